@@ -1,0 +1,24 @@
+package app.background;
+
+import android.view.View;
+
+public class CellScale150Listener implements View.OnClickListener {
+    public final PhotoBookPageFragment fragment;
+
+    public CellScale150Listener(PhotoBookPageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Does nothing when no cell is selected.
+        if (fragment.selectedCell != null) {
+            // Fits the photo at a 1.5 scale and clears the mask; layoutPage then redraws using
+            // pendingAction 2.
+            fragment.fitItemToCell(fragment.selectedCell, 1.5f);
+            fragment.selectedCell.setMaskId(0);
+            fragment.pendingAction = 2;
+            fragment.layoutPage();
+        }
+    }
+}

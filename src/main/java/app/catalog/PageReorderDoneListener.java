@@ -1,0 +1,22 @@
+package app.catalog;
+
+import android.content.Intent;
+import android.view.View;
+
+import fenralix.app.galrilio.probook.GalriLioPageManageActivity;
+
+public class PageReorderDoneListener implements View.OnClickListener {
+    public final GalriLioPageManageActivity activity;
+
+    public PageReorderDoneListener(GalriLioPageManageActivity galriLioPageManageActivity) {
+        this.activity = galriLioPageManageActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Intent intent = new Intent();
+        intent.putExtra("REORDER_LIST", this.activity.newPageNumbers);
+        this.activity.setResult(-1, intent);
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,34 @@
+package app.cydavan.download;
+
+import android.widget.TextView;
+
+import label.LabelFormatter;
+
+import fenralix.app.R;
+
+/**
+ * Updates the percent label from a background thread by posting to the task's Handler.
+ */
+public class PercentUpdater implements Runnable {
+
+    public final CydaVanDownloadDialog.DownloadProgressTask task;
+
+    public PercentUpdater(CydaVanDownloadDialog.DownloadProgressTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        // The handler belongs to the thread that built the task. The percent is read when the post
+        // runs and is cut to a whole number.
+        task.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                LabelFormatter.appendPercent(
+                        new StringBuilder(), (int) task.percent, "%",
+                        (TextView) task.dialog.findViewById(R.id.txtPercentValue)
+                );
+            }
+        });
+    }
+}

@@ -1,0 +1,30 @@
+package app.cydavan.download;
+
+import android.widget.TextView;
+
+import app.widget.LabelFormatter;
+
+import fenralix.app.R;
+
+/**
+ * Sets the percent label on the handler's thread from a task snapshot of percent, which may have
+ * changed by the time it runs.
+ */
+public class ProgressUpdater implements Runnable {
+	public final CydaVanDownloadDialog2.HardDownloadTask task;
+
+    public ProgressUpdater(CydaVanDownloadDialog2.HardDownloadTask pdrop) {
+        task = pdrop;
+    }
+ 
+    @Override
+    public void run() {
+		task.handler.post(new Runnable() {
+			@Override
+			public void run() {
+				TextView t = ((TextView) task.dialog.findViewById(R.id.txtPercentValue));
+				LabelFormatter.setPercentText(new StringBuilder(), (int) task.percent, "%", t);
+			}
+		});
+    }
+}

@@ -1,0 +1,106 @@
+package app.dravelin.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.b_2;
+import androidx.fragment.app.c0_2;
+import androidx.fragment.app.h0_2;
+import androidx.fragment.app.o_2;
+import androidx.viewpager.widget.ViewPager;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import fenralix.app.dravelin.BookDocument;
+import fenralix.app.dravelin.DraveLinPageFragment;
+
+public class DraveLinPagerAdapter extends h0_2 {
+  public int pageCount;
+  public BookDocument listener;
+  public Context context;
+  
+  public ViewPager viewPager;
+  
+  public boolean recycleViews = true;
+  public List<WeakReference<View>> cachedViews = new ArrayList<WeakReference<View>>();
+  
+	@Override
+	public void a(ViewGroup container, int position, Object object) {
+		// Pages more than one step from the current item are removed from the fragment manager.
+		// Neighbours are left to the superclass.
+		int currentItem = viewPager.getCurrentItem();
+		int diff = position - currentItem;
+		if (diff > 1 || diff < -1) {
+			o_2 screen = (o_2) object;
+			c0_2 manager = screen.getFragmentManager();
+			b_2 transaction = new b_2(manager);
+			transaction.f(screen);
+			transaction.c();
+		}
+		
+		super.a(container, position, object);
+	}
+	
+	@Override
+	public int d(Object object) {
+		// Always returns -1, which makes the pager treat every page as changed and re-query all of
+		// them on each refresh.
+		int result = -1; // POSITION_NONE
+			
+		if (object != null) {
+			// With recycleViews, each page is laid out again. Without it, only the cell selection
+			// is cleared.
+			if( recycleViews) {
+				DraveLinPageFragment frg = (DraveLinPageFragment) object;
+				frg.layoutPage();
+			}
+			else {
+				DraveLinPageFragment frg = (DraveLinPageFragment) object;
+				
+				// clear the selected cell
+				if(frg.selectedCell != null) {
+					frg.selectedCell.touchAction = 0;
+					frg.pendingTagState = 0;
+					FrameLayout parent = (FrameLayout)frg.selectedCell.getParent();
+					// Assumes the cell's parent FrameLayout has at least three children, and that
+					// the third is the selection overlay.
+					parent.getChildAt(2).setVisibility(View.GONE);
+					frg.resizeBorderImage.setVisibility(View.GONE);
+					frg.selectedCell = null;
+					frg.controlBar.setVisibility(View.GONE);
+				}		
+				
+			}
+		} 
+		
+		return result;
+	}
+  
+  public DraveLinPagerAdapter(c0_2 fm, int _pageCount, Context _context, BookDocument _listener, ViewPager _viewPager)
+  {
+	  super(fm);
+	  
+	  pageCount = _pageCount;
+	  listener = _listener;
+	  context = _context;
+	  viewPager = _viewPager;
+  }
+  
+  @Override
+  public int c() {
+    return pageCount;
+  }
+  
+  @Override
+  public o_2 l(int position) {
+	  DraveLinPageFragment page = new DraveLinPageFragment(context, position, listener, viewPager);
+	  // Only weak references are kept, so cached views can be collected and entries may read null.
+	  cachedViews.add(new WeakReference<View>(page.rootView));
+	  return page;
+	  
+  }
+}

@@ -1,0 +1,83 @@
+package app.fcm;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+
+import http.RequestParam;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import ke.l_2;
+
+import param.HttpParam;
+
+import app.network.StringUtils;
+
+import ue.p_2;
+
+import app.render.AppUtils;
+
+/**
+ * Background job that sends the current push flag and the stored SNS login values to the
+ * alarm_check2 endpoint.
+ */
+@oe.e_2(c = "fenralix.app.talk.FCMMessageDialog$initListener$4$1$1", f = "FCMMessageDialog.kt", l = {}, m = "invokeSuspend")
+public final class AlarmCheckCoroutine extends oe.h_2 implements p_2 {
+
+    public final FCMMessageDialog dialog;
+
+    @Override
+    public final Object e(Object result) {
+        androidx.activity.i_2.k(result);
+        Dialog dialog = this.dialog;
+        int i = FCMMessageDialog.DEFAULT_VALUE;
+        // Reads the same "fenralix_photo" preferences file the dialog writes, so the
+        // pushNotificationFlag saved by AcceptClickListener is visible here.
+        SharedPreferences sharedPreferences = dialog.getContext().getSharedPreferences("fenralix_photo", 0);
+        AppUtils.getServerUrl(dialog.getContext());
+        // Query values are appended without encoding; missing preferences become empty strings,
+        // for example "&sns_id=" with nothing after it.
+        String url = StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(
+                "https://app100.photoservice.example/" + "/api/alarm.class.asp?mode=alarm_check2", "&sns_site=")
+                .append(sharedPreferences.getString("user_sns_site", "")).toString(), "&sns_id=")
+                .append(sharedPreferences.getString("user_sns_id", "")).toString(), "&sns_key=")
+                .append(sharedPreferences.getString("user_sns_key", "")).toString(), "&frkey=")
+                .append(sharedPreferences.getString("friend_invitation", "")).toString() + "&ver=9.0.7";
+        ArrayList<HttpParam> params = new ArrayList<>();
+        // Form fields go in the POST body; gcm_flag is "1" only when pushNotificationFlag is true,
+        // otherwise "0".
+        params.add(new RequestParam("login_id", sharedPreferences.getString("autologin_userid", "")));
+        params.add(new RequestParam("user_gcm", sharedPreferences.getString("gcm_reg_id", "")));
+        params.add(new RequestParam("user_imei", sharedPreferences.getString("unique_id", "")));
+        params.add(sharedPreferences.getBoolean("pushNotificationFlag", false) ? new RequestParam("gcm_flag", "1")
+                : new RequestParam("gcm_flag", "0"));
+        // An IOException is only logged; nothing is retried and the local flag stays set.
+        try {
+            AppUtils.postFormEucKr(dialog.getContext(), url, params);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return l_2.a;
+    }
+
+    @Override
+    public Object invoke(Object scope, Object continuation) {
+        me.d_2 completion = (me.d_2) continuation;
+        AlarmCheckCoroutine coroutine = new AlarmCheckCoroutine(dialog, completion);
+        l_2 unit = l_2.a;
+        // Runs the body directly on the calling thread within the launched scope and returns unit.
+        coroutine.e(unit);
+        return unit;
+    }
+
+    public AlarmCheckCoroutine(FCMMessageDialog dialog, me.d_2<? super AlarmCheckCoroutine> completion) {
+        super(2, (me.d_2) completion);
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final me.d_2<l_2> a(Object value, me.d_2<?> completion) {
+        return (me.d_2<l_2>) (me.d_2) new AlarmCheckCoroutine(dialog, (me.d_2) completion);
+    }
+}

@@ -1,0 +1,23 @@
+package app.fcm;
+
+import android.content.Context;
+
+import app.cart.CartStore;
+
+/**
+ * Lazy factory for the dialog's CartStore, built from the context passed to the dialog
+ * constructor.
+ */
+public final class DbHelperFactory extends ve.i_2 implements ue.a_2 {
+    public final Context context;
+
+    @Override
+    public Object invoke() {
+        return new CartStore(context);
+    }
+
+    public DbHelperFactory(Context context) {
+        super(0);
+        this.context = context;
+    }
+}

@@ -1,0 +1,24 @@
+package app.fcm;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+/**
+ * Hides the notification prompt for this showing only; nothing is saved, so onCreate shows it
+ * again while the flag is false.
+ */
+public final class RejectClickListener implements View.OnClickListener {
+    public final FCMMessageDialog dialog;
+
+    @Override
+    public final void onClick(View view) {
+        FCMMessageDialog dialog = this.dialog;
+        LinearLayout notificationLayout = dialog.notificationLayout;
+        // 8 is View.GONE.
+        notificationLayout.setVisibility(8);
+    }
+
+    public RejectClickListener(FCMMessageDialog dialog) {
+        this.dialog = dialog;
+    }
+}

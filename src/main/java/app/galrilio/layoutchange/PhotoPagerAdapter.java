@@ -1,0 +1,90 @@
+package app.galrilio.layoutchange;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.h0_2;
+import androidx.viewpager.widget.ViewPager;
+
+import app.galrilio.ui.Book;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fragment pager adapter for the edit pages
+ * Each page is a CalendarEditFragment
+ */
+public class PhotoPagerAdapter extends h0_2 {
+    public Context context;
+    public Book layoutInfo;
+    public int pageCount;
+    public boolean clearOnDestroy = true;
+    public ViewPager viewPager;
+    public List<WeakReference<View>> weakViews = new ArrayList<WeakReference<View>>();
+    /**
+     * pageCount is fixed here; getCount reports it unchanged, so the pager size does not follow
+     * later page additions unless a new adapter is built.
+     */
+    public PhotoPagerAdapter(FragmentManager fm, int pageCount, Context context, Book layout, ViewPager viewPager) {
+        super(fm);
+        this.pageCount = pageCount;
+        this.layoutInfo = layout;
+        this.context = context;
+        this.viewPager = viewPager;
+    }
+    @Override
+    public Fragment getItem(int position) {
+        CalendarEditFragment fragment = new CalendarEditFragment(context, position, layoutInfo, viewPager);
+        // Only a weak reference is kept, so holding the view here does not stop it being
+        // collected.
+        weakViews.add(new WeakReference<View>(fragment.rootView));
+        return fragment;
+    }
+    @Override
+    public int getCount() {
+        return pageCount;
+    }
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        // Remove fragments that are more than 1 page away from current
+        int diff = position - viewPager.getCurrentItem();
+        if (diff > 1 || diff < -1) {
+            Fragment fragment = (Fragment) object;
+            FragmentManager manager = fragment.getFragmentManager();
+            BackStackRecord transaction = new BackStackRecord(manager);
+            transaction.f(fragment);
+            transaction.c();
+        }
+        // The base destroy always runs, whether or not the fragment was removed above.
+        super.a(container, position, object);
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        if (object != null) {
+            // With clearOnDestroy set the page reloads fully; otherwise only the cell selection is
+            // cleared.
+            if (clearOnDestroy) {
+                ((CalendarEditFragment) object).reloadPage();
+            } else {
+                CalendarEditFragment fragment = (CalendarEditFragment) object;
+                // Deselect any selected cell
+                if (fragment.selectedCell != null) {
+                    fragment.selectedCell.selectedState = 0;
+                    fragment.pendingTag = 0;
+                    ((FrameLayout) fragment.selectedCell.getParent()).getChildAt(1).setVisibility(8);
+                    fragment.resizeBorderImage.setVisibility(8);
+                    fragment.selectedCell = null;
+                }
+            }
+        }
+        // Returning -1 on every call makes the pager treat each page as changed when notified.
+        return -1;
+    }
+}

@@ -1,0 +1,95 @@
+package app.galrilio.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.b_2;
+import androidx.fragment.app.c0_2;
+import androidx.fragment.app.h0_2;
+import androidx.fragment.app.o_2;
+import androidx.viewpager.widget.ViewPager;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import fenralix.app.galrilio.GalriLioPageFragment;
+import fenralix.app.drag.GalriLioImageCell;
+
+/**
+ * Pager adapter giving each position a new page fragment over the shared book.
+ */
+public class PageAdapter extends h0_2 {
+    public Context context;
+    public Book book;
+    public int pageCount;
+    public ViewPager pager;
+    public List<WeakReference<View>> viewRefs = new ArrayList<WeakReference<View>>();
+    public boolean enabled = true;
+
+    @Override
+    public int c() {
+        return pageCount;
+    }
+
+    public PageAdapter(c0_2 fm, int pageCount, Context context, Book book, ViewPager pager) {
+        super(fm);
+        this.pageCount = pageCount;
+        this.book = book;
+        this.context = context;
+        this.pager = pager;
+    }
+
+    @Override
+    public o_2 l(int position) {
+        GalriLioPageFragment fragment =
+                new GalriLioPageFragment(context, position, book, pager);
+        // Only weak references are kept, so this list does not hold old pages in memory; entries
+        // pile up with each new page.
+        viewRefs.add(new WeakReference<View>(fragment.rootView));
+        return fragment;
+    }
+
+    @Override
+    public void a(ViewGroup viewGroup, int position, Object obj) {
+        // Distance from the visible page; neighbours at ±1 stay attached.
+        int index = position - pager.getCurrentItem();
+        // Pages more than one step away from the current one are removed from the fragment manager.
+        if (index > 1 || index < -1) {
+            o_2 fragment = (o_2) obj;
+            c0_2 fragmentManager = fragment.getFragmentManager();
+            if (fragmentManager != null) {
+                b_2 fragmentTransaction = new b_2(fragmentManager);
+                // Pages farther out are taken off the fragment manager before the base class
+                // handles them.
+                fragmentTransaction.f(fragment);
+                fragmentTransaction.c();
+            }
+        }
+        super.a(viewGroup, position, obj);
+    }
+
+    @Override
+    public int d(Object object) {
+        // Every attached page is refreshed when editing is enabled; otherwise any selection is
+        // cleared.
+        if (object != null) {
+            GalriLioPageFragment fragment = (GalriLioPageFragment) object;
+            if (enabled) {
+                fragment.refreshLayout();
+            } else if (fragment.selectedImage != null) {
+                GalriLioImageCell image = fragment.selectedImage;
+                image.selectedState = 0;
+                fragment.pendingSelection = 0;
+                ((FrameLayout) image.getParent()).getChildAt(1).setVisibility(View.GONE);
+                fragment.resizeBorderImage.setVisibility(View.GONE);
+                fragment.selectedImage = null;
+            }
+        }
+        // Returning -1 makes the pager treat each item as changed, so this runs on each data
+        // refresh.
+        return -1;
+    }
+}

@@ -1,0 +1,57 @@
+package app.model;
+
+public final class AdsInfo {
+
+    /**
+     * The annotation value maps each field to its serialized name.
+     */
+    @tb.b_2(value = "adsBanner")
+    private String adsBanner = "";
+    @tb.b_2(value = "adsUrl")
+    private String adsUrl = "";
+
+    public final String getAdsBanner() {
+        return this.adsBanner;
+    }
+
+    public final String getAdsUrl() {
+        return this.adsUrl;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof AdsInfo)) {
+            return false;
+        }
+        AdsInfo adsInfo = (AdsInfo) other;
+        // Fields are compared with y.d_2.a rather than equals().
+        if (!y.d_2.a(this.adsBanner, adsInfo.adsBanner)) {
+            return false;
+        }
+        if (!y.d_2.a(this.adsUrl, adsInfo.adsUrl)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Both fields start as "", but hashCode fails with a NullPointerException if either is
+        // later set to null.
+        return (this.adsBanner.hashCode() * 31) + this.adsUrl.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Ads(adsBanner=");
+        sb.append(this.adsBanner);
+        sb.append(", adsUrl=");
+        sb.append(this.adsUrl);
+        sb.append(')');
+        return sb.toString();
+    }
+}

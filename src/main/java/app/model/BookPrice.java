@@ -1,0 +1,41 @@
+package app.model;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+public class BookPrice implements Serializable {
+	private static final long serialVersionUID = 1L;
+	public double sellingPrice = 0;
+	public double discountPrice = 0;
+	public double eventPrice = 0;
+	
+	public BookPrice(JSONObject info) {
+		try {
+			info.getString("book_type");
+			info.getString("size");
+			info.getString("cover");
+			sellingPrice = info.getDouble("selling_price");
+			discountPrice = info.getDouble("discount_price"); // 할인가	
+			// event_price is optional and stays 0 when absent.
+			if (info.has("event_price")) {
+				eventPrice = info.getDouble("event_price"); // 이벤트가	
+			}
+			// Checked only for presence; if missing, the exception comes after the prices are
+			// already set.
+			info.getDouble("page_price");
+			info.getString("print_type");
+			
+		} catch (Exception e) {	}
+	}
+
+	public double getDiscountPrice()
+	{
+		return discountPrice; 
+	}
+
+	public double getEventPrice()
+	{
+		return eventPrice; 
+	}
+}

@@ -1,0 +1,11 @@
+package app.model;
+
+/**
+ * A plain item record with no behaviour of its own.
+ */
+public class ItemInfo2 {
+    public String title;
+    public String url;
+    public int sortOrder;
+    public String checksum;
+}

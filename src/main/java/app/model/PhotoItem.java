@@ -1,0 +1,92 @@
+package app.model;
+
+import android.media.ExifInterface;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class PhotoItem implements Serializable
+{
+	public PhotoItem()
+	{
+		this.selected = false;
+		this.bounds = new ArrayList<Bounds>();
+		this.checked = false;
+	}
+
+	public int index;
+	public int groupId; 
+	public long id;
+	public String fileName;
+	
+	/**
+	 * Returns "" when there is no dot or the only dot is the first character, for example ".jpg";
+	 * path must not be null.
+	 */
+	public String getExtension() 
+	{
+		String ext = "";
+		int dotPos = path.lastIndexOf('.');
+		if (dotPos > 0)
+			ext = path.substring(dotPos+1);
+		return ext;
+	}
+
+	
+	public boolean selected;
+	public String path;
+	public String title;
+	public long modifiedTime = 0;
+    public int sizeX = 1;
+    public int sizeY = 1;
+    public int dpi = 1;
+    public int rotation = 1;
+    public int quality = 1;
+    public int orientation = 0;
+	public String cacheKey;
+	
+	public int thumbSize;
+
+	public float minScale = 3.5f;
+	public float maxScale = 5.0f;
+
+	public boolean checked;
+	
+	/**
+	 * -1 in these fields means no crop has been set.
+	 */
+	public float cropLeft = -1;
+	public float cropTop = -1;
+	public float cropRight = -1;
+	public float cropBottom = -1;
+
+	public ArrayList<Bounds> bounds;
+
+
+    /**
+     * Returns the EXIF original date as "yyyy.MM.dd " with one trailing space, or "" if the file
+     * cannot be read or has no date.
+     */
+    public String getDateTaken() {
+    	ExifInterface exif = null;
+    	try {
+    		exif = new ExifInterface(path);
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
+    	String dateTime = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL): "";
+    	if (dateTime == null || (dateTime == "" && dateTime != null)) {
+    		dateTime = "";
+    	}
+    	// EXIF stores "yyyy:MM:dd HH:mm:ss"; keeping the first 10 characters keeps only the date,
+    	// for example "2020:05:01 12:00:00" becomes "2020.05.01".
+    	if (dateTime.length() > 10)
+    		dateTime = dateTime.substring(0, 10);
+    	dateTime = dateTime.replace(":", ".");
+    	if (dateTime.length() > 0)
+    		dateTime += " ";
+    	return dateTime;
+    }
+
+}

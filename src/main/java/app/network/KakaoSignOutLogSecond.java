@@ -1,0 +1,28 @@
+package app.network;
+
+import android.util.Log;
+
+import app.function.ResultConsumer;
+
+import fenralix.app.MainHomeActivity;
+import fenralix.app.FenralixBaseActivity;
+
+public final class KakaoSignOutLogSecond implements ResultConsumer {
+    public final MainHomeActivity activity;
+
+    public KakaoSignOutLogSecond(MainHomeActivity mainHomeActivity) {
+        this.activity = mainHomeActivity;
+    }
+
+    /**
+     * The throwable argument is ignored, so success is logged even when an error is passed in.
+     */
+    @Override
+    public final Object invoke(Object obj) {
+        FenralixBaseActivity fenralixBaseActivity = this.activity;
+        Throwable th = (Throwable) obj;
+        int i = MainHomeActivity.defaultPage;
+        Log.d(fenralixBaseActivity.logTag, "Kakao:Sign Out Success");
+        return null;
+    }
+}

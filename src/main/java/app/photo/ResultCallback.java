@@ -1,0 +1,5 @@
+package app.photo;
+
+public interface ResultCallback {
+    int onResult(int status, String data);
+}

@@ -1,0 +1,30 @@
+package app.printpreview;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import fenralix.app.CartActivity;
+
+import app.upload.CartConfirmDialog3;
+
+public class CartRedirectListener implements DialogInterface.OnDismissListener {
+    public final PrintPreviewActivity activity;
+
+    public CartRedirectListener(PrintPreviewActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Only a confirmed completion dialog leads to the cart; zero transitions make the screen
+     * change without animation.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        CartConfirmDialog3 dialog2 = (CartConfirmDialog3) dialog;
+        if (dialog2.confirmed) {
+            activity.startActivity(new Intent(activity, CartActivity.class));
+            activity.finish();
+            activity.overridePendingTransition(0, 0);
+        }
+    }
+}

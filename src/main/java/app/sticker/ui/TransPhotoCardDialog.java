@@ -1,0 +1,249 @@
+package app.sticker.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.f1_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.render.AppUtils;
+import app.render.PageRenderer;
+import app.render.StoragePaths;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+import fenralix.app.R;
+import fenralix.app.galrilio.BookData;
+
+import yd.d0_2;
+import yd.n_2;
+import yd.r;
+import yd.s_2;
+import yd.u;
+import yd.w_2;
+import yd.z;
+
+public class TransPhotoCardDialog extends Dialog {
+	public Context context;
+	public s_2                   imageLoader;
+	public RecyclerView recyclerView;
+	public ArrayList<BookData.BookAttribute> stickerItems = new ArrayList();
+	public boolean confirmed = false;
+
+	public ArrayList<BookData> products = new ArrayList();
+	public String selectedXml;
+	public String selectedContent;
+
+	// Scales a thumbnail to 100dp wide, keeping its aspect ratio
+	public d0_2               resizeTransform = new d0_2() {
+		@Override
+		public Bitmap a(Bitmap source) {
+			int width = PageRenderer.dpToPx(TransPhotoCardDialog.this.context, 100.0F);
+			Bitmap scaled = Bitmap.createScaledBitmap(source, width,
+					(int) ((float) width / source.getWidth() * source.getHeight()), false);
+
+			if (scaled != source) {
+				source.recycle();
+			}
+
+			return scaled;
+		}
+
+		@Override
+		public String b() {
+			return "transformation desiredWidth";
+		}
+	};
+
+	public TransPhotoCardDialog() {
+		super((Context)null);
+	}
+
+	public TransPhotoCardDialog(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.requestWindowFeature(1);
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.setContentView(R.layout.dlg_transphotocard_layout);
+		this.setCanceledOnTouchOutside(true);
+		ad.c_2.b_2 displayOptions = new ad.c_2.b_2();
+		displayOptions.a = R.drawable.stub;
+		displayOptions.b = R.drawable.no_image_camera;
+		displayOptions.c = R.drawable.no_image_camera;
+		displayOptions.h = true;
+		displayOptions.i = true;
+		displayOptions.m = true;
+		displayOptions.g = true;
+		displayOptions.b();
+		n_2 memoryCache = new n_2(this.context);
+		memoryCache.a.evictAll();
+		Context appContext = this.context;
+		if (appContext == null) {
+			throw new IllegalArgumentException("Context must not be null.");
+		} else {
+			appContext = appContext.getApplicationContext();
+			r downloader = new r(appContext);
+			u executor = new u();
+			s_2.e_2 transformer = s_2.e_2.a;
+			z stats = new z(memoryCache);
+			yd.i_2 dispatcher = new yd.i_2(appContext, executor, s_2.n, downloader, memoryCache, stats);
+			this.imageLoader = new s_2(appContext, dispatcher, memoryCache, null, transformer, null, stats, null, false, false);
+
+			try {
+				FileInputStream isStream = new FileInputStream(StoragePaths.longStickerFolderPath + "config.asp");
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilder builder = factory.newDocumentBuilder();
+				Document document = builder.parse(isStream);
+				NodeList rootNodes = document.getDocumentElement().getChildNodes();
+				int j;
+
+				for(int i = 0; i < rootNodes.getLength(); ++i) {
+					if (rootNodes.item(i).getNodeType() == 1) {
+						if (rootNodes.item(i).getNodeName().equals("fenralix_product_list")) {
+							NodeList productNodes = rootNodes.item(i).getChildNodes();
+
+							for(j = 0; j < productNodes.getLength(); ++j) {
+								this.stickerItems = new ArrayList();
+								this.stickerItems.clear();
+								ArrayList<BookData.NameValue> nameValues = new ArrayList();
+								nameValues.clear();
+								if (productNodes.item(j).getNodeType() == 1) {
+									if (productNodes.item(j).getNodeName().equals("product")) {
+										NodeList fieldNodes = productNodes.item(j).getChildNodes();
+										BookData product = new BookData();
+
+										for(int k = 0; k < fieldNodes.getLength(); ++k) {
+											BookData.BookAttribute attribute;
+											if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_type")) {
+												product.bookType = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_size")) {
+												product.bookSize = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("version")) {
+												product.version = Integer.parseInt(fieldNodes.item(k).getTextContent());
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("size")) {
+												product.size = Float.parseFloat(fieldNodes.item(k).getTextContent());
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("name")) {
+												product.name = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_content")) {
+												product.fontStyle = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("origin_price")) {
+												product.originPrice = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("sale_price")) {
+												product.salePrice = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("need_img")) {
+												product.needImg = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("code")) {
+												product.code = fieldNodes.item(k).getTextContent();
+											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("item")) {
+												attribute = new BookData.BookAttribute();
+												Element element = (Element)fieldNodes.item(k);
+												attribute.type = element.getAttribute("type");
+												attribute.attrName = element.getAttribute("xml");
+												attribute.thumb = element.getAttribute("thumb");
+												this.stickerItems.add(attribute);
+											}
+										}
+
+										product.coverItems = this.stickerItems;
+										product.nameValues = nameValues;
+										this.products.add(product);
+									}
+								}
+							}
+						}
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (ParserConfigurationException e) {
+				e.printStackTrace();
+			} catch (SAXException e) {
+				e.printStackTrace();
+			}
+
+			this.recyclerView = (RecyclerView)this.findViewById(R.id.listItem);
+			this.findViewById(R.id.btnClose).setOnClickListener(new DialogDismissListener(this));
+			TransPhotoCardDialog.ProductAdapter adapter = new TransPhotoCardDialog.ProductAdapter(this.context);
+			adapter.itemClickListener = new ProductSelectListener(this);
+			this.recyclerView.setLayoutManager(new GridLayoutManager(this.context, 2));
+			this.recyclerView.setAdapter(adapter);
+		}
+	}
+
+	public class ProductAdapter extends RecyclerView.Adapter {
+		public View.OnClickListener itemClickListener;
+		public Context context;
+
+		public ProductAdapter(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			return new ProductViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_design_change_longsticker, parent, false));
+		}
+
+		@Override
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+			ProductViewHolder holder = (ProductViewHolder)viewHolder;
+			BookData.BookAttribute cover = TransPhotoCardDialog.this.products.get(position).coverItems.get(0);
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)holder.container.getLayoutParams();
+			int width = AppUtils.dipToPx(TransPhotoCardDialog.this.context, 100.0F);
+			params.width = width;
+			params.height = width * 160 / 55;
+			holder.container.setLayoutParams(params);
+			s_2 loader = TransPhotoCardDialog.this.imageLoader;
+			StringBuilder url = new StringBuilder();
+			f1_2.g(TransPhotoCardDialog.this.context, url, "https://files.server.example/", "/download/longsticker_s1/preview/");
+			url.append(cover.thumb);
+			w_2 request = loader.e(url.toString());
+			request.d(TransPhotoCardDialog.this.resizeTransform);
+			request.c(holder.imageThumb, null);
+			holder.itemView.setTag(position);
+			holder.itemView.setOnClickListener(this.itemClickListener);
+		}
+
+		@Override
+		public int getItemCount() {
+			return TransPhotoCardDialog.this.products.size();
+		}
+
+		public class ProductViewHolder extends RecyclerView.ViewHolder {
+			public RelativeLayout container;
+			public ImageView imageThumb;
+
+			public ProductViewHolder(View view) {
+				super(view);
+				container = (RelativeLayout) view.findViewById(R.id.layoutContainer);
+				imageThumb = (ImageView) view.findViewById(R.id.imageThumb);
+				ImageView imageBorder = (ImageView) view.findViewById(R.id.imageBorder);
+			}
+		}
+	}
+}

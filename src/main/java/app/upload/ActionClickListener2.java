@@ -1,0 +1,38 @@
+package app.upload;
+
+import android.app.Dialog;
+import android.view.View;
+
+import fenralix.app.output.OutputMakeProductActivity;
+
+/**
+ * Shared click handler; kind selects how target is cast, so target must match that kind or onClick
+ * throws ClassCastException.
+ */
+public final class ActionClickListener2 implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ActionClickListener2(Object obj, int i2) {
+        this.kind = i2;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // kind 0 closes the shipping guide dialog, any other kind goes back in the product activity
+        switch (this.kind) {
+            case 0: {
+                // With kind 0, target must be a ShippingGuideDialog.
+                Dialog shippingGuideDialog = (ShippingGuideDialog) this.target;
+                shippingGuideDialog.dismiss();
+                return;
+            }
+            default: {
+                OutputMakeProductActivity outputMakeProductActivity = (OutputMakeProductActivity) this.target;
+                outputMakeProductActivity.onBackPressed();
+                return;
+            }
+        }
+    }
+}

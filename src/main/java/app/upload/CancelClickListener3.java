@@ -1,0 +1,24 @@
+package app.upload;
+
+import android.view.View;
+
+public class CancelClickListener3 implements View.OnClickListener
+{
+	/**
+	 * Cancel handler for PhotoCardDialog: clears hasChanged so the owner treats the dismissal as
+	 * no change.
+	 */
+	public final PhotoCardDialog dialog;
+
+	public CancelClickListener3(PhotoCardDialog dialog)
+	{
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(View view) 
+	{
+		dialog.hasChanged = false;
+		dialog.dismiss();
+	}
+}

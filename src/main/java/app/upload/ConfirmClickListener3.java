@@ -1,0 +1,21 @@
+package app.upload;
+
+import android.view.View;
+
+public final class ConfirmClickListener3 implements View.OnClickListener
+{
+	public final RetryUploadDialog dialog;
+
+	@Override
+	public final void onClick(View view)
+	{
+		// The flag is set before dismiss so dismiss listeners see the confirmed result.
+		this.dialog.confirmed = true;
+		this.dialog.dismiss();
+	}
+
+	public ConfirmClickListener3(RetryUploadDialog dialog)
+	{
+		this.dialog = dialog;
+	}
+}

@@ -1,0 +1,37 @@
+package app.upload;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import fenralix.app.R;
+
+/**
+ * Non-cancelable overlay that plays the loading animation while work runs.
+ */
+public class WaitingDialog extends Dialog {
+    public WaitingDialog(Context context) {
+        super(context, R.style.NpTheme_Light);
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+
+        setContentView(R.layout.dlg_waiting);
+
+        ImageView img = (ImageView)findViewById(R.id.imgLoading);
+        p3.c_2 imageViewTarget = new p3.c_2(img);
+        s2.c_2.e(getContext()).l(R.raw.loading_icon).t(imageViewTarget);
+        // Back press and outside taps cannot close it; only dismiss() does.
+        this.setCancelable(false);
+    }
+}

@@ -1,0 +1,20 @@
+package book;
+
+import android.view.View;
+
+import fenralix.app.instagrambook.PhotoBookEditFragment;
+
+public class RotateLeftListener implements View.OnClickListener {
+
+    public final PhotoBookEditFragment fragment;
+
+    public RotateLeftListener(PhotoBookEditFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (fragment.selectedCell == null) return;
+        fragment.rotateSelectedImage(270);
+    }
+}

@@ -1,0 +1,31 @@
+package book;
+
+import android.view.View;
+
+import fenralix.app.drag.InstagramBookImageCell;
+import fenralix.app.instagrambook.PhotoBookEditFragment;
+
+/**
+ * Fits the selected image at scale 1.5 with mask 0.
+ */
+public class Scale150Mask0Listener implements View.OnClickListener {
+    public final PhotoBookEditFragment page;
+
+    public Scale150Mask0Listener(PhotoBookEditFragment photoBookEditFragment) {
+        this.page = photoBookEditFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        PhotoBookEditFragment photoBookEditFragment = this.page;
+        InstagramBookImageCell cell = photoBookEditFragment.selectedCell;
+        if (cell != null) {
+            // Nothing happens when no cell is selected.
+            photoBookEditFragment.fitImageToCell(cell, 1.5f);
+            this.page.selectedCell.setMaskId(0);
+            // State 2 is set before the refresh, so the redraw sees it.
+            this.page.pendingState = 2;
+            this.page.refreshPage();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package book;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.cydavo.ThemePage;
+
+/**
+ * One skin set in a theme catalog, keyed as type^coverCode^path.
+ */
+public class ThemeEntry implements Serializable {
+
+    public static final long serialVersionUID = 1L;
+    public String key;
+    public ArrayList<ThemePage> photos = new ArrayList();
+}

@@ -1,0 +1,25 @@
+package fenralix.app;
+
+import android.content.DialogInterface;
+
+/**
+ * On dismiss, picks the delivery type from deliveryMode, then refreshes the delivery options.
+ */
+public class CartPaymentDismissListener implements DialogInterface.OnDismissListener {
+    public final CartPaymentActivity.DeliveryCheckTask owner;
+    public CartPaymentDismissListener(CartPaymentActivity.DeliveryCheckTask owner) {
+        this.owner = owner;
+    }
+
+    public void onDismiss(DialogInterface dialog) {
+        // Mode 2 selects type 1 without delivery; any other mode selects type 11 with delivery.
+        if(owner.activity.deliveryMode == 2) {
+            owner.activity.orderInfo.deliveryType = 1;
+            owner.activity.useDelivery = false;
+        } else {
+            owner.activity.orderInfo.deliveryType = 11;
+            owner.activity.useDelivery = true;
+        }
+        owner.activity.updateDeliveryOptions();
+    }
+}

@@ -1,0 +1,22 @@
+package fenralix.app.airophotobook;
+
+import java.util.Comparator;
+
+/**
+ * Orders photo entries by ascending sortKey; a null sortKey on the first entry throws.
+ */
+public class PhotoEntryComparator implements Comparator {
+	
+	 @Override
+	 public int compare(Object first, Object second)
+	 {
+		 AiroMakePhotobookActivity.PhotoEntry one = (AiroMakePhotobookActivity.PhotoEntry) first;
+		 AiroMakePhotobookActivity.PhotoEntry two = (AiroMakePhotobookActivity.PhotoEntry) second;
+		 return one.sortKey.compareTo(two.sortKey);
+	 }
+
+	 /**
+	  * The sorter argument is accepted and ignored.
+	  */
+	 public PhotoEntryComparator(AiroMakePhotobookActivity.PhotoSorter sorter) {}
+	}

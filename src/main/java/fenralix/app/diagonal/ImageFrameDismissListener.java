@@ -1,0 +1,26 @@
+package fenralix.app.diagonal;
+
+import android.content.DialogInterface;
+
+import app.upload.DesignChangeDialog2;
+
+public class ImageFrameDismissListener implements DialogInterface.OnDismissListener {
+	public final DiagonalEditActivity.LayoutListTask owner;
+	
+	public ImageFrameDismissListener(DiagonalEditActivity.LayoutListTask owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		DesignChangeDialog2 dlg = (DesignChangeDialog2) dialog;
+		// Cancelled dialogs change nothing and trigger no relayout.
+		if(dlg.confirmed) {
+			owner.activity.frame.layoutFile = dlg.selectedCode;
+			// The frame and its first page must carry the same layout code, so both are set before
+			// the layout task reruns.
+			owner.activity.frame.design.pages.get(0).layoutFile = dlg.selectedCode;
+			owner.activity.new LayoutTask(owner.mode).execute();
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package fenralix.app.gallery;
+
+import java.util.Comparator;
+
+import fenralix.app.photoprint.PhotoCache;
+
+/**
+ * Orders Integer positions into PhotoCache.items by item key, smallest key first.
+ */
+public class ImageKeyAscComparator implements Comparator<Object>
+{
+    public int compare(Object obj, Object obj2)
+    {
+        int i = ((Integer) obj).intValue();
+        int j = ((Integer) (obj2)).intValue();
+        return PhotoCache.items.elementAt(i).key.compareTo(PhotoCache.items.elementAt(j).key);
+    }
+
+    public ImageKeyAscComparator(GalleryActivity.GalleryLoadTask galleryloadtask)
+    {
+        super();
+    }
+}

@@ -1,0 +1,128 @@
+package fenralix.app.google;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.widget.e_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+
+import app.render.AppUtils;
+
+import fenralix.app.R;
+
+import z9.i_2;
+
+/**
+ * Runs one Google sign-in flow and saves the resulting account into the "fenralix_photo"
+ * preferences.
+ */
+public class GoogleLoginActivity extends Activity {
+
+    final int RC_SIGN_IN = 102;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.google_login);
+
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.E;
+        new HashSet<>();
+        new HashMap<>();
+        Objects.requireNonNull(defaultOptions, "null reference");
+        // The scopes are copied so the shared default options stay unmodified.
+        HashSet<Scope> scopes = new HashSet<>(defaultOptions.b);
+        boolean serverAuthCodeRequested = defaultOptions.y;
+        boolean forceCodeForRefreshToken = defaultOptions.z;
+        boolean idTokenRequested = defaultOptions.x;
+        String serverClientId = defaultOptions.A;
+        Account account = defaultOptions.t;
+        String hostedDomain = defaultOptions.B;
+        Map extensions = GoogleSignInOptions.Y0(defaultOptions.C);
+        String logSessionId = defaultOptions.D;
+        scopes.add(GoogleSignInOptions.G);
+        if (scopes.contains(GoogleSignInOptions.J)) {
+            Scope redundantScope = GoogleSignInOptions.I;
+            if (scopes.contains(redundantScope)) {
+                scopes.remove(redundantScope);
+            }
+        }
+        // An ID token request adds scope H, unless an account is set and the scope set is empty.
+        if (idTokenRequested && (account == null || !scopes.isEmpty())) {
+            scopes.add(GoogleSignInOptions.H);
+        }
+        GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
+                serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
+
+        h8.b_2 googleSignInClient = new h8.b_2(this, options);
+
+        Intent signInIntent = googleSignInClient.b();
+
+        startActivityForResult(signInIntent, RC_SIGN_IN);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Results carrying any other request code close the activity without setting a result.
+        if (requestCode == RC_SIGN_IN)
+        {
+            i_2<GoogleSignInAccount> task = h8.a_2.c(data);
+            try {
+                GoogleSignInAccount account = task.p(m8.b_2.class);
+                // A null account is reported to the caller as cancelled.
+                if(account == null)
+                {
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
+                }
+                else
+                    saveAccount(account);
+            } catch (Exception e) {
+                // A sign-in failure finishes without calling setResult, so the caller sees the
+                // default cancelled result.
+                e.printStackTrace();
+                finish();
+            }
+
+
+        }
+        else
+            finish();
+    }
+
+    /**
+     * Stores the identity under the "user_sns_*" keys; gender and birth are written as empty
+     * strings.
+     */
+    public final void saveAccount(GoogleSignInAccount account)
+    {
+        SharedPreferences settings = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+
+        String accessToken = account.b;
+        String accountName = account.x;
+        String displayName = AppUtils.stripSpecialChars(account.y);
+
+        editor.putString("user_sns_site", "google");
+        editor.putString("user_sns_id", accountName);
+        editor.putString("user_sns_name", displayName);
+        editor.putString("user_sns_key", accessToken);
+        e_2.e(editor, "user_sns_gender", "", "user_sns_birth", "");
+
+        GoogleLoginActivity.this.setResult(RESULT_OK);
+        finish();
+    }
+}

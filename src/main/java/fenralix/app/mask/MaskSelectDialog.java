@@ -1,0 +1,235 @@
+package fenralix.app.mask;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+
+import fenralix.app.R;
+
+import app.render.AppUtils;
+import app.render.PageRenderer;
+
+import mask.MaskCancelListener;
+
+import yd.d0_2;
+import yd.i_2;
+import yd.n_2;
+import yd.r;
+import yd.s_2;
+import yd.u;
+import yd.w_2;
+import yd.z;
+
+/**
+ * Grid dialog that lists mask layouts; on a confirmed close, selectedFile holds the chosen file
+ * name.
+ */
+public class MaskSelectDialog extends Dialog {
+    public LinearLayout categoryLayout;
+    public RecyclerView itemList;
+
+    public Context context;
+    public float aspectRatio;
+    public String selectedFile;
+    public s_2 imageLoader;
+
+    public ArrayList<MaskInfo.LayoutItem> items = new ArrayList<MaskInfo.LayoutItem>();
+
+    public boolean confirmed = false;
+
+    public class MaskAdapter extends RecyclerView.Adapter {
+        public Context context;
+        public ArrayList<MaskInfo.LayoutItem> items;
+        public View.OnClickListener clickListener;
+
+        public MaskAdapter(Context context, ArrayList<MaskInfo.LayoutItem> list) {
+            this.context = context;
+            this.items = list;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(this.context);
+            View view = inflater.inflate(R.layout.item_design_change, parent, false);
+
+            return new MaskViewHolder(view);
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.items.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            MaskViewHolder maskViewHolder = (MaskViewHolder) holder;
+            MaskInfo.LayoutItem layoutItem = items.get(position);
+
+            LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) maskViewHolder.container.getLayoutParams();
+            // Each cell is 150dp wide, and its height follows aspectRatio, for example 0.5 gives a
+            // cell 75dp tall.
+            containerParams.width = AppUtils.dipToPx(MaskSelectDialog.this.context, 150);
+            AppUtils.getServerUrl(MaskSelectDialog.this.context);
+            containerParams.height = (int) (containerParams.width * aspectRatio);
+            maskViewHolder.container.setLayoutParams(containerParams);
+
+            w_2 request = imageLoader.e("https://app.photoprint.example/download/mask_s1/layout/" + layoutItem.layoutFile);
+            request.d(transformation);
+            request.c(maskViewHolder.thumb, null);
+
+            // The position is stored as the tag so the shared click listener can find the item.
+            maskViewHolder.itemView.setTag(position);
+            maskViewHolder.itemView.setOnClickListener(clickListener);
+        }
+
+        public class MaskViewHolder extends RecyclerView.ViewHolder {
+            public ImageView thumb;
+            public RelativeLayout container;
+
+            public MaskViewHolder(View itemView) {
+                super(itemView);
+                thumb = (ImageView) itemView.findViewById(R.id.imageThumb);
+                container = (RelativeLayout) itemView.findViewById(R.id.layoutContainer);
+            }
+        }
+    }
+
+    public d0_2 transformation;
+
+    /**
+     * This constructor passes a null context and never sets context, so onCreate throws for a
+     * dialog built this way.
+     */
+    public MaskSelectDialog() {
+        super(null);
+
+        new ArrayList<>();
+        ad.d_2.f();
+
+        transformation = new d0_2() {
+            @Override
+            public Bitmap a(Bitmap source) {
+                int desiredWidth = (int) PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
+                // Scales to 150dp wide and keeps the aspect ratio, for example 300x600 becomes
+                // 150x300 at one px per dp; the source is recycled only when a new bitmap comes
+                // back.
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, desiredWidth, (int) ((float) desiredWidth / source.getWidth() * source.getHeight()), false);
+                if (scaledBitmap != source) {
+                    source.recycle();
+                }
+                return scaledBitmap;
+            }
+
+            @Override
+            public String b() {
+                // Serves as the cache key for this transformation, so a different scaling needs a
+                // different key.
+                return "transformation desiredWidth";
+            }
+        };
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setContentView(R.layout.dlg_velrovia_design);
+        setCanceledOnTouchOutside(true);
+
+        ad.c_2.b_2 displayOptionsBuilder = new ad.c_2.b_2();
+        displayOptionsBuilder.a = R.drawable.stub;
+        displayOptionsBuilder.b = R.drawable.no_image_camera;
+        displayOptionsBuilder.c = R.drawable.no_image_camera;
+        displayOptionsBuilder.h = true;
+        displayOptionsBuilder.i = true;
+        displayOptionsBuilder.m = true;
+        displayOptionsBuilder.g = true;
+        displayOptionsBuilder.b();
+
+        n_2 memoryCache = new n_2(context);
+        // The memory cache is emptied when the dialog is created.
+        memoryCache.a.evictAll();
+
+        Context loaderContext = context;
+        // The image loader needs a context, so this fails early with a clear message.
+        if (loaderContext == null) {
+            throw new IllegalArgumentException("Context must not be null.");
+        }
+        Context applicationContext = loaderContext.getApplicationContext();
+        r downloader = new r(applicationContext);
+        u executorService = new u();
+        s_2.e_2 requestTransformer = s_2.e_2.a;
+        z stats = new z(memoryCache);
+        i_2 dispatcher = new i_2(applicationContext, executorService, s_2.n, downloader, memoryCache, stats);
+        imageLoader = new s_2(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+
+        categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+        LinearLayout categoryContainer = (LinearLayout) findViewById(R.id.layoutCategoryContainer);
+        itemList = (RecyclerView) findViewById(R.id.listItem);
+
+        View okButton = findViewById(R.id.btnClose);
+        okButton.setOnClickListener(new MaskCancelListener(this));
+
+        TextView title = (TextView) findViewById(R.id.txtTitle);
+        title.setText("레이아웃 변경");
+
+        categoryLayout.setVisibility(View.GONE);
+
+        // The list is replaced with layouts read from storage before the adapter takes it.
+        items = MaskXmlLoader.loadLayouts(context, false);
+        MaskAdapter adapter = new MaskAdapter(context, items);
+        adapter.clickListener = new MaskItemClickListener(this);
+        // Two columns per row.
+        RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
+
+        itemList.setLayoutManager(gridLayoutManager);
+        itemList.setAdapter(adapter);
+    }
+
+    /**
+     * The aspectRatio argument sets the height-to-width ratio of each thumbnail cell.
+     */
+    public MaskSelectDialog(Context context, float aspectRatio) {
+        super(context);
+        this.context = context;
+
+        this.aspectRatio = aspectRatio;
+
+        new ArrayList<>();
+        ad.d_2.f();
+
+        transformation = new d0_2() {
+            @Override
+            public Bitmap a(Bitmap source) {
+                int desiredWidth = (int) PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, desiredWidth, (int) ((float) desiredWidth / source.getWidth() * source.getHeight()), false);
+                if (scaledBitmap != source) {
+                    source.recycle();
+                }
+                return scaledBitmap;
+            }
+
+            @Override
+            public String b() {
+                return "transformation desiredWidth";
+            }
+        };
+    }
+}

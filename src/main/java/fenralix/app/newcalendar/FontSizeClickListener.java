@@ -1,0 +1,42 @@
+package fenralix.app.newcalendar;
+
+import android.content.DialogInterface;
+import android.util.TypedValue;
+import android.view.View;
+
+import app.format.TextFormatter;
+import app.upload.FontSizeDialog2;
+
+/**
+ * Opens a size picker limited to 9 through 30, starting at the current size.
+ */
+public class FontSizeClickListener implements View.OnClickListener {
+    public final InputTextActivity2 activity;
+
+    public FontSizeClickListener(InputTextActivity2 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        FontSizeDialog2 dialog = new FontSizeDialog2(
+                activity.context, 9, 30, activity.fontSize);
+        dialog.show();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                FontSizeDialog2 dlg = (FontSizeDialog2) dialog;
+                if (dlg.confirmed) {
+                    // The stored size, the size label and the edit text are updated together so
+                    // they stay in step.
+                    activity.fontSize = dlg.selectedSize;
+                    TextFormatter.setFormattedText(
+                            new StringBuilder(), activity.fontSize, "", activity.fontSizeView);
+                    // The size is applied in dp, so it follows screen density rather than the
+                    // system font scale.
+                    activity.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.fontSize);
+                }
+            }
+        });
+    }
+}

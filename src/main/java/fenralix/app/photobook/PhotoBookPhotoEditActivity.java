@@ -1,0 +1,262 @@
+package fenralix.app.photobook;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.model.ImageItem2;
+
+import fenralix.app.FenralixBaseActivity;
+import fenralix.app.R;
+
+import app.render.AppUtils;
+
+/**
+ * Screen for repositioning one photo inside its frame: the result carries the edited ImageItem2
+ * back under "BOOK_FILE" with RESULT_OK, or RESULT_CANCELED when nothing is applied.
+ */
+public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements View.OnClickListener{
+	
+	public ImageTouchView imageTouchView;
+
+	public ImageItem2 photoBook;
+	
+	public float frameWidth = 0;
+
+	public float frameHeight = 0;
+
+	public float frameLeft = 0;
+
+	public float frameTop = 0;
+
+	public int imageMode = 0;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.photobook_photoedit);
+
+		photoBook = (ImageItem2) getIntent().getSerializableExtra("BOOK_FILE");
+		
+        // A missing source file ends the screen before any extras are read or the view is set up,
+        // so the caller sees RESULT_CANCELED and no item.
+        if (!photoBook.exists()) {
+        	
+        	Toast.makeText(this, "원본 사진파일을 찾을수 없습니다.\n사진 바꾸기를 사용하여 새 사진을 추가해 주십시오.", Toast.LENGTH_SHORT).show();
+        	
+        	setResult(RESULT_CANCELED);
+    		
+    		finish();
+    		
+        	return;
+        }
+        
+        // Frame extras default to 0 when absent, which gives a zero-sized frame rather than an
+        // error.
+        frameWidth = getIntent().getFloatExtra("FRAME_WIDTH", 0);
+        frameHeight = getIntent().getFloatExtra("FRAME_HEIGHT", 0);
+        
+        frameLeft = getIntent().getFloatExtra("FRAME_LEFT", 0);
+        frameTop = getIntent().getFloatExtra("FRAME_TOP", 0);
+        
+        imageMode = getIntent().getIntExtra("IMAGE_MODE", 0);
+        
+        String title = getIntent().getStringExtra("TITLE");
+		
+        imageTouchView = (ImageTouchView) findViewById(R.ViewIds.image_view);
+        
+        imageTouchView.imageMode = imageMode;
+        imageTouchView.frameWidth = frameWidth;
+        imageTouchView.frameHeight = frameHeight;
+        imageTouchView.frameLeft = frameLeft;
+        // The view takes right and bottom edges, derived here; a frame at left 10 and width 100
+        // gives right 110.
+        imageTouchView.frameRight = frameLeft + frameWidth;
+        imageTouchView.frameTop = frameTop;
+        imageTouchView.frameBottom = frameTop + frameHeight;
+        imageTouchView.rotateDegree = photoBook.rotate;
+        imageTouchView.imageItem = photoBook;
+        // The frame fields, mode, rotation and item must all be set before loadImage runs, since
+        // they are assigned first.
+        imageTouchView.loadImage();
+        imageTouchView.firstLayout = false;
+		
+		findViewById(R.ViewIds.btn_back).setOnClickListener(this);			
+		findViewById(R.ViewIds.btn_rotate_right).setOnClickListener(this);	
+		findViewById(R.ViewIds.btn_zoomin).setOnClickListener(this);	
+		findViewById(R.ViewIds.btn_zoomout).setOnClickListener(this);		
+		findViewById(R.ViewIds.btn_save).setOnClickListener(this);
+		findViewById(R.ViewIds.btn_format).setOnClickListener(this);
+		((Button) findViewById(R.ViewIds.btn_save)).setText("적용");
+		
+		if (title != null && !title.equals("")) {			
+			((TextView) findViewById(R.ViewIds.txtDetailTitle)).setText(title);
+		}
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+    }
+
+	@Override
+	public void onClick(View v) {
+		
+		if (v.getId() == R.ViewIds.btn_back)
+    	{
+    		setResult(RESULT_CANCELED);
+    		
+    		finish();
+    	}
+    	else 
+    	if (v.getId() == R.ViewIds.btn_rotate_right)
+    	{
+    		// Rotation steps 0, 90, 180, 270 and wraps to 0; this holds only while rotateDegree
+    		// starts on a multiple of 90.
+    		if ((imageTouchView.rotateDegree += 90) == 360) {
+    			imageTouchView.rotateDegree = 0;
+    		}
+    		
+    		// The old bitmap is recycled before a rotated copy is decoded, so only one full bitmap
+    		// is held at a time.
+    		if (imageTouchView.bitmap != null) {
+    			imageTouchView.bitmap.recycle();
+    			imageTouchView.bitmap = null;
+    		}
+    		
+    		// Decoding from the file with the new angle keeps quality constant instead of rotating
+    		// an already scaled bitmap again.
+    		imageTouchView.bitmap = AppUtils.decodeRotatedBitmap(imageTouchView.imageItem.filePath, 800, imageTouchView.rotateDegree);
+    		
+    		BitmapDrawable drawable = new BitmapDrawable(imageTouchView.getResources(), imageTouchView.bitmap);
+    		imageTouchView.imageWidth = imageTouchView.bitmap.getWidth();
+    		imageTouchView.imageHeight = imageTouchView.bitmap.getHeight();
+    		// Image width and height are refreshed before the drawable and fitImage, because they
+    		// swap after a 90 degree turn.
+    		imageTouchView.setImageDrawable(drawable);
+    		imageTouchView.postInvalidate();
+    		imageTouchView.fitImage();
+    	}
+    	else 
+    	if (v.getId() == R.ViewIds.btn_zoomin)
+    	{
+    		// The view is hidden while the matrix changes so an intermediate scale is never drawn.
+    		imageTouchView.setVisibility(View.INVISIBLE);
+    		// Zoom is about the view centre, 20% per tap; adjustMatrix then corrects the result,
+    		// and its return value is not checked here.
+    		imageTouchView.matrix.postScale(1.2f, 1.2f, imageTouchView.viewWidth / 2, imageTouchView.viewHeight / 2);
+    		imageTouchView.adjustMatrix(imageTouchView.matrix);
+    		imageTouchView.setImageMatrix(imageTouchView.matrix);
+    		imageTouchView.setVisibility(View.VISIBLE);
+    	}
+    	else 
+    	if (v.getId() == R.ViewIds.btn_zoomout)
+    	{
+    		imageTouchView.setVisibility(View.INVISIBLE);
+    		
+    		float ratio = 0.8f;
+    		
+    		// shrink step by step until the matrix is accepted
+    		while (true) {
+    			
+    			imageTouchView.matrix.postScale(ratio, ratio, imageTouchView.viewWidth / 2, imageTouchView.viewHeight / 2);
+    			
+    			// Each rejected attempt is scaled again, by a ratio that creeps toward 1 (0.8,
+    			// then 0.8008...), so the shrink gets gentler until adjustMatrix accepts it; the
+    			// loop ends only on acceptance.
+    			if (imageTouchView.adjustMatrix(imageTouchView.matrix)) {
+    				imageTouchView.setImageMatrix(imageTouchView.matrix);
+    				imageTouchView.setVisibility(View.VISIBLE);
+    				return;
+    			}
+    			
+    			ratio *= 1.001f;
+    		}
+    	}
+    	else 
+    	if (v.getId() == R.ViewIds.btn_save)
+    	{
+    		// convert the on-screen matrix back into frame and image coordinates
+    		float[] values = new float[9];
+    		imageTouchView.matrix.getValues(values);
+    		
+    		float imageWidth = imageTouchView.imageWidth;
+    		// values[0] and values[4] are the matrix x and y scales, values[2] and values[5] its
+    		// translation, so these give the image's on-screen size.
+    		float scaledWidth = values[0] * imageWidth;
+    		float imageHeight = imageTouchView.imageHeight;
+    		float scaledHeight = values[4] * imageHeight;
+    		
+    		ImageItem2 item = imageTouchView.imageItem;
+    		float scale = imageTouchView.scale;
+    		
+    		// Screen offsets from the on-screen frame are divided by scale to get frame units;
+    		// with scale 2, an image 40 px left of the frame sits 20 units left of frameLeft.
+    		item.imageLeft = (values[2] - imageTouchView.screenFrameLeft) / scale + imageTouchView.frameLeft;
+    		item.imageTop = (values[5] - imageTouchView.screenFrameTop) / scale + imageTouchView.frameTop;
+    		item.imageBottom = (values[5] + scaledHeight - imageTouchView.screenFrameBottom) / scale + imageTouchView.frameBottom;
+    		item.imageRight = (values[2] + scaledWidth - imageTouchView.screenFrameRight) / scale + imageTouchView.frameRight;
+    		// The frame is trimmed to the visible area of the image, so empty parts of the frame
+    		// are not stored.
+    		item.frameLeft = (imageTouchView.visibleLeft - imageTouchView.screenFrameLeft) / scale + imageTouchView.frameLeft;
+    		item.frameTop = (imageTouchView.visibleTop - imageTouchView.screenFrameTop) / scale + imageTouchView.frameTop;
+    		item.frameBottom = imageTouchView.frameBottom - (imageTouchView.screenFrameBottom - imageTouchView.visibleBottom) / scale;
+    		item.frameRight = imageTouchView.frameRight - (imageTouchView.screenFrameRight - imageTouchView.visibleRight) / scale;
+    		// Crop edges are in bitmap pixels: the distance from the image edge to the visible
+    		// edge, divided by the matrix scale.
+    		item.cropLeft = (imageTouchView.visibleLeft - values[2]) / values[0];
+    		item.cropTop = (imageTouchView.visibleTop - values[5]) / values[4];
+    		item.cropRight = imageWidth - (scaledWidth + values[2] - imageTouchView.visibleRight) / values[0];
+    		item.cropBottom = imageHeight - (scaledHeight + values[5] - imageTouchView.visibleBottom) / values[4];
+    		
+    		Log.e("ImageTouchView", "Image Width =" + imageTouchView.imageWidth);
+    		Log.e("ImageTouchView", "Image Height =" + imageTouchView.imageHeight);
+    		Log.e("ImageTouchView", "mCropLeft=" + imageTouchView.imageItem.cropLeft);
+    		Log.e("ImageTouchView", "mCropTop=" + imageTouchView.imageItem.cropTop);
+    		Log.e("ImageTouchView", "mCropRight=" + imageTouchView.imageItem.cropRight);
+    		Log.e("ImageTouchView", "mCropBottom=" + imageTouchView.imageItem.cropBottom);
+    		Log.e("ImageTouchView", "mFrameLeft=" + imageTouchView.imageItem.frameLeft);
+    		Log.e("ImageTouchView", "mFrameTop=" + imageTouchView.imageItem.frameTop);
+    		Log.e("ImageTouchView", "mFrameRight=" + imageTouchView.imageItem.frameRight);
+    		Log.e("ImageTouchView", "mFrameBottom=" + imageTouchView.imageItem.frameBottom);
+    		Log.e("ImageTouchView", "mImageLeft=" + imageTouchView.imageItem.imageLeft);
+    		Log.e("ImageTouchView", "mImageTop=" + imageTouchView.imageItem.imageTop);
+    		Log.e("ImageTouchView", "mImageRight=" + imageTouchView.imageItem.imageRight);
+    		Log.e("ImageTouchView", "mImageBottom=" + imageTouchView.imageItem.imageBottom);
+    		
+    		// Rotation and the raw matrix are stored with the crop so the same placement can be
+    		// rebuilt later.
+    		imageTouchView.imageItem.rotate = imageTouchView.rotateDegree;
+    		
+    		for (int i = 0; i < 9; i++) {
+    			imageTouchView.imageItem.matrixValues[i] = values[i];
+    		}
+    		
+    		imageTouchView.imageItem.edited = true;
+            
+    		Intent intent = new Intent();
+
+    		intent.putExtra("BOOK_FILE", photoBook);
+    		
+    		setResult(RESULT_OK, intent);
+    		
+    		finish();
+    	}
+    	else 
+    	if (v.getId() == R.ViewIds.btn_format)
+    	{
+    		// Reset restores the rotation stored on the item, discarding any unsaved rotation,
+    		// then reloads and refits.
+    		imageTouchView.rotateDegree = imageTouchView.imageItem.rotate;
+    		imageTouchView.loadImage();
+    		imageTouchView.fitImage();
+    	}
+	}
+}

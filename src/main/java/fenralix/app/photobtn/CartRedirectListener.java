@@ -1,0 +1,53 @@
+package fenralix.app.photobtn;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.cart.CartStore;
+import app.upload.CartConfirmDialog3;
+import app.render.PageRenderer;
+import fenralix.app.CartActivity;
+
+/**
+ * After the add-to-cart confirmation is dismissed with confirmed set, this opens the cart and
+ * closes the edit screen. Dismissing without confirming does nothing.
+ */
+public class CartRedirectListener implements DialogInterface.OnDismissListener
+{
+
+    public final PhotoBtnEditActivity.AddCartTask task;
+
+    public CartRedirectListener(final PhotoBtnEditActivity.AddCartTask arg0Task)
+    {
+        this.task = arg0Task;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog)
+    {
+        CartConfirmDialog3 dlg = (CartConfirmDialog3)dialog;
+
+        if (dlg.confirmed) {
+            PhotoBtnEditActivity activity = task.getActivity();
+            // The cart database is opened for writing, with write-ahead logging enabled, only when
+            // the button already has a cart index.
+            if (PageRenderer.isNonBlank(PhotoBtnEditActivity.photoBtnRef.cartIdx)){
+                SQLiteOpenHelper helper = new CartStore.DbHelper(activity.getApplicationContext());
+                SQLiteDatabase db = helper.getWritableDatabase();
+                db.enableWriteAheadLogging(); // WAL mode on
+                helper.close();
+            }
+
+
+            Intent intent = new Intent(activity, CartActivity.class);
+            activity.startActivity(intent);
+
+            activity.finish();
+            // Called right after finish so the switch to the cart has no animation.
+            activity.overridePendingTransition(0, 0);
+        }
+    }
+
+}

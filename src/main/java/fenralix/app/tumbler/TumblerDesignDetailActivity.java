@@ -1,0 +1,258 @@
+package fenralix.app.tumbler;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.model.BookmarkStore;
+import app.model.TumblerBook;
+
+import app.render.AppUtils;
+import render.ScreenUtils;
+
+import upload.LoadingDialog;
+
+import book.BookUtil;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import fenralix.app.FenralixBaseActivity;
+import fenralix.app.R;
+import fenralix.app.galrilio.BookData;
+import fenralix.app.general.SinglePageSelectImageActivity;
+
+import http.HttpParam;
+
+import image.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
+
+public class TumblerDesignDetailActivity extends FenralixBaseActivity
+implements View.OnClickListener {
+	public BookData designInfo;
+	public TumblerBook tumblerBook;
+
+	public String productSize;
+	public String productDistinction;
+	public String productQuality;
+	public String productMakeDay;
+	public String deliveryMethod;
+	public ArrayList<String> productImages;
+
+	public int[] detailImageIds = {R.ViewIds.imgDetail1, R.ViewIds.imgDetail2, R.ViewIds.imgDetail3,
+                                    R.ViewIds.imgDetail4, R.ViewIds.imgDetail5, R.ViewIds.imgDetail6,
+                                    R.ViewIds.imgDetail7, R.ViewIds.imgDetail8, R.ViewIds.imgDetail9,R.ViewIds.imgDetail10};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tumbler_design_detail);
+		Intent intent = getIntent();
+
+		this.designInfo = (BookData)intent.getSerializableExtra("designInfo");
+		findViewById(R.ViewIds.btnBack).setOnClickListener(this);
+		findViewById(R.ViewIds.btnBottomUse).setOnClickListener(this);
+		new LoadDetailTask().execute();
+	}
+	
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.ViewIds.btnBack:
+			finish();
+			overridePendingTransition(0, 0);
+			break;
+		case R.ViewIds.btnBottomUse:
+			new SaveDesignTask().execute();
+			break;
+		}
+	}
+	
+	public class LoadDetailTask extends AsyncTask<Void, Void, Void> {
+		public LoadingDialog dialog;
+		public String serverUrl;
+		public String response;
+
+		@Override
+		public void onPreExecute() {
+			productImages = new ArrayList<String>();
+			dialog = new LoadingDialog(TumblerDesignDetailActivity.this);
+			dialog.setCancelable(false);
+			dialog.show();
+		}
+
+		@Override
+		public Void doInBackground(Void... params) {
+			AppUtils.getServerUrl(TumblerDesignDetailActivity.this);
+			serverUrl = "https://app100.photobook.example/api/preview.class.asp?mode=tumbler_information&book_type=NU&book_size="+designInfo.thumbnail+"&book_content="+designInfo.fontStyle;
+			ArrayList<HttpParam> params2 = new ArrayList<HttpParam>();
+			try {
+				response = AppUtils.postFormEucKr(TumblerDesignDetailActivity.this, serverUrl, params2);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+		@Override
+		public void onPostExecute(Void result) {
+			// A cancelled task returns before dismissing, so the loading dialog is left on screen.
+			if (isCancelled())
+				return;
+			dialog.dismiss();
+
+			if (response != null) {
+				try {
+					JSONObject json = new JSONObject(response);
+					// result_msg must be present even on success, since getString throws when the
+					// key is missing; that exception falls through to the connection-failure
+					// toast.
+					String resultMsg = json.getString("result_msg");
+					if (json.getString("result").equals("success") && 
+							json.getString("result_no").equals("0")) {			
+						// Reads product_img_0, product_img_1 and so on, stopping at the first gap,
+						// so an image after a missing index is never shown; at most 10 are read,
+						// which matches the 10 detail image views.
+						for (int i = 0; i < 10; i++) {
+							String productInfo = "product_img_" + i ;
+							if (json.has(productInfo) == false)
+								break;
+							productImages.add(json.getString(productInfo));
+						}
+						// Fields missing from the response stay null, and the views then show
+						// empty text.
+						if(json.has("product_size"))
+							productSize = json.getString("product_size");
+						if(json.has("product_distinction"))
+							productDistinction = json.getString("product_distinction");
+						if(json.has("product_quality"))
+							productQuality = json.getString("product_quality");
+						if(json.has("product_make_day"))
+							productMakeDay = json.getString("product_make_day");
+						if(json.has("delivery_method"))
+							deliveryMethod = json.getString("delivery_method");
+						// onPostExecute already runs on the UI thread, so this posts the update to
+						// run after the current message.
+						runOnUiThread(new DetailUpdater());
+						
+						return;
+					} else {
+						Toast.makeText(TumblerDesignDetailActivity.this, resultMsg, Toast.LENGTH_SHORT).show();
+						return;
+					}
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			// Reached when there is no response or the JSON cannot be read; the screen closes.
+			Toast.makeText(TumblerDesignDetailActivity.this,
+					"하늘포토 서비스 접속에 실패하였습니다.\n인터넷 접속 상태를 확인하신 후 다시 시도해 주십시오", Toast.LENGTH_SHORT).show();
+			finish();
+		}
+	}
+
+	private class DetailUpdater implements Runnable {
+		@Override
+		public void run() {
+			for (int i = 0; i < productImages.size(); i++) {
+				// Extra URLs beyond the available image views are ignored.
+				if (i >= detailImageIds.length)
+					break;
+				String imageUrl = productImages.get(i);
+				ImageRequest request = ImageLoader.getInstance().load(imageUrl);
+				request.setTransformation(imageTransform);
+				request.into((ImageView)findViewById(detailImageIds[i]), null);
+			}
+			
+			((TextView)findViewById(R.ViewIds.txtSize)).setText(productSize);
+			((TextView)findViewById(R.ViewIds.txtDistinction)).setText(productDistinction);
+			((TextView)findViewById(R.ViewIds.txtQuality)).setText(productQuality);
+			((TextView)findViewById(R.ViewIds.txtMakeDay)).setText(productMakeDay);
+			((TextView)findViewById(R.ViewIds.txtDeliveryMethod)).setText(deliveryMethod);
+		}
+	}
+	
+	// scales images to the screen width minus 20dp, keeping the aspect ratio
+	public ImageTransformation imageTransform = new ImageTransformation() {
+        @Override
+        public Bitmap transform(Bitmap source) {
+            int desiredWidth = getWindowManager().getDefaultDisplay().getWidth() - ScreenUtils.dpToPx(TumblerDesignDetailActivity.this, 20.0F);
+            int width = source.getWidth();
+            int height = source.getHeight();
+            // Example: a 1080 px wide display with 20dp equal to 60 px gives 1020; a 500x250
+            // source scales by 2.04 to 1020x510.
+            float widthProportion = (float)desiredWidth / width;
+            int desiredHeight = (int)(widthProportion * height);
+
+            Bitmap result = Bitmap.createScaledBitmap(source, desiredWidth, desiredHeight, false);
+            // The source is recycled only when a new bitmap was made, because createScaledBitmap
+            // can return the source itself.
+            if (result != source)
+                source.recycle();
+            return result;
+        }
+
+        @Override
+        public String cacheKey() {
+            // The key is fixed, so a cached result does not reflect changes in display width.
+            return "transformation desiredWidth";
+        }
+	};
+	
+	public class SaveDesignTask extends AsyncTask<Void, Void, Void> {
+		@Override
+		public void onPreExecute() {
+			super.onPreExecute();
+			if(photoLoader != null)
+				photoLoader.show();
+		}
+
+		@Override
+		public Void doInBackground(Void... params) {
+			try {
+				// Downloads every time, overwriting any local copy; the select screen skips the
+				// download when the file exists.
+				String bookPath = BookUtil.getLocalPath(designInfo.coverItems.get(0).url);
+
+				AppUtils.downloadFile(designInfo.coverItems.get(0).url, bookPath);
+				tumblerBook = new TumblerBook(bookPath, TumblerDesignDetailActivity.this);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} catch (OutOfMemoryError ofme) {
+				ofme.printStackTrace();
+			}
+
+			return null;
+		}
+
+		@Override
+		public void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			
+			if(photoLoader != null)
+				photoLoader.dismiss();
+
+			// Bookmarks are cleared before the image selection screen opens for the new book.
+			BookmarkStore.bookmarks.clear();
+
+			// If the download or parse failed, tumblerBook is null or left over from an earlier
+			// run, and this throws or opens the wrong book.
+			tumblerBook.settings = designInfo;
+        	Intent intent = new Intent(TumblerDesignDetailActivity.this, SinglePageSelectImageActivity.class);
+        	intent.putExtra("product_name", "tumbler");
+        	intent.putExtra("tumbler", tumblerBook);
+        	startActivity(intent);
+        	finish();
+		}
+	}
+}

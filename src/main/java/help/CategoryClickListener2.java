@@ -1,0 +1,35 @@
+package help;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import app.printpreview.ViewUtils;
+
+import fenralix.app.R;
+
+/**
+ * Category tab click: highlights the tapped tab, scrolls the list to the top and shows that
+ * category. The tab's tag must hold its category index as an Integer.
+ */
+public class CategoryClickListener2 implements View.OnClickListener {
+    public final DesignChangeDialog dialog;
+    public CategoryClickListener2(DesignChangeDialog dialog)
+    {
+        this.dialog = dialog;
+    }
+    @Override
+    public void onClick(View view) {
+        int id = (int) view.getTag();
+        TextView txtCategoryName = (TextView) view.findViewById(R.ViewIds.txtCategoryName);
+        RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName, view, R.ViewIds.layoutSelect);
+        layoutSelect.setVisibility(View.VISIBLE);
+
+        ScrollView scrollView = (ScrollView) dialog.findViewById(R.ViewIds.scrollView);
+        scrollView.fullScroll(ScrollView.FOCUS_UP);
+
+        // showCategory unhighlights every other tab, so only one tab stays selected.
+        dialog.showCategory(id);
+    }
+}

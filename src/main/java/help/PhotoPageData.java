@@ -1,0 +1,52 @@
+package help;
+
+import android.graphics.Color;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.model.ImageItem2;
+import app.model.TextElement;
+
+public class PhotoPageData implements Serializable, Cloneable {
+
+    public long pageId = 0l;
+    public int layoutType = 0;
+    public String title = "";
+    public String memo = "";
+    public String caption = "";
+    public String text = "";
+    public String fontColor = "";
+    public String fontName = "nanumgothic";
+    public int textSize = 0;
+    public int textColor = Color.WHITE;
+    public ArrayList<ImageItem2> items = new ArrayList();
+    public int rotation = 0;
+    public ArrayList<TextElement> stickers = new ArrayList();
+    public String imageFileName = "";
+
+    public PhotoPageData() {
+        // Each page gets a file name from the creation time in milliseconds, so two pages made in
+        // the same millisecond share a name.
+        this.imageFileName = new StringBuilder().append("").append(System.currentTimeMillis()).append(".png").toString();
+    }
+
+    /**
+     * Page id, rotation, stickers and text color are not carried over, and the copy gets its own
+     * new image file name.
+     */
+    public PhotoPageData copy() {
+        PhotoPageData cloned = new PhotoPageData();
+        cloned.layoutType = layoutType;
+        cloned.text = text;
+        cloned.title = title;
+        cloned.memo = memo;
+        cloned.caption = caption;
+        cloned.textSize = textSize;
+        cloned.fontColor = fontColor;
+        cloned.fontName = fontName;
+        // The items list is shared, not duplicated: changes to one page's items show in the other.
+        cloned.items = items;
+        return cloned;
+    }
+}

@@ -1,0 +1,35 @@
+package help;
+
+import android.graphics.Color;
+
+import colorpicker.ColorPickerDialog;
+import fenralix.app.R;
+import fenralix.app.newphotobook.InputTextActivity1;
+
+public class TextColorListener implements ColorPickerDialog.ColorPickerListener {
+
+    public final InputTextActivity1 activity;
+
+    public TextColorListener(InputTextActivity1 activity1) {
+        this.activity = activity1;
+    }
+
+    @Override
+    public void onPickerShown(ColorPickerDialog dialog) {
+    }
+
+    @Override
+    public void onColorChanged(ColorPickerDialog dialog, int color) {
+        // The chosen color is stored on the activity as well as applied, so later reads of
+        // textColor match the preview.
+        activity.textColor = color;
+        activity.editText.setTextColor(color);
+        activity.colorPreview.setBackgroundColor(activity.textColor);
+        // white text gets a gray background so it stays readable
+        if (activity.textColor == Color.WHITE) {
+            activity.editText.setBackgroundColor(Color.GRAY);
+        } else {
+            activity.editText.setBackgroundResource(R.drawable.textfield);
+        }
+    }
+}
