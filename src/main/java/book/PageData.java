@@ -3,7 +3,7 @@ package book;
 import java.io.File;
 import java.io.Serializable;
 
-import storage.FileUtils;
+import files.FileUtils;
 
 /**
  * Layout and crop data for a page element; matrixValues holds the 9 values of a 3x3 matrix.

@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.cart.InstagramBookDb;
-import app.cydavo.ThemePage;
+import app.cydavo.PageData;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import transfer.PathUtil;
+import util.PathUtil;
 
 import java.util.ArrayList;
 
@@ -65,7 +65,7 @@ public class ThemeDownloadDialog extends Dialog {
             PageRenderer.ensureDirectory(xmlPath);
             PageRenderer.ensureDirectory(thumbPath);
 
-            for (ThemePage photo : entry.photos) {
+            for (PageData photo : entry.photos) {
                 String xmlFileUrl = InstagramBookThemeMainActivity.baseUrl + theme.path + "/xml/" + photo.tag;
                 PathUtil.copyFile(android.support.v4.media.a_2.c(xmlPath), photo.tag, xmlFileUrl);
                 this.progress++;

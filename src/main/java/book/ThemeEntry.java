@@ -3,7 +3,7 @@ package book;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import app.cydavo.ThemePage;
+import app.cydavo.PageData;
 
 /**
  * One skin set in a theme catalog, keyed as type^coverCode^path.
@@ -12,5 +12,5 @@ public class ThemeEntry implements Serializable {
 
     public static final long serialVersionUID = 1L;
     public String key;
-    public ArrayList<ThemePage> photos = new ArrayList();
+    public ArrayList<PageData> photos = new ArrayList();
 }

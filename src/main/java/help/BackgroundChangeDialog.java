@@ -35,9 +35,9 @@ import fenralix.app.galrilio.BookData;
 import fenralix.app.newphotobook.PhotoBookPage;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import target.ImageViewTarget;
+import imagetarget.ImageViewTarget;
 import app.galrilio.ui.BookInfo;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import util.PathUtil;
 import app.printpreview.ViewUtils;
 

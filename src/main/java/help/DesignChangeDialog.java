@@ -33,11 +33,11 @@ import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import progress.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import layoutdata.PathUtil;
+import util.PathUtil;
 
-import mathutil.MathUtils;
+import calc.MathUtils;
 
 import imagetarget.ImageViewTarget;
 
@@ -103,18 +103,18 @@ public class DesignChangeDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_layout_change);
 		setCanceledOnTouchOutside(true);
-		TextView txtTitle = (TextView) findViewById(R.ViewIds.txtTitle);
+		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
 		txtTitle.setText("디자인변경");
-		TextView txtLoading = (TextView)findViewById(R.ViewIds.txtLoading);
+		TextView txtLoading = (TextView)findViewById(R.id.txtLoading);
 		txtLoading.setText("포토북 디자인목록을 불러오는 중입니다");
-		findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dismiss();
 			}
 		});
-		listLayout = (LinearLayout)findViewById(R.ViewIds.layoutList);
-		categoryLayout = (LinearLayout)findViewById(R.ViewIds.layoutTop);
+		listLayout = (LinearLayout)findViewById(R.id.layoutList);
+		categoryLayout = (LinearLayout)findViewById(R.id.layoutTop);
 
 		// Rendering waits on layoutWaitHandler until the list has a width, since thumbnail sizes
 		// come from the layout being measured.
@@ -230,8 +230,8 @@ public class DesignChangeDialog extends Dialog {
 		@Override
 		public boolean handleMessage(Message message) {
 			if(message.what == 0) {
-				findViewById(R.ViewIds.scrollView).setVisibility(View.GONE);
-				findViewById(R.ViewIds.dlg_header).setVisibility(View.GONE);
+				findViewById(R.id.scrollView).setVisibility(View.GONE);
+				findViewById(R.id.dlg_header).setVisibility(View.GONE);
 				uiHandler.sendEmptyMessage(1);
 			} else if(message.what == 1) {
 				showHandler.sendEmptyMessage(0);
@@ -241,18 +241,18 @@ public class DesignChangeDialog extends Dialog {
 					View view = new View(context);
 					LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = layoutInflater.inflate(R.layout.dlg_layout_change_category_item, null);
-					TextView txtCategoryName = (TextView) view.findViewById(R.ViewIds.txtCategoryName);
+					TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
 					txtCategoryName.setText(categories.get(iLayer).title);
 
-					TextView txtCategoryName2 = (TextView) view.findViewById(R.ViewIds.txtCategoryName);
+					TextView txtCategoryName2 = (TextView) view.findViewById(R.id.txtCategoryName);
 					// The first category starts selected and its thumbnails are built right away;
 					// the rest start unhighlighted.
 					if (iLayer == 0) {
-						RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName2, view, R.ViewIds.layoutSelect);
+						RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName2, view, R.id.layoutSelect);
 						layoutSelect.setVisibility(View.VISIBLE);
 						showCategory(iLayer);
 					} else {
-						RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName2, view, R.ViewIds.layoutSelect);
+						RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName2, view, R.id.layoutSelect);
 						layoutSelect.setVisibility(View.INVISIBLE);
 					}
 					categoryLayout.addView(view);
@@ -260,9 +260,9 @@ public class DesignChangeDialog extends Dialog {
 					view.setOnClickListener(new CategoryClickListener2(DesignChangeDialog.this));
 				}
 			} else if(message.what == 2) {
-				findViewById(R.ViewIds.scrollView).setVisibility(View.VISIBLE);
-				findViewById(R.ViewIds.dlg_header).setVisibility(View.VISIBLE);
-				findViewById(R.ViewIds.layoutLoading).setVisibility(View.GONE);
+				findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+				findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
+				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				loadingAnimHandler.removeMessages(0);
 			}
 			return  true;
@@ -284,8 +284,8 @@ public class DesignChangeDialog extends Dialog {
 		for (int iCategory = 0; iCategory < categoryLayout.getChildCount(); iCategory++) {
 			if(iCategory == index) continue;
 			View view = categoryLayout.getChildAt(iCategory);
-			TextView txtCategoryName = (TextView) view.findViewById(R.ViewIds.txtCategoryName);
-			RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.ViewIds.layoutSelect);
+			TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
+			RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.id.layoutSelect);
 			layoutSelect.setVisibility(View.INVISIBLE);
 		}
 		listLayout.removeAllViews();
@@ -297,7 +297,7 @@ public class DesignChangeDialog extends Dialog {
 			if(photoBook.pageType == 7) {
 				LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = layoutInflater.inflate(R.layout.dlg_background_change_group_line, null);
-				TextView txtGroup = (TextView) view.findViewById(R.ViewIds.txtGroupName);
+				TextView txtGroup = (TextView) view.findViewById(R.id.txtGroupName);
 				txtGroup.setText(groups.get(index).get(iItem).fontFace);
 				listLayout.addView(view);
 				cnt = 0;
@@ -347,7 +347,7 @@ public class DesignChangeDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			try {
 
-				ImageView imgLoading = (ImageView) findViewById(R.ViewIds.imgLoading);
+				ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
 				ImageViewTarget imageViewTarget = new ImageViewTarget(imgLoading);
 				ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			}catch(Exception e) {

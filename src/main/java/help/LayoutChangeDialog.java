@@ -31,10 +31,10 @@ import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import layoutdata.LayoutInfo;
-import layoutdata.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 
-import mathutil.MathUtils;
+import calc.MathUtils;
 
 import imagetarget.ImageViewTarget;
 
@@ -72,16 +72,16 @@ public class LayoutChangeDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_layout_change);
 		setCanceledOnTouchOutside(true);
-		TextView txtLoading = (TextView)findViewById(R.ViewIds.txtLoading);
+		TextView txtLoading = (TextView)findViewById(R.id.txtLoading);
 		txtLoading.setText("포토북 레이아웃을 불러오는 중입니다");
-		findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dismiss();
 			}
 		});
-		listLayout = (LinearLayout)findViewById(R.ViewIds.layoutList);
-		categoryLayout = (LinearLayout)findViewById(R.ViewIds.layoutTop);
+		listLayout = (LinearLayout)findViewById(R.id.layoutList);
+		categoryLayout = (LinearLayout)findViewById(R.id.layoutTop);
 
 		LayoutLoadTask task = new LayoutLoadTask();
 		task.execute();
@@ -222,8 +222,8 @@ public class LayoutChangeDialog extends Dialog {
 		@Override
 		public boolean handleMessage(Message message) {
 			if(message.what == 0) {
-				findViewById(R.ViewIds.scrollView).setVisibility(View.GONE);
-				findViewById(R.ViewIds.dlg_header).setVisibility(View.GONE);
+				findViewById(R.id.scrollView).setVisibility(View.GONE);
+				findViewById(R.id.dlg_header).setVisibility(View.GONE);
 				uiHandler.sendEmptyMessage(1);
 			} else if(message.what == 1) {
 				showHandler.sendEmptyMessage(0);
@@ -254,9 +254,9 @@ public class LayoutChangeDialog extends Dialog {
 					LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = layoutInflater.inflate(R.layout.dlg_layout_change_category_item, null);
 
-					TextView txtCategoryName = (TextView) view.findViewById(R.ViewIds.txtCategoryName);
-					((TextView) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.ViewIds.txtCategoryName)).setText(layoutData.categories.get(iLayer).title);
-					RelativeLayout layoutSelect = (RelativeLayout) view.findViewById(R.ViewIds.layoutSelect);
+					TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
+					((TextView) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.id.txtCategoryName)).setText(layoutData.categories.get(iLayer).title);
+					RelativeLayout layoutSelect = (RelativeLayout) view.findViewById(R.id.layoutSelect);
 					layoutSelect.setVisibility(View.INVISIBLE);
 
 					categoryLayout.addView(view);
@@ -271,15 +271,15 @@ public class LayoutChangeDialog extends Dialog {
 							(photoBook.imageFrames.size() >= 6 && iLayer == 5);
 					if(shouldSelect ||
 							photoBook.pageType == 2 || photoBook.pageType == 3) {
-						RelativeLayout layoutSelect2 = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName, view, R.ViewIds.layoutSelect);
+						RelativeLayout layoutSelect2 = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName, view, R.id.layoutSelect);
 						layoutSelect2.setVisibility(View.VISIBLE);
 						addLayoutThumbnails(iLayer);
 					}
 				}
 			} else if(message.what == 2) {
-				findViewById(R.ViewIds.scrollView).setVisibility(View.VISIBLE);
-				findViewById(R.ViewIds.dlg_header).setVisibility(View.VISIBLE);
-				findViewById(R.ViewIds.layoutLoading).setVisibility(View.GONE);
+				findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+				findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
+				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				loadingAnimHandler.removeMessages(0);
 			}
 			return  true;
@@ -289,7 +289,7 @@ public class LayoutChangeDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ImageView imgLoading = (ImageView) findViewById(R.ViewIds.imgLoading);
+				ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
 				ImageViewTarget imageViewTarget = new ImageViewTarget(imgLoading);
 				ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			}catch(Exception e) {

@@ -2,7 +2,7 @@ package help;
 
 import android.view.View;
 
-import draglist.ListMoveCallback;
+import app.draglist.ListMoveCallback;
 import fenralix.app.R;
 import fenralix.app.newphotobook.PhotoBookPageManageActivity;
 

@@ -2,7 +2,7 @@ package norvevex;
 
 import android.widget.TextView;
 
-import textappend.TextFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
 

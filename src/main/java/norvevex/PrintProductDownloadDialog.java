@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import textutil.TextFormatter;
+import app.text.TextFormatter;
 
 import app.render.AppUtils;
 

@@ -26,12 +26,12 @@ import app.layoutchange.PaperConfigLoader;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import calc.MathUtils;
-import imageload.ImageRequestManager;
-import model.LayoutInfo;
+import imagerequest.ImageRequestManager;
+import common.LayoutInfo;
 import fenralix.app.R;
 import fenralix.app.output.OutputBookPage;
 import screen.ScreenUtils;
-import target.ImageViewTarget;
+import imagetarget.ImageViewTarget;
 
 public class DesignBackgroundDialog extends Dialog {
     public String selectedValue = "";

@@ -33,9 +33,9 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 
-import data.PathUtil;
+import util.PathUtil;
 
-import util.MathUtils;
+import calc.MathUtils;
 
 import imagetarget.ImageViewTarget;
 

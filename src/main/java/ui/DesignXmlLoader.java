@@ -7,7 +7,7 @@ import androidx.fragment.app.ImageHelper;
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
 import app.render.StoragePaths;
-import model.LayoutInfo;
+import common.LayoutInfo;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -31,9 +31,9 @@ import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import data.LayoutInfo;
+import common.LayoutInfo;
 
-import util.MathUtils;
+import calc.MathUtils;
 
 import imagetarget.ImageViewTarget;
 

@@ -384,12 +384,12 @@ public class WalletXml implements ServiceInterface {
      * list.
      */
     public static ArrayList loadIcons(Context context) {
-        AppUtils.init(context);
+        AppUtils.getServerUrl(context);
         ArrayList icons = new ArrayList();
         String url = "https://content.example//download/wallet/icon/icon.xml";
         String localPath = getXmlPath(url);
         if (!g0_2.g(localPath)) {
-            AppUtils.download(url, localPath);
+            AppUtils.downloadFile(url, localPath);
         }
         try {
             FileInputStream localXmlFile = new FileInputStream(localPath);
@@ -432,12 +432,12 @@ public class WalletXml implements ServiceInterface {
      * throws a NumberFormatException, which the catches below do not handle.
      */
     public static ArrayList loadThemes(Context context) {
-        AppUtils.init(context);
+        AppUtils.getServerUrl(context);
         ArrayList themes = new ArrayList();
         String url = "https://content.example//download/wallet/wallet.xml";
         String localPath = getXmlPath(url);
         if (!g0_2.g(localPath)) {
-            AppUtils.download(url, localPath);
+            AppUtils.downloadFile(url, localPath);
         }
         try {
             FileInputStream localXmlFile = new FileInputStream(localPath);
@@ -516,7 +516,7 @@ public class WalletXml implements ServiceInterface {
         ArrayList cachedThemes = new ArrayList();
         themes.addAll(loadThemes(context));
         ArrayList cachedProducts = new ArrayList();
-        String jsonString = AppUtils.getPreference(context, "norveVex_updated_product_info");
+        String jsonString = AppUtils.getPrefString(context, "norveVex_updated_product_info");
         if (!(jsonString == null || jsonString.equals(""))) {
             try {
                 JSONArray jsonArray = new JSONArray(jsonString);
@@ -530,7 +530,7 @@ public class WalletXml implements ServiceInterface {
         }
         cachedThemes.addAll(cachedProducts);
         String updateVersion = getUpdateVersion(context);
-        String savedVersion = AppUtils.getPreference(context, "norveVex_updated_product_info_version");
+        String savedVersion = AppUtils.getPrefString(context, "norveVex_updated_product_info_version");
         // This compares references, not contents, so it matches only when the stored value is that
         // same literal instance. Any other empty string goes on to the parse below, which fails
         // and also returns true.
@@ -574,7 +574,7 @@ public class WalletXml implements ServiceInterface {
             if (!found) {
                 return true;
             }
-            if (!AppUtils.fileExists(getXmlPath(product.xmlUrl))) {
+            if (!g0_2.g(getXmlPath(product.xmlUrl))) {
                 return true;
             }
         }
@@ -596,7 +596,7 @@ public class WalletXml implements ServiceInterface {
      */
     public static BookPrice getPhotoPrice(Context context, String printSpecBookIdLong) {
         try {
-            JSONArray jsonArray = new JSONArray(AppUtils.getPreference(context, "norveVexPhotoPrice"));
+            JSONArray jsonArray = new JSONArray(AppUtils.getPrefString(context, "norveVexPhotoPrice"));
             for (int i = 0; i < jsonArray.length(); i++) {
                 if (printSpecBookIdLong.equals(jsonArray.getJSONObject(i).getString("size"))) {
                     BookPrice bookPrice = new BookPrice(jsonArray.getJSONObject(i));
@@ -613,11 +613,11 @@ public class WalletXml implements ServiceInterface {
      * text of the first top-level update_version node, or "0" when there is none or reading fails.
      */
     public static String getUpdateVersion(Context context) {
-        AppUtils.init(context);
+        AppUtils.getServerUrl(context);
         ArrayList themes = new ArrayList();
         String url = "https://content.example//download/wallet/wallet.xml";
         String localPath = getXmlPath(url);
-        AppUtils.download(url, localPath);
+        AppUtils.downloadFile(url, localPath);
         try {
             FileInputStream localXmlFile = new FileInputStream(localPath);
             Element rootElement = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(localXmlFile).getDocumentElement();
@@ -643,11 +643,11 @@ public class WalletXml implements ServiceInterface {
      * downloads.
      */
     public static String getXmlPath(String url) {
-        String filename = AppUtils.toFileName(url);
-        return String.format("%s%s%s", new Object[]{StoragePaths.rootPath, filename, ".xml"});
+        String filename = AppUtils.getFileNameWithoutExtension(url);
+        return String.format("%s%s%s", new Object[]{StoragePaths.walletPhotoPath, filename, ".xml"});
     }
 
     public static void savePhotoPrice(Context context, JSONArray priceArray) {
-        AppUtils.setPreference(context, "norveVexPhotoPrice", priceArray.toString());
+        AppUtils.setPrefString(context, "norveVexPhotoPrice", priceArray.toString());
     }
 }

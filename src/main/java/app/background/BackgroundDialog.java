@@ -39,8 +39,8 @@ import app.cart.ThemeDbAdapter;
 import app.catalog3.ThemeLoader;
 import app.network.StringUtils;
 import app.text.TextFormatter;
-import app.imagetarget.ImageViewTarget;
-import app.imageloader.ImageRequestManager;
+import imagetarget.ImageViewTarget;
+import imagerequest.ImageRequestManager;
 
 import fenralix.app.R;
 

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import fenralix.app.R;
 import fenralix.app.photobook.InputTextActivity1;
 
-import app.colorpicker.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 
 /**
  * ColorPickerDialog 색 선택 콜백.

@@ -2,7 +2,7 @@ package app.calendar;
 
 import android.view.View;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_MakeProductLandscapeActivity;
 import fenralix.app.output.designid.DesignIdMakeProductActivity;
 
@@ -13,7 +13,7 @@ public final class BackPressListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public BackPressListener(BaseActivity host, int kind) {
+    public BackPressListener(FenralixBaseActivity host, int kind) {
         this.kind = kind;
         this.target = host;
     }

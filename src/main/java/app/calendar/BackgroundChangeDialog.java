@@ -37,7 +37,7 @@ import category.CategoryItem;
 import layoutinfo.LayoutInfo;
 import layoutinfo.PathUtil;
 
-import mathutil.MathUtils;
+import calc.MathUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -49,11 +49,11 @@ public class CalendarFormDialog extends Dialog {
     public void selectItem(int index) {
         for (View view : itemViews) {
             if (((Integer)view.getTag()).intValue() == index) {
-                ((RadioButton)view.findViewById(R.ViewIds.radioPaper)).setChecked(true);
-                ((TextView)view.findViewById(R.ViewIds.tvSize)).setTextColor(Color.parseColor("#FF222450"));
+                ((RadioButton)view.findViewById(R.id.radioPaper)).setChecked(true);
+                ((TextView)view.findViewById(R.id.tvSize)).setTextColor(Color.parseColor("#FF222450"));
             } else {
-                ((RadioButton)view.findViewById(R.ViewIds.radioPaper)).setChecked(false);
-                ((TextView)view.findViewById(R.ViewIds.tvSize)).setTextColor(Color.parseColor("#FF9d9d9d"));
+                ((RadioButton)view.findViewById(R.id.radioPaper)).setChecked(false);
+                ((TextView)view.findViewById(R.id.tvSize)).setTextColor(Color.parseColor("#FF9d9d9d"));
             }
         }
 
@@ -71,18 +71,18 @@ public class CalendarFormDialog extends Dialog {
 
         setContentView(R.layout.dlg_new_sel_page);
 
-        findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        TextView title = (TextView)findViewById(R.ViewIds.txtTitle);
+        TextView title = (TextView)findViewById(R.id.txtTitle);
         title.setText("달력폼");
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.ViewIds.radioGroup);
+        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
         // Clear both the group and itemViews so a second onCreate does not add duplicate rows.
         radioGroup.removeAllViews();
         itemViews.clear();
@@ -90,9 +90,9 @@ public class CalendarFormDialog extends Dialog {
         for (int index = 0; index <= 1; ++index) {
             View itemView = inflater.inflate(R.layout.dlg_new_sel_papercount_item, null);
 
-            RadioButton radioButton = (RadioButton)itemView.findViewById(R.ViewIds.radioPaper);
-            TextView tvInfo = (TextView)itemView.findViewById(R.ViewIds.tvInfo);
-            TextView tvSize = (TextView)itemView.findViewById(R.ViewIds.tvSize);
+            RadioButton radioButton = (RadioButton)itemView.findViewById(R.id.radioPaper);
+            TextView tvInfo = (TextView)itemView.findViewById(R.id.tvInfo);
+            TextView tvSize = (TextView)itemView.findViewById(R.id.tvSize);
 
             tvSize.setText((index == 0) ? "사용" : "사용 안함");
             tvInfo.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import fenralix.app.R;
-import util.MathUtils;
+import calc.MathUtils;
 
 /**
  * Category tab click: highlights the tapped tab, clears the others and rebuilds layoutList with

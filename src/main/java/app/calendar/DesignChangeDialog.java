@@ -32,7 +32,7 @@ import app.upload.LoadingDialog;
 
 import images.DisplayOptions;
 import images.ImageLoader;
-import files.PathUtil;
+import util.PathUtil;
 import sizing.MathUtils;
 
 import java.io.File;

@@ -46,11 +46,11 @@ public class FontSizeDialog extends Dialog {
     public void selectItem(int index) {
         for (View view : itemViews) {
             if (((Integer)view.getTag()).intValue() == index) {
-                ((RadioButton)view.findViewById(R.ViewIds.radioFont)).setChecked(true);
-                ((TextView)view.findViewById(R.ViewIds.tvSize)).setTextColor(Color.parseColor("#FF222450"));
+                ((RadioButton)view.findViewById(R.id.radioFont)).setChecked(true);
+                ((TextView)view.findViewById(R.id.tvSize)).setTextColor(Color.parseColor("#FF222450"));
             } else {
-                ((RadioButton)view.findViewById(R.ViewIds.radioFont)).setChecked(false);
-                ((TextView)view.findViewById(R.ViewIds.tvSize)).setTextColor(Color.parseColor("#FF9d9d9d"));
+                ((RadioButton)view.findViewById(R.id.radioFont)).setChecked(false);
+                ((TextView)view.findViewById(R.id.tvSize)).setTextColor(Color.parseColor("#FF9d9d9d"));
             }
         }
 
@@ -69,10 +69,10 @@ public class FontSizeDialog extends Dialog {
 
         setContentView(R.layout.dlg_new_sel_page);
 
-        TextView txtTitle = (TextView)findViewById(R.ViewIds.txtTitle);
+        TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
         txtTitle.setText(title);
 
-        RelativeLayout btnClose = (RelativeLayout)findViewById(R.ViewIds.btnClose);
+        RelativeLayout btnClose = (RelativeLayout)findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
@@ -83,12 +83,12 @@ public class FontSizeDialog extends Dialog {
 
         // The group is not emptied and itemViews not cleared, so onCreate must run only once per
         // instance.
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.ViewIds.radioGroup);
+        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
 
         for (int index = 0; index < fontSizes.length; ++index) {
             View itemView = inflater.inflate(R.layout.dlg_sel_font_size_item, null);
-            RadioButton radioButton = (RadioButton)itemView.findViewById(R.ViewIds.radioFont);
-            TextView tvSize = (TextView)itemView.findViewById(R.ViewIds.tvSize);
+            RadioButton radioButton = (RadioButton)itemView.findViewById(R.id.radioFont);
+            TextView tvSize = (TextView)itemView.findViewById(R.id.tvSize);
             tvSize.setText(fontSizes[index]);
 
             tvSize.setTypeface(Typeface.DEFAULT);

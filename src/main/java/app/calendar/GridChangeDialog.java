@@ -23,7 +23,7 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
-import catalog.LayoutInfo;
+import common.LayoutInfo;
 import catalog.PathUtil;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -31,7 +31,7 @@ import app.printpreview.ViewUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import androidx.fragment.app.f1_2;
 
 import app.render.StoragePaths;
 
-import data.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 

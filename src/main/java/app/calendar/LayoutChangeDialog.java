@@ -30,12 +30,12 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import data.LayoutInfo;
+import common.LayoutInfo;
 import image.ImageRequestManager;
 import p3.c_2;
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;
-import util.MathUtils;
+import calc.MathUtils;
 
 /**
  * Dialog that lists layout categories and their thumbnails for one calendar page; after dismissal,

@@ -48,11 +48,11 @@ public class PageRangeDialog extends Dialog {
     {
         for (View view : itemViews) {
             if (((Integer)view.getTag()).intValue() == index) {
-                ((RadioButton)view.findViewById(R.ViewIds.radioPaper)).setChecked(true);
-                ((TextView)view.findViewById(R.ViewIds.tvSize)).setTextColor(Color.parseColor("#FF222450"));
+                ((RadioButton)view.findViewById(R.id.radioPaper)).setChecked(true);
+                ((TextView)view.findViewById(R.id.tvSize)).setTextColor(Color.parseColor("#FF222450"));
             } else {
-                ((RadioButton)view.findViewById(R.ViewIds.radioPaper)).setChecked(false);
-                ((TextView)view.findViewById(R.ViewIds.tvSize)).setTextColor(Color.parseColor("#FF9d9d9d"));
+                ((RadioButton)view.findViewById(R.id.radioPaper)).setChecked(false);
+                ((TextView)view.findViewById(R.id.tvSize)).setTextColor(Color.parseColor("#FF9d9d9d"));
             }
         }
 
@@ -71,7 +71,7 @@ public class PageRangeDialog extends Dialog {
 
         setContentView(R.layout.dlg_new_sel_page);
 
-        findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
@@ -79,7 +79,7 @@ public class PageRangeDialog extends Dialog {
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.ViewIds.radioGroup);
+        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
         radioGroup.removeAllViews();
 
         if(range != null)
@@ -105,9 +105,9 @@ public class PageRangeDialog extends Dialog {
                 int count = index - min;
                 View itemView = inflater.inflate(R.layout.dlg_new_sel_papercount_item, null);
 
-                RadioButton radioButton = (RadioButton)itemView.findViewById(R.ViewIds.radioPaper);
-                TextView tvInfo = (TextView)itemView.findViewById(R.ViewIds.tvInfo);
-                TextView tvSize = (TextView)itemView.findViewById(R.ViewIds.tvSize);
+                RadioButton radioButton = (RadioButton)itemView.findViewById(R.id.radioPaper);
+                TextView tvInfo = (TextView)itemView.findViewById(R.id.tvInfo);
+                TextView tvSize = (TextView)itemView.findViewById(R.id.tvSize);
 
                 tvSize.setText(String.format("%d개월", index));
 

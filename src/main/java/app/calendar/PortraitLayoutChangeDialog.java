@@ -27,12 +27,12 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import data.LayoutInfo;
+import common.LayoutInfo;
 import image.ImageRequestManager;
 import p3.c_2;
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;
-import util.MathUtils;
+import calc.MathUtils;
 
 /**
  * Portrait version of the layout dialog: a two-column grid, tabs stretched to equal width, and the

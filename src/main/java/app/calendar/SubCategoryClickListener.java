@@ -21,7 +21,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import layoutinfo.LayoutInfo;
 import layoutinfo.PathUtil;
-import mathutil.MathUtils;
+import calc.MathUtils;
 
 import java.util.ArrayList;
 

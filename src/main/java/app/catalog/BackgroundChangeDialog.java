@@ -37,7 +37,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 
-import measure.MathUtils;
+import calc.MathUtils;
 
 import imagetarget.ImageViewTarget;
 

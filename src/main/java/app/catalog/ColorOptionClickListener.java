@@ -8,7 +8,7 @@ import android.widget.TextView;
 import fenralix.app.R;
 import fenralix.app.galrilio.DesignCatalog;
 import fenralix.app.galrilio.probook.GalriLioOptionSelectActivity;
-import ui.TextViewHelper;
+import app.ui.TextViewHelper;
 
 public class ColorOptionClickListener implements View.OnClickListener {
     public final GalriLioOptionSelectActivity activity;

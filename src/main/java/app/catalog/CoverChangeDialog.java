@@ -30,8 +30,8 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import imageloading.DisplayOptions;
-import imageloading.ImageLoader;
+import imageloader.DisplayOptions;
+import imageloader.ImageLoader;
 
 import imagetarget.ImageViewTarget;
 import imagerequest.ImageRequestManager;

@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import layout.LayoutInfo;
+import common.LayoutInfo;
 import fenralix.app.galrilio.ItemList;
 import app.render.AppUtils;
 import app.render.PageRenderer;

@@ -28,14 +28,14 @@ import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
 import app.network.ColorProfileUtil;
-import app.imageload.ImageRequestManager;
-import app.imagetarget.ImageViewTarget;
-import app.math.MathUtils;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageViewTarget;
+import calc.MathUtils;
 import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.resource.LayoutInfo;
-import app.resource.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 
 import java.io.File;
 

@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import imageloading.DisplayOptions;
-import imageloading.ImageLoader;
+import imageloader.DisplayOptions;
+import imageloader.ImageLoader;
 
 import fenralix.app.R;
 import fenralix.app.galrilio.DesignCatalog;

@@ -5,7 +5,7 @@ import android.view.View;
 import fenralix.app.R;
 import fenralix.app.galrilio.probook.GalriLioPageManageActivity;
 
-import reorder.ListMoveCallback;
+import app.draglist.ListMoveCallback;
 
 public class PageReorderCallback implements ListMoveCallback {
     public final GalriLioPageManageActivity activity;

@@ -27,7 +27,7 @@ import androidx.fragment.app.ImageHelper;
 import androidx.fragment.app.UrlBuilder;
 import androidx.lifecycle.FileHelper;
 
-import mathutil.MathUtils;
+import calc.MathUtils;
 
 import app.network.ColorProfileUtil;
 
@@ -36,7 +36,7 @@ import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;

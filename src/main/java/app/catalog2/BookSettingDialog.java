@@ -18,11 +18,11 @@ import androidx.appcompat.widget.y0_2;
 
 import book.Book;
 import app.galrilio.ui.PageSpread;
-import fileutil.PathUtil;
+import util.PathUtil;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import widget.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.io.File;
 import java.text.DecimalFormat;

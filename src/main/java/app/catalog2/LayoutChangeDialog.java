@@ -20,7 +20,7 @@ import androidx.fragment.app.BitmapCache;
 import androidx.fragment.app.ImageHelper;
 import androidx.fragment.app.ImageViewHolder;
 
-import mathutil.MathUtils;
+import calc.MathUtils;
 
 import java.util.Iterator;
 

@@ -28,11 +28,11 @@ import androidx.lifecycle.g0_2;
 
 import app.printsquare.ParamHolder;
 
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
+import imageloader.DisplayOptions;
+import imageloader.ImageLoader;
 
-import app.imagerequest.ImageRequestManager;
-import app.imagetarget.ImageTarget;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageTarget;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -47,9 +47,9 @@ import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
 
-import app.files.PathUtil;
+import util.PathUtil;
 
-import app.math.MathUtils;
+import calc.MathUtils;
 
 import java.io.File;
 import java.util.ArrayList;

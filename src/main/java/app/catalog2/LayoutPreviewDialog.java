@@ -26,8 +26,8 @@ import androidx.fragment.app.f1_2;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
-import app.imagerequest.ImageRequestManager;
-import app.imagetarget.ImageTarget;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageTarget;
 
 import app.network.ColorProfileUtil;
 
@@ -36,11 +36,11 @@ import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.files.LayoutInfo;
-import app.files.PathUtil;
-import app.files.TextFormatter;
+import common.LayoutInfo;
+import util.PathUtil;
+import app.text.TextFormatter;
 
-import app.math.MathUtils;
+import calc.MathUtils;
 
 import java.io.File;
 

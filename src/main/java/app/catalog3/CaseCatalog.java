@@ -2,7 +2,7 @@ package app.catalog3;
 
 import android.content.Context;
 
-import app.io.FileUtils;
+import files.FileUtils;
 
 import app.model.BookData;
 import app.model.ProductItem;

@@ -13,7 +13,7 @@ import app.printsquare.ArrayListFactory;
 import app.render.AppUtils;
 import app.render.StoragePaths;
 
-import app.files.FileUtils;
+import files.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.io.FileUtils;
+import files.FileUtils;
 
 import androidx.fragment.app.b0_2;
 

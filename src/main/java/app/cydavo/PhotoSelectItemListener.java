@@ -29,16 +29,16 @@ public class PhotoSelectItemListener implements AdapterView.OnItemSelectedListen
         activity.pageGallery.clearDisappearingChildren();
         activity.pageGallery.clearAnimation();
 
-        activity.findViewById(R.ViewIds.btnGoPrevPage).setVisibility(
+        activity.findViewById(R.id.btnGoPrevPage).setVisibility(
                 View.VISIBLE);
-        activity.findViewById(R.ViewIds.btnGoNextPage).setVisibility(
+        activity.findViewById(R.id.btnGoNextPage).setVisibility(
                 View.VISIBLE);
         // The last page is fixed at index 2 here, so the next button hides only on the third page.
         if (position == 0)
-            activity.findViewById(R.ViewIds.btnGoPrevPage).setVisibility(
+            activity.findViewById(R.id.btnGoPrevPage).setVisibility(
                     View.GONE);
         if (position == 2)
-            activity.findViewById(R.ViewIds.btnGoNextPage).setVisibility(
+            activity.findViewById(R.id.btnGoNextPage).setVisibility(
                     View.GONE);
     }
 

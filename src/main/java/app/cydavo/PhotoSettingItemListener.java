@@ -26,13 +26,13 @@ public class PhotoSettingItemListener implements AdapterView.OnItemSelectedListe
 		
 		// Both buttons are shown first and then hidden at the ends, so leaving an end page brings
 		// its button back.
-		activity.findViewById(R.ViewIds.btnGoPrevPage).setVisibility(View.VISIBLE);
-		activity.findViewById(R.ViewIds.btnGoNextPage).setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.btnGoPrevPage).setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.btnGoNextPage).setVisibility(View.VISIBLE);
 		if (position == 0)
-			activity.findViewById(R.ViewIds.btnGoPrevPage).setVisibility(View.GONE);
+			activity.findViewById(R.id.btnGoPrevPage).setVisibility(View.GONE);
 		// On a single page, position 0 is also pageCount - 1, so both buttons end up hidden.
 		if (position == activity.pageCount -1)
-			activity.findViewById(R.ViewIds.btnGoNextPage).setVisibility(View.GONE);
+			activity.findViewById(R.id.btnGoNextPage).setVisibility(View.GONE);
 
 	}
 

@@ -23,7 +23,7 @@ import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
 import androidx.fragment.app.v_2;
 
-import math.MathUtils;
+import calc.MathUtils;
 
 import app.network.ColorProfileUtil;
 

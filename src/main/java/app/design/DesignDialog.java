@@ -29,11 +29,11 @@ import app.network.ColorProfileUtil;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import util.PathUtil;
 
-import math.MathUtils;
+import calc.MathUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import app.common.IconCatalog;
+import catalog.IconCatalog;
 import app.render.AppUtils;
 
 /**

@@ -30,9 +30,9 @@ import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import catalog.LayoutInfo;
+import common.LayoutInfo;
 
-import util.MathUtils;
+import calc.MathUtils;
 
 import java.util.Objects;
 

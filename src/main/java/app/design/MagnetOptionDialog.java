@@ -17,7 +17,7 @@ import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 
 import app.catalog2.SizeDialog;
-import app.common.PathUtil;
+import util.PathUtil;
 import app.galrilio.ui.BookInfo;
 import app.render.PageRenderer;
 import app.render.StoragePaths;

@@ -22,8 +22,8 @@ import com.google.firebase.d_2;
 
 import app.render.StoragePaths;
 
-import helper.PathUtil;
-import helper.TextFormatter;
+import util.PathUtil;
+import app.text.TextFormatter;
 
 import java.io.File;
 import java.io.IOException;

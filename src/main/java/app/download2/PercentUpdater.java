@@ -2,7 +2,7 @@ package app.download2;
 
 import android.widget.TextView;
 
-import format.TextFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
 

@@ -31,9 +31,9 @@ import imagerequest.ImageRequestManager;
 
 import imagetarget.ImageViewTarget;
 
-import layoutdata.LayoutInfo;
+import common.LayoutInfo;
 
-import measure.MathUtils;
+import calc.MathUtils;
 
 import fenralix.app.R;
 

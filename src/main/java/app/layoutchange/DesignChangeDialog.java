@@ -33,9 +33,9 @@ import imagerequest.ImageRequestManager;
 
 import imagetarget.ImageViewTarget;
 
-import layoutdata.PathUtil;
+import util.PathUtil;
 
-import measure.MathUtils;
+import calc.MathUtils;
 
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
@@ -44,7 +44,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.n_2;
 
-import design.LayoutInfo;
+import common.LayoutInfo;
 
-import imageload.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 
 import imagetarget.ImageViewTarget;
 
@@ -42,7 +42,7 @@ import app.render.StoragePaths;
 
 import ui.DesignXmlLoader;
 
-import util.MathUtils;
+import calc.MathUtils;
 
 /**
  * Dialog that lists layout thumbnails grouped by category; tapping a thumbnail stores its key in

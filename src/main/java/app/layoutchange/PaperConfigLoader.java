@@ -15,9 +15,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import model.LayoutInfo;
-import model.LayoutInfo.LayoutGroup;
-import model.LayoutInfo.LayoutItem;
+import common.LayoutInfo;
+import common.LayoutInfo.LayoutGroup;
+import common.LayoutInfo.LayoutItem;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 

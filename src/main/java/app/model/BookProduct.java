@@ -1,6 +1,6 @@
 package app.model;
 
-import app.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Book product model whose fields map to JSON keys via SerializedName. The JSON key sailed_price

@@ -1,9 +1,10 @@
 package app.model;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import tb.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Cart request body; the annotated names are the JSON keys. Every field starts as an empty string

@@ -1,7 +1,8 @@
 package app.model;
+import com.google.gson.annotations.SerializedName;
 
-import serial.SerializedName;
-import util.Intrinsics;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A button described in promo JSON. Both fields may be null.

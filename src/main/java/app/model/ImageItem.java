@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.Serializable;
 
-import app.io.FileUtils;
+import files.FileUtils;
 
 /**
  * Serializable image with a file path, size, transform and crop.

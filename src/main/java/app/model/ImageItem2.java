@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.Serializable;
 
-import storage.FileUtils;
+import files.FileUtils;
 
 /**
  * A placed image together with its crop, transform and colour adjustments.

@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.BitmapFactory;
 
-import util.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.io.Serializable;

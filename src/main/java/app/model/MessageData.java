@@ -1,8 +1,9 @@
 package app.model;
+import com.google.gson.annotations.SerializedName;
 
-import tb.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Message with id, notification and read flag; equals, hashCode and toString all cover the same

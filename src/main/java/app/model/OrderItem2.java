@@ -1,6 +1,6 @@
 package app.model;
 
-import app.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Order model whose fields map to JSON keys via SerializedName. product starts as an empty

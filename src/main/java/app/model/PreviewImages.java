@@ -1,7 +1,8 @@
 package app.model;
+import com.google.gson.annotations.SerializedName;
 
-import serialization.SerializedName;
-import runtime.Intrinsics;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared by width, height and link; any of them may be null.

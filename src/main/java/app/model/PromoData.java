@@ -1,9 +1,10 @@
 package app.model;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import serial.SerializedName;
-import util.Intrinsics;
+import com.google.gson.annotations.SerializedName;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A promotion record mapped by the JSON names in the annotations. Every field except the two

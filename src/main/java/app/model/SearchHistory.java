@@ -1,6 +1,6 @@
 package app.model;
 
-import util.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single search history entry. The keyword must be non-null.

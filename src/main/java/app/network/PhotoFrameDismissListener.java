@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.catalog3.PhotoFrameCatalog;
 import fenralix.app.LoginActivity;
 import fenralix.app.photoframe.PhotoFrameMainActivity;
-import util.ConfirmDialog;
+import app.upload.ConfirmDialog;
 
 /**
  * Opens the photo frame screen when the dialog was confirmed and the catalog needs no further

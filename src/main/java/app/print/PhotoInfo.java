@@ -3,7 +3,7 @@ package app.print;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.io.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.io.Serializable;

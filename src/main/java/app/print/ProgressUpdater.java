@@ -2,7 +2,7 @@ package app.print;
 
 import android.widget.TextView;
 
-import app.format.TextFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
 

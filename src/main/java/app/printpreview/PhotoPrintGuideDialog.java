@@ -47,7 +47,7 @@ public class PhotoPrintGuideDialog extends Dialog{
 
 		setContentView(R.layout.dlg_photoprint_guide);
 
-		findViewById(R.ViewIds.txtOk).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.txtOk).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// step is never changed in this class, so OK always calls showNext unless step is
@@ -60,7 +60,7 @@ public class PhotoPrintGuideDialog extends Dialog{
 			}
 		});
 		
-		findViewById(R.ViewIds.txtClose).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.txtClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Writing false here is how the guide is suppressed later. commit() is
@@ -74,14 +74,14 @@ public class PhotoPrintGuideDialog extends Dialog{
 			}
 		});
 		
-		flipper = (ViewFlipper) findViewById(R.ViewIds.flipper);
+		flipper = (ViewFlipper) findViewById(R.id.flipper);
 		// Clears any pages defined in the layout so only the two images added below are shown.
 		flipper.removeAllViews();
 		
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = inflater.inflate(R.layout.item_image, null);
-		ImageView image = (ImageView) view.findViewById(R.ViewIds.image);
+		ImageView image = (ImageView) view.findViewById(R.id.image);
 		// The cast assumes the image's parent in item_image is a LinearLayout.
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) image.getLayoutParams();
 		param.height = AppUtils.dipToPx(context, 300.0F);
@@ -91,7 +91,7 @@ public class PhotoPrintGuideDialog extends Dialog{
 		flipper.addView(view);
 		
 		view = inflater.inflate(R.layout.item_image, null);
-		image = (ImageView) view.findViewById(R.ViewIds.image);
+		image = (ImageView) view.findViewById(R.id.image);
 		param = (LinearLayout.LayoutParams) image.getLayoutParams();
 		param.height = AppUtils.dipToPx(context, 300.0F);
 		image.setLayoutParams(param);

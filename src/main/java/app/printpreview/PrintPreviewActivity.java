@@ -24,7 +24,7 @@ import app.render.StoragePaths;
 import app.cart.CartStore;
 
 import app.upload.ConfirmDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.CartConfirmDialog3;
 
 import fenralix.app.FenralixBaseActivity;

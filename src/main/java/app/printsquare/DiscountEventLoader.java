@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import layout.LayoutInfo;
+import common.LayoutInfo;
 import app.model.ItemInfo2;
 import app.model.PageInfo;
 import app.photo.PriceHolder;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.printsquare.PrintSquareUtils;
 
-import app.textformat.TextFormatter;
+import app.text.TextFormatter;
 
 import java.io.File;
 import java.text.DecimalFormat;

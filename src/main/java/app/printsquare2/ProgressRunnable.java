@@ -2,7 +2,7 @@ package app.printsquare2;
 
 import android.widget.TextView;
 
-import app.textutil.TextAppender;
+import app.text.TextFormatter;
 
 /**
  * Bridges a background thread back to the task's handler to update the percent text.
@@ -21,7 +21,7 @@ public class ProgressRunnable implements Runnable {
             public void run() {
                 TextView textView = task.dialog.percentText;
                 // percent is truncated to an int, so 99.9 shows as "99%".
-                TextAppender.appendAndSetText( new StringBuilder(), (int)task.percent, "%", textView );
+                TextFormatter.appendAndSetText( new StringBuilder(), (int)task.percent, "%", textView );
             }
         });
     }

@@ -18,8 +18,8 @@ import androidx.fragment.app.e1_2;
 import androidx.fragment.app.f1_2;
 
 import app.download2.ProductCatalog;
-import app.format.PathUtil;
-import app.format.TextFormatter;
+import util.PathUtil;
+import app.text.TextFormatter;
 import app.render.StoragePaths;
 import com.google.firebase.d_2;
 import fenralix.app.R;

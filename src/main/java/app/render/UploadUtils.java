@@ -11,7 +11,7 @@ import hf.h0_2;
 import hf.x_2;
 import hf.z;
 
-import app.belrarel.PresignResult;
+import app.render.PresignResult;
 import uf.r;
 
 import java.io.File;

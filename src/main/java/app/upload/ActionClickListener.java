@@ -2,7 +2,7 @@ package app.upload;
 
 import android.view.View;
 
-import callback.RetryCallback;
+import app.upload.RetryCallback;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignUpdateActivity;
 
 /**

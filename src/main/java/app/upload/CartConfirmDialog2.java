@@ -39,10 +39,10 @@ public class CartConfirmDialog2 extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_confirm_advanced_cart);
 
-        TextView content = (TextView)this.findViewById(R.ViewIds.txtContent);
+        TextView content = (TextView)this.findViewById(R.id.txtContent);
         content.setText(message);
 
-        this.findViewById(R.ViewIds.btnCart).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnCart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 result = 0;
@@ -50,7 +50,7 @@ public class CartConfirmDialog2 extends Dialog
             }
         });
 
-        this.findViewById(R.ViewIds.btnAddSame).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnAddSame).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 result = 1;
@@ -58,7 +58,7 @@ public class CartConfirmDialog2 extends Dialog
             }
         });
 
-        this.findViewById(R.ViewIds.btnAddOther).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnAddOther).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 result = 2;

@@ -44,7 +44,7 @@ public class CartDiscountDialog extends Dialog {
 
         setContentView(R.layout.dlg_cart_discount);
 
-        findViewById(R.ViewIds.txtOk).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txtOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -54,11 +54,11 @@ public class CartDiscountDialog extends Dialog {
         // The "#,##0" pattern groups thousands with no decimals, so 1700 prints as 1,700.
         DecimalFormat formatter = new DecimalFormat("#,##0");
 
-        LinearLayout layoutUnapplied = findViewById(R.ViewIds.layoutUnapplied);
+        LinearLayout layoutUnapplied = findViewById(R.id.layoutUnapplied);
 
 
-        LinearLayout layoutAppliedList = findViewById(R.ViewIds.layoutAppliedList);
-        LinearLayout layoutUnappliedList = findViewById(R.ViewIds.layoutUnappliedList);
+        LinearLayout layoutAppliedList = findViewById(R.id.layoutAppliedList);
+        LinearLayout layoutUnappliedList = findViewById(R.id.layoutUnappliedList);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -69,11 +69,11 @@ public class CartDiscountDialog extends Dialog {
             // the view is added.
             View view = inflater.inflate(R.layout.cart_discount_item, null);
             PageInfo discount = discounts.get(i);
-            ((TextView)view.findViewById(R.ViewIds.txtType)).setText("사진인화");
-            ((TextView)view.findViewById(R.ViewIds.txtSize)).setText(discount.label);
-            ((TextView)view.findViewById(R.ViewIds.txtOriginalPrice)).setText(PriceFormatter.formatPrice(formatter, discount.alpha + discount.bottom * (discount.top-discount.right), new StringBuilder(), "원"));
-            ((TextView)view.findViewById(R.ViewIds.txtOriginalPrice)).setPaintFlags(((TextView)view.findViewById(R.ViewIds.txtOriginalPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            ((TextView)view.findViewById(R.ViewIds.txtDiscountPrice)).setText(PriceFormatter.formatPrice(formatter, discount.alpha + discount.left * (discount.top-discount.right), new StringBuilder(), "원"));
+            ((TextView)view.findViewById(R.id.txtType)).setText("사진인화");
+            ((TextView)view.findViewById(R.id.txtSize)).setText(discount.label);
+            ((TextView)view.findViewById(R.id.txtOriginalPrice)).setText(PriceFormatter.formatPrice(formatter, discount.alpha + discount.bottom * (discount.top-discount.right), new StringBuilder(), "원"));
+            ((TextView)view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView)view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            ((TextView)view.findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.formatPrice(formatter, discount.alpha + discount.left * (discount.top-discount.right), new StringBuilder(), "원"));
             layoutAppliedList.addView(view);
 
 
@@ -82,11 +82,11 @@ public class CartDiscountDialog extends Dialog {
             if(discount.right != 0) {
                 layoutUnapplied.setVisibility(View.VISIBLE);
                 view = inflater.inflate(R.layout.cart_discount_item, null);
-                ((TextView)view.findViewById(R.ViewIds.txtType)).setText("사진인화");
-                ((TextView)view.findViewById(R.ViewIds.txtSize)).setText(discount.label);
-                ((TextView)view.findViewById(R.ViewIds.txtOriginalPrice)).setText(PriceFormatter.formatPrice(formatter, discount.top, new StringBuilder(), "장까지"));
+                ((TextView)view.findViewById(R.id.txtType)).setText("사진인화");
+                ((TextView)view.findViewById(R.id.txtSize)).setText(discount.label);
+                ((TextView)view.findViewById(R.id.txtOriginalPrice)).setText(PriceFormatter.formatPrice(formatter, discount.top, new StringBuilder(), "장까지"));
                 // An unapplied row shows no discounted price.
-                view.findViewById(R.ViewIds.txtDiscountPrice).setVisibility(View.GONE);
+                view.findViewById(R.id.txtDiscountPrice).setVisibility(View.GONE);
                 layoutUnappliedList.addView(view);
             }
         }
@@ -142,13 +142,13 @@ public class CartDiscountDialog extends Dialog {
                 case "TB": item = "틴케이스"; break;
             }
 
-            ((TextView)view.findViewById(R.ViewIds.txtType)).setText(item);
+            ((TextView)view.findViewById(R.id.txtType)).setText(item);
 
-            ((TextView)view.findViewById(R.ViewIds.txtSize)).setText("배송비");
-            ((TextView)view.findViewById(R.ViewIds.txtOriginalPrice)).setText("3,000원");
-            ((TextView)view.findViewById(R.ViewIds.txtOriginalPrice)).setPaintFlags(((TextView)view.findViewById(R.ViewIds.txtOriginalPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            ((TextView)view.findViewById(R.id.txtSize)).setText("배송비");
+            ((TextView)view.findViewById(R.id.txtOriginalPrice)).setText("3,000원");
+            ((TextView)view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView)view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-            ((TextView)view.findViewById(R.ViewIds.txtDiscountPrice)).setText("0원");
+            ((TextView)view.findViewById(R.id.txtDiscountPrice)).setText("0원");
 
 
             layoutAppliedList.addView(view);

@@ -78,7 +78,7 @@ public class FontSelectDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_sel_font);
 
-        findViewById(R.ViewIds.btnConfirm).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmed = true;
@@ -86,7 +86,7 @@ public class FontSelectDialog extends Dialog
             }
         });
 
-        findViewById(R.ViewIds.btnCancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -94,7 +94,7 @@ public class FontSelectDialog extends Dialog
         });
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.ViewIds.radioGroup);
+        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
 
         // One row per font, in list order. Both the radio button and the preview image carry the
         // version as a tag, so either one selects the font.
@@ -103,8 +103,8 @@ public class FontSelectDialog extends Dialog
             // The rows are inflated without a parent, so the item layout's root layout params are
             // not applied until addView.
             View item = inflater.inflate(R.layout.dlg_sel_font_item, null);
-            final RadioButton radioBtn = (RadioButton)item.findViewById(R.ViewIds.radioFont);
-            final ImageView imgFont = (ImageView)item.findViewById(R.ViewIds.imgFont);
+            final RadioButton radioBtn = (RadioButton)item.findViewById(R.id.radioFont);
+            final ImageView imgFont = (ImageView)item.findViewById(R.id.imgFont);
             radioBtn.setTag(s.version);
             imgFont.setTag(s.version);
             radioBtn.setOnClickListener(new View.OnClickListener() {

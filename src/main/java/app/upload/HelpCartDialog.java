@@ -30,7 +30,7 @@ public class HelpCartDialog extends Dialog {
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        findViewById(R.ViewIds.btnOk).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // OK writes HELP_CART = false to the "fenralix_photo" preferences. commit() writes
@@ -48,7 +48,7 @@ public class HelpCartDialog extends Dialog {
         // The anonymous listener refers to the dialog through this captured reference. It
         // dismisses the same dialog as OK does.
         final Dialog dialog = this;
-        findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();

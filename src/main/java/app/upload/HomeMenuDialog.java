@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.b0_2;
-import ae.TextFormatter;
+import app.text.TextFormatter;
 import app.network.StringUtils;
 import app.render.AppUtils;
 import app.render.StoragePaths;
@@ -43,30 +43,30 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 		View rootView = LayoutInflater.from(getContext()).inflate(R.layout.dlg_home_menu, null);
 		setContentView(rootView);
 
-		rootView.findViewById(R.ViewIds.dlg_home_menu_ibtClose).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_ibtClose).setOnClickListener(this);
 
-		TextView btAccountName = rootView.findViewById(R.ViewIds.dlg_home_menu_btAccountName);
+		TextView btAccountName = rootView.findViewById(R.id.dlg_home_menu_btAccountName);
 		btAccountName.setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btAllProduct).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btApplicationDocument).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btByLarge).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btCart).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btCoupon).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btDelivery).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btEditProfile).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btEvent).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btLogin).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btLogout).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btRegister).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btServiceCenter).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btServiceCenter2).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btSet).setOnClickListener(this);
-		rootView.findViewById(R.ViewIds.dlg_home_menu_btContact).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btAllProduct).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btApplicationDocument).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btByLarge).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btCart).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btCoupon).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btDelivery).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btEditProfile).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btEvent).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btLogin).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btLogout).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btRegister).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btServiceCenter).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btServiceCenter2).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btSet).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_btContact).setOnClickListener(this);
 
-		rootView.findViewById(R.ViewIds.dlg_home_menu_bt_economic_coupon).setOnClickListener(this);
+		rootView.findViewById(R.id.dlg_home_menu_bt_economic_coupon).setOnClickListener(this);
 
-		didLoginView = rootView.findViewById(R.ViewIds.dlg_home_menu_vDidLogin);
-		notYetLoginView = rootView.findViewById(R.ViewIds.dlg_home_menu_vNotYetLogin);
+		didLoginView = rootView.findViewById(R.id.dlg_home_menu_vDidLogin);
+		notYetLoginView = rootView.findViewById(R.id.dlg_home_menu_vNotYetLogin);
 
 		// Logged-in users see guestname when it is non-empty, and otherwise username, inside
 		// R.string.format_username.
@@ -103,9 +103,9 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 
 		MainHomeActivity mainActivity = null;
 		switch (view.getId()) {
-			case R.ViewIds.dlg_home_menu_ibtClose:
+			case R.id.dlg_home_menu_ibtClose:
 				break;
-			case R.ViewIds.dlg_home_menu_btAccountName:
+			case R.id.dlg_home_menu_btAccountName:
 				// Every action casts listener to MainHomeActivity, so any other HomeMenuListener
 				// implementation throws ClassCastException here.
 				mainActivity = (MainHomeActivity)listener;
@@ -115,16 +115,16 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 					mainActivity.accountManageMenu.performClick();
 				}
 				break;
-			case R.ViewIds.dlg_home_menu_btLogout:
+			case R.id.dlg_home_menu_btLogout:
 				((MainHomeActivity)listener).logoutMenu.performClick();
 				break;
-			case R.ViewIds.dlg_home_menu_btRegister:
+			case R.id.dlg_home_menu_btRegister:
 				((MainHomeActivity)listener).signupMenu.performClick();
 				break;
-			case R.ViewIds.dlg_home_menu_btLogin:
+			case R.id.dlg_home_menu_btLogin:
 				((MainHomeActivity)listener).loginMenu.performClick();
 				break;
-			case R.ViewIds.dlg_home_menu_btEditProfile:
+			case R.id.dlg_home_menu_btEditProfile:
 				mainActivity = (MainHomeActivity) listener;
 				Intent intent = new Intent(mainActivity, LoginActivity.class);
 
@@ -141,21 +141,21 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 				mainActivity.startActivity(intent);
 				mainActivity.overridePendingTransition(0, 0);
 				break;
-			case R.ViewIds.dlg_home_menu_btSet:
+			case R.id.dlg_home_menu_btSet:
 				((MainHomeActivity)listener).snsMenu.performClick();
 				break;
 
-			case R.ViewIds.dlg_home_menu_btAllProduct:
+			case R.id.dlg_home_menu_btAllProduct:
 				mainActivity = (MainHomeActivity)listener;
 				// The return value of getServerUrl is discarded, and the fixed host string is used
 				// instead.
 				AppUtils.getServerUrl(mainActivity);
 				mainActivity.webView.loadUrl("https://app.printservice.example/service/product.asp");
 				break;
-			case R.ViewIds.dlg_home_menu_btDelivery:
+			case R.id.dlg_home_menu_btDelivery:
 				((MainHomeActivity)listener).deliveryMenu.performClick();
 				break;
-			case R.ViewIds.dlg_home_menu_btApplicationDocument:
+			case R.id.dlg_home_menu_btApplicationDocument:
 				mainActivity = (MainHomeActivity)listener;
 
 				if (!AppUtils.isLoggedIn(mainActivity)) {
@@ -175,7 +175,7 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 					mainActivity.startActivity(intent);
 				}
 				break;
-			case R.ViewIds.dlg_home_menu_btByLarge:
+			case R.id.dlg_home_menu_btByLarge:
 				mainActivity = (MainHomeActivity)listener;
 				if (!AppUtils.isLoggedIn(mainActivity)) {
 					mainActivity.goToLogin();
@@ -191,18 +191,18 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 					mainActivity.startActivity(intent);
 				}
 				break;
-			case R.ViewIds.dlg_home_menu_btServiceCenter: case R.ViewIds.dlg_home_menu_btServiceCenter2:
+			case R.id.dlg_home_menu_btServiceCenter: case R.id.dlg_home_menu_btServiceCenter2:
 				((MainHomeActivity)listener).questionMenu.performClick();
 				break;
 
-			case R.ViewIds.dlg_home_menu_btCart:
+			case R.id.dlg_home_menu_btCart:
 				((MainHomeActivity)listener).cartMenu.performClick();
 				break;
-			case R.ViewIds.dlg_home_menu_btEvent:
+			case R.id.dlg_home_menu_btEvent:
 				((MainHomeActivity)listener).eventMenu.performClick();
 				break;
 
-			case R.ViewIds.dlg_home_menu_btContact:  //전화버튼
+			case R.id.dlg_home_menu_btContact:  //전화버튼
 				mainActivity = (MainHomeActivity)listener;
 				// If no app can handle ACTION_DIAL, startActivity throws, and the catch shows the
 				// service-center number as a message.
@@ -218,10 +218,10 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 
 			// The coupon button clicks the activity's coupon view, then falls through to the
 			// economic-coupon branch, so both actions run.
-			case R.ViewIds.dlg_home_menu_btCoupon:
-				((MainHomeActivity)listener).findViewById(R.ViewIds.p13_Coupon).performClick();
+			case R.id.dlg_home_menu_btCoupon:
+				((MainHomeActivity)listener).findViewById(R.id.p13_Coupon).performClick();
 				// no break: continues into the coupon page handling below
-			case R.ViewIds.dlg_home_menu_bt_economic_coupon:
+			case R.id.dlg_home_menu_bt_economic_coupon:
 				mainActivity = (MainHomeActivity) listener;
 
 				SharedPreferences prefs = mainActivity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);

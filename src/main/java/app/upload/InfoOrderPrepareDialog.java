@@ -32,7 +32,7 @@ public class InfoOrderPrepareDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_info_order_prepare);
 
-        this.findViewById(R.ViewIds.btnConfirm).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Set before dismiss so a dismiss listener already sees the confirmed state.
@@ -41,7 +41,7 @@ public class InfoOrderPrepareDialog extends Dialog
             }
         });
 
-        this.findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

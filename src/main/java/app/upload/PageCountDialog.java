@@ -43,14 +43,14 @@ public class PageCountDialog extends Dialog {
 
         setContentView(R.layout.dlg_photobook_pagecount);
 
-        TextView tvInfo = findViewById(R.ViewIds.tvInfo);
+        TextView tvInfo = findViewById(R.id.tvInfo);
         // The value shown is maxPages plus 2, so a spec with maxPages 48 shows 50. Integer.valueOf
         // boxes the int and the + unboxes it again, so the sum is an ordinary int addition.
         Integer maxPage = Integer.valueOf(photoBook.maxPages) + 2;
 
         tvInfo.setText(String.format("레이플랫은 최대 %d페이지까지 \n제작이 가능합니다.", maxPage));
 
-        RelativeLayout btnClose = findViewById(R.ViewIds.btnClose);
+        RelativeLayout btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

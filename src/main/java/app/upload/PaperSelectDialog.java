@@ -48,15 +48,15 @@ public class PaperSelectDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_sel_paper);
 
-        TextView txtTitle = (TextView)this.findViewById(R.ViewIds.txtTitle);
-        TextView txtSel0 = (TextView)this.findViewById(R.ViewIds.txtSel0);
-        TextView txtSel1 = (TextView)this.findViewById(R.ViewIds.txtSel1);
-        TextView txtDetail0 = (TextView)this.findViewById(R.ViewIds.txtDetail0);
-        TextView txtDetail1 = (TextView)this.findViewById(R.ViewIds.txtDetail1);
-        TextView txtPrice0 = (TextView)this.findViewById(R.ViewIds.txtPrice0);
-        TextView txtPrice1 = (TextView)this.findViewById(R.ViewIds.txtPrice1);
-        ImageView imgSel0 = (ImageView)this.findViewById(R.ViewIds.imgSel0);
-        ImageView imgSel1 = (ImageView)this.findViewById(R.ViewIds.imgSel1);
+        TextView txtTitle = (TextView)this.findViewById(R.id.txtTitle);
+        TextView txtSel0 = (TextView)this.findViewById(R.id.txtSel0);
+        TextView txtSel1 = (TextView)this.findViewById(R.id.txtSel1);
+        TextView txtDetail0 = (TextView)this.findViewById(R.id.txtDetail0);
+        TextView txtDetail1 = (TextView)this.findViewById(R.id.txtDetail1);
+        TextView txtPrice0 = (TextView)this.findViewById(R.id.txtPrice0);
+        TextView txtPrice1 = (TextView)this.findViewById(R.id.txtPrice1);
+        ImageView imgSel0 = (ImageView)this.findViewById(R.id.imgSel0);
+        ImageView imgSel1 = (ImageView)this.findViewById(R.id.imgSel1);
         // Groups thousands with commas and never shows decimals, e.g. 12500 becomes "12,500".
         DecimalFormat formatter = new DecimalFormat("#,##0");
 
@@ -75,7 +75,7 @@ public class PaperSelectDialog extends Dialog
             txtPrice1.setVisibility(View.GONE);
             imgSel1.setBackgroundResource(R.drawable.img_newpaper02);
 
-            View txtDeskCalMsg = findViewById(R.ViewIds.txtDeskCalMsg);
+            View txtDeskCalMsg = findViewById(R.id.txtDeskCalMsg);
             txtDeskCalMsg.setVisibility(View.GONE);
         }
         else if(paperType.equals("DESK"))
@@ -118,7 +118,7 @@ public class PaperSelectDialog extends Dialog
             txtPrice1.setText(PriceFormatter.formatPrice(formatter, selPrice2, new StringBuilder(), "원"));
             imgSel1.setBackgroundResource(R.drawable.img_wall02);
 
-            View txtDeskCalMsg = findViewById(R.ViewIds.txtDeskCalMsg);
+            View txtDeskCalMsg = findViewById(R.id.txtDeskCalMsg);
             txtDeskCalMsg.setVisibility(View.GONE);
         }
         else if(paperType.equals("WALL"))
@@ -139,19 +139,19 @@ public class PaperSelectDialog extends Dialog
             txtPrice1.setText(PriceFormatter.formatPrice(formatter, selPrice2, new StringBuilder(), "원"));
             imgSel1.setBackgroundResource(R.drawable.img_wall04);
 
-            View txtDeskCalMsg = findViewById(R.ViewIds.txtDeskCalMsg);
+            View txtDeskCalMsg = findViewById(R.id.txtDeskCalMsg);
             txtDeskCalMsg.setVisibility(View.GONE);
         }
 
-        ((RelativeLayout)findViewById(R.ViewIds.btnClose)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout)findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        final RadioButton radio0 = (RadioButton)findViewById(R.ViewIds.radioButton0);
-        final RadioButton radio1 = (RadioButton)findViewById(R.ViewIds.radioButton1);
+        final RadioButton radio0 = (RadioButton)findViewById(R.id.radioButton0);
+        final RadioButton radio1 = (RadioButton)findViewById(R.id.radioButton1);
         // Any index other than 0 checks the second option.
         if(selectedIndex == 0)
         {

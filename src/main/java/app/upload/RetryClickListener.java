@@ -2,7 +2,7 @@ package app.upload;
 
 import android.view.View;
 
-import app.callback.RetryCallback;
+import app.upload.RetryCallback;
 
 /**
  * Retry button handler for RetryDialog.

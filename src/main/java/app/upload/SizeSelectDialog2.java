@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.velrovia.support.FilePair;
 import fenralix.app.R;
-import textutil.TextFormatter2;
+import app.util.TextFormatter2;
 
 /**
  * Size picker. Choosing a row selects it and dismisses the dialog at once, with no confirm step.
@@ -57,17 +57,17 @@ public class SizeSelectDialog2 extends Dialog
         for(View v: itemViews)
         {
             int tag = (Integer)v.getTag();
-            RadioButton rb = (RadioButton)v.findViewById(R.ViewIds.radioFont);
+            RadioButton rb = (RadioButton)v.findViewById(R.id.radioFont);
             if(tag == index)
             {
                 rb.setChecked(true);
-                TextView tv = (TextView)v.findViewById(R.ViewIds.tvSize);
+                TextView tv = (TextView)v.findViewById(R.id.tvSize);
                 tv.setTextColor(Color.parseColor("#FFf04124"));
             }
             else
             {
                 rb.setChecked(false);
-                TextView tv = (TextView)v.findViewById(R.ViewIds.tvSize);
+                TextView tv = (TextView)v.findViewById(R.id.tvSize);
                 tv.setTextColor(Color.parseColor("#FF9d9d9d"));
             }
         }
@@ -91,10 +91,10 @@ public class SizeSelectDialog2 extends Dialog
         int resId = (sizes.length <= 10) ?R.layout.dlg_sel_start_month :R.layout.dlg_sel_page_count;
         setContentView(resId);
 
-        TextView txtTitle = (TextView)this.findViewById(R.ViewIds.txtTitle);
+        TextView txtTitle = (TextView)this.findViewById(R.id.txtTitle);
         txtTitle.setText("사이즈 선택");
 
-        ((RelativeLayout)findViewById(R.ViewIds.btnClose)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout)findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -102,14 +102,14 @@ public class SizeSelectDialog2 extends Dialog
         });
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.ViewIds.radioGroup);
+        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
 
         for(int i = 0; i < sizes.length; i++)
         {
             final int fi = i;
             View item = inflater.inflate(R.layout.dlg_sel_font_size_item, null);
-            final RadioButton radioBtn = (RadioButton)item.findViewById(R.ViewIds.radioFont);
-            final TextView size = (TextView)item.findViewById(R.ViewIds.tvSize);
+            final RadioButton radioBtn = (RadioButton)item.findViewById(R.id.radioFont);
+            final TextView size = (TextView)item.findViewById(R.id.tvSize);
 
             StringBuilder sb = new StringBuilder();
             // sizeItems must be set by the caller before show and hold at least sizes.length

@@ -2,7 +2,7 @@ package app.upload;
 
 import android.app.Activity;
 
-import app.belrarel.ImageCollector;
+import app.upload.ImageCollector;
 
 public final class TaskCallback implements ImageCollector
 {

@@ -1,6 +1,6 @@
 package app.upload;
 
-import app.belrarel.ImageCollector;
+import app.upload.ImageCollector;
 
 /**
  * Cancels an upload through the ImageCollector cancel hook.

@@ -49,31 +49,31 @@ public class UploadErrorDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_upload_error);
 
-        TextView tv = (TextView)findViewById(R.ViewIds.tvContent);
+        TextView tv = (TextView)findViewById(R.id.tvContent);
         tv.setText(this.message);
 
-        LinearLayout li = (LinearLayout)findViewById(R.ViewIds.liFrame);
+        LinearLayout li = (LinearLayout)findViewById(R.id.liFrame);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)li.getLayoutParams();
         // The frame is set to 90% of the width passed in, e.g. 1080 becomes 972 px.
         int dialogwidth = (int)((float)width * 0.9f);
         params.width = dialogwidth;
         li.setLayoutParams(params);
 
-        this.findViewById(R.ViewIds.btnConfirm).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        this.findViewById(R.ViewIds.ivClose).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.ivClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        this.findViewById(R.ViewIds.btnFixError).setOnClickListener(new View.OnClickListener() {
+        this.findViewById(R.id.btnFixError).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fixRequested = true;

@@ -41,7 +41,7 @@ import app.sticker.ui.ProjectState;
 import canvas.CanvasFrameOrder;
 import cardface.CardInfo;
 import app.upload.DeliveryGuideDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog4;
 import help.PhotoBookData;
 import app.model.BookLayout;

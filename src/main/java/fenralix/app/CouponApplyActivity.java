@@ -27,7 +27,7 @@ import data.StoreProvider;
 import app.cart.CartStore;
 import app.layoutchange.DesignState;
 import app.download2.DiagonalOrder;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.printsquare.DiscountEventLoader;
 import app.photoframe.PhotoFrameOrder;
 import library.DicaBookLoader;

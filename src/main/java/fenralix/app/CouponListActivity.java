@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.render.AppUtils;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import fenralix.app.utils.gsScrollView;
 
@@ -100,18 +100,18 @@ public class CouponListActivity extends FenralixBaseActivity {
 						String dates = "유효기간 "+couponObject.getString("start_date")+" ~ "+couponObject.getString("end_date");
 						int useType = Integer.parseInt(couponObject.getString("use_type"));
 						
-						((TextView)item.findViewById(R.ViewIds.txtCouponTitle)).setText(couponObject.getString("name"));
-						((TextView)item.findViewById(R.ViewIds.txtCouponDate)).setText(dates);
+						((TextView)item.findViewById(R.id.txtCouponTitle)).setText(couponObject.getString("name"));
+						((TextView)item.findViewById(R.id.txtCouponDate)).setText(dates);
 						
 						
 						// Type 1 shows the use button; any other type shows the unused button
 						// instead, labelled as ended for type 2.
 						if(useType == 1) {
-							item.findViewById(R.ViewIds.btnUnUse).setVisibility(View.GONE);
+							item.findViewById(R.id.btnUnUse).setVisibility(View.GONE);
 						} else {
-							item.findViewById(R.ViewIds.btnUse).setVisibility(View.GONE);
+							item.findViewById(R.id.btnUse).setVisibility(View.GONE);
 							if(useType == 2) {
-								((Button)item.findViewById(R.ViewIds.btnUnUse)).setText("종료");
+								((Button)item.findViewById(R.id.btnUnUse)).setText("종료");
 							}
 						}
 						listLayout.addView(item);
@@ -133,7 +133,7 @@ public class CouponListActivity extends FenralixBaseActivity {
 				// so a bad later page keeps the rows already shown.
 				if(page == 1) {
 					scrollView.setVisibility(View.GONE);
-					findViewById(R.ViewIds.txtNoRow).setVisibility(View.VISIBLE);
+					findViewById(R.id.txtNoRow).setVisibility(View.VISIBLE);
 				}
 			}
 			return true;
@@ -144,10 +144,10 @@ public class CouponListActivity extends FenralixBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.coupon_list);
-		listLayout = (LinearLayout)findViewById(R.ViewIds.layoutList);
-		scrollView = (gsScrollView)findViewById(R.ViewIds.scrollView);
+		listLayout = (LinearLayout)findViewById(R.id.layoutList);
+		scrollView = (gsScrollView)findViewById(R.id.scrollView);
 		scrollView.setHandler(requestHandler);
-		findViewById(R.ViewIds.btnBack).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

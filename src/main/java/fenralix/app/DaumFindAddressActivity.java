@@ -27,14 +27,14 @@ public class DaumFindAddressActivity extends Activity {
 		setFinishOnTouchOutside(false);
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		webView = (WebView)findViewById(R.ViewIds.webView);
+		webView = (WebView)findViewById(R.id.webView);
 		
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setJavaScriptEnabled(true);

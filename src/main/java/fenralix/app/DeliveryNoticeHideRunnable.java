@@ -12,6 +12,6 @@ public class DeliveryNoticeHideRunnable implements Runnable {
     }
 
     public void run() {
-        owner.activity.findViewById(R.ViewIds.uvDeliveryNotice).setVisibility(View.GONE);
+        owner.activity.findViewById(R.id.uvDeliveryNotice).setVisibility(View.GONE);
     }
 }

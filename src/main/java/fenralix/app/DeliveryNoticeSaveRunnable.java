@@ -15,7 +15,7 @@ public class DeliveryNoticeSaveRunnable implements Runnable {
     }
 
     public void run() {
-        owner.activity.findViewById(R.ViewIds.uvDeliveryNotice).setVisibility(View.GONE);
+        owner.activity.findViewById(R.id.uvDeliveryNotice).setVisibility(View.GONE);
         AppUtils.setPrefBoolean(owner.activity, "settlement_isdelivery_notice", true);
     }
 }

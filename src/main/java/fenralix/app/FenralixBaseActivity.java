@@ -82,10 +82,10 @@ public class FenralixBaseActivity extends Activity {
 	public Handler loadingHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Stops the loop when the current layout has no imgLoading view.
-			if(findViewById(R.ViewIds.imgLoading) == null) return;
+			if(findViewById(R.id.imgLoading) == null) return;
 			try {
 				GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(
-						(ImageView) findViewById(R.ViewIds.imgLoading));
+						(ImageView) findViewById(R.id.imgLoading));
 				ImageRequestManager.with(FenralixBaseActivity.this).load(R.raw.loading_icon).into(imageViewTarget);
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -103,46 +103,46 @@ public class FenralixBaseActivity extends Activity {
 		public int index = 0;
 		public void handleMessage(Message msg) {
 			// Stops the loop when the current layout has no imgCopying view.
-			if(findViewById(R.ViewIds.imgCopying) == null) return;
+			if(findViewById(R.id.imgCopying) == null) return;
 			// The first message shows frame index 1, and the index wraps from 11 back to 0.
 			index++;
 			if(index == 12) index = 0;
 			switch(index) {
 				case 0:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_01);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_01);
 					break;
 				case 1:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_02);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_02);
 					break;
 				case 2:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_03);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_03);
 					break;
 				case 3:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_04);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_04);
 					break;
 				case 4:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_05);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_05);
 					break;
 				case 5:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_06);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_06);
 					break;
 				case 6:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_07);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_07);
 					break;
 				case 7:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_08);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_08);
 					break;
 				case 8:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_09);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_09);
 					break;
 				case 9:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_10);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_10);
 					break;
 				case 10:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_11);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_11);
 					break;
 				case 11:
-					((ImageView) findViewById(R.ViewIds.imgCopying)).setImageResource(R.drawable.copying_12);
+					((ImageView) findViewById(R.id.imgCopying)).setImageResource(R.drawable.copying_12);
 					break;
 			}
 			Log.e("CopyingImageHandler", "Cur Image index = " + index);

@@ -12,9 +12,9 @@ import app.upload.MessageDialog3;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 public class LayoutLoader implements Runnable {
 
@@ -32,7 +32,7 @@ public class LayoutLoader implements Runnable {
 
         if (task.orderList != null && task.orderList.length() > 0) {
             task.activity.scrollView.setVisibility(View.VISIBLE);
-            task.activity.findViewById(ViewIds.txtNoRow).setVisibility(View.GONE);
+            task.activity.findViewById(R.id.txtNoRow).setVisibility(View.GONE);
 
             // Each row is built in its own try, so a missing JSON field or a bad number drops only
             // that row and the rest still show.
@@ -44,14 +44,14 @@ public class LayoutLoader implements Runnable {
                     // Inflated with no parent, so the row's root layout params are not applied
                     // until addView attaches it.
                     View row = inflater.inflate(R.layout.row_orderlist, null);
-                    ((TextView) row.findViewById(ViewIds.txtOrderNo)).setText(lastOrderData.getString("order_no"));
+                    ((TextView) row.findViewById(R.id.txtOrderNo)).setText(lastOrderData.getString("order_no"));
 
                     // The image is only loaded when delegate_img is neither empty nor the server's
                     // placeholder text, which leaves the layout's default image in place.
                     if(!lastOrderData.getString("delegate_img").equals("이미지없음") && !lastOrderData.getString("delegate_img").equals("")){
                         ImageLoader imageLoader = ImageLoader.getInstance();
                         imageLoader.load(lastOrderData.getString("delegate_img"))
-                                .into((ImageView) row.findViewById(ViewIds.imgUserPhoto));
+                                .into((ImageView) row.findViewById(R.id.imgUserPhoto));
                     }
 
                     // Rows with book_type "G" and book_size "app_prt" skip all resizing and keep
@@ -59,7 +59,7 @@ public class LayoutLoader implements Runnable {
                     // checks below.
                     if(!lastOrderData.getString("book_type").equals("G") || !lastOrderData.getString("book_size").equals("app_prt")) {
                         if (lastOrderData.getString("book_type").equals("H")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -79,11 +79,11 @@ public class LayoutLoader implements Runnable {
 
                             imgView.setLayoutParams(params);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("HS")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -99,11 +99,11 @@ public class LayoutLoader implements Runnable {
 
                             imgView.setLayoutParams(params);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("HK")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -117,11 +117,11 @@ public class LayoutLoader implements Runnable {
 
                             imgView.setLayoutParams(params);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("I")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -132,11 +132,11 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("IS") || lastOrderData.getString("book_type").equals("IJ") || lastOrderData.getString("book_type").equals("IM") || lastOrderData.getString("book_type").equals("WA")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -170,13 +170,13 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
 
-                            ViewGroup.LayoutParams layoutParams = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            ViewGroup.LayoutParams layoutParams = row.findViewById(R.id.imgLayout).getLayoutParams();
                             // The container takes the image's final height, which may be unchanged
                             // when only the width grew.
                             layoutParams.height = params.height;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(layoutParams);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(layoutParams);
                         } else if (lastOrderData.getString("book_type").equals("UU")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -187,11 +187,11 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("HA")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -222,13 +222,13 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             // The container keeps the full square height even when the image
                             // height was shrunk above.
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("CC") || lastOrderData.getString("book_type").equals("C2")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -241,7 +241,7 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
                         } else if (lastOrderData.getString("book_type").equals("DD")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -253,7 +253,7 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
                         } else if (lastOrderData.getString("book_type").equals("G") && !lastOrderData.getString("book_size").equals("app_prt")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -265,11 +265,11 @@ public class LayoutLoader implements Runnable {
                             imgView.setPadding(0, 0, 0, 0);
                             imgView.setAdjustViewBounds(true);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("YA")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -281,11 +281,11 @@ public class LayoutLoader implements Runnable {
                             imgView.setPadding(0, 0, 0, 0);
                             imgView.setAdjustViewBounds(true);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("UT") || lastOrderData.getString("book_type").equals("UZ")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -297,11 +297,11 @@ public class LayoutLoader implements Runnable {
                             imgView.setPadding(0, 0, 0, 0);
                             imgView.setAdjustViewBounds(true);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("CE")) {
-                            ImageView imgView = (ImageView) row.findViewById(ViewIds.imgUserPhoto);
+                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -313,15 +313,15 @@ public class LayoutLoader implements Runnable {
                             imgView.setPadding(0, 0, 0, 0);
                             imgView.setAdjustViewBounds(true);
 
-                            params = row.findViewById(ViewIds.imgLayout).getLayoutParams();
+                            params = row.findViewById(R.id.imgLayout).getLayoutParams();
                             params.height = resizeheight;
-                            row.findViewById(ViewIds.imgLayout).setLayoutParams(params);
+                            row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         }
                     }
 
                     // result unused; a malformed count skips the row
                     Integer.parseInt(lastOrderData.getString("order_count"));
-                    ((TextView) row.findViewById(ViewIds.txtOrderType)).setText(lastOrderData.getString("book_subject"));
+                    ((TextView) row.findViewById(R.id.txtOrderType)).setText(lastOrderData.getString("book_subject"));
                     String publish_process = lastOrderData.getString("publish_process");
 
                     // The default tag holds the order number and the KEY_PARAM_1 tag holds the
@@ -354,10 +354,10 @@ public class LayoutLoader implements Runnable {
 
                     // The detail button carries the same tags as the row so that its handler works
                     // from its own view alone.
-                    row.findViewById(ViewIds.btnGoDetail).setTag(lastOrderData.getString("order_no"));
-                    row.findViewById(ViewIds.btnGoDetail).setTag(R.string.KEY_PARAM_1, publish_process);
+                    row.findViewById(R.id.btnGoDetail).setTag(lastOrderData.getString("order_no"));
+                    row.findViewById(R.id.btnGoDetail).setTag(R.string.KEY_PARAM_1, publish_process);
 
-                    row.findViewById(ViewIds.btnGoDetail).setOnClickListener(new View.OnClickListener() {
+                    row.findViewById(R.id.btnGoDetail).setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -385,7 +385,7 @@ public class LayoutLoader implements Runnable {
         } else {
             // With no orders the list and count area are hidden and the empty-state text is shown.
             task.activity.scrollView.setVisibility(View.GONE);
-            task.activity.findViewById(ViewIds.txtNoRow).setVisibility(View.VISIBLE);
+            task.activity.findViewById(R.id.txtNoRow).setVisibility(View.VISIBLE);
             task.activity.viewCountLayout.setVisibility(View.GONE);
         }
 	}

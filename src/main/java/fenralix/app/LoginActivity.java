@@ -49,7 +49,7 @@ import app.model.OrderItem;
 import app.photo.PhotoService;
 import app.polaroid.PolaroidUtils;
 import app.polaroid.ui.PolaroidDialog;
-import util.ConfirmDialog;
+import app.upload.ConfirmDialog;
 import app.printsquare2.PrintDownloadDialog;
 import norvevex.PrintProductDownloadDialog;
 import app.print.ProductDownloadDialog;
@@ -64,7 +64,7 @@ import wallet.WalletXml;
 import app.toast.ToastHelper;
 import app.kakao.KakaoAccountManager;
 import app.http.HttpParam;
-import app.request.RequestParam;
+import http.RequestParam;
 
 import fenralix.app.photobook.PhotoBookRegistry;
 import fenralix.app.photoprint.PhotoCache;

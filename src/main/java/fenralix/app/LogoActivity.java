@@ -71,7 +71,7 @@ import fcm.TokenResultListener;
 
 import fontinfo.FontValuesHelper;
 
-import helpers.ContentValuesHelper;
+import util.ContentValuesHelper;
 import helpers.DynamicLinkListener;
 
 import http.RequestParam;

@@ -65,7 +65,7 @@ import app.download2.ProductCatalog;
 import app.upload.CartConfirmDialog;
 import app.upload.ConfirmDialog2;
 import app.upload.HomeMenuDialog;
-import dialogs.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PushConsentDialog;
 import app.upload.ReviewDialog;

@@ -3,7 +3,7 @@ package fenralix.app;
 import android.view.View;
 import android.widget.ImageView;
 
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 /**
  * The constructor argument is ignored; all state comes from the clicked view's tag.
@@ -21,12 +21,12 @@ public class NoticeToggleListener implements View.OnClickListener {
 
         // A visible body is collapsed and an invisible one expanded, with the icon swapped to
         // match.
-        if (view.findViewById(ViewIds.layoutNoticeContent).getVisibility() == View.VISIBLE) {
-        	view.findViewById(ViewIds.layoutNoticeContent).setVisibility(View.GONE);
-        	((ImageView) view.findViewById(ViewIds.imgNoticeOpen)).setImageResource(R.drawable.minus_icon);
+        if (view.findViewById(R.id.layoutNoticeContent).getVisibility() == View.VISIBLE) {
+        	view.findViewById(R.id.layoutNoticeContent).setVisibility(View.GONE);
+        	((ImageView) view.findViewById(R.id.imgNoticeOpen)).setImageResource(R.drawable.minus_icon);
         } else {
-        	view.findViewById(ViewIds.layoutNoticeContent).setVisibility(View.VISIBLE);
-	    	((ImageView) view.findViewById(ViewIds.imgNoticeOpen)).setImageResource(R.drawable.plust_icon);
+        	view.findViewById(R.id.layoutNoticeContent).setVisibility(View.VISIBLE);
+	    	((ImageView) view.findViewById(R.id.imgNoticeOpen)).setImageResource(R.drawable.plust_icon);
         }		
 	}
 

@@ -26,7 +26,7 @@ import app.upload.MessageDialog3;
 
 import imagecache.DisplayOptions;
 import imagecache.ImageCache;
-import imageload.ImageLoader;
+import imageloader.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,19 +54,19 @@ public class OrderListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sharelist);
 		
-		((TextView)findViewById(R.ViewIds.txtDetailTitle)).setText("주문배송");
+		((TextView)findViewById(R.id.txtDetailTitle)).setText("주문배송");
 		
-		((TextView)findViewById(R.ViewIds.txtNoPhotoBook)).setText("주문배송 내역이 없습니다.");
-		((TextView)findViewById(R.ViewIds.txtNoPhotoBookDesc)).setVisibility(View.GONE);
+		((TextView)findViewById(R.id.txtNoPhotoBook)).setText("주문배송 내역이 없습니다.");
+		((TextView)findViewById(R.id.txtNoPhotoBookDesc)).setVisibility(View.GONE);
 
-		LinearLayout layoutList = (LinearLayout) findViewById(R.ViewIds.layoutList);
+		LinearLayout layoutList = (LinearLayout) findViewById(R.id.layoutList);
 
-		scrollView = (gsScrollView) findViewById(R.ViewIds.scrollView);
-		listView = (ListView) findViewById(R.ViewIds.listView);
+		scrollView = (gsScrollView) findViewById(R.id.scrollView);
+		listView = (ListView) findViewById(R.id.listView);
 		
 		//탭
-		findViewById(R.ViewIds.layoutViewCount).setVisibility(View.VISIBLE);
-		findViewById(R.ViewIds.txtViewCount).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.layoutViewCount).setVisibility(View.VISIBLE);
+		findViewById(R.id.txtViewCount).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Tapping the tab that is already selected does nothing, which avoids a duplicate
@@ -74,14 +74,14 @@ public class OrderListActivity extends BaseActivity {
 				if(selectedTab == 0) return;
 				selectedTab = 0;
 				
-				((TextView)findViewById(R.ViewIds.txtViewCount)).setTextColor(Color.parseColor("#000000"));
-				findViewById(R.ViewIds.view5UnderLine).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.txtViewCount)).setTextColor(Color.parseColor("#000000"));
+				findViewById(R.id.view5UnderLine).setVisibility(View.VISIBLE);
 				
-				((TextView)findViewById(R.ViewIds.txtViewCount10)).setTextColor(Color.parseColor("#737373"));
-				findViewById(R.ViewIds.view10UnderLine).setVisibility(View.INVISIBLE);
+				((TextView)findViewById(R.id.txtViewCount10)).setTextColor(Color.parseColor("#737373"));
+				findViewById(R.id.view10UnderLine).setVisibility(View.INVISIBLE);
 				
-				((TextView)findViewById(R.ViewIds.txtViewCountAll)).setTextColor(Color.parseColor("#737373"));
-				findViewById(R.ViewIds.viewAllUnderLine).setVisibility(View.INVISIBLE);
+				((TextView)findViewById(R.id.txtViewCountAll)).setTextColor(Color.parseColor("#737373"));
+				findViewById(R.id.viewAllUnderLine).setVisibility(View.INVISIBLE);
 				
 				// Each tab change starts a new task, so the tabs can have several loads in flight.
 				// The last one to finish sets orderList.
@@ -89,52 +89,52 @@ public class OrderListActivity extends BaseActivity {
 			}
 		});
 		
-		findViewById(R.ViewIds.txtViewCount10).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.txtViewCount10).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(selectedTab == 1) return;
 				selectedTab = 1;
 				
-				((TextView)findViewById(R.ViewIds.txtViewCount)).setTextColor(Color.parseColor("#737373"));
-				findViewById(R.ViewIds.view5UnderLine).setVisibility(View.INVISIBLE);
+				((TextView)findViewById(R.id.txtViewCount)).setTextColor(Color.parseColor("#737373"));
+				findViewById(R.id.view5UnderLine).setVisibility(View.INVISIBLE);
 				
-				((TextView)findViewById(R.ViewIds.txtViewCount10)).setTextColor(Color.parseColor("#000000"));
-				findViewById(R.ViewIds.view10UnderLine).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.txtViewCount10)).setTextColor(Color.parseColor("#000000"));
+				findViewById(R.id.view10UnderLine).setVisibility(View.VISIBLE);
 				
-				((TextView)findViewById(R.ViewIds.txtViewCountAll)).setTextColor(Color.parseColor("#737373"));
-				findViewById(R.ViewIds.viewAllUnderLine).setVisibility(View.INVISIBLE);
+				((TextView)findViewById(R.id.txtViewCountAll)).setTextColor(Color.parseColor("#737373"));
+				findViewById(R.id.viewAllUnderLine).setVisibility(View.INVISIBLE);
 				
 				new OrderLoadTask().execute();
 			}
 		});
 		
-		findViewById(R.ViewIds.txtViewCountAll).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.txtViewCountAll).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(selectedTab == 2) return;
 				selectedTab = 2;
 				
-				((TextView)findViewById(R.ViewIds.txtViewCount)).setTextColor(Color.parseColor("#737373"));
-				findViewById(R.ViewIds.view5UnderLine).setVisibility(View.INVISIBLE);
+				((TextView)findViewById(R.id.txtViewCount)).setTextColor(Color.parseColor("#737373"));
+				findViewById(R.id.view5UnderLine).setVisibility(View.INVISIBLE);
 				
-				((TextView)findViewById(R.ViewIds.txtViewCount10)).setTextColor(Color.parseColor("#737373"));
-				findViewById(R.ViewIds.view10UnderLine).setVisibility(View.INVISIBLE);
+				((TextView)findViewById(R.id.txtViewCount10)).setTextColor(Color.parseColor("#737373"));
+				findViewById(R.id.view10UnderLine).setVisibility(View.INVISIBLE);
 				
-				((TextView)findViewById(R.ViewIds.txtViewCountAll)).setTextColor(Color.parseColor("#000000"));
-				findViewById(R.ViewIds.viewAllUnderLine).setVisibility(View.VISIBLE);
+				((TextView)findViewById(R.id.txtViewCountAll)).setTextColor(Color.parseColor("#000000"));
+				findViewById(R.id.viewAllUnderLine).setVisibility(View.VISIBLE);
 				
 				new OrderLoadTask().execute();
 			}
 		});
 
-		findViewById(R.ViewIds.btnBack).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btnBack).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				returnToHome();
 			}
 		});
 
-		findViewById(R.ViewIds.btnGoBack).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btnGoBack).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// btnGoBack just closes this screen, unlike btnBack.
@@ -170,7 +170,7 @@ public class OrderListActivity extends BaseActivity {
 			
 			// The empty-list text is hidden before each load. Whether it reappears is decided
 			// after the load finishes.
-			findViewById(R.ViewIds.txtNoRow).setVisibility(View.GONE);
+			findViewById(R.id.txtNoRow).setVisibility(View.GONE);
 		};
 		@Override
 		public Void doInBackground(Void... params) {
@@ -254,13 +254,13 @@ public class OrderListActivity extends BaseActivity {
 			try {
 				JSONObject obj = orderList.getJSONObject(position);
 
-				((TextView)v.findViewById(R.ViewIds.txtOrderNo)).setText(obj.getString("order_no"));
+				((TextView)v.findViewById(R.id.txtOrderNo)).setText(obj.getString("order_no"));
 
 				// No image is loaded when the server sends the placeholder text or an empty
 				// string, so the inflated default stays.
 				if(!obj.getString("delegate_img").equals("이미지없음") && !obj.getString("delegate_img").equals("")) {
 					ImageLoader.get().load(obj.getString("delegate_img"))
-					.into((ImageView) v.findViewById(R.ViewIds.imgUserPhoto));
+					.into((ImageView) v.findViewById(R.id.imgUserPhoto));
 				}
 				
 				//원본 높이 비율 고려한 썸네일 폭 계산
@@ -268,7 +268,7 @@ public class OrderListActivity extends BaseActivity {
 					
 				}
 				else if(obj.getString("book_type").equals("H")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -286,12 +286,12 @@ public class OrderListActivity extends BaseActivity {
 					
 					// The outer frame takes the image's final height so the row matches the
 					// resized thumbnail.
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("HS")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -308,12 +308,12 @@ public class OrderListActivity extends BaseActivity {
 					
 					imgUserPhoto.setLayoutParams(lp);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("HK")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -328,12 +328,12 @@ public class OrderListActivity extends BaseActivity {
 					
 					imgUserPhoto.setLayoutParams(lp);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("I")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -343,9 +343,9 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("IS")
 						||obj.getString("book_type").equals("IJ")
@@ -353,7 +353,7 @@ public class OrderListActivity extends BaseActivity {
 						||obj.getString("book_type").equals("WA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -386,15 +386,15 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("WD")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -446,15 +446,15 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("LL")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -462,15 +462,15 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("LB")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -478,15 +478,15 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("TM2")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -494,15 +494,15 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("LD")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -510,14 +510,14 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("UU")){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -527,9 +527,9 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 					
 				}
 				else if(obj.getString("book_type").equals("HA")
@@ -538,7 +538,7 @@ public class OrderListActivity extends BaseActivity {
 						||obj.getString("book_type").equals("SS")
 						){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -578,9 +578,9 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("CC")
@@ -597,7 +597,7 @@ public class OrderListActivity extends BaseActivity {
 					}
 					String[] size = bookSize.split("x");
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -621,7 +621,7 @@ public class OrderListActivity extends BaseActivity {
 				}
 				else if(obj.getString("book_type").equals("DD")){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -636,7 +636,7 @@ public class OrderListActivity extends BaseActivity {
 				else if(obj.getString("book_type").equals("G") && !obj.getString("book_size").equals("app_prt")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -647,14 +647,14 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("YA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -665,16 +665,16 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
 				}
 				else if(obj.getString("book_type").equals("HX")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -687,15 +687,15 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
 				}
 				else if(obj.getString("book_type").equals("YG")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -706,14 +706,14 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("NU")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -724,14 +724,14 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 				}
 				else if(obj.getString("book_type").equals("HN")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -743,8 +743,8 @@ public class OrderListActivity extends BaseActivity {
 					
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
 				}
@@ -753,7 +753,7 @@ public class OrderListActivity extends BaseActivity {
 						obj.getString("book_type").equals("NJ")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -764,16 +764,16 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					imgUserPhoto.setAdjustViewBounds(true);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = lp.height;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
 				}
 				else if(obj.getString("book_type").equals("NA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -810,16 +810,16 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
 				}
 				else if(obj.getString("book_type").equals("NH")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -852,16 +852,16 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
 				}
 				else if(obj.getString("book_type").equals("NR")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -898,9 +898,9 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				
 					
 				}
@@ -912,7 +912,7 @@ public class OrderListActivity extends BaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -942,9 +942,9 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 					
 				}
 				else if(obj.getString("book_type").equals("ND")
@@ -952,7 +952,7 @@ public class OrderListActivity extends BaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -968,7 +968,7 @@ public class OrderListActivity extends BaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -985,7 +985,7 @@ public class OrderListActivity extends BaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.ViewIds.imgUserPhoto);
+					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -1021,9 +1021,9 @@ public class OrderListActivity extends BaseActivity {
 					imgUserPhoto.setLayoutParams(lp);
 					imgUserPhoto.setPadding(0, 0, 0, 0);
 					
-					LayoutParams lpView = (LayoutParams)v.findViewById(R.ViewIds.imgLayout).getLayoutParams();
+					LayoutParams lpView = (LayoutParams)v.findViewById(R.id.imgLayout).getLayoutParams();
 					lpView.height = frameHeight;
-					v.findViewById(R.ViewIds.imgLayout).setLayoutParams(lpView);
+					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 
 
@@ -1034,7 +1034,7 @@ public class OrderListActivity extends BaseActivity {
 				String extraName = obj.getString("extra_btn_name");//II번째 액션 버튼 표시명
 				String extraUrl = obj.getString("extra_btn_url");//II번째 액션 버튼 오픈url
 				
-				TextView txtBarcode = (TextView)v.findViewById(R.ViewIds.txt_barcode);
+				TextView txtBarcode = (TextView)v.findViewById(R.id.txt_barcode);
 				// The button text only becomes visible when the name has visible text, but the
 				// click listener is attached in every case.
 				if(PageRenderer.hasVisibleText(extraName)){
@@ -1043,7 +1043,7 @@ public class OrderListActivity extends BaseActivity {
 				}
 				txtBarcode.setOnClickListener(new OpenWebPageClickListener(this, extraUrl));
 				
-				((TextView)v.findViewById(R.ViewIds.txtOrderType)).setText(obj.getString("book_subject"));
+				((TextView)v.findViewById(R.id.txtOrderType)).setText(obj.getString("book_subject"));
 				String publishProcess = obj.getString("publish_process");
 				// The order number goes in the default tag and the process name under KEY_PARAM_1.
 				// Both click handlers read them back from the clicked view rather than from obj.
@@ -1068,9 +1068,9 @@ public class OrderListActivity extends BaseActivity {
 						overridePendingTransition(0,0);
 					}
 				});
-				v.findViewById(R.ViewIds.btnGoDetail).setTag(obj.getString("order_no"));
-				v.findViewById(R.ViewIds.btnGoDetail).setTag(R.string.KEY_PARAM_1,publishProcess);
-				v.findViewById(R.ViewIds.btnGoDetail).setOnClickListener(new OnClickListener() {
+				v.findViewById(R.id.btnGoDetail).setTag(obj.getString("order_no"));
+				v.findViewById(R.id.btnGoDetail).setTag(R.string.KEY_PARAM_1,publishProcess);
+				v.findViewById(R.id.btnGoDetail).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						String processName = (String)v.getTag(R.string.KEY_PARAM_1);

@@ -17,9 +17,9 @@ public class OrderListLoadRunnable implements Runnable {
         if (owner.activity.orderList == null
                 || owner.activity.orderList.length() <= 0) {
             owner.activity.scrollView.setVisibility(View.GONE);
-            owner.activity.findViewById(R.ViewIds.txtNoRow).setVisibility(View.VISIBLE);
+            owner.activity.findViewById(R.id.txtNoRow).setVisibility(View.VISIBLE);
         } else {
-            owner.activity.findViewById(R.ViewIds.txtNoRow).setVisibility(View.GONE);
+            owner.activity.findViewById(R.id.txtNoRow).setVisibility(View.GONE);
             // The adapter must already read from orderList for this refresh to show the new rows.
             owner.activity.adapter.notifyDataSetChanged();
         }

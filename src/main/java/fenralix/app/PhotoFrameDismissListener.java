@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.catalog3.PhotoFrameCatalog;
 import app.model.BookmarkStore;
-import util.ConfirmDialog;
+import app.upload.ConfirmDialog;
 
 import fenralix.app.photoframe.PhotoFrameMainActivity;
 

@@ -46,7 +46,7 @@ import app.render.StoragePaths;
 import request.HttpRequest;
 import request.HttpRequestBase;
 import response.HttpResponse;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.photoprint.id.SelectMainActivity;

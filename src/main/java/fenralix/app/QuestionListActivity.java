@@ -59,12 +59,12 @@ import app.printsquare.PrintSquareUtils;
 import printsquare.SquarePrefs;
 import app.printsquare2.PrintDownloadDialog;
 import norvevex.PrintProductDownloadDialog;
-import text.TextFormatter;
+import app.text.TextFormatter;
 import app.upload.DeliveryInfoDialog;
 import app.upload.InfoOrderPrepareDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.SelectOptionDialog;
-import util.ConfirmDialog;
+import app.upload.ConfirmDialog;
 import wallet.WalletXml;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;

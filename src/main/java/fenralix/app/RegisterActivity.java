@@ -27,9 +27,9 @@ import org.json.JSONObject;
 import androidx.appcompat.widget.e_2;
 import app.render.AppUtils;
 import app.upload.InfoDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import http.HttpParam;
-import request.RequestParam;
+import http.RequestParam;
 
 public class RegisterActivity extends FenralixBaseActivity {
 

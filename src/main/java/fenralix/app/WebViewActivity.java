@@ -60,7 +60,7 @@ import app.upload.LoadingDialog;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
 import norvevex.PrintProductDownloadDialog;
-import util.ConfirmDialog;
+import app.upload.ConfirmDialog;
 import wallet.WalletXml;
 
 import prefs.TextFormatter;

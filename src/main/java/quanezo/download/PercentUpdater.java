@@ -2,7 +2,7 @@ package quanezo.download;
 
 import android.widget.TextView;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
 

@@ -21,7 +21,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import util.PathUtil;
-import util.TextFormatter;
+import app.text.TextFormatter;
 
 import java.io.File;
 import java.io.IOException;

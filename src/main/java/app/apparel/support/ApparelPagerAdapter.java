@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 import fenralix.app.apparel.ApparelEditActivity;
 import fenralix.app.apparel.ApparelPageFragment;
 import fenralix.app.apparel.ApparelTemplate.ApparelArea;
@@ -103,7 +103,7 @@ public class ApparelPagerAdapter extends h0_2 {
 
                     page.pageData = ApparelEditActivity.pages.get(page.pageIndex);
 
-                    View wrapLayout = page.rootLayout.findViewById(ViewIds.captured_layout_parent);
+                    View wrapLayout = page.rootLayout.findViewById(R.id.captured_layout_parent);
 
                     page.updateBaseSize();
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import fenralix.app.R;
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 import fenralix.app.apparel.ApparelEditActivity;
 import app.render.StoragePaths;
 
@@ -74,9 +74,9 @@ public class BottomPageAdapter extends ArrayAdapter {
             categoryListView = vi.inflate(R.layout.apparel_botom_page_list, null);
         }
 
-        TextView label = categoryListView.findViewById(ViewIds.bottomPageText);
-        ImageView image = categoryListView.findViewById(ViewIds.bottomPageImage);
-        ImageView selectCheck = categoryListView.findViewById(ViewIds.bottomPageCheck);
+        TextView label = categoryListView.findViewById(R.id.bottomPageText);
+        ImageView image = categoryListView.findViewById(R.id.bottomPageImage);
+        ImageView selectCheck = categoryListView.findViewById(R.id.bottomPageCheck);
 
         int visibility = (position == selectedIndex) ? View.VISIBLE : View.INVISIBLE;
 

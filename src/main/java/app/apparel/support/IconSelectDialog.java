@@ -25,8 +25,8 @@ import catalog.IconCatalog;
 import drawable.RoundedImageDrawable;
 
 import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloader.ImageTransformation;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 import imaging.ImageRequestManager;
 
@@ -38,7 +38,7 @@ import fenralix.app.R;
 
 import app.render.PageRenderer;
 
-import target.ImageViewTarget;
+import imagetarget.ImageViewTarget;
 
 /**
  * Picks one icon from a category grid; after dismissal, selected tells whether a pick was made and

@@ -58,22 +58,22 @@ public class ThemeDownloadDialog extends Dialog {
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.dlg_photoframe_download);
 
-		findViewById(R.ViewIds.btnConfirm).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				findViewById(R.ViewIds.layoutButtons).setVisibility(View.GONE);
-				findViewById(R.ViewIds.layoutDownload).setVisibility(View.VISIBLE);
+				findViewById(R.id.layoutButtons).setVisibility(View.GONE);
+				findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 				downloadTask = new DownloadTask();
-				downloadTask.progressBar = (ProgressBar)findViewById(R.ViewIds.progressBar);
+				downloadTask.progressBar = (ProgressBar)findViewById(R.id.progressBar);
 				downloadTask.execute();
 				
 			}
 		});
 		
-		((TextView) findViewById(R.ViewIds.txtPercentValue)).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.txtPercentValue)).setVisibility(View.GONE);
 		
-		findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -81,12 +81,12 @@ public class ThemeDownloadDialog extends Dialog {
 			}
 		});
 
-		TextView titleView = (TextView)findViewById(R.ViewIds.txtFontName);
+		TextView titleView = (TextView)findViewById(R.id.txtFontName);
 		titleView.setText(statusMessage);
-		titleView = (TextView)findViewById(R.ViewIds.txtFontSize);
+		titleView = (TextView)findViewById(R.id.txtFontSize);
 
         titleView.setText("다운로드 사이즈 - " + theme.label + "MB");
-		findViewById(R.ViewIds.layoutDownload).setVisibility(View.GONE);
+		findViewById(R.id.layoutDownload).setVisibility(View.GONE);
 	}
 	
 	public class DownloadTask extends AsyncTask<Void, Integer, Void> {

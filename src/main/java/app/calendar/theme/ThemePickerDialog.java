@@ -27,10 +27,10 @@ import fenralix.app.R;
 
 import app.cart.CalendarThemeDb;
 import app.catalog3.CalendarConfig;
-import app.imageload.ImageRequestManager;
-import app.imageloader.ImageLoader;
+import imagerequest.ImageRequestManager;
+import imageloader.ImageLoader;
 import app.imageloader.ImageRequest;
-import app.imagetarget.ImageViewTarget;
+import imagetarget.ImageViewTarget;
 import app.model.CalendarTheme;
 import app.model.ItemInfo;
 import app.model.PageTemplate;
@@ -69,7 +69,7 @@ public class ThemePickerDialog extends Dialog {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				TextView loadingText = (TextView)findViewById(R.ViewIds.txtLoading);
+				TextView loadingText = (TextView)findViewById(R.id.txtLoading);
 				loadingText.setText("포토달력 배경을 불러오는 중입니다 (" + msg.what + "/" + totalSteps + ")");
 				if(msg.what == totalSteps)
 					scrollHandler.sendEmptyMessage(2);
@@ -81,7 +81,7 @@ public class ThemePickerDialog extends Dialog {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					ImageViewTarget target = new ImageViewTarget((ImageView)findViewById(R.ViewIds.imgLoading));
+					ImageViewTarget target = new ImageViewTarget((ImageView)findViewById(R.id.imgLoading));
 					ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(target);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -152,7 +152,7 @@ public class ThemePickerDialog extends Dialog {
         public boolean handleMessage(Message msg) {
 
             if(msg.what == 0) {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.GONE);
+                findViewById(R.id.scrollView).setVisibility(View.GONE);
                 scrollHandler.sendEmptyMessage(1);
             }
             else if(msg.what == 1) {
@@ -160,7 +160,7 @@ public class ThemePickerDialog extends Dialog {
 
             }
             else if(msg.what == 2) {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.VISIBLE);
+                findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
             }
             return true;
 
@@ -289,7 +289,7 @@ public class ThemePickerDialog extends Dialog {
 		
 		setCanceledOnTouchOutside(true);
 	
-		themeList = (LinearLayout)findViewById(R.ViewIds.layoutList);
+		themeList = (LinearLayout)findViewById(R.id.layoutList);
 		final ArrayList<String> names = new ArrayList<>();
 		
 		CalendarThemeDb db = new CalendarThemeDb(context);
@@ -332,9 +332,9 @@ public class ThemePickerDialog extends Dialog {
 		final String[] themeNames = new String[names.size()];
 		names.toArray(themeNames);
 		
-        ((TextView)findViewById(R.ViewIds.txtThemeName)).setText(selectedTheme.themeName);
+        ((TextView)findViewById(R.id.txtThemeName)).setText(selectedTheme.themeName);
 
-        findViewById(R.ViewIds.txtThemeName).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.txtThemeName).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -350,7 +350,7 @@ public class ThemePickerDialog extends Dialog {
 							if(!currentPath.equals(themes.get(which).packageName)) {
 								selectedTheme = themes.get(which);
 								currentPath = selectedTheme.packageName;
-								((TextView)findViewById(R.ViewIds.txtThemeName)).setText(selectedTheme.themeName);
+								((TextView)findViewById(R.id.txtThemeName)).setText(selectedTheme.themeName);
 								populateGrid();
 							}
 							
@@ -361,7 +361,7 @@ public class ThemePickerDialog extends Dialog {
 				}
 		});
 
-		applyAllCheckBox = (CheckBox)findViewById(R.ViewIds.chkApplyAll);
+		applyAllCheckBox = (CheckBox)findViewById(R.id.chkApplyAll);
 
         populateGrid();
 	}

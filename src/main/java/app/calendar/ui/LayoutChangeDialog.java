@@ -26,9 +26,9 @@ import androidx.fragment.app.v_2;
 import com.google.firebase.d_2;
 
 import calc.MathUtils;
-import imageload.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 import imaging.ImageViewTarget;
-import model.LayoutInfo;
+import common.LayoutInfo;
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;

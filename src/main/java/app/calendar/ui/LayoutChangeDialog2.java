@@ -30,11 +30,11 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import layouts.LayoutInfo;
+import common.LayoutInfo;
 
 import imagetarget.ImageViewTarget;
 
-import imageloader.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;

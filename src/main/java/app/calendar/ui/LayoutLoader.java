@@ -16,9 +16,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import model.LayoutInfo;
-import model.LayoutInfo.LayoutGroup;
-import model.LayoutInfo.LayoutItem;
+import common.LayoutInfo;
+import common.LayoutInfo.LayoutGroup;
+import common.LayoutInfo.LayoutItem;
 import app.render.AppUtils;
 
 /**

@@ -2,7 +2,7 @@ package app.calendar.ui;
 
 import android.view.View;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.newcalendar.CalendarMakeProductActivity;
 import fenralix.app.photocard.PhotoCardMakeProductActivity;
 
@@ -16,7 +16,7 @@ public final class MakeProductBackListener implements View.OnClickListener {
     public final int kind;
     public final Object activity;
 
-    public MakeProductBackListener(BaseActivity activity, int kind) {
+    public MakeProductBackListener(FenralixBaseActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }

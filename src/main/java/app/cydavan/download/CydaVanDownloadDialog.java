@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import com.google.firebase.d_2;
 

@@ -26,14 +26,14 @@ import androidx.lifecycle.g0_2;
 
 import calc.MathUtils;
 
-import imageloading.DisplayOptions;
+import imageloader.DisplayOptions;
 import imageloading.UrlImageLoader;
 
 import imagerequest.ImageRequestManager;
 
 import app.network.ColorProfileUtil;
 
-import paths.PathUtil;
+import util.PathUtil;
 
 import app.printpreview.ViewUtils;
 
@@ -43,7 +43,7 @@ import app.render.StoragePaths;
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import viewtarget.LoadingImageTarget;
 
@@ -107,16 +107,16 @@ public class BackgroundChangeDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
-        listLayout = (LinearLayout) findViewById(R.ViewIds.layoutList);
-        topLayout = (LinearLayout) findViewById(R.ViewIds.layoutTop);
-        ((ImageView) findViewById(R.ViewIds.btnClose)).setVisibility(0);
-        findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+        listLayout = (LinearLayout) findViewById(R.id.layoutList);
+        topLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        ((ImageView) findViewById(R.id.btnClose)).setVisibility(0);
+        findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        ((TextView)findViewById(R.ViewIds.txtLoading)).setText("인화포토북 배경을 불러오는 중입니다");
+        ((TextView)findViewById(R.id.txtLoading)).setText("인화포토북 배경을 불러오는 중입니다");
         // Building starts only once the list has a width, so the widthCheckHandler polls until
         // layout has run.
         widthCheckHandler.sendEmptyMessage(0);
@@ -136,7 +136,7 @@ public class BackgroundChangeDialog extends Dialog {
         for (int i = 0; i < topLayout.getChildCount(); ++i) {
             if (i != catID) {
                 View v = topLayout.getChildAt(i);
-                ((RelativeLayout)ViewUtils.setColorAndFindView("#000000", (TextView)v.findViewById(R.ViewIds.txtCategoryName), v, R.ViewIds.layoutSelect)).setVisibility(View.INVISIBLE);
+                ((RelativeLayout)ViewUtils.setColorAndFindView("#000000", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }
 
@@ -253,8 +253,8 @@ public class BackgroundChangeDialog extends Dialog {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.GONE);
-                findViewById(R.ViewIds.dlg_header).setVisibility(View.GONE);
+                findViewById(R.id.scrollView).setVisibility(View.GONE);
+                findViewById(R.id.dlg_header).setVisibility(View.GONE);
                 flowHandler.sendEmptyMessage(1);
             } else if (msg.what == 1) {
                 // Message 2 is queued before the tabs are built, but it runs only after this
@@ -266,17 +266,17 @@ public class BackgroundChangeDialog extends Dialog {
                     View v = new View(context);
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
-                    ((TextView)v.findViewById(R.ViewIds.txtCategoryName)).setText( categories.get(i).title);
-                    TextView txtCategoryName = (TextView)v.findViewById(R.ViewIds.txtCategoryName);
+                    ((TextView)v.findViewById(R.id.txtCategoryName)).setText( categories.get(i).title);
+                    TextView txtCategoryName = (TextView)v.findViewById(R.id.txtCategoryName);
                     RelativeLayout selectLayout;
                     // The first category starts selected and its grid is built at once; the other
                     // tabs start unmarked.
                     if (i == 0) {
-                        selectLayout = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", txtCategoryName, v, R.ViewIds.layoutSelect);
+                        selectLayout = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", txtCategoryName, v, R.id.layoutSelect);
                         selectLayout.setVisibility(View.VISIBLE);
                         selectCategory(i);
                     } else {
-                        selectLayout = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", txtCategoryName, v, R.ViewIds.layoutSelect);
+                        selectLayout = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", txtCategoryName, v, R.id.layoutSelect);
                         selectLayout.setVisibility(View.INVISIBLE);
                     }
                     topLayout.addView(v);
@@ -284,9 +284,9 @@ public class BackgroundChangeDialog extends Dialog {
                     v.setOnClickListener(new CategoryClickListener(BackgroundChangeDialog.this));
                 }
             } else if (msg.what == 2) {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.VISIBLE);
-                findViewById(R.ViewIds.dlg_header).setVisibility(View.VISIBLE);
-                findViewById(R.ViewIds.layoutLoading).setVisibility(View.GONE);
+                findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+                findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
+                findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 loadingHandler.removeMessages(0);
             }
             return true;
@@ -310,7 +310,7 @@ public class BackgroundChangeDialog extends Dialog {
         public void handleMessage(Message msg)
         {
             try {
-                LoadingImageTarget drawableImageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.ViewIds.imgLoading));
+                LoadingImageTarget drawableImageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon).into(drawableImageViewTarget);
             } catch (Exception e) {

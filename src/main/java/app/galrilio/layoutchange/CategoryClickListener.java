@@ -21,9 +21,9 @@ public class CategoryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int n = (int)v.getTag();
-        final RelativeLayout viewById = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", (TextView)v.findViewById(R.ViewIds.txtCategoryName), v, R.ViewIds.layoutSelect);
+        final RelativeLayout viewById = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
         viewById.setVisibility(0);
-        ((ScrollView)this.dialog.findViewById(R.ViewIds.scrollView)).fullScroll(33);
+        ((ScrollView)this.dialog.findViewById(R.id.scrollView)).fullScroll(33);
         this.dialog.selectCategory(n);
     }
 }

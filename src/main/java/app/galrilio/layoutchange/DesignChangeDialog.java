@@ -37,12 +37,12 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.galrilio.ui.Book;
 import book.DesignCategory;
 
-import common.PathUtil;
+import util.PathUtil;
 
 import calc.MathUtils;
 

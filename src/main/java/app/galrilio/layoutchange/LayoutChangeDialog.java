@@ -67,16 +67,16 @@ public class LayoutChangeDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.dlg_layout_change);
         setCanceledOnTouchOutside(true);
-        ((TextView)findViewById(R.ViewIds.txtTitle)).setText("커버변경");
-        findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.txtTitle)).setText("커버변경");
+        findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        listLayout = (LinearLayout) findViewById(R.ViewIds.layoutList);
-        ((LinearLayout) findViewById(R.ViewIds.layoutTop)).setVisibility(4);
+        listLayout = (LinearLayout) findViewById(R.id.layoutList);
+        ((LinearLayout) findViewById(R.id.layoutTop)).setVisibility(4);
         // The catalog loads off the main thread; the width polling starts only after it finishes.
         new LayoutLoadTask().execute();
     }
@@ -97,8 +97,8 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.GONE);
-                findViewById(R.ViewIds.dlg_header).setVisibility(View.GONE);
+                findViewById(R.id.scrollView).setVisibility(View.GONE);
+                findViewById(R.id.dlg_header).setVisibility(View.GONE);
                 flowHandler.sendEmptyMessage(1);
             } else if (msg.what == 1) {
                 finishHandler.sendEmptyMessage(0);
@@ -158,9 +158,9 @@ public class LayoutChangeDialog extends Dialog {
                     rowLayout.addView(image, params);
                 }
             } else if (msg.what == 2) {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.VISIBLE);
-                findViewById(R.ViewIds.dlg_header).setVisibility(View.VISIBLE);
-                findViewById(R.ViewIds.layoutLoading).setVisibility(View.GONE);
+                findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+                findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
+                findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 loadingHandler.removeMessages(0);
             }
             return true;
@@ -179,7 +179,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                LoadingImageTarget drawableImageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.ViewIds.imgLoading));
+                LoadingImageTarget drawableImageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon).into(drawableImageViewTarget);
             } catch (Exception e) {

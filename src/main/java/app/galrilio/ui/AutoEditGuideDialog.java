@@ -48,17 +48,17 @@ public class AutoEditGuideDialog extends Dialog {
         activity.autoEditing = false;
         
         if (mode == 0) {
-        	findViewById(R.ViewIds.txtDescription).setVisibility(View.VISIBLE);
-        	findViewById(R.ViewIds.btnAgainShow).setVisibility(View.VISIBLE);
+        	findViewById(R.id.txtDescription).setVisibility(View.VISIBLE);
+        	findViewById(R.id.btnAgainShow).setVisibility(View.VISIBLE);
         } else {
-        	findViewById(R.ViewIds.btnAgainShow).setVisibility(View.GONE);            	
+        	findViewById(R.id.btnAgainShow).setVisibility(View.GONE);            	
         }
 
         
         // ########################
         // 닫기 버튼을 눌렀을 때를 처리하는 부분
         // ########################
-        View view = findViewById(R.ViewIds.imageClose);
+        View view = findViewById(R.id.imageClose);
         view.setOnClickListener (
         	new View.OnClickListener() {
         		@Override
@@ -66,7 +66,7 @@ public class AutoEditGuideDialog extends Dialog {
         	}
         );
         
-        view = findViewById(R.ViewIds.btnCurrentPage);
+        view = findViewById(R.id.btnCurrentPage);
         view.setOnClickListener (
         	new View.OnClickListener() {
         		@Override
@@ -79,7 +79,7 @@ public class AutoEditGuideDialog extends Dialog {
         	}
         );
         
-        view = findViewById(R.ViewIds.btnAllPage);
+        view = findViewById(R.id.btnAllPage);
         view.setOnClickListener (
         	new View.OnClickListener() {
         		@Override
@@ -103,7 +103,7 @@ public class AutoEditGuideDialog extends Dialog {
         	}
         );
 
-        view = findViewById(R.ViewIds.btnAgainShow);
+        view = findViewById(R.id.btnAgainShow);
         view.setOnClickListener (
         	new View.OnClickListener() {
         		@Override

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.fcm.FcmMessageDialog;
 import fenralix.app.galrilio.GalriLioMakeProductActivity;
-import y.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener for two screens; kind picks which cast of target applies.

@@ -52,13 +52,13 @@ public class FaceAutoAlertDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.dlg_face_auto_alert);
         
-        imageView = (ImageView)findViewById(R.ViewIds.imagePhoto);
-        chkApplyAll = (CheckBox)findViewById(R.ViewIds.chkApplyAll);
+        imageView = (ImageView)findViewById(R.id.imagePhoto);
+        chkApplyAll = (CheckBox)findViewById(R.id.chkApplyAll);
         
         // ########################
         // 닫기 버튼을 눌렀을 때를 처리하는 부분
         // ########################
-        View view = findViewById(R.ViewIds.imageClose);
+        View view = findViewById(R.id.imageClose);
         view.setOnClickListener (
         	new View.OnClickListener() {
         		@Override
@@ -66,7 +66,7 @@ public class FaceAutoAlertDialog extends Dialog {
         	}
         );
         
-        view = findViewById(R.ViewIds.btnYes);
+        view = findViewById(R.id.btnYes);
         view.setOnClickListener (
         	new View.OnClickListener() { 
         		@Override
@@ -101,7 +101,7 @@ public class FaceAutoAlertDialog extends Dialog {
         	}
         );
         
-        view = findViewById(R.ViewIds.btnNo);
+        view = findViewById(R.id.btnNo);
         view.setOnClickListener (
         	new View.OnClickListener() { 
         		@Override

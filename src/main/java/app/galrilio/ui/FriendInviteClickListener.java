@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import ae.TextFormatter;
-import bi.PathUtil;
+import app.text.TextFormatter;
+import util.PathUtil;
 import app.network.StringUtils;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.GalriLioDesignSelectActivity;

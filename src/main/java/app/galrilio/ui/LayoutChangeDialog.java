@@ -28,8 +28,8 @@ import androidx.fragment.app.v_2;
 
 import app.data.DownloadUtil;
 import app.data.SystemProperty;
-import app.imageloader.ImageRequestManager;
-import app.imagetarget.ImageViewTarget;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageViewTarget;
 import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
@@ -79,10 +79,10 @@ public class LayoutChangeDialog extends Dialog {
         // Touching outside closes the dialog, the same as the close button.
         setCanceledOnTouchOutside(true);
         
-        TextView txtLoading = (TextView) findViewById(R.ViewIds.txtLoading);
+        TextView txtLoading = (TextView) findViewById(R.id.txtLoading);
         txtLoading.setText("\uc778\ud654\ud3ec\ud1a0\ubd81 \ub808\uc774\uc544\uc6c3\uc744 \ubd88\ub7ec\uc624\ub294 \uc911\uc785\ub2c8\ub2e4");
         
-        View view = findViewById(R.ViewIds.btnClose);
+        View view = findViewById(R.id.btnClose);
 		view.setOnClickListener (
 			new View.OnClickListener() {
 				@Override
@@ -92,8 +92,8 @@ public class LayoutChangeDialog extends Dialog {
 			}
 		);
 
-		listLayout = (LinearLayout)findViewById(R.ViewIds.layoutList);
-		topLayout = (LinearLayout)findViewById(R.ViewIds.layoutTop);
+		listLayout = (LinearLayout)findViewById(R.id.layoutList);
+		topLayout = (LinearLayout)findViewById(R.id.layoutTop);
 
 		// Category data is loaded off the UI thread; the views are built in onPostExecute.
 		LayoutLoadTask task = new LayoutLoadTask();
@@ -142,8 +142,8 @@ public class LayoutChangeDialog extends Dialog {
 			// Runs in phases: 0 hides the content, 1 builds the tabs, 2 reveals them; each phase
 			// runs as its own message.
 			if (msg.what == 0) {
-				findViewById(R.ViewIds.scrollView).setVisibility(View.GONE);
-				findViewById(R.ViewIds.dlg_header).setVisibility(View.GONE);
+				findViewById(R.id.scrollView).setVisibility(View.GONE);
+				findViewById(R.id.dlg_header).setVisibility(View.GONE);
 				categoryHandler.sendEmptyMessage(1);
 			} else if (msg.what == 1) {
 				// Phase 2 is queued here but runs only after this message returns, so the reveal
@@ -167,11 +167,11 @@ public class LayoutChangeDialog extends Dialog {
 							LayoutInflater mInflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View listItem = mInflater.inflate(R.layout.dlg_layout_change_category_item, null);
 
-							TextView nameView = (TextView) listItem.findViewById(R.ViewIds.txtCategoryName);
-							nameView = (TextView) ViewUtils.setColorAndFindView("#000000", nameView, listItem, R.ViewIds.txtCategoryName);
+							TextView nameView = (TextView) listItem.findViewById(R.id.txtCategoryName);
+							nameView = (TextView) ViewUtils.setColorAndFindView("#000000", nameView, listItem, R.id.txtCategoryName);
 							nameView.setText(categories.categoryList.get(i).name);
 
-							RelativeLayout layoutSelect = (RelativeLayout) listItem.findViewById(R.ViewIds.layoutSelect);
+							RelativeLayout layoutSelect = (RelativeLayout) listItem.findViewById(R.id.layoutSelect);
 							layoutSelect.setVisibility(View.INVISIBLE);
 
 							topLayout.addView(listItem);
@@ -182,8 +182,8 @@ public class LayoutChangeDialog extends Dialog {
 							// Preselects the category whose index is the frame count minus one,
 							// capped at index 5; for example, 3 frames selects index 2.
 							if (bookData.imageFrames.size() == i+1 || (bookData.imageFrames.size() >= 6 && i == 5)) {
-								nameView = (TextView) listItem.findViewById(R.ViewIds.txtCategoryName);
-								layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", nameView, listItem, R.ViewIds.layoutSelect);
+								nameView = (TextView) listItem.findViewById(R.id.txtCategoryName);
+								layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", nameView, listItem, R.id.layoutSelect);
 								layoutSelect.setVisibility(View.VISIBLE);
 								addThumbnails(i);
 							}
@@ -192,9 +192,9 @@ public class LayoutChangeDialog extends Dialog {
 
 				}
 			} else if (msg.what == 2) {
-				findViewById(R.ViewIds.scrollView).setVisibility(View.VISIBLE);
-				findViewById(R.ViewIds.dlg_header).setVisibility(View.VISIBLE);
-				findViewById(R.ViewIds.layoutLoading).setVisibility(View.GONE);
+				findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+				findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
+				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				loadingHandler.removeMessages(0);
 			}
 
@@ -339,7 +339,7 @@ public class LayoutChangeDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			
 			try {			
-				ImageViewTarget imageViewTarget = new ImageViewTarget((android.widget.ImageView) findViewById(R.ViewIds.imgLoading));
+				ImageViewTarget imageViewTarget = new ImageViewTarget((android.widget.ImageView) findViewById(R.id.imgLoading));
 				ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			} catch (Exception e) {
 				e.printStackTrace();

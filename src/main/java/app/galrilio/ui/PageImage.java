@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import java.io.File;
 import java.io.Serializable;
 
-import ac.FileUtils;
+import files.FileUtils;
 import app.model.BaseElement;
 import app.model.PageSpec;
 import app.render.AppUtils;

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import androidx.lifecycle.g0_2;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +34,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import ac.FileUtils;
+import files.FileUtils;
 
 import app.model.BookMeta;
 import app.model.BookPrice;

@@ -21,7 +21,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import util.PathUtil;
-import util.TextFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;

@@ -27,8 +27,8 @@ import app.render.PageRenderer;
  */
 public class AiroConfigLoader {
 
-	public String tipUrl;// ai book tip
-	public String pageInfoUrl;// 사진수에 따른 페이지 정보 api url
+	public String tipPath;// ai book tip
+	public String pageUrl;// 사진수에 따른 페이지 정보 api url
 	public String layoutUrl; // 레이아웃 정보 api
 	public String configUrl; // ai book 설정파일
 	public String backgroundUrl; // 페이지 수에 따른 배경 정보 api
@@ -37,18 +37,18 @@ public class AiroConfigLoader {
 	
 	public Context context;
 	public int coverType;
-	public ArrayList<ThemeItem> pageInfos = new ArrayList<ThemeItem>();
+	public ArrayList<Tip> tips = new ArrayList<Tip>();
 	public ArrayList<ArrayList<String>> layoutLists = new ArrayList<ArrayList<String>>();
 
-	public class ThemeItem {
-		public String label;
+	public class Tip {
+		public String text;
 	}
 
 	public ArrayList<BookData.BookAttribute> bookItems = new ArrayList<BookData.BookAttribute>();
 
 	public ArrayList<BookElement> coverRanges = new ArrayList<BookElement>();
 
-	public ArrayList<String> names = new ArrayList<String>();
+	public ArrayList<String> backgrounds = new ArrayList<String>();
 
 	public AiroConfigLoader(Context context, int coverType) {
 		this.context = context;
@@ -56,11 +56,11 @@ public class AiroConfigLoader {
 		
 		// The server URL result is not used; every URL below is a fixed string.
 		AppUtils.getServerUrl(context);
-		tipUrl = "https://app.photoservice.example//service_information/app_api/airo_tip.xml";
+		tipPath = "https://app.photoservice.example//service_information/app_api/airo_tip.xml";
 
 		AppUtils.getServerUrl(context);
 		// The image count is appended to the end of this URL.
-		pageInfoUrl = "https://app.photoservice.example/service/airo/airo.api.s2.asp?mode=page_information&img_cnt=";
+		pageUrl = "https://app.photoservice.example/service/airo/airo.api.s2.asp?mode=page_information&img_cnt=";
 
 		AppUtils.getServerUrl(context);
 		// The six %d slots must be filled with String.format in order.

@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
 /**
  * Shows a three-second countdown guide, then opens image selection for the product type passed in
  * "Product".
  */
-public class AiroDesignSelectActivity extends BaseActivity implements
+public class AiroDesignSelectActivity extends FenralixBaseActivity implements
 		OnClickListener {
 	
 	public int tickCount = 0;
@@ -28,7 +28,7 @@ public class AiroDesignSelectActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.btnStart: {
+		case R.id.btnStart: {
 			// Setting stopped before launching keeps a pending tick from opening image selection a
 			// second time.
 			stopped = true;
@@ -50,9 +50,9 @@ public class AiroDesignSelectActivity extends BaseActivity implements
 		// Defaults to product type 3 when the caller passes no "Product" extra.
 		productType = getIntent().getIntExtra("Product", 3);
 
-		findViewById(R.ViewIds.btnStart).setOnClickListener(this);
+		findViewById(R.id.btnStart).setOnClickListener(this);
 
-		TextView desc = (TextView) findViewById(R.ViewIds.txtCount);
+		TextView desc = (TextView) findViewById(R.id.txtCount);
 		// With tickCount at 0 the text starts at 3 seconds and drops by one each tick.
 		desc.setText(Html.fromHtml("이 안내는 <font color='#fece29'>" + (3 - tickCount)
 				+ "초</font> 뒤 사라집니다"));
@@ -80,7 +80,7 @@ public class AiroDesignSelectActivity extends BaseActivity implements
 				// the automatic launch.
 				finish();
 			} else {
-				TextView desc = (TextView) findViewById(R.ViewIds.txtCount);
+				TextView desc = (TextView) findViewById(R.id.txtCount);
 				// The view is looked up again on each tick and skipped if absent, since the tick
 				// is delayed.
 				if (desc != null)

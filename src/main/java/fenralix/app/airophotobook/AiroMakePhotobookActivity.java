@@ -25,13 +25,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.y0_2;
 
-import aa.ImageFrame;
+import vision.Frame;
 
-import bi.LayoutInfo;
-import bi.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 
-import ca.DetectedFace;
-import ca.FaceFinder;
+import vision.Face;
+import vision.FaceDetector;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -100,7 +100,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
     public int pageCount;
     public int spreadCount;
     public String title;
-    public FaceFinder faceDetector;
+    public FaceDetector faceDetector;
     public boolean finished = false;
     public boolean completed = false;
     public int msgIndex = -1;
@@ -238,7 +238,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
         return activity.coverList;
     }
 
-    public static FaceFinder getFaceDetector(AiroMakePhotobookActivity activity) {
+    public static FaceDetector getFaceDetector(AiroMakePhotobookActivity activity) {
         return activity.faceDetector;
     }
 
@@ -265,12 +265,12 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
         Intent i = getIntent();
         // Product 3 is used when the intent carries no product.
         productType = i.getIntExtra("Product", 3);
-        FaceFinder.Builder builder = new FaceFinder.Builder(this);
+        FaceDetector.Builder builder = new FaceDetector.Builder(this);
         // Tracking is off because each photo is detected once as a still frame.
-        builder.trackingEnabled = false;
-        builder.setMode(0);
-        builder.setLandmarkType(0);
-        faceDetector = builder.build();
+        builder.d = false;
+        builder.c(0);
+        builder.b(0);
+        faceDetector = builder.a();
         robotImage = findViewById(R.id.imageRobot);
         bottomLayout = findViewById(R.id.layoutBottom);
         progressBar = findViewById(R.id.circleProgressbar);
@@ -698,7 +698,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
 
         @Override
         public Void doInBackground(Void... params) {
-            bookData.loadBookItems();
+            bookData.loadConfig();
             outputBook = new BookData();
             outputBook.version = "H";
             outputBook.folder = "square";
@@ -1258,16 +1258,16 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             strResult = "get bitmap failed.path:" + item.filePath;
                         }
 
-                        ImageFrame frame = new ImageFrame();
+                        Frame frame = new Frame(null);
                         int bitmapWidth = bitmap.getWidth();
                         int bitmapHeight = bitmap.getHeight();
-                        frame.bitmap = bitmap;
-                        frame.metadata.width = bitmapWidth;
-                        frame.metadata.height = bitmapHeight;
-                        if (frame.bitmap == null) {
+                        frame.b = bitmap;
+                        frame.a.a = bitmapWidth;
+                        frame.a.b = bitmapHeight;
+                        if (frame.b == null) {
                             throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
                         }
-                        SparseArray<DetectedFace> faces = getFaceDetector(AiroMakePhotobookActivity.this).detect(frame);
+                        SparseArray<Face> faces = getFaceDetector(AiroMakePhotobookActivity.this).a(frame);
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
@@ -1299,9 +1299,9 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             float midX = 0.0F;
                             float midY = 0.0F;
                             for (int r = 0; r < faces.size(); r++) {
-                                DetectedFace face = faces.valueAt(r);
-                                float ioff1 = face.getPosition().x * dw;
-                                float ioff2 = face.getPosition().y * dw;
+                                Face face = faces.valueAt(r);
+                                float ioff1 = face.b().x * dw;
+                                float ioff2 = face.b().y * dw;
                                 if (ioff1 < 0.0F) {
                                     ioff1 = 0.0F;
                                 }
@@ -1311,7 +1311,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 // Negative detector coordinates are clamped to 0 so the face box
                                 // starts inside the image. Its width and height are scaled
                                 // unclamped.
-                                Bounds bounds = new Bounds(ioff1, ioff2, face.getWidth() * dw, face.getHeight() * dw);
+                                Bounds bounds = new Bounds(ioff1, ioff2, face.c() * dw, face.a() * dw);
                                 item.filter.items.add(bounds);
                                 midX += bounds.width / 2.0F + bounds.left;
                                 midY += bounds.height / 2.0F + bounds.top;

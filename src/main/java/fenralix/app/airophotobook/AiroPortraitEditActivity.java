@@ -28,17 +28,17 @@ import app.cart.CartStore;
 import contract.StartActivityContract;
 
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import help.FileListLoader;
 import help.PhotoBookData;
 
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
-import layout.LayoutInfo;
+import common.LayoutInfo;
 
 import app.model.BookmarkStore;
 import app.model.Bounds;
@@ -50,7 +50,7 @@ import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import target.ImageViewTarget;
+import imagetarget.ImageViewTarget;
 
 import app.galrilio.ui.BookInfo;
 

@@ -5,7 +5,7 @@ import static app.model.BookmarkStore.sessions;
 import static fenralix.app.photoprint.PhotoCache.albums;
 import static fenralix.app.photoprint.PhotoCache.photoItems;
 
-import ai.ListItem;
+import items.ListItem;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -45,11 +45,11 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import gh.ScrollSyncCallback;
 import gh.SelectionSource;
 
-import fh.FaceCheckConfig;
+import adapter.FaceCheckConfig;
 
-import jd.DividerDecoration;
+import decoration.DividerDecoration;
 
-import kd.ItemDragListener;
+import drag.ItemDragListener;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -101,8 +101,8 @@ import app.upload.SortTypeDialog;
 
 import s2.ImageRequestManager;
 import p3.GlideImageViewTarget;
-import i1.LocalBroadcastHelper;
-import zg.RequestParam;
+import broadcast.LocalBroadcastHelper;
+import http.RequestParam;
 
 public class AiroSelectImageActivity extends PhotoGalleryActivity implements View.OnClickListener {
 

@@ -18,5 +18,5 @@ public class PhotoEntryComparator implements Comparator {
 	 /**
 	  * The sorter argument is accepted and ignored.
 	  */
-	 public PhotoEntryComparator(AiroMakePhotobookActivity.PhotoSorter sorter) {}
+	 public PhotoEntryComparator(AiroMakePhotobookActivity.LayoutArrangeTask sorter) {}
 	}

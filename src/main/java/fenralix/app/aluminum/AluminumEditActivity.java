@@ -27,7 +27,6 @@ import app.upload.ConfirmDialog2;
 import app.upload.DesignChangeDialog;
 import app.upload.FrameGuideDialog;
 import app.upload.MessageDialog2;
-import dimension.MathUtils;
 import measure.MeasureFormatter;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
@@ -123,7 +122,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				}
 				
 				StringBuilder builder = new StringBuilder();
-				MathUtils.appendDimension(firstSize, 25.4, builder, "x");
+				MeasureFormatter.appendWithSeparator(firstSize, 25.4, builder, "x");
 				
 				String sizeCaption = MeasureFormatter.formatDimension(secondSize, 25.4, builder);
 				
@@ -314,7 +313,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			}
 			
 			StringBuilder builder = new StringBuilder();
-			MathUtils.appendDimension(firstSize, 25.4, builder, "x");
+			MeasureFormatter.appendWithSeparator(firstSize, 25.4, builder, "x");
 			
 			String sizeCaption = MeasureFormatter.formatDimension(secondSize, 25.4, builder);
 			
@@ -368,7 +367,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			}
 			
 			StringBuilder builder = new StringBuilder();
-			MathUtils.appendDimension(firstSize, 25.4, builder, "x");
+			MeasureFormatter.appendWithSeparator(firstSize, 25.4, builder, "x");
 			
 			String sizeCaption = MeasureFormatter.formatDimension(secondSize, 25.4, builder);
 			

@@ -29,20 +29,20 @@ import app.galrilio.ui.BookInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
 
-import imageload.ImageLoader;
-import imageload.ImageRequest;
-import imageload.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 /**
  * Lists aluminum frame designs by size category, starting on the category that matches the "size"
  * extra.
  */
-public class AluminumFrameDesignSelectActivity extends BaseActivity
+public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 		implements OnClickListener {
 
 	public ArrayList<BookData> designs = new ArrayList<BookData>();
@@ -92,9 +92,9 @@ public class AluminumFrameDesignSelectActivity extends BaseActivity
 		// May be null when the caller passes no size; the lookup below handles that.
 		sizeCode = getIntent().getStringExtra("size");
 
-		categoryLayout = (LinearLayout) findViewById(R.ViewIds.layoutCategory);
-		findViewById(R.ViewIds.btnBack).setOnClickListener(this);
-		findViewById(R.ViewIds.btnInformation).setOnClickListener(this);
+		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.btnInformation).setOnClickListener(this);
 		// Designs are loaded synchronously here, while categories load in the background task.
 		designs = AluminumCatalog.loadProducts(this, false);
 		new LoadDesignsTask().execute();
@@ -110,11 +110,11 @@ public class AluminumFrameDesignSelectActivity extends BaseActivity
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.btnBack:
+		case R.id.btnBack:
 			onBackPressed();
 			break;
 
-		case R.ViewIds.btnInformation:
+		case R.id.btnInformation:
 			Intent intent = new Intent(this, WebViewActivity.class);
 			intent.putExtra("TITLE", "상품안내");
 			AppUtils.getServerUrl(this);
@@ -279,15 +279,15 @@ public class AluminumFrameDesignSelectActivity extends BaseActivity
 			public DesignViewHolder(View itemView) {
 				super(itemView);
 				this.titleText = (TextView) itemView
-						.findViewById(R.ViewIds.txtTitle);
+						.findViewById(R.id.txtTitle);
 				this.imageCountText = (TextView) itemView
-						.findViewById(R.ViewIds.txtImgCnt);
+						.findViewById(R.id.txtImgCnt);
 				this.themeImage = (ImageView) itemView
-						.findViewById(R.ViewIds.imgTheme);
+						.findViewById(R.id.imgTheme);
 				this.themeButton = (Button) itemView
-						.findViewById(R.ViewIds.btnTheme);
+						.findViewById(R.id.btnTheme);
 				this.themeDetailButton = (Button) itemView
-						.findViewById(R.ViewIds.btnThemeDetail);
+						.findViewById(R.id.btnThemeDetail);
 			}
 		}
 
@@ -307,30 +307,30 @@ public class AluminumFrameDesignSelectActivity extends BaseActivity
 				// A null view skips this tab entirely, with no placeholder.
 				if (view == null)
 					continue;
-				((TextView) view.findViewById(R.ViewIds.txtCategory))
+				((TextView) view.findViewById(R.id.txtCategory))
 						.setText(activity.categories.get(i).title);
 				if (activity.selectedCategory == i) {
-					((TextView) view.findViewById(R.ViewIds.txtCategory))
+					((TextView) view.findViewById(R.id.txtCategory))
 							.setTypeface(null, Typeface.BOLD);
-					((TextView) view.findViewById(R.ViewIds.txtCategory))
+					((TextView) view.findViewById(R.id.txtCategory))
 							.setTextColor(Color.parseColor("#FF5014"));
-					view.findViewById(R.ViewIds.layoutUnder).setVisibility(
+					view.findViewById(R.id.layoutUnder).setVisibility(
 							View.VISIBLE);
 				} else {
-					((TextView) view.findViewById(R.ViewIds.txtCategory))
+					((TextView) view.findViewById(R.id.txtCategory))
 							.setTypeface(null, Typeface.NORMAL);
 
-					((TextView) view.findViewById(R.ViewIds.txtCategory))
+					((TextView) view.findViewById(R.id.txtCategory))
 							.setTextColor(Color.parseColor("#313431"));// #FF5014 선택시
 																		// 바뀌는 색상
 																		// #313431
 																		// 기본
-					view.findViewById(R.ViewIds.layoutUnder).setVisibility(
+					view.findViewById(R.id.layoutUnder).setVisibility(
 							View.GONE);
 				}
 				// The tag holds the tab index for the click listener.
-				view.findViewById(R.ViewIds.txtCategory).setTag(i);
-				view.findViewById(R.ViewIds.txtCategory).setOnClickListener(
+				view.findViewById(R.id.txtCategory).setTag(i);
+				view.findViewById(R.id.txtCategory).setOnClickListener(
 						new FrameDesignClickListener(activity));
 				activity.categoryLayout.addView(view);
 			}
@@ -338,7 +338,7 @@ public class AluminumFrameDesignSelectActivity extends BaseActivity
 			// category.
 			activity.designAdapter = activity.new DesignAdapter();
 
-			RecyclerView recycler = (RecyclerView) activity.findViewById(R.ViewIds.listDesign);
+			RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.listDesign);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(activity,
 					LinearLayoutManager.VERTICAL, false);
 			layoutManager.o1(1);

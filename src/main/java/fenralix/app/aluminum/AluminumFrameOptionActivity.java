@@ -20,7 +20,7 @@ import app.galrilio.ui.BookInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.SizeSelectDialog;
 
 import java.io.File;
@@ -32,8 +32,8 @@ import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
 
-import imaging.ImageLoader;
-import imaging.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageTransformation;
 
 /**
  * Screen for choosing frame or mat, size and colour option of an aluminum frame design; every

@@ -50,8 +50,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import adapters.FaceCheckConfig;
-import api.RequestParam;
+import adapter.FaceCheckConfig;
+import http.RequestParam;
 import app.quasaria.AluminumCatalog;
 import app.quasaria.CartItem;
 import app.quasaria.PrintOption;
@@ -62,22 +62,20 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
-import dialog.PhotoCheckDialog;
+import app.upload.LoadingDialog;
+import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
-import files.FileChecks;
-import formatting.TextFormatter;
-import helpers.ContentValuesHelper;
-import helpers.DimensionTextEnd;
+import files.FileUtils;
+import app.text.TextFormatter;
+import util.ContentValuesHelper;
+import measure.MeasureFormatter;
 import items.ImageSize;
-import items.ItemCountText;
 import items.ListItem;
 import app.model.BookmarkStore;
 import app.model.EntryList;
-import pinnedheader.PinnedHeaderDecoration;
-import pinnedheader.listener.OnHeaderClickListener;
-import sizing.DimensionText;
-import textutil.CountTextFormatter;
+import decoration.DividerDecoration;
+import drag.ItemDragListener;
+import app.text.CountTextFormatter;
 
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
@@ -581,7 +579,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 			};
 			recyclerView.addOnItemTouchListener(itemClickListener);
-			OnHeaderClickListener headerClickListener = new OnHeaderClickListener() {
+			ItemDragListener headerClickListener = new ItemDragListener() {
 				@Override
 				public void onHeaderClick(View view, int id, int position) {
 				}
@@ -594,7 +592,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					}
 				}
 			};
-			PinnedHeaderDecoration.Builder builder = new PinnedHeaderDecoration.Builder(1);
+			DividerDecoration.DividerBuilder builder = new DividerDecoration.DividerBuilder(1);
 			builder.dividerId = R.drawable.divider;
 			builder.enableDivider = false;
 			builder.headerClickListener = headerClickListener;
@@ -1520,8 +1518,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 				StringBuilder builder = new StringBuilder();
 				// 25.4 converts inches to millimetres, so 8 becomes 203.2.
-				DimensionText.append(w, 25.4, builder, "x");
-				String mmSize = DimensionTextEnd.finish(h, 25.4, builder);
+				MeasureFormatter.appendWithSeparator(w, 25.4, builder, "x");
+				String mmSize = MeasureFormatter.toSizeString(h, 25.4, builder);
 
 				float pxWidth = sharedConfig.widthPx();
 				int dpiLimitX = PageRenderer.minWidthForDpi(150, pxWidth, sharedConfig.heightPx(), mmSize, sharedConfig.frames.get(i).width, mmSize);
@@ -1670,7 +1668,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 
 				((TextView) item.findViewById(R.id.txtGalleryName)).setText(gallery.name);
 				TextView countText = (TextView) item.findViewById(R.id.txtTotalCount);
-				ItemCountText.setCount(new StringBuilder(), gallery.photoCount, "장", countText);
+				TextFormatter.setCountText(new StringBuilder(), gallery.photoCount, "장", countText);
 
 				try {
 					String path = "file://" + PhotoCache.findItem(gallery.coverPhotoId).path;
@@ -1895,7 +1893,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(index);
 			if (bm.source != 0) {
 				EntryList.ListEntry sessionEntry = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
-				if (!FileChecks.isPresent(new File(StoragePaths.snsSharePaths[bm.source] + sessionEntry.fileName))) {
+				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.source] + sessionEntry.fileName))) {
 					snsUrls.add(sessionEntry.url);
 					fnames.add(StoragePaths.snsSharePaths[bm.source] + sessionEntry.fileName);
 				}

@@ -26,16 +26,16 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.f1_2;
 import androidx.viewpager.widget.ViewPager;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 
 import app.cart.CartStore;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
-import files.PathUtil;
+import util.PathUtil;
 
 import app.print.PhotoInfo;
 
@@ -70,7 +70,7 @@ import java.util.Vector;
  * before this activity starts. onCreate closes the screen when either one is missing or there are
  * no pages.
  */
-public class ApparelEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class ApparelEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
     /**
      * Shared with the pager fragments and with other screens. It is cleared when the user confirms
      * leaving in onBackPressed.

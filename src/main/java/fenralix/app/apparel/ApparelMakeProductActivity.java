@@ -25,7 +25,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
 
-import paths.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,12 +35,12 @@ import gif.GifLoader;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.widgets.LoadingView;
 
-public class ApparelMakeProductActivity extends BaseActivity {
+public class ApparelMakeProductActivity extends FenralixBaseActivity {
 
 	public boolean fromCart=false;
 	public TextView updateNameText;

@@ -30,9 +30,9 @@ import checks.BufferChecks;
 
 import files.FileUtils;
 
-import format.TextFormatter;
+import app.text.TextFormatter;
 
-import imageload.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 
 import imagetarget.LoadingViewTarget;
 

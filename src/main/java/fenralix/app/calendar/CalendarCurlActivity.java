@@ -25,7 +25,7 @@ import android.widget.AdapterView.OnItemSelectedListener;
 import android.widget.Button;
 import android.widget.TextView;
 
-import format.TextFormatter;
+import app.text.TextFormatter;
 
 import app.cart.CartStore;
 import calendarview.CalendarPageAdapter;
@@ -37,7 +37,7 @@ import app.background.ColorPickerDialog;
 import app.background.TextGuideDialog;
 
 import app.upload.CartConfirmDialog3;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.model.AppSettings;
 import app.model.BookmarkStore;

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Vector;
 
-import format.TextFormatter;
+import app.text.TextFormatter;
 
 import app.model.AppSettings;
 import app.model.CalendarTheme;
@@ -35,7 +35,7 @@ import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
 import app.upload.FontSelectDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.background.PageCountDialog;
 
@@ -46,7 +46,7 @@ import app.catalog3.SystemFontLoader;
 
 import store.ValuesUtil;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
 import fenralix.app.photobook.PhotoBookRegistry;
@@ -56,7 +56,7 @@ import fenralix.app.photobook.PhotoSelectMainActivity;
  * Lets the user change a photo calendar's theme, photo order, start month, page count and font.
  * The edited AppSettings is returned to the caller under "CALENDAR" only when a save is confirmed.
  */
-public class CalendarSettingActivity extends BaseActivity implements View.OnClickListener {
+public class CalendarSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
 
 	public int coverType;
 	public int photoBookId;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
-import app.util.PathUtil;
+import util.PathUtil;
 
 import app.cydavo.XmlValues;
 

@@ -35,14 +35,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 
-public class CalendarThemeMainActivity extends BaseActivity
+public class CalendarThemeMainActivity extends FenralixBaseActivity
   implements View.OnClickListener
 {
   public ListView themeList;

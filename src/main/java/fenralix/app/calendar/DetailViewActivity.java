@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.render.AppUtils;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.photobook.PhotoBookRegistry;
 
@@ -24,7 +24,7 @@ import fenralix.app.photobook.PhotoBookRegistry;
  * Shows the calendar product pages in a web view with a standard and a mini view, and hands the
  * make-calendar links off to the album selection screen.
  */
-public class DetailViewActivity extends BaseActivity{
+public class DetailViewActivity extends FenralixBaseActivity{
   public int mainTab = 0;
   public String url = "";
   public TextView miniViewButton;

@@ -23,9 +23,9 @@ import fenralix.app.galrilio.BookData;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 

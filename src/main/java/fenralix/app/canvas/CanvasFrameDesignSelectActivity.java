@@ -30,18 +30,18 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import files.PathUtil;
+import util.PathUtil;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import canvasframe.CanvasFrameLoader;
-import canvasframe.CanvasFrameOrder;
+import order.CanvasFrameOrder;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 

@@ -26,7 +26,7 @@ import app.render.StoragePaths;
 import app.upload.ChangeImageCountDialog;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import java.io.File;

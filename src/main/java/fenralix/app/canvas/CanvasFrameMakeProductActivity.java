@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y0_2;
 
-import files.PathUtil;
+import util.PathUtil;
 
 import canvasframe.CanvasFrameLoader;
-import canvasframe.CanvasFrameOrder;
+import order.CanvasFrameOrder;
 import canvasframe.CloseClickListener;
 import canvasframe.ItemListLoader;
 
@@ -32,7 +32,7 @@ import app.model.OrderItem;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
@@ -49,7 +49,7 @@ import app.upload.ConfirmDialog2;
  * Loads everything a canvas frame needs before editing, then opens CanvasFrameEditActivity. A
  * watchdog offers a retry when progress stalls.
  */
-public class CanvasFrameMakeProductActivity extends BaseActivity {
+public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
     public TextView updateText;
     public CanvasFrameOrder canvasFrame;
     public ProductDownloadTask downloadTask;

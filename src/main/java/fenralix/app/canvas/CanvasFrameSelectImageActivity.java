@@ -1,8 +1,8 @@
 package fenralix.app.canvas;
 
-import listmodel.CountLabel;
-import listmodel.ImageSize;
-import listmodel.ListItem;
+import app.text.TextFormatter;
+import items.ImageSize;
+import items.ListItem;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -35,31 +35,31 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.printsquare.GraphApiClient;
 import graphapi.TaskArgs;
 
-import textutil.BundleUtils;
-import textutil.CountTextFormatter;
-import textutil.PathUtil;
+import bundle.BundleUtils;
+import app.text.CountTextFormatter;
+import util.PathUtil;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.firebase.f;
 
-import listsize.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import book.ParcelAndListHelper;
 
-import fileutil.FileUtils;
+import files.FileUtils;
 
-import textformat.TextFormatter;
+import app.text.TextFormatter;
 
-import thumbs.FaceCheckConfig;
+import adapter.FaceCheckConfig;
 
-import divider.DividerDecoration;
+import decoration.DividerDecoration;
 
 import drag.ItemDragListener;
 
-import orders.CanvasFrameOrder;
+import order.CanvasFrameOrder;
 
-import request.RequestParam;
+import http.RequestParam;
 
 import app.print.PhotoInfo;
 
@@ -72,8 +72,8 @@ import app.model.EntryList;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
-import dialogs.LoadingDialog;
-import dialogs.PhotoCheckDialog;
+import app.upload.LoadingDialog;
+import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
 import java.io.File;
@@ -354,7 +354,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 				nGalleryIndex = album.albumId;
 				((TextView) galleryRow.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 				TextView txtTotalCount = (TextView) galleryRow.findViewById(R.id.txtTotalCount);
-				CountLabel.setCountText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
+				TextFormatter.setCountText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
 				try {
 					String uri = new StringBuilder().append("file://").append(PhotoCache.findItem(album.firstItemId).path).toString();
 					imageLoader.d(uri, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
@@ -2270,7 +2270,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			dividerBuilder.drawableRes = R.drawable.divider;
 			dividerBuilder.showLast = false;
 			dividerBuilder.listener = dl;
-			recyclerView.g(dividerBuilder.build());
+			recyclerView.addItemDecoration(dividerBuilder.build());
 			recyclerView.setAdapter(adapter);
 		} else
 			adapter.notifyDataSetChanged();

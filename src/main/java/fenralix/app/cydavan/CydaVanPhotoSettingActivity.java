@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import storage.FileUtils;
+import files.FileUtils;
 import price.TextFormatter2;
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +43,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ChangeImageCountDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import download.CartRedirectDismissListener;

@@ -18,11 +18,11 @@ import androidx.lifecycle.g0_2;
 
 import app.cart.CydaVoThemeDbAdapter;
 
-import files.PathUtil;
+import util.PathUtil;
 
 import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloader.ImageTransformation;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 import java.io.IOException;
 import java.util.ArrayList;

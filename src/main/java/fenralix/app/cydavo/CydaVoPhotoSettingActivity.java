@@ -71,7 +71,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import fenralix.app.CartActivity;

@@ -38,7 +38,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.background.ThemeSettingDialog;
 

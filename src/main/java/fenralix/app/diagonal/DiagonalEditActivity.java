@@ -56,7 +56,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import paths.PathUtil;
+import util.PathUtil;
 
 import app.print.PhotoInfo;
 

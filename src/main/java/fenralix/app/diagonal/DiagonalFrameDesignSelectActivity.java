@@ -36,8 +36,8 @@ import fenralix.app.galrilio.BookData.BookAttribute;
 import app.galrilio.ui.BookInfo;
 
 import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloader.ImageTransformation;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
     public static final int UNSET = 0;

@@ -37,10 +37,10 @@ import app.render.StoragePaths;
 
 import app.upload.FontSizeDialog;
 import app.upload.WaitingDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import imaging.ImageTransformation;
-import imaging.ImageLoader;
+import image.ImageTransformation;
+import imageloader.ImageLoader;
 
 /**
  * Option screen for a diagonal frame. The user picks a size, frame or mat, and width or height

@@ -30,14 +30,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.SelectedPhotosAdapter;
 
-import check.Preconditions;
+import util.Preconditions;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.firebase.f;
 
-import decoration.ItemDragListener;
+import drag.ItemDragListener;
 
 import design.DesignUtil;
 import app.download2.DiagonalOrder;
@@ -45,33 +45,32 @@ import app.download2.ProductOption;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
-import dialog.PhotoCheckDialog;
+import app.upload.LoadingDialog;
+import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
-import files.FileCheck;
+import files.FileUtils;
 
-import format.SizeFormat;
+import measure.MeasureFormatter;
 
 import app.printsquare.GraphApiClient;
 
-import helper.ListScroller;
-import helper.SizeText;
+import util.ContentValuesHelper;
 
-import item.CountFormat;
-import item.ImageSize;
-import item.ListItem;
+import app.text.TextFormatter;
+import items.ImageSize;
+import items.ListItem;
 
 import app.model.BookmarkStore;
 import app.model.EntryList;
 
-import net.RequestParam;
+import http.RequestParam;
 
 import paths.PathList;
 
 import app.print.PhotoInfo;
 
-import pinned.HeaderDecoration;
+import decoration.DividerDecoration;
 
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
@@ -88,11 +87,11 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import text.HtmlCount;
+import text.HtmlTextHelper;
 
-import util.CountLabel;
-import util.IndexList;
-import util.StringJoin;
+import app.text.CountTextFormatter;
+import bundle.BundleUtils;
+import util.PathUtil;
 
 import viewtag.TagUtil;
 
@@ -763,7 +762,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                     // The thumbnail is saved beside the full file as
                                     // "<fileName>_.jpg" so the preview can render it before the
                                     // full image exists.
-                                    new FileDownloadTask(entry.thumbnailUrl, StringJoin.concat(localPath, "_.jpg"))
+                                    new FileDownloadTask(entry.thumbnailUrl, PathUtil.concat(localPath, "_.jpg"))
                                             .execute();
                                     // The size of a remote file is unknown, so it is set to
                                     // exactly 30 MiB. That passes the "> 30 MiB" check below.
@@ -984,11 +983,11 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 }
             };
 
-            HeaderDecoration.DividerBuilder dividerBuilder = new HeaderDecoration.DividerBuilder(1);
+            DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
             dividerBuilder.dividerId = R.drawable.divider;
             dividerBuilder.dividerEnabled = false;
             dividerBuilder.clickListener = itemDragListener;
-            recyclerView.g(dividerBuilder.build());
+            recyclerView.addItemDecoration(dividerBuilder.build());
 
             recyclerView.setAdapter(photoAdapter);
 
@@ -1172,8 +1171,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         TextView txtCount = (TextView) findViewById(R.id.txtSelInfo);
         StringBuilder text = new StringBuilder("<font color='#ffc73c'>");
         // Text reads as "<selected>장 / <photoCount>장", with the selected count in yellow.
-        HtmlCount.appendCount(BookmarkStore.bookmarks, text, "</font>장 / <font color='#ffffff'>");
-        HtmlCount.appendAndShow(text, photoCount, "</font>장", txtCount);
+        HtmlTextHelper.appendCount(BookmarkStore.bookmarks, text, "</font>장 / <font color='#ffffff'>");
+        HtmlTextHelper.appendAndShow(text, photoCount, "</font>장", txtCount);
 
         if (selectedPhotosAdapter == null) {
             View.OnClickListener removeClick = new View.OnClickListener() {
@@ -1206,7 +1205,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             @Override
             public boolean handleMessage(Message msg) {
                 int itemWidth = AppUtils.dipToPx(DiagonalSelectImageActivity.this, 80.0F);
-                ListScroller.scrollToEnd(BookmarkStore.bookmarks, itemWidth, list);
+                ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, itemWidth, list);
                 return true;
             }
         });
@@ -1637,8 +1636,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 w = temp;
             }
             StringBuilder sizeBuilder = new StringBuilder();
-            SizeFormat.appendSize(h, 25.4, sizeBuilder, "x");
-            String sizeText = SizeText.toSizeText(w, 25.4, sizeBuilder);
+            MeasureFormatter.appendWithSeparator(h, 25.4, sizeBuilder, "x");
+            String sizeText = MeasureFormatter.toSizeString(w, 25.4, sizeBuilder);
 
             int pgWid;
             int pgHet;
@@ -1757,7 +1756,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 TextView txtGalleryName = (TextView) convertView.findViewById(R.id.txtGalleryName);
                 txtGalleryName.setText("모든 사진");
                 TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
-                CountLabel.setCount(PhotoCache.items, new StringBuilder(), "장", txtTotalCount);
+                CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", txtTotalCount);
 
                 if (PhotoCache.albums.size() > 0) {
                     PhotoCache.PhotoAlbum gallery = PhotoCache.albums.elementAt(0);
@@ -1777,7 +1776,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 TextView txtGalleryName = (TextView) convertView.findViewById(R.id.txtGalleryName);
                 txtGalleryName.setText(gallery.name);
                 TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
-                CountFormat.setCount(new StringBuilder(), gallery.count, "장", txtTotalCount);
+                TextFormatter.setCountText(new StringBuilder(), gallery.count, "장", txtTotalCount);
                 try {
                     String photoPath = "file://" + PhotoCache.findItem(gallery.coverPhotoId).path;
                     imageLoader.d(photoPath, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto),
@@ -1974,7 +1973,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 sectionItems.add(new ListItem<>(photoIndexes.get(i), 2, sectionTitle, currentSectionIndex));
                 PhotoCache.items.elementAt(photoIndexes.get(i)).listPosition = sectionItems.size() - 1;
                 if (sectionTitle != null) {
-                    IndexList.addLastIndex(sectionItems, 1, currentSection.children);
+                    BundleUtils.addLastIndex(sectionItems, 1, currentSection.children);
                 }
             }
         } else {
@@ -2219,7 +2218,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(e.source).entries.elementAt(e.photoId.intValue());
             // Each missing remote file queues its URL and the local path to save it to, at the
             // same index.
-            if (!FileCheck.exists(new File(StoragePaths.snsSharePaths[e.source] + entry.fileName))) {
+            if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[e.source] + entry.fileName))) {
                 // queues the remote url and the local path it is saved to
                 PathList.addJoined(b0_2.d(selectedPhotoDownLoadUrls, entry.url).append(StoragePaths.snsSharePaths[e.source]),
                         entry.fileName, selectedPhotoPaths);
@@ -2539,7 +2538,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         ext = entry.extension;
                         String localPath = StoragePaths.snsSharePaths[e.source] + entry.fileName;
                         filePath = entry.url;
-                        new FileDownloadTask(entry.thumbnailUrl, StringJoin.concat(localPath, "_.jpg")).execute();
+                        new FileDownloadTask(entry.thumbnailUrl, PathUtil.concat(localPath, "_.jpg")).execute();
                         fileSize = 30 * 1024 * 1024;
                     }
                     if (photoWidth < 0 || photoHeight < 0)

@@ -16,7 +16,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dbutil.ContentValuesHelper;
+import util.ContentValuesHelper;
 import dbrecord.VersionValuesHelper;
 
 import app.cart.FrameDb;
@@ -28,7 +28,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.catalog3.FrameListParser;
 

@@ -33,7 +33,7 @@ import java.util.Date;
 import app.model.ReadingState;
 
 import fenralix.app.R;
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 
 import app.cart.LayoutDbAdapter;
 
@@ -42,13 +42,13 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.catalog3.LayoutParser;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 
-public class LayoutMainActivity extends BaseActivity implements View.OnClickListener {
+public class LayoutMainActivity extends FenralixBaseActivity implements View.OnClickListener {
     public ArrayList<ReadingState> allLayouts;
     public ArrayList<ReadingState> shownLayouts = new ArrayList<ReadingState>();
     public ArrayList<ReadingState> previousLayouts = new ArrayList<ReadingState>();

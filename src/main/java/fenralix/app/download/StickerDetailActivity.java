@@ -26,7 +26,7 @@ import java.io.IOException;
 import app.model.RecentItem;
 
 import fenralix.app.R;
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 
 import app.cart.StickerDbAdapter;
 
@@ -36,9 +36,9 @@ import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 
-public class StickerDetailActivity extends BaseActivity implements View.OnClickListener {
+public class StickerDetailActivity extends FenralixBaseActivity implements View.OnClickListener {
     public RecentItem sticker;
     public int itemSize;
     public int downloadingCount = 0;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import app.model.RecentItem;
 
 import fenralix.app.R;
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 
 import app.cart.StickerDbAdapter;
 
@@ -41,13 +41,13 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import imaging.ImageLoader;
+import imageloader.ImageLoader;
 
 import app.catalog3.StickerCatalog;
 
-public class StickerMainActivity extends BaseActivity  implements View.OnClickListener {
+public class StickerMainActivity extends FenralixBaseActivity  implements View.OnClickListener {
 	
 	public int	itemWidth;
 	public ArrayList<RecentItem>	stickers = new ArrayList<RecentItem>();

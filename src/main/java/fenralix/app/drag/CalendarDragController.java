@@ -221,4 +221,9 @@ public class CalendarDragController {
     public interface DragLayer {
     }
 
+    /** Drag state the drag layer keeps here between touch events. */
+    public dragdrop.DropTarget lastDropTarget;
+    public View originator;
+    public int originX;
+    public int originY;
 }

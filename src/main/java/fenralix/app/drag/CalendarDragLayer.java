@@ -77,8 +77,8 @@ public class CalendarDragLayer extends FrameLayout implements CalendarDragContro
                 CouponTouchUtils.logTouchCoordinates(event,
                         new StringBuilder("CalendarDragController onInterceptTouchEvent ACTION_DOWN: x="),
                         ",y=", "InstaBookDragController");
-                dragController.motionDownX = screenX;
-                dragController.motionDownY = screenY;
+                dragController.startX = screenX;
+                dragController.startY = screenY;
                 // A new gesture starts with no drop target, so the first move fires onDragEnter
                 // instead of onDragMove.
                 dragController.lastDropTarget = null;
@@ -92,9 +92,9 @@ public class CalendarDragLayer extends FrameLayout implements CalendarDragContro
                 // A drop is only delivered while dragging, but endDrag always runs, so the
                 // controller's state is reset on every up or cancel.
                 if (dragController.dragging) {
-                    dragController.drop(screenX, screenY);
+                    dragController.dropAt(screenX, screenY);
                 }
-                dragController.endDrag(screenX, screenY);
+                dragController.cancelDrag(screenX, screenY);
                 break;
         }
 
@@ -124,15 +124,15 @@ public class CalendarDragLayer extends FrameLayout implements CalendarDragContro
                 CouponTouchUtils.logTouchCoordinates(ev,
                         new StringBuilder("CalendarDragController onTouchEvent ACTION_DOWN: x="),
                         ",y=", "InstaBookDragController");
-                dragController.motionDownX = screenX;
-                dragController.motionDownY = screenY;
+                dragController.startX = screenX;
+                dragController.startY = screenY;
                 break;
 
             case MotionEvent.ACTION_MOVE: {
                 CouponTouchUtils.logTouchCoordinates(ev,
                         new StringBuilder("CalendarDragController onTouchEvent ACTION_MOVE: x="),
                         ",y=", "InstaBookDragController");
-                final int[] coordinates = dragController.coordinatesTemp;
+                final int[] coordinates = dragController.screenLocation;
                 // coordinatesTemp is a shared buffer; findDropTarget fills it with the
                 // target-local point used by the callbacks below.
                 DropTarget dropTarget = dragController.findDropTarget(screenX, screenY, coordinates);
@@ -143,22 +143,22 @@ public class CalendarDragLayer extends FrameLayout implements CalendarDragContro
                     if (lastDropTarget == dropTarget) {
                         dropTarget.onDragMove(dragController.dragSource, coordinates[0], coordinates[1],
                                 (int) dragController.touchOffsetX, (int) dragController.touchOffsetY,
-                                dragController.dragView, dragController.dragInfo);
+                                dragController.shadowView, dragController.dragObject);
                     } else {
                         if (lastDropTarget != null) {
                             lastDropTarget.resetPadding(dragController.dragSource, coordinates[0], coordinates[1],
                                     (int) dragController.touchOffsetX, (int) dragController.touchOffsetY,
-                                    dragController.dragView, dragController.dragInfo);
+                                    dragController.shadowView, dragController.dragObject);
                         }
                         dropTarget.onDragEnter(dragController.dragSource, coordinates[0], coordinates[1],
                                 (int) dragController.touchOffsetX, (int) dragController.touchOffsetY,
-                                dragController.dragView, dragController.dragInfo);
+                                dragController.shadowView, dragController.dragObject);
                     }
                 } else {
                     if (lastDropTarget != null) {
                         lastDropTarget.resetPadding(dragController.dragSource, coordinates[0], coordinates[1],
                                 (int) dragController.touchOffsetX, (int) dragController.touchOffsetY,
-                                dragController.dragView, dragController.dragInfo);
+                                dragController.shadowView, dragController.dragObject);
                     }
                 }
                 // Recorded even when null, so moving off every target and back later enters again.
@@ -171,14 +171,14 @@ public class CalendarDragLayer extends FrameLayout implements CalendarDragContro
                         new StringBuilder("CalendarDragController onTouchEvent ACTION_UP: x="),
                         ",y=", "CalendarDragController");
                 if (dragController.dragging) {
-                    dragController.drop(screenX, screenY);
+                    dragController.dropAt(screenX, screenY);
                 }
-                dragController.endDrag(screenX, screenY);
+                dragController.cancelDrag(screenX, screenY);
                 break;
 
             // Cancel ends the drag without delivering a drop, unlike up.
             case MotionEvent.ACTION_CANCEL:
-                dragController.endDrag(screenX, screenY);
+                dragController.cancelDrag(screenX, screenY);
                 break;
         }
 

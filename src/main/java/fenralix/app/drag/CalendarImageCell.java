@@ -437,7 +437,7 @@ public class CalendarImageCell extends ImageView implements
         	} catch (OutOfMemoryError e) {
         	}
         	if (bitmap != null) {
-        		int[] location = dragController.coordinatesTemp;
+        		int[] location = dragController.screenLocation;
         		v.getLocationOnScreen(location);
         		dragController.originX = location[0];
         		dragController.originY = location[1];

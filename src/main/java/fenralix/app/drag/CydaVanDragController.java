@@ -136,7 +136,7 @@ public class CydaVanDragController {
 	    	// 配置されている画像セルビューを取得
 	    	final int numElementCount = BookmarkStore.bookmarks.size();
 	    	for(int i = 0 ; i < numElementCount ; i++){
-	    		final int imageCellId = CollageActivity.imageCellIds[i];
+	    		final int imageCellId = CollageActivity.IMAGE_CELLS[i];
 
 	    		FrameLayout frameLayout = (FrameLayout) dragLayer.findViewById(imageCellId);
 	    		CydaVanImageCell imageCellView = (CydaVanImageCell) frameLayout.getChildAt(0);
@@ -290,4 +290,7 @@ public class CydaVanDragController {
 
 	}
     
+
+    /** Drag state the drag layer keeps here between touch events. */
+    public dragdrop.CaseDropTarget lastDropTarget;
 }

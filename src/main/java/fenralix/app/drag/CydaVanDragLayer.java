@@ -37,22 +37,22 @@ public class CydaVanDragLayer extends FrameLayout implements
 		int action = ev.getAction();
 		if (action == MotionEvent.ACTION_DOWN) {
 			((WindowManager) controller.context.getSystemService("window"))
-					.getDefaultDisplay().getMetrics(controller.displayMetrics);
+					.getDefaultDisplay().getMetrics(controller.metrics);
 		}
 		int screenX = CydaVanDragController.clamp((int) ev.getRawX(), 0,
-				controller.displayMetrics.widthPixels);
+				controller.metrics.widthPixels);
 		int screenY = CydaVanDragController.clamp((int) ev.getRawY(), 0,
-				controller.displayMetrics.heightPixels);
+				controller.metrics.heightPixels);
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			controller.motionDownX = screenX;
-			controller.motionDownY = screenY;
+			controller.touchX = screenX;
+			controller.touchY = screenY;
 			controller.lastDropTarget = null;
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			if (controller.dragging) {
-				controller.drop(screenX, screenY);
+				controller.dropAt(screenX, screenY);
 			}
 			controller.endDrag();
 			break;
@@ -74,13 +74,13 @@ public class CydaVanDragLayer extends FrameLayout implements
 		}
 		int action = ev.getAction();
 		int screenX = CydaVanDragController.clamp((int) ev.getRawX(), 0,
-				controller.displayMetrics.widthPixels);
+				controller.metrics.widthPixels);
 		int screenY = CydaVanDragController.clamp((int) ev.getRawY(), 0,
-				controller.displayMetrics.heightPixels);
+				controller.metrics.heightPixels);
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			controller.motionDownX = screenX;
-			controller.motionDownY = screenY;
+			controller.touchX = screenX;
+			controller.touchY = screenY;
 			break;
 		case MotionEvent.ACTION_MOVE: {
 			// Move the floating drag view along with the finger
@@ -92,35 +92,35 @@ public class CydaVanDragLayer extends FrameLayout implements
 			lp.y = rawY - dragView.registrationY;
 			dragView.windowManager.updateViewLayout(dragView, lp);
 
-			int[] coordinates = controller.coordinatesTemp;
-			CaseDropTarget dropTarget = controller.findDropTarget(screenX,
+			int[] coordinates = controller.location;
+			CaseDropTarget dropTarget = controller.findDropTargetAt(screenX,
 					screenY, coordinates);
 			CaseDropTarget lastTarget = controller.lastDropTarget;
 			if (dropTarget != null) {
 				if (lastTarget == dropTarget) {
 					dropTarget.onDragOver(controller.dragSource,
 							coordinates[0], coordinates[1],
-							(int) controller.touchOffsetX,
-							(int) controller.touchOffsetY,
+							(int) controller.offsetX,
+							(int) controller.offsetY,
 							controller.dragView, controller.dragInfo);
 				} else {
 					if (lastTarget != null) {
 						lastTarget.onDragExit(controller.dragSource,
 								coordinates[0], coordinates[1],
-								(int) controller.touchOffsetX,
-								(int) controller.touchOffsetY,
+								(int) controller.offsetX,
+								(int) controller.offsetY,
 								controller.dragView, controller.dragInfo);
 					}
 					dropTarget.onDragEnter(controller.dragSource,
 							coordinates[0], coordinates[1],
-							(int) controller.touchOffsetX,
-							(int) controller.touchOffsetY,
+							(int) controller.offsetX,
+							(int) controller.offsetY,
 							controller.dragView, controller.dragInfo);
 				}
 			} else if (lastTarget != null) {
 				lastTarget.onDragExit(controller.dragSource, coordinates[0],
-						coordinates[1], (int) controller.touchOffsetX,
-						(int) controller.touchOffsetY, controller.dragView,
+						coordinates[1], (int) controller.offsetX,
+						(int) controller.offsetY, controller.dragView,
 						controller.dragInfo);
 			}
 			controller.lastDropTarget = dropTarget;
@@ -128,7 +128,7 @@ public class CydaVanDragLayer extends FrameLayout implements
 		}
 		case MotionEvent.ACTION_UP:
 			if (controller.dragging) {
-				controller.drop(screenX, screenY);
+				controller.dropAt(screenX, screenY);
 			}
 			controller.endDrag();
 			break;

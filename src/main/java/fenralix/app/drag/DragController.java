@@ -510,4 +510,8 @@ public class DragController {
         }
         return null;
     }
+
+    /** Drag state the drag layer keeps here between touch events. */
+    public float lastDeltaX;
+    public float lastDeltaY;
 }

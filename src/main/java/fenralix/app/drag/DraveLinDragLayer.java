@@ -41,7 +41,7 @@ public class DraveLinDragLayer extends FrameLayout
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Key events are used up while dragging.
-        return dragController.dragging || super.dispatchKeyEvent(event);
+        return dragController.isDragging || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -91,23 +91,23 @@ public class DraveLinDragLayer extends FrameLayout
         int x = DragController.clamp((int) ev.getRawX(), 0, controller.displayMetrics.widthPixels);
         int y = DragController.clamp((int) ev.getRawY(), 0, controller.displayMetrics.heightPixels);
         if (action == MotionEvent.ACTION_DOWN) {
-            controller.motionDownX = x;
-            controller.motionDownY = y;
-            controller.lastDropTarget = null;
+            controller.lastTouchX = x;
+            controller.lastTouchY = y;
+            controller.currentTarget = null;
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            if (controller.dragging) {
-                controller.drop(x, y);
+            if (controller.isDragging) {
+                controller.onDragMove(x, y);
             }
             controller.endDrag(x, y);
         }
         // Returning true takes the event stream from the children only while a drag is active.
-        return controller.dragging;
+        return controller.isDragging;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         DragController controller = dragController;
-        if (!controller.dragging) {
+        if (!controller.isDragging) {
             return false;
         }
         int action = ev.getAction();
@@ -115,13 +115,13 @@ public class DraveLinDragLayer extends FrameLayout
         int y = DragController.clamp((int) ev.getRawY(), 0, controller.displayMetrics.heightPixels);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                controller.motionDownX = x;
-                controller.motionDownY = y;
+                controller.lastTouchX = x;
+                controller.lastTouchY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (controller.dragMode == 1) {
                     // move the floating drag view with the finger
-                    DragListener2 dragView = controller.dragView;
+                    DragOperation dragView = controller.dragImage;
                     int rawX = (int) ev.getRawX();
                     int rawY = (int) ev.getRawY();
                     WindowManager.LayoutParams layoutParams = dragView.layoutParams;
@@ -130,23 +130,23 @@ public class DraveLinDragLayer extends FrameLayout
                     dragView.windowManager.updateViewLayout(dragView, layoutParams);
                 } else if (controller.dragMode == 2) {
                     // resize the drag view from the touched edge
-                    float viewX = controller.viewX;
+                    float viewX = controller.viewScreenX;
                     // The finger's offset from the original touch point, both in screen
                     // coordinates.
-                    float deltaX = x - (controller.touchX + viewX);
-                    float viewY = controller.viewY;
-                    float deltaY = y - (controller.touchY + viewY);
+                    float deltaX = x - (controller.touchOffsetX + viewX);
+                    float viewY = controller.viewScreenY;
+                    float deltaY = y - (controller.touchOffsetY + viewY);
                     float dx = controller.lastDeltaX - deltaX;
                     float dy = controller.lastDeltaY - deltaY;
                     // ignore moves shorter than 5 pixels
                     if (!(dy * dy + dx * dx < 25.0F)) {
                         controller.lastDeltaX = deltaX;
                         controller.lastDeltaY = deltaY;
-                        int width = controller.dragWidth;
-                        int height = controller.dragHeight;
+                        int width = controller.dragViewWidth;
+                        int height = controller.dragViewHeight;
                         int left = (int) viewX;
                         int top = (int) viewY;
-                        int region = controller.touchRegion;
+                        int region = controller.resizeEdge;
                         // Regions follow getTouchRegion: 1 left, 2 top, 3 right, 4 bottom. Left
                         // and top edges move the origin as well as the size.
                         if (region == 1) {
@@ -164,14 +164,14 @@ public class DraveLinDragLayer extends FrameLayout
                         if (width >= 0 && height >= 0) {
                             controller.bubbleRadius =
                                     (int) controller.context.getResources().getDimension(R.dimen.bubbleRadius);
-                            Bitmap bitmap = controller.createDragBitmap(width, height);
-                            DragListener2 oldView = controller.dragView;
+                            Bitmap bitmap = controller.createOutlineBitmap(width, height);
+                            DragOperation oldView = controller.dragImage;
                             oldView.windowManager.removeView(oldView);
                             int radius = controller.bubbleRadius;
                             // The new view is padded by the bubble radius on every side, so the
                             // edge handles fit. For example, a 100 px width with radius 10 gives
                             // 120 px.
-                            DragListener2 newView = controller.dragView = new DragListener2(controller.context,
+                            DragOperation newView = controller.dragImage = new DragOperation(controller.context,
                                     bitmap, left - radius, top - radius, 0, 0,
                                     radius * 2 + width, radius * 2 + height);
                             int currentRadius = controller.bubbleRadius;
@@ -179,39 +179,39 @@ public class DraveLinDragLayer extends FrameLayout
                         }
                     }
                 }
-                int[] coordinates = controller.coordinatesTemp;
+                int[] coordinates = controller.screenLocation;
                 // Fires enter, over and exit callbacks to targets, and runs for both the move and
                 // resize modes.
-                DragOperation target = controller.findDropTarget(x, y, coordinates);
+                DragListener2 target = controller.findDropTargetAt(x, y, coordinates);
                 if (target != null) {
-                    DragOperation lastTarget = controller.lastDropTarget;
+                    DragListener2 lastTarget = controller.currentTarget;
                     if (lastTarget == target) {
-                        target.onDragOver(controller.dragSource, coordinates[0], coordinates[1],
+                        target.onDragOver(controller.dragCallback, coordinates[0], coordinates[1],
                                 (int) controller.touchOffsetX, (int) controller.touchOffsetY,
-                                controller.dragView, controller.dragInfo);
+                                controller.dragImage, controller.dragObject);
                     } else {
                         if (lastTarget != null) {
-                            lastTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
+                            lastTarget.onDragExit(controller.dragCallback, coordinates[0], coordinates[1],
                                     (int) controller.touchOffsetX, (int) controller.touchOffsetY,
-                                    controller.dragView, controller.dragInfo);
+                                    controller.dragImage, controller.dragObject);
                         }
-                        target.onDragEnter(controller.dragSource, coordinates[0], coordinates[1],
+                        target.onDragEnter(controller.dragCallback, coordinates[0], coordinates[1],
                                 (int) controller.touchOffsetX, (int) controller.touchOffsetY,
-                                controller.dragView, controller.dragInfo);
+                                controller.dragImage, controller.dragObject);
                     }
                 } else {
-                    DragOperation lastTarget = controller.lastDropTarget;
+                    DragListener2 lastTarget = controller.currentTarget;
                     if (lastTarget != null) {
-                        lastTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
+                        lastTarget.onDragExit(controller.dragCallback, coordinates[0], coordinates[1],
                                 (int) controller.touchOffsetX, (int) controller.touchOffsetY,
-                                controller.dragView, controller.dragInfo);
+                                controller.dragImage, controller.dragObject);
                     }
                 }
-                controller.lastDropTarget = target;
+                controller.currentTarget = target;
                 break;
             case MotionEvent.ACTION_UP:
-                if (controller.dragging) {
-                    controller.drop(x, y);
+                if (controller.isDragging) {
+                    controller.onDragMove(x, y);
                 }
                 controller.endDrag(x, y);
                 break;

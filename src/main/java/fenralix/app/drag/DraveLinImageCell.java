@@ -259,11 +259,11 @@ implements DragTarget, DragListener2, View.OnTouchListener, View.OnLongClickList
 
                 int dragMode = resizeHandle > 0 ? 2: 1;
 
-                this.dragController.touchX = event.getX();
-                this.dragController.touchY = event.getY();
-                this.dragController.touchedCell = this;
+                this.dragController.touchOffsetX = event.getX();
+                this.dragController.touchOffsetY = event.getY();
+                this.dragController.activeCell = this;
                 this.dragController.dragMode = dragMode;
-                this.dragController.resizeHandle = resizeHandle;
+                this.dragController.resizeEdge = resizeHandle;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:

@@ -219,4 +219,7 @@ public class GalriLioDragController {
     public interface GalriLioDragLayer2 {
     }
 
+    /** Drag state the drag layer keeps here between touch events. */
+    public int originX;
+    public int originY;
 }

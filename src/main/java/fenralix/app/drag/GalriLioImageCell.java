@@ -313,7 +313,7 @@ public class GalriLioImageCell extends ImageView implements
 				} catch (OutOfMemoryError e) {
 				}
 				if (bitmap != null) {
-					int[] location = dragController.location;
+					int[] location = dragController.screenLocation;
 					v.getLocationOnScreen(location);
 					dragController.originX = location[0];
 					dragController.originY = location[1];
@@ -404,7 +404,7 @@ public class GalriLioImageCell extends ImageView implements
 											this.galriLioFragment.resizeBorderImage.setVisibility(View.GONE);//ボーダーイメージを消す
 											
 											View parent =  (View)( (View)(this.galriLioFragment.selectedImage).getParent());
-											View maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
+											maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
 											View maskResizeParent = (View)( (View)(this.galriLioFragment.selectedImage).getParent());
 											View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
 										    maskChild.setVisibility(View.VISIBLE);
@@ -452,7 +452,7 @@ public class GalriLioImageCell extends ImageView implements
 										this.photoBookFragment.resizeBorderImage.setVisibility(View.GONE);//ボーダーイメージを消す
 										
 										View parent =  (View)( (View)(this.photoBookFragment.selectedCell).getParent());
-										View maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
+										maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
 										View maskResizeParent = (View)( (View)(this.photoBookFragment.selectedCell).getParent());
 										View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
 									    maskChild.setVisibility(View.VISIBLE);

@@ -561,4 +561,8 @@ public class InstagramBookDragController {
         return canvasBitmap;
     }
 
+    /** Drag state the drag layer keeps here between touch events. */
+    public DropTarget lastDropTarget;
+    public float lastDeltaX;
+    public float lastDeltaY;
 }

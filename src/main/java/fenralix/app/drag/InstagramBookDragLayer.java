@@ -21,14 +21,14 @@ import java.util.Objects;
 import fenralix.app.R;
 import fenralix.app.instagrambook.InstagramBookPage;
 
-import xh.DragView;
-import xh.DropTarget;
+import dragdrop.DragView;
+import dragdrop.DropTarget;
 
 /**
  * Full-screen frame that feeds touch and key events to an InstagramBookDragController; while a
  * drag is active it takes every event so children and the pager do not react.
  */
-public class InstagramBookDragLayer extends FrameLayout implements InstagramBookDragController.DragSource {
+public class InstagramBookDragLayer extends FrameLayout implements InstagramBookDragController.InstagramBookDragLayerHost {
     public InstagramBookDragController dragController;
     public ViewPager pager;
 
@@ -48,12 +48,12 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
         int action = ev.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             ((WindowManager) controller.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
-                    .getMetrics(controller.displayMetrics);
+                    .getMetrics(controller.metrics);
         }
         // Raw coordinates are in screen space, not layout space, and are clamped to the display;
         // on a 1080px-wide screen a raw x of 1200 becomes 1080.
-        int x = InstagramBookDragController.clamp((int) ev.getRawX(), 0, controller.displayMetrics.widthPixels);
-        int y = InstagramBookDragController.clamp((int) ev.getRawY(), 0, controller.displayMetrics.heightPixels);
+        int x = InstagramBookDragController.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
+        int y = InstagramBookDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
                 CouponTouchUtils.logTouch(ev,
@@ -64,8 +64,8 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                 CouponTouchUtils.logTouch(ev,
                         new StringBuilder("InstagramBookDragController onInterceptTouchEvent ACTION_DOWN: x="),
                         ",y=", "InstaBookDragController");
-                controller.motionDownX = x;
-                controller.motionDownY = y;
+                controller.touchX = x;
+                controller.touchY = y;
                 // A new gesture starts with no previous target, so the first MOVE reports
                 // onDragEnter rather than onDragOver.
                 controller.lastDropTarget = null;
@@ -78,7 +78,7 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                 // Drop fires only when a drag was active, but endDrag runs on every UP and CANCEL
                 // so controller state is reset even without a drag.
                 if (controller.dragging) {
-                    controller.drop(x, y);
+                    controller.dropAt(x, y);
                 }
                 controller.endDrag(x, y);
                 break;
@@ -96,15 +96,15 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
             int action = ev.getAction();
             // Unlike the intercept path, the metrics are not refreshed here; the ones read on the
             // last ACTION_DOWN are reused.
-            int x = InstagramBookDragController.clamp((int) ev.getRawX(), 0, controller.displayMetrics.widthPixels);
-            int y = InstagramBookDragController.clamp((int) ev.getRawY(), 0, controller.displayMetrics.heightPixels);
+            int x = InstagramBookDragController.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
+            int y = InstagramBookDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     CouponTouchUtils.logTouch(ev,
                             new StringBuilder("InstagramBookDragController onTouchEvent ACTION_DOWN: x="),
                             ",y=", "InstaBookDragController");
-                    controller.motionDownX = x;
-                    controller.motionDownY = y;
+                    controller.touchX = x;
+                    controller.touchY = y;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     CouponTouchUtils.logTouch(ev,
@@ -128,13 +128,13 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                         dragView.windowManager.updateViewLayout(dragView, lp);
                     } else if (dragMode == 2) {
                         // Resize the view from the grabbed edge, ignoring moves under 5px
-                        float left = controller.viewLeft;
+                        float left = controller.startX;
                         // deltaX and deltaY are measured from the original grab point, not from
                         // the previous move, so each resize applies to the size saved at drag
                         // start.
-                        float deltaX = x - (controller.startOffsetX + left);
-                        float top = controller.viewTop;
-                        float deltaY = y - (controller.startOffsetY + top);
+                        float deltaX = x - (controller.grabOffsetX + left);
+                        float top = controller.startY;
+                        float deltaY = y - (controller.grabOffsetY + top);
                         float stepX = controller.lastDeltaX - deltaX;
                         float stepY = controller.lastDeltaY - deltaY;
                         // A redraw happens only when the finger has moved at least 5px since the
@@ -167,7 +167,7 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                             if (width >= 0 && height >= 0) {
                                 controller.bubbleRadius = (int) controller.context.getResources()
                                         .getDimension(R.dimen.bubbleRadius);
-                                Bitmap bitmap = controller.createDragBitmap(width, height);
+                                Bitmap bitmap = controller.createBubbleBitmap(width, height);
                                 DragView oldView = controller.dragView;
                                 // The old window is removed before the new one is added, so only
                                 // one drag view is ever attached.
@@ -181,29 +181,29 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                             }
                         }
                     }
-                    int[] coordinates = controller.coordinates;
-                    DropTarget dropTarget = controller.findDropTarget(x, y, coordinates);
+                    int[] coordinates = controller.location;
+                    DropTarget dropTarget = controller.findDropTargetAt(x, y, coordinates);
                     DropTarget lastDropTarget = controller.lastDropTarget;
                     // Target bookkeeping: same target gives onDragOver; a new target gives exit on
                     // the old one, then enter on the new; leaving all targets gives exit only.
                     if (dropTarget != null) {
                         if (lastDropTarget == dropTarget) {
                             dropTarget.onDragOver(controller.dragSource, coordinates[0], coordinates[1],
-                                    (int) controller.touchOffsetX, (int) controller.touchOffsetY,
+                                    (int) controller.offsetX, (int) controller.offsetY,
                                     controller.dragView, controller.dragInfo);
                         } else {
                             if (lastDropTarget != null) {
                                 lastDropTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
-                                        (int) controller.touchOffsetX, (int) controller.touchOffsetY,
+                                        (int) controller.offsetX, (int) controller.offsetY,
                                         controller.dragView, controller.dragInfo);
                             }
                             dropTarget.onDragEnter(controller.dragSource, coordinates[0], coordinates[1],
-                                    (int) controller.touchOffsetX, (int) controller.touchOffsetY,
+                                    (int) controller.offsetX, (int) controller.offsetY,
                                     controller.dragView, controller.dragInfo);
                         }
                     } else if (lastDropTarget != null) {
                         lastDropTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
-                                (int) controller.touchOffsetX, (int) controller.touchOffsetY,
+                                (int) controller.offsetX, (int) controller.offsetY,
                                 controller.dragView, controller.dragInfo);
                     }
                     controller.lastDropTarget = dropTarget;
@@ -213,7 +213,7 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                             new StringBuilder("InstagramBookDragController onTouchEvent ACTION_UP: x="),
                             ",y=", "InstagramBookDragController");
                     if (controller.dragging) {
-                        controller.drop(x, y);
+                        controller.dropAt(x, y);
                     }
                     controller.endDrag(x, y);
                     break;

@@ -202,11 +202,11 @@ public class InstagramBookImageCell extends ImageView
                 // mode 2 when the touch starts on a resize anchor, else 1
                 int dragMode = getTouchRegion(event.getX(), event.getY()) <= 0 ? 1 : 2;
                 // dragHandler must be set before the first touch, or this throws.
-                dragHandler.touchX = event.getX();
-                dragHandler.touchY = event.getY();
-                dragHandler.touchedView = this;
+                dragHandler.grabOffsetX = event.getX();
+                dragHandler.grabOffsetY = event.getY();
+                dragHandler.dragCell = this;
                 dragHandler.dragMode = dragMode;
-                dragHandler.touchRegion = getTouchRegion(event.getX(), event.getY());
+                dragHandler.resizeEdge = getTouchRegion(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:

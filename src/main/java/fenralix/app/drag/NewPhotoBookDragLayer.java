@@ -53,7 +53,7 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Key events are consumed while a drag is running.
-		return dragController.dragging || super.dispatchKeyEvent(event);
+		return dragController.isDragging || super.dispatchKeyEvent(event);
 	}
 
 	/**
@@ -121,8 +121,8 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 				CouponTouchUtils.logTouchCoordinates(ev,
 						new StringBuilder("PhotoBookDragController onInterceptTouchEvent ACTION_DOWN: x="),
 						",y=", "PhotoBookDragController");
-				controller.motionDownX = screenX;
-				controller.motionDownY = screenY;
+				controller.lastTouchX = screenX;
+				controller.lastTouchY = screenY;
 				// Clearing the last target means the first move of a new gesture always sends
 				// onDragEnter.
 				controller.lastDropTarget = null;
@@ -134,21 +134,21 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 						",y=", "PhotoBookDragController");
 				// An up or cancel that is intercepted ends any drag. Only a real drag drops before
 				// endDrag runs.
-				if (controller.dragging) {
-					controller.drop(screenX, screenY);
+				if (controller.isDragging) {
+					controller.onDragMove(screenX, screenY);
 				}
 				controller.endDrag(screenX, screenY);
 				break;
 		}
 		// Once a drag is running, later events go to this layer's onTouchEvent instead of the
 		// children.
-		return controller.dragging;
+		return controller.isDragging;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		PhotoDragController controller = this.dragController;
-		if (!controller.dragging) {
+		if (!controller.isDragging) {
 			return false;
 		}
 		int action = event.getAction();
@@ -159,39 +159,39 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 				CouponTouchUtils.logTouchCoordinates(event,
 						new StringBuilder("PhotoBookDragController onTouchEvent ACTION_DOWN: x="),
 						",y=", "PhotoBookDragController");
-				controller.motionDownX = screenX;
-				controller.motionDownY = screenY;
+				controller.lastTouchX = screenX;
+				controller.lastTouchY = screenY;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				CouponTouchUtils.logTouchCoordinates(event,
 						new StringBuilder("PhotoBookDragController onTouchEvent ACTION_MOVE: x="),
 						",y=", "PhotoBookDragController");
-				int[] coordinates = controller.coordinates;
+				int[] coordinates = controller.screenLocation;
 				// Target changes send exit to the old target before enter to the new one; staying
 				// on the same target sends over. Moving off all targets sends exit only.
-				DropTarget2 dropTarget = controller.findDropTarget(screenX, screenY, coordinates);
+				DropTarget2 dropTarget = controller.findDropTargetAt(screenX, screenY, coordinates);
 				if (dropTarget != null) {
 					DropTarget2 lastDropTarget = controller.lastDropTarget;
 					if (lastDropTarget == dropTarget) {
-						dropTarget.onDragOver(controller.dragSource, coordinates[0], coordinates[1],
+						dropTarget.onDragOver(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-								controller.dragOperation, controller.dragInfo);
+								controller.dropHost, controller.dragObject);
 					} else {
 						if (lastDropTarget != null) {
-							lastDropTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
+							lastDropTarget.onDragExit(controller.dragLayerHost, coordinates[0], coordinates[1],
 									(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-									controller.dragOperation, controller.dragInfo);
+									controller.dropHost, controller.dragObject);
 						}
-						dropTarget.onDragEnter(controller.dragSource, coordinates[0], coordinates[1],
+						dropTarget.onDragEnter(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-								controller.dragOperation, controller.dragInfo);
+								controller.dropHost, controller.dragObject);
 					}
 				} else {
 					DropTarget2 lastDropTarget = controller.lastDropTarget;
 					if (lastDropTarget != null) {
-						lastDropTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
+						lastDropTarget.onDragExit(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-								controller.dragOperation, controller.dragInfo);
+								controller.dropHost, controller.dragObject);
 					}
 				}
 				controller.lastDropTarget = dropTarget;
@@ -200,8 +200,8 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 				CouponTouchUtils.logTouchCoordinates(event,
 						new StringBuilder("PhotoBookDragController onTouchEvent ACTION_UP: x="),
 						",y=", "PhotoBookDragController");
-				if (controller.dragging) {
-					controller.drop(screenX, screenY);
+				if (controller.isDragging) {
+					controller.onDragMove(screenX, screenY);
 				}
 				controller.endDrag(screenX, screenY);
 				break;

@@ -160,4 +160,7 @@ public class OutputDragController {
         }
         return null;
     }
+
+    /** Drag state the drag layer keeps here between touch events. */
+    public DragSource4 lastDropTarget;
 }

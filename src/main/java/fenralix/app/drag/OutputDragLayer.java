@@ -32,7 +32,7 @@ public class OutputDragLayer extends FrameLayout implements
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        return dragController.dragging || super.dispatchKeyEvent(event);
+        return dragController.isDragging || super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class OutputDragLayer extends FrameLayout implements
             CouponTouchUtils.logTouchCoordinates(ev, new StringBuilder(
                     "OutputDragController onInterceptTouchEvent ACTION_DOWN: x="),
                     ",y=", "InstaBookDragController");
-            controller.motionDownX = screenX;
-            controller.motionDownY = screenY;
+            controller.lastTouchX = screenX;
+            controller.lastTouchY = screenY;
             controller.lastDropTarget = null;
             break;
         case MotionEvent.ACTION_MOVE:
@@ -67,13 +67,13 @@ public class OutputDragLayer extends FrameLayout implements
             CouponTouchUtils.logTouchCoordinates(ev, new StringBuilder(
                     "OutputDragController onInterceptTouchEvent ACTION_UP: x="),
                     ",y=", "InstaBookDragController");
-            if (controller.dragging) {
-                controller.drop(screenX, screenY);
+            if (controller.isDragging) {
+                controller.onDragMove(screenX, screenY);
             }
             controller.endDrag(screenX, screenY);
             break;
         }
-        return controller.dragging;
+        return controller.isDragging;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class OutputDragLayer extends FrameLayout implements
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         OutputDragController controller = dragController;
-        if (!controller.dragging) {
+        if (!controller.isDragging) {
             return false;
         }
         int action = ev.getAction();
@@ -98,43 +98,43 @@ public class OutputDragLayer extends FrameLayout implements
             CouponTouchUtils.logTouchCoordinates(ev, new StringBuilder(
                     "OutputDragController onTouchEvent ACTION_DOWN: x="),
                     ",y=", "InstaBookDragController");
-            controller.motionDownX = screenX;
-            controller.motionDownY = screenY;
+            controller.lastTouchX = screenX;
+            controller.lastTouchY = screenY;
             break;
         case MotionEvent.ACTION_MOVE: {
             CouponTouchUtils.logTouchCoordinates(ev, new StringBuilder(
                     "OutputDragController onTouchEvent ACTION_MOVE: x="),
                     ",y=", "InstaBookDragController");
             int[] coordinates = controller.screenLocation;
-            DragSource4 dropTarget = controller.findDropTarget(screenX,
+            DragSource4 dropTarget = controller.findDropTargetAt(screenX,
                     screenY, coordinates);
             DragSource4 lastTarget = controller.lastDropTarget;
             if (dropTarget != null) {
                 if (lastTarget == dropTarget) {
-                    dropTarget.onDragOver(controller.dragSource,
+                    dropTarget.onDragOver(controller.dragLayerHost,
                             coordinates[0], coordinates[1],
                             (int) controller.dragOffsetX,
                             (int) controller.dragOffsetY,
-                            controller.dragInfo, controller.extraInfo);
+                            controller.dropHost, controller.dragObject);
                 } else {
                     if (lastTarget != null) {
-                        lastTarget.onDragExit(controller.dragSource,
+                        lastTarget.onDragExit(controller.dragLayerHost,
                                 coordinates[0], coordinates[1],
                                 (int) controller.dragOffsetX,
                                 (int) controller.dragOffsetY,
-                                controller.dragInfo, controller.extraInfo);
+                                controller.dropHost, controller.dragObject);
                     }
-                    dropTarget.onDragEnter(controller.dragSource,
+                    dropTarget.onDragEnter(controller.dragLayerHost,
                             coordinates[0], coordinates[1],
                             (int) controller.dragOffsetX,
                             (int) controller.dragOffsetY,
-                            controller.dragInfo, controller.extraInfo);
+                            controller.dropHost, controller.dragObject);
                 }
             } else if (lastTarget != null) {
-                lastTarget.onDragExit(controller.dragSource, coordinates[0],
+                lastTarget.onDragExit(controller.dragLayerHost, coordinates[0],
                         coordinates[1], (int) controller.dragOffsetX,
-                        (int) controller.dragOffsetY, controller.dragInfo,
-                        controller.extraInfo);
+                        (int) controller.dragOffsetY, controller.dropHost,
+                        controller.dragObject);
             }
             controller.lastDropTarget = dropTarget;
             break;
@@ -143,8 +143,8 @@ public class OutputDragLayer extends FrameLayout implements
             CouponTouchUtils.logTouchCoordinates(ev, new StringBuilder(
                     "OutputDragController onTouchEvent ACTION_UP: x="),
                     ",y=", "OutputDragController");
-            if (controller.dragging) {
-                controller.drop(screenX, screenY);
+            if (controller.isDragging) {
+                controller.onDragMove(screenX, screenY);
             }
             controller.endDrag(screenX, screenY);
             break;

@@ -205,4 +205,7 @@ public class PhotoDragController {
 
         return b;
     }
+
+    /** Drag state the drag layer keeps here between touch events. */
+    public DropTarget2 lastDropTarget;
 }

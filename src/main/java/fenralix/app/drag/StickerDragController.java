@@ -164,6 +164,6 @@ public class StickerDragController {
         return null;
     }
 
-
-
+    /** Drag state the drag layer keeps here between touch events. */
+    public StickerView lastDropTarget;
 }

@@ -15,9 +15,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.network.CouponTouchUtils;
 import fenralix.app.sticker.StickerEditPageFragment;
-import widget.StickerView;
+import dragdrop.StickerView;
 
-public class StickerDragLayer extends FrameLayout implements StickerDragController.StickerDragLayer2 {
+public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragController.StickerDragLayer2 {
 
 	public StickerDragController dragController;
 	public ViewPager pager;
@@ -87,20 +87,20 @@ public class StickerDragLayer extends FrameLayout implements StickerDragControll
 		if (action == MotionEvent.ACTION_DOWN) {
 			// refresh the screen size used to clamp the raw touch position
 			((WindowManager) controller.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
-					.getMetrics(controller.displayMetrics);
+					.getMetrics(controller.metrics);
 		}
 		// Screen coordinates are clamped to the display size, which is refreshed on each down
 		// event.
-		int x = StickerDragController.clamp((int) ev.getRawX(), 0, controller.displayMetrics.widthPixels);
-		int y = StickerDragController.clamp((int) ev.getRawY(), 0, controller.displayMetrics.heightPixels);
+		int x = StickerDragController.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
+		int y = StickerDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				CouponTouchUtils.logTouch(ev,
 						android.support.v4.media.a_2.c("StickerDragController onInterceptTouchEvent ACTION_DOWN: x="),
 						",y=", "InstaBookDragController");
-				controller.motionDownX = x;
-				controller.motionDownY = y;
+				controller.touchX = x;
+				controller.touchY = y;
 				controller.lastDropTarget = null;
 				break;
 
@@ -118,7 +118,7 @@ public class StickerDragLayer extends FrameLayout implements StickerDragControll
 				// On up or cancel the pending drop is delivered first and then the drag ends; drop
 				// runs only while a drag is active.
 				if (controller.dragging) {
-					controller.drop(x, y);
+					controller.onDrop(x, y);
 				}
 				controller.endDrag(x, y);
 				break;
@@ -137,23 +137,23 @@ public class StickerDragLayer extends FrameLayout implements StickerDragControll
 		boolean handled = false;
 		if (controller.dragging) {
 			int action = ev.getAction();
-			int x = StickerDragController.clamp((int) ev.getRawX(), 0, controller.displayMetrics.widthPixels);
-			int y = StickerDragController.clamp((int) ev.getRawY(), 0, controller.displayMetrics.heightPixels);
+			int x = StickerDragController.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
+			int y = StickerDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
 
 			switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					CouponTouchUtils.logTouch(ev,
 							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_DOWN: x="),
 							",y=", "InstaBookDragController");
-					controller.motionDownX = x;
-					controller.motionDownY = y;
+					controller.touchX = x;
+					controller.touchY = y;
 					break;
 
 				case MotionEvent.ACTION_MOVE: {
 					CouponTouchUtils.logTouch(ev,
 							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_MOVE: x="),
 							",y=", "InstaBookDragController");
-					int[] coordinates = controller.coordinatesTemp;
+					int[] coordinates = controller.location;
 					StickerView dropTarget = controller.findDropTarget(x, y, coordinates);
 					StickerView lastTarget = controller.lastDropTarget;
 					// Enter, over and exit are sent by comparing with the previous target, so a
@@ -161,23 +161,23 @@ public class StickerDragLayer extends FrameLayout implements StickerDragControll
 					// onDragExit when the pointer leaves.
 					if (dropTarget != null) {
 						if (lastTarget == dropTarget) {
-							dropTarget.onDragOver(controller.dragSource, coordinates[0], coordinates[1],
+							dropTarget.onDragOver(controller.dropTarget, coordinates[0], coordinates[1],
 									(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-									controller.dragView, controller.dragInfo);
+									controller.dragView2, controller.dragInfo);
 						} else {
 							if (lastTarget != null) {
-								lastTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
+								lastTarget.onDragExit(controller.dropTarget, coordinates[0], coordinates[1],
 										(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-										controller.dragView, controller.dragInfo);
+										controller.dragView2, controller.dragInfo);
 							}
-							dropTarget.onDragEnter(controller.dragSource, coordinates[0], coordinates[1],
+							dropTarget.onDragEnter(controller.dropTarget, coordinates[0], coordinates[1],
 									(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-									controller.dragView, controller.dragInfo);
+									controller.dragView2, controller.dragInfo);
 						}
 					} else if (lastTarget != null) {
-						lastTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
+						lastTarget.onDragExit(controller.dropTarget, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-								controller.dragView, controller.dragInfo);
+								controller.dragView2, controller.dragInfo);
 					}
 					controller.lastDropTarget = dropTarget;
 					break;
@@ -188,7 +188,7 @@ public class StickerDragLayer extends FrameLayout implements StickerDragControll
 							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_UP: x="),
 							",y=", "StickerDragController");
 					if (controller.dragging) {
-						controller.drop(x, y);
+						controller.onDrop(x, y);
 					}
 					controller.endDrag(x, y);
 					break;

@@ -24,12 +24,12 @@ import dragdrop.DragShadow;
 import dragdrop.DraggableView;
 import dragdrop.StickerView;
 
-import model.Sticker;
+import app.galrilio.ui.PageImage;
 
 import fenralix.app.R;
-import fenralix.app.photobook.ColorPalette;
+import fenralix.app.photobook.PhotoBookRegistry;
 import fenralix.app.sticker.StickerEditPageFragment;
-import fenralix.app.sticker.StickerTemplate;
+import fenralix.app.sticker.StickerPage;
 
 import app.network.CouponTouchUtils;
 
@@ -51,9 +51,9 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 
 	public float scale;
 
-	public StickerTemplate.FrameInfo stickerInfo;
+	public StickerPage.ImageFrame stickerInfo;
 
-	public Sticker sticker;
+	public PageImage sticker;
 
 	public StickerDragController dragController = null;
 
@@ -218,7 +218,7 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 
 		if (dragItem.isDraggable()) {
 
-			dragger.dragSource = v;
+			dragger.dragView = v;
 
 			Bitmap bitmap = null;
 
@@ -265,7 +265,7 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 			// Only the screen position of the view is kept as the drag touch offset; the copied
 			// bitmap is released immediately.
 			if (bitmap != null) {
-				int[] location = dragger.screenLocation;
+				int[] location = dragger.location;
 				v.getLocationOnScreen(location);
 				int dragLayerX = location[0];
 				int dragLayerY = location[1];
@@ -444,7 +444,7 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 			}
 
 			// A crop index of 0 or more shrinks the image by borderWidth on each side and strokes
-			// a border in that palette color; the index must be within ColorPalette.colors.
+			// a border in that palette color; the index must be within PhotoBookRegistry.palette.
 			if(this.sticker.cropIndex > -1) {
 				src = new Rect(0, 0, newBitmap.getWidth(), newBitmap.getHeight());
 				dst = new Rect(this.borderWidth, this.borderWidth, this.getWidth() - this.borderWidth, this.getHeight() - this.borderWidth);
@@ -457,7 +457,7 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setAntiAlias(true);
 				paint.setStrokeWidth(this.borderWidth);
-				paint.setColor(ColorPalette.colors[this.sticker.cropIndex]);
+				paint.setColor(PhotoBookRegistry.palette[this.sticker.cropIndex]);
 
 				// Only the rect and ellipse masks get a border shape; other masks get the inset
 				// image without an outline.

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.dravelin.ui.BookConfigLoader;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.network.MiscUtils;
 import util.PathUtil;
 

@@ -24,11 +24,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.cart.CartStore;
 import help.InputTextBoxGuideDialog;
-import layout.LayoutInfo;
+import common.LayoutInfo;
 import app.model.BookmarkStore;
 import app.model.ImageItem2;
 import app.model.OrderItem;
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.print.PhotoInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -36,8 +36,8 @@ import app.render.StoragePaths;
 import app.dravelin.ui.DraveLinPagerAdapter;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
-import upload.LoadingDialog;
-import util.TextFormatter;
+import app.upload.LoadingDialog;
+import app.text.TextFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +48,7 @@ import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookElement;
 
-public class DraveLinEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener{
+public class DraveLinEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener{
 	// Activity result Code
 	private static final int RESULT_PHOTO = 15;
 	private static final int RESULT_TEXT = 21;

@@ -28,12 +28,12 @@ import app.render.StoragePaths;
 import java.io.File;
 import java.util.ArrayList;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookElement;
 
-public class DraveLinMakeProductActivity extends BaseActivity {
+public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
     public static OrderItem sharedDesignData;
 

@@ -27,7 +27,7 @@ import fenralix.app.dravelin.BookTemplate.TemplatePage;
 import fenralix.app.dravelin.BookTemplate.TextItem;
 
 import app.upload.MessageDialog2;
-import upload.PhotoCheckDialog;
+import app.upload.PhotoCheckDialog;
 
 /**
  * Grid screen for picking the entries of a kids book: photos and text groups from template pages

@@ -31,7 +31,7 @@ import app.galrilio.ui.BookInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import elderen.EldeRenLoader;
 

@@ -46,7 +46,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.SelectOptionDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.MessageDialog2;
 

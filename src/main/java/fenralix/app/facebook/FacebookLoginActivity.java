@@ -36,7 +36,7 @@ import q5.q_2;
 
 import app.render.AppUtils;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 public class FacebookLoginActivity extends Activity {
 	public String appTag = "FenralixPhoto";

@@ -35,7 +35,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import app.content.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import book.ParcelAndListHelper;
 
@@ -83,17 +83,17 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.selection.ImageSize;
-import app.selection.ListItem;
+import items.ImageSize;
+import items.ListItem;
 import app.selection.SavedSelectionDismissListener;
 
-import app.files.FileUtils;
-import app.bundle.BundleUtils;
-import app.selected.FaceCheckConfig;
-import app.decoration.DividerDecoration;
-import app.decorlistener.ItemDragListener;
-import app.request.RequestParam;
-import app.viewtag.ViewTagHelper;
+import files.FileUtils;
+import bundle.BundleUtils;
+import adapter.FaceCheckConfig;
+import decoration.DividerDecoration;
+import drag.ItemDragListener;
+import http.RequestParam;
+import viewutil.ViewTagHelper;
 
 /**
  * Photo picker for local albums and the SNS sources. Every selection lives in
@@ -2307,7 +2307,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             items.clear();
             if(sourceType == 0)   // Local images
             {
-                Comparator<Integer> comparator = null;
+                Comparator<Object> comparator = null;
                 if(sortMode == 0)
                 {
                     comparator = new ImageDateComparator(this);

@@ -7,10 +7,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-public class GalleryHelpActivity extends BaseActivity {
+public class GalleryHelpActivity extends FenralixBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

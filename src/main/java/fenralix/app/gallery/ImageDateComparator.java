@@ -9,7 +9,7 @@ import fenralix.app.photoprint.PhotoCache;
  */
 public class ImageDateComparator implements Comparator<Object> {
 
-	public ImageDateComparator(GalleryActivity.SortTask owner) {}
+	public ImageDateComparator(GalleryActivity.GalleryLoadTask owner) {}
 
 	@Override
 	public int compare(Object o1, Object o2) {

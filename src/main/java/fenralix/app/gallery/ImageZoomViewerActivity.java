@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import cache.FileNameGenerator;
+import imagecache.FileNameGenerator;
 import display.BitmapDecoder;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -33,13 +33,13 @@ import imageloader.ImageLoaderConfig;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 
-import photo.ImageSize;
+import items.ImageSize;
 
-import picture.ImageRequest;
-import picture.ImageTransformation;
+import image.ImageRequest;
+import image.ImageTransformation;
 import picture.PictureLoader;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.utils.OneFlingGallery;
@@ -48,7 +48,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.PhotoCheckDialog;
+import app.upload.PhotoCheckDialog;
 
 import util.PathUtil;
 
@@ -57,7 +57,7 @@ import util.PathUtil;
  * BookmarkStore.bookmarks. When a "SelectStatus" grid is passed in, each selection also claims the
  * first free slot in that grid.
  */
-public class ImageZoomViewerActivity extends BaseActivity implements View.OnClickListener {
+public class ImageZoomViewerActivity extends FenralixBaseActivity implements View.OnClickListener {
 
   public OneFlingGallery gallery;
   public int fromSns;

@@ -20,12 +20,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import ad.DisplayImageLoader;
-import ad.DisplayOptions;
-import ad.ImageLoaderConfig;
+import imageloader.DisplayOptions;
+import imageloader.ImageLoaderConfig;
 
-import ai.ImageSize;
+import items.ImageSize;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,8 +47,10 @@ import app.render.StoragePaths;
 
 import app.upload.PhotoCheckDialog;
 
-import yd.ImageRequest;
-import yd.ImageTransformation;
+import image.ImageRequest;
+import image.ImageTransformation;
+import imageloader.ImageLoader;
+import imagecache.FileNameGenerator;
 
 public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements View.OnClickListener {
 

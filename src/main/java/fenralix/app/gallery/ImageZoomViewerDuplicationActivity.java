@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import geometry.ImageSize;
+import items.ImageSize;
 
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
@@ -28,7 +28,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.PhotoCheckDialog;
+import app.upload.PhotoCheckDialog;
 
 import util.PathUtil;
 

@@ -38,10 +38,10 @@ import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import paths.PathUtil;
-import math.MathUtils;
+import util.PathUtil;
+import calc.MathUtils;
 import imagetarget.LoadingImageTarget;
 import imagerequest.ImageRequestManager;
 

@@ -37,14 +37,14 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 
-import paths.PathUtil;
+import util.PathUtil;
 
-import math.MathUtils;
+import calc.MathUtils;
 
 import imagetarget.ImageViewTarget;
 

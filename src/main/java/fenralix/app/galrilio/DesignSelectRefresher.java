@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import imaging.ImageRequest;
+import image.ImageRequest;
 import imaging.RemoteImageLoader;
 
 import app.model.ContentInfo;

@@ -26,9 +26,9 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
 
-import layouts.LayoutInfo;
-import layouts.LayoutInfo.LayoutGroup;
-import layouts.LayoutInfo.LayoutItem;
+import common.LayoutInfo;
+import common.LayoutInfo.LayoutGroup;
+import common.LayoutInfo.LayoutItem;
 import layouts.PathUtil;
 
 import gif.GifLoader;

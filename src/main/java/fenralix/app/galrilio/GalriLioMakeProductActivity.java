@@ -36,8 +36,8 @@ import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
 
 import vision.Frame;
-import layout.LayoutInfo;
-import layout.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 import gif.GifLoader;
 import face.FaceDetector;
 import face.TextBlock;

@@ -22,9 +22,9 @@ import bookdata.Book;
 import app.galrilio.ui.BookBundle;
 import app.galrilio.ui.PageItem;
 
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -17,12 +17,12 @@ import app.printsquare.PriceFormatter;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import dialogs.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.SelectOptionDialog;
 import model.Book;
 import fenralix.app.galrilio.PageLayout;
 
-import paths.PathUtil;
+import util.PathUtil;
 import pricing.LayoutCalculator;
 
 import com.google.firebase.f;
@@ -31,7 +31,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.general.InputTextLandActivity;
 
@@ -40,7 +40,7 @@ import fenralix.app.general.InputTextLandActivity;
  * extra and returns the edited book with a "SizeChange" flag, so the caller can rebuild the pages
  * when the size or cover changed.
  */
-public class GalriLioSettingActivity extends BaseActivity implements View.OnClickListener{	
+public class GalriLioSettingActivity extends FenralixBaseActivity implements View.OnClickListener{	
 
 	public Book galriLio;
 	public int sizeCode;

@@ -18,7 +18,7 @@ import org.xml.sax.SAXException;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
-import layout.LayoutInfo;
+import common.LayoutInfo;
 
 public class GalriLioXmlLoader {
     // First digit enables loading the layout list, second digit the download list

@@ -24,7 +24,7 @@ import androidx.fragment.app.v_2;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import math.MathUtils;
+import calc.MathUtils;
 
 import imagetarget.LoadingImageTarget;
 import imagerequest.ImageRequestManager;

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.format.TextFormatter;
+import app.text.TextFormatter;
 
 import app.catalog3.AssetFontLoader;
 import app.catalog3.SystemFontLoader;
@@ -34,7 +34,7 @@ import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import app.input.ColorChangeListener;
-import app.input.PathUtil;
+import util.PathUtil;
 import app.input.TextInputFilter;
 
 import java.io.File;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-import app.colorpicker.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 
 public class InputTextLandActivity extends FenralixBaseActivity implements OnClickListener{
 
@@ -86,7 +86,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
     public static void initViews(final InputTextLandActivity context){
 
     	TextInputFilter titleFilter = new TextInputFilter(context);
-		context.editText = (EditText) context.findViewById(R.ViewIds.editText);
+		context.editText = (EditText) context.findViewById(R.id.editText);
 		context.editText.setFilters(new InputFilter[]{titleFilter});
 		
 		// The field can only be turned off here; nothing in this method turns it back on.
@@ -113,32 +113,32 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 		if(context.alignment == 0)
         {
             context.editText.setGravity(Gravity.CENTER);
-            context.findViewById(R.ViewIds.centerAlign).setBackground(context.getResources().getDrawable(R.drawable.center_align_d));
+            context.findViewById(R.id.centerAlign).setBackground(context.getResources().getDrawable(R.drawable.center_align_d));
         }
         else if(context.alignment == 1)
         {
             context.editText.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-            context.findViewById(R.ViewIds.leftAlign).setBackground(context.getResources().getDrawable(R.drawable.left_align_d));
+            context.findViewById(R.id.leftAlign).setBackground(context.getResources().getDrawable(R.drawable.left_align_d));
         }
         else
         {
             context.editText.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
-            context.findViewById(R.ViewIds.rightAlign).setBackground(context.getResources().getDrawable(R.drawable.right_align_d));
+            context.findViewById(R.id.rightAlign).setBackground(context.getResources().getDrawable(R.drawable.right_align_d));
         }
         
         // Width codes: 1 is big, 2 is medium and 3 is small. Any other value leaves all three
         // width buttons unhighlighted.
         if(context.textWidth == 1)
         {
-            context.findViewById(R.ViewIds.bigSize).setBackground(context.getResources().getDrawable(R.drawable.font_big_size_h));
+            context.findViewById(R.id.bigSize).setBackground(context.getResources().getDrawable(R.drawable.font_big_size_h));
         }
         else if( context.textWidth == 2 )
         {
-            context.findViewById(R.ViewIds.mediumSize).setBackground(context.getResources().getDrawable(R.drawable.font_medium_size_h));
+            context.findViewById(R.id.mediumSize).setBackground(context.getResources().getDrawable(R.drawable.font_medium_size_h));
         }
         else if( context.textWidth == 3 )
         {
-            context.findViewById(R.ViewIds.smallSize).setBackground(context.getResources().getDrawable(R.drawable.font_small_size_h));
+            context.findViewById(R.id.smallSize).setBackground(context.getResources().getDrawable(R.drawable.font_small_size_h));
         }
 
         context.editText.setTextColor(context.fontColor);
@@ -317,7 +317,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
         // before initViews runs. This uses a local lookup because the editText field is not
         // assigned yet.
         if (!enter){
-            EditText editText = (EditText) findViewById(R.ViewIds.editText);
+            EditText editText = (EditText) findViewById(R.id.editText);
             editText.setInputType(32);
         }
         
@@ -325,56 +325,56 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
         textWidth = getIntent().getIntExtra("width", 1);
         if(isWidth)
         {
-	    	findViewById(R.ViewIds.layoutSize).setVisibility(View.VISIBLE);
+	    	findViewById(R.id.layoutSize).setVisibility(View.VISIBLE);
         }
         else
         {
-	    	findViewById(R.ViewIds.layoutSize).setVisibility(View.GONE);
+	    	findViewById(R.id.layoutSize).setVisibility(View.GONE);
         }
         
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
-        fontNameView = (TextView) findViewById(R.ViewIds.txtFontName);
+        fontNameView = (TextView) findViewById(R.id.txtFontName);
         fontNameView.setText("");
-    	fontSizeView = (TextView) findViewById(R.ViewIds.txtFontSize);
+    	fontSizeView = (TextView) findViewById(R.id.txtFontSize);
     	
-        currentColorView = (ImageView) findViewById(R.ViewIds.ivCurrentColor);
+        currentColorView = (ImageView) findViewById(R.id.ivCurrentColor);
         
         // The mode flags are checked in order, so title wins over maker, maker over address, and
         // address over phone. maxLength is set only for title and maker, and stays 0 otherwise.
         if(isTitle)
 		{
-        	((TextView)findViewById(R.ViewIds.txtTitle)).setText("제목입력");
-        	((TextView)findViewById(R.ViewIds.txtTitle1)).setText("(최대 25자/50byte 이내, 이모티콘 입력 불가)");
+        	((TextView)findViewById(R.id.txtTitle)).setText("제목입력");
+        	((TextView)findViewById(R.id.txtTitle1)).setText("(최대 25자/50byte 이내, 이모티콘 입력 불가)");
         	maxLength = 25;
-        	((LinearLayout)findViewById(R.ViewIds.layoutEditTool)).setVisibility(View.GONE);
-        	((LinearLayout)findViewById(R.ViewIds.layoutColorTool)).setVisibility(View.GONE);
+        	((LinearLayout)findViewById(R.id.layoutEditTool)).setVisibility(View.GONE);
+        	((LinearLayout)findViewById(R.id.layoutColorTool)).setVisibility(View.GONE);
 		}
 		else if(isMaker)
 		{
-			((TextView)findViewById(R.ViewIds.txtTitle)).setText("지은이입력");
-        	((TextView)findViewById(R.ViewIds.txtTitle1)).setText("(최대 10자/20byte 이내, 이모티콘 입력 불가)");
+			((TextView)findViewById(R.id.txtTitle)).setText("지은이입력");
+        	((TextView)findViewById(R.id.txtTitle1)).setText("(최대 10자/20byte 이내, 이모티콘 입력 불가)");
         	maxLength = 10;
-        	((LinearLayout)findViewById(R.ViewIds.layoutEditTool)).setVisibility(View.GONE);
-        	((LinearLayout)findViewById(R.ViewIds.layoutColorTool)).setVisibility(View.GONE);
+        	((LinearLayout)findViewById(R.id.layoutEditTool)).setVisibility(View.GONE);
+        	((LinearLayout)findViewById(R.id.layoutColorTool)).setVisibility(View.GONE);
 		}
 		else if(isAddress)
 		{
-			((TextView)findViewById(R.ViewIds.txtTitle)).setText("주소입력");
-        	findViewById(R.ViewIds.txtTitle1).setVisibility(View.GONE);
-        	findViewById(R.ViewIds.layoutEditTool).setVisibility(View.GONE);
-        	findViewById(R.ViewIds.layoutColorTool).setVisibility(View.GONE);
+			((TextView)findViewById(R.id.txtTitle)).setText("주소입력");
+        	findViewById(R.id.txtTitle1).setVisibility(View.GONE);
+        	findViewById(R.id.layoutEditTool).setVisibility(View.GONE);
+        	findViewById(R.id.layoutColorTool).setVisibility(View.GONE);
 		}
 		else if(isPhone)
 		{
-			((TextView)findViewById(R.ViewIds.txtTitle)).setText("전화번호 입력");
-        	findViewById(R.ViewIds.txtTitle1).setVisibility(View.GONE);
-        	findViewById(R.ViewIds.layoutEditTool).setVisibility(View.GONE);
-        	findViewById(R.ViewIds.layoutColorTool).setVisibility(View.GONE);
+			((TextView)findViewById(R.id.txtTitle)).setText("전화번호 입력");
+        	findViewById(R.id.txtTitle1).setVisibility(View.GONE);
+        	findViewById(R.id.layoutEditTool).setVisibility(View.GONE);
+        	findViewById(R.id.layoutColorTool).setVisibility(View.GONE);
 		}
 		
-		findViewById(R.ViewIds.btnInit).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.btnInit).setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -383,7 +383,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 			
 		});
 		
-		findViewById(R.ViewIds.btnApply).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btnApply).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {				
@@ -509,7 +509,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 			}
 		});
 		
-		findViewById(R.ViewIds.btnCancel).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btnCancel).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -528,27 +528,27 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 		
 		if(!isTitle)
 		{
-			findViewById(R.ViewIds.ivTextColor1).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor2).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor3).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor4).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor5).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor6).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor7).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor8).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor9).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor10).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor11).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor12).setOnClickListener(this);
-			findViewById(R.ViewIds.ivTextColor13).setOnClickListener(this);
-			findViewById(R.ViewIds.sizePlus).setOnClickListener(this);
-			findViewById(R.ViewIds.sizeMinus).setOnClickListener(this);
-			findViewById(R.ViewIds.leftAlign).setOnClickListener(this);
-			findViewById(R.ViewIds.centerAlign).setOnClickListener(this);
-			findViewById(R.ViewIds.rightAlign).setOnClickListener(this);
-			findViewById(R.ViewIds.bigSize).setOnClickListener(this);
-			findViewById(R.ViewIds.mediumSize).setOnClickListener(this);
-			findViewById(R.ViewIds.smallSize).setOnClickListener(this);
+			findViewById(R.id.ivTextColor1).setOnClickListener(this);
+			findViewById(R.id.ivTextColor2).setOnClickListener(this);
+			findViewById(R.id.ivTextColor3).setOnClickListener(this);
+			findViewById(R.id.ivTextColor4).setOnClickListener(this);
+			findViewById(R.id.ivTextColor5).setOnClickListener(this);
+			findViewById(R.id.ivTextColor6).setOnClickListener(this);
+			findViewById(R.id.ivTextColor7).setOnClickListener(this);
+			findViewById(R.id.ivTextColor8).setOnClickListener(this);
+			findViewById(R.id.ivTextColor9).setOnClickListener(this);
+			findViewById(R.id.ivTextColor10).setOnClickListener(this);
+			findViewById(R.id.ivTextColor11).setOnClickListener(this);
+			findViewById(R.id.ivTextColor12).setOnClickListener(this);
+			findViewById(R.id.ivTextColor13).setOnClickListener(this);
+			findViewById(R.id.sizePlus).setOnClickListener(this);
+			findViewById(R.id.sizeMinus).setOnClickListener(this);
+			findViewById(R.id.leftAlign).setOnClickListener(this);
+			findViewById(R.id.centerAlign).setOnClickListener(this);
+			findViewById(R.id.rightAlign).setOnClickListener(this);
+			findViewById(R.id.bigSize).setOnClickListener(this);
+			findViewById(R.id.mediumSize).setOnClickListener(this);
+			findViewById(R.id.smallSize).setOnClickListener(this);
 		}
 		new FontLoadTask().execute();
 	}
@@ -558,7 +558,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
     {
     	switch (v.getId()) 
     	{
-    	case R.ViewIds.ivTextColor1:
+    	case R.id.ivTextColor1:
 			{
 				// White text is shown on a grey field background so it stays visible. The other
 				// presets restore the normal textfield background.
@@ -568,7 +568,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundColor(0xFF888888) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor2:
+		case R.id.ivTextColor2:
 			{
 				editText.setTextColor(-16777216) ;
 				fontColor = -16777216;
@@ -576,7 +576,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor3:
+		case R.id.ivTextColor3:
 			{
 				editText.setTextColor(-4194304) ;
 				fontColor = -4194304;
@@ -584,7 +584,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor4:
+		case R.id.ivTextColor4:
 			{
 				editText.setTextColor(-65536) ;
 				fontColor = -65536;
@@ -592,7 +592,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor5:
+		case R.id.ivTextColor5:
 			{
 				editText.setTextColor(-16384) ;
 				fontColor = -16384;
@@ -600,7 +600,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor6:
+		case R.id.ivTextColor6:
 			{
 				editText.setTextColor(-256) ;
 				fontColor = -256;
@@ -608,7 +608,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor7:
+		case R.id.ivTextColor7:
 			{
 				editText.setTextColor(-7155632) ;
 				fontColor = -7155632;
@@ -616,7 +616,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor8:
+		case R.id.ivTextColor8:
 			{
 				editText.setTextColor(-16732080) ;
 				fontColor = -16732080;
@@ -624,7 +624,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor9:
+		case R.id.ivTextColor9:
 			{
 				editText.setTextColor(-16731920) ;
 				fontColor = -16731920;
@@ -632,7 +632,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor10:
+		case R.id.ivTextColor10:
 			{
 				editText.setTextColor(-16748352) ;
 				fontColor = -16748352;
@@ -640,7 +640,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor11:
+		case R.id.ivTextColor11:
 			{
 				editText.setTextColor(-16768928) ;
 				fontColor = -16768928;
@@ -648,7 +648,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-		case R.ViewIds.ivTextColor12:
+		case R.id.ivTextColor12:
 			{
 				editText.setTextColor(-9424736) ;
 				fontColor = -9424736;
@@ -656,7 +656,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
 			break;
-    	case R.ViewIds.ivTextColor13:
+    	case R.id.ivTextColor13:
     		{
     			// The picked color is delivered through ColorChangeListener rather than set in
     			// this branch.
@@ -664,31 +664,31 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
     			colorPickerDialog.show();
     		}
     		break;
-		case R.ViewIds.bigSize:
+		case R.id.bigSize:
 			{
 				textWidth = 1;
-				findViewById(R.ViewIds.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size_h));
-				findViewById(R.ViewIds.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
-				findViewById(R.ViewIds.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
+				findViewById(R.id.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size_h));
+				findViewById(R.id.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
+				findViewById(R.id.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
 			}
 			break;
-		case R.ViewIds.mediumSize:
+		case R.id.mediumSize:
 			{
 				textWidth = 2;
-				findViewById(R.ViewIds.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size_h));
-				findViewById(R.ViewIds.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
-				findViewById(R.ViewIds.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
+				findViewById(R.id.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size_h));
+				findViewById(R.id.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
+				findViewById(R.id.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
 			}
 			break;
-		case R.ViewIds.smallSize:
+		case R.id.smallSize:
 			{
 				textWidth = 3;
-				findViewById(R.ViewIds.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size_h));
-				findViewById(R.ViewIds.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
-				findViewById(R.ViewIds.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
+				findViewById(R.id.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size_h));
+				findViewById(R.id.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
+				findViewById(R.id.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
 			}
 			break;
-    	case R.ViewIds.sizePlus:
+    	case R.id.sizePlus:
     		{
     			// The size is clamped to the range 9 to 30 by the plus and minus buttons. The
     			// value passed in by the intent is not clamped.
@@ -699,7 +699,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
             	editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     		}
     		break;
-    	case R.ViewIds.sizeMinus:
+    	case R.id.sizeMinus:
     		{
     			fontSize--;
     			if(fontSize<9) fontSize=9;
@@ -708,31 +708,31 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
             	editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     		}
     		break;
-    	case R.ViewIds.centerAlign:
+    	case R.id.centerAlign:
     		{
     			alignment = 0;
                 editText.setGravity(Gravity.CENTER);
-                findViewById(R.ViewIds.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align_d));
-                findViewById(R.ViewIds.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
-                findViewById(R.ViewIds.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
+                findViewById(R.id.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align_d));
+                findViewById(R.id.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
+                findViewById(R.id.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
     		}
     		break;
-    	case R.ViewIds.leftAlign:
+    	case R.id.leftAlign:
     		{
     			alignment = 1;
                 editText.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-                findViewById(R.ViewIds.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align_d));
-                findViewById(R.ViewIds.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
-                findViewById(R.ViewIds.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
+                findViewById(R.id.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align_d));
+                findViewById(R.id.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
+                findViewById(R.id.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
     		}
     		break;
-    	case R.ViewIds.rightAlign:
+    	case R.id.rightAlign:
     		{
     			alignment = 2;
                 editText.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
-                findViewById(R.ViewIds.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align_d));
-                findViewById(R.ViewIds.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
-                findViewById(R.ViewIds.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
+                findViewById(R.id.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align_d));
+                findViewById(R.id.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
+                findViewById(R.id.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
     		}
     		break;
     	}

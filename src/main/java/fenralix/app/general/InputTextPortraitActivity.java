@@ -32,7 +32,7 @@ import app.model.Settings;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -90,7 +90,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
         // Without the "enter" extra, the email-address input type is used. It gives no multi-line
         // flag, so the keyboard offers no line break.
         if (!getIntent().getBooleanExtra("enter", false)) {
-            ((EditText) findViewById(R.ViewIds.editText)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            ((EditText) findViewById(R.id.editText)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         isWidth = getIntent().getBooleanExtra("isWidth", false);
@@ -99,50 +99,50 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
         // The width selector is shown only when the caller asks for it, but fontWidth is still
         // read and returned either way.
         if (isWidth) {
-            findViewById(R.ViewIds.layoutSize).setVisibility(View.VISIBLE);
+            findViewById(R.id.layoutSize).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.ViewIds.layoutSize).setVisibility(View.GONE);
+            findViewById(R.id.layoutSize).setVisibility(View.GONE);
         }
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
-        fontNameView = (TextView) findViewById(R.ViewIds.txtFontName);
+        fontNameView = (TextView) findViewById(R.id.txtFontName);
         fontNameView.setText("");
-        fontSizeView = (TextView) findViewById(R.ViewIds.txtFontSize);
+        fontSizeView = (TextView) findViewById(R.id.txtFontSize);
 
-        currentColorView = (ImageView) findViewById(R.ViewIds.ivCurrentColor);
+        currentColorView = (ImageView) findViewById(R.id.ivCurrentColor);
         // Titles and makers both hide the edit and colour tool rows and fix the character limit,
         // 25 for a title and 10 for a maker; isTitle is checked first.
         if (isTitle) {
-            TextView txtTitle = (TextView) findViewById(R.ViewIds.txtTitle);
+            TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
             txtTitle.setText("제목입력");
-            TextView txtTitle1 = (TextView) findViewById(R.ViewIds.txtTitle1);
+            TextView txtTitle1 = (TextView) findViewById(R.id.txtTitle1);
             txtTitle1.setText("(최대 25자/50byte 이내, 이모티콘 입력 불가)");
             maxLength = 25;
-            ((LinearLayout) findViewById(R.ViewIds.layoutEditTool1)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.ViewIds.layoutEditTool2)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.ViewIds.layoutColorTool1)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.ViewIds.layoutColorTool2)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutEditTool1)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutEditTool2)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutColorTool1)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutColorTool2)).setVisibility(View.GONE);
         } else if (isMaker) {
-            TextView txtTitle = (TextView) findViewById(R.ViewIds.txtTitle);
+            TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
             txtTitle.setText("지은이입력");
-            TextView txtTitle1 = (TextView) findViewById(R.ViewIds.txtTitle1);
+            TextView txtTitle1 = (TextView) findViewById(R.id.txtTitle1);
             txtTitle1.setText("(최대 10자/20byte 이내, 이모티콘 입력 불가)");
             maxLength = 10;
-            ((LinearLayout) findViewById(R.ViewIds.layoutEditTool1)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.ViewIds.layoutEditTool2)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.ViewIds.layoutColorTool1)).setVisibility(View.GONE);
-            ((LinearLayout) findViewById(R.ViewIds.layoutColorTool2)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutEditTool1)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutEditTool2)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutColorTool1)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.layoutColorTool2)).setVisibility(View.GONE);
         }
 
-        findViewById(R.ViewIds.btnInit).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnInit).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 editText.setText("");
             }
         });
-        findViewById(R.ViewIds.btnApply).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnApply).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
             }
         });
 
-        findViewById(R.ViewIds.btnCancel).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -257,28 +257,28 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
         // Titles never get colour, size or alignment listeners. Makers do, although their tool
         // rows are hidden.
         if (!isTitle) {
-            findViewById(R.ViewIds.ivTextColor1).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor2).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor3).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor4).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor5).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor6).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor7).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor8).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor9).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor10).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor11).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor12).setOnClickListener(this);
-            findViewById(R.ViewIds.ivTextColor13).setOnClickListener(this);
+            findViewById(R.id.ivTextColor1).setOnClickListener(this);
+            findViewById(R.id.ivTextColor2).setOnClickListener(this);
+            findViewById(R.id.ivTextColor3).setOnClickListener(this);
+            findViewById(R.id.ivTextColor4).setOnClickListener(this);
+            findViewById(R.id.ivTextColor5).setOnClickListener(this);
+            findViewById(R.id.ivTextColor6).setOnClickListener(this);
+            findViewById(R.id.ivTextColor7).setOnClickListener(this);
+            findViewById(R.id.ivTextColor8).setOnClickListener(this);
+            findViewById(R.id.ivTextColor9).setOnClickListener(this);
+            findViewById(R.id.ivTextColor10).setOnClickListener(this);
+            findViewById(R.id.ivTextColor11).setOnClickListener(this);
+            findViewById(R.id.ivTextColor12).setOnClickListener(this);
+            findViewById(R.id.ivTextColor13).setOnClickListener(this);
 
-            findViewById(R.ViewIds.sizePlus).setOnClickListener(this);
-            findViewById(R.ViewIds.sizeMinus).setOnClickListener(this);
-            findViewById(R.ViewIds.leftAlign).setOnClickListener(this);
-            findViewById(R.ViewIds.centerAlign).setOnClickListener(this);
-            findViewById(R.ViewIds.rightAlign).setOnClickListener(this);
-            findViewById(R.ViewIds.bigSize).setOnClickListener(this);
-            findViewById(R.ViewIds.mediumSize).setOnClickListener(this);
-            findViewById(R.ViewIds.smallSize).setOnClickListener(this);
+            findViewById(R.id.sizePlus).setOnClickListener(this);
+            findViewById(R.id.sizeMinus).setOnClickListener(this);
+            findViewById(R.id.leftAlign).setOnClickListener(this);
+            findViewById(R.id.centerAlign).setOnClickListener(this);
+            findViewById(R.id.rightAlign).setOnClickListener(this);
+            findViewById(R.id.bigSize).setOnClickListener(this);
+            findViewById(R.id.mediumSize).setOnClickListener(this);
+            findViewById(R.id.smallSize).setOnClickListener(this);
         }
         // context must be set before the task starts, because doInBackground and the apply handler
         // both use it.
@@ -465,7 +465,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
      */
     public static void setup(final InputTextPortraitActivity activity) {
         InputFilter emojiFilter = new EmojiInputFilter(activity);
-        activity.editText = ((EditText) activity.findViewById(R.ViewIds.editText));
+        activity.editText = ((EditText) activity.findViewById(R.id.editText));
         // setFilters replaces any filters from the layout, so the emoji filter is the only one
         // applied.
         activity.editText.setFilters(new InputFilter[]{emojiFilter});
@@ -491,15 +491,15 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
         switch (activity.textAlign) {
             case 0:
                 activity.editText.setGravity(Gravity.CENTER);
-                activity.findViewById(R.ViewIds.centerAlign).setBackground(activity.getResources().getDrawable(R.drawable.center_align_d));
+                activity.findViewById(R.id.centerAlign).setBackground(activity.getResources().getDrawable(R.drawable.center_align_d));
                 break;
             case 1:
                 activity.editText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                activity.findViewById(R.ViewIds.leftAlign).setBackground(activity.getResources().getDrawable(R.drawable.left_align_d));
+                activity.findViewById(R.id.leftAlign).setBackground(activity.getResources().getDrawable(R.drawable.left_align_d));
                 break;
             default:
                 activity.editText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                activity.findViewById(R.ViewIds.rightAlign).setBackground(activity.getResources().getDrawable(R.drawable.right_align_d));
+                activity.findViewById(R.id.rightAlign).setBackground(activity.getResources().getDrawable(R.drawable.right_align_d));
                 break;
         }
 
@@ -507,15 +507,15 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
         // nothing.
         switch (activity.fontWidth) {
             case 1:
-                activity.findViewById(R.ViewIds.bigSize).setBackground(activity.getResources().getDrawable(R.drawable.font_big_size_h));
+                activity.findViewById(R.id.bigSize).setBackground(activity.getResources().getDrawable(R.drawable.font_big_size_h));
                 break;
 
             case 2:
-                activity.findViewById(R.ViewIds.mediumSize).setBackground(activity.getResources().getDrawable(R.drawable.font_medium_size_h));
+                activity.findViewById(R.id.mediumSize).setBackground(activity.getResources().getDrawable(R.drawable.font_medium_size_h));
                 break;
 
             case 3:
-                activity.findViewById(R.ViewIds.smallSize).setBackground(activity.getResources().getDrawable(R.drawable.font_small_size_h));
+                activity.findViewById(R.id.smallSize).setBackground(activity.getResources().getDrawable(R.drawable.font_small_size_h));
                 break;
 
             default:
@@ -546,7 +546,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
 
         switch (v.getId()) {
 
-            case R.ViewIds.sizePlus:
+            case R.id.sizePlus:
                 fontSize = fontSize + 1;
                 // The size is clamped to the 9–30 range by the plus and minus buttons only; the
                 // size passed in through the Intent is not clamped.
@@ -557,7 +557,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                 editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
                 return;
 
-            case R.ViewIds.sizeMinus:
+            case R.id.sizeMinus:
                 fontSize = fontSize - 1;
                 if (fontSize < 9) {
                     fontSize = 9;
@@ -566,50 +566,50 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                 editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
                 return;
 
-            case R.ViewIds.leftAlign:
+            case R.id.leftAlign:
                 textAlign = 1;
                 editText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                findViewById(R.ViewIds.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align_d));
-                findViewById(R.ViewIds.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
-                findViewById(R.ViewIds.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
+                findViewById(R.id.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align_d));
+                findViewById(R.id.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
+                findViewById(R.id.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
                 return;
 
-            case R.ViewIds.centerAlign:
+            case R.id.centerAlign:
                 textAlign = 0;
                 editText.setGravity(Gravity.CENTER);
-                findViewById(R.ViewIds.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align_d));
-                findViewById(R.ViewIds.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
-                findViewById(R.ViewIds.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
+                findViewById(R.id.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align_d));
+                findViewById(R.id.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
+                findViewById(R.id.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align));
                 return;
 
-            case R.ViewIds.rightAlign:
+            case R.id.rightAlign:
                 textAlign = 2;
                 editText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-                findViewById(R.ViewIds.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align_d));
-                findViewById(R.ViewIds.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
-                findViewById(R.ViewIds.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
+                findViewById(R.id.rightAlign).setBackground(getResources().getDrawable(R.drawable.right_align_d));
+                findViewById(R.id.leftAlign).setBackground(getResources().getDrawable(R.drawable.left_align));
+                findViewById(R.id.centerAlign).setBackground(getResources().getDrawable(R.drawable.center_align));
                 return;
-            case R.ViewIds.bigSize:
+            case R.id.bigSize:
                 fontWidth = 1;
-                findViewById(R.ViewIds.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size_h));
-                findViewById(R.ViewIds.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
-                findViewById(R.ViewIds.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
+                findViewById(R.id.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size_h));
+                findViewById(R.id.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
+                findViewById(R.id.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
                 return;
-            case R.ViewIds.mediumSize:
+            case R.id.mediumSize:
                 fontWidth = 2;
-                findViewById(R.ViewIds.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size_h));
-                findViewById(R.ViewIds.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
-                findViewById(R.ViewIds.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
+                findViewById(R.id.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size_h));
+                findViewById(R.id.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
+                findViewById(R.id.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size));
                 return;
-            case R.ViewIds.smallSize:
+            case R.id.smallSize:
                 fontWidth = 3;
-                findViewById(R.ViewIds.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size_h));
-                findViewById(R.ViewIds.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
-                findViewById(R.ViewIds.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
+                findViewById(R.id.smallSize).setBackground(getResources().getDrawable(R.drawable.font_small_size_h));
+                findViewById(R.id.bigSize).setBackground(getResources().getDrawable(R.drawable.font_big_size));
+                findViewById(R.id.mediumSize).setBackground(getResources().getDrawable(R.drawable.font_medium_size));
                 return;
             // White returns early so that it can set a gray background; the other colours fall
             // through to restore the normal textfield background.
-            case R.ViewIds.ivTextColor1:
+            case R.id.ivTextColor1:
                 color = Color.WHITE;
                 textColor = color;
                 editText.setTextColor(color);
@@ -617,53 +617,53 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                 editText.setBackgroundColor(Color.GRAY);
                 return;
 
-            case R.ViewIds.ivTextColor2:
+            case R.id.ivTextColor2:
                 color = Color.BLACK;
                 break;
 
-            case R.ViewIds.ivTextColor3:
+            case R.id.ivTextColor3:
                 color = 0xFFC00000;
                 break;
 
-            case R.ViewIds.ivTextColor4:
+            case R.id.ivTextColor4:
                 color = 0xFFFF0000;
                 break;
 
-            case R.ViewIds.ivTextColor5:
+            case R.id.ivTextColor5:
                 color = 0xFFFFC000;
                 break;
 
-            case R.ViewIds.ivTextColor6:
+            case R.id.ivTextColor6:
                 color = 0xFFFFFF00;
                 break;
 
-            case R.ViewIds.ivTextColor7:
+            case R.id.ivTextColor7:
                 color = 0xFF92D050;
                 break;
 
-            case R.ViewIds.ivTextColor8:
+            case R.id.ivTextColor8:
                 color = 0xFF00B050;
                 break;
 
-            case R.ViewIds.ivTextColor9:
+            case R.id.ivTextColor9:
                 color = 0xFF00B0F0;
                 break;
 
-            case R.ViewIds.ivTextColor10:
+            case R.id.ivTextColor10:
                 color = 0xFF0070C0;
                 break;
 
-            case R.ViewIds.ivTextColor11:
+            case R.id.ivTextColor11:
                 color = 0xFF002060;
                 break;
 
-            case R.ViewIds.ivTextColor12:
+            case R.id.ivTextColor12:
                 color = 0xFF7030a0;
                 break;
 
             // The picker gets the current colour as its start value and reports the choice through
             // ColorPickedListener, not through this method.
-            case R.ViewIds.ivTextColor13:
+            case R.id.ivTextColor13:
                 new ColorPickerDialog(InputTextPortraitActivity.this, textColor,
                         false, new ColorPickedListener(InputTextPortraitActivity.this)).show();
                 return;

@@ -64,17 +64,17 @@ import fenralix.app.photoprint.PhotoCache.AlbumInfo;
 import fenralix.app.photoprint.PhotoCache.PhotoItem;
 import fenralix.app.photoprint.PhotoGalleryActivity;
 
-import dialog.PhotoCheckDialog;
-import dialog.LoadingDialog;
+import app.upload.PhotoCheckDialog;
+import app.upload.LoadingDialog;
 
 import http.RequestParam;
 
 import app.print.PhotoInfo;
 
 import listing.CountLabelHelper;
-import listing.ListItem;
+import items.ListItem;
 
-import format.CountTextFormatter;
+import app.text.CountTextFormatter;
 
 import util.AppConfig;
 import app.render.AppUtils;
@@ -84,8 +84,8 @@ import files.FileUtils;
 
 import viewutil.ViewTagHelper;
 
-import divider.DividerDecoration;
-import decoration.ItemDragListener;
+import decoration.DividerDecoration;
+import drag.ItemDragListener;
 
 /**
  * Photo picker for the landscape layout. It shows the phone gallery (sourceType 0) or a loaded SNS

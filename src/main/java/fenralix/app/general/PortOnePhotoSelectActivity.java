@@ -59,10 +59,10 @@ import fenralix.app.kakao.NewKaKaoLoginActivity;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.photoprint.PhotoGalleryActivity;
 
-import dialog.PhotoCheckDialog;
-import dialog.LoadingDialog;
+import app.upload.PhotoCheckDialog;
+import app.upload.LoadingDialog;
 
-import param.RequestParam;
+import http.RequestParam;
 
 import files.FileUtils;
 import items.ListItem;

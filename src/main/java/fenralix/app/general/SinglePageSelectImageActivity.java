@@ -36,8 +36,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.printsquare.GraphApiClient;
 
-import util.BundleUtils;
-import util.CountTextFormatter;
+import bundle.BundleUtils;
+import app.text.CountTextFormatter;
 import util.PathUtil;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -99,18 +99,18 @@ import app.render.StoragePaths;
 import dialog.AutoSelectLoadingHolder;
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
-import dialog.PhotoCheckDialog;
+import app.upload.LoadingDialog;
+import app.upload.PhotoCheckDialog;
 
-import net.RequestParam;
+import http.RequestParam;
 
 import items.CountLabel;
 import items.ImageSize;
 import items.ListItem;
-import text.TextFormatter;
+import app.text.TextFormatter;
 import files.FileUtils;
 import app.print.PhotoInfo;
-import strip.ContentValuesHelper;
+import util.ContentValuesHelper;
 import adapter.SelectedPhotoAdapter;
 import decoration.DividerDecoration;
 import drag.ItemDragListener;

@@ -9,7 +9,7 @@ import androidx.lifecycle.g0_2;
 
 import app.printsquare.AttrWriter;
 
-import textutil.CountTextFormatter;
+import app.text.CountTextFormatter;
 
 import nodeutil.BuilderUtil;
 import app.cydavo.ListUtil;

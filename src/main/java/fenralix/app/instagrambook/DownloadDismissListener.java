@@ -24,7 +24,7 @@ public class DownloadDismissListener implements DialogInterface.OnDismissListene
    @Override
    public void onDismiss(DialogInterface dialogInterface) {
       if (((FontDownloadConfirmDialog)dialogInterface).confirmed) {
-         String message = AppConfig.buildMessage(new StringBuilder(), this.owner.activity.selectedTheme.themeId, " 테마를 다운로드 합니다.");
+         String message = AppConfig.buildMessage(new StringBuilder(), this.owner.activity.selectedTheme.name, " 테마를 다운로드 합니다.");
          InstagramBookCoverActivity activity = this.owner.activity;
          Dialog dialog = new ThemeDownloadDialog(activity, activity.book.pageSize, activity.selectedTheme, message);
          dialog.show();

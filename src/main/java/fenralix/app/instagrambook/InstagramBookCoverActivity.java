@@ -91,6 +91,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 	 * one, and either offers a download or goes straight to rendering the cover.
 	 */
 	public class ThemeCheckTask extends AsyncTask<Void, Void, Void> {
+		public final InstagramBookCoverActivity activity = InstagramBookCoverActivity.this;
 		@Override
 		public void onPreExecute() {
 			TextView txt = (TextView)findViewById(R.id.txtLoading);
@@ -341,7 +342,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 
 				// The cover is page 0. Its first photo and book.items[0] are replaced together so
 				// the page list and the book stay in step.
-				BookPage coverPage = (InstagramBookFrontPage) InstagramBookCurlActivity.pages.get(0);
+				BookPage coverPage = InstagramBookCurlActivity.pages.get(0);
 				if (coverPage.pages.size() > 0) coverPage.pages.remove(0);
 				coverPage.pages.add(photoData);
 			

@@ -23,7 +23,7 @@ import java.util.Vector;
 
 import app.cart.CartStore;
 import app.model.OrderItem;
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.print.PhotoInfo;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -35,13 +35,13 @@ import book.BookPagerAdapter;
 import book.PageData;
 
 import fenralix.app.R;
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 /**
  * Editor for an Instagram book that shows the static page list in a ViewPager and saves the result
  * to the cart store.
  */
-public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener{
+public class InstagramBookCurlActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener{
 
 
 	public int currentPage= 0;
@@ -76,8 +76,8 @@ public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnC
 	 */
 	public Handler titleHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			TextView tvPageNumberLeft = (TextView)findViewById(ViewIds.txtLeftPageTitle);
-			TextView tvPageNumberRight = (TextView)findViewById(ViewIds.txtRightPageTitle);
+			TextView tvPageNumberLeft = (TextView)findViewById(R.id.txtLeftPageTitle);
+			TextView tvPageNumberRight = (TextView)findViewById(R.id.txtRightPageTitle);
 			if(tvPageNumberLeft == null || tvPageNumberRight == null)
 				return;
 			tvPageNumberLeft.setVisibility(View.VISIBLE);
@@ -125,12 +125,12 @@ public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnC
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		book = (InstagramBook)getIntent().getSerializableExtra("instagrambook");
 		fromCart = getIntent().getBooleanExtra("FromCart", false);
-		findViewById(ViewIds.btnBack).setOnClickListener(this);
-		findViewById(ViewIds.btnSave).setOnClickListener(this);
-		findViewById(ViewIds.btnGoNextPage).setOnClickListener(this);
-		findViewById(ViewIds.btnGoPrevPage).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.btnSave).setOnClickListener(this);
+		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
+		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 
-		this.viewPager = (ViewPager)findViewById(ViewIds.viewpager);
+		this.viewPager = (ViewPager)findViewById(R.id.viewpager);
 		// The check comes after the click listeners are set but before any use of pages or book.
 		if(pages == null || pages.size() < 1 || book == null){
 			closeActivity();
@@ -251,7 +251,7 @@ public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnC
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.btnGoNextPage:{
+		case R.id.btnGoNextPage:{
 			if(!navigationEnabled){
 				return;
 			}
@@ -268,7 +268,7 @@ public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnC
 			}
 			break;
 		}
-		case ViewIds.btnGoPrevPage:{
+		case R.id.btnGoPrevPage:{
 			if(!navigationEnabled){
 				return;
 			}
@@ -283,10 +283,10 @@ public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnC
 			}
 			break;
 		}
-		case ViewIds.btnBack:
+		case R.id.btnBack:
 			onBackPressed();
 			return;
-		case ViewIds.btnSave:
+		case R.id.btnSave:
 			// Copies frame geometry from imageFrames into the slots before saving. A slot without
 			// a frame gets zeros. The first null slot ends the scan for that page, so later slots
 			// on that page are left as they are.
@@ -318,6 +318,7 @@ public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnC
 	}
 
 	public class SaveBookTask extends AsyncTask<Void, Integer, Void> {
+		public final InstagramBookCurlActivity activity = InstagramBookCurlActivity.this;
 		public LoadingDialog progressDialog = null;
 
 		@Override
@@ -402,9 +403,9 @@ public class InstagramBookCurlActivity extends BaseActivity2 implements View.OnC
 				final Dialog dialog = new CartConfirmDialog3(
 						InstagramBookCurlActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.show();
-				// The follow-up after the confirmation is handled by SaveDoneDismissListener,
+				// The follow-up after the confirmation is handled by CurlDismissListener,
 				// which receives this task.
-				dialog.setOnDismissListener(new SaveDoneDismissListener(this));
+				dialog.setOnDismissListener(new CurlDismissListener(this));
 			}	
 		}
 

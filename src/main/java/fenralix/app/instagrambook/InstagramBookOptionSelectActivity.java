@@ -19,7 +19,7 @@ import app.upload.MessageDialog2;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 import fenralix.app.instagram.InstagramLoginActivity;
 
@@ -79,19 +79,19 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 		configInfo = (ThemeEntry) getIntent().getSerializableExtra("configInfo");
 
 		int price = PageRenderer.getBookPrice(this, 1);
-		TextView Price = (TextView) findViewById(ViewIds.txtPagePrice);
+		TextView Price = (TextView) findViewById(R.id.txtPagePrice);
 		Price.setText("1장(2Page)당 "+price+"원");
 
-		findViewById(ViewIds.txtStartYear).setOnClickListener(this);
-		findViewById(ViewIds.txtStartMonth).setOnClickListener(this);
-		findViewById(ViewIds.txtStartDay).setOnClickListener(this);
-		findViewById(ViewIds.txtEndYear).setOnClickListener(this);
-		findViewById(ViewIds.txtEndMonth).setOnClickListener(this);
-		findViewById(ViewIds.txtEndDay).setOnClickListener(this);
-		findViewById(ViewIds.txtCommentOption).setOnClickListener(this);
-		findViewById(ViewIds.btnMake).setOnClickListener(this);
-		findViewById(ViewIds.btnBack).setOnClickListener(this);
-		findViewById(ViewIds.btnNext).setOnClickListener(this);
+		findViewById(R.id.txtStartYear).setOnClickListener(this);
+		findViewById(R.id.txtStartMonth).setOnClickListener(this);
+		findViewById(R.id.txtStartDay).setOnClickListener(this);
+		findViewById(R.id.txtEndYear).setOnClickListener(this);
+		findViewById(R.id.txtEndMonth).setOnClickListener(this);
+		findViewById(R.id.txtEndDay).setOnClickListener(this);
+		findViewById(R.id.txtCommentOption).setOnClickListener(this);
+		findViewById(R.id.btnMake).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.btnNext).setOnClickListener(this);
 
 		today = new Time();
 		today.setToNow();
@@ -153,56 +153,56 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 		int finish_m = endMonthIndex != -1 ? parseNumberBefore(endMonths[endMonthIndex], "월") : 0;
 
 		if (startYearIndex != -1)
-			((TextView) findViewById(ViewIds.txtStartYear)).setText(startYears[startYearIndex]);
+			((TextView) findViewById(R.id.txtStartYear)).setText(startYears[startYearIndex]);
 		else {
-			((TextView) findViewById(ViewIds.txtStartYear)).setText("년도");
+			((TextView) findViewById(R.id.txtStartYear)).setText("년도");
 		}
 		if (startMonthIndex != -1)
-			((TextView) findViewById(ViewIds.txtStartMonth)).setText(startMonths[startMonthIndex]);
+			((TextView) findViewById(R.id.txtStartMonth)).setText(startMonths[startMonthIndex]);
 		else{
-			((TextView) findViewById(ViewIds.txtStartMonth)).setText("월");
+			((TextView) findViewById(R.id.txtStartMonth)).setText("월");
 		}
 		if (startDayIndex != -1)
-			((TextView) findViewById(ViewIds.txtStartDay)).setText(startDays[startDayIndex]);
+			((TextView) findViewById(R.id.txtStartDay)).setText(startDays[startDayIndex]);
 		else
-			((TextView) findViewById(ViewIds.txtStartDay)).setText("일");
+			((TextView) findViewById(R.id.txtStartDay)).setText("일");
 
 		// An end year earlier than the start year clears the whole end date, so month and day are
 		// cleared with it.
 		if ((endYearIndex != -1) && (finish_y >= start_y)) {
-			((TextView) findViewById(ViewIds.txtEndYear)).setText(endYears[endYearIndex]);
+			((TextView) findViewById(R.id.txtEndYear)).setText(endYears[endYearIndex]);
 		}
 		else if ((endYearIndex != -1)&&(finish_y < start_y )) {
-			((TextView) findViewById(ViewIds.txtEndYear)).setText("년도");
+			((TextView) findViewById(R.id.txtEndYear)).setText("년도");
 			endYearIndex = -1;
-			((TextView) findViewById(ViewIds.txtEndMonth)).setText("월");
+			((TextView) findViewById(R.id.txtEndMonth)).setText("월");
 			endMonthIndex = -1;
-			((TextView) findViewById(ViewIds.txtEndDay)).setText("일");
+			((TextView) findViewById(R.id.txtEndDay)).setText("일");
 			endDayIndex = -1;
 		}
 		// The end month is only checked against the start month when both dates fall in the same
 		// year.
 		if ((endMonthIndex != -1)&&((finish_y != start_y) || ((finish_y == start_y)&& (finish_m >= start_m)))) {
-			((TextView) findViewById(ViewIds.txtEndMonth)).setText(endMonths[endMonthIndex]);
+			((TextView) findViewById(R.id.txtEndMonth)).setText(endMonths[endMonthIndex]);
 		}
 		else if ((endMonthIndex != -1)&&((finish_y == start_y)&& (finish_m < start_m))) {
-			((TextView) findViewById(ViewIds.txtEndMonth)).setText("월");
+			((TextView) findViewById(R.id.txtEndMonth)).setText("월");
 			endMonthIndex = -1;
-			((TextView) findViewById(ViewIds.txtEndDay)).setText("일");
+			((TextView) findViewById(R.id.txtEndDay)).setText("일");
 			endDayIndex = -1;
 		}
 		if (endDayIndex != -1){
-			((TextView) findViewById(ViewIds.txtEndDay)).setText(endDays[endDayIndex]);
+			((TextView) findViewById(R.id.txtEndDay)).setText(endDays[endDayIndex]);
 		}
 		else {
-			((TextView) findViewById(ViewIds.txtEndDay)).setText("일");
+			((TextView) findViewById(R.id.txtEndDay)).setText("일");
 		}
 
 		if (includeComment) {
-			((TextView) findViewById(ViewIds.txtCommentOption)).setText("댓글 포함");
+			((TextView) findViewById(R.id.txtCommentOption)).setText("댓글 포함");
 		}
 		else {
-			((TextView) findViewById(ViewIds.txtCommentOption)).setText("댓글 포함 안함");
+			((TextView) findViewById(R.id.txtCommentOption)).setText("댓글 포함 안함");
 		}
 	}
 
@@ -220,10 +220,10 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 		AlertDialog.Builder builder;
 		AlertDialog dialog;
 		switch (v.getId()) {
-		case ViewIds.btnBack:
+		case R.id.btnBack:
 			onBackPressed();
 			break;
-		case ViewIds.txtStartYear:
+		case R.id.txtStartYear:
 			builder = new AlertDialog.Builder(this, 3);
 			builder.setTitle("년도 선택");
 			builder.setItems(startYears, new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog = builder.create();
 			dialog.show();
 			break;
-		case ViewIds.txtStartMonth:
+		case R.id.txtStartMonth:
 			if (startYearIndex != -1) {
 				// Time.month is zero-based. In the current year, the list stops at the current
 				// month. For example, month 6 (July) gives "1월" to "7월".
@@ -270,7 +270,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog = builder.create();
 			dialog.show();
 			break;
-		case ViewIds.txtStartDay:
+		case R.id.txtStartDay:
 			builder = new AlertDialog.Builder(this, 3);
 			builder.setTitle("날짜 선택");
 			builder.setItems(startDays, new DialogInterface.OnClickListener() {
@@ -282,7 +282,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog = builder.create();
 			dialog.show();
 			break;
-		case ViewIds.txtEndDay:
+		case R.id.txtEndDay:
 			endDays = dayLabels;
 			builder = new AlertDialog.Builder(this, 3);
 			builder.setTitle("날짜 선택");
@@ -295,7 +295,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog = builder.create();
 			dialog.show();
 			break;
-		case ViewIds.txtEndYear:
+		case R.id.txtEndYear:
 			if (startYearIndex != -1) {
 				// End years begin at the start year. For example, start 2013 in 2015 gives
 				// "2013년", "2014년" and "2015년".
@@ -389,7 +389,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog = builder.create();
 			dialog.show();
 			break;
-		case ViewIds.txtEndMonth:
+		case R.id.txtEndMonth:
 			// This rebuilds the same month list as the end year dialog. Both builders must agree,
 			// or the stored endMonthIndex would point into a list of a different shape.
 			if ((startYearIndex != -1)&&(endYearIndex != -1)) {
@@ -440,7 +440,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog = builder.create();
 			dialog.show();
 			break;
-		case ViewIds.txtCommentOption:
+		case R.id.txtCommentOption:
 			builder = new AlertDialog.Builder(this, 3);
 			builder.setTitle("댓글 옵션");
 			builder.setItems(commentOptions, new DialogInterface.OnClickListener() {
@@ -453,7 +453,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog = builder.create();
 			dialog.show();
 			break;
-		case ViewIds.btnMake:
+		case R.id.btnMake:
 			// Refreshing first clears any end date that falls before the start, so the check below
 			// sees only a consistent range.
 			refreshSelection();

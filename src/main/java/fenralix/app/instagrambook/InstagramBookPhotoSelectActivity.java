@@ -25,7 +25,7 @@ import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.printsquare.GraphApiClient;
 import app.render.AppUtils;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import book.ThemeEntry;

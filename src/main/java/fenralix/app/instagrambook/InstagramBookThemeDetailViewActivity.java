@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import common.PathUtil;
+import util.PathUtil;
 
 import app.cydavo.PageData;
 import app.cydavo.ValueUtil;

@@ -40,9 +40,9 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import util.CountTextFormatter;
+import app.text.CountTextFormatter;
 import util.PathUtil;
 
 import book.ThemeCatalog;

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ import app.render.AppUtils;
 import app.sticker.ui.ProductConfigLoader;
 import app.sticker.ui.ProjectState;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 /**
  * Lists long-sticker designs in a grid; tapping a design fills the project with that design and

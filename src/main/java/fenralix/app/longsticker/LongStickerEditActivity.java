@@ -29,7 +29,7 @@ import androidx.fragment.app.f1_2;
 import androidx.recyclerview.widget.q_2;
 import androidx.viewpager.widget.ViewPager;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.network.MiscUtils;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import app.model.BookmarkStore;
 
 import fenralix.app.CartActivity;
 import fenralix.app.R;
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 import fenralix.app.general.PortOnePhotoSelectActivity;
 import fenralix.app.utils.HorizontalListView;
 
@@ -71,7 +71,7 @@ import db.ContentValuesHelper;
  * carries a quantity. The sum of the quantities must reach StoragePaths.retryCount before the
  * project can be saved.
  */
-public class LongStickerEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class LongStickerEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
     /**
      * This list is static, so it is shared with other activities and outlives this screen. Every
      * adapter and task here reads and changes it in place.
@@ -95,7 +95,7 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
                 // Page sizing needs real view sizes. Until the pager has been laid out, the
                 // message is posted again every 100 ms.
                 if (viewPager.getWidth() > 0 && viewPager.getHeight() > 0) {
-                    int height = findViewById(ViewIds.layoutContainer).getHeight();
+                    int height = findViewById(R.id.layoutContainer).getHeight();
                     int _height = (int) (float) (height - AppUtils.dipToPx(LongStickerEditActivity.this, 90.0F));
                     int _width = (int) (float) viewPager.getWidth();
                     // The pager width is recomputed from the available height, keeping the first
@@ -138,23 +138,23 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
     public void onClick(View v) {
         LocalBroadcastHelper.getInstance(this).sendBroadcast(new Intent(StoragePaths.longStickerPopupDismissKey));
         switch (v.getId()) {
-            case ViewIds.imagePrevPage: {
+            case R.id.imagePrevPage: {
                 if (currentPage == 0) break;
                 --currentPage;
                 refreshPage(false);
                 break;
             }
-            case ViewIds.imageNextPage: {
+            case R.id.imageNextPage: {
                 if (currentPage == stickers.size() - 1) break;
                 ++currentPage;
                 refreshPage(false);
                 break;
             }
-            case ViewIds.imagePrev: {
+            case R.id.imagePrev: {
                 onBackPressed();
                 break;
             }
-            case ViewIds.imageNext: {
+            case R.id.imageNext: {
                 // Saving is allowed only when the total quantity has reached the limit. Below it,
                 // a message shows how many pages are required.
                 if (totalPageCount < StoragePaths.retryCount) {
@@ -164,11 +164,11 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
                 }
                 break;
             }
-            case ViewIds.layoutNewCard: {
+            case R.id.layoutNewCard: {
                 new AddPageTask().execute();
                 break;
             }
-            case ViewIds.imageDesignChange: {
+            case R.id.imageDesignChange: {
                 TransPhotoCardDialog dlg = new TransPhotoCardDialog(this);
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -206,30 +206,30 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
         if (sticker.selectedContent.equals(""))
             sticker.selectedContent = sticker.products.get(0).code;
 
-        selectedNoView = (TextView) findViewById(ViewIds.txtSelectedNo);
-        newCardLayout = (LinearLayout) findViewById(ViewIds.layoutNewCard);
-        bottomList = (HorizontalListView) findViewById(ViewIds.listBottom);
-        viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        selectedNoView = (TextView) findViewById(R.id.txtSelectedNo);
+        newCardLayout = (LinearLayout) findViewById(R.id.layoutNewCard);
+        bottomList = (HorizontalListView) findViewById(R.id.listBottom);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
 
-        findViewById(ViewIds.imagePrev).setOnClickListener(this);
-        findViewById(ViewIds.imageNext).setOnClickListener(this);
-        findViewById(ViewIds.imagePrevPage).setOnClickListener(this);
-        findViewById(ViewIds.imageNextPage).setOnClickListener(this);
-        findViewById(ViewIds.layoutNewCard).setOnClickListener(this);
-        findViewById(ViewIds.imageDesignChange).setOnClickListener(this);
-        findViewById(ViewIds.imagePaperChange).setOnClickListener(this);
+        findViewById(R.id.imagePrev).setOnClickListener(this);
+        findViewById(R.id.imageNext).setOnClickListener(this);
+        findViewById(R.id.imagePrevPage).setOnClickListener(this);
+        findViewById(R.id.imageNextPage).setOnClickListener(this);
+        findViewById(R.id.layoutNewCard).setOnClickListener(this);
+        findViewById(R.id.imageDesignChange).setOnClickListener(this);
+        findViewById(R.id.imagePaperChange).setOnClickListener(this);
 
         if (currentPage == 0)
-            ((ImageView) findViewById(ViewIds.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_white);
+            ((ImageView) findViewById(R.id.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_white);
         else
-            ((ImageView) findViewById(ViewIds.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_gray);
+            ((ImageView) findViewById(R.id.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_gray);
 
         // This runs before the layout handler has built the pager, so stickers must already be
         // filled in when the activity starts.
         if (currentPage == stickers.size() - 1)
-            ((ImageView) findViewById(ViewIds.imageNextPage)).setImageResource(R.drawable.icon_next_page_white);
+            ((ImageView) findViewById(R.id.imageNextPage)).setImageResource(R.drawable.icon_next_page_white);
         else
-            ((ImageView) findViewById(ViewIds.imageNextPage)).setImageResource(R.drawable.icon_next_page_gray);
+            ((ImageView) findViewById(R.id.imageNextPage)).setImageResource(R.drawable.icon_next_page_gray);
 
         layoutHandler.sendEmptyMessageDelayed(0, 100);
     }
@@ -240,14 +240,14 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
         }
 
         if (currentPage == 0)
-            ((ImageView) findViewById(ViewIds.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_white);
+            ((ImageView) findViewById(R.id.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_white);
         else
-            ((ImageView) findViewById(ViewIds.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_gray);
+            ((ImageView) findViewById(R.id.imagePrevPage)).setImageResource(R.drawable.icon_prev_page_gray);
 
         if (currentPage == stickers.size() - 1)
-            ((ImageView) findViewById(ViewIds.imageNextPage)).setImageResource(R.drawable.icon_next_page_white);
+            ((ImageView) findViewById(R.id.imageNextPage)).setImageResource(R.drawable.icon_next_page_white);
         else
-            ((ImageView) findViewById(ViewIds.imageNextPage)).setImageResource(R.drawable.icon_next_page_gray);
+            ((ImageView) findViewById(R.id.imageNextPage)).setImageResource(R.drawable.icon_next_page_gray);
 
         // The total is recomputed on every refresh, because quantities, adds and removals all
         // change it.
@@ -420,13 +420,13 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
         public View getView(int position, View convertView, ViewGroup parent) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_longsticker_data, null);
             StickerPage p = stickers.get(position);
-            ((ImageView) convertView.findViewById(ViewIds.imageThumbBack)).setImageBitmap(AppUtils.loadBitmap(StoragePaths.longStickerPreviewPath + p.fileName, 256));
+            ((ImageView) convertView.findViewById(R.id.imageThumbBack)).setImageBitmap(AppUtils.loadBitmap(StoragePaths.longStickerPreviewPath + p.fileName, 256));
             if (position == currentPage)
-                convertView.findViewById(ViewIds.imageSelectedBack).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.imageSelectedBack).setVisibility(View.VISIBLE);
             else
-                convertView.findViewById(ViewIds.imageSelectedBack).setVisibility(View.GONE);
+                convertView.findViewById(R.id.imageSelectedBack).setVisibility(View.GONE);
 
-            MiscUtils.tagAndFindView(position, convertView.findViewById(ViewIds.imageThumbBack), convertView, ViewIds.imageThumbBack).setOnClickListener(new View.OnClickListener() {
+            MiscUtils.tagAndFindView(position, convertView.findViewById(R.id.imageThumbBack), convertView, R.id.imageThumbBack).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tag set by tagAndFindView holds the row position captured when the row
@@ -437,10 +437,10 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
                     refreshPage(false);
                 }
             });
-            TextView quantityText = (TextView) convertView.findViewById(ViewIds.txtCount);
+            TextView quantityText = (TextView) convertView.findViewById(R.id.txtCount);
             quantityText.setText(String.valueOf(p.quantity));
 
-            MiscUtils.tagAndFindView(position, convertView.findViewById(ViewIds.imageRemove), convertView, ViewIds.imageRemove).setOnClickListener(new View.OnClickListener() {
+            MiscUtils.tagAndFindView(position, convertView.findViewById(R.id.imageRemove), convertView, R.id.imageRemove).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int pos = (int) v.getTag();
@@ -466,7 +466,7 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
                 }
             });
 
-            MiscUtils.tagAndFindView(position, convertView.findViewById(ViewIds.imageMinus), convertView, ViewIds.imageMinus).setOnClickListener(new View.OnClickListener() {
+            MiscUtils.tagAndFindView(position, convertView.findViewById(R.id.imageMinus), convertView, R.id.imageMinus).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int pos = (int) v.getTag();
@@ -478,7 +478,7 @@ public class LongStickerEditActivity extends BaseActivity2 implements View.OnCli
                     refreshPage(true);
                 }
             });
-            MiscUtils.tagAndFindView(position, convertView.findViewById(ViewIds.imagePlus), convertView, ViewIds.imagePlus).setOnClickListener(new View.OnClickListener() {
+            MiscUtils.tagAndFindView(position, convertView.findViewById(R.id.imagePlus), convertView, R.id.imagePlus).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int pos = (int) v.getTag();

@@ -14,9 +14,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.y0_2;
 
-import ab.GifLoader;
+import gif.GifLoader;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import app.network.StringUtils;
 

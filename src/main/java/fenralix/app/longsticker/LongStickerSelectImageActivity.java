@@ -38,15 +38,14 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.decoration.DividerDecoration;
+import decoration.DividerDecoration;
 import app.galrilio.ui.PageImage;
-import app.file.FileUtils;
-import app.format.TextFormatter;
-import app.gallery.CountText;
-import app.gallery.ImageSize;
-import app.gallery.ListItem;
-import app.headerclick.ItemDragListener;
-import app.listview.ContentValuesHelper;
+import files.FileUtils;
+import app.text.TextFormatter;
+import items.ImageSize;
+import items.ListItem;
+import drag.ItemDragListener;
+import util.ContentValuesHelper;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.network.MiscUtils;
@@ -57,12 +56,12 @@ import app.printsquare.GraphApiClient;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.request.RequestParam;
-import app.selectbar.FaceCheckConfig;
+import http.RequestParam;
+import adapter.FaceCheckConfig;
 import app.sticker.ui.ProjectState;
-import app.text.BundleUtils;
+import bundle.BundleUtils;
 import app.text.CountTextFormatter;
-import app.text.PathUtil;
+import util.PathUtil;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
@@ -486,7 +485,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				((TextView) convertView.findViewById(R.id.txtGalleryName)).setText(album.name);
 
 				TextView countText = (TextView) convertView.findViewById(R.id.txtTotalCount);
-				CountText.appendAndSet(new StringBuilder(),
+				CountTextFormatter.appendAndSet(new StringBuilder(),
 						album.count, "장", countText);
 
 				try {
@@ -2235,7 +2234,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			}
 			applyAnimationHandler.removeMessages(0);
 			itemClickable = true;
-			runOnUiThread(new ImageDownloadDoneRunnable(this));
+			runOnUiThread(new NoOpRunnable(this));
 		}
 	}
 

@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.design.MagnetConfigLoader;
 import app.design.ScrollToPositionRunnable;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 

@@ -15,15 +15,15 @@ import androidx.lifecycle.FileHelper;
 
 import app.design.BackPressListener;
 import gif.GifLoader;
-import layout.LayoutInfo;
-import layout.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 import app.model.BookmarkStore;
 import app.render.AppUtils;
 import render.FolderUtil;
 import app.render.StoragePaths;
 import app.sticker2.DownloadListLoader;
 import app.upload.ConfirmDialog2;
-import util.MathUtils;
+import calc.MathUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.ItemList;
@@ -49,7 +49,7 @@ import fenralix.app.sticker.StickerProject;
 import fenralix.app.sticker.StickerSelectImageActivity;
 import fenralix.app.widgets.LoadingView;
 
-public class MagnetDesignUpdateActivity extends BaseActivity {
+public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
    public MagnetDesignUpdateActivity.DesignUpdateTask updateTask;
    public TextView updateLabel;
    public LoadingView loadingView;

@@ -41,7 +41,7 @@ import app.model.OrderItem;
 import app.cart.CartStore;
 import app.galrilio.ui.BookInfo;
 import app.galrilio.ui.PageImage;
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.print.PhotoInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -51,7 +51,7 @@ import app.sticker2.StickerPagerAdapter;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.LandscapePhotoCheckDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import java.io.File;
@@ -76,7 +76,7 @@ import fenralix.app.sticker.StickerPage.PageElement;
 import fenralix.app.sticker.StickerPage.TextFrame;
 import fenralix.app.sticker.StickerProject;
 
-public class MagnetEditActivity extends BaseActivity2 implements OnClickListener,
+public class MagnetEditActivity extends FenralixBaseActivity implements OnClickListener,
         OnTouchListener, ViewPager.OnPageChangeListener {
     public static Vector<StickerPage> pages; // 스티커 페이지들
     public static StickerProject photobook; // 스티커 앨범

@@ -27,11 +27,11 @@ import app.upload.ConfirmDialog2;
 import java.io.File;
 import java.util.ArrayList;
 
-import media.GifLoader;
+import gif.GifLoader;
 
 import app.model.BookmarkStore;
 
-import paths.PathUtil;
+import util.PathUtil;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -98,14 +98,14 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
             filePathList = (ArrayList<String>) getIntent().getSerializableExtra("File_Path");
         }
 
-        progressText = (TextView) findViewById(R.ViewIds.txtUpdateName);
-        loadingView = (LoadingView) findViewById(R.ViewIds.loadingView);
+        progressText = (TextView) findViewById(R.id.txtUpdateName);
+        loadingView = (LoadingView) findViewById(R.id.loadingView);
 
         // gif file로딩하는 객체 생성
-        GifImageView gifimageview = (GifImageView) this.findViewById(R.ViewIds.gifDownloadImage);
+        GifImageView gifimageview = (GifImageView) this.findViewById(R.id.gifDownloadImage);
         GifLoader.load(gifimageview, this, "gif/upload_icon.gif");
 
-        findViewById(R.ViewIds.imClose).setOnClickListener(new BackButtonClickListener(this, 0));
+        findViewById(R.id.imClose).setOnClickListener(new BackButtonClickListener(this, 0));
 
         // 프로그레스 그리기
 

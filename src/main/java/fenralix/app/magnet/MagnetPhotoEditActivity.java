@@ -46,39 +46,39 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
     {
         // Back and save fall through to finish() below; every other button returns and keeps the
         // screen open.
-        if( view.getId() == R.ViewIds.btn_back )
+        if( view.getId() == R.id.btn_back )
         {
             setResult( RESULT_CANCELED );
 
         }
-        else if( view.getId() == R.ViewIds.btn_rotate_right )
+        else if( view.getId() == R.id.btn_rotate_right )
         {
             mImageView.rotate90();
             return;
         }
-        else if( view.getId() == R.ViewIds.btn_zoomin )
+        else if( view.getId() == R.id.btn_zoomin )
         {
             mImageView.zoomIn();
             return;
         }
-        else if( view.getId() == R.ViewIds.btn_zoomout )
+        else if( view.getId() == R.id.btn_zoomout )
         {
             mImageView.zoomOut();
             return;
         }
-        else if( view.getId() == R.ViewIds.btn_save )
+        else if( view.getId() == R.id.btn_save )
         {
             mImageView.saveCropState();
             Intent intent = new Intent();
             intent.putExtra( "STICKER_FILE" , stickerFile );
             setResult( RESULT_OK, intent );
         }
-        else if( view.getId() == R.ViewIds.btn_format )
+        else if( view.getId() == R.id.btn_format )
         {
             mImageView.resetState();
             return;
         }
-        else if( view.getId() == R.ViewIds.layoutbtnSetBorder)
+        else if( view.getId() == R.id.layoutbtnSetBorder)
         {
             Dialog dialog1 = new ColorPickerDialog( this );
 
@@ -90,7 +90,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
 
             // Places the picker two 35dp widths to the left of the button's x and 40dp above the
             // bottom.
-            float x = ((RelativeLayout)findViewById(R.ViewIds.layoutbtnSetBorder)).getX()-(2*PageRenderer.dpToPx( this, 35.0F ));
+            float x = ((RelativeLayout)findViewById(R.id.layoutbtnSetBorder)).getX()-(2*PageRenderer.dpToPx( this, 35.0F ));
             lp.x = (int)x;
             window.setAttributes( lp );
             dialog1.show();
@@ -157,30 +157,30 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
         else
             maxScale = one.imageWidth / (float) minWidth;
 
-        mImageView = (GalriLioImageTouchView)findViewById( R.ViewIds.image_view );
+        mImageView = (GalriLioImageTouchView)findViewById( R.id.image_view );
         mImageView.maxScale = maxScale; // 최대치 --> 파일의 원본 크기 나눌 슬롯 (pixel ratio 배수)
                                         // 원본이 720 예상이 360 이면 maxscale은 2.0
         mImageView.cropMode = mImageMode;
         mImageView.setCropFrame( mFrameLeft, mFrameTop, mFrameWidth, mFrameHeight, stickerFile );
-        findViewById( R.ViewIds.btn_back ).setOnClickListener( this );
-        findViewById( R.ViewIds.btn_rotate_right ).setOnClickListener( this );
-        findViewById( R.ViewIds.btn_zoomin ).setOnClickListener( this );
-        findViewById( R.ViewIds.btn_zoomout ).setOnClickListener( this );
-        findViewById( R.ViewIds.btn_save ).setOnClickListener( this );
-        findViewById( R.ViewIds.btn_format ).setOnClickListener( this );
-        findViewById( R.ViewIds.layoutbtnSetBorder ).setOnClickListener(this);
+        findViewById( R.id.btn_back ).setOnClickListener( this );
+        findViewById( R.id.btn_rotate_right ).setOnClickListener( this );
+        findViewById( R.id.btn_zoomin ).setOnClickListener( this );
+        findViewById( R.id.btn_zoomout ).setOnClickListener( this );
+        findViewById( R.id.btn_save ).setOnClickListener( this );
+        findViewById( R.id.btn_format ).setOnClickListener( this );
+        findViewById( R.id.layoutbtnSetBorder ).setOnClickListener(this);
 
         // The border button is wired but hidden, so its handler is reached only if it is shown
         // again.
-        findViewById( R.ViewIds.layoutbtnSetBorder).setVisibility( View.GONE);
+        findViewById( R.id.layoutbtnSetBorder).setVisibility( View.GONE);
 
-        findViewById(R.ViewIds.imageView12).setVisibility(View.GONE);
+        findViewById(R.id.imageView12).setVisibility(View.GONE);
 
-        ((Button)findViewById( R.ViewIds.btn_save )).setText("적용");
+        ((Button)findViewById( R.id.btn_save )).setText("적용");
 
         if( title != null && title.equals( "" ) == false )
         {
-            TextView text = (TextView)findViewById( R.ViewIds.txtDetailTitle );
+            TextView text = (TextView)findViewById( R.id.txtDetailTitle );
             text.setText( title );
         }
 

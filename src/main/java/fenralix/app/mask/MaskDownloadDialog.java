@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.f1_2;
 
-import app.files.PathUtil;
+import util.PathUtil;
 import app.render.AppUtils;
 import app.render.StoragePaths;
 

@@ -24,15 +24,14 @@ import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.MessageDialog2;
 
-import files.PathUtil;
+import util.PathUtil;
 
 import mask.CartRedirectListener;
 import mask.MaskGuideDialog;
 
-import helpers.ContentValuesHelper;
-import helpers.MeasureFormatter;
+import util.ContentValuesHelper;
+import measure.MeasureFormatter;
 
-import measure.MathUtils;
 
 import app.model.BookmarkStore;
 import app.model.OrderItem;
@@ -45,7 +44,7 @@ import app.render.StoragePaths;
 
 import app.cart.CartStore;
 
-import text.StringUtils;
+import app.network.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,7 +113,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 						float D = Float.parseFloat(a[3]); // 밀푀영역 magrinY(top+bottom)
 
 						StringBuilder sizeBuf = new StringBuilder();
-						MathUtils.appendPixelsAsMM(A, 25.4, sizeBuf, "x");
+						MeasureFormatter.appendWithSeparator(A, 25.4, sizeBuf, "x");
 						String sizeStr2 = MeasureFormatter.toSizeString(C, 25.4, sizeBuf);
 
 						float deviceWidth = maskData.getWidth(); // 도안의 너비
@@ -416,7 +415,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 				float D = Float.parseFloat(a[3]); // 밀푀영역 magrinY(top+bottom)
 
 				StringBuilder sizeBuf = new StringBuilder();
-				MathUtils.appendPixelsAsMM(A, 25.4, sizeBuf, "x");
+				MeasureFormatter.appendWithSeparator(A, 25.4, sizeBuf, "x");
 				String sizeStr2 = MeasureFormatter.toSizeString(C, 25.4, sizeBuf);
 
 				float deviceWidth = maskData.getWidth(); // 도안의 너비
@@ -468,7 +467,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					float D = Float.parseFloat(a[3]); // 밀푀영역 magrinY(top+bottom)
 
 					StringBuilder sizeBuf = new StringBuilder();
-					MathUtils.appendPixelsAsMM(A, 25.4, sizeBuf, "x");
+					MeasureFormatter.appendWithSeparator(A, 25.4, sizeBuf, "x");
 					String sizeStr2 = MeasureFormatter.toSizeString(C, 25.4, sizeBuf);
 
 					float deviceWidth = maskData.getWidth(); // 도안의 너비

@@ -43,12 +43,12 @@ import app.model.BookTemplate;
 import app.model.BookmarkStore;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 
@@ -56,7 +56,7 @@ import image.ImageTransformation;
  * Screen that lists metal-frame designs grouped by category; picking one loads its template and
  * moves on to image selection.
  */
-public class MetalFrameDesignSelectActivity extends BaseActivity implements OnClickListener {
+public class MetalFrameDesignSelectActivity extends FenralixBaseActivity implements OnClickListener {
 	public int selectedCategory = 0;
 	public BookTemplate photoInfo;
 	public BookResource design;

@@ -1,6 +1,6 @@
 package fenralix.app.metalframe;
 
-import adapters.FaceCheckConfig;
+import adapter.FaceCheckConfig;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.q_2;
 
-import checks.Preconditions;
+import util.Preconditions;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -45,11 +45,11 @@ import com.google.firebase.f;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
-import dialogs.LoadingDialog;
-import dialogs.PhotoCheckDialog;
+import app.upload.LoadingDialog;
+import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
-import divider.DividerDecoration;
+import decoration.DividerDecoration;
 
 import drag.ItemDragListener;
 
@@ -57,15 +57,15 @@ import files.FileUtils;
 
 import app.printsquare.GraphApiClient;
 
-import helpers.BundleUtils;
-import helpers.CountTextFormatter;
-import helpers.PathUtil;
+import bundle.BundleUtils;
+import app.text.CountTextFormatter;
+import util.PathUtil;
 
 import http.RequestParam;
 
 import items.ImageSize;
 import items.ListItem;
-import items.TextFormatter;
+import app.text.TextFormatter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -114,9 +114,9 @@ import app.render.StoragePaths;
 
 import book.ParcelAndListHelper;
 
-import texts.SelectionTextFormatter;
+import text.HtmlTextHelper;
 
-import thumbs.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import app.network.MiscUtils;
 
@@ -1246,7 +1246,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             dividerBuilder.dividerDrawable = R.drawable.divider;
             dividerBuilder.showTopDivider = false;
             dividerBuilder.dragListener = listener;
-            recyclerView.g(dividerBuilder.build());
+            recyclerView.addItemDecoration(dividerBuilder.build());
 
             this.recyclerView.setAdapter(this.photoAdapter);
         } else {
@@ -1731,8 +1731,8 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             // show count of selected images
             final TextView selInfoTextView = (TextView) findViewById(R.id.txtSelInfo);
             StringBuilder sb = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
-            SelectionTextFormatter.appendSelected(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
-            SelectionTextFormatter.setCountText(sb, selectCount, "</font>장", selInfoTextView);
+            HtmlTextHelper.appendCount(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
+            HtmlTextHelper.appendAndShow(sb, selectCount, "</font>장", selInfoTextView);
 
             // show selected photo list
             if(faceOptions == null) {

@@ -37,9 +37,9 @@ import app.render.StoragePaths;
 
 import pathutil.PathUtil;
 
-import mathutil.MathUtils;
+import calc.MathUtils;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -161,9 +161,9 @@ public class BackgroundChangeDialog extends Dialog {
         for(int i=0;i < topLayout.getChildCount();i++) {
             if(index != i) {
                 View v = topLayout.getChildAt(i);
-                TextView txtCategoryName = (TextView) v.findViewById(R.ViewIds.txtCategoryName);
+                TextView txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
                 ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName,
-                        v, R.ViewIds.layoutSelect)).setVisibility(View.INVISIBLE);
+                        v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }
         listLayout.removeAllViews();
@@ -303,8 +303,8 @@ public class BackgroundChangeDialog extends Dialog {
             // shows the content and removes the loading view.
             if(msg.what == 0)
             {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.GONE);
-                findViewById(R.ViewIds.dlg_header).setVisibility(View.GONE);
+                findViewById(R.id.scrollView).setVisibility(View.GONE);
+                findViewById(R.id.dlg_header).setVisibility(View.GONE);
                 layoutHandler.sendEmptyMessage(1);
             }
             else if(msg.what == 1)
@@ -321,19 +321,19 @@ public class BackgroundChangeDialog extends Dialog {
                     View v = new View(context);
                     LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.dlg_layout_change_category_item, null);
-                    ((TextView) v.findViewById(R.ViewIds.txtCategoryName)).setText(categories.get(i).type);
-                    TextView txtCategoryName = (TextView) v.findViewById(R.ViewIds.txtCategoryName);
+                    ((TextView) v.findViewById(R.id.txtCategoryName)).setText(categories.get(i).type);
+                    TextView txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
                     if(i == 0)
                     {
                         ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName,
-                                v, R.ViewIds.layoutSelect)).setVisibility(View.VISIBLE);
+                                v, R.id.layoutSelect)).setVisibility(View.VISIBLE);
                         // Category 0 is selected by default while the tabs are built.
                         selectCategory(i);
                     }
                     else
                     {
                         ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName,
-                                v, R.ViewIds.layoutSelect)).setVisibility(View.INVISIBLE);
+                                v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
                     }
 
                     topLayout.addView(v);
@@ -363,15 +363,15 @@ public class BackgroundChangeDialog extends Dialog {
                     }
                 }
                 if(bfindViewById)
-                    findViewById(R.ViewIds.layoutTab).setVisibility(View.GONE);
+                    findViewById(R.id.layoutTab).setVisibility(View.GONE);
                 else
-                    findViewById(R.ViewIds.layoutTab).setVisibility(View.VISIBLE);
+                    findViewById(R.id.layoutTab).setVisibility(View.VISIBLE);
             }
             else if(msg.what == 2)
             {
-                findViewById(R.ViewIds.scrollView).setVisibility(View.VISIBLE);
-                findViewById(R.ViewIds.dlg_header).setVisibility(View.VISIBLE);
-                findViewById(R.ViewIds.layoutLoading).setVisibility(View.GONE);
+                findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+                findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
+                findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
             return true;
         }
@@ -396,19 +396,19 @@ public class BackgroundChangeDialog extends Dialog {
             columnCount = 4;
         }
         setCanceledOnTouchOutside(true);
-        ((TextView)findViewById(R.ViewIds.txtTitle)).setText("배경변경");
-        ((TextView)findViewById(R.ViewIds.txtLoading)).setText("포토달력 배경목록을 불러오는 중입니다");
+        ((TextView)findViewById(R.id.txtTitle)).setText("배경변경");
+        ((TextView)findViewById(R.id.txtLoading)).setText("포토달력 배경목록을 불러오는 중입니다");
 
-        listLayout = findViewById(R.ViewIds.layoutList);
-        findViewById(R.ViewIds.btnClose).setOnClickListener(new View.OnClickListener() {
+        listLayout = findViewById(R.id.layoutList);
+        findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        listLayout = findViewById(R.ViewIds.layoutList);
-        topLayout = findViewById(R.ViewIds.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        topLayout = findViewById(R.id.layoutTop);
 
         // The message value is ignored; any message starts the width check.
         widthCheckHandler.sendEmptyMessage(1);

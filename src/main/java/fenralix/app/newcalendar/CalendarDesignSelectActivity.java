@@ -23,7 +23,7 @@ import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.calendar.ui.CalendarDraft;
 import app.calendar.ui.LayoutItem;

@@ -27,8 +27,8 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
 
-import data.LayoutInfo;
-import data.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;

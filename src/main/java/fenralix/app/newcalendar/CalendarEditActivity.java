@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.y0_2;
 import androidx.viewpager.widget.ViewPager;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 
 import calendar.AutoEditStepHandler;
 import app.calendar.ui.CalendarAutoAlertDialog;
@@ -41,7 +41,7 @@ import app.calendar.PortraitLayoutChangeDialog;
 import app.cart.CartStore;
 
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 
 import design.BackgroundChangeDialog;
 import app.calendar.BackgroundItem;
@@ -55,7 +55,7 @@ import design.PortraitLayoutSelectDialog;
 import app.upload.CartConfirmDialog3;
 import app.upload.CompleteDialog;
 import app.upload.ConfirmDialog2;
-import dialogs.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog3;
 
 import help.InputTextBoxGuideDialog;
@@ -85,7 +85,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-public class CalendarEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class CalendarEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
 
     public static OrderItem sharedData;
 

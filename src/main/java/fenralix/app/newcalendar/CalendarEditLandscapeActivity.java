@@ -34,12 +34,12 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 import facedetect.DetectedFace;
 import facedetect.FaceScanner;
 import imaging.BitmapFrame;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.model.BookmarkStore;
 import app.model.Bounds;
 import app.model.FaceHistory;
@@ -90,7 +90,7 @@ import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
  * current page is always pages.get(pageNo), and most edits go through that index. Each "S8"
  * template check switches to a different set of dialogs, download folders and a page-form toggle.
  */
-public class CalendarEditLandscapeActivity extends BaseActivity2
+public class CalendarEditLandscapeActivity extends FenralixBaseActivity
         implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
 	/**
 	 * Static, so it outlives this activity instance. It is passed to CartStore.saveCart only when

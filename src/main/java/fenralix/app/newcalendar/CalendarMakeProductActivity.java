@@ -27,7 +27,7 @@ import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
 
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 
 import gif.GifLoader;
 

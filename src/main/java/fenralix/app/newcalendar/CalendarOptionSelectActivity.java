@@ -35,15 +35,15 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 
-public class CalendarOptionSelectActivity extends BaseActivity
+public class CalendarOptionSelectActivity extends FenralixBaseActivity
 		implements View.OnClickListener, FlipperTouchListener.PageChangeListener {
 	
 	public CalendarDraft startSetting;

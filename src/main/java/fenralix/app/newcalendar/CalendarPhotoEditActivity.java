@@ -17,14 +17,14 @@ import app.background.ColorPickerDialog;
 import app.calendar.ui.PhotoEdit;
 import app.render.PageRenderer;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
 /**
  * Crop editor for one calendar photo; it returns the edited file as RESULT_OK, or RESULT_CANCELED
  * from back.
  */
-public class CalendarPhotoEditActivity extends BaseActivity implements View.OnClickListener {	
+public class CalendarPhotoEditActivity extends FenralixBaseActivity implements View.OnClickListener {	
 	public CalendarImageTouchView imageView;
 	public PhotoEdit calendarFile;
 	public float frameWidth = 0;

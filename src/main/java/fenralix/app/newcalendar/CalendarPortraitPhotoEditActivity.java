@@ -38,22 +38,22 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
     public void onClick(View view) {
         // Back and save break out of the chain and reach finish() at the end. Every other button
         // returns early, so the editor stays open.
-        if( view.getId() == R.ViewIds.btn_back ) {
+        if( view.getId() == R.id.btn_back ) {
             setResult(RESULT_CANCELED);
         }
-        else if( view.getId() == R.ViewIds.btn_rotate_right ) {
+        else if( view.getId() == R.id.btn_rotate_right ) {
             imageView.rotate();
             return;
         }
-        else if( view.getId() == R.ViewIds.btn_zoomin ) {
+        else if( view.getId() == R.id.btn_zoomin ) {
             imageView.zoomIn();
             return;
         }
-        else if( view.getId() == R.ViewIds.btn_zoomout ) {
+        else if( view.getId() == R.id.btn_zoomout ) {
             imageView.zoomOut();
             return;
         }
-        else if( view.getId() == R.ViewIds.btn_save ) {
+        else if( view.getId() == R.id.btn_save ) {
             // The crop state is stored into calendarFile before it is put in the result Intent, so
             // the caller receives the edited state.
             imageView.saveCropState();
@@ -61,11 +61,11 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
             i.putExtra("CALENDAR_FILE", calendarFile);
             setResult(RESULT_OK, i);
         }
-        else if( view.getId() == R.ViewIds.btn_format ) {
+        else if( view.getId() == R.id.btn_format ) {
             imageView.initCrop();
             return;
         }
-        else if (view.getId() == R.ViewIds.btnSetBorder) {
+        else if (view.getId() == R.id.btnSetBorder) {
             ColorPickerDialog dlg = new ColorPickerDialog(this);
             Window window = dlg.getWindow();
             // The picker is anchored bottom-left. Its offset is then set from the border button:
@@ -75,7 +75,7 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
             WindowManager.LayoutParams wlp = window.getAttributes();
 
             wlp.y = PageRenderer.dpToPx(this, 40);
-            RelativeLayout btn = (RelativeLayout)findViewById(R.ViewIds.layoutbtnSetBorder);
+            RelativeLayout btn = (RelativeLayout)findViewById(R.id.layoutbtnSetBorder);
             wlp.x = (int)(btn.getX() - PageRenderer.dpToPx(this, 35)*2);
 
             window.setAttributes(wlp);
@@ -147,28 +147,28 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
         else
             maxScale = (float) calendarFile.imageWidth / minWidth;
 
-        imageView = (CalendarImageTouchView) findViewById(R.ViewIds.image_view);
+        imageView = (CalendarImageTouchView) findViewById(R.id.image_view);
         // maxScale and scaleMode are set before setupCrop, so the crop is initialised with these
         // limits.
         imageView.maxScale = maxScale;
         imageView.scaleMode = imageMode;
         imageView.setupCrop(frameLeft, frameTop, frameWidth, frameHeight, calendarFile);
 
-        findViewById(R.ViewIds.btn_back).setOnClickListener(this);
-        findViewById(R.ViewIds.btn_rotate_right).setOnClickListener(this);
-        findViewById(R.ViewIds.btn_zoomin).setOnClickListener(this);
-        findViewById(R.ViewIds.btn_zoomout).setOnClickListener(this);
-        findViewById(R.ViewIds.btn_save).setOnClickListener(this);
-        findViewById(R.ViewIds.btn_format).setOnClickListener(this);
-        findViewById(R.ViewIds.btnSetBorder).setOnClickListener(this);
+        findViewById(R.id.btn_back).setOnClickListener(this);
+        findViewById(R.id.btn_rotate_right).setOnClickListener(this);
+        findViewById(R.id.btn_zoomin).setOnClickListener(this);
+        findViewById(R.id.btn_zoomout).setOnClickListener(this);
+        findViewById(R.id.btn_save).setOnClickListener(this);
+        findViewById(R.id.btn_format).setOnClickListener(this);
+        findViewById(R.id.btnSetBorder).setOnClickListener(this);
 
-        Button saveButton = (Button)findViewById(R.ViewIds.btn_save);
+        Button saveButton = (Button)findViewById(R.id.btn_save);
 
         saveButton.setText("적용");
 
         // The layout's own title is kept when the extra is missing or empty.
         if( title != null && !title.equals("") ) {
-            ((TextView) findViewById(R.ViewIds.txtDetailTitle)).setText(title);
+            ((TextView) findViewById(R.id.txtDetailTitle)).setText(title);
         }
 
 

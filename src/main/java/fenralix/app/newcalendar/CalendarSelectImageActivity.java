@@ -42,7 +42,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import e6.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import book.ParcelAndListHelper;
 
@@ -87,25 +87,25 @@ import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 
-import ac.FileUtils;
+import files.FileUtils;
 import ae.SelectionTextHelper;
-import ai.ImageSize;
-import ai.ListItem;
+import items.ImageSize;
+import items.ListItem;
 import ai.TextFormatter;
-import bi.CountTextFormatter;
+import app.text.CountTextFormatter;
 import bi.GridIndexHelper;
-import bi.LayoutInfo;
-import bi.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 import app.print.PhotoInfo;
 import app.network.GalleryHelperTarget;
-import fh.FaceCheckConfig;
-import jd.DividerDecoration;
-import kd.ItemDragListener;
+import adapter.FaceCheckConfig;
+import decoration.DividerDecoration;
+import drag.ItemDragListener;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.cydavan.download.AntiAliasPaint;
-import zg.RequestParam;
+import http.RequestParam;
 
 /**
  * Photo picker for a calendar product. It fills the frame cells of each page from the phone

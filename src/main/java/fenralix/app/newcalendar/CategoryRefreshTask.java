@@ -31,7 +31,7 @@ public class CategoryRefreshTask implements Runnable
 
         // For productId 33 the strip is hidden and no items are built.
         if(owner.activity.productId != 33) {
-            owner.activity.findViewById(R.ViewIds.categoryLayout).setVisibility(View.VISIBLE);
+            owner.activity.findViewById(R.id.categoryLayout).setVisibility(View.VISIBLE);
             for (int i = 0; i < owner.activity.products.size(); i++) {
                 View v = new View(owner.activity);
                 LayoutInflater vi = (LayoutInflater) owner.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -41,10 +41,10 @@ public class CategoryRefreshTask implements Runnable
                 // The selected design shows its size image and the others show their thumb image,
                 // matching DesignItemClickListener.
                 if(i == owner.activity.selectedIndex) {
-                    owner.activity.imageLoader.displayImage(product.size, (ImageView) v.findViewById(R.ViewIds.txtImg), owner.activity.displayOptions);
+                    owner.activity.imageLoader.displayImage(product.size, (ImageView) v.findViewById(R.id.txtImg), owner.activity.displayOptions);
                 }
                 else {
-                    owner.activity.imageLoader.displayImage(product.thumb, (ImageView) v.findViewById(R.ViewIds.txtImg), owner.activity.displayOptions);
+                    owner.activity.imageLoader.displayImage(product.thumb, (ImageView) v.findViewById(R.id.txtImg), owner.activity.displayOptions);
                 }
 
                 v.setTag(i);
@@ -54,7 +54,7 @@ public class CategoryRefreshTask implements Runnable
             }
         }
         else{
-            owner.activity.findViewById(R.ViewIds.categoryLayout).setVisibility(View.GONE);
+            owner.activity.findViewById(R.id.categoryLayout).setVisibility(View.GONE);
         }
     }
 }

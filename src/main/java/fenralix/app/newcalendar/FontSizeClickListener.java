@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.format.TextFormatter;
+import app.text.TextFormatter;
 import app.upload.FontSizeDialog2;
 
 /**

@@ -26,7 +26,7 @@ import app.calendar.ui.ColorPickerListener;
 import app.calendar.ui.SymbolInputFilter;
 import app.cart.FontDb;
 import app.catalog3.SystemFontLoader;
-import app.colorpicker.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 import app.content.ContentValuesUtil;
 import app.model.Settings;
 import app.render.AppUtils;

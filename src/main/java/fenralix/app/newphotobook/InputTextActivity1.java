@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import colorpicker.ColorPickerDialog;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import app.catalog3.SystemFontLoader;
@@ -694,7 +694,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
             // 3 for bundled-only fonts.
             font.volume = 0;
 
-            SQLiteOpenHelper dbHelper = new FontDb.DatabaseHelper(InputTextActivity1.this);
+            SQLiteOpenHelper dbHelper = new FontDb.FontDbHelper(InputTextActivity1.this);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // The delete followed by insert keeps exactly one FONT_INFO row per idx. Columns map

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.util.ArrayList;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
@@ -24,7 +24,7 @@ import fenralix.app.galrilio.BookData;
  * Shows one photobook design with its preview pages and loads book specs so "use" can pass the
  * matching spec on.
  */
-public class PhotoBookDesignDetailViewActivity extends BaseActivity implements View.OnClickListener {
+public class PhotoBookDesignDetailViewActivity extends FenralixBaseActivity implements View.OnClickListener {
     public BookData design;
     public LoadingDialog progressDialog;
     public int productId;

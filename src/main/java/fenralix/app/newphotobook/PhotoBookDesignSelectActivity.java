@@ -24,14 +24,14 @@ import app.model.ProductOption;
 import app.network.MiscUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import fenralix.app.MainHomeActivity;
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
@@ -43,7 +43,7 @@ import yd.w_2;
  * Lists photobook designs grouped by category, with discount pricing when an option matches this
  * product's pattern and size.
  */
-public class PhotoBookDesignSelectActivity extends BaseActivity implements View.OnClickListener {
+public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
     public LinearLayout categoryLayout;
     public DesignAdapter designAdapter;
     public ListView listView;

@@ -24,10 +24,10 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
 
-import media.GifLoader;
+import gif.GifLoader;
 
-import design.LayoutInfo;
-import design.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 
 import ui.CloseClickListener;
 

@@ -41,7 +41,7 @@ import app.model.ImageItem2;
 
 import app.cart.CartStore;
 import app.galrilio.ui.BookInfo;
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.print.PhotoInfo;
 
 import fenralix.app.CartActivity;
@@ -71,10 +71,10 @@ import app.upload.ConfirmDialog2;
 import app.upload.FaceAutoAlertDialog;
 import app.upload.FaceAutoDialog;
 import app.upload.LandscapePhotoCheckDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.CartConfirmDialog3;
 
-public class PhotoBookEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class PhotoBookEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
 	public ViewPager viewPager;
 	public static ArrayList<BookInfo> categoryList = new ArrayList<BookInfo>();							// 배경등록 카테고리
 	public static ArrayList<ArrayList<BookData>> categoryPhoto = new ArrayList<ArrayList<BookData>>();	// 배경, 레이아웃, 스티커 등록

@@ -52,15 +52,15 @@ import app.upload.ConfirmDialog2;
 
 import app.galrilio.ui.BookInfo;
 
-import layout.LayoutInfo;
-import layout.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 
 import gif.GifLoader;
 
 import vision.FaceDetector;
 import vision.Face;
 
-import imaging.Frame;
+import vision.Frame;
 
 public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
 

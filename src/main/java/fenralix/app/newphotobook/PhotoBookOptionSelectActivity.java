@@ -25,9 +25,9 @@ import app.upload.PageCountDialog;
 import app.upload.PaperSelectDialog2;
 import app.upload.SelectOptionDialog;
 
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

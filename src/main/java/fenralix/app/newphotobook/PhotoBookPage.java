@@ -41,7 +41,7 @@ import app.render.UploadUtils;
 
 import app.upload.UploadDialog;
 
-import app.text.PathUtil;
+import util.PathUtil;
 
 import app.cydavo.ListUtil;
 

@@ -111,7 +111,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			pageObjects.add(items);
 		}
 
-		gridView = (DraggableGridView) findViewById(R.ViewIds.dragableGrid);
+		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
 		gridView.horizontalSpacing = 12;
 		gridView.bookKind = photoBook.kind;
 		gridView.currentPageIndex = photoBook.currentPageIndex;
@@ -133,7 +133,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			gridView.fixedY = -1;
 		}
 
-		DeleteDropZoneView deleteView = (DeleteDropZoneView) findViewById(R.ViewIds.delete_view);
+		DeleteDropZoneView deleteView = (DeleteDropZoneView) findViewById(R.id.delete_view);
 		deleteView.setBackgroundResource(R.drawable.recycle_bin_btn);
 		deleteView.setHighlightDeleteDrawable(getResources().getDrawable(R.drawable.recycle_bin_btn_h));
 		gridView.setDeleteZone(deleteView);
@@ -145,23 +145,23 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 		BitmapFactory.decodeResource(getResources(), R.drawable.thema_cover_shadow);
 		BitmapFactory.decodeResource(getResources(), R.drawable.thema_page_shadow);
 
-		this.findViewById(R.ViewIds.btnBack).setVisibility(View.VISIBLE);
-		this.findViewById(R.ViewIds.btnBack).setOnClickListener(new PageManageBackListener(this));
+		this.findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
+		this.findViewById(R.id.btnBack).setOnClickListener(new PageManageBackListener(this));
 
 		// maxPages in the paper setting is a string and is parsed here. A non-numeric value throws
 		// NumberFormatException.
 		if(photoBook.maxPages >= Integer.valueOf(selectedBookSetting.maxPages)) {
-			this.findViewById(R.ViewIds.btnAddPage).setVisibility(View.INVISIBLE);
+			this.findViewById(R.id.btnAddPage).setVisibility(View.INVISIBLE);
 		} else {
-			this.findViewById(R.ViewIds.btnAddPage).setVisibility(View.VISIBLE);
+			this.findViewById(R.id.btnAddPage).setVisibility(View.VISIBLE);
 		}
 
-		this.findViewById(R.ViewIds.btnAddPage).setOnClickListener(new PageAddClickListener(this));
+		this.findViewById(R.id.btnAddPage).setOnClickListener(new PageAddClickListener(this));
 
-		Button btnSave = (Button)findViewById(R.ViewIds.btnSave);
+		Button btnSave = (Button)findViewById(R.id.btnSave);
 		btnSave.setOnClickListener(new ReorderDoneListener(this));
 
-		findViewById(R.ViewIds.btnCancel).setOnClickListener(new PageManageCloseListener(this));
+		findViewById(R.id.btnCancel).setOnClickListener(new PageManageCloseListener(this));
 
 		gridView.setOnRearrangeListener(new PageReorderCallback(this));
 
@@ -243,8 +243,8 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (msg.what == 0) {
-				findViewById(R.ViewIds.layoutMain).setVisibility(View.GONE);
-				findViewById(R.ViewIds.layoutLoading).setVisibility(View.VISIBLE);
+				findViewById(R.id.layoutMain).setVisibility(View.GONE);
+				findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 
 				// Posting stage 1 as a separate message, instead of running it inline, lets the
 				// loading screen be drawn before the thumbnail work starts.
@@ -266,11 +266,11 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				// The add button is hidden once the added pages reach half the paper's page limit.
 				// For example, a limit of "40" allows 20 added entries.
 				if(addedPageIndices.size() >= Integer.valueOf(selectedBookSetting.maxPages) / 2) {
-					findViewById(R.ViewIds.btnAddPage).setVisibility(View.INVISIBLE);
+					findViewById(R.id.btnAddPage).setVisibility(View.INVISIBLE);
 				}
-			} else if (msg.what == 2 && findViewById(R.ViewIds.layoutMain) != null && findViewById(R.ViewIds.layoutLoading) != null) {
-				findViewById(R.ViewIds.layoutMain).setVisibility(View.VISIBLE);
-				findViewById(R.ViewIds.layoutLoading).setVisibility(View.GONE);
+			} else if (msg.what == 2 && findViewById(R.id.layoutMain) != null && findViewById(R.id.layoutLoading) != null) {
+				findViewById(R.id.layoutMain).setVisibility(View.VISIBLE);
+				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			
 				loadingHandler.removeMessages(0);
 			}
@@ -311,7 +311,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 		colorIndex = (colorIndex % 11) + 1;
 
 		if(addedPageIndices.size() >= Integer.valueOf(selectedBookSetting.maxPages) / 2) {
-			findViewById(R.ViewIds.btnAddPage).setVisibility(View.INVISIBLE);
+			findViewById(R.id.btnAddPage).setVisibility(View.INVISIBLE);
 		}
 
 		gridView.refreshLayout();

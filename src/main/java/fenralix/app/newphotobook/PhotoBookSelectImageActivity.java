@@ -62,7 +62,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import divider.DividerDecoration;
+import decoration.DividerDecoration;
 import drag.ItemDragListener;
 import files.FileUtils;
 import gallerydata.AlbumCountFormatter;
@@ -73,12 +73,12 @@ import help.SelectImageDismissListener;
 import http.RequestParam;
 import layoutdata.BundleUtils;
 import layoutdata.CountTextFormatter;
-import layoutdata.LayoutInfo;
-import layoutdata.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 import paths.ListAppender;
 import selectedstrip.FaceCheckConfig;
 import stripview.ContentValuesHelper;
-import textformat.TextFormatter;
+import app.text.TextFormatter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -2315,7 +2315,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             }
             copyingHandler.removeMessages(0);
             canSelect = true;
-            runOnUiThread(new DownloadCompleteRunnable(this));
+            runOnUiThread(new NoOpRunnable(this));
         }
     }
 

@@ -18,7 +18,7 @@ import app.model.ProductOption;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.PageCountDialog2;
 import app.upload.PaperSelectDialog2;
 import app.upload.SelectOptionDialog;

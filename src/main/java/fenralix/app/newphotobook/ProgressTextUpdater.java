@@ -15,7 +15,7 @@ public class ProgressTextUpdater implements Runnable {
 
 	@Override
 	public void run() {
-		if (callback.activity.findViewById(R.ViewIds.txtLoading) != null) {
+		if (callback.activity.findViewById(R.id.txtLoading) != null) {
 			// Returns without updating when the shared page list has already been cleared.
 			if (PhotoBookEditActivity.pageList == null) {
 				return;
@@ -24,9 +24,9 @@ public class ProgressTextUpdater implements Runnable {
 			// The count is capped at maxPages/2 - 1, so late messages never show more than the
 			// total. For example, with maxPages 40 it caps at 19/19.
 			if (progress > (PhotoBookPageManageActivity.photoBook.maxPages / 2) - 1) {
-				((TextView) callback.activity.findViewById(R.ViewIds.txtLoading)).setText("포토북 페이지를 배치하는 중입니다 " + "(" + ((PhotoBookPageManageActivity.photoBook.maxPages / 2) - 1) + "/" + ((PhotoBookPageManageActivity.photoBook.maxPages / 2) - 1) + ")");
+				((TextView) callback.activity.findViewById(R.id.txtLoading)).setText("포토북 페이지를 배치하는 중입니다 " + "(" + ((PhotoBookPageManageActivity.photoBook.maxPages / 2) - 1) + "/" + ((PhotoBookPageManageActivity.photoBook.maxPages / 2) - 1) + ")");
 			} else {
-				((TextView) callback.activity.findViewById(R.ViewIds.txtLoading)).setText("포토북 페이지를 배치하는 중입니다 " + "(" + progress + "/" + ((PhotoBookPageManageActivity.photoBook.maxPages / 2) - 1) + ")");
+				((TextView) callback.activity.findViewById(R.id.txtLoading)).setText("포토북 페이지를 배치하는 중입니다 " + "(" + progress + "/" + ((PhotoBookPageManageActivity.photoBook.maxPages / 2) - 1) + ")");
 			}
 		}
 	}

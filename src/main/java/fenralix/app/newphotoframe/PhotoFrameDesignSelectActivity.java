@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.y0_2;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import app.network.MiscUtils;
 
@@ -40,9 +40,9 @@ import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 import app.galrilio.ui.BookInfo;
 
-import yd.ImageLoader;
-import yd.ImageRequest;
-import yd.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
     public String backgroundUrl;

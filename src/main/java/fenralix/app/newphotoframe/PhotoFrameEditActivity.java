@@ -22,7 +22,7 @@ import androidx.fragment.app.v_2;
 
 import app.printpreview.ViewUtils;
 
-import storage.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import book.ParcelAndListHelper;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y0_2;
 
-import app.gif.GifLoader;
+import gif.GifLoader;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
 import app.photoframe.FrameConfigLoader;
@@ -22,7 +22,7 @@ import app.photoframe.PhotoFrameOrder;
 import app.render.AppUtils;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
-import app.util.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.io.IOException;

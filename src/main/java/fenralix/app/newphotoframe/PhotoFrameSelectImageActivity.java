@@ -35,27 +35,26 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.firebase.f;
 
-import common.CountFormatter;
-import common.ImageSize;
-import common.ListItem;
+import app.text.TextFormatter;
+import items.ImageSize;
+import items.ListItem;
 
-import decoration.HeaderItemDecoration;
+import decoration.DividerDecoration;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
-import dialog.PhotoCheckDialog;
+import app.upload.LoadingDialog;
+import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
 import files.FileUtils;
 
-import format.TextFormatter;
 
 import app.printsquare.GraphApiClient;
 
-import helper.BundleUtils;
-import helper.CountTextFormatter;
-import helper.PathUtil;
+import bundle.BundleUtils;
+import app.text.CountTextFormatter;
+import util.PathUtil;
 
 import java.io.File;
 import java.net.URL;
@@ -66,9 +65,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import layout.ListWidthUtil;
+import util.ContentValuesHelper;
 
-import listener.ItemDragListener;
+import drag.ItemDragListener;
 
 import app.cydavo.ListUtil;
 
@@ -78,7 +77,7 @@ import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
 import app.model.EntryList;
 
-import net.RequestParam;
+import http.RequestParam;
 
 import app.photoframe.PhotoFrameOrder;
 
@@ -532,11 +531,11 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					toggleSelection(PhotoFrameSelectImageActivity.this,position);
 				}
 			};
-			HeaderItemDecoration.DividerBuilder dividerBuilder = new HeaderItemDecoration.DividerBuilder(1);
+			DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
 			dividerBuilder.dividerId = R.drawable.divider;
 			dividerBuilder.enableDivider = false;
 			dividerBuilder.listener = headerListener;
-			recyclerView.g(dividerBuilder.build());
+			recyclerView.addItemDecoration(dividerBuilder.build());
 			recyclerView.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
@@ -1279,7 +1278,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
  			@Override
  			public boolean handleMessage(Message msg) {
  				int px = AppUtils.dipToPx(PhotoFrameSelectImageActivity.this, 80);
- 				ListWidthUtil.fitWidth(BookmarkStore.bookmarks, px, listView);
+ 				ContentValuesHelper.fitWidth(BookmarkStore.bookmarks, px, listView);
  				return true;
  			}
  		});
@@ -1551,7 +1550,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				id = a.id;
 				((TextView)v.findViewById(R.id.txtGalleryName)).setText(a.name);
                 txt = (TextView)v.findViewById(R.id.txtTotalCount);
-                CountFormatter.appendCountAndSet(new StringBuilder(), a.count, "장", txt);
+                TextFormatter.setCountText(new StringBuilder(), a.count, "장", txt);
             	try {
                 	PhotoItem p = PhotoCache.findItem(a.coverPhotoId);
                 	String path = "file://"+p.path;

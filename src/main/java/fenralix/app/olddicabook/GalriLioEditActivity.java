@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -44,12 +44,12 @@ import app.galrilio.ui.PageImage;
 import app.cart.CartStore;
 
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.CompleteDialog;
 import app.upload.ConfirmDialog2;
-import dialogs.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog3;
 
 import app.galrilio.layoutchange.AutoAdvanceHandler;
@@ -86,7 +86,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-public class GalriLioEditActivity extends BaseActivity2 implements OnClickListener, OnTouchListener, OnPageChangeListener {
+public class GalriLioEditActivity extends FenralixBaseActivity implements OnClickListener, OnTouchListener, OnPageChangeListener {
 	public int currentPage = 0;
 	public int processedCount;
 	public ViewPager viewPager;

@@ -1,6 +1,6 @@
 package fenralix.app.olddicabook;
 
-import ab.GifLoader;
+import gif.GifLoader;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,8 +19,8 @@ import androidx.appcompat.widget.y0_2;
 
 import aa.Frame;
 
-import bi.LayoutInfo;
-import bi.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 
 import ca.Face;
 import ca.FaceDetector;

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.y0_2;
 
 import app.printsquare.PriceFormatter;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import com.google.firebase.f;
 
@@ -24,7 +24,7 @@ import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.DesignCatalog;
@@ -45,7 +45,7 @@ import app.galrilio.ui.Book;
  * edited Book to the caller under "GalriLio", with "SizeChange" telling whether the cover layout
  * was rebuilt.
  */
-public class GalriLioSettingActivity extends BaseActivity implements View.OnClickListener {
+public class GalriLioSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
     public String [] coverNames = {
             "소프트커버",
             "레더커버"

@@ -15,7 +15,7 @@ import app.layoutchange.ItemInfo;
 import app.model.BookmarkStore;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 

@@ -26,7 +26,7 @@ import app.layoutchange.ItemInfo;
 import app.model.BookmarkStore;
 import app.network.MiscUtils;
 import app.render.PageRenderer;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 

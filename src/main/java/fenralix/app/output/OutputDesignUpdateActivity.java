@@ -26,7 +26,7 @@ import app.model.BookmarkStore;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import media.GifLoader;
+import gif.GifLoader;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;

@@ -30,7 +30,7 @@ import app.model.BookmarkStore;
 import app.model.OrderItem;
 
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +38,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -58,7 +58,7 @@ import app.layoutchange.OutputPagerAdapter;
 
 import app.upload.ConfirmDialog2;
 import app.upload.ConfirmTwoLabelDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.NoticeDialog;
 import app.upload.PhotoCheckDialog3;
 import app.upload.PhotoEditGuideDialog;
@@ -76,7 +76,7 @@ import fenralix.app.galrilio.BookData.BookAttribute;
 import fenralix.app.general.PortOnePhotoSelectActivity;
 import fenralix.app.output.designid.DesignIDSelectActivity;
 
-public class OutputEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class OutputEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
     public DesignState output;
     public ViewPager viewPager;
     public int currentPage = 0;

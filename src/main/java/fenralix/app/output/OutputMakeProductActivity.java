@@ -28,7 +28,7 @@ import pagelayout.LayoutInfo;
 import java.io.File;
 import java.util.ArrayList;
 
-import media.GifLoader;
+import gif.GifLoader;
 
 import pl.droidsonroids.gif.GifImageView;
 

@@ -57,77 +57,77 @@ public class OutputPageFragment extends Fragment {
     public Bitmap highIconBitmap;
     public Bitmap lowIconBitmap;
 
-    public static final int[] imageCellIds = {R.ViewIds.image_cell1, R.ViewIds.image_cell2,
-            R.ViewIds.image_cell3, R.ViewIds.image_cell4, R.ViewIds.image_cell5,
-            R.ViewIds.image_cell6, R.ViewIds.image_cell7, R.ViewIds.image_cell8,
-            R.ViewIds.image_cell9, R.ViewIds.image_cell10, R.ViewIds.image_cell11,
-            R.ViewIds.image_cell12, R.ViewIds.image_cell13, R.ViewIds.image_cell14,
-            R.ViewIds.image_cell15, R.ViewIds.image_cell16, R.ViewIds.image_cell17,
-            R.ViewIds.image_cell18, R.ViewIds.image_cell19, R.ViewIds.image_cell20,
-            R.ViewIds.image_cell21, R.ViewIds.image_cell22, R.ViewIds.image_cell23,
-            R.ViewIds.image_cell24, R.ViewIds.image_cell25, R.ViewIds.image_cell26,
-            R.ViewIds.image_cell27, R.ViewIds.image_cell28, R.ViewIds.image_cell29,
-            R.ViewIds.image_cell30, R.ViewIds.image_cell31, R.ViewIds.image_cell32,
-            R.ViewIds.image_cell33, R.ViewIds.image_cell34, R.ViewIds.image_cell35,
-            R.ViewIds.image_cell36, R.ViewIds.image_cell37, R.ViewIds.image_cell38,
-            R.ViewIds.image_cell39, R.ViewIds.image_cell40, R.ViewIds.image_cell41,
-            R.ViewIds.image_cell42, R.ViewIds.image_cell43, R.ViewIds.image_cell44,
-            R.ViewIds.image_cell45, R.ViewIds.image_cell46, R.ViewIds.image_cell47,
-            R.ViewIds.image_cell48, R.ViewIds.image_cell49, R.ViewIds.image_cell50};
+    public static final int[] imageCellIds = {R.id.image_cell1, R.id.image_cell2,
+            R.id.image_cell3, R.id.image_cell4, R.id.image_cell5,
+            R.id.image_cell6, R.id.image_cell7, R.id.image_cell8,
+            R.id.image_cell9, R.id.image_cell10, R.id.image_cell11,
+            R.id.image_cell12, R.id.image_cell13, R.id.image_cell14,
+            R.id.image_cell15, R.id.image_cell16, R.id.image_cell17,
+            R.id.image_cell18, R.id.image_cell19, R.id.image_cell20,
+            R.id.image_cell21, R.id.image_cell22, R.id.image_cell23,
+            R.id.image_cell24, R.id.image_cell25, R.id.image_cell26,
+            R.id.image_cell27, R.id.image_cell28, R.id.image_cell29,
+            R.id.image_cell30, R.id.image_cell31, R.id.image_cell32,
+            R.id.image_cell33, R.id.image_cell34, R.id.image_cell35,
+            R.id.image_cell36, R.id.image_cell37, R.id.image_cell38,
+            R.id.image_cell39, R.id.image_cell40, R.id.image_cell41,
+            R.id.image_cell42, R.id.image_cell43, R.id.image_cell44,
+            R.id.image_cell45, R.id.image_cell46, R.id.image_cell47,
+            R.id.image_cell48, R.id.image_cell49, R.id.image_cell50};
 
-    public static final int[] imgLeftIds = {R.ViewIds.imgLeft1, R.ViewIds.imgLeft2,
-            R.ViewIds.imgLeft3, R.ViewIds.imgLeft4, R.ViewIds.imgLeft5,
-            R.ViewIds.imgLeft6, R.ViewIds.imgLeft7, R.ViewIds.imgLeft8,
-            R.ViewIds.imgLeft9, R.ViewIds.imgLeft10, R.ViewIds.imgLeft11,
-            R.ViewIds.imgLeft12, R.ViewIds.imgLeft13, R.ViewIds.imgLeft14,
-            R.ViewIds.imgLeft15, R.ViewIds.imgLeft16, R.ViewIds.imgLeft17,
-            R.ViewIds.imgLeft18, R.ViewIds.imgLeft19, R.ViewIds.imgLeft20,
-            R.ViewIds.imgLeft21, R.ViewIds.imgLeft22, R.ViewIds.imgLeft23,
-            R.ViewIds.imgLeft24, R.ViewIds.imgLeft25, R.ViewIds.imgLeft26,
-            R.ViewIds.imgLeft27, R.ViewIds.imgLeft28, R.ViewIds.imgLeft29,
-            R.ViewIds.imgLeft30, R.ViewIds.imgLeft31, R.ViewIds.imgLeft32,
-            R.ViewIds.imgLeft33, R.ViewIds.imgLeft34, R.ViewIds.imgLeft35,
-            R.ViewIds.imgLeft36, R.ViewIds.imgLeft37, R.ViewIds.imgLeft38,
-            R.ViewIds.imgLeft39, R.ViewIds.imgLeft40, R.ViewIds.imgLeft41,
-            R.ViewIds.imgLeft42, R.ViewIds.imgLeft43, R.ViewIds.imgLeft44,
-            R.ViewIds.imgLeft45, R.ViewIds.imgLeft46, R.ViewIds.imgLeft47,
-            R.ViewIds.imgLeft48, R.ViewIds.imgLeft49, R.ViewIds.imgLeft50};
+    public static final int[] imgLeftIds = {R.id.imgLeft1, R.id.imgLeft2,
+            R.id.imgLeft3, R.id.imgLeft4, R.id.imgLeft5,
+            R.id.imgLeft6, R.id.imgLeft7, R.id.imgLeft8,
+            R.id.imgLeft9, R.id.imgLeft10, R.id.imgLeft11,
+            R.id.imgLeft12, R.id.imgLeft13, R.id.imgLeft14,
+            R.id.imgLeft15, R.id.imgLeft16, R.id.imgLeft17,
+            R.id.imgLeft18, R.id.imgLeft19, R.id.imgLeft20,
+            R.id.imgLeft21, R.id.imgLeft22, R.id.imgLeft23,
+            R.id.imgLeft24, R.id.imgLeft25, R.id.imgLeft26,
+            R.id.imgLeft27, R.id.imgLeft28, R.id.imgLeft29,
+            R.id.imgLeft30, R.id.imgLeft31, R.id.imgLeft32,
+            R.id.imgLeft33, R.id.imgLeft34, R.id.imgLeft35,
+            R.id.imgLeft36, R.id.imgLeft37, R.id.imgLeft38,
+            R.id.imgLeft39, R.id.imgLeft40, R.id.imgLeft41,
+            R.id.imgLeft42, R.id.imgLeft43, R.id.imgLeft44,
+            R.id.imgLeft45, R.id.imgLeft46, R.id.imgLeft47,
+            R.id.imgLeft48, R.id.imgLeft49, R.id.imgLeft50};
 
-    public static final int[] imgTopIds = {R.ViewIds.imgTop1, R.ViewIds.imgTop2,
-            R.ViewIds.imgTop3, R.ViewIds.imgTop4, R.ViewIds.imgTop5,
-            R.ViewIds.imgTop6, R.ViewIds.imgTop7, R.ViewIds.imgTop8,
-            R.ViewIds.imgTop9, R.ViewIds.imgTop10, R.ViewIds.imgTop11,
-            R.ViewIds.imgTop12, R.ViewIds.imgTop13, R.ViewIds.imgTop14,
-            R.ViewIds.imgTop15, R.ViewIds.imgTop16, R.ViewIds.imgTop17,
-            R.ViewIds.imgTop18, R.ViewIds.imgTop19, R.ViewIds.imgTop20,
-            R.ViewIds.imgTop21, R.ViewIds.imgTop22, R.ViewIds.imgTop23,
-            R.ViewIds.imgTop24, R.ViewIds.imgTop25, R.ViewIds.imgTop26,
-            R.ViewIds.imgTop27, R.ViewIds.imgTop28, R.ViewIds.imgTop29,
-            R.ViewIds.imgTop30, R.ViewIds.imgTop31, R.ViewIds.imgTop32,
-            R.ViewIds.imgTop33, R.ViewIds.imgTop34, R.ViewIds.imgTop35,
-            R.ViewIds.imgTop36, R.ViewIds.imgTop37, R.ViewIds.imgTop38,
-            R.ViewIds.imgTop39, R.ViewIds.imgTop40, R.ViewIds.imgTop41,
-            R.ViewIds.imgTop42, R.ViewIds.imgTop43, R.ViewIds.imgTop44,
-            R.ViewIds.imgTop45, R.ViewIds.imgTop46, R.ViewIds.imgTop47,
-            R.ViewIds.imgTop48, R.ViewIds.imgTop49, R.ViewIds.imgTop50};
+    public static final int[] imgTopIds = {R.id.imgTop1, R.id.imgTop2,
+            R.id.imgTop3, R.id.imgTop4, R.id.imgTop5,
+            R.id.imgTop6, R.id.imgTop7, R.id.imgTop8,
+            R.id.imgTop9, R.id.imgTop10, R.id.imgTop11,
+            R.id.imgTop12, R.id.imgTop13, R.id.imgTop14,
+            R.id.imgTop15, R.id.imgTop16, R.id.imgTop17,
+            R.id.imgTop18, R.id.imgTop19, R.id.imgTop20,
+            R.id.imgTop21, R.id.imgTop22, R.id.imgTop23,
+            R.id.imgTop24, R.id.imgTop25, R.id.imgTop26,
+            R.id.imgTop27, R.id.imgTop28, R.id.imgTop29,
+            R.id.imgTop30, R.id.imgTop31, R.id.imgTop32,
+            R.id.imgTop33, R.id.imgTop34, R.id.imgTop35,
+            R.id.imgTop36, R.id.imgTop37, R.id.imgTop38,
+            R.id.imgTop39, R.id.imgTop40, R.id.imgTop41,
+            R.id.imgTop42, R.id.imgTop43, R.id.imgTop44,
+            R.id.imgTop45, R.id.imgTop46, R.id.imgTop47,
+            R.id.imgTop48, R.id.imgTop49, R.id.imgTop50};
 
-    public static final int[] layoutRightIds = {R.ViewIds.layoutRight1, R.ViewIds.layoutRight2,
-            R.ViewIds.layoutRight3, R.ViewIds.layoutRight4, R.ViewIds.layoutRight5,
-            R.ViewIds.layoutRight6, R.ViewIds.layoutRight7, R.ViewIds.layoutRight8,
-            R.ViewIds.layoutRight9, R.ViewIds.layoutRight10, R.ViewIds.layoutRight11,
-            R.ViewIds.layoutRight12, R.ViewIds.layoutRight13, R.ViewIds.layoutRight14,
-            R.ViewIds.layoutRight15, R.ViewIds.layoutRight16, R.ViewIds.layoutRight17,
-            R.ViewIds.layoutRight18, R.ViewIds.layoutRight19, R.ViewIds.layoutRight20,
-            R.ViewIds.layoutRight21, R.ViewIds.layoutRight22, R.ViewIds.layoutRight23,
-            R.ViewIds.layoutRight24, R.ViewIds.layoutRight25, R.ViewIds.layoutRight26,
-            R.ViewIds.layoutRight27, R.ViewIds.layoutRight28, R.ViewIds.layoutRight29,
-            R.ViewIds.layoutRight30, R.ViewIds.layoutRight31, R.ViewIds.layoutRight32,
-            R.ViewIds.layoutRight33, R.ViewIds.layoutRight34, R.ViewIds.layoutRight35,
-            R.ViewIds.layoutRight36, R.ViewIds.layoutRight37, R.ViewIds.layoutRight38,
-            R.ViewIds.layoutRight39, R.ViewIds.layoutRight40, R.ViewIds.layoutRight41,
-            R.ViewIds.layoutRight42, R.ViewIds.layoutRight43, R.ViewIds.layoutRight44,
-            R.ViewIds.layoutRight45, R.ViewIds.layoutRight46, R.ViewIds.layoutRight47,
-            R.ViewIds.layoutRight48, R.ViewIds.layoutRight49, R.ViewIds.layoutRight50};
+    public static final int[] layoutRightIds = {R.id.layoutRight1, R.id.layoutRight2,
+            R.id.layoutRight3, R.id.layoutRight4, R.id.layoutRight5,
+            R.id.layoutRight6, R.id.layoutRight7, R.id.layoutRight8,
+            R.id.layoutRight9, R.id.layoutRight10, R.id.layoutRight11,
+            R.id.layoutRight12, R.id.layoutRight13, R.id.layoutRight14,
+            R.id.layoutRight15, R.id.layoutRight16, R.id.layoutRight17,
+            R.id.layoutRight18, R.id.layoutRight19, R.id.layoutRight20,
+            R.id.layoutRight21, R.id.layoutRight22, R.id.layoutRight23,
+            R.id.layoutRight24, R.id.layoutRight25, R.id.layoutRight26,
+            R.id.layoutRight27, R.id.layoutRight28, R.id.layoutRight29,
+            R.id.layoutRight30, R.id.layoutRight31, R.id.layoutRight32,
+            R.id.layoutRight33, R.id.layoutRight34, R.id.layoutRight35,
+            R.id.layoutRight36, R.id.layoutRight37, R.id.layoutRight38,
+            R.id.layoutRight39, R.id.layoutRight40, R.id.layoutRight41,
+            R.id.layoutRight42, R.id.layoutRight43, R.id.layoutRight44,
+            R.id.layoutRight45, R.id.layoutRight46, R.id.layoutRight47,
+            R.id.layoutRight48, R.id.layoutRight49, R.id.layoutRight50};
 
     public float basePadding = 12.0F;
     public float baseMargin = 15.0F;
@@ -186,7 +186,7 @@ public class OutputPageFragment extends Fragment {
         int count = capturedLayout.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = capturedLayout.getChildAt(i);
-            if (child.getId() == R.ViewIds.drag_layer) {
+            if (child.getId() == R.id.drag_layer) {
                 capturedLayout.removeViewAt(i);
             }
         }
@@ -387,7 +387,7 @@ public class OutputPageFragment extends Fragment {
 
             // The drag layer is looked up from rootLayout after the inflate. It is expected to
             // come from the layout that was just inflated into capturedLayout.
-            dragLayer = (OutputDragLayer) rootLayout.findViewById(R.ViewIds.drag_layer);
+            dragLayer = (OutputDragLayer) rootLayout.findViewById(R.id.drag_layer);
             dragLayer.setDragController(dragController);
             dragLayer.setPager(viewPager);
 
@@ -548,18 +548,18 @@ public class OutputPageFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.output_edit_page, container, false);
-        RelativeLayout bgLayer = (RelativeLayout) rootLayout.findViewById(R.ViewIds.ly_bg);
-        bgImage = (ImageView) rootLayout.findViewById(R.ViewIds.imvBg);
-        pageEffectImage = (ImageView) rootLayout.findViewById(R.ViewIds.imvPageEffect);
-        capturedLayout = (FrameLayout) rootLayout.findViewById(R.ViewIds.captured_layout);
+        RelativeLayout bgLayer = (RelativeLayout) rootLayout.findViewById(R.id.ly_bg);
+        bgImage = (ImageView) rootLayout.findViewById(R.id.imvBg);
+        pageEffectImage = (ImageView) rootLayout.findViewById(R.id.imvPageEffect);
+        capturedLayout = (FrameLayout) rootLayout.findViewById(R.id.captured_layout);
         containerLayout = (RelativeLayout) rootLayout
-                .findViewById(R.ViewIds.lyContainer);
+                .findViewById(R.id.lyContainer);
         pageEffectLayout = (RelativeLayout) rootLayout
-                .findViewById(R.ViewIds.lyPageEffect);
-        iconImage = (ImageView) rootLayout.findViewById(R.ViewIds.imvIcon);
-        iconLowImage = (ImageView) rootLayout.findViewById(R.ViewIds.imvIcon_low);
+                .findViewById(R.id.lyPageEffect);
+        iconImage = (ImageView) rootLayout.findViewById(R.id.imvIcon);
+        iconLowImage = (ImageView) rootLayout.findViewById(R.id.imvIcon_low);
         LinearLayout capturedLayoutBase = (LinearLayout) rootLayout
-                .findViewById(R.ViewIds.captured_layout_base);
+                .findViewById(R.id.captured_layout_base);
 
         // Rendering is deferred by 100 ms so that the container has been laid out and has a width
         // before renderPage measures it.
@@ -719,7 +719,7 @@ public class OutputPageFragment extends Fragment {
             pageData = OutputEditActivity.pages.get(pageIndex);
 
             View capturedLayoutParent = rootLayout
-                    .findViewById(R.ViewIds.captured_layout_parent);
+                    .findViewById(R.id.captured_layout_parent);
 
             float totalWidth = pageData.getMainWidth();
             float totalHeight = pageData.getMainHeight();

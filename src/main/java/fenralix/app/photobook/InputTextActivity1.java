@@ -40,7 +40,7 @@ import app.upload.MessageDialog2;
 
 import colorpicker.ColorPickerDialog;
 
-import dbutil.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import fenralix.app.FenralixBaseActivity;
 

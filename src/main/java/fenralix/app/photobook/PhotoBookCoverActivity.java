@@ -26,7 +26,7 @@ import app.catalog3.LayoutStore;
 import app.catalog3.ThemeLoader;
 import app.cart.ThemeDbAdapter;
 import app.background.FontDownloadConfirmDialog;
-import imageload.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 import imagetarget.ImageViewTarget;
 import app.model.BookPage;
 import app.model.BookSettings;
@@ -723,6 +723,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
      */
     public class ThemeCheckTask extends AsyncTask<Void, Void, Void>
     {
+		public final PhotoBookCoverActivity activity = PhotoBookCoverActivity.this;
         @Override
         public void onPreExecute()
         {

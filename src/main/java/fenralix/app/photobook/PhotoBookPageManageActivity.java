@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-import app.model.BookManager;
+import app.model.PageLoader;
 import app.model.BookPage;
 import app.model.Project;
 
@@ -341,7 +341,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 							// When the file is missing, the theme background is downloaded and the
 							// open is tried once more. If it is still missing, the outer catch
 							// logs it and skips the icon.
-							new BookManager(this, pageInfo.themeName, pageInfo.getXmlPath()).downloadBackground();
+							new PageLoader(this, pageInfo.themeName, pageInfo.getXmlPath()).downloadBackground();
 
 							String filePath = StoragePaths.appDir + "background/" + ment.imageName;
 							InputStream is = new FileInputStream(filePath);

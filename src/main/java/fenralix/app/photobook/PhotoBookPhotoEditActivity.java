@@ -70,7 +70,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         
         String title = getIntent().getStringExtra("TITLE");
 		
-        imageTouchView = (ImageTouchView) findViewById(R.ViewIds.image_view);
+        imageTouchView = (ImageTouchView) findViewById(R.id.image_view);
         
         imageTouchView.imageMode = imageMode;
         imageTouchView.frameWidth = frameWidth;
@@ -88,16 +88,16 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         imageTouchView.loadImage();
         imageTouchView.firstLayout = false;
 		
-		findViewById(R.ViewIds.btn_back).setOnClickListener(this);			
-		findViewById(R.ViewIds.btn_rotate_right).setOnClickListener(this);	
-		findViewById(R.ViewIds.btn_zoomin).setOnClickListener(this);	
-		findViewById(R.ViewIds.btn_zoomout).setOnClickListener(this);		
-		findViewById(R.ViewIds.btn_save).setOnClickListener(this);
-		findViewById(R.ViewIds.btn_format).setOnClickListener(this);
-		((Button) findViewById(R.ViewIds.btn_save)).setText("적용");
+		findViewById(R.id.btn_back).setOnClickListener(this);			
+		findViewById(R.id.btn_rotate_right).setOnClickListener(this);	
+		findViewById(R.id.btn_zoomin).setOnClickListener(this);	
+		findViewById(R.id.btn_zoomout).setOnClickListener(this);		
+		findViewById(R.id.btn_save).setOnClickListener(this);
+		findViewById(R.id.btn_format).setOnClickListener(this);
+		((Button) findViewById(R.id.btn_save)).setText("적용");
 		
 		if (title != null && !title.equals("")) {			
-			((TextView) findViewById(R.ViewIds.txtDetailTitle)).setText(title);
+			((TextView) findViewById(R.id.txtDetailTitle)).setText(title);
 		}
 	}
 	
@@ -109,14 +109,14 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
 	@Override
 	public void onClick(View v) {
 		
-		if (v.getId() == R.ViewIds.btn_back)
+		if (v.getId() == R.id.btn_back)
     	{
     		setResult(RESULT_CANCELED);
     		
     		finish();
     	}
     	else 
-    	if (v.getId() == R.ViewIds.btn_rotate_right)
+    	if (v.getId() == R.id.btn_rotate_right)
     	{
     		// Rotation steps 0, 90, 180, 270 and wraps to 0; this holds only while rotateDegree
     		// starts on a multiple of 90.
@@ -145,7 +145,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		imageTouchView.fitImage();
     	}
     	else 
-    	if (v.getId() == R.ViewIds.btn_zoomin)
+    	if (v.getId() == R.id.btn_zoomin)
     	{
     		// The view is hidden while the matrix changes so an intermediate scale is never drawn.
     		imageTouchView.setVisibility(View.INVISIBLE);
@@ -157,7 +157,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		imageTouchView.setVisibility(View.VISIBLE);
     	}
     	else 
-    	if (v.getId() == R.ViewIds.btn_zoomout)
+    	if (v.getId() == R.id.btn_zoomout)
     	{
     		imageTouchView.setVisibility(View.INVISIBLE);
     		
@@ -181,7 +181,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		}
     	}
     	else 
-    	if (v.getId() == R.ViewIds.btn_save)
+    	if (v.getId() == R.id.btn_save)
     	{
     		// convert the on-screen matrix back into frame and image coordinates
     		float[] values = new float[9];
@@ -250,7 +250,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		finish();
     	}
     	else 
-    	if (v.getId() == R.ViewIds.btn_format)
+    	if (v.getId() == R.id.btn_format)
     	{
     		// Reset restores the rotation stored on the item, discarding any unsaved rotation,
     		// then reloads and refits.

@@ -58,11 +58,11 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
 		
         setContentView(R.layout.photobook_photomanage);
         
-        ((TextView) findViewById(R.ViewIds.txtDetailTitle)).setText(R.string.photo_order_title);
+        ((TextView) findViewById(R.id.txtDetailTitle)).setText(R.string.photo_order_title);
         
 		photoBook = (Project) getIntent().getSerializableExtra("PHOTO_BOOK");
         
-		gridView = (DraggableGridView) findViewById(R.ViewIds.dragableGrid);
+		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
 		
 		fenralix.app.R = false;
 		
@@ -94,11 +94,11 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
 			photos.add(photoBook.images.get(i));
 		}	        
 		
-		findViewById(R.ViewIds.btnBack).setVisibility(View.VISIBLE);
-		findViewById(R.ViewIds.btnBack).setOnClickListener(new PhotoManageCancelListener(this));
+		findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
+		findViewById(R.id.btnBack).setOnClickListener(new PhotoManageCancelListener(this));
 		
-		((Button) findViewById(R.ViewIds.btnSave)).setOnClickListener(new ManageClickListener(this));
-		findViewById(R.ViewIds.btnCancel).setOnClickListener(new PhotoManageDismissListener(this));
+		((Button) findViewById(R.id.btnSave)).setOnClickListener(new ManageClickListener(this));
+		findViewById(R.id.btnCancel).setOnClickListener(new PhotoManageDismissListener(this));
 		
 		gridView.setOnRearrangeListener(new PhotoReorderCallbackB(this));
     }

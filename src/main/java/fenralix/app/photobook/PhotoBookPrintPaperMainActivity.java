@@ -44,9 +44,9 @@ public class PhotoBookPrintPaperMainActivity extends FenralixBaseActivity implem
 		// throws here.
 		selectedIndex = Integer.valueOf(getIntent().getStringExtra("PrintPaper"));
 
-		findViewById(R.ViewIds.btnBack).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
 
-		listView = (ListView) findViewById(R.ViewIds.layoutList);
+		listView = (ListView) findViewById(R.id.layoutList);
 
 		PaperTypeAdapter themeAdapter = new PaperTypeAdapter();
 
@@ -66,7 +66,7 @@ public class PhotoBookPrintPaperMainActivity extends FenralixBaseActivity implem
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == R.ViewIds.btnBack) {
+		if (v.getId() == R.id.btnBack) {
 
 			returnSelection();
 		}
@@ -129,10 +129,10 @@ public class PhotoBookPrintPaperMainActivity extends FenralixBaseActivity implem
 				convertView = inflater.inflate(R.layout.photobook_printpaper_main_item, null);
 			}
 
-			ImageView imgTheme = (ImageView) convertView.findViewById(R.ViewIds.imgTheme);
-			TextView paperType = (TextView) convertView.findViewById(R.ViewIds.paperType);
-			TextView paperPrice = (TextView) convertView.findViewById(R.ViewIds.paperPrice);
-			TextView paperDetail = (TextView) convertView.findViewById(R.ViewIds.paperDetail);
+			ImageView imgTheme = (ImageView) convertView.findViewById(R.id.imgTheme);
+			TextView paperType = (TextView) convertView.findViewById(R.id.paperType);
+			TextView paperPrice = (TextView) convertView.findViewById(R.id.paperPrice);
+			TextView paperDetail = (TextView) convertView.findViewById(R.id.paperDetail);
 
 			// glossy paper
 			if (position == 0) {
@@ -156,7 +156,7 @@ public class PhotoBookPrintPaperMainActivity extends FenralixBaseActivity implem
 				paperDetail.setText("친환경 고급용지로 풍부한 색상\n재현력이 돋보입니다.");
 			}
 
-			Button btnPrintPaper = (Button) convertView.findViewById(R.ViewIds.btnPrintPaper);
+			Button btnPrintPaper = (Button) convertView.findViewById(R.id.btnPrintPaper);
 
 			String btnString = "";
 			if (position == selectedIndex) {

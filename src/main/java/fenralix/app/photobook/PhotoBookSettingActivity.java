@@ -24,11 +24,11 @@ import app.cart.ThemeDbAdapter;
 
 import app.upload.ConfirmDialog;
 import app.upload.FontSelectDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.catalog3.SystemFontLoader;
 
-import format.TextFormatter;
+import app.text.TextFormatter;
 
 import helper.ValuesWriter;
 
@@ -288,7 +288,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 			progressDialog.dismiss();
 
 			// Deleting by idx before inserting keeps a single FONT_INFO row per font version.
-			SQLiteOpenHelper helper = new FontDb.DbHelper(PhotoBookSettingActivity.this);
+			SQLiteOpenHelper helper = new FontDb.FontDbHelper(PhotoBookSettingActivity.this);
 			SQLiteDatabase db = helper.getWritableDatabase();
 			db.delete("FONT_INFO", "idx=" + font.version, null);
 			ContentValues values = new ContentValues();

@@ -29,19 +29,19 @@ import app.upload.ConfirmDialog;
 
 import app.catalog3.ThemeLoader;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
 import util.PathUtil;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class PhotoBookThemeDetailActivity extends BaseActivity  implements View.OnClickListener
+public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implements View.OnClickListener
 {
 	// 전달받은 값
 	public BookSettings theme;

@@ -47,20 +47,20 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.background.ThemeSettingDialog;
 
 import app.catalog3.ThemeLoader;
 
-import imaging.ImageTransformation;
-import imaging.ImageLoader;
-import imaging.ImageRequest;
+import image.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnClickListener{
+public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements View.OnClickListener{
 
 	public ArrayList<BookSettings> displayedThemes = new ArrayList<BookSettings>();
 	public ArrayList<BookSettings> cachedThemes = new ArrayList<BookSettings>();
@@ -161,13 +161,13 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 		}
 		
 		
-		findViewById(R.ViewIds.btn_setting).setOnClickListener(this);
-		findViewById(R.ViewIds.btnBack).setOnClickListener(this);
+		findViewById(R.id.btn_setting).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
 		
-		categoryLayout = (LinearLayout)findViewById(R.ViewIds.layoutCategory);
+		categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
 		selectedCategory = 0;
 
-		themeListView = (ListView)findViewById(R.ViewIds.layoutList);
+		themeListView = (ListView)findViewById(R.id.layoutList);
 		themeAdapter = new ThemeAdapter();
 		themeListView.setAdapter(themeAdapter);
 		
@@ -267,6 +267,7 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 	 * must be set before execute(), because onPreExecute reads it.
 	 */
 	public class ThemeDownloadTask extends AsyncTask<Void, Integer, Void> {
+		public final PhotoBookThemeMainActivity activity = PhotoBookThemeMainActivity.this;
 		
 		public int position = 0;
 		public BookSettings theme;
@@ -791,7 +792,7 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 				// delete button is not revealed.
 				if(isCancelled()) return;
 
-				findViewById(R.ViewIds.theme_delete).setVisibility(View.VISIBLE);
+				findViewById(R.id.theme_delete).setVisibility(View.VISIBLE);
 			}
 			// This runs on both the success and failure paths, keeping activeDownloads balanced
 			// with the increment in onPreExecute.
@@ -806,6 +807,7 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 	 * until onPostExecute.
 	 */
 	public class ThemeLoadTask extends AsyncTask<Void, Void, Void> {
+		public final PhotoBookThemeMainActivity activity = PhotoBookThemeMainActivity.this;
 
 		public LoadingDialog progressDialog;
 
@@ -1028,48 +1030,48 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 			
 			if(item.suffix.equals(themeName))
 			{
-				view.findViewById(R.ViewIds.theme_select).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.theme_select).setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				view.findViewById(R.ViewIds.theme_select).setVisibility(View.GONE);
+				view.findViewById(R.id.theme_select).setVisibility(View.GONE);
 			}
 			
-			TextView tv = (TextView)view.findViewById(R.ViewIds.txtTitle);
+			TextView tv = (TextView)view.findViewById(R.id.txtTitle);
 			tv.setText(item.prefix);
 			if(newMake)
 			{
-				TextView tvImgCnt = (TextView)view.findViewById(R.ViewIds.txtImgCnt);
+				TextView tvImgCnt = (TextView)view.findViewById(R.id.txtImgCnt);
 				tvImgCnt.setVisibility(View.VISIBLE);
 				
-				tvImgCnt = (TextView)view.findViewById(R.ViewIds.txtImgCnt);
+				tvImgCnt = (TextView)view.findViewById(R.id.txtImgCnt);
 				tvImgCnt.setText("(사진 " + item.textSize + "장~)");
 				
 				// Delete is offered only for installed themes (offsetY 0), and only when making a
 				// new book.
 				if(item.offsetY == 0)
 				{
-					view.findViewById(R.ViewIds.theme_delete).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.theme_delete).setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					view.findViewById(R.ViewIds.theme_delete).setVisibility(View.GONE);
+					view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 				}
 				
 			}
 			else
 			{
-				TextView tvImgCnt = (TextView)view.findViewById(R.ViewIds.txtImgCnt);
+				TextView tvImgCnt = (TextView)view.findViewById(R.id.txtImgCnt);
 				tvImgCnt.setVisibility(View.GONE);
 				
-				view.findViewById(R.ViewIds.theme_delete).setVisibility(View.GONE);
+				view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 			}
 			
 			// The position and row view are stored as tags, so the shared click listener can find
 			// its row after the view is recycled.
-			view.findViewById(R.ViewIds.theme_delete).setTag(position);
-			view.findViewById(R.ViewIds.theme_delete).setTag(R.string.KEY_PARAM_2, view);
-			view.findViewById(R.ViewIds.theme_delete).setOnClickListener(new View.OnClickListener() {
+			view.findViewById(R.id.theme_delete).setTag(position);
+			view.findViewById(R.id.theme_delete).setTag(R.string.KEY_PARAM_2, view);
+			view.findViewById(R.id.theme_delete).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -1104,9 +1106,9 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 
 								dbHelper.close();
 									
-									((Button)view.findViewById(R.ViewIds.btnTheme)).setText("다운로드");
-									((Button)view.findViewById(R.ViewIds.btnTheme)).setTextColor(Color.WHITE);	
-									view.findViewById(R.ViewIds.theme_delete).setVisibility(View.GONE);
+									((Button)view.findViewById(R.id.btnTheme)).setText("다운로드");
+									((Button)view.findViewById(R.id.btnTheme)).setTextColor(Color.WHITE);	
+									view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 									
 									// Reloading recomputes each theme's state from the database
 									// after deletion.
@@ -1119,34 +1121,34 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 				}
 			});
 			
-			Button btnTheme = (Button)view.findViewById(R.ViewIds.btnTheme);
+			Button btnTheme = (Button)view.findViewById(R.id.btnTheme);
 			
 			switch(item.offsetY) {
 				case 0:
 					btnTheme.setText("사용하기");
 					btnTheme.setVisibility(View.VISIBLE);
 					btnTheme.setTextColor(Color.WHITE);
-					view.findViewById(R.ViewIds.layoutDownload).setVisibility(View.GONE);
+					view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
 					break;
 				case 1:
 					btnTheme.setText("업데이트");
 					btnTheme.setVisibility(View.VISIBLE);
 					btnTheme.setTextColor(Color.WHITE);
-					view.findViewById(R.ViewIds.layoutDownload).setVisibility(View.GONE);
+					view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
 					break;
 				case 3:
 					btnTheme.setText("다운로드");
 					btnTheme.setTextColor(Color.WHITE);
 					btnTheme.setVisibility(View.VISIBLE);
-					view.findViewById(R.ViewIds.layoutDownload).setVisibility(View.GONE);
+					view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
 					break;
 				case 5:
 					btnTheme.setVisibility(View.GONE);
-					view.findViewById(R.ViewIds.layoutDownload).setVisibility(View.VISIBLE);
+					view.findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 					break;
 			}
 			btnTheme.setTag(position);
-			btnTheme.setTag(R.string.KEY_PARAM_1, (ProgressBar)view.findViewById(R.ViewIds.progressBar));
+			btnTheme.setTag(R.string.KEY_PARAM_1, (ProgressBar)view.findViewById(R.id.progressBar));
 			btnTheme.setTag(R.string.KEY_PARAM_2, view);
 			btnTheme.setOnClickListener(new View.OnClickListener() {
 				
@@ -1161,8 +1163,8 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 					// tap from starting another task for the same theme.
 					if(theme.offsetY > 0 &&  theme.offsetY < 5) {
 						theme.offsetY = 5;
-						view.findViewById(R.ViewIds.btnTheme).setVisibility(View.GONE);
-						view.findViewById(R.ViewIds.layoutDownload).setVisibility(View.VISIBLE);
+						view.findViewById(R.id.btnTheme).setVisibility(View.GONE);
+						view.findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 						
 						
 						ThemeDownloadTask downloadTask = new ThemeDownloadTask();
@@ -1256,7 +1258,7 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 			});
 			
 			String imgFileName;
-			ImageView iv = (ImageView)view.findViewById(R.ViewIds.imgTheme);
+			ImageView iv = (ImageView)view.findViewById(R.id.imgTheme);
 			
 			// The preview image name depends on the cover type and on whether the size is square:
 			// H selects top_8x8 or top_6x8, anything else top_6x6 or top_5x7.
@@ -1289,7 +1291,7 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 			
 			// The detail button carries the row position, and its result returns as request 10
 			// with "POS".
-			View relatedView = MiscUtils.tagAndFindView(position, view.findViewById(R.ViewIds.btnThemeDetail), view, R.ViewIds.btnThemeDetail);
+			View relatedView = MiscUtils.tagAndFindView(position, view.findViewById(R.id.btnThemeDetail), view, R.id.btnThemeDetail);
 			relatedView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -1390,9 +1392,9 @@ public class PhotoBookThemeMainActivity extends BaseActivity implements View.OnC
 	@Override
 	public void onClick(View view) {
 		int id = view.getId();
-		if(id == R.ViewIds.btnBack) {
+		if(id == R.id.btnBack) {
 			confirmExit();
-		} else if(id == R.ViewIds.btn_setting) {
+		} else if(id == R.id.btn_setting) {
 			ThemeSettingDialog dialog = new ThemeSettingDialog(this);
 			dialog.hotSelected = sortAscending;
 			dialog.onlyDownload = showDownloaded;

@@ -2,7 +2,7 @@ package fenralix.app.photobook;
 
 import android.widget.TextView;
 
-import bi.CountTextFormatter;
+import app.text.CountTextFormatter;
 
 import fenralix.app.R;
 

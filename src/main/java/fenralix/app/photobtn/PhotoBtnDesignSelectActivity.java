@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import design.DesignUtil;
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 import fenralix.app.FenralixBaseActivity;
@@ -41,7 +41,7 @@ import fenralix.app.galrilio.BookData;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.galrilio.ui.BookInfo;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 /**
  * Shows the button designs grouped by category. designsByCategory is kept parallel to categories:

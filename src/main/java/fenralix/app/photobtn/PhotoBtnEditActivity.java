@@ -32,7 +32,7 @@ import app.printsquare.PriceFormatter;
 
 import app.print.PhotoInfo;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +68,7 @@ import app.upload.CartConfirmDialog3;
 import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
 
-public class PhotoBtnEditActivity	extends BaseActivity2
+public class PhotoBtnEditActivity	extends FenralixBaseActivity
 	implements View.OnClickListener
 {
 

@@ -20,7 +20,7 @@ import app.render.StoragePaths;
 import app.upload.SelectOptionDialog;
 import app.upload.WaitingDialog;
 import design.DesignUtil;
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 

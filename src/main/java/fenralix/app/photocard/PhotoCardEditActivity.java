@@ -46,7 +46,7 @@ import java.util.Vector;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.network.MiscUtils;
 
 import fenralix.app.CartActivity;
@@ -68,7 +68,7 @@ import app.upload.PhotoCardDialog;
 import app.upload.PhotoEditGuideDialog;
 import app.upload.PhotocardPaperDialog;
 
-public class PhotoCardEditActivity extends BaseActivity2 implements OnClickListener, OnTouchListener, ViewPager.OnPageChangeListener {
+public class PhotoCardEditActivity extends FenralixBaseActivity implements OnClickListener, OnTouchListener, ViewPager.OnPageChangeListener {
 	public CardInfo card;
 	public boolean fromCart;
 	public BookData designInfo;

@@ -1,6 +1,6 @@
 package fenralix.app.photocard;
 
-import ab.GifLoader;
+import gif.GifLoader;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.y0_2;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.o_2;
 
-import i1.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 
 import fenralix.app.R;
 import fenralix.app.sticker.StickerPhotoEditActivity;
@@ -164,17 +164,17 @@ public class PhotoCardPageFragment extends o_2 {
 	
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	this.rootView = (RelativeLayout)inflater.inflate(R.layout.card_edit_page, container, false);
-    	this.cardImage = (ImageView) rootView.findViewById(R.ViewIds.imageCard);
-    	this.frameLayout = (RelativeLayout) rootView.findViewById(R.ViewIds.layoutFrame);
-    	this.popupLayout = (LinearLayout) rootView.findViewById(R.ViewIds.layoutPopup);
+    	this.cardImage = (ImageView) rootView.findViewById(R.id.imageCard);
+    	this.frameLayout = (RelativeLayout) rootView.findViewById(R.id.layoutFrame);
+    	this.popupLayout = (LinearLayout) rootView.findViewById(R.id.layoutPopup);
     	
-    	rootView.findViewById(R.ViewIds.layoutPhotoChange).setOnClickListener(new View.OnClickListener() {
+    	rootView.findViewById(R.id.layoutPhotoChange).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						PhotoCardPageFragment.this.popupLayout.setVisibility(View.GONE);
 						((PhotoCardEditActivity)PhotoCardPageFragment.this.getActivity()).selectPhoto(PhotoCardPageFragment.this.selectedIndex);
 					}});
     
-    	rootView.findViewById(R.ViewIds.layoutPhotoEdit).setOnClickListener(new View.OnClickListener() {
+    	rootView.findViewById(R.id.layoutPhotoEdit).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				PhotoCardPageFragment.this.popupLayout.setVisibility(View.GONE);
 					PhotoCardEditActivity activity = (PhotoCardEditActivity)PhotoCardPageFragment.this.getActivity();

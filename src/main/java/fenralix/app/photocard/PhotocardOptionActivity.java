@@ -94,10 +94,10 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case R.ViewIds.imageBack:
+		case R.id.imageBack:
 			finish();
 			break;
-		case R.ViewIds.imageInfo:
+		case R.id.imageInfo:
 		{
 			String noticeUrl = "https://app100.cardshop.example//service/menu/main/detail/detail_photocard.asp";
 			Intent intent = new Intent(this, WebViewActivity.class);
@@ -107,7 +107,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 			startActivity(intent);
 			break;
 		}
-		case R.ViewIds.btnMake:
+		case R.id.btnMake:
 		{
 			Intent intent = new Intent(this, GalleryActivity.class);
 			if (this.selectedOption != null) {
@@ -122,8 +122,8 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 			BookmarkStore.bookmarks.clear();
 			break;
 		}
-		case R.ViewIds.imagePaper:
-		case R.ViewIds.txtPaper:
+		case R.id.imagePaper:
+		case R.id.txtPaper:
 			PhotoCardOptionDialog2 dialog = new PhotoCardOptionDialog2(this, this.paperType);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dlgInterface) {
@@ -156,18 +156,18 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_photocard_option);
 		
-		this.backImage = (ImageView) findViewById(R.ViewIds.imageBack);
-		this.infoImage = (ImageView) findViewById(R.ViewIds.imageInfo);
-		this.makeButton = (Button) findViewById(R.ViewIds.btnMake);
+		this.backImage = (ImageView) findViewById(R.id.imageBack);
+		this.infoImage = (ImageView) findViewById(R.id.imageInfo);
+		this.makeButton = (Button) findViewById(R.id.btnMake);
 		
-		this.paperImage = (ImageView) findViewById(R.ViewIds.imagePaper);
-		this.paperText = (TextView) findViewById(R.ViewIds.txtPaper);
+		this.paperImage = (ImageView) findViewById(R.id.imagePaper);
+		this.paperText = (TextView) findViewById(R.id.txtPaper);
 		
-		this.discountPriceText = (TextView) findViewById(R.ViewIds.txtDiscountPrice);
-		this.sellingPriceText = (TextView) findViewById(R.ViewIds.txtSellingPrice);
+		this.discountPriceText = (TextView) findViewById(R.id.txtDiscountPrice);
+		this.sellingPriceText = (TextView) findViewById(R.id.txtSellingPrice);
 		
-		this.previewImage = (ImageView) findViewById(R.ViewIds.imagePreview);
-		this.optionGroup = (RadioGroup)findViewById(R.ViewIds.rgPage);
+		this.previewImage = (ImageView) findViewById(R.id.imagePreview);
+		this.optionGroup = (RadioGroup)findViewById(R.id.rgPage);
 		
 		this.backImage.setOnClickListener(this);
 		this.infoImage.setOnClickListener(this);

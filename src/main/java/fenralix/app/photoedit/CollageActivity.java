@@ -14,14 +14,14 @@ public class CollageActivity extends FenralixBaseActivity {
      * View ids of the eight image cells, in cell order.
      */
     public static final int[] IMAGE_CELLS = {
-            R.ViewIds.image_cell1,
-            R.ViewIds.image_cell2,
-            R.ViewIds.image_cell3,
-            R.ViewIds.image_cell4,
-            R.ViewIds.image_cell5,
-            R.ViewIds.image_cell6,
-            R.ViewIds.image_cell7,
-            R.ViewIds.image_cell8
+            R.id.image_cell1,
+            R.id.image_cell2,
+            R.id.image_cell3,
+            R.id.image_cell4,
+            R.id.image_cell5,
+            R.id.image_cell6,
+            R.id.image_cell7,
+            R.id.image_cell8
     };
 
     @Override

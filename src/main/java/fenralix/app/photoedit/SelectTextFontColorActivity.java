@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import dbutil.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import app.cart.FontDb;
 
@@ -38,7 +38,7 @@ import app.render.StoragePaths;
 
 import store.IntValuesHelper;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -167,7 +167,7 @@ public class SelectTextFontColorActivity extends FenralixBaseActivity {
 
         setContentView(R.layout.dlg_inserttext);
 
-        findViewById(R.ViewIds.btnInit)
+        findViewById(R.id.btnInit)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -176,9 +176,9 @@ public class SelectTextFontColorActivity extends FenralixBaseActivity {
                     }
                 });
 // 초기화 버튼은 숨긴다
-        findViewById(R.ViewIds.btnInit).setVisibility(View.GONE);
+        findViewById(R.id.btnInit).setVisibility(View.GONE);
 
-        findViewById(R.ViewIds.btnApply)
+        findViewById(R.id.btnApply)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -206,7 +206,7 @@ public class SelectTextFontColorActivity extends FenralixBaseActivity {
                     }
                 });
 
-        findViewById(R.ViewIds.btnCancel)
+        findViewById(R.id.btnCancel)
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -372,13 +372,13 @@ public class SelectTextFontColorActivity extends FenralixBaseActivity {
             // exception.
             selectedFont = fontList.get(0);
 
-            fontInput = (EditText) findViewById(R.ViewIds.editText);
+            fontInput = (EditText) findViewById(R.id.editText);
 
-            LinearLayout fontPreviewLayout = (LinearLayout) findViewById(R.ViewIds.layoutList);
-            colorLayout = (LinearLayout) findViewById(R.ViewIds.layoutColors);
+            LinearLayout fontPreviewLayout = (LinearLayout) findViewById(R.id.layoutList);
+            colorLayout = (LinearLayout) findViewById(R.id.layoutColors);
 
-            fontNameView = (TextView) findViewById(R.ViewIds.txtFont);
-            fontSizeView = (TextView) findViewById(R.ViewIds.txtSize);
+            fontNameView = (TextView) findViewById(R.id.txtFont);
+            fontSizeView = (TextView) findViewById(R.id.txtSize);
 
             // 색상 선택 칸 생성
             int i = 0;

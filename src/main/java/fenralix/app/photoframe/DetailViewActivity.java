@@ -21,7 +21,7 @@ import app.render.AppUtils;
 
 import app.catalog3.PhotoFrameCatalog;
 
-import util.ConfirmDialog;
+import app.upload.ConfirmDialog;
 
 public class DetailViewActivity extends FenralixBaseActivity {
     

@@ -24,10 +24,10 @@ import fenralix.app.galrilio.BookData;
 import app.render.PageRenderer;
 import app.render.AppUtils;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import image.ImageTransformation;
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 
 public class PhotoFrameDetailViewActivity extends FenralixBaseActivity {

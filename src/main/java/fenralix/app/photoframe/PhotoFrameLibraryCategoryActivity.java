@@ -102,7 +102,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
             }
 
             ImageView thumbImage = (ImageView) view
-                    .findViewById(R.ViewIds.thumbImage);
+                    .findViewById(R.id.thumbImage);
 
             // An OutOfMemoryError while loading one thumbnail is printed and skipped, so the grid
             // keeps drawing.
@@ -116,11 +116,11 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
                 e.printStackTrace();
             }
 
-            ((TextView) view.findViewById(R.ViewIds.txtLibraryTitle))
+            ((TextView) view.findViewById(R.id.txtLibraryTitle))
                     .setText(item.type);
 
             // 가격 표시
-            ((TextView) view.findViewById(R.ViewIds.txtLibraryCount))
+            ((TextView) view.findViewById(R.id.txtLibraryCount))
                     .setText(String.format("%,d", item.width) + "원");
 
             // The name goes in the plain tag and the index under R.string.KEY_PARAM_1. The click
@@ -154,10 +154,10 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
             // Shows the like badge only when this item's index is in the liked ids loaded in
             // onCreate.
             if (likedIds.contains(item.index) == false) {
-                view.findViewById(R.ViewIds.imgLike).setVisibility(
+                view.findViewById(R.id.imgLike).setVisibility(
                         View.GONE);
             } else {
-                view.findViewById(R.ViewIds.imgLike).setVisibility(
+                view.findViewById(R.id.imgLike).setVisibility(
                         View.VISIBLE);
             }
 
@@ -237,12 +237,12 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
         Intent intent = null;
 
         switch (v.getId()) {
-        case R.ViewIds.btnBack:
+        case R.id.btnBack:
             intent = new Intent(this, PhotoFrameMainActivity.class);
             intent.putExtra("ChangePhoto", changePhoto);
             break;
 
-        case R.ViewIds.btnNext:
+        case R.id.btnNext:
             // Next is refused until at least one entry exists in BookmarkStore.bookmarks.
             if (BookmarkStore.bookmarks.size() == 0) {
                 MessageDialog2 dialog = new MessageDialog2(this,
@@ -253,14 +253,14 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
             intent = new Intent(this, PhotoFrameSelectActivity.class);
             break;
 
-        case R.ViewIds.btnLibraryLike: {
+        case R.id.btnLibraryLike: {
 
             // Toggles between all items and liked items only. Either way the list is reloaded with
             // the current search query.
             if (likeFilterOn) {
 
                 likeFilterOn = false;
-                ((Button) findViewById(R.ViewIds.btnLibraryLike))
+                ((Button) findViewById(R.id.btnLibraryLike))
                         .setBackgroundResource(R.drawable.btn_library_favorite);
 
                 libraryItems = PhotoFrameLibrary
@@ -271,7 +271,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
 
                 likeFilterOn = true;
 
-                ((Button) findViewById(R.ViewIds.btnLibraryLike))
+                ((Button) findViewById(R.id.btnLibraryLike))
                         .setBackgroundResource(R.drawable.btn_library_list);
 
                 libraryItems = PhotoFrameLibrary.getGroupedLibrariesByIds(
@@ -282,7 +282,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
         }
             break;
             
-        case R.ViewIds.btnSearch: {
+        case R.id.btnSearch: {
                 
             InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
@@ -331,16 +331,16 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
         gridItemWidth = (display.getWidth() - PageRenderer.dpToPx(this, 45))
                 / 2;
 
-        findViewById(R.ViewIds.btnBack).setOnClickListener(this);
-        findViewById(R.ViewIds.btnNext).setOnClickListener(this);
+        findViewById(R.id.btnBack).setOnClickListener(this);
+        findViewById(R.id.btnNext).setOnClickListener(this);
         
-        findViewById(R.ViewIds.btnNext).setVisibility(View.GONE);
+        findViewById(R.id.btnNext).setVisibility(View.GONE);
         
-        findViewById(R.ViewIds.btnLibraryLike).setOnClickListener(this);
+        findViewById(R.id.btnLibraryLike).setOnClickListener(this);
 
-        findViewById(R.ViewIds.btnSearch).setOnClickListener(this);
+        findViewById(R.id.btnSearch).setOnClickListener(this);
         
-        searchField = (EditText)findViewById(R.ViewIds.editSearch);
+        searchField = (EditText)findViewById(R.id.editSearch);
         
         // With no items the activity starts the main screen and finishes. The rest of onCreate
         // still runs.
@@ -395,7 +395,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
     public void onResume() {
         super.onResume();
 
-        GridView gridView = (GridView) findViewById(R.ViewIds.PhoneImageGrid);
+        GridView gridView = (GridView) findViewById(R.id.PhoneImageGrid);
         // A new adapter is attached on every resume. refreshView depends on it being set, so it
         // must not run before the first onResume.
         gridAdapter = new CategoryGridAdapter();
@@ -411,11 +411,11 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
         
         // Swaps the grid for the empty-state layout when the current filter yields nothing.
         if (libraryItems.size() == 0) {
-            findViewById(R.ViewIds.PhoneImageGrid).setVisibility(View.GONE);
-            findViewById(R.ViewIds.layoutNoexist).setVisibility(View.VISIBLE);
+            findViewById(R.id.PhoneImageGrid).setVisibility(View.GONE);
+            findViewById(R.id.layoutNoexist).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.ViewIds.PhoneImageGrid).setVisibility(View.VISIBLE);
-            findViewById(R.ViewIds.layoutNoexist).setVisibility(View.GONE);
+            findViewById(R.id.PhoneImageGrid).setVisibility(View.VISIBLE);
+            findViewById(R.id.layoutNoexist).setVisibility(View.GONE);
         }
         
         gridAdapter.notifyDataSetChanged();

@@ -50,7 +50,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog2;
 import app.upload.FrameGuideDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
 import app.catalog3.PhotoFrameCatalog;
@@ -59,12 +59,12 @@ import app.catalog3.PhotoFrameLibrary;
 import util.PhotoFrameAdapter;
 
 import files.FileUtils;
-import viewtext.TextFormatter2;
+import app.util.TextFormatter2;
 import bundle.BundleUtils;
 import app.network.StringUtils;
 import textutil.StringBuilderHelper;
 import imagetarget.ImageViewTarget;
-import imageload.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 
 /**
  * Screen for choosing a frame for one photo. The gallery shows one frame per entry of frameList,

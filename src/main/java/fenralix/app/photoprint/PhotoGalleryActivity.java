@@ -12,16 +12,16 @@ import java.util.Vector;
 
 import app.model.BookmarkStore;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.MainApplication;
 import fenralix.app.gallery.GalleryHelpActivity;
-import facecheck.FaceCheckConfig;
+import adapter.FaceCheckConfig;
 
 /**
  * Keeps the shared PhotoCache in step with the device image store, either as a full reload in
  * pages or as a refresh that only adds new rows and drops deleted ones.
  */
-public class PhotoGalleryActivity extends BaseActivity {
+public class PhotoGalleryActivity extends FenralixBaseActivity {
 
     /**
      * Id of the newest row seen, sorted by date taken descending; -1 means nothing has been read

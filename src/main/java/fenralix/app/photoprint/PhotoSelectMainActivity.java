@@ -37,7 +37,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.firebase.f;
 
-import views.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import app.network.MiscUtils;
 
@@ -60,12 +60,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import model.PhotoItem;
+import app.model.PhotoItem;
 import app.model.OrderItem;
 import app.model.EntryList;
 import app.model.BookmarkStore;
 
-import params.RequestParamInfo;
+import http.RequestParam;
 
 import fenralix.app.CartActivity;
 import fenralix.app.R;
@@ -85,20 +85,19 @@ import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
 import app.upload.MessageDialog2;
-import dialog.PhotoCheckDialog;
-import dialog.LoadingDialog;
+import app.upload.PhotoCheckDialog;
+import app.upload.LoadingDialog;
 import app.upload.ConfirmDialog2;
 
-import adapters.FaceCheckConfig;
+import adapter.FaceCheckConfig;
 
 import files.FileUtils;
 
-import format.TextFormatter;
+import app.text.TextFormatter;
 
-import helpers.BundleUtils;
-import helpers.CountTextFormatter;
+import bundle.BundleUtils;
+import app.text.CountTextFormatter;
 
-import listing.CountLabel;
 
 import app.printpreview.PhotoSelectDismissListener;
 import app.printpreview.PreviewBitmaps;
@@ -1230,9 +1229,9 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 		public Long doInBackground(URL... urls) {
 			String response = "";
 			try {
-				ArrayList<RequestParamInfo> params = new ArrayList<RequestParamInfo>();
+				ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 				GraphApiClient client = new GraphApiClient(instagramSession);
-				params.add(new RequestParamInfo("fields", "account_type,id,media_count,username"));
+				params.add(new RequestParam("fields", "account_type,id,media_count,username"));
 				response = client.request("GET", "/me", params);
 
 				// With no readable media_count, total_count stays 0. The paging loop then ends
@@ -1256,8 +1255,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 				params.clear();
 				int post_count = 100;
-				params.add(new RequestParamInfo("limit", String.valueOf(post_count)));
-				params.add(new RequestParamInfo("fields",
+				params.add(new RequestParam("limit", String.valueOf(post_count)));
+				params.add(new RequestParam("fields",
 						"id,media_type,thumbnail_url,media_url,username,timestamp,children{id,media_url,media_type}"));
 				client = new GraphApiClient(instagramSession);
 
@@ -1941,7 +1940,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				albumId = photoAlbum.id;
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText(photoAlbum.name);
 				TextView txtTotalCount = (TextView) view.findViewById(R.id.txtTotalCount);
-				CountLabel.setCount(new StringBuilder(), photoAlbum.count, "장", txtTotalCount);
+				CountTextFormatter.setCount(new StringBuilder(), photoAlbum.count, "장", txtTotalCount);
 
 				try {
 					String path = "file://" + PhotoCache.findItem(photoAlbum.coverPhotoId).path;

@@ -27,7 +27,7 @@ import app.upload.ConfirmDialog3;
 import app.upload.FaceAlertDialog;
 import app.upload.MessageDialog;
 import app.upload.PhotoPrintProgressDialog;
-import app.upload.PrintCountDialog;
+import app.upload.CopyCountDialog;
 import app.upload.PrintGuideDialog;
 
 import fenralix.app.R;
@@ -153,13 +153,13 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                     lastTouchedView = null;
                     touchCount = 0;
                     suppressClick = true;
-                    PrintCountDialog dialog = new PrintCountDialog(PrintOption1Activity.this, currentPage.copies);
+                    CopyCountDialog dialog = new CopyCountDialog(PrintOption1Activity.this, currentPage.copies);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            PrintCountDialog countDialog = (PrintCountDialog) dialogInterface;
+                            CopyCountDialog countDialog = (CopyCountDialog) dialogInterface;
                             if (countDialog.confirmed) {
-                                showCountChangeConfirm(PrintOption1Activity.this, countDialog.count);
+                                showCountChangeConfirm(PrintOption1Activity.this, countDialog.copyCount);
                             }
                         }
                     });
@@ -181,7 +181,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
     public static void showPrintDialog(PrintOption1Activity activity) {
         PhotoPrintProgressDialog dialog = new PhotoPrintProgressDialog(activity, activity.printInfo);
         dialog.processedCount = activity.pendingIndex + 1;
-        dialog.setOnDismissListener(new PrintProgressDismissListener(activity));
+        dialog.setOnDismissListener(new PrintOption1DismissListener(activity));
         dialog.show();
     }
 
@@ -637,12 +637,12 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
             }
             // Tapping the count field opens the same count dialog as five repeated touches.
             if (view.getId() == R.id.layoutCount) {
-                PrintCountDialog dialog3 = new PrintCountDialog(this, currentPage.copies);
+                CopyCountDialog dialog3 = new CopyCountDialog(this, currentPage.copies);
                 dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialogInterface) {
-                        PrintCountDialog countDialog = (PrintCountDialog) dialogInterface;
+                        CopyCountDialog countDialog = (CopyCountDialog) dialogInterface;
                         if (countDialog.confirmed) {
-                            showCountChangeConfirm(PrintOption1Activity.this, countDialog.count);
+                            showCountChangeConfirm(PrintOption1Activity.this, countDialog.copyCount);
                         }
                     }
                 });

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.FileUtils;
+import files.FileUtils;
 
 import app.cart.CartStore;
 import app.model.BookmarkStore;
@@ -43,11 +43,11 @@ import app.upload.AlertMessageDialog;
 import app.upload.ConfirmDialog2;
 import app.upload.ConfirmDialog3;
 import app.upload.FaceAlertDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
 import app.upload.MessageDialog2;
 import app.upload.PhotoPrintProgressDialog;
-import app.upload.PrintCountDialog;
+import app.upload.CopyCountDialog;
 import app.upload.PrintGuideDialog;
 import app.upload.PrintHelpDialog;
 import app.upload.PrintSizeDialog;
@@ -150,15 +150,15 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                             final TextView countText = (TextView) v.getTag();
                             final int index = (Integer) countText.getTag();
                             final PhotoItem item = printInfo.sizeEntries.get(index);
-                            Dialog dialog = new PrintCountDialog(PrintSettingActivity.this, item.copies);
+                            Dialog dialog = new CopyCountDialog(PrintSettingActivity.this, item.copies);
                             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    PrintCountDialog counterDialog = (PrintCountDialog) dialog;
+                                    CopyCountDialog counterDialog = (CopyCountDialog) dialog;
                                     if (!counterDialog.confirmed) {
                                         return;
                                     }
-                                    confirmCountChange(PrintSettingActivity.this, index, counterDialog.count, countText);
+                                    confirmCountChange(PrintSettingActivity.this, index, counterDialog.copyCount, countText);
                                 }
                             });
                             dialog.show();
@@ -1020,7 +1020,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         @Override
         public void onClick(View v) {
             PhotoItem item = printInfo.sizeEntries.get(position);
-            Dialog dialog = new PrintCountDialog(PrintSettingActivity.this, item.copies);
+            Dialog dialog = new CopyCountDialog(PrintSettingActivity.this, item.copies);
             dialog.setOnDismissListener(new PrintCountDismissListener(this));
             dialog.show();
         }
@@ -1034,13 +1034,13 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
 
             @Override
             public void onDismiss(DialogInterface Idialog) {
-                PrintCountDialog counterDialog = (PrintCountDialog) Idialog;
+                CopyCountDialog counterDialog = (CopyCountDialog) Idialog;
 
                 if (!counterDialog.confirmed) {
                     return;
                 }
 
-                confirmCountChange(PrintSettingActivity.this, position, counterDialog.count, holder.txtPrintCount);
+                confirmCountChange(PrintSettingActivity.this, position, counterDialog.copyCount, holder.txtPrintCount);
             }
         }
     }

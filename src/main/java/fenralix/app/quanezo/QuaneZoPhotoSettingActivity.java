@@ -37,8 +37,8 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import common.BundleUtils;
-import common.TextFormatter;
+import bundle.BundleUtils;
+import app.text.TextFormatter;
 
 import quanezo.download.CartRedirectListener;
 
@@ -53,7 +53,7 @@ import analytics.AnalyticsTracker;
 
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PrintOptionDialog2;
 import app.upload.WaitingDialog;

@@ -16,13 +16,13 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.imagecache.FileNameGenerator;
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
-import app.imageloader.ImageLoaderConfig;
+import imagecache.FileNameGenerator;
+import imageloader.DisplayOptions;
+import imageloader.ImageLoader;
+import imageloader.ImageLoaderConfig;
 
 import app.model.BookmarkStore;
-import app.text.TextUtil;
+import app.text.TextFormatter;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -34,7 +34,7 @@ import quanezo.download.SelectionListener;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.photoprint.id.SelectMainDuplicationActivity;
@@ -45,7 +45,7 @@ import fenralix.app.utils.OneFlingGallery;
  * productNames, and those two arrays stay parallel because both are filled from the same list in
  * onCreate.
  */
-public class QuaneZoSelectActivity extends BaseActivity implements View.OnClickListener {
+public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
 	public TextView productText;
 
 	public OneFlingGallery gallery;
@@ -123,7 +123,7 @@ public class QuaneZoSelectActivity extends BaseActivity implements View.OnClickL
 			TextView txtOriginal = (TextView) findViewById(R.id.txtOriginalPrice);
 			// coverType is shown struck through as the list price, for example 12000 becomes
 			// "12,000원".
-			txtOriginal.setText(TextUtil.appendFormatted(formatter, bdata.coverType, new StringBuilder(), "원"));
+			txtOriginal.setText(TextFormatter.appendFormatted(formatter, bdata.coverType, new StringBuilder(), "원"));
 			txtOriginal.setPaintFlags(txtOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			TextView txtTag = (TextView) findViewById(R.id.txtSellingPrice);
@@ -132,7 +132,7 @@ public class QuaneZoSelectActivity extends BaseActivity implements View.OnClickL
 			String strFormat = "→";
 			// sizeType is shown as the selling price with an arrow prefix, for example 9900
 			// becomes "→9,900원".
-			txtTag.setText(TextUtil.appendFormatted(formatter, bdata.sizeType, new StringBuilder(strFormat), "원"));
+			txtTag.setText(TextFormatter.appendFormatted(formatter, bdata.sizeType, new StringBuilder(strFormat), "원"));
 
 			// Needs at least one cover item. An empty coverItems list throws here.
 			String previewPath = bdata.coverItems.get(0).previewFileName;

@@ -25,11 +25,11 @@ import java.util.ArrayList;
 import app.model.BookmarkStore;
 import app.model.IndexedLabel;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
 import app.galrilio.ui.BookInfo;
@@ -70,22 +70,22 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 		// instead of Next.
 		productType = intent.getIntExtra("Product",1);
 		
-		titleView = findViewById(ViewIds.txtTitle);
-		gridView = findViewById(ViewIds.layoutGrid);
+		titleView = findViewById(R.id.txtTitle);
+		gridView = findViewById(R.id.layoutGrid);
 
-		findViewById(ViewIds.btnBack).setOnClickListener(this);
-		findViewById(ViewIds.btnNext).setOnClickListener(this);
-		findViewById(ViewIds.btnInformation).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.btnNext).setOnClickListener(this);
+		findViewById(R.id.btnInformation).setOnClickListener(this);
 		
 		if (productType == 7)
 		{
-			findViewById(ViewIds.btnInformation).setVisibility(View.VISIBLE);
-			findViewById(ViewIds.btnNext).setVisibility(View.GONE);
+			findViewById(R.id.btnInformation).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnNext).setVisibility(View.GONE);
 		}
 		else
 		{
-			findViewById(ViewIds.btnInformation).setVisibility(View.GONE);
-			findViewById(ViewIds.btnNext).setVisibility(View.VISIBLE);
+			findViewById(R.id.btnInformation).setVisibility(View.GONE);
+			findViewById(R.id.btnNext).setVisibility(View.VISIBLE);
 		}
 
 		// The project is created before the adapter and the loader, because both read design.
@@ -110,11 +110,11 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 	{
 		int id = v.getId();
 		
-		if(id == ViewIds.btnBack)
+		if(id == R.id.btnBack)
 		{
 			onBackPressed();
 		}
-		else if(id == ViewIds.btnInformation)
+		else if(id == R.id.btnInformation)
 		{
 			if(productType == 7)
 			{
@@ -125,7 +125,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				startActivity(intent);
 			}
 		}		
-		else if(id == ViewIds.btnNext)
+		else if(id == R.id.btnNext)
 		{
 			// Next only proceeds when exactly maxCount designs are chosen. Both fewer and more are
 			// rejected with a toast.
@@ -216,7 +216,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 		if(activity.categories.size() == 0)
 		{
 			// 카테고리가 없으면 그냥 다 뿌림
-			activity.findViewById(ViewIds.layoutCategory).setVisibility(View.GONE);
+			activity.findViewById(R.id.layoutCategory).setVisibility(View.GONE);
 
 			for(int i=0; i<activity.allItems.size(); i++)
 			{
@@ -249,7 +249,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			try
 			{
 				LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				LinearLayout layoutParent = activity.findViewById(ViewIds.layoutCategoryList);
+				LinearLayout layoutParent = activity.findViewById(R.id.layoutCategoryList);
 				layoutParent.removeAllViews();
 
 				// 카테고리 그리기
@@ -264,23 +264,23 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 
 					View v = inflater.inflate(R.layout.item_category, layoutParent, false);
 					if(v != null) {
-						((TextView)v.findViewById(ViewIds.txtCategory)).setText(activity.categories.get(i).title);
+						((TextView)v.findViewById(R.id.txtCategory)).setText(activity.categories.get(i).title);
 						if(activity.selectedCategory.equals(activity.categories.get(i).version))
 						{
-							((TextView)v.findViewById(ViewIds.txtCategory)).setTypeface(null, Typeface.BOLD);
-							((TextView)v.findViewById(ViewIds.txtCategory)).setTextColor(Color.parseColor("#FF5014")); // COrange
-							v.findViewById(ViewIds.layoutUnder).setVisibility(View.VISIBLE);
+							((TextView)v.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.BOLD);
+							((TextView)v.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#FF5014")); // COrange
+							v.findViewById(R.id.layoutUnder).setVisibility(View.VISIBLE);
 						}
 						else
 						{
-							((TextView)v.findViewById(ViewIds.txtCategory)).setTypeface(null, Typeface.NORMAL);
-							((TextView)v.findViewById(ViewIds.txtCategory)).setTextColor(Color.parseColor("#313431")); // CBlack
-							v.findViewById(ViewIds.layoutUnder).setVisibility(View.GONE);
+							((TextView)v.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
+							((TextView)v.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#313431")); // CBlack
+							v.findViewById(R.id.layoutUnder).setVisibility(View.GONE);
 						}
 
 						// 카테고리 클릭 이벤트 인식 추가요
-						v.findViewById(ViewIds.txtCategory).setTag(activity.categories.get(i).version);
-						v.findViewById(ViewIds.txtCategory).setOnClickListener(new StickerDesignTagListener(activity));
+						v.findViewById(R.id.txtCategory).setTag(activity.categories.get(i).version);
+						v.findViewById(R.id.txtCategory).setOnClickListener(new StickerDesignTagListener(activity));
 
 						layoutParent.addView(v);
 					}
@@ -411,7 +411,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			
 			final BookData design = items.get(position);
 			
-			int textViewId = ViewIds.txtTitle;
+			int textViewId = R.id.txtTitle;
 			((TextView) v.findViewById(textViewId)).setText(design.fontFace);			
 			
 			String serverUrl = "";
@@ -422,25 +422,25 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				// The preview path depends on the product type. It always uses the fieldA of the
 				// first cover item, so every design needs at least one cover item.
 				serverUrl = "https://app100.sample.example/" + "/download/custom_sticker_s1/preview/" + design.coverItems.get(0).fieldA;
-				v.findViewById(ViewIds.layoutBorder).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 			else if(productType == 6)
 			{
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
 				serverUrl = "https://app100.sample.example/" + "/download/sticker_s2/preview/" + design.coverItems.get(0).fieldA;
-				v.findViewById(ViewIds.layoutBorder).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 			else if(productType == 7)
 			{
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
 				serverUrl = "https://app100.sample.example/" + "/download/tattoo_sticker_s1/preview/" + design.coverItems.get(0).fieldA;
-				v.findViewById(ViewIds.layoutBorder).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 			else if (productType == 8)
 			{
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
 				serverUrl = "https://app100.sample.example/" + "/download/custom_sticker_s1/preview/" + design.coverItems.get(0).fieldA;
-				v.findViewById(ViewIds.layoutBorder).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 
 			else
@@ -448,7 +448,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
 				serverUrl = "https://app100.sample.example//download/sticker_s1/preview/" + design.coverItems.get(0).fieldA;
 				// The border is shown for types 5 to 8 and hidden for every other type.
-				v.findViewById(ViewIds.layoutBorder).setVisibility(View.GONE);
+				v.findViewById(R.id.layoutBorder).setVisibility(View.GONE);
 			}
 			
 			String url = serverUrl;
@@ -465,25 +465,25 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				}
 			}
 						
-			((TextView)v.findViewById(ViewIds.txtCount)).setText("" + count);
+			((TextView)v.findViewById(R.id.txtCount)).setText("" + count);
 			
 			if (count > 0)
 			{
-				v.findViewById(ViewIds.layoutSelect).setVisibility(View.VISIBLE);
-				v.findViewById(ViewIds.layoutControl).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.layoutSelect).setVisibility(View.VISIBLE);
+				v.findViewById(R.id.layoutControl).setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				v.findViewById(ViewIds.layoutSelect).setVisibility(View.GONE);
-				v.findViewById(ViewIds.layoutControl).setVisibility(View.GONE);
+				v.findViewById(R.id.layoutSelect).setVisibility(View.GONE);
+				v.findViewById(R.id.layoutControl).setVisibility(View.GONE);
 			}
 			
 			s_2 loader = s_2.d();
 			w_2 request = loader.e(url);
 			request.d(imageTransformation);
-			request.c((ImageView) v.findViewById(ViewIds.img_design), null);
+			request.c((ImageView) v.findViewById(R.id.img_design), null);
 			
-			ImageView designView = v.findViewById(ViewIds.img_design);
+			ImageView designView = v.findViewById(R.id.img_design);
 			// The fontStyle and the row view are stored as tags so the shared click handlers can
 			// find the design and the row to update.
 			designView.setTag(design.fontStyle);
@@ -549,9 +549,9 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 						}
 						else
 						{							
-							design.findViewById(ViewIds.layoutSelect).setVisibility(View.VISIBLE);
-							design.findViewById(ViewIds.layoutControl).setVisibility(View.VISIBLE);
-							((TextView)design.findViewById(ViewIds.txtCount)).setText("1");
+							design.findViewById(R.id.layoutSelect).setVisibility(View.VISIBLE);
+							design.findViewById(R.id.layoutControl).setVisibility(View.VISIBLE);
+							((TextView)design.findViewById(R.id.txtCount)).setText("1");
 						}
 					}
 					else
@@ -564,9 +564,9 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 						
 						selectedCount = StickerDesignSelectActivity.this.design.photos.size();
 						
-						design.findViewById(ViewIds.layoutSelect).setVisibility(View.GONE);
-						design.findViewById(ViewIds.layoutControl).setVisibility(View.GONE);
-						((TextView)design.findViewById(ViewIds.txtCount)).setText("0");
+						design.findViewById(R.id.layoutSelect).setVisibility(View.GONE);
+						design.findViewById(R.id.layoutControl).setVisibility(View.GONE);
+						((TextView)design.findViewById(R.id.txtCount)).setText("0");
 					}
 
 					String title = "";
@@ -593,9 +593,9 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			titleView.setText(Html.fromHtml(title));					
 			
 			// - 클릭
-			((ImageButton)v.findViewById(ViewIds.btnMinus)).setTag(design.fontStyle);
-			((ImageButton)v.findViewById(ViewIds.btnMinus)).setTag(R.string.KEY_PARAM_1, v);
-			((ImageButton)v.findViewById(ViewIds.btnMinus)).setOnClickListener(new View.OnClickListener(){
+			((ImageButton)v.findViewById(R.id.btnMinus)).setTag(design.fontStyle);
+			((ImageButton)v.findViewById(R.id.btnMinus)).setTag(R.string.KEY_PARAM_1, v);
+			((ImageButton)v.findViewById(R.id.btnMinus)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view)
 				{
@@ -631,10 +631,10 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 					selectedCount = StickerDesignSelectActivity.this.design.photos.size();
 					
 					View design = (View)view.getTag(R.string.KEY_PARAM_1);
-					((TextView)design.findViewById(ViewIds.txtCount)).setText(""+count);
-					design.findViewById(ViewIds.layoutSelect).setVisibility(count > 0 ? View.VISIBLE : View.GONE);					
+					((TextView)design.findViewById(R.id.txtCount)).setText(""+count);
+					design.findViewById(R.id.layoutSelect).setVisibility(count > 0 ? View.VISIBLE : View.GONE);					
 					
-					design.findViewById(ViewIds.layoutControl).setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+					design.findViewById(R.id.layoutControl).setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 
 					// 마이너스 버튼: 몇장 선택했는지 표출 부분
 					String title = "";
@@ -648,9 +648,9 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				}});
 			
 			// + 클릭
-			((ImageButton)v.findViewById(ViewIds.btnPlus)).setTag(design.fontStyle);
-			((ImageButton)v.findViewById(ViewIds.btnPlus)).setTag(R.string.KEY_PARAM_1, v);
-			((ImageButton)v.findViewById(ViewIds.btnPlus)).setOnClickListener(new View.OnClickListener(){
+			((ImageButton)v.findViewById(R.id.btnPlus)).setTag(design.fontStyle);
+			((ImageButton)v.findViewById(R.id.btnPlus)).setTag(R.string.KEY_PARAM_1, v);
+			((ImageButton)v.findViewById(R.id.btnPlus)).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View view)
 				{
@@ -691,8 +691,8 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 					selectedCount++;
 
 					View design = (View)view.getTag(R.string.KEY_PARAM_1);
-					((TextView)design.findViewById(ViewIds.txtCount)).setText(""+count);
-					design.findViewById(ViewIds.layoutSelect).setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+					((TextView)design.findViewById(R.id.txtCount)).setText(""+count);
+					design.findViewById(R.id.layoutSelect).setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 
 					String title = "";
 					

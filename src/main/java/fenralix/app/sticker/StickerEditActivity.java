@@ -25,7 +25,7 @@ import java.util.Vector;
 
 import app.sticker2.StickerPagerAdapter;
 import app.cart.CartStore;
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.network.StringUtils;
 import app.galrilio.ui.PageImage;
 import app.print.PhotoInfo;
@@ -53,7 +53,7 @@ import fenralix.app.sticker.tincase.StickerTincaseDesignSelectActivity;
  * 이미지 모양을 수정하고 여러페이지를 연속보여주는 액티비티
  * 
  * */
-public class StickerEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener
+public class StickerEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener
 {
 	public static ArrayList<ItemDetail> optionList=new ArrayList<ItemDetail>();
 	public boolean fromCart;

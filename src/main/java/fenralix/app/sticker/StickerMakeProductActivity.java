@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y0_2;
 
-import ab.GifLoader;
+import gif.GifLoader;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.network.MiscUtils;
 
 import app.photocard.model.PhotoCardPagerAdapter;
@@ -65,7 +65,7 @@ import fenralix.app.utils.HorizontalListView;
  * Editor for a multi-page photocard. Pages live in the static cardPages and cardInfo, so they
  * outlive this activity. Every exit path clears them so the next session starts empty.
  */
-public class CardEditActivity extends BaseActivity2 implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
+public class CardEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
     public TextView selectedCountView;
     public LinearLayout newCardLayout;
     public HorizontalListView bottomList;

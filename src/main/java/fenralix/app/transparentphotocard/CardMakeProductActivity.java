@@ -1,6 +1,6 @@
 package fenralix.app.transparentphotocard;
 
-import media.GifLoader;
+import gif.GifLoader;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +43,7 @@ import app.photocard.model.PhotoCardProject;
 import pl.droidsonroids.gif.GifImageView;
 
 import fenralix.app.CartActivity;
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.photoprint.PhotoCache;
@@ -59,7 +59,7 @@ import app.galrilio.ui.PageImage;
 
 import app.catalog.ProductMakeClickListener;
 
-public class CardMakeProductActivity extends BaseActivity implements View.OnClickListener{
+public class CardMakeProductActivity extends FenralixBaseActivity implements View.OnClickListener{
 	public DownloadTask downloadTask;
 	public TextView statusText;
 	public LoadingView loadingView;

@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
 
 import app.photocard.model.ProductConfigReader;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
@@ -52,7 +52,7 @@ import app.render.StoragePaths;
  * background, builds one radio button per option and shows prices for the chosen option and paper
  * type. On OK from the gallery it starts CardMakeProductActivity and always finishes itself.
  */
-public class TransparentPhotoCardOptionActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     public int paperType = 0;  // 0-유광, 1-스파클
     public BookData designInfo = new BookData();
     public ImageView backButton;

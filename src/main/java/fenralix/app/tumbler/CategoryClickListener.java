@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.galrilio.ui.BookInfo;
 
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 /**
  * Makes the tapped category the selected one and restyles every category view to match.
@@ -31,10 +31,10 @@ public class CategoryClickListener implements View.OnClickListener {
 		activity.selectedCategory = selected;
 
 		BookInfo category = activity.categories.get(selected);
-		((TextView) popup.findViewById(ViewIds.txtCategoryName)).setText(category.title);
-		((TextView) popup.findViewById(ViewIds.txtUnderline)).setText(category.title);
-		popup.findViewById(ViewIds.txtUnderline).setVisibility(View.VISIBLE);
-		((TextView) popup.findViewById(ViewIds.txtCategoryName))
+		((TextView) popup.findViewById(R.id.txtCategoryName)).setText(category.title);
+		((TextView) popup.findViewById(R.id.txtUnderline)).setText(category.title);
+		popup.findViewById(R.id.txtUnderline).setVisibility(View.VISIBLE);
+		((TextView) popup.findViewById(R.id.txtCategoryName))
 				.setTextColor(Color.parseColor("#00B0F0"));
 
 		// This assumes the container's children are in the same order as activity.categories, one
@@ -44,12 +44,12 @@ public class CategoryClickListener implements View.OnClickListener {
 				// 해당 item 를 제외한 다른 item 에 카테고리를 적용한다
 				View cat = container.getChildAt(i);
 				category = activity.categories.get(i);
-				((TextView) cat.findViewById(ViewIds.txtCategoryName))
+				((TextView) cat.findViewById(R.id.txtCategoryName))
 						.setText(category.title);
-				cat.findViewById(ViewIds.txtUnderline).setVisibility(
+				cat.findViewById(R.id.txtUnderline).setVisibility(
 						View.GONE);
 
-				((TextView) cat.findViewById(ViewIds.txtCategoryName))
+				((TextView) cat.findViewById(R.id.txtCategoryName))
 						.setTextColor(Color.parseColor("#8B8B8B"));
 			}
 		}

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.galrilio.ui.BookInfo;
 
 import fenralix.app.R;
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 /**
  * Rebuilds the category strip from activity.categories each time it runs, so old views never pile
@@ -45,18 +45,18 @@ public class CategoryListRefresher implements Runnable {
 			// The selected item gets the highlight colour and a visible underline. All other items
 			// get grey text with the underline removed from the layout.
 			if (i == activity.selectedCategory) {
-				((TextView) popup.findViewById(ViewIds.txtCategoryName))
+				((TextView) popup.findViewById(R.id.txtCategoryName))
 						.setText(category.title);
-				((TextView) popup.findViewById(ViewIds.txtUnderline))
+				((TextView) popup.findViewById(R.id.txtUnderline))
 						.setText(category.title);
-				popup.findViewById(ViewIds.txtUnderline).setVisibility(View.VISIBLE);
-				((TextView) popup.findViewById(ViewIds.txtCategoryName))
+				popup.findViewById(R.id.txtUnderline).setVisibility(View.VISIBLE);
+				((TextView) popup.findViewById(R.id.txtCategoryName))
 						.setTextColor(Color.parseColor("#00B0F0"));
 			} else {
-				((TextView) popup.findViewById(ViewIds.txtCategoryName))
+				((TextView) popup.findViewById(R.id.txtCategoryName))
 						.setText(category.title);
-				popup.findViewById(ViewIds.txtUnderline).setVisibility(View.GONE);
-				((TextView) popup.findViewById(ViewIds.txtCategoryName))
+				popup.findViewById(R.id.txtUnderline).setVisibility(View.GONE);
+				((TextView) popup.findViewById(R.id.txtCategoryName))
 						.setTextColor(Color.parseColor("#8B8B8B"));
 			}
 

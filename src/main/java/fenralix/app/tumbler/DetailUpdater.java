@@ -10,7 +10,7 @@ import app.render.StoragePaths;
 
 import java.text.DecimalFormat;
 
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 import yd.s_2;
 import yd.w_2;
@@ -32,7 +32,7 @@ public class DetailUpdater implements Runnable {
 
 		// original price, struck through
 		TextView originalPrice = (TextView) activity
-				.findViewById(ViewIds.txtOriginalPrice);
+				.findViewById(R.id.txtOriginalPrice);
 		// One format is shared by both prices, giving grouping separators and no decimals, e.g.
 		// 12500 shows as "12,500".
 		DecimalFormat mFormat = new DecimalFormat("#,##0");
@@ -47,7 +47,7 @@ public class DetailUpdater implements Runnable {
 
 		// 가격 set
 		TextView sellingPrice = (TextView) activity
-				.findViewById(ViewIds.txtSellingPrice);
+				.findViewById(R.id.txtSellingPrice);
 		// A fresh builder is used so the selling price is not appended to the text of the original
 		// price.
 		sb = new StringBuilder();
@@ -63,7 +63,7 @@ public class DetailUpdater implements Runnable {
 					.equals(StoragePaths.velroViaSizes[i])) {
 
 				TextView title = (TextView) activity
-						.findViewById(ViewIds.txtTitle);
+						.findViewById(R.id.txtTitle);
 				title.setText("텀블러 " + StoragePaths.velroViaTypes[i]);
 				break;
 			}
@@ -71,30 +71,30 @@ public class DetailUpdater implements Runnable {
 
 		// 제목 가격 표시
 		View txtPriceInterval = activity
-				.findViewById(ViewIds.txtPriceInterval);
+				.findViewById(R.id.txtPriceInterval);
 		txtPriceInterval.setVisibility(View.VISIBLE);
 
 		// 기본 정보 정보 설정
 		TextView txtProductSize = (TextView) activity
-				.findViewById(ViewIds.txtProductSize);
+				.findViewById(R.id.txtProductSize);
 		// These fields are set on the activity before this runs. The values are shown as they are,
 		// with no formatting.
 		txtProductSize.setText(activity.productSize);
 
 		TextView txtProductQuantity = (TextView) activity
-				.findViewById(ViewIds.txtProductQuanlity);
+				.findViewById(R.id.txtProductQuanlity);
 		txtProductQuantity.setText(activity.productQuality);
 
 		TextView txtProductMakeDay = (TextView) activity
-				.findViewById(ViewIds.txtProductMakeDay);
+				.findViewById(R.id.txtProductMakeDay);
 		txtProductMakeDay.setText(activity.productMakeDay);
 
 		TextView txtProductOption = (TextView) activity
-				.findViewById(ViewIds.txtProductOption);
+				.findViewById(R.id.txtProductOption);
 		txtProductOption.setText(activity.productDistinction);
 
 		TextView txtDeliveryPrice = (TextView) activity
-				.findViewById(ViewIds.txtDeliveryPrice);
+				.findViewById(R.id.txtDeliveryPrice);
 		txtDeliveryPrice.setText(activity.deliveryMethod);
 
 		// 제품 이미지 얻기

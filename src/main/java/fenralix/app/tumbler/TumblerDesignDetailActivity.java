@@ -15,7 +15,7 @@ import app.model.TumblerBook;
 import app.render.AppUtils;
 import render.ScreenUtils;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import book.BookUtil;
 
@@ -31,7 +31,7 @@ import fenralix.app.general.SinglePageSelectImageActivity;
 
 import http.HttpParam;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 
@@ -47,9 +47,9 @@ implements View.OnClickListener {
 	public String deliveryMethod;
 	public ArrayList<String> productImages;
 
-	public int[] detailImageIds = {R.ViewIds.imgDetail1, R.ViewIds.imgDetail2, R.ViewIds.imgDetail3,
-                                    R.ViewIds.imgDetail4, R.ViewIds.imgDetail5, R.ViewIds.imgDetail6,
-                                    R.ViewIds.imgDetail7, R.ViewIds.imgDetail8, R.ViewIds.imgDetail9,R.ViewIds.imgDetail10};
+	public int[] detailImageIds = {R.id.imgDetail1, R.id.imgDetail2, R.id.imgDetail3,
+                                    R.id.imgDetail4, R.id.imgDetail5, R.id.imgDetail6,
+                                    R.id.imgDetail7, R.id.imgDetail8, R.id.imgDetail9,R.id.imgDetail10};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,19 +58,19 @@ implements View.OnClickListener {
 		Intent intent = getIntent();
 
 		this.designInfo = (BookData)intent.getSerializableExtra("designInfo");
-		findViewById(R.ViewIds.btnBack).setOnClickListener(this);
-		findViewById(R.ViewIds.btnBottomUse).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
+		findViewById(R.id.btnBottomUse).setOnClickListener(this);
 		new LoadDetailTask().execute();
 	}
 	
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case R.ViewIds.btnBack:
+		case R.id.btnBack:
 			finish();
 			overridePendingTransition(0, 0);
 			break;
-		case R.ViewIds.btnBottomUse:
+		case R.id.btnBottomUse:
 			new SaveDesignTask().execute();
 			break;
 		}
@@ -174,11 +174,11 @@ implements View.OnClickListener {
 				request.into((ImageView)findViewById(detailImageIds[i]), null);
 			}
 			
-			((TextView)findViewById(R.ViewIds.txtSize)).setText(productSize);
-			((TextView)findViewById(R.ViewIds.txtDistinction)).setText(productDistinction);
-			((TextView)findViewById(R.ViewIds.txtQuality)).setText(productQuality);
-			((TextView)findViewById(R.ViewIds.txtMakeDay)).setText(productMakeDay);
-			((TextView)findViewById(R.ViewIds.txtDeliveryMethod)).setText(deliveryMethod);
+			((TextView)findViewById(R.id.txtSize)).setText(productSize);
+			((TextView)findViewById(R.id.txtDistinction)).setText(productDistinction);
+			((TextView)findViewById(R.id.txtQuality)).setText(productQuality);
+			((TextView)findViewById(R.id.txtMakeDay)).setText(productMakeDay);
+			((TextView)findViewById(R.id.txtDeliveryMethod)).setText(deliveryMethod);
 		}
 	}
 	

@@ -30,7 +30,7 @@ import app.render.AppUtils;
 import render.ScreenUtils;
 import app.render.StoragePaths;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import book.BookUtil;
 
@@ -42,7 +42,7 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 
@@ -71,18 +71,18 @@ implements View.OnClickListener {
 		Intent intent = getIntent();
 		selectedCategory = intent.getIntExtra("selected_category", 0);
 
-		categoryLayout = (LinearLayout)findViewById(R.ViewIds.layoutCategory);
-		listView = (ListView) findViewById(R.ViewIds.layoutList);
+		categoryLayout = (LinearLayout)findViewById(R.id.layoutCategory);
+		listView = (ListView) findViewById(R.id.layoutList);
 		adapter = new DesignAdapter();
 		listView.setAdapter(adapter);
 		
-		findViewById(R.ViewIds.btnBack).setOnClickListener(this);
+		findViewById(R.id.btnBack).setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case R.ViewIds.btnBack:
+		case R.id.btnBack:
 			onBackPressed();
 			break;
 		}
@@ -229,26 +229,26 @@ implements View.OnClickListener {
 			currentDesigns = designsByCategory.get(selectedCategory);
 			BookData design = currentDesigns.get(position);
 			
-			TextView theme_name = (TextView) convertView.findViewById(R.ViewIds.txtTitle);
+			TextView theme_name = (TextView) convertView.findViewById(R.id.txtTitle);
 			theme_name.setText(design.fontFace);
 
-            View imgCount = convertView.findViewById(R.ViewIds.txtImgCnt);
+            View imgCount = convertView.findViewById(R.id.txtImgCnt);
             imgCount.setVisibility(View.GONE);
 	            
-            View themeDelete = convertView.findViewById(R.ViewIds.theme_delete);
+            View themeDelete = convertView.findViewById(R.id.theme_delete);
             themeDelete.setVisibility(View.GONE);
 
             String themeUrl = design.coverItems.get(0).imageUrl;
-			ImageView imageView = (ImageView) convertView.findViewById(R.ViewIds.imgTheme);
+			ImageView imageView = (ImageView) convertView.findViewById(R.id.imgTheme);
 			ImageRequest request = ImageLoader.getInstance().load(themeUrl);
 			request.setTransformation(imageTransform);
 			request.into(imageView, null);
 			
-			Button button = (Button) convertView.findViewById(R.ViewIds.btnTheme);
+			Button button = (Button) convertView.findViewById(R.id.btnTheme);
 			button.setText("선택하기");
     		button.setVisibility(View.VISIBLE);
     		button.setTextColor(Color.WHITE);
-    		View downloadLayout = convertView.findViewById(R.ViewIds.layoutDownload);
+    		View downloadLayout = convertView.findViewById(R.id.layoutDownload);
     		downloadLayout.setVisibility(View.GONE);
     		// The position is stored in the tag, because the recycled view's click listener reads
     		// it when clicked rather than capturing a value.
@@ -263,9 +263,9 @@ implements View.OnClickListener {
     		});
     		
     		View detailButton = MiscUtils.tagAndFindView(position
-                    , convertView.findViewById(R.ViewIds.btnThemeDetail)
+                    , convertView.findViewById(R.id.btnThemeDetail)
                     , convertView
-                    , R.ViewIds.btnThemeDetail);
+                    , R.id.btnThemeDetail);
     		detailButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

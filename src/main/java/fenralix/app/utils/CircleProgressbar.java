@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import app.printsquare.CircleProgressbarAttrs;
 import app.render.PageRenderer;
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
-import fenralix.app.R.ViewIds;
+import fenralix.app.R;
 
 /**
  * A circular progress bar with a percent badge placed on the ring at the angle of the current
@@ -45,9 +45,9 @@ public class CircleProgressbar extends LinearLayout {
 				.inflate(R.layout.circle_progressbar, this, false);
 		addView(view);
 
-		container = (RelativeLayout) view.findViewById(ViewIds.layoutContainer);
-		progressBar = (ProgressBar) view.findViewById(ViewIds.progressLoading);
-		badgeText = (TextView) view.findViewById(ViewIds.txtBadge);
+		container = (RelativeLayout) view.findViewById(R.id.layoutContainer);
+		progressBar = (ProgressBar) view.findViewById(R.id.progressLoading);
+		badgeText = (TextView) view.findViewById(R.id.txtBadge);
 
 		TypedArray attributeArray
 				= getContext().obtainStyledAttributes(attrs, CircleProgressbarAttrs.attrs);

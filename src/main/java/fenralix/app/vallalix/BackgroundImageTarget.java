@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import image.BitmapTarget;
-import image.ImageLoader;
+import imageloader.ImageLoader;
 
 /**
  * This sets a loaded bitmap as the view's background, so any image resource on the view is drawn

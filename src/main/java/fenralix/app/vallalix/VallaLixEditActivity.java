@@ -30,7 +30,7 @@ import com.webianks.library.scroll_choice.ScrollChoice;
 
 import app.cart.CartStore;
 import app.model.OrderItem;
-import app.network.BaseActivity2;
+import fenralix.app.FenralixBaseActivity;
 import app.network.MiscUtils;
 import app.render.AppUtils;
 import app.render.Refreshable;
@@ -57,7 +57,7 @@ import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.utils.HorizontalListView;
 
-public class VallaLixEditActivity extends BaseActivity2
+public class VallaLixEditActivity extends FenralixBaseActivity
 	implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener, Refreshable
 {
 
@@ -904,7 +904,7 @@ public class VallaLixEditActivity extends BaseActivity2
 		{
 			super.onPreExecute();
 			
-			BaseActivity2 baseActivity = VallaLixEditActivity.this;
+			FenralixBaseActivity baseActivity = VallaLixEditActivity.this;
 			if (baseActivity.progressDialog != null && !baseActivity.progressDialog.isShowing()) 
 			{
 				baseActivity.progressDialog.show();
@@ -916,7 +916,7 @@ public class VallaLixEditActivity extends BaseActivity2
 		{
 			super.onPostExecute(results);
 			
-			BaseActivity2 baseActivity = VallaLixEditActivity.this;
+			FenralixBaseActivity baseActivity = VallaLixEditActivity.this;
 			if (baseActivity.progressDialog != null && baseActivity.progressDialog.isShowing()) 
 			{
 				baseActivity.progressDialog.dismiss();

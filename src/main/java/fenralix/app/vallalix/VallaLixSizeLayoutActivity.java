@@ -36,8 +36,8 @@ import app.network.AuthStateUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
-import imaging.ImageLoader;
-import imaging.ImageRequest;
+import imageloader.ImageLoader;
+import image.ImageRequest;
 import imaging.LayoutLoader;
 import imaging.OrderInfo;
 import imaging.TextUtil;

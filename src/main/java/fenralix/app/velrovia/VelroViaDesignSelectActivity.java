@@ -29,12 +29,13 @@ import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
 
-import imaging.ImageTransformation;
-import imaging.ImageRequest;
-import imaging.ImageLoader;
+import image.ImageTransformation;
+import image.ImageRequest;
+import imageloader.ImageLoader;
 
 public class VelroViaDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
 	public class DesignAdapter extends RecyclerView.Adapter {
+		public final VelroViaDesignSelectActivity activity = VelroViaDesignSelectActivity.this;
 		public class DesignViewHolder extends RecyclerView.ViewHolder {
 			public Button themeButton;
 			public Button themeDetailButton;
@@ -72,7 +73,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 			request.transform(transformation);
 			request.into(holder1.themeImage, null);
 			holder1.themeButton.setTag(position);
-			holder1.themeButton.setOnClickListener(new DesignThemeClickListener(this));
+			holder1.themeButton.setOnClickListener(new DesignOpenListener(this));
 			// Designs not matching the current paper size and category collapse to zero height.
 			ViewGroup.LayoutParams params = holder1.itemView.getLayoutParams();
 			if (data.author.contains(PageRenderer.getPaperSizeName(productCode)) && themes.get(categoryIndex).sizeName.equals(data.titleColor)) {

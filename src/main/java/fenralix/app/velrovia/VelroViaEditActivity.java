@@ -18,13 +18,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.FileDownloader;
 
-import calc.MathUtils;
 
 import app.cart.CartStore;
 
-import files.PathUtil;
+import util.PathUtil;
 
-import format.MeasureFormatter;
+import measure.MeasureFormatter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,7 +64,7 @@ import app.velrovia.support.DismissToCartListener;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PrintDesignDialog;
 import app.upload.PrintOptionDialog;
@@ -143,7 +142,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 StringBuilder builder = new StringBuilder();
                 // The sizes are multiplied by 25.4, which converts inches to millimetres, before
                 // being formatted into the page description that PageRenderer uses.
-                MathUtils.appendScaled(fw, 25.4d, builder, "x");
+                MeasureFormatter.appendWithSeparator(fw, 25.4d, builder, "x");
                 pageinfo = MeasureFormatter.build(fh, 25.4d, builder);
                 // The minimum pixel size asked of the picked photo is the frame's share of the
                 // page at 150. SelectMainActivity still accepts smaller photos because ALLOW_LOW
@@ -503,7 +502,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                         fh = tmp;
                     }
                     StringBuilder builder = new StringBuilder();
-                    MathUtils.appendScaled(fw, 25.4d, builder, "x");
+                    MeasureFormatter.appendWithSeparator(fw, 25.4d, builder, "x");
                     pageinfo = MeasureFormatter.build(fh, 25.4d, builder);
                     int fileWidth = PageRenderer.computeScaledWidth(150, design.getPageWidth(), design.getPageHeight(), pageinfo, design.frames.get(selectedIndex).width, pageinfo);
                     int fileHeight = PageRenderer.computeScaledHeight(150, design.getPageWidth(), design.getPageHeight(), pageinfo, design.frames.get(selectedIndex).height, pageinfo);
@@ -543,7 +542,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                         fh = tmp;
                     }
                     StringBuilder builder = new StringBuilder();
-                    MathUtils.appendScaled(fw, 25.4d, builder, "x");
+                    MeasureFormatter.appendWithSeparator(fw, 25.4d, builder, "x");
                     pageinfo = MeasureFormatter.build(fh, 25.4d, builder);
                     int fileWidth = PageRenderer.computeScaledWidth(150, design.getPageWidth(), design.getPageHeight(), pageinfo, design.frames.get(selectedIndex).width, pageinfo);
                     int fileHeight = PageRenderer.computeScaledHeight(150, design.getPageWidth(), design.getPageHeight(), pageinfo, design.frames.get(selectedIndex).height, pageinfo);
@@ -849,7 +848,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     dlg.option.frameType = velroVia.frameType;
                     dlg.option.copyCount = velroVia.copyCount;
                     dlg.option.pageCount = velroVia.pageCount;
-                    dlg.setOnDismissListener(new OptionDismissListener(this));
+                    dlg.setOnDismissListener(new VelroViaEditDismissListener(this));
                     dlg.show();
                     Window window = dlg.getWindow();
 
@@ -867,7 +866,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     dlg.designType = type;
                     dlg.items = items;
                     dlg.sizeMode = velroVia.widthKey;
-                    dlg.setOnDismissListener(new DesignDismissListener(this));
+                    dlg.setOnDismissListener(new OptionDismissListener(this));
                     dlg.show();
                 }
             }

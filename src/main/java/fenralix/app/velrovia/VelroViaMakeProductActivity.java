@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.FileDownloader;
 
-import ab.GifLoader;
+import gif.GifLoader;
 
-import bi.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import androidx.fragment.app.ImageHelper;
 
 import app.printsquare.PriceFormatter;
 
-import files.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -30,7 +30,7 @@ import app.velrovia.support.VelroViaConfigLoader;
 import app.velrovia.support.VelroViaDraft;
 import app.velrovia.support.FilePair;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
@@ -39,15 +39,15 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.SizeSelectDialog2;
 
 import app.galrilio.ui.BookInfo;
 
-import imageloader.ImageTransformation;
+import image.ImageTransformation;
 import imageloader.ImageLoader;
 
-public class VelroViaOptionActivity extends BaseActivity implements View.OnClickListener {
+public class VelroViaOptionActivity extends FenralixBaseActivity implements View.OnClickListener {
 
 	public BookData designInfo;
 	public BookInfo categoryInfo;

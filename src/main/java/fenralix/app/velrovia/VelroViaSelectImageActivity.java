@@ -33,25 +33,24 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import decoration.PinnedHeaderDecoration;
+import decoration.DividerDecoration;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
-import dialog.PhotoCheckDialog;
+import app.upload.LoadingDialog;
+import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
-import format.MeasureAppender;
 
 import app.printsquare.GraphApiClient;
 
-import grid.ImageSize;
-import grid.ListItem;
+import items.ImageSize;
+import items.ListItem;
 
-import header.ItemDragListener;
+import drag.ItemDragListener;
 
-import helper.ContentValuesHelper;
-import helper.MeasureFormatter;
+import util.ContentValuesHelper;
+import measure.MeasureFormatter;
 
 import http.RequestParam;
 
@@ -740,7 +739,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				}
 			};
 			// The decoration pins headers of view type 1.
-			PinnedHeaderDecoration.Builder decorationBuilder = new PinnedHeaderDecoration.Builder(1);
+			DividerDecoration.DividerBuilder decorationBuilder = new DividerDecoration.DividerBuilder(1);
 			decorationBuilder.dividerId = R.drawable.divider;
 			decorationBuilder.enableDivider = false;
 			decorationBuilder.headerClickListener = headerListener;
@@ -1405,7 +1404,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			StringBuilder sf_size = new StringBuilder();
 			// The paper size string is built from both sides with 25.4, the number of millimetres
 			// in an inch.
-			MeasureAppender.appendWithSeparator(paperWidth, 25.4, sf_size, "x");
+			MeasureFormatter.appendWithSeparator(paperWidth, 25.4, sf_size, "x");
 			String paperSizeStr = MeasureFormatter.appendAndBuild(paperHeight, 25.4, sf_size);
 
 			float pageWidth = sPrintProvider.getWidth();

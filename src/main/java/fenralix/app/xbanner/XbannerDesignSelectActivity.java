@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 
 import fenralix.app.R;
 
@@ -44,7 +44,7 @@ import app.render.AppUtils;
 
 import app.render.PageRenderer;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.xbanner.XbannerUtils;
 
@@ -55,7 +55,7 @@ import yd.w_2;
 /**
  * 배너 디자인 선택
  */
-public class XbannerDesignSelectActivity extends BaseActivity implements View.OnClickListener {
+public class XbannerDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
 
 	
 	public ArrayList<BookData> designs = new ArrayList<BookData>();

@@ -58,7 +58,7 @@ import analytics.AnalyticsTracker;
 
 import app.upload.ChangeImageCountDialog;
 import app.upload.CartConfirmDialog3;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.SelectOptionDialog;
 

@@ -31,7 +31,7 @@ import app.galrilio.ui.PageItem;
 import app.network.MiscUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import yd.d0_2;
 import yd.e_2;

@@ -38,14 +38,14 @@ import app.catalog.ProductMakeClickListener;
 import core.LayoutInfo;
 import core.PathUtil;
 
-import media.GifLoader;
+import gif.GifLoader;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
@@ -56,7 +56,7 @@ import fenralix.app.galrilio.ItemList;
 import fenralix.app.galrilio.PageLayout;
 import fenralix.app.widgets.LoadingView;
 
-public class GalriLioMakeProductActivity extends BaseActivity
+public class GalriLioMakeProductActivity extends FenralixBaseActivity
 {
     public final static int NO_RESULT = 0;
 

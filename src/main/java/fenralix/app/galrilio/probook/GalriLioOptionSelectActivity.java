@@ -38,7 +38,7 @@ import app.render.AppUtils;
 import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.SelectOptionDialog;
 
 import app.catalog.ColorOptionClickListener;

@@ -44,7 +44,7 @@ import app.galrilio.ui.BookBundle;
 import app.galrilio.ui.BookInfo;
 import app.galrilio.ui.PageItem;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import yd.d0_2;
 import yd.s_2;

@@ -31,9 +31,9 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog2;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 
-import model.LayoutInfo;
+import common.LayoutInfo;
 import model.PathUtil;
 
 import java.io.File;

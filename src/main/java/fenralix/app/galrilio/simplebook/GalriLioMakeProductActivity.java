@@ -1,6 +1,6 @@
 package fenralix.app.galrilio.simplebook;
 
-import media.GifLoader;
+import gif.GifLoader;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y0_2;
 
-import common.BundleUtils;
+import bundle.BundleUtils;
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 
 import app.network.StringUtils;
 

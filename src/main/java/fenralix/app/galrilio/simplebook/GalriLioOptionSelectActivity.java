@@ -23,7 +23,7 @@ import app.printsquare.PriceFormatter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
@@ -41,11 +41,11 @@ import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
 import app.upload.SelectOptionDialog;
 
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
-public class GalriLioOptionSelectActivity extends BaseActivity implements View.OnClickListener, FlipperTouchListener.PageChangeListener {
+public class GalriLioOptionSelectActivity extends FenralixBaseActivity implements View.OnClickListener, FlipperTouchListener.PageChangeListener {
 
 	public String[] coverCodes = new String[]{"H", "S", "L"};
 	public int coverType = 1;// 0 : hardbind, 1 : softbind, 2: leather

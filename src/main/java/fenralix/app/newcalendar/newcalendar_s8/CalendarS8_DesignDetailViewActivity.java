@@ -51,28 +51,28 @@ public class CalendarS8_DesignDetailViewActivity extends FenralixBaseActivity im
 		productType = getIntent().getIntExtra("Product", 21);
 		design = (CalendarTheme)getIntent().getSerializableExtra("Design");
 
-		((Button) findViewById(R.ViewIds.btnBack)).setOnClickListener(this);
+		((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
 
-		((Button) findViewById(R.ViewIds.btnUse)).setOnClickListener(this);
-		((Button) findViewById(R.ViewIds.btnBottomUse)).setOnClickListener(this);
+		((Button) findViewById(R.id.btnUse)).setOnClickListener(this);
+		((Button) findViewById(R.id.btnBottomUse)).setOnClickListener(this);
 
-		ImageView img = (ImageView) findViewById(R.ViewIds.imgMain);
+		ImageView img = (ImageView) findViewById(R.id.imgMain);
 		// The image URL comes from fontName, which the select screen overwrote with the layer
 		// value matching this product's size code.
 		imageLoader.display(design.fontName, img, displayOptions);
 		img.setAdjustViewBounds(true);
 
-		((TextView) findViewById(R.ViewIds.txtTitle)).setText(design.thumbFile);
-		((TextView) findViewById(R.ViewIds.txtImgCnt)).setText(design.title);
-		((TextView) findViewById(R.ViewIds.txtSize)).setText("파일크기 " + design.ratio + "MB");
-		((TextView) findViewById(R.ViewIds.txtDetail)).setText("");
+		((TextView) findViewById(R.id.txtTitle)).setText(design.thumbFile);
+		((TextView) findViewById(R.id.txtImgCnt)).setText(design.title);
+		((TextView) findViewById(R.id.txtSize)).setText("파일크기 " + design.ratio + "MB");
+		((TextView) findViewById(R.id.txtDetail)).setText("");
 
-		imageLayout = (LinearLayout) findViewById(R.ViewIds.layoutImage);
+		imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
 		
 		designName = PageRenderer.lookupName(productType);
 
-		findViewById(R.ViewIds.txtSize).setVisibility(View.GONE);
-		findViewById(R.ViewIds.txtWifidesc).setVisibility(View.GONE);
+		findViewById(R.id.txtSize).setVisibility(View.GONE);
+		findViewById(R.id.txtWifidesc).setVisibility(View.GONE);
 
 		new DetailLoadTask().execute();
 	}
@@ -82,11 +82,11 @@ public class CalendarS8_DesignDetailViewActivity extends FenralixBaseActivity im
 	{
 		switch (view.getId())
 		{
-		case R.ViewIds.btnBack:
+		case R.id.btnBack:
 			onBackPressed();
 			break;
-		case R.ViewIds.btnUse:
-		case R.ViewIds.btnBottomUse:
+		case R.id.btnUse:
+		case R.id.btnBottomUse:
 			Intent intent = new Intent();
 			intent.putExtra("Design", design);
 			setResult(RESULT_OK, intent);

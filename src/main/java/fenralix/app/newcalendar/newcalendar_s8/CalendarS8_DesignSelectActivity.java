@@ -76,10 +76,10 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calendar_s8_theme_main);
 
-		((TextView) findViewById(R.ViewIds.txtDetailTitle)).setText("디자인선택");
-		((Button) findViewById(R.ViewIds.btn_setting)).setVisibility(View.GONE);
-		((Button) findViewById(R.ViewIds.btnNext)).setVisibility(View.GONE); 
-		findViewById(R.ViewIds.btnInformation).setVisibility(View.VISIBLE);
+		((TextView) findViewById(R.id.txtDetailTitle)).setText("디자인선택");
+		((Button) findViewById(R.id.btn_setting)).setVisibility(View.GONE);
+		((Button) findViewById(R.id.btnNext)).setVisibility(View.GONE); 
+		findViewById(R.id.btnInformation).setVisibility(View.VISIBLE);
 
 		productType = getIntent().getIntExtra("Product", 21);
 
@@ -92,11 +92,11 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 
 		final int DESIGN_WIDTH = PageRenderer.DEFAULT_SIZE;
 
-		((Button) findViewById(R.ViewIds.btnBack)).setOnClickListener(this);
-		((Button) findViewById(R.ViewIds.btnNext)).setOnClickListener(this);
-		findViewById(R.ViewIds.btnInformation).setOnClickListener(this);
+		((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
+		((Button) findViewById(R.id.btnNext)).setOnClickListener(this);
+		findViewById(R.id.btnInformation).setOnClickListener(this);
 
-		categoryLayout = (LinearLayout) findViewById(R.ViewIds.layoutCategory);
+		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
 
 		tableUrl = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_table_app.asp";
 		woodUrl = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_wood_app.asp";
@@ -104,7 +104,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 		wall2Url = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_wall2_app.asp";
 		miniUrl = AppUtils.getServerUrl(this) + "/service/menu/main/detail/detail_clndr_mini_app.asp";
 
-		listView = (ListView) findViewById(R.ViewIds.layoutList);
+		listView = (ListView) findViewById(R.id.layoutList);
 		themeAdapter = new ThemeAdapter();
 		listView.setAdapter(themeAdapter);
 	}
@@ -280,7 +280,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 		// Product 33 has only one group, so the category bar is hidden.
 		if (productType == 33)
 		{
-			((RelativeLayout) findViewById(R.ViewIds.categoryLayout)).setVisibility(View.GONE);
+			((RelativeLayout) findViewById(R.id.categoryLayout)).setVisibility(View.GONE);
 			return;
 		}
 
@@ -292,8 +292,8 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 
 			LayoutItem category = categories.get(i);
 
-			((TextView) view.findViewById(R.ViewIds.txtCategory)).setText(category.type);
-			RelativeLayout layItem = (RelativeLayout) view.findViewById(R.ViewIds.layoutItem);
+			((TextView) view.findViewById(R.id.txtCategory)).setText(category.type);
+			RelativeLayout layItem = (RelativeLayout) view.findViewById(R.id.layoutItem);
 			RelativeLayout.LayoutParams layParam = (RelativeLayout.LayoutParams) layItem.getLayoutParams();
 			// Tabs split the screen width evenly; for example 1080 px over 4 categories gives 270
 			// px each.
@@ -302,15 +302,15 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 
 			if (i == selectedCategory)
 			{
-				((TextView) view.findViewById(R.ViewIds.txtCategory)).setTypeface(null, Typeface.NORMAL);
-				((TextView) view.findViewById(R.ViewIds.txtCategory)).setTextColor(Color.parseColor("#222450"));
-				view.findViewById(R.ViewIds.layoutUnder).setVisibility(View.VISIBLE);
+				((TextView) view.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
+				((TextView) view.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#222450"));
+				view.findViewById(R.id.layoutUnder).setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				((TextView) view.findViewById(R.ViewIds.txtCategory)).setTypeface(null, Typeface.NORMAL);
-				((TextView) view.findViewById(R.ViewIds.txtCategory)).setTextColor(Color.parseColor("#797979"));
-				view.findViewById(R.ViewIds.layoutUnder).setVisibility(View.GONE);
+				((TextView) view.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
+				((TextView) view.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#797979"));
+				view.findViewById(R.id.layoutUnder).setVisibility(View.GONE);
 			}
 
 			final ViewGroup container = categoryLayout;
@@ -356,11 +356,11 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 	@Override
 	public void onClick(View view)
 	{
-		if (view.getId() == R.ViewIds.btnBack)
+		if (view.getId() == R.id.btnBack)
 		{
 			onBackPressed();
 		}
-		else if (view.getId() == R.ViewIds.btnInformation)
+		else if (view.getId() == R.id.btnInformation)
 		{
 			String url = "";
 			// Any product code not listed leaves url empty.
@@ -451,21 +451,21 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 
 			CalendarTheme theme = items.get(position);
 
-			((TextView) convertView.findViewById(R.ViewIds.txtTitle)).setText(theme.thumbFile);
-			((TextView) convertView.findViewById(R.ViewIds.txtImgCnt)).setText(theme.title);
+			((TextView) convertView.findViewById(R.id.txtTitle)).setText(theme.thumbFile);
+			((TextView) convertView.findViewById(R.id.txtImgCnt)).setText(theme.title);
 
-			convertView.findViewById(R.ViewIds.theme_delete).setVisibility(View.GONE);
+			convertView.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 
 			RequestCreator request = Picasso.get().load(theme.fontName);
 
 			request.transform(transformation);
-			request.into((ImageView) convertView.findViewById(R.ViewIds.imgTheme), null);
+			request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
 
-			Button btnTheme = (Button) convertView.findViewById(R.ViewIds.btnTheme);
+			Button btnTheme = (Button) convertView.findViewById(R.id.btnTheme);
 			btnTheme.setText("선택하기");
 			btnTheme.setVisibility(View.VISIBLE);
 			btnTheme.setTextColor(0xffffffff);
-			convertView.findViewById(R.ViewIds.layoutDownload).setVisibility(View.GONE);
+			convertView.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
 
 			btnTheme.setTag(position);
 			btnTheme.setOnClickListener(new OnClickListener()
@@ -489,7 +489,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 
 			// The detail button is tagged with the position through MiscUtils, and the click
 			// handler reads that tag.
-			View detailBtn = MiscUtils.tagAndFindView(position, convertView.findViewById(R.ViewIds.btnThemeDetail), convertView, R.ViewIds.btnThemeDetail);
+			View detailBtn = MiscUtils.tagAndFindView(position, convertView.findViewById(R.id.btnThemeDetail), convertView, R.id.btnThemeDetail);
 			detailBtn.setOnClickListener(new OnClickListener()
 			{
 				public void onClick(View v)

@@ -31,7 +31,7 @@ import app.upload.ActionClickListener;
 import app.upload.ConfirmDialog2;
 
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 
 import com.google.firebase.f;
 

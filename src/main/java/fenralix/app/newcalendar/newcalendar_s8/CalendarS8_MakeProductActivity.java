@@ -35,7 +35,7 @@ import app.upload.ConfirmDialog2;
 import vision.Frame;
 
 import common.LayoutInfo;
-import common.PathUtil;
+import util.PathUtil;
 
 import face.Face;
 import face.FaceDetector;

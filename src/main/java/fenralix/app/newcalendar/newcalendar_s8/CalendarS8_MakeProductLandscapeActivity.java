@@ -22,7 +22,7 @@ import base.PathUtil;
 import facedetect.FaceDetector;
 import facedetect.TextBlock;
 
-import imaging.Frame;
+import vision.Frame;
 
 import app.calendar.BackPressListener;
 import app.calendar.CalendarLoader;

@@ -50,7 +50,7 @@ import app.render.FlipperTouchListener.PageChangeListener;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.PaperSelectDialog;
 
 import yd.d0_2;

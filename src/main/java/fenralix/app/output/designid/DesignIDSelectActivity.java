@@ -45,7 +45,7 @@ import app.model.BookPrice;
 import app.model.ContentItem;
 import app.model.BookmarkStore;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import app.galrilio.ui.BookInfo;
@@ -71,14 +71,14 @@ import app.image.ImageCallback;
 import app.image.RemoteImageLoader;
 
 import app.imagecache.CachedImageLoader;
-import app.imagecache.DisplayOptions;
-import app.imagecache.DisplayOptions.DisplayOptionsBuilder;
+import imageloader.DisplayOptions;
+import imageloader.DisplayOptions.DisplayOptionsBuilder;
 import app.imagecache.ImageLoaderConfig;
 import app.imagecache.ImageLoaderConfig.ImageLoaderConfigBuilder;
 
 import app.cachename.CacheFileNameGenerator;
 
-public class DesignIDSelectActivity extends BaseActivity implements OnClickListener {
+public class DesignIDSelectActivity extends FenralixBaseActivity implements OnClickListener {
 
     int currentIndex;
     LinearLayout categoryLayout;

@@ -1,6 +1,6 @@
 package fenralix.app.output.designid;
 
-import media.GifLoader;
+import gif.GifLoader;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,8 +21,8 @@ import app.galrilio.ui.BookInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import design.LayoutInfo;
-import design.PathUtil;
+import common.LayoutInfo;
+import util.PathUtil;
 import app.upload.ConfirmDialog2;
 import app.layoutchange.DesignState;
 

@@ -30,13 +30,13 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import files.FileUtils;
-import imageloader.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
 import app.model.EntryList;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import target.ImageTarget;
+import imagetarget.ImageTarget;
 import app.upload.MessageDialog2;
 import app.upload.PhotoWarningDialog;
 import util.Preconditions;

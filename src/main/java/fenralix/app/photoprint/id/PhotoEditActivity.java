@@ -118,7 +118,7 @@ public class PhotoEditActivity extends FenralixBaseActivity {
 
 
         photoCell = findViewById(R.id.icImage);
-        photoCell.minScale = scale;
+        photoCell.mFitScale = scale;
 
 
         findViewById(R.id.btn_back).setOnClickListener(new FinishClickListener(this));
@@ -160,8 +160,8 @@ public class PhotoEditActivity extends FenralixBaseActivity {
 
             photoCell.setImageBitmap(rotated);
             photoCell.setImageMatrix(m);
-            photoCell.imageWidth = rotated.getWidth();
-            photoCell.imageHeight = rotated.getHeight();
+            photoCell.mImgWidth = rotated.getWidth();
+            photoCell.mImgHeight = rotated.getHeight();
 
         } catch(OutOfMemoryError e){
             Toast.makeText(this, "메모리 부족으로 인해 사진을 회전할수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -171,8 +171,8 @@ public class PhotoEditActivity extends FenralixBaseActivity {
         // angle may not match the shown image.
         photoCell.fitImage();
 
-        photoCell.rotation += degree;
-        photoCell.rotation %= 360;
+        photoCell.mRotatedValue += degree;
+        photoCell.mRotatedValue %= 360;
     }
 
 

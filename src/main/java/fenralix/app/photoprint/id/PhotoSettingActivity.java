@@ -30,7 +30,7 @@ import app.render.StoragePaths;
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
 import app.upload.IdGuideDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PrintOptionDialog2;
 

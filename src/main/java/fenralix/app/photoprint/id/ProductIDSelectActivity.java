@@ -43,7 +43,7 @@ import app.render.StoragePaths;
 
 import app.upload.PrintOptionDialog2;
 
-import filenaming.FileNameGenerator;
+import imagecache.FileNameGenerator;
 
 public class ProductIDSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
     public static final int DEFAULT_VALUE = 0;

@@ -1,11 +1,10 @@
 package fenralix.app.photoprint.id;
 
-import ac.FileUtils;
+import files.FileUtils;
 
-import ae.TextFormatter;
+import app.text.TextFormatter;
 
-import ai.CountTextHelper;
-import ai.ListItem;
+import items.ListItem;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -35,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.printsquare.GraphApiClient;
 
-import bi.CountTextFormatter;
+import app.text.CountTextFormatter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -43,11 +42,11 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import app.print.PhotoInfo;
 
-import e6.ThumbnailResizer;
+import util.ContentValuesHelper;
 
-import fh.SelectedPhotoAdapter;
+import adapter.FaceCheckConfig;
 
-import h8.Preconditions;
+import util.Preconditions;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -63,9 +62,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import jd.DividerDecoration;
+import decoration.DividerDecoration;
 
-import kd.ItemDragListener;
+import drag.ItemDragListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,7 +88,7 @@ import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.utils.HorizontalListView;
 
 import app.render.AppUtils;
-import app.render.CommonUtils;
+import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
@@ -97,7 +96,7 @@ import app.upload.MessageDialog2;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
-import zg.RequestParam;
+import http.RequestParam;
 
 import static app.model.BookmarkStore.bookmarks;
 import static app.model.BookmarkStore.sessions;
@@ -444,7 +443,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                                 if (storedItem.page == 0) {
                                     if (singlePhoto.width == 0 || singlePhoto.height == 0) {
                                         singlePhoto.loadDimensions();
-                                        singlePhoto.title = CommonUtils.parseDate(singlePhoto.path);
+                                        singlePhoto.title = PageRenderer.readExifDate(singlePhoto.path);
                                     }
                                     photoType = singlePhoto.extension;
                                     photoPath = singlePhoto.path;
@@ -600,7 +599,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                                 long itemId = dateFindTest.id;
                                 if (dateFindTest.width == 0 || dateFindTest.height == 0) {
                                     dateFindTest.loadDimensions();
-                                    dateFindTest.title = CommonUtils.parseDate(dateFindTest.path);
+                                    dateFindTest.title = PageRenderer.readExifDate(dateFindTest.path);
                                 }
                             }
 
@@ -1168,7 +1167,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                         if (bookmark.page == 0) {
                             if (singlePhoto.width == 0 || singlePhoto.height == 0) {
                                 singlePhoto.loadDimensions();
-                                singlePhoto.title = CommonUtils.parseDate(singlePhoto.path);
+                                singlePhoto.title = PageRenderer.readExifDate(singlePhoto.path);
                             }
                             photoType = singlePhoto.extension;
                             thumbnailPath = singlePhoto.path;
@@ -1361,7 +1360,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 bookmark.page = 0;
                 if (singlePhoto.width == 0 || singlePhoto.height == 0) {
                     singlePhoto.loadDimensions();
-                    singlePhoto.title = CommonUtils.parseDate(singlePhoto.path);
+                    singlePhoto.title = PageRenderer.readExifDate(singlePhoto.path);
                 }
                 imageWidth = singlePhoto.width;
                 imageHeight = singlePhoto.height;
@@ -1521,7 +1520,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 }
             };
 
-            faceOptions = new SelectedPhotoAdapter(this, itemRemove, displayOptions, imageLoader);
+            faceOptions = new FaceCheckConfig(this, itemRemove, displayOptions, imageLoader);
             selPhotoListView.setAdapter(faceOptions);
         }
 
@@ -1533,7 +1532,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             public boolean handleMessage(Message msg) {
 
                 int thumbSize = AppUtils.dipToPx(SelectMainActivity.this, 80.0F);
-                ThumbnailResizer.resizeThumbnails(bookmarks, thumbSize, selPhotoListView);
+                ContentValuesHelper.resizeThumbnails(bookmarks, thumbSize, selPhotoListView);
                 return true;
             }
         });
@@ -1733,7 +1732,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 galleryName.setText(gallery.bucketName);
 
                 TextView photoCount = (TextView) databaseItem.findViewById(R.id.txtTotalCount);
-                CountTextHelper.setCountText(new StringBuilder(), gallery.itemCount, "장", photoCount);
+                CountTextFormatter.setCountText(new StringBuilder(), gallery.itemCount, "장", photoCount);
 
                 try {
                     PhotoItem firstImage = PhotoCache.findItem(gallery.firstItemId);
@@ -1972,9 +1971,9 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                             }
                         }
                         // Today and yesterday replace the formatted label.
-                        if (dateStr.equals(CommonUtils.getCurrentDate())) {
+                        if (dateStr.equals(PageRenderer.getCurrentDate())) {
                             timetoStr = "오늘";
-                        } else if (dateStr.equals(CommonUtils.getYesterdayDate())) {
+                        } else if (dateStr.equals(PageRenderer.getYesterdayDate())) {
                             timetoStr = "어제";
                         }
                         // The previous group is complete once a new date starts, so its checked

@@ -1,11 +1,10 @@
 package fenralix.app.photoprint.id;
 
-import ac.FileUtils;
+import files.FileUtils;
 
-import ae.TextFormatter;
+import app.text.TextFormatter;
 
-import ai.CountFormatter;
-import ai.ListItem;
+import items.ListItem;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -36,8 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.printsquare.GraphApiClient;
 
-import bi.BundleUtils;
-import bi.CountTextFormatter;
+import bundle.BundleUtils;
+import app.text.CountTextFormatter;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -45,11 +44,11 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 
 import app.print.PhotoInfo;
 
-import e6.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import app.network.MiscUtils;
 
-import fh.FaceCheckConfig;
+import adapter.FaceCheckConfig;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,9 +63,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import jd.DividerDecoration;
+import decoration.DividerDecoration;
 
-import kd.ItemDragListener;
+import drag.ItemDragListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,7 +88,7 @@ import fenralix.app.photoprint.PhotoCache.PhotoItem;
 import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.utils.HorizontalListView;
 
-import app.render.AppPaths;
+import app.render.StoragePaths;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
@@ -98,7 +97,7 @@ import app.upload.MessageDialog2;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
-import zg.RequestParam;
+import http.RequestParam;
 
 public class SelectMainDuplicationActivity extends PhotoGalleryActivity implements View.OnClickListener {
 
@@ -546,7 +545,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						width = guide.width;
 						height = guide.height;
 						ext = guide.extension;
-						selPath = AppPaths.localDirs[bookmark.source] + guide.fileName;
+						selPath = StoragePaths.snsSharePaths[bookmark.source] + guide.fileName;
 						checkPath = guide.url;
 						// SNS entries have no known file size. They are given exactly the 30 MiB
 						// limit (31457280 = 30 × 1024 × 1024), so the "> limit" check never
@@ -822,7 +821,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						// SNS bookmark ids are indexes into the session's entry list; the
 						// Instagram loader sets guide.id = i.
 						ListEntry gr = BookmarkStore.sessions.elementAt(mark.source).entries.elementAt(mark.id.intValue());
-						String path = AppPaths.localDirs[mark.source] + gr.fileName;
+						String path = StoragePaths.snsSharePaths[mark.source] + gr.fileName;
 						if(path != null)
 							ph.path = path;
 						id = gr.id;
@@ -999,10 +998,10 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				{
 					ListEntry gr = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
 					// 만일 원본이 없으면 내려받는다.
-					if(!FileUtils.exists(new File(AppPaths.localDirs[bm.source] + gr.fileName)))
+					if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.source] + gr.fileName)))
 					{
 						the_source_list.add(gr.url);
-						the_target_list.add(AppPaths.localDirs[bm.source] + gr.fileName);
+						the_target_list.add(StoragePaths.snsSharePaths[bm.source] + gr.fileName);
 					}
 				}
 			}
@@ -1348,7 +1347,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			width = mInfo.width;
 			height = mInfo.height;
 			ext = mInfo.extension;
-			path = AppPaths.localDirs[bookmark.source] + mInfo.fileName;
+			path = StoragePaths.snsSharePaths[bookmark.source] + mInfo.fileName;
 			fSize = 31457280L;
 			photo = null;
 		}
@@ -1671,7 +1670,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(album.name);
 				
 				TextView postCountView = (TextView)galleryView.findViewById(R.id.txtTotalCount);
-				CountFormatter.appendCount(new StringBuilder(), album.count, "장", postCountView);
+				CountTextFormatter.appendCount(new StringBuilder(), album.count, "장", postCountView);
 				
 				try {
 					String photoUri = "file://" + PhotoCache.findItem(album.coverId).path;
@@ -1906,10 +1905,10 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			{
 				ListEntry gr = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
 				// 만일 원본이 없으면 내려받는다.
-				if(!FileUtils.exists(new File(AppPaths.localDirs[bm.source] + gr.fileName)))
+				if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.source] + gr.fileName)))
 				{
 					the_source_list.add(gr.url);
-					the_target_list.add(AppPaths.localDirs[bm.source] + gr.fileName);
+					the_target_list.add(StoragePaths.snsSharePaths[bm.source] + gr.fileName);
 				}
 			}
 		}

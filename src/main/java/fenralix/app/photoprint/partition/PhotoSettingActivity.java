@@ -5,7 +5,7 @@ import app.partition.download.CartRedirectListener;
 import app.partition.download.PartitionLoader;
 import app.print.PhotoInfo;
 import app.render.AppUtils;
-import render.Constants;
+import app.render.StoragePaths;
 import app.render.PageRenderer;
 
 import android.app.Activity;
@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +49,7 @@ import util.GridLayoutUtils;
 
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PrintOptionDialog2;
 
@@ -160,7 +160,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             } else {
                 EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId);
 
-                String path = Constants.snsSharePaths[bookmark.page] + entry.label;
+                String path = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                 if(path!=null) {
                     selItem.path = path;
                 }

@@ -47,7 +47,7 @@ import fenralix.app.R;
 import fenralix.app.photoprint.id.SelectMainDuplicationActivity;
 import fenralix.app.utils.OneFlingGallery;
 
-import cache.FileNameGenerator;
+import imagecache.FileNameGenerator;
 
 /**
  * Screen for choosing a split-print design, a size tab (0, 1 or 2) and an optional frame before
@@ -92,22 +92,22 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.btnTabMini:
+            case R.id.btnTabMini:
                 sizeTab = 0;
                 refreshView();
                 break;
 
-            case R.ViewIds.btnTabOriginal:
+            case R.id.btnTabOriginal:
                 sizeTab = 1;
                 refreshView();
                 break;
 
-            case R.ViewIds.btnTabLarge:
+            case R.id.btnTabLarge:
                 sizeTab = 2;
                 refreshView();
                 break;
 
-            case R.ViewIds.txtProduct: {
+            case R.id.txtProduct: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("분할 디자인 선택");
                 builder.setItems(productNames, new DialogInterface.OnClickListener() {
@@ -119,7 +119,7 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                 builder.create().show();
                 break;
             }
-            case R.ViewIds.btnGoPrevPage:
+            case R.id.btnGoPrevPage:
                 if (productIndex > 0) {
                     int newIndex = productIndex - 1;
                     productIndex = newIndex;
@@ -127,7 +127,7 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                 }
                 break;
 
-            case R.ViewIds.btnGoNextPage:
+            case R.id.btnGoNextPage:
                 // productNames is rebuilt on every refreshView, so this bound follows the current
                 // size tab.
                 if (productIndex < productNames.length - 1) {
@@ -137,15 +137,15 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                 }
                 break;
 
-            case R.ViewIds.btnBack:
+            case R.id.btnBack:
                 restartHome(5);
                 break;
 
-            case R.ViewIds.btnNext:
+            case R.id.btnNext:
                 new PrepareImageTask().execute();
                 break;
 
-            case R.ViewIds.txtFrame: {
+            case R.id.txtFrame: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("액자 선택");
                 builder.setItems(frameNames, new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                 builder.create().show();
                 break;
             }
-            case R.ViewIds.ivPaperSetting: {
+            case R.id.ivPaperSetting: {
                 // The dialog receives booleans built from the int options and writes them back as
                 // 1 or 0 when it is dismissed.
                 PrintOptionDialog2 dialog = new PrintOptionDialog2(this, backOption > 0,
@@ -202,20 +202,20 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                     hasSubSelection = true;
             }
         }
-        findViewById(R.ViewIds.btnTabMini).setOnClickListener(this);
-        findViewById(R.ViewIds.btnTabOriginal).setOnClickListener(this);
-        findViewById(R.ViewIds.btnTabLarge).setOnClickListener(this);
-        gallery = (OneFlingGallery) findViewById(R.ViewIds.gallery);
+        findViewById(R.id.btnTabMini).setOnClickListener(this);
+        findViewById(R.id.btnTabOriginal).setOnClickListener(this);
+        findViewById(R.id.btnTabLarge).setOnClickListener(this);
+        gallery = (OneFlingGallery) findViewById(R.id.gallery);
         gallery.setAlwaysDrawnWithCacheEnabled(true);
-        productLabel = (TextView) findViewById(R.ViewIds.txtProduct);
+        productLabel = (TextView) findViewById(R.id.txtProduct);
         productLabel.setOnClickListener(this);
-        frameLabel = (TextView) findViewById(R.ViewIds.txtFrame);
+        frameLabel = (TextView) findViewById(R.id.txtFrame);
         frameLabel.setOnClickListener(this);
-        findViewById(R.ViewIds.btnGoPrevPage).setOnClickListener(this);
-        findViewById(R.ViewIds.btnGoNextPage).setOnClickListener(this);
-        findViewById(R.ViewIds.btnBack).setOnClickListener(this);
-        findViewById(R.ViewIds.btnNext).setOnClickListener(this);
-        findViewById(R.ViewIds.ivPaperSetting).setOnClickListener(this);
+        findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
+        findViewById(R.id.btnGoNextPage).setOnClickListener(this);
+        findViewById(R.id.btnBack).setOnClickListener(this);
+        findViewById(R.id.btnNext).setOnClickListener(this);
+        findViewById(R.id.ivPaperSetting).setOnClickListener(this);
         gallery.setOnItemSelectedListener(new PartitionSelectListener(this));
         // Both full lists are loaded once. refreshView only filters them and never reloads.
         allProducts.addAll(PartitionLoader.loadPartitions(this));
@@ -224,32 +224,32 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
     }
 
     public final void refreshView() {
-        ((RelativeLayout) findViewById(R.ViewIds.btnTabMini)).setClickable(true);
-        ((RelativeLayout) findViewById(R.ViewIds.btnTabOriginal)).setClickable(true);
-        ((RelativeLayout) findViewById(R.ViewIds.btnTabLarge)).setClickable(true);
-        ((TextView) findViewById(R.ViewIds.txtTabMini)).setTextColor(Color.parseColor("#313431"));
-        ((TextView) findViewById(R.ViewIds.txtTabOriginal)).setTextColor(Color.parseColor("#313431"));
-        ((TextView) findViewById(R.ViewIds.txtTabLarge)).setTextColor(Color.parseColor("#313431"));
-        ((RelativeLayout) findViewById(R.ViewIds.btnTabMini)).setBackgroundResource(R.drawable.tab_btn_h);
-        ((RelativeLayout) findViewById(R.ViewIds.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
-        ((RelativeLayout) findViewById(R.ViewIds.btnTabLarge)).setBackgroundResource(R.drawable.tab_btn_h);
+        ((RelativeLayout) findViewById(R.id.btnTabMini)).setClickable(true);
+        ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setClickable(true);
+        ((RelativeLayout) findViewById(R.id.btnTabLarge)).setClickable(true);
+        ((TextView) findViewById(R.id.txtTabMini)).setTextColor(Color.parseColor("#313431"));
+        ((TextView) findViewById(R.id.txtTabOriginal)).setTextColor(Color.parseColor("#313431"));
+        ((TextView) findViewById(R.id.txtTabLarge)).setTextColor(Color.parseColor("#313431"));
+        ((RelativeLayout) findViewById(R.id.btnTabMini)).setBackgroundResource(R.drawable.tab_btn_h);
+        ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn_h);
+        ((RelativeLayout) findViewById(R.id.btnTabLarge)).setBackgroundResource(R.drawable.tab_btn_h);
         switch (sizeTab) {
             case 0:
-                ((RelativeLayout) findViewById(R.ViewIds.btnTabMini)).setClickable(false);
-                ((TextView) findViewById(R.ViewIds.txtTabMini)).setTextColor(Color.parseColor("#ff5014"));
-                ((RelativeLayout) findViewById(R.ViewIds.btnTabMini)).setBackgroundResource(R.drawable.tab_btn);
+                ((RelativeLayout) findViewById(R.id.btnTabMini)).setClickable(false);
+                ((TextView) findViewById(R.id.txtTabMini)).setTextColor(Color.parseColor("#ff5014"));
+                ((RelativeLayout) findViewById(R.id.btnTabMini)).setBackgroundResource(R.drawable.tab_btn);
                 break;
 
             case 1:
-                ((RelativeLayout) findViewById(R.ViewIds.btnTabOriginal)).setClickable(false);
-                ((TextView) findViewById(R.ViewIds.txtTabOriginal)).setTextColor(Color.parseColor("#ff5014"));
-                ((RelativeLayout) findViewById(R.ViewIds.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn);
+                ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setClickable(false);
+                ((TextView) findViewById(R.id.txtTabOriginal)).setTextColor(Color.parseColor("#ff5014"));
+                ((RelativeLayout) findViewById(R.id.btnTabOriginal)).setBackgroundResource(R.drawable.tab_btn);
                 break;
 
             case 2:
-                ((RelativeLayout) findViewById(R.ViewIds.btnTabLarge)).setClickable(false);
-                ((TextView) findViewById(R.ViewIds.txtTabLarge)).setTextColor(Color.parseColor("#ff5014"));
-                ((RelativeLayout) findViewById(R.ViewIds.btnTabLarge)).setBackgroundResource(R.drawable.tab_btn);
+                ((RelativeLayout) findViewById(R.id.btnTabLarge)).setClickable(false);
+                ((TextView) findViewById(R.id.txtTabLarge)).setTextColor(Color.parseColor("#ff5014"));
+                ((RelativeLayout) findViewById(R.id.btnTabLarge)).setBackgroundResource(R.drawable.tab_btn);
                 break;
 
             default:
@@ -369,11 +369,11 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                 restartHome(5);
                 return;
             }
-            TextView original = (TextView) findViewById(R.ViewIds.txtOriginalPrice);
+            TextView original = (TextView) findViewById(R.id.txtOriginalPrice);
             original.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.sellingPrice, new StringBuilder(), "원"));
             original.setPaintFlags(
                     original.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            TextView selling = (TextView) findViewById(R.ViewIds.txtSellingPrice);
+            TextView selling = (TextView) findViewById(R.id.txtSellingPrice);
             if (hasSubSelection == true)
                 selling.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.discountPrice + (filteredSubItems.get(frameIndex - 1)).scale, android.support.v4.media.a_2.c("→"), "원"));
             else

@@ -23,7 +23,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PrintOptionDialog2;
 
@@ -50,7 +50,7 @@ import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.photoprint.id.PhotoEditActivity;
 import fenralix.app.photoprint.id.SelectMainActivity;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import util.GridLayoutUtils;
 

@@ -42,13 +42,13 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PrintOptionDialog2;
 
-import format.TextFormatter;
+import app.text.TextFormatter;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.photoprint.PhotoCache;
@@ -63,7 +63,7 @@ import fenralix.app.photoprint.id.SelectMainActivity;
  * - 디자인 저장 시 장바구니 DB에 저장하고 미리보기 이미지를 파일로 남긴다.
  * - 배경 이미지, 아이콘, XML 설정 파일을 로컬에 없으면 내려받는다.
  */
-public class PhotoSettingActivity extends BaseActivity implements OnClickListener {
+public class PhotoSettingActivity extends FenralixBaseActivity implements OnClickListener {
 
     // 장바구니 저장 시 함께 전달되는 주문 정보
     public static OrderItem printSession;

@@ -20,11 +20,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.imagecache.FileNameGenerator;
+import imagecache.FileNameGenerator;
 
-import app.imageloader.DisplayOptions;
-import app.imageloader.ImageLoader;
-import app.imageloader.ImageLoaderConfig;
+import imageloader.DisplayOptions;
+import imageloader.ImageLoader;
+import imageloader.ImageLoaderConfig;
 
 import app.model.BookPrice;
 import app.model.BookParser;

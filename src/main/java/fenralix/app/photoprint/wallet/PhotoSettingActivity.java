@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import app.print.PhotoInfo;
 
-import text.TextFormatter;
+import app.text.TextFormatter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,8 +36,8 @@ import app.model.BookParser.IconEntry;
 import app.model.ContentItem;
 import app.model.OrderItem;
 import app.model.EntryList.ListEntry;
-import model.Bookmarks;
-import model.Bookmarks.Bookmark;
+import app.model.BookmarkStore;
+import app.model.BookmarkStore.Bookmark;
 import app.model.StringPair;
 
 import app.cart.CartStore;
@@ -47,7 +47,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog2;
-import dialog.LoadingDialog;
+import app.upload.LoadingDialog;
 import app.upload.PrintOptionDialog2;
 import app.upload.ChangeImageCountDialog;
 import app.upload.MessageDialog2;
@@ -247,7 +247,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 				store.db.close();
 
 				// The bookmark list is cleared so a later selection starts empty.
-				Bookmarks.list.clear();
+				BookmarkStore.bookmarks.clear();
 
 				boolean bExist = true;
 
@@ -380,7 +380,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		else if (requestCode == 12) {
 			// Rebuilds only when at least one bookmark exists for every frame. Extra bookmarks
 			// beyond the frame count are not checked here.
-			if (Bookmarks.list != null && Bookmarks.list.size() >= mXml.frames.size()) {
+			if (BookmarkStore.bookmarks != null && BookmarkStore.bookmarks.size() >= mXml.frames.size()) {
 
 				buildPhotoInfos();
 				new PreviewTask().execute();
@@ -534,7 +534,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		if (mTag >= 0 && mTag <= mXml.frames.size()) {
 			// The bookmarks are cleared before the picker opens, so the result holds only the new
 			// pick.
-			Bookmarks.list.clear();
+			BookmarkStore.bookmarks.clear();
 			Intent intent = new Intent(PhotoSettingActivity.this, SelectMainActivity.class);
 
 			// 한 장씩 교체한다.
@@ -601,8 +601,8 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		String str;
 		PhotoInfo info;
 		PhotoItem _item;
-		for (int i = 0; i < Bookmarks.list.size(); i++) {
-			Bookmark mark = Bookmarks.list.get(i);
+		for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
+			Bookmark mark = BookmarkStore.bookmarks.get(i);
 			info = new PhotoInfo();
 			// Page 0 means a local gallery item looked up by bookId. Any other page indexes an SNS
 			// session, and bookId is used as the entry index.
@@ -616,7 +616,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 				ts = _item.id;
 			}
 			else {
-				ListEntry entry = Bookmarks.sessions.elementAt(mark.page).entries.elementAt(mark.bookId.intValue());
+				ListEntry entry = BookmarkStore.sessions.elementAt(mark.page).entries.elementAt(mark.bookId.intValue());
 				String temp = StoragePaths.snsSharePaths[mark.page] + entry.label;
 				if (temp != null) {
 					info.path = temp;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import app.config.ConfigLoader;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import fenralix.app.MainHomeActivity;
 import fenralix.app.FenralixBaseActivity;
@@ -35,9 +35,9 @@ import fenralix.app.sticker.StickerDesignUpdateActivity;
 import fenralix.app.sticker.StickerProject;
 
 import imaging.ImageCallback;
-import imaging.ImageLoader;
-import imaging.ImageRequest;
-import imaging.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 public class SmarttokDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
 

@@ -25,14 +25,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloader.ImageTransformation;
+import image.ImageRequest;
+import image.ImageTransformation;
 
 import loader.AllDesignLoader;
 
 import app.model.ItemDetail;
 
-import fenralix.app.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.galrilio.BookData;
@@ -43,9 +43,9 @@ import app.render.PageRenderer;
 
 import app.galrilio.ui.BookInfo;
 
-import upload.LoadingDialog;
+import app.upload.LoadingDialog;
 
-public class StickerTincaseDesignSelectActivity extends BaseActivity implements View.OnClickListener {
+public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
 
     public ArrayList<BookData> designs = new ArrayList<BookData>();
     public ArrayList<BookData> filteredDesigns = new ArrayList<BookData>();
@@ -91,7 +91,7 @@ public class StickerTincaseDesignSelectActivity extends BaseActivity implements 
     public static void refreshDesigns(StickerTincaseDesignSelectActivity cont) {
         // Without categories, the tab bar is hidden and every design is copied unfiltered.
         if (cont.categories.size() == 0) {
-            cont.findViewById(R.ViewIds.layoutCategory).setVisibility(View.GONE);
+            cont.findViewById(R.id.layoutCategory).setVisibility(View.GONE);
             for(int index = 0; index < cont.designs.size(); index ++) {
                 // Each design is copied field by field, together with its cover items, so the
                 // filtered list holds its own BookData and BookAttribute objects rather than the
@@ -122,7 +122,7 @@ public class StickerTincaseDesignSelectActivity extends BaseActivity implements 
         } else {
             try {
                 LayoutInflater layoutInflater = (LayoutInflater) cont.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout layoutCategory = (LinearLayout) cont.findViewById(R.ViewIds.layoutCategory);
+                LinearLayout layoutCategory = (LinearLayout) cont.findViewById(R.id.layoutCategory);
                 layoutCategory.removeAllViews();
                 for (int index = 0; index < cont.categories.size(); index++) {
 
@@ -134,28 +134,28 @@ public class StickerTincaseDesignSelectActivity extends BaseActivity implements 
 
                     View layoutView = layoutInflater.inflate(R.layout.item_category_sticker_tincase, layoutCategory, false);
                     if (layoutView != null) {
-                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((RelativeLayout)layoutView.findViewById(R.ViewIds.layoutItem)).getLayoutParams();
+                        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)((RelativeLayout)layoutView.findViewById(R.id.layoutItem)).getLayoutParams();
                         // Category tabs share the screen width equally. Four categories on a
                         // 1080px screen get 270px each, and the integer division drops any
                         // remainder.
                         layoutParams.width = AppUtils.getScreenWidth(cont) / cont.categories.size();
-                        layoutView.findViewById(R.ViewIds.layoutItem).setLayoutParams(layoutParams);
+                        layoutView.findViewById(R.id.layoutItem).setLayoutParams(layoutParams);
 
-                        ((TextView) layoutView.findViewById(R.ViewIds.txtCategory))
+                        ((TextView) layoutView.findViewById(R.id.txtCategory))
                                 .setText(cont.categories.get(index).title);
 
                         if (cont.selectedCategory.equals(cont.categories.get(index).id)) {
-                            ((TextView) layoutView.findViewById(R.ViewIds.txtCategory)).setTypeface(null, Typeface.BOLD);
-                            ((TextView) layoutView.findViewById(R.ViewIds.txtCategory)).setTextColor(Color.parseColor("#222450"));
-                            layoutView.findViewById(R.ViewIds.layoutUnder).setVisibility(View.VISIBLE);
+                            ((TextView) layoutView.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.BOLD);
+                            ((TextView) layoutView.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#222450"));
+                            layoutView.findViewById(R.id.layoutUnder).setVisibility(View.VISIBLE);
                         } else {
-                            ((TextView) layoutView.findViewById(R.ViewIds.txtCategory)).setTypeface(null, Typeface.NORMAL);
-                            ((TextView) layoutView.findViewById(R.ViewIds.txtCategory)).setTextColor(Color.parseColor("#797979"));
-                            layoutView.findViewById(R.ViewIds.layoutUnder).setVisibility(View.GONE);
+                            ((TextView) layoutView.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
+                            ((TextView) layoutView.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#797979"));
+                            layoutView.findViewById(R.id.layoutUnder).setVisibility(View.GONE);
                         }
 
-                        layoutView.findViewById(R.ViewIds.txtCategory).setTag(cont.categories.get(index).id);
-                        layoutView.findViewById(R.ViewIds.txtCategory).setOnClickListener(new DesignTagClickListener(cont));
+                        layoutView.findViewById(R.id.txtCategory).setTag(cont.categories.get(index).id);
+                        layoutView.findViewById(R.id.txtCategory).setOnClickListener(new DesignTagClickListener(cont));
 
                         layoutCategory.addView(layoutView);
                     }
@@ -243,15 +243,15 @@ public class StickerTincaseDesignSelectActivity extends BaseActivity implements 
         // on it.
         selectedCategory = getIntent().getStringExtra("selcategorycode");
         LinearLayout layoutCategory = (LinearLayout) this
-                .findViewById(R.ViewIds.layoutCategory);
+                .findViewById(R.id.layoutCategory);
 
         stickerInfo = new StickerProject();
         stickerInfo.mode = productType;
-        findViewById(R.ViewIds.btnBack).setOnClickListener(this);
-        findViewById(R.ViewIds.btnInformation).setOnClickListener(this);
+        findViewById(R.id.btnBack).setOnClickListener(this);
+        findViewById(R.id.btnInformation).setOnClickListener(this);
         adapter = new DesignAdapter();
 
-        RecyclerView listDesign = (RecyclerView)findViewById(R.ViewIds.listDesign);
+        RecyclerView listDesign = (RecyclerView)findViewById(R.id.listDesign);
         LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
         layoutManager.o1(1);
         listDesign.setLayoutManager(layoutManager);
@@ -267,10 +267,10 @@ public class StickerTincaseDesignSelectActivity extends BaseActivity implements 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.btnBack:
+            case R.id.btnBack:
                 onBackPressed();
                 break;
-            case R.ViewIds.btnInformation:
+            case R.id.btnInformation:
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("TITLE", "상품안내");
                 AppUtils.getServerUrl(this);
@@ -441,14 +441,14 @@ public class StickerTincaseDesignSelectActivity extends BaseActivity implements 
             public DesignViewHolder(View itemView) {
                 super(itemView);
 
-                this.title = (TextView)itemView.findViewById(R.ViewIds.txtTitle);
-                this.imageCount = (TextView)itemView.findViewById(R.ViewIds.txtImgCnt);
-                this.themeImage = (ImageView)itemView.findViewById(R.ViewIds.imgTheme);
-                this.themeButton = (Button)itemView.findViewById(R.ViewIds.btnTheme);
-                this.themeDetailButton = (Button)itemView.findViewById(R.ViewIds.btnThemeDetail);
-                this.marginLeftLayout =  ((LinearLayout)itemView.findViewById(R.ViewIds.layoutMarginLeftbigprint));
-                this.marginRightLayout =  ((LinearLayout)itemView.findViewById(R.ViewIds.layoutMarginRightbigprint));
-                this.borderLayout = (RelativeLayout)itemView.findViewById(R.ViewIds.layoutBorder);
+                this.title = (TextView)itemView.findViewById(R.id.txtTitle);
+                this.imageCount = (TextView)itemView.findViewById(R.id.txtImgCnt);
+                this.themeImage = (ImageView)itemView.findViewById(R.id.imgTheme);
+                this.themeButton = (Button)itemView.findViewById(R.id.btnTheme);
+                this.themeDetailButton = (Button)itemView.findViewById(R.id.btnThemeDetail);
+                this.marginLeftLayout =  ((LinearLayout)itemView.findViewById(R.id.layoutMarginLeftbigprint));
+                this.marginRightLayout =  ((LinearLayout)itemView.findViewById(R.id.layoutMarginRightbigprint));
+                this.borderLayout = (RelativeLayout)itemView.findViewById(R.id.layoutBorder);
             }
         }
     }

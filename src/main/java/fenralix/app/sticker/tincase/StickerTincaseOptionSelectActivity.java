@@ -28,7 +28,7 @@ import fenralix.app.sticker.StickerDesignUpdateActivity;
 import fenralix.app.sticker.StickerProject;
 
 import image.ImageCallback;
-import image.ImageLoader;
+import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 

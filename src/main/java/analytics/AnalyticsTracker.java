@@ -1,0 +1,4 @@
+package analytics;
+
+public class AnalyticsTracker {
+}

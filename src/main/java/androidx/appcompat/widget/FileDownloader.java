@@ -1,0 +1,4 @@
+package androidx.appcompat.widget;
+
+public class FileDownloader {
+}

@@ -1,0 +1,4 @@
+package app.belrarel;
+
+public class BelrarelException {
+}

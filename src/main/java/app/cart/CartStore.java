@@ -1,0 +1,553 @@
+package app.cart;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+
+import app.model.AppSettings;
+import app.model.BookMeta;
+import app.model.ContentGroup;
+import app.model.ContentItem;
+import app.model.ImageItem;
+import app.model.MediaItem;
+import app.model.OrderItem;
+import app.print.PhotoInfo;
+
+/**
+ * The cart database. CART_INFO holds one row per cart entry (type = product code, photobookidx =
+ * the product record it points at); each product keeps its record in its own table (CALENDAR,
+ * STICKER, ..., or NAME_INFO with its photos in NAME_FILE, keyed by cartidx). Callers also run
+ * their own SQL on {@link #db}. A product record is kept as its JSON (column data) with its class
+ * name (column kind), so the loaders hand back the object that was saved.
+ */
+public class CartStore {
+
+    public static final String DATABASE_NAME = "fenralix_cart.db";
+    public static final int DATABASE_VERSION = 1;
+
+    static final String[] TABLES = {
+            "create table if not exists ALUMINUM_FILE ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [deco_xml], [design_name], [direction], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [photocnt], [price], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists ALUMINUM_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [status], [type], [upload_status], [url_path])",
+            "create table if not exists CALENDAR ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists CANVASFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [design_name], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [paper_type], [photocnt], [producttype], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists CANVASFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [data], [design_name], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists CYDAVAN_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [phonesize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists CYDAVO_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [filepath], [isedit], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
+            "create table if not exists CYDAVO_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
+            "create table if not exists DRAVELIN ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists Diagonal_FILE ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [deco_xml], [design_name], [direction], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [photocnt], [price], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists Diagonal_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [status], [type], [upload_status], [url_path])",
+            "create table if not exists ELDEREN_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [output], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists ELDEREN_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [data], [kind], [name], [output], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists FCM_MESSAGE ([id] text primary key, [message_data] text, [is_read] integer default 0, [data] text, [kind] text, [status] integer, [cartidx] integer)",
+            "create table if not exists GALRILIO ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
+            "create table if not exists INSTAGRAMBOOK ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists LONGSTICKER ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists MASK_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [book_size_name], [book_type], [cartidx], [color], [color_name], [cropbottom], [cropleft], [cropright], [croptop], [data], [direction], [direction_name], [display_info], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [photocnt], [positionCode], [price], [rotation], [server_no], [status], [thumbnailId], [upload_status], [url_path], [xml])",
+            "create table if not exists MASK_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [book_size_name], [book_type], [cartidx], [color], [color_name], [data], [direction], [direction_name], [display_info], [kind], [layout_xml], [photocnt], [positionCode], [price], [server_no], [status], [upload_status], [url_path], [xml])",
+            "create table if not exists METALFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [path], [rotation], [server_no], [sizetype], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists METALFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [data], [kind], [name], [path], [server_no], [sizetype], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists OUTPUT ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists PHOTOBOOK ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
+            "create table if not exists PHOTOBTN_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
+            "create table if not exists PHOTOBTN_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [count], [data], [kind], [option], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists PHOTOCARD ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists PHOTOFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [filepath], [isedit], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [upload_status], [url_path], [xml])",
+            "create table if not exists PHOTOFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [upload_status], [url_path], [xml])",
+            "create table if not exists PRINTFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [papertype], [printsize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists PRINT_PRODUCT ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
+            "create table if not exists QUANEZO_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
+            "create table if not exists QUANEZO_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [count], [data], [kind], [name], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists SEARCH_HISTORY ([id] integer primary key autoincrement, [key_word] text, [data] text, [kind] text, [status] integer, [cartidx] integer)",
+            "create table if not exists STICKER ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists STICKER_FILE ([idx] integer primary key autoincrement, [basket_no], [bordercolor], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [design_bookcontent], [design_name], [filepath], [framebottom], [frameleft], [frameright], [frametop], [frametype], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [pagecnt], [photobookidx], [photobookpageidx], [photocnt], [prdtype], [rotation], [saleprice], [server_no], [status], [thumbnailId], [upload_status], [url_path])",
+            "create table if not exists TRANSPHOTOCARD ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
+            "create table if not exists TUMBLER_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [option], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
+            "create table if not exists TUMBLER_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [count], [data], [kind], [name], [option], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists VALLALIX ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
+            "create table if not exists VELROVIA_FILE ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [deco_xml], [design_name], [direction], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [photocnt], [price], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists VELROVIA_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [status], [type], [upload_status], [url_path])",
+            "create table if not exists XBANNER_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [output], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [xml])",
+            "create table if not exists XBANNER_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [data], [kind], [output], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [xml])"
+    };
+
+    public final Context context;
+    public DbHelper dbHelper;
+    public DbHelper helper;
+    public SQLiteDatabase db;
+    public SQLiteDatabase database;
+    private final Gson gson = new Gson();
+
+    public CartStore(Context context) {
+        this.context = context;
+    }
+
+    /** Opens the database for writing; the same handle is reachable as db and database. */
+    public CartStore open() {
+        dbHelper = new DbHelper(context);
+        helper = dbHelper;
+        db = dbHelper.getWritableDatabase();
+        database = db;
+        return this;
+    }
+
+    public void close() {
+        if (dbHelper != null) dbHelper.close();
+    }
+
+    public static class DbHelper extends SQLiteOpenHelper {
+        public DbHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            for (String sql : TABLES) db.execSQL(sql);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            onCreate(db);
+        }
+
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            super.onOpen(db);
+            if (!db.isReadOnly()) onCreate(db);
+        }
+    }
+
+    public void createOrUpgradeTables() {
+        for (String sql : TABLES) db.execSQL(sql);
+    }
+
+    // ---- generic record storage -------------------------------------------------------------
+
+    private String toJson(Object o) {
+        return o == null ? null : gson.toJson(o);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T fromJson(String kind, String json) {
+        if (kind == null || json == null) return null;
+        try {
+            return (T) gson.fromJson(json, Class.forName(kind));
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Finds the CART_INFO row of the given type that points at a product record, or -1. */
+    public long findCartRow(int type, long productIdx) {
+        Cursor c = db.query("CART_INFO", new String[]{"idx"}, "type = ? and photobookidx = ?",
+                new String[]{String.valueOf(type), String.valueOf(productIdx)}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Inserts a CART_INFO row (count 1) when cartIdx is below 1; returns the row's idx. */
+    public long ensureCartRow(long cartIdx, int type, int price) {
+        if (cartIdx >= 1) {
+            if (price >= 0) {
+                ContentValues v = new ContentValues();
+                v.put("price", price);
+                db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(cartIdx)});
+            }
+            return cartIdx;
+        }
+        ContentValues v = new ContentValues();
+        v.put("type", type);
+        v.put("count", 1);
+        v.put("upload_status", 0);
+        if (price >= 0) v.put("price", price);
+        return db.insert("CART_INFO", null, v);
+    }
+
+    /** Writes a product record into table, keyed by idx (its own id); status 1 marks it as in the cart. */
+    public long saveRecord(String table, long idx, Object record) {
+        ContentValues v = new ContentValues();
+        v.put("data", toJson(record));
+        v.put("kind", record == null ? null : record.getClass().getName());
+        v.put("status", 1);
+        if (idx > 0 && db.update(table, v, "idx = ?", new String[]{String.valueOf(idx)}) > 0) return idx;
+        if (idx > 0) v.put("idx", idx);
+        return db.insert(table, null, v);
+    }
+
+    public <T> T loadRecord(String table, long idx) {
+        Cursor c = db.query(table, new String[]{"kind", "data"}, "idx = ?", new String[]{String.valueOf(idx)}, null, null, null);
+        try {
+            return c.moveToFirst() ? this.<T>fromJson(c.getString(0), c.getString(1)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Saves a product into NAME_INFO (one row) and its photos into NAME_FILE, both under cartIdx. */
+    public long saveCartProduct(String name, long cartIdx, int type, Object info, ArrayList<?> files, int price) {
+        cartIdx = ensureCartRow(cartIdx, type, price);
+        String[] key = {String.valueOf(cartIdx)};
+        db.delete(name + "_INFO", "cartidx = ?", key);
+        ContentValues v = new ContentValues();
+        v.put("cartidx", cartIdx);
+        v.put("type", type);
+        v.put("data", toJson(info));
+        v.put("kind", info == null ? null : info.getClass().getName());
+        v.put("upload_status", 0);
+        db.insert(name + "_INFO", null, v);
+        if (files != null) {
+            db.delete(name + "_FILE", "cartidx = ?", key);
+            for (Object f : files) {
+                ContentValues fv = new ContentValues();
+                fv.put("cartidx", cartIdx);
+                fv.put("data", toJson(f));
+                fv.put("kind", f == null ? null : f.getClass().getName());
+                if (f instanceof PhotoInfo) fv.put("filepath", ((PhotoInfo) f).path);
+                db.insert(name + "_FILE", null, fv);
+            }
+        }
+        return cartIdx;
+    }
+
+    public <T> T loadCartProduct(String name, long cartIdx) {
+        Cursor c = db.query(name + "_INFO", new String[]{"kind", "data"}, "cartidx = ?",
+                new String[]{String.valueOf(cartIdx)}, null, null, null);
+        try {
+            return c.moveToFirst() ? this.<T>fromJson(c.getString(0), c.getString(1)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    public <T> ArrayList<T> loadCartFiles(String name, long cartIdx) {
+        ArrayList<T> list = new ArrayList<T>();
+        Cursor c = db.query(name + "_FILE", new String[]{"kind", "data"}, "cartidx = ?",
+                new String[]{String.valueOf(cartIdx)}, null, null, "idx");
+        try {
+            while (c.moveToNext()) {
+                T item = this.<T>fromJson(c.getString(0), c.getString(1));
+                if (item != null) list.add(item);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /** Saves a whole-product record (CALENDAR, STICKER, ...) and links a CART_INFO row of the type to it. */
+    private long putInCart(String table, int type, long productIdx, Object record, int price) {
+        long idx = saveRecord(table, productIdx, record);
+        long row = findCartRow(type, idx);
+        if (row < 1) {
+            ContentValues v = new ContentValues();
+            v.put("type", type);
+            v.put("count", 1);
+            v.put("photobookidx", idx);
+            v.put("upload_status", 0);
+            if (price >= 0) v.put("price", price);
+            row = db.insert("CART_INFO", null, v);
+        } else if (price >= 0) {
+            ContentValues v = new ContentValues();
+            v.put("price", price);
+            db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(row)});
+        }
+        return row;
+    }
+
+    private static long stamp() {
+        return System.currentTimeMillis();
+    }
+
+    /** The product's own id (createdAt, createdTime or lastModified, whichever it has); 0 if none. */
+    static long recordId(Object o) {
+        if (o == null) return 0;
+        for (String name : new String[]{"createdAt", "createdTime", "lastModified"}) {
+            try {
+                java.lang.reflect.Field f = o.getClass().getField(name);
+                Object v = f.get(o);
+                if (v instanceof Number) return ((Number) v).longValue();
+            } catch (Exception e) {
+                // the product has no such field: try the next name
+            }
+        }
+        return 0;
+    }
+
+    /** Sets the price of the newest cart row. */
+    public void savePrice(int price) {
+        db.execSQL("update CART_INFO set price = ? where idx = (select max(idx) from CART_INFO)", new Object[]{price});
+    }
+
+    public void addCartPrice(int price) {
+        db.execSQL("update CART_INFO set price = ifnull(price, 0) + ? where idx = (select max(idx) from CART_INFO)", new Object[]{price});
+    }
+
+    public void updateCartPrice(int price) {
+        savePrice(price);
+    }
+
+    public void logAddToCart(int price) {
+        android.util.Log.i("CartStore", "add to cart, price " + price);
+    }
+
+    // ---- whole-product records --------------------------------------------------------------
+
+    public void addBook(Object book) { putInCart("INSTAGRAMBOOK", 8, recordId(book), book, -1); }
+    public void updateBook(Object book) { saveRecord("INSTAGRAMBOOK", recordId(book), book); }
+
+    public void insertDraveLin(Object book) { putInCart("DRAVELIN", 11, recordId(book), book, -1); }
+    public void updateDraveLin(Object book) { saveRecord("DRAVELIN", recordId(book), book); }
+
+    public void saveOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
+    public void updateOutput(Object output) { saveRecord("OUTPUT", recordId(output), output); }
+
+    public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
+    public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }
+    public void clearStickerCart(Object sticker) {
+        db.execSQL("update STICKER set status = 0 where idx = ?", new Object[]{recordId(sticker)});
+    }
+    public void updateStickerCart(Context context, OrderItem item, Object sticker) {
+        saveRecord("STICKER", recordId(sticker), sticker);
+        updateCartRow(item, 21, recordId(sticker));
+    }
+
+    public void saveLongSticker(Object sticker) { saveRecord("LONGSTICKER", recordId(sticker), sticker); }
+    public void addLongStickerToCart(Object sticker) { putInCart("LONGSTICKER", 30, recordId(sticker), sticker, -1); }
+
+    public void savePhotoBook(Object card) { saveRecord("TRANSPHOTOCARD", recordId(card), card); }
+    public void syncCartInfo(Object card) {
+        if (findCartRow(25, recordId(card)) < 1) putInCart("TRANSPHOTOCARD", 25, recordId(card), card, -1);
+    }
+
+    public void saveCalendar(Object calendar) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
+    public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
+    public void saveCart(Context context, OrderItem item, Object calendar, boolean landscape) {
+        saveRecord("CALENDAR", recordId(calendar), calendar);
+        updateCartRow(item, 4, recordId(calendar));
+    }
+    public void updateOrder(Context context, OrderItem item, Object calendar, boolean landscape) {
+        saveCart(context, item, calendar, landscape);
+    }
+    public void clearCartUpload(Object calendar, boolean landscape) {
+        db.execSQL("update CALENDAR set status = 0 where idx = ?", new Object[]{recordId(calendar)});
+        db.execSQL("update CART_INFO set upload_status = 0 where type = 4 and photobookidx = ?", new Object[]{recordId(calendar)});
+    }
+
+    public AppSettings loadPhotoBook(long idx) { return loadRecord("CALENDAR", idx); }
+
+    /** The calendars kept in the CALENDAR table; status -1 lists all, else those with that status. */
+    public ArrayList<AppSettings> listPhotoBooks(int status) {
+        ArrayList<AppSettings> list = new ArrayList<AppSettings>();
+        Cursor c = status == -1
+                ? db.query("CALENDAR", new String[]{"kind", "data"}, null, null, null, null, "idx desc")
+                : db.query("CALENDAR", new String[]{"kind", "data"}, "status = ?", new String[]{String.valueOf(status)}, null, null, "idx desc");
+        try {
+            while (c.moveToNext()) {
+                AppSettings s = fromJson(c.getString(0), c.getString(1));
+                if (s != null) list.add(s);
+            }
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    public void addGalrilioToCart(Object book) { putInCart("GALRILIO", 1, recordId(book), book, -1); }
+    public void updateCart(Context context, OrderItem item, Object book) {
+        saveRecord("GALRILIO", recordId(book), book);
+        updateCartRow(item, 1, recordId(book));
+    }
+
+    public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
+        saveRecord("PHOTOBOOK", recordId(book), book);
+        if (item != null) updateCartRow(item, 1, recordId(book));
+    }
+
+    public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }
+    public void syncVallaLixInCart(Context context, OrderItem item, Object design) {
+        saveRecord("VALLALIX", recordId(design), design);
+        updateCartRow(item, 27, recordId(design));
+    }
+
+    /** Copies an order's upload settings onto its cart row (found by type and product record). */
+    private void updateCartRow(OrderItem item, int type, long productIdx) {
+        if (item == null) return;
+        ContentValues v = new ContentValues();
+        v.put("upload_status", item.uploadStatus);
+        v.put("basket_no", item.nameText);
+        v.put("server_no", item.phoneText);
+        v.put("url_path", item.addressText);
+        db.update("CART_INFO", v, "type = ? and photobookidx = ?", new String[]{String.valueOf(type), String.valueOf(productIdx)});
+    }
+
+    /** A photo book bought from the home screen's web pages: cart row of type 1 with its info text. */
+    public void addPhotobookToCart(long idx, int price, int paperCode, String info) {
+        ContentValues v = new ContentValues();
+        v.put("type", 1);
+        v.put("count", 1);
+        v.put("photobookidx", idx);
+        v.put("price", price);
+        v.put("papertype", paperCode);
+        v.put("data", info);
+        v.put("upload_status", 0);
+        db.insert("CART_INFO", null, v);
+    }
+
+    public void addHtml5ItemToCart(long idx, int price, int paperCode, String info, String kind) {
+        ContentValues v = new ContentValues();
+        v.put("type", 31);
+        v.put("count", 1);
+        v.put("photobookidx", idx);
+        v.put("price", price);
+        v.put("papertype", paperCode);
+        v.put("data", info);
+        v.put("kind", kind);
+        v.put("upload_status", 0);
+        db.insert("CART_INFO", null, v);
+    }
+
+    // ---- products kept as NAME_INFO / NAME_FILE ---------------------------------------------
+
+    public long saveAluminumCart(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("ALUMINUM", cartIdx, 24, frame, photos, -1); }
+    public long saveCanvasFrame(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("CANVASFRAME", cartIdx, 20, frame, photos, -1); }
+    public long savePhotoFrame(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("PHOTOFRAME", cartIdx, 2, frame, photos, -1); }
+    public long saveVelroviaCart(long cartIdx, Object draft, ArrayList<?> photos) { return saveCartProduct("VELROVIA", cartIdx, 23, draft, photos, -1); }
+    public long saveCartItem(long cartIdx, Object mask, ArrayList<?> photos) { return saveCartProduct("MASK", cartIdx, 29, mask, photos, -1); }
+    public long saveCydaVan(long cartIdx, int caseType, Object info, ArrayList<?> photos, int price) {
+        long idx = saveCartProduct("CYDAVAN", cartIdx, 3, info, photos, price);
+        db.execSQL("update CYDAVAN_INFO set casetype = ? where cartidx = ?", new Object[]{caseType, idx});
+        return idx;
+    }
+
+    /** Photo prints: the print options go on the cart row, the photos into PRINTFRAME_FILE. */
+    public long saveCartItem(Context context, OrderItem item, long cartIdx, int type, int productType, int glossy,
+                             int correction, ContentItem product, BookMeta meta, ArrayList<?> photos, int price) {
+        cartIdx = saveCartProduct("PRINTFRAME", cartIdx, type, product, photos, price);
+        ContentValues v = new ContentValues();
+        v.put("papertype", glossy);
+        v.put("option", correction);
+        v.put("size", productType);
+        db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(cartIdx)});
+        if (meta != null) saveRecord("PRINT_PRODUCT", cartIdx, meta);
+        if (item != null) item.id = cartIdx;
+        return cartIdx;
+    }
+
+    public ArrayList<PhotoInfo> loadPrintFiles(long cartIdx) { return loadCartFiles("PRINTFRAME", cartIdx); }
+    public MediaItem loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
+    public ArrayList<ImageItem> loadCydaVanFiles(long cartIdx) { return loadCartFiles("CYDAVAN", cartIdx); }
+    public ContentGroup loadCydaVo(long cartIdx) { return loadCartProduct("CYDAVO", cartIdx); }
+
+    // ---- cart rows ----------------------------------------------------------------------------
+
+    /** Every cart row as an order item (newest first). */
+    public ArrayList<OrderItem> loadItems() {
+        ArrayList<OrderItem> items = new ArrayList<OrderItem>();
+        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path"},
+                null, null, null, null, "idx desc");
+        try {
+            while (c.moveToNext()) {
+                OrderItem item = new OrderItem();
+                item.id = c.getLong(0);
+                item.productType = c.getInt(1);
+                item.copies = c.getInt(2);
+                item.width = c.getInt(3);
+                item.productRowId = c.getLong(4);
+                item.uploadStatus = c.getInt(5);
+                item.nameText = c.isNull(6) ? "" : c.getString(6);
+                item.phoneText = c.isNull(7) ? "" : c.getString(7);
+                item.addressText = c.isNull(8) ? "" : c.getString(8);
+                items.add(item);
+            }
+        } finally {
+            c.close();
+        }
+        return items;
+    }
+
+    /** Stores an order item (from a web order) as a cart row; its id becomes the row's idx. */
+    public void insertItem(OrderItem item) {
+        ContentValues v = new ContentValues();
+        v.put("type", item.productType);
+        v.put("count", item.copies);
+        v.put("price", item.width);
+        v.put("photobookidx", item.productRowId);
+        v.put("upload_status", item.uploadStatus);
+        v.put("data", toJson(item));
+        v.put("kind", OrderItem.class.getName());
+        item.id = db.insert("CART_INFO", null, v);
+    }
+
+    public void saveCartInfo(OrderItem item) {
+        ContentValues v = new ContentValues();
+        v.put("count", item.copies);
+        v.put("price", item.width);
+        v.put("data", toJson(item));
+        v.put("kind", OrderItem.class.getName());
+        db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
+    }
+
+    public void updateUploadProgress(OrderItem item) {
+        ContentValues v = new ContentValues();
+        v.put("upload_status", item.uploadStatus);
+        v.put("basket_no", item.nameText);
+        v.put("server_no", item.phoneText);
+        v.put("url_path", item.addressText);
+        db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
+    }
+
+    public void updateLoggedState(OrderItem item) {
+        updateUploadProgress(item);
+    }
+
+    /** Rows whose upload has not finished (upload_status below 2). */
+    public int countPending() {
+        Cursor c = db.rawQuery("select count(*) from CART_INFO where ifnull(upload_status, 0) < 2", null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    public int countUnreadMessages() {
+        Cursor c = db.rawQuery("select count(*) from FCM_MESSAGE where ifnull(is_read, 0) = 0", null);
+        try {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
+
+    public void resetCartUploadStatus() {
+        db.execSQL("update CART_INFO set upload_status = 0, basket_no = null, server_no = null, url_path = null");
+    }
+
+    public void clearUploadData() {
+        resetCartUploadStatus();
+    }
+
+    public void clearCart() {
+        for (String sql : TABLES) {
+            String table = sql.substring("create table if not exists ".length(), sql.indexOf(' ', "create table if not exists ".length()));
+            if (!table.equals("FCM_MESSAGE") && !table.equals("SEARCH_HISTORY")) db.delete(table, null, null);
+        }
+    }
+
+    /** Drops what this device keeps for the signed-out user: cart, messages and search history. */
+    public void clearLocalInfo() {
+        clearCart();
+        db.delete("FCM_MESSAGE", null, null);
+        db.delete("SEARCH_HISTORY", null, null);
+    }
+}

@@ -1,0 +1,4 @@
+package app.catalog3;
+
+public class ThemeLoader {
+}

@@ -1,0 +1,4 @@
+package app.cydavan.download;
+
+public class CacheEntry {
+}

@@ -1,0 +1,4 @@
+package app.cydavo;
+
+public class PageData {
+}

@@ -1,0 +1,4 @@
+package app.draglist;
+
+public interface ListMoveCallback {
+}

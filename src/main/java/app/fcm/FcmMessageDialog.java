@@ -1,0 +1,4 @@
+package app.fcm;
+
+public class FcmMessageDialog {
+}

@@ -1,0 +1,4 @@
+package app.photoframe;
+
+public class PhotoFrameOrder {
+}

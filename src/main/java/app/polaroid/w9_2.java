@@ -1,0 +1,4 @@
+package app.polaroid;
+
+public class w9_2 {
+}

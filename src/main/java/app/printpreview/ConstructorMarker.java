@@ -1,0 +1,4 @@
+package app.printpreview;
+
+public class ConstructorMarker {
+}

@@ -1,0 +1,4 @@
+package app.printsquare;
+
+public class GraphApiClient {
+}

@@ -1,0 +1,4 @@
+package app.render;
+
+public class b0_2 {
+}

@@ -1,0 +1,47 @@
+package app.text;
+
+import android.widget.TextView;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.util.List;
+
+/**
+ * Count labels: the (list, builder, suffix, view) forms show what the builder holds followed by
+ * the list's size and the suffix. Also a node attribute check and small text joins.
+ */
+public class CountTextFormatter {
+
+    public static void setCount(List<?> list, StringBuilder sb, String suffix, TextView view) {
+        sb.append(list.size()).append(suffix);
+        view.setText(sb.toString());
+    }
+
+    public static void appendCount(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+    public static void appendSizeAndSet(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+    public static void appendSizeText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+    public static void appendTotal(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+    public static void formatCount(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+    public static void formatItems(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+    public static void setCountText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+    public static void setSizeText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
+
+    /** Whether the node is an element whose attribute has the given value. */
+    public static boolean attributeEquals(Node node, String attribute, String value) {
+        return node instanceof Element && ((Element) node).getAttribute(attribute).equals(value);
+    }
+
+    public static boolean hasAttributeValue(Node node, String attribute, String value) {
+        return attributeEquals(node, attribute, value);
+    }
+
+    /** A builder holding prefix, number and suffix, for more to be appended. */
+    public static StringBuilder builderOf(String prefix, int value, String suffix) {
+        return new StringBuilder(prefix).append(value).append(suffix);
+    }
+
+    public static String join(String a, String b) {
+        return a + b;
+    }
+}

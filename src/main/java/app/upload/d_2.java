@@ -1,0 +1,4 @@
+package app.upload;
+
+public class d_2 {
+}

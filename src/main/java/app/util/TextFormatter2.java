@@ -1,0 +1,17 @@
+package app.util;
+
+import android.widget.TextView;
+
+/** Labels: each form shows what the builder holds, then the value and the suffix, in the view. */
+public class TextFormatter2 {
+
+    public static void appendTo(StringBuilder sb, Object value, String suffix, TextView view) {
+        sb.append(value).append(suffix);
+        view.setText(sb.toString());
+    }
+
+    public static void appendAndSetText(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
+    public static void appendPrice(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
+    public static void appendSizeLabel(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
+    public static void setJoinedText(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
+}

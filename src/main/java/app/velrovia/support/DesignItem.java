@@ -1,0 +1,4 @@
+package app.velrovia.support;
+
+public class DesignItem {
+}

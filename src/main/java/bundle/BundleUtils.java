@@ -1,0 +1,4 @@
+package bundle;
+
+public class BundleUtils {
+}

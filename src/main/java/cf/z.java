@@ -1,0 +1,4 @@
+package cf;
+
+public class z {
+}

@@ -1,0 +1,4 @@
+package colorpicker;
+
+public class ColorPickerDialog {
+}

@@ -1,0 +1,4 @@
+package com.google.firebase;
+
+public class d_2 {
+}

@@ -1,0 +1,4 @@
+package design;
+
+public class DesignUtil {
+}

@@ -1,0 +1,13 @@
+package dragdrop;
+
+import android.view.View;
+
+/** The photo book page editor's drag source; told the drop result. */
+public interface DragTarget2 {
+    default boolean isDragEnabled() {
+        return true;
+    }
+
+    default void onDropResult(View target, boolean success) {
+    }
+}

@@ -1,0 +1,4 @@
+package fenralix.app.galrilio;
+
+public class GalriLioEditActivity {
+}

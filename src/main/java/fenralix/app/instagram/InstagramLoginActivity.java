@@ -1,0 +1,4 @@
+package fenralix.app.instagram;
+
+public class InstagramLoginActivity {
+}

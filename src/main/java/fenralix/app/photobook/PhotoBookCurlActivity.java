@@ -1,0 +1,4 @@
+package fenralix.app.photobook;
+
+public class PhotoBookCurlActivity {
+}

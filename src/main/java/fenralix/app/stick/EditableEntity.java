@@ -1,0 +1,4 @@
+package fenralix.app.stick;
+
+public class EditableEntity {
+}

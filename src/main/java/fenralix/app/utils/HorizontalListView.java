@@ -1,0 +1,4 @@
+package fenralix.app.utils;
+
+public class HorizontalListView {
+}

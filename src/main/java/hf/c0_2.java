@@ -1,0 +1,4 @@
+package hf;
+
+public class c0_2 {
+}

@@ -1,0 +1,4 @@
+package hf;
+
+public class f0_2 {
+}

@@ -1,0 +1,4 @@
+package hf;
+
+public class h0_2 {
+}

@@ -1,0 +1,4 @@
+package tb;
+
+public class b_2 {
+}

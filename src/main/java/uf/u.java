@@ -1,0 +1,4 @@
+package uf;
+
+public class u {
+}

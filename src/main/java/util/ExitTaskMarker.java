@@ -1,0 +1,20 @@
+package util;
+
+import android.widget.TextView;
+
+/**
+ * Small text helpers for the cart rows: formatText writes a formatted amount with its suffix into
+ * a TextView and hands back a fresh builder that starts with the given separator.
+ */
+public final class ExitTaskMarker {
+
+    private ExitTaskMarker() {
+    }
+
+    public static StringBuilder formatText(String format, Object[] args, StringBuilder sb, String suffix, TextView view, String separator) {
+        sb.append(String.format(format, args));
+        sb.append(suffix);
+        view.setText(sb.toString());
+        return new StringBuilder(separator);
+    }
+}

@@ -1,0 +1,4 @@
+package yd;
+
+public class n_2 {
+}

@@ -1,0 +1,4 @@
+package yd;
+
+public class s_2 {
+}

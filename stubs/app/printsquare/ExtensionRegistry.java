@@ -1,0 +1,7 @@
+// Stand-in for Tink (ChaCha20-Poly1305 key parsing) internals named under renamed packages: only the members the
+// project calls.
+package app.printsquare;
+
+public class ExtensionRegistry {
+    public static final ExtensionRegistry empty = new ExtensionRegistry();
+}

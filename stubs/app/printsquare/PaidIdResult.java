@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads SDK internals that this file set names under renamed packages: no registry serves
+// them under these names; only the members the project calls, so the code compiles and runs without ads.
+package app.printsquare;
+
+/** A paid-id answer; the stand-in has none to give, so it stays empty. */
+public class PaidIdResult {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Tink (ChaCha20-Poly1305 key parsing) internals named under renamed packages: only the members the
+// project calls.
+package app.printsquare;
+
+import java.security.GeneralSecurityException;
+
+import checks.Intrinsics;
+
+public interface ParametersParser {
+    Intrinsics parseParameters(KeySerialization serialization, SecretKeyAccess access) throws GeneralSecurityException;
+}

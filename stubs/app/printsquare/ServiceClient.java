@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads SDK internals that this file set names under renamed packages: no registry serves
+// them under these names; only the members the project calls, so the code compiles and runs without ads.
+package app.printsquare;
+
+import service.BaseClient;
+
+public class ServiceClient extends BaseClient {
+}
