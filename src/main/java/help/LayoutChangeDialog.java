@@ -196,8 +196,8 @@ public class LayoutChangeDialog extends Dialog {
 		public Void doInBackground(Void... voids) {
 			// The loader runs synchronously here and its result replaces layoutData before the UI
 			// is built.
-			LayoutLoader layoutLoader = new LayoutLoader(context, photoBook.bookPage, "10");
-			layoutData = layoutLoader.result;
+			FileListLoader layoutLoader = new FileListLoader(context, photoBook.bookPage, "10");
+			layoutData = layoutLoader.layoutInfo;
 			return null;
 		}
 

@@ -1,4 +1,111 @@
 package image;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import imageloader.ImageLoader;
+
+/**
+ * One image to load (from a file path, a file://, content:// or http(s) URI), with the
+ * changes to make to it, into an ImageView or a BitmapTarget. into() shows the placeholder at
+ * once and the image when it is ready.
+ */
 public class ImageRequest {
+
+    /** Size and placeholders of a request. */
+    public static class Options {
+        public int targetWidth;
+        public int targetHeight;
+        public boolean centerCrop;
+        public Drawable placeholder;
+        public int placeholderId;
+        public int fallbackId;
+
+        public Options resize(int width, int height) {
+            targetWidth = width;
+            targetHeight = height;
+            return this;
+        }
+    }
+
+    public final ImageLoader loader;
+    public final String uri;
+    public final Options options = new Options();
+    public final ArrayList<ImageTransformation> transformations = new ArrayList<ImageTransformation>();
+    public Drawable placeholder;
+
+    public ImageRequest(ImageLoader loader, String uri) {
+        this.loader = loader;
+        this.uri = uri;
+    }
+
+    public ImageRequest transform(ImageTransformation t) {
+        transformations.add(t);
+        return this;
+    }
+
+    /** Adds a transformation of the short-named form (a = transform, b = key). */
+    public ImageRequest transform(final yd.d0_2 t) {
+        return transform(new ImageTransformation() {
+            @Override
+            public Bitmap transform(Bitmap source) {
+                return t.a(source);
+            }
+
+            @Override
+            public String key() {
+                return t.b();
+            }
+        });
+    }
+
+    public ImageRequest setTransformation(ImageTransformation t) { return transform(t); }
+    public ImageRequest transformWith(ImageTransformation t) { return transform(t); }
+
+    public ImageRequest resize(int width, int height) {
+        options.resize(width, height);
+        return this;
+    }
+
+    public ImageRequest placeholder(int resId) {
+        options.placeholderId = resId;
+        return this;
+    }
+
+    /** The memory cache key: the URI, the target size and each transformation's key. */
+    public String key() {
+        StringBuilder sb = new StringBuilder(uri == null ? "" : uri);
+        if (options.targetWidth > 0 || options.targetHeight > 0)
+            sb.append("\nresize:").append(options.targetWidth).append('x').append(options.targetHeight);
+        for (ImageTransformation t : transformations) sb.append('\n').append(t.key());
+        return sb.toString();
+    }
+
+    public void into(ImageView view) {
+        into(view, null);
+    }
+
+    public void into(ImageView view, ImageCallback callback) {
+        Drawable ph = placeholder != null ? placeholder : options.placeholder;
+        if (ph != null) view.setImageDrawable(ph);
+        else if (options.placeholderId != 0) view.setImageResource(options.placeholderId);
+        loader.enqueue(this, view, null, callback);
+    }
+
+    public void into(BitmapTarget target) {
+        loader.enqueue(this, null, target, null);
+    }
+
+    /** Decodes the image and applies the size and the transformations (on the calling thread). */
+    public Bitmap get() throws java.io.IOException {
+        Bitmap bmp = loader.decode(uri, options.targetWidth, options.targetHeight);
+        if (bmp == null) return null;
+        if (options.targetWidth > 0 && options.targetHeight > 0)
+            bmp = Bitmap.createScaledBitmap(bmp, options.targetWidth, options.targetHeight, true);
+        for (ImageTransformation t : transformations) bmp = t.transform(bmp);
+        return bmp;
+    }
 }

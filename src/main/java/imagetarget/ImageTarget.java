@@ -1,4 +1,10 @@
 package imagetarget;
 
-public class ImageTarget {
+import android.widget.ImageView;
+
+/** The loading-image target under its short name. */
+public class ImageTarget extends ImageViewTarget {
+    public ImageTarget(ImageView view) {
+        super(view);
+    }
 }

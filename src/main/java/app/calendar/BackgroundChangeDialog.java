@@ -35,7 +35,7 @@ import app.upload.LoadingDialog;
 import category.CategoryItem;
 
 import layoutinfo.LayoutInfo;
-import layoutinfo.PathUtil;
+import util.PathUtil;
 
 import calc.MathUtils;
 

@@ -32,7 +32,7 @@ import app.printsquare.PriceFormatter;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.storage.PathUtil;
+import util.PathUtil;
 import app.upload.ConfirmDialog3;
 import app.upload.LoadingDialog;
 import app.upload.PaperSelectDialog;

@@ -30,8 +30,8 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 
-import images.DisplayOptions;
-import images.ImageLoader;
+import imageloader.DisplayOptions;
+import imageloader.ImageLoader;
 import util.PathUtil;
 import sizing.MathUtils;
 

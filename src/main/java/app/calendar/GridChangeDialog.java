@@ -24,7 +24,7 @@ import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
 import common.LayoutInfo;
-import catalog.PathUtil;
+import util.PathUtil;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import app.printpreview.ViewUtils;

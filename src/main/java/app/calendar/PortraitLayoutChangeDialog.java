@@ -28,7 +28,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import common.LayoutInfo;
-import image.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 import p3.c_2;
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;

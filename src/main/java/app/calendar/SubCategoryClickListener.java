@@ -20,7 +20,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import layoutinfo.LayoutInfo;
-import layoutinfo.PathUtil;
+import util.PathUtil;
 import calc.MathUtils;
 
 import java.util.ArrayList;

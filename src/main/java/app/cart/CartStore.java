@@ -32,39 +32,40 @@ public class CartStore {
     public static final int DATABASE_VERSION = 1;
 
     static final String[] TABLES = {
+            "create table if not exists HTML5 ([idx] integer primary key autoincrement, [status], [data], [kind], [cartidx], [size], [name], [item_key], [thumbnail])",
             "create table if not exists ALUMINUM_FILE ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [deco_xml], [design_name], [direction], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [photocnt], [price], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
-            "create table if not exists ALUMINUM_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [status], [type], [upload_status], [url_path])",
+            "create table if not exists ALUMINUM_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [name], [status], [type], [upload_status], [url_path])",
             "create table if not exists CALENDAR ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists CANVASFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [design_name], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [paper_type], [photocnt], [producttype], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
-            "create table if not exists CANVASFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [data], [design_name], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
-            "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists CANVASFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [data], [design_name], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [option], [name], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [name], [status], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVAN_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [phonesize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [filepath], [isedit], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
-            "create table if not exists CYDAVO_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
+            "create table if not exists CYDAVO_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [kind], [server_no], [sizetype], [option], [name], [status], [themeidx], [type], [upload_status], [url_path])",
             "create table if not exists DRAVELIN ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists Diagonal_FILE ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [deco_xml], [design_name], [direction], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [photocnt], [price], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
-            "create table if not exists Diagonal_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [status], [type], [upload_status], [url_path])",
+            "create table if not exists Diagonal_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [name], [status], [type], [upload_status], [url_path])",
             "create table if not exists ELDEREN_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [output], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
-            "create table if not exists ELDEREN_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [data], [kind], [name], [output], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists ELDEREN_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [data], [kind], [name], [output], [paper], [photocnt], [saleprice], [server_no], [size], [option], [status], [type], [upload_status], [url_path], [xml])",
             "create table if not exists FCM_MESSAGE ([id] text primary key, [message_data] text, [is_read] integer default 0, [data] text, [kind] text, [status] integer, [cartidx] integer)",
             "create table if not exists GALRILIO ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
             "create table if not exists INSTAGRAMBOOK ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists LONGSTICKER ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists MASK_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [book_size_name], [book_type], [cartidx], [color], [color_name], [cropbottom], [cropleft], [cropright], [croptop], [data], [direction], [direction_name], [display_info], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [photocnt], [positionCode], [price], [rotation], [server_no], [status], [thumbnailId], [upload_status], [url_path], [xml])",
-            "create table if not exists MASK_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [book_size_name], [book_type], [cartidx], [color], [color_name], [data], [direction], [direction_name], [display_info], [kind], [layout_xml], [photocnt], [positionCode], [price], [server_no], [status], [upload_status], [url_path], [xml])",
+            "create table if not exists MASK_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [book_size_name], [book_type], [cartidx], [color], [color_name], [data], [direction], [direction_name], [display_info], [kind], [layout_xml], [photocnt], [positionCode], [price], [server_no], [option], [name], [type], [status], [upload_status], [url_path], [xml])",
             "create table if not exists METALFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [path], [rotation], [server_no], [sizetype], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
-            "create table if not exists METALFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [data], [kind], [name], [path], [server_no], [sizetype], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists METALFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [data], [kind], [name], [path], [server_no], [sizetype], [option], [status], [type], [upload_status], [url_path], [xml])",
             "create table if not exists OUTPUT ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists PHOTOBOOK ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
             "create table if not exists PHOTOBTN_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
-            "create table if not exists PHOTOBTN_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [count], [data], [kind], [option], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists PHOTOBTN_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [count], [data], [kind], [option], [paper], [photocnt], [saleprice], [server_no], [size], [name], [status], [type], [upload_status], [url_path], [xml])",
             "create table if not exists PHOTOCARD ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists PHOTOFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [filepath], [isedit], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [upload_status], [url_path], [xml])",
-            "create table if not exists PHOTOFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [upload_status], [url_path], [xml])",
+            "create table if not exists PHOTOFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [option], [name], [type], [status], [upload_status], [url_path], [xml])",
             "create table if not exists PRINTFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [papertype], [printsize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists PRINT_PRODUCT ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
             "create table if not exists QUANEZO_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
-            "create table if not exists QUANEZO_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [count], [data], [kind], [name], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists QUANEZO_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [count], [data], [kind], [name], [paper], [photocnt], [saleprice], [server_no], [size], [option], [status], [type], [upload_status], [url_path], [xml])",
             "create table if not exists SEARCH_HISTORY ([id] integer primary key autoincrement, [key_word] text, [data] text, [kind] text, [status] integer, [cartidx] integer)",
             "create table if not exists STICKER ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists STICKER_FILE ([idx] integer primary key autoincrement, [basket_no], [bordercolor], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [design_bookcontent], [design_name], [filepath], [framebottom], [frameleft], [frameright], [frametop], [frametype], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [pagecnt], [photobookidx], [photobookpageidx], [photocnt], [prdtype], [rotation], [saleprice], [server_no], [status], [thumbnailId], [upload_status], [url_path])",
@@ -73,9 +74,9 @@ public class CartStore {
             "create table if not exists TUMBLER_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [count], [data], [kind], [name], [option], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [url_path], [xml])",
             "create table if not exists VALLALIX ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
             "create table if not exists VELROVIA_FILE ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [deco_xml], [design_name], [direction], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [photocnt], [price], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
-            "create table if not exists VELROVIA_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [status], [type], [upload_status], [url_path])",
+            "create table if not exists VELROVIA_INFO ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [data], [deco_xml], [design_name], [direction], [kind], [layout_xml], [option], [photocnt], [price], [server_no], [size], [name], [status], [type], [upload_status], [url_path])",
             "create table if not exists XBANNER_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [output], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [xml])",
-            "create table if not exists XBANNER_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [data], [kind], [output], [paper], [photocnt], [saleprice], [server_no], [size], [status], [type], [upload_status], [xml])"
+            "create table if not exists XBANNER_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [count], [data], [kind], [output], [paper], [photocnt], [saleprice], [server_no], [size], [option], [name], [url_path], [status], [type], [upload_status], [xml])"
     };
 
     public final Context context;
@@ -264,9 +265,6 @@ public class CartStore {
         return row;
     }
 
-    private static long stamp() {
-        return System.currentTimeMillis();
-    }
 
     /** The product's own id (createdAt, createdTime or lastModified, whichever it has); 0 if none. */
     static long recordId(Object o) {
@@ -447,6 +445,101 @@ public class CartStore {
     public MediaItem loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
     public ArrayList<ImageItem> loadCydaVanFiles(long cartIdx) { return loadCartFiles("CYDAVAN", cartIdx); }
     public ContentGroup loadCydaVo(long cartIdx) { return loadCartProduct("CYDAVO", cartIdx); }
+
+
+    // ---- product loaders (a cart row's product: by the row's idx, or by its product record idx) ----
+
+    public <T> T getAluminumFrame(long idx) { return loadCartProduct("ALUMINUM", idx); }
+    public <T> T loadAluminumCart(long idx) { return loadCartProduct("ALUMINUM", idx); }
+    public <T> T getBanner(long idx) { return loadCartProduct("XBANNER", idx); }
+    public <T> T loadXBannerProduct(long idx) { return loadCartProduct("XBANNER", idx); }
+    public <T> T getCalendarProject(long idx) { return loadRecord("CALENDAR", idx); }
+    public <T> T loadCalendar(long idx) { return loadRecord("CALENDAR", idx); }
+    public <T> T getDeskCalendar(long idx) { return loadRecord("CALENDAR", idx); }
+    public <T> T getCanvasFrame(long idx) { return loadCartProduct("CANVASFRAME", idx); }
+    public <T> T loadCanvasFrame(long idx) { return loadCartProduct("CANVASFRAME", idx); }
+    public <T> T getCardInfo(long idx) { return loadRecord("PHOTOCARD", idx); }
+    public <T> T loadCard(long idx) { return loadRecord("PHOTOCARD", idx); }
+    public <T> T getCydaVo(long idx) { return loadCartProduct("CYDAVO", idx); }
+    public <T> T getDiagonalFrame(long idx) { return loadCartProduct("Diagonal", idx); }
+    public <T> T loadDiagonalCart(long idx) { return loadCartProduct("Diagonal", idx); }
+    public <T> T getDraveLin(long idx) { return loadRecord("DRAVELIN", idx); }
+    public <T> T loadDraveLin(long idx) { return loadRecord("DRAVELIN", idx); }
+    public InfoRow getEldeRen(long idx, Context context) { return infoRow("ELDEREN", idx); }
+    public <T> T loadElderenInfo(long idx, Context context) { return loadCartProduct("ELDEREN", idx); }
+    public <T> T getInstagramBook(long idx) { return loadRecord("INSTAGRAMBOOK", idx); }
+    public <T> T getLongPhotoProject(long idx) { return loadRecord("LONGSTICKER", idx); }
+    public <T> T getMask(long idx) { return loadCartProduct("MASK", idx); }
+    public <T> T loadMaskInfo(long idx) { return loadCartProduct("MASK", idx); }
+    public <T> T getMetalFrame(long idx) { return loadCartProduct("METALFRAME", idx); }
+    public <T> T loadMetalframeInfo(long idx) { return loadCartProduct("METALFRAME", idx); }
+    public <T> T getPhotoBook(long idx) { return loadRecord("PHOTOBOOK", idx); }
+    public <T> T loadPhotoBook2(long idx) { return loadRecord("PHOTOBOOK", idx); }
+    public <T> T loadPhotoBook3(long idx) { return loadRecord("PHOTOBOOK", idx); }
+    public <T> T getPhotoButton(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
+    public <T> T loadPhotoBtn(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
+    public <T> T getPhotoCardProject(long idx) { return loadRecord("TRANSPHOTOCARD", idx); }
+    public <T> T getPhotoFrame(long idx) { return loadCartProduct("PHOTOFRAME", idx); }
+    public <T> T loadPhotoFrame(long idx) { return loadCartProduct("PHOTOFRAME", idx); }
+    public <T> T getPrintBook(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
+    public <T> T getPrintProject(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
+    public <T> T loadPrintProduct(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
+    public <T> T getQuaneZo(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }
+    public <T> T loadQuanezoCart(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }
+    public <T> T getSplitPrint(long idx) { return loadCartProduct("PRINTFRAME", idx); }
+    public <T> T getStickerProject(long idx) { return loadRecord("STICKER", idx); }
+    public <T> T loadSticker(long idx) { return loadRecord("STICKER", idx); }
+    public InfoRow getTumbler(long idx, Context context) { return infoRow("TUMBLER", idx); }
+
+    /** The option chosen for a cart product, as its NAME_INFO row keeps it (option, else name). */
+    public static class InfoRow {
+        public static class Option {
+            public String name = "";
+        }
+
+        public final Option option = new Option();
+    }
+
+    private InfoRow infoRow(String name, long cartIdx) {
+        InfoRow row = new InfoRow();
+        Cursor c = db.query(name + "_INFO", new String[]{"option", "name"}, "cartidx = ?", new String[]{String.valueOf(cartIdx)}, null, null, null);
+        try {
+            if (c.moveToFirst()) row.option.name = !c.isNull(0) ? c.getString(0) : c.isNull(1) ? "" : c.getString(1);
+        } finally {
+            c.close();
+        }
+        return row;
+    }
+    public <T> T loadTumblerProduct(long idx, Context context) { return loadCartProduct("TUMBLER", idx); }
+    public <T> T getVallaLix(long idx) { return loadRecord("VALLALIX", idx); }
+    public <T> T loadVallaLix(long idx) { return loadRecord("VALLALIX", idx); }
+    public <T> T getVelroVia(long idx) { return loadCartProduct("VELROVIA", idx); }
+    public <T> T loadVelroViaCart(long idx) { return loadCartProduct("VELROVIA", idx); }
+    public <T> T loadCartInfo(long idx) { return loadRecord("GALRILIO", idx); }
+    public <T> T loadCoverDesign(long idx) { return loadRecord("OUTPUT", idx); }
+
+    public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 1, recordId(book), book, -1); }
+    public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
+    public void updatePhotocard(Object card) { saveRecord("PHOTOCARD", recordId(card), card); }
+
+    /** Keeps the copied HTML5 product (its click data and thumbnail time) until its cart row is stored. */
+    public void addThumbnail(long time, int size, String itemKey, String data, String name) {
+        ContentValues v = new ContentValues();
+        v.put("idx", time);
+        v.put("size", size);
+        v.put("item_key", itemKey);
+        v.put("data", data);
+        v.put("name", name);
+        v.put("status", 0);
+        db.insert("HTML5", null, v);
+    }
+
+    /** Marks the HTML5 products of an item key as stored in the cart. */
+    public void updateItem(String itemKey) {
+        ContentValues v = new ContentValues();
+        v.put("status", 1);
+        db.update("HTML5", v, "item_key = ?", new String[]{itemKey});
+    }
 
     // ---- cart rows ----------------------------------------------------------------------------
 

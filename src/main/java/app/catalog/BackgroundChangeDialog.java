@@ -266,7 +266,7 @@ public class BackgroundChangeDialog extends Dialog {
                             // Screen width is converted to dp with a -60 adjustment, then split
                             // into `columns` equal cells. A half-height default is used when the
                             // paper size gives no ratio.
-                            float imageOriginalWidth = ColorProfileUtil.pxToDp(widht, dentity, -60);
+                            float imageOriginalWidth = ColorProfileUtil.roundDivideOffset(widht, dentity, -60);
                             final int thumbnailWidth = (int) imageOriginalWidth / columns;
                             float rate = 0.5f;
                             int thumbnailHeight = (int) (thumbnailWidth * rate);

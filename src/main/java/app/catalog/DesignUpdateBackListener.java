@@ -2,7 +2,7 @@ package app.catalog;
 
 import android.view.View;
 
-import fenralix.app.galrilio.probook.GalriLioDesignUpdateActivity;
+import fenralix.app.galrilio.GalriLioDesignUpdateActivity;
 
 public final class DesignUpdateBackListener implements View.OnClickListener {
     public final GalriLioDesignUpdateActivity activity;

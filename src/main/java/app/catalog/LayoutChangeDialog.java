@@ -273,7 +273,7 @@ public class LayoutChangeDialog extends Dialog {
         wm.getDefaultDisplay().getMetrics(displayMetrics);
         // The width is the screen width in dp less 60, divided across the columns. The starting
         // height is half the width and is only rescaled for non-square paper.
-        int img_width = ColorProfileUtil.toDpWithOffset(displayMetrics.widthPixels, displayMetrics.density, -60) / columns;
+        int img_width = ColorProfileUtil.roundDivideOffset(displayMetrics.widthPixels, displayMetrics.density, -60) / columns;
         int img_height;
         img_height = img_width / 2;
         String paperSize = PageRenderer.getPaperSizeName2(bookInfo.version);

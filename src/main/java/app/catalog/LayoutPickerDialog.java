@@ -152,7 +152,7 @@ public class LayoutPickerDialog extends Dialog {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 wm.getDefaultDisplay().getMetrics(displayMetrics);
-                int img_width = ColorProfileUtil.toDpWithOffset(displayMetrics.widthPixels, displayMetrics.density, -60) / columns;
+                int img_width = ColorProfileUtil.roundDivideOffset(displayMetrics.widthPixels, displayMetrics.density, -60) / columns;
                 int img_height = img_width / 2;
                 String paperSize = PageRenderer.getPaperSizeName2(settings.productType);
                 if (paperSize.equals("B5")) {

@@ -13,8 +13,8 @@ import app.printpreview.ViewUtils;
  */
 public class CategoryClickListener3 implements View.OnClickListener {
 
-	public final CategoryPanel host;
-	public CategoryClickListener3(CategoryPanel host) {
+	public final LayoutPreviewDialog host;
+	public CategoryClickListener3(LayoutPreviewDialog host) {
 		this.host = host;
 	}
 	@Override

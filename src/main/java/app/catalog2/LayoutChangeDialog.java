@@ -27,7 +27,7 @@ import java.util.Iterator;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import imaging.ImageRequests;
+import imagerequest.ImageRequestManager;
 import imagetarget.ImageTarget;
 
 import fenralix.app.R;
@@ -228,7 +228,7 @@ public class LayoutChangeDialog extends Dialog {
     public Handler loadingHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                ImageRequests.with(LayoutChangeDialog.this.getContext()).load(R.raw.loading_icon).into(new ImageTarget((ImageView) LayoutChangeDialog.this.findViewById(R.id.imgLoading)));
+                ImageRequestManager.with(LayoutChangeDialog.this.getContext()).load(R.raw.loading_icon).into(new ImageTarget((ImageView) LayoutChangeDialog.this.findViewById(R.id.imgLoading)));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
-import app.printsquare.ParamHolder;
+
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -300,7 +300,7 @@ public class LayoutChangeDialog2 extends Dialog {
         // A negative margin passed to the width calculation; the result is split into columns, and
         // the height starts at half the width.
         int margin = -60;
-        int width = ColorProfileUtil.calculateColumnWidth(metrics.widthPixels, metrics.density, margin) / columns;
+        int width = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, margin) / columns;
         int height = width / 2;
 
         String paperSize = PageRenderer.getPaperSizeName2(bookInfo.version);
@@ -394,7 +394,7 @@ public class LayoutChangeDialog2 extends Dialog {
         /**
          * The argument is ignored.
          */
-        public PreviewDownloadTask(ParamHolder unused) {}
+        public PreviewDownloadTask(LayoutChangeDialog2 unused) {}
 
         @Override
         public void onPreExecute() {

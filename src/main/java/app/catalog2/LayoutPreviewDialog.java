@@ -265,7 +265,7 @@ public class LayoutPreviewDialog extends Dialog {
             wm.getDefaultDisplay().getMetrics(metrics);
 
             int margin = -60;
-            int width = ColorProfileUtil.calculateColumnWidth(metrics.widthPixels, metrics.density, margin) / columns;
+            int width = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, margin) / columns;
             int height = width / 2;
 
             String paperSize = PageRenderer.getPaperSizeName2(book.productType);

@@ -154,7 +154,7 @@ public class DesignDialog extends Dialog {
 						DisplayMetrics metrics = new DisplayMetrics();
 						WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 						windowManager.getDefaultDisplay().getMetrics(metrics);
-						int itemWidth = ColorProfileUtil.toDpWithOffset(metrics.widthPixels, metrics.density, -80) / columnCount;
+						int itemWidth = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -80) / columnCount;
 						String[] laySize = designItem.fontColorName.split("x");
 						int itemHeight = itemWidth;
 						if (!laySize[0].equals(laySize[1])) {

@@ -34,6 +34,8 @@ import fenralix.app.sticker.StickerPage;
 import yd.d0_2;
 import yd.s_2;
 import yd.w_2;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageViewTarget;
 
 /**
  * Dialog that lists icons by category in a grid and records the chosen file name in selectedIcon
@@ -218,7 +220,7 @@ public class IconPickerDialog extends Dialog {
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             float density = metrics.density;
 
-            int imageWindowWidth = ColorProfileUtil.pxToDpWithOffset( metrics.widthPixels,density , -46);
+            int imageWindowWidth = ColorProfileUtil.roundDivideOffset( metrics.widthPixels,density , -46);
 
             int desiredWidth = com.google.firebase.f.b( columnCount, 10, imageWindowWidth, columnCount);
 
@@ -252,8 +254,8 @@ public class IconPickerDialog extends Dialog {
 
             try {
                 ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
-                p3.c_2 imageViewTarget = new p3.c_2(imageView);
-                s2.c_2.e(getContext()).l(R.raw.loading_icon).t(imageViewTarget);
+                ImageViewTarget imageViewTarget = new ImageViewTarget(imageView);
+                ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception ex) {
                 ex.printStackTrace();
 
@@ -277,7 +279,7 @@ public class IconPickerDialog extends Dialog {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         float density = metrics.density;
-        int imageWindowWidth = ColorProfileUtil.pxToDpWithOffset(metrics.widthPixels, density, -46);
+        int imageWindowWidth = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, density, -46);
             // The same width calculation as in bitmapScaler, so the decoded bitmaps match the size
             // of the cells.
             int desiredWidth = com.google.firebase.f.b(columnCount, 10, imageWindowWidth, columnCount);

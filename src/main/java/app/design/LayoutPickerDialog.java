@@ -39,6 +39,8 @@ import java.util.Objects;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.sticker.StickerPage;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageViewTarget;
 
 /**
  * Dialog that lists print layouts that match the book size code and records the chosen layoutId in
@@ -210,9 +212,9 @@ public class LayoutPickerDialog extends Dialog {
 
             try {
                 ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
-                p3.c_2 imageViewTarget = new p3.c_2(imageView);
+                ImageViewTarget imageViewTarget = new ImageViewTarget(imageView);
 
-                s2.c_2.e(getContext()).l(R.raw.loading_icon).t(imageViewTarget);
+                ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 
 
             } catch (Exception ex) {
@@ -231,7 +233,7 @@ public class LayoutPickerDialog extends Dialog {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         float density = metrics.density;
         // The width in dp after an offset of -80 is split evenly across the columns.
-        int desiredWidth = ColorProfileUtil.pxToDpWithOffset( metrics.widthPixels,density,  -80) / columnCount;
+        int desiredWidth = ColorProfileUtil.roundDivideOffset( metrics.widthPixels,density,  -80) / columnCount;
         // sizeCode must have the form "WxH"; without an "x", bookSize[1] throws.
         String[] bookSize = galrilioData.sizeCode.split("x");
         int desiredHeight = desiredWidth;

@@ -25,7 +25,7 @@ import androidx.fragment.app.b0_2;
 
 import ui.DesignXmlLoader;
 
-import display.AppUtil;
+import app.network.ColorProfileUtil;
 
 import imagerequest.ImageRequestManager;
 
@@ -175,7 +175,7 @@ public class BackgroundChangeDialog extends Dialog
                 float density = outMetrics.density;
                 // Screen width in dp with the -60 offset applied; each tile gets an equal share,
                 // e.g. 360 dp with offset 60 leaves 300, so 150 dp per tile at two columns.
-                int dpWidth = AppUtil.pxToDpWithOffset(outMetrics.widthPixels, density, -60);
+                int dpWidth = ColorProfileUtil.roundDivideOffset(outMetrics.widthPixels, density, -60);
                 /* 뷰 루프를 제작 */
                 int spw =  dpWidth / tileCol;
 

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 
-import display.AppUtil;
+import app.network.ColorProfileUtil;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -207,7 +207,7 @@ public class DesignChangeDialog extends Dialog
                                 WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
                                 wm.getDefaultDisplay().getMetrics(outMetrics);
                                 float density = outMetrics.density;
-                                int dpWidth = AppUtil.pxToDpWithOffset(outMetrics.widthPixels, density, -60);
+                                int dpWidth = ColorProfileUtil.roundDivideOffset(outMetrics.widthPixels, density, -60);
                                 /* 뷰 루프를 제작 */
                                 int spw =  dpWidth / tileCol;
 

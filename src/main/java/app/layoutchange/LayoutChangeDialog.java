@@ -247,7 +247,7 @@ public class LayoutChangeDialog extends Dialog {
 		int screenWidth = metrics.widthPixels;
 		// Usable width is the screen width in dp with a -60 offset, divided evenly between the
 		// columns.
-		int width = ColorProfileUtil.toDpWithOffset(screenWidth, metrics.density, -60) / columns;
+		int width = ColorProfileUtil.roundDivideOffset(screenWidth, metrics.density, -60) / columns;
 
 		String size = PageRenderer.getSizeDimensions(outputDesign.bookType);
 		if (outputDesign.bookType == 22) {

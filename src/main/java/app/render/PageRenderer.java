@@ -1520,7 +1520,7 @@ public class PageRenderer {
             case 16:
             {
                 CartStore sdb = b0_2.e(ctx);
-                model.Book p = sdb.loadElderenInfo(coupon.id, ctx);
+                app.model.Book p = sdb.loadElderenInfo(coupon.id, ctx);
                 sdb.db.close();
                 productContent = p.cacheStore.fontStyle;
             }
@@ -1813,7 +1813,7 @@ public class PageRenderer {
      * This is the same composition at 1x scale, using the layer paths from Book. No white base is
      * drawn, so uncovered areas stay transparent.
      */
-    public static Bitmap renderSimplePage(model.Book metadata, ArrayList photoList) {
+    public static Bitmap renderSimplePage(app.model.Book metadata, ArrayList photoList) {
         AntiAliasPaint p = new AntiAliasPaint();
 
         try {
@@ -1823,7 +1823,7 @@ public class PageRenderer {
             Canvas canvas = new Canvas(canvasBmp);
 
             for (int i = 0; i < metadata.backgrounds.size(); i++) {
-                model.Book.BackgroundImage bg = metadata.backgrounds.get(i);
+                app.model.Book.BackgroundImage bg = metadata.backgrounds.get(i);
 
                 float drawX = bg.posX * 1.0f;
                 float drawY = bg.posY * 1.0f;
@@ -1842,7 +1842,7 @@ public class PageRenderer {
             }
 
             for (int i = 0; i < metadata.frames.size(); i++) {
-                model.Book.ImageFrame frame = metadata.frames.get(i);
+                app.model.Book.ImageFrame frame = metadata.frames.get(i);
 
                 float frameX = frame.x * 1.0f;
                 float frameY = frame.y * 1.0f;
@@ -1883,7 +1883,7 @@ public class PageRenderer {
             }
 
             for (int i = 0; i < metadata.icons.size(); i++) {
-                model.Book.IconImage icon = metadata.icons.get(i);
+                app.model.Book.IconImage icon = metadata.icons.get(i);
 
                 float iconX = icon.posX * 1.0f;
                 float iconY = icon.posY * 1.0f;
@@ -3847,7 +3847,7 @@ public class PageRenderer {
 
             //배경
             Drawable bkg = null;
-            String bkg_code = page.backgroundCode;
+            String bkg_code = page.backgroundFileName;
             try {
                 FileInputStream fis = new FileInputStream(StoragePaths.photocardBackgroundPath + bkg_code);
                 bkg = new BitmapDrawable(fis);
@@ -8990,7 +8990,7 @@ public class PageRenderer {
 					// fields. The scale is the loaded width divided by (endY - endX), and negative
 					// offsets are clamped to 0.
 					if (iconImageBitmap != null && iconImageBitmap.flipped ) {
-						Bitmap sourceBitmap = ImageLoader.loadBitmapRotated(imageName, 1024, iconImageBitmap.type2);
+						Bitmap sourceBitmap = AppUtils.loadBitmapRotated(imageName, 1024, iconImageBitmap.type2);
 						float hp2 = sourceBitmap.getWidth();
 						float cropStart = iconImageBitmap.endX;
 						float displayScaleEx = hp2 / (iconImageBitmap.endY - cropStart);
@@ -9008,7 +9008,7 @@ public class PageRenderer {
 								offsetXEx + hFrameEx > sourceBitmap.getWidth() ? sourceBitmap.getWidth() - offsetXEx : hFrameEx,
 								offsetYEx + vFrameEx > sourceBitmap.getHeight() ? sourceBitmap.getHeight() - offsetYEx : vFrameEx);
 					} else if (iconImageBitmap != null && iconImageBitmap.loaded) {
-						Bitmap sourceBitmap = ImageLoader.loadBitmapRotated(imageName, 1024,iconImageBitmap.type2);
+						Bitmap sourceBitmap = AppUtils.loadBitmapRotated(imageName, 1024,iconImageBitmap.type2);
 						float displayScaleEx;
 						// type2 is passed as the rotation to the loader. When it is not a multiple
 						// of 180, the loaded width corresponds to the stored height, so the scale
@@ -9044,7 +9044,7 @@ public class PageRenderer {
 					} else {
 						// Images not yet cropped are loaded to fit the frame's aspect ratio,
 						// height over width.
-						bitmap_rotate = new BitmapDrawable(context.getResources(), ImageLoader.loadBitmapAspect(imageName, 1024, iconImageBitmap.type2, 1f , frameHeight  / frameWidth )).getBitmap();
+						bitmap_rotate = new BitmapDrawable(context.getResources(), AppUtils.loadBitmapAspect(imageName, 1024, iconImageBitmap.type2, 1f , frameHeight  / frameWidth )).getBitmap();
 					}
 					Paint paint = new Paint();
 					Paint extraPaint = new Paint();
@@ -10223,7 +10223,7 @@ public class PageRenderer {
                     ImageItem2 item = pageData.imageItems.get(i);
                     if (item != null && item.locked == true) {
 
-                        photo = ImageLoader.loadBitmapRotated(imgName,1024, item.mode);
+                        photo = AppUtils.loadBitmapRotated(imgName,1024, item.mode);
                         // The scale factor maps page units into loaded-bitmap pixels. For example,
                         // a 1024 px photo with offsetY - offsetX = 512 gives ov = 2. Then a frame
                         // left of 100 with offsetX 50 gives cropLeft = 100.
@@ -10249,7 +10249,7 @@ public class PageRenderer {
                         photo = Bitmap.createBitmap(photo, cropLeft, cropTop, cropWidth, cropHeight);
                     } else if (item != null && item.flipped == true) {
 
-                        photo = ImageLoader.loadBitmapRotated(imgName,1024, item.mode);
+                        photo = AppUtils.loadBitmapRotated(imgName,1024, item.mode);
                         final float ov;
                         // For modes 90 or 270 the loaded bitmap is rotated, so its width matches
                         // the item's height. That is why the divisor switches. For example, a 1024
@@ -10283,7 +10283,7 @@ public class PageRenderer {
                         // For example, a 150×300 frame asks for a 2:1 tall image.
                         final float ratio = photoHeight / photoWidth;
                         Resources res = context.getResources();
-                        photo = ImageLoader.loadBitmapAspect(imgName,1024, item.mode, 1, ratio);
+                        photo = AppUtils.loadBitmapAspect(imgName,1024, item.mode, 1, ratio);
                         photo = new BitmapDrawable(res, photo).getBitmap();
                     }
 

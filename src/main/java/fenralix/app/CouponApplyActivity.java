@@ -31,7 +31,7 @@ import app.upload.LoadingDialog;
 import app.printsquare.DiscountEventLoader;
 import app.photoframe.PhotoFrameOrder;
 import library.DicaBookLoader;
-import model.Book;
+import app.model.Book;
 import model.BookData;
 import app.model.BookLayout;
 import app.model.BookState;

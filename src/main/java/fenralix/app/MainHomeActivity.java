@@ -72,7 +72,7 @@ import app.upload.ReviewDialog;
 import app.fcm.FcmMessageDialog;
 import fourcutdownload.QuaneZoDownloadDialog;
 import quanezo.download.ProductListParser;
-import framedownload.ConfirmDialog;
+import app.upload.ConfirmDialog;
 import iddownload.ProductDownloadDialog;
 import app.polaroid.w9_2;
 import app.network.EventWebHandler;

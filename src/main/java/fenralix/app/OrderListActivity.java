@@ -24,7 +24,7 @@ import app.render.PageRenderer;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog3;
 
-import imagecache.DisplayOptions;
+import imageloader.DisplayOptions;
 import imagecache.ImageCache;
 import imageloader.ImageLoader;
 

@@ -63,9 +63,9 @@ import norvevex.PrintProductDownloadDialog;
 import app.upload.ConfirmDialog;
 import wallet.WalletXml;
 
-import prefs.TextFormatter;
+import app.text.TextFormatter;
 import tools.LogHelper;
-import tools.PathUtil;
+import util.PathUtil;
 import app.network.AdInitListener;
 import helpers.KakaoLogoutCallback;
 import helpers.ReviewCancelListener;

@@ -28,7 +28,7 @@ import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;
 
-import imaging.ImageRequestManager;
+import imagerequest.ImageRequestManager;
 
 import app.network.ColorProfileUtil;
 

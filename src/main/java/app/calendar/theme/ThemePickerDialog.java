@@ -29,7 +29,7 @@ import app.cart.CalendarThemeDb;
 import app.catalog3.CalendarConfig;
 import imagerequest.ImageRequestManager;
 import imageloader.ImageLoader;
-import app.imageloader.ImageRequest;
+import image.ImageRequest;
 import imagetarget.ImageViewTarget;
 import app.model.CalendarTheme;
 import app.model.ItemInfo;

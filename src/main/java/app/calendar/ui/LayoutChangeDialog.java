@@ -27,7 +27,7 @@ import com.google.firebase.d_2;
 
 import calc.MathUtils;
 import imagerequest.ImageRequestManager;
-import imaging.ImageViewTarget;
+import imagetarget.ImageViewTarget;
 import common.LayoutInfo;
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;

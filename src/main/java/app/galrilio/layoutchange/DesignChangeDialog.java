@@ -26,7 +26,7 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
-import imaging.DisplayOptions;
+import imageloader.DisplayOptions;
 import imaging.RemoteImageLoader;
 
 import app.printpreview.ViewUtils;

@@ -70,7 +70,6 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookData.BookAttribute;
 import fenralix.app.galrilio.BookElement;
-import fenralix.app.galrilio.ShadowList;
 import fenralix.app.newphotobook.PhotoBookPage;
 import fenralix.app.newphotobook.PhotobookConfigLoader2;
 import fenralix.app.photoprint.PhotoCache;
@@ -1456,7 +1455,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     }
                 }
 
-                ShadowList shadows = new FileListLoader(AiroMakePhotobookActivity.this, photobook.pagesPerSpread, "01").shadowList;
+                ItemList shadows = new FileListLoader(AiroMakePhotobookActivity.this, photobook.pagesPerSpread, "01").shadowList;
 
                 String shadowFilePath = StoragePaths.photobookShadowPath;
                 PageRenderer.ensureDir(shadowFilePath);
@@ -1466,19 +1465,19 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 SharedPreferences prefs = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                 cnt = 0;
                 for (int i = 0; i < shadows.items.size(); i++) {
-                    String fileName = shadows.items.get(i).entryId;
+                    String fileName = shadows.items.get(i).label;
                     File shadowFile = new File(shadowFilePath + fileName);
 
                     // A shadow file is downloaded again when it is missing or its stored version
                     // is older than the listed one. The version is committed right after each
                     // download, so an interruption only repeats the unfinished file.
-                    if (prefs.getInt(fileName, 0) < shadows.items.get(i).version || !shadowFile.exists()) {
+                    if (prefs.getInt(fileName, 0) < shadows.items.get(i).order || !shadowFile.exists()) {
                         AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
 
                         AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/download/" + fileName, shadowFilePath + fileName);
 
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putInt(fileName, shadows.items.get(i).version);
+                        editor.putInt(fileName, shadows.items.get(i).order);
                         editor.commit();
                     }
 

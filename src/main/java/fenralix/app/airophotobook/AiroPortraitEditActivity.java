@@ -21,11 +21,11 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 
-import app.network.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 
 import app.cart.CartStore;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
@@ -73,7 +73,7 @@ import fenralix.app.newphotobook.PhotoBookEditActivity;
 import fenralix.app.newphotobook.PhotoBookPage;
 import fenralix.app.newphotobook.PhotobookConfigLoader2;
 
-public class AiroPortraitEditActivity extends BaseActivity implements View.OnClickListener, FlipperTouchListener.PageChangeListener
+public class AiroPortraitEditActivity extends FenralixBaseActivity implements View.OnClickListener, FlipperTouchListener.PageChangeListener
 {
     public FlipperTouchListener swipeListener;
     public ViewFlipper previewFlipper;
@@ -727,7 +727,7 @@ public class AiroPortraitEditActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    public ActivityResultLauncher<Intent> editResultLauncher = registerForActivityResult(new StartActivityContract(), new ActivityResultCallback<ActivityResult>()
+    public ActivityResultLauncher<Intent> editResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>()
     {
         @Override
         public void onActivityResult(ActivityResult result)

@@ -3,7 +3,6 @@ package fenralix.app.airophotobook;
 import static app.model.BookmarkStore.bookmarks;
 import static app.model.BookmarkStore.sessions;
 import static fenralix.app.photoprint.PhotoCache.albums;
-import static fenralix.app.photoprint.PhotoCache.photoItems;
 
 import items.ListItem;
 
@@ -99,8 +98,8 @@ import app.upload.PhotoCheckDialog;
 import app.upload.PhotoCheckDialog2;
 import app.upload.SortTypeDialog;
 
-import s2.ImageRequestManager;
-import p3.GlideImageViewTarget;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageViewTarget;
 import broadcast.LocalBroadcastHelper;
 import http.RequestParam;
 
@@ -189,7 +188,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 		loadingLayout =  findViewById(R.id.layoutLoading);
 
 		ImageView loadingImage = findViewById(R.id.imgLoading);
-		GlideImageViewTarget imageViewTarget = new GlideImageViewTarget(loadingImage);
+		ImageViewTarget imageViewTarget = new ImageViewTarget(loadingImage);
 		ImageRequestManager.with(this)
 				.load(R.raw.loading_icon)
 				.into(imageViewTarget);
@@ -262,7 +261,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			int photoIndex = items.get(item.children.get(i)).value;
 			long brocherId = 0;
 			if(sourceType == GALLERY_SOURCE) {
-				brocherId = photoItems.elementAt(photoIndex).id;
+				brocherId = PhotoCache.items.elementAt(photoIndex).id;
 			} else {
 				brocherId = sessions.elementAt(sourceType).entries.elementAt(photoIndex).bookId;
 			}
@@ -304,14 +303,14 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							break;
 						case 2:
 							int index = item.value;
-							PhotoCache.BrochureItem photoItem;	// 로컬 사진
+							PhotoCache.PhotoItem photoItem;	// 로컬 사진
 							EntryList.ListEntry listEntry;			// 온라인사진(카카오, 페북, 인스타, 구글)
 							
 							String path = "";
 							long brocherId = 0;
 							
 							if(sourceType == GALLERY_SOURCE) {	// 로컬 사진
-								photoItem = photoItems.elementAt(index);
+								photoItem = PhotoCache.items.elementAt(index);
 								path = "file://" + photoItem.path;
 								brocherId = photoItem.id;
 							} else {	// 온라인사진
@@ -376,9 +375,9 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							bookmark.page = sourceType;
 
 							EntryList.ListEntry listEntry = null;
-							PhotoCache.BrochureItem photoItem = null;
+							PhotoCache.PhotoItem photoItem = null;
 							if(sourceType == GALLERY_SOURCE) {
-								photoItem = photoItems.elementAt(index);
+								photoItem = PhotoCache.items.elementAt(index);
 								bookmark.bookId = photoItem.id;
 							} else {
 								listEntry = sessions.elementAt(sourceType).entries.elementAt(index);
@@ -473,7 +472,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								checkDialog.photoWidth = width;
 								checkDialog.photoHeight = height;
 
-								PhotoCache.BrochureItem finalPhotoItem = photoItem;
+								PhotoCache.PhotoItem finalPhotoItem = photoItem;
 								EntryList.ListEntry finalListEntry = listEntry;
 								checkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									@Override
@@ -565,7 +564,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 						int index = photoAdapter.getData().get(position).value;
 
 						if(sourceType == GALLERY_SOURCE) {
-							PhotoCache.BrochureItem photoItem = photoItems.elementAt(index);
+							PhotoCache.PhotoItem photoItem = PhotoCache.items.elementAt(index);
 							long id = photoItem.id;
 
 							if (photoItem.width == 0 || photoItem.height == 0) {
@@ -627,7 +626,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					.append("<font color='#ffc73c'>")
 					.append(bookmarks.size())
 					.append("</font>장 / <font color='#ffffff'>")
-					.append(photoItems.size())
+					.append(PhotoCache.items.size())
 					.append("</font>장");
 
 			tvInfo.setText(Html.fromHtml(textInfo.toString()));
@@ -690,14 +689,14 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 		if (item.checked) {
 			item.checked = false;
 			EntryList.ListEntry listEntry = null;
-			PhotoCache.BrochureItem photoItem = null;
+			PhotoCache.PhotoItem photoItem = null;
 
 			for(int i=1; i<=item.children.size(); i++) {
 				int index = airoSelectImageActivity.photoAdapter.getData().get(position+i).value;
 
 				long brocherId = 0;
 				if (airoSelectImageActivity.sourceType == GALLERY_SOURCE) {
-					photoItem = photoItems.elementAt(index);
+					photoItem = PhotoCache.items.elementAt(index);
 					brocherId = photoItem.id;
 				} else {
 					listEntry = sessions.elementAt(airoSelectImageActivity.sourceType).entries.elementAt(index);
@@ -759,7 +758,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					PhotoCheckDialog checkDialog = (PhotoCheckDialog) dialog;
 
 					if(checkDialog.confirmed) {
-						PhotoCache.BrochureItem photoItem = checkDialog.photoItem;
+						PhotoCache.PhotoItem photoItem = checkDialog.photoItem;
 						photoItem.selected = true;
 
 						Bookmark bookmark = new Bookmark();
@@ -803,9 +802,9 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 				bookmark.page = sourceType;
 
 				EntryList.ListEntry listEntry = null;
-				PhotoCache.BrochureItem photoItem = null;
+				PhotoCache.PhotoItem photoItem = null;
 				if(sourceType == GALLERY_SOURCE) {
-					photoItem = photoItems.elementAt(index);
+					photoItem = PhotoCache.items.elementAt(index);
 					bookmark.bookId = photoItem.id;
 				} else {
 					listEntry = sessions.elementAt(sourceType).entries.elementAt(index);
@@ -1443,7 +1442,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 			if(i==0) {
 				((TextView) galleryItem.findViewById(R.id.txtGalleryName)).setText("모든 사진");
-				((TextView)galleryItem.findViewById(R.id.txtTotalCount)).setText(photoItems.size() + "장");
+				((TextView)galleryItem.findViewById(R.id.txtTotalCount)).setText(PhotoCache.items.size() + "장");
 
 				if(albums.size() > 0) {
 					album = albums.elementAt(0);
@@ -1502,10 +1501,10 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 					int index=0;
 
-					int totalCount = photoItems.size();
+					int totalCount = PhotoCache.items.size();
 
 					for(index=0; index < totalCount; index++) {
-						PhotoCache.BrochureItem photoItem = photoItems.elementAt(index);
+						PhotoCache.PhotoItem photoItem = PhotoCache.items.elementAt(index);
 
 						if(galleryId < 0 || photoItem.albumId == galleryId) {
 							visibleIndices.add(index);
@@ -1545,9 +1544,9 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 					int index=0;
 
-					int totalCount = photoItems.size();
+					int totalCount = PhotoCache.items.size();
 					for(index=0; index<totalCount; index++) {
-						PhotoCache.BrochureItem photoItem = photoItems.elementAt(index);
+						PhotoCache.PhotoItem photoItem = PhotoCache.items.elementAt(index);
 						if(galleryId < 0 || photoItem.albumId == galleryId) {
 							visibleIndices.add(index);
 						}
@@ -1592,28 +1591,28 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer idx1, Integer idx2) {
-						return photoItems.elementAt(idx2).dateTaken.compareTo(photoItems.elementAt(idx1).dateTaken);
+						return PhotoCache.items.elementAt(idx2).dateTaken.compareTo(PhotoCache.items.elementAt(idx1).dateTaken);
 					}
 				});
 			} else if (1 == sortType) {
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer idx1, Integer idx2) {
-						return photoItems.elementAt(idx1).dateTaken.compareTo(photoItems.elementAt(idx2).dateTaken);
+						return PhotoCache.items.elementAt(idx1).dateTaken.compareTo(PhotoCache.items.elementAt(idx2).dateTaken);
 					}
 				});
 			} else if (2 == sortType) {
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer idx1, Integer idx2) {
-						return photoItems.elementAt(idx2).date.compareTo(photoItems.elementAt(idx1).date);
+						return PhotoCache.items.elementAt(idx2).date.compareTo(PhotoCache.items.elementAt(idx1).date);
 					}
 				});
 			} else {
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer idx1, Integer idx2) {
-						return photoItems.elementAt(idx1).date.compareTo(photoItems.elementAt(idx2).date);
+						return PhotoCache.items.elementAt(idx1).date.compareTo(PhotoCache.items.elementAt(idx2).date);
 					}
 				});
 			}
@@ -1626,11 +1625,11 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			int headerIndex = -1;
 			String timestampText = "";
 			for (int i = 0; i < visibleIndices.size(); i++) {
-				PhotoCache.BrochureItem photoItem = photoItems.elementAt(visibleIndices.get(i));
+				PhotoCache.PhotoItem photoItem = PhotoCache.items.elementAt(visibleIndices.get(i));
 				// A null checked flag counts as visible, so only photos explicitly marked false
 				// are left out of the grid.
 				if (photoItem.checked == null || photoItem.checked == true) {
-					String currentDate = photoItems.elementAt(visibleIndices.get(i)).date;
+					String currentDate = PhotoCache.items.elementAt(visibleIndices.get(i)).date;
 
 					if (!lastDate.equals(currentDate)) {
 						timestampText = "촬영일 없음";
@@ -1690,7 +1689,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					items.add(cartItem);
 					// orientation is overwritten with the item's adapter position; it is not an
 					// image rotation here.
-					photoItems.elementAt(visibleIndices.get(i)).orientation = items.size() - 1;
+					PhotoCache.items.elementAt(visibleIndices.get(i)).orientation = items.size() - 1;
 
 					if (timestampText != null) {
 						headerItem.children.add(items.size() - 1);

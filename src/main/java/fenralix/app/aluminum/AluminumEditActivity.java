@@ -778,7 +778,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 							Node node = pageNodes.item(i);
 							if (node.getNodeType() == Node.ELEMENT_NODE) {
 								if (node.getNodeName().equals("imageFrame")) {
-									StickerLayout.PhotoFrame photoFrame = layout.new PhotoFrame(node);
+									StickerLayout.FrameElement photoFrame = layout.new FrameElement(node);
 									layout.frames.add(photoFrame);
 								}
 								// Only images whose src is "res:icon" are collected for icon

@@ -1339,7 +1339,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			TextFormatter.appendCount(BookmarkStore.bookmarks, info, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.appendAndShow(info, requiredCount, "</font>장", text);
 
-			if (selectionAdapter == null) {
+			if (faceOptions == null) {
 				View.OnClickListener deleteListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1363,9 +1363,9 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						updateSelectedInfo();
 					}
 				};
-				listView.setAdapter(selectionAdapter = new FaceCheckConfig(this, deleteListener, displayOptions, imageLoader));
+				listView.setAdapter(faceOptions = new FaceCheckConfig(this, deleteListener, displayOptions, imageLoader));
 			}
-			selectionAdapter.notifyDataSetChanged();
+			faceOptions.notifyDataSetChanged();
 
 			new Handler(new Handler.Callback() {
 				@Override

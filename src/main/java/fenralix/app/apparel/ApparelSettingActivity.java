@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import layout.LayoutCalculator;
+import pricing.LayoutCalculator;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 

@@ -41,9 +41,9 @@ import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
 
-import app.image.ImageTransformation;
-import app.image.ImageLoader;
-import app.image.ImageRequest;
+import image.ImageTransformation;
+import imageloader.ImageLoader;
+import image.ImageRequest;
 
 import app.catalog3.CalendarConfig;
 

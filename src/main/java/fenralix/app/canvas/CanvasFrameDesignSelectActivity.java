@@ -379,11 +379,11 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             canvasFrame.sizeType = design.sizeType;
 
             //模板数据生成
-            CanvasFrameSelectImageActivity.canvasSpec = canvasFrame.buildTemplate(CanvasFrameDesignSelectActivity.this);
+            CanvasFrameSelectImageActivity.frameTemplate = canvasFrame.buildTemplate(CanvasFrameDesignSelectActivity.this);
 
             String bgPath = StoragePaths.canvasBackgroundPath;
             PageRenderer.ensureDirectory(bgPath);
-            String bgName = CanvasFrameSelectImageActivity.canvasSpec.getBackgroundFilename();
+            String bgName = CanvasFrameSelectImageActivity.frameTemplate.getBackgroundFilename();
             File bgDiskCachefile = new File( PathUtil.joinPath(bgPath, bgName));
             // Backgrounds are fetched only when not cached; unlike the XML, they have no version
             // check.

@@ -223,15 +223,15 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
             PageRenderer.ensureDirectory(filepath);
 
             for (i = 0; i < total; i++) {
-                filename = itemList.items.get(i).fileName;
+                filename = itemList.items.get(i).label;
                 file = new File(PathUtil.combine(filepath, filename));
                 // A download happens when the stored version is older or the file is missing. The
                 // version is saved only after the download call returns.
-                if (pref.getInt(filename, 0) < itemList.items.get(i).version || !file.exists()) {
+                if (pref.getInt(filename, 0) < itemList.items.get(i).order || !file.exists()) {
                     AppUtils.checkConnection(CanvasFrameMakeProductActivity.this);
                     AppUtils.downloadFile("https://files.example//download/canvas/download/" + filename,filepath + filename);
                     SharedPreferences.Editor editor = pref.edit();
-                    editor.putInt(filename, itemList.items.get(i).version);
+                    editor.putInt(filename, itemList.items.get(i).order);
                     editor.commit();
                 }
                 // Stage code 4, like 1, is non-zero, so the title switches to the product-making

@@ -2279,7 +2279,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			renderPreview();
 		// Instagram paging: scrolling to the bottom with more than 23 items raises the fetch cap
 		// to the current count + 100. More is loaded unless a fetch is already running.
-		recyclerView.h(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView1, int newState) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import files.FileUtils;
-import price.TextFormatter2;
+import app.util.TextFormatter2;
 import app.text.TextFormatter;
 
 import java.io.File;

@@ -40,7 +40,7 @@ import app.cydavo.CydaVoCatalog;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-import ui.LoadingDialog;
+import app.upload.LoadingDialog;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;

@@ -1714,7 +1714,7 @@ public class CydaVoSelectImageActivity
       StringBuilder sbSelCount = new StringBuilder("<font color='#ffc73c'>");
       TextFormatter.appendCount(BookmarkStore.bookmarks, sbSelCount, "</font>장 / <font color='#ffffff'>");
       TextFormatter.appendAndShow(sbSelCount, maxSelect, "</font>장", selCount);
-      if (selectedAdapter == null)
+      if (faceOptions == null)
       {
         View.OnClickListener onCloseButtonClicked = new View.OnClickListener()
         {
@@ -1747,9 +1747,9 @@ public class CydaVoSelectImageActivity
             refreshSelectedStrip();
           }
         };
-        horList.setAdapter(selectedAdapter = new FaceCheckConfig(this, onCloseButtonClicked, displayOptions, imageLoader));
+        horList.setAdapter(faceOptions = new FaceCheckConfig(this, onCloseButtonClicked, displayOptions, imageLoader));
       }
-      selectedAdapter.notifyDataSetChanged();
+      faceOptions.notifyDataSetChanged();
       
       Handler horListHandler = new Handler(new Handler.Callback()
       {

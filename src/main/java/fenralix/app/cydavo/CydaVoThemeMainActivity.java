@@ -30,7 +30,7 @@ import app.network.MiscUtils;
 
 import model.PageLayout2;
 import app.model.ReaderSettings;
-import model.SelectionStore;
+import app.model.BookmarkStore;
 
 import app.cart.CydaVoThemeDbAdapter;
 
@@ -341,7 +341,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 			}
 			
 			// Earlier selections are cleared so the photo picker starts empty for the new pack.
-			SelectionStore.bookmarks.clear();
+			BookmarkStore.bookmarks.clear();
 
 			Intent selectImageIntent = new Intent(this, CydaVoSelectImageActivity.class);
 			selectImageIntent.putExtra("IMG_COUNT", imgCount);
@@ -844,7 +844,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 						if (selectedConfig.cover.enabled) {
 							imgCount++;
 						}
-						SelectionStore.bookmarks.clear();
+						BookmarkStore.bookmarks.clear();
 
 						Intent intent = new Intent(CydaVoThemeMainActivity.this, CydaVoSelectImageActivity.class);
 						intent.putExtra("IMG_COUNT", imgCount);

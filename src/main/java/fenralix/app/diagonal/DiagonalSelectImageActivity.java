@@ -28,7 +28,7 @@ import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.SelectedPhotosAdapter;
+import adapter.FaceCheckConfig;
 
 import util.Preconditions;
 
@@ -116,7 +116,7 @@ import org.json.JSONTokener;
 
 /**
  * Photo picker for a diagonal frame order. The user fills photoCount slots; the choices live in
- * the shared BookmarkStore.bookmarks list, and selectStatus[page][slot] marks which slots are
+ * the shared BookmarkStore.bookmarks list, and selectionGrid[page][slot] marks which slots are
  * taken. photoSizes holds the recommended pixel size of each slot in the same layout, so both must
  * keep the same shape.
  */
@@ -661,7 +661,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             helper.itemView.setLayoutParams(itemLayoutParams);
 
                             imageLoader.d(imgPath, (ImageView) helper.getView(R.id.iv_animal),
-                                    thumbnailOptions, null);
+                                    displayOptions, null);
 
                             break;
                         }
@@ -777,9 +777,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 // Finds the first false slot, scanning row by row. If every slot
                                 // were taken it would stay at 0,0, but the count check above
                                 // prevents that.
-                                for (int i = 0; i < selectStatus.size(); i++) {
-                                    for (int j = 0; j < selectStatus.get(i).size(); j++) {
-                                        if (selectStatus.get(i).get(j) == false) {
+                                for (int i = 0; i < selectionGrid.size(); i++) {
+                                    for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+                                        if (selectionGrid.get(i).get(j) == false) {
                                             freeRow = i;
                                             freeSlot = j;
                                             setBreak = true;
@@ -824,7 +824,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                             bookmark.slot = positionInPage;
                                             bookmark.lowResolution = true;
                                             BookmarkStore.bookmarks.add(bookmark);
-                                            selectStatus.get(pageRow).set(positionInPage, true);
+                                            selectionGrid.get(pageRow).set(positionInPage, true);
                                             // A single-slot frame goes straight to editing as soon
                                             // as its one photo is picked.
                                             if (photoCount == 1 && BookmarkStore.bookmarks.size() == 1) {
@@ -885,7 +885,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                                 bookmark.slot = positionInPage;
                                                 bookmark.lowResolution = false;
                                                 BookmarkStore.bookmarks.add(bookmark);
-                                                selectStatus.get(pageRow).set(positionInPage, true);
+                                                selectionGrid.get(pageRow).set(positionInPage, true);
                                                 if (photoCount == 1 && BookmarkStore.bookmarks.size() == 1) {
                                                     goToEdit();
                                                     return;
@@ -916,7 +916,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
 
                                 // The slot is freed using the page and slot stored in the
                                 // bookmark, not by searching.
-                                selectStatus.get(entryToRemove.page).set(entryToRemove.slot, false);
+                                selectionGrid.get(entryToRemove.page).set(entryToRemove.slot, false);
                                 if (photoCount == 1 && BookmarkStore.bookmarks.size() == 1) {
                                     goToEdit();
                                     return;
@@ -960,7 +960,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             // The zoom viewer gets the current list, slot state and slot sizes. It
                             // returns an updated SelectStatus, which onActivityResult adopts.
                             i.putExtra("ImageList", photoIndexes);
-                            i.putExtra("SelectStatus", selectStatus);
+                            i.putExtra("SelectStatus", selectionGrid);
                             i.putExtra("MinWidHet", photoSizes);
                             i.putExtra("Sel", index);
                             i.putExtra("ALLOW_EXCEPTION", false);
@@ -998,7 +998,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         if (photoCount > 1) updatePreview();
         // A new scroll listener is added on every updateAdapter call, so several may be attached
         // at once.
-        recyclerView.h(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int newState) {
                 if (!view.canScrollVertically(1)) {
@@ -1067,7 +1067,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     if (removable.source == 0)
                         photo.selected = false;
                     BookmarkStore.remove(BookmarkStore.bookmarks, removable);
-                    context.selectStatus.get(removable.page).set(removable.slot, false);
+                    context.selectionGrid.get(removable.page).set(removable.slot, false);
                     context.updateAdapter();
                     if (!context.previewExpanded)
                         context.updateSelectedInfo();
@@ -1174,13 +1174,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         HtmlTextHelper.appendCount(BookmarkStore.bookmarks, text, "</font>장 / <font color='#ffffff'>");
         HtmlTextHelper.appendAndShow(text, photoCount, "</font>장", txtCount);
 
-        if (selectedPhotosAdapter == null) {
+        if (faceOptions == null) {
             View.OnClickListener removeClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     BookmarkStore.Bookmark e = (BookmarkStore.Bookmark) v.getTag();
                     BookmarkStore.remove(BookmarkStore.bookmarks, e);
-                    selectStatus.get(e.page).set(e.slot, false);
+                    selectionGrid.get(e.page).set(e.slot, false);
                     if (e.source == 0) {
                         PhotoCache.PhotoItem photo = PhotoCache.findItem(e.photoId);
                         photo.selected = false;
@@ -1195,11 +1195,11 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 }
             };
 
-            selectedPhotosAdapter = new SelectedPhotosAdapter(this, removeClick, thumbnailOptions, imageLoader);
-            list.setAdapter(selectedPhotosAdapter);
+            faceOptions = new FaceCheckConfig(this, removeClick, displayOptions, imageLoader);
+            list.setAdapter(faceOptions);
         }
 
-        selectedPhotosAdapter.notifyDataSetChanged();
+        faceOptions.notifyDataSetChanged();
 
         Handler hListScroll = new Handler(new Handler.Callback() {
             @Override
@@ -1294,7 +1294,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     // 0, but the loop bound prevents that.
                     int j = 0;
                     for (; j < photoCount; j++) {
-                        if (!selectStatus.get(0).get(j))
+                        if (!selectionGrid.get(0).get(j))
                             break;
                     }
                     if (j >= photoCount)
@@ -1326,7 +1326,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             e.page = 0;
                             e.slot = positionInPage;
                             BookmarkStore.bookmarks.add(e);
-                            selectStatus.get(0).set(positionInPage, true);
+                            selectionGrid.get(0).set(positionInPage, true);
 
                             if (sourceType == 0) photo.selected = true;
                         }
@@ -1382,9 +1382,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             int pageRow = 0;
             int positionInPage = 0;
             boolean setBreak = false;
-            for (int i = 0; i < selectStatus.size(); i++) {
-                for (int j = 0; j < selectStatus.get(i).size(); j++) {
-                    if (!selectStatus.get(i).get(j)) {
+            for (int i = 0; i < selectionGrid.size(); i++) {
+                for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+                    if (!selectionGrid.get(i).get(j)) {
                         pageRow = i;
                         positionInPage = j;
                         setBreak = true;
@@ -1442,7 +1442,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             } else {
                                 if (e.source == 0) photo.selected = true;
                                 // Unlike the other paths, this bookmark keeps its default page and
-                                // slot, and selectStatus is not updated.
+                                // slot, and selectionGrid is not updated.
                                 BookmarkStore.bookmarks.add(e);
 
                                 updateSectionChecked(sectionItems.get(findSectionIndex(currentIndex)).sectionIndex);
@@ -1521,7 +1521,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 }
 
                 // Adopts the slot state the zoom viewer edited, replacing the local one.
-                selectStatus = (ArrayList<ArrayList<Boolean>>) data.getSerializableExtra("SelectStatus");
+                selectionGrid = (ArrayList<ArrayList<Boolean>>) data.getSerializableExtra("SelectStatus");
                 updateAdapter();
                 if (!previewExpanded)
                     updateSelectedInfo();
@@ -1664,7 +1664,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         }
 
         // Only one page row is ever built, which is why auto-select reads row 0.
-        selectStatus.add(b2);
+        selectionGrid.add(b2);
         photoSizes.add(sz);
 
         titleText = (TextView) findViewById(R.id.txtDetailTitle);
@@ -1763,7 +1763,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     try {
                         String photoPath = "file://" + PhotoCache.findItem(gallery.coverPhotoId).path;
                         imageLoader.d(photoPath, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto),
-                                thumbnailOptions, null);
+                                displayOptions, null);
                     } catch (Exception ex) {
                     } catch (OutOfMemoryError ex) {
                         ex.printStackTrace();
@@ -1780,7 +1780,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 try {
                     String photoPath = "file://" + PhotoCache.findItem(gallery.coverPhotoId).path;
                     imageLoader.d(photoPath, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto),
-                            thumbnailOptions, null);
+                            displayOptions, null);
                 } catch (Exception ex) {
                 } catch (OutOfMemoryError ex) {
                     ex.printStackTrace();
@@ -2073,7 +2073,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     }
                 }
                 for (int i = 0; i < photoCount; i++)
-                    selectStatus.get(0).set(i, false);
+                    selectionGrid.get(0).set(i, false);
 
 
                 for (int i = 0; i < sectionItems.size(); i++) {
@@ -2438,9 +2438,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         int positionInPage = 0;
 
                         boolean setBreak = false;
-                        for (int i = 0; i < selectStatus.size(); i++) {
-                            for (int j = 0; j < selectStatus.get(i).size(); j++) {
-                                if (!selectStatus.get(i).get(j)) {
+                        for (int i = 0; i < selectionGrid.size(); i++) {
+                            for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+                                if (!selectionGrid.get(i).get(j)) {
                                     pageRow = i;
                                     positionInPage = j;
                                     setBreak = true;
@@ -2463,7 +2463,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
 
                         BookmarkStore.bookmarks.add(e);
 
-                        selectStatus.get(pageRow).set(positionInPage, true);
+                        selectionGrid.get(pageRow).set(positionInPage, true);
                         if (conf.checked)
                             autoSelect = true;
                         else
@@ -2547,9 +2547,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     boolean setBreak = false;
                     int pageRow = 0;
                     int positionInPage = 0;
-                    for (int i = 0; i < selectStatus.size(); i++) {
-                        for (int j = 0; j < selectStatus.get(i).size(); j++) {
-                            if (!selectStatus.get(i).get(j)) {
+                    for (int i = 0; i < selectionGrid.size(); i++) {
+                        for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+                            if (!selectionGrid.get(i).get(j)) {
                                 setBreak = true;
                                 positionInPage = j;
                                 pageRow = i;
@@ -2585,7 +2585,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             e.page = pageRow;
                             e.slot = positionInPage;
                             BookmarkStore.bookmarks.add(e);
-                            selectStatus.get(pageRow).set(positionInPage, true);
+                            selectionGrid.get(pageRow).set(positionInPage, true);
 
                             pendingCount--;
                             if (BookmarkStore.bookmarks.size() == photoCount)
@@ -2624,7 +2624,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         e.page = pageRow;
                         e.slot = positionInPage;
                         BookmarkStore.bookmarks.add(e);
-                        selectStatus.get(pageRow).set(positionInPage, true);
+                        selectionGrid.get(pageRow).set(positionInPage, true);
                         pendingCount--;
                         if (BookmarkStore.bookmarks.size() == photoCount)
                             return null;

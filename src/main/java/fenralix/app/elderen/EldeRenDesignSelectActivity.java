@@ -23,7 +23,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-import model.Book;
+import app.model.Book;
 import app.model.BookmarkStore;
 
 import app.galrilio.ui.BookInfo;

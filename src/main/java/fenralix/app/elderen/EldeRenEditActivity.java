@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import model.Book;
+import app.model.Book;
 import app.model.OrderItem;
 import app.model.BookmarkStore;
 

@@ -85,7 +85,6 @@ import app.render.StoragePaths;
 
 import items.ImageSize;
 import items.ListItem;
-import app.selection.SavedSelectionDismissListener;
 
 import files.FileUtils;
 import bundle.BundleUtils;
@@ -163,6 +162,8 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
      * display order.
      */
     public ArrayList<Integer> galleryIndices = new ArrayList<>();
+    /** Per page row, whether each photo cell of the selection is taken; BookmarkStore.bookmarks holds what fills it. */
+    public ArrayList<ArrayList<Boolean>> selectionGrid = new ArrayList<>();
     /**
      * Minimum pixel size per selectionGrid cell, with the same [row][column] shape as
      * selectionGrid.
@@ -1388,7 +1389,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                     // A cover whose item is missing throws, and the row is left without a
                     // thumbnail.
                     try {
-                        String url = "file://" + PhotoCache.findItem(album.coverId).path;
+                        String url = "file://" + PhotoCache.findItem(album.firstItemId).path;
                         imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError e) {
@@ -1398,11 +1399,11 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                 albumId = -1;
             } else {
                 PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
-                albumId = album.id;
-                ((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.name);
-                ((TextView) view.findViewById(R.id.txtTotalCount)).setText(String.valueOf(album.count + "장"));
+                albumId = album.albumId;
+                ((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
+                ((TextView) view.findViewById(R.id.txtTotalCount)).setText(String.valueOf(album.itemCount + "장"));
                 try {
-                    String url = "file://" + PhotoCache.findItem(album.coverId).path;
+                    String url = "file://" + PhotoCache.findItem(album.firstItemId).path;
                     imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
@@ -1426,7 +1427,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                         if (selectedGallery == null) {
                             return;
                         }
-                        titleText.setText(selectedGallery.name);
+                        titleText.setText(selectedGallery.bucketName);
                     } else {
                         titleText.setText("모든 사진");
                     }

@@ -705,7 +705,7 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 			if (findViewById(R.id.applyLayout) != null) {
 				findViewById(R.id.applyLayout).setVisibility(View.GONE);
 			}
-			runOnUiThread(new DownloadCompleteRunnable(this));
+			runOnUiThread(new DuplicationZoomRunnable(this));
 		}
 	}
 }

@@ -29,7 +29,7 @@ import app.upload.ConfirmDialog2;
 import common.LayoutInfo;
 import common.LayoutInfo.LayoutGroup;
 import common.LayoutInfo.LayoutItem;
-import layouts.PathUtil;
+import util.PathUtil;
 
 import gif.GifLoader;
 

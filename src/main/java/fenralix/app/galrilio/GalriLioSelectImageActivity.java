@@ -48,7 +48,7 @@ import helper.AccessTag;
 import util.ContentValuesHelper;
 import items.ImageSize;
 import items.ListItem;
-import item.TextFormatter;
+import app.text.TextFormatter;
 import lists.IndexListUtil;
 import app.model.BookmarkStore;
 import app.model.EntryList;

@@ -19,7 +19,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 import app.upload.SelectOptionDialog;
-import model.Book;
+import app.galrilio.ui.Book;
 import fenralix.app.galrilio.PageLayout;
 
 import util.PathUtil;

@@ -32,7 +32,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 
-import helper.PathListHelper;
+import book.ParcelAndListHelper;
 
 import java.io.File;
 import java.net.URL;
@@ -60,7 +60,7 @@ import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.kakao.NewKaKaoLoginActivity;
 import fenralix.app.photoprint.PhotoCache;
-import fenralix.app.photoprint.PhotoCache.AlbumInfo;
+import fenralix.app.photoprint.PhotoCache.PhotoAlbum;
 import fenralix.app.photoprint.PhotoCache.PhotoItem;
 import fenralix.app.photoprint.PhotoGalleryActivity;
 
@@ -71,12 +71,12 @@ import http.RequestParam;
 
 import app.print.PhotoInfo;
 
-import listing.CountLabelHelper;
+import items.CountLabel;
 import items.ListItem;
 
 import app.text.CountTextFormatter;
 
-import util.AppConfig;
+import app.render.StoragePaths;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
@@ -125,7 +125,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
     public String sortOptions[] = new String[]{"생성일 최신순", "생성일 오래된순"};
 
     public int selectedGalleryId;
-    public AlbumInfo selectedGallery;
+    public PhotoAlbum selectedGallery;
 
     /**
      * Indexes of the photos in the current album or session, before sorting. The zoom viewer
@@ -145,7 +145,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
     /**
      * Source numbers double as page values in Bookmark, as indexes into BookmarkStore.sessions,
-     * and as indexes into AppConfig.snsSharePaths. Zero is the phone gallery.
+     * and as indexes into StoragePaths.snsSharePaths. Zero is the phone gallery.
      */
     public int kakaoSource = 1;
     public int googleSource = 2;
@@ -201,7 +201,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                         // SNS photos are addressed by their local copy path, snsSharePaths[page] +
                         // label. returnSelection downloads the copy if it is missing.
-                        photoPath = AppConfig.snsSharePaths[bookmark.page] + entry.label;
+                        photoPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                         timeStamp = entry.entryId;
                     }
                     if( photoPath != null ) {
@@ -506,7 +506,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                         // For SNS entries, imageUrl holds the file extension taken
                                         // from the media URL.
                                         photoType = entry.imageUrl;
-                                        sharePath = AppConfig.snsSharePaths[bookmark.page] + entry.label;
+                                        sharePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                                         path1 = entry.description;
                                         // SNS sizes are unknown, so the value is set to exactly 30
                                         // MB (30 * 1024 * 1024 = 31457280). This value never trips
@@ -579,12 +579,12 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                                 if( firstBookmark.page != 0 ) {         // 카카오스토리, 인스타그램과 같은 거래사페지에서 선택된 경우
                                                     ListEntry firstListEntry = BookmarkStore.sessions.elementAt(firstBookmark.page).entries.elementAt( firstBookmark.bookId.intValue());
                                                     String altPath = null;
-                                                    altPath = AppConfig.snsSharePaths[firstBookmark.page] + firstListEntry.label;
+                                                    altPath = StoragePaths.snsSharePaths[firstBookmark.page] + firstListEntry.label;
 
                                                     File f = new File( altPath );
 
                                                     if( !FileUtils.exists( f )) {
-                                                        PathListHelper.appendAndCollect(b0_2.d(sourcePaths, firstListEntry.description).append(AppConfig.snsSharePaths[firstBookmark.page]), firstListEntry.label, targetPaths);
+                                                        ParcelAndListHelper.appendAndCollect(b0_2.d(sourcePaths, firstListEntry.description).append(StoragePaths.snsSharePaths[firstBookmark.page]), firstListEntry.label, targetPaths);
                                                     }
                                                 }
 
@@ -1143,7 +1143,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 if( PhotoCache.albums.size() > 0 ) {
                     // The first album's cover stands in as the thumbnail for "all photos". Load
                     // failures leave the row without a picture.
-                    AlbumInfo album = PhotoCache.albums.elementAt(0);
+                    PhotoAlbum album = PhotoCache.albums.elementAt(0);
 
                     try {
                         PhotoItem photoItem = PhotoCache.findItem( album.firstItemId );
@@ -1158,13 +1158,13 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     }
                 }
             } else {                        // 앨범인 경우
-                AlbumInfo album = PhotoCache.albums.elementAt( i - 1 );
+                PhotoAlbum album = PhotoCache.albums.elementAt( i - 1 );
 
                 txtGalleryName = (TextView)rowView.findViewById(R.id.txtGalleryName);
                 txtGalleryName.setText( album.bucketName );
 
                 txtTotalCount = (TextView)rowView.findViewById(R.id.txtTotalCount);
-                CountLabelHelper.setCountText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
+                CountLabel.setCountText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
 
                 try {
                     PhotoItem photoItem = PhotoCache.findItem( album.firstItemId );
@@ -1439,11 +1439,11 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             if( bookmark.page != 0 ) {
                 listEntry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt( bookmark.bookId.intValue());
 
-                File f = new File( AppConfig.snsSharePaths[bookmark.page] + listEntry.label );
+                File f = new File( StoragePaths.snsSharePaths[bookmark.page] + listEntry.label );
                 if( !FileUtils.exists( f )) {
                     // sourcePaths and targetPaths are built in step, one pair per missing file.
                     // The download loop pairs them by index.
-                    PathListHelper.appendAndCollect(b0_2.d(sourcePaths, listEntry.description).append(AppConfig.snsSharePaths[bookmark.page]), listEntry.label, targetPaths);
+                    ParcelAndListHelper.appendAndCollect(b0_2.d(sourcePaths, listEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]), listEntry.label, targetPaths);
                 }
             }
         }

@@ -34,7 +34,7 @@ public class LandTextColorClickListener implements View.OnClickListener
 							// of applying it at once.
 							if (font.quality == 10)
 							{
-								FontDownloadTask task = activity.new FontDownloadTask();
+								InputTextLandActivity.FontDownloadTask task = activity.new FontDownloadTask();
 								task.font = font;
 								task.execute(new Void[0]);
 							}

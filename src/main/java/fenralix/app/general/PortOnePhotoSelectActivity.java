@@ -70,6 +70,8 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.print.PhotoInfo;
+import imagerequest.ImageRequestManager;
+import imagetarget.ImageViewTarget;
 
 /**
  * Photo picker that returns one chosen photo, from the device gallery or from a connected SNS
@@ -393,7 +395,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         layoutLoading = findViewById(R.id.layoutLoading);
 
         ImageView imgLoading = findViewById(R.id.imgLoading);
-        s2.c_2.d(this).l(R.raw.loading_icon).t(new p3.c_2(imgLoading));
+        ImageRequestManager.with(this).load(R.raw.loading_icon).into(new ImageViewTarget(imgLoading));
 
         RelativeLayout layoutNewLoading = findViewById(R.id.layoutNewLoading);
 

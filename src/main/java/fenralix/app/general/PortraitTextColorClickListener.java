@@ -34,7 +34,7 @@ public class PortraitTextColorClickListener implements View.OnClickListener {
 							// of applying it at once.
 							if (font.quality == 10)
 							{
-								DownloadFontTask task = activity.new DownloadFontTask();
+								InputTextPortraitActivity.DownloadFontTask task = activity.new DownloadFontTask();
 								task.font = font;
 								task.execute(new Void[0]);
 							}

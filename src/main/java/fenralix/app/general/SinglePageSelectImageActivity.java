@@ -111,7 +111,7 @@ import app.text.TextFormatter;
 import files.FileUtils;
 import app.print.PhotoInfo;
 import util.ContentValuesHelper;
-import adapter.SelectedPhotoAdapter;
+import adapter.FaceCheckConfig;
 import decoration.DividerDecoration;
 import drag.ItemDragListener;
 import app.cydavan.download.AntiAliasPaint;
@@ -1494,7 +1494,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 				}
 			};
 
-			selectedList.setAdapter(faceOptions = new SelectedPhotoAdapter(this, listener, displayOptions, imageLoader));
+			selectedList.setAdapter(faceOptions = new FaceCheckConfig(this, listener, displayOptions, imageLoader));
 
 		}
 		faceOptions.notifyDataSetChanged();
@@ -2451,7 +2451,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
-						String imgUri = "file://" + PhotoCache.findItem(album.coverId).path;
+						String imgUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 						ImageView thumb = (ImageView) view.findViewById(R.id.imgGalleryPhoto);
 						imageLoader.displayImage(imgUri, thumb, displayOptions, null);
 					} catch (Exception exc) {
@@ -2464,14 +2464,14 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			} else {
 				PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
 
-				mediaId = album.id;
+				mediaId = album.albumId;
 				TextView gallery = (TextView) view.findViewById(R.id.txtGalleryName);
-				gallery.setText(album.name);
+				gallery.setText(album.bucketName);
 				TextView count = (TextView) view.findViewById(R.id.txtTotalCount);
-				CountLabel.appendAndSetText(new StringBuilder(), album.count, "장", count);
+				CountLabel.appendAndSetText(new StringBuilder(), album.itemCount, "장", count);
 
 				try {
-					String imgUri = "file://" + PhotoCache.findItem(album.coverId).path;
+					String imgUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 					ImageView thumb = (ImageView) view.findViewById(R.id.imgGalleryPhoto);
 					imageLoader.displayImage(imgUri, thumb, displayOptions, null);
 				} catch (Exception exc) {
@@ -2500,7 +2500,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 						if (selectedGallery == null) {
 							return;
 						}
-						titleView.setText(selectedGallery.name);
+						titleView.setText(selectedGallery.bucketName);
 					} else {
 						titleView.setText("모든 사진");
 					}

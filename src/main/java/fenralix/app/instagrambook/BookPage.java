@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import render.JoinUtil;
+import app.render.UploadUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
@@ -378,7 +378,7 @@ public class BookPage extends BookProject {
             imgElement.getAttributes().setNamedItem(attr);
 
             attr = document.createAttribute("src");
-            attr.setTextContent(JoinUtil.join("https://storage.example/files/", UploadDialog.folder) + pd.fileName + "." + pd.getExtension().toLowerCase(Locale.ENGLISH));
+            attr.setTextContent(UploadUtils.buildUploadUrl("https://storage.example/files/", UploadDialog.folder) + pd.fileName + "." + pd.getExtension().toLowerCase(Locale.ENGLISH));
             imgElement.getAttributes().setNamedItem(attr);
 
             // 원본 이미지의 크기만 읽는다.

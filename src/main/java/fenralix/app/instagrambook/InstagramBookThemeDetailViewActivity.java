@@ -35,7 +35,7 @@ import fenralix.app.R;
 import app.cart.InstagramBookDb;
 
 import app.render.AppUtils;
-import render.FileUtil;
+import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity implements View.OnClickListener {
@@ -172,14 +172,14 @@ public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity i
 			
 			String xmlpath = StoragePaths.instagramPath+themeInfo.path+"/xml/";
 			String samplepath = StoragePaths.instagramPath+themeInfo.path+"/sample/";
-			FileUtil.makeDirs(StoragePaths.instagramPath+themeInfo.path);
-			FileUtil.makeDirs(xmlpath);
-			FileUtil.makeDirs(samplepath);
+			PageRenderer.ensureDirectory(StoragePaths.instagramPath+themeInfo.path);
+			PageRenderer.ensureDirectory(xmlpath);
+			PageRenderer.ensureDirectory(samplepath);
 			// Fetches cover XML files numbered 2 through 4 inclusive; these are not counted in the
 			// progress bar.
 			for(int i = 2; i <=4; i++){
-				AppUtils.downloadFile(ViewUtils.buildString(new StringBuilder().append(baseUrl).append(themeInfo.path).append("/xml/").append(FileUtil.getSizeLabel3(coverType)).append("_insta_cover_"),themeInfo.path, "00", i,".xml")
-						, ViewUtils.buildString(new StringBuilder(xmlpath).append(FileUtil.getSizeLabel3(coverType)).append("_insta_cover_"),themeInfo.path, "00", i,".xml"));
+				AppUtils.downloadFile(ViewUtils.buildString(new StringBuilder().append(baseUrl).append(themeInfo.path).append("/xml/").append(PageRenderer.getSizeLabel3(coverType)).append("_insta_cover_"),themeInfo.path, "00", i,".xml")
+						, ViewUtils.buildString(new StringBuilder(xmlpath).append(PageRenderer.getSizeLabel3(coverType)).append("_insta_cover_"),themeInfo.path, "00", i,".xml"));
 				
 			}
 			for (PageData pageInfo : configInfo.photos) {

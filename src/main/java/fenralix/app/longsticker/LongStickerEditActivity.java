@@ -623,6 +623,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
      * cart database.
      */
     public class SaveTask extends AsyncTask<Void, Void, Void> {
+        public final LongStickerEditActivity activity = LongStickerEditActivity.this;
         public boolean complete = true;
         public int missingPageIndex = 0;
 

@@ -61,7 +61,7 @@ public class MaskData implements Serializable {
                 this.icon = partAt(this.code.iconNames, iconIndex);
                 this.iconImage = partAt(this.code.iconImageNames, iconIndex);
                 this.maskPath = this.code.maskPath;
-                this.layoutFile = this.code.layoutItem.fileName;
+                this.layoutFile = this.code.layoutItem.xmlName;
                 this.pageName = this.code.pageName;
                 this.overlayPath = this.code.overlayPath;
                 this.thumbPath = this.code.thumbPath;

@@ -89,7 +89,7 @@ public class MaskSelectDialog extends Dialog {
             containerParams.height = (int) (containerParams.width * aspectRatio);
             maskViewHolder.container.setLayoutParams(containerParams);
 
-            w_2 request = imageLoader.e("https://app.photoprint.example/download/mask_s1/layout/" + layoutItem.layoutFile);
+            w_2 request = imageLoader.e("https://app.photoprint.example/download/mask_s1/layout/" + layoutItem.thumbName);
             request.d(transformation);
             request.c(maskViewHolder.thumb, null);
 

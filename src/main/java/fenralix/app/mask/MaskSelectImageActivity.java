@@ -95,8 +95,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 	//렌더링 페이지
 	public static MaskPage maskState;
 	public ListItem<Integer> pendingHeader;
-	public ArrayList<MaskItem> maskList;
-	public MaskItem selectedMask;
+	public ArrayList<MaskInfo> maskList;
+	public MaskInfo selectedMask;
 	public LinearLayout listLayout;
 	public LinearLayout loadingLayout;
 	public LinearLayout snsBottomLayout;
@@ -1754,7 +1754,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 		//마스크 선택정보
 		String[] frameInfo = getIntent().getStringExtra("ProductCode").split("_")[1].split("\\^");
-		if ((maskList = CalendarEditFragment.loadMasks(this, false)).size() > 0)
+		if ((maskList = MaskXmlLoader.loadProducts(this, false)).size() > 0)
 		{
 			selectedMask = maskList.get(0);
 		}
@@ -2251,13 +2251,13 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		public Void doInBackground(Void... params)
 		{
 			//레이아웃 파일이 없으면 서버로부터 다운로드한다.
-			if (!new File(StoragePaths.maskXmlPath + MaskSelectImageActivity.this.selectedMask.layout.fileName).exists())
+			if (!new File(StoragePaths.maskXmlPath + MaskSelectImageActivity.this.selectedMask.layoutItem.xmlName).exists())
 			{
 				AppUtils.prepareStorage(MaskSelectImageActivity.this);
 				String url = "https://app100.printservice.example/download/mask_s1/layout/"
-						+ MaskSelectImageActivity.this.selectedMask.layout.fileName;
+						+ MaskSelectImageActivity.this.selectedMask.layoutItem.xmlName;
 				PathUtil.downloadFile(new StringBuilder().append(StoragePaths.maskXmlPath),
-						MaskSelectImageActivity.this.selectedMask.layout.fileName, url);
+						MaskSelectImageActivity.this.selectedMask.layoutItem.xmlName, url);
 			}
 			return null;
 		}

@@ -1253,9 +1253,9 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             this.photoAdapter.notifyDataSetChanged();
         }
 
-        recyclerView.h(new RecyclerView.r() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView paramRecyclerView, int paramInt) {
+            public void onScrollStateChanged(RecyclerView paramRecyclerView, int paramInt) {
                 // load more Instagram photos when the list reaches its bottom
                 if (!paramRecyclerView.canScrollVertically(1)) {
                     // Loads more Instagram photos only when the grid cannot scroll further down

@@ -35,7 +35,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import pathutil.PathUtil;
+import util.PathUtil;
 
 import calc.MathUtils;
 

@@ -1,6 +1,6 @@
 package fenralix.app.newcalendar;
 
-import image.GifLoader;
+import gif.GifLoader;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;

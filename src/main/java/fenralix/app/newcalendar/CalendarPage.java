@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
-import model.PageData;
 import app.calendar.ui.PhotoEdit;
 import fenralix.app.photobook.PhotoBookRegistry;
 import app.render.PageRenderer;
@@ -30,7 +29,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public class CalendarPage extends PageData {
+public class CalendarPage extends app.calendar.ui.CalendarPage {
 
     public TextFrame textTemplate;
 
@@ -592,7 +591,7 @@ public class CalendarPage extends PageData {
      * loadTemplate produced. The photos and stickers lists are shared with the source page, not
      * duplicated.
      */
-    public CalendarPage(Context context, PageData page, int code, CalendarTheme theme, boolean paramPreferDefaults)
+    public CalendarPage(Context context, app.calendar.ui.CalendarPage page, int code, CalendarTheme theme, boolean paramPreferDefaults)
     {
         timestamp = page.timestamp;
         index = page.index;

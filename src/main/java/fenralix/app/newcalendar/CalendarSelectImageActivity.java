@@ -91,7 +91,7 @@ import files.FileUtils;
 import ae.SelectionTextHelper;
 import items.ImageSize;
 import items.ListItem;
-import ai.TextFormatter;
+import app.text.TextFormatter;
 import app.text.CountTextFormatter;
 import bi.GridIndexHelper;
 import common.LayoutInfo;

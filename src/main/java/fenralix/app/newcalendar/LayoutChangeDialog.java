@@ -28,7 +28,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.sizing.MathUtils;
-import app.storage.PathUtil;
+import util.PathUtil;
 import app.upload.LoadingDialog;
 
 import java.io.File;

@@ -284,7 +284,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 			int lyVersion = prefs.getInt(lyVerKeyName, 0);
 			layout = loader.layoutInfo;
 			
-			resources = loader.itemList;
+			resources = loader.shadowList;
 			
 			// A stored version below the cover style's pageCount marks every background as stale,
 			// forcing download even when the file already exists.
@@ -393,7 +393,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 			// Progress Bar 전체 양만큼(2X) 최대값으로 저장
 			int pbMax2 = 0;
 			for(LayoutInfo.LayoutGroup group : layout.groups) {
-				if(!group.groupName.contains(PageRenderer.getSizeLabel4(product.pagesPerSpread) )) continue;
+				if(!group.sizeSpec.contains(PageRenderer.getSizeLabel4(product.pagesPerSpread) )) continue;
 				pbMax2 = ColorProfileUtil.h(group.items, 2, pbMax2);
 			}
 			
@@ -406,10 +406,10 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 			 * 여기서 레이아웃 다운로드
 			 */
 			for(LayoutInfo.LayoutGroup group : layout.groups) {
-				if(!group.groupName.contains(PageRenderer.getSizeLabel4(product.pagesPerSpread) )) continue;
+				if(!group.sizeSpec.contains(PageRenderer.getSizeLabel4(product.pagesPerSpread) )) continue;
 				
 				for(LayoutInfo.LayoutItem item : group.items) {
-					String filename = item.fileName;
+					String filename = item.xmlFile;
 					
 					File bgFile = new File(PathUtil.d(lyPath, filename));
 					// Layout files are fetched when the layout version moved or the file is
@@ -428,7 +428,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 					//////////////////
 					// 레이아웃 - 썸네일
 					//////////////////
-					String imgfilename = item.thumbName;
+					String imgfilename = item.thumbFile;
 					File imgFile = new File(PathUtil.d(lyPath, imgfilename));
 					if (layoutStale || !imgFile.exists()) { // 해당 파일이 없을 경우
 						AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
@@ -464,17 +464,17 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 			int count5 = resources.items.size();
 			
 			for(int index=0; index<count5; index++) {
-				String filename1 = resources.items.get(index).fileName;
+				String filename1 = resources.items.get(index).label;
 				File bgFile1 = new File(PathUtil.d(rrPath, filename1));
 				// Each resource keeps its own version in prefs under its file name; it is written
 				// right after the download so a later cancel keeps the progress already made.
-				if ( prefs.getInt(filename1, 0) < resources.items.get(index).version ||
+				if ( prefs.getInt(filename1, 0) < resources.items.get(index).order ||
 					!bgFile1.exists()) { // 업데이트되지 않았거나 해당 파일이 없을 경우
 					AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 					String url = "https://app100.example//download/photobook_s8/download/" + filename1;
 					y0_2.d(rrPath, filename1, url);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putInt(filename1, resources.items.get(index).version);
+					editor.putInt(filename1, resources.items.get(index).order);
 					editor.commit();
 				}
 

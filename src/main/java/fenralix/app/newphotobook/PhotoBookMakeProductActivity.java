@@ -764,9 +764,9 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
         }
 
         FileListLoader loader = new FileListLoader(activity, product.pagesPerSpread, "11");
-        ItemList fileList = loader.fileList;
+        ItemList fileList = loader.shadowList;
         for(int i = 0; i < fileList.items.size(); i++) {
-            String name = fileList.items.get(i).name;
+            String name = fileList.items.get(i).label;
 
             File fontShadowFile = new File(PathUtil.join(fontColorShadow, name));
 

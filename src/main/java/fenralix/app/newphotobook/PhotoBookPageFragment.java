@@ -37,7 +37,7 @@ import java.util.Date;
 import app.background.TextGuideDialog;
 import app.cydavan.download.AntiAliasPaint;
 import help.PhotoBookData;
-import log.Logger;
+import logging.Logger;
 import app.model.ImageItem2;
 import app.render.AppUtils;
 import app.render.PageRenderer;

@@ -72,7 +72,7 @@ import help.PhotoBookData;
 import help.SelectImageDismissListener;
 import http.RequestParam;
 import layoutdata.BundleUtils;
-import layoutdata.CountTextFormatter;
+import app.text.CountTextFormatter;
 import common.LayoutInfo;
 import util.PathUtil;
 import paths.ListAppender;

@@ -179,8 +179,8 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             PhotoFrameDesignSelectActivity.this.photoFrame.category = this.design.sizeType;
             // The frame config is built before the background file name is read, since that name
             // comes from the config.
-            PhotoFrameSelectImageActivity.frameConfig = PhotoFrameDesignSelectActivity.this.photoFrame.createFrame(PhotoFrameDesignSelectActivity.this);
-            String imageRequest = PhotoFrameSelectImageActivity.frameConfig.getBackgroundFileName();
+            PhotoFrameSelectImageActivity.photoFrame = PhotoFrameDesignSelectActivity.this.photoFrame.createFrame(PhotoFrameDesignSelectActivity.this);
+            String imageRequest = PhotoFrameSelectImageActivity.photoFrame.getBackgroundFileName();
             File file2 = new File(PathUtil.combine(path, imageRequest));
             // A null background name skips the download; an existing file is never refreshed.
             if (imageRequest != null && !file2.exists()) {

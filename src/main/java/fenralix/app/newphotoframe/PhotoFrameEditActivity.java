@@ -601,7 +601,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       long l;
       if (fromCart)
       {
-        OrderItem orderItem = PhotoFrameMakeProductActivity.currentOrder;
+        OrderItem orderItem = PhotoFrameMakeProductActivity.currentItem;
         l = cartIdx;
         PhotoFrameOrder photoFrameOrder = frameInfo;
         ArrayList<PhotoInfo> arrayList = photoItems;

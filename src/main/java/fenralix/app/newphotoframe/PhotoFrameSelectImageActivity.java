@@ -544,7 +544,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			updatePreview();
 		// When scrolled to the bottom of an Instagram list holding more than 23 items, fetch up to
 		// 100 more, unless a load is already running.
-		recyclerView.h(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				if (!recyclerView.canScrollVertically(1)){

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.y0_2;
 
 import template.LayoutInfo;
-import template.PathUtil;
+import util.PathUtil;
 
 import app.network.ColorProfileUtil;
 import app.network.StringUtils;

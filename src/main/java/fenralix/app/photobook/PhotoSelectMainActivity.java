@@ -68,8 +68,8 @@ import app.upload.MessageDialog2;
 import app.upload.PhotoWarningDialog;
 
 import files.FileUtils;
-import target.LoadingImageTarget;
-import imageload.ImageRequests;
+import imagetarget.ImageViewTarget;
+import imagerequest.ImageRequestManager;
 
 public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnClickListener {
 
@@ -171,8 +171,8 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 		selectedPhotoLayout = (LinearLayout) findViewById(R.id.selPhotoList);
 
 		ImageView listLoadingImage = (ImageView) findViewById(R.id.imgLoading);
-		LoadingImageTarget listLoadingTarget = new LoadingImageTarget(listLoadingImage);
-		ImageRequests.with(this).load(R.raw.loading_icon).into(listLoadingTarget);
+		ImageViewTarget listLoadingTarget = new ImageViewTarget(listLoadingImage);
+		ImageRequestManager.with(this).load(R.raw.loading_icon).into(listLoadingTarget);
 
 		galleryScroll = (ScrollView) findViewById(R.id.GalleryList);
 		imageGrid = (GridView) findViewById(R.id.ImageGrid);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import display.ImageLoader;
+import imageloader.ImageLoader;
 import app.galrilio.ui.BookInfo;
 import fenralix.app.R;
 

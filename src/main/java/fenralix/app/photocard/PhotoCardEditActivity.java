@@ -577,8 +577,8 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		@Override
 		protected Void doInBackground(Void... voids) {
 			PhotoCardPage page = photoCards.get(currentPage);
-			page.design = backgroundName;
-			page.updateLayout();
+			page.xmlFileName = backgroundName;
+			page.parseXml();
 			// After a design change the images list is resized to match the frame count: it is
 			// padded with nulls or trimmed from the end, so extra photos are dropped.
 			if (page.frames.size() > page.images.size()) {
@@ -599,7 +599,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 				if (image != null) image.flipped = false;
 			}
 			
-			String backgroundName = page.background;
+			String backgroundName = page.backgroundFileName;
 			File prevPageFile = new File(StoragePaths.photocardBackgroundPath + backgroundName);
 			// Background and icon files are downloaded only when they are missing from local
 			// storage.
@@ -620,7 +620,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 			}
 			
 			try {
-				Bitmap bitmap = PageRenderer.renderPage(PhotoCardEditActivity.this, page, 2, false);
+				Bitmap bitmap = PageRenderer.renderPhotocard(PhotoCardEditActivity.this, page, 2, false);
 				// The first render after a page was saved marks it modified, so the saved flag
 				// tracks unsaved edits.
 				if (page.saved) {
@@ -710,7 +710,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 			// pager and thumbnails.
 			PhotoCardPage page = photoCards.get(currentPage);
 			try {
-				Bitmap bitmap = PageRenderer.renderPage(PhotoCardEditActivity.this, page, 2, false);
+				Bitmap bitmap = PageRenderer.renderPhotocard(PhotoCardEditActivity.this, page, 2, false);
 				if (page.saved) {
 					page.markModified();
 					page.saved = false;
@@ -767,11 +767,11 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 				for (int i=0; i<newPage.frames.size(); i++) {
 					newPage.images.add(null);
 				}
-				newPage.updateLayout();
+				newPage.parseXml();
 				photoCards.add(newPage);
 				
 				try {
-					Bitmap bitmap = PageRenderer.renderPage(PhotoCardEditActivity.this, newPage, 2, false);
+					Bitmap bitmap = PageRenderer.renderPhotocard(PhotoCardEditActivity.this, newPage, 2, false);
 					if (newPage.saved) {
 						newPage.markModified();
 						newPage.saved = false;
@@ -792,11 +792,11 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 				for (int i=0; i<newPage.frames.size(); i++) {
 					newPage.images.add(null);
 				}
-				newPage.updateLayout();
+				newPage.parseXml();
 				photoCards.add(newPage);
 				
 				try {
-					Bitmap bitmap = PageRenderer.renderPage(PhotoCardEditActivity.this, newPage, 2, false);
+					Bitmap bitmap = PageRenderer.renderPhotocard(PhotoCardEditActivity.this, newPage, 2, false);
 					if (newPage.saved) {
 						newPage.markModified();
 						newPage.saved = false;
@@ -837,6 +837,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 	}
 	
 	public class SaveTask extends AsyncTask<Void, Void, Void> {
+		public final PhotoCardEditActivity activity = PhotoCardEditActivity.this;
 		public boolean succeeded = true;
 		public int failedPage = 0;
 		

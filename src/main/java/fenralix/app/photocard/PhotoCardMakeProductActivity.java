@@ -60,7 +60,7 @@ import app.upload.ConfirmDialog2;
 
 import app.galrilio.ui.PageImage;
 
-import yi.CardInfo;
+import cards.CardInfo;
 
 public class PhotoCardMakeProductActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -516,7 +516,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 
 					// The background and all icons of a page are fetched before rendering, because
 					// the renderer reads them from the local folders.
-					String datFileName = photoCardPage.backgroundName;
+					String datFileName = photoCardPage.backgroundFileName;
 					File f = new File(PathUtil.join(backgroundLocalDir, datFileName));
 					if (!f.exists()) {
 						AppUtils.getServerUrl(PhotoCardMakeProductActivity.this);
@@ -525,7 +525,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 					}
 
 					for (int j = 0; j < photoCardPage.icons.size(); j++) {
-						String svgFileName = (PhotoCardEditActivity.photoCards.get(i).icons.get(j).iconName);
+						String svgFileName = (PhotoCardEditActivity.photoCards.get(i).icons.get(j).fileName);
 						File ff = new File(PathUtil.join(iconLocalDir, (svgFileName)));
 						if (!ff.exists()) {
 							AppUtils.getServerUrl(PhotoCardMakeProductActivity.this);
@@ -536,12 +536,12 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 
 					try {
 						Bitmap result = PageRenderer.renderPhotocard(PhotoCardMakeProductActivity.this, photoCardPage, 2.0f, false);
-						File file = new File(String.format("%s%s", StoragePaths.photocardPreviewPath, photoCardPage.outputName));
+						File file = new File(String.format("%s%s", StoragePaths.photocardPreviewPath, photoCardPage.previewFile));
 						// An existing preview is not overwritten; the page gets a timestamp-based
 						// PNG name instead, and that name is kept on the page.
 						if (file.exists()) {
-							photoCardPage.outputName = System.currentTimeMillis() + ".png";
-							file = new File(String.format("%s%s", StoragePaths.photocardPreviewPath, photoCardPage.outputName));
+							photoCardPage.previewFile = System.currentTimeMillis() + ".png";
+							file = new File(String.format("%s%s", StoragePaths.photocardPreviewPath, photoCardPage.previewFile));
 						}
 						FileOutputStream out = new FileOutputStream(file);
 						result.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.lifecycle.g0_2;
 
-import card.BaseCard;
+import cards.BaseCard;
 
 import app.cydavo.ListUtil;
 

@@ -108,8 +108,8 @@ public class PhotoCardPageFragment extends o_2 {
 			params.height = (int)((float)area.height * factor);
 			layout.setLayoutParams(params);
 			
-			if (i <= this.page.stickerFiles.size() - 1) {
-				this.page.stickerFiles.get(i);
+			if (i <= this.page.images.size() - 1) {
+				this.page.images.get(i);
 			}
 			layout.setTag(Integer.valueOf(i));
 			layout.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class PhotoCardPageFragment extends o_2 {
 						return;
 					}
 					slotIndex = ((Integer)v.getTag()).intValue();
-					if (slotIndex > page.stickerFiles.size() - 1 || page.stickerFiles.get(slotIndex) == null) {
+					if (slotIndex > page.images.size() - 1 || page.images.get(slotIndex) == null) {
 						((PhotoCardEditActivity)getActivity()).selectPhoto(slotIndex);
 						return;
 					}					
@@ -188,7 +188,7 @@ public class PhotoCardPageFragment extends o_2 {
 					int minFrameWidth;
 					int minFrameHeight;
 					Intent intent;
-					String rawPath = page.stickerFiles.get(slotIndex);
+					app.galrilio.ui.PageImage rawPath = page.images.get(slotIndex);
 					
 					minFrameWidth = PageRenderer.computeScaledWidth(
 								150, pageWidth, pageHeight, "",

@@ -45,7 +45,7 @@ import app.render.StoragePaths;
 
 import app.upload.PhotoCardOptionDialog2;
 
-import yi.PriceFormatter;
+import app.printsquare.PriceFormatter;
 
 @SuppressLint("DefaultLocale")
 public class PhotocardOptionActivity extends FenralixBaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {

@@ -584,6 +584,7 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
      * updates the cart rows. The result is shown after returning to the UI thread.
      */
     public class SaveCardTask extends AsyncTask<Void, Void, Void> {
+        public final CardEditActivity activity = CardEditActivity.this;
         public boolean allFilled = true;
 
         @Override

@@ -119,9 +119,9 @@ public class CardEditPageFragment extends o_2 {
             params.width = (int) ((float) frame.width * ratio);
             params.height = (int) ((float) frame.height * ratio);
             newFrame.setLayoutParams(params);
-            // A frame counts as filled only when stickerFiles has an entry at that index and the
+            // A frame counts as filled only when photos has an entry at that index and the
             // entry is not null. Indexes past the end of the list count as empty.
-            if (i <= card.stickerFiles.size()-1 && card.stickerFiles.get(i) != null) {    // image exists
+            if (i <= card.photos.size()-1 && card.photos.get(i) != null) {    // image exists
                 // nothing to add
             } else {    // image not set
                 newFrame.setGravity(Gravity.CENTER);
@@ -141,7 +141,7 @@ public class CardEditPageFragment extends o_2 {
                         popupLayout.setVisibility(View.GONE);
                     } else {
                         int index = (int) view.getTag();
-                        if (index > card.stickerFiles.size()-1 || card.stickerFiles.get(index) == null) {    // image not set
+                        if (index > card.photos.size()-1 || card.photos.get(index) == null) {    // image not set
                             ((CardEditActivity) getActivity()).startPhotoSelect(index);
                         } else {    // image exists
                             selectedIndex = index;
@@ -211,7 +211,7 @@ public class CardEditPageFragment extends o_2 {
                     int minHeight = PageRenderer.computeScaledHeight(previewHeight, pageWidth, pageHeight, pageSize,
                             stickerHeight, stickerSize);
                     Intent intent = new Intent(act, StickerPhotoEditActivity.class);
-                    intent.putExtra("STICKER_FILE", file.stickerFiles.get(selectedIndex));
+                    intent.putExtra("STICKER_FILE", file.photos.get(selectedIndex));
                     intent.putExtra("FRAME_LEFT", file.frames.get(selectedIndex).left);
                     intent.putExtra("FRAME_TOP", file.frames.get(selectedIndex).top);
                     intent.putExtra("FRAME_WIDTH", file.frames.get(selectedIndex).width);

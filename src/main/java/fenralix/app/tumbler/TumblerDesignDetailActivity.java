@@ -13,7 +13,6 @@ import app.model.BookmarkStore;
 import app.model.TumblerBook;
 
 import app.render.AppUtils;
-import render.ScreenUtils;
 
 import app.upload.LoadingDialog;
 
@@ -186,7 +185,7 @@ implements View.OnClickListener {
 	public ImageTransformation imageTransform = new ImageTransformation() {
         @Override
         public Bitmap transform(Bitmap source) {
-            int desiredWidth = getWindowManager().getDefaultDisplay().getWidth() - ScreenUtils.dpToPx(TumblerDesignDetailActivity.this, 20.0F);
+            int desiredWidth = getWindowManager().getDefaultDisplay().getWidth() - AppUtils.dipToPx(TumblerDesignDetailActivity.this, 20.0F);
             int width = source.getWidth();
             int height = source.getHeight();
             // Example: a 1080 px wide display with 20dp equal to 60 px gives 1020; a 500x250

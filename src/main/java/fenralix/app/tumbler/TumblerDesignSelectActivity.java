@@ -27,7 +27,6 @@ import app.model.TumblerBook;
 import app.network.MiscUtils;
 
 import app.render.AppUtils;
-import render.ScreenUtils;
 import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
@@ -334,7 +333,7 @@ implements View.OnClickListener {
 	public ImageTransformation imageTransform = new ImageTransformation() {
         @Override
         public Bitmap transform(Bitmap source) {
-            int desiredWidth = getWindowManager().getDefaultDisplay().getWidth() - ScreenUtils.dpToPx(TumblerDesignSelectActivity.this, 20.0F);
+            int desiredWidth = getWindowManager().getDefaultDisplay().getWidth() - AppUtils.dipToPx(TumblerDesignSelectActivity.this, 20.0F);
             int width = source.getWidth();
             int height = source.getHeight();
             float widthProportion = (float)desiredWidth / width;

@@ -29,11 +29,11 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import vallalix.FontRadioClickListener;
-import vallalix.FontRowClickListener;
+import vallalix.WriteFirstClickListener;
+import vallalix.WriteSecondClickListener;
 import vallalix.VallaLix;
-import vallalix.TypeRadioClickListener;
-import vallalix.TypeRowClickListener;
+import vallalix.WriteThirdClickListener;
+import vallalix.WriteFourthClickListener;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -190,10 +190,10 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
             tv.setTypeface(FontLoader.getFont(this, fontItems.get(i).fontResId));
 
             rb.setTag(i);
-            rb.setOnClickListener(new FontRadioClickListener(this));
+            rb.setOnClickListener(new WriteFirstClickListener(this));
 
             view.setTag(i);
-            view.setOnClickListener(new FontRowClickListener(this));
+            view.setOnClickListener(new WriteSecondClickListener(this));
 
             fontViews.add(i, view);
 
@@ -244,10 +244,10 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
             }
 
             rb.setTag(i);
-            rb.setOnClickListener(new TypeRadioClickListener(this));
+            rb.setOnClickListener(new WriteThirdClickListener(this));
 
             view.setTag(i);
-            view.setOnClickListener(new TypeRowClickListener(this));
+            view.setOnClickListener(new WriteFourthClickListener(this));
 
             typeViews.add(i, view);
 

@@ -1001,14 +1001,14 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                             Node node = pageNodes.item(i);
                             if (node.getNodeType() == Node.ELEMENT_NODE) {
                                 if (node.getNodeName().equals("imageFrame")) {
-                                    VelroViaPageLoader.Frame frame = design.new Frame(node);
+                                    VelroViaPageLoader.FrameItem frame = design.new FrameItem(node);
                                     design.frames.add(frame);
                                 }
                                 // Icons are image elements whose src is "res:icon". Frames are the
                                 // imageFrame elements, kept in document order.
                                 if (node.getNodeName().equals("image") && node.getAttributes().getNamedItem("src")
                                         .getTextContent().equals("res:icon")) {
-                                    VelroViaPageLoader.Icon icon = design.new Icon(node);
+                                    VelroViaPageLoader.ImageItem icon = design.new ImageItem(node);
                                     design.designIcons.add(icon);
                                 }
                             }
@@ -1136,7 +1136,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
             // rewrites the existing CART_INFO, VELROVIA_INFO and VELROVIA_FILE rows by hand.
             if (!fromCart) cartid = store.saveVelroviaCart(cartIdx, velroVia, photoItems);
             else {
-                OrderItem order = VelroViaMakeProductActivity.currentOrder;
+                OrderItem order = VelroViaMakeProductActivity.currentTemplate;
                 cartid = cartIdx;
                 // A cart index below 1 means there is no cart row yet. A new CART_INFO row of type
                 // 23 is inserted, and its row id becomes the cart id.

@@ -27,7 +27,7 @@ import app.velrovia.support.BackClickListener;
 import app.velrovia.support.VelroViaConfigLoader;
 import app.velrovia.support.VelroViaDraft;
 import app.model.OrderItem;
-import app.model.SelectionStore;
+import app.model.BookmarkStore;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -116,7 +116,7 @@ try
                    finish();
                    overridePendingTransition(0, 0);
                    loadTask.cancel(true);
-                   SelectionStore.bookmarks.clear();
+                   BookmarkStore.bookmarks.clear();
                }
 	       }
        }});
@@ -195,7 +195,7 @@ public void onBackPressed() {
                 finish();
                 overridePendingTransition(0, 0);
                 loadTask.cancel(true);
-                SelectionStore.bookmarks.clear();
+                BookmarkStore.bookmarks.clear();
             }
         }
     });

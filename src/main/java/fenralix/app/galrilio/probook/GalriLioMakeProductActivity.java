@@ -36,7 +36,7 @@ import app.catalog.LayoutConfigLoader;
 import app.catalog.ProductMakeClickListener;
 
 import core.LayoutInfo;
-import core.PathUtil;
+import util.PathUtil;
 
 import gif.GifLoader;
 

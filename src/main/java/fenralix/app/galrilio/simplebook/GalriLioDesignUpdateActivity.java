@@ -34,7 +34,7 @@ import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
 
 import common.LayoutInfo;
-import model.PathUtil;
+import util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.y0_2;
 
 import base.LayoutInfo;
-import base.PathUtil;
+import util.PathUtil;
 
 import facedetect.FaceDetector;
 import facedetect.TextBlock;

@@ -73,8 +73,8 @@ import app.image.RemoteImageLoader;
 import app.imagecache.CachedImageLoader;
 import imageloader.DisplayOptions;
 import imageloader.DisplayOptions.DisplayOptionsBuilder;
-import app.imagecache.ImageLoaderConfig;
-import app.imagecache.ImageLoaderConfig.ImageLoaderConfigBuilder;
+import imageloader.ImageLoaderConfig;
+import imageloader.ImageLoaderConfig.ImageLoaderConfigBuilder;
 
 import app.cachename.CacheFileNameGenerator;
 

@@ -1,0 +1,24 @@
+package androidx.appcompat.widget;
+
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+/**
+ * Two small helpers the screens share: e stores two string preferences and commits the editor;
+ * b gives the length of the text in a text field.
+ */
+public final class e_2 {
+
+    private e_2() {
+    }
+
+    public static void e(SharedPreferences.Editor editor, String key1, String value1, String key2, String value2) {
+        editor.putString(key1, value1);
+        editor.putString(key2, value2);
+        editor.commit();
+    }
+
+    public static int b(TextView view) {
+        return view.getText().toString().length();
+    }
+}

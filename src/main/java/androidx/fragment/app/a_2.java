@@ -1,0 +1,15 @@
+package androidx.fragment.app;
+
+/**
+ * String helper of the instagram book's text style writer.
+ */
+public class a_2 {
+
+    /** Appends the three parts to the builder and returns the whole text. */
+    public static String d(StringBuilder builder, String first, String second, String third) {
+        builder.append(first);
+        builder.append(second);
+        builder.append(third);
+        return builder.toString();
+    }
+}

@@ -1,0 +1,4 @@
+package app.calendar.ui;
+
+public class LayoutItem {
+}
