@@ -60,7 +60,7 @@ public class BookPagerAdapter extends h0_2 {
                 InstagramBookImageCell cell = editFragment.selectedCell;
                 if (cell != null) {
                     cell.interactionMode = 0;
-                    editFragment.pendingState = 0;
+                    editFragment.pendingMode = 0;
                     ((FrameLayout) cell.getParent()).getChildAt(1).setVisibility(8);
                     editFragment.frameBar.setVisibility(8);
                     editFragment.controlBar.setVisibility(8);

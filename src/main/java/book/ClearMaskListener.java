@@ -19,7 +19,7 @@ public class ClearMaskListener implements View.OnClickListener {
         if (selectedCell == null) return;
         fragment.fitImageToCell(selectedCell, 1.0f);
         fragment.selectedCell.setMaskId(0);
-        fragment.pendingState = 2;
+        fragment.pendingMode = 2;
         fragment.refreshPage();
     }
 }

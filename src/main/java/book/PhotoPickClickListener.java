@@ -24,7 +24,7 @@ public class PhotoPickClickListener implements View.OnClickListener {
         // Cells not in plain mode ignore the tap.
         if (cell.plainMode) {
             String title;
-    		int pageType = this.page.pageData.pageType;
+    		int pageType = this.page.pageData.widthPx;
     		// Page types 1 to 3 are cover, prologue and epilogue; anything else gets the
     		// inner-page title.
     		if (pageType == 1) title = "커버 사진 선택";

@@ -20,7 +20,7 @@ public class RotateListener implements View.OnClickListener {
         InstagramBookImageCell selectedCell = fragment.selectedCell;
         if (selectedCell == null) return;
         if (selectedCell.maskId != 0) {
-            int rotation = AppUtils.getExifRotation(selectedCell.cellInfo.fileName);
+            int rotation = AppUtils.getExifRotation(selectedCell.cellInfo.label);
             fragment.rotateSelectedImage(360 - selectedCell.maskId + rotation);
         } else {
             selectedCell.setImageMatrix(selectedCell.imageMatrix);

@@ -24,7 +24,7 @@ public class Scale056Mask0Listener implements View.OnClickListener {
             photoBookEditFragment.fitImageToCell(cell, 0.56f);
             this.page.selectedCell.setMaskId(0);
             // State 2 is set before the refresh, so the redraw sees it.
-            this.page.pendingState = 2;
+            this.page.pendingMode = 2;
             this.page.refreshPage();
         }
     }

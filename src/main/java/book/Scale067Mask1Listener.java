@@ -24,7 +24,7 @@ public class Scale067Mask1Listener implements View.OnClickListener {
             photoBookEditFragment.fitImageToCell(cell, 0.67f);
             this.page.selectedCell.setMaskId(1);
             // State 2 is set before the refresh, so the redraw sees it.
-            this.page.pendingState = 2;
+            this.page.pendingMode = 2;
             this.page.refreshPage();
         }
     }

@@ -24,7 +24,7 @@ public class Scale100Mask1Listener implements View.OnClickListener {
             photoBookEditFragment.fitImageToCell(cell, 1.0f);
             this.page.selectedCell.setMaskId(1);
             // State 2 is set before the refresh, so the redraw sees it.
-            this.page.pendingState = 2;
+            this.page.pendingMode = 2;
             this.page.refreshPage();
         }
     }

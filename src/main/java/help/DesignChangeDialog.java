@@ -294,7 +294,7 @@ public class DesignChangeDialog extends Dialog {
 		for (int iItem = 0; iItem < groups.get(index).size(); iItem++) {
 			// Page type 7 puts a heading line before each group and restarts the row count, so
 			// each group begins a new row.
-			if(photoBook.pageType == 7) {
+			if(photoBook.layoutType == 7) {
 				LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = layoutInflater.inflate(R.layout.dlg_background_change_group_line, null);
 				TextView txtGroup = (TextView) view.findViewById(R.id.txtGroupName);
@@ -314,7 +314,7 @@ public class DesignChangeDialog extends Dialog {
 
 				// Page type 1 shows at most one item per group: the first whose attrValue matches
 				// the card spec for the project's page count.
-				if(photoBook.pageType == 1) {
+				if(photoBook.layoutType == 1) {
 					String cardSpecName = PageRenderer.getCardSpecName(project.pagesPerSpread);
 					if(cardSpecName.equals(groups.get(index).get(iItem).coverItems.get(i).attrValue)) {
 						originFileName = groups.get(index).get(iItem).coverItems.get(i).previewName;
@@ -322,11 +322,11 @@ public class DesignChangeDialog extends Dialog {
 						cnt++; break;
 					}
 				} else if (groups.get(index).get(iItem).coverItems.get(i).attrType.equals("prolog") &&
-						photoBook.pageType == 2 ||
+						photoBook.layoutType == 2 ||
 						groups.get(index).get(iItem).coverItems.get(i).attrType.equals("page") &&
-								photoBook.pageType == 7 ||
+								photoBook.layoutType == 7 ||
 						groups.get(index).get(iItem).coverItems.get(i).attrType.equals("epilog") &&
-								photoBook.pageType == 3) {
+								photoBook.layoutType == 3) {
 					originFileName = groups.get(index).get(iItem).coverItems.get(i).previewName;
 					// Items without a preview name are skipped and do not count toward row
 					// positions.

@@ -235,15 +235,15 @@ public class LayoutChangeDialog extends Dialog {
 				for (int iLayer = 0; iLayer < layoutData.categories.size(); iLayer++) {
 					if (layoutData.categories.get(iLayer).visible == false)
 						continue;
-					if (photoBook.pageType == 1)
+					if (photoBook.layoutType == 1)
 						continue;
-					if ((photoBook.pageType == 2) &&
+					if ((photoBook.layoutType == 2) &&
 							layoutData.categories.get(iLayer).type.equals("prolog") == false)
 						continue;
-					if ((photoBook.pageType == 7) &&
+					if ((photoBook.layoutType == 7) &&
 							layoutData.categories.get(iLayer).type.equals("page") == false)
 						continue;
-					if ((photoBook.pageType == 3) &&
+					if ((photoBook.layoutType == 3) &&
 							layoutData.categories.get(iLayer).type.equals("epilog") == false)
 						continue;
 
@@ -270,7 +270,7 @@ public class LayoutChangeDialog extends Dialog {
 					boolean shouldSelect = photoBook.imageFrames.size() == iLayer + 1 ||
 							(photoBook.imageFrames.size() >= 6 && iLayer == 5);
 					if(shouldSelect ||
-							photoBook.pageType == 2 || photoBook.pageType == 3) {
+							photoBook.layoutType == 2 || photoBook.layoutType == 3) {
 						RelativeLayout layoutSelect2 = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName, view, R.id.layoutSelect);
 						layoutSelect2.setVisibility(View.VISIBLE);
 						addLayoutThumbnails(iLayer);

@@ -18,18 +18,18 @@ public class PageFlipHandler extends Handler {
     public void handleMessage(Message msg) {
         // Only while auto edit is both running and active is the next page started; otherwise, or
         // after the last page, the finished state is shown.
-        if (this.activity.autoEditRunning && this.activity.autoEditActive) {
+        if (this.activity.getAutoFlag && this.activity.canAutoEdit) {
             if (this.activity.currentPage < PhotoBookEditActivity.pageList.size() - 1) {
                 this.activity.currentPage++;
                 // The filled count is per page and starts again for each new page.
-                this.activity.filledPageCount = 0;
-                this.activity.autoEditPageText.setText(String.valueOf(this.activity.currentPage + 1));
+                this.activity.dlIndex = 0;
+                this.activity.autoEditTitle.setText(String.valueOf(this.activity.currentPage + 1));
                 this.activity.autoEditPage(1);
                 return;
             }
-            this.activity.showAutoEditDone(100);
+            this.activity.finishAutoEdit(100);
             return;
         }
-        this.activity.showAutoEditDone(100);
+        this.activity.finishAutoEdit(100);
     }
 }

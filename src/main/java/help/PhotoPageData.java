@@ -24,6 +24,9 @@ public class PhotoPageData implements Serializable, Cloneable {
     public int rotation = 0;
     public ArrayList<TextElement> stickers = new ArrayList();
     public String imageFileName = "";
+    /** Text frames of the page, kept when the page is stored as page data (see PhotoBookPage.toPageData). */
+    public ArrayList<fenralix.app.newphotobook.PhotoBookPage.TextFrame> textItems = new ArrayList();
+    public int pageState = 0;
 
     public PhotoPageData() {
         // Each page gets a file name from the creation time in milliseconds, so two pages made in

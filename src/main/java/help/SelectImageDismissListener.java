@@ -94,9 +94,9 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     boolean slotFound = false;
                     int slotPosX = 0;
                     int slotPosY = 0;
-                    for (int k = 0; k < activity.selectedFlags.size(); k++) {
-                        for (int l = 0; l < activity.selectedFlags.get(k).size(); l++) {
-                            if (!activity.selectedFlags.get(k).get(l).booleanValue()) {
+                    for (int k = 0; k < activity.selectionGrid.size(); k++) {
+                        for (int l = 0; l < activity.selectionGrid.get(k).size(); l++) {
+                            if (!activity.selectionGrid.get(k).get(l).booleanValue()) {
                                 slotFound = true;
                                 slotPosX = k;
                                 slotPosY = l;
@@ -142,16 +142,16 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                         bookmark.flagged = true;
                     }
                     BookmarkStore.bookmarks.add(bookmark);
-                    activity.selectedFlags.get(slotPosX).set(slotPosY, Boolean.TRUE);
+                    activity.selectionGrid.get(slotPosX).set(slotPosY, Boolean.TRUE);
                     boolean hasEmpty = false;
                     int emptyCol = 0;
                     // If the slot's page still has a free slot the view stays on it; otherwise it
                     // moves to the next page.
                     while (true) {
-                        if (emptyCol >= activity.selectedFlags.get(slotPosX).size()) {
+                        if (emptyCol >= activity.selectionGrid.get(slotPosX).size()) {
                             break;
                         }
-                        if (!activity.selectedFlags.get(slotPosX).get(emptyCol).booleanValue()) {
+                        if (!activity.selectionGrid.get(slotPosX).get(emptyCol).booleanValue()) {
                             hasEmpty = true;
                             break;
                         } else {

@@ -121,6 +121,10 @@ public class PhotoBookPageFragment extends Fragment {
      * frame bar, anything else hides both. It is reset to 0 once applied.
      */
     public int pendingAction = 0;
+    /** Gap between the left and right page of the spread, in page units; DragController2 keeps right-page cells after it. */
+    public float gutterWidth = 0.0f;
+    /** Smallest width or height, in page units, DragController2 lets a cell be resized to. */
+    public float minCellSize = 50.0f;
     public float minTextSize = 12.0f;
     public float maxTextSize = 15.0f;
     /**
@@ -221,7 +225,7 @@ public class PhotoBookPageFragment extends Fragment {
         this.changePhotoButton.setOnClickListener(new ChangePhotoViewClickListener(this));
         this.zoomInButton.setOnClickListener(new ZoomInClickListener(this));
         this.zoomOutButton.setOnClickListener(new ZoomOutClickListener(this));
-        this.initButton.setOnClickListener(new ResetZoomListener(this));
+        this.initButton.setOnClickListener(new RotateOrResetListener(this));
         this.rotateLeftButton.setOnClickListener(new RotateLeftListener(this));
         this.rotateRightButton.setOnClickListener(new RotateRightListener(this));
         this.editFrameButton.setOnClickListener(new MaskOffClickListener(this));

@@ -22,7 +22,7 @@ public class RotateOrResetListener implements View.OnClickListener
 			if (rotation != 0) {
 				// Undoes the current rotation and reapplies the EXIF rotation; e.g. 90 applied
 				// with EXIF 0 gives 270.
-				int newRotation = 360 - rotation + AppUtils.getExifRotation(this.activity.selectedCell.imageState.path);
+				int newRotation = 360 - rotation + AppUtils.getExifRotation(this.activity.selectedCell.imageState.filePath);
 				this.activity.rotateSelectedImage(newRotation);
 			} else {
 				// With no rotation applied, resets the image to fit the cell and stores that as

@@ -1,5 +1,6 @@
 package app.background;
 
+import android.content.Context;
 import android.text.InputFilter;
 import android.text.Spanned;
 
@@ -16,6 +17,10 @@ import fenralix.app.photobook.InputTextActivity1;
 public class SymbolInputFilter implements InputFilter {
 
 	public SymbolInputFilter(InputTextActivity1 it) {
+	}
+
+	/** The same filter for the other text editors (InputTextLandActivity, InputTextPortraitActivity). */
+	public SymbolInputFilter(Context owner) {
 	}
 
 	@Override

@@ -1847,7 +1847,7 @@ public class BelrarelExporter {
 
 	// Builds the image nodes of every long-sticker page and writes belrarel.xml into outDir.
 	public static File exportLongSticker(Context context, CartStore cartStore, OrderItem orderItem, String outDir) throws BelrarelException {
-		Vector<StickerPage> stickerPages = orderItem.getFrameInfo(cartStore).getPages(context);
+		Vector<StickerPage> stickerPages = orderItem.getLongStickerInfo(cartStore).buildStickerPages(context);
 		BelrarelWriter belrarel = new BelrarelWriter(context);
 		for (int nPage = 0; nPage < stickerPages.size(); nPage++) {
 			StickerPage stickerPage = stickerPages.get(nPage);
@@ -3093,7 +3093,7 @@ public class BelrarelExporter {
      */
     public static File createBelrarelFile(Context context, CartStore cartStore, OrderItem cartItem, String projectDir)
             throws BelrarelException {
-        Vector<PhotoCardPage> photoCardPages = cartItem.getPrintItemInfo(cartStore).getPhotoCards(context);
+        Vector<PhotoCardPage> photoCardPages = cartItem.getPrintItemInfo(cartStore).buildPages(context);
         BelrarelWriter belrarelWriter = new BelrarelWriter(context);
         for (int pageIndex = 0; pageIndex < photoCardPages.size(); ++pageIndex) {
             PhotoCardPage photoCardPage = photoCardPages.get(pageIndex);
@@ -4120,7 +4120,7 @@ public class BelrarelExporter {
 
     public static File createBelrarelFile2(Context con, CartStore cart, OrderItem poster, String outPath) throws BelrarelException {
         File xmlFile = null;
-        Vector<PhotoCardLoader> svg_vector = poster.getItemInfo(cart).load(con);
+        Vector<PhotoCardLoader> svg_vector = poster.getItemInfo(cart).buildPages(con);
 
         BelrarelWriter pw = new BelrarelWriter(con);
 

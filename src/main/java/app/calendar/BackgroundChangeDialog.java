@@ -196,16 +196,16 @@ public class BackgroundChangeDialog extends Dialog {
             String strCalType = "";
             // Maps the page's calendar type to the calType letter sub-categories are filtered by;
             // any other type leaves it empty, so only sub-categories with an empty calType pass.
-            if (calendar.calendarType == 8) {
+            if (calendar.index == 8) {
                 strCalType = "A";
             }
-            else if (calendar.calendarType == 9) {
+            else if (calendar.index == 9) {
                 strCalType = "B";
             }
-            else if (calendar.calendarType == 3) {
+            else if (calendar.index == 3) {
                 strCalType = "E";
             }
-            else if (calendar.calendarType == 1) {
+            else if (calendar.index == 1) {
                 strCalType = "C";
             }
 
@@ -329,10 +329,10 @@ public class BackgroundChangeDialog extends Dialog {
 
                 // Only one page kind is shown per calendar type; other pages keep an empty file
                 // name and are skipped.
-                if ((calendar.calendarType == 1 && pageInfo.kind.equals("cover"))
-                        || (calendar.calendarType == 3 && pageInfo.kind.equals("epilog"))
-                        || (calendar.calendarType == 8 && pageInfo.kind.equals("page"))
-                        || (calendar.calendarType == 9 && pageInfo.kind.equals("page"))) {
+                if ((calendar.index == 1 && pageInfo.kind.equals("cover"))
+                        || (calendar.index == 3 && pageInfo.kind.equals("epilog"))
+                        || (calendar.index == 8 && pageInfo.kind.equals("page"))
+                        || (calendar.index == 9 && pageInfo.kind.equals("page"))) {
                     pFileName = pageInfo.thumbFile;
                 }
 

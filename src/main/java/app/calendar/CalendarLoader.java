@@ -84,7 +84,7 @@ public class CalendarLoader {
                                     Node n = product.item(j);
                                     if (n.getNodeType() == Node.ELEMENT_NODE &&
                                             n.getNodeName().equals("start_year_month")) {
-                                        item.text = n.getTextContent();
+                                        item.name = n.getTextContent();
                                     } else if (n.getNodeType() == Node.ELEMENT_NODE &&
                                             n.getNodeName().equals("cover_year")) {
                                         n.getTextContent();

@@ -548,7 +548,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 for (int c = 0; c < calendarPage.imageFrames.size(); c++) {
                     editPageOpts.add(false);
                     str = "15x10";
-                    if (calendarPage.pageType == 1)
+                    if (calendarPage.index == 1)
                         str = PageRenderer.codeToPrintSize(CalendarOptionDialog.this.calendarData.cardType);
                     gridW = calendarPage.getOverlayWidth();
                     gridH = calendarPage.getOverlayHeight();

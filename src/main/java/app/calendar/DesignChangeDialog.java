@@ -155,7 +155,7 @@ public class DesignChangeDialog extends Dialog {
 	        for (int k=0; k<kind_len; k++){
 	        	// Two-digit page key, e.g. pageNumber 3 gives "03", matched as a substring of the
 	        	// page name.
-	        	String page_no = String.format("%02d", calendarPage.pageNumber);	//페이지의 키값을 가져온다. 
+	        	String page_no = String.format("%02d", calendarPage.cropHeight);	//페이지의 키값을 가져온다. 
     			CalendarTheme.CalendarThemePage theme_page = pages.get(index).get(i).pages.get(k);
 
     			// typeCode 1 takes covers, 3 epilogs, 8 and 9 the numbered pages of the "A" or "B"
@@ -390,7 +390,7 @@ public class DesignChangeDialog extends Dialog {
 						}												
 					// Sets the type label and options; only 8 and 9 offer a switch between the two
 					// calendar sizes.
-					switch (calendarPage.type) {
+					switch (calendarPage.index) {
 					case 1:
 						TextView txtType = (TextView)findViewById(R.id.txtType);
 						txtType.setText("커버");
@@ -453,7 +453,7 @@ public class DesignChangeDialog extends Dialog {
 		            	layoutType.setOnClickListener(new TypePickerListener(DesignChangeDialog.this));
 		            }
 		            // typeCode must be set before showCategory, which filters pages by it.
-		            typeCode = calendarPage.type;
+		            typeCode = calendarPage.index;
 		            showCategory(0);
 				} else if (nStep==2) {
 					findViewById(R.id.scrollView).setVisibility(View.VISIBLE);

@@ -266,10 +266,10 @@ public class GridChangeDialog extends Dialog {
 			// settings. For example, cropWidth 2024, month 3 and index 8 give "202403A.png".
 			// replaceAll treats k as a regex and replaces every match, not only the tail.
 			if(calendarSettings.index == 8) {
-				gridIcon = String.format("%d%02d%s.png", this.calendarSettings.cropWidth, this.calendarSettings.month, "A");
+				gridIcon = String.format("%d%02d%s.png", this.calendarSettings.cropWidth, this.calendarSettings.cropHeight, "A");
 				gridIcon = catalogItem.fileName.replaceAll(k, gridIcon);
 			}else if(calendarSettings.index == 9){
-				gridIcon = String.format("%d%02d%s.png", this.calendarSettings.cropWidth, this.calendarSettings.month, "B");
+				gridIcon = String.format("%d%02d%s.png", this.calendarSettings.cropWidth, this.calendarSettings.cropHeight, "B");
 				gridIcon = catalogItem.fileName.replaceAll(k, gridIcon);
 			}
 			else if(calendarSettings.index ==3){
@@ -471,11 +471,11 @@ public class GridChangeDialog extends Dialog {
 			String k = a[a.length - 1];
 			if(calendarSettings.index == 8) {
 				gridIcon2 = selectedItem.fileName;
-				gridIcon = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.month, "A");
+				gridIcon = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.cropHeight, "A");
 				gridIcon = gridIcon2.replaceAll(k, gridIcon);
 			}else if(calendarSettings.index == 9){
 				gridIcon2 = selectedItem.fileName;
-				gridIcon = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.month, "B");
+				gridIcon = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.cropHeight, "B");
 				gridIcon = gridIcon2.replaceAll(k, gridIcon);
 			}
 			else if(calendarSettings.index==3){
@@ -594,11 +594,11 @@ public class GridChangeDialog extends Dialog {
 			String[] a = gridIcon2.split("_");
 			String k = a[a.length-1];
 			if(calendarSettings.index == 8){
-				gridIcon2 = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.month, "A");
+				gridIcon2 = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.cropHeight, "A");
 				gridIcon2 = selectedItem.fileName.replaceAll(k, gridIcon2);
 			}
 			else if (calendarSettings.index == 9){
-				gridIcon2 = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.month, "B");
+				gridIcon2 = String.format("%d%02d%s.png", calendarSettings.cropWidth, calendarSettings.cropHeight, "B");
 				gridIcon2 = selectedItem.fileName.replaceAll(k, gridIcon2);
 			}
 			else if (calendarSettings.index == 3){

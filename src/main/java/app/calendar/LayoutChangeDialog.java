@@ -138,7 +138,7 @@ public class LayoutChangeDialog extends Dialog {
                 int column = 0;
 
                 String cgType = "";
-                int curCgType = calendarInfo.categoryType;
+                int curCgType = calendarInfo.index;
 
                 // Maps the page's categoryType to the category type letter; any other value gives
                 // "" and matches only categories whose type is "".

@@ -140,7 +140,7 @@ public class PortraitLayoutChangeDialog extends Dialog {
                 int column = 0;
 
                 String cgType = "";
-                int curCgType = calendarInfo.categoryType;
+                int curCgType = calendarInfo.index;
 
                 if(curCgType == 8)
                     cgType = "A";

@@ -421,6 +421,7 @@ public class CartStore {
     public long savePhotoFrame(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("PHOTOFRAME", cartIdx, 2, frame, photos, -1); }
     public long saveVelroviaCart(long cartIdx, Object draft, ArrayList<?> photos) { return saveCartProduct("VELROVIA", cartIdx, 23, draft, photos, -1); }
     public long saveCartItem(long cartIdx, Object mask, ArrayList<?> photos) { return saveCartProduct("MASK", cartIdx, 29, mask, photos, -1); }
+    public long saveDiagonal(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("Diagonal", cartIdx, 28, frame, photos, -1); }
     public long saveCydaVan(long cartIdx, int caseType, Object info, ArrayList<?> photos, int price) {
         long idx = saveCartProduct("CYDAVAN", cartIdx, 3, info, photos, price);
         db.execSQL("update CYDAVAN_INFO set casetype = ? where cartidx = ?", new Object[]{caseType, idx});

@@ -131,9 +131,9 @@ public class BackgroundChangeDialog extends Dialog {
                     layoutList.addView(row);
                 }
 
-                if (bookSettings.type != 1) {
+                if (bookSettings.pageType != 1) {
                     if (pageGroups.get(index).get(i).coverItems.get(j).type.equals("page")) {
-                        if (bookSettings.type == 7) {
+                        if (bookSettings.pageType == 7) {
                             String cacheFileName = pageGroups.get(index).get(i).coverItems.get(j).fileName;
                             if (cacheFileName != null && !cacheFileName.equals("")) {
                                 boolean isExist = false;

@@ -32,7 +32,7 @@ import java.util.List;
 import fenralix.app.R;
 import fenralix.app.galrilio.DesignCatalog;
 import fenralix.app.galrilio.DesignInfo;
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 import fenralix.app.galrilio.PageLayout;
 
 /**
@@ -169,7 +169,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			
 			// download icon images
 			for ( int i = 0; i < pl.iconFrames.size(); i++ ){
-				fileName = pl.iconFrames.get(i).fileName;
+				fileName = pl.iconFrames.get(i).iconFile;
 				fileObj = new File(PathUtil.concat(iconPath, fileName));
 				if(!(fileObj.exists())){
 					imageURL = PathUtil.concat(iconServerPath, fileName);
@@ -179,7 +179,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			
 			// download frame images
 			for ( int i = 0; i < pl.frameIcons.size(); i++ ){
-				fileName = pl.frameIcons.get(i).fileName;
+				fileName = pl.frameIcons.get(i).iconFile;
 				fileObj = new File(PathUtil.concat(iconPath, fileName));
 				if(!(fileObj.exists())){
 					imageURL = PathUtil.concat(iconServerPath, fileName);
@@ -189,7 +189,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			
 			// download overlay images
 			for ( int i = 0; i < pl.overlayIcons.size(); i++ ){
-				fileName = pl.overlayIcons.get(i).fileName;
+				fileName = pl.overlayIcons.get(i).iconFile;
 				fileObj = new File(PathUtil.concat(iconPath, fileName));
 				if(!(fileObj.exists())){
 					imageURL = PathUtil.concat(iconServerPath, fileName);
@@ -200,11 +200,11 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			// Photos from the old page 0 move into the new frames in order; extra photos beyond
 			// the frame count are dropped.
 			for ( int i = 0; i < pl.imageFrames.size(); i++ ){
-				if(i>=GalriLioEditActivity.pages.get(0).photos.size()) break;
-				pl.photos.add(GalriLioEditActivity.pages.get(0).photos.get(i));
+				if(i>=GalriLioEditActivity.pages.get(0).images.size()) break;
+				pl.images.add(GalriLioEditActivity.pages.get(0).images.get(i));
 			}
 			
-			pl.textBoxes = GalriLioEditActivity.pages.get(0).textBoxes;	
+			pl.textFrames = GalriLioEditActivity.pages.get(0).textFrames;	
 			
 			// The live page and its stored copy are replaced together so they start out the same.
 			GalriLioEditActivity.pages.set(0, pl);
@@ -212,10 +212,10 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			
 			// The cover text typed earlier goes into the text box named book_textbox_seneca, the
 			// same box onCreate reads it from.
-			for(int j=0;j<GalriLioEditActivity.pages.get(0).textBoxes.size();j++){
-				if(GalriLioEditActivity.pages.get(0).textBoxes.get(j).name.equals("book_textbox_seneca")){
+			for(int j=0;j<GalriLioEditActivity.pages.get(0).textFrames.size();j++){
+				if(GalriLioEditActivity.pages.get(0).textFrames.get(j).frameId.equals("book_textbox_seneca")){
 					textboxIndex = j;
-					GalriLioEditActivity.pages.get(0).textBoxes.get(textboxIndex).text = textboxValue;
+					GalriLioEditActivity.pages.get(0).textFrames.get(textboxIndex).text = textboxValue;
 					break;
 				}
 			}
@@ -341,7 +341,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 					bookInfo.pageObjects.get(0).clear();
 					for(PageSpread ps:GalriLioEditActivity.pages){
 						PageLayout p = (PageLayout) ps;
-						p.coverColor = bookInfo.coverColor;
+						p.colorName = bookInfo.coverColor;
 						p.coverStyle = bookInfo.coverStyle;
 					}
 				
@@ -355,9 +355,9 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 						}
 					}				
 					if(PageRenderer.isSupportedType(bookCode)){					
-						((PageLayout) GalriLioEditActivity.pages.get(0)).coverImage = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_10x10.jpg";		
+						((PageLayout) GalriLioEditActivity.pages.get(0)).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_10x10.jpg";		
 					}else{
-						((PageLayout) GalriLioEditActivity.pages.get(0)).coverImage = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_" + PageRenderer.getPaperSizeName2(bookCode) + ".jpg";			
+						((PageLayout) GalriLioEditActivity.pages.get(0)).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(bookInfo.coverColor) + "_" + PageRenderer.getPaperSizeName2(bookCode) + ".jpg";			
 					}
 					this.bookInfo.version = bookCode;
 					saved  = true;
@@ -366,7 +366,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			}else{	// same size
 				// Same size: only hard and soft covers get the edited text written back to page 0.
 				if(PageRenderer.getCoverTypeCode(bookCode).equals("H") || PageRenderer.getCoverTypeCode(bookCode).equals("S")){
-					GalriLioEditActivity.pages.get(0).textBoxes.get(textboxIndex).text = textboxValue;
+					GalriLioEditActivity.pages.get(0).textFrames.get(textboxIndex).text = textboxValue;
 				}
 				saved  = true;
 				changed = false;
@@ -454,10 +454,10 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 		if(PageRenderer.getCoverTypeCode(bookCode).equals("L")){
 			textboxValue = bookInfo.coverText;
 		}
-		for(int j=0;j<GalriLioEditActivity.pages.get(0).textBoxes.size();j++){
-			if(GalriLioEditActivity.pages.get(0).textBoxes.get(j).name.equals("book_textbox_seneca")){
+		for(int j=0;j<GalriLioEditActivity.pages.get(0).textFrames.size();j++){
+			if(GalriLioEditActivity.pages.get(0).textFrames.get(j).frameId.equals("book_textbox_seneca")){
 				textboxIndex = j;
-				textboxValue = GalriLioEditActivity.pages.get(0).textBoxes.get(textboxIndex).text;
+				textboxValue = GalriLioEditActivity.pages.get(0).textFrames.get(textboxIndex).text;
 				break;
 			}
 		}

@@ -263,7 +263,7 @@ public class LayoutChangeDialog2 extends Dialog {
                 }
                 // Layout type 1 shows at most one tile per group, the first item whose attrValue
                 // matches the book's paper size code; the break stops the search for that group.
-                if (settings.layoutType == 1) {
+                if (settings.pageType == 1) {
 
                     if (PageRenderer.paperSizeCode(bookInfo.version).equals(groups.get(index).get(i).coverItems.get(j).attrValue)) {
                         addPreviewItem(index, i, j, groups.get(index).get(i).coverItems.get(j).previewImage, lineLayout, index2);
@@ -274,9 +274,9 @@ public class LayoutChangeDialog2 extends Dialog {
                     // Types 2, 7 and 3 match items whose attrType is "prolog", "page" and "epilog"
                     // respectively; items with a null or empty preview name are skipped without
                     // using a tile slot.
-                    if (   (groups.get(index).get(i).coverItems.get(j).attrType.equals("prolog") && settings.layoutType == 2)
-                            || (groups.get(index).get(i).coverItems.get(j).attrType.equals("page") && settings.layoutType == 7)
-                            || (groups.get(index).get(i).coverItems.get(j).attrType.equals("epilog") && settings.layoutType == 3)) {
+                    if (   (groups.get(index).get(i).coverItems.get(j).attrType.equals("prolog") && settings.pageType == 2)
+                            || (groups.get(index).get(i).coverItems.get(j).attrType.equals("page") && settings.pageType == 7)
+                            || (groups.get(index).get(i).coverItems.get(j).attrType.equals("epilog") && settings.pageType == 3)) {
                         String imageFileName = groups.get(index).get(i).coverItems.get(j).previewImage;
                         if (imageFileName == null || imageFileName.equals(""))
                             continue;

@@ -96,8 +96,8 @@ public class LayoutPreviewDialog extends Dialog {
                         continue;
                     // A category is shown only when its type matches the layout type (1 is cover,
                     // 7 is page) and its product types include the book's paper size.
-                    if (!((book.layoutType == 1 && layoutData.categories.get(k).type.equals("cover"))
-                            || (book.layoutType == 7 && layoutData.categories.get(k).type.equals("page")))
+                    if (!((book.pageType == 1 && layoutData.categories.get(k).type.equals("cover"))
+                            || (book.pageType == 7 && layoutData.categories.get(k).type.equals("page")))
                             || !layoutData.categories.get(k).productTypes.contains(PageRenderer.getPaperSizeName2(book.productType)))
                         continue;
 

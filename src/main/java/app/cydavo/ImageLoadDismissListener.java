@@ -104,9 +104,9 @@ public class ImageLoadDismissListener implements DialogInterface.OnDismissListen
                     int foundCol = 0;
                     // Finds the first unchecked cell in row order; with none free, row and column
                     // stay 0.
-                    for (int row = 0; row < activity.groupChecked.size(); row++) {
-                        for (int col = 0; col < activity.groupChecked.get(row).size(); col++) {
-                            if (!activity.groupChecked.get(row).get(col)) {
+                    for (int row = 0; row < activity.selectionGrid.size(); row++) {
+                        for (int col = 0; col < activity.selectionGrid.get(row).size(); col++) {
+                            if (!activity.selectionGrid.get(row).get(col)) {
                                 foundEmpty = true;
                                 foundRow = row;
                                 foundCol = col;

@@ -1,4 +1,64 @@
 package app.cydavo;
 
-public class PageData {
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class PageData implements Serializable {
+    public int bottom;
+    public String brightness = "";
+    public String contrast = "";
+    public boolean cropped;
+    public int customHeight;
+    public int customWidth;
+    public String customX = "";
+    public String customY = "";
+    public String description = "";
+    public boolean enabled;
+    public int extendHeight;
+    public int extendWidth;
+    public String fileName = "";
+    public String filterType = "";
+    public String flipped = "";
+    public float frameBottom;
+    public int frameLeft;
+    public float frameRight;
+    public int frameTop;
+    public String group = "";
+    public boolean hasMatrix;
+    public float imageBottom;
+    public String imageId = "";
+    public int imageLeft;
+    public String imageName = "";
+    public float imageRight;
+    public int imageTop;
+    public int left;
+    public String maskId = "";
+    public String matrix = "";
+    public String name = "";
+    public String offsetX = "";
+    public String offsetY = "";
+    public String orientation = "";
+    public String pageBottom = "";
+    public String pageLeft = "";
+    public String pageRight = "";
+    public String pageTop = "";
+    public String relBottom = "";
+    public String relLeft = "";
+    public String relRight = "";
+    public String relTop = "";
+    public int right;
+    public String saturation = "";
+    public String savedMaskId = "";
+    public String scale = "";
+    public int shape;
+    public String sourceHeight = "";
+    public String sourcePath = "";
+    public String sourceUri = "";
+    public String sourceWidth = "";
+    public String stretch = "";
+    public String tag = "";
+    public String thumbnailPath = "";
+    public String title = "";
+    public int top;
+    public boolean usesPhoto;
 }

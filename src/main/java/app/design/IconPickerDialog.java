@@ -120,7 +120,7 @@ public class IconPickerDialog extends Dialog {
             IconListLoader loader = new IconListLoader(context);
             // This field is replaced on the background thread and only read once onPostExecute has
             // posted to the main thread.
-            iconData = loader.data;
+            iconData = loader.iconData;
 
             return null;
         }

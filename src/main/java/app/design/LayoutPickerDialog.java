@@ -114,7 +114,7 @@ public class LayoutPickerDialog extends Dialog {
 
             // Loading needs the book size code, so galrilioData must not be null.
             LayoutLoader loader = new LayoutLoader(context, galrilioData.sizeCode);
-            layoutData = loader.data;
+            layoutData = loader.layoutInfo;
 
             return null;
         }

@@ -1,4 +1,62 @@
 package app.download2;
 
-public class DiagonalOrder {
+import android.content.Context;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.print.PhotoInfo;
+import fenralix.app.diagonal.DiagonalDesignData;
+import fenralix.app.galrilio.BookData;
+
+/**
+ * A diagonal (multi-photo) frame order: the chosen design and its option (size, direction,
+ * finish), its background, layout and decoration XML files, and the photos for its frames.
+ * The design data of the order is read from the background and layout files.
+ */
+public class DiagonalOrder implements Serializable {
+    public int id;
+    public long cartId;
+    public int count;
+    public int price;
+    public int photoCount;
+    public BookData design;
+    public BookData book;
+    public String designCode = "";
+    public String designId = "";
+    public String designName = "";
+    public String designStyle = "";
+    public String fontStyle = "";
+    public String title = "";
+    public String itemTitle = "";
+    public String displayName = "";
+    public String frameType = "";
+    public String type = "";
+    public String size = "";
+    public String dimension = "";
+    public String direction = "";
+    public String orientation = "";
+    public String option = "";
+    public String optionType = "";
+    public String finish = "";
+    public String finishCode = "";
+    public String backgroundFile = "";
+    public String layoutFile = "";
+    public String backXml = "";
+    public String layoutXml = "";
+    public String decoXml = "";
+    public ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
+
+    private static String either(String a, String b) {
+        return a != null && a.length() > 0 ? a : b;
+    }
+
+    /** The design data of this order (background file, then layout file). */
+    public DiagonalDesignData buildDesignData(Context context) {
+        return new DiagonalDesignData(context, either(backgroundFile, backXml), either(layoutFile, layoutXml), false);
+    }
+
+    public DiagonalDesignData buildBookData(Context context) { return buildDesignData(context); }
+    public DiagonalDesignData toDesignData(Context context) { return buildDesignData(context); }
+    public DiagonalDesignData toPrintInfo(Context context) { return buildDesignData(context); }
 }

@@ -10,6 +10,8 @@ import app.catalog3.PhotoFrameCatalog;
 import app.calendar.ui.CalendarProject;
 import app.download2.DiagonalOrder;
 import app.photocard.model.PhotoCardProject;
+import app.sticker.ui.ProjectState;
+import cards.CardInfo;
 import app.photoframe.PhotoFrameOrder;
 import app.print.PhotoInfo;
 import app.quasaria.CartItem;
@@ -56,6 +58,7 @@ public class OrderItem implements Serializable {
     public String productId = "";
     public String itemKey = "";
     public String tagText = "";
+    public String title = "";
     public String cartId = "";
     public String cartIdx = "";
     public String cartKey = "";
@@ -93,7 +96,7 @@ public class OrderItem implements Serializable {
         nameText = o.nameText; phoneText = o.phoneText; addressText = o.addressText; basketNo = o.basketNo;
         serverNo = o.serverNo; urlPath = o.urlPath; bookInfo = o.bookInfo; filePath = o.filePath;
         parentId = o.parentId; productId = o.productId; itemKey = o.itemKey; tagText = o.tagText;
-        cartId = o.cartId; cartIdx = o.cartIdx; cartKey = o.cartKey; fileName = o.fileName; frontImage = o.frontImage;
+        cartId = o.cartId; cartIdx = o.cartIdx; cartKey = o.cartKey; title = o.title; fileName = o.fileName; frontImage = o.frontImage;
         sizeEntries = new ArrayList<PhotoItem>(o.sizeEntries);
         photos = new ArrayList<PhotoItem>(o.photos);
         itemList = new ArrayList<PhotoItem>(o.itemList);
@@ -112,11 +115,12 @@ public class OrderItem implements Serializable {
     public PhotoFrameOrder getFrameInfo(CartStore store) { return store.loadCartProduct("PHOTOFRAME", id); }
     public <T> T getGoodsInfo(CartStore store) { return store.loadCartProduct("TUMBLER", id); }
     public InstagramBook getInstaBookInfo(CartStore store) { return record(store, "INSTAGRAMBOOK"); }
-    public <T> T getItemInfo(CartStore store) { return record(store, "TRANSPHOTOCARD"); }
+    public PhotoCardProject getItemInfo(CartStore store) { return record(store, "TRANSPHOTOCARD"); }
+    public ProjectState getLongStickerInfo(CartStore store) { return record(store, "LONGSTICKER"); }
     public BookDocument getKidsInfo(CartStore store) { return record(store, "DRAVELIN"); }
     public <T> T getPaperInfo(CartStore store) { return store.loadCartProduct("CANVASFRAME", id); }
     public CartItem getPrintInfo(CartStore store) { return store.loadCartProduct("ALUMINUM", id); }
-    public PhotoCardProject getPrintItemInfo(CartStore store) { return record(store, "PHOTOCARD"); }
+    public CardInfo getPrintItemInfo(CartStore store) { return record(store, "PHOTOCARD"); }
     public PhotoBookData getProductInfo(CartStore store) { return record(store, "PHOTOBOOK"); }
     public StickerProject getStickerInfo(CartStore store) { return record(store, "STICKER"); }
     public <T> T getTemplateInfo(CartStore store) { return record(store, "OUTPUT"); }

@@ -2,14 +2,14 @@ package app.network;
 
 import android.util.Log;
 
-import callback.ResultConsumer;
+import kotlin.jvm.functions.Function1;
 import fenralix.app.EventActivity;
 
 /**
  * Sign-out result handler for the event screen; it logs success whatever is passed in, including a
  * non-null error.
  */
-public final class EventSignOutCallback implements ResultConsumer {
+public final class EventSignOutCallback implements Function1 {
     public final EventActivity.JsBridge owner;
 
     public EventSignOutCallback(EventActivity.JsBridge owner) {

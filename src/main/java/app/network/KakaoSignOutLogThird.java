@@ -2,12 +2,12 @@ package app.network;
 
 import android.util.Log;
 
-import app.function.ResultConsumer;
+import kotlin.jvm.functions.Function1;
 
 import fenralix.app.MainHomeActivity;
 import fenralix.app.FenralixBaseActivity;
 
-public final class KakaoSignOutLogThird implements ResultConsumer {
+public final class KakaoSignOutLogThird implements Function1 {
     public final MainHomeActivity activity;
 
     public KakaoSignOutLogThird(MainHomeActivity mainHomeActivity) {

@@ -3,7 +3,7 @@ package app.network;
 import java.util.Objects;
 
 import app.cart.CartStore;
-import app.function.BiResultConsumer;
+import functions.BiResultConsumer;
 
 import app.model.SearchHistory;
 

@@ -2,13 +2,13 @@ package app.network;
 
 import android.util.Log;
 
-import callback.ResultConsumer;
+import kotlin.jvm.functions.Function1;
 import fenralix.app.QuestionListActivity;
 
 /**
  * Sign-out result handler for the question list; it logs success even when an error is passed.
  */
-public final class QuestionSignOutCallback implements ResultConsumer {
+public final class QuestionSignOutCallback implements Function1 {
     public final QuestionListActivity.JsBridge owner;
 
     public QuestionSignOutCallback(QuestionListActivity.JsBridge owner) {

@@ -1,10 +1,14 @@
 package app.photoframe;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+
+import app.model.MediaItem;
 
 /**
  * Common fields of a frame product's design: the layout file code, background name, title,
- * background image file name (description) and the layout file path.
+ * background image file name (description), the layout file path, and the saved state of the
+ * photos placed in its frames (photoData).
  */
 public class FrameProductInfo implements Serializable {
 	public String code = "";
@@ -12,4 +16,5 @@ public class FrameProductInfo implements Serializable {
 	public String title = "";
 	public String description = "";
 	public String file = "";
+	public ArrayList<MediaItem> photoData = new ArrayList<MediaItem>();
 }

@@ -15,7 +15,7 @@ import text.TextBuilders;
 import java.io.File;
 
 import app.model.OrderItem;
-import model.SizeEntry;
+import app.model.PhotoItem;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -109,7 +109,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
 
         // Type 10 goes to the 10x14 count and types 7 to 9 to the later sizes, so the type number
         // does not follow field order. Types outside 0 to 10 are not counted or priced.
-        for (SizeEntry entry : order.sizeEntries) {
+        for (PhotoItem entry : order.sizeEntries) {
             if (entry.sizeType == 0) {
                 order.sizeCount3x5 += entry.quantity;
             } else if (entry.sizeType == 1) {
@@ -267,7 +267,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
         order.sizeCount12x17 = 0;
         order.sizeCountExtra = 0;
 
-        for (SizeEntry entry : order.sizeEntries) {
+        for (PhotoItem entry : order.sizeEntries) {
             if (entry.sizeType == 0) {
                 order.sizeCount3x5 += entry.quantity;
             } else if (entry.sizeType == 1) {
@@ -555,7 +555,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
                     // Entries are dealt out round-robin. With 3 threads, thread 1 takes indexes 1,
                     // 4, 7 and so on.
                     if (i % threadCount == threadIndex) {
-                        SizeEntry entry = order.sizeEntries.get(i);
+                        PhotoItem entry = order.sizeEntries.get(i);
                         
                         String targetPath = null;
                         try {

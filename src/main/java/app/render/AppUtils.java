@@ -42,48 +42,47 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
-import n9.h3_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import uf.u;
-import uf.x_2;
+import org.apache.http.HttpVersion;
+import org.apache.http.NameValuePair;
 
 public class AppUtils {
 	
 	public static final int DEFAULT_VALUE = 0;
 	private static Random r = new Random( System.currentTimeMillis() );
 	
-	public static sg.g_2 createDefaultClient() {
-		ah.b_2 params = new ah.b_2();
-		params.b("http.connection.timeout", 60000);
-		params.b("http.socket.timeout", 60000);
-		return new sg.i_2(params);
+	public static org.apache.http.client.HttpClient createDefaultClient() {
+		org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
+		params.setParameter("http.connection.timeout", 60000);
+		params.setParameter("http.socket.timeout", 60000);
+		return new org.apache.http.impl.client.DefaultHttpClient(params);
 	}
 
 	public static String postJson(Context context, String url, String json) throws IOException {
-		sg.g_2 httpClient = createClient(context, 30000, 60000);
-		zf.h_2 httpPost = new zf.h_2(url);
-		uf.r response = null;
+		org.apache.http.client.HttpClient httpClient = createClient(context, 30000, 60000);
+		org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost(url);
+		org.apache.http.HttpResponse response = null;
 		InputStream inputStream = null;
 		String result = "";
 		
 		try {
-			httpPost.x("Content-type", "application/json");
-			ng.g_2 stringEntity = new ng.g_2(json, ng.e_2.a(
-					ng.e_2.x.a, !h3_2.d("UTF-8") ? Charset.forName("UTF-8") : null));
-			httpPost.C = stringEntity;
+			httpPost.setHeader("Content-type", "application/json");
+			org.apache.http.entity.StringEntity stringEntity = new org.apache.http.entity.StringEntity(json, org.apache.http.entity.ContentType.create(
+					org.apache.http.entity.ContentType.APPLICATION_JSON.getMimeType(), !org.apache.http.util.TextUtils.isBlank("UTF-8") ? Charset.forName("UTF-8") : null));
+			httpPost.setEntity(stringEntity);
 		} catch (Exception e) {
 			Log.d("log", "UnsupportedEncodingException");
 			e.printStackTrace();
 		} 
 		// Making HTTP Request  
 		try {
-			response = httpClient.a(httpPost);
+			response = httpClient.execute(httpPost);
 		
-		} catch (wf.d_2 e) {
+		} catch (org.apache.http.client.ClientProtocolException e) {
 			// writing exception to log
 			Log.d("log", "ClientProtocolException");
 			e.printStackTrace();
@@ -99,7 +98,7 @@ public class AppUtils {
 			ContentValuesHelper.b("InputStream postHttpSSLWithJson", url, "log");			
 			
 			try {
-				inputStream = response.b().i();
+				inputStream = response.getEntity().getContent();
 			} catch (IllegalStateException e) {
 				Log.d("log", "IllegalStateException");
 				e.printStackTrace();
@@ -117,27 +116,27 @@ public class AppUtils {
 		return result; 
 	}
 	
-	public static String postFormEucKr(Context context, String url, List<x_2> list) throws IOException {
-		sg.g_2 httpClient = createClient(context, 60000, 60000);
-		zf.h_2 httpPost = new zf.h_2(url);
-		uf.r response = null;
+	public static String postFormEucKr(Context context, String url, List<NameValuePair> list) throws IOException {
+		org.apache.http.client.HttpClient httpClient = createClient(context, 60000, 60000);
+		org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost(url);
+		org.apache.http.HttpResponse response = null;
 		InputStream inputStream = null;
 		String result = "";
 		
 		try {
-			yf.a_2 urlencodedformentity = new yf.a_2(list, "euc_kr");
-			httpPost.C = urlencodedformentity;
+			org.apache.http.client.entity.UrlEncodedFormEntity urlencodedformentity = new org.apache.http.client.entity.UrlEncodedFormEntity(list, "euc_kr");
+			httpPost.setEntity(urlencodedformentity);
 		} catch (UnsupportedEncodingException e) {
 			Log.d("LOGO_ACTIVITY+TAG", "UnsupportedEncodingException");
 			e.printStackTrace();
 		} 
-		httpPost.a.a.add(new zg.b_2("Connection", "close"));
+		httpPost.addHeader(new org.apache.http.message.BasicHeader("Connection", "close"));
 		
 		// Making HTTP Request  
 		try {
-			response = httpClient.a(httpPost);
+			response = httpClient.execute(httpPost);
 		
-		} catch (wf.d_2 e) {
+		} catch (org.apache.http.client.ClientProtocolException e) {
 			// writing exception to log
 			Log.d("LOGO_ACTIVITY+TAG", "ClientProtocolException: " + url + e.getMessage().toString());
 			e.printStackTrace();
@@ -151,7 +150,7 @@ public class AppUtils {
 			ContentValuesHelper.b("InputStream postHttpSSL_euckr", url, "LOGO_ACTIVITY+TAG");			
 			
 			try {
-				inputStream = response.b().i();
+				inputStream = response.getEntity().getContent();
 			} catch (IllegalStateException e) {
 				Log.d("LOGO_ACTIVITY+TAG", "IllegalStateException");
 				e.printStackTrace();
@@ -168,30 +167,30 @@ public class AppUtils {
 		return result; 
 	}
 
-	public static synchronized sg.g_2 createClient(Context context, int connectionTimeout, int socketTimeout) {
+	public static synchronized org.apache.http.client.HttpClient createClient(Context context, int connectionTimeout, int socketTimeout) {
 		if( context != null ) {
 			SSLSessionCache sslSessionCache = new SSLSessionCache(context);
 		}
 		
-		ah.b_2 params = new ah.b_2();
-		params.b("http.protocol.version", u.z);
-		params.b("http.protocol.content-charset", "utf-8");
-		params.b("http.connection.timeout", connectionTimeout);
-		params.b("http.socket.timeout", socketTimeout);
-		params.b("http.protocol.expect-continue", Boolean.FALSE);
+		org.apache.http.params.BasicHttpParams params = new org.apache.http.params.BasicHttpParams();
+		params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+		params.setParameter("http.protocol.content-charset", "utf-8");
+		params.setParameter("http.connection.timeout", connectionTimeout);
+		params.setParameter("http.socket.timeout", socketTimeout);
+		params.setParameter("http.protocol.expect-continue", Boolean.FALSE);
 
-		ig.h_2 schemeRegistry = new ig.h_2();
-		ig.d_2 httpScheme = new ig.d_2("http", new ig.c_2(), 80);
-		schemeRegistry.a.put(httpScheme.a, httpScheme);
+		org.apache.http.conn.scheme.SchemeRegistry schemeRegistry = new org.apache.http.conn.scheme.SchemeRegistry();
+		org.apache.http.conn.scheme.Scheme httpScheme = new org.apache.http.conn.scheme.Scheme("http", org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory(), 80);
+		schemeRegistry.register(httpScheme);
 		
-		kg.e_2 sslSocketFactory = null;
-		sslSocketFactory = kg.e_2.k();
+		org.apache.http.conn.ssl.SSLSocketFactory sslSocketFactory = null;
+		sslSocketFactory = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
 		
-		ig.d_2 httpsScheme = new ig.d_2("https", sslSocketFactory, 443);
-		schemeRegistry.a.put(httpsScheme.a, httpsScheme);
+		org.apache.http.conn.scheme.Scheme httpsScheme = new org.apache.http.conn.scheme.Scheme("https", sslSocketFactory, 443);
+		schemeRegistry.register(httpsScheme);
 
-		ug.h_2 cm = new ug.h_2(params, schemeRegistry);
-		sg.g_2 httpClient = new sg.i_2(cm, params);
+		org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager cm = new org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager(params, schemeRegistry);
+		org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient(cm, params);
 		
 		return httpClient;
 	}
@@ -893,19 +892,19 @@ public class AppUtils {
 	 }
 	 
 	public static String getEucKrPage(Context context, String url) throws IOException {
-		sg.g_2 httpClient = createClient(context, 60000, 60000);
-		zf.f httpRequest = new zf.f(url);
-		uf.r response = null;
+		org.apache.http.client.HttpClient httpClient = createClient(context, 60000, 60000);
+		org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet(url);
+		org.apache.http.HttpResponse response = null;
 		InputStream inputStream = null;
 		String result = "";
 		
-		httpRequest.i("Connection", "close");
+		httpRequest.addHeader("Connection", "close");
 		
 		// Making HTTP Request  
 		try {
-			response = httpClient.a(httpRequest);
+			response = httpClient.execute(httpRequest);
 		
-		} catch (wf.d_2 e) {
+		} catch (org.apache.http.client.ClientProtocolException e) {
 			// writing exception to log
 			Log.d("LOGO_ACTIVITY+TAG", "ClientProtocolException GET" + url);
 			e.printStackTrace();
@@ -920,7 +919,7 @@ public class AppUtils {
 			ContentValuesHelper.b("InputStream + getHttp", url, "LOGO_ACTIVITY+TAG");			
 			
 			try {
-				inputStream = response.b().i();
+				inputStream = response.getEntity().getContent();
 			} catch (IllegalStateException e) {
 				Log.d("LOGO_ACTIVITY+TAG", "IllegalStateException");
 				e.printStackTrace();
@@ -938,19 +937,19 @@ public class AppUtils {
 	}
 	
 	public static String getHttpsPage(Context context, String url) throws IOException {
-		sg.g_2 httpClient = createClient(context, 30000, 30000);
-		zf.f httpRequest = new zf.f(url);
-		uf.r response = null;
+		org.apache.http.client.HttpClient httpClient = createClient(context, 30000, 30000);
+		org.apache.http.client.methods.HttpGet httpRequest = new org.apache.http.client.methods.HttpGet(url);
+		org.apache.http.HttpResponse response = null;
 		InputStream inputStream = null;
 		String result = "";
 		
-		httpRequest.i("Connection", "close");
+		httpRequest.addHeader("Connection", "close");
 		
 		// Making HTTP Request  
 		try {
-			response = httpClient.a(httpRequest);
+			response = httpClient.execute(httpRequest);
 		
-		} catch (wf.d_2 e) {
+		} catch (org.apache.http.client.ClientProtocolException e) {
 			// writing exception to log  
 			Log.d("log", "ClientProtocolException GET" + url);
 			e.printStackTrace();
@@ -965,7 +964,7 @@ public class AppUtils {
 			ContentValuesHelper.b("InputStream getHttpSSL", url, "log");			
 			
 			try {
-				inputStream = response.b().i();
+				inputStream = response.getEntity().getContent();
 			} catch (IllegalStateException e) {
 				Log.d("log", "IllegalStateException");
 				e.printStackTrace();
@@ -1318,5 +1317,98 @@ public class AppUtils {
 		}
 		
 		return null;
+	}
+	// ---- the same helpers under the names the screens call them by ----
+
+	/** Downloads url into folder + fileName; returns the failure text, or null on success. */
+	public static String downloadFile(String folder, String fileName, String url) {
+		return downloadFile(url, folder + fileName);
+	}
+
+	public static String download(String url, String path) { return downloadFile(url, path); }
+	public static String downloadImage(String url, String path) { return downloadFile(url, path); }
+
+	public static Bitmap loadBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
+	public static Bitmap decodeBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
+	public static Bitmap decodeRotatedBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
+	public static Bitmap loadRotatedBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
+	public static Bitmap loadScaledBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
+	public static Bitmap load(String path, int size) { return loadBitmap(path, size); }
+	public static Bitmap decodeScaledBitmap(String path, int size, float widthRatio, float heightRatio) { return loadBitmapCropped(path, size, widthRatio, heightRatio); }
+	public static Bitmap decodeResourceScaled(Context context, int resId, int width, int height) { return decodeResourceSampled(context, resId, width, height); }
+
+	public static int dipToPixels(Context context, float dp) { return dipToPx(context, dp); }
+	public static int dpToPx(Context context, float dp) { return dipToPx(context, dp); }
+	public static float getDeviceWidth(Context context) { return getScreenWidth(context); }
+	public static float getDeviceHeight(Context context) { return getScreenHeight(context); }
+
+	public static int getIntPref(Context context, String key) { return getPrefInt(context, key); }
+	public static int getIntPreference(Context context, String key) { return getPrefInt(context, key); }
+
+	public static int getRotation(String path) { return getExifRotation(path); }
+	public static int readExifRotation(String path) { return getExifRotation(path); }
+
+	public static boolean fileExists(String path) { return new File(path).exists(); }
+
+	public static boolean checkConnection(Context context) { return isNetworkAvailable(context); }
+	public static boolean ensureConnection(Context context) { return isNetworkAvailable(context); }
+
+	// Each of these makes sure the server address is known before a download or upload starts.
+	public static String getDownloadBaseUrl(Context context) { return getServerUrl(context); }
+	public static String prepareServerUrl(Context context) { return getServerUrl(context); }
+	public static String ensureServerConfig(Context context) { return getServerUrl(context); }
+	public static String getServerNo(Context context) { return getServerUrl(context); }
+	public static String getInstance(Context context) { return getServerUrl(context); }
+	public static String init(Context context) { return getServerUrl(context); }
+	public static String initStorage(Context context) { return getServerUrl(context); }
+	public static String prepare(Context context) { return getServerUrl(context); }
+	public static String prepareActivity(Context context) { return getServerUrl(context); }
+	public static String prepareDownload(Context context) { return getServerUrl(context); }
+	public static String prepareStorage(Context context) { return getServerUrl(context); }
+
+	/** The page at url as text, or null when it cannot be read. */
+	public static String httpGet(Context context, String url) {
+		try {
+			return getHttpsPage(context, url);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** A stream of the URL, or null when it cannot be opened. */
+	public static InputStream openStream(String url) {
+		try {
+			return openUrlStream(url);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static String encodeValue(String value) {
+		try {
+			return java.net.URLEncoder.encode(value, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
+	public static String normalizeName(String name) { return stripSpecialChars(name); }
+
+	/** Writes a base64 image (optionally a data: URL) to path. */
+	public static void saveImage(String base64, String path) {
+		String data = base64.startsWith("data:") ? base64.substring(base64.indexOf(',') + 1) : base64;
+		byte[] bytes = android.util.Base64.decode(data, android.util.Base64.DEFAULT);
+		try {
+			FileOutputStream out = new FileOutputStream(path);
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -30,7 +30,7 @@ public final class HeicImageCheck extends oe.h_2 implements ue.p_2 {
         androidx.activity.i_2.k(obj);
         // Starts as supported; only a matching directory name or a failure to read the file clears
         // it.
-        this.photo.setSupported(true);
+        this.photo.setChecked(true);
         PhotoCache.PhotoItem photoItem = this.photo;
         Object result;
         try {
@@ -40,11 +40,11 @@ public final class HeicImageCheck extends oe.h_2 implements ue.p_2 {
                 String name = directory.l();
                 // Name matching ignores case, so "HEIF" and "HEIC" also match.
                 if (bf.h_2.o(name, "heif", true)) {
-                    photoItem.setSupported(false);
+                    photoItem.setChecked(false);
                 } else {
                     String name2 = directory.l();
                     if (bf.h_2.o(name2, "heic", true)) {
-                        photoItem.setSupported(false);
+                        photoItem.setChecked(false);
                     }
                 }
             }
@@ -55,7 +55,7 @@ public final class HeicImageCheck extends oe.h_2 implements ue.p_2 {
         PhotoCache.PhotoItem photoItem2 = this.photo;
         // Any exception while reading metadata also marks the photo unsupported.
         if (ke.h_2.a(result) != null) {
-            photoItem2.setSupported(false);
+            photoItem2.setChecked(false);
         }
         return ke.l_2.a;
     }

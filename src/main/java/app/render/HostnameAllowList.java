@@ -4,11 +4,20 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-public class HostnameAllowList implements kg.g_2 {
+public class HostnameAllowList implements org.apache.http.conn.ssl.X509HostnameVerifier {
     // no additional checks on the socket
     @Override
-    public void b(String hostname, SSLSocket socket) {
+    public void verify(String hostname, SSLSocket socket) {
 
+    }
+
+    // no additional checks on a certificate or on given names either; the session check decides
+    @Override
+    public void verify(String hostname, java.security.cert.X509Certificate certificate) {
+    }
+
+    @Override
+    public void verify(String hostname, String[] cns, String[] subjectAlts) {
     }
 
     // accepts only hosts whose name contains one of the listed parts and that the

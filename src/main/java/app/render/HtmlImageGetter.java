@@ -55,7 +55,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
             String source = params[0];
             Drawable drawable;
             try {
-                drawable = Drawable.createFromStream(new sg.i_2().a(new zf.f(source)).b().i(), "src");
+                drawable = Drawable.createFromStream(new org.apache.http.impl.client.DefaultHttpClient().execute(new org.apache.http.client.methods.HttpGet(source)).getEntity().getContent(), "src");
                 drawable.setBounds(0, 0, this.width, this.height);
             } catch (Exception e) {
                 // On any download or decode failure the result is null and the placeholder stays

@@ -2128,7 +2128,7 @@ public class PageRenderer {
 
             // The mask is drawn last and stretched over the whole canvas. It is drawn with a null
             // paint, so no anti-alias paint is applied to it.
-            Bitmap maskbmp = AppUtils.loadBitmap(AppPaths.maskPath, 1024);
+            Bitmap maskbmp = AppUtils.loadBitmap(StoragePaths.maskPath, 1024);
             canvas.drawBitmap(maskbmp,
                     new Rect(0, 0, maskbmp.getWidth(), maskbmp.getHeight()),
                     new Rect(0, 0, (int)width, (int)height),
@@ -2238,7 +2238,7 @@ public class PageRenderer {
             }
 
             // 베이스 이미지를 전체 크기에 맞춰 그린다.
-            Bitmap tempbmp = AppUtils.loadBitmap(AppPaths.frameXmlPath + photoFrame.getBackgroundFileName(), 512);
+            Bitmap tempbmp = AppUtils.loadBitmap(StoragePaths.frameXmlPath + photoFrame.getBackgroundFileName(), 512);
             if (tempbmp != null) {
                 canvas.drawBitmap(tempbmp,
                         new Rect(0, 0, tempbmp.getWidth(), tempbmp.getHeight()),
@@ -2431,7 +2431,7 @@ public class PageRenderer {
 
             // The hole image file is chosen by the size string, for example
             // "6x13_banner_hole.png".
-            Bitmap banner_hole = AppUtils.loadBitmap(AppPaths.xBannerPath + book.stats.size + "_banner_hole.png", 1024);
+            Bitmap banner_hole = AppUtils.loadBitmap(StoragePaths.xBannerPath + book.stats.size + "_banner_hole.png", 1024);
             Bitmap banner_edge = BitmapFactory.decodeResource(context.getResources(), R.drawable.xbanner_edge_medium);
             // The 6x13 size uses the small edge drawable, and every other size uses the medium
             // one.
@@ -4418,11 +4418,11 @@ public class PageRenderer {
                                 Resources resources = context.getResources();
                                 // The image is loaded at the frame's height/width ratio, so it
                                 // fills the frame without a separate crop.
-                                Bitmap loaded = BitmapLoader.loadWithRatio(imagePath, 1024, pi.type2, 1, imgHeight / imgWidth);
+                                Bitmap loaded = AppUtils.loadBitmapAspect(imagePath, 1024, pi.type2, 1, imgHeight / imgWidth);
                                 sourceBitmap = new BitmapDrawable(resources, loaded).getBitmap();
                             } else {
                                 // 변 긴 걸로 사진 크기 조정이 되므로 비율로 대조해야함
-                                Bitmap loaded = BitmapLoader.load(imagePath, 1024, pi.type2);
+                                Bitmap loaded = AppUtils.loadBitmapRotated(imagePath, 1024, pi.type2);
                                 // Pixels per page unit, from the loaded width over the span endY -
                                 // endX. Example: a 1024-pixel-wide image over a span of 512 units
                                 // gives 2.0, so a frame 100 units wide becomes a 200-pixel crop.
@@ -6866,7 +6866,7 @@ public class PageRenderer {
         // Margins are applied only when layoutMode is 2, the cover code is "H" and layoutKind is
         // 1. They are added to every frame position in page units before scaling, and the same
         // margins are cropped off again before the final half is taken.
-        if( book.layoutMode == 2 && getCoverTypeCode(page.productType).equals("H") && page.layoutKind == 1) {
+        if( book.layoutMode == 2 && getCoverTypeCode(page.productType).equals("H") && page.pageType == 1) {
             if( paperSizeCode(page.productType).equals("10x8^H") ) {
                 marginX = marginY = 42;
             } else {
@@ -6913,9 +6913,9 @@ public class PageRenderer {
             } else {
                 filePath = StoragePaths.galrilioV2ShadowPath + filePath;
                 if ( isSupportedType(page.productType) ) {
-                    filePath2 = StoragePaths.galrilioV2ShadowPath + "leather_cover_icon_" + page.coverCode + "_10x10.png";
+                    filePath2 = StoragePaths.galrilioV2ShadowPath + "leather_cover_icon_" + page.colorName + "_10x10.png";
                 } else {
-                    filePath2 = StoragePaths.galrilioV2ShadowPath + "leather_cover_icon_" + page.coverCode + "_" + getPaperSizeName(page.productType) + ".png";
+                    filePath2 = StoragePaths.galrilioV2ShadowPath + "leather_cover_icon_" + page.colorName + "_" + getPaperSizeName(page.productType) + ".png";
                 }
             }
 
@@ -7035,8 +7035,8 @@ public class PageRenderer {
                 }
             }
 
-            for (int j = 0; j< page.layoutIcons.size(); ++j) {
-                PageLayout.IconFrame frame = page.layoutIcons.get(j);
+            for (int j = 0; j< page.iconFrames.size(); ++j) {
+                PageLayout.IconFrame frame = page.iconFrames.get(j);
                 // layoutIcons uses only the plain "deco_low" id, unlike frameIcons, which also
                 // accepts "layout_deco_low".
                 if( frame.iconId.equals("deco_low") ) {
@@ -7097,13 +7097,13 @@ public class PageRenderer {
                 String imagePath = "";
                 // Photos are matched to frames by list index. If pageImages is shorter, or its
                 // entry at that index is null, imagePath stays empty and the frame is not drawn.
-                if (page.pageImages.size() > i && page.pageImages.get(i) != null) {
-                    imagePath = page.pageImages.get(i).name;
+                if (page.images.size() > i && page.images.get(i) != null) {
+                    imagePath = page.images.get(i).name;
                 }
 
                 if (frame != null && !imagePath.equals("")) {
                     Bitmap bp = null;
-                    PageImage pageImg = page.pageImages.get(i);
+                    PageImage pageImg = page.images.get(i);
                     if( pageImg != null && pageImg.flipped ) {
                         bp = AppUtils.loadBitmapRotated(imagePath, (int) (1024.0f), pageImg.type2);
                         // In the flipped branch, the scale is the loaded bitmap width divided by
@@ -7171,12 +7171,12 @@ public class PageRenderer {
                     int maskImageId = R.drawable.mask_rect;
                     // The image's rotation field selects the mask shape. Values from 1 to 5 choose
                     // a shaped mask; any other value keeps the plain rectangle.
-                    if( page.pageImages.get(i).rotation != 0) {
-                        if( page.pageImages.get(i).rotation == 1 ) maskImageId = R.drawable.mask_ellips;
-                        else if ( page.pageImages.get(i).rotation == 2 ) maskImageId = R.drawable.mask_star;
-                        else if ( page.pageImages.get(i).rotation == 3 ) maskImageId = R.drawable.mask_trangle;
-                        else if ( page.pageImages.get(i).rotation == 4 ) maskImageId = R.drawable.mask_rect2;
-                        else if ( page.pageImages.get(i).rotation == 5 ) maskImageId = R.drawable.mask_rect3;
+                    if( page.images.get(i).rotation != 0) {
+                        if( page.images.get(i).rotation == 1 ) maskImageId = R.drawable.mask_ellips;
+                        else if ( page.images.get(i).rotation == 2 ) maskImageId = R.drawable.mask_star;
+                        else if ( page.images.get(i).rotation == 3 ) maskImageId = R.drawable.mask_trangle;
+                        else if ( page.images.get(i).rotation == 4 ) maskImageId = R.drawable.mask_rect2;
+                        else if ( page.images.get(i).rotation == 5 ) maskImageId = R.drawable.mask_rect3;
                     }
                     Bitmap mask = ((BitmapDrawable) context.getResources().getDrawable(maskImageId)).getBitmap();
                     Rect mrect = new Rect(0,0, mask.getWidth(), mask.getHeight());
@@ -7216,7 +7216,7 @@ public class PageRenderer {
                         pt.setAntiAlias(true);
                         // Rotation 1, the ellipse mask, gets an oval outline so the outline
                         // follows the mask shape. Every other shape gets a rectangle.
-                        if ( page.pageImages.get(i).rotation == 1 ) {
+                        if ( page.images.get(i).rotation == 1 ) {
                             RectF rct = new RectF(rt);
                             canvas.drawOval(rct, pt);
                         } else {
@@ -7227,7 +7227,7 @@ public class PageRenderer {
             }
 
             Paint paint = new Paint();
-            paint.setTypeface(loadTypeface(book.fontName,context));
+            paint.setTypeface(loadTypeface(book.fontFace,context));
             paint.setStrokeWidth(1);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setStyle(Paint.Style.FILL);
@@ -7275,8 +7275,8 @@ public class PageRenderer {
                 }
             }
 
-            for (int j = 0; j< page.layoutIcons.size(); ++j) {
-                PageLayout.IconFrame frame = page.layoutIcons.get(j);
+            for (int j = 0; j< page.iconFrames.size(); ++j) {
+                PageLayout.IconFrame frame = page.iconFrames.get(j);
                 if( frame.iconId.equals("deco_high") ) {
                     int left = (int) (((float)frame.left + marginX) / (float)bmpRatio);
                     int top = (int) (((float)frame.top + marginY) / (float)bmpRatio);
@@ -8046,7 +8046,7 @@ public class PageRenderer {
     public static String manipulateTypeCodeToName(int paperType) {
         // paper type codes start at 21
         int index = paperType - 21;
-        String typeName = AppConstants.paperTypeCodeNames[index];
+        String typeName = StoragePaths.paperTypeLabels[index];
         return typeName;
     }
 
@@ -8101,7 +8101,7 @@ public class PageRenderer {
             String bgPath = pageObject.getBackgroundName();
             Drawable bg = null;
             try {
-                FileInputStream is = new FileInputStream(AppConstants.stickerPBackgroundPath
+                FileInputStream is = new FileInputStream(StoragePaths.stickerPBackgroundPath
                         + bgPath);
                 bg = new BitmapDrawable(is);
             } catch (FileNotFoundException e) {
@@ -8129,8 +8129,8 @@ public class PageRenderer {
                     BitmapDrawable icon;
                     try {
                         FileInputStream is = new FileInputStream(
-                                AppConstants.stickerPIconPath
-                                        + iconFrame.fileName);
+                                StoragePaths.stickerPIconPath
+                                        + iconFrame.iconFile);
                         icon = new BitmapDrawable(is);
                     } catch (FileNotFoundException e) {
                         Log.d("PJSLOG", "file not found");
@@ -8145,10 +8145,10 @@ public class PageRenderer {
                         icon.getBitmap().recycle();
                     }
                 } catch (RuntimeException e) {
-                    Log.e("Load icon error", iconFrame.fileName);
+                    Log.e("Load icon error", iconFrame.iconFile);
                     e.printStackTrace();
                 } catch (Exception e) {
-                    Log.e("Load icon error", iconFrame.fileName);
+                    Log.e("Load icon error", iconFrame.iconFile);
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -8192,11 +8192,11 @@ public class PageRenderer {
                         Bitmap resized;
                         if (!image.flipped) {
                             Resources resources = context.getResources();
-                            Bitmap decoded = BitmapUtils.decodeScaledBitmap(filePath, 1024,
+                            Bitmap decoded = AppUtils.loadBitmapAspect(filePath, 1024,
                                     image.orientation, 1.0f, posX / posT);
                             resized = new BitmapDrawable(resources, decoded).getBitmap();
                         } else {
-                            Bitmap resized1 = BitmapUtils.decodeBitmap(filePath, 1024,
+                            Bitmap resized1 = AppUtils.loadBitmapRotated(filePath, 1024,
                                     image.orientation);
 
                             // scale from page units to pixels of the decoded image
@@ -8308,8 +8308,8 @@ public class PageRenderer {
                     BitmapDrawable icon;
                     try {
                         FileInputStream is = new FileInputStream(
-                                AppConstants.stickerPIconPath
-                                        + iconFrame.fileName);
+                                StoragePaths.stickerPIconPath
+                                        + iconFrame.iconFile);
                         icon = new BitmapDrawable(is);
                     } catch (FileNotFoundException e) {
                         continue;
@@ -8321,10 +8321,10 @@ public class PageRenderer {
                         icon.getBitmap().recycle();
                     }
                 } catch (RuntimeException e) {
-                    Log.e("Load icon error", iconFrame.fileName);
+                    Log.e("Load icon error", iconFrame.iconFile);
                     e.printStackTrace();
                 } catch (Exception e) {
-                    Log.e("Load icon error", iconFrame.fileName);
+                    Log.e("Load icon error", iconFrame.iconFile);
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -8335,11 +8335,11 @@ public class PageRenderer {
             // reach none of them return the page after the icons. The frame image is optional:
             // when its file is missing, only the border is drawn.
             if (nPaperType == 5) {
-                if (new File(AppConstants.pinFrameImagePath).exists()) {
+                if (new File(StoragePaths.customStickerIndexPath).exists()) {
                     try {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        FileInputStream is = new FileInputStream(AppConstants.pinFrameImagePath);
+                        FileInputStream is = new FileInputStream(StoragePaths.customStickerIndexPath);
                         BitmapDrawable frame = new BitmapDrawable(is);
                         frame.setBounds(0, 0, width, height);
                         frame.draw(CVS);
@@ -8368,11 +8368,11 @@ public class PageRenderer {
             // The three tin-case codes share one overlay, matching their shared name in
             // getStickerTypeName.
             if (nPaperType == 11 || nPaperType == 10 || nPaperType == 9) {
-                if (new File(AppConstants.tincaseFrameImagePath).exists()) {
+                if (new File(StoragePaths.tincaseStickerIndexPath).exists()) {
                     try {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        FileInputStream is = new FileInputStream(AppConstants.tincaseFrameImagePath);
+                        FileInputStream is = new FileInputStream(StoragePaths.tincaseStickerIndexPath);
                         BitmapDrawable frame = new BitmapDrawable(is);
                         frame.setBounds(0, 0, width, height);
                         frame.draw(CVS);
@@ -8397,11 +8397,11 @@ public class PageRenderer {
             }
 
             if (nPaperType == 8) {
-                if (new File(AppConstants.cardFrameImagePath).exists()) {
+                if (new File(StoragePaths.cardStickerIndexPath).exists()) {
                     try {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        FileInputStream is = new FileInputStream(AppConstants.cardFrameImagePath);
+                        FileInputStream is = new FileInputStream(StoragePaths.cardStickerIndexPath);
                         BitmapDrawable frame = new BitmapDrawable(is);
                         frame.setBounds(0, 0, width, height);
                         frame.draw(CVS);
@@ -8426,11 +8426,11 @@ public class PageRenderer {
             }
 
             if (nPaperType == 7) {
-                if (new File(AppConstants.tattooFrameImagePath).exists()) {
+                if (new File(StoragePaths.tattooStickerIndexPath).exists()) {
                     try {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        FileInputStream is = new FileInputStream(AppConstants.tattooFrameImagePath);
+                        FileInputStream is = new FileInputStream(StoragePaths.tattooStickerIndexPath);
                         BitmapDrawable frame = new BitmapDrawable(is);
                         frame.setBounds(0, 0, width, height);
                         frame.draw(CVS);
@@ -8465,11 +8465,11 @@ public class PageRenderer {
                     // prefer the downloaded preview, fall back to the bundled one
                     Drawable preview;
                     try {
-                        String previewPath = AppConstants.smarttokStickerPath + "smarttok_preview.png";
+                        String previewPath = StoragePaths.smartTokStickerPath + "smarttok_preview.png";
                         // The file on disk takes priority over the bundled resource. Any error
                         // while loading it falls back to the resource.
                         if (new File(previewPath).exists()) {
-                            preview = Drawable.createFromPath(AppConstants.smarttokStickerPath
+                            preview = Drawable.createFromPath(StoragePaths.smartTokStickerPath
                                     + "smarttok_preview.png");
                         } else {
                             preview = context.getResources()
@@ -8558,7 +8558,7 @@ public class PageRenderer {
 		// Only a book of type 2 whose page is of kind 1 with an "H" cover gets margins. They are
 		// in layout units and are added to every decoration, photo and text position below, but
 		// not to the overlay icons or the page background.
-		if (book.bookType == 2 && getCoverTypeCode(layout.productType).equals("H") && layout.pageKind == 1) {
+		if (book.bookType == 2 && getCoverTypeCode(layout.productType).equals("H") && layout.pageType == 1) {
 			if (paperSizeCode(layout.productType).equals("10x8^H")) {
 				marginY = 42;
 			} else {
@@ -8572,7 +8572,7 @@ public class PageRenderer {
 		String imagePath = "hard_page_10x10.png";
 		// Pages of kind 1 choose a cover frame; every other kind chooses a page frame. The padding
 		// differs by cover type and version.
-		if (layout.pageKind == 1) {
+		if (layout.pageType == 1) {
 			if (getCoverTypeCode(book.version).equals("H")) {
 				if (isSupportedType(book.version)) {
 					imagePath = "hard_cover_";
@@ -8619,13 +8619,13 @@ public class PageRenderer {
 				extendY = 10;
 			} else if (isSupportedType(book.version)) {
 				imagePath = "leather_cover_icon_";
-				imagePath =imagePath+layout.styleCode;
+				imagePath =imagePath+layout.colorName;
 				imagePath =imagePath+ "_10x10.png";
 				extendX = 0;
 				extendY = 0;
 			} else {
 				imagePath = "leather_cover_icon_";
-				imagePath =imagePath+layout.styleCode;
+				imagePath =imagePath+layout.colorName;
 				imagePath =imagePath+"_";
 				imagePath =imagePath+getPaperSizeName2(layout.productType);
 				imagePath =imagePath+".png";
@@ -8678,7 +8678,7 @@ public class PageRenderer {
 			}
 			// This overrides the leather page frame with a per-page file. The page number must
 			// parse as an int, or the NumberFormatException aborts the whole render with null.
-			if (isSpecialCover(layout.productType) && layout.pageKind != 1) {
+			if (isSpecialCover(layout.productType) && layout.pageType != 1) {
 				imagePath = "page_" + getPaperSizeName2(layout.productType) + "_" + Integer.parseInt(book.pageNumber)
 						+ ".png";
 			}
@@ -8701,7 +8701,7 @@ public class PageRenderer {
 			canvas = new Canvas(bitmap);
 			// On a hard cover's inner pages the facing page's background is painted first,
 			// mirrored, so it shows through where the page's own background leaves gaps.
-			if (book.bookType == 2 && getCoverTypeCode(book.version).equals("H") && layout.pageKind != 1) {
+			if (book.bookType == 2 && getCoverTypeCode(book.version).equals("H") && layout.pageType != 1) {
 				// Nền của trang đối diện, lật ngang
 				Bitmap localBitmap = decodeSampledBitmap(
 						StoragePaths.galrilioV2BackgroundPath + backgroundLayout.getBackgroundFile(),
@@ -8746,7 +8746,7 @@ public class PageRenderer {
 			// Leather covers of kind 1 take their background from the shadow directory. Special
 			// covers also replace the file name with one built from the paper size and the book
 			// id.
-			if (layout.pageKind == 1 && getCoverTypeCode(layout.productType).equals("L")) {
+			if (layout.pageType == 1 && getCoverTypeCode(layout.productType).equals("L")) {
 				String shadowDir;
 				if(book.bookType == 1){
 					shadowDir = StoragePaths.galrilioShadowPath;
@@ -8779,7 +8779,7 @@ public class PageRenderer {
 							offsetY+ ((int) (bitmapHeight)));
 					// Special cover pages stretch the background over the padding as well, not
 					// just the page area.
-					if (isSpecialCover(book.version) && layout.pageKind == 1) {
+					if (isSpecialCover(book.version) && layout.pageType == 1) {
 						drawable.setBounds(0, 0, ((int) (bitmapWidth)) + sizeExtendX,
 								((int) (bitmapHeight)) + sizeExtendY);
 					}
@@ -8795,7 +8795,7 @@ public class PageRenderer {
 				try {
 					// For special covers the icon stands for the user's cover image, so its frame
 					// is recomputed here and the fields of iconFrame are changed in place.
-					if (isSpecialCover(book.version) && layout.pageKind == 1) {
+					if (isSpecialCover(book.version) && layout.pageType == 1) {
 						try {
 							// When the book has no source size, it is filled from the icon's own
 							// size. The values are written back to book, so later renders reuse
@@ -8834,7 +8834,7 @@ public class PageRenderer {
 					try {
 						// The cover number must parse as an int. A failure is caught by the outer
 						// handler, which logs it and skips only this icon.
-						if (isSpecialCover(book.version) && layout.pageKind == 1) {
+						if (isSpecialCover(book.version) && layout.pageType == 1) {
 							iconFrame.iconFile = "coverfrom_" + String.format("%d", Integer.parseInt(book.coverNumber)) + "_"
 									+ book.coverSuffix + ".png";
 						}
@@ -8978,13 +8978,13 @@ public class PageRenderer {
 				}
 				// A frame with no matching or named image is left empty. Photos are paired with
 				// frames by index.
-				if (layout.pageImages.size() > i2 && layout.pageImages.get(i2) != null) {
-					imageName =  layout.pageImages.get(i2).name;
+				if (layout.images.size() > i2 && layout.images.get(i2) != null) {
+					imageName =  layout.images.get(i2).name;
 				} else {
 					imageName = "";
 				}
 				if (frame != null && !imageName.equals("")) {
-					PageImage iconImageBitmap = layout.pageImages.get(i2);
+					PageImage iconImageBitmap = layout.images.get(i2);
 					Bitmap bitmap_rotate;
 					// For flipped images the crop comes from the image's endX, endY and cropLeft
 					// fields. The scale is the loaded width divided by (endY - endX), and negative
@@ -9062,17 +9062,17 @@ public class PageRenderer {
 					// The rotation field selects the mask shape, values 0 to 5. Any other value
 					// keeps the rectangle.
 					int resourceMask = R.drawable.mask_rect;
-					if (layout.pageImages.get(i2).rotation == 0) {
+					if (layout.images.get(i2).rotation == 0) {
 						resourceMask = R.drawable.mask_rect;
-					} else if (layout.pageImages.get(i2).rotation == 1) {
+					} else if (layout.images.get(i2).rotation == 1) {
 						resourceMask = R.drawable.mask_ellips;
-					} else if (layout.pageImages.get(i2).rotation == 2) {
+					} else if (layout.images.get(i2).rotation == 2) {
 						resourceMask = R.drawable.mask_star;
-					} else if (layout.pageImages.get(i2).rotation == 3) {
+					} else if (layout.images.get(i2).rotation == 3) {
 						resourceMask = R.drawable.mask_trangle;
-					} else if (layout.pageImages.get(i2).rotation == 4) {
+					} else if (layout.images.get(i2).rotation == 4) {
 						resourceMask = R.drawable.mask_rect2;
-					} else if (layout.pageImages.get(i2).rotation == 5) {
+					} else if (layout.images.get(i2).rotation == 5) {
 						resourceMask = R.drawable.mask_rect3;
 					}
 					Bitmap iconMaskBitmap = ((BitmapDrawable) context.getResources().getDrawable(resourceMask)).getBitmap();
@@ -9108,7 +9108,7 @@ public class PageRenderer {
 						rectPaint.setAntiAlias(true);
 						// The ellipse mask (value 1) gets an oval outline; every other shape gets
 						// a rectangle.
-						if (layout.pageImages.get(i2).rotation == 1) {
+						if (layout.images.get(i2).rotation == 1) {
 							canvas.drawOval(new RectF(rect), rectPaint);
 						} else {
 							canvas.drawRect(rect, rectPaint);
@@ -9118,7 +9118,7 @@ public class PageRenderer {
 				i2++;
 			}
 			// tp is configured here but is not passed to the text helpers below.
-			Typeface TF = loadTypeface(book.fontName, context);
+			Typeface TF = loadTypeface(book.fontFace, context);
 			Paint tp = new Paint();
 			tp.setTypeface(TF);
 			tp.setStrokeWidth(1.0f);
@@ -9308,7 +9308,7 @@ public class PageRenderer {
 				dr.draw(canvas);
 			}
 			// Bìa cứng: cắt bỏ phần viền ngoài theo khổ giấy
-			if (book.bookType == 2 && getCoverTypeCode(layout.productType).equals("H") && layout.pageKind == 1) {
+			if (book.bookType == 2 && getCoverTypeCode(layout.productType).equals("H") && layout.pageType == 1) {
 				int cX, cY, cW, cH;
 				if (getPaperSizeName2(layout.productType).equals("10x10")) {
 					cX = 42 * bitmap.getWidth() / 1068;
@@ -9363,7 +9363,7 @@ public class PageRenderer {
     		origWidth=layout.getPageWidth();
     		origHeight=layout.getPageHeight();
     	}
-    	if(layout.coverType == 1)
+    	if(layout.pageType == 1)
     	{
     		String coverType = PageRenderer.getCoverTypeCode(bookCode);
     		if( coverType.equals( "H") ) {
@@ -10624,7 +10624,7 @@ public class PageRenderer {
             try {
                 // The background file is looked up by name under the transparent-background
                 // directory. If the file is missing, the exception is swallowed here.
-                String path = StorageDeclarator.transBackgroundPath + ex;
+                String path = StoragePaths.transBackgroundPath + ex;
                 FileInputStream in = new FileInputStream(path);
                 background = new BitmapDrawable(in);
             } catch (FileNotFoundException e) {
@@ -10656,7 +10656,7 @@ public class PageRenderer {
 
                     BitmapDrawable iconDraw;
                     try {
-                        String path = StorageDeclarator.transIconPath + icon.iconFileName;
+                        String path = StoragePaths.transIconPath + icon.iconFileName;
                         FileInputStream in = new FileInputStream(path);
                         iconDraw = new BitmapDrawable(in);
                     } catch (FileNotFoundException e) {
@@ -11093,7 +11093,7 @@ public class PageRenderer {
 
                     BitmapDrawable iconDraw;
                     try {
-                        String path = StorageDeclarator.transIconPath + icon.iconFileName;
+                        String path = StoragePaths.transIconPath + icon.iconFileName;
                         FileInputStream in = new FileInputStream(path);
                         iconDraw = new BitmapDrawable(in);
                     } catch (FileNotFoundException e) {
@@ -12932,7 +12932,7 @@ public class PageRenderer {
 					if(pmgInfo!=null) {
 						Bitmap frameBitmap;
 						if (pmgInfo.isFlipped) {
-							frameBitmap = BitmapUtil.loadBitmapRotated(fileName, 1024, pmgInfo.imageType2);
+							frameBitmap = AppUtils.loadBitmapRotated(fileName, 1024, pmgInfo.imageType2);
 							// Source pixels per page unit: endY and endX act as the horizontal
 							// span here, so width / (endY - endX) maps frame coordinates into the
 							// rotated bitmap.
@@ -12958,7 +12958,7 @@ public class PageRenderer {
 						} else {
 							BitmapDrawable bmpDrawable = null;
 	
-							Bitmap resizedBitmap = BitmapUtil.loadBitmapAspect(fileName, 1024, pmgInfo.imageType2, 1f, frameHeight/frameWidth);
+							Bitmap resizedBitmap = AppUtils.loadBitmapAspect(fileName, 1024, pmgInfo.imageType2, 1f, frameHeight/frameWidth);
 							bmpDrawable = new BitmapDrawable(context.getResources(), resizedBitmap);
 							frameBitmap = bmpDrawable.getBitmap();
 						}
@@ -15519,11 +15519,11 @@ public class PageRenderer {
 						String imageFile = "";
 						// The null check calls get() before the size check, so an index past the
 						// end throws here and that image frame is skipped by the catch below.
-						if (layout.pageImages.get(imageIndex) != null && layout.pageImages.size() > imageIndex) {
-							imageFile = layout.pageImages.get(imageIndex).name;
+						if (layout.images.get(imageIndex) != null && layout.images.size() > imageIndex) {
+							imageFile = layout.images.get(imageIndex).name;
 						}
-						PageImage pageImage = layout.pageImages.get(imageIndex);
-						PageImage pImage = layout.pageImages.get(imageIndex);
+						PageImage pageImage = layout.images.get(imageIndex);
+						PageImage pImage = layout.images.get(imageIndex);
 						
 						// The index was already advanced, so a null entry still uses up its slot.
 						if (pImage == null)
@@ -16249,12 +16249,12 @@ public class PageRenderer {
 
             FileInputStream fis;
             try {
-                String mImagePath = StorageData.dravelinBackgroundPath + backgroundName;
+                String mImagePath = StoragePaths.dravelinBackgroundPath + backgroundName;
                 File file = new File(mImagePath);
                 // A missing background file leaves the canvas transparent; the page is still
                 // rendered.
                 if (file.exists()) {
-                    String name = StorageData.dravelinBackgroundPath + backgroundName;
+                    String name = StoragePaths.dravelinBackgroundPath + backgroundName;
                     fis = new FileInputStream(name);
                     drawable = new BitmapDrawable(fis);
                     drawable.setBounds(0, 0, pageWidth, pageHeight);
@@ -16273,10 +16273,10 @@ public class PageRenderer {
                     int bottom = (int) ((sticker.top + sticker.height) / dpi);
 
                     try {
-                        String mIconPath = StorageData.dravelinDecoPath + sticker.iconFilename;
+                        String mIconPath = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                         File iconFile = new File(mIconPath);
                         if (iconFile.exists()) {
-                            String name = StorageData.dravelinDecoPath + sticker.iconFilename;
+                            String name = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                             fis = new FileInputStream(name);
                             drawable = new BitmapDrawable(fis);
                             drawable.setBounds(left, top, right, bottom);
@@ -16314,10 +16314,10 @@ public class PageRenderer {
                         int bottom = (int) ((sticker.top + sticker.height) / dpi);
 
                         try {
-                            String mIconPath = StorageData.dravelinDecoPath + sticker.iconFilename;
+                            String mIconPath = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                             File iconFile = new File(mIconPath);
                             if (iconFile.exists()) {
-                                String name = StorageData.dravelinDecoPath + sticker.iconFilename;
+                                String name = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                                 fis = new FileInputStream(name);
                                 drawable = new BitmapDrawable(fis);
                                 drawable.setBounds(left, top, right, bottom);
@@ -16350,10 +16350,10 @@ public class PageRenderer {
                         int bottom = (int) ((sticker.top + sticker.height) / dpi);
 
                         try {
-                            String mIconPath = StorageData.dravelinDecoPath + sticker.iconFilename;
+                            String mIconPath = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                             File iconFile = new File(mIconPath);
                             if (iconFile.exists()) {
-                                String name = StorageData.dravelinDecoPath + sticker.iconFilename;
+                                String name = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                                 fis = new FileInputStream(name);
                                 drawable = new BitmapDrawable(fis);
                                 drawable.setBounds(left, top, right, bottom);
@@ -16558,10 +16558,10 @@ public class PageRenderer {
                         int bottom = (int) ((sticker.top + sticker.height) / dpi);
 
                         try {
-                            String mIconPath = StorageData.dravelinDecoPath + sticker.iconFilename;
+                            String mIconPath = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                             File iconFile = new File(mIconPath);
                             if (iconFile.exists()) {
-                                String name = StorageData.dravelinDecoPath + sticker.iconFilename;
+                                String name = StoragePaths.dravelinDecoPath + sticker.iconFilename;
                                 fis = new FileInputStream(name);
                                 drawable = new BitmapDrawable(fis);
                                 drawable.setBounds(left, top, right, bottom);
@@ -16595,10 +16595,10 @@ public class PageRenderer {
                         try {
                             // Unlike the other icon loops, high extra icons are loaded from the
                             // galrilio V2 deco path.
-                            String mIconPath = StorageData.galrilioV2DecoPath + sticker.iconFilename;
+                            String mIconPath = StoragePaths.galrilioV2DecoPath + sticker.iconFilename;
                             File iconFile = new File(mIconPath);
                             if (iconFile.exists()) {
-                                String name = StorageData.galrilioV2DecoPath + sticker.iconFilename;
+                                String name = StoragePaths.galrilioV2DecoPath + sticker.iconFilename;
                                 fis = new FileInputStream(name);
                                 drawable = new BitmapDrawable(fis);
                                 drawable.setBounds(left, top, right, bottom);
@@ -17510,4 +17510,65 @@ public class PageRenderer {
 	public static String getPhotoButtonImage(long id) {
         return String.format("%s%s.png", StoragePaths.skinPath, "photobtn_" + id);
     }
+    // ---- the same helpers under the names the screens call them by ----
+
+    public static String today() { return getCurrentDate(); }
+    public static String todayDate() { return getCurrentDate(); }
+    public static String todayString() { return getCurrentDate(); }
+    public static String todayText() { return getCurrentDate(); }
+    public static String getTodayText() { return getCurrentDate(); }
+    public static String yesterday() { return getYesterdayDate(); }
+    public static String yesterdayDate() { return getYesterdayDate(); }
+    public static String yesterdayString() { return getYesterdayDate(); }
+    public static String yesterdayText() { return getYesterdayDate(); }
+    public static String getYesterdayText() { return getYesterdayDate(); }
+
+    public static int dpToPixel(Context context, float dp) { return dpToPx(context, dp); }
+
+    public static void ensureDir(String path) { ensureDirectory(path); }
+    public static void ensureFolder(String path) { ensureDirectory(path); }
+    public static void createDirectory(String path) { ensureDirectory(path); }
+    public static void makeDirs(String path) { ensureDirectory(path); }
+
+    public static String diagonalFileName(long id) { return getDiagonalFileName(id); }
+    public static String getCydaVoFileName(long id) { return getCydavoPath(id); }
+    public static String getThumbnailPath(long id) { return getCydavoPath(id); }
+    public static String getMaskFileName(long id) { return getMaskPath(id); }
+    public static String getSplitPrintFileName(long id) { return getPrintProductFileName(id); }
+
+    public static Bitmap decodeBitmap(String path, int reqW, int reqH) { return decodeSampledBitmap(path, reqW, reqH); }
+    public static Bitmap loadScaledBitmap(String path, int reqW, int reqH) { return decodeSampledBitmap(path, reqW, reqH); }
+    public static Bitmap decodeBitmap(String path) { return BitmapFactory.decodeFile(path); }
+
+    public static int calcMinWidth(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
+    public static int cellWidth(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
+    public static int minWidthForDpi(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
+    public static int calcMinHeight(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
+    public static int cellHeight(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
+    public static int minHeightForDpi(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
+
+    public static String unescapeHtml(String text) { return decodeHtmlEntities(text); }
+    public static String encodeText(String text) { return android.text.TextUtils.htmlEncode(text); }
+
+    public static String formatText(Context c, String text, String font, int size, float width, Paint.Align align) { return wrapText(c, text, font, size, width, align); }
+    public static String layoutText(Context c, String text, String font, int size, float width, Paint.Align align) { return wrapText(c, text, font, size, width, align); }
+    public static String layoutText(Context c, String text, String font, int color, int size, float width, Paint.Align align) { return wrapText(c, text, font, color, size, width, align); }
+
+    public static String getOrientationName(int orientation) { return orientationName(orientation); }
+    public static boolean isPortrait(int orientation) { return "portrait".equals(orientationName(orientation)); }
+
+    public static String getCoverType(int type) { return getCoverTypeCode(type); }
+    public static String getLayoutKind(int type) { return getCoverTypeCode(type); }
+    public static String getVersionCode(int type) { return getCoverTypeCode(type); }
+    public static String lookupName(int type) { return getProductName(type); }
+
+    public static Bitmap renderPreview(Context c, CalendarProject calendar, CalendarPage page, float scale) { return drawCalendarPage(c, calendar, page, scale); }
+    public static Bitmap renderCanvasPreviewBitmap(Context c, CalendarProject calendar, CalendarPage page, float scale) { return drawCalendarPage(c, calendar, page, scale); }
+
+    public static OrderItem getOrderInfo(Context c, OrderItem item) { return sanitizeSettings(c, item); }
+    public static OrderItem getOrderItem(Context c, OrderItem item) { return sanitizeSettings(c, item); }
+    public static OrderItem loadUploadInfo(Context c, OrderItem item) { return sanitizeSettings(c, item); }
+
+    /** Whether the text is an http(s) URL. */
+    public static boolean isValidUrl(String url) { return url != null && (url.startsWith("http://") || url.startsWith("https://")); }
 }

@@ -4,15 +4,15 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
-import hf.b0_2;
-import hf.c0_2;
-import hf.f0_2;
-import hf.h0_2;
-import hf.x_2;
-import hf.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.render.PresignResult;
-import uf.r;
+import org.apache.http.HttpResponse;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,45 +23,45 @@ import java.util.concurrent.TimeUnit;
 
 public class UploadUtils {
 
-    public static String uploadResultMessage(h0_2 response) {
+    public static String uploadResultMessage(Response response) {
         // Returns an empty string for a missing response or body and for any status other than 200
         // or 201.
-        if (response == null || response.A == null) {
+        if (response == null || response.body() == null) {
             return "";
         }
-        int code = response.t;
+        int code = response.code();
         return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED ? "Upload PUT Success" : "";
     }
 
 
     public static PresignResult requestUploadPresign(String rsid, String fileName) throws IOException {
-        ArrayList<zg.i_2> params = new ArrayList<>();
-        params.add(new zg.i_2("rsid", rsid));
-        params.add(new zg.i_2("files", fileName));
-        params.add(new zg.i_2("types", String.valueOf(1)));
+        ArrayList<org.apache.http.NameValuePair> params = new ArrayList<>();
+        params.add(new org.apache.http.message.BasicNameValuePair("rsid", rsid));
+        params.add(new org.apache.http.message.BasicNameValuePair("files", fileName));
+        params.add(new org.apache.http.message.BasicNameValuePair("types", String.valueOf(1)));
 
-        sg.g_2 client = AppUtils.createDefaultClient();
-        zf.e_2 request = new zf.h_2("https://spod3.printshop.example/Storage/UploadCartPresignedURL");
+        org.apache.http.client.HttpClient client = AppUtils.createDefaultClient();
+        org.apache.http.client.methods.HttpEntityEnclosingRequestBase request = new org.apache.http.client.methods.HttpPost("https://spod3.printshop.example/Storage/UploadCartPresignedURL");
 
         PresignResult presignResult = null;
         try {
             // Parameters and the response body are both encoded as euc-kr.
-            request.C = new yf.a_2(params, "euc-kr");
-            r httpResponse = client.a(request);
-            if (httpResponse.z().b() == HttpURLConnection.HTTP_OK) {
-                uf.j_2 responseBody = httpResponse.b();
+            request.setEntity(new org.apache.http.client.entity.UrlEncodedFormEntity(params, "euc-kr"));
+            HttpResponse httpResponse = client.execute(request);
+            if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
+                org.apache.http.HttpEntity responseBody = httpResponse.getEntity();
                 if (responseBody != null) {
-                    String body = AppUtils.readString(responseBody.i(), "euc-kr");
+                    String body = AppUtils.readStream(responseBody.getContent(), "euc-kr");
                     Gson gson = new Gson();
-                    ae.c_2.b_2 lexer = new ae.c_2.b_2(body);
-                    ae.c_2 wrapper = new ae.c_2(lexer, null);
-                    presignResult = gson.fromJson(wrapper.j.toString(), PresignResult.class);
+                    org.json.JSONTokener lexer = new org.json.JSONTokener(body);
+                    org.json.JSONObject wrapper = new org.json.JSONObject(lexer);
+                    presignResult = gson.fromJson(wrapper.toString(), PresignResult.class);
                 }
             }
         } catch (IOException e) {
             // These I/O errors propagate to the caller; any other IOException is swallowed and
             // null returned.
-            if (e instanceof fg.e_2 || e instanceof SocketTimeoutException) {
+            if (e instanceof org.apache.http.conn.ConnectTimeoutException || e instanceof SocketTimeoutException) {
                 throw e;
             }
         } catch (Exception e) {
@@ -76,26 +76,26 @@ public class UploadUtils {
         return presignResult;
     }
 
-    public static h0_2 uploadFile(String fullApi, File selectedFile) throws IOException {
-        c0_2.a_2 builder = new c0_2.a_2();
-        builder.g(fullApi);
-        x_2 mediaType = x_2.c("image/*");
-        builder.d("PUT", new f0_2(mediaType, selectedFile));
-        c0_2 uidRequest2 = builder.a();
+    public static Response uploadFile(String fullApi, File selectedFile) throws IOException {
+        Request.Builder builder = new Request.Builder();
+        builder.url(fullApi);
+        MediaType mediaType = MediaType.parse("image/*");
+        builder.method("PUT", RequestBody.create(mediaType, selectedFile));
+        Request uidRequest2 = builder.build();
 
         final TimeUnit sec = TimeUnit.SECONDS;
-        final z.b_2 bb = new z.b_2();
+        final OkHttpClient.Builder bb = new OkHttpClient.Builder();
         // Sixty-second limits for two stages and ten for the third.
-        bb.t = if_.e_2.c("timeout", 60L, sec);
-        bb.u = if_.e_2.c("timeout", 60L, sec);
-        bb.v = if_.e_2.c("timeout", 10L, sec);
-        final z client = new z(bb);
-        b0_2 response1 = (b0_2) client.a(uidRequest2);
+        bb.connectTimeout(60L, sec);
+        bb.readTimeout(60L, sec);
+        bb.writeTimeout(10L, sec);
+        final OkHttpClient client = bb.build();
+        Call response1 = client.newCall(uidRequest2);
         // The response is closed when the try exits, so callers get a closed response.
-        try (h0_2 response2 = response1.a()) {
+        try (Response response2 = response1.execute()) {
             // An unsuccessful status is reported as a timeout so callers handle both failures
             // alike.
-            if (!response2.b()) {
+            if (!response2.isSuccessful()) {
                 throw new SocketTimeoutException();
             }
             return response2;

@@ -27,7 +27,7 @@ public class StickerRemoveListener implements DialogInterface.OnDismissListener 
             // The selection is cleared before the reload so the page is rebuilt with no selected
             // item.
             editor.selectedItemIndex = -1;
-            editor.multiTouchView.selection = null;
+            editor.multiTouchView.selectedEntity = null;
             editor.reloadPage();
 
         }

@@ -41,6 +41,7 @@ public class TextFormatter {
         view.setText(sb.toString());
     }
 
+    public static void appendCount(StringBuilder sb, int value, String suffix, TextView view) { setText(sb, value, suffix, view); }
     public static void appendSize(List<?> list, StringBuilder sb, String suffix) { sb.append(list.size()).append(suffix); }
     public static void appendCount(List<?> list, StringBuilder sb, String suffix) { appendSize(list, sb, suffix); }
     public static void appendItems(List<?> list, StringBuilder sb, String suffix) { appendSize(list, sb, suffix); }

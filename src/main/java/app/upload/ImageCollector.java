@@ -1,4 +1,10 @@
 package app.upload;
 
+/** Told when an upload is to stop: cancel() by the upload's own body, onCancel() by the dialog. */
 public interface ImageCollector {
+    default void cancel() {
+    }
+
+    default void onCancel() {
+    }
 }

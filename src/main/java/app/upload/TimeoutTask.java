@@ -2,7 +2,7 @@ package app.upload;
 
 import java.util.TimerTask;
 
-import app.upload.Uploader.UploadTask.UploadBody.ProgressOutputStream;
+import app.upload.UploadDialog.UploadTask.UploadBody.ProgressOutputStream;
 
 public class TimeoutTask extends TimerTask
 {

@@ -1,4 +1,263 @@
 package app.upload;
 
-public class UploadDialog {
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Timer;
+
+import fenralix.app.R;
+import mail.body.FileDataSource;
+
+/**
+ * Uploads the files of an order: every file in uploadFolder (prepared by the exporters: the
+ * belrarel.xml and the page images) is sent as a multipart POST to uploadPath + folder, one file
+ * after the other, with the progress shown. A file that stalls for 30 s (TimeoutTask) or fails
+ * stops the upload and shows the upload error dialog; "fix" there starts a RetryTask. done is
+ * true once every file was sent.
+ */
+public class UploadDialog extends Dialog {
+
+    /** The order's folder name on the server. */
+    public static String folder = "";
+    /** The local folder whose files are uploaded. */
+    public static String uploadFolder = "";
+    /** The server address the files are posted to (folder is appended). */
+    public static String uploadPath = "";
+
+    public final Context context;
+    public String basketNo2 = "";
+    public String message = "";
+    public UploadTask uploadTask;
+    public Object backgroundConfig;
+    public boolean done = false;
+    private TextView txtMessage;
+    private TextView txtPercent;
+    private ProgressBar progress;
+
+    public UploadDialog(Context context, String basketNo, String message) {
+        super(context);
+        this.context = context;
+        this.basketNo2 = basketNo;
+        this.message = message;
+    }
+
+    public UploadDialog(Context context) {
+        this(context, "", "주문 파일을 올리는 중입니다.");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
+        setContentView(R.layout.dlg_upload);
+        txtMessage = (TextView) findViewById(R.id.txtMessage);
+        txtPercent = (TextView) findViewById(R.id.txtPercent);
+        progress = (ProgressBar) findViewById(R.id.progressUpload);
+        txtMessage.setText(message);
+        findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (uploadTask != null) uploadTask.cancel(true);
+                dismiss();
+            }
+        });
+        uploadTask = new UploadTask();
+        uploadTask.execute();
+    }
+
+    void showProgress(int percent) {
+        if (progress != null) progress.setProgress(percent);
+        if (txtPercent != null) txtPercent.setText(percent + "%");
+    }
+
+    /** Shows why the upload stopped; "fix" retries it (DismissListener). */
+    void showUploadError() {
+        UploadErrorDialog error = new UploadErrorDialog(context, "파일을 올리지 못했습니다.\n네트워크 상태를 확인해 주세요.", 0);
+        error.setOnDismissListener(new DismissListener(uploadTask));
+        error.show();
+    }
+
+    /** The files to send: the plain files of uploadFolder, by name. */
+    static ArrayList<File> filesToSend() {
+        ArrayList<File> list = new ArrayList<File>();
+        File[] files = new File(uploadFolder).listFiles();
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File f : files) if (f.isFile()) list.add(f);
+        }
+        return list;
+    }
+
+    public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
+        public final UploadDialog outer = UploadDialog.this;
+        public ImageCollector callback = new TaskCallback(UploadDialog.this);
+        public volatile boolean cancelled = false;
+
+        /** One multipart request: its parts, the connection, and the stall timer. */
+        public class UploadBody {
+            public final UploadTask uploadTask = UploadTask.this;
+            public HttpURLConnection request;
+            public Timer timer;
+            private final ArrayList<String> names = new ArrayList<String>();
+            private final ArrayList<FileDataSource> sources = new ArrayList<FileDataSource>();
+
+            /** Counts what is written, for the progress and the stall check. */
+            public class ProgressOutputStream extends FilterOutputStream {
+                public final UploadBody body = UploadBody.this;
+                public volatile long bytesWritten = 0;
+                public volatile long lastBytes = -1;
+                public final long total;
+                public final Listener listener;
+
+                public ProgressOutputStream(OutputStream out, long total, Listener listener) {
+                    super(out);
+                    this.total = total;
+                    this.listener = listener;
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    out.write(b, off, len);
+                    bytesWritten += len;
+                    listener.onProgress(bytesWritten, total);
+                }
+
+                @Override
+                public void write(int b) throws IOException {
+                    out.write(b);
+                    bytesWritten++;
+                }
+            }
+
+            public void addPart(String name, FileDataSource source) {
+                names.add(name);
+                sources.add(source);
+            }
+
+            /** Posts the parts to url; true when the server answered 200 or 201. */
+            public boolean send(String url, Listener listener) throws IOException {
+                String boundary = "----fenralix" + System.currentTimeMillis();
+                long total = 0;
+                for (FileDataSource s : sources) total += s.file.length();
+                request = (HttpURLConnection) new URL(url).openConnection();
+                request.setDoOutput(true);
+                request.setRequestMethod("POST");
+                request.setChunkedStreamingMode(8192);
+                request.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                final ProgressOutputStream out = new ProgressOutputStream(request.getOutputStream(), total, listener);
+                timer = new Timer();
+                timer.schedule(new TimeoutTask(out), 30000, 30000);
+                try {
+                    for (int i = 0; i < sources.size(); i++) {
+                        if (cancelled) return false;
+                        String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + names.get(i)
+                                + "\"; filename=\"" + sources.get(i).name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n";
+                        out.write(head.getBytes("UTF-8"));
+                        sources.get(i).writeTo(out);
+                        out.write("\r\n".getBytes("UTF-8"));
+                    }
+                    out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+                    out.flush();
+                    int code = request.getResponseCode();
+                    return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED;
+                } finally {
+                    timer.cancel();
+                    out.close();
+                    request.disconnect();
+                }
+            }
+        }
+
+        /** Progress of the file being sent, and the stall notice. */
+        public class Listener {
+            private final int index, count;
+
+            Listener(int index, int count) {
+                this.index = index;
+                this.count = count;
+            }
+
+            public void onProgress(long written, long total) {
+                int part = total > 0 ? (int) (written * 100 / total) : 100;
+                publishProgress((index * 100 + part) / Math.max(1, count));
+            }
+
+            public void onTimeout() {
+                cancelled = true;
+                callback.onCancel();
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            ArrayList<File> files = filesToSend();
+            for (int i = 0; i < files.size(); i++) {
+                if (cancelled || isCancelled()) return false;
+                UploadBody body = new UploadBody();
+                body.addPart("files", new FileDataSource(files.get(i)));
+                try {
+                    if (!body.send(uploadPath + folder, new Listener(i, files.size()))) return false;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            showProgress(values[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean ok) {
+            done = ok;
+            if (ok) {
+                showProgress(100);
+                dismiss();
+            } else if (!cancelled) {
+                showUploadError();
+            }
+        }
+    }
+
+    /** Sends the order's files again, with the basket number and message of the first try. */
+    public class RetryTask extends AsyncTask<Void, Void, Void> {
+        public final String basketNo;
+        public final String retryMessage;
+
+        public RetryTask(String basketNo, String message) {
+            this.basketNo = basketNo;
+            this.retryMessage = message;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            UploadDialog retry = new UploadDialog(context, basketNo, retryMessage);
+            retry.show();
+        }
+    }
 }

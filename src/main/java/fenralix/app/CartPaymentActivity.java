@@ -1107,6 +1107,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 	 * 주문 내역 유무
 	 */
 	public class OrderListCheckTask extends AsyncTask<Void, Void, Void> {
+		public final CartPaymentActivity activity = CartPaymentActivity.this;
 
 		public OrderListCheckTask() {			
 		}
@@ -1327,6 +1328,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 	 * 배송 정책 조회
 	 */
 	public class DeliveryCheckTask extends AsyncTask<Void, Void, Void> {
+		public final CartPaymentActivity activity = CartPaymentActivity.this;
 		public LoadingDialog progressDialog;
 		
 		public DeliveryCheckTask() {

@@ -13,12 +13,12 @@ public class CartPaymentDismissListener implements DialogInterface.OnDismissList
 
     public void onDismiss(DialogInterface dialog) {
         // Mode 2 selects type 1 without delivery; any other mode selects type 11 with delivery.
-        if(owner.activity.deliveryMode == 2) {
-            owner.activity.orderInfo.deliveryType = 1;
-            owner.activity.useDelivery = false;
+        if(owner.activity.lightningDeliveryView == 2) {
+            owner.activity.cart.deliveryType = 1;
+            owner.activity.lightningSelected = false;
         } else {
-            owner.activity.orderInfo.deliveryType = 11;
-            owner.activity.useDelivery = true;
+            owner.activity.cart.deliveryType = 11;
+            owner.activity.lightningSelected = true;
         }
         owner.activity.updateDeliveryOptions();
     }

@@ -45,6 +45,7 @@ public class EventActivity extends FenralixBaseActivity
 	
 	public class JsBridge
 	{
+		public final EventActivity activity = EventActivity.this;
 		@JavascriptInterface
 		public void getClickData(String str)
 		{

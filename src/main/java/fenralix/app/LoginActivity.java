@@ -62,7 +62,7 @@ import app.catalog3.CaseCatalog;
 import app.catalog3.PhotoFrameCatalog;
 import wallet.WalletXml;
 import app.toast.ToastHelper;
-import app.kakao.KakaoAccountManager;
+import kakaouser.KakaoAccountManager;
 import app.http.HttpParam;
 import http.RequestParam;
 
@@ -278,6 +278,7 @@ public class LoginActivity extends FenralixBaseActivity {
 
     // web bridge interface
 	public class JavascriptBridge {
+		public final LoginActivity activity = LoginActivity.this;
 		
 		@JavascriptInterface
 		public void callFenralixAppMsg(String str, String data) {

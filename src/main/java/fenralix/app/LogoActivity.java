@@ -1451,6 +1451,7 @@ public class LogoActivity extends PhotoGalleryActivity {
      * navigation.
      */
     public class ResourceLoadTask extends AsyncTask<Void, Void, Void> {
+    	public final LogoActivity activity = LogoActivity.this;
 
         @Override
         protected void onPreExecute() {

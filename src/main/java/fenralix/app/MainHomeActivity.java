@@ -2788,6 +2788,7 @@ public void onBackPressed()
 
     // 장바구니 담기 (수동 상품)
     public class CartAddTask extends AsyncTask<Void, Void, Void> {
+    	public final MainHomeActivity activity = MainHomeActivity.this;
 
         public String cartItemInfo = "";
         @Override
@@ -2884,6 +2885,7 @@ public void onBackPressed()
 
     // 카드슬리브 전용
     public class CardSleeveSaveTask extends AsyncTask<Void, Void, Void> {
+    	public final MainHomeActivity activity = MainHomeActivity.this;
 
         @Override
         protected void onPreExecute() {

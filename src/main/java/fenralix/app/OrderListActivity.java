@@ -158,6 +158,7 @@ public class OrderListActivity extends BaseActivity {
 	}
 
 	public class OrderLoadTask extends AsyncTask<Void, Void, Void> {
+		public final OrderListActivity activity = OrderListActivity.this;
 		public LoadingDialog progressDialog;
 
 		@Override
@@ -222,6 +223,7 @@ public class OrderListActivity extends BaseActivity {
 		}
 	}
 	public class OrderListAdapter extends BaseAdapter {
+		public final OrderListActivity activity = OrderListActivity.this;
 		public LayoutInflater inflater;
 		public OrderListAdapter() {
 			inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

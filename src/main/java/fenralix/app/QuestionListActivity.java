@@ -44,9 +44,9 @@ import common.ReviewConfirmListener;
 import app.network.StringUtils;
 import app.render.AppUtils;
 import app.download.DownloadDialog;
-import facebook.FacebookLoginManager;
+import com.facebook.login.LoginManager;
 import imageloader.DisplayOptions;
-import kakao.KakaoAccountManager;
+import kakaouser.KakaoAccountManager;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
 import app.partition.download.PartitionDownloadDialog;
@@ -588,6 +588,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 	 * If the first request throws, the second one is skipped and orderInfoResponse stays null.
 	 */
 	public class InquiryListTask extends AsyncTask<Void, Void, Void> {
+		public final QuestionListActivity activity = QuestionListActivity.this;
 		public LoadingDialog loadingDialog;
 		public String orderInfoResponse;
 		public String inquiryResponse = null;
@@ -730,6 +731,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 	
 	// 주문 내역 목록
 	public class OrderListTask extends AsyncTask<Void, Void, Void> {
+		public final QuestionListActivity activity = QuestionListActivity.this;
 		public LoadingDialog loadingDialog;
 		public JSONArray orderList = null;
 		
@@ -999,6 +1001,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 	 * the inquiry reload does.
 	 */
 	public class JsBridge {
+		public final QuestionListActivity activity = QuestionListActivity.this;
 		@JavascriptInterface
 		public void callFenralixAppMsg(String cmd, String data) {
 			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
@@ -1400,7 +1403,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 					});
 				} else if (sns_site.equals("facebook")) {
 					//페이스북 로그아웃
-					FacebookLoginManager.getInstance().logOut();
+					LoginManager.getInstance().logOut();
 					Log.d(QuestionListActivity.this.logTag, "Facebook:Sign Out Success");
 				} else if (sns_site.equals("kakao")) {
 					//카카오 로그아웃

@@ -491,13 +491,13 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			url = WebViewActivity.this.url;
 			try {
 				/* HttpClient 를 이용하여 인터넷으로 부터 HTML 소스를 받는다. */
-				sg.g_2 httpClient = new sg.i_2();
+				org.apache.http.client.HttpClient httpClient = new org.apache.http.impl.client.DefaultHttpClient();
 				if (PageRenderer.isValidUrl(url)) {
-					uf.j_2 response = httpClient.a(new zf.h_2(url)).b();
+					org.apache.http.HttpEntity response = httpClient.execute(new org.apache.http.client.methods.HttpPost(url)).getEntity();
 					if(url.contains("service/menu/detail_galrilio_v2")) {
-						htmlContent = AppUtils.readStream(response.i(), "euc-kr");
+						htmlContent = AppUtils.readStream(response.getContent(), "euc-kr");
 					} else {
-						htmlContent = AppUtils.readStream(response.i(), "utf-8");
+						htmlContent = AppUtils.readStream(response.getContent(), "utf-8");
 					}
 					// 이미지를 화면 폭에 맞추는 스크립트
 					htmlContent += "<script type='text/javascript'> window.onload = function(){ var winW = 630, winH = 460; if (document.body && document.body.offsetWidth) { winW = document.body.offsetWidth; winH = document.body.offsetHeight;}if (document.compatMode=='CSS1Compat' &&document.documentElement &&document.documentElement.offsetWidth ) {winW = document.documentElement.offsetWidth; winH = document.documentElement.offsetHeight; }if (window.innerWidth && window.innerHeight) { winW = window.innerWidth; winH = window.innerHeight; } w=winW; for( var i = 0; i < document.images.length; i++ ) { var img = document.images[i]; if( img.width > w) { var het = Math.round( img.height * ( w/img.width ) ); img.height = het + 'px'; img.style.height = het + 'px'; var wid = w-5; img.width = wid + 'px'; img.style.width = wid + 'px'; img.style.display='block'; }; }} </script>";

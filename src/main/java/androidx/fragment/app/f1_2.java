@@ -1,4 +1,18 @@
 package androidx.fragment.app;
 
+import android.content.Context;
+
+/** Short shared helpers: URLs and paths from their parts, appended to the builder. */
 public class f1_2 {
+    public static String f(Context context, StringBuilder sb, String server, String folder, String file) {
+        return sb.append(server).append(folder).append(file).toString();
+    }
+
+    public static String g(Context context, StringBuilder sb, String server, String folder) {
+        return sb.append(server).append(folder).toString();
+    }
+
+    public static String h(StringBuilder sb, String a, String b, String c) {
+        return sb.append(a).append(b).append(c).toString();
+    }
 }

@@ -15,9 +15,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import icon.IconCatalog;
-import icon.IconCatalog.IconGroup;
-import icon.IconCatalog.IconItem;
+import catalog.IconCatalog;
+import catalog.IconCatalog.IconGroup;
+import catalog.IconCatalog.IconItem;
 import app.render.AppUtils;
 
 /**
@@ -110,13 +110,13 @@ public class IconListLoader
                                 // just at the ends.
                                 String path = itemElement.getTextContent().replaceAll(" ", "");
 
-                                iconItem.iconPath = path;
+                                iconItem.value = path;
 
                                 iconItems.add(iconItem);
                             }
                         }
 
-                        iconGroup.icons = iconItems;
+                        iconGroup.items = iconItems;
 
                         iconGroups.add(iconGroup);
                         // Assigned only once a group is found, so a document with no group

@@ -89,7 +89,7 @@ public class IconSelectDialog extends Dialog {
             int scaledHeight;
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-            int availableWidth = ColorProfileUtil.computeWidth(displayMetrics.widthPixels, displayMetrics.density, -46);
+            int availableWidth = ColorProfileUtil.roundDivideOffset(displayMetrics.widthPixels, displayMetrics.density, -46);
             int itemSize = com.google.firebase.f.b(columnCount, 10, availableWidth, columnCount);
             int itemHeight = (int) ((float) itemSize / bitmap.getWidth() * bitmap.getHeight());
 
@@ -153,11 +153,11 @@ public class IconSelectDialog extends Dialog {
                 // or icons.
                 IconSelectDialog.this.categoryContainer.removeAllViews();
                 IconSelectDialog.this.itemContainer.removeAllViews();
-                for (int categoryIndex = 0; categoryIndex < IconSelectDialog.this.categories.categoryList.size(); categoryIndex++) {
+                for (int categoryIndex = 0; categoryIndex < IconSelectDialog.this.categories.groups.size(); categoryIndex++) {
                     View categoryView = new View(IconSelectDialog.this.context);
                     categoryView = ((LayoutInflater) IconSelectDialog.this.context.getSystemService("layout_inflater")).inflate(R.layout.dlg_icon_category_item, null);
                     TextView textView = (TextView) ViewUtils.setColorAndFindView("#000000", (TextView) categoryView.findViewById(R.id.txtCategoryName), categoryView, R.id.txtCategoryName);
-                    textView.setText((IconSelectDialog.this.categories.categoryList.get(categoryIndex)).name);
+                    textView.setText((IconSelectDialog.this.categories.groups.get(categoryIndex)).name);
                     ((RelativeLayout) categoryView.findViewById(R.id.layoutSelect)).setVisibility(View.INVISIBLE);
                     IconSelectDialog.this.categoryContainer.addView(categoryView);
                     // The tag holds the category index that CategoryClickListener reads back. It
@@ -223,12 +223,12 @@ public class IconSelectDialog extends Dialog {
     public void populateCategory(int categoryIndex) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-        int availableWidth = ColorProfileUtil.computeWidth(displayMetrics.widthPixels, displayMetrics.density, -46);
+        int availableWidth = ColorProfileUtil.roundDivideOffset(displayMetrics.widthPixels, displayMetrics.density, -46);
         int itemSize = com.google.firebase.f.b(this.columnCount, 10, availableWidth, this.columnCount);
         LinearLayout linearLayout = null;
         int itemIndex = 0;
         while (true) {
-            if (itemIndex < this.categories.categoryList.get(categoryIndex).items.size()) {
+            if (itemIndex < this.categories.groups.get(categoryIndex).items.size()) {
                 ImageView imageView;
                 // Start a new row every columnCount items
                 if (itemIndex % this.columnCount == 0) {
@@ -237,7 +237,7 @@ public class IconSelectDialog extends Dialog {
                     linearLayout.setBackgroundColor(-1);
                     this.itemContainer.addView(linearLayout);
                 }
-                String str = (this.categories.categoryList.get(categoryIndex)).items.get(itemIndex).timestamp;
+                String str = (this.categories.groups.get(categoryIndex)).items.get(itemIndex).value;
                 imageView = new ImageView(this.context);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setAdjustViewBounds(true);
@@ -258,7 +258,7 @@ public class IconSelectDialog extends Dialog {
                     public void onClick(View clickedView) {
                         int i = ((Integer) clickedView.getTag(R.string.KEY_PARAM_1)).intValue();
                         int j = ((Integer) clickedView.getTag(R.string.KEY_PARAM_2)).intValue();
-                        IconSelectDialog.this.selectedIcon = (IconSelectDialog.this.categories.categoryList.get(i)).items.get(j).timestamp;
+                        IconSelectDialog.this.selectedIcon = (IconSelectDialog.this.categories.groups.get(i)).items.get(j).value;
                         IconSelectDialog.this.selected = true;
                         IconSelectDialog.this.dismiss();
                     }
@@ -279,7 +279,7 @@ public class IconSelectDialog extends Dialog {
                     public void onClick(View clickedView) {
                         int i = ((Integer) clickedView.getTag(R.string.KEY_PARAM_1)).intValue();
                         int j = ((Integer) clickedView.getTag(R.string.KEY_PARAM_2)).intValue();
-                        IconSelectDialog.this.selectedIcon = (IconSelectDialog.this.categories.categoryList.get(i)).items.get(j).timestamp;
+                        IconSelectDialog.this.selectedIcon = (IconSelectDialog.this.categories.groups.get(i)).items.get(j).value;
                         IconSelectDialog.this.selected = true;
                         IconSelectDialog.this.dismiss();
                     }

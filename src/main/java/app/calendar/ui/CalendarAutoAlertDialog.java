@@ -110,14 +110,14 @@ public class CalendarAutoAlertDialog extends Dialog {
                     }
                     CalendarEditActivity editActivity = CalendarAutoAlertDialog.this.editActivity;
                     CalendarPage page = CalendarEditActivity.pages.get(editActivity.currentPage);
-                    PhotoEdit info = page.photoEdits.get(editActivity.autoEditPage);
+                    PhotoEdit info = page.photos.get(editActivity.autoEditPage);
                     // A photo is marked cropped and edited only once, and the pageId of -1 marks
                     // the page for re-rendering. A photo that is already cropped only advances.
                     if (!info.cropped) {
                         info.cropped = true;
                         info.edited = true;
-                        page.photoEdits.set(editActivity.autoEditPage, info);
-                        editActivity.product.pagePhotoEdits.set(editActivity.currentPage, page.photoEdits);
+                        page.photos.set(editActivity.autoEditPage, info);
+                        editActivity.product.photoGroups.set(editActivity.currentPage, page.photos);
                         page.pageId = -1;
                     }
                     // Both Yes and No move to the next photo and continue with the same step.
@@ -129,16 +129,16 @@ public class CalendarAutoAlertDialog extends Dialog {
                         CalendarAutoAlertDialog.this.landscapeActivity.allowOverlap = true;
                     }
                     CalendarEditLandscapeActivity landscapeActivity = CalendarAutoAlertDialog.this.landscapeActivity;
-                    CalendarPage page2 = CalendarEditLandscapeActivity.pages.get(landscapeActivity.currentPage);
-                    PhotoEdit info2 = page2.photoEdits.get(landscapeActivity.autoEditIndex);
+                    CalendarPage page2 = CalendarEditLandscapeActivity.pages.get(landscapeActivity.pageNo);
+                    PhotoEdit info2 = page2.photos.get(landscapeActivity.faceAutoIndex);
                     if (!info2.cropped) {
                         info2.cropped = true;
                         info2.edited = true;
-                        page2.photoEdits.set(landscapeActivity.autoEditIndex, info2);
-                        landscapeActivity.calendarInfo.pagePhotoEdits.set(landscapeActivity.currentPage, page2.photoEdits);
+                        page2.photos.set(landscapeActivity.faceAutoIndex, info2);
+                        landscapeActivity.calendar.photoGroups.set(landscapeActivity.pageNo, page2.photos);
                         page2.pageId = -1;
                     }
-                    CalendarAutoAlertDialog.this.landscapeActivity.autoEditIndex++;
+                    CalendarAutoAlertDialog.this.landscapeActivity.faceAutoIndex++;
                     CalendarAutoAlertDialog.this.landscapeActivity.onAutoEditStep(CalendarAutoAlertDialog.this.step);
                 }
             }
@@ -152,7 +152,7 @@ public class CalendarAutoAlertDialog extends Dialog {
                     CalendarAutoAlertDialog.this.editActivity.onAutoEditStep(CalendarAutoAlertDialog.this.step);
                 }
                 if (CalendarAutoAlertDialog.this.landscapeActivity != null) {
-                    CalendarAutoAlertDialog.this.landscapeActivity.autoEditIndex++;
+                    CalendarAutoAlertDialog.this.landscapeActivity.faceAutoIndex++;
                     CalendarAutoAlertDialog.this.landscapeActivity.onAutoEditStep(CalendarAutoAlertDialog.this.step);
                 }
             }

@@ -21,14 +21,14 @@ public class CalendarEditLandscapeHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // autoEditEnabled && autoEditActive 둘 다 만족 시 페이지 진행 시도
-        if (activity.autoEditEnabled && activity.autoEditActive) {
+        if (activity.faceAutoEdit && activity.faceAutoActive) {
             // Advance only when a later page exists. With 5 pages, index 4 falls through to the
             // completion call.
-            if (activity.currentPage < CalendarEditLandscapeActivity.pages.size() - 1) {
-                ++activity.currentPage;
+            if (activity.pageNo < CalendarEditLandscapeActivity.pages.size() - 1) {
+                ++activity.pageNo;
                 // Reset the photo index so the new page starts from its first photo.
-                activity.autoEditIndex = 0;
-                activity.autoEditPageText.setText(String.valueOf(activity.currentPage + 1));
+                activity.faceAutoIndex = 0;
+                activity.lblAutoEdit.setText(String.valueOf(activity.pageNo + 1));
                 activity.onAutoEditStep(1);
                 return;
             }

@@ -2,16 +2,16 @@ package app.calendar.ui;
 
 import android.view.View;
 
-import fenralix.app.newcalendar.CalendarMakeProductLandscapeActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_MakeProductLandscapeActivity;
 
 /**
  * 가로 캘린더 MakeProduct 뒤로가기 리스너.
  */
 public final class CalendarMakeProductLandscapeBackListener implements View.OnClickListener {
 
-    public final CalendarMakeProductLandscapeActivity activity;
+    public final CalendarS8_MakeProductLandscapeActivity activity;
 
-    public CalendarMakeProductLandscapeBackListener(CalendarMakeProductLandscapeActivity activity) {
+    public CalendarMakeProductLandscapeBackListener(CalendarS8_MakeProductLandscapeActivity activity) {
         this.activity = activity;
     }
 

@@ -41,7 +41,7 @@ public class CalendarPageChoiceDialog extends Dialog {
         }
         if (this.landscapeActivity != null) {
             this.landscapeActivity.allowOverlap = false;
-            this.landscapeActivity.autoEditEnabled = false;
+            this.landscapeActivity.faceAutoEdit = false;
         }
         // Mode 0 shows the description and the "don't show again" button, and any other mode hides
         // that button (8 is GONE).
@@ -66,7 +66,7 @@ public class CalendarPageChoiceDialog extends Dialog {
                     CalendarPageChoiceDialog.this.editActivity.onAutoEditStep(0);
                 }
                 if (CalendarPageChoiceDialog.this.landscapeActivity != null) {
-                    CalendarPageChoiceDialog.this.landscapeActivity.autoEditIndex = 0;
+                    CalendarPageChoiceDialog.this.landscapeActivity.faceAutoIndex = 0;
                     CalendarPageChoiceDialog.this.landscapeActivity.onAutoEditStep(0);
                 }
             }
@@ -90,13 +90,13 @@ public class CalendarPageChoiceDialog extends Dialog {
                     CalendarPageChoiceDialog.this.editActivity.onAutoEditStep(1);
                 }
                 if (CalendarPageChoiceDialog.this.landscapeActivity != null) {
-                    CalendarPageChoiceDialog.this.landscapeActivity.currentPage = 0;
-                    CalendarPageChoiceDialog.this.landscapeActivity.autoEditIndex = 0;
-                    CalendarPageChoiceDialog.this.landscapeActivity.autoEditEnabled = true;
-                    CalendarPageChoiceDialog.this.landscapeActivity.autoEditActive = true;
-                    CalendarPageChoiceDialog.this.landscapeActivity.pageCountText.setText(new StringBuilder("/").append(String.valueOf(CalendarEditLandscapeActivity.pages.size())).append(")").toString());
-                    CalendarPageChoiceDialog.this.landscapeActivity.autoEditPageText.setText(String.valueOf(CalendarPageChoiceDialog.this.landscapeActivity.currentPage + 1));
-                    CalendarPageChoiceDialog.this.landscapeActivity.autoEditLayout.setVisibility(0);
+                    CalendarPageChoiceDialog.this.landscapeActivity.pageNo = 0;
+                    CalendarPageChoiceDialog.this.landscapeActivity.faceAutoIndex = 0;
+                    CalendarPageChoiceDialog.this.landscapeActivity.faceAutoEdit = true;
+                    CalendarPageChoiceDialog.this.landscapeActivity.faceAutoActive = true;
+                    CalendarPageChoiceDialog.this.landscapeActivity.lblPages.setText(new StringBuilder("/").append(String.valueOf(CalendarEditLandscapeActivity.pages.size())).append(")").toString());
+                    CalendarPageChoiceDialog.this.landscapeActivity.lblAutoEdit.setText(String.valueOf(CalendarPageChoiceDialog.this.landscapeActivity.pageNo + 1));
+                    CalendarPageChoiceDialog.this.landscapeActivity.layoutAutoEdit.setVisibility(0);
                     CalendarPageChoiceDialog.this.landscapeActivity.onAutoEditStep(1);
                 }
             }

@@ -11,5 +11,5 @@ public class CalendarTitle implements Serializable
 	{
 	}
 
-	public String text;
+	public String name;
 }

@@ -87,9 +87,9 @@ public class LayoutChangeDialog extends Dialog {
                 String childGroup = "";
                 // Calendar type 8 only shows groups whose caltype is "A", and type 9 only "B".
                 // Every other type matches only groups with an empty caltype.
-                if (calendarInfo.calendarType == 8) {
+                if (calendarInfo.index == 8) {
                     childGroup = "A";
-                } else if (calendarInfo.calendarType == 9) {
+                } else if (calendarInfo.index == 9) {
                     childGroup = "B";
                 }
 

@@ -164,9 +164,9 @@ public class LayoutChangeDialog2 extends Dialog {
                 String str = "";
                 // Only layout types 8 and 9 map to a category group; any other type matches only
                 // categories whose group is "".
-                if (calendar.layoutType == 8) {
+                if (calendar.index == 8) {
                     str = "A";
-                } else if (calendar.layoutType == 9) {
+                } else if (calendar.index == 9) {
                     str = "B";
                 }
                 LinearLayout linearLayout = null;

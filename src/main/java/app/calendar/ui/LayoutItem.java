@@ -1,4 +1,28 @@
 package app.calendar.ui;
 
-public class LayoutItem {
+import java.io.Serializable;
+import java.util.ArrayList;
+
+/**
+ * One design category or layout entry read from a calendar config XML (name, type, thumbnail,
+ * size and the calendar types it fits).
+ */
+public class LayoutItem implements Serializable {
+
+    public String id = "";
+    public String name = "";
+    public String type = "";
+    public String thumb = "";
+    public String size = "";
+    public String calType = "";
+    public String category = "";
+    public String xml = "";
+    public ArrayList<String> productKeys = new ArrayList<String>();
+
+    // fields filled by CalendarConfigLoader from a theme category entry
+    public String mprevFile = "";
+    public String mtype = "";
+    public String mbutton = "";
+    public String msize = "";
+    public String mcalType = "";
 }

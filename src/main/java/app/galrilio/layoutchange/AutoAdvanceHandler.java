@@ -19,7 +19,7 @@ public class AutoAdvanceHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // Unless auto-edit runs over all pages, just finish
-        if (!activity.allPages || !activity.autoEditStopped) {
+        if (!activity.autoEditing || !activity.autoEditStopped) {
             activity.finishAutoEditAfter(100);
             return;
         }

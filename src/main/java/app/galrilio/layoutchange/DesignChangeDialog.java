@@ -308,7 +308,7 @@ public class DesignChangeDialog extends Dialog{
 
             // Type 7 shows a header for each group and resets cnt, so each group starts on a new
             // row.
-            if(layoutType.type == 7){
+            if(layoutType.pageType == 7){
 
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View lineLay = inflater.inflate(R.layout.dlg_background_change_group_line, null);
@@ -328,16 +328,16 @@ public class DesignChangeDialog extends Dialog{
 
                 // Type 1 shows at most one item per group: the first whose attrValue matches the
                 // book's paper size code.
-                if(layoutType.type == 1){
+                if(layoutType.pageType == 1){
                     if(PageRenderer.paperSizeCode(source.version).equals(groups.get(p).get(i).subItems.get(j).attrValue)){
                         String previewFileName = groups.get(p).get(i).subItems.get(j).previewFile;
                         addThumbnail(p, i, j, previewFileName, layout, cnt ++);
                         break;
                     }
                 }
-                else if((groups.get(p).get(i).subItems.get(j).attrType.equals("prolog") && layoutType.type == 2 )
-                        || (groups.get(p).get(i).subItems.get(j).attrType.equals("page")) && layoutType.type == 7
-                        || (groups.get(p).get(i).subItems.get(j).attrType.equals("epilog") && layoutType.type == 3 ))
+                else if((groups.get(p).get(i).subItems.get(j).attrType.equals("prolog") && layoutType.pageType == 2 )
+                        || (groups.get(p).get(i).subItems.get(j).attrType.equals("page")) && layoutType.pageType == 7
+                        || (groups.get(p).get(i).subItems.get(j).attrType.equals("epilog") && layoutType.pageType == 3 ))
                 {
                     String previewFileName = groups.get(p).get(i).subItems.get(j).previewFile;
                     if(previewFileName == null || previewFileName.equals(""))

@@ -34,7 +34,7 @@ public class FaceAutoDialog extends Dialog {
         // Each opening resets designChanged and allPages, so an earlier run's state is not carried
         // over.
         editActivity.designChanged = false;
-        editActivity.allPages = false;
+        editActivity.autoEditing = false;
         // showMode 0 shows the description and the "don't show again" button; other modes hide the
         // button.
         if (showMode == 0) {
@@ -66,7 +66,7 @@ public class FaceAutoDialog extends Dialog {
                 // the state AutoAdvanceHandler needs in order to move on to later pages.
                 editActivity.currentPage = 0;
                 editActivity.processedCount = 0;
-                editActivity.allPages = true;
+                editActivity.autoEditing = true;
                 editActivity.autoEditStopped = true;
                 // The progress text shows the page count as "/N)" beside the 1-based current page.
                 editActivity.pageCountText.setText("/" + GalriLioEditActivity.pages.size() + ")");

@@ -6,15 +6,16 @@ import android.view.View;
 import app.model.BookmarkStore;
 import app.render.PageRenderer;
 import fenralix.app.drag.GalriLioImageCell;
+import fenralix.app.galrilio.GalriLioPageFragment;
 import fenralix.app.general.LandOnePhotoSelectActivity;
 
 /**
  * Click on an image cell in plain mode - opens photo picker
  */
 public class PhotoCellClickListener implements View.OnClickListener {
-    public final CalendarEditFragment fragment;
+    public final GalriLioPageFragment fragment;
 
-    public PhotoCellClickListener(CalendarEditFragment fragment) {
+    public PhotoCellClickListener(GalriLioPageFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -12,13 +12,14 @@ import androidx.fragment.app.h0_2;
 import androidx.viewpager.widget.ViewPager;
 
 import app.galrilio.ui.Book;
+import fenralix.app.galrilio.GalriLioPageFragment;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Fragment pager adapter for the edit pages
- * Each page is a CalendarEditFragment
+ * Each page is a GalriLioPageFragment
  */
 public class PhotoPagerAdapter extends h0_2 {
     public Context context;
@@ -40,7 +41,7 @@ public class PhotoPagerAdapter extends h0_2 {
     }
     @Override
     public Fragment getItem(int position) {
-        CalendarEditFragment fragment = new CalendarEditFragment(context, position, layoutInfo, viewPager);
+        GalriLioPageFragment fragment = new GalriLioPageFragment(context, position, layoutInfo, viewPager);
         // Only a weak reference is kept, so holding the view here does not stop it being
         // collected.
         weakViews.add(new WeakReference<View>(fragment.rootView));
@@ -71,16 +72,16 @@ public class PhotoPagerAdapter extends h0_2 {
             // With clearOnDestroy set the page reloads fully; otherwise only the cell selection is
             // cleared.
             if (clearOnDestroy) {
-                ((CalendarEditFragment) object).reloadPage();
+                ((GalriLioPageFragment) object).refreshLayout();
             } else {
-                CalendarEditFragment fragment = (CalendarEditFragment) object;
+                GalriLioPageFragment fragment = (GalriLioPageFragment) object;
                 // Deselect any selected cell
-                if (fragment.selectedCell != null) {
-                    fragment.selectedCell.selectedState = 0;
-                    fragment.pendingTag = 0;
-                    ((FrameLayout) fragment.selectedCell.getParent()).getChildAt(1).setVisibility(8);
+                if (fragment.selectedImage != null) {
+                    fragment.selectedImage.selectedState = 0;
+                    fragment.pendingSelection = 0;
+                    ((FrameLayout) fragment.selectedImage.getParent()).getChildAt(1).setVisibility(8);
                     fragment.resizeBorderImage.setVisibility(8);
-                    fragment.selectedCell = null;
+                    fragment.selectedImage = null;
                 }
             }
         }

@@ -218,8 +218,8 @@ public class PhotobookLayoutDialog extends Dialog{
 					// type 1, page for type 7. Each must also be tagged with the product's paper
 					// size name.
 					if(!layoutData.categories.get(i).enabled)	continue;
-					if((project.type == 1 && layoutData.categories.get(i).type.equals("cover")) ||
-							(project.type == 7 && layoutData.categories.get(i).type.equals("page")) ){
+					if((project.pageType == 1 && layoutData.categories.get(i).type.equals("cover")) ||
+							(project.pageType == 7 && layoutData.categories.get(i).type.equals("page")) ){
 						if(!layoutData.categories.get(i).tags.contains(PageRenderer.getPaperSizeName2(project.productType)))	continue;
 						new View(context);
 

@@ -10,7 +10,7 @@ import android.view.Window;
 import app.render.AppUtils;
 
 import fenralix.app.R;
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 
 /**
  * Starts auto edit for the current page or for all pages; mode 0 also shows the description and a
@@ -44,7 +44,7 @@ public class AutoEditGuideDialog extends Dialog {
         setContentView(R.layout.dlg_face_auto);
         
         // Flags are reset on every open so an earlier run does not carry into this one.
-        activity.applyAll = false;
+        activity.designChanged = false;
         activity.autoEditing = false;
         
         if (mode == 0) {
@@ -73,8 +73,8 @@ public class AutoEditGuideDialog extends Dialog {
     			public void onClick(View view) {
 	            	dismiss();
 	            	// Current page only: starts from the first photo slot, with step argument 0.
-	            	activity.filledPhotoCount = 0;
-	            	activity.onAutoEditStep(0);
+	            	activity.processedCount = 0;
+	            	activity.runAutoEditStep(0);
         		}
         	}
         );
@@ -89,16 +89,16 @@ public class AutoEditGuideDialog extends Dialog {
 	            	// All pages: restarts at page 0, locks editing and shows the progress bar
 	            	// before stepping with argument 1.
 	            	activity.currentPage = 0;
-	            	activity.filledPhotoCount = 0;
+	            	activity.processedCount = 0;
 	            	activity.autoEditing = true;
-	            	activity.autoEditLocked = true;
+	            	activity.autoEditStopped = true;
 	        		
 	            	// Shows the page total as "/N)", next to the 1-based current page number.
-	            	activity.pageCountText.setText("/" + String.valueOf(GalriLioEditActivity.bookPages.size()) + ")");
+	            	activity.pageCountText.setText("/" + String.valueOf(GalriLioEditActivity.pages.size()) + ")");
 	        		activity.autoEditPageText.setText(String.valueOf(activity.currentPage+1));
 	        		activity.autoEditLayout.setVisibility(View.VISIBLE);
 	        		
-	            	activity.onAutoEditStep(1);
+	            	activity.runAutoEditStep(1);
         		}
         	}
         );

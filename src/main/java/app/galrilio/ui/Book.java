@@ -77,6 +77,39 @@ public class Book implements Serializable {
 
     public String memo = "";
 
+    /**
+     * Design data chosen for the cover and inner pages, and the catalogs and book data the
+     * settings screen switches between.
+     */
+    public BookData coverBook, coverMatch, selectedBook, coverDesign, innerDesign;
+
+    public BookData sourceBookData, leatherBookData, hardBookData;
+
+    public DesignCatalog catalog, leatherCover;
+
+    public String coverKey = "", selectedStyle = "", designKey = "", designCode = "";
+
+    public String innerDesignCode = "", coverDesignCode = "";
+
+    public String groupName = "", thumbnailName = "", coverGroupName = "", coverGroupThumbnail = "";
+
+    public String coverColor = "", coverImage = "", coverStyle = "", fontStyle = "";
+
+    /**
+     * Cover icon numbering and size, filled in from the first cover icon that is drawn.
+     */
+    public String coverNumber = "0", coverSuffix = "", pageNumber = "0";
+
+    public String sourceWidth = "", sourceHeight = "";
+
+    public int bookType = 0;
+
+    public int layoutMode = 0;
+
+    public int paperInfo = 0;
+
+    public Vector<PageSpread> extraPages = new Vector<>();
+
     public Book() {
         storageKey = "";
         updatedAt = 0L;
@@ -139,12 +172,12 @@ public class Book implements Serializable {
             } else {
                 firstPage = new PageLayout(context, 1, version, bookData, designCatalog, templateName, extraInfo, true, columnCount);
             }
-            slotCount += firstPage.slots.size();
+            slotCount += firstPage.imageFrames.size();
             pageViews.add(firstPage);
             pageSpreads.add(firstPage.toPageSpread());
             if (PageRenderer.isSpecialCover(version)) {
                 PageLayout secondPage = new PageLayout(context, 2, version, bookData, designCatalog, templateName, extraInfo, true, columnCount);
-                slotCount += secondPage.slots.size();
+                slotCount += secondPage.imageFrames.size();
                 pageViews.add(secondPage);
                 pageSpreads.add(secondPage.toPageSpread());
             }
@@ -157,7 +190,7 @@ public class Book implements Serializable {
                     // Inner layout numbers run 1 to 14 and then repeat.
                     int pageIndex = k % 14 + 1;
                     PageLayout bp = new PageLayout(context, 7, bookData, version, pageIndex, true, columnCount);
-                    slotCount += bp.slots.size();
+                    slotCount += bp.imageFrames.size();
                     pageViews.add(bp);
                     pageSpreads.add(bp.toPageSpread());
                 }
@@ -167,7 +200,7 @@ public class Book implements Serializable {
                     // Without special covers, 16 pages give 8 spreads, with layouts 1 to 8.
                     int pageIndex = k % 8 + 1;
                     PageLayout bp = new PageLayout(context, 7, bookData, version, pageIndex, true, columnCount);
-                    slotCount += bp.slots.size();
+                    slotCount += bp.imageFrames.size();
                     pageViews.add(bp);
                     pageSpreads.add(bp.toPageSpread());
                 }
@@ -176,7 +209,7 @@ public class Book implements Serializable {
             // Only special-cover books end with a back-cover spread.
             if (PageRenderer.isSpecialCover(version)) {
                 PageLayout lastPage = new PageLayout(context, 3, version, bookData, designCatalog, templateName, extraInfo, true, columnCount);
-                slotCount += lastPage.slots.size();
+                slotCount += lastPage.imageFrames.size();
                 pageViews.add(lastPage);
                 pageSpreads.add(lastPage.toPageSpread());
             }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import app.render.AppUtils;
 
 import fenralix.app.R;
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 import fenralix.app.galrilio.PageLayout;
 
 /**
@@ -76,27 +76,27 @@ public class FaceAutoAlertDialog extends Dialog {
         			// applyAll is only ever set here, never cleared, so one checked answer carries
         			// over to the steps that follow.
         			if (chkApplyAll.isChecked()) {
-        				editActivity.applyAll = true;
+        				editActivity.designChanged = true;
         			}
-        			PageLayout book = GalriLioEditActivity.bookPages.get(editActivity.currentPage);
-        			PageImage pageInfo= book.pageImages.get(editActivity.filledPhotoCount);
+        			PageLayout book = GalriLioEditActivity.pages.get(editActivity.currentPage);
+        			PageImage pageInfo= book.images.get(editActivity.processedCount);
         			
         			// Only the first acceptance marks the image loaded and resets anchorIndex; an
         			// image that is already loaded is left as it is.
         			if (!pageInfo.loaded) {
         				pageInfo.loaded = true;
         				pageInfo.modifiedFlag = true;
-        				book.pageImages.set(editActivity.filledPhotoCount, pageInfo);
+        				book.images.set(editActivity.processedCount, pageInfo);
         				// bookPages and galriLio.bookInfo are both written so the two copies of
         				// the page stay in step.
-        				editActivity.galriLio.bookInfo.get(editActivity.currentPage).set(editActivity.filledPhotoCount, pageInfo); 
+        				editActivity.galriLio.pageImageGrid.get(editActivity.currentPage).set(editActivity.processedCount, pageInfo); 
         				book.anchorIndex = -1;
         			}
 
         			// Both buttons advance filledPhotoCount before onAutoEditStep, so the next
         			// step works on the next photo slot.
-        			editActivity.filledPhotoCount++;
-        			editActivity.onAutoEditStep(FaceAutoAlertDialog.this.pageIndex);
+        			editActivity.processedCount++;
+        			editActivity.runAutoEditStep(FaceAutoAlertDialog.this.pageIndex);
         		}
         	}
         );
@@ -107,8 +107,8 @@ public class FaceAutoAlertDialog extends Dialog {
         		@Override
         		public void onClick(View v) { 
         			FaceAutoAlertDialog.this.dismiss();
-        			editActivity.filledPhotoCount++;
-        			editActivity.onAutoEditStep(FaceAutoAlertDialog.this.pageIndex);
+        			editActivity.processedCount++;
+        			editActivity.runAutoEditStep(FaceAutoAlertDialog.this.pageIndex);
         		}
         	}
         );

@@ -108,9 +108,9 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                     int slotIndex = 0;
                     int found = 0;
                     // Scans pages in order, then slots, for the first slot not yet selected.
-                    for (int p = 0; p < this.activity.selectStatus.size(); ++p) {
-                        for (int s = 0; s < this.activity.selectStatus.get(p).size(); ++s) {
-                            if (!this.activity.selectStatus.get(p).get(s)) {
+                    for (int p = 0; p < this.activity.selectionGrid.size(); ++p) {
+                        for (int s = 0; s < this.activity.selectionGrid.get(p).size(); ++s) {
+                            if (!this.activity.selectionGrid.get(p).get(s)) {
                                 slotIndex = s;
                                 pageIndex = p;
                                 found = 1;
@@ -152,11 +152,11 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                         }
 
                         BookmarkStore.bookmarks.add(b);
-                        this.activity.selectStatus.get(pageIndex).set(slotIndex, true);
+                        this.activity.selectionGrid.get(pageIndex).set(slotIndex, true);
 
                         boolean hasEmptySlot = false;
-                        for (int s = 0; s < this.activity.selectStatus.get(pageIndex).size(); ++s) {
-                            if (!this.activity.selectStatus.get(pageIndex).get(s)) {
+                        for (int s = 0; s < this.activity.selectionGrid.get(pageIndex).size(); ++s) {
+                            if (!this.activity.selectionGrid.get(pageIndex).get(s)) {
                                 hasEmptySlot = true;
                                 break;
                             }

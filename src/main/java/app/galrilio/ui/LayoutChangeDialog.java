@@ -159,8 +159,8 @@ public class LayoutChangeDialog extends Dialog {
 					}
 					// Layout type 1 lists only cover categories and type 7 only page categories;
 					// any other type lists none.
-					if ((bookData.layoutType == 1 && categories.categoryList.get(i).typeCode.equals("cover")) || 
-							(bookData.layoutType == 7 && categories.categoryList.get(i).typeCode.equals("page"))) {										
+					if ((bookData.pageType == 1 && categories.categoryList.get(i).typeCode.equals("cover")) || 
+							(bookData.pageType == 7 && categories.categoryList.get(i).typeCode.equals("page"))) {										
 						// Skips categories that do not list the current paper size.
 						if (categories.categoryList.get(i).sizeCodes.contains(PageRenderer.getPaperSizeName2(bookData.productType)) ) {
 

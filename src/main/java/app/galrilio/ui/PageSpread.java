@@ -53,6 +53,28 @@ public class PageSpread implements Serializable, Cloneable {
 
     public String fileName = "";
 
+    /**
+     * Page type (1 cover, 2 prolog, 3 epilog, 7 page) and the design files the page is drawn from.
+     */
+    public int pageType = 0;
+
+    public String pageFile = "";
+
+    public String frameFile = "";
+
+    public String extraFile = "";
+
+    public String backgroundFile = "";
+
+    public String thumbFile = "";
+
+    public String previewFile = "";
+
+    /**
+     * Saved text boxes of the page, laid back onto its text frames when it is loaded again.
+     */
+    public ArrayList<fenralix.app.galrilio.PageLayout.TextFrame> textElements = new ArrayList<>();
+
     public PageSpread() {
         // The file name comes from the creation time in milliseconds, so two pages made in the
         // same millisecond share a name.

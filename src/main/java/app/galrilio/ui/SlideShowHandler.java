@@ -3,7 +3,7 @@ package app.galrilio.ui;
 import android.os.Handler;
 import android.os.Message;
 
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 
 /**
  * Drives automatic editing: each message advances one page until the last page, then ends the run.
@@ -19,20 +19,20 @@ public class SlideShowHandler extends Handler {
     public void handleMessage(Message msg) {
         // Both flags must be set to continue; if either is cleared, the run ends at the next
         // message.
-        if (activity.autoEditing && activity.autoEditLocked) {
+        if (activity.autoEditing && activity.autoEditStopped) {
             // Advance to next page if not on last page.
-            if (activity.currentPage < GalriLioEditActivity.bookPages.size() - 1) {
+            if (activity.currentPage < GalriLioEditActivity.pages.size() - 1) {
                 activity.currentPage++;
-                activity.filledPhotoCount = 0;
+                activity.processedCount = 0;
                 // The label shows a 1-based page number, so index 0 reads "1".
                 activity.autoEditPageText.setText(String.valueOf(activity.currentPage + 1));
-                activity.onAutoEditStep(1);
+                activity.runAutoEditStep(1);
             } else {
                 // The last page has been reached, so no further step is scheduled.
-                activity.finishAutoEditDelayed(100);
+                activity.finishAutoEditAfter(100);
             }
         } else {
-            activity.finishAutoEditDelayed(100);
+            activity.finishAutoEditAfter(100);
         }
     }
 }

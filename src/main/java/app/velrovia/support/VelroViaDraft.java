@@ -46,7 +46,7 @@ public class VelroViaDraft implements Serializable {
         for (PhotoInfo pi : items) {
             // Null placeholders mark frames with no photo yet and are not passed to the loader.
             if (pi != null) {
-                itemLoader_.itemList.add(pi.toSaveData());
+                itemLoader_.photoData.add(pi.toSaveData());
             }
         }
         return itemLoader_;

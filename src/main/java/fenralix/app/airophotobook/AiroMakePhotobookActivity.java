@@ -1111,8 +1111,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (PageRenderer.getVersionCode(photobook.pagesPerSpread).equals("H")) {
                     for (BookElement element : photobookConfigLoader.coverRanges) {
                         if (PageRenderer.getCardSpecName(photobook.pagesPerSpread).equals(element.kind)) {
-                            photobook.layoutName = element.posX;
-                            photobook.pageName = element.posY;
+                            photobook.marginLeft = element.posX;
+                            photobook.marginTop = element.posY;
                             break;
                         }
                     }
@@ -1145,13 +1145,13 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
 
                 for (int pageIndex = 0; pageIndex < photobook.pages.size(); pageIndex++) {
                     for (int itemIndex = 0; itemIndex < photobook.pageItemGroups.get(pageIndex).size(); itemIndex++) {
-                        AiroPortraitEditActivity.pageList.get(pageIndex).images.add(photobook.pageItemGroups.get(pageIndex).get(itemIndex));
+                        AiroPortraitEditActivity.pageList.get(pageIndex).items.add(photobook.pageItemGroups.get(pageIndex).get(itemIndex));
                     }
                 }
 
-                for (int i = 0; i < AiroPortraitEditActivity.pageList.get(0).textBoxes.size(); i++) {
-                    if (AiroPortraitEditActivity.pageList.get(0).textBoxes.get(i).name.equals("book_textbox_seneca")) {
-                        AiroPortraitEditActivity.pageList.get(0).textBoxes.get(i).content = photobook.title;
+                for (int i = 0; i < AiroPortraitEditActivity.pageList.get(0).textFrames.size(); i++) {
+                    if (AiroPortraitEditActivity.pageList.get(0).textFrames.get(i).id.equals("book_textbox_seneca")) {
+                        AiroPortraitEditActivity.pageList.get(0).textFrames.get(i).text = photobook.title;
                         break;
                     }
                 }
@@ -1166,7 +1166,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 max = AiroPortraitEditActivity.pageList.size();
                 for (int i = 0; i < AiroPortraitEditActivity.pageList.size(); i++) {
                     PhotoBookPage page = AiroPortraitEditActivity.pageList.get(i);
-                    max = max + page.decorations.size() + page.stickers.size() + page.overlays.size() + page.images.size();
+                    max = max + page.decoIcons.size() + page.stickers.size() + page.layoutIcons.size() + page.items.size();
                 }
 
                 strResult = "";
@@ -1194,8 +1194,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         return null;
                     }
 
-                    for (int j = 0; j < bookPage.decorations.size(); j++) {
-                        fileName = bookPage.decorations.get(j).content;
+                    for (int j = 0; j < bookPage.decoIcons.size(); j++) {
+                        fileName = bookPage.decoIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
                             AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
 
@@ -1210,7 +1210,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     }
 
                     for (int j = 0; j < bookPage.stickers.size(); j++) {
-                        fileName = bookPage.stickers.get(j).content;
+                        fileName = bookPage.stickers.get(j).text;
                         if (!new File(decoPath + fileName).exists()) {
                             AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
 
@@ -1224,8 +1224,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         }
                     }
 
-                    for (int j = 0; j < bookPage.overlays.size(); j++) {
-                        fileName = bookPage.overlays.get(j).content;
+                    for (int j = 0; j < bookPage.layoutIcons.size(); j++) {
+                        fileName = bookPage.layoutIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
                             AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
 
@@ -1239,11 +1239,11 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         }
                     }
 
-                    for (int j = 0; j < bookPage.images.size(); j++) {
+                    for (int j = 0; j < bookPage.items.size(); j++) {
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
-                        ImageItem2 item = bookPage.images.get(j);
+                        ImageItem2 item = bookPage.items.get(j);
                         if (item == null || item.filePath == null || item.filePath.isEmpty()) {
                             publishProgress(4, ++cnt, max);
                             continue;
@@ -1322,12 +1322,12 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             // With fewer frames than images, this break skips the rest of this
                             // page's images, including their progress ticks. The loop then moves
                             // on to the next page.
-                            if (bookPage.frames.size() <= j) {
+                            if (bookPage.imageFrames.size() <= j) {
                                 // no frame for this image: leave the rest of this page
                                 break;
                             }
-                            float frameWidth = bookPage.frames.get(j).width;
-                            float frameHeight = bookPage.frames.get(j).height;
+                            float frameWidth = bookPage.imageFrames.get(j).width;
+                            float frameHeight = bookPage.imageFrames.get(j).height;
                             float ratio = frameWidth / frameHeight;
                             float zoom;
                             // When the frame is narrower than the image, keep the full height and
@@ -1371,14 +1371,14 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             // Shift the draw origin left and up by the cropped-off amount in frame
                             // units. The crop window then lands exactly on the frame, and the rest
                             // of the image overflows it.
-                            item.drawLeft = bookPage.frames.get(j).left - item.filter.cropLeft / zoom;
-                            item.drawTop = bookPage.frames.get(j).top - item.filter.cropTop / zoom;
-                            float frameBottom = bookPage.frames.get(j).top + bookPage.frames.get(j).height;
+                            item.drawLeft = bookPage.imageFrames.get(j).posX - item.filter.cropLeft / zoom;
+                            item.drawTop = bookPage.imageFrames.get(j).posY - item.filter.cropTop / zoom;
+                            float frameBottom = bookPage.imageFrames.get(j).posY + bookPage.imageFrames.get(j).height;
                             item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.cropBottom, zoom, frameBottom);
-                            float frameRight = bookPage.frames.get(j).left + bookPage.frames.get(j).width;
+                            float frameRight = bookPage.imageFrames.get(j).posX + bookPage.imageFrames.get(j).width;
                             item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.cropRight, zoom, frameRight);
                             item.flipped = true;
-                            bookPage.images.set(j, item);
+                            bookPage.items.set(j, item);
                         }
                         // The bitmap is recycled once the faces are read, because only the face
                         // boxes are kept.
@@ -1488,8 +1488,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     }
                 }
 
-                coverLayout = AiroPortraitEditActivity.pageList.get(0).layoutName;
-                coverBackground = AiroPortraitEditActivity.pageList.get(0).backgroundName;
+                coverLayout = AiroPortraitEditActivity.pageList.get(0).memo;
+                coverBackground = AiroPortraitEditActivity.pageList.get(0).title;
                 String backgroundPath = StoragePaths.photobookBackgroundPath;
                 String decoPath = StoragePaths.photobookDecoPath;
 
@@ -1497,44 +1497,44 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 for (int i = 0; i < getCoverList(AiroMakePhotobookActivity.this).size(); i++) {
                     // Alternatives are written as _cover_1, _cover_2 and so on. _cover_0 is kept
                     // for the chosen cover rendered in the next loop.
-                    String previewFile = previewFilePath + photobook.id + "_cover_" + (i + 1) + ".png";
+                    String previewFile = previewFilePath + photobook.createTime + "_cover_" + (i + 1) + ".png";
                     BookAttribute cover = getCoverList(AiroMakePhotobookActivity.this).get(i);
                     // page.images is the same list object as the real cover's images. The trimming
                     // below therefore also changes pageList[0].images, and the bookmark at
                     // positionX 0 is updated to match.
                     PhotoBookPage page = AiroPortraitEditActivity.pageList.get(0).copy();
-                    page.images = AiroPortraitEditActivity.pageList.get(0).images;
-                    page.pageType = 1;
-                    page.setLayout(cover.attrName, cover.attrLabel);
-                    page.setBackground(cover.attrKey);
-                    for (int j = 0; j < page.textBoxes.size(); j++) {
-                        if (page.textBoxes.get(j).name.equals("book_textbox_seneca")) {
-                            page.textBoxes.get(j).content = photobook.title;
+                    page.items = AiroPortraitEditActivity.pageList.get(0).items;
+                    page.layoutType = 1;
+                    page.loadLayout(cover.attrName, cover.attrLabel);
+                    page.loadPage(cover.attrKey);
+                    for (int j = 0; j < page.textFrames.size(); j++) {
+                        if (page.textFrames.get(j).id.equals("book_textbox_seneca")) {
+                            page.textFrames.get(j).text = photobook.title;
                             break;
                         }
                     }
                     // For a multi-frame cover, keep only the last photo and pad the front with
                     // nulls, so the photo sits in the last frame and the other frames stay empty.
-                    if (page.frames.size() > 1) {
-                        int removeCount = page.images.size() - 1;
+                    if (page.imageFrames.size() > 1) {
+                        int removeCount = page.items.size() - 1;
                         for (int j = 0; j < removeCount; j++) {
-                            page.images.remove(0);
+                            page.items.remove(0);
                         }
-                        for (int j = 0; j < page.frames.size() - 1; j++) {
-                            page.images.add(0, null);
+                        for (int j = 0; j < page.imageFrames.size() - 1; j++) {
+                            page.items.add(0, null);
                         }
                         for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
                             BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(j);
                             if (bookmark.positionX == 0) {
-                                bookmark.positionY = page.frames.size() - 1;
+                                bookmark.positionY = page.imageFrames.size() - 1;
                                 break;
                             }
                         }
                     } else {
-                        if (page.images.size() > 1) {
-                            int removeCount = page.images.size() - 1;
+                        if (page.items.size() > 1) {
+                            int removeCount = page.items.size() - 1;
                             for (int j = 0; j < removeCount; j++) {
-                                page.images.remove(0);
+                                page.items.remove(0);
                             }
                         }
                         for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
@@ -1545,11 +1545,11 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             }
                         }
                     }
-                    for (int j = 0; j < page.images.size(); j++) {
+                    for (int j = 0; j < page.items.size(); j++) {
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
-                        ImageItem2 item = page.images.get(j);
+                        ImageItem2 item = page.items.get(j);
                         if (item != null && item.filePath != null && !item.filePath.isEmpty()) {
                             int targetWidth;
                             int targetHeight;
@@ -1574,7 +1574,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 }
                                 float midX = sumX / item.filter.items.size();
                                 float midY = sumY / item.filter.items.size();
-                                float ratio = page.frames.get(j).width / page.frames.get(j).height;
+                                float ratio = page.imageFrames.get(j).width / page.imageFrames.get(j).height;
                                 if (ratio < imageWidth / imageHeight) {
                                     item.filter.cropTop = 0.0F;
                                     item.filter.cropBottom = imageHeight;
@@ -1605,7 +1605,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                     }
                                 }
                                 item.flipped = true;
-                                page.images.set(j, item);
+                                page.items.set(j, item);
                             }
                         }
                     }
@@ -1617,8 +1617,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     if (isCancelled()) {
                         return null;
                     }
-                    for (int j = 0; j < page.decorations.size(); j++) {
-                        String fileName = page.decorations.get(j).content;
+                    for (int j = 0; j < page.decoIcons.size(); j++) {
+                        String fileName = page.decoIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
                             AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
@@ -1628,7 +1628,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         }
                     }
                     for (int j = 0; j < page.stickers.size(); j++) {
-                        String fileName = page.stickers.get(j).content;
+                        String fileName = page.stickers.get(j).text;
                         if (!new File(decoPath + fileName).exists()) {
                             AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
@@ -1637,8 +1637,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             return null;
                         }
                     }
-                    for (int j = 0; j < page.overlays.size(); j++) {
-                        String fileName = page.overlays.get(j).content;
+                    for (int j = 0; j < page.layoutIcons.size(); j++) {
+                        String fileName = page.layoutIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
                             AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
@@ -1673,45 +1673,45 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 for (int i = 0; i < AiroPortraitEditActivity.pageList.size(); i++) {
                     String previewFile;
                     if (i == 0) {
-                        previewFile = previewFilePath + photobook.id + "_cover_" + i + ".png";
+                        previewFile = previewFilePath + photobook.createTime + "_cover_" + i + ".png";
                     } else {
-                        previewFile = previewFilePath + photobook.id + "_page_" + i + ".png";
+                        previewFile = previewFilePath + photobook.createTime + "_page_" + i + ".png";
                     }
                     if (i == 0) {
                         PhotoBookPage cover = AiroPortraitEditActivity.pageList.get(0);
-                        cover.pageType = 1;
+                        cover.layoutType = 1;
                         // The chosen cover keeps its own layout and background but takes the
                         // overlay label of the first alternative. This needs at least one
                         // alternative cover.
-                        cover.setLayout(coverLayout, getCoverList(AiroMakePhotobookActivity.this).get(i).attrLabel);
-                        cover.setBackground(coverBackground);
-                        for (int j = 0; j < cover.textBoxes.size(); j++) {
-                            if (cover.textBoxes.get(j).name.equals("book_textbox_seneca")) {
-                                cover.textBoxes.get(j).content = photobook.title;
+                        cover.loadLayout(coverLayout, getCoverList(AiroMakePhotobookActivity.this).get(i).attrLabel);
+                        cover.loadPage(coverBackground);
+                        for (int j = 0; j < cover.textFrames.size(); j++) {
+                            if (cover.textFrames.get(j).id.equals("book_textbox_seneca")) {
+                                cover.textFrames.get(j).text = photobook.title;
                                 break;
                             }
                         }
-                        if (cover.frames.size() > 1) {
-                            for (int j = 0; j < cover.images.size() - 1; j++) {
-                                cover.images.remove(0);
+                        if (cover.imageFrames.size() > 1) {
+                            for (int j = 0; j < cover.items.size() - 1; j++) {
+                                cover.items.remove(0);
                             }
-                            for (int j = 0; j < cover.frames.size() - 1; j++) {
+                            for (int j = 0; j < cover.imageFrames.size() - 1; j++) {
                                 // The null padding is also added to pageItemGroups[0], so the
                                 // stored items stay aligned with the cover's frames.
                                 photobook.pageItemGroups.get(0).add(0, null);
-                                cover.images.add(0, null);
+                                cover.items.add(0, null);
                             }
                             for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
                                 BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(j);
                                 if (bookmark.positionX == 0) {
-                                    bookmark.positionY = cover.frames.size() - 1;
+                                    bookmark.positionY = cover.imageFrames.size() - 1;
                                     break;
                                 }
                             }
                         } else {
-                            if (cover.images.size() > 1) {
-                                for (int j = 0; j < cover.images.size() - 1; j++) {
-                                    cover.images.remove(0);
+                            if (cover.items.size() > 1) {
+                                for (int j = 0; j < cover.items.size() - 1; j++) {
+                                    cover.items.remove(0);
                                 }
                             }
                             for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
@@ -1722,11 +1722,11 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 }
                             }
                         }
-                        for (int j = 0; j < cover.images.size(); j++) {
+                        for (int j = 0; j < cover.items.size(); j++) {
                             if (isFinished(AiroMakePhotobookActivity.this)) {
                                 return null;
                             }
-                            ImageItem2 item = cover.images.get(j);
+                            ImageItem2 item = cover.items.get(j);
                             if (item == null || item.filePath == null || item.filePath.isEmpty()) {
                                 continue;
                             }
@@ -1755,8 +1755,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             }
                             float midX = sumX / item.filter.items.size();
                             float midY = sumY / item.filter.items.size();
-                            float frameWidth = cover.frames.get(j).width;
-                            float frameHeight = cover.frames.get(j).height;
+                            float frameWidth = cover.imageFrames.get(j).width;
+                            float frameHeight = cover.imageFrames.get(j).height;
                             float ratio = frameWidth / frameHeight;
                             float zoom;
                             if (ratio < imageWidth / imageHeight) {
@@ -1790,14 +1790,14 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 }
                                 zoom = imageWidth / frameWidth;
                             }
-                            item.drawLeft = cover.frames.get(j).left - item.filter.cropLeft / zoom;
-                            item.drawTop = cover.frames.get(j).top - item.filter.cropTop / zoom;
-                            float frameBottom = cover.frames.get(j).top + cover.frames.get(j).height;
+                            item.drawLeft = cover.imageFrames.get(j).posX - item.filter.cropLeft / zoom;
+                            item.drawTop = cover.imageFrames.get(j).posY - item.filter.cropTop / zoom;
+                            float frameBottom = cover.imageFrames.get(j).posY + cover.imageFrames.get(j).height;
                             item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.cropBottom, zoom, frameBottom);
-                            float frameRight = cover.frames.get(j).left + cover.frames.get(j).width;
+                            float frameRight = cover.imageFrames.get(j).posX + cover.imageFrames.get(j).width;
                             item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.cropRight, zoom, frameRight);
                             item.flipped = true;
-                            cover.images.set(j, item);
+                            cover.items.set(j, item);
                         }
                     }
                     try {

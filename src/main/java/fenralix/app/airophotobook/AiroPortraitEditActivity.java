@@ -318,8 +318,8 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     for (int i = 0; i < currentBook.pageItemGroups.get(0).size() - 1; i++) {
                         currentBook.pageItemGroups.get(0).remove(0);
                     }
-                    for (int i = 0; i < pageList.get(0).imageItems.size() - 1; i++) {
-                        pageList.get(0).imageItems.remove(0);
+                    for (int i = 0; i < pageList.get(0).items.size() - 1; i++) {
+                        pageList.get(0).items.remove(0);
                     }
 
                     // The layout must be loaded before the page content, and both must happen
@@ -327,9 +327,9 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     // padded to the new frame count.
                     pageList.get(0).loadLayoutPage(coverList.get(selectedIndex-1).attrName, coverList.get(selectedIndex-1).attrLabel);
                     pageList.get(0).loadPage(coverList.get(selectedIndex-1).attrKey);
-                    for(int i=0; i < pageList.get(0).attributes.size(); i++) {
-                        if (pageList.get(0).attributes.get(i).attrLabel.equals("book_textbox_seneca")) {
-                            pageList.get(0).attributes.get(i).text = currentBook.title;
+                    for(int i=0; i < pageList.get(0).textFrames.size(); i++) {
+                        if (pageList.get(0).textFrames.get(i).id.equals("book_textbox_seneca")) {
+                            pageList.get(0).textFrames.get(i).text = currentBook.title;
                             break;
                         }
                     }
@@ -338,7 +338,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     // the new cover's frames and the kept item stays last.
                     for(int i = 0; i < pageList.get(0).imageFrames.size() - 1; i++) {
                         currentBook.pageItemGroups.get(0).add(0, null);
-                        pageList.get(0).imageItems.add(0, null);
+                        pageList.get(0).items.add(0, null);
                     }
 
                     for(int i=0; i < BookmarkStore.bookmarks.size(); i++)
@@ -355,8 +355,8 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     PhotoBookPage page = pageList.get(0);
                     // Only slots that hold a file are recropped. Null padding and empty paths are
                     // skipped.
-                    for (int imageIndex = 0; imageIndex < page.imageItems.size(); imageIndex++) {
-                        ImageItem2 image = page.imageItems.get(imageIndex);
+                    for (int imageIndex = 0; imageIndex < page.items.size(); imageIndex++) {
+                        ImageItem2 image = page.items.get(imageIndex);
                         if (image == null || image.filePath == null || image.filePath.isEmpty())
                             continue;
 
@@ -456,14 +456,14 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                             // The offsets place the whole image relative to the frame, so that the
                             // crop window lands exactly on the frame. imgScale converts image
                             // pixels into frame units.
-                            image.offsetX = page.imageFrames.get(imageIndex).left - filter.width / imgScale;
-                            image.cropLeft = page.imageFrames.get(imageIndex).top - filter.height / imgScale;
-                            image.cropTop = androidx.activity.result.d_2.a(imageHeight, filter.alpha, imgScale, page.imageFrames.get(imageIndex).top + page.imageFrames.get(imageIndex).height);
-                            image.offsetY = androidx.activity.result.d_2.a(imageWidth, filter.rotation, imgScale, page.imageFrames.get(imageIndex).left + page.imageFrames.get(imageIndex).width);
+                            image.offsetX = page.imageFrames.get(imageIndex).posX - filter.width / imgScale;
+                            image.cropLeft = page.imageFrames.get(imageIndex).posY - filter.height / imgScale;
+                            image.cropTop = androidx.activity.result.d_2.a(imageHeight, filter.alpha, imgScale, page.imageFrames.get(imageIndex).posY + page.imageFrames.get(imageIndex).height);
+                            image.offsetY = androidx.activity.result.d_2.a(imageWidth, filter.rotation, imgScale, page.imageFrames.get(imageIndex).posX + page.imageFrames.get(imageIndex).width);
 
                             image.flipped = true;
 
-                            page.imageItems.set(imageIndex, image);
+                            page.items.set(imageIndex, image);
                         }
                     }
 
@@ -665,14 +665,14 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
             if(!isCancelled())
             {
                 Intent intent = new Intent(AiroPortraitEditActivity.this, PhotoBookEditActivity.class);
-                PhotoBookEditActivity.bookConfig = currentBook;
+                PhotoBookEditActivity.photoBookConfig = currentBook;
                 intent.putExtra("fromcart", false);
                 intent.putExtra("isfromairo", true);
 
-                PhotoBookEditActivity.bookConfigItems = bookItems;
-                PhotoBookEditActivity.templateList = templateList;
-                PhotoBookEditActivity.backgroundList = pageGroups;
-                PhotoBookEditActivity.decoList = pagesByGroup;
+                PhotoBookEditActivity.entries = bookItems;
+                PhotoBookEditActivity.photoCharInfo = templateList;
+                PhotoBookEditActivity.categoryList = pageGroups;
+                PhotoBookEditActivity.categoryPhoto = pagesByGroup;
 
                 startActivity(intent);
                 finish();
@@ -742,23 +742,23 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     for(int i = 0; i < currentBook.pageItemGroups.get(0).size() - 1; i++) {
                         currentBook.pageItemGroups.get(0).remove(0);
                     }
-                    for(int i = 0; i < pageList.get(0).imageItems.size() - 1; i++) {
-                        pageList.get(0).imageItems.remove(0);
+                    for(int i = 0; i < pageList.get(0).items.size() - 1; i++) {
+                        pageList.get(0).items.remove(0);
                     }
 
                     pageList.get(0).loadLayoutPage(coverList.get(selectedIndex-1).attrName, coverList.get(selectedIndex-1).attrLabel);
                     pageList.get(0).loadPage(coverList.get(selectedIndex-1).attrKey);
 
-                    for(int i=0; i < pageList.get(0).attributes.size(); i++) {
-                        if (pageList.get(0).attributes.get(i).attrLabel.equals("book_textbox_seneca")) {
-                            pageList.get(0).attributes.get(i).text = currentBook.title;
+                    for(int i=0; i < pageList.get(0).textFrames.size(); i++) {
+                        if (pageList.get(0).textFrames.get(i).id.equals("book_textbox_seneca")) {
+                            pageList.get(0).textFrames.get(i).text = currentBook.title;
                             break;
                         }
                     }
 
                     for(int i = 0; i < pageList.get(0).imageFrames.size() - 1; i++) {
                         currentBook.pageItemGroups.get(0).add(0, null);
-                        pageList.get(0).imageItems.add(0, null);
+                        pageList.get(0).items.add(0, null);
                     }
 
                     for(int i=0; i < BookmarkStore.bookmarks.size(); i++)
@@ -771,8 +771,8 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     }
 
                     PhotoBookPage page = pageList.get(0);
-                    for (int imageIndex = 0; imageIndex < page.imageItems.size(); imageIndex++) {
-                        ImageItem2 image = page.imageItems.get(imageIndex);
+                    for (int imageIndex = 0; imageIndex < page.items.size(); imageIndex++) {
+                        ImageItem2 image = page.items.get(imageIndex);
                         if (image == null || image.filePath == null || image.filePath.isEmpty())
                             continue;
 
@@ -851,7 +851,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
 
                             image.flipped = true;
 
-                            page.imageItems.set(imageIndex, image);
+                            page.items.set(imageIndex, image);
                         }
                     }
 

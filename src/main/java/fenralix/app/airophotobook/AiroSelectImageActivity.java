@@ -124,6 +124,8 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 	public RelativeLayout subPhoneLayout;
 	public RecyclerView photoRecycler;
 	public BaseHeaderAdapter<ListItem<Integer>> photoAdapter;
+	/** Adapter of the strip of selected photos; made on the first refresh. */
+	public FaceCheckConfig selAdapter;
 	public LinearLayout loadingLayout, listLayout;
 	public LinearLayout snsLayout;
 
@@ -427,15 +429,15 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 									// cached; the width and height already taken above stay as
 									// read before this load.
 									if (photoItem.width == 0 || photoItem.height == 0) {
-										photoItem.loadSize();
+										photoItem.loadDimensions();
 
 										android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
 										photoItem.bitmap = bitmap;
 									}
 
-									fileType = photoItem.fileType;
+									fileType = photoItem.extension;
 									path = photoItem.path;
-									fileSize = photoItem.fileSize;
+									fileSize = photoItem.size;
 
 								} else {
 									width = listEntry.width;
@@ -568,7 +570,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							long id = photoItem.id;
 
 							if (photoItem.width == 0 || photoItem.height == 0) {
-								photoItem.loadSize();
+								photoItem.loadDimensions();
 
 								android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
 								photoItem.bitmap = bitmap;
@@ -832,15 +834,15 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 						}
 
 						if (photoItem.width == 0 || photoItem.height == 0) {
-							photoItem.loadSize();
+							photoItem.loadDimensions();
 
 							android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
 							photoItem.bitmap = bitmap;
 						}
 
-						fileType = photoItem.fileType;
+						fileType = photoItem.extension;
 						path = photoItem.path;
-						fileSize = photoItem.fileSize;
+						fileSize = photoItem.size;
 
 					} else {
 						width = listEntry.width;

@@ -558,8 +558,8 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 		for (int j = 0; j < book.frames.size(); j++) {
 			float width = book.frames.get(j).width * photoScaleX;
 			float height = book.frames.get(j).height * photoScaleY;
-			float left = margin + book.frames.get(j).left * photoScaleX;
-			float top = topMargin + book.frames.get(j).top * photoScaleY;
+			float left = margin + book.frames.get(j).x * photoScaleX;
+			float top = topMargin + book.frames.get(j).y * photoScaleY;
 			
 			ImageView img = new ImageView(this);
 			frameLayout.addView(img);
@@ -654,8 +654,8 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 					}
 				}
 				
-				for (int i = 0; i < book.pageImages.size(); i++) {
-					StickerLayout.ImageElement elem = book.pageImages.get(i);
+				for (int i = 0; i < book.imageImages.size(); i++) {
+					StickerLayout.ImageElement elem = book.imageImages.get(i);
 					String imagePathName = StoragePaths.aluminumIconPath + elem.fileName;
 					String imageUri = AppUtils.getServerUrl(AluminumEditActivity.this) +
 							"/download/aluminum_s1/icon/" + elem.fileName;
@@ -750,13 +750,13 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				StickerLayout layout = book;
 				String layoutFile = frame.frameCode;
 				try {
-					layout.layoutFile = layoutFile;
+					layout.code = layoutFile;
 					layout.frames.clear();
-					layout.pageImages.clear();
+					layout.imageImages.clear();
 					DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-					if (!layout.layoutFile.isEmpty()) {
-						layout.document = builder.parse(new FileInputStream(StoragePaths.aluminumLayoutPath + layout.layoutFile));
-						NodeList childNodes = layout.document.getDocumentElement().getChildNodes();
+					if (!layout.code.isEmpty()) {
+						layout.pageDocument = builder.parse(new FileInputStream(StoragePaths.aluminumLayoutPath + layout.code));
+						NodeList childNodes = layout.pageDocument.getDocumentElement().getChildNodes();
 						for (int i = 0; i < childNodes.getLength(); i++) {
 							Node node = childNodes.item(i);
 							if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("book")) {
@@ -764,16 +764,16 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 								for (int j = 0; j < bookNodes.getLength(); j++) {
 									Node pageNode = bookNodes.item(j);
 									if (pageNode.getNodeType() == Node.ELEMENT_NODE && pageNode.getNodeName().equals("page")) {
-										layout.page = pageNode;
+										layout.pageNode = pageNode;
 										break;
 									}
 								}
 								break;
 							}
 						}
-						// layout.page is the first page element under the first book element. If
+						// layout.pageNode is the first page element under the first book element. If
 						// the file has none, page keeps its earlier value.
-						NodeList pageNodes = layout.page.getChildNodes();
+						NodeList pageNodes = layout.pageNode.getChildNodes();
 						for (int i = 0; i < pageNodes.getLength(); i++) {
 							Node node = pageNodes.item(i);
 							if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -786,7 +786,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 								if (node.getNodeName().equals("image")
 										&& node.getAttributes().getNamedItem("src").getTextContent().equals("res:icon")) {
 									StickerLayout.ImageElement elem = layout.new ImageElement(node);
-									layout.pageImages.add(elem);
+									layout.imageImages.add(elem);
 								}
 							}
 						}
@@ -814,11 +814,11 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				
 				for (PhotoInfo item: frame.decorations) {
 					if (item == null) continue;
-					book.saveData.add(item.toSaveData());
+					book.photoData.add(item.toSaveData());
 				}
 				
-				for (int i = 0; i < book.pageImages.size(); i++) {
-					StickerLayout.ImageElement elem = book.pageImages.get(i);
+				for (int i = 0; i < book.imageImages.size(); i++) {
+					StickerLayout.ImageElement elem = book.imageImages.get(i);
 					String imagePathName = StoragePaths.aluminumIconPath + elem.fileName;
 					String imageUri = AppUtils.getServerUrl(AluminumEditActivity.this) +
 							"/download/aluminum_s1/icon/" + elem.fileName;
@@ -889,6 +889,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 	}
 	
 	public class SaveTask extends AsyncTask<Void, Void, Void> {
+		public final AluminumEditActivity activity = AluminumEditActivity.this;
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -917,9 +918,9 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				// cropLeft 0.2 and w 1000 give a left of 40 - 200 = -160, and a width of 1.0 gives
 				// a right of -160 + 1000 = 840. They are written to the
 				// imageleft/imageright/imagetop/imagebottom columns in that order below.
-				element.scaleX = book.frames.get(i).left - (element.cropLeft * w);
+				element.scaleX = book.frames.get(i).x - (element.cropLeft * w);
 				element.scaleY = (element.scaleX + (element.width * w));
-				element.offsetX = book.frames.get(i).top - (element.cropTop * h);
+				element.offsetX = book.frames.get(i).y - (element.cropTop * h);
 				element.offsetY = (element.offsetX + (element.height * h));
 			}
 			
@@ -1053,6 +1054,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 	}
 	
 	public class LayoutOptionTask extends AsyncTask<Void, Void, Void> {
+		public final AluminumEditActivity activity = AluminumEditActivity.this;
 		public String optionType = "";
 
         public LinkedHashMap<String, ArrayList<DesignItem>> layoutMap;
@@ -1073,7 +1075,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			} else if (optionType.equals("layout")){
 				LinkedHashMap<String, ArrayList<DesignItem>> map = new LinkedHashMap<>();
 				String url = AppUtils.getServerUrl(AluminumEditActivity.this) + "/download/aluminum_s1/layout.asp";
-				String localPath = AluminumCatalog.getLocalPath(url);
+				String localPath = AluminumCatalog.buildXmlPath(url);
 				AppUtils.downloadFile(url, localPath);
 				try {
 					FileInputStream stream = new FileInputStream(localPath);

@@ -135,8 +135,8 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 		public void onPreExecute() {
 			super.onPreExecute();
 
-			if (show_photoloader != null)
-				show_photoloader.show();
+			if (photoLoader != null)
+				photoLoader.show();
 
 		}
 
@@ -160,8 +160,8 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 		@Override
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (show_photoloader != null)
-				show_photoloader.dismiss();
+			if (photoLoader != null)
+				photoLoader.dismiss();
 
 			boolean isNetworkPoor = false;
 			// The flag is true when categories did load, so the toast below shows only when none
@@ -198,6 +198,7 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 
 	public class DesignAdapter extends
 			RecyclerView.Adapter<DesignAdapter.DesignViewHolder> {
+		public final AluminumFrameDesignSelectActivity activity = AluminumFrameDesignSelectActivity.this;
 
 		@Override
 		public DesignViewHolder onCreateViewHolder(ViewGroup parent,
@@ -341,7 +342,7 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 			RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.listDesign);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(activity,
 					LinearLayoutManager.VERTICAL, false);
-			layoutManager.o1(1);
+			layoutManager.setOrientation(1);
 			recycler.setLayoutManager(layoutManager);
 			recycler.setAdapter(activity.designAdapter);
 			activity.designAdapter.notifyDataSetChanged();

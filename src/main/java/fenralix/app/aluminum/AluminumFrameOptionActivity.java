@@ -430,7 +430,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
             AluminumSelectImageActivity.sharedConfig = frame.buildEditor(AluminumFrameOptionActivity.this);
 
             // 생성된 파일명으로 배경 캔버스 이미지 확인.
-            String filename = AluminumSelectImageActivity.sharedConfig.getFilename();
+            String filename = AluminumSelectImageActivity.sharedConfig.getBackgroundFilename();
             String path = StoragePaths.aluminumBackgroundPath + filename;
             File canvas = new File(path);
             if (!canvas.exists()) {

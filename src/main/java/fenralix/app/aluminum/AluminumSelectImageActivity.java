@@ -1245,7 +1245,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				if (imageLayout.getWidth() <= 0) {
 					AluminumSelectImageActivity.this.layoutWaitHandler.sendEmptyMessageDelayed(0, 50L);
 				} else {
-					populateGalleryListCheck();
+					loadNewPhotos();
 					populateGalleryList();
 					loadingHandler.removeMessages(0);
 					loadingLayout.setVisibility(View.GONE);
@@ -1521,9 +1521,9 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				MeasureFormatter.appendWithSeparator(w, 25.4, builder, "x");
 				String mmSize = MeasureFormatter.toSizeString(h, 25.4, builder);
 
-				float pxWidth = sharedConfig.widthPx();
-				int dpiLimitX = PageRenderer.minWidthForDpi(150, pxWidth, sharedConfig.heightPx(), mmSize, sharedConfig.frames.get(i).width, mmSize);
-				int dpiLimitY = PageRenderer.minHeightForDpi(150, sharedConfig.widthPx(), sharedConfig.heightPx(), mmSize, sharedConfig.frames.get(i).height, mmSize);
+				float pxWidth = sharedConfig.getWidth();
+				int dpiLimitX = PageRenderer.minWidthForDpi(150, pxWidth, sharedConfig.getHeight(), mmSize, sharedConfig.frames.get(i).width, mmSize);
+				int dpiLimitY = PageRenderer.minHeightForDpi(150, sharedConfig.getWidth(), sharedConfig.getHeight(), mmSize, sharedConfig.frames.get(i).height, mmSize);
 				ImageSize limits = new ImageSize();
 				limits.width = dpiLimitX;
 				limits.height = dpiLimitY;
@@ -1623,7 +1623,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 		// On later resumes the album list is rebuilt only if the cache check reports a change. The
 		// first resume is skipped, because onCreate's handlers already build it.
 		if (!firstResume) {
-			if (populateGalleryListCheck())
+			if (loadNewPhotos())
 				populateGalleryList();
 		} else
 			firstResume = false;
@@ -1716,7 +1716,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					snsMenuOpen = false;
 					sourceType = 0;
 
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					sortItems(sortOrder);
 				}
 			};
@@ -1758,28 +1758,28 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					public int compare(Integer a, Integer b) {
 						// dateText is compared as a plain string. With unpadded "yyyy.M.d" text,
 						// "2020.10.1" sorts before "2020.9.1".
-						return PhotoCache.items.elementAt(b).createdDate.compareTo(PhotoCache.items.elementAt(a.intValue()).createdDate);
+						return PhotoCache.items.elementAt(b).dateTaken.compareTo(PhotoCache.items.elementAt(a.intValue()).dateTaken);
 					}
 				});
 			} else if (order == 1) { // 오래된 순
 				Collections.sort(itemIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer a, Integer b) {
-						return PhotoCache.items.elementAt(a).createdDate.compareTo(PhotoCache.items.elementAt(b.intValue()).createdDate);
+						return PhotoCache.items.elementAt(a).dateTaken.compareTo(PhotoCache.items.elementAt(b.intValue()).dateTaken);
 					}
 				});
 			} else if (order == 2) { // 촬영일 최신 순
 				Collections.sort(itemIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer a, Integer b) {
-						return PhotoCache.items.elementAt(b).dateText.compareTo(PhotoCache.items.elementAt(a.intValue()).dateText);
+						return PhotoCache.items.elementAt(b).date.compareTo(PhotoCache.items.elementAt(a.intValue()).date);
 					}
 				});
 			} else { // 촬영일 오래된 순
 				Collections.sort(itemIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer a, Integer b) {
-						return PhotoCache.items.elementAt(a).dateText.compareTo(PhotoCache.items.elementAt(b.intValue()).dateText);
+						return PhotoCache.items.elementAt(a).date.compareTo(PhotoCache.items.elementAt(b.intValue()).date);
 					}
 				});
 			}
@@ -1790,9 +1790,9 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			int previousHeader = -1;
 			String headerItemText = "";
 			for (int i = 0; i < itemIndices.size(); i++) {
-				Boolean b = PhotoCache.items.elementAt(itemIndices.get(i).intValue()).visible;
+				Boolean b = PhotoCache.items.elementAt(itemIndices.get(i).intValue()).checked;
 				if (b == null || b) {
-					final String dateText = PhotoCache.items.elementAt(itemIndices.get(i).intValue()).dateText;
+					final String dateText = PhotoCache.items.elementAt(itemIndices.get(i).intValue()).date;
 					if (!previousDateText.equals(dateText)) { // 날짜 header
 						// An empty date or the epoch date "1970.1.1" is grouped under "no shooting
 						// date".
@@ -1848,7 +1848,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 
 					// Records each photo's list position so that delete from the thumbnail strip
 					// can find its header.
-					PhotoCache.items.elementAt(itemIndices.get(i).intValue()).listPosition = items.size() - 1;
+					PhotoCache.items.elementAt(itemIndices.get(i).intValue()).orientation = items.size() - 1;
 					if (headerItemText != null)
 						headerItem.childIndices.add(items.size() - 1);
 				}

@@ -94,9 +94,9 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
      */
     public final void refreshPager() {
         if (pagerAdapter != null) {
-            pagerAdapter.design = design;
+            pagerAdapter.editor = design;
             pagerAdapter.pageCount = pages.size();
-            pagerAdapter.g();
+            pagerAdapter.notifyDataSetChanged();
             j(currentPage);
         }
     }
@@ -157,7 +157,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         page.selectedIndex = 0;
                     }
                     // The frame exists but has no photo yet, so there is nothing to edit.
-                    if (page.images.get(page.selectedIndex) == null) {
+                    if (page.items.get(page.selectedIndex) == null) {
                         Toast.makeText(this, "사진을 넣어주세요", Toast.LENGTH_LONG).show();
                     } else {
                         ApparelTemplate.ApparelArea info = getPageSize(currentPage);
@@ -177,7 +177,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         int minHeight = PageRenderer.computeScaledHeight(150, page.getWidth(), page.getHeight(), sizeStr, frame.height, sizeStr);
 
                         Intent intent2 = new Intent(ApparelEditActivity.this, ApparelPhotoEditActivity.class);
-                        intent2.putExtra("STICKER_FILE", page.images.get(page.selectedIndex));
+                        intent2.putExtra("STICKER_FILE", page.items.get(page.selectedIndex));
                         intent2.putExtra("FRAME_LEFT", frame.left);
                         intent2.putExtra("FRAME_TOP", frame.top);
                         intent2.putExtra("FRAME_WIDTH", frame.width);
@@ -199,7 +199,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
-                    fragment.editText(currentIndex);
+                    fragment.openTextEditor(currentIndex);
                 }
                 break;
             }
@@ -208,26 +208,26 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
-                    if (currentIndex < fragment.page.frames.size()) {
-                        PageLayout.Frame layoutText = fragment.page.frames.get(currentIndex);
+                    if (currentIndex < fragment.pageData.frames.size()) {
+                        PageLayout.Frame layoutText = fragment.pageData.frames.get(currentIndex);
                         // Moving the frame to the end of the list draws it on top. The sticker
                         // list is reordered the same way so both lists stay index-aligned.
-                        fragment.page.frames.remove(currentIndex);
-                        fragment.page.frames.add(layoutText);
+                        fragment.pageData.frames.remove(currentIndex);
+                        fragment.pageData.frames.add(layoutText);
 
-                        EditableEntity sticker = fragment.editView.stickers.get(currentIndex);
-                        fragment.editView.stickers.remove(currentIndex);
-                        fragment.editView.stickers.add(sticker);
+                        EditableEntity sticker = fragment.multiTouchView.stickers.get(currentIndex);
+                        fragment.multiTouchView.stickers.remove(currentIndex);
+                        fragment.multiTouchView.stickers.add(sticker);
                         // Renumbers every sticker after the move, because each sticker's index
                         // must match its position in the list.
-                        for (int i = 0; i < fragment.editView.stickers.size(); i++) {
-                            ((ControlSticker) fragment.editView.stickers.get(i)).index = i;
+                        for (int i = 0; i < fragment.multiTouchView.stickers.size(); i++) {
+                            ((ControlSticker) fragment.multiTouchView.stickers.get(i)).index = i;
                         }
-                        fragment.editView.current = (ControlSticker) sticker;
-                        fragment.editView.current.index = fragment.editView.stickers.size() - 1;
-                        fragment.select(fragment.editView.current.index);
+                        fragment.multiTouchView.current = (ControlSticker) sticker;
+                        fragment.multiTouchView.current.index = fragment.multiTouchView.stickers.size() - 1;
+                        fragment.selectElement(fragment.multiTouchView.current.index);
                     }
-                    fragment.refresh();
+                    fragment.refreshPage();
                 }
                 break;
             }
@@ -236,15 +236,15 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
-                    if (currentIndex < fragment.page.frames.size()) {
-                        PageLayout.Frame layoutText = fragment.page.frames.get(currentIndex);
-                        fragment.page.frames.remove(currentIndex);
+                    if (currentIndex < fragment.pageData.frames.size()) {
+                        PageLayout.Frame layoutText = fragment.pageData.frames.get(currentIndex);
+                        fragment.pageData.frames.remove(currentIndex);
                         // Inserting at 0 sends the frame behind all others, and the selection
                         // follows it to index 0.
-                        fragment.page.frames.add(0, layoutText);
-                        fragment.select(0);
+                        fragment.pageData.frames.add(0, layoutText);
+                        fragment.selectElement(0);
                     }
-                    fragment.refresh();
+                    fragment.refreshPage();
                 }
                 break;
             }
@@ -274,7 +274,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 layout.frames.add(frameImg);
 
                 PageImage img = new PageImage();
-                layout.images.add(img);
+                layout.items.add(img);
                 // Pads the per-page image lists so this page's index exists before the placeholder
                 // image is added.
                 while (design.shapeLists.size() <= currentPage) {
@@ -325,10 +325,10 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 ((PageLayout.TextFrame) frame).width = ((layout.getWidth() / 2) - 102);
                 frame.width = frame.width * 0.5f;
                 ((PageLayout.TextFrame) frame).height = 0;
-                ((PageLayout.TextFrame) frame).textWidth = 1;
+                ((PageLayout.TextFrame) frame).width = 1;
                 intent = new Intent(this, InputTextPortraitActivity.class);
                 intent.putExtra("isWidth", true);
-                intent.putExtra("width", ((PageLayout.TextFrame) frame).textWidth);
+                intent.putExtra("width", ((PageLayout.TextFrame) frame).width);
                 intent.putExtra("enter", true);
                 // Tells the text screen which frame to update when it returns.
                 intent.putExtra("idx", size);
@@ -344,8 +344,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     alignNum = 1;
                 }
                 intent.putExtra("textAlign", alignNum);
-                intent.putExtra("fontColor", Color.rgb(((PageLayout.TextFrame) frame).red,
-                        ((PageLayout.TextFrame) frame).green, ((PageLayout.TextFrame) frame).blue));
+                intent.putExtra("fontColor", Color.rgb(((PageLayout.TextFrame) frame).colorRed,
+                        ((PageLayout.TextFrame) frame).colorGreen, ((PageLayout.TextFrame) frame).colorBlue));
                 startActivityForResult(intent, 21);
                 break;
             case R.id.btnIconRotate180: {
@@ -355,23 +355,23 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 if (currentIndex != -1) {
                     // The selected frame index is used directly as the frame list index, and the
                     // frame is cast to an icon frame.
-                    PageLayout.IconFrame icon = (PageLayout.IconFrame) fragment.page.frames.get(currentIndex + 0);
+                    PageLayout.IconFrame icon = (PageLayout.IconFrame) fragment.pageData.frames.get(currentIndex + 0);
                     // The flip string can hold "rotate180", "flipx" or both. This button toggles
                     // only the rotation part. For example, "rotate180flipx" becomes "flipx", and
                     // "flipx" becomes "rotate180flipx".
-                    if (icon.flip.contains("rotate180")) {
-                        icon.flip = icon.flip.replaceAll("rotate180", "");
-                    } else if (icon.flip.contains("flipx")) {
-                        icon.flip = "rotate180flipx";
+                    if (icon.caption.contains("rotate180")) {
+                        icon.caption = icon.caption.replaceAll("rotate180", "");
+                    } else if (icon.caption.contains("flipx")) {
+                        icon.caption = "rotate180flipx";
                     } else {
-                        icon.flip = "rotate180";
+                        icon.caption = "rotate180";
                     }
                     // Removing and re-adding the frame at the same index keeps the stacking order
                     // unchanged.
-                    fragment.page.frames.remove(currentIndex + 0);
-                    fragment.page.frames.add(currentIndex + 0, icon);
-                    fragment.refresh();
-                    fragment.select(currentIndex);
+                    fragment.pageData.frames.remove(currentIndex + 0);
+                    fragment.pageData.frames.add(currentIndex + 0, icon);
+                    fragment.refreshPage();
+                    fragment.selectElement(currentIndex);
                 }
                 break;
             }
@@ -380,20 +380,20 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
-                    PageLayout.IconFrame icon = (PageLayout.IconFrame) fragment.page.frames.get(currentIndex + 0);
+                    PageLayout.IconFrame icon = (PageLayout.IconFrame) fragment.pageData.frames.get(currentIndex + 0);
                     // Mirror of the rotate button: it toggles only the "flipx" part and keeps any
                     // rotation.
-                    if (icon.flip.contains("flipx")) {
-                        icon.flip = icon.flip.replaceAll("flipx", "");
-                    } else if (icon.flip.contains("rotate180")) {
-                        icon.flip = "rotate180flipx";
+                    if (icon.caption.contains("flipx")) {
+                        icon.caption = icon.caption.replaceAll("flipx", "");
+                    } else if (icon.caption.contains("rotate180")) {
+                        icon.caption = "rotate180flipx";
                     } else {
-                        icon.flip = "flipx";
+                        icon.caption = "flipx";
                     }
-                    fragment.page.frames.remove(currentIndex + 0);
-                    fragment.page.frames.add(currentIndex + 0, icon);
-                    fragment.refresh();
-                    fragment.select(currentIndex);
+                    fragment.pageData.frames.remove(currentIndex + 0);
+                    fragment.pageData.frames.add(currentIndex + 0, icon);
+                    fragment.refreshPage();
+                    fragment.selectElement(currentIndex);
                 }
                 break;
             }
@@ -491,7 +491,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 }
                 // The adapter's enabled flag is off only while the pager refresh runs.
                 pagerAdapter.enabled = false;
-                pagerAdapter.g();
+                pagerAdapter.notifyDataSetChanged();
                 pagerAdapter.enabled = true;
 
             }
@@ -541,8 +541,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             PageLayout layout = pages.get(currentPage);
             ApparelTemplate.ApparelArea info = getPageSize(currentPage);
             PageLayout.IconFrame frameIcon = layout.iconFrame.clone();
-            frameIcon.id = "deco_high";
-            frameIcon.fileName = iconFileName;
+            frameIcon.elementId = "deco_high";
+            frameIcon.filename = iconFileName;
             File iconFile = new File(StoragePaths.apparelIconPath + iconFileName);
             // Downloads the icon only when it is not already saved locally.
             if (!iconFile.exists()) {
@@ -585,10 +585,10 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             for (int i = 0; i < layout.frames.size(); i++) {
                 if (layout.frames.get(i).kind == 2) {
                     PageLayout.IconFrame icon = (PageLayout.IconFrame) layout.frames.get(i);
-                    iconFile = new File(StoragePaths.apparelIconPath + icon.fileName);
+                    iconFile = new File(StoragePaths.apparelIconPath + icon.filename);
                     if (!iconFile.exists()) {
-                        String iconUrl = "https://res.example/poz30/resource/placard/icon_s2/" + icon.fileName;
-                        y0_2.d(StoragePaths.apparelIconPath, icon.fileName, iconUrl);
+                        String iconUrl = "https://res.example/poz30/resource/placard/icon_s2/" + icon.filename;
+                        y0_2.d(StoragePaths.apparelIconPath, icon.filename, iconUrl);
                     }
                 }
             }
@@ -620,6 +620,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
      * in the database.
      */
     public class SaveDesignTask extends AsyncTask<Void, Integer, Void> {
+    	public final ApparelEditActivity activity = ApparelEditActivity.this;
         /**
          * Set to false when an empty photo slot is found. onPostExecute then shows the "fill all
          * photos" message instead of the cart confirmation.
@@ -629,7 +630,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            Dialog dialog = waitDialog;
+            Dialog dialog = photoLoader;
             if (dialog != null) {
                 dialog.show();
             }
@@ -639,8 +640,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
         public Void doInBackground(Void... arg0) {
             try {
                 for (int i = 0; i < pages.size(); i++) {
-                    for (int j = 0; j < pages.get(i).images.size(); j++) {
-                        if (pages.get(i).images.get(j) == null) {
+                    for (int j = 0; j < pages.get(i).items.size(); j++) {
+                        if (pages.get(i).items.get(j) == null) {
                             isEmpty = false;
                             return null;
                         }
@@ -826,15 +827,15 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         values = new ContentValues();
                         values.put("photobookpageidx", idx);
                         values.put("txt", textFrame.text);
-                        values.put("colorR", textFrame.red);
-                        values.put("colorG", textFrame.green);
-                        values.put("colorB", textFrame.blue);
+                        values.put("colorR", textFrame.colorRed);
+                        values.put("colorG", textFrame.colorGreen);
+                        values.put("colorB", textFrame.colorBlue);
                         values.put("x", textFrame.left);
                         values.put("y", textFrame.top);
                         values.put("width", textFrame.width);
                         values.put("height", textFrame.height);
                         values.put("angle", textFrame.angle);
-                        values.put("textWidth", textFrame.textWidth);
+                        values.put("textWidth", textFrame.width);
                         values.put("pagetype", frame.kind);
                         values.put("frameid", j);
                         if(textFrame.align == Paint.Align.CENTER) {
@@ -852,14 +853,14 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         tableName = "STICKER_ICON";
                         values = new ContentValues();
                         values.put("photobookpageidx", idx);
-                        values.put("id", iconFrame.id);
+                        values.put("id", iconFrame.elementId);
                         values.put("x", iconFrame.left);
                         values.put("y", iconFrame.top);
                         values.put("width", iconFrame.width);
                         values.put("height", iconFrame.height);
                         values.put("angle", iconFrame.angle);
-                        values.put("flip", iconFrame.flip);
-                        values.put("fileName", iconFrame.fileName);
+                        values.put("flip", iconFrame.caption);
+                        values.put("fileName", iconFrame.filename);
                         values.put("src", "");
                         values.put("type", "");
                         values.put("pagetype", iconFrame.kind);
@@ -891,7 +892,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Dialog waiting = waitDialog;
+            Dialog waiting = photoLoader;
             if (waiting != null) {
                 waiting.dismiss();
             }
@@ -979,7 +980,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             PageRenderer.ensureDirectory(iconPath);
             for (int i = 0; i < pages.size(); i++) {
                 PageLayout page = pages.get(i);
-                String imgName = page.getBackgroundName();
+                String imgName = page.getBackgroundFilename();
                 if (imgName != null) {
                     File file = new File(backgroundPath + imgName);
                     if (!file.exists()) {
@@ -1085,6 +1086,13 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
         });
     }
 
+
+    /** Leaves the editor when it was opened without a design or pages to edit. */
+    public void errorClose() {
+        Toast.makeText(this, "잘못된 정보입니다.", Toast.LENGTH_SHORT).show();
+        finish();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1157,7 +1165,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
 
                     // Replaces the photo at the same slot in both the page and the design's image
                     // list, so the two stay aligned. Then the selection is cleared.
-                    layout.images.set(layout.selectedIndex, img);
+                    layout.items.set(layout.selectedIndex, img);
                     design.shapeLists.get(currentPage).set(layout.selectedIndex, img);
 
                     layout.selectedIndex = -1;
@@ -1179,7 +1187,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         break;
                     }
 
-                    layout.images.set(layout.selectedIndex, img);
+                    layout.items.set(layout.selectedIndex, img);
                     design.shapeLists.get(currentPage).set(layout.selectedIndex, img);
 
                     layout.selectedIndex = -1;
@@ -1192,7 +1200,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         PageLayout pageLayout = pages.get(currentPage);
                         // The edited image replaces the selected slot in both lists. refreshPager
                         // is used here instead of a full rebuild.
-                        pageLayout.images.set(pageLayout.selectedIndex, img);
+                        pageLayout.items.set(pageLayout.selectedIndex, img);
                         design.shapeLists.get(currentPage).set(pageLayout.selectedIndex, img);
                         pageLayout.selectedIndex = -1;
                         refreshPager();
@@ -1219,18 +1227,18 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                             ((PageLayout.TextFrame) pageLayout.frames.get(idx)).align = Paint.Align.RIGHT;
                         }
 
-                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).red = Color.red(data.getIntExtra("color", Color.BLACK));
-                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).green = Color.green(data.getIntExtra("color", Color.BLACK));
-                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).blue = Color.blue(data.getIntExtra("color", Color.BLACK));
-                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).textWidth = data.getIntExtra("width", 0);
+                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorRed = Color.colorRed(data.getIntExtra("color", Color.BLACK));
+                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorGreen = Color.colorGreen(data.getIntExtra("color", Color.BLACK));
+                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorBlue = Color.colorBlue(data.getIntExtra("color", Color.BLACK));
+                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).width = data.getIntExtra("width", 0);
 
                         // Text width codes 1, 2 and 3 set the frame to 90%, 70% or 50% of the page
                         // width. Any other code leaves the width as it was.
-                        if (((PageLayout.TextFrame) pageLayout.frames.get(idx)).textWidth == 1) {
+                        if (((PageLayout.TextFrame) pageLayout.frames.get(idx)).width == 1) {
                             ((PageLayout.TextFrame) pageLayout.frames.get(idx)).width = pageLayout.getWidth() * 0.9f;
-                        } else if (((PageLayout.TextFrame) pageLayout.frames.get(idx)).textWidth == 2) {
+                        } else if (((PageLayout.TextFrame) pageLayout.frames.get(idx)).width == 2) {
                             ((PageLayout.TextFrame) pageLayout.frames.get(idx)).width = pageLayout.getWidth() * 0.7f;
-                        } else if (((PageLayout.TextFrame) pageLayout.frames.get(idx)).textWidth == 3) {
+                        } else if (((PageLayout.TextFrame) pageLayout.frames.get(idx)).width == 3) {
                             ((PageLayout.TextFrame) pageLayout.frames.get(idx)).width = pageLayout.getWidth() * 0.5f;
                         }
                         rebuildPager();

@@ -302,8 +302,8 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 								url);
 					}
 				}
-				for(int iPage=0;iPage < sticker.info.sides.get(iIndex).frontFiles.size();iPage++) {
-					String fileName = sticker.info.sides.get(iIndex).frontFiles.get(iPage);
+				for(int iPage=0;iPage < sticker.info.sides.get(iIndex).frontImages.size();iPage++) {
+					String fileName = sticker.info.sides.get(iIndex).frontImages.get(iPage);
 
 					File directory = new File(b0_2.c(new StringBuilder(), StoragePaths.apparelBackgroundPath, fileName));
 					PageRenderer.ensureDirectory(StoragePaths.apparelBackgroundPath);

@@ -45,8 +45,8 @@ import app.render.StoragePaths;
 import app.sticker.ControlSticker;
 
 import fenralix.app.R;
-import fenralix.app.apparel.ApparelInfo.ApparelArea;
-import fenralix.app.apparel.ApparelInfo.ApparelSide;
+import fenralix.app.apparel.ApparelTemplate.ApparelArea;
+import fenralix.app.apparel.ApparelTemplate.ApparelSide;
 import fenralix.app.apparel.PageLayout.Frame;
 import fenralix.app.apparel.PageLayout.IconFrame;
 import fenralix.app.apparel.PageLayout.ImageFrame;
@@ -343,7 +343,7 @@ public class ApparelPageFragment extends o_2 {
             try {
                 // An image frame with no photo yet opens the photo picker. The minimum pixel size
                 // passed on comes from the print area so that a chosen photo is big enough.
-                if (frameIdx != -1 && pageData.pageImages.get(frameIdx) == null) {
+                if (frameIdx != -1 && pageData.items.get(frameIdx) == null) {
                     ApparelSide side = null;
                     for (ApparelSide s : editorState.info.sides) {
                         if (s.sideName.equals(editorState.info.brand)) {
@@ -580,12 +580,12 @@ public class ApparelPageFragment extends o_2 {
 
                 // imagePath stays empty if there is no entry for this image slot. The get calls
                 // below still assume pageImages holds at least image_index + 1 entries.
-                if (pageData.pageImages.size() > image_index && pageData.pageImages.get(image_index) != null) {
-                    imagePath = pageData.pageImages.get(image_index).name;
+                if (pageData.items.size() > image_index && pageData.items.get(image_index) != null) {
+                    imagePath = pageData.items.get(image_index).name;
                 }
 
-                PageImage pageImage = pageData.pageImages.get(image_index);
-                PageImage pageImage_mask = pageData.pageImages.get(image_index);
+                PageImage pageImage = pageData.items.get(image_index);
+                PageImage pageImage_mask = pageData.items.get(image_index);
 
                 // An empty slot shows a placeholder sticker. It still advances both counters to
                 // keep the later frames aligned with their photos.

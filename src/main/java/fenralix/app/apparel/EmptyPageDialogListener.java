@@ -35,9 +35,9 @@ public class EmptyPageDialogListener implements DialogInterface.OnDismissListene
             // 빈 사진틀이 있는 첫 페이지를 찾는다
             for (int i = 0; i < ApparelEditActivity.pages.size(); i++) {
                 boolean empty = false;
-                for (int j = 0; j < ApparelEditActivity.pages.get(i).images.size(); j++) {
+                for (int j = 0; j < ApparelEditActivity.pages.get(i).items.size(); j++) {
                     // A null slot in a page's image list counts as an empty frame.
-                    if (ApparelEditActivity.pages.get(i).images.get(j) == null) {
+                    if (ApparelEditActivity.pages.get(i).items.get(j) == null) {
                         empty = true;
                         break;
                     }

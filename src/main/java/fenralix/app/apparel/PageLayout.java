@@ -24,7 +24,7 @@ import app.model.BaseElement;
 import app.model.ShapeElement;
 import app.model.TextElement;
 import app.render.StoragePaths;
-import util.ComLib;
+import app.cydavo.ListUtil;
 
 /**
  * Page built from a layout XML file: the first "page" element inside the first "book" element, its
@@ -307,7 +307,7 @@ public class PageLayout extends PageDraft {
             super(node);
             this.kind = 1;
             if (this.node.getAttributes().getNamedItem("publogapp") != null) {
-                String str = ComLib.getAttributeText(this.node, "publogapp");
+                String str = ListUtil.getAttributeText(this.node, "publogapp");
                 // 비교 결과는 사용하지 않음
                 if (!str.equals("왼쪽사진")) {
                     str.equals("오른쪽사진");
@@ -375,8 +375,8 @@ public class PageLayout extends PageDraft {
             this.caption = "";
             this.kind = 2;
             this.node = node;
-            this.elementId = ComLib.getAttributeText(node, "id");
-            this.filename = ComLib.getAttributeText(this.node, "filename");
+            this.elementId = ListUtil.getAttributeText(node, "id");
+            this.filename = ListUtil.getAttributeText(this.node, "filename");
             node.getAttributes().getNamedItem("src").getTextContent();
             node.getAttributes().getNamedItem("type").getTextContent();
         }

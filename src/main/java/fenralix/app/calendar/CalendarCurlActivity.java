@@ -449,6 +449,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	public class SaveCalendarTask extends AsyncTask<Void, Void, Void>{
+		public final CalendarCurlActivity activity = CalendarCurlActivity.this;
 		public LoadingDialog progressDialog = null;
 
 		@Override

@@ -310,6 +310,7 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
   }
   
   public class ThemeDownloadTask extends AsyncTask<Void, Integer, Void>{
+    public final CalendarThemeMainActivity activity = CalendarThemeMainActivity.this;
     public CalendarTheme theme;
     public ProgressBar progressBar;
     public int themeIndex = 0;

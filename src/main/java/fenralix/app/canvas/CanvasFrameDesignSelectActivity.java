@@ -285,6 +285,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
 
     //디자인 목록 가져오기
     public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
+    	public final CanvasFrameDesignSelectActivity activity = CanvasFrameDesignSelectActivity.this;
         public LoadingDialog progressDialog;
 
         @Override

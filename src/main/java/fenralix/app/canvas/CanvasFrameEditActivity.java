@@ -532,6 +532,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 	
 	
 	public class SaveTask extends AsyncTask<Void, Void, Void> {
+		public final CanvasFrameEditActivity activity = CanvasFrameEditActivity.this;
 		
 		public LoadingDialog progressDialog = null;
 

@@ -395,7 +395,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 					snsPending = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					buildItemList(sortMode);
 				}
 			});
@@ -429,7 +429,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 					snsPending = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					buildItemList(sortMode);
 				}
 			});
@@ -2250,7 +2250,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 				}
 			};
-			recyclerView.K.add(itemClickListener);
+			recyclerView.addOnItemTouchListener(itemClickListener);
 
 			ItemDragListener dl = new ItemDragListener() {
 				@Override

@@ -31,7 +31,7 @@ import app.cydavan.download.SpinnerSelectListener;
 
 import app.catalog3.CydaVanManager;
 
-import target.DrawableViewTarget;
+import imagetarget.ImageViewTarget;
 import imagerequest.ImageRequestManager;
 
 import fenralix.app.FenralixBaseActivity;
@@ -212,7 +212,7 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
                 return;
             }
             try {
-                DrawableViewTarget imageTarget = new DrawableViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(CydaVan9SelectActivity.this).load(R.raw.loading_icon).into(imageTarget);
             } catch (Exception exception) {
                 exception.printStackTrace();

@@ -34,7 +34,7 @@ import app.cydavan.download.SaveEditClickListener;
 import app.cydavan.download.ZoomInClickListener;
 import app.cydavan.download.ZoomOutClickListener;
 
-import target.DrawableViewTarget;
+import imagetarget.ImageViewTarget;
 import imagerequest.ImageRequestManager;
 
 import fenralix.app.FenralixBaseActivity;
@@ -388,7 +388,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
             if(findViewById(R.id.imgLoading)==null)
                 return;
             try {
-                DrawableViewTarget imageViewTarget = new DrawableViewTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(CydaVanEditActivity.this).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception e) {
                 e.printStackTrace();

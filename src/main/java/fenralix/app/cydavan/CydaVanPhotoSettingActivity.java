@@ -46,7 +46,7 @@ import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
-import download.CartRedirectDismissListener;
+import app.cydavan.download.CartRedirectDismissListener;
 
 import fenralix.app.CartActivity;
 import fenralix.app.FenralixBaseActivity;
@@ -391,6 +391,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 	}
 	
 	public class SaveTask extends AsyncTask<Void, Void, Void> {
+		public final CydaVanPhotoSettingActivity activity = CydaVanPhotoSettingActivity.this;
 		public LoadingDialog progressDialog = null;
 		
 		@Override
@@ -420,7 +421,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 			dlg = new CartConfirmDialog3(CydaVanPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
 			dlg.show();
 			
-			dlg.setOnDismissListener(new SaveCompleteDismissListener(this));
+			dlg.setOnDismissListener(new fenralix.app.cydavan.CartRedirectDismissListener(this));
 		}
 		@Override
 		public Void doInBackground(Void... params) {

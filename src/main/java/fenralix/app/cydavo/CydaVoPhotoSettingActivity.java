@@ -35,17 +35,17 @@ import androidx.fragment.app.v_2;
 import androidx.lifecycle.g0_2;
 
 import app.cydavo.DownloadListLoader;
-import packconfig.PackConfigLoader;
+import app.cydavo.CydaVoCatalog;
 import app.cydavo.PackInfo;
-import packconfig.PackSection;
+import app.cydavo.SkinItem;
 import app.cydavo.PhotoSettingItemListener;
-import packconfig.PriceTaskMarker;
+import graphapi.TaskArgs;
 import app.cydavo.ThemeReturnDismissListener;
 
 import app.network.DbUploadUtils;
-import sqlhelpers.ValuesAppendHelper;
+import app.network.AuthStateUtils;
 
-import valuehelpers.ValuesListHelper;
+import book.ParcelAndListHelper;
 
 import app.printpreview.ViewUtils;
 
@@ -120,6 +120,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
 
   public class LoadTask extends AsyncTask<Void, Void, Void>
   {
+  	public final CydaVoPhotoSettingActivity activity = CydaVoPhotoSettingActivity.this;
     public boolean isSucess = false;
 
     @Override
@@ -157,7 +158,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             // The skin set is looked up by the theme's encoding, lastBookPath and fontName, joined
             // with '^' in that order.
             String str = activity.theme.encoding + "^" + activity.theme.lastBookPath + "^" + activity.theme.fontName;
-            activity.config = new PackConfigLoader(activity, activity.coverType).loadSkinSet(activity.theme.volume, str, activity);
+            activity.config = new CydaVoCatalog(activity, activity.coverType).loadSkinSet(activity.theme.volume, str, activity);
             BookmarkStore.mSliders.clear();
             // Each stored photo becomes a page-0 bookmark keyed by its timestamp. Page 0 marks a
             // device album photo, which onPostExecute resolves through PhotoCache.
@@ -286,23 +287,23 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             {
               if (j == 0)
               {
-                f1 = activity.leftPages.get(0).overlay.get(0).width;
+                f1 = activity.leftPages.get(0).frames.get(0).width;
                 localPage = activity.leftPages.get(0);
               }
               else
               {
                 int k = (j - 1) * 2;
-                f1 = activity.rightPages.get(k).overlay.get(0).width;
+                f1 = activity.rightPages.get(k).frames.get(0).width;
                 localPage = activity.rightPages.get(k);
               }
             }
             else
             {
               int k = j * 2;
-              f1 = activity.rightPages.get(k).overlay.get(0).width;
+              f1 = activity.rightPages.get(k).frames.get(0).width;
               localPage = activity.rightPages.get(k);
             }
-            localPhotoInfo2.computeCropRect(f1, localPage.overlay.get(0).height);
+            localPhotoInfo2.computeCropRect(f1, localPage.frames.get(0).height);
             activity.selectedPhotos.add(localPhotoInfo2);
           }
         }
@@ -411,7 +412,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       // placeholder.
       if (pos == 0)
       {
-        PackSection localCover = config.cover;
+        SkinItem localCover = config.cover;
         if (localCover.enabled)
           localObject = selectedPhotos.get(0);
         else if (localCover.tag.equals(""))
@@ -423,7 +424,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       {
         if (config.thumbnail.tag.equals(""))
         {
-          PackSection localCover = config.cover;
+          SkinItem localCover = config.cover;
           if (localCover.enabled)
             localObject = selectedPhotos.get(pos);
           else if (!localCover.tag.equals(""))
@@ -442,7 +443,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       }
       else if (config.thumbnail.tag.equals(""))
       {
-        PackSection localCover = config.cover;
+        SkinItem localCover = config.cover;
         if (localCover.enabled)
           localObject = selectedPhotos.get(1);
         else if (!localCover.tag.equals(""))
@@ -470,16 +471,16 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas localCanvas = new Canvas(localBitmap);
 
-        for (int j = 0; j < localBookParser2.backgroundItems.size(); j++)
+        for (int j = 0; j < localBookParser2.backgrounds.size(); j++)
         {
-          BookParser2.BackgroundItem localItem = localBookParser2.backgroundItems.get(j);
-          float itemX = localItem.x * 2.5F;
-          float itemY = localItem.y * 2.5F;
+          BookParser2.ParsedBackground localItem = localBookParser2.backgrounds.get(j);
+          float itemX = localItem.positionX * 2.5F;
+          float itemY = localItem.positionY * 2.5F;
           float itemWidth = localItem.width * 2.5F;
           float itemHeight = localItem.height * 2.5F;
           // Background images are decoded at a 1024 limit, and frame images at 512. Each is
           // recycled right after drawing to keep peak memory down.
-          Bitmap localImage = AppUtils.loadBitmap(localItem.getImagePath(), 1024);
+          Bitmap localImage = AppUtils.loadBitmap(localItem.getPath(), 1024);
           if (localImage != null)
           {
             localCanvas.drawBitmap(localImage, new Rect(0, 0, localImage.getWidth(), localImage.getHeight()),
@@ -488,10 +489,10 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           }
         }
 
-        for (int j = 0; j < localBookParser2.overlay.size(); j++)
+        for (int j = 0; j < localBookParser2.frames.size(); j++)
         {
-          BookParser2.PhotoSlot localSlot = localBookParser2.overlay.get(j);
-          float slotLeft = localSlot.left;
+          BookParser2.ParsedFrame localSlot = localBookParser2.frames.get(j);
+          float slotLeft = localSlot.positionX;
           Bitmap localImage;
           int cropWidth;
           int cropHeight;
@@ -535,9 +536,9 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
               new Rect(0, 0, cropWidth, cropHeight), localPaint);
           localImage.recycle();
 
-          float left1 = localSlot.left;
+          float left1 = localSlot.positionX;
           int left = (int)(left1 * 2.5F);
-          float top1 = localSlot.top;
+          float top1 = localSlot.positionY;
           int top = (int)(top1 * 2.5F);
           int right = (int)((left1 + localSlot.width) * 2.5F);
           int bottom = (int)((top1 + localSlot.height) * 2.5F);
@@ -576,7 +577,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             }
             // The border is filled over the whole slot first, then the slot is inset by
             // borderWidth so the photo sits inside a frame of that width.
-            if (localBookParser2.borderWidth > 0.0F)
+            if (localBookParser2.strokeWidth > 0.0F)
             {
               Paint borderPaint = new Paint();
               Rect borderRect = new Rect(left, top, right, bottom);
@@ -587,7 +588,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
                 localCanvas.drawOval(new RectF(borderRect), borderPaint);
               else
                 localCanvas.drawRect(borderRect, borderPaint);
-              int inset = (int)localBookParser2.borderWidth;
+              int inset = (int)localBookParser2.strokeWidth;
               left += inset;
               top += inset;
               right -= inset;
@@ -633,14 +634,14 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           }
         }
 
-        for (int j = 0; j < localBookParser2.frameItems.size(); j++)
+        for (int j = 0; j < localBookParser2.icons.size(); j++)
         {
-          BookParser2.FrameItem localItem = localBookParser2.frameItems.get(j);
-          float itemX = localItem.x * 2.5F;
-          float itemY = localItem.y * 2.5F;
+          BookParser2.ParsedIcon localItem = localBookParser2.icons.get(j);
+          float itemX = localItem.positionX * 2.5F;
+          float itemY = localItem.positionY * 2.5F;
           float itemWidth = localItem.width * 2.5F;
           float itemHeight = localItem.height * 2.5F;
-          Bitmap localImage = AppUtils.loadBitmap(localItem.getImagePath(), 512);
+          Bitmap localImage = AppUtils.loadBitmap(localItem.getPath(), 512);
           if (localImage != null)
           {
             localCanvas.drawBitmap(localImage, new Rect(0, 0, localImage.getWidth(), localImage.getHeight()),
@@ -686,6 +687,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
 
   public class SaveCartTask extends AsyncTask<Void, Void, Void>
   {
+  	public final CydaVoPhotoSettingActivity activity = CydaVoPhotoSettingActivity.this;
     public LoadingDialog progressDialog = null;
 
     public SaveCartTask(g0_2 paramMarker)
@@ -745,7 +747,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           localContentValues2.put("basket_no", itemSetting.basketNo);
           localContentValues2.put("server_no", itemSetting.serverNo);
           localSQLiteDatabase.update("CART_INFO", localContentValues2,
-              ValuesAppendHelper.putAndAppend(localContentValues2, "url_path", itemSetting.urlPath, "idx=").append(l1).toString(), null);
+              AuthStateUtils.putStringAndBuild(localContentValues2, "url_path", itemSetting.urlPath, "idx=").append(l1).toString(), null);
         }
         ContentValues values1 = n_2.a(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
         values1.put("cartidx", Long.valueOf(l1));
@@ -761,7 +763,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         for (int i = 0; i < localArrayList.size(); i++)
         {
           ContentValues localContentValues7 = new ContentValues();
-          localContentValues7.put("filepath", ((PhotoInfo) ValuesListHelper.putLongAndGet(((PhotoInfo) ValuesListHelper.putLongAndGet(l1, localContentValues7,
+          localContentValues7.put("filepath", ((PhotoInfo) ParcelAndListHelper.putLongAndGet(((PhotoInfo) ParcelAndListHelper.putLongAndGet(l1, localContentValues7,
               "cartidx", localArrayList, i)).timestamp, localContentValues7, "thumbnailId", localArrayList, i)).path);
           localContentValues7.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
               ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
@@ -836,7 +838,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         for (int i = 0; i < localArrayList.size(); i++)
         {
           ContentValues localContentValues8 = new ContentValues();
-          localContentValues8.put("filepath", ((PhotoInfo) ValuesListHelper.putLongAndGet(((PhotoInfo) ValuesListHelper.putLongAndGet(l1, localContentValues8,
+          localContentValues8.put("filepath", ((PhotoInfo) ParcelAndListHelper.putLongAndGet(((PhotoInfo) ParcelAndListHelper.putLongAndGet(l1, localContentValues8,
               "cartidx", localArrayList, i)).timestamp, localContentValues8, "thumbnailId", localArrayList, i)).path);
           localContentValues8.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
               ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
@@ -975,26 +977,26 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         {
           if (selectedIndex == 0)
           {
-            f2 = leftPages.get(0).overlay.get(0).width;
-            f1 = leftPages.get(0).overlay.get(0).height;
+            f2 = leftPages.get(0).frames.get(0).width;
+            f1 = leftPages.get(0).frames.get(0).height;
           }
           else
           {
-            f2 = leftPages.get(2 * (selectedIndex - 1)).overlay.get(0).width;
-            f1 = leftPages.get(2 * (selectedIndex - 1)).overlay.get(0).height;
+            f2 = leftPages.get(2 * (selectedIndex - 1)).frames.get(0).width;
+            f1 = leftPages.get(2 * (selectedIndex - 1)).frames.get(0).height;
           }
         }
         else
         {
           if (selectedIndex == 0)
           {
-            f2 = rightPages.get(0).overlay.get(0).width;
-            f1 = rightPages.get(0).overlay.get(0).height;
+            f2 = rightPages.get(0).frames.get(0).width;
+            f1 = rightPages.get(0).frames.get(0).height;
           }
           else
           {
-            f2 = rightPages.get(2 * (selectedIndex - 1)).overlay.get(0).width;
-            f1 = rightPages.get(2 * (selectedIndex - 1)).overlay.get(0).height;
+            f2 = rightPages.get(2 * (selectedIndex - 1)).frames.get(0).width;
+            f1 = rightPages.get(2 * (selectedIndex - 1)).frames.get(0).height;
           }
         }
         localObject2.computeCropRect(f2, f1);
@@ -1158,7 +1160,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       localGallery.setSelection(paramInt);
       if (paramInt == 0)
       {
-        PackSection localCover = this.config.cover;
+        SkinItem localCover = this.config.cover;
         if (localCover.enabled)
         {
           this.rightPageTitleView.setText("케이스 앞면");
@@ -1205,7 +1207,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         }
         else
         {
-          PackSection localCover = this.config.cover;
+          SkinItem localCover = this.config.cover;
           if (!localCover.enabled)
           {
             if (!localCover.tag.equals(""))
@@ -1237,7 +1239,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       }
       else if (this.config.thumbnail.tag.equals(""))
       {
-        PackSection localCover = this.config.cover;
+        SkinItem localCover = this.config.cover;
         if (localCover.enabled)
         {
           this.rightPageTitleView.setText("카드-1");
@@ -1272,7 +1274,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
     public LoadingDialog progressDialog;
     public String response = "";
 
-    public PriceInfoTask(PriceTaskMarker paramMarker)
+    public PriceInfoTask(TaskArgs paramMarker)
     {
     }
 

@@ -329,9 +329,9 @@ public class CydaVoSelectImageActivity
     // pageCount adds these to the theme's page total, and the gallery adapter's getCount relies on
     // it.
     int coverPageCount = 0;
-    if (!config.introPage.imageName.equals("")) {
+    if (!config.thumbnail.tag.equals("")) {
       coverPageCount = 2;
-    } else if (!config.coverPage.imageName.equals("")) {
+    } else if (!config.cover.tag.equals("")) {
       coverPageCount = 1;
     }
     pageCount = (coverPageCount + themeConfig.pageCount);
@@ -446,7 +446,7 @@ public class CydaVoSelectImageActivity
             // Deselection sets selectCount to 0 rather than decrementing, so every copy of that
             // photo in the selection counter is cleared at once.
             photo.selected = false;
-            photo.selectCount = 0;
+            photo.selectedCount = 0;
           }
           else
           {
@@ -524,7 +524,7 @@ public class CydaVoSelectImageActivity
           currentBookmark.source = 0;
           currentBookmark.id = Long.valueOf(currentPhotoItem.id);
           fileType = currentPhotoItem.extension;
-          fileSize = currentPhotoItem.fileSize;
+          fileSize = currentPhotoItem.size;
           currentEntry = null;
         }
         else
@@ -563,7 +563,7 @@ public class CydaVoSelectImageActivity
             if (currentSource == 0)
             {
               currentPhotoItem.selected = true;
-              currentPhotoItem.selectCount += 1;
+              currentPhotoItem.selectedCount += 1;
             }
             else
             {
@@ -603,13 +603,13 @@ public class CydaVoSelectImageActivity
       if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
       {
         currentPhotoItem.loadDimensions();
-        currentPhotoItem.exifDate = PageRenderer.readExifDate(currentPhotoItem.path);
+        currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
       }
       currentImageWidth = currentPhotoItem.width;
       currentImageHeight = currentPhotoItem.height;
       fileType = currentPhotoItem.extension;
       currentImagePath = currentPhotoItem.path;
-      fileSize = currentPhotoItem.fileSize;
+      fileSize = currentPhotoItem.size;
       currentEntry = null;
     }
     else
@@ -653,7 +653,7 @@ public class CydaVoSelectImageActivity
             if (currentBookmark.source == 0)
             {
               currentPhotoItem.selected = true;
-              currentPhotoItem.selectCount += 1;
+              currentPhotoItem.selectedCount += 1;
             }
             else
             {
@@ -845,13 +845,13 @@ public class CydaVoSelectImageActivity
           for (int i2 = 0; i2 < nTotalItems2; i2++)
           {
             PhotoCache.PhotoItem photo2 = PhotoCache.items.elementAt(i2);
-            if ((selectedBucket < 0) || (photo2.bucketId == selectedBucket)) {
+            if ((selectedBucket < 0) || (photo2.albumId == selectedBucket)) {
               visibleIndices.add(Integer.valueOf(i2));
             }
           }
           snsMenuOpen = false;
           currentSource = 0;
-          recyclerView.i0(0);
+          recyclerView.scrollToPosition(0);
           sortItems(sortType);
         }
       });
@@ -888,13 +888,13 @@ public class CydaVoSelectImageActivity
           for (int i = 0; i < nTotalItems; i++)
           {
             PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(i);
-            if ((selectedBucket < 0) || (photo.bucketId == selectedBucket)) {
+            if ((selectedBucket < 0) || (photo.albumId == selectedBucket)) {
               visibleIndices.add(Integer.valueOf(i));
             }
           }
           snsMenuOpen = false;
           currentSource = 0;
-          recyclerView.i0(0);
+          recyclerView.scrollToPosition(0);
           sortItems(sortType);
         }
       });
@@ -936,7 +936,7 @@ public class CydaVoSelectImageActivity
             // The arguments are swapped on purpose to give a descending (newest first) order.
             PhotoCache.PhotoItem photo1 = PhotoCache.items.elementAt(n2.intValue());
             PhotoCache.PhotoItem photo2 = PhotoCache.items.elementAt(n1.intValue());
-            return photo1.createdDate.compareTo(photo2.createdDate);
+            return photo1.dateTaken.compareTo(photo2.dateTaken);
           }
         });
       } else if (arg1 == 1) {
@@ -947,7 +947,7 @@ public class CydaVoSelectImageActivity
           {
             PhotoCache.PhotoItem photo1 = PhotoCache.items.elementAt(n1.intValue());
             PhotoCache.PhotoItem photo2 = PhotoCache.items.elementAt(n2.intValue());
-            return photo1.createdDate.compareTo(photo2.createdDate);
+            return photo1.dateTaken.compareTo(photo2.dateTaken);
           }
         });
       } else if (arg1 == 2) {
@@ -958,7 +958,7 @@ public class CydaVoSelectImageActivity
           {
             PhotoCache.PhotoItem photo1 = PhotoCache.items.elementAt(n2.intValue());
             PhotoCache.PhotoItem photo2 = PhotoCache.items.elementAt(n1.intValue());
-            return photo1.takenDate.compareTo(photo2.takenDate);
+            return photo1.dateTaken.compareTo(photo2.dateTaken);
           }
         });
       } else {
@@ -969,7 +969,7 @@ public class CydaVoSelectImageActivity
           {
             PhotoCache.PhotoItem photo1 = PhotoCache.items.elementAt(n1.intValue());
             PhotoCache.PhotoItem photo2 = PhotoCache.items.elementAt(n2.intValue());
-            return photo1.takenDate.compareTo(photo2.takenDate);
+            return photo1.dateTaken.compareTo(photo2.dateTaken);
           }
         });
       }
@@ -981,14 +981,14 @@ public class CydaVoSelectImageActivity
       String headerTitle = "";
       for (int i = 0; i < visibleIndices.size(); i++)
       {
-        p = PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).visible;
+        p = PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).checked;
         // A null visible flag counts as visible; only an explicit false hides the photo.
         if ((p == null) || (p.booleanValue()))
         {
           // Counters are reset only on the first build after creation, so later re-sorts keep
           // selection marks.
           if (needsReset) {
-            PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).selectCount = 0;
+            PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).selectedCount = 0;
           }
           String newDate = PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).takenDate;
           if (!lastDate.equals(newDate))
@@ -1039,7 +1039,7 @@ public class CydaVoSelectImageActivity
           
           // Stores each photo's adapter position so the selected-strip close button can find its
           // header later.
-          PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).listPosition = (displayItems.size() - 1);
+          PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).orientation = (displayItems.size() - 1);
           if (headerTitle != null)
           {
             photoGroup.children.add(Integer.valueOf(displayItems.size() - 1));
@@ -1218,10 +1218,10 @@ public class CydaVoSelectImageActivity
               holder.setVisible(R.id.tv_count, true);
               if (CydaVoSelectImageActivity.this.currentSource == 0)
               {
-                if (photo.selectCount <= 1) {
+                if (photo.selectedCount <= 1) {
                   holder.setVisible(R.id.tv_count, false);
                 } else {
-                  holder.setText(R.id.tv_count, "+" + photo.selectCount);
+                  holder.setText(R.id.tv_count, "+" + photo.selectedCount);
                 }
               }
               else if (entry.selectCount <= 1) {
@@ -1291,8 +1291,8 @@ public class CydaVoSelectImageActivity
           BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(bookmarkIndex);
           if (bm.source == 0)
           {
-            photo.selectCount -= 1;
-            if (photo.selectCount == 0) {
+            photo.selectedCount -= 1;
+            if (photo.selectedCount == 0) {
               photo.selected = false;
             }
           }
@@ -1368,11 +1368,11 @@ public class CydaVoSelectImageActivity
               if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
               {
                 currentPhotoItem.loadDimensions();
-                currentPhotoItem.exifDate = PageRenderer.readExifDate(currentPhotoItem.path);
+                currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
               }
               fileType = currentPhotoItem.extension;
               warningPath = currentPhotoItem.path;
-              fileSize = currentPhotoItem.fileSize;
+              fileSize = currentPhotoItem.size;
               currentImagePath = warningPath;
             }
             else
@@ -1424,7 +1424,7 @@ public class CydaVoSelectImageActivity
                   if (currentBookmark.source == 0)
                   {
                     capturedItem.selected = true;
-                    capturedItem.selectCount += 1;
+                    capturedItem.selectedCount += 1;
                   }
                   else
                   {
@@ -1474,7 +1474,7 @@ public class CydaVoSelectImageActivity
                 if (currentBookmark.source == 0)
                 {
                   currentPhotoItem.selected = true;
-                  currentPhotoItem.selectCount += 1;
+                  currentPhotoItem.selectedCount += 1;
                 }
                 else
                 {
@@ -1533,7 +1533,7 @@ public class CydaVoSelectImageActivity
                 if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
                 {
                   currentPhotoItem.loadDimensions();
-                  currentPhotoItem.exifDate = PageRenderer.readExifDate(currentPhotoItem.path);
+                  currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
                 }
               }
               Intent intent = new Intent(CydaVoSelectImageActivity.this, ImageZoomViewerDuplicationActivity.class);
@@ -1581,10 +1581,10 @@ public class CydaVoSelectImageActivity
     refreshGallery();
     // Adds another scroll listener on every refresh. Reaching the bottom of an Instagram list with
     // more than 23 items raises the fetch limit by 100 and loads more, unless a load is running.
-    recyclerView.h(new RecyclerView.r()
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
     {
       @Override
-      public void a(RecyclerView recyclerView2, int newState)
+      public void onScrollStateChanged(RecyclerView recyclerView2, int newState)
       {
         if (!recyclerView2.canScrollVertically(1))
         {
@@ -1663,7 +1663,7 @@ public class CydaVoSelectImageActivity
       // Frame sizes come from every other page of photoPages (index 2*n); the first bookmark uses
       // the first-page frame only when the cover takes a photo. For example, with a photo cover,
       // bookmark 3 uses photoPages[4].
-      if (config.coverPage.usesPhoto) {
+      if (config.cover.enabled) {
         if (i == 0)
         {
           frameWidth = firstPageItems.get(0).frames.get(0).width;
@@ -1727,15 +1727,15 @@ public class CydaVoSelectImageActivity
             if (bookmark.source == 0)
             {
               PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.id);
-              photo.selectCount -= 1;
-              if (photo.selectCount == 0) {
+              photo.selectedCount -= 1;
+              if (photo.selectedCount == 0) {
                 photo.selected = false;
               }
               try
               {
                 // listPosition can be stale after a re-sort or source switch, so a lookup failure
                 // is ignored.
-                updateGroupChecked(displayItems.get(photo.listPosition).headerIndex);
+                updateGroupChecked(displayItems.get(photo.orientation).headerIndex);
               }
               catch (Exception e) {}
             }
@@ -1903,7 +1903,7 @@ public class CydaVoSelectImageActivity
         {
           PhotoCache.PhotoItem photo = PhotoCache.findItem(allBookmark.id);
           photo.selected = false;
-          photo.selectCount = 0;
+          photo.selectedCount = 0;
           continue;
         }
         EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(allBookmark.source).entries.elementAt(allBookmark.id.intValue());
@@ -2499,7 +2499,7 @@ public class CydaVoSelectImageActivity
           {
             PhotoCache.PhotoItem photo = confirmDialog2.pendingPhoto;
             photo.selected = true;
-            photo.selectCount += 1;
+            photo.selectedCount += 1;
             
             BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
             bookmark.source = currentSource;
@@ -2570,11 +2570,11 @@ public class CydaVoSelectImageActivity
             if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
             {
               currentPhotoItem.loadDimensions();
-              currentPhotoItem.exifDate = PageRenderer.readExifDate(currentPhotoItem.path);
+              currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
             }
             fileType = currentPhotoItem.extension;
             currentImagePath = currentPhotoItem.path;
-            fileSize = currentPhotoItem.fileSize;
+            fileSize = currentPhotoItem.size;
           }
           else
           {
@@ -2601,7 +2601,7 @@ public class CydaVoSelectImageActivity
               if (bookmark.source == 0)
               {
                 currentPhotoItem.selected = true;
-                currentPhotoItem.selectCount += 1;
+                currentPhotoItem.selectedCount += 1;
               }
               else
               {
@@ -2640,7 +2640,7 @@ public class CydaVoSelectImageActivity
             if (bookmark.source == 0)
             {
               currentPhotoItem.selected = true;
-              currentPhotoItem.selectCount += 1;
+              currentPhotoItem.selectedCount += 1;
             }
             else
             {
@@ -2690,6 +2690,7 @@ public class CydaVoSelectImageActivity
   public class FileCopyTask
     extends AsyncTask<Void, Void, Void>
   {
+  	public final CydaVoSelectImageActivity activity = CydaVoSelectImageActivity.this;
     public String targetPath;
     public String sourceUrl;
     
@@ -2870,22 +2871,22 @@ public class CydaVoSelectImageActivity
     {
       Object object;
       if (position == 0) {
-        if (!config.coverPage.imageName.equals("")) {
+        if (!config.cover.tag.equals("")) {
           object = this.firstPageList.get(0);
         } else {
           object = this.pageList.get(0);
         }
       } else if (position == 1) {
-        if (!config.introPage.imageName.equals("")) {
+        if (!config.thumbnail.tag.equals("")) {
           object = firstPageItems.get(1);
-        } else if (!config.coverPage.imageName.equals("")) {
+        } else if (!config.cover.tag.equals("")) {
           object = this.pageList.get(0);
         } else {
           object = this.pageList.get(2);
         }
-      } else if (!config.introPage.imageName.equals("")) {
+      } else if (!config.thumbnail.tag.equals("")) {
         object = this.pageList.get(2 * (position - 2));
-      } else if (!config.coverPage.imageName.equals("")) {
+      } else if (!config.cover.tag.equals("")) {
         object = this.pageList.get(2 * (position - 1));
       } else {
         object = this.pageList.get(2 * position);
@@ -2924,7 +2925,7 @@ public class CydaVoSelectImageActivity
         }
         else if (position == 1)
         {
-          if (config.introPage.imageName.equals(""))
+          if (config.thumbnail.tag.equals(""))
           {
             PageData cover = config.coverPage;
             if (cover.usesPhoto) {
@@ -2936,8 +2937,8 @@ public class CydaVoSelectImageActivity
             }
           }
         }
-        else if (!config.introPage.imageName.equals("")) {
-          if (config.coverPage.usesPhoto) {
+        else if (!config.thumbnail.tag.equals("")) {
+          if (config.cover.enabled) {
             photoInfo = photoInfos.get(position - 1);
           } else {
             photoInfo = photoInfos.get(position - 2);

@@ -647,7 +647,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 				/* Template Background Images */
 				for (PageLayout2.BackgroundEntry bgInfo : pageLt.backgrounds) {
 					String filename = bgInfo.fileName;
-					String dest = bgInfo.getPath();
+					String dest = bgInfo.getLocalPath();
 					// A layout entry with no destination path is skipped.
 					if (!AppUtils.isNullOrEmpty(dest)) {
 						String relPath = String.format("%s%s%s%s", baseUrl_, theme.fontName, "/background/", filename);
@@ -657,7 +657,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 				/* Template icon entry에 대한 데이터 다운로드  */
 				for (PageLayout2.IconEntry icon : pageLt.icons) {
 					String name = icon.fileName;
-					String dest = icon.getPath();
+					String dest = icon.getLocalPath();
 					if (!AppUtils.isNullOrEmpty(dest)) {
 						// Unlike backgrounds, icon URLs do not include the theme's fontName
 						// folder.

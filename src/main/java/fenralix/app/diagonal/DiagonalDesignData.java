@@ -299,4 +299,14 @@ public class DiagonalDesignData extends FrameProductInfo {
 
 		return Float.parseFloat(node.getTextContent());
 	}
+
+	/** Page width for the orientation: getDimension for "width", getSwappedDimension otherwise. */
+	public float pageWidth(String orientation) {
+		return orientation.equals("width") ? getDimension("width") : getSwappedDimension("width");
+	}
+
+	/** Page height for the orientation: getDimension for "width", getSwappedDimension otherwise. */
+	public float pageHeight(String orientation) {
+		return orientation.equals("width") ? getDimension("height") : getSwappedDimension("height");
+	}
 }

@@ -324,8 +324,8 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                     p.offsetX  = 0; p.offsetY  = 0;
                     p.cropLeft   = 0; p.cropRight  = 0;
                     p.cropTop    = 0; p.cropBottom = 0;
-                    bookData.saveData.clear();
-                    bookData.saveData.add(p.toSaveData());
+                    bookData.photoData.clear();
+                    bookData.photoData.add(p.toSaveData());
                 }
 
                 for (int i = 0; i < bookData.iconImages.size(); i++) {
@@ -378,6 +378,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
     // ── option / layout list load task (shows OptionDialog or DesignChangeDialog2) ──
 
     public class LayoutListTask extends AsyncTask<Void, Void, Void> {
+    	public final DiagonalEditActivity activity = DiagonalEditActivity.this;
         public String mode = "";
         public LinkedHashMap<String, ArrayList<DesignItem>> layoutGroups;
 
@@ -530,6 +531,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
     // ── save cart task ────────────────────────────────────────────────────────
 
     public class SaveCartTask extends AsyncTask<Void, Void, Void> {
+    	public final DiagonalEditActivity activity = DiagonalEditActivity.this;
 
         @Override
         public void onPreExecute() {

@@ -151,8 +151,8 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
             // after a selection change rebuilds the list instead of just refreshing it.
             self.adapter = self.new DesignAdapter();
             RecyclerView recyclerView = (RecyclerView) self.findViewById(R.id.listDesign);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1, false);
-            linearLayoutManager.o1(1);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(self, 1, false);
+            linearLayoutManager.setOrientation(1);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(self.adapter);
             self.adapter.notifyDataSetChanged();
@@ -162,6 +162,7 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
     }
 
     public class DesignAdapter extends RecyclerView.Adapter<DesignAdapter.DesignViewHolder> {
+    	public final DiagonalFrameDesignSelectActivity activity = DiagonalFrameDesignSelectActivity.this;
 
         public class DesignViewHolder extends RecyclerView.ViewHolder {
             public TextView titleText;

@@ -398,7 +398,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			
 			// The background name from printInfo can differ from the cover item's file, so it is
 			// checked and downloaded on its own.
-			filename = DiagonalSelectImageActivity.printInfo.getBackgroundFileName();
+			filename = DiagonalSelectImageActivity.printInfo.getBackgroundFilename();
 			if(!new File(StoragePaths.diagonalBackgroundPath + filename).exists()) {
 				AppUtils.getInstance(DiagonalFrameOptionActivity.this);
 				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 

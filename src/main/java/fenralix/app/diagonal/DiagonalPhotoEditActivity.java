@@ -128,9 +128,9 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		case R.id.btn_save: {
 			Intent intent = new Intent();
 			float[] matrixValues = new float[9];
-			imageView.matrix.getValues(matrixValues);
-			PhotoInfo imageInfo = imageView.photoInfo;
-			imageInfo.rotation = imageView.imageRotation;
+			imageView.imageMatrix.getValues(matrixValues);
+			PhotoInfo imageInfo = imageView.imageInfo;
+			imageInfo.rotation = imageView.rotation;
 			int scaledWidth = (int) (imageView.imageWidth * matrixValues[0]);
 			// The translation magnitudes are taken as the visible area's offset in scaled-image
 			// pixels. The ratio converts them to original pixels: an original width of 4000 shown
@@ -156,14 +156,14 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		}
 		case R.id.btn_zoomin: {
 			float[] values = new float[9];
-			imageView.matrix.getValues(values);
+			imageView.imageMatrix.getValues(values);
 			// Zooming in is allowed only while the next 1.2 step stays within maxScale.
 			if (values[0] * 1.2f <= imageView.maxScale) {
-				imageView.matrix.set(imageView.savedMatrix);
-				imageView.matrix.postScale(1.2f, 1.2f, imageView.getWidth() / 2, imageView.getHeight() / 2);
-				imageView.adjustMatrix(imageView.matrix);
-				imageView.setImageMatrix(imageView.matrix);
-				imageView.savedMatrix.set(imageView.matrix);
+				imageView.imageMatrix.set(imageView.savedMatrix);
+				imageView.imageMatrix.postScale(1.2f, 1.2f, imageView.getWidth() / 2, imageView.getHeight() / 2);
+				imageView.constrainMatrix(imageView.imageMatrix);
+				imageView.setImageMatrix(imageView.imageMatrix);
+				imageView.savedMatrix.set(imageView.imageMatrix);
 			} else {
 				Toast.makeText(imageView.context, "더이상 확대할수 없습니다.", Toast.LENGTH_SHORT).show();
 			}
@@ -171,17 +171,17 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		}
 		case R.id.btn_zoomout: {
 			float[] values = new float[9];
-			imageView.matrix.getValues(values);
+			imageView.imageMatrix.getValues(values);
 			float scaledWidth = (int) (imageView.imageWidth * values[0]);
 			float scaledHeight = (int) (imageView.imageHeight * values[4]);
 			// Zooming out is allowed only while the image is still larger than the view in both
 			// directions.
 			if (scaledWidth > imageView.getWidth() && scaledHeight > imageView.getHeight()) {
-				imageView.matrix.set(imageView.savedMatrix);
-				imageView.matrix.postScale(0.8f, 0.8f, imageView.getWidth() / 2, imageView.getHeight() / 2);
-				imageView.adjustMatrix(imageView.matrix);
-				imageView.setImageMatrix(imageView.matrix);
-				imageView.savedMatrix.set(imageView.matrix);
+				imageView.imageMatrix.set(imageView.savedMatrix);
+				imageView.imageMatrix.postScale(0.8f, 0.8f, imageView.getWidth() / 2, imageView.getHeight() / 2);
+				imageView.constrainMatrix(imageView.imageMatrix);
+				imageView.setImageMatrix(imageView.imageMatrix);
+				imageView.savedMatrix.set(imageView.imageMatrix);
 			} else {
 				Toast.makeText(imageView.context, "더이상 축소할수 없습니다.", Toast.LENGTH_SHORT).show();
 			}
@@ -192,11 +192,11 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 			break;
 		}
 		case R.id.btn_format: {
-			if (imageView.imageRotation != 0) {
-				PhotoInfo imageInfo = imageView.photoInfo;
+			if (imageView.rotation != 0) {
+				PhotoInfo imageInfo = imageView.imageInfo;
 				// Rotates by the amount that returns the view to the photo's stored rotation.
 				// rotateImage then refits the image.
-				rotateImage(360 - imageView.imageRotation + imageInfo.rotation);
+				rotateImage(360 - imageView.rotation + imageInfo.rotation);
 			} else {
 				imageView.fitImageToView();
 			}
@@ -237,6 +237,6 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		imageView.fitImageToView();
 		// Rotation is kept in the range 0 to 359. It is updated even when creating the rotated
 		// bitmap failed.
-		imageView.imageRotation = (imageView.imageRotation + degrees) % 360;
+		imageView.rotation = (imageView.rotation + degrees) % 360;
 	}
 }

@@ -66,7 +66,7 @@ import app.model.EntryList;
 
 import http.RequestParam;
 
-import paths.PathList;
+import book.ParcelAndListHelper;
 
 import app.print.PhotoInfo;
 
@@ -93,7 +93,7 @@ import app.text.CountTextFormatter;
 import bundle.BundleUtils;
 import util.PathUtil;
 
-import viewtag.TagUtil;
+import app.network.MiscUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -616,7 +616,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 photoId = photo.id;
                                 // checkValue is null for remote entries, so remote rows are never
                                 // hidden.
-                                checkValue = photo.available;
+                                checkValue = photo.checked;
                             } else {
                                 EntryList.ListEntry entry =
                                         BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
@@ -679,7 +679,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount, RecyclerView.VERTICAL, false));
             // Tapping a header toggles its whole day section. Tapping a photo adds it to the first
             // free slot after size checks, or removes it if it is already selected.
-            recyclerView.K.add(new OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {}
 
@@ -746,13 +746,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                         // A width or height of 0 means the size was never read.
                                         // readSize fills it in, but the local photoWidth and
                                         // photoHeight above were copied before this call.
-                                        photo.readSize();
-                                        photo.exifDate = PageRenderer.readExifDate(photo.path);
+                                        photo.loadDimensions();
+                                        photo.title = PageRenderer.readExifDate(photo.path);
                                     }
 
                                     ext = photo.extension;
                                     filePath = photo.path;
-                                    fileSize = photo.fileSize;
+                                    fileSize = photo.size;
                                 } else {
                                     photoWidth = entry.width;
                                     photoHeight = entry.height;
@@ -949,8 +949,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(index);
                                 long photoId = photo.id;
                                 if (photo.width == 0 || photo.height == 0) {
-                                    photo.readSize();
-                                    photo.exifDate = PageRenderer.readExifDate(photo.path);
+                                    photo.loadDimensions();
+                                    photo.title = PageRenderer.readExifDate(photo.path);
                                 }
                             }
 
@@ -1186,7 +1186,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         photo.selected = false;
                         // listPosition is the photo's row in sectionItems as set by rebuildList.
                         // It is only valid while the current list still contains that photo.
-                        updateSectionChecked(sectionItems.get(photo.listPosition).sectionIndex);
+                        updateSectionChecked(sectionItems.get(photo.orientation).sectionIndex);
                     } else {
                         Objects.requireNonNull(BookmarkStore.sessions.elementAt(e.source).entries.get(e.photoId.intValue()));
                     }
@@ -1278,7 +1278,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         e.source = 0;
                         e.photoId = photo.id;
                         ext = photo.extension;
-                        fileSize = photo.fileSize;
+                        fileSize = photo.size;
 
                     } else {
                         EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
@@ -1359,15 +1359,15 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 e.photoId = photo.id;
                 e.source = 0;
                 if (photo.width == 0 || photo.height == 0) {
-                    photo.readSize();
-                    photo.exifDate = PageRenderer.readExifDate(photo.path);
+                    photo.loadDimensions();
+                    photo.title = PageRenderer.readExifDate(photo.path);
                 }
                 photoWidth = photo.width;
                 photoHeight = photo.height;
 
                 ext = photo.extension;
                 filePath = photo.path;
-                fileSize = photo.fileSize;
+                fileSize = photo.size;
             } else {
                 EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
                 e.photoId = entry.id;
@@ -1646,14 +1646,14 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             // area 0.
             if (diagonalFrame.orientation.equals("width")) {
                 pgWid = PageRenderer.computeScaledWidth(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.areas.get(0).width, sizeText);
+                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).width, sizeText);
                 pgHet = PageRenderer.computeScaledHeight(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.areas.get(0).height, sizeText);
+                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).height, sizeText);
             } else {
                 pgWid = PageRenderer.computeScaledWidth(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.areas.get(0).height, sizeText);
+                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).height, sizeText);
                 pgHet = PageRenderer.computeScaledHeight(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.areas.get(0).width, sizeText);
+                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).width, sizeText);
             }
 
             ImageSize is = new ImageSize();
@@ -1815,12 +1815,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     snsMenuOpen = false;
                     sourceType = 0;
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     rebuildList(sortType);
                 }
             });
 
-            TagUtil.tagAndFind(galleryId, convertView.findViewById(R.id.imgGalleryPhoto),
+            MiscUtils.tagAndFindView(galleryId, convertView.findViewById(R.id.imgGalleryPhoto),
                     convertView, R.id.imgGalleryPhoto)
                     .setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1848,7 +1848,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     snsMenuOpen = false;
                     sourceType = 0;
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     rebuildList(sortType);
                 }
             });
@@ -1883,28 +1883,28 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 Collections.sort(photoIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer a, Integer b) {
-                        return PhotoCache.items.elementAt(b).createdTime.compareTo(PhotoCache.items.elementAt(a).createdTime);
+                        return PhotoCache.items.elementAt(b).dateTaken.compareTo(PhotoCache.items.elementAt(a).dateTaken);
                     }
                 });
             } else if (sort == 1) {
                 Collections.sort(photoIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer a, Integer b) {
-                        return PhotoCache.items.elementAt(a).createdTime.compareTo(PhotoCache.items.elementAt(b).createdTime);
+                        return PhotoCache.items.elementAt(a).dateTaken.compareTo(PhotoCache.items.elementAt(b).dateTaken);
                     }
                 });
             } else if (sort == 2) {
                 Collections.sort(photoIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer a, Integer b) {
-                        return PhotoCache.items.elementAt(b).dateText.compareTo(PhotoCache.items.elementAt(a).dateText);
+                        return PhotoCache.items.elementAt(b).date.compareTo(PhotoCache.items.elementAt(a).date);
                     }
                 });
             } else {
                 Collections.sort(photoIndexes, new Comparator<Integer>() {
                     @Override
                     public int compare(Integer a, Integer b) {
-                        return PhotoCache.items.elementAt(a).dateText.compareTo(PhotoCache.items.elementAt(b).dateText);
+                        return PhotoCache.items.elementAt(a).date.compareTo(PhotoCache.items.elementAt(b).date);
                     }
                 });
             }
@@ -1915,10 +1915,10 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             int prevYear = 0;
 
             for (int i = 0; i < photoIndexes.size(); i++) {
-                Boolean available = PhotoCache.items.elementAt(photoIndexes.get(i)).available;
+                Boolean available = PhotoCache.items.elementAt(photoIndexes.get(i)).checked;
                 // Photos marked unavailable get no row at all. A null mark counts as available.
                 if (available != null && !available) continue;
-                String dtTm = PhotoCache.items.elementAt(photoIndexes.get(i)).dateText;
+                String dtTm = PhotoCache.items.elementAt(photoIndexes.get(i)).date;
                 if (!prevDtTm.equals(dtTm)) {
                     // An empty date or 1970.1.1 is grouped under "no date" (촬영일 없음).
                     if (dtTm.equals("") || dtTm.equals("1970.1.1")) {
@@ -1971,7 +1971,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     prevDtTm = dtTm;
                 }
                 sectionItems.add(new ListItem<>(photoIndexes.get(i), 2, sectionTitle, currentSectionIndex));
-                PhotoCache.items.elementAt(photoIndexes.get(i)).listPosition = sectionItems.size() - 1;
+                PhotoCache.items.elementAt(photoIndexes.get(i)).orientation = sectionItems.size() - 1;
                 if (sectionTitle != null) {
                     BundleUtils.addLastIndex(sectionItems, 1, currentSection.children);
                 }
@@ -2220,7 +2220,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             // same index.
             if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[e.source] + entry.fileName))) {
                 // queues the remote url and the local path it is saved to
-                PathList.addJoined(b0_2.d(selectedPhotoDownLoadUrls, entry.url).append(StoragePaths.snsSharePaths[e.source]),
+                ParcelAndListHelper.appendAndCollect(b0_2.d(selectedPhotoDownLoadUrls, entry.url).append(StoragePaths.snsSharePaths[e.source]),
                         entry.fileName, selectedPhotoPaths);
             }
         }
@@ -2255,8 +2255,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     pi.path = photo.path;
                     pi.rotation = AppUtils.getExifRotation(pi.path);
                     if (photo.width == 0 || photo.height == 0) {
-                        photo.readSize();
-                        photo.exifDate = PageRenderer.readExifDate(photo.path);
+                        photo.loadDimensions();
+                        photo.title = PageRenderer.readExifDate(photo.path);
                     }
                     pi.width = photo.width;
                     pi.height = photo.height;
@@ -2525,13 +2525,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
 
                     if (e.source == 0) {
                         if (photo.width == 0 || photo.height == 0) {
-                            photo.readSize();
-                            photo.exifDate = PageRenderer.readExifDate(photo.path);
+                            photo.loadDimensions();
+                            photo.title = PageRenderer.readExifDate(photo.path);
                         }
 
                         ext = photo.extension;
                         filePath = photo.path;
-                        fileSize = photo.fileSize;
+                        fileSize = photo.size;
                     } else {
                         photoWidth = entry.width;
                         photoHeight = entry.height;

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import util.ContentValuesHelper;
-import dbrecord.VersionValuesHelper;
+
 
 import app.cart.FrameDb;
 
@@ -360,7 +360,7 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 			ContentValues values = new ContentValues();
 			values.put("idx", frame.version);
 			ContentValuesHelper.putWithUpdateDate(values, "name", frame.title, "updatedate");
-			VersionValuesHelper.putWithVersion(frame.pageCount, values, "version", 2, "islocal");
+			ContentValuesHelper.putVersion(frame.pageCount, values, "version", 2, "islocal");
 			db.insert("FRAME_INFO", null, values);
 			
 			dbHelper.close();

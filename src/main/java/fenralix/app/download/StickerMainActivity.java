@@ -219,7 +219,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 		 */
 		@Override
 		public Void doInBackground(Void... arg0) {
-			ArrayList<RecentItem> list = new StickerCatalog(StickerMainActivity.this).items;
+			ArrayList<RecentItem> list = new StickerCatalog(StickerMainActivity.this).stickers;
 			
 
 			StickerDbAdapter dbAdapter = new StickerDbAdapter(StickerMainActivity.this);

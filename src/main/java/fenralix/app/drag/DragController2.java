@@ -18,7 +18,7 @@ import androidx.appcompat.widget.y0_2;
 
 import java.util.ArrayList;
 
-import model.PageLayout;
+import app.model.BookPage;
 
 import app.background.PhotoBookPageFragment;
 
@@ -130,9 +130,9 @@ public class DragController2 {
                     // The cell's tag must hold an Integer index into cellFrames. A missing or
                     // non-Integer tag throws here.
                     int index = (Integer) cell.getTag();
-                    PageLayout.CellFrame frame = page.pageLayout.cellFrames.get(index);
-                    float halfWidth = page.pageLayout.getWidth() / 2.0F;
-                    float pageHeight = page.pageLayout.getHeight();
+                    BookPage.ImageFrame frame = page.page.imageFrames.get(index);
+                    float halfWidth = page.page.getWidth() / 2.0F;
+                    float pageHeight = page.page.getHeight();
                     // Converts screen pixels to layout units. For example, a frame 400 units wide
                     // shown in a 200 px cell gives a scale of 2, so a 30 px drag moves it 60
                     // units.
@@ -192,17 +192,17 @@ public class DragController2 {
                     }
                     // The frame is flagged as edited and the page's edit mode is set before the
                     // relayout, so the new geometry is drawn on the next layout pass.
-                    frame.edited = true;
-                    page.editMode = 2;
-                    page.updateLayout();
+                    frame.resized = true;
+                    page.pendingAction = 2;
+                    page.layoutPage();
                 }
 
                 if (mode == 2) {
                     PhotoBookPageFragment page = cell.pageFragment;
                     int index = (Integer) cell.getTag();
-                    PageLayout.CellFrame frame = page.pageLayout.cellFrames.get(index);
-                    float halfWidth = page.pageLayout.getWidth() / 2.0F;
-                    float pageHeight = page.pageLayout.getHeight();
+                    BookPage.ImageFrame frame = page.page.imageFrames.get(index);
+                    float halfWidth = page.page.getWidth() / 2.0F;
+                    float pageHeight = page.page.getHeight();
                     float scale = frame.width / cell.getWidth();
                     float dx = moveX * scale;
                     float dy = scale * moveY;
@@ -298,12 +298,12 @@ public class DragController2 {
                         }
                         frame.height += dy;
                     }
-                    frame.edited = true;
-                    page.editMode = 2;
-                    page.updateLayout();
+                    frame.resized = true;
+                    page.pendingAction = 2;
+                    page.layoutPage();
                     // The cell's resizing state is cleared only after the relayout that uses the
                     // new frame.
-                    page.pageLayout.cellStates.get(index).resizing = false;
+                    cell.resizing = false;
                 }
 
                 ((View) sourceView.getParent()).setVisibility(View.VISIBLE);

@@ -65,6 +65,8 @@ public class PhotoBookImageCell extends ImageView implements DragCallbacks, Drag
     /** True for an empty cell: touches go to the click listener. */
     public boolean passThrough = false;
     public boolean layoutDone = false;
+    /** True while DragController2 resizes this cell's frame. */
+    public boolean resizing = false;
 
     public PointF downPoint = new PointF();
     public PointF midPoint = new PointF();
@@ -279,6 +281,7 @@ public class PhotoBookImageCell extends ImageView implements DragCallbacks, Drag
                     if (pageFragment != null) {
                         pageFragment.resizeBorderImage.setVisibility(View.GONE);
                     }
+                    resizing = dragController.dragMode == 2;
                     dragController.startDrag(this, this, imageState, 0);
                     result = true;
                 }

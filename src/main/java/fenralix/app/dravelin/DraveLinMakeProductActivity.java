@@ -335,7 +335,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 // page icon 다운받기
                 for (int j = 0; j < mPage.pageIcons.size(); j++) {
-                    String imgFilename = mPage.pageIcons.get(j).imageFile;
+                    String imgFilename = mPage.pageIcons.get(j).iconFilename;
                     File imgFile = new File(StoragePaths.dravelinDecoPath + imgFilename);
 
                     if (!imgFile.exists()) {
@@ -350,7 +350,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 // overlay icon 다운받기
                 for (int k = 0; k < mPage.overlayIcons.size(); k++) {
-                    String imgFilename = mPage.overlayIcons.get(k).imageFile;
+                    String imgFilename = mPage.overlayIcons.get(k).iconFilename;
                     File imgFile = new File(StoragePaths.dravelinDecoPath + imgFilename);
 
                     if (!imgFile.exists()) {
@@ -365,7 +365,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 // extra icon 다운받기
                 for (int l = 0; l < mPage.extraIcons.size(); l++) {
-                    String imgFilename = mPage.extraIcons.get(l).imageFile;
+                    String imgFilename = mPage.extraIcons.get(l).iconFilename;
                     File imgFile = new File(StoragePaths.dravelinDecoPath + imgFilename);
 
                     if (!imgFile.exists()) {

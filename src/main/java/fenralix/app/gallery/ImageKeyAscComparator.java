@@ -13,7 +13,7 @@ public class ImageKeyAscComparator implements Comparator<Object>
     {
         int i = ((Integer) obj).intValue();
         int j = ((Integer) (obj2)).intValue();
-        return PhotoCache.items.elementAt(i).key.compareTo(PhotoCache.items.elementAt(j).key);
+        return PhotoCache.items.elementAt(i).date.compareTo(PhotoCache.items.elementAt(j).date);
     }
 
     public ImageKeyAscComparator(GalleryActivity.GalleryLoadTask galleryloadtask)

@@ -14,7 +14,7 @@ public class ImageKeyDescComparator implements Comparator<Object>
         int i = ((Integer) obj).intValue();
         int j = ((Integer) (obj2)).intValue();
         // Operands are swapped (j before i) to reverse the natural order of key.
-        return PhotoCache.items.elementAt(j).key.compareTo(PhotoCache.items.elementAt(i).key);
+        return PhotoCache.items.elementAt(j).date.compareTo(PhotoCache.items.elementAt(i).date);
     }
 
     public ImageKeyDescComparator(GalleryActivity.GalleryLoadTask galleryloadtask)

@@ -12,7 +12,7 @@ public class ImageNameComparator implements Comparator<Object>
     public int compare(Object obj, Object obj2)
     {
         int i = ((Integer) obj).intValue();
-        return PhotoCache.items.elementAt(i).name.compareTo(PhotoCache.items.elementAt(((Integer) (obj2)).intValue()).name);
+        return PhotoCache.items.elementAt(i).fileName.compareTo(PhotoCache.items.elementAt(((Integer) (obj2)).intValue()).fileName);
     }
 
     public ImageNameComparator(GalleryActivity.GalleryLoadTask galleryloadtask)

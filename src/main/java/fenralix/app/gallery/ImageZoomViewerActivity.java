@@ -37,7 +37,7 @@ import items.ImageSize;
 
 import image.ImageRequest;
 import image.ImageTransformation;
-import picture.PictureLoader;
+
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -257,7 +257,7 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
         file = entry.description;
         id = entry.entryId;
       }
-      final ImageRequest req = PictureLoader.getInstance().load(file);
+      final ImageRequest req = ImageLoader.getInstance().load(file);
       req.transform(transformation);
       req.into((ImageView) convertView.findViewById(R.id.iv_image), null);
 

@@ -19,7 +19,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import ad.DisplayImageLoader;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoaderConfig;
 
@@ -51,6 +50,7 @@ import image.ImageRequest;
 import image.ImageTransformation;
 import imageloader.ImageLoader;
 import imagecache.FileNameGenerator;
+import display.BitmapDecoder;
 
 public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -198,7 +198,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 
 		public ArrayList<Integer> indexList = new ArrayList<>();
 		public Context context;
-		public DisplayImageLoader imageLoader = DisplayImageLoader.getInstance();
+		public ImageLoader imageLoader = ImageLoader.getInstance();
 		public DisplayOptions displayOptions;
 
 		public ZoomImageAdapter(Context context, ArrayList<Integer> lists) {
@@ -220,7 +220,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 			builder.retryCount = 3;
 
 			builder.setBitmapConfig(Bitmap.Config.ARGB_8888);
-			builder.bitmapDecoder = new a4.BitmapDecoder();
+			builder.bitmapDecoder = new BitmapDecoder();
 
 			builder.handler = new Handler();
 
@@ -229,7 +229,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 			ImageLoaderConfig.ImageLoaderConfigBuilder configBuilder = new ImageLoaderConfig.ImageLoaderConfigBuilder(
 					this.context.getApplicationContext());
 			configBuilder.defaultDisplayOptions = this.displayOptions;
-			configBuilder.fileNameGenerator = new zc.FileNameGenerator();
+			configBuilder.fileNameGenerator = new FileNameGenerator();
 			configBuilder.diskCacheSize(100 * 1024 * 1024);
 
 			ImageLoaderConfig config = configBuilder.build();
@@ -275,12 +275,12 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 				filePath = "file://" + item.path;
 				contentId = item.id;
 			} else {
-				ListEntry item = BookmarkStore.sessions.elementAt(sourceType).photos.elementAt(indexList.get(pos));
+				ListEntry item = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(indexList.get(pos));
 				filePath = item.description;
 				contentId = item.entryId;
 			}
 
-			ImageRequest request = yd.ImageLoader.getInstance().load(filePath);
+			ImageRequest request = ImageLoader.getInstance().load(filePath);
 			request.transform(transformation);
             request.into((ImageView)vItem.findViewById(R.id.iv_image), null);
 
@@ -381,7 +381,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 							description = listEntry.imageUrl;
 							String localFilePath = StoragePaths.snsSharePaths[bookmark.page] + listEntry.label;
 							photoPath = listEntry.description;
-                            String snsImageUrl = listEntry.downloadUrl;
+                            String snsImageUrl = listEntry.description;
                             // Remote photos have no known byte size, so 10 MB times 3 (31,457,280
                             // bytes) is assumed; that equals the 30 MB limit checked later, which
                             // uses a strict greater-than, so these photos never fail the size

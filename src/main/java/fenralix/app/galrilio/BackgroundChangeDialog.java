@@ -161,8 +161,8 @@ public class BackgroundChangeDialog extends Dialog {
                     row.setOrientation(LinearLayout.HORIZONTAL);
                     layoutList.addView(row);
                 }
-                if (config.bookType != 1) {
-                    if (groups.get(pos).get(j).coverItems.get(k).type.equals("page") && config.bookType == 7) {
+                if (config.pageType != 1) {
+                    if (groups.get(pos).get(j).coverItems.get(k).type.equals("page") && config.pageType == 7) {
                         String coverFileName = groups.get(pos).get(j).coverItems.get(k).fileName;
                         if (coverFileName != null && !coverFileName.equals("")) {
 

@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -22,9 +24,9 @@ public class EmptyPageDismissListener implements DialogInterface.OnDismissListen
             // Find the first page that still has an empty photo frame
             boolean hasEmpty = false;
             int targetPage = -1;
-            for (int p = 0; p < GalriLioEditActivity.bookPages.size(); p++) {
-                for (int i = 0; i < GalriLioEditActivity.bookPages.get(p).photos.size(); i++) {
-                    if (GalriLioEditActivity.bookPages.get(p).photos.get(i) == null) {
+            for (int p = 0; p < GalriLioEditActivity.pages.size(); p++) {
+                for (int i = 0; i < GalriLioEditActivity.pages.get(p).images.size(); i++) {
+                    if (GalriLioEditActivity.pages.get(p).images.get(i) == null) {
                         hasEmpty = true;
                         targetPage = p;
                         break;

@@ -249,7 +249,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             		}
             		publishProgress(1, ++counter, stepCount);
             		
-        			filename = info.layoutFile;
+        			filename = info.pageFile;
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
             		
             		if(!path.exists())

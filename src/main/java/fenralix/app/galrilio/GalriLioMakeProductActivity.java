@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -436,13 +438,13 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 // Any missing background, layout or shadow file sets needsUpdate; the task then
                 // returns early and onPostExecute opens the update screen instead of the editor.
                 for (PageSpread spread : galriLio.pageSpreads) {
-                    String backgroundFile = spread.frontFile;
+                    String backgroundFile = spread.backgroundFile;
                     String backgroundTarget = PathUtil.resolve(backgroundPath, backgroundFile);
                     if (!new File(backgroundTarget).exists()) {
                         needsUpdate = true;
                         break;
                     }
-                    String previewFile = spread.backFile;
+                    String previewFile = spread.pageFile;
                     String previewTarget = PathUtil.resolve(layoutPath, previewFile);
                     if (!new File(previewTarget).exists()) {
                         needsUpdate = true;
@@ -504,7 +506,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             // exceed 100%.
             publishProgress(2, ++done, total);
 
-            GalriLioEditActivity.bookPages = galriLio.createPageViews(GalriLioMakeProductActivity.this, !fromCart);
+            GalriLioEditActivity.pages = galriLio.createPageViews(GalriLioMakeProductActivity.this, !fromCart);
             // The catalog is loaded again only to read coverCrops after the page views have been
             // built.
             bookCatalog = new BookCatalogLoader(GalriLioMakeProductActivity.this, galriLio.template);
@@ -523,17 +525,17 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             // The total counts one per page plus every icon frame, frame icon, overlay icon and
             // photo slot, matching the publishProgress calls below. For example, 2 pages with 3
             // icons and 4 photos each gives 2 + 14 = 16.
-            total = GalriLioEditActivity.bookPages.size();
-            for (int i = 0; i < GalriLioEditActivity.bookPages.size(); i++) {
-                PageLayout spread = GalriLioEditActivity.bookPages.get(i);
+            total = GalriLioEditActivity.pages.size();
+            for (int i = 0; i < GalriLioEditActivity.pages.size(); i++) {
+                PageLayout spread = GalriLioEditActivity.pages.get(i);
                 total += spread.iconFrames.size();
                 total += spread.frameIcons.size();
                 total += spread.overlayIcons.size();
-                total += spread.pageImages.size();
+                total += spread.images.size();
             }
 
-            for (int i = 0; i < GalriLioEditActivity.bookPages.size(); i++) {
-                PageLayout spread = GalriLioEditActivity.bookPages.get(i);
+            for (int i = 0; i < GalriLioEditActivity.pages.size(); i++) {
+                PageLayout spread = GalriLioEditActivity.pages.get(i);
 
                 String backgroundFile = spread.getBackgroundFile();
                 File checkFile = new File(PathUtil.resolve(backgroundPath, backgroundFile));
@@ -550,7 +552,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 }
 
                 for (int j = 0; j < spread.iconFrames.size(); j++) {
-                    String decosFile =spread.iconFrames.get(j).imageFile;
+                    String decosFile =spread.iconFrames.get(j).iconFile;
                     File checkFile2 = new File(PathUtil.resolve(decoPath, decosFile));
                     if (!checkFile2.exists()) {
                         FileDownloader.download(decoPath, decosFile, PathUtil.resolve("https://files.example/download/galrilio_v2/deco/", decosFile));
@@ -561,7 +563,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     }
                 }
                 for (int k = 0; k < spread.frameIcons.size(); k++) {
-                    String decosFile =spread.frameIcons.get(k).imageFile;
+                    String decosFile =spread.frameIcons.get(k).iconFile;
                     File checkFile3 = new File(PathUtil.resolve(decoPath, decosFile));
                     if (!checkFile3.exists()) {
                         FileDownloader.download(decoPath, decosFile, PathUtil.resolve("https://files.example/download/galrilio_v2/deco/", decosFile));
@@ -572,7 +574,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     }
                 }
                 for (int l = 0; l < spread.overlayIcons.size(); l++) {
-                    String decosFile = spread.overlayIcons.get(l).imageFile;
+                    String decosFile = spread.overlayIcons.get(l).iconFile;
                     File checkFile4 = new File(PathUtil.resolve(decoPath, decosFile));
                     if (!checkFile4.exists()) {
                         FileDownloader.download(decoPath, decosFile, PathUtil.resolve("https://files.example/download/galrilio_v2/deco/", decosFile));
@@ -583,9 +585,9 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     }
                 }
 
-                for (int m = 0; m < spread.pageImages.size(); m++) {
+                for (int m = 0; m < spread.images.size(); m++) {
 
-                    PageImage frame = spread.pageImages.get(m);
+                    PageImage frame = spread.images.get(m);
                     // Empty, null or unnamed photo slots still advance the counter so done can
                     // reach total.
                     if (frame == null) {
@@ -652,7 +654,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                             frame.filter.items.add(new Bounds(left, top, item.width * originScale, item.height * originScale));
                         }
 
-                        spread.pageImages.set(m, frame);
+                        spread.images.set(m, frame);
                     }
 
                     publishProgress(4, ++done, total);

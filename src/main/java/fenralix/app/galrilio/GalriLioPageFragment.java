@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -276,7 +278,7 @@ public class GalriLioPageFragment extends Fragment {
     };
     
     /**
-     * Rebuilds the whole page from GalriLioEditActivity.bookPages: it frees the old bitmaps, sizes
+     * Rebuilds the whole page from GalriLioEditActivity.pages: it frees the old bitmaps, sizes
      * the page to the free space, renders the front and back bitmaps, inflates the image-cell
      * layout and attaches the drag controller. While the container is still unmeasured it posts
      * itself again after 100 ms.
@@ -290,16 +292,16 @@ public class GalriLioPageFragment extends Fragment {
     	recycleBitmaps();
     	
     	// Nothing to show until the edit activity has loaded its pages.
-    	Vector<PageLayout> bookPages = GalriLioEditActivity.bookPages;
+    	Vector<PageLayout> bookPages = GalriLioEditActivity.pages;
     	if (bookPages == null || bookPages.size() < 1) return;
     	
     	// Clamps an index that is past the end, for example after pages were removed, to the last
     	// page, so get() below stays in range.
-    	if (pageIndex >= GalriLioEditActivity.bookPages.size()) {
-    		pageIndex = GalriLioEditActivity.bookPages.size() - 1;
+    	if (pageIndex >= GalriLioEditActivity.pages.size()) {
+    		pageIndex = GalriLioEditActivity.pages.size() - 1;
     	}
     	
-    	pageData = GalriLioEditActivity.bookPages.get(pageIndex);
+    	pageData = GalriLioEditActivity.pages.get(pageIndex);
     	
     	// Calculate padding/margins.
     	int bottomMarginPx;
@@ -333,7 +335,7 @@ public class GalriLioPageFragment extends Fragment {
     	// Get page dimensions and type.
     	float pageWidthVal = pageData.getPageWidth();
     	float pageHeightVal = pageData.getPageHeight();
-    	int pageKind = pageData.pageKind;
+    	int pageKind = pageData.pageType;
     	this.pageWidth = pageWidthVal;
 		this.pageHeight = pageHeightVal;
     	this.baseWidth = pageWidthVal + 0f;
@@ -386,7 +388,7 @@ public class GalriLioPageFragment extends Fragment {
     		// The page-effect images overhang the page by fixed dp amounts that depend on the page
     		// kind, cover type and paper size. Each amount is multiplied by density to get pixels.
     		// For example, 12 dp at density 2.0 adds 24 px.
-    		if(pageData.pageKind == 1) {
+    		if(pageData.pageType == 1) {
 				if(!PageRenderer.getCoverTypeCode(pageData.productType).equals("H")) {
 					if (PageRenderer.getCoverTypeCode(pageData.productType).equals("S")) {
 						pageEffectLayout.setLayoutParams(pageEffectParams);
@@ -576,12 +578,12 @@ public class GalriLioPageFragment extends Fragment {
 						// Pads pageImages with null so that it is at least as long as imageFrames,
 						// which keeps get(i) in range. A null entry shows the grey placeholder
 						// cell.
-						if(i >= pageData.pageImages.size()) {
-							pageData.pageImages.add(null);
+						if(i >= pageData.images.size()) {
+							pageData.images.add(null);
 						}
-						if (pageData.pageImages.get(i) != null) {
+						if (pageData.images.get(i) != null) {
 							
-							PageImage img = pageData.pageImages.get(i);
+							PageImage img = pageData.images.get(i);
 							PageLayout.ImageFrame frame = pageData.imageFrames.get(i);
 
 							imageCell.borderWidth = PageRenderer.dpToPx(imageCell.context, 3f);
@@ -603,7 +605,7 @@ public class GalriLioPageFragment extends Fragment {
 
 							// Cover pages (pageKind 1) size photos against the book's own paper
 							// size. All other pages use "10x10".
-							String paperSizeName = pageData.pageKind == 1 ? PageRenderer.getPaperSizeName2(bookInfo.version) : "10x10";
+							String paperSizeName = pageData.pageType == 1 ? PageRenderer.getPaperSizeName2(bookInfo.version) : "10x10";
 							float pageWidth = pageData.getFrameWidth()/2;
 				        	float pageHeight = pageData.getFrameHeight();
 
@@ -613,8 +615,8 @@ public class GalriLioPageFragment extends Fragment {
 				        	pageHeight = pageData.getFrameHeight();
 					        int reqheight = PageRenderer.computeScaledHeight(150, pageWidth, pageHeight, paperSizeName, pageData.imageFrames.get(i).height, PageRenderer.getPaperSizeName2(bookInfo.version));
 					        
-					        int imgWidth = pageData.pageImages.get(i).imageWidth;
-					        int imgHeight = pageData.pageImages.get(i).imageHeight;
+					        int imgWidth = pageData.images.get(i).imageWidth;
+					        int imgHeight = pageData.images.get(i).imageHeight;
 		        			// reqwidth and reqheight are the pixels needed at 150 for this frame.
 		        			// If the original photo is smaller in either dimension, child 2 of the
 		        			// frame (the low-resolution guide button) is shown.
@@ -724,7 +726,7 @@ public class GalriLioPageFragment extends Fragment {
 			public void onClick(View v) {
 				// Cover pages (pageKind 1) never allow deleting a text box. The index check keeps
 				// the later remove() in range.
-				if (pageData.pageKind != 1 && selectedIndex != -1 && pageData.textFrames.size() > selectedIndex) {
+				if (pageData.pageType != 1 && selectedIndex != -1 && pageData.textFrames.size() > selectedIndex) {
 					Dialog dialog = new ConfirmDialog2(context, "글상자를 삭제하시겠습니까?", "삭제", "취소");
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -829,11 +831,11 @@ public class GalriLioPageFragment extends Fragment {
 	 * iconBitmap value is returned, which is null after recycleBitmaps.
 	 */
 	public Bitmap loadIconBitmap() {
-		if (pageData.pageKind == 1 && PageRenderer.isSpecialCover(pageData.productType)) {
+		if (pageData.pageType == 1 && PageRenderer.isSpecialCover(pageData.productType)) {
 			return null;
 		}
 		String iconFile;
-		int col = pageData.pageKind;
+		int col = pageData.pageType;
 		boolean isHardCover = PageRenderer.getCoverTypeCode(pageData.productType).equals("H");
 		
 		if(col == 1) {
@@ -843,9 +845,9 @@ public class GalriLioPageFragment extends Fragment {
 				iconFile = "soft_cover_"+PageRenderer.getPaperSizeName2(pageData.productType)+".png";
 			} else {
 				if (PageRenderer.isSupportedType(pageData.productType)) {
-					iconFile = "leather_cover_icon_"+pageData.iconCode+"_10x10.png";
+					iconFile = "leather_cover_icon_"+pageData.colorName+"_10x10.png";
 				} else {
-					iconFile = "leather_cover_icon_"+pageData.iconCode+"_"+PageRenderer.getPaperSizeName2(pageData.productType)+".png";
+					iconFile = "leather_cover_icon_"+pageData.colorName+"_"+PageRenderer.getPaperSizeName2(pageData.productType)+".png";
 				}
 			}
 		} else {
@@ -864,12 +866,12 @@ public class GalriLioPageFragment extends Fragment {
 					}
 				} else {
 					if (PageRenderer.isSupportedType(pageData.productType)) {
-						iconFile = "leather_page_"+PageRenderer.expandColorCode(pageData.colorCode)+"_10x10.png";
+						iconFile = "leather_page_"+PageRenderer.expandColorCode(pageData.colorName)+"_10x10.png";
 					} else {
-						iconFile = "leather_page_"+PageRenderer.expandColorCode(pageData.colorCode)+"_"+PageRenderer.getPaperSizeName2(pageData.productType)+".png";
+						iconFile = "leather_page_"+PageRenderer.expandColorCode(pageData.colorName)+"_"+PageRenderer.getPaperSizeName2(pageData.productType)+".png";
 					}
-					if (PageRenderer.isSpecialCover(pageData.productType) && pageData.pageKind != 1) {
-						iconFile = "page_"+PageRenderer.getPaperSizeName2(pageData.productType)+"_"+Integer.parseInt(bookInfo.pageNumberText)+".png";
+					if (PageRenderer.isSpecialCover(pageData.productType) && pageData.pageType != 1) {
+						iconFile = "page_"+PageRenderer.getPaperSizeName2(pageData.productType)+"_"+Integer.parseInt(bookInfo.pageNumber)+".png";
 		    		}
 				}
 			}
@@ -888,11 +890,11 @@ public class GalriLioPageFragment extends Fragment {
 	 * return null.
 	 */
 	public Bitmap buildMirroredBitmap() {
-		if(pageData.pageKind != 1 && PageRenderer.getCoverTypeCode(pageData.productType).equals("H")) {
+		if(pageData.pageType != 1 && PageRenderer.getCoverTypeCode(pageData.productType).equals("H")) {
 			Bitmap mirroredBitmap = Bitmap.createBitmap((int)initialWidth / 2, (int)initialHeight / 2, Bitmap.Config.ARGB_8888);
 			Canvas mirroredCanvas = new Canvas(mirroredBitmap);
 			
-			String bgImage = GalriLioEditActivity.bookPages.get(0).getBackgroundFile();
+			String bgImage = GalriLioEditActivity.pages.get(0).getBackgroundFile();
 			Bitmap bitmap = PageRenderer.decodeSampledBitmap(StoragePaths.galrilioV2BackgroundPath+bgImage, (int)initialWidth / 2, (int)initialHeight / 2);
 			
 			Bitmap pageBitmap = Bitmap.createBitmap((int)initialWidth / 2, (int)initialHeight / 2, Bitmap.Config.ARGB_8888);
@@ -922,7 +924,7 @@ public class GalriLioPageFragment extends Fragment {
 		// The guide dialog appears only while the activity flag is still set and the
 		// "HELP_WRITETEXT1" preference is true (the default). Both paths clear the flag, so the
 		// guide appears at most once per activity instance.
-		if (activity.firstTextHelpShown && context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT1", true)) {
+		if (activity.showTextHelp && context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT1", true)) {
 			InputTextGuideDialog inputTextGuideDialog = new InputTextGuideDialog(context);
 			inputTextGuideDialog.position = position;
 			inputTextGuideDialog.show();
@@ -930,13 +932,13 @@ public class GalriLioPageFragment extends Fragment {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					viewPager.c();
-					((GalriLioEditActivity)context).firstTextHelpShown = false;
+					((GalriLioEditActivity)context).showTextHelp = false;
 					openTextEditor(((InputTextGuideDialog)dialog).position);
 				}
 			});
 		} else {
 			viewPager.c();
-			((GalriLioEditActivity)context).firstTextHelpShown = false;
+			((GalriLioEditActivity)context).showTextHelp = false;
 			openTextEditor(position);
 		}
 	}
@@ -1019,7 +1021,7 @@ public class GalriLioPageFragment extends Fragment {
 			}
 		}
 		
-		int pageKind = pageData.pageKind;
+		int pageKind = pageData.pageType;
 		// pageKind 2 forces frames at least 51 units right of the fold, and pageKind 3 keeps them
 		// at least 51 units left of it. These run after the half-spread clamps, so they win over
 		// them.
@@ -1143,7 +1145,7 @@ public class GalriLioPageFragment extends Fragment {
     	// Load the background bitmap at the layout's target size.
 		try {
     		String bgFile = pageData.getBackgroundFile();
-    		if(pageData.pageKind == 1 && PageRenderer.getCoverTypeCode(pageData.productType).equals("L")) {
+    		if(pageData.pageType == 1 && PageRenderer.getCoverTypeCode(pageData.productType).equals("L")) {
         		if(PageRenderer.isSpecialCover(bookInfo.version)) {
         			bgFile = "leather_cover_"+PageRenderer.getPaperSizeName2(bookInfo.version)+"_"+bookInfo.bookId+".jpg";
         			bgBitmap = PageRenderer.decodeSampledBitmap(StoragePaths.galrilioV2ShadowPath+bgFile, (int)initialWidth / 2, (int)initialHeight / 2);
@@ -1164,18 +1166,18 @@ public class GalriLioPageFragment extends Fragment {
 		Canvas canvas = new Canvas(backBitmap);
 		for (PageLayout.IconFrame icon : pageData.iconFrames) {
 			try {
-				if (PageRenderer.isSpecialCover(bookInfo.version) && pageData.pageKind == 1) {
+				if (PageRenderer.isSpecialCover(bookInfo.version) && pageData.pageType == 1) {
 					try {
 						
 						// Missing book sizes are filled from the first icon with width and height
 						// swapped. The values are stored back on bookInfo, so later icons reuse
 						// them.
-						if (bookInfo.sizeHeight == null || bookInfo.sizeWidth == null || bookInfo.sizeHeight.equals("") || bookInfo.sizeWidth.equals("")) {
-							bookInfo.sizeWidth = String.format("%f", Float.valueOf(icon.height));
-		    				bookInfo.sizeHeight = String.format("%f", Float.valueOf(icon.width));
+						if (bookInfo.sizeHeight == null || bookInfo.sourceWidth == null || bookInfo.sizeHeight.equals("") || bookInfo.sizeWidth.equals("")) {
+							bookInfo.sourceWidth = String.format("%f", Float.valueOf(icon.height));
+		    				bookInfo.sourceHeight = String.format("%f", Float.valueOf(icon.width));
 						}
 						
-	    				if(bookInfo.layoutMode.equals("2")) {
+	    				if(bookInfo.layoutMode == 2) {
 							icon.left = pageData.getPageWidth() - icon.width;
 							icon.top = pageData.getPageHeight() - icon.height;
 						} else {
@@ -1184,7 +1186,7 @@ public class GalriLioPageFragment extends Fragment {
 							
 							// Keeps the cover image's aspect ratio: height = width / sizeHeight *
 							// sizeWidth. The image is then centered vertically.
-							icon.height = icon.width / Float.parseFloat(bookInfo.sizeHeight)*Float.parseFloat(bookInfo.sizeWidth);
+							icon.height = icon.width / Float.parseFloat(bookInfo.sizeHeight)*Float.parseFloat(bookInfo.sourceWidth);
 							icon.top = (pageData.getPageHeight()-icon.height)/2;
 						}
 						
@@ -1200,7 +1202,7 @@ public class GalriLioPageFragment extends Fragment {
 				int iconBottom = (int)(y0_2.e(icon.top, icon.height, topOffset, scale));
 
 				try {
-					if (PageRenderer.isSpecialCover(bookInfo.version) && pageData.pageKind == 1) {
+					if (PageRenderer.isSpecialCover(bookInfo.version) && pageData.pageType == 1) {
 						icon.iconFile = "coverfrom_" + String.format("%d", Integer.valueOf(Integer.parseInt(bookInfo.coverNumber))) + "_" + bookInfo.coverSuffix + ".png";
 					}
 					
@@ -1299,7 +1301,7 @@ public class GalriLioPageFragment extends Fragment {
 		
 		// Only hard-cover inner pages show the lower effect layer, holding the mirrored
 		// background.
-		if(PageRenderer.getCoverTypeCode(pageData.productType).equals("H") && pageData.pageKind != 1) {
+		if(PageRenderer.getCoverTypeCode(pageData.productType).equals("H") && pageData.pageType != 1) {
 			pageEffectLowImage.setVisibility(View.VISIBLE);
 			mirroredBitmap = buildMirroredBitmap();
 			if(mirroredBitmap != null) {
@@ -1568,7 +1570,7 @@ public class GalriLioPageFragment extends Fragment {
 					textBitmap = AppUtils.scaleBitmap(context, (int) (scale * width), (int) ((textBitmap.getHeight() * scale * width) / textBitmap.getWidth()), textBitmap, 0);
 				}
 				textDrawable = new BitmapDrawable(textBitmap);
-				int pageKind = pageData.pageKind;
+				int pageKind = pageData.pageType;
 				if (pageKind != 1 && pageKind != 2 && pageKind != 3) {
 					continue;
 				}

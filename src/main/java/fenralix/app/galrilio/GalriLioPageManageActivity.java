@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -84,19 +86,19 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 	    this.book= (Book) getIntent().getSerializableExtra("GALRILIO");
 	    // pageCount counts sides and each spread holds two, so this picks the next thumbnail slot
 	    // of eight; a 20-side book gives (20 / 2) % 8 = 2.
-	    this.slotIndex = (book.pageCount / 2) % 8;
+	    this.slotIndex = (book.maxPages / 2) % 8;
 
 	    // 마지막 페이지 번호 설정
-	    this.lastPageIndex = GalriLioEditActivity.bookPages.size()-1;
+	    this.lastPageIndex = GalriLioEditActivity.pages.size()-1;
 
 	    // pages keeps the same PageLayout objects as bookPages, while pageItems copies each image
 	    // list, so a cancel can restore the image lists as they were on entry.
-	    for(int i=0; i < GalriLioEditActivity.bookPages.size(); i++){
-	        PageLayout page = GalriLioEditActivity.bookPages.get(i);
+	    for(int i=0; i < GalriLioEditActivity.pages.size(); i++){
+	        PageLayout page = GalriLioEditActivity.pages.get(i);
 	        pages.add(page);
 
 	        ArrayList<PageImage> list = new ArrayList<PageImage>();
-	        list.addAll(page.pageImages);
+	        list.addAll(page.images);
 	        this.pageItems.add(list);
 	    }
 
@@ -113,7 +115,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 	    pageGrid.setDeleteZone(deleteView);
 
 	    // 16페이지가 아닐 때만 삭제 영역 활성화
-	    if(book.pageCount != 16)
+	    if(book.maxPages != 16)
 	    	pageGrid.enableDeleteZone();
 
 	    // 썸네일 뷰 그림자
@@ -125,7 +127,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 	            new PageManageBackListener(this));
 
 	    // 페이지 추가 버튼
-    	if(book.pageCount >= 50)
+    	if(book.maxPages >= 50)
     		findViewById(R.id.btnAddPage).setVisibility(Button.INVISIBLE);
         else
         	findViewById(R.id.btnAddPage).setVisibility(Button.VISIBLE);
@@ -215,10 +217,10 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
             	
                 // Starts at 1 to skip the cover; the step comes from ListUtil.addAndSum, using the
                 // indexes held in addedPages.
-                for(int i=1;i<GalriLioEditActivity.bookPages.size(); i = ListUtil.addAndSum(i, addedPages, i, 1)) {
+                for(int i=1;i<GalriLioEditActivity.pages.size(); i = ListUtil.addAndSum(i, addedPages, i, 1)) {
         			ImageView uploadPageView = new ImageView(GalriLioPageManageActivity.this);
         			pageGrid.addView(uploadPageView);
-        			new ThumbnailTask(uploadPageView, i).execute(GalriLioEditActivity.bookPages.get(i));
+        			new ThumbnailTask(uploadPageView, i).execute(GalriLioEditActivity.pages.get(i));
         		}
             } else if(msg.what == 2){
             	// Step 2 is sent once the last thumbnail reports; the null checks allow for views
@@ -255,8 +257,8 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 
 					// Even on cancel, the editor gets the page list and image lists copied in
 					// onCreate.
-					GalriLioEditActivity.bookPages = pages;
-					book.pageLists = pageItems;
+					GalriLioEditActivity.pages = pages;
+					book.pageImageGrid = pageItems;
 
 					setResult(RESULT_CANCELED);
 					finish();
@@ -288,24 +290,24 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
         PageLayout addPage = new PageLayout(
                 this,
                 7,
-                book.sizeCode,
+                book.bookData,
                 book.version,
                 slotIndex+1,
                 false,
-                book.coverStyle);
+                book.columnCount);
         ArrayList<PageImage> pageItemList = com.google.firebase.f.d();
 
         // Each frame starts with a null image, and the layout and book.pageLists keep one entry
         // per frame.
-        for(int i=0; i<addPage.frames.size(); i++) {
-            addPage.pageImages.add(null);
+        for(int i=0; i<addPage.imageFrames.size(); i++) {
+            addPage.images.add(null);
             pageItemList.add(null);
         }
 
-        book.pageLists.add(pageItemList);
+        book.pageImageGrid.add(pageItemList);
 
         // 포토페이지 추가
-        GalriLioEditActivity.bookPages.add(addPage);
+        GalriLioEditActivity.pages.add(addPage);
 
         // The number passed in must match the new page's index in bookPages, because the thumbnail
         // labels and progress both come from it.
@@ -360,7 +362,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 			paint.setColor(Color.WHITE);
 
 			// Page 0, the cover, is passed along with the page itself to the renderer.
-			Bitmap output = PageRenderer.renderPage(GalriLioPageManageActivity.this, book, file, GalriLioEditActivity.bookPages.get(0), 4);
+			Bitmap output = PageRenderer.renderPage(GalriLioPageManageActivity.this, book, file, GalriLioEditActivity.pages.get(0), 4);
 			int width = output.getWidth();
 			int height = ColorProfileUtil.extendedHeight(output, 4, output.getHeight());
 

@@ -297,7 +297,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						BookmarkStore.remove(BookmarkStore.bookmarks, temp);
 						// x is the spread row and y is the frame cell, so freeing the bookmark
 						// also frees its slot for the next selection.
-						activity.selectStatus.get(temp.x).set(temp.y, Boolean.FALSE);
+						activity.selectionGrid.get(temp.x).set(temp.y, Boolean.FALSE);
 						if (activity.previewExpanded) {
 							activity.showPage(temp.x);
 							activity.refreshPageGallery();
@@ -375,9 +375,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					boolean found = false;
 					// First free slot in row-major order. If none is free, row 0 and cell 0 are
 					// used, which is already occupied.
-					for (int rowIdx = 0; rowIdx < selectStatus.size(); rowIdx++) {
-						for (int cellIdx = 0; cellIdx < selectStatus.get(rowIdx).size(); cellIdx++) {
-							if (!selectStatus.get(rowIdx).get(cellIdx).booleanValue()) {
+					for (int rowIdx = 0; rowIdx < selectionGrid.size(); rowIdx++) {
+						for (int cellIdx = 0; cellIdx < selectionGrid.get(rowIdx).size(); cellIdx++) {
+							if (!selectionGrid.get(rowIdx).get(cellIdx).booleanValue()) {
 								findCol = cellIdx;
 								findRow = rowIdx;
 								found = true;
@@ -406,7 +406,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						selected.x = findRow;
 						selected.y = findCol;
 						BookmarkStore.bookmarks.add(selected);
-						selectStatus.get(findRow).set(findCol, Boolean.TRUE);
+						selectionGrid.get(findRow).set(findCol, Boolean.TRUE);
 						currentPage = findRow;
 						if (previewExpanded) {
 							showPage(findRow);
@@ -443,7 +443,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				// Dimensions are read from the file when the media database reports 0, so the size
 				// checks below do not compare against zero.
 				if (photo.width == 0 || photo.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-					photo.updateRotationAndSize();
+					photo.loadDimensions();
 					photo.title = PageRenderer.readExifDate(photo.path);
 				}
 				photoWidth = photo.width;
@@ -470,9 +470,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			int findRow = 0;
 			int findCol = 0;
 			boolean found = false;
-			for (int rowIdx = 0; rowIdx < selectStatus.size(); rowIdx++) {
-				for (int cellIdx = 0; cellIdx < selectStatus.get(rowIdx).size(); cellIdx++) {
-					if (!selectStatus.get(rowIdx).get(cellIdx).booleanValue()) {
+			for (int rowIdx = 0; rowIdx < selectionGrid.size(); rowIdx++) {
+				for (int cellIdx = 0; cellIdx < selectionGrid.get(rowIdx).size(); cellIdx++) {
+					if (!selectionGrid.get(rowIdx).get(cellIdx).booleanValue()) {
 						findCol = cellIdx;
 						findRow = rowIdx;
 						found = true;
@@ -502,7 +502,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						selected.y = col;
 						selected.flagged = false;
 						BookmarkStore.bookmarks.add(selected);
-						selectStatus.get(row).set(col, Boolean.TRUE);
+						selectionGrid.get(row).set(col, Boolean.TRUE);
 						currentPage = row;
 						showPage(row);
 						updateGroupState(items.get(findItemPosition(photoPosition)).parentIndex);
@@ -588,13 +588,13 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							selected.y = col;
 							selected.flagged = true;
 							BookmarkStore.bookmarks.add(selected);
-							selectStatus.get(row).set(col, Boolean.TRUE);
+							selectionGrid.get(row).set(col, Boolean.TRUE);
 							currentPage = row;
 							allowLowRes = true;
 						} else {
 							// Declining leaves the slot free, so the next photo is tried in the
 							// same slot.
-							selectStatus.get(row).set(col, Boolean.FALSE);
+							selectionGrid.get(row).set(col, Boolean.FALSE);
 							allowLowRes = false;
 						}
 						updateGroupState(items.get(findItemPosition(photoPosition)).parentIndex);
@@ -776,7 +776,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						long filesize;
 						if (selected.page == 0) {
 							if (photoItem.width == 0 || photoItem.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-								photoItem.updateRotationAndSize();
+								photoItem.loadDimensions();
 								photoItem.title = PageRenderer.readExifDate(photoItem.path);
 							}
 							imgExtention = photoItem.extension;
@@ -799,9 +799,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						int findRow = 0;
 						int findCol = 0;
 						boolean found = false;
-						for (int rowIdx = 0; rowIdx < selectStatus.size(); rowIdx++) {
-							for (int cellIdx = 0; cellIdx < selectStatus.get(rowIdx).size(); cellIdx++) {
-								if (!selectStatus.get(rowIdx).get(cellIdx).booleanValue()) {
+						for (int rowIdx = 0; rowIdx < selectionGrid.size(); rowIdx++) {
+							for (int cellIdx = 0; cellIdx < selectionGrid.get(rowIdx).size(); cellIdx++) {
+								if (!selectionGrid.get(rowIdx).get(cellIdx).booleanValue()) {
 									findRow = rowIdx;
 									findCol = cellIdx;
 									found = true;
@@ -836,13 +836,13 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									selected.y = col;
 									selected.flagged = true;
 									BookmarkStore.bookmarks.add(selected);
-									selectStatus.get(row).set(col, Boolean.TRUE);
+									selectionGrid.get(row).set(col, Boolean.TRUE);
 
 									// If the row has no free cell left after this one, the preview
 									// moves on to the next spread.
 									boolean exceedPage = false;
-									for (int i = 0; i < selectStatus.get(row).size(); i++) {
-										if (!selectStatus.get(row).get(i).booleanValue()) {
+									for (int i = 0; i < selectionGrid.get(row).size(); i++) {
+										if (!selectionGrid.get(row).get(i).booleanValue()) {
 											exceedPage = true;
 											break;
 										}
@@ -905,11 +905,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						selected.y = col;
 						selected.flagged = false;
 						BookmarkStore.bookmarks.add(selected);
-						selectStatus.get(row).set(col, Boolean.TRUE);
+						selectionGrid.get(row).set(col, Boolean.TRUE);
 
 						boolean exceedPage = false;
-						for (int i = 0; i < selectStatus.get(row).size(); i++) {
-							if (!selectStatus.get(row).get(i).booleanValue()) {
+						for (int i = 0; i < selectionGrid.get(row).size(); i++) {
+							if (!selectionGrid.get(row).get(i).booleanValue()) {
 								exceedPage = true;
 								break;
 							}
@@ -937,7 +937,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							Objects.requireNonNull(product);
 						}
 						BookmarkStore.remove(BookmarkStore.bookmarks, temp);
-						selectStatus.get(temp.x).set(temp.y, Boolean.FALSE);
+						selectionGrid.get(temp.x).set(temp.y, Boolean.FALSE);
 						updateGroupState(items.get(position).parentIndex);
 						updateRecyclerView();
 						if (!previewExpanded) {
@@ -961,7 +961,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 								PhotoCache.PhotoItem photoItem = PhotoCache.items.elementAt(photoIdx);
 								long id = photoItem.id;
 								if (photoItem.width == 0 || photoItem.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-									photoItem.updateRotationAndSize();
+									photoItem.loadDimensions();
 									photoItem.title = PageRenderer.readExifDate(photoItem.path);
 								}
 							}
@@ -969,7 +969,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							intent.putExtra("FromSNS", sourceType);
 							intent.putExtra("IMG_COUNT", maxPhotoCount);
 							intent.putExtra("ImageList", photoIndices);
-							intent.putExtra("SelectStatus", selectStatus);
+							intent.putExtra("SelectStatus", selectionGrid);
 							intent.putExtra("MinWidHet", pageSlots);
 							intent.putExtra("Sel", photoIdx);
 							startActivityForResult(intent, REQUEST_PHOTO_GALLERY);
@@ -1041,9 +1041,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					}
 					Objects.requireNonNull(BookmarkStore.sessions.elementAt(page).entries.elementAt(bookmark.bookId.intValue()));
 				}
-				for (int i = 0; i < selectStatus.size(); i++) {
-					for (int j = 0; j < selectStatus.get(i).size(); j++) {
-						selectStatus.get(i).set(j, Boolean.FALSE);
+				for (int i = 0; i < selectionGrid.size(); i++) {
+					for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+						selectionGrid.get(i).set(j, Boolean.FALSE);
 					}
 				}
 				for (int i = 0; i < items.size(); i++) {
@@ -1364,7 +1364,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					tmpImageSize.height = printH;
 					posImgSizes.add(tmpImageSize);
 				}
-				selectStatus.add(pageStatus);
+				selectionGrid.add(pageStatus);
 				pageSlots.add(posImgSizes);
 			}
 		} catch (Exception e) {
@@ -1569,7 +1569,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					public void onClick(View v) {
 						BookmarkStore.Bookmark selected = (BookmarkStore.Bookmark) v.getTag();
 						BookmarkStore.remove(BookmarkStore.bookmarks, selected);
-						selectStatus.get(selected.x).set(selected.y, Boolean.FALSE);
+						selectionGrid.get(selected.x).set(selected.y, Boolean.FALSE);
 						int page = selected.page;
 						if (page == 0) {
 							PhotoCache.PhotoItem photoItem = PhotoCache.findItem(selected.bookId);
@@ -1608,7 +1608,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			if (requestCode == REQUEST_PHOTO_GALLERY) {
 				// The zoom viewer returns its own copy of the slot table, and it replaces this
 				// one.
-				selectStatus = (ArrayList) data.getSerializableExtra("SelectStatus");
+				selectionGrid = (ArrayList) data.getSerializableExtra("SelectStatus");
 				updateRecyclerView();
 				if (previewExpanded) {
 					refreshPageGallery();
@@ -1829,8 +1829,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				sorter = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoCache.items.elementAt(rhs).timestamp
-								.compareTo(PhotoCache.items.elementAt(lhs.intValue()).timestamp);
+						return PhotoCache.items.elementAt(rhs).dateTaken
+								.compareTo(PhotoCache.items.elementAt(lhs.intValue()).dateTaken);
 					}
 				};
 			} else if (mode == 1) {
@@ -1838,8 +1838,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				sorter = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoCache.items.elementAt(lhs).timestamp
-								.compareTo(PhotoCache.items.elementAt(rhs.intValue()).timestamp);
+						return PhotoCache.items.elementAt(lhs).dateTaken
+								.compareTo(PhotoCache.items.elementAt(rhs.intValue()).dateTaken);
 					}
 				};
 			} else if (mode == 2) {
@@ -1966,12 +1966,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		// Rebuilds pageImages as one list per spread with one entry per frame. Empty frames get
 		// null, and so do occupied frames without a matching bookmark.
 		galriLio.pageImages.clear();
-		for (int j = 0; j < selectStatus.size(); j++) {
+		for (int j = 0; j < selectionGrid.size(); j++) {
 			ArrayList tmp = com.google.firebase.f.d();
 			cells:
-			for (int i = 0; i < selectStatus.get(j).size(); i++) {
+			for (int i = 0; i < selectionGrid.get(j).size(); i++) {
 				PageImage fork = new PageImage();
-				if (selectStatus.get(j).get(i).booleanValue()) {
+				if (selectionGrid.get(j).get(i).booleanValue()) {
 					int k = 0;
 					while (true) {
 						// an occupied cell without a matching bookmark is left out
@@ -1984,7 +1984,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							if (page == 0) {
 								PhotoCache.PhotoItem item = PhotoCache.findItem(index.bookId);
 								if (item.width == 0 || item.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-									item.updateRotationAndSize();
+									item.loadDimensions();
 									item.title = PageRenderer.readExifDate(item.path);
 								}
 								fork.timestamp = item.id;
@@ -2430,7 +2430,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						String path;
 						if (sel.page == 0) {
 							if (photo.width == 0 || photo.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-								photo.updateRotationAndSize();
+								photo.loadDimensions();
 								photo.title = PageRenderer.readExifDate(photo.path);
 							}
 							imgExtention = photo.extension;
@@ -2451,9 +2451,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						boolean found = false;
 						int findCol = 0;
 						int findRow = 0;
-						for (int rowIdx = 0; rowIdx < selectStatus.size(); rowIdx++) {
-							for (int cellIdx = 0; cellIdx < selectStatus.get(rowIdx).size(); cellIdx++) {
-								if (!selectStatus.get(rowIdx).get(cellIdx).booleanValue()) {
+						for (int rowIdx = 0; rowIdx < selectionGrid.size(); rowIdx++) {
+							for (int cellIdx = 0; cellIdx < selectionGrid.get(rowIdx).size(); cellIdx++) {
+								if (!selectionGrid.get(rowIdx).get(cellIdx).booleanValue()) {
 									found = true;
 									findCol = cellIdx;
 									findRow = rowIdx;
@@ -2489,10 +2489,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									sel.flagged = true;
 								}
 								BookmarkStore.bookmarks.add(sel);
-								selectStatus.get(findRow).set(findCol, Boolean.TRUE);
+								selectionGrid.get(findRow).set(findCol, Boolean.TRUE);
 								boolean exceedPage = false;
-								for (int k = 0; k < selectStatus.get(findRow).size(); k++) {
-									if (!selectStatus.get(findRow).get(k).booleanValue()) {
+								for (int k = 0; k < selectionGrid.get(findRow).size(); k++) {
+									if (!selectionGrid.get(findRow).get(k).booleanValue()) {
 										exceedPage = true;
 										break;
 									}
@@ -2523,10 +2523,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									sel.flagged = true;
 								}
 								BookmarkStore.bookmarks.add(sel);
-								selectStatus.get(findRow).set(findCol, Boolean.TRUE);
+								selectionGrid.get(findRow).set(findCol, Boolean.TRUE);
 								boolean exceedPage = false;
-								for (int k = 0; k < selectStatus.get(findRow).size(); k++) {
-									if (!selectStatus.get(findRow).get(k).booleanValue()) {
+								for (int k = 0; k < selectionGrid.get(findRow).size(); k++) {
+									if (!selectionGrid.get(findRow).get(k).booleanValue()) {
 										exceedPage = true;
 										break;
 									}
@@ -2598,9 +2598,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						int gx = 0;
 						int gy = 0;
 						boolean found = false;
-						for (int rowIdx = 0; rowIdx < selectStatus.size(); rowIdx++) {
-							for (int cellIdx = 0; cellIdx < selectStatus.get(rowIdx).size(); cellIdx++) {
-								if (!selectStatus.get(rowIdx).get(cellIdx).booleanValue()) {
+						for (int rowIdx = 0; rowIdx < selectionGrid.size(); rowIdx++) {
+							for (int cellIdx = 0; cellIdx < selectionGrid.get(rowIdx).size(); cellIdx++) {
+								if (!selectionGrid.get(rowIdx).get(cellIdx).booleanValue()) {
 									gx = rowIdx;
 									gy = cellIdx;
 									found = true;
@@ -2618,10 +2618,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						finalSelected.x = gx;
 						finalSelected.y = gy;
 						BookmarkStore.bookmarks.add(finalSelected);
-						selectStatus.get(gx).set(gy, Boolean.TRUE);
+						selectionGrid.get(gx).set(gy, Boolean.TRUE);
 						boolean exceedPage = false;
-						for (int k = 0; k < selectStatus.get(gx).size(); k++) {
-							if (!selectStatus.get(gx).get(k).booleanValue()) {
+						for (int k = 0; k < selectionGrid.get(gx).size(); k++) {
+							if (!selectionGrid.get(gx).get(k).booleanValue()) {
 								exceedPage = true;
 								break;
 							}

@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -143,14 +145,14 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 		// Only leather/fabric books take the title from the book itself. The loop below still
 		// overrides it whenever the first page has a title textbox.
 		if (PageRenderer.getCoverTypeCode(sizeCode).equals("L"))
-			title = galriLio.title;
+			title = galriLio.coverTitle;
 		
-		// This depends on GalriLioEditActivity.bookPages already holding page 0. If no textbox
+		// This depends on GalriLioEditActivity.pages already holding page 0. If no textbox
 		// matches, titleIndex stays 0, and later writes go to element 0.
-		for (int i=0; i<GalriLioEditActivity.bookPages.get(0).elements.size(); i++) {
-			if (GalriLioEditActivity.bookPages.get(0).elements.get(i).name.equals("book_textbox_seneca")) {
+		for (int i=0; i<GalriLioEditActivity.pages.get(0).textFrames.size(); i++) {
+			if (GalriLioEditActivity.pages.get(0).textFrames.get(i).frameId.equals("book_textbox_seneca")) {
 				titleIndex = i;
-				title = GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).text;
+				title = GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).text;
 				break;
 			}
 		}
@@ -235,7 +237,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 		switch (v.getId()) {
 		case R.id.btnApply:
 			
-			galriLio.title = title;
+			galriLio.coverTitle = title;
 			
 			// If sizeCode is unchanged, this is a title-only edit. Otherwise the target cover type
 			// decides the path. Hard and soft targets download resources for the matching cover
@@ -270,7 +272,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 					}
 					else {	
 						//레다/패브릭 -> 양장
-						galriLio.title = "";
+						galriLio.coverTitle = "";
 						
 						for (BookData.BookAttribute i : galriLio.sourceBookData.coverItems) {
 							if (i.attrType.equals("cover")) {
@@ -310,7 +312,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 					}		
 					else {
 
-						galriLio.title = "";
+						galriLio.coverTitle = "";
 						
 						for (BookData.BookAttribute i : galriLio.sourceBookData.coverItems) {
 							if (i.attrType.equals("cover")) {
@@ -332,27 +334,27 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 						galriLio.bookId = 0;
 						galriLio.coverColor = galriLio.designCatalog.groups.get(0).colorCode;
 						galriLio.coverImage = galriLio.designCatalog.groups.get(0).imageFolder;
-						galriLio.layoutName = galriLio.designCatalog.groups.get(0).layoutFile;
+						galriLio.extraInfo = galriLio.designCatalog.groups.get(0).layoutFile;
 												
 						PageLayout spread = new PageLayout(this, 1, sizeCode, this.galriLio.sourceBookData,
-								this.galriLio.designCatalog, this.galriLio.coverColor, this.galriLio.layoutName, false, this.galriLio.productOption);
+								this.galriLio.designCatalog, this.galriLio.coverColor, this.galriLio.extraInfo, false, this.galriLio.columnCount);
 						
 						// The new cover goes into both the editor's live pages and a copy in the
 						// book, and page 0's item list is cleared.
-						GalriLioEditActivity.bookPages.set(0, spread);
+						GalriLioEditActivity.pages.set(0, spread);
 						galriLio.pageSpreads.set(0, spread.copy());
-						galriLio.pageItemLists.get(0).clear();
+						galriLio.pageImageGrid.get(0).clear();
 						
 						// The new cover color and layout are applied to every page, not only the
 						// cover, so all pages stay consistent.
-						for (PageLayout i : GalriLioEditActivity.bookPages) {
-							i.coverColor = galriLio.coverColor;
-							i.layoutName = galriLio.layoutName;
+						for (PageLayout i : GalriLioEditActivity.pages) {
+							i.colorName = galriLio.coverColor;
+							i.extraInfo = galriLio.extraInfo;
 						}
 						
 						for (DesignCatalog.DesignImageInfo i : galriLio.designCatalog.groups.get(0).designImages) {
 							if (i.imageId.contains(PageRenderer.getPaperSizeName2(sizeCode))) {
-								GalriLioEditActivity.bookPages.get(0).coverTitle = i.title;								
+								GalriLioEditActivity.pages.get(0).coverTitle = i.title;								
 								break;
 							}
 						}
@@ -360,10 +362,10 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 						// For supported types the file name always uses the 10x10 cover image,
 						// whatever the chosen size.
 						if (PageRenderer.isSupportedType(sizeCode)) {
-							GalriLioEditActivity.bookPages.get(0).coverFileName = "leather_cover_" + PageRenderer.expandColorCode(galriLio.coverColor) + "_10x10.jpg";	
+							GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(galriLio.coverColor) + "_10x10.jpg";	
 						}
 						else {
-							GalriLioEditActivity.bookPages.get(0).coverFileName = "leather_cover_" + PageRenderer.expandColorCode(galriLio.coverColor) + "_" + PageRenderer.getPaperSizeName2(sizeCode) + ".jpg";
+							GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(galriLio.coverColor) + "_" + PageRenderer.getPaperSizeName2(sizeCode) + ".jpg";
 						}
 						
 						galriLio.version = sizeCode;
@@ -387,7 +389,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 				// Writes the title into the textbox found in onCreate. With no textbox, this
 				// writes to element 0.
 				if (PageRenderer.getCoverTypeCode(galriLio.version).equals("H") || PageRenderer.getCoverTypeCode(sizeCode).equals("S")) {
-					GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).text = title;						
+					GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).text = title;						
 				}					
 				Intent intent = new Intent();
 				intent.putExtra("GalriLio", galriLio);
@@ -413,16 +415,16 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 					intent.putExtra("isTitle", true);
 					intent.putExtra("idx", titleIndex);
 					intent.putExtra("strText", title);
-					intent.putExtra("strFont", GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).fontName);
-					intent.putExtra("fontSize", GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).fontSize);
-					if (GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).alignment == Paint.Align.CENTER)
+					intent.putExtra("strFont", GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).fontFamily);
+					intent.putExtra("fontSize", GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).fontSize);
+					if (GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).textAlign == Paint.Align.CENTER)
 						intent.putExtra("textAlign", 0);
-					else if (GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).alignment == Paint.Align.LEFT)
+					else if (GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).textAlign == Paint.Align.LEFT)
 						intent.putExtra("textAlign", 1);
 					else
 						intent.putExtra("textAlign", 2);
-					intent.putExtra("fontColor", Color.rgb(GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).red, 
-							GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).green, GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).blue));
+					intent.putExtra("fontColor", Color.rgb(GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).colorRed, 
+							GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).colorGreen, GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).colorBlue));
 					
 				}
 				else {
@@ -571,9 +573,9 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 			// This local item hides the field of the same name. onPostExecute still sends the
 			// BookAttribute field as "Item".
 			PageLayout item = new PageLayout(GalriLioSettingActivity.this, 1, sizeCode, galriLio.sourceBookData, 
-					galriLio.designCatalog, galriLio.coverColor, galriLio.layoutName, false, galriLio.productOption);
+					galriLio.designCatalog, galriLio.coverColor, galriLio.extraInfo, false, galriLio.columnCount);
 			
-			String name1 = item.backgroundFileName();
+			String name1 = item.getBackgroundFile();
 			destFile = new File(PathUtil.concat(bgImagePath, name1));
 			if (!destFile.exists()) {
 				y0_2.d(bgImagePath, name1, PathUtil.concat("https://downloads.example/download/galrilio_v2/background/", name1));
@@ -585,9 +587,9 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 				return null;
 			}
 			
-			for (int j=0; j<item.backDecos.size(); j++ ) {
+			for (int j=0; j<item.iconFrames.size(); j++ ) {
 				
-				String deco = item.backDecos.get(j).fileName;
+				String deco = item.iconFrames.get(j).iconFile;
 				destFile = new File(PathUtil.concat(elementPath, deco));
 				if (!destFile.exists()) {
 					y0_2.d(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
@@ -598,8 +600,8 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 				}
 			}
 			
-			for (int j=0; j<item.middleDecos.size(); j++) {
-				String deco =item.middleDecos.get(j).fileName;
+			for (int j=0; j<item.frameIcons.size(); j++) {
+				String deco =item.frameIcons.get(j).iconFile;
 				destFile = new File(PathUtil.concat(elementPath, deco));
 				if (!destFile.exists()) {
 					y0_2.d(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
@@ -610,8 +612,8 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 				}
 			}
 			
-			for (int j=0; j<item.frontDecos.size(); j++) {
-				String deco =item.frontDecos.get(j).fileName;
+			for (int j=0; j<item.overlayIcons.size(); j++) {
+				String deco =item.overlayIcons.get(j).iconFile;
 				destFile = new File(PathUtil.concat(elementPath, deco));
 				if (!destFile.exists()) {
 					y0_2.d(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
@@ -624,27 +626,27 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 			
 			// Photos from the old page 0 fill the new slots in order. Extra photos are dropped
 			// when the new layout has fewer slots.
-			for (int j=0; j<item.imageSlots.size(); j++) {
-				if (j < GalriLioEditActivity.bookPages.get(0).images.size())
-					item.images.add(GalriLioEditActivity.bookPages.get(0).images.get(j));
+			for (int j=0; j<item.images.size(); j++) {
+				if (j < GalriLioEditActivity.pages.get(0).images.size())
+					item.images.add(GalriLioEditActivity.pages.get(0).images.get(j));
 			}
 			
-			for (int j=0; j<item.elements.size(); j++) {
-				if (j < GalriLioEditActivity.bookPages.get(0).elements.size()) {
+			for (int j=0; j<item.textFrames.size(); j++) {
+				if (j < GalriLioEditActivity.pages.get(0).textFrames.size()) {
 					//원래 페이지 유지, Layout 변경시 지우는 것을 예방				
 					if (j != 0)
-						item.elements.set(j, GalriLioEditActivity.bookPages.get(0).elements.get(j));			
+						item.textFrames.set(j, GalriLioEditActivity.pages.get(0).textFrames.get(j));			
 				}
 			}
 			
 			// This replaces the shared static page list from a background thread.
-			GalriLioEditActivity.bookPages.set(0, (PageLayout)item);		
+			GalriLioEditActivity.pages.set(0, (PageLayout)item);		
 			galriLio.pageSpreads.set(0, item.copy());
 			
-			for (int j=0; j<GalriLioEditActivity.bookPages.get(0).elements.size(); j++) {
-				if (GalriLioEditActivity.bookPages.get(0).elements.get(j).name.equals("book_textbox_seneca")) {
+			for (int j=0; j<GalriLioEditActivity.pages.get(0).textFrames.size(); j++) {
+				if (GalriLioEditActivity.pages.get(0).textFrames.get(j).frameId.equals("book_textbox_seneca")) {
 					titleIndex = j;
-					GalriLioEditActivity.bookPages.get(0).elements.get(titleIndex).text = title;
+					GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).text = title;
 					
 					break;
 				}

@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.content.Intent;
 import android.view.View;
 
@@ -30,8 +32,8 @@ public class ImageCellClickListener implements View.OnClickListener {
             PageLayout pageLayout = fragment.pageData;
             int minWidth = PageRenderer.computeScaledWidth(
                     150,
-                    pageLayout.getWidth() / 2.0f,
-                    pageLayout.getHeight(),
+                    pageLayout.getFrameWidth() / 2.0f,
+                    pageLayout.getFrameHeight(),
                     paperTypeName,
                     pageLayout.imageFrames.get(pageLayout.anchorIndex).width,
                     PageRenderer.getPaperSizeName2(fragment.bookInfo.sortOrder)
@@ -39,8 +41,8 @@ public class ImageCellClickListener implements View.OnClickListener {
             PageLayout pageLayout2 = fragment.pageData;
             int minHeight = PageRenderer.computeScaledHeight(
                     150,
-                    pageLayout2.getWidth() / 2.0f,
-                    pageLayout2.getHeight(),
+                    pageLayout2.getFrameWidth() / 2.0f,
+                    pageLayout2.getFrameHeight(),
                     paperTypeName,
                     pageLayout2.imageFrames.get(pageLayout2.anchorIndex).height,
                     PageRenderer.getPaperSizeName2(fragment.bookInfo.sortOrder)
@@ -49,7 +51,7 @@ public class ImageCellClickListener implements View.OnClickListener {
             Intent intent = new Intent(fragment.context, LandOnePhotoSelectActivity.class);
             intent.putExtra("MIN_WIDTH", minWidth);
             intent.putExtra("MIN_HEIGHT", minHeight);
-            OrderItem book = GalriLioEditActivity.sharedBookData;
+            OrderItem book = GalriLioEditActivity.orderItem;
             fragment.getActivity().startActivityForResult(intent, 15);
         }
     }

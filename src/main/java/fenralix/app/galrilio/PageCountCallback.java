@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.os.Handler;
 import android.os.Message;
 
@@ -20,7 +22,7 @@ public class PageCountCallback implements Handler.Callback
 
 		// The loading screen closes only on an exact match, so a count that skips past the size
 		// never closes it.
-		if( msg.what == GalriLioEditActivity.bookPages.size())
+		if( msg.what == GalriLioEditActivity.pages.size())
 			activity.visibilityHandler.sendEmptyMessage(2);
 
 		return false;

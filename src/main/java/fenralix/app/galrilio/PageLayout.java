@@ -18,7 +18,7 @@ import app.render.UploadUtils;
 
 import app.upload.UploadDialog;
 
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.PageImage;
 import app.galrilio.ui.PageSpread;
 
@@ -69,6 +69,8 @@ public class PageLayout extends PageSpread {
     public boolean autoLayout = true;
     public String resourceDir;
     public int pathVariant = 2;
+    public String templateCode, variantName;
+    public String bookKey, layoutKey;
 
     /**
      * Returns the background name only once a background node was found in the page file.
@@ -110,6 +112,27 @@ public class PageLayout extends PageSpread {
 
     public PageLayout() {
 
+    }
+
+    /**
+     * Saves the page as a plain spread: its files, images and text frames, which the constructor
+     * taking a PageSpread lays back onto the design when the book is opened again.
+     */
+    public PageSpread toPageSpread() {
+        PageSpread page = new PageSpread();
+        page.id = id;
+        page.pageType = pageType;
+        page.pageNumber = pageNumber;
+        page.pageFile = pageFile;
+        page.frameFile = frameFile;
+        page.extraFile = extraFile;
+        page.backgroundFile = backgroundFile;
+        page.thumbFile = thumbFile;
+        page.previewFile = previewFile;
+        page.images = images;
+        page.textElements = new ArrayList<TextFrame>(textFrames);
+        page.fileName = fileName;
+        return page;
     }
 
     public void writePage(String filePath, Context ctx) {

@@ -1,5 +1,7 @@
 package fenralix.app.galrilio;
 
+import fenralix.app.olddicabook.GalriLioEditActivity;
+
 import android.widget.TextView;
 
 import fenralix.app.R;
@@ -21,7 +23,7 @@ public class ProgressUpdater implements Runnable {
 	@Override
 	public void run() {
 		// Skips the update once the view is gone or bookPages has been cleared.
-		if( pageCountCallback.activity.findViewById( R.id.txtLoading) != null && GalriLioEditActivity.bookPages != null) {
+		if( pageCountCallback.activity.findViewById( R.id.txtLoading) != null && GalriLioEditActivity.pages != null) {
 			TextView text = (TextView)pageCountCallback.activity.findViewById( R.id.txtLoading);
 
 			text.setText("인화포토북 페이지를 배치하는 중입니다 ("

@@ -35,7 +35,7 @@ import app.upload.MessageDialog2;
 
 import app.input.ColorChangeListener;
 import util.PathUtil;
-import app.input.TextInputFilter;
+import app.background.SymbolInputFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
      */
     public static void initViews(final InputTextLandActivity context){
 
-    	TextInputFilter titleFilter = new TextInputFilter(context);
+    	SymbolInputFilter titleFilter = new SymbolInputFilter(context);
 		context.editText = (EditText) context.findViewById(R.id.editText);
 		context.editText.setFilters(new InputFilter[]{titleFilter});
 		

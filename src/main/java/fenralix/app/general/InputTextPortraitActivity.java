@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import textinput.EmojiInputFilter;
+import app.background.SymbolInputFilter;
 import textinput.ColorPickedListener;
 import colorpicker.ColorPickerDialog;
 
@@ -464,7 +464,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
      * initial text, alignment, width highlight, colour and size.
      */
     public static void setup(final InputTextPortraitActivity activity) {
-        InputFilter emojiFilter = new EmojiInputFilter(activity);
+        InputFilter emojiFilter = new SymbolInputFilter(activity);
         activity.editText = ((EditText) activity.findViewById(R.id.editText));
         // setFilters replaces any filters from the layout, so the emoji filter is the only one
         // applied.

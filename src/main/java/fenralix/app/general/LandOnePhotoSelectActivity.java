@@ -407,7 +407,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             // Five columns, vertical, not reversed.
             GridLayoutManager manager = new GridLayoutManager(this, 5, 1, false);
             photoRecycler.setLayoutManager(manager);
-            photoRecycler.K.add(new OnItemClickListener() {
+            photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(BaseQuickAdapter adapter, View view, int i) {
@@ -739,7 +739,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
         // Reached on every call, not only the first. The handler pages Instagram results once the
         // list cannot scroll further down.
-        photoRecycler.h(new RecyclerView.OnScrollListener() {
+        photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if ( !recyclerView.canScrollVertically(1) ) {// 1 for down
@@ -1225,7 +1225,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     // Switching to any album makes the phone gallery the source again. The grid
                     // scrolls to the top and uses the remembered sort.
                     sourceType = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     sortPhotos( sortMode );
                 }
             });
@@ -1269,7 +1269,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     galleryListOpen = false;
 
                     sourceType = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     sortPhotos( sortMode );
                 }
             });
@@ -1355,7 +1355,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             int lastY = 0;
 
             for (int i = 0; i < this.selectedIndexes.size(); i++) {
-                Boolean visible = PhotoCache.items.elementAt(selectedIndexes.get(i)).visible;
+                Boolean visible = PhotoCache.items.elementAt(selectedIndexes.get(i)).checked;
 
                 // Hidden photos get neither a header nor a cell.
                 if( visible != null && !visible ) {

@@ -552,7 +552,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             };
             recyclerView.setLayoutManager(new GridLayoutManager(this, 3, RecyclerView.VERTICAL, false));
             // Taps on a photo cell toggle its selection; taps on a header do nothing.
-            recyclerView.K.add(new OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {
                 }
@@ -815,7 +815,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         else photoAdapter.notifyDataSetChanged();
 
         // load more Instagram photos when the list is scrolled to the bottom
-        recyclerView.h(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (!recyclerView.canScrollVertically(1)) {
@@ -1104,7 +1104,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                     // Scrolls back to the top before refilling, so the new album is not shown from
                     // the old scroll offset.
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     sortPhotos(sort);
                 }
             });
@@ -1145,7 +1145,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     isGalleryShowing = false;
                     sourceType = 0;
 
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     sortPhotos(sort);
                 }
             });

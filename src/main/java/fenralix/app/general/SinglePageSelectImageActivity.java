@@ -221,7 +221,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					// so the session for source N is sessions.elementAt(N).
 					selectedSE = BookmarkStore.sessions.elementAt(source).entries.elementAt(value);
 					count = selectedSE.selectedCount;
-					photoId = selectedSE.id;
+					photoId = selectedSE.entryId;
 				}
 
 				int group2 = -1;
@@ -677,15 +677,15 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					selected.page = 0;
 					selected.bookId = si.id;
 					extension = si.extension;
-					size = si.fileSize;
+					size = si.size;
 					se = null;
 				} else {
 					se = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
 					width = se.width;
 					height = se.height;
 					selected.page = sourceType;
-					selected.bookId = se.id;
-					extension = se.extension;
+					selected.bookId = se.entryId;
+					extension = se.imageUrl;
 					si = null;
 					// SNS entries have no known file size; they are given exactly the 30 MB limit
 					// so the size check (<=) always lets them through.
@@ -776,16 +776,16 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			height = si.height;
 			extension = si.extension;
 			photoPath = si.path;
-			size = si.fileSize;
+			size = si.size;
 			se = null;
 		} else {
 			se = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
-			selected.bookId = se.id;
+			selected.bookId = se.entryId;
 			selected.page = sourceType;
 			width = se.width;
 			height = se.height;
-			extension = se.extension;
-			photoPath = StoragePaths.snsCacheDirs[selected.page] + se.fileName;
+			extension = se.imageUrl;
+			photoPath = StoragePaths.snsCacheDirs[selected.page] + se.label;
 			size = 30 * 1024 * 1024;
 			si = null;
 		}
@@ -956,15 +956,15 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 						EntryList.ListEntry se;
 						if (sourceType != 0) {
 							se = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(galleryImageOffset);
-							imageUri = se.thumbUrl;
-							photoId = se.id;
+							imageUri = se.tag;
+							photoId = se.entryId;
 							visible = null;
 							pp = null;
 						} else {
 							pp = PhotoCache.items.elementAt(galleryImageOffset);
 							imageUri = "file://" + pp.path;
 							photoId = pp.id;
-							visible = pp.visible;
+							visible = pp.checked;
 							se = null;
 						}
 
@@ -1029,7 +1029,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			};
 
 			photoRecyclerView.setLayoutManager(new GridLayoutManager(this, 3, RecyclerView.VERTICAL, false));
-			photoRecyclerView.K.add(new OnItemClickListener() {
+			photoRecyclerView.addOnItemTouchListener(new OnItemClickListener() {
 
 				@Override
 				public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
@@ -1046,7 +1046,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 						if (sourceType != 0) {
 							se = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(value);
-							photoId = se.id;
+							photoId = se.entryId;
 						} else {
 							si = PhotoCache.items.elementAt(value);
 							photoId = si.id;
@@ -1109,7 +1109,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 							selected.bookId = si.id;
 						} else {
 							se = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(value);
-							selected.bookId = se.id;
+							selected.bookId = se.entryId;
 						}
 
 						// No new selection once the page holds requiredCount photos.
@@ -1143,17 +1143,17 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 							}
 							extension = si.extension;
 							fileName = si.path;
-							size = si.fileSize;
+							size = si.size;
 						} else {
 							width = se.width;
 							height = se.height;
-							extension = se.extension;
-							String localPath = StoragePaths.snsCacheDirs[selected.page] + se.fileName;
-							fileName = se.url;
+							extension = se.imageUrl;
+							String localPath = StoragePaths.snsCacheDirs[selected.page] + se.label;
+							fileName = se.description;
 							// Picking an SNS photo starts a background copy of its thumbnail to
 							// "<cache path>_.jpg", the file the previews read. clickable stays
 							// false until that copy finishes.
-							new FileCopyTask(se.thumbUrl, PathUtil.withSuffix(localPath, "_.jpg")).execute();
+							new FileCopyTask(se.tag, PathUtil.withSuffix(localPath, "_.jpg")).execute();
 							// SNS file size is unknown; 30 MB passes the size check.
 							size = 30 * 1024 * 1024;
 						}
@@ -1414,7 +1414,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			if (sourceType == 0) {
 				photoId = PhotoCache.items.elementAt(value).id;
 			} else {
-				photoId = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(value).id;
+				photoId = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(value).entryId;
 			}
 
 			int index = -1;
@@ -1481,7 +1481,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					if (selected.page == 0) {
 						PhotoCache.PhotoItem p = PhotoCache.findItem(selected.bookId);
 						if (--p.selectedCount == 0) p.selected = false;
-						updateGroupChecked(displayItems.get(p.displayIndex).headerIndex);
+						updateGroupChecked(displayItems.get(p.orientation).headerIndex);
 					} else {
 						// SNS bookmarks use bookId as the entry index, which holds because entry
 						// ids are their list positions (see onPostExecute of the Instagram
@@ -1548,11 +1548,11 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					canvasPhotos.add(src);
 				} else if (BookmarkStore.sessions.elementAt(selectedBMK.page).entries.size() > selectedBMK.bookId.intValue()) {
 					EntryList.ListEntry selected = BookmarkStore.sessions.elementAt(selectedBMK.page).entries.elementAt(selectedBMK.bookId.intValue());
-					String p = StoragePaths.snsCacheDirs[selectedBMK.page] + selected.fileName;
+					String p = StoragePaths.snsCacheDirs[selectedBMK.page] + selected.label;
 					if (p != null) {
 						src.path = p;
 					}
-					src.timestamp = selected.id;
+					src.timestamp = selected.entryId;
 					// checked tells the renderers to read the "_.jpg" thumbnail copy.
 					src.checked = true;
 					canvasPhotos.add(src);
@@ -2231,9 +2231,9 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 			if (selected.page != 0) {
 				EntryList.ListEntry se = BookmarkStore.sessions.elementAt(selected.page).entries.elementAt(selected.bookId.intValue());
-				if (!FileUtils.exists(new File(StoragePaths.snsCacheDirs[selected.page] + se.fileName))) {
-					remoteUrls.add(se.url);
-					localPaths.add(StoragePaths.snsCacheDirs[selected.page] + se.fileName);
+				if (!FileUtils.exists(new File(StoragePaths.snsCacheDirs[selected.page] + se.label))) {
+					remoteUrls.add(se.description);
+					localPaths.add(StoragePaths.snsCacheDirs[selected.page] + se.label);
 				}
 			}
 		}
@@ -2260,11 +2260,11 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 						height = photoItem.height;
 					} else {
 						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(selected.page).entries.get(selected.bookId.intValue());
-						src.timestamp = entry.id;
-						src.path = StoragePaths.snsCacheDirs[selected.page] + entry.fileName;
+						src.timestamp = entry.entryId;
+						src.path = StoragePaths.snsCacheDirs[selected.page] + entry.label;
 						// EXIF rotation for SNS photos is read from the URL, not from the cached
 						// file.
-						src.rotation = AppUtils.getExifRotation(entry.url);
+						src.rotation = AppUtils.getExifRotation(entry.description);
 						src.width = entry.width;
 						height = entry.height;
 					}
@@ -2518,7 +2518,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 					snsOpen = false;
 					sourceType = 0;
-					photoRecyclerView.i0(0);
+					photoRecyclerView.scrollToPosition(0);
 					sortPhotos(sortMode);
 				}
 			};
@@ -2556,28 +2556,28 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoCache.items.elementAt(rhs).createdDate.compareTo(PhotoCache.items.elementAt(lhs.intValue()).createdDate);
+						return PhotoCache.items.elementAt(rhs).dateTaken.compareTo(PhotoCache.items.elementAt(lhs.intValue()).dateTaken);
 					}
 				};
 			} else if (type == 1) { // 생성일 오래된순
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoCache.items.elementAt(lhs).createdDate.compareTo(PhotoCache.items.elementAt(rhs.intValue()).createdDate);
+						return PhotoCache.items.elementAt(lhs).dateTaken.compareTo(PhotoCache.items.elementAt(rhs.intValue()).dateTaken);
 					}
 				};
 			} else if (type == 2) { // 촬영일 최신순
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoCache.items.elementAt(rhs).takenDate.compareTo(PhotoCache.items.elementAt(lhs.intValue()).takenDate);
+						return PhotoCache.items.elementAt(rhs).dateTaken.compareTo(PhotoCache.items.elementAt(lhs.intValue()).dateTaken);
 					}
 				};
 			} else { // 촬영일 오래된순
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return PhotoCache.items.elementAt(lhs).takenDate.compareTo(PhotoCache.items.elementAt(rhs.intValue()).takenDate);
+						return PhotoCache.items.elementAt(lhs).dateTaken.compareTo(PhotoCache.items.elementAt(rhs.intValue()).dateTaken);
 					}
 				};
 			}
@@ -2589,7 +2589,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			int groupIndex = -1;
 			String title = "";
 			for (int i = 0; i < filteredGalleryIndexes.size(); i++) {
-				Boolean visible = PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).visible;
+				Boolean visible = PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).checked;
 				if (visible != null && visible == false) continue;
 				// On the first sort only, stale selection counts left over from earlier use are
 				// cleared.
@@ -2638,7 +2638,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					lastItem = photoDate;
 				}
 				displayItems.add(new ListItem<>(filteredGalleryIndexes.get(i), 2, title, groupIndex));
-				PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).displayIndex = displayItems.size() - 1;
+				PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).orientation = displayItems.size() - 1;
 				if (title != null) {
 					BundleUtils.appendChildren(displayItems, 1, group.children);
 				}
@@ -2874,19 +2874,19 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 						// Entry id equals list position; other code uses bookId as an index into
 						// entries.
-						entry.id = i;
-						entry.mediaId = instagramIds.get(i);
-						entry.url = instagramUrls.get(i);
-						entry.previewUrl = instagramThumbUrls.get(i);
-						entry.thumbUrl = instagramThumbUrls.get(i);
+						entry.entryId = i;
+						entry.path = instagramIds.get(i);
+						entry.description = instagramUrls.get(i);
+						entry.extra = instagramThumbUrls.get(i);
+						entry.tag = instagramThumbUrls.get(i);
 						// The file name is the URL without its query string, dropping the first 7
 						// characters and replacing slashes with underscores.
-						entry.fileName = entry.url.split("\\?")[0].substring(7).replace("/", "_");
-						String[] ext = entry.url.split("\\?");
-						entry.extension = ext[0].substring(ext[0].lastIndexOf(".") + 1);
+						entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");
+						String[] ext = entry.description.split("\\?");
+						entry.imageUrl = ext[0].substring(ext[0].lastIndexOf(".") + 1);
 						entry.width = instagramWidths.get(i).intValue();
 						entry.height = instagramHeights.get(i).intValue();
-						entry.date = instagramDates.get(i);
+						entry.url = instagramDates.get(i);
 						BookmarkStore.sessions.elementAt(SNS_INSTAGRAM).entries.add(entry);
 					}
 
@@ -3090,7 +3090,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					selected.bookId = si.id;
 				} else {
 					se = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(value);
-					selected.bookId = se.id;
+					selected.bookId = se.entryId;
 				}
 
 				if (BookmarkStore.indexOf(BookmarkStore.bookmarks, selected) < 0) {
@@ -3116,13 +3116,13 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 							si.title = PageRenderer.readExifDate(si.path);
 						}
 						extension = si.extension;
-						size = si.fileSize;
+						size = si.size;
 					} else {
 						width = se.width;
 						height = se.height;
-						extension = se.extension;
-						String fileName = StoragePaths.snsCacheDirs[selected.page] + se.fileName;
-						new FileCopyTask(se.thumbUrl, PathUtil.withSuffix(fileName, "_.jpg")).execute();
+						extension = se.imageUrl;
+						String fileName = StoragePaths.snsCacheDirs[selected.page] + se.label;
+						new FileCopyTask(se.tag, PathUtil.withSuffix(fileName, "_.jpg")).execute();
 						size = 30 * 1024 * 1024;
 					}
 

@@ -128,20 +128,20 @@ public class BookPage extends BookProject {
             if(p.stickers.get(i).sourceIndex != -1) {
                 TextFrame frame = new TextFrame();
                 frame.text = p.stickers.get(i).text;
-                frame.colorRed = p.stickers.get(i).colorRed;
-                frame.colorGreen = p.stickers.get(i).colorGreen;
-                frame.colorBlue = p.stickers.get(i).colorBlue;
-                frame.x = p.stickers.get(i).left;
-                frame.y = p.stickers.get(i).top;
+                frame.colorRed = p.stickers.get(i).color;
+                frame.colorGreen = p.stickers.get(i).lineCount;
+                frame.colorBlue = p.stickers.get(i).sortIndex;
+                frame.x = p.stickers.get(i).posX;
+                frame.y = p.stickers.get(i).posY;
                 frame.width = p.stickers.get(i).width;
                 frame.height = p.stickers.get(i).height;
-                frame.textStyle = p.stickers.get(i).textStyle;
-                frame.frameType = p.stickers.get(i).frameType;
-                frame.textAlign = p.stickers.get(i).textAlign;
+                frame.textStyle = p.stickers.get(i).strokeSize;
+                frame.frameType = p.stickers.get(i).textColor;
+                frame.textAlign = p.stickers.get(i).alignment;
                 frame.fontSize = p.stickers.get(i).fontSize;
-                frame.group = p.stickers.get(i).group;
-                frame.fontFamily = p.stickers.get(i).fontFamily;
-                frame.fontName = p.stickers.get(i).fontName;
+                frame.group = p.stickers.get(i).caption;
+                frame.fontFamily = p.stickers.get(i).fontName;
+                frame.fontFamily = p.stickers.get(i).fontName;
                 frame.sourceIndex = p.stickers.get(i).sourceIndex;
                 // The copy shares its DOM node with the frame at sourceIndex, so sourceIndex must
                 // point at a frame that loadXml has already added; an index past the list throws.
@@ -153,20 +153,20 @@ public class BookPage extends BookProject {
                 // the first stickers must line up one to one with the text frames read from the
                 // XML.
                 textFrames.get(i).text = p.stickers.get(i).text;
-                textFrames.get(i).colorRed = p.stickers.get(i).colorRed;
-                textFrames.get(i).colorGreen = p.stickers.get(i).colorGreen;
-                textFrames.get(i).colorBlue = p.stickers.get(i).colorBlue;
-                textFrames.get(i).x = p.stickers.get(i).left;
-                textFrames.get(i).y = p.stickers.get(i).top;
+                textFrames.get(i).colorRed = p.stickers.get(i).color;
+                textFrames.get(i).colorGreen = p.stickers.get(i).lineCount;
+                textFrames.get(i).colorBlue = p.stickers.get(i).sortIndex;
+                textFrames.get(i).x = p.stickers.get(i).posX;
+                textFrames.get(i).y = p.stickers.get(i).posY;
                 textFrames.get(i).width = p.stickers.get(i).width;
                 textFrames.get(i).height = p.stickers.get(i).height;
-                textFrames.get(i).textStyle = p.stickers.get(i).textStyle;
-                textFrames.get(i).frameType = p.stickers.get(i).frameType;
-                textFrames.get(i).textAlign = p.stickers.get(i).textAlign;
+                textFrames.get(i).textStyle = p.stickers.get(i).strokeSize;
+                textFrames.get(i).frameType = p.stickers.get(i).textColor;
+                textFrames.get(i).textAlign = p.stickers.get(i).alignment;
                 textFrames.get(i).fontSize = p.stickers.get(i).fontSize;
-                textFrames.get(i).group = p.stickers.get(i).group;
-                textFrames.get(i).fontFamily = p.stickers.get(i).fontFamily;
-                textFrames.get(i).fontName = p.stickers.get(i).fontName;
+                textFrames.get(i).group = p.stickers.get(i).caption;
+                textFrames.get(i).fontFamily = p.stickers.get(i).fontName;
+                textFrames.get(i).fontFamily = p.stickers.get(i).fontName;
             }
         }
     }
@@ -374,11 +374,11 @@ public class BookPage extends BookProject {
             attr = document.createAttribute("filename");
             // The extension is lowercased with Locale.ENGLISH so that locale-specific case rules
             // cannot change the file name.
-            attr.setTextContent(pd.fileName + "." + pd.getExtension().toLowerCase(Locale.ENGLISH));
+            attr.setTextContent(pd.label + "." + pd.getExtension().toLowerCase(Locale.ENGLISH));
             imgElement.getAttributes().setNamedItem(attr);
 
             attr = document.createAttribute("src");
-            attr.setTextContent(UploadUtils.buildUploadUrl("https://storage.example/files/", UploadDialog.folder) + pd.fileName + "." + pd.getExtension().toLowerCase(Locale.ENGLISH));
+            attr.setTextContent(UploadUtils.buildUploadUrl("https://storage.example/files/", UploadDialog.folder) + pd.label + "." + pd.getExtension().toLowerCase(Locale.ENGLISH));
             imgElement.getAttributes().setNamedItem(attr);
 
             // 원본 이미지의 크기만 읽는다.

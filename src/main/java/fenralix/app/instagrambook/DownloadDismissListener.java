@@ -33,7 +33,7 @@ public class DownloadDismissListener implements DialogInterface.OnDismissListene
          dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dismissed) {
-               if (DownloadDismissListener.this.owner.activity.showCart) {
+               if (DownloadDismissListener.this.owner.activity.fromCart) {
                   Intent intent = new Intent(DownloadDismissListener.this.owner.activity, CartActivity.class);
                   DownloadDismissListener.this.owner.activity.startActivity(intent);
                   DownloadDismissListener.this.owner.activity.finish();
@@ -43,7 +43,7 @@ public class DownloadDismissListener implements DialogInterface.OnDismissListene
 
             }
          });
-      } else if (this.owner.activity.showCart) {
+      } else if (this.owner.activity.fromCart) {
          Intent intent = new Intent(this.owner.activity, CartActivity.class);
          this.owner.activity.startActivity(intent);
          this.owner.activity.finish();

@@ -70,20 +70,20 @@ public class InstagramBook implements Serializable {
          // pages were built before: rebuild them from the saved projects
          for (int index = 0; index < this.pages.size(); ++index) {
             BookPage page = new BookPage(context, this.pages.get(index), this.pageSize, this.bookTitle, this.pageStyle, editMode);
-            int kind = page.kind;
+            int kind = page.widthPx;
             String text;
             BookPage.TextFrame frame;
             // Kind 1 pages keep the date line in slot 2 and kind 3 pages keep the period line in
             // slot 1. Both the element and the frame are set so they stay in step. With coverOnly
             // set, a kind 0 page skips the kind 3 check.
             if (kind == 1) {
-               page.elements.get(2).text = this.dateLine;
+               page.stickers.get(2).text = this.dateLine;
                frame = page.textFrames.get(2);
                text = this.dateLine;
                frame.text = text;
             } else if (kind != 0 || !coverOnly) {
                if (kind == 3) {
-                  page.elements.get(1).text = this.periodLine;
+                  page.stickers.get(1).text = this.periodLine;
                   frame = page.textFrames.get(1);
                   text = this.periodLine;
                   frame.text = text;
@@ -96,7 +96,7 @@ public class InstagramBook implements Serializable {
          // first build: cover, intro, photo grid, photo pages and the closing page
          BookPage page = new BookPage(context, 1, this.pageSize, this.bookTitle, this.pageStyle);
          // This throws IndexOutOfBoundsException if items is empty.
-         page.pageData.add(this.items.get(0));
+         page.pages.add(this.items.get(0));
          page.textFrames.get(0).text = this.cover.name;
          page.textFrames.get(1).text = this.startDate + " ~ " + this.endDate;
          page.textFrames.get(2).text = this.dateLine;
@@ -120,14 +120,14 @@ public class InstagramBook implements Serializable {
             element.posY = frame.y;
             element.width = frame.width;
             element.height = frame.height;
-            page.elements.add(element);
+            page.stickers.add(element);
          }
 
          result.add(page);
          this.pages.add(page.toProject());
          // The later page types pass pageSize last and 0 third, unlike the cover call.
          page = new BookPage(context, 2, 0, this.bookTitle, this.pageStyle, this.pageSize);
-         page.pageData.add(this.items.get(1));
+         page.pages.add(this.items.get(1));
          int countFrames = 0;
 
          for (int index = 0; index < page.textFrames.size(); ++index) {
@@ -166,7 +166,7 @@ public class InstagramBook implements Serializable {
             element.posY = frame.y;
             element.width = frame.width;
             element.height = frame.height;
-            page.elements.add(element);
+            page.stickers.add(element);
          }
 
          result.add(page);
@@ -174,30 +174,30 @@ public class InstagramBook implements Serializable {
          // The grid reads items 2 to 25 column by column: 2, 6, 10, then 3, 7, 11, and so on, and
          // then 14, 18, 22 for the second block. Changing this order moves the thumbnails.
          page = new BookPage(context, 5, 0, this.bookTitle, this.pageStyle, this.pageSize);
-         page.pageData.add(this.items.get(2));
-         page.pageData.add(this.items.get(6));
-         page.pageData.add(this.items.get(10));
-         page.pageData.add(this.items.get(3));
-         page.pageData.add(this.items.get(7));
-         page.pageData.add(this.items.get(11));
-         page.pageData.add(this.items.get(4));
-         page.pageData.add(this.items.get(8));
-         page.pageData.add(this.items.get(12));
-         page.pageData.add(this.items.get(5));
-         page.pageData.add(this.items.get(9));
-         page.pageData.add(this.items.get(13));
-         page.pageData.add(this.items.get(14));
-         page.pageData.add(this.items.get(18));
-         page.pageData.add(this.items.get(22));
-         page.pageData.add(this.items.get(15));
-         page.pageData.add(this.items.get(19));
-         page.pageData.add(this.items.get(23));
-         page.pageData.add(this.items.get(16));
-         page.pageData.add(this.items.get(20));
-         page.pageData.add(this.items.get(24));
-         page.pageData.add(this.items.get(17));
-         page.pageData.add(this.items.get(21));
-         page.pageData.add(this.items.get(25));
+         page.pages.add(this.items.get(2));
+         page.pages.add(this.items.get(6));
+         page.pages.add(this.items.get(10));
+         page.pages.add(this.items.get(3));
+         page.pages.add(this.items.get(7));
+         page.pages.add(this.items.get(11));
+         page.pages.add(this.items.get(4));
+         page.pages.add(this.items.get(8));
+         page.pages.add(this.items.get(12));
+         page.pages.add(this.items.get(5));
+         page.pages.add(this.items.get(9));
+         page.pages.add(this.items.get(13));
+         page.pages.add(this.items.get(14));
+         page.pages.add(this.items.get(18));
+         page.pages.add(this.items.get(22));
+         page.pages.add(this.items.get(15));
+         page.pages.add(this.items.get(19));
+         page.pages.add(this.items.get(23));
+         page.pages.add(this.items.get(16));
+         page.pages.add(this.items.get(20));
+         page.pages.add(this.items.get(24));
+         page.pages.add(this.items.get(17));
+         page.pages.add(this.items.get(21));
+         page.pages.add(this.items.get(25));
 
          for (BookPage.TextFrame frame : page.textFrames) {
             TextElement element = new TextElement();
@@ -216,7 +216,7 @@ public class InstagramBook implements Serializable {
             element.posY = frame.y;
             element.width = frame.width;
             element.height = frame.height;
-            page.elements.add(element);
+            page.stickers.add(element);
          }
 
          result.add(page);
@@ -228,15 +228,15 @@ public class InstagramBook implements Serializable {
          // two photos per page
          for (int pair = 0; pair < this.photoCount / 2; ++pair) {
             page = new BookPage(context, 7, 0, this.bookTitle, this.pageStyle, this.pageSize);
-            page.pageData.add(this.items.get(pair * 2 + 26));
-            page.textFrames.get(0).text = this.cover.images.get(pair * 2).key;
+            page.pages.add(this.items.get(pair * 2 + 26));
+            page.textFrames.get(0).text = this.cover.images.get(pair * 2).name;
             page.textFrames.get(1).text = String.valueOf(0);
             page.textFrames.get(2).text = this.cover.name;
             // The copy() and Color.rgb results are discarded, so these lines change nothing here.
             page.textFrames.get(3).copy();
             Color.rgb(page.textFrames.get(3).colorRed, page.textFrames.get(3).colorGreen, page.textFrames.get(3).colorBlue);
-            page.pageData.add(this.items.get(pair * 2 + 26 + 1));
-            page.textFrames.get(4).text = this.cover.images.get(pair * 2 + 1).key;
+            page.pages.add(this.items.get(pair * 2 + 26 + 1));
+            page.textFrames.get(4).text = this.cover.images.get(pair * 2 + 1).name;
             page.textFrames.get(6).text = this.cover.name;
             page.textFrames.get(7).copy();
             Color.rgb(page.textFrames.get(7).colorRed, page.textFrames.get(7).colorGreen, page.textFrames.get(7).colorBlue);
@@ -260,7 +260,7 @@ public class InstagramBook implements Serializable {
                element.height = frame.height;
                // Only photo pages carry sourceIndex into sortKey.
                element.sortKey = frame.sourceIndex;
-               page.elements.add(element);
+               page.stickers.add(element);
             }
 
             result.add(page);
@@ -271,8 +271,8 @@ public class InstagramBook implements Serializable {
          if (oddPhoto != 0) {
             page = new BookPage(context, 6, 0, this.bookTitle, this.pageStyle, this.pageSize);
             // This holds the last photo: item photoCount + 25 and image photoCount - 1.
-            page.pageData.add(this.items.get(this.photoCount + 26 - 1));
-            page.textFrames.get(0).text = this.cover.images.get(this.photoCount - 1).key;
+            page.pages.add(this.items.get(this.photoCount + 26 - 1));
+            page.textFrames.get(0).text = this.cover.images.get(this.photoCount - 1).name;
             page.textFrames.get(2).text = this.cover.name;
             page.textFrames.get(3).copy();
             Color.rgb(page.textFrames.get(3).colorRed, page.textFrames.get(3).colorGreen, page.textFrames.get(3).colorBlue);
@@ -295,7 +295,7 @@ public class InstagramBook implements Serializable {
                element.width = frame.width;
                element.height = frame.height;
                element.sortKey = frame.sourceIndex;
-               page.elements.add(element);
+               page.stickers.add(element);
             }
 
             result.add(page);
@@ -304,7 +304,7 @@ public class InstagramBook implements Serializable {
 
          page = new BookPage(context, 3, 0, this.bookTitle, this.pageStyle, this.pageSize);
          // The closing page comes after all photos. With 5 photos, that is item 31.
-         page.pageData.add(this.items.get(this.photoCount + 26));
+         page.pages.add(this.items.get(this.photoCount + 26));
          int infoFrames = 0;
 
          for (int index = 0; index < page.textFrames.size(); ++index) {
@@ -343,7 +343,7 @@ public class InstagramBook implements Serializable {
             element.posY = frame.y;
             element.width = frame.width;
             element.height = frame.height;
-            page.elements.add(element);
+            page.stickers.add(element);
          }
 
          result.add(page);

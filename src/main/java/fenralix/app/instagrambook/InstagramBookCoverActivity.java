@@ -328,7 +328,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 				photoData.rotation = photo.rotation;
 				photoData.width = photo.width;
 				photoData.height = photo.height;
-				photoData.name = photo.name;
+				photoData.label = photo.name;
 				photoData.flipped = photo.flipped;
 				photoData.scaleX = photo.scaleX;
 				photoData.scaleY = photo.scaleY;
@@ -338,7 +338,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 				photoData.cropRight = photo.cropRight;
 				photoData.cropTop = photo.cropTop;
 				photoData.cropBottom = photo.cropBottom;
-				photoData.matrix = photo.matrix;
+				photoData.matrixValues = photo.matrix;
 
 				// The cover is page 0. Its first photo and book.items[0] are replaced together so
 				// the page list and the book stay in step.

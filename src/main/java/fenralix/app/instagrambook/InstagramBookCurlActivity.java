@@ -82,7 +82,7 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 				return;
 			tvPageNumberLeft.setVisibility(View.VISIBLE);
 			tvPageNumberRight.setVisibility(View.VISIBLE);
-			switch(pages.get(currentPage).pageType){
+			switch(pages.get(currentPage).widthPx){
 			case 1:
 				tvPageNumberLeft.setText("커버-뒤");
 				tvPageNumberRight.setText("커버-앞");
@@ -133,7 +133,7 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 		this.viewPager = (ViewPager)findViewById(R.id.viewpager);
 		// The check comes after the click listeners are set but before any use of pages or book.
 		if(pages == null || pages.size() < 1 || book == null){
-			closeActivity();
+			returnToHome();
 			return;
 		}
 		pageAdapter = new BookPagerAdapter(getSupportFragmentManager(), pages.size(), this, book, viewPager, false);
@@ -143,12 +143,12 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 		// Clears the frame geometry on every non-null slot. Frames are filled again from
 		// imageFrames only when the book is saved.
 		for(int i=0; i<pages.size(); i++){
-			for(int j=0; j<pages.get(i).slots.size();j++){
-				if(pages.get(i).slots.get(j)!=null){
-					pages.get(i).slots.get(j).frameWidth = 0;
-					pages.get(i).slots.get(j).frameHeight = 0;
-					pages.get(i).slots.get(j).frameX = 0;
-					pages.get(i).slots.get(j).frameY = 0;
+			for(int j=0; j<pages.get(i).pages.size();j++){
+				if(pages.get(i).pages.get(j)!=null){
+					pages.get(i).pages.get(j).frameWidth = 0;
+					pages.get(i).pages.get(j).frameHeight = 0;
+					pages.get(i).pages.get(j).frameX = 0;
+					pages.get(i).pages.get(j).frameY = 0;
 				}
 
 			}
@@ -181,7 +181,7 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 				pageData.id = photoInfo.timestamp;
 				pageData.filePath = photoInfo.path;
 				pageData.rotation = photoInfo.rotation;
-				pageData.name = photoInfo.name;
+				pageData.label = photoInfo.name;
 				pageData.width = photoInfo.width;
 				pageData.height = photoInfo.height;
 				pageData.flipped = photoInfo.flipped;
@@ -193,16 +193,16 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 				pageData.cropRight = photoInfo.cropRight;
 				pageData.cropTop = photoInfo.cropTop;
 				pageData.cropBottom = photoInfo.cropBottom;
-				pageData.matrix = photoInfo.matrix;
+				pageData.matrixValues = photoInfo.matrix;
 				BookPage page = pages.get(currentPage);
 				if(page.selectedIndex2 != -1){
-					page.slots.set(page.selectedIndex2, pageData);
+					page.pages.set(page.selectedIndex2, pageData);
 					// book.items is a flat list of every page's slots in order. The index is the
 					// slot count of all earlier pages plus the slot index. For example, if earlier
 					// pages have 1 and 2 slots and the slot index is 1, the item index is 4.
 					int itemIndex = 0;
 					for(int i=0; i<currentPage; i++){
-						itemIndex += pages.get(i).slots.size();
+						itemIndex += pages.get(i).pages.size();
 					}
 					itemIndex += page.selectedIndex2;
 					if(itemIndex <  book.items.size()){
@@ -291,18 +291,18 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 			// a frame gets zeros. The first null slot ends the scan for that page, so later slots
 			// on that page are left as they are.
 			for(int i=0; i<pages.size(); i++){
-				for(int j=0; j<pages.get(i).slots.size();j++){
-					if(pages.get(i).slots.get(j)!=null){
+				for(int j=0; j<pages.get(i).pages.size();j++){
+					if(pages.get(i).pages.get(j)!=null){
 						if(pages.get(i).imageFrames.get(j).hasFrame==true){
-							pages.get(i).slots.get(j).frameX = pages.get(i).imageFrames.get(j).frameX;
-							pages.get(i).slots.get(j).frameY = pages.get(i).imageFrames.get(j).frameY;
-							pages.get(i).slots.get(j).frameWidth = pages.get(i).imageFrames.get(j).frameWidth;
-							pages.get(i).slots.get(j).frameHeight = pages.get(i).imageFrames.get(j).frameHeight;
+							pages.get(i).pages.get(j).frameX = pages.get(i).imageFrames.get(j).frameX;
+							pages.get(i).pages.get(j).frameY = pages.get(i).imageFrames.get(j).frameY;
+							pages.get(i).pages.get(j).frameWidth = pages.get(i).imageFrames.get(j).frameWidth;
+							pages.get(i).pages.get(j).frameHeight = pages.get(i).imageFrames.get(j).frameHeight;
 						}else{
-							pages.get(i).slots.get(j).frameX = 0;
-							pages.get(i).slots.get(j).frameY = 0;
-							pages.get(i).slots.get(j).frameWidth = 0;
-							pages.get(i).slots.get(j).frameHeight = 0;
+							pages.get(i).pages.get(j).frameX = 0;
+							pages.get(i).pages.get(j).frameY = 0;
+							pages.get(i).pages.get(j).frameWidth = 0;
+							pages.get(i).pages.get(j).frameHeight = 0;
 						}
 					}else{
 						break;
@@ -343,7 +343,7 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 			// existing type-8 cart row is updated, or one is created. Otherwise the book is added
 			// as a new entry.
 			if(fromCart == true){
-				OrderItem oi = InstagramBookCoverActivity.currentOrder;
+				OrderItem oi = InstagramBookCoverActivity.orderItem;
 				InstagramBook b = book;
 				String UPDATESQL = "update INSTAGRAMBOOK set status = 0 where idx = " + b.createdAt;
 				store.db.execSQL(UPDATESQL);

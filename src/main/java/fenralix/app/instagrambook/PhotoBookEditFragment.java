@@ -346,7 +346,7 @@ public class PhotoBookEditFragment extends Fragment{
 		frameInfo.width=sizeW;
 		frameInfo.height=sizeH;
 		frameInfo.circular=true;
- 		ImageData cellInfo= pageData.imageData.get(cellIndex);
+ 		ImageData cellInfo= pageData.pages.get(cellIndex);
 		cellInfo.edited=false;
 	}
 	
@@ -371,7 +371,7 @@ public class PhotoBookEditFragment extends Fragment{
 		pageData = InstagramBookCurlActivity.pages.get(pageIndex);
 		imageWidth=pageData.getPageWidth();
 		imageHeight=pageData.getPageHeight();
-		if (pageData.pageType!=1) {
+		if (pageData.widthPx!=1) {
 			int pageSize=bookConfig.pageSize;
 			// 그 밖의 크기는 이전 값을 그대로 사용한다.
 			if (pageSize==1 || pageSize==3) {
@@ -497,7 +497,7 @@ public class PhotoBookEditFragment extends Fragment{
 				// Cover pages (pageType 1) use a built-in shadow chosen by pageIndex. For inner
 				// pages, pageSize 1 loads a per-book shadow file from storage; other sizes use the
 				// built-in paper shadow. A failed load leaves the effect layer unset.
-				if (pageData.pageType == 1) {
+				if (pageData.widthPx == 1) {
 					if (pageData.pageIndex==1)
 						shadowMask=AppUtils.decodeResourceSampled(getActivity(),R.drawable.photobook_cover_shadow, totalWidth, totalHeight);
 					else
@@ -850,7 +850,7 @@ public class PhotoBookEditFragment extends Fragment{
 					dragController.dragLayer=dragLayer;
 					
 					int wTmp=pageData.imageFrames.size();
-					int hTmp=pageData.imageData.size();
+					int hTmp=pageData.pages.size();
 					for (int i=0; i<wTmp; i++) {
 						FrameLayout parentCell=(FrameLayout)pageRoot.findViewById(imageCellIds[i]);
 						InstagramBookImageCell imageCell=(InstagramBookImageCell)parentCell.getChildAt(0);
@@ -859,12 +859,12 @@ public class PhotoBookEditFragment extends Fragment{
 						
 						// imageData is padded with null so index i is always valid. A null entry
 						// is shown as a blank white cell in plain mode.
-						if (i >= pageData.imageData.size()) {
-							pageData.imageData.add(null);
+						if (i >= pageData.pages.size()) {
+							pageData.pages.add(null);
 						}
 						
-						if ( pageData.imageData.get(i) != null) {
-							ImageData imageInfo= pageData.imageData.get(i);
+						if ( pageData.pages.get(i) != null) {
+							ImageData imageInfo= pageData.pages.get(i);
 							BookPage.ImageFrame cellInfo= pageData.imageFrames.get(i);
 							
 							imageCell.strokeWidth=PageRenderer.dpToPx(imageCell.context, 3.0f);

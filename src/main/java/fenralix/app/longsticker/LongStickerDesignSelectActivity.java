@@ -39,7 +39,7 @@ import app.upload.LoadingDialog;
  * Lists long-sticker designs in a grid; tapping a design fills the project with that design and
  * moves on to the update screen.
  */
-public class LongStickerDesignSelectActivity extends fenralix.app.BaseActivity implements View.OnClickListener {
+public class LongStickerDesignSelectActivity extends fenralix.app.FenralixBaseActivity implements View.OnClickListener {
 
 	public GridView gridView;
 	public DesignAdapter adapter;

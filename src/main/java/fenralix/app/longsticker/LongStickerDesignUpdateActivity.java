@@ -42,7 +42,7 @@ import util.PathUtil;
  * Downloads or refreshes the design XML and icon for the chosen sticker, then opens image
  * selection. A watchdog offers a retry if progress stalls.
  */
-public class LongStickerDesignUpdateActivity extends fenralix.app.BaseActivity {
+public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseActivity {
 	
 	// 업로드할 스티커 정보
 	public ProjectState			sticker;
@@ -277,8 +277,8 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.BaseActivity {
 			
 			// Throws if buildStickerPages returns an empty list; a page with no images just skips
 			// the icon download.
-			if(LongStickerSelectImageActivity.selectedPhotos.get(0).images.size() > 0){
-				String icon = LongStickerSelectImageActivity.selectedPhotos.get(0).images.get(0).fileName;
+			if(LongStickerSelectImageActivity.selectedPhotos.get(0).iconImages.size() > 0){
+				String icon = LongStickerSelectImageActivity.selectedPhotos.get(0).iconImages.get(0).fileName;
 				String thumb_local_path = PathUtil.concat(thumb_filePath, icon);
 				File localFile = new File(thumb_local_path);
 				if(!localFile.exists() ){

@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Vector;
 
-import app.model.PreviewData;
+import app.model.OrderItem;
 import app.model.BookmarkStore;
 
 import fenralix.app.CartActivity;
@@ -64,7 +64,7 @@ import app.upload.MessageDialog2;
 
 import broadcast.LocalBroadcastHelper;
 
-import db.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 /**
  * Editing screen for a long sticker project. Pages live in the static stickers list, and each page
@@ -671,7 +671,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             // project is added to the cart as a new entry.
             if (fromCart) {
                 // 기존의 항목 업데이트.
-                PreviewData product = LongStickerMakeProductActivity.sharedSticker;
+                OrderItem product = LongStickerMakeProductActivity.sharedSticker;
                 ProjectState ls = sticker;
                 store.db.rawQuery(a_2.c("update LONGSTICKER set status = 0 where idx = ").append(ls.createdAt).toString(), null);
                 Cursor cs = store.db.query("CART_INFO", new String[]{"idx"}, a_2.c("type = 30 and photobookidx = ").append(ls.createdAt).toString(), null, null, null, null);

@@ -560,7 +560,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 			        // bookmarks 0 to 2 go to sticker 0, 3 to 5 to sticker 1, and 6 to sticker 2.
 			        int idx = i3 / imageCount;
 			        
-			        LongStickerEditActivity.stickers.get(idx).images.add(p);
+			        LongStickerEditActivity.stickers.get(idx).items.add(p);
 				}
 				
 				// stickers is assigned again from longSticker, so the pages used below come from
@@ -574,7 +574,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 				{
 					StickerPage page = LongStickerEditActivity.stickers.get(i1);
 					
-					String filename = page.background;
+					String filename = page.subtitle;
 		            if (isInsideFolder(bgFolderPath, filename))
 		            if (!new File(PathUtil.combine(bgFolderPath, filename)).exists())
 		            {
@@ -601,14 +601,14 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 		            {
 		            	Bitmap bitmap = PageRenderer.renderLongSticker(LongStickerMakeProductActivity.this, page, 2.0F, false);
 						
-		            	File file = new File(String.format("%s%s", StoragePaths.longStickerPreviewPath, page.previewFile));
+		            	File file = new File(String.format("%s%s", StoragePaths.longStickerPreviewPath, page.fileName));
 		            	
 			            // If a preview file already exists, the page gets a new timestamp-based
 			            // name rather than overwriting that file.
 			            if (file.exists())
 			            {
-			                page.previewFile = System.currentTimeMillis() + ".png";
-							file = new File(String.format("%s%s", StoragePaths.longStickerPreviewPath, page.previewFile));
+			                page.fileName = System.currentTimeMillis() + ".png";
+							file = new File(String.format("%s%s", StoragePaths.longStickerPreviewPath, page.fileName));
 			            }
 			            
 			            FileOutputStream out = new FileOutputStream(file);

@@ -197,7 +197,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				refreshGalleryList();
 				loadingHandler.removeMessages(0);
 				layoutLoading.setVisibility(View.GONE);
-				onPhotoListReady();
+				showGalleryHelp();
 			}
 			return true;
 		}
@@ -209,7 +209,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		public boolean handleMessage(Message message) {
 			// It waits until the shared photo scan has loaded every photo before laying out the
 			// gallery.
-			if (PhotoGalleryActivity.loadedPhotoCount != PhotoGalleryActivity.totalPhotoCount) {
+			if (PhotoGalleryActivity.loadedCount != PhotoGalleryActivity.lastCount) {
 				LongStickerSelectImageActivity.this.photoLoadHandler.sendEmptyMessageDelayed(0, 50L);
 			} else {
 				LongStickerSelectImageActivity.this.layoutReadyHandler.sendEmptyMessage(0);
@@ -240,7 +240,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				long id;
 				if (source == 0) {
 					photo = PhotoCache.items.elementAt(sPosition);
-					selectCount = photo.selectCount;
+					selectCount = photo.selectedCount;
 					id = photo.id;
 				} else {
 					entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(sPosition);
@@ -274,13 +274,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						}
 						bookmark = BookmarkStore.bookmarks.get(index);
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-						activity.selectStatus.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
+						activity.selectionGrid.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
 					}
 					// This uses the last bookmark removed. photo or entry refers to the current
 					// child, so the counters reset here match that child.
 					if (bookmark.source == 0) {
 						photo.selected = false;
-						photo.selectCount = 0;
+						photo.selectedCount = 0;
 					} else {
 						entry.selectCount = 0;
 					}
@@ -337,7 +337,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
     	       	ingredient.height = maxHeight;
     	       	ingredients.add(ingredient);
 			}
-			selectStatus.add(page);
+			selectionGrid.add(page);
 			gridSizes.add(ingredients);
 		}
 		
@@ -866,9 +866,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							holder.setVisible(R.id.iv_fill, true);
 							if (snsSource == 0) {
 								// "+n" is shown only when one photo fills more than one slot.
-								if (photo.selectCount > 1) {
+								if (photo.selectedCount > 1) {
 									holder.setVisible(R.id.tv_count, true);
-									holder.setText(R.id.tv_count, "+" + photo.selectCount);
+									holder.setText(R.id.tv_count, "+" + photo.selectedCount);
 								} else {
 									holder.setVisible(R.id.tv_count, false);
 								}
@@ -928,8 +928,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 						BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(index);
 						if (bookmark.source == 0) {
-							photo.selectCount--;
-							if (photo.selectCount == 0) {
+							photo.selectedCount--;
+							if (photo.selectedCount == 0) {
 								photo.selected = false;
 							}
 						} else {
@@ -938,7 +938,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 						BookmarkStore.removeLast(BookmarkStore.bookmarks, bookmark);
 
-						selectStatus.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
+						selectionGrid.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
 
 						refreshItemChecked(items.get(position).headerIndex);
 						refreshGridAdapter();
@@ -986,14 +986,14 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						long imageSize;
 						if (bookmark.source == 0) {
 							if (photo.width == 0 || photo.height == 0) {
-								photo.loadSize();
-								photo.exifDate = PageRenderer.readExifDate(photo.path);
+								photo.loadDimensions();
+								photo.title = PageRenderer.readExifDate(photo.path);
 							}
 							width = photo.width;
 							height = photo.height;
-							ext = photo.ext;
+							ext = photo.extension;
 							imgName = photo.path;
-							imageSize = photo.fileSize;
+							imageSize = photo.size;
 						} else {
 							width = entry.width;
 							height = entry.height;
@@ -1014,9 +1014,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						int pageX = 0;
 						int pageY = 0;
 						boolean exceptFlag = false;
-						for (int i = 0; i < selectStatus.size(); i++) {
-							for (int j = 0; j < selectStatus.get(i).size(); j++) {
-								if (!selectStatus.get(i).get(j)) {
+						for (int i = 0; i < selectionGrid.size(); i++) {
+							for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+								if (!selectionGrid.get(i).get(j)) {
 									pageX = i;
 									pageY = j;
 									exceptFlag = true;
@@ -1055,7 +1055,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 									if (mDialog.accepted) {
 										if (bookmark.source == 0) {
 											photo2.selected = true;
-											photo2.selectCount++;
+											photo2.selectedCount++;
 										} else {
 											entry2.selectCount++;
 										}
@@ -1064,11 +1064,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 										bookmark.forced = true;
 
 										BookmarkStore.bookmarks.add(bookmark);
-										selectStatus.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
+										selectionGrid.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
 
 										boolean doneFlag = false;
-										for (int j = 0; j < selectStatus.get(startPageIndex).size(); j++) {
-											if (!selectStatus.get(startPageIndex).get(j)) {
+										for (int j = 0; j < selectionGrid.get(startPageIndex).size(); j++) {
+											if (!selectionGrid.get(startPageIndex).get(j)) {
 												doneFlag = true;
 												break;
 											}
@@ -1121,7 +1121,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						} else {
 							if (bookmark.source == 0) {
 								photo.selected = true;
-								photo.selectCount++;
+								photo.selectedCount++;
 							} else {
 								entry.selectCount++;
 							}
@@ -1131,11 +1131,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							bookmark.forced = false;
 
 							BookmarkStore.bookmarks.add(bookmark);
-							selectStatus.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
+							selectionGrid.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
 
 							boolean doneFlag = false;
-							for (int j = 0; j < selectStatus.get(startPageIndex).size(); j++) {
-								if (!selectStatus.get(startPageIndex).get(j)) {
+							for (int j = 0; j < selectionGrid.get(startPageIndex).size(); j++) {
+								if (!selectionGrid.get(startPageIndex).get(j)) {
 									doneFlag = true;
 									break;
 								}
@@ -1178,8 +1178,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(sPosition);
 						long photoId = photo.id;
 						if (photo.width == 0 || photo.height == 0) {
-							photo.loadSize();
-							photo.exifDate = PageRenderer.readExifDate(
+							photo.loadDimensions();
+							photo.title = PageRenderer.readExifDate(
 									photo.path
 							);
 						}
@@ -1188,7 +1188,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					intent.putExtra("FromSNS", snsSource);
 					intent.putExtra("IMG_COUNT", imageCount);
 					intent.putExtra("ImageList", itemPositions);
-					intent.putExtra("SelectStatus", selectStatus);
+					intent.putExtra("SelectStatus", selectionGrid);
 					intent.putExtra("MinWidHet", gridSizes);
 					intent.putExtra("Sel", sPosition);
 					startActivityForResult(intent, REQUEST_ZOOM);
@@ -1261,9 +1261,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						int startPageIndex = 0;
 						boolean exceptFlag = false;
 						
-						for (int i = 0; i < selectStatus.size(); i++) {
-							for (int j = 0; j < selectStatus.get(i).size(); j++) {
-								if (!selectStatus.get(i).get(j)) {
+						for (int i = 0; i < selectionGrid.size(); i++) {
+							for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+								if (!selectionGrid.get(i).get(j)) {
 									startPageIndex = i;
 									startImgIndex = j;
 									exceptFlag = true;
@@ -1277,7 +1277,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 						PhotoCache.PhotoItem photoItem = mDialog.photo;
 						photoItem.selected = true;
-						photoItem.selectCount++;
+						photoItem.selectedCount++;
 						
 						BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
 						bookmark.source = snsSource;
@@ -1288,7 +1288,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						
 						BookmarkStore.bookmarks.add(bookmark);
 
-						selectStatus.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
+						selectionGrid.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
 						if (mDialog.applyToAll) {
 							autoFillMode = true;
 						} else {
@@ -1352,12 +1352,12 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				long imageSize;
 				if (bookmark.source == 0) {
 					if (photo.width == 0 || photo.height == 0) {
-						photo.loadSize();
-						photo.exifDate = PageRenderer.readExifDate(photo.path);
+						photo.loadDimensions();
+						photo.title = PageRenderer.readExifDate(photo.path);
 					}
-					ext = photo.ext;
+					ext = photo.extension;
 					imgName = photo.path;
-					imageSize = photo.fileSize;
+					imageSize = photo.size;
 				} else {
 					width = entry.width;
 					height = entry.height;
@@ -1374,9 +1374,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				int startX = 0;
 				int startY = 0;
 				boolean exceptFlag = false;
-				for (int i = 0; i < selectStatus.size(); i++) {
-					for (int j = 0; j < selectStatus.get(i).size(); j++) {
-						if (!selectStatus.get(i).get(j)) {
+				for (int i = 0; i < selectionGrid.size(); i++) {
+					for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+						if (!selectionGrid.get(i).get(j)) {
 							startX = i;
 							startY = j;
 							exceptFlag = true;
@@ -1410,7 +1410,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 					if (bookmark.source == 0) {
 						photo.selected = true;
-						photo.selectCount++;
+						photo.selectedCount++;
 					} else {
 						entry.selectCount++;
 					}
@@ -1422,7 +1422,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					bookmark.slotIndex = startY;
 
 					BookmarkStore.bookmarks.add(bookmark);
-					selectStatus.get(startX).set(startY, Boolean.TRUE);
+					selectionGrid.get(startX).set(startY, Boolean.TRUE);
 
 					pendingCount--;
 					if (BookmarkStore.bookmarks.size() == imageCount) {
@@ -1460,7 +1460,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 				if (bookmark.source == 0) {
 					photo.selected = true;
-					photo.selectCount++;
+					photo.selectedCount++;
 				} else {
 					entry.selectCount++;
 				}
@@ -1471,7 +1471,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				bookmark.pageIndex = startX;
 				bookmark.slotIndex = startY;
 				BookmarkStore.bookmarks.add(bookmark);
-				selectStatus.get(startX).set(startY, Boolean.TRUE);
+				selectionGrid.get(startX).set(startY, Boolean.TRUE);
 
 				pendingCount--;
 				if (BookmarkStore.bookmarks.size() == imageCount) {
@@ -1567,8 +1567,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					height = photo.height;
 					bookmark.source = 0;
 					bookmark.photoId = photo.id;
-					ext = photo.ext;
-					imageSize = photo.fileSize;
+					ext = photo.extension;
+					imageSize = photo.size;
 				} else {
 					entry = BookmarkStore.sessions.elementAt(snsSource).entries.get(j);
 					width = entry.width;
@@ -1582,9 +1582,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				int startX = 0;
 				int startY = 0;
 				boolean exceptFlag = false;
-				for (int i = 0; i < selectStatus.size(); i++) {
-					for (int k = 0; k < selectStatus.get(i).size(); k++) {
-						if (!selectStatus.get(i).get(k)) {
+				for (int i = 0; i < selectionGrid.size(); i++) {
+					for (int k = 0; k < selectionGrid.get(i).size(); k++) {
+						if (!selectionGrid.get(i).get(k)) {
 							startX = i;
 							startY = k;
 							exceptFlag = true;
@@ -1606,7 +1606,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						&& (skipCheck || (width >= minWidth && height >= minHeight))) {
 					if (snsSource == 0) {
 						photo.selected = true;
-						photo.selectCount++;
+						photo.selectedCount++;
 					} else {
 						entry.selectCount++;
 					}
@@ -1616,7 +1616,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					
 					BookmarkStore.bookmarks.add(bookmark);
 
-					selectStatus.get(startX).set(startY, Boolean.TRUE);
+					selectionGrid.get(startX).set(startY, Boolean.TRUE);
 
 					currentPage = startX;
 					showPreviewPage(startX);
@@ -1643,16 +1643,16 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			bookmark.photoId = photo.id;
 			bookmark.source = 0;
 			if (photo.width == 0 || photo.height == 0) {
-				photo.loadSize();
-				photo.exifDate = PageRenderer.readExifDate(
+				photo.loadDimensions();
+				photo.title = PageRenderer.readExifDate(
 						photo.path
 				);
 			}
 			width = photo.width;
 			height = photo.height;
-			ext = photo.ext;
+			ext = photo.extension;
 			imgName = photo.path;
-			imageSize = photo.fileSize;
+			imageSize = photo.size;
 			entry = null;
 		} else {
 			entry = BookmarkStore.sessions.elementAt(snsSource).entries.get(currentIndex);
@@ -1671,9 +1671,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		int pageX = 0;
 		int pageY = 0;
 		boolean exceptFlag = false;
-		for (int i = 0; i < selectStatus.size(); i++) {
-			for (int j = 0; j < selectStatus.get(i).size(); j++) {
-				if (!selectStatus.get(i).get(j)) {
+		for (int i = 0; i < selectionGrid.size(); i++) {
+			for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+				if (!selectionGrid.get(i).get(j)) {
 					pageX = i;
 					pageY = j;
 					exceptFlag = true;
@@ -1703,7 +1703,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			if (width >= minWidth && height >= minHeight) {
 				if (bookmark.source == 0) {
 					photo.selected = true;
-					photo.selectCount++;
+					photo.selectedCount++;
 				} else {
 					entry.selectCount++;
 				}
@@ -1712,7 +1712,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				bookmark.forced = false;
 
 				BookmarkStore.bookmarks.add(bookmark);
-				selectStatus.get(startX).set(startY, Boolean.TRUE);
+				selectionGrid.get(startX).set(startY, Boolean.TRUE);
 
 				currentPage = startX;
 				showPreviewPage(startX);
@@ -1778,7 +1778,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					if (mDialog.accepted) {
 						if (bookmark.source == 0) {
 							photo.selected = true;
-							photo.selectCount++;
+							photo.selectedCount++;
 						} else {
 							entry.selectCount++;
 						}
@@ -1788,14 +1788,14 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						
 						BookmarkStore.bookmarks.add(bookmark);
 
-						selectStatus.get(startX).set(startY, Boolean.TRUE);
+						selectionGrid.get(startX).set(startY, Boolean.TRUE);
 
 						currentPage = startX;
 						skipSizeCheck = true;
 					} else {
 						// The slot is reset on rejection, so it is offered again to the next
 						// photo.
-						selectStatus.get(startX).set(startY, Boolean.FALSE);
+						selectionGrid.get(startX).set(startY, Boolean.FALSE);
 						skipSizeCheck = false;
 					}
 
@@ -1862,16 +1862,16 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					public void onClick(View v) {
 						BookmarkStore.Bookmark bookmark = (BookmarkStore.Bookmark) v.getTag();
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-						selectStatus.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
+						selectionGrid.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
 
 						if (bookmark.source == 0) {
 							PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.photoId);
-							photo.selectCount--;
-							if (photo.selectCount == 0) {
+							photo.selectedCount--;
+							if (photo.selectedCount == 0) {
 								photo.selected = false;
 							}
 
-							refreshItemChecked(items.get(photo.listPosition).headerIndex);
+							refreshItemChecked(items.get(photo.orientation).headerIndex);
 						} else {
 							BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.photoId.intValue()).selectCount--;
 						}
@@ -1907,7 +1907,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		if (requestCode == REQUEST_ZOOM) {
 			// The zoom viewer returns its own copy of the slot flags, which replaces the current
 			// ones. gridArray lists the adapter positions whose headers need rechecking.
-			selectStatus = (ArrayList<ArrayList<Boolean>>) data.getSerializableExtra("SelectStatus");
+			selectionGrid = (ArrayList<ArrayList<Boolean>>) data.getSerializableExtra("SelectStatus");
 			refreshGridAdapter();
 			if (previewVisible) {
 				refreshPreview();
@@ -2255,14 +2255,14 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		}
 
 		longSticker.pageImages.clear();
-		// pageImages mirrors selectStatus: one list per page and one entry per slot. An empty slot
+		// pageImages mirrors selectionGrid: one list per page and one entry per slot. An empty slot
 		// becomes null, and a filled slot with no matching bookmark is left out.
-		for (int i = 0; i < selectStatus.size(); i++) {
+		for (int i = 0; i < selectionGrid.size(); i++) {
 			ArrayList<PageImage> pages = com.google.firebase.f.d();
 			slotLoop:
-			for (int j = 0; j < selectStatus.get(i).size(); j++) {
+			for (int j = 0; j < selectionGrid.get(i).size(); j++) {
 				PageImage pageImage = new PageImage();
-				if (selectStatus.get(i).get(j)) {
+				if (selectionGrid.get(i).get(j)) {
 					int k = 0;
 					while (true) {
 						if (k >= BookmarkStore.bookmarks.size()) {
@@ -2279,8 +2279,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								pageImage.rotation = AppUtils.getExifRotation(photoItem.path);
 
 								if (photoItem.width == 0 || photoItem.height == 0) {
-									photoItem.loadSize();
-									photoItem.exifDate = PageRenderer.readExifDate(
+									photoItem.loadDimensions();
+									photoItem.title = PageRenderer.readExifDate(
 											photoItem.path
 									);
 								}
@@ -2532,9 +2532,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						photoId = photo.id;
 						width = photo.width;
 						height = photo.height;
-						ext = photo.ext;
+						ext = photo.extension;
 						imgName = photo.path;
-						imageSize = photo.fileSize;
+						imageSize = photo.size;
 						source = 0;
 					} else {
 						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(snsSource).entries.get(i);
@@ -2599,7 +2599,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					if (bookmark.source == 0) {
 						PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.photoId);
 						photo.selected = false;
-						photo.selectCount = 0;
+						photo.selectedCount = 0;
 					} else {
 						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.photoId.intValue());
 						entry.selectCount = 0;
@@ -2611,9 +2611,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 				}
 
-				for (int i = 0; i < selectStatus.size(); i++) {
-					for (int j = 0; j < selectStatus.get(i).size(); j++) {
-						selectStatus.get(i).set(j, Boolean.FALSE);
+				for (int i = 0; i < selectionGrid.size(); i++) {
+					for (int j = 0; j < selectionGrid.get(i).size(); j++) {
+						selectionGrid.get(i).set(j, Boolean.FALSE);
 					}
 				}
 

@@ -22,7 +22,7 @@ import broadcast.LocalBroadcastHelper;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerPhotoEditActivity;
 import app.render.AppUtils;
-import render.PhotoSizeUtils;
+import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 /**
@@ -237,8 +237,8 @@ public class StickerEditPageFragment extends Fragment {
                 activity.editingSlot = slot;
                 StickerPage current = LongStickerEditActivity.stickers.get(activity.currentPageIndex);
                 // 프레임 크기에 맞는 최소 사진 크기를 계산한다.
-                int minWidth = PhotoSizeUtils.getMinWidth(150, current.getWidth(), current.getHeight(), StoragePaths.photoSizeSpec, current.imageFrames.get(slot).width, StoragePaths.photoSizeSpec);
-                int minHeight = PhotoSizeUtils.getMinHeight(150, current.getWidth(), current.getHeight(), StoragePaths.photoSizeSpec, current.imageFrames.get(slot).height, StoragePaths.photoSizeSpec);
+                int minWidth = PageRenderer.computeScaledWidth(150, current.getWidth(), current.getHeight(), StoragePaths.photoSizeSpec, current.imageFrames.get(slot).width, StoragePaths.photoSizeSpec);
+                int minHeight = PageRenderer.computeScaledHeight(150, current.getWidth(), current.getHeight(), StoragePaths.photoSizeSpec, current.imageFrames.get(slot).height, StoragePaths.photoSizeSpec);
                 Intent intent = new Intent(activity, StickerPhotoEditActivity.class);
                 intent.putExtra("STICKER_FILE", current.items.get(slot));
                 intent.putExtra("FRAME_LEFT", current.imageFrames.get(slot).left);

@@ -322,6 +322,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 	}
 	
 	public class LoadDataTask extends AsyncTask<Void, Void, Void> {
+		public final MagnetDesignSelectActivity activity = MagnetDesignSelectActivity.this;
 		
 		public LoadingDialog progressDialog;
 
@@ -382,6 +383,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 	}
 	
 	public class DesignAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		public final MagnetDesignSelectActivity activity = MagnetDesignSelectActivity.this;
 
 		public ArrayList<BookData> items = new ArrayList<BookData>();
 

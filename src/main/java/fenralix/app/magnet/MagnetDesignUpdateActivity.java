@@ -19,7 +19,7 @@ import common.LayoutInfo;
 import util.PathUtil;
 import app.model.BookmarkStore;
 import app.render.AppUtils;
-import render.FolderUtil;
+import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.sticker2.DownloadListLoader;
 import app.upload.ConfirmDialog2;
@@ -311,7 +311,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
          AppUtils.getServerUrl(MagnetDesignUpdateActivity.this);
          AppUtils.getServerUrl(MagnetDesignUpdateActivity.this);
          String xmlPath = StoragePaths.magnetXmlPath;
-         FolderUtil.checkFolder(xmlPath);
+         PageRenderer.ensureDirectory(xmlPath);
          int designCount = MagnetDesignUpdateActivity.sticker.photos.size();
          int designsDone = 0;
 
@@ -343,9 +343,9 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
          StickerSelectImageActivity.stickerPages = MagnetDesignUpdateActivity.sticker.buildPagesWithLayers(MagnetDesignUpdateActivity.this);
 
          String iconPath = StoragePaths.magnetIconPath;
-         FolderUtil.checkFolder(iconPath);
-         if(StickerSelectImageActivity.stickerPages.get(0).items.size() > 0) {
-            String iconName = StickerSelectImageActivity.stickerPages.get(0).items.get(0).fileName;
+         PageRenderer.ensureDirectory(iconPath);
+         if(StickerSelectImageActivity.stickerPages.get(0).iconFrames.size() > 0) {
+            String iconName = StickerSelectImageActivity.stickerPages.get(0).iconFrames.get(0).filename;
             if(isInsideFolder(iconPath, iconName) && !(new File(PathUtil.resolvePath(iconPath, iconName))).exists()) {
                AppUtils.getServerUrl(MagnetDesignUpdateActivity.this);
                String iconUrl = "https://files.example//download/magnet_s1/icon/" + iconName;
@@ -359,7 +359,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
 
          ItemList fileList = (new DownloadListLoader(MagnetDesignUpdateActivity.sticker.mode, MagnetDesignUpdateActivity.this)).fileList;
          String downloadPath = StoragePaths.magnetDownloadPath;
-         FolderUtil.checkFolder(downloadPath);
+         PageRenderer.ensureDirectory(downloadPath);
          SharedPreferences filePrefs = MagnetDesignUpdateActivity.this.getSharedPreferences("fenralix_photo", 0);
          int fileCount = fileList.items.size();
          int filesDone = 0;

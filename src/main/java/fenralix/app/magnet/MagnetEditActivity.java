@@ -98,6 +98,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
      * that fit the current category.
      */
     public class DesignSelectTask extends AsyncTask<Void, Void, Void> {
+        public final MagnetEditActivity activity = MagnetEditActivity.this;
 
         @Override
         public Void doInBackground(Void... ba) {
@@ -174,6 +175,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
      * database. isCompleted stays true unless an empty photo slot is found.
      */
     public class SaveTask extends AsyncTask<Void, Void, Void> {
+        public final MagnetEditActivity activity = MagnetEditActivity.this;
         public boolean isCompleted = true;
 
         public SaveTask() {
@@ -723,6 +725,12 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
         findViewById(R.id.btnTextEdit).setVisibility(View.VISIBLE);
     }
 
+    /** No pages or project to edit (for example after the app was restored): tell the user and close. */
+    public void onDataMissing() {
+        Toast.makeText(this, "편집할 정보가 없습니다.", Toast.LENGTH_SHORT).show();
+        finish();
+    }
+
     public void showLandscapeBar() {
         findViewById(R.id.layoutEditTextBottom).setVisibility(View.GONE);
         findViewById(R.id.layoutLandscape).setVisibility(View.VISIBLE);
@@ -794,7 +802,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                     f.stickerPage.elements.remove(index);
                     f.stickerPage.elements.add(index, oldObject);
                     f.reloadPage();
-                    f.selectItem(id);
+                    f.handleItemTap(id);
                 }
 
                 break;
@@ -823,7 +831,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                     f.stickerPage.elements.remove(index);
                     f.stickerPage.elements.add(index, oldObject);
                     f.reloadPage();
-                    f.selectItem(id);
+                    f.handleItemTap(id);
                 }
 
                 break;
@@ -1090,15 +1098,15 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                                         // The layout is applied to the live current page, not to
                                         // the preview page built above.
                                         StickerPage sticker = pages.get(currentPage);
-                                        sticker.applyLayout(selectedLayout);
+                                        sticker.refreshImageFrames(selectedLayout);
                                         syncPhotoSlots(0);
                                         new DownloadAssetsTask().execute();
                                     }
                                 }
                             });
                         } else {
-                            StickerPage sticker = pages.get(currentPage);
-                            sticker.applyLayout(selectedLayout);
+                            StickerPage livePage = pages.get(currentPage);
+                            livePage.refreshImageFrames(selectedLayout);
                             syncPhotoSlots(0);
                             new DownloadAssetsTask().execute();
                         }
@@ -1409,7 +1417,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                         x2.stickerPage.elements.remove(id);
                         x2.stickerPage.elements.add(0, s1);
 
-                        x2.selectItem(0);
+                        x2.handleItemTap(0);
                     }
                     x2.reloadPage();
                 }
@@ -1424,7 +1432,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                     if (id < x3.stickerPage.elements.size()) {
                         PageElement s1 = x3.stickerPage.elements.get(id);
                         x3.stickerPage.elements.remove(id);
-                        // The element and its touch entity both move to the end. layerIndex is
+                        // The element and its touch entity both move to the end. index is
                         // renumbered 0 to n-1, so the moved item ends up with n-1.
                         x3.stickerPage.elements.add(s1);
 
@@ -1434,13 +1442,13 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                         for (int i = 0; i < x3.multiTouchView.entities.size(); i++) {
                             ControlSticker sticker2 = (ControlSticker) x3.multiTouchView.entities.get(i);
-                            sticker2.layerIndex = i;
+                            sticker2.index = i;
                         }
                         TextNewEditView touchView = x3.multiTouchView;
-                        touchView.selectedSticker = (ControlSticker) e;
-                        touchView.selectedSticker.layerIndex = touchView.entities.size() - 1;
+                        touchView.selectedEntity = (ControlSticker) e;
+                        touchView.selectedEntity.index = touchView.entities.size() - 1;
 
-                        x3.selectItem(x3.multiTouchView.selectedSticker.layerIndex);
+                        x3.handleItemTap(x3.multiTouchView.selectedEntity.index);
                     }
                     x3.reloadPage();
                 }

@@ -43,10 +43,10 @@ public class MagnetEditOverlapListener implements DialogInterface.OnDismissListe
                 // Empty photo slots are skipped because there is no size to check.
                 if (page.images.get(i) == null) continue;
 
-                int photoWidth = page.images.get(i).width;
-                int photoHeight = page.images.get(i).height;
-                int recommendWidth = PageRenderer.computeScaledWidth(dpi, stickerPage.getPageWidth(), stickerPage.getPageHeight(), layoutId, stickerPage.imageFrames.get(i).width, layoutId);
-                int recommendHeight = PageRenderer.computeScaledHeight(dpi, stickerPage.getPageWidth(), stickerPage.getPageHeight(), layoutId, stickerPage.imageFrames.get(i).height, layoutId);
+                int photoWidth = page.images.get(i).imageWidth;
+                int photoHeight = page.images.get(i).imageHeight;
+                int recommendWidth = PageRenderer.computeScaledWidth(dpi, stickerPage.getPageWidth(), stickerPage.getPageHeight(), layoutId, stickerPage.imageFrames.get(i).frameWidth, layoutId);
+                int recommendHeight = PageRenderer.computeScaledHeight(dpi, stickerPage.getPageWidth(), stickerPage.getPageHeight(), layoutId, stickerPage.imageFrames.get(i).frameHeight, layoutId);
 
                 if (photoWidth < recommendWidth || photoHeight < recommendHeight) {
                     checkDialog.photoPaths.add(page.images.get(i).path);

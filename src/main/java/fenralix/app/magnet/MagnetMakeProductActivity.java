@@ -337,7 +337,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
 
                 for (int idx = 0; idx < peg.iconFrames.size(); idx++)
                 {
-                    String iconFileName = peg.iconFrames.get(idx).fileName;
+                    String iconFileName = peg.iconFrames.get(idx).filename;
                     File iconfile = new File(PathUtil.joinPath(IconImagePath, iconFileName));
                     if (iconfile.exists() == false)
                     {

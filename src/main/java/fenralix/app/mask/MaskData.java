@@ -25,6 +25,8 @@ public class MaskData implements Serializable {
 
     public String layoutName;
 
+    public int price;
+
     public int pageCount;
     public ArrayList<PhotoInfo> selectedItems = new ArrayList<PhotoInfo>();
     public int pageIndex;
@@ -67,6 +69,8 @@ public class MaskData implements Serializable {
                 this.thumbPath = this.code.thumbPath;
                 // Throws NumberFormatException unless thumbPath is an integer string.
                 this.pageIndex = Integer.parseInt(this.thumbPath);
+                // The price shown and stored with the cart item is the product's sale price.
+                this.price = Integer.parseInt(this.code.salePrice);
             }
         }
     }

@@ -189,7 +189,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 		selectedIndex = -1;
 
 		// 레이아웃정보
-		String layoutDesc = maskInfo.overlayPath + " / " + maskInfo.iconImage + " " + maskInfo.frameName + " " + maskInfo.bgImage;
+		String layoutDesc = maskInfo.overlayPath + " / " + maskInfo.iconImage + " " + maskInfo.frame + " " + maskInfo.bgImage;
 		TextView txtOption = (TextView) this.findViewById(R.id.txtOption);
 		txtOption.setText(layoutDesc);
 
@@ -652,6 +652,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 	// MaskXmlLoader.loadLayouts
 	public class LayoutChooserTask extends AsyncTask<Void, Void, Void>
 	{
+		public final MaskEditActivity activity = MaskEditActivity.this;
 		public String layoutName = "";
 
 		public LayoutChooserTask(String param1)
@@ -737,6 +738,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 	public class SaveMaskTask extends AsyncTask<Void, Void, Void>
 	{
+		public final MaskEditActivity activity = MaskEditActivity.this;
 		@Override
 		public void onPreExecute()
 		{
@@ -795,7 +797,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 				ContentValues values = n_2.a(db.db, "MASK_INFO", StringUtils.joinStringAndLong("cartidx =", cartIdx), null);
 				values.put("cartidx", cartIdx);
 				values.put("direction", maskInfo2.frame);
-				values.put("direction_name", maskInfo2.frameName);
+				values.put("direction_name", maskInfo2.frame);
 				values.put("book_size", maskInfo2.background);
 				values.put("book_size_name", maskInfo2.bgImage);
 				values.put("xml", maskInfo2.layoutFile);
@@ -938,16 +940,16 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 				try
 				{
-					page.layoutFile = layoutFile;
+					page.name = layoutFile;
 					// The frames and icons are cleared before parsing. If parsing fails, the page
 					// is left empty, pageCount becomes 0, and every selected photo is dropped.
 					page.frames.clear();
 					page.iconNodes.clear();
 					DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 
-					if(!page.layoutFile.isEmpty())
+					if(!page.name.isEmpty())
 					{
-						page.document = builder.parse(new FileInputStream(StoragePaths.maskXmlPath + page.layoutFile));
+						page.document = builder.parse(new FileInputStream(StoragePaths.maskXmlPath + page.name));
 						NodeList rootChildren = page.document.getDocumentElement().getChildNodes();
 
 						for(int i = 0; i < rootChildren.getLength(); i++)
@@ -1037,7 +1039,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 				{
 					if(item != null)
 					{
-						maskData.saveDataList.add(item.toSaveData());
+						maskData.items.add(item.toSaveData());
 					}
 				}
 

@@ -44,7 +44,7 @@ import drag.ItemDragListener;
 import decoration.DividerDecoration;
 import text.HtmlTextHelper;
 import http.RequestParam;
-import indexutils.IndexListHelper;
+import app.cydavo.ListUtil;
 import book.ParcelAndListHelper;
 import items.ImageSize;
 import items.ListItem;
@@ -58,7 +58,7 @@ import adapter.FaceCheckConfig;
 import bundle.BundleUtils;
 import app.text.CountTextFormatter;
 import util.PathUtil;
-import viewhelpers.ViewTagHelper;
+import app.network.MiscUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -263,7 +263,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 								PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(dataIndex);
 								url = android.support.v4.media.a_2.c("file://").append(photo.path).toString();
 								uid = photo.id;
-								visible = photo.visible;
+								visible = photo.checked;
 							}
 							else
 							{
@@ -428,12 +428,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							// were copied.
 							if (photo.width == 0 || photo.height == 0)
 							{
-								photo.loadSize();
+								photo.loadDimensions();
 								photo.exif = PageRenderer.readExif(photo.path);
 							}
-							fileType = photo.fileType;
+							fileType = photo.extension;
 							pathName = photo.path;
-							fileSize = photo.fileSize;
+							fileSize = photo.size;
 						}
 						else
 						{
@@ -645,7 +645,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							long uid = photo.id;
 							if (photo.width == 0 || photo.height == 0)
 							{
-								photo.loadSize();
+								photo.loadDimensions();
 								photo.exif = PageRenderer.readExif(photo.path);
 							}
 						}
@@ -801,11 +801,11 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		}
 
 		MaskData data = this.maskInfo;
-		CalendarEditFragment.loadSkin(this, data.layoutCode, data.sizeCode, data.themeCode);
-		String skinCode = CalendarEditFragment.skinCode;
+		MaskXmlLoader.findBackgroundOption(this, data.code.bookSize, data.code.direction, data.code.color);
+		String skinCode = MaskXmlLoader.optionName;
 
 		//편집 코드로 페이지정보를 얻는다.
-		String editorCode = CalendarEditFragment.getEditorCode(this, maskInfo.layoutCode, maskInfo.sizeCode);
+		String editorCode = MaskXmlLoader.findEditorPoint(this, maskInfo.code.bookSize, maskInfo.code.direction);
 		Bitmap pageBitmap = PageRenderer.renderPage(0, this, maskState, photos, editorCode, skinCode);
 
 		if (pageBitmap != null && !pageBitmap.isRecycled())
@@ -906,7 +906,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				visibleIndexes.clear();
 				// addIndex advances i while appending it, so visibleIndexes becomes 0..entries-1
 				// in order.
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnSNSGoogle:
@@ -927,7 +927,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				visibleIndexes.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnSNSInstagram:
@@ -948,7 +948,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				visibleIndexes.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnSNSKakao:
@@ -969,7 +969,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				subPhoneLayout.setVisibility(View.GONE);
 				snsBottomLayout.setVisibility(View.GONE);
 				visibleIndexes.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnSNSPhone:
@@ -1165,8 +1165,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						cellH = photo.height;
 						bookmark.source = 0;
 						bookmark.id = photo.id;
-						fileType = photo.fileType;
-						fileSize = photo.fileSize;
+						fileType = photo.extension;
+						fileSize = photo.size;
 						entry = null;
 					}
 					else
@@ -1264,14 +1264,14 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				bookmark.source = 0;
 				if (photo.width == 0 || photo.height == 0)
 				{
-					photo.loadSize();
+					photo.loadDimensions();
 					photo.exif = PageRenderer.readExif(photo.path);
 				}
 				cellW = photo.width;
 				cellH = photo.height;
-				fileType = photo.fileType;
+				fileType = photo.extension;
 				pathName = photo.path;
-				fileSize = photo.fileSize;
+				fileSize = photo.size;
 				entry = null;
 			}
 			else
@@ -1468,7 +1468,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				}
 				else
 				{
-					MaskSelectImageActivity.this.loadLayouts();
+					MaskSelectImageActivity.this.loadNewPhotos();
 					MaskSelectImageActivity.this.populateGalleries();
 					MaskSelectImageActivity.this.loadingHandler.removeMessages(0);
 					MaskSelectImageActivity.this.loadingLayout.setVisibility(View.GONE);
@@ -1617,7 +1617,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.id);
 							photo.selected = false;
 							MaskSelectImageActivity activity = MaskSelectImageActivity.this;
-							activity.updateHeaderState(activity.items.get(photo.listPosition).headerPosition);
+							activity.updateHeaderState(activity.items.get(photo.orientation).headerPosition);
 						}
 						else
 						{
@@ -1680,7 +1680,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 			snsBottomLayout.setVisibility(View.GONE);
 			visibleIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 		}
 		else if (requestCode == googleRequest)
 		{
@@ -1692,7 +1692,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 			snsBottomLayout.setVisibility(View.GONE);
 			visibleIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 		}
 		else if (requestCode == facebookRequest)
 		{
@@ -1704,7 +1704,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 			snsBottomLayout.setVisibility(View.GONE);
 			visibleIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 		}
 		else
 		{
@@ -1720,7 +1720,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 			snsBottomLayout.setVisibility(View.GONE);
 			visibleIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListHelper.addIndex(i, visibleIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visibleIndexes, i, 1)) {}
 		}
 		sortItems(0);
 	}
@@ -1783,7 +1783,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		// the initial load.
 		if (!skipResume)
 		{
-			if (loadLayouts())
+			if (loadNewPhotos())
 			{
 				populateGalleries();
 			}
@@ -1889,12 +1889,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					activity.snsPanelOpen = false;
 					activity.sourceType = 0;
 					// The list is scrolled back to the top before being rebuilt for the new album.
-					activity.recyclerView.i0(0);
+					activity.recyclerView.scrollToPosition(0);
 					activity.sortItems(activity.sortOrder);
 				}
 			});
 
-			ViewTagHelper.tagAndFind(galleryId, view.findViewById(R.id.imgGalleryPhoto), view, R.id.imgGalleryPhoto)
+			MiscUtils.tagAndFindView(galleryId, view.findViewById(R.id.imgGalleryPhoto), view, R.id.imgGalleryPhoto)
 					.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -1936,7 +1936,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 					activity.snsPanelOpen = false;
 					activity.sourceType = 0;
-					activity.recyclerView.i0(0);
+					activity.recyclerView.scrollToPosition(0);
 					activity.sortItems(activity.sortOrder);
 				}
 			});
@@ -1977,8 +1977,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					{
 						// Order 0 is newest first and order 1 oldest first, by createdTime. Orders
 						// 2 and 3 do the same by createdDate.
-						return PhotoCache.items.elementAt(right).createdTime
-								.compareTo(PhotoCache.items.elementAt(left.intValue()).createdTime);
+						return PhotoCache.items.elementAt(right).dateTaken
+								.compareTo(PhotoCache.items.elementAt(left.intValue()).dateTaken);
 					}
 				};
 			}
@@ -1989,8 +1989,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					@Override
 					public int compare(Integer left, Integer right)
 					{
-						return PhotoCache.items.elementAt(left).createdTime
-								.compareTo(PhotoCache.items.elementAt(right.intValue()).createdTime);
+						return PhotoCache.items.elementAt(left).dateTaken
+								.compareTo(PhotoCache.items.elementAt(right.intValue()).dateTaken);
 					}
 				};
 			}
@@ -2001,8 +2001,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					@Override
 					public int compare(Integer left, Integer right)
 					{
-						return PhotoCache.items.elementAt(right).createdDate
-								.compareTo(PhotoCache.items.elementAt(left.intValue()).createdDate);
+						return PhotoCache.items.elementAt(right).dateTaken
+								.compareTo(PhotoCache.items.elementAt(left.intValue()).dateTaken);
 					}
 				};
 			}
@@ -2013,8 +2013,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					@Override
 					public int compare(Integer left, Integer right)
 					{
-						return PhotoCache.items.elementAt(left).createdDate
-								.compareTo(PhotoCache.items.elementAt(right.intValue()).createdDate);
+						return PhotoCache.items.elementAt(left).dateTaken
+								.compareTo(PhotoCache.items.elementAt(right.intValue()).dateTaken);
 					}
 				};
 			}
@@ -2027,10 +2027,10 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			String strForTitle = "";
 			for (int i = 0; i < visibleIndexes.size(); i++)
 			{
-				Boolean visible = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).visible;
+				Boolean visible = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).checked;
 				if (visible == null || visible)
 				{
-					String createDate = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).createdDate;
+					String createDate = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).dateTaken;
 
 					//날짜가 바뀌었으면 새로운 날짜그룹생성
 					if (!currentDate.equals(createDate))
@@ -2099,7 +2099,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					items.add(new ListItem<>(visibleIndexes.get(i), 2, strForTitle, lastHeaderPos));
 					// listPosition lets the selected-photo strip find the photo's header when a
 					// selection is removed.
-					PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).listPosition = items.size() - 1;
+					PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).orientation = items.size() - 1;
 					if (strForTitle != null)
 					{
 						ArrayList<Integer> children = header.children;
@@ -2207,7 +2207,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				photoInfo.rotation = AppUtils.getRotation(photoInfo.path = photo.path);
 				if (photo.width == 0 || photo.height == 0)
 				{
-					photo.loadSize();
+					photo.loadDimensions();
 					photo.exif = PageRenderer.readExif(photo.path);
 				}
 				photoInfo.width = photo.width;
@@ -2236,7 +2236,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		}
 		else
 		{
-			MaskEditActivity.maskPage = maskInfo.createPage(this);
+			MaskEditActivity.maskData = maskInfo.createPage(this);
 			Intent intent = new Intent(this, MaskEditActivity.class);
 			intent.putExtra("maskinfo", maskInfo);
 			startActivity(intent);
@@ -2278,7 +2278,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			{
 				selectRow.add(Boolean.FALSE);
 				MaskData data = activity.maskInfo;
-				String[] str = CalendarEditFragment.getEditorCode(activity, data.layoutCode, data.sizeCode).split("\\^");
+				String[] str = MaskXmlLoader.findEditorPoint(activity, data.code.bookSize, data.code.direction).split("\\^");
 				float printWidth = Float.parseFloat(str[4]);
 				float printHeight = Float.parseFloat(str[5]);
 				Float.parseFloat(str[2]);
@@ -2287,19 +2287,19 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				// 25.4 converts between millimetres and inches for the printed size label.
 				MeasureFormatter.appendWithSeparator(printWidth, 25.4, builder, "x");
 				String scale = MeasureFormatter.appendScaled(printHeight, 25.4, builder);
-				float pageW = MaskSelectImageActivity.maskState.pageWidth();
-				float pageH = MaskSelectImageActivity.maskState.pageHeight();
-				float marginL = MaskSelectImageActivity.maskState.areas.get(p).marginLeft;
-				float marginR = MaskSelectImageActivity.maskState.areas.get(p).marginRight;
+				float pageW = MaskSelectImageActivity.maskState.getWidth();
+				float pageH = MaskSelectImageActivity.maskState.getHeight();
+				float marginL = MaskSelectImageActivity.maskState.frames.get(p).width;
+				float marginR = MaskSelectImageActivity.maskState.frames.get(p).height;
 				String sizeLabel = scale;
 
 				//여백에 따라 렌더할때 실제 자리이게 될 크기를 구한다.
 				int cellW = PageRenderer.cellWidth(150, pageW, pageH, scale, marginL, sizeLabel);
-				float pageW2 = MaskSelectImageActivity.maskState.pageWidth();
-				float pageH2 = MaskSelectImageActivity.maskState.pageHeight();
-				float marginL2 = MaskSelectImageActivity.maskState.areas.get(p).marginLeft;
+				float pageW2 = MaskSelectImageActivity.maskState.getWidth();
+				float pageH2 = MaskSelectImageActivity.maskState.getHeight();
+				float marginL2 = MaskSelectImageActivity.maskState.frames.get(p).width;
 				int cellH = PageRenderer.cellHeight(150, pageW2, pageH2, scale,
-						MaskSelectImageActivity.maskState.areas.get(p).marginRight, sizeLabel);
+						MaskSelectImageActivity.maskState.frames.get(p).height, sizeLabel);
 
 				ImageSize imageSize = new ImageSize();
 				imageSize.width = cellW;
@@ -2713,7 +2713,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			}
 			MaskSelectImageActivity.this.loadingHandler.removeMessages(0);
 			MaskSelectImageActivity activity = MaskSelectImageActivity.this;
-			MaskEditActivity.maskPage = activity.maskInfo.createPage(activity);
+			MaskEditActivity.maskData = activity.maskInfo.createPage(activity);
 			Intent intent = new Intent(MaskSelectImageActivity.this, MaskEditActivity.class);
 			intent.putExtra("maskinfo", MaskSelectImageActivity.this.maskInfo);
 			MaskSelectImageActivity.this.startActivity(intent);
@@ -2848,12 +2848,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							if (photo.width == 0 || photo.height == 0)
 							{
-								photo.loadSize();
+								photo.loadDimensions();
 								photo.exif = PageRenderer.readExif(photo.path);
 							}
-							fileType = photo.fileType;
+							fileType = photo.extension;
 							pathName = photo.path;
-							fileSize = photo.fileSize;
+							fileSize = photo.size;
 						}
 						else
 						{

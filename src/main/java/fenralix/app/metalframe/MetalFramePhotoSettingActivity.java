@@ -424,6 +424,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
     }
 
     public class SaveTask extends AsyncTask<Void, Void, Object> {
+    	public final MetalFramePhotoSettingActivity activity = MetalFramePhotoSettingActivity.this;
         public LoadingDialog progressDialog;
         public SaveTask()
         {

@@ -445,7 +445,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             if (imageLayout.getWidth() <= 0) {
                 layoutHandler.sendEmptyMessageDelayed(0, 50);
             } else {
-                refreshPhotoCache();
+                loadNewPhotos();
                 loadGalleryList();
 
                 // 사진정보 표시
@@ -583,7 +583,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
         if (!skipResume) {
             // Reloads the album list only when refreshPhotoCache reports success.
-            boolean isPermitted = refreshPhotoCache();
+            boolean isPermitted = loadNewPhotos();
             if (isPermitted)
                 loadGalleryList();
         } else {
@@ -681,7 +681,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     sourceMenuOpen = false;
                     sourceType = 0;
                     // Scrolls the grid back to the top before the list is re-sorted.
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     sortPhotoItems(sortOrder);
                 }
             });
@@ -717,7 +717,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
                     sourceMenuOpen = false;
                     sourceType = 0;
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     sortPhotoItems(sortOrder);
                 }
             });
@@ -956,7 +956,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             // Three columns, vertical.
             recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
 
-            recyclerView.K.add(new OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                     super.onItemClick(adapter, view, position);
@@ -1350,7 +1350,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             snsBottomLayout.setVisibility(View.GONE);
 
             visiblePhotoIndexes.clear();
-            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndAdvance(i, visiblePhotoIndexes, i, 1)) {
+            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visiblePhotoIndexes, i, 1)) {
             }
 
             sortPhotoItems(0);
@@ -1364,7 +1364,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             snsBottomLayout.setVisibility(View.GONE);
 
             visiblePhotoIndexes.clear();
-            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndAdvance(i, visiblePhotoIndexes, i, 1)) {
+            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visiblePhotoIndexes, i, 1)) {
             }
 
             sortPhotoItems(0);
@@ -1378,7 +1378,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             snsBottomLayout.setVisibility(View.GONE);
 
             visiblePhotoIndexes.clear();
-            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndAdvance(i, visiblePhotoIndexes, i, 1)) {
+            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visiblePhotoIndexes, i, 1)) {
             }
 
             sortPhotoItems(0);
@@ -1392,7 +1392,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             snsBottomLayout.setVisibility(View.GONE);
 
             visiblePhotoIndexes.clear();
-            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndAdvance(i, visiblePhotoIndexes, i, 1)) {
+            for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, visiblePhotoIndexes, i, 1)) {
             }
 
             sortPhotoItems(0);
@@ -1606,7 +1606,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePhotoIndexes.clear();
-                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndAdvance(j, visiblePhotoIndexes, j, 1)) {
+                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndSum(j, visiblePhotoIndexes, j, 1)) {
                     }
                     sortPhotoItems(0);
                 }
@@ -1629,7 +1629,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePhotoIndexes.clear();
-                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndAdvance(j, visiblePhotoIndexes, j, 1)) {
+                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndSum(j, visiblePhotoIndexes, j, 1)) {
                     }
                     sortPhotoItems(0);
                 }
@@ -1652,7 +1652,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePhotoIndexes.clear();
-                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndAdvance(j, visiblePhotoIndexes, j, 1)) {
+                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndSum(j, visiblePhotoIndexes, j, 1)) {
                     }
                     sortPhotoItems(0);
                 }
@@ -1675,7 +1675,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     snsBottomLayout.setVisibility(View.GONE);
 
                     visiblePhotoIndexes.clear();
-                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndAdvance(j, visiblePhotoIndexes, j, 1)) {
+                    for (int j = 0; j < BookmarkStore.sessions.elementAt(sourceType).entries.size(); j = ListUtil.addAndSum(j, visiblePhotoIndexes, j, 1)) {
                     }
                     sortPhotoItems(0);
                 }

@@ -186,16 +186,16 @@ public class BackgroundChangeDialog extends Dialog {
                 String thumbFile = "";
                 // pageType 1 takes "cover", 3 takes "epilog", and 8 and 9 take "page". Any other
                 // combination leaves thumbFile empty and the page is skipped.
-                if (calendarInfo.pageType == 1 && page.kind.equals("cover")) {
+                if (calendarInfo.index == 1 && page.kind.equals("cover")) {
                     thumbFile = page.thumbFile;
                 }
-                else if (calendarInfo.pageType == 3 && page.kind.equals("epilog")) {
+                else if (calendarInfo.index == 3 && page.kind.equals("epilog")) {
                     thumbFile = page.thumbFile;
                 }
-                else if (calendarInfo.pageType == 8 && page.kind.equals("page")) {
+                else if (calendarInfo.index == 8 && page.kind.equals("page")) {
                     thumbFile = page.thumbFile;
                 }
-                else if (calendarInfo.pageType == 9 && page.kind.equals("page")) {
+                else if (calendarInfo.index == 9 && page.kind.equals("page")) {
                     thumbFile = page.thumbFile;
                 }
                 if(thumbFile != null && !thumbFile.equals("")) {

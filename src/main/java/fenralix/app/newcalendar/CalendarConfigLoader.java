@@ -306,7 +306,7 @@ public class CalendarConfigLoader {
                         if (nodeList.item(v).getNodeName().equals("start_calendar")) {
                             // getTextContent joins the text of every descendant. If several
                             // start_calendar elements appear, the last one wins.
-                            startSetting.mname = nodeList.item(v).getTextContent();
+                            startSetting.name = nodeList.item(v).getTextContent();
                         }
                     }
                     // This check is separate from the one above rather than an else, so it is
@@ -318,22 +318,22 @@ public class CalendarConfigLoader {
                             // The list is cleared at each calendar_list, so only the last
                             // calendar_list in the document survives. If none is present, the
                             // previous contents are kept.
-                            startSetting.mcalendarList.clear();
+                            startSetting.items.clear();
                             for (int w = 0; w < list.getLength(); w++) {
                                 if (list.item(w).getNodeType() == Node.ELEMENT_NODE) {
                                     if (list.item(w).getNodeName().equals("calendar")) {
                                         NodeList nodeList1 = list.item(w).getChildNodes();
                                         // Each calendar element adds one CalendarTitle, even one
-                                        // with no start_year_month. Such a title keeps mtitle at
+                                        // with no start_year_month. Such a title keeps name at
                                         // its default.
                                         CalendarTitle title = new CalendarTitle();
                                         for (int x = 0; x < nodeList1.getLength(); x++) {
                                             Node item = nodeList1.item(x);
                                             if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                 if (item.getNodeName().equals("start_year_month")) {
-                                                    // start_year_month text is stored as-is in mtitle,
+                                                    // start_year_month text is stored as-is in name,
                                                     // with no parsing or validation.
-                                                    title.mtitle = item.getTextContent();
+                                                    title.name = item.getTextContent();
                                                 }
                                                 else if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                     if (item.getNodeName().equals("cover_year")) {
@@ -342,7 +342,7 @@ public class CalendarConfigLoader {
                                                 }
                                             }
                                         }
-                                        startSetting.mcalendarList.add(title);
+                                        startSetting.items.add(title);
                                     }
                                 }
                             }

@@ -188,6 +188,7 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 	};
 	
 	public class DesignLoadTask extends AsyncTask<Void, Integer, Void> {
+		public final CalendarDesignSelectActivity activity = CalendarDesignSelectActivity.this;
 		public LoadingDialog progressDialog;
 		
 		@Override

@@ -501,7 +501,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         intent = new Intent(CalendarDesignUpdateActivity.this, CalendarMakeProductActivity.class); }
                     else
                     {
-                        intent = new Intent(CalendarDesignUpdateActivity.this, CalendarMakeProductLandscapeActivity.class);
+                        intent = new Intent(CalendarDesignUpdateActivity.this, fenralix.app.newcalendar.newcalendar_s8.CalendarS8_MakeProductLandscapeActivity.class);
                     }
                     intent.putExtra("Calendar", calendar);
                     intent.putExtra("fromcart", true);

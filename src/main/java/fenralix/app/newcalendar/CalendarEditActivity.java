@@ -872,6 +872,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
      * Writes a PNG preview of the first page and saves the order to the cart.
      */
     public class SaveCalendarTask extends AsyncTask<Void, Void, Void> {
+        public final CalendarEditActivity activity = CalendarEditActivity.this;
         public LoadingDialog progressDialog = null;
 
         @Override
@@ -3211,7 +3212,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         text.blue = tempTexts.get(counter).blue;
                         text.font = tempTexts.get(counter).font;
                         text.fontSize = tempTexts.get(counter).fontSize;
-                        text.align = tempTexts.get(counter).align;
+                        text.textAlign = tempTexts.get(counter).align;
                         text.styleFlag = tempTexts.get(counter).styleFlag;
                         text.styleValue = tempTexts.get(counter).styleValue;
                         text.bindingIndex = tempTexts.get(counter).bindingIndex;
@@ -3245,7 +3246,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 text.blue = text2.blue;
                 text.font = text2.font;
                 text.fontSize = text2.fontSize;
-                text.align = text2.align;
+                text.textAlign = text2.align;
                 text.styleFlag = text2.styleFlag;
                 text.styleValue = text2.styleValue;
                 text.bindingIndex = text2.bindingIndex;

@@ -368,7 +368,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					// Style edits on any page except the cover (pageType 1) become the text
 					// template for every page. Text boxes added later on any page then start with
 					// this font, size, alignment, colour and width mode.
-					if (page.pageType != 1) {
+					if (page.index != 1) {
 						for (CalendarPage p : pages) {
 							p.textTemplate.fontFamily = page.textFrames.get(idx).fontFamily;
 							p.textTemplate.fontSize = page.textFrames.get(idx).fontSize;
@@ -397,7 +397,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						// page's fixed title frame.
 						if (returnedStr != null
 								&& returnedStr.length() == 0
-								&& (page.pageType != 1 || targetIdx != 0)) {
+								&& (page.index != 1 || targetIdx != 0)) {
 							page.textFrames.remove(targetIdx);
 						}
 					}
@@ -530,6 +530,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 	 * SaveCompleteDismissListener.
 	 */
 	public class SaveCalendarTask extends AsyncTask<Void, Void, Void> {
+		public final CalendarEditLandscapeActivity activity = CalendarEditLandscapeActivity.this;
 		public LoadingDialog progressDialog = null;
 
 		@Override
@@ -899,7 +900,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				leftTitle.setVisibility(View.INVISIBLE);
 				rightTitle.setVisibility(View.VISIBLE);
 				final CalendarPage page = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-				switch (page.pageType) {
+				switch (page.index) {
 					case 1:
 						rightTitle.setText("커버");
 						((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnPhotoChange))
@@ -1589,21 +1590,21 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 									return;
 								}
 								CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-								current.pageType = dialog.pageType;
+								current.index = dialog.pageType;
 								current.loadPageFile(item.thumbFile);
 								current.loadIconFile(previewFile);
 								new DownloadAssetsTask(null).execute(new Void[0]);
 								current.loadOverlayFile(fileName);
 							} else {
 								CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-								current.pageType = dialog.pageType;
+								current.index = dialog.pageType;
 								current.loadPageFile(item.thumbFile);
 								// A throwaway page with the new overlay, used to learn the new
 								// frame sizes. Each existing photo is checked against the minimum
 								// pixel size for its new frame before anything on the real page
 								// changes.
-								CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.pageType,
-										CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.baseYear, current.month);
+								CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.index,
+										CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.cropWidth, current.cropHeight);
 								probe.loadOverlayFile(fileName);
 								LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 								for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
@@ -1710,8 +1711,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						}
 						CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
 						current.loadPageFile(item.thumbFile);
-						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.pageType,
-								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.baseYear, current.month);
+						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.index,
+								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.cropWidth, current.cropHeight);
 						probe.loadOverlayFile(fileName);
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
@@ -1838,26 +1839,26 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								current.gridName = dialog.resultFile;
 							} else {
 								for (int i = 0; i < CalendarEditLandscapeActivity.pages.size(); ++i) {
-									if (dialog.calendarSettings.pageType != 1) {
+									if (dialog.calendarSettings.index != 1) {
 										CalendarPage target = CalendarEditLandscapeActivity.pages.get(i);
-										if (target.pageType == dialog.calendarSettings.pageType) {
+										if (target.index == dialog.calendarSettings.index) {
 											String gridFile = dialog.resultFile;
 											String[] parts = gridFile.split("_");
 											String lastPart = parts[parts.length - 1];
-											int type = dialog.calendarSettings.pageType;
+											int type = dialog.calendarSettings.index;
 											String replacement;
 											if (type == 8) {
-												replacement = String.format("%d%02d%s.png", Integer.valueOf(target.year),
-														Integer.valueOf(target.month), "A");
+												replacement = String.format("%d%02d%s.png", Integer.valueOf(target.cropWidth),
+														Integer.valueOf(target.cropHeight), "A");
 												// replaceAll reads lastPart as a regular expression,
 												// so the "." in ".png" matches any character.
 												gridFile = gridFile.replaceAll(lastPart, replacement);
 											} else if (type == 9) {
-												replacement = String.format("%d%02d%s.png", Integer.valueOf(target.year),
-														Integer.valueOf(target.month), "B");
+												replacement = String.format("%d%02d%s.png", Integer.valueOf(target.cropWidth),
+														Integer.valueOf(target.cropHeight), "B");
 												gridFile = gridFile.replaceAll(lastPart, replacement);
 											} else if (type == 3) {
-												replacement = String.format("%d%s.png", Integer.valueOf(target.number), "E");
+												replacement = String.format("%d%s.png", Integer.valueOf(target.cropWidth), "E");
 												gridFile = gridFile.replaceAll(lastPart, replacement);
 											}
 
@@ -1896,8 +1897,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								return;
 							}
 							CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-							CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.pageType,
-									CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.baseYear, current.month);
+							CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.index,
+									CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.cropWidth, current.cropHeight);
 							probe.loadOverlayFile(filePath);
 							LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 							for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
@@ -1981,8 +1982,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 							return;
 						}
 						CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.pageType,
-								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.baseYear, current.month);
+						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.index,
+								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.cropWidth, current.cropHeight);
 						probe.loadOverlayFile(filePath);
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
@@ -2133,7 +2134,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 							missingPage = -1;
 							break;
 						}
-						if (!pages.get(missingPage).showControls && pages.get(missingPage).pageType != 1) {
+						if (!pages.get(missingPage).showControls && pages.get(missingPage).index != 1) {
 							break;
 						}
 						missingPage++;
@@ -2313,8 +2314,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						}
 						CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
 						current.loadPageFile(item.thumbFile);
-						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.pageType,
-								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.baseYear, current.month);
+						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.index,
+								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.cropWidth, current.cropHeight);
 						probe.loadOverlayFile(fileName);
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
@@ -2395,8 +2396,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						}
 
 						CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.pageType,
-								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.baseYear, current.month);
+						CalendarPage probe = new CalendarPage(CalendarEditLandscapeActivity.this, current.index,
+								CalendarEditLandscapeActivity.this.calendar.settings, current.layoutCode, current.cropWidth, current.cropHeight);
 						probe.loadOverlayFile(filePath);
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
@@ -2959,7 +2960,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
             }
         }
 
-        if (pages.get(pageIndex).pageType == 1) {
+        if (pages.get(pageIndex).index == 1) {
             // If the cover has no frames of its own, the saved frames are added as they are,
             // keeping their old positions.
             if (pages.get(pageIndex).textFrames.size() > 0 && frames.size() > 0) {

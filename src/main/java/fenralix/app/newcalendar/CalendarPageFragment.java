@@ -41,7 +41,7 @@ import app.calendar.ui.CalendarProject;
 import app.calendar.ui.PhotoEdit;
 import help.InputTextGuideDialog;
 import app.render.AppUtils;
-import app.render.CalendarConfig;
+import app.render.StoragePaths;
 import app.render.PageRenderer;
 import app.upload.ConfirmDialog2;
 
@@ -256,7 +256,7 @@ public class CalendarPageFragment extends Fragment {
 	 */
 	public Bitmap loadShadow() {
 		String shadowFileName = null;
-		int pageType = page.pageType;
+		int pageType = page.index;
 		int layoutType = page.layoutCode;
 		if (pageType == 1) {
 			if (layoutType == 21 || layoutType == 22) {
@@ -412,7 +412,7 @@ public class CalendarPageFragment extends Fragment {
 		// For pageType 3, the frame stays on one page of a two-page spread: the left page spans 0
 		// to pageW and the right page spans pageW to 2*pageW. There is a 10% side margin and a 9%
 		// top margin.
-		if (page.pageType == 3) {
+		if (page.index == 3) {
 			// Keep within the left or right half
 			float bottomMarginFactor = PageRenderer.orientationName(template.cardType).equals("landscape") ? 0.14f : 0.12f;
 
@@ -566,10 +566,10 @@ public class CalendarPageFragment extends Fragment {
 
 			try {
 				// 파일이 없으면 FileNotFoundException으로 건너뛴다
-				inputStream = new FileInputStream(CalendarConfig.calendarBackgroundPath + fileName);
+				inputStream = new FileInputStream(StoragePaths.calendarBackgroundPath + fileName);
 				// The background is decoded at a quarter of the canvas size and then stretched to
 				// the full canvas by the bounds below.
-				bmp = PageRenderer.decodeSampledBitmap(CalendarConfig.calendarBackgroundPath + fileName, (int) canvasWidth / 4, (int) canvasHeight / 4);
+				bmp = PageRenderer.decodeSampledBitmap(StoragePaths.calendarBackgroundPath + fileName, (int) canvasWidth / 4, (int) canvasHeight / 4);
 				backgroundDrawable = new BitmapDrawable(bmp);
 			} catch (FileNotFoundException e) {
 			}
@@ -612,7 +612,7 @@ public class CalendarPageFragment extends Fragment {
 				iconBottom = (icon.top + icon.height) * scale;
 
 				try {
-					inputStream = new FileInputStream(CalendarConfig.calendarGridPath + icon.fileName);
+					inputStream = new FileInputStream(StoragePaths.calendarGridPath + icon.fileName);
 					iconDrawable = new BitmapDrawable(context.getResources(), inputStream);
 					iconDrawable.setBounds((int) iconLeft, (int) iconTop, (int) iconRight, (int) iconBottom);
 					iconDrawable.draw(overlayCanvas);
@@ -652,7 +652,7 @@ public class CalendarPageFragment extends Fragment {
 					overlayBottom = (icon.top + icon.height) * scale ;
 					
 					try {
-							inputStream = new FileInputStream(CalendarConfig.calendarIconPath + icon.fileName);
+							inputStream = new FileInputStream(StoragePaths.calendarIconPath + icon.fileName);
 							overlayIconDrawable = new BitmapDrawable(inputStream);
 					} catch (FileNotFoundException e) {
 						Log.d("PJSLOG", "file not found");
@@ -679,11 +679,11 @@ public class CalendarPageFragment extends Fragment {
 
 		try { 
 
-			if (page.pageType == 3 && template.templateCode != null && template.templateCode.equals("S8")) {
+			if (page.index == 3 && template.templateCode != null && template.templateCode.equals("S8")) {
 
 				try {
 
-					inputStream = new FileInputStream(CalendarConfig.calendarGridPath + template.outputName);
+					inputStream = new FileInputStream(StoragePaths.calendarGridPath + template.outputName);
 					bottomDrawable = new BitmapDrawable(inputStream);
 
 					// Scale the bottom image to the page width and align its bottom with the page
@@ -770,7 +770,7 @@ public class CalendarPageFragment extends Fragment {
 					}
 					BitmapDrawable arrowDrawable = new BitmapDrawable(arrowBitmap);
 					// Placeholders are added only on pageType 1 and 3 pages.
-					if (page.pageType == 1 || page.pageType == 3) {
+					if (page.index == 1 || page.index == 3) {
 						textEditView.addEntity(getActivity(), arrowDrawable, false,
 								(width / 2.0f + left) * scale - arrowBitmap.getWidth() / 2,
 								(height / 2.0f + top) * scale - arrowBitmap.getHeight() / 2,
@@ -786,7 +786,7 @@ public class CalendarPageFragment extends Fragment {
 								(int) (arrowBitmap.getHeight() * scale * width / arrowBitmap.getWidth()), arrowBitmap, 0);
 					}
 					BitmapDrawable arrowDrawable = new BitmapDrawable(arrowBitmap);
-					if (page.pageType == 1 || page.pageType == 3) {
+					if (page.index == 1 || page.index == 3) {
 						textEditView.addEntity(getActivity(), arrowDrawable, false,
 								(width / 2.0f + left) * scale - arrowBitmap.getWidth() / 2,
 								(height / 2.0f + top) * scale - arrowBitmap.getHeight() / 2,
@@ -984,11 +984,11 @@ public class CalendarPageFragment extends Fragment {
 		float pageH = page.getPageHeight();
 
 		// 용지 종류에 따른 너비/높이 정하기
-		if (page.pageType == 1 &&
+		if (page.index == 1 &&
 				(page.layoutCode == 21 || page.layoutCode == 22 || page.layoutCode == 23 || page.layoutCode == 24 || page.layoutCode == 30 || page.layoutCode == 31 || page.layoutCode == 34 || page.layoutCode == 26 || 
 						page.layoutCode == 25 || page.layoutCode == 27 || page.layoutCode == 28 || page.layoutCode == 29 || page.layoutCode == 33 )
 		 
-				|| (page.pageType != 1 &&
+				|| (page.index != 1 &&
 				(template.cardType == 21 || template.cardType == 22 || template.cardType == 23 || template.cardType == 24
 				|| page.layoutCode == 30 || page.layoutCode == 31 || page.layoutCode == 34 || page.layoutCode == 26
 				||  page.layoutCode == 25 || page.layoutCode == 27 || page.layoutCode == 28 || page.layoutCode == 29 || page.layoutCode == 33 ))) {
@@ -1081,14 +1081,14 @@ public class CalendarPageFragment extends Fragment {
 			RelativeLayout.LayoutParams effectViewParams = (RelativeLayout.LayoutParams) pageEffectView.getLayoutParams();
 			effectViewParams.topMargin = 0; 
 		} else if (template.cardType == 23 || template.cardType == 24) {
-			if (page.pageType == 1 || page.pageType == 9) {
+			if (page.index == 1 || page.index == 9) {
 
 				effectParams.height += 56;
 
 				RelativeLayout.LayoutParams effectViewParams = (RelativeLayout.LayoutParams) pageEffectView.getLayoutParams();
 				effectViewParams.topMargin = 11;
 				effectViewParams.bottomMargin = 28;
-			} else if (page.pageType == 8 || page.pageType == 3) {
+			} else if (page.index == 8 || page.index == 3) {
 
 				effectParams.height += 56;
 

@@ -1826,7 +1826,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             for (int j = 0; j < calendarPage.imageFrames.size(); j++) {
                 status.add(Boolean.FALSE);
                 String printSize;
-                if (calendarPage.pageType == 1) {
+                if (calendarPage.index == 1) {
                     printSize = PageRenderer.codeToPrintSize(this.calendarProduct.cardType);
                 } else {
                     printSize = "15x10";
@@ -2117,10 +2117,10 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             int headerIndex = -1;
             String title = "";
             for (int i = 0; i < this.photoIndices.size(); i++) {
-                Boolean visible = PhotoCache.items.elementAt(this.photoIndices.get(i).intValue()).visible;
+                Boolean visible = PhotoCache.items.elementAt(this.photoIndices.get(i).intValue()).checked;
                 // A null visible counts as visible.
                 if (visible == null || visible) {
-                    String date = PhotoCache.items.elementAt(this.photoIndices.get(i).intValue()).dateLabel;
+                    String date = PhotoCache.items.elementAt(this.photoIndices.get(i).intValue()).date;
                     if (!lastDate.equals(date)) {
                         boolean empty = date.equals("");
                         title = "촬영일 없음";
@@ -2291,7 +2291,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
         if (PageRenderer.getOrientationName(this.calendarProduct.cardType).equals("portrait")) {
             intent = new Intent(this, CalendarMakeProductActivity.class);
         } else {
-            intent = new Intent(this, CalendarMakeProductLandscapeActivity.class);
+            intent = new Intent(this, fenralix.app.newcalendar.newcalendar_s8.CalendarS8_MakeProductLandscapeActivity.class);
         }
         intent.putExtra("Calendar", this.calendarProduct);
         intent.putExtra("Layout", layoutInfo);
@@ -2605,7 +2605,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                             }
                         }
                         for (entryIndex = 0; entryIndex < calendarProduct.settings.entries.size(); entryIndex++) {
-                            int pageType = calendarPage.pageType;
+                            int pageType = calendarPage.index;
                             if (pageType == 1) {
                                 if (calendarProduct.settings.entries.get(entryIndex).code.equals("cover")) {
                                     break found;
@@ -2637,7 +2637,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                         month = computed;
                     }
                     for (entryIndex = 0; entryIndex < calendarProduct.settings.entries.size(); entryIndex++) {
-                        int pageType = calendarPage.pageType;
+                        int pageType = calendarPage.index;
                         if (pageType == 1) {
                             if (calendarProduct.settings.entries.get(entryIndex).code.equals("cover")) {
                                 break found;
@@ -2711,7 +2711,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                     extraHeight = 30;
                                 }
                             } else {
-                                int pageType = calendarPage.pageType;
+                                int pageType = calendarPage.index;
                                 if (pageType == 1 || pageType == 9) {
                                     shadowName = "calendar_wall_landscape_a_preview_shadow.png";
                                     offsetY = 15;

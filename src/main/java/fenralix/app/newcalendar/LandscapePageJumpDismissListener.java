@@ -58,7 +58,7 @@ public class LandscapePageJumpDismissListener implements DialogInterface.OnDismi
                     @Override
                     public void onDismiss(DialogInterface arg0) {
                         if(((ConfirmDialog2)arg0).confirmed) {
-                            host.activity.viewPager.setCurrentItem(pageIndex);
+                            host.activity.pager.setCurrentItem(pageIndex);
                         }
                     }
                 });

@@ -36,8 +36,8 @@ public class EmptyPageCheckListener implements DialogInterface.OnDismissListener
         // is filled.
         for (int i = 0; i < PhotoBookEditActivity.pageList.size(); ++i) {
             boolean hasEmpty = false;
-            for (int j = 0; j < PhotoBookEditActivity.pageList.get(i).images.size(); ++j) {
-                if (PhotoBookEditActivity.pageList.get(i).images.get(j) == null) {
+            for (int j = 0; j < PhotoBookEditActivity.pageList.get(i).items.size(); ++j) {
+                if (PhotoBookEditActivity.pageList.get(i).items.get(j) == null) {
                     hasEmpty = true;
                     break;
                 }

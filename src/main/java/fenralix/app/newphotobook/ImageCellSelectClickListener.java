@@ -32,7 +32,7 @@ public class ImageCellSelectClickListener implements View.OnClickListener {
         String book = "10x10";
 
         // 페이지 종류가 1이면 책 규격에 맞는 크기 라벨 사용
-        if (fragment.page.pageType == 1) {
+        if (fragment.page.layoutType == 1) {
             book = PageRenderer.getSizeLabel4(fragment.book.pagesPerSpread);
         }
 
@@ -42,7 +42,7 @@ public class ImageCellSelectClickListener implements View.OnClickListener {
                 fragment.page.getLayoutWidth() / 2.0F,
                 fragment.page.getLayoutHeight(),
                 book,
-                fragment.page.imageFrames.get(fragment.page.pageNumber).frameWidth,
+                fragment.page.imageFrames.get(fragment.page.pageNumber).width,
                 PageRenderer.getSizeLabel4(fragment.book.pagesPerSpread));
 
         int pageHeight = PageRenderer.computeScaledHeight(
@@ -50,7 +50,7 @@ public class ImageCellSelectClickListener implements View.OnClickListener {
                 fragment.page.getLayoutWidth() / 2.0F,
                 fragment.page.getLayoutHeight(),
                 book,
-                fragment.page.imageFrames.get(fragment.page.pageNumber).frameHeight,
+                fragment.page.imageFrames.get(fragment.page.pageNumber).height,
                 PageRenderer.getSizeLabel4(fragment.book.pagesPerSpread));
 
         // The bookmarks are cleared before the photo picker opens.

@@ -35,7 +35,7 @@ public class PageAddClickListener implements View.OnClickListener {
             int price2;
 
             PhotoBookData photoBook = PhotoBookPageManageActivity.photoBook;
-            BookData design = photoBook.design;
+            BookData design = photoBook.coverStyle;
             if (design.locked) {
                 // 디자인에 지정된 기본값이 없으면(-1) PageRenderer에서 가져옴
                 int basePrice2 = design.settings.path;
@@ -50,9 +50,9 @@ public class PageAddClickListener implements View.OnClickListener {
                 // 상품 코드에 따라 디자인에 지정된 페이지당 값 선택
                 int pagePrice;
                 if (StoragePaths.productCodes[PhotoBookPageManageActivity.photoBook.currentPageIndex].equals("pp")) {
-                    pagePrice = PhotoBookPageManageActivity.photoBook.design.settings.updatedAt;
+                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.updatedAt;
                 } else {
-                    pagePrice = PhotoBookPageManageActivity.photoBook.design.settings.author;
+                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.author;
                 }
 
                 // Units beyond 22 pages are charged per two pages, e.g. 30 pages at 500 each on

@@ -80,7 +80,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	public static ArrayList<ArrayList<BookData>> categoryPhoto = new ArrayList<ArrayList<BookData>>();	// 배경, 레이아웃, 스티커 등록
 	public static PhotoBookData photoBookConfig;												// 포토북 설정값
 	public static ArrayList<BookSpec> entries = new ArrayList<BookSpec>();							// 포토북 여러권 설정값
-	public static Vector<PhotoBookPage> mPageListTemplate;										// 포토북 페이지 리스트 (배경, 레이아웃 등)
+	public static Vector<PhotoBookPage> pageList;										// 포토북 페이지 리스트 (배경, 레이아웃 등)
 	public static ArrayList<BookElement> photoCharInfo;
 	public int currentPage = 0;
 	public Button btnPhotoChagne;				// 사진교체
@@ -117,10 +117,10 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		if(resultCode == RESULT_OK){	
 			//사진 교체
 			if (requestCode == 15) {
-				photoBookConfig.isAdditionalBinding = true;
+				photoBookConfig.bindingEnabled = true;
 				PhotoInfo photoFile = (PhotoInfo) data.getSerializableExtra("SelFile");
 				if (photoFile != null) {
-					PhotoBookPage photoBookPage = mPageListTemplate.get(currentPage);
+					PhotoBookPage photoBookPage = pageList.get(currentPage);
 					ImageItem2 imgFiles = null;
 					imgFiles = new ImageItem2();
 					imgFiles.timestamp = photoFile.timestamp;
@@ -170,13 +170,13 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					// mSrcFileIndex of -1 means no photo slot is selected. In that case the picked
 					// photo is dropped and nothing is refreshed.
 					if(photoBookPage.mSrcFileIndex != -1) {
-						photoBookPage.mImageFileList.set(photoBookPage.mSrcFileIndex, imgFiles);
+						photoBookPage.items.set(photoBookPage.mSrcFileIndex, imgFiles);
 						
 						// photoBookConfig.entries mirrors mImageFileList per page. The size check
 						// keeps a page that has no entry row from throwing. The selection is
 						// cleared only when both lists were updated.
-						if (currentPage < photoBookConfig.entries.size()) {
-							photoBookConfig.entries.get(currentPage).set(photoBookPage.mSrcFileIndex, imgFiles);
+						if (currentPage < photoBookConfig.pageItemGroups.size()) {
+							photoBookConfig.pageItemGroups.get(currentPage).set(photoBookPage.mSrcFileIndex, imgFiles);
 							photoBookPage.mSrcFileIndex = -1;
 						}
 		
@@ -186,18 +186,18 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			} else if (requestCode == 17) {	//사진 편집
 				//편집된 파일 받기
 				try {
-					photoBookConfig.isAdditionalBinding = true;
+					photoBookConfig.bindingEnabled = true;
 					ImageItem2 imgFiles = (ImageItem2) data.getSerializableExtra("PHOTOBOOK_FILE");
 					if (imgFiles != null) {
 						// mirrored doubles as the "already auto-cropped" mark in runAutoEdit.
 						// Clearing it lets a manually edited photo be processed again by auto
 						// edit.
 						imgFiles.mirrored = false;
-						PhotoBookPage photoBookPage = mPageListTemplate.get(currentPage);
+						PhotoBookPage photoBookPage = pageList.get(currentPage);
 						// This uses the slot selected before the edit screen opened. An index of
 						// -1 throws here and is caught below.
-						photoBookPage.mImageFileList.set(photoBookPage.mSrcFileIndex, imgFiles);
-						photoBookConfig.entries.get(currentPage).set(photoBookPage.mSrcFileIndex, imgFiles);
+						photoBookPage.items.set(photoBookPage.mSrcFileIndex, imgFiles);
+						photoBookConfig.pageItemGroups.get(currentPage).set(photoBookPage.mSrcFileIndex, imgFiles);
 						photoBookPage.mSrcFileIndex = -1;
 						refreshPages();
 					}
@@ -208,65 +208,65 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		}
 		if (requestCode == 21) {	//글자쓰기
 			if(resultCode == RESULT_OK){	
-				photoBookConfig.isAdditionalBinding = true;
-				PhotoBookPage photoBookPage = mPageListTemplate.get(currentPage);
+				photoBookConfig.bindingEnabled = true;
+				PhotoBookPage photoBookPage = pageList.get(currentPage);
 				// idx is the slot that startTextInput appended and sent out. An index past the
 				// list is ignored.
 				int idx = data.getIntExtra("idx", 0);
 				String title = data.getStringExtra("title");
-				if(idx < photoBookPage.textFrameList.size()){
+				if(idx < photoBookPage.textFrames.size()){
 					// The seneca and writer text boxes also feed the book title and subtitle, so
 					// editing them on a page renames the book.
-					if(photoBookPage.textFrameList.get(idx).id.equals("book_textbox_seneca")) {
+					if(photoBookPage.textFrames.get(idx).id.equals("book_textbox_seneca")) {
 						photoBookConfig.title = title;
 					}
-					if(photoBookPage.textFrameList.get(idx).id.equals("book_textbox_writer")) {
+					if(photoBookPage.textFrames.get(idx).id.equals("book_textbox_writer")) {
 						photoBookConfig.subtitle = title;
 					}
-					photoBookPage.textFrameList.get(idx).text = title;
-					photoBookPage.textFrameList.get(idx).fontName = data.getStringExtra("font");
-					photoBookPage.textFrameList.get(idx).fontSize = data.getIntExtra("size", 10);
+					photoBookPage.textFrames.get(idx).text = title;
+					photoBookPage.textFrames.get(idx).fontName = data.getStringExtra("font");
+					photoBookPage.textFrames.get(idx).fontSize = data.getIntExtra("size", 10);
 					// Align codes are 0 for centre, 1 for left and anything else for right. This
 					// is the same mapping startTextInput uses when sending the value out.
 					if (data.getIntExtra("align", 0) == 0) {
-						photoBookPage.textFrameList.get(idx).align = Paint.Align.CENTER;
+						photoBookPage.textFrames.get(idx).textAlign = Paint.Align.CENTER;
 					} else if (data.getIntExtra("align", 0) == 1) {
-						photoBookPage.textFrameList.get(idx).align = Paint.Align.LEFT;
+						photoBookPage.textFrames.get(idx).textAlign = Paint.Align.LEFT;
 					} else {
-						photoBookPage.textFrameList.get(idx).align = Paint.Align.RIGHT;
+						photoBookPage.textFrames.get(idx).textAlign = Paint.Align.RIGHT;
 					}
-					photoBookPage.textFrameList.get(idx).h = 0;
+					photoBookPage.textFrames.get(idx).height = 0;
 					try {
-						photoBookPage.textFrameList.get(idx).r = Color.red(data.getIntExtra("color", Color.BLACK));
-						photoBookPage.textFrameList.get(idx).g = Color.green(data.getIntExtra("color", Color.BLACK));
-						photoBookPage.textFrameList.get(idx).b = Color.blue(data.getIntExtra("color", Color.BLACK));
+						photoBookPage.textFrames.get(idx).red = Color.red(data.getIntExtra("color", Color.BLACK));
+						photoBookPage.textFrames.get(idx).green = Color.green(data.getIntExtra("color", Color.BLACK));
+						photoBookPage.textFrames.get(idx).blue = Color.blue(data.getIntExtra("color", Color.BLACK));
 					} catch (Resources.NotFoundException e) {
 						e.printStackTrace();
 					}
-					photoBookPage.textFrameList.get(idx).textWidthOption = data.getIntExtra("width", 0);
+					photoBookPage.textFrames.get(idx).frameType = data.getIntExtra("width", 0);
 					// Width options are measured against half the spread minus 102, which leaves a
 					// 51 margin on each side. Option 1 uses the full value, 2 uses 75% and 3 uses
 					// 50%. For example, a page width of 1200 gives 498, 373.5 and 249. Any other
 					// option keeps the current width.
-					if (photoBookPage.textFrameList.get(idx).textWidthOption == 1) {
-						photoBookPage.textFrameList.get(idx).w = (photoBookPage.getPageWidth()/2 - 102);
-					} else if (photoBookPage.textFrameList.get(idx).textWidthOption == 2) {
-						photoBookPage.textFrameList.get(idx).w = (photoBookPage.getPageWidth()/2 - 102) * 0.75f;
-					} else if (photoBookPage.textFrameList.get(idx).textWidthOption == 3) {
-						photoBookPage.textFrameList.get(idx).w = (photoBookPage.getPageWidth()/2 - 102) * 0.5f;
+					if (photoBookPage.textFrames.get(idx).frameType == 1) {
+						photoBookPage.textFrames.get(idx).width = (photoBookPage.getPageWidth()/2 - 102);
+					} else if (photoBookPage.textFrames.get(idx).frameType == 2) {
+						photoBookPage.textFrames.get(idx).width = (photoBookPage.getPageWidth()/2 - 102) * 0.75f;
+					} else if (photoBookPage.textFrames.get(idx).frameType == 3) {
+						photoBookPage.textFrames.get(idx).width = (photoBookPage.getPageWidth()/2 - 102) * 0.5f;
 					}
 					
 					// On every page except the cover, the edited style becomes the template title
 					// style of all pages. New text boxes anywhere then start with it.
-					if(photoBookPage.bookType != 1) {
-						for(PhotoBookPage pbp : mPageListTemplate) {
-							pbp.textTitle.fontName = photoBookPage.textFrameList.get(idx).fontName;
-							pbp.textTitle.fontSize = photoBookPage.textFrameList.get(idx).fontSize;
-							pbp.textTitle.align = photoBookPage.textFrameList.get(idx).align;
-							pbp.textTitle.r = photoBookPage.textFrameList.get(idx).r;
-							pbp.textTitle.g = photoBookPage.textFrameList.get(idx).g;
-							pbp.textTitle.b = photoBookPage.textFrameList.get(idx).b;
-							pbp.textTitle.textWidthOption = photoBookPage.textFrameList.get(idx).textWidthOption;
+					if(photoBookPage.layoutType != 1) {
+						for(PhotoBookPage pbp : pageList) {
+							pbp.titleFrame.fontName = photoBookPage.textFrames.get(idx).fontName;
+							pbp.titleFrame.fontSize = photoBookPage.textFrames.get(idx).fontSize;
+							pbp.titleFrame.textAlign = photoBookPage.textFrames.get(idx).textAlign;
+							pbp.titleFrame.red = photoBookPage.textFrames.get(idx).red;
+							pbp.titleFrame.green = photoBookPage.textFrames.get(idx).green;
+							pbp.titleFrame.blue = photoBookPage.textFrames.get(idx).blue;
+							pbp.titleFrame.frameType = photoBookPage.textFrames.get(idx).frameType;
 						}
 					}
 					refreshPages();
@@ -294,7 +294,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		
 		if (requestCode == 10) {
 			if (RESULT_OK == resultCode) {
-				photoBookConfig.isAdditionalBinding = true;
+				photoBookConfig.bindingEnabled = true;
 				final ArrayList<Integer> reorderPageList = data.getIntegerArrayListExtra("REORDER_LIST");
 				// An empty or missing order means the page manager changed nothing, so the current
 				// list is kept.
@@ -304,8 +304,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 
 				// Each page is renumbered by its position. The reorder list refers to pages by
 				// these indexes, and the match below depends on it.
-				for (int i = 0; i < mPageListTemplate.size(); i++) {
-					mPageListTemplate.get(i).index = i;
+				for (int i = 0; i < pageList.size(); i++) {
+					pageList.get(i).pageNumber = i;
 				}
 				
 				// When the current page no longer exists after reordering, the pager is moved to
@@ -320,46 +320,46 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				// The first two pages and the last page keep their places. Only the pages named in
 				// the reorder list are arranged between them, in list order. lastPage was recorded
 				// when the page manager was opened.
-				newList.add(mPageListTemplate.get(0));
-				newImageList.addAll(mPageListTemplate.get(0).mImageFileList);
-				pageGroupList.add(mPageListTemplate.get(0).mImageFileList);
+				newList.add(pageList.get(0));
+				newImageList.addAll(pageList.get(0).items);
+				pageGroupList.add(pageList.get(0).items);
 				
-				newList.add(mPageListTemplate.get(1));
-				newImageList.addAll(mPageListTemplate.get(1).mImageFileList);
-				pageGroupList.add(mPageListTemplate.get(1).mImageFileList);
+				newList.add(pageList.get(1));
+				newImageList.addAll(pageList.get(1).items);
+				pageGroupList.add(pageList.get(1).items);
 				
 				// Each wanted index is looked up across all pages. allImages and entries are
 				// rebuilt in the same order, so the page list and the image groups stay aligned.
 				for(int index = 0; index < reorderPageList.size(); index++) {
-					for(int oldList = 0; oldList < mPageListTemplate.size(); oldList++) {
+					for(int oldList = 0; oldList < pageList.size(); oldList++) {
 						ArrayList<ImageItem2> tempImgList = com.google.firebase.f.d();
-						PhotoBookPage page = mPageListTemplate.get(oldList);
+						PhotoBookPage page = pageList.get(oldList);
 						int reorderIndex = reorderPageList.get(index);
-						if(reorderIndex == page.index) {
+						if(reorderIndex == page.pageNumber) {
 							newList.add(page);
-							newImageList.addAll(page.mImageFileList);
-							tempImgList.addAll(page.mImageFileList);
+							newImageList.addAll(page.items);
+							tempImgList.addAll(page.items);
 							pageGroupList.add(tempImgList);
 						}
 					}
 				}
-				newList.add(mPageListTemplate.get(lastPage));
-				newImageList.addAll(mPageListTemplate.get(lastPage).mImageFileList);
-				pageGroupList.add(mPageListTemplate.get(lastPage).mImageFileList);
+				newList.add(pageList.get(lastPage));
+				newImageList.addAll(pageList.get(lastPage).items);
+				pageGroupList.add(pageList.get(lastPage).items);
 				
-				mPageListTemplate = newList;
-				photoBookConfig.allImages = newImageList;
-				photoBookConfig.entries = pageGroupList;
+				pageList = newList;
+				photoBookConfig.imageItems = newImageList;
+				photoBookConfig.pageItemGroups = pageGroupList;
 				// Two spreads are fixed and each remaining spread holds two pages. For example, 12
 				// entries in the list give maxPages 20.
-				photoBookConfig.maxPages = (mPageListTemplate.size() - 2) * 2;
+				photoBookConfig.maxPages = (pageList.size() - 2) * 2;
 				refreshPages();
 			}
 		}
 		
 		if (requestCode == 11) {
 			if (RESULT_OK == resultCode) {
-				photoBookConfig.isAdditionalBinding = true;
+				photoBookConfig.bindingEnabled = true;
 				boolean checkSizeChanged = data.getBooleanExtra("SizeChange", false);
 				if (checkSizeChanged) {
 					// For the "H" pattern, the margins come from the matching entry of
@@ -381,17 +381,17 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					// When the new format allows fewer pages, extra spreads are removed from the
 					// second-to-last position, so the last page always survives. For example, 14
 					// pages with maxPages 10 give chkSize 12 - 5 = 7 removals.
-					if(photoBookConfig.maxPages < (mPageListTemplate.size() - 2) * 2) {
-						int chkSize = (mPageListTemplate.size() - 2) - photoBookConfig.maxPages / 2;
+					if(photoBookConfig.maxPages < (pageList.size() - 2) * 2) {
+						int chkSize = (pageList.size() - 2) - photoBookConfig.maxPages / 2;
 						for (int i = 0; i < chkSize; i++) {
-							mPageListTemplate.remove(mPageListTemplate.size() - 2);
+							pageList.remove(pageList.size() - 2);
 						}
 					}
 					
 					// Every page is given the new spread format before the design is reapplied to
 					// the first page.
-					for(int i = 0; i < mPageListTemplate.size(); i++) {
-						mPageListTemplate.get(i).bookPage = photoBookConfig.pagesPerSpread;
+					for(int i = 0; i < pageList.size(); i++) {
+						pageList.get(i).bookPage = photoBookConfig.pagesPerSpread;
 					}
 					BookData.BookAttribute bookAttr = (BookData.BookAttribute) data.getSerializableExtra("Item");
 					applyDesign(photoBookConfig.innerStyle, bookAttr, 0);
@@ -428,12 +428,12 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		// The editor cannot work without pages and a config, both of which are handed over in
 		// static fields. In that case the screen closes at once.
-		if (mPageListTemplate == null || mPageListTemplate.size() < 1 || photoBookConfig == null) {
-			Toast.makeText(this, "mPageListTemplate is null", 0).show();
-			closeScreen();
+		if (pageList == null || pageList.size() < 1 || photoBookConfig == null) {
+			Toast.makeText(this, "pageList is null", 0).show();
+			returnToHome();
 			return;
 		}
-		pead = new PhotoPagerAdapter(getSupportFragmentManager(), mPageListTemplate.size(), PhotoBookEditActivity.this, photoBookConfig, viewPager);
+		pead = new PhotoPagerAdapter(getSupportFragmentManager(), pageList.size(), PhotoBookEditActivity.this, photoBookConfig, viewPager);
 		viewPager.setAdapter(pead);
 		viewPager.setOnPageChangeListener(this);
 		viewPager.setCurrentItem(currentPage);
@@ -514,7 +514,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	public final void refreshPages() {
 		if(pead != null) {
 			pead.bookData = photoBookConfig;
-			pead.pageCount = mPageListTemplate.size();
+			pead.pageCount = pageList.size();
 			pead.isFirstLoad = true;
 			pead.g();
 		}
@@ -525,10 +525,10 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	 * can stop midway to show an alert, and it resumes from dlIndex.
 	 */
 	public final void runAutoEdit() {
-		PhotoBookPage page = mPageListTemplate.get(currentPage);
+		PhotoBookPage page = pageList.get(currentPage);
 		int pageSize = 0;
-		for (int i = 0; i < page.mImageFileList.size(); i++) {
-			ImageItem2 f = page.mImageFileList.get(i);
+		for (int i = 0; i < page.items.size(); i++) {
+			ImageItem2 f = page.items.get(i);
 			// Empty slots are null or have an empty path. They are not counted as photos.
 			if ((f == null || f.filePath.isEmpty())) {
 				continue;
@@ -554,16 +554,16 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		}
 		// dlIndex carries over between calls. After the alert dialog returns, the loop continues
 		// with the same photo instead of starting over.
-		for (int i = dlIndex; i < page.mImageFileList.size(); i++) {
-			ImageItem2 f = page.mImageFileList.get(i);
+		for (int i = dlIndex; i < page.items.size(); i++) {
+			ImageItem2 f = page.items.get(i);
 			if ((f == null || f.filePath.isEmpty())) {
 				continue;
 			}
 			// Photos that are flipped or already marked mirrored are skipped, as are photos with
 			// no bounds. They keep their crop but still advance dlIndex.
 			if (!f.flipped && !f.mirrored && f.filter.items.size() > 0) {
-				float dw = page.photoFrame.get(i).width;
-				float dh = page.photoFrame.get(i).height;
+				float dw = page.imageFrames.get(i).width;
+				float dh = page.imageFrames.get(i).height;
 				if(f.filePath != null && !f.filePath.isEmpty()) {
 					int w = 0;
 					int h = 0;
@@ -649,21 +649,21 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				if (!f.mirrored) {
 					f.mirrored = true;
 					f.autoCropped = true;
-					page.mImageFileList.set(i, f);
+					page.items.set(i, f);
 					
-					photoBookConfig.entries.get(currentPage).set(i, f);
+					photoBookConfig.pageItemGroups.get(currentPage).set(i, f);
 					page.mSrcFileIndex = -1;
 				}
 			}	
 			dlIndex++;
 		}
-		PhotoBookPage tempPage = mPageListTemplate.get(currentPage);
+		PhotoBookPage tempPage = pageList.get(currentPage);
 		int faceCount = 0;
 		int cropCount = 0;
 		// Only the photos handled in this call are counted. cropCount lengthens the pause so the
 		// changed page stays visible longer.
 		for (int i = 0; i < dlIndex; i++) {
-			ImageItem2 f = tempPage.mImageFileList.get(i);
+			ImageItem2 f = tempPage.items.get(i);
 			if (f == null || f.filter.items.size() <= 0) {
 				continue;
 			}
@@ -678,10 +678,10 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// a photo. Otherwise the run ends with the completion dialog.
 		if (getAutoFlag && canAutoEdit) {
 			int photoCount = 0;
-			for (int i = currentPage + 1; i < mPageListTemplate.size(); i++) {
-				PhotoBookPage tPage = mPageListTemplate.get(i);
-				for (int j = 0; j < tPage.mImageFileList.size(); j++) {
-					ImageItem2 f = tPage.mImageFileList.get(j);
+			for (int i = currentPage + 1; i < pageList.size(); i++) {
+				PhotoBookPage tPage = pageList.get(i);
+				for (int j = 0; j < tPage.items.size(); j++) {
+					ImageItem2 f = tPage.items.get(j);
 					if (f != null && !f.filePath.isEmpty()) {
 						photoCount++;
 					}
@@ -731,12 +731,12 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			// bookType 1 is the cover, 2 and 3 are the titled prologue and epilogue, and 7 is an
 			// inner spread with page numbers. The cover hides layout and background, and page
 			// management is enabled only for type 7.
-			switch (mPageListTemplate.get(currentPage).bookType) {
+			switch (pageList.get(currentPage).layoutType) {
 			case 2:
 			case 3:
 				String title = "";
 				
-				switch (mPageListTemplate.get(currentPage).bookType) {
+				switch (pageList.get(currentPage).layoutType) {
 				case 2:
 					title = "프롤로그";
 					break;
@@ -840,7 +840,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					BookmarkStore.selectedItems.clear();
 
 					photoBookConfig = null;
-					mPageListTemplate.clear();
+					pageList.clear();
 					
 					if(fromCart) {
 						Intent mainIntent = new Intent(PhotoBookEditActivity.this, CartActivity.class);
@@ -866,29 +866,29 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// While an auto edit runs, only the stop button responds. Every other action would change
 		// pages under it.
 		if(canAutoEdit && view.getId() != R.id.btnAutoEditStop) return;
-		final PhotoBookPage page = mPageListTemplate.get(currentPage);
+		final PhotoBookPage page = pageList.get(currentPage);
 		Dialog designChangeDialog;
 		switch (view.getId()) {
 		case R.id.btnPhotoChange:
-			if (page.photoFrame.size() == 0) return;
+			if (page.imageFrames.size() == 0) return;
 			// A page with a single frame selects it automatically. With more frames, the user has
 			// to tap one first.
-			if ((page.photoFrame.size() == 1) || (page.mSrcFileIndex != -1)) {
-				if (page.photoFrame.size() == 1) {
+			if ((page.imageFrames.size() == 1) || (page.mSrcFileIndex != -1)) {
+				if (page.imageFrames.size() == 1) {
 					page.mSrcFileIndex = 0;
 				}
 				String sizeLabel = "10x10";
-				if (page.bookType == 1) {
+				if (page.layoutType == 1) {
 					sizeLabel = PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread);
 				}
 				// The minimum pixel sizes for the selected frame are sent to the picker. The cover
 				// uses the book's size label, and other pages use "10x10".
 				int min_w = PageRenderer.computeScaledWidth(150, 
 						page.getPageWidth()/2f, page.getPageHeight(), sizeLabel,
-						page.photoFrame.get(page.mSrcFileIndex).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+						page.imageFrames.get(page.mSrcFileIndex).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 				int min_h = PageRenderer.computeScaledHeight(150,
 						page.getPageWidth()/2f, page.getPageHeight(), sizeLabel,
-						page.photoFrame.get(page.mSrcFileIndex).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+						page.imageFrames.get(page.mSrcFileIndex).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 				
 				// The shared selection is cleared so the picker starts with nothing chosen.
 				BookmarkStore.selectedItems.clear();
@@ -902,32 +902,32 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			}
 			break;
 		case R.id.btnPhotoEdit:
-			if (page.photoFrame.size() == 0) return;
-			if ((page.photoFrame.size() == 1) || (page.mSrcFileIndex != -1)) {
-				if (page.photoFrame.size() == 1) {
+			if (page.imageFrames.size() == 0) return;
+			if ((page.imageFrames.size() == 1) || (page.mSrcFileIndex != -1)) {
+				if (page.imageFrames.size() == 1) {
 					page.mSrcFileIndex = 0;
 				}
 				// Editing needs a photo in the slot, and an empty slot only gets a message.
-				if (page.mImageFileList.get(page.mSrcFileIndex) == null) {
+				if (page.items.get(page.mSrcFileIndex) == null) {
 					Toast.makeText(PhotoBookEditActivity.this, "사진을 입력한후 이용해주세요", Toast.LENGTH_LONG).show();
 				} else {
 					String sizeLabel = "10x10";
-					if (page.bookType == 1) {
+					if (page.layoutType == 1) {
 						sizeLabel = PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread);
 					}
 					int min_w = PageRenderer.computeScaledWidth(150, 
 							page.getPageWidth()/2f, page.getPageHeight(), sizeLabel,
-							page.photoFrame.get(page.mSrcFileIndex).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+							page.imageFrames.get(page.mSrcFileIndex).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 					int min_h = PageRenderer.computeScaledHeight(150,
 							page.getPageWidth()/2f, page.getPageHeight(), sizeLabel,
-							page.photoFrame.get(page.mSrcFileIndex).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+							page.imageFrames.get(page.mSrcFileIndex).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 					
 					Intent intent = new Intent(this, PhotoBookPhotoEditActivity.class);
-					intent.putExtra("PHOTOBOOK_FILE", page.mImageFileList.get(page.mSrcFileIndex));
-					intent.putExtra("FRAME_LEFT", page.photoFrame.get(page.mSrcFileIndex).left);
-					intent.putExtra("FRAME_TOP", page.photoFrame.get(page.mSrcFileIndex).top);
-					intent.putExtra("FRAME_WIDTH", page.photoFrame.get(page.mSrcFileIndex).width);
-					intent.putExtra("FRAME_HEIGHT", page.photoFrame.get(page.mSrcFileIndex).height);
+					intent.putExtra("PHOTOBOOK_FILE", page.items.get(page.mSrcFileIndex));
+					intent.putExtra("FRAME_LEFT", page.imageFrames.get(page.mSrcFileIndex).posX);
+					intent.putExtra("FRAME_TOP", page.imageFrames.get(page.mSrcFileIndex).posY);
+					intent.putExtra("FRAME_WIDTH", page.imageFrames.get(page.mSrcFileIndex).width);
+					intent.putExtra("FRAME_HEIGHT", page.imageFrames.get(page.mSrcFileIndex).height);
 					intent.putExtra("MIN_WIDTH", min_w);
 		        	intent.putExtra("MIN_HEIGHT", min_h);
 					intent.putExtra("IMAGE_MODE", 1);
@@ -960,7 +960,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					if(bookAttr == null)
 						return;		
 					
-					final PhotoBookPage newPage = new PhotoBookPage(PhotoBookEditActivity.this, page.bookType, page.bookPage, photoBookConfig.coverStyle);
+					final PhotoBookPage newPage = new PhotoBookPage(PhotoBookEditActivity.this, page.layoutType, page.bookPage, photoBookConfig.coverStyle);
 
 					newPage.loadLayoutPage(bookAttr.attrName, bookAttr.attrLabel);
 
@@ -969,20 +969,20 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					// Frames are compared by position between the old page and the new design.
 					// Photos smaller than the new frame's minimum are collected for a single
 					// warning.
-					for (int i = 0; i < page.mImageFileList.size() && i < newPage.photoFrame.size(); i++) {
-						ImageItem2 src = page.mImageFileList.get(i);
+					for (int i = 0; i < page.items.size() && i < newPage.imageFrames.size(); i++) {
+						ImageItem2 src = page.items.get(i);
 						if(src == null)	continue;
 						String sizeLabel = "10x10";
 
-						if (page.bookType == 1) {
+						if (page.layoutType == 1) {
 							sizeLabel = PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread);
 						}
 						int min_w = PageRenderer.computeScaledWidth(150, 
-								newPage.getTemplateWidth()/2f, newPage.getTemplateHeight(), sizeLabel, 
-								newPage.photoFrame.get(i).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+								newPage.getLayoutWidth()/2f, newPage.getLayoutHeight(), sizeLabel, 
+								newPage.imageFrames.get(i).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 						int min_h = PageRenderer.computeScaledHeight(150,
-								newPage.getTemplateWidth()/2f, newPage.getTemplateHeight(), sizeLabel, 
-								newPage.photoFrame.get(i).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+								newPage.getLayoutWidth()/2f, newPage.getLayoutHeight(), sizeLabel, 
+								newPage.imageFrames.get(i).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 
 						int image_w = src.width;
 						int image_h = src.height;
@@ -1014,7 +1014,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					}
 					
 					// The book is marked changed even when the warning is later declined.
-					photoBookConfig.isAdditionalBinding = true;
+					photoBookConfig.bindingEnabled = true;
 				}
 			});
 			break;
@@ -1039,26 +1039,26 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						if (layoutFile.isEmpty())
 							return;
 						
-						final PhotoBookPage oldPage = mPageListTemplate.get(currentPage);
-						final PhotoBookPage newPage = new PhotoBookPage(PhotoBookEditActivity.this, oldPage.bookType, photoBookConfig.coverStyle, oldPage.bookPage, oldPage.style);	
+						final PhotoBookPage oldPage = pageList.get(currentPage);
+						final PhotoBookPage newPage = new PhotoBookPage(PhotoBookEditActivity.this, oldPage.layoutType, photoBookConfig.coverStyle, oldPage.bookPage, oldPage.rotation);	
 						newPage.loadLayout(layoutFile, "");
 
 						// Check whether changed bookframe has too large pixelated photos.
 						LandscapePhotoCheckDialog landPhotoDialog = new LandscapePhotoCheckDialog(PhotoBookEditActivity.this);
-						for (int i = 0; i < oldPage.mImageFileList.size() && i < newPage.photoFrame.size(); i++) {
-							ImageItem2 src = oldPage.mImageFileList.get(i);
+						for (int i = 0; i < oldPage.items.size() && i < newPage.imageFrames.size(); i++) {
+							ImageItem2 src = oldPage.items.get(i);
 							if(src == null)	continue;
 							String sizeLabel = "10x10";
 							
-							if (oldPage.bookType == 1) {
+							if (oldPage.layoutType == 1) {
 								sizeLabel = PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread);
 							}
 							int min_w = PageRenderer.computeScaledWidth(150, 
-									newPage.getTemplateWidth()/2f, newPage.getTemplateHeight(), sizeLabel, 
-									newPage.photoFrame.get(i).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+									newPage.getLayoutWidth()/2f, newPage.getLayoutHeight(), sizeLabel, 
+									newPage.imageFrames.get(i).width, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 							int min_h = PageRenderer.computeScaledHeight(150,
-									newPage.getTemplateWidth()/2f, newPage.getTemplateHeight(), sizeLabel, 
-									newPage.photoFrame.get(i).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
+									newPage.getLayoutWidth()/2f, newPage.getLayoutHeight(), sizeLabel, 
+									newPage.imageFrames.get(i).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 							
 							int image_w = src.width;
 							int image_h = src.height;
@@ -1086,7 +1086,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 										// all other boxes are carried over for applyTextBoxes.
 										ArrayList<PhotoBookPage.TextFrame> tList = com.google.firebase.f.d();
 										String sentence = "";
-										Iterator<PhotoBookPage.TextFrame> tItr = mPageListTemplate.get(currentPage).textFrameList.iterator();
+										Iterator<PhotoBookPage.TextFrame> tItr = pageList.get(currentPage).textFrames.iterator();
 										while(tItr.hasNext()) {
 											PhotoBookPage.TextFrame tFrame = tItr.next();
 											if(tFrame.id.equals("book_textbox_seneca")) {
@@ -1101,7 +1101,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 											}
 										}	
 										int pOrder = currentPage;
-										mPageListTemplate.get(currentPage).loadLayout(layoutFile, "");
+										pageList.get(currentPage).loadLayout(layoutFile, "");
 										applyTextBoxes(sentence, tList, pOrder);
 										refreshPages();
 									}
@@ -1112,7 +1112,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 							// including the writer and option boxes.
 							ArrayList<PhotoBookPage.TextFrame> tList = new ArrayList<PhotoBookPage.TextFrame>();
 							String sentence = "";
-							Iterator<PhotoBookPage.TextFrame> tItr = mPageListTemplate.get(currentPage).textFrameList.iterator();
+							Iterator<PhotoBookPage.TextFrame> tItr = pageList.get(currentPage).textFrames.iterator();
 							while(tItr.hasNext()) {
 								PhotoBookPage.TextFrame tFrame = tItr.next();
 								if(tFrame.id.equals("book_textbox_seneca")) {
@@ -1125,12 +1125,12 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 								} 
 							}	
 							int pOrder = currentPage;
-							mPageListTemplate.get(currentPage).loadLayout(layoutFile, "");
+							pageList.get(currentPage).loadLayout(layoutFile, "");
 							applyTextBoxes(sentence, tList, pOrder);
 							refreshPages();
 						}
 						
-						photoBookConfig.isAdditionalBinding = true;
+						photoBookConfig.bindingEnabled = true;
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}				
@@ -1160,22 +1160,22 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					
 					// Loading the background can name files not yet on the device. The download
 					// task fetches them and then refreshes.
-					mPageListTemplate.get(currentPage).loadPage(selectedBackground);
+					pageList.get(currentPage).loadPage(selectedBackground);
 					ResourceDownloadTask downloadTask = new ResourceDownloadTask();
 										
 					 downloadTask.execute();
-					photoBookConfig.isAdditionalBinding = true;
+					photoBookConfig.bindingEnabled = true;
 				}
 			});
 			break;
 		case R.id.btnPageManage: {
 			Intent mainIntent = new Intent(PhotoBookEditActivity.this, PhotoBookPageManageActivity.class);
 			// The page manager reads the config from its static field, not from the intent.
-			PhotoBookPageManageActivity.sharedConfig = photoBookConfig;
+			PhotoBookPageManageActivity.photoBook = photoBookConfig;
 			mainIntent.putExtra("Bookconfiges", PhotoBookEditActivity.entries);
 			// The current last index is remembered so the reorder result can put that page back at
 			// the end.
-			lastPage = (mPageListTemplate.size() - 1);
+			lastPage = (pageList.size() - 1);
 			startActivityForResult(mainIntent, 10);
 			break;
 		}
@@ -1201,13 +1201,13 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			// the normal path release it.
 			btnState = false;					
 			
-			if(currentPage == mPageListTemplate.size() - 1) {
+			if(currentPage == pageList.size() - 1) {
 				showMessage("마지막 페이지 입니다");
 				tmpHandler.sendEmptyMessageDelayed(0, 100);
 				return;
 			} 
 			
-			if(currentPage < mPageListTemplate.size()-1)
+			if(currentPage < pageList.size()-1)
 				viewPager.setCurrentItem(currentPage + 1);
 			
 			tmpHandler.sendEmptyMessageDelayed(0, 100);
@@ -1278,41 +1278,41 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	 * request 21, so the result updates this same box.
 	 */
 	public void startTextInput() {
-		PhotoBookPage page = mPageListTemplate.get(currentPage);
+		PhotoBookPage page = pageList.get(currentPage);
 		
-		int idx = page.textFrameList.size();
-		page.textFrameList.add(page.textTitle.copy());
+		int idx = page.textFrames.size();
+		page.textFrames.add(page.titleFrame.copy());
 
 		PhotoBookPage.TextFrame textFrame = null;
-		textFrame = page.textFrameList.get(idx);
+		textFrame = page.textFrames.get(idx);
 		// The box starts 51 in from the top-left corner, at 70% of the usable half-spread width.
 		// For example, a page width of 1200 gives 498 * 0.7 = 348.6. Width option 1 is still
 		// reported to the input screen.
-		textFrame.x = 51f;
-		textFrame.y = 51f;
-		textFrame.w = (page.getPageWidth()/2 - 102);
-		textFrame.w = textFrame.w * 0.7f;
-		textFrame.h = 0;
-		textFrame.textWidthOption = 1;
+		textFrame.posX = 51f;
+		textFrame.posY = 51f;
+		textFrame.width = (page.getPageWidth()/2 - 102);
+		textFrame.width = textFrame.width * 0.7f;
+		textFrame.height = 0;
+		textFrame.frameType = 1;
 		
 		Intent intent = new Intent(PhotoBookEditActivity.this,InputTextLandActivity.class);
 		intent.putExtra("isWidth", true);
-		intent.putExtra("width", textFrame.textWidthOption);
+		intent.putExtra("width", textFrame.frameType);
 		intent.putExtra("enter", true);
 		intent.putExtra("idx", idx);
 		intent.putExtra("strText", textFrame.text);
 		intent.putExtra("strFont", textFrame.fontName);
 		intent.putExtra("fontSize", textFrame.fontSize);
 		int iAlign = 1;	
-		if (textFrame.align == Paint.Align.CENTER){
+		if (textFrame.textAlign == Paint.Align.CENTER){
 			iAlign = 0;
-		} else if (textFrame.align == Paint.Align.LEFT) {
+		} else if (textFrame.textAlign == Paint.Align.LEFT) {
 			iAlign = 1;
 		} else {
 			iAlign = 2;
 		}
 		intent.putExtra("textAlign", iAlign);
-		intent.putExtra("fontColor", Color.rgb(textFrame.r, textFrame.g, textFrame.b));
+		intent.putExtra("fontColor", Color.rgb(textFrame.red, textFrame.green, textFrame.blue));
 		startActivityForResult(intent, 21);
 	}
 	
@@ -1321,56 +1321,56 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	 * count, in both mImageFileList and entries, and every kept photo's edits are reset.
 	 */
 	public void applyTextBoxes(String mTilte, ArrayList<PhotoBookPage.TextFrame> mSubTitle, int index) {
-		PhotoBookPage tPage = mPageListTemplate.get(index);
-		if (tPage.mImageFileList.size() < tPage.photoFrame.size()) {
+		PhotoBookPage tPage = pageList.get(index);
+		if (tPage.items.size() < tPage.imageFrames.size()) {
 			// Missing slots are padded with null, so indexes keep matching frames. Surplus slots
 			// are removed from the end.
-			int plus = tPage.photoFrame.size() - tPage.mImageFileList.size();
+			int plus = tPage.imageFrames.size() - tPage.items.size();
 			for(int k = 0;k < plus;k++) {
-				tPage.mImageFileList.add(null);
-				photoBookConfig.entries.get(index).add(null);
+				tPage.items.add(null);
+				photoBookConfig.pageItemGroups.get(index).add(null);
 			}
-		} else if (tPage.mImageFileList.size() > tPage.photoFrame.size()) {
-			for(int k = tPage.mImageFileList.size() - 1;k >= tPage.photoFrame.size();k--) {
+		} else if (tPage.items.size() > tPage.imageFrames.size()) {
+			for(int k = tPage.items.size() - 1;k >= tPage.imageFrames.size();k--) {
 				try {
-					tPage.mImageFileList.remove(k);
-					photoBookConfig.entries.get(index).remove(k);
+					tPage.items.remove(k);
+					photoBookConfig.pageItemGroups.get(index).remove(k);
 				} catch(IndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		for (int i = 0; i < tPage.mImageFileList.size(); i++) {
-			ImageItem2 imgItem = tPage.mImageFileList.get(i);
+		for (int i = 0; i < tPage.items.size(); i++) {
+			ImageItem2 imgItem = tPage.items.get(i);
 			if(imgItem != null){
 				// reset is applied to both lists' items in case they are separate objects. entries
 				// is checked for length first.
 				imgItem.reset();
-				if(photoBookConfig.entries.get(index).size() > i) {
-					photoBookConfig.entries.get(index).get(i).reset();
+				if(photoBookConfig.pageItemGroups.get(index).size() > i) {
+					photoBookConfig.pageItemGroups.get(index).get(i).reset();
 				}
 			}
 		}
 		// On the cover, seneca takes the title and the other boxes are filled with carried text in
 		// order. Extra carried boxes are dropped.
-		if (tPage.bookType == 1) {
-			if (tPage.textFrameList.size() <= 0 || mSubTitle.size() <= 0)
+		if (tPage.layoutType == 1) {
+			if (tPage.textFrames.size() <= 0 || mSubTitle.size() <= 0)
 				return;
 			int subCount = 0;
-			for (PhotoBookPage.TextFrame frame : tPage.textFrameList) {
+			for (PhotoBookPage.TextFrame frame : tPage.textFrames) {
 				if ( frame.id.equals("book_textbox_seneca")) {
 					frame.text = mTilte;
 					continue;
 				}
 				if (subCount < mSubTitle.size()) {
 					frame.text = mSubTitle.get(subCount).text;
-					frame.r = mSubTitle.get(subCount).r;
-					frame.g = mSubTitle.get(subCount).g;
-					frame.b = mSubTitle.get(subCount).b;
+					frame.red = mSubTitle.get(subCount).red;
+					frame.green = mSubTitle.get(subCount).green;
+					frame.blue = mSubTitle.get(subCount).blue;
 					frame.fontName = mSubTitle.get(subCount).fontName;
 					frame.fontSize = mSubTitle.get(subCount).fontSize;
-					frame.align = mSubTitle.get(subCount).align;
-					frame.limit = mSubTitle.get(subCount).limit;
+					frame.textAlign = mSubTitle.get(subCount).textAlign;
+					frame.maxSize = mSubTitle.get(subCount).maxSize;
 					frame.extraText = mSubTitle.get(subCount).extraText;
 					frame.locked = mSubTitle.get(subCount).locked;
 					frame.frameType = mSubTitle.get(subCount).frameType;
@@ -1378,19 +1378,19 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					subCount++;
 				}
 			}
-		} else if (tPage.bookType == 2 || tPage.bookType == 3) {
+		} else if (tPage.layoutType == 2 || tPage.layoutType == 3) {
 			for (int j = 0; j < mSubTitle.size(); j++) {
-				for(int i = 0; i < tPage.textFrameList.size(); i++) {
-					PhotoBookPage.TextFrame frame = tPage.textFrameList.get(i);
+				for(int i = 0; i < tPage.textFrames.size(); i++) {
+					PhotoBookPage.TextFrame frame = tPage.textFrames.get(i);
 					if (mSubTitle.get(j).id.equals(frame.id) && mSubTitle.get(j).frameType == frame.frameType) {
 						frame.text = mSubTitle.get(j).text;
-						frame.r = mSubTitle.get(j).r;
-						frame.g = mSubTitle.get(j).g;
-						frame.b = mSubTitle.get(j).b;
+						frame.red = mSubTitle.get(j).red;
+						frame.green = mSubTitle.get(j).green;
+						frame.blue = mSubTitle.get(j).blue;
 						frame.fontName = mSubTitle.get(j).fontName;
 						frame.fontSize = mSubTitle.get(j).fontSize;
-						frame.align = mSubTitle.get(j).align;
-						frame.limit = mSubTitle.get(j).limit;
+						frame.textAlign = mSubTitle.get(j).textAlign;
+						frame.maxSize = mSubTitle.get(j).maxSize;
 						frame.extraText = mSubTitle.get(j).extraText;
 						frame.locked = mSubTitle.get(j).locked;
 						frame.frameType = mSubTitle.get(j).frameType;
@@ -1403,27 +1403,27 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			// Inner pages take carried boxes by position, including their geometry. New frames are
 			// copied from the title style when the layout has fewer.
 			for (int i = 0; i < mSubTitle.size(); i++) {
-				if(i >= tPage.textFrameList.size()) {
-					tPage.textFrameList.add(tPage.textTitle.copy());
+				if(i >= tPage.textFrames.size()) {
+					tPage.textFrames.add(tPage.titleFrame.copy());
 				}
-				PhotoBookPage.TextFrame frame = tPage.textFrameList.get(i);
+				PhotoBookPage.TextFrame frame = tPage.textFrames.get(i);
 				frame.text = mSubTitle.get(i).text;
-				frame.r = mSubTitle.get(i).r;
-				frame.g = mSubTitle.get(i).g;
-				frame.b = mSubTitle.get(i).b;
+				frame.red = mSubTitle.get(i).red;
+				frame.green = mSubTitle.get(i).green;
+				frame.blue = mSubTitle.get(i).blue;
 				frame.fontName = mSubTitle.get(i).fontName;
 				frame.fontSize = mSubTitle.get(i).fontSize;
-				frame.align = mSubTitle.get(i).align;
-				frame.limit = mSubTitle.get(i).limit;
+				frame.textAlign = mSubTitle.get(i).textAlign;
+				frame.maxSize = mSubTitle.get(i).maxSize;
 				frame.extraText = mSubTitle.get(i).extraText;
 				frame.locked = mSubTitle.get(i).locked;
 				frame.frameType = mSubTitle.get(i).frameType;
 				frame.verticalAlign = mSubTitle.get(i).verticalAlign;
-				frame.x = mSubTitle.get(i).x;
-				frame.y = mSubTitle.get(i).y;
-				frame.w = mSubTitle.get(i).w;
-				frame.h= mSubTitle.get(i).h;
-				frame.textWidthOption = mSubTitle.get(i).textWidthOption;
+				frame.posX = mSubTitle.get(i).posX;
+				frame.posY = mSubTitle.get(i).posY;
+				frame.width = mSubTitle.get(i).width;
+				frame.height= mSubTitle.get(i).height;
+				frame.frameType = mSubTitle.get(i).frameType;
 			}					
 		}
 	}
@@ -1432,12 +1432,12 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// Only the first page's design sets the book-wide inner style and font.
 		if (index == 0) {
 			photoBookConfig.innerStyle = bookStyle;
-			photoBookConfig.fontStyle = bookStyle.fontStyle;
+			photoBookConfig.fontName = bookStyle.fontStyle;
 		}
 		
 		String sentence = "";
 		ArrayList<PhotoBookPage.TextFrame> tList = com.google.firebase.f.d();
-		Iterator<PhotoBookPage.TextFrame> tItr = mPageListTemplate.get(index).textFrameList.iterator();
+		Iterator<PhotoBookPage.TextFrame> tItr = pageList.get(index).textFrames.iterator();
 		while(tItr.hasNext()) {
 			PhotoBookPage.TextFrame tFrame = tItr.next();
 			if(tFrame.id.equals("book_textbox_seneca")) {
@@ -1455,8 +1455,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		
 		// The background and the layout are loaded before the carried text is written, because
 		// loading replaces the page's text frames.
-		mPageListTemplate.get(index).loadPage(bookAttr.attrKey);
-		mPageListTemplate.get(index).loadLayoutPage(bookAttr.attrName, bookAttr.attrLabel);
+		pageList.get(index).loadPage(bookAttr.attrKey);
+		pageList.get(index).loadLayoutPage(bookAttr.attrName, bookAttr.attrLabel);
 		applyTextBoxes(sentence, tList, pOrder);
 		
 		ResourceDownloadTask downloadTask = new ResourceDownloadTask();
@@ -1464,13 +1464,14 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	}
 	
 	public class PhotoBookSaveTask extends AsyncTask<Void, Void, Void> {	
+		public final PhotoBookEditActivity activity = PhotoBookEditActivity.this;
 		public LoadingDialog progressDialog = null;
 		@Override
 		public Void doInBackground(Void... params) {
 			try {
 				// The thumbnail is the first page rendered at 2x scale and saved as
 				// createTime.png. A failure there does not stop the save.
-				Bitmap bmpPhotobook = PageRenderer.renderPage(PhotoBookEditActivity.this, photoBookConfig, mPageListTemplate.get(0), 2.0f);
+				Bitmap bmpPhotobook = PageRenderer.renderPage(PhotoBookEditActivity.this, photoBookConfig, pageList.get(0), 2.0f);
 	            File tempThumb_File;
 	            File fileTempThumb;
 
@@ -1499,7 +1500,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					int lastIdx = bi.sizeTable.size() - 1;
 									
 					float mLeft = bi.sizeTable.get(0).top;
-					float mRight = mPageListTemplate.get(0).getPageWidth();
+					float mRight = pageList.get(0).getPageWidth();
 					photoBookConfig.marginRight = mRight;
 					photoBookConfig.marginBottom = bi.sizeTable.get(0).width;
 					if(photoBookConfig.maxPages - 2 > bi.sizeTable.get(lastIdx).left) {
@@ -1516,7 +1517,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					}
 				}
 			}
-			photoBookConfig.isAdditionalBinding = true;
+			photoBookConfig.bindingEnabled = true;
 			CartStore cartStore = new CartStore(PhotoBookEditActivity.this);
 			cartStore.open();
 			cartStore.saveBook(photoBookConfig, PhotoBookMakeProductActivity.photoBookData , PhotoBookEditActivity.this);
@@ -1566,8 +1567,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			try {
 				// currentPage may be out of range after pages were removed. It is clamped here,
 				// and an empty list returns early.
-				if (currentPage >= mPageListTemplate.size()) {
-					currentPage = mPageListTemplate.size() - 1;  
+				if (currentPage >= pageList.size()) {
+					currentPage = pageList.size() - 1;  
 				}
 				if (currentPage < 0)
 					return null;
@@ -1578,7 +1579,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				sDecoPath = StoragePaths.photobookDecoPath;
 				PageRenderer.ensureDirectory(sDecoPath);
 				
-				PhotoBookPage page = mPageListTemplate.get(currentPage);
+				PhotoBookPage page = pageList.get(currentPage);
 				String bPath = page.getBackgroundName(), bURL = "";
 				// Only files missing on disk are downloaded. The current page and the first page
 				// are both checked, because the first page also feeds the saved thumbnail.
@@ -1591,7 +1592,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				}
 				
 				for (int i = 0; i < page.pageIcons.size(); i++) {
-					String iPath = page.pageIcons.get(i).text, iURL = "";
+					String iPath = page.pageIcons.get(i).filename, iURL = "";
 					File fSticker = new File(sDecoPath + iPath);
 					
 					if(!fSticker.exists()) {
@@ -1602,7 +1603,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				}
 
 				for (int i = 0; i < page.layoutIcons.size(); i++) {
-					String iPath = page.layoutIcons.get(i).text, iURL = "";
+					String iPath = page.layoutIcons.get(i).filename, iURL = "";
 					File fSticker = new File(sDecoPath + iPath);
 					
 					if(!fSticker.exists()) {
@@ -1613,7 +1614,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				}
 				
 				for (int i = 0; i < page.decoIcons.size(); i++) {
-					String iPath = page.decoIcons.get(i).text;
+					String iPath = page.decoIcons.get(i).filename;
 					File fSticker = new File(sDecoPath + iPath);
 					
 					if(!fSticker.exists()) {
@@ -1623,7 +1624,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					}
 				}
 				
-				PhotoBookPage first = mPageListTemplate.get(0);
+				PhotoBookPage first = pageList.get(0);
 				bPath = first.getBackgroundName(); bURL = "";
 				fBack = new File(sBackPath + bPath);
 				
@@ -1634,7 +1635,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				}
 				
 				for (int i = 0; i < first.pageIcons.size(); i++) {
-					String iPath = first.pageIcons.get(i).text, iURL = "";
+					String iPath = first.pageIcons.get(i).filename, iURL = "";
 					File fSticker = new File(sDecoPath + iPath);
 					
 					if(!fSticker.exists()) {
@@ -1645,7 +1646,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				}
 
 				for (int i = 0; i < first.layoutIcons.size(); i++) {
-					String iPath = first.layoutIcons.get(i).text, iURL = "";
+					String iPath = first.layoutIcons.get(i).filename, iURL = "";
 					File fSticker = new File(sDecoPath + iPath);
 					
 					if(!fSticker.exists()) {
@@ -1656,7 +1657,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				}
 				
 				for (int i = 0; i < first.decoIcons.size(); i++) {
-					String iPath = first.decoIcons.get(i).text;
+					String iPath = first.decoIcons.get(i).filename;
 					File fSticker = new File(sDecoPath + iPath);
 					
 					if(!fSticker.exists()) {

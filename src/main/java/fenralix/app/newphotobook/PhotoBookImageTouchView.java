@@ -55,6 +55,8 @@ public class PhotoBookImageTouchView extends ImageView implements View.OnTouchLi
 	public float handleIndex = 0f;
 	public ImageItem2 imageItem = null;
 	public Bitmap sourceBitmap = null;
+	/** The photo frame on the page, in page units; the edit screen sets it and maps the crop back with it. */
+	public float frameLeft, frameTop, frameRight, frameBottom;
 
 	public PhotoBookImageTouchView(Context context, AttributeSet attrs) {
 		super(context, attrs, 0);

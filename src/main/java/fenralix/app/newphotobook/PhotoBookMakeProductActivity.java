@@ -398,20 +398,20 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                             PhotoPageData pageData = product.pages.get(k);
                             BookData.BookAttribute attribute = new BookData.BookAttribute();
 
-                            if (pageData.pageType == 1) {
+                            if (pageData.layoutType == 1) {
                                 attribute.attrType = "cover";
                                 attribute.attrKey = pageData.title;
                                 attribute.attrName = pageData.memo;
                                 attribute.attrLabel = pageData.caption;
                                 attribute.attrValue = PageRenderer.getCardSpecName(product.pagesPerSpread);
                                 product.coverStyle.coverItems.add(attribute);
-                            } else if (pageData.pageType == 2) {
+                            } else if (pageData.layoutType == 2) {
                                 attribute.attrType = "prolog";
                                 attribute.attrKey = pageData.title;
                                 attribute.attrName = pageData.memo;
                                 attribute.attrLabel = pageData.caption;
                                 product.coverStyle.coverItems.add(attribute);
-                            } else if (pageData.pageType == 3) {
+                            } else if (pageData.layoutType == 3) {
                                 attribute.attrType = "epilog";
                                 attribute.attrKey = pageData.title;
                                 attribute.attrName = pageData.memo;
@@ -512,7 +512,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                 totalSteps = PhotoBookEditActivity.pageList.size();
                 for (int i = 0; i < PhotoBookEditActivity.pageList.size(); i++) {
                     PhotoBookPage page = PhotoBookEditActivity.pageList.get(i);
-                    totalSteps += page.decorations.size() + page.stamps.size() + page.overlays.size() + page.imageItems.size();
+                    totalSteps += page.decoIcons.size() + page.pageIcons.size() + page.layoutIcons.size() + page.items.size();
                 }
 
                 for (int i = 0; i < PhotoBookEditActivity.pageList.size(); i++) {
@@ -530,8 +530,8 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                     if (isCancelled())
                         return null;
 
-                    for (int k = 0; k < page.decorations.size(); k++) {
-                        String decoName = page.decorations.get(k).fileName;
+                    for (int k = 0; k < page.decoIcons.size(); k++) {
+                        String decoName = page.decoIcons.get(k).filename;
                         File decoFile = new File(decoPath + decoName);
                         if (!decoFile.exists()) {
                             AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
@@ -544,8 +544,8 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                             return null;
                     }
 
-                    for (int k = 0; k < page.stamps.size(); k++) {
-                        String decoName = page.stamps.get(k).fileName;
+                    for (int k = 0; k < page.pageIcons.size(); k++) {
+                        String decoName = page.pageIcons.get(k).filename;
                         File decoFile = new File(decoPath + decoName);
                         if (!decoFile.exists()) {
                             AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
@@ -558,8 +558,8 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                             return null;
                     }
 
-                    for (int k = 0; k < page.overlays.size(); k++) {
-                        String decoName = page.overlays.get(k).fileName;
+                    for (int k = 0; k < page.layoutIcons.size(); k++) {
+                        String decoName = page.layoutIcons.get(k).filename;
                         File decoFile = new File(decoPath + decoName);
                         if (!decoFile.exists()) {
                             AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
@@ -572,8 +572,8 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                             return null;
                     }
 
-                    for (int j = 0; j < page.imageItems.size(); j++) {
-                        ImageItem2 item = page.imageItems.get(j);
+                    for (int j = 0; j < page.items.size(); j++) {
+                        ImageItem2 item = page.items.get(j);
 
                         // Null items and items with a null or empty path still advance doneSteps,
                         // so the count can still reach totalSteps.
@@ -644,7 +644,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
 
                             // Face bounds are written into the filter only when at least one face
                             // was found. Otherwise the item keeps the filter it already had.
-                            page.imageItems.set(j, item);
+                            page.items.set(j, item);
                         }
 
                         publishProgress(4, ++doneSteps, totalSteps);
@@ -702,17 +702,17 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
             loadingView.setProgress(100);
 
             final Intent intent = new Intent(PhotoBookMakeProductActivity.this, PhotoBookEditActivity.class);
-            PhotoBookEditActivity.bookConfig = product;
-            PhotoBookEditActivity.templateList = templates;
-            PhotoBookEditActivity.backgroundList = productList;
-            PhotoBookEditActivity.decoList = groupedItems;
-            PhotoBookEditActivity.bookConfigItems = catalogs;
+            PhotoBookEditActivity.photoBookConfig = product;
+            PhotoBookEditActivity.photoCharInfo = templates;
+            PhotoBookEditActivity.categoryList = productList;
+            PhotoBookEditActivity.categoryPhoto = groupedItems;
+            PhotoBookEditActivity.entries = catalogs;
             intent.putExtra("fromcart", fromCart);
 
             // This assigns the static product to itself, because PhotoBookEditActivity.bookConfig
             // was just set from product.
             if (!fromCart)
-                product = PhotoBookEditActivity.bookConfig;
+                product = PhotoBookEditActivity.photoBookConfig;
 
 
             // finish is called before startActivity, and both take effect once this callback

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.render.AppUtils;
-import common.Constants;
+import app.render.StoragePaths;
 import app.render.PageRenderer;
 
 import app.upload.PageCountDialog;
@@ -285,7 +285,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
             // For locked designs, each price in settings overrides the lookup; -1 means use the
             // PageRenderer value.
             if(design.locked){
-                String[] papers = Constants.productCodes;
+                String[] papers = StoragePaths.productCodes;
                 //상품가격
                 discountPrice += design.settings.basePrice == -1 ? PageRenderer.getDiscountPrice(this, product) : design.settings.basePrice;
                 //표지가격
@@ -364,7 +364,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			}
 
             if(design.locked){
-                String[] papers = Constants.productCodes;
+                String[] papers = StoragePaths.productCodes;
                 //상품가격
                 discountPrice += design.settings.basePrice == -1 ? PageRenderer.getDiscountPrice(this, product) : design.settings.basePrice;
 				//표지가격

@@ -72,6 +72,8 @@ public class PhotoBookPage extends PhotoPageData {
     public boolean useBook;
     public TextFrame titleFrame;
     public String paperType;
+    /** Index of the photo slot picked for replacing or editing; -1 when none is picked. */
+    public int mSrcFileIndex = -1;
 
     public PhotoBookPage() {
         this.pageNode = null;
@@ -187,14 +189,14 @@ public class PhotoBookPage extends PhotoPageData {
         this.useBook = true;
         this.paperType = "";
 
-        this.pageInfo = orig.pageInfo;
+        this.pageId = orig.pageId;
         this.layoutType = orig.layoutType;
         this.title = orig.title;
         this.memo = orig.memo;
         this.caption = orig.caption;
-        this.backgroundFile = orig.backgroundFile;
-        this.pageLabel = orig.pageLabel;
-        this.pageOption = orig.pageOption;
+        this.imageFileName = orig.imageFileName;
+        this.text = orig.text;
+        this.fontColor = orig.fontColor;
         this.items = orig.items;
         this.textItems = orig.textItems;
         this.pageState = orig.pageState;
@@ -1444,6 +1446,24 @@ public class PhotoBookPage extends PhotoPageData {
         copy.caption = this.caption;
 
         return copy;
+    }
+
+    /** The page as stored page data: its fields, its photos and its text frames. */
+    public PhotoPageData toPageData() {
+        PhotoPageData data = new PhotoPageData();
+        data.pageId = this.pageId;
+        data.layoutType = this.layoutType;
+        data.title = this.title;
+        data.memo = this.memo;
+        data.caption = this.caption;
+        data.text = this.text;
+        data.fontColor = this.fontColor;
+        data.imageFileName = this.imageFileName;
+        data.items = this.items;
+        data.textItems = this.textFrames;
+        data.pageState = this.pageState;
+        data.rotation = this.rotation;
+        return data;
     }
 
     public String getBackgroundName() {

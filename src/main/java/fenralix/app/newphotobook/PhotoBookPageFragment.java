@@ -206,8 +206,8 @@ public class PhotoBookPageFragment extends Fragment {
         releaseBitmaps();
 
         if (!(PhotoBookEditActivity.pageList == null || PhotoBookEditActivity.pageList.size() < 1)) {
-            if (book != PhotoBookEditActivity.bookConfig) {
-                book = PhotoBookEditActivity.bookConfig;
+            if (book != PhotoBookEditActivity.photoBookConfig) {
+                book = PhotoBookEditActivity.photoBookConfig;
             }
             // Clamps to the last page when the list has shrunk since this fragment was created.
             if (pageIndex >= PhotoBookEditActivity.pageList.size()) pageIndex = PhotoBookEditActivity.pageList.size() - 1;
@@ -220,7 +220,7 @@ public class PhotoBookPageFragment extends Fragment {
             h = page.getPageHeight();
             // For page type 1 with pattern "H", the page is laid out at the book's margin size
             // instead of the full page size.
-            if (page.pageType == 1) {
+            if (page.layoutType == 1) {
                 String word = PageRenderer.getPatternLetter(page.bookPage);
                 if (word.equals("H")) {
                     pageLayoutWidth = w = book.marginLeft;
@@ -288,7 +288,7 @@ public class PhotoBookPageFragment extends Fragment {
                 if(context != null){
                     float dm = context.getResources().getDisplayMetrics().density;
 
-                    if (page.pageType == 1) {
+                    if (page.layoutType == 1) {
                         String word = PageRenderer.getPatternLetter(page.bookPage);
                         if (!word.equals("H")) {
                             les.width += 8 * dm;
@@ -363,7 +363,7 @@ public class PhotoBookPageFragment extends Fragment {
                     // of 2400 with marginLeft 2000 gives crop_x 200. They stay 0 unless the page
                     // is type 1 with pattern "H".
                     float crop_x = 0, crop_y = 0;
-                    if (page.pageType == 1) {
+                    if (page.layoutType == 1) {
                         String word = PageRenderer.getPatternLetter(book.pagesPerSpread);
                         if (word.equals("H")) {
                             crop_x = (page.getPageWidth() - book.marginLeft) / 2f;
@@ -495,9 +495,9 @@ public class PhotoBookPageFragment extends Fragment {
                             // The weights are shares of 1200 across and 1800 down, so each spacer
                             // and cell takes its page-unit fraction. A frame 600 units wide on a
                             // 2400 page weighs 300.
-                            setLayoutWeight(viewLeftTop, (1 + ((page.imageFrames.get(i).left - crop_x) / this.pageLayoutWidth) * 1200));
+                            setLayoutWeight(viewLeftTop, (1 + ((page.imageFrames.get(i).posX - crop_x) / this.pageLayoutWidth) * 1200));
                             setLayoutWeight(viewLeftRight, ((page.imageFrames.get(i).width / this.pageLayoutWidth) * 1200));
-                            setLayoutWeight(viewTopTop, (((page.imageFrames.get(i).top - crop_y) / this.pageLayoutHeight) * 1800));
+                            setLayoutWeight(viewTopTop, (((page.imageFrames.get(i).posY - crop_y) / this.pageLayoutHeight) * 1800));
                             setLayoutWeight(viewTopBottom, ((page.imageFrames.get(i).height / this.pageLayoutHeight) * 1800));
                         }
 
@@ -513,7 +513,7 @@ public class PhotoBookPageFragment extends Fragment {
                         // Iterates frames, not items. Missing items are padded with null below, so
                         // every frame gets a cell.
                         imageCount = page.imageFrames.size();
-                        int iconCount = page.imageItems.size();
+                        int iconCount = page.items.size();
                         for (int i = 0; i < imageCount; i++) {
                             FrameLayout imageContainer = (FrameLayout) pageRoot.findViewById(imageCellIds[i]);
                             NewPhotoBookImageCell image = (NewPhotoBookImageCell) imageContainer.getChildAt(0);
@@ -522,10 +522,10 @@ public class PhotoBookPageFragment extends Fragment {
 
                             // Padding with null makes imageItems at least as long as imageFrames.
                             // A null entry shows the grey placeholder.
-                            if (i >= page.imageItems.size()) page.imageItems.add(null);
+                            if (i >= page.items.size()) page.items.add(null);
 
-                            if (page.imageItems.get(i) != null) {
-                                ImageItem2 pageModel = page.imageItems.get(i);
+                            if (page.items.get(i) != null) {
+                                ImageItem2 pageModel = page.items.get(i);
                                 PhotoBookPage.ImageFrame pageLayout = page.imageFrames.get(i);
 
                                 try {
@@ -549,7 +549,7 @@ public class PhotoBookPageFragment extends Fragment {
 
                                 // The size label defaults to "10x10" unless the page is type 1.
                                 String selectedSize = "10x10";
-                                if (page.pageType == 1) {
+                                if (page.layoutType == 1) {
                                     selectedSize = PageRenderer.getSizeLabel4(book.pagesPerSpread);
                                 }
                                 float pageWidth = page.getLayoutWidth() / 2f;
@@ -569,8 +569,8 @@ public class PhotoBookPageFragment extends Fragment {
                                 int calcHeight = PageRenderer.computeScaledHeight((int) originalDpi, pageWidth, pageHeight, selectedSize, page.imageFrames.get(i).height,
                                         PageRenderer.getSizeLabel4(book.pagesPerSpread));
 
-                                int imgWidth = page.imageItems.get(i).width;
-                                int imgHeight = page.imageItems.get(i).height;
+                                int imgWidth = page.items.get(i).width;
+                                int imgHeight = page.items.get(i).height;
 
                                 // Child 2 of the cell container is a warning frame. It is shown
                                 // when the photo has fewer pixels than the frame needs at 150 dpi.
@@ -625,7 +625,7 @@ public class PhotoBookPageFragment extends Fragment {
         if (getActivity() == null) return;
 
         float crop_x = 0, crop_y = 0;
-        if (page.pageType == 1) {
+        if (page.layoutType == 1) {
             String word = PageRenderer.getPatternLetter(book.pagesPerSpread);
             if (word.equals("H")) {
                 crop_x = (page.getPageWidth() - book.marginLeft) / 2f;
@@ -695,7 +695,7 @@ public class PhotoBookPageFragment extends Fragment {
             }
 
             if(backgroundDrawable != null) {
-                if (page.pageType == 1) {
+                if (page.layoutType == 1) {
                     Bitmap qrcode = BitmapFactory.decodeResource(requireContext().getResources(), R.drawable.barcode);
                     Rect dstRect = new Rect();
                     Rect srcRect = new Rect(0, 0, qrcode.getWidth(), qrcode.getHeight());
@@ -731,7 +731,7 @@ public class PhotoBookPageFragment extends Fragment {
                     backgroundDrawable = new BitmapDrawable(amalgam);
                     backgroundImage.setImageDrawable(backgroundDrawable);
                 } else {
-                    if (page.pageType == 3) {
+                    if (page.layoutType == 3) {
                         Bitmap bitmap = backgroundBitmap;
                         Drawable drawable = new BitmapDrawable(PageRenderer.mergeQrCode(requireContext(), bitmap, fileName, false));
                         backgroundDrawable = drawable;
@@ -750,10 +750,10 @@ public class PhotoBookPageFragment extends Fragment {
 
         for (PhotoBookPage.IconFrame pageIcon : page.pageIcons) {
             try {
-                int left = (int) ((pageIcon.left - crop_x) * viewScale);
-                int top = (int) ((pageIcon.top - crop_y) * viewScale);
-                int right = (int) ((pageIcon.left - crop_x + pageIcon.width) * viewScale);
-                int bottom = (int) ((pageIcon.top - crop_y + pageIcon.height) * viewScale);
+                int left = (int) ((pageIcon.posX - crop_x) * viewScale);
+                int top = (int) ((pageIcon.posY - crop_y) * viewScale);
+                int right = (int) ((pageIcon.posX - crop_x + pageIcon.width) * viewScale);
+                int bottom = (int) ((pageIcon.posY - crop_y + pageIcon.height) * viewScale);
                 try {
                     Bitmap iconBitmap = PageRenderer.decodeSampledBitmap(StoragePaths.photobookDecoPath + pageIcon.filename, (right - left) / 4, (bottom - top) / 4);
                     BitmapDrawable iconDrawable = new BitmapDrawable(iconBitmap);
@@ -784,10 +784,10 @@ public class PhotoBookPageFragment extends Fragment {
                 if (!decoIcon.id.contains("low")) {
                     continue;
                 }
-                int left = (int) ((decoIcon.left - crop_x) * viewScale);
-                int top = (int) ((decoIcon.top - crop_y) * viewScale);
-                int right = (int) ((decoIcon.left - crop_x + decoIcon.width) * viewScale);
-                int bottom = (int) ((decoIcon.top - crop_y + decoIcon.height) * viewScale);
+                int left = (int) ((decoIcon.posX - crop_x) * viewScale);
+                int top = (int) ((decoIcon.posY - crop_y) * viewScale);
+                int right = (int) ((decoIcon.posX - crop_x + decoIcon.width) * viewScale);
+                int bottom = (int) ((decoIcon.posY - crop_y + decoIcon.height) * viewScale);
                 Bitmap lowDecoBitmap = null;
                 try {
                     lowDecoBitmap = PageRenderer.decodeSampledBitmap(StoragePaths.photobookDecoPath + decoIcon.filename, right - left, bottom - top);
@@ -814,10 +814,10 @@ public class PhotoBookPageFragment extends Fragment {
                 if (!imgRound.id.contains("low")) {
                     continue;
                 }
-                int left = (int) ((imgRound.left - crop_x) * viewScale);
-                int top = (int) ((imgRound.top - crop_y) * viewScale);
-                int right = (int) ((imgRound.left - crop_x + imgRound.width) * viewScale);
-                int bottom = (int) ((imgRound.top - crop_y + imgRound.height) * viewScale);
+                int left = (int) ((imgRound.posX - crop_x) * viewScale);
+                int top = (int) ((imgRound.posY - crop_y) * viewScale);
+                int right = (int) ((imgRound.posX - crop_x + imgRound.width) * viewScale);
+                int bottom = (int) ((imgRound.posY - crop_y + imgRound.height) * viewScale);
                 Bitmap decoBitmap = null;
                 try {
                     decoBitmap = PageRenderer.decodeSampledBitmap(StoragePaths.photobookDecoPath + imgRound.filename,  right - left, bottom - top);
@@ -856,10 +856,10 @@ public class PhotoBookPageFragment extends Fragment {
                 if (!pageIcon.id.contains("high")) {
                     continue;
                 }
-                int left = (int) ((pageIcon.left - crop_x) * viewScale);
-                int top = (int) ((pageIcon.top - crop_y) * viewScale);
-                int right = (int) ((pageIcon.left - crop_x + pageIcon.width) * viewScale);
-                int bottom = (int) ((pageIcon.top - crop_y + pageIcon.height) * viewScale);
+                int left = (int) ((pageIcon.posX - crop_x) * viewScale);
+                int top = (int) ((pageIcon.posY - crop_y) * viewScale);
+                int right = (int) ((pageIcon.posX - crop_x + pageIcon.width) * viewScale);
+                int bottom = (int) ((pageIcon.posY - crop_y + pageIcon.height) * viewScale);
                 Bitmap d1 = null;
                 try {
                     d1 = PageRenderer.decodeSampledBitmap(StoragePaths.photobookDecoPath + pageIcon.filename, right - left, bottom - top);
@@ -886,10 +886,10 @@ public class PhotoBookPageFragment extends Fragment {
                 if (!bg.id.contains("high")) {
                     continue;
                 }
-                int left = (int) ((bg.left - crop_x) * viewScale);
-                int top = (int) ((bg.top - crop_y) * viewScale);
-                int right = (int) ((bg.left - crop_x + bg.width) * viewScale);
-                int bottom = (int) ((bg.top - crop_y + bg.height) * viewScale);
+                int left = (int) ((bg.posX - crop_x) * viewScale);
+                int top = (int) ((bg.posY - crop_y) * viewScale);
+                int right = (int) ((bg.posX - crop_x + bg.width) * viewScale);
+                int bottom = (int) ((bg.posY - crop_y + bg.height) * viewScale);
                 Bitmap d3 = null;
                 try {
                     d3 = PageRenderer.decodeSampledBitmap(StoragePaths.photobookDecoPath + bg.filename,  right - left, bottom - top);
@@ -916,7 +916,7 @@ public class PhotoBookPageFragment extends Fragment {
 
         for (int i = 0; i < page.textFrames.size(); i++) {
             PhotoBookPage.TextFrame textFrame = page.textFrames.get(i);
-            float w = textFrame.width, h = textFrame.height, x = textFrame.left, y = textFrame.top;
+            float w = textFrame.width, h = textFrame.height, x = textFrame.posX, y = textFrame.posY;
 
             String strText = textFrame.text, strFont = textFrame.fontName;
             Paint.Align strAlign = textFrame.textAlign;
@@ -993,10 +993,10 @@ public class PhotoBookPageFragment extends Fragment {
                         y += h - bmp.getHeight();
                     }
 
-                    float df = pageLayoutWidth, hf = pageLayoutHeight, xf = textFrame.left, yf = textFrame.top;
+                    float df = pageLayoutWidth, hf = pageLayoutHeight, xf = textFrame.posX, yf = textFrame.posY;
                     float w_c = xf + w / 2f;
                     float halfWidth = df / 2f;
-                    int pageType = page.pageType;
+                    int pageType = page.layoutType;
 
                     // keep the text box inside its half of the spread
                     float minPadding = 51;
@@ -1013,31 +1013,31 @@ public class PhotoBookPageFragment extends Fragment {
                     // The box centre decides which half of the spread it is clamped into.
                     if (w_c < halfWidth) { //left page
                         if (w_left < minPadding) {
-                            page.textFrames.get(i).left = crop_x + minPadding;
+                            page.textFrames.get(i).posX = crop_x + minPadding;
                         }
-                        if ((page.textFrames.get(i).left - crop_x + page.textFrames.get(i).width) > (halfWidth - minPadding)) {
-                            page.textFrames.get(i).left = halfWidth - minPadding - page.textFrames.get(i).width + crop_x;
+                        if ((page.textFrames.get(i).posX - crop_x + page.textFrames.get(i).width) > (halfWidth - minPadding)) {
+                            page.textFrames.get(i).posX = halfWidth - minPadding - page.textFrames.get(i).width + crop_x;
                         }
                     } else {
                         if (w_left < halfWidth + minPadding) {
-                            page.textFrames.get(i).left = halfWidth + minPadding + crop_x;
+                            page.textFrames.get(i).posX = halfWidth + minPadding + crop_x;
                         }
-                        if ((page.textFrames.get(i).left - crop_x + page.textFrames.get(i).width) > (df - minPadding)) {
-                            page.textFrames.get(i).left = df - minPadding - page.textFrames.get(i).width + crop_x;
+                        if ((page.textFrames.get(i).posX - crop_x + page.textFrames.get(i).width) > (df - minPadding)) {
+                            page.textFrames.get(i).posX = df - minPadding - page.textFrames.get(i).width + crop_x;
                         }
                     }
-                    x = page.textFrames.get(i).left;
+                    x = page.textFrames.get(i).posX;
                     float extraPadding = 25.5f;
 
                     // Keeps 25.5 units below the box and at least 51 above it. The top clamp runs
                     // second, so it wins when both apply.
                     if (yf - crop_y + h > hf - extraPadding) {
                         y = hf - extraPadding - h + crop_y;
-                        page.textFrames.get(i).top = y;
+                        page.textFrames.get(i).posY = y;
                     }
-                    if ((page.textFrames.get(i).top - crop_y) < minPadding) {
+                    if ((page.textFrames.get(i).posY - crop_y) < minPadding) {
                         y = crop_y + minPadding;
-                        page.textFrames.get(i).top = y;
+                        page.textFrames.get(i).posY = y;
                     }
 
                     if (pageType == 3) {
@@ -1054,16 +1054,16 @@ public class PhotoBookPageFragment extends Fragment {
                             fSreateHeight = ((hf / 10f) + (hf * 0.095 * (1f - selectedSizeHeight / 12f))) - 15;
                         }
 
-                        float currentY = (textFrame.top - crop_y);
+                        float currentY = (textFrame.posY - crop_y);
                         float currentHeight = textFrame.height;
                         double pageBottom = hf - fSreateHeight;
 
                         if (currentY + currentHeight > pageBottom) {
-                            textFrame.top = (float) (textFrame.top - (currentY + currentHeight - pageBottom));
+                            textFrame.posY = (float) (textFrame.posY - (currentY + currentHeight - pageBottom));
                         }
 
-                        x = page.textFrames.get(i).left;
-                        y = page.textFrames.get(i).top;
+                        x = page.textFrames.get(i).posX;
+                        y = page.textFrames.get(i).posY;
                     }
                 }else if(h < bmp.getHeight()){ //because of vertical alignment
                     h = bmp.getHeight();
@@ -1096,7 +1096,7 @@ public class PhotoBookPageFragment extends Fragment {
                         drawable.draw(c);
                     } else {
                         // page type 3 shows no writer or unnamed text boxes
-                        if (page.pageType != 3 || (!textFrame.id.equals("book_textbox_writer") && !textFrame.id.equals(""))) {
+                        if (page.layoutType != 3 || (!textFrame.id.equals("book_textbox_writer") && !textFrame.id.equals(""))) {
                             textEditView.addDrawableSticker(getActivity(), drawable, false, (x - crop_x) * viewScale, (y - crop_y) * viewScale, bmp.getWidth(), bmp.getHeight(), i);
                         }
                     }
@@ -1112,7 +1112,7 @@ public class PhotoBookPageFragment extends Fragment {
                         bmp = AppUtils.scaleBitmap(context, (int) (w*viewScale), (int)(bmp.getHeight()*viewScale*w/bmp.getWidth()), bmp, 0);
                     }
                     drawable = new BitmapDrawable(bmp);
-                    if (page.pageType == 1 || page.pageType == 2 || page.pageType == 3) {
+                    if (page.layoutType == 1 || page.layoutType == 2 || page.layoutType == 3) {
                         textEditView.addDrawableSticker(getActivity(), drawable, false, (w / 2f + (x - crop_x)) * viewScale - bmp.getWidth()/2, (h / 2f + (y - crop_y)) * viewScale - bmp.getHeight()/2, bmp.getWidth(), bmp.getHeight(), i);
                     }
                 } else {
@@ -1122,7 +1122,7 @@ public class PhotoBookPageFragment extends Fragment {
                         bmp = AppUtils.scaleBitmap(context, (int) (w*viewScale), (int)(bmp.getHeight()*viewScale*w/bmp.getWidth()), bmp, 0);
                     }
                     drawable = new BitmapDrawable(bmp);
-                    if (page.pageType == 1 || page.pageType == 2 || page.pageType == 3) {
+                    if (page.layoutType == 1 || page.layoutType == 2 || page.layoutType == 3) {
                         textEditView.addDrawableSticker(getActivity(), drawable, false, (w / 2f + (x - crop_x)) * viewScale - bmp.getWidth()/2, (h / 2f + (y - crop_y)) * viewScale - bmp.getHeight()/2, bmp.getWidth(), bmp.getHeight(), i);
                     }
                 }
@@ -1140,7 +1140,7 @@ public class PhotoBookPageFragment extends Fragment {
     public Bitmap createCoverBitmap() {
         Bitmap bitmap;
         String pageShaodw = null;
-        if (page.pageType == 1) {
+        if (page.layoutType == 1) {
             String word = PageRenderer.getPatternLetter(page.bookPage);
             if (word.equals("H")) {
                 pageShaodw = PageRenderer.isOtherType(page.bookPage) ? "hard_cover.png" : "hard_cover_h.png";
@@ -1162,7 +1162,7 @@ public class PhotoBookPageFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        if (book.fileName.equals("LF") && page.pageType != 1) {
+        if (book.fileName.equals("LF") && page.layoutType != 1) {
             Bitmap bitmap1 = null;
             try {
                 bitmap1 = Bitmap.createBitmap(pageEffectBitmap.getWidth(), pageEffectBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1190,7 +1190,7 @@ public class PhotoBookPageFragment extends Fragment {
      * size.
      */
     public Bitmap createMirroredBitmap() {
-        if (page.pageType == 1) {
+        if (page.layoutType == 1) {
             return null;
         } else {
             String word = PageRenderer.getPatternLetter(page.bookPage);
@@ -1290,7 +1290,7 @@ public class PhotoBookPageFragment extends Fragment {
      * true. Both paths clear the flag before opening the editor.
      */
     public void editTextWithHelp(final int sticker_index) {
-        if(((PhotoBookEditActivity)context).textWriteHelpPending==true
+        if(((PhotoBookEditActivity)context).showHelpGuide==true
                 && context.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT" + 1, true)){
             TextGuideDialog dialog = new TextGuideDialog(context);
             dialog.guideState = sticker_index;
@@ -1299,13 +1299,13 @@ public class PhotoBookPageFragment extends Fragment {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     viewPager.c();
-                    ((PhotoBookEditActivity)context).textWriteHelpPending = false;
+                    ((PhotoBookEditActivity)context).showHelpGuide = false;
                     openTextEditor(((TextGuideDialog)dialog).guideState);
                 }
             });
         } else {
             viewPager.c();
-            ((PhotoBookEditActivity)context).textWriteHelpPending = false;
+            ((PhotoBookEditActivity)context).showHelpGuide = false;
             openTextEditor(sticker_index);
         }
     }
@@ -1335,7 +1335,7 @@ public class PhotoBookPageFragment extends Fragment {
         float w = pageLayoutWidth, h = pageLayoutHeight;
         float crop_x = 0, crop_y = 0;
 
-        if (page.pageType == 1) {
+        if (page.layoutType == 1) {
             String word = PageRenderer.getPatternLetter(book.pagesPerSpread);
             if (word.equals("H")) {
                 crop_x = (page.getPageWidth() - book.marginLeft) / 2f;
@@ -1353,53 +1353,53 @@ public class PhotoBookPageFragment extends Fragment {
         x = x / viewScale;
         y = y / viewScale;
 
-        float w_c = textFrame.width / 2f + (textFrame.left - crop_x);
+        float w_c = textFrame.width / 2f + (textFrame.posX - crop_x);
 
         // page types 2 and 3 keep the text box on their own half of the spread
-        if (page.pageType == 2 && (w_c + x) < w / 2f) {
+        if (page.layoutType == 2 && (w_c + x) < w / 2f) {
             refreshLayout();
             return;
-        } else if (page.pageType == 3 && (w_c + x) > w / 2f) {
+        } else if (page.layoutType == 3 && (w_c + x) > w / 2f) {
             refreshLayout();
             return;
         }
 
-        page.textFrames.get(sticker_index).left += x;
-        page.textFrames.get(sticker_index).top += y;
+        page.textFrames.get(sticker_index).posX += x;
+        page.textFrames.get(sticker_index).posY += y;
 
-        float w_left = page.textFrames.get(sticker_index).left - crop_x;
-        float h_left = page.textFrames.get(sticker_index).top - crop_y;
+        float w_left = page.textFrames.get(sticker_index).posX - crop_x;
+        float h_left = page.textFrames.get(sticker_index).posY - crop_y;
 
         if (w_c < w) { //left page
             if (w_left < 0) {
-                page.textFrames.get(sticker_index).left = crop_x + 0;
+                page.textFrames.get(sticker_index).posX = crop_x + 0;
             }
             if (h_left < 0) {
-                page.textFrames.get(sticker_index).top = crop_y + 0;
+                page.textFrames.get(sticker_index).posY = crop_y + 0;
             }
-            if ((page.textFrames.get(sticker_index).left - crop_x + page.textFrames.get(sticker_index).width) > w) {
-                page.textFrames.get(sticker_index).left = page.textFrames.get(sticker_index).left - (page.textFrames.get(sticker_index).left - crop_x + page.textFrames.get(sticker_index).width - w);
+            if ((page.textFrames.get(sticker_index).posX - crop_x + page.textFrames.get(sticker_index).width) > w) {
+                page.textFrames.get(sticker_index).posX = page.textFrames.get(sticker_index).posX - (page.textFrames.get(sticker_index).posX - crop_x + page.textFrames.get(sticker_index).width - w);
             }
-            if ((page.textFrames.get(sticker_index).top - crop_y + page.textFrames.get(sticker_index).height) > h) {
-                page.textFrames.get(sticker_index).top = page.textFrames.get(sticker_index).top - (page.textFrames.get(sticker_index).top - crop_y + page.textFrames.get(sticker_index).height - h);
+            if ((page.textFrames.get(sticker_index).posY - crop_y + page.textFrames.get(sticker_index).height) > h) {
+                page.textFrames.get(sticker_index).posY = page.textFrames.get(sticker_index).posY - (page.textFrames.get(sticker_index).posY - crop_y + page.textFrames.get(sticker_index).height - h);
             }
         } else {
             if (w_left < w) {
-                page.textFrames.get(sticker_index).left = w + crop_x;
+                page.textFrames.get(sticker_index).posX = w + crop_x;
             }
             if (h_left < 0) {
-                page.textFrames.get(sticker_index).top = crop_y + 0;
+                page.textFrames.get(sticker_index).posY = crop_y + 0;
             }
-            if ((page.textFrames.get(sticker_index).left - crop_x + page.textFrames.get(sticker_index).width) > 2 * w) {
-                page.textFrames.get(sticker_index).left = page.textFrames.get(sticker_index).left - (page.textFrames.get(sticker_index).left - crop_x + page.textFrames.get(sticker_index).width - 2 * w);
+            if ((page.textFrames.get(sticker_index).posX - crop_x + page.textFrames.get(sticker_index).width) > 2 * w) {
+                page.textFrames.get(sticker_index).posX = page.textFrames.get(sticker_index).posX - (page.textFrames.get(sticker_index).posX - crop_x + page.textFrames.get(sticker_index).width - 2 * w);
             }
-            if ((page.textFrames.get(sticker_index).top - crop_y + page.textFrames.get(sticker_index).height) > h) {
-                page.textFrames.get(sticker_index).top = page.textFrames.get(sticker_index).top - (page.textFrames.get(sticker_index).top - crop_y + page.textFrames.get(sticker_index).height - h);
+            if ((page.textFrames.get(sticker_index).posY - crop_y + page.textFrames.get(sticker_index).height) > h) {
+                page.textFrames.get(sticker_index).posY = page.textFrames.get(sticker_index).posY - (page.textFrames.get(sticker_index).posY - crop_y + page.textFrames.get(sticker_index).height - h);
             }
         }
 
         // on page type 3 the text box must stay above a bottom margin that depends on the book size
-        if (page.pageType == 3) {
+        if (page.layoutType == 3) {
             float layoutHeight = page.getPageHeight();
             String[] cardSizeString = PageRenderer.getSizeLabel4(book.pagesPerSpread).split("x");
             float selectedSizeHeight = Float.parseFloat(cardSizeString[1]);
@@ -1410,12 +1410,12 @@ public class PhotoBookPageFragment extends Fragment {
                 fSreateHeight = ((h / 10f) + (h * 0.095 * (1f - selectedSizeHeight / 12f))) - 15;
             }
 
-            float currentY = (textFrame.top - crop_y);
+            float currentY = (textFrame.posY - crop_y);
             float currentHeight = textFrame.height;
             double pageBottom = h - fSreateHeight;
 
             if (currentY + currentHeight > pageBottom) {
-                textFrame.top = (float) (textFrame.top - (currentY + currentHeight - pageBottom));
+                textFrame.posY = (float) (textFrame.posY - (currentY + currentHeight - pageBottom));
             }
         }
 
@@ -1462,7 +1462,7 @@ public class PhotoBookPageFragment extends Fragment {
         textDelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int pageType = page.pageType;
+                int pageType = page.layoutType;
                 // Text boxes cannot be deleted on page types 1, 2 and 3.
                 if (pageType == 1 || pageType == 2 || pageType == 3)
                     return;

@@ -81,7 +81,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			// If several configs match the size and pattern, the last one wins. A missing match
 			// leaves selectedBook null, and later reads of selectedBookSetting.maxPages then
 			// throw.
-			if(tmp.size.equals(PageRenderer.getSizeLabel4(photoBook.kind)) && tmp.kind.equals(PageRenderer.getPatternLetter(photoBook.kind)))
+			if(tmp.size.equals(PageRenderer.getSizeLabel4(photoBook.pagesPerSpread)) && tmp.kind.equals(PageRenderer.getPatternLetter(photoBook.pagesPerSpread)))
 				selectedBook = tmp;
 		}
 
@@ -113,13 +113,13 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
 		gridView.horizontalSpacing = 12;
-		gridView.bookKind = photoBook.kind;
+		gridView.bookKind = photoBook.pagesPerSpread;
 		gridView.currentPageIndex = photoBook.currentPageIndex;
 		gridView.offsetX = 0;
 		gridView.offsetY = 0;
 		gridView.verticalSpacing = 10;
 		gridView.itemCount = PageRenderer.getItemCount2(gridView.bookKind, selectedBook, photoBook.fileName);
-		gridView.itemValue = PageRenderer.findItemValue(photoBook.kind, selectedBook, photoBook.fileName);
+		gridView.itemValue = PageRenderer.findItemValue(photoBook.pagesPerSpread, selectedBook, photoBook.fileName);
 
 		if (photoBook.coverStyle.locked) {
 			gridView.fixedMode = 1;
@@ -284,7 +284,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 	 * pageItemGroups, so both stay the same length.
 	 */
 	public void addPage() {
-		PhotoBookPage page = new PhotoBookPage(this, 7, photoBook.coverStyle, photoBook.kind, colorIndex);
+		PhotoBookPage page = new PhotoBookPage(this, 7, photoBook.coverStyle, photoBook.pagesPerSpread, colorIndex);
 
 		ArrayList<ImageItem2> items = f.d();
 
@@ -405,11 +405,11 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 		bsp.setColor(Color.rgb(171, 171, 171));
 		c.drawRect(bottomShadow, bsp);
 
-		if(PhotoBookEditActivity.pageList.get(index).pageType == 1) {
+		if(PhotoBookEditActivity.pageList.get(index).layoutType == 1) {
 			c.drawText("커버", b0.getWidth()/2, TextOffsets.getTextY(b0, 4, b0.getHeight(), -4), p);
-		} else if(PhotoBookEditActivity.pageList.get(index).pageType == 2) {
+		} else if(PhotoBookEditActivity.pageList.get(index).layoutType == 2) {
 			c.drawText("프롤로그", b0.getWidth()/2, TextOffsets.getTextY(b0, 4, b0.getHeight(), -4), p);
-		} else if(PhotoBookEditActivity.pageList.get(index).pageType == 3) {
+		} else if(PhotoBookEditActivity.pageList.get(index).layoutType == 3) {
 			c.drawText("에필로그", b0.getWidth()/2, TextOffsets.getTextY(b0, 4, b0.getHeight(), -4), p);
 		} else {
 			// Spread labels are numbered two per page. For example, index 3 gives "04" and "05".

@@ -70,17 +70,17 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         // zero. The smaller of the two pixel ratios caps the zoom. For example, a 4000x3000 photo
         // with a 1000x1000 minimum gives 4 > 3, so maxScale = 3.0.
         imageView.maxScale = maxScale;
-        imageView.imageMode = imageMode;
-        imageView.frameWidth = frameWidth;
-        imageView.frameHeight = frameHeight;
+        imageView.fitMode = imageMode;
+        imageView.fitWidth = frameWidth;
+        imageView.fitHeight = frameHeight;
         imageView.frameLeft = frameLeft;
         imageView.frameRight = frameLeft + frameWidth;
         imageView.frameTop = frameTop;
         imageView.frameBottom = frameTop + frameHeight;
         imageView.rotation = photoBookFile.rotation;
         imageView.imageItem = photoBookFile;
-        imageView.setupImage();
-        imageView.fitted = false;
+        imageView.loadBitmap();
+        imageView.initialized = false;
 
         // Set up UI listeners
         findViewById(R.id.btn_back).setOnClickListener(this);
@@ -119,41 +119,41 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
             }
             // The old bitmap is recycled before the rotated one is decoded at 512, so two full
             // bitmaps are not held at once.
-            Bitmap bitmap = imageView.bitmap;
+            Bitmap bitmap = imageView.sourceBitmap;
             if (bitmap != null) {
                 bitmap.recycle();
-                imageView.bitmap = null;
+                imageView.sourceBitmap = null;
             }
-            imageView.bitmap = AppUtils.decodeBitmap(imageView.imageItem.filePath, 512, imageView.rotation);
-            BitmapDrawable drawable = new BitmapDrawable(imageView.getResources(), imageView.bitmap);
+            imageView.sourceBitmap = AppUtils.decodeBitmap(imageView.imageItem.filePath, 512, imageView.rotation);
+            BitmapDrawable drawable = new BitmapDrawable(imageView.getResources(), imageView.sourceBitmap);
             // The image size is taken from the new bitmap, because a 90-degree turn swaps its
             // width and height.
-            imageView.imageWidth = imageView.bitmap.getWidth();
-            imageView.imageHeight = imageView.bitmap.getHeight();
+            imageView.bitmapWidth = imageView.sourceBitmap.getWidth();
+            imageView.bitmapHeight = imageView.sourceBitmap.getHeight();
             imageView.setImageDrawable(drawable);
             imageView.postInvalidate();
-            imageView.fitToFrame();
+            imageView.resetMatrix();
             // Both gesture matrices are synced to the fitted matrix, so the next touch continues
             // from it.
-            imageView.savedMatrix.set(imageView.matrix);
-            imageView.startMatrix.set(imageView.matrix);
+            imageView.savedMatrix.set(imageView.imageMatrix);
+            imageView.baseMatrix.set(imageView.imageMatrix);
         } else if (v.getId() == R.id.btn_zoomin) {
             float[] values = new float[9];
-            imageView.matrix.getValues(values);
+            imageView.imageMatrix.getValues(values);
             // values[0] is the X scale. The zoom is refused when one more 1.2 step would pass
             // maxScale, and the current matrix is still saved below.
             if (values[0] * 1.2F <= imageView.maxScale) {
                 // The view stays hidden while the matrix is scaled and then clamped to the frame.
                 imageView.setVisibility(View.INVISIBLE);
-                imageView.matrix.postScale(1.2F, 1.2F, imageView.viewWidth / 2, imageView.viewHeight / 2);
-                imageView.adjustToFrame(imageView.matrix);
-                imageView.setImageMatrix(imageView.matrix);
+                imageView.imageMatrix.postScale(1.2F, 1.2F, imageView.viewWidth / 2, imageView.viewHeight / 2);
+                imageView.updateClipBounds(imageView.imageMatrix);
+                imageView.setImageMatrix(imageView.imageMatrix);
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 Toast.makeText(imageView.context, "더이상 확대할수 없습니다.", Toast.LENGTH_LONG).show();
             }
-            imageView.savedMatrix.set(imageView.matrix);
-            imageView.startMatrix.set(imageView.matrix);
+            imageView.savedMatrix.set(imageView.imageMatrix);
+            imageView.baseMatrix.set(imageView.imageMatrix);
         } else if (v.getId() == R.id.btn_zoomout) {
             imageView.setVisibility(View.INVISIBLE);
             float scale = 0.8F;
@@ -162,11 +162,11 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
             while (true) {
                 // postScale compounds on each pass, so the factor eases from 0.8 toward 1: 0.8,
                 // then 0.8008, then about 0.8016, until adjustToFrame accepts the result.
-                imageView.matrix.postScale(scale, scale, imageView.viewWidth / 2, imageView.viewHeight / 2);
-                if (imageView.adjustToFrame(imageView.matrix)) {
-                    imageView.setImageMatrix(imageView.matrix);
-                    imageView.savedMatrix.set(imageView.matrix);
-                    imageView.startMatrix.set(imageView.matrix);
+                imageView.imageMatrix.postScale(scale, scale, imageView.viewWidth / 2, imageView.viewHeight / 2);
+                if (imageView.updateClipBounds(imageView.imageMatrix)) {
+                    imageView.setImageMatrix(imageView.imageMatrix);
+                    imageView.savedMatrix.set(imageView.imageMatrix);
+                    imageView.baseMatrix.set(imageView.imageMatrix);
                     imageView.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -181,12 +181,12 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         } else if (v.getId() == R.id.btn_save) {
             // Get current transformation values
             float[] values = new float[9];
-            imageView.matrix.getValues(values);
+            imageView.imageMatrix.getValues(values);
 
             // Calculate current scaled dimensions of the image
-            float imageWidth = imageView.imageWidth;
+            float imageWidth = imageView.bitmapWidth;
             float currentWidth = values[0] * imageWidth;
-            float imageHeight = imageView.imageHeight;
+            float imageHeight = imageView.bitmapHeight;
             float currentHeight = values[Matrix.MSCALE_Y] * imageHeight;
 
             // Image bounds relative to the frame
@@ -194,37 +194,37 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
             // View coordinates become page units: subtract the crop offset, then divide by
             // displayScale. For example, a translation of 130 with offset 10 and displayScale 2
             // adds 60 to frameLeft.
-            imageItem.imageLeft = imageView.frameLeft + ((values[2] - imageView.cropOffsetX) / imageView.displayScale);
+            imageItem.imageLeft = imageView.frameLeft + ((values[2] - imageView.clipLeft) / imageView.fitScale);
             imageItem.imageTop = imageView.frameTop
-                    + ((values[5] - imageView.cropOffsetY) / imageView.displayScale);
+                    + ((values[5] - imageView.clipTop) / imageView.fitScale);
             // The bottom and right edges are measured from boundY and boundX, so they go past the
             // frame edge when the image overhangs it.
             imageItem.imageBottom = imageView.frameBottom
-                    + ((values[5] + currentHeight - imageView.boundY) / imageView.displayScale);
+                    + ((values[5] + currentHeight - imageView.clipBottom) / imageView.fitScale);
             imageItem.imageRight = imageView.frameRight
-                    + ((values[2] + currentWidth - imageView.boundX) / imageView.displayScale);
+                    + ((values[2] + currentWidth - imageView.clipRight) / imageView.fitScale);
 
             // Frame bounds
             imageItem.frameLeft = imageView.frameLeft
-                    + ((imageView.leftX - imageView.cropOffsetX) / imageView.displayScale);
+                    + ((imageView.imageLeft - imageView.clipLeft) / imageView.fitScale);
             imageItem.frameTop = imageView.frameTop
-                    + ((imageView.topY - imageView.cropOffsetY) / imageView.displayScale);
+                    + ((imageView.imageTop - imageView.clipTop) / imageView.fitScale);
             imageItem.frameBottom = imageView.frameBottom
-                    - ((imageView.boundY - imageView.bottomYOffset) / imageView.displayScale);
+                    - ((imageView.clipBottom - imageView.imageBottom) / imageView.fitScale);
             imageItem.frameRight = imageView.frameRight
-                    - ((imageView.boundX - imageView.rightXOffset) / imageView.displayScale);
+                    - ((imageView.clipRight - imageView.imageRight) / imageView.fitScale);
 
             // Crop in image pixels
-            imageItem.cropLeft = (imageView.leftX - values[2]) / values[0];
-            imageItem.cropTop = (imageView.topY - values[5]) / values[Matrix.MSCALE_Y];
+            imageItem.cropLeft = (imageView.imageLeft - values[2]) / values[0];
+            imageItem.cropTop = (imageView.imageTop - values[5]) / values[Matrix.MSCALE_Y];
             // The right and bottom crops count back from the bitmap's own width and height.
             imageItem.cropRight = imageWidth
-                    - (currentWidth + values[2] - imageView.rightXOffset) / values[0];
+                    - (currentWidth + values[2] - imageView.imageRight) / values[0];
             imageItem.cropBottom = imageHeight
-                    - (currentHeight + values[5] - imageView.bottomYOffset) / values[Matrix.MSCALE_Y];
+                    - (currentHeight + values[5] - imageView.imageBottom) / values[Matrix.MSCALE_Y];
 
-            Log.e("ImageTouchView", "Image Width =" + imageView.imageWidth);
-            Log.e("ImageTouchView", "Image Height =" + imageView.imageHeight);
+            Log.e("ImageTouchView", "Image Width =" + imageView.bitmapWidth);
+            Log.e("ImageTouchView", "Image Height =" + imageView.bitmapHeight);
             Log.e("ImageTouchView", "mCropLeft=" + imageView.imageItem.cropLeft);
             Log.e("ImageTouchView", "mCropTop=" + imageView.imageItem.cropTop);
             Log.e("ImageTouchView", "mCropRight=" + imageView.imageItem.cropRight);
@@ -243,11 +243,11 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
             imageView.imageItem.rotation = imageView.rotation;
             // Store the matrix with the translation relative to the crop offset
             // and the display scale removed
-            values[2] = (values[2] - imageView.cropOffsetX) / imageView.displayScale;
-            values[5] = (values[5] - imageView.cropOffsetY) / imageView.displayScale;
+            values[2] = (values[2] - imageView.clipLeft) / imageView.fitScale;
+            values[5] = (values[5] - imageView.clipTop) / imageView.fitScale;
 
-            values[0] = values[0] / imageView.displayScale;
-            values[4] = values[Matrix.MSCALE_Y] / imageView.displayScale;
+            values[0] = values[0] / imageView.fitScale;
+            values[4] = values[Matrix.MSCALE_Y] / imageView.fitScale;
 
             // The stored matrix has all nine entries copied.
             for (int i = 0; i < 9; i++) {
@@ -268,14 +268,14 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
             // stroke of width 0), and refits the image.
             int exifRotation = AppUtils.getExifRotation(imageView.imageItem.filePath);
             imageView.rotation = exifRotation;
-            imageView.strokePaint.setColor(Color.WHITE);
-            imageView.strokePaint.setStrokeWidth(0.0F);
+            imageView.borderPaint.setColor(Color.WHITE);
+            imageView.borderPaint.setStrokeWidth(0.0F);
             imageView.imageItem.order = -1;
-            imageView.setupImage();
-            imageView.fitToFrame();
+            imageView.loadBitmap();
+            imageView.resetMatrix();
             // The gesture matrices are synced again after the refit, as after a rotation.
-            imageView.savedMatrix.set(imageView.matrix);
-            imageView.startMatrix.set(imageView.matrix);
+            imageView.savedMatrix.set(imageView.imageMatrix);
+            imageView.baseMatrix.set(imageView.imageMatrix);
         } else if (v.getId() == R.id.layoutbtnSetBorder) {
             Dialog dialog = new ColorPickerDialog(this);
             Window window = dialog.getWindow();
@@ -309,14 +309,14 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
                             photoBookFile.order = colorIndex;
                         }
                         if (colorIndex == -1 || colorIndex == 100) {
-                            imageView.strokePaint.setColor(Color.WHITE);
-                            imageView.strokePaint.setStrokeWidth(0.0F);
+                            imageView.borderPaint.setColor(Color.WHITE);
+                            imageView.borderPaint.setStrokeWidth(0.0F);
                         } else {
                             // Other indices pick a palette color for a 3px stroke and are stored
                             // as the order.
                             int textColor = PhotoBookRegistry.palette[colorIndex];
-                            imageView.strokePaint.setColor(textColor);
-                            imageView.strokePaint.setStrokeWidth(3.0F);
+                            imageView.borderPaint.setColor(textColor);
+                            imageView.borderPaint.setStrokeWidth(3.0F);
                         }
                         imageView.invalidate();
                     }

@@ -65,19 +65,18 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import decoration.DividerDecoration;
 import drag.ItemDragListener;
 import files.FileUtils;
-import gallerydata.AlbumCountFormatter;
-import gallerydata.ImageSize;
-import gallerydata.ListItem;
+import book.ParcelAndListHelper;
+import items.ImageSize;
+import items.ListItem;
 import help.PhotoBookData;
 import help.SelectImageDismissListener;
 import http.RequestParam;
-import layoutdata.BundleUtils;
+import bundle.BundleUtils;
 import app.text.CountTextFormatter;
 import common.LayoutInfo;
 import util.PathUtil;
-import paths.ListAppender;
-import selectedstrip.FaceCheckConfig;
-import stripview.ContentValuesHelper;
+import adapter.FaceCheckConfig;
+import util.ContentValuesHelper;
 import app.text.TextFormatter;
 
 import java.io.BufferedInputStream;
@@ -101,7 +100,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import fenralix.app.R;
-import fenralix.app.galrilio.BookTemplate;
+import fenralix.app.galrilio.BookData;
 import fenralix.app.facebook.FacebookLoginActivity;
 import fenralix.app.gallery.BaseHeaderAdapter;
 import fenralix.app.gallery.ImageZoomViewerActivity;
@@ -261,8 +260,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         // One preview entry per two pages, plus two extra. For example, 20 pages give 20 / 2 + 2 =
         // 12 entries: 0 is the cover, 1 the prologue, 11 the epilogue and 2–10 the inner spreads.
         // pageSpreads must hold at least this many entries.
-        pageTotal = productInfo.pageCount / 2 + 2;
-        maxSelectCount = productInfo.photoCount;
+        pageTotal = productInfo.maxPages / 2 + 2;
+        maxSelectCount = productInfo.coverPageCount;
 
         // Builds selectionGrid and minSizes in parallel, with one list per spread and one entry
         // per frame. A Bookmark's (x, y) indexes both lists, so their shapes must stay the same.
@@ -270,20 +269,20 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             ArrayList<Boolean> spread = new ArrayList<Boolean>();
             ArrayList<ImageSize> spreadSz = new ArrayList<ImageSize>();
             PhotoBookPage pageSpread = pageSpreads.get(i);
-            for (int j = 0; j < pageSpread.frames.size(); j++) {
+            for (int j = 0; j < pageSpread.imageFrames.size(); j++) {
                 spread.add(false);
                 // Only the cover (pageType 1) uses the product's own size code. Every other spread
                 // is measured as "10x10".
                 String productCode = "10x10";
-                if (pageSpread.pageType == 1) {
-                    productCode = PageRenderer.getSizeCode(productInfo.productId);
+                if (pageSpread.layoutType == 1) {
+                    productCode = PageRenderer.getSizeCode(productInfo.pagesPerSpread);
                 }
 
                 // The width is halved because a spread holds two pages side by side, and 150 is
                 // passed as the first argument to both minimum-pixel calls. A candidate photo
                 // smaller than the result is treated as low quality.
-                int minWid = PageRenderer.getMinPixelWidth(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.frames.get(j).width, PageRenderer.getSizeCode(productInfo.productId));
-                int minHet = PageRenderer.getMinPixelHeight(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.frames.get(j).height, PageRenderer.getSizeCode(productInfo.productId));
+                int minWid = PageRenderer.getMinPixelWidth(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.imageFrames.get(j).width, PageRenderer.getSizeCode(productInfo.pagesPerSpread));
+                int minHet = PageRenderer.getMinPixelHeight(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.imageFrames.get(j).height, PageRenderer.getSizeCode(productInfo.pagesPerSpread));
                 ImageSize sz = new ImageSize();
                 sz.width = minWid;
                 sz.height = minHet;
@@ -428,7 +427,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
             // A new ImageView is built on every call and convertView is never reused, so each
             // preview page is redrawn from the files every time the gallery asks for it.
-            final String prodCode = PageRenderer.getProductCode(product.productId);
+            final String prodCode = PageRenderer.getProductCode(product.pagesPerSpread);
 
             // Only the first spread gets the QR overlay. The values set here replace the size and
             // margins the constructor sets.
@@ -449,7 +448,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
             // For each frame, this finds the bookmark placed at (spread, frame). An empty frame
             // gets null, so list index i lines up with frame index i.
-            for (int i = 0; i < page.frames.size(); i++) {
+            for (int i = 0; i < page.imageFrames.size(); i++) {
                 boolean filled = false;
                 for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
                     Bookmark selectBmp = BookmarkStore.bookmarks.get(j);
@@ -509,31 +508,31 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             int pageNo = (position - 2) % 11 + 1;
             String groupName = "";
 
-            for (int i = 0; i < product.template.pages.size(); i++) {
-                BookTemplate.PageTemplate template = product.template.pages.get(i);
+            for (int i = 0; i < product.coverStyle.coverItems.size(); i++) {
+                BookData.BookAttribute template = product.coverStyle.coverItems.get(i);
                 boolean matched;
-                switch (page.pageType) {
+                switch (page.layoutType) {
                     case 1: {           // cover
-                        String coverCode = PageRenderer.getProductCode(product.productId);
+                        String coverCode = PageRenderer.getProductCode(product.pagesPerSpread);
                         // "LF" layouts look for a cover template whose code carries the "^LF"
                         // suffix.
-                        if (PhotoBookSelectImageActivity.productInfo.layoutType.equals("LF")) {
+                        if (PhotoBookSelectImageActivity.productInfo.fileName.equals("LF")) {
                             coverCode = PathUtil.join(coverCode, "^LF");
                         }
-                        matched = template.kind.equals("cover") && template.code.equals(coverCode);
+                        matched = template.attrType.equals("cover") && template.attrValue.equals(coverCode);
                         break;
                     }
 
                     case 2:             // prologue
-                        matched = template.kind.equals("prolog");
+                        matched = template.attrType.equals("prolog");
                         break;
 
                     case 7:             // template
-                        matched = template.kind.equals("page") && Integer.parseInt(template.pageNumber) == pageNo;
+                        matched = template.attrType.equals("page") && Integer.parseInt(template.attrText) == pageNo;
                         break;
 
                     case 3:             // epilogue
-                        matched = template.kind.equals("epilog");
+                        matched = template.attrType.equals("epilog");
                         break;
 
                     default:
@@ -542,7 +541,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 }
 
                 if (matched) {
-                    groupName = template.layoutName;
+                    groupName = template.attrName;
                     break;
                 }
             }
@@ -566,14 +565,14 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             Bitmap pageImg;
             // Hard covers are drawn at full page size first. Only the cover area is then copied
             // into a quarter-scale thumbnail, and the hard-cover frame image is drawn over it.
-            if (page.pageType == 1 && PageRenderer.getCoverType(product.productId).equals("H")) {
-                float coverWidth = product.coverWidth;
-                float coverHeight = product.coverHeight;
+            if (page.layoutType == 1 && PageRenderer.getCoverType(product.pagesPerSpread).equals("H")) {
+                float coverWidth = product.marginRight;
+                float coverHeight = product.marginBottom;
                 float textOffsetX = (page.getPageWidth() - coverWidth) / 2f;
                 float textOffsetY = (page.getPageHeight() - coverHeight) / 2f;
 
                 String coverName = "thumb_hard_cover_h.png";
-                if (PageRenderer.isPortrait(page.productId)) {
+                if (PageRenderer.isPortrait(page.bookPage)) {
                     coverName = "thumb_hard_cover.png";
                 }
 
@@ -582,8 +581,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 // Falls back to the base size when the page size is zero. If both are zero,
                 // pageImg stays null and the view is returned with no image.
                 if (ww == 0 || hh == 0) {
-                    ww = page.getBaseWidth();
-                    hh = page.getBaseHeight();
+                    ww = page.getLayoutWidth();
+                    hh = page.getLayoutHeight();
                 }
                 if (ww != 0 && hh != 0) {
                     AntiAliasPaint paint = new AntiAliasPaint();
@@ -603,7 +602,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     for (int frameNo = 0; frameNo < squarePageThumbs.size(); frameNo++) {
                         PhotoInfo img = squarePageThumbs.get(frameNo);
                         if (img == null) continue;
-                        final PhotoBookPage.Frame frame = (PhotoBookPage.ImageFrame) page.frames.get(frameNo);
+                        final PhotoBookPage.Frame frame = (PhotoBookPage.ImageFrame) page.imageFrames.get(frameNo);
                         if (img.remote) {
                             // Remote photos are drawn from the local copy that DownloadPhotoTask
                             // saves with the "_.jpg" suffix. If that file does not exist yet, the
@@ -649,10 +648,10 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                 cutCanvas.drawBitmap(thumbBmp, srcRect, desRect, paint);
                                 thumbBmp.recycle();
 
-                                int latL = (int) frame.left;
-                                int latT = (int) frame.top;
-                                int latR = (int) (frame.left + frame.width);
-                                int latB = (int) (frame.top + frame.height);
+                                int latL = (int) frame.posX;
+                                int latT = (int) frame.posY;
+                                int latR = (int) (frame.posX + frame.width);
+                                int latB = (int) (frame.posY + frame.height);
 
                                 if (latL < 0) latL = 0;
                                 if (latT < 0) latT = 0;
@@ -726,12 +725,12 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 int pageSplashWid;
                 int pageSplashHet;
                 String splash;
-                if (page.pageType == 1) {
-                    if (PageRenderer.getCoverType(page.productId).equals("H")) {
-                        splash = PageRenderer.isPortrait(page.productId) ? "thumb_hard_cover.png" : "thumb_hard_cover_h.png";
+                if (page.layoutType == 1) {
+                    if (PageRenderer.getCoverType(page.bookPage).equals("H")) {
+                        splash = PageRenderer.isPortrait(page.bookPage) ? "thumb_hard_cover.png" : "thumb_hard_cover_h.png";
                     }
                     else {
-                        splash = PageRenderer.isPortrait(page.productId) ? "thumb_soft_cover.png" : "thumb_soft_cover_h.png";
+                        splash = PageRenderer.isPortrait(page.bookPage) ? "thumb_soft_cover.png" : "thumb_soft_cover_h.png";
                     }
                     // These are margins around the page inside the frame image: 2 × 2 for covers
                     // and 10 × 20 for pages. Note that the horizontal margin uses pageSplashHet.
@@ -739,11 +738,11 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     pageSplashHet = 2;
                 }
                 else {
-                    if (PageRenderer.getCoverType(page.productId).equals("H")) {
-                        splash = PageRenderer.isPortrait(page.productId) ? "thumb_hard_page.png" : "thumb_hard_page_h.png";
+                    if (PageRenderer.getCoverType(page.bookPage).equals("H")) {
+                        splash = PageRenderer.isPortrait(page.bookPage) ? "thumb_hard_page.png" : "thumb_hard_page_h.png";
                     }
                     else {
-                        splash = PageRenderer.isPortrait(page.productId) ? "thumb_soft_page.png" : "thumb_soft_page_h.png";
+                        splash = PageRenderer.isPortrait(page.bookPage) ? "thumb_soft_page.png" : "thumb_soft_page_h.png";
                     }
                     pageSplashWid = 10;
                     pageSplashHet = 20;
@@ -758,8 +757,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 float ww = page.getPageWidth();
                 float hh = page.getPageHeight();
                 if (ww == 0 || hh == 0) {
-                    ww = page.getBaseWidth();
-                    hh = page.getBaseHeight();
+                    ww = page.getLayoutWidth();
+                    hh = page.getLayoutHeight();
                 }
 
                 AntiAliasPaint paint = new AntiAliasPaint();
@@ -784,7 +783,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 for (int frameNo = 0; frameNo < squarePageThumbs.size(); frameNo++) {
                     PhotoInfo img = squarePageThumbs.get(frameNo);
                     if (img == null) continue;
-                    final PhotoBookPage.Frame frame = (PhotoBookPage.ImageFrame) page.frames.get(frameNo);
+                    final PhotoBookPage.Frame frame = (PhotoBookPage.ImageFrame) page.imageFrames.get(frameNo);
                     if (img.remote) {
                         img.path = b0_2.c(new StringBuilder(), img.path, "_.jpg");
                     }
@@ -819,10 +818,10 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             cutCanvas.drawBitmap(thumbBmp, srcRect, desRect, paint);
                             thumbBmp.recycle();
 
-                            int latL = (int) frame.left;
-                            int latT = (int) frame.top;
-                            int latR = (int) (frame.left + frame.width);
-                            int latB = (int) (frame.top + frame.height);
+                            int latL = (int) frame.posX;
+                            int latT = (int) frame.posY;
+                            int latR = (int) (frame.posX + frame.width);
+                            int latB = (int) (frame.posY + frame.height);
 
                             if (latL < 0) latL = 0;
                             if (latT < 0) latT = 0;
@@ -1294,7 +1293,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 ((TextView)view.findViewById(R.id.txtGalleryName)).setText(album.name);
                 TextView totalCount = view.findViewById(R.id.txtTotalCount);
 
-                AlbumCountFormatter.formatCount(new StringBuilder(), album.count, "장", totalCount);
+                TextFormatter.formatCountText(new StringBuilder(), album.count, "장", totalCount);
 
                 try {
                     final String thumbPath = "file://" + PhotoCache.findItem(album.coverId).path;
@@ -1432,9 +1431,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             int lastSession = -1;         // 마지막 세션 정보 할당 (다음 세션 넘어갈 때, 해당 세션 정보 업데이트하기 위함)
             String headerTitle = "";
             for (int i = 0; i < visibleIndexes.size(); i++) {
-                Boolean visible = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).visible;
+                Boolean visible = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).checked;
                 if (visible == null || visible) {
-                    String photoDate = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).dateText;
+                    String photoDate = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).date;
                     // A new header starts whenever dateText differs from the previous photo's, so
                     // headers follow consecutive runs of the sorted list.
                     if (!first.equals(photoDate)) {
@@ -1476,7 +1475,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         first = photoDate;
                     }
                     sectionItems.add(new ListItem(visibleIndexes.get(i), 2, headerTitle, lastSession));
-                    PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).sectionPosition = sectionItems.size() - 1;      // 이 섹션에 해당하는 사진의 세션 위치 확인을 위해 세션 위치 업데이트
+                    PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).orientation = sectionItems.size() - 1;      // 이 섹션에 해당하는 사진의 세션 위치 확인을 위해 세션 위치 업데이트
                     if (headerTitle != null)
                         BundleUtils.addItems(sectionItems, 1, parent.children);
                 }
@@ -2798,7 +2797,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 ConfirmDialog2 alertDlg = (ConfirmDialog2) dialog;
                 if (alertDlg.confirmed) {
                     Intent intent = new Intent(PhotoBookSelectImageActivity.this, PhotoBookDesignSelectActivity.class);
-                    intent.putExtra("Product", PhotoBookSelectImageActivity.productInfo.productId);
+                    intent.putExtra("Product", PhotoBookSelectImageActivity.productInfo.pagesPerSpread);
                     intent.putExtra("Product_Name", productName);
                     startActivity(intent);
                     finish();
@@ -3123,7 +3122,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 ListEntry entry = BookmarkStore.sessions.elementAt(bmp.source).entries.elementAt(bmp.id.intValue());
 
                 if (!FileUtils.exists(new File(StoragePaths.sessionDirs[bmp.source] + entry.fileName))) {
-                    ListAppender.appendAndAdd(b0_2.d(urls, entry.sourceUrl).append(StoragePaths.sessionDirs[bmp.source]), entry.fileName, filePaths);
+                    ParcelAndListHelper.appendAndCollect(b0_2.d(urls, entry.sourceUrl).append(StoragePaths.sessionDirs[bmp.source]), entry.fileName, filePaths);
                 }
             }
         }

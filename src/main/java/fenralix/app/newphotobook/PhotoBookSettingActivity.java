@@ -166,10 +166,10 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
         }
         // The title box is located on the first page and the maker box on the last page.
         // titleIndex and makerIndex stay 0 if no box with that name is found.
-        for(int i = 0;i<PhotoBookEditActivity.pageList.get(0).textBoxes.size();i++){
-            if(PhotoBookEditActivity.pageList.get(0).textBoxes.get(i).boxName.equals("book_textbox_seneca")) {
+        for(int i = 0;i<PhotoBookEditActivity.pageList.get(0).textFrames.size();i++){
+            if(PhotoBookEditActivity.pageList.get(0).textFrames.get(i).id.equals("book_textbox_seneca")) {
                 titleIndex = i;
-                title = PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).text;
+                title = PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).text;
                 break;
             }
         }
@@ -177,10 +177,10 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
         // comes from sharedConfig.
         title = sharedConfig.title;
 
-        for(int i = 0;i<PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.size();i++){
-            if(PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(i).boxName.equals("book_textbox_writer")) {
+        for(int i = 0;i<PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.size();i++){
+            if(PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(i).id.equals("book_textbox_writer")) {
                 makerIndex = i;
-                maker = PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).text;
+                maker = PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).text;
                 break;
             }
         }
@@ -361,7 +361,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 
                 // The maker text is written to the last page before the branch, so it is saved
                 // whether or not the cover is replaced.
-                PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).text = maker;
+                PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).text = maker;
 
                 sharedConfig.currentPageIndex = paperIndex;
                 sharedConfig.fileName = PageRenderer.toCoverCode(paperNames.get(paperIndex));
@@ -399,14 +399,14 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
                     }
                 } else {
                     Intent intentRef = new Intent();
-                    PhotoBookEditActivity.bookConfig = sharedConfig;
+                    PhotoBookEditActivity.photoBookConfig = sharedConfig;
                     intentRef.putExtra("SizeChange", false);
 
                     setResult(RESULT_OK, intentRef);
 
                     if (PhotoBookEditActivity.pageList.size() > 0) {
-                        for (int i = 0; i < PhotoBookEditActivity.pageList.get(0).textBoxes.size(); i++) {
-                            if (PhotoBookEditActivity.pageList.get(0).textBoxes.get(i).boxName.equals("book_textbox_seneca")) {
+                        for (int i = 0; i < PhotoBookEditActivity.pageList.get(0).textFrames.size(); i++) {
+                            if (PhotoBookEditActivity.pageList.get(0).textFrames.get(i).id.equals("book_textbox_seneca")) {
                                 titleIndex = i;
                                 break;
                             }
@@ -415,7 +415,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
                         String strPattern = PageRenderer.getPatternLetter(bookCode);
                         if (strPattern.equals("H")) {
                             // The first-page title box is updated only for hard covers ("H").
-                            PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).text = title;
+                            PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).text = title;
                         }
                     }
 
@@ -432,18 +432,18 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
                 intent.putExtra("strText", title);
                 // titleIndex must be a valid box index on the first page, and makerIndex on the
                 // last page, or the font lookups throw.
-                intent.putExtra("strFont", PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).fontName);
-                intent.putExtra("fontSize", PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).fontSize);
-                if (PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).alignment == Paint.Align.CENTER)
+                intent.putExtra("strFont", PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).fontName);
+                intent.putExtra("fontSize", PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).fontSize);
+                if (PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).textAlign == Paint.Align.CENTER)
                     intent.putExtra("textAlign", 0);
-                else if (PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).alignment == Paint.Align.LEFT)
+                else if (PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).textAlign == Paint.Align.LEFT)
                     intent.putExtra("textAlign", 1);
                 else
                     intent.putExtra("textAlign", 2);
                 intent.putExtra("fontColor", Color.rgb(
-                        PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).red,
-                        PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).green,
-                        PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).blue));
+                        PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).red,
+                        PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).green,
+                        PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).blue));
                 startActivityForResult(intent, 11);
                 break;
             case R.id.btnInputMaker:
@@ -451,18 +451,18 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
                 intent.putExtra("isMaker", true);
                 intent.putExtra("idx", makerIndex);
                 intent.putExtra("strText", maker);
-                intent.putExtra("strFont", PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).fontName);
-                intent.putExtra("fontSize", PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).fontSize);
-                if (PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).alignment == Paint.Align.CENTER)
+                intent.putExtra("strFont", PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).fontName);
+                intent.putExtra("fontSize", PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).fontSize);
+                if (PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).textAlign == Paint.Align.CENTER)
                     intent.putExtra("textAlign", 0);
-                else if (PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).alignment == Paint.Align.LEFT)
+                else if (PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).textAlign == Paint.Align.LEFT)
                     intent.putExtra("textAlign", 1);
                 else
                     intent.putExtra("textAlign", 2);
                 intent.putExtra("fontColor", Color.rgb(
-                        PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).red,
-                        PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).green,
-                        PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textBoxes.get(makerIndex).blue));
+                        PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).red,
+                        PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).green,
+                        PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).blue));
                 startActivityForResult(intent, 12);
                 break;
             case R.id.txtPaper:
@@ -617,15 +617,15 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
             }
             Intent intent = new Intent();
             intent.putExtra("SizeChange", true);
-            PhotoBookEditActivity.bookConfig = sharedConfig;
+            PhotoBookEditActivity.photoBookConfig = sharedConfig;
             intent.putExtra("Item", item);
             setResult(RESULT_OK, intent);
 
 
             // The title is written here as well because this path finishes the activity instead of
             // the apply branch.
-            for(int i = 0;i<PhotoBookEditActivity.pageList.get(0).textBoxes.size();i++){
-                if(PhotoBookEditActivity.pageList.get(0).textBoxes.get(i).boxName.equals("book_textbox_seneca")) {
+            for(int i = 0;i<PhotoBookEditActivity.pageList.get(0).textFrames.size();i++){
+                if(PhotoBookEditActivity.pageList.get(0).textFrames.get(i).id.equals("book_textbox_seneca")) {
                     titleIndex = i;
                     break;
                 }
@@ -633,7 +633,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 
             String strPattern = PageRenderer.getPatternLetter(bookCode);
             if(strPattern.equals("H")){
-                PhotoBookEditActivity.pageList.get(0).textBoxes.get(titleIndex).text = title;
+                PhotoBookEditActivity.pageList.get(0).textFrames.get(titleIndex).text = title;
             }
 
             finish();

@@ -60,6 +60,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
     public ArrayList<ArrayList<BookData>> designsByCategory = new ArrayList<>();
 
     public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
+    	public final PhotoFrameDesignSelectActivity activity = PhotoFrameDesignSelectActivity.this;
         public LoadingDialog progressDialog;
 
         public DesignLoadTask() {

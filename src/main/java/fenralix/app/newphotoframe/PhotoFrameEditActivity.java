@@ -571,6 +571,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
 
   public class SaveFrameTask extends AsyncTask<Void, Integer, Void>
   {
+  	public final PhotoFrameEditActivity activity = PhotoFrameEditActivity.this;
     public LoadingDialog progressDialog = null;
 
     public SaveFrameTask() {}

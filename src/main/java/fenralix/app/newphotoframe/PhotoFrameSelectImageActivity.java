@@ -259,7 +259,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				}
 			};
 			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
-			recyclerView.K.add(new OnItemClickListener() {
+			recyclerView.addOnItemTouchListener(new OnItemClickListener() {
 				@Override
 				public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {}
 				@Override
@@ -1401,11 +1401,11 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				// "a4" is mapped to its size in inches before the size calculation.
 				if (paperSize.equals("a4"))
 					paperSize = "8.3x11.7";
-				int w = PageRenderer.computeScaledWidth(150, photoFrame.getWidth(), photoFrame.getHeight(),
-						paperSize, photoFrame.slots.get(i ).width,
+				int w = PageRenderer.computeScaledWidth(150, photoFrame.getPageWidth(), photoFrame.getPageHeight(),
+						paperSize, photoFrame.frames.get(i ).width,
 						paperSize);
-				int h = PageRenderer.computeScaledHeight(150, photoFrame.getWidth(), photoFrame.getHeight(),
-						paperSize, photoFrame.slots.get(i).height,
+				int h = PageRenderer.computeScaledHeight(150, photoFrame.getPageWidth(), photoFrame.getPageHeight(),
+						paperSize, photoFrame.frames.get(i).height,
 						paperSize);
 				ImageSize imageSize = new ImageSize();
 				imageSize.width = w;
@@ -1584,7 +1584,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 	            	}
 		        	snsPending = false;
 					sourceType = 0;		        	
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					sortItems(sortOrder);
 	
 	            }
@@ -1618,7 +1618,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					}
 					snsPending = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					sortItems(sortOrder);
 				}
 			});
@@ -1657,7 +1657,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					public int compare(Object a, Object b) {
 						Integer i1 = (Integer)a;
 						Integer i2 = (Integer)b;
-						return PhotoCache.items.elementAt(i2).createdDate.compareTo(PhotoCache.items.elementAt(i1).createdDate);
+						return PhotoCache.items.elementAt(i2).dateTaken.compareTo(PhotoCache.items.elementAt(i1).dateTaken);
 					}
 				});
 			}
@@ -1667,7 +1667,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					public int compare(Object a, Object b) {
 						Integer i1 = (Integer)a;
 						Integer i2 = (Integer)b;
-						return PhotoCache.items.elementAt(i1).createdDate.compareTo(PhotoCache.items.elementAt(i2).createdDate);
+						return PhotoCache.items.elementAt(i1).dateTaken.compareTo(PhotoCache.items.elementAt(i2).dateTaken);
 					}
 				});
 			}
@@ -1678,7 +1678,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					public int compare(Object a, Object b) {
 						Integer i1 = (Integer)a;
 						Integer i2 = (Integer)b;
-						return PhotoCache.items.elementAt(i2).takenDate.compareTo(PhotoCache.items.elementAt(i1).takenDate);
+						return PhotoCache.items.elementAt(i2).dateTaken.compareTo(PhotoCache.items.elementAt(i1).dateTaken);
 					}
 				});
 			}
@@ -1689,7 +1689,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					public int compare(Object a, Object b) {
 						Integer i1 = (Integer)a;
 						Integer i2 = (Integer)b;
-						return PhotoCache.items.elementAt(i1).takenDate.compareTo(PhotoCache.items.elementAt(i2).takenDate);
+						return PhotoCache.items.elementAt(i1).dateTaken.compareTo(PhotoCache.items.elementAt(i2).dateTaken);
 					}
 				});
 			}
@@ -1699,12 +1699,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			int groundIndex = -1;
 			ListItem<Integer> gItem = null;
 			for (int i=0; i<photoIndexes.size(); i++){
-				Boolean b = PhotoCache.items.elementAt(photoIndexes.get(i)).visible;
+				Boolean b = PhotoCache.items.elementAt(photoIndexes.get(i)).checked;
 				// Photos explicitly marked invisible are left out. A null visibility counts as
 				// visible.
 				if (b!=null && !b)
 					continue;
-				date = PhotoCache.items.elementAt(photoIndexes.get(i)).takenDate;
+				date = PhotoCache.items.elementAt(photoIndexes.get(i)).dateTaken;
 				// A new header starts whenever the date changes. Because of this, the date
 				// grouping only matches sort options 2 and 3; with creation-date order one day can
 				// produce several headers.
@@ -1746,7 +1746,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				}
 				listItems.add(new ListItem<Integer>(photoIndexes.get(i), 2, title, groundIndex));
 				// Stores the row position on the photo so thumbnail removal can find its group.
-				PhotoCache.items.elementAt(photoIndexes.get(i)).listPosition = listItems.size()-1;
+				PhotoCache.items.elementAt(photoIndexes.get(i)).orientation = listItems.size()-1;
 				if (title!=null)
 					BundleUtils.addLastIndex(listItems, 1, gItem.children);
 			}

@@ -29,8 +29,8 @@ public class CartOrBlankPageListener implements DialogInterface.OnDismissListene
             // that has one.
             for(pn = 0; pn < GalriLioEditActivity.pages.size(); pn ++) {
                 boolean bFound = false;
-                for(int i = 0; i < GalriLioEditActivity.pages.get(pn).photoSlots.size(); i++) {
-                    if(GalriLioEditActivity.pages.get(pn).photoSlots.get(i) == null) { bFound = true; break; }
+                for(int i = 0; i < GalriLioEditActivity.pages.get(pn).images.size(); i++) {
+                    if(GalriLioEditActivity.pages.get(pn).images.get(i) == null) { bFound = true; break; }
                 }
                 if(bFound) break;
             }

@@ -54,7 +54,7 @@ import app.upload.PhotoCheckDialog3;
 
 import app.galrilio.layoutchange.AutoAdvanceHandler;
 import app.galrilio.layoutchange.BackgroundChangeDialog;
-import editor.CalendarEditFragment;
+import fenralix.app.galrilio.GalriLioPageFragment;
 import app.galrilio.layoutchange.DesignChangeDialog;
 import app.galrilio.layoutchange.FaceAutoAlertDialog;
 import app.galrilio.layoutchange.FaceAutoDialog;
@@ -352,7 +352,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 					image.flipped = true;
 					image.cropChanged = true;
 					page.images.set(k, image);
-					galriLio.imageLists.get(currentPage).set(k, image);
+					galriLio.pageImageGrid.get(currentPage).set(k, image);
 					page.anchorIndex = -1;
 				}
 			}
@@ -417,7 +417,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				if (page.anchorIndex != -1)
 				{
 					page.images.set(page.anchorIndex, image);
-					galriLio.imageLists.get(currentPage).set(page.anchorIndex, image);
+					galriLio.pageImageGrid.get(currentPage).set(page.anchorIndex, image);
 					page.anchorIndex = -1;
 					refreshAdapter();
 				}
@@ -449,7 +449,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				// This relies on anchorIndex still holding the frame that was chosen when the
 				// photo editor was opened.
 				page.images.set(page.anchorIndex, newImage);
-				galriLio.imageLists.get(currentPage).set(page.anchorIndex, newImage);
+				galriLio.pageImageGrid.get(currentPage).set(page.anchorIndex, newImage);
 				page.anchorIndex = -1;
 				refreshAdapter();
 			}
@@ -464,7 +464,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				// The "book_textbox_seneca" frame also holds the book title, so editing its text
 				// updates galriLio.bookTitle too.
 				if (page.textFrames.get(idx).frameId.equals("book_textbox_seneca"))
-					galriLio.bookTitle = str;
+					galriLio.bookName = str;
 				page.textFrames.get(idx).text = str;
 				page.textFrames.get(idx).fontFamily = data.getStringExtra("font");
 				page.textFrames.get(idx).fontSize = data.getIntExtra("size", 11);
@@ -509,7 +509,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 	        // Paging is unlocked even when text input was cancelled, because openTextInputScreen
 	        // locked it before launching.
 	        viewPager.refreshPages();
-			CalendarEditFragment.textHelpPending = true;
+			GalriLioPageFragment.helpPending = true;
 		}
 
 		if (requestCode == 10 && resultCode == RESULT_OK) {
@@ -545,10 +545,10 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 					}
 				}
 			pages = arrangedPages;
-			galriLio.allImages = arrangedImages;
-			galriLio.imageLists = arrangedImageLists;
+			galriLio.pageImages = arrangedImages;
+			galriLio.pageImageGrid = arrangedImageLists;
 			// Each inner spread counts as two pages. Example: a cover plus 10 spreads gives 20.
-			galriLio.totalPages = (pages.size() - 1) * 2;
+			galriLio.maxPages = (pages.size() - 1) * 2;
 			refreshAdapter();
 		}
 	}
@@ -697,9 +697,9 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 								if (_dialog.title.equals("") || _dialog.layoutName.equals(""))
 									return;
 								galriLio.bookId = _dialog.selectedIndex;
-								galriLio.title = _dialog.title;
-								galriLio.subtitle = _dialog.subtitle;
-								galriLio.layoutName = _dialog.layoutName;
+								galriLio.coverTitle = _dialog.title;
+								galriLio.coverSubtitle = _dialog.subtitle;
+								galriLio.extraInfo = _dialog.layoutName;
 								for (PageLayout _page : pages) {
 									_page.title = _dialog.title;
 									_page.subtitle = _dialog.subtitle;
@@ -710,10 +710,10 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 								// types use a file named for the page's paper size.
 								if (PageRenderer.isSupportedType(galriLio.version)) {
 									change_page = page;
-									change_page.backgroundName = "leather_cover_" + PageRenderer.expandColorCode(page.title) + "_10x10.jpg";
+									change_page.backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(page.title) + "_10x10.jpg";
 								} else {
 									change_page = page;
-									change_page.backgroundName = "leather_cover_" + PageRenderer.expandColorCode(page.title) + "_" +
+									change_page.backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(page.title) + "_" +
 											PageRenderer.getPaperSizeName2(page.productType) + ".jpg";
 								}
 								refreshAdapter();
@@ -742,8 +742,8 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 									return;
 
 								final PageLayout curPage = pages.get(GalriLioEditActivity.this.currentPage);
-								PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, curPage.pageType, galriLio.coverType,
-										curPage.productType, curPage.pageNumber, true, galriLio.settings);
+								PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, curPage.pageType, galriLio.bookData,
+										curPage.productType, curPage.pageNumber, true, galriLio.columnCount);
 								tempPage.loadFrames(selectLayout, "");
 								final PhotoCheckDialog3 photoCheckDialog = new PhotoCheckDialog3(GalriLioEditActivity.this);
 								// Photos on the current page are checked against the frames of the
@@ -865,7 +865,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 							return;
 
 						PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, page.pageType, page.productType,
-								galriLio.coverType, galriLio.sizeType, page.title, page.subtitle, false, galriLio.settings);
+								galriLio.coverType, galriLio.designCatalog, page.title, page.subtitle, false, galriLio.columnCount);
 						tempPage.loadFrames(bookAttr.attrName, bookAttr.attrLabel);
 						final PhotoCheckDialog3 photoCheckDialog = new PhotoCheckDialog3(GalriLioEditActivity.this);
 						for (int idx = 0; idx < page.images.size(); idx++)
@@ -1009,13 +1009,13 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			int addImagesCount = pages.get(pageIdx).imageFrames.size() - pages.get(pageIdx).images.size();
 			for (int k = 0; k < addImagesCount; k++) {
 				pages.get(pageIdx).images.add(null);
-				galriLio.imageLists.get(pageIdx).add(null);
+				galriLio.pageImageGrid.get(pageIdx).add(null);
 			}
 		}
 		else if (pages.get(pageIdx).images.size() > pages.get(pageIdx).imageFrames.size()) {
 			for (int k = pages.get(pageIdx).images.size() - 1; k >= pages.get(pageIdx).imageFrames.size(); k--) {
 				pages.get(pageIdx).images.remove(k);
-				galriLio.imageLists.get(pageIdx).remove(k);
+				galriLio.pageImageGrid.get(pageIdx).remove(k);
 			}
 		}
 
@@ -1024,7 +1024,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			if (pages.get(pageIdx).images.get(k) != null) {
 				{
 					pages.get(pageIdx).images.get(k).reset();
-					galriLio.imageLists.get(pageIdx).get(k).reset();
+					galriLio.pageImageGrid.get(pageIdx).get(k).reset();
 				}
 			}
 
@@ -1305,9 +1305,9 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 					for (int i = 0; i < element.points.size(); i++) {
 						if (element.points.get(i).code == 16)
 							beginPos = element.points.get(i).offset;
-						if (element.points.get(i).code == galriLio.totalPages) {
+						if (element.points.get(i).code == galriLio.maxPages) {
 							galriLio.ratio = element.points.get(i).offset - beginPos;
-							galriLio.ratioOffset = element.points.get(i).extra;
+							galriLio.ratio = element.points.get(i).extra;
 							break;
 						}
 					}
@@ -1315,8 +1315,8 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 
 			// For "L" covers with an empty or single-space title, the layout name is used instead.
 			if (PageRenderer.getCoverTypeCode(galriLio.version).equals("L"))
-				if (galriLio.bookTitle == null || galriLio.bookTitle.equals("") || galriLio.bookTitle.equals(" "))
-					galriLio.bookTitle = galriLio.layoutName;
+				if (galriLio.bookName == null || galriLio.bookName.equals("") || galriLio.bookTitle.equals(" "))
+					galriLio.bookName = galriLio.extraInfo;
 
 			CartStore cartStore = new CartStore(GalriLioEditActivity.this);
 			cartStore.open();
@@ -1389,17 +1389,17 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				FileDownloader.download(targetPath, fileName, PathUtil.join(backgroundServerPath, fileName));
 			// 꾸미기파일다운로드
 			for (int k = 0; k < _page.iconFrames.size(); k++) {
-				fileName = _page.iconFrames.get(k).text;
+				fileName = _page.iconFrames.get(k).iconFile;
 				if (!new File(PathUtil.join(asset_path, fileName)).exists())
 					FileDownloader.download(asset_path, fileName, PathUtil.join(decoServerPath, fileName));
 			}
 			for (int k = 0; k < _page.frameIcons.size(); k++) {
-				fileName = _page.frameIcons.get(k).text;
+				fileName = _page.frameIcons.get(k).iconFile;
 				if (!new File(PathUtil.join(asset_path, fileName)).exists())
 					FileDownloader.download(asset_path, fileName, PathUtil.join(decoServerPath, fileName));
 			}
 			for (int k = 0; k < _page.overlayIcons.size(); k++) {
-				fileName = _page.overlayIcons.get(k).text;
+				fileName = _page.overlayIcons.get(k).iconFile;
 				if (!new File(PathUtil.join(asset_path, fileName)).exists())
 					FileDownloader.download(asset_path, fileName, PathUtil.join(decoServerPath, fileName));
 			}
@@ -1410,17 +1410,17 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			if (!new File(PathUtil.join(targetPath, fileName)).exists())
 				FileDownloader.download(targetPath, fileName, PathUtil.join(backgroundServerPath, fileName));
 			for (int k = 0; k < _page.iconFrames.size(); k++) {
-				fileName = _page.iconFrames.get(k).text;
+				fileName = _page.iconFrames.get(k).iconFile;
 				if (!new File(PathUtil.join(asset_path, fileName)).exists())
 					FileDownloader.download(asset_path, fileName, PathUtil.join(decoServerPath, fileName));
 			}
 			for (int k = 0; k < _page.frameIcons.size(); k++) {
-				fileName = _page.frameIcons.get(k).text;
+				fileName = _page.frameIcons.get(k).iconFile;
 				if (!new File(PathUtil.join(asset_path, fileName)).exists())
 					FileDownloader.download(asset_path, fileName, PathUtil.join(decoServerPath, fileName));
 			}
 			for (int k = 0; k < _page.overlayIcons.size(); k++) {
-				fileName = _page.overlayIcons.get(k).text;
+				fileName = _page.overlayIcons.get(k).iconFile;
 				if (!new File(PathUtil.join(asset_path, fileName)).exists())
 					FileDownloader.download(asset_path, fileName, PathUtil.join(decoServerPath, fileName));
 			}

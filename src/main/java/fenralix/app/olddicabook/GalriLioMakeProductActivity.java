@@ -313,7 +313,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 total += page.iconFrames.size();
                 total += page.frameIcons.size();
                 total += page.overlayIcons.size();
-                total += page.photos.size();
+                total += page.images.size();
             }
 
             for (int i = 0; i < GalriLioEditActivity.pages.size(); i++) {
@@ -332,7 +332,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
                 // 도안 장식 다운로드
                 for (int p = 0; p < page.iconFrames.size(); p++) {
-                    final String iname = page.iconFrames.get(p).imageName;
+                    final String iname = page.iconFrames.get(p).iconFile;
                     File lImage = new File(PathUtil.concat(coverDecoDir, iname));
                     if (!lImage.exists()) {
                         y0_2.d(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
@@ -343,7 +343,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
                 // 프레임 장식 다운로드
                 for (int p = 0; p < page.frameIcons.size(); p++) {
-                    final String iname = page.frameIcons.get(p).imageName;
+                    final String iname = page.frameIcons.get(p).iconFile;
                     File lImage = new File(PathUtil.concat(coverDecoDir, iname));
                     if (!lImage.exists()) {
                         y0_2.d(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
@@ -354,7 +354,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
                 // 면지 장식 다운로드
                 for (int p = 0; p < page.overlayIcons.size(); p++) {
-                    final String iname = page.overlayIcons.get(p).imageName;
+                    final String iname = page.overlayIcons.get(p).iconFile;
                     File lImage = new File(PathUtil.concat(coverDecoDir, iname));
                     if (!lImage.exists()) {
                         y0_2.d(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
@@ -364,7 +364,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 }
 
                 // 사진 얼굴인식 영역 저장
-                OtherImageInfo[] lfiles = page.photos.toArray(new OtherImageInfo[0]);
+                OtherImageInfo[] lfiles = page.images.toArray(new OtherImageInfo[0]);
                 for (int p = 0; p < lfiles.length; p++) {
                     if (lfiles[p] == null) {
                         publishProgress(4, ++done, total);
@@ -410,7 +410,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                                 if (top < 0) top = 0;
                                 lfiles[p].filter.items.add(new Bounds(left, top, item.c * ratio, item.d * ratio));
                             }
-                            page.photos.set(p, lfiles[p]);
+                            page.images.set(p, lfiles[p]);
                         }
                         publishProgress(4, ++done, total);
                     }

@@ -93,7 +93,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 				PageLayout pi = GalriLioEditActivity.pages.get(i);
 				pages.add(pi);
 				ArrayList<PageImage> items = new ArrayList<PageImage>();
-				items.addAll(pi.items);
+				items.addAll(pi.images);
 				pageItems.add(items);
 			}
 		
@@ -297,8 +297,8 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 		
 		
 		ArrayList<PageImage> new_ib_pc = f.d();
-		for(int i=0; i<pl.slots.size();i++){
-			pl.items.add(null);
+		for(int i=0; i<pl.imageFrames.size();i++){
+			pl.images.add(null);
 			new_ib_pc.add(null);
 		}
 		

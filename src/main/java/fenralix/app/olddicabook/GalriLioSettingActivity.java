@@ -154,22 +154,22 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 
                     intent.putExtra("strText", title);
                     // This requires page 0 to have a text box at titleIndex.
-                    intent.putExtra("strFont", GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).fontName);
-                    intent.putExtra("fontSize", GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).fontSize);
+                    intent.putExtra("strFont", GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).fontFamily);
+                    intent.putExtra("fontSize", GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).fontSize);
                     //textAlign
-                    if(GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).align == android.graphics.Paint.Align.CENTER) {
+                    if(GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).textAlign == android.graphics.Paint.Align.CENTER) {
                         // The alignment is sent as a number: CENTER is 0, LEFT is 1 and anything
                         // else is 2.
                         intent.putExtra("textAlign", 0);
                     }
-                    else if(GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).align == android.graphics.Paint.Align.LEFT){
+                    else if(GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).textAlign == android.graphics.Paint.Align.LEFT){
                         intent.putExtra("textAlign", 1);
                     }
                     else {
                         intent.putExtra("textAlign", 2);
                     }
                     //fontColor
-                    int cColor = Color.rgb(GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).red, GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).green, GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).blue);
+                    int cColor = Color.rgb(GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).colorRed, GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).colorGreen, GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).colorBlue);
                     intent.putExtra("fontColor", cColor);
                 } else {
                     intent.putExtra("strText", title);
@@ -211,7 +211,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                 break;
 
             case R.id.btnApply:
-                galriLio.titleText = title;
+                galriLio.coverTitle = title;
 
                 // The cover is rebuilt only when the chosen code differs from the book's version.
                 // Otherwise only the title is applied.
@@ -251,18 +251,18 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     // For a leather cover, the book is reset to the first design group, so
                     // designCatalog.groups must not be empty.
                     galriLio.bookId = 0;
-                    galriLio.coverName =  galriLio.designCatalog.groups.get(0).name;
+                    galriLio.templateName =  galriLio.designCatalog.groups.get(0).name;
                     galriLio.coverId = galriLio.designCatalog.groups.get(0).id;
                     galriLio.coverTitle = galriLio.designCatalog.groups.get(0).title;
-                    PageLayout pl = new PageLayout(this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.coverName, galriLio.coverTitle, false, galriLio.settings);
+                    PageLayout pl = new PageLayout(this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
 
                     GalriLioEditActivity.pages.set(0, pl);
                     galriLio.pageSpreads.set(0, pl.toPageSpread());
                     // Spread 0 is replaced, so its old slot list is emptied.
-                    galriLio.pageSlots.get(0).clear();
+                    galriLio.pageImageGrid.get(0).clear();
 
                     for (PageLayout l : GalriLioEditActivity.pages) {
-                        l.coverName = galriLio.coverName;
+                        l.templateName = galriLio.templateName;
                         l.coverTitle = galriLio.coverTitle;
                     }
 
@@ -278,11 +278,11 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     // Supported types always use the fixed 10x10 background file. Other types use
                     // a file named after the size.
                     if(PageRenderer.isSupportedType(selectedCode)) {
-                        GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(galriLio.coverName) + "_10x10.jpg";
+                        GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(galriLio.templateName) + "_10x10.jpg";
                     }
                     else
                     {
-                        GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(galriLio.coverName) + "_" + PageRenderer.getPaperSizeName2(selectedCode) + ".jpg";
+                        GalriLioEditActivity.pages.get(0).backgroundFile = "leather_cover_" + PageRenderer.expandColorCode(galriLio.templateName) + "_" + PageRenderer.getPaperSizeName2(selectedCode) + ".jpg";
                     }
 
                     // The version is updated only after the layout has been built for
@@ -299,7 +299,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     if (PageRenderer.getCoverTypeCode(selectedCode).equals("H")) {
                         // Only hard covers store the title in the cover text box. Leather covers
                         // keep it in titleText, which was set above.
-                        GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).text = title;
+                        GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).text = title;
                     }
 
                     data = new Intent();
@@ -377,7 +377,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             }
             // This builds the new cover layout for selectedCode. Its background and decoration
             // files are fetched only when they are missing on disk.
-            PageLayout pl = new PageLayout(GalriLioSettingActivity.this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.coverName, galriLio.coverTitle, false, galriLio.settings);
+            PageLayout pl = new PageLayout(GalriLioSettingActivity.this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
 
             fileName = pl.getBackgroundFile();
             if (!new File(PathUtil.join(basePath, fileName)).exists()) {
@@ -390,7 +390,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             if(isCancelled())
                 return null;
             for(int i = 0; i < pl.iconFrames.size(); i ++) {
-                fileName = pl.iconFrames.get(i).fileName;
+                fileName = pl.iconFrames.get(i).iconFile;
                 if (!new File(PathUtil.join(decoPath, fileName)).exists()) {
 
                     y0_2.d(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
@@ -399,7 +399,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     return null;
             }
             for(int i = 0; i < pl.frameIcons.size(); i ++) {
-                fileName = pl.frameIcons.get(i).fileName;
+                fileName = pl.frameIcons.get(i).iconFile;
                 if (!new File(PathUtil.join(decoPath, fileName)).exists()) {
 
                     y0_2.d(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
@@ -408,7 +408,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     return null;
             }
             for(int i = 0; i < pl.overlayIcons.size(); i ++) {
-                fileName = pl.overlayIcons.get(i).fileName;
+                fileName = pl.overlayIcons.get(i).iconFile;
                 if (!new File(PathUtil.join(decoPath, fileName)).exists()) {
 
                     y0_2.d(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
@@ -420,18 +420,18 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             // Photos from the old cover are carried over in order, up to the number of image
             // frames on the new cover. Extra photos are dropped.
             for(int i = 0; i < pl.imageFrames.size(); i ++) {
-                if(i < GalriLioEditActivity.pages.get(0).photoSlots.size())
-                    pl.photoSlots.add(GalriLioEditActivity.pages.get(0).photoSlots.get(i));
+                if(i < GalriLioEditActivity.pages.get(0).images.size())
+                    pl.images.add(GalriLioEditActivity.pages.get(0).images.get(i));
             }
 
             GalriLioEditActivity.pages.set(0, pl);
             galriLio.pageSpreads.set(0, pl.toPageSpread());
             // Writes the title into the first "book_textbox_seneca" box and moves titleIndex to
             // it.
-            for(int i = 0; i < GalriLioEditActivity.pages.get(0).textBoxes.size(); i ++) {
-                if(GalriLioEditActivity.pages.get(0).textBoxes.get(i).type.equals("book_textbox_seneca")) {
+            for(int i = 0; i < GalriLioEditActivity.pages.get(0).textFrames.size(); i ++) {
+                if(GalriLioEditActivity.pages.get(0).textFrames.get(i).frameId.equals("book_textbox_seneca")) {
                     titleIndex = i;
-                    GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).text = title;
+                    GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).text = title;
                     break;
                 }
             }
@@ -535,12 +535,12 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 
         //기존 title
         if (PageRenderer.getCoverTypeCode(selectedCode).equals("L")) {
-            title = galriLio.titleText;
+            title = galriLio.coverTitle;
         }
-        for(int i = 0; i < GalriLioEditActivity.pages.get(0).textBoxes.size(); i ++) {
-            if(GalriLioEditActivity.pages.get(0).textBoxes.get(i).type.equals("book_textbox_seneca")) {
+        for(int i = 0; i < GalriLioEditActivity.pages.get(0).textFrames.size(); i ++) {
+            if(GalriLioEditActivity.pages.get(0).textFrames.get(i).frameId.equals("book_textbox_seneca")) {
                 titleIndex = i;
-                title = GalriLioEditActivity.pages.get(0).textBoxes.get(titleIndex).text;
+                title = GalriLioEditActivity.pages.get(0).textFrames.get(titleIndex).text;
                 break;
             }
         }

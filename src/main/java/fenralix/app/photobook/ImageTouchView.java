@@ -72,6 +72,8 @@ public class ImageTouchView extends ImageView implements View.OnTouchListener {
 
 	public ImageItem2 item = null;
 	public Bitmap displayBitmap = null;
+	/** The photo frame on the page, in page units; the edit screen sets it and maps the crop back with it. */
+	public float frameLeft, frameTop, frameRight, frameBottom;
 
 	
 	public ImageTouchView(Context paramContext, AttributeSet paramAttributeSet)

@@ -36,7 +36,7 @@ import app.cart.FontDb;
 
 import app.catalog3.SystemFontLoader;
 
-import db.ValuesWriter;
+import util.ContentValuesHelper;
 
 public class InputTextActivity extends FenralixBaseActivity {
 
@@ -348,7 +348,7 @@ public class InputTextActivity extends FenralixBaseActivity {
             values.put("idx", font.version);
             values.put("name", font.path);
 
-            ValuesWriter.putEntries(values, "path", font.author, "updatedate");
+            ContentValuesHelper.putEntry(values, "path", font.author, "updatedate");
 
             values.put("version", font.mode);
             // islocal 2 marks the row as downloaded; it is written even if the download above did

@@ -44,7 +44,6 @@ import util.ContentValuesHelper;
 
 import fenralix.app.FenralixBaseActivity;
 
-import records.VersionValuesHelper;
 
 import java.util.ArrayList;
 
@@ -442,7 +441,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
             values.put("idx", font.version);
             values.put("name", font.path);
             ContentValuesHelper.putEntry(values, "path", font.author, "updatedate");
-            VersionValuesHelper.putVersion(font.mode, values, "version", 2, "islocal");
+            ContentValuesHelper.putVersion(font.mode, values, "version", 2, "islocal");
             db.insert("FONT_INFO", null, values);
 
             fontDb.close();

@@ -97,9 +97,9 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
                 // Walks bookPages and photoBook.pages by the same index, so both lists must be at
                 // least as long as bookPages or this throws.
-                for( int i = 0; i < PhotoBookCurlActivity.bookPages.size(); i++)
+                for( int i = 0; i < PhotoBookCurlActivity.pages.size(); i++)
                 {
-                    BookPage _bookPage = PhotoBookCurlActivity.bookPages.get(i);
+                    BookPage _bookPage = PhotoBookCurlActivity.pages.get(i);
 
                     Page2 page2 = photoBook.pages.get(i);
                     page2.name = _book_config.themeName;
@@ -187,9 +187,9 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                         }
                     }
 
-                    for(int i = 0; i < PhotoBookCurlActivity.bookPages.size(); i++ )
+                    for(int i = 0; i < PhotoBookCurlActivity.pages.size(); i++ )
                     {
-                        BookPage bp = PhotoBookCurlActivity.bookPages.get(i);
+                        BookPage bp = PhotoBookCurlActivity.pages.get(i);
                         if(coverModeChanged)
                         {
                             if(photoBook.coverMode)
@@ -213,20 +213,20 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 // search.
                 if( isChangeOrder )
                 {
-                    for( int i = 0; i < PhotoBookCurlActivity.bookPages.size(); i++ )
+                    for( int i = 0; i < PhotoBookCurlActivity.pages.size(); i++ )
                     {
-                        for(int j = 0; j < PhotoBookCurlActivity.bookPages.get(i).textFrames.size();j++)
+                        for(int j = 0; j < PhotoBookCurlActivity.pages.get(i).textFrames.size();j++)
                         {
-                            BookPage.TextFrame textFrame = PhotoBookCurlActivity.bookPages.get(i).textFrames.get(j);
+                            BookPage.TextFrame textFrame = PhotoBookCurlActivity.pages.get(i).textFrames.get(j);
                             if(textFrame.frameType == 10) // Order Text 설정인 경우
                             {
-                                for( int k = 0; k < PhotoBookCurlActivity.bookPages.get(i).imageFrames.size(); k++)
+                                for( int k = 0; k < PhotoBookCurlActivity.pages.get(i).imageFrames.size(); k++)
                                 {
-                                    if( PhotoBookCurlActivity.bookPages.get(i).imageFrames.get(k).group.equals(textFrame.group))
+                                    if( PhotoBookCurlActivity.pages.get(i).imageFrames.get(k).group.equals(textFrame.group))
                                     {
-                                        if( PhotoBookCurlActivity.bookPages.get(i).images.get(k) != null )
+                                        if( PhotoBookCurlActivity.pages.get(i).images.get(k) != null )
                                         {
-                                            textFrame.text = PhotoBookCurlActivity.bookPages.get(i).images.get(k).label;
+                                            textFrame.text = PhotoBookCurlActivity.pages.get(i).images.get(k).label;
                                             // Project texts are updated only when index j exists
                                             // there, because the project page can hold fewer texts
                                             // than the layout has frames.
@@ -277,9 +277,9 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 // rebuilt.
                 photoBook.pages.get(0).texts.clear();
 
-                for( int i = 0; i < PhotoBookCurlActivity.bookPages.size(); i++ )
+                for( int i = 0; i < PhotoBookCurlActivity.pages.size(); i++ )
                 {
-                    BookPage _bookPage = PhotoBookCurlActivity.bookPages.get(i);
+                    BookPage _bookPage = PhotoBookCurlActivity.pages.get(i);
 
                     Page2 page2 = photoBook.pages.get(i);
                     page2.name = strTheme;
@@ -314,7 +314,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
                 if( imgItem != null)
                 {
-                    BookPage page = PhotoBookCurlActivity.bookPages.get(0);
+                    BookPage page = PhotoBookCurlActivity.pages.get(0);
 
                     if( page.images.size() > 0 )
                         page.images.remove(0);
@@ -437,12 +437,12 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
             // Settings are blocked while any page has an empty image slot; the inner break stops
             // at the first null and the outer break keeps that result.
-            for( int i = 0; i < PhotoBookCurlActivity.bookPages.size(); i++)
+            for( int i = 0; i < PhotoBookCurlActivity.pages.size(); i++)
             {
                 isEmptyExists = false;
-                for( int j = 0; j < PhotoBookCurlActivity.bookPages.get(i).images.size(); j++)
+                for( int j = 0; j < PhotoBookCurlActivity.pages.get(i).images.size(); j++)
                 {
-                    if( PhotoBookCurlActivity.bookPages.get(i).images.get(j) == null )
+                    if( PhotoBookCurlActivity.pages.get(i).images.get(j) == null )
                     {
                         isEmptyExists = true;
                         break;
@@ -618,7 +618,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
             if( rebuildPages )
             {
-                PhotoBookCurlActivity.bookPages = photoBook.buildPages(PhotoBookCoverActivity.this, photoBook.isLocal, false, reloadPending );
+                PhotoBookCurlActivity.pages = photoBook.buildPages(PhotoBookCoverActivity.this, photoBook.isLocal, false, reloadPending );
 
                 // The reload flag is consumed by the first rebuild so later renders keep page
                 // content.
@@ -627,7 +627,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
             }
 
             // The cover is always rendered from bookPages index 0, so that list must not be empty.
-            coverBitmap = PageRenderer.renderCover(PhotoBookCoverActivity.this, photoBook, PhotoBookCurlActivity.bookPages.get(0));
+            coverBitmap = PageRenderer.renderCover(PhotoBookCoverActivity.this, photoBook, PhotoBookCurlActivity.pages.get(0));
 
             return null;
         }

@@ -576,7 +576,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				float textTop = pageMap.getHeight()+(pageMap.getHeight()/4);
 				textTop = textTop -4 ;				
 				newCanvas.drawText(projectName, textLeft, textTop, linePaint);
-			} else if (pageOffset == PhotoBookCurlActivity.pageList.size() - 1) {
+			} else if (pageOffset == PhotoBookCurlActivity.pages.size() - 1) {
 				String projectName = "에필로그";
 				
 				float textLeft = pageMap.getWidth()/2;
@@ -705,10 +705,10 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				progressHandler.sendEmptyMessage(0);
 				// Each page index is paired with the ImageView added at the same step, so grid
 				// child order follows pageList order when the loop starts.
-				for (int i = 0; i < PhotoBookCurlActivity.pageList.size(); i = ListUtil.addAndNext(i, pageOrder, i, 1)) {
+				for (int i = 0; i < PhotoBookCurlActivity.pages.size(); i = ListUtil.addAndNext(i, pageOrder, i, 1)) {
 					ImageView image = new ImageView(PhotoBookPageManageActivity.this);
 					pageGrid.addView(image);
-					BookPage page = PhotoBookCurlActivity.pageList.get(i);
+					BookPage page = PhotoBookCurlActivity.pages.get(i);
 
 					// One AsyncTask per page; each task reports its own index + 1 to
 					// progressHandler, and the loading screen closes once that number equals

@@ -72,21 +72,21 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
 		
         imageTouchView = (ImageTouchView) findViewById(R.id.image_view);
         
-        imageTouchView.imageMode = imageMode;
-        imageTouchView.frameWidth = frameWidth;
-        imageTouchView.frameHeight = frameHeight;
+        imageTouchView.cropMode = imageMode;
+        imageTouchView.fitWidth = frameWidth;
+        imageTouchView.fitHeight = frameHeight;
         imageTouchView.frameLeft = frameLeft;
         // The view takes right and bottom edges, derived here; a frame at left 10 and width 100
         // gives right 110.
         imageTouchView.frameRight = frameLeft + frameWidth;
         imageTouchView.frameTop = frameTop;
         imageTouchView.frameBottom = frameTop + frameHeight;
-        imageTouchView.rotateDegree = photoBook.rotate;
-        imageTouchView.imageItem = photoBook;
+        imageTouchView.imageRotation = photoBook.rotate;
+        imageTouchView.item = photoBook;
         // The frame fields, mode, rotation and item must all be set before loadImage runs, since
         // they are assigned first.
-        imageTouchView.loadImage();
-        imageTouchView.firstLayout = false;
+        imageTouchView.loadBitmap();
+        imageTouchView.initialized = false;
 		
 		findViewById(R.id.btn_back).setOnClickListener(this);			
 		findViewById(R.id.btn_rotate_right).setOnClickListener(this);	
@@ -120,24 +120,24 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     	{
     		// Rotation steps 0, 90, 180, 270 and wraps to 0; this holds only while rotateDegree
     		// starts on a multiple of 90.
-    		if ((imageTouchView.rotateDegree += 90) == 360) {
-    			imageTouchView.rotateDegree = 0;
+    		if ((imageTouchView.imageRotation += 90) == 360) {
+    			imageTouchView.imageRotation = 0;
     		}
     		
     		// The old bitmap is recycled before a rotated copy is decoded, so only one full bitmap
     		// is held at a time.
-    		if (imageTouchView.bitmap != null) {
-    			imageTouchView.bitmap.recycle();
-    			imageTouchView.bitmap = null;
+    		if (imageTouchView.displayBitmap != null) {
+    			imageTouchView.displayBitmap.recycle();
+    			imageTouchView.displayBitmap = null;
     		}
     		
     		// Decoding from the file with the new angle keeps quality constant instead of rotating
     		// an already scaled bitmap again.
-    		imageTouchView.bitmap = AppUtils.decodeRotatedBitmap(imageTouchView.imageItem.filePath, 800, imageTouchView.rotateDegree);
+    		imageTouchView.displayBitmap = AppUtils.decodeRotatedBitmap(imageTouchView.item.filePath, 800, imageTouchView.imageRotation);
     		
-    		BitmapDrawable drawable = new BitmapDrawable(imageTouchView.getResources(), imageTouchView.bitmap);
-    		imageTouchView.imageWidth = imageTouchView.bitmap.getWidth();
-    		imageTouchView.imageHeight = imageTouchView.bitmap.getHeight();
+    		BitmapDrawable drawable = new BitmapDrawable(imageTouchView.getResources(), imageTouchView.displayBitmap);
+    		imageTouchView.bitmapWidth = imageTouchView.displayBitmap.getWidth();
+    		imageTouchView.bitmapHeight = imageTouchView.displayBitmap.getHeight();
     		// Image width and height are refreshed before the drawable and fitImage, because they
     		// swap after a 90 degree turn.
     		imageTouchView.setImageDrawable(drawable);
@@ -152,7 +152,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		// Zoom is about the view centre, 20% per tap; adjustMatrix then corrects the result,
     		// and its return value is not checked here.
     		imageTouchView.matrix.postScale(1.2f, 1.2f, imageTouchView.viewWidth / 2, imageTouchView.viewHeight / 2);
-    		imageTouchView.adjustMatrix(imageTouchView.matrix);
+    		imageTouchView.clampMatrix(imageTouchView.matrix);
     		imageTouchView.setImageMatrix(imageTouchView.matrix);
     		imageTouchView.setVisibility(View.VISIBLE);
     	}
@@ -171,7 +171,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     			// Each rejected attempt is scaled again, by a ratio that creeps toward 1 (0.8,
     			// then 0.8008...), so the shrink gets gentler until adjustMatrix accepts it; the
     			// loop ends only on acceptance.
-    			if (imageTouchView.adjustMatrix(imageTouchView.matrix)) {
+    			if (imageTouchView.clampMatrix(imageTouchView.matrix)) {
     				imageTouchView.setImageMatrix(imageTouchView.matrix);
     				imageTouchView.setVisibility(View.VISIBLE);
     				return;
@@ -187,59 +187,59 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		float[] values = new float[9];
     		imageTouchView.matrix.getValues(values);
     		
-    		float imageWidth = imageTouchView.imageWidth;
+    		float imageWidth = imageTouchView.bitmapWidth;
     		// values[0] and values[4] are the matrix x and y scales, values[2] and values[5] its
     		// translation, so these give the image's on-screen size.
     		float scaledWidth = values[0] * imageWidth;
-    		float imageHeight = imageTouchView.imageHeight;
+    		float imageHeight = imageTouchView.bitmapHeight;
     		float scaledHeight = values[4] * imageHeight;
     		
-    		ImageItem2 item = imageTouchView.imageItem;
-    		float scale = imageTouchView.scale;
+    		ImageItem2 item = imageTouchView.item;
+    		float scale = imageTouchView.fitScale;
     		
     		// Screen offsets from the on-screen frame are divided by scale to get frame units;
     		// with scale 2, an image 40 px left of the frame sits 20 units left of frameLeft.
-    		item.imageLeft = (values[2] - imageTouchView.screenFrameLeft) / scale + imageTouchView.frameLeft;
-    		item.imageTop = (values[5] - imageTouchView.screenFrameTop) / scale + imageTouchView.frameTop;
-    		item.imageBottom = (values[5] + scaledHeight - imageTouchView.screenFrameBottom) / scale + imageTouchView.frameBottom;
-    		item.imageRight = (values[2] + scaledWidth - imageTouchView.screenFrameRight) / scale + imageTouchView.frameRight;
+    		item.imageLeft = (values[2] - imageTouchView.fitLeft) / scale + imageTouchView.frameLeft;
+    		item.imageTop = (values[5] - imageTouchView.fitTop) / scale + imageTouchView.frameTop;
+    		item.imageBottom = (values[5] + scaledHeight - imageTouchView.fitBottom) / scale + imageTouchView.frameBottom;
+    		item.imageRight = (values[2] + scaledWidth - imageTouchView.fitRight) / scale + imageTouchView.frameRight;
     		// The frame is trimmed to the visible area of the image, so empty parts of the frame
     		// are not stored.
-    		item.frameLeft = (imageTouchView.visibleLeft - imageTouchView.screenFrameLeft) / scale + imageTouchView.frameLeft;
-    		item.frameTop = (imageTouchView.visibleTop - imageTouchView.screenFrameTop) / scale + imageTouchView.frameTop;
-    		item.frameBottom = imageTouchView.frameBottom - (imageTouchView.screenFrameBottom - imageTouchView.visibleBottom) / scale;
-    		item.frameRight = imageTouchView.frameRight - (imageTouchView.screenFrameRight - imageTouchView.visibleRight) / scale;
+    		item.frameLeft = (imageTouchView.cropLeft - imageTouchView.fitLeft) / scale + imageTouchView.frameLeft;
+    		item.frameTop = (imageTouchView.cropTop - imageTouchView.fitTop) / scale + imageTouchView.frameTop;
+    		item.frameBottom = imageTouchView.frameBottom - (imageTouchView.fitBottom - imageTouchView.cropBottom) / scale;
+    		item.frameRight = imageTouchView.frameRight - (imageTouchView.fitRight - imageTouchView.cropRight) / scale;
     		// Crop edges are in bitmap pixels: the distance from the image edge to the visible
     		// edge, divided by the matrix scale.
-    		item.cropLeft = (imageTouchView.visibleLeft - values[2]) / values[0];
-    		item.cropTop = (imageTouchView.visibleTop - values[5]) / values[4];
-    		item.cropRight = imageWidth - (scaledWidth + values[2] - imageTouchView.visibleRight) / values[0];
-    		item.cropBottom = imageHeight - (scaledHeight + values[5] - imageTouchView.visibleBottom) / values[4];
+    		item.cropLeft = (imageTouchView.cropLeft - values[2]) / values[0];
+    		item.cropTop = (imageTouchView.cropTop - values[5]) / values[4];
+    		item.cropRight = imageWidth - (scaledWidth + values[2] - imageTouchView.cropRight) / values[0];
+    		item.cropBottom = imageHeight - (scaledHeight + values[5] - imageTouchView.cropBottom) / values[4];
     		
-    		Log.e("ImageTouchView", "Image Width =" + imageTouchView.imageWidth);
-    		Log.e("ImageTouchView", "Image Height =" + imageTouchView.imageHeight);
-    		Log.e("ImageTouchView", "mCropLeft=" + imageTouchView.imageItem.cropLeft);
-    		Log.e("ImageTouchView", "mCropTop=" + imageTouchView.imageItem.cropTop);
-    		Log.e("ImageTouchView", "mCropRight=" + imageTouchView.imageItem.cropRight);
-    		Log.e("ImageTouchView", "mCropBottom=" + imageTouchView.imageItem.cropBottom);
-    		Log.e("ImageTouchView", "mFrameLeft=" + imageTouchView.imageItem.frameLeft);
-    		Log.e("ImageTouchView", "mFrameTop=" + imageTouchView.imageItem.frameTop);
-    		Log.e("ImageTouchView", "mFrameRight=" + imageTouchView.imageItem.frameRight);
-    		Log.e("ImageTouchView", "mFrameBottom=" + imageTouchView.imageItem.frameBottom);
-    		Log.e("ImageTouchView", "mImageLeft=" + imageTouchView.imageItem.imageLeft);
-    		Log.e("ImageTouchView", "mImageTop=" + imageTouchView.imageItem.imageTop);
-    		Log.e("ImageTouchView", "mImageRight=" + imageTouchView.imageItem.imageRight);
-    		Log.e("ImageTouchView", "mImageBottom=" + imageTouchView.imageItem.imageBottom);
+    		Log.e("ImageTouchView", "Image Width =" + imageTouchView.bitmapWidth);
+    		Log.e("ImageTouchView", "Image Height =" + imageTouchView.bitmapHeight);
+    		Log.e("ImageTouchView", "mCropLeft=" + imageTouchView.item.cropLeft);
+    		Log.e("ImageTouchView", "mCropTop=" + imageTouchView.item.cropTop);
+    		Log.e("ImageTouchView", "mCropRight=" + imageTouchView.item.cropRight);
+    		Log.e("ImageTouchView", "mCropBottom=" + imageTouchView.item.cropBottom);
+    		Log.e("ImageTouchView", "mFrameLeft=" + imageTouchView.item.frameLeft);
+    		Log.e("ImageTouchView", "mFrameTop=" + imageTouchView.item.frameTop);
+    		Log.e("ImageTouchView", "mFrameRight=" + imageTouchView.item.frameRight);
+    		Log.e("ImageTouchView", "mFrameBottom=" + imageTouchView.item.frameBottom);
+    		Log.e("ImageTouchView", "mImageLeft=" + imageTouchView.item.imageLeft);
+    		Log.e("ImageTouchView", "mImageTop=" + imageTouchView.item.imageTop);
+    		Log.e("ImageTouchView", "mImageRight=" + imageTouchView.item.imageRight);
+    		Log.e("ImageTouchView", "mImageBottom=" + imageTouchView.item.imageBottom);
     		
     		// Rotation and the raw matrix are stored with the crop so the same placement can be
     		// rebuilt later.
-    		imageTouchView.imageItem.rotate = imageTouchView.rotateDegree;
+    		imageTouchView.item.rotate = imageTouchView.imageRotation;
     		
     		for (int i = 0; i < 9; i++) {
-    			imageTouchView.imageItem.matrixValues[i] = values[i];
+    			imageTouchView.item.matrixValues[i] = values[i];
     		}
     		
-    		imageTouchView.imageItem.edited = true;
+    		imageTouchView.item.edited = true;
             
     		Intent intent = new Intent();
 
@@ -254,8 +254,8 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     	{
     		// Reset restores the rotation stored on the item, discarding any unsaved rotation,
     		// then reloads and refits.
-    		imageTouchView.rotateDegree = imageTouchView.imageItem.rotate;
-    		imageTouchView.loadImage();
+    		imageTouchView.imageRotation = imageTouchView.item.rotate;
+    		imageTouchView.loadBitmap();
     		imageTouchView.fitImage();
     	}
 	}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.ContentValuesHelper;
+import util.ContentValuesHelper;
 
 import app.cart.FontDb;
 import app.cart.ThemeDbAdapter;
@@ -30,7 +30,6 @@ import app.catalog3.SystemFontLoader;
 
 import app.text.TextFormatter;
 
-import helper.ValuesWriter;
 
 import app.model.BookSettings;
 import app.model.BookmarkStore;
@@ -294,8 +293,8 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 			ContentValues values = new ContentValues();
 			values.put("idx", font.version);
 			values.put("name", font.path);
-			ContentValuesHelper.putStrings(values, "path", font.author, "updatedate");
-			ValuesWriter.putInts(font.mode, values, "version", 2, "islocal");
+			ContentValuesHelper.putEntry(values, "path", font.author, "updatedate");
+			ContentValuesHelper.putVersion(font.mode, values, "version", 2, "islocal");
 			db.insert("FONT_INFO", null, values);
 			helper.close();
 

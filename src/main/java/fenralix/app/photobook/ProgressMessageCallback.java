@@ -18,7 +18,7 @@ public class ProgressMessageCallback implements Handler.Callback {
 		
 		// Progress messages carry a count of finished pages in what; the message whose count
 		// equals the page total switches to the grid.
-		if(msg.what == PhotoBookCurlActivity.pageList.size()) {
+		if(msg.what == PhotoBookCurlActivity.pages.size()) {
 			activity.layoutHandler.sendEmptyMessage(2);
 		}
 

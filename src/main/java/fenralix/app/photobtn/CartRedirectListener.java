@@ -17,9 +17,9 @@ import fenralix.app.CartActivity;
 public class CartRedirectListener implements DialogInterface.OnDismissListener
 {
 
-    public final PhotoBtnEditActivity.AddCartTask task;
+    public final PhotoBtnEditActivity.SaveTask task;
 
-    public CartRedirectListener(final PhotoBtnEditActivity.AddCartTask arg0Task)
+    public CartRedirectListener(final PhotoBtnEditActivity.SaveTask arg0Task)
     {
         this.task = arg0Task;
     }

@@ -715,6 +715,10 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 
 	
 	public class SaveTask extends AsyncTask<Void, Void, Void> {
+		PhotoBtnEditActivity getActivity() {
+			return PhotoBtnEditActivity.this;
+		}
+
 		
 		@Override
 		public void onPreExecute() {

@@ -91,7 +91,7 @@ public class PhotoCardPageFragment extends o_2 {
 		}
 		
 		this.page = PhotoCardEditActivity.photoCards.get(this.pageIndex);
-		Bitmap bmp = AppUtils.loadBitmap(StoragePaths.photocardPreviewPath + this.page.previewName, 512);
+		Bitmap bmp = AppUtils.loadBitmap(StoragePaths.photocardPreviewPath + this.page.previewFile, 512);
 		this.cardImage.setImageBitmap(bmp);
 		// Frame coordinates are given for a card 167 units wide
 		factor = (float)this.rootView.getWidth() / 167.0f;

@@ -36,7 +36,7 @@ import app.render.PageRenderer;
 
 import app.render.StoragePaths;
 
-import store.IntValuesHelper;
+
 
 import app.upload.LoadingDialog;
 
@@ -289,7 +289,7 @@ public class SelectTextFontColorActivity extends FenralixBaseActivity {
             values.put("idx", font.version);
             values.put("name", font.path);
             ContentValuesHelper.put(values, "path", font.author, "updatedate");
-            IntValuesHelper.put(font.mode, values, "version", 2, "islocal");
+            ContentValuesHelper.putVersion(font.mode, values, "version", 2, "islocal");
             db.insert("FONT_INFO", null, values);
             fontDbHelper.close();
 

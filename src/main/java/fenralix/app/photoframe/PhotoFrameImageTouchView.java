@@ -471,6 +471,15 @@ public class PhotoFrameImageTouchView extends ImageView implements View.OnTouchL
     }
 
     /**
+     * Fits the current bitmap to the frame again and resets the limits clampMatrix reverts to,
+     * as after a rotation replaced the bitmap.
+     */
+    public void updateImage() {
+        fitImageToFrame();
+        resetFitMatrix();
+    }
+
+    /**
      * Same computation as fitImageToFrame, but it writes only fitMatrix, the revert target for
      * clampMatrix. mMatrix is left untouched.
      */

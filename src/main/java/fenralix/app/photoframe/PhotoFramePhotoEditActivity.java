@@ -85,16 +85,16 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 				touchView.frameRight = touchView.frameLeft + touchView.frameWidth;
 				touchView.frameTop = frameLayout.photoTop;
 				touchView.frameBottom = touchView.frameTop + touchView.frameHeight;
-				touchView.rotateAngle = photoFile.rotate;
+				touchView.rotation = photoFile.rotate;
 				touchView.photoItem = photoFile;
-				touchView.frameLayout = frameLayout;
+				touchView.imageSize = frameLayout;
 				try {
 					// A skin bitmap that fails to load leaves drawnBitmap as it was and the edit
 					// screen still opens; the stream is not closed here.
-					FileInputStream stream = new FileInputStream(StoragePaths.basePath + touchView.frameLayout.fileName);
+					FileInputStream stream = new FileInputStream(StoragePaths.basePath + touchView.imageSize.fileName);
 					touchView.drawnBitmap = new BitmapDrawable(stream).getBitmap();
 				} catch (Exception e) {}
-				touchView.resetImage();
+				touchView.loadPhoto();
 				// Cleared after resetImage so the touch view treats its next pass as a first
 				// layout.
 				touchView.initialized = false;
@@ -182,20 +182,20 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 		}
 		else if( view.getId() == R.id.btn_rotate_right ){
 			PhotoFrameImageTouchView touchView = imageView;
-			touchView.rotateAngle += 90;
+			touchView.rotation += 90;
 			// The angle steps through 0, 90, 180 and 270 and wraps back to 0 at a full turn.
-			if( touchView.rotateAngle == 360 )
-				touchView.rotateAngle = 0;
+			if( touchView.rotation == 360 )
+				touchView.rotation = 0;
 			// The previous rotated bitmap is freed before decoding a new one so two full decodes
 			// are never held at once.
-			if( touchView.rotatedBitmap != null ){
-				touchView.rotatedBitmap.recycle();
-				touchView.rotatedBitmap = null;
+			if( touchView.loadedBitmap != null ){
+				touchView.loadedBitmap.recycle();
+				touchView.loadedBitmap = null;
 			}
-			touchView.rotatedBitmap = AppUtils.decodeRotatedBitmap(touchView.photoItem.filePath, 800, touchView.rotateAngle);
-			BitmapDrawable drawable = new BitmapDrawable(touchView.getResources(), touchView.rotatedBitmap);
-			touchView.imageWidth = touchView.rotatedBitmap.getWidth();
-			touchView.imageHeight = touchView.rotatedBitmap.getHeight();
+			touchView.loadedBitmap = AppUtils.decodeRotatedBitmap(touchView.photoItem.filePath, 800, touchView.rotation);
+			BitmapDrawable drawable = new BitmapDrawable(touchView.getResources(), touchView.loadedBitmap);
+			touchView.bitmapWidth = touchView.loadedBitmap.getWidth();
+			touchView.bitmapHeight = touchView.loadedBitmap.getHeight();
 			touchView.setImageDrawable(drawable);
 			touchView.postInvalidate();
 			touchView.updateImage();
@@ -204,9 +204,9 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 		else if( view.getId() == R.id.btn_zoomin ){
 			PhotoFrameImageTouchView touchView = imageView;
 			touchView.setVisibility(View.INVISIBLE);
-			touchView.matrix.postScale(1.2f, 1.2f, touchView.viewWidth/2, touchView.viewHeight/2);
-			touchView.fitToFrame(touchView.matrix);
-			touchView.setImageMatrix(touchView.matrix);
+			touchView.mMatrix.postScale(1.2f, 1.2f, touchView.viewWidth/2, touchView.viewHeight/2);
+			touchView.clampMatrix(touchView.mMatrix);
+			touchView.setImageMatrix(touchView.mMatrix);
 			touchView.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -216,9 +216,9 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 			float scale = 0.8f;
 			//프레임에 맞을 때까지 축소 비율을 조금씩 키워 다시 적용합니다
 			while( true ){
-				touchView.matrix.postScale(scale, scale, touchView.viewWidth/2, touchView.viewHeight/2);
-				if( touchView.fitToFrame(touchView.matrix) ){
-					touchView.setImageMatrix(touchView.matrix);
+				touchView.mMatrix.postScale(scale, scale, touchView.viewWidth/2, touchView.viewHeight/2);
+				if( touchView.clampMatrix(touchView.mMatrix) ){
+					touchView.setImageMatrix(touchView.mMatrix);
 					touchView.setVisibility(View.VISIBLE);
 					return;
 				}
@@ -229,28 +229,28 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 
 			PhotoFrameImageTouchView touchView = imageView;
 			float[] values = new float[9];
-			touchView.matrix.getValues(values);
+			touchView.mMatrix.getValues(values);
 
-			float imageWidth = touchView.imageWidth;
+			float imageWidth = touchView.bitmapWidth;
 			float bitmapScaledWidth = values[Matrix.MSCALE_X]*imageWidth;
-			float imageHeight = touchView.imageHeight;
+			float imageHeight = touchView.bitmapHeight;
 			float bitmapScaledHeight = values[Matrix.MSCALE_Y]*imageHeight;
 
 			MediaItem photoItem = touchView.photoItem;
 			// Crop edges are mapped from view pixels back to skin coordinates by removing the
 			// scaled frame offset and the display scale, then adding the frame origin.
-			photoItem.cropLeft = (values[Matrix.MTRANS_X]-touchView.scaledFrameLeft)/touchView.scale + touchView.frameLeft;
-			photoItem.cropTop = d_2.a(values[Matrix.MTRANS_Y], touchView.scaledFrameTop, touchView.scale, touchView.frameTop);
-			photoItem.cropBottom = d_2.a(values[Matrix.MTRANS_Y] + bitmapScaledHeight, touchView.scaledFrameBottom, touchView.scale, touchView.frameBottom);
-			photoItem.cropRight = d_2.a(values[Matrix.MTRANS_X] + bitmapScaledWidth, touchView.scaledFrameRight, touchView.scale, touchView.frameRight);
+			photoItem.cropLeft = (values[Matrix.MTRANS_X]-touchView.scaledFrameLeft)/touchView.fitScale + touchView.frameLeft;
+			photoItem.cropTop = d_2.a(values[Matrix.MTRANS_Y], touchView.scaledFrameTop, touchView.fitScale, touchView.frameTop);
+			photoItem.cropBottom = d_2.a(values[Matrix.MTRANS_Y] + bitmapScaledHeight, touchView.scaledFrameBottom, touchView.fitScale, touchView.frameBottom);
+			photoItem.cropRight = d_2.a(values[Matrix.MTRANS_X] + bitmapScaledWidth, touchView.scaledFrameRight, touchView.fitScale, touchView.frameRight);
 
 			// The visible edges are measured in source-bitmap pixels: the distance from the
 			// translation limit is divided by the current matrix scale.
-			photoItem.visibleLeft = (touchView.maxTranslateX-values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
-			photoItem.visibleTop = (touchView.maxTranslateY-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
-			photoItem.visibleRight = imageWidth - (bitmapScaledWidth + values[Matrix.MTRANS_X] - touchView.minTranslateX)/values[Matrix.MSCALE_X];
-			photoItem.visibleBottom = imageHeight - (bitmapScaledHeight + values[Matrix.MTRANS_Y] - touchView.minTranslateY)/values[Matrix.MSCALE_Y];
-			photoItem.rotate = touchView.rotateAngle;
+			photoItem.visibleLeft = (touchView.maxTransX-values[Matrix.MTRANS_X])/values[Matrix.MSCALE_X];
+			photoItem.visibleTop = (touchView.maxTransY-values[Matrix.MTRANS_Y])/values[Matrix.MSCALE_Y];
+			photoItem.visibleRight = imageWidth - (bitmapScaledWidth + values[Matrix.MTRANS_X] - touchView.minTransX)/values[Matrix.MSCALE_X];
+			photoItem.visibleBottom = imageHeight - (bitmapScaledHeight + values[Matrix.MTRANS_Y] - touchView.minTransY)/values[Matrix.MSCALE_Y];
+			photoItem.rotate = touchView.rotation;
 			// The full 3x3 matrix is kept on the item so the same placement can be restored later.
 			for( int i=0; i<9; i++ )
 				touchView.photoItem.kScales[i] = values[i];
@@ -263,8 +263,8 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 		else {
 			if( view.getId() == R.id.btn_format ){
 				PhotoFrameImageTouchView touchView = imageView;
-				touchView.rotateAngle = touchView.photoItem.rotate;
-				touchView.resetImage();
+				touchView.rotation = touchView.photoItem.rotate;
+				touchView.loadPhoto();
 				touchView.updateImage();
 			}
 			return;

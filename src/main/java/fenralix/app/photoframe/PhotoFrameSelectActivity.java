@@ -62,7 +62,6 @@ import files.FileUtils;
 import app.util.TextFormatter2;
 import bundle.BundleUtils;
 import app.network.StringUtils;
-import textutil.StringBuilderHelper;
 import imagetarget.ImageViewTarget;
 import imagerequest.ImageRequestManager;
 
@@ -696,7 +695,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		// selection.
 		sellingPrice = 0;
 	    
-	    frameText.setText(StringBuilderHelper.concat(frameType == 0 ? "일반" : "매트", "-")
+	    frameText.setText(StringUtils.concat(frameType == 0 ? "일반" : "매트", "-")
 	    		.append(selectedFrame.folder).toString());
 	    
 	    TextFormatter2.appendSizeLabel(new StringBuilder(), sizeLabel, " inch", sizeText);
@@ -832,6 +831,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 	 * Writes the frame to the cart database and saves a PNG preview of the selected frame.
 	 */
 	public class SaveCartTask extends AsyncTask {
+		public final PhotoFrameSelectActivity activity = PhotoFrameSelectActivity.this;
 		public LoadingDialog progressDialog = null;
 		
 		@Override

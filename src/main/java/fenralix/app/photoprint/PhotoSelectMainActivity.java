@@ -185,10 +185,10 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			if (imageLayout.getWidth() <= 0) {
 				PhotoSelectMainActivity.this.layoutWaitHandler.sendEmptyMessageDelayed(0, 50L);
 			} else {
-				reloadGalleries();
+				loadNewPhotos();
 				populateGalleries();
 				loadingLayout.setVisibility(View.GONE);
-				onGalleriesLoaded();
+				showGalleryHelp();
 			}
 			return true;
 		}
@@ -200,7 +200,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 		public boolean handleMessage(Message message) {
 			// This waits, polling every 50 ms, until the gallery scan count reaches its total, and
 			// only then starts the layout wait.
-			if (PhotoGalleryActivity.scannedCount != PhotoGalleryActivity.scanTotal) {
+			if (PhotoGalleryActivity.loadedCount != PhotoGalleryActivity.lastCount) {
 				PhotoSelectMainActivity.this.galleryHandler.sendEmptyMessageDelayed(0, 50L);
 			} else {
 				PhotoSelectMainActivity.this.layoutWaitHandler.sendEmptyMessage(0);
@@ -246,7 +246,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(photoPos);
 								url = "file://" + photo.path;
 								id = photo.id;
-								isAvailable = photo.available;
+								isAvailable = photo.checked;
 							} else {
 								EntryList.ListEntry photo = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoPos);
 								url = photo.thumbnailUrl;
@@ -347,11 +347,11 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								if (bm.type == 0) {
 									if (item.width == 0 || item.height == 0) {
 										item.loadDimensions();
-										item.exifDate = PageRenderer.readExifDate(item.path);
+										item.title = PageRenderer.readExifDate(item.path);
 									}
 									type = item.extension;
 									path = item.path;
-									fileSize = item.fileSize;
+									fileSize = item.size;
 								} else {
 									width = snsItem.width;
 									height = snsItem.height;
@@ -486,7 +486,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							long id = item.id;
 							if (item.width == 0 || item.height == 0) {
 								item.loadDimensions();
-								item.exifDate = PageRenderer.readExifDate(item.path);
+								item.title = PageRenderer.readExifDate(item.path);
 							}
 						}
 
@@ -818,7 +818,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								PhotoCache.PhotoItem item = PhotoCache.findItem(tag.id);
 								item.selected = false;
 								try {
-									updateGroupState(displayItems.get(item.listPosition).groupIndex);
+									updateGroupState(displayItems.get(item.orientation).groupIndex);
 								} catch (IndexOutOfBoundsException e) {
 									e.printStackTrace();
 								}
@@ -941,11 +941,11 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					if (bm.type == 0) {
 						if (item.width == 0 || item.height == 0) {
 							item.loadDimensions();
-							item.exifDate = PageRenderer.readExifDate(item.path);
+							item.title = PageRenderer.readExifDate(item.path);
 						}
 						type = item.extension;
 						path = item.path;
-						fileSize = item.fileSize;
+						fileSize = item.size;
 					} else {
 						type = snsItem.extension;
 						path = snsItem.url;
@@ -1502,7 +1502,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						height = item.height;
 						type = item.extension;
 						path = item.path;
-						fileSize = item.fileSize;
+						fileSize = item.size;
 						bmType = 0;
 					} else {
 						EntryList.ListEntry snsItem =
@@ -1625,7 +1625,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						photoItem.fileName = sourceItem.fileName;
 						photoItem.directory = sourceItem.directory;
 						photoItem.path = sourceItem.path;
-						photoItem.fileSize = sourceItem.fileSize;
+						photoItem.fileSize = sourceItem.size;
 						photoItem.id = sourceItem.id;
 						photoItem.dateTaken = photoItem.readDateTaken();
 						try {
@@ -1896,7 +1896,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 	public void onResume() {
 		super.onResume();
 		if (!skipResume) {
-			if (reloadGalleries())
+			if (loadNewPhotos())
 				populateGalleries();
 		} else {
 			skipResume = false;
@@ -2067,28 +2067,28 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer int1, Integer int2) {
-						return PhotoCache.items.elementAt(int2).createdDate.compareTo(PhotoCache.items.elementAt(int1).createdDate);
+						return PhotoCache.items.elementAt(int2).dateTaken.compareTo(PhotoCache.items.elementAt(int1).dateTaken);
 					}
 				});
 			else if (sortOrder == 1)
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer int1, Integer int2) {
-						return PhotoCache.items.elementAt(int1).createdDate.compareTo(PhotoCache.items.elementAt(int2).createdDate);
+						return PhotoCache.items.elementAt(int1).dateTaken.compareTo(PhotoCache.items.elementAt(int2).dateTaken);
 					}
 				});
 			else if (sortOrder == 2)
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer int1, Integer int2) {
-						return PhotoCache.items.elementAt(int2).dateText.compareTo(PhotoCache.items.elementAt(int1).dateText);
+						return PhotoCache.items.elementAt(int2).date.compareTo(PhotoCache.items.elementAt(int1).date);
 					}
 				});
 			else
 				Collections.sort(visibleIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer int1, Integer int2) {
-						return PhotoCache.items.elementAt(int1).dateText.compareTo(PhotoCache.items.elementAt(int2).dateText);
+						return PhotoCache.items.elementAt(int1).date.compareTo(PhotoCache.items.elementAt(int2).date);
 					}
 				});
 
@@ -2104,12 +2104,12 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 			// photos are grouped under one header per date
 			for (int i = 0; i < visibleIndices.size(); i++) {
-				Boolean availability = PhotoCache.items.elementAt(visibleIndices.get(i)).available;
+				Boolean availability = PhotoCache.items.elementAt(visibleIndices.get(i)).checked;
 				if (availability != null && !availability) {
 					continue;
 				}
 
-				date = PhotoCache.items.elementAt(visibleIndices.get(i)).dateText;
+				date = PhotoCache.items.elementAt(visibleIndices.get(i)).date;
 				if (!prev.equals(date)) {
 					prev = date;
 
@@ -2160,7 +2160,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				displayItems.add(new listing.ListItem<Integer>(visibleIndices.get(i), 2, text, headerPos));
 				// The position is stored so that removing a selection from the strip can find this
 				// photo's group.
-				PhotoCache.items.elementAt(visibleIndices.get(i)).listPosition = displayItems.size()-1;
+				PhotoCache.items.elementAt(visibleIndices.get(i)).orientation = displayItems.size()-1;
 
 				if (text != null) {
 					BundleUtils.addChildren(displayItems, 1, parent.children);
@@ -2243,7 +2243,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					bm.type = 0;
 					bm.id = photo.id;
 					type = photo.extension;
-					fileSize = photo.fileSize;
+					fileSize = photo.size;
 					snsPhoto = null;
 				} else {
 					snsPhoto = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
@@ -2312,7 +2312,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			photo = PhotoCache.items.elementAt(visibleIndices.get(currentIndex));
 			if (photo.width == 0 || photo.height == 0) {
 				photo.loadDimensions();
-				photo.exifDate = PageRenderer.readExifDate(photo.path);
+				photo.title = PageRenderer.readExifDate(photo.path);
 			}
 			bm.id = photo.id;
 			bm.type = 0;
@@ -2320,7 +2320,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			height = photo.height;
 			type = photo.extension;
 			path = photo.path;
-			fileSize = photo.fileSize;
+			fileSize = photo.size;
 			snsPhoto = null;
 		} else {
 			snsPhoto = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);

@@ -84,17 +84,17 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
         public void handleMessage(Message msg) {
             if (cropView != null) {
                 if (cropView.getWidth() > 0 && cropView.getHeight() > 0) {
-                    cropView.ratioX = currentPage.aspectX;
-                    cropView.ratioY = currentPage.aspectY;
+                    cropView.aspectX = currentPage.aspectX;
+                    cropView.aspectY = currentPage.aspectY;
                     cropView.printType = currentPage.printType;
                     cropView.left = currentPage.cropLeft;
                     cropView.right = currentPage.cropRight;
                     cropView.top = currentPage.cropTop;
                     cropView.bottom = currentPage.cropBottom;
                     if (currentPage.border == 0) {
-                        cropView.borderVisible = false;
+                        cropView.borderEnabled = false;
                     } else {
-                        cropView.borderVisible = true;
+                        cropView.borderEnabled = true;
                     }
                     if (currentPage.dateMode == 1) {
                         cropView.watermark = currentPage.dateText;

@@ -34,7 +34,7 @@ public class PrintOption1DismissListener implements DialogInterface.OnDismissLis
                     editor.putBoolean("photoprint_face_check", false);
                     editor.commit();
 
-                    activity.proceedPrint(activity.printInfo);
+                    activity.startSaveConfirm(activity.printInfo);
                 }
             });
             dialog1.show();
@@ -44,25 +44,25 @@ public class PrintOption1DismissListener implements DialogInterface.OnDismissLis
         }
         else if(progressDialog.cancelled){
             // processedCount is used as the index of the photo the check stopped on, so it must be
-            // a valid index into printInfo.photos.
-            activity.currentIndex = progressDialog.processedCount;
+            // a valid index into printInfo.sizeEntries.
+            activity.pendingIndex = progressDialog.processedCount;
 
             // resultCode 1 asks about a face in the current photo, 2 continues printing; any other
             // cancel code does nothing.
             if(progressDialog.resultCode == 1){
-                Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.photos.get(activity.currentIndex));
+                Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.sizeEntries.get(activity.pendingIndex));
                 faceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog1) {
                         FaceAlertDialog facialDetectDialog = (FaceAlertDialog)dialog1;
                         if(facialDetectDialog.confirmed){
                             if(facialDetectDialog.applyAllChecked){
-                                activity.proceedPrint(activity.printInfo);
+                                activity.startSaveConfirm(activity.printInfo);
                             }
                             else{
                                 // Confirming one photo marks it and runs the dialog again so the
                                 // check carries on through the remaining photos.
-                                activity.printInfo.photos.get(activity.currentIndex).faceConfirmed = true;
+                                activity.printInfo.sizeEntries.get(activity.pendingIndex).edited = true;
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         PrintOption1Activity.showPrintDialog(activity);
@@ -72,24 +72,24 @@ public class PrintOption1DismissListener implements DialogInterface.OnDismissLis
                         }
                         else{
                             // Declining selects the photo in question for editing and resets
-                            // currentIndex to -1.
-                            activity.selectedIndex = activity.currentIndex;
-                            activity.selectedItem = activity.printInfo.photos.get(activity.selectedIndex);
-                            activity.updateSelection();
-                            activity.handler.sendEmptyMessage(0);
-                            activity.currentIndex = -1;
+                            // pendingIndex to -1.
+                            activity.currentIndex = activity.pendingIndex;
+                            activity.currentPage = activity.printInfo.sizeEntries.get(activity.currentIndex);
+                            activity.refreshViews();
+                            activity.redrawHandler.sendEmptyMessage(0);
+                            activity.pendingIndex = -1;
                         }
                     }
                 });
                 faceDialog.show();
             }
             else if(progressDialog.resultCode == 2){
-                activity.proceedPrint(activity.printInfo);
+                activity.startSaveConfirm(activity.printInfo);
             }
 
         }
         else{
-            activity.proceedPrint(activity.printInfo);
+            activity.startSaveConfirm(activity.printInfo);
         }
 
     }

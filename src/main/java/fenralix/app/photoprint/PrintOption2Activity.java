@@ -819,10 +819,10 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                         // stopped the check. resultCode 1 asks the user about that
                                         // photo, 2 goes on to save, and any other code does
                                         // nothing.
-                                        currentIndex = dlg.processedCount;
+                                        pendingIndex = dlg.processedCount;
                                         if (dlg.resultCode == 1)
                                         {
-                                            Dialog faceDialog = new FaceAlertDialog(PrintOption2Activity.this, printInfo.sizeEntries.get(currentIndex));
+                                            Dialog faceDialog = new FaceAlertDialog(PrintOption2Activity.this, printInfo.sizeEntries.get(pendingIndex));
                                             faceDialog.setOnDismissListener(new OnDismissListener()
                                             {
                                                 @Override
@@ -837,7 +837,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                                         // all" the flow goes straight to save.
                                                         if (!dlg.applyAllChecked)
                                                         {
-                                                            printInfo.sizeEntries.get(currentIndex).faceCheckSkipped = true;
+                                                            printInfo.sizeEntries.get(pendingIndex).faceCheckSkipped = true;
                                                             runOnUiThread(new Runnable()
                                                             {
                                                                 @Override
@@ -857,7 +857,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                                         final Intent intent = new Intent(PrintOption2Activity.this, PrintOption1Activity.class);
                                                         intent.putExtra("PRINT_INFO", printInfo);
                                                         intent.putExtra("fromcart", fromCart);
-                                                        intent.putExtra("curIndex", currentIndex);
+                                                        intent.putExtra("curIndex", pendingIndex);
                                                         startActivity(intent);
                                                         finish();
                                                         overridePendingTransition(0, 0);
@@ -937,10 +937,10 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                         }
                         else if (dlg.cancelled)
                         {
-                            currentIndex = dlg.processedCount;
+                            pendingIndex = dlg.processedCount;
                             if (dlg.resultCode == 1)
                             {
-                                Dialog faceDialog = new FaceAlertDialog(PrintOption2Activity.this, printInfo.sizeEntries.get(currentIndex));
+                                Dialog faceDialog = new FaceAlertDialog(PrintOption2Activity.this, printInfo.sizeEntries.get(pendingIndex));
                                 faceDialog.setOnDismissListener(new OnDismissListener()
                                 {
                                     @Override
@@ -951,7 +951,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                         {
                                             if (!dlg.applyAllChecked)
                                             {
-                                                printInfo.sizeEntries.get(currentIndex).faceCheckSkipped = true;
+                                                printInfo.sizeEntries.get(pendingIndex).faceCheckSkipped = true;
                                                 runOnUiThread(new Runnable()
                                                 {
                                                     @Override
@@ -969,7 +969,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                             final Intent intent = new Intent(PrintOption2Activity.this, PrintOption1Activity.class);
                                             intent.putExtra("PRINT_INFO", printInfo);
                                             intent.putExtra("fromcart", fromCart);
-                                            intent.putExtra("curIndex", currentIndex);
+                                            intent.putExtra("curIndex", pendingIndex);
                                             startActivity(intent);
                                             finish();
                                             overridePendingTransition(0, 0);
@@ -1259,7 +1259,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
     }
 
     /**
-     * Restarts the face check at the photo after the one just skipped (currentIndex + 1). It calls
+     * Restarts the face check at the photo after the one just skipped (pendingIndex + 1). It calls
      * itself again on each further skip, so one photo at a time advances until the check finishes
      * or is stopped. Static, so the nested listeners reach the activity only through the
      * parameter.
@@ -1267,7 +1267,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
     public static void showPrintDialog(final PrintOption2Activity activity)
     {
         PhotoPrintProgressDialog fd = new PhotoPrintProgressDialog(activity, activity.printInfo);
-        fd.processedCount = activity.currentIndex + 1;
+        fd.processedCount = activity.pendingIndex + 1;
         fd.setOnDismissListener(new OnDismissListener()
         {
             @Override
@@ -1297,10 +1297,10 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                 }
                 else if (dlg.cancelled)
                 {
-                    activity.currentIndex = dlg.processedCount;
+                    activity.pendingIndex = dlg.processedCount;
                     if (dlg.resultCode == 1)
                     {
-                        Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.sizeEntries.get(activity.currentIndex));
+                        Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.sizeEntries.get(activity.pendingIndex));
                         faceDialog.setOnDismissListener(new OnDismissListener()
                         {
                             @Override
@@ -1311,7 +1311,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                 {
                                     if (!dlg.applyAllChecked)
                                     {
-                                        activity.printInfo.sizeEntries.get(activity.currentIndex).faceCheckSkipped = true;
+                                        activity.printInfo.sizeEntries.get(activity.pendingIndex).faceCheckSkipped = true;
                                         activity.runOnUiThread(new Runnable()
                                         {
                                             @Override
@@ -1329,7 +1329,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                     final Intent intent = new Intent(activity, PrintOption1Activity.class);
                                     intent.putExtra("PRINT_INFO", activity.printInfo);
                                     intent.putExtra("fromcart", activity.fromCart);
-                                    intent.putExtra("curIndex", activity.currentIndex);
+                                    intent.putExtra("curIndex", activity.pendingIndex);
                                     activity.startActivity(intent);
                                     activity.finish();
                                     activity.overridePendingTransition(0, 0);

@@ -28,27 +28,27 @@ public class PrintOption2DismissListener implements DialogInterface.OnDismissLis
             editor.putBoolean("photoprint_face_check", false);
             editor.commit();
 
-            activity.proceedPrint(activity.printInfo);
+            activity.startSaveConfirm(activity.printInfo);
         }
         else if(progressDialog.networkFailed){
             Toast.makeText(activity, "네트워크가 불안정합니다.\n잠시 후 다시 시도해 주세요.", Toast.LENGTH_LONG).show();
         }
         else if(progressDialog.cancelled){
             // processedCount is used as the index of the photo that stopped the check.
-            activity.currentIndex = progressDialog.processedCount;
+            activity.pendingIndex = progressDialog.processedCount;
 
             if(progressDialog.resultCode == 1){
-                Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.photos.get(activity.currentIndex));
+                Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.sizeEntries.get(activity.pendingIndex));
                 faceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog1) {
                         FaceAlertDialog facialDetectDialog = (FaceAlertDialog)dialog1;
                         if(facialDetectDialog.confirmed){
                             if(facialDetectDialog.applyAllChecked){
-                                activity.proceedPrint(activity.printInfo);
+                                activity.startSaveConfirm(activity.printInfo);
                             }
                             else{
-                                activity.printInfo.photos.get(activity.currentIndex).faceConfirmed = true;
+                                activity.printInfo.sizeEntries.get(activity.pendingIndex).faceCheckSkipped = true;
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         PrintOption2Activity.showPrintDialog(activity);
@@ -63,7 +63,7 @@ public class PrintOption2DismissListener implements DialogInterface.OnDismissLis
                             Intent intent = new Intent(activity, PrintOption1Activity.class);
                             intent.putExtra("PRINT_INFO", activity.printInfo);
                             intent.putExtra("fromcart", activity.fromCart);
-                            intent.putExtra("curIndex", activity.currentIndex);
+                            intent.putExtra("curIndex", activity.pendingIndex);
                             activity.startActivity(intent);
                             activity.finish();
                             activity.overridePendingTransition(0, 0);
@@ -73,11 +73,11 @@ public class PrintOption2DismissListener implements DialogInterface.OnDismissLis
                 faceDialog.show();
             }
             else if(progressDialog.resultCode == 2){
-                activity.proceedPrint(activity.printInfo);
+                activity.startSaveConfirm(activity.printInfo);
             }
         }
         else{
-            activity.proceedPrint(activity.printInfo);
+            activity.startSaveConfirm(activity.printInfo);
         }
     }
 }

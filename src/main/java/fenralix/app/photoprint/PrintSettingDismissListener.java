@@ -33,7 +33,7 @@ public class PrintSettingDismissListener implements DialogInterface.OnDismissLis
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putBoolean("photoprint_face_check", false);
                     editor.commit();
-                    activity.proceedPrint(activity.printInfo);
+                    activity.startSaveConfirm(activity.printInfo);
                 }
             });
             dialog1.show();
@@ -44,21 +44,21 @@ public class PrintSettingDismissListener implements DialogInterface.OnDismissLis
         else if(progressDialog.cancelled){
             // processedCount is used as the index into printInfo.photos of the photo that stopped
             // the check.
-            activity.currentIndex = progressDialog.processedCount;
+            activity.pendingIndex = progressDialog.processedCount;
             // resultCode 1 asks about a face, 2 continues printing; other cancel codes leave the
             // screen as it is.
             if(progressDialog.resultCode == 1){
-                Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.photos.get(activity.currentIndex));
+                Dialog faceDialog = new FaceAlertDialog(activity, activity.printInfo.sizeEntries.get(activity.pendingIndex));
                 faceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(final DialogInterface dialog1) {
                         FaceAlertDialog facialDetectDialog = (FaceAlertDialog)dialog1;
                         if(facialDetectDialog.confirmed){
                             if(facialDetectDialog.applyAllChecked){
-                                activity.proceedPrint(activity.printInfo);
+                                activity.startSaveConfirm(activity.printInfo);
                             }
                             else{
-                                activity.printInfo.photos.get(activity.currentIndex).faceConfirmed = true;
+                                activity.printInfo.sizeEntries.get(activity.pendingIndex).needsRedraw = true;
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         PrintSettingActivity.showNextPhotoDialog(activity);
@@ -72,7 +72,7 @@ public class PrintSettingDismissListener implements DialogInterface.OnDismissLis
                             Intent intent = new Intent(activity, PrintOption1Activity.class);
                             intent.putExtra("PRINT_INFO", activity.printInfo);
                             intent.putExtra("fromcart", activity.fromCart);
-                            intent.putExtra("curIndex", activity.currentIndex);
+                            intent.putExtra("curIndex", activity.pendingIndex);
                             activity.startActivity(intent);
                             activity.finish();
                             activity.overridePendingTransition(0, 0);
@@ -83,11 +83,11 @@ public class PrintSettingDismissListener implements DialogInterface.OnDismissLis
 
             }
             else if(progressDialog.resultCode == 2){
-                activity.proceedPrint(activity.printInfo);
+                activity.startSaveConfirm(activity.printInfo);
             }
         }
         else{
-            activity.proceedPrint(activity.printInfo);
+            activity.startSaveConfirm(activity.printInfo);
         }
     }
 }

@@ -497,6 +497,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
      * 장바구니 저장이 필요한 파트에서 사용되는 AsyncTask
      */
     public class SaveCartTask extends AsyncTask<Void, Void, Void> {
+        public final QuaneZoPhotoSettingActivity activity = QuaneZoPhotoSettingActivity.this;
         public LoadingDialog progressDialog = null;
 
 

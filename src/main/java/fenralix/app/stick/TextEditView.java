@@ -30,9 +30,8 @@ import fenralix.app.dravelin.DraveLinPageFragment;
 import fenralix.app.newphotobook.PhotoBookPageFragment;
 import fenralix.app.photoedit.CollageActivity;
 
-import layoutchange.CalendarEditFragment;
+import app.galrilio.layoutchange.CalendarEditFragment;
 
-import background.OverlayPageFragment;
 
 import app.sticker.DrawableSticker;
 
@@ -49,7 +48,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
     public CalendarEditFragment textLayer = null;
     public CalendarPageFragment calendarLayer = null;
     public DraveLinPageFragment kidsGomLayer = null;
-    public OverlayPageFragment overlayLayer = null;
+    public app.background.PhotoBookPageFragment overlayLayer = null;
     public PhotoBookPageFragment photoBookLayer = null;
 
     /**

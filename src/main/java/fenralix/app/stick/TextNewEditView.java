@@ -25,14 +25,14 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.Objects;
 import java.util.Vector;
 
-import support.ApparelIconDeleteListener;
-import support.ApparelPhotoDeleteListener;
-import support.ApparelTextDeleteListener;
+import app.apparel.support.PageRemoveListener;
+import app.apparel.support.ItemsRemoveListener;
+import app.apparel.support.PageDeleteListener;
 
 import app.sticker.ControlSticker;
 
-import sticker2.StickerIconDeleteListener;
-import sticker2.StickerTextDeleteListener;
+import app.sticker2.MagnetRemoveListener;
+import app.sticker2.MagnetDismissListener;
 
 import fenralix.app.R;
 import fenralix.app.apparel.ApparelEditActivity;
@@ -306,10 +306,10 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                             // An index of -1 means the entity is not linked to a page item, so no
                             // delete dialog is shown.
                             if (index != -1) {
-                                int type = stickerEditor.page.items.get(index).type;
+                                int type = stickerEditor.stickerPage.elements.get(index).kind;
                                 // Item types: 3 is deleted through the text listener, 2 through
                                 // the icon listener, and 1 (apparel only) is handled as a
-                                // PhotoItem.
+                                // ImageFrame.
                                 if (type == 3) {
                                     Dialog dialog = new ConfirmDialog2(stickerEditor.context,
                                             "\uae00\uc0c1\uc790\ub97c \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
@@ -317,16 +317,16 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                                     dialog.show();
                                     // The delete happens in the dismiss listener, using the index
                                     // captured here. The confirm dialog decides whether it runs.
-                                    dialog.setOnDismissListener(new StickerTextDeleteListener(stickerEditor, index));
+                                    dialog.setOnDismissListener(new MagnetDismissListener(stickerEditor, index));
                                 } else if (type == 2) {
                                     int iconIndex = index;
                                     if (iconIndex >= 0) {
-                                        StickerPage.IconItem icon = (StickerPage.IconItem) stickerEditor.page.items.get(iconIndex);
+                                        StickerPage.IconFrame icon = (StickerPage.IconFrame) stickerEditor.stickerPage.elements.get(iconIndex);
                                         Dialog dialog = new ConfirmDialog2(stickerEditor.context,
                                                 "\uc544\uc774\ucf58 \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                                 "\uc0ad\uc81c", "\ucde8\uc18c");
                                         dialog.show();
-                                        dialog.setOnDismissListener(new StickerIconDeleteListener(stickerEditor, iconIndex));
+                                        dialog.setOnDismissListener(new MagnetRemoveListener(stickerEditor, iconIndex));
                                     }
                                 }
                             }
@@ -355,38 +355,38 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                             // Ask before deleting the item under the delete handle
                             int index = this.selectedEntity.index;
                             if (index != -1) {
-                                PageLayout.Item item = apparelEditor.page.items.get(index);
-                                int type = item.type;
+                                PageLayout.Frame item = apparelEditor.pageData.frames.get(index);
+                                int type = item.kind;
                                 if (type == 3) {
                                     Dialog dialog = new ConfirmDialog2(apparelEditor.context,
                                             "\uae00\uc0c1\uc790\ub97c \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                             "\uc0ad\uc81c", "\ucde8\uc18c");
                                     dialog.show();
-                                    dialog.setOnDismissListener(new ApparelTextDeleteListener(apparelEditor, index));
+                                    dialog.setOnDismissListener(new PageDeleteListener(apparelEditor, index));
                                 } else if (type == 2) {
                                     int iconIndex = index;
                                     if (iconIndex >= 0) {
-                                        PageLayout.IconItem icon = (PageLayout.IconItem) apparelEditor.page.items.get(iconIndex);
+                                        PageLayout.IconFrame icon = (PageLayout.IconFrame) apparelEditor.pageData.frames.get(iconIndex);
                                         Dialog dialog = new ConfirmDialog2(apparelEditor.context,
                                                 "\uc544\uc774\ucf58 \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                                 "\uc0ad\uc81c", "\ucde8\uc18c");
                                         dialog.show();
-                                        dialog.setOnDismissListener(new ApparelIconDeleteListener(apparelEditor, iconIndex));
+                                        dialog.setOnDismissListener(new PageRemoveListener(apparelEditor, iconIndex));
                                     }
                                 } else if (type == 1) {
-                                    PageLayout.PhotoItem photo = (PageLayout.PhotoItem) item;
+                                    PageLayout.ImageFrame photo = (PageLayout.ImageFrame) item;
                                     // Position of the photo among all items and among the photos only
                                     int itemPosition = -1;
                                     int photoPosition = -1;
-                                    for (int i = 0; i < apparelEditor.page.items.size(); i++) {
-                                        PageLayout.Item current = apparelEditor.page.items.get(i);
+                                    for (int i = 0; i < apparelEditor.pageData.frames.size(); i++) {
+                                        PageLayout.Frame current = apparelEditor.pageData.frames.get(i);
                                         itemPosition++;
-                                        if (current.type == 1) {
+                                        if (current.kind == 1) {
                                             photoPosition++;
                                             // The stored photo was read from this same list, so a
                                             // match is expected, and the loop stops there.
                                             if (current.equals(photo)) {
-                                                apparelEditor.page.selectedPhotoIndex = photoPosition;
+                                                apparelEditor.pageData.selectedIndex = photoPosition;
                                                 break;
                                             }
                                         }
@@ -396,13 +396,13 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                                                 "\uc0ac\uc9c4\uc744 \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                                 "\uc0ad\uc81c", "\ucde8\uc18c");
                                         dialog.show();
-                                        dialog.setOnDismissListener(new ApparelPhotoDeleteListener(apparelEditor, itemPosition, photoPosition));
+                                        dialog.setOnDismissListener(new ItemsRemoveListener(apparelEditor, itemPosition, photoPosition));
                                     }
                                 }
                             }
                             // Clear the apparel selection
                             apparelEditor.selectedIndex = -1;
-                            apparelEditor.page.selectedPhotoIndex = -1;
+                            apparelEditor.pageData.selectedIndex = -1;
                             // This throws if the context is null, and the cast throws if the
                             // context is not an ApparelEditActivity.
                             Objects.requireNonNull((ApparelEditActivity) apparelEditor.context);
@@ -419,7 +419,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                         }else {
                             // Clear the apparel selection
                             apparelEditor.selectedIndex = -1;
-                            apparelEditor.page.selectedPhotoIndex = -1;
+                            apparelEditor.pageData.selectedIndex = -1;
                             Objects.requireNonNull((ApparelEditActivity) apparelEditor.context);
                         }
                     }

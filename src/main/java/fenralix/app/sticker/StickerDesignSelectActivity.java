@@ -155,6 +155,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 	
 	public class LoadDesignsTask extends AsyncTask<Void, Void, Void>
 	{
+		public final StickerDesignSelectActivity activity = StickerDesignSelectActivity.this;
 		public LoadingDialog progressDialog;
 		
 		@Override

@@ -400,8 +400,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                 PageRenderer.ensureDirectory(sourceInfo);
                 // Only the first item of the first page gets an icon download, and only when that
                 // icon file is missing locally. Icons are never refreshed by version.
-                if (StickerSelectImageActivity.stickerPages.get(0).items.size() > 0) {
-                    String dataUrl = StickerSelectImageActivity.stickerPages.get(0).items.get(0).fileName;
+                if (StickerSelectImageActivity.stickerPages.get(0).iconFrames.size() > 0) {
+                    String dataUrl = StickerSelectImageActivity.stickerPages.get(0).iconFrames.get(0).filename;
                     if (new File(PathUtil.combine(sourceInfo, dataUrl)).exists() != true) {
                         AppUtils.getServerUrl(StickerDesignUpdateActivity.this);
                         String url = "https://app100.service.example//download/custom_sticker_s1/icon/" + dataUrl;
@@ -415,8 +415,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
             else if ((currentSticker.mode == 9) || (currentSticker.mode == 10) || (currentSticker.mode == 11)) {
                 sourceInfo = StoragePaths.ICON_PATH;
                 PageRenderer.ensureDirectory(sourceInfo);
-                if (StickerSelectImageActivity.stickerPages.get(0).items.size() > 0) {
-                    String dataUrl = StickerSelectImageActivity.stickerPages.get(0).items.get(0).fileName;
+                if (StickerSelectImageActivity.stickerPages.get(0).iconFrames.size() > 0) {
+                    String dataUrl = StickerSelectImageActivity.stickerPages.get(0).iconFrames.get(0).filename;
                     if (new File(PathUtil.combine(sourceInfo, dataUrl)).exists() != true) {
                         AppUtils.getServerUrl(StickerDesignUpdateActivity.this);
                         String url = "https://app100.service.example//download/tincase_s1/icon/" + dataUrl;
@@ -429,8 +429,8 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
             } else if (currentSticker.mode == 12) {
                 sourceInfo = StoragePaths.ICON_PATH;
                 PageRenderer.ensureDirectory(sourceInfo);
-                if (StickerSelectImageActivity.stickerPages.get(0).items.size() > 0) {
-                    String dataUrl = StickerSelectImageActivity.stickerPages.get(0).items.get(0).fileName;
+                if (StickerSelectImageActivity.stickerPages.get(0).iconFrames.size() > 0) {
+                    String dataUrl = StickerSelectImageActivity.stickerPages.get(0).iconFrames.get(0).filename;
                     if (new File(PathUtil.combine(sourceInfo, dataUrl)).exists() != true) {
                         AppUtils.getServerUrl(StickerDesignUpdateActivity.this);
                         String url = "https://app100.service.example//download/smarttok_s1/icon/" + dataUrl;

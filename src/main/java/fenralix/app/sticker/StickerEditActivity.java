@@ -86,6 +86,12 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 		}
 	}
 
+	/** No pages or project to edit (for example after the app was restored): tell the user and close. */
+	public void finishWithError() {
+		Toast.makeText(this, "편집할 정보가 없습니다.", Toast.LENGTH_SHORT).show();
+		finish();
+	}
+
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// sticker is static and survives the activity; the intent extra is read only when no
@@ -201,11 +207,11 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 				// An index of -1 means no frame is selected on this page, so the picked photo is
 				// dropped rather than written to an arbitrary slot.
 				if(stickerPage.index==-1 || sticker.stickerGroups.size()<=currentPage) return;
-				stickerPage.pageImages.set(stickerPage.index, pageImage);
+				stickerPage.images.set(stickerPage.index, pageImage);
 				// The page and the project's group for the same page must hold the same image, so
 				// both lists are updated at the same index; this assumes stickerGroups is ordered
 				// like pages.
-				sticker.stickerGroups.get(currentPage).set(stickerPage.index,pages.get(currentPage).pageImages.get(stickerPage.index));
+				sticker.stickerGroups.get(currentPage).set(stickerPage.index,pages.get(currentPage).images.get(stickerPage.index));
 					
 			}else if(requestCode==17){
 				PageImage stickerFile = (PageImage) data.getSerializableExtra("STICKER_FILE");
@@ -213,8 +219,8 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 				if(pages.size()<=currentPage) return;
 				if(sticker.stickerGroups.size()<=currentPage) return;
 				StickerPage stickerPage = pages.get(currentPage);
-				stickerPage.pageImages.set(stickerPage.index, stickerFile);
-				sticker.stickerGroups.get(currentPage).set(stickerPage.index,pages.get(currentPage).pageImages.get(stickerPage.index));
+				stickerPage.images.set(stickerPage.index, stickerFile);
+				sticker.stickerGroups.get(currentPage).set(stickerPage.index,pages.get(currentPage).images.get(stickerPage.index));
 				
 			}else{
 				return;
@@ -362,9 +368,9 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			// The minimum size is scaled from a base of 150 using the page size and the frame
 			// size, and the picker receives it as MIN_WIDTH and MIN_HEIGHT.
 			int minWidth = PageRenderer.computeScaledWidth(150, stickerPage.getPageWidth()
-					, stickerPage.getPageHeight(), strSizeCode, stickerPage.imageFrames.get(stickerPage.index).width, PageRenderer.codeToStickerSize(sticker.mode));
+					, stickerPage.getPageHeight(), strSizeCode, stickerPage.imageFrames.get(stickerPage.index).frameWidth, PageRenderer.codeToStickerSize(sticker.mode));
 			int minHeight = PageRenderer.computeScaledHeight(150, stickerPage.getPageWidth()
-					, stickerPage.getPageHeight(), strSizeCode, stickerPage.imageFrames.get(stickerPage.index).height, PageRenderer.codeToStickerSize(sticker.mode));
+					, stickerPage.getPageHeight(), strSizeCode, stickerPage.imageFrames.get(stickerPage.index).frameHeight, PageRenderer.codeToStickerSize(sticker.mode));
 
 			// Bookmarks are cleared before opening the picker, so earlier selections do not carry
 			// over.
@@ -385,22 +391,22 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 				Toast.makeText(StickerEditActivity.this, "사진을 선택해주세요",Toast.LENGTH_LONG).show();
 				return;
 			}
-			if(stickerPage.pageImages.get(stickerPage.index)==null){
+			if(stickerPage.images.get(stickerPage.index)==null){
 				Toast.makeText(this, "사진을 넣어주세요",Toast.LENGTH_LONG).show();
 				return;
 			}
 			else{
 				String sizeCode = PageRenderer.codeToStickerSize(sticker.mode);
 				int minWidthp = PageRenderer.computeScaledWidth(150, stickerPage.getPageWidth()
-						, stickerPage.getPageHeight(), sizeCode, stickerPage.imageFrames.get(stickerPage.index).width, PageRenderer.codeToStickerSize(sticker.mode));
+						, stickerPage.getPageHeight(), sizeCode, stickerPage.imageFrames.get(stickerPage.index).frameWidth, PageRenderer.codeToStickerSize(sticker.mode));
 				int minHeightp = PageRenderer.computeScaledHeight(150, stickerPage.getPageWidth()
-						, stickerPage.getPageHeight(), sizeCode, stickerPage.imageFrames.get(stickerPage.index).height, PageRenderer.codeToStickerSize(sticker.mode));
+						, stickerPage.getPageHeight(), sizeCode, stickerPage.imageFrames.get(stickerPage.index).frameHeight, PageRenderer.codeToStickerSize(sticker.mode));
 			intent = new Intent(this, StickerPhotoEditActivity.class);
-			intent.putExtra("STICKER_FILE", stickerPage.pageImages.get(stickerPage.index));
-			intent.putExtra("FRAME_LEFT", stickerPage.imageFrames.get(stickerPage.index).left);
-			intent.putExtra("FRAME_TOP", stickerPage.imageFrames.get(stickerPage.index).top);
-			intent.putExtra("FRAME_WIDTH", stickerPage.imageFrames.get(stickerPage.index).width);
-			intent.putExtra("FRAME_HEIGHT", stickerPage.imageFrames.get(stickerPage.index).height);
+			intent.putExtra("STICKER_FILE", stickerPage.images.get(stickerPage.index));
+			intent.putExtra("FRAME_LEFT", stickerPage.imageFrames.get(stickerPage.index).posX);
+			intent.putExtra("FRAME_TOP", stickerPage.imageFrames.get(stickerPage.index).posY);
+			intent.putExtra("FRAME_WIDTH", stickerPage.imageFrames.get(stickerPage.index).frameWidth);
+			intent.putExtra("FRAME_HEIGHT", stickerPage.imageFrames.get(stickerPage.index).frameHeight);
 			intent.putExtra("MIN_WIDTH", minWidthp);
 			intent.putExtra("MIN_HEIGHT", minHeightp);
 			intent.putExtra("IMAGE_MODE", 1);
@@ -484,6 +490,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 	};
 
 	public class SaveStickerTask extends AsyncTask<Void, Void, Void> {
+		public final StickerEditActivity activity = StickerEditActivity.this;
 		public boolean allFilled = true;
 		@Override protected void onPreExecute() {
 			super.onPreExecute();
@@ -493,8 +500,8 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 		@Override protected Void doInBackground(Void... params) {
 			try{
 			for(int i = 0; i < pages.size(); i++){
-				for(int j = 0; j < pages.get(i).pageImages.size(); j++){
-					if(pages.get(i).pageImages.get(j) == null){
+				for(int j = 0; j < pages.get(i).images.size(); j++){
+					if(pages.get(i).images.get(j) == null){
 						allFilled = false;
 						return null;
 					}
@@ -558,6 +565,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 	
 	
 public class LoadPreviewTask extends AsyncTask<Void, Void, Void>{
+	public final StickerEditActivity activity = StickerEditActivity.this;
 	public ArrayList<PageImage> stickerList = new ArrayList<PageImage>();
 	public ArrayList<ArrayList<PageImage>> stickerRows = new ArrayList<ArrayList<PageImage>>();
 		@Override protected void onPreExecute() {
@@ -569,7 +577,7 @@ public class LoadPreviewTask extends AsyncTask<Void, Void, Void>{
 			// afterwards reads optionList and sticker.
 			orderId = sticker.createdAt;
 			stickerRows = sticker.stickerGroups;
-			stickerList = pages.get(0).pageImages;	//사진파일 리스트
+			stickerList = pages.get(0).images;	//사진파일 리스트
 			return null;
 		}
 

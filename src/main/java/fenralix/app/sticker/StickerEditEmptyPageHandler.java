@@ -12,9 +12,9 @@ import app.upload.ConfirmDialog2;
  * 빈 슬롯이 있는 페이지로 이동하거나 Cart 계속 진행
  */
 public class StickerEditEmptyPageHandler implements DialogInterface.OnDismissListener {
-    public final StickerEditActivity.SaveCartTask host;
+    public final StickerEditActivity.SaveStickerTask host;
 
-    public StickerEditEmptyPageHandler(StickerEditActivity.SaveCartTask task) {
+    public StickerEditEmptyPageHandler(StickerEditActivity.SaveStickerTask task) {
         super();
         this.host = task;
     }

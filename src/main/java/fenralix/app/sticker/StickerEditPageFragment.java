@@ -361,7 +361,7 @@ public class StickerEditPageFragment extends Fragment {
 			if (pa.kind == 3) {
 				// Box type 12 does not clear the photo cell selection, and openTextEditor ignores
 				// it as well.
-				if(((StickerPage.TextFrame)pa).boxType != 12){
+				if(((StickerPage.TextFrame)pa).layoutType != 12){
 					stickerPage.getPageWidth();
 					stickerPage.getPageHeight();
 
@@ -373,7 +373,7 @@ public class StickerEditPageFragment extends Fragment {
 				}
 
 				MagnetEditActivity mea = (MagnetEditActivity) context;
-				mea.showTextEditControls();
+				mea.showTextBar();
 
 			} else if (pa.kind == 2) {
 				MagnetEditActivity mea = (MagnetEditActivity) context;
@@ -390,7 +390,7 @@ public class StickerEditPageFragment extends Fragment {
 				// 사진 요소들 중에서 몇 번째 사진인지 찾는다.
 				int imageIndex = -1;
 				// This finds the photo's ordinal among kind 1 elements. That ordinal is the index
-				// into pageImages and is stored in stickerPage.index.
+				// into images and is stored in stickerPage.index.
 				for( int i=0; i<stickerPage.elements.size(); i++ ){
 					StickerPage.PageElement element = stickerPage.elements.get(i);
 					if( element.kind == 1 ){	//사진이다.
@@ -404,7 +404,7 @@ public class StickerEditPageFragment extends Fragment {
 
 				try{
 					// 사진이 비어 있으면 사진 선택 화면을 연다.
-					if (imageIndex != -1 && (PageImage)stickerPage.pageImages.get(imageIndex) == null)	{
+					if (imageIndex != -1 && (PageImage)stickerPage.images.get(imageIndex) == null)	{
 
 						String newSp_1;
 						// Mode 13 takes its size spec from the first photo. Other modes map the
@@ -427,10 +427,10 @@ public class StickerEditPageFragment extends Fragment {
 			  			FragmentActivity activity;
 			  			if(this.stickerConfig.mode == 13 ) {
 			  				activity = getActivity();
-			  				StickerProject project = MagnetEditActivity.project;
+			  				StickerProject project = MagnetEditActivity.photobook;
 			  			} else {
 			  				activity = getActivity();
-			  				StickerProject project = StickerEditActivity.project;
+			  				StickerProject project = StickerEditActivity.sticker;
 			  			}
 			  			// Request code 15 is the photo pick result for this fragment's activity.
 			  			activity.startActivityForResult( in, 15 );
@@ -452,7 +452,7 @@ public class StickerEditPageFragment extends Fragment {
 	public void openTextEditor(int tappedItemIdx) {
 		viewPager.c();
 
-		if(((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).boxType != 12){
+		if(((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).layoutType != 12){
 
 			Intent it;
 			it = new Intent(this.context, InputTextLandActivity.class);
@@ -496,7 +496,7 @@ public class StickerEditPageFragment extends Fragment {
 
 			FragmentActivity activity = getActivity();
 			MagnetEditActivity asd = (MagnetEditActivity) this.context;
-			StickerProject project = MagnetEditActivity.project;
+			StickerProject project = MagnetEditActivity.photobook;
 
 			// Request code 21 is the text editor result. The extra "idx" tells the result which
 			// element to update.
@@ -943,19 +943,19 @@ public class StickerEditPageFragment extends Fragment {
 				// 페이지가 뷰페이저 통해서 출력되기 때문에 반드시 문맥 뷰페이저를 등록하도록..
 				mcc.setViewPager(viewPager);
 
-				// pageImages is padded with null so that get(i) is valid for every cell. A null
+				// images is padded with null so that get(i) is valid for every cell. A null
 				// entry means the cell is empty.
-				if (i >= stickerPage.pageImages.size()) {
-					stickerPage.pageImages.add(null);
+				if (i >= stickerPage.images.size()) {
+					stickerPage.images.add(null);
 				}
 
-				if (stickerPage.pageImages.get(i) != null) {
+				if (stickerPage.images.get(i) != null) {
 
 					// Mode 12 always resets the stored rotation to 0, which selects the default
 					// rectangle mask.
-					if(stickerConfig.mode == 12 )stickerPage.pageImages.get(i).rotation = 0 ;
+					if(stickerConfig.mode == 12 )stickerPage.images.get(i).rotation = 0 ;
 
-					PageImage temp = stickerPage.pageImages.get(i);
+					PageImage temp = stickerPage.images.get(i);
 					StickerPage.ImageFrame tempSticker = stickerPage.imageFrames.get(i);
 					mcc.borderWidth = PageRenderer.dpToPx(mcc.context, 3.0f);
 					mcc.borderInset = (int) (mcc.borderWidth / 2.0f);
@@ -1024,8 +1024,8 @@ public class StickerEditPageFragment extends Fragment {
 					int requiredWidth = PageRenderer.computeScaledWidth(150, stickerPage.getPageWidth(), stickerPage.getPageHeight(), sp, stickerPage.imageFrames.get(i).frameWidth, sp);
 					int requiredHeight = PageRenderer.computeScaledHeight(150, stickerPage.getPageWidth(), stickerPage.getPageHeight(), sp, stickerPage.imageFrames.get(i).frameHeight, sp);
 
-					int curWidth = stickerPage.pageImages.get(i).imageWidth;
-					int curHeight = stickerPage.pageImages.get(i).imageHeight;
+					int curWidth = stickerPage.images.get(i).imageWidth;
+					int curHeight = stickerPage.images.get(i).imageHeight;
 
 					// Child 2 of the cell is the low-resolution warning. It is shown when either
 					// dimension is below the required size.
@@ -1224,7 +1224,7 @@ public class StickerEditPageFragment extends Fragment {
 						// distinct from the textIndex values used for text entities. The counter i
 						// is shared with the Hi loop, so Hi icons continue numbering after the Lo
 						// icons.
-						this.multiTouchView.addStickerIndex(getActivity(), d, true, false, xPos, yPos, tempIcon.frameWidth * this.scale, tempIcon.frameHeight * this.scale, tempIcon.scale, stickerPage.textFrames.size() + i);
+						this.multiTouchView.addStickerWithButtons(getActivity(), d, true, false, xPos, yPos, tempIcon.frameWidth * this.scale, tempIcon.frameHeight * this.scale, tempIcon.scale, stickerPage.textFrames.size() + i);
 						i++;
 						continue;
 					}
@@ -1271,7 +1271,7 @@ public class StickerEditPageFragment extends Fragment {
 							b = PageRenderer.flipBitmap(b, tempIcon.title.contains("flipx"), tempIcon.title.contains("rotate180"));
 						}
 						BitmapDrawable d = new BitmapDrawable(b);
-						this.multiTouchView.addStickerIndex(getActivity(), d, true, false, xPos, yPos, tempIcon.frameWidth * this.scale, tempIcon.frameHeight * this.scale, tempIcon.scale, stickerPage.textFrames.size() + i);
+						this.multiTouchView.addStickerWithButtons(getActivity(), d, true, false, xPos, yPos, tempIcon.frameWidth * this.scale, tempIcon.frameHeight * this.scale, tempIcon.scale, stickerPage.textFrames.size() + i);
 						i++;
 						continue;
 					}
@@ -1461,7 +1461,7 @@ public class StickerEditPageFragment extends Fragment {
 				tempTxt.frameHeight = txtBoxHeight;
 
 				BitmapDrawable textDrawable = new BitmapDrawable(bm2);
-				this.multiTouchView.addStickerIndex(getActivity(), textDrawable, false, true, leftMargin * this.scale, topMargin * this.scale, bm2.getWidth(), bm2.getHeight(), tempTxt.angle, textIndex);
+				this.multiTouchView.addStickerWithButtons(getActivity(), textDrawable, false, true, leftMargin * this.scale, topMargin * this.scale, bm2.getWidth(), bm2.getHeight(), tempTxt.angle, textIndex);
 			}
 
 			// After the rebuild, the entity whose stickerIndex matches the earlier selection is
@@ -1544,7 +1544,7 @@ public class StickerEditPageFragment extends Fragment {
 				}
 
 				BitmapDrawable d = new BitmapDrawable(b);
-				this.multiTouchView.addStickerIndex(getActivity(), d, true, false, xPos, yPos, iconFrame.frameWidth * this.scale, iconFrame.frameHeight * this.scale, iconFrame.scale, orderIndex);
+				this.multiTouchView.addStickerWithButtons(getActivity(), d, true, false, xPos, yPos, iconFrame.frameWidth * this.scale, iconFrame.frameHeight * this.scale, iconFrame.scale, orderIndex);
 				orderIndex++;
 			} else if (tempIcon.kind == 3) {
 				StickerPage.TextFrame tempTxt = (StickerPage.TextFrame)tempIcon;
@@ -1614,7 +1614,7 @@ public class StickerEditPageFragment extends Fragment {
 					tempTxt.frameHeight = txtBoxHeight;
 
 					BitmapDrawable textDrawable = new BitmapDrawable(bm2);
-					this.multiTouchView.addStickerIndex(getActivity(), textDrawable, false, true, leftMargin * this.scale, this.scale * topMargin, bm2.getWidth(), bm2.getHeight(), tempTxt.angle, orderIndex);
+					this.multiTouchView.addStickerWithButtons(getActivity(), textDrawable, false, true, leftMargin * this.scale, this.scale * topMargin, bm2.getWidth(), bm2.getHeight(), tempTxt.angle, orderIndex);
 					orderIndex++;
 				}
 			} else if( tempIcon.kind == 1 ){
@@ -1627,17 +1627,17 @@ public class StickerEditPageFragment extends Fragment {
 
 				String fileName;
 				// An empty name is used when no image is assigned to this photo slot.
-				if (stickerPage.pageImages.size() > imageIndex && stickerPage.pageImages.get(imageIndex) != null) {
-					fileName = stickerPage.pageImages.get(imageIndex).name;
+				if (stickerPage.images.size() > imageIndex && stickerPage.images.get(imageIndex) != null) {
+					fileName = stickerPage.images.get(imageIndex).name;
 				} else {
 					fileName = "";
 				}
-				PageImage imagePage = stickerPage.pageImages.get(imageIndex);
-				PageImage temppageImage = stickerPage.pageImages.get(imageIndex);
+				PageImage imagePage = stickerPage.images.get(imageIndex);
+				PageImage temppageImage = stickerPage.images.get(imageIndex);
 
 				if (temppageImage == null) {
 					Drawable blank = context.getResources().getDrawable(R.drawable.blank1);
-					this.multiTouchView.addPhotoSticker(getActivity(), blank, photoLeft, photoTop, photoWidth, photoHeight, orderIndex);
+					this.multiTouchView.addSticker(getActivity(), blank, photoLeft, photoTop, photoWidth, photoHeight, orderIndex);
 					orderIndex++;
 					imageIndex++;
 				} else {
@@ -1797,7 +1797,7 @@ public class StickerEditPageFragment extends Fragment {
 					// The bounds are set here, but the entity gets the frame rectangle from the
 					// arguments.
 					originDrawable.setBounds((int)photoLeft, (int)photoTop, (int)(photoWidth + photoLeft), (int)(photoHeight + photoTop));
-					this.multiTouchView.addPhotoSticker(getActivity(), originDrawable, photoLeft, photoTop, photoWidth, photoHeight, orderIndex);
+					this.multiTouchView.addSticker(getActivity(), originDrawable, photoLeft, photoTop, photoWidth, photoHeight, orderIndex);
 
 					orderIndex++;
 					imageIndex++;

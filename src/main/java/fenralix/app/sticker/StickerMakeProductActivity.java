@@ -24,7 +24,7 @@ import app.sticker2.StickerCatalog;
 import app.config.ConfigLoader;
 import app.config.PreviewInfo;
 
-import lj.AllDesignLoader;
+import loader.AllDesignLoader;
 
 import app.model.BookmarkStore;
 import app.model.ItemDetail;
@@ -39,7 +39,7 @@ import fenralix.app.galrilio.BookData;
 import fenralix.app.widgets.LoadingView;
 
 import app.render.AppUtils;
-import app.render.DirectoryUtils;
+import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog2;
@@ -162,7 +162,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                     }
                     AppUtils.getServerUrl(StickerMakeProductActivity.this);
                     String str = StoragePaths.smartTokStickerPath;
-                    DirectoryUtils.ensureDir(str);
+                    PageRenderer.ensureDirectory(str);
                     if (StickerMakeProductActivity.this.previewInfoList.size() > 0) {
                         PreviewInfo previewInfo = StickerMakeProductActivity.this.previewInfoList.get(0);
                         // The preview background and mask are fetched only if missing from the
@@ -204,8 +204,8 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                 }
             } else {
                 AllDesignLoader allDesignLoader = new AllDesignLoader(StickerMakeProductActivity.stickerProduct.mode, StickerMakeProductActivity.this);
-                StickerMakeProductActivity.this.designInfoList = allDesignLoader.designInfos;
-                StickerMakeProductActivity.this.optionList = allDesignLoader.optionList;
+                StickerMakeProductActivity.this.designInfoList = allDesignLoader.designs;
+                StickerMakeProductActivity.this.optionList = allDesignLoader.productList;
                 if (StickerMakeProductActivity.this.fromCart) {
                     // The description of the first saved photo is read before the list is cleared
                     // and is copied onto every matched design. This needs at least one photo in
@@ -214,7 +214,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                     StickerMakeProductActivity.stickerProduct.photos.clear();
                     ArrayList<ArrayList<PageImage>> images = StickerMakeProductActivity.stickerProduct.stickerGroups;
                     for (String photoName3 : StickerMakeProductActivity.stickerProduct.photoNames) {
-                        Iterator<BookData> it3 = allDesignLoader.designInfos.iterator();
+                        Iterator<BookData> it3 = allDesignLoader.designs.iterator();
                         while (true) {
                             if (it3.hasNext()) {
                                 BookData bookData3 = it3.next();
@@ -255,14 +255,14 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                     // For modes 9 to 11 the first sticker group is placed on the first page
                     // without checking the size, so both lists must have at least one entry. Mode
                     // 12 checks for an empty group list first.
-                    StickerEditActivity.pages.get(0).stickerGroup = StickerMakeProductActivity.stickerProduct.stickerGroups.get(0);
+                    StickerEditActivity.pages.get(0).images = StickerMakeProductActivity.stickerProduct.stickerGroups.get(0);
                     bgzipUrl = "https://app100.photoprint.example/" + "/download/tincase_s1/background/";
                     iconzipUrl = "https://app100.photoprint.example/" + "/download/tincase_s1/icon/";
                 } else if (StickerMakeProductActivity.stickerProduct.mode == 12) {
                     AppUtils.getServerUrl(StickerMakeProductActivity.this);
                     AppUtils.getServerUrl(StickerMakeProductActivity.this);
                     if (StickerMakeProductActivity.stickerProduct.stickerGroups.size() > 0) {
-                        StickerEditActivity.pages.get(0).stickerGroup = StickerMakeProductActivity.stickerProduct.stickerGroups.get(0);
+                        StickerEditActivity.pages.get(0).images = StickerMakeProductActivity.stickerProduct.stickerGroups.get(0);
                     }
                     bgzipUrl = "https://app100.photoprint.example/" + "/download/smarttok_s1/background/";
                     iconzipUrl = "https://app100.photoprint.example/" + "/download/smarttok_s1/icon/";
@@ -281,8 +281,8 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
 
             String backgroundPathStr = StoragePaths.stickerPBackgroundPath;
             String iconPathStr = StoragePaths.stickerPIconPath;
-            DirectoryUtils.ensureDir(backgroundPathStr);
-            DirectoryUtils.ensureDir(iconPathStr);
+            PageRenderer.ensureDirectory(backgroundPathStr);
+            PageRenderer.ensureDirectory(iconPathStr);
             currentPageIndex = 0;
             cssQueueIndex = 0;
             // The total starts at one step per page background and the loop below adds one step

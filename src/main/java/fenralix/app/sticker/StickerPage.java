@@ -654,9 +654,9 @@ public class StickerPage  extends Project {
         loaded = false;
         index = -1;
 
-        createdDate = p.createdDate;
+        timestamp = p.timestamp;
         label = p.label;
-        thumb = p.thumb;
+        layoutType = p.layoutType;
         backgroundPath = p.backgroundPath;
 
         fileName = p.fileName;
@@ -675,9 +675,9 @@ public class StickerPage  extends Project {
         loaded = false;
         index = -1;
 
-        createdDate = p.createdDate;
+        timestamp = p.timestamp;
         label = p.label;
-        thumb = p.thumb;
+        layoutType = p.layoutType;
         backgroundPath = p.backgroundPath;
         stickers = p.stickers;
         texts = p.texts;

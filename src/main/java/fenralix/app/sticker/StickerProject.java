@@ -76,7 +76,7 @@ public class StickerProject implements Serializable {
                     if (this.stickerGroups.get(i).size() < page.imageFrames.size()) {
                         break;
                     } else if (this.stickerGroups.get(i).get(j) != null) {
-                        ((PageImage) this.stickerGroups.get(i).get(j)).rotation = (float) page.imageFrames.get(j).shapeType;
+                        ((PageImage) this.stickerGroups.get(i).get(j)).rotation = page.imageFrames.get(j).shapeType;
                     }
                 }
                 // Group photos are appended only when a count exists, groups are present and the
@@ -123,7 +123,7 @@ public class StickerProject implements Serializable {
                     if (this.stickerGroups.get(i).size() <= j2) {
                         this.stickerGroups.get(i).add(null);
                     } else if (this.stickerGroups.get(i).get(j2) != null) {
-                        ((PageImage) this.stickerGroups.get(i).get(j2)).rotation = (float) page.imageFrames.get(j2).shapeType;
+                        ((PageImage) this.stickerGroups.get(i).get(j2)).rotation = page.imageFrames.get(j2).shapeType;
                     }
                 }
                 // Here there is no check for empty stickerGroups, so it must hold an entry for
@@ -159,7 +159,7 @@ public class StickerProject implements Serializable {
                     textElement.width = textFrame.frameWidth;
                     textElement.height = textFrame.frameHeight;
                     textElement.letterSpacing = textFrame.angle;
-                    resultPage.textElements.add(textElement);
+                    resultPage.stickers.add(textElement);
                 }
                 for (IconFrame iconFrame : resultPage.iconFrames) {
                     ShapeElement shapeElement = new ShapeElement();
@@ -171,7 +171,7 @@ public class StickerProject implements Serializable {
                     shapeElement.height = iconFrame.frameHeight;
                     shapeElement.strokeWidth = iconFrame.scale;
                     shapeElement.label = iconFrame.title;
-                    resultPage.shapeElements.add(shapeElement);
+                    resultPage.texts.add(shapeElement);
                 }
                 // Element kinds 1, 2 and 3 are image, icon and text; any other kind is skipped.
                 for (PageElement element : resultPage.elements) {
@@ -223,7 +223,7 @@ public class StickerProject implements Serializable {
                     } else {
                         continue;
                     }
-                    resultPage.baseElements.add(baseElement);
+                    resultPage.shapes.add(baseElement);
                 }
                 result.add(resultPage);
                 this.editStates.add(resultPage.copy());

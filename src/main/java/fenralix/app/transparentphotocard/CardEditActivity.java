@@ -371,8 +371,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
         editPosition = position;
 
         PhotoCardLoader parser = cardPages.get(currentPage);
-        float width = parser.getBookWidth();
-        float height = parser.getBookHeight();
+        float width = parser.getPageWidth();
+        float height = parser.getPageHeight();
 
         float frameX = parser.frames.get(position).frameX;
         float frameY = parser.frames.get(position).frameY;
@@ -382,7 +382,7 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
         // The minimum photo size passed to the picker comes from the frame's position within the
         // card with a 150 margin. The results go into ourW and ourH in the order shown.
         ourW = PageRenderer.computeScaledHeight(MARGIN, width, height, "3x5", frameX, "3x5");
-        ourH = PageRenderer.computeScaledWidth(MARGIN, parser.getBookWidth(), parser.getBookHeight(), "3x5", frameY, "3x5");
+        ourH = PageRenderer.computeScaledWidth(MARGIN, parser.getPageWidth(), parser.getPageHeight(), "3x5", frameY, "3x5");
 
         // Bookmarks are cleared so the picker starts with no earlier selection.
         BookmarkStore.bookmarks.clear();
@@ -737,15 +737,15 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
         public Void doInBackground(Void... voids) {
             PhotoCardLoader page = cardPages.get(currentPage);
             PhotoCardLoader newPage = new PhotoCardLoader();
-            newPage.bookWidth = page.bookWidth;
-            newPage.bookHeight = page.bookHeight;
-            newPage.bookSpec = page.bookSpec;
+            newPage.document = page.document;
+            newPage.pageNode = page.pageNode;
+            newPage.backgroundNode = page.backgroundNode;
             // frames and icons are shared with the source page, not copied. Only photos are cloned
             // one by one.
             newPage.frames = page.frames;
             newPage.icons = page.icons;
             newPage.caption = page.caption;
-            newPage.designCode = page.designCode;
+            newPage.index = page.index;
             newPage.frameName = page.frameName;
             newPage.photos = new ArrayList<>();
             for (int i = 0; i < page.photos.size(); i++) {

@@ -221,9 +221,9 @@ implements View.OnClickListener {
 			try {
 				// Downloads every time, overwriting any local copy; the select screen skips the
 				// download when the file exists.
-				String bookPath = BookUtil.getLocalPath(designInfo.coverItems.get(0).url);
+				String bookPath = BookUtil.getLocalPath(designInfo.coverItems.get(0).attrValue);
 
-				AppUtils.downloadFile(designInfo.coverItems.get(0).url, bookPath);
+				AppUtils.downloadFile(designInfo.coverItems.get(0).attrValue, bookPath);
 				tumblerBook = new TumblerBook(bookPath, TumblerDesignDetailActivity.this);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -237,7 +237,7 @@ implements View.OnClickListener {
             View themeDelete = convertView.findViewById(R.id.theme_delete);
             themeDelete.setVisibility(View.GONE);
 
-            String themeUrl = design.coverItems.get(0).imageUrl;
+            String themeUrl = design.coverItems.get(0).attrImage;
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.imgTheme);
 			ImageRequest request = ImageLoader.getInstance().load(themeUrl);
 			request.setTransformation(imageTransform);
@@ -292,12 +292,12 @@ implements View.OnClickListener {
 		@Override
 		public Void doInBackground(Void... params) {
 			try {
-				String bookPath = BookUtil.getLocalPath(selectedDesign.coverItems.get(0).url);
+				String bookPath = BookUtil.getLocalPath(selectedDesign.coverItems.get(0).attrValue);
 				File bookFile = new File(bookPath);
 				
 				// A book already stored locally is reused without downloading it again.
 				if (bookFile.exists() == false) {
-					AppUtils.downloadFile(selectedDesign.coverItems.get(0).url, bookPath);
+					AppUtils.downloadFile(selectedDesign.coverItems.get(0).attrValue, bookPath);
 				}
 				tumblerBook = new TumblerBook(bookPath, TumblerDesignSelectActivity.this);
 			} catch (Exception e) {

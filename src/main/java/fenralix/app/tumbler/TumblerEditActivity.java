@@ -477,6 +477,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
     }
 
     public class SaveTask extends AsyncTask<Void, Void, Void> {
+        public final TumblerEditActivity outer = TumblerEditActivity.this;
 
         public LoadingDialog progressDialog = null;
 

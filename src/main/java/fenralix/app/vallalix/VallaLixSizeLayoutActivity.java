@@ -54,6 +54,7 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 	public String sizeSpec = "30x10";
 
 	public class DesignAdapter extends RecyclerView.Adapter {
+		public final VallaLixSizeLayoutActivity activity = VallaLixSizeLayoutActivity.this;
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder_, int position) {
 			DesignViewHolder holder = (DesignViewHolder) holder_;
@@ -329,8 +330,8 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 			// change rebinds all rows against the new selectedIndex.
 			activity.adapter = activity.new DesignAdapter();
 			RecyclerView lv = (RecyclerView) activity.findViewById(R.id.listDesign);
-			LinearLayoutManager lm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-			lm.o1(1);
+			LinearLayoutManager lm = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
+			lm.setOrientation(1);
 			lv.setLayoutManager(lm);
 			lv.requestLayout();
 			lv.invalidate();

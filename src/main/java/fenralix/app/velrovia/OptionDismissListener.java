@@ -27,11 +27,11 @@ public class OptionDismissListener implements DialogInterface.OnDismissListener{
                 owner.activity.velroVia.memo = dlg.selectedUrl;
                 // take the first option of the matching product as the new defaults
                 for(int i = 0; i < VelroViaConfigLoader.products.size(); i++){
-                    if(owner.activity.velroVia.memo.equals(VelroViaConfigLoader.products.get(i).code)){
+                    if(owner.activity.velroVia.memo.equals(VelroViaConfigLoader.products.get(i).fontStyle)){
                         owner.activity.velroVia.product = VelroViaConfigLoader.products.get(i);
-                        owner.activity.velroVia.bookType = VelroViaConfigLoader.products.get(i).options.get(0).type;
-                        owner.activity.velroVia.bookGroup = VelroViaConfigLoader.products.get(i).options.get(0).group;
-                        owner.activity.velroVia.bookSize = VelroViaConfigLoader.products.get(i).options.get(0).size;
+                        owner.activity.velroVia.bookType = VelroViaConfigLoader.products.get(i).coverItems.get(0).attrKey;
+                        owner.activity.velroVia.bookGroup = VelroViaConfigLoader.products.get(i).coverItems.get(0).attrName;
+                        owner.activity.velroVia.bookSize = VelroViaConfigLoader.products.get(i).coverItems.get(0).attrLabel;
                         break;
                     }
                 }

@@ -157,8 +157,8 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 
 		adapter = new DesignAdapter();
 		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.listDesign);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-		layoutManager.o1(1);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+		layoutManager.setOrientation(1);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
 	}

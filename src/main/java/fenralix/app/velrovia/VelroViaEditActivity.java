@@ -121,7 +121,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
             if(index >= velroVia.items.size() || velroVia.items.get(index) == null) {
                 // 사진 선택하기 위한 파라매터 설정
                 if (design.frames == null) return;
-                String pageinfo = VelroViaConfigLoader.productOptions.get(velroVia.frameType).sizeText;
+                String pageinfo = VelroViaConfigLoader.productOptions.get(velroVia.frameType).url;
                 // This drops the last three characters, which are the unit suffix of sizeText,
                 // before splitting on "x". The string must contain exactly two numbers, or
                 // parseFloat and the array index will throw.
@@ -489,7 +489,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     Toast.makeText(VelroViaEditActivity.this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
                 } else {
                     // 사진 선택하기 위한 파라매터 설정
-                    String pageinfo = VelroViaConfigLoader.productOptions.get(velroVia.frameType).sizeText;
+                    String pageinfo = VelroViaConfigLoader.productOptions.get(velroVia.frameType).url;
                     pageinfo = pageinfo.substring(0, pageinfo.length()-3);
                     String[] sizes = pageinfo.split("x");
                     float fw = Float.parseFloat(sizes[0]);
@@ -529,7 +529,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     Toast.makeText(VelroViaEditActivity.this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
                 } else {
                     // 사진 편집을 위한 파라매터 설정
-                    String pageinfo = VelroViaConfigLoader.productOptions.get(velroVia.frameType).sizeText;
+                    String pageinfo = VelroViaConfigLoader.productOptions.get(velroVia.frameType).url;
                     pageinfo = pageinfo.substring(0, pageinfo.length()-3);
                     String[] sizes = pageinfo.split("x");
                     float fw = Float.parseFloat(sizes[0]);
@@ -687,6 +687,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
 
     // ========= 디자인 정보를 로딩하는 작업
     public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
+    	public final VelroViaEditActivity activity = VelroViaEditActivity.this;
         /**
          * The type is "option", "design", "background" or "layout". Any value not matched below
          * takes the layout branch.
@@ -718,15 +719,15 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
 
                 // 현재 방향에 맞는 디자인 목록 만들기
                 for(int n=0; n < VelroViaConfigLoader.products.size(); n++) {
-                    if(velroVia.widthKey.equals(VelroViaConfigLoader.products.get(n).direction)) {
+                    if(velroVia.widthKey.equals(VelroViaConfigLoader.products.get(n).titleColor)) {
                         DesignItem item = new DesignItem();
-                        item.backXml = VelroViaConfigLoader.products.get(n).variants.get(0).xmlPath;
-                        item.thumbPath = VelroViaConfigLoader.products.get(n).variants.get(0).thumbPath;
+                        item.backXml = VelroViaConfigLoader.products.get(n).coverItems.get(0).attrKey;
+                        item.thumbPath = VelroViaConfigLoader.products.get(n).coverItems.get(0).thumb;
                         item.direction = velroVia.widthKey;
-                        item.title = VelroViaConfigLoader.products.get(n).title;
-                        item.designName = VelroViaConfigLoader.products.get(n).designName;
-                        item.layoutXml = VelroViaConfigLoader.products.get(n).variants.get(0).width;
-                        item.decoXml = VelroViaConfigLoader.products.get(n).variants.get(0).height;
+                        item.title = VelroViaConfigLoader.products.get(n).fontFace;
+                        item.designName = VelroViaConfigLoader.products.get(n).fontStyle;
+                        item.layoutXml = VelroViaConfigLoader.products.get(n).coverItems.get(0).attrName;
+                        item.decoXml = VelroViaConfigLoader.products.get(n).coverItems.get(0).attrLabel;
                         items.add(item);
                     }
                 }
@@ -737,7 +738,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 // The shared background list is cleared and rebuilt from the downloaded XML. If
                 // the download or parse fails, it stays empty and the dialog shows no items.
                 VelroViaConfigLoader.frames.clear();
-                String listFile = VelroViaConfigLoader.getCachePath("https://app100.printshop.example//download/velrovia_s2/background.asp");
+                String listFile = VelroViaConfigLoader.getXmlPath("https://app100.printshop.example//download/velrovia_s2/background.asp");
                 AppUtils.downloadFile("https://app100.printshop.example//download/velrovia_s2/background.asp", listFile);
                 try {
                     FileInputStream stream = new FileInputStream(listFile);
@@ -784,7 +785,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 // 레이아웃 목록 XML 받아서 파싱하기
                 AppUtils.getServerUrl(VelroViaEditActivity.this);
                 VelroViaConfigLoader.frameItems.clear();
-                String listFile = VelroViaConfigLoader.getCachePath("https://app100.printshop.example//download/velrovia_s2/layout.asp");
+                String listFile = VelroViaConfigLoader.getXmlPath("https://app100.printshop.example//download/velrovia_s2/layout.asp");
                 AppUtils.downloadFile("https://app100.printshop.example//download/velrovia_s2/layout.asp", listFile);
                 try {
                     FileInputStream stream = new FileInputStream(listFile);
@@ -926,11 +927,11 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 try {
                     // The old background data is cleared first, so that a failed parse does not
                     // leave a mix of old and new state.
-                    design.backgroundImage = null;
-                    design.backgroundPage = null;
-                    design.backgroundXml = backXml;
-                    NodeList nodes = (design.backgroundDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                            .parse(new FileInputStream(StoragePaths.velroViaBackgroundPath + design.backgroundXml))).getDocumentElement().getChildNodes();
+                    design.backgroundNode = null;
+                    design.bookPage = null;
+                    design.name = backXml;
+                    NodeList nodes = (design.document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                            .parse(new FileInputStream(StoragePaths.velroViaBackgroundPath + design.name))).getDocumentElement().getChildNodes();
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Node node = nodes.item(i);
                         // Only the first page of the first book is used.
@@ -939,7 +940,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                             for (int j = 0; j < bookNodes.getLength(); j++) {
                                 Node page = bookNodes.item(j);
                                 if (page.getNodeType() == Node.ELEMENT_NODE && page.getNodeName().equals("page")) {
-                                    design.backgroundPage = page;
+                                    design.bookPage = page;
                                     break;
                                 }
                             }
@@ -948,18 +949,18 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     }
                     // If no page was found, backgroundPage is null and this line throws a runtime
                     // exception, which these catch blocks do not handle.
-                    NodeList pageNodes = design.backgroundPage.getChildNodes();
+                    NodeList pageNodes = design.bookPage.getChildNodes();
                     for (int i = 0; i < pageNodes.getLength(); i++) {
                         Node node = pageNodes.item(i);
                         // The background image is the element whose src is "res:background". If
                         // several match, the last one is used.
                         if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") && node.getAttributes()
                                 .getNamedItem("src").getTextContent().equals("res:background")) {
-                            design.backgroundImage = node;
+                            design.backgroundNode = node;
                         }
                     }
-                    if (design.backgroundImage != null) {
-                        design.backgroundFilename = design.backgroundImage.getAttributes().getNamedItem("filename").getTextContent();
+                    if (design.backgroundNode != null) {
+                        design.description = design.backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -973,14 +974,14 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 // 레이아웃 XML 읽어서 사진틀, 아이콘 정보 만들기
                 String layoutXml = velroVia.bookGroup;
                 try {
-                    design.layoutXml = layoutXml;
+                    design.code = layoutXml;
                     // Frames and icons are cleared before parsing. An empty layoutXml leaves the
                     // design with no frames.
                     design.frames.clear();
                     design.designIcons.clear();
                     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                    if (!design.layoutXml.isEmpty()) {
-                        NodeList nodes = (design.layoutDocument = builder.parse(new FileInputStream(StoragePaths.velroViaLayoutPath + design.layoutXml)))
+                    if (!design.code.isEmpty()) {
+                        NodeList nodes = (design.designDocument = builder.parse(new FileInputStream(StoragePaths.velroViaLayoutPath + design.code)))
                                 .getDocumentElement().getChildNodes();
                         for (int i = 0; i < nodes.getLength(); i++) {
                             Node node = nodes.item(i);
@@ -989,14 +990,14 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                                 for (int j = 0; j < bookNodes.getLength(); j++) {
                                     Node page = bookNodes.item(j);
                                     if (page.getNodeType() == Node.ELEMENT_NODE && page.getNodeName().equals("page")) {
-                                        design.layoutPage = page;
+                                        design.designPage = page;
                                         break;
                                     }
                                 }
                                 break;
                             }
                         }
-                        NodeList pageNodes = design.layoutPage.getChildNodes();
+                        NodeList pageNodes = design.designPage.getChildNodes();
                         for (int i = 0; i < pageNodes.getLength(); i++) {
                             Node node = pageNodes.item(i);
                             if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -1037,7 +1038,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 // photoNames is only appended to here, never cleared, so repeated layout changes
                 // add entries again.
                 for (PhotoInfo item : velroVia.items)
-                    if (item != null) design.photoNames.add(item.toSaveData());
+                    if (item != null) design.photoData.add(item.toSaveData());
             }
 
             // 갱신된 디자인 정보의 배경이미지 파일 처리
@@ -1095,6 +1096,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
     }
 
     public class SaveTask extends AsyncTask<Void, Void, Void> {
+    	public final VelroViaEditActivity activity = VelroViaEditActivity.this;
         public LoadingDialog progressDialog = null;
 
         @Override

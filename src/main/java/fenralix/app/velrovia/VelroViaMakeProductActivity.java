@@ -286,7 +286,7 @@ public class LoadTask extends AsyncTask
         String sFolder = StoragePaths.velroViaBackgroundPath;
         PageRenderer.ensureDirectory(sFolder);
 
-        String sSaveFileName = VelroViaEditActivity.design.getBackgroundFileName();
+        String sSaveFileName = VelroViaEditActivity.design.getBackgroundFilename();
 
         String sFilePath = PathUtil.join(sFolder,sSaveFileName);
         File tFile = new File(sFilePath);
@@ -318,8 +318,8 @@ public class LoadTask extends AsyncTask
                 if (isCancelled()) return null;
             }
 
-            for (int i = 0; i < VelroViaEditActivity.design.subIconItems.size(); i++) {
-                String sPatternFile = VelroViaEditActivity.design.subIconItems.get(i).fileName;
+            for (int i = 0; i < VelroViaEditActivity.design.templateIcons.size(); i++) {
+                String sPatternFile = VelroViaEditActivity.design.templateIcons.get(i).fileName;
                 String sPatternPath = PathUtil.join(pFolder,sPatternFile);
                 File pFile = new File(sPatternPath);
                 if (!pFile.exists()) {

@@ -588,18 +588,18 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 			// items.
 			printData.copyCount = optionIndex;
 			printData.itemCount = 0;
-			printData.bookType = design.coverItems.get(0).coverName;
-			printData.bookSize = design.coverItems.get(0).thumbnail;
-			printData.memo = design.coverItems.get(0).layout;
-			printData.fontStyle = design.fontStyle;
-			printData.items = VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, VelroViaOptionActivity.this);
+			printData.bookType = design.coverItems.get(0).attrKey;
+			printData.bookSize = design.coverItems.get(0).attrLabel;
+			printData.bookGroup = design.coverItems.get(0).attrName;
+			printData.memo = design.fontStyle;
+			printData.pageCount = VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, VelroViaOptionActivity.this);
 			printData.product = design;
 
 			// This is the shared provider that the next screen reads. It is set before the
 			// background for its file name is fetched, so that fetch depends on this step running
 			// first.
 			VelroViaSelectImageActivity.sPrintProvider = printData.toVelroVia(VelroViaOptionActivity.this);
-			String sizeName = VelroViaSelectImageActivity.sPrintProvider.getFileName();
+			String sizeName = VelroViaSelectImageActivity.sPrintProvider.getBackgroundFilename();
 			if (!new File(PathUtil.combine(bgLocalPath, sizeName)).exists()) {
 				AppUtils.getServerUrl(VelroViaOptionActivity.this);
 				FileDownloader.download(bgLocalPath, sizeName, "https://www.printservice.example//download/velrovia_s2/background/" + sizeName);

@@ -1386,7 +1386,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 		ArrayList<ImageSize> size = new ArrayList<ImageSize>();
 		for (int i = 0; i < requiredCount; i++) {
 			selection.add(false);
-			String fileKey = VelroViaConfigLoader.productOptions.get(product.frameType).sizeLabel;
+			String fileKey = VelroViaConfigLoader.productOptions.get(product.frameType).url;
 			// The size label is read as "<w>x<h>" followed by three more characters, for example
 			// "20x30abc" gives 20 and 30.
 			String fileKey2 = fileKey.substring(0, fileKey.length() - 3);
@@ -1407,14 +1407,14 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			MeasureFormatter.appendWithSeparator(paperWidth, 25.4, sf_size, "x");
 			String paperSizeStr = MeasureFormatter.appendAndBuild(paperHeight, 25.4, sf_size);
 
-			float pageWidth = sPrintProvider.getWidth();
-			float pageHeight = sPrintProvider.getHeight();
-			float frameScale = sPrintProvider.frames.get(i).widthRatio;
-			float orientationFactor = sPrintProvider.frames.get(i).heightRatio;
+			float pageWidth = sPrintProvider.getPageWidth();
+			float pageHeight = sPrintProvider.getPageHeight();
+			float frameScale = sPrintProvider.frames.get(i).width;
+			float orientationFactor = sPrintProvider.frames.get(i).height;
 			// Each slot's minimum pixels are computed from the page size, the frame's own width or
 			// height ratio and the paper size string.
 			int targetWidth = PageRenderer.computeScaledWidth(150, pageWidth, pageHeight, paperSizeStr, frameScale, paperSizeStr);
-			int targetHeight = PageRenderer.computeScaledHeight(150, sPrintProvider.getWidth(), sPrintProvider.getHeight(), paperSizeStr, sPrintProvider.frames.get(i).heightRatio, paperSizeStr);
+			int targetHeight = PageRenderer.computeScaledHeight(150, sPrintProvider.getPageWidth(), sPrintProvider.getPageHeight(), paperSizeStr, sPrintProvider.frames.get(i).height, paperSizeStr);
 
 			ImageSize imgSize = new ImageSize();
 			imgSize.width = targetWidth;
@@ -1776,14 +1776,14 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				Collections.sort(photoIndexList, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						return PhotoCache.items.elementAt(o2).createdDate.compareTo(PhotoCache.items.elementAt(o1).createdDate);
+						return PhotoCache.items.elementAt(o2).dateTaken.compareTo(PhotoCache.items.elementAt(o1).dateTaken);
 					}
 				});
 			} else if (order == 1) {
 				Collections.sort(photoIndexList, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						return PhotoCache.items.elementAt(o1).createdDate.compareTo(PhotoCache.items.elementAt(o2).createdDate);
+						return PhotoCache.items.elementAt(o1).dateTaken.compareTo(PhotoCache.items.elementAt(o2).dateTaken);
 					}
 				});
 
@@ -1791,14 +1791,14 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				Collections.sort(photoIndexList, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						return PhotoCache.items.elementAt(o2).dateKey.compareTo(PhotoCache.items.elementAt(o1).dateKey);
+						return PhotoCache.items.elementAt(o2).date.compareTo(PhotoCache.items.elementAt(o1).date);
 					}
 				});
 			} else {
 				Collections.sort(photoIndexList, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer o1, Integer o2) {
-						return PhotoCache.items.elementAt(o1).dateKey.compareTo(PhotoCache.items.elementAt(o2).dateKey);
+						return PhotoCache.items.elementAt(o1).date.compareTo(PhotoCache.items.elementAt(o2).date);
 					}
 				});
 			}
@@ -1810,13 +1810,13 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			int currentYear = 0;
 			for (int i = 0; i < photoIndexList.size(); i++) {
 
-				Boolean b = PhotoCache.items.elementAt(photoIndexList.get(i)).visible;
+				Boolean b = PhotoCache.items.elementAt(photoIndexList.get(i)).checked;
 				// Photos marked not visible get no row at all.
 				if (b != null && !b) {
 					continue;
 				}
 
-				dateKey = PhotoCache.items.elementAt(photoIndexList.get(i)).dateKey;
+				dateKey = PhotoCache.items.elementAt(photoIndexList.get(i)).date;
 				if (!currentDate.equals(dateKey)) {
 
 					// An empty key or the epoch-start key counts as having no shooting date.
@@ -1876,7 +1876,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				// for later header updates.
 				gridItems.add(new ListItem<Integer>(photoIndexList.get(i), 2, displayDate, groupHeaderIndex));
 
-				PhotoCache.items.elementAt(photoIndexList.get(i)).gridPosition = gridItems.size() - 1;
+				PhotoCache.items.elementAt(photoIndexList.get(i)).orientation = gridItems.size() - 1;
 
 				if (displayDate != null) {
 					header.children.add(gridItems.size() - 1);
@@ -2029,7 +2029,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					}
 					snsMenuOpen = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 
 					buildItemList(sortOrder);
 				}
@@ -2075,7 +2075,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 
 					snsMenuOpen = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					buildItemList(sortOrder);
 				}
 			});

@@ -51,7 +51,7 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookElement;
 import fenralix.app.galrilio.DesignCatalog;
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 import fenralix.app.galrilio.ItemList;
 import fenralix.app.galrilio.PageLayout;
 import fenralix.app.widgets.LoadingView;
@@ -412,9 +412,9 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
                 // Any spread whose background or layout file is missing on disk means the
                 // downloaded design data is outdated.
-                for (int i = 0; i < p.spreads.size(); i++)
+                for (int i = 0; i < p.pageSpreads.size(); i++)
                 {
-                    PageSpread spread = p.spreads.get(i);
+                    PageSpread spread = p.pageSpreads.get(i);
                     leftFileName = spread.leftFile;
                     rightFileName = spread.rightFile;
 
@@ -492,11 +492,11 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
             // The pages are stored in a static field of the edit activity, which the editor reads
             // after this activity finishes.
-            GalriLioEditActivity.bookPages = galriLio.createPageViews(GalriLioMakeProductActivity.this, !fromCart);
+            GalriLioEditActivity.pages = galriLio.createPageViews(GalriLioMakeProductActivity.this, !fromCart);
 
             // 크롭 영역 찾아서 담아 놔야 함--!
             ConfigLoader tmpLoader = new ConfigLoader(GalriLioMakeProductActivity.this, galriLio.version);
-            galriLio.coverCrops = tmpLoader.coverCrops;
+            galriLio.pageItems = tmpLoader.coverCrops;
 
             AppUtils.getServerUrl(GalriLioMakeProductActivity.this);
             String backgroundDirPath = StoragePaths.galrilioV2BackgroundPath;
@@ -510,19 +510,19 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
             doneCount = 0;
             // The total covers every page plus every frame, icon, overlay and image on it, so the
             // bar reaches 100 only after the last item.
-            totalCount = GalriLioEditActivity.bookPages.size();
-            for(int i = 0; i < GalriLioEditActivity.bookPages.size(); i++)
+            totalCount = GalriLioEditActivity.pages.size();
+            for(int i = 0; i < GalriLioEditActivity.pages.size(); i++)
             {
-                PageLayout layout = GalriLioEditActivity.bookPages.get(i);
+                PageLayout layout = GalriLioEditActivity.pages.get(i);
                 totalCount += layout.iconFrames.size();
                 totalCount += layout.frameIcons.size();
                 totalCount += layout.overlayIcons.size();
-                totalCount += layout.pageImages.size();
+                totalCount += layout.images.size();
             }
 
-            for(int i = 0; i < GalriLioEditActivity.bookPages.size(); i++)
+            for(int i = 0; i < GalriLioEditActivity.pages.size(); i++)
             {
-                PageLayout layout = GalriLioEditActivity.bookPages.get(i);
+                PageLayout layout = GalriLioEditActivity.pages.get(i);
                 deficit = layout.getBackgroundFile();
                 File facingFile = new File(PathUtil.resolve(backgroundDirPath, deficit));
                 if (!facingFile.exists())
@@ -538,7 +538,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
                 for (int j = 0; j < layout.iconFrames.size(); j++)
                 {
-                    deficit = layout.iconFrames.get(j).imageFile;
+                    deficit = layout.iconFrames.get(j).iconFile;
                     File decoFile = new File(PathUtil.resolve(decoDirPath, deficit));
                     if (!decoFile.exists())
                     {
@@ -552,7 +552,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
                 for (int j = 0; j < layout.frameIcons.size(); j++)
                 {
-                    deficit = layout.frameIcons.get(j).imageFile;
+                    deficit = layout.frameIcons.get(j).iconFile;
                     File decoFile = new File(PathUtil.resolve(decoDirPath, deficit));
                     if (!decoFile.exists())
                     {
@@ -566,7 +566,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
                 for (int j = 0; j < layout.overlayIcons.size(); j++)
                 {
-                    deficit = layout.overlayIcons.get(j).imageFile;
+                    deficit = layout.overlayIcons.get(j).iconFile;
                     File decoFile = new File(PathUtil.resolve(decoDirPath, deficit));
                     if (!decoFile.exists())
                     {
@@ -578,9 +578,9 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                         return null;
                 }
 
-                for (int j = 0; j < layout.pageImages.size(); j++)
+                for (int j = 0; j < layout.images.size(); j++)
                 {
-                    PageImage item = layout.pageImages.get(j);
+                    PageImage item = layout.images.get(j);
                     // A null image, a null name or an empty name is counted as done without any
                     // detection, so the total still adds up.
                     if(item == null)
@@ -656,7 +656,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                             Bounds full = new Bounds(fLeft, fTop, fWidth, fHeight);
                             item.filter.items.add(full);
                         }
-                        layout.pageImages.set(j, item);
+                        layout.images.set(j, item);
                     }
 
                     publishProgress(4, ++doneCount, totalCount);

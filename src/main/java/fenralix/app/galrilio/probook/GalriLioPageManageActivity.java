@@ -33,7 +33,7 @@ import java.util.Vector;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 import fenralix.app.galrilio.PageLayout;
 
 import app.upload.ConfirmDialog2;
@@ -92,12 +92,12 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
         // The first and last entries of bookPages are excluded from the count, so pageCount counts
         // only the inner spreads.
-        pageCount = GalriLioEditActivity.bookPages.size() - 2;
+        pageCount = GalriLioEditActivity.pages.size() - 2;
 
         // Snapshot both the layouts and their image lists before any edit touches the shared
         // static list.
-        for (int i = 0; i < GalriLioEditActivity.bookPages.size(); i++) {
-            PageLayout page = GalriLioEditActivity.bookPages.get(i);
+        for (int i = 0; i < GalriLioEditActivity.pages.size(); i++) {
+            PageLayout page = GalriLioEditActivity.pages.get(i);
             pages.add(page);
 
             ArrayList<PageImage> newArrList = new ArrayList<PageImage>();
@@ -208,7 +208,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
                 if (tmpDlg.confirmed) {
                     // Cancel puts back the layouts and image lists captured in onCreate.
-                    GalriLioEditActivity.bookPages = pages;
+                    GalriLioEditActivity.pages = pages;
                     bookData.pageImages = pageItems;
                     setResult(RESULT_CANCELED);
                     finish();
@@ -248,7 +248,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
             m_paintText.setColor(0xffffffff);
 
             currBmp = PageRenderer.renderPage(GalriLioPageManageActivity.this, bookData, currLayout,
-                    GalriLioEditActivity.bookPages.get(0), 4);
+                    GalriLioEditActivity.pages.get(0), 4);
 
             // The output bitmap is taller than the rendered page, which leaves room below it for
             // the number strip.
@@ -352,12 +352,12 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
                 progressHandler.sendEmptyMessage(0);
                 // Starts at 2 and stops before the last entry; ListUtil.addAndSum decides the step
                 // from newPageNumbers.
-                for (int i = 2; i < GalriLioEditActivity.bookPages.size() - 1;
+                for (int i = 2; i < GalriLioEditActivity.pages.size() - 1;
                         i = ListUtil.addAndSum(i, newPageNumbers, i, 1)) {
                     ImageView newImgView = new ImageView(GalriLioPageManageActivity.this);
 
                     gridView.addView(newImgView);
-                    new PageThumbnailTask(newImgView, i).execute(GalriLioEditActivity.bookPages.get(i));
+                    new PageThumbnailTask(newImgView, i).execute(GalriLioEditActivity.pages.get(i));
                 }
             } else if (msg.what == 2) {
                 // The views can be gone if the activity closed while loading, so both are checked
@@ -392,15 +392,15 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
         ArrayList<PageImage> newArrList = com.google.firebase.f.d();
         // Adds one null image per slot, so the images list and the slots list stay the same
         // length.
-        for (int i = 0; i < currPage.slots.size(); i++) {
+        for (int i = 0; i < currPage.imageFrames.size(); i++) {
             currPage.images.add(null);
             newArrList.add(null);
         }
 
         bookData.pageImages.add(newArrList);
 
-        GalriLioEditActivity.bookPages.insertElementAt(currPage,
-                GalriLioEditActivity.bookPages.size() - 1);
+        GalriLioEditActivity.pages.insertElementAt(currPage,
+                GalriLioEditActivity.pages.size() - 1);
 
         new PageThumbnailTask(newImgView, pageCount).execute(currPage);
 

@@ -335,8 +335,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		// Counts spreads rather than pages. For example, pageTotal 20 gives 20/2 + 2 = 12
 		// positions: the cover, the prologue, 10 inner spreads and the epilogue, which is the
 		// layout showPage labels.
-		pageCount = bookInfo.pageTotal / 2 + 2;
-		maxSelectCount = bookInfo.maxPhotos;
+		pageCount = bookInfo.maxPages / 2 + 2;
+		maxSelectCount = bookInfo.slotCount;
 
 		// If cachedBookPages is null, the NullPointerException is caught here. The grids then stay
 		// empty, and every later access by frame will fail.
@@ -351,7 +351,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					String sizeName;
 					// Layout type 1 is the cover and uses the book's paper size name. Every other
 					// page uses "10x10".
-					if (joinedPage.layoutType == 1) sizeName = PageRenderer.getPaperSizeName2(bookInfo.version);
+					if (joinedPage.pageType == 1) sizeName = PageRenderer.getPaperSizeName2(bookInfo.version);
 					else sizeName = "10x10";
 
 					// 프레임마다 필요한 최소 해상도 계산
@@ -670,8 +670,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			String layoutName = "";
 			for (int i = 0; i < book.pageLayout.bookInfo.size(); i++) {
 				LayoutSpec.Attribute attr = book.pageLayout.bookInfo.get(i);
-				if ((joinedFormat.layoutType == 1 && attr.attrType.equals("cover"))
-						|| (joinedFormat.layoutType == 7
+				if ((joinedFormat.pageType == 1 && attr.attrType.equals("cover"))
+						|| (joinedFormat.pageType == 7
 						&& attr.attrType.equals("page") && Integer.parseInt(attr.attrText) == topPage)) {
 					layoutName = book.pageLayout.bookInfo.get(i).attrName;
 					break;

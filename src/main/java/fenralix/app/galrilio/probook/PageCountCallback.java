@@ -3,7 +3,7 @@ package fenralix.app.galrilio.probook;
 import android.os.Handler;
 import android.os.Message;
 
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 
 /**
  * Tracks thumbnail progress and moves the loader to step 2 once the count reaches the final index.
@@ -23,7 +23,7 @@ public class PageCountCallback implements Handler.Callback {
         this.activity.runOnUiThread(new PageCountUpdater(this, count));
         // Completion relies on the message value matching the last index, not on how many messages
         // arrived.
-        if (msg.what == GalriLioEditActivity.bookPages.size() - 1) {
+        if (msg.what == GalriLioEditActivity.pages.size() - 1) {
             this.activity.stepHandler.sendEmptyMessage(2);
         }
         return false;

@@ -3,7 +3,7 @@ package fenralix.app.galrilio.probook;
 import android.widget.TextView;
 
 import fenralix.app.R;
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 import app.render.PageRenderer;
 
 /**
@@ -21,7 +21,7 @@ public class PageCountUpdater implements Runnable {
     @Override
     public void run() {
         if (callback.activity.findViewById(R.id.txtLoading) != null
-                && GalriLioEditActivity.bookPages != null) {
+                && GalriLioEditActivity.pages != null) {
             // Special-cover books get a different product name in the loading message.
             if (PageRenderer.isSpecialCover(callback.activity.bookData.bookCode)) {
                 callback.message = "프로포토북 페이지를 배치하는 중입니다 ";

@@ -358,7 +358,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             Vector<PageSpread> extraPages = galriLio.extraPages;
             if (extraPages != null) {
                 for (PageSpread ps : extraPages) {
-                    downloadName = ps.backgroundName;
+                    downloadName = ps.backgroundFile;
                     File d1 = new File(PathUtil.join(tempDir, downloadName));
                     // Extra pages ignore designChaged and are fetched only when missing or forced.
                     if (!d1.exists() || forceUpdate) {

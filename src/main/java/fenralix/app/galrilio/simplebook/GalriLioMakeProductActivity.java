@@ -36,7 +36,7 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookElement;
 import fenralix.app.galrilio.DesignCatalog;
-import fenralix.app.galrilio.GalriLioEditActivity;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 import fenralix.app.galrilio.ItemList;
 import fenralix.app.galrilio.PageLayout;
 import fenralix.app.widgets.LoadingView;
@@ -396,7 +396,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             // task stops here and onPostExecute sends the user to the update screen instead of the
             // editor.
             for (PageSpread pageSpread : GalriLioMakeProductActivity.this.galriLio.pageSpreads) {
-               File backgroundFile = new File(PathUtil.concat(backgroundPath, pageSpread.backgroundName));
+               File backgroundFile = new File(PathUtil.concat(backgroundPath, pageSpread.backgroundFile));
                File layoutFile = new File(PathUtil.concat(layoutPath, pageSpread.layoutName));
                if (!backgroundFile.exists() || !layoutFile.exists()) {
                   GalriLioMakeProductActivity.this.needUpdate = true;
@@ -452,9 +452,9 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          }
 
          this.publishProgress(new Integer[]{2, ++this.processed, this.total});
-         GalriLioEditActivity.bookPages = GalriLioMakeProductActivity.this.galriLio.createPageViews(GalriLioMakeProductActivity.this, !GalriLioMakeProductActivity.this.fromCart);
+         GalriLioEditActivity.pages = GalriLioMakeProductActivity.this.galriLio.createPageViews(GalriLioMakeProductActivity.this, !GalriLioMakeProductActivity.this.fromCart);
          CatalogConfig config2 = new CatalogConfig(GalriLioMakeProductActivity.this, GalriLioMakeProductActivity.this.galriLio.version);
-         GalriLioMakeProductActivity.this.galriLio.coverCrops = config2.coverCrops;
+         GalriLioMakeProductActivity.this.galriLio.pageItems = config2.coverCrops;
          AppUtils.getServerUrl(GalriLioMakeProductActivity.this);
          String backgroundPath = StoragePaths.galrilioV2Background;
          String layoutPath = StoragePaths.galrilioV2Layout;
@@ -465,19 +465,19 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          // Total covers one step per page plus every icon frame, frame icon, overlay icon and
          // image, so processed ends at total. For example, 2 pages with 3 items each gives 2 + 6 =
          // 8 steps.
-         this.total = GalriLioEditActivity.bookPages.size();
+         this.total = GalriLioEditActivity.pages.size();
 
-         for(i = 0; i < GalriLioEditActivity.bookPages.size(); ++i) {
-            PageLayout pageLayout = GalriLioEditActivity.bookPages.get(i);
+         for(i = 0; i < GalriLioEditActivity.pages.size(); ++i) {
+            PageLayout pageLayout = GalriLioEditActivity.pages.get(i);
             this.total += pageLayout.iconFrames.size();
             this.total += pageLayout.frameIcons.size();
             this.total += pageLayout.overlayIcons.size();
             this.total += pageLayout.images.size();
          }
 
-         for(i = 0; i < GalriLioEditActivity.bookPages.size(); ++i) {
-            PageLayout pageLayout = GalriLioEditActivity.bookPages.get(i);
-            name = pageLayout.getBackgroundName();
+         for(i = 0; i < GalriLioEditActivity.pages.size(); ++i) {
+            PageLayout pageLayout = GalriLioEditActivity.pages.get(i);
+            name = pageLayout.getBackgroundFile();
             file = new File(PathUtil.concat(backgroundPath, name));
             if (!file.exists()) {
                y0_2.d(backgroundPath, name, PathUtil.concat("https://assets.example/download/simplebook_v2/background/", name));
@@ -491,7 +491,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             }
 
             for(j = 0; j < pageLayout.iconFrames.size(); ++j) {
-               String icon = pageLayout.iconFrames.get(j).fileName;
+               String icon = pageLayout.iconFrames.get(j).iconFile;
                if (!(new File(PathUtil.concat(decoPath, icon))).exists()) {
                   y0_2.d(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
                }
@@ -503,7 +503,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             }
 
             for(j = 0; j < pageLayout.frameIcons.size(); ++j) {
-               String icon = pageLayout.frameIcons.get(j).fileName;
+               String icon = pageLayout.frameIcons.get(j).iconFile;
                if (!(new File(PathUtil.concat(decoPath, icon))).exists()) {
                   y0_2.d(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
                }
@@ -515,7 +515,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             }
 
             for(j = 0; j < pageLayout.overlayIcons.size(); ++j) {
-               String icon = pageLayout.overlayIcons.get(j).fileName;
+               String icon = pageLayout.overlayIcons.get(j).iconFile;
                if (!(new File(PathUtil.concat(decoPath, icon))).exists()) {
                   y0_2.d(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
                }

@@ -222,7 +222,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         // positionX is the spread index and positionY is the frame on that spread.
                         // Clearing the flag frees the slot so the next first-empty-slot scan can
                         // reuse it.
-                        activity.selectStatus.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
+                        activity.selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
                         if (activity.previewVisible) {
                             activity.showPage(bookmark.positionX);
                             activity.refreshGallery();
@@ -313,9 +313,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     int slotY = 0;
                     int slotX = 0;
                     boolean found = false;
-                    for (int page = 0; page < selectStatus.size(); page++) {
-                        for (int slot = 0; slot < selectStatus.get(page).size(); slot++) {
-                            if (!selectStatus.get(page).get(slot).booleanValue()) {
+                    for (int page = 0; page < selectionGrid.size(); page++) {
+                        for (int slot = 0; slot < selectionGrid.get(page).size(); slot++) {
+                            if (!selectionGrid.get(page).get(slot).booleanValue()) {
                                 slotY = slot;
                                 slotX = page;
                                 found = true;
@@ -344,7 +344,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         bookmark.positionX = slotX;
                         int positionY = bookmark.positionY = slotY;
                         BookmarkStore.bookmarks.add(bookmark);
-                        selectStatus.get(slotX).set(positionY, Boolean.TRUE);
+                        selectionGrid.get(slotX).set(positionY, Boolean.TRUE);
                         currentPage = slotX;
                         if (previewVisible) {
                             showPage(slotX);
@@ -416,9 +416,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             int slotX = 0;
             int slotY = 0;
             boolean found = false;
-            for (int page = 0; page < selectStatus.size(); page++) {
-                for (int slot = 0; slot < selectStatus.get(page).size(); slot++) {
-                    if (!selectStatus.get(page).get(slot).booleanValue()) {
+            for (int page = 0; page < selectionGrid.size(); page++) {
+                for (int slot = 0; slot < selectionGrid.get(page).size(); slot++) {
+                    if (!selectionGrid.get(page).get(slot).booleanValue()) {
                         slotY = slot;
                         slotX = page;
                         found = true;
@@ -453,7 +453,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         // page preview shows it through PhotoInfo.hidden.
                         bookmark.flagged = false;
                         BookmarkStore.bookmarks.add(bookmark);
-                        selectStatus.get(x).set(y, Boolean.TRUE);
+                        selectionGrid.get(x).set(y, Boolean.TRUE);
                         currentPage = x;
                         showPage(x);
                         updateHeaderChecked(displayItems.get(findHeaderPosition(currentIndex)).parentIndex);
@@ -542,7 +542,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             bookmark.positionY = y;
                             bookmark.flagged = true;
                             BookmarkStore.bookmarks.add(bookmark);
-                            selectStatus.get(x).set(y, Boolean.TRUE);
+                            selectionGrid.get(x).set(y, Boolean.TRUE);
                             currentPage = x;
                             // Remembers the answer. Together with the dialog checkbox, it decides
                             // whether later low-resolution photos are taken automatically.
@@ -550,7 +550,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         } else {
                             // This slot was never set TRUE in this path, so writing FALSE leaves
                             // it unchanged.
-                            selectStatus.get(x).set(y, Boolean.FALSE);
+                            selectionGrid.get(x).set(y, Boolean.FALSE);
                             lastRejected = false;
                         }
                         updateHeaderChecked(displayItems.get(findHeaderPosition(currentIndex)).parentIndex);
@@ -749,9 +749,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 int slotX = 0;
                                 int slotY = 0;
                                 boolean found = false;
-                                for (int page = 0; page < activity.selectStatus.size(); page++) {
-                                    for (int slot = 0; slot < activity.selectStatus.get(page).size(); slot++) {
-                                        if (!activity.selectStatus.get(page).get(slot).booleanValue()) {
+                                for (int page = 0; page < activity.selectionGrid.size(); page++) {
+                                    for (int slot = 0; slot < activity.selectionGrid.get(page).size(); slot++) {
+                                        if (!activity.selectionGrid.get(page).get(slot).booleanValue()) {
                                             slotX = page;
                                             slotY = slot;
                                             found = true;
@@ -791,10 +791,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                             bookmark.positionY = y;
                                             bookmark.flagged = true;
                                             BookmarkStore.bookmarks.add(bookmark);
-                                            activity.selectStatus.get(x).set(y, Boolean.TRUE);
+                                            activity.selectionGrid.get(x).set(y, Boolean.TRUE);
                                             boolean hasEmpty = false;
-                                            for (int slot = 0; slot < activity.selectStatus.get(x).size(); slot++) {
-                                                if (!activity.selectStatus.get(x).get(slot).booleanValue()) {
+                                            for (int slot = 0; slot < activity.selectionGrid.get(x).size(); slot++) {
+                                                if (!activity.selectionGrid.get(x).get(slot).booleanValue()) {
                                                     hasEmpty = true;
                                                     break;
                                                 }
@@ -862,10 +862,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 bookmark.positionY = y;
                                 bookmark.flagged = false;
                                 BookmarkStore.bookmarks.add(bookmark);
-                                activity.selectStatus.get(x).set(y, Boolean.TRUE);
+                                activity.selectionGrid.get(x).set(y, Boolean.TRUE);
                                 boolean hasEmpty = false;
-                                for (int slot = 0; slot < activity.selectStatus.get(x).size(); slot++) {
-                                    if (!activity.selectStatus.get(x).get(slot).booleanValue()) {
+                                for (int slot = 0; slot < activity.selectionGrid.get(x).size(); slot++) {
+                                    if (!activity.selectionGrid.get(x).get(slot).booleanValue()) {
                                         hasEmpty = true;
                                         break;
                                     }
@@ -890,7 +890,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                     Objects.requireNonNull(entry);
                                 }
                                 BookmarkStore.remove(BookmarkStore.bookmarks, existing);
-                                activity.selectStatus.get(existing.positionX).set(existing.positionY, Boolean.FALSE);
+                                activity.selectionGrid.get(existing.positionX).set(existing.positionY, Boolean.FALSE);
                                 activity.updateHeaderChecked(activity.displayItems.get(position).parentIndex);
                                 activity.refreshPhotoList();
                                 if (!activity.previewVisible) {
@@ -930,9 +930,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             intent.putExtra("FromSNS", activity.sourceType);
                             intent.putExtra("IMG_COUNT", activity.maxSelectCount);
                             // The viewer gets the full order, slot map and minimum sizes. It can
-                            // then select photos itself and return the updated selectStatus.
+                            // then select photos itself and return the updated selectionGrid.
                             intent.putExtra("ImageList", activity.photoIndexes);
-                            intent.putExtra("SelectStatus", activity.selectStatus);
+                            intent.putExtra("SelectStatus", activity.selectionGrid);
                             intent.putExtra("MinWidHet", activity.minSizes);
                             intent.putExtra("Sel", photoIndex);
                             activity.startActivityForResult(intent, activity.requestGallery);
@@ -1007,9 +1007,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     Objects.requireNonNull(BookmarkStore.sessions.elementAt(page).entries.elementAt(bookmark.bookId.intValue()));
                 }
-                for (int i = 0; i < selectStatus.size(); i++) {
-                    for (int g = 0; g < selectStatus.get(i).size(); g++) {
-                        selectStatus.get(i).set(g, Boolean.FALSE);
+                for (int i = 0; i < selectionGrid.size(); i++) {
+                    for (int g = 0; g < selectionGrid.get(i).size(); g++) {
+                        selectionGrid.get(i).set(g, Boolean.FALSE);
                     }
                 }
                 for (int i = 0; i < displayItems.size(); i++) {
@@ -1325,16 +1325,16 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         layoutInfo = (LayoutInfo) getIntent().getSerializableExtra("Layout");
         // There are two pages per spread plus the cover spread. For example, pageTotal 20 gives 11
         // spreads, with index 0 as the cover. pageList must hold at least that many layouts.
-        pageCount = galriLio.pageTotal / 2 + 1;
-        maxSelectCount = galriLio.maxPhotoCount;
+        pageCount = galriLio.maxPages / 2 + 1;
+        maxSelectCount = galriLio.slotCount;
         for (int i = 0; i < pageCount; i++) {
             ArrayList<Boolean> statusList = new ArrayList<>();
             ArrayList<ImageSize> sizeList = new ArrayList<>();
             PageLayout pageLayout = pageList.get(i);
-            for (int g = 0; g < pageLayout.frames.size(); g++) {
+            for (int g = 0; g < pageLayout.imageFrames.size(); g++) {
                 statusList.add(Boolean.FALSE);
                 String size;
-                if (pageLayout.layoutType == 1) {
+                if (pageLayout.pageType == 1) {
                     size = PageRenderer.getPaperSizeName2(galriLio.bookId);
                 } else {
                     size = "10x10";
@@ -1342,14 +1342,14 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 // The minimum pixel size per frame is derived at 150 (the first argument) from the
                 // frame size within half a spread. Cover layouts (type 1) use the book's paper
                 // size, and other pages use "10x10".
-                int minWidth = PageRenderer.computeScaledWidth(150, pageLayout.pageWidth() / 2.0F, pageLayout.pageHeight(), size, pageLayout.frames.get(g).width, PageRenderer.getPaperSizeName2(galriLio.bookId));
-                int minHeight = PageRenderer.computeScaledHeight(150, pageLayout.pageWidth() / 2.0F, pageLayout.pageHeight(), size, pageLayout.frames.get(g).height, PageRenderer.getPaperSizeName2(galriLio.bookId));
+                int minWidth = PageRenderer.computeScaledWidth(150, pageLayout.getFrameWidth() / 2.0F, pageLayout.getFrameHeight(), size, pageLayout.imageFrames.get(g).width, PageRenderer.getPaperSizeName2(galriLio.bookId));
+                int minHeight = PageRenderer.computeScaledHeight(150, pageLayout.getFrameWidth() / 2.0F, pageLayout.getFrameHeight(), size, pageLayout.imageFrames.get(g).height, PageRenderer.getPaperSizeName2(galriLio.bookId));
                 ImageSize imageSize = new ImageSize();
                 imageSize.width = minWidth;
                 imageSize.height = minHeight;
                 sizeList.add(imageSize);
             }
-            selectStatus.add(statusList);
+            selectionGrid.add(statusList);
             minSizes.add(sizeList);
         }
         txtTitle = (TextView) findViewById(R.id.txtDetailTitle);
@@ -1661,7 +1661,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     public void onClick(View v) {
                         Bookmark bookmark = (Bookmark) v.getTag();
                         BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-                        selectStatus.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
+                        selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
                         int page = bookmark.page;
                         if (page == 0) {
                             PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
@@ -1697,7 +1697,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         if (resultCode == -1) {
             if (requestCode == requestGallery) {
                 // The zoom viewer returns the whole slot map, which replaces the current one.
-                selectStatus = (ArrayList) data.getSerializableExtra("SelectStatus");
+                selectionGrid = (ArrayList) data.getSerializableExtra("SelectStatus");
                 refreshPhotoList();
                 if (previewVisible) {
                     refreshGallery();
@@ -1930,16 +1930,16 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 comparator = new Comparator<Integer>() {
                     @Override
                     public int compare(Integer first, Integer second) {
-                        return PhotoCache.items.elementAt(second).dateCreated
-                                .compareTo(PhotoCache.items.elementAt(first.intValue()).dateCreated);
+                        return PhotoCache.items.elementAt(second).dateTaken
+                                .compareTo(PhotoCache.items.elementAt(first.intValue()).dateTaken);
                     }
                 };
             } else if (type == 1) {
                 comparator = new Comparator<Integer>() {
                     @Override
                     public int compare(Integer first, Integer second) {
-                        return PhotoCache.items.elementAt(first).dateCreated
-                                .compareTo(PhotoCache.items.elementAt(second.intValue()).dateCreated);
+                        return PhotoCache.items.elementAt(first).dateTaken
+                                .compareTo(PhotoCache.items.elementAt(second.intValue()).dateTaken);
                     }
                 };
             } else if (type == 2) {
@@ -1966,7 +1966,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             int headerIndex = -1;
             String titleString = "";
             for (int i = 0; i < this.photoIndexes.size(); i++) {
-                Boolean visible = PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).visible;
+                Boolean visible = PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).checked;
                 if (visible == null || visible) {
                     String date = PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).dateTaken;
                     // A header is added whenever the date changes, which needs the list sorted by
@@ -2061,12 +2061,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         this.galriLio.pageImages.clear();
         // Builds pageImages per spread and per slot. An empty slot is null, so the positions match
         // the layout's frames.
-        for (int g = 0; g < selectStatus.size(); g++) {
+        for (int g = 0; g < selectionGrid.size(); g++) {
             ArrayList pageImages = f.d();
             slots:
-            for (int s = 0; s < selectStatus.get(g).size(); s++) {
+            for (int s = 0; s < selectionGrid.get(g).size(); s++) {
                 PageImage pageImage = new PageImage();
-                if (selectStatus.get(g).get(s).booleanValue()) {
+                if (selectionGrid.get(g).get(s).booleanValue()) {
                     int k = 0;
                     while (true) {
                         if (k >= BookmarkStore.bookmarks.size()) {
@@ -2325,7 +2325,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             PageLayout pageLayout = GalriLioSelectImageActivity.pageList.get(position);
             ArrayList photos = f.d();
             ArrayList pageBookmarks = f.d();
-            for (int g = 0; g < pageLayout.frames.size(); g++) {
+            for (int g = 0; g < pageLayout.imageFrames.size(); g++) {
                 boolean found = false;
                 for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
                     Bookmark bookmark = BookmarkStore.bookmarks.get(k);
@@ -2379,16 +2379,16 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             int k = 0;
             String target;
             while (true) {
-                if (k >= this.galriLioInfo.galriLio.coverItems.size()) {
+                if (k >= this.galriLioInfo.bookData.coverItems.size()) {
                     target = "";
                     break;
                 }
-                BookData.BookAttribute attribute = this.galriLioInfo.galriLio.coverItems.get(k);
-                if (pageLayout.layoutType == 1 && attribute.attrType.equals("cover")
+                BookData.BookAttribute attribute = this.galriLioInfo.bookData.coverItems.get(k);
+                if (pageLayout.pageType == 1 && attribute.attrType.equals("cover")
                         && attribute.attrValue.equals(PageRenderer.paperSizeCode(this.galriLioInfo.bookId))
-                        || pageLayout.layoutType == 7 && attribute.attrType.equals("page")
+                        || pageLayout.pageType == 7 && attribute.attrType.equals("page")
                         && Integer.parseInt(attribute.attrText) == pageNo) {
-                    target = this.galriLioInfo.galriLio.coverItems.get(k).attrName;
+                    target = this.galriLioInfo.bookData.coverItems.get(k).attrName;
                     break;
                 }
                 k++;
@@ -2550,9 +2550,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         boolean found = false;
                         int slotY = 0;
                         int slotX = 0;
-                        for (int page = 0; page < activity.selectStatus.size(); page++) {
-                            for (int slot = 0; slot < activity.selectStatus.get(page).size(); slot++) {
-                                if (!activity.selectStatus.get(page).get(slot).booleanValue()) {
+                        for (int page = 0; page < activity.selectionGrid.size(); page++) {
+                            for (int slot = 0; slot < activity.selectionGrid.get(page).size(); slot++) {
+                                if (!activity.selectionGrid.get(page).get(slot).booleanValue()) {
                                     found = true;
                                     slotY = slot;
                                     slotX = page;
@@ -2587,10 +2587,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                     bookmark.flagged = true;
                                 }
                                 BookmarkStore.bookmarks.add(bookmark);
-                                activity.selectStatus.get(slotX).set(positionY, Boolean.TRUE);
+                                activity.selectionGrid.get(slotX).set(positionY, Boolean.TRUE);
                                 boolean hasEmpty = false;
-                                for (int slot = 0; slot < activity.selectStatus.get(slotX).size(); slot++) {
-                                    if (!activity.selectStatus.get(slotX).get(slot).booleanValue()) {
+                                for (int slot = 0; slot < activity.selectionGrid.get(slotX).size(); slot++) {
+                                    if (!activity.selectionGrid.get(slotX).get(slot).booleanValue()) {
                                         hasEmpty = true;
                                         break;
                                     }
@@ -2626,10 +2626,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                     bookmark.flagged = true;
                                 }
                                 BookmarkStore.bookmarks.add(bookmark);
-                                activity.selectStatus.get(slotX).set(positionY, Boolean.TRUE);
+                                activity.selectionGrid.get(slotX).set(positionY, Boolean.TRUE);
                                 boolean hasEmpty = false;
-                                for (int slot = 0; slot < activity.selectStatus.get(slotX).size(); slot++) {
-                                    if (!activity.selectStatus.get(slotX).get(slot).booleanValue()) {
+                                for (int slot = 0; slot < activity.selectionGrid.get(slotX).size(); slot++) {
+                                    if (!activity.selectionGrid.get(slotX).get(slot).booleanValue()) {
                                         hasEmpty = true;
                                         break;
                                     }
@@ -2700,9 +2700,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         int slotX = 0;
                         int slotY = 0;
                         boolean found = false;
-                        for (int page = 0; page < selectStatus.size(); page++) {
-                            for (int slot = 0; slot < selectStatus.get(page).size(); slot++) {
-                                if (!selectStatus.get(page).get(slot).booleanValue()) {
+                        for (int page = 0; page < selectionGrid.size(); page++) {
+                            for (int slot = 0; slot < selectionGrid.get(page).size(); slot++) {
+                                if (!selectionGrid.get(page).get(slot).booleanValue()) {
                                     slotX = page;
                                     slotY = slot;
                                     found = true;
@@ -2720,10 +2720,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         bookmark.positionX = slotX;
                         bookmark.positionY = slotY;
                         BookmarkStore.bookmarks.add(bookmark);
-                        selectStatus.get(slotX).set(slotY, Boolean.TRUE);
+                        selectionGrid.get(slotX).set(slotY, Boolean.TRUE);
                         boolean hasEmpty = false;
-                        for (int slot = 0; slot < selectStatus.get(slotX).size(); slot++) {
-                            if (!selectStatus.get(slotX).get(slot).booleanValue()) {
+                        for (int slot = 0; slot < selectionGrid.get(slotX).size(); slot++) {
+                            if (!selectionGrid.get(slotX).get(slot).booleanValue()) {
                                 hasEmpty = true;
                                 break;
                             }

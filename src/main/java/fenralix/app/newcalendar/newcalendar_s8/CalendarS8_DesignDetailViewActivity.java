@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import app.calendar.BackgroundItem;
 import app.calendar.CalendarLoader;
 import app.render.PageRenderer;
-import app.render.ProductCodes;
+import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 
 import fenralix.app.FenralixBaseActivity;
@@ -106,6 +106,7 @@ public class CalendarS8_DesignDetailViewActivity extends FenralixBaseActivity im
 
 	public class DetailLoadTask extends AsyncTask<Void, Void, Void>
 	{
+		public final CalendarS8_DesignDetailViewActivity outer = CalendarS8_DesignDetailViewActivity.this;
 		public LoadingDialog progressDialog;
 
 		@Override
@@ -142,7 +143,7 @@ public class CalendarS8_DesignDetailViewActivity extends FenralixBaseActivity im
 				{
 					// An index out of range here is swallowed by the catch below, so that item is
 					// skipped rather than failing the whole load.
-					if (ProductCodes.paperSizeCodesAlt[productType - 21].equals(it.code))
+					if (StoragePaths.paperSizeCodesAlt[productType - 21].equals(it.code))
 					{
 						designs.add(it);
 						// selectedItem is taken only while its value is still empty, so the first

@@ -32,7 +32,7 @@ import app.calendar.ui.LayoutItem;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import app.render.ProductCodes;
+import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
 
@@ -173,6 +173,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 
 	public class ThemeLoadTask extends AsyncTask<Void, Void, Void>
 	{
+		public final CalendarS8_DesignSelectActivity outer = CalendarS8_DesignSelectActivity.this;
 		public LoadingDialog progressDialog;
 
 		@Override
@@ -240,7 +241,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 						{
 							// The last matching layer wins; fontName keeps its previous value when
 							// no layer matches.
-							if (ProductCodes.wrappedPaperSizeCodes[productType - 21].equals(ly.key))
+							if (StoragePaths.wrappedPaperSizeCodes[productType - 21].equals(ly.key))
 							{
 								it.fontName = ly.value;
 							}
@@ -252,7 +253,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 
 						for (CalendarTheme.CalendarThemeLayer ly : it.layers)
 						{
-							if (ProductCodes.wrappedPaperSizeCodes[productType - 21].equals(ly.key))
+							if (StoragePaths.wrappedPaperSizeCodes[productType - 21].equals(ly.key))
 							{
 								it.fontName = ly.value;
 							}

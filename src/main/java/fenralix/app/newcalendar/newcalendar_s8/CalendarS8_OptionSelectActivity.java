@@ -253,6 +253,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 	}
 	
 	public class LoadDataTask extends AsyncTask<Void, Void, Void> {
+		public final CalendarS8_OptionSelectActivity outer = CalendarS8_OptionSelectActivity.this;
 		public LoadingDialog progressDialog;
 
 		@Override

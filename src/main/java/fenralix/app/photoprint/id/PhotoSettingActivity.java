@@ -340,6 +340,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 	
 	public class SavePhotoTask extends AsyncTask<Void, Void, Void>
 	{
+		public final PhotoSettingActivity activity = PhotoSettingActivity.this;
 		public LoadingDialog progressDialog = null;
 		@Override
 		public void onPreExecute() 

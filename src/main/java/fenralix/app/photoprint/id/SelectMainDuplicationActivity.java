@@ -1778,7 +1778,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				Collections.sort(photoIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer n1, Integer n2) {
-						return PhotoCache.items.elementAt(n2).createdAt.compareTo(PhotoCache.items.elementAt(n1).createdAt);
+						return PhotoCache.items.elementAt(n2).dateTaken.compareTo(PhotoCache.items.elementAt(n1).dateTaken);
 					}
 				});
 			}
@@ -1786,7 +1786,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				Collections.sort(photoIndices, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer n1, Integer n2) {
-						return PhotoCache.items.elementAt(n1).createdAt.compareTo(PhotoCache.items.elementAt(n2).createdAt);
+						return PhotoCache.items.elementAt(n1).dateTaken.compareTo(PhotoCache.items.elementAt(n2).dateTaken);
 					}
 				});
 			}
@@ -1798,7 +1798,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			String latestKorDate = "";
         
 			for(int i=0; i<photoIndices.size(); i++) {
-				Boolean A = PhotoCache.items.elementAt(photoIndices.get(i)).accepted;
+				Boolean A = PhotoCache.items.elementAt(photoIndices.get(i)).checked;
 		    
 				// Rejected photos are left out of the list entirely; photos with an unknown
 				// acceptance are kept.
@@ -1807,10 +1807,10 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					// Gallery select counts are reset only on the first build, while
 					// needsCountReset is true.
 					if(needsCountReset)
-						PhotoCache.items.elementAt(photoIndices.get(i)).selectCount = 0;
+						PhotoCache.items.elementAt(photoIndices.get(i)).selectedCount = 0;
 			    
 					// 사진의 날자를 가져오기
-					String currentDate = PhotoCache.items.elementAt(photoIndices.get(i)).dateText;
+					String currentDate = PhotoCache.items.elementAt(photoIndices.get(i)).date;
 
 					if(!latestDate.equals(currentDate))
 					{
@@ -1860,7 +1860,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					listItems.add(new ListItem<Integer>(photoIndices.get(i), 2, latestKorDate, latestIndex));
 					// Saves the photo's adapter position for the remove listener in the selection
 					// strip.
-					PhotoCache.items.elementAt(photoIndices.get(i)).listPosition = listItems.size() - 1;
+					PhotoCache.items.elementAt(photoIndices.get(i)).orientation = listItems.size() - 1;
 
 					if (latestKorDate != null)
 					{

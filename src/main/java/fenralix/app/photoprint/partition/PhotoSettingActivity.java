@@ -485,6 +485,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
     }
 
     public class SaveTask extends AsyncTask<Void, Void, Void> {
+        public final PhotoSettingActivity activity = PhotoSettingActivity.this;
 
         public LoadingDialog progressDialog = null;
 

@@ -359,6 +359,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
      * returned by the save.
      */
     public class PhotoSaveTask extends AsyncTask<Void, Void, Void> {
+        public final PhotoSettingActivity settingActivity = PhotoSettingActivity.this;
         public LoadingDialog progressDialog = null;
 
         @Override

@@ -638,6 +638,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 	public static OrderItem sharedSettings;
 
 	public class SaveTask extends AsyncTask<Void, Void, Object> {
+		public final PhotoSettingActivity activity = PhotoSettingActivity.this;
 
 		public LoadingDialog dlg = null;
 

@@ -34,7 +34,7 @@ import fenralix.app.galrilio.BookData;
 import fenralix.app.sticker.StickerDesignUpdateActivity;
 import fenralix.app.sticker.StickerProject;
 
-import imaging.ImageCallback;
+import image.ImageCallback;
 import imageloader.ImageLoader;
 import image.ImageRequest;
 import image.ImageTransformation;

@@ -280,6 +280,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
         }
     }
     public class DataLoadTask extends AsyncTask<Void, Void, Void> {
+        public final StickerTincaseDesignSelectActivity activity = StickerTincaseDesignSelectActivity.this;
 
         public LoadingDialog progressDialog;
 
@@ -344,6 +345,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
     }
 
     public class DesignAdapter extends RecyclerView.Adapter {
+        public final StickerTincaseDesignSelectActivity activity = StickerTincaseDesignSelectActivity.this;
 
         public ArrayList<BookData> designs = new ArrayList<BookData>();
 

@@ -1,4 +1,0 @@
-package app.render;
-
-public class c0_2 {
-}

@@ -1,4 +1,0 @@
-package app.upload;
-
-public class w_2 {
-}

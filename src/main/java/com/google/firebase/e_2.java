@@ -1,0 +1,15 @@
+package com.google.firebase;
+
+import android.widget.TextView;
+
+/**
+ * Progress caption helper of the update and make screens: appends the total to the caption built
+ * so far ("phase done/") and shows it.
+ */
+public class e_2 {
+
+    public static void c(StringBuilder caption, int total, TextView view) {
+        caption.append(total);
+        view.setText(caption.toString());
+    }
+}

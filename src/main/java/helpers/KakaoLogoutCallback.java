@@ -1,0 +1,21 @@
+package helpers;
+
+import android.util.Log;
+
+import fenralix.app.WebViewActivity;
+import kotlin.jvm.functions.Function1;
+
+/** Logs the end of the Kakao sign-out started from the web view; the error argument is not used. */
+public final class KakaoLogoutCallback implements Function1 {
+    public final WebViewActivity activity;
+
+    public KakaoLogoutCallback(WebViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public Object invoke(Object error) {
+        Log.d(activity.logTag, "Kakao:Sign Out Success");
+        return null;
+    }
+}

@@ -1,4 +1,0 @@
-package hf;
-
-public class b0_2 {
-}

@@ -1,4 +1,0 @@
-package hf;
-
-public class c0_2 {
-}

@@ -1,4 +1,0 @@
-package hf;
-
-public class f0_2 {
-}

@@ -1,4 +1,0 @@
-package hf;
-
-public class h0_2 {
-}

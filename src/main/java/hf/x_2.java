@@ -1,4 +1,0 @@
-package hf;
-
-public class x_2 {
-}

@@ -1,4 +1,0 @@
-package n9;
-
-public class h3_2 {
-}

@@ -1,4 +1,0 @@
-package uf;
-
-public class x_2 {
-}

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): nobody can sign in with Facebook here.
+package com.facebook.login;
+
+import m6.v_2;
+
+/** The public face of the login manager: logOut clears the token. */
+public class LoginManager {
+    private static final LoginManager instance = new LoginManager();
+
+    public static LoginManager getInstance() {
+        return instance;
+    }
+
+    public void logOut() {
+        v_2.b().e();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+/** An auth error the user can fix through the intent a. */
+public class UserRecoverableAuthException extends e8.a_2 {
+    public final Intent a;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.a = intent;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+package com.google.android.gms.common.api;
+
+/** An OAuth scope, compared by its URI. */
+public final class Scope {
+    public final String a;
+
+    public Scope(String uri) {
+        this.a = uri;
+    }
+
+    public String getScopeUri() {
+        return a;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Scope && ((Scope) o).a.equals(a);
+    }
+
+    @Override
+    public int hashCode() {
+        return a.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return a;
+    }
+}

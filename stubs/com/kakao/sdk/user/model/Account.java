@@ -1,0 +1,31 @@
+// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): no Kakao account can sign in here.
+package com.kakao.sdk.user.model;
+
+/** The Kakao account: a = birthday, b = e-mail, d = phone number (the id used when there is no e-mail). */
+public class Account {
+    public String birthday;
+    public String email;
+    public String phoneNumber;
+    public Profile profile;
+    public Gender gender;
+
+    public String a() {
+        return birthday;
+    }
+
+    public String b() {
+        return email;
+    }
+
+    public String d() {
+        return phoneNumber;
+    }
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    public Gender getGender() {
+        return gender;
+    }
+}

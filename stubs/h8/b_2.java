@@ -1,0 +1,24 @@
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+package h8;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import z9.i_2;
+
+/** GoogleSignInClient under its obfuscated name: b = getSignInIntent, c = signOut. */
+public class b_2 extends GoogleSignInClient {
+    public b_2(Context context, GoogleSignInOptions options) {
+        super(context, options);
+    }
+
+    public android.content.Intent b() {
+        return getSignInIntent();
+    }
+
+    public i_2<Void> c() {
+        return signOut();
+    }
+}

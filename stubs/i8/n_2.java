@@ -1,0 +1,17 @@
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+package i8;
+
+import android.content.Context;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+/** The signed-in account store: b is the last account (none, since nobody signs in here). */
+public final class n_2 {
+    private static n_2 instance;
+    public GoogleSignInAccount b;
+
+    public static synchronized n_2 a(Context context) {
+        if (instance == null) instance = new n_2();
+        return instance;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): no Kakao account can sign in here.
+package kakaouser;
+
+import kotlin.jvm.functions.Function2;
+
+/** Hands the user (or the error) of a user request to the consumer. */
+public class UserInfoCallback implements Function2 {
+    public final Function2 consumer;
+
+    public UserInfoCallback(Function2 consumer) {
+        this.consumer = consumer;
+    }
+
+    @Override
+    public Object invoke(Object user, Object error) {
+        return consumer.invoke(user, error);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+package p8;
+
+import android.text.TextUtils;
+
+/** Preconditions: e checks a string is not empty, b checks an argument. */
+public final class p_2 {
+    private p_2() {
+    }
+
+    public static String e(String s) {
+        if (TextUtils.isEmpty(s)) throw new IllegalArgumentException("Given String is empty or null");
+        return s;
+    }
+
+    public static void b(boolean ok, Object message) {
+        if (!ok) throw new IllegalArgumentException(String.valueOf(message));
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): nobody can sign in with Facebook here.
+package q5;
+
+import android.content.Context;
+
+/** FacebookSdk: k = sdkInitialize. */
+public final class q_2 {
+    private static Context applicationContext;
+
+    private q_2() {
+    }
+
+    public static synchronized void k(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}
