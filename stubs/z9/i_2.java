@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * The task type under its obfuscated name: b and d = addOnCompleteListener, p = getResult(Class),
- * s = isSuccessful, n = getException.
+ * s = isSuccessful, n = getException, o = getResult.
  */
 public class i_2<T> extends Task<T> {
     public final T result;
@@ -40,6 +40,10 @@ public class i_2<T> extends Task<T> {
     @Override
     public Exception getException() {
         return exception;
+    }
+
+    public T o() {
+        return getResult();
     }
 
     public Exception n() {

@@ -1,4 +1,29 @@
 package ad;
 
-public class c_2 {
+import imageloader.DisplayOptions;
+
+/**
+ * Display options under their short names; the builder b_2 has: a the drawable while loading,
+ * b for an empty URI, c on failure, g reset the view first, h keep in memory, i keep on disk,
+ * m apply the EXIF orientation, j retries; b() builds.
+ */
+public class c_2 extends DisplayOptions {
+
+    public static class b_2 {
+        public int a, b, c, j;
+        public boolean g, h, i, m;
+
+        public c_2 b() {
+            c_2 o = new c_2();
+            o.loadingRes = a;
+            o.emptyRes = b;
+            o.failRes = c;
+            o.resetViewBeforeLoading = g;
+            o.cacheInMemory = h;
+            o.cacheOnDisk = i;
+            o.considerExif = m;
+            o.retryCount = j;
+            return o;
+        }
+    }
 }

@@ -26,6 +26,11 @@ public class BookUtil {
 
     public static final String CONFIG_URL = "https://app100.photobook.example//download/tumbler_s1/design_s1.xml";
 
+    /** A price element's number; 0 when it is missing. */
+    public static int price(String text) {
+        return text.trim().isEmpty() ? 0 : Integer.parseInt(text.trim());
+    }
+
     /** Local path of a downloaded design package: tumblerPath plus the URL's last segment. */
     public static String getLocalPath(String url) {
         return StoragePaths.tumblerPath + url.substring(url.lastIndexOf('/') + 1);
@@ -33,9 +38,10 @@ public class BookUtil {
 
     /**
      * Every item of a product element is one design: name is fontFace, book_size the size
-     * category (thumbnail), book_content the design code (fontStyle); the item's zip attribute is
-     * the package URL (attrValue) and thumb the preview image URL (attrImage). A list that cannot
-     * be read gives an empty result.
+     * category (thumbnail), book_content the design code (fontStyle), category_code the category
+     * (version), origin_price and sale_price the prices (coverKind, sizeType); the item's zip
+     * attribute is the package URL (attrValue) and thumb the preview image URL (attrImage). A list
+     * that cannot be read gives an empty result.
      */
     public static ArrayList<BookData> loadDesigns(Context context) {
         ArrayList<BookData> designs = new ArrayList<BookData>();
@@ -56,6 +62,9 @@ public class BookUtil {
                     design.fontFace = FrameConfigLoader.text(product, "name");
                     design.thumbnail = FrameConfigLoader.text(product, "book_size");
                     design.fontStyle = FrameConfigLoader.text(product, "book_content");
+                    design.version = FrameConfigLoader.text(product, "category_code");
+                    design.coverKind = price(FrameConfigLoader.text(product, "origin_price"));
+                    design.sizeType = price(FrameConfigLoader.text(product, "sale_price"));
                     BookData.BookAttribute attr = new BookData.BookAttribute();
                     attr.attrValue = FrameConfigLoader.attr(item, "zip");
                     attr.attrImage = FrameConfigLoader.attr(item, "thumb");

@@ -38,6 +38,20 @@ public class PageData implements Serializable {
     public float[] matrixValues = new float[9];
     public float marginRight;
     public float marginBottom;
+    /** Frame of the photo cell on the page and the photo's area inside it, in page units. */
+    public float frameLeft, frameTop, frameRight, frameBottom;
+    public float imageLeft, imageTop, imageRight, imageBottom;
+    /** Cell position and size chosen by the user; 0 keeps the layout's own. */
+    public float customX, customY, customWidth, customHeight;
+    /** Area of the editor's frame around the photo (InstagramBookCurlActivity saves it per slot). */
+    public float frameX, frameY, frameWidth, frameHeight;
+    public float offsetX, offsetY;
+    public boolean flipped = false;
+    public boolean stretch = false;
+    public boolean edited = false;
+    /** Mask of the cell: 0 rectangle, 1 circle. */
+    public int shape = 0;
+    public String group = "";
 
     public String getExtension() {
         String extension = "";

@@ -21,7 +21,7 @@ public class PickImageListener implements View.OnClickListener {
     public void onClick(View v) {
         ImageView selectedCell = fragment.selectedCell;
         if (selectedCell == null) return;
-        if (fragment.pageData.mode == 1) {
+        if (fragment.pageData.variant == 1) {
         }
         fragment.pageData.selectedIndex2 = (Integer) selectedCell.getTag();
         BookmarkStore.bookmarks.clear();

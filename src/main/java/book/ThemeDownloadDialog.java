@@ -66,12 +66,12 @@ public class ThemeDownloadDialog extends Dialog {
             PageRenderer.ensureDirectory(thumbPath);
 
             for (PageData photo : entry.photos) {
-                String xmlFileUrl = InstagramBookThemeMainActivity.baseUrl + theme.path + "/xml/" + photo.tag;
+                String xmlFileUrl = InstagramBookThemeMainActivity._baseUrl + theme.path + "/xml/" + photo.tag;
                 PathUtil.copyFile(android.support.v4.media.a_2.c(xmlPath), photo.tag, xmlFileUrl);
                 this.progress++;
                 // Integer percent; with length 10 the steps publish 10, 20 and so on up to 100.
                 publishProgress(new Integer[]{Integer.valueOf((this.progress * 100) / length)});
-                String thumbUrl = InstagramBookThemeMainActivity.baseUrl + theme.path + "/thumb/" + photo.description;
+                String thumbUrl = InstagramBookThemeMainActivity._baseUrl + theme.path + "/thumb/" + photo.description;
                 PathUtil.copyFile(android.support.v4.media.a_2.c(thumbPath), photo.description, thumbUrl);
                 this.progress++;
                 publishProgress(new Integer[]{Integer.valueOf((this.progress * 100) / length)});

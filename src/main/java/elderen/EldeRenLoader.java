@@ -116,7 +116,7 @@ public class EldeRenLoader {
                             BookData.BookAttribute coverObj = new BookData.BookAttribute();
                             // attrName and previewName hold full URLs here, not bare file names.
                             coverObj.attrName = "https://app.example//download/elderen/xml/" + element.getAttribute("xml");
-                            coverObj.previewName = "https://app.example//download/elderen/preview/" + element.getAttribute("thumb");
+                            coverObj.attrImage = "https://app.example//download/elderen/preview/" + element.getAttribute("thumb");
                             book.coverItems.add(coverObj);
                         }
                     }

@@ -317,7 +317,7 @@ public class DesignChangeDialog extends Dialog {
 				if(photoBook.layoutType == 1) {
 					String cardSpecName = PageRenderer.getCardSpecName(project.pagesPerSpread);
 					if(cardSpecName.equals(groups.get(index).get(iItem).coverItems.get(i).attrValue)) {
-						originFileName = groups.get(index).get(iItem).coverItems.get(i).previewName;
+						originFileName = groups.get(index).get(iItem).coverItems.get(i).attrImage;
 						addThumbnail(index, iItem, i, originFileName, layout, cnt);
 						cnt++; break;
 					}
@@ -327,7 +327,7 @@ public class DesignChangeDialog extends Dialog {
 								photoBook.layoutType == 7 ||
 						groups.get(index).get(iItem).coverItems.get(i).attrType.equals("epilog") &&
 								photoBook.layoutType == 3) {
-					originFileName = groups.get(index).get(iItem).coverItems.get(i).previewName;
+					originFileName = groups.get(index).get(iItem).coverItems.get(i).attrImage;
 					// Items without a preview name are skipped and do not count toward row
 					// positions.
 					if (originFileName == null || originFileName.equals(""))
@@ -431,7 +431,7 @@ public class DesignChangeDialog extends Dialog {
 				);
 			}
 
-			name = selectedItem.previewName;
+			name = selectedItem.attrImage;
 			if(!name.isEmpty() || !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
 				String url = e1_2.f(
 					context,

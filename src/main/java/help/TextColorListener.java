@@ -22,11 +22,11 @@ public class TextColorListener implements ColorPickerDialog.ColorPickerListener 
     public void onColorChanged(ColorPickerDialog dialog, int color) {
         // The chosen color is stored on the activity as well as applied, so later reads of
         // textColor match the preview.
-        activity.textColor = color;
+        activity.color = color;
         activity.editText.setTextColor(color);
-        activity.colorPreview.setBackgroundColor(activity.textColor);
+        activity.colorPreview.setBackgroundColor(activity.color);
         // white text gets a gray background so it stays readable
-        if (activity.textColor == Color.WHITE) {
+        if (activity.color == Color.WHITE) {
             activity.editText.setBackgroundColor(Color.GRAY);
         } else {
             activity.editText.setBackgroundResource(R.drawable.textfield);

@@ -228,14 +228,14 @@ public class PrintProductDownloadDialog extends Dialog {
            		JSONArray array = new JSONArray();
            		for (ContentItem product : products) {
            			JSONObject object = new JSONObject();
-           			object.put("id", product.id);
-           			object.put("name", product.name);
-           			object.put("path", product.path);
+           			object.put("id", product.contentId);
+           			object.put("name", product.contentName);
+           			object.put("path", product.contentPath);
            			object.put("size", product.contentSize);
-           			object.put("version", product.version);
-           			object.put("hot", product.hot);
-           			object.put("desc", product.desc);
-           			object.put("img", product.img);
+           			object.put("version", product.contentVersion);
+           			object.put("hot", product.hotness);
+           			object.put("desc", product.description);
+           			object.put("img", product.imageUrl);
            			object.put("xml", product.xmlUrl);
            			array.put(object);
            		}

@@ -457,7 +457,7 @@ public class PageRenderer {
             if (scale == 1f) paint.setStyle(Paint.Style.FILL);
             paint.setAntiAlias(true);
 
-            if (source.kind == 1) {
+            if (source.color == 1) {
                 // Cover-type page: the title in every text frame.
                 if (source.textFrames.size() > 0) {
                     String string2;
@@ -509,17 +509,17 @@ public class PageRenderer {
                     TextFrame t = source.textFrames.get(i);
                     String string1 = t.text;
                     String string2 = source.text;
-                    String string3 = source.fontFile;
+                    String string3 = source.font;
                     // On kind 3 pages the font is forced to nanumgothic.ttf unless the frame's
                     // textType is 5.
-                    if (source.kind == 3 && t.textType != 5) string3 = "nanumgothic.ttf";
+                    if (source.color == 3 && t.textType != 5) string3 = "nanumgothic.ttf";
                     paint.setTypeface(GraphicsUtils.loadTypeface(string3, ct));
                     Log.e("Write Text", string2);
                     if (!string2.equals("")) {
                         paint.setColor(Color.rgb(t.colorR, t.colorG, t.colorB));
                         if (scale == 1f) {
                             ff = t.fontSize;
-                            if (source.kind == 3) { if (ff == 8) ff = 6; }
+                            if (source.color == 3) { if (ff == 8) ff = 6; }
                         } else {
                             // These sizes at reduced scale are mapped: 16 to 9, 13 to 7 and 8 to
                             // 4. Other sizes are kept unchanged.
@@ -560,7 +560,7 @@ public class PageRenderer {
 
                                 // The line step is 10 or 5 px on kind 3 pages, and 20 or 12 px
                                 // elsewhere, depending on whether the scale is 1.
-                                if (source.kind == 3) {
+                                if (source.color == 3) {
                                     if (scale == 1f) ty += 10;
                                     else ty += 5;
                                 } else {

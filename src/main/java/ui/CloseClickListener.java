@@ -17,6 +17,10 @@ public class CloseClickListener implements View.OnClickListener {
         this.kind = kind;
     }
 
+    public CloseClickListener(Activity activity) {
+        this(activity, 0);
+    }
+
     @Override
     public void onClick(View view) {
         activity.onBackPressed();

@@ -275,7 +275,7 @@ public class DesignIdDialog extends Dialog {
 						}
 
 						int WIDTH_PX;
-						String thumbName = categories.get(i).coverItems.get(k).previewImage;
+						String thumbName = categories.get(i).coverItems.get(k).attrImage;
 						// An item with no preview is skipped after the row check and before cnt++.
 						// The row may already have been created, so it can stay empty.
 						if (thumbName == null || thumbName.equals("")) {

@@ -27,6 +27,12 @@ public class ContentValuesHelper {
         values.put(dateKey, System.currentTimeMillis());
     }
 
+    /** Puts the value under key and the number under numberKey. */
+    public static void put(ContentValues values, String key, String value, int number, String numberKey) {
+        values.put(key, value);
+        values.put(numberKey, number);
+    }
+
     public static void putEntry(ContentValues v, String k, String val, String d) { put(v, k, val, d); }
     public static void putPathAndDate(ContentValues v, String k, String val, String d) { put(v, k, val, d); }
     public static void putPathInfo(ContentValues v, String k, String val, String d) { put(v, k, val, d); }

@@ -4,7 +4,8 @@ import android.widget.TextView;
 
 /**
  * Small text helpers for the cart rows: formatText writes a formatted amount with its suffix into
- * a TextView and hands back a fresh builder that starts with the given separator.
+ * a TextView and hands back a fresh builder that starts with the given separator; accumulateAmount
+ * sums a print event's discount.
  */
 public final class ExitTaskMarker {
 
@@ -16,5 +17,10 @@ public final class ExitTaskMarker {
         sb.append(suffix);
         view.setText(sb.toString());
         return new StringBuilder(separator);
+    }
+
+    /** An event's discount on count sheets of one print size, added to the sum so far. */
+    public static int accumulateAmount(int sheetPrice, int rate, int count, int sum) {
+        return pricing.DiscountMath.accumulate(sheetPrice, rate, count, sum);
     }
 }

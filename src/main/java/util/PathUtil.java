@@ -27,6 +27,9 @@ public class PathUtil {
     public static String buildHtml(String a, String b) { return a + b; }
     public static String getFilePath(String a, String b) { return a + b; }
 
+    /** A path as it is given (already complete). */
+    public static String resolve(String path) { return path; }
+
     /** Whether the node is an element whose attribute has the given value. */
     public static boolean attributeEquals(Node node, String attribute, String value) {
         return node instanceof Element && ((Element) node).getAttribute(attribute).equals(value);

@@ -341,9 +341,9 @@ public class VallaLixConfig {
                 	        											AppUtils.downloadFile("https://downloads.example/download/vallalix_s2/xml/" + ba.attrName, dstPath);
                 	        										}
                 	        										
-                	        										ba.thumb = nd.getAttributes().getNamedItem("thumb").getTextContent();
+                	        										ba.attrImage = nd.getAttributes().getNamedItem("thumb").getTextContent();
                 	        										String text_box = nd.getAttributes().getNamedItem("text_box").getTextContent();
-                	        										ba.textLimit = nd.getAttributes().getNamedItem("text_limit").getTextContent();
+                	        										ba.attrText = nd.getAttributes().getNamedItem("text_limit").getTextContent();
                 	        										String text_font = nd.getAttributes().getNamedItem("text_font").getTextContent();
                 	        										product.fontFace = nd.getAttributes().getNamedItem("text_name").getTextContent();
                 	        										

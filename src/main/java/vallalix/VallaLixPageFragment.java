@@ -85,8 +85,8 @@ public class VallaLixPageFragment extends Fragment {
 		cuttingLine.setBackgroundResource(R.drawable.vallalix_cuttingline);
 		// The template size is scaled by 20/9 in dp. Example: width 90 gives 200 dp before
 		// conversion to px.
-		int backgroundPixelWidth = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getWidth() / 9f);
-		int backgroundPixelHeight = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getHeight() / 9f);
+		int backgroundPixelWidth = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getCellWidth() / 9f);
+		int backgroundPixelHeight = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getCellHeight() / 9f);
 		
 		ViewGroup.LayoutParams temp = stickerBody.getLayoutParams();
 		temp.width = backgroundPixelWidth;
@@ -119,7 +119,7 @@ public class VallaLixPageFragment extends Fragment {
 		}
 		// The px size from measureFontSize is scaled by the same 20/9 as the background so text
 		// keeps its proportion. Example: 18 becomes 40.
-		nameText.setTextSize(VallaLix.measureFontSize(VallaLixEditActivity.template.templateType, sticker.layoutMode, sticker.fontIndex, sticker.text.length(), false) * 20f / 9f);
+		nameText.setTextSize(VallaLix.measureFontSize(VallaLixEditActivity.template.sizeType, sticker.layoutMode, sticker.fontIndex, sticker.text.length(), false) * 20f / 9f);
 		nameText.setText(sticker.text);
 		
 		// Layout mode 0 shows a single line; any other mode also shows the secondary text.
@@ -127,7 +127,7 @@ public class VallaLixPageFragment extends Fragment {
 			classText.setVisibility(View.GONE);
 		} else {
 			classText.setVisibility(View.VISIBLE);
-			classText.setTextSize(VallaLix.measureFontSize(VallaLixEditActivity.template.templateType, sticker.layoutMode, sticker.fontIndex, 0, true) * 20f / 9f);
+			classText.setTextSize(VallaLix.measureFontSize(VallaLixEditActivity.template.sizeType, sticker.layoutMode, sticker.fontIndex, 0, true) * 20f / 9f);
 			classText.setText(sticker.secondaryText);
 		}
 				
@@ -144,8 +144,8 @@ public class VallaLixPageFragment extends Fragment {
 			
 				stickerBody.setDrawingCacheEnabled(true);
 				
-				int backgroundPixelWidth_namePage = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getWidth() / 9f);
-				int backgroundPixelHeight_namePage = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getHeight() / 9f);
+				int backgroundPixelWidth_namePage = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getCellWidth() / 9f);
+				int backgroundPixelHeight_namePage = PageRenderer.dpToPx(getContext(), 20 * VallaLixEditActivity.template.getCellHeight() / 9f);
 				
 				int widthSpec = android.view.View.MeasureSpec.makeMeasureSpec(backgroundPixelWidth_namePage, android.view.View.MeasureSpec.EXACTLY);
 				int heightSpec = android.view.View.MeasureSpec.makeMeasureSpec(backgroundPixelHeight_namePage, android.view.View.MeasureSpec.EXACTLY);

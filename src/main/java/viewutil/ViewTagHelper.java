@@ -20,4 +20,8 @@ public final class ViewTagHelper {
     public static View tagAndFindView(int tag, View view, View row, int id) {
         return setTagAndFind(tag, view, row, id);
     }
+
+    public static View tagAndFind(int tag, View view, View row, int id) {
+        return setTagAndFind(tag, view, row, id);
+    }
 }

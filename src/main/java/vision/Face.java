@@ -10,11 +10,15 @@ public class Face {
     public final PointF position;
     public final float width;
     public final float height;
+    /** Width and height of the box, as fields. */
+    public final float c, d;
 
     public Face(PointF position, float width, float height) {
         this.position = position;
         this.width = width;
         this.height = height;
+        this.c = width;
+        this.d = height;
     }
 
     /** Height of the face box. */
@@ -24,6 +28,10 @@ public class Face {
 
     /** Top-left corner of the face box. */
     public PointF b() {
+        return position;
+    }
+
+    public PointF getPosition() {
         return position;
     }
 

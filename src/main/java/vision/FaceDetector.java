@@ -50,15 +50,47 @@ public class FaceDetector {
         public FaceDetector a() {
             return new FaceDetector(d, mode, landmarkType);
         }
+
+        /** Tracking as set by the screens that use the readable builder names (see d). */
+        public boolean trackingEnabled = true;
+
+        public Builder setMode(int mode) {
+            return c(mode);
+        }
+
+        public Builder setLandmarkType(int landmarkType) {
+            return b(landmarkType);
+        }
+
+        public Builder setLandmarkMode(int landmarkType) {
+            return b(landmarkType);
+        }
+
+        /** A still-image search classifies nothing, so the setting is only accepted. */
+        public Builder setClassificationType(int classificationType) {
+            return this;
+        }
+
+        public Builder setClassificationMode(int classificationType) {
+            return this;
+        }
+
+        public FaceDetector build() {
+            return new FaceDetector(d && trackingEnabled, mode, landmarkType);
+        }
     }
 
     /**
      * Detects the faces of the frame's bitmap. Each face's box is centred on the point between the
      * eyes, two eye distances wide and tall, and clipped to the bitmap. Keys are 0, 1, 2, ...
      */
+    public SparseArray<Face> detect(Frame frame) {
+        return a(frame);
+    }
+
     public SparseArray<Face> a(Frame frame) {
         SparseArray<Face> faces = new SparseArray<>();
-        Bitmap source = frame.b;
+        Bitmap source = frame.image();
         if (source == null) return faces;
         // The platform detector needs an RGB_565 bitmap of even width.
         int width = source.getWidth() - (source.getWidth() % 2);

@@ -1,4 +1,12 @@
 package yd;
 
-public class u {
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/** A small thread pool for image loads. */
+public class u extends ThreadPoolExecutor {
+    public u() {
+        super(3, 3, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+    }
 }

@@ -59,14 +59,11 @@ import fenralix.app.instagrambook.BookPage;
 import fenralix.app.instagrambook.BookPage.ImageFrame;
 import fenralix.app.instagrambook.BookPage.TextFrame;
 import fenralix.app.instagrambook.InstagramBook;
-import util.CountTextFormatter;
-import util.NodeAttributes;
-import dom.DomUtil;
+import app.text.CountTextFormatter;
 import fenralix.app.longsticker.StickerPage;
 import fenralix.app.mask.MaskPage;
 import fenralix.app.photobook.PhotoBookRegistry;
 import app.galrilio.ui.PageImage;
-import util.AttrUtil;
 import javax.xml.parsers.DocumentBuilder;
 import model.AlbumRecord;
 import app.model.DocumentState;
@@ -75,7 +72,7 @@ import org.w3c.dom.CDATASection;
 import app.model.BookData;
 import app.model.CardRecord;
 import app.model.ImageItem;
-import app.design.DesignUtil;
+import design.DesignUtil;
 import app.network.MiscUtils;
 import app.model.ContentGroup;
 import app.model.BookParser2;
@@ -98,12 +95,11 @@ import wallet.WalletXml;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import app.model.TumblerBook;
-import paths.PathResolver;
+import util.PathUtil;
 import fenralix.app.transparentphotocard.PhotoCardLoader;
 import app.model.BookLayout;
 import fenralix.app.dravelin.BookDocument;
 import fenralix.app.dravelin.PageXmlEditor;
-import util.XmlEditor;
 import app.xbanner.XbannerUtils;
 
 
@@ -636,7 +632,7 @@ public class BelrarelExporter {
 
         data = diagonalOrder.toDesignData(context);
 
-        ImageUploader uploader = new ImageUploader(context);
+        BelrarelWriter uploader = new BelrarelWriter(context);
 
         final String windowType = diagonalOrder.orientation;
 
@@ -937,7 +933,7 @@ public class BelrarelExporter {
 
         data = order.cachedQuaneZo;
 
-        belrarel = new File(util.PathUtil.join(cutDir, "belrarel.xml"));
+        belrarel = new File(PathUtil.join(cutDir, "belrarel.xml"));
 
         final String fileName = data.fileName;
         final ArrayList<PhotoInfo> itemList = data.items;
@@ -1154,7 +1150,7 @@ public class BelrarelExporter {
         SkinLoader skinHeightMapInfo = new SkinLoader(context, photoAlbum2Item);
         MediaItem printItem = cart.loadPrintFrame(order.id);
         String uploadUrl = UploadUtils.buildUploadUrl(cdnUrl, promoCode);
-        String originalFileName = app.util.PathUtil.concat(folder, "photo.xml");
+        String originalFileName = PathUtil.concat(folder, "photo.xml");
         // A zero width means the size has not been read yet. The source element below writes width
         // and height directly.
         if (printItem.width == 0) printItem.loadSize();
@@ -1433,7 +1429,7 @@ public class BelrarelExporter {
             File file = new File(originalFileName);
             // createNewFile only runs when the file does not exist. FileOutputStream then
             // truncates any existing file, so each call fully replaces photo.xml.
-            if (!app.files.FileUtils.exists(file)) {
+            if (!FileUtils.exists(file)) {
                 file.createNewFile();
             }
             // If write throws, close is skipped and the stream is left open until it is collected.
@@ -1793,7 +1789,7 @@ public class BelrarelExporter {
                     Node node = hardPage2.pageNode.getChildNodes().item(j);
                     // Only the first res:background image of the template is copied. If there is
                     // none, the fields stay empty strings.
-                    if(node.getNodeName().equals("image") && NodeAttributes.hasValue(node, "src", "res:background")) {
+                    if(node.getNodeName().equals("image") && CountTextFormatter.hasValue(node, "src", "res:background")) {
                         backgroundSrcName      = node.getAttributes().getNamedItem("filename").getNodeValue();
                         backgroundSrcWidth     = node.getAttributes().getNamedItem("width").getNodeValue();
                         backgroundSrcHeight    = node.getAttributes().getNamedItem("height").getNodeValue();
@@ -1806,13 +1802,13 @@ public class BelrarelExporter {
                     Node node = page.pageNode.getChildNodes().item(k);
                     // Every res:background image on this page takes the template's filename, size
                     // and position.
-                    if (node.getNodeName().equals("image") && NodeAttributes.hasValue(node, "src", "res:background")) {
+                    if (node.getNodeName().equals("image") && CountTextFormatter.hasValue(node, "src", "res:background")) {
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("filename").setNodeValue(backgroundSrcName);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("width").setNodeValue(backgroundSrcWidth);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("height").setNodeValue(backgroundSrcHeight);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("x").setNodeValue(backgroundSrcX);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("y").setNodeValue(backgroundSrcY);
-                    } else if((node.getNodeName().equals("image") && NodeAttributes.hasValue(node, "src", "res:icon")) ||
+                    } else if((node.getNodeName().equals("image") && CountTextFormatter.hasValue(node, "src", "res:icon")) ||
                             (node.getNodeName().equals("imageFrame") || node.getNodeName().equals("textFrame"))) {
                         float x = Float.parseFloat(node.getAttributes().getNamedItem("x").getNodeValue());
                         int angle = (int) g0_2.e(node, "angle");
@@ -2037,10 +2033,10 @@ public class BelrarelExporter {
 							Node child = children.item(j);
 							if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("rect")) {
 								String color = PhotoBookRegistry.paletteNames[pageImage.cropIndex];
-								XmlValues.setAttributeText(child, "style", util.PathUtil.join(
-										util.PathUtil.join(
-												util.PathUtil.join(
-														util.PathUtil.join("fill:", color), ";fill-opacity:1; stroke:"), color), ";stroke-width:7;stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;"));
+								XmlValues.setAttributeText(child, "style", PathUtil.join(
+										PathUtil.join(
+												PathUtil.join(
+														PathUtil.join("fill:", color), ";fill-opacity:1; stroke:"), color), ";stroke-width:7;stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;"));
 
 								Attr overlayAttr = imageFrame.owner.document.createAttribute("target");
 								overlayAttr.setTextContent("auto");
@@ -2066,9 +2062,9 @@ public class BelrarelExporter {
 			// Walks children from the end so removing one does not shift the indices still to
 			// visit; imageFrame nodes and icon images whose src is "res:icon" are dropped because
 			// their clones are re-added below.
-			for (int i = DomUtil.remainingChildren(stickerPage.pageNode, 1); i >= 0; i--) {
+			for (int i = CountTextFormatter.remainingChildren(stickerPage.pageNode, 1); i >= 0; i--) {
 				Node child = stickerPage.pageNode.getChildNodes().item(i);
-				if ((child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("imageFrame")) || (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("image") && AttrUtil.hasAttributeValue(child, "src", "res:icon"))) {
+				if ((child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("imageFrame")) || (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("image") && CountTextFormatter.hasAttributeValue(child, "src", "res:icon"))) {
 					stickerPage.pageNode.removeChild(child);
 				}
 			}
@@ -2242,7 +2238,7 @@ public class BelrarelExporter {
 		}
 
 		/* imageFrame 삭제 */
-		for (int i = DomUtil.remainingChildren(maskPage.pageNode, 1); i >= 0; i--) {
+		for (int i = CountTextFormatter.remainingChildren(maskPage.pageNode, 1); i >= 0; i--) {
 			Node child = maskPage.pageNode.getChildNodes().item(i);
 			if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("imageFrame")) {
 				maskPage.pageNode.removeChild(child);
@@ -2252,7 +2248,7 @@ public class BelrarelExporter {
 		NodeList imageNodes = pageElement.getElementsByTagName("image");
 		// Removes every direct image child of the page, including low icons added just above. The
 		// imageNodes list is not used again.
-		for (int i = DomUtil.remainingChildren(maskPage.pageNode, 1); i >= 0; i--) {
+		for (int i = CountTextFormatter.remainingChildren(maskPage.pageNode, 1); i >= 0; i--) {
 			Node child = maskPage.pageNode.getChildNodes().item(i);
 			if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("image")) {
 				maskPage.pageNode.removeChild(child);
@@ -2293,7 +2289,7 @@ public class BelrarelExporter {
         // The document state supplies both the template location and the ordered image list that
         // the frames consume.
         DocumentState documentState = cartStore.loadMetalframeInfo(item.id);
-        String confFilePath = util.PathUtil.joinPath(xmlPath, "belrarel.xml");
+        String confFilePath = PathUtil.joinPath(xmlPath, "belrarel.xml");
         String mBelrarelPath = documentState.options.bookTitle;
         ArrayList<PhotoInfo> photoInfos = documentState.images;
 
@@ -2340,15 +2336,15 @@ public class BelrarelExporter {
                                     // inside the XML agree. The file type is lower-cased with
                                     // Locale.ENGLISH so that device locale rules do not change the
                                     // extension.
-                                    imageEl.setAttribute("filename", "pp_" + String.format(Locale.getDefault(), "%04d.", imgIdx) + photoInfo.getFileType().toLowerCase(Locale.ENGLISH));
+                                    imageEl.setAttribute("filename", "pp_" + String.format(Locale.getDefault(), "%04d.", imgIdx) + photoInfo.getFileExtension().toLowerCase(Locale.ENGLISH));
                                     String s3Url = "https://media-storage.example/ImageStorage/";
                                     // The upload folder is read from a static field at export
                                     // time. It must already be set to the folder the images were
                                     // uploaded to, or the src URLs will point elsewhere.
                                     s3Url = UploadUtils.joinUrl(s3Url, UploadDialog.folder);
-                                    imageEl.setAttribute("src", s3Url + "pp_" + String.format(Locale.getDefault(), "%04d.", imgIdx) + photoInfo.getFileType().toLowerCase(Locale.ENGLISH));
-                                    imageEl.setAttribute("src-width", Integer.toString(photoInfo.getSourceWidth()));
-                                    imageEl.setAttribute("src-height", Integer.toString(photoInfo.getSourceHeight()));
+                                    imageEl.setAttribute("src", s3Url + "pp_" + String.format(Locale.getDefault(), "%04d.", imgIdx) + photoInfo.getFileExtension().toLowerCase(Locale.ENGLISH));
+                                    imageEl.setAttribute("src-width", Integer.toString(photoInfo.getWidth()));
+                                    imageEl.setAttribute("src-height", Integer.toString(photoInfo.getHeight()));
 
                                     // scale the whole image so that its cropped area fills the frame
                                     float imageRatio = imgFrameWidth / (photoInfo.cropRight - photoInfo.cropLeft);
@@ -2357,8 +2353,8 @@ public class BelrarelExporter {
                                     // The full bitmap is scaled, not just the crop. With an image
                                     // width of 400 and ratio 2, the width is 800, of which the
                                     // frame shows 300.
-                                    float bitmapWidth = photoInfo.getImageWidth() * imageRatio;
-                                    float bitmapHeight = photoInfo.getImageHeight() * imageRatioY;
+                                    float bitmapWidth = photoInfo.getWidth() * imageRatio;
+                                    float bitmapHeight = photoInfo.getHeight() * imageRatioY;
 
                                     // Shifting left by the scaled crop offset puts the crop's left
                                     // edge on the frame's x. With frame x 50, cropLeft 100 and
@@ -2464,7 +2460,7 @@ public class BelrarelExporter {
         // and getBytes throws NullPointerException, which this IOException handler does not catch.
         try {
             File f = new File(confFilePath);
-            if (!storage.FileUtils.exists(f))
+            if (!FileUtils.exists(f))
                 f.createNewFile();
             // FileOutputStream truncates any existing belrarel.xml, so every call fully replaces
             // the previous output.
@@ -2489,7 +2485,7 @@ public class BelrarelExporter {
             item.cachedAlbum = cartStore.loadElderenInfo(item.id, context);
         }
         AlbumRecord albumRecord = item.cachedAlbum;
-        String confFilePath = util.PathUtil.joinPath(xmlPath, "belrarel.xml");
+        String confFilePath = PathUtil.joinPath(xmlPath, "belrarel.xml");
         String mBelrarelPathURI = albumRecord.path;
         ArrayList<PhotoInfo> photoInfos = albumRecord.photos;
 
@@ -2527,20 +2523,20 @@ public class BelrarelExporter {
                                     // which is the same as the explicit Locale.getDefault() in
                                     // buildBelrarelXml. The two methods therefore produce identical
                                     // names.
-                                    imageEl.setAttribute("filename", "pp_" + String.format("%04d.", imgIdx) + photoInfo.getFileType().toLowerCase(Locale.ENGLISH));
+                                    imageEl.setAttribute("filename", "pp_" + String.format("%04d.", imgIdx) + photoInfo.getFileExtension().toLowerCase(Locale.ENGLISH));
 
                                     String s3Url = "https://media-storage.example/ImageStorage/";
                                     s3Url = UploadUtils.joinUrl(s3Url, UploadDialog.folder);
-                                    imageEl.setAttribute("src", s3Url + "pp_" + String.format("%04d.", imgIdx) + photoInfo.getFileType().toLowerCase(Locale.ENGLISH));
-                                    imageEl.setAttribute("src-width", Integer.toString(photoInfo.getSourceWidth()));
-                                    imageEl.setAttribute("src-height", Integer.toString(photoInfo.getSourceHeight()));
+                                    imageEl.setAttribute("src", s3Url + "pp_" + String.format("%04d.", imgIdx) + photoInfo.getFileExtension().toLowerCase(Locale.ENGLISH));
+                                    imageEl.setAttribute("src-width", Integer.toString(photoInfo.getWidth()));
+                                    imageEl.setAttribute("src-height", Integer.toString(photoInfo.getHeight()));
 
                                     // scale the whole image so that its cropped area fills the frame
                                     float imageRatio = imgFrameWidth / (photoInfo.cropRight - photoInfo.cropLeft);
                                     float imageRatioY = imgFrameHeight / (photoInfo.cropBottom - photoInfo.cropTop);
 
-                                    float bitmapWidth = photoInfo.getImageWidth() * imageRatio;
-                                    float bitmapHeight = photoInfo.getImageHeight() * imageRatioY;
+                                    float bitmapWidth = photoInfo.getWidth() * imageRatio;
+                                    float bitmapHeight = photoInfo.getHeight() * imageRatioY;
 
                                     imageEl.setAttribute("x", Float.toString(imgFrameX - (photoInfo.cropLeft * imageRatio)));
                                     imageEl.setAttribute("y", Float.toString(imgFrameY - (photoInfo.cropTop * imageRatioY)));
@@ -2627,7 +2623,7 @@ public class BelrarelExporter {
         // getBytes is called.
         try {
             File f = new File(confFilePath);
-            if (!storage.FileUtils.exists(f))
+            if (!FileUtils.exists(f))
                 f.createNewFile();
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(xmlData.getBytes());
@@ -2655,7 +2651,7 @@ public class BelrarelExporter {
 
         ArrayList<app.model.ImageItem> phoneItemArray = cart.loadCydaVanFiles(item.id);
 
-        String belrarelXmlPath = app.path.PathUtil.join(xmlPath, "belrarel.xml");
+        String belrarelXmlPath = PathUtil.join(xmlPath, "belrarel.xml");
 
         FileInputStream bookFis = null;
         String readBookStr = null;
@@ -2861,7 +2857,7 @@ public class BelrarelExporter {
             File fileItem = new File(belrarelXmlPath);
             fileItem.createNewFile();
 
-            if ( ! app.io.FileUtils.exists(fileItem) ) {
+            if ( ! FileUtils.exists(fileItem) ) {
                 fileItem.createNewFile();
             }
 
@@ -2890,7 +2886,7 @@ public class BelrarelExporter {
             item.cachedCard = cart.loadPhotoBtn(item.id, activity);
         CardRecord btnItem = item.cachedCard;
         xmlPath = autoSavePath;
-        String belrarelXmlPath = app.path.PathUtil.join(xmlPath, "belrarel.xml");
+        String belrarelXmlPath = PathUtil.join(xmlPath, "belrarel.xml");
         String bookPathStr = btnItem.path;
 
         ArrayList<PhotoInfo> photoInfoArr = btnItem.pendingIcons;
@@ -3068,7 +3064,7 @@ public class BelrarelExporter {
         try {
             File file = new File(belrarelXmlPath);
 
-            if (!app.io.FileUtils.exists(file)) {
+            if (!FileUtils.exists(file)) {
                 file.createNewFile();
             }
 
@@ -3595,7 +3591,7 @@ public class BelrarelExporter {
         BookState cydavo = book.loadPrintProduct(data.id);
         int style = cydavo.selectedPage;
         if (style == 0) {
-            String destFile = util.PathUtil.concat(dir, "belrarel.xml");
+            String destFile = PathUtil.concat(dir, "belrarel.xml");
             String iconPath = cydavo.layout.iconPath;
             ArrayList<PhotoInfo> imageList = cydavo.downloads;
 
@@ -3777,16 +3773,16 @@ public class BelrarelExporter {
                 e.printStackTrace();
             }
         } else if (style == 1) {
-            WalletXml.writePageXml(util.PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
+            WalletXml.writePageXml(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
                     cydavo.layout.iconPath, cydavo.downloads);
         } else if (style == 2) {
-            PolaroidUtils.writePageXml(util.PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
+            PolaroidUtils.writePageXml(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
                     cydavo.layout.iconPath, cydavo.downloads);
         } else if (style == 3) {
-            PrintSquareUtils.writeImageFrameXml(util.PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
+            PrintSquareUtils.writeImageFrameXml(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
                     cydavo.layout.iconPath, cydavo.downloads);
         } else if (style == 4) {
-            PartitionLoader.writeFrameImages(util.PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
+            PartitionLoader.writeFrameImages(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
                     cydavo.layout.iconPath, cydavo.downloads);
         }
     }
@@ -3814,7 +3810,7 @@ public class BelrarelExporter {
             // any page.
             if (!page.loaded) {
                 throw new BelrarelException(
-                        util.PathUtil.concat(android.support.v4.media.a_2.c(
+                        PathUtil.concat(android.support.v4.media.a_2.c(
                                 PageRenderer.getStickerTypeName(stickerInfo.mode) + " ")
                                 .append(PageRenderer.codeToStickerSize(stickerInfo.mode))
                                 .toString(), " 업로드에 실패 하였습니다."),
@@ -4102,7 +4098,7 @@ public class BelrarelExporter {
             // A page the writer refuses stops the export with a failure message.
             if (!belrarelWriter.addPage(page.pageNode)) {
                 throw new BelrarelException(
-                        util.PathUtil.concat(android.support.v4.media.a_2.c(
+                        PathUtil.concat(android.support.v4.media.a_2.c(
                                 PageRenderer.getStickerTypeName(stickerInfo.mode) + " ")
                                 .append(PageRenderer.codeToStickerSize(stickerInfo.mode))
                                 .toString(), " 스티커 업로드에 실패 하였습니다."),
@@ -4355,9 +4351,9 @@ public class BelrarelExporter {
 
                 if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("imageFrame")) {
                     avg_loader.pageNode.removeChild(node);
-                } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") && util.PathUtil.attributeEquals(node, "src", "res:icon")) {
+                } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") && PathUtil.attributeEquals(node, "src", "res:icon")) {
                     avg_loader.pageNode.removeChild(node);
-                } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") && util.PathUtil.attributeEquals(node, "src", "res:background")) {
+                } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image") && PathUtil.attributeEquals(node, "src", "res:background")) {
                     // A "res:background" image stays in place. It only gains the spot colour when
                     // its filename ends in png, and it must carry a filename attribute.
                     String background_str = node.getAttributes().getNamedItem("filename").getTextContent().toLowerCase();
@@ -4467,7 +4463,7 @@ public class BelrarelExporter {
 
         try {
             String docfile = path;
-            fin = new FileInputStream(PathResolver.resolve(docfile));
+            fin = new FileInputStream(PathUtil.resolve(docfile));
             DocumentBuilder builder = DocumentBuilderFactory.newInstance()
                     .newDocumentBuilder();
 
@@ -4656,7 +4652,7 @@ public class BelrarelExporter {
 		BookLayout layoutInfo = item.cachedFrameSet;
 
 		//xml 문서 작성
-		String cachePath = util.PathUtil.concat(temp, "belrarel.xml");
+		String cachePath = PathUtil.concat(temp, "belrarel.xml");
 
 		String configPath = layoutInfo.source;
 		String result = null;
@@ -4712,10 +4708,10 @@ public class BelrarelExporter {
 									//image 생성
 									Element img = doc.createElement("image");
 									//filename
-									img.setAttribute("filename", "pp_" + String.format("%04d.", countImage) + photo.getExtension().toLowerCase(Locale.ENGLISH));
-									img.setAttribute("src", UploadUtils.buildUploadUrl("https://files.example/storage/", UploadDialog.folder) + "pp_" + String.format("%04d.", countImage) + photo.getExtension().toLowerCase(Locale.ENGLISH));
-									img.setAttribute("src-width", Integer.toString(photo.getSourceWidth()));
-									img.setAttribute("src-height", Integer.toString(photo.getSourceHeight()));
+									img.setAttribute("filename", "pp_" + String.format("%04d.", countImage) + photo.getFileExtension().toLowerCase(Locale.ENGLISH));
+									img.setAttribute("src", UploadUtils.buildUploadUrl("https://files.example/storage/", UploadDialog.folder) + "pp_" + String.format("%04d.", countImage) + photo.getFileExtension().toLowerCase(Locale.ENGLISH));
+									img.setAttribute("src-width", Integer.toString(photo.getWidth()));
+									img.setAttribute("src-height", Integer.toString(photo.getHeight()));
 									
 									// Crop edges are in source-photo units, so this maps one
 									// source unit to frame units; a zero-width crop (cropRight
@@ -4858,7 +4854,7 @@ public class BelrarelExporter {
 			page.appendToPage(item.addressText, context);
 
             //widen the page by the document's extra width
-			if(page.pageType == 1 && doc.pageWidth > 0){
+			if(page.mode == 1 && doc.pageWidth > 0){
 				// The half-width is taken before the width attribute is changed, so the left/right
 				// split uses the original geometry.
 				float halfPage = page.getPageWidth() / 2;
@@ -4867,7 +4863,7 @@ public class BelrarelExporter {
 				page.pageNode.getAttributes().getNamedItem("width").setNodeValue(newWidth);
 				for(int c = 0; c < page.pageNode.getChildNodes().getLength(); c++){
 					Node child = page.pageNode.getChildNodes().item(c);
-					if(child.getNodeName().equals("image") && XmlEditor.hasAttributeValue(child, "src", "res:background")) {
+					if(child.getNodeName().equals("image") && CountTextFormatter.hasAttributeValue(child, "src", "res:background")) {
 						// The last underscore segment of the background filename is replaced with
 						// the document's default border id, and its extension is kept. For
 						// example, a_b_3.png with defaultBorder 7 becomes a_b_7.png. A filename
@@ -4887,7 +4883,7 @@ public class BelrarelExporter {
                         page.pageNode.getChildNodes().item(c).getAttributes().getNamedItem("width").setNodeValue(newWidth);
 
 						//TODO : adjust textframes!
-					}else if(child.getNodeName().equals("image") && XmlEditor.hasAttributeValue(child, "src", "res:icon") ||
+					}else if(child.getNodeName().equals("image") && CountTextFormatter.hasAttributeValue(child, "src", "res:icon") ||
                             child.getNodeName().equals("imageFrame") ||
 							child.getNodeName().equals("textFrame")){
 						float xPos = Float.parseFloat(child.getAttributes().getNamedItem("x").getNodeValue());
@@ -4918,7 +4914,7 @@ public class BelrarelExporter {
 			// A page that BelrarelWriter rejects also aborts the export, and the message includes
 			// the book's subtitle.
 			if(!pw.addPage(page.pageNode)) {
-				throw new BelrarelException(util.PathUtil.concat(doc.subtitle + " " + "8x8", " 키즈곰곰북 업로드에 실패 하였습니다."), "키즈곰곰북 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
+				throw new BelrarelException(PathUtil.concat(doc.subtitle + " " + "8x8", " 키즈곰곰북 업로드에 실패 하였습니다."), "키즈곰곰북 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
 			}
 		}
 

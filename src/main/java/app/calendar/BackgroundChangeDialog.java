@@ -32,7 +32,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 
-import category.CategoryItem;
+import app.calendar.ui.LayoutItem;
 
 import layoutinfo.LayoutInfo;
 import util.PathUtil;
@@ -68,7 +68,7 @@ public class BackgroundChangeDialog extends Dialog {
      * LayoutInfo starts with.
      */
     public LayoutInfo catalog = new LayoutInfo();
-    public ArrayList<CategoryItem> categories = new ArrayList<>();
+    public ArrayList<LayoutItem> categories = new ArrayList<>();
     /**
      * Indexed in parallel with categories: entry n holds the themes shown for tab n, so both lists
      * must stay the same length and order.

@@ -614,7 +614,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 CalendarPage calendarPage = calendarPages.get(r);
                 int m = calendarPage.overlayIcons.size();
                 m = calendarPage.icons.size();
-                m = calendarPage.photoFrames.size();
+                m = calendarPage.photos.size();
             }
             // Take the current pages out of the edit screen, keeping the last one aside
             CalendarPage lastPage;
@@ -658,8 +658,8 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                     }
                 }
                 // Detect faces on the downscaled bitmap and store their boxes scaled to the photo's size
-                for (int m = 0; m < calendarPage.photoFrames.size(); m++) {
-                    photo = calendarPage.photoFrames.get(m);
+                for (int m = 0; m < calendarPage.photos.size(); m++) {
+                    photo = calendarPage.photos.get(m);
                     if (photo != null && photo.filePath != null && !photo.filePath.isEmpty()) {
                         // The bitmap is decoded at a 512 bound, so detection runs on a small
                         // image.
@@ -685,8 +685,8 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                         // 2048 px photo decoded at 512 gives 4.
                         calendarType = yTimes / bmp.getWidth();
                         if (TextBlocks.size() > 0) {
-                            photo.pageSpec.left = yTimes;
-                            photo.pageSpec.top = xTimes;
+                            photo.history.left = yTimes;
+                            photo.history.top = xTimes;
                             for (r1 = 0; r1 < TextBlocks.size(); r1++) {
                                 ca.b_2 poly = TextBlocks.valueAt(r1);
                                 float polyX = poly.b().x * calendarType;
@@ -696,9 +696,9 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                                 if (polyX < 0.0F) polyX = 0.0F;
                                 if (polyY < 0.0F) polyY = 0.0F;
                                 Original_PageSpecItem pageSpecItem = new Original_PageSpecItem(polyX, polyY, poly.c * calendarType, poly.d * calendarType);
-                                photo.pageSpec.items.add(pageSpecItem);
+                                photo.history.items.add(pageSpecItem);
                             }
-                            calendarPage.photoFrames.set(m, photo);
+                            calendarPage.photos.set(m, photo);
                         }
                     }
                 }

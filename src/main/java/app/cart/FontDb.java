@@ -55,7 +55,7 @@ public class FontDb {
 
 		// Seeds two fonts only when the table was just created. The first insert's return value
 		// becomes the second row's updatedate, so the two rows depend on what
-		// ColorProfileUtil.insert returns.
+		// ColorProfileUtil.insertAndGetTime returns.
 		if (bInit) {
 			Date d = new Date();
 			ContentValues v = new ContentValues();
@@ -66,7 +66,7 @@ public class FontDb {
 			v.put("updatedate", dt);
 			v.put("version", 1);
 			v.put("islocal", 1);
-			dt = ColorProfileUtil.insert(db, "FONT_INFO", null, v);
+			dt = ColorProfileUtil.insertAndGetTime(db, "FONT_INFO", null, v);
 
 			ContentValues v2 = new ContentValues();
 			v2.put("idx", 1);

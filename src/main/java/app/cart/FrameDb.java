@@ -70,9 +70,9 @@ public class FrameDb {
 		v.put("version", 1);
 		v.put("islocal", 1);
 		// Each insert's return value is carried into the next row's updatedate, so the seeded
-		// dates form a chain whose values depend on ColorProfileUtil.insert. getFrames() sorts by
+		// dates form a chain whose values depend on ColorProfileUtil.insertAndGetTime. getFrames() sorts by
 		// updatedate descending, so this chain decides the display order.
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v);
 
 		ContentValues v24 = new ContentValues();
 		v24.put("idx", 24);
@@ -80,7 +80,7 @@ public class FrameDb {
 		v24.put("updatedate", dt);
 		v24.put("version", 1);
 		v24.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v24);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v24);
 
 		ContentValues v23 = new ContentValues();
 		v23.put("idx", 23);
@@ -88,7 +88,7 @@ public class FrameDb {
 		v23.put("updatedate", dt);
 		v23.put("version", 1);
 		v23.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v23);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v23);
 
 		ContentValues v15 = new ContentValues();
 		v15.put("idx", 15);
@@ -96,7 +96,7 @@ public class FrameDb {
 		v15.put("updatedate", dt);
 		v15.put("version", 1);
 		v15.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v15);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v15);
 
 		ContentValues v10 = new ContentValues();
 		v10.put("idx", 10);
@@ -104,7 +104,7 @@ public class FrameDb {
 		v10.put("updatedate", dt);
 		v10.put("version", 1);
 		v10.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v10);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v10);
 
 		ContentValues v7 = new ContentValues();
 		v7.put("idx", 7);
@@ -112,7 +112,7 @@ public class FrameDb {
 		v7.put("updatedate", dt);
 		v7.put("version", 1);
 		v7.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v7);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v7);
 
 		ContentValues v6 = new ContentValues();
 		v6.put("idx", 6);
@@ -120,7 +120,7 @@ public class FrameDb {
 		v6.put("updatedate", dt);
 		v6.put("version", 1);
 		v6.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v6);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v6);
 
 		ContentValues v4 = new ContentValues();
 		v4.put("idx", 4);
@@ -128,7 +128,7 @@ public class FrameDb {
 		v4.put("updatedate", dt);
 		v4.put("version", 1);
 		v4.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v4);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v4);
 
 		ContentValues v2 = new ContentValues();
 		v2.put("idx", 2);
@@ -136,7 +136,7 @@ public class FrameDb {
 		v2.put("updatedate", dt);
 		v2.put("version", 1);
 		v2.put("islocal", 1);
-		dt = ColorProfileUtil.insert(db, "FRAME_INFO", null, v2);
+		dt = ColorProfileUtil.insertAndGetTime(db, "FRAME_INFO", null, v2);
 
 		ContentValues v1 = new ContentValues();
 		v1.put("idx", 1);

@@ -11,9 +11,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Vector;
 
-import app.data.ContentValuesUtil;
 import app.model.RecentItem;
-import app.cydavo.ContentValuesHelper;
+import util.ContentValuesHelper;
 import app.cydavo.ListUtil;
 
 /**
@@ -419,7 +418,7 @@ public class StickerDbAdapter
 		values.put("name", 			data.title);
 		// These helpers fill path and firstfile plus the companion columns updatedate and islocal
 		// from the given values.
-		ContentValuesUtil.put(values, "path", data.path, "updatedate");
+		ContentValuesHelper.put(values, "path", data.path, "updatedate");
 		values.put("version", 			data.pageCount);
 		ContentValuesHelper.put(values, "firstfile", data.thumbnail, 2, "islocal");
 

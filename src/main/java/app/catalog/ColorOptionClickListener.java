@@ -29,7 +29,7 @@ public class ColorOptionClickListener implements View.OnClickListener {
         ((TextView) view.findViewById(R.id.tvColorName)).setText(group.groupId);
         if (this.activity.findCoverByKey(group.nameKey) != null) {
             TextView textView = (TextView) this.activity.findViewById(R.id.txtCover);
-            TextViewHelper.setConcatenated(new StringBuilder(), this.activity.findCoverByKey(group.nameKey).name, "커버", textView);
+            TextViewHelper.setConcatenated(new StringBuilder(), this.activity.findCoverByKey(group.nameKey).first, "커버", textView);
         }
         // Show every other option in its unselected state.
         for (int i = 0; i < this.optionGroup.getChildCount(); i++) {

@@ -96,7 +96,7 @@ public class LayoutPickerDialog extends Dialog {
     public void addLayoutItems(final int mainCategory) {
         int imgCount = 0;
         LinearLayout rowLinear = null;
-        for (int i = 0; i < layoutData.categories.get(mainCategory).layouts.size(); i++) 
+        for (int i = 0; i < layoutData.groups.get(mainCategory).items.size(); i++) 
         {
             if (imgCount % columns == 0) { 
                 // 한줄소절은 3개 이미지로 구성,새줄로 내려가야 하는경우에는 새로운 LinearLayout 에 추가한다.
@@ -104,7 +104,7 @@ public class LayoutPickerDialog extends Dialog {
                 rowLinear.setOrientation(LinearLayout.HORIZONTAL);
                 listContainer.addView(rowLinear);
             }
-            String fileName = layoutData.categories.get(mainCategory).layouts.get(i).thumbnail;
+            String fileName = layoutData.groups.get(mainCategory).items.get(i).thumbFile;
             final ImageView img = new ImageView(context);
             Bitmap bm = n_2.b(v_2.e(img, ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, fileName);
             if (bm != null) {
@@ -121,7 +121,7 @@ public class LayoutPickerDialog extends Dialog {
                 public void onClick(View v) {
                     final int mainCategory = (int) v.getTag(R.string.KEY_PARAM_1);
                     int index = (int) v.getTag(R.string.KEY_PARAM_2);
-                    selectedName = layoutData.categories.get(mainCategory).layouts.get(index).fileName;
+                    selectedName = layoutData.groups.get(mainCategory).items.get(index).xmlFile;
                     String path = StoragePaths.galrilioV2LayoutPath + selectedName;
                     File file = new File(path);
                     // A file that is present but empty counts as missing, so an interrupted
@@ -173,8 +173,8 @@ public class LayoutPickerDialog extends Dialog {
                 // The last row gets no bottom margin. For example, with 7 layouts and 3 columns,
                 // items 6 and up sit in row 2, which equals 7/3. With 6 layouts, row 1 is last
                 // because 1 + 1 equals 6/3 and 6 % 3 is 0.
-                if (i / columns == layoutData.categories.get(mainCategory).layouts.size() / columns ||
-                        ((i / columns) + 1 == layoutData.categories.get(mainCategory).layouts.size() / columns && layoutData.categories.get(mainCategory).layouts.size() % columns == 0)) {
+                if (i / columns == layoutData.groups.get(mainCategory).items.size() / columns ||
+                        ((i / columns) + 1 == layoutData.groups.get(mainCategory).items.size() / columns && layoutData.groups.get(mainCategory).items.size() % columns == 0)) {
                     param.bottomMargin = PageRenderer.dpToPx(context, 0.0f);
                 } else {
                     param.bottomMargin = PageRenderer.dpToPx(context, 10.0f);
@@ -240,23 +240,23 @@ public class LayoutPickerDialog extends Dialog {
                     LayoutPickerDialog.this.showListHandler.sendEmptyMessage(0);
                     LayoutPickerDialog.this.topContainer.removeAllViews();
                     LayoutPickerDialog.this.listContainer.removeAllViews();
-                    for(int i = 0; i < LayoutPickerDialog.this.layoutData.categories.size(); i++) {
+                    for(int i = 0; i < LayoutPickerDialog.this.layoutData.groups.size(); i++) {
                         // Disabled categories get no tab, although tab tags still hold the
                         // original index i.
-                        if(!LayoutPickerDialog.this.layoutData.categories.get(i).enabled) 
+                        if(!LayoutPickerDialog.this.layoutData.groups.get(i).visible) 
                             continue;
-                        if((settings.pageType == 1 && LayoutPickerDialog.this.layoutData.categories.get(i).type.equals("cover")
-                        || (settings.pageType == 7 && LayoutPickerDialog.this.layoutData.categories.get(i).type.equals("page"))
-                        || (settings.pageType == 2 && LayoutPickerDialog.this.layoutData.categories.get(i).type.equals("prolog"))
-                        || (settings.pageType == 3 && LayoutPickerDialog.this.layoutData.categories.get(i).type.equals("epilog")))
-                                && LayoutPickerDialog.this.layoutData.categories.get(i).paperSizes.contains(PageRenderer.getPaperSizeName2(settings.productType)))
+                        if((settings.pageType == 1 && LayoutPickerDialog.this.layoutData.groups.get(i).type.equals("cover")
+                        || (settings.pageType == 7 && LayoutPickerDialog.this.layoutData.groups.get(i).type.equals("page"))
+                        || (settings.pageType == 2 && LayoutPickerDialog.this.layoutData.groups.get(i).type.equals("prolog"))
+                        || (settings.pageType == 3 && LayoutPickerDialog.this.layoutData.groups.get(i).type.equals("epilog")))
+                                && LayoutPickerDialog.this.layoutData.groups.get(i).sizeSpec.contains(PageRenderer.getPaperSizeName2(settings.productType)))
                         {
                             View cellView = new View(LayoutPickerDialog.this.context);
                             cellView = ((LayoutInflater) LayoutPickerDialog.this.context.getSystemService("layout_inflater")).inflate
                                 (R.layout.dlg_layout_change_category_item_s8, null);
                             TextView tCategoryName = (TextView)cellView.findViewById(R.id.txtCategoryName);
                             tCategoryName = (TextView) ViewUtils.setColorAndFindView("#000000", tCategoryName, cellView, R.id.txtCategoryName);
-                            tCategoryName.setText(LayoutPickerDialog.this.layoutData.categories.get(i).name);
+                            tCategoryName.setText(LayoutPickerDialog.this.layoutData.groups.get(i).name);
                             ((RelativeLayout) cellView.findViewById(R.id.layoutSelect)).setVisibility(View.INVISIBLE);
                             topContainer.addView(cellView);
                             cellView.setTag(i);

@@ -154,7 +154,7 @@ public class BackgroundChangeDialog extends Dialog {
                                     // The usable width is the screen width in dp minus 60, split
                                     // evenly across the columns. The cell height starts at half
                                     // the column width and is then scaled by the paper ratio.
-                                    int width = ColorProfileUtil.pixelsToDp(dp.widthPixels, dp.density, -60);
+                                    int width = ColorProfileUtil.roundDivideOffset(dp.widthPixels, dp.density, -60);
                                     int width2 = width / columnCount;
                                     int height2 = width2 / 2;
 

@@ -121,7 +121,7 @@ public class LayoutChangeDialog2 extends Dialog {
                     v2 = li.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
                     TextView title = v2.findViewById(R.id.txtCategoryName);
-                    title.setText(categories.get(k).name);
+                    title.setText(categories.get(k).title);
 
                     title = v2.findViewById(R.id.txtCategoryName);
                     // The first category starts selected, and its tiles are built while its tab is

@@ -9,16 +9,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.StringHelper;
+import android.support.v4.media.a_2;
 import android.text.TextUtils;
 
 import androidx.fragment.app.ImageHelper;
 
 import java.util.Arrays;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
-public class ActivityCompatHelper extends ContextHelper {
+public class ActivityCompatHelper extends ContextCompat {
    public static final int FLAG_NONE;
 
    static {
@@ -35,7 +35,7 @@ public class ActivityCompatHelper extends ContextHelper {
          // Rejects a null or empty entry before any request is made; the message lists the whole
          // array.
          if (TextUtils.isEmpty(permission)) {
-            throw new IllegalArgumentException(ImageHelper.buildString(StringHelper.newBuilder("Permission request for " +
+            throw new IllegalArgumentException(ImageHelper.buildString(a_2.c("Permission request for " +
                     "permissions "), Arrays.toString(permissions), " must not contain null or empty " +
                     "values"));
          }

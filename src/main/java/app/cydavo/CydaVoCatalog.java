@@ -86,19 +86,19 @@ public class CydaVoCatalog {
                                     float ry = Float.parseFloat( knode.getAttributes().getNamedItem("y").getTextContent() );
 
                                     Element image = document.createElement("image");
-                                    image.setAttribute("filename", "pp_"+String.format("%04d.", pageNumber)+photoInfo.getExtension().toLowerCase(Locale.ENGLISH));
+                                    image.setAttribute("filename", "pp_"+String.format("%04d.", pageNumber)+photoInfo.getFileExtension().toLowerCase(Locale.ENGLISH));
                                     String url = "https://storage.photobook.example/BookStorage/";
                                     image.setAttribute("src", UploadUtils.buildUploadUrl(url,
-                                            UploadDialog.uploadFolder)+"pp_"+String.format("%04d.", pageNumber)+photoInfo.getExtension().toLowerCase(Locale.ENGLISH));
-                                    image.setAttribute("src-width", Integer.toString(photoInfo.getSourceWidth()));
-                                    image.setAttribute("src-height", Integer.toString(photoInfo.getSourceHeight()));
+                                            UploadDialog.uploadFolder)+"pp_"+String.format("%04d.", pageNumber)+photoInfo.getFileExtension().toLowerCase(Locale.ENGLISH));
+                                    image.setAttribute("src-width", Integer.toString(photoInfo.getWidth()));
+                                    image.setAttribute("src-height", Integer.toString(photoInfo.getHeight()));
 
                                     // scale of the frame relative to the cropped area
                                     float mag = rw/(photoInfo.cropRight - photoInfo.cropLeft);
                                     float hgm = rh/(photoInfo.cropBottom - photoInfo.cropTop);
 
-                                    float rw2 = mag*photoInfo.getDisplayWidth();
-                                    float rh2 = hgm*photoInfo.getDisplayHeight();
+                                    float rw2 = mag*photoInfo.getOrientedWidth();
+                                    float rh2 = hgm*photoInfo.getOrientedHeight();
 
                                     float rx2 = rx - (mag*photoInfo.cropLeft);
                                     float ry2 = ry - (hgm*photoInfo.cropTop);

@@ -20,8 +20,8 @@ public class PhotoSettingItemListener implements AdapterView.OnItemSelectedListe
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Clears leftover transition state before the page is switched, so the old page does not
 		// stay animating over the new one.
-		activity.pageGallery.clearDisappearingChildren();
-		activity.pageGallery.clearAnimation();
+		activity.photoGallery.clearDisappearingChildren();
+		activity.photoGallery.clearAnimation();
 		activity.showPage(position);
 		
 		// Both buttons are shown first and then hidden at the ends, so leaving an end page brings

@@ -76,7 +76,7 @@ public class IconPickerDialog extends Dialog {
      * Set to true only when an icon is tapped, so after dismissal a caller can tell a real choice
      * from closing by back, the close button or a touch outside.
      */
-    Boolean iconSelected = false;
+    public Boolean iconSelected = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,12 +165,12 @@ public class IconPickerDialog extends Dialog {
                 finishHandler.sendEmptyMessage(0);
                 categoryLayout.removeAllViews();
                 listLayout.removeAllViews();
-                for (int i = 0; i < iconData.iconCategorys.size(); i++) {
+                for (int i = 0; i < iconData.groups.size(); i++) {
                     View tempIconCategoryView = new View(context);
                     LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     tempIconCategoryView = vi.inflate(R.layout.dlg_icon_category_item, null);
                     TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", (TextView)tempIconCategoryView.findViewById(R.id.txtCategoryName), tempIconCategoryView, R.id.txtCategoryName));
-                    tempTextView.setText(iconData.iconCategorys.get(i).categoryName);
+                    tempTextView.setText(iconData.groups.get(i).name);
                     RelativeLayout tempLayout = (RelativeLayout) tempIconCategoryView.findViewById(R.id.layoutSelect);
                     tempLayout.setVisibility(View.INVISIBLE);
                     categoryLayout.addView(tempIconCategoryView);
@@ -284,7 +284,7 @@ public class IconPickerDialog extends Dialog {
             // of the cells.
             int desiredWidth = com.google.firebase.f.b(columnCount, 10, imageWindowWidth, columnCount);
 
-        for (int i = 0; i < iconData.iconCategorys.get(categoryIndex).icons.size(); i++) {
+        for (int i = 0; i < iconData.groups.get(categoryIndex).items.size(); i++) {
 
             // A new row starts at every multiple of columnCount; curLayout is never null when it
             // is used because i starts at 0.
@@ -295,7 +295,7 @@ public class IconPickerDialog extends Dialog {
                 listLayout.addView(curLayout);
             }
 
-            String imgName = iconData.iconCategorys.get(categoryIndex).icons.get(i).fileName;
+            String imgName = iconData.groups.get(categoryIndex).items.get(i).value;
 
             ImageView imgPrint = new ImageView(context);
             imgPrint.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -324,7 +324,7 @@ public class IconPickerDialog extends Dialog {
                 public void onClick(View v) {
                     int catIdx = (int) v.getTag(R.string.KEY_PARAM_1);
                     int iconIdx = (int) v.getTag(R.string.KEY_PARAM_2);
-                    selectedIcon = iconData.iconCategorys.get(catIdx).icons.get(iconIdx).fileName;
+                    selectedIcon = iconData.groups.get(catIdx).items.get(iconIdx).value;
                     iconSelected = true;
                     IconPickerDialog.this.dismiss();
                 }
@@ -358,7 +358,7 @@ public class IconPickerDialog extends Dialog {
 
                     int catIdx = (int) v.getTag(R.string.KEY_PARAM_1);
                     int iconIdx = (int) v.getTag(R.string.KEY_PARAM_2);
-                    selectedIcon = iconData.iconCategorys.get(catIdx).icons.get(iconIdx).fileName;
+                    selectedIcon = iconData.groups.get(catIdx).items.get(iconIdx).value;
                     iconSelected = true;
 
                     IconPickerDialog.this.dismiss();

@@ -153,14 +153,14 @@ public class LayoutPickerDialog extends Dialog {
                 finishHandler.sendEmptyMessage(0);
                 categoryLayout.removeAllViews();
                 listLayout.removeAllViews();
-                for (int i = 0; i < layoutData.categories.size(); i++) {
-                    // A category is shown only if it is enabled and its caret-separated bookTypes
+                for (int i = 0; i < layoutData.groups.size(); i++) {
+                    // A category is shown only if it is enabled and its caret-separated sizeKeys
                     // list contains the exact sizeCode.
-                    if (!layoutData.categories.get(i).enabled) {
+                    if (!layoutData.groups.get(i).displayed) {
                         continue;
                     }
                     Boolean isCorrectType = false;
-                    String[] corretBookType = layoutData.categories.get(i).bookTypes.split("\\^");
+                    String[] corretBookType = layoutData.groups.get(i).sizeKeys.split("\\^");
 
                     for (String string : corretBookType) {
                         if (string.equals(galrilioData.sizeCode)) {
@@ -173,7 +173,7 @@ public class LayoutPickerDialog extends Dialog {
                         tempCategoryView = vi.inflate(R.layout.dlg_layout_change_category_item, null);
 
                         TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", (TextView)tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.txtCategoryName));
-                        tempTextView.setText(layoutData.categories.get(i).name);
+                        tempTextView.setText(layoutData.groups.get(i).name);
                         RelativeLayout tempLayout = (RelativeLayout) tempCategoryView.findViewById(R.id.layoutSelect);
                         tempLayout.setVisibility(View.INVISIBLE);
                         categoryLayout.addView(tempCategoryView);
@@ -245,7 +245,7 @@ public class LayoutPickerDialog extends Dialog {
 
 
         LinearLayout curLayout = null;
-        for (int i = 0; i < layoutData.categories.get(categoryIndex).layouts.size(); i++) {
+        for (int i = 0; i < layoutData.groups.get(categoryIndex).items.size(); i++) {
 
             if (i % columnCount == 0) {
                 curLayout = new LinearLayout(context);
@@ -254,7 +254,7 @@ public class LayoutPickerDialog extends Dialog {
             }
 
 
-            String imgName = layoutData.categories.get(categoryIndex).layouts.get(i).imageName;
+            String imgName = layoutData.groups.get(categoryIndex).items.get(i).thumb;
             ImageView imgPrint = new ImageView(context);
 
             Bitmap tempBit = n_2.b(v_2.e(imgPrint, ImageView.ScaleType.FIT_XY), StoragePaths.magnetDownloadPath, imgName);
@@ -275,7 +275,7 @@ public class LayoutPickerDialog extends Dialog {
                 public void onClick(View v) {
                     int catIdx = (int) v.getTag(R.string.KEY_PARAM_1);
                     int iconIdx = (int) v.getTag(R.string.KEY_PARAM_2);
-                    selectedLayout = layoutData.categories.get(catIdx).layouts.get(iconIdx).layoutId;
+                    selectedLayout = layoutData.groups.get(catIdx).items.get(iconIdx).xml;
                     Objects.requireNonNull(LayoutPickerDialog.this);
                     LayoutPickerDialog.this.dismiss();
                 }

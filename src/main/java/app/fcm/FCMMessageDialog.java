@@ -201,9 +201,9 @@ public final class FCMMessageDialog extends Dialog {
                 }
             }
         };
-        i1.a_2 broadcastManager = i1.a_2.a(getContext());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext());
         BroadcastReceiver broadcastReceiver = this.mMessageReceiver;
-        broadcastManager.b(broadcastReceiver, new IntentFilter("APP_MESSAGE_BROADCAST"));
+        broadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("APP_MESSAGE_BROADCAST"));
     }
 
     @Override
@@ -211,9 +211,9 @@ public final class FCMMessageDialog extends Dialog {
         // Unregisters the receiver and closes the database opened in onCreate, so both last only
         // while the dialog is attached.
         super.onDetachedFromWindow();
-        i1.a_2 broadcastManager = i1.a_2.a(getContext());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext());
         BroadcastReceiver broadcastReceiver = this.mMessageReceiver;
-        broadcastManager.d(broadcastReceiver);
+        broadcastManager.unregisterReceiver(broadcastReceiver);
         getDbHelper().dbHelper.close();
     }
 

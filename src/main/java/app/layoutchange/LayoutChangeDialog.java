@@ -181,8 +181,8 @@ public class LayoutChangeDialog extends Dialog {
 				// thumbnails.
 				topLayout.removeAllViews();
 				list.removeAllViews();
-				for (int i = 0; i < designData.categories.size(); i++) {
-					if (designData.categories.get(i).visible == true && designData.categories.get(i).sizeNames.contains(PageRenderer.getPaperSizeName3(outputDesign.bookType))) {
+				for (int i = 0; i < designData.groups.size(); i++) {
+					if (designData.groups.get(i).display == true && designData.groups.get(i).sizeFilter.contains(PageRenderer.getPaperSizeName3(outputDesign.bookType))) {
 						View cell = new View(context);
 						LayoutInflater mInflater = (LayoutInflater) context
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -192,8 +192,8 @@ public class LayoutChangeDialog extends Dialog {
 								(TextView) cell
 										.findViewById(R.id.txtCategoryName),
 								cell, R.id.txtCategoryName))
-								.setText(designData.categories.get(i).name);
-						// The tag is the index into designData.categories, not the tab position,
+								.setText(designData.groups.get(i).name);
+						// The tag is the index into designData.groups, not the tab position,
 						// so it can differ from the child index when earlier categories are
 						// skipped.
 						final int ii = i;
@@ -272,7 +272,7 @@ public class LayoutChangeDialog extends Dialog {
 		}
 
 		LinearLayout layoutView = null;
-		for (int i = 0; i < designData.categories.get(category).items.size(); i++) {
+		for (int i = 0; i < designData.groups.get(category).items.size(); i++) {
 
 			// A new horizontal row starts every columns items; layoutView is never null when used
 			// because i starts at 0.
@@ -281,8 +281,8 @@ public class LayoutChangeDialog extends Dialog {
 				layoutView.setOrientation(LinearLayout.HORIZONTAL);
 				list.addView(layoutView);
 			}
-			String name = designData.categories.get(category).items.get(i)
-					.name;
+			String name = designData.groups.get(category).items.get(i)
+					.thumb;
 
 			ImageView image = new ImageView(context);
 			image.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -310,8 +310,8 @@ public class LayoutChangeDialog extends Dialog {
 				public void onClick(View v) {
 					int category = (Integer) v.getTag(R.string.KEY_PARAM_1);
 					int number = (Integer) v.getTag(R.string.KEY_PARAM_2);
-					selectedKey = designData.categories.get(category).items
-							.get(number).key;
+					selectedKey = designData.groups.get(category).items
+							.get(number).xml;
 					LayoutChangeDialog.this.dismiss();
 				}
 			});

@@ -5,9 +5,9 @@ public final class AdsInfo {
     /**
      * The annotation value maps each field to its serialized name.
      */
-    @tb.b_2(value = "adsBanner")
+    @com.google.gson.annotations.SerializedName(value = "adsBanner")
     private String adsBanner = "";
-    @tb.b_2(value = "adsUrl")
+    @com.google.gson.annotations.SerializedName(value = "adsUrl")
     private String adsUrl = "";
 
     public final String getAdsBanner() {

@@ -161,20 +161,20 @@ public class BookPage extends Page2 {
 			// Saved text fills a frame only when the template left that frame empty, so template
 			// text takes precedence.
 			if(textFrames.get(i).text == null || textFrames.get(i).text.length() < 1) 
-				textFrames.get(i).text = page.texts.get(i).color;
-			textFrames.get(i).red = page.texts.get(i).text;
-			textFrames.get(i).green = page.texts.get(i).bold;
-			textFrames.get(i).blue = page.texts.get(i).fontFamily;
-			textFrames.get(i).left = page.texts.get(i).frameLeft;
-			textFrames.get(i).top = page.texts.get(i).frameTop;
-			textFrames.get(i).width = page.texts.get(i).frameWidth;
-			textFrames.get(i).height = page.texts.get(i).frameHeight;
-			textFrames.get(i).style = page.texts.get(i).alignment;
-			textFrames.get(i).frameType = page.texts.get(i).font;
-			textFrames.get(i).align = page.texts.get(i).posX;
-			textFrames.get(i).fontSize = page.texts.get(i).height;
-			textFrames.get(i).group = page.texts.get(i).children;
-			textFrames.get(i).fontName = page.texts.get(i).posY;
+				textFrames.get(i).text = page.texts.get(i).text;
+			textFrames.get(i).red = android.graphics.Color.red(page.texts.get(i).color);
+			textFrames.get(i).green = android.graphics.Color.green(page.texts.get(i).color);
+			textFrames.get(i).blue = android.graphics.Color.blue(page.texts.get(i).color);
+			textFrames.get(i).left = page.texts.get(i).posX;
+			textFrames.get(i).top = page.texts.get(i).posY;
+			textFrames.get(i).width = page.texts.get(i).width;
+			textFrames.get(i).height = page.texts.get(i).height;
+			textFrames.get(i).style = page.texts.get(i).sortKey;
+			textFrames.get(i).frameType = page.texts.get(i).type;
+			textFrames.get(i).align = page.texts.get(i).alignment;
+			textFrames.get(i).fontSize = page.texts.get(i).fontSize;
+			textFrames.get(i).group = page.texts.get(i).caption;
+			textFrames.get(i).fontName = page.texts.get(i).fontName;
 		}
 	}	
 
@@ -483,15 +483,15 @@ public class BookPage extends Page2 {
         	            	for (int j = 0; j < index + 1; j ++) {
         	            		imageCount += PhotoBookCurlActivity.pages.get(j).images.size();
         	            	}
-        	            	if(imageCount + i < ((PhotoBookCurlActivity)context).photoBook.imageList.size()) {
-        	                    ((PhotoBookCurlActivity)context).photoBook.imageList.insertElementAt(null, imageCount + i);
+        	            	if(imageCount + i < ((PhotoBookCurlActivity)context).photoBook.images.size()) {
+        	                    ((PhotoBookCurlActivity)context).photoBook.images.insertElementAt(null, imageCount + i);
         	            	}
         	            	else {
-         	                ((PhotoBookCurlActivity)context).photoBook.imageList.add(null);
+         	                ((PhotoBookCurlActivity)context).photoBook.images.add(null);
         	            	}
         	            }
         	            else {
-        	                ((PhotoBookCurlActivity)context).photoBook.imageList.add(null);
+        	                ((PhotoBookCurlActivity)context).photoBook.images.add(null);
         	            }
 		                
 					}
@@ -506,10 +506,10 @@ public class BookPage extends Page2 {
 						for (int j = 0; j < index + 1; j ++) {
 							imageCount += PhotoBookCurlActivity.pages.get(j).images.size();
 						}
-		            	((PhotoBookCurlActivity)context).photoBook.imageList.remove(imageCount + i);
+		            	((PhotoBookCurlActivity)context).photoBook.images.remove(imageCount + i);
 		            }
 		            else {
-		            	((PhotoBookCurlActivity)context).photoBook.imageList.remove(((PhotoBookCurlActivity)context).photoBook.imageList.size() - 1);
+		            	((PhotoBookCurlActivity)context).photoBook.images.remove(((PhotoBookCurlActivity)context).photoBook.images.size() - 1);
 		            }
 				}
 

@@ -1,6 +1,6 @@
 package app.model;
 
-import tb.b_2;
+import com.google.gson.annotations.SerializedName;
 import y.d_2;
 
 /**
@@ -8,11 +8,11 @@ import y.d_2;
  * names "body", "data" and "title".
  */
 public final class Notification {
-    @b_2("body")
+    @SerializedName("body")
     private String body;
-    @b_2("data")
+    @SerializedName("data")
     private PromoData data;
-    @b_2("title")
+    @SerializedName("title")
     private String title;
 
     public Notification() {

@@ -78,8 +78,8 @@ public class OrderItem implements Serializable {
 
     public transient AppSettings cachedLibrary;
     public transient ArrayList<PhotoInfo> cachedFrameSet = new ArrayList<PhotoInfo>();
-    public transient Object cachedAlbum;
-    public transient Object cachedCard;
+    public transient model.AlbumRecord cachedAlbum;
+    public transient CardRecord cachedCard;
     public transient Object cachedPoster;
     public transient Object cachedQuaneZo;
 

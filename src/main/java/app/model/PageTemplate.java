@@ -229,6 +229,11 @@ public class PageTemplate extends TextItem{
 	public ArrayList<TextFrame> textFrames = new ArrayList<TextFrame>();
 	public ArrayList<ImageFrameEntry> imageFrames = new ArrayList<ImageFrameEntry>();
 	public ArrayList<ImageEntry> images = new ArrayList<ImageEntry>();
+	/** The border colour (a PhotoBookRegistry.palette index, -1 for none) and whether photos are clipped to their frames. */
+	public int borderColorIndex = -1;
+	public boolean clipToFrame = false;
+	/** The photos placed on the page, in frame order. */
+	public ArrayList<ImageItem2> imageItems = new ArrayList<ImageItem2>();
 	public String themeName = "sd_app_animal";
 	public String resourcePath = "";
 	public int layoutType = 0;

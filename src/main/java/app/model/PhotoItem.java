@@ -89,4 +89,28 @@ public class PhotoItem implements Serializable
     	return dateTime;
     }
 
+	// ---- print settings and checks the print screens keep on each photo ----
+	public int width, height, photoWidth, photoHeight, imageHeight;
+	public long fileSize;
+	public String imagePath = "", directory = "", copyrightText = "", dateText = "";
+	public String dateTaken = "", exifDate = "", takenDate = "", takenDateText = "";
+	public transient android.graphics.Bitmap bitmap;
+	public transient ExifInterface exif;
+	public transient android.graphics.BitmapFactory.Options imageInfo, metadata;
+	public int count = 1, copies = 1, quantity = 1;
+	public int sizeCode, sizeType, printSize, photoSize, pageSizeIndex, paperType, printType, cutType;
+	public float pageSize, aspectRatio, aspectX, aspectY, printWidth, printHeight, cutWidth, cutHeight;
+	public float areaLeft, areaTop, areaRight, areaBottom;
+	public int border, borderOption, compenType, dateMode, dateOption, dateprint, fitting, gloss, retouch;
+	public int showBorder, showCopyright, status, selectCount, libraryId;
+	public int gridPosition = -1, listPosition = -1, sectionPosition = -1;
+	public boolean accepted, edited, faceCheckSkipped, needsRedraw, scanned, visible = true;
+	public Boolean fullFrame;
+	public ArrayList<Bounds> faceBounds = new ArrayList<Bounds>();
+	public ArrayList<Bounds> faces = faceBounds;
+
+	/** The date the photo was taken (EXIF), as getDateTaken reads it. */
+	public String readDateTaken() {
+		return getDateTaken();
+	}
 }

@@ -3,8 +3,8 @@ package app.network;
 import android.os.AsyncTask;
 
 import app.render.Html5CopyTask;
-import app.work.WorkRequests;
-import app.work.impl.WorkManagerProvider;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import fenralix.app.CartActivity;
 import fenralix.app.worker.SendCartInfoWorker;
@@ -28,6 +28,6 @@ public class CartLogoutCallback implements Html5CopyTask.CopyDoneListener {
         }
         this.activity.runOnUiThread(new CartRefreshRunnable(this));
         CartActivity.onCopyFinished(this.activity);
-        WorkManagerProvider.getInstance(this.activity.getApplicationContext()).enqueue(new WorkRequests.OneTimeRequestBuilder(SendCartInfoWorker.class).build());
+        WorkManager.getInstance(this.activity.getApplicationContext()).enqueue(new OneTimeWorkRequest.Builder(SendCartInfoWorker.class).build());
     }
 }

@@ -2,8 +2,8 @@ package app.network;
 
 import android.os.AsyncTask;
 
-import app.work.WorkRequests;
-import app.work.impl.WorkManagerProvider;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import fenralix.app.CartActivity;
 import fenralix.app.worker.SendCartInfoWorker;
@@ -32,6 +32,6 @@ public final class CartSendInfoRunnable implements Runnable {
             asyncTask.cancel(true);
         }
         CartActivity.onCopyFinished(this.holder.activity);
-        WorkManagerProvider.getInstance(this.holder.activity.getApplicationContext()).enqueue(new WorkRequests.OneTimeRequestBuilder(SendCartInfoWorker.class).build());
+        WorkManager.getInstance(this.holder.activity.getApplicationContext()).enqueue(new OneTimeWorkRequest.Builder(SendCartInfoWorker.class).build());
     }
 }

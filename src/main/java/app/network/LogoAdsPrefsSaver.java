@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import java.util.Objects;
 
-import app.ads.AdsConfigProvider;
+import api.AdsConfigProvider;
 
 import app.model.AdsInfo;
 

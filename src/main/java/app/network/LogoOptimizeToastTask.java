@@ -1,6 +1,6 @@
 package app.network;
 
-import app.widget.ToastHelper;
+import toast.ToastHelper;
 
 import fenralix.app.LogoActivity;
 

@@ -1,13 +1,13 @@
 package app.network;
 
-import app.gif.LogoCallback;
+import pl.droidsonroids.gif.AnimationListener;
 
 import fenralix.app.LogoActivity;
 
 /**
  * Marks the logo screen as ready to navigate once the callback fires, whatever the result code.
  */
-public final class LogoReadyListener implements LogoCallback {
+public final class LogoReadyListener implements AnimationListener {
 
     public final LogoActivity activity;
 
@@ -16,7 +16,7 @@ public final class LogoReadyListener implements LogoCallback {
     }
 
     @Override
-    public final void onResult(int i) {
+    public final void onAnimationCompleted(int i) {
         this.activity.navigationReady = true;
     }
 }

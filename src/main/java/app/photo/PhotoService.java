@@ -56,7 +56,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import app.crypto.FipsSupport;
 
-import app.flags.AppServices;
+import common.AppServices;
 
 import org.json.JSONArray;
 import org.w3c.dom.Node;
@@ -65,9 +65,9 @@ import org.xml.sax.SAXException;
 
 import fenralix.app.R;
 
-import app.services.ServiceHolder;
-import app.services.ServiceInterface;
-import app.services.ServiceRegistry;
+import services.ServiceHolder;
+import services.ServiceInterface;
+import services.ServiceRegistry;
 
 import app.util.ParamChecks;
 

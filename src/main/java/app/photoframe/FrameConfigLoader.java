@@ -73,6 +73,11 @@ public class FrameConfigLoader {
 		return a == null ? "" : a.getTextContent();
 	}
 
+	/** A price element's number; 0 when it is missing. */
+	public static int price(String text) {
+		return text.trim().isEmpty() ? 0 : Integer.parseInt(text.trim());
+	}
+
 	/** category elements: name becomes the title, code the id and fontName, type the colorName. */
 	public void loadCategories(String path) {
 		try {
@@ -93,8 +98,9 @@ public class FrameConfigLoader {
 
 	/**
 	 * product elements: every item child makes one design whose name is fontFace, category code
-	 * thumbnail, design code fontStyle and page count pageCount; the item's xml, background and
-	 * thumb attributes go into its first cover item.
+	 * thumbnail, design code fontStyle, page count pageCount, layer (special finish group) layer and
+	 * origin_price/sale_price coverKind/sizeType; the item's xml, background and thumb attributes go
+	 * into its first cover item.
 	 */
 	public void loadProducts(String path) {
 		try {
@@ -113,6 +119,9 @@ public class FrameConfigLoader {
 					String count = text(node, "page_count");
 					book.pageCount = count.length() == 0 ? 1 : Integer.parseInt(count.trim());
 					book.backgroundFile = attr(item, "background");
+					book.layer = text(node, "layer");
+					book.coverKind = price(text(node, "origin_price"));
+					book.sizeType = price(text(node, "sale_price"));
 					BookData.BookAttribute cover = new BookData.BookAttribute();
 					cover.attrName = attr(item, "xml");
 					cover.attrKey = attr(item, "background");

@@ -11,7 +11,7 @@ import app.context.ContextAdapter
 import app.coroutinecontext.CoroutineContext
 import app.coroutines.CoroutineScope
 import app.coroutines.Job
-import app.files.FileUtils
+import files.FileUtils
 import app.jobs.JobFactory
 import app.managed.ManagedConnection
 import app.model.BookPrice

@@ -26,6 +26,9 @@ public class PhotoInfo implements Serializable {
 	public int height;              // 사진의 높이 픽셀.
 	public boolean selected;
 	public boolean flipped, checked;
+	// Set by the photo pickers: hidden marks a photo below the print resolution, fromSns one taken from an
+	// SNS album (path under its cache folder), isGIF an animated GIF.
+	public boolean hidden, fromSns, isGIF;
 	public float scaleX, scaleY, offsetX, offsetY, cropLeft, cropRight, cropTop, cropBottom;
 	public float[] matrix;
 

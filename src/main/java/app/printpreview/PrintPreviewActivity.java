@@ -569,7 +569,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
                                 targetFile.delete();
                             }
 
-                            Bitmap bitmap = PreviewBitmapLoader.loadPreviewBitmap(PrintPreviewActivity.this, order.sizeEntries.get(i), false);
+                            Bitmap bitmap = PreviewBitmaps.createPreview(PrintPreviewActivity.this, order.sizeEntries.get(i), false);
                             
                             if (bitmap != null) {
                                 AppUtils.saveBitmap(bitmap, targetPath, Bitmap.CompressFormat.JPEG);

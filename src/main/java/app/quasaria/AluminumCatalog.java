@@ -251,7 +251,7 @@ public class AluminumCatalog {
 									attr.attrKey = productNode.getAttributes().getNamedItem("background_xml").getTextContent();
 									attr.attrName = productNode.getAttributes().getNamedItem("layout_xml").getTextContent();
 									attr.attrLabel = productNode.getAttributes().getNamedItem("deco_xml").getTextContent();
-									attr.fieldA = productNode.getAttributes().getNamedItem("thumb").getTextContent();
+									attr.attrImage = productNode.getAttributes().getNamedItem("thumb").getTextContent();
 									book.coverItems.add(attr);
 									products.add(book);
 								}

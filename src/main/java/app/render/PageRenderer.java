@@ -6141,13 +6141,13 @@ public class PageRenderer {
                     imgHeight = rect.height * scale;
                 }
                 String fn = "";
-                if (op.pageImages.get(i) != null && op.pageImages.size() > i) {
-                    fn = op.pageImages.get(i).name;
+                if (op.itemList.get(i) != null && op.itemList.size() > i) {
+                    fn = op.itemList.get(i).name;
                 }
 
-                if (rect != null && op.pageImages.get(i) != null) {
+                if (rect != null && op.itemList.get(i) != null) {
                     Bitmap bitmap = null;
-                    PageImage pi = op.pageImages.get(i);
+                    PageImage pi = op.itemList.get(i);
 
                     // Unflipped images are loaded already fitted to the frame's height/width
                     // ratio, with 1024 passed as the size argument.
@@ -8193,11 +8193,11 @@ public class PageRenderer {
                         if (!image.flipped) {
                             Resources resources = context.getResources();
                             Bitmap decoded = AppUtils.loadBitmapAspect(filePath, 1024,
-                                    image.orientation, 1.0f, posX / posT);
+                                    image.rotation, 1.0f, posX / posT);
                             resized = new BitmapDrawable(resources, decoded).getBitmap();
                         } else {
                             Bitmap resized1 = AppUtils.loadBitmapRotated(filePath, 1024,
-                                    image.orientation);
+                                    image.rotation);
 
                             // scale from page units to pixels of the decoded image
                             float fWidth = resized1.getWidth()
@@ -12923,23 +12923,23 @@ public class PageRenderer {
 				String fileName = "";
 				// The null check runs before the size check, so a list shorter than frames throws
 				// here; the outer catch then discards the whole page.
-				if (pageinfo.pageImages.get(i) != null && pageinfo.pageImages.size() > i) {
-					fileName = pageinfo.pageImages.get(i).name;
+				if (pageinfo.itemList.get(i) != null && pageinfo.itemList.size() > i) {
+					fileName = pageinfo.itemList.get(i).name;
 				}
 				
 				if(frame!=null) {
-					PageImage pmgInfo = pageinfo.pageImages.get(i);
+					PageImage pmgInfo = pageinfo.itemList.get(i);
 					if(pmgInfo!=null) {
 						Bitmap frameBitmap;
-						if (pmgInfo.isFlipped) {
-							frameBitmap = AppUtils.loadBitmapRotated(fileName, 1024, pmgInfo.imageType2);
+						if (pmgInfo.flipped) {
+							frameBitmap = AppUtils.loadBitmapRotated(fileName, 1024, pmgInfo.type2);
 							// Source pixels per page unit: endY and endX act as the horizontal
 							// span here, so width / (endY - endX) maps frame coordinates into the
 							// rotated bitmap.
 							float mat1 = frameBitmap.getWidth() / (pmgInfo.endY - pmgInfo.endX);
 
 							int left = (int) ((frame.left - pmgInfo.endX) * mat1);
-							int top = (int) ((frame.top - pmgInfo.leftCrop) * mat1);
+							int top = (int) ((frame.top - pmgInfo.cropLeft) * mat1);
 							int width = (int) (frame.width * mat1);
 							int height = (int) (frame.height * mat1);
 							
@@ -12958,7 +12958,7 @@ public class PageRenderer {
 						} else {
 							BitmapDrawable bmpDrawable = null;
 	
-							Bitmap resizedBitmap = AppUtils.loadBitmapAspect(fileName, 1024, pmgInfo.imageType2, 1f, frameHeight/frameWidth);
+							Bitmap resizedBitmap = AppUtils.loadBitmapAspect(fileName, 1024, pmgInfo.type2, 1f, frameHeight/frameWidth);
 							bmpDrawable = new BitmapDrawable(context.getResources(), resizedBitmap);
 							frameBitmap = bmpDrawable.getBitmap();
 						}
@@ -16399,12 +16399,12 @@ public class PageRenderer {
                 String imagePath = "";
                 // A frame with no matching image item, or with a null item, keeps an empty path
                 // and is not drawn.
-                if (pageIndex.imageItems.size() > index && pageIndex.imageItems.get(index) != null) {
-                    imagePath = pageIndex.imageItems.get(index).sourcePath;
+                if (pageIndex.pages.size() > index && pageIndex.pages.get(index) != null) {
+                    imagePath = pageIndex.pages.get(index).sourcePath;
                 }
                 if (imageFrame != null) {
                     if (!imagePath.equals("")) {
-                        ImageItem2 imageItem = pageIndex.imageItems.get(index);
+                        ImageItem2 imageItem = pageIndex.pages.get(index);
                         Bitmap loadedBitmap = null;
 
                         // Unlocked items are decoded to fit the frame's aspect ratio (height /
@@ -16467,17 +16467,17 @@ public class PageRenderer {
                         int resID = R.drawable.mask_rect;
                         // The item's index chooses the mask shape. Any value outside 0 to 5 keeps
                         // the plain rectangle mask.
-                        if (pageIndex.imageItems.get(index).index == 0) {
+                        if (pageIndex.pages.get(index).index == 0) {
                             resID = R.drawable.mask_rect;
-                        } else if (pageIndex.imageItems.get(index).index == 1) {
+                        } else if (pageIndex.pages.get(index).index == 1) {
                             resID = R.drawable.mask_ellips;
-                        } else if (pageIndex.imageItems.get(index).index == 2) {
+                        } else if (pageIndex.pages.get(index).index == 2) {
                             resID = R.drawable.mask_star;
-                        } else if (pageIndex.imageItems.get(index).index == 3) {
+                        } else if (pageIndex.pages.get(index).index == 3) {
                             resID = R.drawable.mask_trangle;
-                        } else if (pageIndex.imageItems.get(index).index == 4) {
+                        } else if (pageIndex.pages.get(index).index == 4) {
                             resID = R.drawable.mask_rect2;
-                        } else if (pageIndex.imageItems.get(index).index == 5) {
+                        } else if (pageIndex.pages.get(index).index == 5) {
                             resID = R.drawable.mask_rect3;
                         }
 
@@ -16529,7 +16529,7 @@ public class PageRenderer {
                             borderpaint.setAntiAlias(true);
                             // Index 1 is the ellipse mask, so its border is drawn as an oval to
                             // match. Every other shape gets a rectangular border.
-                            if (pageIndex.imageItems.get(index).index == 1) {
+                            if (pageIndex.pages.get(index).index == 1) {
                                 canvas.drawOval(new RectF(frameRect), borderpaint);
                             } else {
                                 canvas.drawRect(frameRect, borderpaint);
@@ -16837,13 +16837,13 @@ public class PageRenderer {
 		int left = 28;
 		int top = 10;
 
-		if (book.pageStyle == 1 && page.pageType == 1) {
+		if (book.pageStyle == 1 && page.mode == 1) {
 			back = "hard_cover.png";
 			left = 0;
 			top = 0;
 		} else if (book.pageStyle == 1) {
 			back = "hard_page.png";
-		} else if (book.pageStyle == 2 && page.pageType != 1) {
+		} else if (book.pageStyle == 2 && page.mode != 1) {
 			back = "soft_page.png";
 		} else if (book.pageStyle == 2) {
 			back = "soft_cover.png";
@@ -16871,7 +16871,7 @@ public class PageRenderer {
 			Canvas canvas = new Canvas(bitmap);
 			// Inner hard pages get the first page's background behind their own, mirrored
 			// horizontally.
-			if (book.pageStyle == 1 && page.pageType != 1) {
+			if (book.pageStyle == 1 && page.mode != 1) {
 				Bitmap bmp = decodeSampledBitmap(StoragePaths.dravelinBackgroundPath + firstPage.getBackgroundFilename(),
 						w + xMargin, h + yMargin);
 				float borderLeft = 0, borderTop = 0;
@@ -16962,7 +16962,7 @@ public class PageRenderer {
 			}
 			// Cover and extra icons are split by iconId. Those containing "low" go under the
 			// photos, and those containing "high" are drawn after them.
-			for (fenralix.app.dravelin.PageXmlEditor.IconFrame icon : page.coverIcons) {
+			for (fenralix.app.dravelin.PageXmlEditor.IconFrame icon : page.pageIcons) {
 				if (!icon.iconId.contains("low")) {
 					continue;
 				}
@@ -17053,12 +17053,12 @@ public class PageRenderer {
 				} else {
 					posImgItem = i;
 				}
-				if (page.imageItems.get(posImgItem) != null && page.imageItems.size() > i) {
-					filePath = page.imageItems.get(posImgItem).filePath;
+				if (page.pages.get(posImgItem) != null && page.pages.size() > i) {
+					filePath = page.pages.get(posImgItem).filePath;
 				}
 
 				if (imageFr != null && !filePath.equals("")) {
-					ItemInfo iteminfo = page.imageItems.get(posImgItem);
+					ItemInfo iteminfo = page.pages.get(posImgItem);
 					Bitmap bmImage;
 					Paint paintImage = new Paint();
 					Paint paintMask = new Paint();
@@ -17187,7 +17187,7 @@ public class PageRenderer {
 						paint.setColor(PhotoBookRegistry.palette[iteminfo.order]);
 						paint.setAntiAlias(true);
 						// Shape index 1 is the ellipse mask, so its outline is an oval to match.
-						if (page.imageItems.get(i).index == 1) {
+						if (page.pages.get(i).index == 1) {
 							canvas.drawOval(new RectF(rectFrame), paint);
 						} else {
 							canvas.drawRect(rectFrame, paint);
@@ -17208,7 +17208,7 @@ public class PageRenderer {
 
 			// Draw Icon
 
-			for (fenralix.app.dravelin.PageXmlEditor.IconFrame icon : page.coverIcons) {
+			for (fenralix.app.dravelin.PageXmlEditor.IconFrame icon : page.pageIcons) {
 				if (!icon.iconId.contains("high")) {
 					continue;
 				}
@@ -17343,7 +17343,7 @@ public class PageRenderer {
 
 			// Everything except an H-orientation cover gets the shadow overlay that matches the
 			// background type, stretched over the whole canvas, and returns here.
-			if (!getOrientationCode(book.pageStyle).equals("H") || page.pageType != 1) {
+			if (!getOrientationCode(book.pageStyle).equals("H") || page.mode != 1) {
 				// Ve shadow
 				Drawable frontDrawable = Drawable.createFromPath(StoragePaths.shadowPath + back);
 				if (frontDrawable != null) {
@@ -17571,4 +17571,25 @@ public class PageRenderer {
 
     /** Whether the text is an http(s) URL. */
     public static boolean isValidUrl(String url) { return url != null && (url.startsWith("http://") || url.startsWith("https://")); }
+    /** The photo's EXIF data, or null when it cannot be read. */
+    public static android.media.ExifInterface readExif(String path) {
+        try {
+            return new android.media.ExifInterface(path);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** The photo's size and type without decoding it. */
+    public static BitmapFactory.Options readImageInfo(String path) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        return o;
+    }
+
+    public static BitmapFactory.Options getImageInfo(String path) { return readImageInfo(path); }
+    /** The size prefix of a theme's layout files ("8x8", "5x7", ...) for a layout code. */
+    public static String getLayoutSize(int layoutCode) { return getSizeLabel(layoutCode); }
+    public static String getPaperLabel(int code) { return getPaperSizeLabel(code); }
 }

@@ -1271,6 +1271,7 @@ public class StoragePaths {
     public static String FANCY_BACKGROUND_DIR;
     public static String FANCY_DECO_DIR;
     public static String FANCY_LAYOUT_DIR;
+    public static String polaroidPhotoPath;
     public static String acrylicPath;
     public static String approvalLinePath;
     public static String badgePath;
@@ -1415,6 +1416,7 @@ public class StoragePaths {
         FANCY_BACKGROUND_DIR = appDataPath + "fancy/background/";
         FANCY_DECO_DIR = appDataPath + "fancy/deco/";
         FANCY_LAYOUT_DIR = appDataPath + "fancy/layout/";
+        polaroidPhotoPath = appDataPath + "polaroid/";
         acrylicPath = appDataPath + "acrylic/";
         approvalLinePath = appDataPath + "approvalline/";
         badgePath = appDataPath + "badge/";

@@ -17,6 +17,9 @@ public class DrawableSticker extends EditableEntity {
 
     public transient Drawable drawable=null;
 
+    // Screen size in pixels, read by load(); the first placement scales the sticker against it.
+    public int displayWidth, displayHeight;
+
     /**
      * The handle argument is not stored; this sticker never draws or hits handles.
      */
@@ -24,6 +27,12 @@ public class DrawableSticker extends EditableEntity {
         super(rc);
         this.drawable = drawable;
         this.visible=visible;
+    }
+
+    public void load(Resources res) {
+        setResources(res);
+        displayWidth = res.getDisplayMetrics().widthPixels;
+        displayHeight = res.getDisplayMetrics().heightPixels;
     }
 
     @Override

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.c0_2;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +27,7 @@ import fenralix.app.sticker.StickerProject;
  * Keeps one fragment per page and rebinds each fragment to the current config when the pager asks
  * for item positions.
  */
-public class StickerPagerAdapter extends h0_2 
+public class StickerPagerAdapter extends FragmentStatePagerAdapter 
 {
 	public int count;
 	public StickerProject stickerConfig;
@@ -42,7 +42,7 @@ public class StickerPagerAdapter extends h0_2
 	
 	public boolean enabled = true;
 	
-	public StickerPagerAdapter(c0_2 fm, int count, Context context, StickerProject stickerConfig, ViewPager viewPager) {
+	public StickerPagerAdapter(FragmentManager fm, int count, Context context, StickerProject stickerConfig, ViewPager viewPager) {
 		super(fm);
 		this.count = count;
 		this.stickerConfig = stickerConfig;
@@ -50,7 +50,7 @@ public class StickerPagerAdapter extends h0_2
 		this.viewPager = viewPager;
 	}
 	
-	public StickerPagerAdapter(c0_2 fm, int count, Context context, StickerProject stickerConfig, ViewPager viewPager, PreviewInfo magnetConfig) {
+	public StickerPagerAdapter(FragmentManager fm, int count, Context context, StickerProject stickerConfig, ViewPager viewPager, PreviewInfo magnetConfig) {
 		super(fm);
 		this.count = count;
 		this.stickerConfig = stickerConfig;
@@ -61,7 +61,7 @@ public class StickerPagerAdapter extends h0_2
 
 	// Fragments further than one page from the current item are removed from the fragment manager
 	@Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
         // Pages more than one step from the current item are removed, e.g. current 3 removes 1 and
         // 5 but keeps 2 and 4.
@@ -69,22 +69,20 @@ public class StickerPagerAdapter extends h0_2
 
         if ((position - viewPager.getCurrentItem()) > offscreenLimit || (position - viewPager.getCurrentItem()) < -offscreenLimit) {
 
-            o_2 fragment = (o_2)object;
-            c0_2 manager = fragment.getFragmentManager();
-            androidx.fragment.app.b_2 trans = new androidx.fragment.app.b_2(manager);
-            trans.f(fragment);
-            trans.c();
+            Fragment fragment = (Fragment)object;
+            FragmentManager manager = fragment.getFragmentManager();
+            manager.beginTransaction().remove(fragment).commit();
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return count;
 	}
 
 	@Override
-	public o_2 l(int position)
+	public Fragment getItem(int position)
 	{
 		StickerEditPageFragment page = null;
 		
@@ -106,7 +104,7 @@ public class StickerPagerAdapter extends h0_2
 	
 	// Refits the page layouts to the available space and redraws the page
 	@Override
-	public int d(Object item)
+	public int getItemPosition(Object item)
 	{
 		if(item != null)
 		{
@@ -118,7 +116,7 @@ public class StickerPagerAdapter extends h0_2
 					
 					page.stickerConfig = stickerConfig;
 					
-					page.applyConfig();
+					page.releaseBitmaps();
 					
 					if(page.stickerConfig.mode == 13)
 					{

@@ -36,6 +36,15 @@ public class CountTextFormatter {
         return attributeEquals(node, attribute, value);
     }
 
+    public static boolean hasValue(Node node, String attribute, String value) {
+        return attributeEquals(node, attribute, value);
+    }
+
+    /** The index of the node's last child less offset - 1 (where a backward walk starts). */
+    public static int remainingChildren(Node node, int offset) {
+        return node.getChildNodes().getLength() - offset;
+    }
+
     /** A builder holding prefix, number and suffix, for more to be appended. */
     public static StringBuilder builderOf(String prefix, int value, String suffix) {
         return new StringBuilder(prefix).append(value).append(suffix);

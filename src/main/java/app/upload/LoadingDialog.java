@@ -25,9 +25,9 @@ public class LoadingDialog extends Dialog {
 		setContentView(R.layout.dlg_new_loading);
     	
 		ImageView imgView = (ImageView)findViewById(R.id.imgLoading);
-		p3.c_2 target = new p3.c_2(imgView);
+		imagetarget.ImageViewTarget target = new imagetarget.ImageViewTarget(imgView);
 		// Loads R.raw.loading_icon into the image view through the target wrapping imgView.
-		s2.c_2.e(getContext()).l(R.raw.loading_icon).t(target);
+		imagerequest.ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(target);
         setCanceledOnTouchOutside(false);
 	}
 }

@@ -36,7 +36,7 @@ public class PhotoPrintProgressDialog extends Dialog {
     public OrderItem model;
     public boolean cancelled = false;
     public PhotoLoadTask loadTask;
-    public ca.c_2 detector;
+    public vision.FaceDetector detector;
     public int doneCount;
     public int threadCount = 4;
     public int[] threadProgress = {0, 0, 0, 0};
@@ -178,7 +178,7 @@ public class PhotoPrintProgressDialog extends Dialog {
         });
 
         // The detector must exist before the load task starts, because the scan threads use it.
-        ca.c_2.a_2 builder = new ca.c_2.a_2(context);
+        vision.FaceDetector.Builder builder = new vision.FaceDetector.Builder(context);
         builder.d = false;
         builder.c(0);
         builder.b(0);
@@ -333,23 +333,23 @@ public class PhotoPrintProgressDialog extends Dialog {
                         // The photo is decoded with a 192-pixel target to keep detection memory
                         // low.
                         Bitmap origImg = PhotoPrintProgressDialog.this.loadScaledBitmap(PhotoPrintProgressDialog.this, item.path, 192);
-                        aa.b_2 frame = new aa.b_2(null);
+                        vision.Frame frame = new vision.Frame(null);
                         // A null bitmap throws here. The catch counts the photo as done without
                         // marking it scanned.
                         int width = origImg.getWidth();
                         int height = origImg.getHeight();
                         frame.b = origImg;
-                        aa.b_2.a_2 fmd = frame.a;
+                        vision.Frame.Metadata fmd = frame.a;
                         fmd.a = width;
                         fmd.b = height;
                         if (frame.b == null) {
                             throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
                         }
 
-                        SparseArray<ca.b_2> blocks = detector.a(frame);
+                        SparseArray<vision.Face> blocks = detector.a(frame);
 
                         for (int j = 0; j < blocks.size(); j++) {
-                            ca.b_2 textBlock = blocks.valueAt(j);
+                            vision.Face textBlock = blocks.valueAt(j);
 
                             // Each branch scales detector coordinates by item.orientation or
                             // item.imageHeight divided by the scanned width. It then clamps each

@@ -1,4 +1,15 @@
 package app.upload;
 
-public interface ReviewFailureListener {
+/** Closes the review dialog when the review flow cannot be shown. */
+public class ReviewFailureListener implements ob.b_2 {
+    public final ReviewDialog dialog;
+
+    public ReviewFailureListener(ReviewDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onFailure(Exception exception) {
+        dialog.dismiss();
+    }
 }

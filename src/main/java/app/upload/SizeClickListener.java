@@ -1,4 +1,17 @@
 package app.upload;
 
-public class SizeClickListener {
+import android.view.View;
+
+/** A category tab of the design dialog: its tag is the tab's index, which the dialog shows. */
+public class SizeClickListener implements View.OnClickListener {
+    public final DesignChangeDialog2 dialog;
+
+    public SizeClickListener(DesignChangeDialog2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.selectCategory((Integer) view.getTag());
+    }
 }

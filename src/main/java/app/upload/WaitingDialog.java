@@ -29,8 +29,8 @@ public class WaitingDialog extends Dialog {
         setContentView(R.layout.dlg_waiting);
 
         ImageView img = (ImageView)findViewById(R.id.imgLoading);
-        p3.c_2 imageViewTarget = new p3.c_2(img);
-        s2.c_2.e(getContext()).l(R.raw.loading_icon).t(imageViewTarget);
+        imagetarget.ImageViewTarget imageViewTarget = new imagetarget.ImageViewTarget(img);
+        imagerequest.ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
         // Back press and outside taps cannot close it; only dismiss() does.
         this.setCancelable(false);
     }

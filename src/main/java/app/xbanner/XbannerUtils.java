@@ -137,7 +137,7 @@ public class XbannerUtils {
                             AppUtils.getServerUrl(context);
                             attr.attrName = "https://files.example//download/xbanner_s2/xml/" + imgNode.getAttribute("xml");
                             AppUtils.getServerUrl(context);
-                            attr.previewUrl = "https://files.example//download/xbanner_s2/preview/" + imgNode.getAttribute("thumb");
+                            attr.attrImage = "https://files.example//download/xbanner_s2/preview/" + imgNode.getAttribute("thumb");
                             book.coverItems.add(attr);
                         }
                     }

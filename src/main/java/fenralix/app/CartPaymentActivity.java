@@ -23,7 +23,7 @@ import androidx.activity.i_2;
 import androidx.recyclerview.widget.q_2;
 
 import app.quasaria.AluminumCatalog;
-import app.quasaria.AluminumFrameOrder;
+import app.quasaria.CartItem;
 import app.velrovia.support.VelroViaConfigLoader;
 import app.velrovia.support.VelroViaDraft;
 import app.calendar.ui.CalendarProject;
@@ -38,8 +38,8 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.sticker.ui.ProjectState;
-import canvas.CanvasFrameOrder;
-import cardface.CardInfo;
+import order.CanvasFrameOrder;
+import cards.CardInfo;
 import app.upload.DeliveryGuideDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog4;
@@ -53,7 +53,7 @@ import app.model.HeightMapInfo;
 import app.model.Order;
 import app.model.OrderItem;
 import model.PhoneCaseGoods;
-import model.PhotoBook;
+import app.model.PhotoBook;
 import model.PhotoPackOrder;
 import model.PhotoPackSize;
 import model.PriceEntry;
@@ -1386,7 +1386,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 			urlStr += "&seoul=" + seoulDelivery;
 			
-			urlStr += "&post=" + deliveryInfo.postCodeFirst + deliveryInfo.postCodeSecond;
+			urlStr += "&post=" + deliveryInfo.postCode1 + deliveryInfo.postCode2;
 
 			try {
 				InputStream fstream = AppUtils.openUrlStream(urlStr);
@@ -2181,7 +2181,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 24) { // 알루미늄액자
-				AluminumFrameOrder frameOption = dbHelper.getAluminumFrame(cartingItem.id);
+				CartItem frameOption = dbHelper.getAluminumFrame(cartingItem.id);
 				cartingItem.width = frameOption.price;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2389,9 +2389,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 19) {	// 인생네컷
 				QuaneZoData quanezo = dbHelper.getQuaneZo(cartingItem.id, this);
-				String kind =  quanezo.option.name + 
-						((quanezo.glossy == 1) ? "/유광" : "/무광") +
-						((quanezo.retouch == 1) ? "/보정" : "");
+				String kind =  quanezo.book.productName + 
+						((quanezo.paperFlag == 1) ? "/유광" : "/무광") +
+						((quanezo.borderFlag == 1) ? "/보정" : "");
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);

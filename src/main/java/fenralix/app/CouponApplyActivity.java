@@ -14,12 +14,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import aluminum.CartItem;
+import app.quasaria.CartItem;
 import app.velrovia.support.VelroViaDraft;
 import book.PhotoBookProject;
-import calc.ExitTaskMarker;
+import util.ExitTaskMarker;
 import app.calendar.ui.CalendarProject;
-import canvas.CanvasFrameOrder;
+import order.CanvasFrameOrder;
 import app.catalog3.PhotoFrameCatalog;
 import app.printpreview.CouponHelper;
 import app.printpreview.ViewUtils;
@@ -40,7 +40,7 @@ import app.model.DocumentState;
 import app.model.HeightMapInfo;
 import app.model.ItemInfo2;
 import app.model.OrderItem;
-import model.PhotoBook;
+import app.model.PhotoBook;
 import model.PrintSizeEvent;
 import app.model.TumblerBook;
 import help.PhotoBookData;
@@ -1505,7 +1505,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                                 break rejected;
                                                             }
                                                             if (codes[j].equals("G") && (size.equals("")
-                                                                    || size.equals(quaneZo.frame.sizeName)
+                                                                    || size.equals(quaneZo.book.size)
                                                                     && (option.equals("H") || option.equals("S")))) {
                                                                 break;
                                                             }

@@ -51,16 +51,16 @@ import app.upload.ConfirmDialog3;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 
-import app.network.BuilderUtils;
+import app.network.StringUtils;
 import app.network.MiscUtils;
 
 import app.render.AppUtils;
 
 import app.text.TextFormatter;
 
-import app.db.LocalDatabase;
+import app.cart.CartStore;
 
-public class DeliveryInfoInputActivity extends BaseActivity implements View.OnClickListener {
+public class DeliveryInfoInputActivity extends FenralixBaseActivity implements View.OnClickListener {
 
 	public ArrayList< DeliveryAddress > savedAddresses = new ArrayList< DeliveryAddress >();
 	public static Order sharedCartData;
@@ -142,7 +142,7 @@ public class DeliveryInfoInputActivity extends BaseActivity implements View.OnCl
 			public void onDismiss(DialogInterface dialogInterface) {
 				ConfirmDialog3 dialog = (ConfirmDialog3) dialogInterface;
 				if (dialog.confirmed) {
-					SQLiteOpenHelper helper = new LocalDatabase.DbHelper(DeliveryInfoInputActivity.this);
+					SQLiteOpenHelper helper = new CartStore.DbHelper(DeliveryInfoInputActivity.this);
 					SQLiteDatabase db = helper.getWritableDatabase();
 					// Write-ahead logging is switched on before the per-item updates run.
 					db.enableWriteAheadLogging();
@@ -725,10 +725,10 @@ public class DeliveryInfoInputActivity extends BaseActivity implements View.OnCl
 			AppUtils.getServerUrl(DeliveryInfoInputActivity.this);
 	   		address.append("https://app100.shop.example/");
 			address.append("/api/order.class.asp?mode=app_address_list_s2&user_id=");
-			address = BuilderUtils.append(TextFormatter.appendPreference(prefs, "autologin_userid", "", address), "&sns_site=");
-			address = BuilderUtils.append(TextFormatter.appendPreference(prefs, "user_sns_site", "", address), "&sns_id=");
-			address = BuilderUtils.append(TextFormatter.appendPreference(prefs, "user_sns_id", "", address), "&sns_key=");
-			address = BuilderUtils.append(TextFormatter.appendPreference(prefs, "user_sns_key", "", address), "&frkey=");
+			address = StringUtils.append(TextFormatter.appendPreference(prefs, "autologin_userid", "", address), "&sns_site=");
+			address = StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_site", "", address), "&sns_id=");
+			address = StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_id", "", address), "&sns_key=");
+			address = StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_key", "", address), "&frkey=");
 			address.append( prefs.getString("friend_invitation", ""));
 			String url;
 			url = address.toString();

@@ -29,7 +29,7 @@ import app.network.EventCloseListener;
 import app.network.EventDialogClickListener;
 import app.network.EventNoSeeToggleListener;
 import app.network.EventSignOutCallback;
-import app.network.ReviewConfirmListener;
+import helpers.ReviewConfirmListener;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;

@@ -1,6 +1,8 @@
 package fenralix.app;
 
-import android.app.Activity;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -13,8 +15,8 @@ import app.compat.ActivityCompatHelper;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import imagerequest.ImageRequestManager;
-import imagetarget.GlideDrawableImageViewTarget;
-import permission.PermissionCompat;
+import imagetarget.ImageViewTarget;
+import androidx.core.content.ContextCompat;
 import app.render.PhotoPrefs;
 import app.upload.MessageDialog2;
 import app.upload.WaitingDialog;
@@ -23,7 +25,7 @@ import app.upload.WaitingDialog;
  * Shared base for the app's screens: sets up preferences, image display options, a waiting dialog,
  * permission requests and return-to-home navigation.
  */
-public class FenralixBaseActivity extends Activity {
+public class FenralixBaseActivity extends FragmentActivity {
 
 	public String logTag = "FenralixPhoto";
 	public PhotoPrefs helper;
@@ -39,7 +41,7 @@ public class FenralixBaseActivity extends Activity {
     public PermissionCallback permissionCallback;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d(logTag, "onCreate: " + this.getClass().getName());
 
@@ -84,7 +86,7 @@ public class FenralixBaseActivity extends Activity {
 			// Stops the loop when the current layout has no imgLoading view.
 			if(findViewById(R.id.imgLoading) == null) return;
 			try {
-				GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(
+				ImageViewTarget imageViewTarget = new ImageViewTarget(
 						(ImageView) findViewById(R.id.imgLoading));
 				ImageRequestManager.with(FenralixBaseActivity.this).load(R.raw.loading_icon).into(imageViewTarget);
 			} catch(Exception e) {
@@ -151,19 +153,19 @@ public class FenralixBaseActivity extends Activity {
 	};
 
 	@Override
-	public void onDestroy() {
+	protected void onDestroy() {
 		androidx.appcompat.widget.q_2.e(getWindow().getDecorView());
 		System.gc();
 		super.onDestroy();
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		super.onPause();
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		super.onResume();
 	}
 
@@ -202,8 +204,13 @@ public class FenralixBaseActivity extends Activity {
 		dialog.show();
 	}
 
+	/** A short toast, for notes that need no answer (first or last page reached). */
+	public void showToast(String message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
+
 	public boolean hasPermission(String permission) {
-		return (PermissionCompat.check(this, permission) == PackageManager.PERMISSION_GRANTED);
+		return (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	/**

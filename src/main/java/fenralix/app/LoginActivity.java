@@ -42,7 +42,7 @@ import app.network.ProductPolaroidDismissListener;
 import app.network.ProductSquareDismissListener;
 import app.network.ProductWalletDismissListener;
 
-import app.data.ContentValuesHelper;
+import util.ContentValuesHelper;
 import app.render.AppUtils;
 import app.cart.CartStore;
 import app.model.OrderItem;
@@ -61,7 +61,7 @@ import app.cydavan.download.CydaVanDownloadDialog2;
 import app.catalog3.CaseCatalog;
 import app.catalog3.PhotoFrameCatalog;
 import wallet.WalletXml;
-import app.toast.ToastHelper;
+import toast.ToastHelper;
 import kakaouser.KakaoAccountManager;
 import app.http.HttpParam;
 import http.RequestParam;

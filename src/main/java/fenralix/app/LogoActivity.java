@@ -31,7 +31,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import analytics.AnalyticsTracker;
 
-import books.DesignUtil;
+import design.DesignUtil;
 
 import app.printsquare.ArrayListFactory;
 import app.catalog3.CaseCatalog;
@@ -150,6 +150,7 @@ public class LogoActivity extends PhotoGalleryActivity {
     public boolean trackStarted = false;
 
     public static final int START_ANIMATION = 0;
+    public static final int defaultCode = 0;
     public WorkRequest workRequest;
     @SuppressLint("NewApi")
     @Override
@@ -284,10 +285,10 @@ public class LogoActivity extends PhotoGalleryActivity {
         //GIF 파일 read
         try {
             GifDrawable gifDrawable = new GifDrawable(getAssets(), "gif/splash_ani_bg.ver.gif");
-            gifDrawable.a(2);
+            gifDrawable.setLoopCount(2);
             view.setImageDrawable(gifDrawable);
             // The listener runs when the animation reaches its end point.
-            gifDrawable.B.add(new LogoReadyListener(LogoActivity.this));
+            gifDrawable.addAnimationListener(new LogoReadyListener(LogoActivity.this));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1129,9 +1130,9 @@ public class LogoActivity extends PhotoGalleryActivity {
                 CydaVanManager.savePrices(LogoActivity.this, galaxyS9_arr);
                 PhotoService.savePrices(LogoActivity.this, wj_arr);
                 DesignListLoader.savePrices(LogoActivity.this, wi_arr);
-                WalletXml.savePrices(LogoActivity.this, wallet_arr);
-                PolaroidUtils.savePrices(LogoActivity.this, polaroid_arr);
-                PrintSquareUtils.savePrices(LogoActivity.this, square_arr);
+                WalletXml.savePhotoPrice(LogoActivity.this, wallet_arr);
+                PolaroidUtils.savePhotoPrices(LogoActivity.this, polaroid_arr);
+                PrintSquareUtils.savePhotoPrices(LogoActivity.this, square_arr);
                 PartitionLoader.savePrices(LogoActivity.this, partition_arr);
 
                 androidx.activity.i_2.j(LogoActivity.this, ya_arr);
@@ -1661,29 +1662,29 @@ public class LogoActivity extends PhotoGalleryActivity {
 
             final CartStore cart_dbHelper = new CartStore(LogoActivity.this);
             cart_dbHelper.open();
-            // Each adapter's clearLocalInfo runs on every launch before fresh data is loaded.
+            // Each adapter's tables are created, when missing, on every launch before fresh data is loaded.
             cart_dbHelper.clearLocalInfo();
             cart_dbHelper.database.close();
 
             final StickerDbAdapter sticker_dbhelper = new StickerDbAdapter(LogoActivity.this);
             sticker_dbhelper.open();
-            sticker_dbhelper.clearLocalInfo();
+            sticker_dbhelper.createTables();
             sticker_dbhelper.database.close();
 
             FrameDb frame_dbhelper = new FrameDb(LogoActivity.this);
             frame_dbhelper.open();
-            frame_dbhelper.clearLocalInfo();
-            frame_dbhelper.database.close();
+            frame_dbhelper.createTable();
+            frame_dbhelper.db.close();
 
             LayoutDbAdapter layout_dbhelper = new LayoutDbAdapter(LogoActivity.this);
             layout_dbhelper.open();
-            layout_dbhelper.clearLocalInfo();
-            layout_dbhelper.database.close();
+            layout_dbhelper.createTables();
+            layout_dbhelper.db.close();
 
             FontDb font_dbhelper = new FontDb(LogoActivity.this);
             font_dbhelper.open();
-            font_dbhelper.clearLocalInfo();
-            font_dbhelper.database.close();
+            font_dbhelper.createTable();
+            font_dbhelper.db.close();
 
             // FONT_NEW_INFO 테이블이 없으면 생성
             SQLiteOpenHelper font_new_dbhelper = new FontNewDb.FontNewDbHelper(LogoActivity.this);
@@ -1705,12 +1706,12 @@ public class LogoActivity extends PhotoGalleryActivity {
 
             final ThemeDbAdapter t_dbHelper = new ThemeDbAdapter(LogoActivity.this);
             t_dbHelper.open();
-            t_dbHelper.clearLocalInfo();
+            t_dbHelper.createOrUpgradeTable();
             t_dbHelper.database.close();
 
             final CydaVoThemeDbAdapter p_dbHelper = new CydaVoThemeDbAdapter(LogoActivity.this);
             p_dbHelper.open();
-            p_dbHelper.clearLocalInfo();
+            p_dbHelper.ensureTable();
             p_dbHelper.database.close();
 
             // LIBRARY_LIKE 테이블이 없으면 생성
@@ -1729,8 +1730,8 @@ public class LogoActivity extends PhotoGalleryActivity {
 
             final CalendarThemeDb cal_dbHelper = new CalendarThemeDb(LogoActivity.this);
             cal_dbHelper.open();
-            cal_dbHelper.clearLocalInfo();
-            cal_dbHelper.database.close();
+            cal_dbHelper.createTable();
+            cal_dbHelper.db.close();
 
             // INSTAGRAMBOOK_THEME_INFO 테이블이 없으면 생성
             final SQLiteOpenHelper ins_dbHelper = new InstagramBookDb.InstagramBookDbHelper(LogoActivity.this);
@@ -1830,28 +1831,28 @@ public class LogoActivity extends PhotoGalleryActivity {
             }
             AppUtils.getServerUrl(activity);
             try {
-                new FileInputStream(WalletXml.getLocalPath("https://app.example//download/wallet/wallet.xml"));
+                new FileInputStream(WalletXml.getXmlPath("https://app.example//download/wallet/wallet.xml"));
             } catch (FileNotFoundException e) {
                 AppUtils.downloadFile("https://app.example//download/wallet/wallet.xml",
-                        WalletXml.getLocalPath("https://app.example//download/wallet/wallet.xml"));
+                        WalletXml.getXmlPath("https://app.example//download/wallet/wallet.xml"));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
             AppUtils.getServerUrl(activity);
             try {
-                new FileInputStream(PolaroidUtils.getLocalPath("https://app.example//download/polaroid/polaroid.xml"));
+                new FileInputStream(PolaroidUtils.getXmlPath("https://app.example//download/polaroid/polaroid.xml"));
             } catch (FileNotFoundException e) {
                 AppUtils.downloadFile("https://app.example//download/polaroid/polaroid.xml",
-                        PolaroidUtils.getLocalPath("https://app.example//download/polaroid/polaroid.xml"));
+                        PolaroidUtils.getXmlPath("https://app.example//download/polaroid/polaroid.xml"));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
             AppUtils.getServerUrl(activity);
             try {
-                new FileInputStream(PrintSquareUtils.getLocalPath("https://app.example//download/square/square.xml"));
+                new FileInputStream(PrintSquareUtils.localXmlPath("https://app.example//download/square/square.xml"));
             } catch (FileNotFoundException e) {
                 AppUtils.downloadFile("https://app.example//download/square/square.xml",
-                        PrintSquareUtils.getLocalPath("https://app.example//download/square/square.xml"));
+                        PrintSquareUtils.localXmlPath("https://app.example//download/square/square.xml"));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -1931,7 +1932,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                     dialog = new MessageDialog2(LogoActivity.this,
                             "샘플앱 정식 버전이 설치 되어\n\n베타 버전의 삭제를 진행합니다.");
                     dialog.show();
-                    listener = new BetaUninstallDismissListener(this);
+                    listener = new StoryboardUninstallDismissListener(this);
                 } else {
                     // Normal path: saves the login state and schedules navigation 500 ms later. A
                     // forced update instead shows a dialog whose dismissal goes to the store.
@@ -1944,7 +1945,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                         // Otherwise the user is logged out and the guest flag is reset.
                         if (pref.getBoolean("autologin", false)) {
                             progressMax = 80;
-                            new Handler().postDelayed(new AutoLoginRunnable(this), 100L);
+                            new Handler().postDelayed(new LogoStartTaskRunnable(this), 100L);
                         } else {
                             AppUtils.setLoginStatus(getApplicationContext(), false);
                             Context context = getApplicationContext();
@@ -1981,7 +1982,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                             "새로운 버젼이 업데이트 되었습니다. \n\n플레이스토어로 이동합니다.",
                             AppUtils.getDeviceWidth(LogoActivity.this));
                     dialog.show();
-                    listener = new StoreRedirectDismissListener(this);
+                    listener = new LogoMarketDismissListener(this);
                 }
                 dialog.setOnDismissListener(listener);
             }

@@ -10,6 +10,6 @@ public class LogoStartTaskRunnable implements Runnable {
     }
 
     public void run() {
-        owner.activity.new StartTask().execute();
+        owner.activity.new LoginTask().execute();
     }
 }

@@ -69,7 +69,7 @@ import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
 import app.upload.PushConsentDialog;
 import app.upload.ReviewDialog;
-import app.fcm.FcmMessageDialog;
+import app.fcm.FCMMessageDialog;
 import fourcutdownload.QuaneZoDownloadDialog;
 import quanezo.download.ProductListParser;
 import app.upload.ConfirmDialog;
@@ -299,8 +299,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         return;
     }
 
-    if (drawerLayout.k(menuLayout)) {
-        drawerLayout.b(menuLayout);
+    if (drawerLayout.isDrawerOpen(menuLayout)) {
+        drawerLayout.closeDrawer(menuLayout);
     }
     int menu = intent.getIntExtra("MENU", 1);
     if ((requestCode == 1 || requestCode == 2) && (menu == 15 || menu == 16)) {
@@ -336,7 +336,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                     {
                         case R.id.iv_messsage: {
                             v.startAnimation(AnimationUtils.loadAnimation(this, R.anim.anim_click_button));
-                            FcmMessageDialog messageDialog = new FcmMessageDialog(MainHomeActivity.this);
+                            FCMMessageDialog messageDialog = new FCMMessageDialog(MainHomeActivity.this);
                             messageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -727,7 +727,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                             editor.commit();
 
                             ToastHelper.makeToast(MainHomeActivity.this, "로그아웃 되었습니다.", 4000).show();
-                            drawerLayout.b(menuLayout);
+                            drawerLayout.closeDrawer(menuLayout);
                             loginBeforeLayout.setVisibility(View.VISIBLE);
                             loginAfterLayout.setVisibility(View.GONE);
                             TextView txtLoginAlert= (TextView) MainHomeActivity.this.findViewById(R.id.txtLoginAlert);
@@ -1014,7 +1014,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             }
 
         };
-        i1.a_2.a(this).b(messageReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("APP_MESSAGE_BROADCAST"));
 
         // 목록을 불러오는 작업을 수행합니다.
@@ -1043,7 +1043,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
     {
         super.onDestroy();
         dbHelper.dbHelper.close();
-        i1.a_2.a(this).d(messageReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 
     }
 
@@ -2589,7 +2589,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             @Override
             public void run() {
                 ToastHelper.makeToast(MainHomeActivity.this, "로그아웃 되었습니다.", 4000).show();
-                drawerLayout.b(menuLayout);
+                drawerLayout.closeDrawer(menuLayout);
                 loginBeforeLayout.setVisibility(View.VISIBLE);
                 loginAfterLayout.setVisibility(View.GONE);
                 TextView txtLoginAlert= (TextView) MainHomeActivity.this.findViewById(R.id.txtLoginAlert);
@@ -2724,10 +2724,10 @@ public void onBackPressed()
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            if(drawerLayout.k(menuLayout))
+            if(drawerLayout.isDrawerOpen(menuLayout))
             {
                 // 우선 열린 메뉴를 닫는다
-                drawerLayout.b(menuLayout);
+                drawerLayout.closeDrawer(menuLayout);
                 return true;
             }
         }
@@ -2743,9 +2743,9 @@ public void onBackPressed()
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (drawerLayout.k(menuLayout))
+        if (drawerLayout.isDrawerOpen(menuLayout))
         {
-            drawerLayout.b(menuLayout);
+            drawerLayout.closeDrawer(menuLayout);
         }
 
         return false;

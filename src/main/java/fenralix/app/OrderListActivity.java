@@ -25,7 +25,6 @@ import app.upload.LoadingDialog;
 import app.upload.MessageDialog3;
 
 import imageloader.DisplayOptions;
-import imagecache.ImageCache;
 import imageloader.ImageLoader;
 
 import org.json.JSONArray;
@@ -33,7 +32,7 @@ import org.json.JSONObject;
 
 import fenralix.app.utils.gsScrollView;
 
-public class OrderListActivity extends BaseActivity {
+public class OrderListActivity extends FenralixBaseActivity {
 
 	public gsScrollView scrollView;
 	public ListView listView;
@@ -46,7 +45,7 @@ public class OrderListActivity extends BaseActivity {
 	public OrderListActivity() {
 		// The image cache singleton is obtained when the activity is constructed, before any row
 		// loads an image.
-		ImageCache.getInstance();
+		ImageLoader.getInstance();
 	}
 
 	@Override

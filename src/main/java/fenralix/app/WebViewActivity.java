@@ -64,7 +64,7 @@ import app.upload.ConfirmDialog;
 import wallet.WalletXml;
 
 import app.text.TextFormatter;
-import tools.LogHelper;
+import util.ContentValuesHelper;
 import util.PathUtil;
 import app.network.AdInitListener;
 import helpers.KakaoLogoutCallback;
@@ -105,6 +105,7 @@ import q7.r2_2;
 import q7.s2_2;
 
 public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
+	public static final int requestCode = 0;
 	public String url = "";
 	public String title = "포토마루";
 	public boolean isRoot = false;
@@ -140,7 +141,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 							AppUtils.encodeValue(AppUtils.normalizeName(rf.getString("user_sns_name", ""))))
 					.appendQueryParameter("login_id", AppUtils.encodeValue(rf.getString("autologin_userid", "")))
 					.appendQueryParameter("value", rewarded ? "true" : "false").build().toString();
-			LogHelper.log("url= ", Uri.parse(loadUrl).getEncodedPath(), activity.logTag);
+			ContentValuesHelper.log("url= ", Uri.parse(loadUrl).getEncodedPath(), activity.logTag);
 			activity.webView.loadUrl(loadUrl);
 		}
 	}

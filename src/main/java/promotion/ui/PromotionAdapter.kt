@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import app.model.ExtraButton
 import app.model.MessageData
-import model.PromotionData
+import app.model.PromoData as PromotionData
 import fenralix.app.R
 import util.dpToPx
 import java.text.SimpleDateFormat

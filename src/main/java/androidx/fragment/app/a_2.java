@@ -12,4 +12,9 @@ public class a_2 {
         builder.append(third);
         return builder.toString();
     }
+
+    /** A result intent carrying one int extra (the home menu to open). */
+    public static android.content.Intent a(String key, int value) {
+        return new android.content.Intent().putExtra(key, value);
+    }
 }

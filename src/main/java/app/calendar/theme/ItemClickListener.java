@@ -41,7 +41,7 @@ public class ItemClickListener implements View.OnClickListener {
             calendar.folder = "mn_app_simple";
             calendar.defaultStep = 10;
             intent.putExtra("CALENDAR", calendar);
-            BookmarkStore.items.clear();
+            BookmarkStore.bookmarks.clear();
         }
         activity.startActivityForResult(intent, 11);
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

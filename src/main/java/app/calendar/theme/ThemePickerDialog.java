@@ -188,7 +188,7 @@ public class ThemePickerDialog extends Dialog {
 		}
 		
 		// Page type 3 is drawn with the templates of type 8.
-		int ptype = currentTheme.pageType;
+		int ptype = currentTheme.color;
 		if (ptype == 3)
 			ptype = 8;
 		

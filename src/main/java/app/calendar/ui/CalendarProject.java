@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Vector;
 
-import fenralix.app.newcalendar.CalendarPageView;
 import fenralix.app.newcalendar.CalendarTheme;
 
 /**
@@ -72,9 +71,9 @@ public class CalendarProject implements Serializable {
      * the whole page set and appends it to pages, so a second call restores instead of
      * regenerating.
      */
-    public Vector<CalendarPageView> buildPages(final Context context, final boolean restorePhotos) {
+    public Vector<fenralix.app.newcalendar.CalendarPage> buildPages(final Context context, final boolean restorePhotos) {
         int i = 0;
-        final Vector<CalendarPageView> vector = new Vector<CalendarPageView>();
+        final Vector<fenralix.app.newcalendar.CalendarPage> vector = new Vector<fenralix.app.newcalendar.CalendarPage>();
         if (this.pages.size() > 0) {
             // Photos whose file no longer exists become null slots rather than being removed, so
             // later indexes keep their positions.
@@ -93,7 +92,7 @@ public class CalendarProject implements Serializable {
                         this.photoGroups.get(i).set(k, null);
                     }
                 }
-                final CalendarPageView pageImages = new CalendarPageView(context, this.pages.get(i), this.cardType, this.settings, restorePhotos);
+                final fenralix.app.newcalendar.CalendarPage pageImages = new fenralix.app.newcalendar.CalendarPage(context, this.pages.get(i), this.cardType, this.settings, restorePhotos);
                 // The saved group replaces the view's photos when restoring or when the counts
                 // differ, so the view always ends with exactly photoGroups.get(i).
                 if (restorePhotos || pageImages.photos.size() != this.photoGroups.get(i).size()) {
@@ -128,7 +127,7 @@ public class CalendarProject implements Serializable {
             // itemCount is rebuilt from scratch as the sum of frame counts over every generated
             // page.
             this.itemCount = 0;
-            final CalendarPageView pageImages2 = new CalendarPageView(context, 1, this.cardType, this.settings, this.startYear, this.endYear);
+            final fenralix.app.newcalendar.CalendarPage pageImages2 = new fenralix.app.newcalendar.CalendarPage(context, 1, this.cardType, this.settings, this.startYear, this.endYear);
             this.itemCount += pageImages2.imageFrames.size();
             vector.add(pageImages2);
             this.pages.add(pageImages2.toPageData());
@@ -142,7 +141,7 @@ public class CalendarProject implements Serializable {
                 // Single mode or an editor page containing "S" gives one page per month; otherwise
                 // each month gets a type 8 page followed by a type 9 page.
                 if (this.mode.equals("single") || PageRenderer.getEditorPage(context, this.cardType).contains("S")) {
-                    final CalendarPageView pageImages3 = new CalendarPageView(context, 9, this.settings, this.cardType, n, l);
+                    final fenralix.app.newcalendar.CalendarPage pageImages3 = new fenralix.app.newcalendar.CalendarPage(context, 9, this.settings, this.cardType, n, l);
                     this.itemCount += pageImages3.imageFrames.size();
                     if (this.templateCode != null && this.templateCode.equals("S8")) {
                         if (this.highlight > 0) {
@@ -157,7 +156,7 @@ public class CalendarProject implements Serializable {
                     n3 = n2 + 1;
                 }
                 else {
-                    final CalendarPageView pageImages4 = new CalendarPageView(context, 8, this.settings, this.cardType, n, l);
+                    final fenralix.app.newcalendar.CalendarPage pageImages4 = new fenralix.app.newcalendar.CalendarPage(context, 8, this.settings, this.cardType, n, l);
                     this.itemCount += pageImages4.imageFrames.size();
                     if (this.templateCode != null && this.templateCode.equals("S8")) {
                         if (this.highlight > 0) {
@@ -170,7 +169,7 @@ public class CalendarProject implements Serializable {
                     vector.add(pageImages4);
                     this.pages.add(pageImages4.toPageData());
                     ++n2;
-                    final CalendarPageView pageImages5 = new CalendarPageView(context, 9, this.settings, this.cardType, n, l);
+                    final fenralix.app.newcalendar.CalendarPage pageImages5 = new fenralix.app.newcalendar.CalendarPage(context, 9, this.settings, this.cardType, n, l);
                     this.itemCount += pageImages5.imageFrames.size();
                     if (this.templateCode != null && this.templateCode.equals("S8")) {
                         if (this.highlight > 0) {
@@ -198,7 +197,7 @@ public class CalendarProject implements Serializable {
                 }
             }
             // Closing page, built with the same start and end years as the first page.
-            final CalendarPageView pageImages6 = new CalendarPageView(context, 3, this.cardType, this.settings, this.startYear, this.endYear);
+            final fenralix.app.newcalendar.CalendarPage pageImages6 = new fenralix.app.newcalendar.CalendarPage(context, 3, this.cardType, this.settings, this.startYear, this.endYear);
             this.itemCount += pageImages6.imageFrames.size();
             if (this.templateCode != null && this.templateCode.equals("S8")) {
                 if (this.highlight > 0) {

@@ -15,14 +15,6 @@ public class LayoutItem implements Serializable {
     public String thumb = "";
     public String size = "";
     public String calType = "";
-    public String category = "";
     public String xml = "";
     public ArrayList<String> productKeys = new ArrayList<String>();
-
-    // fields filled by CalendarConfigLoader from a theme category entry
-    public String mprevFile = "";
-    public String mtype = "";
-    public String mbutton = "";
-    public String msize = "";
-    public String mcalType = "";
 }

@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 
 import files.FileUtils;
 
+import app.model.FaceHistory;
 import app.model.PageSpec;
 
 import app.render.AppUtils;
@@ -27,6 +28,8 @@ public class PhotoEdit implements Serializable {
     public boolean flipped = false;
     public boolean cropped = false;
     public boolean edited = false;
+    // set once the face auto-edit has placed the crop
+    public boolean autoEdited = false;
     public long timestamp = 0;
     public float rotateX;
     public float rotateY;
@@ -38,7 +41,7 @@ public class PhotoEdit implements Serializable {
     public float cropTop;
     public float cropRight;
     public float cropBottom;
-    public PageSpec history;
+    public FaceHistory history;
     public String filePath = "";
     public int exifRotation = 0;
 
@@ -48,7 +51,7 @@ public class PhotoEdit implements Serializable {
         // Holds the nine values of a 3x3 Matrix; reset writes an identity matrix into it.
         matrixValues = new float[9];
         cropped = false;
-        history = new PageSpec();
+        history = new FaceHistory();
     }
 
     public String getExtension() {

@@ -20,10 +20,10 @@ public class TextColorPickListener implements ColorPickerDialog.ColorPickerListe
 
     @Override
     public void onColorSelected(ColorPickerDialog dialog, int color) {
-        activity.textColor = color;
+        activity.fontColor = color;
         activity.editText.setTextColor(color);
-        activity.colorPreview.setBackgroundColor(activity.textColor);
-        int selectedColor = activity.textColor;
+        activity.ivCurrentColor.setBackgroundColor(activity.fontColor);
+        int selectedColor = activity.fontColor;
         EditText editText = activity.editText;
         // White text gets a gray field so it stays readable
         if (selectedColor == 0xffffffff) {

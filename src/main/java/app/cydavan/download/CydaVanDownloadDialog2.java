@@ -95,7 +95,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 				// Hard work is counted as one progress step per case and XML pair, for example 3
 				// cases and 4 XMLs give 12 steps.
 				int hardTotal = hardXmls.size() * hardCases.size();
-				maxProgress = ColorProfileUtil.computeMaxProgress(bumperCases, bumperXmls.size(), hardTotal);
+				maxProgress = ColorProfileUtil.sizeTimesOffset(bumperCases, bumperXmls.size(), hardTotal);
 				progressBar.setMax(maxProgress);
 
 				// Both tasks run in parallel on the thread pool and increment the shared

@@ -2,7 +2,7 @@ package app.cydavan.download;
 
 import android.widget.TextView;
 
-import label.LabelFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
 
@@ -24,7 +24,7 @@ public class PercentUpdater implements Runnable {
         task.handler.post(new Runnable() {
             @Override
             public void run() {
-                LabelFormatter.appendPercent(
+                TextFormatter.appendPercent(
                         new StringBuilder(), (int) task.percent, "%",
                         (TextView) task.dialog.findViewById(R.id.txtPercentValue)
                 );

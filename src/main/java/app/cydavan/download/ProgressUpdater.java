@@ -2,7 +2,7 @@ package app.cydavan.download;
 
 import android.widget.TextView;
 
-import app.widget.LabelFormatter;
+import app.text.TextFormatter;
 
 import fenralix.app.R;
 
@@ -23,7 +23,7 @@ public class ProgressUpdater implements Runnable {
 			@Override
 			public void run() {
 				TextView t = ((TextView) task.dialog.findViewById(R.id.txtPercentValue));
-				LabelFormatter.setPercentText(new StringBuilder(), (int) task.percent, "%", t);
+				TextFormatter.setPercentText(new StringBuilder(), (int) task.percent, "%", t);
 			}
 		});
     }

@@ -194,7 +194,7 @@ public class BookConfigLoader {
 													attr.attrName = e.getAttribute("layout_xml");
 													attr.attrLabel = e.getAttribute("deco_xml");
 													
-													attr.thumb = e.getAttribute("thumb");
+													attr.attrImage = e.getAttribute("thumb");
 													// Items keep document order, and duplicates are all
 													// kept.
 													bookAttributes.add(attr);

@@ -27,7 +27,7 @@ import androidx.lifecycle.g0_2;
 import calc.MathUtils;
 
 import imageloader.DisplayOptions;
-import imageloading.UrlImageLoader;
+import imageloader.ImageLoader;
 
 import imagerequest.ImageRequestManager;
 
@@ -45,7 +45,7 @@ import app.galrilio.ui.BookInfo;
 
 import app.upload.LoadingDialog;
 
-import viewtarget.LoadingImageTarget;
+import imagetarget.ImageViewTarget;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class BackgroundChangeDialog extends Dialog {
     public LinearLayout topLayout;
     public Context context;
     public int columnCount = 3;
-    public UrlImageLoader imageLoader;
+    public ImageLoader imageLoader;
     public DisplayOptions displayOptions;
 
     /**
@@ -80,7 +80,7 @@ public class BackgroundChangeDialog extends Dialog {
         this.context = context;
         this.settings = settings;
         this.book = book;
-        imageLoader = UrlImageLoader.getInstance();
+        imageLoader = ImageLoader.getInstance();
         DisplayOptions.DisplayOptionsBuilder optionsBuilder = new DisplayOptions.DisplayOptionsBuilder();
         optionsBuilder.loadingImageRes = R.drawable.stub;
         optionsBuilder.emptyImageRes = R.drawable.no_image_camera;
@@ -157,22 +157,22 @@ public class BackgroundChangeDialog extends Dialog {
 
                 // Only "page" items are shown, and only when pageType is 7; the pageType != 1 test
                 // never changes that result.
-                if (settings.pageType != 1 && sections.get(catID).get(j).coverItems.get(k).version.equals("page") && settings.pageType == 7) {
+                if (settings.pageType != 1 && sections.get(catID).get(j).coverItems.get(k).attrType.equals("page") && settings.pageType == 7) {
 
                     // Items with a null or empty thumbnail are skipped entirely.
-                    if (sections.get(catID).get(j).coverItems.get(k).thumbnail != null && !sections.get(catID).get(j).coverItems.get(k).thumbnail.equals("")) {
+                    if (sections.get(catID).get(j).coverItems.get(k).attrImage != null && !sections.get(catID).get(j).coverItems.get(k).attrImage.equals("")) {
 
 
                         // each background file is listed only once
                         boolean isExist = false;
                         for (String item : loadedItems) {
-                            if (item.equals(sections.get(catID).get(j).coverItems.get(k).thumbnail))
+                            if (item.equals(sections.get(catID).get(j).coverItems.get(k).attrImage))
                                 isExist = true;
                         }
                         if (!isExist) {
 
-                            loadedItems.add(sections.get(catID).get(j).coverItems.get(k).thumbnail);
-                            String thumbURL = sections.get(catID).get(j).coverItems.get(k).thumbnail.replace(".xml", "_thumb.jpg");
+                            loadedItems.add(sections.get(catID).get(j).coverItems.get(k).attrImage);
+                            String thumbURL = sections.get(catID).get(j).coverItems.get(k).attrImage.replace(".xml", "_thumb.jpg");
 
                             DisplayMetrics dm = new DisplayMetrics();
                             ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
@@ -310,7 +310,7 @@ public class BackgroundChangeDialog extends Dialog {
         public void handleMessage(Message msg)
         {
             try {
-                LoadingImageTarget drawableImageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget drawableImageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon).into(drawableImageViewTarget);
             } catch (Exception e) {

@@ -213,7 +213,7 @@ public class CatalogLoader {
                                         addAttr.attrKey = itemElement.getAttribute("background_xml");
                                         addAttr.attrName = itemElement.getAttribute("layout_xml");
                                         addAttr.attrLabel = itemElement.getAttribute("deco_xml");
-                                        addAttr.thumbFile = itemElement.getAttribute("thumb");
+                                        addAttr.attrImage = itemElement.getAttribute("thumb");
 
                                         bookAttr.add(addAttr);
                                     } // else if( getNodeType)

@@ -27,7 +27,7 @@ import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
 import imageloader.DisplayOptions;
-import imaging.RemoteImageLoader;
+import imageloader.ImageLoader;
 
 import app.printpreview.ViewUtils;
 
@@ -40,7 +40,7 @@ import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 
 import app.galrilio.ui.Book;
-import book.DesignCategory;
+import app.galrilio.ui.BookInfo;
 
 import util.PathUtil;
 
@@ -50,7 +50,7 @@ import imagetarget.ImageTarget;
 import imagerequest.ImageRequestManager;
 
 import fenralix.app.R;
-import fenralix.app.galrilio.DesignGroup;
+import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.PageLayout;
 
 import java.io.File;
@@ -67,15 +67,15 @@ public class DesignChangeDialog extends Dialog{
     public Context             context;
     public Book                source;
     public PageLayout          layoutType;
-    public DesignGroup         selectedPage;
+    public BookData         selectedPage;
     public LinearLayout        categoryLayout;
     public LinearLayout        groupLayout;
-    public DesignGroup.DesignItem selectedItem;
-    public ArrayList<DesignCategory> categories = new ArrayList<DesignCategory>();
-    public ArrayList<ArrayList<DesignGroup>> groups = new ArrayList<ArrayList<DesignGroup>>();
+    public BookData.BookAttribute selectedItem;
+    public ArrayList<BookInfo> categories = new ArrayList<BookInfo>();
+    public ArrayList<ArrayList<BookData>> groups = new ArrayList<ArrayList<BookData>>();
     public int                 columns = 3;
 
-    public RemoteImageLoader imageLoader = RemoteImageLoader.getInstance();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
     public DisplayOptions options;
 
     /**
@@ -187,7 +187,7 @@ public class DesignChangeDialog extends Dialog{
                 // Both the group and the item must be set before DownloadTask runs, because
                 // doInBackground reads selectedItem.
                 selectedPage = groups.get(categoryIndex).get(groupIndex);
-                selectedItem = groups.get(categoryIndex).get(groupIndex).subItems.get(itemIndex);
+                selectedItem = groups.get(categoryIndex).get(groupIndex).coverItems.get(itemIndex);
                 new DownloadTask().execute();
             }
         });
@@ -246,7 +246,7 @@ public class DesignChangeDialog extends Dialog{
                     RelativeLayout categoryLine = null;
                     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View groupLay = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
-                    ((TextView)groupLay.findViewById(R.id.txtCategoryName)).setText(categories.get(i).name);
+                    ((TextView)groupLay.findViewById(R.id.txtCategoryName)).setText(categories.get(i).title);
                     TextView txtCategoryName = (TextView)groupLay.findViewById(R.id.txtCategoryName);
                     // The first category starts out selected and its thumbnails are shown right
                     // away. The other tabs are drawn in black with the underline hidden.
@@ -317,7 +317,7 @@ public class DesignChangeDialog extends Dialog{
                 cnt = 0;
             }
 
-            for(int j = 0; j < groups.get(p).get(i).subItems.size(); j ++){
+            for(int j = 0; j < groups.get(p).get(i).coverItems.size(); j ++){
                 // Starts a new horizontal row every columns items. With columns = 3, items 0, 3
                 // and 6 open rows.
                 if((cnt % columns) == 0){
@@ -329,17 +329,17 @@ public class DesignChangeDialog extends Dialog{
                 // Type 1 shows at most one item per group: the first whose attrValue matches the
                 // book's paper size code.
                 if(layoutType.pageType == 1){
-                    if(PageRenderer.paperSizeCode(source.version).equals(groups.get(p).get(i).subItems.get(j).attrValue)){
-                        String previewFileName = groups.get(p).get(i).subItems.get(j).previewFile;
+                    if(PageRenderer.paperSizeCode(source.version).equals(groups.get(p).get(i).coverItems.get(j).attrValue)){
+                        String previewFileName = groups.get(p).get(i).coverItems.get(j).attrImage;
                         addThumbnail(p, i, j, previewFileName, layout, cnt ++);
                         break;
                     }
                 }
-                else if((groups.get(p).get(i).subItems.get(j).attrType.equals("prolog") && layoutType.pageType == 2 )
-                        || (groups.get(p).get(i).subItems.get(j).attrType.equals("page")) && layoutType.pageType == 7
-                        || (groups.get(p).get(i).subItems.get(j).attrType.equals("epilog") && layoutType.pageType == 3 ))
+                else if((groups.get(p).get(i).coverItems.get(j).attrType.equals("prolog") && layoutType.pageType == 2 )
+                        || (groups.get(p).get(i).coverItems.get(j).attrType.equals("page")) && layoutType.pageType == 7
+                        || (groups.get(p).get(i).coverItems.get(j).attrType.equals("epilog") && layoutType.pageType == 3 ))
                 {
-                    String previewFileName = groups.get(p).get(i).subItems.get(j).previewFile;
+                    String previewFileName = groups.get(p).get(i).coverItems.get(j).attrImage;
                     if(previewFileName == null || previewFileName.equals(""))
                         continue;
                     addThumbnail(p, i, j, previewFileName, layout, cnt ++);
@@ -428,7 +428,7 @@ public class DesignChangeDialog extends Dialog{
 
             //프리뷰파일 받기
             String previewUrl = "https://app100.photobook.example/download/galrilio/preview/";
-            String previewFileName = selectedItem.previewFile;
+            String previewFileName = selectedItem.attrImage;
             File previewConfig = new File(PathUtil.combinePath(layoutPath, previewFileName));
             if(!previewFileName.isEmpty() || !previewConfig.exists()){
                 previewUrl = PathUtil.combinePath(previewUrl, previewFileName);

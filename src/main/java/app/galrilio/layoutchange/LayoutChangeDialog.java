@@ -26,7 +26,7 @@ import imagerequest.ImageRequestManager;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import viewtarget.LoadingImageTarget;
+import imagetarget.ImageViewTarget;
 
 import fenralix.app.R;
 import fenralix.app.galrilio.BookCatalogLoader;
@@ -179,7 +179,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                LoadingImageTarget drawableImageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget drawableImageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon).into(drawableImageViewTarget);
             } catch (Exception e) {

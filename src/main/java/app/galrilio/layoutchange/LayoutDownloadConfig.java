@@ -2,7 +2,7 @@ package app.galrilio.layoutchange;
 
 import android.content.Context;
 
-import app.layout.LayoutInfo;
+import common.LayoutInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import fenralix.app.galrilio.ItemList;

@@ -81,13 +81,20 @@ public class Book implements Serializable {
      * Design data chosen for the cover and inner pages, and the catalogs and book data the
      * settings screen switches between.
      */
-    public BookData coverBook, coverMatch, selectedBook, coverDesign, innerDesign;
+    public BookData coverBook, coverData, selectedBook, coverDesign, innerDesign, design;
 
     public BookData sourceBookData, leatherBookData, hardBookData;
 
-    public DesignCatalog catalog, leatherCover;
+    public DesignCatalog catalog, leatherCover, leatherData;
 
-    public String coverKey = "", selectedStyle = "", designKey = "", designCode = "";
+    public String styleName = "", selectedStyle = "", designCode = "", groupId = "";
+
+    public String coverId = "", imageName = "", decoFile = "", folder = "";
+
+    /**
+     * Book and layout keys that special covers use in their icon file names.
+     */
+    public String bookKey = "", layoutKey = "";
 
     public String innerDesignCode = "", coverDesignCode = "";
 

@@ -34,7 +34,7 @@ import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.util.MathUtils;
+import calc.MathUtils;
 
 import java.io.File;
 

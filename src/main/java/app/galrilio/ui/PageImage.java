@@ -83,6 +83,30 @@ public class PageImage extends BaseElement implements Serializable {
 
     public String name = "";
 
+    /**
+     * Where the image and its frame were placed on the page when last edited, in page units.
+     */
+    public float imageLeft, imageTop, imageRight, imageBottom;
+
+    public float frameLeft, frameTop, frameRight, frameBottom;
+
+    /**
+     * Set once the automatic face crop was applied, or when the user edited the crop by hand.
+     */
+    public boolean cropChanged = false;
+
+    public boolean manualEdit = false;
+
+    public boolean edited = false;
+
+    public long thumbnailId = 0L;
+
+    public int borderColor = 0;
+
+    public int frameType = 0;
+
+    public int maskShape = 0;
+
     public PageImage() {
         imageWidth = 0;
         imageHeight = 0;

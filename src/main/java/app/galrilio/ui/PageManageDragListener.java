@@ -1,6 +1,6 @@
 package app.galrilio.ui;
 
-import pc.ListMoveCallback;
+import app.draglist.ListMoveCallback;
 import fenralix.app.galrilio.GalriLioPageManageActivity;
 import android.view.View;
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.fragment.app.b_2;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -68,9 +67,7 @@ public class PhotoCardPagerAdapter extends FragmentStatePagerAdapter {
         if (n2 > 1 || n2 < -1) {
             final Fragment fragment = (Fragment)o;
             final FragmentManager fragmentManager = fragment.getFragmentManager();
-            final b_2 transaction = new b_2(fragmentManager);
-            transaction.f(fragment);
-            transaction.c();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
         super.destroyItem(viewGroup, n, o);
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -15,7 +15,7 @@ import java.util.List;
 
 import fenralix.app.longsticker.StickerEditPageFragment;
 
-public class StickerPagerAdapter extends h0_2 {
+public class StickerPagerAdapter extends FragmentStatePagerAdapter {
     public Context context;
     public int pageCount;
     public ViewPager viewPager;
@@ -30,19 +30,19 @@ public class StickerPagerAdapter extends h0_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.pageCount;
     }
 
     @Override
-    public Fragment l(int position) {
+    public Fragment getItem(int position) {
         StickerEditPageFragment frag = new StickerEditPageFragment(this.context, position);
         this.viewRefs.add(new WeakReference((View) null));
         return frag;
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         if (object != null) {
             StickerEditPageFragment page = (StickerEditPageFragment) object;
             if (this.fragmentsLive) {
@@ -53,16 +53,14 @@ public class StickerPagerAdapter extends h0_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Fragments more than one page away from the current page are removed
         int relativePosition = position - this.viewPager.getCurrentItem();
         if (relativePosition > 1 || relativePosition < -1) {
             Fragment frag = (Fragment) object;
             FragmentManager manager = frag.getFragmentManager();
-            androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(manager);
-            transaction.f(frag);
-            transaction.c();
+            manager.beginTransaction().remove(frag).commit();
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

@@ -149,7 +149,7 @@ public class VelroViaConfigLoader {
                                 } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("book_content")) {
                                     pjt.fontStyle = node.getTextContent();
                                 } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("origin_price")) {
-                                    pjt.coverType = Integer.parseInt(node.getTextContent());
+                                    pjt.coverType = String.valueOf(Integer.parseInt(node.getTextContent()));
                                 } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("sale_price")) {
                                     pjt.sizeType = Integer.parseInt(node.getTextContent());
                                 } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("need_img")) {
@@ -166,7 +166,7 @@ public class VelroViaConfigLoader {
                                     ci.attrName = ciElement.getAttribute("layout_xml");
                                     ci.attrKey = ciElement.getAttribute("background_xml");
                                     ci.attrLabel = ciElement.getAttribute("deco_xml");
-                                    ci.thumb = ciElement.getAttribute("thumb");
+                                    ci.attrImage = ciElement.getAttribute("thumb");
 
                                     cps.add(ci);
                                 }

@@ -173,7 +173,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 publishProgress(++progressCount);
                 if (isCancelled()) return null;
 
-                previewFileName = bookData.coverItems.get(0).previewName;
+                previewFileName = bookData.coverItems.get(0).attrImage;
                 url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
 
                 y0_2.d(previewBasePath, previewFileName, url);
@@ -236,7 +236,7 @@ public class VelroViaDownloadDialog extends Dialog {
                     y0_2.d(xmlBasePath, xmlFileName, url);
                 }
 
-                previewFileName = bookData.coverItems.get(0).previewName;
+                previewFileName = bookData.coverItems.get(0).attrImage;
                 File previewFile = new File(PathUtil.buildPath(previewBasePath, previewFileName));
                 // Preview File Check
                 if (!previewFile.exists() || previewFile.length() == 0) {

@@ -182,7 +182,7 @@ public class AiroConfigLoader {
 										items.attrKey = item.getAttribute("background_xml");
 										items.attrName = item.getAttribute("layout_xml");
 										items.attrLabel = item.getAttribute("deco_xml");
-										items.thumb = item.getAttribute("thumb");
+										items.attrImage = item.getAttribute("thumb");
 										bookItems.add(items);
 									}
 								}

@@ -61,6 +61,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import app.model.BookmarkStore;
+import app.model.EntryList;
 import app.model.Bounds;
 import app.model.ImageItem2;
 import fenralix.app.galrilio.ItemList;
@@ -134,14 +135,14 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         PhotoCache.PhotoItem item = PhotoCache.findItem(BookmarkStore.bookmarks.get(index).bookId);
                         if (item != null) {
                             imageLoader.displayImage("file://" + item.path, (ImageView) findViewById(photoViewIds[i]),
-                                    imageOptions, null);
+                                    displayOptions, null);
                         }
                     } else {
-                        ItemList.ListEntry entry = BookmarkStore.sessions.elementAt(BookmarkStore.bookmarks.get(index).page)
+                        EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(BookmarkStore.bookmarks.get(index).page)
                                 .entries.elementAt(BookmarkStore.bookmarks.get(index).bookId.intValue());
                         if (entry != null) {
                             imageLoader.displayImage(entry.thumbUrl, (ImageView) findViewById(photoViewIds[i]),
-                                    imageOptions, null);
+                                    displayOptions, null);
                         }
                     }
                 }
@@ -455,7 +456,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         entry.groupKey = item.date;
                     }
                 } else {
-                    ItemList.ListEntry listEntry = BookmarkStore.sessions.elementAt(bookmark.page).entries
+                    EntryList.ListEntry listEntry = BookmarkStore.sessions.elementAt(bookmark.page).entries
                             .elementAt(bookmark.bookId.intValue());
                     if (!listEntry.url.isEmpty()) {
                         entry.groupKey = listEntry.url;
@@ -702,7 +703,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             outputBook.version = "H";
             outputBook.folder = "square";
             outputBook.fontStyle = "airo_photobook";
-            outputBook.fontName = "아이로";
+            outputBook.fontFace = "아이로";
             outputBook.fontColorName = "simple";
 
             ArrayList<BookAttribute> outputList = new ArrayList<>();
@@ -985,7 +986,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             photobook.pagesPerSpread = productType;
             photobook.coverStyle = outputBook;
             photobook.coverText = outputBook.fontStyle;
-            photobook.backText = outputBook.fontName;
+            photobook.backText = outputBook.fontFace;
             photobook.backCoverImage = outputBook.fontStyle;
             photobook.maxPages = ColorProfileUtil.scaledSize(pageGroups, 2, 2);
             photobook.currentPageIndex = 0;
@@ -1064,10 +1065,10 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             imageItem.width = item.width;
                             height = item.height;
                         } else {
-                            ItemList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries
+                            EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries
                                     .get(bookmark.bookId.intValue());
-                            imageItem.timestamp = entry.label;
-                            imageItem.filePath = StoragePaths.snsSharePaths[bookmark.page] + entry.textValue;
+                            imageItem.timestamp = entry.entryId;
+                            imageItem.filePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                             imageItem.mode = AppUtils.getRotation(entry.description);
                             imageItem.width = entry.width;
                             height = entry.height;
@@ -1312,8 +1313,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 // unclamped.
                                 Bounds bounds = new Bounds(ioff1, ioff2, face.c() * dw, face.a() * dw);
                                 item.filter.items.add(bounds);
-                                midX += bounds.width / 2.0F + bounds.left;
-                                midY += bounds.height / 2.0F + bounds.top;
+                                midX += bounds.right / 2.0F + bounds.left;
+                                midY += bounds.bottom / 2.0F + bounds.top;
                             }
                             // midX and midY are the average of all face-box centres. With several
                             // faces, the crop centres on the group rather than on one face.
@@ -1502,7 +1503,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     // page.images is the same list object as the real cover's images. The trimming
                     // below therefore also changes pageList[0].images, and the bookmark at
                     // positionX 0 is updated to match.
-                    PhotoBookPage page = AiroPortraitEditActivity.pageList.get(0).copy();
+                    PhotoBookPage page = AiroPortraitEditActivity.pageList.get(0).copy3();
                     page.items = AiroPortraitEditActivity.pageList.get(0).items;
                     page.layoutType = 1;
                     page.loadLayout(cover.attrName, cover.attrLabel);
@@ -1569,8 +1570,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 float sumY = 0.0F;
                                 for (int k = 0; k < item.filter.items.size(); k++) {
                                     Bounds bounds = item.filter.items.get(k);
-                                    sumX += bounds.width / 2.0F + bounds.left;
-                                    sumY += bounds.height / 2.0F + bounds.top;
+                                    sumX += bounds.right / 2.0F + bounds.left;
+                                    sumY += bounds.bottom / 2.0F + bounds.top;
                                 }
                                 float midX = sumX / item.filter.items.size();
                                 float midY = sumY / item.filter.items.size();
@@ -1750,8 +1751,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             float sumY = 0.0F;
                             for (int k = 0; k < item.filter.items.size(); k++) {
                                 Bounds bounds = item.filter.items.get(k);
-                                sumX += bounds.width / 2.0F + bounds.left;
-                                sumY += bounds.height / 2.0F + bounds.top;
+                                sumX += bounds.right / 2.0F + bounds.left;
+                                sumY += bounds.bottom / 2.0F + bounds.top;
                             }
                             float midX = sumX / item.filter.items.size();
                             float midY = sumY / item.filter.items.size();
@@ -1968,7 +1969,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             }
             if (matchPos != -1) {
                 BookData product = photobookConfigLoader.products.get(matchPos);
-                outputBook.fontName = product.fontName;
+                outputBook.fontFace = product.fontFace;
                 outputBook.fontColorName = product.fontColorName;
                 outputBook.fontStyle = product.fontStyle;
                 outputBook.titleText = product.titleText;

@@ -521,27 +521,27 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                 if(!element.kind.equals(PageRenderer.getCardSpecName(currentBook.pagesPerSpread)))continue;
 
                 int lastPointIndex = element.points.size() - 1;
-                final float originX = element.points.get(0).offset;
+                final float originX = element.points.get(0).offsetX;
                 currentBook.marginRight = originX;
-                currentBook.marginBottom = element.points.get(0).margin;
+                currentBook.marginBottom = element.points.get(0).offsetY;
 
                 // If the content pages (maxPages - 2) exceed the last point's count, the last
                 // point is used. Otherwise the first point whose pageCount covers them is used.
                 // For example, points of 20/40/60 with 30 content pages pick the 40 point.
-                if(currentBook.maxPages - 2 > element.points.get(lastPointIndex).pageCount)
+                if(currentBook.maxPages - 2 > element.points.get(lastPointIndex).index)
                 {
-                    currentBook.sizeWidth = element.points.get(lastPointIndex).offset - originX;
-                    currentBook.paperSize = element.points.get(lastPointIndex).paperSize;
+                    currentBook.sizeWidth = element.points.get(lastPointIndex).offsetX - originX;
+                    currentBook.paperSize = element.points.get(lastPointIndex).tag;
                     break;
                 }
                 else
                 {
                     for(int i = 0 ; i < element.points.size(); i++)
                     {
-                        if (currentBook.maxPages - 2 <= element.points.get(i).pageCount)
+                        if (currentBook.maxPages - 2 <= element.points.get(i).index)
                         {
-                            currentBook.sizeWidth = element.points.get(i).offset - originX;
-                            currentBook.paperSize = element.points.get(i).paperSize;
+                            currentBook.sizeWidth = element.points.get(i).offsetX - originX;
+                            currentBook.paperSize = element.points.get(i).tag;
                             break;
                         }
                     }

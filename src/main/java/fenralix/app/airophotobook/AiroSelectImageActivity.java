@@ -265,7 +265,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			if(sourceType == GALLERY_SOURCE) {
 				brocherId = PhotoCache.items.elementAt(photoIndex).id;
 			} else {
-				brocherId = sessions.elementAt(sourceType).entries.elementAt(photoIndex).bookId;
+				brocherId = sessions.elementAt(sourceType).entries.elementAt(photoIndex).entryId;
 			}
 
 			int bookmarkIndex = -1;
@@ -317,8 +317,8 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								brocherId = photoItem.id;
 							} else {	// 온라인사진
 								listEntry = sessions.elementAt(sourceType).entries.elementAt(index);
-								path = listEntry.thumbnailUrl;
-								brocherId = listEntry.bookId;
+								path = listEntry.tag;
+								brocherId = listEntry.entryId;
 							}
 
 							int bookmarkIndex = -1;
@@ -347,8 +347,8 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								holder.setVisible(R.id.iv_fill, false);
 							}
 
-							imageLoader.d(path,
-									(ImageView) holder.getView(R.id.iv_animal), AiroSelectImageActivity.this.helper, null);
+							imageLoader.displayImage(path,
+									(ImageView) holder.getView(R.id.iv_animal), AiroSelectImageActivity.this.displayOptions, null);
 							break;
 					}
 				}
@@ -361,7 +361,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			};
 			photoRecycler.setLayoutManager(new GridLayoutManager(this, 3, RecyclerView.VERTICAL, false));
 
-			photoRecycler.K.add(new OnItemClickListener() {
+			photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 					super.onItemClick(adapter, view, position);
@@ -383,7 +383,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								bookmark.bookId = photoItem.id;
 							} else {
 								listEntry = sessions.elementAt(sourceType).entries.elementAt(index);
-								bookmark.bookId = listEntry.bookId;
+								bookmark.bookId = listEntry.entryId;
 							}
 
 							boolean bFound = BookmarkStore.contains(bookmarks, bookmark);
@@ -607,11 +607,11 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					toggleGroup(AiroSelectImageActivity.this, position);
 				}
 			};
-			DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
+			DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
 			dividerBuilder.drawableId = R.drawable.divider;
-			dividerBuilder.includeLast = false;
+			dividerBuilder.drawLast = false;
 			dividerBuilder.listener = listener;
-			photoRecycler.g(dividerBuilder.build());
+			photoRecycler.addItemDecoration(dividerBuilder.build());
 			photoRecycler.setAdapter(photoAdapter);
 		} else {
 			photoAdapter.notifyDataSetChanged();
@@ -634,7 +634,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			tvInfo.setText(Html.fromHtml(textInfo.toString()));
 			if(selAdapter == null) {
 				SelectionSource galleryAdapter = new SelectionSource(this);
-				selAdapter = new FaceCheckConfig(this, galleryAdapter, helper, imageLoader);
+				selAdapter = new FaceCheckConfig(this, galleryAdapter, displayOptions, imageLoader);
 				listSelectedPhotos.setAdapter(selAdapter);
 			}
 
@@ -660,9 +660,9 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			}
 		}
 
-		photoRecycler.h(new RecyclerView.r() {
+		photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(final RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(final RecyclerView recyclerView, int newState) {
 				// Loading more Instagram photos starts only when the list can no longer scroll
 				// down, more than 23 photos are shown, and no load is running.
 				if (!recyclerView.canScrollVertically(1)) {
@@ -702,7 +702,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					brocherId = photoItem.id;
 				} else {
 					listEntry = sessions.elementAt(airoSelectImageActivity.sourceType).entries.elementAt(index);
-					brocherId = listEntry.bookId;
+					brocherId = listEntry.entryId;
 				}
 
 				int bookmarkIndex = -1;
@@ -810,7 +810,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					bookmark.bookId = photoItem.id;
 				} else {
 					listEntry = sessions.elementAt(sourceType).entries.elementAt(index);
-					bookmark.bookId = listEntry.bookId;
+					bookmark.bookId = listEntry.entryId;
 				}
 
 				int bookmarkIndex = BookmarkStore.indexOf(bookmarks, bookmark);
@@ -1203,12 +1203,12 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 						// cast back to int indexes the entry directly; re-ordering or clearing
 						// those entries after selection would point bookmarks at different photos.
 						EntryList.ListEntry listEntry = sessions.elementAt(bookmark.page).entries.elementAt((int) (long) bookmark.bookId);
-						File file = new File(StoragePaths.sourceDirs[bookmark.page] + listEntry.fileName);
-						if(ac.FileUtils.exists(file))
+						File file = new File(StoragePaths.sourceDirs[bookmark.page] + listEntry.label);
+						if(files.FileUtils.exists(file))
 							continue;
 
 						urls.add(listEntry.url);
-						localPaths.add(StoragePaths.sourceDirs[bookmark.page] + listEntry.fileName);
+						localPaths.add(StoragePaths.sourceDirs[bookmark.page] + listEntry.label);
 					}
 					if (urls.size() > 0) {
 						KakaoImportTask task = new KakaoImportTask();
@@ -1427,6 +1427,18 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 	public ProgressReceiver progressReceiver = new ProgressReceiver();
 
+	/**
+	 * After the first load: shows all device photos (the "all photos" entry), sorted as chosen.
+	 */
+	public final void onPhotosLoaded() {
+		visibleIndices.clear();
+		for (int index = 0; index < PhotoCache.items.size(); index++) {
+			visibleIndices.add(index);
+		}
+		sourceType = GALLERY_SOURCE;
+		sortPhotos(sortType);
+	}
+
 	public final void showGalleryList() {
 
 		listLayout.removeAllViews();
@@ -1450,9 +1462,9 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					album = albums.elementAt(0);
 
 					try {
-						String path = "file://" + PhotoCache.findPhoto(album.coverId).path;
+						String path = "file://" + PhotoCache.findItem(album.firstItemId).path;
 						ImageView photoView = galleryItem.findViewById(R.id.imgGalleryPhoto);
-						imageLoader.d(path, photoView, helper, null);
+						imageLoader.displayImage(path, photoView, displayOptions, null);
 					} catch(Exception e){
 					} catch(OutOfMemoryError e) {
 						e.printStackTrace();
@@ -1461,14 +1473,14 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 				id = -1;
 			} else {
 				album = albums.elementAt(i-1);
-				id = album.id;
-				((TextView) galleryItem.findViewById(R.id.txtGalleryName)).setText(album.name);
-				((TextView)galleryItem.findViewById(R.id.txtTotalCount)).setText(album.count + "장");
+				id = album.albumId;
+				((TextView) galleryItem.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
+				((TextView)galleryItem.findViewById(R.id.txtTotalCount)).setText(album.itemCount + "장");
 
 				try {
-					String path = "file://" + PhotoCache.findPhoto(album.coverId).path;
+					String path = "file://" + PhotoCache.findItem(album.firstItemId).path;
 					ImageView photoView = galleryItem.findViewById(R.id.imgGalleryPhoto);
-					imageLoader.d(path, photoView, helper, null);
+					imageLoader.displayImage(path, photoView, displayOptions, null);
 				} catch(Exception e){
 				} catch(OutOfMemoryError e) {
 					e.printStackTrace();
@@ -1494,7 +1506,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 						// source unchanged.
 						if(selectedGallery == null) return;
 
-						titleText.setText(selectedGallery.name);
+						titleText.setText(selectedGallery.bucketName);
 					} else {
 						titleText.setText("모든 사진");
 					}
@@ -1515,7 +1527,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					galleryListOpen = false;
 
 					sourceType = GALLERY_SOURCE;
-					photoRecycler.i0(0);
+					photoRecycler.scrollToPosition(0);
 
 					sortPhotos(sortType);
 				}
@@ -1537,7 +1549,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					if(galleryId >= 0) {
 						selectedGallery = PhotoCache.findAlbum(galleryId);
 						if(selectedGallery == null) return;
-						titleText.setText(selectedGallery.name);
+						titleText.setText(selectedGallery.bucketName);
 					} else {
 						titleText.setText("모든 사진");
 					}
@@ -1556,7 +1568,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 					galleryListOpen = false;
 					sourceType = GALLERY_SOURCE;
-					photoRecycler.i0(0);
+					photoRecycler.scrollToPosition(0);
 
 					sortPhotos(sortType);
 				}
@@ -1947,16 +1959,16 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 							listEntry = new EntryList.ListEntry();
 
-							listEntry.bookId = i;
-							listEntry.mediaId = loadedMediaIds.get(i);
+							listEntry.entryId = i;
+							listEntry.path = loadedMediaIds.get(i);
 							listEntry.url = loadedUrls.get(i);
-							listEntry.previewUrl = thumbnailUrls.get(i);
-							listEntry.thumbnailUrl = thumbnailUrls.get(i);
+							listEntry.tag = thumbnailUrls.get(i);
+							listEntry.tag = thumbnailUrls.get(i);
 							// The scheme prefix is dropped by skipping 7 characters and slashes
 							// become underscores, so the local file name is derived from host and
 							// path; the query string is cut off first so that it never reaches the
 							// name.
-							listEntry.fileName = listEntry.url.split("\\?")[0].substring(7).replace("/", "_");
+							listEntry.label = listEntry.url.split("\\?")[0].substring(7).replace("/", "_");
 							// The file type is whatever follows the last dot of the query-free URL
 							// path, e.g. "a/b/photo.jpg?x=1" gives "jpg"; a path with no dot
 							// yields the whole path, which later fails the jpg/jpeg/png/heic/heif
@@ -1964,7 +1976,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							listEntry.fileType = listEntry.url.split("\\?")[0].substring(listEntry.url.split("\\?")[0].lastIndexOf(".") + 1);
 							listEntry.width = photoWidths.get(i);
 							listEntry.height = photoHeights.get(i);
-							listEntry.date = photoDates.get(i);
+							listEntry.url = photoDates.get(i);
 
 							sessions.elementAt(instagramSource).entries.add(listEntry);
 						}

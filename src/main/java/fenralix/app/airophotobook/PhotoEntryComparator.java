@@ -12,7 +12,7 @@ public class PhotoEntryComparator implements Comparator {
 	 {
 		 AiroMakePhotobookActivity.PhotoEntry one = (AiroMakePhotobookActivity.PhotoEntry) first;
 		 AiroMakePhotobookActivity.PhotoEntry two = (AiroMakePhotobookActivity.PhotoEntry) second;
-		 return one.sortKey.compareTo(two.sortKey);
+		 return one.groupKey.compareTo(two.groupKey);
 	 }
 
 	 /**

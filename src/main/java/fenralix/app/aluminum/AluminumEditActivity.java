@@ -646,7 +646,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 					ArrayList<BookData> list = AluminumCatalog.loadProducts(AluminumEditActivity.this, true);
 					for (int i = 0; i < list.size(); i++) {
 						if (list.get(i).fontStyle.equals(frame.bookTitle)
-								&& list.get(i).coverItems.get(0).fileName.equals(frame.backgroundFile)) {
+								&& list.get(i).coverItems.get(0).attrType.equals(frame.backgroundFile)) {
 							frame.book = list.get(i);
 							book = frame.buildEditor(AluminumEditActivity.this);
 							break;
@@ -999,7 +999,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 					child.put("matrixvalue7", items.get(i).matrix[7]);
 					child.put("matrixvalue8", items.get(i).matrix[8]);
 					
-					child.put("isedit", items.get(i).edited);
+					child.put("isedit", items.get(i).flipped);
 					cart.db.insert("ALUMINUM_FILE", null, child);
 				}
 				// The index is kept so the preview file name below and any later saves reuse it.

@@ -256,7 +256,7 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 			// A row shows at 326dp only when its thumbnail contains the size id and its first
 			// cover item is a frame.
 			if (tag.contains(checkSize)
-					&& design.coverItems.get(0).kind.equals("frame")) {
+					&& design.coverItems.get(0).attrType.equals("frame")) {
 				params.height = AppUtils.dipToPx(
 						AluminumFrameDesignSelectActivity.this, 326f);
 			} else {

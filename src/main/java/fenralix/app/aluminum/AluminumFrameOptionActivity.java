@@ -202,7 +202,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
                     for (int i = 0; i < designs.size(); i++) {
                         // If no design matches, selectedDesign stays unchanged while mood has
                         // already changed.
-                        if (designs.get(i).coverItems.get(0).type.equals(product) &&
+                        if (designs.get(i).coverItems.get(0).attrType.equals(product) &&
                                 designs.get(i).fontStyle.equals(code)) {
                             selectedDesign = designs.get(i);
                             break;
@@ -283,7 +283,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
                 for(int i = 0; i < this.designs.size(); i++){
                     // Looks for the same fontStyle in the other product type; without a match the
                     // previous design is kept.
-                    if(designs.get(i).coverItems.get(0).type.equals(this.product) && designs.get(i).fontStyle.equals(this.selectedDesign.fontStyle)){
+                    if(designs.get(i).coverItems.get(0).attrType.equals(this.product) && designs.get(i).fontStyle.equals(this.selectedDesign.fontStyle)){
                         selectedDesign = designs.get(i);
                         break;
                     }
@@ -296,7 +296,7 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
                 if (this.product.equals("mat")) return;
                 this.product = "mat";
                 for(int i = 0; i < this.designs.size(); i++){
-                    if(designs.get(i).coverItems.get(0).type.equals(this.product) && designs.get(i).fontStyle.equals(this.selectedDesign.fontStyle)){
+                    if(designs.get(i).coverItems.get(0).attrType.equals(this.product) && designs.get(i).fontStyle.equals(this.selectedDesign.fontStyle)){
                         selectedDesign = designs.get(i);
                         break;
                     }
@@ -390,18 +390,18 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
         @Override
         public Void doInBackground(Void... params) {
             // 배경 다운로드.
-            String backgroundPath = StoragePaths.aluminumBackgroundPath + selectedDesign.coverItems.get(0).x;
+            String backgroundPath = StoragePaths.aluminumBackgroundPath + selectedDesign.coverItems.get(0).attrKey;
             // Cover item x is used as the background file name and y as the layout file name;
             // cached files are not downloaded again.
             if (!new File(backgroundPath).exists()) {
-                String backgroundUrl = AppUtils.getServerUrl(AluminumFrameOptionActivity.this) + "/download/aluminum_s1/background/" + selectedDesign.coverItems.get(0).x;
+                String backgroundUrl = AppUtils.getServerUrl(AluminumFrameOptionActivity.this) + "/download/aluminum_s1/background/" + selectedDesign.coverItems.get(0).attrKey;
                 AppUtils.downloadFile(backgroundUrl, backgroundPath);
             }
 
             // 레이아웃 다운로드.
-            String layoutPath = StoragePaths.aluminumLayoutPath + selectedDesign.coverItems.get(0).y;
+            String layoutPath = StoragePaths.aluminumLayoutPath + selectedDesign.coverItems.get(0).attrName;
             if (!new File(layoutPath).exists()) {
-                String layoutUrl = AppUtils.getServerUrl(AluminumFrameOptionActivity.this) + "/download/aluminum_s1/layout/" + selectedDesign.coverItems.get(0).y;
+                String layoutUrl = AppUtils.getServerUrl(AluminumFrameOptionActivity.this) + "/download/aluminum_s1/layout/" + selectedDesign.coverItems.get(0).attrName;
                 AppUtils.downloadFile(layoutUrl, layoutPath);
             }
 
@@ -418,9 +418,9 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
             frame.layoutFile = mood;    // 해당 프레임의 무드.
             frame.pageCount = 0;
             String options = selectedDesign.fontFace;
-            frame.frameCode = selectedDesign.coverItems.get(0).y;
-            frame.sizeCode = selectedDesign.coverItems.get(0).x;
-            frame.printType = selectedDesign.coverItems.get(0).z;
+            frame.frameCode = selectedDesign.coverItems.get(0).attrName;
+            frame.sizeCode = selectedDesign.coverItems.get(0).attrKey;
+            frame.printType = selectedDesign.coverItems.get(0).attrLabel;
             frame.bookTitle = selectedDesign.fontStyle;
             // The copies field holds the discounted price, not a quantity.
             frame.copies = AluminumCatalog.getDiscountPrice(selectedCategory.id, product, dimension, mood, AluminumFrameOptionActivity.this);

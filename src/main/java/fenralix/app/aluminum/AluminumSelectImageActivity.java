@@ -174,7 +174,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						itemDate = item.id;
 					} else {
 						entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(itemIndex);
-						itemDate = entry.index;
+						itemDate = entry.entryId;
 					}
 
 					// A bookmark matches only when both the id and the source agree. A local photo
@@ -182,7 +182,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					int pos = -1;
 					ArrayList<BookmarkStore.Bookmark> list = BookmarkStore.bookmarks;
 					for (int j = 0; j < list.size(); j++) {
-						if (list.get(j).id.equals(itemDate) && list.get(j).source == source) {
+						if (list.get(j).bookId.equals(itemDate) && list.get(j).page == source) {
 							pos = j;
 							break;
 						}
@@ -192,14 +192,14 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						// Only local photos carry a selected flag. The item variable is set only
 						// on the source == 0 branch, so this guard keeps it from being
 						// dereferenced for SNS entries.
-						if (bookmark.source == 0) {
+						if (bookmark.page == 0) {
 							item.selected = false;
 						}
 
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
 
 						// 선택 해제
-						activity.selectionGrid.get(bookmark.x).set(bookmark.y, Boolean.FALSE);
+						activity.selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
 						activity.refreshList();
 
 						if (activity.previewExpanded) {
@@ -251,18 +251,18 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								PhotoItem photo = PhotoCache.items.elementAt(imageIdx);
 								path = "file://" + photo.path;
 								itemId = photo.id;
-								visible = photo.visible;
+								visible = photo.checked;
 							} else {
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(imageIdx);
-								path = entry.thumbnailUrl;
-								itemId = entry.index;
+								path = entry.thumbUrl;
+								itemId = entry.entryId;
 								// SNS entries have no visibility flag. Null means always shown.
 								visible = null;
 							}
 							ArrayList<BookmarkStore.Bookmark> list = BookmarkStore.bookmarks;
 							int pos = -1;
 							for (int j = 0; j < list.size(); j++) {
-								if (list.get(j).id.equals(itemId) && list.get(j).source == source) {
+								if (list.get(j).bookId.equals(itemId) && list.get(j).page == source) {
 									pos = j;
 									break;
 								}
@@ -302,7 +302,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 
 				@Override
-				public void addItemTypes() {
+				public void setup() {
 					addItemType(1, R.layout.item_pinned_header);
 					addItemType(2, R.layout.item_data);
 				}
@@ -324,16 +324,16 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 							}
 							final BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
 							int source = sourceType;
-							bookmark.source = source;
+							bookmark.page = source;
 							PhotoItem item;
 							EntryList.ListEntry entry;
 							if (source == 0) {
 								item = PhotoCache.items.elementAt(imageIdx);
-								bookmark.id = item.id;
+								bookmark.bookId = item.id;
 								entry = null;
 							} else {
 								entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(imageIdx);
-								bookmark.id = entry.index;
+								bookmark.bookId = entry.entryId;
 								item = null;
 							}
 							int pos = BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark);
@@ -364,27 +364,27 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								String extension;
 								String path;
 								long fileSize;
-								if (bookmark.source == 0) {
+								if (bookmark.page == 0) {
 									// The dimensions are loaded lazily on first use. Width and
 									// height were already copied above, so zeros can still reach
 									// the size checks for this tap.
 									if (item.width == 0 || item.height == 0) {
-										item.loadSize();
+										item.loadDimensions();
 										item.exif = PageRenderer.readExif(item.path);
 									}
 									extension = item.extension;
 									path = item.path;
-									fileSize = item.fileSize;
+									fileSize = item.size;
 								} else {
 									width = entry.width;
 									height = entry.height;
-									extension = entry.extension;
-									String localPath = StoragePaths.snsSharePaths[bookmark.source] + entry.fileName;
+									extension = entry.imageUrl;
+									String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 									path = entry.url;
 									// The SNS thumbnail is cached locally under fileName + "_.jpg"
 									// for the preview. The full image is downloaded later in
 									// proceedToEdit.
-									new DownloadImageTask(entry.thumbnailUrl, localPath + "_.jpg").execute();
+									new DownloadImageTask(entry.thumbUrl, localPath + "_.jpg").execute();
 									// SNS items have no known file size, so they are given exactly
 									// the 30MB limit (31457280 = 30 * 1024 * 1024) and always pass
 									// the <= size check.
@@ -419,12 +419,12 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								int targetHeight = sizeLimits.get(x).get(y).height;
 
 								PhotoCheckDialog checkDialog = new PhotoCheckDialog(AluminumSelectImageActivity.this);
-								checkDialog.multiSelect = false;
-								checkDialog.fromSns = bookmark.source != 0;
-								checkDialog.targetWidth = targetWidth;
-								checkDialog.targetHeight = targetHeight;
-								checkDialog.imageWidth = width;
-								checkDialog.imageHeight = height;
+								checkDialog.okVisible = false;
+								checkDialog.local = bookmark.page != 0;
+								checkDialog.recommendWidth = targetWidth;
+								checkDialog.recommendHeight = targetHeight;
+								checkDialog.photoWidth = width;
+								checkDialog.photoHeight = height;
 								final PhotoItem selectedItem = item;
 								// The dismiss listener records the selection only if the user
 								// confirmed the warning. A confirmed photo is always marked
@@ -433,12 +433,12 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									@Override
 									public void onDismiss(DialogInterface dialog) {
 										if (((PhotoCheckDialog) dialog).confirmed) {
-											if (bookmark.source == 0) {
+											if (bookmark.page == 0) {
 												selectedItem.selected = true;
 											}
-											bookmark.x = x;
-											bookmark.y = y;
-											bookmark.lowQuality = true;
+											bookmark.positionX = x;
+											bookmark.positionY = y;
+											bookmark.flagged = true;
 											BookmarkStore.bookmarks.add(bookmark);
 											selectionGrid.get(x).set(y, Boolean.TRUE);
 											if (requiredCount == 1 && BookmarkStore.bookmarks.size() == 1) {
@@ -461,7 +461,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 										&& !imageType.equalsIgnoreCase("heif")) {
 									checkDialog.photoPaths.add(path);
 									checkDialog.photoTypes.add("PNG");
-									checkDialog.showWarning = true;
+									checkDialog.okVisible = true;
 									checkDialog.show();
 									return;
 								}
@@ -473,17 +473,17 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									if (fileSize > 31457280L) { // 30MB
 										checkDialog.photoPaths.add(path);
 										checkDialog.photoTypes.add("SIZE");
-										checkDialog.showWarning = true;
+										checkDialog.okVisible = true;
 										checkDialog.show();
 										return;
 									}
 									if (width >= targetWidth && height >= targetHeight) {
-										if (bookmark.source == 0) {
+										if (bookmark.page == 0) {
 											item.selected = true;
 										}
-										bookmark.x = x;
-										bookmark.y = y;
-										bookmark.lowQuality = false;
+										bookmark.positionX = x;
+										bookmark.positionY = y;
+										bookmark.flagged = false;
 										BookmarkStore.bookmarks.add(bookmark);
 										selectionGrid.get(x).set(y, Boolean.TRUE);
 										// In single-photo mode, the first selection goes straight
@@ -502,23 +502,23 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									}
 									checkDialog.photoPaths.add(path);
 									checkDialog.photoTypes.add("LOW");
-									checkDialog.showWarning = true;
+									checkDialog.okVisible = true;
 									checkDialog.show();
 									return;
 								}
 								checkDialog.photoPaths.add(path);
 								checkDialog.photoTypes.add("HIGH");
-								checkDialog.showWarning = true;
+								checkDialog.okVisible = true;
 								checkDialog.show();
 								return;
 							}
 							// 이미 선택된 사진이면 선택 해제
 							BookmarkStore.Bookmark existing = BookmarkStore.bookmarks.get(pos);
-							if (existing.source == 0) {
+							if (existing.page == 0) {
 								item.selected = false;
 							}
 							BookmarkStore.remove(BookmarkStore.bookmarks, existing);
-							selectionGrid.get(existing.x).set(existing.y, Boolean.FALSE);
+							selectionGrid.get(existing.positionX).set(existing.positionY, Boolean.FALSE);
 							// After a deselection this check can only pass when requiredCount is 1
 							// and a bookmark is still present.
 							if (requiredCount == 1 && BookmarkStore.bookmarks.size() == 1) {
@@ -555,7 +555,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								PhotoItem item = PhotoCache.items.elementAt(imageIdx);
 								long photoId = item.id;
 								if (item.width == 0 || item.height == 0) {
-									item.loadSize();
+									item.loadDimensions();
 									item.exif = PageRenderer.readExif(item.path);
 								}
 							}
@@ -639,7 +639,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			boolean found = false;
 			for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
 				BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(j);
-				if (bm.y == i) {
+				if (bm.positionY == i) {
 					inOrder.add(bm);
 					found = true;
 					break;
@@ -656,9 +656,9 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				BookmarkStore.Bookmark b = inOrder.get(a);
 				PhotoInfo hInfo = new PhotoInfo();
 				// Low-quality selections are passed as hidden to the renderer.
-				hInfo.hidden = b.lowQuality;
-				if (b.source == 0) {
-					PhotoItem p = PhotoCache.findItem(b.id);
+				hInfo.hidden = b.flagged;
+				if (b.page == 0) {
+					PhotoItem p = PhotoCache.findItem(b.bookId);
 					if (p.path != null)
 						hInfo.path = p.path;
 					hInfo.timestamp = p.id;
@@ -667,13 +667,13 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				} else {
 					// An SNS bookmark whose index is past the current entry list is skipped
 					// without a placeholder. This shifts later slots forward in pList.
-					if (BookmarkStore.sessions.elementAt(b.source).entries.size() <= b.id.intValue())
+					if (BookmarkStore.sessions.elementAt(b.page).entries.size() <= b.bookId.intValue())
 						continue;
-					EntryList.ListEntry e = BookmarkStore.sessions.elementAt(b.source).entries.elementAt(b.id.intValue());
-					String path = StoragePaths.snsSharePaths[b.source] + e.fileName;
+					EntryList.ListEntry e = BookmarkStore.sessions.elementAt(b.page).entries.elementAt(b.bookId.intValue());
+					String path = StoragePaths.snsSharePaths[b.page] + e.label;
 					if (path != null)
 						hInfo.path = path;
-					hInfo.timestamp = e.index;
+					hInfo.timestamp = e.entryId;
 					hInfo.checked = true;
 				}
 
@@ -699,11 +699,11 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				// Only local photos have a selected flag to clear. For SNS bookmarks the entry
 				// lookup is kept only for its side effect of failing on a stale index.
 				for (BookmarkStore.Bookmark bm : BookmarkStore.bookmarks) {
-					if (bm.source == 0) {
-						PhotoCache.findItem(bm.id).selected = false;
+					if (bm.page == 0) {
+						PhotoCache.findItem(bm.bookId).selected = false;
 						continue;
 					}
-					EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
+					EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(bm.bookId.intValue());
 					entry.getClass();
 				}
 
@@ -938,11 +938,11 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			if (sourceType == 0) {
 				itemTime = PhotoCache.items.elementAt(imageIdx).id;
 			} else {
-				itemTime = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(imageIdx).index;
+				itemTime = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(imageIdx).entryId;
 			}
 			int pos = -1;
 			for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
-				if (BookmarkStore.bookmarks.get(j).id.equals(itemTime) && BookmarkStore.bookmarks.get(j).source == sourceType) {
+				if (BookmarkStore.bookmarks.get(j).bookId.equals(itemTime) && BookmarkStore.bookmarks.get(j).page == sourceType) {
 					pos = j;
 					break;
 				}
@@ -1002,18 +1002,18 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						item = PhotoCache.items.elementAt(itemIndices.get(i).intValue());
 						width = item.width;
 						height = item.height;
-						bookmark.source = 0;
-						bookmark.id = item.id;
+						bookmark.page = 0;
+						bookmark.bookId = item.id;
 						imageType = item.extension;
-						fileSize = item.fileSize;
+						fileSize = item.size;
 						entry = null;
 					} else {
 						entry = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
 						width = entry.width;
 						height = entry.height;
-						bookmark.source = sourceType;
-						bookmark.id = entry.index;
-						imageType = entry.extension;
+						bookmark.page = sourceType;
+						bookmark.bookId = entry.entryId;
+						imageType = entry.imageUrl;
 						item = null;
 						fileSize = 31457280L;
 					}
@@ -1045,8 +1045,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						if (height >= targetWidth && width >= targetHeight && (imageType.equalsIgnoreCase("jpg") || imageType.equalsIgnoreCase("jpeg")
 								|| imageType.equalsIgnoreCase("png") || imageType.equalsIgnoreCase("heic")
 								|| imageType.equalsIgnoreCase("heif")) && height <= 13000 && width <= 13000 && fileSize <= 31457280L) {
-							bookmark.x = 0;
-							bookmark.y = slot;
+							bookmark.positionX = 0;
+							bookmark.positionY = slot;
 							BookmarkStore.bookmarks.add(bookmark);
 							selectionGrid.get(0).set(slot, Boolean.TRUE);
 							if (sourceType == 0) {
@@ -1080,26 +1080,26 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			long time0;
 			if (sourceType == 0) {
 				item0 = PhotoCache.items.elementAt(itemIndices.get(currentIndex).intValue());
-				bookmark.id = item0.id;
-				bookmark.source = 0;
+				bookmark.bookId = item0.bookId;
+				bookmark.page = 0;
 				if (item0.width == 0 || item0.height == 0) {
-					item0.loadSize();
+					item0.loadDimensions();
 					item0.exif = PageRenderer.readExif(item0.path);
 				}
 				width0 = item0.width;
 				height0 = item0.height;
 				imageType0 = item0.extension;
 				itemPath0 = item0.path;
-				time0 = item0.fileSize;
+				time0 = item0.size;
 				entry0 = null;
 			} else {
 				entry0 = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
-				bookmark.id = entry0.index;
-				bookmark.source = sourceType;
+				bookmark.bookId = entry0.entryId;
+				bookmark.page = sourceType;
 				width0 = entry0.width;
 				height0 = entry0.height;
-				imageType0 = entry0.extension;
-				itemPath0 = StoragePaths.snsSharePaths[bookmark.source] + entry0.fileName;
+				imageType0 = entry0.imageUrl;
+				itemPath0 = StoragePaths.snsSharePaths[bookmark.page] + entry0.label;
 				time0 = 31457280L;
 				item0 = null;
 			}
@@ -1124,7 +1124,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			int targetheight = sizeLimits.get(x).get(y).height;
 
 			PhotoWarningDialog warningDialog = new PhotoWarningDialog(this);
-			warningDialog.local = bookmark.source != 0;
+			warningDialog.local = bookmark.page != 0;
 			if (!BookmarkStore.contains(BookmarkStore.bookmarks, bookmark)) {
 				// This puts the long side in height0 before comparing with the slot limits. It
 				// assumes a portrait slot.
@@ -1141,7 +1141,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				} else if (width0 >= targetwidth && height0 >= targetheight) {
 					if (width0 <= 13000 && height0 <= 13000) {
 						if (time0 <= 31457280L) { // 30MB
-							if (bookmark.source == 0) {
+							if (bookmark.page == 0) {
 								item0.selected = true;
 							}
 							// In this path the bookmark is added without x/y and without marking
@@ -1348,15 +1348,15 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						BookmarkStore.remove(BookmarkStore.bookmarks, bm);
 
 						// 선택 해제
-						selectionGrid.get(bm.x).set(bm.y, Boolean.FALSE);
-						if (bm.source == 0) {
-							PhotoItem item = PhotoCache.findItem(bm.id);
+						selectionGrid.get(bm.positionX).set(bm.positionY, Boolean.FALSE);
+						if (bm.page == 0) {
+							PhotoItem item = PhotoCache.findItem(bm.bookId);
 							item.selected = false;
 							// listPosition is the photo's position in items, set by sortItems. It
 							// can be stale if the photo is not in the list currently shown.
-							updateHeaderState(items.get(item.listPosition).header);
+							updateHeaderState(items.get(item.orientation).header);
 						} else {
-							EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.source).entries.get(bm.id.intValue());
+							EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
 							entry.getClass();
 						}
 						refreshList();
@@ -1654,7 +1654,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					// Cover thumbnails that fail to load, including on OutOfMemoryError, leave the
 					// row without an image rather than stopping the list build.
 					try {
-						String path = "file://" + PhotoCache.findItem(alb.coverPhotoId).path;
+						String path = "file://" + PhotoCache.findItem(alb.firstItemId).path;
 						imageLoader.displayImage(path, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 					} catch (OutOfMemoryError e) {
@@ -1664,14 +1664,14 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				galleryId = -1;
 			} else {
 				PhotoCache.PhotoAlbum gallery = (PhotoCache.PhotoAlbum) PhotoCache.albums.elementAt(index - 1);
-				galleryId = gallery.id;
+				galleryId = gallery.albumId;
 
-				((TextView) item.findViewById(R.id.txtGalleryName)).setText(gallery.name);
+				((TextView) item.findViewById(R.id.txtGalleryName)).setText(gallery.bucketName);
 				TextView countText = (TextView) item.findViewById(R.id.txtTotalCount);
-				TextFormatter.setCountText(new StringBuilder(), gallery.photoCount, "장", countText);
+				TextFormatter.setText(new StringBuilder(), gallery.itemCount, "장", countText);
 
 				try {
-					String path = "file://" + PhotoCache.findItem(gallery.coverPhotoId).path;
+					String path = "file://" + PhotoCache.findItem(gallery.firstItemId).path;
 					imageLoader.displayImage(path, (ImageView) item.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e) {
 				} catch (OutOfMemoryError e) {
@@ -1700,7 +1700,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						if (selectedGallery == null)
 							return;
 
-						titleView.setText(selectedGallery.name);
+						titleView.setText(selectedGallery.bucketName);
 					} else {
 						titleView.setText("모든 사진");
 					}
@@ -1891,11 +1891,11 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 
 		for (int index = 0; index < BookmarkStore.bookmarks.size(); index++) {
 			BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(index);
-			if (bm.source != 0) {
-				EntryList.ListEntry sessionEntry = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
-				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.source] + sessionEntry.fileName))) {
+			if (bm.page != 0) {
+				EntryList.ListEntry sessionEntry = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(bm.bookId.intValue());
+				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.page] + sessionEntry.label))) {
 					snsUrls.add(sessionEntry.url);
-					fnames.add(StoragePaths.snsSharePaths[bm.source] + sessionEntry.fileName);
+					fnames.add(StoragePaths.snsSharePaths[bm.page] + sessionEntry.label);
 				}
 			}
 		}
@@ -1907,7 +1907,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			boolean found0 = false;
 			for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
 				BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(j);
-				if (bm.y == i) {
+				if (bm.positionY == i) {
 					inOrder.add(bm);
 					found0 = true;
 					break;
@@ -1923,21 +1923,21 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			else {
 				PhotoInfo hInfo = new PhotoInfo();
 				BookmarkStore.Bookmark bm = inOrder.get(index);
-				if (bm.source == 0) {
-					PhotoItem item = PhotoCache.findItem(bm.id);
+				if (bm.page == 0) {
+					PhotoItem item = PhotoCache.findItem(bm.bookId);
 					hInfo.timestamp = item.id;
 					hInfo.path = item.path;
 					hInfo.rotation = AppUtils.getRotation(hInfo.path); // degree
 					if ((item.width == 0) || (item.height == 0)) {
-						item.loadSize();
+						item.loadDimensions();
 						item.exif = PageRenderer.readExif(item.path);
 					}
 					hInfo.width = item.width;
 					hInfo.height = item.height;
 				} else {
-					EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.source).entries.get(bm.id.intValue());
-					hInfo.timestamp = entry.index;
-					hInfo.path = StoragePaths.snsSharePaths[bm.source] + entry.fileName;
+					EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
+					hInfo.timestamp = entry.entryId;
+					hInfo.path = StoragePaths.snsSharePaths[bm.page] + entry.label;
 					hInfo.rotation = AppUtils.getRotation(entry.url);
 					hInfo.width = entry.width;
 					hInfo.height = entry.height;
@@ -2143,17 +2143,17 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						Log.d("Instagram", "URL:" + mediaUrls.get(ii));
 
 						EntryList.ListEntry entry = new EntryList.ListEntry();
-						entry.index = ii;
-						entry.mediaId = mediaIds.get(ii);
+						entry.entryId = ii;
+						entry.path = mediaIds.get(ii);
 						entry.url = mediaUrls.get(ii);
-						entry.previewUrl = thumbnailUrls.get(ii);
-						entry.thumbnailUrl = thumbnailUrls.get(ii);
-						entry.fileName = entry.url.split("\\?")[0].substring(7).replace("/", "_");
+						entry.thumbUrl = thumbnailUrls.get(ii);
+						entry.thumbUrl = thumbnailUrls.get(ii);
+						entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
 						String[] urls = entry.url.split("\\?");
-						entry.extension = urls[0].substring(urls[0].lastIndexOf(".") + 1);
+						entry.imageUrl = urls[0].substring(urls[0].lastIndexOf(".") + 1);
 						entry.width = mediaWidths.get(ii).intValue();
 						entry.height = mediaHeights.get(ii).intValue();
-						entry.date = mediaDates.get(ii);
+						entry.title = mediaDates.get(ii);
 						BookmarkStore.sessions.elementAt(4).entries.add(entry);
 					}
 					itemIndices.clear();
@@ -2313,16 +2313,16 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					int itemIndex = activity.imageAdapter.getData().get(idx).data;
 					BookmarkStore.Bookmark b = new BookmarkStore.Bookmark();
 					int source = activity.sourceType;
-					b.source = source;
+					b.page = source;
 					PhotoItem item;
 					EntryList.ListEntry entry;
 					if (source == 0) {
 						item = PhotoCache.items.elementAt(itemIndex);
-						b.id = item.id;
+						b.bookId = item.id;
 						entry = null;
 					} else {
 						entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(itemIndex);
-						b.id = entry.index;
+						b.bookId = entry.entryId;
 						item = null;
 					}
 					if (BookmarkStore.indexOf(BookmarkStore.bookmarks, b) < 0) {
@@ -2340,21 +2340,21 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						String imageType0;
 						long time0;
 						String path0;
-						if (b.source == 0) {
+						if (b.page == 0) {
 							if (item.width == 0 || item.height == 0) {
-								item.loadSize();
+								item.loadDimensions();
 								item.exif = PageRenderer.readExif(item.path);
 							}
 							imageType0 = item.extension;
 							path0 = item.path;
-							time0 = item.fileSize;
+							time0 = item.size;
 						} else {
 							width0 = entry.width;
 							height0 = entry.height;
-							imageType0 = entry.extension;
-							String localPath = StoragePaths.snsSharePaths[b.source] + entry.fileName;
+							imageType0 = entry.imageUrl;
+							String localPath = StoragePaths.snsSharePaths[b.page] + entry.label;
 							path0 = entry.url;
-							activity.new DownloadImageTask(entry.thumbnailUrl, localPath + "_.jpg").execute();
+							activity.new DownloadImageTask(entry.thumbUrl, localPath + "_.jpg").execute();
 							time0 = 31457280L;
 						}
 						if (width0 < 0 || height0 < 0) {
@@ -2389,14 +2389,14 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									&& !imageType0.equalsIgnoreCase("heif") || width0 > 13000 || height0 > 13000 || time0 > 31457280L) {
 								activity.remainingAutoSelect--;
 							} else {
-								if (b.source == 0) {
+								if (b.page == 0) {
 									item.selected = true;
 								}
 								if (width0 < targetWidth || height0 < targetHeight) {
-									b.lowQuality = true;
+									b.flagged = true;
 								}
-								b.x = u;
-								b.y = v;
+								b.positionX = u;
+								b.positionY = v;
 								BookmarkStore.bookmarks.add(b);
 								activity.selectionGrid.get(u).set(v, Boolean.TRUE);
 								activity.remainingAutoSelect--;
@@ -2413,25 +2413,25 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 							// stops. onPostExecute shows it, and the dismiss handler resumes.
 							if (width0 < targetWidth || height0 < targetHeight) {
 								// 저해상도 사진은 사용자에게 확인
-								checkDialog.pendingPhoto = item;
-								checkDialog.targetWidth = targetWidth;
-								checkDialog.targetHeight = targetHeight;
-								checkDialog.imageWidth = width0;
-								checkDialog.imageHeight = height0;
+								checkDialog.cacheEntry = item;
+								checkDialog.recommendWidth = targetWidth;
+								checkDialog.recommendHeight = targetHeight;
+								checkDialog.photoWidth = width0;
+								checkDialog.photoHeight = height0;
 								checkDialog.photoPaths.add(path0);
 								checkDialog.photoTypes.add("LOW");
 								return null;
 							}
-							if (b.source == 0) {
+							if (b.page == 0) {
 								item.selected = true;
 							}
 							// Photos that reach this point already passed the size check, so this
 							// branch does not mark them low quality.
 							if (width0 < targetWidth || height0 < targetHeight) {
-								b.lowQuality = true;
+								b.flagged = true;
 							}
-							b.x = u;
-							b.y = v;
+							b.positionX = u;
+							b.positionY = v;
 							BookmarkStore.bookmarks.add(b);
 							activity.selectionGrid.get(u).set(v, Boolean.TRUE);
 							activity.remainingAutoSelect--;
@@ -2451,7 +2451,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 		public void onPostExecute(Void voids) {
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
-			if (dialog.pendingPhoto != null) {
+			if (dialog.cacheEntry != null) {
 				dialog.show();
 			}
 			// When the run is finished, the header is updated through its first child's header
@@ -2469,8 +2469,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 
 			dialog = new PhotoCheckDialog(AluminumSelectImageActivity.this);
-			dialog.fromSns = false;
-			dialog.pendingPhoto = null;
+			dialog.local = false;
+			dialog.cacheEntry = null;
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface note) {
@@ -2493,15 +2493,15 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 							}
 						}
 
-						PhotoItem photo = dialog.pendingPhoto;
+						PhotoItem photo = dialog.cacheEntry;
 						photo.selected = true;
 
 						BookmarkStore.Bookmark b = new BookmarkStore.Bookmark();
-						b.source = sourceType;
-						b.id = photo.id;
-						b.lowQuality = true;
-						b.x = u;
-						b.y = v;
+						b.page = sourceType;
+						b.bookId = photo.id;
+						b.flagged = true;
+						b.positionX = u;
+						b.positionY = v;
 						BookmarkStore.bookmarks.add(b);
 
 						selectionGrid.get(u).set(v, Boolean.TRUE);

@@ -29,7 +29,7 @@ public class FrameEditDismissListener implements DialogInterface.OnDismissListen
             owner.activity.frame.copies = frameOption.discountPrice;
             owner.activity.frame.bookTitle = frameOption.optionCode;
             // Runs only when the dialog was applied; a plain dismiss leaves the frame untouched.
-            owner.activity.new ApplyTask(owner.optionType).execute();
+            owner.activity.new LayoutLoadTask(owner.optionType).execute();
         }
     }
 }

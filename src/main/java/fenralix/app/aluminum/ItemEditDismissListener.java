@@ -23,8 +23,8 @@ public class ItemEditDismissListener implements DialogInterface.OnDismissListene
             owner.activity.frame.frameCode = designChangeDialog.selectedCode;
             // Both copies of the layout code are updated so the frame and its book stay in
             // agreement.
-            owner.activity.frame.book.coverItems.get(0).y = designChangeDialog.selectedCode;
-            owner.activity.new ApplyTask(owner.optionType).execute();
+            owner.activity.frame.book.coverItems.get(0).attrName = designChangeDialog.selectedCode;
+            owner.activity.new LayoutLoadTask(owner.optionType).execute();
         }
     }
 }

@@ -49,7 +49,7 @@ import fenralix.app.general.InputTextPortraitActivity;
 import fenralix.app.general.PortOnePhotoSelectActivity;
 import fenralix.app.stick.EditableEntity;
 
-import r5.l_2;
+import analytics.AnalyticsTracker;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -133,7 +133,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     public void onDismiss(DialogInterface dialog) {
                         IconSelectDialog request = (IconSelectDialog) dialog;
                         if (request.selected) {
-                            iconFileName = request.fileName;
+                            iconFileName = request.selectedIcon;
                             new AddIconTask().execute();
                         }
                     }
@@ -309,7 +309,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 break;
             case R.id.layoutText:
                 // Called on the pager before the text frame is added.
-                viewPager.c();
+                viewPager.getCurrentItem();
                 layout = pages.get(currentPage);
                 int size = layout.frames.size();
                 PageLayout.Frame frame = layout.textFrame.copy();
@@ -701,7 +701,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 params2.putString("content_type", "product");
                 params2.putString("content_id", "P0");
                 params2.putString("currency", "KRW");
-                l_2.b(ApparelEditActivity.this).a.c("Addtocart", 0, params2);
+                AnalyticsTracker.getInstance(ApparelEditActivity.this).logger.logEvent("Addtocart", 0, params2);
             } else {
                 ContentValues values = new ContentValues();
                 values.put("upload_status", 0);
@@ -715,8 +715,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             ContentValues values = new ContentValues();
             values.put("idx", design.createdAt);
             values.put("prdtype", design.productType);
-            values.put("photocnt", design.photoCount);
-            values.put("pagecnt", design.pageCount);
+            values.put("photocnt", design.shapeCount);
+            values.put("pagecnt", design.pages.size());
             values.put("saleprice", 0);
             values.put("design_name", String.format("%s^%s", design.info.brand, design.info.productCode));
             values.put("design_bookcontent", design.info.type);
@@ -758,9 +758,9 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 PageLayout page = pages.get(i);
                 values = new ContentValues();
                 values.put("photobookidx", design.createdAt);
-                values.put("pagenumber", page.pageNumber);
-                values.put("previewfilename", page.previewFileName);
-                values.put("xml", page.xml);
+                values.put("pagenumber", page.count);
+                values.put("previewfilename", page.imageName);
+                values.put("xml", page.title);
 
                 Long idx = wdb.insert("STICKER_PAGE", null, values);
                 // A page with no image list gets no STICKER_FILE rows.
@@ -845,9 +845,9 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         }
                         values.put("fontName", textFrame.fontName);
                         values.put("fontSize", textFrame.fontSize);
-                        values.put("groupName", textFrame.groupName);
-                        values.put("textKind", textFrame.textKind);
-                        values.put("textType", textFrame.textType);
+                        values.put("groupName", textFrame.id);
+                        values.put("textKind", textFrame.kind2);
+                        values.put("textType", textFrame.kind);
                     } else if (frame.kind == 2) {
                         PageLayout.IconFrame iconFrame = (PageLayout.IconFrame) frame;
                         tableName = "STICKER_ICON";
@@ -929,7 +929,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             design.info = loader.productInfo;
 
             for (int i = 0; i < design.info.imageInfos.size(); i++) {
-                String name = design.info.imageInfos.get(i).fileName;
+                String name = design.info.imageInfos.get(i).name;
                 File file = new File(downloadPath + name);
                 if (!file.exists()) {
                     String url;
@@ -1153,11 +1153,11 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     }
                     PageLayout layout = pages.get(currentPage);
                     PageImage img = new PageImage();
-                    img.thumbnailId = photoInfo.id;
+                    img.thumbnailId = photoInfo.timestamp;
                     img.name = photoInfo.path;
                     img.rotation = AppUtils.getExifRotation(img.name);
-                    img.width = photoInfo.width;
-                    img.height = photoInfo.height;
+                    img.imageWidth = photoInfo.width;
+                    img.imageHeight = photoInfo.height;
                     // Without a selected slot, the chosen photo is dropped.
                     if (layout.selectedIndex == -1) {
                         break;
@@ -1178,11 +1178,11 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     }
                     PageLayout layout = pages.get(currentPage);
                     PageImage img = new PageImage();
-                    img.thumbnailId = photoInfo.id;
+                    img.thumbnailId = photoInfo.timestamp;
                     img.name = photoInfo.path;
                     img.rotation = AppUtils.getExifRotation(img.name);
-                    img.width = photoInfo.width;
-                    img.height = photoInfo.height;
+                    img.imageWidth = photoInfo.width;
+                    img.imageHeight = photoInfo.height;
                     if (layout.selectedIndex == -1) {
                         break;
                     }
@@ -1227,9 +1227,9 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                             ((PageLayout.TextFrame) pageLayout.frames.get(idx)).align = Paint.Align.RIGHT;
                         }
 
-                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorRed = Color.colorRed(data.getIntExtra("color", Color.BLACK));
-                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorGreen = Color.colorGreen(data.getIntExtra("color", Color.BLACK));
-                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorBlue = Color.colorBlue(data.getIntExtra("color", Color.BLACK));
+                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorRed = Color.red(data.getIntExtra("color", Color.BLACK));
+                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorGreen = Color.green(data.getIntExtra("color", Color.BLACK));
+                        ((PageLayout.TextFrame) pageLayout.frames.get(idx)).colorBlue = Color.blue(data.getIntExtra("color", Color.BLACK));
                         ((PageLayout.TextFrame) pageLayout.frames.get(idx)).width = data.getIntExtra("width", 0);
 
                         // Text width codes 1, 2 and 3 set the frame to 90%, 70% or 50% of the page
@@ -1243,7 +1243,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         }
                         rebuildPager();
                     }
-                    viewPager.i();
+                    viewPager.getCurrentItem();
 
                 } else if (requestCode == 22) {
                     if (resultCode == RESULT_OK) {

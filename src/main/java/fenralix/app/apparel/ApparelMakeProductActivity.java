@@ -265,7 +265,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 			sticker.info = loader.productInfo;
 			
 			for(int iIndex=0;iIndex<sticker.info.imageInfos.size();iIndex++) {
-				String fileName = sticker.info.imageInfos.get(iIndex).fileName;
+				String fileName = sticker.info.imageInfos.get(iIndex).name;
 
 				File directory = new File(b0_2.c(new StringBuilder(), StoragePaths.apparelXmlPath, fileName));
 				// 동일 파일 있는지 검색 
@@ -285,8 +285,8 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 				}
 			}
 			for(int iIndex=0;iIndex<sticker.info.sides.size();iIndex++) {
-				for(int iPage=0;iPage < sticker.info.sides.get(iIndex).materialFiles.size();iPage++) {
-					String fileName = sticker.info.sides.get(iIndex).materialFiles.get(iPage);
+				for(int iPage=0;iPage < sticker.info.sides.get(iIndex).backImages.size();iPage++) {
+					String fileName = sticker.info.sides.get(iIndex).backImages.get(iPage);
 
 					File directory = new File(b0_2.c(new StringBuilder(), StoragePaths.apparelBackgroundPath, fileName));
 					PageRenderer.ensureDirectory(StoragePaths.apparelBackgroundPath);

@@ -132,7 +132,7 @@ public class ApparelPageFragment extends o_2 {
     public float scale = 1;
 
     public void openTextEditor(int idx) {
-        viewPager.c();
+        viewPager.getCurrentItem();
 
         if (((TextFrame) pageData.frames.get(idx)).maxLines != 12) {
             Intent locIntent = new Intent(context, InputTextLandActivity.class);

@@ -136,7 +136,7 @@ public class ApparelPhotoEditActivity extends FenralixBaseActivity implements Vi
 
         // The ratio is used as the view's maximum zoom, not its minimum.
         imageView.maxScale = minScale;
-        imageView.cropMode = imageMode;
+        imageView.fillMode = imageMode;
         // Mode and max zoom are set before the frame so the view can use them when it lays out the
         // crop.
         imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, this.stickerFile);

@@ -25,6 +25,8 @@ public class BookData implements Serializable {
     public int margin;
     public int scale;
     public int shapeCount;
+    /** Product type code saved with the cart item (apparel is 14). */
+    public int productType;
     public String title;
     public long createdAt;
 
@@ -53,7 +55,7 @@ public class BookData implements Serializable {
             this.shapeCount = 0;
             // The loop has no effect besides stopping at the side whose name matches brand.
             for (int i = 0; i < this.info.sides.size(); i++) {
-                if (this.info.sides.get(i).name.equals(this.info.brand)) {
+                if (this.info.sides.get(i).sideName.equals(this.info.brand)) {
                     break;
                 }
 

@@ -349,6 +349,8 @@ public class PageLayout extends PageDraft {
 
     public class IconFrame extends Frame {
         public float alpha;
+        /** Rotation of the icon in degrees, saved with the page. */
+        public float angle;
         public String caption;
         public String elementId;
         public String filename;

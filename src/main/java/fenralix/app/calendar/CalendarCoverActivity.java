@@ -29,15 +29,15 @@ import app.model.AppSettings;
 import app.model.BookmarkStore;
 import app.model.CalendarTheme;
 import app.model.DateStamp;
-import model.ImageItem;
+import app.model.ImageItem2;
 import app.model.ItemInfo;
 import app.model.OrderItem;
-import model.Page;
+import app.model.TextItem;
 import app.model.PageTemplate;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.photobook.PhotoBookRegistry;
-import app.calendar.theme.PageRenderer;
+import theme.PageRenderer;
 import app.calendar.theme.ThemeDownloadDialog;
 
 public class CalendarCoverActivity extends FenralixBaseActivity implements View.OnClickListener {	
@@ -236,11 +236,11 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK) {
 			if(requestCode == photoRequestCode) {
-				ImageItem imageToChange = (ImageItem)data.getSerializableExtra("SelFile");
+				ImageItem2 imageToChange = (ImageItem2)data.getSerializableExtra("SelFile");
 				if(imageToChange != null) {
 					// The chosen photo replaces the first child of the cover page and also entry 0
 					// of calendar.pages, so the next full rebuild uses the same cover photo.
-					Page firstPage = (PageTemplate)CalendarCurlActivity.pages.get(0);
+					TextItem firstPage = (PageTemplate)CalendarCurlActivity.pages.get(0);
 					if(firstPage.children.size() > 0) firstPage.children.remove(0);
 					firstPage.children.add(imageToChange);
 
@@ -262,8 +262,8 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 						// by reference, and text and photo edits are cleared because the new theme
 						// lays them out again.
 						for(int i = 0; i < CalendarCurlActivity.pages.size(); i++) {
-							Page page = (PageTemplate)CalendarCurlActivity.pages.get(i);
-							Page buddyPage = calendar.texts.get(i);
+							TextItem page = (PageTemplate)CalendarCurlActivity.pages.get(i);
+							TextItem buddyPage = calendar.texts.get(i);
 							
 							buddyPage.alignment = page.alignment;
 							buddyPage.fontFamily = page.fontFamily;
@@ -276,7 +276,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 							buddyPage.posY = page.posY;
 							
 							buddyPage.text = "";
-							for(ImageItem image : buddyPage.children) {
+							for(ImageItem2 image : buddyPage.children) {
 								image.reset();
 							}
 						}
@@ -301,8 +301,8 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 				// indexes of pages and texts would no longer match.
 				if(!isNewCover && !bChangeOrder) {
 					for(int i = 0; i < CalendarCurlActivity.pages.size(); i++) {
-						Page page = (PageTemplate)CalendarCurlActivity.pages.get(i);
-						Page buddyPage = calendar.texts.get(i);
+						TextItem page = (PageTemplate)CalendarCurlActivity.pages.get(i);
+						TextItem buddyPage = calendar.texts.get(i);
 						
 						buddyPage.alignment = page.alignment;
 						buddyPage.fontFamily = page.fontFamily;
@@ -315,7 +315,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 						
 						if(bReCreatePages) {
 							buddyPage.text = "";
-							for(ImageItem image : buddyPage.children) {
+							for(ImageItem2 image : buddyPage.children) {
 								image.reset();
 							}
 						}
@@ -326,7 +326,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 				loadingText = "디자인 변경 중입니다";
 				
 				if(bChangeOrder || bReCreatePages) {
-					for(ImageItem photo : calendar.pages)
+					for(ImageItem2 photo : calendar.pages)
 						photo.reset();
 				}
 				// An empty texts list makes the load task rebuild every page from the new start
@@ -474,7 +474,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 				}
 				else {
 					// first page, two pages for each of 15 months, then the last page
-					Page firstPage = new PageTemplate(CalendarCoverActivity.this, 1, cal.version, cal.folder, cal.minYear, cal.maxYear);
+					TextItem firstPage = new PageTemplate(CalendarCoverActivity.this, 1, cal.version, cal.folder, cal.minYear, cal.maxYear);
 					firstPage.children.add(cal.pages.get(0));
 					newPages.add(firstPage);
 					cal.texts.add(firstPage.copy());
@@ -487,12 +487,12 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 					// at least 16 entries, with the cover at index 0. The result is 32 pages:
 					// cover, 30 month pages and the last page.
 					do {
-						Page photoPage = new PageTemplate(CalendarCoverActivity.this, 8, true, cal.folder, cal.version, year, month);
+						TextItem photoPage = new PageTemplate(CalendarCoverActivity.this, 8, true, cal.folder, cal.version, year, month);
 						photoIndex++;
 						photoPage.children.add(cal.pages.get(photoIndex));
 						newPages.add(photoPage);
 						cal.texts.add(photoPage.copy());
-						Page monthPage = new PageTemplate(CalendarCoverActivity.this, 9, true, cal.folder, cal.version, year, month);
+						TextItem monthPage = new PageTemplate(CalendarCoverActivity.this, 9, true, cal.folder, cal.version, year, month);
 						newPages.add(monthPage);
 						cal.texts.add(monthPage.copy());
 						if(++month == 13) {
@@ -500,7 +500,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 							month = 1;
 						}
 					} while(photoIndex != 15);
-					Page lastPage = new PageTemplate(CalendarCoverActivity.this, 3, cal.version, cal.folder, cal.minYear, cal.maxYear);
+					TextItem lastPage = new PageTemplate(CalendarCoverActivity.this, 3, cal.version, cal.folder, cal.minYear, cal.maxYear);
 					newPages.add(lastPage);
 					cal.texts.add(lastPage.copy());
 				}

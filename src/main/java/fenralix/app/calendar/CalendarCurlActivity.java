@@ -29,9 +29,8 @@ import app.text.TextFormatter;
 
 import app.cart.CartStore;
 import calendarview.CalendarPageAdapter;
-import calendarview.PageRenderer;
+import theme.PageRenderer;
 import app.calendar.theme.ThemePickerDialog;
-import common.CommonUtil;
 import app.render.StoragePaths;
 import app.background.ColorPickerDialog;
 import app.background.TextGuideDialog;
@@ -88,18 +87,18 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				// currentPage must already point at the newly selected page, as set in
 				// onItemSelected before the message is sent.
 				PageTemplate page = pages.get(currentPage);
-				switch(page.pageType){
+				switch(page.color){
 				case 1:
 					newTitle = "커버";
 					break;
 				case 8:
-					newTitle = page.month+ "월 앞면";
+					newTitle = page.height+ "월 앞면";
 					break;
 				case 3:
 					newTitle = "연간달력";
 					break;
 				case 9:
-					newTitle = page.month+ "월 뒷면";
+					newTitle = page.height+ "월 뒷면";
 					break;
 				default:
 					// Unknown page types leave the previous title text untouched.
@@ -122,7 +121,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 		try{
 		PageTemplate page = pages.get(act.currentPage);
 		if(page != null){
-			if(!page.hasBorder){
+			if(!page.bold){
 				act.findViewById(R.id.btnSetBorder).setEnabled(false);
 				((TextView)act.findViewById(R.id.btnSetBorder)).setTextColor(Color.parseColor("#dddddd"));
 
@@ -139,7 +138,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 		}
 			// This runs after the border block on purpose: for types 1, 9 and 3 it overrides the
 			// background button to disabled and shows "ON".
-			if(page.pageType == 1 || page.pageType == 9|| page.pageType == 3){
+			if(page.color == 1 || page.color == 9|| page.color == 3){
 
 				((TextView)act.findViewById(R.id.btnSetBackground)).setEnabled(false);
 				((TextView)act.findViewById(R.id.btnSetBackground)).setTextColor(Color.parseColor("#dddddd"));
@@ -155,7 +154,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 
 			// && binds tighter than ||, so this reads as (has text frames and has a border) or is
 			// a cover page.
-			if(page.textFrames.size() > 0 && page.hasBorder || page.pageType == 1){
+			if(page.textFrames.size() > 0 && page.bold || page.color == 1){
 				act.findViewById(R.id.btnWriteText).setEnabled(true);
 				((TextView)act.findViewById(R.id.btnWriteText)).setTextColor(Color.parseColor("#ff000000"));
 			}else{
@@ -164,7 +163,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			}
 
 
-			if(page.pageType == 1 || page.pageType == 8){
+			if(page.color == 1 || page.color == 8){
 				act.findViewById(R.id.btnChangeImage).setEnabled(true);
 				((TextView)act.findViewById(R.id.btnChangeImage)).setTextColor(Color.parseColor("#ff000000"));
 
@@ -184,7 +183,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 
 			// The design button state set here is overridden again below for type 3 pages, which
 			// are always enabled.
-			if(page.pageType != 1 && page.hasBorder){
+			if(page.color != 1 && page.bold){
 				act.findViewById(R.id.btnSetBackgroundDesign).setEnabled(true);
 				((TextView)act.findViewById(R.id.btnSetBackgroundDesign)).setTextColor(Color.parseColor("#ff000000"));
 			}
@@ -196,7 +195,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 
 			// Must stay after the hasBorder check, or type 3 pages would lose the enabled design
 			// button.
-			if(page.pageType == 3){
+			if(page.color == 3){
 				act.findViewById(R.id.btnSetBackgroundDesign).setEnabled(true);
 				((TextView)act.findViewById(R.id.btnSetBackgroundDesign)).setTextColor(Color.parseColor("#ff000000"));
 			}
@@ -379,16 +378,16 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 					// with a photo is matched against calendar.pages entry n.
 					for(int i = 0; i < pages.size(); i++) {
 						PageTemplate page = pages.get(i);
-						if(page.photos.size() != 0) {
+						if(page.children.size() != 0) {
 							// A photo is replaced only when its timestamp differs from the
 							// reordered entry; matching pages keep their current item and any
 							// edits on it.
-							if(Long.valueOf(calendar.pages.get(currentIndex).timestamp).equals(page.photos.get(0).timestamp)){
+							if(Long.valueOf(calendar.pages.get(currentIndex).timestamp).equals(page.children.get(0).timestamp)){
 
 							}else{
 								calendar.pages.get(currentIndex).reset();
-								page.photos.remove(0);
-								page.photos.add(0, calendar.pages.get(currentIndex));
+								page.children.remove(0);
+								page.children.add(0, calendar.pages.get(currentIndex));
 							}
 							currentIndex++;
 						}
@@ -402,9 +401,9 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				ImageItem2 item = (ImageItem2)data.getSerializableExtra("SelFile");
 				if(item != null){
 					PageTemplate newPage = pages.get(currentPage);
-					if(newPage.photos.size() > 0)
-						newPage.photos.remove(0);
-					newPage.photos.add(0, item);
+					if(newPage.children.size() > 0)
+						newPage.children.remove(0);
+					newPage.children.add(0, item);
 					int index = currentPage;
 					if(currentPage > 1)
 						index = (currentPage-1)/2+1;
@@ -416,8 +415,8 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				ImageItem2 item = (ImageItem2)data.getSerializableExtra("BOOK_FILE");
 				if(item != null){
 					PageTemplate newPage = pages.get(currentPage);
-					newPage.photos.remove(0);
-					newPage.photos.add(0, item);
+					newPage.children.remove(0);
+					newPage.children.add(0, item);
 					int index = currentPage;
 					if(currentPage > 1)
 						index = (currentPage-1)/2+1;
@@ -430,7 +429,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			else if(requestCode == 19){
 				//글 쓰기
 				PageTemplate newPage = pages.get(currentPage);
-				if(newPage.pageType == 1){
+				if(newPage.color == 1){
 					calendar.name = data.getStringExtra("title");
 					calendar.fontName = data.getStringExtra("font");
 				}else{
@@ -521,7 +520,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			cart.db.insert("CART_INFO", null, cv);
 		}else{
 			ContentValues cv = new ContentValues();
-			item = CommonUtil.sanitizeSettings(CalendarCurlActivity.this, item);
+			item = app.render.PageRenderer.sanitizeSettings(CalendarCurlActivity.this, item);
 			cv.put("upload_status", item.uploadStatus);
 			cv.put("basket_no", item.nameText);
 			cv.put("server_no", item.phoneText);
@@ -577,7 +576,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				.parseColor("#ff2d55"));
 		Intent intent = new Intent(CalendarCurlActivity.this,
 				InputTextActivity.class);
-		if(newPage.pageType == 1){
+		if(newPage.color == 1){
 			intent.putExtra("strText", calendar.name);
 			defaultStrFont = calendar.fontName;
 		}else{
@@ -650,10 +649,10 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 		case R.id.btnChangeImage:
 			String title = "";
 
-			if(page.pageType == 1)
+			if(page.color == 1)
 				title = "커버 사진 선택";
-			else if(page.pageType == 8){
-				title = page.month+"월 사진 선택";
+			else if(page.color == 8){
+				title = page.height+"월 사진 선택";
 			}
 			else{
 				title = "내지 사진 선택";
@@ -664,19 +663,19 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			i.putExtra("CALENDAR", calendar);
 			i.putExtra("CHANGE_PHOTOBOOK_PHOTO" , true);
 			i.putExtra("TITLE", title);
-			i.putExtra("hasborder", page.hasBorder);
+			i.putExtra("hasborder", page.bold);
 			// The photo picker opens only when the page already has a photo, because the result
 			// handler replaces photo 0.
-			if(page.photos.size() > 0)
+			if(page.children.size() > 0)
 				startActivityForResult(i, 15);
 			break;
 		case R.id.btnEditImage:
 			title = "";
 
-			if(page.pageType == 1)
+			if(page.color == 1)
 				title = "커버 사진 편집";
-			else if(page.pageType == 8){
-				title = page.month+"월 사진 편집";
+			else if(page.color == 8){
+				title = page.height+"월 사진 편집";
 			}
 			else{
 				title = "내지 사진 편집";
@@ -684,15 +683,15 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 
 			// Editing needs both a photo and an image frame, since frame 0 supplies the crop
 			// bounds.
-			if(page.photos.size() > 0 && page.imageFrames.size() > 0){
+			if(page.children.size() > 0 && page.imageFrames.size() > 0){
 				i = new Intent(this, PhotoBookPhotoEditActivity.class);
-				i.putExtra("BOOK_FILE", page.photos.get(0));
-				i.putExtra("FRAME_LEFT", page.imageFrames.get(0).timestamp);
-				i.putExtra("FRAME_TOP", page.imageFrames.get(0).color);
-				i.putExtra("FRAME_WIDTH", page.imageFrames.get(0).text);
-				i.putExtra("FRAME_HEIGHT", page.imageFrames.get(0).bold);
+				i.putExtra("BOOK_FILE", page.children.get(0));
+				i.putExtra("FRAME_LEFT", page.imageFrames.get(0).posX);
+				i.putExtra("FRAME_TOP", page.imageFrames.get(0).posY);
+				i.putExtra("FRAME_WIDTH", page.imageFrames.get(0).width);
+				i.putExtra("FRAME_HEIGHT", page.imageFrames.get(0).height);
 				// Mode 0 is used for pages with a border and mode 1 for pages without one.
-				i.putExtra("IMAGE_MODE", page.hasBorder ? 0 : 1);
+				i.putExtra("IMAGE_MODE", page.bold ? 0 : 1);
 				i.putExtra("TITLE", title);
 				startActivityForResult(i, 17);
 			}
@@ -737,11 +736,11 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			break;
 			case R.id.btnSetBackground:
 				boolean isSmall = false;
-				for(int j = 0; j < page.photos.size(); j++){
-					ImageItem2 imageItem = page.photos.get(j);
+				for(int j = 0; j < page.children.size(); j++){
+					ImageItem2 imageItem = page.children.get(j);
 					// Only pages that currently have a border are checked, so turning the border
 					// back on is never blocked.
-					if(page.hasBorder){
+					if(page.bold){
 						imageItem.loadImageSize();
 						// The shorter side is checked against targetWidth and the longer side
 						// against targetHeight, so orientation does not matter. For example, a
@@ -754,7 +753,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 							isSmall = true;
 							// The warning is shown only for single-photo pages, but the toggle is
 							// blocked either way.
-							if(page.photos.size() == 1){
+							if(page.children.size() == 1){
 								showMessage("사진 해상도가 낮아 \n 배경OFF를 설정할수 없습니다.");
 							}
 							break;
@@ -764,16 +763,16 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				if(isSmall){
 					return;
 				}
-				if(page.hasBorder){
-					page.hasBorder = false;
+				if(page.bold){
+					page.bold = false;
 				}else
-					page.hasBorder = true;
+					page.bold = true;
 
 				// The layout is reloaded for the new border state before the photos are reset to
 				// fit it.
 				page.loadLayout();
 
-				for(ImageItem2 item : page.photos){
+				for(ImageItem2 item : page.children){
 					// Resets every photo so that no earlier crop or placement carries over into
 					// the new layout.
 					item.reset();
@@ -789,8 +788,8 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				WindowManager.LayoutParams lp = dialogWindow
 						.getAttributes();
 				// Raises the dialog 40dp above the bottom and moves it 60dp in from the right.
-				lp.y = CommonUtil.dpToPx(this, 40.0f); // 위치조정
-				lp.x = CommonUtil.dpToPx(this, 60.0f); // 위치조정
+				lp.y = app.render.PageRenderer.dpToPx(this, 40.0f); // 위치조정
+				lp.x = app.render.PageRenderer.dpToPx(this, 60.0f); // 위치조정
 				dialogWindow.setAttributes(lp);
 				((Button) findViewById(R.id.btnSetBorder))
 						.setTextColor(Color.parseColor("#ff2d55"));
@@ -826,7 +825,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			dialogWindow.setGravity(Gravity.BOTTOM | Gravity.CENTER);
 			lp = dialogWindow.getAttributes();
 
-			lp.y = CommonUtil.dpToPx(this, 40.0f); // 위치조정
+			lp.y = app.render.PageRenderer.dpToPx(this, 40.0f); // 위치조정
 
 			dialogWindow.setAttributes(lp);
 

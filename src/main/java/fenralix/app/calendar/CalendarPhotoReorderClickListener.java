@@ -31,8 +31,8 @@ public class CalendarPhotoReorderClickListener implements View.OnClickListener{
         boolean lockedOrderChanged = false;
         // Compares by index: a locked photo counts as moved when the photo now at its old slot has
         // a different timestamp.
-        for (int i = 0; i < activity.calendar.images.size(); i ++) {
-            ImageItem2 photo = activity.calendar.images.get(i);
+        for (int i = 0; i < activity.calendar.pages.size(); i ++) {
+            ImageItem2 photo = activity.calendar.pages.get(i);
             if (photo.locked) {
                 ImageItem2 origPhoto = activity.photos.get(i);
                 // Boxing photo.timestamp lets equals compare it against the other timestamp; both
@@ -56,8 +56,8 @@ public class CalendarPhotoReorderClickListener implements View.OnClickListener{
                    if (confirm.confirmed) {
                        // The list is swapped only when sizes match, so nothing is returned if a
                        // photo was added or lost.
-                       if(activity.calendar.images.size() == activity.photos.size()){
-       					activity.calendar.images = activity.photos;
+                       if(activity.calendar.pages.size() == activity.photos.size()){
+       					activity.calendar.pages = activity.photos;
        					Intent rvaData = new Intent();
        					Bundle b = new Bundle();
        					// The whole calendar goes back under "REORDER_PHOTOBOOK", so the caller
@@ -73,8 +73,8 @@ public class CalendarPhotoReorderClickListener implements View.OnClickListener{
            confirmDialog.show();
       }
       else {
-              if(activity.calendar.images.size() == activity.photos.size()){
-              activity.calendar.images = activity.photos;
+              if(activity.calendar.pages.size() == activity.photos.size()){
+              activity.calendar.pages = activity.photos;
               Intent rvaData = new Intent();
               Bundle b = new Bundle();
               b.putSerializable("REORDER_PHOTOBOOK", activity.calendar);

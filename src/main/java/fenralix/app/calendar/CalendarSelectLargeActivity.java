@@ -130,7 +130,7 @@ public class CalendarSelectLargeActivity extends FenralixBaseActivity implements
 		handler.sendEmptyMessageDelayed(0, 50);
 		
 		// The shared bookmark list is emptied each time this screen is created.
-		BookmarkStore.items.clear();
+		BookmarkStore.bookmarks.clear();
 	}
 	
 	@Override
@@ -176,7 +176,7 @@ public class CalendarSelectLargeActivity extends FenralixBaseActivity implements
 				calendar.folder = "mn_app_simple";
 				calendar.defaultStep = 10;
 				intent.putExtra("CALENDAR", calendar);
-				BookmarkStore.items.clear();
+				BookmarkStore.bookmarks.clear();
 			}else{
 				intent = new Intent(this, CalendarCoverActivity.class);
 				AppSettings selected = calendars.get(currentPosition-1);

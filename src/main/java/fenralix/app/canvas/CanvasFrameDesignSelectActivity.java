@@ -232,7 +232,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             serverPath = "https://downloads.example//download/canvas/preview/" ;
             // Only the first cover item's preview is shown, so every design needs at least one
             // cover item.
-            request = ImageLoader.getInstance().load(serverPath+design.coverItems.get(0).previewName);
+            request = ImageLoader.getInstance().load(serverPath+design.coverItems.get(0).attrImage);
             request.setTransformation(resizeTransform);
             request.into((ImageView)menuView.findViewById(R.id.imgTheme), null);
 
@@ -356,7 +356,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             //模板数据配置文件下载
             String xmlPath = StoragePaths.canvasXmlPath;
             PageRenderer.ensureDirectory(xmlPath);
-            String xmlName = design.coverItems.get(0).xmlName;
+            String xmlName = design.coverItems.get(0).attrName;
             File xmlFile = new File( PathUtil.joinPath(xmlPath, xmlName));
             // The stored count per design key (fontStyle) records the pageCount from the last
             // download. The XML is fetched again when the server reports a higher pageCount or
@@ -372,7 +372,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             canvasFrame.productType = productType;
             canvasFrame.design = design;
             canvasFrame.designKey = design.fontStyle;
-            canvasFrame.xmlName = design.coverItems.get(0).xmlName;
+            canvasFrame.xmlName = design.coverItems.get(0).attrName;
             // The title comes from the currently selected category, not from the design, so it
             // assumes the design belongs to that category.
             canvasFrame.title = categories.get(selectedCategory).title;

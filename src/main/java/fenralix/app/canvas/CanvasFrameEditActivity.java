@@ -625,7 +625,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 					values.put("cartidx", cartId);
 					values.put("filepath",items.get(i).path);
 					values.put("thumbnailId",items.get(i).timestamp);
-					values.put("isedit",items.get(i).edited);
+					values.put("isedit",items.get(i).flipped);
 					values.put("rotation", items.get(i).rotation);
 					values.put("imageleft", items.get(i).scaleX);
 					values.put("imageright", items.get(i).scaleY);

@@ -343,7 +343,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
 						String uri = new StringBuilder().append("file://").append(PhotoCache.findItem(album.firstItemId).path).toString();
-						imageLoader.d(uri, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+						imageLoader.displayImage(uri, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception ex) {
 					} catch (OutOfMemoryError err) {
 						err.printStackTrace();
@@ -354,10 +354,10 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 				nGalleryIndex = album.albumId;
 				((TextView) galleryRow.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 				TextView txtTotalCount = (TextView) galleryRow.findViewById(R.id.txtTotalCount);
-				TextFormatter.setCountText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
+				TextFormatter.setText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
 				try {
 					String uri = new StringBuilder().append("file://").append(PhotoCache.findItem(album.firstItemId).path).toString();
-					imageLoader.d(uri, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+					imageLoader.displayImage(uri, (ImageView) galleryRow.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception ex) {
 				} catch (OutOfMemoryError err) {
 					err.printStackTrace();
@@ -1141,7 +1141,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 				entry = BookmarkStore.sessions.elementAt(page).entries.elementAt(bm.bookId.intValue());
 				final File targetFile = new File(new StringBuilder().append(StoragePaths.snsSharePaths[bm.page]).append(entry.label).toString());
 				if (!FileUtils.exists(targetFile))
-					ParcelAndListHelper.appendAndAdd(b0_2.d(qparams, entry.description).append(StoragePaths.snsSharePaths[bm.page]), entry.label, singleUrls);
+					ParcelAndListHelper.appendAndCollect(b0_2.d(qparams, entry.description).append(StoragePaths.snsSharePaths[bm.page]), entry.label, singleUrls);
 			}
 			++bmIdx;
 		}
@@ -1497,7 +1497,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			dialog = new PhotoCheckDialog(CanvasFrameSelectImageActivity.this);
 			dialog.local = false;
-			dialog.photoItem = null;
+			dialog.cacheEntry = null;
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -1523,7 +1523,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 							if (found) break;
 						}
 
-						PhotoCache.PhotoItem curItem = checkDialog.photoItem;
+						PhotoCache.PhotoItem curItem = checkDialog.cacheEntry;
 						curItem.selected = true;
 						BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
 						bookmark.page = sourceType;
@@ -1552,7 +1552,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 		public void onPostExecute(Void v) {
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
-			if (dialog.photoItem != null) {
+			if (dialog.cacheEntry != null) {
 				dialog.show();
 			}
 			// Finishing is detected when there is nothing left in the group or every slot is full.
@@ -1692,11 +1692,11 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 									// Stops the background loop here. onPostExecute shows the
 									// dialog for this photo, and the dialog's dismissal resumes
 									// the work.
-									dialog.photoItem = pi;
+									dialog.cacheEntry = pi;
 									dialog.photoWidth = photoWidth;
 									dialog.photoHeight = photoHeight;
-									dialog.paths.add(photoUrl);
-									dialog.types.add("LOW");
+									dialog.photoPaths.add(photoUrl);
+									dialog.photoTypes.add("LOW");
 									break;
 								}
 							} else {
@@ -1892,7 +1892,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 		if (adapter == null) {
 			adapter = new BaseHeaderAdapter<ListItem<Integer>>(items) {
 				@Override
-				public void convert(BaseViewHolder holder, Object item) {
+				public void convert(BaseViewHolder holder, ListItem<Integer> item) {
 					ListItem<Integer> data = (ListItem<Integer>) item;
 
 					switch (holder.getItemViewType()) {
@@ -1948,7 +1948,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 							holder.itemView.setVisibility(View.VISIBLE);
 							holder.itemView.setLayoutParams(layoutParams1);
 
-							imageLoader.d(imageUrl, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
+							imageLoader.displayImage(imageUrl, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 							break;
 
 						default:
@@ -2133,23 +2133,23 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 								// then byte size, then below the slot minimum. Only the first
 								// failing reason is shown.
 								if (!(photoFormat.toLowerCase().equals("jpg") || photoFormat.toLowerCase().equals("jpeg") || photoFormat.toLowerCase().equals("png") || photoFormat.toLowerCase().equals("heic") || photoFormat.toLowerCase().equals("heif"))) {
-									photocheckdialog.paths.add(photoUrl);
-									photocheckdialog.types.add("PNG");
+									photocheckdialog.photoPaths.add(photoUrl);
+									photocheckdialog.photoTypes.add("PNG");
 									photocheckdialog.hideCheckBox = true;
 									photocheckdialog.show();
 								} else if (photoWidth > 13000 || photoHeight > 13000) {
-									photocheckdialog.paths.add(photoUrl);
-									photocheckdialog.types.add("HIGH");
+									photocheckdialog.photoPaths.add(photoUrl);
+									photocheckdialog.photoTypes.add("HIGH");
 									photocheckdialog.hideCheckBox = true;
 									photocheckdialog.show();
 								} else if (photoSize > 31457280) {
-									photocheckdialog.paths.add(photoUrl);
-									photocheckdialog.types.add("SIZE");
+									photocheckdialog.photoPaths.add(photoUrl);
+									photocheckdialog.photoTypes.add("SIZE");
 									photocheckdialog.hideCheckBox = true;
 									photocheckdialog.show();
 								} else if (photoWidth < minWidth || photoHeight < minHeight) {
-									photocheckdialog.paths.add(photoUrl);
-									photocheckdialog.types.add("LOW");
+									photocheckdialog.photoPaths.add(photoUrl);
+									photocheckdialog.photoTypes.add("LOW");
 									photocheckdialog.hideCheckBox = true;
 									photocheckdialog.show();
 								} else {

@@ -236,8 +236,8 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
          */
         public Void doInBackground(Void[] params) {
             try {
-                CydaVan9SelectActivity.this.photoList.addAll(CydaVanManager.getCaseImages(CydaVan9SelectActivity.this));
-                CydaVan9SelectActivity.this.caseList.addAll(CydaVanManager.getCases(CydaVan9SelectActivity.this, 1));
+                CydaVan9SelectActivity.this.photoList.addAll(CydaVanManager.loadImageItems(CydaVan9SelectActivity.this));
+                CydaVan9SelectActivity.this.caseList.addAll(CydaVanManager.loadThemes(CydaVan9SelectActivity.this, 1));
             } catch (Exception e) {
             }
             return null;
@@ -276,7 +276,7 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
                     ArrayList<ResourceItem> allCases = new ArrayList<ResourceItem>();
                     // The case list is fetched again on every pass through the loop, giving one
                     // extra lookup per case.
-                    allCases.addAll(CydaVanManager.getCases(CydaVan9SelectActivity.this, 1));
+                    allCases.addAll(CydaVanManager.loadThemes(CydaVan9SelectActivity.this, 1));
                     ResourceItem caseItem = new ResourceItem();
                     for (ResourceItem candidate : allCases) {
                         if (candidate.itemId.equals(caseId)) {

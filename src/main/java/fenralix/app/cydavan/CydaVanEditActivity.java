@@ -249,7 +249,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
                     db.open();
                     // The frames are read and the result is not used.
                     db.getFrames();
-                    db.database.close();
+                    db.db.close();
 
                     capturedLayout = (FrameLayout)findViewById(R.id.captured_layout);
                     backgroundLayer = (RelativeLayout)findViewById(R.id.ly_bg);

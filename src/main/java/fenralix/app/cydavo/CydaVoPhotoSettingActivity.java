@@ -464,8 +464,8 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       try
       {
         // pages are rendered at 2.5x their layout size
-        float pageWidth = localBookParser2.width * 2.5F;
-        float pageHeight = localBookParser2.height;
+        float pageWidth = localBookParser2.pageWidth * 2.5F;
+        float pageHeight = localBookParser2.pageHeight;
         int width = (int)pageWidth;
         int height = (int)(pageHeight * 2.5F);
         localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -512,7 +512,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             // Crop values are stored in original-image pixels, but the bitmap is decoded smaller.
             // For example, a 4000 px wide original decoded at 1000 px gives a scale of 0.25, so
             // cropLeft 400 becomes 100.
-            float scale = (float)localImage.getWidth() / localObject.getOriginalWidth();
+            float scale = (float)localImage.getWidth() / localObject.getWidth();
             float cropLeft = localObject.cropLeft;
             cropX = (int)(cropLeft * scale);
             float cropTop = localObject.cropTop;
@@ -552,7 +552,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           // Center-crops the photo to the slot's aspect ratio. For example, an 800x600 crop in a
           // 400x400 slot gives a widthRatio of 2 and a heightRatio of 1.5. The width is cut to 600
           // starting at x=100.
-          if (localBookParser2.fitCrop && localObject != null && localCropped != null)
+          if (localBookParser2.hasStroke && localObject != null && localCropped != null)
           {
             // center-crop the photo to the slot's aspect ratio
             int croppedHeight = localCropped.getHeight();
@@ -583,7 +583,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
               Rect borderRect = new Rect(left, top, right, bottom);
               borderPaint.setStyle(Paint.Style.FILL_AND_STROKE);
               borderPaint.setStrokeWidth(2.0F);
-              borderPaint.setColor(localBookParser2.borderColor);
+              borderPaint.setColor(localBookParser2.strokeColor);
               if (localBookParser2.shapeType == 1)
                 localCanvas.drawOval(new RectF(borderRect), borderPaint);
               else

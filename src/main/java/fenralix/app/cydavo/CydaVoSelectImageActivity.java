@@ -73,6 +73,7 @@ import app.model.ReaderSettings;
 import app.cydavo.ImageLoadDismissListener;
 import app.cydavo.PackInfo;
 import app.cydavo.PageData;
+import app.cydavo.SkinItem;
 import app.print.PhotoInfo;
 import fenralix.app.R;
 import fenralix.app.facebook.FacebookLoginActivity;
@@ -347,7 +348,7 @@ public class CydaVoSelectImageActivity
     // listener decides whether to re-apply them.
     PhotoSelectedDbAdapter dbHelper = new PhotoSelectedDbAdapter(this);
     dbHelper.open();
-    ArrayList<BookmarkStore.Bookmark> dbList = dbHelper.loadSelections(7);
+    ArrayList<BookmarkStore.Bookmark> dbList = dbHelper.getSelection(7);
     dbHelper.helper.close();
     if (dbList.size() > 0)
     {
@@ -372,7 +373,7 @@ public class CydaVoSelectImageActivity
       {
         PhotoSelectedDbAdapter dbHelper = new PhotoSelectedDbAdapter(this);
         dbHelper.open();
-        dbHelper.saveSelections(BookmarkStore.bookmarks, 7);
+        dbHelper.saveSelection(BookmarkStore.bookmarks, 7);
         dbHelper.helper.close();
       }
     }
@@ -427,13 +428,13 @@ public class CydaVoSelectImageActivity
         else
         {
           entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(photoIdx);
-          photoId = Long.valueOf(entry.index);
+          photoId = Long.valueOf(entry.entryId);
         }
         ArrayList<BookmarkStore.Bookmark> bookmarks = BookmarkStore.bookmarks;
         int bookmarkIndex = -1;
         for (int n = 0; n < bookmarks.size(); n++) {
-          if ((bookmarks.get(n).id.equals(photoId)) && 
-            (bookmarks.get(n).source == source)) {
+          if ((bookmarks.get(n).bookId.equals(photoId)) && 
+            (bookmarks.get(n).page == source)) {
             bookmarkIndex = n;
             break;
           }
@@ -441,7 +442,7 @@ public class CydaVoSelectImageActivity
         if (bookmarkIndex >= 0)
         {
           BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(bookmarkIndex);
-          if (bm.source == 0)
+          if (bm.page == 0)
           {
             // Deselection sets selectCount to 0 rather than decrementing, so every copy of that
             // photo in the selection counter is cleared at once.
@@ -450,7 +451,7 @@ public class CydaVoSelectImageActivity
           }
           else
           {
-            entry.selectCount = 0;
+            entry.selectedCount = 0;
           }
           // Removes only the first matching bookmark found, while the counter above is fully
           // reset.
@@ -521,8 +522,8 @@ public class CydaVoSelectImageActivity
           currentPhotoItem = PhotoCache.items.elementAt(visibleIndices.get(j).intValue());
           currentImageWidth = currentPhotoItem.width;
           currentImageHeight = currentPhotoItem.height;
-          currentBookmark.source = 0;
-          currentBookmark.id = Long.valueOf(currentPhotoItem.id);
+          currentBookmark.page = 0;
+          currentBookmark.bookId = Long.valueOf(currentPhotoItem.id);
           fileType = currentPhotoItem.extension;
           fileSize = currentPhotoItem.size;
           currentEntry = null;
@@ -532,9 +533,9 @@ public class CydaVoSelectImageActivity
           currentEntry = BookmarkStore.sessions.elementAt(currentSource).entries.get(j);
           currentImageWidth = currentEntry.width;
           currentImageHeight = currentEntry.height;
-          currentBookmark.source = currentSource;
-          currentBookmark.id = Long.valueOf(currentEntry.index);
-          fileType = currentEntry.extension;
+          currentBookmark.page = currentSource;
+          currentBookmark.bookId = Long.valueOf(currentEntry.entryId);
+          fileType = currentEntry.imageUrl;
           currentPhotoItem = null;
           // Network photos have no known file size, so they are given exactly the limit (31457280
           // bytes = 30 × 1024 × 1024) and always pass the size check.
@@ -558,7 +559,7 @@ public class CydaVoSelectImageActivity
             || (fileType.toLowerCase().equals("heif")))
             && (currentImageHeight <= 13000) && (currentImageWidth <= 13000) && (fileSize <= 31457280L))
           {
-            currentBookmark.order = BookmarkStore.bookmarks.size();
+            currentBookmark.positionX = BookmarkStore.bookmarks.size();
             BookmarkStore.bookmarks.add(currentBookmark);
             if (currentSource == 0)
             {
@@ -567,12 +568,12 @@ public class CydaVoSelectImageActivity
             }
             else
             {
-              currentEntry.selectCount += 1;
+              currentEntry.selectedCount += 1;
             }
           }
         }
         updateGroupChecked(displayItems.get(findHeaderPosition(j)).headerIndex);
-        currentPage = currentBookmark.order;
+        currentPage = currentBookmark.positionX;
         if (previewExpanded) {
           setGalleryPage(currentPage);
         }
@@ -598,8 +599,8 @@ public class CydaVoSelectImageActivity
       // Dimensions of 0 mean they have not been read yet, so they are loaded from the file on
       // first use before the checks below.
       currentPhotoItem = PhotoCache.items.elementAt(visibleIndices.get(currentIndex).intValue());
-      currentBookmark.id = Long.valueOf(currentPhotoItem.id);
-      currentBookmark.source = 0;
+      currentBookmark.bookId = Long.valueOf(currentPhotoItem.id);
+      currentBookmark.page = 0;
       if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
       {
         currentPhotoItem.loadDimensions();
@@ -615,17 +616,17 @@ public class CydaVoSelectImageActivity
     else
     {
       currentEntry = BookmarkStore.sessions.elementAt(currentSource).entries.get(currentIndex);
-      currentBookmark.id = Long.valueOf(currentEntry.index);
-      currentBookmark.source = currentSource;
+      currentBookmark.bookId = Long.valueOf(currentEntry.entryId);
+      currentBookmark.page = currentSource;
       currentImageWidth = currentEntry.width;
       currentImageHeight = currentEntry.height;
-      fileType = currentEntry.extension;
-      currentImagePath = StoragePaths.snsSharePaths[currentBookmark.source] + currentEntry.fileName;
+      fileType = currentEntry.imageUrl;
+      currentImagePath = StoragePaths.snsSharePaths[currentBookmark.page] + currentEntry.label;
       fileSize = 31457280L;
       currentPhotoItem = null;
     }
     PhotoWarningDialog confirmDialog = new PhotoWarningDialog(this);
-    confirmDialog.fromSns = currentBookmark.source != 0;
+    confirmDialog.fromSns = currentBookmark.page != 0;
     // A photo that is already selected is not re-checked; the run simply advances to the next
     // index.
     if (!BookmarkStore.contains(BookmarkStore.bookmarks, currentBookmark))
@@ -650,16 +651,16 @@ public class CydaVoSelectImageActivity
         {
           if (fileSize <= 31457280L)
           {
-            if (currentBookmark.source == 0)
+            if (currentBookmark.page == 0)
             {
               currentPhotoItem.selected = true;
               currentPhotoItem.selectedCount += 1;
             }
             else
             {
-              currentEntry.selectCount += 1;
+              currentEntry.selectedCount += 1;
             }
-            currentBookmark.order = BookmarkStore.bookmarks.size();
+            currentBookmark.positionX = BookmarkStore.bookmarks.size();
             BookmarkStore.bookmarks.add(currentBookmark);
             
             updateGroupChecked(displayItems.get(findHeaderPosition(currentIndex)).headerIndex);
@@ -781,8 +782,8 @@ public class CydaVoSelectImageActivity
           {
             // A cover that cannot be found or loaded leaves the thumbnail empty instead of failing
             // the whole list.
-            String filePath = "file://" + PhotoCache.findItem(gallery.coverId).path;
-            imageLoader.d(filePath, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+            String filePath = "file://" + PhotoCache.findItem(gallery.firstItemId).path;
+            imageLoader.displayImage(filePath, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
           }
           catch (Exception localException) {}
           catch (OutOfMemoryError e)
@@ -796,15 +797,15 @@ public class CydaVoSelectImageActivity
       {
         PhotoCache.PhotoAlbum gallery = PhotoCache.albums.elementAt(k - 1);
         bucket_id = gallery.bucketId;
-        ((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(gallery.name);
+        ((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(gallery.bucketName);
         
         TextView total = (TextView)galleryView.findViewById(R.id.txtTotalCount);
-        total.setText(gallery.count + "장");
+        total.setText(gallery.itemCount + "장");
         
         try
         {
-          String filePath = "file://" + PhotoCache.findItem(gallery.coverId).path;
-          imageLoader.d(filePath, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+          String filePath = "file://" + PhotoCache.findItem(gallery.firstItemId).path;
+          imageLoader.displayImage(filePath, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
         }
         catch (Exception e) {}
         catch (OutOfMemoryError e)
@@ -838,7 +839,7 @@ public class CydaVoSelectImageActivity
             if (selectedGallery == null) {
               return;
             }
-            titleText.setText(selectedGallery.name);
+            titleText.setText(selectedGallery.bucketName);
           }
           visibleIndices.clear();
           int nTotalItems2 = PhotoCache.items.size();
@@ -881,7 +882,7 @@ public class CydaVoSelectImageActivity
             if (selectedGallery == null) {
               return;
             }
-            titleText.setText(selectedGallery.name);
+            titleText.setText(selectedGallery.bucketName);
           }
           visibleIndices.clear();
           int nTotalItems = PhotoCache.items.size();
@@ -1054,19 +1055,19 @@ public class CydaVoSelectImageActivity
       {
         if ((resetOnKakao) && (currentSource == sourceKakao))
         {
-          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
         }
         else if ((resetOnGoogle) && (currentSource == sourceGoogle))
         {
-          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
         }
         else if ((resetOnFacebook) && (currentSource == sourceFacebook))
         {
-          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
         }
         else if ((resetOnInstagram) && (currentSource == sourceInstagram))
         {
-          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+          BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
         }
         ListItem<Integer> mediaGroup = new ListItem<>(visibleIndices.get(i), 2, "");
         displayItems.add(mediaGroup);
@@ -1112,12 +1113,12 @@ public class CydaVoSelectImageActivity
       else
       {
         EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(currentSource).entries.elementAt(itemIdx);
-        photoId = Long.valueOf(entry.index);
+        photoId = Long.valueOf(entry.entryId);
       }
       int bookmarkIndex = -1;
       for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
-        if ((BookmarkStore.bookmarks.get(j).id.equals(photoId)) && 
-          (BookmarkStore.bookmarks.get(j).source == currentSource))
+        if ((BookmarkStore.bookmarks.get(j).bookId.equals(photoId)) && 
+          (BookmarkStore.bookmarks.get(j).page == currentSource))
         {
           bookmarkIndex = j;
           break;
@@ -1199,13 +1200,13 @@ public class CydaVoSelectImageActivity
             else
             {
               entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(idx);
-              mediaPath = entry.displayUrl;
-              mediaId = entry.index;
+              mediaPath = entry.thumbUrl;
+              mediaId = entry.entryId;
             }
             int bookmarkIndex = -1;
             for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
-              if ((BookmarkStore.bookmarks.get(k).id.equals(Long.valueOf(mediaId))) && 
-                (BookmarkStore.bookmarks.get(k).source == source))
+              if ((BookmarkStore.bookmarks.get(k).bookId.equals(Long.valueOf(mediaId))) && 
+                (BookmarkStore.bookmarks.get(k).page == source))
               {
                 bookmarkIndex = k;
                 break;
@@ -1224,10 +1225,10 @@ public class CydaVoSelectImageActivity
                   holder.setText(R.id.tv_count, "+" + photo.selectedCount);
                 }
               }
-              else if (entry.selectCount <= 1) {
+              else if (entry.selectedCount <= 1) {
                 holder.setVisible(R.id.tv_count, false);
               } else {
-                holder.setText(R.id.tv_count, "+" + entry.selectCount);
+                holder.setText(R.id.tv_count, "+" + entry.selectedCount);
               }
             }
             else
@@ -1239,7 +1240,7 @@ public class CydaVoSelectImageActivity
             holder.addOnClickListener(R.id.iv_close);
             ImageView imageView = (ImageView)holder.getView(R.id.iv_animal);
             
-            CydaVoSelectImageActivity.this.imageLoader.d(mediaPath, imageView, 
+            CydaVoSelectImageActivity.this.imageLoader.displayImage(mediaPath, imageView, 
               CydaVoSelectImageActivity.this.displayOptions, null);
             break;
           }
@@ -1273,14 +1274,14 @@ public class CydaVoSelectImageActivity
           else
           {
             entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(photoIdx);
-            photoId = Long.valueOf(entry.index);
+            photoId = Long.valueOf(entry.entryId);
             photo = null;
           }
           // the last matching selection is the one removed
           int bookmarkIndex = -1;
           for (int n = BookmarkStore.bookmarks.size() - 1; n >= 0; n--) {
-            if ((BookmarkStore.bookmarks.get(n).id.equals(photoId)) && 
-              (BookmarkStore.bookmarks.get(n).source == source))
+            if ((BookmarkStore.bookmarks.get(n).bookId.equals(photoId)) && 
+              (BookmarkStore.bookmarks.get(n).page == source))
             {
               bookmarkIndex = n;
               break;
@@ -1289,7 +1290,7 @@ public class CydaVoSelectImageActivity
           // Assumes the close button is visible only on selected photos. With no match,
           // bookmarkIndex stays -1 and get throws.
           BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(bookmarkIndex);
-          if (bm.source == 0)
+          if (bm.page == 0)
           {
             photo.selectedCount -= 1;
             if (photo.selectedCount == 0) {
@@ -1298,7 +1299,7 @@ public class CydaVoSelectImageActivity
           }
           else
           {
-            entry.selectCount -= 1;
+            entry.selectedCount -= 1;
           }
           BookmarkStore.removeLast(BookmarkStore.bookmarks, bm);
           updateGroupChecked(displayItems.get(position).headerIndex);
@@ -1320,19 +1321,19 @@ public class CydaVoSelectImageActivity
           {
             int photoIdx = ((ListItem<Integer>)photoAdapter.getData().get(position)).data.intValue();
             final BookmarkStore.Bookmark currentBookmark = new BookmarkStore.Bookmark();
-            currentBookmark.source = currentSource;
+            currentBookmark.page = currentSource;
             PhotoCache.PhotoItem currentPhotoItem;
             EntryList.ListEntry currentEntry;
             if (currentSource == 0)
             {
               currentPhotoItem = PhotoCache.items.elementAt(photoIdx);
-              currentBookmark.id = Long.valueOf(currentPhotoItem.id);
+              currentBookmark.bookId = Long.valueOf(currentPhotoItem.id);
               currentEntry = null;
             }
             else
             {
               currentEntry = BookmarkStore.sessions.elementAt(currentSource).entries.elementAt(photoIdx);
-              currentBookmark.id = Long.valueOf(currentEntry.index);
+              currentBookmark.bookId = Long.valueOf(currentEntry.entryId);
               currentPhotoItem = null;
             }
             // The limit is checked before any validation, so a full selection shows the count
@@ -1363,7 +1364,7 @@ public class CydaVoSelectImageActivity
             String currentImagePath;
             String warningPath;
             long fileSize;
-            if (currentBookmark.source == 0)
+            if (currentBookmark.page == 0)
             {
               if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
               {
@@ -1379,8 +1380,8 @@ public class CydaVoSelectImageActivity
             {
               width = currentEntry.width;
               height = currentEntry.height;
-              fileType = currentEntry.extension;
-              currentImagePath = StoragePaths.snsSharePaths[currentBookmark.source] + currentEntry.fileName;
+              fileType = currentEntry.imageUrl;
+              currentImagePath = StoragePaths.snsSharePaths[currentBookmark.page] + currentEntry.label;
               warningPath = currentEntry.url;
               fileSize = 31457280L;
             }
@@ -1400,15 +1401,15 @@ public class CydaVoSelectImageActivity
               longSide = height;
             }
             PhotoCheckDialog confirmDialog = new PhotoCheckDialog(CydaVoSelectImageActivity.this);
-            if (currentBookmark.source == 0) {
-              confirmDialog.fromSns = false;
+            if (currentBookmark.page == 0) {
+              confirmDialog.local = false;
             } else {
-              confirmDialog.fromSns = true;
+              confirmDialog.local = true;
             }
-            confirmDialog.minWidth = minWidth;
-            confirmDialog.minHeight = minHeight;
-            confirmDialog.imageWidth = shortSide;
-            confirmDialog.imageHeight = longSide;
+            confirmDialog.recommendWidth = minWidth;
+            confirmDialog.recommendHeight = minHeight;
+            confirmDialog.photoWidth = shortSide;
+            confirmDialog.photoHeight = longSide;
             
             final PhotoCache.PhotoItem capturedItem = currentPhotoItem;
             final EntryList.ListEntry capturedEntry = currentEntry;
@@ -1421,16 +1422,16 @@ public class CydaVoSelectImageActivity
                 // Confirming the warning dialog selects the photo anyway. For a single pick, it
                 // finishes immediately with that photo.
                 if (((PhotoCheckDialog)dialog).confirmed) {
-                  if (currentBookmark.source == 0)
+                  if (currentBookmark.page == 0)
                   {
                     capturedItem.selected = true;
                     capturedItem.selectedCount += 1;
                   }
                   else
                   {
-                    capturedEntry.selectCount += 1;
+                    capturedEntry.selectedCount += 1;
                   }
-                  currentBookmark.order = BookmarkStore.bookmarks.size();
+                  currentBookmark.positionX = BookmarkStore.bookmarks.size();
                   BookmarkStore.bookmarks.add(currentBookmark);
                   if (maxSelect == 1)
                   {
@@ -1438,8 +1439,8 @@ public class CydaVoSelectImageActivity
                     if (finalCurrentImagePath != null) {
                       selectedFile.path = finalCurrentImagePath;
                     }
-                    selectedFile.id = currentBookmark.id.longValue();
-                    selectedFile.initialize();
+                    selectedFile.timestamp = currentBookmark.bookId.longValue();
+                    selectedFile.updateRotationAndSize();
                     finishWithSelection(selectedFile);
                   }
                   updateGroupChecked(displayItems.get(position).headerIndex);
@@ -1451,9 +1452,9 @@ public class CydaVoSelectImageActivity
               && (!checkedType.toLowerCase().equals("png")) && (!checkedType.toLowerCase().equals("heic"))
               && (!checkedType.toLowerCase().equals("heif")))
             {
-              confirmDialog.paths.add(warningPath);
-              confirmDialog.reasons.add("PNG");
-              confirmDialog.singleMode = true;
+              confirmDialog.photoPaths.add(warningPath);
+              confirmDialog.photoTypes.add("PNG");
+              confirmDialog.hideCheckBox = true;
               confirmDialog.show();
               return;
             }
@@ -1463,24 +1464,24 @@ public class CydaVoSelectImageActivity
             {
               if (fileSize > 31457280L)
               {
-                confirmDialog.paths.add(warningPath);
-                confirmDialog.reasons.add("SIZE");
-                confirmDialog.singleMode = true;
+                confirmDialog.photoPaths.add(warningPath);
+                confirmDialog.photoTypes.add("SIZE");
+                confirmDialog.hideCheckBox = true;
                 confirmDialog.show();
                 return;
               }
               if ((shortSide >= minWidth) && (longSide >= minHeight))
               {
-                if (currentBookmark.source == 0)
+                if (currentBookmark.page == 0)
                 {
                   currentPhotoItem.selected = true;
                   currentPhotoItem.selectedCount += 1;
                 }
                 else
                 {
-                  currentEntry.selectCount += 1;
+                  currentEntry.selectedCount += 1;
                 }
-                currentBookmark.order = BookmarkStore.bookmarks.size();
+                currentBookmark.positionX = BookmarkStore.bookmarks.size();
                 BookmarkStore.bookmarks.add(currentBookmark);
                 if (maxSelect == 1)
                 {
@@ -1488,23 +1489,23 @@ public class CydaVoSelectImageActivity
                   if (currentImagePath != null) {
                     selectedFile.path = currentImagePath;
                   }
-                  selectedFile.id = currentBookmark.id.longValue();
-                  selectedFile.initialize();
+                  selectedFile.timestamp = currentBookmark.bookId.longValue();
+                  selectedFile.updateRotationAndSize();
                   finishWithSelection(selectedFile);
                 }
                 updateGroupChecked(displayItems.get(position).headerIndex);
                 refreshAdapter();
                 return;
               }
-              confirmDialog.paths.add(warningPath);
-              confirmDialog.reasons.add("LOW");
-              confirmDialog.singleMode = true;
+              confirmDialog.photoPaths.add(warningPath);
+              confirmDialog.photoTypes.add("LOW");
+              confirmDialog.hideCheckBox = true;
               confirmDialog.show();
               return;
             }
-            confirmDialog.paths.add(warningPath);
-            confirmDialog.reasons.add("HIGH");
-            confirmDialog.singleMode = true;
+            confirmDialog.photoPaths.add(warningPath);
+            confirmDialog.photoTypes.add("HIGH");
+            confirmDialog.hideCheckBox = true;
             confirmDialog.show();
             break;
           }
@@ -1619,34 +1620,34 @@ public class CydaVoSelectImageActivity
     {
       bookmark = BookmarkStore.bookmarks.get(i);
       PhotoInfo photoInfo = new PhotoInfo();
-      if (bookmark.source == 0)
+      if (bookmark.page == 0)
       {
-        PhotoCache.PhotoItem cameraItem = PhotoCache.findItem(bookmark.id);
+        PhotoCache.PhotoItem cameraItem = PhotoCache.findItem(bookmark.bookId);
         String filePath = cameraItem.path;
         if (filePath != null) {
           photoInfo.path = filePath;
         }
-        photoInfo.id = cameraItem.id;
+        photoInfo.timestamp = cameraItem.id;
       }
       else
       {
-        EntryList.ListEntry snsItem = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.id.intValue());
+        EntryList.ListEntry snsItem = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
         // Network photos are previewed from a local copy named after the entry file plus "_.jpg";
         // the download runs only when that copy is not already on disk.
-        String duplCopyTo = StoragePaths.snsSharePaths[bookmark.source] + snsItem.fileName + "_.jpg";
+        String duplCopyTo = StoragePaths.snsSharePaths[bookmark.page] + snsItem.label + "_.jpg";
         if (duplCopyTo != null) {
           photoInfo.path = duplCopyTo;
         }
-        if (!photoInfo.hasFile()) {
+        if (!photoInfo.isTempFile()) {
           try
           {
             // Skips starting a second copy task when the source and target match the previous
             // request, so repeated rebuilds do not queue duplicate downloads of the same file.
-            if ((!lastSourcePath.equals(snsItem.displayUrl)) || (!this.lastTargetPath.equals(photoInfo.path)))
+            if ((!lastSourcePath.equals(snsItem.thumbUrl)) || (!this.lastTargetPath.equals(photoInfo.path)))
             {
-              new FileCopyTask(snsItem.displayUrl, photoInfo.path).execute(new Void[0]);
+              new FileCopyTask(snsItem.thumbUrl, photoInfo.path).execute(new Void[0]);
             }
-            lastSourcePath = snsItem.displayUrl;
+            lastSourcePath = snsItem.thumbUrl;
             this.lastTargetPath = photoInfo.path;
           }
           catch (Exception e2)
@@ -1654,9 +1655,9 @@ public class CydaVoSelectImageActivity
             e2.printStackTrace();
           }
         }
-        photoInfo.id = snsItem.index;
+        photoInfo.timestamp = snsItem.entryId;
       }
-      photoInfo.initialize();
+      photoInfo.updateRotationAndSize();
       
       float frameWidth;
       float frameHeight;
@@ -1678,7 +1679,7 @@ public class CydaVoSelectImageActivity
         frameWidth = photoPages.get(2 * i).frames.get(0).width;
         frameHeight = photoPages.get(2 * i).frames.get(0).height;
       }
-      photoInfo.setFrameSize(frameWidth, frameHeight);
+      photoInfo.computeCropRect(frameWidth, frameHeight);
       
       photoInfos.add(photoInfo);
     }
@@ -1724,9 +1725,9 @@ public class CydaVoSelectImageActivity
             BookmarkStore.Bookmark bookmark = (BookmarkStore.Bookmark)view.getTag();
             
             BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-            if (bookmark.source == 0)
+            if (bookmark.page == 0)
             {
-              PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.id);
+              PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
               photo.selectedCount -= 1;
               if (photo.selectedCount == 0) {
                 photo.selected = false;
@@ -1741,7 +1742,7 @@ public class CydaVoSelectImageActivity
             }
             else
             {
-              BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.id.intValue()).selectCount -= 1;
+              BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()).selectCount -= 1;
             }
             refreshAdapter();
             refreshSelectedStrip();
@@ -1781,27 +1782,27 @@ public class CydaVoSelectImageActivity
         {
           BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(0);
           PhotoInfo selectedFile = new PhotoInfo();
-          if (bookmark.source == 0)
+          if (bookmark.page == 0)
           {
-            PhotoCache.PhotoItem cameraItem = PhotoCache.findItem(bookmark.id);
+            PhotoCache.PhotoItem cameraItem = PhotoCache.findItem(bookmark.bookId);
             String filePath = cameraItem.path;
             if (filePath != null) {
               selectedFile.path = filePath;
             }
-            selectedFile.id = cameraItem.id;
+            selectedFile.timestamp = cameraItem.id;
           }
           else
           {
-            EntryList.ListEntry snsItem = BookmarkStore.sessions.elementAt(bookmark.source).entries
-              .elementAt(bookmark.id.intValue());
-            String filePath = StoragePaths.snsSharePaths[bookmark.source] + snsItem.fileName;
+            EntryList.ListEntry snsItem = BookmarkStore.sessions.elementAt(bookmark.page).entries
+              .elementAt(bookmark.bookId.intValue());
+            String filePath = StoragePaths.snsSharePaths[bookmark.page] + snsItem.label;
             
             if (filePath != null) {
               selectedFile.path = filePath;
             }
-            selectedFile.id = snsItem.index;
+            selectedFile.timestamp = snsItem.entryId;
           }
-          selectedFile.initialize();
+          selectedFile.updateRotationAndSize();
           finishWithSelection(selectedFile);
           return;
         }
@@ -1899,15 +1900,15 @@ public class CydaVoSelectImageActivity
     case R.id.btnAllRemoveSelected: 
       for (BookmarkStore.Bookmark allBookmark : BookmarkStore.bookmarks)
       {
-        if (allBookmark.source == 0)
+        if (allBookmark.page == 0)
         {
-          PhotoCache.PhotoItem photo = PhotoCache.findItem(allBookmark.id);
+          PhotoCache.PhotoItem photo = PhotoCache.findItem(allBookmark.bookId);
           photo.selected = false;
           photo.selectedCount = 0;
           continue;
         }
-        EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(allBookmark.source).entries.elementAt(allBookmark.id.intValue());
-        entry.selectCount = 0;
+        EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(allBookmark.page).entries.elementAt(allBookmark.bookId.intValue());
+        entry.selectedCount = 0;
       }
       for (int k = 0; k < displayItems.size(); k++) {
         if (displayItems.get(k).checked) {
@@ -1957,17 +1958,17 @@ public class CydaVoSelectImageActivity
         for (int i = 0; i < BookmarkStore.bookmarks.size(); i++)
         {
           BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(i);
-          if (bookmark.source != 0)
+          if (bookmark.page != 0)
           {
-            EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.
-              elementAt(bookmark.id.intValue());
-            File finfo = new File(StoragePaths.snsSharePaths[bookmark.source] + entry.fileName);
+            EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.
+              elementAt(bookmark.bookId.intValue());
+            File finfo = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
             // Network photos without a local file are downloaded first; the activity finishes when
             // the import task completes.
             if (!FileUtils.exists(finfo))
             {
               urls.add(entry.url);
-              targets.add(StoragePaths.snsSharePaths[bookmark.source] + entry.fileName);
+              targets.add(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
             }
           }
         }
@@ -2193,15 +2194,15 @@ public class CydaVoSelectImageActivity
     for (int i = 0; i < BookmarkStore.bookmarks.size(); i++)
     {
       BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(i);
-      if (bookmark.source != 0)
+      if (bookmark.page != 0)
       {
-        EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.
-          elementAt(bookmark.id.intValue());
-        File finfo = new File(StoragePaths.snsSharePaths[bookmark.source] + entry.fileName);
+        EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.
+          elementAt(bookmark.bookId.intValue());
+        File finfo = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
         if (!FileUtils.exists(finfo))
         {
           urls.add(entry.url);
-          targets.add(StoragePaths.snsSharePaths[bookmark.source] + entry.fileName);
+          targets.add(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
         }
       }
     }
@@ -2443,19 +2444,19 @@ public class CydaVoSelectImageActivity
           {
             Log.d("Instagram", "URL:" + instagramUrls.get(i));
             EntryList.ListEntry entry = new EntryList.ListEntry();
-            entry.index = i;
-            entry.mediaId = instagramIds.get(i);
+            entry.entryId = i;
+            entry.path = instagramIds.get(i);
             entry.url = instagramUrls.get(i);
             entry.thumbUrl = instagramThumbUrls.get(i);
-            entry.displayUrl = instagramThumbUrls.get(i);
+            entry.thumbUrl = instagramThumbUrls.get(i);
             // The file name is the URL without its query string and first 7 characters, with '/'
             // replaced by '_'.
-            entry.fileName = entry.url.split("\\?")[0].substring(7).replace("/", "_");
+            entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
             String[] parts = entry.url.split("\\?");
-            entry.extension = parts[0].substring(parts[0].lastIndexOf(".") + 1);
+            entry.imageUrl = parts[0].substring(parts[0].lastIndexOf(".") + 1);
             entry.width = instagramWidths.get(i).intValue();
             entry.height = instagramHeights.get(i).intValue();
-            entry.date = instagramDates.get(i);
+            entry.title = instagramDates.get(i);
             BookmarkStore.sessions.elementAt(sourceInstagram).entries.add(entry);
           }
           visibleIndices.clear();
@@ -2487,8 +2488,8 @@ public class CydaVoSelectImageActivity
     {
       findViewById(R.id.layoutLoading).setVisibility(0);
       confirmDialog = new PhotoCheckDialog(CydaVoSelectImageActivity.this);
-      confirmDialog.fromSns = false;
-      confirmDialog.pendingPhoto = null;
+      confirmDialog.local = false;
+      confirmDialog.cacheEntry = null;
       confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
       {
         @Override
@@ -2497,17 +2498,17 @@ public class CydaVoSelectImageActivity
           PhotoCheckDialog confirmDialog2 = (PhotoCheckDialog)dialog;
           if (confirmDialog2.confirmed)
           {
-            PhotoCache.PhotoItem photo = confirmDialog2.pendingPhoto;
+            PhotoCache.PhotoItem photo = confirmDialog2.cacheEntry;
             photo.selected = true;
             photo.selectedCount += 1;
             
             BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
-            bookmark.source = currentSource;
-            bookmark.id = Long.valueOf(photo.id);
-            bookmark.lowQuality = true;
-            bookmark.order = BookmarkStore.bookmarks.size();
+            bookmark.page = currentSource;
+            bookmark.bookId = Long.valueOf(photo.id);
+            bookmark.flagged = true;
+            bookmark.positionX = BookmarkStore.bookmarks.size();
             BookmarkStore.bookmarks.add(bookmark);
-            if (confirmDialog2.applyToAll) {
+            if (confirmDialog2.checked) {
               batchMode = true;
             } else {
               batchMode = false;
@@ -2533,19 +2534,19 @@ public class CydaVoSelectImageActivity
         int idx = children.get(children.size() - pendingCount).intValue();
         int photoNo = ((ListItem<Integer>)photoAdapter.getData().get(idx)).data.intValue();
         BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
-        bookmark.source = currentSource;
+        bookmark.page = currentSource;
         EntryList.ListEntry currentEntry;
         PhotoCache.PhotoItem currentPhotoItem;
         if (currentSource == 0)
         {
           currentPhotoItem = PhotoCache.items.elementAt(photoNo);
-          bookmark.id = Long.valueOf(currentPhotoItem.id);
+          bookmark.bookId = Long.valueOf(currentPhotoItem.id);
           currentEntry = null;
         }
         else
         {
           currentEntry = BookmarkStore.sessions.elementAt(currentSource).entries.elementAt(photoNo);
-          bookmark.id = Long.valueOf(currentEntry.index);
+          bookmark.bookId = Long.valueOf(currentEntry.entryId);
           currentPhotoItem = null;
         }
         if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0)
@@ -2564,7 +2565,7 @@ public class CydaVoSelectImageActivity
           long fileSize;
           String fileType;
           String currentImagePath;
-          int source = bookmark.source;
+          int source = bookmark.page;
           if (source == 0)
           {
             if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
@@ -2580,7 +2581,7 @@ public class CydaVoSelectImageActivity
           {
             pWidth = currentEntry.width;
             pHeight = currentEntry.height;
-            fileType = currentEntry.extension;
+            fileType = currentEntry.imageUrl;
             String sharePath = StoragePaths.snsSharePaths[source];
             currentImagePath = currentEntry.url;
             fileSize = 31457280L;
@@ -2598,19 +2599,19 @@ public class CydaVoSelectImageActivity
               (!fileType.toLowerCase().equals("heif"))) || (pWidth > 13000) || (pHeight > 13000) || (fileSize > 31457280L)) {
               pendingCount -= 1;
             } else {
-              if (bookmark.source == 0)
+              if (bookmark.page == 0)
               {
                 currentPhotoItem.selected = true;
                 currentPhotoItem.selectedCount += 1;
               }
               else
               {
-                currentEntry.selectCount += 1;
+                currentEntry.selectedCount += 1;
               }
               if ((pWidth < minWidth) || (pHeight < minHeight)) {
-                bookmark.lowQuality = true;
+                bookmark.flagged = true;
               }
-              bookmark.order = BookmarkStore.bookmarks.size();
+              bookmark.positionX = BookmarkStore.bookmarks.size();
               BookmarkStore.bookmarks.add(bookmark);
               
               pendingCount -= 1;
@@ -2630,26 +2631,26 @@ public class CydaVoSelectImageActivity
           {
             if ((pWidth < minWidth) || (pHeight < minHeight))
             {
-              confirmDialog.pendingPhoto = currentPhotoItem;
-              confirmDialog.imageWidth = pWidth;
-              confirmDialog.imageHeight = pHeight;
-              confirmDialog.paths.add(currentImagePath);
-              confirmDialog.reasons.add("LOW");
+              confirmDialog.cacheEntry = currentPhotoItem;
+              confirmDialog.photoWidth = pWidth;
+              confirmDialog.photoHeight = pHeight;
+              confirmDialog.photoPaths.add(currentImagePath);
+              confirmDialog.photoTypes.add("LOW");
               return null;
             }
-            if (bookmark.source == 0)
+            if (bookmark.page == 0)
             {
               currentPhotoItem.selected = true;
               currentPhotoItem.selectedCount += 1;
             }
             else
             {
-              currentEntry.selectCount += 1;
+              currentEntry.selectedCount += 1;
             }
             if ((pWidth < minWidth) || (pHeight < minHeight)) {
-              bookmark.lowQuality = true;
+              bookmark.flagged = true;
             }
-            bookmark.order = BookmarkStore.bookmarks.size();
+            bookmark.positionX = BookmarkStore.bookmarks.size();
             BookmarkStore.bookmarks.add(bookmark);
             
             pendingCount -= 1;
@@ -2672,7 +2673,7 @@ public class CydaVoSelectImageActivity
       }
       loadingHandler.removeMessages(0);
       // The dialog is shown only when the walk stopped on a low-resolution photo.
-      if (confirmDialog.pendingPhoto != null) {
+      if (confirmDialog.cacheEntry != null) {
         confirmDialog.show();
       }
       // The group's check state and the lists are refreshed only when the walk is complete or the
@@ -2916,10 +2917,10 @@ public class CydaVoSelectImageActivity
       {
         if (position == 0)
         {
-          PageData cover = config.coverPage;
-          if (cover.usesPhoto) {
+          SkinItem cover = config.cover;
+          if (cover.enabled) {
             photoInfo = photoInfos.get(0);
-          } else if (cover.imageName.equals("")) {
+          } else if (cover.tag.equals("")) {
             photoInfo = photoInfos.get(0);
           }
         }
@@ -2927,10 +2928,10 @@ public class CydaVoSelectImageActivity
         {
           if (config.thumbnail.tag.equals(""))
           {
-            PageData cover = config.coverPage;
-            if (cover.usesPhoto) {
+            SkinItem cover = config.cover;
+            if (cover.enabled) {
               photoInfo = photoInfos.get(1);
-            } else if (!cover.imageName.equals("")) {
+            } else if (!cover.tag.equals("")) {
               photoInfo = photoInfos.get(0);
             } else {
               photoInfo = photoInfos.get(1);
@@ -2944,10 +2945,10 @@ public class CydaVoSelectImageActivity
             photoInfo = photoInfos.get(position - 2);
           }
         } else {
-          PageData cover = config.coverPage;
-          if (cover.usesPhoto) {
+          SkinItem cover = config.cover;
+          if (cover.enabled) {
             photoInfo = photoInfos.get(position);
-          } else if (!cover.imageName.equals("")) {
+          } else if (!cover.tag.equals("")) {
             photoInfo = photoInfos.get(position - 1);
           } else {
             photoInfo = photoInfos.get(position);

@@ -464,11 +464,11 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 		public Void doInBackground(Void... params) {
 			themeLoader = new CydaVoCatalog(CydaVoThemeMainActivity.this, coverType);
 
-			themeVersion = themeLoader.latestVersion;
+			themeVersion = themeLoader.updateVersion;
 
 			// A privateIc of 1 selects the special (icon) themes and their server folder. Any
 			// other value selects the standard ones.
-			allThemes = (privateIc == 1) ? themeLoader.privateThemes : themeLoader.standardThemes;
+			allThemes = (privateIc == 1) ? themeLoader.iconThemes : themeLoader.themes;
 			themeConfigs = themeLoader.listSkinSets(privateIc, coverType, CydaVoThemeMainActivity.this);
 
 			AppUtils.getServerUrl(CydaVoThemeMainActivity.this);

@@ -32,7 +32,7 @@ public class DesignDialogDismissListener implements DialogInterface.OnDismissLis
 			
 			// The layout is rebuilt only when the dialog was confirmed; a cancelled dialog leaves
 			// the frame settings unchanged.
-			owner.activity.new LayoutTask(owner.mode).execute();
+			owner.activity.new BookLoadTask(owner.mode).execute();
 		}
 	}
 }

@@ -140,7 +140,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 ArrayList<BookData> cartBooks = ProductCatalog.loadProducts(DiagonalEditActivity.this, true);
                 for (int i = 0; i < cartBooks.size(); i++) {
                     if (cartBooks.get(i).fontStyle.equals(frame.designName) &&
-                            cartBooks.get(i).coverItems.get(0).type.equals(frame.type)) {
+                            cartBooks.get(i).coverItems.get(0).attrType.equals(frame.type)) {
                         frame.book = cartBooks.get(i);
                         bookData = frame.buildDesignData(DiagonalEditActivity.this);
                         break;
@@ -250,14 +250,14 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 DiagonalDesignData data = bookData;
                 String layoutFile = frame.layoutXml;
                 try {
-                    data.layoutFile = layoutFile;
+                    data.code = layoutFile;
                     // Frames and icons are cleared before parsing. If parsing fails, the lists
                     // stay empty and photoCount below becomes 0.
                     data.frames.clear();
                     data.iconImages.clear();
                     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                    if (!data.layoutFile.isEmpty()) {
-                        data.document = builder.parse(new FileInputStream(StoragePaths.diagonalLayoutPath + data.layoutFile));
+                    if (!data.code.isEmpty()) {
+                        data.document = builder.parse(new FileInputStream(StoragePaths.diagonalLayoutPath + data.code));
                         NodeList rootNodes = data.document.getDocumentElement().getChildNodes();
                         for (int i = 0; i < rootNodes.getLength(); i++) {
                             Node node = rootNodes.item(i);
@@ -342,7 +342,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 ArrayList<BookData> cartBooks = ProductCatalog.loadProducts(DiagonalEditActivity.this, true);
                 for (int i = 0; i < cartBooks.size(); i++) {
                     if (cartBooks.get(i).fontStyle.equals(frame.designName) &&
-                            cartBooks.get(i).coverItems.get(0).type.equals(frame.type)) {
+                            cartBooks.get(i).coverItems.get(0).attrType.equals(frame.type)) {
                         frame.book = cartBooks.get(i);
                         bookData = frame.buildDesignData(DiagonalEditActivity.this);
                         break;

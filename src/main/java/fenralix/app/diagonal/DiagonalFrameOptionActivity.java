@@ -85,7 +85,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		// A design without cover items throws here. The exception is only logged, so frameType
 		// keeps its default "frame".
 		try {
-			frameType = design.coverItems.get(0).frameType;
+			frameType = design.coverItems.get(0).attrType;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -286,7 +286,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 				break;
 			frameType = "frame";
 			for(i=0; i<designs.size(); i++) {
-				if(designs.get(i).coverItems.get(0).frameType.equals(frameType)) {
+				if(designs.get(i).coverItems.get(0).attrType.equals(frameType)) {
 					if(designs.get(i).fontStyle.equals(design.fontStyle)) {
 						design = designs.get(i);
 						refreshUi();
@@ -301,7 +301,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 				break;
 			frameType = "mat";
 			for(i=0; i<designs.size(); i++) {
-				if(designs.get(i).coverItems.get(0).frameType.equals(frameType)) {
+				if(designs.get(i).coverItems.get(0).attrType.equals(frameType)) {
 					if(designs.get(i).fontStyle.equals(design.fontStyle)) {
 						design = designs.get(i);
 						refreshUi();
@@ -362,19 +362,19 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		}
 		@Override
 		public Void doInBackground(Void... voids) {
-			String filename = StoragePaths.diagonalBackgroundPath + design.coverItems.get(0).backgroundFile;
+			String filename = StoragePaths.diagonalBackgroundPath + design.coverItems.get(0).attrKey;
 			// Files already on disk are not downloaded again.
 			if(!g0_2.g(filename)) {
 				AppUtils.getInstance(DiagonalFrameOptionActivity.this);
 				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 
-					design.coverItems.get(0).backgroundFile,	filename);
+					design.coverItems.get(0).attrKey,	filename);
 			}
 			
-			filename = StoragePaths.diagonalLayoutPath + design.coverItems.get(0).layoutFile;
+			filename = StoragePaths.diagonalLayoutPath + design.coverItems.get(0).attrName;
 			if(!g0_2.g(filename)) {
 				AppUtils.getInstance(DiagonalFrameOptionActivity.this);
 				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/layout/" + 
-					design.coverItems.get(0).layoutFile,	filename);
+					design.coverItems.get(0).attrName,	filename);
 			}
 			
 			order = new DiagonalOrder();
@@ -385,9 +385,9 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			order.frameType = frameType;
 			order.finishCode = finishCode;
 			order.count = ZERO;
-			order.layoutFile = design.coverItems.get(0).layoutFile;
-			order.backgroundFile = design.coverItems.get(0).backgroundFile;
-			order.designCode = design.coverItems.get(0).designCode;
+			order.layoutFile = design.coverItems.get(0).attrName;
+			order.backgroundFile = design.coverItems.get(0).attrKey;
+			order.designCode = design.coverItems.get(0).attrLabel;
 			order.fontStyle = design.fontStyle;
 			order.price = ProductCatalog.getDiscountPrice(category.id, frameType,
 					order.dimension, order.finishCode, DiagonalFrameOptionActivity.this);

@@ -140,7 +140,7 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 			int top = (int) Math.abs(matrixValues[5]);
 			int bottom = imageView.getHeight() + top;
 			// 화면 좌표를 원본 이미지 좌표로 환산
-			float ratio = (float) imageInfo.getOriginalWidth() / scaledWidth;
+			float ratio = (float) imageInfo.getWidth() / scaledWidth;
 			imageInfo.cropLeft = left * ratio;
 			imageInfo.cropRight = right * ratio;
 			imageInfo.cropTop = top * ratio;

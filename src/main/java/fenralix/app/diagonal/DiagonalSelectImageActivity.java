@@ -533,12 +533,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             // entry.id is the entry's index in the session. updatePreview and
                             // goToEdit rely on this when they look entries up by
                             // photoId.intValue().
-                            entry.id = i;
-                            entry.mediaId = instagramIds.get(i);
+                            entry.entryId = i;
+                            entry.path = instagramIds.get(i);
                             entry.url = instagramUrls.get(i);
-                            entry.mediaUrl = instagramMediaUrls.get(i);
-                            entry.thumbnailUrl = instagramMediaUrls.get(i);
-                            entry.fileName = entry.url
+                            entry.description = instagramMediaUrls.get(i);
+                            entry.thumbUrl = instagramMediaUrls.get(i);
+                            entry.label = entry.url
                                     .split("\\?")[0].substring(7).replace(
                                             "/", "_");
 
@@ -547,12 +547,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                     .lastIndexOf(".");
                             // The extension is whatever follows the last dot before the query
                             // string. It is "" when the path ends with a dot.
-                            entry.extension = str[0]
+                            entry.imageUrl = str[0]
                                     .substring(index + 1);
                             entry.width = instagramWidths.get(i);
                             entry.height = instagramHeights.get(i);
 
-                            entry.date = instagramDates.get(i);
+                            entry.title = instagramDates.get(i);
                             BookmarkStore.sessions.elementAt(instagramSource).entries.add(entry);
                         }
                         photoIndexes.clear();
@@ -620,8 +620,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             } else {
                                 EntryList.ListEntry entry =
                                         BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
-                                imgPath = entry.thumbnailUrl;
-                                photoId = entry.id;
+                                imgPath = entry.thumbUrl;
+                                photoId = entry.entryId;
                                 checkValue = null;
                             }
 
@@ -629,7 +629,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             // A photo counts as selected only when both its id and its source
                             // match. Ids from different sources may coincide.
                             for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
-                                if (BookmarkStore.bookmarks.get(i).photoId.equals(photoId) && BookmarkStore.bookmarks.get(i).source == sourceType) {
+                                if (BookmarkStore.bookmarks.get(i).bookId.equals(photoId) && BookmarkStore.bookmarks.get(i).page == sourceType) {
                                     selIdx = i;
                                     break;
                                 }
@@ -660,7 +660,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             helper.itemView.setVisibility(View.VISIBLE);
                             helper.itemView.setLayoutParams(itemLayoutParams);
 
-                            imageLoader.d(imgPath, (ImageView) helper.getView(R.id.iv_animal),
+                            imageLoader.displayImage(imgPath, (ImageView) helper.getView(R.id.iv_animal),
                                     displayOptions, null);
 
                             break;
@@ -701,15 +701,15 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             if (clickEnabled == false) return;
 
                             final BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
-                            bookmark.source = sourceType;
+                            bookmark.page = sourceType;
                             EntryList.ListEntry entry = null;
                             PhotoCache.PhotoItem photo = null;
                             if (sourceType == 0) {
                                 photo = PhotoCache.items.elementAt(index);
-                                bookmark.photoId = photo.id;
+                                bookmark.bookId = photo.id;
                             } else {
                                 entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
-                                bookmark.photoId = entry.id;
+                                bookmark.bookId = entry.entryId;
                             }
 
                             int ss = BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark);
@@ -741,7 +741,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 String filePath;
                                 long fileSize;
 
-                                if (bookmark.source == 0) {
+                                if (bookmark.page == 0) {
                                     if (photo.width == 0 || photo.height == 0) {
                                         // A width or height of 0 means the size was never read.
                                         // readSize fills it in, but the local photoWidth and
@@ -756,13 +756,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 } else {
                                     photoWidth = entry.width;
                                     photoHeight = entry.height;
-                                    ext = entry.extension;
-                                    String localPath = StoragePaths.snsSharePaths[bookmark.source] + entry.fileName;
+                                    ext = entry.imageUrl;
+                                    String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                                     filePath = entry.url;
                                     // The thumbnail is saved beside the full file as
                                     // "<fileName>_.jpg" so the preview can render it before the
                                     // full image exists.
-                                    new FileDownloadTask(entry.thumbnailUrl, PathUtil.concat(localPath, "_.jpg"))
+                                    new FileDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg"))
                                             .execute();
                                     // The size of a remote file is unknown, so it is set to
                                     // exactly 30 MiB. That passes the "> 30 MiB" check below.
@@ -799,7 +799,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 confirm.okVisible = false;
                                 // confirm.local is true for remote sources and false for the
                                 // gallery.
-                                if (bookmark.source == 0)
+                                if (bookmark.page == 0)
                                     confirm.local = false;
                                 else
                                     confirm.local = true;
@@ -817,12 +817,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                         // The user accepted a warned photo, so it is stored with
                                         // lowResolution set whatever the warning was.
                                         if (conf.confirmed) {
-                                            if (bookmark.source == 0)
+                                            if (bookmark.page == 0)
                                                 _photo.selected = true;
 
-                                            bookmark.page = pageRow;
-                                            bookmark.slot = positionInPage;
-                                            bookmark.lowResolution = true;
+                                            bookmark.positionX = pageRow;
+                                            bookmark.positionY = positionInPage;
+                                            bookmark.flagged = true;
                                             BookmarkStore.bookmarks.add(bookmark);
                                             selectionGrid.get(pageRow).set(positionInPage, true);
                                             // A single-slot frame goes straight to editing as soon
@@ -878,12 +878,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                                 confirm.show();
                                             } else {
 
-                                                if (bookmark.source == 0)
+                                                if (bookmark.page == 0)
                                                     photo.selected = true;
 
-                                                bookmark.page = pageRow;
-                                                bookmark.slot = positionInPage;
-                                                bookmark.lowResolution = false;
+                                                bookmark.positionX = pageRow;
+                                                bookmark.positionY = positionInPage;
+                                                bookmark.flagged = false;
                                                 BookmarkStore.bookmarks.add(bookmark);
                                                 selectionGrid.get(pageRow).set(positionInPage, true);
                                                 if (photoCount == 1 && BookmarkStore.bookmarks.size() == 1) {
@@ -910,13 +910,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                         BookmarkStore.bookmarks.get(ss);
                                 // photo is non-null only for source 0, which is exactly when this
                                 // branch runs.
-                                if (entryToRemove.source == 0)
+                                if (entryToRemove.page == 0)
                                     photo.selected = false;
                                 BookmarkStore.remove(BookmarkStore.bookmarks, entryToRemove);
 
                                 // The slot is freed using the page and slot stored in the
                                 // bookmark, not by searching.
-                                selectionGrid.get(entryToRemove.page).set(entryToRemove.slot, false);
+                                selectionGrid.get(entryToRemove.positionX).set(entryToRemove.positionY, false);
                                 if (photoCount == 1 && BookmarkStore.bookmarks.size() == 1) {
                                     goToEdit();
                                     return;
@@ -1046,14 +1046,14 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     photoId = photo.id;
                 } else {
                     EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(context.sourceType).entries.elementAt(pIdx);
-                    photoId = entry.id;
+                    photoId = entry.entryId;
                 }
 
                 Long id = photoId;
                 int k;
                 for (k = 0; k < BookmarkStore.bookmarks.size(); k++) {
-                    if (BookmarkStore.bookmarks.get(k).photoId.equals(id) &&
-                            BookmarkStore.bookmarks.get(k).source == context.sourceType) {
+                    if (BookmarkStore.bookmarks.get(k).bookId.equals(id) &&
+                            BookmarkStore.bookmarks.get(k).page == context.sourceType) {
                         break;
                     }
                 }
@@ -1064,10 +1064,10 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     BookmarkStore.Bookmark removable = BookmarkStore.bookmarks.get(k);
                     // photo was set in this same iteration when the source is 0, which matches
                     // removable.source being 0.
-                    if (removable.source == 0)
+                    if (removable.page == 0)
                         photo.selected = false;
                     BookmarkStore.remove(BookmarkStore.bookmarks, removable);
-                    context.selectionGrid.get(removable.page).set(removable.slot, false);
+                    context.selectionGrid.get(removable.positionX).set(removable.positionY, false);
                     context.updateAdapter();
                     if (!context.previewExpanded)
                         context.updateSelectedInfo();
@@ -1104,7 +1104,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             boolean b = false;
             for (int bi = 0; bi < BookmarkStore.bookmarks.size(); bi++) {
                 BookmarkStore.Bookmark e = BookmarkStore.bookmarks.get(bi);
-                if (e.slot == i) {
+                if (e.positionY == i) {
                     b = true;
                     sel.add(e);
                     break;
@@ -1120,28 +1120,28 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             else {
                 BookmarkStore.Bookmark e = sel.get(i);
                 PhotoInfo pi = new PhotoInfo();
-                pi.lowResolution = e.lowResolution;
+                pi.hidden = e.flagged;
 
-                if (e.source == 0) {
-                    PhotoCache.PhotoItem photo = PhotoCache.findItem(e.photoId);
+                if (e.page == 0) {
+                    PhotoCache.PhotoItem photo = PhotoCache.findItem(e.bookId);
                     if (photo.path != null)
                         pi.path = photo.path;
-                    pi.id = photo.id;
-                    pi.remote = false;
-                    pi.prepare();
+                    pi.timestamp = photo.id;
+                    pi.fromSns = false;
+                    pi.updateRotationAndSize();
 
                 } else {
                     // For remote bookmarks photoId is the entry index. Stale ones past the end of
                     // the session are skipped and leave no placeholder, so later slots move up.
-                    if (BookmarkStore.sessions.elementAt(e.source).entries.size() <= e.photoId.intValue()) continue;
-                    EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(e.source).entries.elementAt(e.photoId.intValue());
+                    if (BookmarkStore.sessions.elementAt(e.page).entries.size() <= e.bookId.intValue()) continue;
+                    EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(e.page).entries.elementAt(e.bookId.intValue());
                     // The preview reads from the local share path, so remote photos show only
                     // after their file or thumbnail has been saved.
-                    String localPath = StoragePaths.snsSharePaths[e.source] + entry.fileName;
+                    String localPath = StoragePaths.snsSharePaths[e.page] + entry.label;
                     if (localPath != null)
                         pi.path = localPath;
-                    pi.id = entry.id;
-                    pi.remote = true;
+                    pi.timestamp = entry.entryId;
+                    pi.fromSns = true;
                 }
 
                 photos.add(pi);
@@ -1180,15 +1180,15 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 public void onClick(View v) {
                     BookmarkStore.Bookmark e = (BookmarkStore.Bookmark) v.getTag();
                     BookmarkStore.remove(BookmarkStore.bookmarks, e);
-                    selectionGrid.get(e.page).set(e.slot, false);
-                    if (e.source == 0) {
-                        PhotoCache.PhotoItem photo = PhotoCache.findItem(e.photoId);
+                    selectionGrid.get(e.positionX).set(e.positionY, false);
+                    if (e.page == 0) {
+                        PhotoCache.PhotoItem photo = PhotoCache.findItem(e.bookId);
                         photo.selected = false;
                         // listPosition is the photo's row in sectionItems as set by rebuildList.
                         // It is only valid while the current list still contains that photo.
                         updateSectionChecked(sectionItems.get(photo.orientation).sectionIndex);
                     } else {
-                        Objects.requireNonNull(BookmarkStore.sessions.elementAt(e.source).entries.get(e.photoId.intValue()));
+                        Objects.requireNonNull(BookmarkStore.sessions.elementAt(e.page).entries.get(e.bookId.intValue()));
                     }
                     updateAdapter();
                     updateSelectedInfo();
@@ -1225,12 +1225,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             ListItem<Integer> item = sectionItems.get(section.children.get(num));
             int pIdx = item.data;
             Long photoId = sourceType == 0 ? PhotoCache.items.elementAt(pIdx).id
-                    : BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(pIdx).id;
+                    : BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(pIdx).entryId;
 
             int k;
             for (k = 0; k < BookmarkStore.bookmarks.size(); k++) {
-                if (BookmarkStore.bookmarks.get(k).photoId.equals(photoId) &&
-                        BookmarkStore.bookmarks.get(k).source == sourceType) {
+                if (BookmarkStore.bookmarks.get(k).bookId.equals(photoId) &&
+                        BookmarkStore.bookmarks.get(k).page == sourceType) {
                     break;
                 }
             }
@@ -1275,8 +1275,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         photo = PhotoCache.items.elementAt(photoIndexes.get(i));
                         photoWidth = photo.width;
                         photoHeight = photo.height;
-                        e.source = 0;
-                        e.photoId = photo.id;
+                        e.page = 0;
+                        e.bookId = photo.id;
                         ext = photo.extension;
                         fileSize = photo.size;
 
@@ -1284,9 +1284,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
                         photoWidth = entry.width;
                         photoHeight = entry.height;
-                        e.source = sourceType;
-                        e.photoId = entry.id;
-                        ext = entry.extension;
+                        e.page = sourceType;
+                        e.bookId = entry.entryId;
+                        ext = entry.imageUrl;
                         fileSize = 30 * 1024 * 1024;
                     }
 
@@ -1323,8 +1323,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 && photoHeight <= 13000
                                 && photoWidth <= 13000
                                 && fileSize <= 30 * 1024 * 1024) {
-                            e.page = 0;
-                            e.slot = positionInPage;
+                            e.positionX = 0;
+                            e.positionY = positionInPage;
                             BookmarkStore.bookmarks.add(e);
                             selectionGrid.get(0).set(positionInPage, true);
 
@@ -1356,8 +1356,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
 
             if (sourceType == 0) {
                 photo = PhotoCache.items.elementAt(photoIndexes.get(currentIndex));
-                e.photoId = photo.id;
-                e.source = 0;
+                e.bookId = photo.id;
+                e.page = 0;
                 if (photo.width == 0 || photo.height == 0) {
                     photo.loadDimensions();
                     photo.title = PageRenderer.readExifDate(photo.path);
@@ -1370,12 +1370,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 fileSize = photo.size;
             } else {
                 EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
-                e.photoId = entry.id;
-                e.source = sourceType;
+                e.bookId = entry.entryId;
+                e.page = sourceType;
                 photoWidth = entry.width;
                 photoHeight = entry.height;
-                ext = entry.extension;
-                filePath = StoragePaths.snsSharePaths[e.source] + entry.fileName;
+                ext = entry.imageUrl;
+                filePath = StoragePaths.snsSharePaths[e.page] + entry.label;
                 fileSize = 30 * 1024 * 1024;
             }
 
@@ -1399,7 +1399,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             int reqh = photoSizes.get(pageRow).get(positionInPage).height;
 
             PhotoWarningDialog confirm = new PhotoWarningDialog(this);
-            confirm.remote = e.source != 0;
+            confirm.remote = e.page != 0;
 
             if (!BookmarkStore.contains(BookmarkStore.bookmarks, e)) {
                 // The longer side is put in photoHeight before it is compared with the slot size.
@@ -1440,7 +1440,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 confirm.photoPaths.add(filePath);
                                 confirm.photoTypes.add("SIZE");
                             } else {
-                                if (e.source == 0) photo.selected = true;
+                                if (e.page == 0) photo.selected = true;
                                 // Unlike the other paths, this bookmark keeps its default page and
                                 // slot, and selectionGrid is not updated.
                                 BookmarkStore.bookmarks.add(e);
@@ -1761,8 +1761,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 if (PhotoCache.albums.size() > 0) {
                     PhotoCache.PhotoAlbum gallery = PhotoCache.albums.elementAt(0);
                     try {
-                        String photoPath = "file://" + PhotoCache.findItem(gallery.coverPhotoId).path;
-                        imageLoader.d(photoPath, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto),
+                        String photoPath = "file://" + PhotoCache.findItem(gallery.firstItemId).path;
+                        imageLoader.displayImage(photoPath, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto),
                                 displayOptions, null);
                     } catch (Exception ex) {
                     } catch (OutOfMemoryError ex) {
@@ -1772,14 +1772,14 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 galleryId = -1;
             } else {
                 PhotoCache.PhotoAlbum gallery = PhotoCache.albums.elementAt(i - 1);
-                galleryId = gallery.id;
+                galleryId = gallery.albumId;
                 TextView txtGalleryName = (TextView) convertView.findViewById(R.id.txtGalleryName);
-                txtGalleryName.setText(gallery.name);
+                txtGalleryName.setText(gallery.bucketName);
                 TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
-                TextFormatter.setCountText(new StringBuilder(), gallery.count, "장", txtTotalCount);
+                TextFormatter.setText(new StringBuilder(), gallery.itemCount, "장", txtTotalCount);
                 try {
-                    String photoPath = "file://" + PhotoCache.findItem(gallery.coverPhotoId).path;
-                    imageLoader.d(photoPath, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto),
+                    String photoPath = "file://" + PhotoCache.findItem(gallery.firstItemId).path;
+                    imageLoader.displayImage(photoPath, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto),
                             displayOptions, null);
                 } catch (Exception ex) {
                 } catch (OutOfMemoryError ex) {
@@ -1801,7 +1801,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         selectedGallery = PhotoCache.findAlbum(selectedGalleryId);
                         // An album that no longer exists leaves the screen on its previous list.
                         if (selectedGallery == null) return;
-                        titleText.setText(selectedGallery.name);
+                        titleText.setText(selectedGallery.bucketName);
                     } else
                         titleText.setText("모든 사진");
 
@@ -1834,7 +1834,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     if (selectedGalleryId >= 0) {
                         selectedGallery = PhotoCache.findAlbum(selectedGalleryId);
                         if (selectedGallery == null) return;
-                        titleText.setText(selectedGallery.name);
+                        titleText.setText(selectedGallery.bucketName);
                     } else
                         titleText.setText("모든 사진");
 
@@ -2065,11 +2065,11 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 // Remote entries are only looked up, not changed. A stale photoId fails here
                 // before anything is cleared.
                 for (BookmarkStore.Bookmark e : BookmarkStore.bookmarks) {
-                    if (e.source == 0) {
-                        PhotoCache.PhotoItem photoToCheck = PhotoCache.findItem(e.photoId);
+                    if (e.page == 0) {
+                        PhotoCache.PhotoItem photoToCheck = PhotoCache.findItem(e.bookId);
                         photoToCheck.selected = false;
                     } else {
-                        Objects.requireNonNull(BookmarkStore.sessions.elementAt(e.source).entries.elementAt(e.photoId.intValue()));
+                        Objects.requireNonNull(BookmarkStore.sessions.elementAt(e.page).entries.elementAt(e.bookId.intValue()));
                     }
                 }
                 for (int i = 0; i < photoCount; i++)
@@ -2214,14 +2214,14 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         final ArrayList<String> selectedPhotoPaths = new ArrayList<>();
         for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
             BookmarkStore.Bookmark e = BookmarkStore.bookmarks.get(i);
-            if (e.source == 0) continue;
-            EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(e.source).entries.elementAt(e.photoId.intValue());
+            if (e.page == 0) continue;
+            EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(e.page).entries.elementAt(e.bookId.intValue());
             // Each missing remote file queues its URL and the local path to save it to, at the
             // same index.
-            if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[e.source] + entry.fileName))) {
+            if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[e.page] + entry.label))) {
                 // queues the remote url and the local path it is saved to
-                ParcelAndListHelper.appendAndCollect(b0_2.d(selectedPhotoDownLoadUrls, entry.url).append(StoragePaths.snsSharePaths[e.source]),
-                        entry.fileName, selectedPhotoPaths);
+                ParcelAndListHelper.appendAndCollect(b0_2.d(selectedPhotoDownLoadUrls, entry.url).append(StoragePaths.snsSharePaths[e.page]),
+                        entry.label, selectedPhotoPaths);
             }
         }
         ArrayList<BookmarkStore.Bookmark> sel = f.d();
@@ -2231,7 +2231,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             boolean b = false;
             for (int bi = 0; bi < BookmarkStore.bookmarks.size(); bi++) {
                 BookmarkStore.Bookmark e = BookmarkStore.bookmarks.get(bi);
-                if (e.slot == i) {
+                if (e.positionY == i) {
                     b = true;
                     sel.add(e);
                     break;
@@ -2248,9 +2248,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 PhotoInfo pi = new PhotoInfo();
                 BookmarkStore.Bookmark e = sel.get(i);
 
-                if (e.source == 0) {
-                    PhotoCache.PhotoItem photo = PhotoCache.findItem(e.photoId);
-                    pi.id = photo.id;
+                if (e.page == 0) {
+                    PhotoCache.PhotoItem photo = PhotoCache.findItem(e.bookId);
+                    pi.timestamp = photo.id;
 
                     pi.path = photo.path;
                     pi.rotation = AppUtils.getExifRotation(pi.path);
@@ -2262,9 +2262,9 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     pi.height = photo.height;
 
                 } else {
-                    EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(e.source).entries.get(e.photoId.intValue());
-                    pi.id = entry.id;
-                    pi.path = StoragePaths.snsSharePaths[e.source] + entry.fileName;
+                    EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(e.page).entries.get(e.bookId.intValue());
+                    pi.timestamp = entry.entryId;
+                    pi.path = StoragePaths.snsSharePaths[e.page] + entry.label;
                     // Rotation for remote photos is read from the URL, not from the local file.
                     pi.rotation = AppUtils.getExifRotation(entry.url);
                     pi.width = entry.width;
@@ -2428,7 +2428,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             previewDialog = new PhotoCheckDialog(DiagonalSelectImageActivity.this);
             previewDialog.local = false;
-            previewDialog.photoItem = null;
+            previewDialog.cacheEntry = null;
             previewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -2452,14 +2452,14 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         }
                         // conf.photoItem is only set for gallery photos, so this path expects
                         // source 0.
-                        PhotoCache.PhotoItem photoItem = conf.photoItem;
+                        PhotoCache.PhotoItem photoItem = conf.cacheEntry;
                         photoItem.selected = true;
                         BookmarkStore.Bookmark e = new BookmarkStore.Bookmark();
-                        e.source = sourceType;
-                        e.photoId = photoItem.id;
-                        e.lowResolution = true;
-                        e.page = pageRow;
-                        e.slot = positionInPage;
+                        e.page = sourceType;
+                        e.bookId = photoItem.id;
+                        e.flagged = true;
+                        e.positionX = pageRow;
+                        e.positionY = positionInPage;
 
                         BookmarkStore.bookmarks.add(e);
 
@@ -2493,14 +2493,14 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                 BookmarkStore.Bookmark e = new BookmarkStore.Bookmark();
                 PhotoCache.PhotoItem photo = null;
                 EntryList.ListEntry entry = null;
-                e.source = sourceType;
+                e.page = sourceType;
                 if (sourceType == 0) {
                     photo = PhotoCache.items.elementAt(index);
-                    e.photoId = photo.id;
+                    e.bookId = photo.id;
 
                 } else {
                     entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
-                    e.photoId = entry.id;
+                    e.bookId = entry.entryId;
                 }
 
                 int ss = BookmarkStore.indexOf(BookmarkStore.bookmarks, e);
@@ -2523,7 +2523,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         }
                     }
 
-                    if (e.source == 0) {
+                    if (e.page == 0) {
                         if (photo.width == 0 || photo.height == 0) {
                             photo.loadDimensions();
                             photo.title = PageRenderer.readExifDate(photo.path);
@@ -2535,10 +2535,10 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     } else {
                         photoWidth = entry.width;
                         photoHeight = entry.height;
-                        ext = entry.extension;
-                        String localPath = StoragePaths.snsSharePaths[e.source] + entry.fileName;
+                        ext = entry.imageUrl;
+                        String localPath = StoragePaths.snsSharePaths[e.page] + entry.label;
                         filePath = entry.url;
-                        new FileDownloadTask(entry.thumbnailUrl, PathUtil.concat(localPath, "_.jpg")).execute();
+                        new FileDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
                         fileSize = 30 * 1024 * 1024;
                     }
                     if (photoWidth < 0 || photoHeight < 0)
@@ -2577,13 +2577,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 || fileSize > 30 * 1024 * 1024) {
                             pendingCount--;
                         } else {
-                            if (e.source == 0)
+                            if (e.page == 0)
                                 photo.selected = true;
 
                             if (photoWidth < reqw || photoHeight < reqh)
-                                e.lowResolution = true;
-                            e.page = pageRow;
-                            e.slot = positionInPage;
+                                e.flagged = true;
+                            e.positionX = pageRow;
+                            e.positionY = positionInPage;
                             BookmarkStore.bookmarks.add(e);
                             selectionGrid.get(pageRow).set(positionInPage, true);
 
@@ -2604,7 +2604,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             && fileSize <= 30 * 1024 * 1024) {
 
                         if (photoWidth < reqw || photoHeight < reqh) {
-                            previewDialog.photoItem = photo;
+                            previewDialog.cacheEntry = photo;
                             previewDialog.recommendWidth = reqw;
                             previewDialog.recommendHeight = reqh;
                             previewDialog.photoWidth = photoWidth;
@@ -2616,13 +2616,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             return null;
                         }
 
-                        if (e.source == 0)
+                        if (e.page == 0)
                             photo.selected = true;
                         // Never true here, since low-resolution photos returned above.
                         if (photoWidth < reqw || photoHeight < reqh)
-                            e.lowResolution = true;
-                        e.page = pageRow;
-                        e.slot = positionInPage;
+                            e.flagged = true;
+                        e.positionX = pageRow;
+                        e.positionY = positionInPage;
                         BookmarkStore.bookmarks.add(e);
                         selectionGrid.get(pageRow).set(positionInPage, true);
                         pendingCount--;
@@ -2647,7 +2647,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             loadingHandler.removeMessages(0);
 
             // The dialog opens only when a low-resolution photo stopped the run.
-            if (previewDialog.photoItem != null)
+            if (previewDialog.cacheEntry != null)
                 previewDialog.show();
             if (pendingCount == 0 || BookmarkStore.bookmarks.size() == photoCount) {
                 autoSelect = false;

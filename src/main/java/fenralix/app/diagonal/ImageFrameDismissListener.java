@@ -20,7 +20,7 @@ public class ImageFrameDismissListener implements DialogInterface.OnDismissListe
 			// The frame and its first page must carry the same layout code, so both are set before
 			// the layout task reruns.
 			owner.activity.frame.design.pages.get(0).layoutFile = dlg.selectedCode;
-			owner.activity.new LayoutTask(owner.mode).execute();
+			owner.activity.new BookLoadTask(owner.mode).execute();
 		}
 	}
 }

@@ -217,8 +217,8 @@ public class CalendarImageCell extends ImageView implements
 
 				        	// A pending animation starts from the centred position and pans to the
 				        	// target; otherwise the target is applied directly and saved.
-				        	if (cellState.animPending) {
-				        		cellState.animPending = false;
+				        	if (cellState.autoEdited) {
+				        		cellState.autoEdited = false;
 
 			        		    matrixValues[2] = x;
 			        		    matrixValues[5] = y;

@@ -281,7 +281,7 @@ implements DragTarget, DragListener2, View.OnTouchListener, View.OnLongClickList
                     {
                         if ( pageFragment != null) {
 
-                            int mBook = pageFragment.pageData.type;
+                            int mBook = pageFragment.pageData.mode;
                             // Page types 2 and 3 ignore taps, so no selection happens on them.
                             if(mBook == 02 || mBook == 03) {
                             }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import fenralix.app.R;
-import fenralix.app.instagrambook.BookLayout;
+import fenralix.app.instagrambook.BookPage;
 import fenralix.app.instagrambook.PhotoBookEditFragment;
 
 import app.render.AppUtils;
@@ -174,83 +174,83 @@ public class InstagramBookDragController {
 
 				// dragMode 1: move the image frame within its page
 				if (mode == 1) {
-					PhotoBookEditFragment fragment = cell.fragment;
+					PhotoBookEditFragment fragment = cell.pageFragment;
 					int index = (Integer) cell.getTag();
-					BookLayout.Frame frame = fragment.bookLayout.frames.get(index);
-					float halfWidth = fragment.bookLayout.spreadWidth() / 2.0F;
-					float pageHeight = fragment.bookLayout.spreadHeight();
+					BookPage.ImageFrame frame = fragment.pageData.imageFrames.get(index);
+					float halfWidth = fragment.pageData.getPageWidth() / 2.0F;
+					float pageHeight = fragment.pageData.getPageHeight();
 					// Converts screen pixels to layout units; a 300-unit frame shown 150 px wide
 					// gives scale 2, so a 10 px move shifts it 20 units.
 					float scale = frame.width / cell.getWidth();
-					float oldLeft = frame.left;
+					float oldLeft = frame.x;
 					float width = frame.width;
-					float oldTop = frame.top;
+					float oldTop = frame.y;
 					float height = frame.height;
 					float newLeft = oldLeft + pageDx * scale;
-					frame.left = newLeft;
+					frame.x = newLeft;
 					float newTop = oldTop + scale * pageDy;
-					frame.top = newTop;
+					frame.y = newTop;
 					// The frame's centre before the move decides its page; it is then kept inside
 					// that page rather than crossing the spine.
 					if (width / 2.0F + oldLeft < halfWidth) {
 						// left page
 						if (newLeft < 0.0F) {
-							frame.left = 0.0F;
+							frame.x = 0.0F;
 						}
 						if (newTop < 0.0F) {
-							frame.top = 0.0F;
+							frame.y = 0.0F;
 						}
-						float left = frame.left;
+						float left = frame.x;
 						float right = width + left;
 						if (right > halfWidth) {
 							// Pulls the frame back so its right edge sits on the spine.
-							frame.left = left - (right - halfWidth);
+							frame.x = left - (right - halfWidth);
 						}
-						float top = frame.top;
+						float top = frame.y;
 						if (top + height > pageHeight) {
-							frame.top = com.google.firebase.f.a(height, top, pageHeight, top);
+							frame.y = com.google.firebase.f.a(height, top, pageHeight, top);
 						}
 					} else {
 						// right page
 						float pageLeft = fragment.pageGap + halfWidth;
 						if (newLeft < pageLeft) {
-							frame.left = pageLeft;
+							frame.x = pageLeft;
 						}
 						if (newTop < 0.0F) {
-							frame.top = 0.0F;
+							frame.y = 0.0F;
 						}
-						float left = frame.left;
+						float left = frame.x;
 						float right = width + left;
 						float spreadWidth = halfWidth * 2.0F;
 						if (right > spreadWidth) {
-							frame.left = left - (right - spreadWidth);
+							frame.x = left - (right - spreadWidth);
 						}
-						float top = frame.top;
+						float top = frame.y;
 						if (top + height > pageHeight) {
-							frame.top = com.google.firebase.f.a(height, top, pageHeight, top);
+							frame.y = com.google.firebase.f.a(height, top, pageHeight, top);
 						}
 					}
 					frame.modified = true;
 					// The refresh mode is set before refresh so the redraw picks up the changed
 					// frame.
-					fragment.refreshMode = 2;
-					fragment.refresh();
+					fragment.pendingMode = 2;
+					fragment.refreshPage();
 				}
 
 				// dragMode 2: resize the image frame by the dragged edge
 				if (mode == 2) {
-					PhotoBookEditFragment fragment = cell.fragment;
+					PhotoBookEditFragment fragment = cell.pageFragment;
 					int index = (Integer) cell.getTag();
-					BookLayout.Frame frame = fragment.bookLayout.frames.get(index);
-					float halfWidth = fragment.bookLayout.spreadWidth() / 2.0F;
-					float pageHeight = fragment.bookLayout.spreadHeight();
+					BookPage.ImageFrame frame = fragment.pageData.imageFrames.get(index);
+					float halfWidth = fragment.pageData.getPageWidth() / 2.0F;
+					float pageHeight = fragment.pageData.getPageHeight();
 					float scale = frame.width / cell.getWidth();
 					float dx = pageDx * scale;
 					float dy = scale * pageDy;
-					float left = frame.left;
+					float left = frame.x;
 					float width = frame.width;
 					float centerX = width / 2.0F + left;
-					float top = frame.top;
+					float top = frame.y;
 					float height = frame.height;
 					// Edges: 1 left, 2 top, 3 right, 4 bottom. Each keeps the frame at least
 					// minFrameSize and inside its page.
@@ -261,25 +261,25 @@ public class InstagramBookDragController {
 						if (newWidth < minSize) {
 							// Too narrow: width becomes minSize and the left edge moves so the
 							// right edge stays put.
-							frame.left = width - minSize + left;
+							frame.x = width - minSize + left;
 							frame.width = minSize;
 						} else {
 							float newLeft = left + dx;
-							frame.left = newLeft;
+							frame.x = newLeft;
 							frame.width = newWidth;
 							if (centerX < halfWidth) {
 								if (newLeft < 0.0F) {
 									// Stops the left edge at 0; the width loses the overshoot so
 									// the right edge stays put.
 									frame.width = newWidth + newLeft;
-									frame.left = 0.0F;
+									frame.x = 0.0F;
 								}
 							} else {
 								float gap = fragment.pageGap;
 								float pageLeft = halfWidth + gap;
 								if (newLeft < pageLeft) {
 									frame.width = y0_2.f(newLeft, halfWidth, gap, newWidth);
-									frame.left = pageLeft;
+									frame.x = pageLeft;
 								}
 							}
 						}
@@ -297,7 +297,7 @@ public class InstagramBookDragController {
 								dy = height - minSize;
 							}
 						}
-						frame.top = top + dy;
+						frame.y = top + dy;
 						frame.height = height - dy;
 					} else if (edge == 3) {
 						// right edge
@@ -338,10 +338,10 @@ public class InstagramBookDragController {
 						frame.height += dy;
 					}
 					frame.modified = true;
-					fragment.refreshMode = 2;
-					fragment.refresh();
+					fragment.pendingMode = 2;
+					fragment.refreshPage();
 					// Clears the frame view's resizing flag after the redraw.
-					fragment.bookLayout.frameViews.get(index).resizing = false;
+					cell.resizing = false;
 				}
 
 				((View) sourceView.getParent()).setVisibility(View.VISIBLE);

@@ -56,12 +56,12 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
         int y = InstagramBookDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
         switch (action) {
             case MotionEvent.ACTION_MOVE:
-                CouponTouchUtils.logTouch(ev,
+                CouponTouchUtils.logTouchCoordinates(ev,
                         new StringBuilder("InstagramBookDragController onInterceptTouchEvent ACTION_MOVE: x="),
                         ",y=", "InstaBookDragController");
                 break;
             case MotionEvent.ACTION_DOWN:
-                CouponTouchUtils.logTouch(ev,
+                CouponTouchUtils.logTouchCoordinates(ev,
                         new StringBuilder("InstagramBookDragController onInterceptTouchEvent ACTION_DOWN: x="),
                         ",y=", "InstaBookDragController");
                 controller.touchX = x;
@@ -72,7 +72,7 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                CouponTouchUtils.logTouch(ev,
+                CouponTouchUtils.logTouchCoordinates(ev,
                         new StringBuilder("InstagramBookDragController onInterceptTouchEvent ACTION_UP: x="),
                         ",y=", "InstaBookDragController");
                 // Drop fires only when a drag was active, but endDrag runs on every UP and CANCEL
@@ -100,14 +100,14 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
             int y = InstagramBookDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    CouponTouchUtils.logTouch(ev,
+                    CouponTouchUtils.logTouchCoordinates(ev,
                             new StringBuilder("InstagramBookDragController onTouchEvent ACTION_DOWN: x="),
                             ",y=", "InstaBookDragController");
                     controller.touchX = x;
                     controller.touchY = y;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    CouponTouchUtils.logTouch(ev,
+                    CouponTouchUtils.logTouchCoordinates(ev,
                             new StringBuilder("InstagramBookDragController onTouchEvent ACTION_MOVE: x="),
                             ",y=", "InstaBookDragController");
                     int dragMode = controller.dragMode;
@@ -209,7 +209,7 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
                     controller.lastDropTarget = dropTarget;
                     break;
                 case MotionEvent.ACTION_UP:
-                    CouponTouchUtils.logTouch(ev,
+                    CouponTouchUtils.logTouchCoordinates(ev,
                             new StringBuilder("InstagramBookDragController onTouchEvent ACTION_UP: x="),
                             ",y=", "InstagramBookDragController");
                     if (controller.dragging) {

@@ -82,6 +82,8 @@ public class InstagramBookImageCell extends ImageView
      * the new content.
      */
     public boolean layoutDone = false;
+    /** True while the drag controller resizes this cell's frame. */
+    public boolean resizing = false;
 
     /**
      * When true, touches pass through, syncCellInfo returns null and onDraw falls back to plain
@@ -131,9 +133,9 @@ public class InstagramBookImageCell extends ImageView
             }
 
             // A stored matrix restores the saved pan and zoom, and the visible frame is rebuilt
-            // from the rel* edges in image pixels. For example, relLeft 10 at scale 2 with
+            // from the crop edges in image pixels. For example, cropLeft 10 at scale 2 with
             // translate -5 gives viewLeft 15.
-            if (cellInfo != null && cellInfo.hasMatrix) {
+            if (cellInfo != null && cellInfo.locked) {
                 float[] matrixValues = new float[9];
                 for (int i = 0; i < 9; i++) {
                     matrixValues[i] = cellInfo.matrixValues[i];
@@ -143,14 +145,14 @@ public class InstagramBookImageCell extends ImageView
                 float scaledImageWidth = origWidth * matrixValues[Matrix.MSCALE_X];
                 float scaledImageHeight = origHeight * matrixValues[Matrix.MSCALE_Y];
 
-                viewLeft = cellInfo.relLeft * matrixValues[Matrix.MSCALE_X]
+                viewLeft = cellInfo.cropLeft * matrixValues[Matrix.MSCALE_X]
                         + matrixValues[Matrix.MTRANS_X];
                 viewRight = scaledImageWidth + matrixValues[Matrix.MTRANS_X]
-                        - (origWidth - cellInfo.relRight) * matrixValues[Matrix.MSCALE_X];
-                viewTop = cellInfo.relTop * matrixValues[Matrix.MSCALE_Y]
+                        - (origWidth - cellInfo.cropRight) * matrixValues[Matrix.MSCALE_X];
+                viewTop = cellInfo.cropTop * matrixValues[Matrix.MSCALE_Y]
                         + matrixValues[Matrix.MTRANS_Y];
                 viewBottom = scaledImageHeight + matrixValues[Matrix.MTRANS_Y]
-                        - (origHeight - cellInfo.relBottom) * matrixValues[Matrix.MSCALE_Y];
+                        - (origHeight - cellInfo.cropBottom) * matrixValues[Matrix.MSCALE_Y];
             } else {
                 setImageMatrix(imageMatrix);
                 // With no saved matrix, the image is centred and scaled to fit.
@@ -236,12 +238,12 @@ public class InstagramBookImageCell extends ImageView
                                 pageFragment.selectedCell = null;
                                 pageFragment.controlBar.setVisibility(View.GONE);
                                 pageFragment.frameBar.setVisibility(View.GONE);
-                                pageFragment.resizeBorder.setVisibility(View.GONE);
+                                pageFragment.resizeBorderImage.setVisibility(View.GONE);
                             } else {
                                 pageFragment.selectedCell.interactionMode = 0;
                                 pageFragment.selectedCell = this;
                                 pageFragment.frameBar.setVisibility(View.GONE);
-                                pageFragment.resizeBorder.setVisibility(View.GONE);
+                                pageFragment.resizeBorderImage.setVisibility(View.GONE);
                                 ((FrameLayout) pageFragment.selectedCell.getParent())
                                         .getChildAt(1).setVisibility(View.VISIBLE);
                                 pageFragment.controlBar.setVisibility(View.VISIBLE);
@@ -301,9 +303,10 @@ public class InstagramBookImageCell extends ImageView
                     handled = true;
                 } else if (interactionMode == 2) {
                     InstagramBookDragSource source = (InstagramBookDragSource) v;
-                    pageFragment.resizeBorder.setVisibility(View.GONE);
+                    pageFragment.resizeBorderImage.setVisibility(View.GONE);
                     // In mode 2 the first move starts a drag with the controller, and the resize
                     // border is hidden first.
+                    resizing = dragHandler.dragMode == 2;
                     dragHandler.startDrag(v, source, source, 0);
                 }
                 break;
@@ -326,32 +329,32 @@ public class InstagramBookImageCell extends ImageView
         imageMatrix.getValues(matrixValues);
         float scaledImageWidth = origWidth * matrixValues[Matrix.MSCALE_X];
         float scaledImageHeight = origHeight * matrixValues[Matrix.MSCALE_Y];
-        // pageLeft, pageTop, pageRight, pageBottom in Page Coordinates
-        cellInfo.pageLeft = startX
+        // frameLeft, frameTop, frameRight, frameBottom in Page Coordinates
+        cellInfo.frameLeft = startX
                 + (matrixValues[Matrix.MTRANS_X] - scaledStartX) / scale;
-        cellInfo.pageTop = startY
+        cellInfo.frameTop = startY
                 + (matrixValues[Matrix.MTRANS_Y] - scaledStartY) / scale;
-        cellInfo.pageBottom = endY + (matrixValues[Matrix.MTRANS_Y]
+        cellInfo.frameBottom = endY + (matrixValues[Matrix.MTRANS_Y]
                 + scaledImageHeight - scaledEndY) / scale;
-        cellInfo.pageRight = endX + (matrixValues[Matrix.MTRANS_X]
+        cellInfo.frameRight = endX + (matrixValues[Matrix.MTRANS_X]
                 + scaledImageWidth - scaledEndX) / scale;
         // viewLeft, viewTop, viewRight, viewBottom in Image Coordinates
-        cellInfo.relLeft = (viewLeft - matrixValues[Matrix.MTRANS_X])
+        cellInfo.cropLeft = (viewLeft - matrixValues[Matrix.MTRANS_X])
                 / matrixValues[Matrix.MSCALE_X];
-        cellInfo.relTop = (viewTop - matrixValues[Matrix.MTRANS_Y])
+        cellInfo.cropTop = (viewTop - matrixValues[Matrix.MTRANS_Y])
                 / matrixValues[Matrix.MSCALE_Y];
-        cellInfo.relRight = origWidth - (matrixValues[Matrix.MTRANS_X]
+        cellInfo.cropRight = origWidth - (matrixValues[Matrix.MTRANS_X]
                 + scaledImageWidth - viewRight)
                 / matrixValues[Matrix.MSCALE_X];
-        cellInfo.relBottom = origHeight
+        cellInfo.cropBottom = origHeight
                 - (matrixValues[Matrix.MTRANS_Y]
                 + scaledImageHeight - viewBottom)
                 / matrixValues[Matrix.MSCALE_Y];
-        cellInfo.savedMaskId = maskId;
+        cellInfo.index = maskId;
         for (int i = 0; i < 9; i++) {
             cellInfo.matrixValues[i] = matrixValues[i];
         }
-        cellInfo.hasMatrix = true;
+        cellInfo.locked = true;
         return cellInfo;
     }
 
@@ -515,7 +518,7 @@ public class InstagramBookImageCell extends ImageView
     }
 
     public void setMaskId(int id) {
-        cellInfo.maskId = id;
+        cellInfo.index = id;
     }
 
     /**

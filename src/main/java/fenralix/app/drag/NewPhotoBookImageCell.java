@@ -130,9 +130,9 @@ public class NewPhotoBookImageCell extends ImageView implements DragSource3, Dro
         // layout passes keep the user's pan and zoom until a new image is set.
         if (!layoutDone) {
             if (pageLayout != null) {
-                pageLeft = pageLayout.left;
+                pageLeft = pageLayout.posX;
                 pageRight = pageLeft + pageLayout.width;
-                pageTop = pageLayout.top;
+                pageTop = pageLayout.posY;
                 pageBottom = pageTop + pageLayout.height;
                 // pageScale converts template units to view pixels. For example, a frame 500 units
                 // wide in a 250 px view gives 0.5, and every page coordinate is multiplied by it.

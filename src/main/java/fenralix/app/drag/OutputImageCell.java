@@ -244,13 +244,13 @@ public class OutputImageCell extends ImageView implements DropTarget3,
                     if (pageFragment.selectedCell != null) {
                         if (pageFragment.selectedCell.equals(this)) {
                             // 이미 선택되어 있던 셀
-                            pageFragment.pageData.selectedIndex = -1;
+                            pageFragment.pageData.clickedIndex = -1;
                         } else {
                             // 다른 셀이 선택되어 있어 이것으로 바꿈.
-                            pageFragment.pageData.selectedIndex = clickedIndex;
+                            pageFragment.pageData.clickedIndex = clickedIndex;
                         }
                     } else
-                        pageFragment.pageData.selectedIndex = clickedIndex;
+                        pageFragment.pageData.clickedIndex = clickedIndex;
 
                     if (pageFragment.selectedCell != null) {
                         ((FrameLayout) pageFragment.selectedCell.getParent())
@@ -282,7 +282,7 @@ public class OutputImageCell extends ImageView implements DropTarget3,
                     }
 
                     Log.e("", "OutputImageCell onTouch mSelImageCell:"
-                            + pageFragment.pageData.selectedIndex);
+                            + pageFragment.pageData.clickedIndex);
                 }
             }
             return true;

@@ -96,7 +96,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
-				CouponTouchUtils.logTouch(ev,
+				CouponTouchUtils.logTouchCoordinates(ev,
 						android.support.v4.media.a_2.c("StickerDragController onInterceptTouchEvent ACTION_DOWN: x="),
 						",y=", "InstaBookDragController");
 				controller.touchX = x;
@@ -105,14 +105,14 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				CouponTouchUtils.logTouch(ev,
+				CouponTouchUtils.logTouchCoordinates(ev,
 						android.support.v4.media.a_2.c("StickerDragController onInterceptTouchEvent ACTION_MOVE: x="),
 						",y=", "InstaBookDragController");
 				break;
 
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				CouponTouchUtils.logTouch(ev,
+				CouponTouchUtils.logTouchCoordinates(ev,
 						android.support.v4.media.a_2.c("StickerDragController onInterceptTouchEvent ACTION_UP: x="),
 						",y=", "InstaBookDragController");
 				// On up or cancel the pending drop is delivered first and then the drag ends; drop
@@ -142,7 +142,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 
 			switch (action) {
 				case MotionEvent.ACTION_DOWN:
-					CouponTouchUtils.logTouch(ev,
+					CouponTouchUtils.logTouchCoordinates(ev,
 							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_DOWN: x="),
 							",y=", "InstaBookDragController");
 					controller.touchX = x;
@@ -150,7 +150,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 					break;
 
 				case MotionEvent.ACTION_MOVE: {
-					CouponTouchUtils.logTouch(ev,
+					CouponTouchUtils.logTouchCoordinates(ev,
 							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_MOVE: x="),
 							",y=", "InstaBookDragController");
 					int[] coordinates = controller.location;
@@ -184,7 +184,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 				}
 
 				case MotionEvent.ACTION_UP:
-					CouponTouchUtils.logTouch(ev,
+					CouponTouchUtils.logTouchCoordinates(ev,
 							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_UP: x="),
 							",y=", "StickerDragController");
 					if (controller.dragging) {

@@ -98,16 +98,16 @@ public class BookDocument implements Serializable {
                 // types, because the saved names may carry an old number.
                 PageXmlEditor page = new PageXmlEditor(a_context, this.spreads.get(i), this.pageStyle, this.theme);
                 
-                if (page.pageType == 7) {
+                if (page.mode == 7) {
                     String prefix = "";
                     String extension = "";
                     
                     // 아이콘 파일명에서 번호 앞부분과 확장자를 분리
-                    if (page.layoutType != 3) {
+                    if (page.contentType != 3) {
                         // Assumes exactly one dot and at least one underscore in the icon name;
                         // "a_b_007.png" keeps prefix "a_b_" and extension "png", and the number is
                         // replaced.
-                        String[] nameParts = page.iconFrames.get(0).iconFilename.split("\\.");
+                        String[] nameParts = page.pageIcons.get(0).iconFilename.split("\\.");
                         extension = nameParts[1];
                         String[] prefixParts = nameParts[0].split("_");
                         
@@ -118,22 +118,22 @@ public class BookDocument implements Serializable {
                     
                     // Layout 3 has no icon to rename; layout 1 uses the first photo, 2 the second,
                     // and 4 uses both with two icon frames.
-                    switch (page.layoutType) {
+                    switch (page.contentType) {
                     case 1:
-                        page.iconFrames.get(0).iconFilename = 
-                                String.format("%s%03d.%s", prefix, page.photos.get(0).type, extension);
+                        page.pageIcons.get(0).iconFilename = 
+                                String.format("%s%03d.%s", prefix, page.pages.get(0).type, extension);
                         break;
                     
                     case 2:
-                        page.iconFrames.get(0).iconFilename = 
-                                String.format("%s%03d.%s", prefix, page.photos.get(1).type, extension);
+                        page.pageIcons.get(0).iconFilename = 
+                                String.format("%s%03d.%s", prefix, page.pages.get(1).type, extension);
                         break;
                     
                     case 4:
-                        page.iconFrames.get(0).iconFilename = 
-                                String.format("%s%03d.%s", prefix, page.photos.get(0).type, extension);
-                        page.iconFrames.get(1).iconFilename = 
-                                String.format("%s%03d.%s", prefix, page.photos.get(1).type, extension);
+                        page.pageIcons.get(0).iconFilename = 
+                                String.format("%s%03d.%s", prefix, page.pages.get(0).type, extension);
+                        page.pageIcons.get(1).iconFilename = 
+                                String.format("%s%03d.%s", prefix, page.pages.get(1).type, extension);
                         break;
                     }
                 }
@@ -149,7 +149,7 @@ public class BookDocument implements Serializable {
             this.nextPhotoIndex = this.nextPhotoIndex + page.imageFrames.size();
             result.add(page);
             
-            this.spreads.add(page.toProductInfo());
+            this.spreads.add(page.copy());
             
             // 권두언 페이지 생성
             PageXmlEditor introPage = new PageXmlEditor(a_context, 2, 
@@ -187,14 +187,14 @@ public class BookDocument implements Serializable {
                 element.width = frame.width;
                 element.height = frame.height;
                 
-                introPage.textElements.add(element);
+                introPage.textBlocks.add(element);
             }
             
             // The prologue always shows photos[0]; an empty photo list throws here.
-            introPage.photos.add(this.photos.get(0));
+            introPage.pages.add(this.photos.get(0));
             result.add(introPage);
             
-            this.spreads.add(introPage.toProductInfo());
+            this.spreads.add(introPage.copy());
             
             // Inner pages start at photo 1 and take photos in pairs; an odd number of remaining
             // photos makes get(i + 1) throw.
@@ -223,9 +223,9 @@ public class BookDocument implements Serializable {
                 
                 // Drops any photos the layout brought with it so that index 0 is the left photo
                 // and 1 the right.
-                page.photos.clear();
-                page.photos.add(this.photos.get(i));
-                page.photos.add(this.photos.get(i + 1));
+                page.pages.clear();
+                page.pages.add(this.photos.get(i));
+                page.pages.add(this.photos.get(i + 1));
                 
                 for (int j = 0; j < page.textFrames.size(); j++) {
                     PageXmlEditor.TextFrame frame = page.textFrames.get(j);
@@ -233,8 +233,8 @@ public class BookDocument implements Serializable {
                     // Frames whose id contains "left" describe photo 0; all others describe photo
                     // 1.
                     if (frame.frameId.contains("left")) {
-                        if (page.layoutType == 1 || page.layoutType == 4) {
-                            frame.text = PageRenderer.stripUnsupportedChars(page.photos.get(0).thumbnailPath);
+                        if (page.contentType == 1 || page.contentType == 4) {
+                            frame.text = PageRenderer.stripUnsupportedChars(page.pages.get(0).thumbnailPath);
                             int rgb = Color.rgb(frame.red, frame.green, frame.blue);
                             
                             frame.text = PageRenderer.wrapText(a_context, 
@@ -260,7 +260,7 @@ public class BookDocument implements Serializable {
                         
                         // Layouts without a wrapped caption get the source path text, limited to
                         // three lines.
-                        frame.text = PageRenderer.stripUnsupportedChars(page.photos.get(0).sourcePath);
+                        frame.text = PageRenderer.stripUnsupportedChars(page.pages.get(0).sourcePath);
                         String[] lines = frame.text.split("\n");
                         
                         // 세 줄까지만 남기고 말줄임표를 붙인다
@@ -280,8 +280,8 @@ public class BookDocument implements Serializable {
                             }
                         }
                     } else {
-                        if (page.layoutType == 2 || page.layoutType == 4) {
-                            frame.text = PageRenderer.stripUnsupportedChars(page.photos.get(1).thumbnailPath);
+                        if (page.contentType == 2 || page.contentType == 4) {
+                            frame.text = PageRenderer.stripUnsupportedChars(page.pages.get(1).thumbnailPath);
                             int rgb = Color.rgb(frame.red, frame.green, frame.blue);
                             
                             frame.text = PageRenderer.wrapText(a_context, 
@@ -299,7 +299,7 @@ public class BookDocument implements Serializable {
                             continue;
                         }
                         
-                        frame.text = PageRenderer.stripUnsupportedChars(page.photos.get(1).sourcePath);
+                        frame.text = PageRenderer.stripUnsupportedChars(page.pages.get(1).sourcePath);
                         String[] lines = frame.text.split("\n");
                         
                         if (lines.length > 3) {
@@ -334,15 +334,15 @@ public class BookDocument implements Serializable {
                     element.posY = frame.top;
                     element.width = frame.width;
                     element.height = frame.height;
-                    page.textElements.add(element);
+                    page.textBlocks.add(element);
                 }
                 
                 String prefix = "";
                 String extension = "";
                 
                 // Same icon rename as the restore path, applied once the layout is chosen.
-                if (page.layoutType != 3) {
-                    String[] nameParts = page.iconFrames.get(0).iconFilename.split("\\.");
+                if (page.contentType != 3) {
+                    String[] nameParts = page.pageIcons.get(0).iconFilename.split("\\.");
                     extension = nameParts[1];
                     String[] prefixParts = nameParts[0].split("_");
                     
@@ -351,27 +351,27 @@ public class BookDocument implements Serializable {
                     }
                 }
                 
-                switch (page.layoutType) {
+                switch (page.contentType) {
                 case 1:
-                    page.iconFrames.get(0).iconFilename = 
-                            String.format("%s%03d.%s", prefix, page.photos.get(0).type, extension);
+                    page.pageIcons.get(0).iconFilename = 
+                            String.format("%s%03d.%s", prefix, page.pages.get(0).type, extension);
                     break;
                 
                 case 2:
-                    page.iconFrames.get(0).iconFilename = 
-                            String.format("%s%03d.%s", prefix, page.photos.get(1).type, extension);
+                    page.pageIcons.get(0).iconFilename = 
+                            String.format("%s%03d.%s", prefix, page.pages.get(1).type, extension);
                     break;
                 
                 case 4:
-                    page.iconFrames.get(0).iconFilename = 
-                            String.format("%s%03d.%s", prefix, page.photos.get(0).type, extension);
-                    page.iconFrames.get(1).iconFilename = 
-                            String.format("%s%03d.%s", prefix, page.photos.get(1).type, extension);
+                    page.pageIcons.get(0).iconFilename = 
+                            String.format("%s%03d.%s", prefix, page.pages.get(0).type, extension);
+                    page.pageIcons.get(1).iconFilename = 
+                            String.format("%s%03d.%s", prefix, page.pages.get(1).type, extension);
                     break;
                 }
                 
                 result.add(page);
-                this.spreads.add(page.toProductInfo());
+                this.spreads.add(page.copy());
                 // Moves forward two photos, one per side of the spread.
                 i = i + 2;
             }
@@ -412,11 +412,11 @@ public class BookDocument implements Serializable {
                 element.width = frame.width;
                 element.height = frame.height;
                 
-                lastPage.textElements.add(element);
+                lastPage.textBlocks.add(element);
             }
             
             result.add(lastPage);
-            this.spreads.add(lastPage.toProductInfo());
+            this.spreads.add(lastPage.copy());
         }
         
         return result;

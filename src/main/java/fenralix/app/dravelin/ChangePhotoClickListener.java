@@ -36,7 +36,7 @@ public class ChangePhotoClickListener implements View.OnClickListener {
         
         int layerIndex = 0;
         
-        if (host.pageData.pageType == 1) {
+        if (host.pageData.mode == 1) {
             layerIndex = host.pageData.bookIndex;
         }
         

@@ -72,14 +72,14 @@ public class DraveLinDesignDetailViewActivity extends FenralixBaseActivity imple
 
             // A cover item is shown only when its bookCode matches this product's pattern tag.
             // Items that are not covers are always considered.
-            if (design.coverItems.get(i).version.equals("cover") && !design.coverItems.get(i).bookCode.equals(PageRenderer.getPatternTag(productType)))
+            if (design.coverItems.get(i).attrType.equals("cover") && !design.coverItems.get(i).attrValue.equals(PageRenderer.getPatternTag(productType)))
                 continue;
 
             // Items with an empty front image are skipped, so no blank views are added.
-            if(design.coverItems.get(i).frontImage.equals(""))
+            if(design.coverItems.get(i).attrImage.equals(""))
                 continue;
 
-            String fileName = design.coverItems.get(i).frontImage;
+            String fileName = design.coverItems.get(i).attrImage;
 
             AppUtils.getServerUrl(this);
             // The host is fixed in this string. The value returned by getServerUrl is not used.

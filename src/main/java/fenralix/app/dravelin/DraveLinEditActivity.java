@@ -74,6 +74,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 	};
 	
 	public class SaveBookTask extends AsyncTask<Void, Void, Void> {
+		public final DraveLinEditActivity activity = DraveLinEditActivity.this;
 		public LoadingDialog progressDialog = null;
     	@Override
 		public Void doInBackground(Void... params) {
@@ -216,7 +217,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			// Page types map to titles as follows: 1 is the cover spread, 2 is the prologue on the
 			// right only, 3 is the epilogue on the left only, and 7 is an inner spread. Other
 			// types keep both titles visible with their previous text.
-			switch (pages.get(currentPage).pageType) {
+			switch (pages.get(currentPage).mode) {
 			case 1:
 				right.setVisibility(View.VISIBLE);
 				left.setVisibility(View.VISIBLE);
@@ -333,7 +334,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 				PageXmlEditor page = pages.get(currentPage);
 				
 				ImageItem2 item = new ImageItem2();
-				item.id = pinfo.id;
+				item.id = pinfo.timestamp;
 				item.path = pinfo.path;
 				item.rotation = AppUtils.getExifRotation(item.path);
 				
@@ -342,9 +343,9 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 				
 				// A photo is placed only when an image slot was selected first, and the selection
 				// is then cleared to -1. With no selection, the photo is dropped.
-				if(page.selectedImageIndex != -1){
-					page.imageItems.set(page.selectedImageIndex, item);
-					page.selectedImageIndex = -1;
+				if(page.selectedIndex != -1){
+					page.pages.set(page.selectedIndex, item);
+					page.selectedIndex = -1;
 					syncPagerAdapter();
 				}
 			}

@@ -49,6 +49,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
     public ArrayList<BookElement> coverRange = new ArrayList<>();
 
     public class MakeTask extends AsyncTask<Void, Integer, Void> {
+        public final DraveLinMakeProductActivity activity = DraveLinMakeProductActivity.this;
         public int maxProgress = 0;
         public int completedSteps = 0;
         public int displayedProgress = 0;
@@ -205,7 +206,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                 }
 
                 // preview
-                String previewFilename = bc.attrPreview;
+                String previewFilename = bc.attrImage;
                 File previewFile = new File(StoragePaths.dravelinPreviewPath + previewFilename);
 
                 if (!previewFilename.equals("") && !previewFile.exists()) {

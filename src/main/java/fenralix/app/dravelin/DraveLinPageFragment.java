@@ -1179,7 +1179,7 @@ public class DraveLinPageFragment extends Fragment
 		}
 
 		BitmapDrawable lowIconDrawable = null;
-		for (PageXmlEditor.IconFrame iconFrame : pageData.iconFrames) {
+		for (PageXmlEditor.IconFrame iconFrame : pageData.pageIcons) {
 			try {
 				if (!iconFrame.iconId.contains("low"))
 					continue;
@@ -1251,7 +1251,7 @@ public class DraveLinPageFragment extends Fragment
 		}
 
 		BitmapDrawable highIconDrawable = null;
-		for (PageXmlEditor.IconFrame iconFrame : pageData.iconFrames) {
+		for (PageXmlEditor.IconFrame iconFrame : pageData.pageIcons) {
 			try {
 				if (!iconFrame.iconId.contains("high"))
 					continue;

@@ -72,7 +72,7 @@ public class DraveLinPhotoEditActivity extends FenralixBaseActivity implements V
 
 		imageView = (GalriLioImageTouchView)findViewById(R.id.image_view);
 		imageView.maxScale = maxScale;
-		imageView.cropMode = imageMode;
+		imageView.fillMode = imageMode;
 		imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, dicaFile);
 
 		// 버튼들에 이벤트 등록

@@ -23,7 +23,7 @@ import app.model.EntryList.ListEntry;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.dravelin.BookTemplate.LayoutItem;
-import fenralix.app.dravelin.BookTemplate.TemplatePage;
+import fenralix.app.dravelin.BookTemplate.SpreadTemplate;
 import fenralix.app.dravelin.BookTemplate.TextItem;
 
 import app.upload.MessageDialog2;
@@ -72,7 +72,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 		long photoIndex = 0;
 		
 		if (this.showThink) {
-			for (TemplatePage page : this.kidsInfo.pages) {
+			for (SpreadTemplate page : this.kidsInfo.pages) {
 				ListEntry group = new ListEntry();
 				// Type "0" marks a text group; it collects the text of the page's layouts that
 				// have no usable image.

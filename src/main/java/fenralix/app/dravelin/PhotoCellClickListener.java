@@ -34,7 +34,7 @@ public class PhotoCellClickListener implements View.OnClickListener {
     	host.pageData.selectedIndex = (Integer) v.getTag();
         
         // 권두언 페이지는 사진을 바꾸지 않는다
-        if (host.pageData.pageType == 2) {
+        if (host.pageData.mode == 2) {
             return;
         }
         
@@ -44,7 +44,7 @@ public class PhotoCellClickListener implements View.OnClickListener {
         	host.pageData.selectedIndex = (Integer) v.getTag();
             int layerIndex = 0;
             
-            if (host.pageData.pageType == 1) {
+            if (host.pageData.mode == 1) {
                 layerIndex = host.bookData.bookIndex;
             }
             

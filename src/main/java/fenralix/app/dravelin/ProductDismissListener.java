@@ -11,13 +11,13 @@ public class ProductDismissListener implements DialogInterface.OnDismissListener
 	/**
 	 * Holds the ProgressTicker whose activity is used when the dialog closes.
 	 */
-	public final DraveLinMakeProductActivity.ProgressTicker owner;
+	public final DraveLinMakeProductActivity.MakeTask owner;
 	
     /**
      * 닫힘 리스너 생성자
      * @param a_owner ProgressTicker 객체
      */
-    public ProductDismissListener(DraveLinMakeProductActivity.ProgressTicker a_owner) {
+    public ProductDismissListener(DraveLinMakeProductActivity.MakeTask a_owner) {
         owner = a_owner;
     }
     

@@ -18,9 +18,9 @@ import fenralix.app.CartActivity;
  * screen.
  */
 public class CartNavigationListener implements DialogInterface.OnDismissListener {
-    public final EldeRenEditActivity.EditDismissHandler editHandler;
+    public final EldeRenEditActivity.SaveCartTask editHandler;
 
-    public CartNavigationListener(EldeRenEditActivity.EditDismissHandler editHandler) {
+    public CartNavigationListener(EldeRenEditActivity.SaveCartTask editHandler) {
         this.editHandler = editHandler;
     }
 

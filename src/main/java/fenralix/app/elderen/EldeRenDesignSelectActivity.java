@@ -229,7 +229,7 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
             txtDesc.setText(theme.backgroundFile);
             convertView.findViewById(R.id.theme_delete).setVisibility(View.GONE);
             // Uses the first cover item. A theme with no cover items would throw here.
-            final String imageUrl = theme.coverItems.get(0).imageUrl;
+            final String imageUrl = theme.coverItems.get(0).attrImage;
             w_2 request = s_2.d().e(imageUrl);
             request.d(bitmapTransform);
             request.c((ImageView) convertView.findViewById(R.id.imgTheme), null);

@@ -540,6 +540,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
      */
     public class SaveCartTask extends AsyncTask<Void, Void, Void>
     {
+        public final EldeRenEditActivity activity = EldeRenEditActivity.this;
         public LoadingDialog progressDialog = null;
         
         @Override
@@ -605,29 +606,29 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                 {
                     values = new ContentValues();
                     values.put("cartidx", cartIdx);
-                    values.put("thumbnailId", photoList.get(i).thumbnailId);
+                    values.put("thumbnailId", photoList.get(i).timestamp);
                     values.put("filepath", photoList.get(i).path);
                     values.put("rotation", photoList.get(i).rotation);
-                    values.put("imageleft", photoList.get(i).imageLeft);
-                    values.put("imageright", photoList.get(i).imageRight);
-                    values.put("imagetop", photoList.get(i).imageTop);
-                    values.put("imagebottom", photoList.get(i).imageBottom);
+                    values.put("imageleft", photoList.get(i).cropLeft);
+                    values.put("imageright", photoList.get(i).cropRight);
+                    values.put("imagetop", photoList.get(i).cropTop);
+                    values.put("imagebottom", photoList.get(i).cropBottom);
                     values.put("cropleft", photoList.get(i).cropLeft);
                     values.put("cropright", photoList.get(i).cropRight);
                     values.put("croptop", photoList.get(i).cropTop);
                     values.put("cropbottom", photoList.get(i).cropBottom);
                     // matrixValues must hold the nine entries of a 3x3 matrix, indices 0 to 8, or
                     // this throws and the save aborts midway.
-                    values.put("matrixvalue0", photoList.get(i).matrixValues[0]);
-                    values.put("matrixvalue1", photoList.get(i).matrixValues[1]);
-                    values.put("matrixvalue2", photoList.get(i).matrixValues[2]);
-                    values.put("matrixvalue3", photoList.get(i).matrixValues[3]);
-                    values.put("matrixvalue4", photoList.get(i).matrixValues[4]);
-                    values.put("matrixvalue5", photoList.get(i).matrixValues[5]);
-                    values.put("matrixvalue6", photoList.get(i).matrixValues[6]);
-                    values.put("matrixvalue7", photoList.get(i).matrixValues[7]);
-                    values.put("matrixvalue8", photoList.get(i).matrixValues[8]);
-                    values.put("isedit", photoList.get(i).isEdit);
+                    values.put("matrixvalue0", photoList.get(i).matrix[0]);
+                    values.put("matrixvalue1", photoList.get(i).matrix[1]);
+                    values.put("matrixvalue2", photoList.get(i).matrix[2]);
+                    values.put("matrixvalue3", photoList.get(i).matrix[3]);
+                    values.put("matrixvalue4", photoList.get(i).matrix[4]);
+                    values.put("matrixvalue5", photoList.get(i).matrix[5]);
+                    values.put("matrixvalue6", photoList.get(i).matrix[6]);
+                    values.put("matrixvalue7", photoList.get(i).matrix[7]);
+                    values.put("matrixvalue8", photoList.get(i).matrix[8]);
+                    values.put("isedit", photoList.get(i).flipped);
                     db.insert("ELDEREN_FILE", null, values);
                 }
             }
@@ -681,27 +682,27 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                 {
                     values = new ContentValues();
                     values.put("cartidx", cartIdx);
-                    values.put("thumbnailId", photoList.get(i).thumbnailId);
+                    values.put("thumbnailId", photoList.get(i).timestamp);
                     values.put("filepath", photoList.get(i).path);
                     values.put("rotation", photoList.get(i).rotation);
-                    values.put("imageleft", photoList.get(i).imageLeft);
-                    values.put("imageright", photoList.get(i).imageRight);
-                    values.put("imagetop", photoList.get(i).imageTop);
-                    values.put("imagebottom", photoList.get(i).imageBottom);
+                    values.put("imageleft", photoList.get(i).cropLeft);
+                    values.put("imageright", photoList.get(i).cropRight);
+                    values.put("imagetop", photoList.get(i).cropTop);
+                    values.put("imagebottom", photoList.get(i).cropBottom);
                     values.put("cropleft", photoList.get(i).cropLeft);
                     values.put("cropright", photoList.get(i).cropRight);
                     values.put("croptop", photoList.get(i).cropTop);
                     values.put("cropbottom", photoList.get(i).cropBottom);
-                    values.put("matrixvalue0", photoList.get(i).matrixValues[0]);
-                    values.put("matrixvalue1", photoList.get(i).matrixValues[1]);
-                    values.put("matrixvalue2", photoList.get(i).matrixValues[2]);
-                    values.put("matrixvalue3", photoList.get(i).matrixValues[3]);
-                    values.put("matrixvalue4", photoList.get(i).matrixValues[4]);
-                    values.put("matrixvalue5", photoList.get(i).matrixValues[5]);
-                    values.put("matrixvalue6", photoList.get(i).matrixValues[6]);
-                    values.put("matrixvalue7", photoList.get(i).matrixValues[7]);
-                    values.put("matrixvalue8", photoList.get(i).matrixValues[8]);
-                    values.put("isedit", photoList.get(i).isEdit);
+                    values.put("matrixvalue0", photoList.get(i).matrix[0]);
+                    values.put("matrixvalue1", photoList.get(i).matrix[1]);
+                    values.put("matrixvalue2", photoList.get(i).matrix[2]);
+                    values.put("matrixvalue3", photoList.get(i).matrix[3]);
+                    values.put("matrixvalue4", photoList.get(i).matrix[4]);
+                    values.put("matrixvalue5", photoList.get(i).matrix[5]);
+                    values.put("matrixvalue6", photoList.get(i).matrix[6]);
+                    values.put("matrixvalue7", photoList.get(i).matrix[7]);
+                    values.put("matrixvalue8", photoList.get(i).matrix[8]);
+                    values.put("isedit", photoList.get(i).flipped);
                     db.insert("ELDEREN_FILE", null, values);
                 }
             }

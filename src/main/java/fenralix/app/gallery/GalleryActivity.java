@@ -241,7 +241,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             // instead.
             int idx = -1;
             if(sourceType != 0) { // not local
-                idx = BookmarkStore.sessions.elementAt(sourceType).photoCount;
+                idx = BookmarkStore.sessions.elementAt(sourceType).count;
             } else {
                 if(selectedGalleryIndex < 0) {
                     idx = PhotoCache.items.size();
@@ -341,7 +341,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             snsMenuOpen = false;
             // A photoCount of 0 is read as "not logged in yet". The login screen's OK result
             // switches to this source in onActivityResult.
-            if(BookmarkStore.sessions.elementAt(FACEBOOK_SOURCE).photoCount == 0)
+            if(BookmarkStore.sessions.elementAt(FACEBOOK_SOURCE).count == 0)
             {
                 Intent intent3 = new Intent(this, FacebookLoginActivity.class);
                 startActivityForResult(intent3, REQUEST_FACEBOOK_LOGIN);
@@ -368,7 +368,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
 
         case R.id.btnSNSGoogle:
             snsMenuOpen = false;
-            if(BookmarkStore.sessions.elementAt(GOOGLE_SOURCE).photoCount == 0)
+            if(BookmarkStore.sessions.elementAt(GOOGLE_SOURCE).count == 0)
             {
                 Intent intent2 = new Intent(this, GoogleSignInActivity.class);
                 startActivityForResult(intent2, REQUEST_GOOGLE_LOGIN);
@@ -392,7 +392,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
 
         case R.id.btnSNSInstagram:
             snsMenuOpen = false;
-            if(BookmarkStore.sessions.elementAt(INSTAGRAM_SOURCE).photoCount == 0)
+            if(BookmarkStore.sessions.elementAt(INSTAGRAM_SOURCE).count == 0)
             {
                 Intent intent1 = new Intent(this, InstagramLoginActivity.class);
                 startActivityForResult(intent1, REQUEST_INSTAGRAM_LOGIN);
@@ -416,7 +416,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
 
         case R.id.btnSNSKakao:
             snsMenuOpen = false;
-            if(BookmarkStore.sessions.elementAt(KAKAO_SOURCE).photoCount == 0)
+            if(BookmarkStore.sessions.elementAt(KAKAO_SOURCE).count == 0)
             {
                 Intent intent0 = new Intent(this, NewKaKaoLoginActivity.class);
                 startActivityForResult(intent0, REQUEST_KAKAO_LOGIN);
@@ -2696,7 +2696,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                         // Entry ids are list positions, so bookmarks for Instagram rely on this
                         // order staying the same across reloads.
                         BookmarkStore.sessions.elementAt(INSTAGRAM_SOURCE).entries.clear();
-                        BookmarkStore.sessions.elementAt(INSTAGRAM_SOURCE).photoCount = instagramUrls.size();
+                        BookmarkStore.sessions.elementAt(INSTAGRAM_SOURCE).count = instagramUrls.size();
                         for (int i = 0; i < instagramUrls.size(); i++) {
                             Log.d("Instagram", "URL:" + instagramUrls.get(i));
                             EntryList.ListEntry listEntry = new EntryList.ListEntry();

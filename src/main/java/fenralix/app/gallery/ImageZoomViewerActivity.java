@@ -416,10 +416,10 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
 
               PhotoCheckDialog dialog = new PhotoCheckDialog(ImageZoomViewerActivity.this);
               dialog.local = book.page != 0;
-              dialog.requestedWidth = minWidth;
-              dialog.requestedHeight = minHeight;
-              dialog.realWidth = width;
-              dialog.realHeight = height;
+              dialog.recommendWidth = minWidth;
+              dialog.recommendHeight = minHeight;
+              dialog.photoWidth = width;
+              dialog.photoHeight = height;
               dialog.okVisible = allowException;
               final BookmarkStore.Bookmark fixedBook = book;
               final PhotoCache.PhotoItem fixedItem = pi;
@@ -503,10 +503,10 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
               }
               PhotoCheckDialog dialog = new PhotoCheckDialog(ImageZoomViewerActivity.this);
               dialog.local = book.page != 0;
-              dialog.requestedWidth = minWidth;
-              dialog.requestedHeight = minHeight;
-              dialog.realWidth = width;
-              dialog.realHeight = height;
+              dialog.recommendWidth = minWidth;
+              dialog.recommendHeight = minHeight;
+              dialog.photoWidth = width;
+              dialog.photoHeight = height;
               dialog.okVisible = allowException;
               dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

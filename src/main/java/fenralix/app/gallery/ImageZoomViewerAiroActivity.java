@@ -327,7 +327,7 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 						bookmark.bookId = item.id;
 					} else {
 						item = null;
-						listEntry = BookmarkStore.sessions.elementAt(sourceType).photos.elementAt(indexList.get(pos));
+						listEntry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(indexList.get(pos));
 						bookmark.bookId = listEntry.entryId;
 					}
 

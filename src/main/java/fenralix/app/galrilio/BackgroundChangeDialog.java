@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import imageloader.CachedImageLoader;
+import imageloader.ImageLoader;
 import imageloader.DisplayOptions;
 
 import androidx.appcompat.widget.y0_2;
@@ -30,7 +30,7 @@ import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
 import app.galrilio.ui.CategoryClickHandler;
 
@@ -42,7 +42,7 @@ import app.upload.LoadingDialog;
 
 import util.PathUtil;
 import calc.MathUtils;
-import imagetarget.LoadingImageTarget;
+import imagetarget.ImageViewTarget;
 import imagerequest.ImageRequestManager;
 
 import java.io.File;
@@ -78,7 +78,7 @@ public class BackgroundChangeDialog extends Dialog {
     public int columnCount = 3;
 
     public DisplayOptions displayOptions;
-    public CachedImageLoader imageLoader = CachedImageLoader.getInstance();
+    public ImageLoader imageLoader = ImageLoader.getInstance();
 
     public BackgroundChangeDialog(Context context, Book bookTemp, PageLayout config) {
         super(context);
@@ -162,8 +162,8 @@ public class BackgroundChangeDialog extends Dialog {
                     layoutList.addView(row);
                 }
                 if (config.pageType != 1) {
-                    if (groups.get(pos).get(j).coverItems.get(k).type.equals("page") && config.pageType == 7) {
-                        String coverFileName = groups.get(pos).get(j).coverItems.get(k).fileName;
+                    if (groups.get(pos).get(j).coverItems.get(k).attrType.equals("page") && config.pageType == 7) {
+                        String coverFileName = groups.get(pos).get(j).coverItems.get(k).attrKey;
                         if (coverFileName != null && !coverFileName.equals("")) {
 
                             // Each background file is shown only once
@@ -340,7 +340,7 @@ public class BackgroundChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                LoadingImageTarget imageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception e) {
                 e.printStackTrace();

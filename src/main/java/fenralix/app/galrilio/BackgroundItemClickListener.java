@@ -19,7 +19,7 @@ public class BackgroundItemClickListener implements View.OnClickListener {
         int i = (int) view.getTag(R.string.KEY_PARAM_1);
         int j = (int) view.getTag(R.string.KEY_PARAM_2);
         int k = (int) view.getTag(R.string.KEY_PARAM_3);
-        dialog.selectedFile = dialog.groups.get(i).get(j).coverItems.get(k).fileName;
+        dialog.selectedFile = dialog.groups.get(i).get(j).coverItems.get(k).attrKey;
         dialog.new BackgroundDownloadTask().execute();
     }
 }

@@ -299,7 +299,7 @@ public class BookCatalogLoader {
                                             bookAttr.attrKey = attrElement.getAttribute("background_xml");
                                             bookAttr.attrName = attrElement.getAttribute("layout_xml");
                                             bookAttr.attrLabel = attrElement.getAttribute("deco_xml");
-                                            bookAttr.attrThumb = attrElement.getAttribute("thumb");
+                                            bookAttr.attrImage = attrElement.getAttribute("thumb");
 
                                             coverAttrs.add(bookAttr);
                                         }

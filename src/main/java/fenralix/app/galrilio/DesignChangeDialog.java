@@ -25,7 +25,7 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
 import app.galrilio.ui.CategoryPanelClickHandler;
 
@@ -138,7 +138,7 @@ public class DesignChangeDialog extends Dialog{
 					itemView = li.inflate(R.layout.dlg_layout_change_category_item, null);
 
 					TextView category = (TextView) itemView.findViewById(R.id.txtCategoryName);
-					category.setText(categories.get(i).name);
+					category.setText(categories.get(i).title);
 					
 					category = (TextView) itemView.findViewById(R.id.txtCategoryName);
 					// The first tab starts highlighted in red and its list is shown right away;
@@ -314,18 +314,18 @@ public class DesignChangeDialog extends Dialog{
 				// For page type 1, only the first item whose label matches the paper size code is
 				// shown per group.
 				if(editMode.pageType == 1) {
-					if(PageRenderer.paperSizeCode(paperInfo.version).equals(groups.get(catIndex).get(b_b).coverItems.get(c_c).label)) {
-						addThumbnail(catIndex, b_b, c_c, groups.get(catIndex).get(b_b).coverItems.get(c_c).imageFile, row, index++);
+					if(PageRenderer.paperSizeCode(paperInfo.version).equals(groups.get(catIndex).get(b_b).coverItems.get(c_c).attrValue)) {
+						addThumbnail(catIndex, b_b, c_c, groups.get(catIndex).get(b_b).coverItems.get(c_c).attrImage, row, index++);
 						break;
 					}
 				}else {
 					// Other page types show items whose kind matches: 2 prolog, 7 page, 3 epilog.
 					// Items with a null or empty image file are skipped.
-					if((groups.get(catIndex).get(b_b).coverItems.get(c_c).kind.equals("prolog") && editMode.pageType==2)
-						|| (groups.get(catIndex).get(b_b).coverItems.get(c_c).kind.equals("page") && editMode.pageType==7)
-						|| (groups.get(catIndex).get(b_b).coverItems.get(c_c).kind.equals("epilog") && editMode.pageType==3)) {
+					if((groups.get(catIndex).get(b_b).coverItems.get(c_c).attrType.equals("prolog") && editMode.pageType==2)
+						|| (groups.get(catIndex).get(b_b).coverItems.get(c_c).attrType.equals("page") && editMode.pageType==7)
+						|| (groups.get(catIndex).get(b_b).coverItems.get(c_c).attrType.equals("epilog") && editMode.pageType==3)) {
 						
-						String filename = groups.get(catIndex).get(b_b).coverItems.get(c_c).imageFile;
+						String filename = groups.get(catIndex).get(b_b).coverItems.get(c_c).attrImage;
 						if(filename == null || filename.equals(""))
 							continue;
 						
@@ -474,7 +474,7 @@ public class DesignChangeDialog extends Dialog{
             }
 
             //프리뷰 다운로드
-            data = selectedItem.imageFile;
+            data = selectedItem.attrImage;
             file = new File(PathUtil.join(layoutPath, data));
             if (isInsideFolder(previewPath, data) && (!data.isEmpty() || !file.exists())) {
             	prevURL += data;

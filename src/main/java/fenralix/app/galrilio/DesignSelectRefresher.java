@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import image.ImageRequest;
-import imaging.RemoteImageLoader;
+import imageloader.ImageLoader;
 
 import app.model.ContentInfo;
 import app.render.AppUtils;
@@ -71,7 +71,7 @@ public class DesignSelectRefresher implements Runnable {
                     params.width = activity.getWindowManager().getDefaultDisplay().getWidth();
                     params.height = params.width * priceSettings.sortOrder / priceSettings.pageCount;
                     bottomImage.setLayoutParams(params);
-                    RemoteImageLoader loader = RemoteImageLoader.getInstance();
+                    ImageLoader loader = ImageLoader.getInstance();
                     ImageRequest request = loader.load(
                             AppUtils.getServerUrl(activity) + priceSettings.language
                     );

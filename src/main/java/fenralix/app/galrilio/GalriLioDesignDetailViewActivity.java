@@ -90,9 +90,9 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 		imageLayout = (LinearLayout) findViewById(R.id.layoutImage);
 		for (int i = 0; i < design.coverItems.size(); i++) {
 			// Cover previews are only shown for the selected product's paper size
-			if(!design.coverItems.get(i).type.equals("cover") || design.coverItems.get(i).sizeCode.equals(PageRenderer.paperSizeCode(productId))) {
+			if(!design.coverItems.get(i).attrType.equals("cover") || design.coverItems.get(i).attrValue.equals(PageRenderer.paperSizeCode(productId))) {
 				AppUtils.getServerUrl(this);
-				url = "https://app100.photobook.example/download/galrilio_v2/preview/" + design.coverItems.get(i).previewFile;
+				url = "https://app100.photobook.example/download/galrilio_v2/preview/" + design.coverItems.get(i).attrImage;
 				ImageView img = new ImageView(this);
 				imageLoader.load(url, img, displayOptions);
 				img.setAdjustViewBounds(true);

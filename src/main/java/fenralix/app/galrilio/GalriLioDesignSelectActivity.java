@@ -57,7 +57,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
     public ListView listView;
     public DesignAdapter themeAdapter;
 
-    public CalendarInfo leather = new CalendarInfo();
+    public DesignCatalog leather = new DesignCatalog();
     public ContentInfo priceSettings = new ContentInfo();
 
     // Waits until the display width is known before loading the designs
@@ -200,15 +200,15 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
         public Object doInBackground(Object... params) {
             // Runs off the UI thread and replaces the activity's lists wholesale with the loader's
             // results.
-            DesignDataLoader dataLoader = new DesignDataLoader(GalriLioDesignSelectActivity.this, productId);
-            designs = dataLoader.designs;
-            catalogDesigns = dataLoader.catalogDesigns;
-            themeOptions = dataLoader.themeOptions;
+            BookCatalogLoader dataLoader = new BookCatalogLoader(GalriLioDesignSelectActivity.this, productId);
+            designs = dataLoader.filteredBooks;
+            catalogDesigns = dataLoader.books;
+            themeOptions = dataLoader.coverCrops;
             // Cleared before refilling so repeated loads do not append stale lists. Afterwards
             // index i of designsByCategory always matches index i of themeCategories, which
             // categoryIndex relies on.
             designsByCategory.clear();
-            themeCategories = dataLoader.themeCategories;
+            themeCategories = dataLoader.categories;
             for (BookInfo themeKind : themeCategories) {
                 ArrayList<BookData> designs = new ArrayList<>();
                 for (BookData design : GalriLioDesignSelectActivity.this.designs) {
@@ -216,7 +216,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                     // name and its front image path contains the paper size code for this product.
                     // A design matching neither goes in no list; one matching several names would
                     // appear in each.
-                    if (themeKind.name.equals(design.fontColorName)) {
+                    if (themeKind.title.equals(design.fontColorName)) {
                         if (design.frontImage.contains(PageRenderer.paperSizeCode(productId))) {
                             designs.add(design);
                         }
@@ -226,8 +226,8 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             }
 
             coverRanges = dataLoader.coverRanges;
-            leather = dataLoader.leather;
-            priceSettings = dataLoader.priceSettings;
+            leather = dataLoader.leatherCover;
+            priceSettings = dataLoader.hbEvent;
 
             return null;
         }
@@ -302,14 +302,14 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             TextView txtView = (TextView) view.findViewById(R.id.txtTitle);
 
 
-            txtView.setText(design.title);
+            txtView.setText(design.fontFace);
 
             txtView = (TextView)view.findViewById(R.id.txtImgCnt);
             txtView.setText(design.imageCount);
 
             view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 
-            String thumbPath = design.thumbnailUrl;
+            String thumbPath = design.thumbnail;
             w_2 imageRequest = s_2.d().e(thumbPath);
             imageRequest.d(bitmapTransform);
             ImageView imageView = (ImageView) view.findViewById(R.id.imgTheme);

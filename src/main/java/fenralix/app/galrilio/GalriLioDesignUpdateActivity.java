@@ -17,7 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.y0_2;
 
 import app.galrilio.ui.BackClickListener;
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.PageSpread;
 import app.model.BookmarkStore;
 import app.network.ColorProfileUtil;
@@ -145,7 +145,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             	// advances the counter by 2, so the total stays consistent with stepCount.
             	for(String name : itemsCompletedBackground)
             	{
-            		if(name.equals(bookAttr.backgroundFile))
+            		if(name.equals(bookAttr.attrKey))
             		{
             			isCompleted = true;
             			break;
@@ -158,7 +158,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             	}
             	else
             	{
-            		filename = bookAttr.backgroundFile;
+            		filename = bookAttr.attrKey;
         			path = new File(PathUtil.joinPath(saveDirBackground, filename));
         			
         			if(designOutdated || !path.exists())
@@ -170,7 +170,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                 	
                 	// The thumbnail name is derived from the xml name. For example, "a.xml"
                 	// becomes "a_thumb.jpg".
-                	filename = bookAttr.backgroundFile.replace(".xml", "_thumb.jpg");
+                	filename = bookAttr.attrKey.replace(".xml", "_thumb.jpg");
         			path = new File(PathUtil.joinPath(saveDirBackground, filename));
             		if(designOutdated || !path.exists())
             		{
@@ -179,14 +179,14 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                 	publishProgress(1, ++counter, stepCount);
                 	if(isCancelled()) return null;
                 	
-                	itemsCompletedBackground.add(bookAttr.backgroundFile);
+                	itemsCompletedBackground.add(bookAttr.attrKey);
             	}
 
             	// 레이아웃  ------------------------
         		isCompleted = false;
             	for(String name : itemsCompletedLayout)
             	{
-            		if(name.equals(bookAttr.layoutFile))
+            		if(name.equals(bookAttr.attrName))
             		{
             			isCompleted = true;
             			break;
@@ -199,7 +199,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             	}
             	else
             	{
-            		filename = bookAttr.layoutFile;
+            		filename = bookAttr.attrName;
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
         			
         			if(designOutdated || !path.exists())
@@ -209,7 +209,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                 	publishProgress(1, ++counter, stepCount);
                 	if(isCancelled()) return null;
                 	
-            		filename = bookAttr.layoutFile.replace(".xml", "_thumb.jpg");
+            		filename = bookAttr.attrName.replace(".xml", "_thumb.jpg");
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
             		if(designOutdated || !path.exists())
             		{
@@ -218,11 +218,11 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                 	publishProgress(1, ++counter, stepCount);
                 	if(isCancelled()) return null;
 
-                	itemsCompletedLayout.add(bookAttr.layoutFile);
+                	itemsCompletedLayout.add(bookAttr.attrName);
             	}   
             	
             	// 프리뷰 -----------------
-            	filename = bookAttr.previewFile;
+            	filename = bookAttr.attrImage;
     			path = new File(PathUtil.joinPath(saveDirPreview, filename));
     			
     			if(designOutdated || !path.exists())

@@ -25,7 +25,7 @@ import app.network.MiscUtils;
 /**
  * Image view for placing a photo inside a page area and adjusting its crop box. The image is moved
  * through an image matrix in screen pixels, and the result is converted back to page coordinates
- * by saveToPage.
+ * by saveCropState.
  */
 public class GalriLioImageTouchView extends ImageView implements View.OnTouchListener {
 	
@@ -52,7 +52,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
 	public int viewHeight;
 	public int handleRadius = 0;
 	/**
-	 * These hold page units after setPage. The first onLayout multiplies them by displayScale, so
+	 * These hold page units after setCropFrame. The first onLayout multiplies them by displayScale, so
 	 * from then on they are screen pixels.
 	 */
 	public float areaWidth = 0f;
@@ -141,7 +141,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
         	areaTop = (viewHeight-areaHeight)/2;
         	areaBottom = areaTop + areaHeight; 
         	
-        	// flipped is set by saveToPage. The stored matrix is in page units relative to the
+        	// flipped is set by saveCropState. The stored matrix is in page units relative to the
         	// area origin, so it is scaled by displayScale and shifted by areaLeft and areaTop.
         	// This undoes the conversion done there.
         	if(pageImage.flipped) {
@@ -530,7 +530,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
      * Returns to the file's EXIF rotation, a white cut line and a fresh fit, and drops any crop
      * colour.
      */
-    public void resetImage() {
+    public void resetState() {
     	rotation = AppUtils.getExifRotation(pageImage.name);
     	cutPaint.setColor(Color.WHITE);
     	cutPaint.setStrokeWidth(0f);
@@ -542,7 +542,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
         lastValidMatrix.set(matrix);
     }
     
-    public void rotateImage() {
+    public void rotate90() {
 	        
 	    // Steps through 0, 90, 180 and 270. The old bitmap is recycled before reloading so two
 	    // decoded copies are never held at once.
@@ -569,7 +569,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
     }
     
     // Stores the crop box and image position on the page, in page coordinates.
-    public void saveToPage() { 
+    public void saveCropState() { 
     	float dvector[] = new float[9];
 		matrix.getValues(dvector);
     	float rw = imageWidth*dvector[Matrix.MSCALE_X];
@@ -619,7 +619,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
 		Log.e("ImageTouchView", "mImageBottom="
 				+ pageImage.imageBottom);
     	
-		// rotation is stored in type2, which setPage reads back.
+		// rotation is stored in type2, which setCropFrame reads back.
 		pageImage.type2 = rotation;
 		
     	// The matrix is stored in page units relative to the area. onLayout's flipped branch
@@ -636,7 +636,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
 		pageImage.flipped = true;
     }
     
-    public void setCutColor(int cutIndex) {
+    public void setHandleColor(int cutIndex) {
     	if(cutIndex == -1 || cutIndex == 100) {
     		cutPaint.setColor(Color.WHITE);
         	cutPaint.setStrokeWidth(0f);
@@ -965,7 +965,7 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
     * Takes the area in page units. Clearing initialized makes the next onLayout redo the
     * conversion to screen pixels.
     */
-   public void setPage(float x, float y, float w, float h, PageImage pageImage) {
+   public void setCropFrame(float x, float y, float w, float h, PageImage pageImage) {
 		areaWidth = w;
 		areaHeight = h;
 		pageLeft = x;

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.FileDownloader;
 import java.io.File;
 import java.util.ArrayList;
 
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
 import app.galrilio.ui.DialogClickListener;
 import app.galrilio.ui.PageImage;
@@ -41,8 +41,8 @@ import vision.Frame;
 import common.LayoutInfo;
 import util.PathUtil;
 import gif.GifLoader;
-import face.FaceDetector;
-import face.TextBlock;
+import vision.FaceDetector;
+import vision.Face;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -359,7 +359,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             }
 
 
-            BookCatalogLoader bookCatalog = new BookCatalogLoader(GalriLioMakeProductActivity.this, galriLio.template);
+            BookCatalogLoader bookCatalog = new BookCatalogLoader(GalriLioMakeProductActivity.this, galriLio.version);
             coverRange = bookCatalog.coverRanges;
             categories = bookCatalog.categories;
 
@@ -376,7 +376,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                         // These template codes take their size name from getPaperSizeName2 and all
                         // others from paperSizeCode; a design is kept only if its front image name
                         // contains that name.
-                        switch (galriLio.template) {
+                        switch (galriLio.version) {
                             case 2:
                             case 4:
                             case 8:
@@ -384,10 +384,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                             case 12:
                             case 22:
                             case 23:
-                                paperSize = PageRenderer.getPaperSizeName2(galriLio.template);
+                                paperSize = PageRenderer.getPaperSizeName2(galriLio.version);
                                 break;
                             default:
-                                paperSize = PageRenderer.paperSizeCode(galriLio.template);
+                                paperSize = PageRenderer.paperSizeCode(galriLio.version);
                         }
                         if (design.frontImage.contains(paperSize)) {
                             designs.add(design);
@@ -404,7 +404,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             if (fromCart) {
 
                 for (BookData book : bookCatalog.filteredBooks) {
-                    if (galriLio.designStyle.equals(book.fontStyle)) {
+                    if (galriLio.styleName.equals(book.fontStyle)) {
                         galriLio.coverBook = book;
                         galriLio.designCatalog = bookCatalog.leatherCover;
 
@@ -421,11 +421,11 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 for (BookData book : bookCatalog.filteredBooks) {
                     // An empty or null cover name falls back to the cover book's own style, so the
                     // match below at least finds the cover book itself.
-                    if (galriLio.coverName == null || galriLio.coverName.equals("")) {
+                    if (galriLio.templateName == null || galriLio.templateName.equals("")) {
                         galriLio.coverData = galriLio.coverBook;
-                        galriLio.coverName = galriLio.coverData.fontStyle;
+                        galriLio.templateName = galriLio.coverData.fontStyle;
                     }
-                    if (galriLio.coverName.equals(book.fontStyle)) {
+                    if (galriLio.templateName.equals(book.fontStyle)) {
                         galriLio.coverData = book;
                         break;
                     }
@@ -452,7 +452,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     }
                 }
                 String serverPath = "11";
-                ItemList shadows = new GalriLioXmlLoader(GalriLioMakeProductActivity.this, galriLio.template, serverPath).downloadInfo;
+                ItemList shadows = new GalriLioXmlLoader(GalriLioMakeProductActivity.this, galriLio.version, serverPath).downloadInfo;
                 for (int i = 0, count = shadows.items.size(); i < count; i++) {
                     String shadowFile = shadows.items.get(i).label;
                     String shadowTarget = PathUtil.resolve(shadowPath, shadowFile);
@@ -480,7 +480,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             done = 0;
 
             for (int i = 0; i < galriLio.coverBook.coverItems.size(); i++) {
-                String decoFile =galriLio.coverBook.coverItems.get(i).decoFile;
+                String decoFile =galriLio.coverBook.coverItems.get(i).attrLabel;
                 File checkFile = new File(PathUtil.resolve(decoPath, decoFile));
                 // Items with an empty deco file name only advance the counter; nothing is
                 // downloaded for them.
@@ -509,8 +509,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             GalriLioEditActivity.pages = galriLio.createPageViews(GalriLioMakeProductActivity.this, !fromCart);
             // The catalog is loaded again only to read coverCrops after the page views have been
             // built.
-            bookCatalog = new BookCatalogLoader(GalriLioMakeProductActivity.this, galriLio.template);
-            galriLio.coverCrops = bookCatalog.coverCrops;
+            bookCatalog = new BookCatalogLoader(GalriLioMakeProductActivity.this, galriLio.version);
+            galriLio.pageItems = bookCatalog.coverCrops;
 
             AppUtils.getServerUrl(GalriLioMakeProductActivity.this);
 
@@ -618,7 +618,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     frame3.metadata.height = height;
 
 
-                    SparseArray<TextBlock> items = detector.detect(frame3);
+                    SparseArray<Face> items = detector.detect(frame3);
 
                     int scaleWidth;
                     int scaleHeight;
@@ -641,7 +641,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                         frame.filter.left = scaleWidth;
                         frame.filter.top = scaleHeight;
                         for (int j = 0; j < items.size(); j++) {
-                            TextBlock item = items.valueAt(j);
+                            Face item = items.valueAt(j);
                             float left = item.getPosition().x * originScale;
                             float top = item.getPosition().y * originScale;
                             // Coordinates are clamped at 0 because detected boxes can start

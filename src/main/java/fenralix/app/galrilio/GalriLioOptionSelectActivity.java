@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import bookdata.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.BookBundle;
 import app.galrilio.ui.PageItem;
 
@@ -262,10 +262,10 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
         for(int i=0; i<design.coverItems.size(); i++) {
             // Entries of kind "cover" are skipped because the cover image is already the first
             // preview page.
-            if(design.coverItems.get(i).kind.equals("cover")) continue;
+            if(design.coverItems.get(i).attrType.equals("cover")) continue;
             ServerConfig.getServerUrl(this);
             previewImages.add("https://app.photobook.example/" + "download/galrilio_v2/preview/" +
-                    design.coverItems.get(i).imageFile);
+                    design.coverItems.get(i).attrImage);
         }
 
         LayoutInflater inflater;
@@ -389,7 +389,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                 book.design = design;
                 book.leatherData = leatherData;
                 book.fontStyle = design.fontStyle;
-                book.designData = design;
+                book.design = design;
                 book.styleName = design.fontStyle;
                 // The leather index is stored as bookId. The group fields come from the same
                 // selected leather group.
@@ -400,7 +400,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                 // Each page-count step adds two pages to a 16-page base: index 0 gives 16 pages
                 // and index 3 gives 22. This must stay in step with the labels built from the
                 // cover ranges.
-                book.pageCount = 16 + pageIndex * 2;
+                book.maxPages = 16 + pageIndex * 2;
                 // The designed page items are passed through to the editor unchanged.
                 book.pageItems = designOptions; // 디자인된 정보를 담는다.
                 book.fontFace = design.fontFace;

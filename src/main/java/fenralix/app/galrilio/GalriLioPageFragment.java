@@ -801,7 +801,7 @@ public class GalriLioPageFragment extends Fragment {
 			intent.putExtra("enter", true);
 		}
 		intent.putExtra("isWidth", true);
-		intent.putExtra("width", pageData.textFrames.get(i).inputWidth);
+		intent.putExtra("width", pageData.textFrames.get(i).width);
 		
 		intent.putExtra("idx", i);
 		intent.putExtra("strText", pageData.textFrames.get(i).text);
@@ -1172,7 +1172,7 @@ public class GalriLioPageFragment extends Fragment {
 						// Missing book sizes are filled from the first icon with width and height
 						// swapped. The values are stored back on bookInfo, so later icons reuse
 						// them.
-						if (bookInfo.sizeHeight == null || bookInfo.sourceWidth == null || bookInfo.sizeHeight.equals("") || bookInfo.sizeWidth.equals("")) {
+						if (bookInfo.sourceHeight == null || bookInfo.sourceWidth == null || bookInfo.sourceHeight.equals("") || bookInfo.sourceWidth.equals("")) {
 							bookInfo.sourceWidth = String.format("%f", Float.valueOf(icon.height));
 		    				bookInfo.sourceHeight = String.format("%f", Float.valueOf(icon.width));
 						}
@@ -1186,7 +1186,7 @@ public class GalriLioPageFragment extends Fragment {
 							
 							// Keeps the cover image's aspect ratio: height = width / sizeHeight *
 							// sizeWidth. The image is then centered vertically.
-							icon.height = icon.width / Float.parseFloat(bookInfo.sizeHeight)*Float.parseFloat(bookInfo.sourceWidth);
+							icon.height = icon.width / Float.parseFloat(bookInfo.sourceHeight)*Float.parseFloat(bookInfo.sourceWidth);
 							icon.top = (pageData.getPageHeight()-icon.height)/2;
 						}
 						
@@ -1558,7 +1558,7 @@ public class GalriLioPageFragment extends Fragment {
 				int placeholderId;
 				// Empty frames show a date placeholder when placeholderType is 10, otherwise a
 				// text placeholder. They get a sticker only on pageKind 1, 2 or 3.
-				if (textFrame.placeholderType == 10) {
+				if (textFrame.frameType == 10) {
 					resources = requireActivity().getResources();
 					placeholderId = R.drawable.date;
 				} else {

@@ -89,7 +89,7 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements
 
 		imageView = (GalriLioImageTouchView) findViewById(R.id.image_view);
 		imageView.maxScale = maxScale;
-		imageView.cropMode = this.imageMode;
+		imageView.fillMode = this.imageMode;
 		imageView.setCropFrame(this.frameLeft, this.frameTop, this.frameWidth, this.frameHeight, file);
 
 		findViewById(R.id.btn_back).setOnClickListener(this);

@@ -49,23 +49,23 @@ import util.ContentValuesHelper;
 import items.ImageSize;
 import items.ListItem;
 import app.text.TextFormatter;
-import lists.IndexListUtil;
+import app.cydavo.ListUtil;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 import http.RequestParam;
-import paths.PathCollector;
+import book.ParcelAndListHelper;
 import app.print.PhotoInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import selection.FaceCheckConfig;
+import adapter.FaceCheckConfig;
 import text.HtmlTextHelper;
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.ImagePickDismissListener;
 import app.galrilio.ui.PageImage;
 import app.text.CountTextFormatter;
-import util.IndexListHelper;
-import util.LayoutInfo;
+import bundle.BundleUtils;
+import common.LayoutInfo;
 import util.PathUtil;
 import app.network.MiscUtils;
 
@@ -1182,7 +1182,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				snsBottomLayout.setVisibility(View.GONE);
 				photoIndices.clear();
 				// Fills photoIndices with 0..n-1 through the helper; the loop itself has no body.
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 				}
 				buildItemList(0);
 				return;
@@ -1202,7 +1202,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				photoIndices.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 				}
 				buildItemList(0);
 				return;
@@ -1222,7 +1222,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 				snsBottomLayout.setVisibility(View.GONE);
 				photoIndices.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 				}
 				buildItemList(0);
 				return;
@@ -1242,7 +1242,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				subPhoneLayout.setVisibility(View.GONE);
 				snsBottomLayout.setVisibility(View.GONE);
 				photoIndices.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 				}
 				buildItemList(0);
 				return;
@@ -1328,8 +1328,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 		galriLio = (Book) getIntent().getSerializableExtra("GalriLio");
 		layout = (LayoutInfo) getIntent().getSerializableExtra("Layout");
-		pageCount = galriLio.pageTotal / 2 + 1;
-		maxPhotoCount = galriLio.photoLimit;
+		pageCount = galriLio.maxPages / 2 + 1;
+		maxPhotoCount = galriLio.slotCount;
 
 		try {
 			// minimum pixel sizes for every image slot of every page
@@ -1563,7 +1563,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			StringBuilder selectInfo = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
 			HtmlTextHelper.appendSize(BookmarkStore.bookmarks, selectInfo, "</font>장 / <font color='#ffffff'>");
 			HtmlTextHelper.appendAndShow(selectInfo, maxPhotoCount, "</font>장", txtSelInfo);
-			if (selectedAdapter == null) {
+			if (faceOptions == null) {
 				View.OnClickListener del_lstr = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1584,9 +1584,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						updateSelectionInfo();
 					}
 				};
-				listView.setAdapter(selectedAdapter = new FaceCheckConfig(this, del_lstr, displayOptions, imageLoader));
+				listView.setAdapter(faceOptions = new FaceCheckConfig(this, del_lstr, displayOptions, imageLoader));
 			}
-			selectedAdapter.notifyDataSetChanged();
+			faceOptions.notifyDataSetChanged();
 
 			// Thumbnails are bound after 300 ms so that the strip has been laid out first.
 			Handler hanlder_check = new Handler(new Handler.Callback() {
@@ -1625,7 +1625,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE);
 					photoIndices.clear();
-					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 					}
 				} else if (requestCode == REQUEST_GOOGLE_LOGIN) {
 					sourceType = PRODUCT_SOURCE_GOOGLE;
@@ -1636,7 +1636,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE);
 					photoIndices.clear();
-					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 					}
 				} else if (requestCode == REQUEST_FACEBOOK_LOGIN) {
 					sourceType = PRODUCT_SOURCE_FACEBOOK;
@@ -1647,7 +1647,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE);
 					photoIndices.clear();
-					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 					}
 				} else {
 					if (requestCode != REQUEST_INSTAGRAM_LOGIN) {
@@ -1661,7 +1661,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
 					snsBottomLayout.setVisibility(View.GONE);
 					photoIndices.clear();
-					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = IndexListUtil.addAndAdvance(i, photoIndices, i, 1)) {
+					for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndices, i, 1)) {
 					}
 				}
 				buildItemList(0);
@@ -1921,7 +1921,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 					if (title != null) {
 						ArrayList children = header.children;
-						IndexListHelper.addLastIndex(items, 1, children);
+						BundleUtils.addLastIndex(items, 1, children);
 					}
 				}
 			}
@@ -1958,7 +1958,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			if (page != 0) {
 				EntryList.ListEntry product = BookmarkStore.sessions.elementAt(page).entries.elementAt(selected.bookId.intValue());
 				if (!FileUtils.exists(new File(StoragePaths.sourcePaths[selected.page] + product.label))) {
-					PathCollector.appendAndAdd(b0_2.d(url_list, product.description).append(StoragePaths.sourcePaths[selected.page]), product.label, file_path);
+					ParcelAndListHelper.appendAndCollect(b0_2.d(url_list, product.description).append(StoragePaths.sourcePaths[selected.page]), product.label, file_path);
 				}
 			}
 		}
@@ -2268,7 +2268,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					if (path != null) photo.path = path;
 					photo.timestamp = item.id;
 					photo.checked = false;
-					photo.updateSize();
+					photo.updateRotationAndSize();
 				} else {
 					if (BookmarkStore.sessions.elementAt(selected.page).entries.size() <= selected.bookId.intValue()) continue;
 					EntryList.ListEntry product = BookmarkStore.sessions.elementAt(selected.page).entries.elementAt(selected.bookId.intValue());
@@ -2305,7 +2305,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			}
 
 			String folder = galriLio.folder;
-			String bookTitle = GalriLioSelectImageActivity.this.galriLio.bookTitle;
+			String bookTitle = GalriLioSelectImageActivity.this.galriLio.bookName;
 			Bitmap preview = PageRenderer.drawCoverPreview(context, tmpPage, mixedPhotos, galriLio.version);
 			if (preview != null && !preview.isRecycled()) {
 				imageView.setImageBitmap(preview);

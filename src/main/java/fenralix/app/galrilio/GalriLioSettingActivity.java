@@ -333,7 +333,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 						
 						galriLio.bookId = 0;
 						galriLio.coverColor = galriLio.designCatalog.groups.get(0).colorCode;
-						galriLio.coverImage = galriLio.designCatalog.groups.get(0).imageFolder;
+						galriLio.coverImage = galriLio.designCatalog.groups.get(0).imageName;
 						galriLio.extraInfo = galriLio.designCatalog.groups.get(0).layoutFile;
 												
 						PageLayout spread = new PageLayout(this, 1, sizeCode, this.galriLio.sourceBookData,
@@ -349,12 +349,12 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 						// cover, so all pages stay consistent.
 						for (PageLayout i : GalriLioEditActivity.pages) {
 							i.colorName = galriLio.coverColor;
-							i.extraInfo = galriLio.extraInfo;
+							i.variantName = galriLio.extraInfo;
 						}
 						
 						for (DesignCatalog.DesignImageInfo i : galriLio.designCatalog.groups.get(0).designImages) {
 							if (i.imageId.contains(PageRenderer.getPaperSizeName2(sizeCode))) {
-								GalriLioEditActivity.pages.get(0).coverTitle = i.title;								
+								GalriLioEditActivity.pages.get(0).title = i.title;								
 								break;
 							}
 						}

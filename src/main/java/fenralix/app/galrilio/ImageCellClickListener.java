@@ -26,7 +26,7 @@ public class ImageCellClickListener implements View.OnClickListener {
         if (imageCell.plainMode) {
             fragment.pageData.anchorIndex = (Integer) view.getTag();
             String paperTypeName = "10x10";
-            if (fragment.pageData.paperType == 1) {
+            if (fragment.pageData.pageType == 1) {
                 paperTypeName = PageRenderer.getPaperSizeName2(fragment.bookInfo.sortOrder);
             }
             PageLayout pageLayout = fragment.pageData;

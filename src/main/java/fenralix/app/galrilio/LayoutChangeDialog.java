@@ -26,7 +26,7 @@ import app.render.StoragePaths;
 
 import calc.MathUtils;
 
-import imagetarget.LoadingImageTarget;
+import imagetarget.ImageViewTarget;
 import imagerequest.ImageRequestManager;
 
 import fenralix.app.R;
@@ -182,7 +182,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                LoadingImageTarget imageViewTarget = new LoadingImageTarget((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception e) {
                 e.printStackTrace();

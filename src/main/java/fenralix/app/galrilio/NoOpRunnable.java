@@ -1,7 +1,7 @@
 package fenralix.app.galrilio;
 
 public class NoOpRunnable implements Runnable {
-    public NoOpRunnable(GalriLioSelectImageActivity.ImageCopyTask task) {
+    public NoOpRunnable(Object task) {
     }
 
     @Override

@@ -348,7 +348,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 PhotoItem photoItem = PhotoCache.items.elementAt(data);
                                 imgPath = "file://"+photoItem.path;
                                 entryId = photoItem.id;
-                                visible = photoItem.visible;
+                                visible = photoItem.checked;
                             } else {
                                 ListEntry listEntry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(data);
                                 imgPath = listEntry.tag;
@@ -1103,7 +1103,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
     public final Handler galleryReadyHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if( PhotoGalleryActivity.loadedCount == PhotoGalleryActivity.totalCount ) {
+            if( PhotoGalleryActivity.loadedCount == PhotoGalleryActivity.lastCount ) {
                 LandOnePhotoSelectActivity.this.layoutWaitHandler.sendEmptyMessage(0);         // Launch photo loading and album(gallery) image loading tasks
             } else {
                 LandOnePhotoSelectActivity.this.galleryReadyHandler.sendEmptyMessageDelayed( 0, 50 );

@@ -72,6 +72,8 @@ import app.render.StoragePaths;
 import app.print.PhotoInfo;
 import imagerequest.ImageRequestManager;
 import imagetarget.ImageViewTarget;
+import decoration.DividerDecoration;
+import drag.ItemDragListener;
 
 /**
  * Photo picker that returns one chosen photo, from the device gallery or from a connected SNS
@@ -513,7 +515,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                             // the current source, because ids from different sources can collide.
                             int find = -1;
                             for (int i = 0; (i < BookmarkStore.bookmarks.size()); i++) {
-                                if (BookmarkStore.bookmarks.get(i).id.equals(timeStamp) && (BookmarkStore.bookmarks.get(i).source == sourceType)) {
+                                if (BookmarkStore.bookmarks.get(i).bookId.equals(timeStamp) && (BookmarkStore.bookmarks.get(i).page == sourceType)) {
                                     find = i;
                                     break;
                                 }
@@ -570,13 +572,13 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                             final BookmarkStore.Bookmark newBookmark = new BookmarkStore.Bookmark();
                             PhotoCache.PhotoItem selectedImage = null;
                             EntryList.ListEntry selectedItem = null;
-                            newBookmark.source = sourceType;
+                            newBookmark.page = sourceType;
                             if (sourceType == 0) {
                                 selectedImage = PhotoCache.items.elementAt(index);
-                                newBookmark.id = selectedImage.id;
+                                newBookmark.bookId = selectedImage.id;
                             } else {
                                 selectedItem = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
-                                newBookmark.id = selectedItem.entryId;
+                                newBookmark.bookId = selectedItem.entryId;
                             }
                             // Tapping a photo that is already bookmarked unselects it, as handled
                             // in the else branch below.
@@ -610,7 +612,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     String selectedPath;
                                     long originalImageSize;
 
-                                    if (newBookmark.source == 0) {
+                                    if (newBookmark.page == 0) {
                                         // Missing dimensions are filled from the file before the
                                         // size checks. photoWidth and photoHeight were already
                                         // copied above, though, so they keep the zero values for
@@ -632,7 +634,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                                         // Remote photos are later cached under the source's share
                                         // directory using the entry label as the file name.
-                                        selectedPath = StoragePaths.snsSharePaths[newBookmark.source] + selectedItem.label;
+                                        selectedPath = StoragePaths.snsSharePaths[newBookmark.page] + selectedItem.label;
                                         channelImageUrl = selectedItem.description;
                                         // The remote file size is unknown, so it is set exactly at
                                         // the limit; the "SIZE" check needs a value above it and
@@ -653,7 +655,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                                     // check image type
                                     PhotoCheckDialog photoDialog = new PhotoCheckDialog(PortOnePhotoSelectActivity.this);
-                                    if (newBookmark.source == 0) {
+                                    if (newBookmark.page == 0) {
                                         // isLocal is set to true for SNS sources and false for the
                                         // device gallery, the opposite of what the name suggests.
                                         photoDialog.isLocal = false;
@@ -674,7 +676,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                         public void onDismiss(final DialogInterface dialogInterface) {
                                             PhotoCheckDialog photoDialog = (PhotoCheckDialog) dialogInterface;
                                             if (photoDialog.confirmed) {
-                                                if (newBookmark.source == 0) {
+                                                if (newBookmark.page == 0) {
                                                     selectedCache.selected = true;
                                                 }
                                                 BookmarkStore.bookmarks.add(newBookmark);
@@ -686,12 +688,12 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                                 // fills are not used afterwards; returnSelection
                                                 // repeats the same check for every bookmark.
                                                 BookmarkStore.Bookmark curImage = BookmarkStore.bookmarks.get(0);
-                                                if (curImage.source != 0) {
-                                                    EntryList.ListEntry curItem = BookmarkStore.sessions.elementAt(curImage.source).entries.elementAt(curImage.id.intValue());
+                                                if (curImage.page != 0) {
+                                                    EntryList.ListEntry curItem = BookmarkStore.sessions.elementAt(curImage.page).entries.elementAt(curImage.bookId.intValue());
 
-                                                    if (!FileUtils.fileExists(new File(StoragePaths.snsSharePaths[curImage.source] + curItem.label))) {
+                                                    if (!FileUtils.fileExists(new File(StoragePaths.snsSharePaths[curImage.page] + curItem.label))) {
                                                         curImageList.add(curItem.description);
-                                                        altImageList.add(StoragePaths.snsSharePaths[curImage.source] + curItem.label);
+                                                        altImageList.add(StoragePaths.snsSharePaths[curImage.page] + curItem.label);
                                                     }
                                                 }
 
@@ -700,7 +702,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                                 if (selectedPath != null) {
                                                     curPhoto.path = selectedPath;
                                                 }
-                                                curPhoto.timestamp = newBookmark.id;
+                                                curPhoto.timestamp = newBookmark.bookId;
                                                 curPhoto.updateRotationAndSize();
 
                                                 returnSelection(curPhoto);
@@ -734,7 +736,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                             photoDialog.hasWarning = true;
                                             photoDialog.show();
                                         } else {
-                                            if (newBookmark.source == 0) {
+                                            if (newBookmark.page == 0) {
                                                 selectedCache.selected = true;
                                             }
                                             BookmarkStore.bookmarks.add(newBookmark);
@@ -743,7 +745,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                                 if (selectedPath != null) {
                                                     curPhoto.path = selectedPath;
                                                 }
-                                                curPhoto.timestamp = newBookmark.id;
+                                                curPhoto.timestamp = newBookmark.bookId;
                                                 curPhoto.updateRotationAndSize();
                                                 returnSelection(curPhoto);
                                             }
@@ -759,7 +761,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                             } else {
                                 // Unselecting clears the gallery item's flag and removes the
                                 // bookmark that has the same id and source.
-                                if (newBookmark.source == 0) {
+                                if (newBookmark.page == 0) {
                                     selectedImage.selected = false;
                                 }
                                 BookmarkStore.remove(BookmarkStore.bookmarks, newBookmark);
@@ -794,22 +796,22 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     }
                 }
             });
-            jd.b_2.a_2 dividerBuilder = new jd.b_2.a_2(1);
-            dividerBuilder.b = R.drawable.divider;
-            dividerBuilder.c = false;
-            kd.a_2 headerListener = new kd.a_2() {
+            DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
+            dividerBuilder.drawableRes = R.drawable.divider;
+            dividerBuilder.showLast = false;
+            ItemDragListener headerListener = new ItemDragListener() {
                 @Override
-                public void b(View view, int from, int to) {
+                public void onHeaderClick(View view, int from, int to) {
 
                 }
 
                 @Override
-                public void a(View view, int from, int to) {
+                public void onHeaderLongClick(View view, int from, int to) {
 
                 }
             };
-            dividerBuilder.a = headerListener;
-            recyclerView.g(dividerBuilder.a());
+            dividerBuilder.dragListener = headerListener;
+            recyclerView.addItemDecoration(dividerBuilder.build());
             recyclerView.setAdapter(photoAdapter);
         }
         else photoAdapter.notifyDataSetChanged();
@@ -1180,14 +1182,14 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
             BookmarkStore.Bookmark curImage = BookmarkStore.bookmarks.get(i);
 
-            if (curImage.source != 0) {
+            if (curImage.page != 0) {
                 // For SNS bookmarks the id is the entry's position in its session, so it is used
                 // directly as a Vector index.
-                EntryList.ListEntry curItem = BookmarkStore.sessions.elementAt(curImage.source).entries.elementAt(curImage.id.intValue());
+                EntryList.ListEntry curItem = BookmarkStore.sessions.elementAt(curImage.page).entries.elementAt(curImage.bookId.intValue());
 
-                if (!FileUtils.fileExists(new File(StoragePaths.snsSharePaths[curImage.source] + curItem.label))) {
+                if (!FileUtils.fileExists(new File(StoragePaths.snsSharePaths[curImage.page] + curItem.label))) {
                     curImageList.add(curItem.description);
-                    altImageList.add(StoragePaths.snsSharePaths[curImage.source] + curItem.label);
+                    altImageList.add(StoragePaths.snsSharePaths[curImage.page] + curItem.label);
                 }
             }
         }
@@ -1219,10 +1221,10 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                     long dateTaken;
                     // from my photo
-                    if (newBookmark.source == 0) {
+                    if (newBookmark.page == 0) {
                         // Device bookmarks store the gallery item id, so the item is looked up by
                         // id rather than by position.
-                        PhotoCache.PhotoItem selectedImage = PhotoCache.findItem(newBookmark.id);
+                        PhotoCache.PhotoItem selectedImage = PhotoCache.findItem(newBookmark.bookId);
                         if (selectedImage.path != null) {
                             curPhoto.path = selectedImage.path;
                         }
@@ -1230,8 +1232,8 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     }
                     // from SNS
                     else {
-                        EntryList.ListEntry item = BookmarkStore.sessions.elementAt(newBookmark.source).entries.elementAt(newBookmark.id.intValue());
-                        String imagePath = StoragePaths.snsSharePaths[newBookmark.source] + item.label;
+                        EntryList.ListEntry item = BookmarkStore.sessions.elementAt(newBookmark.page).entries.elementAt(newBookmark.bookId.intValue());
+                        String imagePath = StoragePaths.snsSharePaths[newBookmark.page] + item.label;
                         if (imagePath != null) {
                             curPhoto.path = imagePath;
                         }

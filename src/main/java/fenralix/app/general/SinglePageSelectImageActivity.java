@@ -45,7 +45,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.firebase.f;
 
-import app.network.MiscUtils;
+import viewutil.ViewTagHelper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -297,8 +297,8 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		AntiAliasPaint paint = new AntiAliasPaint();
 
 		try {
-			float width = design.width * 2.0F;
-			float height = design.height * 2.0F;
+			float width = design.pageWidth * 2.0F;
+			float height = design.pageHeight * 2.0F;
 			Bitmap resultBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(resultBitmap);
 
@@ -310,18 +310,18 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 			for (int i = 0; i < design.frames.size(); i++) {
 
-				float x = design.frames.get(i).left * 2.0F;		// 2 :하이레졸루션
-				float y = design.frames.get(i).top * 2.0F;		// 2 :하이레졸루션
+				float x = design.frames.get(i).posX * 2.0F;		// 2 :하이레졸루션
+				float y = design.frames.get(i).posY * 2.0F;		// 2 :하이레졸루션
 				float w = design.frames.get(i).width * 2.0F;		// 2 :하이레졸루션
 				float h = design.frames.get(i).height * 2.0F;		// 2 :하이레졸루션
 
 				// A frame wider or taller than the whole design is clamped so it cannot be drawn
 				// past the canvas edge.
-				if (w > design.width * 2.0F) {
-					w = design.width * 2.0F;
+				if (w > design.pageWidth * 2.0F) {
+					w = design.pageWidth * 2.0F;
 				}
-				if (h > design.height * 2.0F) {
-					h = design.height * 2.0F;
+				if (h > design.pageHeight * 2.0F) {
+					h = design.pageHeight * 2.0F;
 				}
 
 				PhotoInfo photoInfo = photoList.get(i);
@@ -381,14 +381,14 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			}
 
 			// Decorations are drawn after all frames so they lie on top of the photos.
-			for (int i = 0; i < design.decorations.size(); i++) {
+			for (int i = 0; i < design.icons.size(); i++) {
 
-				float x = design.decorations.get(i).left * 2.0F;    // 2 :하이레졸루션
-				float y = design.decorations.get(i).top * 2.0F;    // 2 :하이레졸루션
-				float w = design.decorations.get(i).width * 2.0F;    // 2 :하이레졸루션
-				float h = design.decorations.get(i).height * 2.0F;    // 2 :하이레졸루션
+				float x = design.icons.get(i).posX * 2.0F;    // 2 :하이레졸루션
+				float y = design.icons.get(i).posY * 2.0F;    // 2 :하이레졸루션
+				float w = design.icons.get(i).width * 2.0F;    // 2 :하이레졸루션
+				float h = design.icons.get(i).height * 2.0F;    // 2 :하이레졸루션
 
-				Bitmap bitmap = AppUtils.loadBitmap(design.decorations.get(i).getFilePath(), 512);
+				Bitmap bitmap = AppUtils.loadBitmap(design.icons.get(i).getFilePath(), 512);
 
 				if (bitmap != null) {
 					Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -419,8 +419,8 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		AntiAliasPaint paint = new AntiAliasPaint();
 
 		try {
-			float width = design.width * 1.0F;
-			float height = design.height * 1.0F;
+			float width = design.pageWidth * 1.0F;
+			float height = design.pageHeight * 1.0F;
 			Bitmap resultBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(resultBitmap);
 
@@ -428,16 +428,16 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			stxoke.setColor(Color.parseColor("#b3b3b3"));
 			canvas.drawRect(0.0F, 0.0F, width, height, stxoke);
 
-			for (int i = 0; i < design.decorations.size(); i++) {
-				if (design.decorations.get(i).styleName.equals("deco_low")) {
+			for (int i = 0; i < design.icons.size(); i++) {
+				if (design.icons.get(i).styleName.equals("deco_low")) {
 
-					float x = design.decorations.get(i).left * 1.0F;
-					float y = design.decorations.get(i).top * 1.0F;
-					float w = design.decorations.get(i).width * 1.0F;
-					float h = design.decorations.get(i).height * 1.0F;
+					float x = design.icons.get(i).posX * 1.0F;
+					float y = design.icons.get(i).posY * 1.0F;
+					float w = design.icons.get(i).width * 1.0F;
+					float h = design.icons.get(i).height * 1.0F;
 
 					// 회전
-					float rotate = design.decorations.get(i).rotation; // 회전 값
+					float rotate = design.icons.get(i).angle; // 회전 값
 					// Each rotated element is rotated about its own centre. Every save() is paired
 					// with a restore() so the rotation does not carry over to later elements.
 					if (rotate != 0) {
@@ -445,7 +445,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 						canvas.rotate(rotate, x + w / 2, y + h / 2);
 					}
 
-					Bitmap bitmap = AppUtils.loadBitmap(design.decorations.get(i).getFilePath(), 512);
+					Bitmap bitmap = AppUtils.loadBitmap(design.icons.get(i).getFilePath(), 512);
 
 					if (bitmap != null) {
 						Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -465,24 +465,24 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 			for (int i = 0; i < design.frames.size(); i++) {
 
-				float x = design.frames.get(i).left * 1.0F;
-				float y = design.frames.get(i).top * 1.0F;
+				float x = design.frames.get(i).posX * 1.0F;
+				float y = design.frames.get(i).posY * 1.0F;
 				float w = design.frames.get(i).width * 1.0F;
 				float h = design.frames.get(i).height * 1.0F;
 
 				// 회전
-				float rotate = design.frames.get(i).rotation; // 회전 값
+				float rotate = design.frames.get(i).angle; // 회전 값
 				if (rotate != 0) {
 					canvas.save();
 					canvas.rotate(rotate, x + w / 2, y + h / 2);
 				}
 
 				// 사진 사이즈가 캔버스 오버일 경우
-				if (w > design.width * 1.0F) {
-					w = design.width * 1.0F;
+				if (w > design.pageWidth * 1.0F) {
+					w = design.pageWidth * 1.0F;
 				}
-				if (h > design.height * 1.0F) {
-					h = design.height * 1.0F;
+				if (h > design.pageHeight * 1.0F) {
+					h = design.pageHeight * 1.0F;
 				}
 
 				PhotoInfo photoInfo = photoList.get(i);
@@ -578,22 +578,22 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 				}
 			}
 
-			for (int i = 0; i < design.decorations.size(); i++) {
-				if (design.decorations.get(i).styleName.equals("deco_high")) {
+			for (int i = 0; i < design.icons.size(); i++) {
+				if (design.icons.get(i).styleName.equals("deco_high")) {
 
-					float x = design.decorations.get(i).left * 1.0F;
-					float y = design.decorations.get(i).top * 1.0F;
-					float w = design.decorations.get(i).width * 1.0F;
-					float h = design.decorations.get(i).height * 1.0F;
+					float x = design.icons.get(i).posX * 1.0F;
+					float y = design.icons.get(i).posY * 1.0F;
+					float w = design.icons.get(i).width * 1.0F;
+					float h = design.icons.get(i).height * 1.0F;
 
 					// 회전
-					float rotate = design.decorations.get(i).rotation; // 회전 값
+					float rotate = design.icons.get(i).angle; // 회전 값
 					if (rotate != 0) {
 						canvas.save();
 						canvas.rotate(rotate, x + w / 2, y + h / 2);
 					}
 
-					Bitmap bitmap = AppUtils.loadBitmap(design.decorations.get(i).getFilePath(), 512);
+					Bitmap bitmap = AppUtils.loadBitmap(design.icons.get(i).getFilePath(), 512);
 					if (bitmap != null) {
 						Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 						Rect dstRect = new Rect((int) (x), (int) (y), (int) (x + w), (int) (y + h));
@@ -1570,23 +1570,23 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			try {
 				// Xbanner and mug previews add an 8 unit margin; each frame is offset by 8 to
 				// match.
-				float width = y0_2.e(design.width, 8.0F, 8.0F, 1.0F);
-				float height = y0_2.e(design.height, 8.0F, 8.0F, 1.0F);
+				float width = y0_2.e(design.pageWidth, 8.0F, 8.0F, 1.0F);
+				float height = y0_2.e(design.pageHeight, 8.0F, 8.0F, 1.0F);
 				bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				Paint paint = new Paint();
 				paint.setColor(Color.parseColor("#b3b3b3"));
 				canvas.drawRect(0.0F, 0.0F, width, height, paint);
 				for (int i = 0; i < design.frames.size(); i++) {
-					float x = (design.frames.get(i).left + 8.0F) * 1.0F;
-					float y = (design.frames.get(i).top + 8.0F) * 1.0F;
+					float x = (design.frames.get(i).positionX + 8.0F) * 1.0F;
+					float y = (design.frames.get(i).positionY + 8.0F) * 1.0F;
 					float w = design.frames.get(i).width * 1.0F;
 					float h = design.frames.get(i).height * 1.0F;
-					if (w > design.width * 1.0F) {
-						w = design.width * 1.0F;
+					if (w > design.pageWidth * 1.0F) {
+						w = design.pageWidth * 1.0F;
 					}
-					if (h > design.height * 1.0F) {
-						h = design.height * 1.0F;
+					if (h > design.pageHeight * 1.0F) {
+						h = design.pageHeight * 1.0F;
 					}
 					PhotoInfo photoInfo = canvasPhotos.get(i);
 					if (photoInfo == null) {
@@ -1630,23 +1630,23 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			Book design = eldeRenDesign;
 			AntiAliasPaint antiAliasPaint = new AntiAliasPaint();
 			try {
-				float width = y0_2.e(design.width, 8.0F, 8.0F, 1.0F);
-				float height = y0_2.e(design.height, 8.0F, 8.0F, 1.0F);
+				float width = y0_2.e(design.pageWidth, 8.0F, 8.0F, 1.0F);
+				float height = y0_2.e(design.pageHeight, 8.0F, 8.0F, 1.0F);
 				bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				Paint paint = new Paint();
 				paint.setColor(Color.parseColor("#b3b3b3"));
 				canvas.drawRect(0.0F, 0.0F, width, height, paint);
 				for (int i = 0; i < design.frames.size(); i++) {
-					float x = (design.frames.get(i).left + 8.0F) * 1.0F;
-					float y = (design.frames.get(i).top + 8.0F) * 1.0F;
+					float x = (design.frames.get(i).x + 8.0F) * 1.0F;
+					float y = (design.frames.get(i).y + 8.0F) * 1.0F;
 					float w = design.frames.get(i).width * 1.0F;
 					float h = design.frames.get(i).height * 1.0F;
-					if (w > design.width * 1.0F) {
-						w = design.width * 1.0F;
+					if (w > design.pageWidth * 1.0F) {
+						w = design.pageWidth * 1.0F;
 					}
-					if (h > design.height * 1.0F) {
-						h = design.height * 1.0F;
+					if (h > design.pageHeight * 1.0F) {
+						h = design.pageHeight * 1.0F;
 					}
 					PhotoInfo photoInfo = canvasPhotos.get(i);
 					if (photoInfo == null) {
@@ -1950,20 +1950,20 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		if (productName.equals("xbanner")) {
 			xbannerDesign = (BookLayout) getIntent().getSerializableExtra("xbanner");
 
-			requiredCount = xbannerDesign.photoCount;           // 페이지 당 장수
+			requiredCount = xbannerDesign.frameCount;           // 페이지 당 장수
 			for (int i = 0; i < requiredCount; i++) {
 				rGrid.add(false);
 
-				float tw = xbannerDesign.width;
-				float th = xbannerDesign.height;
-				String product = xbannerDesign.spec.code;
+				float tw = xbannerDesign.pageWidth;
+				float th = xbannerDesign.pageHeight;
+				String product = xbannerDesign.stats.bookCode;
 				// Minimum pixel size per frame, computed with a value of 150 that is passed to the
 				// PageRenderer helpers. The same computation is repeated for each product below.
-				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, xbannerDesign.frames.get(i).width, xbannerDesign.spec.code);
-				tw = xbannerDesign.width;
-				th = xbannerDesign.height;
-				product = xbannerDesign.spec.code;
-				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, xbannerDesign.frames.get(i).height, xbannerDesign.spec.code);
+				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, xbannerDesign.frames.get(i).width, xbannerDesign.stats.bookCode);
+				tw = xbannerDesign.pageWidth;
+				th = xbannerDesign.pageHeight;
+				product = xbannerDesign.stats.bookCode;
+				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, xbannerDesign.frames.get(i).height, xbannerDesign.stats.bookCode);
 
 				ImageSize size = new ImageSize();
 				size.width = spec;
@@ -1974,19 +1974,19 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		} else if (productName.equals("tumbler")) {
 			tumblerDesign = (TumblerBook) getIntent().getSerializableExtra("tumbler");
 
-			requiredCount = tumblerDesign.photoCount;
+			requiredCount = tumblerDesign.frameCount;
 
 			for (int i = 0; i < requiredCount; i++) {
 				rGrid.add(false);
 
-				float tw = tumblerDesign.width;
-				float th = tumblerDesign.height;
-				String product = tumblerDesign.spec.code;
-				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, tumblerDesign.frames.get(i).width, tumblerDesign.spec.code);
-				tw = tumblerDesign.width;
-				th = tumblerDesign.height;
-				product = tumblerDesign.spec.code;
-				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, tumblerDesign.frames.get(i).height, tumblerDesign.spec.code);
+				float tw = tumblerDesign.pageWidth;
+				float th = tumblerDesign.pageHeight;
+				String product = tumblerDesign.settings.bookCode;
+				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, tumblerDesign.frames.get(i).width, tumblerDesign.settings.bookCode);
+				tw = tumblerDesign.pageWidth;
+				th = tumblerDesign.pageHeight;
+				product = tumblerDesign.settings.bookCode;
+				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, tumblerDesign.frames.get(i).height, tumblerDesign.settings.bookCode);
 
 				ImageSize size = new ImageSize();
 				size.width = spec;
@@ -1997,19 +1997,19 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		} else if (productName.equals("eldeRen")) {
 			eldeRenDesign = (Book) getIntent().getSerializableExtra("eldeRen");
 
-			requiredCount = eldeRenDesign.photoCount;
+			requiredCount = eldeRenDesign.frameCount;
 
 			for (int i = 0; i < requiredCount; i++) {
 				rGrid.add(false);
 
-				float tw = eldeRenDesign.width;
-				float th = eldeRenDesign.height;
-				String product = eldeRenDesign.spec.code;
-				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, eldeRenDesign.frames.get(i).width, eldeRenDesign.spec.code);
-				tw = eldeRenDesign.width;
-				th = eldeRenDesign.height;
-				product = eldeRenDesign.spec.code;
-				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, eldeRenDesign.frames.get(i).height, eldeRenDesign.spec.code);
+				float tw = eldeRenDesign.pageWidth;
+				float th = eldeRenDesign.pageHeight;
+				String product = eldeRenDesign.cacheStore.bookCode;
+				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, eldeRenDesign.frames.get(i).width, eldeRenDesign.cacheStore.bookCode);
+				tw = eldeRenDesign.pageWidth;
+				th = eldeRenDesign.pageHeight;
+				product = eldeRenDesign.cacheStore.bookCode;
+				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, eldeRenDesign.frames.get(i).height, eldeRenDesign.cacheStore.bookCode);
 
 				ImageSize size = new ImageSize();
 				size.width = spec;
@@ -2020,19 +2020,19 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 		} else if (productName.equals("photobtn")) {
 			photoBtnDesign = (PhotoBook) getIntent().getSerializableExtra("photobtn");
 
-			requiredCount = photoBtnDesign.photoCount;
+			requiredCount = photoBtnDesign.frameCount;
 
 			for (int i = 0; i < requiredCount; i++) {
 				rGrid.add(false);
 
-				float tw = photoBtnDesign.width;
-				float th = photoBtnDesign.height;
-				String product = photoBtnDesign.spec.code;
-				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, photoBtnDesign.frames.get(i).width, photoBtnDesign.spec.code);
-				tw = photoBtnDesign.width;
-				th = photoBtnDesign.height;
-				product = photoBtnDesign.spec.code;
-				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, photoBtnDesign.frames.get(i).height, photoBtnDesign.spec.code);
+				float tw = photoBtnDesign.pageWidth;
+				float th = photoBtnDesign.pageHeight;
+				String product = photoBtnDesign.settings.bookCode;
+				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, photoBtnDesign.frames.get(i).width, photoBtnDesign.settings.bookCode);
+				tw = photoBtnDesign.pageWidth;
+				th = photoBtnDesign.pageHeight;
+				product = photoBtnDesign.settings.bookCode;
+				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, photoBtnDesign.frames.get(i).height, photoBtnDesign.settings.bookCode);
 
 				ImageSize size = new ImageSize();
 				size.width = spec;
@@ -2153,7 +2153,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			public boolean handleMessage(Message msg) {
 
 				// Polls every 50 ms until the loaded count reaches the total.
-				if (PhotoGalleryActivity.loadedCount != PhotoGalleryActivity.totalCount) {
+				if (PhotoGalleryActivity.loadedCount != PhotoGalleryActivity.lastCount) {
 					loadingHandler3.sendEmptyMessageDelayed(0, 50L);
 				} else {
 					previewHandler.sendEmptyMessage(0);
@@ -2271,13 +2271,13 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					src.height = height;
 
 					if (productName.equals("xbanner")) {
-						xbannerDesign.photos.add(src);
+						xbannerDesign.cartItems.add(src);
 					} else if (productName.equals("tumbler")) {
-						tumblerDesign.photos.add(src);
+						tumblerDesign.visibleFrame.add(src);
 					} else if (productName.equals("eldeRen")) {
-						eldeRenDesign.photos.add(src);
+						eldeRenDesign.downloads.add(src);
 					} else if (productName.equals("photobtn")) {
-						photoBtnDesign.photos.add(src);
+						photoBtnDesign.visibleFrame.add(src);
 					}
 				}
 			}
@@ -2524,7 +2524,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			};
 
 			view.setOnClickListener(onGalleryClickListener);
-			MiscUtils.tagAndFind(mediaId, view.findViewById(R.id.imgGalleryPhoto), view, R.id.imgGalleryPhoto).setOnClickListener(onGalleryClickListener);
+			ViewTagHelper.tagAndFind(mediaId, view.findViewById(R.id.imgGalleryPhoto), view, R.id.imgGalleryPhoto).setOnClickListener(onGalleryClickListener);
 
 			// 첫번째 앨범일 경우 바로 보여주기
 			if ((firstLoad == true || galleryIndex < 0) && i == 0) {
@@ -2594,7 +2594,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 				// On the first sort only, stale selection counts left over from earlier use are
 				// cleared.
 				if (firstSort) PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).selectedCount = 0;
-				String photoDate = PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).takenDate;
+				String photoDate = PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).date;
 				// A new header starts when the taken date changes. The year is shown only when it
 				// differs from the previous header; today and yesterday get their own labels.
 				if (!lastItem.equals(photoDate)) {

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.e_2;
 
-import app.base.BaseActivity;
+import fenralix.app.FenralixBaseActivity;
 
 import app.network.NetworkUtils;
 
@@ -44,7 +44,7 @@ import fenralix.app.R;
 
 import z9.i_2;
 
-public class GoogleSignInActivity extends BaseActivity implements View.OnClickListener {
+public class GoogleSignInActivity extends FenralixBaseActivity implements View.OnClickListener {
 
     public static final int RC_SIGN_IN = 9001;
     private static final int RC_ACC_PICK = 1000;

@@ -39,6 +39,7 @@ import app.render.StoragePaths;
 import app.upload.UploadDialog;
 
 import book.BookProject;
+import app.model.TextElement;
 import book.PageData;
 
 // 인스타그램북의 페이지를 관리한다.
@@ -141,7 +142,7 @@ public class BookPage extends BookProject {
                 frame.fontSize = p.stickers.get(i).fontSize;
                 frame.group = p.stickers.get(i).caption;
                 frame.fontFamily = p.stickers.get(i).fontName;
-                frame.fontFamily = p.stickers.get(i).fontName;
+                frame.fontName = p.stickers.get(i).hint;
                 frame.sourceIndex = p.stickers.get(i).sourceIndex;
                 // The copy shares its DOM node with the frame at sourceIndex, so sourceIndex must
                 // point at a frame that loadXml has already added; an index past the list throws.
@@ -166,7 +167,7 @@ public class BookPage extends BookProject {
                 textFrames.get(i).fontSize = p.stickers.get(i).fontSize;
                 textFrames.get(i).group = p.stickers.get(i).caption;
                 textFrames.get(i).fontFamily = p.stickers.get(i).fontName;
-                textFrames.get(i).fontFamily = p.stickers.get(i).fontName;
+                textFrames.get(i).fontName = p.stickers.get(i).hint;
             }
         }
     }
@@ -216,6 +217,9 @@ public class BookPage extends BookProject {
     public class ImageFrame extends Frame {
         public String group = "";
         public boolean circular = false;
+        /** Set while the photo in this frame is framed by the editor, with the framed area. */
+        public boolean hasFrame = false;
+        public float frameX, frameY, frameWidth, frameHeight;
 
         public ImageFrame(Node node) {
             super(node);
@@ -898,6 +902,41 @@ public class BookPage extends BookProject {
         } catch (ParserConfigurationException pce) { pce.printStackTrace();
         } catch (SAXException saxe) { saxe.printStackTrace(); }
     }
+    /**
+     * The page as a saved project: its ids and sizes, its photos, and its text frames as text
+     * elements (the same fields the book writes for a first build).
+     */
+    public BookProject toProject() {
+        BookProject project = new BookProject();
+        project.timestamp = this.timestamp;
+        project.widthPx = this.widthPx;
+        project.heightPx = this.heightPx;
+        project.selectedIndex = this.variant;
+        project.templateId = this.templateId;
+        project.fileName = this.fileName;
+        project.pages = this.pages;
+        for (TextFrame frame : this.textFrames) {
+            TextElement element = new TextElement();
+            element.text = frame.text;
+            element.color = frame.colorRed;
+            element.lineCount = frame.colorGreen;
+            element.sortIndex = frame.colorBlue;
+            element.textColor = frame.frameType;
+            element.alignment = frame.textAlign;
+            element.fontName = frame.fontFamily;
+            element.hint = frame.fontName;
+            element.fontSize = frame.fontSize;
+            element.caption = frame.group;
+            element.strokeSize = frame.textStyle;
+            element.posX = frame.x;
+            element.posY = frame.y;
+            element.width = frame.width;
+            element.height = frame.height;
+            project.stickers.add(element);
+        }
+        return project;
+    }
+
     public String getXmlPath() {
         return this.xmlPath;
     }

@@ -323,8 +323,8 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 				/* 사진을 선택했을 경우에만 여기에 들어온다. */
 				PhotoInfo photo = (PhotoInfo)data.getSerializableExtra("SelFile");
 				PageData photoData = new PageData();
-				photoData.id = photo.id;
-				photoData.filePath = photo.filePath;
+				photoData.id = photo.timestamp;
+				photoData.filePath = photo.path;
 				photoData.rotation = photo.rotation;
 				photoData.width = photo.width;
 				photoData.height = photo.height;
@@ -498,7 +498,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 		@Override
 		public Void doInBackground(Void... params) {
 			if (reload) {
-				int coverSize = book.coverSize;
+				int coverSize = book.pageSize;
 				InstagramBookCurlActivity.pages = book.buildPages(InstagramBookCoverActivity.this, false, fromCurl);
 				// fromCurl is passed to buildPages only once. Clearing it makes later rebuilds on
 				// this screen behave as a normal start.

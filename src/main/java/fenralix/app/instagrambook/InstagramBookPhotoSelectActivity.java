@@ -123,7 +123,7 @@ public class InstagramBookPhotoSelectActivity extends FenralixBaseActivity imple
 
         // Session slot 4 holds the entries prepared before this screen; only those dated inside
         // the range and with a jpg, jpeg or png extension are shown.
-        ArrayList<EntryList.ListEntry> fenralixContents = BookmarkStore.sessions.elementAt(4).entries;
+        java.util.List<EntryList.ListEntry> fenralixContents = BookmarkStore.sessions.elementAt(4).entries;
 
         for (EntryList.ListEntry entry : fenralixContents) {
             // Dates are "yyyy.MM.dd" strings, so lexical comparison matches calendar order and

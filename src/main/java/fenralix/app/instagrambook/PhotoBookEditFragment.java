@@ -33,7 +33,7 @@ import book.BookDownloader;
 import book.ClearMaskListener;
 import book.EditModeOffListener;
 import book.EditModeOnListener;
-import book.ImageData;
+import book.PageData;
 import book.PhotoPickClickListener;
 import book.PickImageListener;
 import book.RotateLeftListener;
@@ -346,7 +346,7 @@ public class PhotoBookEditFragment extends Fragment{
 		frameInfo.width=sizeW;
 		frameInfo.height=sizeH;
 		frameInfo.circular=true;
- 		ImageData cellInfo= pageData.pages.get(cellIndex);
+ 		PageData cellInfo= pageData.pages.get(cellIndex);
 		cellInfo.edited=false;
 	}
 	
@@ -864,7 +864,7 @@ public class PhotoBookEditFragment extends Fragment{
 						}
 						
 						if ( pageData.pages.get(i) != null) {
-							ImageData imageInfo= pageData.pages.get(i);
+							PageData imageInfo= pageData.pages.get(i);
 							BookPage.ImageFrame cellInfo= pageData.imageFrames.get(i);
 							
 							imageCell.strokeWidth=PageRenderer.dpToPx(imageCell.context, 3.0f);
@@ -883,7 +883,7 @@ public class PhotoBookEditFragment extends Fragment{
 								// maskShape values 0..5 pick a mask. Any other value falls back to
 								// the rectangle. The DST_IN paint keeps only the photo pixels that
 								// fall inside the mask.
-								int maskId= imageInfo.maskShape;
+								int maskId= imageInfo.shape;
 								if (maskId==0)
 									imageCell.maskResId=R.drawable.mask_rect;
 								else if (maskId==1)

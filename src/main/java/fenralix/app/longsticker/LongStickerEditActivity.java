@@ -344,11 +344,11 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
         StickerPage page = stickers.get(currentPage);
         float mmWidth = page.getWidth();
         float mmHeight = page.getHeight();
-        float slot_w = page.imageFrames.get(idx).frameWidth;
+        float slot_w = page.imageFrames.get(idx).width;
         // The pixel size the slot needs is computed from the page size in mm and the frame size.
         // The picker receives it as the minimum image size.
         int wPx = PageRenderer.computeScaledWidth(150, mmWidth, mmHeight, StoragePaths.sizeCode2x6, slot_w, StoragePaths.sizeCode2x6);
-        int hPx = PageRenderer.computeScaledHeight(150, page.getWidth(), page.getHeight(), StoragePaths.sizeCode2x6, page.imageFrames.get(idx).frameHeight, StoragePaths.sizeCode2x6);
+        int hPx = PageRenderer.computeScaledHeight(150, page.getWidth(), page.getHeight(), StoragePaths.sizeCode2x6, page.imageFrames.get(idx).height, StoragePaths.sizeCode2x6);
         // Bookmarks from earlier selections are cleared before the picker opens.
         BookmarkStore.bookmarks.clear();
         Intent intent = new Intent(this, PortOnePhotoSelectActivity.class);
@@ -551,8 +551,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
         @Override
         public void onPostExecute(Void aVoid) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
             pagerAdapter = new StickerPagerAdapter(getSupportFragmentManager(), stickers.size(), LongStickerEditActivity.this, viewPager);
             viewPager.setAdapter(pagerAdapter);
@@ -563,8 +563,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
         @Override
         public void onPreExecute() {
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing()) {
+                photoLoader.show();
             }
         }
     }
@@ -603,8 +603,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
         @Override
         public void onPostExecute(Void aVoid) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
 
             pagerAdapter.notifyDataSetChanged();
@@ -613,8 +613,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
         @Override
         public void onPreExecute() {
-            if (progressDialog != null && !progressDialog.isShowing())
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing())
+                photoLoader.show();
         }
     }
 
@@ -706,8 +706,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
             // Dialogs are skipped if the task was cancelled.
             if (isCancelled()) return;
@@ -725,8 +725,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing()) {
+                photoLoader.show();
             }
         }
     }
@@ -782,7 +782,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 f1_2.h(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename, file_url);
             }
             for (int i = 0; i < page.iconImages.size(); i++) {
-                filename = page.iconImages.get(i).iconFileName;
+                filename = page.iconImages.get(i).fileName;
                 if (!new File(b0_2.c(new StringBuilder(), StoragePaths.longStickerIconPath, filename)).exists()) {
                     AppUtils.getServerUrl(LongStickerEditActivity.this);
                     String file_url = "https://files.example//download/longsticker_s1/icon/" + filename;
@@ -812,8 +812,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
         @Override
         public void onPostExecute(Void aVoid) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
 
             pagerAdapter.notifyDataSetChanged();
@@ -822,8 +822,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
         @Override
         public void onPreExecute() {
-            if (progressDialog != null && !progressDialog.isShowing())
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing())
+                photoLoader.show();
         }
     }
 

@@ -586,7 +586,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 		            
 		            for (int i2 = 0; i2 < page.iconImages.size(); i2++)
 		            {
-						filename = page.iconImages.get(i2).thumbName;
+						filename = page.iconImages.get(i2).fileName;
 			            if (isInsideFolder(iconFolderPath, filename))
 			            if (!new File(PathUtil.combine(iconFolderPath, filename)).exists())
 			            {

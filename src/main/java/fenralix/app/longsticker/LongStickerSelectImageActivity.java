@@ -465,7 +465,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
-						String uri = "file://" + PhotoCache.findItem(album.coverId).path;
+						String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 						imageLoader.displayImage(uri,
 								(ImageView) (convertView.findViewById(R.id.imgGalleryPhoto)),
 								displayOptions, null);
@@ -480,16 +480,16 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				albumId = -1;
 			} else {
 				PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
-				albumId = album.id;
+				albumId = album.albumId;
 
-				((TextView) convertView.findViewById(R.id.txtGalleryName)).setText(album.name);
+				((TextView) convertView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 
 				TextView countText = (TextView) convertView.findViewById(R.id.txtTotalCount);
 				CountTextFormatter.appendAndSet(new StringBuilder(),
-						album.count, "장", countText);
+						album.itemCount, "장", countText);
 
 				try {
-					String uri = "file://" + PhotoCache.findItem(album.coverId).path;
+					String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 					imageLoader.displayImage(uri, (ImageView) (convertView.findViewById(R.id.imgGalleryPhoto)),
 							displayOptions, null);
 				} catch (Exception e) {
@@ -522,7 +522,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								return;
 							}
 
-							sortTitleText.setText(selectedGallery.name);
+							sortTitleText.setText(selectedGallery.bucketName);
 						} else {
 							sortTitleText.setText("모든 사진");
 						}
@@ -564,7 +564,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						if (selectedGallery == null) {
 							return;
 						}
-						sortTitleText.setText(selectedGallery.name);
+						sortTitleText.setText(selectedGallery.bucketName);
 					} else {
 						sortTitleText.setText("모든 사진");
 					}
@@ -639,14 +639,14 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return (int)(allItems.elementAt(rhs).dateText.compareTo(allItems.elementAt(lhs).dateText));
+						return (int)(allItems.elementAt(rhs).date.compareTo(allItems.elementAt(lhs).date));
 					}
 				};
 			} else {
 				comparator = new Comparator<Integer>() {
 					@Override
 					public int compare(Integer lhs, Integer rhs) {
-						return (int)(allItems.elementAt(lhs).dateText.compareTo(allItems.elementAt(rhs).dateText));
+						return (int)(allItems.elementAt(lhs).date.compareTo(allItems.elementAt(rhs).date));
 					}
 				};
 			}
@@ -670,7 +670,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				if (sortRequired) {
 					allItems.elementAt(itemPositions.get(i)).selectCount = 0;
 				}
-				String date = allItems.elementAt(itemPositions.get(i)).dateText;
+				String date = allItems.elementAt(itemPositions.get(i)).date;
 				// A new header starts whenever the date text changes. Because the list is sorted
 				// by date, each date should form one contiguous run.
 				if (!lastDate.equals(date)) {
@@ -2027,16 +2027,16 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				} else {
 					BookmarkStore.Bookmark bookmark = images.get(j);
 					PhotoInfo photoInfo = new PhotoInfo();
-					photoInfo.lowResolution = bookmark.forced;
+					photoInfo.hidden = bookmark.forced;
 					if (bookmark.source == 0) {
 						PhotoCache.PhotoItem photoItem = PhotoCache.findItem(bookmark.photoId);
 						String path = photoItem.path;
 						if (path != null) {
 							photoInfo.path = path;
 						}
-						photoInfo.id = photoItem.id;
+						photoInfo.timestamp = photoItem.id;
 						photoInfo.fromSns = false;
-						photoInfo.loadInfo();
+						photoInfo.updateRotationAndSize();
 					} else {
 						// An SNS bookmark whose entry index is past the end of the current session
 						// list gets no PhotoInfo. This shifts later photoInfos one place left
@@ -2049,7 +2049,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						if (path != null) {
 							photoInfo.path = path;
 						}
-						photoInfo.id = entry.index;
+						photoInfo.timestamp = entry.index;
 						photoInfo.fromSns = true;
 					}
 					photoInfos.add(photoInfo); // 사진의 원본 정보.
@@ -2105,14 +2105,14 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						photoInfo.path = androidx.fragment.app.b0_2.c(new StringBuilder(), photoInfo.path, "_.jpg");
 					}
 					if (new File(photoInfo.path).exists()) {
-						photoInfo.loadInfo();
-						photoInfo.fitToFrame(frame.width, frame.height);
+						photoInfo.updateRotationAndSize();
+						photoInfo.computeCropRect(frame.width, frame.height);
 						Bitmap source = AppUtils.loadScaledBitmap(photoInfo.path, 128, photoInfo.rotation);
 						if (source != null) {
 							// The scale maps crop coordinates from the full image onto the
 							// downsampled bitmap. For example, a 4000 px wide image loaded at 128
 							// px gives 0.032, so cropLeft 1000 becomes x 32.
-							float scale = (float) source.getWidth() / photoInfo.getImageWidth();
+							float scale = (float) source.getWidth() / photoInfo.getWidth();
 							float cropLeft = photoInfo.cropLeft;
 							int cropX = (int) (cropLeft * scale);
 							float cropTop = photoInfo.cropTop;
@@ -2149,7 +2149,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 									drawable.draw(canvas);
 									cropped.recycle();
 								}
-								if (photoInfo.lowResolution) {
+								if (photoInfo.hidden) {
 									try {
 										AssetManager assets = context.getAssets();
 										BufferedInputStream stream = new BufferedInputStream(assets.open("utils/low_dimension_alert.png"));
@@ -2254,7 +2254,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			}
 		}
 
-		longSticker.pageImages.clear();
+		longSticker.stickerRows.clear();
 		// pageImages mirrors selectionGrid: one list per page and one entry per slot. An empty slot
 		// becomes null, and a filled slot with no matching bookmark is left out.
 		for (int i = 0; i < selectionGrid.size(); i++) {
@@ -2274,8 +2274,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							&& bookmark.slotIndex == j) {
 							if (bookmark.source == 0) {
 								PhotoCache.PhotoItem photoItem = PhotoCache.findItem(bookmark.photoId);
-								pageImage.id = photoItem.id;
-								pageImage.path = photoItem.path;
+								pageImage.timestamp = photoItem.id;
+								pageImage.name = photoItem.path;
 								pageImage.rotation = AppUtils.getExifRotation(photoItem.path);
 
 								if (photoItem.width == 0 || photoItem.height == 0) {
@@ -2284,15 +2284,15 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 											photoItem.path
 									);
 								}
-								pageImage.width = photoItem.width;
-								pageImage.height = photoItem.height;
+								pageImage.imageWidth = photoItem.width;
+								pageImage.imageHeight = photoItem.height;
 							} else {
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.photoId.intValue());
-								pageImage.id = entry.index;
-								pageImage.path = StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName;
+								pageImage.timestamp = entry.index;
+								pageImage.name = StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName;
 								pageImage.rotation = AppUtils.getExifRotation(entry.url);
-								pageImage.width = entry.width;
-								pageImage.height = entry.height;
+								pageImage.imageWidth = entry.width;
+								pageImage.imageHeight = entry.height;
 							}
 							break;
 						}
@@ -2303,7 +2303,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				}
 				pages.add(pageImage);
 			}
-			longSticker.pageImages.add(pages);
+			longSticker.stickerRows.add(pages);
         }
 
 		if (sources.size() > 0) {

@@ -234,8 +234,8 @@ public class StickerEditPageFragment extends Fragment {
                 int slot = selectedIndex;
                 // Saved on the activity so that the result of request 17 can be matched to its
                 // slot.
-                activity.editingSlot = slot;
-                StickerPage current = LongStickerEditActivity.stickers.get(activity.currentPageIndex);
+                activity.selectedSlot = slot;
+                StickerPage current = LongStickerEditActivity.stickers.get(activity.currentPage);
                 // 프레임 크기에 맞는 최소 사진 크기를 계산한다.
                 int minWidth = PageRenderer.computeScaledWidth(150, current.getWidth(), current.getHeight(), StoragePaths.photoSizeSpec, current.imageFrames.get(slot).width, StoragePaths.photoSizeSpec);
                 int minHeight = PageRenderer.computeScaledHeight(150, current.getWidth(), current.getHeight(), StoragePaths.photoSizeSpec, current.imageFrames.get(slot).height, StoragePaths.photoSizeSpec);

@@ -113,8 +113,8 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
         @Override
         public void onPostExecute(Void at) {
             if (!isCancelled()) {
-                if (waitingDialog != null) {
-                    waitingDialog.dismiss();
+                if (photoLoader != null) {
+                    photoLoader.dismiss();
                 }
 
                 // 옵션변경 다이얼로그 창을 띄워서 선택하게 한다.
@@ -164,8 +164,8 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
         @Override
         public void onPreExecute() {
-            if (waitingDialog != null) {
-                waitingDialog.show();
+            if (photoLoader != null) {
+                photoLoader.show();
             }
         }
     }
@@ -305,8 +305,8 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
             // The waiting dialog is dismissed before the cancel check, so it closes even for a
             // cancelled task.
-            if (waitingDialog != null) {
-                waitingDialog.dismiss();
+            if (photoLoader != null) {
+                photoLoader.dismiss();
             }
 
             if (!isCancelled()) {
@@ -329,8 +329,8 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if (waitingDialog != null) {
-                waitingDialog.show();
+            if (photoLoader != null) {
+                photoLoader.show();
             }
         }
     }
@@ -592,11 +592,11 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 findViewById(R.id.btnGoNextPage).setVisibility(android.view.View.GONE);
             }
 
-            // keepItems is false only for the duration of this call and is set back to true
+            // enabled is false only for the duration of this call and is set back to true
             // afterwards.
-            pageAdapter.keepItems = false;
-            pageAdapter.g();
-            pageAdapter.keepItems = true;
+            pageAdapter.enabled = false;
+            pageAdapter.notifyDataSetChanged();
+            pageAdapter.enabled = true;
         }
     };
 
@@ -777,7 +777,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
             // 아이콘 좌우 반전
             case R.id.btnIconFlipx: {
-                StickerEditPageFragment f = (StickerEditPageFragment) viewPager.getAdapter().e(viewPager, viewPager
+                StickerEditPageFragment f = (StickerEditPageFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager
                         .getCurrentItem());
 
                 int id = f.selectedItemIndex;
@@ -810,7 +810,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
             // 아이콘 상하 반전
             case R.id.btnIconRotate180:
-                StickerEditPageFragment f = (StickerEditPageFragment) viewPager.getAdapter().e(viewPager, viewPager
+                StickerEditPageFragment f = (StickerEditPageFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager
                         .getCurrentItem());
 
                 int id = f.selectedItemIndex;
@@ -1395,7 +1395,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 break;
 
             case R.id.btnTextEdit:
-                StickerEditPageFragment x = (StickerEditPageFragment) viewPager.getAdapter().e(viewPager, viewPager
+                StickerEditPageFragment x = (StickerEditPageFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager
                         .getCurrentItem());
 
                 id = x.selectedItemIndex;
@@ -1405,7 +1405,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                 break;
             case R.id.btnTextBack:
-                StickerEditPageFragment x2 = (StickerEditPageFragment) viewPager.getAdapter().e(viewPager, viewPager
+                StickerEditPageFragment x2 = (StickerEditPageFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager
                         .getCurrentItem());
 
                 id = x2.selectedItemIndex;
@@ -1424,7 +1424,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                 break;
             case R.id.btnTextFront:
-                StickerEditPageFragment x3 = (StickerEditPageFragment) viewPager.getAdapter().e(viewPager, viewPager
+                StickerEditPageFragment x3 = (StickerEditPageFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager
                         .getCurrentItem());
 
                 id = x3.selectedItemIndex;
@@ -1466,9 +1466,9 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
      */
     public final void refreshPages() {
         if (pageAdapter != null) {
-            pageAdapter.stickerProject = photobook;
-            pageAdapter.pageCount = pages.size();
-            pageAdapter.g();
+            pageAdapter.stickerConfig = photobook;
+            pageAdapter.count = pages.size();
+            pageAdapter.notifyDataSetChanged();
             onPageSelected(currentPage);
         }
     }

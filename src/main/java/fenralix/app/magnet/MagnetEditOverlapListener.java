@@ -49,7 +49,7 @@ public class MagnetEditOverlapListener implements DialogInterface.OnDismissListe
                 int recommendHeight = PageRenderer.computeScaledHeight(dpi, stickerPage.getPageWidth(), stickerPage.getPageHeight(), layoutId, stickerPage.imageFrames.get(i).frameHeight, layoutId);
 
                 if (photoWidth < recommendWidth || photoHeight < recommendHeight) {
-                    checkDialog.photoPaths.add(page.images.get(i).path);
+                    checkDialog.photoPaths.add(page.images.get(i).name);
                     checkDialog.photoWidths.add(photoWidth);
                     checkDialog.photoHeights.add(photoHeight);
                     checkDialog.recommendWidths.add(recommendWidth);

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
 
+import app.model.OrderItem;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -67,6 +68,8 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
      * so a project left from an earlier run takes precedence over the one passed in.
      */
     public static StickerProject sticker;
+    // The cart row the project was opened from; read by MagnetEditActivity when it saves back to the cart.
+    public static OrderItem carts;
 
     public LoadingView loadingView;
     public TextView progressText;

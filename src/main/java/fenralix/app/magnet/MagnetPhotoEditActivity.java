@@ -160,7 +160,7 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
         mImageView = (GalriLioImageTouchView)findViewById( R.id.image_view );
         mImageView.maxScale = maxScale; // 최대치 --> 파일의 원본 크기 나눌 슬롯 (pixel ratio 배수)
                                         // 원본이 720 예상이 360 이면 maxscale은 2.0
-        mImageView.cropMode = mImageMode;
+        mImageView.fillMode = mImageMode;
         mImageView.setCropFrame( mFrameLeft, mFrameTop, mFrameWidth, mFrameHeight, stickerFile );
         findViewById( R.id.btn_back ).setOnClickListener( this );
         findViewById( R.id.btn_rotate_right ).setOnClickListener( this );

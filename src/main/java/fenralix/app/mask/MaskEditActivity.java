@@ -626,7 +626,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 				for(PhotoInfo item : activity.maskInfo.selectedItems)
 				{
-					if(!item.fileExists())
+					if(!item.isTempFile())
 					{
 						emptyEdit = true;
 						break;
@@ -759,10 +759,10 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 				float zoom1 = maskData.frames.get(i).width / (item.cropRight - item.cropLeft);
 				float zoom2 = maskData.frames.get(i).height / (item.cropBottom - item.cropTop);
 
-				item.imageLeft = maskData.frames.get(i).x - (item.cropLeft * zoom1);
-				item.imageRight = (item.width * zoom1) + item.imageLeft;
-				item.imageTop = maskData.frames.get(i).y - (item.cropTop * zoom2);
-				item.imageBottom = (item.height * zoom2) + item.imageTop;
+				item.cropLeft = maskData.frames.get(i).x - (item.cropLeft * zoom1);
+				item.cropRight = (item.width * zoom1) + item.cropLeft;
+				item.cropTop = maskData.frames.get(i).y - (item.cropTop * zoom2);
+				item.cropBottom = (item.height * zoom2) + item.cropTop;
 			}
 
 			long cartIdx = 0;
@@ -828,10 +828,10 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					values.put("thumbnailId", selectedItems2.get(i).timestamp);
 					values.put("filepath", selectedItems2.get(i).path);
 					values.put("rotation", selectedItems2.get(i).rotation);
-					values.put("imageleft", selectedItems2.get(i).imageLeft);
-					values.put("imageright", selectedItems2.get(i).imageRight);
-					values.put("imagetop", selectedItems2.get(i).imageTop);
-					values.put("imagebottom", selectedItems2.get(i).imageBottom);
+					values.put("imageleft", selectedItems2.get(i).cropLeft);
+					values.put("imageright", selectedItems2.get(i).cropRight);
+					values.put("imagetop", selectedItems2.get(i).cropTop);
+					values.put("imagebottom", selectedItems2.get(i).cropBottom);
 					values.put("cropleft", selectedItems2.get(i).cropLeft);
 					values.put("cropright", selectedItems2.get(i).cropRight);
 					values.put("croptop", selectedItems2.get(i).cropTop);
@@ -847,7 +847,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					values.put("matrixvalue7", selectedItems2.get(i).matrix[7]);
 					values.put("matrixvalue8", selectedItems2.get(i).matrix[8]);
 
-					values.put("isedit", selectedItems2.get(i).isEdit);
+					values.put("isedit", selectedItems2.get(i).flipped);
 
 					db.db.insert("MASK_FILE", null, values);
 				}

@@ -16,7 +16,7 @@ public class MaskItemClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // The tag is the adapter position set in onBindViewHolder.
         int position = (int) v.getTag();
-        dialog.selectedFile = dialog.items.get(position).fileName;
+        dialog.selectedFile = dialog.items.get(position).xmlName;
         dialog.confirmed = true;
         dialog.dismiss();
     }

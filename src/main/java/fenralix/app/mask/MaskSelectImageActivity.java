@@ -182,7 +182,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				else
 				{
 					entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(dataIndex);
-					uid = entry.id;
+					uid = entry.entryId;
 				}
 				Long boxedId = uid;
 
@@ -196,7 +196,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						selectIdx = -1;
 						break;
 					}
-					if (bookmarks.get(selectIdx).id.equals(boxedId) && bookmarks.get(selectIdx).source == source)
+					if (bookmarks.get(selectIdx).bookId.equals(boxedId) && bookmarks.get(selectIdx).page == source)
 					{
 						break;
 					}
@@ -208,7 +208,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				if (selectIdx >= 0)
 				{
 					BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(selectIdx);
-					if (bookmark.source == 0)
+					if (bookmark.page == 0)
 					{
 						photo.selected = false;
 					}
@@ -217,7 +217,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						Objects.requireNonNull(entry);
 					}
 					BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-					activity.selectionGrid.get(bookmark.x).set(bookmark.y, Boolean.FALSE);
+					activity.selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
 					activity.refreshAdapter();
 					if (activity.previewExpanded) activity.renderPreview();
 					else activity.updateSelectionInfo();
@@ -268,8 +268,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							else
 							{
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(dataIndex);
-								url = entry.thumbnailUrl;
-								uid = entry.id;
+								url = entry.thumbUrl;
+								uid = entry.entryId;
 								visible = null;
 							}
 
@@ -282,7 +282,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 									selectIdx = -1;
 									break;
 								}
-								if (bookmarks.get(selectIdx).id.equals(uid) && bookmarks.get(selectIdx).source == source)
+								if (bookmarks.get(selectIdx).bookId.equals(uid) && bookmarks.get(selectIdx).page == source)
 								{
 									break;
 								}
@@ -373,19 +373,19 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 					final BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
 					int source = activity.sourceType;
-					bookmark.source = source;
+					bookmark.page = source;
 					PhotoCache.PhotoItem photo;
 					EntryList.ListEntry entry;
 					if (source == 0)
 					{
 						photo = PhotoCache.items.elementAt(dataIndex);
-						bookmark.id = photo.id;
+						bookmark.bookId = photo.id;
 						entry = null;
 					}
 					else
 					{
 						entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(dataIndex);
-						bookmark.id = entry.id;
+						bookmark.bookId = entry.entryId;
 						photo = null;
 					}
 
@@ -421,7 +421,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						String fileType;
 						String pathName;
 						long fileSize;
-						if (bookmark.source == 0)
+						if (bookmark.page == 0)
 						{
 							// Size metadata may be missing (0). It is loaded on demand before the
 							// file type and size are read, but after the width and height above
@@ -439,12 +439,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							width = entry.width;
 							height = entry.height;
-							fileType = entry.fileType;
-							String localPath = StoragePaths.snsSharePaths[bookmark.source] + entry.fileName;
+							fileType = entry.imageUrl;
+							String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 							pathName = entry.url;
 
 							//SNS사진들도 SD카드에 저장해야 함.
-							new ImageDownloadTask(entry.thumbnailUrl, PathUtil.concat(localPath, "_.jpg")).execute();
+							new ImageDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
 							// 31457280 is the 30 MiB limit itself. The `fileSize > 31457280L`
 							// check below therefore never rejects SNS photos, whose real size is
 							// not known here.
@@ -480,12 +480,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						int minH = activity.sizeGrid.get(x).get(y).height;
 
 						final PhotoCheckDialog filterDialog = new PhotoCheckDialog(activity);
-						filterDialog.allowApplyAll = false;
-						filterDialog.fromSns = bookmark.source != 0;
-						filterDialog.minWidth = minW;			//가로 최소해상도
-						filterDialog.minHeight = minH;			//세로 최소해상도
-						filterDialog.imageWidth = width;		//원본 가로 해상도
-						filterDialog.imageHeight = height;		//원본 세로 해상도
+						filterDialog.okVisible = false;
+						filterDialog.local = bookmark.page != 0;
+						filterDialog.recommendWidth = minW;			//가로 최소해상도
+						filterDialog.recommendHeight = minH;			//세로 최소해상도
+						filterDialog.photoWidth = width;		//원본 가로 해상도
+						filterDialog.photoHeight = height;		//원본 세로 해상도
 
 						final PhotoCache.PhotoItem photoRef = photo;
 						final EntryList.ListEntry entryRef = entry;
@@ -497,7 +497,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							{
 								if (((PhotoCheckDialog) dialog).confirmed)
 								{
-									if (bookmark.source == 0)
+									if (bookmark.page == 0)
 									{
 										photoRef.selected = true;
 									}
@@ -505,11 +505,11 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 									{
 										Objects.requireNonNull(entryRef);
 									}
-									bookmark.x = x;
-									bookmark.y = y;
+									bookmark.positionX = x;
+									bookmark.positionY = y;
 									// Confirming the warning dialog still selects the photo, but
 									// flags it lowResolution so the preview can mark it.
-									bookmark.lowResolution = true;
+									bookmark.flagged = true;
 									BookmarkStore.bookmarks.add(bookmark);
 									MaskSelectImageActivity.this.selectionGrid.get(x).set(y, Boolean.TRUE);
 
@@ -538,38 +538,38 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 								&& !checkType.toLowerCase().equals("png") && !checkType.toLowerCase().equals("heic")
 								&& !checkType.toLowerCase().equals("heif"))
 						{
-							filterDialog.paths.add(pathName);
-							filterDialog.warningTypes.add("PNG");	//PNG||UNKNOWN
-							filterDialog.singleMode = true;
+							filterDialog.photoPaths.add(pathName);
+							filterDialog.photoTypes.add("PNG");	//PNG||UNKNOWN
+							filterDialog.hideCheckBox = true;
 							filterDialog.show();
 							return;
 						}
 						if (width > 13000 || height > 13000)	//원본 최대해상도 13000 x 13000
 						{
-							filterDialog.paths.add(pathName);
-							filterDialog.warningTypes.add("HIGH");
-							filterDialog.singleMode = true;
+							filterDialog.photoPaths.add(pathName);
+							filterDialog.photoTypes.add("HIGH");
+							filterDialog.hideCheckBox = true;
 							filterDialog.show();
 							return;
 						}
 						if (fileSize > 31457280L)	//30M
 						{
-							filterDialog.paths.add(pathName);
-							filterDialog.warningTypes.add("SIZE");
-							filterDialog.singleMode = true;
+							filterDialog.photoPaths.add(pathName);
+							filterDialog.photoTypes.add("SIZE");
+							filterDialog.hideCheckBox = true;
 							filterDialog.show();
 							return;
 						}
 						if (width < minW || height < minH)
 						{
-							filterDialog.paths.add(pathName);
-							filterDialog.warningTypes.add("LOW");
-							filterDialog.singleMode = true;
+							filterDialog.photoPaths.add(pathName);
+							filterDialog.photoTypes.add("LOW");
+							filterDialog.hideCheckBox = true;
 							filterDialog.show();
 							return;
 						}
 
-						if (bookmark.source == 0)
+						if (bookmark.page == 0)
 						{
 							photo.selected = true;
 						}
@@ -577,9 +577,9 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							Objects.requireNonNull(entry);
 						}
-						bookmark.x = x;
-						bookmark.y = y;
-						bookmark.lowResolution = false;
+						bookmark.positionX = x;
+						bookmark.positionY = y;
+						bookmark.flagged = false;
 						BookmarkStore.bookmarks.add(bookmark);
 						activity.selectionGrid.get(x).set(y, Boolean.TRUE);
 
@@ -596,7 +596,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					else
 					{
 						BookmarkStore.Bookmark selected = BookmarkStore.bookmarks.get(selectIdx);
-						if (selected.source == 0)
+						if (selected.page == 0)
 						{
 							photo.selected = false;
 						}
@@ -605,7 +605,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							Objects.requireNonNull(entry);
 						}
 						BookmarkStore.remove(BookmarkStore.bookmarks, selected);
-						activity.selectionGrid.get(selected.x).set(selected.y, Boolean.FALSE);
+						activity.selectionGrid.get(selected.positionX).set(selected.positionY, Boolean.FALSE);
 
 						// This also opens the editor after a deselect if a single bookmark
 						// remains, which is reachable only when imageCount is 1.
@@ -743,7 +743,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			for (int i = 0; i < BookmarkStore.bookmarks.size(); i++)
 			{
 				BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(i);
-				if (bookmark.y == slot)
+				if (bookmark.positionY == slot)
 				{
 					slotBookmarks.add(bookmark);
 					found = true;
@@ -766,35 +766,35 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 			BookmarkStore.Bookmark bookmark = (BookmarkStore.Bookmark) slotBookmarks.get(i);
 			PhotoInfo photoInfo = new PhotoInfo();
-			photoInfo.lowResolution = bookmark.lowResolution;
-			int source = bookmark.source;
+			photoInfo.hidden = bookmark.flagged;
+			int source = bookmark.page;
 			if (source == 0)
 			{
-				PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.id);
+				PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
 				String path = photo.path;
 				if (path != null)
 				{
 					photoInfo.path = path;
 				}
-				photoInfo.id = photo.id;
+				photoInfo.timestamp = photo.id;
 				photoInfo.fromSns = false;
-				photoInfo.loadInfo();
+				photoInfo.updateRotationAndSize();
 			}
 			else
 			{
 				// For SNS bookmarks the id is an index into the session's entries. It is skipped
 				// if the list has shrunk since the selection was made.
-				if (BookmarkStore.sessions.elementAt(source).entries.size() <= bookmark.id.intValue())
+				if (BookmarkStore.sessions.elementAt(source).entries.size() <= bookmark.bookId.intValue())
 				{
 					continue;
 				}
-				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.id.intValue());
-				String pathName = StoragePaths.snsSharePaths[bookmark.source] + entry.fileName;
+				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
+				String pathName = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 				if (pathName != null)
 				{
 					photoInfo.path = pathName;
 				}
-				photoInfo.id = entry.id;
+				photoInfo.timestamp = entry.entryId;
 				photoInfo.fromSns = true;
 			}
 			photos.add(photoInfo);
@@ -830,13 +830,13 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				//기선택 모두 선택해제
 				for (BookmarkStore.Bookmark bookmark : BookmarkStore.bookmarks)
 				{
-					int source = bookmark.source;
+					int source = bookmark.page;
 					if (source == 0)
 					{
-						PhotoCache.findItem(bookmark.id).selected = false;
+						PhotoCache.findItem(bookmark.bookId).selected = false;
 						continue;
 					}
-					Objects.requireNonNull(BookmarkStore.sessions.elementAt(source).entries.elementAt(bookmark.id.intValue()));
+					Objects.requireNonNull(BookmarkStore.sessions.elementAt(source).entries.elementAt(bookmark.bookId.intValue()));
 				}
 
 				// Only row 0 is reset, the single row created in LayoutLoadTask.
@@ -1074,7 +1074,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			}
 			else
 			{
-				uid = BookmarkStore.sessions.elementAt(source).entries.elementAt(value).id;
+				uid = BookmarkStore.sessions.elementAt(source).entries.elementAt(value).entryId;
 			}
 
 			ArrayList<BookmarkStore.Bookmark> bookmarks = BookmarkStore.bookmarks;
@@ -1086,7 +1086,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					selectIdx = -1;
 					break;
 				}
-				if (bookmarks.get(selectIdx).id.equals(uid) && bookmarks.get(selectIdx).source == source)
+				if (bookmarks.get(selectIdx).bookId.equals(uid) && bookmarks.get(selectIdx).page == source)
 				{
 					break;
 				}
@@ -1163,8 +1163,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						photo = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue());
 						cellW = photo.width;
 						cellH = photo.height;
-						bookmark.source = 0;
-						bookmark.id = photo.id;
+						bookmark.page = 0;
+						bookmark.bookId = photo.id;
 						fileType = photo.extension;
 						fileSize = photo.size;
 						entry = null;
@@ -1174,9 +1174,9 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						entry = BookmarkStore.sessions.elementAt(currentSource).entries.get(i);
 						cellW = entry.width;
 						cellH = entry.height;
-						bookmark.source = this.sourceType;
-						bookmark.id = entry.id;
-						fileType = entry.fileType;
+						bookmark.page = this.sourceType;
+						bookmark.bookId = entry.entryId;
+						fileType = entry.imageUrl;
 						photo = null;
 						fileSize = 31457280L;
 					}
@@ -1220,8 +1220,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 								|| fileType.toLowerCase().equals("png") || fileType.toLowerCase().equals("heic")
 								|| fileType.toLowerCase().equals("heif")) && cellH <= 13000 && cellW <= 13000 && fileSize <= 31457280L)
 						{
-							bookmark.x = 0;
-							bookmark.y = slot;
+							bookmark.positionX = 0;
+							bookmark.positionY = slot;
 							BookmarkStore.bookmarks.add(bookmark);
 							selectionGrid.get(0).set(slot, Boolean.TRUE);
 							if (this.sourceType == 0)
@@ -1260,8 +1260,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			if (source == 0)
 			{
 				photo = PhotoCache.items.elementAt(visibleIndexes.get(this.currentPosition).intValue());
-				bookmark.id = photo.id;
-				bookmark.source = 0;
+				bookmark.bookId = photo.id;
+				bookmark.page = 0;
 				if (photo.width == 0 || photo.height == 0)
 				{
 					photo.loadDimensions();
@@ -1277,12 +1277,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			else
 			{
 				entry = BookmarkStore.sessions.elementAt(source).entries.get(this.currentPosition);
-				bookmark.id = entry.id;
-				bookmark.source = this.sourceType;
+				bookmark.bookId = entry.entryId;
+				bookmark.page = this.sourceType;
 				cellW = entry.width;
 				cellH = entry.height;
-				fileType = entry.fileType;
-				pathName = StoragePaths.snsSharePaths[bookmark.source] + entry.fileName;
+				fileType = entry.imageUrl;
+				pathName = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 				fileSize = 31457280L;
 				photo = null;
 			}
@@ -1310,7 +1310,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			int minH = sizeGrid.get(row).get(col).height;
 
 			PhotoWarningDialog warningDialog = new PhotoWarningDialog(this);
-			warningDialog.fromSns = bookmark.source != 0;
+			warningDialog.fromSns = bookmark.page != 0;
 			if (!BookmarkStore.contains(BookmarkStore.bookmarks, bookmark))
 			{
 				// Photos are normalised to portrait, so afterwards cellW <= cellH. For example,
@@ -1339,7 +1339,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					{
 						if (fileSize <= 31457280L)
 						{
-							if (bookmark.source == 0)
+							if (bookmark.page == 0)
 							{
 								photo.selected = true;
 							}
@@ -1610,18 +1610,18 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
 
 						//기선택취소
-						MaskSelectImageActivity.this.selectionGrid.get(bookmark.x).set(bookmark.y, Boolean.FALSE);
-						int source = bookmark.source;
+						MaskSelectImageActivity.this.selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
+						int source = bookmark.page;
 						if (source == 0)
 						{
-							PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.id);
+							PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
 							photo.selected = false;
 							MaskSelectImageActivity activity = MaskSelectImageActivity.this;
 							activity.updateHeaderState(activity.items.get(photo.orientation).headerPosition);
 						}
 						else
 						{
-							Objects.requireNonNull(BookmarkStore.sessions.elementAt(source).entries.get(bookmark.id.intValue()));
+							Objects.requireNonNull(BookmarkStore.sessions.elementAt(source).entries.get(bookmark.bookId.intValue()));
 						}
 						MaskSelectImageActivity.this.refreshAdapter();
 						MaskSelectImageActivity.this.updateSelectionInfo();
@@ -1816,7 +1816,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try
 					{
-						String imageUri = "file://" + PhotoCache.findItem(album.coverId).path;
+						String imageUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 						imageLoader.displayImage(imageUri, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					}
 					catch (Exception e) {}
@@ -1830,13 +1830,13 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			else
 			{
 				PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
-				galleryId = album.id;
-				((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.name);
+				galleryId = album.albumId;
+				((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 				TextView countText = (TextView) view.findViewById(R.id.txtTotalCount);
-				TextFormatter.setCountText(new StringBuilder(), album.count, "장", countText);
+				TextFormatter.setText(new StringBuilder(), album.itemCount, "장", countText);
 				try
 				{
-					String imageUri = "file://" + PhotoCache.findItem(album.coverId).path;
+					String imageUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 					imageLoader.displayImage(imageUri, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				}
 				catch (Exception e) {}
@@ -1868,7 +1868,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							return;
 						}
-						activity.titleText.setText(activity.selectedGallery.name);
+						activity.titleText.setText(activity.selectedGallery.bucketName);
 					}
 					else
 					{
@@ -1916,7 +1916,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							return;
 						}
-						activity.titleText.setText(activity.selectedGallery.name);
+						activity.titleText.setText(activity.selectedGallery.bucketName);
 					}
 					else
 					{
@@ -2150,17 +2150,17 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		for (int i = 0; i < BookmarkStore.bookmarks.size(); i++)
 		{
 			BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(i);
-			int source = bookmark.source;
+			int source = bookmark.page;
 			if (source != 0)
 			{
-				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(bookmark.id.intValue());
+				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(bookmark.bookId.intValue());
 				// Only SNS files not yet on disk are queued. If the queue is non-empty,
 				// MaskSaveTask opens the editor after downloading. Otherwise the editor opens here
 				// directly.
-				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.source] + entry.fileName)))
+				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label)))
 				{
 					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(downloadUrls, entry.url)
-							.append(StoragePaths.snsSharePaths[bookmark.source]), entry.fileName, localPaths);
+							.append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, localPaths);
 				}
 			}
 		}
@@ -2174,7 +2174,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			for (int i = 0; i < BookmarkStore.bookmarks.size(); i++)
 			{
 				BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(i);
-				if (bookmark.y == slot)
+				if (bookmark.positionY == slot)
 				{
 					slotBookmarks.add(bookmark);
 					found = true;
@@ -2197,12 +2197,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 			PhotoInfo photoInfo = new PhotoInfo();
 			BookmarkStore.Bookmark bookmark = (BookmarkStore.Bookmark) slotBookmarks.get(i);
-			int source = bookmark.source;
+			int source = bookmark.page;
 			int height;
 			if (source == 0)
 			{
-				PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.id);
-				photoInfo.id = photo.id;
+				PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
+				photoInfo.timestamp = photo.id;
 				// The rotation is read from the gallery file path before the size is loaded.
 				photoInfo.rotation = AppUtils.getRotation(photoInfo.path = photo.path);
 				if (photo.width == 0 || photo.height == 0)
@@ -2215,9 +2215,9 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			}
 			else
 			{
-				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.get(bookmark.id.intValue());
-				photoInfo.id = entry.id;
-				photoInfo.path = StoragePaths.snsSharePaths[bookmark.source] + entry.fileName;
+				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.get(bookmark.bookId.intValue());
+				photoInfo.timestamp = entry.entryId;
+				photoInfo.path = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 				photoInfo.rotation = AppUtils.getRotation(entry.url);
 				photoInfo.width = entry.width;
 				height = entry.height;
@@ -2599,17 +2599,17 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						EntryList.ListEntry entry = new EntryList.ListEntry();
 						// Entry ids are list indexes, which renderPreview and goToEdit rely on
 						// when looking entries up by bookmark.id.
-						entry.id = i;
-						entry.mediaId = MaskSelectImageActivity.this.instagramIds.get(i);
+						entry.entryId = i;
+						entry.path = MaskSelectImageActivity.this.instagramIds.get(i);
 						entry.url = MaskSelectImageActivity.this.instagramUrls.get(i);
-						entry.mediaUrl = MaskSelectImageActivity.this.instagramMediaUrls.get(i);
-						entry.thumbnailUrl = MaskSelectImageActivity.this.instagramMediaUrls.get(i);
-						entry.fileName = entry.url.split("\\?")[0].substring(7).replace("/", "_");
+						entry.description = MaskSelectImageActivity.this.instagramMediaUrls.get(i);
+						entry.thumbUrl = MaskSelectImageActivity.this.instagramMediaUrls.get(i);
+						entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
 						String[] rows = entry.url.split("\\?");
-						entry.fileType = rows[0].substring(rows[0].lastIndexOf(".") + 1);
+						entry.imageUrl = rows[0].substring(rows[0].lastIndexOf(".") + 1);
 						entry.width = MaskSelectImageActivity.this.instagramWidths.get(i).intValue();
 						entry.height = MaskSelectImageActivity.this.instagramHeights.get(i).intValue();
-						entry.date = MaskSelectImageActivity.this.instagramDates.get(i);
+						entry.title = MaskSelectImageActivity.this.instagramDates.get(i);
 						BookmarkStore.sessions.elementAt(MaskSelectImageActivity.this.instagramSource).entries.add(entry);
 					}
 
@@ -2810,19 +2810,19 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 					BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
 					int source = activity.sourceType;
-					bookmark.source = source;
+					bookmark.page = source;
 					PhotoCache.PhotoItem photo;
 					EntryList.ListEntry entry;
 					if (source == 0)
 					{
 						photo = PhotoCache.items.elementAt(dataIndex);
-						bookmark.id = photo.id;
+						bookmark.bookId = photo.id;
 						entry = null;
 					}
 					else
 					{
 						entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(dataIndex);
-						bookmark.id = entry.id;
+						bookmark.bookId = entry.entryId;
 						photo = null;
 					}
 
@@ -2844,7 +2844,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						String fileType;
 						long fileSize;
 						String pathName;
-						if (bookmark.source == 0)
+						if (bookmark.page == 0)
 						{
 							if (photo.width == 0 || photo.height == 0)
 							{
@@ -2859,10 +2859,10 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							width = entry.width;
 							height = entry.height;
-							fileType = entry.fileType;
-							String localPath = StoragePaths.snsSharePaths[bookmark.source] + entry.fileName;
+							fileType = entry.imageUrl;
+							String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 							pathName = entry.url;
-							activity.new ImageDownloadTask(entry.thumbnailUrl, PathUtil.concat(localPath, "_.jpg")).execute();
+							activity.new ImageDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
 							fileSize = 31457280L;
 						}
 						if (width < 0 || height < 0)
@@ -2904,7 +2904,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							}
 							else
 							{
-								if (bookmark.source == 0)
+								if (bookmark.page == 0)
 								{
 									photo.selected = true;
 								}
@@ -2914,10 +2914,10 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 								}
 								if (width < minW || height < minH)
 								{
-									bookmark.lowResolution = true;
+									bookmark.flagged = true;
 								}
-								bookmark.x = row;
-								bookmark.y = col;
+								bookmark.positionX = row;
+								bookmark.positionY = col;
 								BookmarkStore.bookmarks.add(bookmark);
 								activity.selectionGrid.get(row).set(col, Boolean.TRUE);
 								activity.remainingAuto--;
@@ -2939,16 +2939,16 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							// next task.
 							if (width < minW || height < minH)
 							{
-								filterDialog.photoItem = photo;
-								filterDialog.minWidth = minW;	//가로 최소해상도
-								filterDialog.minHeight = minH;	//세로 최소해상도
-								filterDialog.imageWidth = width;	//원본 가로 해상도
-								filterDialog.imageHeight = height;	//원본 세로 해상도
-								filterDialog.paths.add(pathName);		//사진 경로
-								filterDialog.warningTypes.add("LOW");
+								filterDialog.cacheEntry = photo;
+								filterDialog.recommendWidth = minW;	//가로 최소해상도
+								filterDialog.recommendHeight = minH;	//세로 최소해상도
+								filterDialog.photoWidth = width;	//원본 가로 해상도
+								filterDialog.photoHeight = height;	//원본 세로 해상도
+								filterDialog.photoPaths.add(pathName);		//사진 경로
+								filterDialog.photoTypes.add("LOW");
 								return null;
 							}
-							if (bookmark.source == 0)
+							if (bookmark.page == 0)
 							{
 								photo.selected = true;
 							}
@@ -2960,10 +2960,10 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							// for low resolution, so lowResolution stays false here.
 							if (width < minW || height < minH)
 							{
-								bookmark.lowResolution = true;
+								bookmark.flagged = true;
 							}
-							bookmark.x = row;
-							bookmark.y = col;
+							bookmark.positionX = row;
+							bookmark.positionY = col;
 							BookmarkStore.bookmarks.add(bookmark);
 							activity.selectionGrid.get(row).set(col, Boolean.TRUE);
 							activity.remainingAuto--;
@@ -2997,7 +2997,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			PhotoCheckDialog filterDialog = sizeDialog;
 			// photoItem is only set when a LOW case halted the loop, so the dialog appears at most
 			// once per task run.
-			if (filterDialog.photoItem != null)
+			if (filterDialog.cacheEntry != null)
 			{
 				filterDialog.show();
 			}
@@ -3020,8 +3020,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			MaskSelectImageActivity.this.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			PhotoCheckDialog filterDialog = new PhotoCheckDialog(MaskSelectImageActivity.this);
 			sizeDialog = filterDialog;
-			filterDialog.fromSns = false;
-			filterDialog.photoItem = null;
+			filterDialog.local = false;
+			filterDialog.cacheEntry = null;
 
 			filterDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{
@@ -3050,19 +3050,19 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							if (found) break;
 						}
 
-						PhotoCache.PhotoItem photo = checkDialog.photoItem;
+						PhotoCache.PhotoItem photo = checkDialog.cacheEntry;
 						// photoItem is a gallery PhotoItem, so this path assumes the header being
 						// filled came from the phone source.
 						photo.selected = true;
 						BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
-						bookmark.source = MaskSelectImageActivity.this.sourceType;
-						bookmark.id = photo.id;
-						bookmark.lowResolution = true;
-						bookmark.x = row;
-						bookmark.y = col;
+						bookmark.page = MaskSelectImageActivity.this.sourceType;
+						bookmark.bookId = photo.id;
+						bookmark.flagged = true;
+						bookmark.positionX = row;
+						bookmark.positionY = col;
 						BookmarkStore.bookmarks.add(bookmark);
 						MaskSelectImageActivity.this.selectionGrid.get(row).set(col, Boolean.TRUE);
-						if (checkDialog.applyToAll)
+						if (checkDialog.checked)
 						{
 							MaskSelectImageActivity.this.autoSelecting = true;
 						}

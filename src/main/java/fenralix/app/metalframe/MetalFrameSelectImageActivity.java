@@ -356,7 +356,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
             progressDialog = new PhotoCheckDialog(MetalFrameSelectImageActivity.this);
             progressDialog.local = false;
-            progressDialog.photoItem = null;
+            progressDialog.cacheEntry = null;
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -381,7 +381,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                             }
                         }
 
-                        PhotoCache.PhotoItem paramItem = classDialog.photoItem;
+                        PhotoCache.PhotoItem paramItem = classDialog.cacheEntry;
                         paramItem.selected = true;
                         BookmarkStore.Bookmark currentBookmark = new BookmarkStore.Bookmark();
                         currentBookmark.page = sourceType;
@@ -414,7 +414,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
             // The dialog appears only when photoItem has been set; onPreExecute leaves it null.
-            if (progressDialog.photoItem != null)
+            if (progressDialog.cacheEntry != null)
                 progressDialog.show();
 
             // When the group is finished or every slot is full, auto-select mode ends and the
@@ -1440,7 +1440,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             // For SNS bookmarks, bookId is the entry's position in its session list.
             EntryList.ListEntry localListEntry = BookmarkStore.sessions.elementAt(sessionId).entries.elementAt(bookmark.bookId.intValue());
             if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + localListEntry.label))) {
-                ParcelAndListHelper.addJoined(b0_2.d(imageDownloadUrl, localListEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
+                ParcelAndListHelper.appendAndCollect(b0_2.d(imageDownloadUrl, localListEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
                         localListEntry.label, downloadedPath);
             }
         }

@@ -236,23 +236,23 @@ public class CalendarConfigLoader {
                                             Node item = nodeList.item(o);
                                             if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                 if (item.getNodeName().equals("code")) {
-                                                    // Tags map as shown: code goes to mprevFile, name to
-                                                    // mtype, btn_on to mbutton, btn_out to msize and
-                                                    // size to mcalType.
-                                                    layoutItem.mprevFile = item.getTextContent();
-                                                    Log.e("Parse ThemeCategory", "code = "+layoutItem.mprevFile);
+                                                    // Tags map as shown: code goes to name, name to
+                                                    // type, btn_on to thumb, btn_out to size and
+                                                    // size to calType.
+                                                    layoutItem.name = item.getTextContent();
+                                                    Log.e("Parse ThemeCategory", "code = "+layoutItem.name);
                                                 } else if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                     if (item.getNodeName().equals("name")) {
-                                                        layoutItem.mtype = item.getTextContent();
+                                                        layoutItem.type = item.getTextContent();
                                                     } else if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                         if (item.getNodeName().equals("btn_on")) {
-                                                            layoutItem.mbutton = item.getTextContent();
+                                                            layoutItem.thumb = item.getTextContent();
                                                         } else if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                             if (item.getNodeName().equals("btn_out")) {
-                                                                layoutItem.msize = item.getTextContent();
+                                                                layoutItem.size = item.getTextContent();
                                                             } else if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                                 if (item.getNodeName().equals("size")) {
-                                                                    layoutItem.mcalType = item.getTextContent();
+                                                                    layoutItem.calType = item.getTextContent();
                                                                 } else if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                                     if (item.getNodeName().equals("sort")) {
                                                                         // The parsed value is not stored, yet a sort value

@@ -69,7 +69,7 @@ public class CalendarDesignDetailViewActivity extends FenralixBaseActivity imple
 			
 			ImageView thumbView = new ImageView(CalendarDesignDetailViewActivity.this);
 			AppUtils.getServerUrl(CalendarDesignDetailViewActivity.this);
-			String pageFile = "https://app100.photo.example/download/" + "2018_carlendar_s2" +"/preview/" + design.pages.get(i).title;
+			String pageFile = "https://app100.photo.example/download/" + "2018_carlendar_s2" +"/preview/" + design.pages.get(i).label;
 			imageLoader.c(pageFile, thumbView, displayOptions);
 			thumbView.setAdjustViewBounds(true);
 			thumbView.setPadding(50, 30, 50, 30);

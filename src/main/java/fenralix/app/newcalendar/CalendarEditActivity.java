@@ -27,7 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import fenralix.app.FenralixBaseActivity;
 
-import calendar.AutoEditStepHandler;
+import app.calendar.ui.CalendarEditHandler;
 import app.calendar.ui.CalendarAutoAlertDialog;
 import app.calendar.ui.CalendarDraft;
 import app.calendar.ui.CalendarPageChoiceDialog;
@@ -43,14 +43,13 @@ import app.cart.CartStore;
 import common.LayoutInfo;
 import util.PathUtil;
 
-import design.BackgroundChangeDialog;
+import app.calendar.BackgroundChangeDialog;
 import app.calendar.BackgroundItem;
 import app.calendar.CalendarOptionDialog;
 import app.calendar.DesignChangeDialog;
 import app.calendar.GridChangeDialog;
-import design.LayoutChangeDialog;
-import design.LayoutLoader;
-import design.PortraitLayoutSelectDialog;
+import app.calendar.LayoutChangeDialog;
+import app.calendar.CalendarLoader;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.CompleteDialog;
@@ -69,6 +68,7 @@ import java.util.Vector;
 import app.model.BookmarkStore;
 import app.model.Bounds;
 import app.model.OrderItem;
+import app.model.FaceHistory;
 import app.model.PageSpec;
 
 import app.print.PhotoInfo;
@@ -175,7 +175,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
             // Page types handled here: 1 is the cover, 8 a month front, 9 a month back or single
             // month, 3 the annual page. Other types leave the toolbar as it was.
-            switch (page.type) {
+            switch (page.index) {
                 case 1:
                     rightTitle.setText("커버");
 
@@ -231,7 +231,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         ((ImageView) findViewById(R.id.imageBackgroundChange)).setImageResource(R.drawable.ic_background_change);
                         ((TextView) findViewById(R.id.txtBackgroundChange)).setTextColor(Color.parseColor("#000000"));
                         backgroundChangeEnabled = true;
-                    } else if (product.productType != 33) {
+                    } else if (product.cardType != 33) {
                         ((ImageView) findViewById(R.id.imageBackgroundChange)).setImageResource(R.drawable.ic_background_change);
                         ((TextView) findViewById(R.id.txtBackgroundChange)).setTextColor(Color.parseColor("#dddddd"));
                         backgroundChangeEnabled = false;
@@ -250,7 +250,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     // Front and back pages share a month: pages 1 and 2 map to offset 0, pages 3
                     // and 4 to offset 1. Example: currentPage 3 with startMonth 5 gives (1+5)%12 =
                     // 6. A result of 0 means December, so startMonth 11 on page 3 gives 12.
-                    int month1 = (((currentPage - 1) / 2) + product.startMonth) % 12;
+                    int month1 = (((currentPage - 1) / 2) + product.currentMonth) % 12;
                     if (month1 == 0)
                         month1 = 12;
                     rightTitle.setText(month1 + "월 앞면");
@@ -288,7 +288,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                     // Product type 33 cannot change layouts on month pages unless the S8 block
                     // below turns it back on.
-                    if (product.productType != 33) {
+                    if (product.cardType != 33) {
                         ((ImageView) findViewById(R.id.imageLayoutChange)).setImageResource(R.drawable.ic_layout_change);
                         ((TextView) findViewById(R.id.txtLayoutChange)).setTextColor(Color.parseColor("#000000"));
                         layoutChangeEnabled = true;
@@ -314,7 +314,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         findViewById(R.id.layoutChangeForm).setVisibility(View.VISIBLE);
                         findViewById(R.id.layoutAddForm).setVisibility(View.VISIBLE);
-                        if (page.hasForm) {
+                        if (page.showControls) {
                             ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form);
                         } else {
                             ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form_disable);
@@ -325,11 +325,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         findViewById(R.id.layoutChangeForm).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (page.hasForm) {
-                                    page.hasForm = false;
+                                if (page.showControls) {
+                                    page.showControls = false;
                                     ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form_disable);
                                 } else {
-                                    page.hasForm = true;
+                                    page.showControls = true;
                                     ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form);
                                 }
 
@@ -341,7 +341,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         ((ImageView) findViewById(R.id.imageText)).setImageResource(R.drawable.ic_text);
                         textEnabled = true;
 
-                        if (product.productType == 33) {
+                        if (product.cardType == 33) {
                             findViewById(R.id.layoutGridChange).setVisibility(View.GONE);
                         } else {
                             findViewById(R.id.layoutGridChange).setVisibility(View.VISIBLE);
@@ -353,11 +353,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                     // The same paired-month formula as for the front page, used when this page is
                     // the back of a two-sided month.
-                    int month2 = (((currentPage - 1) / 2) + product.startMonth) % 12;
+                    int month2 = (((currentPage - 1) / 2) + product.currentMonth) % 12;
                     // Two-sided labelling applies only when pageMode is not "single" and the
                     // product options lack "S"; otherwise the single-month label is used.
                     if (!selectedProduct.pageMode.equals("single")
-                            && !PageRenderer.getProductOptions(CalendarEditActivity.this, product.productType).contains("S")) {
+                            && !PageRenderer.getProductOptions(CalendarEditActivity.this, product.cardType).contains("S")) {
                         if (month2 == 0)
                             month2 = 12;
                         rightTitle.setText(month2 + "월 뒷면");
@@ -365,7 +365,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         // In single mode, or when the product options contain "S", each page after
                         // the cover is its own month. Example: page 5 with startMonth 1 gives
                         // (4+1)%12 = 5.
-                        int singleMonth = (currentPage - 1 + product.startMonth) % 12;
+                        int singleMonth = (currentPage - 1 + product.currentMonth) % 12;
                         if (singleMonth == 0)
                             singleMonth = 12;
                         rightTitle.setText(singleMonth + "월");
@@ -373,7 +373,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                     // A month page with no photo frames disables photo change, photo edit and
                     // layout buttons.
-                    if (pages.get(currentPage).photoFrames.size() > 0) {
+                    if (pages.get(currentPage).imageFrames.size() > 0) {
                         ((Button) findViewById(R.id.btnPhotoChange)).setClickable(true);
                         ((Button) findViewById(R.id.btnPhotoChange)).setTextColor(Color.parseColor("#000000"));
 
@@ -403,7 +403,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     textWriteButton.setClickable(true);
                     textWriteButton.setTextColor(Color.parseColor("#000000"));
 
-                    if (product.productType != 33) {
+                    if (product.cardType != 33) {
                         ((ImageView) findViewById(R.id.imagePhotoChange)).setImageResource(R.drawable.ic_multi_photo_change);
                         ((TextView) findViewById(R.id.txtPhotoChange)).setTextColor(Color.parseColor("#000000"));
                         photoChangeEnabled = true;
@@ -447,7 +447,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         findViewById(R.id.layoutChangeForm).setVisibility(View.VISIBLE);
                         findViewById(R.id.layoutAddForm).setVisibility(View.VISIBLE);
-                        if (page.hasForm) {
+                        if (page.showControls) {
                             ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form);
                         } else {
                             ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form_disable);
@@ -456,11 +456,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         findViewById(R.id.layoutChangeForm).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (page.hasForm) {
-                                    page.hasForm = false;
+                                if (page.showControls) {
+                                    page.showControls = false;
                                     ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form_disable);
                                 } else {
-                                    page.hasForm = true;
+                                    page.showControls = true;
                                     ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form);
                                 }
 
@@ -472,7 +472,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         ((ImageView) findViewById(R.id.imageText)).setImageResource(R.drawable.ic_text);
                         textEnabled = true;
 
-                        if (product.productType == 33) {
+                        if (product.cardType == 33) {
                             findViewById(R.id.layoutGridChange).setVisibility(View.GONE);
                         } else {
                             findViewById(R.id.layoutGridChange).setVisibility(View.VISIBLE);
@@ -504,7 +504,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         textWriteButton.setClickable(true);
                         textWriteButton.setTextColor(Color.parseColor("#000000"));
 
-                        if (product.productType != 33) {
+                        if (product.cardType != 33) {
                             findViewById(R.id.layoutGridChange).setVisibility(View.VISIBLE);
                         } else {
                             findViewById(R.id.layoutGridChange).setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         findViewById(R.id.layoutChangeForm).setVisibility(View.VISIBLE);
                         findViewById(R.id.layoutAddForm).setVisibility(View.VISIBLE);
-                        if (page.hasForm) {
+                        if (page.showControls) {
                             ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form);
                         } else {
                             ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form_disable);
@@ -557,11 +557,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         findViewById(R.id.layoutChangeForm).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (page.hasForm) {
-                                    page.hasForm = false;
+                                if (page.showControls) {
+                                    page.showControls = false;
                                     ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form_disable);
                                 } else {
-                                    page.hasForm = true;
+                                    page.showControls = true;
                                     ((ImageView) findViewById(R.id.imageChangeForm)).setImageResource(R.drawable.ic_form);
                                 }
 
@@ -576,7 +576,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             // For S8 the photo buttons finally depend only on whether the page has photo frames,
             // overriding the per-type settings.
             if (product.templateCode != null && product.templateCode.equals("S8")) {
-                if (page.photoFrames.size() > 0) {
+                if (page.imageFrames.size() > 0) {
                     ((Button) findViewById(R.id.btnPhotoChange)).setClickable(true);
                     ((Button) findViewById(R.id.btnPhotoChange)).setTextColor(Color.parseColor("#000000"));
 
@@ -610,7 +610,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             // The adapter is refreshed with refreshable off, then turned back on. Later
             // refreshPages calls redraw normally; this one only updates state.
             pagerAdapter.refreshable = false;
-            pagerAdapter.notifyChanged();
+            pagerAdapter.notifyDataSetChanged();
             pagerAdapter.refreshable = true;
         }
     };
@@ -647,10 +647,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         @Override
         public Void doInBackground(Void... params) {
             if (product.templateCode != null && product.templateCode.equals("S8")) {
-                LayoutLoader loader = new LayoutLoader(CalendarEditActivity.this);
-                categoryInfo = loader.categoryInfo;
-                allDesigns = loader.designs;
-                productList = loader.products;
+                CalendarLoader loader = new CalendarLoader(CalendarEditActivity.this);
+                categoryInfo = loader.calendarConfig;
+                allDesigns = loader.products;
+                productList = loader.bookConfigs;
 
                 designsByCategory.clear();
                 categories.clear();
@@ -664,28 +664,28 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 }
                 for (LayoutItem category : categories) {
                     ArrayList<CalendarTheme> themes = new ArrayList<CalendarTheme>();
-                    for (CalendarTheme theme : loader.designs) {
+                    for (CalendarTheme theme : loader.products) {
                         // Inside this S8-only block the test is always false, so only the else
                         // branch with getDesignKey runs.
                         if (product.templateCode == null || !product.templateCode.equals("S8")) {
-                            if (category.id.equals(theme.categoryId)) {
-                                if (theme.productKeys.contains(PageRenderer.getLegacyDesignKey(product.productType))) {
+                            if (category.id.equals(theme.previewFile)) {
+                                if (theme.backgroundFile.contains(PageRenderer.getLegacyDesignKey(product.cardType))) {
                                     for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
                                         // productType - 21 indexes the key table, so this assumes
                                         // product types start at 21.
-                                        if (StoragePaths.productKeys[product.productType - 21].equals(layer.productKey)) {
-                                            theme.productImage = layer.image;
+                                        if (StoragePaths.productKeys[product.cardType - 21].equals(layer.key)) {
+                                            theme.category = layer.value;
                                         }
                                     }
                                     themes.add(theme);
                                 }
                             }
                         } else {
-                            if (category.id.equals(theme.categoryId)) {
-                                if (theme.productKeys.contains(PageRenderer.getDesignKey(product.productType))) {
+                            if (category.id.equals(theme.previewFile)) {
+                                if (theme.backgroundFile.contains(PageRenderer.getDesignKey(product.cardType))) {
                                     for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
-                                        if (StoragePaths.productKeys[product.productType - 21].equals(layer.productKey)) {
-                                            theme.productImage = layer.image;
+                                        if (StoragePaths.productKeys[product.cardType - 21].equals(layer.key)) {
+                                            theme.category = layer.value;
                                         }
                                     }
                                     themes.add(theme);
@@ -708,13 +708,13 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         ArrayList<CalendarTheme> productDesigns = new ArrayList<CalendarTheme>();
                         for (CalendarTheme theme : allDesigns) {
                             if (productCode != 33) {
-                                if (category.id.equals(theme.categoryId)) {
-                                    if (theme.productKeys.contains(selectedProduct.key)) {
-                                        if (theme.name.equals(designName)) {
+                                if (category.id.equals(theme.previewFile)) {
+                                    if (theme.backgroundFile.contains(selectedProduct.key)) {
+                                        if (theme.colorName.equals(designName)) {
                                             for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
                                                 int productIdx = PageRenderer.getProductIndex(selectedProduct.key);
-                                                if (StoragePaths.productKeys[productIdx].equals(layer.productKey)) {
-                                                    theme.productImage = layer.image;
+                                                if (StoragePaths.productKeys[productIdx].equals(layer.key)) {
+                                                    theme.category = layer.value;
                                                 }
                                             }
                                             currentDesign = theme;
@@ -722,11 +722,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                     }
                                 }
                             } else {
-                                if (theme.productKeys.contains(selectedProduct.key)) {
-                                    if (theme.name.equals(designName)) {
+                                if (theme.backgroundFile.contains(selectedProduct.key)) {
+                                    if (theme.colorName.equals(designName)) {
                                         for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
-                                            if (StoragePaths.productKeys[productCode - 21].equals(layer.productKey)) {
-                                                theme.productImage = layer.image;
+                                            if (StoragePaths.productKeys[productCode - 21].equals(layer.key)) {
+                                                theme.category = layer.value;
                                             }
                                         }
                                         currentDesign = theme;
@@ -754,7 +754,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             AppUtils.getDownloadBaseUrl(getApplicationContext());
 
                             String uri = "https://download.photocalendar.example/download/calendar_s9/download/" + selectedProduct.fileName;
-                            product.resourceFile = selectedProduct.fileName;
+                            product.outputName = selectedProduct.fileName;
                             File fontFile = new File(uri);
                             PathUtil.downloadTo(new StringBuilder().append(downloadFolder), selectedProduct.fileName, uri);
                         }
@@ -823,7 +823,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             }
             CalendarPage page = pages.get(currentPage);
 
-            String thumbName = page.getBackgroundName();
+            String thumbName = page.getBackgroundFilename();
 
             // Backgrounds and grid files are fetched only when missing locally, so repeated
             // changes reuse earlier downloads.
@@ -831,8 +831,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 y0_2.d(downloadFolder, thumbName, PathUtil.join(baseUrl, thumbName));
             }
 
-            for (int i = 0; i < page.grids.size(); i++) {
-                String fileName = page.grids.get(i).fileName;
+            for (int i = 0; i < page.icons.size(); i++) {
+                String fileName = page.icons.get(i).fileName;
 
                 if (!new File(PathUtil.join(downloadFolder2, fileName)).exists()) {
                     y0_2.d(downloadFolder2, fileName, PathUtil.join(baseUrl2, fileName));
@@ -844,7 +844,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             if (product.templateCode != null && product.templateCode.equals("S8")) {
                 AppUtils.getDownloadBaseUrl(getApplicationContext());
                 String uri = "https://download.photocalendar.example/download/calendar_s9/download/" + selectedProduct.fileName;
-                product.resourceFile = selectedProduct.fileName;
+                product.outputName = selectedProduct.fileName;
                 PathUtil.downloadTo(android.support.v4.media.a_2.c(downloadFolder2), selectedProduct.fileName, uri);
             }
             return null;
@@ -894,7 +894,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 Bitmap previewBitmap;
                 FileOutputStream fos;
 
-                if (product.productType == 33) {
+                if (product.cardType == 33) {
                     // Product 33 renders the preview at pageWidth / 519 scale. For example, a
                     // 1038-wide page gives 2.0, the fixed scale used for the others.
                     float ratio = (pages.get(0).getPageWidth() / 519f);
@@ -903,14 +903,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             CalendarEditActivity.this, product, pages.get(0), ratio);
                     // The preview file is <previewFolder><product id>.png and is overwritten on
                     // each save.
-                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.id)));
+                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.lastModified)));
                     fos = new FileOutputStream(previewFile);
                     previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     previewBitmap.recycle();
                 } else {
                     previewBitmap = PageRenderer.renderPreview(
                             CalendarEditActivity.this, product, pages.get(0), 2.0f);
-                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.id)));
+                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.lastModified)));
                     fos = new FileOutputStream(previewFile);
                     previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     previewBitmap.recycle();
@@ -972,16 +972,16 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     CalendarPage page = pages.get(currentPage);
                     PhotoEdit file = new PhotoEdit();
 
-                    file.id = info.id;
-                    file.path = info.path;
+                    file.timestamp = info.timestamp;
+                    file.filePath = info.path;
 
-                    file.rotation = AppUtils.getRotation(file.path);
-                    file.width = info.width;
-                    file.height = info.height;
+                    file.exifRotation = AppUtils.getRotation(file.filePath);
+                    file.imageWidth = info.width;
+                    file.imageHeight = info.height;
 
-                    if (file.path != null && !file.path.isEmpty()) {
+                    if (file.filePath != null && !file.filePath.isEmpty()) {
 
-                        Bitmap fullBitmap = AppUtils.loadBitmap(file.path, 512, file.rotation);
+                        Bitmap fullBitmap = AppUtils.loadBitmap(file.filePath, 512, file.exifRotation);
                         aa.b_2 frame = new aa.b_2(null);
                         int width = fullBitmap.getWidth();
                         int height = fullBitmap.getHeight();
@@ -995,21 +995,21 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         int h;
                         // For 90 or 270 degree rotation the stored width and height are swapped so
                         // faces match the upright image.
-                        if (file.rotation % 180 == 0) {
-                            w = file.width;
-                            h = file.height;
+                        if (file.exifRotation % 180 == 0) {
+                            w = file.imageWidth;
+                            h = file.imageHeight;
                         } else {
-                            w = file.height;
-                            h = file.width;
+                            w = file.imageHeight;
+                            h = file.imageWidth;
                         }
                         // Faces are found on a bitmap loaded at 512, so coordinates are scaled
                         // back to the full image. Example: a 4000-wide photo on a 512-wide bitmap
                         // gives a ratio of 7.8125.
                         float viewRatio = (float) w / (float) fullBitmap.getWidth();
                         if (faces.size() > 0) {
-                            PageSpec area = file.faceSpec;
-                            area.imageWidth = w;
-                            area.imageHeight = h;
+                            FaceHistory area = file.history;
+                            area.width = w;
+                            area.height = h;
                             for (int ix = 0; ix < faces.size(); ++ix) {
                                 ca.b_2 face = faces.valueAt(ix);
                                 float faceX = face.b().x * viewRatio;
@@ -1022,19 +1022,19 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 if (faceY < 0) {
                                     faceY = 0;
                                 }
-                                file.faceSpec.faces.add(new Bounds(faceX, faceY, face.c * viewRatio, face.d * viewRatio));
+                                file.history.items.add(new Bounds(faceX, faceY, face.c * viewRatio, face.d * viewRatio));
                             }
                         }
                     }
 
                     // A result arrives with selectedPhoto == -1 when no frame is selected; the
                     // chosen photo is then discarded.
-                    if (page.selectedPhoto != -1) {
-                        page.photos.set(page.selectedPhoto, file);
+                    if (page.pageId != -1) {
+                        page.photos.set(page.pageId, file);
                         // product.pagePhotos is kept pointing at the same list as the page so the
                         // save sees the change.
-                        product.pagePhotos.set(currentPage, page.photos);
-                        page.selectedPhoto = -1;
+                        product.photoGroups.set(currentPage, page.photos);
+                        page.pageId = -1;
                         refreshPages();
                     }
                 }
@@ -1045,9 +1045,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     newFile.autoEdited = false;
                     CalendarPage page = pages.get(currentPage);
 
-                    page.photos.set(page.selectedPhoto, newFile);
-                    product.pagePhotos.set(currentPage, page.photos);
-                    page.selectedPhoto = -1;
+                    page.photos.set(page.pageId, newFile);
+                    product.photoGroups.set(currentPage, page.photos);
+                    page.pageId = -1;
                     refreshPages();
                 }
             }
@@ -1066,39 +1066,39 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 if (currentPage == 0) {
                     if (idx != 0) {
-                        page.texts.get(idx).bindingIndex = -1;
+                        page.textFrames.get(idx).styleCode = -1;
                     } else {
-                        product.title = text;
+                        product.memo = text;
                     }
                 }
 
-                page.texts.get(idx).text = text;
-                page.texts.get(idx).font = data.getStringExtra("font");
-                page.texts.get(idx).fontSize = data.getIntExtra("size", 10);
+                page.textFrames.get(idx).text = text;
+                page.textFrames.get(idx).fontFamily = data.getStringExtra("font");
+                page.textFrames.get(idx).fontSize = data.getIntExtra("size", 10);
 
                 // Align code 0 is centre, 1 is left, and any other value is right. Right-aligned
                 // text is trimmed so trailing spaces do not shift it.
                 if (data.getIntExtra("align", 0) == 0) {
-                    page.texts.get(idx).align = Paint.Align.CENTER;
+                    page.textFrames.get(idx).textAlign = Paint.Align.CENTER;
                 } else if (data.getIntExtra("align", 0) != 1) {
-                    page.texts.get(idx).align = Paint.Align.RIGHT;
-                    page.texts.get(idx).text = text.trim();
+                    page.textFrames.get(idx).textAlign = Paint.Align.RIGHT;
+                    page.textFrames.get(idx).text = text.trim();
                 } else {
-                    page.texts.get(idx).align = Paint.Align.LEFT;
+                    page.textFrames.get(idx).textAlign = Paint.Align.LEFT;
                 }
 
                 // The colour extra defaults to black when absent, and each channel is read from
                 // the same value.
-                page.texts.get(idx).red = Color.red(data.getIntExtra("color", Color.BLACK));
-                page.texts.get(idx).green = Color.green(data.getIntExtra("color", Color.BLACK));
-                page.texts.get(idx).blue = Color.blue(data.getIntExtra("color", Color.BLACK));
+                page.textFrames.get(idx).red = Color.red(data.getIntExtra("color", Color.BLACK));
+                page.textFrames.get(idx).green = Color.green(data.getIntExtra("color", Color.BLACK));
+                page.textFrames.get(idx).blue = Color.blue(data.getIntExtra("color", Color.BLACK));
 
                 // side margin of the text box for each product
                 float textWidth;
 
                 // Product types not listed get zero side margin, leaving only the fixed 45.2
                 // total.
-                switch (product.productType) {
+                switch (product.cardType) {
                     case 22:
                     case 23:
                         textWidth = 6.6f;
@@ -1119,34 +1119,34 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         break;
                 }
 
-                page.texts.get(idx).widthMode = data.getIntExtra("width", 0);
+                page.textFrames.get(idx).kerning = data.getIntExtra("width", 0);
 
-                if (page.texts.get(idx).widthMode == 1) {
+                if (page.textFrames.get(idx).kerning == 1) {
                     // Width mode 1 is the full width between margins. Example for type 21 on a
                     // 300-wide page: 300 - (18.5 + 45.2 + 18.5) = 217.8. Mode 2 takes 75% (163.35)
                     // and mode 3 takes 50% (108.9). Any other mode keeps the current width.
-                    page.texts.get(idx).width = (page.getPageWidth()) - (textWidth + 45.2f + textWidth);
-                    if (page.productType == 26 || page.productType == 28) {
-                        page.texts.get(idx).width = (page.getPageWidth()) - (textWidth + 45.2f + textWidth);
+                    page.textFrames.get(idx).width = (page.getPageWidth()) - (textWidth + 45.2f + textWidth);
+                    if (page.layoutCode == 26 || page.layoutCode == 28) {
+                        page.textFrames.get(idx).width = (page.getPageWidth()) - (textWidth + 45.2f + textWidth);
                     }
-                } else if (page.texts.get(idx).widthMode == 2) {
-                    page.texts.get(idx).width = ((page.getPageWidth()) - (textWidth + 45.2f + textWidth)) * 0.75f;
-                } else if (page.texts.get(idx).widthMode == 3) {
-                    page.texts.get(idx).width = ((page.getPageWidth()) - (textWidth + 45.2f + textWidth)) * 0.5f;
+                } else if (page.textFrames.get(idx).kerning == 2) {
+                    page.textFrames.get(idx).width = ((page.getPageWidth()) - (textWidth + 45.2f + textWidth)) * 0.75f;
+                } else if (page.textFrames.get(idx).kerning == 3) {
+                    page.textFrames.get(idx).width = ((page.getPageWidth()) - (textWidth + 45.2f + textWidth)) * 0.5f;
                 }
 
                 // A text edited on a non-cover page sets the default style for every page, so new
                 // text frames inherit it.
-                if (page.type != 1) {
+                if (page.index != 1) {
                     for (CalendarPage page2 : pages) {
-                        page2.defaultText.font = page.texts.get(idx).font;
-                        page2.defaultText.fontSize = page.texts.get(idx).fontSize;
-                        page2.defaultText.align = page.texts.get(idx).align;
+                        page2.textTemplate.fontFamily = page.textFrames.get(idx).fontFamily;
+                        page2.textTemplate.fontSize = page.textFrames.get(idx).fontSize;
+                        page2.textTemplate.textAlign = page.textFrames.get(idx).textAlign;
 
-                        page2.defaultText.red = page.texts.get(idx).red;
-                        page2.defaultText.green = page.texts.get(idx).green;
-                        page2.defaultText.blue = page.texts.get(idx).blue;
-                        page2.defaultText.widthMode = page.texts.get(idx).widthMode;
+                        page2.textTemplate.red = page.textFrames.get(idx).red;
+                        page2.textTemplate.green = page.textFrames.get(idx).green;
+                        page2.textTemplate.blue = page.textFrames.get(idx).blue;
+                        page2.textTemplate.kerning = page.textFrames.get(idx).kerning;
                     }
                 }
 
@@ -1171,8 +1171,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 }
 
                 // 커버 첫번째 텍스트 수정 & 텍스트없이 입력완료 하면 빈텍스트라도 남겨둔다
-                if (text.length() == 0 && (page.type != 1 || idx != 0)) {
-                    page.texts.remove(idx);
+                if (text.length() == 0 && (page.index != 1 || idx != 0)) {
+                    page.textFrames.remove(idx);
                 }
             }
 
@@ -1194,14 +1194,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
             findViewById(R.id.btnSetting).setOnClickListener(this);
 
-            designKey = PageRenderer.getDesignKey(product.productType);
+            designKey = PageRenderer.getDesignKey(product.cardType);
 
-            productCode = product.productType;
+            productCode = product.cardType;
 
             int height = PageRenderer.getPhotosPerPage(productCode);
             int num = (product.photoCount - 2) / height;
-            designName = product.design.name;
-            currentDesign = product.design;
+            designName = product.settings.colorName;
+            currentDesign = product.settings;
         } else {
             setContentView(R.layout.newcalendar_edit);
         }
@@ -1211,7 +1211,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         fromCart = getIntent().getBooleanExtra("fromcart", false);
         // A new project builds fresh pages; one from the cart rebuilds from saved data, and no
         // Layout extra is read.
-        pages = product.createPages(CalendarEditActivity.this, !fromCart);
+        pages = product.buildPages(CalendarEditActivity.this, !fromCart);
         LayoutInfo layout = null;
         if (!fromCart) {
             layout = (LayoutInfo) getIntent().getSerializableExtra("Layout");
@@ -1254,7 +1254,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         textWriteButton.setOnClickListener(this);
 
         if (PageRenderer.getOrientation(
-                product.productType).equals("portrait")) {
+                product.cardType).equals("portrait")) {
             findViewById(R.id.layoutPortrait).setVisibility(View.VISIBLE);
             findViewById(R.id.layoutLandscape).setVisibility(View.GONE);
 
@@ -1298,8 +1298,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
      */
     public final void refreshPages() {
         if (pagerAdapter != null) {
-            pagerAdapter.project = product;
-            pagerAdapter.notifyChanged();
+            pagerAdapter.pageListener = product;
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1348,7 +1348,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 } else {
                                     intent = new Intent(CalendarEditActivity.this, CalendarDesignSelectActivity.class);
                                 }
-                                intent.putExtra("Product", product.productType);
+                                intent.putExtra("Product", product.cardType);
 
                                 startActivity(intent);
 
@@ -1388,9 +1388,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             case R.id.btnBackgroundChange: {
                 ((Button) findViewById(R.id.btnBackgroundChange)).setTextColor(Color.parseColor("#009ce1"));
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    BackgroundChangeDialog dlg3 = new BackgroundChangeDialog(this, product.productType, page, "landscape");
+                    BackgroundChangeDialog dlg3 = new BackgroundChangeDialog(this, product.cardType, page, "landscape");
                     dlg3.categories = categories;
-                    dlg3.designsByCategory = designsByCategory;
+                    dlg3.itemsByCategory = designsByCategory;
 
                     Window windowHandle = dlg3.getWindow();
                     windowHandle.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1412,9 +1412,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         }
                     });
                 } else {
-                    BackgroundSelectDialog dlg3 = new BackgroundSelectDialog(this, product.productType, page, "landscape");
+                    fenralix.app.newcalendar.BackgroundChangeDialog dlg3 = new fenralix.app.newcalendar.BackgroundChangeDialog(this, product.cardType, page, "landscape");
                     dlg3.categories = categories;
-                    dlg3.designsByCategory = designsByCategory;
+                    dlg3.categoryPages = designsByCategory;
 
                     Window windowHandle = dlg3.getWindow();
                     windowHandle.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1427,11 +1427,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             ((Button) findViewById(R.id.btnBackgroundChange)).setTextColor(Color.parseColor("#000000"));
-                            BackgroundSelectDialog dlg = (BackgroundSelectDialog) dialog;
-                            if (dlg.selectedBackground.equals("")) {
+                            fenralix.app.newcalendar.BackgroundChangeDialog dlg = (fenralix.app.newcalendar.BackgroundChangeDialog) dialog;
+                            if (dlg.selectedFileName.equals("")) {
                                 return;
                             }
-                            pages.get(currentPage).setBackground(dlg.selectedBackground);
+                            pages.get(currentPage).loadPageFile(dlg.selectedFileName);
                             new DownloadResourceTask().execute();
                         }
                     });
@@ -1442,9 +1442,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             case R.id.btnDesign: {
                 ((Button) findViewById(R.id.btnDesign)).setTextColor(Color.parseColor("#009ce1"));
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    DesignChangeDialog dlg2 = new DesignChangeDialog(this, product.productType, page, "landscape");
+                    DesignChangeDialog dlg2 = new DesignChangeDialog(this, product.cardType, page, "landscape");
                     dlg2.categories = categories;
-                    dlg2.designsByCategory = designsByCategory;
+                    dlg2.pages = designsByCategory;
 
                     Window windowHandle = dlg2.getWindow();
                     windowHandle.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1459,40 +1459,40 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         public void onDismiss(DialogInterface dialog) {
                             ((Button) findViewById(R.id.btnDesign)).setTextColor(Color.parseColor("#000000"));
                             DesignChangeDialog designDialog = (DesignChangeDialog) dialog;
-                            CalendarTheme.CalendarThemePage result = designDialog.selectedPage;
+                            CalendarTheme.CalendarThemePage result = designDialog.selectedItem;
                             if (result == null) {
                                 return;
                             }
 
-                            final String layoutName = result.layout;
-                            final String imageName = result.image;
+                            final String layoutName = result.fileName;
+                            final String imageName = result.previewFile;
 
                             // An empty layout name means the choice only changes the background
                             // and image. The layout is left alone apart from the empty setLayout
                             // call on S8.
                             if (layoutName.equals("")) {
                                 // this is background change
-                                if (result.background.length() <= 0) {
+                                if (result.thumbFile.length() <= 0) {
                                     return;
                                 }
                                 CalendarPage page = pages.get(currentPage);
                                 // S8 dialogs can change the page type, so it is set before the
                                 // background and the probe page are built.
-                                page.type = designDialog.pageType;
-                                page.setBackground(result.background);
-                                page.setImage(imageName);
+                                page.index = designDialog.typeCode;
+                                page.loadPageFile(result.thumbFile);
+                                page.loadIconFile(imageName);
 
                                 new DownloadResourceTask().execute();
-                                page.setLayout(layoutName);
+                                page.loadOverlayFile(layoutName);
                             } else {
                                 CalendarPage page = pages.get(currentPage);
-                                page.type = designDialog.pageType;
-                                page.setBackground(result.background);
+                                page.index = designDialog.typeCode;
+                                page.loadPageFile(result.thumbFile);
 
                                 // 먼저 새로운 레이어를 생성한 뒤
 
-                                CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.type, product.design, page.productType, page.pageNumber, page.month);
-                                page2.setLayout(layoutName);
+                                CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.index, product.settings, page.layoutCode, page.cropWidth, page.cropHeight);
+                                page2.loadOverlayFile(layoutName);
 
                                 // 사진 체크를 한다
 
@@ -1500,29 +1500,29 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                 // Only slots present in both layouts are checked; empty slots are
                                 // skipped.
-                                for (int i = 0; i < page.photos.size() && i < page2.photoFrames.size(); ++i) {
+                                for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                     if (page.photos.get(i) == null) {
                                         continue;
                                     }
 
-                                    float frameWidth = page2.getLayoutWidth();
-                                    float frameHeight = page2.getLayoutHeight();
-                                    float width = page2.photoFrames.get(i).width;
+                                    float frameWidth = page2.getOverlayWidth();
+                                    float frameHeight = page2.getOverlayHeight();
+                                    float width = page2.imageFrames.get(i).width;
 
                                     int minBookmarkWidth = PageRenderer
-                                            .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.productType));
+                                            .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
 
                                     int minBookmarkHeight = PageRenderer
-                                            .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.photoFrames.get(i).height,
-                                                    PageRenderer.getBookType(product.productType));
+                                            .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                    PageRenderer.getBookType(product.cardType));
 
-                                    int realBookmarkWidth = page.photos.get(i).width;
-                                    int realBookmarkHeight = page.photos.get(i).height;
+                                    int realBookmarkWidth = page.photos.get(i).imageWidth;
+                                    int realBookmarkHeight = page.photos.get(i).imageHeight;
 
                                     // A photo is flagged if either side is below the minimum the
                                     // new frame needs at 150, in the "15x10" mode.
                                     if (realBookmarkWidth < minBookmarkWidth || realBookmarkHeight < minBookmarkHeight) {
-                                        checkDialog.paths.add(page.photos.get(i).path);
+                                        checkDialog.paths.add(page.photos.get(i).filePath);
 
                                         checkDialog.photoWidths.add(realBookmarkWidth);
                                         checkDialog.photoHeights.add(realBookmarkHeight);
@@ -1551,11 +1551,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                                 // The old texts are copied into a separate list
                                                 // before setLayout, which can replace page.texts, so
                                                 // copyDesignItems can carry them over.
-                                                for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                                for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                                     tempTexts.add(text);
                                                 }
-                                                pages.get(currentPage).setLayout(layoutName);
-                                                pages.get(currentPage).setImage(imageName);
+                                                pages.get(currentPage).loadOverlayFile(layoutName);
+                                                pages.get(currentPage).loadIconFile(imageName);
                                                 copyDesignItems(tempTexts, currentPage);
 
                                                 new DownloadResourceTask().execute();
@@ -1567,14 +1567,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                     // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
                                     ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                    for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                    for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                         tempTexts.add(text);
                                     }
                                     // Choosing a design marks the page as not layout-changed;
                                     // choosing a layout marks it changed.
-                                    pages.get(currentPage).layoutChanged = false;
-                                    pages.get(currentPage).setLayout(layoutName);
-                                    pages.get(currentPage).setImage(imageName);
+                                    pages.get(currentPage).layoutApplied = false;
+                                    pages.get(currentPage).loadOverlayFile(layoutName);
+                                    pages.get(currentPage).loadIconFile(imageName);
                                     copyDesignItems(tempTexts, currentPage);
 
                                     new DownloadResourceTask().execute();
@@ -1585,9 +1585,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         }
                     });
                 } else {
-                    DesignSelectDialog dlg2 = new DesignSelectDialog(this, product.productType, page, "landscape");
+                    fenralix.app.newcalendar.LayoutChangeDialog dlg2 = new fenralix.app.newcalendar.LayoutChangeDialog(this, product.cardType, page, "landscape");
                     dlg2.categories = categories;
-                    dlg2.designsByCategory = designsByCategory;
+                    dlg2.itemsByCategory = designsByCategory;
 
                     Window windowHandle = dlg2.getWindow();
                     windowHandle.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1601,20 +1601,20 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             ((Button) findViewById(R.id.btnDesign)).setTextColor(Color.parseColor("#000000"));
-                            CalendarTheme.CalendarThemePage result = ((DesignSelectDialog) dialog).selectedPage;
+                            CalendarTheme.CalendarThemePage result = ((fenralix.app.newcalendar.LayoutChangeDialog) dialog).selectedItem;
                             if (result == null) {
                                 return;
                             }
 
-                            final String layoutName = result.layout;
-                            final String imageName = result.image;
+                            final String layoutName = result.fileName;
+                            final String imageName = result.previewFile;
 
                             if (layoutName.equals("")) {
                                 // this is background change
-                                if (result.background.length() > 0) {
+                                if (result.thumbFile.length() > 0) {
                                     CalendarPage page = pages.get(currentPage);
-                                    page.setBackground(result.background);
-                                    page.setImage(imageName);
+                                    page.loadPageFile(result.thumbFile);
+                                    page.loadIconFile(imageName);
 
                                     new DownloadResourceTask().execute();
                                 }
@@ -1622,37 +1622,37 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             }
 
                             CalendarPage page = pages.get(currentPage);
-                            page.setBackground(result.background);
+                            page.loadPageFile(result.thumbFile);
 
                             // 먼저 새로운 레이어를 생성한 뒤
-                            CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.type, product.design, page.productType, page.pageNumber, page.month);
-                            page2.setLayout(layoutName);
+                            CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.index, product.settings, page.layoutCode, page.cropWidth, page.cropHeight);
+                            page2.loadOverlayFile(layoutName);
 
                             // 사진 체크를 한다
 
                             PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
 
-                            for (int i = 0; i < page.photos.size() && i < page2.photoFrames.size(); ++i) {
+                            for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                 if (page.photos.get(i) == null) {
                                     continue;
                                 }
 
-                                float frameWidth = page2.getLayoutWidth();
-                                float frameHeight = page2.getLayoutHeight();
-                                float width = page2.photoFrames.get(i).width;
+                                float frameWidth = page2.getOverlayWidth();
+                                float frameHeight = page2.getOverlayHeight();
+                                float width = page2.imageFrames.get(i).width;
 
                                 int minBookmarkWidth = PageRenderer
-                                        .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.productType));
+                                        .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
 
                                 int minBookmarkHeight = PageRenderer
-                                        .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.photoFrames.get(i).height,
-                                                PageRenderer.getBookType(product.productType));
+                                        .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                PageRenderer.getBookType(product.cardType));
 
-                                int realBookmarkWidth = page.photos.get(i).width;
-                                int realBookmarkHeight = page.photos.get(i).height;
+                                int realBookmarkWidth = page.photos.get(i).imageWidth;
+                                int realBookmarkHeight = page.photos.get(i).imageHeight;
 
                                 if (realBookmarkWidth < minBookmarkWidth || realBookmarkHeight < minBookmarkHeight) {
-                                    checkDialog.paths.add(page.photos.get(i).path);
+                                    checkDialog.paths.add(page.photos.get(i).filePath);
 
                                     checkDialog.photoWidths.add(realBookmarkWidth);
                                     checkDialog.photoHeights.add(realBookmarkHeight);
@@ -1675,11 +1675,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                             ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                            for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                            for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                                 tempTexts.add(text);
                                             }
-                                            pages.get(currentPage).setLayout(layoutName);
-                                            pages.get(currentPage).setImage(imageName);
+                                            pages.get(currentPage).loadOverlayFile(layoutName);
+                                            pages.get(currentPage).loadIconFile(imageName);
                                             copyDesignItems(tempTexts, currentPage);
 
                                             new DownloadResourceTask().execute();
@@ -1691,11 +1691,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
                                 ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                     tempTexts.add(text);
                                 }
-                                pages.get(currentPage).setLayout(layoutName);
-                                pages.get(currentPage).setImage(imageName);
+                                pages.get(currentPage).loadOverlayFile(layoutName);
+                                pages.get(currentPage).loadIconFile(imageName);
                                 copyDesignItems(tempTexts, currentPage);
 
                                 new DownloadResourceTask().execute();
@@ -1756,9 +1756,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 Dialog dlg2;
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    dlg2 = new LayoutChangeDialog(this, page, PageRenderer.getBookType(product.productType));
+                    dlg2 = new LayoutChangeDialog(this, page, PageRenderer.getBookType(product.cardType));
                 } else {
-                    dlg2 = new LayoutChangeDialog2(this, page, PageRenderer.getBookType(product.productType));
+                    dlg2 = new LayoutChangeDialog2(this, page, PageRenderer.getBookType(product.cardType));
                 }
 
                 Window windowHandle = dlg2.getWindow();
@@ -1776,9 +1776,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         ((Button) findViewById(R.id.btnLayout)).setTextColor(Color.parseColor("#000000"));
                         final String layoutName;
                         if (dialog instanceof LayoutChangeDialog) {
-                            layoutName = ((LayoutChangeDialog) dialog).selectedLayout;
+                            layoutName = ((LayoutChangeDialog) dialog).selectedImageName;
                         } else {
-                            layoutName = ((LayoutChangeDialog2) dialog).selectedLayout;
+                            layoutName = ((LayoutChangeDialog2) dialog).selectedItem;
                         }
                         // An empty selection means the dialog was closed without choosing.
                         if (layoutName.equals("")) {
@@ -1790,34 +1790,34 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         // 먼저 새로운 레이어를 생성한 뒤
 
                         CalendarPage page2 = new CalendarPage(CalendarEditActivity.this,
-                                page.type, product.design, page.productType, page.pageNumber, page.month);
-                        page2.setLayout(layoutName);
+                                page.index, product.settings, page.layoutCode, page.cropWidth, page.cropHeight);
+                        page2.loadOverlayFile(layoutName);
 
                         // 사진 체크를 한다
 
                         PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
 
-                        for (int i = 0; i < page.photos.size() && i < page2.photoFrames.size(); ++i) {
+                        for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                             if (page.photos.get(i) == null) {
                                 continue;
                             }
 
-                            float frameWidth = page2.getLayoutWidth();
-                            float frameHeight = page2.getLayoutHeight();
-                            float width = page2.photoFrames.get(i).width;
+                            float frameWidth = page2.getOverlayWidth();
+                            float frameHeight = page2.getOverlayHeight();
+                            float width = page2.imageFrames.get(i).width;
 
                             int minBookmarkWidth = PageRenderer
-                                    .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.productType));
+                                    .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
 
                             int minBookmarkHeight = PageRenderer
-                                    .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.photoFrames.get(i).height,
-                                            PageRenderer.getBookType(product.productType));
+                                    .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                            PageRenderer.getBookType(product.cardType));
 
-                            int realBookmarkWidth = page.photos.get(i).width;
-                            int realBookmarkHeight = page.photos.get(i).height;
+                            int realBookmarkWidth = page.photos.get(i).imageWidth;
+                            int realBookmarkHeight = page.photos.get(i).imageHeight;
 
                             if (realBookmarkWidth < minBookmarkWidth || realBookmarkHeight < minBookmarkHeight) {
-                                checkDialog.paths.add(page.photos.get(i).path);
+                                checkDialog.paths.add(page.photos.get(i).filePath);
 
                                 checkDialog.photoWidths.add(realBookmarkWidth);
                                 checkDialog.photoHeights.add(realBookmarkHeight);
@@ -1841,13 +1841,13 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                         ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                        for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                        for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                             tempTexts.add(text);
                                         }
-                                        pages.get(currentPage).setLayout(layoutName);
+                                        pages.get(currentPage).loadOverlayFile(layoutName);
                                         // The page's current image is reapplied so it fits the new
                                         // layout's frames.
-                                        pages.get(currentPage).applyImage(pages.get(currentPage).image);
+                                        pages.get(currentPage).loadIconFile(pages.get(currentPage).tag);
                                         copyDesignItems(tempTexts, currentPage);
 
                                         refreshPages();
@@ -1860,12 +1860,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                            for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                            for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                 tempTexts.add(text);
                             }
-                            pages.get(currentPage).layoutChanged = true;
-                            pages.get(currentPage).setLayout(layoutName);
-                            pages.get(currentPage).applyImage(pages.get(currentPage).image);
+                            pages.get(currentPage).layoutApplied = true;
+                            pages.get(currentPage).loadOverlayFile(layoutName);
+                            pages.get(currentPage).loadIconFile(pages.get(currentPage).tag);
                             copyDesignItems(tempTexts, currentPage);
 
                             refreshPages();
@@ -1876,30 +1876,30 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             }
 
             case R.id.btnPhotoChange: {
-                if (page.photoFrames.size() == 0) {
+                if (page.imageFrames.size() == 0) {
                     return;
                 }
                 // Pages with several frames need a selected frame; a single frame is chosen
                 // automatically.
-                if (page.photoFrames.size() != 1 && page.selectedPhoto == -1) {
+                if (page.imageFrames.size() != 1 && page.pageId == -1) {
                     Toast.makeText(this, "사진을 선택해주세요", Toast.LENGTH_LONG)
                             .show();
                     return;
                 }
-                if (page.photoFrames.size() == 1) {
-                    page.selectedPhoto = 0;
+                if (page.imageFrames.size() == 1) {
+                    page.pageId = 0;
                 }
                 float width = page.getPageWidth();
                 float height = page.getPageHeight();
 
-                float frameWidth = page.photoFrames.get(page.selectedPhoto).width;
+                float frameWidth = page.imageFrames.get(page.pageId).width;
 
                 // The minimum size is sent so the picker can flag photos too small for the frame.
                 int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.productType));
+                        PageRenderer.getBookType(product.cardType));
                 int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
-                        page.photoFrames.get(page.selectedPhoto).height,
-                        PageRenderer.getBookType(product.productType));
+                        page.imageFrames.get(page.pageId).height,
+                        PageRenderer.getBookType(product.cardType));
 
                 // The picker starts with no bookmarks carried over from earlier picks.
                 BookmarkStore.bookmarks.clear();
@@ -1913,19 +1913,19 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             }
 
             case R.id.btnPhotoEdit: {
-                if (page.photoFrames.size() == 0) {
+                if (page.imageFrames.size() == 0) {
                     return;
                 }
-                if (page.photoFrames.size() != 1 && page.selectedPhoto == -1) {
+                if (page.imageFrames.size() != 1 && page.pageId == -1) {
                     Toast.makeText(this, "사진을 선택해주세요", Toast.LENGTH_LONG)
                             .show();
                     return;
                 }
-                if (page.photoFrames.size() == 1) {
-                    page.selectedPhoto = 0;
+                if (page.imageFrames.size() == 1) {
+                    page.pageId = 0;
                 }
                 // Editing needs a photo in the chosen slot; empty slots only get a message.
-                if (page.photos.get(page.selectedPhoto) == null) {
+                if (page.photos.get(page.pageId) == null) {
                     Toast.makeText(this, "사진을 입력한후 이용해주세요", Toast.LENGTH_LONG)
                             .show();
                     return;
@@ -1934,22 +1934,22 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 float width = page.getPageWidth();
                 float height = page.getPageHeight();
 
-                float frameWidth = page.photoFrames.get(page.selectedPhoto).width;
+                float frameWidth = page.imageFrames.get(page.pageId).width;
 
                 int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.productType));
+                        PageRenderer.getBookType(product.cardType));
                 int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
-                        page.photoFrames.get(page.selectedPhoto).height,
-                        PageRenderer.getBookType(product.productType));
+                        page.imageFrames.get(page.pageId).height,
+                        PageRenderer.getBookType(product.cardType));
 
                 Intent intent = new Intent(CalendarEditActivity.this, CalendarPhotoEditActivity.class);
-                intent.putExtra("CALENDAR_FILE", page.photos.get(page.selectedPhoto));
+                intent.putExtra("CALENDAR_FILE", page.photos.get(page.pageId));
 
-                intent.putExtra("FRAME_LEFT", page.photoFrames.get(page.selectedPhoto).left);
-                intent.putExtra("FRAME_TOP", page.photoFrames.get(page.selectedPhoto).top);
+                intent.putExtra("FRAME_LEFT", page.imageFrames.get(page.pageId).left);
+                intent.putExtra("FRAME_TOP", page.imageFrames.get(page.pageId).top);
 
-                intent.putExtra("FRAME_WIDTH", page.photoFrames.get(page.selectedPhoto).width);
-                intent.putExtra("FRAME_HEIGHT", page.photoFrames.get(page.selectedPhoto).height);
+                intent.putExtra("FRAME_WIDTH", page.imageFrames.get(page.pageId).width);
+                intent.putExtra("FRAME_HEIGHT", page.imageFrames.get(page.pageId).height);
 
                 intent.putExtra("MIN_WIDTH", minWidth);
                 intent.putExtra("MIN_HEIGHT", minHeight);
@@ -1967,7 +1967,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     // Find the first non-cover page without a calendar form. The user can still
                     // save, or jump to that page instead.
                     for (int i = 0; i < pages.size(); i++) {
-                        if (!pages.get(i).hasForm && pages.get(i).type != 1) {
+                        if (!pages.get(i).showControls && pages.get(i).index != 1) {
                             index = i;
                             break;
                         }
@@ -2071,9 +2071,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 ((ImageView) findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
 
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    BackgroundChangeDialog dlg3 = new BackgroundChangeDialog(this, product.productType, page, "portrait");
+                    BackgroundChangeDialog dlg3 = new BackgroundChangeDialog(this, product.cardType, page, "portrait");
                     dlg3.categories = categories;
-                    dlg3.designsByCategory = designsByCategory;
+                    dlg3.itemsByCategory = designsByCategory;
                     dlg3.show();
                     dlg3.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -2088,19 +2088,19 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         }
                     });
                 } else {
-                    BackgroundSelectDialog dlg3 = new BackgroundSelectDialog(this, product.productType, page, "portrait");
+                    fenralix.app.newcalendar.BackgroundChangeDialog dlg3 = new fenralix.app.newcalendar.BackgroundChangeDialog(this, product.cardType, page, "portrait");
                     dlg3.categories = categories;
-                    dlg3.designsByCategory = designsByCategory;
+                    dlg3.categoryPages = designsByCategory;
                     dlg3.show();
                     dlg3.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             ((Button) findViewById(R.id.btnBackgroundChange)).setTextColor(Color.parseColor("#000000"));
-                            BackgroundSelectDialog dlg = (BackgroundSelectDialog) dialog;
-                            if (dlg.selectedBackground.equals("")) {
+                            fenralix.app.newcalendar.BackgroundChangeDialog dlg = (fenralix.app.newcalendar.BackgroundChangeDialog) dialog;
+                            if (dlg.selectedFileName.equals("")) {
                                 return;
                             }
-                            pages.get(currentPage).setBackground(dlg.selectedBackground);
+                            pages.get(currentPage).loadPageFile(dlg.selectedFileName);
                             new DownloadResourceTask().execute();
                         }
                     });
@@ -2138,9 +2138,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 ((ImageView) findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
 
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    DesignChangeDialog dlg2 = new DesignChangeDialog(this, product.productType, page, "portrait");
+                    DesignChangeDialog dlg2 = new DesignChangeDialog(this, product.cardType, page, "portrait");
                     dlg2.categories = categories;
-                    dlg2.designsByCategory = designsByCategory;
+                    dlg2.pages = designsByCategory;
 
                     Window windowHandle = dlg2.getWindow();
                     windowHandle.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -2155,61 +2155,61 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         public void onDismiss(DialogInterface dialog) {
                             ((Button) findViewById(R.id.btnDesign)).setTextColor(Color.parseColor("#000000"));
                             DesignChangeDialog designDialog = (DesignChangeDialog) dialog;
-                            CalendarTheme.CalendarThemePage result = designDialog.selectedPage;
+                            CalendarTheme.CalendarThemePage result = designDialog.selectedItem;
                             if (result == null) {
                                 return;
                             }
 
-                            final String layoutName = result.layout;
-                            final String imageName = result.image;
+                            final String layoutName = result.fileName;
+                            final String imageName = result.previewFile;
 
                             if (layoutName.equals("")) {
                                 // this is background change
-                                if (result.background.length() <= 0) {
+                                if (result.thumbFile.length() <= 0) {
                                     return;
                                 }
                                 CalendarPage page = pages.get(currentPage);
-                                page.type = designDialog.pageType;
-                                page.setBackground(result.background);
-                                page.setImage(imageName);
+                                page.index = designDialog.typeCode;
+                                page.loadPageFile(result.thumbFile);
+                                page.loadIconFile(imageName);
 
                                 new DownloadResourceTask().execute();
-                                page.setLayout(layoutName);
+                                page.loadOverlayFile(layoutName);
                             } else {
                                 CalendarPage page = pages.get(currentPage);
-                                page.type = designDialog.pageType;
-                                page.setBackground(result.background);
+                                page.index = designDialog.typeCode;
+                                page.loadPageFile(result.thumbFile);
 
                                 // 먼저 새로운 레이어를 생성한 뒤
 
-                                CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.type, product.design, page.productType, page.pageNumber, page.month);
-                                page2.setLayout(layoutName);
+                                CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.index, product.settings, page.layoutCode, page.cropWidth, page.cropHeight);
+                                page2.loadOverlayFile(layoutName);
 
                                 // 사진 체크를 한다
 
                                 PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
 
-                                for (int i = 0; i < page.photos.size() && i < page2.photoFrames.size(); ++i) {
+                                for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                     if (page.photos.get(i) == null) {
                                         continue;
                                     }
 
-                                    float frameWidth = page2.getLayoutWidth();
-                                    float frameHeight = page2.getLayoutHeight();
-                                    float width = page2.photoFrames.get(i).width;
+                                    float frameWidth = page2.getOverlayWidth();
+                                    float frameHeight = page2.getOverlayHeight();
+                                    float width = page2.imageFrames.get(i).width;
 
                                     int minBookmarkWidth = PageRenderer
-                                            .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.productType));
+                                            .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
 
                                     int minBookmarkHeight = PageRenderer
-                                            .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.photoFrames.get(i).height,
-                                                    PageRenderer.getBookType(product.productType));
+                                            .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                    PageRenderer.getBookType(product.cardType));
 
-                                    int realBookmarkWidth = page.photos.get(i).width;
-                                    int realBookmarkHeight = page.photos.get(i).height;
+                                    int realBookmarkWidth = page.photos.get(i).imageWidth;
+                                    int realBookmarkHeight = page.photos.get(i).imageHeight;
 
                                     if (realBookmarkWidth < minBookmarkWidth || realBookmarkHeight < minBookmarkHeight) {
-                                        checkDialog.paths.add(page.photos.get(i).path);
+                                        checkDialog.paths.add(page.photos.get(i).filePath);
 
                                         checkDialog.photoWidths.add(realBookmarkWidth);
                                         checkDialog.photoHeights.add(realBookmarkHeight);
@@ -2233,11 +2233,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                                 ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                                for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                                for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                                     tempTexts.add(text);
                                                 }
-                                                pages.get(currentPage).setLayout(layoutName);
-                                                pages.get(currentPage).setImage(imageName);
+                                                pages.get(currentPage).loadOverlayFile(layoutName);
+                                                pages.get(currentPage).loadIconFile(imageName);
                                                 copyDesignItems(tempTexts, currentPage);
 
                                                 new DownloadResourceTask().execute();
@@ -2249,12 +2249,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                     // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
                                     ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                    for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                    for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                         tempTexts.add(text);
                                     }
-                                    pages.get(currentPage).layoutChanged = false;
-                                    pages.get(currentPage).setLayout(layoutName);
-                                    pages.get(currentPage).setImage(imageName);
+                                    pages.get(currentPage).layoutApplied = false;
+                                    pages.get(currentPage).loadOverlayFile(layoutName);
+                                    pages.get(currentPage).loadIconFile(imageName);
                                     copyDesignItems(tempTexts, currentPage);
 
                                     new DownloadResourceTask().execute();
@@ -2264,29 +2264,29 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         }
                     });
                 } else {
-                    DesignSelectDialog dlg2 = new DesignSelectDialog(this, product.productType, page, "portrait");
+                    fenralix.app.newcalendar.LayoutChangeDialog dlg2 = new fenralix.app.newcalendar.LayoutChangeDialog(this, product.cardType, page, "portrait");
                     dlg2.categories = categories;
-                    dlg2.designsByCategory = designsByCategory;
+                    dlg2.itemsByCategory = designsByCategory;
 
                     dlg2.show();
                     dlg2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            CalendarTheme.CalendarThemePage result = ((DesignSelectDialog) dialog).selectedPage;
+                            CalendarTheme.CalendarThemePage result = ((fenralix.app.newcalendar.LayoutChangeDialog) dialog).selectedItem;
                             if (result == null) {
                                 return;
                             }
 
-                            final String layoutName = result.layout;
-                            final String imageName = result.image;
+                            final String layoutName = result.fileName;
+                            final String imageName = result.previewFile;
 
                             if (layoutName.equals("")) {
                                 // this is background change
-                                if (result.background.length() > 0) {
+                                if (result.thumbFile.length() > 0) {
                                     CalendarPage page = pages.get(currentPage);
-                                    page.setBackground(result.background);
-                                    page.setImage(result.image);
+                                    page.loadPageFile(result.thumbFile);
+                                    page.loadIconFile(result.previewFile);
 
                                     new DownloadResourceTask().execute();
                                 }
@@ -2294,37 +2294,37 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             }
 
                             CalendarPage page = pages.get(currentPage);
-                            page.setBackground(result.background);
+                            page.loadPageFile(result.thumbFile);
 
                             // 먼저 새로운 레이어를 생성한 뒤
-                            CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.type, product.design, page.productType, page.pageNumber, page.month);
-                            page2.setLayout(layoutName);
+                            CalendarPage page2 = new CalendarPage(CalendarEditActivity.this, page.index, product.settings, page.layoutCode, page.cropWidth, page.cropHeight);
+                            page2.loadOverlayFile(layoutName);
 
                             // 사진 체크를 한다
 
                             PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
 
-                            for (int i = 0; i < page.photos.size() && i < page2.photoFrames.size(); ++i) {
+                            for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                 if (page.photos.get(i) == null) {
                                     continue;
                                 }
 
-                                float frameWidth = page2.getLayoutWidth();
-                                float frameHeight = page2.getLayoutHeight();
-                                float width = page2.photoFrames.get(i).width;
+                                float frameWidth = page2.getOverlayWidth();
+                                float frameHeight = page2.getOverlayHeight();
+                                float width = page2.imageFrames.get(i).width;
 
                                 int minBookmarkWidth = PageRenderer
-                                        .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.productType));
+                                        .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
 
                                 int minBookmarkHeight = PageRenderer
-                                        .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.photoFrames.get(i).height,
-                                                PageRenderer.getBookType(product.productType));
+                                        .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                PageRenderer.getBookType(product.cardType));
 
-                                int realBookmarkWidth = page.photos.get(i).width;
-                                int realBookmarkHeight = page.photos.get(i).height;
+                                int realBookmarkWidth = page.photos.get(i).imageWidth;
+                                int realBookmarkHeight = page.photos.get(i).imageHeight;
 
                                 if (realBookmarkWidth < minBookmarkWidth || realBookmarkHeight < minBookmarkHeight) {
-                                    checkDialog.paths.add(page.photos.get(i).path);
+                                    checkDialog.paths.add(page.photos.get(i).filePath);
 
                                     checkDialog.photoWidths.add(realBookmarkWidth);
                                     checkDialog.photoHeights.add(realBookmarkHeight);
@@ -2347,12 +2347,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                             ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                            for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                            for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                                 tempTexts.add(text);
                                             }
-                                            pages.get(currentPage).layoutChanged = false;
-                                            pages.get(currentPage).setLayout(layoutName);
-                                            pages.get(currentPage).setImage(imageName);
+                                            pages.get(currentPage).layoutApplied = false;
+                                            pages.get(currentPage).loadOverlayFile(layoutName);
+                                            pages.get(currentPage).loadIconFile(imageName);
                                             copyDesignItems(tempTexts, currentPage);
 
                                             new DownloadResourceTask().execute();
@@ -2364,12 +2364,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
                                 ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                     tempTexts.add(text);
                                 }
-                                pages.get(currentPage).layoutChanged = false;
-                                pages.get(currentPage).setLayout(layoutName);
-                                pages.get(currentPage).setImage(imageName);
+                                pages.get(currentPage).layoutApplied = false;
+                                pages.get(currentPage).loadOverlayFile(layoutName);
+                                pages.get(currentPage).loadIconFile(imageName);
                                 copyDesignItems(tempTexts, currentPage);
 
                                 new DownloadResourceTask().execute();
@@ -2391,7 +2391,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 // Grid change is only offered for S8; other templates close the popups and do
                 // nothing more.
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    GridChangeDialog dlg3 = new GridChangeDialog(this, product.productType, page, "portrait");
+                    GridChangeDialog dlg3 = new GridChangeDialog(this, product.cardType, page, "portrait");
                     dlg3.show();
                     dlg3.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -2399,24 +2399,24 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             ((Button) findViewById(R.id.btnBackgroundChange)).setTextColor(Color.parseColor("#000000"));
                             GridChangeDialog dlg = (GridChangeDialog) dialog;
-                            if (dlg.selectedGrid.equals("")) {
+                            if (dlg.resultFile.equals("")) {
                                 return;
                             }
                             // Without applyToAll, only the current page gets the grid and its
                             // gridName.
-                            if (!dlg.applyToAll) {
+                            if (!dlg.allChecked) {
                                 CalendarPage page = pages.get(currentPage);
-                                page.setGrid(dlg.selectedGrid);
-                                page.gridName = dlg.selectedGrid;
+                                page.loadIconFile(dlg.resultFile);
+                                page.tag = dlg.resultFile;
                             } else {
                                 // swap the date suffix of the grid file name for each page
                                 for (int i = 0; i < pages.size(); i++) {
                                     // This tests the dialog's page type, not the type of the page
                                     // being looped over. A page whose own type is not 8, 9 or 3
                                     // gets the selected grid name unchanged.
-                                    if (dlg.page.type != 1) {
+                                    if (dlg.calendarSettings.index != 1) {
                                         CalendarPage page = pages.get(i);
-                                        String grid = dlg.selectedGrid;
+                                        String grid = dlg.resultFile;
                                         String[] gridSplits = grid.split("_");
                                         // Only the last underscore-separated token of the chosen
                                         // grid name is rewritten. For example, with
@@ -2425,21 +2425,21 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                         // gets suffix "B", and a type-3 page gets
                                         // "<annualYear>E.png".
                                         String lastPart = gridSplits[gridSplits.length - 1];
-                                        if (page.type == 8) {
-                                            String suffix = String.format("%d%02d%s.png", page.year, page.month, "A");
+                                        if (page.index == 8) {
+                                            String suffix = String.format("%d%02d%s.png", page.cropWidth, page.cropHeight, "A");
                                             // replaceAll reads lastPart as a regular expression
                                             // and replaces every match in the name, not just the
                                             // trailing one.
                                             grid = grid.replaceAll(lastPart, suffix);
-                                        } else if (page.type == 9) {
-                                            String suffix = String.format("%d%02d%s.png", page.year, page.month, "B");
+                                        } else if (page.index == 9) {
+                                            String suffix = String.format("%d%02d%s.png", page.cropWidth, page.cropHeight, "B");
                                             grid = grid.replaceAll(lastPart, suffix);
-                                        } else if (page.type == 3) {
-                                            String suffix = String.format("%d%s.png", page.annualYear, "E");
+                                        } else if (page.index == 3) {
+                                            String suffix = String.format("%d%s.png", page.cropWidth, "E");
                                             grid = grid.replaceAll(lastPart, suffix);
                                         }
-                                        page.setGrid(grid);
-                                        page.gridName = grid;
+                                        page.loadIconFile(grid);
+                                        page.tag = grid;
                                     }
                                 }
                             }
@@ -2464,9 +2464,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 Dialog dlg2;
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    dlg2 = new PortraitLayoutSelectDialog(this, page, PageRenderer.getBookType(product.productType));
+                    dlg2 = new app.calendar.ui.LayoutChangeDialog(this, page, PageRenderer.getBookType(product.cardType));
                 } else {
-                    dlg2 = new PortraitLayoutChangeDialog(this, page, PageRenderer.getBookType(product.productType));
+                    dlg2 = new PortraitLayoutChangeDialog(this, page, PageRenderer.getBookType(product.cardType));
                 }
 
                 dlg2.show();
@@ -2476,8 +2476,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     public void onDismiss(DialogInterface dialog) {
                         ((Button) findViewById(R.id.btnLayout)).setTextColor(Color.parseColor("#000000"));
                         final String layoutName;
-                        if (dialog instanceof PortraitLayoutSelectDialog) {
-                            layoutName = ((PortraitLayoutSelectDialog) dialog).selectedLayout;
+                        if (dialog instanceof app.calendar.ui.LayoutChangeDialog) {
+                            layoutName = ((app.calendar.ui.LayoutChangeDialog) dialog).selectedItem;
                         } else {
                             layoutName = ((PortraitLayoutChangeDialog) dialog).selectedLayout;
                         }
@@ -2492,34 +2492,34 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         // 먼저 새로운 레이어를 생성한 뒤
 
                         CalendarPage page2 = new CalendarPage(CalendarEditActivity.this,
-                                page.type, product.design, page.productType, page.pageNumber, page.month);
-                        page2.setLayout(layoutName);
+                                page.index, product.settings, page.layoutCode, page.cropWidth, page.cropHeight);
+                        page2.loadOverlayFile(layoutName);
 
                         // 사진 체크를 한다
 
                         PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
 
-                        for (int i = 0; i < page.photos.size() && i < page2.photoFrames.size(); ++i) {
+                        for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                             if (page.photos.get(i) == null) {
                                 continue;
                             }
 
-                            float frameWidth = page2.getLayoutWidth();
-                            float frameHeight = page2.getLayoutHeight();
-                            float width = page2.photoFrames.get(i).width;
+                            float frameWidth = page2.getOverlayWidth();
+                            float frameHeight = page2.getOverlayHeight();
+                            float width = page2.imageFrames.get(i).width;
 
                             int minBookmarkWidth = PageRenderer
-                                    .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.productType));
+                                    .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
 
                             int minBookmarkHeight = PageRenderer
-                                    .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.photoFrames.get(i).height,
-                                            PageRenderer.getBookType(product.productType));
+                                    .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                            PageRenderer.getBookType(product.cardType));
 
-                            int realBookmarkWidth = page.photos.get(i).width;
-                            int realBookmarkHeight = page.photos.get(i).height;
+                            int realBookmarkWidth = page.photos.get(i).imageWidth;
+                            int realBookmarkHeight = page.photos.get(i).imageHeight;
 
                             if (realBookmarkWidth < minBookmarkWidth || realBookmarkHeight < minBookmarkHeight) {
-                                checkDialog.paths.add(page.photos.get(i).path);
+                                checkDialog.paths.add(page.photos.get(i).filePath);
 
                                 checkDialog.photoWidths.add(realBookmarkWidth);
                                 checkDialog.photoHeights.add(realBookmarkHeight);
@@ -2543,12 +2543,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                         ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                                        for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                                        for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                             tempTexts.add(text);
                                         }
-                                        pages.get(currentPage).layoutChanged = true;
-                                        pages.get(currentPage).setLayout(layoutName);
-                                        pages.get(currentPage).applyImage(pages.get(currentPage).image);
+                                        pages.get(currentPage).layoutApplied = true;
+                                        pages.get(currentPage).loadOverlayFile(layoutName);
+                                        pages.get(currentPage).loadIconFile(pages.get(currentPage).tag);
                                         copyDesignItems(tempTexts, currentPage);
 
                                         refreshPages();
@@ -2561,12 +2561,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
 
-                            for (CalendarPage.TextFrame text : pages.get(currentPage).texts) {
+                            for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                 tempTexts.add(text);
                             }
-                            pages.get(currentPage).layoutChanged = true;
-                            pages.get(currentPage).setLayout(layoutName);
-                            pages.get(currentPage).applyImage(pages.get(currentPage).image);
+                            pages.get(currentPage).layoutApplied = true;
+                            pages.get(currentPage).loadOverlayFile(layoutName);
+                            pages.get(currentPage).loadIconFile(pages.get(currentPage).tag);
                             copyDesignItems(tempTexts, currentPage);
 
                             refreshPages();
@@ -2584,7 +2584,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 }
 
                 // 사진 추가/선택
-                if (page.photoFrames.size() == 0) {
+                if (page.imageFrames.size() == 0) {
                     findViewById(R.id.layoutPhotoPopup).setVisibility(View.INVISIBLE);
                     findViewById(R.id.layoutChangePopup).setVisibility(View.INVISIBLE);
 
@@ -2592,7 +2592,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     ((ImageView) findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
                     return;
                 }
-                if (page.photoFrames.size() != 1 && page.selectedPhoto == -1) {
+                if (page.imageFrames.size() != 1 && page.pageId == -1) {
                     Toast.makeText(this, "사진을 선택해주세요", Toast.LENGTH_LONG)
                             .show();
 
@@ -2603,19 +2603,19 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     ((ImageView) findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
                     return;
                 }
-                if (page.photoFrames.size() == 1) {
-                    page.selectedPhoto = 0;
+                if (page.imageFrames.size() == 1) {
+                    page.pageId = 0;
                 }
                 float width = page.getPageWidth();
                 float height = page.getPageHeight();
 
-                float frameWidth = page.photoFrames.get(page.selectedPhoto).width;
+                float frameWidth = page.imageFrames.get(page.pageId).width;
 
                 int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.productType));
+                        PageRenderer.getBookType(product.cardType));
                 int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
-                        page.photoFrames.get(page.selectedPhoto).height,
-                        PageRenderer.getBookType(product.productType));
+                        page.imageFrames.get(page.pageId).height,
+                        PageRenderer.getBookType(product.cardType));
 
                 BookmarkStore.bookmarks.clear();
 
@@ -2639,7 +2639,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 }
 
                 // 커버 사진 편집
-                if (page.photoFrames.size() == 0) {
+                if (page.imageFrames.size() == 0) {
                     findViewById(R.id.layoutPhotoPopup).setVisibility(View.INVISIBLE);
                     findViewById(R.id.layoutChangePopup).setVisibility(View.INVISIBLE);
 
@@ -2647,7 +2647,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     ((ImageView) findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
                     return;
                 }
-                if (page.photoFrames.size() != 1 && page.selectedPhoto == -1) {
+                if (page.imageFrames.size() != 1 && page.pageId == -1) {
                     Toast.makeText(this, "사진을 선택해주세요", Toast.LENGTH_LONG)
                             .show();
 
@@ -2658,10 +2658,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     ((ImageView) findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
                     return;
                 }
-                if (page.photoFrames.size() == 1) {
-                    page.selectedPhoto = 0;
+                if (page.imageFrames.size() == 1) {
+                    page.pageId = 0;
                 }
-                if (page.photos.get(page.selectedPhoto) == null) {
+                if (page.photos.get(page.pageId) == null) {
                     Toast.makeText(this, "사진을 입력한후 이용해주세요", Toast.LENGTH_LONG)
                             .show();
                     return;
@@ -2670,22 +2670,22 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 float width = page.getPageWidth();
                 float height = page.getPageHeight();
 
-                float frameWidth = page.photoFrames.get(page.selectedPhoto).width;
+                float frameWidth = page.imageFrames.get(page.pageId).width;
 
                 int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.productType));
+                        PageRenderer.getBookType(product.cardType));
                 int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
-                        page.photoFrames.get(page.selectedPhoto).height,
-                        PageRenderer.getBookType(product.productType));
+                        page.imageFrames.get(page.pageId).height,
+                        PageRenderer.getBookType(product.cardType));
 
                 Intent intent = new Intent(CalendarEditActivity.this, CalendarPortraitPhotoEditActivity.class);
-                intent.putExtra("CALENDAR_FILE", page.photos.get(page.selectedPhoto));
+                intent.putExtra("CALENDAR_FILE", page.photos.get(page.pageId));
 
-                intent.putExtra("FRAME_LEFT", page.photoFrames.get(page.selectedPhoto).left);
-                intent.putExtra("FRAME_TOP", page.photoFrames.get(page.selectedPhoto).top);
+                intent.putExtra("FRAME_LEFT", page.imageFrames.get(page.pageId).left);
+                intent.putExtra("FRAME_TOP", page.imageFrames.get(page.pageId).top);
 
-                intent.putExtra("FRAME_WIDTH", page.photoFrames.get(page.selectedPhoto).width);
-                intent.putExtra("FRAME_HEIGHT", page.photoFrames.get(page.selectedPhoto).height);
+                intent.putExtra("FRAME_WIDTH", page.imageFrames.get(page.pageId).width);
+                intent.putExtra("FRAME_HEIGHT", page.imageFrames.get(page.pageId).height);
 
                 intent.putExtra("MIN_WIDTH", minWidth);
                 intent.putExtra("MIN_HEIGHT", minHeight);
@@ -2765,19 +2765,19 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
     public void startTextInput() {
         CalendarPage page = pages.get(currentPage);
 
-        int idx = page.texts.size();
+        int idx = page.textFrames.size();
         // The new frame is appended before the editor opens, and its index is the old list size.
         // The result for request 21 edits it, and a cancel with no text removes it again.
-        page.texts.add(page.defaultText.copy());
+        page.textFrames.add(page.textTemplate.copy());
 
-        CalendarPage.TextFrame text = page.texts.get(idx);
+        CalendarPage.TextFrame text = page.textFrames.get(idx);
 
         // top offset and side margins of the new text box for each product
         float textLeft = 53.6f;
         float textHeight = 7.1f;
         float textWidth;
 
-        switch (product.productType) {
+        switch (product.cardType) {
             case 24:
                 textWidth = 0f;
                 textLeft = 0f;
@@ -2842,17 +2842,17 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
         // Per-product offsets place the new box. Example for type 33: top = 19 + 11 = 30, left =
         // 22.6 - 10 = 12.6, width = pageWidth - (-10 + 45.2 - 10) = pageWidth - 25.2.
-        text.top = textLeft + ((product.productType == 33) ? 11f : 51f);
+        text.top = textLeft + ((product.cardType == 33) ? 11f : 51f);
         text.left = 22.6f + textWidth;
         // textHeight serves here as the right margin, so products with different left and right
         // margins can differ. Type 21 gives pageWidth - 82.2.
         text.width = page.getPageWidth() - (textWidth + 45.2f + textHeight);
         text.height = 0;
-        text.widthMode = 1;
+        text.kerning = 1;
 
         Intent intent = null;
         if (PageRenderer.getOrientation(
-                product.productType).equals("portrait")) {
+                product.cardType).equals("portrait")) {
             intent = new Intent(CalendarEditActivity.this, InputTextPortraitActivity.class);
         } else {
             intent = new Intent(CalendarEditActivity.this, InputTextLandActivity.class);
@@ -2927,7 +2927,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         int validPhotoCount = 0;
         for (int i = 0; i < page.photos.size(); ++i) {
             PhotoEdit file = page.photos.get(i);
-            if (file != null && !file.path.isEmpty()) {
+            if (file != null && !file.filePath.isEmpty()) {
                 validPhotoCount++;
             }
         }
@@ -2952,60 +2952,60 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         // handled instead of restarting at 0.
         for (int i = autoEditPage; i < page.photos.size(); ++i) {
             PhotoEdit file = page.photos.get(i);
-            if (file == null || file.path.isEmpty()) {
+            if (file == null || file.filePath.isEmpty()) {
                 continue;
             }
 
             // Only photos never moved by hand, not already auto-edited, and having detected faces
             // are cropped.
-            if (!file.moved && !file.autoEdited && file.faceSpec.faces.size() > 0) {
+            if (!file.moved && !file.autoEdited && file.history.items.size() > 0) {
                 // Never moved. check problem.
 
-                float width = page.photoFrames.get(i).width;
-                float height = page.photoFrames.get(i).height;
+                float width = page.imageFrames.get(i).width;
+                float height = page.imageFrames.get(i).height;
 
-                if (file.path != null && !file.path.isEmpty()) {
+                if (file.filePath != null && !file.filePath.isEmpty()) {
                     int w;
                     int h;
 
-                    if (file.rotation % 180 == 0) {
-                        w = file.width;
-                        h = file.height;
+                    if (file.exifRotation % 180 == 0) {
+                        w = file.imageWidth;
+                        h = file.imageHeight;
                     } else {
-                        w = file.height;
-                        h = file.width;
+                        w = file.imageHeight;
+                        h = file.imageWidth;
                     }
 
-                    PageSpec spec = file.faceSpec;
+                    FaceHistory spec = file.history;
                     float imageWidth = w;
-                    spec.imageWidth = imageWidth;
+                    spec.width = imageWidth;
                     float imageHeight = h;
-                    spec.imageHeight = imageHeight;
+                    spec.height = imageHeight;
 
                     float centerX;
                     float centerY;
 
                     // When there are no faces the centre stays at 0,0, so after clamping the crop
                     // hugs the left or top edge.
-                    if (spec.faces.size() > 0) {
+                    if (spec.items.size() > 0) {
 
                         // 얼굴의 centerX / centerY를 계산
 
                         float faceSumX = 0;
                         float faceSumY = 0;
-                        for (int j = 0; j < file.faceSpec.faces.size(); ++j) {
-                            Bounds bounds = file.faceSpec.faces.get(j);
+                        for (int j = 0; j < file.history.items.size(); ++j) {
+                            Bounds bounds = file.history.items.get(j);
                             // Each face centre is its box origin plus half its size; the crop
                             // centre is the average of all faces.
-                            float faceCenterX = bounds.width / 2f + bounds.left;
-                            float faceCenterY = bounds.height / 2f + bounds.top;
+                            float faceCenterX = bounds.right / 2f + bounds.left;
+                            float faceCenterY = bounds.bottom / 2f + bounds.top;
 
                             faceSumX += faceCenterX;
                             faceSumY += faceCenterY;
                         }
 
-                        centerX = faceSumX / file.faceSpec.faces.size();
-                        centerY = faceSumY / file.faceSpec.faces.size();
+                        centerX = faceSumX / file.history.items.size();
+                        centerY = faceSumY / file.history.items.size();
                     } else {
                         centerX = 0;
                         centerY = 0;
@@ -3063,11 +3063,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 // and stops the run here. autoEditPage is left at this photo so the run can resume
                 // from it.
                 if (!photoOverlap) {
-                    for (int j = 0; j < file.faceSpec.faces.size(); ++j) {
-                        Bounds rect2 = file.faceSpec.faces.get(j);
-                        PageSpec src = file.faceSpec;
-                        if (rect2.left < src.left || (rect2.left + rect2.width) > src.right
-                                || rect2.top < src.top || (rect2.top + rect2.height) > src.bottom) {
+                    for (int j = 0; j < file.history.items.size(); ++j) {
+                        Bounds rect2 = file.history.items.get(j);
+                        FaceHistory src = file.history;
+                        if (rect2.left < src.left || (rect2.left + rect2.right) > src.right
+                                || rect2.top < src.top || (rect2.top + rect2.bottom) > src.bottom) {
                             new CalendarAutoAlertDialog(this, this, null, file, 0).show();
                             return;
                         }
@@ -3078,8 +3078,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     file.autoAdjusted = true;
 
                     page.photos.set(i, file);
-                    product.pagePhotos.set(currentPage, page.photos);
-                    page.selectedPhoto = -1;
+                    product.photoGroups.set(currentPage, page.photos);
+                    page.pageId = -1;
                 }
             }
 
@@ -3097,8 +3097,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         // the visited ones. Any adjustment lengthens the pause to 1500 ms instead of 1000 ms.
         for (int j = 0; j < autoEditPage; ++j) {
             PhotoEdit file = pageObj.photos.get(j);
-            if (file != null && file.faceSpec.faces.size() > 0) {
-                processedCount += file.faceSpec.faces.size();
+            if (file != null && file.history.items.size() > 0) {
+                processedCount += file.history.items.size();
                 if (file.autoAdjusted) {
                     ++problemCount;
                 }
@@ -3124,14 +3124,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 CalendarPage pageObj2 = pages.get(k);
                 for (int l = 0; l < pageObj2.photos.size(); l++) {
                     PhotoEdit file = pageObj2.photos.get(l);
-                    if (file != null && !file.path.isEmpty()) {
+                    if (file != null && !file.filePath.isEmpty()) {
                         ++count;
                     }
                 }
             }
 
             if (count > 0) {
-                new AutoEditStepHandler(this).sendEmptyMessageDelayed(0, delay);
+                new CalendarEditHandler(this).sendEmptyMessageDelayed(0, delay);
                 return;
             }
         }
@@ -3164,22 +3164,22 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
     public void copyDesignItems(ArrayList<CalendarPage.TextFrame> tempTexts, int index) {
         // Photo slots are resized to the new layout's frame count. Missing slots become null, and
         // surplus slots are removed from the end in both page.photos and product.pagePhotos.
-        if (pages.get(index).photos.size() < pages.get(index).photoFrames.size()) {
-            int addNum = pages.get(index).photoFrames.size() - pages.get(index).photos.size();
+        if (pages.get(index).photos.size() < pages.get(index).imageFrames.size()) {
+            int addNum = pages.get(index).imageFrames.size() - pages.get(index).photos.size();
 
             for (int i = 0; i < addNum; ++i) {
                 pages.get(index).photos.add(null);
-                product.pagePhotos.get(index).add(null);
+                product.photoGroups.get(index).add(null);
             }
-        } else if (pages.get(index).photos.size() > pages.get(index).photoFrames.size()) {
+        } else if (pages.get(index).photos.size() > pages.get(index).imageFrames.size()) {
             // Removal runs from the last index down so earlier indexes do not shift while
             // removing. The size checks allow the two lists to differ in length.
-            for (int i = pages.get(index).photos.size() - 1; i >= pages.get(index).photoFrames.size(); --i) {
+            for (int i = pages.get(index).photos.size() - 1; i >= pages.get(index).imageFrames.size(); --i) {
                 if (pages.get(index).photos.size() > i) {
                     pages.get(index).photos.remove(i);
                 }
-                if (product.pagePhotos.get(index).size() > i) {
-                    product.pagePhotos.get(index).remove(i);
+                if (product.photoGroups.get(index).size() > i) {
+                    product.photoGroups.get(index).remove(i);
                 }
             }
         }
@@ -3194,29 +3194,29 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             // frame shape.
             pages.get(index).photos.get(i).resetCrop();
 
-            if (product.pagePhotos.get(index).size() > i) {
-                product.pagePhotos.get(index).get(i).resetCrop();
+            if (product.photoGroups.get(index).size() > i) {
+                product.photoGroups.get(index).get(i).resetCrop();
             }
         }
 
         // move text info
 
-        if (pages.get(index).type == 1) {
-            if ((pages.get(index).texts.size() > 0) && tempTexts.size() > 0) {
+        if (pages.get(index).index == 1) {
+            if ((pages.get(index).textFrames.size() > 0) && tempTexts.size() > 0) {
                 int counter = 0;
-                for (CalendarPage.TextFrame text : pages.get(index).texts) {
+                for (CalendarPage.TextFrame text : pages.get(index).textFrames) {
                     if (counter < tempTexts.size()) {
                         text.text = tempTexts.get(counter).text;
                         text.red = tempTexts.get(counter).red;
                         text.green = tempTexts.get(counter).green;
                         text.blue = tempTexts.get(counter).blue;
-                        text.font = tempTexts.get(counter).font;
+                        text.fontFamily = tempTexts.get(counter).fontFamily;
                         text.fontSize = tempTexts.get(counter).fontSize;
-                        text.textAlign = tempTexts.get(counter).align;
-                        text.styleFlag = tempTexts.get(counter).styleFlag;
-                        text.styleValue = tempTexts.get(counter).styleValue;
-                        text.bindingIndex = tempTexts.get(counter).bindingIndex;
-                        text.styleExtra = tempTexts.get(counter).styleExtra;
+                        text.textAlign = tempTexts.get(counter).textAlign;
+                        text.extraStyle = tempTexts.get(counter).extraStyle;
+                        text.lineSpacing = tempTexts.get(counter).lineSpacing;
+                        text.styleCode = tempTexts.get(counter).styleCode;
+                        text.verticalAlign = tempTexts.get(counter).verticalAlign;
 
                         counter++;
                     }
@@ -3226,7 +3226,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 // they are, geometry included.
                 if (tempTexts.size() > 0) {
                     for (CalendarPage.TextFrame text : tempTexts) {
-                        pages.get(index).texts.add(text);
+                        pages.get(index).textFrames.add(text);
                     }
                 }
             }
@@ -3234,29 +3234,29 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             // On other pages every old text is copied in full, including position, size and width
             // mode. Default frames are added when the new layout has fewer boxes.
             for (int i = 0; i < tempTexts.size(); ++i) {
-                if (i >= pages.get(index).texts.size()) {
-                    pages.get(index).texts.add(pages.get(index).defaultText.copy());
+                if (i >= pages.get(index).textFrames.size()) {
+                    pages.get(index).textFrames.add(pages.get(index).textTemplate.copy());
                 }
-                CalendarPage.TextFrame text = pages.get(index).texts.get(i);
+                CalendarPage.TextFrame text = pages.get(index).textFrames.get(i);
                 CalendarPage.TextFrame text2 = tempTexts.get(i);
 
                 text.text = text2.text;
                 text.red = text2.red;
                 text.green = text2.green;
                 text.blue = text2.blue;
-                text.font = text2.font;
+                text.fontFamily = text2.fontFamily;
                 text.fontSize = text2.fontSize;
-                text.textAlign = text2.align;
-                text.styleFlag = text2.styleFlag;
-                text.styleValue = text2.styleValue;
-                text.bindingIndex = text2.bindingIndex;
-                text.styleExtra = text2.styleExtra;
+                text.textAlign = text2.textAlign;
+                text.extraStyle = text2.extraStyle;
+                text.lineSpacing = text2.lineSpacing;
+                text.styleCode = text2.styleCode;
+                text.verticalAlign = text2.verticalAlign;
 
                 text.left = text2.left;
                 text.top = text2.top;
                 text.width = text2.width;
                 text.height = text2.height;
-                text.widthMode = text2.widthMode;
+                text.kerning = text2.kerning;
             }
         }
     }

@@ -62,7 +62,6 @@ import app.calendar.ui.CalendarEditLandscapeHandler;
 import app.calendar.ui.CalendarPageChoiceDialog;
 import app.calendar.ui.CalendarPagerAdapter;
 import app.calendar.ui.CalendarProject;
-import app.calendar.ui.LandscapeLayoutDialog;
 import app.calendar.ui.LayoutChangeDialog2;
 import app.calendar.ui.LayoutItem;
 import app.calendar.ui.PhotoEdit;
@@ -519,7 +518,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 	public final void refreshPages() {
 		if (this.pageAdapter != null) {
 			this.pageAdapter.pageListener = this.calendar;
-			this.pageAdapter.refresh();
+			this.pageAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -589,7 +588,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				Dialog dialog = new CartConfirmDialog3(CalendarEditLandscapeActivity.this,
 						"장바구니에 저장이 완료되었습니다");
 				dialog.show();
-				dialog.setOnDismissListener(new SaveCompleteDismissListener(this));
+				dialog.setOnDismissListener(new LandscapePageJumpDismissListener(this));
 			}
 
 		}
@@ -703,9 +702,9 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 							for (int j = 0; j < photo.history.items.size(); ++j) {
 								Bounds face = photo.history.items.get(j);
 								float faceLeft = face.left;
-								float faceCenterX = face.width / 2.0F + faceLeft;
+								float faceCenterX = face.right / 2.0F + faceLeft;
 								float faceTop = face.top;
-								float faceCenterY = face.height / 2.0F + faceTop;
+								float faceCenterY = face.bottom / 2.0F + faceTop;
 								sumX += faceCenterX;
 								sumY += faceCenterY;
 							}
@@ -769,9 +768,9 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 							Bounds face = photo.history.items.get(j);
 							float faceLeft = face.left;
 							FaceHistory crop = photo.history;
-							if (!(faceLeft < crop.left) && !(faceLeft + face.width > crop.right)) {
+							if (!(faceLeft < crop.left) && !(faceLeft + face.right > crop.right)) {
 								float faceTop = face.top;
-								if (!(faceTop < crop.top) && !(faceTop + face.height > crop.bottom)) {
+								if (!(faceTop < crop.top) && !(faceTop + face.bottom > crop.bottom)) {
 									j++;
 									continue;
 								}
@@ -1364,9 +1363,9 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				// fullRefresh is off only for this redraw, so a page change does not rebuild every
 				// fragment. It is left on afterwards for edits.
 				CalendarPagerAdapter adapter = CalendarEditLandscapeActivity.this.pageAdapter;
-				adapter.fullRefresh = false;
-				adapter.refresh();
-				CalendarEditLandscapeActivity.this.pageAdapter.fullRefresh = true;
+				adapter.refreshable = false;
+				adapter.notifyDataSetChanged();
+				CalendarEditLandscapeActivity.this.pageAdapter.refreshable = true;
 			}
 
 		}
@@ -1497,7 +1496,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				CalendarPage current = pages.get(this.pageNo);
 				String templateCode = this.calendar.templateCode;
 				// Same as templateCode != null. The S8 branch uses BackgroundChangeDialog and the
-				// other branch uses LandscapeBackgroundDialog. In both, an empty selectedFileName
+				// other branch uses fenralix.app.newcalendar.BackgroundChangeDialog. In both, an empty selectedFileName
 				// means nothing was chosen.
 				boolean hasCode = templateCode == null ? false : true;
 				if (hasCode && templateCode.equals("S8")) {
@@ -1531,10 +1530,10 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					});
 					return;
 				}
-				LandscapeBackgroundDialog bgDialog = new LandscapeBackgroundDialog(this,
+				fenralix.app.newcalendar.BackgroundChangeDialog bgDialog = new fenralix.app.newcalendar.BackgroundChangeDialog(this,
 						this.calendar.cardType, current, "landscape");
 				bgDialog.categories = this.layoutItemList;
-				bgDialog.itemsByCategory = this.designItemList;
+				bgDialog.categoryPages = this.designItemList;
 				Window window = bgDialog.getWindow();
 				window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 				WindowManager.LayoutParams attributes = window.getAttributes();
@@ -1546,7 +1545,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					public void onDismiss(DialogInterface di) {
 						((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnBackgroundChange))
 								.setTextColor(Color.parseColor("#000000"));
-						LandscapeBackgroundDialog dialog = (LandscapeBackgroundDialog) di;
+						fenralix.app.newcalendar.BackgroundChangeDialog dialog = (fenralix.app.newcalendar.BackgroundChangeDialog) di;
 						if (dialog.selectedFileName.equals("")) {
 							return;
 						}
@@ -1563,7 +1562,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					DesignChangeDialog designDialog = new DesignChangeDialog(this,
 							this.calendar.cardType, page, "landscape");
 					designDialog.categories = this.layoutItemList;
-					designDialog.itemsByCategory = this.designItemList;
+					designDialog.pages = this.designItemList;
 					Window window = designDialog.getWindow();
 					window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 					WindowManager.LayoutParams attributes = window.getAttributes();
@@ -1590,14 +1589,14 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 									return;
 								}
 								CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-								current.index = dialog.pageType;
+								current.index = dialog.typeCode;
 								current.loadPageFile(item.thumbFile);
 								current.loadIconFile(previewFile);
 								new DownloadAssetsTask(null).execute(new Void[0]);
 								current.loadOverlayFile(fileName);
 							} else {
 								CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-								current.index = dialog.pageType;
+								current.index = dialog.typeCode;
 								current.loadPageFile(item.thumbFile);
 								// A throwaway page with the new overlay, used to learn the new
 								// frame sizes. Each existing photo is checked against the minimum
@@ -1609,8 +1608,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 								for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
 									if (current.photos.get(i) != null) {
-										float layoutWidth = probe.getLayoutWidth();
-										float layoutHeight = probe.getLayoutHeight();
+										float layoutWidth = probe.getOverlayWidth();
+										float layoutHeight = probe.getOverlayHeight();
 										float frameWidth = probe.imageFrames.get(i).width;
 										float frameHeight = probe.imageFrames.get(i).height;
 										// The minimum size comes from 150 at "15x10" scaled to
@@ -1618,8 +1617,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 										// listed if either side falls short.
 										int minWidth = PageRenderer.computeScaledWidth(150, layoutWidth, layoutHeight, "15x10", frameWidth,
 												PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
-										float layoutWidth2 = probe.getLayoutWidth();
-										float layoutHeight2 = probe.getLayoutHeight();
+										float layoutWidth2 = probe.getOverlayWidth();
+										float layoutHeight2 = probe.getOverlayHeight();
 										float frameWidth2 = probe.imageFrames.get(i).width;
 										int minHeight = PageRenderer.computeScaledHeight(150, layoutWidth2, layoutHeight2, "15x10", probe.imageFrames.get(i).height,
 												PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
@@ -1679,7 +1678,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					});
 					return;
 				}
-				CalendarDesignDialog designDialog = new CalendarDesignDialog(this,
+				fenralix.app.newcalendar.LayoutChangeDialog designDialog = new fenralix.app.newcalendar.LayoutChangeDialog(this,
 						this.calendar.cardType, page, "landscape");
 				designDialog.categories = this.layoutItemList;
 				designDialog.itemsByCategory = this.designItemList;
@@ -1694,7 +1693,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					public void onDismiss(DialogInterface di) {
 						((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnDesign))
 								.setTextColor(Color.parseColor("#000000"));
-						CalendarTheme.CalendarThemePage item = ((CalendarDesignDialog) di).selectedItem;
+						CalendarTheme.CalendarThemePage item = ((fenralix.app.newcalendar.LayoutChangeDialog) di).selectedItem;
 						if (item == null) {
 							return;
 						}
@@ -1717,14 +1716,14 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
 							if (current.photos.get(i) != null) {
-								float layoutWidth = probe.getLayoutWidth();
-								float layoutHeight = probe.getLayoutHeight();
+								float layoutWidth = probe.getOverlayWidth();
+								float layoutHeight = probe.getOverlayHeight();
 								float frameWidth = probe.imageFrames.get(i).width;
 								float frameHeight = probe.imageFrames.get(i).height;
 								int minWidth = PageRenderer.computeScaledWidth(150, layoutWidth, layoutHeight, "15x10", frameWidth,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
-								float layoutWidth2 = probe.getLayoutWidth();
-								float layoutHeight2 = probe.getLayoutHeight();
+								float layoutWidth2 = probe.getOverlayWidth();
+								float layoutHeight2 = probe.getOverlayHeight();
 								float frameWidth2 = probe.imageFrames.get(i).width;
 								int minHeight = PageRenderer.computeScaledHeight(150, layoutWidth2, layoutHeight2, "15x10", probe.imageFrames.get(i).height,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
@@ -1835,8 +1834,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 							// types keep the name unchanged.
 							if (!dialog.allChecked) {
 								CalendarPage current = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-								current.loadGridFile(dialog.resultFile);
-								current.gridName = dialog.resultFile;
+								current.loadIconFile(dialog.resultFile);
+								current.tag = dialog.resultFile;
 							} else {
 								for (int i = 0; i < CalendarEditLandscapeActivity.pages.size(); ++i) {
 									if (dialog.calendarSettings.index != 1) {
@@ -1862,8 +1861,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 												gridFile = gridFile.replaceAll(lastPart, replacement);
 											}
 
-											target.loadGridFile(gridFile);
-											target.gridName = gridFile;
+											target.loadIconFile(gridFile);
+											target.tag = gridFile;
 										}
 									}
 								}
@@ -1892,7 +1891,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						public void onDismiss(DialogInterface di) {
 							((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnLayout))
 									.setTextColor(Color.parseColor("#000000"));
-							final String filePath = ((LayoutChangeDialog) di).filePath;
+							final String filePath = ((LayoutChangeDialog) di).selectedImageName;
 							if (filePath.equals("")) {
 								return;
 							}
@@ -1903,14 +1902,14 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 							LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 							for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
 								if (current.photos.get(i) != null) {
-									float layoutWidth = probe.getLayoutWidth();
-									float layoutHeight = probe.getLayoutHeight();
+									float layoutWidth = probe.getOverlayWidth();
+									float layoutHeight = probe.getOverlayHeight();
 									float frameWidth = probe.imageFrames.get(i).width;
 									float frameHeight = probe.imageFrames.get(i).height;
 									int minWidth = PageRenderer.computeScaledWidth(150, layoutWidth, layoutHeight, "15x10", frameWidth,
 											PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
-									float layoutWidth2 = probe.getLayoutWidth();
-									float layoutHeight2 = probe.getLayoutHeight();
+									float layoutWidth2 = probe.getOverlayWidth();
+									float layoutHeight2 = probe.getOverlayHeight();
 									float frameWidth2 = probe.imageFrames.get(i).width;
 									int minHeight = PageRenderer.computeScaledHeight(150, layoutWidth2, layoutHeight2, "15x10", probe.imageFrames.get(i).height,
 											PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
@@ -1941,7 +1940,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 											// Applies the layout's own name to the page after the
 											// new overlay is loaded, so the name matches the
 											// overlay.
-											target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).layoutName);
+											target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).frameName);
 											CalendarEditLandscapeActivity.this.applyDesignItems(textList, CalendarEditLandscapeActivity.this.pageNo);
 											CalendarEditLandscapeActivity.this.refreshPages();
 										}
@@ -1955,7 +1954,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).layoutApplied = true;
 								CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).loadOverlayFile(filePath);
 								CalendarPage target = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-								target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).layoutName);
+								target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).frameName);
 								CalendarEditLandscapeActivity.this.applyDesignItems(textList, CalendarEditLandscapeActivity.this.pageNo);
 								CalendarEditLandscapeActivity.this.refreshPages();
 							}
@@ -1964,7 +1963,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					});
 					return;
 				}
-				Dialog layoutDialog = new LandscapeLayoutDialog(this, page,
+				Dialog layoutDialog = new app.calendar.ui.LayoutChangeDialog(this, page,
 						PageRenderer.codeToPrintSize(this.calendar.cardType));
 				Window window = layoutDialog.getWindow();
 				window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -1977,7 +1976,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					public void onDismiss(DialogInterface di) {
 						((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnLayout))
 								.setTextColor(Color.parseColor("#000000"));
-						final String filePath = ((LandscapeLayoutDialog) di).filePath;
+						final String filePath = ((app.calendar.ui.LayoutChangeDialog) di).selectedItem;
 						if (filePath.equals("")) {
 							return;
 						}
@@ -1988,14 +1987,14 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
 							if (current.photos.get(i) != null) {
-								float layoutWidth = probe.getLayoutWidth();
-								float layoutHeight = probe.getLayoutHeight();
+								float layoutWidth = probe.getOverlayWidth();
+								float layoutHeight = probe.getOverlayHeight();
 								float frameWidth = probe.imageFrames.get(i).width;
 								float frameHeight = probe.imageFrames.get(i).height;
 								int minWidth = PageRenderer.computeScaledWidth(150, layoutWidth, layoutHeight, "15x10", frameWidth,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
-								float layoutWidth2 = probe.getLayoutWidth();
-								float layoutHeight2 = probe.getLayoutHeight();
+								float layoutWidth2 = probe.getOverlayWidth();
+								float layoutHeight2 = probe.getOverlayHeight();
 								float frameWidth2 = probe.imageFrames.get(i).width;
 								int minHeight = PageRenderer.computeScaledHeight(150, layoutWidth2, layoutHeight2, "15x10", probe.imageFrames.get(i).height,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
@@ -2023,7 +2022,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 										CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).layoutApplied = true;
 										CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).loadOverlayFile(filePath);
 										CalendarPage target = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-										target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).layoutName);
+										target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).frameName);
 										CalendarEditLandscapeActivity.this.applyDesignItems(textList, CalendarEditLandscapeActivity.this.pageNo);
 										CalendarEditLandscapeActivity.this.refreshPages();
 									}
@@ -2037,7 +2036,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 							CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).layoutApplied = true;
 							CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).loadOverlayFile(filePath);
 							CalendarPage target = CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo);
-							target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).layoutName);
+							target.applyLayoutName(CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).frameName);
 							CalendarEditLandscapeActivity.this.applyDesignItems(textList, CalendarEditLandscapeActivity.this.pageNo);
 							CalendarEditLandscapeActivity.this.refreshPages();
 						}
@@ -2244,17 +2243,17 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					});
 					return;
 				}
-				LandscapeBackgroundDialog bgDialog = new LandscapeBackgroundDialog(this,
+				fenralix.app.newcalendar.BackgroundChangeDialog bgDialog = new fenralix.app.newcalendar.BackgroundChangeDialog(this,
 						this.calendar.cardType, page, "portrait");
 				bgDialog.categories = this.layoutItemList;
-				bgDialog.itemsByCategory = this.designItemList;
+				bgDialog.categoryPages = this.designItemList;
 				bgDialog.show();
 				bgDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface di) {
 						((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnBackgroundChange))
 								.setTextColor(Color.parseColor("#000000"));
-						LandscapeBackgroundDialog dialog = (LandscapeBackgroundDialog) di;
+						fenralix.app.newcalendar.BackgroundChangeDialog dialog = (fenralix.app.newcalendar.BackgroundChangeDialog) di;
 						if (dialog.selectedFileName.equals("")) {
 							return;
 						}
@@ -2291,7 +2290,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				DesignChangeDialog designDialog = new DesignChangeDialog(this,
 						this.calendar.cardType, page, "portrait");
 				designDialog.categories = this.layoutItemList;
-				designDialog.itemsByCategory = this.designItemList;
+				designDialog.pages = this.designItemList;
 				designDialog.show();
 				designDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
@@ -2320,14 +2319,14 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
 							if (current.photos.get(i) != null) {
-								float layoutWidth = probe.getLayoutWidth();
-								float layoutHeight = probe.getLayoutHeight();
+								float layoutWidth = probe.getOverlayWidth();
+								float layoutHeight = probe.getOverlayHeight();
 								float frameWidth = probe.imageFrames.get(i).width;
 								float frameHeight = probe.imageFrames.get(i).height;
 								int minWidth = PageRenderer.computeScaledWidth(150, layoutWidth, layoutHeight, "15x10", frameWidth,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
-								float layoutWidth2 = probe.getLayoutWidth();
-								float layoutHeight2 = probe.getLayoutHeight();
+								float layoutWidth2 = probe.getOverlayWidth();
+								float layoutHeight2 = probe.getOverlayHeight();
 								float frameWidth2 = probe.imageFrames.get(i).width;
 								int minHeight = PageRenderer.computeScaledHeight(150, layoutWidth2, layoutHeight2, "15x10", probe.imageFrames.get(i).height,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
@@ -2390,7 +2389,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					public void onDismiss(DialogInterface di) {
 						((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnLayout))
 								.setTextColor(Color.parseColor("#000000"));
-						final String filePath = ((LayoutChangeDialog2) di).filePath;
+						final String filePath = ((LayoutChangeDialog2) di).selectedItem;
 						if (filePath.equals("")) {
 							return;
 						}
@@ -2402,14 +2401,14 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						LandscapePhotoCheckDialog checkDialog = new LandscapePhotoCheckDialog(CalendarEditLandscapeActivity.this);
 						for (int i = 0; i < current.photos.size() && i < probe.imageFrames.size(); i++) {
 							if (current.photos.get(i) != null) {
-								float layoutWidth = probe.getLayoutWidth();
-								float layoutHeight = probe.getLayoutHeight();
+								float layoutWidth = probe.getOverlayWidth();
+								float layoutHeight = probe.getOverlayHeight();
 								float frameWidth = probe.imageFrames.get(i).width;
 								float frameHeight = probe.imageFrames.get(i).height;
 								int minWidth = PageRenderer.computeScaledWidth(150, layoutWidth, layoutHeight, "15x10", frameWidth,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
-								float layoutWidth2 = probe.getLayoutWidth();
-								float layoutHeight2 = probe.getLayoutHeight();
+								float layoutWidth2 = probe.getOverlayWidth();
+								float layoutHeight2 = probe.getOverlayHeight();
 								float frameWidth2 = probe.imageFrames.get(i).width;
 								int minHeight = PageRenderer.computeScaledHeight(150, layoutWidth2, layoutHeight2, "15x10", probe.imageFrames.get(i).height,
 										PageRenderer.codeToPrintSize(CalendarEditLandscapeActivity.this.calendar.cardType));
@@ -2704,8 +2703,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				layoutItemList.clear();
 
 				// setting layouts.
-				for (LayoutItem item : loader.layoutItems) {
-					if (item.category.contains(CalendarEditLandscapeActivity.this.selectedCategory)) {
+				for (LayoutItem item : loader.categories) {
+					if (item.calType.contains(CalendarEditLandscapeActivity.this.selectedCategory)) {
 						layoutItemList.add(item);
 					}
 				}
@@ -2714,25 +2713,25 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					ArrayList<CalendarTheme> itemList = new ArrayList<>();
 					for (CalendarTheme product : loader.products) {
 						if (calendar.templateCode != null && calendar.templateCode.equals("S8")) {
-							if (!item.name.equals(product.groupName)
-									|| !product.field.contains(PageRenderer.lookupName(calendar.cardType))) {
+							if (!item.name.equals(product.previewFile)
+									|| !product.backgroundFile.contains(PageRenderer.lookupName(calendar.cardType))) {
 								continue;
 							}
-							for (CalendarTheme.CalendarThemeLayer l : product.data) {
+							for (CalendarTheme.CalendarThemeLayer l : product.layers) {
 								// wrappedPaperSizeCodes is indexed by cardType - 21, so cardType
 								// must be 21 or greater and within the array.
-								if (StoragePaths.wrappedPaperSizeCodes[calendar.cardType - 21].equals(l.fileName)) {
-									product.category = l.file;
+								if (StoragePaths.wrappedPaperSizeCodes[calendar.cardType - 21].equals(l.key)) {
+									product.category = l.value;
 								}
 							}
 						} else {
-							if (!item.name.equals(product.groupName)
-									|| !product.field.contains(PageRenderer.getCoverName(calendar.cardType))) {
+							if (!item.name.equals(product.previewFile)
+									|| !product.backgroundFile.contains(PageRenderer.getCoverName(calendar.cardType))) {
 								continue;
 							}
-							for (CalendarTheme.CalendarThemeLayer l : product.data) {
-								if (StoragePaths.wrappedPaperSizeCodes[calendar.cardType - 21].equals(l.fileName)) {
-									product.category = l.file;
+							for (CalendarTheme.CalendarThemeLayer l : product.layers) {
+								if (StoragePaths.wrappedPaperSizeCodes[calendar.cardType - 21].equals(l.key)) {
+									product.category = l.value;
 								}
 							}
 						}
@@ -2745,7 +2744,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				if (!CalendarEditLandscapeActivity.this.selectedConfig.thumbFile.equals("")) {
 					ArrayList tempLayouts = new ArrayList<>();
 					for (LayoutItem layoutItem : CalendarEditLandscapeActivity.this.layoutItemList) {
-						if (layoutItem.category.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)) {
+						if (layoutItem.calType.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)) {
 							tempLayouts.add(layoutItem);
 						}
 					}
@@ -2762,25 +2761,25 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						new ArrayList<>();
 						for (CalendarTheme design : CalendarEditLandscapeActivity.this.productList) {
 							if (CalendarEditLandscapeActivity.this.productCode != 33) {
-								if (!layoutItem.name.equals(design.groupName)
-										|| !design.field.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)
+								if (!layoutItem.name.equals(design.previewFile)
+										|| !design.backgroundFile.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)
 										|| !design.colorName.equals(CalendarEditLandscapeActivity.this.designCode)) {
 									continue;
 								}
-								for (CalendarTheme.CalendarThemeLayer l : design.data) {
+								for (CalendarTheme.CalendarThemeLayer l : design.layers) {
 									int index = PageRenderer.indexOfCode(CalendarEditLandscapeActivity.this.selectedConfig.category);
-									if (StoragePaths.wrappedPaperSizeCodes[index].equals(l.fileName)) {
-										design.category = l.file;
+									if (StoragePaths.wrappedPaperSizeCodes[index].equals(l.key)) {
+										design.category = l.value;
 									}
 								}
 							} else {
-								if (!design.field.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)
+								if (!design.backgroundFile.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)
 										|| !design.colorName.equals(CalendarEditLandscapeActivity.this.designCode)) {
 									continue;
 								}
-								for (CalendarTheme.CalendarThemeLayer l : design.data) {
-									if (StoragePaths.wrappedPaperSizeCodes[CalendarEditLandscapeActivity.this.productCode - 21].equals(l.fileName)) {
-										design.category = l.file;
+								for (CalendarTheme.CalendarThemeLayer l : design.layers) {
+									if (StoragePaths.wrappedPaperSizeCodes[CalendarEditLandscapeActivity.this.productCode - 21].equals(l.key)) {
+										design.category = l.value;
 									}
 								}
 							}
@@ -2814,7 +2813,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				// Assumes onPreExecute has already created progressDialog. The follow-up work runs
 				// through CalendarLoadRunnable.
 				this.progressDialog.dismiss();
-				CalendarEditLandscapeActivity.this.runOnUiThread(new CalendarLoadRunnable(this));
+				CalendarEditLandscapeActivity.this.runOnUiThread(new EmptyLandscapeRunnable(this));
 			}
 		}
 
@@ -2953,9 +2952,9 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
         // different shape.
         for (int i = 0; i < pages.get(pageIndex).photos.size(); ++i) {
             if (pages.get(pageIndex).photos.get(i) != null) {
-                pages.get(pageIndex).photos.get(i).resetEdit();
+                pages.get(pageIndex).photos.get(i).reset();
                 if (calendar.photoGroups.get(pageIndex).size() > i && calendar.photoGroups.get(pageIndex).get(i) != null) {
-                    calendar.photoGroups.get(pageIndex).get(i).resetEdit();
+                    calendar.photoGroups.get(pageIndex).get(i).reset();
                 }
             }
         }

@@ -33,6 +33,7 @@ import gif.GifLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Vector;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -251,9 +252,9 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
             // for that phase.
             progress = 0;
             done = 0;
-            int numIcons = calendar.settings.items.size();
-            for (int i = 0; i < calendar.settings.items.size(); i++) {
-                String filename = calendar.settings.items.get(i).fileName;
+            int numIcons = calendar.settings.pages.size();
+            for (int i = 0; i < calendar.settings.pages.size(); i++) {
+                String filename = calendar.settings.pages.get(i).fileName;
                 File fileGrid = new File(PathUtil.join(gridPath, filename));
                 // An item with an empty file name is not downloaded but still counts as a step, so
                 // done reaches numIcons.
@@ -267,7 +268,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
             // The built pages are stored on CalendarEditActivity for the editor to read. The flag
             // is true only for a new project, not one reopened from the cart.
             CalendarEditActivity.pages = calendar.buildPages(CalendarMakeProductActivity.this, fromCart == false);
-            ArrayList<CalendarPage> pages = CalendarEditActivity.pages;
+            Vector<CalendarPage> pages = CalendarEditActivity.pages;
 
             PageRenderer.ensureDirectory(backgroundPath);
             PageRenderer.ensureDirectory(layoutPath);

@@ -80,7 +80,7 @@ public class CalendarOptionSelectActivity extends FenralixBaseActivity
 		for (int imageIndex = 0; imageIndex < design.pages.size(); imageIndex++) {
 			// Pages whose type contains "A" are skipped when the editor page code contains "S", so
 			// those products preview fewer pages.
-			if (design.pages.get(imageIndex).pageType.contains("A")) {
+			if (design.pages.get(imageIndex).name.contains("A")) {
 				if(!layout.contains("S"))
 					imageUrls.add(AppUtils.getServerUrl(this) + "download/2018_carlendar_s2/preview/" + design.pages.get(imageIndex).previewFile);
 			} else {
@@ -366,10 +366,10 @@ public class CalendarOptionSelectActivity extends FenralixBaseActivity
 		startYearMonths = new String[startSetting.items.size()];
 		for(int index = 0; index < startYearMonths.length;index++){
 			// The start month defaults to 0 unless an item's yearMonth equals the draft name.
-			if(startSetting.name.equals(startSetting.items.get(index).yearMonth))
+			if(startSetting.name.equals(startSetting.items.get(index).name))
 				startMonthIndex = index;
 			
-			String ym[] = startSetting.items.get(index).yearMonth.split("-");
+			String ym[] = startSetting.items.get(index).name.split("-");
 			// Converts "yyyy-MM" to the local label, e.g. "2019-03" becomes "2019년 3월"; the month
 			// is parsed to drop the leading zero.
 			startYearMonths[index] = ym[0]+"년 "+Integer.parseInt(ym[1])+"월";
@@ -445,7 +445,7 @@ public class CalendarOptionSelectActivity extends FenralixBaseActivity
 		
 		project.cardType = product;
 		
-		String ym[] = startSetting.items.get(this.startMonthIndex).yearMonth.split("-");
+		String ym[] = startSetting.items.get(this.startMonthIndex).name.split("-");
 		
 		project.currentYear =  Integer.parseInt(ym[0]);
 		project.currentMonth = Integer.parseInt(ym[1]);

@@ -40,6 +40,8 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
     public Node iconPage = null;
 
     public boolean loaded = false;
+    // false after a design change, true after a layout change
+    public boolean layoutApplied = false;
     public ArrayList<TextFrame> textFrames = new ArrayList<TextFrame>();
     public ArrayList<ImageFrame> imageFrames = new ArrayList<ImageFrame>();
     public ArrayList<IconFrame> overlayIcons = new ArrayList<IconFrame>();
@@ -542,6 +544,13 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
         else return Float.parseFloat(page.getAttributes().getNamedItem("height").getTextContent());
     }
 
+    /**
+     * Records name as the page's layout (overlay) file name.
+     */
+    public void applyLayoutName(String name) {
+        frameName = name;
+    }
+
     public float getOverlayWidth() {
         if (overlayPage == null) return 0;
         else return Float.parseFloat(overlayPage.getAttributes().getNamedItem("width").getTextContent());
@@ -677,6 +686,34 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
                 tframe.fontFamily = page.stickers.get(tindex).fontFamily;
             }
         }
+    }
+
+    /**
+     * The page's saved state as plain page data, the inverse of the copying constructor: the
+     * lists (photos, stickers) are shared, not duplicated.
+     */
+    public app.calendar.ui.CalendarPage toPageData()
+    {
+        app.calendar.ui.CalendarPage data = new app.calendar.ui.CalendarPage();
+        data.timestamp = timestamp;
+        data.index = index;
+        data.overlayText = overlayText;
+        data.fontFace = fontFace;
+        data.cropX = cropX;
+        data.cropY = cropY;
+        data.cropWidth = cropWidth;
+        data.cropHeight = cropHeight;
+        data.photos = photos;
+        data.stickers = stickers;
+        data.imageFileName = imageFileName;
+        data.backgroundPath = backgroundPath;
+        data.caption = caption;
+        data.frameName = frameName;
+        data.tag = tag;
+        data.selected = selected;
+        data.visible = showControls;
+        data.memo = memo;
+        return data;
     }
 
     /**

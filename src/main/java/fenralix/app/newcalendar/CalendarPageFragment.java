@@ -350,7 +350,7 @@ public class CalendarPageFragment extends Fragment {
 			}
 			((CalendarEditActivity) context).textHelpNeeded = false;
 		} else {
-			if (((CalendarEditLandscapeActivity) context).textHelpPending) {
+			if (((CalendarEditLandscapeActivity) context).textGuideShown) {
 				if (context.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT1", true)) {
 					InputTextGuideDialog guideDialog = new InputTextGuideDialog(context);
 					guideDialog.position = index;
@@ -359,14 +359,14 @@ public class CalendarPageFragment extends Fragment {
 
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							((CalendarEditLandscapeActivity) context).textHelpPending = false;
+							((CalendarEditLandscapeActivity) context).textGuideShown = false;
 							openTextEditor(((InputTextGuideDialog) dialog).position);
 						}
 					});
 					return;
 				}
 			}
-			((CalendarEditLandscapeActivity) context).textHelpPending = false;
+			((CalendarEditLandscapeActivity) context).textGuideShown = false;
 		}
 		openTextEditor(index);
 	}
@@ -1307,9 +1307,9 @@ public class CalendarPageFragment extends Fragment {
 					float frameWidth = page.imageFrames.get(i).width;
 					float frameHeight = page.imageFrames.get(i).height;
 					String printSize = "15x10"; 
-					int safeZoneWidth = PageRenderer.computeScaledWidth(150, page.getWidthMm(), page.getHeightMm(),
+					int safeZoneWidth = PageRenderer.computeScaledWidth(150, page.getPageWidth(), page.getPageHeight(),
 							printSize, frameWidth, PageRenderer.codeToPrintSize(template.cardType));
-					int safeZoneHeight = PageRenderer.computeScaledHeight(150, page.getWidthMm(), page.getHeightMm(),
+					int safeZoneHeight = PageRenderer.computeScaledHeight(150, page.getPageWidth(), page.getPageHeight(),
 							printSize, frameHeight, PageRenderer.codeToPrintSize(template.cardType));
 
 					int imageWidth = page.photos.get(i).imageWidth;

@@ -2213,7 +2213,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 }
             }
         }
-        this.calendarProduct.photoPages.clear();
+        this.calendarProduct.photoGroups.clear();
         for (int i = 0; i < pageCount; i++) {
             ArrayList<PhotoEdit> pagePhotos = com.google.firebase.f.d();
             CalendarProject product = this.calendarProduct;
@@ -2225,13 +2225,13 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 // double-sided types), get an empty list.
                 if (type != 21 && type != 22 && type != 23 && type != 24 && type != 27 && type != 33) {
                     if (i == pageCount - 1) {
-                        pages = product.photoPages;
+                        pages = product.photoGroups;
                         break fill;
                     }
                     gridPage = i;
                 } else {
                     if (i > 0 && i % 2 == 0 || i == pageCount - 1) {
-                        pages = product.photoPages;
+                        pages = product.photoGroups;
                         break fill;
                     }
                     if (i == 0) {
@@ -2257,23 +2257,23 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 int photoHeight;
                                 if (source == 0) {
                                     PhotoCache.PhotoItem photoItem = PhotoCache.findItem(bookmark.bookId);
-                                    photo.id = photoItem.id;
-                                    photo.rotation = AppUtils.getExifRotation(photo.path = photoItem.path);
+                                    photo.timestamp = photoItem.id;
+                                    photo.exifRotation = AppUtils.getExifRotation(photo.filePath = photoItem.path);
                                     if (photoItem.width == 0 || photoItem.height == 0) {
                                         photoItem.loadDimensions();
                                         photoItem.title = PageRenderer.readExifDate(photoItem.path);
                                     }
-                                    photo.width = photoItem.width;
+                                    photo.imageWidth = photoItem.width;
                                     photoHeight = photoItem.height;
                                 } else {
                                     EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.get(bookmark.bookId.intValue());
-                                    photo.id = entry.entryId;
-                                    photo.path = StoragePaths.snsCachePaths[bookmark.page] + entry.label;
-                                    photo.rotation = AppUtils.getExifRotation(entry.description);
-                                    photo.width = entry.width;
+                                    photo.timestamp = entry.entryId;
+                                    photo.filePath = StoragePaths.snsCachePaths[bookmark.page] + entry.label;
+                                    photo.exifRotation = AppUtils.getExifRotation(entry.description);
+                                    photo.imageWidth = entry.width;
                                     photoHeight = entry.height;
                                 }
-                                photo.height = photoHeight;
+                                photo.imageHeight = photoHeight;
                                 break;
                             }
                             k++;
@@ -2283,7 +2283,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     pagePhotos.add(photo);
                 }
-                pages = this.calendarProduct.photoPages;
+                pages = this.calendarProduct.photoGroups;
             }
             pages.add(pagePhotos);
         }
@@ -2604,10 +2604,10 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 month = computed;
                             }
                         }
-                        for (entryIndex = 0; entryIndex < calendarProduct.settings.entries.size(); entryIndex++) {
+                        for (entryIndex = 0; entryIndex < calendarProduct.settings.pages.size(); entryIndex++) {
                             int pageType = calendarPage.index;
                             if (pageType == 1) {
-                                if (calendarProduct.settings.entries.get(entryIndex).code.equals("cover")) {
+                                if (calendarProduct.settings.pages.get(entryIndex).kind.equals("cover")) {
                                     break found;
                                 }
                             } else if (pageType == 8) {
@@ -2616,16 +2616,16 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 // or B. Type 1 uses "cover" and type 3 uses "epilog". When no code
                                 // matches, the thumb name is left empty.
                                 String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "A");
-                                if (calendarProduct.settings.entries.get(entryIndex).code.equals(code)) {
+                                if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                     break found;
                                 }
                             } else if (pageType == 9) {
                                 StringBuilder builder = new StringBuilder();
                                 String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "B");
-                                if (calendarProduct.settings.entries.get(entryIndex).code.equals(code)) {
+                                if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                     break found;
                                 }
-                            } else if (pageType == 3 && calendarProduct.settings.entries.get(entryIndex).code.equals("epilog")) {
+                            } else if (pageType == 3 && calendarProduct.settings.pages.get(entryIndex).kind.equals("epilog")) {
                                 break found;
                             }
                         }
@@ -2636,16 +2636,16 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     if (computed != 0) {
                         month = computed;
                     }
-                    for (entryIndex = 0; entryIndex < calendarProduct.settings.entries.size(); entryIndex++) {
+                    for (entryIndex = 0; entryIndex < calendarProduct.settings.pages.size(); entryIndex++) {
                         int pageType = calendarPage.index;
                         if (pageType == 1) {
-                            if (calendarProduct.settings.entries.get(entryIndex).code.equals("cover")) {
+                            if (calendarProduct.settings.pages.get(entryIndex).kind.equals("cover")) {
                                 break found;
                             }
                         } else if (pageType == 8) {
                             StringBuilder builder = new StringBuilder();
                             String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "A");
-                            if (calendarProduct.settings.entries.get(entryIndex).code.equals(code)) {
+                            if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                 break found;
                             }
                         }
@@ -2653,7 +2653,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     thumbName = "";
                     break template;
                 }
-                thumbName = calendarProduct.settings.entries.get(entryIndex).fileName.replace(".xml", "_thumb.jpg");
+                thumbName = calendarProduct.settings.pages.get(entryIndex).fileName.replace(".xml", "_thumb.jpg");
             }
             Context assetContext = context;
             int shadowType = calendarProduct.cardType;
@@ -2661,8 +2661,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             float pageWidth = calendarPage.getPageWidth();
             float pageHeight = calendarPage.getPageHeight();
             if (pageWidth == 0.0F || pageHeight == 0.0F) {
-                pageWidth = calendarPage.getDefaultWidth();
-                pageHeight = calendarPage.getDefaultHeight();
+                pageWidth = calendarPage.getPageWidth();
+                pageHeight = calendarPage.getPageHeight();
             }
             AntiAliasPaint paint = new AntiAliasPaint();
             int extraWidth = 25;

@@ -18,6 +18,8 @@ public class CalendarTheme implements Serializable
     public String previewFile = "";
     public String fontName = "";
     public String colorName = "";
+    // thumbnail url of the layer that matches the chosen paper size
+    public String category = "";
     public ArrayList<CalendarThemeLayer> layers = new ArrayList<CalendarThemeLayer>();
 
     /**

@@ -20,7 +20,7 @@ public class FontSizeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         FontSizeDialog2 dialog = new FontSizeDialog2(
-                activity.context, 9, 30, activity.fontSize);
+                activity.mContext, 9, 30, activity.fontSize);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -31,7 +31,7 @@ public class FontSizeClickListener implements View.OnClickListener {
                     // they stay in step.
                     activity.fontSize = dlg.selectedSize;
                     TextFormatter.setFormattedText(
-                            new StringBuilder(), activity.fontSize, "", activity.fontSizeView);
+                            new StringBuilder(), activity.fontSize, "", activity.txtFontSize);
                     // The size is applied in dp, so it follows screen density rather than the
                     // system font scale.
                     activity.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.fontSize);

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.calendar.ui.ColorPickerListener;
+import app.calendar.ui.TextColorPickListener;
 import app.calendar.ui.SymbolInputFilter;
 import app.cart.FontDb;
 import app.catalog3.SystemFontLoader;
@@ -81,7 +81,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 		activity.setFont();
 		// Titles get no font name or size pickers, so those labels stay inert.
 		if (!activity.itsTitle) {
-			activity.txtFontName.setOnClickListener(new FontNameClickListener(activity));
+			activity.txtFontName.setOnClickListener(new OpenDialogClickListener(activity));
 			activity.txtFontSize.setOnClickListener(new FontSizeClickListener(activity));
 		}
 		if (activity.strTxt != null && !activity.strTxt.equals("")) {
@@ -613,11 +613,11 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 				ivCurrentColor.setBackgroundColor(fontColor);
 				editText.setBackgroundResource(R.drawable.textfield);
 				break;
-			// The custom color is applied by ColorPickerListener, so none of the editor updates in
+			// The custom color is applied by TextColorPickListener, so none of the editor updates in
 			// this method run here.
 			case R.id.ivTextColor13:
 				new ColorPickerDialog(InputTextActivity2.this, fontColor,
-						false, new ColorPickerListener(InputTextActivity2.this))
+						false, new TextColorPickListener(InputTextActivity2.this))
 						.showPicker();
 				return;
 

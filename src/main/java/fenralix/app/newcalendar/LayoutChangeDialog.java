@@ -45,7 +45,7 @@ public class LayoutChangeDialog extends Dialog {
     public Context context;
 
     public int displayMode;
-    public CalendarInfo calendarInfo;
+    public CalendarPage calendarInfo;
     public String orientation;
 
     /**
@@ -145,7 +145,7 @@ public class LayoutChangeDialog extends Dialog {
      * The paperMode argument is kept as displayMode, which also picks the print size used for tile
      * heights.
      */
-    public LayoutChangeDialog(Context context, int paperMode, CalendarInfo calendarInfo, String orientation) {
+    public LayoutChangeDialog(Context context, int paperMode, CalendarPage calendarInfo, String orientation) {
         super(context);
         this.context = context;
         this.displayMode = paperMode;
@@ -189,18 +189,18 @@ public class LayoutChangeDialog extends Dialog {
             // Each theme shows the first of its pages that matches the current page type.
             CalendarTheme.CalendarThemePage itemPage = null;
             for (int k = 0; k < this.itemsByCategory.get(categoryIndex).get(j).pages.size(); k++) {
-                String pageNumString = String.format("%02d", calendarInfo.pageNumber);
+                String pageNumString = String.format("%02d", calendarInfo.cropHeight);
 
                 itemPage = itemsByCategory.get(categoryIndex).get(j).pages.get(k);
 
                 String previewName = "";
                 // layoutType 1 wants a cover, 3 an epilog, 8 and 9 a page whose name holds "A" or
                 // "B" and the two-digit page number, e.g. page 3 gives "03".
-                if (calendarInfo.layoutType == 1 && itemPage.kind.equals("cover")
-                        || calendarInfo.layoutType == 3 && itemPage.kind.equals("epilog")
-                        || calendarInfo.layoutType == 8 && itemPage.kind.equals("page") && itemPage.name.contains("A") && itemPage.name.contains(pageNumString)
-                        || calendarInfo.layoutType == 9 && itemPage.kind.equals("page") && itemPage.name.contains("B") && itemPage.name.contains(pageNumString)) {
-                    previewName = itemPage.previewImage;
+                if (calendarInfo.index == 1 && itemPage.kind.equals("cover")
+                        || calendarInfo.index == 3 && itemPage.kind.equals("epilog")
+                        || calendarInfo.index == 8 && itemPage.kind.equals("page") && itemPage.name.contains("A") && itemPage.name.contains(pageNumString)
+                        || calendarInfo.index == 9 && itemPage.kind.equals("page") && itemPage.name.contains("B") && itemPage.name.contains(pageNumString)) {
+                    previewName = itemPage.label;
                 }
 
                 // Themes with no matching page or no preview image get no tile.

@@ -22,9 +22,9 @@ public class OpenDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         FontSelectDialog2 dialog =
                 new FontSelectDialog2(
-                        activity.context,
-                        activity.installedFonts,
-                        activity.selectedFont.path);
+                        activity.mContext,
+                        activity.fontCardList,
+                        activity.font.path);
         dialog.show();
         // The listener is set after show(); it still runs because dismissal happens only later on
         // user action.
@@ -36,7 +36,7 @@ public class OpenDialogClickListener implements View.OnClickListener {
                     final Settings selected = dlg.selectedFont;
                     // volume above zero is taken to mean the font needs a download before use.
                     if (selected.volume > 0) {
-                        FontDownloadDialog dialog2 = new FontDownloadDialog(activity.context, selected);
+                        FontDownloadDialog dialog2 = new FontDownloadDialog(activity.mContext, selected);
                         dialog2.show();
                         dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -52,8 +52,8 @@ public class OpenDialogClickListener implements View.OnClickListener {
                             }
                         });
                     } else {
-                        activity.selectedFont = selected;
-                        activity.applyFont();
+                        activity.font = selected;
+                        activity.setFont();
                     }
                 }
             }

@@ -43,39 +43,39 @@ public class PhotoCellClickListener implements View.OnClickListener
 
         // Both minimums use a base of 150 with the "15x10" size code, scaled by the frame size
         // against the overlay size.
-        int minwidth = PageRenderer.computeScaledWidth(150, width, height, "15x10", dx, PageRenderer.codeToPrintSize(host.template.ratio));
+        int minwidth = PageRenderer.computeScaledWidth(150, width, height, "15x10", dx, PageRenderer.codeToPrintSize(host.template.cardType));
         width = host.page.getOverlayWidth();
         height = host.page.getOverlayHeight();
         dx = host.page.imageFrames.get(host.page.pageId).width;
         dy = host.page.imageFrames.get(host.page.pageId).height;
 
-        int minheight = PageRenderer.computeScaledHeight(150, width, height, "15x10", dy, PageRenderer.codeToPrintSize(host.template.ratio));
+        int minheight = PageRenderer.computeScaledHeight(150, width, height, "15x10", dy, PageRenderer.codeToPrintSize(host.template.cardType));
         // Bookmarks are cleared before the picker opens so it starts with no earlier selection.
         BookmarkStore.bookmarks.clear();
         Intent intent;
-        if(PageRenderer.orientationName(host.page.layout).equals("portrait")) {
+        if(PageRenderer.orientationName(host.page.layoutCode).equals("portrait")) {
             intent = new Intent(host.context, PortOnePhotoSelectActivity.class);
             // Only the portrait picker gets CHANGE_PHOTOBOOK_PHOTO; the landscape picker gets only
             // the size limits.
             intent.putExtra("CHANGE_PHOTOBOOK_PHOTO", true);
             intent.putExtra("MIN_WIDTH", minwidth);
             intent.putExtra("MIN_HEIGHT", minheight);
-            if(PageRenderer.orientationName(host.template.ratio).equals("portrait")) {
-                OrderItem album = CalendarEditActivity.selectImageAlbum;
+            if(PageRenderer.orientationName(host.template.cardType).equals("portrait")) {
+                OrderItem album = CalendarEditActivity.sharedData;
             }
             else {
-                OrderItem album = CalendarEditLandscapeActivity.selectImageAlbum;
+                OrderItem album = CalendarEditLandscapeActivity.sharedBook;
             }
         }
         else {
             intent = new Intent(host.context, LandOnePhotoSelectActivity.class);
             intent.putExtra("MIN_WIDTH", minwidth);
             intent.putExtra("MIN_HEIGHT", minheight);
-            if(PageRenderer.orientationName(host.template.ratio).equals("portrait")) {
-                OrderItem album = CalendarEditActivity.selectImageAlbum;
+            if(PageRenderer.orientationName(host.template.cardType).equals("portrait")) {
+                OrderItem album = CalendarEditActivity.sharedData;
             }
             else {
-                OrderItem album = CalendarEditLandscapeActivity.selectImageAlbum;
+                OrderItem album = CalendarEditLandscapeActivity.sharedBook;
             }
         }
         // Request code 15 must match the code checked in the host activity's onActivityResult.

@@ -128,6 +128,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
     }
 
     public class LoadDataTask extends AsyncTask<Void, Void, Object> {
+        public final PhotoBookDesignSelectActivity activity = PhotoBookDesignSelectActivity.this;
         public LoadingDialog progressDialog;
 
         public LoadDataTask() {

@@ -95,7 +95,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 	public TextView autoEditTitle;			// 자동보정 제목(n페이지)
 	public TextView txt_page_count;
 	public PhotoPagerAdapter pead;
-	public ca.c_2 faceDetector;
+	public vision.FaceDetector faceDetector;
 
 	public boolean btnState = true;
 	public boolean showHelpGuide = true;
@@ -130,13 +130,13 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					imgFiles.height = photoFile.height;
 					if(imgFiles.filePath != null && !imgFiles.filePath.isEmpty()) {
 						Bitmap bmp = AppUtils.loadBitmapRotated(imgFiles.filePath, 512, imgFiles.mode);
-						aa.b_2 frame = new aa.b_2(null);
+						vision.Frame frame = new vision.Frame(null);
 						int nw = bmp.getWidth();
 						int nh = bmp.getHeight();
 						frame.b = bmp;
 						frame.a.a = nw;
 						frame.a.b = nh;
-						SparseArray<ca.b_2> blocks = faceDetector.a(frame);
+						SparseArray<vision.Face> blocks = faceDetector.a(frame);
 						int w = 0;
 						int h = 0;
 						// A rotation of 90 or 270 swaps the stored width and height, so the face
@@ -155,7 +155,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						if (blocks.size() > 0) {
 							imgFiles.filter.sourceWidth = w; imgFiles.filter.sourceHeight = h;
 							for (int i = 0; i < blocks.size(); i++) {
-								ca.b_2 textBlock = blocks.valueAt(i);
+								vision.Face textBlock = blocks.valueAt(i);
 								float x = textBlock.b().x * scale;
 								float y = textBlock.b().y * scale;
 								// Positions that fall left of or above the image are clamped to 0,
@@ -281,10 +281,10 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			}
 			try {
 
-				// j0 and i() belong to the pager itself. They are called only when j0 is set, and
+				// The fake drag begun for text input is ended here, only while it is running, and
 				// any failure is logged rather than interrupting the result.
-				if(viewPager.j0) {	
-					viewPager.i();
+				if(viewPager.isFakeDragging()) {	
+					viewPager.endFakeDrag();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -370,9 +370,9 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 							if(photoBookConfig.fileName.equals("LF")) {
 								photoLeft = PathUtil.appendSuffix(photoLeft, "^LF");
 							}
-							if(photoLeft.equals(bi.name)) {
-								photoBookConfig.marginLeft = bi.marginLeft;
-								photoBookConfig.marginTop = bi.marginTop;
+							if(photoLeft.equals(bi.kind)) {
+								photoBookConfig.marginLeft = bi.posX;
+								photoBookConfig.marginTop = bi.posY;
 								break;
 							}
 						}
@@ -415,8 +415,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// entries is static and outlives the activity. It is loaded from the config only when it
 		// has never been set.
 		if (entries == null) {
-			PhotobookConfigLoader pbcLoader = new PhotobookConfigLoader(PhotoBookEditActivity.this, photoBookConfig.pagesPerSpread);	
-			entries = pbcLoader.bookConfigLists;
+			PhotobookConfigLoader pbcLoader = new PhotobookConfigLoader(PhotoBookEditActivity.this);	
+			entries = pbcLoader.bookConfigs;
 		}
 		if(photoBookConfig != null) {
 			// A missing file name is derived from the format and the current page index, so later
@@ -475,7 +475,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		onPageSelected(0);
 		((TextView)findViewById(R.id.txtDetailTitle)).setText("포토북 편집");
 		
-		ca.c_2.a_2 builder = new ca.c_2.a_2(this);
+		vision.FaceDetector.Builder builder = new vision.FaceDetector.Builder(this);
 		builder.d = false;
 		builder.c(1);
 		builder.b(1);
@@ -516,7 +516,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			pead.bookData = photoBookConfig;
 			pead.pageCount = pageList.size();
 			pead.isFirstLoad = true;
-			pead.g();
+			pead.notifyDataSetChanged();
 		}
 	}
 	
@@ -583,8 +583,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						float y = 0;
 						for (int j = 0; j < f.filter.items.size(); j++) {
 							Bounds b = f.filter.items.get(j);
-							x += b.left + (b.width / 2f);
-							y += b.top + (b.height / 2f);
+							x += b.left + (b.right / 2f);
+							y += b.top + (b.bottom / 2f);
 						}
 						x /= f.filter.items.size(); y /= f.filter.items.size();
 						horizon = x; vertical = y;
@@ -632,8 +632,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					boolean selected = false;
 					for (int j = 0; j < f.filter.items.size(); j++) {
 						Bounds b = f.filter.items.get(j);
-						if (b.left < f.filter.cropLeft || b.left + b.width > f.filter.cropRight ||
-							b.top < f.filter.cropTop || b.top + b.height > f.filter.cropBottom) {
+						if (b.left < f.filter.cropLeft || b.left + b.right > f.filter.cropRight ||
+							b.top < f.filter.cropTop || b.top + b.bottom > f.filter.cropBottom) {
 							selected = true;
 							break;
 						}
@@ -648,7 +648,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				// both the page list and entries, so they stay in step.
 				if (!f.mirrored) {
 					f.mirrored = true;
-					f.autoCropped = true;
+					f.mirrored = true;
 					page.items.set(i, f);
 					
 					photoBookConfig.pageItemGroups.get(currentPage).set(i, f);
@@ -668,7 +668,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				continue;
 			}
 			faceCount += f.filter.items.size();
-			if (f.autoCropped) {
+			if (f.mirrored) {
 				cropCount++;
 			}
 		}
@@ -811,7 +811,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			// The adapter is redrawn after every page change, so fragments show the selection
 			// state of the new page.
 			pead.isFirstLoad = true;
-			pead.g();
+			pead.notifyDataSetChanged();
         }
 	};
 	
@@ -837,7 +837,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				if (confirmDialog.confirmed == true) {
 					// Cancelling discards the shared selection and the static book state, so the
 					// next editor starts empty.
-					BookmarkStore.selectedItems.clear();
+					BookmarkStore.bookmarks.clear();
 
 					photoBookConfig = null;
 					pageList.clear();
@@ -891,7 +891,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						page.imageFrames.get(page.mSrcFileIndex).height, PageRenderer.getSizeLabel4(photoBookConfig.pagesPerSpread));
 				
 				// The shared selection is cleared so the picker starts with nothing chosen.
-				BookmarkStore.selectedItems.clear();
+				BookmarkStore.bookmarks.clear();
 				Intent intent = new Intent(PhotoBookEditActivity.this, LandOnePhotoSelectActivity.class);
 				intent.putExtra("CHANGE_PHOTOBOOK_PHOTO", true);
                 intent.putExtra("MIN_WIDTH", min_w);
@@ -945,8 +945,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			WindowManager.LayoutParams params2 = window2.getAttributes();
 			params2.y = PageRenderer.dpToPx(PhotoBookEditActivity.this, 40);
 			window2.setAttributes(params2);
-			((DesignChangeDialog) designChangeDialog).categoryList = categoryList;
-			((DesignChangeDialog) designChangeDialog).categoryPhoto = categoryPhoto;
+			((DesignChangeDialog) designChangeDialog).categories = categoryList;
+			((DesignChangeDialog) designChangeDialog).groups = categoryPhoto;
 			designChangeDialog.show();
 			designChangeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
@@ -954,8 +954,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				public void onDismiss(DialogInterface dialog) {
 					btnDeco.setTextColor(Color.parseColor("#000000")) ;
 					DesignChangeDialog designChangeDialog = (DesignChangeDialog) dialog;
-					final BookData.BookAttribute bookAttr = designChangeDialog.currentDesign;
-					final BookData selectedDesign = designChangeDialog.currentContent;		
+					final BookData.BookAttribute bookAttr = designChangeDialog.selectedItem;
+					final BookData selectedDesign = designChangeDialog.selectedGroup;		
 					
 					if(bookAttr == null)
 						return;		
@@ -988,16 +988,16 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						int image_h = src.height;
 						
 						if (image_w < min_w || image_h < min_h) {
-							landPhotoDialog.filePaths.add(src.filePath);
-							landPhotoDialog.imageWidths.add(Integer.valueOf(image_w));
-							landPhotoDialog.imageHeights.add(Integer.valueOf(image_h));
-							landPhotoDialog.minWidths.add(Integer.valueOf(min_w));
-							landPhotoDialog.minHeights.add(Integer.valueOf(min_h));
+							landPhotoDialog.photoPaths.add(src.filePath);
+							landPhotoDialog.photoWidths.add(Integer.valueOf(image_w));
+							landPhotoDialog.photoHeights.add(Integer.valueOf(image_h));
+							landPhotoDialog.recommendWidths.add(Integer.valueOf(min_w));
+							landPhotoDialog.recommendHeights.add(Integer.valueOf(min_h));
 						}
 					}
 					
 					// 큰 이미지 체크창이 필요한경우 (ApplyDesign 를 묶어서 경고창이 끝나면 실행.)
-					if (landPhotoDialog.filePaths.size() > 0) {
+					if (landPhotoDialog.photoPaths.size() > 0) {
 						landPhotoDialog.show();
 						landPhotoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	
@@ -1033,7 +1033,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					try {			
 						btnLayout.setTextColor(Color.parseColor("#000000")) ;
 						LayoutChangeDialog ldialog = (LayoutChangeDialog) dialog;
-						final String layoutFile = ldialog.layoutFile;
+						final String layoutFile = ldialog.selectedFileName;
 						
 						// An empty layout name means the dialog closed without a choice.
 						if (layoutFile.isEmpty())
@@ -1064,16 +1064,16 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 							int image_h = src.height;
 							
 							if (image_w < min_w || image_h < min_h) {
-								landPhotoDialog.filePaths.add(src.filePath);
-								landPhotoDialog.imageWidths.add(Integer.valueOf(image_w));
-								landPhotoDialog.imageHeights.add(Integer.valueOf(image_h));
-								landPhotoDialog.minWidths.add(Integer.valueOf(min_w));
-								landPhotoDialog.minHeights.add(Integer.valueOf(min_h));
+								landPhotoDialog.photoPaths.add(src.filePath);
+								landPhotoDialog.photoWidths.add(Integer.valueOf(image_w));
+								landPhotoDialog.photoHeights.add(Integer.valueOf(image_h));
+								landPhotoDialog.recommendWidths.add(Integer.valueOf(min_w));
+								landPhotoDialog.recommendHeights.add(Integer.valueOf(min_h));
 							}
 						}
 						
 						// 큰 이미지 체크창이 필요한경우 (ApplyDesign 를 묶어서 경고창이 끝나면 실행.)
-						if (landPhotoDialog.filePaths.size() > 0) {
+						if (landPhotoDialog.photoPaths.size() > 0) {
 							landPhotoDialog.show();
 							landPhotoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		
@@ -1140,8 +1140,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		case R.id.btnBackgroundChange:
 			btnBackground.setTextColor(Color.parseColor("#009ce1"));
 			designChangeDialog = new BackgroundChangeDialog(PhotoBookEditActivity.this, photoBookConfig, page);
-			((BackgroundChangeDialog) designChangeDialog).categoryList = categoryList;
-			((BackgroundChangeDialog) designChangeDialog).categoryPhoto = categoryPhoto;
+			((BackgroundChangeDialog) designChangeDialog).categories = categoryList;
+			((BackgroundChangeDialog) designChangeDialog).categoryPhotos = categoryPhoto;
 			Window window4 = designChangeDialog.getWindow();
 			window4.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
 			WindowManager.LayoutParams params4 = window4.getAttributes();
@@ -1154,7 +1154,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					btnBackground.setTextColor(Color.parseColor("#000000"));
 					BackgroundChangeDialog checkDialog = (BackgroundChangeDialog) dialog;
 					
-					String selectedBackground = checkDialog.currentPhoto;
+					String selectedBackground = checkDialog.currentBackground;
 					if (selectedBackground.isEmpty())
 						return;
 					
@@ -1252,18 +1252,18 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						public void onDismiss(DialogInterface arg0) {
 							// The same three steps follow the guide on every path. The guide is
 							// shown only on the first use while the stored flag is true.
-							viewPager.c();
+							viewPager.beginFakeDrag();
 							showHelpGuide = false;
 							startTextInput();
 						}
 					});
 				} else {
-					viewPager.c();
+					viewPager.beginFakeDrag();
 					showHelpGuide = false;
 					startTextInput();
 				}
 			} else {
-				viewPager.c();
+				viewPager.beginFakeDrag();
 				showHelpGuide = false;
 				startTextInput();
 			}
@@ -1492,26 +1492,26 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				if(photoBookConfig.fileName.equals("LF")) {
 					photoLeft = PathUtil.appendSuffix(photoLeft, "^LF");
 				}
-				if(bi.name.equals(photoLeft)) {
+				if(bi.kind.equals(photoLeft)) {
 					// sizeTable rows are read as page-count thresholds. When maxPages - 2 exceeds
 					// the last row's left, the last row is used. Otherwise the first row whose
 					// left is at least maxPages - 2 is used. For example, maxPages 30 with lefts
 					// 20, 40, 60 picks the row with 40.
-					int lastIdx = bi.sizeTable.size() - 1;
+					int lastIdx = bi.points.size() - 1;
 									
-					float mLeft = bi.sizeTable.get(0).top;
+					float mLeft = bi.points.get(0).offsetX;
 					float mRight = pageList.get(0).getPageWidth();
 					photoBookConfig.marginRight = mRight;
-					photoBookConfig.marginBottom = bi.sizeTable.get(0).width;
-					if(photoBookConfig.maxPages - 2 > bi.sizeTable.get(lastIdx).left) {
-						photoBookConfig.sizeWidth = bi.sizeTable.get(lastIdx).top - mRight;
-						photoBookConfig.paperSize =  bi.sizeTable.get(lastIdx).height;
+					photoBookConfig.marginBottom = bi.points.get(0).offsetY;
+					if(photoBookConfig.maxPages - 2 > bi.points.get(lastIdx).index) {
+						photoBookConfig.sizeWidth = bi.points.get(lastIdx).offsetX - mRight;
+						photoBookConfig.paperSize =  bi.points.get(lastIdx).tag;
 						break;
 					}
-					for(int i = 0;i < bi.sizeTable.size();i++) {
-						if(photoBookConfig.maxPages - 2 <= bi.sizeTable.get(i).left) {
-							photoBookConfig.sizeWidth = bi.sizeTable.get(i).top - mRight;
-							photoBookConfig.paperSize = bi.sizeTable.get(i).height;
+					for(int i = 0;i < bi.points.size();i++) {
+						if(photoBookConfig.maxPages - 2 <= bi.points.get(i).index) {
+							photoBookConfig.sizeWidth = bi.points.get(i).offsetX - mRight;
+							photoBookConfig.paperSize = bi.points.get(i).tag;
 							break;
 						}
 					}
@@ -1711,7 +1711,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			case 1:
 				// State 1 moves the pager to the current page without skipping the animation
 				// before cropping. State 0 crops in place.
-				viewPager.y(currentPage, true);
+				viewPager.setCurrentItem(currentPage, true);
 				runAutoEdit();
 				break;
 			}

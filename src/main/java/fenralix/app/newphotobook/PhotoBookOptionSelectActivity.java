@@ -185,7 +185,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			// Only cover entries whose value equals this product's spec name are kept. Entries
 			// without a preview image are dropped, so the gallery shows only loadable pages.
 			if(design.coverItems.get(i).attrType.equals("cover") && !design.coverItems.get(i).attrValue.equals(PageRenderer.getCardSpecName(product))) continue;
-			if(!design.coverItems.get(i).previewImage.isEmpty()) pages.add(design.coverItems.get(i));
+			if(!design.coverItems.get(i).attrImage.isEmpty()) pages.add(design.coverItems.get(i));
 		}
 
 		pageCount = 0;
@@ -330,7 +330,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 				// Lay-flat range comes from the paper spec, with 2 added to the maximum. With
 				// minPages 20 and maxPages 40 the labels run "20 P" to "42 P" (12 entries).
 				int maxPages = Integer.valueOf(selectedPage.maxPages) + 2;
-				pageCount = Integer.valueOf(selectedPage.minPages);
+				pageCount = Integer.valueOf(selectedPage.offsetY);
 
 				pageLabels = new String[1 + (maxPages - pageCount) / 2];
 				for (int i = 0; i < 1 + (maxPages - pageCount) / 2; i++) {
@@ -458,7 +458,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 							if(pDlg.selectedPaper != null){
 								if(pDlg.selectedPaper.code.equals("LF")){
 									int maxPages = Integer.valueOf(selectedPage.maxPages) + 2;
-									pageCount = Integer.valueOf(selectedPage.minPages);
+									pageCount = Integer.valueOf(selectedPage.offsetY);
 
 									// A new lay-flat range can be shorter than the current choice.
 									// Clamp pageIndex to the last label so refreshView does not
@@ -561,7 +561,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 
 			AppUtils.getScreenWidth(PhotoBookOptionSelectActivity.this);
 
-			String source = "https://books.example//download/photobook_s8/preview/" + page.previewImage;
+			String source = "https://books.example//download/photobook_s8/preview/" + page.attrImage;
 
 			ImageRequest req = ImageLoader.getInstance().load(source);
 			req.transform(imageTransform);

@@ -290,7 +290,7 @@ public class PhotoBookPage extends PhotoPageData {
                             break;
                         }
                     } else if (this.layoutType == 7) {
-                        if ((book.coverItems.get(i).attrType.equals("page")) && (Integer.parseInt(book.coverItems.get(i).attrPage) == this.rotation)) {
+                        if ((book.coverItems.get(i).attrType.equals("page")) && (Integer.parseInt(book.coverItems.get(i).attrText) == this.rotation)) {
                             this.title = book.coverItems.get(i).attrText;
                             this.memo = book.coverItems.get(i).attrKey;
                             this.caption = book.coverItems.get(i).attrLabel;

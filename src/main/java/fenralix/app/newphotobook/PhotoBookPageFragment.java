@@ -1298,13 +1298,13 @@ public class PhotoBookPageFragment extends Fragment {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    viewPager.c();
+                    viewPager.beginFakeDrag();
                     ((PhotoBookEditActivity)context).showHelpGuide = false;
                     openTextEditor(((TextGuideDialog)dialog).guideState);
                 }
             });
         } else {
-            viewPager.c();
+            viewPager.beginFakeDrag();
             ((PhotoBookEditActivity)context).showHelpGuide = false;
             openTextEditor(sticker_index);
         }

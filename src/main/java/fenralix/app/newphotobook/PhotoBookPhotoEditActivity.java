@@ -77,7 +77,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         imageView.frameRight = frameLeft + frameWidth;
         imageView.frameTop = frameTop;
         imageView.frameBottom = frameTop + frameHeight;
-        imageView.rotation = photoBookFile.rotation;
+        imageView.rotation = (int) photoBookFile.rotation;
         imageView.imageItem = photoBookFile;
         imageView.loadBitmap();
         imageView.initialized = false;

@@ -177,7 +177,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             @Override
             public boolean handleMessage(Message message) {
                 // 사진 목록 불러오기가 끝날 때까지 대기
-                if (PhotoGalleryActivity.loadedPhotoCount != PhotoGalleryActivity.totalPhotoCount) {
+                if (PhotoGalleryActivity.loadedCount != PhotoGalleryActivity.lastCount) {
                     PhotoBookSelectImageActivity.this.applyWaitHandler.sendEmptyMessageDelayed(0, 50L);
                 } else {
                     PhotoBookSelectImageActivity.this.galleryLoadHandler.sendEmptyMessage(0);
@@ -452,7 +452,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 boolean filled = false;
                 for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
                     Bookmark selectBmp = BookmarkStore.bookmarks.get(j);
-                    if (selectBmp.x == position && selectBmp.y == i) {
+                    if (selectBmp.positionX == position && selectBmp.positionY == i) {
                         selectedPhotos.add(selectBmp);
                         filled = true;
                         break;
@@ -471,34 +471,34 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 PhotoInfo p = new PhotoInfo();
                 Bookmark bookmark = selectedPhotos.get(i);
 
-                p.lowQuality = bookmark.lowQuality;
+                p.hidden = bookmark.flagged;
 
-                if (bookmark.source == 0) {
-                    PhotoItem photoItem = PhotoCache.findItem(bookmark.id);
+                if (bookmark.page == 0) {
+                    PhotoItem photoItem = PhotoCache.findItem(bookmark.bookId);
                     if (null != photoItem) {
                         if (null != photoItem.path) {
                             p.path = photoItem.path;
                         }
 
-                        p.id = photoItem.id;
-                        p.remote = false;
-                        p.load();
+                        p.timestamp = photoItem.id;
+                        p.fromSns = false;
+                        p.updateRotationAndSize();
                     }
                 }
                 else {
                     // A remote bookmark whose id is past the end of its session's entry list adds
                     // nothing to the thumbnail list.
-                    if (BookmarkStore.sessions.elementAt(bookmark.source).entries.size() <= bookmark.id.intValue()) continue;
-                    ListEntry listEntry = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.id.intValue());
+                    if (BookmarkStore.sessions.elementAt(bookmark.page).entries.size() <= bookmark.bookId.intValue()) continue;
+                    ListEntry listEntry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
-                    String path = StoragePaths.sessionDirs[bookmark.source] + listEntry.fileName;
+                    String path = StoragePaths.sessionDirs[bookmark.page] + listEntry.label;
 
                     if (null != path) {
                         p.path = path;
                     }
 
-                    p.id = listEntry.id;
-                    p.remote = true;
+                    p.timestamp = listEntry.entryId;
+                    p.fromSns = true;
                 }
 
                 squarePageThumbs.add(p);
@@ -603,7 +603,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         PhotoInfo img = squarePageThumbs.get(frameNo);
                         if (img == null) continue;
                         final PhotoBookPage.Frame frame = (PhotoBookPage.ImageFrame) page.imageFrames.get(frameNo);
-                        if (img.remote) {
+                        if (img.fromSns) {
                             // Remote photos are drawn from the local copy that DownloadPhotoTask
                             // saves with the "_.jpg" suffix. If that file does not exist yet, the
                             // frame is left empty.
@@ -611,15 +611,15 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         }
                         File imgFile = new File(img.path);
                         if (imgFile.exists()) {
-                            img.load();
-                            img.fitToFrame(frame.width, frame.height);
+                            img.updateRotationAndSize();
+                            img.computeCropRect(frame.width, frame.height);
                             Bitmap thumbBmp = AppUtils.loadBitmap(img.path, 256, img.rotation);
                             if (thumbBmp != null) {
                                 // Maps the crop rectangle from full-image coordinates onto the
                                 // 256-px thumbnail. For example, a 4000-px-wide image with a
                                 // 256-px thumbnail gives a factor of 0.064, so cropLeft 1000
                                 // becomes 64.
-                                float scaleFactor = (float) thumbBmp.getWidth() / img.getImageWidth();
+                                float scaleFactor = (float) thumbBmp.getWidth() / img.getWidth();
                                 int left = (int)(img.cropLeft * scaleFactor);
                                 int top = (int)(img.cropTop * scaleFactor);
                                 int width = (int)((img.cropRight - img.cropLeft) * scaleFactor);
@@ -664,7 +664,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     croppedBmp.recycle();
                                 }
 
-                                if (img.lowQuality) {        // low dimension image display
+                                if (img.hidden) {        // low dimension image display
                                     try {
                                         AssetManager assets = context.getAssets();
                                         InputStream stream;
@@ -784,16 +784,16 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     PhotoInfo img = squarePageThumbs.get(frameNo);
                     if (img == null) continue;
                     final PhotoBookPage.Frame frame = (PhotoBookPage.ImageFrame) page.imageFrames.get(frameNo);
-                    if (img.remote) {
+                    if (img.fromSns) {
                         img.path = b0_2.c(new StringBuilder(), img.path, "_.jpg");
                     }
                     File imgFile = new File(img.path);
                     if (imgFile.exists()) {
-                        img.load();
-                        img.fitToFrame(frame.width, frame.height);
+                        img.updateRotationAndSize();
+                        img.computeCropRect(frame.width, frame.height);
                         Bitmap thumbBmp = AppUtils.loadBitmap(img.path, 256, img.rotation);
                         if (thumbBmp != null) {
-                            float scaleFactor = (float) thumbBmp.getWidth() / img.getImageWidth();
+                            float scaleFactor = (float) thumbBmp.getWidth() / img.getWidth();
                             int left = (int)(img.cropLeft * scaleFactor);
                             int top = (int)(img.cropTop * scaleFactor);
                             int width = (int)((img.cropRight - img.cropLeft) * scaleFactor);
@@ -835,7 +835,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                 croppedBmp.recycle();
                             }
 
-                            if (img.lowQuality) {        // low dimension image display
+                            if (img.hidden) {        // low dimension image display
                                 try {
                                     AssetManager assets = context.getAssets();
                                     InputStream stream;
@@ -1208,20 +1208,20 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         for (int i = 0; i < instagramUrls.size(); i++) {
                             Log.d("Instagram", "URL:" + instagramUrls.get(i));
                             ListEntry newPhoto = new ListEntry();
-                            newPhoto.id = i;
-                            newPhoto.mediaId = instagramIds.get(i);
-                            newPhoto.sourceUrl = instagramUrls.get(i);
-                            newPhoto.originalUrl = instagramMediaUrls.get(i);
+                            newPhoto.entryId = i;
+                            newPhoto.path = instagramIds.get(i);
+                            newPhoto.description = instagramUrls.get(i);
+                            newPhoto.description = instagramMediaUrls.get(i);
                             newPhoto.imageUrl = instagramMediaUrls.get(i);
                             // 쿼리 문자열을 뗀 주소로 저장 파일명 생성
-                            newPhoto.fileName = newPhoto.sourceUrl.split("\\?")[0].substring(7).replace("/", "_");
+                            newPhoto.label = newPhoto.description.split("\\?")[0].substring(7).replace("/", "_");
 
-                            String pathWithoutQueryString = newPhoto.sourceUrl.split("\\?")[0];
-                            newPhoto.extension = pathWithoutQueryString.substring(pathWithoutQueryString.lastIndexOf(".") + 1);
+                            String pathWithoutQueryString = newPhoto.description.split("\\?")[0];
+                            newPhoto.imageUrl = pathWithoutQueryString.substring(pathWithoutQueryString.lastIndexOf(".") + 1);
 
                             newPhoto.width = instagramWidths.get(i);
                             newPhoto.height = instagramHeights.get(i);
-                            newPhoto.date = instagramDates.get(i);
+                            newPhoto.url = instagramDates.get(i);
                             BookmarkStore.sessions.elementAt(sourceInstagram).entries.add(newPhoto);
                         }
 
@@ -1260,6 +1260,18 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         }
     }
 
+    /**
+     * After the first load: shows all device photos in the grid (the "all photos" entry), grouped
+     * and sorted as chosen.
+     */
+    public final void onGalleryReady() {
+        visibleIndexes.clear();
+        for (int idx = 0; idx < PhotoCache.items.size(); idx++) {
+            visibleIndexes.add(idx);
+        }
+        rebuildSections(sortOrder);
+    }
+
     public final void buildGalleryList() {
         galleryListLayout.removeAllViews();
         final int count = PhotoCache.albums.size();
@@ -1278,7 +1290,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 if (PhotoCache.albums.size() > 0) {
                     PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
                     try {
-                        final String thumbPath = "file://" + PhotoCache.findItem(album.coverId).path;
+                        final String thumbPath = "file://" + PhotoCache.findItem(album.firstItemId).path;
                         imageLoader.displayImage(thumbPath, ((ImageView) view.findViewById(R.id.imgGalleryPhoto)), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError error) {
@@ -1289,14 +1301,14 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             }
             else {
                 PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(i-1);
-                albumId = album.id;
-                ((TextView)view.findViewById(R.id.txtGalleryName)).setText(album.name);
+                albumId = album.albumId;
+                ((TextView)view.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
                 TextView totalCount = view.findViewById(R.id.txtTotalCount);
 
-                TextFormatter.formatCountText(new StringBuilder(), album.count, "장", totalCount);
+                TextFormatter.formatCountText(new StringBuilder(), album.itemCount, "장", totalCount);
 
                 try {
-                    final String thumbPath = "file://" + PhotoCache.findItem(album.coverId).path;
+                    final String thumbPath = "file://" + PhotoCache.findItem(album.firstItemId).path;
                     imageLoader.displayImage(thumbPath, ((ImageView) view.findViewById(R.id.imgGalleryPhoto)), displayOptions, null);
 
                 } catch (Exception e) {
@@ -1323,7 +1335,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     if (0 <= galleryId) {
                         selectedAlbum = PhotoCache.findAlbum(galleryId);
                         if (null == selectedAlbum) return;
-                        titleText.setText(selectedAlbum.name);
+                        titleText.setText(selectedAlbum.bucketName);
                     }
                     else {
                         titleText.setText("모든 사진");
@@ -1340,7 +1352,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                     titleExpanded = false;
                     sourceType = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     rebuildSections(sortOrder);
                 }
             });
@@ -1362,7 +1374,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     if (0 <= galleryId) {
                         selectedAlbum = PhotoCache.findAlbum(galleryId);
                         if (null == selectedAlbum) return;
-                        titleText.setText(selectedAlbum.name);
+                        titleText.setText(selectedAlbum.bucketName);
                     }
                     else {
                         titleText.setText("모든 사진");
@@ -1379,7 +1391,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                     titleExpanded = false;
                     sourceType = 0;
-                    photoRecycler.i0(0);
+                    photoRecycler.scrollToPosition(0);
                     rebuildSections(sortOrder);
                 }
             });
@@ -1523,12 +1535,12 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             }
             else {
                 ListEntry photo = BookmarkStore.sessions.elementAt(session).entries.elementAt(position);
-                fileID = photo.id;
+                fileID = photo.entryId;
             }
 
             boolean selected = false;
             for(int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
-                if(BookmarkStore.bookmarks.get(k).id.equals(fileID) && BookmarkStore.bookmarks.get(k).source == session) {
+                if(BookmarkStore.bookmarks.get(k).bookId.equals(fileID) && BookmarkStore.bookmarks.get(k).page == session) {
                     selected = true;
                     break;
                 }
@@ -1561,27 +1573,27 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     fileID = photo.id;
                 } else {
                     listEntry = BookmarkStore.sessions.elementAt(session).entries.elementAt(itemPosition);
-                    fileID = listEntry.id;
+                    fileID = listEntry.entryId;
                 }
                 Long id = fileID;
                 int index = -1;
                 for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
-                    if (BookmarkStore.bookmarks.get(k).id.equals(id) && BookmarkStore.bookmarks.get(k).source == session) {
+                    if (BookmarkStore.bookmarks.get(k).bookId.equals(id) && BookmarkStore.bookmarks.get(k).page == session) {
                         index = k;
                         break;
                     }
                 }
                 if (index >= 0) {
                     Bookmark existBmp = BookmarkStore.bookmarks.get(index);
-                    if (existBmp.source == 0) {
+                    if (existBmp.page == 0) {
                         photo.selected = false;
                     } else {
                         Objects.requireNonNull(listEntry);
                     }
                     BookmarkStore.remove(BookmarkStore.bookmarks, existBmp);
-                    activity.selectionGrid.get(existBmp.x).set(existBmp.y, Boolean.FALSE);
+                    activity.selectionGrid.get(existBmp.positionX).set(existBmp.positionY, Boolean.FALSE);
                     if (activity.previewVisible) {
-                        activity.showPreviewPage(existBmp.x);
+                        activity.showPreviewPage(existBmp.positionX);
                         activity.refreshPreviewGallery();
                     } else {
                         activity.refreshSelectedStrip();
@@ -1625,18 +1637,18 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                 PhotoItem photo = PhotoCache.items.elementAt(position);
                                 path = "file://" + photo.path;
                                 fileID = photo.id;
-                                isWithin = photo.visible;
+                                isWithin = photo.checked;
                             }
                             else {
                                 ListEntry listEntry = BookmarkStore.sessions.elementAt(session).entries.elementAt(position);
                                 path = listEntry.imageUrl;
-                                fileID = listEntry.id;
+                                fileID = listEntry.entryId;
                                 isWithin = null;
                             }
 
                             boolean selected = false;
                             for(int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
-                                if(BookmarkStore.bookmarks.get(i).id.equals(fileID) && BookmarkStore.bookmarks.get(i).source == session) {
+                                if(BookmarkStore.bookmarks.get(i).bookId.equals(fileID) && BookmarkStore.bookmarks.get(i).page == session) {
                                     selected = true;
                                     break;
                                 }
@@ -1673,7 +1685,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             // Three columns, vertical.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(PhotoBookSelectImageActivity.this, 3, 1, false);
             photoRecycler.setLayoutManager(gridLayoutManager);
-            photoRecycler.K.add(new OnItemClickListener() {
+            photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
                     super.onItemClick(adapter, view, position);
@@ -1693,14 +1705,14 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             final PhotoItem photo;
                             final ListEntry listEntry;
 
-                            newSelection.source = sourceType;
+                            newSelection.page = sourceType;
                             if (sourceType == 0) {
                                 photo = PhotoCache.items.elementAt(itemPosition);
-                                newSelection.id = photo.id;
+                                newSelection.bookId = photo.id;
                                 listEntry = null;
                             } else {
                                 listEntry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(itemPosition);
-                                newSelection.id = listEntry.id;
+                                newSelection.bookId = listEntry.entryId;
                                 photo = null;
                             }
 
@@ -1736,20 +1748,20 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     String imagePath;
                                     long fileSize;
 
-                                    if (newSelection.source == 0) {
+                                    if (newSelection.page == 0) {
                                         if (photo.width == 0 || photo.height == 0) {
                                             photo.loadDimensions();
-                                            photo.exifDate = PageRenderer.readExifDate(photo.path);
+                                            photo.title = PageRenderer.readExifDate(photo.path);
                                         }
                                         type = photo.extension;
                                         imagePath = photo.path;
-                                        fileSize = photo.fileSize;
+                                        fileSize = photo.size;
                                     } else {
                                         width = listEntry.width;
                                         height = listEntry.height;
-                                        type = listEntry.extension;
-                                        final String urlName = StoragePaths.sessionDirs[newSelection.source] + listEntry.fileName;
-                                        imagePath = listEntry.sourceUrl;
+                                        type = listEntry.imageUrl;
+                                        final String urlName = StoragePaths.sessionDirs[newSelection.page] + listEntry.label;
+                                        imagePath = listEntry.description;
                                         new DownloadPhotoTask(listEntry.imageUrl, urlName + "_.jpg").execute();
                                         // Remote photos are given exactly the 30 MB limit. The
                                         // check below uses a strict >, so they always pass the
@@ -1784,30 +1796,30 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                                     PhotoCheckDialog dialog = new PhotoCheckDialog(PhotoBookSelectImageActivity.this);
 
-                                    if (newSelection.source == 0) {
+                                    if (newSelection.page == 0) {
                                         dialog.remote = false;
                                     } else {
                                         dialog.remote = true;
                                     }
 
-                                    dialog.minWidth = minWid;
-                                    dialog.minHeight = minHet;
-                                    dialog.imageWidth = width;
-                                    dialog.imageHeight = height;
+                                    dialog.recommendWidth = minWid;
+                                    dialog.recommendHeight = minHet;
+                                    dialog.photoWidth = width;
+                                    dialog.photoHeight = height;
                                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dlg) {
-                                            if (((PhotoCheckDialog) dlg).accepted) {
-                                                if (newSelection.source == 0) {
+                                            if (((PhotoCheckDialog) dlg).confirmed) {
+                                                if (newSelection.page == 0) {
                                                     photo.selected = true;
                                                 } else {
                                                     Objects.requireNonNull(listEntry);
                                                 }
-                                                newSelection.x = x;
-                                                newSelection.y = y;
+                                                newSelection.positionX = x;
+                                                newSelection.positionY = y;
                                                 // A photo accepted from the check dialog is always
                                                 // flagged as low quality, whatever the reason shown.
-                                                newSelection.lowQuality = true;
+                                                newSelection.flagged = true;
                                                 BookmarkStore.bookmarks.add(newSelection);
                                                 selectionGrid.get(x).set(y, true);
 
@@ -1841,34 +1853,34 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     // failing reason is shown.
                                     if (!"jpg".equals(sType.toLowerCase()) && !"jpeg".equals(sType.toLowerCase()) && !"png".equals(sType.toLowerCase())
                                             && !"heic".equals(sType.toLowerCase()) && !"heif".equals(sType.toLowerCase())) {
-                                        dialog.paths.add(imagePath);
-                                        dialog.reasons.add("PNG");
-                                        dialog.singleMode = true;
+                                        dialog.photoPaths.add(imagePath);
+                                        dialog.photoTypes.add("PNG");
+                                        dialog.hideCheckBox = true;
                                         dialog.show();
                                     } else if (width > 13000 || height > 13000) {
-                                        dialog.paths.add(imagePath);
-                                        dialog.reasons.add("HIGH");
-                                        dialog.singleMode = true;
+                                        dialog.photoPaths.add(imagePath);
+                                        dialog.photoTypes.add("HIGH");
+                                        dialog.hideCheckBox = true;
                                         dialog.show();
                                     } else if (fileSize > 31457280L) {      // 개별 사진 용량 제한 (장당 30MB 제한)
-                                        dialog.paths.add(imagePath);
-                                        dialog.reasons.add("SIZE");
-                                        dialog.singleMode = true;
+                                        dialog.photoPaths.add(imagePath);
+                                        dialog.photoTypes.add("SIZE");
+                                        dialog.hideCheckBox = true;
                                         dialog.show();
                                     } else if (width < minWid || height < minHet) {     // 최소 사이즈 미만
-                                        dialog.paths.add(imagePath);
-                                        dialog.reasons.add("LOW");
-                                        dialog.singleMode = true;
+                                        dialog.photoPaths.add(imagePath);
+                                        dialog.photoTypes.add("LOW");
+                                        dialog.hideCheckBox = true;
                                         dialog.show();
                                     } else {
-                                        if (newSelection.source == 0) {
+                                        if (newSelection.page == 0) {
                                             photo.selected = true;
                                         } else {
                                             Objects.requireNonNull(listEntry);
                                         }
-                                        newSelection.x = x;
-                                        newSelection.y = y;
-                                        newSelection.lowQuality = false;
+                                        newSelection.positionX = x;
+                                        newSelection.positionY = y;
+                                        newSelection.flagged = false;
                                         BookmarkStore.bookmarks.add(newSelection);
                                         selectionGrid.get(x).set(y, true);
 
@@ -1891,18 +1903,18 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     }
                                 } else {        // 선택 해제
                                     Bookmark existBmp = BookmarkStore.bookmarks.get(index);
-                                    if (existBmp.source == 0) {
+                                    if (existBmp.page == 0) {
                                         photo.selected = false;
                                     } else {
                                         Objects.requireNonNull(listEntry);
                                     }
 
                                     BookmarkStore.remove(BookmarkStore.bookmarks, existBmp);
-                                    selectionGrid.get(existBmp.x).set(existBmp.y, false);
+                                    selectionGrid.get(existBmp.positionX).set(existBmp.positionY, false);
                                     updateSectionChecked(sectionItems.get(position).sectionPosition);
                                     refreshPhotoGrid();
                                     if (previewVisible) {
-                                        showPreviewPage(existBmp.x);
+                                        showPreviewPage(existBmp.positionX);
                                         refreshPreviewGallery();
                                     } else refreshSelectedStrip();
                                 }
@@ -1934,7 +1946,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                 final long fileID = photo.id;
                                 if (photo.width == 0 || photo.height == 0) {
                                     photo.loadDimensions();
-                                    photo.exifDate = PageRenderer.readExifDate(photo.path);
+                                    photo.date = PageRenderer.readExifDate(photo.path);
                                 }
                             }
 
@@ -1966,7 +1978,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             dividerBuilder.drawableId = R.drawable.divider;
             dividerBuilder.drawLast = false;
             dividerBuilder.listener = dragListener;
-            photoRecycler.g(dividerBuilder.build());
+            photoRecycler.addItemDecoration(dividerBuilder.build());
 
             photoRecycler.setAdapter(photoAdapter);
         }
@@ -1976,9 +1988,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
         // Loads more when the list can no longer scroll down, but only for Instagram and only with
         // more than 23 items. Each load raises the limit by 100.
-        photoRecycler.h(new RecyclerView.r() {
+        photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 인스타그램 목록 끝에 도달하면 다음 사진 불러오기
                 if (!recyclerView.canScrollVertically(1)) {
                     if (sourceType == sourceInstagram && visibleIndexes.size() > 23) {
@@ -2023,14 +2035,14 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 PhotoItem photo;
                 ListEntry listEntry;
                 Bookmark selection = new Bookmark();
-                selection.source = sourceType;
+                selection.page = sourceType;
                 if (sourceType == 0) {
                     photo = PhotoCache.items.elementAt(bookIndex);
-                    selection.id = photo.id;
+                    selection.bookId = photo.id;
                     listEntry = null;
                 } else {
                     listEntry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(bookIndex);
-                    selection.id = listEntry.id;
+                    selection.bookId = listEntry.entryId;
                     photo = null;
                 }
 
@@ -2052,19 +2064,19 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 String type;
                 String imagePath;
                 long fileSize;
-                if (selection.source == 0) {
+                if (selection.page == 0) {
                     if (photo.width == 0 || photo.height == 0) {
                         photo.loadDimensions();
-                        photo.exifDate = PageRenderer.readExifDate(photo.path);
+                        photo.date = PageRenderer.readExifDate(photo.path);
                     }
                     type = photo.extension;
                     imagePath = photo.path;
-                    fileSize = photo.fileSize;
+                    fileSize = photo.size;
                 } else {
                     itemWidth = listEntry.width;
                     itemHeight = listEntry.height;
-                    type = listEntry.extension;
-                    imagePath = listEntry.sourceUrl;
+                    type = listEntry.imageUrl;
+                    imagePath = listEntry.description;
                     fileSize = 31457280L;
                 }
 
@@ -2106,15 +2118,15 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 if (autoFilling) {
                     // 저화질 사진도 확인 없이 선택
                     if (acceptable) {
-                        if (selection.source == 0) {
+                        if (selection.page == 0) {
                             photo.selected = true;
                         } else {
                             Objects.requireNonNull(listEntry);
                         }
-                        selection.x = x;
-                        selection.y = y;
+                        selection.positionX = x;
+                        selection.positionY = y;
                         if (itemWidth < minWid || itemHeight < minHet) {
-                            selection.lowQuality = true;
+                            selection.flagged = true;
                         }
                         BookmarkStore.bookmarks.add(selection);
                         selectionGrid.get(x).set(y, Boolean.TRUE);
@@ -2141,15 +2153,15 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                 if (acceptable) {
                     if (itemWidth >= minWid && itemHeight >= minHet) {
-                        if (selection.source == 0) {
+                        if (selection.page == 0) {
                             photo.selected = true;
                         } else {
                             Objects.requireNonNull(listEntry);
                         }
-                        selection.x = x;
-                        selection.y = y;
+                        selection.positionX = x;
+                        selection.positionY = y;
                         if (itemWidth < minWid || itemHeight < minHet) {
-                            selection.lowQuality = true;
+                            selection.flagged = true;
                         }
                         BookmarkStore.bookmarks.add(selection);
                         selectionGrid.get(x).set(y, Boolean.TRUE);
@@ -2172,12 +2184,12 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     }
                     // 저화질 사진은 확인창을 띄우고 중단
                     dialog.pendingPhoto = photo;
-                    dialog.imageWidth = itemWidth;
-                    dialog.imageHeight = itemHeight;
-                    dialog.paths.add(imagePath);
-                    dialog.reasons.add("LOW");
-                    dialog.minWidth = minWid;
-                    dialog.minHeight = minHet;
+                    dialog.photoWidth = itemWidth;
+                    dialog.photoHeight = itemHeight;
+                    dialog.photoPaths.add(imagePath);
+                    dialog.photoTypes.add("LOW");
+                    dialog.recommendWidth = minWid;
+                    dialog.recommendHeight = minHet;
                     return null;
                 }
                 remainingCount--;
@@ -2218,7 +2230,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     // The accepted photo goes into the first empty frame as a local, low-quality
                     // selection. applyToAll decides whether the remaining photos are taken without
                     // asking.
-                    if(disDlg.accepted) {      // 해당 장 예약이미지로 선택
+                    if(disDlg.confirmed) {      // 해당 장 예약이미지로 선택
                         disDlg.pendingPhoto.selected = true;
 
                         boolean empty = false;
@@ -2238,11 +2250,11 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         }
 
                         Bookmark newSelection = new Bookmark();
-                        newSelection.source = 0;
-                        newSelection.id = disDlg.pendingPhoto.id;
-                        newSelection.lowQuality = true;
-                        newSelection.x = x;
-                        newSelection.y = y;
+                        newSelection.page = 0;
+                        newSelection.bookId = disDlg.pendingPhoto.id;
+                        newSelection.flagged = true;
+                        newSelection.positionX = x;
+                        newSelection.positionY = y;
                         BookmarkStore.bookmarks.add(newSelection);
                         selectionGrid.get(x).set(y, true);
                         boolean b = false;
@@ -2259,7 +2271,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             currentPage = x + 1;
                         }
 
-                        if(disDlg.applyToAll) {
+                        if(disDlg.checked) {
                             autoFilling = true;
                         } else {
                             autoFilling = false;
@@ -2357,7 +2369,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             } else if (galleryId < 0) {
                 total = PhotoCache.items.size();
             } else {
-                total = PhotoCache.countInAlbum(galleryId);
+                total = PhotoCache.countItemsInAlbum(galleryId);
             }
             for (int position = currentPosition; position < total && BookmarkStore.bookmarks.size() < maxSelectCount; position++) {
                 Bookmark selection = new Bookmark();
@@ -2371,18 +2383,18 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     photo = PhotoCache.items.elementAt(visibleIndexes.get(position).intValue());
                     itemWidth = photo.width;
                     itemHeight = photo.height;
-                    selection.source = 0;
-                    selection.id = photo.id;
+                    selection.page = 0;
+                    selection.bookId = photo.id;
                     type = photo.extension;
-                    fileSize = photo.fileSize;
+                    fileSize = photo.size;
                     listEntry = null;
                 } else {
                     listEntry = BookmarkStore.sessions.elementAt(sourceType).entries.get(position);
                     itemWidth = listEntry.width;
                     itemHeight = listEntry.height;
-                    selection.source = sourceType;
-                    selection.id = listEntry.id;
-                    type = listEntry.extension;
+                    selection.page = sourceType;
+                    selection.bookId = listEntry.entryId;
+                    type = listEntry.imageUrl;
                     photo = null;
                     fileSize = 31457280L;
                 }
@@ -2415,8 +2427,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     } else {
                         Objects.requireNonNull(listEntry);
                     }
-                    selection.x = x;
-                    selection.y = y;
+                    selection.positionX = x;
+                    selection.positionY = y;
                     BookmarkStore.bookmarks.add(selection);
                     selectionGrid.get(x).set(y, Boolean.TRUE);
                     currentPage = x;
@@ -2448,31 +2460,31 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         long fileSize;
         if (sourceType == 0) {
             photo = PhotoCache.items.elementAt(visibleIndexes.get(currentPosition).intValue());
-            selection.id = photo.id;
-            selection.source = 0;
+            selection.bookId = photo.id;
+            selection.page = 0;
             if (photo.width == 0 || photo.height == 0) {
                 photo.loadDimensions();
-                photo.exifDate = PageRenderer.readExifDate(photo.path);
+                photo.date = PageRenderer.readExifDate(photo.path);
             }
             itemWidth = photo.width;
             itemHeight = photo.height;
             type = photo.extension;
             imagePath = photo.path;
-            fileSize = photo.fileSize;
+            fileSize = photo.size;
             listEntry = null;
         } else {
             listEntry = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentPosition);
-            selection.id = listEntry.id;
-            selection.source = sourceType;
+            selection.bookId = listEntry.entryId;
+            selection.page = sourceType;
             itemWidth = listEntry.width;
             itemHeight = listEntry.height;
-            type = listEntry.extension;
-            imagePath = StoragePaths.sessionDirs[selection.source] + listEntry.fileName;
+            type = listEntry.imageUrl;
+            imagePath = StoragePaths.sessionDirs[selection.page] + listEntry.label;
             fileSize = 31457280L;
             photo = null;
         }
 
-        if (selection.source == 0) {
+        if (selection.page == 0) {
             dialog.remote = false;
         } else {
             dialog.remote = true;
@@ -2503,14 +2515,14 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     || "heic".equals(type.toLowerCase()) || "heif".equals(type.toLowerCase()))
                     && itemWidth <= 13000 && itemHeight <= 13000 && fileSize <= 31457280L) {
                 if (itemWidth >= minWid && itemHeight >= minHet) {
-                    if (selection.source == 0) {
+                    if (selection.page == 0) {
                         photo.selected = true;
                     } else {
                         Objects.requireNonNull(listEntry);
                     }
-                    selection.x = x;
-                    selection.y = y;
-                    selection.lowQuality = false;
+                    selection.positionX = x;
+                    selection.positionY = y;
+                    selection.flagged = false;
                     BookmarkStore.bookmarks.add(selection);
                     selectionGrid.get(x).set(y, Boolean.TRUE);
                     currentPage = x;
@@ -2529,17 +2541,17 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     autoSelectPhotos(currentPosition);
                 } else {
                     // 최소 사이즈 미만: 저화질 확인창 준비
-                    if (selection.source == 0) {
+                    if (selection.page == 0) {
                         photo.selected = true;
                     } else {
                         Objects.requireNonNull(listEntry);
                     }
-                    dialog.minWidth = minWid;
-                    dialog.minHeight = minHet;
-                    dialog.imageWidth = itemWidth;
-                    dialog.imageHeight = itemHeight;
-                    dialog.paths.add(imagePath);
-                    dialog.reasons.add("LOW");
+                    dialog.recommendWidth = minWid;
+                    dialog.recommendHeight = minHet;
+                    dialog.photoWidth = itemWidth;
+                    dialog.photoHeight = itemHeight;
+                    dialog.photoPaths.add(imagePath);
+                    dialog.photoTypes.add("LOW");
                 }
             } else {
                 updateSectionChecked(sectionItems.get(findSectionPosition(currentPosition)).sectionPosition);
@@ -2569,21 +2581,21 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             autoSelectPhotos(currentPosition);
         }
 
-        if (dialog.paths.size() > 0) {
+        if (dialog.photoPaths.size() > 0) {
             dialog.show();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dlg) {
                     PhotoCheckDialog disDlg = (PhotoCheckDialog) dlg;
-                    if (disDlg.accepted) {
-                        if (selection.source == 0) {
+                    if (disDlg.confirmed) {
+                        if (selection.page == 0) {
                             photo.selected = true;
                         } else {
                             Objects.requireNonNull(listEntry);
                         }
-                        selection.x = x;
-                        selection.y = y;
-                        selection.lowQuality = true;
+                        selection.positionX = x;
+                        selection.positionY = y;
+                        selection.flagged = true;
                         BookmarkStore.bookmarks.add(selection);
                         selectionGrid.get(x).set(y, Boolean.TRUE);
                         currentPage = x;
@@ -2594,7 +2606,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     }
                     updateSectionChecked(sectionItems.get(findSectionPosition(currentPosition)).sectionPosition);
                     int nextPosition = ++currentPosition;
-                    if (disDlg.applyToAll) {
+                    if (disDlg.checked) {
                         autoFilling = true;
                     } else {
                         autoFilling = false;
@@ -2676,16 +2688,16 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     Bookmark bookmark = (Bookmark) view.getTag();
                     BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
                     try {
-                        selectionGrid.get(bookmark.x).set(bookmark.y, false);
+                        selectionGrid.get(bookmark.positionX).set(bookmark.positionY, false);
                     } catch (IndexOutOfBoundsException exception) {
                         exception.printStackTrace();
                     }
-                    if (bookmark.source == 0) {
-                        PhotoItem photo = PhotoCache.findItem(bookmark.id);
+                    if (bookmark.page == 0) {
+                        PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
                         photo.selected = false;
                         updateSectionChecked(sectionItems.get(photo.sectionPosition).sectionPosition);
                     } else {
-                        ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.id.intValue());
+                        ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
                         Objects.requireNonNull(entry);
                     }
 
@@ -2821,12 +2833,12 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 // Clears the selected flag on each local photo, then empties every slot and header
                 // check before clearing the bookmarks.
                 for (Bookmark bookmark : BookmarkStore.bookmarks) {
-                    int source = bookmark.source;
+                    int source = bookmark.page;
                     if (source == 0) {
-                        PhotoCache.findItem(bookmark.id).selected = false;
+                        PhotoCache.findItem(bookmark.bookId).selected = false;
                         continue;
                     }
-                    Objects.requireNonNull(BookmarkStore.sessions.elementAt(source).entries.elementAt(bookmark.id.intValue()));
+                    Objects.requireNonNull(BookmarkStore.sessions.elementAt(source).entries.elementAt(bookmark.bookId.intValue()));
                 }
                 for (int i = 0; i < selectionGrid.size(); i++) {
                     for (int j = 0; j < selectionGrid.get(i).size(); j++) {
@@ -2851,7 +2863,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 if (sourceType != 0) {
                     total = BookmarkStore.sessions.elementAt(sourceType).count;
                 } else {
-                    total = galleryId < 0 ? PhotoCache.items.size() : PhotoCache.countInAlbum(galleryId);
+                    total = galleryId < 0 ? PhotoCache.items.size() : PhotoCache.countItemsInAlbum(galleryId);
                 }
                 photoCount = total;
                 // 선택할 수 없는 사진을 미리 모아 안내
@@ -2871,16 +2883,16 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         height = photo.height;
                         type = photo.extension;
                         imagePath = photo.path;
-                        fileSize = photo.fileSize;
+                        fileSize = photo.size;
                         source = 0;
                     } else {
                         ListEntry listEntry = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
-                        fileID = listEntry.id;
+                        fileID = listEntry.entryId;
                         source = sourceType;
                         width = listEntry.width;
                         height = listEntry.height;
-                        type = listEntry.extension;
-                        imagePath = StoragePaths.sessionDirs[source] + listEntry.fileName;
+                        type = listEntry.imageUrl;
+                        imagePath = StoragePaths.sessionDirs[source] + listEntry.label;
                         // Starts a download for every remote photo in the list, whether or not it
                         // gets selected.
                         new DownloadPhotoTask(listEntry.imageUrl, PathUtil.join(imagePath, "_.jpg")).execute();
@@ -2893,7 +2905,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     }
                     boolean selected = false;
                     for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
-                        if (BookmarkStore.bookmarks.get(k).id.equals(fileID) && BookmarkStore.bookmarks.get(k).source == source) {
+                        if (BookmarkStore.bookmarks.get(k).bookId.equals(fileID) && BookmarkStore.bookmarks.get(k).page == source) {
                             selected = true;
                             break;
                         }
@@ -2901,21 +2913,21 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     if (!selected) {
                         if (!"jpg".equals(type.toLowerCase()) && !"jpeg".equals(type.toLowerCase()) && !"png".equals(type.toLowerCase())
                                 && !"heic".equals(type.toLowerCase()) && !"heif".equals(type.toLowerCase())) {
-                            dialog.paths.add(imagePath);
-                            dialog.reasons.add("PNG");
+                            dialog.photoPaths.add(imagePath);
+                            dialog.photoTypes.add("PNG");
                         } else if (width <= 13000 && height <= 13000) {
                             if (fileSize <= 31457280L) {
                                 continue;
                             }
-                            dialog.paths.add(imagePath);
-                            dialog.reasons.add("SIZE");
+                            dialog.photoPaths.add(imagePath);
+                            dialog.photoTypes.add("SIZE");
                         } else {
-                            dialog.paths.add(imagePath);
-                            dialog.reasons.add("HIGH");
+                            dialog.photoPaths.add(imagePath);
+                            dialog.photoTypes.add("HIGH");
                         }
                     }
                 }
-                if (dialog.paths.size() > 0) {
+                if (dialog.photoPaths.size() > 0) {
                     dialog.show();
                 }
                 // Runs after the list of unusable photos has been shown, and starts selecting from
@@ -3118,11 +3130,11 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
             Bookmark bmp = BookmarkStore.bookmarks.get(i);
 
-            if (bmp.source != 0) {
-                ListEntry entry = BookmarkStore.sessions.elementAt(bmp.source).entries.elementAt(bmp.id.intValue());
+            if (bmp.page != 0) {
+                ListEntry entry = BookmarkStore.sessions.elementAt(bmp.page).entries.elementAt(bmp.bookId.intValue());
 
-                if (!FileUtils.exists(new File(StoragePaths.sessionDirs[bmp.source] + entry.fileName))) {
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(urls, entry.sourceUrl).append(StoragePaths.sessionDirs[bmp.source]), entry.fileName, filePaths);
+                if (!FileUtils.exists(new File(StoragePaths.sessionDirs[bmp.page] + entry.label))) {
+                    ParcelAndListHelper.appendAndCollect(b0_2.d(urls, entry.description).append(StoragePaths.sessionDirs[bmp.page]), entry.label, filePaths);
                 }
             }
         }
@@ -3136,25 +3148,25 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     boolean found = false;
                     for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
                         Bookmark selectedBmp = BookmarkStore.bookmarks.get(k);
-                        if (selectedBmp.x == i && selectedBmp.y == j) {
-                            if (selectedBmp.source == 0) {
-                                PhotoItem photo = PhotoCache.findItem(selectedBmp.id);
-                                bmp.id = photo.id;
-                                bmp.path = photo.path;
-                                bmp.rotation = AppUtils.getRotation(bmp.path);
+                        if (selectedBmp.positionX == i && selectedBmp.positionY == j) {
+                            if (selectedBmp.page == 0) {
+                                PhotoItem photo = PhotoCache.findItem(selectedBmp.bookId);
+                                bmp.timestamp = photo.id;
+                                bmp.filePath = photo.path;
+                                bmp.rotation = AppUtils.getRotation(bmp.filePath);
                                 if (photo.width == 0 || photo.height == 0) {
                                     photo.loadDimensions();
-                                    photo.exifDate = PageRenderer.readExifDate(photo.path);
+                                    photo.date = PageRenderer.readExifDate(photo.path);
                                 }
                                 bmp.width = photo.width;
                                 bmp.height = photo.height;
                             }
                             else {
-                                ListEntry listEntry = BookmarkStore.sessions.elementAt(selectedBmp.source).entries.get(selectedBmp.id.intValue());
+                                ListEntry listEntry = BookmarkStore.sessions.elementAt(selectedBmp.page).entries.get(selectedBmp.bookId.intValue());
 
-                                bmp.id = listEntry.id;
-                                bmp.path = StoragePaths.sessionDirs[selectedBmp.source] + listEntry.fileName;
-                                bmp.rotation = AppUtils.getRotation(listEntry.sourceUrl);
+                                bmp.timestamp = listEntry.entryId;
+                                bmp.filePath = StoragePaths.sessionDirs[selectedBmp.page] + listEntry.label;
+                                bmp.rotation = AppUtils.getRotation(listEntry.description);
 
                                 bmp.width = listEntry.width;
                                 bmp.height = listEntry.height;
@@ -3172,7 +3184,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                 spread.add(bmp);
             }
-            productInfo.pages.add(spread);
+            productInfo.pageItemGroups.add(spread);
         }
 
         Intent intent = new Intent(PhotoBookSelectImageActivity.this, PhotoBookMakeProductActivity.class);

@@ -568,14 +568,14 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
             PageRenderer.ensureDirectory(decoDir);
 
             // 배경 이미지 (썸네일)
-            File bgFile = new File(backDir + item.thumbnail);
+            File bgFile = new File(backDir + item.attrImage);
             // Because of the OR, a download runs whenever the name is non-empty, even if the file
             // already exists. It also runs for an empty name when the directory path itself does
             // not exist.
-            if (!item.thumbnail.isEmpty() || !bgFile.exists()) {
+            if (!item.attrImage.isEmpty() || !bgFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
-                String url = "https://files.example//download/photobook_s8/background/" + item.thumbnail;
-                y0_2.d(backDir, item.thumbnail, url);
+                String url = "https://files.example//download/photobook_s8/background/" + item.attrImage;
+                y0_2.d(backDir, item.attrImage, url);
             }
             // 커버 레이아웃 이미지
             File coverFile = new File(layoutDir + item.coverName);

@@ -264,7 +264,7 @@ public class PhotobookConfigLoader {
 										item.attrKey = elementElement.getAttribute("background_xml");
 										item.attrName = elementElement.getAttribute("layout_xml");
 										item.attrLabel = elementElement.getAttribute("deco_xml");
-										item.thumb = elementElement.getAttribute("thumb");
+										item.attrImage = elementElement.getAttribute("thumb");
 
 										elements.add(item);
 									} else if (infoEntries.item(m).getNodeType() == Node.ELEMENT_NODE 
@@ -295,7 +295,7 @@ public class PhotobookConfigLoader {
 										book.decoItems.add(option);
 									}
 								}
-								book.attributes = elements;
+								book.coverItems = elements;
 								books.add(book);
 							}
 						}

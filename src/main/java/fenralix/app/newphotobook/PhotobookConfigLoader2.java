@@ -300,7 +300,7 @@ public class PhotobookConfigLoader2 {
                                                                                     attributes.attrKey = itemElement.getAttribute("background_xml"); // 배경배열
                                                                                     attributes.attrName = itemElement.getAttribute("layout_xml"); // 레이아웃 배열
                                                                                     attributes.attrLabel = itemElement.getAttribute("deco_xml"); // 데코 배열
-                                                                                    attributes.thumbnail = itemElement.getAttribute("thumb"); // 앨범섬네일 이미지
+                                                                                    attributes.attrImage = itemElement.getAttribute("thumb"); // 앨범섬네일 이미지
 
                                                                                     // Every item goes into coverItems. Items of type
                                                                                     // "cover" are also added to extraItems, so those

@@ -97,7 +97,7 @@ public class PhotoFrameDesignDetailViewActivity extends FenralixBaseActivity imp
             // The return value is ignored; preview URLs use the fixed host below.
             AppUtils.getServerUrl(this);
             String designUrl2 = "https://app100.photobook.example//download/lineframe_s1/preview/"
-                    + design.coverItems.get(m).imageName;
+                    + design.coverItems.get(m).attrImage;
 
             temp = new ImageView(this);
 

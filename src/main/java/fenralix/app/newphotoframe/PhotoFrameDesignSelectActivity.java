@@ -92,7 +92,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
                             if (design.fontFace.contains(category.title)) {
                                 designs.add(design);
                             }
-                        } else if (category.fontName.equals(design.coverLayer)) {
+                        } else if (category.fontName.equals(design.layer)) {
                             designs.add(design);
                         }
                     } else if (category.fontName.equals(design.thumbnail)) {
@@ -162,7 +162,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             // Directory is created before either download so both files land in the same existing
             // folder.
             PageRenderer.ensureDirectory(path);
-            String filename = this.design.coverItems.get(0).xmlFileName;
+            String filename = this.design.coverItems.get(0).attrName;
             File file = new File(PathUtil.combine(path, filename));
             // Download the layout XML again when the stored version is older or the file is missing
             if (this.preferences.getInt(this.design.fontStyle, 0) < this.design.pageCount || !file.exists()) {
@@ -172,7 +172,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             PhotoFrameDesignSelectActivity.this.photoFrame.product = PhotoFrameDesignSelectActivity.this.product;
             PhotoFrameDesignSelectActivity.this.photoFrame.book = this.design;
             PhotoFrameDesignSelectActivity.this.photoFrame.frameUrl = this.design.fontStyle;
-            PhotoFrameDesignSelectActivity.this.photoFrame.frameName = this.design.coverItems.get(0).xmlFileName;
+            PhotoFrameDesignSelectActivity.this.photoFrame.frameName = this.design.coverItems.get(0).attrName;
             // The title comes from the currently selected category, which must be a valid index
             // into categories at this point.
             PhotoFrameDesignSelectActivity.this.photoFrame.title = (PhotoFrameDesignSelectActivity.this.categories.get(PhotoFrameDesignSelectActivity.this.selectedCategory)).title;
@@ -263,7 +263,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
                 ((TextView) view.findViewById(R.id.txtImgCnt)).setText(design.backgroundFile);
             }
             view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
-            String previewPath = PhotoFrameDesignSelectActivity.this.previewUrl + design.coverItems.get(0).previewFileName;
+            String previewPath = PhotoFrameDesignSelectActivity.this.previewUrl + design.coverItems.get(0).attrImage;
             final ImageRequest previewRequest = ImageLoader.get().load(previewPath);
             previewRequest.transform(PhotoFrameDesignSelectActivity.this.resizeTransform);
             previewRequest.into((ImageView)view.findViewById(R.id.imgTheme), null);

@@ -347,7 +347,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     this.fromCart = getIntent().getBooleanExtra("fromcart", false);
     if (this.fromCart)
       this.cartIdx = this.frameInfo.createdTime;
-    if ((this.frameInfo.book.productName.contains("심플")) || (this.frameInfo.book.productName.contains("점보")))
+    if ((this.frameInfo.book.fontFace.contains("심플")) || (this.frameInfo.book.fontFace.contains("점보")))
     {
       SharedPreferences localSharedPreferences = getSharedPreferences("fenralix_photo", 0);
       // The guide is shown until the user confirms it once; after that the flag is stored as
@@ -374,7 +374,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     ((TextView)findViewById(R.id.txtDetailTitle)).setText("액자사진편집");
     ((TextView)findViewById(R.id.txtPaperType)).setVisibility(0);
     ((TextView)findViewById(R.id.txtPaperType)).setText("/유광");
-    if ((this.frameInfo.book.productName.contains("블랙")) && (this.frameInfo.book.productName.contains("디아섹")))
+    if ((this.frameInfo.book.fontFace.contains("블랙")) && (this.frameInfo.book.fontFace.contains("디아섹")))
     {
       ((ImageView)findViewById(R.id.imgChangePaperType)).setVisibility(0);
       ((ImageView)findViewById(R.id.imgChangePaperType)).setOnClickListener(this);
@@ -387,13 +387,13 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     findViewById(R.id.btnBottomPreview).setOnClickListener(this);
     findViewById(R.id.btnBottomEdit).setOnClickListener(this);
     findViewById(R.id.btnBottomNext).setOnClickListener(this);
-    ((TextView)findViewById(R.id.tvProductName)).setText(this.frameInfo.description + " " + this.frameInfo.book.productName);
+    ((TextView)findViewById(R.id.tvProductName)).setText(this.frameInfo.description + " " + this.frameInfo.book.fontFace);
     findViewById(R.id.tvPrice).setVisibility(8);
     findViewById(R.id.layoutPhotoFramePrice).setVisibility(0);
     TextView localTextView = (TextView)findViewById(R.id.txtOriginalPrice);
-    localTextView.setText(String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.originalPrice) }) + "원");
+    localTextView.setText(String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.coverKind) }) + "원");
     localTextView.setPaintFlags(localTextView.getPaintFlags() | 0x10);
-    ((TextView)findViewById(R.id.txtSellingPrice)).setText("→" + String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.sellingPrice) }) + "원");
+    ((TextView)findViewById(R.id.txtSellingPrice)).setText("→" + String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.sizeType) }) + "원");
 
     // Fit the frame page into the free screen area while keeping its aspect ratio.
     float f1 = (float)AppUtils.getScreenWidth(this) - AppUtils.dipToPx(this, 38.0F);

@@ -226,14 +226,14 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							} else {
 								EntryList.ListEntry l = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(item.data);
 								path = l.imageUrl;
-								photoId = l.id;
+								photoId = l.entryId;
 							}
 							// A photo is marked only if a bookmark matches both the id and the
 							// source, because ids from different sources can be equal; Instagram
 							// ids, for example, are just 0, 1, 2 and so on.
 							int bIndex = -1;
 							for (int i=0; i<BookmarkStore.bookmarks.size(); i++){
-								if (BookmarkStore.bookmarks.get(i).photoId.equals(photoId) && BookmarkStore.bookmarks.get(i).source == sourceType){
+								if (BookmarkStore.bookmarks.get(i).bookId.equals(photoId) && BookmarkStore.bookmarks.get(i).page == sourceType){
 									bIndex = i;
 									break;
 								}
@@ -246,7 +246,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								helper.setVisible(R.id.iv_fill, false);
 							}
 
-							imageLoader.d(path, (ImageView)helper.getView(R.id.iv_animal), displayOptions, null);
+							imageLoader.displayImage(path, (ImageView)helper.getView(R.id.iv_animal), displayOptions, null);
 
 							break;
 					}
@@ -279,15 +279,15 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							if (!canSelect)
 								return;
 							final Bookmark bookmark = new Bookmark();
-							bookmark.source = sourceType;
+							bookmark.page = sourceType;
 							PhotoItem photo = null;
 							EntryList.ListEntry l = null;
 							if (sourceType==0){
 								photo = PhotoCache.items.elementAt(s);
-								bookmark.photoId = photo.id;
+								bookmark.bookId = photo.id;
 							} else {
 								l = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(s);
-								bookmark.photoId = l.id;
+								bookmark.bookId = l.entryId;
 							}
 							// Unselected photo: check the slot limit and size rules, then bookmark
 							// it. Already selected photo: fall through to the else branch and
@@ -314,7 +314,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 										}
 									}
 								}
-								if (bookmark.source == 0){
+								if (bookmark.page == 0){
 									// A size of 0 means dimensions were never read. They are
 									// loaded here, but w and h were already copied above, so this
 									// check still sees the old values.
@@ -328,12 +328,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								} else {
 									w = l.width;
 									h = l.height;
-									ext = l.extension;
+									ext = l.imageUrl;
 									// Remote photos are copied into the share folder so they can
 									// be reused later. Their real file size is unknown, so fSize
 									// is set exactly to the 30 MB limit, which always passes the
 									// "> limit" test.
-									String storagePath = StoragePaths.snsSharePaths[bookmark.source] + l.fileName;
+									String storagePath = StoragePaths.snsSharePaths[bookmark.page] + l.label;
 									pathName = l.url;
 									//전화번호부가 아닌 타입의 경우, 해당 이미지를 재사용하기 위해 내부폴더로 다운로드저장
 									ImageCopyTask imageCopyTask = new ImageCopyTask(l.imageUrl, PathUtil.concat(storagePath, "_.jpg"));
@@ -370,30 +370,30 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								// Product code 31 lets the check dialog accept an exception; other
 								// products get no such option.
 								if (product.productCode == 31)
-									checkDialog.allowException = true;
+									checkDialog.okVisible = true;
 								else
-									checkDialog.allowException = false;
-								if (bookmark.source == 0)
-									checkDialog.fromSns = false;
+									checkDialog.okVisible = false;
+								if (bookmark.page == 0)
+									checkDialog.local = false;
 								else
-									checkDialog.fromSns = true;
-								checkDialog.minWidth = tmpW;
-								checkDialog.minHeight = tmpH;
-								checkDialog.width = w;
-								checkDialog.height = h;
+									checkDialog.local = true;
+								checkDialog.recommendWidth = tmpW;
+								checkDialog.recommendHeight = tmpH;
+								checkDialog.photoWidth = w;
+								checkDialog.photoHeight = h;
 								final PhotoItem p0 = photo;
 								checkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
 										// Only an accepted warning adds the photo. It is stored as
 										// low resolution whatever the warning reason was.
-										if (((PhotoCheckDialog)dialog).accepted){
-											if (bookmark.source == 0){
+										if (((PhotoCheckDialog)dialog).confirmed){
+											if (bookmark.page == 0){
 												p0.selected = true;
 											}
-											bookmark.x = ii;
-											bookmark.y = jj;
-											bookmark.lowResolution = true;
+											bookmark.positionX = ii;
+											bookmark.positionY = jj;
+											bookmark.flagged = true;
 											BookmarkStore.bookmarks.add(bookmark);
 											PhotoFrameSelectImageActivity.this.selectionGrid.get(ii).set(jj,true);
 											// A one-slot frame skips the Next button and moves on
@@ -415,32 +415,32 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								// normalisation beyond the EXIF swap is applied.
 								if (!ext.toLowerCase().equals("jpg") && !ext.toLowerCase().equals("jpeg") && !ext.toLowerCase().equals("png")
 										&& !ext.toLowerCase().equals("heic")  && !ext.toLowerCase().equals("heif")){
-									checkDialog.paths.add(pathName);
-									checkDialog.reasons.add("PNG");
-									checkDialog.showWarning = true;
+									checkDialog.photoPaths.add(pathName);
+									checkDialog.photoTypes.add("PNG");
+									checkDialog.okVisible = true;
 									checkDialog.show();
 								} else if (w>13000 || h>13000){
-									checkDialog.paths.add(pathName);
-									checkDialog.reasons.add("HIGH");
-									checkDialog.showWarning = true;
+									checkDialog.photoPaths.add(pathName);
+									checkDialog.photoTypes.add("HIGH");
+									checkDialog.okVisible = true;
 									checkDialog.show();
 								} else if (fSize>30*1024*1024){
-									checkDialog.paths.add(pathName);
-									checkDialog.reasons.add("SIZE");
-									checkDialog.showWarning = true;
+									checkDialog.photoPaths.add(pathName);
+									checkDialog.photoTypes.add("SIZE");
+									checkDialog.okVisible = true;
 									checkDialog.show();
 								} else if (w<tmpW || h<tmpH){
-									checkDialog.paths.add(pathName);
-									checkDialog.reasons.add("LOW");
-									checkDialog.showWarning = true;
+									checkDialog.photoPaths.add(pathName);
+									checkDialog.photoTypes.add("LOW");
+									checkDialog.okVisible = true;
 									checkDialog.show();
 								} else{
-									if (bookmark.source == 0){
+									if (bookmark.page == 0){
 										photo.selected = true;
 									}
-									bookmark.x = ii;
-									bookmark.y = jj;
-									bookmark.lowResolution = false;
+									bookmark.positionX = ii;
+									bookmark.positionY = jj;
+									bookmark.flagged = false;
 									BookmarkStore.bookmarks.add(bookmark);
 									selectionGrid.get(ii).set(jj,true);
 									if (photoCount==1 && BookmarkStore.bookmarks.size() == 1) {
@@ -456,13 +456,13 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								// Deselect: frees the slot this bookmark held, so a later pick can
 								// reuse it.
 								Bookmark b = BookmarkStore.bookmarks.get(bIndex);
-								if (b.source == 0){
+								if (b.page == 0){
 									// photo is null here when source is not 0, which is why the
 									// write is guarded by the source check.
 									photo.selected = false;
 								}
 								BookmarkStore.remove(BookmarkStore.bookmarks,b);
-								PhotoFrameSelectImageActivity.this.selectionGrid.get(b.x).set(b.y,false);
+								PhotoFrameSelectImageActivity.this.selectionGrid.get(b.positionX).set(b.positionY,false);
 								// With one slot and one bookmark left after removal this proceeds
 								// to the product screen. It only fires if two bookmarks existed
 								// before.
@@ -494,8 +494,8 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								photo = PhotoCache.items.elementAt(s);
 								long photoId = photo.id;
 								if (photo.width==0 || photo.height==0){
-									photo.readDimensions();
-									photo.exifDate = PageRenderer.readExifDate(photo.path);
+									photo.loadDimensions();
+									photo.title = PageRenderer.readExifDate(photo.path);
 								}
 							}
 							// The zoom viewer gets the selection state and slot limits and can
@@ -588,11 +588,11 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					photoId = p0.id;
 				} else {
 					l0 = BookmarkStore.sessions.elementAt(activity.sourceType).entries.elementAt(s);
-					photoId = l0.id;
+					photoId = l0.entryId;
 				}
 				int bIndex = -1;
 				for (int j=0; j<BookmarkStore.bookmarks.size(); j++){
-					if (BookmarkStore.bookmarks.get(j).photoId.equals(photoId) && BookmarkStore.bookmarks.get(j).source == activity.sourceType){
+					if (BookmarkStore.bookmarks.get(j).bookId.equals(photoId) && BookmarkStore.bookmarks.get(j).page == activity.sourceType){
 						bIndex = j;
 						break;
 					}
@@ -601,11 +601,11 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				if (bIndex ==-1)
 					continue;
 				Bookmark b = BookmarkStore.bookmarks.get(bIndex);
-				if (b.source == 0){
+				if (b.page == 0){
 					p0.selected = false;
 				}
 				BookmarkStore.remove(BookmarkStore.bookmarks,b);
-				activity.selectionGrid.get(b.x).set(b.y,false);
+				activity.selectionGrid.get(b.positionX).set(b.positionY,false);
 				activity.refreshList();
 				if (activity.previewExpanded)
 					activity.updatePreview();
@@ -640,26 +640,26 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			PhotoInfo photoInfo = new PhotoInfo();
 			PhotoItem p0 = null;
 			EntryList.ListEntry l0 = null;
-			photoInfo.lowResolution = b.lowResolution;
-			if (b.source == 0){
-				p0 = PhotoCache.findItem(b.photoId);
+			photoInfo.hidden = b.flagged;
+			if (b.page == 0){
+				p0 = PhotoCache.findItem(b.bookId);
 				String path = p0.path;
 				if (path!=null)
 					photoInfo.path = path;
-				photoInfo.id = p0.id;
+				photoInfo.timestamp = p0.id;
 				photoInfo.fromSns = false;
-				photoInfo.load();
+				photoInfo.updateRotationAndSize();
 			} else {
 				// Remote bookmark ids are indexes into the session entries. An id beyond the
 				// current list, for example after a reload, is skipped, which shortens the photos
 				// list.
-				if (BookmarkStore.sessions.elementAt(b.source).entries.size()<=b.photoId.intValue())
+				if (BookmarkStore.sessions.elementAt(b.page).entries.size()<=b.bookId.intValue())
 					continue;
-				l0 = BookmarkStore.sessions.elementAt(b.source).entries.elementAt(b.photoId.intValue());
-				String path = StoragePaths.snsSharePaths[b.source]+l0.fileName;
+				l0 = BookmarkStore.sessions.elementAt(b.page).entries.elementAt(b.bookId.intValue());
+				String path = StoragePaths.snsSharePaths[b.page]+l0.label;
 				if (path!=null)
 					photoInfo.path = path;
-				photoInfo.id = l0.id;
+				photoInfo.timestamp = l0.entryId;
 				photoInfo.fromSns = true;
 			}
 			photos.add(photoInfo);
@@ -702,18 +702,18 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						photo = PhotoCache.items.elementAt(photoIndexes.get(i).intValue());
 						w = photo.width;
 						h = photo.height;
-						bookmark.source = 0;
-						bookmark.photoId = photo.id;
+						bookmark.page = 0;
+						bookmark.bookId = photo.id;
 						ext = photo.extension;
-						fSize = photo.fileSize;
+						fSize = photo.size;
 						l = null;
 					} else {
 						l = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
 						w = l.width;
 						h = l.height;
-						bookmark.source = sourceType;
-						bookmark.photoId = l.id;
-						ext = l.extension;
+						bookmark.page = sourceType;
+						bookmark.bookId = l.entryId;
+						ext = l.imageUrl;
 						photo = null;
 						fSize = 30*1024*1024;
 					}
@@ -771,26 +771,26 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			long fSize;
 			if (sourceType == 0){
 				photo = PhotoCache.items.elementAt(photoIndexes.get(currentIndex).intValue());
-				bookmark.photoId = photo.id;
-				bookmark.source = 0;
+				bookmark.bookId = photo.id;
+				bookmark.page = 0;
 				if (photo.width==0 || photo.height==0){
-					photo.readDimensions();
-					photo.exifDate = PageRenderer.readExifDate(photo.path);
+					photo.loadDimensions();
+					photo.title = PageRenderer.readExifDate(photo.path);
 				}
 				w = photo.width;
 				h = photo.height;
 				ext = photo.extension;
 				pathName = photo.path;
-				fSize = photo.fileSize;
+				fSize = photo.size;
 				l = null;
 			} else {
 				l = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
-				bookmark.photoId = l.id;
-				bookmark.source = sourceType;
+				bookmark.bookId = l.entryId;
+				bookmark.page = sourceType;
 				w = l.width;
 				h = l.height;
-				ext = l.extension;
-				pathName = StoragePaths.snsSharePaths[bookmark.source] + l.fileName;
+				ext = l.imageUrl;
+				pathName = StoragePaths.snsSharePaths[bookmark.page] + l.label;
 				fSize = 30*1024*1024;
 				photo = null;
 			}
@@ -811,7 +811,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			int tmpW = sizeLimits.get(idx1).get(idx2).width;
 			int tmpH = sizeLimits.get(idx1).get(idx2).height;
 			PhotoWarningDialog warningDialog = new PhotoWarningDialog(this);
-			warningDialog.fromSns = bookmark.source != 0;
+			warningDialog.fromSns = bookmark.page != 0;
 			// Here w is made the shorter side before comparing with tmpW and tmpH, the opposite
 			// orientation from the bulk pass above.
 			if (!BookmarkStore.contains(BookmarkStore.bookmarks, bookmark)){
@@ -828,7 +828,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				} else if (w >= tmpW && h >= tmpH){
 					if (w <= 13000 && h <= 13000){
 						if (fSize <= 30*1024*1024){
-							if (bookmark.source == 0){
+							if (bookmark.page == 0){
 								photo.selected = true;
 							}
 							BookmarkStore.bookmarks.add(bookmark);
@@ -936,13 +936,13 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					// into a store index.
 					s = adapter.getData().get(s).data;
 					Bookmark bookmark = new Bookmark();
-					bookmark.source = sourceType;
+					bookmark.page = sourceType;
 					if (sourceType==0){
 						photo = PhotoCache.items.elementAt(s);
-						bookmark.photoId = photo.id;
+						bookmark.bookId = photo.id;
 					} else {
 						l = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(s);
-						bookmark.photoId = l.id;
+						bookmark.bookId = l.entryId;
 						photo = null;
 					}
 					int bIndex = BookmarkStore.indexOf(BookmarkStore.bookmarks,bookmark);
@@ -961,19 +961,19 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							}
 						}
 						String pathName; long fSize;
-						if (bookmark.source == 0){
+						if (bookmark.page == 0){
 							if (photo.width==0 || photo.height==0){
-								photo.readDimensions();
-								photo.exifDate = PageRenderer.readExifDate(photo.path);
+								photo.loadDimensions();
+								photo.title = PageRenderer.readExifDate(photo.path);
 							}
 							ext = photo.extension;
 							pathName = photo.path;
-							fSize = photo.fileSize;
+							fSize = photo.size;
 						} else {
 							w = l.width;
 							h = l.height;
-							ext = l.extension;
-							String storagePath = StoragePaths.snsSharePaths[bookmark.source] + l.fileName;
+							ext = l.imageUrl;
+							String storagePath = StoragePaths.snsSharePaths[bookmark.page] + l.label;
 							pathName = l.url;
 							//전화번호부가 아닌 타입의 경우, 해당 이미지를 재사용하기 위해 내부폴더로 다운로드저장
 							ImageCopyTask imageCopyTask = new ImageCopyTask(l.imageUrl, PathUtil.concat(storagePath,"_.jpg"));
@@ -1008,13 +1008,13 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									|| w>13000 || h>13000 || fSize>30*1024*1024)
 								pendingCount--;
 							else {
-								if (bookmark.source == 0){
+								if (bookmark.page == 0){
 									photo.selected = true;
 								}
 								if (w<tmpW || h<tmpH)
-									bookmark.lowResolution = true;
-								bookmark.x = idx1;
-								bookmark.y = idx2;
+									bookmark.flagged = true;
+								bookmark.positionX = idx1;
+								bookmark.positionY = idx2;
 								BookmarkStore.bookmarks.add(bookmark);
 								selectionGrid.get(idx1).set(idx2,true);
 								pendingCount--;
@@ -1032,13 +1032,13 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						// Inside this branch the low-resolution test can never be true, so the
 						// flag stays false.
 						if (w>=tmpW && h>=tmpH){
-							if (bookmark.source == 0){
+							if (bookmark.page == 0){
 								photo.selected = true;
 							}
 							if (w<tmpW || h<tmpH)
-								bookmark.lowResolution = true;
-							bookmark.x = idx1;
-							bookmark.y = idx2;
+								bookmark.flagged = true;
+							bookmark.positionX = idx1;
+							bookmark.positionY = idx2;
 							BookmarkStore.bookmarks.add(bookmark);
 							selectionGrid.get(idx1).set(idx2,true);
 							pendingCount--;
@@ -1049,11 +1049,11 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						// Only product 31 asks about undersized photos, and returns so the UI
 						// thread can show the dialog. Other products drop them.
 						if (product.productCode == 31){
-							dialog.photoItem = photo;
-							dialog.width = w;
-							dialog.height = h;
-							dialog.paths.add(pathName);
-							dialog.reasons.add("LOW");
+							dialog.cacheEntry = photo;
+							dialog.photoWidth = w;
+							dialog.photoHeight = h;
+							dialog.photoPaths.add(pathName);
+							dialog.photoTypes.add("LOW");
 							return null;
 						}
 						pendingCount--;
@@ -1073,13 +1073,13 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 		public void onPreExecute() {
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			dialog = new PhotoCheckDialog(PhotoFrameSelectImageActivity.this);
-			dialog.fromSns = false;
-			dialog.photoItem = null;
+			dialog.local = false;
+			dialog.cacheEntry = null;
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialogInterface) {
 					PhotoCheckDialog checkDialog = (PhotoCheckDialog) dialogInterface;
-					if (checkDialog.accepted){
+					if (checkDialog.confirmed){
 						boolean flag = false;
 						int idx1 = 0, idx2 = 0;
 						for (int i = 0; i < selectionGrid.size(); i++) {
@@ -1096,17 +1096,17 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						}
 						// Assumes a device gallery photo, because photoItem is only set from a
 						// PhotoItem.
-						PhotoItem photo = checkDialog.photoItem;
+						PhotoItem photo = checkDialog.cacheEntry;
 						photo.selected = true;
 						Bookmark bookmark = new Bookmark();
-						bookmark.source = sourceType;
-						bookmark.photoId = photo.id;
-						bookmark.lowResolution = true;
-						bookmark.x = idx1;
-						bookmark.y = idx2;
+						bookmark.page = sourceType;
+						bookmark.bookId = photo.id;
+						bookmark.flagged = true;
+						bookmark.positionX = idx1;
+						bookmark.positionY = idx2;
 						BookmarkStore.bookmarks.add(bookmark);
 						selectionGrid.get(idx1).set(idx2,true);
-						if (checkDialog.applyToAll)
+						if (checkDialog.checked)
 							autoSelect = true;
 						else
 							autoSelect = false;
@@ -1123,7 +1123,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 		public void onPostExecute(Void result) {
 			findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 			loadingHandler.removeMessages(0);
-			if (dialog.photoItem!=null)
+			if (dialog.cacheEntry!=null)
 				dialog.show();
 			// Refreshes once the group is finished or the slots are full. While a dialog is open
 			// neither holds, so the refresh is left to the follow-up task.
@@ -1257,13 +1257,13 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					// photos get their selected flag and group check updated.
 					Bookmark b = (Bookmark) v.getTag();
 					BookmarkStore.remove(BookmarkStore.bookmarks, b);
-					selectionGrid.get(b.x).set(b.y,false);
-					if (b.source==0){
-						PhotoItem p = PhotoCache.findItem(b.photoId);
+					selectionGrid.get(b.positionX).set(b.positionY,false);
+					if (b.page==0){
+						PhotoItem p = PhotoCache.findItem(b.bookId);
 						p.selected = false;
-						updateGroupCheck(listItems.get(p.listPosition).headerIndex);
+						updateGroupCheck(listItems.get(p.orientation).headerIndex);
 					} else {
-						BookmarkStore.sessions.elementAt(b.source).entries.get(b.photoId.intValue());
+						BookmarkStore.sessions.elementAt(b.page).entries.get(b.bookId.intValue());
 					}
 					refreshList();
 					updateSelectedInfo();
@@ -1397,7 +1397,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			ArrayList<ImageSize> limits = new ArrayList<>();
 			for (int i=0; i<photoCount; i++){
 				sel.add(false);
-				String paperSize = product.paper.size;
+				String paperSize = product.paper;
 				// "a4" is mapped to its size in inches before the size calculation.
 				if (paperSize.equals("a4"))
 					paperSize = "8.3x11.7";
@@ -1540,21 +1540,21 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 if (PhotoCache.albums.size()>0){
                 	PhotoAlbum a = PhotoCache.albums.elementAt(0);
                 	try {
-	                	PhotoItem pp = PhotoCache.findItem(a.coverPhotoId);
+	                	PhotoItem pp = PhotoCache.findItem(a.firstItemId);
 	                	p = "file://"+pp.path;
-    					imageLoader.d(p, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+    					imageLoader.displayImage(p, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
             		} catch (Exception e){} catch (OutOfMemoryError e){e.printStackTrace();}     
                 }
 			} else {
 				PhotoAlbum a = PhotoCache.albums.elementAt(i-1);
-				id = a.id;
-				((TextView)v.findViewById(R.id.txtGalleryName)).setText(a.name);
+				id = a.albumId;
+				((TextView)v.findViewById(R.id.txtGalleryName)).setText(a.bucketName);
                 txt = (TextView)v.findViewById(R.id.txtTotalCount);
-                TextFormatter.setCountText(new StringBuilder(), a.count, "장", txt);
+                TextFormatter.setText(new StringBuilder(), a.itemCount, "장", txt);
             	try {
-                	PhotoItem p = PhotoCache.findItem(a.coverPhotoId);
+                	PhotoItem p = PhotoCache.findItem(a.firstItemId);
                 	String path = "file://"+p.path;
-                	imageLoader.d(path, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                	imageLoader.displayImage(path, (ImageView) v.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
         		} catch (Exception e){} catch (OutOfMemoryError e){e.printStackTrace();} 
 			}
 			v.setTag(id);
@@ -1571,7 +1571,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 	        			selectedGallery = PhotoCache.findAlbum(galleryId);
 	        			if (selectedGallery == null)
 		        			return;
-		        		titleText.setText(selectedGallery.name);
+		        		titleText.setText(selectedGallery.bucketName);
 	        		} else {
 	        			titleText.setText("모든 사진");
 	        		}
@@ -1605,7 +1605,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						selectedGallery = PhotoCache.findAlbum(galleryId);
                 		if (selectedGallery == null)
                 			return;
-                		titleText.setText(selectedGallery.name);
+                		titleText.setText(selectedGallery.bucketName);
 					} else {
 						titleText.setText("모든 사진");
 					}
@@ -1790,11 +1790,11 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				photoId = p.id;
 			} else {
 				EntryList.ListEntry l = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(s);
-				photoId = l.id;
+				photoId = l.entryId;
 			}
 			int bIndex = -1;
 			for (int j=0; j<BookmarkStore.bookmarks.size(); j++){
-				if (BookmarkStore.bookmarks.get(j).photoId.equals(photoId) && BookmarkStore.bookmarks.get(j).source == sourceType){
+				if (BookmarkStore.bookmarks.get(j).bookId.equals(photoId) && BookmarkStore.bookmarks.get(j).page == sourceType){
 					bIndex = j;
 					break;
 				}
@@ -1868,16 +1868,16 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							Log.d("Instagram", "URL:" + instagramUrls.get(s));
 							
 							EntryList.ListEntry p = new EntryList.ListEntry();
-							p.id = s;
-							p.mediaId = instagramIds.get(s);
+							p.entryId = s;
+							p.path = instagramIds.get(s);
 							p.url = instagramUrls.get(s);
-							p.thumbnailUrl = instagramMediaUrls.get(s);
+							p.thumbUrl = instagramMediaUrls.get(s);
 							p.imageUrl = instagramMediaUrls.get(s);
-							p.fileName = p.url.split("\\?")[0].substring(7).replace("/","_");
-							p.extension = p.url.split("\\?")[0].substring(p.url.split("\\?")[0].lastIndexOf(".")+1);
+							p.label = p.url.split("\\?")[0].substring(7).replace("/","_");
+							p.imageUrl = p.url.split("\\?")[0].substring(p.url.split("\\?")[0].lastIndexOf(".")+1);
 							p.width = instagramWidths.get(s);
 							p.height = instagramHeights.get(s);
-							p.date = instagramDates.get(s);
+							p.title = instagramDates.get(s);
 							BookmarkStore.sessions.elementAt(instagramType).entries.add(p);
 						}
 						photoIndexes.clear();
@@ -2061,14 +2061,14 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 		ArrayList<String>	filePathList = new ArrayList<String>();
 		for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
 			Bookmark bookmark = BookmarkStore.bookmarks.get(i);
-			if (bookmark.source != 0){
-				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.photoId.intValue());
-				File snsFile = new File(StoragePaths.snsSharePaths[bookmark.source] + entry.fileName);
+			if (bookmark.page != 0){
+				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
+				File snsFile = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
 				if (!FileUtils.exists(snsFile)){
 					String imageLink = entry.url;
 					imageUrlList.add(imageLink);
-					String newFileName = entry.fileName;
-					filePathList.add(StoragePaths.snsSharePaths[bookmark.source] + newFileName);
+					String newFileName = entry.label;
+					filePathList.add(StoragePaths.snsSharePaths[bookmark.page] + newFileName);
 				}
 			}
 		}
@@ -2077,21 +2077,21 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			Bookmark bookmark = BookmarkStore.bookmarks.get(i);
 			PhotoItem p0 = null;
 			EntryList.ListEntry l0 = null;
-			if (bookmark.source == 0){
-				p0 = PhotoCache.findItem(bookmark.photoId);
-				pi.id = p0.id;
+			if (bookmark.page == 0){
+				p0 = PhotoCache.findItem(bookmark.bookId);
+				pi.timestamp = p0.id;
 				pi.path = p0.path;
 				pi.rotation = AppUtils.getExifRotation(pi.path);
 				if (p0.width==0 || p0.height==0){
-					p0.readDimensions();
-					p0.exifDate = PageRenderer.readExifDate(p0.path);
+					p0.loadDimensions();
+					p0.title = PageRenderer.readExifDate(p0.path);
 				}
 				pi.width = p0.width;
 				pi.height = p0.height;
 			} else {
-				l0 = BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.photoId.intValue());
-				pi.id = l0.id;
-				pi.path = StoragePaths.snsSharePaths[bookmark.source] + l0.fileName;
+				l0 = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
+				pi.timestamp = l0.entryId;
+				pi.path = StoragePaths.snsSharePaths[bookmark.page] + l0.label;
 				pi.rotation = AppUtils.getExifRotation(l0.url);
 				pi.width = l0.width;
 				pi.height = l0.height;
@@ -2154,11 +2154,11 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			break;
 		case R.id.btnAllRemoveSelected:	                
 			for (Bookmark g : BookmarkStore.bookmarks){				
-				if (g.source==0){
-					PhotoItem p = PhotoCache.findItem(g.photoId);
+				if (g.page==0){
+					PhotoItem p = PhotoCache.findItem(g.bookId);
 					p.selected = false;
 				} else {
-					EntryList.ListEntry l = BookmarkStore.sessions.elementAt(g.source).entries.elementAt(g.photoId.intValue());
+					EntryList.ListEntry l = BookmarkStore.sessions.elementAt(g.page).entries.elementAt(g.bookId.intValue());
 				}
 			}					
 			//update selection editions

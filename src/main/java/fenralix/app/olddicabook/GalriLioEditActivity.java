@@ -62,7 +62,7 @@ import app.galrilio.layoutchange.LayoutChangeDialog;
 import app.galrilio.layoutchange.PhotoPagerAdapter;
 import app.galrilio.layoutchange.PhotobookLayoutDialog;
 
-import face.FaceFinder;
+import vision.FaceDetector;
 
 import help.InputTextGuideDialog;
 
@@ -105,7 +105,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 	public ArrayList<BookElement> coverRanges;
 	public PhotoPagerAdapter pagerAdapter;
 	public static OrderItem orderItem;
-	public FaceFinder imageOptions;
+	public FaceDetector imageOptions;
 	public RelativeLayout autoEditLayout;
 	public TextView autoEditPageText;
 	public TextView pageCountText;
@@ -195,7 +195,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 		TextView txtDetailTitle = (TextView)findViewById(R.id.txtDetailTitle);
 		txtDetailTitle.setText("인화포토북 편집");
 
-		FaceFinder.Builder builder = new FaceFinder.Builder(this);
+		FaceDetector.Builder builder = new FaceDetector.Builder(this);
 		builder.trackingEnabled = false;
 		builder.setMode(1);
 		builder.setClassificationType(1);
@@ -865,7 +865,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 							return;
 
 						PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, page.pageType, page.productType,
-								galriLio.coverType, galriLio.designCatalog, page.title, page.subtitle, false, galriLio.columnCount);
+								galriLio.bookData, galriLio.designCatalog, page.title, page.subtitle, false, galriLio.columnCount);
 						tempPage.loadFrames(bookAttr.attrName, bookAttr.attrLabel);
 						final PhotoCheckDialog3 photoCheckDialog = new PhotoCheckDialog3(GalriLioEditActivity.this);
 						for (int idx = 0; idx < page.images.size(); idx++)
@@ -1266,6 +1266,8 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 	 */
 	public class SaveBookTask extends AsyncTask<Void, Void, Void> {
 
+		public final GalriLioEditActivity activity = GalriLioEditActivity.this;
+
 		public LoadingDialog progressDialog = null;
 
 		@Override
@@ -1315,7 +1317,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 
 			// For "L" covers with an empty or single-space title, the layout name is used instead.
 			if (PageRenderer.getCoverTypeCode(galriLio.version).equals("L"))
-				if (galriLio.bookName == null || galriLio.bookName.equals("") || galriLio.bookTitle.equals(" "))
+				if (galriLio.bookName == null || galriLio.bookName.equals("") || galriLio.bookName.equals(" "))
 					galriLio.bookName = galriLio.extraInfo;
 
 			CartStore cartStore = new CartStore(GalriLioEditActivity.this);

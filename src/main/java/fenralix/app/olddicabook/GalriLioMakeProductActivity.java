@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y0_2;
 
-import aa.Frame;
+import vision.Frame;
 
 import common.LayoutInfo;
 import util.PathUtil;
 
-import ca.Face;
-import ca.FaceDetector;
+import vision.Face;
+import vision.FaceDetector;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ import app.galrilio.layoutchange.MakeProductBackListener;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
-import app.galrilio.ui.OtherImageInfo;
+import app.galrilio.ui.PageImage;
 
 public class GalriLioMakeProductActivity extends FenralixBaseActivity {
     public Book galriLio;
@@ -272,7 +272,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             total = galriLio.coverDesign.coverItems.size();
             progress = 0; done = 0;
             for (int i = 0; i < galriLio.coverDesign.coverItems.size(); i++) {
-                final String deco = galriLio.coverDesign.coverItems.get(i).fileName;
+                final String deco = galriLio.coverDesign.coverItems.get(i).attrLabel;
                 File decoFile = new File(PathUtil.concat(coverDecoDir, deco));
                 // An empty name is skipped but still counted as a step. Existing files are not
                 // downloaded again.
@@ -364,7 +364,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 }
 
                 // 사진 얼굴인식 영역 저장
-                OtherImageInfo[] lfiles = page.images.toArray(new OtherImageInfo[0]);
+                PageImage[] lfiles = page.images.toArray(new PageImage[0]);
                 for (int p = 0; p < lfiles.length; p++) {
                     if (lfiles[p] == null) {
                         publishProgress(4, ++done, total);

@@ -40,7 +40,7 @@ import app.upload.ConfirmDialog2;
 
 import app.render.PageRenderer;
 
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.PageImage;
 
 import java.lang.ref.WeakReference;
@@ -84,7 +84,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 		
 		// Each grid cell is one spread of two pages. Layout slots cycle through 8 values, so a
 		// 20-page book starts at 10 % 8 = 2.
-		slotIndex = book.pageCount/2 % 8;
+		slotIndex = book.maxPages/2 % 8;
 		lastPageIndex = GalriLioEditActivity.pages.size() - 1;
 		
 			// Each item list is copied into a new ArrayList, so later edits to a layout's items
@@ -108,7 +108,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
 		
 		// The grid only needs a relayout when the page count is something other than 16.
-		if(book.pageCount != 16)
+		if(book.maxPages != 16)
 			gridView.relayout();
 
 		BitmapFactory.decodeResource(getResources(), R.drawable.thema_cover_shadow);
@@ -126,7 +126,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 		case 12:
 			// For these versions 56 pages is the limit for the Add button. Other versions not
 			// listed leave its visibility as the layout sets it.
-			if(book.pageCount >= 56)
+			if(book.maxPages >= 56)
 			{
 				findViewById(R.id.btnAddPage).setVisibility(View.INVISIBLE);
 			}
@@ -139,7 +139,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 		case 4:
 		case 7:
 		case 8:
-			if(book.pageCount >= 80)
+			if(book.maxPages >= 80)
 			{
 				findViewById(R.id.btnAddPage).setVisibility(View.INVISIBLE);
 			}
@@ -293,7 +293,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 		ImageView iv = new ImageView(this);
 		gridView.addView(iv);
 
-		PageLayout pl =  new PageLayout(this, 7, book.theme, book.version, slotIndex+1, false, book.pageOptions);
+		PageLayout pl =  new PageLayout(this, 7, book.bookData, book.version, slotIndex+1, false, book.columnCount);
 		
 		
 		ArrayList<PageImage> new_ib_pc = f.d();

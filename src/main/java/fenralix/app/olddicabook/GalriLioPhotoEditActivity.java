@@ -144,7 +144,7 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements V
 		
 		imageView = (GalriLioImageTouchView)findViewById(R.id.image_view);
 		imageView.maxScale = maxScale;
-		imageView.cropMode = imageMode;
+		imageView.fillMode = imageMode;
 		imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, dicaFile);
 
 		findViewById(R.id.btn_back).setOnClickListener(this);

@@ -18,7 +18,7 @@ import util.PathUtil;
 
 import com.google.firebase.f;
 
-import gh.LayoutCalculator;
+import pricing.LayoutCalculator;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -251,8 +251,8 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     // For a leather cover, the book is reset to the first design group, so
                     // designCatalog.groups must not be empty.
                     galriLio.bookId = 0;
-                    galriLio.templateName =  galriLio.designCatalog.groups.get(0).name;
-                    galriLio.coverId = galriLio.designCatalog.groups.get(0).id;
+                    galriLio.templateName =  galriLio.designCatalog.groups.get(0).groupName;
+                    galriLio.coverId = galriLio.designCatalog.groups.get(0).groupId;
                     galriLio.coverTitle = galriLio.designCatalog.groups.get(0).title;
                     PageLayout pl = new PageLayout(this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
 
@@ -263,7 +263,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 
                     for (PageLayout l : GalriLioEditActivity.pages) {
                         l.templateName = galriLio.templateName;
-                        l.coverTitle = galriLio.coverTitle;
+                        l.title = galriLio.coverTitle;
                     }
 
                     // The first design image whose id contains the size name supplies the cover
@@ -369,7 +369,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 
                 y0_2.d(bgPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/layout/", fileName));
             }
-            fileName = item.attrLayout;
+            fileName = item.attrName;
             bimg = new File(PathUtil.join(bgPath, fileName));
             if (!fileName.isEmpty() || !bimg.exists()) {
 

@@ -8,7 +8,7 @@ import app.printpreview.ConstructorMarker;
 
 import app.network.ColorProfileUtil;
 
-import gh.LayoutCalculator;
+import pricing.LayoutCalculator;
 
 import app.render.PageRenderer;
 

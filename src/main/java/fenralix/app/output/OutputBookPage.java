@@ -212,9 +212,9 @@ public class OutputBookPage extends PageData {
             // When loading from the book, the three file names come from the cover item at
             // pageIndex, which must exist.
             if(loadFromBook) {
-                name = book.coverItems.get(pageIndex).x;
-                subtitle = book.coverItems.get(pageIndex).y;
-                imageDir = book.coverItems.get(pageIndex).z;
+                name = book.coverItems.get(pageIndex).attrKey;
+                subtitle = book.coverItems.get(pageIndex).attrName;
+                imageDir = book.coverItems.get(pageIndex).attrLabel;
             }
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

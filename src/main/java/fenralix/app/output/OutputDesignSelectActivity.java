@@ -125,6 +125,7 @@ public class OutputDesignSelectActivity extends FenralixBaseActivity implements 
 	};
 	
 	public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
+		public final OutputDesignSelectActivity activity = OutputDesignSelectActivity.this;
 		
 		public LoadingDialog progressDialog;
 	

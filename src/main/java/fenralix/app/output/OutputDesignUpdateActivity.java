@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.y0_2;
 
-import template.LayoutInfo;
+import common.LayoutInfo;
 import util.PathUtil;
 
 import app.network.ColorProfileUtil;

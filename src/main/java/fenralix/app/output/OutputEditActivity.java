@@ -147,8 +147,8 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
             params.width = size.x - PageRenderer.dpToPx(this, 80.0F);
             // Only the first page's size is used, so every page is assumed to share its
             // dimensions.
-            float ratio = (float) params.width / pages.get(0).getPageWidth();
-            params.height = (int) (ratio * pages.get(0).getPageHeight());
+            float ratio = (float) params.width / pages.get(0).getMainWidth();
+            params.height = (int) (ratio * pages.get(0).getMainHeight());
             viewPager.setLayoutParams(params);
         }
 
@@ -313,24 +313,24 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
     public void syncSlots(int index) {
         // Missing slots are padded with null, which the save check treats as an empty frame.
         // Example: 3 frames and 1 image gives 2 null slots appended.
-        if (pages.get(index).images.size() < pages.get(index).frames.size()) {
-            int diffSize = pages.get(index).frames.size() - pages.get(index).images.size();
+        if (pages.get(index).itemList.size() < pages.get(index).frames.size()) {
+            int diffSize = pages.get(index).frames.size() - pages.get(index).itemList.size();
             for (int i = 0; i < diffSize; i++) {
-                pages.get(index).images.add(null);
+                pages.get(index).itemList.add(null);
                 output.itemGrid.get(index).add(null);
             }
-        } else if (pages.get(index).images.size() > pages.get(index).frames.size()) {
+        } else if (pages.get(index).itemList.size() > pages.get(index).frames.size()) {
             // Extra slots are removed from the end, so the photos in the lower slots keep their
             // positions.
-            for (int i = pages.get(index).images.size() -1; i >= pages.get(index).frames.size(); i--) {
-                pages.get(index).images.remove(i);
+            for (int i = pages.get(index).itemList.size() -1; i >= pages.get(index).frames.size(); i--) {
+                pages.get(index).itemList.remove(i);
                 output.itemGrid.get(index).remove(i);
             }
         }
         // Every photo still present is reset, because its old crop no longer fits the new frame.
-        for (int i = 0; i < pages.get(index).images.size(); i++) {
-            if (pages.get(index).images.get(i) != null) {
-                pages.get(index).images.get(i).reset();
+        for (int i = 0; i < pages.get(index).itemList.size(); i++) {
+            if (pages.get(index).itemList.get(i) != null) {
+                pages.get(index).itemList.get(i).reset();
                 output.itemGrid.get(index).get(i).reset();
             }
         }
@@ -459,11 +459,11 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
 
             // -1 means no slot is selected. The photo is then dropped and the selection is not
             // cleared.
-            if(page.selectedSlot == -1) return;
+            if(page.clickedIndex == -1) return;
 
             // Update internal page model and global output state
-            page.images.set(page.selectedSlot, file);
-            output.itemGrid.get(currentPage).set(page.selectedSlot, file);
+            page.itemList.set(page.clickedIndex, file);
+            output.itemGrid.get(currentPage).set(page.clickedIndex, file);
 
         } else if (requestCode == 17) {
             PageImage file = (PageImage)data.getSerializableExtra("OUTPUT_FILE");
@@ -472,15 +472,15 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
             page = pages.get(currentPage);
             // Request 17 starts only after a slot was chosen or forced to 0, so selectedSlot is
             // expected to be valid here.
-            page.images.set(page.selectedSlot, file);
-            output.itemGrid.get(currentPage).set(page.selectedSlot, file);
+            page.itemList.set(page.clickedIndex, file);
+            output.itemGrid.get(currentPage).set(page.clickedIndex, file);
         } else {
             return;
         }
 
         // The selection is cleared after a successful replace, so the next action has to pick a
         // slot again.
-        page.selectedSlot = -1;
+        page.clickedIndex = -1;
 
         refreshPager();
 
@@ -628,8 +628,8 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 int emptyPage = 0;
 
                 for (int i=0; i<pages.size(); i++) {
-                    for (int j=0; j<pages.get(i).images.size(); j++)
-                        if (pages.get(i).images.get(j) == null) {
+                    for (int j=0; j<pages.get(i).itemList.size(); j++)
+                        if (pages.get(i).itemList.get(j) == null) {
                             isBlank = true;
                             emptyPage = i;
                             break;
@@ -664,14 +664,14 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 onClick(findViewById(R.id.layoutPhotoChangeMenu));
                 if (page.frames.size() == 0)
                     break;
-                else if ((page.frames.size()!=1 ) && page.selectedSlot == -1) {
+                else if ((page.frames.size()!=1 ) && page.clickedIndex == -1) {
                     Toast.makeText(this, "사진을 선택해주세요", Toast.LENGTH_LONG).show();
                     break;
 
                 }
                 // A single-frame page selects its only slot automatically.
                 if (page.frames.size()==1)
-                    page.selectedSlot = 0;
+                    page.clickedIndex = 0;
 
                 String cut = "", size = "";
                 // The cut size is picked by product family. For type 22 it comes from the
@@ -689,23 +689,23 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 size = PageRenderer.getSizeDimensions(output.designType);
 
                 if(output.designType==22)size=cut;
-                float wid1=page.getPageWidth();
-                float hig1=page.getPageHeight();
+                float wid1=page.getMainWidth();
+                float hig1=page.getMainHeight();
 
-                float wid2=page.frames.get(page.selectedSlot).width;
-                float hig2=page.frames.get(page.selectedSlot).height;
+                float wid2=page.frames.get(page.clickedIndex).width;
+                float hig2=page.frames.get(page.clickedIndex).height;
 
                 // The minimum photo width and height the picker should accept are worked out from
                 // the page size, the frame size and the cut and print sizes, with 150 passed as
                 // the base.
                 int rightsize=PageRenderer.computeScaledWidth(150, wid1, hig1, cut, wid2, size);
-                float wid1_1=page.getPageWidth();
-                float hig1_1=page.getPageHeight();
+                float wid1_1=page.getMainWidth();
+                float hig1_1=page.getMainHeight();
 
-                float wid2_2=page.frames.get(page.selectedSlot).width;
-                float hig2_2=page.frames.get(page.selectedSlot).height;
+                float wid2_2=page.frames.get(page.clickedIndex).width;
+                float hig2_2=page.frames.get(page.clickedIndex).height;
 
-                int rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, page.frames.get(page.selectedSlot).height, size);
+                int rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, page.frames.get(page.clickedIndex).height, size);
                 // Shared bookmarks are cleared before the picker opens.
                 BookmarkStore.bookmarks.clear();
                 Intent midIntent = new Intent(this, PortOnePhotoSelectActivity.class);
@@ -724,16 +724,16 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 onClick(findViewById(R.id.layoutPhotoChangeMenu));
                 if (page.frames.size() == 0)
                     break;
-                else if ((page.frames.size()!=1 ) && page.selectedSlot == -1) {
+                else if ((page.frames.size()!=1 ) && page.clickedIndex == -1) {
                     Toast.makeText(this, "사진을 선택해주세요", Toast.LENGTH_LONG).show();
                     break;
 
                 }
                 if (page.frames.size()==1)
-                    page.selectedSlot = 0;
+                    page.clickedIndex = 0;
 
                 // Editing needs a photo already in the slot. An empty slot only shows a toast.
-                if(page.images.get(page.selectedSlot)==null) {
+                if(page.itemList.get(page.clickedIndex)==null) {
                     Toast.makeText(this, "사진을 넣어주세요", Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -753,30 +753,30 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 if(output.designType==22)
                     size=cut;
 
-                 wid1=page.getPageWidth();
-                 hig1=page.getPageHeight();
+                 wid1=page.getMainWidth();
+                 hig1=page.getMainHeight();
 
-                 wid2=page.frames.get(page.selectedSlot).width;
-                 hig2=page.frames.get(page.selectedSlot).height;
+                 wid2=page.frames.get(page.clickedIndex).width;
+                 hig2=page.frames.get(page.clickedIndex).height;
 
                  rightsize=PageRenderer.computeScaledWidth(150, wid1, hig1, cut, wid2, size);
-                 wid1_1=page.getPageWidth();
-                 hig1_1=page.getPageHeight();
+                 wid1_1=page.getMainWidth();
+                 hig1_1=page.getMainHeight();
 
-                 wid2_2=page.frames.get(page.selectedSlot).width;
-                 hig2_2=page.frames.get(page.selectedSlot).height;
+                 wid2_2=page.frames.get(page.clickedIndex).width;
+                 hig2_2=page.frames.get(page.clickedIndex).height;
 
-                 rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, page.frames.get(page.selectedSlot).height, size);
+                 rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, page.frames.get(page.clickedIndex).height, size);
 
 
                 Intent midIntent2 = new Intent(this, OutputPhotoEditActivity.class);
                 // The editor gets the photo and the frame's position and size. It returns the
                 // edited photo under the same key, which request 17 reads back.
-                midIntent2.putExtra("OUTPUT_FILE", page.images.get(page.selectedSlot));
-                midIntent2.putExtra("FRAME_LEFT", page.frames.get(page.selectedSlot).left);
-                midIntent2.putExtra("FRAME_TOP", page.frames.get(page.selectedSlot).top);
-                midIntent2.putExtra("FRAME_WIDTH", page.frames.get(page.selectedSlot).width);
-                midIntent2.putExtra("FRAME_HEIGHT", page.frames.get(page.selectedSlot).height);
+                midIntent2.putExtra("OUTPUT_FILE", page.itemList.get(page.clickedIndex));
+                midIntent2.putExtra("FRAME_LEFT", page.frames.get(page.clickedIndex).left);
+                midIntent2.putExtra("FRAME_TOP", page.frames.get(page.clickedIndex).top);
+                midIntent2.putExtra("FRAME_WIDTH", page.frames.get(page.clickedIndex).width);
+                midIntent2.putExtra("FRAME_HEIGHT", page.frames.get(page.clickedIndex).height);
                 midIntent2.putExtra("MIN_WIDTH", rightsize);
                 midIntent2.putExtra("MIN_HEIGHT", rightsize2);
                 midIntent2.putExtra("IMAGE_MODE", 1);
@@ -806,7 +806,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 // The new template is loaded into a throwaway page first. That way
                                 // each current photo can be checked against the new frames before
                                 // anything on the real page changes.
-                                OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageCode, page.bookType, output.galriLio, false);
+                                OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageIndex, page.bookType, output.galriLio, false);
                                 loadPage.loadTemplate(selectedItem.attrName, selectedItem.attrLabel);
 
                                 PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
@@ -818,8 +818,8 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 // Only slots that exist in both the current page and the new
                                 // template are checked. Photos that will be trimmed off are not
                                 // checked.
-                                for(int i=0;i<page.images.size()&&i<loadPage.frames.size();i++) {
-                                    if (page.images.get(i) != null) {
+                                for(int i=0;i<page.itemList.size()&&i<loadPage.frames.size();i++) {
+                                    if (page.itemList.get(i) != null) {
                                         String cut = "", size = "";
                                         if(PageRenderer.getCutlineType(output.designType).equals("slogan")){
                                             cut=PageRenderer.getSizeDimensions(3);}
@@ -848,13 +848,13 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                         float hig2_2=loadPage.frames.get(i).height;
 
                                         int rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, loadPage.frames.get(i).height, size);
-                                        int pw2print=page.images.get(i).imageWidth;
-                                        int ph2print=page.images.get(i).imageHeight;
+                                        int pw2print=page.itemList.get(i).imageWidth;
+                                        int ph2print=page.itemList.get(i).imageHeight;
                                         // A photo is listed when its width or its height is below
                                         // the minimum for the new frame. If nothing is listed, the
                                         // design is applied without asking.
                                         if(pw2print<rightsize||ph2print<rightsize2) {
-                                            alertDialog.photoPaths.add(page.images.get(i).name);
+                                            alertDialog.photoPaths.add(page.itemList.get(i).name);
                                             alertDialog.photoWidths.add(pw2print);
                                             alertDialog.photoHeights.add(ph2print);
                                             alertDialog.recommendWidths.add(rightsize);
@@ -905,7 +905,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                             if (dlg.selectedItem != null) {
                                 BookAttribute selectedItem = dlg.selectedItem;
 
-                                OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageCode, page.bookType, output.galriLio, false);
+                                OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageIndex, page.bookType, output.galriLio, false);
                                 loadPage.loadTemplate(selectedItem.attrName, selectedItem.attrLabel);
 
                                 PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
@@ -914,8 +914,8 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 }else{
                                     alertDialog.showOkOnly=false;}
 
-                                for(int i=0;i<page.images.size()&&i<loadPage.frames.size();i++) {
-                                    if (page.images.get(i) != null) {
+                                for(int i=0;i<page.itemList.size()&&i<loadPage.frames.size();i++) {
+                                    if (page.itemList.get(i) != null) {
                                         String cut = "", size = "";
                                         if(PageRenderer.getCutlineType(output.designType).equals("slogan")){
                                             cut=PageRenderer.getSizeDimensions(3);}
@@ -944,10 +944,10 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                         float hig2_2=loadPage.frames.get(i).height;
 
                                         int rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, loadPage.frames.get(i).height, size);
-                                        int pw2print=page.images.get(i).imageWidth;
-                                        int ph2print=page.images.get(i).imageHeight;
+                                        int pw2print=page.itemList.get(i).imageWidth;
+                                        int ph2print=page.itemList.get(i).imageHeight;
                                         if(pw2print<rightsize||ph2print<rightsize2) {
-                                            alertDialog.photoPaths.add(page.images.get(i).name);
+                                            alertDialog.photoPaths.add(page.itemList.get(i).name);
                                             alertDialog.photoWidths.add(pw2print);
                                             alertDialog.photoHeights.add(ph2print);
                                             alertDialog.recommendWidths.add(rightsize);
@@ -1020,8 +1020,8 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                             }else{
                                 alertDialog.showOkOnly=false;}
 
-                            for(int i=0;i<targetPage.images.size()&&i<loadPage.frames.size();i++){
-                                if(targetPage.images.get(i)!=null){
+                            for(int i=0;i<targetPage.itemList.size()&&i<loadPage.frames.size();i++){
+                                if(targetPage.itemList.get(i)!=null){
                                     String cut = "", size = "";
                                     if(PageRenderer.getCutlineType(output.designType).equals("slogan")){
                                         cut=PageRenderer.getSizeDimensions(3);}
@@ -1050,10 +1050,10 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                     float hig2_2=loadPage.frames.get(i).height;
 
                                     int rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, loadPage.frames.get(i).height, size);
-                                    int pw2print=targetPage.images.get(i).imageWidth;
-                                    int ph2print=targetPage.images.get(i).imageHeight;
+                                    int pw2print=targetPage.itemList.get(i).imageWidth;
+                                    int ph2print=targetPage.itemList.get(i).imageHeight;
                                     if(pw2print<rightsize||ph2print<rightsize2) {
-                                        alertDialog.photoPaths.add(targetPage.images.get(i).name);
+                                        alertDialog.photoPaths.add(targetPage.itemList.get(i).name);
                                         alertDialog.photoWidths.add(pw2print);
                                         alertDialog.photoHeights.add(ph2print);
                                         alertDialog.recommendWidths.add(rightsize);
@@ -1075,7 +1075,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                         if(dlg.confirmed){
                                             // Only the layout id changes. The current template
                                             // name is passed back in so the page keeps its design.
-                                            pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).templateName);
+                                            pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).subtitle);
                                             syncSlots(currentPage);
                                             refreshPager();
                                         }
@@ -1083,7 +1083,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 });
                             }else{
 
-                                pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).templateName);
+                                pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).subtitle);
                                 syncSlots(currentPage);
                                 refreshPager();
 
@@ -1117,8 +1117,8 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                             }else{
                                 alertDialog.showOkOnly=false;}
 
-                            for(int i=0;i<targetPage.images.size()&&i<loadPage.frames.size();i++){
-                                if(targetPage.images.get(i)!=null){
+                            for(int i=0;i<targetPage.itemList.size()&&i<loadPage.frames.size();i++){
+                                if(targetPage.itemList.get(i)!=null){
                                     String cut = "", size = "";
                                     if(PageRenderer.getCutlineType(output.designType).equals("slogan")){
                                         cut=PageRenderer.getSizeDimensions(3);}
@@ -1147,10 +1147,10 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                     float hig2_2=loadPage.frames.get(i).height;
 
                                     int rightsize2=PageRenderer.computeScaledHeight(150,wid1_1, hig1_1, cut, loadPage.frames.get(i).height, size);
-                                    int pw2print=targetPage.images.get(i).imageWidth;
-                                    int ph2print=targetPage.images.get(i).imageHeight;
+                                    int pw2print=targetPage.itemList.get(i).imageWidth;
+                                    int ph2print=targetPage.itemList.get(i).imageHeight;
                                     if(pw2print<rightsize||ph2print<rightsize2) {
-                                        alertDialog.photoPaths.add(targetPage.images.get(i).name);
+                                        alertDialog.photoPaths.add(targetPage.itemList.get(i).name);
                                         alertDialog.photoWidths.add(pw2print);
                                         alertDialog.photoHeights.add(ph2print);
                                         alertDialog.recommendWidths.add(rightsize);
@@ -1170,7 +1170,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                         }else{
                                             dlg.showOkOnly=false;}
                                         if(dlg.confirmed){
-                                            pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).templateName);
+                                            pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).subtitle);
                                             syncSlots(currentPage);
                                             refreshPager();
                                         }
@@ -1178,7 +1178,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 });
                             }else{
 
-                                pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).templateName);
+                                pages.get(currentPage).loadTemplate(selectedId, pages.get(currentPage).subtitle);
                                 syncSlots(currentPage);
                                 refreshPager();
 
@@ -1281,8 +1281,8 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
             boolean isBlank = false;
 
             for (int i=0; i<pages.size(); i++) {
-                for (int j=0; j<pages.get(i).images.size(); j++)
-                    if (pages.get(i).images.get(j) == null) {
+                for (int j=0; j<pages.get(i).itemList.size(); j++)
+                    if (pages.get(i).itemList.get(j) == null) {
                         isBlank = true;
                         break;
                     }

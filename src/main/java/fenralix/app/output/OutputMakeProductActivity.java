@@ -23,7 +23,7 @@ import app.galrilio.ui.BookInfo;
 import app.upload.ActionClickListener2;
 import app.upload.ConfirmDialog2;
 
-import pagelayout.LayoutInfo;
+import common.LayoutInfo;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -312,7 +312,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
             // An item is downloaded only when its name is non-empty and no local copy exists.
             // Files already on disk still count toward progress.
             for (int i = NO_FLAG; i < output.galriLio.coverItems.size(); i++) {
-                String thumbNail = output.galriLio.coverItems.get(i).imageDir;
+                String thumbNail = output.galriLio.coverItems.get(i).attrImage;
                 File file = new File(baseDir + thumbNail);
                 if (!thumbNail.equals("") && !file.exists()) {
                     fullUrl = "https://files.example//download/paper_fancy_s2/deco/" + thumbNail;

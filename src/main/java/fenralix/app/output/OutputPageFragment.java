@@ -394,7 +394,7 @@ public class OutputPageFragment extends Fragment {
             dragController.dragLayer = dragLayer;
 
             int maxCells = pageData.frames.size();
-            int photoLen = pageData.photos.size();
+            int photoLen = pageData.itemList.size();
 
             for (int i = 0; i < maxCells; i++) {
 
@@ -407,13 +407,13 @@ public class OutputPageFragment extends Fragment {
                 // Pads photos with nulls so that photos.get(i) is valid for every frame. Frames
                 // without a photo then take the blank branch below. This grows pageData.photos
                 // itself, not a copy.
-                if (i >= pageData.photos.size()) {
-                    pageData.photos.add(null);
+                if (i >= pageData.itemList.size()) {
+                    pageData.itemList.add(null);
                 }
 
-                if (pageData.photos.get(i) != null) {
+                if (pageData.itemList.get(i) != null) {
 
-                    final PageImage pageImg = pageData.photos.get(i);
+                    final PageImage pageImg = pageData.itemList.get(i);
                     OutputBookPage.FrameItem pInfo = pageData.frames.get(i);
 
                     photoCell1.borderWidth = PageRenderer.dpToPx(photoCell1.context, 3.0F);
@@ -491,8 +491,8 @@ public class OutputPageFragment extends Fragment {
 
                     // check image size for photo
 
-                    int imgWidth = pageData.photos.get(i).imageWidth;
-                    int imgHeight = pageData.photos.get(i).imageHeight;
+                    int imgWidth = pageData.itemList.get(i).imageWidth;
+                    int imgHeight = pageData.itemList.get(i).imageHeight;
 
                     // If either side of the stored image is below what the frame needs, the
                     // warning layer is shown. The warning layer is the third child of the cell

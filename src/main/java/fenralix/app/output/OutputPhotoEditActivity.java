@@ -74,7 +74,7 @@ public class OutputPhotoEditActivity extends FenralixBaseActivity implements Vie
         }
         imageView = (GalriLioImageTouchView) findViewById(R.id.image_view);
         imageView.maxScale = maxScale;
-        imageView.cropMode = imageMode;
+        imageView.fillMode = imageMode;
         imageView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, pageImage);
 
         findViewById(R.id.btn_back).setOnClickListener(this);

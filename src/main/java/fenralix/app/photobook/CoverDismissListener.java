@@ -41,7 +41,7 @@ public class CoverDismissListener implements android.content.DialogInterface.OnD
 						if (owner.activity.newMake) {
 							PhotoBookRegistry.selectedIds.clear();
 							intent = new Intent(owner.activity, PhotoBookThemeMainActivity.class);
-							intent.putExtra("CoverSize", owner.activity.photoBook.coverSize);
+							intent.putExtra("CoverSize", owner.activity.photoBook.layoutType);
 							// The string "-1" is passed as the theme name.
 							intent.putExtra("themeName", "-1");
 						} else {
@@ -61,7 +61,7 @@ public class CoverDismissListener implements android.content.DialogInterface.OnD
 			if (owner.activity.newMake) {
 				PhotoBookRegistry.selectedIds.clear();
 				intent = new Intent(owner.activity, PhotoBookThemeMainActivity.class);
-				intent.putExtra("CoverSize", owner.activity.photoBook.coverSize);
+				intent.putExtra("CoverSize", owner.activity.photoBook.layoutType);
 				intent.putExtra("themeName", "-1");
 			} else {
 				intent = new Intent(owner.activity, CartActivity.class);

@@ -352,10 +352,10 @@ public class ImageTouchView extends ImageView implements View.OnTouchListener {
 		this.fitBottom = (this.fitTop + this.fitHeight);
 
 		// Restore saved crop
-		if (item.cropped) {
+		if (item.locked) {
 			float[] lastMatrix = new float[9];
 			for (int i=0;i<9;i++) 
-			lastMatrix[i] = item.cropMatrix[i];
+			lastMatrix[i] = item.matrix[i];
 			matrix.setValues(lastMatrix);
 			this.setImageMatrix(matrix);
 			

@@ -29,8 +29,8 @@ public class ManageClickListener implements View.OnClickListener
 		boolean hasChange = false;
 		// Only locked items are compared. A timestamp difference at the same index means the photo
 		// moved, so its zoom and position settings would be reset.
-		for (int i = 0; i < activity.photoBook.items.size(); ++i) {
-			ImageItem2 bookItem = activity.photoBook.items.get(i);
+		for (int i = 0; i < activity.photoBook.images.size(); ++i) {
+			ImageItem2 bookItem = activity.photoBook.images.get(i);
 			if (bookItem == null) {
 				continue;
 			}
@@ -60,8 +60,8 @@ public class ManageClickListener implements View.OnClickListener
 					if (ddlg.confirmed) {
 						// The reordered list replaces the book items only when both lists have the
 						// same size; otherwise the dialog closes and the screen stays open.
-						if (activity.photoBook.items.size() == activity.photos.size()) {
-							activity.photoBook.items = activity.photos;
+						if (activity.photoBook.images.size() == activity.photos.size()) {
+							activity.photoBook.images = activity.photos;
 							
 							// signal result
 							Intent bundleInfo = new Intent();
@@ -80,8 +80,8 @@ public class ManageClickListener implements View.OnClickListener
 			return;
 		} else {
 			// Without locked-item changes, the result is returned at once with no confirmation.
-			if (activity.photoBook.items.size() == activity.photos.size()) {
-				activity.photoBook.items = activity.photos;
+			if (activity.photoBook.images.size() == activity.photos.size()) {
+				activity.photoBook.images = activity.photos;
 				
 				// signal result
 				Intent bundleInfo = new Intent();

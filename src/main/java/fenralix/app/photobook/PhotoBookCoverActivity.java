@@ -73,9 +73,9 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 boolean isChangeOrder = data.getBooleanExtra("IS_CHANGE_ORDER", false);
                 boolean isSelectTheme = data.getBooleanExtra("IS_SELECT_THEME", false);
 
-                String themeName = photoBook.themeName;
+                String themeName = photoBook.title;
                 String albumName = photoBook.fontName;
-                boolean coverMode = photoBook.coverMode;
+                boolean coverMode = photoBook.enabled;
                 photoBook = _book_config;
 
                 if( isSelectTheme )
@@ -90,7 +90,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 else
                     albumChanged = false;
 
-                if( coverMode != photoBook.coverMode )
+                if( coverMode != photoBook.enabled )
                     coverModeChanged = true;
                 else
                     coverModeChanged = false;
@@ -102,8 +102,8 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                     BookPage _bookPage = PhotoBookCurlActivity.pages.get(i);
 
                     Page2 page2 = photoBook.pages.get(i);
-                    page2.name = _book_config.themeName;
-                    page2.imageIndex = _book_config.isLocal;
+                    page2.name = _book_config.title;
+                    page2.imageIndex = _book_config.startIndex;
                     page2.layoutId = _bookPage.layoutId;
                     page2.selected= _bookPage.selected;
                     page2.images = _bookPage.images;
@@ -153,7 +153,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                                 te.fontName = _bookPage.textFrames.get(j).fontName;
 
                                 te.verticalAlign = _bookPage.textFrames.get(j).verticalAlign;
-                                te.deadline = _bookPage.textFrames.get(j).group;
+                                te.caption = _bookPage.textFrames.get(j).group;
                                 te.frameType = _bookPage.textFrames.get(j).frameType;
                                 te.textColor = _bookPage.textFrames.get(j).textColor;
 
@@ -172,7 +172,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
                         if(coverModeChanged)
                         {
-                            if(photoBook.coverMode)
+                            if(photoBook.enabled)
                                 page.rotation = 1;
                             else
                                 page.rotation = 0;
@@ -192,7 +192,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                         BookPage bp = PhotoBookCurlActivity.pages.get(i);
                         if(coverModeChanged)
                         {
-                            if(photoBook.coverMode)
+                            if(photoBook.enabled)
                                 bp.rotation = 1;
                             else
                                 bp.rotation = 0;
@@ -268,8 +268,8 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 if (strTheme == null || strTheme.equals(""))
                     return;
 
-                photoBook.themeName = strTheme;
-                photoBook.isLocal = islocal;
+                photoBook.title = strTheme;
+                photoBook.startIndex = islocal;
 
                 reloadPending = true;
 
@@ -339,7 +339,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
         if (newMake) {
             //수정주문이 아닌 새로운 주문 만들기인경우
             intent = new Intent(PhotoBookCoverActivity.this, PhotoBookThemeMainActivity.class);
-            intent.putExtra("CoverSize", photoBook.coverSize);
+            intent.putExtra("CoverSize", photoBook.layoutType);
             intent.putExtra("themeName", "-1"); //아무테마도 선택 하지 않은상태
         }
         else {
@@ -427,8 +427,8 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
         else if( view.getId() == R.id.btnChangeAlbum)
         {
             Intent intent = new Intent(PhotoBookCoverActivity.this, PhotoBookThemeMainActivity.class);
-            intent.putExtra("themeName", photoBook.themeName);
-            intent.putExtra("CoverSize", photoBook.coverSize);
+            intent.putExtra("themeName", photoBook.title);
+            intent.putExtra("CoverSize", photoBook.layoutType);
             this.startActivityForResult(intent, requestThemeCode);
         }
         else if( view.getId() == R.id.btnSetting )
@@ -618,7 +618,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
             if( rebuildPages )
             {
-                PhotoBookCurlActivity.pages = photoBook.buildPages(PhotoBookCoverActivity.this, photoBook.isLocal, false, reloadPending );
+                PhotoBookCurlActivity.pages = photoBook.buildPages(PhotoBookCoverActivity.this, photoBook.startIndex, false, reloadPending );
 
                 // The reload flag is consumed by the first rebuild so later renders keep page
                 // content.
@@ -644,13 +644,13 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
             {
                 // Cover size 2 gets a shadow, sizes 3, 5, 6 and 8 get a frame, and all other sizes
                 // show the plain bitmap.
-                if(photoBook.coverSize == 2)
-                    coverView.setImageBitmap(PageRenderer.applyShadow(PhotoBookCoverActivity.this, coverBitmap, photoBook.themeName));
-                else if(photoBook.coverSize == 3 ||
-                        photoBook.coverSize == 5 ||
-                        photoBook.coverSize == 8 ||
-                        photoBook.coverSize == 6)
-                    coverView.setImageBitmap(PageRenderer.applyFrame(PhotoBookCoverActivity.this, coverBitmap, photoBook.themeName));
+                if(photoBook.layoutType == 2)
+                    coverView.setImageBitmap(PageRenderer.applyShadow(PhotoBookCoverActivity.this, coverBitmap, photoBook.title));
+                else if(photoBook.layoutType == 3 ||
+                        photoBook.layoutType == 5 ||
+                        photoBook.layoutType == 8 ||
+                        photoBook.layoutType == 6)
+                    coverView.setImageBitmap(PageRenderer.applyFrame(PhotoBookCoverActivity.this, coverBitmap, photoBook.title));
                 else    // default case
                     coverView.setImageBitmap(coverBitmap);
             }
@@ -744,13 +744,13 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
             ThemeDbAdapter tda = new ThemeDbAdapter(PhotoBookCoverActivity.this);
             tda.open();
 
-            ArrayList<BookSettings> themes = tda.getThemes(photoBook.coverSize);
+            ArrayList<BookSettings> themes = tda.getThemes(photoBook.layoutType);
 
             tda.dbHelper.close();
 
             for(BookSettings ts: themes)
             {
-                if( ts.name.equals(photoBook.themeName) )
+                if( ts.name.equals(photoBook.title) )
                 {
                     localStampTime = ts.version;
                     // A locked theme, or one whose priceType is not 2, ends the check with no
@@ -764,11 +764,11 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
             // A theme found only in ThemeLoader, not locally, is compared against version 0, so
             // any positive version is offered.
-            ThemeLoader tl = new ThemeLoader(PhotoBookCoverActivity.this, PageRenderer.getCoverSizeCode(photoBook.coverSize));
+            ThemeLoader tl = new ThemeLoader(PhotoBookCoverActivity.this, PageRenderer.getCoverSizeCode(photoBook.layoutType));
 
             for(BookSettings ts: tl.themes)
             {
-                if( ts.name.equals(photoBook.themeName) )
+                if( ts.name.equals(photoBook.title) )
                 {
                     if( ts.version > localStampTime ) // 테마버젼이 더 높으면
                     {

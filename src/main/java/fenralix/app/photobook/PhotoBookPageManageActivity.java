@@ -78,8 +78,8 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 		pageShadow = BitmapFactory.decodeResource(getResources(), R.drawable.thema_page_shadow);
 
 		ImageView loadingImageView = (ImageView) findViewById(R.id.imgLoading);
-		p3.c_2 gifTarget = new p3.c_2(loadingImageView);
-		s2.c_2.d(this).l(R.raw.loading_icon).t(gifTarget);
+		imagetarget.ImageViewTarget gifTarget = new imagetarget.ImageViewTarget(loadingImageView);
+		imagerequest.ImageRequestManager.with(this).load(R.raw.loading_icon).into(gifTarget);
 		
 		findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
 		
@@ -171,9 +171,9 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				// default photo 설정
 				String thumbPath = null;
 				Drawable photoImage = getResources().getDrawable(R.drawable.blank);
-				if (pageInfo.frameSlots.get(index) != null) {
+				if (pageInfo.images.get(index) != null) {
 					// frameSlot에 image path가 저장되어 있으면 사용.
-					thumbPath = pageInfo.frameSlots.get(index).imagePath;
+					thumbPath = pageInfo.images.get(index).filePath;
 				}
 				
 				// 이미지 영역 Setting - frameSlot에 image path가 없어도 이미지 영역들은 필요.
@@ -203,19 +203,19 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				Bitmap photoBm;
 				if (pageInfo.hasRemoteImage) {
 					try {
-						if (pageInfo.frameSlots.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnail(thumbPath, 200, pageInfo.frameSlots.get(index).width));
+						if (pageInfo.images.get(index) != null) {
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnail(thumbPath, 200, pageInfo.images.get(index).width));
 						}
 					} catch (OutOfMemoryError ex) {
 						// The load is retried once after an OutOfMemoryError; if that attempt also
 						// fails, the error is thrown again.
-						if (pageInfo.frameSlots.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnail(thumbPath, 200, pageInfo.frameSlots.get(index).width));
+						if (pageInfo.images.get(index) != null) {
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnail(thumbPath, 200, pageInfo.images.get(index).width));
 						}
 					}
 					photoBm = ((BitmapDrawable) photoImage).getBitmap();
 
-					if (pageInfo.frameSlots.get(index) != null && photoBm != null) {
+					if (pageInfo.images.get(index) != null && photoBm != null) {
 						// Center-crop: the side whose bitmap-to-frame ratio is larger is trimmed
 						// so the photo matches the frame's aspect. A 300x200 photo in a 40x40
 						// frame gives ratios 7.5 and 5, so the width is cut to 200 and centred
@@ -242,14 +242,14 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 						// The palette border fills the whole frame rect, and the photo is then
 						// inset by 1 px on each side so a 1 px rim of palette colour stays
 						// visible.
-						if (pageInfo.paletteIndex > -1) {
+						if (pageInfo.savedIndex > -1) {
 						    Paint paletteP = new Paint();
 						    Rect rect = new Rect(photoLeft, photoTop, photoWidth, photoHeight);
 						    paletteP.setStyle(Paint.Style.FILL_AND_STROKE);
 						    paletteP.setStrokeWidth(2);
-						    paletteP.setColor(PhotoBookRegistry.palette[pageInfo.paletteIndex]);
+						    paletteP.setColor(PhotoBookRegistry.palette[pageInfo.savedIndex]);
 						    
-						    if (pageInfo.frameSlots.get(index).shape == 1) {
+						    if (pageInfo.images.get(index).shape == 1) {
 								canvas.drawOval(new RectF(rect), paletteP);
 						    } else {
 								canvas.drawRect(rect, paletteP);
@@ -267,12 +267,12 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 					// on for the thumbnail load. A zero-width frame gives Infinity or NaN.
 					float orgRatio = (component.height / component.width);
 					try {
-						if (pageInfo.frameSlots.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnailWithRatio(thumbPath, 200, pageInfo.frameSlots.get(index).width, 1.0f, orgRatio));
+						if (pageInfo.images.get(index) != null) {
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnailWithRatio(thumbPath, 200, pageInfo.images.get(index).width, 1.0f, orgRatio));
 						}
 					} catch (OutOfMemoryError ex) {
-						if (pageInfo.frameSlots.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnailWithRatio(thumbPath, 200, pageInfo.frameSlots.get(index).width, 1.0f, orgRatio));
+						if (pageInfo.images.get(index) != null) {
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnailWithRatio(thumbPath, 200, pageInfo.images.get(index).width, 1.0f, orgRatio));
 						}
 					}
 					photoBm = ((BitmapDrawable) photoImage).getBitmap();
@@ -280,7 +280,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 				if (photoBm != null) {
 					Drawable shape = null;
-					if (pageInfo.frameSlots.get(index) != null && pageInfo.frameSlots.get(index).shape == 1) {
+					if (pageInfo.images.get(index) != null && pageInfo.images.get(index).shape == 1) {
 						shape = getResources().getDrawable(R.drawable.mask_ellips);
 					} else {
 						shape = getResources().getDrawable(R.drawable.mask_rect);
@@ -330,10 +330,10 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 					// This asset-bundled icon name, and pages whose source is 1, always load from
 					// assets; everything else loads from the app's background folder.
-					if (!ment.imageName.equals("ico_01_107.png") && pageInfo.source != 1) {
+					if (!ment.filename.equals("ico_01_107.png") && pageInfo.source != 1) {
 						try {
 							// load icon from the background folder
-							String filePath = StoragePaths.appDir + "background/" + ment.imageName;
+							String filePath = StoragePaths.appDir + "background/" + ment.filename;
 							InputStream is = new FileInputStream(filePath);
 							photo = new BitmapDrawable(is);
 						}
@@ -343,7 +343,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 							// logs it and skips the icon.
 							new PageLoader(this, pageInfo.themeName, pageInfo.getXmlPath()).downloadBackground();
 
-							String filePath = StoragePaths.appDir + "background/" + ment.imageName;
+							String filePath = StoragePaths.appDir + "background/" + ment.filename;
 							InputStream is = new FileInputStream(filePath);
 							photo = new BitmapDrawable(is);
 						}
@@ -357,7 +357,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 					}
 					else {
 						// load icon from assets
-						InputStream assetStream = getAssets().open("background/" + ment.imageName);
+						InputStream assetStream = getAssets().open("background/" + ment.filename);
 						BufferedInputStream buff = new BufferedInputStream(assetStream);
 						photo = new BitmapDrawable(buff);
 					}
@@ -372,7 +372,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 					illust.draw(canvas);
 
 				} catch (Exception e) {
-					Log.e("Load icon error", "s_" + ment.imageName);
+					Log.e("Load icon error", "s_" + ment.filename);
 					e.printStackTrace();
 				}
 
@@ -381,9 +381,9 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			for (BookPage.TextFrame frame : pageInfo.textFrames) {
 				// Text frames of display types 10, 3 and 4 are drawn only when the page's hideFlag
 				// is set and the photo book is enabled.
-				if (frame.displayType == 10
-						|| frame.displayType == 3
-						|| frame.displayType == 4){
+				if (frame.frameType == 10
+						|| frame.frameType == 3
+						|| frame.frameType == 4){
 					// shown only when the page and the photo book allow it
 					if (pageInfo.hideFlag == 0 || !photoBook.enabled) {
 						continue;
@@ -395,7 +395,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				float presentation_x = frame.left;
 				float presentation_y = frame.top;
 
-				String contents = frame.contents;
+				String contents = frame.text;
 				int size = frame.fontSize;
 				int red = frame.red;
 				int green = frame.green;
@@ -407,17 +407,17 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				// Auto-filled text types: 5 and 6 take the directory, 7 the tag, and 8 today's
 				// date. The value is written back into the frame, so the shared page model changes
 				// too.
-				if (frame.textType == 5
-						|| frame.textType == 6) {
+				if (frame.style == 5
+						|| frame.style == 6) {
 					contents = photoBook.directory;
-					frame.contents = contents;
-				}else if(frame.textType == 7){
+					frame.text = contents;
+				}else if(frame.style == 7){
 					contents = photoBook.tag;
-					frame.contents = contents;
-					Log.w("PBPageManage", "GlobalConst.TEXT_TYPE_AUTHOR" + frame.contents);
-				}else if(frame.textType == 8){
+					frame.text = contents;
+					Log.w("PBPageManage", "GlobalConst.TEXT_TYPE_AUTHOR" + frame.text);
+				}else if(frame.style == 8){
 					contents = PageRenderer.formatDate(new Date());
-					frame.contents = contents;
+					frame.text = contents;
 				}
 
 				int text_color = Color.rgb(red, green, blue);
@@ -434,7 +434,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				}
 
 				// vertical text is rotated by 90 degrees
-				if (frame.textType == 6) {
+				if (frame.style == 6) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(90);
 					Bitmap scaledBitmap = Bitmap.createBitmap(textBitmap, 0, 0, textBitmap.getWidth(),
@@ -447,7 +447,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				// The rotated bitmap has width and height swapped, so the bounds swap them around
 				// the frame's centre. A 100x40 frame centred at (200,100) gets bounds
 				// (36,10)-(44,30).
-				if (frame.textType == 6) {
+				if (frame.style == 6) {
 					float center_x = presentation_x + width / 2;
 					float center_y = presentation_y + height / 2;
 					textImage.setBounds((int) ((center_x - height / 2) / 5), (int) ((center_y - width / 2) / 5),

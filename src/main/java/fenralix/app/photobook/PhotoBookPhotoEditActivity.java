@@ -81,7 +81,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         imageTouchView.frameRight = frameLeft + frameWidth;
         imageTouchView.frameTop = frameTop;
         imageTouchView.frameBottom = frameTop + frameHeight;
-        imageTouchView.imageRotation = photoBook.rotate;
+        imageTouchView.imageRotation = (int) photoBook.rotation;
         imageTouchView.item = photoBook;
         // The frame fields, mode, rotation and item must all be set before loadImage runs, since
         // they are assigned first.
@@ -233,10 +233,10 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		
     		// Rotation and the raw matrix are stored with the crop so the same placement can be
     		// rebuilt later.
-    		imageTouchView.item.rotate = imageTouchView.imageRotation;
+    		imageTouchView.item.rotation = imageTouchView.imageRotation;
     		
     		for (int i = 0; i < 9; i++) {
-    			imageTouchView.item.matrixValues[i] = values[i];
+    			imageTouchView.item.matrix[i] = values[i];
     		}
     		
     		imageTouchView.item.edited = true;
@@ -254,7 +254,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     	{
     		// Reset restores the rotation stored on the item, discarding any unsaved rotation,
     		// then reloads and refits.
-    		imageTouchView.imageRotation = imageTouchView.item.rotate;
+    		imageTouchView.imageRotation = (int) imageTouchView.item.rotation;
     		imageTouchView.loadBitmap();
     		imageTouchView.fitImage();
     	}

@@ -159,12 +159,12 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 			// is hidden, and the tile click finishes the activity by itself.
 			maxSelect = 1;
 		} else {
-			maxSelect = photoBook.maxPageCount;	// 선택할수있는 최대페지수
+			maxSelect = photoBook.pageLimit;	// 선택할수있는 최대페지수
 		}
 
 		// Minimum pixel size follows the book's gallery type and is scaled at 100.
-		minWidth = AppUtils.scaleWidth(PageRenderer.getSizeLabel4(photoBook.galleryType), 100);
-		minHeight = AppUtils.scaleHeight(PageRenderer.getSizeLabel4(photoBook.galleryType), 100);
+		minWidth = AppUtils.scaleWidth(PageRenderer.getSizeLabel4(photoBook.layoutType), 100);
+		minHeight = AppUtils.scaleHeight(PageRenderer.getSizeLabel4(photoBook.layoutType), 100);
 
 		galleryContainer = (LinearLayout)findViewById(R.id.layoutList);
 		LinearLayout loading = (LinearLayout) findViewById(R.id.layoutLoading);
@@ -299,7 +299,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 
 					File file = new File(StoragePaths.SNS_DIRS[bookmark.page] + entry.tag);
 					if (!FileUtils.exists(file)) {
-						ParcelAndListHelper.addPath(b0_2.d(imgUrls, entry.description).append(StoragePaths.SNS_DIRS[bookmark.page]), entry.tag, imgPaths);
+						ParcelAndListHelper.appendAndCollect(b0_2.d(imgUrls, entry.description).append(StoragePaths.SNS_DIRS[bookmark.page]), entry.tag, imgPaths);
 					}
 				}
 
@@ -693,7 +693,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 				ListEntry photoObject = BookmarkStore.sessions.elementAt(item.page).
 						entries.elementAt(item.bookId.intValue());
 				if(photoObject == null) continue;
-				uri = photoObject.thumbnailUrl;
+				uri = photoObject.tag;
 			}
 
 			try {
@@ -1036,7 +1036,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 				item.bookId = entry.photoId;
 			} else {
 				ListEntry entry = BookmarkStore.sessions.elementAt(sourceMode).entries.elementAt(i);
-				uri = entry.thumbnailUrl;
+				uri = entry.tag;
 				item.bookId = entry.entryId;
 			}
 
@@ -1192,7 +1192,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 
 									File file = new File(StoragePaths.SNS_DIRS[bookmark.page] + e.tag);
 									if (!FileUtils.exists(file)) {
-										ParcelAndListHelper.addPath(b0_2.d(imgUrls, e.description).append(StoragePaths.SNS_DIRS[bookmark.page]), e.tag, imgPaths);
+										ParcelAndListHelper.appendAndCollect(b0_2.d(imgUrls, e.description).append(StoragePaths.SNS_DIRS[bookmark.page]), e.tag, imgPaths);
 									}
 								}
 

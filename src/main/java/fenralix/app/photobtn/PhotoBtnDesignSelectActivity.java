@@ -341,7 +341,7 @@ public class PhotoBtnDesignSelectActivity extends FenralixBaseActivity implement
             convertView.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 
             // Each design must have at least one cover item. Its front image is the thumbnail.
-            String url = design.coverItems.get(0).frontImage;
+            String url = design.coverItems.get(0).attrImage;
 
             ImageLoader loader = ImageLoader.get();
             ImageRequest request = loader.load(url);

@@ -386,7 +386,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 		if ( this.cartIdx > 0 )
 		{
 			boolean missingFile = false;
-			photos = photoBtn.pendingIcons;
+			photos = photoBtn.visibleFrame;
 			for (PhotoInfo p : photos)
 			{
 				if (!p.isTempFile())
@@ -548,8 +548,8 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 
 		// pendingIcons and frames are matched by index. Any icon beyond the number of frames fails
 		// in frames.get(i).
-		for ( int i = 0 ; i < this.photoBtn.pendingIcons.size() ; i++ ) {
-			PhotoInfo photo = this.photoBtn.pendingIcons.get(i);
+		for ( int i = 0 ; i < this.photoBtn.visibleFrame.size() ; i++ ) {
+			PhotoInfo photo = this.photoBtn.visibleFrame.get(i);
 
 			photo.updateRotationAndSize() ;
 			photo.computeCropRect( this.photoBtn.frames.get(i).width, this.photoBtn.frames.get(i).height ) ;
@@ -781,10 +781,10 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 			values.put("size", photoBtn.settings.thumbnail);
 			values.put("category_code", photoBtn.settings.fontColorName);
 			values.put("option", Integer.valueOf(photoBtn.currentIndex));
-			values.put("paper", photoBtn.paper);
+			values.put("paper", photoBtn.paperType);
 			values.put("saleprice", Integer.valueOf(photoBtn.settings.sizeType));
-			values.put("xml", photoBtn.xml);
-			values.put("photocnt", Integer.valueOf(photoBtn.photoCount));
+			values.put("xml", photoBtn.xmlPath);
+			values.put("photocnt", Integer.valueOf(photoBtn.frameCount));
 			values.put("book_content", photoBtn.settings.bookContent);
 			db.insert("PHOTOBTN_INFO", null, values);
 
@@ -792,27 +792,27 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 			for (int i = 0; i < photos.size(); i++) {
 				ContentValues fileValues = new ContentValues();
 				fileValues.put("cartidx", Long.valueOf(idx));
-				fileValues.put("thumbnailId", Long.valueOf(photos.get(i).thumbnailId));
-				fileValues.put("filepath", photos.get(i).filePath);
+				fileValues.put("thumbnailId", Long.valueOf(photos.get(i).timestamp));
+				fileValues.put("filepath", photos.get(i).path);
 				fileValues.put("rotation", photos.get(i).rotation);
-				fileValues.put("imageleft", photos.get(i).imageLeft);
-				fileValues.put("imageright", photos.get(i).imageRight);
-				fileValues.put("imagetop", photos.get(i).imageTop);
-				fileValues.put("imagebottom", photos.get(i).imageBottom);
+				fileValues.put("imageleft", photos.get(i).cropLeft);
+				fileValues.put("imageright", photos.get(i).cropRight);
+				fileValues.put("imagetop", photos.get(i).cropTop);
+				fileValues.put("imagebottom", photos.get(i).cropBottom);
 				fileValues.put("cropleft", photos.get(i).cropLeft);
 				fileValues.put("cropright", photos.get(i).cropRight);
 				fileValues.put("croptop", photos.get(i).cropTop);
 				fileValues.put("cropbottom", photos.get(i).cropBottom);
-				fileValues.put("matrixvalue0", photos.get(i).matrixValues[0]);
-				fileValues.put("matrixvalue1", photos.get(i).matrixValues[1]);
-				fileValues.put("matrixvalue2", photos.get(i).matrixValues[2]);
-				fileValues.put("matrixvalue3", photos.get(i).matrixValues[3]);
-				fileValues.put("matrixvalue4", photos.get(i).matrixValues[4]);
-				fileValues.put("matrixvalue5", photos.get(i).matrixValues[5]);
-				fileValues.put("matrixvalue6", photos.get(i).matrixValues[6]);
-				fileValues.put("matrixvalue7", photos.get(i).matrixValues[7]);
-				fileValues.put("matrixvalue8", photos.get(i).matrixValues[8]);
-				fileValues.put("isedit", Boolean.valueOf(photos.get(i).isEdit));
+				fileValues.put("matrixvalue0", photos.get(i).matrix[0]);
+				fileValues.put("matrixvalue1", photos.get(i).matrix[1]);
+				fileValues.put("matrixvalue2", photos.get(i).matrix[2]);
+				fileValues.put("matrixvalue3", photos.get(i).matrix[3]);
+				fileValues.put("matrixvalue4", photos.get(i).matrix[4]);
+				fileValues.put("matrixvalue5", photos.get(i).matrix[5]);
+				fileValues.put("matrixvalue6", photos.get(i).matrix[6]);
+				fileValues.put("matrixvalue7", photos.get(i).matrix[7]);
+				fileValues.put("matrixvalue8", photos.get(i).matrix[8]);
+				fileValues.put("isedit", Boolean.valueOf(photos.get(i).flipped));
 				db.insert("PHOTOBTN_FILE", null, fileValues);
 			}
 			// cartIdx is updated before the cached image path is built, so a new item's image is

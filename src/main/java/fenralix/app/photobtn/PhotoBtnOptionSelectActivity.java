@@ -108,7 +108,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.txtOption).setOnClickListener(this);
 
-        String url = design.coverItems.get(0).frontImage;
+        String url = design.coverItems.get(0).attrImage;
         ImageLoader loader = ImageLoader.get();
         ImageRequest request = loader.load(url);
         request.transform(imageTransformation);
@@ -171,7 +171,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
                 SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
                 SharedPreferences.Editor editor = pref.edit();
                 String basePrefName = design.fontStyle +"_"+design.thumbnail;
-                String zipPathPost1 = DesignUtil.getLocalPath(design.coverItems.get(0).coverName);
+                String zipPathPost1 = DesignUtil.getLocalPath(design.coverItems.get(0).attrKey);
                 File zipFile = new File (zipPathPost1);
 
                 // Download again when the file is missing or a newer version is available
@@ -201,7 +201,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
                             }
                         }
                     }
-                    AppUtils.download(design.coverItems.get(0).coverName, zipPathPost1);
+                    AppUtils.download(design.coverItems.get(0).attrKey, zipPathPost1);
                     // The version is saved only after the download call returns. If download
                     // threw, the next attempt downloads again.
                     editor.putInt(basePrefName, design.pageCount).commit();

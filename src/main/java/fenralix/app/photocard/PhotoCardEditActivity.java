@@ -571,7 +571,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
+			if (photoLoader != null && !photoLoader.isShowing()) photoLoader.show();
 		}
 		
 		@Override
@@ -645,7 +645,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+			if (photoLoader != null && photoLoader.isShowing()) photoLoader.dismiss();
 			pagerAdapter.refresh();
 			thumbnailAdapter.notifyDataSetChanged();
 		}
@@ -701,7 +701,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
+			if (photoLoader != null && !photoLoader.isShowing()) photoLoader.show();
 		}
 		
 		@Override
@@ -733,7 +733,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+			if (photoLoader != null && photoLoader.isShowing()) photoLoader.dismiss();
 			pagerAdapter.refresh();
 			thumbnailAdapter.notifyDataSetChanged();
 		}
@@ -745,7 +745,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
+			if (photoLoader != null && !photoLoader.isShowing()) photoLoader.show();
 		}
 		
 		@Override
@@ -825,7 +825,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+			if (photoLoader != null && photoLoader.isShowing()) photoLoader.dismiss();
 			// The adapter is rebuilt because the page count has changed.
 			pagerAdapter = new PhotoCardPagerAdapter(getSupportFragmentManager(), photoCards.size(), PhotoCardEditActivity.this, pager);
 			pager.setAdapter(pagerAdapter);
@@ -845,7 +845,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
+			if (photoLoader != null && !photoLoader.isShowing()) photoLoader.show();
 		}
 		
 		@Override
@@ -938,7 +938,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+			if (photoLoader != null && photoLoader.isShowing()) photoLoader.dismiss();
 			if (isCancelled()) return;
 			Dialog dlg;
 			// On failure the user is offered a jump to the first page with an empty frame. On

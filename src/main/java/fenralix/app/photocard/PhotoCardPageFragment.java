@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import broadcast.LocalBroadcastHelper;
 
@@ -27,7 +27,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-public class PhotoCardPageFragment extends o_2 {
+public class PhotoCardPageFragment extends Fragment {
 	public Context context;
 	public RelativeLayout rootView;
 	public ImageView cardImage;

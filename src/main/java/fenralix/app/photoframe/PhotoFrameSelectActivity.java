@@ -736,15 +736,15 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		// 유로액자에 대한 가격을 지정
 		if(frameId > 0){
 			LayerInfo paper = PhotoFrameLibrary.findLibrary(frameId);
-			if(paper != null && paper.price > 0){
+			if(paper != null && paper.width > 0){
 				findViewById(R.id.txtLibraryPrice).setVisibility(View.VISIBLE);
 				findViewById(R.id.txtLibraryLabel).setVisibility(View.VISIBLE);
 				((TextView)findViewById(R.id.txtLibraryPrice)).setText(android.support.v4.media.a_2.c(" + ")
-						.append(String.format("%,d", paper.price)).append("원").toString());
+						.append(String.format("%,d", paper.width)).append("원").toString());
 				
 				// A chosen library image with a positive price adds to the frame price. For
 				// example, a frame at 30,000 plus a library image at 5,000 stores 35,000.
-				this.sellingPrice += paper.price;
+				this.sellingPrice += paper.width;
 			}else{
 				findViewById(R.id.txtLibraryPrice).setVisibility(View.GONE);
 				findViewById(R.id.txtLibraryLabel).setVisibility(View.GONE);
@@ -775,8 +775,8 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			paper = PhotoFrameLibrary.findLibrary(frameId);
 			
 			if (paper != null) {
-				String fileUrl = PhotoFrameLibrary.thumbUrl + paper.baseName;
-				String filePath = StoragePaths.printFrameLibraryPath + paper.baseName;
+				String fileUrl = PhotoFrameLibrary.thumbUrl + paper.source;
+				String filePath = StoragePaths.printFrameLibraryPath + paper.source;
 				// 생산되는 파일이 이미 존재하는지 검사한다
 				File workFile = new File(filePath);
 				if (!FileUtils.exists(workFile)) {
@@ -799,7 +799,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 				PhotoFrameSelectActivity.this.photoItem = new MediaItem();
 				PhotoFrameSelectActivity.this.photoItem.width = paper.width;
 				PhotoFrameSelectActivity.this.photoItem.height = paper.height;
-				PhotoFrameSelectActivity.this.photoItem.filePath = StoragePaths.printFrameLibraryPath + paper.baseName;
+				PhotoFrameSelectActivity.this.photoItem.filePath = StoragePaths.printFrameLibraryPath + paper.source;
 				PhotoFrameSelectActivity.this.photoItem.type = AppUtils.getExifRotation(PhotoFrameSelectActivity.this.photoItem.filePath); 
 				
 				// frameChanged means the gallery already exists, so only the previews are reset.

@@ -215,7 +215,7 @@ public class PhotoGalleryActivity extends FenralixBaseActivity {
                             if(index != -1){
                                 BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(index);
                                 if(selectionGrid.size() > 0)
-                                    selectionGrid.get(bookmark.x).set(bookmark.y, false);
+                                    selectionGrid.get(bookmark.positionX).set(bookmark.positionY, false);
                                 BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
                             }
                         }
@@ -231,7 +231,7 @@ public class PhotoGalleryActivity extends FenralixBaseActivity {
                                 if(index != -1){
                                     BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(index);
                                     if(selectionGrid.size() > 0)
-                                        selectionGrid.get(bookmark.x).set(bookmark.y, false);
+                                        selectionGrid.get(bookmark.positionX).set(bookmark.positionY, false);
                                     BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
                                 }
                             }

@@ -1665,13 +1665,13 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					photoItem.pageSize = PageRenderer.getPageSizeCm(photoItem.printSize);
 					photoItem.aspectRatio = PageRenderer.getAspectRatio(photoItem.printSize);
 
-					PreviewBitmaps.prepare(photoItem);
+					PreviewBitmaps.setCropCoordinates(photoItem);
 
 					Log.e("PhotoSelect = " + photoItem.fileName, "width = " + photoItem.width);
 					Log.e("PhotoSelect = " + photoItem.fileName, "height = " + photoItem.height);
 					Log.e("PhotoSelect = " + photoItem.fileName, "Orientation = " + AppUtils.getExifRotation(photoItem.path));
 
-					PreviewBitmaps.prepare(photoItem);
+					PreviewBitmaps.setCropCoordinates(photoItem);
 
 					printInfo.sizeEntries.add(photoItem);
 				}
@@ -1926,7 +1926,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					final PhotoCache.PhotoAlbum photoAlbum = PhotoCache.albums.elementAt(0);
 
 					try {
-						String path = "file://" + PhotoCache.findItem(photoAlbum.coverPhotoId).path;
+						String path = "file://" + PhotoCache.findItem(photoAlbum.firstItemId).path;
 						imageLoader.displayImage(path, (ImageView) view.findViewById(R.id.imgGalleryPhoto),
 								displayOptions, null);
 					} catch (Exception ex) {
@@ -1937,13 +1937,13 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				albumId = -1;
 			} else {
 				final PhotoCache.PhotoAlbum photoAlbum = PhotoCache.albums.elementAt(i - 1);
-				albumId = photoAlbum.id;
-				((TextView) view.findViewById(R.id.txtGalleryName)).setText(photoAlbum.name);
+				albumId = photoAlbum.albumId;
+				((TextView) view.findViewById(R.id.txtGalleryName)).setText(photoAlbum.bucketName);
 				TextView txtTotalCount = (TextView) view.findViewById(R.id.txtTotalCount);
-				CountTextFormatter.setCount(new StringBuilder(), photoAlbum.count, "장", txtTotalCount);
+				CountTextFormatter.setCount(new StringBuilder(), photoAlbum.itemCount, "장", txtTotalCount);
 
 				try {
-					String path = "file://" + PhotoCache.findItem(photoAlbum.coverPhotoId).path;
+					String path = "file://" + PhotoCache.findItem(photoAlbum.firstItemId).path;
 					imageLoader.displayImage(path, (ImageView) view.findViewById(R.id.imgGalleryPhoto),
 							displayOptions, null);
 				} catch (Exception ex) {
@@ -1968,7 +1968,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 						if (selectedGallery == null) return;
 
-						titleText.setText(selectedGallery.name);
+						titleText.setText(selectedGallery.bucketName);
 					} else {
 						titleText.setText("모든 사진");
 					}
@@ -2011,7 +2011,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 						if (selectedGallery == null) return;
 
-						titleText.setText(selectedGallery.name);
+						titleText.setText(selectedGallery.bucketName);
 					} else {
 						titleText.setText("모든 사진");
 					}

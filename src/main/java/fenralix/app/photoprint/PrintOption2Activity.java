@@ -631,7 +631,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                     {
                         si.pageSize = PageRenderer.getPageSizeCm(si.photoSize);
                         si.aspectRatio = PageRenderer.getAspectRatio(si.photoSize);
-                        PreviewBitmaps.updatePreview(si);
+                        PreviewBitmaps.setCropCoordinates(si);
                     }
                 }
 
@@ -693,7 +693,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                 {
                                     si.pageSize = PageRenderer.getPageSizeCm(si.photoSize);
                                     si.aspectRatio = PageRenderer.getAspectRatio(si.photoSize);
-                                    PreviewBitmaps.updatePreview(si);
+                                    PreviewBitmaps.setCropCoordinates(si);
                                 }
                             }
 
@@ -753,7 +753,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                 {
                     si.pageSize = PageRenderer.getPageSizeCm(si.photoSize);
                     si.aspectRatio = PageRenderer.getAspectRatio(si.photoSize);
-                    PreviewBitmaps.updatePreview(si);
+                    PreviewBitmaps.setCropCoordinates(si);
                 }
             }
 

@@ -344,7 +344,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
 
                     // The preview is refreshed before the thumbnail task starts, so the thumbnail
                     // is drawn from the updated size.
-                    PreviewBitmaps.refreshPreview(item);
+                    PreviewBitmaps.setCropCoordinates(item);
 
                     ThumbnailTask task = new ThumbnailTask();
                     task.imageView = holder.imgPhoto;
@@ -378,7 +378,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                     final String label = PageRenderer.getPaperSizeLabel(item.sizeCode);
                     holder.txtPrintSize.setText(label);
 
-                    PreviewBitmaps.refreshPreview(item);
+                    PreviewBitmaps.setCropCoordinates(item);
 
                     ThumbnailTask task = new ThumbnailTask();
                     task.imageView = holder.imgPhoto;
@@ -993,7 +993,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                         holder.txtPrintBorder.setText("이미지맞춤");
                     }
 
-                    PreviewBitmaps.refreshPreview(item);
+                    PreviewBitmaps.setCropCoordinates(item);
 
                     ThumbnailTask task = new ThumbnailTask();
                     task.imageView = holder.imgPhoto;
@@ -1341,7 +1341,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             try {
                 // Any failure while building the thumbnail leaves the bitmap null. onPostExecute
                 // then clears the image instead of showing an old one.
-                this.bitmap = PreviewBitmaps.createThumbnail(PrintSettingActivity.this, photo, false);
+                this.bitmap = PreviewBitmaps.createPreview(PrintSettingActivity.this, photo, false);
             } catch (Exception e3) {
             }
 

@@ -451,7 +451,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
             // sns사진
             else {
                 // sns 저장경로와 라벨로 파일 경로 생성
-                EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId);
+                EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
                 String myPrintPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 
                 if (myPrintPath != null)
@@ -577,7 +577,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                 values.put("cartidx", idx);
                 values.put("filepath", photos.get(i).path);
                 values.put("thumbnailId", photos.get(i).timestamp);
-                values.put("isedit", photos.get(i).edited);
+                values.put("isedit", photos.get(i).flipped);
                 values.put("rotation", photos.get(i).rotation);
                 values.put("imageleft", photos.get(i).scaleX);
                 values.put("imageright", photos.get(i).scaleY);
@@ -692,7 +692,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
 
             // The waiting dialog is optional; if it is null, the render runs without any progress
             // UI.
-            WaitingDialog waiting = QuaneZoPhotoSettingActivity.this.waitingDialog;
+            WaitingDialog waiting = QuaneZoPhotoSettingActivity.this.photoLoader;
             if (waiting != null)
                 waiting.show();
         }
@@ -701,7 +701,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
         public void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            WaitingDialog waiting = QuaneZoPhotoSettingActivity.this.waitingDialog;
+            WaitingDialog waiting = QuaneZoPhotoSettingActivity.this.photoLoader;
             if (waiting != null)
                 waiting.dismiss();
 

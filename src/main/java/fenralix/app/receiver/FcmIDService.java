@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 
 import broadcast.LocalBroadcastHelper;
 
-import model.Notification;
+import app.model.Notification;
 import app.model.MessageData;
 
 import app.cart.CartStore;

@@ -296,8 +296,8 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
 
         // On first load a visible sticker is scaled to a quarter of its larger display side over
         // its larger size; e.g. display 800x600 and size 400x200 give 800 / 400 * 0.25 = 0.5.
-        if(textSticker.firstLoad) {
-            textSticker.firstLoad = false;
+        if(textSticker.firstLayout) {
+            textSticker.firstLayout = false;
             if(textSticker.visible) {
                 scaleX = scaleY = (float)((float) Math.max(textSticker.displayWidth , textSticker.displayHeight) / Math.max(textSticker.width , textSticker.height) * 0.25);
             } else {
@@ -313,7 +313,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
         }
 
         // The position is the center: half the size plus the offset.
-        textSticker.setPosition(textSticker.width / 2 + text, textSticker.height / 2 + searchWork ,
+        textSticker.place(textSticker.width / 2 + text, textSticker.height / 2 + searchWork ,
                 scaleX ,
                 scaleY,
                 textSticker.angle);

@@ -266,7 +266,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                 // ones in onDraw. The first hit is therefore the visible one.
                 for (int i = entities.size() - 1; i >= 0; i--) {
                     ControlSticker entity = (ControlSticker) entities.elementAt(i);
-                    if ((stickerEditor != null || apparelEditor != null) && entity.contains(x, y)) {
+                    if ((stickerEditor != null || apparelEditor != null) && entity.containsPoint(x, y)) {
                         Log.w("double click", i + ":wwwwwwwwwwwwwwwwwwwww");
                         break;
                     }
@@ -340,7 +340,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                             stickerEditor.handleItemTap(this.selectedEntity.index);
                             return true;
                         }
-                        if (this.selectedEntity.contains(x, y)) {
+                        if (this.selectedEntity.containsPoint(x, y)) {
                             stickerEditor.handleItemTap(this.selectedEntity.index);
                         } else {
                             stickerEditor.clearSelection();
@@ -414,7 +414,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                         }
                         // No null check is done here, because this block is reached only when a
                         // selected entity was found above.
-                        if( this.selectedEntity.contains(x, y)) {
+                        if( this.selectedEntity.containsPoint(x, y)) {
                             apparelEditor.handleItemTap(this.selectedEntity.index);
                         }else {
                             // Clear the apparel selection
@@ -571,7 +571,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
         // Only the topmost hit matters. One entity under the finger is enough to block the pager.
         for (int i = entities.size() - 1; i >= 0; i--) {
             ControlSticker entity = (ControlSticker) entities.elementAt(i);
-            if (entity.contains(x, y)) {
+            if (entity.containsPoint(x, y)) {
                 handled = true;
                 break;
             }

@@ -237,7 +237,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 		if(pagerAdapter!=null) {
 			pagerAdapter.stickerConfig = sticker;
 			pagerAdapter.count = pages.size();
-			pagerAdapter.refreshItems();
+			pagerAdapter.notifyDataSetChanged();
 			onPageSelected(currentPage);
 		}
 	}
@@ -484,7 +484,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			// The adapter is disabled during the refresh and re-enabled afterwards, so the refresh
 			// runs with enabled set to false.
 			pagerAdapter.enabled = false;
-			pagerAdapter.refreshItems();
+			pagerAdapter.notifyDataSetChanged();
 			pagerAdapter.enabled = true;
 		}
 	};
@@ -494,7 +494,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 		public boolean allFilled = true;
 		@Override protected void onPreExecute() {
 			super.onPreExecute();
-			if(waitingDialog!=null) waitingDialog.show();
+			if(photoLoader!=null) photoLoader.show();
 		}
 
 		@Override protected Void doInBackground(Void... params) {
@@ -545,7 +545,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 
 		@Override protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if(waitingDialog!=null) waitingDialog.dismiss();
+			if(photoLoader!=null) photoLoader.dismiss();
 			if(isCancelled()) return;
 			else if(!allFilled) {
 				MessageDialog2 dialog = new MessageDialog2(StickerEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
@@ -569,7 +569,7 @@ public class LoadPreviewTask extends AsyncTask<Void, Void, Void>{
 	public ArrayList<PageImage> stickerList = new ArrayList<PageImage>();
 	public ArrayList<ArrayList<PageImage>> stickerRows = new ArrayList<ArrayList<PageImage>>();
 		@Override protected void onPreExecute() {
-			if(waitingDialog!=null) waitingDialog.show();
+			if(photoLoader!=null) photoLoader.show();
 		}
 		
 		@Override protected Void doInBackground(Void... params) {
@@ -583,7 +583,7 @@ public class LoadPreviewTask extends AsyncTask<Void, Void, Void>{
 
 		@Override protected void onPostExecute(Void result) {
 			if(isCancelled()) return;
-			if(waitingDialog!=null) waitingDialog.dismiss();
+			if(photoLoader!=null) photoLoader.dismiss();
 			final TinCaseOptionDialog dialog = new TinCaseOptionDialog(StickerEditActivity.this);
 			dialog.order=sticker;
 			dialog.confirmed=false;

@@ -1464,12 +1464,12 @@ public class StickerEditPageFragment extends Fragment {
 				this.multiTouchView.addStickerWithButtons(getActivity(), textDrawable, false, true, leftMargin * this.scale, topMargin * this.scale, bm2.getWidth(), bm2.getHeight(), tempTxt.angle, textIndex);
 			}
 
-			// After the rebuild, the entity whose stickerIndex matches the earlier selection is
+			// After the rebuild, the entity whose index matches the earlier selection is
 			// selected again.
 			if (this.stickerConfig.mode == 13 && preSelectIndex != -1) {
 				for (int k = 0; k < multiTouchView.entities.size(); k++) {
 					ControlSticker entity = (ControlSticker) multiTouchView.entities.get(k);
-					if (preSelectIndex == entity.stickerIndex) {
+					if (preSelectIndex == entity.index) {
 						multiTouchView.selectedEntity = entity;
 					}
 				}

@@ -99,7 +99,7 @@ public class StickerPhotoEditActivity extends FenralixBaseActivity implements Vi
         // maxScale and cropMode are set before setCropFrame so the view has its limits when it
         // lays out the frame.
         imageTouchView.maxScale = maxScale;
-        imageTouchView.cropMode = mode;
+        imageTouchView.fillMode = mode;
         imageTouchView.setCropFrame(frameLeft, frameTop, frameWidth, frameHeight, this.stickerFile);
 
         // Set button click listeners

@@ -374,8 +374,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
         float width = parser.getPageWidth();
         float height = parser.getPageHeight();
 
-        float frameX = parser.frames.get(position).frameX;
-        float frameY = parser.frames.get(position).frameY;
+        float frameX = parser.frames.get(position).left;
+        float frameY = parser.frames.get(position).top;
         final int MARGIN = 150;
 
         int ourW, ourH;
@@ -526,7 +526,7 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
                             }
 
                             cardPages.remove(index);
-                            pagerAdapter.pageCount--;
+                            pagerAdapter.count--;
                             // Removing the page being viewed falls back to page 0. Otherwise
                             // currentPage keeps its number, even though the removal may have
                             // shifted later pages down by one.
@@ -670,15 +670,15 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
         public void onPreExecute() {
             super.onPreExecute();
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing()) {
+                photoLoader.show();
             }
         }
 
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
             // A cancelled task shows neither the result dialog nor navigation.
             if (this.isCancelled()) {
@@ -697,9 +697,9 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     CartConfirmDialog3 dlg = (CartConfirmDialog3) dialogInterface;
-                    // Index 0 closes the editor. Any other choice opens the cart. Both paths clear
+                    // Cancel closes the editor. Confirm opens the cart. Both paths clear
                     // the shared static state.
-                    if (dlg.index == 0) {
+                    if (!dlg.confirmed) {
                         finish();
                         overridePendingTransition(0, 0);
                         cardPages.clear();
@@ -727,8 +727,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
         @Override
         public void onPreExecute() {
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing()) {
+                photoLoader.show();
             }
             newCardLayout.setEnabled(false);
         }
@@ -777,8 +777,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
         }
 
         public void onPostExecute(Void result) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
             // A new adapter is needed because the page count changed.
             pagerAdapter = new PhotoCardPagerAdapter(getSupportFragmentManager(), cardPages.size(), CardEditActivity.this, viewPager);
@@ -797,8 +797,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
     public class RenderCardTask extends AsyncTask<Void, Void, Void>{
         @Override
         public void onPreExecute() {
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing()) {
+                photoLoader.show();
             }
         }
 
@@ -825,8 +825,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
         @Override
         public void onPostExecute(Void result) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
             pagerAdapter.notifyDataSetChanged();
             thumbnailAdapter.notifyDataSetChanged();
@@ -842,8 +842,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
         @Override
         public void onPreExecute() {
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (photoLoader != null && !photoLoader.isShowing()) {
+                photoLoader.show();
             }
         }
 
@@ -897,7 +897,7 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
             }
 
             for (int i = 0; i < card.icons.size(); i++) {
-                String iconFileName = card.icons.get(i).fileName;
+                String iconFileName = card.icons.get(i).iconFileName;
                 File iconFile = new File(StoragePaths.transIconPath + iconFileName);
                 if (iconFile.exists() == false) {
                     AppUtils.getServerUrl(CardEditActivity.this);
@@ -927,8 +927,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
         @Override
         public void onPostExecute(Void result) {
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
+            if (photoLoader != null && photoLoader.isShowing()) {
+                photoLoader.dismiss();
             }
 
             pagerAdapter.notifyDataSetChanged();

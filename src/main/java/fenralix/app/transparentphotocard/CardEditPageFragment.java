@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 
 import broadcast.LocalBroadcastHelper;
 
@@ -32,7 +32,7 @@ import app.render.StoragePaths;
  * Shows one card page: the rendered preview plus a tap target for each photo frame. A tap on an
  * empty frame starts photo selection, and a tap on a filled frame opens a change/edit popup.
  */
-public class CardEditPageFragment extends o_2 {
+public class CardEditPageFragment extends Fragment {
     public Context context;
     public int pageIndex;
     /**

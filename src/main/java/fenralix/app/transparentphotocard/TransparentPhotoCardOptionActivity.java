@@ -269,7 +269,7 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
         // Paper type 1 uses code SP and any other value uses GP.
         String priceCode = paperType == 1 ? "SP" : "GP";
         int productCount = selectedOption.productCount;
-        String manufacturePriceStr = ProductConfigReader.loadPriceByCode(this, false, priceCode, productCount);
+        String manufacturePriceStr = ProductConfigReader.getOptionPrice(this, false, priceCode, productCount);
         // A missing or blank price counts as zero, so only the option prices are shown.
         // Non-numeric text would still throw in parseInt.
         if (manufacturePriceStr == null || manufacturePriceStr.isEmpty() || manufacturePriceStr.isBlank()) {
@@ -374,7 +374,7 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
     public final void updatePaperPrices() {
         String priceCode = paperType == 0 ? "GP" : "SP";
         int productCount = selectedOption.productCount;
-        String manufacturePriceStr = ProductConfigReader.loadPriceByCode(this, false, priceCode, productCount);
+        String manufacturePriceStr = ProductConfigReader.getOptionPrice(this, false, priceCode, productCount);
         if (manufacturePriceStr == null || manufacturePriceStr.isEmpty() || manufacturePriceStr.isBlank()) {
             manufacturePriceStr = "0";
         }

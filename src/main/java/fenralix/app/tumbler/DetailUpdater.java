@@ -38,7 +38,7 @@ public class DetailUpdater implements Runnable {
 		DecimalFormat mFormat = new DecimalFormat("#,##0");
 		StringBuilder sb = new StringBuilder();
 		originalPrice
-				.setText(PriceFormatter.format(mFormat, activity.designInfo.originalPrice, sb,
+				.setText(PriceFormatter.format(mFormat, activity.designInfo.coverKind, sb,
 						"원"));
 		// The strike flag is ORed into the existing flags so the other paint flags on the view are
 		// kept.
@@ -51,7 +51,7 @@ public class DetailUpdater implements Runnable {
 		// A fresh builder is used so the selling price is not appended to the text of the original
 		// price.
 		sb = new StringBuilder();
-		sellingPrice.setText(PriceFormatter.format(mFormat, activity.designInfo.sellingPrice, sb, "원"));
+		sellingPrice.setText(PriceFormatter.format(mFormat, activity.designInfo.sizeType, sb, "원"));
 
 		// 제목 설정
 
@@ -59,7 +59,7 @@ public class DetailUpdater implements Runnable {
 			// sizeCode is matched against velroViaSizes, and the same index picks the name from
 			// velroViaTypes, so the two arrays must stay aligned. If nothing matches, the title
 			// keeps its layout text.
-			if (activity.designInfo.sizeCode
+			if (activity.designInfo.thumbnail
 					.equals(StoragePaths.velroViaSizes[i])) {
 
 				TextView title = (TextView) activity

@@ -76,6 +76,7 @@ implements View.OnClickListener {
 	}
 	
 	public class LoadDetailTask extends AsyncTask<Void, Void, Void> {
+		public final TumblerDesignDetailActivity outer = TumblerDesignDetailActivity.this;
 		public LoadingDialog dialog;
 		public String serverUrl;
 		public String response;
@@ -141,7 +142,7 @@ implements View.OnClickListener {
 							deliveryMethod = json.getString("delivery_method");
 						// onPostExecute already runs on the UI thread, so this posts the update to
 						// run after the current message.
-						runOnUiThread(new DetailUpdater());
+						runOnUiThread(new DetailUpdater(this));
 						
 						return;
 					} else {

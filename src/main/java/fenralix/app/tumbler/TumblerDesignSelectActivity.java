@@ -117,6 +117,7 @@ implements View.OnClickListener {
 	}
 	
 	public class LoadDesignsTask extends AsyncTask<Void, Void, Void> {
+		public final TumblerDesignSelectActivity outer = TumblerDesignSelectActivity.this;
 		public LoadingDialog dialog;
 
 		@Override

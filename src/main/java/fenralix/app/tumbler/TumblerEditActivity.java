@@ -110,16 +110,16 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
         // 상품명, 가격 표시
         String paperName = "";
         for (int i = 0; i < StoragePaths.velroViaSizes.length; i++) {
-            if (StoragePaths.velroViaSizes[i].equals(tumbler.settings.productRowId)) {
+            if (StoragePaths.velroViaSizes[i].equals(tumbler.settings.thumbnail)) {
                 paperName = StoragePaths.velroViaTypes[i];
                 break;
             }
         }
-        ((TextView) findViewById(R.id.tvProductName)).setText(paperName + " / " + tumbler.settings.copies);
+        ((TextView) findViewById(R.id.tvProductName)).setText(paperName + " / " + tumbler.settings.fontFace);
         ((TextView) findViewById(R.id.tvProductName)).setTextColor(getResources().getColor(R.color.black));
 
         DecimalFormat fomatter = new DecimalFormat("#,##0");
-        ((TextView) findViewById(R.id.tvPrice)).setText(PriceFormatter.formatPrice(fomatter, tumbler.settings.sizeCount5x7, new StringBuilder(), "원"));
+        ((TextView) findViewById(R.id.tvPrice)).setText(PriceFormatter.formatPrice(fomatter, tumbler.settings.sizeType, new StringBuilder(), "원"));
 
         // 이미지뷰(뷰포인트 풀크기) 크기 설정
         float width = AppUtils.getScreenWidth(this) - AppUtils.dipToPx(this, 30);
@@ -177,7 +177,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
         // are, with no crop recomputation.
         if (cartIdx > 0) {
             // 장바구니에서 들어온 경우
-            editItems = tumbler.pendingIcons;
+            editItems = tumbler.visibleFrame;
             for (PhotoInfo info : editItems) {
                 // The first photo that is not a temp file shows the message once and stops the
                 // loop; the dialog's dismiss listener takes over from there.
@@ -201,8 +201,8 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
 			}
 
 			// 미리 지정된 이미지를 적용한다
-			for (int i = 0; i < tumbler.pendingIcons.size(); i++) {
-				PhotoInfo pending = tumbler.pendingIcons.get(i);
+			for (int i = 0; i < tumbler.visibleFrame.size(); i++) {
+				PhotoInfo pending = tumbler.visibleFrame.get(i);
 				pending.updateRotationAndSize();
 				// editRegion 계산
 				pending.computeCropRect(tumbler.frames.get(i).width, tumbler.frames.get(i).height);
@@ -530,7 +530,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
 					cartIdx = db.insert("CART_INFO", null, value);
 
 					// 장바구니 추가 로깅
-					int price = tumbler.settings.sizeCount5x7;
+					int price = tumbler.settings.sizeType;
 					Bundle param = BundleUtils.bundleOf("content_type", "product", "content_id", "P" + 0);
 					param.putString("currency", "KRW");
 
@@ -554,15 +554,15 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
 				db.delete("TUMBLER_INFO", where, null);
 				ContentValues tumblerValue = new ContentValues();
 				tumblerValue.put("cartidx", cartIdx);
-				tumblerValue.put("size", tumbler.settings.productRowId);
-				tumblerValue.put("category_code", tumbler.settings.quantity);
-				tumblerValue.put("option", tumbler.selectedIndex);
-				tumblerValue.put("paper", tumbler.title);
-				tumblerValue.put("name", tumbler.settings.copies);
-				tumblerValue.put("saleprice", tumbler.settings.sizeCount5x7);
-				tumblerValue.put("xml", tumbler.path);
+				tumblerValue.put("size", tumbler.settings.thumbnail);
+				tumblerValue.put("category_code", tumbler.settings.version);
+				tumblerValue.put("option", tumbler.currentIndex);
+				tumblerValue.put("paper", tumbler.paperType);
+				tumblerValue.put("name", tumbler.settings.fontFace);
+				tumblerValue.put("saleprice", tumbler.settings.sizeType);
+				tumblerValue.put("xml", tumbler.xmlPath);
 				tumblerValue.put("photocnt", tumbler.frameCount);
-				tumblerValue.put("book_content", tumbler.settings.libraryId);
+				tumblerValue.put("book_content", tumbler.settings.fontStyle);
 				db.insert("TUMBLER_INFO", null, tumblerValue);
 				//기존의 texture 정보를 삭제
 				where = "cartidx =" + cartIdx;
@@ -626,7 +626,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
 
 					cartIdx = db.insert("CART_INFO", null, value);
 					// 장바구니 추가 로깅
-					int price = tumbler.settings.sizeCount5x7;
+					int price = tumbler.settings.sizeType;
 					Bundle param = BundleUtils.bundleOf("content_type", "product", "content_id", "P" + 0);
 					param.putString("currency", "KRW");
 
@@ -651,15 +651,15 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
 				db.delete("TUMBLER_INFO", where, null);
 				ContentValues tumblerValue = new ContentValues();
 				tumblerValue.put("cartidx", cartIdx);
-				tumblerValue.put("size", tumbler.settings.productRowId);
-				tumblerValue.put("category_code", tumbler.settings.quantity);
-				tumblerValue.put("option", tumbler.selectedIndex);
-				tumblerValue.put("paper", tumbler.title);
-				tumblerValue.put("name", tumbler.settings.copies);
-				tumblerValue.put("saleprice", tumbler.settings.sizeCount5x7);
-				tumblerValue.put("xml", tumbler.path);
+				tumblerValue.put("size", tumbler.settings.thumbnail);
+				tumblerValue.put("category_code", tumbler.settings.version);
+				tumblerValue.put("option", tumbler.currentIndex);
+				tumblerValue.put("paper", tumbler.paperType);
+				tumblerValue.put("name", tumbler.settings.fontFace);
+				tumblerValue.put("saleprice", tumbler.settings.sizeType);
+				tumblerValue.put("xml", tumbler.xmlPath);
 				tumblerValue.put("photocnt", tumbler.frameCount);
-				tumblerValue.put("book_content", tumbler.settings.libraryId);
+				tumblerValue.put("book_content", tumbler.settings.fontStyle);
 				db.insert("TUMBLER_INFO", null, tumblerValue);
 				//기존의 texture 정보를 삭제
 				where = "cartidx =" + cartIdx;
@@ -712,7 +712,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
 
                 // The masked image goes to the cart thumbnail file; the unmasked render is written
                 // as the editor preview below.
-                bmp = PageRenderer.applyTumblerMask(TumblerEditActivity.this, bmp, tumbler.settings.productRowId);
+                bmp = PageRenderer.applyTumblerMask(TumblerEditActivity.this, bmp, tumbler.settings.thumbnail);
 
                 // 파일로 저장
                 String imgPath = PageRenderer.tumblerFileName(cartIdx);

@@ -17,9 +17,9 @@ public class WrapContentGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * Always returns false for this override of L0.
+     * Always returns false: predictive item animations are off.
      */
-    @Override public boolean L0() { return false; }
+    @Override public boolean supportsPredictiveItemAnimations() { return false; }
 
     @Override public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {

@@ -529,8 +529,8 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 				RelativeLayout.LayoutParams innerParams = 
 						new RelativeLayout.LayoutParams(contentWidth, contentHeight);
 				
-				innerParams.leftMargin = (int)(template.getCellPosition(totalIndex).x * scale);
-				innerParams.topMargin = (int)(template.getCellPosition(totalIndex).y * scale);
+				innerParams.leftMargin = (int)(template.getCellPosition(totalIndex).left * scale);
+				innerParams.topMargin = (int)(template.getCellPosition(totalIndex).top * scale);
 				
 				ImageView imageView = new ImageView(this);
 				
@@ -559,7 +559,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 	{
 		// Notifies the pager, refreshes the thumbnails and rebuilds the sheet preview so all three
 		// show the same stickers.
-		this.pagerAdapter.notifyPagesChanged();
+		this.pagerAdapter.notifyDataSetChanged();
 		this.thumbAdapter.notifyDataSetChanged();
 		
 		buildPreview();

@@ -67,17 +67,17 @@ public class VallaLixPreviewActivity extends FenralixBaseActivity implements Vie
         // the sheet layout.
         int cnt = 0;
         for (int si = 0; si < template.stickers.size(); si++) {
-            for (int st = 0; st < template.stickers.get(si).count; st++) {
+            for (int st = 0; st < template.stickers.get(si).scale; st++) {
                 RelativeLayout.LayoutParams itemParams = new RelativeLayout.LayoutParams(sWidth, sHeight);
                 itemParams.leftMargin = (int) (template.getCellPosition(cnt).left * ratio);
                 itemParams.topMargin = (int) (template.getCellPosition(cnt).top * ratio);
                 ImageView imageView = new ImageView(this);
 
                 // Stickers without an image file still take up their cell, as an empty ImageView.
-                if (template.stickers.get(si).imageFile != null
-                        && !template.stickers.get(si).imageFile.equals("")) {
+                if (template.stickers.get(si).imageFileName != null
+                        && !template.stickers.get(si).imageFileName.equals("")) {
                     Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.vallaLixPreviewPath
-                            + template.stickers.get(si).imageFile);
+                            + template.stickers.get(si).imageFileName);
                     imageView.setImageBitmap(sticker);
                 }
 

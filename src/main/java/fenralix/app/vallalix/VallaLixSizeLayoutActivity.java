@@ -62,7 +62,7 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 			holder.title.setText(design.fontFace);
 			holder.button.setBackgroundColor(Color.parseColor("#222450"));
 			
-			String backImg = design.coverItems.get(0).frontImage;
+			String backImg = design.coverItems.get(0).attrImage;
 			
 			// 비율에 따라 그리는 모양을 다르게 함. 
 			float width;
@@ -104,7 +104,7 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 			// otherwise any pending load for this image view is cancelled and the cutting-line
 			// drawable set above stays shown.
 			if(request.options.placeholder != null || request.options.fallbackId != 0) {
-				layout = request.createLayout(startTime);
+				layout = new LayoutLoader(request, startTime);
 				String key = OrderInfo.keyOf(layout);
 				// 메모리 캐시에 있으면 바로 표시하고, 없으면 비동기로 로드
 				Bitmap bitmap = AuthStateUtils.isEvenFlag(0) ? request.loader.memoryGet(key) : null;

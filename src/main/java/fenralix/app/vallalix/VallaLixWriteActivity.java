@@ -89,7 +89,7 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
             bookDesign = (BookData)intent.getSerializableExtra("designInfo");
             sticker = new VallaLix();
 
-            String cover = bookDesign.coverItems.get(0).coverName;
+            String cover = bookDesign.coverItems.get(0).attrKey;
 
             String layoutType = bookDesign.fontFace;
             // Any other fontFace value leaves layoutMode at the VallaLix default.
@@ -101,7 +101,7 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
             bookSize = bookDesign.thumbnail;
             price = bookDesign.sizeType;
 
-            String description = bookDesign.coverItems.get(0).description;
+            String description = bookDesign.coverItems.get(0).attrText;
             // The description holds '^'-separated numbers. With one field, it sets nameLength.
             // With two fields, for example "11^4", classLength comes from data[0] (11) and
             // nameLength from data[1] (4). A field that is not a number makes parseInt throw, and
@@ -559,7 +559,7 @@ public class VallaLixWriteActivity extends FenralixBaseActivity implements View.
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 String xmlPath = StoragePaths.vallaLixXmlPath;
-                fis = new FileInputStream(xmlPath + bookDesign.coverItems.get(0).coverName);
+                fis = new FileInputStream(xmlPath + bookDesign.coverItems.get(0).attrKey);
                 Document doc = builder.parse(fis);
 
                 Element root = doc.getDocumentElement();

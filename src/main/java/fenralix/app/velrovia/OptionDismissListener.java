@@ -42,7 +42,7 @@ public class OptionDismissListener implements DialogInterface.OnDismissListener{
             }
 
             // The reload runs for every confirmed choice, after the fields above are set.
-            owner.activity.new DesignReloadTask(owner.type).execute(new Void[0]);
+            owner.activity.new DownloadTask(owner.type).execute(new Void[0]);
         }
     }
 

@@ -68,7 +68,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 
 			ImageLoader imageLoader = ImageLoader.get();
 			AppUtils.getServerUrl(VelroViaDesignSelectActivity.this);
-			String url = "https://app.service.example//download/velrovia_s2/preview/"+data.coverItems.get(0).fileName;
+			String url = "https://app.service.example//download/velrovia_s2/preview/"+data.coverItems.get(0).attrImage;
 			ImageRequest request = imageLoader.load(url);
 			request.transform(transformation);
 			request.into(holder1.themeImage, null);
@@ -76,7 +76,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 			holder1.themeButton.setOnClickListener(new DesignOpenListener(this));
 			// Designs not matching the current paper size and category collapse to zero height.
 			ViewGroup.LayoutParams params = holder1.itemView.getLayoutParams();
-			if (data.author.contains(PageRenderer.getPaperSizeName(productCode)) && themes.get(categoryIndex).sizeName.equals(data.titleColor)) {
+			if (data.thumbnail.contains(PageRenderer.getPaperSizeName(productCode)) && themes.get(categoryIndex).sizeName.equals(data.titleColor)) {
 				int pixels = AppUtils.dipToPx(VelroViaDesignSelectActivity.this, 326.0F);
 				params.height = pixels;
 			} else {

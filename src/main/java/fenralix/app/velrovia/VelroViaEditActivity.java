@@ -722,7 +722,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     if(velroVia.widthKey.equals(VelroViaConfigLoader.products.get(n).titleColor)) {
                         DesignItem item = new DesignItem();
                         item.backXml = VelroViaConfigLoader.products.get(n).coverItems.get(0).attrKey;
-                        item.thumbPath = VelroViaConfigLoader.products.get(n).coverItems.get(0).thumb;
+                        item.thumbPath = VelroViaConfigLoader.products.get(n).coverItems.get(0).attrImage;
                         item.direction = velroVia.widthKey;
                         item.title = VelroViaConfigLoader.products.get(n).fontFace;
                         item.designName = VelroViaConfigLoader.products.get(n).fontStyle;
@@ -1172,7 +1172,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 values.put("photocnt", velroVia.itemCount);
                 values.put("price", velroVia.pageCount);
                 values.put("book_content", velroVia.memo);
-                values.put("design_name", velroVia.product.designName);
+                values.put("design_name", velroVia.product.fontStyle);
                 store.db.insert("VELROVIA_INFO", null, values);
 
                 store.db.delete("VELROVIA_FILE", "cartidx =" + cartid, null);
@@ -1180,7 +1180,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     values = new ContentValues();
 
                     values.put("cartidx", cartid);
-                    values.put("thumbnailId", photoItems.get(i).thumbnailId);
+                    values.put("thumbnailId", photoItems.get(i).timestamp);
                     values.put("filepath", photoItems.get(i).path);
                     values.put("rotation", photoItems.get(i).rotation);
                     values.put("imageleft", photoItems.get(i).scaleX);

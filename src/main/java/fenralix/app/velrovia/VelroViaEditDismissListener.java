@@ -26,7 +26,7 @@ public class VelroViaEditDismissListener implements DialogInterface.OnDismissLis
 
             // The design is reloaded with the same type as the task that opened the dialog, so the
             // page reflects the new options.
-            owner.activity.new DesignReloadTask(owner.type).execute(new Void[0]);
+            owner.activity.new DownloadTask(owner.type).execute(new Void[0]);
         }
     }
 }

@@ -298,7 +298,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				} else {
 					// SNS 소스
 					ListEntry snsEntry = BookmarkStore.sessions.elementAt(src).entries.elementAt(curPos);
-					bookId = snsEntry.id;
+					bookId = snsEntry.entryId;
 				}
 
 				// A bookmark matches only when both the id and the source agree, because ids from
@@ -391,11 +391,11 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								PhotoItem photoItem = PhotoCache.items.elementAt(index);
 								imgPath = "file://" + photoItem.path;
 								bookId = photoItem.id;
-								isLocal = photoItem.visible;
+								isLocal = photoItem.checked;
 							} else {
 								ListEntry photoItem = BookmarkStore.sessions.elementAt(VelroViaSelectImageActivity.this.sourceType).entries.elementAt(index);
-								imgPath = photoItem.thumbnailUrl;
-								bookId = photoItem.id;
+								imgPath = photoItem.thumbUrl;
+								bookId = photoItem.entryId;
 								// SNS photos have no visibility flag; null means always show.
 								isLocal = null;
 							}
@@ -472,7 +472,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								currentEntry = null;
 							} else {
 								currentEntry = BookmarkStore.sessions.elementAt(VelroViaSelectImageActivity.this.sourceType).entries.elementAt(photoIndex);
-								newBookmark.bookId = currentEntry.id;
+								newBookmark.bookId = currentEntry.entryId;
 								currentPhoto = null;
 							}
 
@@ -511,21 +511,21 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 									// Size 0 means the dimensions were never read; they and the
 									// EXIF date are loaded on first use.
 									if (currentPhoto.width == 0 || currentPhoto.height == 0) {
-										currentPhoto.loadSize();
-										currentPhoto.exifDate = PageRenderer.readExifDate(currentPhoto.path);
+										currentPhoto.loadDimensions();
+										currentPhoto.title = PageRenderer.readExifDate(currentPhoto.path);
 									}
 									fileExtension = currentPhoto.extension;
 									filePath = currentPhoto.path;
-									fileSize = currentPhoto.fileSize;
+									fileSize = currentPhoto.size;
 								} else {
 									imageWidth = currentEntry.width;
 									imageHeight = currentEntry.height;
-									fileExtension = currentEntry.extension;
-									String sharePath = StoragePaths.snsSharePaths[newBookmark.page] + currentEntry.fileName;
+									fileExtension = currentEntry.imageUrl;
+									String sharePath = StoragePaths.snsSharePaths[newBookmark.page] + currentEntry.label;
 									filePath = currentEntry.url;
 									// Starts fetching the thumbnail into the share folder as
 									// "<fileName>_.jpg"; clicks stay disabled until it ends.
-									new FileDownloadTask(currentEntry.thumbnailUrl, sharePath + "_.jpg").execute(new Void[0]);
+									new FileDownloadTask(currentEntry.thumbUrl, sharePath + "_.jpg").execute(new Void[0]);
 									// SNS files have no known size, so they are given exactly the
 									// 30 MB limit (30 x 1024 x 1024 = 31457280 bytes), which
 									// passes the size test below.
@@ -563,7 +563,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								int requiredWidth = VelroViaSelectImageActivity.this.sizeGrid.get(slotX).get(slotY).width;
 								int requiredHeight = VelroViaSelectImageActivity.this.sizeGrid.get(slotX).get(slotY).height;
 								PhotoCheckDialog checkDialog = new PhotoCheckDialog(VelroViaSelectImageActivity.this);
-								checkDialog.manualSelect = true;
+								checkDialog.okVisible = true;
 								if (newBookmark.page == 0) {
 									// This sets local to false for phone photos and true for SNS
 									// photos.
@@ -615,28 +615,28 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 										&& !fileExtension.toLowerCase().equals("heif")) {
 									checkDialog.photoPaths.add(filePath);
 									checkDialog.photoTypes.add("PNG");
-									checkDialog.hasWarning = true;
+									checkDialog.okVisible = true;
 									checkDialog.show();
 									return;
 								}
 								if (imageWidth > 13000 || imageHeight > 13000) {
 									checkDialog.photoPaths.add(filePath);
 									checkDialog.photoTypes.add("HIGH");
-									checkDialog.hasWarning = true;
+									checkDialog.okVisible = true;
 									checkDialog.show();
 									return;
 								}
 								if (fileSize > 31457280L) {
 									checkDialog.photoPaths.add(filePath);
 									checkDialog.photoTypes.add("SIZE");
-									checkDialog.hasWarning = true;
+									checkDialog.okVisible = true;
 									checkDialog.show();
 									return;
 								}
 								if (imageWidth < requiredWidth || imageHeight < requiredHeight) {
 									checkDialog.photoPaths.add(filePath);
 									checkDialog.photoTypes.add("LOW");
-									checkDialog.hasWarning = true;
+									checkDialog.okVisible = true;
 									checkDialog.show();
 									return;
 								}
@@ -703,8 +703,8 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 							if (VelroViaSelectImageActivity.this.sourceType == 0) {
 								PhotoItem currentPhoto = PhotoCache.items.elementAt(photoIndex);
 								if (currentPhoto.width == 0 || currentPhoto.height == 0) {
-									currentPhoto.loadSize();
-									currentPhoto.exifDate = PageRenderer.readExifDate(currentPhoto.path);
+									currentPhoto.loadDimensions();
+									currentPhoto.title = PageRenderer.readExifDate(currentPhoto.path);
 								}
 							}
 
@@ -836,12 +836,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					}
 					ListEntry snsEntry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
-					String snsPath = StoragePaths.snsSharePaths[bookmark.page] + snsEntry.fileName;
+					String snsPath = StoragePaths.snsSharePaths[bookmark.page] + snsEntry.label;
 					if (snsPath != null) {
 						info.path = snsPath;
 					}
 
-					info.timestamp = snsEntry.id;
+					info.timestamp = snsEntry.entryId;
 					// checked marks the entry as coming from SNS rather than from the phone.
 					info.checked = true;
 				}
@@ -900,7 +900,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				bookId = photo.id;
 			} else {
 				ListEntry re = BookmarkStore.sessions.elementAt(projectCode).entries.elementAt(chosen);
-				bookId = re.id;
+				bookId = re.entryId;
 			}
 
 			int bookmarkIndex = -1;
@@ -981,15 +981,15 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					bookmark.page = 0;
 					bookmark.bookId = mediaItem.id;
 					fileExtension = mediaItem.extension;
-					fileSize = mediaItem.fileSize;
+					fileSize = mediaItem.size;
 					snsItem = null;
 				} else {
 					snsItem = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
 					imageWidth = snsItem.width;
 					imageHeight = snsItem.height;
 					bookmark.page = sourceType;
-					bookmark.bookId = snsItem.id;
-					fileExtension = snsItem.extension;
+					bookmark.bookId = snsItem.entryId;
+					fileExtension = snsItem.imageUrl;
 					mediaItem = null;
 					fileSize = 31457280L;
 				}
@@ -1071,26 +1071,26 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				bookmark.page = 0;
 				// Size 0 means the dimensions were never read.
 				if (mediaItem.width == 0 || mediaItem.height == 0) {
-					mediaItem.loadSize();
-					mediaItem.exifDate = PageRenderer.readExifDate(mediaItem.path);
+					mediaItem.loadDimensions();
+					mediaItem.title = PageRenderer.readExifDate(mediaItem.path);
 				}
 
 				imageWidth = mediaItem.width;
 				imageHeight = mediaItem.height;
 				fileExtension = mediaItem.extension;
 				filePath = mediaItem.path;
-				fileSize = mediaItem.fileSize;
+				fileSize = mediaItem.size;
 				snsItem = null;
 			} else {
 				snsItem = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
-				bookmark.bookId = snsItem.id;
+				bookmark.bookId = snsItem.entryId;
 				bookmark.page = sourceType;
 
 				imageWidth = snsItem.width;
 				imageHeight = snsItem.height;
-				fileExtension = snsItem.extension;
+				fileExtension = snsItem.imageUrl;
 				// SNS photos are identified by their downloaded share path.
-				filePath = StoragePaths.snsSharePaths[bookmark.page] + snsItem.fileName;
+				filePath = StoragePaths.snsSharePaths[bookmark.page] + snsItem.label;
 				fileSize = 31457280L;
 				mediaItem = null;
 			}
@@ -1260,7 +1260,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 						PhotoItem pi = PhotoCache.findItem(bm.bookId);
 						pi.selected = false;
 						// gridPosition is the photo's row as recorded by the last buildItemList.
-						updateHeaderState(gridItems.get(pi.gridPosition).headerIndex);
+						updateHeaderState(gridItems.get(pi.orientation).headerIndex);
 					} else {
 						BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
 					}
@@ -1954,7 +1954,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
 						String imgPath = "file://"
-								+ PhotoCache.findItem(album.coverId).path;
+								+ PhotoCache.findItem(album.firstItemId).path;
 						imageLoader.displayImage(imgPath,
 								(ImageView) galleryItem.findViewById(R.id.imgGalleryPhoto),
 								displayOptions, null);
@@ -1967,20 +1967,20 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				galleryKey = -1;
 			} else {
 				PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
-				galleryKey = album.id;
+				galleryKey = album.albumId;
 
 				TextView galleryNameText = (TextView) galleryItem
 						.findViewById(R.id.txtGalleryName);
-				galleryNameText.setText(album.name);
+				galleryNameText.setText(album.bucketName);
 
 				TextView photoCountText = (TextView) galleryItem
 						.findViewById(R.id.txtTotalCount);
-				photoCountText.setText(new StringBuilder().append(album.count).append("장"));
+				photoCountText.setText(new StringBuilder().append(album.itemCount).append("장"));
 
 				try {
 
 					String imgPath = "file://"
-							+ PhotoCache.findItem(album.coverId).path;
+							+ PhotoCache.findItem(album.firstItemId).path;
 
 					imageLoader.displayImage(imgPath,
 							(ImageView) galleryItem.findViewById(R.id.imgGalleryPhoto),
@@ -2012,7 +2012,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 							return;
 						}
 
-						titleText.setText(selectedGallery.name);
+						titleText.setText(selectedGallery.bucketName);
 					} else {
 						titleText.setText("모든 사진");
 					}
@@ -2057,7 +2057,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 							return;
 						}
 
-						titleText.setText(selectedGallery.name);
+						titleText.setText(selectedGallery.bucketName);
 					} else {
 						titleText.setText("모든 사진");
 					}
@@ -2118,12 +2118,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				ListEntry tmp = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(bm.bookId.intValue());
 				File file;
 				file = new File(StoragePaths.snsSharePaths[bm.page]
-						+ tmp.fileName);
+						+ tmp.label);
 				boolean exists = file.exists();
 
 				if (!exists) {
 					fileSize_SNS.add(tmp.url);
-					server_file_path.add(StoragePaths.snsSharePaths[bm.page] + tmp.fileName);
+					server_file_path.add(StoragePaths.snsSharePaths[bm.page] + tmp.label);
 				}
 			}
 		}
@@ -2161,15 +2161,15 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					// never loaded.
 					info.rotation = AppUtils.getExifRotation(info.path);
 					if (photo.width == 0 || photo.height == 0) {
-						photo.loadSize();
-						photo.exifDate = PageRenderer.readExifDate(photo.path);
+						photo.loadDimensions();
+						photo.title = PageRenderer.readExifDate(photo.path);
 					}
 					info.width = photo.width;
 					info.height = photo.height;
 				} else {
 					ListEntry re = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
-					info.timestamp = re.id;
-					info.path = StoragePaths.snsSharePaths[bookmark.page] + re.fileName;
+					info.timestamp = re.entryId;
+					info.path = StoragePaths.snsSharePaths[bookmark.page] + re.label;
 					info.rotation = AppUtils.getExifRotation(re.url);
 					info.width = re.width;
 					info.height = re.height;
@@ -2412,21 +2412,21 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 							ListEntry re = new ListEntry();
 							// An entry's id is its index, which is why SNS bookmark ids are used
 							// as entry indices elsewhere.
-							re.id = i;
+							re.entryId = i;
 
-							re.mediaId = instagramIds.get(i);
+							re.path = instagramIds.get(i);
 
 							re.url = instagramUrls.get(i);
-							re.previewUrl = instagramThumbUrls.get(i);
-							re.thumbnailUrl = instagramThumbUrls.get(i);
-							re.fileName = re.url.split("\\?")[0].substring(7).replace("/", "_");
+							re.thumbUrl = instagramThumbUrls.get(i);
+							re.thumbUrl = instagramThumbUrls.get(i);
+							re.label = re.url.split("\\?")[0].substring(7).replace("/", "_");
 
 							String tokens[] = re.url.split("\\?");
 							// The extension is the text after the last dot before the query.
-							re.extension = tokens[0].substring(tokens[0].lastIndexOf(".") + 1);
+							re.imageUrl = tokens[0].substring(tokens[0].lastIndexOf(".") + 1);
 							re.width = instagramWidths.get(i);
 							re.height = instagramHeights.get(i);
-							re.date = instagramDates.get(i);
+							re.title = instagramDates.get(i);
 
 							BookmarkStore.sessions.elementAt(instagramSource).entries.add(re);
 						}
@@ -2537,7 +2537,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					entry = null;
 				} else {
 					entry = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(photoIndex);
-					bm.bookId = entry.id;
+					bm.bookId = entry.entryId;
 					item = null;
 				}
 
@@ -2563,19 +2563,19 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				long size;
 				if (bm.page == 0) {
 					if (item.width == 0 || item.height == 0) {
-						item.loadSize();
-						item.exifDate = PageRenderer.readExifDate(item.path);
+						item.loadDimensions();
+						item.title = PageRenderer.readExifDate(item.path);
 					}
 					fileType = item.extension;
 					path = item.path;
-					size = item.fileSize;
+					size = item.size;
 				} else {
 					minW = entry.width;
 					minH = entry.height;
-					fileType = entry.extension;
-					String sharePath = StoragePaths.snsSharePaths[bm.page] + entry.fileName;
+					fileType = entry.imageUrl;
+					String sharePath = StoragePaths.snsSharePaths[bm.page] + entry.label;
 					path = entry.url;
-					new FileDownloadTask(entry.thumbnailUrl, sharePath + "_.jpg").execute(new Void[0]);
+					new FileDownloadTask(entry.thumbUrl, sharePath + "_.jpg").execute(new Void[0]);
 					size = 31457280L;
 				}
 
@@ -2637,7 +2637,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					// In ask mode the first small photo stops the task; the dialog shows it after
 					// onPostExecute.
 					if (minW < recW || minH < recH) {
-						dialog.photoItem = item;
+						dialog.cacheEntry = item;
 						dialog.recommendWidth = recW;
 						dialog.recommendHeight = recH;
 						dialog.photoWidth = minW;
@@ -2679,7 +2679,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			loadingHandler.removeMessages(0);
 
 			// photoItem is set only when a small photo needs confirming.
-			if (selectionDialog.photoItem != null) {
+			if (selectionDialog.cacheEntry != null) {
 				selectionDialog.show();
 			}
 
@@ -2699,7 +2699,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 
 			selectionDialog = new PhotoCheckDialog(VelroViaSelectImageActivity.this);
 			selectionDialog.local = false;
-			selectionDialog.photoItem = null;
+			selectionDialog.cacheEntry = null;
 			selectionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -2724,7 +2724,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 							}
 						}
 
-						PhotoItem photo = checkDialog.photoItem;
+						PhotoItem photo = checkDialog.cacheEntry;
 						photo.selected = true;
 
 						Bookmark bm = new Bookmark();

@@ -48,6 +48,6 @@ public final class SendCartInfoWorker extends Worker {
         // The helper is closed only on the normal path; an exception in the loop leaves it open
         // and fails the work.
         cartStore.dbHelper.close();
-        return new ListenableWorker.Result.c_2();
+        return ListenableWorker.Result.success();
     }
 }

@@ -411,7 +411,7 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 			ImageView imgTheme = (ImageView) v.findViewById(R.id.imgTheme);
 
 			// Each design must have at least one cover item, or get(0) throws.
-			String coverThumb = item.coverItems.get(0).frontImage;
+			String coverThumb = item.coverItems.get(0).attrImage;
 
 			w_2 request = s_2.d().e(coverThumb);
 			request.d(screenWidthTransform);

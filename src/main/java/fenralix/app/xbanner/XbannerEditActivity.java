@@ -519,7 +519,7 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
                 cv.put("upload_status", item.extraFlagK0);
                 cv.put("basket_no", item.nameText);
                 cv.put("server_no", item.phoneText);
-                db.update("CART_INFO", cv, AuthStateUtils.putAndAppend(cv, "url_path", item.addressText, "idx=").append(cartId).toString(), null);
+                db.update("CART_INFO", cv, AuthStateUtils.putStringAndBuild(cv, "url_path", item.addressText, "idx=").append(cartId).toString(), null);
             }
 
             // Existing banner info and file rows for this cart index are removed before fresh rows
@@ -542,7 +542,7 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
                 ContentValues submitValues = new ContentValues();
                 submitValues.put("cartidx", cartId);
                 submitValues.put("filepath", photos.get(i).path);
-                submitValues.put("isedit", photos.get(i).edited);
+                submitValues.put("isedit", photos.get(i).flipped);
                 submitValues.put("imageleft", ((PhotoInfo)photos.get(i)).scaleX);
                 submitValues.put("imageright", ((PhotoInfo)photos.get(i)).scaleY);
                 submitValues.put("imagetop", ((PhotoInfo)photos.get(i)).offsetX);

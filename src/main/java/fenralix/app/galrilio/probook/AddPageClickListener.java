@@ -13,7 +13,7 @@ import app.printpreview.ConstructorMarker;
 import app.render.PageRenderer;
 import app.upload.PageAddDeleteDialog;
 
-import calc.LayoutCalculator;
+import pricing.LayoutCalculator;
 
 import java.text.DecimalFormat;
 

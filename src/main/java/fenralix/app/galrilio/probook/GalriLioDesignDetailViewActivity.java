@@ -95,9 +95,9 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
         for (int i = 0; i < design.coverItems.size(); i++) {
             // Non-cover pages are always shown; cover pages only when their label matches the
             // paper size code of this product type, so other sizes' covers are skipped.
-            if (!design.coverItems.get(i).kind.equals("cover") || design.coverItems.get(i).label.equals(PageRenderer.paperSizeCode(productType))) {
+            if (!design.coverItems.get(i).attrType.equals("cover") || design.coverItems.get(i).attrValue.equals(PageRenderer.paperSizeCode(productType))) {
                 AppUtils.getServerUrl(this);
-                String imageUrl = "https://app.bookservice.example" + "/download/probook_v2/preview/" + design.coverItems.get(i).imageFile;
+                String imageUrl = "https://app.bookservice.example" + "/download/probook_v2/preview/" + design.coverItems.get(i).attrImage;
 
                 ImageView img = new ImageView(this);
                 imageLoader.c(imageUrl, img, displayOptions);

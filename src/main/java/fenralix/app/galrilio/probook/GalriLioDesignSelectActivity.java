@@ -178,6 +178,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
     };
 
     public class DesignLoadTask extends AsyncTask<Void, String, Void> {
+        public final GalriLioDesignSelectActivity activity = GalriLioDesignSelectActivity.this;
         public LoadingDialog progressDialog;
 
         @Override

@@ -35,7 +35,7 @@ import app.catalog.ConfigLoader;
 import app.catalog.LayoutConfigLoader;
 import app.catalog.ProductMakeClickListener;
 
-import core.LayoutInfo;
+import common.LayoutInfo;
 import util.PathUtil;
 
 import gif.GifLoader;

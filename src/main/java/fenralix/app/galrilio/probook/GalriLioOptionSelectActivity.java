@@ -30,7 +30,7 @@ import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookElement;
 import fenralix.app.galrilio.DesignCatalog;
 
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.BookBundle;
 import app.galrilio.ui.PageItem;
 
@@ -323,12 +323,12 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		{
 			// Cover items are skipped because the leather image above stands in for the cover
 			// page.
-			if (selectedDesign.coverItems.get(i).kind.equals("cover"))
+			if (selectedDesign.coverItems.get(i).attrType.equals("cover"))
 				continue;
 			
 			String imageUrl = AppUtils.getServerUrl(this)
 					+ "download/probook_v2/preview/"
-					+ selectedDesign.coverItems.get(i).imageFile;
+					+ selectedDesign.coverItems.get(i).attrImage;
 			previewList.add(imageUrl);
 		}
 		
@@ -557,14 +557,14 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			productData.design = selectedDesign;
 			productData.catalog = leatherData;
 			productData.fontStyle = selectedDesign.fontStyle;
-			productData.baseDesign = selectedDesign;
-			productData.fontStyleName = selectedDesign.fontStyle;
+			productData.coverDesign = selectedDesign;
+			productData.styleName = selectedDesign.fontStyle;
 			// decoFile must be a numeric string, or parseInt throws.
 			productData.bookId = Integer.parseInt(leatherData.groups.get(leatherIndex).decoFile);
 			productData.groupId = leatherData.groups.get(leatherIndex).groupId;
 			productData.groupName = leatherData.groups.get(leatherIndex).groupName;
-			productData.primaryDesignCode = primaryDesignCode;
-			productData.secondaryDesignCode = secondaryDesignCode;
+			productData.coverDesignCode = primaryDesignCode;
+			productData.innerDesignCode = secondaryDesignCode;
 			
 			productData.imageName = leatherData.groups.get(leatherIndex).imageName;
 			productData.decoFile = leatherData.groups.get(leatherIndex).decoFile;
@@ -573,7 +573,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			// Converts the page option index back to a page count, so index 0 gives 30 pages and
 			// index 5 gives 40. This assumes the minimum page count is 30, which matches the label
 			// arithmetic only when the element's width is 30.
-			productData.pagePadding = (pageIndex * 2) + 30;
+			productData.maxPages = (pageIndex * 2) + 30;
 			productData.pageItems = pageItems;
 			
 			Intent intent = new Intent(GalriLioOptionSelectActivity.this, GalriLioDesignUpdateActivity.class);

@@ -38,7 +38,7 @@ import fenralix.app.galrilio.PageLayout;
 
 import app.upload.ConfirmDialog2;
 
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.PageImage;
 
 import app.catalog.PageManageBackButtonListener;
@@ -88,7 +88,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
         // Cover index cycles through 0..7 from the spread count; for example 24 pages gives 12
         // spreads, and 12 % 8 = 4.
-        coverIndex = ((bookData.totalPages / 2) % 8);
+        coverIndex = ((bookData.maxPages / 2) % 8);
 
         // The first and last entries of bookPages are excluded from the count, so pageCount counts
         // only the inner spreads.
@@ -106,10 +106,10 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
         }
 
         gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
-        gridView.P = bookData.bookCode;
+        gridView.P = bookData.version;
 
         // Special-cover books set U = 14 on the grid; other books leave it as is.
-        if (PageRenderer.isSpecialCover(bookData.bookCode)) {
+        if (PageRenderer.isSpecialCover(bookData.version)) {
             gridView.U = 14;
         }
         gridView.S = 0;
@@ -121,7 +121,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
         gridView.setDeleteZone(deleteView);
 
         // Books over 30 pages call p() on the grid before any thumbnails are added.
-        if (bookData.totalPages > 30) {
+        if (bookData.maxPages > 30) {
             gridView.p();
         }
 
@@ -133,7 +133,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
         // At 80 pages or more the add button starts hidden, so no further spreads can be added
         // from this screen.
-        if (bookData.totalPages >= 80) {
+        if (bookData.maxPages >= 80) {
             findViewById(R.id.btnAddPage).setVisibility(View.INVISIBLE);
         } else {
             findViewById(R.id.btnAddPage).setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
     public void onBackPressed() {
 
         String name = "인화포토북";
-        if (PageRenderer.isSpecialCover(bookData.bookCode)) {
+        if (PageRenderer.isSpecialCover(bookData.version)) {
             name = "프로포토북";
         }
 
@@ -209,7 +209,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
                 if (tmpDlg.confirmed) {
                     // Cancel puts back the layouts and image lists captured in onCreate.
                     GalriLioEditActivity.pages = pages;
-                    bookData.pageImages = pageItems;
+                    bookData.pageImageGrid = pageItems;
                     setResult(RESULT_CANCELED);
                     finish();
                 }
@@ -386,8 +386,8 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
         ImageView newImgView = new ImageView(GalriLioPageManageActivity.this);
         gridView.addView(newImgView);
         // The new layout takes the next cover index; it then advances, wrapping modulo 8.
-        PageLayout currPage = new PageLayout(this, 7, bookData.designId, bookData.bookCode, coverIndex + 1,
-                false, bookData.layoutOption);
+        PageLayout currPage = new PageLayout(this, 7, bookData.bookData, bookData.version, coverIndex + 1,
+                false, bookData.columnCount);
 
         ArrayList<PageImage> newArrList = com.google.firebase.f.d();
         // Adds one null image per slot, so the images list and the slots list stay the same
@@ -397,7 +397,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
             newArrList.add(null);
         }
 
-        bookData.pageImages.add(newArrList);
+        bookData.pageImageGrid.add(newArrList);
 
         GalriLioEditActivity.pages.insertElementAt(currPage,
                 GalriLioEditActivity.pages.size() - 1);

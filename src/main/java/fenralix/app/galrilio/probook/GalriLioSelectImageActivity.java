@@ -56,23 +56,23 @@ import app.galrilio.ui.Book;
 import app.galrilio.ui.PageImage;
 import items.ImageSize;
 import items.ListItem;
-import common.NumTextUtils;
+
 import decoration.DividerDecoration;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
-import dragging.ItemDragListener;
+import drag.ItemDragListener;
 import files.FileUtils;
 import app.printsquare.GraphApiClient;
 import bundle.BundleUtils;
 import app.text.CountTextFormatter;
-import helpers.LayoutInfo;
+import common.LayoutInfo;
 import util.PathUtil;
-import htmltext.HtmlTextUtils;
+import app.text.TextFormatter;
 import app.catalog.ImageSelectDismissListener;
 import app.cydavo.ListUtil;
-import listwidth.ContentValuesHelper;
-import pathlist.PathListUtils;
+import util.ContentValuesHelper;
+import book.ParcelAndListHelper;
 import app.print.PhotoInfo;
 import fenralix.app.R;
 import fenralix.app.galrilio.LayoutSpec;
@@ -93,7 +93,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import http.RequestParam;
-import selectedlist.SelectedPhotoAdapter;
+import adapter.FaceCheckConfig;
 import app.cart.PhotoSelectedDbAdapter;
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
@@ -538,9 +538,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
-			HtmlTextUtils.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-			HtmlTextUtils.appendAndShow(builder, maxSelectCount, "</font>장", txtSelInfo);
-			if (selectedAdapter == null) {
+			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
+			TextFormatter.appendAndShow(builder, maxSelectCount, "</font>장", txtSelInfo);
+			if (faceOptions == null) {
 				View.OnClickListener removeListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -563,9 +563,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						updateSelectedInfo();
 					}
 				};
-				selectedListView.setAdapter(selectedAdapter = new SelectedPhotoAdapter(this, removeListener, displayOptions, imageLoader));
+				selectedListView.setAdapter(faceOptions = new FaceCheckConfig(this, removeListener, displayOptions, imageLoader));
 			}
-			selectedAdapter.notifyDataSetChanged();
+			faceOptions.notifyDataSetChanged();
 			// Resizes the strip 300 ms later, after the adapter has had time to lay out its new
 			// items. Each item is counted as 80dp wide.
 			new Handler(new Handler.Callback() {
@@ -668,12 +668,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			int topPage = (position - 1) % 8 + 1;
 
 			String layoutName = "";
-			for (int i = 0; i < book.pageLayout.bookInfo.size(); i++) {
-				LayoutSpec.Attribute attr = book.pageLayout.bookInfo.get(i);
+			for (int i = 0; i < book.bookData.bookInfo.size(); i++) {
+				LayoutSpec.Attribute attr = book.bookData.bookInfo.get(i);
 				if ((joinedFormat.pageType == 1 && attr.attrType.equals("cover"))
 						|| (joinedFormat.pageType == 7
 						&& attr.attrType.equals("page") && Integer.parseInt(attr.attrText) == topPage)) {
-					layoutName = book.pageLayout.bookInfo.get(i).attrName;
+					layoutName = book.bookData.bookInfo.get(i).attrName;
 					break;
 				}
 			}
@@ -2121,7 +2121,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			snsBottomLayout.setVisibility(View.GONE);
 
 			photoIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 
 			sortItems(0);
 			return;
@@ -2146,7 +2146,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			snsBottomLayout.setVisibility(View.GONE);
 
 			photoIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 
 			sortItems(0);
 			return;
@@ -2171,7 +2171,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			snsBottomLayout.setVisibility(View.GONE);
 
 			photoIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 
 			sortItems(0);
 			return;
@@ -2196,7 +2196,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			snsBottomLayout.setVisibility(View.GONE);
 
 			photoIndexes.clear();
-			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+			for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 
 			sortItems(0);
 			return;
@@ -2422,7 +2422,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			ListEntry sns = BookmarkStore.sessions.elementAt(bmark.page).entries.elementAt(bmark.bookId.intValue());
 
 			if (FileUtils.exists(new File(StoragePaths.snsSharePaths[bmark.page]+sns.label)) == false) {
-				PathListUtils.appendAndAdd(b0_2.d(mediaUrls, sns.description).append(StoragePaths.snsSharePaths[bmark.page]), sns.label, filePaths);
+				ParcelAndListHelper.appendAndCollect(b0_2.d(mediaUrls, sns.description).append(StoragePaths.snsSharePaths[bmark.page]), sns.label, filePaths);
 			}
 		}
 
@@ -2510,7 +2510,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 			} else if (requestCode == REQUEST_GOOGLE_LOGIN) {
 				sourceType = SOURCE_GOOGLE;
 
@@ -2522,7 +2522,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 			} else if (requestCode == REQUEST_FACEBOOK_LOGIN) {
 				sourceType = SOURCE_FACEBOOK;
 
@@ -2534,7 +2534,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 			} else if (requestCode == REQUEST_INSTAGRAM_LOGIN) {
 				sourceType = SOURCE_INSTAGRAM;
 
@@ -2546,7 +2546,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				snsBottomLayout.setVisibility(View.GONE);
 
 				photoIndexes.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addIndex(i, photoIndexes, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {}
 			} else return;
 
 			sortItems(0);
@@ -2617,7 +2617,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				txtGalleryName.setText(di.bucketName);
 
 				txtGalleryName = (TextView)convertView.findViewById(R.id.txtTotalCount);
-				NumTextUtils.setCount(new StringBuilder(), di.itemCount, "장", txtGalleryName);
+				TextFormatter.setText(new StringBuilder(), di.itemCount, "장", txtGalleryName);
 
 				try {
 					String uri = "file://" + PhotoCache.findItem(di.firstItemId).path;

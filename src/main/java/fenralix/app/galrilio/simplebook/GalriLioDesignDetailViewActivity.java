@@ -81,12 +81,12 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 				// Cover items are shown only if their label matches the paper size code for this
 				// product. All other item kinds are always shown. Each shown item adds one
 				// ImageView, in list order.
-				if (design.coverItems.get(i).kind.equals("cover")
-						&& !design.coverItems.get(i).label.equals(PageRenderer.paperSizeCode(productId)))
+				if (design.coverItems.get(i).attrType.equals("cover")
+						&& !design.coverItems.get(i).attrValue.equals(PageRenderer.paperSizeCode(productId)))
 					continue;
 	
 				AppUtils.getServerUrl(this);
-				String imagepath = design.coverItems.get(i).imageFile;
+				String imagepath = design.coverItems.get(i).attrImage;
 				String path = "https://app.photobook.example/download/simplebook_v2/preview/"
 						+ imagepath;
 				ImageView imgV = new ImageView(this);

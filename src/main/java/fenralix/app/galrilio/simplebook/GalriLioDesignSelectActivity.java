@@ -192,6 +192,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 	 * 디자인 정보를 서버로부터 로딩하는 비동기 작업
 	 */
 	public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
+		public final GalriLioDesignSelectActivity activity = GalriLioDesignSelectActivity.this;
 		public LoadingDialog loadingDialog;
 
 		@Override

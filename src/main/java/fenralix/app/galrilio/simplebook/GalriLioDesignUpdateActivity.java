@@ -18,8 +18,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.FileDownloader;
 
 import app.catalog2.CatalogConfig;
-import app.catalog2.CloseClickListener;
-import catalog.LayoutLoader;
+import ui.CloseClickListener;
+import fenralix.app.galrilio.GalriLioXmlLoader;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.PageSpread;
@@ -125,7 +125,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                                 // Cancel only interrupts the task. Its background loop stops at
                                 // the next isCancelled check, and onPostExecute is skipped.
                                 updateTask.cancel(true);
-                                BookmarkStore.items.clear();
+                                BookmarkStore.bookmarks.clear();
                             }
                         }
                     });
@@ -202,7 +202,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                     // updateTask stays null until the version check finishes, so confirming in
                     // that window dereferences null.
                     updateTask.cancel(true);
-                    BookmarkStore.items.clear();
+                    BookmarkStore.bookmarks.clear();
                 }
             }
         });
@@ -225,7 +225,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         @Override
         public Object doInBackground(Void... arg0) {
             // 카탈로그 리소스 업데이트
-            LayoutLoader loader = new LayoutLoader(GalriLioDesignUpdateActivity.this, galriLio.version, "11");
+            GalriLioXmlLoader loader = new GalriLioXmlLoader(GalriLioDesignUpdateActivity.this, galriLio.version, "11");
 
             // The design version key is per design code and thumbnail, and the layout version key
             // is per thumbnail only. Two designs that share a thumbnail share one layout version.
@@ -577,7 +577,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                         startActivity(intent);
                         finish();
                         overridePendingTransition(0, 0);
-                        BookmarkStore.items.clear();
+                        BookmarkStore.bookmarks.clear();
                         return;
                     } else {
                         setResult(RESULT_CANCELED);

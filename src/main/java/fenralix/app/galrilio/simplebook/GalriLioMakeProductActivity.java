@@ -53,13 +53,13 @@ import app.galrilio.ui.PageImage;
 import app.galrilio.ui.PageSpread;
 
 import app.catalog2.CatalogConfig;
-import catalog.CloseClickListener;
-import app.catalog2.LayoutLoader;
+import ui.CloseClickListener;
+import fenralix.app.galrilio.GalriLioXmlLoader;
 
-import detection.DetectedRegion;
-import detection.ImageDetector;
+import vision.Face;
+import vision.FaceDetector;
 
-import imaging.ImageFrame;
+import vision.Frame;
 
 public class GalriLioMakeProductActivity extends FenralixBaseActivity {
    public static final int defaultValue = 0;
@@ -76,7 +76,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
    public ArrayList<ArrayList<BookData>> designByCategory = new ArrayList<>();
    public ArrayList<String> urlList = new ArrayList<>();
    public ArrayList<String> filePathList = new ArrayList<>();
-   public ImageDetector faceDetector;
+   public FaceDetector faceDetector;
    public boolean needUpdate = false;
    public Handler handler;
    public int progress;
@@ -180,7 +180,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
       this.closeImage = (ImageView)this.findViewById(R.id.imClose);
       GifLoader.load(this.downloadGifImage, this, "gif/upload_icon.gif");
       this.closeImage.setOnClickListener(new CloseClickListener(this));
-      ImageDetector.Builder builder = new ImageDetector.Builder(this);
+      FaceDetector.Builder builder = new FaceDetector.Builder(this);
       builder.trackingEnabled = false;
       builder.setLandmarkMode(1);
       builder.setClassificationMode(1);
@@ -355,7 +355,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          // key in the fresh catalog.
          if (GalriLioMakeProductActivity.this.fromCart) {
             for (BookData data : config.matchingBooks) {
-               if (GalriLioMakeProductActivity.this.galriLio.designKey.equals(data.fontStyle)) {
+               if (GalriLioMakeProductActivity.this.galriLio.styleName.equals(data.fontStyle)) {
                   GalriLioMakeProductActivity.this.galriLio.coverBook = data;
                   GalriLioMakeProductActivity.this.galriLio.catalog = config.leatherCover;
 
@@ -372,16 +372,16 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             for (BookData data : config.matchingBooks) {
                // An empty or null coverKey falls back to the design's own cover and takes its
                // fontStyle as the key; that needs coverBook to have been found in the loop above.
-               if (GalriLioMakeProductActivity.this.galriLio.coverKey != null && !GalriLioMakeProductActivity.this.galriLio.coverKey.equals("")) {
-                  if (GalriLioMakeProductActivity.this.galriLio.coverKey.equals(data.fontStyle)) {
-                     GalriLioMakeProductActivity.this.galriLio.coverMatch = data;
+               if (GalriLioMakeProductActivity.this.galriLio.templateName != null && !GalriLioMakeProductActivity.this.galriLio.templateName.equals("")) {
+                  if (GalriLioMakeProductActivity.this.galriLio.templateName.equals(data.fontStyle)) {
+                     GalriLioMakeProductActivity.this.galriLio.coverData = data;
                      break;
                   }
                } else {
-                  GalriLioMakeProductActivity.this.galriLio.coverMatch = GalriLioMakeProductActivity.this.galriLio.coverBook;
-                  GalriLioMakeProductActivity.this.galriLio.coverKey = GalriLioMakeProductActivity.this.galriLio.coverBook.fontStyle;
-                  if (GalriLioMakeProductActivity.this.galriLio.coverKey.equals(data.fontStyle)) {
-                     GalriLioMakeProductActivity.this.galriLio.coverMatch = data;
+                  GalriLioMakeProductActivity.this.galriLio.coverData = GalriLioMakeProductActivity.this.galriLio.coverBook;
+                  GalriLioMakeProductActivity.this.galriLio.templateName = GalriLioMakeProductActivity.this.galriLio.coverBook.fontStyle;
+                  if (GalriLioMakeProductActivity.this.galriLio.templateName.equals(data.fontStyle)) {
+                     GalriLioMakeProductActivity.this.galriLio.coverData = data;
                      break;
                   }
                }
@@ -404,7 +404,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                }
             }
 
-            ItemList shadowList = new LayoutLoader(GalriLioMakeProductActivity.this, GalriLioMakeProductActivity.this.galriLio.version, "11").itemList;
+            ItemList shadowList = new GalriLioXmlLoader(GalriLioMakeProductActivity.this, GalriLioMakeProductActivity.this.galriLio.version, "11").downloadInfo;
             int size = shadowList.items.size();
 
             for(i = 0; i < size; ++i) {
@@ -430,7 +430,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          String name;
          File file;
          for(i = 0; i < GalriLioMakeProductActivity.this.galriLio.coverBook.coverItems.size(); ++i) {
-            name = GalriLioMakeProductActivity.this.galriLio.coverBook.coverItems.get(i).fileName;
+            name = GalriLioMakeProductActivity.this.galriLio.coverBook.coverItems.get(i).attrKey;
             file = new File(PathUtil.concat(decoPath, name));
             // A blank cover item name is skipped but still counted, so processed still reaches
             // total.
@@ -537,14 +537,14 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                   this.publishProgress(new Integer[]{4, ++this.processed, this.total});
                } else {
                   Bitmap bitmap = AppUtils.loadBitmapRotated(pageImage.name, 256, pageImage.type2);
-                  ImageFrame frame = new ImageFrame(null);
+                  Frame frame = new Frame(null);
                   int width = bitmap.getWidth();
                   int height = bitmap.getHeight();
                   frame.bitmap = bitmap;
-                  ImageFrame.Dimensions dimensions = frame.dimensions;
+                  Frame.Dimensions dimensions = frame.dimensions;
                   dimensions.width = width;
                   dimensions.height = height;
-                  SparseArray<DetectedRegion> faces = GalriLioMakeProductActivity.this.faceDetector.detect(frame);
+                  SparseArray<Face> faces = GalriLioMakeProductActivity.this.faceDetector.detect(frame);
                   int frameWidth;
                   int frameHeight;
                   // For 90 or 270 degree rotations the stored width and height are swapped, so the
@@ -566,7 +566,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                      pageImage.filter.top = frameHeight;
 
                      for(int k = 0; k < faces.size(); ++k) {
-                        DetectedRegion face = faces.valueAt(k);
+                        Face face = faces.valueAt(k);
                         float x = face.getPosition().x * ratio;
                         float y = face.getPosition().y * ratio;
                         // Face positions that fall off the top or left edge are clamped to 0;

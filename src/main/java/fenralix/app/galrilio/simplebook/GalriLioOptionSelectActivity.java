@@ -30,10 +30,10 @@ import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookElement;
 import fenralix.app.galrilio.DesignCatalog;
 
-import text.TextFormatter2;
+import app.util.TextFormatter2;
 
 import app.catalog2.SizeDialog;
-import ui.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.BookBundle;
 import app.galrilio.ui.PageItem;
 import app.render.AppUtils;
@@ -105,11 +105,11 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			}
 			Book item = new Book();
 			item.version = productId;
-			item.designData = design;
+			item.design = design;
 			item.catalog = leatherInfo;
 			item.fontStyle = design.fontStyle;
 			item.bookData = design;
-			item.fontStyleName = design.fontStyle;
+			item.styleName = design.fontStyle;
 			item.bookId = selectedLeatherIndex;
 			// With no leather groups the group fields stay unset, and selectedLeatherIndex must be
 			// a valid index into groups otherwise.
@@ -366,16 +366,16 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		// Items that are not covers are always added to the preview. A cover item is added only
 		// when its label matches the current paper size code.
 		for (i = 0; i < design.coverItems.size(); i++) {
-			if (design.coverItems.get(i).kind.equals("cover")) {
-				if (design.coverItems.get(i).label.equals(PageRenderer.paperSizeCode(productId))) {
+			if (design.coverItems.get(i).attrType.equals("cover")) {
+				if (design.coverItems.get(i).attrValue.equals(PageRenderer.paperSizeCode(productId))) {
 					// The return value is ignored, so the fixed host in the URL below is the one
 					// that gets used.
 					AppUtils.getServerUrl(this);
-					previewUrls.add("https://app100.photobook.example/" + "download/simplebook_v2/preview/" + design.coverItems.get(i).imageFile);
+					previewUrls.add("https://app100.photobook.example/" + "download/simplebook_v2/preview/" + design.coverItems.get(i).attrImage);
 				}
 			} else {
 				AppUtils.getServerUrl(this);
-				previewUrls.add("https://app100.photobook.example/" + "download/simplebook_v2/preview/" + design.coverItems.get(i).imageFile);
+				previewUrls.add("https://app100.photobook.example/" + "download/simplebook_v2/preview/" + design.coverItems.get(i).attrImage);
 			}
 		}
 		// 미리보기

@@ -36,32 +36,31 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.HorizontalAdapter;
 import app.cart.PhotoSelectedDbAdapter;
 import app.catalog2.SelectionRestoreListener;
-import app.core.BundleUtils;
+import bundle.BundleUtils;
 import app.text.CountTextFormatter;
-import app.core.LayoutInfo;
+import common.LayoutInfo;
 import util.PathUtil;
 import decoration.DividerDecoration;
 import app.galrilio.ui.Book;
 import app.galrilio.ui.PageImage;
-import app.drag.ItemDragListener;
+import drag.ItemDragListener;
 import files.FileUtils;
 import app.text.TextFormatter;
 import app.printsquare.GraphApiClient;
-import app.listing.CountTextHelper;
-import app.listing.ImageSize;
-import app.listing.ListItem;
+import items.ImageSize;
+import items.ListItem;
 import app.cydavo.ListUtil;
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
-import app.model.ListSession.ListEntry;
-import app.net.RequestParam;
+import app.model.EntryList.ListEntry;
+import http.RequestParam;
 import app.print.PhotoInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.scroll.ScrollUtils;
-import app.strings.StringListUtils;
-import app.tagging.ViewTagUtils;
+import util.ContentValuesHelper;
+import book.ParcelAndListHelper;
+import app.network.MiscUtils;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
@@ -1684,7 +1683,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 @Override
                 public boolean handleMessage(Message msg) {
                     int offset = AppUtils.dipToPx(GalriLioSelectImageActivity.this, 80.0F);
-                    ScrollUtils.setSelection(BookmarkStore.bookmarks, offset, selPhotoListView);
+                    ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, offset, selPhotoListView);
                     return true;
                 }
             }).sendEmptyMessageDelayed(0, 300L);
@@ -1811,7 +1810,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 if (PhotoCache.albums.size() > 0) {
                     PhotoAlbum album = PhotoCache.albums.elementAt(0);
                     try {
-                        String imageUrl = "file://" + PhotoCache.findItem(album.representativeId).path;
+                        String imageUrl = "file://" + PhotoCache.findItem(album.firstItemId).path;
                         imageLoader.displayImage(imageUrl, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError e) {
@@ -1821,12 +1820,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 id = -1;
             } else {
                 PhotoAlbum album = PhotoCache.albums.elementAt(i - 1);
-                id = album.galleryId;
-                ((TextView) convertView.findViewById(R.id.txtGalleryName)).setText(album.name);
+                id = album.albumId;
+                ((TextView) convertView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
                 TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
-                CountTextHelper.appendCountText(new StringBuilder(), album.count, "장", txtTotalCount);
+                TextFormatter.setText(new StringBuilder(), album.itemCount, "장", txtTotalCount);
                 try {
-                    String imageUrl = "file://" + PhotoCache.findItem(album.representativeId).path;
+                    String imageUrl = "file://" + PhotoCache.findItem(album.firstItemId).path;
                     imageLoader.displayImage(imageUrl, (ImageView) convertView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
@@ -1848,7 +1847,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         if (selectedGallery == null) {
                             return;
                         }
-                        txtTitle.setText(selectedGallery.name);
+                        txtTitle.setText(selectedGallery.bucketName);
                     } else {
                         txtTitle.setText("모든 사진");
                     }
@@ -1866,7 +1865,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     sortPhotos(sortType);
                 }
             });
-            ViewTagUtils.tagAndFind(id, convertView.findViewById(R.id.imgGalleryPhoto), convertView, R.id.imgGalleryPhoto)
+            MiscUtils.tagAndFindView(id, convertView.findViewById(R.id.imgGalleryPhoto), convertView, R.id.imgGalleryPhoto)
                     .setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1881,7 +1880,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         if (selectedGallery == null) {
                             return;
                         }
-                        txtTitle.setText(selectedGallery.name);
+                        txtTitle.setText(selectedGallery.bucketName);
                     } else {
                         txtTitle.setText("모든 사진");
                     }
@@ -2054,7 +2053,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             if (page != 0) {
                 ListEntry entry = BookmarkStore.sessions.elementAt(page).entries.elementAt(bookmark.bookId.intValue());
                 if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label))) {
-                    StringListUtils.appendAndAdd(b0_2.d(urlList, entry.imageUrl).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
+                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.imageUrl).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
                 }
             }
         }

@@ -37,8 +37,8 @@ import vision.Frame;
 import common.LayoutInfo;
 import util.PathUtil;
 
-import face.Face;
-import face.FaceDetector;
+import vision.Face;
+import vision.FaceDetector;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -383,11 +383,11 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
              */
             String gridFolder = StoragePaths.calendarGridPath;
             PageRenderer.ensureDirectory(gridFolder);
-            int gridTotal = project.settings.gridItems.size();
+            int gridTotal = project.settings.pages.size();
             shown = 0;
             done = 0;
-            for (int j = 0; j < project.settings.gridItems.size(); j++) {
-                String fileName = project.settings.gridItems.get(j).fileName;
+            for (int j = 0; j < project.settings.pages.size(); j++) {
+                String fileName = project.settings.pages.get(j).fileName;
                 String filePathName = PathUtil.resolve(gridFolder, fileName);
 
                 File downloadFile = new File(filePathName);

@@ -34,7 +34,7 @@ import app.calendar.ui.PhotoEdit;
 import app.network.StringUtils;
 
 import app.render.AppUtils;
-import common.AppcompatCalendar;
+import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog2;
@@ -192,7 +192,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
         }
         // The orientation of the card type picks the background here, and the same test later
         // picks the portrait or landscape edit screen.
-        if (AppcompatCalendar.orientationName(this.calendar.cardType).equals("portrait")) {
+        if (PageRenderer.orientationName(this.calendar.cardType).equals("portrait")) {
             findViewById(R.id.layoutTotal).setBackgroundResource(R.drawable.design_update_background);
         } else {
             findViewById(R.id.layoutTotal).setBackgroundResource(R.drawable.make_product_background);
@@ -298,7 +298,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                    intent.putExtra("Calendar", calendar);
                } else {
                    loadingView.setProgress(100);
-                   if(AppcompatCalendar.orientationName(calendar.cardType).equals("portrait")) {
+                   if(PageRenderer.orientationName(calendar.cardType).equals("portrait")) {
                        intent = new Intent(CalendarS8_MakeProductLandscapeActivity.this, CalendarEditActivity.class);
                    }else{
                        intent = new Intent(CalendarS8_MakeProductLandscapeActivity.this, CalendarEditLandscapeActivity.class);
@@ -358,14 +358,14 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
             designsByCategory.clear();
             categories.clear();
             for (LayoutItem item : db.categories){
-                if (item.calType.contains(AppcompatCalendar.lookupName(calendar.cardType))) {
+                if (item.calType.contains(PageRenderer.lookupName(calendar.cardType))) {
                     categories.add(item);
                 }
             }
             for (LayoutItem category : categories) {
                 ArrayList<CalendarTheme> designs = new ArrayList<>();
                 for (CalendarTheme pageTemplate : db.products) {
-                    if (category.name.equals(pageTemplate.previewFile) && pageTemplate.colorName.contains(AppcompatCalendar.lookupName(calendar.cardType))) {
+                    if (category.name.equals(pageTemplate.previewFile) && pageTemplate.colorName.contains(PageRenderer.lookupName(calendar.cardType))) {
                         for (CalendarTheme.CalendarThemeLayer layer : pageTemplate.layers) {
                             // Card types are offset by 21 to index wrappedPaperSizeCodes, so card
                             // type 21 reads entry 0. A layer whose key matches the card's paper
@@ -406,13 +406,13 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
             }
 
             String gridDir = StoragePaths.calendarGridPath;
-            AppcompatCalendar.ensureDirectory(gridDir);
-            int totalGridFiles = calendar.settings.grids.size();
+            PageRenderer.ensureDirectory(gridDir);
+            int totalGridFiles = calendar.settings.pages.size();
             // Counters restart for each phase, so the bar restarts from zero as each phase begins.
             currentProgress = 0;
             downloadedCount = 0;
-            for (int i = 0; i < calendar.settings.grids.size(); i++) {
-                String fileName = calendar.settings.grids.get(i).fileName;
+            for (int i = 0; i < calendar.settings.pages.size(); i++) {
+                String fileName = calendar.settings.pages.get(i).fileName;
                 File file = new File(PathUtil.join(gridDir, fileName));
                 // Empty file names are skipped but still counted toward progress, so the count
                 // reaches the total.
@@ -435,9 +435,9 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
             String bgDirectory = StoragePaths.calendarBackgroundPath;
             String layoutDirectory = StoragePaths.calendarLayoutPath;
             String iconDir = StoragePaths.calendarIconPath;
-            AppcompatCalendar.ensureDirectory(bgDirectory);
-            AppcompatCalendar.ensureDirectory(layoutDirectory);
-            AppcompatCalendar.ensureDirectory(iconDir);
+            PageRenderer.ensureDirectory(bgDirectory);
+            PageRenderer.ensureDirectory(layoutDirectory);
+            PageRenderer.ensureDirectory(iconDir);
             currentProgress = 0;
             downloadedCount = 0;
             // The total counts one unit per page background plus each overlay icon, icon and

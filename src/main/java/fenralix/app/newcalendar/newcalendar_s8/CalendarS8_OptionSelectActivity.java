@@ -319,7 +319,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		String filePrefix;
 		for (int i = 0; i < design.pages.size(); i++) {
 			// Pages whose ratio contains "A" are left out of the preview for "single" size types.
-			if (design.pages.get(i).ratio.contains("A")) {
+			if (design.pages.get(i).name.contains("A")) {
 				if (selectedSize.type.equals("single")) continue;
 				filePrefix = "calendar_s9/";
 			}
@@ -327,7 +327,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 				filePrefix = "calendar_s9/";
 			}
 			StringBuilder sbThumbnail = new StringBuilder(AppUtils.getServerUrl(CalendarS8_OptionSelectActivity.this));
-			sbThumbnail.append("download/").append(filePrefix).append("preview/").append(design.pages.get(i).title);
+			sbThumbnail.append("download/").append(filePrefix).append("preview/").append(design.pages.get(i).label);
 			thumbnailPaths.add(sbThumbnail.toString());
 		}
 		

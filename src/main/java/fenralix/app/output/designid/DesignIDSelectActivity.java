@@ -67,24 +67,23 @@ import ui.DesignListLoader;
 import ui.DesignXmlLoader;
 import ui.PageSpinnerListener;
 
-import app.image.ImageCallback;
-import app.image.RemoteImageLoader;
+import image.ImageCallback;
+import imageloader.ImageLoader;
 
-import app.imagecache.CachedImageLoader;
 import imageloader.DisplayOptions;
 import imageloader.DisplayOptions.DisplayOptionsBuilder;
 import imageloader.ImageLoaderConfig;
 import imageloader.ImageLoaderConfig.ImageLoaderConfigBuilder;
 
-import app.cachename.CacheFileNameGenerator;
+import imagecache.FileNameGenerator;
 
 public class DesignIDSelectActivity extends FenralixBaseActivity implements OnClickListener {
 
-    int currentIndex;
+    public int currentIndex;
     LinearLayout categoryLayout;
     RelativeLayout borderLayout;
-    OneFlingGallery gallery;
-    TextView textSelect;
+    public OneFlingGallery gallery;
+    public TextView textSelect;
     ArrayList<BookInfo> categories = new ArrayList<>();
     ArrayList<BookData> allProducts = new ArrayList<>();
     ArrayList<BookData> products = new ArrayList<>();
@@ -92,7 +91,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
     GalleryAdapter adapter;
     int selectedCategory = 0;
     String selectedSize = "";
-    String[] sizeNames;
+    public String[] sizeNames;
     int paperTypeIndex = 0;
     ContentItem product = null;
     int frontOption = 0;
@@ -297,7 +296,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             gallery.setSelection(index);
     }
 
-    private void updatePrices() {
+    public void updatePrices() {
         // Whole numbers with thousands grouping: 12000 becomes "12,000", shown as "12,000원".
         DecimalFormat formatter = new DecimalFormat("#,##0");
 
@@ -696,13 +695,13 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
     private class GalleryAdapter extends BaseAdapter {
 
         Context context;
-        CachedImageLoader imageLoader;
+        ImageLoader imageLoader;
         DisplayOptions displayOptions;
         ArrayList<BookData> products;
         int thumbPadding = 0;
 
         public GalleryAdapter(Context context, ArrayList<BookData> products) {
-            this.imageLoader = CachedImageLoader.getInstance();
+            this.imageLoader = ImageLoader.getInstance();
             this.thumbPadding = 0;
             this.context = context;
             this.products = products;
@@ -717,8 +716,8 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             ImageLoaderConfigBuilder configBuilders = new ImageLoaderConfigBuilder(this.context.getApplicationContext());
             configBuilders.defaultDisplayOptions = displayOptions;
             // The adapter sets up the shared image loader singleton, so this configuration applies
-            // to every user of CachedImageLoader.
-            configBuilders.fileNameGenerator = new CacheFileNameGenerator();
+            // to every user of ImageLoader.
+            configBuilders.fileNameGenerator = new FileNameGenerator();
             // The disk cache is limited to 104857600 bytes, which is 100 × 1024 × 1024, or 100
             // MiB.
             configBuilders.diskCacheSize(104857600);
@@ -740,7 +739,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                     ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT));
             imageView.setPadding(thumbPadding, 0, thumbPadding, 0);
-            RemoteImageLoader.get().load(url).into(imageView, new ImageCallback() {
+            ImageLoader.get().load(url).into(imageView, new ImageCallback() {
                 @Override
                 public void onSuccess() {
                     // The drawable is read only after a successful load, when its intrinsic size

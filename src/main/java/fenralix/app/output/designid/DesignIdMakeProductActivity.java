@@ -248,7 +248,7 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
 
             for (int i = 0; i < output.galriLio.coverItems.size(); ++i)
             {
-                String fileName = output.galriLio.coverItems.get(i).fileName;
+                String fileName = output.galriLio.coverItems.get(i).attrKey;
                 String filePath = PathUtil.join(dirPath, fileName);
 
                 File file = new File(filePath);

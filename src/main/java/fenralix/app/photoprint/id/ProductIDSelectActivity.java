@@ -66,8 +66,8 @@ public class ProductIDSelectActivity extends FenralixBaseActivity implements Vie
 
     @Override
     public void onBackPressed() {
-        // Every way back out of this screen passes 5 to navigateBack.
-        navigateBack(5);
+        // Every way back out of this screen passes 5 to restartHome.
+        restartHome(5);
     }
 
     @SuppressLint("NewApi")
@@ -75,7 +75,7 @@ public class ProductIDSelectActivity extends FenralixBaseActivity implements Vie
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnBack:
-                navigateBack(5);
+                restartHome(5);
                 break;
             case R.id.btnGoPrevPage:
                 if(currentPage > 0){
@@ -402,7 +402,7 @@ public class ProductIDSelectActivity extends FenralixBaseActivity implements Vie
             Toast.makeText(ProductIDSelectActivity.this, "잘못된 사진입니다.", Toast.LENGTH_SHORT).show();
             // An unknown price closes the screen, and a null price here stops the labels from
             // being set.
-            navigateBack(5);
+            restartHome(5);
             return;
         }
 

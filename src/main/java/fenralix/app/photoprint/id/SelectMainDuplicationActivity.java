@@ -242,7 +242,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				if (src == 0){
 					childPhoto = PhotoCache.items.elementAt(position);
 					mId = childPhoto.id;
-					dupCnt = childPhoto.selectCount;
+					dupCnt = childPhoto.selectedCount;
 				}
 				else{
 					child = BookmarkStore.sessions.elementAt(src).entries.elementAt(position);
@@ -287,7 +287,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					// the gallery photo or the SNS entry has its count cleared.
 					if(bookmarksIndex.source == 0){
 						childPhoto.selected = false;
-						childPhoto.selectCount = 0;
+						childPhoto.selectedCount = 0;
 					}
 					else
 						child.selectCount = 0;
@@ -345,7 +345,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							photo = PhotoCache.items.elementAt(pos1);
 							imgPath = "file://" + photo.path;
 							mId = photo.id;
-							accepted = photo.accepted;
+							accepted = photo.checked;
 							guide = null;
 						}
 						else
@@ -374,10 +374,10 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							// The "+n" badge appears only for a photo selected two or more times.
 							// A single selection shows only the close and fill marks.
 							if(currentSource == 0) {
-								if(photo.selectCount <= 1) 
+								if(photo.selectedCount <= 1) 
 									holder.setVisible(R.id.tv_count, false);
 								else   
-									holder.setText(R.id.tv_count, "+" + photo.selectCount);
+									holder.setText(R.id.tv_count, "+" + photo.selectedCount);
 							} else if(guide.selectCount <= 1) {
 								holder.setVisible(R.id.tv_count, false);
 							} else {
@@ -444,7 +444,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						{
 							// Removes one copy. The selected flag is cleared only when the last
 							// copy goes.
-							if(--photo.selectCount == 0){
+							if(--photo.selectedCount == 0){
 								photo.selected = false;
 							}
 						}
@@ -534,12 +534,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						// here, but width and height were already copied above, so this click
 						// still uses the old zeros.
 						if(photo.width == 0 || photo.height == 0) {
-							photo.loadSize();
+							photo.loadDimensions();
 							photo.metadata = PageRenderer.readImageInfo(photo.path);
 						}
 						ext = photo.extension;
 						checkPath = photo.path;
-						fSize = photo.fileSize;
+						fSize = photo.size;
 						selPath = checkPath;
 					} else {
 						width = guide.width;
@@ -584,7 +584,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 								if(((PhotoCheckDialog) dialogInterface).confirmed) {
 									if(bookmark.source == 0) {
 										photo.selected = true;
-										photo.selectCount++;
+										photo.selectedCount++;
 									} else {
 										guide.selectCount++;
 									}
@@ -594,8 +594,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 										PhotoInfo info = new PhotoInfo();
 										if(selPath != null)
 											info.path = selPath;
-										info.id = bookmark.id;
-										info.prepare();
+										info.timestamp = bookmark.id;
+										info.updateRotationAndSize();
 										finishWithSelection(info);
 									}
 									updateGroupChecked(listItems.get(position).groupIndex);
@@ -681,7 +681,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					
 					if(bookmark.source == 0) {
 						photo.selected = true;
-						photo.selectCount++;
+						photo.selectedCount++;
 					} else {
 						guide.selectCount++;
 					}
@@ -692,8 +692,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						PhotoInfo info = new PhotoInfo();
 						if(selPath != null)
 							info.path = selPath;
-						info.id = bookmark.id;
-						info.prepare();
+						info.timestamp = bookmark.id;
+						info.updateRotationAndSize();
 						finishWithSelection(info);
 					}
 					updateGroupChecked(listItems.get(position).groupIndex);
@@ -720,7 +720,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							
 							if(photo.width == 0 || photo.height == 0)
 							{
-								photo.loadSize();
+								photo.loadDimensions();
 								photo.metadata = PageRenderer.readImageInfo(photo.path);
 							}
 						}
@@ -826,8 +826,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							ph.path = path;
 						id = gr.id;
 					}
-					ph.id = id;
-					ph.prepare();
+					ph.timestamp = id;
+					ph.updateRotationAndSize();
 				
 					finishWithSelection(ph);
 					return;
@@ -931,7 +931,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				if(bm.source == 0) {
 					PhotoItem p = PhotoCache.findItem(bm.id);
 					p.selected = false;
-					p.selectCount = 0;
+					p.selectedCount = 0;
 					continue;
 				}
 				ListEntry gr = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
@@ -1258,7 +1258,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					bookmark.source = 0;
 					bookmark.id = photo.id;
 					ext = photo.extension;
-					fSize = photo.fileSize;
+					fSize = photo.size;
 					mInfo = null;
 				} else {
 					// SNS entries are read by i directly, while gallery photos go through
@@ -1296,7 +1296,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						BookmarkStore.bookmarks.add(bookmark);
 						if(currentSource == 0) {
 							photo.selected = true;
-							photo.selectCount++;
+							photo.selectedCount++;
 						} else {
 							mInfo.selectCount++;
 						}
@@ -1330,7 +1330,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			
 			if(photo.width == 0 || photo.height == 0)
 			{
-				photo.loadSize();
+				photo.loadDimensions();
 				photo.metadata = PageRenderer.readImageInfo(photo.path);
 			}
 			
@@ -1338,7 +1338,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			height = photo.height;
 			ext = photo.extension;
 			path = photo.path;
-			fSize = photo.fileSize;
+			fSize = photo.size;
 			mInfo = null;
 		} else {
 			mInfo = BookmarkStore.sessions.elementAt(src).entries.get(autoSelectIndex);
@@ -1382,7 +1382,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					{
 						if(bookmark.source == 0) {
 							photo.selected = true;
-							photo.selectCount++;
+							photo.selectedCount++;
 						}
 						else
 							mInfo.selectCount++;
@@ -1484,7 +1484,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			
 			// The strip adapter is created once and reused. Its remove button takes off the tapped
 			// copy and decrements that photo's count.
-			if(face_options == null) {
+			if(faceOptions == null) {
 				View.OnClickListener removeListener = new View.OnClickListener()
 				{
 					@Override
@@ -1494,12 +1494,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
 						if(bookmark.source == 0){
 							PhotoItem photo = PhotoCache.findItem(bookmark.id);
-							if(--photo.selectCount == 0){
+							if(--photo.selectedCount == 0){
 								photo.selected = false;
 							}
 							// Uses the listPosition saved by buildListItems, so it assumes the
 							// gallery list has been built since this photo was bookmarked.
-							updateGroupChecked(listItems.get(photo.listPosition).groupIndex);
+							updateGroupChecked(listItems.get(photo.orientation).groupIndex);
 						}
 						else {
 							// 해당한 entry 의 사용회수 1 감소
@@ -1509,9 +1509,9 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						refreshList();
 					}
 				};
-				photoListView.setAdapter(face_options = new FaceCheckConfig(this, removeListener, displayOptions, imageLoader));
+				photoListView.setAdapter(faceOptions = new FaceCheckConfig(this, removeListener, displayOptions, imageLoader));
 			}
-			face_options.notifyDataSetChanged();
+			faceOptions.notifyDataSetChanged();
 			
 			// The strip is resized and scrolled 300 ms later, after the adapter change has been
 			// laid out.
@@ -1654,7 +1654,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				if(PhotoCache.albums.size() > 0) {
 					PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
-						String photoUri = "file://" + PhotoCache.findItem(album.coverId).path;
+						String photoUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 						imageLoader.display(photoUri, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch(Exception e) {			
 					} catch (OutOfMemoryError E) {
@@ -1666,14 +1666,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			else 
 			{
 				PhotoAlbum album = PhotoCache.albums.elementAt(i-1);
-				builtId = album.id;
-				((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(album.name);
+				builtId = album.albumId;
+				((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 				
 				TextView postCountView = (TextView)galleryView.findViewById(R.id.txtTotalCount);
-				CountTextFormatter.appendCount(new StringBuilder(), album.count, "장", postCountView);
+				CountTextFormatter.appendCount(new StringBuilder(), album.itemCount, "장", postCountView);
 				
 				try {
-					String photoUri = "file://" + PhotoCache.findItem(album.coverId).path;
+					String photoUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 					imageLoader.display(photoUri, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch(Exception e) {
 				} catch (OutOfMemoryError E) {
@@ -1696,7 +1696,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						selectedAlbum = PhotoCache.findAlbum(albumId);
 						if (selectedAlbum == null)
 							return;
-						titleView.setText(selectedAlbum.name);
+						titleView.setText(selectedAlbum.bucketName);
 					} else {
 						titleView.setText("모든 사진");
 					}
@@ -1731,7 +1731,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						selectedAlbum = PhotoCache.findAlbum(albumId);
 						if (selectedAlbum == null)
 							return;
-						titleView.setText(selectedAlbum.name);
+						titleView.setText(selectedAlbum.bucketName);
 					} else
 						titleView.setText("모든 사진");
 					photoIndices.clear();
@@ -2322,7 +2322,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					{
 						photo = PhotoCache.items.elementAt(iPosition1);
 						bookmark.id = photo.id;
-						accepted = photo.accepted;
+						accepted = photo.checked;
 						guide = null;
 					}
 					else
@@ -2365,12 +2365,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						{
 							if(photo.width == 0 || photo.height == 0)
 							{
-								photo.loadSize();
+								photo.loadDimensions();
 								photo.metadata = PageRenderer.readImageInfo(photo.path);
 							}
 							ext = photo.extension;
 							path = photo.path;
-							fSize = photo.fileSize;
+							fSize = photo.size;
 						}
 						else
 						{
@@ -2415,7 +2415,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 								
 								if(bookmark.source == 0){
 									photo.selected = true;
-									photo.selectCount++;
+									photo.selectedCount++;
 								}
 								else
 									guide.selectCount++;
@@ -2443,7 +2443,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							{
 								if(bookmark.source == 0){
 									photo.selected = true;
-									photo.selectCount++;
+									photo.selectedCount++;
 								}
 								else
 									guide.selectCount++;
@@ -2523,7 +2523,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						// background pass for a PhotoItem.
 						PhotoItem photo = dialog1.photo;
 						photo.selected = true;
-						photo.selectCount++;
+						photo.selectedCount++;
 						
 						Bookmark bookmark = new Bookmark();
 						bookmark.order = BookmarkStore.bookmarks.size();

@@ -158,7 +158,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 Id = item.id;
 
             } else {
-                EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId);
+                EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
                 String path = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                 if(path!=null) {
@@ -167,7 +167,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 Id = entry.entryId;
             }
 
-            selItem.id = Id;
+            selItem.timestamp = Id;
 
 
             // Fill Cropped Rect
@@ -255,9 +255,9 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     }
                 }
                 if(hasExtraInfo) {
-                    backgroundPath = PartitionLoader.prefixBasePath(AppUtils.getFileName(extraInfo.backgroundURL));
+                    backgroundPath = PartitionLoader.prefixBasePath(AppUtils.getFileName(extraInfo.subtitle));
                     if(!AppUtils.isNullOrEmpty(backgroundPath)) {
-                        AppUtils.downloadFile(extraInfo.backgroundURL, backgroundPath);
+                        AppUtils.downloadFile(extraInfo.subtitle, backgroundPath);
                     }
                 }
             } catch (Exception e) {
@@ -536,7 +536,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             if(!isCancelled()) {
                 CartConfirmDialog2 confirmDialog = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 confirmDialog.show();
-                confirmDialog.setOnDismissListener(new SettingDismissListener(this));
+                confirmDialog.setOnDismissListener(new SettingDismissListener(PhotoSettingActivity.this));
             }
         }
 

@@ -422,8 +422,8 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if (waitingDialog != null) {
-                waitingDialog.show();
+            if (photoLoader != null) {
+                photoLoader.show();
             }
         }
 
@@ -444,8 +444,8 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (waitingDialog != null) {
-                waitingDialog.dismiss();
+            if (photoLoader != null) {
+                photoLoader.dismiss();
             }
             // The bitmap is set only if rendering produced one that has not been recycled.
             if (b != null && !b.isRecycled()) {
@@ -460,8 +460,8 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if (waitingDialog != null) {
-                waitingDialog.show();
+            if (photoLoader != null) {
+                photoLoader.show();
             }
         }
 

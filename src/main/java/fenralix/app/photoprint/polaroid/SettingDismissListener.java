@@ -39,7 +39,7 @@ public class SettingDismissListener implements DialogInterface.OnDismissListener
 
             case 1:
                 // 사진 재선택
-                activity.settingActivity.savedId = 0L;
+                activity.settingActivity.cartId = 0L;
 
                 // Cleared so the reselection starts empty.
                 BookmarkStore.bookmarks.clear();
@@ -47,7 +47,7 @@ public class SettingDismissListener implements DialogInterface.OnDismissListener
                 Intent intent2 = new Intent(activity.settingActivity, SelectMainActivity.class);
                 // CHANGE_PHOTO true with request code 12 lets the settings screen handle the
                 // result as a photo change for the same frame count.
-                intent2.putExtra("IMG_COUNT", activity.settingActivity.project.frames.size());
+                intent2.putExtra("IMG_COUNT", activity.settingActivity.projectInfo.frames.size());
                 intent2.putExtra("CHANGE_PHOTO", true);
                 intent2.putExtra("TYPE_PRODUCT", 2);
                 activity.settingActivity.startActivityForResult(intent2, 12);

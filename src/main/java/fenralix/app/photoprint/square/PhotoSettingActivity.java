@@ -474,7 +474,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 
             final CartConfirmDialog2 dialog = new CartConfirmDialog2(PhotoSettingActivity.this,"장바구니에 저장이 완료되었습니다");
             dialog.show();
-            dialog.setOnDismissListener(new PhotoSettingDismissListener(SaveDesignTask.this));
+            dialog.setOnDismissListener(new PhotoSettingDismissListener(PhotoSettingActivity.this));
         }
 
         @Override

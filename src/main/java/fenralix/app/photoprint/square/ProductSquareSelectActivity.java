@@ -288,7 +288,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		// getSizeCode never returns an empty string, so this check always passes.
 		if (!sizeCode.equals("")) {
 			for (int i = 0; i < allItems.size(); i++) {
-				if (sizeCode.equals(allItems.get(i).sizeCode)) {
+				if (sizeCode.equals(allItems.get(i).categoryNo)) {
 					// Copies are stored so that the items handed to later screens are not the
 					// shared theme objects.
 					productItems.add(allItems.get(i).copy());

@@ -33,12 +33,12 @@ public class SettingDismissListener implements DialogInterface.OnDismissListener
            	break;
 		case 1:
 			// pick the photos again
-			owner.activity.savedId = 0;
+			owner.activity.dbId = 0;
 			BookmarkStore.bookmarks.clear();
 			Intent intentSelect = new Intent(owner.activity, SelectMainActivity.class);
 			// The frame count comes from the template already loaded in the activity, so the
 			// picker asks for the same number of photos again.
-			intentSelect.putExtra("IMG_COUNT", owner.activity.template.frames.size()); 
+			intentSelect.putExtra("IMG_COUNT", owner.activity.mXml.frames.size()); 
 			intentSelect.putExtra("CHANGE_PHOTO", true);
 			intentSelect.putExtra("TYPE_PRODUCT", 1);
 			// The activity stays open and its onActivityResult receives the new picks under code

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Sign-in options, with the field names the app's inlined builder code reads: b scopes, t account,
- * y server auth code requested, z force refresh token, A server client id, B hosted domain,
+ * x id token requested, y server auth code requested, z force refresh token, A server client id, B hosted domain,
  * C extensions, D log session id.
  */
 public class GoogleSignInOptions {
@@ -27,7 +27,7 @@ public class GoogleSignInOptions {
     public final int version;
     public final ArrayList<Scope> b;
     public final Account t;
-    public final boolean idTokenRequested;
+    public final boolean x;
     public final boolean y;
     public final boolean z;
     public final String A;
@@ -41,7 +41,7 @@ public class GoogleSignInOptions {
         this.version = version;
         this.b = scopes;
         this.t = account;
-        this.idTokenRequested = idTokenRequested;
+        this.x = idTokenRequested;
         this.y = serverAuthCodeRequested;
         this.z = forceCodeForRefreshToken;
         this.A = serverClientId;

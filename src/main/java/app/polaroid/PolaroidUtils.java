@@ -1,4 +1,0 @@
-package app.polaroid;
-
-public class PolaroidUtils {
-}

@@ -1,4 +1,0 @@
-package face;
-
-public class FaceDetector {
-}

@@ -1,0 +1,153 @@
+package fenralix.app;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import app.cart.CartStore;
+import app.model.DeliveryAddress;
+import app.model.Order;
+import app.model.OrderItem;
+
+/**
+ * The last step of an order: the order (handed over in sharedOrder, like the screens before),
+ * the orderer and recipient, and the economic coupons chosen for it (EconomicSetActivity).
+ * Paying goes through the shop's payment service, which cannot be reached here: the order
+ * stays unpaid, and cancelling puts its items back in the cart.
+ */
+public class PayMethodActivity extends FenralixBaseActivity implements View.OnClickListener {
+
+    public static final int REQUEST_ECONOMIC = 1;
+
+    public static Order sharedOrder;
+
+    public Order order;
+    public DeliveryAddress orderMemberInfo;
+    public DeliveryAddress deliveryInfo;
+    public ArrayList<EconomicCoupon> economicList = new ArrayList<>();
+    public int selPrintUid;
+    public int selBookUid;
+    public int selCalUid;
+
+    /** An economic coupon: its id, the product types it covers ("G", "P", "H", "CC^DD"...) and its validity. */
+    public static class EconomicCoupon implements Parcelable {
+        public int uid;
+        public String type = "";
+        public String startDate = "";
+        public String endDate = "";
+
+        public EconomicCoupon() {
+        }
+
+        protected EconomicCoupon(Parcel in) {
+            uid = in.readInt();
+            type = in.readString();
+            startDate = in.readString();
+            endDate = in.readString();
+        }
+
+        @Override
+        public void writeToParcel(Parcel p, int flags) {
+            p.writeInt(uid);
+            p.writeString(type);
+            p.writeString(startDate);
+            p.writeString(endDate);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        public static final Creator<EconomicCoupon> CREATOR = new Creator<EconomicCoupon>() {
+            @Override
+            public EconomicCoupon createFromParcel(Parcel in) {
+                return new EconomicCoupon(in);
+            }
+
+            @Override
+            public EconomicCoupon[] newArray(int size) {
+                return new EconomicCoupon[size];
+            }
+        };
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.pay_method);
+
+        order = sharedOrder;
+        if (order == null) order = new Order();
+        orderMemberInfo = (DeliveryAddress) getIntent().getSerializableExtra("OrderMemberInfo");
+        deliveryInfo = (DeliveryAddress) getIntent().getSerializableExtra("DeliveryInfo");
+
+        int total = 0;
+        for (OrderItem item : order.items) total += CartActivity.linePrice(item);
+        total -= order.discountTotal + order.couponTotal;
+        ((TextView) findViewById(R.id.txtOrderCount)).setText(String.valueOf(order.items.size()));
+        ((TextView) findViewById(R.id.txtTotalPrice)).setText(String.format("%,d원", total));
+        if (deliveryInfo != null) {
+            ((TextView) findViewById(R.id.txtDeliveryName)).setText(deliveryInfo.name + " " + deliveryInfo.address);
+        }
+
+        findViewById(R.id.btnBack).setOnClickListener(this);
+        findViewById(R.id.btnEconomic).setOnClickListener(this);
+        findViewById(R.id.btnPay).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btnBack) {
+            cancelOrder();
+        } else if (id == R.id.btnEconomic) {
+            Intent intent = new Intent(this, EconomicSetActivity.class);
+            intent.putParcelableArrayListExtra("EconomicList", economicList);
+            intent.putExtra("SelPrintUid", selPrintUid);
+            intent.putExtra("SelBookUid", selBookUid);
+            intent.putExtra("SelCalUid", selCalUid);
+            startActivityForResult(intent, REQUEST_ECONOMIC);
+        } else if (id == R.id.btnPay) {
+            Toast.makeText(this, "결제 서비스에 연결할 수 없습니다. 주문이 결제되지 않았습니다.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ECONOMIC && resultCode == RESULT_OK && data != null) {
+            selPrintUid = data.getIntExtra("SelPrintUid", 0);
+            selBookUid = data.getIntExtra("SelBookUid", 0);
+            selCalUid = data.getIntExtra("SelCalUid", 0);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancelOrder();
+    }
+
+    /** Leaves the order unpaid: its items go back to the cart (status 0) and the cart opens. */
+    public void cancelOrder() {
+        CartStore.DbHelper helper = new CartStore.DbHelper(this);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        for (OrderItem item : order.items) {
+            ContentValues values = new ContentValues();
+            values.put("status", 0);
+            db.update("CART_INFO", values, "idx=?", new String[] { String.valueOf(item.id) });
+        }
+        helper.close();
+        startActivity(new Intent(this, CartActivity.class));
+        finish();
+        overridePendingTransition(0, 0);
+    }
+}

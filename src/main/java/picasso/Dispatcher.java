@@ -1,0 +1,17 @@
+package picasso;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.concurrent.ExecutorService;
+
+/** Hands a Picasso instance's requests to its executor. */
+public class Dispatcher {
+    public final Context context;
+    public final ExecutorService service;
+
+    public Dispatcher(Context context, ExecutorService service, Handler mainHandler, OkHttp3Downloader downloader, LruCache cache, Stats stats) {
+        this.context = context;
+        this.service = service;
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the face-detection SDK's detector: no registry serves that SDK; detects with android.media.FaceDetector.
+package facedetect;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.media.FaceDetector;
+import android.util.SparseArray;
+
+import imaging.BitmapFrame;
+
+public class FaceScanner {
+    public static final int MAX_FACES = 10;
+    public final boolean tracking;
+    public final int mode;
+    public final int landmarkMode;
+
+    public FaceScanner(boolean tracking, int mode, int landmarkMode) {
+        this.tracking = tracking;
+        this.mode = mode;
+        this.landmarkMode = landmarkMode;
+    }
+
+    /**
+     * Faces in the frame's bitmap, keyed 0..n-1. A face box is two eye distances wide and high,
+     * centred on the point between the eyes.
+     */
+    public SparseArray<DetectedFace> detect(BitmapFrame frame) {
+        SparseArray<DetectedFace> faces = new SparseArray<>();
+        Bitmap source = frame.bitmap;
+        if (source == null) return faces;
+        // the platform detector needs an RGB_565 bitmap of even width
+        int width = source.getWidth() - (source.getWidth() % 2);
+        int height = source.getHeight();
+        if (width <= 0 || height <= 0) return faces;
+        Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, width, height).copy(Bitmap.Config.RGB_565, false);
+        FaceDetector.Face[] found = new FaceDetector.Face[MAX_FACES];
+        int count = new FaceDetector(width, height, MAX_FACES).findFaces(bitmap, found);
+        for (int i = 0; i < count; i++) {
+            PointF mid = new PointF();
+            found[i].getMidPoint(mid);
+            float eyes = found[i].eyesDistance();
+            faces.put(i, new DetectedFace(new PointF(mid.x - eyes, mid.y - eyes), eyes * 2, eyes * 2));
+        }
+        bitmap.recycle();
+        return faces;
+    }
+
+    public static class Builder {
+        public final Context context;
+        public boolean tracking = true;
+        public int mode = 0;
+        public int landmarkMode = 0;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setMode(int mode) {
+            this.mode = mode;
+            return this;
+        }
+
+        public Builder setLandmarkMode(int landmarkMode) {
+            this.landmarkMode = landmarkMode;
+            return this;
+        }
+
+        public FaceScanner build() {
+            return new FaceScanner(tracking, mode, landmarkMode);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Play Core in-app review library (short names as the app calls them; not served by the registries the build uses): no store review is available, so a review request completes with nothing to show.
+package ob;
+
+/** Told when a rating request fails. */
+public interface FailureCallback {
+    void onFailure(Exception exception);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt; the code inlines its obfuscated internals):
+// a task that initializes the manager on another thread.
+package q7;
+
+import android.content.Context;
+
+public class p2_2 implements Runnable {
+    public final s2_2 manager;
+    public final Context context;
+
+    public p2_2(s2_2 manager, Context context, int flags) {
+        this.manager = manager;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        manager.e(context);
+    }
+}
