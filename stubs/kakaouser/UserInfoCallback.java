@@ -5,9 +5,9 @@ import kotlin.jvm.functions.Function2;
 
 /** Hands the user (or the error) of a user request to the consumer. */
 public class UserInfoCallback implements Function2 {
-    public final Function2 consumer;
+    public final functions.BiResultConsumer consumer;
 
-    public UserInfoCallback(Function2 consumer) {
+    public UserInfoCallback(functions.BiResultConsumer consumer) {
         this.consumer = consumer;
     }
 

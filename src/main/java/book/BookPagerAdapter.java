@@ -48,7 +48,7 @@ public class BookPagerAdapter extends h0_2 {
     }
 
     @Override
-    public int d(Object obj) {
+    public int getItemPosition(Object obj) {
         // Always returning -1 makes the pager recreate or refresh every item on notify.
         if (obj != null) {
             if (this.interactive) {

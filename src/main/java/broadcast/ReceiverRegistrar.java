@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import internal.UpdateNotifier;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -16,6 +16,7 @@ public class BundleUtils {
         indices.add(rows.size() - offset);
     }
 
+    public static void addIndexes(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
     public static void addChildren(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
     public static void addIndex(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
     public static void addItems(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }

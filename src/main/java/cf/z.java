@@ -1,4 +1,5 @@
 package cf;
 
-public class z {
+/** The scope a background job is launched in. */
+public interface z {
 }

@@ -16,6 +16,7 @@ public class LayoutInfo implements Serializable {
     public ArrayList<LayoutGroup> groups = new ArrayList<LayoutGroup>();
     public ArrayList<LayoutItem> categories = new ArrayList<LayoutItem>();
     public ArrayList<LayoutItem> entries = new ArrayList<LayoutItem>();
+    public ArrayList<LayoutItem> pages = new ArrayList<LayoutItem>();
     public ArrayList<LayoutItem> new_design_make_newcalendar = new ArrayList<LayoutItem>();
     public ArrayList<LayoutItem> newcalendar_s8_edit_h = new ArrayList<LayoutItem>();
     public ArrayList<LayoutItem> newcalendar_edit = new ArrayList<LayoutItem>();

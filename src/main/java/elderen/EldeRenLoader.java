@@ -94,9 +94,9 @@ public class EldeRenLoader {
                         if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("book_type")) {
                             book.bookType = node.getTextContent();
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("book_size")) {
-                            book.bookSize = node.getTextContent();
+                            book.thumbnail = node.getTextContent();
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("name")) {
-                            book.name = node.getTextContent();
+                            book.fontFace = node.getTextContent();
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("size")) {
 
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("version")) {
@@ -104,13 +104,13 @@ public class EldeRenLoader {
                             // the catch blocks below do not handle, so it leaves this method.
                             book.version = Integer.parseInt(node.getTextContent());
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("origin_price")) {
-                            book.originPrice = Integer.parseInt(node.getTextContent());
+                            book.originPrice = String.valueOf(Integer.parseInt(node.getTextContent()));
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("book_content")) {
-                            book.bookContent = node.getTextContent();
+                            book.fontStyle = node.getTextContent();
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("sale_price")) {
-                            book.salePrice = Integer.parseInt(node.getTextContent());
+                            book.salePrice = String.valueOf(Integer.parseInt(node.getTextContent()));
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("need_img")) {
-                            book.needImg = node.getTextContent();
+                            book.needImage = node.getTextContent();
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("item")) {
                             Element element = (Element)childNodes2.item(j);
                             BookData.BookAttribute coverObj = new BookData.BookAttribute();

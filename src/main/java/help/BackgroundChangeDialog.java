@@ -275,7 +275,7 @@ public class BackgroundChangeDialog extends Dialog {
                     // Book type 1 shows nothing here. Type 2 shows only "prolog" items, type 7
                     // only "page" items, and type 3 only "epilog" items.
                     if (this.photoBook.layoutType != 1 && ((this.categoryPhotos.get(position).get(i).coverItems.get(k2).attrType.equals("prolog") && this.photoBook.layoutType == 2) || ((this.categoryPhotos.get(position).get(i).coverItems.get(k2).attrType.equals("page") && this.photoBook.layoutType == 7) || (this.categoryPhotos.get(position).get(i).coverItems.get(k2).attrType.equals("epilog") && this.photoBook.layoutType == 3)))) {
-                        String list_item = this.categoryPhotos.get(position).get(i).coverItems.get(k2).fileName;
+                        String list_item = this.categoryPhotos.get(position).get(i).coverItems.get(k2).attrKey;
                         if (!(list_item == null || list_item.equals(""))) {
                             // Each background file is shown only once
                             boolean already_exist_list = false;

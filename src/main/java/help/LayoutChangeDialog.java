@@ -97,13 +97,13 @@ public class LayoutChangeDialog extends Dialog {
 	 */
 	public void addLayoutThumbnails(int categoryId) {
 		LinearLayout layout = null;
-		for (int iLayout = 0; iLayout < layoutData.categories.get(categoryId).layouts.size(); iLayout++) {
+		for (int iLayout = 0; iLayout < layoutData.groups.get(categoryId).items.size(); iLayout++) {
 			if (iLayout % columns == 0) {
 				layout = new LinearLayout(context);
 				layout.setOrientation(LinearLayout.HORIZONTAL);
 				listLayout.addView(layout);
 			}
-			String fileName = layoutData.categories.get(categoryId).layouts.get(iLayout).thumbnail;
+			String fileName = layoutData.groups.get(categoryId).items.get(iLayout).thumbFile;
             final ImageView imageView = new ImageView(context);
             Bitmap bitmap = n_2.b(v_2.e(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.photobookLayoutPath, fileName);
             if (bitmap != null) {
@@ -119,7 +119,7 @@ public class LayoutChangeDialog extends Dialog {
 					int category= (int)view.getTag(R.string.KEY_PARAM_1);
 					int id= (int)view.getTag(R.string.KEY_PARAM_2);
 
-					selectedFileName = layoutData.categories.get(category).layouts.get(id).fileName;
+					selectedFileName = layoutData.groups.get(category).items.get(id).xmlFile;
 					final String srcFileName = StoragePaths.photobookLayoutPath + selectedFileName;
 					File file = new File(srcFileName);
 					// A missing or zero-length file triggers a download on a plain thread.
@@ -168,8 +168,8 @@ public class LayoutChangeDialog extends Dialog {
 			// Bottom margin is 10dp except on the last row. Example: 7 layouts, 3 columns gives
 			// rows 0..2; size/columns is 2 and 7%3 != 0, so rows 0 and 1 get 10dp and row 2 gets
 			// 0. With 6 layouts, row 1 is last and gets 0.
-			param.bottomMargin = iLayout / columns != layoutData.categories.get(categoryId).layouts.size() / columns
-					&& (iLayout / columns + 1 != layoutData.categories.get(categoryId).layouts.size() / columns || layoutData.categories.get(categoryId).layouts.size() % columns != 0) ? PageRenderer.dpToPx(context, 10) : PageRenderer.dpToPx(context, 0);
+			param.bottomMargin = iLayout / columns != layoutData.groups.get(categoryId).items.size() / columns
+					&& (iLayout / columns + 1 != layoutData.groups.get(categoryId).items.size() / columns || layoutData.groups.get(categoryId).items.size() % columns != 0) ? PageRenderer.dpToPx(context, 10) : PageRenderer.dpToPx(context, 0);
 			RelativeLayout layout1 = new RelativeLayout(context);
 			layout1.setBackgroundColor(Color.parseColor("#dddddd"));
 
@@ -232,22 +232,22 @@ public class LayoutChangeDialog extends Dialog {
 				// Skips hidden categories, all categories for page type 1, and categories whose
 				// type does not match the page's prolog, page or epilog type or whose keywords
 				// lack this book's size label.
-				for (int iLayer = 0; iLayer < layoutData.categories.size(); iLayer++) {
-					if (layoutData.categories.get(iLayer).visible == false)
+				for (int iLayer = 0; iLayer < layoutData.groups.size(); iLayer++) {
+					if (layoutData.groups.get(iLayer).visible == false)
 						continue;
 					if (photoBook.layoutType == 1)
 						continue;
 					if ((photoBook.layoutType == 2) &&
-							layoutData.categories.get(iLayer).type.equals("prolog") == false)
+							layoutData.groups.get(iLayer).type.equals("prolog") == false)
 						continue;
 					if ((photoBook.layoutType == 7) &&
-							layoutData.categories.get(iLayer).type.equals("page") == false)
+							layoutData.groups.get(iLayer).type.equals("page") == false)
 						continue;
 					if ((photoBook.layoutType == 3) &&
-							layoutData.categories.get(iLayer).type.equals("epilog") == false)
+							layoutData.groups.get(iLayer).type.equals("epilog") == false)
 						continue;
 
-					if (layoutData.categories.get(iLayer).keywords.contains(PageRenderer.getSizeLabel4(photoBook.bookPage)) == false)
+					if (layoutData.groups.get(iLayer).sizeSpec.contains(PageRenderer.getSizeLabel4(photoBook.bookPage)) == false)
 						continue;
 
 					View view = new View(context);
@@ -255,12 +255,12 @@ public class LayoutChangeDialog extends Dialog {
 					view = layoutInflater.inflate(R.layout.dlg_layout_change_category_item, null);
 
 					TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
-					((TextView) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.id.txtCategoryName)).setText(layoutData.categories.get(iLayer).title);
+					((TextView) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.id.txtCategoryName)).setText(layoutData.groups.get(iLayer).name);
 					RelativeLayout layoutSelect = (RelativeLayout) view.findViewById(R.id.layoutSelect);
 					layoutSelect.setVisibility(View.INVISIBLE);
 
 					categoryLayout.addView(view);
-					// Tag holds the index into layoutData.categories, not the tab position,
+					// Tag holds the index into layoutData.groups, not the tab position,
 					// because skipped categories leave gaps.
 					view.setTag(iLayer);
 					view.setOnClickListener(new CategoryClickListener3(LayoutChangeDialog.this));

@@ -74,7 +74,7 @@ public class PhotoPagerAdapter extends h0_2 {
 
     // Always -1, so every page is recreated on a data change.
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         if (object != null) {
             // On the first load the page is just refreshed; afterwards any selected image cell is
             // deselected and its overlay and resize handle hidden.

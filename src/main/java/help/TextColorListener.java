@@ -15,13 +15,13 @@ public class TextColorListener implements ColorPickerDialog.ColorPickerListener 
     }
 
     @Override
-    public void onPickerShown(ColorPickerDialog dialog) {
+    public void onCancel(ColorPickerDialog dialog) {
     }
 
     @Override
-    public void onColorChanged(ColorPickerDialog dialog, int color) {
+    public void onColorSelected(ColorPickerDialog dialog, int color) {
         // The chosen color is stored on the activity as well as applied, so later reads of
-        // textColor match the preview.
+        // color match the preview.
         activity.color = color;
         activity.editText.setTextColor(color);
         activity.colorPreview.setBackgroundColor(activity.color);

@@ -21,7 +21,7 @@ public class ThumbnailClickListener implements View.OnClickListener {
         int itemIndex = ((Integer) view.getTag(R.string.KEY_PARAM_3)).intValue();
         // currentBackground must be set before the task starts, because doInBackground reads it to
         // choose what to download.
-        this.host.currentBackground = this.host.categoryPhotos.get(categoryIndex).get(galleryIndex).coverItems.get(itemIndex).fileName;
+        this.host.currentBackground = this.host.categoryPhotos.get(categoryIndex).get(galleryIndex).coverItems.get(itemIndex).attrKey;
         this.host.new BackgroundDownloadTask().execute(new Void[0]);
     }
 }

@@ -30,7 +30,7 @@ import imagerequest.ImageRequestManager;
 import common.LayoutInfo;
 import fenralix.app.R;
 import fenralix.app.output.OutputBookPage;
-import screen.ScreenUtils;
+import app.network.ColorProfileUtil;
 import imagetarget.ImageViewTarget;
 
 public class DesignBackgroundDialog extends Dialog {
@@ -63,7 +63,7 @@ public class DesignBackgroundDialog extends Dialog {
                 listLayout.removeAllViews();
                 DisplayMetrics metrics = new DisplayMetrics();
                 ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-                int itemWidth = ScreenUtils.widthInDp(metrics.widthPixels, metrics.density, -60) / columnCount;
+                int itemWidth = ColorProfileUtil.widthInDp(metrics.widthPixels, metrics.density, -60) / columnCount;
                 String baseSize = PageRenderer.getSizeDimensions(outputInfo.bookType);
                 int itemHeight;
                 if (outputInfo.bookType == 22) {

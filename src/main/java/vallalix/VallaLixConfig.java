@@ -317,9 +317,9 @@ public class VallaLixConfig {
                 	        										product.thumbnail = bookSize;
                 	        										// An empty or missing size element makes this parse
                 	        										// throw NumberFormatException.
-                	        										product.appPrice = Float.parseFloat(sizeType);
+                	        										product.scale = Float.parseFloat(sizeType);
                 	        										product.titleColor = bookDirection;
-                	        										product.coverType = basicPrice;
+                	        										product.coverType = String.valueOf(basicPrice);
                 	        										product.sizeType = salePrice;
                 	        										product.fontStyle = bookCoverSubTitle;
                 	        										

@@ -27,11 +27,11 @@ public class ChangePhotoClickListener implements View.OnClickListener {
 		if (cell.passThrough) {
 			// page kind: 1 cover, 2 prologue, 3 epilogue, otherwise inner page
 			String title;
-			if (host.page.kind == 1) {
+			if (host.page.pageType == 1) {
 				title = "커버 사진 선택";
-			} else if (host.page.kind == 2) {
+			} else if (host.page.pageType == 2) {
 				title = "프롤로그 사진 선택";
-			} else if (host.page.kind == 3) {
+			} else if (host.page.pageType == 3) {
 				title = "에필로그 사진 선택";
 			} else {
 				title = "내지 사진 선택";

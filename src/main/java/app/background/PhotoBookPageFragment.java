@@ -448,7 +448,7 @@ public class PhotoBookPageFragment extends Fragment {
         f.height = singleHeight;
         // Marks the frame as resized and unlocks its image item so later layouts use the new size.
         f.resized = true;
-        page.imageItems.get(cellIndex).locked = false;
+        page.images.get(cellIndex).locked = false;
     }
 
     /**
@@ -943,17 +943,17 @@ public class PhotoBookPageFragment extends Fragment {
         this.dragLayer.setPager(this.viewPager);
         this.dragController.dragLayer = this.dragLayer;
         cellCount = this.page.imageFrames.size();
-        this.page.imageItems.size();
+        this.page.images.size();
         for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
             PhotoBookImageCell cell = (PhotoBookImageCell) ((FrameLayout) pageRoot.findViewById(cellIds[cellIndex])).getChildAt(0);
             cell.setDragController(this.dragController);
             cell.setViewPager(this.viewPager);
             // Pads imageItems with null so every frame has an entry; null means an empty cell.
-            if (cellIndex >= this.page.imageItems.size()) {
-                this.page.imageItems.add(null);
+            if (cellIndex >= this.page.images.size()) {
+                this.page.images.add(null);
             }
-            if (this.page.imageItems.get(cellIndex) != null) {
-                ImageItem2 item = this.page.imageItems.get(cellIndex);
+            if (this.page.images.get(cellIndex) != null) {
+                ImageItem2 item = this.page.images.get(cellIndex);
                 BookPage.ImageFrame layoutFrame = this.page.imageFrames.get(cellIndex);
                 cell.borderWidth = PageRenderer.dpToPx(cell.context, 3.0f);
                 cell.borderInset = (int) (cell.borderWidth / 2.0f);

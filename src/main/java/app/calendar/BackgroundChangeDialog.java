@@ -34,7 +34,7 @@ import app.upload.LoadingDialog;
 
 import app.calendar.ui.LayoutItem;
 
-import layoutinfo.LayoutInfo;
+import common.LayoutInfo;
 import util.PathUtil;
 
 import calc.MathUtils;
@@ -211,10 +211,10 @@ public class BackgroundChangeDialog extends Dialog {
 
             // A sub-category is shown only if it is enabled, lists this dialog's calendar type,
             // and matches the letter above.
-            for (int i=0; i<catalog.subCategories.size(); i++) {
-                if (catalog.subCategories.get(i).enabled == true) {
-                    if (catalog.subCategories.get(i).supportedTypes.contains(PageRenderer.lookupName(calendarType))) {
-                        if (!catalog.subCategories.get(i).calType.equals(strCalType)) {
+            for (int i=0; i<catalog.groups.size(); i++) {
+                if (catalog.groups.get(i).enabled == true) {
+                    if (catalog.groups.get(i).printSizes.contains(PageRenderer.lookupName(calendarType))) {
+                        if (!catalog.groups.get(i).calType.equals(strCalType)) {
                             continue;
                         }
 
@@ -223,7 +223,7 @@ public class BackgroundChangeDialog extends Dialog {
                         v = inflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
                         TextView txtTemp = (TextView) v.findViewById(R.id.txtCategoryName);
-                        txtTemp.setText(catalog.subCategories.get(i).name);
+                        txtTemp.setText(catalog.groups.get(i).name);
                         RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                         layoutTemp.setVisibility(View.INVISIBLE);
 

@@ -22,7 +22,7 @@ public class BackgroundItemClickListener implements View.OnClickListener {
 
         // The indexes refer to the catalog at build time; a reloaded catalog with different
         // contents would point elsewhere.
-        dialog.selectedBackground = dialog.catalog.subCategories.get(cIdx).items.get(tIdx);
+        dialog.selectedBackground = dialog.catalog.groups.get(cIdx).items.get(tIdx);
         dialog.new DownloadThumbnailTask().execute();
     }
 }

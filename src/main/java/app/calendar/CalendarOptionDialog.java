@@ -26,8 +26,8 @@ import app.calendar.ui.CalendarDraft;
 import app.calendar.ui.CalendarProject;
 import app.calendar.ui.LayoutItem;
 import app.calendar.ui.PhotoEdit;
-import app.layout.LayoutCalculator;
-import app.model.Original_PageSpecItem;
+import pricing.LayoutCalculator;
+import app.model.Bounds;
 import app.printsquare.PriceFormatter;
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -159,9 +159,9 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         if (pre_pageCount > 0 && this.pageCount - 12 > 0) {
             int pre_price = Integer.parseInt(selectedSize.extraPrice);
             this.discountPrice =
-                    LayoutCalculator.computeAdjustedPrice(this.pageCount, -12, pre_price, pre_pageCount, this.discountPrice);
+                    LayoutCalculator.calculatePrice(this.pageCount, -12, pre_price, pre_pageCount, this.discountPrice);
             sellingPrice =
-                    LayoutCalculator.computeAdjustedPrice(this.pageCount, -12, pre_price, pre_pageCount, sellingPrice);
+                    LayoutCalculator.calculatePrice(this.pageCount, -12, pre_price, pre_pageCount, sellingPrice);
         }
         DecimalFormat decim = new DecimalFormat("#,##0");
         TextView txtSellingPrice = findViewById(R.id.txtSellingPrice);
@@ -552,13 +552,13 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                         str = PageRenderer.codeToPrintSize(CalendarOptionDialog.this.calendarData.cardType);
                     gridW = calendarPage.getOverlayWidth();
                     gridH = calendarPage.getOverlayHeight();
-                    calendarW = calendarPage.imageFrames.get(c).posX;
-                    calendarH = calendarPage.imageFrames.get(c).posY;
+                    calendarW = calendarPage.imageFrames.get(c).width;
+                    calendarH = calendarPage.imageFrames.get(c).height;
                     float width = PageRenderer.computeScaledWidth(150, gridW, gridH, str, calendarW, PageRenderer.codeToPrintSize(CalendarOptionDialog.this.calendarData.cardType));
                     calendarW = calendarPage.getOverlayWidth();
                     calendarH = calendarPage.getOverlayHeight();
-                    float posX = calendarPage.imageFrames.get(c).posX;
-                    gridW = calendarPage.imageFrames.get(c).posY;
+                    float posX = calendarPage.imageFrames.get(c).width;
+                    gridW = calendarPage.imageFrames.get(c).height;
                     String destW = PageRenderer.codeToPrintSize(CalendarOptionDialog.this.calendarData.cardType);
                     float height = PageRenderer.computeScaledHeight(150, calendarW, calendarH, str, gridW, destW);
                 }
@@ -695,7 +695,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                                 // clamped to 0.
                                 if (polyX < 0.0F) polyX = 0.0F;
                                 if (polyY < 0.0F) polyY = 0.0F;
-                                Original_PageSpecItem pageSpecItem = new Original_PageSpecItem(polyX, polyY, poly.c * calendarType, poly.d * calendarType);
+                                Bounds pageSpecItem = new Bounds(polyX, polyY, poly.c * calendarType, poly.d * calendarType);
                                 photo.history.items.add(pageSpecItem);
                             }
                             calendarPage.photos.set(m, photo);

@@ -33,7 +33,7 @@ import app.upload.LoadingDialog;
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
 import util.PathUtil;
-import sizing.MathUtils;
+import calc.MathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class DesignChangeDialog extends Dialog {
 					// Square print sizes keep height 95; otherwise height follows the width and
 					// the size ratio.
 					if (!data[0].equals(data[1])) {
-						displayHeight = (int) MathUtils.computeSize(data[0], Float.parseFloat(data[1]), displayWidth);
+						displayHeight = (int) MathUtils.scaleByRatio(data[0], Float.parseFloat(data[1]), displayWidth);
 					}
 					
 					StringBuilder sb = new StringBuilder();

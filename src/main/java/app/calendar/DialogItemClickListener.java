@@ -19,7 +19,7 @@ public class DialogItemClickListener implements View.OnClickListener {
         int patternIndex = ((Integer) v.getTag(R.string.KEY_PARAM_2)).intValue();
 
         // Set the chosen name before dismissing so dismiss listeners can read it.
-        dialog.selectedImageName = dialog.categoryData.categories.get(categoryIndex).patterns.get(patternIndex).imageName;
+        dialog.selectedImageName = dialog.categoryData.categories.get(categoryIndex).layouts.get(patternIndex).fileName;
 
         dialog.dismiss();
     }

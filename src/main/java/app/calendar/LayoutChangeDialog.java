@@ -32,7 +32,7 @@ import app.render.StoragePaths;
 
 import common.LayoutInfo;
 import imagerequest.ImageRequestManager;
-import p3.c_2;
+import imagetarget.ImageViewTarget;
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;
 import calc.MathUtils;
@@ -350,7 +350,7 @@ public class LayoutChangeDialog extends Dialog {
         @Override
         public void handleMessage(android.os.Message msg) {
             try {
-                c_2 imageViewTarget = new c_2((ImageView) findViewById(R.id.imgLoading));
+                ImageViewTarget imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.get(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             }catch(Exception e) {
                 e.printStackTrace();

@@ -29,7 +29,7 @@ import app.render.StoragePaths;
 
 import common.LayoutInfo;
 import imagerequest.ImageRequestManager;
-import p3.c_2;
+import imagetarget.ImageViewTarget;
 import fenralix.app.R;
 import fenralix.app.newcalendar.CalendarPage;
 import calc.MathUtils;
@@ -342,9 +342,9 @@ public class PortraitLayoutChangeDialog extends Dialog {
 
         @Override
         public void handleMessage(android.os.Message msg) {
-            c_2 imageViewTarget = null;
+            ImageViewTarget imageViewTarget = null;
             try {
-                imageViewTarget = new c_2((ImageView) findViewById(R.id.imgLoading));
+                imageViewTarget = new ImageViewTarget((ImageView) findViewById(R.id.imgLoading));
                 ImageRequestManager.get(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             }catch(Exception e) {
                 e.printStackTrace();

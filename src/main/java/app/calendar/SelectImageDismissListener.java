@@ -8,23 +8,23 @@ import java.util.Objects;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 import fenralix.app.photoprint.PhotoCache;
-import render.ImageOrientation;
+import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.upload.ConfirmDialog2;
 
-import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_SelectImageActivity;
+import fenralix.app.newcalendar.CalendarSelectImageActivity;
 
 /**
  * After a confirmed dialog, places the listed bookmarks into the first free slots of the
  * activity's selectStatus grid.
  */
 public class SelectImageDismissListener implements DialogInterface.OnDismissListener {
-    public final CalendarS8_SelectImageActivity activity;
+    public final CalendarSelectImageActivity activity;
 
     // Holds BookmarkStore.Bookmark items
     public final ArrayList list;
 
-    public SelectImageDismissListener(CalendarS8_SelectImageActivity activity, ArrayList list) {
+    public SelectImageDismissListener(CalendarSelectImageActivity activity, ArrayList list) {
         this.activity = activity;
         this.list = list;
     }
@@ -61,8 +61,8 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     if (pItem == null) continue;
                 } else {
                     for (int j = 0; j < BookmarkStore.sessions.elementAt(src.page).entries.size(); j++) {
-                        if (BookmarkStore.sessions.elementAt(activity.sourceType).entries.get(j).entryId == src.bookId.longValue()) {
-                            listEntry = BookmarkStore.sessions.elementAt(activity.sourceType).entries.elementAt(j);
+                        if (BookmarkStore.sessions.elementAt(activity.photoSource).entries.get(j).entryId == src.bookId.longValue()) {
+                            listEntry = BookmarkStore.sessions.elementAt(activity.photoSource).entries.elementAt(j);
                             dest.bookId = Long.valueOf(listEntry.entryId);
                         }
                     }
@@ -71,7 +71,7 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                 if (pItem != null) {
                     imgWidth = pItem.width;
                     imgHeight = pItem.height;
-                    int orientation = ImageOrientation.getDegrees(pItem.path);
+                    int orientation = AppUtils.getExifRotation(pItem.path);
 
                     // A 90 or 270 degree EXIF rotation swaps width and height so the checks use
                     // the displayed size.
@@ -114,9 +114,9 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 
                 // If no slot is free, row and col stay 0 and the minimum size of slot (0,0) is
                 // used.
-                for (int r = 0; r < this.activity.selectStatus.size(); r++) {
-                    for (int c = 0; c < this.activity.selectStatus.get(r).size(); c++) {
-                        if (!this.activity.selectStatus.get(r).get(c).booleanValue()) {
+                for (int r = 0; r < this.activity.selectionGrid.size(); r++) {
+                    for (int c = 0; c < this.activity.selectionGrid.get(r).size(); c++) {
+                        if (!this.activity.selectionGrid.get(r).get(c).booleanValue()) {
                             col = c;
                             row = r;
                             found = true;
@@ -127,8 +127,8 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     if (found) break;
                 }
 
-                int minWidth = this.activity.minSizes.get(row).get(col).width;
-                int minHeight = this.activity.minSizes.get(row).get(col).height;
+                int minWidth = this.activity.pageCellSizes.get(row).get(col).width;
+                int minHeight = this.activity.pageCellSizes.get(row).get(col).height;
 
                 // Shorter side first
                 if (imgWidth > imgHeight) {
@@ -164,11 +164,11 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     }
 
                     BookmarkStore.bookmarks.add(dest);
-                    this.activity.selectStatus.get(row).set(col, Boolean.TRUE);
+                    this.activity.selectionGrid.get(row).set(col, Boolean.TRUE);
 
                     boolean rowHasFree = false;
-                    for (int k = 0; k < this.activity.selectStatus.get(row).size(); k++) {
-                        if (!this.activity.selectStatus.get(row).get(k).booleanValue()) {
+                    for (int k = 0; k < this.activity.selectionGrid.get(row).size(); k++) {
+                        if (!this.activity.selectionGrid.get(row).get(k).booleanValue()) {
                             rowHasFree = true;
                             break;
                         }
@@ -181,23 +181,23 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     }
                     this.activity.currentPage = row;
 
-                    // Stop once the total bookmark count reaches maxSelectCount, leaving the rest
+                    // Stop once the total bookmark count reaches maxPhotoCount, leaving the rest
                     // of the list unplaced.
-                    if (BookmarkStore.bookmarks.size() == this.activity.maxSelectCount) {
+                    if (BookmarkStore.bookmarks.size() == this.activity.maxPhotoCount) {
                         break;
                     }
                 }
             }
 
             if (activity.previewVisible) {
-                activity.showPage(activity.currentPage);
-                activity.refreshPageAdapter();
+                activity.updatePageLabel(activity.currentPage);
+                activity.refreshPreview();
             } else {
-                activity.refreshSelectedStrip();
+                activity.refreshSelectionInfo();
             }
             // Exceptions are only printed, so the refresh and message can be missed after a
             // failure.
-            activity.waitHandler.sendEmptyMessageDelayed(0, 50L);
+            activity.sourceWaitHandler.sendEmptyMessageDelayed(0, 50L);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -19,7 +19,7 @@ import app.printpreview.ViewUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import layoutinfo.LayoutInfo;
+import common.LayoutInfo;
 import util.PathUtil;
 import calc.MathUtils;
 
@@ -48,7 +48,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
         sv.fullScroll(ScrollView.FOCUS_UP);
 
         // Undoes the offset set when the tab was built, giving the index into
-        // catalog.subCategories.
+        // catalog.groups.
         int idx = tag - dialog.categories.size();
 
         // Tracks names already shown, so repeated backgrounds in one sub-category appear once.
@@ -68,7 +68,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
         dialog.listLayout.removeAllViews();
 
         LinearLayout bw = null;
-        if (dialog.catalog.subCategories.get(idx).items.size() == 0) {
+        if (dialog.catalog.groups.get(idx).items.size() == 0) {
             TextView textView = new TextView(dialog.context);
             LinearLayout.LayoutParams params = null;
             int height = 0;
@@ -102,7 +102,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
 
         int i_thumb = 0;
 
-        for (int i = 0; i < dialog.catalog.subCategories.get(idx).items.size(); i++) {
+        for (int i = 0; i < dialog.catalog.groups.get(idx).items.size(); i++) {
             // Unlike showCategory, the row check runs before the name check, so an item skipped
             // below can still start an empty row.
             if (i_thumb % dialog.columns == 0) {
@@ -111,7 +111,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
                 dialog.listLayout.addView(bw);
             }
 
-            LayoutInfo.LayoutItem pageInfo = dialog.catalog.subCategories.get(idx).items.get(i);
+            LayoutInfo.LayoutItem pageInfo = dialog.catalog.groups.get(idx).items.get(i);
             String pFileName = pageInfo.name;
 
             if (pFileName != null && !pFileName.equals("")) {

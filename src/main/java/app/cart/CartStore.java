@@ -638,6 +638,18 @@ public class CartStore {
         }
     }
 
+    /** The searches kept on the device, newest first. */
+    public java.util.List<app.model.SearchHistory> loadSearchHistory() {
+        ArrayList<app.model.SearchHistory> list = new ArrayList<app.model.SearchHistory>();
+        Cursor c = db.query("SEARCH_HISTORY", new String[]{"id", "key_word"}, null, null, null, null, "id desc");
+        try {
+            while (c.moveToNext()) list.add(new app.model.SearchHistory(c.getInt(0), c.getString(1)));
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
     /** Drops what this device keeps for the signed-out user: cart, messages and search history. */
     public void clearLocalInfo() {
         clearCart();

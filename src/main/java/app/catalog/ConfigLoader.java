@@ -199,46 +199,46 @@ public class ConfigLoader {
 												if (iList.item(j).getNodeType() == Node.ELEMENT_NODE && iList.item(j).getNodeName().equals("version")) {
 													// Repeated version elements overwrite each other, so
 													// the last one wins.
-													leatherCover.setVersion(Integer.valueOf(iList.item(j).getTextContent()));
+													leatherCover.version = Integer.valueOf(iList.item(j).getTextContent());
 												} else if (iList.item(j).getNodeType() == Node.ELEMENT_NODE && iList.item(j).getNodeName().equals("cover_info")) {
 													DesignGroup category = new DesignGroup();
 													Element element = (Element) iList.item(j);
-													category.setGroupId(element.getAttribute("name"));
-													category.setGroupName(element.getAttribute("code"));
-													category.setImageName(element.getAttribute("default_tooling"));
-													category.setSizeLabel(element.getAttribute("tooling"));
-													category.setNameKey(element.getAttribute("quality_option"));
+													category.groupId = element.getAttribute("name");
+													category.groupName = element.getAttribute("code");
+													category.imageName = element.getAttribute("default_tooling");
+													category.sizeLabel = element.getAttribute("tooling");
+													category.nameKey = element.getAttribute("quality_option");
 													// Without a compose attribute the thumbnail name
 													// falls back to "black", not to the empty string
 													// getAttribute would return.
 													if (element.hasAttribute("compose")) {
-														category.setThumbnailName(element.getAttribute("compose"));
+														category.thumbnailName = element.getAttribute("compose");
 													} else {
-														category.setThumbnailName("black");
+														category.thumbnailName = "black";
 													}
-													category.setBackgroundFile(element.getAttribute("btn_on"));
-													category.setLayoutFile(element.getAttribute("btn_off"));
-													category.setDecoFile(element.getAttribute("color_option"));
-													category.setColorCode(element.getAttribute("thumb"));
+													category.backgroundFile = element.getAttribute("btn_on");
+													category.layoutFile = element.getAttribute("btn_off");
+													category.decoFile = element.getAttribute("color_option");
+													category.colorCode = element.getAttribute("thumb");
 
 													NodeList lList = iList.item(j).getChildNodes();
 													for (int h = 0; h < lList.getLength(); h++) {
 														if (lList.item(h).getNodeType() == Node.ELEMENT_NODE && lList.item(h).getNodeName().equals("size_info")) {
 															DesignImageInfo imageInfo = new DesignImageInfo();
 															Element subElement = (Element) lList.item(h);
-															imageInfo.setImageId(subElement.getAttribute("size"));
+															imageInfo.imageId = subElement.getAttribute("size");
 															String strGroupName = subElement.getAttribute("type");
-															imageInfo.setFileName(subElement.getAttribute("thumb"));
-															imageInfo.setTitle(subElement.getAttribute("xml"));
-															imageInfo.setUrl(subElement.getAttribute("xml_thumb"));
+															imageInfo.fileName = subElement.getAttribute("thumb");
+															imageInfo.title = subElement.getAttribute("xml");
+															imageInfo.url = subElement.getAttribute("xml_thumb");
 
-															category.getImages().add(imageInfo);
+															category.images.add(imageInfo);
 														}
 													}
 													// Groups are appended to the shared leatherCover,
 													// never cleared. Several leather_cover sections add
 													// to one group list.
-													leatherCover.getGroups().add(category);
+													leatherCover.groups.add(category);
 												}
 											}
 										} else if (list.item(k).getNodeType() == Node.ELEMENT_NODE && list.item(k).getNodeName().equals("default_info")) {
@@ -255,13 +255,13 @@ public class ConfigLoader {
 												if (iList.item(j).getNodeType() == Node.ELEMENT_NODE && iList.item(j).getNodeName().equals("copper_info")) {
 													DesignPageFiles copperInfo = new DesignPageFiles();
 													Element element = (Element) iList.item(j);
-													copperInfo.setPageType(element.getAttribute("name"));
-													copperInfo.setPaperCode(element.getAttribute("btn_on"));
-													copperInfo.setExtraFile(element.getAttribute("btn_off"));
-													copperInfo.setBackgroundFile(element.getAttribute("copper_option"));
-													copperInfo.setLayoutFile(element.getAttribute("width"));
-													copperInfo.setDecoFile(element.getAttribute("height"));
-													copperInfo.setPreviewFile(element.getAttribute("img"));
+													copperInfo.pageType = element.getAttribute("name");
+													copperInfo.paperCode = element.getAttribute("btn_on");
+													copperInfo.extraFile = element.getAttribute("btn_off");
+													copperInfo.backgroundFile = element.getAttribute("copper_option");
+													copperInfo.layoutFile = element.getAttribute("width");
+													copperInfo.decoFile = element.getAttribute("height");
+													copperInfo.previewFile = element.getAttribute("img");
 
 													copperOptions.add(copperInfo);
 												}
@@ -274,7 +274,7 @@ public class ConfigLoader {
 													DesignCategoryRef positionInfo = new DesignCategoryRef();
 													Element element = (Element) bList.item(h);
 													String positionName = element.getAttribute("name");
-													positionInfo.setCategoryName(element.getAttribute("position_option"));
+													positionInfo.categoryName = element.getAttribute("position_option");
 													copperPositions.add(positionInfo);
 												}
 											}
@@ -285,8 +285,8 @@ public class ConfigLoader {
 												if (bList.item(h).getNodeType() == Node.ELEMENT_NODE && bList.item(h).getNodeName().equals("tooling_info")) {
 													DesignTag toolingInfo = new DesignTag();
 													Element element = (Element) bList.item(h);
-													toolingInfo.setKey(element.getAttribute("name"));
-													toolingInfo.setValue(element.getAttribute("tooling_option"));
+													toolingInfo.key = element.getAttribute("name");
+													toolingInfo.value = element.getAttribute("tooling_option");
 
 													toolingOptions.add(toolingInfo);
 												}

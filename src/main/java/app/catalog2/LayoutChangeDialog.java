@@ -96,8 +96,8 @@ public class LayoutChangeDialog extends Dialog {
         public Void doInBackground(Void... value) {
             // The catalog replaces items on the worker thread. It is read only after
             // onPostExecute, so the UI never sees a half-loaded catalog.
-            BaseActivity base = new BaseActivity(context, bookSettings.productType);
-            items = base.designCatalog;
+            CatalogConfig base = new CatalogConfig(context, bookSettings.productType);
+            items = base.leatherCover;
             return null;
         }
 

@@ -91,14 +91,14 @@ public class LayoutPreviewDialog extends Dialog {
                 listLayout.removeAllViews();
                 // The index k is kept as the tab tag even when earlier categories are skipped, so
                 // tags match layoutData indices, not tab positions.
-                for (int k = 0; k < layoutData.categories.size(); k++) {
-                    if (!layoutData.categories.get(k).enabled)
+                for (int k = 0; k < layoutData.groups.size(); k++) {
+                    if (!layoutData.groups.get(k).display)
                         continue;
                     // A category is shown only when its type matches the layout type (1 is cover,
                     // 7 is page) and its product types include the book's paper size.
-                    if (!((book.pageType == 1 && layoutData.categories.get(k).type.equals("cover"))
-                            || (book.pageType == 7 && layoutData.categories.get(k).type.equals("page")))
-                            || !layoutData.categories.get(k).productTypes.contains(PageRenderer.getPaperSizeName2(book.productType)))
+                    if (!((book.pageType == 1 && layoutData.groups.get(k).type.equals("cover"))
+                            || (book.pageType == 7 && layoutData.groups.get(k).type.equals("page")))
+                            || !layoutData.groups.get(k).sizeSpec.contains(PageRenderer.getPaperSizeName2(book.productType)))
                         continue;
 
                     View v2 = new View(context);
@@ -107,7 +107,7 @@ public class LayoutPreviewDialog extends Dialog {
 
                     TextView title = v2.findViewById(R.id.txtCategoryName);
                     title = (TextView) ViewUtils.setColorAndFindView("#000000", title, v2, R.id.txtCategoryName);
-                    title.setText(layoutData.categories.get(k).title);
+                    title.setText(layoutData.groups.get(k).name);
 
                     RelativeLayout selectLayout = v2.findViewById(R.id.layoutSelect);
                     selectLayout.setVisibility(View.INVISIBLE);
@@ -211,7 +211,7 @@ public class LayoutPreviewDialog extends Dialog {
     public void addLayoutItems(int index) {
         int n = 0;
         LinearLayout lineLayout = null;
-        for (int j = 0; j < layoutData.categories.get(index).items.size(); j++) {
+        for (int j = 0; j < layoutData.groups.get(index).items.size(); j++) {
             if (n % columns == 0) {
                 lineLayout = new LinearLayout(context);
                 lineLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -219,7 +219,7 @@ public class LayoutPreviewDialog extends Dialog {
             }
 
             String uri_string;
-            uri_string = layoutData.categories.get(index).items.get(j).path;
+            uri_string = layoutData.groups.get(index).items.get(j).thumbFile;
 
             ImageView im = new ImageView(context);
             Bitmap image = n_2.b(v_2.e(im, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, uri_string);
@@ -236,7 +236,7 @@ public class LayoutPreviewDialog extends Dialog {
                 public void onClick(View arg0) {
                     int index = (int) arg0.getTag(R.string.KEY_PARAM_1);
                     int j = (int) arg0.getTag(R.string.KEY_PARAM_2);
-                    selectedFileName = layoutData.categories.get(index).items.get(j).fileName;
+                    selectedFileName = layoutData.groups.get(index).items.get(j).xmlFile;
                     String destname = StoragePaths.galrilioV2LayoutPath + selectedFileName;
                     File layoutFileName = new File(destname);
                     // An existing file with non-zero length counts as already downloaded; an empty
@@ -287,8 +287,8 @@ public class LayoutPreviewDialog extends Dialog {
                 params.rightMargin = PageRenderer.dpToPx(context, 10);
             }
             // The last row gets no bottom margin
-            if (j / columns != layoutData.categories.get(index).items.size() / columns
-                    && (j / columns + 1 != layoutData.categories.get(index).items.size() / columns || layoutData.categories.get(index).items.size() % columns != 0))
+            if (j / columns != layoutData.groups.get(index).items.size() / columns
+                    && (j / columns + 1 != layoutData.groups.get(index).items.size() / columns || layoutData.groups.get(index).items.size() % columns != 0))
                 params.bottomMargin = PageRenderer.dpToPx(context, 10);
             else
                 params.bottomMargin = PageRenderer.dpToPx(context, 0);

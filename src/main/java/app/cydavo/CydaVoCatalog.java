@@ -235,7 +235,7 @@ public class CydaVoCatalog {
 
                         Element data = (Element)childNode;
 
-                        PageData info = new PageData();
+                        SkinItem info = new SkinItem();
                         info.title = data.getAttribute("type"); // cover_front, cover_back, page
                         info.description = data.getAttribute("sample");
                         info.tag = data.getAttribute("xml");
@@ -333,7 +333,7 @@ public class CydaVoCatalog {
 
                         Element data = (Element)childNode;
 
-                        PageData info = new PageData();
+                        SkinItem info = new SkinItem();
                         info.title = data.getAttribute("type"); // cover_front, cover_back, page
                         info.description = data.getAttribute("sample");
                         info.tag = data.getAttribute("xml");
@@ -416,7 +416,7 @@ public class CydaVoCatalog {
                     if( !node.getNodeName().equals("theme") )  continue;
 
                     ReaderSettings settings = new ReaderSettings();
-                    settings.packType = 0;
+                    settings.volume = 0;
 
                     NodeList nl = pNodes.item(i).getChildNodes();
 
@@ -507,7 +507,7 @@ public class CydaVoCatalog {
 
                     ReaderSettings settings = new ReaderSettings();
                     NodeList nl = pNodes.item(i).getChildNodes();
-                    settings.packType = 1;
+                    settings.volume = 1;
 
                     for(int j =0; j<nl.getLength() ; j++){
                         Node node2 = nl.item(j);

@@ -26,7 +26,7 @@ public class ThemeReturnDismissListener implements DialogInterface.OnDismissList
 		if (((ConfirmDialog)dialog).confirmed) {
 			
 			Intent intent = new Intent(activity, CydaVoThemeMainActivity.class);
-			intent.putExtra("PRIVATE_IC", activity.theme.privateIc);
+			intent.putExtra("PRIVATE_IC", activity.theme.volume);
 			intent.putExtra("PACK_COVER_TYPE", activity.coverType);
 			activity.startActivity(intent);
 			// Finished after the new screen starts, so back does not return to this settings

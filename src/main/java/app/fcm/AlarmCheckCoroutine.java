@@ -8,13 +8,13 @@ import http.RequestParam;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import ke.l_2;
+import kotlin.Unit;
 
-import param.HttpParam;
+import http.HttpParam;
 
 import app.network.StringUtils;
 
-import ue.p_2;
+import kotlin.jvm.functions.Function2;
 
 import app.render.AppUtils;
 
@@ -22,14 +22,14 @@ import app.render.AppUtils;
  * Background job that sends the current push flag and the stored SNS login values to the
  * alarm_check2 endpoint.
  */
-@oe.e_2(c = "fenralix.app.talk.FCMMessageDialog$initListener$4$1$1", f = "FCMMessageDialog.kt", l = {}, m = "invokeSuspend")
-public final class AlarmCheckCoroutine extends oe.h_2 implements p_2 {
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "fenralix.app.talk.FCMMessageDialog$initListener$4$1$1", f = "FCMMessageDialog.kt", l = {}, m = "invokeSuspend")
+public final class AlarmCheckCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements Function2<Object, Object, Object> {
 
     public final FCMMessageDialog dialog;
 
     @Override
-    public final Object e(Object result) {
-        androidx.activity.i_2.k(result);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         Dialog dialog = this.dialog;
         int i = FCMMessageDialog.DEFAULT_VALUE;
         // Reads the same "fenralix_photo" preferences file the dialog writes, so the
@@ -58,26 +58,26 @@ public final class AlarmCheckCoroutine extends oe.h_2 implements p_2 {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return l_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
     public Object invoke(Object scope, Object continuation) {
-        me.d_2 completion = (me.d_2) continuation;
+        kotlin.coroutines.Continuation completion = (kotlin.coroutines.Continuation) continuation;
         AlarmCheckCoroutine coroutine = new AlarmCheckCoroutine(dialog, completion);
-        l_2 unit = l_2.a;
+        Unit unit = Unit.INSTANCE;
         // Runs the body directly on the calling thread within the launched scope and returns unit.
-        coroutine.e(unit);
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
-    public AlarmCheckCoroutine(FCMMessageDialog dialog, me.d_2<? super AlarmCheckCoroutine> completion) {
-        super(2, (me.d_2) completion);
+    public AlarmCheckCoroutine(FCMMessageDialog dialog, kotlin.coroutines.Continuation<? super AlarmCheckCoroutine> completion) {
+        super(2, (kotlin.coroutines.Continuation) completion);
         this.dialog = dialog;
     }
 
     @Override
-    public final me.d_2<l_2> a(Object value, me.d_2<?> completion) {
-        return (me.d_2<l_2>) (me.d_2) new AlarmCheckCoroutine(dialog, (me.d_2) completion);
+    public final kotlin.coroutines.Continuation<Unit> create(Object value, kotlin.coroutines.Continuation<?> completion) {
+        return (kotlin.coroutines.Continuation<Unit>) (kotlin.coroutines.Continuation) new AlarmCheckCoroutine(dialog, (kotlin.coroutines.Continuation) completion);
     }
 }

@@ -8,7 +8,7 @@ import app.cart.CartStore;
  * Lazy factory for the dialog's CartStore, built from the context passed to the dialog
  * constructor.
  */
-public final class DbHelperFactory extends ve.i_2 implements ue.a_2 {
+public final class DbHelperFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public final Context context;
 
     @Override

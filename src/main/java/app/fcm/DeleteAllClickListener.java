@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import app.cart.CartStore;
 
-import le.h_2;
 
 import promotion.ui.PromotionAdapter;
 
@@ -28,7 +27,7 @@ public final class DeleteAllClickListener implements View.OnClickListener {
             e.printStackTrace();
         }
         PromotionAdapter adapter = dialog.getAdapter();
-        h_2 emptyList = h_2.a;
+        java.util.List emptyList = kotlin.collections.CollectionsKt.emptyList();
         // Replaces the adapter contents in place because the adapter keeps its own items list.
         adapter.items.clear();
         adapter.items.addAll(emptyList);

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.printsquare.jq0;
 
 import app.cart.CartStore;
 
@@ -32,7 +31,6 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import le.m_2;
 
 import app.model.MessageData;
 
@@ -42,7 +40,6 @@ import fenralix.app.R;
 
 import app.galrilio.ui.DialogClickListener;
 
-import util.WindowUtils;
 
 /**
  * Bottom sheet listing push messages stored in the FCM_MESSAGE table, with promotion and message
@@ -61,8 +58,8 @@ public final class FCMMessageDialog extends Dialog {
      * Both delegates are created lazily in the constructor; use getAdapter() and getDbHelper()
      * instead of reading them.
      */
-    public final ke.e_2 adapter$delegate;
-    public final ke.e_2 dbHelper$delegate;
+    public final kotlin.Lazy adapter$delegate;
+    public final kotlin.Lazy dbHelper$delegate;
 
     static {
         DEFAULT_VALUE = 0;
@@ -92,7 +89,7 @@ public final class FCMMessageDialog extends Dialog {
         } else if (cursor != null) {
             cursor.close();
         }
-        m_2 messages = new m_2<>(list);
+        java.util.List messages = new java.util.ArrayList<>(list);
         if (messages.size() == 0) {
             emptyMesageLayout.setVisibility(0);
         } else {
@@ -118,7 +115,7 @@ public final class FCMMessageDialog extends Dialog {
             // -1 is MATCH_PARENT.
             layoutParams.width = -1;
             WindowManager windowManager = window.getWindowManager();
-            int windowDefault = WindowUtils.DEFAULT_VALUE;
+            int windowDefault = FCMMessageDialog.DEFAULT_VALUE;
             int height;
             if (Build.VERSION.SDK_INT >= 30) {
                 WindowMetrics currentWindowMetrics = windowManager.getCurrentWindowMetrics();
@@ -219,7 +216,7 @@ public final class FCMMessageDialog extends Dialog {
 
     public FCMMessageDialog(Context context) {
         super(context, R.style.HalfScreenDialog);
-        final class AdapterFactory extends ve.i_2 implements ue.a_2 {
+        final class AdapterFactory extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
             @Override
             public Object invoke() {
                 return new PromotionAdapter(new WebViewLauncher(FCMMessageDialog.this));
@@ -230,8 +227,8 @@ public final class FCMMessageDialog extends Dialog {
             }
         }
 
-        this.adapter$delegate = jq0.c(new AdapterFactory());
-        this.dbHelper$delegate = jq0.c(new DbHelperFactory(context));
+        this.adapter$delegate = kotlin.LazyKt.lazy(new AdapterFactory());
+        this.dbHelper$delegate = kotlin.LazyKt.lazy(new DbHelperFactory(context));
     }
 
     public final CartStore getDbHelper() {

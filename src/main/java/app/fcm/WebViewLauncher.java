@@ -3,19 +3,19 @@ package app.fcm;
 import android.app.Dialog;
 import android.content.Intent;
 
-import model.ExtraButtons;
+import app.model.ExtraButton;
 
 import fenralix.app.WebViewActivity;
 
-import ue.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Handles an item's button by opening WebViewActivity with the button's action as the "URL" extra.
  */
-public final class WebViewLauncher extends ve.h_2 implements l_2 {
+public final class WebViewLauncher extends kotlin.jvm.internal.FunctionReferenceImpl implements Function1 {
     @Override
     public Object invoke(Object p1) {
-        ExtraButtons button = (ExtraButtons) p1;
+        ExtraButton button = (ExtraButton) p1;
         Dialog dialog = (FCMMessageDialog) this.receiver;
         int i = FCMMessageDialog.DEFAULT_VALUE;
         Intent intent = new Intent(dialog.getContext(), WebViewActivity.class);
@@ -23,7 +23,7 @@ public final class WebViewLauncher extends ve.h_2 implements l_2 {
         intent.putExtra("URL", button.getAction());
         dialog.getContext().startActivity(intent);
         // Returns the unit value required by the function interface.
-        return ke.l_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public WebViewLauncher(Object receiver) {

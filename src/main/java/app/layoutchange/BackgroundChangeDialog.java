@@ -206,7 +206,7 @@ public class BackgroundChangeDialog extends Dialog
 
                 for(int i=0; i<backgroundCatalog.groups.size(); i++) {
                     //사용 설정된 그룹만 표시.
-                    if (!backgroundCatalog.groups.get(i).enabled) {
+                    if (!backgroundCatalog.groups.get(i).display) {
                         continue;
                     }
                     for(int j=0; j<backgroundCatalog.groups.get(i).items.size(); j++) {
@@ -218,7 +218,7 @@ public class BackgroundChangeDialog extends Dialog
                             listLayout.addView(inLinearLayout);
                         }
 
-                        String fileName = backgroundCatalog.groups.get(i).items.get(j).fileName;
+                        String fileName = backgroundCatalog.groups.get(i).items.get(j).thumb;
 
                         ImageView fileIconView = new ImageView(context);
                         fileIconView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -22,7 +22,7 @@ public class BackgroundClickListener implements View.OnClickListener
         int i = (Integer)view.getTag(R.string.KEY_PARAM_1);
         int j = (Integer)view.getTag(R.string.KEY_PARAM_2);
         // Sets selectedId before dismiss, so dismiss listeners see the chosen id.
-        dialog.selectedId = dialog.backgroundCatalog.groups.get(i).items.get(j).id;
+        dialog.selectedId = dialog.backgroundCatalog.groups.get(i).items.get(j).xml;
         dialog.dismiss();
         return;
     }

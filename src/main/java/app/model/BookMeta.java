@@ -59,4 +59,8 @@ public class BookMeta implements Serializable {
     public void setScale(double scale) {
         this.scale = scale;
     }
+
+    // ---- further fields the screens read and write ----
+    public String name = "";
+    public String type = "";
 }

@@ -9,6 +9,8 @@ public class BookPrice implements Serializable {
 	public double sellingPrice = 0;
 	public double discountPrice = 0;
 	public double eventPrice = 0;
+	/** The price charged: the discount price. */
+	public double price = 0;
 	
 	public BookPrice(JSONObject info) {
 		try {
@@ -17,6 +19,7 @@ public class BookPrice implements Serializable {
 			info.getString("cover");
 			sellingPrice = info.getDouble("selling_price");
 			discountPrice = info.getDouble("discount_price"); // 할인가	
+			price = discountPrice;
 			// event_price is optional and stays 0 when absent.
 			if (info.has("event_price")) {
 				eventPrice = info.getDouble("event_price"); // 이벤트가	
@@ -27,6 +30,11 @@ public class BookPrice implements Serializable {
 			info.getString("print_type");
 			
 		} catch (Exception e) {	}
+	}
+
+	public double getPrice()
+	{
+		return price;
 	}
 
 	public double getDiscountPrice()

@@ -30,4 +30,11 @@ public class BookSettings implements Serializable {
         this.offsetY = 0;
         this.note = "";
     }
+
+    // ---- further fields the screens read and write ----
+    public int locked;
+    public float mimeType;
+    public String name = "";
+    public int priceType;
+    public int version;
 }

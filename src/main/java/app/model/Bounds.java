@@ -38,4 +38,13 @@ public class Bounds implements Serializable {
         bounds.bottom = this.bottom;
         return bounds;
     }
+
+    // ---- further fields the screens read and write ----
+    public float cropBottom;
+    public float cropLeft;
+    public float cropRight;
+    public float cropTop;
+    public java.util.ArrayList<Object> faces = new java.util.ArrayList<Object>();
+    public float height;
+    public float width;
 }

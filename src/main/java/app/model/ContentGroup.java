@@ -22,4 +22,8 @@ public class ContentGroup implements Serializable {
 		this.label = "";
 		this.items = new ArrayList<PhotoInfo>(); 
 	}
+
+    // ---- further fields the screens read and write ----
+    public boolean optionCode;
+    public boolean sizeCode;
 }

@@ -133,4 +133,8 @@ public class ContentItem implements Serializable {
 		if (url != null)
 			xmlUrl = url;
 	}
+
+    // ---- further fields the screens read and write ----
+    public String iconPath = "";
+    public String name = "";
 }

@@ -21,4 +21,8 @@ public class DocumentState implements Serializable {
         options = new BookResource();
         images = new ArrayList<PhotoInfo>();
     }
+
+    // ---- further fields the screens read and write ----
+    public int option;
+    public float sizeType;
 }

@@ -43,4 +43,8 @@ public class EntryList implements Serializable {
 		public String url;
 
 	}
+
+    // ---- further fields the screens read and write ----
+    public java.util.ArrayList<Object> bookmarks = new java.util.ArrayList<Object>();
+    public int loginState;
 }

@@ -91,4 +91,11 @@ public class ImageItem implements Serializable {
 		} catch (Exception e) {
 		}
 	}
+
+    // ---- further fields the screens read and write ----
+    public float cropBottom;
+    public float imageBottom;
+    public float imageLeft;
+    public float imageRight;
+    public float imageTop;
 }

@@ -116,4 +116,25 @@ public class ImageItem2 implements Serializable {
         } catch (Exception e) {
         }
     }
+
+    // ---- further fields the screens read and write ----
+    public float cropWidth;
+    public float drawBottom;
+    public float drawLeft;
+    public float drawRight;
+    public float drawTop;
+    public boolean edited;
+    public float frameBottom;
+    public float frameLeft;
+    public float frameRight;
+    public float frameTop;
+    public int id;
+    public float imageBottom;
+    public float imageLeft;
+    public String imagePath = "";
+    public float imageRight;
+    public float imageTop;
+    public String path = "";
+    public int photoDate;
+    public int shape;
 }

@@ -8,4 +8,10 @@ public class ItemInfo2 {
     public String url;
     public int sortOrder;
     public String checksum;
+
+    // ---- further fields the screens read and write ----
+    public float bookType;
+    public int couponUse;
+    public int cover;
+    public int size;
 }

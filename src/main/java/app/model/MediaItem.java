@@ -71,4 +71,30 @@ public class MediaItem implements Serializable {
         } catch (Exception e) {
         }
     }
+
+    // ---- further fields the screens read and write ----
+    public float cropBottom;
+    public float cropLeft;
+    public float cropRight;
+    public float cropTop;
+    public boolean hasCropRect;
+    public boolean isCut;
+    public float kScales;
+    public int rotate;
+    public float visibleBottom;
+    public float visibleLeft;
+    public float visibleRight;
+    public float visibleTop;
+    public boolean exists() {
+        return filePath != null && new java.io.File(filePath).exists();
+    }
+
+    /** Reads the photo's pixel size into width and height without decoding it. */
+    public void loadSize() {
+        android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(filePath, o);
+        width = o.outWidth;
+        height = o.outHeight;
+    }
 }

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import y.d_2;
 
 /**
- * Message with a title, a body and optional PromoData. Its fields are bound by the b_2 annotation
+ * Message with a title, a body and optional PromoData. Its fields are bound by the SerializedName
  * names "body", "data" and "title".
  */
 public final class Notification {

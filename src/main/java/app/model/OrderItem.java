@@ -113,7 +113,7 @@ public class OrderItem implements Serializable {
     public CalendarProject getCardInfo(CartStore store) { return record(store, "CALENDAR"); }
     public PhotoFrameOrder getFilterInfo(CartStore store) { return store.loadCartProduct("PHOTOFRAME", id); }
     public PhotoFrameOrder getFrameInfo(CartStore store) { return store.loadCartProduct("PHOTOFRAME", id); }
-    public <T> T getGoodsInfo(CartStore store) { return store.loadCartProduct("TUMBLER", id); }
+    public app.layoutchange.DesignState getGoodsInfo(CartStore store) { return record(store, "OUTPUT"); }
     public InstagramBook getInstaBookInfo(CartStore store) { return record(store, "INSTAGRAMBOOK"); }
     public PhotoCardProject getItemInfo(CartStore store) { return record(store, "TRANSPHOTOCARD"); }
     public ProjectState getLongStickerInfo(CartStore store) { return record(store, "LONGSTICKER"); }
@@ -123,7 +123,7 @@ public class OrderItem implements Serializable {
     public CardInfo getPrintItemInfo(CartStore store) { return record(store, "PHOTOCARD"); }
     public PhotoBookData getProductInfo(CartStore store) { return record(store, "PHOTOBOOK"); }
     public StickerProject getStickerInfo(CartStore store) { return record(store, "STICKER"); }
-    public <T> T getTemplateInfo(CartStore store) { return record(store, "OUTPUT"); }
+    public app.galrilio.ui.Book getTemplateInfo(CartStore store) { return record(store, "GALRILIO"); }
     public <T> T getTransparentInfo(CartStore store) { return record(store, "TRANSPHOTOCARD"); }
 
     /** The inch-frame size entry of this item (its categoryCode is the entry's index), or null. */

@@ -11,4 +11,9 @@ public class PageInfo {
     public int right;
     public int bottom;
     public int alpha;
+
+    // ---- further fields the screens read and write ----
+    public int discountPrice;
+    public int limitCount;
+    public int size;
 }

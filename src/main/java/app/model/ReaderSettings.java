@@ -42,4 +42,16 @@ public class ReaderSettings implements Serializable {
 		autoPlay = 0;
 		volume = 0;
 	}
+
+    // ---- further fields the screens read and write ----
+    public int bookContent;
+    public int bookCover;
+    public int bookSize;
+    public int downloadState;
+    public int installFlag;
+    public int packType;
+    public int pageBorder;
+    public int pageCount;
+    public int privateIc;
+    public int totalPages;
 }

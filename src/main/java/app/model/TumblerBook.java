@@ -233,4 +233,8 @@ public class TumblerBook implements Serializable {
         public String shape = "";
         public float width = 0.0f;
     }
+
+    // ---- further fields the screens read and write ----
+    public String path = "";
+    public ArrayList<PhotoInfo> pendingIcons = new ArrayList<PhotoInfo>();
 }

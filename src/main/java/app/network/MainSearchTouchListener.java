@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.List;
 import java.util.Objects;
 
-import app.adapter.RecentSearchAdapter;
+import search.RecentSearchAdapter;
 
 import app.model.SearchHistory;
 

@@ -116,7 +116,7 @@ public class AppUtils {
 		return result; 
 	}
 	
-	public static String postFormEucKr(Context context, String url, List<NameValuePair> list) throws IOException {
+	public static String postFormEucKr(Context context, String url, List<? extends NameValuePair> list) throws IOException {
 		org.apache.http.client.HttpClient httpClient = createClient(context, 60000, 60000);
 		org.apache.http.client.methods.HttpPost httpPost = new org.apache.http.client.methods.HttpPost(url);
 		org.apache.http.HttpResponse response = null;
@@ -1411,4 +1411,6 @@ public class AppUtils {
 			e.printStackTrace();
 		}
 	}
+	public static Bitmap loadThumbnail(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
+	public static Bitmap loadThumbnailWithRatio(String path, int size, int rotation, float widthRatio, float heightRatio) { return loadBitmapAspect(path, size, rotation, widthRatio, heightRatio); }
 }

@@ -12,24 +12,24 @@ import fenralix.app.photoprint.PhotoCache;
 /**
  * Launches one HeicImageCheck for each gallery photo whose checked field is still null.
  */
-@oe.e_2(c = "fenralix.app.utils.LoadImageUtils$initializeCacheImage$1", f = "LoadImageUtils.kt", l = {}, m = "invokeSuspend")
-public final class CacheImageInit extends oe.h_2 implements ue.p_2 {
-    public CacheImageInit(me.d_2<? super CacheImageInit> continuation) {
-        super(2, (me.d_2) continuation);
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "fenralix.app.utils.LoadImageUtils$initializeCacheImage$1", f = "LoadImageUtils.kt", l = {}, m = "invokeSuspend")
+public final class CacheImageInit extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+    public CacheImageInit(kotlin.coroutines.Continuation<? super CacheImageInit> continuation) {
+        super(2, (kotlin.coroutines.Continuation) continuation);
     }
 
     @Override
-    public final me.d_2<ke.l_2> a(Object obj, me.d_2<?> continuation) {
-        return (me.d_2<ke.l_2>) (me.d_2) new CacheImageInit((me.d_2) continuation);
+    public final kotlin.coroutines.Continuation<kotlin.Unit> create(Object obj, kotlin.coroutines.Continuation<?> continuation) {
+        return (kotlin.coroutines.Continuation<kotlin.Unit>) (kotlin.coroutines.Continuation) new CacheImageInit((kotlin.coroutines.Continuation) continuation);
     }
 
     @Override
-    public final Object e(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         androidx.activity.i_2.k(obj);
 
-        Iterator<PhotoCache.PhotoItem> iterator = PhotoCache.galleryFiles.iterator();
+        Iterator<PhotoCache.PhotoItem> iterator = PhotoCache.items.iterator();
         int i = 0;
-        final int size = PhotoCache.galleryFiles.size();
+        final int size = PhotoCache.items.size();
         // The i <= size bound stops the loop if the list grows while it is being iterated.
         while (iterator.hasNext() && i <= size) {
             try {
@@ -42,11 +42,11 @@ public final class CacheImageInit extends oe.h_2 implements ue.p_2 {
             }
             i++;
         }
-        return ke.l_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        return new CacheImageInit((me.d_2) obj2).e(ke.l_2.a);
+        return new CacheImageInit((kotlin.coroutines.Continuation) obj2).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 }

@@ -45,10 +45,10 @@ import java.util.Date;
 import app.velrovia.support.VelroViaDraft;
 import app.download2.DiagonalOrder;
 import app.calendar.ui.CalendarProject;
-import canvas.CanvasFrameOrder;
+import order.CanvasFrameOrder;
 import app.cart.CartStore;
 import app.cart.CydaVoThemeDbAdapter;
-import goods.GoodsInfo;
+import app.layoutchange.DesignState;
 import help.PhotoBookData;
 import app.model.AppSettings;
 import app.model.BookLayout;
@@ -70,7 +70,6 @@ import fenralix.app.instagrambook.InstagramBook;
 import fenralix.app.dravelin.BookDocument;
 import fenralix.app.mask.MaskData;
 import fenralix.app.sticker.StickerProject;
-import template.TemplateBook;
 import transparent.TransparentInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -1456,7 +1455,7 @@ public class PageRenderer {
             case 10:
             {
                 CartStore sdb = b0_2.e(ctx);
-                TemplateBook ti = coupon.getTemplateInfo(sdb);
+                Book ti = coupon.getTemplateInfo(sdb);
                 sdb.db.close();
                 productContent = ti.coverTitle;
             }
@@ -1464,7 +1463,7 @@ public class PageRenderer {
             case 18:
             {
                 CartStore sdb = b0_2.e(ctx);
-                GoodsInfo gi = coupon.getGoodsInfo(sdb);
+                DesignState gi = coupon.getGoodsInfo(sdb);
                 sdb.db.close();
                 productContent = gi.title;
             }
@@ -17592,4 +17591,14 @@ public class PageRenderer {
     /** The size prefix of a theme's layout files ("8x8", "5x7", ...) for a layout code. */
     public static String getLayoutSize(int layoutCode) { return getSizeLabel(layoutCode); }
     public static String getPaperLabel(int code) { return getPaperSizeLabel(code); }
+    // Values the screens read without using them yet (like DEFAULT_SIZE).
+    public static int baseDensity, defaultMode, defaultPrice, renderMode, sizeType;
+
+    public static Bitmap renderCover(Context context, Project project, app.model.BookPage page) { return renderPageBitmap(context, project, page); }
+    public static Bitmap applyShadow(Context context, Bitmap image, String type) { return addCoverShadow(context, image, type); }
+    public static Bitmap applyFrame(Context context, Bitmap image, String bookSize) { return addShadowFrame(context, image, bookSize); }
+    public static String getCoverSizeCode(int code) { return getSizeLabel(code); }
+    public static String getPaperSizeString(int code) { return getSizeLabel(code); }
+    public static String getPageSize(int code) { return getSizeLabel(code); }
+    public static String paperSizeName(int code) { return getPaperSizeName(code); }
 }

@@ -542,6 +542,10 @@ public class StoragePaths {
 
     public static final String[] photoButtonTypeCodes = {"pin", "mag", "mir"};
 
+    /** Tumbler sizes (the design list's book_size values PageRenderer.applyTumblerMask knows) and their labels. */
+    public static final String[] velroViaSizes = {"3x5", "3x7"};
+    public static final String[] velroViaTypes = {"3x5", "3x7"};
+
     /**
      * This pairs by index with printSizeLabels (6 entries each). largePrintSizeCodes is the last
      * four of these, paired the same way with largePrintSizeLabels.

@@ -119,4 +119,8 @@ public class UploadUtils {
 
         return result;
     }
+    public static String appendPath(String destinationPath, String id) { return buildUploadUrl(destinationPath, id); }
+    public static String getUploadPath(String destinationPath, String id) { return buildUploadUrl(destinationPath, id); }
+    public static String getUploadUrl(String destinationPath, String id) { return buildUploadUrl(destinationPath, id); }
+    public static String joinUrl(String destinationPath, String id) { return buildUploadUrl(destinationPath, id); }
 }

@@ -126,7 +126,7 @@ public class StickerCatalog {
                                         p.fontStyle = no3.item(k).getTextContent();
                                     }
                                     else if (no3.item(k).getNodeType() == Node.ELEMENT_NODE && no3.item(k).getNodeName().equals("origin_price")) {
-                                        p.originPrice = no3.item(k).getTextContent();
+                                        p.coverType = no3.item(k).getTextContent();
                                     }
                                     else if  (no3.item(k).getNodeType() == Node.ELEMENT_NODE && no3.item(k).getNodeName().equals("sale_price")) {
                                         p.sizeName = no3.item(k).getTextContent();
@@ -142,7 +142,7 @@ public class StickerCatalog {
                                         Element el = (Element)no3.item(k);
                                         attr.attrType = el.getAttribute("type");
                                         attr.attrName = el.getAttribute("xml");
-                                        attr.fieldA = el.getAttribute("thumb");
+                                        attr.attrImage = el.getAttribute("thumb");
                                         coverItems.add(attr);
                                     }
                                 }

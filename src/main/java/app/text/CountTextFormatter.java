@@ -27,6 +27,10 @@ public class CountTextFormatter {
     public static void setCountText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
     public static void setSizeText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
 
+    public static void appendAndSet(StringBuilder sb, int value, String suffix, TextView view) {
+        view.setText(sb.append(value).append(suffix).toString());
+    }
+
     /** Whether the node is an element whose attribute has the given value. */
     public static boolean attributeEquals(Node node, String attribute, String value) {
         return node instanceof Element && ((Element) node).getAttribute(attribute).equals(value);

@@ -113,20 +113,20 @@ public class FaceAutoAlertDialog extends Dialog {
                 }
                 PhotoBookEditActivity item = FaceAutoAlertDialog.this.editActivity;
                 PhotoBookPage pageInfo = PhotoBookEditActivity.pageList.get(item.currentPage);
-                ImageItem2 info = pageInfo.items.get(item.filledPageCount);
+                ImageItem2 info = pageInfo.items.get(item.dlIndex);
                 // The flip runs only once per item. The item is written back to both the page list
                 // and bookConfig so they stay in step, and pageNumber -1 marks the page.
                 if (!info.flipped) {
                     info.flipped = true;
                     info.mirrored = true;
-                    pageInfo.items.set(item.filledPageCount, info);
-                    PhotoBookEditActivity.bookConfig.imageFrames.get(item.currentPage).set(item.filledPageCount, info);
+                    pageInfo.items.set(item.dlIndex, info);
+                    PhotoBookEditActivity.photoBookConfig.pageItemGroups.get(item.currentPage).set(item.dlIndex, info);
                     pageInfo.pageNumber = -1;
                 }
                 PhotoBookEditActivity PhotoBookEditActivity = FaceAutoAlertDialog.this.editActivity;
                 // The counter moves past this item whether or not it was flipped, so the loop
                 // never revisits it.
-                PhotoBookEditActivity.filledPageCount++;
+                PhotoBookEditActivity.dlIndex++;
                 FaceAutoAlertDialog.this.editActivity.autoEditPage(FaceAutoAlertDialog.this.position);
             }
         });
@@ -136,7 +136,7 @@ public class FaceAutoAlertDialog extends Dialog {
                 FaceAutoAlertDialog.this.dismiss();
                 PhotoBookEditActivity PhotoBookEditActivity = FaceAutoAlertDialog.this.editActivity;
                 // Declining still advances to the next item and continues the loop.
-                PhotoBookEditActivity.filledPageCount++;
+                PhotoBookEditActivity.dlIndex++;
                 FaceAutoAlertDialog.this.editActivity.autoEditPage(FaceAutoAlertDialog.this.position);
             }
         });

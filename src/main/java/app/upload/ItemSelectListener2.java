@@ -19,7 +19,7 @@ public class ItemSelectListener2 implements View.OnClickListener
 	{
 		int index = (int) view.getTag();
 		
-		owner.pageUrl = owner.items.get(index).url;
+		owner.pageUrl = owner.items.get(index).attrName;
 		// Marks a change so the owner uses the new pageUrl after dismiss.
 		owner.hasChanged = true;
 		owner.dismiss();

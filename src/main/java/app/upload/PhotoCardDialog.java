@@ -140,8 +140,8 @@ public class PhotoCardDialog extends Dialog {
                                 if (currentNodes.item(j).getNodeName().equals("item")) {
                                     Element elem = (Element) currentNodes.item(j);
                                     BookData.BookAttribute attribute = new BookData.BookAttribute();
-                                    attribute.name = elem.getAttribute("xml");
-                                    attribute.thumb = elem.getAttribute("thumb");
+                                    attribute.attrName = elem.getAttribute("xml");
+                                    attribute.attrImage = elem.getAttribute("thumb");
                                     items.add(attribute);
                                 }
                             }
@@ -232,7 +232,7 @@ public class PhotoCardDialog extends Dialog {
 
             // The thumbnail URL is built from the base_app_folder string resource plus the item's
             // thumb file name.
-            RequestCreator request = requestManager.load("https://app100.photobook.example/" + PhotoCardDialog.this.context.getResources().getString(R.string.base_app_folder) + "/download/photocard_s2/preview/" + item.thumb);
+            RequestCreator request = requestManager.load("https://app100.photobook.example/" + PhotoCardDialog.this.context.getResources().getString(R.string.base_app_folder) + "/download/photocard_s2/preview/" + item.attrImage);
             request.transform(bitmapTransform);
             request.into(viewHolder.thumbView, null);
 

@@ -28,7 +28,7 @@ public class PhotoCheckDialog extends Dialog {
 	public int recommendHeight;
 	public int photoWidth;
 	public int photoHeight;
-	public PhotoCache.Entry cacheEntry;
+	public PhotoCache.PhotoItem cacheEntry;
 	public ad.d_2 imageLoader = ad.d_2.f();
 	public ad.c_2 displayOptions;
 
@@ -39,6 +39,12 @@ public class PhotoCheckDialog extends Dialog {
 	public ArrayList<String> photoPaths = new ArrayList<String>();
 	public ArrayList<String> photoTypes = new ArrayList<String>();
 	public boolean local = false;
+	// the same settings under the names other screens use
+	public final ArrayList<String> reasons = photoTypes;
+	public PhotoCache.PhotoItem photoItem, pendingPhoto;
+	public boolean fromSns = false;
+	public Boolean needConfirm;
+	public boolean applyToAll = false;
 	public boolean confirmed = false;
 	public int index = 0;
 
@@ -64,6 +70,9 @@ public class PhotoCheckDialog extends Dialog {
 		builder.m = true;
 		this.displayOptions = builder.b();
 
+        if (this.cacheEntry == null) this.cacheEntry = this.photoItem != null ? this.photoItem : this.pendingPhoto;
+        if (this.fromSns) this.local = true;
+        if (this.needConfirm != null) this.okVisible = this.needConfirm;
         CheckBox checkbox = (CheckBox)findViewById(fenralix.app.R.id.check_All);
         // hideCheckBox and okVisible are read here, so they must be set before the dialog is
         // shown.
@@ -108,6 +117,7 @@ public class PhotoCheckDialog extends Dialog {
 				CheckBox all = (CheckBox)v;
 				PhotoCheckDialog.this.checked = !PhotoCheckDialog.this.checked;
 				all.setChecked(PhotoCheckDialog.this.checked);
+				PhotoCheckDialog.this.applyToAll = PhotoCheckDialog.this.checked;
 			}
         });
 

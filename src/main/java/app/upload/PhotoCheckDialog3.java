@@ -35,6 +35,10 @@ public class PhotoCheckDialog3 extends Dialog {
     public ArrayList<Integer> recommendHeights=new ArrayList<>();
     public ArrayList<Integer> photoWidths=new ArrayList<>();
     public ArrayList<Integer> photoHeights=new ArrayList<>();
+    // the same lists under the names other screens use
+    public final ArrayList<String> paths = photoPaths;
+    public final ArrayList<Integer> minWidths = recommendWidths;
+    public final ArrayList<Integer> minHeights = recommendHeights;
 
     public PhotoCheckDialog3(Context context) {
         super(context);

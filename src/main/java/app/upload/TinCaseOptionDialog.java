@@ -114,7 +114,7 @@ public class TinCaseOptionDialog extends Dialog implements View.OnClickListener 
         // Adds grouping separators, so 12000 becomes "12,000".
         DecimalFormat myFormatter=new DecimalFormat("#,##0");
 
-        ((TextView)findViewById(R.id.txtSellingPrice)).setText(myFormatter.format(Integer.valueOf(item.sellingPrice))+"원");
+        ((TextView)findViewById(R.id.txtSellingPrice)).setText(myFormatter.format(Integer.valueOf(item.coverKind))+"원");
         ((TextView)findViewById(R.id.txtDiscountPrice)).setText(myFormatter.format(Integer.valueOf(item.sizeName))+"원");
         // The regular price is struck through so that it reads as the price before the discount.
         TextView textView=(TextView)findViewById(R.id.txtSellingPrice);

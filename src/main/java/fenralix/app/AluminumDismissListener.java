@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import quasaria.ProductDownloadDialog;
+import app.quasaria.ProductDownloadDialog;
 import app.model.BookmarkStore;
 import app.render.AppUtils;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.quasaria.CartItem;
 import app.velrovia.support.VelroViaDraft;
-import book.PhotoBookProject;
+import app.model.Project;
 import util.ExitTaskMarker;
 import app.calendar.ui.CalendarProject;
 import order.CanvasFrameOrder;
@@ -32,7 +32,7 @@ import app.printsquare.DiscountEventLoader;
 import app.photoframe.PhotoFrameOrder;
 import library.DicaBookLoader;
 import app.model.Book;
-import model.BookData;
+import app.model.BookData;
 import app.model.BookLayout;
 import app.model.BookState;
 import app.model.ContentGroup;
@@ -50,7 +50,7 @@ import fenralix.app.dravelin.BookDocument;
 import fenralix.app.mask.MaskData;
 import fenralix.app.vallalix.VallaLixDesign;
 import fenralix.app.sticker.StickerProject;
-import util.NetworkUtils;
+import app.render.AppUtils;
 import app.render.PageRenderer;
 
 import java.util.ArrayList;
@@ -354,7 +354,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
         // settle the change.
         if (original >= 0) {
             this.cartItemList.get(this.cartIndex).extraFlagN0 = 0;
-            this.couponList.get(this.originalCouponIndex).appliedCartItemNo = 0L;
+            this.couponList.get(this.originalCouponIndex).cartingItemNo = 0L;
         }
         this.couponRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         findViewById(R.id.btnClose).setOnClickListener(this);
@@ -427,7 +427,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
         public Void doInBackground(Void... voids) {
             // Without a network the loader is left as it was. onPostExecute still rebuilds the
             // list and prices.
-            if (!NetworkUtils.isNetworkAvailable(CouponApplyActivity.this)) {
+            if (!AppUtils.isNetworkAvailable(CouponApplyActivity.this)) {
                 return null;
             }
             CouponApplyActivity couponApplyActivity = CouponApplyActivity.this;
@@ -474,10 +474,10 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             // A coupon counts if it is attached to some cart item or is the one picked in this
             // dialog. The picked coupon always goes to the item at cartIndex, wherever it was
             // attached before.
-            if (coupon.appliedCartItemNo > 0L || i == this.selectedCouponIndex) {
+            if (coupon.cartingItemNo > 0L || i == this.selectedCouponIndex) {
                 if (i != this.selectedCouponIndex) {
                     for (OrderItem next : this.cartItemList) {
-                        if (next.id == coupon.appliedCartItemNo) {
+                        if (next.id == coupon.cartingItemNo) {
                             target = next;
                             break;
                         }
@@ -916,10 +916,10 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             CartPaymentActivity.Coupon coupon = this.couponList.get(i);
             // Coupons attached to other items are hidden. The current item's own coupon shows
             // because onCreate detached it, which leaves appliedCartItemNo at 0.
-            if (coupon.appliedCartItemNo <= 0L || this.cartItemList.get(this.cartIndex).extraFlagN0 == this.couponList.get(i).couponNo) {
+            if (coupon.cartingItemNo <= 0L || this.cartItemList.get(this.cartIndex).extraFlagN0 == this.couponList.get(i).couponNo) {
                 View inflate = layoutInflater.inflate(R.layout.coupon_apply_item, null);
                 ((TextView) inflate.findViewById(R.id.txtCouponName)).setText(coupon.couponName);
-                ((TextView) inflate.findViewById(R.id.txtCouponExt)).setText("~" + coupon.endDate.replaceAll("-", "."));
+                ((TextView) inflate.findViewById(R.id.txtCouponExt)).setText("~" + coupon.couponEndDate.replaceAll("-", "."));
                 TextView priceView = (TextView) inflate.findViewById(R.id.txtCouponPrice);
                 int usable = 1;
                 priceView.setText(String.format("%,d\uc6d0", Integer.valueOf(coupon.couponPrice)));
@@ -1055,7 +1055,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                     }
                                                     if (this.cartItemList.get(this.cartIndex).productType == 10) {
                                                         CartStore store = StoreProvider.get(this);
-                                                        PhotoBookProject photoBook = store.loadPhotoBook2(this.cartItemList.get(this.cartIndex).productRowId);
+                                                        Project photoBook = store.loadPhotoBook2(this.cartItemList.get(this.cartIndex).productRowId);
                                                         store.close();
                                                         String[] lines = photoBook.title.split("/n");
                                                         String title = "";
@@ -1648,14 +1648,14 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             // Every view in couponViews must carry an Integer tag.
             if (((Integer) view.getTag()).intValue() == i) {
                 ((RadioButton) view.findViewById(R.id.radioCoupon)).setChecked(true);
-                textView = (TextView) ViewUtils.setTextColorAndFind("#FF222450",
-                        (TextView) ViewUtils.setTextColorAndFind("#FF222450", (TextView) view.findViewById(R.id.txtCouponName),
+                textView = (TextView) ViewUtils.setColorAndFindView("#FF222450",
+                        (TextView) ViewUtils.setColorAndFindView("#FF222450", (TextView) view.findViewById(R.id.txtCouponName),
                                 view, R.id.txtCouponExt), view, R.id.txtCouponPrice);
                 parseColor = Color.parseColor("#FF222450");
             } else {
                 ((RadioButton) view.findViewById(R.id.radioCoupon)).setChecked(false);
-                textView = (TextView) ViewUtils.setTextColorAndFind("#FF9d9d9d",
-                        (TextView) ViewUtils.setTextColorAndFind("#FF000000", (TextView) view.findViewById(R.id.txtCouponName),
+                textView = (TextView) ViewUtils.setColorAndFindView("#FF9d9d9d",
+                        (TextView) ViewUtils.setColorAndFindView("#FF000000", (TextView) view.findViewById(R.id.txtCouponName),
                                 view, R.id.txtCouponExt), view, R.id.txtCouponPrice);
                 parseColor = Color.parseColor("#FF9d9d9d");
             }

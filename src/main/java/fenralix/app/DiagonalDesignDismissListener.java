@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import download2.DownloadDialog;
+import app.download2.DownloadDialog;
 import app.model.BookmarkStore;
 import app.render.AppUtils;
 

@@ -63,7 +63,7 @@ import app.catalog3.PhotoFrameCatalog;
 import wallet.WalletXml;
 import toast.ToastHelper;
 import kakaouser.KakaoAccountManager;
-import app.http.HttpParam;
+import http.HttpParam;
 import http.RequestParam;
 
 import fenralix.app.photobook.PhotoBookRegistry;
@@ -518,7 +518,7 @@ public class LoginActivity extends FenralixBaseActivity {
 							AbxCommon.signUp(AdBrixRm.CommonSignUpChannel.Google, signUp);
 						}
 
-						CartStore cartStore = new CartStore(LoginActivity.this);
+						cartStore = new CartStore(LoginActivity.this);
 						cartStore.open();
 						cartStore.resetCartUploadStatus();
 						cartStore.db.close();

@@ -55,7 +55,7 @@ import app.cart.FontNewDb;
 import app.cart.FrameDb;
 import app.cart.InstagramBookDb;
 import app.cart.LayoutDbAdapter;
-import db.LibraryLikeDbHelper;
+import app.cart.LibraryLikeDb;
 import app.cart.CydaVoThemeDbAdapter;
 import app.cart.PhotoSelectedDbAdapter;
 import app.cart.StickerDbAdapter;
@@ -69,7 +69,6 @@ import app.upload.PermissionDialog;
 
 import fcm.TokenResultListener;
 
-import fontinfo.FontValuesHelper;
 
 import util.ContentValuesHelper;
 import helpers.DynamicLinkListener;
@@ -90,7 +89,7 @@ import java.util.Date;
 import app.model.BookmarkStore;
 import app.model.Settings;
 
-import net.HttpParam;
+import http.HttpParam;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1715,7 +1714,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             p_dbHelper.database.close();
 
             // LIBRARY_LIKE 테이블이 없으면 생성
-            SQLiteOpenHelper like_f_dbhelper = new LibraryLikeDbHelper(LogoActivity.this);
+            SQLiteOpenHelper like_f_dbhelper = new LibraryLikeDb(LogoActivity.this);
             SQLiteDatabase db2 = like_f_dbhelper.getWritableDatabase();
             Cursor cursor2 = db2.query(true, "sqlite_master",
                     new String[] { "name" }, "name='LIBRARY_LIKE'", null,
@@ -1869,7 +1868,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             // Runs on the background thread; its result is read through startInfoLoaded in
             // onPostExecute.
             loadStartInformation();
-            refreshState(0);
+            progressHandler.sendEmptyMessage(0);
             PageRenderer.ensureDirectory(StoragePaths.textPath);
             new File(StoragePaths.textboxXmlPath);
             AppUtils.getServerUrl(LogoActivity.this);
@@ -1980,7 +1979,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                     }
                     dialog = new ForceUpdateDialog(LogoActivity.this,
                             "새로운 버젼이 업데이트 되었습니다. \n\n플레이스토어로 이동합니다.",
-                            AppUtils.getDeviceWidth(LogoActivity.this));
+                            (int) AppUtils.getDeviceWidth(LogoActivity.this));
                     dialog.show();
                     listener = new LogoMarketDismissListener(this);
                 }
@@ -2023,7 +2022,7 @@ public class LogoActivity extends PhotoGalleryActivity {
 
         // 거부되어 있는 권한을 체크
         if (!hasAllPermissions(requiredPermissions)) {
-            requestPermissionsWithCallback(PERMISSION_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, requiredPermissions);
+            requestPermissions(PERMISSION_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, requiredPermissions);
         } else {
             // 이미 권한이 있는 경우 콜백 함수를 직접 호출
             handlePermissionResult(true, PERMISSION_REQUEST_CALLBACK);
@@ -2048,7 +2047,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                         // Android 13 이상: POST_NOTIFICATIONS 권한 요청
                         String POST_NOTIFICATIONS = Manifest.permission.POST_NOTIFICATIONS;
                         if (!hasPermission(POST_NOTIFICATIONS)) {
-                            requestPermissionsWithCallback(NOTIFICATION_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, POST_NOTIFICATIONS);
+                            requestPermissions(NOTIFICATION_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, POST_NOTIFICATIONS);
                             return;
                         }
                         // 이미 권한이 있으면 바로 콜백 호출
@@ -2071,7 +2070,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                         String READ_MEDIA_IMAGES = Manifest.permission.READ_MEDIA_IMAGES;
 
                         if (!hasPermission(READ_MEDIA_IMAGES)) {
-                            requestPermissionsWithCallback(WRITE_EXTERNAL_STORAGE_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, READ_MEDIA_IMAGES);
+                            requestPermissions(WRITE_EXTERNAL_STORAGE_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, READ_MEDIA_IMAGES);
                         } else {
                             // 권한이 이미 허용된 경우
                             handlePermissionResult(true, WRITE_EXTERNAL_STORAGE_REQUEST_CALLBACK);
@@ -2084,7 +2083,7 @@ public class LogoActivity extends PhotoGalleryActivity {
 
                             if (!hasAllPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)) {
                                 // 권한이 허용되지 않은 경우 요청
-                                requestPermissionsWithCallback(WRITE_EXTERNAL_STORAGE_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+                                requestPermissions(WRITE_EXTERNAL_STORAGE_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
                             } else {
                                 // 권한이 이미 허용된 경우
                                 handlePermissionResult(true, WRITE_EXTERNAL_STORAGE_REQUEST_CALLBACK);
@@ -2118,7 +2117,7 @@ public class LogoActivity extends PhotoGalleryActivity {
 
     public final void requestPhoneStatePermission() {
         if (!hasPermission(Manifest.permission.READ_PHONE_STATE)) {
-            requestPermissionsWithCallback(READ_PHONE_STATE_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, Manifest.permission.READ_PHONE_STATE);
+            requestPermissions(READ_PHONE_STATE_REQUEST_CALLBACK, (arg, arg1) -> {handlePermissionResult(arg, arg1);  }, Manifest.permission.READ_PHONE_STATE);
         } else {
             handlePermissionResult(true, READ_PHONE_STATE_REQUEST_CALLBACK);
         }
@@ -2170,12 +2169,12 @@ public class LogoActivity extends PhotoGalleryActivity {
         {
 
             // 폰트목록 조회
-            ArrayList<Settings> systemItems = new ArrayListFactory(LogoActivity.this).items;
+            ArrayList<Settings> systemItems = new app.catalog3.SystemFontLoader(LogoActivity.this).fonts;
 
             FontDb dbHelper = new FontDb(LogoActivity.this);
             dbHelper.open();
-            dbItems = dbHelper.fetchAll();
-            dbHelper.database.close();
+            dbItems = dbHelper.getFonts();
+            dbHelper.db.close();
 
             // 로컬 DB에 있던 폰트
             boolean contains = false;
@@ -2291,7 +2290,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                     values.put("idx", Integer.valueOf(element.version));
                     values.put("name", element.path);
                     ContentValuesHelper.putPathInfo(values, "path", element.author, "updatedate");
-                    FontValuesHelper.putVersionInfo(element.mode, values, "version", 2, "islocal");
+                    util.ContentValuesHelper.putVersion(element.mode, values, "version", 2, "islocal");
                     db.insert("FONT_INFO", null, values);
                 }
                 dbHelper.close();

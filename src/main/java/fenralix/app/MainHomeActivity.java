@@ -48,7 +48,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.quasaria.AluminumCatalog;
-import quasaria.QuasaRiaDialog;
 import app.printsquare.v50;
 import app.velrovia.support.VelroViaConfigLoader;
 import app.velrovia.support.VelroViaDownloadDialog;
@@ -60,7 +59,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.cart.CartStore;
-import diagonaldownload.DownloadDialog;
+import app.download2.DownloadDialog;
 import app.download2.ProductCatalog;
 import app.upload.CartConfirmDialog;
 import app.upload.ConfirmDialog2;
@@ -70,10 +69,9 @@ import app.upload.MessageDialog2;
 import app.upload.PushConsentDialog;
 import app.upload.ReviewDialog;
 import app.fcm.FCMMessageDialog;
-import fourcutdownload.QuaneZoDownloadDialog;
 import quanezo.download.ProductListParser;
 import app.upload.ConfirmDialog;
-import iddownload.ProductDownloadDialog;
+import app.print.ProductDownloadDialog;
 import app.polaroid.w9_2;
 import app.network.EventWebHandler;
 import app.network.KakaoSignOutLogFirst;
@@ -87,7 +85,6 @@ import app.network.MainMessageHandler;
 import app.network.MainScrollTouchListener;
 import app.network.MainSearchDeleteCallback;
 import app.network.MainSearchTouchListener;
-import metalframedownload.MetalFrameDownloadDialog;
 import app.model.BookResource;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
@@ -1515,7 +1512,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                      version = localVersion;
                      if (version > AppUtils.getIntPref(MainHomeActivity.this, "aluminum_local_version")) {
                          products = AluminumCatalog.loadProducts(MainHomeActivity.this, false);
-                         AluminumCatalog.updateLocalProducts(MainHomeActivity.this, true);
+                         AluminumCatalog.loadFrames(MainHomeActivity.this, true);
                      }
                      return null;
                  }
@@ -1523,14 +1520,14 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  @Override
                  protected void onPostExecute(Void aVoid) {
                      if (version > AppUtils.getIntPref(MainHomeActivity.this, "aluminum_local_version")) {
-                         QuasaRiaDialog dialog = new QuasaRiaDialog(MainHomeActivity.this);
+                         app.quasaria.ProductDownloadDialog dialog = new app.quasaria.ProductDownloadDialog(MainHomeActivity.this);
                          dialog.products = products;
                          dialog.show();
                          dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                              @Override
                              public void onDismiss(DialogInterface dialog) {
 
-                                 if (!(((QuasaRiaDialog) dialog).finished)) {
+                                 if (!(((app.quasaria.ProductDownloadDialog) dialog).finished)) {
                                      return;
                                  }
 
@@ -1604,7 +1601,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                              @Override
                              public void onDismiss(DialogInterface dialog) {
                                  MaskDownloadDialog dlg = (MaskDownloadDialog)dialog;
-                                 if (dlg.finished)
+                                 if (dlg.downloadFinished)
                                  {
                                      Intent intent = new Intent(MainHomeActivity.this, MaskSelectImageActivity.class);
                                      intent.putExtra("ProductCode", productCode);
@@ -1723,8 +1720,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  {
                      if (needsUpdate)
                      {
-                         MetalFrameDownloadDialog dialog = new MetalFrameDownloadDialog(MainHomeActivity.this);
-                         dialog.resources = resources;
+                         app.download.DownloadDialog dialog = new app.download.DownloadDialog(MainHomeActivity.this);
+                         dialog.products = resources;
                          dialog.show();
                          dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                          {
@@ -1732,7 +1729,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                              public void onDismiss(DialogInterface dialog)
                              {
 
-                                 if (!(((MetalFrameDownloadDialog) dialog).finished))
+                                 if (!(((app.download.DownloadDialog) dialog).complete))
                                  {
                                      return;
                                  }
@@ -2163,13 +2160,13 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  {
                      if (needsUpdate)
                      {
-                         QuaneZoDownloadDialog dialog = new QuaneZoDownloadDialog(MainHomeActivity.this);
+                         quanezo.download.ProductDownloadDialog dialog = new quanezo.download.ProductDownloadDialog(MainHomeActivity.this);
                          dialog.show();
                          dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                              @Override
                              public void onDismiss(DialogInterface dialog) {
-                                 QuaneZoDownloadDialog dlg = (QuaneZoDownloadDialog) dialog;
+                                 quanezo.download.ProductDownloadDialog dlg = (quanezo.download.ProductDownloadDialog) dialog;
                                  if (dlg.finished) {
                                      Intent intent = new Intent(MainHomeActivity.this, QuaneZoSelectActivity.class);
                                      startActivity(intent);
@@ -2234,9 +2231,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  @Override
                  protected Void doInBackground(Void... params)
                  {
-                     VelroViaConfigLoader.load(MainHomeActivity.this);
+                     VelroViaConfigLoader.reload(MainHomeActivity.this);
                      int localVersion = AppUtils.getIntPref(MainHomeActivity.this, "pref_key_big_pring_local_version");
-                     needsUpdate = VelroViaConfigLoader.serverVersion > localVersion;
+                     needsUpdate = VelroViaConfigLoader.updateVersion > localVersion;
 
                      return null;
                  }
@@ -2247,8 +2244,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                     if (needsUpdate)
                     {
                        VelroViaDownloadDialog dialog = new VelroViaDownloadDialog(MainHomeActivity.this);
-                       dialog.products = VelroViaConfigLoader.products;
-                       dialog.serverVersion = VelroViaConfigLoader.serverVersion;
+                       dialog.books = VelroViaConfigLoader.products;
+                       dialog.version = VelroViaConfigLoader.updateVersion;
                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                        {
 

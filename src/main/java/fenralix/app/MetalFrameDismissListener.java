@@ -3,7 +3,7 @@ package fenralix.app;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import download.DownloadDialog;
+import app.download.DownloadDialog;
 import app.model.BookmarkStore;
 
 import fenralix.app.metalframe.MetalFrameDesignSelectActivity;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.model.BookmarkStore;
-import fourcutdownload.ProductDownloadDialog;
+import quanezo.download.ProductDownloadDialog;
 
 import fenralix.app.quanezo.QuaneZoSelectActivity;
 

@@ -257,7 +257,7 @@ public class QuestionAddActivity extends FenralixBaseActivity {
                     }
                     timestamp = p.id;
                 } else {
-                    EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId);
+                    EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
                     String imagePath = StoragePaths.snsSharePaths[bookmark.page];
                     imagePath += entry.label;
                     if(imagePath != null) photoInfo.path = imagePath;
@@ -315,7 +315,7 @@ public class QuestionAddActivity extends FenralixBaseActivity {
             PhotoInfo photoInfo = selectedImages.get(i);
             // Images beyond the three views are skipped rather than failing.
             if(i < imageViews.length) {
-                ImageLoader.displayImage("file://" + photoInfo.path, (ImageView) findViewById(imageViews[i]), displayOptions, null);
+                imageLoader.displayImage("file://" + photoInfo.path, (ImageView) findViewById(imageViews[i]), displayOptions, null);
             }
         }
     }

@@ -784,7 +784,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		@Override protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			OrderListRenderer r1 = new OrderListRenderer(this);
+			LayoutLoader r1 = new LayoutLoader(this);
 			// onPostExecute already runs on the main thread, so runOnUiThread runs the renderer
 			// immediately.
 			QuestionListActivity.this.runOnUiThread(r1);

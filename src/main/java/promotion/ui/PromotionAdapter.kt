@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat
 class PromotionAdapter (
     private val onClickListener : (ExtraButton) -> Unit
 ) : RecyclerView.Adapter<PromotionAdapter.PromotionViewHolder>() {
-    val items: MutableList<MessageData> = ArrayList()
+    @JvmField val items: MutableList<MessageData> = ArrayList()
 
     private lateinit var context: Context
     class PromotionViewHolder(itemView :  View) : RecyclerView.ViewHolder(itemView) {

@@ -188,7 +188,7 @@ public class ProductDownloadDialog extends Dialog
 				}
 
 				// 썸네일
-				previewItemfile = bookdata.coverItems.get(0).thumbName;
+				previewItemfile = bookdata.coverItems.get(0).attrImage;
 				f = new File(PathUtil.combinePath(PreviewDirectory, previewItemfile));
 				if (isInsideDirectory(PreviewDirectory, previewItemfile) && (!f.exists() || f.length() == 0))
 				{
@@ -275,7 +275,7 @@ public class ProductDownloadDialog extends Dialog
 					break;
 				}
 				// 썸네일
-				previewItemfile = bookdata.coverItems.get(0).thumbName;
+				previewItemfile = bookdata.coverItems.get(0).attrImage;
 				f = new File(PathUtil.combinePath(PreviewDirectory, previewItemfile));
 
 				if (isInsideDirectory(PreviewDirectory, previewItemfile) && (!f.exists() || bookdata.pageCount > AppUtils.getPrefInt(context, prefKey)))

@@ -154,7 +154,7 @@ public class ProductListParser
 											}
 											else if (attrTag.equals("origin_price"))
 											{
-												bookdata.coverType = Integer.parseInt((ni.getTextContent()));
+												bookdata.coverKind = Integer.parseInt((ni.getTextContent()));
 											}
 											else if (attrTag.equals("sale_price"))
 											{
@@ -173,7 +173,7 @@ public class ProductListParser
 												// The "xml" and "thumb" attributes become file
 												// names; a missing attribute gives an empty string.
 												coverItem.attrName = ele.getAttribute("xml");
-												coverItem.thumbName = ele.getAttribute("thumb");
+												coverItem.attrImage = ele.getAttribute("thumb");
 
 												coverItems.add(coverItem);
 											}

@@ -77,7 +77,7 @@ public class ApparelPagerAdapter extends h0_2 {
     }
 
     @Override
-    public int d(Object object)
+    public int getItemPosition(Object object)
     {
         // Null objects are ignored; every non-null object must be an ApparelPageFragment.
         if (object != null)

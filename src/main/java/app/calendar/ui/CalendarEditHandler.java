@@ -8,7 +8,7 @@ import fenralix.app.newcalendar.CalendarEditActivity;
 /**
  * 캘린더 편집 액티비티의 페이지 단위 자동 편집 진행 Handler.
  *
- *   - autoEditEnabled && autoEditBusy 이고 마지막 페이지가 아니면
+ *   - autoEditActive && autoEditBusy 이고 마지막 페이지가 아니면
  *      → currentPage++, autoEditPageText 갱신 후 onAutoEditStep(1) 호출
  *   - 그 외 (마지막 페이지 또는 자동 편집 비활성) : showAutoEditDone(100) 으로 완료 처리
  */
@@ -22,8 +22,8 @@ public class CalendarEditHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // autoEditEnabled && autoEditBusy 둘 다 만족 시 페이지 진행 시도
-        if (activity.autoEditEnabled && activity.autoEditBusy) {
+        // autoEditActive && autoEditBusy 둘 다 만족 시 페이지 진행 시도
+        if (activity.autoEditActive && activity.autoEditBusy) {
             // Move on only while currentPage is below the last index, so with 3 pages it advances
             // from 0 or 1 but not from 2.
             if (activity.currentPage < CalendarEditActivity.pages.size() - 1) {

@@ -37,7 +37,7 @@ public class CalendarPageChoiceDialog extends Dialog {
         // earlier run's state does not carry over.
         if (this.editActivity != null) {
             this.editActivity.photoOverlap = false;
-            this.editActivity.autoEditEnabled = false;
+            this.editActivity.autoEditActive = false;
         }
         if (this.landscapeActivity != null) {
             this.landscapeActivity.allowOverlap = false;
@@ -80,7 +80,7 @@ public class CalendarPageChoiceDialog extends Dialog {
                     // handler advance through every page.
                     CalendarPageChoiceDialog.this.editActivity.currentPage = 0;
                     CalendarPageChoiceDialog.this.editActivity.autoEditPage = 0;
-                    CalendarPageChoiceDialog.this.editActivity.autoEditEnabled = true;
+                    CalendarPageChoiceDialog.this.editActivity.autoEditActive = true;
                     CalendarPageChoiceDialog.this.editActivity.autoEditBusy = true;
                     // The counter suffix reads "/N)" for N pages, and the label before it shows
                     // the 1-based current page.

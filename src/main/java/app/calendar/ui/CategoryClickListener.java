@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.b0_2;
 
-import numeric.MathUtils;
+import calc.MathUtils;
 
 import com.google.firebase.d_2;
 
@@ -73,7 +73,7 @@ public class CategoryClickListener implements View.OnClickListener{
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int screenWidth = AppUtils.getScreenWidth(dialog.context);
 			int origin = d_2.a(dialog.context, 120.0f, screenWidth, 2);
-			String[] split = PageRenderer.getPaperSizeString(dialog.calendar.layoutCode).split("x");
+			String[] split = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
 			int height = (int) MathUtils.heightForWidth(split[0], Float.parseFloat(split[1]), origin);
 			Bitmap  bitmap = PageRenderer.decodeBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, str), origin * 2, height * 2);
 			if (bitmap != null) {
@@ -90,7 +90,7 @@ public class CategoryClickListener implements View.OnClickListener{
 					int intValue3 = (Integer) view.getTag(R.string.KEY_PARAM_2);
 					// Index pair from the tags picks the layout; its id becomes the dialog result
 					// before dismissal.
-					dialog.selectedItem = dialog.categoryData.categories.get(intValue2).layouts.get(intValue3).layoutId;
+					dialog.selectedItem = dialog.categoryData.categories.get(intValue2).layouts.get(intValue3).fileName;
 					dialog.dismiss();
 				}
 			});
@@ -123,7 +123,7 @@ public class CategoryClickListener implements View.OnClickListener{
 		if (dialog.categoryData.categories.get(intValue).layouts.size() > 0 && dialog.categoryData.categories.get(intValue).layouts.size() % 2 == 1) {
 			int screenWidth2 = AppUtils.getScreenWidth(dialog.context);
 			int origin2 = d_2.a(dialog.context, 120.0f, screenWidth2, 2);
-			String[] split2 = PageRenderer.getPaperSizeString(dialog.calendar.layoutCode).split("x");
+			String[] split2 = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
 			int height2 = (int) MathUtils.heightForWidth(split2[0], Float.parseFloat(split2[1]), origin2);
 			TableRow.LayoutParams layoutParams3 = new TableRow.LayoutParams(origin2, height2);
 			layoutParams3.leftMargin = PageRenderer.dpToPx(dialog.context, 10.0f);

@@ -8,12 +8,12 @@ import android.widget.TextView;
 import app.printpreview.ViewUtils;
 
 import fenralix.app.R;
-import fenralix.app.newcalendar.CategorySelectDialog;
+import fenralix.app.newcalendar.LayoutChangeDialog;
 
 public class ChangeCategoryClickListener implements View.OnClickListener {
-    public final CategorySelectDialog lcd;
+    public final LayoutChangeDialog lcd;
 
-    public ChangeCategoryClickListener(CategorySelectDialog _lcd) {
+    public ChangeCategoryClickListener(LayoutChangeDialog _lcd) {
         this.lcd = _lcd;
     }
 

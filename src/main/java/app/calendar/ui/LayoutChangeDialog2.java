@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.b0_2;
 
-import numeric.MathUtils;
+import calc.MathUtils;
 
 import com.google.firebase.d_2;
 
@@ -214,7 +214,7 @@ public class LayoutChangeDialog2 extends Dialog {
                                 // the paper's aspect ratio. The bitmap is decoded at twice the
                                 // cell size.
                                 int origin = d_2.a(context, 120.0f, screenWidth, 2);
-                                String[] split = PageRenderer.getPaperSizeString(calendar.layoutCode).split("x");
+                                String[] split = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
                                 int height = (int) MathUtils.heightForWidth(split[0], Float.parseFloat(split[1]), origin);
                                 Bitmap bitmap = PageRenderer.decodeBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumbnailName), origin * 2, height * 2);
                                 if (bitmap != null) {
@@ -249,7 +249,7 @@ public class LayoutChangeDialog2 extends Dialog {
                             if (categoryData.categories.get(i).layouts.size() > 0 && categoryData.categories.get(i).layouts.size() % 2 == 1) {
                                 i2 = AppUtils.getScreenWidth(context);
                                 int dpto2 = d_2.a(context, 120.0f, i2, 2);
-                                String[] split2 = PageRenderer.getPaperSizeString(calendar.layoutCode).split("x");
+                                String[] split2 = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
                                 i2 = (int) MathUtils.heightForWidth(split2[0], Float.parseFloat(split2[1]), dpto2);
                                 TableRow.LayoutParams layoutParams4 = new TableRow.LayoutParams(dpto2, i2);
                                 layoutParams4.leftMargin = PageRenderer.dpToPx(context, 10.0f);

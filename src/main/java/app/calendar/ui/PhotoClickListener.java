@@ -19,7 +19,7 @@ public class PhotoClickListener implements View.OnClickListener{
     public void onClick(View view) {
         int intValue2 = (Integer) view.getTag(R.string.KEY_PARAM_1);
         int intValue3 = (Integer) view.getTag(R.string.KEY_PARAM_2);
-        dialog.selectedItem = dialog.categoryData.categories.get(intValue2).layouts.get(intValue3).layoutId;
+        dialog.selectedItem = dialog.categoryData.categories.get(intValue2).layouts.get(intValue3).fileName;
         dialog.dismiss();
     }
 }

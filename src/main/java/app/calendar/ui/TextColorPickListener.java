@@ -34,7 +34,7 @@ public class TextColorPickListener implements ColorPickerDialog.ColorPickerListe
     }
 
     @Override
-    public void onColorChanging(ColorPickerDialog dialog) {
+    public void onCancel(ColorPickerDialog dialog) {
         // Do nothing
     }
 }

@@ -26,7 +26,7 @@ public class SaveEditClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        for(int i = 0; i < activity.caseInfo.slots.size(); i++) {
+        for(int i = 0; i < activity.caseInfo.imageFrames.size(); i++) {
             // Assumes IMAGE_CELL_IDS has at least as many entries as slots, and that each frame's
             // first child is a CydaVanImageCell.
             CydaVanImageCell cell = (CydaVanImageCell) ((FrameLayout) activity.findViewById(CydaVanEditActivity.IMAGE_CELL_IDS[i])).getChildAt(0);

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.b_2;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.h0_2;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -35,8 +35,8 @@ public class DraveLinPagerAdapter extends h0_2 {
 		int currentItem = viewPager.getCurrentItem();
 		int diff = position - currentItem;
 		if (diff > 1 || diff < -1) {
-			o_2 screen = (o_2) object;
-			c0_2 manager = screen.getFragmentManager();
+			Fragment screen = (Fragment) object;
+			FragmentManager manager = screen.getFragmentManager();
 			b_2 transaction = new b_2(manager);
 			transaction.f(screen);
 			transaction.c();
@@ -80,7 +80,7 @@ public class DraveLinPagerAdapter extends h0_2 {
 		return result;
 	}
   
-  public DraveLinPagerAdapter(c0_2 fm, int _pageCount, Context _context, BookDocument _listener, ViewPager _viewPager)
+  public DraveLinPagerAdapter(FragmentManager fm, int _pageCount, Context _context, BookDocument _listener, ViewPager _viewPager)
   {
 	  super(fm);
 	  
@@ -96,7 +96,7 @@ public class DraveLinPagerAdapter extends h0_2 {
   }
   
   @Override
-  public o_2 l(int position) {
+  public Fragment l(int position) {
 	  DraveLinPageFragment page = new DraveLinPageFragment(context, position, listener, viewPager);
 	  // Only weak references are kept, so cached views can be collected and entries may read null.
 	  cachedViews.add(new WeakReference<View>(page.rootView));

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.b_2;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.h0_2;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -34,7 +34,7 @@ public class PageAdapter extends h0_2 {
         return pageCount;
     }
 
-    public PageAdapter(c0_2 fm, int pageCount, Context context, Book book, ViewPager pager) {
+    public PageAdapter(FragmentManager fm, int pageCount, Context context, Book book, ViewPager pager) {
         super(fm);
         this.pageCount = pageCount;
         this.book = book;
@@ -43,7 +43,7 @@ public class PageAdapter extends h0_2 {
     }
 
     @Override
-    public o_2 l(int position) {
+    public Fragment l(int position) {
         GalriLioPageFragment fragment =
                 new GalriLioPageFragment(context, position, book, pager);
         // Only weak references are kept, so this list does not hold old pages in memory; entries
@@ -58,8 +58,8 @@ public class PageAdapter extends h0_2 {
         int index = position - pager.getCurrentItem();
         // Pages more than one step away from the current one are removed from the fragment manager.
         if (index > 1 || index < -1) {
-            o_2 fragment = (o_2) obj;
-            c0_2 fragmentManager = fragment.getFragmentManager();
+            Fragment fragment = (Fragment) obj;
+            FragmentManager fragmentManager = fragment.getFragmentManager();
             if (fragmentManager != null) {
                 b_2 fragmentTransaction = new b_2(fragmentManager);
                 // Pages farther out are taken off the fragment manager before the base class

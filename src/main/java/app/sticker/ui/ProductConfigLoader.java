@@ -70,31 +70,31 @@ public class ProductConfigLoader {
                                         BookData product = new BookData();
                                         for (int k = 0; k < itemNodes.getLength(); k++) {
                                             if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("book_type")) {
-                                                product.bookType = itemNodes.item(k).getTextContent();
+                                                product.version = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("book_size")) {
-                                                product.bookSize = itemNodes.item(k).getTextContent();
+                                                product.thumbnail = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("version")) {
-                                                product.version = Integer.parseInt(itemNodes.item(k).getTextContent());
+                                                product.pageCount = Integer.parseInt(itemNodes.item(k).getTextContent());
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("size")) {
-                                                product.size = Float.parseFloat(itemNodes.item(k).getTextContent());
+                                                product.scale = Float.parseFloat(itemNodes.item(k).getTextContent());
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("name")) {
-                                                product.name = itemNodes.item(k).getTextContent();
+                                                product.fontFace = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("book_content")) {
                                                 product.fontStyle = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("origin_price")) {
-                                                product.originPrice = itemNodes.item(k).getTextContent();
+                                                product.coverType = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("sale_price")) {
-                                                product.salePrice = itemNodes.item(k).getTextContent();
+                                                product.sizeName = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("need_img")) {
-                                                product.needImg = itemNodes.item(k).getTextContent();
+                                                product.backgroundFile = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("code")) {
-                                                product.code = itemNodes.item(k).getTextContent();
+                                                product.fontColorName = itemNodes.item(k).getTextContent();
                                             } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("item")) {
                                                 BookData.BookAttribute stickerItem = new BookData.BookAttribute();
                                                 Element e = (Element) itemNodes.item(k);
-                                                stickerItem.type = e.getAttribute("type");
+                                                stickerItem.attrType = e.getAttribute("type");
                                                 stickerItem.attrName = e.getAttribute("xml");
-                                                stickerItem.thumb = e.getAttribute("thumb");
+                                                stickerItem.attrImage = e.getAttribute("thumb");
                                                 stickerItems.add(stickerItem);
                                             }
                                         }

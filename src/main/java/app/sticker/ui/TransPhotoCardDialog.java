@@ -141,31 +141,31 @@ public class TransPhotoCardDialog extends Dialog {
 										for(int k = 0; k < fieldNodes.getLength(); ++k) {
 											BookData.BookAttribute attribute;
 											if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_type")) {
-												product.bookType = fieldNodes.item(k).getTextContent();
+												product.version = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_size")) {
-												product.bookSize = fieldNodes.item(k).getTextContent();
+												product.thumbnail = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("version")) {
-												product.version = Integer.parseInt(fieldNodes.item(k).getTextContent());
+												product.pageCount = Integer.parseInt(fieldNodes.item(k).getTextContent());
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("size")) {
-												product.size = Float.parseFloat(fieldNodes.item(k).getTextContent());
+												product.scale = Float.parseFloat(fieldNodes.item(k).getTextContent());
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("name")) {
-												product.name = fieldNodes.item(k).getTextContent();
+												product.fontFace = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_content")) {
 												product.fontStyle = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("origin_price")) {
-												product.originPrice = fieldNodes.item(k).getTextContent();
+												product.coverType = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("sale_price")) {
-												product.salePrice = fieldNodes.item(k).getTextContent();
+												product.sizeName = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("need_img")) {
-												product.needImg = fieldNodes.item(k).getTextContent();
+												product.backgroundFile = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("code")) {
-												product.code = fieldNodes.item(k).getTextContent();
+												product.fontColorName = fieldNodes.item(k).getTextContent();
 											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("item")) {
 												attribute = new BookData.BookAttribute();
 												Element element = (Element)fieldNodes.item(k);
-												attribute.type = element.getAttribute("type");
+												attribute.attrType = element.getAttribute("type");
 												attribute.attrName = element.getAttribute("xml");
-												attribute.thumb = element.getAttribute("thumb");
+												attribute.attrImage = element.getAttribute("thumb");
 												this.stickerItems.add(attribute);
 											}
 										}
@@ -221,7 +221,7 @@ public class TransPhotoCardDialog extends Dialog {
 			s_2 loader = TransPhotoCardDialog.this.imageLoader;
 			StringBuilder url = new StringBuilder();
 			f1_2.g(TransPhotoCardDialog.this.context, url, "https://files.server.example/", "/download/longsticker_s1/preview/");
-			url.append(cover.thumb);
+			url.append(cover.attrImage);
 			w_2 request = loader.e(url.toString());
 			request.d(TransPhotoCardDialog.this.resizeTransform);
 			request.c(holder.imageThumb, null);

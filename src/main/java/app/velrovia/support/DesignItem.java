@@ -10,7 +10,7 @@ public class DesignItem implements Serializable {
     public String decoXml = "";
     public String designCode = "";
     public String designName = "";
-    public boolean direction;
+    public String direction = "";
     public String fileName = "";
     public String group = "";
     public String imageName = "";

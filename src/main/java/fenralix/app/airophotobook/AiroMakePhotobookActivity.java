@@ -1337,47 +1337,47 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             // gives cropWidth 3000. With midX = 3000 the crop would run
                             // 1500..4500, so it is clamped to 1000..4000.
                             if (ratio < imageWidth / imageHeight) {
-                                item.filter.cropTop = 0.0F;
-                                item.filter.cropBottom = imageHeight;
+                                item.filter.height = 0.0F;
+                                item.filter.alpha = imageHeight;
                                 float cropWidth = ratio * imageHeight;
                                 float cropLeft = midX - cropWidth / 2.0F;
-                                item.filter.cropLeft = cropLeft;
-                                float cropRight = item.filter.cropRight = cropLeft + cropWidth;
+                                item.filter.width = cropLeft;
+                                float cropRight = item.filter.rotation = cropLeft + cropWidth;
                                 if (cropLeft < 0.0F) {
-                                    item.filter.cropLeft = 0.0F;
-                                    item.filter.cropRight = cropWidth;
+                                    item.filter.width = 0.0F;
+                                    item.filter.rotation = cropWidth;
                                 } else if (cropRight > imageWidth) {
-                                    item.filter.cropRight = imageWidth;
-                                    item.filter.cropLeft = imageWidth - cropWidth;
+                                    item.filter.rotation = imageWidth;
+                                    item.filter.width = imageWidth - cropWidth;
                                 }
                                 // Zoom is image pixels per frame unit along the kept dimension. In
                                 // the example, a 3000 px height in a 300-unit frame gives zoom 10.
                                 zoom = imageHeight / frameHeight;
                             } else {
-                                item.filter.cropLeft = 0.0F;
-                                item.filter.cropRight = imageWidth;
+                                item.filter.width = 0.0F;
+                                item.filter.rotation = imageWidth;
                                 float cropHeight = imageWidth / ratio;
                                 float cropTop = midY - cropHeight / 2.0F;
-                                item.filter.cropTop = cropTop;
-                                float cropBottom = item.filter.cropBottom = cropTop + cropHeight;
+                                item.filter.height = cropTop;
+                                float cropBottom = item.filter.alpha = cropTop + cropHeight;
                                 if (cropTop < 0.0F) {
-                                    item.filter.cropTop = 0.0F;
-                                    item.filter.cropBottom = cropHeight;
+                                    item.filter.height = 0.0F;
+                                    item.filter.alpha = cropHeight;
                                 } else if (cropBottom > imageHeight) {
-                                    item.filter.cropBottom = imageHeight;
-                                    item.filter.cropTop = imageHeight - cropHeight;
+                                    item.filter.alpha = imageHeight;
+                                    item.filter.height = imageHeight - cropHeight;
                                 }
                                 zoom = imageWidth / frameWidth;
                             }
                             // Shift the draw origin left and up by the cropped-off amount in frame
                             // units. The crop window then lands exactly on the frame, and the rest
                             // of the image overflows it.
-                            item.drawLeft = bookPage.imageFrames.get(j).posX - item.filter.cropLeft / zoom;
-                            item.drawTop = bookPage.imageFrames.get(j).posY - item.filter.cropTop / zoom;
+                            item.drawLeft = bookPage.imageFrames.get(j).posX - item.filter.width / zoom;
+                            item.drawTop = bookPage.imageFrames.get(j).posY - item.filter.height / zoom;
                             float frameBottom = bookPage.imageFrames.get(j).posY + bookPage.imageFrames.get(j).height;
-                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.cropBottom, zoom, frameBottom);
+                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.alpha, zoom, frameBottom);
                             float frameRight = bookPage.imageFrames.get(j).posX + bookPage.imageFrames.get(j).width;
-                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.cropRight, zoom, frameRight);
+                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.rotation, zoom, frameRight);
                             item.flipped = true;
                             bookPage.items.set(j, item);
                         }
@@ -1577,32 +1577,32 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 float midY = sumY / item.filter.items.size();
                                 float ratio = page.imageFrames.get(j).width / page.imageFrames.get(j).height;
                                 if (ratio < imageWidth / imageHeight) {
-                                    item.filter.cropTop = 0.0F;
-                                    item.filter.cropBottom = imageHeight;
+                                    item.filter.height = 0.0F;
+                                    item.filter.alpha = imageHeight;
                                     float cropWidth = imageHeight * ratio;
                                     float cropLeft = midX - cropWidth / 2.0F;
-                                    item.filter.cropLeft = cropLeft;
-                                    float cropRight = item.filter.cropRight = cropLeft + cropWidth;
+                                    item.filter.width = cropLeft;
+                                    float cropRight = item.filter.rotation = cropLeft + cropWidth;
                                     if (cropLeft < 0.0F) {
-                                        item.filter.cropLeft = 0.0F;
-                                        item.filter.cropRight = cropWidth;
+                                        item.filter.width = 0.0F;
+                                        item.filter.rotation = cropWidth;
                                     } else if (cropRight > imageWidth) {
-                                        item.filter.cropRight = imageWidth;
-                                        item.filter.cropLeft = imageWidth - cropWidth;
+                                        item.filter.rotation = imageWidth;
+                                        item.filter.width = imageWidth - cropWidth;
                                     }
                                 } else {
-                                    item.filter.cropLeft = 0.0F;
-                                    item.filter.cropRight = imageWidth;
+                                    item.filter.width = 0.0F;
+                                    item.filter.rotation = imageWidth;
                                     float cropHeight = imageWidth / ratio;
                                     float cropTop = midY - cropHeight / 2.0F;
-                                    item.filter.cropTop = cropTop;
-                                    float cropBottom = item.filter.cropBottom = cropTop + cropHeight;
+                                    item.filter.height = cropTop;
+                                    float cropBottom = item.filter.alpha = cropTop + cropHeight;
                                     if (cropTop < 0.0F) {
-                                        item.filter.cropTop = 0.0F;
-                                        item.filter.cropBottom = cropHeight;
+                                        item.filter.height = 0.0F;
+                                        item.filter.alpha = cropHeight;
                                     } else if (cropBottom > imageHeight) {
-                                        item.filter.cropBottom = imageHeight;
-                                        item.filter.cropTop = imageHeight - cropHeight;
+                                        item.filter.alpha = imageHeight;
+                                        item.filter.height = imageHeight - cropHeight;
                                     }
                                 }
                                 item.flipped = true;
@@ -1761,42 +1761,42 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             float ratio = frameWidth / frameHeight;
                             float zoom;
                             if (ratio < imageWidth / imageHeight) {
-                                item.filter.cropTop = 0.0F;
-                                item.filter.cropBottom = imageHeight;
+                                item.filter.height = 0.0F;
+                                item.filter.alpha = imageHeight;
                                 float cropWidth = ratio * imageHeight;
                                 float cropLeft = midX - cropWidth / 2.0F;
-                                item.filter.cropLeft = cropLeft;
-                                float cropRight = item.filter.cropRight = cropLeft + cropWidth;
+                                item.filter.width = cropLeft;
+                                float cropRight = item.filter.rotation = cropLeft + cropWidth;
                                 if (cropLeft < 0.0F) {
-                                    item.filter.cropLeft = 0.0F;
-                                    item.filter.cropRight = cropWidth;
+                                    item.filter.width = 0.0F;
+                                    item.filter.rotation = cropWidth;
                                 } else if (cropRight > imageWidth) {
-                                    item.filter.cropRight = imageWidth;
-                                    item.filter.cropLeft = imageWidth - cropWidth;
+                                    item.filter.rotation = imageWidth;
+                                    item.filter.width = imageWidth - cropWidth;
                                 }
                                 zoom = imageHeight / frameHeight;
                             } else {
-                                item.filter.cropLeft = 0.0F;
-                                item.filter.cropRight = imageWidth;
+                                item.filter.width = 0.0F;
+                                item.filter.rotation = imageWidth;
                                 float cropHeight = imageWidth / ratio;
                                 float cropTop = midY - cropHeight / 2.0F;
-                                item.filter.cropTop = cropTop;
-                                float cropBottom = item.filter.cropBottom = cropTop + cropHeight;
+                                item.filter.height = cropTop;
+                                float cropBottom = item.filter.alpha = cropTop + cropHeight;
                                 if (cropTop < 0.0F) {
-                                    item.filter.cropTop = 0.0F;
-                                    item.filter.cropBottom = cropHeight;
+                                    item.filter.height = 0.0F;
+                                    item.filter.alpha = cropHeight;
                                 } else if (cropBottom > imageHeight) {
-                                    item.filter.cropBottom = imageHeight;
-                                    item.filter.cropTop = imageHeight - cropHeight;
+                                    item.filter.alpha = imageHeight;
+                                    item.filter.height = imageHeight - cropHeight;
                                 }
                                 zoom = imageWidth / frameWidth;
                             }
-                            item.drawLeft = cover.imageFrames.get(j).posX - item.filter.cropLeft / zoom;
-                            item.drawTop = cover.imageFrames.get(j).posY - item.filter.cropTop / zoom;
+                            item.drawLeft = cover.imageFrames.get(j).posX - item.filter.width / zoom;
+                            item.drawTop = cover.imageFrames.get(j).posY - item.filter.height / zoom;
                             float frameBottom = cover.imageFrames.get(j).posY + cover.imageFrames.get(j).height;
-                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.cropBottom, zoom, frameBottom);
+                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.alpha, zoom, frameBottom);
                             float frameRight = cover.imageFrames.get(j).posX + cover.imageFrames.get(j).width;
-                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.cropRight, zoom, frameRight);
+                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.rotation, zoom, frameRight);
                             item.flipped = true;
                             cover.items.set(j, item);
                         }

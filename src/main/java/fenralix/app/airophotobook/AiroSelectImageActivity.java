@@ -443,7 +443,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 									width = listEntry.width;
 									height = listEntry.height;
 
-									fileType = listEntry.fileType;
+									fileType = listEntry.imageUrl;
 									String localDir = StoragePaths.sourceDirs[bookmark.page];
 									path = listEntry.url;
 									fileSize = 31457280;
@@ -597,12 +597,12 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 			ItemDragListener listener = new ItemDragListener() {
 				@Override
-				public void onHeaderLongClick(View view, int id, int position) {
+				public void onDragStarted(View view, int id, int position) {
 
 				}
 
 				@Override
-				public void onHeaderClick(View view, int id, int position) {
+				public void onDragEnded(View view, int id, int position) {
 					suppressClick = true;
 					toggleGroup(AiroSelectImageActivity.this, position);
 				}
@@ -752,7 +752,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			resultDialog.local = false;
 			resultDialog.recommendWidth = minWidth;
 			resultDialog.recommendHeight = minHeight;
-			resultDialog.photoItem = null;
+			resultDialog.cacheEntry = null;
 
 			resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -760,7 +760,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					PhotoCheckDialog checkDialog = (PhotoCheckDialog) dialog;
 
 					if(checkDialog.confirmed) {
-						PhotoCache.PhotoItem photoItem = checkDialog.photoItem;
+						PhotoCache.PhotoItem photoItem = checkDialog.cacheEntry;
 						photoItem.selected = true;
 
 						Bookmark bookmark = new Bookmark();
@@ -848,7 +848,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 						width = listEntry.width;
 						height = listEntry.height;
 
-						fileType = listEntry.fileType;
+						fileType = listEntry.imageUrl;
 						path = listEntry.url;
 						fileSize = 31457280;
 					}
@@ -919,7 +919,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							// Returning here leaves pendingCount pointing at this photo, so the
 							// dismiss handler's decrement moves past it.
 							if(width < minWidth || height < minHeight) {
-								resultDialog.photoItem = photoItem;
+								resultDialog.cacheEntry = photoItem;
 								resultDialog.photoWidth = width;
 								resultDialog.photoHeight = height;
 
@@ -965,7 +965,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
             loadingHandler.removeMessages(0);
 
-			if(resultDialog.photoItem != null) {
+			if(resultDialog.cacheEntry != null) {
 				resultDialog.show();
 			}
 
@@ -1371,7 +1371,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 			}
 			else
 			{
-				reloadPhotos();
+				loadNewPhotos();
 
 				showGalleryList();
 				loadingHandler.removeMessages(0);
@@ -1403,9 +1403,9 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 		super.onResume();
 
 		// The first resume follows onCreate, which already schedules the load; later resumes
-		// reload and rebuild the album list only when reloadPhotos reports a change.
+		// reload and rebuild the album list only when loadNewPhotos reports a change.
 		if(!firstResume) {
-			if(reloadPhotos()) {
+			if(loadNewPhotos()) {
 				showGalleryList();
 			}
 		} else {
@@ -1973,7 +1973,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							// path, e.g. "a/b/photo.jpg?x=1" gives "jpg"; a path with no dot
 							// yields the whole path, which later fails the jpg/jpeg/png/heic/heif
 							// check.
-							listEntry.fileType = listEntry.url.split("\\?")[0].substring(listEntry.url.split("\\?")[0].lastIndexOf(".") + 1);
+							listEntry.imageUrl = listEntry.url.split("\\?")[0].substring(listEntry.url.split("\\?")[0].lastIndexOf(".") + 1);
 							listEntry.width = photoWidths.get(i);
 							listEntry.height = photoHeights.get(i);
 							listEntry.url = photoDates.get(i);

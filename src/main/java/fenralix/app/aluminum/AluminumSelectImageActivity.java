@@ -581,11 +581,11 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			recyclerView.addOnItemTouchListener(itemClickListener);
 			ItemDragListener headerClickListener = new ItemDragListener() {
 				@Override
-				public void onHeaderClick(View view, int id, int position) {
+				public void onDragStarted(View view, int id, int position) {
 				}
 
 				@Override
-				public void onHeaderLongClick(View view, int id, int position) {
+				public void onDragEnded(View view, int id, int position) {
 					if (requiredCount != 1) {
 						longPressing = true;
 						toggleSelection(AluminumSelectImageActivity.this, position);
@@ -681,7 +681,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			}
 		}
 		String frameXmlPath = AluminumCatalog.getFrameXml(cartItem.frameFile, cartItem.backgroundFile, cartItem.uuid, cartItem.layoutFile, this);
-		Bitmap bm = AppUtils.renderPreview(0, this, sharedConfig, pList, frameXmlPath, cartItem.frameFile);
+		Bitmap bm = PageRenderer.renderPageBitmap(0, this, sharedConfig, pList, frameXmlPath, cartItem.frameFile);
 		// A null or recycled bitmap leaves the previous preview image in place.
 		if (bm != null && !bm.isRecycled()) {
 			previewImage.setImageBitmap(bm);
@@ -1080,7 +1080,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			long time0;
 			if (sourceType == 0) {
 				item0 = PhotoCache.items.elementAt(itemIndices.get(currentIndex).intValue());
-				bookmark.bookId = item0.bookId;
+				bookmark.bookId = item0.id;
 				bookmark.page = 0;
 				if (item0.width == 0 || item0.height == 0) {
 					item0.loadDimensions();
@@ -1249,7 +1249,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					populateGalleryList();
 					loadingHandler.removeMessages(0);
 					loadingLayout.setVisibility(View.GONE);
-					onGalleryReady();
+					showGalleryHelp();
 				}
 				return true;
 			}
@@ -2506,7 +2506,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 
 						selectionGrid.get(u).set(v, Boolean.TRUE);
 
-						autoSelecting = dialog.keepSelecting;
+						autoSelecting = dialog.checked;
 					}
 					// Skipping or confirming both use up this photo and restart the task for the
 					// remaining children.

@@ -97,7 +97,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             pagerAdapter.editor = design;
             pagerAdapter.pageCount = pages.size();
             pagerAdapter.notifyDataSetChanged();
-            j(currentPage);
+            onPageSelected(currentPage);
         }
     }
 
@@ -162,8 +162,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     } else {
                         ApparelTemplate.ApparelArea info = getPageSize(currentPage);
                         // millimetres to inches
-                        float offMill = info.width * 0.03937008F;
-                        float onMill = info.height * 0.03937008F;
+                        float offMill = info.offsetX * 0.03937008F;
+                        float onMill = info.offsetY * 0.03937008F;
                         // The print area in inches, formatted as "WxH", for example
                         // "7.874016x11.811024" for a 200 x 300 mm area.
                         String sizeStr = String.format("%fx%f", offMill, onMill);
@@ -195,8 +195,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             case R.id.btnTextEdit: {
                 // Takes the fragment currently shown by the pager, because text and icon selection
                 // is kept per fragment, not in this activity.
-                x1.a_2 adapter = (x1.a_2) viewPager.getAdapter();
-                ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
+                ApparelPagerAdapter adapter = (ApparelPagerAdapter) viewPager.getAdapter();
+                ApparelPageFragment fragment = (ApparelPageFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
                     fragment.openTextEditor(currentIndex);
@@ -204,8 +204,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 break;
             }
             case R.id.btnTextFront: {
-                x1.a_2 adapter = (x1.a_2) viewPager.getAdapter();
-                ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
+                ApparelPagerAdapter adapter = (ApparelPagerAdapter) viewPager.getAdapter();
+                ApparelPageFragment fragment = (ApparelPageFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
                     if (currentIndex < fragment.pageData.frames.size()) {
@@ -215,25 +215,25 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         fragment.pageData.frames.remove(currentIndex);
                         fragment.pageData.frames.add(layoutText);
 
-                        EditableEntity sticker = fragment.multiTouchView.stickers.get(currentIndex);
-                        fragment.multiTouchView.stickers.remove(currentIndex);
-                        fragment.multiTouchView.stickers.add(sticker);
+                        EditableEntity sticker = fragment.multiTouchView.entities.get(currentIndex);
+                        fragment.multiTouchView.entities.remove(currentIndex);
+                        fragment.multiTouchView.entities.add(sticker);
                         // Renumbers every sticker after the move, because each sticker's index
                         // must match its position in the list.
-                        for (int i = 0; i < fragment.multiTouchView.stickers.size(); i++) {
-                            ((ControlSticker) fragment.multiTouchView.stickers.get(i)).index = i;
+                        for (int i = 0; i < fragment.multiTouchView.entities.size(); i++) {
+                            ((ControlSticker) fragment.multiTouchView.entities.get(i)).index = i;
                         }
-                        fragment.multiTouchView.current = (ControlSticker) sticker;
-                        fragment.multiTouchView.current.index = fragment.multiTouchView.stickers.size() - 1;
-                        fragment.selectElement(fragment.multiTouchView.current.index);
+                        fragment.multiTouchView.selectedEntity = (ControlSticker) sticker;
+                        fragment.multiTouchView.selectedEntity.index = fragment.multiTouchView.entities.size() - 1;
+                        fragment.selectElement(fragment.multiTouchView.selectedEntity.index);
                     }
                     fragment.refreshPage();
                 }
                 break;
             }
             case R.id.btnTextBack: {
-                x1.a_2 adapter = (x1.a_2) viewPager.getAdapter();
-                ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
+                ApparelPagerAdapter adapter = (ApparelPagerAdapter) viewPager.getAdapter();
+                ApparelPageFragment fragment = (ApparelPageFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
                     if (currentIndex < fragment.pageData.frames.size()) {
@@ -252,7 +252,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 PageLayout layout = pages.get(currentPage);
                 ApparelTemplate.ApparelArea info = getPageSize(currentPage);
                 PageLayout.Frame frameImg = layout.imageFrame.clone();
-                float imgwidth = layout.getWidth() * info.widthScale;
+                float imgwidth;
                 float sizeage = 0.5f;
                 try {
                     // design.info.size is a percentage string. For example, "40" gives 0.4. If it
@@ -292,8 +292,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 }
                 info = getPageSize(currentPage);
                 // millimetres to inches
-                float offMill = info.printWidth * 0.03937008F;
-                float onMill = info.printHeight * 0.03937008F;
+                float offMill = info.offsetX * 0.03937008F;
+                float onMill = info.offsetY * 0.03937008F;
                 String sizeStr = String.format("%fx%f", offMill, onMill);
 
                 int minWidth = PageRenderer.computeScaledWidth(150, page.getWidth(), page.getHeight(), sizeStr, findPhotoFrame(page.selectedIndex).width, sizeStr);
@@ -349,8 +349,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 startActivityForResult(intent, 21);
                 break;
             case R.id.btnIconRotate180: {
-                x1.a_2 adapter = (x1.a_2) viewPager.getAdapter();
-                ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
+                ApparelPagerAdapter adapter = (ApparelPagerAdapter) viewPager.getAdapter();
+                ApparelPageFragment fragment = (ApparelPageFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
                     // The selected frame index is used directly as the frame list index, and the
@@ -376,8 +376,8 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 break;
             }
             case R.id.btnIconFlipx: {
-                x1.a_2 adapter = (x1.a_2) viewPager.getAdapter();
-                ApparelPageFragment fragment = (ApparelPageFragment) adapter.e(viewPager, viewPager.getCurrentItem());
+                ApparelPagerAdapter adapter = (ApparelPagerAdapter) viewPager.getAdapter();
+                ApparelPageFragment fragment = (ApparelPageFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 int currentIndex = fragment.selectedIndex;
                 if (currentIndex != -1) {
                     PageLayout.IconFrame icon = (PageLayout.IconFrame) fragment.pageData.frames.get(currentIndex + 0);
@@ -504,13 +504,13 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
     }
 
     @Override
-    public void j(int position) {
+    public void onPageSelected(int position) {
         currentPage = position;
         titleHandler.sendEmptyMessage(0);
     }
 
     @Override
-    public void d(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -556,7 +556,6 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             int imgWidth = opt.outWidth;
             int imgHeight = opt.outHeight;
             float sizeage = 0.5f;
-            float imgwidth = layout.getWidth() * info.widthScale;
             try {
                 sizeage = Float.parseFloat(design.info.size) / 100;
             } catch (Exception e) {
@@ -566,7 +565,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             // (ratio 0.5) on a 200x300 area (0.667) is fitted by height: its height is set to page
             // height times the size fraction, and its width follows from the ratio.
             float ratio = (float) imgWidth / imgHeight;
-            float sizeRatio = info.printWidth / info.printHeight;
+            float sizeRatio = info.offsetX / info.offsetY;
             if (ratio <= sizeRatio) {
                 (frameIcon).height = layout.getHeight() * sizeage;
                 (frameIcon).width = ((frameIcon).height * ratio);
@@ -610,7 +609,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             }
             // Rebuilds the pager so the new frame is shown, then refreshes the titles for page 0.
             rebuildPager();
-            j(0);
+            onPageSelected(0);
         }
     }
 
@@ -1122,7 +1121,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             findViewById(R.id.btnGoPrevPage).setPadding(5, 20, 0, 20);
 
             rebuildPager();
-            j(0);
+            onPageSelected(0);
         }
     }
 

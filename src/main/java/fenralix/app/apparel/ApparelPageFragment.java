@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.q_2;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.BufferedInputStream;
@@ -56,7 +56,7 @@ import fenralix.app.general.LandOnePhotoSelectActivity;
 import fenralix.app.general.PortOnePhotoSelectActivity;
 import fenralix.app.stick.TextNewEditView;
 
-public class ApparelPageFragment extends o_2 {
+public class ApparelPageFragment extends Fragment {
 
     public View rootView;
 
@@ -375,7 +375,7 @@ public class ApparelPageFragment extends o_2 {
 
                     // Shared selection state is cleared before the picker opens, so results from
                     // an earlier pick do not carry over.
-                    BookmarkStore.selectedPhotos.clear();
+                    BookmarkStore.bookmarks.clear();
                     Intent one_photo = null;
                     one_photo = new Intent(context, PortOnePhotoSelectActivity.class);
                     // A scale of 13 switches to the landscape picker; any other value uses the
@@ -767,12 +767,12 @@ public class ApparelPageFragment extends o_2 {
                         rotateDrawable, closeDrawable, scaleDrawable, false, false, true);
                 control1.index = icon_index;
                 // Photo stickers can be resized but not rotated.
-                control1.rotatable = false;
-                control1.resizable = true;
-                control1.textMode = false;
-                control1.lineWidth = line_width;
+                control1.canRotate = false;
+                control1.canResize = true;
+                // The frame's line width stays in the page data (imageFrame.strokeWidth), which
+                // draws the border; ControlSticker keeps no copy of it.
                 multiTouchView.entities.add(control1);
-                control1.place(activity, f_left, f_top, f_width, f_height);
+                control1.layout(activity, f_left, f_top, f_width, f_height);
                 multiTouchView.invalidate();
                 icon_index++;
 

@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import checks.BufferChecks;
+import util.Preconditions;
 
 import files.FileUtils;
 
@@ -34,7 +34,7 @@ import app.text.TextFormatter;
 
 import imagerequest.ImageRequestManager;
 
-import imagetarget.LoadingViewTarget;
+import imagetarget.ImageViewTarget;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -155,7 +155,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
         selectedPhotosLayout = (LinearLayout) findViewById(R.id.selPhotoList);
         ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
 
-        LoadingViewTarget gifImage = new LoadingViewTarget(imgLoading);
+        ImageViewTarget gifImage = new ImageViewTarget(imgLoading);
         ImageRequestManager.with(this).load(R.raw.loading_icon).into(gifImage);
 
         galleryScrollView = (ScrollView) findViewById(R.id.GalleryList);
@@ -1386,7 +1386,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                     InputStream is = ucon.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(is);
                     int capacity = 50;
-                    BufferChecks.checkCapacity(capacity, "Buffer capacity");
+                    Preconditions.checkCapacity(capacity, "Buffer capacity");
                     byte buffer[] = new byte[capacity];
                     byte tmpBuffer[];
                     int insertPos = 0;

@@ -223,10 +223,10 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
             }
 
     		ImageView image = (ImageView)findViewById(R.id.imgLoading);
-    		p3.c_2 imgTarget = new p3.c_2(image);
-    		s2.c_2.d(CalendarCoverActivity.this).
-            	l(R.raw.loading_icon)
-            .t(imgTarget);
+    		imagetarget.ImageViewTarget imgTarget = new imagetarget.ImageViewTarget(image);
+    		imagerequest.ImageRequestManager.with(CalendarCoverActivity.this).
+            	load(R.raw.loading_icon)
+            .into(imgTarget);
     	
     		handler.sendEmptyMessageDelayed(0, 100);
         }

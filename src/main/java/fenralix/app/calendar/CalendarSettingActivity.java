@@ -44,7 +44,7 @@ import app.cart.FontDb;
 import app.catalog3.CalendarConfig;
 import app.catalog3.SystemFontLoader;
 
-import store.ValuesUtil;
+import util.ContentValuesHelper;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -298,7 +298,7 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 			ContentValues values = new ContentValues();
 			values.put("idx", font.version);
 			values.put("name", font.path);
-			ValuesUtil.putEntries(values, "path", font.author, "updatedate");
+			ContentValuesHelper.put(values, "path", font.author, "updatedate");
 			values.put("version", font.mode);
 			values.put("islocal", 2);
 			db_.insert("FONT_INFO", null, values);

@@ -3,7 +3,7 @@ package fenralix.app.calendar;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import model.Font;
+import app.model.Settings;
 
 import app.upload.FontDownloadDialog;
 import app.upload.FontSelectDialog;
@@ -22,7 +22,7 @@ public class CalendarSettingDismissListener implements DialogInterface.OnDismiss
 	public void onDismiss(DialogInterface dialog) {
 		FontSelectDialog fontDialog = (FontSelectDialog)dialog;
 		if (fontDialog.confirmed) {
-			final Font font = fontDialog.selectedFont;
+			final Settings font = fontDialog.selectedFont;
 			// 버전폰트(서버에 있는 폰트)가 선택된 경우 이름 저장하기 전에 폰트를 다운로드 받는다.
 			if (font.volume>0) {
 				Dialog dlg = new FontDownloadDialog(activity, font);

@@ -377,10 +377,12 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             // assumes the design belongs to that category.
             canvasFrame.title = categories.get(selectedCategory).title;
             canvasFrame.thumbnail = design.thumbnail;
-            canvasFrame.sizeType = design.sizeType;
+            canvasFrame.sizeType = String.valueOf(design.sizeType);
 
             //模板数据生成
             CanvasFrameSelectImageActivity.frameTemplate = canvasFrame.buildTemplate(CanvasFrameDesignSelectActivity.this);
+            // The picker makes one slot per image frame of the template.
+            canvasFrame.pageCount = CanvasFrameSelectImageActivity.frameTemplate.imageFrames.size();
 
             String bgPath = StoragePaths.canvasBackgroundPath;
             PageRenderer.ensureDirectory(bgPath);

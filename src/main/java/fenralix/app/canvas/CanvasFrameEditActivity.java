@@ -165,7 +165,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 						item.height = i.height;
 					}
 					else{ // From SNS Cache
-						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(b.page).entries.get(b.bookId);
+						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(b.page).entries.get(b.bookId.intValue());
 						
 						item.timestamp = entry.entryId;
 						item.path = StoragePaths.snsSharePaths[b.page] + entry.label;

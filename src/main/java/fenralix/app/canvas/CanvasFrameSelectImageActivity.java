@@ -2254,11 +2254,11 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 			ItemDragListener dl = new ItemDragListener() {
 				@Override
-				public void onDragStart(View v, int from, int to) {
+				public void onDragStarted(View v, int from, int to) {
 				}
 
 				@Override
-				public void onDragEnd(View v, int from, int to) {
+				public void onDragEnded(View v, int from, int to) {
 					// Dropping on a header toggles that date group, as a tap does.
 					if (requiredCount != 1) {
 						ignoreNextClick = true;

@@ -134,9 +134,7 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
         setContentView(R.layout.cydavan9_select);
         // Clear the memory and disk image caches
         this.caseManager.checkConfiguration();
-        this.caseManager.configuration.memoryCache.clear();
-        this.caseManager.checkConfiguration();
-        this.caseManager.configuration.diskCache.clear();
+        this.caseManager.clearMemoryCache(); // the shared image loader keeps no disk cache
         this.gallery = (OneFlingGallery) findViewById(R.id.gallery);
         this.gallery.setAlwaysDrawnWithCacheEnabled(true);
         this.caseNameView = (TextView) findViewById(R.id.txtSelCase);

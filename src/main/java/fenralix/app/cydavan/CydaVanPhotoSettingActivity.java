@@ -180,7 +180,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 					photoList = cartStore.loadCydaVanFiles(cartIdx);
 					cartStore.dbHelper.close();
 					
-					BookmarkStore.photoList.clear();
+					BookmarkStore.bookmarks.clear();
 
 					for (int i = 0; i < photoList.size(); ++i) {
 						File file = new File(photoList.get(i).filePath);
@@ -301,8 +301,8 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 		case 11:		// 사진변경
 			// The new bookmark selection is only accepted when its count matches the number of
 			// image frames in the case. Otherwise the current photos and preview stay unchanged.
-			if (BookmarkStore.photoList == null ||
-					BookmarkStore.photoList.size() != cydaVanInfo.imageFrames.size())		return;
+			if (BookmarkStore.bookmarks == null ||
+					BookmarkStore.bookmarks.size() != cydaVanInfo.imageFrames.size())		return;
 			
 			buildPhotoList();
 			break;
@@ -581,8 +581,8 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 		if (PhotoCache.items == null || PhotoCache.items.size() < 1)
 			PhotoCache.loadAlbums(this);
 
-		for (int i = 0; i < BookmarkStore.photoList.size(); ++i) {
-			BookmarkStore.Bookmark bookmark = BookmarkStore.photoList.get(i);
+		for (int i = 0; i < BookmarkStore.bookmarks.size(); ++i) {
+			BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(i);
 			ImageItem temp = new ImageItem();
 
 			long thumbnailId = 0;

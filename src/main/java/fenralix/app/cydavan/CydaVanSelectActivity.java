@@ -236,9 +236,7 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
         setContentView(R.layout.cydavan_select);
 
         imageCache.checkConfiguration();
-        imageCache.configuration.memoryCache.clear();
-        imageCache.checkConfiguration();
-        imageCache.configuration.diskCache.clear();
+        imageCache.clearMemoryCache(); // the shared image loader keeps no disk cache
 
         findViewById(R.id.btnTabHard).setOnClickListener(this);
         findViewById(R.id.btnTabBumper).setOnClickListener(this);

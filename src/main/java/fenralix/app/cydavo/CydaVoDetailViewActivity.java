@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 import app.cydavo.PackInfo;
 import app.cydavo.PageData;
+import app.cydavo.SkinItem;
 import app.cydavo.CydaVoCatalog;
 
 import fenralix.app.FenralixBaseActivity;
@@ -81,16 +82,16 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 			findViewById(R.id.btnTheme).setOnClickListener(this);
 			findViewById(R.id.layoutDownload).setOnClickListener(this);
 			// downloadState 0: download, 1: update, 2: downloaded, 5: downloading
-			if (themeInfo.downloadState == 2) {
+			if (themeInfo.autoPlay == 2) {
 				((Button) findViewById(R.id.btnTheme)).setText("선택하기");
 				((Button) findViewById(R.id.btnTheme)).setTextColor(Color.WHITE);
-			} else if (themeInfo.downloadState == 1) {
+			} else if (themeInfo.autoPlay == 1) {
 				((Button) findViewById(R.id.btnTheme)).setText("업데이트");
 				((Button) findViewById(R.id.btnTheme)).setTextColor(Color.WHITE);
-			} else if (themeInfo.downloadState == 0) {
+			} else if (themeInfo.autoPlay == 0) {
 				((Button) findViewById(R.id.btnTheme)).setText("다운로드");
 				((Button) findViewById(R.id.btnTheme)).setTextColor(Color.WHITE);
-			} else if (themeInfo.downloadState == 5) {
+			} else if (themeInfo.autoPlay == 5) {
 				((Button) findViewById(R.id.btnTheme)).setText("다운로드중");
 				((Button) findViewById(R.id.btnTheme)).setTextColor(Color.WHITE);
 			}
@@ -109,13 +110,13 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 		else if (v.getId() == R.id.btnTheme) {
 			// An already downloaded theme returns the chosen theme and its config to the caller
 			// instead of downloading.
-			if (themeInfo.downloadState == 2) {
+			if (themeInfo.autoPlay == 2) {
 				Intent intent = new Intent();
 				intent.putExtra("theme", themeInfo);
 				intent.putExtra("config", configInfo);
 				setResult(RESULT_OK, intent);
 				finish();
-			} else if (themeInfo.downloadState == 2 || themeInfo.downloadState >= 5) {
+			} else if (themeInfo.autoPlay == 2 || themeInfo.autoPlay >= 5) {
 				return;
 			} else {
 				// The button is swapped for the progress layout. onPostExecute reverses this only
@@ -128,7 +129,7 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 				configInfo = null;
 				// Skin set names are size, cover and font joined by '^'. This key must match
 				// PackInfo.name exactly for the set to be found.
-				String name = themeInfo.bookSize + "^" + themeInfo.bookCover + "^" + themeInfo.fontName;
+				String name = themeInfo.encoding + "^" + themeInfo.lastBookPath + "^" + themeInfo.fontName;
 	
 				for (int i = 0; i < configList.size(); i++) {
 					if (name.equals(configList.get(i).name)) {
@@ -209,12 +210,12 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 
 			String url;  
 			AppUtils.getServerUrl(CydaVoDetailViewActivity.this);
-			url = "https://app100.photobook.example//api/preview.class.asp?mode=cydavo_information&book_type=UT&book_size="+themeInfo.bookSize+"&book_cover="+themeInfo.bookCover+"&book_content="+themeInfo.bookContent;
+			url = "https://app100.photobook.example//api/preview.class.asp?mode=cydavo_information&book_type=UT&book_size="+themeInfo.encoding+"&book_cover="+themeInfo.lastBookPath+"&book_content="+themeInfo.language;
 			// Volume 1 asks for book type UZ instead of UT. It must agree with the icon catalog
 			// chosen in ThemeListTask.
 			if(themeInfo.volume == 1){
 				AppUtils.getServerUrl(CydaVoDetailViewActivity.this);
-				url = "https://app100.photobook.example//api/preview.class.asp?mode=cydavo_information&book_type=UZ&book_size="+themeInfo.bookSize+"&book_cover="+themeInfo.bookCover+"&book_content="+themeInfo.bookContent;
+				url = "https://app100.photobook.example//api/preview.class.asp?mode=cydavo_information&book_type=UZ&book_size="+themeInfo.encoding+"&book_cover="+themeInfo.lastBookPath+"&book_content="+themeInfo.language;
 			}
 			Log.e("CydaVoDetailUrl" , url);
 
@@ -445,7 +446,7 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 		public Void doInBackground(Void... params) {
 			// This runs off the UI thread and replaces configList. A download tap before it
 			// finishes searches an empty or partial list.
-			themeLoader = new CydaVoCatalog(CydaVoDetailViewActivity.this, themeInfo.bookCover);
+			themeLoader = new CydaVoCatalog(CydaVoDetailViewActivity.this, themeInfo.lastBookPath);
 			ArrayList<ReaderSettings> themes;
 			if (themeInfo.volume == 1) {
 				themes = themeLoader.iconThemes;
@@ -454,7 +455,7 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 			}
 			// The volume selects which skin set list is loaded, and the same volume picks the XML
 			// folder in DownloadTask.
-			configList = themeLoader.listSkinSets(themeInfo.volume, themeInfo.bookCover, CydaVoDetailViewActivity.this);
+			configList = themeLoader.listSkinSets(themeInfo.volume, themeInfo.lastBookPath, CydaVoDetailViewActivity.this);
 			return null;
 		}
 
@@ -515,7 +516,7 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 				publishProgress(++progress);
 			}
 
-			for (PageData p : config.items) {
+			for (SkinItem p : config.items) {
 				String url;
 				String path;
 				if (theme.volume == 0) {
@@ -539,7 +540,7 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 			// This second pass walks the activity's configInfo rather than this task's config.
 			// onClick assigns both the same entry just before execute, and they must stay the same
 			// for the layouts fetched above to be the ones parsed here.
-			for (PageData p : configInfo.items) {
+			for (SkinItem p : configInfo.items) {
 				String server;
 				
 				if(theme.volume==0) {
@@ -618,8 +619,8 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 			// The theme is saved as downloaded (state 2, installFlag 1) only on a full run. The
 			// button goes back to "select" only if both views still exist.
 			if (finished) {
-				theme.downloadState = 2;
-				theme.installFlag = 1;
+				theme.autoPlay = 2;
+				theme.scrollSpeed = 1;
 				// This copies the volume from the screen's theme onto the task's theme before
 				// saving.
 				theme.volume = themeInfo.volume;

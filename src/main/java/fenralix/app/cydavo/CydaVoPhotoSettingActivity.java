@@ -153,13 +153,13 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             CydaVoThemeDbAdapter localCydaVoThemeDbAdapter = new CydaVoThemeDbAdapter(activity);
             localCydaVoThemeDbAdapter.open();
             activity.theme = localCydaVoThemeDbAdapter.getTheme(themeIdx);
-            localCydaVoThemeDbAdapter.dbHelper.close();
+            localCydaVoThemeDbAdapter.helper.close();
 
             // The skin set is looked up by the theme's encoding, lastBookPath and fontName, joined
             // with '^' in that order.
             String str = activity.theme.encoding + "^" + activity.theme.lastBookPath + "^" + activity.theme.fontName;
             activity.config = new CydaVoCatalog(activity, activity.coverType).loadSkinSet(activity.theme.volume, str, activity);
-            BookmarkStore.mSliders.clear();
+            BookmarkStore.bookmarks.clear();
             // Each stored photo becomes a page-0 bookmark keyed by its timestamp. Page 0 marks a
             // device album photo, which onPostExecute resolves through PhotoCache.
             for (PhotoInfo foto : activity.selectedPhotos)
@@ -170,7 +170,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
               BookmarkStore.Bookmark localBookmark = new BookmarkStore.Bookmark();
               localBookmark.bookId = foto.timestamp;
               localBookmark.page = 0;
-              BookmarkStore.mSliders.add(localBookmark);
+              BookmarkStore.bookmarks.add(localBookmark);
             }
           }
           else if (activity.config == null || activity.theme == null)
@@ -180,8 +180,8 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           // Page count depends on which extra pages the config defines. A thumbnail tag adds two
           // pages and a cover tag alone adds one. For example, totalPages 10 gives 12 with a
           // thumbnail tag, 11 with only a cover tag, and 10 with neither.
-          activity.pageCount = !activity.config.thumbnail.tag.equals("") ? activity.theme.totalPages + 2
-              : !activity.config.cover.tag.equals("") ? activity.theme.totalPages + 1 : activity.theme.totalPages;
+          activity.pageCount = !activity.config.thumbnail.tag.equals("") ? activity.theme.zoomLevel + 2
+              : !activity.config.cover.tag.equals("") ? activity.theme.zoomLevel + 1 : activity.theme.zoomLevel;
           break loaded;
         }
         // Reached only through "break failed". Setting isSucess to false makes onPostExecute show
@@ -205,7 +205,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           PageRenderer.ensureDirectory(str2);
           for (; i < localItemList.items.size(); i++)
           {
-            String str3 = localItemList.items.get(i).name;
+            String str3 = localItemList.items.get(i).label;
             // Names that resolve outside the cydavo directory are skipped, so a name like
             // "../x" is never written. The file name is also reused in the download URL below.
             if (!isInsideFolder(str2, str2 + str3))
@@ -249,9 +249,9 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           if ((localItems == null) || (localItems.size() < 1))
             PhotoCache.loadAlbums(activity);
 
-          for (int j = 0; j < BookmarkStore.mSliders.size(); j++)
+          for (int j = 0; j < BookmarkStore.bookmarks.size(); j++)
           {
-            BookmarkStore.Bookmark localBookmark = BookmarkStore.mSliders.get(j);
+            BookmarkStore.Bookmark localBookmark = BookmarkStore.bookmarks.get(j);
             PhotoInfo localPhotoInfo2 = new PhotoInfo();
             int page = localBookmark.page;
             long l;
@@ -268,7 +268,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             }
             else
             {
-              EntryList.ListEntry localListEntry = BookmarkStore.sources.elementAt(page).items.elementAt(localBookmark.bookId.intValue());
+              EntryList.ListEntry localListEntry = BookmarkStore.sessions.elementAt(page).entries.elementAt(localBookmark.bookId.intValue());
               String str = StoragePaths.snsSharePaths[localBookmark.page] + localListEntry.label;
               if (str != null)
                 localPhotoInfo2.path = str;
@@ -702,7 +702,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       // The theme is saved only when the stored row for its layoutMode reads layoutMode 0.
       if (localCydaVoThemeDbAdapter.getTheme(CydaVoPhotoSettingActivity.this.theme.layoutMode).layoutMode == 0)
         localCydaVoThemeDbAdapter.saveTheme(CydaVoPhotoSettingActivity.this.theme);
-      localCydaVoThemeDbAdapter.dbHelper.close();
+      localCydaVoThemeDbAdapter.helper.close();
 
       CydaVoPhotoSettingActivity activity = CydaVoPhotoSettingActivity.this;
       SQLiteOpenHelper dbHelper = new CartStore.DbHelper(activity);
@@ -1056,7 +1056,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       {
         // Bookmarks are cleared so the picker starts empty. One image is requested, with a minimum
         // size scaled from sizeType.
-        BookmarkStore.mSliders.clear();
+        BookmarkStore.bookmarks.clear();
         Intent localIntent2 = new Intent(this, SelectMainActivity.class);
         localIntent2.putExtra("IMG_COUNT", 1);
         int i = AppUtils.scaleWidth(this.sizeType, 100);

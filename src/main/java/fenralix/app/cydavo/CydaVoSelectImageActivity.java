@@ -335,7 +335,7 @@ public class CydaVoSelectImageActivity
     } else if (!config.cover.tag.equals("")) {
       coverPageCount = 1;
     }
-    pageCount = (coverPageCount + themeConfig.pageCount);
+    pageCount = (coverPageCount + themeConfig.zoomLevel);
     
     previewLayout.setVisibility(0);
     bottomLayout.setVisibility(8);
@@ -796,7 +796,7 @@ public class CydaVoSelectImageActivity
       else
       {
         PhotoCache.PhotoAlbum gallery = PhotoCache.albums.elementAt(k - 1);
-        bucket_id = gallery.bucketId;
+        bucket_id = gallery.albumId;
         ((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(gallery.bucketName);
         
         TextView total = (TextView)galleryView.findViewById(R.id.txtTotalCount);
@@ -991,7 +991,7 @@ public class CydaVoSelectImageActivity
           if (needsReset) {
             PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).selectedCount = 0;
           }
-          String newDate = PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).takenDate;
+          String newDate = PhotoCache.items.elementAt(visibleIndices.get(i).intValue()).date;
           if (!lastDate.equals(newDate))
           {
             headerTitle = "촬영일 없음";
@@ -1554,10 +1554,10 @@ public class CydaVoSelectImageActivity
       ItemDragListener viewListener = new ItemDragListener()
       {
         @Override
-        public void onHeaderClick(View itemView, int id, int position) {}
+        public void onDragStarted(View itemView, int id, int position) {}
         
         @Override
-        public void onHeaderLongClick(View itemView, int id, int position)
+        public void onDragEnded(View itemView, int id, int position)
         {
           if (maxSelect != 1)
           {
@@ -1570,7 +1570,7 @@ public class CydaVoSelectImageActivity
       dividerBuilder.dividerId = R.drawable.divider;
       dividerBuilder.dividerEnabled = false;
       dividerBuilder.headerClickListener = viewListener;
-      recyclerView.g(dividerBuilder.create());
+      recyclerView.addItemDecoration(dividerBuilder.create());
       recyclerView.setAdapter(photoAdapter);
     }
     else
@@ -1742,7 +1742,7 @@ public class CydaVoSelectImageActivity
             }
             else
             {
-              BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()).selectCount -= 1;
+              BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()).selectedCount -= 1;
             }
             refreshAdapter();
             refreshSelectedStrip();
@@ -2958,7 +2958,7 @@ public class CydaVoSelectImageActivity
       catch (Exception e) {}
       // Builds a fresh ImageView and bitmap on every call without reusing convertView, so each
       // scroll re-renders the page.
-      Bitmap bm2 = PageRenderer.addBorder(PageRenderer.renderLayout(context, pageData, photoInfo, theme.pageBorder));
+      Bitmap bm2 = PageRenderer.addBorder(PageRenderer.renderLayout(context, pageData, photoInfo, theme.encoding));
       if ((bm2 != null) && (!bm2.isRecycled())) {
         view.setImageBitmap(bm2);
       }

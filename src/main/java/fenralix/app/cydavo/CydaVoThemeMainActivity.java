@@ -24,6 +24,7 @@ import androidx.lifecycle.g0_2;
 
 import app.cydavo.PackInfo;
 import app.cydavo.PageData;
+import app.cydavo.SkinItem;
 import app.cydavo.CydaVoCatalog;
 
 import app.network.MiscUtils;
@@ -143,7 +144,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 		dbAdapter.open();
 		ArrayList<ReaderSettings> imsiThemes = new ArrayList<ReaderSettings>();
 		imsiThemes = dbAdapter.getThemes(this.privateIc, this.coverType); // 0:standard, 1;private
-		dbAdapter.db.close();
+		dbAdapter.database.close();
 
 		this.downloadedThemes.clear();
 		for (ReaderSettings rs1 : imsiThemes) {
@@ -244,7 +245,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 		CydaVoThemeDbAdapter dbAdapter = new CydaVoThemeDbAdapter(CydaVoThemeMainActivity.this);
 		dbAdapter.open();
 		downloadedThemes = dbAdapter.getThemes(this.privateIc, this.coverType); // 0:standard, 1;private
-		dbAdapter.db.close();
+		dbAdapter.database.close();
 
 		shownThemes.clear();
 
@@ -601,7 +602,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 				publishProgress(progressCount);
 			}
 
-			for (PageData item : config.items) {
+			for (SkinItem item : config.items) {
 				// 페이지 xml 다운로드
 				if (theme.volume == 0) {
 					url = baseUrl + theme.fontName + "/xml/" + item.tag;
@@ -622,7 +623,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 				}
 			}
 
-			for (PageData item: config.items) {
+			for (SkinItem item: config.items) {
 				// 추가: 페이지의 background, icon images 다운로드
 				String baseUrl_;
 				if (theme.volume == 0) {
@@ -703,7 +704,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 				CydaVoThemeDbAdapter dbAdapter = new CydaVoThemeDbAdapter(CydaVoThemeMainActivity.this);
 				dbAdapter.open();
 				dbAdapter.saveTheme(theme);
-				dbAdapter.db.close();
+				dbAdapter.database.close();
 
 				refreshThemeView();
 			}

@@ -24,10 +24,10 @@ public class DesignDialogDismissListener implements DialogInterface.OnDismissLis
 			// Only the "mat" option gets the second layout file; every other option type,
 			// including an unknown one, falls back to the first.
 			if(dlg.optionType.equals("mat")) {
-				owner.activity.frame.layoutFile = "a1_wood_diagona_layout002.xml";
+				owner.activity.frame.layoutXml = "a1_wood_diagona_layout002.xml";
 			}
 			else {
-				owner.activity.frame.layoutFile = "a1_wood_diagona_layout001.xml";
+				owner.activity.frame.layoutXml = "a1_wood_diagona_layout001.xml";
 			}
 			
 			// The layout is rebuilt only when the dialog was confirmed; a cancelled dialog leaves

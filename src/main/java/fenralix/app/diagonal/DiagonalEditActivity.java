@@ -398,7 +398,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
             } else if (mode.equals("layout")) {
                 LinkedHashMap<String, ArrayList<DesignItem>> groups = new LinkedHashMap<>();
                 AppUtils.getServerUrl(DiagonalEditActivity.this);
-                String localPath = ProductCatalog.cachePathForUrl("https://cdn.example/download/diagonal_s1/layout.asp");
+                String localPath = ProductCatalog.getLocalXmlPath("https://cdn.example/download/diagonal_s1/layout.asp");
                 // layout.asp is downloaded on every open, overwriting the cached copy before it is
                 // parsed.
                 AppUtils.downloadFile("https://cdn.example/download/diagonal_s1/layout.asp", localPath);
@@ -1138,10 +1138,10 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
         String key = b0_2.c(
                 TextBuilder.concatToBuilder(frame.size, "_", frame.type, "_", frame.direction),
                 "_", frame.option);
-        if (ProductCatalog.optionLabels.isEmpty()) {
-            ProductCatalog.loadOptionLabels(this, false);
+        if (ProductCatalog.blankValues.isEmpty()) {
+            ProductCatalog.reloadCatalog(this, false);
         }
-        ((TextView) findViewById(R.id.txtOption)).setText(" " + ProductCatalog.optionLabels.get(key));
+        ((TextView) findViewById(R.id.txtOption)).setText(" " + ProductCatalog.blankValues.get(key));
 
         // The "/ 매트" suffix is shown for every type except "frame".
         if (frame.type.equals("frame")) {

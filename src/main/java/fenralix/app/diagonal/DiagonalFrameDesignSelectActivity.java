@@ -66,7 +66,7 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
         }
 
         @Override
-        public String getDescription() {
+        public String key() {
             return "transformation desiredWidth";
         }
     };

@@ -101,9 +101,9 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 
 		// These lists are read before LoadDataTask calls loadData with true. refreshUi first runs
 		// only after that task finishes.
-		designs = ProductCatalog.loadDesigns(this, false);
+		designs = ProductCatalog.loadProducts(this, false);
 		categories = ProductCatalog.loadCategories(this, false);
-		sizes = ProductCatalog.loadSizes(this, false);
+		sizes = ProductCatalog.loadProductOptions(this, false);
 		new LoadDataTask().execute();
 	}
 	
@@ -380,21 +380,23 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			order = new DiagonalOrder();
 			// The current time in milliseconds is cast to int, so the id can be negative.
 			order.id = (int)System.currentTimeMillis();
-			order.dimension = dimension;
+			order.direction = dimension;
 			order.size = category.id;
-			order.frameType = frameType;
-			order.finishCode = finishCode;
+			order.type = frameType;
+			order.option = finishCode;
 			order.count = ZERO;
-			order.layoutFile = design.coverItems.get(0).attrName;
-			order.backgroundFile = design.coverItems.get(0).attrKey;
-			order.designCode = design.coverItems.get(0).attrLabel;
-			order.fontStyle = design.fontStyle;
+			order.layoutXml = design.coverItems.get(0).attrName;
+			order.backXml = design.coverItems.get(0).attrKey;
+			order.decoXml = design.coverItems.get(0).attrLabel;
+			order.designName = design.fontStyle;
 			order.price = ProductCatalog.getDiscountPrice(category.id, frameType,
-					order.dimension, order.finishCode, DiagonalFrameOptionActivity.this);
+					order.direction, order.option, DiagonalFrameOptionActivity.this);
 			order.design = design;
 			// printInfo is stored in a static field for DiagonalSelectImageActivity, separately
 			// from the order passed in the intent.
 			DiagonalSelectImageActivity.printInfo = order.toPrintInfo(DiagonalFrameOptionActivity.this);
+			// One photo per frame of the layout (the picker makes this many slots), as the editor counts it.
+			order.photoCount = DiagonalSelectImageActivity.printInfo.frames.size();
 			
 			// The background name from printInfo can differ from the cover item's file, so it is
 			// checked and downloaded on its own.
@@ -438,7 +440,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			// Load failures, including running out of memory, are only logged. onPostExecute still
 			// refreshes with whatever catalog data is present.
 			try {
-				ProductCatalog.loadData(DiagonalFrameOptionActivity.this, true);
+				ProductCatalog.reloadCatalog(DiagonalFrameOptionActivity.this, true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} catch (OutOfMemoryError me) {

@@ -42,6 +42,7 @@ import drag.ItemDragListener;
 import design.DesignUtil;
 import app.download2.DiagonalOrder;
 import app.download2.ProductOption;
+import app.download2.ProductCatalog;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
@@ -971,11 +972,11 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             });
             ItemDragListener itemDragListener = new ItemDragListener() {
                 @Override
-                public void onHeaderClick(View view, int id, int position) {
+                public void onDragStarted(View view, int id, int position) {
                 }
 
                 @Override
-                public void onHeaderLongClick(View view, int id, int position) {
+                public void onDragEnded(View view, int id, int position) {
                     if (photoCount == 1) return;
 
                     longPressed = true;
@@ -1149,11 +1150,11 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         }
 
 
-        String bookJson = DesignUtil.getFileName(diagonalFrame.size, diagonalFrame.designId,
-                diagonalFrame.orientation, diagonalFrame.designStyle, this);
+        String bookJson = ProductCatalog.getFileName(diagonalFrame.size, diagonalFrame.type,
+                diagonalFrame.direction, diagonalFrame.option, this);
 
         Bitmap bitmap = PageRenderer.renderPage(0, DiagonalSelectImageActivity.this, printInfo, photos, bookJson,
-                diagonalFrame.size, diagonalFrame.orientation);
+                diagonalFrame.size, diagonalFrame.direction);
 
         if (bitmap != null && !bitmap.isRecycled())
             previewImageView.setImageBitmap(bitmap);
@@ -1617,11 +1618,11 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         for (int k = 0; k < photoCount; k++) {
             b2.add(false);
 
-            ArrayList<ProductOption> options = DesignUtil.loadProductOptions(this, false);
+            ArrayList<ProductOption> options = ProductCatalog.loadProductOptions(this, false);
             String size = "";
             for (int i = 0; i < options.size(); i++) {
-                if (options.get(i).code.equals(diagonalFrame.size))
-                    size = options.get(i).sizeText;
+                if (options.get(i).bookSize.equals(diagonalFrame.size))
+                    size = options.get(i).sizeInfo;
             }
 
             // sizeText is expected as "<a>x<b>" plus three trailing characters, which are cut off.
@@ -1630,7 +1631,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             float h = Float.parseFloat(nums[0]);
             float w = Float.parseFloat(nums[1]);
             // After this swap, h >= w for "width" orientation and h <= w otherwise.
-            if (diagonalFrame.orientation.equals("width") ? !(h > w) : h > w) {
+            if (diagonalFrame.direction.equals("width") ? !(h > w) : h > w) {
                 float temp = h;
                 h = w;
                 w = temp;
@@ -1644,16 +1645,16 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             // In "width" orientation the first area's width and height drive the slot size
             // directly. Otherwise they are swapped. Every slot gets the same size, computed from
             // area 0.
-            if (diagonalFrame.orientation.equals("width")) {
-                pgWid = PageRenderer.computeScaledWidth(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).width, sizeText);
-                pgHet = PageRenderer.computeScaledHeight(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).height, sizeText);
+            if (diagonalFrame.direction.equals("width")) {
+                pgWid = PageRenderer.computeScaledWidth(150, printInfo.pageWidth(diagonalFrame.direction),
+                        printInfo.pageHeight(diagonalFrame.direction), sizeText, printInfo.frames.get(0).width, sizeText);
+                pgHet = PageRenderer.computeScaledHeight(150, printInfo.pageWidth(diagonalFrame.direction),
+                        printInfo.pageHeight(diagonalFrame.direction), sizeText, printInfo.frames.get(0).height, sizeText);
             } else {
-                pgWid = PageRenderer.computeScaledWidth(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).height, sizeText);
-                pgHet = PageRenderer.computeScaledHeight(150, printInfo.pageWidth(diagonalFrame.orientation),
-                        printInfo.pageHeight(diagonalFrame.orientation), sizeText, printInfo.frames.get(0).width, sizeText);
+                pgWid = PageRenderer.computeScaledWidth(150, printInfo.pageWidth(diagonalFrame.direction),
+                        printInfo.pageHeight(diagonalFrame.direction), sizeText, printInfo.frames.get(0).height, sizeText);
+                pgHet = PageRenderer.computeScaledHeight(150, printInfo.pageWidth(diagonalFrame.direction),
+                        printInfo.pageHeight(diagonalFrame.direction), sizeText, printInfo.frames.get(0).width, sizeText);
             }
 
             ImageSize is = new ImageSize();

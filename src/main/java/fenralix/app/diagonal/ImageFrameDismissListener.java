@@ -16,10 +16,10 @@ public class ImageFrameDismissListener implements DialogInterface.OnDismissListe
 		DesignChangeDialog2 dlg = (DesignChangeDialog2) dialog;
 		// Cancelled dialogs change nothing and trigger no relayout.
 		if(dlg.confirmed) {
-			owner.activity.frame.layoutFile = dlg.selectedCode;
+			owner.activity.frame.layoutXml = dlg.selectedCode;
 			// The frame and its first page must carry the same layout code, so both are set before
 			// the layout task reruns.
-			owner.activity.frame.design.pages.get(0).layoutFile = dlg.selectedCode;
+			owner.activity.frame.design.coverItems.get(0).attrName = dlg.selectedCode;
 			owner.activity.new BookLoadTask(owner.mode).execute();
 		}
 	}

@@ -146,12 +146,12 @@ public class DragController {
                 if (mode == 1) {
                     // move the cell, keeping it inside the page it is on
                     DraveLinPageFragment fragment = cell.pageFragment;
-                    // The cell's tag must be an Integer index into pageEditor.cellFrames, or this
+                    // The cell's tag must be an Integer index into pageData.imageFrames, or this
                     // unboxing fails.
                     int index = (Integer) cell.getTag();
-                    PageXmlEditor.CellFrame frame = (PageXmlEditor.ImageFrame) fragment.pageEditor.cellFrames.get(index);
-                    float pageWidth = fragment.pageWidth;
-                    float pageHeight = fragment.pageHeight;
+                    PageXmlEditor.ShapeFrame frame = fragment.pageData.imageFrames.get(index);
+                    float pageWidth = fragment.pageData.getPageWidth();
+                    float pageHeight = fragment.pageData.getPageHeight();
                     // Converts screen pixels to page-frame units. With a frame width of 200 and a
                     // view width of 100, scale is 2, so a 30px drag moves the frame 60 units.
                     float scale = frame.width / cell.getWidth();
@@ -206,18 +206,18 @@ public class DragController {
                             frame.top = com.google.firebase.f.a(height, currentTop, pageHeight, currentTop);
                         }
                     }
-                    // changeType must be set before refreshPage so the page rebuilds with the
+                    // pendingTagState must be set before layoutPage so the page rebuilds with the
                     // edited frame.
-                    fragment.changeType = 2;
-                    fragment.refreshPage();
+                    fragment.pendingTagState = 2;
+                    fragment.layoutPage();
                 }
                 if (mode == 2) {
                     // resize the cell by the dragged edge
                     DraveLinPageFragment fragment = cell.pageFragment;
                     int index = (Integer) cell.getTag();
-                    PageXmlEditor.CellFrame frame = (PageXmlEditor.ImageFrame) fragment.pageEditor.cellFrames.get(index);
-                    float pageWidth = fragment.pageWidth;
-                    float pageHeight = fragment.pageHeight;
+                    PageXmlEditor.ShapeFrame frame = fragment.pageData.imageFrames.get(index);
+                    float pageWidth = fragment.pageData.getPageWidth();
+                    float pageHeight = fragment.pageData.getPageHeight();
                     float scale = frame.width / cell.getWidth();
                     float deltaX = dx * scale;
                     float deltaY = scale * dy;
@@ -313,10 +313,10 @@ public class DragController {
                         }
                         frame.height += deltaY;
                     }
-                    fragment.changeType = 2;
-                    fragment.refreshPage();
+                    fragment.pendingTagState = 2;
+                    fragment.layoutPage();
                     // Clears the resize flag only after the refresh that used the new frame.
-                    fragment.pageEditor.cellStates.get(index).resizing = false;
+                    cell.resizing = false;
                 }
                 ((RelativeLayout)(dragSource.getParent())).setVisibility(View.VISIBLE);
             }

@@ -56,6 +56,8 @@ implements DragTarget, DragListener2, View.OnTouchListener, View.OnLongClickList
     public int imageHeight;
     public int imageWidth;
     public boolean layoutDone = false;
+    /** True while the drag controller resizes this cell's frame. */
+    public boolean resizing = false;
 
     public ImageItem2 pageState;
     public PageXmlEditor.ShapeFrame pageLayout;
@@ -367,6 +369,7 @@ implements DragTarget, DragListener2, View.OnTouchListener, View.OnLongClickList
                 else if(touchAction == 2) {
                     DragTarget myDragTarget = (DragTarget) v;
                     pageFragment.resizeBorderImage.setVisibility(View.GONE);
+                    resizing = dragController.dragMode == 2;
                     dragController.startDragFromView(v, myDragTarget, myDragTarget, 0);
                 }
                 break;

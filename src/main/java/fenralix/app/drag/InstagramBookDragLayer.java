@@ -19,7 +19,7 @@ import app.network.CouponTouchUtils;
 import java.util.Objects;
 
 import fenralix.app.R;
-import fenralix.app.instagrambook.InstagramBookPage;
+import fenralix.app.instagrambook.PhotoBookEditFragment;
 
 import dragdrop.DragView;
 import dragdrop.DropTarget;
@@ -244,9 +244,9 @@ public class InstagramBookDragLayer extends FrameLayout implements InstagramBook
             // or index fails.
             int numCells=mainRL.getChildCount();
             for(int j=0; j<numCells; j++) {
-                FrameLayout imgCell=(FrameLayout)findViewById(InstagramBookPage.imageCellIds[j]);
-                ImageView imgLeft=(ImageView)findViewById(InstagramBookPage.imgLeftIds[j]);
-                ImageView imgTop=(ImageView)findViewById(InstagramBookPage.imgTopIds[j]);
+                FrameLayout imgCell=(FrameLayout)findViewById(PhotoBookEditFragment.imageCellIds[j]);
+                ImageView imgLeft=(ImageView)findViewById(PhotoBookEditFragment.imgLeftIds[j]);
+                ImageView imgTop=(ImageView)findViewById(PhotoBookEditFragment.imgTopIds[j]);
                 float x=ev.getX();
                 float y=ev.getY();
                 InstagramBookImageCell imageCell=(InstagramBookImageCell)imgCell.getChildAt(0);

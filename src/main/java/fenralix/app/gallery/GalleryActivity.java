@@ -162,8 +162,6 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
      * display order.
      */
     public ArrayList<Integer> galleryIndices = new ArrayList<>();
-    /** Per page row, whether each photo cell of the selection is taken; BookmarkStore.bookmarks holds what fills it. */
-    public ArrayList<ArrayList<Boolean>> selectionGrid = new ArrayList<>();
     /**
      * Minimum pixel size per selectionGrid cell, with the same [row][column] shape as
      * selectionGrid.

@@ -43,6 +43,8 @@ import fenralix.app.utils.OneFlingGallery;
 import yd.d0_2;
 import yd.s_2;
 import yd.w_2;
+import display.BitmapDecoder;
+import imagecache.FileNameGenerator;
 
 /**
  * Full-screen viewer over one list of photos that lets the user add or remove picks one page at a
@@ -223,13 +225,13 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 			builder.g = true;
 			builder.j = 3;
 			builder.a(Bitmap.Config.ARGB_8888);
-			builder.q = new a4.a_2();
+			builder.q = new BitmapDecoder();
 			builder.r = new Handler();
 			options = builder.b();
 
 			ad.e_2.b_2 builder1 = new ad.e_2.b_2(this.context.getApplicationContext());
 			builder1.t = options;
-			builder1.o = new zc.b_2();
+			builder1.o = new FileNameGenerator();
 			// Disk cache limit of 100 MB: 100 * 1024 * 1024 = 104857600 bytes.
 			builder1.b(100 * 1024 * 1024);
 			ad.e_2 config = builder1.a();

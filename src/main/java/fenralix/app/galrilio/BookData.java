@@ -45,6 +45,17 @@ public class BookData implements Serializable {
 	public ArrayList<BookAttribute> extraItems = new ArrayList<BookAttribute>();
 	
 	public String version = "";
+
+	/**
+	 * Product fields of the design-id and elderen product lists (book_type, book_group, size,
+	 * origin_price, sale_price, need_img).
+	 */
+	public String bookType = "";
+	public String bookGroup = "";
+	public float size = 0;
+	public String originPrice = "";
+	public String salePrice = "";
+	public String needImage = "";
 	public String coverType;
 	public String sizeName;
 	

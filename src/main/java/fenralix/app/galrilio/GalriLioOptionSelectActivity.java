@@ -35,7 +35,7 @@ import fenralix.app.WebViewActivity;
 
 import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
-import render.ServerConfig;
+import app.render.AppUtils;
 
 import app.upload.SelectOptionDialog;
 
@@ -263,7 +263,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
             // Entries of kind "cover" are skipped because the cover image is already the first
             // preview page.
             if(design.coverItems.get(i).attrType.equals("cover")) continue;
-            ServerConfig.getServerUrl(this);
+            AppUtils.getServerUrl(this);
             previewImages.add("https://app.photobook.example/" + "download/galrilio_v2/preview/" +
                     design.coverItems.get(i).attrImage);
         }

@@ -730,7 +730,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             dividerBuilder.drawableRes = R.drawable.divider;
             dividerBuilder.drawLast = false;
             dividerBuilder.listener = listener;
-            photoRecycler.g(dividerBuilder.build());
+            photoRecycler.addItemDecoration(dividerBuilder.build());
 
             photoRecycler.setAdapter( adapter );
         } else {

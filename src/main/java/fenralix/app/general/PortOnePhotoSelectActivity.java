@@ -428,7 +428,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
         layoutBottom.setVisibility(View.GONE);
 
 
-        if (PhotoCache.sections.size() > 0) {
+        if (PhotoCache.albums.size() > 0) {
             txtDetailTitle.setText("모든 사진");
         }
         setupPhotoAdapter();
@@ -619,7 +619,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                         // this tap.
                                         if (selectedImage.width == 0 || selectedImage.height == 0) {
                                             selectedImage.loadDimensions();
-                                            selectedImage.imageInfo = PageRenderer.getImageInfo(selectedImage.path);
+                                            selectedImage.title = PageRenderer.readExifDate(selectedImage.path);
                                         }
                                         channelImageType = selectedImage.extension;
                                         selectedPath = selectedImage.path;
@@ -656,11 +656,11 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     // check image type
                                     PhotoCheckDialog photoDialog = new PhotoCheckDialog(PortOnePhotoSelectActivity.this);
                                     if (newBookmark.page == 0) {
-                                        // isLocal is set to true for SNS sources and false for the
+                                        // local is set to true for SNS sources and false for the
                                         // device gallery, the opposite of what the name suggests.
-                                        photoDialog.isLocal = false;
+                                        photoDialog.local = false;
                                     } else {
-                                        photoDialog.isLocal = true;
+                                        photoDialog.local = true;
                                     }
                                     photoDialog.okVisible = allowAll;
                                     photoDialog.recommendWidth = minWidth;
@@ -722,18 +722,18 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                         if (w > 13000 || h > 13000) {
                                             photoDialog.photoPaths.add(channelImageUrl);
                                             photoDialog.photoTypes.add("HIGH");
-                                            photoDialog.hasWarning = true;
+                                            photoDialog.hideCheckBox = true;
                                             photoDialog.show();
                                             return;
                                         } else if (originalImageSize > 30 * 1024 * 1024) {
                                             photoDialog.photoPaths.add(channelImageUrl);
                                             photoDialog.photoTypes.add("SIZE");
-                                            photoDialog.hasWarning = true;
+                                            photoDialog.hideCheckBox = true;
                                             photoDialog.show();
                                         } else if (w < minWidth || h < minHeight) {
                                             photoDialog.photoPaths.add(channelImageUrl);
                                             photoDialog.photoTypes.add("LOW");
-                                            photoDialog.hasWarning = true;
+                                            photoDialog.hideCheckBox = true;
                                             photoDialog.show();
                                         } else {
                                             if (newBookmark.page == 0) {
@@ -753,7 +753,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     } else {
                                         photoDialog.photoPaths.add(channelImageUrl);
                                         photoDialog.photoTypes.add("PNG");
-                                        photoDialog.hasWarning = true;
+                                        photoDialog.hideCheckBox = true;
                                         photoDialog.show();
                                         return;
                                     }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.e_2;
 
 import fenralix.app.FenralixBaseActivity;
 
-import app.network.NetworkUtils;
+import app.render.AppUtils;
 
 import app.upload.LoadingDialog;
 
@@ -64,7 +64,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
      * Photo loading starts only when online; otherwise nothing happens.
      */
     public static void startTokenTask(GoogleSignInActivity accountPicker) {
-        if(NetworkUtils.isOnline(accountPicker.getApplicationContext())) {
+        if(AppUtils.isNetworkAvailable(accountPicker.getApplicationContext())) {
             DrivePhotoLoader loadPhotoTask = new DrivePhotoLoader(accountPicker);
             loadPhotoTask.execute();
         }
@@ -97,7 +97,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("accountName", accountName);
             editor.commit();
-            if(NetworkUtils.isOnline(getApplicationContext()))
+            if(AppUtils.isNetworkAvailable(getApplicationContext()))
             {
 
                 AsyncTask task = new AsyncTask() {

@@ -463,7 +463,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				this.startDate = String.format("%d.%02d.%02d", new Object[]{Integer.valueOf(parseNumberBefore(startYears[startYearIndex], "년")), Integer.valueOf(parseNumberBefore(startMonths[startMonthIndex], "월")), Integer.valueOf(parseNumberBefore(startDays[startDayIndex], "일"))});
 				this.endDate = String.format("%d.%02d.%02d", new Object[]{Integer.valueOf(parseNumberBefore(endYears[endYearIndex], "년")), Integer.valueOf(parseNumberBefore(endMonths[endMonthIndex], "월")), Integer.valueOf(parseNumberBefore(endDays[endDayIndex], "일"))});
 				// Not logged in yet: log in first, onActivityResult continues to photo selection
-				if(BookmarkStore.sessions.elementAt(4).loginState == 0)
+				if(BookmarkStore.sessions.elementAt(4).count == 0)
 				{
 					Intent load = new Intent(this, InstagramLoginActivity.class);
 					load.putExtra("BookMake", true);

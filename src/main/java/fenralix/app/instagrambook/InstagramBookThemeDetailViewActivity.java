@@ -214,7 +214,7 @@ public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity i
 				InstagramBookDb db = new InstagramBookDb(InstagramBookThemeDetailViewActivity.this);
 				db.open();
 				db.saveTheme(themeInfo);
-				db.database.close();
+				db.dbHelper.close();
 				((ProgressBar)findViewById(R.id.progressBar)).setVisibility(View.GONE);
 				((Button)findViewById(R.id.btnTheme)).setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.btnTheme)).setText("사용하기");

@@ -879,7 +879,7 @@ public class PhotoBookEditFragment extends Fragment{
 								imageCell.pageFragment = this;
 								imageCell.origWidth=imageBitmap.getWidth();
 								imageCell.origHeight=imageBitmap.getHeight();
-								imageCell.cellSize=cellInfo;
+								imageCell.pageInfo=cellInfo;
 								// maskShape values 0..5 pick a mask. Any other value falls back to
 								// the rectangle. The DST_IN paint keeps only the photo pixels that
 								// fall inside the mask.

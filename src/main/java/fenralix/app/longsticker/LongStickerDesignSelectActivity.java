@@ -253,7 +253,7 @@ public class LongStickerDesignSelectActivity extends fenralix.app.FenralixBaseAc
 			AppUtils.getServerUrl(LongStickerDesignSelectActivity.this);
 			String url;
 			// Only the first cover item's file is used as the preview image.
-			url = "https://files.example//download/longsticker_s1/preview/" + design.coverItems.get(0).fileName;
+			url = "https://files.example//download/longsticker_s1/preview/" + design.coverItems.get(0).attrImage;
 			
 			
 			view.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);

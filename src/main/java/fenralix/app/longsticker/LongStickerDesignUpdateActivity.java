@@ -232,7 +232,7 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseAc
 			totalSteps = sticker.products.size();  
 			for(int i = 0 ; i< sticker.products.size() ; i++){
 				BookData bookData = sticker.products.get(i);
-				String xmlFileName = bookData.coverItems.get(0).xmlFileName;
+				String xmlFileName = bookData.coverItems.get(0).attrName;
 				
 				String strKey = "LongStickerVersion_" + bookData.fontStyle;
 				// pageCount carries the remote template version, and it is compared with the

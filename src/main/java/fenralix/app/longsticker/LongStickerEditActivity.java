@@ -204,7 +204,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
         // An empty content code falls back to the code of the first product. This line throws if
         // products is empty.
         if (sticker.selectedContent.equals(""))
-            sticker.selectedContent = sticker.products.get(0).code;
+            sticker.selectedContent = sticker.products.get(0).fontColorName;
 
         selectedNoView = (TextView) findViewById(R.id.txtSelectedNo);
         newCardLayout = (LinearLayout) findViewById(R.id.layoutNewCard);

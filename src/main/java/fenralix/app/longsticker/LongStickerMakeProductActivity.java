@@ -387,7 +387,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 		                            BookData.BookAttribute attr = new BookData.BookAttribute();
 
 		                            attr.attrName = element.getAttribute("xml");
-		                            attr.thumbName = element.getAttribute("thumb");
+		                            attr.attrImage = element.getAttribute("thumb");
 
 	                                // cover_bookcontent holds whatever book_content was read
 	                                // earlier, either within this product or left over from a
@@ -413,7 +413,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 	                                    book.paperName = "";
 	                                    book.sizeLabel = "";
 	                                    book.commentText = "";
-	                                    book.coverType = cover_origin_price;
+	                                    book.coverKind = cover_origin_price;
 	                                    book.sizeType = cover_sale_price;
 	                                    book.titleFont = "";
 	                                    book.titleLayout = "";
@@ -478,7 +478,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 				// next download.
 				if (isCancelled()) return null;
 
-				filename = item.thumbName;
+				filename = item.attrImage;
 				if (isInsideFolder(previewFolderPath, filename))
 				if (!new File(PathUtil.combine(previewFolderPath, filename)).exists()) 
 				{

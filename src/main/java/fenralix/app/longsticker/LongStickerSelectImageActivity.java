@@ -244,14 +244,14 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					id = photo.id;
 				} else {
 					entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(sPosition);
-					selectCount = entry.selectCount;
-					id = entry.index;
+					selectCount = entry.selectedCount;
+					id = entry.entryId;
 				}
 				Long photoId = id;
 				int index = -1;
 				for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
-					if (BookmarkStore.bookmarks.get(j).photoId.equals(photoId)
-						&& BookmarkStore.bookmarks.get(j).source == source) {
+					if (BookmarkStore.bookmarks.get(j).bookId.equals(photoId)
+						&& BookmarkStore.bookmarks.get(j).page == source) {
 						index = j;
 						break;
 					}
@@ -263,8 +263,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					for (int j = 0; j < selectCount; j++) {
 						index = -1;
 						for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
-							if (BookmarkStore.bookmarks.get(k).photoId.equals(photoId)
-									&& BookmarkStore.bookmarks.get(k).source == source) {
+							if (BookmarkStore.bookmarks.get(k).bookId.equals(photoId)
+									&& BookmarkStore.bookmarks.get(k).page == source) {
 								index = k;
 								break;
 							}
@@ -274,18 +274,18 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						}
 						bookmark = BookmarkStore.bookmarks.get(index);
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-						activity.selectionGrid.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
+						activity.selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
 					}
 					// This uses the last bookmark removed. photo or entry refers to the current
 					// child, so the counters reset here match that child.
-					if (bookmark.source == 0) {
+					if (bookmark.page == 0) {
 						photo.selected = false;
 						photo.selectedCount = 0;
 					} else {
-						entry.selectCount = 0;
+						entry.selectedCount = 0;
 					}
 					if (activity.previewVisible) {
-						activity.showPreviewPage(bookmark.pageIndex);
+						activity.showPreviewPage(bookmark.positionX);
 						activity.refreshPreview();
 					} else {
 						activity.refreshSelectedBar();
@@ -539,7 +539,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 						snsMenuOpen = false;
 						snsSource = 0;
-						recyclerView.i0(0);
+						recyclerView.scrollToPosition(0);
 						sortItems(sortOrder);
 				}
 			});
@@ -582,7 +582,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 					snsMenuOpen = false;
 					snsSource = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					sortItems(sortOrder);
 				}
 			});
@@ -659,7 +659,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			int lastIndex = -1;
 			String sectionText = "";
 			for (int i = 0; i < itemPositions.size(); i++) {
-				Boolean fullFrame = allItems.elementAt(itemPositions.get(i)).fullFrame;
+				Boolean fullFrame = allItems.elementAt(itemPositions.get(i)).checked;
 				// Photos explicitly marked as not fullFrame are left out of the grid, while a null
 				// marker keeps them.
 				if (fullFrame != null && !fullFrame) {
@@ -668,7 +668,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				// On the first sort only, every listed photo's selectCount is cleared, so counts
 				// carried over from an earlier screen start at zero.
 				if (sortRequired) {
-					allItems.elementAt(itemPositions.get(i)).selectCount = 0;
+					allItems.elementAt(itemPositions.get(i)).selectedCount = 0;
 				}
 				String date = allItems.elementAt(itemPositions.get(i)).date;
 				// A new header starts whenever the date text changes. Because the list is sorted
@@ -724,7 +724,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 				// The photo remembers its grid index, which the selected-bar remove button uses to
 				// find its header.
-				allItems.elementAt(itemPositions.get(i)).listPosition = items.size() - 1;
+				allItems.elementAt(itemPositions.get(i)).orientation = items.size() - 1;
 
 				if (sectionText != null) {
 					BundleUtils.addLastIndex(items, 1, lastSection.children);
@@ -736,13 +736,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				// Each SNS source has its own reset flag, and a set flag clears selectCount for
 				// that source's entries.
 				if (resetKakaoCounts && snsSource == SNS_KAKAO) {
-					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectedCount = 0;
 				} else if (resetGoogleCounts && snsSource == SNS_GOOGLE) {
-					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectedCount = 0;
 				} else if (resetFacebookCounts && snsSource == SNS_FACEBOOK) {
-					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectedCount = 0;
 				} else if (resetInstagramCounts && snsSource == SNS_INSTAGRAM) {
-					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(snsSource).entries.get(i).selectedCount = 0;
 				}
 
 				ListItem<Integer> listItem = new ListItem<>(itemPositions.get(i), 2, "");
@@ -794,11 +794,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		for (i = 0; i < item.children.size(); i++) {
 			int sPosition = items.get(item.children.get(i)).value.intValue();
 			Long photoId = snsSource == 0 ? PhotoCache.items.elementAt(sPosition).id
-					: BookmarkStore.sessions.elementAt(snsSource).entries.elementAt(sPosition).index;
+					: BookmarkStore.sessions.elementAt(snsSource).entries.elementAt(sPosition).entryId;
 			int index = -1;
 			for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
-				if (BookmarkStore.bookmarks.get(j).photoId.equals(photoId)
-					&& BookmarkStore.bookmarks.get(j).source == snsSource) {
+				if (BookmarkStore.bookmarks.get(j).bookId.equals(photoId)
+					&& BookmarkStore.bookmarks.get(j).page == snsSource) {
 					index = j;
 					break;
 				}
@@ -849,13 +849,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						} else {
 							entry = BookmarkStore.sessions.elementAt(snsSource).entries.elementAt(selPosition);
 							uri = entry.thumbUrl;
-							photoId = entry.index;
+							photoId = entry.entryId;
 						}
 
 						int bookmarkIndex = -1;
 						for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
-							if (BookmarkStore.bookmarks.get(i).photoId.equals(photoId)
-								&& BookmarkStore.bookmarks.get(i).source == snsSource) {
+							if (BookmarkStore.bookmarks.get(i).bookId.equals(photoId)
+								&& BookmarkStore.bookmarks.get(i).page == snsSource) {
 								bookmarkIndex = i;
 								break;
 							}
@@ -873,9 +873,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 									holder.setVisible(R.id.tv_count, false);
 								}
 							} else {
-								if (entry.selectCount > 1) {
+								if (entry.selectedCount > 1) {
 									holder.setVisible(R.id.tv_count, true);
-									holder.setText(R.id.tv_count, "+" + entry.selectCount);
+									holder.setText(R.id.tv_count, "+" + entry.selectedCount);
 								} else {
 									holder.setVisible(R.id.tv_count, false);
 								}
@@ -912,39 +912,39 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							photoId = photo.id;
 						} else {
 							entry = BookmarkStore.sessions.elementAt(snsSource).entries.elementAt(sPosition);
-							photoId = entry.index;
+							photoId = entry.entryId;
 						}
 
 						int index = -1;
 						// The search runs from the end, so the close button removes the most
 						// recently added bookmark for this photo.
 						for (int i = BookmarkStore.bookmarks.size() - 1; i >= 0; i--) {
-							if (BookmarkStore.bookmarks.get(i).photoId.equals(photoId)
-								&& BookmarkStore.bookmarks.get(i).source == snsSource) {
+							if (BookmarkStore.bookmarks.get(i).bookId.equals(photoId)
+								&& BookmarkStore.bookmarks.get(i).page == snsSource) {
 								index = i;
 								break;
 							}
 						}
 
 						BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(index);
-						if (bookmark.source == 0) {
+						if (bookmark.page == 0) {
 							photo.selectedCount--;
 							if (photo.selectedCount == 0) {
 								photo.selected = false;
 							}
 						} else {
-							entry.selectCount--;
+							entry.selectedCount--;
 						}
 
 						BookmarkStore.removeLast(BookmarkStore.bookmarks, bookmark);
 
-						selectionGrid.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
+						selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
 
 						refreshItemChecked(items.get(position).headerIndex);
 						refreshGridAdapter();
 
 						if (previewVisible) {
-							showPreviewPage(bookmark.pageIndex);
+							showPreviewPage(bookmark.positionX);
 							refreshPreview();
 						} else {
 							refreshSelectedBar();
@@ -967,13 +967,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						final BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
 						EntryList.ListEntry entry = null;
 						PhotoCache.PhotoItem photo = null;
-						bookmark.source = snsSource;
+						bookmark.page = snsSource;
 						if (snsSource == 0) {
 							photo = PhotoCache.items.elementAt(sPosition);
-							bookmark.photoId = photo.id;
+							bookmark.bookId = photo.id;
 						} else {
 							entry = BookmarkStore.sessions.elementAt(snsSource).entries.elementAt(sPosition);
-							bookmark.photoId = entry.index;
+							bookmark.bookId = entry.entryId;
 						}
 						// The limit is checked before any sizes are loaded or downloads begun.
 						if (BookmarkStore.bookmarks.size() == imageCount) {
@@ -984,7 +984,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						int width, height;
 						String ext;
 						long imageSize;
-						if (bookmark.source == 0) {
+						if (bookmark.page == 0) {
 							if (photo.width == 0 || photo.height == 0) {
 								photo.loadDimensions();
 								photo.title = PageRenderer.readExifDate(photo.path);
@@ -997,8 +997,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						} else {
 							width = entry.width;
 							height = entry.height;
-							ext = entry.ext;
-							String fpath = StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName;
+							ext = entry.imageUrl;
+							String fpath = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
 							imgName = entry.url;
 
 							ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(fpath, "_.jpg"));
@@ -1033,16 +1033,16 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						int minHeight = gridSizes.get(startPageIndex).get(startImgIndex).height;
 
 						PhotoCheckDialog dialog = new PhotoCheckDialog(LongStickerSelectImageActivity.this);
-						dialog.autoMode = true;
-						if (bookmark.source == 0) {
-							dialog.fromSns = false;
+						dialog.local = true;
+						if (bookmark.page == 0) {
+							dialog.okVisible = false;
 						} else {
-							dialog.fromSns = true;
+							dialog.okVisible = true;
 						}
-						dialog.minWidth = minWidth;
-						dialog.minHeight = minHeight;
-						dialog.width = width;
-						dialog.height = height;
+						dialog.recommendWidth = minWidth;
+						dialog.recommendHeight = minHeight;
+						dialog.photoWidth = width;
+						dialog.photoHeight = height;
 
 						final PhotoCache.PhotoItem photo2 = photo;
 						final EntryList.ListEntry entry2 = entry;
@@ -1052,16 +1052,16 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							@Override
 							public void onDismiss(DialogInterface dialog) {
 									PhotoCheckDialog mDialog = (PhotoCheckDialog) dialog;
-									if (mDialog.accepted) {
-										if (bookmark.source == 0) {
+									if (mDialog.confirmed) {
+										if (bookmark.page == 0) {
 											photo2.selected = true;
 											photo2.selectedCount++;
 										} else {
-											entry2.selectCount++;
+											entry2.selectedCount++;
 										}
-										bookmark.pageIndex = startPageIndex;
-										bookmark.slotIndex = startImgIndex;
-										bookmark.forced = true;
+										bookmark.positionX = startPageIndex;
+										bookmark.positionY = startImgIndex;
+										bookmark.flagged = true;
 
 										BookmarkStore.bookmarks.add(bookmark);
 										selectionGrid.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
@@ -1099,36 +1099,36 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						// over 30 MB, then below the slot minimum. Only the first failure is
 						// reported, and accepting the dialog adds the photo as forced.
 						if ((!ext.toLowerCase().equals("jpg")) && (!ext.toLowerCase().equals("jpeg")) && (!ext.toLowerCase().equals("png")) && (!ext.toLowerCase().equals("heic")) && (!ext.toLowerCase().equals("heif"))) {
-							dialog.fileNames.add(imgName);
-							dialog.reasons.add("PNG");
-							dialog.singleMode = true;
+							dialog.photoPaths.add(imgName);
+							dialog.photoTypes.add("PNG");
+							dialog.hideCheckBox = true;
 							dialog.show();
 						} else if (width > 13000 || height > 13000) {
-							dialog.fileNames.add(imgName);
-							dialog.reasons.add("HIGH");
-							dialog.singleMode = true;
+							dialog.photoPaths.add(imgName);
+							dialog.photoTypes.add("HIGH");
+							dialog.hideCheckBox = true;
 							dialog.show();
 						} else if (imageSize > (1024 * 1024 * 30)) {
-							dialog.fileNames.add(imgName);
-							dialog.reasons.add("SIZE");
-							dialog.singleMode = true;
+							dialog.photoPaths.add(imgName);
+							dialog.photoTypes.add("SIZE");
+							dialog.hideCheckBox = true;
 							dialog.show();
 						} else if ((width < minWidth || height < minHeight)) {
-							dialog.fileNames.add(imgName);
-							dialog.reasons.add("LOW");
-							dialog.singleMode = true;
+							dialog.photoPaths.add(imgName);
+							dialog.photoTypes.add("LOW");
+							dialog.hideCheckBox = true;
 							dialog.show();
 						} else {
-							if (bookmark.source == 0) {
+							if (bookmark.page == 0) {
 								photo.selected = true;
 								photo.selectedCount++;
 							} else {
-								entry.selectCount++;
+								entry.selectedCount++;
 							}
 
-							bookmark.pageIndex = startPageIndex;
-							bookmark.slotIndex = startImgIndex;
-							bookmark.forced = false;
+							bookmark.positionX = startPageIndex;
+							bookmark.positionY = startImgIndex;
+							bookmark.flagged = false;
 
 							BookmarkStore.bookmarks.add(bookmark);
 							selectionGrid.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
@@ -1194,7 +1194,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					startActivityForResult(intent, REQUEST_ZOOM);
 				}
 			};
-			recyclerView.K.add(itemClickListener);
+			recyclerView.addOnItemTouchListener(itemClickListener);
 			ItemDragListener dragListener = new ItemDragListener() {
 				@Override
 				public void onDragStart(View view, int position, int pos) {}
@@ -1212,12 +1212,12 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			builder.drawableId = R.drawable.divider;
 			builder.includeLast = false;
 			builder.listener = dragListener;
-			recyclerView.g(builder.build());
+			recyclerView.addItemDecoration(builder.build());
 			recyclerView.setAdapter(gridAdapter);
 		} else {
 			gridAdapter.notifyDataSetChanged();
 		}
-		recyclerView.h(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// Reaching the bottom of the Instagram list asks for 100 more items than are
@@ -1250,13 +1250,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		protected void onPreExecute() {
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			dialog = new PhotoCheckDialog(LongStickerSelectImageActivity.this);
-			dialog.fromSns = false;
-			dialog.photo = null;
+			dialog.okVisible = false;
+			dialog.cacheEntry = null;
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					PhotoCheckDialog mDialog = (PhotoCheckDialog) dialog;
-					if (mDialog.accepted) {
+					if (mDialog.confirmed) {
 						int startImgIndex = 0;
 						int startPageIndex = 0;
 						boolean exceptFlag = false;
@@ -1275,21 +1275,21 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							}
 						}
 
-						PhotoCache.PhotoItem photoItem = mDialog.photo;
+						PhotoCache.PhotoItem photoItem = mDialog.cacheEntry;
 						photoItem.selected = true;
 						photoItem.selectedCount++;
 						
 						BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
-						bookmark.source = snsSource;
-						bookmark.photoId = photoItem.id;
-						bookmark.forced = true; // 억지로 추가한 사진
-						bookmark.pageIndex = startPageIndex;
-						bookmark.slotIndex = startImgIndex;
+						bookmark.page = snsSource;
+						bookmark.bookId = photoItem.id;
+						bookmark.flagged = true; // 억지로 추가한 사진
+						bookmark.positionX = startPageIndex;
+						bookmark.positionY = startImgIndex;
 						
 						BookmarkStore.bookmarks.add(bookmark);
 
 						selectionGrid.get(startPageIndex).set(startImgIndex, Boolean.TRUE);
-						if (mDialog.applyToAll) {
+						if (mDialog.checked) {
 							autoFillMode = true;
 						} else {
 							autoFillMode = false;
@@ -1320,13 +1320,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				EntryList.ListEntry entry = null;
 
 				BookmarkStore.Bookmark bookmark = new BookmarkStore.Bookmark();
-				bookmark.source = snsSource;
+				bookmark.page = snsSource;
 				if (snsSource == 0) {
 					photo = PhotoCache.items.elementAt(sPosition);
-					bookmark.photoId = photo.id;
+					bookmark.bookId = photo.id;
 				} else {
 					entry = BookmarkStore.sessions.elementAt(snsSource).entries.elementAt(sPosition);
-					bookmark.photoId = entry.index;
+					bookmark.bookId = entry.entryId;
 				}
 
 				// A photo that is already a bookmark is skipped, so pressing a group header does
@@ -1350,7 +1350,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				String imgName;
 				String ext;
 				long imageSize;
-				if (bookmark.source == 0) {
+				if (bookmark.page == 0) {
 					if (photo.width == 0 || photo.height == 0) {
 						photo.loadDimensions();
 						photo.title = PageRenderer.readExifDate(photo.path);
@@ -1361,8 +1361,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				} else {
 					width = entry.width;
 					height = entry.height;
-					ext = entry.ext;
-					String fpath = StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName;
+					ext = entry.imageUrl;
+					String fpath = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
 					imgName = entry.url;
 					ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(fpath, "_.jpg"));
 					idr.execute();
@@ -1408,18 +1408,18 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						pendingCount--;
 						continue;
 					}
-					if (bookmark.source == 0) {
+					if (bookmark.page == 0) {
 						photo.selected = true;
 						photo.selectedCount++;
 					} else {
-						entry.selectCount++;
+						entry.selectedCount++;
 					}
 
 					if (width < minWidth || height < minHeight) {
-						bookmark.forced = true;
+						bookmark.flagged = true;
 					}
-					bookmark.pageIndex = startX;
-					bookmark.slotIndex = startY;
+					bookmark.positionX = startX;
+					bookmark.positionY = startY;
 
 					BookmarkStore.bookmarks.add(bookmark);
 					selectionGrid.get(startX).set(startY, Boolean.TRUE);
@@ -1447,29 +1447,29 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					if ((width < minWidth || height < minHeight)) {
 						// A non-null dialog.photo is the signal onPostExecute uses to show the
 						// dialog.
-						dialog.photo = photo;
-						dialog.minWidth = minWidth;
-						dialog.minHeight = minHeight;
-						dialog.width = width;
-						dialog.height = height;
-						dialog.fileNames.add(imgName);
-						dialog.reasons.add("LOW");
+						dialog.cacheEntry = photo;
+						dialog.recommendWidth = minWidth;
+						dialog.recommendHeight = minHeight;
+						dialog.photoWidth = width;
+						dialog.photoHeight = height;
+						dialog.photoPaths.add(imgName);
+						dialog.photoTypes.add("LOW");
 						return null;
 					}
 				}
 
-				if (bookmark.source == 0) {
+				if (bookmark.page == 0) {
 					photo.selected = true;
 					photo.selectedCount++;
 				} else {
-					entry.selectCount++;
+					entry.selectedCount++;
 				}
 
 				if (width < minWidth || height < minHeight) {
-					bookmark.forced = true;
+					bookmark.flagged = true;
 				}
-				bookmark.pageIndex = startX;
-				bookmark.slotIndex = startY;
+				bookmark.positionX = startX;
+				bookmark.positionY = startY;
 				BookmarkStore.bookmarks.add(bookmark);
 				selectionGrid.get(startX).set(startY, Boolean.TRUE);
 
@@ -1489,7 +1489,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			// The dialog is shown only when doInBackground stopped on a low-resolution photo.
 			// Otherwise the group is finished, or the limit was reached, and the views are
 			// refreshed.
-			if (dialog.photo != null) {
+			if (dialog.cacheEntry != null) {
 				dialog.show();
 			}
 			if (pendingCount == 0
@@ -1532,7 +1532,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			}
 		}
 		final PhotoCheckDialog dialog = new PhotoCheckDialog(this);
-		dialog.autoMode = true;
+		dialog.local = true;
 		currentIndex = startIndex;
 		// This stops once every candidate is visited or every slot is full.
 		if (startIndex >= autoSelectCount || BookmarkStore.bookmarks.size() >= imageCount) {
@@ -1565,17 +1565,17 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					photo = PhotoCache.items.elementAt(itemPositions.get(j).intValue());
 					width = photo.width;
 					height = photo.height;
-					bookmark.source = 0;
-					bookmark.photoId = photo.id;
+					bookmark.page = 0;
+					bookmark.bookId = photo.id;
 					ext = photo.extension;
 					imageSize = photo.size;
 				} else {
 					entry = BookmarkStore.sessions.elementAt(snsSource).entries.get(j);
 					width = entry.width;
 					height = entry.height;
-					bookmark.source = snsSource;
-					bookmark.photoId = entry.index;
-					ext = entry.ext;
+					bookmark.page = snsSource;
+					bookmark.bookId = entry.entryId;
+					ext = entry.imageUrl;
 					imageSize = 1024 * 1024 * 30;
 				}
 		        
@@ -1608,11 +1608,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						photo.selected = true;
 						photo.selectedCount++;
 					} else {
-						entry.selectCount++;
+						entry.selectedCount++;
 					}
 
-					bookmark.pageIndex = startX;
-					bookmark.slotIndex = startY;
+					bookmark.positionX = startX;
+					bookmark.positionY = startY;
 					
 					BookmarkStore.bookmarks.add(bookmark);
 
@@ -1640,8 +1640,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 		if (snsSource == 0) {
 			photo = PhotoCache.items.elementAt(itemPositions.get(currentIndex).intValue());
-			bookmark.photoId = photo.id;
-			bookmark.source = 0;
+			bookmark.bookId = photo.id;
+			bookmark.page = 0;
 			if (photo.width == 0 || photo.height == 0) {
 				photo.loadDimensions();
 				photo.title = PageRenderer.readExifDate(
@@ -1656,17 +1656,17 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			entry = null;
 		} else {
 			entry = BookmarkStore.sessions.elementAt(snsSource).entries.get(currentIndex);
-			bookmark.photoId = entry.index;
-			bookmark.source = snsSource;
+			bookmark.bookId = entry.entryId;
+			bookmark.page = snsSource;
 			width = entry.width;
 			height = entry.height;
-			ext = entry.ext;
-			imgName = StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName;
+			ext = entry.imageUrl;
+			imgName = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
 			imageSize = 1024 * 1024 * 30;
 			photo = null;
 		}
 	    
-		dialog.fromSns = bookmark.source != 0;
+		dialog.okVisible = bookmark.page != 0;
 
 		int pageX = 0;
 		int pageY = 0;
@@ -1701,15 +1701,15 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		} else if ((ext.toLowerCase().equals("jpg") || ext.toLowerCase().equals("jpeg") || ext.toLowerCase().equals("png") || ext.toLowerCase().equals("heic") || ext.toLowerCase().equals("heif"))
 				&& width <= 13000 && height <= 13000 && imageSize <= (1024 * 1024 * 30)) {
 			if (width >= minWidth && height >= minHeight) {
-				if (bookmark.source == 0) {
+				if (bookmark.page == 0) {
 					photo.selected = true;
 					photo.selectedCount++;
 				} else {
-					entry.selectCount++;
+					entry.selectedCount++;
 				}
-				bookmark.pageIndex = startX;
-				bookmark.slotIndex = startY;
-				bookmark.forced = false;
+				bookmark.positionX = startX;
+				bookmark.positionY = startY;
+				bookmark.flagged = false;
 
 				BookmarkStore.bookmarks.add(bookmark);
 				selectionGrid.get(startX).set(startY, Boolean.TRUE);
@@ -1726,18 +1726,18 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				}
 				startAutoSelect(currentIndex);
 			} else {
-				if (bookmark.source == 0) {
+				if (bookmark.page == 0) {
 					PhotoCache.items.elementAt(itemPositions.get(currentIndex).intValue()).selected = true;
 				} else {
 					Objects.requireNonNull(BookmarkStore.sessions.elementAt(snsSource).entries.get(currentIndex));
 				}
 				if (!autoSelectRunning) {
-					dialog.minWidth = minWidth;
-					dialog.minHeight = minHeight;
-					dialog.width = width;
-					dialog.height = height;
-					dialog.fileNames.add(imgName);
-					dialog.reasons.add("LOW");
+					dialog.recommendWidth = minWidth;
+					dialog.recommendHeight = minHeight;
+					dialog.photoWidth = width;
+					dialog.photoHeight = height;
+					dialog.photoPaths.add(imgName);
+					dialog.photoTypes.add("LOW");
 				} else {
 					refreshItemChecked(items.get(findHeaderPosition(currentIndex)).headerIndex);
 					if (++currentIndex >= autoSelectCount
@@ -1768,23 +1768,23 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		}
 		// The dialog is shown only when the low-resolution branch filled in a file name. The
 		// listener, set after show(), resumes from the next index on dismiss.
-		if (dialog.fileNames.size() > 0) {
+		if (dialog.photoPaths.size() > 0) {
 			dialog.show();
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					PhotoCheckDialog mDialog = (PhotoCheckDialog) dialog;
-					if (mDialog.accepted) {
-						if (bookmark.source == 0) {
+					if (mDialog.confirmed) {
+						if (bookmark.page == 0) {
 							photo.selected = true;
 							photo.selectedCount++;
 						} else {
-							entry.selectCount++;
+							entry.selectedCount++;
 						}
-						bookmark.pageIndex = startX;
-						bookmark.slotIndex = startY;
-						bookmark.forced = true;
+						bookmark.positionX = startX;
+						bookmark.positionY = startY;
+						bookmark.flagged = true;
 						
 						BookmarkStore.bookmarks.add(bookmark);
 
@@ -1803,7 +1803,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 					int nextIndex = ++currentIndex;
 					
-					if (mDialog.applyToAll) {
+					if (mDialog.checked) {
 						autoSelectRunning = true;
 					} else {
 						autoSelectRunning = false;
@@ -1862,10 +1862,10 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					public void onClick(View v) {
 						BookmarkStore.Bookmark bookmark = (BookmarkStore.Bookmark) v.getTag();
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-						selectionGrid.get(bookmark.pageIndex).set(bookmark.slotIndex, Boolean.FALSE);
+						selectionGrid.get(bookmark.positionX).set(bookmark.positionY, Boolean.FALSE);
 
-						if (bookmark.source == 0) {
-							PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.photoId);
+						if (bookmark.page == 0) {
+							PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
 							photo.selectedCount--;
 							if (photo.selectedCount == 0) {
 								photo.selected = false;
@@ -1873,7 +1873,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 							refreshItemChecked(items.get(photo.orientation).headerIndex);
 						} else {
-							BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.photoId.intValue()).selectCount--;
+							BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()).selectedCount--;
 						}
 
 						refreshGridAdapter();
@@ -2011,7 +2011,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				found = false;
 				for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
 					BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(k);
-					if (bookmark.pageIndex == position && bookmark.slotIndex == j) {
+					if (bookmark.positionX == position && bookmark.positionY == j) {
 						images.add(bookmark);
 						found = true;
 						break;
@@ -2027,9 +2027,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				} else {
 					BookmarkStore.Bookmark bookmark = images.get(j);
 					PhotoInfo photoInfo = new PhotoInfo();
-					photoInfo.hidden = bookmark.forced;
-					if (bookmark.source == 0) {
-						PhotoCache.PhotoItem photoItem = PhotoCache.findItem(bookmark.photoId);
+					photoInfo.hidden = bookmark.flagged;
+					if (bookmark.page == 0) {
+						PhotoCache.PhotoItem photoItem = PhotoCache.findItem(bookmark.bookId);
 						String path = photoItem.path;
 						if (path != null) {
 							photoInfo.path = path;
@@ -2041,15 +2041,15 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						// An SNS bookmark whose entry index is past the end of the current session
 						// list gets no PhotoInfo. This shifts later photoInfos one place left
 						// relative to imageFrames.
-						if (BookmarkStore.sessions.elementAt(bookmark.source).entries.size() <= bookmark.photoId.intValue()) {
+						if (BookmarkStore.sessions.elementAt(bookmark.page).entries.size() <= bookmark.bookId.intValue()) {
 							continue;
 						}
-						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.photoId.intValue());
-						String path = StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName;
+						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
+						String path = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
 						if (path != null) {
 							photoInfo.path = path;
 						}
-						photoInfo.timestamp = entry.index;
+						photoInfo.timestamp = entry.entryId;
 						photoInfo.fromSns = true;
 					}
 					photoInfos.add(photoInfo); // 사진의 원본 정보.
@@ -2179,7 +2179,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				}
 			}
 			if (selectedPhotos.size() > 0 && selectedPhotos.get(0).iconImages.size() > 0) {
-				String thumbImage = selectedPhotos.get(0).iconImages.get(0).imageName;
+				String thumbImage = selectedPhotos.get(0).iconImages.get(0).fileName;
 			}
 			String resId = StoragePaths.glossyOptions;
 			if (o != null && !o.isRecycled()) {
@@ -2245,11 +2245,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		// grow together, so index i pairs them.
 		for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
 			BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(i);
-			if (bookmark.source != 0) {
-				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.photoId.intValue());
+			if (bookmark.page != 0) {
+				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
-				if (!FileUtils.isValidFile(new File(StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName))) {
-					ParcelAndListHelper.appendAndAdd(androidx.fragment.app.b0_2.d(sources, entry.url).append(StoragePaths.snsCacheDirs[bookmark.source]), entry.fileName, targets);
+				if (!FileUtils.isValidFile(new File(StoragePaths.snsCacheDirs[bookmark.page] + entry.label))) {
+					ParcelAndListHelper.appendAndAdd(androidx.fragment.app.b0_2.d(sources, entry.url).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
 				}
 			}
 		}
@@ -2270,10 +2270,10 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							continue slotLoop;
 						}
 						BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(k);
-						if (bookmark.pageIndex == i
-							&& bookmark.slotIndex == j) {
-							if (bookmark.source == 0) {
-								PhotoCache.PhotoItem photoItem = PhotoCache.findItem(bookmark.photoId);
+						if (bookmark.positionX == i
+							&& bookmark.positionY == j) {
+							if (bookmark.page == 0) {
+								PhotoCache.PhotoItem photoItem = PhotoCache.findItem(bookmark.bookId);
 								pageImage.timestamp = photoItem.id;
 								pageImage.name = photoItem.path;
 								pageImage.rotation = AppUtils.getExifRotation(photoItem.path);
@@ -2287,9 +2287,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								pageImage.imageWidth = photoItem.width;
 								pageImage.imageHeight = photoItem.height;
 							} else {
-								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.photoId.intValue());
-								pageImage.timestamp = entry.index;
-								pageImage.name = StoragePaths.snsCacheDirs[bookmark.source] + entry.fileName;
+								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
+								pageImage.timestamp = entry.entryId;
+								pageImage.name = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
 								pageImage.rotation = AppUtils.getExifRotation(entry.url);
 								pageImage.imageWidth = entry.width;
 								pageImage.imageHeight = entry.height;
@@ -2516,7 +2516,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				autoSelectCount = count;
 				
 				PhotoCheckDialog dialog = new PhotoCheckDialog(this);
-				dialog.autoMode = true;
+				dialog.local = true;
 				
 				// First pass: every unsupported, oversized or too-large candidate not already
 				// selected is collected into one dialog. Then the fill pass starts at 0.
@@ -2538,28 +2538,28 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						source = 0;
 					} else {
 						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(snsSource).entries.get(i);
-						photoId = entry.index;
+						photoId = entry.entryId;
 						source = snsSource;
 						width = entry.width;
 						height = entry.height;
-						ext = entry.ext;
-						imgName = StoragePaths.snsCacheDirs[source] + entry.fileName;
+						ext = entry.imageUrl;
+						imgName = StoragePaths.snsCacheDirs[source] + entry.label;
 
 						ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(imgName, "_.jpg"));
 						idr.execute();
 						imageSize = 1024 * 1024 * 30;
 					}
 					if (source == 0) {
-						dialog.fromSns = false;
+						dialog.okVisible = false;
 					} else {
-						dialog.fromSns = true;
+						dialog.okVisible = true;
 					}
 
 					boolean isAddable = true;
 
 					for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {
-						if (BookmarkStore.bookmarks.get(j).photoId.equals(photoId)
-							&& BookmarkStore.bookmarks.get(j).source == source) {
+						if (BookmarkStore.bookmarks.get(j).bookId.equals(photoId)
+							&& BookmarkStore.bookmarks.get(j).page == source) {
 							isAddable = false;
 							break;
 						}
@@ -2570,21 +2570,21 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 
 					if ((!ext.toLowerCase().equals("jpg")) && (!ext.toLowerCase().equals("jpeg")) && (!ext.toLowerCase().equals("png")) && (!ext.toLowerCase().equals("heic")) && (!ext.toLowerCase().equals("heif"))) {
-						dialog.fileNames.add(imgName);
-						dialog.reasons.add("PNG");
+						dialog.photoPaths.add(imgName);
+						dialog.photoTypes.add("PNG");
 					} else if (width <= 13000 && height <= 13000) {
 						if (imageSize <= (1024 * 1024 * 30)) {
 							continue;
 						}
-						dialog.fileNames.add(imgName);
-						dialog.reasons.add("SIZE");
+						dialog.photoPaths.add(imgName);
+						dialog.photoTypes.add("SIZE");
 					} else {
-						dialog.fileNames.add(imgName);
-						dialog.reasons.add("HIGH");
+						dialog.photoPaths.add(imgName);
+						dialog.photoTypes.add("HIGH");
 					}
 				}
 
-				if (dialog.fileNames.size() > 0) {
+				if (dialog.photoPaths.size() > 0) {
 					dialog.show();
 				}
 
@@ -2596,13 +2596,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				// Counters are reset for every bookmarked photo before the list is cleared, so
 				// grid badges and header checks start from nothing.
 				for (BookmarkStore.Bookmark bookmark : BookmarkStore.bookmarks) {
-					if (bookmark.source == 0) {
-						PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.photoId);
+					if (bookmark.page == 0) {
+						PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
 						photo.selected = false;
 						photo.selectedCount = 0;
 					} else {
-						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.source).entries.elementAt(bookmark.photoId.intValue());
-						entry.selectCount = 0;
+						EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
+						entry.selectedCount = 0;
 					}
 				}
 				for (int i = 0; i < items.size(); i++) {
@@ -2865,21 +2865,21 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 						// An entry's index equals its list position. SNS bookmarks rely on this,
 						// using photoId as the index into entries.
-						entry.index = i;
-						entry.id = instagramMediaIds.get(i);
+						entry.entryId = i;
+						entry.path = instagramMediaIds.get(i);
 
 						entry.url = instagramMediaUrls.get(i);
-						entry.sourceUrl = instagramSourceUrls.get(i);
+						entry.extra = instagramSourceUrls.get(i);
 						entry.thumbUrl = instagramSourceUrls.get(i);
 						// The cache file name comes from the URL without its query. substring(7)
 						// drops the first seven characters, and slashes become underscores.
-						entry.fileName = entry.url.split("\\?")[0].substring(7).replace("/", "_");
+						entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
 						String[] u = entry.url.split("\\?");
-						entry.ext = u[0].substring(u[0].lastIndexOf(".") + 1);
+						entry.imageUrl = u[0].substring(u[0].lastIndexOf(".") + 1);
 						entry.width = instagramWidths.get(i).intValue();
 						entry.height = instagramHeights.get(i).intValue();
 
-						entry.date = instagramDates.get(i);
+						entry.title = instagramDates.get(i);
 
 						BookmarkStore.sessions.elementAt(SNS_INSTAGRAM).entries.add(entry);
 					}

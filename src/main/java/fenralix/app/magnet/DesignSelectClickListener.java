@@ -36,7 +36,7 @@ public class DesignSelectClickListener implements View.OnClickListener {
         // only the copy carried in the intent.
         MagnetDesignUpdateActivity.sticker = adapter.activity.stickerSettings;
         intent.putExtra("BOOKSIZE", adapter.activity.selectedCategoryCode);
-        intent.putExtra("DPI", adapter.activity.selectedCategory.dpi);
+        intent.putExtra("DPI", adapter.activity.selectedCategory.pageWidth);
 
         adapter.activity.startActivity(intent);
         // Finishing here keeps the selection screen out of the back stack.

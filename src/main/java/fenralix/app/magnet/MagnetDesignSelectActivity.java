@@ -136,8 +136,8 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 		
 		RecyclerView listView = (RecyclerView)findViewById(R.id.listDesign);
         LinearLayoutManager llm = new LinearLayoutManager( getApplicationContext(), LinearLayoutManager.VERTICAL, false);
-        // llm.o1(1) is applied to the layout manager before it is attached to the list.
-        llm.o1(1);
+        // llm.setOrientation(1) is applied to the layout manager before it is attached to the list.
+        llm.setOrientation(1);
         listView.setLayoutManager(llm);
         listView.setAdapter(adapter);
 		
@@ -168,7 +168,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 				bd.scale = act.designs.get(i).scale;
 				bd.fontFace = act.designs.get(i).fontFace;
 				bd.fontStyle = act.designs.get(i).fontStyle;
-				bd.resourceName = act.designs.get(i).resourceName;
+				bd.coverType = act.designs.get(i).coverType;
 				bd.sizeName = act.designs.get(i).sizeName;
 				bd.backgroundFile = act.designs.get(i).backgroundFile;
 				bd.fontColorName = act.designs.get(i).fontColorName;
@@ -180,7 +180,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 					BookAttribute ba = new BookAttribute();
 					ba.attrType = act.designs.get(i).coverItems.get(k).attrType;
 					ba.attrName = act.designs.get(i).coverItems.get(k).attrName;
-					ba.fieldA = act.designs.get(i).coverItems.get(k).fieldA;
+					ba.attrImage = act.designs.get(i).coverItems.get(k).attrImage;
 					bd.coverItems.add(ba);
 				}
 				act.filteredDesigns.add(bd);
@@ -293,7 +293,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 						bd.scale = act.designs.get(i).scale;
 						bd.fontFace = act.designs.get(i).fontFace;
 						bd.fontStyle = act.designs.get(i).fontStyle;
-						bd.resourceName = act.designs.get(i).resourceName;
+						bd.coverType = act.designs.get(i).coverType;
 						bd.sizeName = act.designs.get(i).sizeName;
 						bd.backgroundFile = act.designs.get(i).backgroundFile;
 						// The copy carries only the selected category code, not the full '^' list
@@ -307,7 +307,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 							BookAttribute ba = new BookAttribute();
 							ba.attrType = act.designs.get(i).coverItems.get(k).attrType;
 							ba.attrName = act.designs.get(i).coverItems.get(k).attrName;
-							ba.fieldA = act.designs.get(i).coverItems.get(k).fieldA;
+							ba.attrImage = act.designs.get(i).coverItems.get(k).attrImage;
 							bd.coverItems.add(ba);
 						}
 						
@@ -451,7 +451,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 				myAttr = coverItems.get(0);
 				}
 			
-			String PreviewName = myAttr.fieldA;
+			String PreviewName = myAttr.attrImage;
 
 			ImageView imgView = designHolder.themeImage;
 			

@@ -319,7 +319,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
             BookData book = (BookData)MagnetDesignUpdateActivity.sticker.photos.get(index);
             String versionKey = (new StringBuilder()).append("MAGNETVersion_").append(book.fontStyle).toString();
             int savedDesignVersion = MagnetDesignUpdateActivity.this.prefs.getInt(versionKey, 0);
-            String coverName = book.coverItems.get(0).coverName;
+            String coverName = book.coverItems.get(0).attrName;
             File coverFile = new File(PathUtil.resolvePath(xmlPath, coverName));
             if((book.pageCount > savedDesignVersion || !coverFile.exists()) && isInsideFolder(xmlPath, coverName)) {
                String coverUrl = PathUtil.resolvePath("https://files.example//download/magnet_s1/xml/", coverName);
@@ -365,7 +365,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
          int filesDone = 0;
 
          for(int index = 0; index < fileList.items.size(); ++index) {
-            String fileName = fileList.items.get(index).fileName;
+            String fileName = fileList.items.get(index).label;
             String fileUrl;
             if(MagnetDesignUpdateActivity.sticker.mode == 5 && fileName.contains("index")) {
                fileUrl = PathUtil.resolvePath("https://files.example//download/magnet_s1/download/", fileName);
@@ -401,14 +401,14 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                   AppUtils.downloadFile(fileUrl, StoragePaths.tattooStickerIndexPath);
                } else if(MagnetDesignUpdateActivity.sticker.mode != 12) {
                   File localFile = new File(PathUtil.resolvePath(downloadPath, fileName));
-                  if(isInsideFolder(downloadPath, fileName) && (filePrefs.getInt(fileName, 0) < fileList.items.get(index).version || !localFile.exists())) {
+                  if(isInsideFolder(downloadPath, fileName) && (filePrefs.getInt(fileName, 0) < fileList.items.get(index).order || !localFile.exists())) {
                      fileUrl = PathUtil.resolvePath("https://files.example//download/magnet_s1/download/", fileName);
                      if(fileUrl.contains(" ")) {
                         fileUrl = fileUrl.replaceAll(" ", "%20");
                      }
 
                      FileDownloader.download(downloadPath, fileName, fileUrl);
-                     editor.putInt(fileName, fileList.items.get(index).version);
+                     editor.putInt(fileName, fileList.items.get(index).order);
                      editor.commit();
                   }
                } else if(!(new File(PathUtil.resolvePath(downloadPath, "smarttok_preview.png"))).exists()) {

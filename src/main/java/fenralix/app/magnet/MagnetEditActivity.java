@@ -137,7 +137,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                     }
 
                     if (flag) {
-                        design.bindingType = category.id;
+                        design.bookCode = category.id;
                         validDesigns.add(design);
                     }
                 }
@@ -202,7 +202,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                 // 첫 번째 경로에 저장
                 Bitmap bitmap = PageRenderer.renderSticker(MagnetEditActivity.this, pages.get(0), 5,
-                        photobook.title, photobook.photos.get(0).bindingType);
+                        photobook.title, photobook.photos.get(0).bookCode);
 
                 // Files are named after createdAt. A createdAt of 1234 gives "<folder>1234.png",
                 // and the same name is used in both folders.
@@ -217,7 +217,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                 // 두 번째 경로에 저장
                 bitmap = PageRenderer.renderSticker(MagnetEditActivity.this, pages.get(0), 5,
-                        photobook.title, photobook.photos.get(0).bindingType);
+                        photobook.title, photobook.photos.get(0).bookCode);
 
                 strFile = String.format("%s%s.png", StoragePaths.stickerPath, String.valueOf(photobook.createdAt));
                 file = new File(strFile);
@@ -872,7 +872,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                     }
 
                     if (flag) {
-                        design.bindingType = category.id;
+                        design.bookCode = category.id;
                         validDesigns.add(design);
                     }
                 }
@@ -1149,13 +1149,13 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                     }
 
                     // 첫 속성이 비어 있지 않은 디자인만 배경 후보로 넣는다
-                    if (flag && design.attributes.get(0).attrName != null && !design.attributes.get(0).attrName.equals("")) {
-                        design.bindingType = category.id;
+                    if (flag && design.coverItems.get(0).attrName != null && !design.coverItems.get(0).attrName.equals("")) {
+                        design.bookCode = category.id;
                         backgroundDesigns.add(design);
                     }
                 }
 
-                backgroundDialog.designItems = backgroundDesigns;
+                backgroundDialog.allItems = backgroundDesigns;
 
                 backgroundDialog.show();
 
@@ -1266,7 +1266,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                 // The minimum size sent to the picker is derived from the chosen frame at 150,
                 // using the project's bindingType.
-                String bindingType = photobook.photos.get(0).bindingType;// 프레임 해상도
+                String bindingType = photobook.photos.get(0).bookCode;// 프레임 해상도
                 // 알아내는
                 // 루틴
                 int minWidth = PageRenderer.computeScaledWidth(150, sticker.getPageWidth(), sticker.getPageHeight(),
@@ -1311,7 +1311,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
 
                 //해상도 구하기
-                String bindingType = photobook.photos.get(0).bindingType;// 프레임 해상도
+                String bindingType = photobook.photos.get(0).bookCode;// 프레임 해상도
                 // 알아내는
                 // 루틴
                 ImageFrame photo = getPhotoAt(sticker.index);
@@ -1586,7 +1586,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
         category = null;
 
         for (BookInfo item : categories) {
-            if (photobook.photos.get(0).bindingType.equals(item.id))
+            if (photobook.photos.get(0).bookCode.equals(item.id))
             {
                 category = item;
                 break;
@@ -1629,7 +1629,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                         // 디자인 선택창으로 이동
                         Intent intent = new Intent(MagnetEditActivity.this, MagnetDesignSelectActivity.class);
                         intent.putExtra("Product", photobook.mode);
-                        intent.putExtra("selcategorycode", photobook.photos.get(0).bindingType);
+                        intent.putExtra("selcategorycode", photobook.photos.get(0).bookCode);
 
                         startActivity(intent);
 
@@ -1684,7 +1684,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
         category = null;
 
         for (BookInfo item : categories) {
-            if (photobook.photos.get(0).bindingType.equals(item.id))
+            if (photobook.photos.get(0).bookCode.equals(item.id))
             {
                 category = item;
                 break;

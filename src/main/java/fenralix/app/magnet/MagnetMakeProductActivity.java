@@ -263,7 +263,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
                 }
             }
             // 색상 기준잡을 대표 디자인의 다운로드 받을 XML파일명
-            String xmlname = sticker.photos.get(0).coverItems.get(0).fileName;
+            String xmlname = sticker.photos.get(0).coverItems.get(0).attrName;
 
             File isFile = new File(b0_2.c(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname));
 

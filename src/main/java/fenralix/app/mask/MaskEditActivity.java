@@ -987,7 +987,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 							{
 								if(node.getNodeName().equals("imageFrame"))
 								{
-									page.frames.add(page.new BoundsInfo(node));
+									page.frames.add(page.new FrameNode(node));
 								}
 
 								// Icons are image elements whose src is exactly "res:icon". An

@@ -673,10 +673,10 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 			ItemDragListener headerListener = new ItemDragListener() {
 				@Override
-				public void onItemMoved(View view, int id, int position) {}
+				public void onDragStarted(View view, int id, int position) {}
 
 				@Override
-				public void onItemSelected(View view, int id, int position) {
+				public void onDragEnded(View view, int id, int position) {
 					MaskSelectImageActivity activity = MaskSelectImageActivity.this;
 					if (activity.imageCount != 1)
 					{
@@ -806,7 +806,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 		//편집 코드로 페이지정보를 얻는다.
 		String editorCode = MaskXmlLoader.findEditorPoint(this, maskInfo.code.bookSize, maskInfo.code.direction);
-		Bitmap pageBitmap = PageRenderer.renderPage(0, this, maskState, photos, editorCode, skinCode);
+		Bitmap pageBitmap = PageRenderer.renderMaskedImage(0, this, maskState, photos, editorCode, skinCode);
 
 		if (pageBitmap != null && !pageBitmap.isRecycled())
 		{
@@ -1472,7 +1472,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					MaskSelectImageActivity.this.populateGalleries();
 					MaskSelectImageActivity.this.loadingHandler.removeMessages(0);
 					MaskSelectImageActivity.this.loadingLayout.setVisibility(View.GONE);
-					MaskSelectImageActivity.this.showPhotoPopup();
+					MaskSelectImageActivity.this.showGalleryHelp();
 				}
 				return true;
 			}
@@ -2030,7 +2030,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				Boolean visible = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).checked;
 				if (visible == null || visible)
 				{
-					String createDate = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).dateTaken;
+					String createDate = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).date;
 
 					//날짜가 바뀌었으면 새로운 날짜그룹생성
 					if (!currentDate.equals(createDate))

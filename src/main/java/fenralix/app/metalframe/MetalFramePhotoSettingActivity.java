@@ -751,9 +751,9 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
         Intent intent = new Intent(MetalFramePhotoSettingActivity.this, SelectMainActivity.class);
         intent.putExtra("IMG_COUNT", 1);
         intent.putExtra("CHANGE_PHOTO", true);
-        // The minimum pixel size depends on sizeType, with 150 passed as the fallback value.
-        int minWidth = AppUtils.getMinWidth(sizeType, 150);
-        int minHeight = AppUtils.getMinHeight(sizeType, 150);
+        // The minimum pixel size of the selected frame at 150 dpi, as the metal frame picker computes it.
+        int minWidth = PageRenderer.computeScaledWidth(150, frameData.width, frameData.height, design.type, frameData.imageFrames.get(selectedIndex).width, design.type);
+        int minHeight = PageRenderer.computeScaledHeight(150, frameData.width, frameData.height, design.type, frameData.imageFrames.get(selectedIndex).height, design.type);
         intent.putExtra("MIN_WIDTH", minWidth);
         intent.putExtra("MIN_HEIGHT", minHeight);
         startActivityForResult(intent, 11);

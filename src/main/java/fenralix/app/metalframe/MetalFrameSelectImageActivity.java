@@ -451,7 +451,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 // 사진정보 표시
                 loadingHandler.removeMessages(0);
                 loadingLayout.setVisibility(View.GONE);
-                onPhotosLoaded();
+                updateSelectionInfo();
             }
 
             return true;
@@ -1228,12 +1228,12 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             ItemDragListener listener = new ItemDragListener() {
 
                 @Override
-                public void onDragStart(View view, int p, int t) {
+                public void onDragStarted(View view, int p, int t) {
 
                 }
 
                 @Override
-                public void onDragSelect(View view, int p, int t) {
+                public void onDragEnded(View view, int p, int t) {
                     // Dragging across items toggles the selection of position t; the flag marks
                     // the long click that follows so it is ignored.
                     if (selectCount != 1) {
@@ -1243,8 +1243,8 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 }
             };
             DividerDecoration.DividerBuilder dividerBuilder = new DividerDecoration.DividerBuilder(1);
-            dividerBuilder.dividerDrawable = R.drawable.divider;
-            dividerBuilder.showTopDivider = false;
+            dividerBuilder.drawableRes = R.drawable.divider;
+            dividerBuilder.showLast = false;
             dividerBuilder.dragListener = listener;
             recyclerView.addItemDecoration(dividerBuilder.build());
 

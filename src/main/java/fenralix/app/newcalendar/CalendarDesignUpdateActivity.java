@@ -72,7 +72,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
             public void onDismiss(DialogInterface dialog) {
                 if(((ConfirmDialog2)dialog).confirmed) {
                     Intent intent2 = new Intent(CalendarDesignUpdateActivity.this, CalendarDesignSelectActivity.class);
-                    intent2.putExtra("Product", calendar.templateCode);
+                    intent2.putExtra("Product", calendar.cardType);
                     startActivity(intent2);
                     finish();
                     overridePendingTransition(0, 0);
@@ -142,7 +142,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
             if (fromCart == true) {
                 CalendarConfigLoader loader = new CalendarConfigLoader(CalendarDesignUpdateActivity.this);
                 for (CalendarTheme t : loader.products) {
-                    if (t.colorName.contains(PageRenderer.codeToPrintSize(calendar.templateCode)) && calendar.category.equals(t.backgroundFile)) {
+                    if (t.colorName.contains(PageRenderer.codeToPrintSize(calendar.cardType)) && calendar.category.equals(t.backgroundFile)) {
                         calendar.settings = t;
                         break;
                     }
@@ -295,7 +295,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
             int totalLayoutStepCount = 0;
             for (int i=0; i<layoutData.groups.size(); i++)
             {
-                if (layoutData.groups.get(i).printSizes.contains(PageRenderer.codeToPrintSize(calendar.templateCode) ) ) { totalLayoutStepCount += layoutData.groups.get(i).layouts.size() * 2; }
+                if (layoutData.groups.get(i).size.contains(PageRenderer.codeToPrintSize(calendar.cardType) ) ) { totalLayoutStepCount += layoutData.groups.get(i).items.size() * 2; }
             }
             // The total covers every layout of each group whose printSizes include this template's
             // print size, plus two steps per theme page handled by the loop after the group loop.
@@ -305,11 +305,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
             int layoutProgressStepCount = 0;
             for (int i=0; i<layoutData.groups.size(); i++)
             {
-                if (layoutData.groups.get(i).printSizes.contains(PageRenderer.codeToPrintSize(calendar.templateCode) ) == true)
+                if (layoutData.groups.get(i).size.contains(PageRenderer.codeToPrintSize(calendar.cardType) ) == true)
                 {
-                    for (int j=0; j<layoutData.groups.get(i).layouts.size(); j++)
+                    for (int j=0; j<layoutData.groups.get(i).items.size(); j++)
                     {
-                        String l = layoutData.groups.get(i).layouts.get(j).layoutFile;
+                        String l = layoutData.groups.get(i).items.get(j).xml;
                         File layoutFile = new File(PathUtil.join(layoutPath, l));
                         if (layoutChanged == true) {
                             String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
@@ -495,7 +495,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 if (fromCart == true) {
                     // The cart flow goes straight to the edit screen. Any orientation name other
                     // than "portrait" uses the landscape activity.
-                    String oriFlag = PageRenderer.orientationName(calendar.templateCode);
+                    String oriFlag = PageRenderer.orientationName(calendar.cardType);
                     Intent intent;
                     if (oriFlag.equals("portrait")) {
                         intent = new Intent(CalendarDesignUpdateActivity.this, CalendarMakeProductActivity.class); }
@@ -528,7 +528,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 // true. Any exception thrown there is not caught in this method.
                 Toast.makeText(CalendarDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", Toast.LENGTH_LONG).show();
                 Intent intent2 = new Intent(CalendarDesignUpdateActivity.this, CalendarDesignSelectActivity.class);
-                intent2.putExtra("Product", calendar.templateCode);
+                intent2.putExtra("Product", calendar.cardType);
                 startActivity(intent2);
                 finish();
                 overridePendingTransition(0, 0);

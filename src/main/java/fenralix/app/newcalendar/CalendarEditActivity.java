@@ -357,7 +357,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     // Two-sided labelling applies only when pageMode is not "single" and the
                     // product options lack "S"; otherwise the single-month label is used.
                     if (!selectedProduct.pageMode.equals("single")
-                            && !PageRenderer.getProductOptions(CalendarEditActivity.this, product.cardType).contains("S")) {
+                            && !PageRenderer.getEditorPage(CalendarEditActivity.this, product.cardType).contains("S")) {
                         if (month2 == 0)
                             month2 = 12;
                         rightTitle.setText(month2 + "월 뒷면");
@@ -669,11 +669,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         // branch with getDesignKey runs.
                         if (product.templateCode == null || !product.templateCode.equals("S8")) {
                             if (category.id.equals(theme.previewFile)) {
-                                if (theme.backgroundFile.contains(PageRenderer.getLegacyDesignKey(product.cardType))) {
+                                if (theme.backgroundFile.contains(PageRenderer.getCoverName(product.cardType))) {
                                     for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
                                         // productType - 21 indexes the key table, so this assumes
                                         // product types start at 21.
-                                        if (StoragePaths.productKeys[product.cardType - 21].equals(layer.key)) {
+                                        if (StoragePaths.wrappedPaperSizeCodes[product.cardType - 21].equals(layer.key)) {
                                             theme.category = layer.value;
                                         }
                                     }
@@ -682,9 +682,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             }
                         } else {
                             if (category.id.equals(theme.previewFile)) {
-                                if (theme.backgroundFile.contains(PageRenderer.getDesignKey(product.cardType))) {
+                                if (theme.backgroundFile.contains(PageRenderer.lookupName(product.cardType))) {
                                     for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
-                                        if (StoragePaths.productKeys[product.cardType - 21].equals(layer.key)) {
+                                        if (StoragePaths.wrappedPaperSizeCodes[product.cardType - 21].equals(layer.key)) {
                                             theme.category = layer.value;
                                         }
                                     }
@@ -712,8 +712,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                     if (theme.backgroundFile.contains(selectedProduct.key)) {
                                         if (theme.colorName.equals(designName)) {
                                             for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
-                                                int productIdx = PageRenderer.getProductIndex(selectedProduct.key);
-                                                if (StoragePaths.productKeys[productIdx].equals(layer.key)) {
+                                                int productIdx = PageRenderer.indexOfCode(selectedProduct.key);
+                                                if (StoragePaths.wrappedPaperSizeCodes[productIdx].equals(layer.key)) {
                                                     theme.category = layer.value;
                                                 }
                                             }
@@ -725,7 +725,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 if (theme.backgroundFile.contains(selectedProduct.key)) {
                                     if (theme.colorName.equals(designName)) {
                                         for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
-                                            if (StoragePaths.productKeys[productCode - 21].equals(layer.key)) {
+                                            if (StoragePaths.wrappedPaperSizeCodes[productCode - 21].equals(layer.key)) {
                                                 theme.category = layer.value;
                                             }
                                         }
@@ -1182,6 +1182,15 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         }
     }
 
+    /**
+     * The calendar or its pages could not be read: says so and closes the editor.
+     */
+    public void onLoadFailed() {
+        showToast("달력 정보를 불러오지 못했습니다.");
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1194,12 +1203,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
             findViewById(R.id.btnSetting).setOnClickListener(this);
 
-            designKey = PageRenderer.getDesignKey(product.cardType);
+            designKey = PageRenderer.lookupName(product.cardType);
 
             productCode = product.cardType;
 
-            int height = PageRenderer.getPhotosPerPage(productCode);
-            int num = (product.photoCount - 2) / height;
+            int height = PageRenderer.sizeGroup(productCode);
+            int num = (product.pageCount - 2) / height;
             designName = product.settings.colorName;
             currentDesign = product.settings;
         } else {
@@ -1253,7 +1262,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         textWriteButton.setVisibility(View.VISIBLE);
         textWriteButton.setOnClickListener(this);
 
-        if (PageRenderer.getOrientation(
+        if (PageRenderer.orientationName(
                 product.cardType).equals("portrait")) {
             findViewById(R.id.layoutPortrait).setVisibility(View.VISIBLE);
             findViewById(R.id.layoutLandscape).setVisibility(View.GONE);
@@ -1404,10 +1413,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         public void onDismiss(DialogInterface dialog) {
                             ((Button) findViewById(R.id.btnBackgroundChange)).setTextColor(Color.parseColor("#000000"));
                             BackgroundChangeDialog dlg = (BackgroundChangeDialog) dialog;
-                            if (dlg.selectedBackground.equals("")) {
+                            if (dlg.selectedFileName.equals("")) {
                                 return;
                             }
-                            pages.get(currentPage).setBackground(dlg.selectedBackground);
+                            pages.get(currentPage).loadPageFile(dlg.selectedFileName);
                             new DownloadResourceTask().execute();
                         }
                     });
@@ -1510,11 +1519,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                     float width = page2.imageFrames.get(i).width;
 
                                     int minBookmarkWidth = PageRenderer
-                                            .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
+                                            .computeScaledWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.codeToPrintSize(product.cardType));
 
                                     int minBookmarkHeight = PageRenderer
-                                            .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
-                                                    PageRenderer.getBookType(product.cardType));
+                                            .computeScaledHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                    PageRenderer.codeToPrintSize(product.cardType));
 
                                     int realBookmarkWidth = page.photos.get(i).imageWidth;
                                     int realBookmarkHeight = page.photos.get(i).imageHeight;
@@ -1642,11 +1651,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 float width = page2.imageFrames.get(i).width;
 
                                 int minBookmarkWidth = PageRenderer
-                                        .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
+                                        .computeScaledWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.codeToPrintSize(product.cardType));
 
                                 int minBookmarkHeight = PageRenderer
-                                        .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
-                                                PageRenderer.getBookType(product.cardType));
+                                        .computeScaledHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                PageRenderer.codeToPrintSize(product.cardType));
 
                                 int realBookmarkWidth = page.photos.get(i).imageWidth;
                                 int realBookmarkHeight = page.photos.get(i).imageHeight;
@@ -1756,9 +1765,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 Dialog dlg2;
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    dlg2 = new LayoutChangeDialog(this, page, PageRenderer.getBookType(product.cardType));
+                    dlg2 = new LayoutChangeDialog(this, page, PageRenderer.codeToPrintSize(product.cardType));
                 } else {
-                    dlg2 = new LayoutChangeDialog2(this, page, PageRenderer.getBookType(product.cardType));
+                    dlg2 = new LayoutChangeDialog2(this, page, PageRenderer.codeToPrintSize(product.cardType));
                 }
 
                 Window windowHandle = dlg2.getWindow();
@@ -1807,11 +1816,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             float width = page2.imageFrames.get(i).width;
 
                             int minBookmarkWidth = PageRenderer
-                                    .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
+                                    .computeScaledWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.codeToPrintSize(product.cardType));
 
                             int minBookmarkHeight = PageRenderer
-                                    .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
-                                            PageRenderer.getBookType(product.cardType));
+                                    .computeScaledHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                            PageRenderer.codeToPrintSize(product.cardType));
 
                             int realBookmarkWidth = page.photos.get(i).imageWidth;
                             int realBookmarkHeight = page.photos.get(i).imageHeight;
@@ -1895,11 +1904,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 float frameWidth = page.imageFrames.get(page.pageId).width;
 
                 // The minimum size is sent so the picker can flag photos too small for the frame.
-                int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.cardType));
-                int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
+                int minWidth = PageRenderer.computeScaledWidth(150, width, height, "15x10", frameWidth,
+                        PageRenderer.codeToPrintSize(product.cardType));
+                int minHeight = PageRenderer.computeScaledHeight(150, width, height, "15x10",
                         page.imageFrames.get(page.pageId).height,
-                        PageRenderer.getBookType(product.cardType));
+                        PageRenderer.codeToPrintSize(product.cardType));
 
                 // The picker starts with no bookmarks carried over from earlier picks.
                 BookmarkStore.bookmarks.clear();
@@ -1936,11 +1945,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 float frameWidth = page.imageFrames.get(page.pageId).width;
 
-                int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.cardType));
-                int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
+                int minWidth = PageRenderer.computeScaledWidth(150, width, height, "15x10", frameWidth,
+                        PageRenderer.codeToPrintSize(product.cardType));
+                int minHeight = PageRenderer.computeScaledHeight(150, width, height, "15x10",
                         page.imageFrames.get(page.pageId).height,
-                        PageRenderer.getBookType(product.cardType));
+                        PageRenderer.codeToPrintSize(product.cardType));
 
                 Intent intent = new Intent(CalendarEditActivity.this, CalendarPhotoEditActivity.class);
                 intent.putExtra("CALENDAR_FILE", page.photos.get(page.pageId));
@@ -2002,7 +2011,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             }
 
             case R.id.btnSetting: {
-                Dialog dlg = new CalendarOptionDialog(this, categoryInfo, productList, categories, allDesigns, selectedProduct, product.startSetting, product.sizeSetting, currentDesign, product);
+                Dialog dlg = new CalendarOptionDialog(this, categoryInfo, productList, categories, allDesigns, selectedProduct, product.highlight, product.layout, currentDesign, product);
                 dlg.show();
 
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2013,10 +2022,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         // Only a confirmed dialog replaces the project. A product change also
                         // re-downloads resources and rebuilds the pager for the new page count.
-                        if (dlg.confirmed) {
-                            product = dlg.project;
-                            if (dlg.productChanged) {
-                                selectedProduct = dlg.selectedProduct;
+                        if (dlg.changed) {
+                            product = dlg.calendarData;
+                            if (dlg.formEdited) {
+                                selectedProduct = dlg.selectedSize;
                                 new DownloadResourceTask().execute();
                                 setupPager();
                             }
@@ -2040,7 +2049,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         public void onDismiss(DialogInterface dialog) {
                             // The pager call runs before the text editor opens in both paths, with
                             // or without the guide.
-                            viewPager.c();
+                            viewPager.beginFakeDrag();
                             textHelpNeeded = false;
                             startTextInput();
                         }
@@ -2048,7 +2057,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     return;
                 }
 
-                viewPager.c();
+                viewPager.beginFakeDrag();
                 textHelpNeeded = false;
                 startTextInput();
                 return;
@@ -2080,10 +2089,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         public void onDismiss(DialogInterface dialog) {
                             ((Button) findViewById(R.id.btnBackgroundChange)).setTextColor(Color.parseColor("#000000"));
                             BackgroundChangeDialog dlg = (BackgroundChangeDialog) dialog;
-                            if (dlg.selectedBackground.equals("")) {
+                            if (dlg.selectedFileName.equals("")) {
                                 return;
                             }
-                            pages.get(currentPage).setBackground(dlg.selectedBackground);
+                            pages.get(currentPage).loadPageFile(dlg.selectedFileName);
                             new DownloadResourceTask().execute();
                         }
                     });
@@ -2199,11 +2208,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                     float width = page2.imageFrames.get(i).width;
 
                                     int minBookmarkWidth = PageRenderer
-                                            .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
+                                            .computeScaledWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.codeToPrintSize(product.cardType));
 
                                     int minBookmarkHeight = PageRenderer
-                                            .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
-                                                    PageRenderer.getBookType(product.cardType));
+                                            .computeScaledHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                    PageRenderer.codeToPrintSize(product.cardType));
 
                                     int realBookmarkWidth = page.photos.get(i).imageWidth;
                                     int realBookmarkHeight = page.photos.get(i).imageHeight;
@@ -2314,11 +2323,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 float width = page2.imageFrames.get(i).width;
 
                                 int minBookmarkWidth = PageRenderer
-                                        .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
+                                        .computeScaledWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.codeToPrintSize(product.cardType));
 
                                 int minBookmarkHeight = PageRenderer
-                                        .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
-                                                PageRenderer.getBookType(product.cardType));
+                                        .computeScaledHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                                PageRenderer.codeToPrintSize(product.cardType));
 
                                 int realBookmarkWidth = page.photos.get(i).imageWidth;
                                 int realBookmarkHeight = page.photos.get(i).imageHeight;
@@ -2464,9 +2473,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 Dialog dlg2;
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
-                    dlg2 = new app.calendar.ui.LayoutChangeDialog(this, page, PageRenderer.getBookType(product.cardType));
+                    dlg2 = new app.calendar.ui.LayoutChangeDialog(this, page, PageRenderer.codeToPrintSize(product.cardType));
                 } else {
-                    dlg2 = new PortraitLayoutChangeDialog(this, page, PageRenderer.getBookType(product.cardType));
+                    dlg2 = new PortraitLayoutChangeDialog(this, page, PageRenderer.codeToPrintSize(product.cardType));
                 }
 
                 dlg2.show();
@@ -2479,7 +2488,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         if (dialog instanceof app.calendar.ui.LayoutChangeDialog) {
                             layoutName = ((app.calendar.ui.LayoutChangeDialog) dialog).selectedItem;
                         } else {
-                            layoutName = ((PortraitLayoutChangeDialog) dialog).selectedLayout;
+                            layoutName = ((PortraitLayoutChangeDialog) dialog).selectedImageName;
                         }
                         if (layoutName.equals("")) {
                             return;
@@ -2509,11 +2518,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             float width = page2.imageFrames.get(i).width;
 
                             int minBookmarkWidth = PageRenderer
-                                    .getMinPhotoWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.getBookType(product.cardType));
+                                    .computeScaledWidth(150, frameWidth, frameHeight, "15x10", width, PageRenderer.codeToPrintSize(product.cardType));
 
                             int minBookmarkHeight = PageRenderer
-                                    .getMinPhotoHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
-                                            PageRenderer.getBookType(product.cardType));
+                                    .computeScaledHeight(150, frameWidth, frameHeight, "15x10", page2.imageFrames.get(i).height,
+                                            PageRenderer.codeToPrintSize(product.cardType));
 
                             int realBookmarkWidth = page.photos.get(i).imageWidth;
                             int realBookmarkHeight = page.photos.get(i).imageHeight;
@@ -2611,11 +2620,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 float frameWidth = page.imageFrames.get(page.pageId).width;
 
-                int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.cardType));
-                int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
+                int minWidth = PageRenderer.computeScaledWidth(150, width, height, "15x10", frameWidth,
+                        PageRenderer.codeToPrintSize(product.cardType));
+                int minHeight = PageRenderer.computeScaledHeight(150, width, height, "15x10",
                         page.imageFrames.get(page.pageId).height,
-                        PageRenderer.getBookType(product.cardType));
+                        PageRenderer.codeToPrintSize(product.cardType));
 
                 BookmarkStore.bookmarks.clear();
 
@@ -2672,11 +2681,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                 float frameWidth = page.imageFrames.get(page.pageId).width;
 
-                int minWidth = PageRenderer.getMinPhotoWidth(150, width, height, "15x10", frameWidth,
-                        PageRenderer.getBookType(product.cardType));
-                int minHeight = PageRenderer.getMinPhotoHeight(150, width, height, "15x10",
+                int minWidth = PageRenderer.computeScaledWidth(150, width, height, "15x10", frameWidth,
+                        PageRenderer.codeToPrintSize(product.cardType));
+                int minHeight = PageRenderer.computeScaledHeight(150, width, height, "15x10",
                         page.imageFrames.get(page.pageId).height,
-                        PageRenderer.getBookType(product.cardType));
+                        PageRenderer.codeToPrintSize(product.cardType));
 
                 Intent intent = new Intent(CalendarEditActivity.this, CalendarPortraitPhotoEditActivity.class);
                 intent.putExtra("CALENDAR_FILE", page.photos.get(page.pageId));
@@ -2740,7 +2749,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            viewPager.c();
+                            viewPager.beginFakeDrag();
                             textHelpNeeded = false;
                             startTextInput();
                         }
@@ -2748,7 +2757,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     return;
                 }
 
-                viewPager.c();
+                viewPager.beginFakeDrag();
                 textHelpNeeded = false;
                 startTextInput();
                 return;
@@ -2851,7 +2860,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         text.kerning = 1;
 
         Intent intent = null;
-        if (PageRenderer.getOrientation(
+        if (PageRenderer.orientationName(
                 product.cardType).equals("portrait")) {
             intent = new Intent(CalendarEditActivity.this, InputTextPortraitActivity.class);
         } else {
@@ -2958,7 +2967,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
             // Only photos never moved by hand, not already auto-edited, and having detected faces
             // are cropped.
-            if (!file.moved && !file.autoEdited && file.history.items.size() > 0) {
+            if (!file.flipped && !file.cropped && file.history.items.size() > 0) {
                 // Never moved. check problem.
 
                 float width = page.imageFrames.get(i).width;
@@ -3073,9 +3082,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         }
                     }
                 }
-                if (!file.autoEdited) {
+                if (!file.cropped) {
+                    file.cropped = true;
                     file.autoEdited = true;
-                    file.autoAdjusted = true;
 
                     page.photos.set(i, file);
                     product.photoGroups.set(currentPage, page.photos);
@@ -3099,7 +3108,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             PhotoEdit file = pageObj.photos.get(j);
             if (file != null && file.history.items.size() > 0) {
                 processedCount += file.history.items.size();
-                if (file.autoAdjusted) {
+                if (file.autoEdited) {
                     ++problemCount;
                 }
             }
@@ -3192,10 +3201,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             }
             // Every kept photo has its crop reset because the old crop was fitted to the previous
             // frame shape.
-            pages.get(index).photos.get(i).resetCrop();
+            pages.get(index).photos.get(i).reset();
 
             if (product.photoGroups.get(index).size() > i) {
-                product.photoGroups.get(index).get(i).resetCrop();
+                product.photoGroups.get(index).get(i).reset();
             }
         }
 
@@ -3281,7 +3290,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
             case 1:
                 // pop next photo
-                viewPager.y(currentPage, true);
+                viewPager.setCurrentItem(currentPage, true);
                 runAutoEdit();
                 break;
         }

@@ -413,6 +413,15 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 	 * pages and wires up the buttons. If no pages could be built, the activity finishes without
 	 * data.
 	 */
+	/**
+	 * The calendar or its pages could not be read: says so and closes the editor.
+	 */
+	public void finishWithoutData() {
+		showToast("달력 정보를 불러오지 못했습니다.");
+		finish();
+		overridePendingTransition(0, 0);
+	}
+
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		calendar = (CalendarProject) getIntent().getSerializableExtra("Calendar");
@@ -1191,7 +1200,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						// two-pages-per-month index. Products whose side code contains "S", or
 						// whose config is in "single" mode, use one page per month. Example:
 						// pageNo 4 with currentMonth 5 gives (3 + 5) % 12 = 8.
-						if (!PageRenderer.getSideCode(CalendarEditLandscapeActivity.this, CalendarEditLandscapeActivity.this.calendar.cardType).contains("S")
+						if (!PageRenderer.getEditorPage(CalendarEditLandscapeActivity.this, CalendarEditLandscapeActivity.this.calendar.cardType).contains("S")
 								&& !CalendarEditLandscapeActivity.this.selectedConfig.pageMode.equals("single")) {
 							title = (month == 0 ? 12 : month) + "월 뒷면";
 						} else {
@@ -2195,7 +2204,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface di) {
-							CalendarEditLandscapeActivity.this.pager.c();
+							CalendarEditLandscapeActivity.this.pager.beginFakeDrag();
 							CalendarEditLandscapeActivity.this.textGuideShown = false;
 							CalendarEditLandscapeActivity.this.addTextBox();
 						}
@@ -2203,7 +2212,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					return;
 				}
 
-				this.pager.c();
+				this.pager.beginFakeDrag();
 				this.textGuideShown = false;
 				this.addTextBox();
 				return;
@@ -2580,7 +2589,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface di) {
-							CalendarEditLandscapeActivity.this.pager.c();
+							CalendarEditLandscapeActivity.this.pager.beginFakeDrag();
 							CalendarEditLandscapeActivity.this.textGuideShown = false;
 							CalendarEditLandscapeActivity.this.addTextBox();
 						}
@@ -2588,7 +2597,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					return;
 				}
 
-				this.pager.c();
+				this.pager.beginFakeDrag();
 				this.textGuideShown = false;
 				this.addTextBox();
 				return;

@@ -648,20 +648,20 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
                 // dropped. Every other sticker property always overwrites the frame.
                 if (tframe.text == null || tframe.text.length() < 1)    // if text is empty, write to it
                     tframe.text = page.stickers.get(tindex).text;
-                tframe.red = page.stickers.get(tindex).red;
-                tframe.green = page.stickers.get(tindex).green;
-                tframe.blue = page.stickers.get(tindex).blue;
-                tframe.left = page.stickers.get(tindex).left;
-                tframe.top = page.stickers.get(tindex).top;
+                tframe.red = page.stickers.get(tindex).color;
+                tframe.green = page.stickers.get(tindex).lineCount;
+                tframe.blue = page.stickers.get(tindex).sortIndex;
+                tframe.left = page.stickers.get(tindex).posX;
+                tframe.top = page.stickers.get(tindex).posY;
                 tframe.width = page.stickers.get(tindex).width;
                 tframe.height = page.stickers.get(tindex).height;
-                tframe.kerning = page.stickers.get(tindex).kerning;
-                tframe.lineSpacing = page.stickers.get(tindex).lineSpacing;
-                tframe.styleCode = page.stickers.get(tindex).styleCode;
-                tframe.textAlign = page.stickers.get(tindex).textAlign;
+                tframe.kerning = (int) page.stickers.get(tindex).letterSpacing;
+                tframe.lineSpacing = page.stickers.get(tindex).strokeSize;
+                tframe.styleCode = page.stickers.get(tindex).sortKey;
+                tframe.textAlign = page.stickers.get(tindex).alignment;
                 tframe.fontSize = page.stickers.get(tindex).fontSize;
-                tframe.extraStyle = page.stickers.get(tindex).extraStyle;
-                tframe.fontFamily = page.stickers.get(tindex).fontFamily;
+                tframe.extraStyle = page.stickers.get(tindex).hint;
+                tframe.fontFamily = page.stickers.get(tindex).fontName;
                 textFrames.add(tframe);
             }
             else
@@ -670,20 +670,20 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
                 TextFrame tframe = textFrames.get(tindex);
                 if (tframe.text == null || tframe.text.length() < 1)    // if text is empty, write to it
                     tframe.text = page.stickers.get(tindex).text;
-                tframe.red = page.stickers.get(tindex).red;
-                tframe.green = page.stickers.get(tindex).green;
-                tframe.blue = page.stickers.get(tindex).blue;
-                tframe.left = page.stickers.get(tindex).left;
-                tframe.top = page.stickers.get(tindex).top;
+                tframe.red = page.stickers.get(tindex).color;
+                tframe.green = page.stickers.get(tindex).lineCount;
+                tframe.blue = page.stickers.get(tindex).sortIndex;
+                tframe.left = page.stickers.get(tindex).posX;
+                tframe.top = page.stickers.get(tindex).posY;
                 tframe.width = page.stickers.get(tindex).width;
                 tframe.height = page.stickers.get(tindex).height;
-                tframe.kerning = page.stickers.get(tindex).kerning;
-                tframe.lineSpacing = page.stickers.get(tindex).lineSpacing;
-                tframe.styleCode = page.stickers.get(tindex).styleCode;
-                tframe.textAlign = page.stickers.get(tindex).textAlign;
+                tframe.kerning = (int) page.stickers.get(tindex).letterSpacing;
+                tframe.lineSpacing = page.stickers.get(tindex).strokeSize;
+                tframe.styleCode = page.stickers.get(tindex).sortKey;
+                tframe.textAlign = page.stickers.get(tindex).alignment;
                 tframe.fontSize = page.stickers.get(tindex).fontSize;
-                tframe.extraStyle = page.stickers.get(tindex).extraStyle;
-                tframe.fontFamily = page.stickers.get(tindex).fontFamily;
+                tframe.extraStyle = page.stickers.get(tindex).hint;
+                tframe.fontFamily = page.stickers.get(tindex).fontName;
             }
         }
     }

@@ -36,7 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Date;
 
-import gh.Logger;
+import logging.Logger;
 import app.calendar.ui.CalendarProject;
 import app.calendar.ui.PhotoEdit;
 import help.InputTextGuideDialog;
@@ -156,7 +156,7 @@ public class CalendarPageFragment extends Fragment {
 			int left = viewLoc[0];
 			int top = viewLoc[1];
 
-			resizeBitmap = selectedCell.dragController.createResizeBorder(selectedCell.getWidth(),
+			resizeBitmap = selectedCell.dragController.createOutlineBitmap(selectedCell.getWidth(),
 					selectedCell.getHeight());
 
 			pageContainer.getLocationOnScreen(viewLoc);
@@ -771,7 +771,7 @@ public class CalendarPageFragment extends Fragment {
 					BitmapDrawable arrowDrawable = new BitmapDrawable(arrowBitmap);
 					// Placeholders are added only on pageType 1 and 3 pages.
 					if (page.index == 1 || page.index == 3) {
-						textEditView.addEntity(getActivity(), arrowDrawable, false,
+						textEditView.addDrawableSticker(getActivity(), arrowDrawable, false,
 								(width / 2.0f + left) * scale - arrowBitmap.getWidth() / 2,
 								(height / 2.0f + top) * scale - arrowBitmap.getHeight() / 2,
 								arrowBitmap.getWidth(), arrowBitmap.getHeight(), index);
@@ -787,7 +787,7 @@ public class CalendarPageFragment extends Fragment {
 					}
 					BitmapDrawable arrowDrawable = new BitmapDrawable(arrowBitmap);
 					if (page.index == 1 || page.index == 3) {
-						textEditView.addEntity(getActivity(), arrowDrawable, false,
+						textEditView.addDrawableSticker(getActivity(), arrowDrawable, false,
 								(width / 2.0f + left) * scale - arrowBitmap.getWidth() / 2,
 								(height / 2.0f + top) * scale - arrowBitmap.getHeight() / 2,
 								arrowBitmap.getWidth(), arrowBitmap.getHeight(), index);
@@ -951,7 +951,7 @@ public class CalendarPageFragment extends Fragment {
 			}
 			// All other text becomes a draggable entity. The frame index is passed so edits can be
 			// mapped back to page.textFrames.
-			textEditView.addEntity(getActivity(), drawable, false, (float) (scale * left), (float) (scale * top),
+			textEditView.addDrawableSticker(getActivity(), drawable, false, (float) (scale * left), (float) (scale * top),
 					resizedBitmap.getWidth(), resizedBitmap.getHeight(), index);
 
 		}
@@ -1293,7 +1293,7 @@ public class CalendarPageFragment extends Fragment {
 					}
 
 					BitmapDrawable maskDrawable = (BitmapDrawable) cellImage.getResources().getDrawable(cellImage.maskResId);
-					cellImage.maskBitmap = maskDrawable.getBitmap();
+					cellImage.cellBitmap = maskDrawable.getBitmap();
 					cellImage.bitmapPaint.setAntiAlias(true);
 					cellImage.bitmapPaint.setFilterBitmap(true);
 					cellImage.bitmapPaint.setDither(true);

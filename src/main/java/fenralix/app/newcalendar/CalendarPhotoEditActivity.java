@@ -133,7 +133,7 @@ public class CalendarPhotoEditActivity extends FenralixBaseActivity implements V
 		// maxScale and scaleMode are set before setupCrop, so the crop is built using these
 		// values.
 		imageView.maxScale = _maxScale;
-		imageView.scaleMode = imageMode;
+		imageView.mScaleMode = imageMode;
 		imageView.setupCrop(frameLeft, frameTop, frameWidth, frameHeight, calendarFile);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_rotate_right).setOnClickListener(this);

@@ -151,7 +151,7 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
         // maxScale and scaleMode are set before setupCrop, so the crop is initialised with these
         // limits.
         imageView.maxScale = maxScale;
-        imageView.scaleMode = imageMode;
+        imageView.mScaleMode = imageMode;
         imageView.setupCrop(frameLeft, frameTop, frameWidth, frameHeight, calendarFile);
 
         findViewById(R.id.btn_back).setOnClickListener(this);

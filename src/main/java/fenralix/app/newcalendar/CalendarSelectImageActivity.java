@@ -88,16 +88,16 @@ import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 
 import files.FileUtils;
-import ae.SelectionTextHelper;
+import text.HtmlTextHelper;
 import items.ImageSize;
 import items.ListItem;
 import app.text.TextFormatter;
 import app.text.CountTextFormatter;
-import bi.GridIndexHelper;
+import bundle.BundleUtils;
 import common.LayoutInfo;
 import util.PathUtil;
 import app.print.PhotoInfo;
-import app.network.GalleryHelperTarget;
+import viewutil.ViewTagHelper;
 import adapter.FaceCheckConfig;
 import decoration.DividerDecoration;
 import drag.ItemDragListener;
@@ -654,10 +654,10 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             recyclerView.addOnItemTouchListener(clickListener);
             ItemDragListener headerListener = new ItemDragListener() {
                 @Override
-                public void onDragStart(View view, int i1, int i2) {}
+                public void onDragStarted(View view, int i1, int i2) {}
 
                 @Override
-                public void onLongPress(View view, int i1, int position) {
+                public void onDragEnded(View view, int i1, int position) {
                     CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
                     activity.suppressZoomNext = true;
                     toggleGroupSelection(activity, position);
@@ -1664,8 +1664,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
             StringBuilder builder = new StringBuilder();
             builder.append("<font color='#ffc73c'>");
-            SelectionTextHelper.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-            SelectionTextHelper.appendAndSetHtml(builder, maxPhotoCount, "</font>장", infoText);
+            HtmlTextHelper.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
+            HtmlTextHelper.appendAndShow(builder, maxPhotoCount, "</font>장", infoText);
             if (faceOptions == null) {
                 View.OnClickListener removeListener = new View.OnClickListener() {
                     @Override
@@ -1973,7 +1973,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 albumId = album.albumId;
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
                 TextView countText = (TextView) itemView.findViewById(R.id.txtTotalCount);
-                TextFormatter.setCountText(new StringBuilder(), album.itemCount, "장", countText);
+                TextFormatter.setText(new StringBuilder(), album.itemCount, "장", countText);
                 try {
                     String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;
                     imageLoader.displayImage(uri, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
@@ -2022,11 +2022,11 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     activity.snsListOpened = false;
                     activity.photoSource = 0;
                     // Scrolls the list back to the top before the new album's rows are built.
-                    activity.photoRecyclerView.i0(0);
+                    activity.photoRecyclerView.scrollToPosition(0);
                     activity.buildGridItems(activity.sortOrder);
                 }
             });
-            GalleryHelperTarget.tagAndFind(albumId, itemView.findViewById(R.id.imgGalleryPhoto), itemView, R.id.imgGalleryPhoto)
+            ViewTagHelper.tagAndFind(albumId, itemView.findViewById(R.id.imgGalleryPhoto), itemView, R.id.imgGalleryPhoto)
                     .setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2065,7 +2065,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     activity.snsListOpened = false;
                     activity.photoSource = 0;
-                    activity.photoRecyclerView.i0(0);
+                    activity.photoRecyclerView.scrollToPosition(0);
                     activity.buildGridItems(activity.sortOrder);
                 }
             });
@@ -2168,7 +2168,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     PhotoCache.items.elementAt(this.photoIndices.get(i).intValue()).orientation = gridItems.size() - 1;
                     if (title != null) {
                         ArrayList<Integer> children = header.children;
-                        GridIndexHelper.addLastIndex(gridItems, 1, children);
+                        BundleUtils.addLastIndex(gridItems, 1, children);
                     }
                 }
             }
@@ -2208,7 +2208,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 // Only SNS photos that are missing from the cache are queued. Each one adds its
                 // URL and its target path.
                 if (!FileUtils.exists(new File(StoragePaths.snsCachePaths[bookmark.page] + entry.label))) {
-                    ParcelAndListHelper.appendAndAdd(b0_2.d(urlList, entry.description).append(StoragePaths.snsCachePaths[bookmark.page]),
+                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.description).append(StoragePaths.snsCachePaths[bookmark.page]),
                             entry.label, filePaths);
                 }
             }

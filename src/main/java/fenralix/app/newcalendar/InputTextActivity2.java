@@ -27,14 +27,13 @@ import app.calendar.ui.SymbolInputFilter;
 import app.cart.FontDb;
 import app.catalog3.SystemFontLoader;
 import colorpicker.ColorPickerDialog;
-import app.content.ContentValuesUtil;
+import util.ContentValuesHelper;
 import app.model.Settings;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog2;
-import app.values.ContentValuesHelper;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
@@ -369,7 +368,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 			// Marked with volume 0 before it is stored and swapped into the lists, unlike system
 			// fonts (1 or 3).
 			font.volume = 0;
-			SQLiteOpenHelper helper = new FontDb.DatabaseHelper(InputTextActivity2.this);
+			SQLiteOpenHelper helper = new FontDb.FontDbHelper(InputTextActivity2.this);
 			SQLiteDatabase writableDatabase = helper.getWritableDatabase();
 			// Deleting the row first means the insert below leaves exactly one FONT_INFO row per
 			// idx, even when the font was stored before.
@@ -377,8 +376,8 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 			ContentValues values = new ContentValues();
 			values.put("idx", Integer.valueOf(font.version));
 			values.put("name", font.path);
-			ContentValuesUtil.putStringAndDate(values, "path", font.author, "updatedate");
-			ContentValuesHelper.putIntegers(font.mode, values, "version", 2, "islocal");
+			ContentValuesHelper.put(values, "path", font.author, "updatedate");
+			ContentValuesHelper.putCountAndType(font.mode, values, "version", 2, "islocal");
 			writableDatabase.insert("FONT_INFO", null, values);
 			helper.close();
 			// Swaps the downloaded font into font_list at the same position by matching version,
@@ -419,7 +418,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 			FontDb db = new FontDb(mContext);
 			db.open();
 			fontCardList = db.getFonts();
-			db.database.close();
+			db.db.close();
 			// Sorting before the merge fixes the order font_list is built in, since entries are
 			// appended in fontCardList order followed by system-only fonts.
 			Collections.sort(fontCardList, new ItemComparator(this));
@@ -618,7 +617,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 			case R.id.ivTextColor13:
 				new ColorPickerDialog(InputTextActivity2.this, fontColor,
 						false, new TextColorPickListener(InputTextActivity2.this))
-						.showPicker();
+						.show();
 				return;
 
 			// Font size is clamped to the range 9 to 30; for example, 30 plus 1 stays 30.

@@ -18,5 +18,5 @@ public class ItemComparator implements Comparator {
     /**
      * The loader argument is not used.
      */
-    public ItemComparator(InputTextActivity2.FontListLoader loader) {}
+    public ItemComparator(InputTextActivity2.FontLoadTask loader) {}
 }

@@ -27,7 +27,7 @@ import app.printpreview.ViewUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.sizing.MathUtils;
+import calc.MathUtils;
 import util.PathUtil;
 import app.upload.LoadingDialog;
 
@@ -219,7 +219,7 @@ public class LayoutChangeDialog extends Dialog {
                 // Square print sizes keep the fixed height of 95; others scale the height from the
                 // width by the print-size ratio.
                 if (!printSizeArray[0].equals(printSizeArray[1])) {
-                    tempHeight = (int)MathUtils.calculateHeight(printSizeArray[0], Float.parseFloat(printSizeArray[1]), screenWidth);
+                    tempHeight = (int)MathUtils.scaleByRatio(printSizeArray[0], Float.parseFloat(printSizeArray[1]), screenWidth);
                 }
                 int screenHeight = tempHeight;
                 String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/preview/", previewName);

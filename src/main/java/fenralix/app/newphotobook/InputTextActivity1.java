@@ -576,7 +576,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
             // fonts keeps every database row, including arial. Font selection in onPostExecute
             // searches this list, not fontList.
             fonts = fontDb.getFonts();
-            fontDb.database.close();
+            fontDb.dbHelper.close();
 
 
             // a bundled copy with a newer version replaces the stored one

@@ -61,10 +61,10 @@ public class PhotoBookDesignDetailViewActivity extends FenralixBaseActivity impl
         for (int i = 0; i < this.design.coverItems.size(); i++) {
             // Cover entries are kept only when their code matches this product's card spec name;
             // other kinds always pass. Entries with an empty file name are skipped.
-            if ((!this.design.coverItems.get(i).attrType.equals("cover") || this.design.coverItems.get(i).attrValue.equals(PageRenderer.getCardSpecName(this.productId))) && !this.design.coverItems.get(i).fileName.isEmpty()) {
+            if ((!this.design.coverItems.get(i).attrType.equals("cover") || this.design.coverItems.get(i).attrValue.equals(PageRenderer.getCardSpecName(this.productId))) && !this.design.coverItems.get(i).attrImage.isEmpty()) {
                 // The return value is discarded; the URL below uses a fixed host.
                 AppUtils.getServerUrl(this);
-                String str2 = "https://files.example//download/photobook_s8/preview/" + this.design.coverItems.get(i).fileName;
+                String str2 = "https://files.example//download/photobook_s8/preview/" + this.design.coverItems.get(i).attrImage;
                 ImageView imageView2 = new ImageView(this);
                 this.imageLoader.display(str2, imageView2, this.displayOptions);
                 imageView2.setAdjustViewBounds(true);

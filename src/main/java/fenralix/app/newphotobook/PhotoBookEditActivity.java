@@ -153,7 +153,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						// a scale of 7.8125.
 						float scale = w / (float) bmp.getWidth();
 						if (blocks.size() > 0) {
-							imgFiles.filter.sourceWidth = w; imgFiles.filter.sourceHeight = h;
+							imgFiles.filter.left = w; imgFiles.filter.top = h;
 							for (int i = 0; i < blocks.size(); i++) {
 								vision.Face textBlock = blocks.valueAt(i);
 								float x = textBlock.b().x * scale;
@@ -576,7 +576,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					}
 					float vertical = 0;
 					float horizon = 0;
-					f.filter.sourceWidth = w; f.filter.sourceHeight = h;
+					f.filter.left = w; f.filter.top = h;
 					if (f.filter.items.size() > 0) {
 						// centre of all detected faces
 						float x = 0;
@@ -595,33 +595,33 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					// x of 500, sel is 3000, left becomes -1000 and is then clamped to 0..3000.
 					float diff = dw / dh;
 					if (diff < w / (float)h) {
-						f.filter.cropTop = 0;
-						f.filter.cropBottom = h;
+						f.filter.height = 0;
+						f.filter.alpha = h;
 						float sel = h * diff;
-						f.filter.cropLeft = horizon - sel / 2f;
-						f.filter.cropRight = f.filter.cropLeft + sel;
-						if (f.filter.cropLeft < 0) {
-							f.filter.cropLeft = 0;
-							f.filter.cropRight = sel;
+						f.filter.width = horizon - sel / 2f;
+						f.filter.rotation = f.filter.width + sel;
+						if (f.filter.width < 0) {
+							f.filter.width = 0;
+							f.filter.rotation = sel;
 						} else {
-							if (f.filter.cropRight > w) {
-								f.filter.cropRight = w;
-								f.filter.cropLeft = w - sel;
+							if (f.filter.rotation > w) {
+								f.filter.rotation = w;
+								f.filter.width = w - sel;
 							}
 						}
 					} else {
-						f.filter.cropLeft = 0;
-						f.filter.cropRight = w;
+						f.filter.width = 0;
+						f.filter.rotation = w;
 						float sel = w / diff;
-						f.filter.cropTop = vertical - sel / 2f;
-						f.filter.cropBottom = f.filter.cropTop + sel;
-						if (f.filter.cropTop < 0) {
-							f.filter.cropTop = 0;
-							f.filter.cropBottom = sel;
+						f.filter.height = vertical - sel / 2f;
+						f.filter.alpha = f.filter.height + sel;
+						if (f.filter.height < 0) {
+							f.filter.height = 0;
+							f.filter.alpha = sel;
 						} else {
-							if (f.filter.cropBottom > h) {
-								f.filter.cropBottom = h;
-								f.filter.cropTop = h - sel;
+							if (f.filter.alpha > h) {
+								f.filter.alpha = h;
+								f.filter.height = h - sel;
 							}
 						}
 					}
@@ -632,8 +632,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					boolean selected = false;
 					for (int j = 0; j < f.filter.items.size(); j++) {
 						Bounds b = f.filter.items.get(j);
-						if (b.left < f.filter.cropLeft || b.left + b.right > f.filter.cropRight ||
-							b.top < f.filter.cropTop || b.top + b.bottom > f.filter.cropBottom) {
+						if (b.left < f.filter.width || b.left + b.right > f.filter.rotation ||
+							b.top < f.filter.height || b.top + b.bottom > f.filter.alpha) {
 							selected = true;
 							break;
 						}

@@ -365,7 +365,7 @@ public class PhotoBookPage extends PhotoPageData {
             }
 
             if (this.backgroundNode != null) {
-                this.backgroundFile = this.backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
+                this.imageFileName = this.backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
             }
 
             if (this.memo.isEmpty() == false) {
@@ -709,7 +709,7 @@ public class PhotoBookPage extends PhotoPageData {
             }
 
             if (this.backgroundNode != null) {
-                this.backgroundFile = this.backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
+                this.imageFileName = this.backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
             }
 
             if (this.backgroundNode == null) {
@@ -1468,7 +1468,7 @@ public class PhotoBookPage extends PhotoPageData {
 
     public String getBackgroundName() {
         if (this.backgroundNode != null) {
-            return this.backgroundFile;
+            return this.imageFileName;
         }
 
         return null;

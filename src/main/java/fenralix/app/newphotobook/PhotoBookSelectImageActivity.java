@@ -553,8 +553,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             // background is drawn.
             for (int i = 0; i < layoutInfo.groups.size(); i++) {
                 for (int j = 0; j < layoutInfo.groups.get(i).items.size(); j++) {
-                    if (layoutInfo.groups.get(i).items.get(j).name.equals(groupName)) {
-                        bgFileName = layoutInfo.groups.get(i).items.get(j).fileName;
+                    if (layoutInfo.groups.get(i).items.get(j).xmlFile.equals(groupName)) {
+                        bgFileName = layoutInfo.groups.get(i).items.get(j).thumbFile;
                         finished = true;
                         break;
                     }
@@ -1797,9 +1797,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     PhotoCheckDialog dialog = new PhotoCheckDialog(PhotoBookSelectImageActivity.this);
 
                                     if (newSelection.page == 0) {
-                                        dialog.remote = false;
+                                        dialog.local = false;
                                     } else {
-                                        dialog.remote = true;
+                                        dialog.local = true;
                                     }
 
                                     dialog.recommendWidth = minWid;
@@ -1964,11 +1964,11 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             });
             ItemDragListener dragListener = new ItemDragListener() {
                 @Override
-                public void onDragStart(View viewHolder, int from, int to) {
+                public void onDragStarted(View viewHolder, int from, int to) {
                 }
 
                 @Override
-                public void onDragEnd(View viewHolder, int from, int to) {
+                public void onDragEnded(View viewHolder, int from, int to) {
                     longPressMode = true;
                     toggleSection(PhotoBookSelectImageActivity.this, to);
                 }
@@ -2183,7 +2183,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         continue;
                     }
                     // 저화질 사진은 확인창을 띄우고 중단
-                    dialog.pendingPhoto = photo;
+                    dialog.cacheEntry = photo;
                     dialog.photoWidth = itemWidth;
                     dialog.photoHeight = itemHeight;
                     dialog.photoPaths.add(imagePath);
@@ -2201,7 +2201,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         public void onPostExecute(Void result) {
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
-            if (dialog.pendingPhoto != null) {
+            if (dialog.cacheEntry != null) {
                 dialog.show();
             }
             if (remainingCount == 0 || BookmarkStore.bookmarks.size() == maxSelectCount) {
@@ -2221,8 +2221,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         public void onPreExecute() {
             findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             dialog = new PhotoCheckDialog(PhotoBookSelectImageActivity.this);
-            dialog.remote = false;
-            dialog.pendingPhoto = null;
+            dialog.local = false;
+            dialog.cacheEntry = null;
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dlg) {
@@ -2231,7 +2231,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     // selection. applyToAll decides whether the remaining photos are taken without
                     // asking.
                     if(disDlg.confirmed) {      // 해당 장 예약이미지로 선택
-                        disDlg.pendingPhoto.selected = true;
+                        disDlg.cacheEntry.selected = true;
 
                         boolean empty = false;
                         int x = 0;
@@ -2251,7 +2251,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                         Bookmark newSelection = new Bookmark();
                         newSelection.page = 0;
-                        newSelection.bookId = disDlg.pendingPhoto.id;
+                        newSelection.bookId = disDlg.cacheEntry.id;
                         newSelection.flagged = true;
                         newSelection.positionX = x;
                         newSelection.positionY = y;
@@ -2485,9 +2485,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         }
 
         if (selection.page == 0) {
-            dialog.remote = false;
+            dialog.local = false;
         } else {
-            dialog.remote = true;
+            dialog.local = true;
         }
 
         int page = 0;
@@ -2899,9 +2899,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         fileSize = 31457280L;
                     }
                     if (source == 0) {
-                        dialog.remote = false;
+                        dialog.local = false;
                     } else {
-                        dialog.remote = true;
+                        dialog.local = true;
                     }
                     boolean selected = false;
                     for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {

@@ -181,6 +181,8 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             // The frame config is built before the background file name is read, since that name
             // comes from the config.
             PhotoFrameSelectImageActivity.photoFrame = PhotoFrameDesignSelectActivity.this.photoFrame.createFrame(PhotoFrameDesignSelectActivity.this);
+            // The picker makes one slot per frame of the layout.
+            PhotoFrameDesignSelectActivity.this.photoFrame.photoCount = PhotoFrameSelectImageActivity.photoFrame.frames.size();
             String imageRequest = PhotoFrameSelectImageActivity.photoFrame.getBackgroundFileName();
             File file2 = new File(PathUtil.combine(path, imageRequest));
             // A null background name skips the download; an existing file is never refreshed.

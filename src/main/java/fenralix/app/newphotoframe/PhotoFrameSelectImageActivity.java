@@ -319,12 +319,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									// loaded here, but w and h were already copied above, so this
 									// check still sees the old values.
 									if (photo.width==0 || photo.height==0){
-										photo.readDimensions();
-										photo.exifDate = PageRenderer.readExifDate(photo.path);
+										photo.loadDimensions();
+										photo.date = PageRenderer.readExifDate(photo.path);
 									}
 									ext = photo.extension;
 									pathName = photo.path;
-									fSize = photo.fileSize;
+									fSize = photo.size;
 								} else {
 									w = l.width;
 									h = l.height;
@@ -519,12 +519,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			});
 			ItemDragListener headerListener = new ItemDragListener() {
 				@Override
-				public void onHeaderClick(View view, int id, int position) {
+				public void onDragStarted(View view, int id, int position) {
 
 				}
 
 				@Override
-				public void onHeaderLongClick(View view, int id, int position) {
+				public void onDragEnded(View view, int id, int position) {
 					if (photoCount==1)
 						return;
 					longPressed = true;
@@ -1590,7 +1590,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 	            }
 	        });
 			
-			ImageView img = MiscUtils.tagAndFindView(id, v.findViewById(R.id.imgGalleryPhoto), v, R.id.imgGalleryPhoto);
+			ImageView img = (ImageView) MiscUtils.tagAndFindView(id, v.findViewById(R.id.imgGalleryPhoto), v, R.id.imgGalleryPhoto);
 			img.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -1704,7 +1704,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				// visible.
 				if (b!=null && !b)
 					continue;
-				date = PhotoCache.items.elementAt(photoIndexes.get(i)).dateTaken;
+				date = PhotoCache.items.elementAt(photoIndexes.get(i)).date;
 				// A new header starts whenever the date changes. Because of this, the date
 				// grouping only matches sort options 2 and 3; with creation-date order one day can
 				// produce several headers.

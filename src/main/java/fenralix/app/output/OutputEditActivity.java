@@ -53,7 +53,7 @@ import app.galrilio.ui.PageImage;
 import app.layoutchange.BackgroundChangeDialog;
 import app.layoutchange.DesignChangeDialog;
 import app.layoutchange.DesignState;
-import layoutchange.LayoutChangeDialog;
+import app.layoutchange.LayoutChangeDialog;
 import app.layoutchange.OutputPagerAdapter;
 
 import app.upload.ConfirmDialog2;
@@ -66,7 +66,6 @@ import app.upload.PrintOptionDialog2;
 
 import ui.DesignBackgroundDialog;
 import ui.DesignIdDialog;
-import ui.DesignLayoutDialog;
 import ui.DesignListLoader;
 
 import fenralix.app.CartActivity;
@@ -484,6 +483,15 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
 
         refreshPager();
 
+    }
+
+    /**
+     * Called from onCreate when there are no pages or no design state to edit: the screen closes
+     * at once without a transition.
+     */
+    public void handleMissingOutput() {
+        finish();
+        overridePendingTransition(0, 0);
     }
 
     @Override
@@ -989,7 +997,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 btnLayout.setTextColor(Color.parseColor("#009ce1"));
 
                 if (output.designType==22) {
-                    DesignLayoutDialog dlg = new DesignLayoutDialog(this, output, page, layoutIndex);
+                    ui.LayoutChangeDialog dlg = new ui.LayoutChangeDialog(this, output, page, layoutIndex);
                     dlg.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                     WindowManager.LayoutParams params = dlg.getWindow().getAttributes();
                     params.y = PageRenderer.dpToPx(this, 40.0F);
@@ -999,7 +1007,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             btnLayout.setTextColor(Color.parseColor("#000000"));
-                            DesignLayoutDialog dlg = (DesignLayoutDialog) dialog;
+                            ui.LayoutChangeDialog dlg = (ui.LayoutChangeDialog) dialog;
                             String selectedId = dlg.selectedId;
                             // The dialog's index is stored even when nothing was chosen, so it
                             // reopens on the category last viewed.
@@ -1306,6 +1314,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
      * loading dialog that cannot be cancelled while it runs.
      */
     public class SaveTask extends AsyncTask<Void, Void, Void> {
+        public final OutputEditActivity activity = OutputEditActivity.this;
         public LoadingDialog loadingDialog = null;
 
         @Override
@@ -1416,7 +1425,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 alert2.show();
                 // The listener receives this task and handles the choice between continuing to
                 // edit and going to the cart.
-                alert2.setOnDismissListener(new SaveDoneDismissListener(this));
+                alert2.setOnDismissListener(new DismissToCartListener(this));
             }
         }
     }

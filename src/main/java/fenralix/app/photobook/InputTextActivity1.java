@@ -299,7 +299,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
             FontDb fontDb = new FontDb(context);
             fontDb.open();
             fontList = fontDb.getFonts();
-            fontDb.database.close();
+            fontDb.dbHelper.close();
 
             // Merge the stored fonts with the loader's fonts, keeping the newer one of each
             for(Settings font1 : fontList) {

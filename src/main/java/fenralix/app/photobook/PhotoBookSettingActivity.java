@@ -150,7 +150,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 		themeDb.open();
 		// The theme display name is found by matching each theme's suffix against project.title.
 		ArrayList<BookSettings> themes = themeDb.getThemes(coverType);
-		themeDb.db.close();
+		themeDb.dbHelper.close();
 
 		for (BookSettings bs : themes) {
 			if (bs.suffix.equals(project.title)) {

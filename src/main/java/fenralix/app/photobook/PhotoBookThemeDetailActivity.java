@@ -289,7 +289,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 						theme.offsetY = 3;
 						theme.columns = 1;
 						dbAdapter.insertTheme(theme);
-						dbAdapter.db.close();
+						dbAdapter.dbHelper.close();
 						
 						((Button) findViewById(R.id.btnTheme)).setText("다운로드");
 						((Button) findViewById(R.id.btnTheme)).setTextColor(Color.WHITE);
@@ -433,7 +433,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 				}
 				theme.offsetY = 0;
 				theme.columns = 2;
-				dbAdapter.db.close();
+				dbAdapter.dbHelper.close();
 
 				// Checked after the database write so that a cancelled task does not touch the
 				// views.

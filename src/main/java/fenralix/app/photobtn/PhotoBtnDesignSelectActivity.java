@@ -163,7 +163,7 @@ public class PhotoBtnDesignSelectActivity extends FenralixBaseActivity implement
                                         // (selected icon), and btn_out to subtitle (unselected
                                         // icon).
                                         if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("type")) {
-                                            category.type = node.getTextContent();
+                                            category.colorName = node.getTextContent();
                                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("size")) {
                                             category.fontName = node.getTextContent();
                                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("name")) {

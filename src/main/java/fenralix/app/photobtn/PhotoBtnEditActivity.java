@@ -785,7 +785,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 			values.put("saleprice", Integer.valueOf(photoBtn.settings.sizeType));
 			values.put("xml", photoBtn.xmlPath);
 			values.put("photocnt", Integer.valueOf(photoBtn.frameCount));
-			values.put("book_content", photoBtn.settings.bookContent);
+			values.put("book_content", photoBtn.settings.fontStyle);
 			db.insert("PHOTOBTN_INFO", null, values);
 
 			db.delete("PHOTOBTN_FILE", "cartidx =" + idx, null);
@@ -909,6 +909,12 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 		public int getCount()
 		{
 			return this.fragments.size();
+		}
+
+		@Override
+		public Fragment getItem(int position)
+		{
+			return this.fragments.get(position);
 		}
 		
 	}	

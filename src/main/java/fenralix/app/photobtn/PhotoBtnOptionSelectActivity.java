@@ -171,7 +171,8 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
                 SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
                 SharedPreferences.Editor editor = pref.edit();
                 String basePrefName = design.fontStyle +"_"+design.thumbnail;
-                String zipPathPost1 = DesignUtil.getLocalPath(design.coverItems.get(0).attrKey);
+                String zipUrl = design.coverItems.get(0).attrKey;
+                String zipPathPost1 = StoragePaths.photoButtonPath + zipUrl.substring(zipUrl.lastIndexOf('/') + 1);
                 File zipFile = new File (zipPathPost1);
 
                 // Download again when the file is missing or a newer version is available
@@ -225,7 +226,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
         public void onPostExecute(Void result) {
 
             super.onPostExecute(result);
-            WaitingDialog waitingDialog = PhotoBtnOptionSelectActivity.this.loadingDialog;
+            WaitingDialog waitingDialog = PhotoBtnOptionSelectActivity.this.photoLoader;
             if (waitingDialog != null) {
                 waitingDialog.dismiss();
             }
@@ -245,7 +246,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            Dialog waitingDialog = PhotoBtnOptionSelectActivity.this.loadingDialog;
+            Dialog waitingDialog = PhotoBtnOptionSelectActivity.this.photoLoader;
             if (waitingDialog != null) {
                 waitingDialog.show();
             }

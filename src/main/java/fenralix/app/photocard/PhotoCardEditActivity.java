@@ -878,7 +878,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 				card.pageCount = totalCount;
 				
 				// Page 0 is rendered as the card's cover image, named after card.idx.
-				Bitmap bmp = PageRenderer.renderPage(PhotoCardEditActivity.this, photoCards.get(0), 2, true);
+				Bitmap bmp = PageRenderer.renderPhotocard(PhotoCardEditActivity.this, photoCards.get(0), 2, true);
 				File file = new File(String.format("%s%s.png", StoragePaths.photocardPath, String.valueOf(card.idx)));
 				FileOutputStream fos = new FileOutputStream(file);
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);

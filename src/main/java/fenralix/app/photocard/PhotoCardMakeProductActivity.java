@@ -349,7 +349,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 									Element e2 = (Element) resourceNodes2.item(j);
 									BookData.BookAttribute item = new BookData.BookAttribute();
 									item.attrName = e2.getAttribute("xml");
-									item.thumbName = e2.getAttribute("thumb");
+									item.attrImage = e2.getAttribute("thumb");
 									xmlSizeItems.add(item);
 								}
 							}
@@ -433,7 +433,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 					return null;
 				}
 
-				String thumbnail = item.thumbName;
+				String thumbnail = item.attrImage;
 				File tf = new File(PathUtil.join(thumbnailLocalDir, thumbnail));
 				if (!tf.exists()) {
 					AppUtils.getServerUrl(PhotoCardMakeProductActivity.this);

@@ -113,7 +113,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 			if (this.selectedOption != null) {
 				designInfo.thumbnail = this.selectedOption.bookSize;
 				designInfo.defaultWidth = this.selectedOption.productCount;
-				designInfo.coverType = this.selectedOption.originPrice;
+				designInfo.coverKind = this.selectedOption.originPrice;
 				designInfo.sizeType = this.selectedOption.salePrice;
 			}
 			intent.putExtra("TYPE", 26);
@@ -342,7 +342,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 								BookData.BookAttribute attribute = new BookData.BookAttribute();
 								attribute.attrName = elm
 										.getAttribute("xml");
-								attribute.thumbFile = elm
+								attribute.attrImage = elm
 										.getAttribute("thumb");
 
 								designInfo.coverItems.add(attribute);

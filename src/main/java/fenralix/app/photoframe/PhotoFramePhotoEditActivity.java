@@ -49,8 +49,8 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 				frameWidth = imageView.getWidth();
 				frameHeight = imageView.getHeight();
 
-				float widthRatio = (float)frameWidth/frameLayout.width;
-				float heightRatio = (float)frameHeight/frameLayout.height;
+				float widthRatio = (float)frameWidth/frameLayout.foregroundWidth;
+				float heightRatio = (float)frameHeight/frameLayout.foregroundHeight;
 
 				// Fit the whole frame skin inside the view by the smaller ratio, then centre it;
 				// the other axis gets the leftover space. Example: a 1000x800 view with a 500x500
@@ -58,11 +58,11 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 				// (1000-800)/2 = 100.
 				if( widthRatio < heightRatio ){
 					//가로 기준으로 맞추고 위아래 여백을 둡니다
-					marginY = (int)( frameHeight - frameLayout.height*widthRatio );
+					marginY = (int)( frameHeight - frameLayout.foregroundHeight*widthRatio );
 				}
 				else{
 					//세로 기준으로 맞추고 좌우 여백을 둡니다
-					marginX = (int)( frameWidth - frameLayout.width*heightRatio );
+					marginX = (int)( frameWidth - frameLayout.foregroundWidth*heightRatio );
 				}
 
 				marginX /= 2;
@@ -79,11 +79,11 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 				// The photo window is copied in skin coordinates; right and bottom are derived
 				// from left and top plus the size so the four edges always agree.
 				PhotoFrameImageTouchView touchView = imageView;
-				touchView.frameWidth = frameLayout.photoWidth;
-				touchView.frameHeight = frameLayout.photoHeight;
-				touchView.frameLeft = frameLayout.photoLeft;
+				touchView.frameWidth = frameLayout.maskWidth;
+				touchView.frameHeight = frameLayout.maskHeight;
+				touchView.frameLeft = frameLayout.maskX;
 				touchView.frameRight = touchView.frameLeft + touchView.frameWidth;
-				touchView.frameTop = frameLayout.photoTop;
+				touchView.frameTop = frameLayout.maskY;
 				touchView.frameBottom = touchView.frameTop + touchView.frameHeight;
 				touchView.rotation = photoFile.rotate;
 				touchView.photoItem = photoFile;
@@ -91,7 +91,7 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 				try {
 					// A skin bitmap that fails to load leaves drawnBitmap as it was and the edit
 					// screen still opens; the stream is not closed here.
-					FileInputStream stream = new FileInputStream(StoragePaths.basePath + touchView.imageSize.fileName);
+					FileInputStream stream = new FileInputStream(StoragePaths.basePath + touchView.imageSize.foregroundFile);
 					touchView.drawnBitmap = new BitmapDrawable(stream).getBitmap();
 				} catch (Exception e) {}
 				touchView.loadPhoto();
@@ -119,7 +119,7 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 		
 		// A missing source photo ends the screen before the positioning message is queued, so the
 		// handler never runs without an image view.
-		boolean photoExists = photoFile.exists();
+		boolean photoExists = photoFile.existsOnDisk();
 		if( photoExists == false ){
 			Toast.makeText(this, "원본 사진파일을 찾을수 없습니다.", Toast.LENGTH_SHORT).show();
 			setResult(RESULT_CANCELED);
@@ -253,7 +253,7 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 			photoItem.rotate = touchView.rotation;
 			// The full 3x3 matrix is kept on the item so the same placement can be restored later.
 			for( int i=0; i<9; i++ )
-				touchView.photoItem.kScales[i] = values[i];
+				touchView.photoItem.matrix[i] = values[i];
 			touchView.photoItem.isCut = true;
 			
 			Intent intent = new Intent();

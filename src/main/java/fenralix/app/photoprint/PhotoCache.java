@@ -50,6 +50,8 @@ public class PhotoCache {
         public int orientation = -1;
 
         public long size = 0;
+        /** EXIF data some pickers read when they load the photo's size. */
+        public android.media.ExifInterface exif;
         public int albumId = -1;
 
         public int width = 0;

@@ -168,13 +168,13 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 	public Boolean nextPending = Boolean.FALSE;
 
-	public final RecyclerView.n_2 fullWidthParams =
-			new RecyclerView.n_2(
-					RecyclerView.n_2.MATCH_PARENT, // full width
-					RecyclerView.n_2.WRAP_CONTENT);
+	public final RecyclerView.LayoutParams fullWidthParams =
+			new RecyclerView.LayoutParams(
+					RecyclerView.LayoutParams.MATCH_PARENT, // full width
+					RecyclerView.LayoutParams.WRAP_CONTENT);
 
-	public final RecyclerView.n_2 zeroParams =
-			new RecyclerView.n_2(0, 0);
+	public final RecyclerView.LayoutParams zeroParams =
+			new RecyclerView.LayoutParams(0, 0);
 
 	// Waits until the image layout has been measured, then builds the gallery list
 	public final Handler layoutWaitHandler = new Handler(new Handler.Callback() {
@@ -215,8 +215,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 	 */
 	private int findBookmarkIndex(Long id, int type) {
 		for (int index = 0; index < BookmarkStore.bookmarks.size(); index++) {
-			if (BookmarkStore.bookmarks.get(index).id.equals(id) &&
-					BookmarkStore.bookmarks.get(index).type == type) {
+			if (BookmarkStore.bookmarks.get(index).bookId.equals(id) &&
+					BookmarkStore.bookmarks.get(index).page == type) {
 				return index;
 			}
 		}
@@ -249,8 +249,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								isAvailable = photo.checked;
 							} else {
 								EntryList.ListEntry photo = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoPos);
-								url = photo.thumbnailUrl;
-								id = photo.id;
+								url = photo.tag;
+								id = photo.entryId;
 								isAvailable = null;
 							}
 
@@ -292,7 +292,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			};
 
 			photoRecycler.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
-			photoRecycler.K.add(new OnItemClickListener() {
+			photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 					super.onItemClick(adapter, view, position);
@@ -304,17 +304,17 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						case 2:
 							final int photoPos = photoAdapter.getData().get(position).value;
 							final BookmarkStore.Bookmark bm = new BookmarkStore.Bookmark();
-							bm.type = sourceType;
+							bm.page = sourceType;
 
 							PhotoCache.PhotoItem item = null;
 							EntryList.ListEntry snsItem = null;
-							if (bm.type == 0) {
+							if (bm.page == 0) {
 								item = PhotoCache.items.elementAt(photoPos);
-								bm.id = item.id;
+								bm.bookId = item.id;
 							} else {
-								snsItem = BookmarkStore.sessions.elementAt(bm.type)
+								snsItem = BookmarkStore.sessions.elementAt(bm.page)
 										.entries.elementAt(photoPos);
-								bm.id = snsItem.id;
+								bm.bookId = snsItem.entryId;
 							}
 
 							if (!BookmarkStore.contains(BookmarkStore.bookmarks, bm)) {
@@ -344,7 +344,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 									height = snsItem.height;
 								}
 
-								if (bm.type == 0) {
+								if (bm.page == 0) {
 									if (item.width == 0 || item.height == 0) {
 										item.loadDimensions();
 										item.title = PageRenderer.readExifDate(item.path);
@@ -355,8 +355,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								} else {
 									width = snsItem.width;
 									height = snsItem.height;
-									type = snsItem.extension;
-									String sharePath = StoragePaths.snsSharePaths[bm.type];
+									type = snsItem.imageUrl;
+									String sharePath = StoragePaths.snsSharePaths[bm.page];
 									path = snsItem.url;
 									// The file size of an SNS photo is not known, so it is set to
 									// 31457280 bytes (30 × 1024 × 1024), which equals the limit.
@@ -386,9 +386,9 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								}
 
 								PhotoCheckDialog pcDlg = new PhotoCheckDialog(PhotoSelectMainActivity.this);
-								pcDlg.fromSns = bm.type == 0 ? false : true;
-								pcDlg.minWidth = minWidth;
-								pcDlg.minHeight = minHeight;
+								pcDlg.okVisible = bm.page == 0 ? false : true;
+								pcDlg.recommendWidth = minWidth;
+								pcDlg.recommendHeight = minHeight;
 								pcDlg.photoWidth = sWidth;
 								pcDlg.photoHeight = sHeight;
 								final PhotoCache.PhotoItem photoItem = item;
@@ -399,12 +399,12 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 										PhotoCheckDialog pcDlg = (PhotoCheckDialog) dialog;
 
 										if (pcDlg.confirmed) {
-											if (bm.type == 0) {
+											if (bm.page == 0) {
 												photoItem.selected = true;
 											} else {
 												Objects.requireNonNull(listEntry);
 											}
-											bm.userConfirmed = true;
+											bm.flagged = true;
 											BookmarkStore.bookmarks.add(bm);
 
 											// The position captured when the photo was clicked is
@@ -426,31 +426,31 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 										!fileType.toLowerCase().equals("png") &&
 										!fileType.toLowerCase().equals("heic") &&
 										!fileType.toLowerCase().equals("heif")) {
-									pcDlg.paths.add(path);
-									pcDlg.reasons.add("PNG");
-									pcDlg.singleMode = true;
+									pcDlg.photoPaths.add(path);
+									pcDlg.photoTypes.add("PNG");
+									pcDlg.hideCheckBox = true;
 									pcDlg.show();
 									return;
 								} else if (sWidth > 13000 || sHeight > 13000) {
-									pcDlg.paths.add(path);
-									pcDlg.reasons.add("HIGH");
-									pcDlg.singleMode = true;
+									pcDlg.photoPaths.add(path);
+									pcDlg.photoTypes.add("HIGH");
+									pcDlg.hideCheckBox = true;
 									pcDlg.show();
 									return;
 								} else if (fileSize > 31457280L) {
-									pcDlg.paths.add(path);
-									pcDlg.reasons.add("SIZE");
-									pcDlg.singleMode = true;
+									pcDlg.photoPaths.add(path);
+									pcDlg.photoTypes.add("SIZE");
+									pcDlg.hideCheckBox = true;
 									pcDlg.show();
 									return;
 								} else if (sWidth < minWidth || sHeight < minHeight) {
-									pcDlg.paths.add(path);
-									pcDlg.reasons.add("LOW");
-									pcDlg.singleMode = true;
+									pcDlg.photoPaths.add(path);
+									pcDlg.photoTypes.add("LOW");
+									pcDlg.hideCheckBox = true;
 									pcDlg.show();
 									return;
 								} else {
-									if (bm.type == 0) {
+									if (bm.page == 0) {
 										item.selected = true;
 									} else {
 										Objects.requireNonNull(snsItem);
@@ -458,7 +458,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 									BookmarkStore.bookmarks.add(bm);
 								}
 							} else {
-								if (bm.type == 0) {
+								if (bm.page == 0) {
 									item.selected = false;
 								} else {
 									Objects.requireNonNull(snsItem);
@@ -508,9 +508,9 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 		this.updateSelectionInfo();
 
-		photoRecycler.h(new RecyclerView.r() {
+		photoRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// Loading more only happens at the bottom of the Instagram list (source 4) with
 				// more than 23 photos shown. The limit grows by 100 above the current count. The
 				// loadingInstagram flag keeps a second load from starting while one is running.
@@ -561,14 +561,14 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				} else {
 					snsItem = BookmarkStore.sessions.elementAt(activity.sourceType)
 							.entries.elementAt(onePos);
-					id = snsItem.id;
+					id = snsItem.entryId;
 					bmType = activity.sourceType;
 				}
 
 				int index = activity.findBookmarkIndex(id, bmType);
 				if (index >= 0) {
 					BookmarkStore.Bookmark bm = BookmarkStore.bookmarks.get(index);
-					if (bm.type == 0) {
+					if (bm.page == 0) {
 						item.selected = false;
 					} else {
 						Objects.requireNonNull(snsItem);
@@ -783,7 +783,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			} else {
 				EntryList.ListEntry snsItem =
 						BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(onePos);
-				id = snsItem.id;
+				id = snsItem.entryId;
 				bmType = sourceType;
 			}
 
@@ -814,8 +814,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						public void onClick(View view) {
 							BookmarkStore.Bookmark tag = (BookmarkStore.Bookmark) view.getTag();
 							BookmarkStore.remove(BookmarkStore.bookmarks, tag);
-							if (tag.type == 0) {
-								PhotoCache.PhotoItem item = PhotoCache.findItem(tag.id);
+							if (tag.page == 0) {
+								PhotoCache.PhotoItem item = PhotoCache.findItem(tag.bookId);
 								item.selected = false;
 								try {
 									updateGroupState(displayItems.get(item.orientation).groupIndex);
@@ -823,7 +823,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 									e.printStackTrace();
 								}
 							} else {
-								Objects.requireNonNull(BookmarkStore.sessions.elementAt(tag.type).entries.get(tag.id.intValue()));
+								Objects.requireNonNull(BookmarkStore.sessions.elementAt(tag.page).entries.get(tag.bookId.intValue()));
 							}
 							refreshPhotoList();
 						}
@@ -853,28 +853,28 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 		public void onPreExecute() {
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			dlg = new PhotoCheckDialog(PhotoSelectMainActivity.this);
-			dlg.fromSns = false;
-			dlg.minWidth = minWidth;
-			dlg.minHeight = minHeight;
-			dlg.pendingPhoto = null;
+			dlg.okVisible = false;
+			dlg.recommendWidth = minWidth;
+			dlg.recommendHeight = minHeight;
+			dlg.cacheEntry = null;
 			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					PhotoCheckDialog pcDlg = (PhotoCheckDialog) dialog;
 
 					if (pcDlg.confirmed) {
-						PhotoCache.PhotoItem item = pcDlg.pendingPhoto;
+						PhotoCache.PhotoItem item = pcDlg.cacheEntry;
 						item.selected = true;
 
 						BookmarkStore.Bookmark bm = new BookmarkStore.Bookmark();
-						bm.type = sourceType;
-						bm.id = item.id;
-						bm.userConfirmed = true;
+						bm.page = sourceType;
+						bm.bookId = item.id;
+						bm.flagged = true;
 						BookmarkStore.bookmarks.add(bm);
 						// When "apply to all" is chosen, later low-resolution photos in the group
 						// take the bulk branch. That branch has no minimum size check, so those
 						// photos are selected without asking.
-						if (pcDlg.applyToAll) bulkSelecting = true;
+						if (pcDlg.checked) bulkSelecting = true;
 						else bulkSelecting = false;
 					}
 					remainingCount--;
@@ -901,17 +901,17 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				listing.ListItem<Integer> aListItem = thisActivity.photoAdapter.getData().get(realChildPos);
 				int photoPos = aListItem.value;
 				BookmarkStore.Bookmark bm = new BookmarkStore.Bookmark();
-				bm.type = thisActivity.sourceType;
+				bm.page = thisActivity.sourceType;
 
 				PhotoCache.PhotoItem item = null;
 				EntryList.ListEntry snsItem = null;
-				if (bm.type == 0) {
+				if (bm.page == 0) {
 					item = PhotoCache.items.elementAt(photoPos);
-					bm.id = item.id;
+					bm.bookId = item.id;
 				} else {
-					snsItem = BookmarkStore.sessions.elementAt(bm.type)
+					snsItem = BookmarkStore.sessions.elementAt(bm.page)
 							.entries.elementAt(photoPos);
-					bm.id = snsItem.id;
+					bm.bookId = snsItem.entryId;
 				}
 
 				int match = BookmarkStore.indexOf(BookmarkStore.bookmarks, bm);
@@ -938,7 +938,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						height = snsItem.height;
 					}
 
-					if (bm.type == 0) {
+					if (bm.page == 0) {
 						if (item.width == 0 || item.height == 0) {
 							item.loadDimensions();
 							item.title = PageRenderer.readExifDate(item.path);
@@ -947,7 +947,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						path = item.path;
 						fileSize = item.size;
 					} else {
-						type = snsItem.extension;
+						type = snsItem.imageUrl;
 						path = snsItem.url;
 						fileSize = 31457280L;
 					}
@@ -980,7 +980,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						} else if (fileSize > 31457280L) {
 							// skip
 						} else {
-							if (bm.type == 0) {
+							if (bm.page == 0) {
 								item.selected = true;
 							} else {
 								Objects.requireNonNull(snsItem);
@@ -1007,14 +1007,14 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							// dismissed.
 							if (sWidth < thisActivity.minWidth || sHeight < thisActivity.minHeight) {
 								// stop here and ask about the low resolution photo
-								thisPcDlg.pendingPhoto = item;
+								thisPcDlg.cacheEntry = item;
 								thisPcDlg.photoWidth = sWidth;
 								thisPcDlg.photoHeight = sHeight;
-								thisPcDlg.paths.add(path);
-								thisPcDlg.reasons.add("LOW");
+								thisPcDlg.photoPaths.add(path);
+								thisPcDlg.photoTypes.add("LOW");
 								break;
 							} else {
-								if (bm.type == 0) {
+								if (bm.page == 0) {
 									item.selected = true;
 								} else {
 									Objects.requireNonNull(snsItem);
@@ -1041,7 +1041,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 			// The dialog is shown only when the loop stopped on a low-resolution photo. When the
 			// loop ran to the end, pendingPhoto is still null.
-			if (dlg.pendingPhoto != null) dlg.show();
+			if (dlg.cacheEntry != null) dlg.show();
 
 			// Group state and the list are refreshed only once every child has been handled. While
 			// a dialog is still pending, the count stays above zero.
@@ -1407,21 +1407,21 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							// Instagram media ID. Bookmarks for source 4 therefore point at
 							// positions, and they stay correct only if a reload lists the media in
 							// the same order.
-							entry.id = i;
-							entry.mediaId = instagramIds.get(i);
+							entry.entryId = i;
+							entry.path = instagramIds.get(i);
 							entry.url = instagramUrls.get(i);
-							entry.previewUrl = instagramThumbs.get(i);
-							entry.thumbnailUrl = instagramThumbs.get(i);
+							entry.extra = instagramThumbs.get(i);
+							entry.tag = instagramThumbs.get(i);
 							// The file name is the URL without its query, with the first 7
 							// characters dropped and slashes turned into underscores. It must
 							// match the name built at Next, so the local file can be found again.
-							entry.fileName = entry.url.split("\\?")[0].substring(7).replace("/", "_");
+							entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
 
 							String[] path = entry.url.split("\\?");
-							entry.extension = path[0].substring(path[0].lastIndexOf(".") + 1);
+							entry.imageUrl = path[0].substring(path[0].lastIndexOf(".") + 1);
 							entry.width = instagramWidths.get(i);
 							entry.height = instagramHeights.get(i);
-							entry.date = instagramDates.get(i);
+							entry.title = instagramDates.get(i);
 
 							BookmarkStore.sessions.elementAt(4).entries.add(entry);
 						}
@@ -1450,11 +1450,11 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				break;
 			case R.id.btnAllRemoveSelected:
 				for (BookmarkStore.Bookmark fSelected : BookmarkStore.bookmarks) {
-					if (fSelected.type == 0) {
-						PhotoCache.findItem(fSelected.id).selected = false;
+					if (fSelected.page == 0) {
+						PhotoCache.findItem(fSelected.bookId).selected = false;
 					} else {
-						Objects.requireNonNull(BookmarkStore.sessions.elementAt(fSelected.type)
-								.entries.elementAt(fSelected.id.intValue()));
+						Objects.requireNonNull(BookmarkStore.sessions.elementAt(fSelected.page)
+								.entries.elementAt(fSelected.bookId.intValue()));
 					}
 				}
 				for (int i = 0; i < displayItems.size(); i++) {
@@ -1507,20 +1507,20 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					} else {
 						EntryList.ListEntry snsItem =
 								BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
-						id = snsItem.id;
+						id = snsItem.entryId;
 						bmType = sourceType;
 						width = snsItem.width;
 						height = snsItem.height;
-						type = snsItem.extension;
+						type = snsItem.imageUrl;
 						path = snsItem.url;
 						fileSize = 31457280L;
 					}
-					pcDlg.fromSns = bmType == 0 ? false : true;
+					pcDlg.okVisible = bmType == 0 ? false : true;
 
 					boolean contains = false;
 					for (int index = 0; index < BookmarkStore.bookmarks.size(); index++) {
-						if (BookmarkStore.bookmarks.get(index).id.equals(id) &&
-								BookmarkStore.bookmarks.get(index).type == bmType) {
+						if (BookmarkStore.bookmarks.get(index).bookId.equals(id) &&
+								BookmarkStore.bookmarks.get(index).page == bmType) {
 							contains = true;
 							break;
 						}
@@ -1542,19 +1542,19 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								!type.toLowerCase().equals("png") &&
 								!type.toLowerCase().equals("heic") &&
 								!type.toLowerCase().equals("heif")) {
-							pcDlg.paths.add(path);
-							pcDlg.reasons.add("PNG");
+							pcDlg.photoPaths.add(path);
+							pcDlg.photoTypes.add("PNG");
 						} else if (sWidth > 13000 || sHeight > 13000) {
-							pcDlg.paths.add(path);
-							pcDlg.reasons.add("HIGH");
+							pcDlg.photoPaths.add(path);
+							pcDlg.photoTypes.add("HIGH");
 						} else if (fileSize > 31457280L) {
-							pcDlg.paths.add(path);
-							pcDlg.reasons.add("SIZE");
+							pcDlg.photoPaths.add(path);
+							pcDlg.photoTypes.add("SIZE");
 						}
 					}
 				}
 
-				if (pcDlg.paths.size() > 0) {
+				if (pcDlg.photoPaths.size() > 0) {
 					pcDlg.show();
 				}
 
@@ -1579,7 +1579,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 					boolean hasItem = false;
 					for (int n = 0; n < BookmarkStore.bookmarks.size(); n++) {
-						Long bookmark = BookmarkStore.bookmarks.get(n).id;
+						Long bookmark = BookmarkStore.bookmarks.get(n).bookId;
 
 						if (bookmark.equals(photoItem.id)) {
 							hasItem = true;
@@ -1619,11 +1619,11 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					PhotoItem photoItem = new PhotoItem();
 					photoItem.printSize = printSize;
 
-					if (fSelected.type == 0) {
+					if (fSelected.page == 0) {
 						PhotoCache.PhotoItem sourceItem =
-								PhotoCache.findItem(fSelected.id);
+								PhotoCache.findItem(fSelected.bookId);
 						photoItem.fileName = sourceItem.fileName;
-						photoItem.directory = sourceItem.directory;
+						photoItem.directory = sourceItem.folder;
 						photoItem.path = sourceItem.path;
 						photoItem.fileSize = sourceItem.size;
 						photoItem.id = sourceItem.id;
@@ -1640,18 +1640,18 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						} catch (Exception ex) {
 						}
 					} else {
-						EntryList.ListEntry snsItem = BookmarkStore.sessions.elementAt(fSelected.type)
-								.entries.elementAt(fSelected.id.intValue());
+						EntryList.ListEntry snsItem = BookmarkStore.sessions.elementAt(fSelected.page)
+								.entries.elementAt(fSelected.bookId.intValue());
 
-						int downloadType = fSelected.type;
+						int downloadType = fSelected.page;
 						photoItem.directory = StoragePaths.snsSharePaths[downloadType];
 						// Google Drive (source 2) keeps the stored file name. The other sources
 						// derive the name from the URL in the same way as the Instagram loader.
-						photoItem.fileName = (downloadType != 2)? snsItem.url.split("\\?")[0].substring(7).replace("/", "_"):snsItem.fileName;
+						photoItem.fileName = (downloadType != 2)? snsItem.url.split("\\?")[0].substring(7).replace("/", "_"):snsItem.label;
 						photoItem.width = snsItem.width;
 						photoItem.height = snsItem.height;
 						photoItem.path = photoItem.directory + photoItem.fileName;
-						photoItem.id = snsItem.id;
+						photoItem.id = snsItem.entryId;
 
 						// files missing locally are downloaded before continuing
 						if (!FileUtils.exists(new File(photoItem.path))) {
@@ -1986,7 +1986,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 					showingDetail = false;
 					sourceType = 0;
-					photoRecycler.i0( 0);
+					photoRecycler.scrollToPosition(0);
 
 					sortAndBuildList(sortOrder);
 				}
@@ -2031,7 +2031,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					showingDetail = false;
 					sourceType = 0;
 
-					photoRecycler.i0(0);
+					photoRecycler.scrollToPosition(0);
 
 					sortAndBuildList(sortOrder);
 				}
@@ -2240,8 +2240,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					photo = PhotoCache.items.elementAt(visibleIndices.get(i));
 					width = photo.width;
 					height = photo.height;
-					bm.type = 0;
-					bm.id = photo.id;
+					bm.page = 0;
+					bm.bookId = photo.id;
 					type = photo.extension;
 					fileSize = photo.size;
 					snsPhoto = null;
@@ -2249,9 +2249,9 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					snsPhoto = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
 					width = snsPhoto.width;
 					height = snsPhoto.height;
-					bm.type = sourceType;
-					bm.id = snsPhoto.id;
-					type = snsPhoto.extension;
+					bm.page = sourceType;
+					bm.bookId = snsPhoto.entryId;
+					type = snsPhoto.imageUrl;
 					photo = null;
 					fileSize = 31457280L;
 				}
@@ -2314,8 +2314,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				photo.loadDimensions();
 				photo.title = PageRenderer.readExifDate(photo.path);
 			}
-			bm.id = photo.id;
-			bm.type = 0;
+			bm.bookId = photo.id;
+			bm.page = 0;
 			width = photo.width;
 			height = photo.height;
 			type = photo.extension;
@@ -2324,17 +2324,17 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			snsPhoto = null;
 		} else {
 			snsPhoto = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
-			bm.id = snsPhoto.id;
-			bm.type = sourceType;
+			bm.bookId = snsPhoto.entryId;
+			bm.page = sourceType;
 			width = snsPhoto.width;
 			height = snsPhoto.height;
-			type = snsPhoto.extension;
-			path = StoragePaths.snsSharePaths[bm.type] + snsPhoto.fileName;
+			type = snsPhoto.imageUrl;
+			path = StoragePaths.snsSharePaths[bm.page] + snsPhoto.label;
 			photo = null;
 			fileSize = 31457280L;
 		}
 
-		pcDlg.fromSns = bm.type == 0 ? false : true;
+		pcDlg.okVisible = bm.page == 0 ? false : true;
 
 		if (!BookmarkStore.contains(BookmarkStore.bookmarks, bm)) {
 			int sWidth, sHeight;
@@ -2353,12 +2353,12 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					type.toLowerCase().equals("heif")) &&
 					sWidth <= 13000 && sHeight <= 13000 && fileSize <= 31457280L) {
 				if (sWidth >= minWidth && sHeight >= minHeight) {
-					if (bm.type == 0) {
+					if (bm.page == 0) {
 						photo.selected = true;
 					} else {
 						Objects.requireNonNull(snsPhoto);
 					}
-					bm.userConfirmed = false;
+					bm.flagged = false;
 					BookmarkStore.bookmarks.add(bm);
 
 					currentIndex ++;
@@ -2378,17 +2378,17 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				} else {
 					// The photo is flagged as selected before the dialog opens. It gets a bookmark
 					// only if the user confirms.
-					if (bm.type == 0) {
+					if (bm.page == 0) {
 						PhotoCache.items.elementAt(visibleIndices.get(currentIndex)).selected = true;
 					} else {
 						Objects.requireNonNull(BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex));
 					}
-					pcDlg.minWidth = minWidth;
-					pcDlg.minHeight = minHeight;
+					pcDlg.recommendWidth = minWidth;
+					pcDlg.recommendHeight = minHeight;
 					pcDlg.photoWidth = sWidth;
 					pcDlg.photoHeight = sHeight;
-					pcDlg.paths.add(path);
-					pcDlg.reasons.add("LOW");
+					pcDlg.photoPaths.add(path);
+					pcDlg.photoTypes.add("LOW");
 				}
 			} else {
 				currentIndex ++;
@@ -2425,7 +2425,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 		// The dialog is shown only when a low-resolution photo was found. The listener is attached
 		// right after the dialog is shown.
-		if (pcDlg.paths.size() > 0) {
+		if (pcDlg.photoPaths.size() > 0) {
 			pcDlg.show();
 			pcDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -2433,20 +2433,20 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					PhotoCheckDialog pcDlg = (PhotoCheckDialog) dialog;
 
 					if (pcDlg.confirmed) {
-						if (bm.type == 0) {
+						if (bm.page == 0) {
 							photo.selected = true;
 						} else {
 							Objects.requireNonNull(snsPhoto);
 						}
 
-						bm.userConfirmed = true;
+						bm.flagged = true;
 						BookmarkStore.bookmarks.add(bm);
 						skipDialogs = true;
 					} else {
 						skipDialogs = false;
 					}
 
-					if (pcDlg.applyToAll) bulkSelecting = true;
+					if (pcDlg.checked) bulkSelecting = true;
 					else bulkSelecting = false;
 
 					currentIndex++;

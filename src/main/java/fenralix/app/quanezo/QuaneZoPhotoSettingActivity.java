@@ -525,7 +525,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                 // The returned id keys every QUANEZO_INFO and QUANEZO_FILE row written below. If
                 // the insert fails it returns -1, and that value is used as the key unchanged.
                 idx = db.insert("CART_INFO", null, values);
-                int saleprice = quanezoInfo.book.salePrice;
+                int saleprice = quanezoInfo.book.sizeType;
 
                 // 장바구니 추가 이벤트 로그
                 Bundle b = BundleUtils.ofStrings("content_type", "product", "content_id", "P0");
@@ -558,14 +558,14 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
 
             // 장바구니 업데이트, 인생컷 상세 정보 업데이트
             values.put("cartidx", idx);
-            values.put("size", quanezoInfo.book.size);
+            values.put("size", quanezoInfo.book.scale);
             values.put("paper", quanezoInfo.paperFlag);
             values.put("bright", quanezoInfo.borderFlag);
-            values.put("saleprice", quanezoInfo.book.salePrice);
+            values.put("saleprice", quanezoInfo.book.sizeType);
             values.put("xml", quanezoInfo.fileName);
             values.put("photocnt", quanezoInfo.frameCount);
-            values.put("book_content", quanezoInfo.book.bookContent);
-            values.put("name", quanezoInfo.book.productName);
+            values.put("book_content", quanezoInfo.book.fontStyle);
+            values.put("name", quanezoInfo.book.fontFace);
 
             where = AuthStateUtils.saveRowAndStartWhere(db, "QUANEZO_INFO", null, values, "cartidx =").append(idx).toString();
             // The photo rows for this cart entry are deleted and then inserted again in list
@@ -765,9 +765,9 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
 
         DecimalFormat df = TextFormatter.setTextWithFormat((TextView) findViewById(R.id.tvProductName), strProductName, "#,##0");
 
-        // The price always comes from book.salePrice, with grouping, for example 12000 becomes
+        // The price always comes from book.sizeType, with grouping, for example 12000 becomes
         // "12,000원". Changing the options does not change the price.
-        String szDisplay = df.format(quaneZoInfo.book.salePrice);
+        String szDisplay = df.format(quaneZoInfo.book.sizeType);
         szDisplay = szDisplay + "원";
 
         ((TextView) findViewById(R.id.tvPrice)).setText(szDisplay);

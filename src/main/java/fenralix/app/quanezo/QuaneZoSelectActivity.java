@@ -123,7 +123,7 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 			TextView txtOriginal = (TextView) findViewById(R.id.txtOriginalPrice);
 			// coverType is shown struck through as the list price, for example 12000 becomes
 			// "12,000원".
-			txtOriginal.setText(TextFormatter.appendFormatted(formatter, bdata.coverType, new StringBuilder(), "원"));
+			txtOriginal.setText(TextFormatter.appendFormatted(formatter, bdata.coverKind, new StringBuilder(), "원"));
 			txtOriginal.setPaintFlags(txtOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			TextView txtTag = (TextView) findViewById(R.id.txtSellingPrice);
@@ -135,7 +135,7 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 			txtTag.setText(TextFormatter.appendFormatted(formatter, bdata.sizeType, new StringBuilder(strFormat), "원"));
 
 			// Needs at least one cover item. An empty coverItems list throws here.
-			String previewPath = bdata.coverItems.get(0).previewFileName;
+			String previewPath = bdata.coverItems.get(0).attrImage;
 
 			// 비트맵 읽어보기!
 			Bitmap bitmap = AppUtils.loadBitmap(StoragePaths.quaneZoPreviewPath + previewPath, 2048);
@@ -260,7 +260,7 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 			BookData bdata = books.get(currentPage);
 			// Parses the chosen design's XML now so that the frame sizes and count can be passed
 			// to the picker.
-			quaneZo = new QuaneZoData(bdata.coverItems.get(0).xmlFileName, QuaneZoSelectActivity.this);
+			quaneZo = new QuaneZoData(bdata.coverItems.get(0).attrName, QuaneZoSelectActivity.this);
 			quaneZo.book = bdata;
 
 			quaneZo.paperFlag = pageFlag;

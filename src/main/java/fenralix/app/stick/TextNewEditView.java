@@ -146,7 +146,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                 if (!selectedEntity.showHandles) dragStarted = true;
             }
             if (apparelEditor != null) {
-                apparelEditor.handleItemTap(selectedEntity.index);
+                apparelEditor.selectElement(selectedEntity.index);
                 if (!selectedEntity.showHandles) dragStarted = true;
             }
 
@@ -172,16 +172,16 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                 }
                 if (apparelEditor != null) {
                     if (selectedEntity.canRotate) {
-                        apparelEditor.updateTextGeometry(point.x - downPoint.x, point.y - downPoint.y,
+                        apparelEditor.resizeTextElement(point.x - downPoint.x, point.y - downPoint.y,
                                 selectedEntity.currentScaleY - selectedEntity.scaleY,
                                 selectedEntity.currentAngle, selectedEntity.index);
                     } else if (selectedEntity.canFlip) {
-                        apparelEditor.updateImageGeometry(point.x - downPoint.x, point.y - downPoint.y,
+                        apparelEditor.resizeImageElement(point.x - downPoint.x, point.y - downPoint.y,
                                 selectedEntity.currentScaleX - selectedEntity.scaleX,
                                 selectedEntity.currentScaleY - selectedEntity.scaleY,
                                 selectedEntity.currentAngle, selectedEntity.index);
                     } else if (selectedEntity.canResize) {
-                        apparelEditor.updateStickerGeometry(point.x - downPoint.x, point.y - downPoint.y,
+                        apparelEditor.resizeStickerElement(point.x - downPoint.x, point.y - downPoint.y,
                                 selectedEntity.currentScaleX - selectedEntity.scaleX,
                                 selectedEntity.currentScaleY - selectedEntity.scaleY,
                                 selectedEntity.currentAngle, selectedEntity.index);
@@ -225,17 +225,17 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                 }
                 if (apparelEditor != null) {
                     if (selectedEntity.canRotate) {
-                        apparelEditor.updateTextGeometry(0, 0,
+                        apparelEditor.resizeTextElement(0, 0,
                                 selectedEntity.currentScaleY - selectedEntity.scaleY,
                                 selectedEntity.currentAngle, selectedEntity.index);
                     } else if (selectedEntity.canFlip) {
-                        apparelEditor.updateImageGeometry(0, 0,
+                        apparelEditor.resizeImageElement(0, 0,
                                 selectedEntity.currentScaleX - selectedEntity.scaleX,
                                 selectedEntity.currentScaleY - selectedEntity.scaleY,
                                 selectedEntity.currentAngle,
                                 selectedEntity.index);
                     } else if (selectedEntity.canResize) {
-                        apparelEditor.updateStickerGeometry(0, 0,
+                        apparelEditor.resizeStickerElement(0, 0,
                                 selectedEntity.currentScaleX - selectedEntity.scaleX,
                                 selectedEntity.currentScaleY - selectedEntity.scaleY,
                                 selectedEntity.currentAngle,
@@ -348,7 +348,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                     }
                     if( apparelEditor != null ) {
                         if( this.selectedEntity != null && this.selectedEntity.hitRotateHandle(x, y)) {
-                            apparelEditor.handleItemTap(this.selectedEntity.index);
+                            apparelEditor.selectElement(this.selectedEntity.index);
                             return true;
                         }
                         if( this.selectedEntity != null && this.selectedEntity.hitTopLeftHandle( x, y)) {
@@ -409,13 +409,13 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                             return true;
                         }
                         if( this.selectedEntity!= null && this.selectedEntity.hitBottomRightHandle(x, y)) {
-                            apparelEditor.handleItemTap(this.selectedEntity.index);
+                            apparelEditor.selectElement(this.selectedEntity.index);
                             return true;
                         }
                         // No null check is done here, because this block is reached only when a
                         // selected entity was found above.
                         if( this.selectedEntity.containsPoint(x, y)) {
-                            apparelEditor.handleItemTap(this.selectedEntity.index);
+                            apparelEditor.selectElement(this.selectedEntity.index);
                         }else {
                             // Clear the apparel selection
                             apparelEditor.selectedIndex = -1;

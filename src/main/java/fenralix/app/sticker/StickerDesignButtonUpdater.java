@@ -20,7 +20,7 @@ public class StickerDesignButtonUpdater implements Runnable {
         // Runs after designs load; displayMode 1 hides the Next button, and then the list is
         // filtered and redrawn.
         StickerDesignSelectActivity activity = this.owner.activity;
-        int displayMode = activity.design.displayMode;
+        int displayMode = activity.design.mode;
         activity.findViewById(R.id.btnNext).setVisibility(displayMode == 1 ? View.GONE : View.VISIBLE);
         StickerDesignSelectActivity.updateDesignList(this.owner.activity);
         this.owner.activity.gridAdapter.notifyDataSetChanged();

@@ -149,7 +149,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			startActivity(intent);
 			finish();
 			// The shared photo list is cleared after the handoff so the next screen starts empty.
-			BookmarkStore.photoList.clear();
+			BookmarkStore.bookmarks.clear();
 		}
 	}
 	
@@ -229,7 +229,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				book.fontFace = activity.allItems.get(i).fontFace;
 				book.fontStyle = activity.allItems.get(i).fontStyle;
 				book.sizeName = activity.allItems.get(i).sizeName;
-				book.sizeCode = activity.allItems.get(i).sizeCode;
+				book.coverType = activity.allItems.get(i).coverType;
 				book.backgroundFile = activity.allItems.get(i).backgroundFile;
 				book.fontColorName = activity.allItems.get(i).fontColorName;
 
@@ -238,7 +238,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 					BookData.BookAttribute bookAttr = new BookData.BookAttribute();
 					bookAttr.attrType		= activity.allItems.get(i).coverItems.get(j).attrType;
 					bookAttr.attrName		= activity.allItems.get(i).coverItems.get(j).attrName;
-					bookAttr.fieldA			= activity.allItems.get(i).coverItems.get(j).fieldA;
+					bookAttr.attrImage			= activity.allItems.get(i).coverItems.get(j).attrImage;
 					book.coverItems.add(bookAttr);
 				}
 
@@ -260,13 +260,13 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 					// chosen yet. This keeps a user's pick when the list is redrawn.
 					if(i == 0 && activity.selectedCategory.isEmpty())
 					{
-						activity.selectedCategory = activity.categories.get(i).version;
+						activity.selectedCategory = activity.categories.get(i).id;
 					}
 
 					View v = inflater.inflate(R.layout.item_category, layoutParent, false);
 					if(v != null) {
 						((TextView)v.findViewById(R.id.txtCategory)).setText(activity.categories.get(i).title);
-						if(activity.selectedCategory.equals(activity.categories.get(i).version))
+						if(activity.selectedCategory.equals(activity.categories.get(i).id))
 						{
 							((TextView)v.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.BOLD);
 							((TextView)v.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#FF5014")); // COrange
@@ -280,7 +280,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 						}
 
 						// 카테고리 클릭 이벤트 인식 추가요
-						v.findViewById(R.id.txtCategory).setTag(activity.categories.get(i).version);
+						v.findViewById(R.id.txtCategory).setTag(activity.categories.get(i).id);
 						v.findViewById(R.id.txtCategory).setOnClickListener(new StickerDesignTagListener(activity));
 
 						layoutParent.addView(v);
@@ -306,7 +306,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 						book.fontFace = activity.allItems.get(i).fontFace;
 						book.fontStyle = activity.allItems.get(i).fontStyle;
 						book.sizeName = activity.allItems.get(i).sizeName;
-						book.sizeCode = activity.allItems.get(i).sizeCode;
+						book.coverType = activity.allItems.get(i).coverType;
 						book.backgroundFile = activity.allItems.get(i).backgroundFile;
 						book.fontColorName = activity.allItems.get(i).fontColorName;
 
@@ -315,7 +315,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 							BookData.BookAttribute bookAttr = new BookData.BookAttribute();
 							bookAttr.attrType		= activity.allItems.get(i).coverItems.get(j).attrType;
 							bookAttr.attrName		= activity.allItems.get(i).coverItems.get(j).attrName;
-							bookAttr.fieldA			= activity.allItems.get(i).coverItems.get(j).fieldA;
+							bookAttr.attrImage			= activity.allItems.get(i).coverItems.get(j).attrImage;
 							book.coverItems.add(bookAttr);
 						}
 
@@ -336,7 +336,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 							book.fontFace = activity.allItems.get(i).fontFace;
 							book.fontStyle = activity.allItems.get(i).fontStyle;
 							book.sizeName = activity.allItems.get(i).sizeName;
-							book.sizeCode = activity.allItems.get(i).sizeCode;
+							book.coverType = activity.allItems.get(i).coverType;
 							book.backgroundFile = activity.allItems.get(i).backgroundFile;
 							book.fontColorName = activity.allItems.get(i).fontColorName;
 
@@ -345,7 +345,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 								BookData.BookAttribute bookAttr = new BookData.BookAttribute();
 								bookAttr.attrType		= activity.allItems.get(i).coverItems.get(j).attrType;
 								bookAttr.attrName		= activity.allItems.get(i).coverItems.get(j).attrName;
-								bookAttr.fieldA			= activity.allItems.get(i).coverItems.get(j).fieldA;
+								bookAttr.attrImage			= activity.allItems.get(i).coverItems.get(j).attrImage;
 								book.coverItems.add(bookAttr);
 							}
 
@@ -422,32 +422,32 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
 				// The preview path depends on the product type. It always uses the fieldA of the
 				// first cover item, so every design needs at least one cover item.
-				serverUrl = "https://app100.sample.example/" + "/download/custom_sticker_s1/preview/" + design.coverItems.get(0).fieldA;
+				serverUrl = "https://app100.sample.example/" + "/download/custom_sticker_s1/preview/" + design.coverItems.get(0).attrImage;
 				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 			else if(productType == 6)
 			{
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
-				serverUrl = "https://app100.sample.example/" + "/download/sticker_s2/preview/" + design.coverItems.get(0).fieldA;
+				serverUrl = "https://app100.sample.example/" + "/download/sticker_s2/preview/" + design.coverItems.get(0).attrImage;
 				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 			else if(productType == 7)
 			{
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
-				serverUrl = "https://app100.sample.example/" + "/download/tattoo_sticker_s1/preview/" + design.coverItems.get(0).fieldA;
+				serverUrl = "https://app100.sample.example/" + "/download/tattoo_sticker_s1/preview/" + design.coverItems.get(0).attrImage;
 				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 			else if (productType == 8)
 			{
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
-				serverUrl = "https://app100.sample.example/" + "/download/custom_sticker_s1/preview/" + design.coverItems.get(0).fieldA;
+				serverUrl = "https://app100.sample.example/" + "/download/custom_sticker_s1/preview/" + design.coverItems.get(0).attrImage;
 				v.findViewById(R.id.layoutBorder).setVisibility(View.VISIBLE);
 			}
 
 			else
 			{
 				AppUtils.getServerUrl(StickerDesignSelectActivity.this);
-				serverUrl = "https://app100.sample.example//download/sticker_s1/preview/" + design.coverItems.get(0).fieldA;
+				serverUrl = "https://app100.sample.example//download/sticker_s1/preview/" + design.coverItems.get(0).attrImage;
 				// The border is shown for types 5 to 8 and hidden for every other type.
 				v.findViewById(R.id.layoutBorder).setVisibility(View.GONE);
 			}
@@ -546,7 +546,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 							StickerDesignUpdateActivity.currentSticker = StickerDesignSelectActivity.this.design;
 							startActivity(intent);
 							finish();
-							BookmarkStore.photoList.clear();							
+							BookmarkStore.bookmarks.clear();							
 						}
 						else
 						{							

@@ -368,7 +368,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                 // each design tracks its own version for each size.
                 String key = "StickerVersion_" + PageRenderer.codeToStickerSize(currentSticker.mode) + "_" + data.fontStyle;
                 int version = prefs.getInt(key, 0);
-                String dataUrl = data.layouts.get(0).fileName; // 레이아웃 파일명 가져오기
+                String dataUrl = data.coverItems.get(0).attrName; // 레이아웃 파일명 가져오기
                 File checkFile = new File(PathUtil.combine(sourceInfo, dataUrl));
                 // A design is downloaded again when its pageCount (used here as its version) is
                 // newer than the stored one, or when the local file is missing. The stored version
@@ -453,7 +453,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     "fenralix_photo", 0);
             int i_size5 = fileList.items.size();
             for (int i = 0; i < fileList.items.size(); i++) {
-                String dataUrl = fileList.items.get(i).fileName;
+                String dataUrl = fileList.items.get(i).label;
 
                 // For modes 5, 7 and 8, only entries whose name contains "index" are fetched, each
                 // to a fixed index path. These are downloaded every run without a version check.
@@ -507,14 +507,14 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
 
                     // Template files are tracked by file name. A file is fetched when the list
                     // reports a newer version than the stored one, or when the file is missing.
-                    if (version < fileList.items.get(i).version || checkFile.exists() == false) {
+                    if (version < fileList.items.get(i).order || checkFile.exists() == false) {
                         String path = PathUtil.combine(downloadURL, dataUrl);
                         if (path.contains(" ")) {
                             path = path.replaceAll(" ", "%20");
                         }
                         y0_2.d(sourceInfo, dataUrl, path);
 
-                        editor.putInt(dataUrl, fileList.items.get(i).version);
+                        editor.putInt(dataUrl, fileList.items.get(i).order);
                         editor.commit();
                     }
 

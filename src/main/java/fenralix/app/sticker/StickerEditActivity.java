@@ -163,7 +163,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 		updateProductInfo();
 	}
 
-	private void setupPager() {
+	void setupPager() {
 		// PagerAdapter 생성
 		if(sticker.mode==12){
 			if(firstPreview != null) {
@@ -307,22 +307,22 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 	}
 
 
-	private void updateProductInfo() {
+	void updateProductInfo() {
 		String productName = PageRenderer.getStickerTypeName(sticker.mode);
 		if(sticker.mode==7||sticker.mode==5||sticker.mode==8){
 			// The option name must be at least one character long or substring throws; when it
 			// already starts with a space, only one space is added after the slash.
-			if(sticker.photos.get(0).optionName.substring(0, 1).equals(" ")){
-				productName = StringUtils.startBuilder(productName, " /").append(sticker.photos.get(0).optionName).toString();
+			if(sticker.photos.get(0).fontFace.substring(0, 1).equals(" ")){
+				productName = StringUtils.startBuilder(productName, " /").append(sticker.photos.get(0).fontFace).toString();
 			}
 			else{
-				productName = StringUtils.startBuilder(productName, " / ").append(sticker.photos.get(0).optionName).toString();
+				productName = StringUtils.startBuilder(productName, " / ").append(sticker.photos.get(0).fontFace).toString();
 			}
 
 		}else if(sticker.mode==9||
 				sticker.mode==10||
 				sticker.mode==11){
-			boolean isWilth = sticker.photos.get(0).colorCode.equals("whi");
+			boolean isWilth = sticker.photos.get(0).description.equals("whi");
 			productName = StringUtils.startBuilder(productName, " / ").append(PageRenderer.getStickerSizeLabel(sticker.mode)).append(isWilth ? " / 화이트" : " / 실버").toString();
 		}
 		((TextView)findViewById(R.id.tvProductName)).setText(productName);
@@ -330,7 +330,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 
 		DecimalFormat df = new DecimalFormat("#,##0");
 		// The price string must parse as an integer; for example, 12000 is shown as "12,000원".
-		sticker.currentIndex = Integer.valueOf(sticker.photos.get(0).price);
+		sticker.currentIndex = Integer.valueOf(sticker.photos.get(0).sizeName);
 		((TextView)findViewById(R.id.tvPrice)).setText(String.valueOf(df.format(sticker.currentIndex)+"원"));
 		
 	}
@@ -513,7 +513,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			if(sticker.mode==9||
 					sticker.mode==10||
 					sticker.mode==11){
-				Bitmap tincaseBitmap = PageRenderer.createStickerBitmap(StickerEditActivity.this, bm, sticker.photos.get(0).colorCode, sticker.mode, sticker.photos.get(0).designCode);
+				Bitmap tincaseBitmap = PageRenderer.createStickerBitmap(StickerEditActivity.this, bm, sticker.photos.get(0).description, sticker.mode, sticker.photos.get(0).fontColorName);
 				// The tin case mode writes two PNGs named by createdAt: the composed case image
 				// under newStickerPath and the plain render under stickerPath, so both files share
 				// one key.

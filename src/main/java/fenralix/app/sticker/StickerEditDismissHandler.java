@@ -30,7 +30,7 @@ public class StickerEditDismissHandler implements DialogInterface.OnDismissListe
         TinCaseOptionDialog optionDialog = (TinCaseOptionDialog) dialog;
         // Only a confirmed option choice rebuilds the pages; a cancel keeps the current state.
         if (optionDialog.confirmed) {
-            StickerEditActivity.sticker = optionDialog.project;
+            StickerEditActivity.sticker = optionDialog.order;
             StickerEditActivity.pages = StickerEditActivity.sticker.buildPages(this.host.activity);
             // The loaded photos go onto the first page and the loaded rows into stickerGroups, so
             // pages must not be empty here.

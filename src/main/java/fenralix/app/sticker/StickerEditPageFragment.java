@@ -409,7 +409,7 @@ public class StickerEditPageFragment extends Fragment {
 						String newSp_1;
 						// Mode 13 takes its size spec from the first photo. Other modes map the
 						// mode code to a size.
-						if(stickerConfig.mode == 13 )newSp_1 = this.stickerConfig.photos.get(0).sizeSpec;
+						if(stickerConfig.mode == 13 )newSp_1 = this.stickerConfig.photos.get(0).thumbnail;
 						else newSp_1 = PageRenderer.codeToStickerSize(this.stickerConfig.mode);
 
 						int requiredWidth = PageRenderer.computeScaledWidth(150, stickerPage.getPageWidth(), stickerPage.getPageHeight(), newSp_1, memoryFrame.frameWidth, newSp_1);
@@ -719,7 +719,7 @@ public class StickerEditPageFragment extends Fragment {
 					d = getResources().getDrawable(R.drawable.smarttok_preview);
 				}
 			}else if(this.stickerConfig.mode == 13){
-		        String[] sp = this.stickerConfig.photos.get(0).sizeSpec.split("x");
+		        String[] sp = this.stickerConfig.photos.get(0).thumbnail.split("x");
 				if (sp.length > 1) {
 					String overlayFileName = String.format("%dx%d_magnet_form.png",
 							Integer.valueOf((int) (Float.parseFloat(sp[0]) * 10)),
@@ -1015,7 +1015,7 @@ public class StickerEditPageFragment extends Fragment {
 					String sp;
 
 					if(this.stickerConfig.mode == 13){
-						sp = this.stickerConfig.photos.get(0).sizeSpec;
+						sp = this.stickerConfig.photos.get(0).thumbnail;
 					}else{
 						sp = PageRenderer.codeToStickerSize(this.stickerConfig.mode);
 					}
@@ -1736,7 +1736,7 @@ public class StickerEditPageFragment extends Fragment {
 					canvas.drawBitmap(maskBitmap, srcRect, destRect, maskPaint);
 
 	                if(this.stickerConfig.mode == 13)
-	                sp = this.stickerConfig.photos.get(0).sizeSpec;
+	                sp = this.stickerConfig.photos.get(0).thumbnail;
 
 					int requiredWidth = PageRenderer
 					.computeScaledWidth(

@@ -324,7 +324,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
 
                 int index = 0;
                 while (index < page.iconFrames.size()) {
-                    String cap = page.iconFrames.get(index).caption;
+                    String cap = page.iconFrames.get(index).filename;
                     File iconFile = new File(PathUtil.join(iconPathStr, cap));
                     if (!iconFile.exists()) {
                         String capUrl = PathUtil.join(iconzipUrl, cap);

@@ -911,7 +911,7 @@ public class StickerPage  extends Project {
             // An empty label falls back to the first cover name of the book. That requires book to
             // be set and coverItems to be non-empty.
             if (label.equals("")) {
-                label = book.coverItems.get(0).coverName;
+                label = book.coverItems.get(0).attrName;
             }
 
             document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new FileInputStream(StoragePaths.stickerPXmlPath + label));
@@ -1022,7 +1022,7 @@ public class StickerPage  extends Project {
             pageNode = null;
 
             if (label.equals("")) {
-                label = book.coverItems.get(0).coverName;
+                label = book.coverItems.get(0).attrName;
             }
 
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();

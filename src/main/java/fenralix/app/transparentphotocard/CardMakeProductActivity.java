@@ -334,7 +334,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 
 								BookData.BookAttribute itemTemp = new BookData.BookAttribute();
 								itemTemp.attrName = eElement.getAttribute("xml");
-								itemTemp.thumbFileName = eElement.getAttribute("thumb");
+								itemTemp.attrImage = eElement.getAttribute("thumb");
 								templates.add(itemTemp);
 							}
 						}
@@ -404,7 +404,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				{
 					return null;
 				}
-				fileName2 = atit.thumbFileName;
+				fileName2 = atit.attrImage;
 				existFile = new File(PathUtil.join(prevPath, fileName2)).exists();
 				if (!existFile && isInsideFolder(prevPath, fileName2)) {
 					String savePath2 = prevPath;

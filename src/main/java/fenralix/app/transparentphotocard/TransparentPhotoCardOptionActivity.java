@@ -150,7 +150,7 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
                                 Element item = (Element) propList.item(j);
                                 BookData.BookAttribute newAttr = new BookData.BookAttribute();
                                 newAttr.attrName = item.getAttribute("xml");
-                                newAttr.thumbFile = item.getAttribute("thumb");
+                                newAttr.attrImage = item.getAttribute("thumb");
                                 designInfo.coverItems.add(newAttr);
                             }
                         }
@@ -349,11 +349,11 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
                 // the previous defaultWidth, which is 0 if nothing was ever set.
                 if (selectedOption != null) {
                     // Option values are carried in designInfo fields under other names: bookSize
-                    // in thumbnail, productCount in defaultWidth, and the two prices in coverType
+                    // in thumbnail, productCount in defaultWidth, and the two prices in coverKind
                     // and sizeType. Readers of designInfo must use the same mapping.
                     designInfo.thumbnail = selectedOption.bookSize;
                     designInfo.defaultWidth = selectedOption.productCount;
-                    designInfo.coverType = selectedOption.originPrice;
+                    designInfo.coverKind = selectedOption.originPrice;
                     designInfo.sizeType = selectedOption.salePrice;
                 }
                 intent.putExtra("TYPE", 25);

@@ -104,7 +104,7 @@ public class DetailUpdater implements Runnable {
 			if (i < activity.productImages.size()) {
 				w_2 req = s_2.d().e(
 						activity.productImages.get(i));
-				req.d(activity.imageTransform);
+				req.transform(activity.imageTransform);
 				req.c(
 						(ImageView) activity
 								.findViewById(activity.detailImageIds[i]),

@@ -142,7 +142,7 @@ implements View.OnClickListener {
 							deliveryMethod = json.getString("delivery_method");
 						// onPostExecute already runs on the UI thread, so this posts the update to
 						// run after the current message.
-						runOnUiThread(new DetailUpdater(this));
+						runOnUiThread(new DetailUpdater());
 						
 						return;
 					} else {
@@ -203,7 +203,7 @@ implements View.OnClickListener {
         }
 
         @Override
-        public String cacheKey() {
+        public String key() {
             // The key is fixed, so a cached result does not reflect changes in display width.
             return "transformation desiredWidth";
         }

@@ -347,7 +347,7 @@ implements View.OnClickListener {
         }
 
         @Override
-        public String cacheKey() {
+        public String key() {
             return "transformation desiredWidth";
         }
 	};

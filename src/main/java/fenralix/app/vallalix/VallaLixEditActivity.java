@@ -905,9 +905,9 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			super.onPreExecute();
 			
 			FenralixBaseActivity baseActivity = VallaLixEditActivity.this;
-			if (baseActivity.progressDialog != null && !baseActivity.progressDialog.isShowing()) 
+			if (baseActivity.photoLoader != null && !baseActivity.photoLoader.isShowing()) 
 			{
-				baseActivity.progressDialog.show();
+				baseActivity.photoLoader.show();
 			}
 		}
 		
@@ -917,9 +917,9 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			super.onPostExecute(results);
 			
 			FenralixBaseActivity baseActivity = VallaLixEditActivity.this;
-			if (baseActivity.progressDialog != null && baseActivity.progressDialog.isShowing()) 
+			if (baseActivity.photoLoader != null && baseActivity.photoLoader.isShowing()) 
 			{
-				baseActivity.progressDialog.dismiss();
+				baseActivity.photoLoader.dismiss();
 			}
 			isCancelled();
 		}

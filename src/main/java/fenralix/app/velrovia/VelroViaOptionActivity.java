@@ -75,7 +75,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 		}
 
 		@Override
-		public String getCacheKey() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 	};

@@ -725,12 +725,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 
 			ItemDragListener headerListener = new ItemDragListener() {
 				@Override
-				public void onHeaderClick(View view, int id, int position) {
+				public void onDragStarted(View view, int id, int position) {
 
 				}
 
 				@Override
-				public void onHeaderLongClick(View view, int id, int position) {
+				public void onDragEnded(View view, int id, int position) {
 					// A header long press toggles the whole day and marks the gesture as consumed.
 					if (requiredCount != 1) {
 						longClickFlag = true;

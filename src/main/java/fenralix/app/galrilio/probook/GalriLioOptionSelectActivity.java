@@ -1,5 +1,7 @@
 package fenralix.app.galrilio.probook;
 
+import fenralix.app.galrilio.GalriLioDesignUpdateActivity;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;

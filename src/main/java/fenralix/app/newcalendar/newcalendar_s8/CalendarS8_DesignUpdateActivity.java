@@ -21,7 +21,6 @@ import app.calendar.BackgroundItem;
 import app.calendar.CalendarLoader;
 import app.calendar.LayoutConfigLoader;
 import app.calendar.ui.CalendarProject;
-import calendar.PageEntry;
 import app.model.BookmarkStore;
 import app.network.ColorProfileUtil;
 import app.render.AppUtils;
@@ -256,7 +255,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 
 				final String pageBackgroundPath = StoragePaths.calendarBackgroundPath;
 				final String pageLayoutPath = StoragePaths.calendarLayoutPath;
-				for (PageEntry entry : calendar.pages)
+				for (app.calendar.ui.CalendarPage entry : calendar.pages)
 				{
 					String backgroundFile = entry.caption;
 					if (!new File(PathUtil.join(pageBackgroundPath, backgroundFile)).exists())
@@ -438,26 +437,26 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 			int layoutModifiedCount = 0;
 			int layoutTotalCount = 0;
 			
-			for (int i = 0; i < layout.entries.size(); i++)
+			for (int i = 0; i < layout.categories.size(); i++)
 			{
-				if (layout.entries.get(i).codes.contains(layoutCodes))
+				if (layout.categories.get(i).filterKeys.contains(layoutCodes))
 				{
 					// Two steps, file and thumbnail, for each file of every entry matching this
 					// product's print size. Page files are added below at two steps each, though
 					// the page loop also downloads a third, uncounted grid preview.
-					layoutTotalCount = ColorProfileUtil.addScaledSize(layout.entries.get(i).files, 2, layoutTotalCount);
+					layoutTotalCount = ColorProfileUtil.addScaledSize(layout.categories.get(i).layouts, 2, layoutTotalCount);
 				}
 			}
 
 			layoutTotalCount = ColorProfileUtil.addScaledSize(calendar.settings.pages, 2, layoutTotalCount);					
 			
-			for (int i = 0; i < layout.entries.size(); i++)
+			for (int i = 0; i < layout.categories.size(); i++)
 			{
-				if (layout.entries.get(i).codes.contains(layoutCodes))
+				if (layout.categories.get(i).filterKeys.contains(layoutCodes))
 				{
-					for (int j = 0; j < layout.entries.get(i).files.size(); j++)
+					for (int j = 0; j < layout.categories.get(i).layouts.size(); j++)
 					{
-						String filePath = layout.entries.get(i).files.get(j).layoutName;
+						String filePath = layout.categories.get(i).layouts.get(j).fileName;
 						File file = new File(PathUtil.join(layoutPath,filePath));
 						StringBuilder sb;
 
@@ -484,7 +483,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 						if (this.isCancelled()) return null;
 
-						String thumbFileName = layout.entries.get(i).files.get(j).thumbName;
+						String thumbFileName = layout.categories.get(i).layouts.get(j).thumbnail;
 						file = new File(PathUtil.join(layoutPath,thumbFileName));
 						StringBuilder sb2;
 						if (layoutChanged)
@@ -680,7 +679,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 			}
 
 			// The built pages are handed over through a static field rather than the intent.
-			CalendarS8_SelectImageActivity.calendarPages = pages;
+			fenralix.app.newcalendar.CalendarSelectImageActivity.calendarPages = pages;
 
 			succeeded = true;
 			return null;
@@ -718,7 +717,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 				}
 				else
 				{
-					Intent intent = new Intent(CalendarS8_DesignUpdateActivity.this, CalendarS8_SelectImageActivity.class);
+					Intent intent = new Intent(CalendarS8_DesignUpdateActivity.this, fenralix.app.newcalendar.CalendarSelectImageActivity.class);
 					intent.putExtra("Calendar", calendar);
 					intent.putExtra("Layout", layout);
 					CalendarS8_DesignUpdateActivity.this.startActivity(intent);

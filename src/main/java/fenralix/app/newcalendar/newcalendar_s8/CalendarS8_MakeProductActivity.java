@@ -553,7 +553,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
 
                             Bounds bounds = new Bounds(posX, posY,
                                                         face.c * scaleFactor, face.d * scaleFactor);
-                            targetPhoto.history.faceAreas.add(bounds);
+                            targetPhoto.history.items.add(bounds);
                         }
 
                         page.photos.set(j, targetPhoto);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y0_2;
 
-import base.LayoutInfo;
+import common.LayoutInfo;
 import util.PathUtil;
 
 import facedetect.FaceDetector;

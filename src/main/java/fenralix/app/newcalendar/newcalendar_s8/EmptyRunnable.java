@@ -4,7 +4,7 @@ package fenralix.app.newcalendar.newcalendar_s8;
  * Does nothing when run; the task argument is accepted and ignored.
  */
 public class EmptyRunnable implements Runnable {
-    public EmptyRunnable(CalendarS8_SelectImageActivity.PhotoCopyTask photoCopyTask) {
+    public EmptyRunnable(fenralix.app.newcalendar.CalendarSelectImageActivity.LocalPhotoCopyTask photoCopyTask) {
     }
 
     @Override // java.lang.Runnable

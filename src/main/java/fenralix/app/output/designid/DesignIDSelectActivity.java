@@ -485,7 +485,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                     for (int j = 0; j < productNodes.getLength(); j++) {
                         // A new list is made for each product node, so products never share cover
                         // or image entries.
-                        ArrayList<BookData.CoverItem> coverItems = new ArrayList<>();
+                        ArrayList<BookData.BookAttribute> coverItems = new ArrayList<>();
                         coverItems.clear();
                         ArrayList<BookData.NameValue> nameValues = new ArrayList<>();
                         nameValues.clear();
@@ -508,7 +508,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                             } else if (name.equals("book_size")) {
                                 bookData.thumbnail = node.getTextContent();
                             } else if (name.equals("version")) {
-                                bookData.version = Integer.parseInt(node.getTextContent());
+                                bookData.version = String.valueOf(Integer.parseInt(node.getTextContent()));
                             } else if (name.equals("size")) {
                                 bookData.size = Float.parseFloat(node.getTextContent());
                             } else if (name.equals("name")) {
@@ -536,14 +536,14 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                                     }
                                 }
                             } else if (name.equals("item")) {
-                                BookData.CoverItem coverItem = new BookData.CoverItem();
+                                BookData.BookAttribute coverItem = new BookData.BookAttribute();
                                 Element element = (Element) node;
-                                coverItem.type = element.getAttribute("type");
-                                coverItem.pageInfo = element.getAttribute("page_info");
-                                coverItem.backgroundXml = element.getAttribute("background_xml");
+                                coverItem.attrType = element.getAttribute("type");
+                                coverItem.attrCode = element.getAttribute("page_info");
+                                coverItem.attrKey = element.getAttribute("background_xml");
                                 coverItem.attrName = element.getAttribute("layout_xml");
-                                coverItem.decoXml = element.getAttribute("deco_xml");
-                                coverItem.thumb = element.getAttribute("thumb");
+                                coverItem.attrLabel = element.getAttribute("deco_xml");
+                                coverItem.attrImage = element.getAttribute("thumb");
                                 coverItems.add(coverItem);
                             }
                         }

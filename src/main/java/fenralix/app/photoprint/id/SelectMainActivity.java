@@ -152,8 +152,8 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
     public ArrayList<String> imageTimes = new ArrayList<>();
     public ArrayList<Integer> imageHeights = new ArrayList<>();
     public ArrayList<Integer> imageWidths = new ArrayList<>();
-    public final RecyclerView.n_2 visibleParams = new RecyclerView.n_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    public final RecyclerView.n_2 hiddenParams = new RecyclerView.n_2(0, 0);
+    public final RecyclerView.LayoutParams visibleParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public final RecyclerView.LayoutParams hiddenParams = new RecyclerView.LayoutParams(0, 0);
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -372,7 +372,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             };
 
             photoRecyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
-            photoRecyclerView.K.add(new OnItemClickListener() {
+            photoRecyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(BaseQuickAdapter adapter, View view, int i) {
                     super.onItemClick(adapter, view, i);
@@ -642,9 +642,9 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
 
             DividerDecoration.Builder dividerBuilder = new DividerDecoration.Builder(1);
             dividerBuilder.divider = R.drawable.divider;
-            dividerBuilder.showLastDivider = false;
+            dividerBuilder.drawLast = false;
             dividerBuilder.listener = del;
-            photoRecyclerView.g(dividerBuilder.build());
+            photoRecyclerView.addItemDecoration(dividerBuilder.build());
 
             photoRecyclerView.setAdapter(adapter);
         } else {
@@ -653,9 +653,9 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
 
         updateSelectionInfo();
 
-        photoRecyclerView.h(new RecyclerView.r() {
+        photoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // canScrollVertically(1) is false only at the bottom of the list.
                 if (recyclerView.canScrollVertically(1) == false) {
                     // reached the bottom: load the next page of Instagram photos
@@ -1086,14 +1086,14 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             warning.local = false;
             warning.recommendWidth = minWidth;
             warning.recommendHeight = minHeight;
-            warning.photoItem = null;
+            warning.cacheEntry = null;
             warning.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     PhotoCheckDialog temp = (PhotoCheckDialog) dialog;
 
                     if (temp.confirmed == true) {
-                        PhotoItem tmpItem = temp.photoItem;
+                        PhotoItem tmpItem = temp.cacheEntry;
                         tmpItem.selected = true;
 
                         Bookmark newBookmark = new Bookmark();
@@ -1103,7 +1103,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                         newBookmark.flagged = true;
                         bookmarks.add(newBookmark);
 
-                        if (temp.continueSelection == true) {
+                        if (temp.checked == true) {
                             multiAdd = true;
                         } else {
                             multiAdd = false;
@@ -1226,7 +1226,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                             }
                             if (allLowAuthorized) {
                                 // stop here and let the dialog ask about the low resolution photo
-                                warning.photoItem = singlePhoto;
+                                warning.cacheEntry = singlePhoto;
                                 warning.photoWidth = imageWidth;
                                 warning.photoHeight = imageHeight;
                                 warning.photoPaths.add(thumbnailPath);
@@ -1251,7 +1251,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             loadingHandler.removeMessages(0);
             // photoItem is set only in the low-resolution branch of doInBackground, so the dialog
             // appears only when a photo stopped the loop.
-            if (warning.photoItem != null) {
+            if (warning.cacheEntry != null) {
                 warning.show();
             }
 
@@ -1810,7 +1810,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                     showSNSPanel = false;
                     sourceType = 0;
                     // Returns to the top before the list is rebuilt.
-                    photoRecyclerView.i0(0);
+                    photoRecyclerView.scrollToPosition(0);
                     rebuildItems(sortOrder);
                 }
             });
@@ -1854,7 +1854,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
 
                     showSNSPanel = false;
                     sourceType = 0;
-                    photoRecyclerView.i0(0);
+                    photoRecyclerView.scrollToPosition(0);
                     rebuildItems(sortOrder);
                 }
             });

@@ -246,15 +246,15 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				}
 				else{
 					child = BookmarkStore.sessions.elementAt(src).entries.elementAt(position);
-					mId = child.id;
-					dupCnt = child.selectCount;
+					mId = child.entryId;
+					dupCnt = child.selectedCount;
 				}
 	                  
 				// 선택되였던자료면 선택삭제한다.
 				ArrayList<Bookmark> bookmarkContainer = BookmarkStore.bookmarks;
 				int photoLocation = -1, duplicatedLocation;
 				for(int j=0; j<bookmarkContainer.size(); j++) {
-					if(bookmarkContainer.get(j).id.equals(mId) && bookmarkContainer.get(j).source == src) {
+					if(bookmarkContainer.get(j).bookId.equals(mId) && bookmarkContainer.get(j).page == src) {
 						photoLocation = j;
 						break;
 					}
@@ -272,7 +272,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						duplicatedLocation = -1;
 						for(int j=0; j<container.size(); j++)
 						{
-							if(container.get(j).id.equals(mId) && container.get(j).source == src) {
+							if(container.get(j).bookId.equals(mId) && container.get(j).page == src) {
 								duplicatedLocation = j;
 								break;
 							}
@@ -285,12 +285,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 	                          
 					// bookmarksIndex now holds the last removed copy. Its source decides whether
 					// the gallery photo or the SNS entry has its count cleared.
-					if(bookmarksIndex.source == 0){
+					if(bookmarksIndex.page == 0){
 						childPhoto.selected = false;
 						childPhoto.selectedCount = 0;
 					}
 					else
-						child.selectCount = 0;
+						child.selectedCount = 0;
 	                              
 					// Runs one more removal on the bookmark already taken out in the loop above.
 					BookmarkStore.remove(BookmarkStore.bookmarks, bookmarksIndex);
@@ -351,8 +351,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						else
 						{
 							guide = BookmarkStore.sessions.elementAt(src).entries.elementAt(pos1);
-							imgPath = guide.thumbnailUrl;           
-							mId = guide.id;
+							imgPath = guide.tag;           
+							mId = guide.entryId;
 							accepted = null;
 							photo = null;
 						}
@@ -360,7 +360,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						ArrayList<Bookmark> bookmarkContainer = BookmarkStore.bookmarks;
 						int photoLocation = -1;
 						for(int i=0; i<bookmarkContainer.size(); i++) {
-							if(bookmarkContainer.get(i).id.equals(mId) && bookmarkContainer.get(i).source == src) {
+							if(bookmarkContainer.get(i).bookId.equals(mId) && bookmarkContainer.get(i).page == src) {
 								photoLocation = i;
 								break;
 							}
@@ -378,10 +378,10 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 									holder.setVisible(R.id.tv_count, false);
 								else   
 									holder.setText(R.id.tv_count, "+" + photo.selectedCount);
-							} else if(guide.selectCount <= 1) {
+							} else if(guide.selectedCount <= 1) {
 								holder.setVisible(R.id.tv_count, false);
 							} else {
-								holder.setText(R.id.tv_count, "+" + guide.selectCount);
+								holder.setText(R.id.tv_count, "+" + guide.selectedCount);
 							}
 						} else {
 							holder.setVisible(R.id.iv_close, false);
@@ -405,7 +405,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						// visibility and size back here.
 						holder.itemView.setVisibility(View.VISIBLE);
 						holder.itemView.setLayoutParams(visibleItemParams);
-						imageLoader.display(imgPath, (ImageView)holder.getView(R.id.iv_animal), displayOptions, null);
+						imageLoader.displayImage(imgPath, (ImageView)holder.getView(R.id.iv_animal), displayOptions, null);
 					}
 				}
 				
@@ -435,7 +435,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						}
 						else{
 							guide = BookmarkStore.sessions.elementAt(src).entries.elementAt(pos);
-							mId = guide.id;
+							mId = guide.entryId;
 							photo = null;
 						}
 						
@@ -449,13 +449,13 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							}
 						}
 						else
-							guide.selectCount--;
+							guide.selectedCount--;
 
 						// 가장 마지막에 추가된 같은 사진 하나만 삭제한다.
 						ArrayList<Bookmark> bookmarkContainer = BookmarkStore.bookmarks;
 						ArrayList<Bookmark> tempList = new ArrayList<Bookmark>();
 						for(int i=bookmarkContainer.size() - 1; i>=0 ; i--) {
-							if(!found && bookmarkContainer.get(i).id.equals(mId) && bookmarkContainer.get(i).source == src)
+							if(!found && bookmarkContainer.get(i).bookId.equals(mId) && bookmarkContainer.get(i).page == src)
 								found = true;
 							else
 								tempList.add(bookmarkContainer.get(i)); 
@@ -489,16 +489,16 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					int pos = SelectMainDuplicationActivity.this.adapter.getData().get(position).value;
 					final Bookmark bookmark = new Bookmark();
 					int src = currentSource;
-					bookmark.source = src;
+					bookmark.page = src;
 					final PhotoItem photo;
 					final ListEntry guide;
 					if(src == 0) {
 						photo = PhotoCache.items.elementAt(pos);
-						bookmark.id = photo.id;
+						bookmark.bookId = photo.id;
 						guide = null;
 					} else {
 						guide = BookmarkStore.sessions.elementAt(src).entries.elementAt(pos);
-						bookmark.id = guide.id;
+						bookmark.bookId = guide.entryId;
 						photo = null;
 					}
 					
@@ -529,13 +529,13 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					long fSize;
 					final String selPath;
 					String checkPath;
-					if(bookmark.source == 0) {
+					if(bookmark.page == 0) {
 						// A size of zero means the dimensions were never read. They are loaded
 						// here, but width and height were already copied above, so this click
 						// still uses the old zeros.
 						if(photo.width == 0 || photo.height == 0) {
 							photo.loadDimensions();
-							photo.metadata = PageRenderer.readImageInfo(photo.path);
+							photo.title = PageRenderer.readExifDate(photo.path);
 						}
 						ext = photo.extension;
 						checkPath = photo.path;
@@ -544,8 +544,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					} else {
 						width = guide.width;
 						height = guide.height;
-						ext = guide.extension;
-						selPath = StoragePaths.snsSharePaths[bookmark.source] + guide.fileName;
+						ext = guide.imageUrl;
+						selPath = StoragePaths.snsSharePaths[bookmark.page] + guide.label;
 						checkPath = guide.url;
 						// SNS entries have no known file size. They are given exactly the 30 MiB
 						// limit (31457280 = 30 × 1024 × 1024), so the "> limit" check never
@@ -571,9 +571,9 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					// dialog and are added below.
 					if(allowLow) {
 						PhotoCheckDialog checkDialog = new PhotoCheckDialog(SelectMainDuplicationActivity.this);
-						checkDialog.singleMode = true;
+						checkDialog.local = true;
 						// The OK button is shown only for SNS entries.
-						checkDialog.okVisible = bookmark.source != 0;
+						checkDialog.okVisible = bookmark.page != 0;
 						checkDialog.recommendWidth = minWidth;
 						checkDialog.recommendHeight = minHeight;
 						checkDialog.photoWidth = shortSide;
@@ -582,19 +582,19 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							@Override
 							public void onDismiss(DialogInterface dialogInterface) {
 								if(((PhotoCheckDialog) dialogInterface).confirmed) {
-									if(bookmark.source == 0) {
+									if(bookmark.page == 0) {
 										photo.selected = true;
 										photo.selectedCount++;
 									} else {
-										guide.selectCount++;
+										guide.selectedCount++;
 									}
-									bookmark.order = BookmarkStore.bookmarks.size();
+									bookmark.positionX = BookmarkStore.bookmarks.size();
 									BookmarkStore.bookmarks.add(bookmark);
 									if(imageCount == 1) {
 										PhotoInfo info = new PhotoInfo();
 										if(selPath != null)
 											info.path = selPath;
-										info.timestamp = bookmark.id;
+										info.timestamp = bookmark.bookId;
 										info.updateRotationAndSize();
 										finishWithSelection(info);
 									}
@@ -641,7 +641,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						// Without allowLow, a failed check shows a warning and returns without
 						// selecting. Nothing in this path adds the photo after the warning.
 						PhotoWarningDialog warning = new PhotoWarningDialog(SelectMainDuplicationActivity.this);
-						warning.local = bookmark.source != 0;
+						warning.local = bookmark.page != 0;
 						warning.photoWidth = shortSide;
 						warning.photoHeight = longSide;
 						// Questions skip every check, so any photo is added directly.
@@ -679,20 +679,20 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						}
 					}
 					
-					if(bookmark.source == 0) {
+					if(bookmark.page == 0) {
 						photo.selected = true;
 						photo.selectedCount++;
 					} else {
-						guide.selectCount++;
+						guide.selectedCount++;
 					}
-					bookmark.order = BookmarkStore.bookmarks.size();
+					bookmark.positionX = BookmarkStore.bookmarks.size();
 					BookmarkStore.bookmarks.add(bookmark);
 					// In single-photo mode, the first pick ends the activity right away.
 					if(imageCount == 1) {
 						PhotoInfo info = new PhotoInfo();
 						if(selPath != null)
 							info.path = selPath;
-						info.timestamp = bookmark.id;
+						info.timestamp = bookmark.bookId;
 						info.updateRotationAndSize();
 						finishWithSelection(info);
 					}
@@ -721,7 +721,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							if(photo.width == 0 || photo.height == 0)
 							{
 								photo.loadDimensions();
-								photo.metadata = PageRenderer.readImageInfo(photo.path);
+								photo.title = PageRenderer.readExifDate(photo.path);
 							}
 						}
 						
@@ -765,9 +765,9 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			
 			DividerDecoration.DividerBuilder the_item_deco = new DividerDecoration.DividerBuilder(1);
 			the_item_deco.drawableRes = R.drawable.divider;
-			the_item_deco.showLastLine = false;
+			the_item_deco.drawLast = false;
 			the_item_deco.dragListener = dragListener;
-			recyclerView.g(the_item_deco.build());
+			recyclerView.addItemDecoration(the_item_deco.build());
 			recyclerView.setAdapter(adapter);
 		}
 		else
@@ -776,7 +776,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 		}
 		updateSelectionInfo();		
 		
-		recyclerView.h(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(RecyclerView view, int newState) {
 				// scrolled to the bottom: load more instagram photos
@@ -811,8 +811,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					// make a selfile information...
 					PhotoInfo ph = new PhotoInfo();
 					long id;
-					if(mark.source == 0) {
-						PhotoItem p = PhotoCache.findItem(mark.id);
+					if(mark.page == 0) {
+						PhotoItem p = PhotoCache.findItem(mark.bookId);
 						String path = p.path;
 						if(path != null)
 							ph.path = path;
@@ -820,11 +820,11 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					} else {
 						// SNS bookmark ids are indexes into the session's entry list; the
 						// Instagram loader sets guide.id = i.
-						ListEntry gr = BookmarkStore.sessions.elementAt(mark.source).entries.elementAt(mark.id.intValue());
-						String path = StoragePaths.snsSharePaths[mark.source] + gr.fileName;
+						ListEntry gr = BookmarkStore.sessions.elementAt(mark.page).entries.elementAt(mark.bookId.intValue());
+						String path = StoragePaths.snsSharePaths[mark.page] + gr.label;
 						if(path != null)
 							ph.path = path;
-						id = gr.id;
+						id = gr.entryId;
 					}
 					ph.timestamp = id;
 					ph.updateRotationAndSize();
@@ -928,14 +928,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			// Clears the counters through each bookmark before clearing the list, so gallery
 			// photos and SNS entries do not keep stale counts.
 			for(Bookmark bm : BookmarkStore.bookmarks) {
-				if(bm.source == 0) {
-					PhotoItem p = PhotoCache.findItem(bm.id);
+				if(bm.page == 0) {
+					PhotoItem p = PhotoCache.findItem(bm.bookId);
 					p.selected = false;
 					p.selectedCount = 0;
 					continue;
 				}
-				ListEntry gr = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
-				gr.selectCount = 0;
+				ListEntry gr = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(bm.bookId.intValue());
+				gr.selectedCount = 0;
 			}
 			for(int j=0; j<listItems.size(); j++) {
 				if(listItems.get(j).checked)
@@ -994,14 +994,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			for(int k=0; k < BookmarkStore.bookmarks.size(); k++)
 			{
 				Bookmark bm = BookmarkStore.bookmarks.get(k);
-				if(bm.source != 0)
+				if(bm.page != 0)
 				{
-					ListEntry gr = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
+					ListEntry gr = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(bm.bookId.intValue());
 					// 만일 원본이 없으면 내려받는다.
-					if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.source] + gr.fileName)))
+					if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.page] + gr.label)))
 					{
 						the_source_list.add(gr.url);
-						the_target_list.add(StoragePaths.snsSharePaths[bm.source] + gr.fileName);
+						the_target_list.add(StoragePaths.snsSharePaths[bm.page] + gr.label);
 					}
 				}
 			}
@@ -1183,11 +1183,11 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 		for(i = 0; i < group.childIndices.size(); i++) {
 			int pos = listItems.get(group.childIndices.get(i)).value;
 			int src = currentSource;
-			Long mId = src == 0 ? PhotoCache.items.elementAt(pos).id : BookmarkStore.sessions.elementAt(src).entries.elementAt(pos).id;
+			Long mId = src == 0 ? PhotoCache.items.elementAt(pos).id : BookmarkStore.sessions.elementAt(src).entries.elementAt(pos).entryId;
 			ArrayList<Bookmark> bookmarkContainer = BookmarkStore.bookmarks;
 			int photoLocation = -1;
 			for(int j = 0; j < bookmarkContainer.size(); j++) {
-				if(bookmarkContainer.get(j).id.equals(mId) && bookmarkContainer.get(j).source == src) {
+				if(bookmarkContainer.get(j).bookId.equals(mId) && bookmarkContainer.get(j).page == src) {
 					photoLocation = j;
 					break;
 				}
@@ -1255,8 +1255,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					photo = PhotoCache.items.elementAt(photoIndices.get(i));
 					width = photo.width;
 					height = photo.height;
-					bookmark.source = 0;
-					bookmark.id = photo.id;
+					bookmark.page = 0;
+					bookmark.bookId = photo.id;
 					ext = photo.extension;
 					fSize = photo.size;
 					mInfo = null;
@@ -1266,9 +1266,9 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					mInfo = BookmarkStore.sessions.elementAt(src).entries.get(i);
 					width = mInfo.width;
 					height = mInfo.height;
-					bookmark.source = currentSource;
-					bookmark.id = mInfo.id;
-					ext = mInfo.extension;
+					bookmark.page = currentSource;
+					bookmark.bookId = mInfo.entryId;
+					ext = mInfo.imageUrl;
 					photo = null;
 					fSize = 31457280L;
 				}
@@ -1298,7 +1298,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							photo.selected = true;
 							photo.selectedCount++;
 						} else {
-							mInfo.selectCount++;
+							mInfo.selectedCount++;
 						}
 					}
 				}
@@ -1325,13 +1325,13 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 		
 		if(src == 0) {
 			photo = PhotoCache.items.elementAt(photoIndices.get(autoSelectIndex));
-			bookmark.id = photo.id;
-			bookmark.source = 0;
+			bookmark.bookId = photo.id;
+			bookmark.page = 0;
 			
 			if(photo.width == 0 || photo.height == 0)
 			{
 				photo.loadDimensions();
-				photo.metadata = PageRenderer.readImageInfo(photo.path);
+				photo.title = PageRenderer.readExifDate(photo.path);
 			}
 			
 			width = photo.width;
@@ -1342,18 +1342,18 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			mInfo = null;
 		} else {
 			mInfo = BookmarkStore.sessions.elementAt(src).entries.get(autoSelectIndex);
-			bookmark.id = mInfo.id;
-			bookmark.source = currentSource;
+			bookmark.bookId = mInfo.entryId;
+			bookmark.page = currentSource;
 			width = mInfo.width;
 			height = mInfo.height;
-			ext = mInfo.extension;
-			path = StoragePaths.snsSharePaths[bookmark.source] + mInfo.fileName;
+			ext = mInfo.imageUrl;
+			path = StoragePaths.snsSharePaths[bookmark.page] + mInfo.label;
 			fSize = 31457280L;
 			photo = null;
 		}
 
 		PhotoWarningDialog warning = new PhotoWarningDialog(this);
-		warning.local = bookmark.source != 0;
+		warning.local = bookmark.page != 0;
 		
 		// Bookmark 에 이미 없는 사진이고
 		if(!BookmarkStore.contains(BookmarkStore.bookmarks, bookmark))
@@ -1380,12 +1380,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				{
 					if(fSize <= 31457280L)
 					{
-						if(bookmark.source == 0) {
+						if(bookmark.page == 0) {
 							photo.selected = true;
 							photo.selectedCount++;
 						}
 						else
-							mInfo.selectCount++;
+							mInfo.selectedCount++;
 						
 						BookmarkStore.bookmarks.add(bookmark);
 						updateGroupChecked(listItems.get(findItemPosition(autoSelectIndex)).groupIndex);
@@ -1492,8 +1492,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					{
 						Bookmark bookmark = (Bookmark)v.getTag();
 						BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
-						if(bookmark.source == 0){
-							PhotoItem photo = PhotoCache.findItem(bookmark.id);
+						if(bookmark.page == 0){
+							PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
 							if(--photo.selectedCount == 0){
 								photo.selected = false;
 							}
@@ -1503,7 +1503,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						}
 						else {
 							// 해당한 entry 의 사용회수 1 감소
-							BookmarkStore.sessions.elementAt(bookmark.source).entries.get(bookmark.id.intValue()).selectCount--;
+							BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()).selectedCount--;
 						}
 						
 						refreshList();
@@ -1655,7 +1655,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
 						String photoUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
-						imageLoader.display(photoUri, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+						imageLoader.displayImage(photoUri, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch(Exception e) {			
 					} catch (OutOfMemoryError E) {
 						E.printStackTrace();
@@ -1674,7 +1674,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				
 				try {
 					String photoUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
-					imageLoader.display(photoUri, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+					imageLoader.displayImage(photoUri, (ImageView)galleryView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch(Exception e) {
 				} catch (OutOfMemoryError E) {
 					E.printStackTrace();
@@ -1711,7 +1711,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					
 					snsExpanded = false;
 					currentSource = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					buildListItems(sortOrder);
 				}
 			});
@@ -1744,7 +1744,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					
 					snsExpanded = false;
 					currentSource = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					buildListItems(sortOrder);
 				}
 			});
@@ -1875,13 +1875,13 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				// The reset flags are never cleared, so SNS select counts are zeroed on every
 				// rebuild.
 				if(resetKakao && currentSource == kakaoSourceId)
-					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
 				else if(resetGoogle && currentSource == googleSourceId)
-					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
 				else if(resetFacebook && currentSource == facebookSourceId)
-					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
 				else if(resetInstagram && currentSource == instagramSourceId)
-					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectCount = 0;
+					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
 					
 				listItems.add(new ListItem<Integer>(photoIndices.get(i), 2, ""));
 			}
@@ -1901,14 +1901,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 		for(int k=0; k < BookmarkStore.bookmarks.size(); k++)
 		{
 			Bookmark bm = BookmarkStore.bookmarks.get(k);
-			if(bm.source != 0)
+			if(bm.page != 0)
 			{
-				ListEntry gr = BookmarkStore.sessions.elementAt(bm.source).entries.elementAt(bm.id.intValue());
+				ListEntry gr = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(bm.bookId.intValue());
 				// 만일 원본이 없으면 내려받는다.
-				if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.source] + gr.fileName)))
+				if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.page] + gr.label)))
 				{
 					the_source_list.add(gr.url);
-					the_target_list.add(StoragePaths.snsSharePaths[bm.source] + gr.fileName);
+					the_target_list.add(StoragePaths.snsSharePaths[bm.page] + gr.label);
 				}
 			}
 		}
@@ -2122,19 +2122,19 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						Log.d("Instagram", "URL:" + instagramUrls.get(i));
 						
 						ListEntry guide = new ListEntry();
-						guide.id = i;
-						guide.mediaId = instagramIds.get(i);
+						guide.entryId = i;
+						guide.path = instagramIds.get(i);
 						guide.url = instagramUrls.get(i);
-						guide.previewUrl = instagramThumbs.get(i);
-						guide.thumbnailUrl = instagramThumbs.get(i);
+						guide.extra = instagramThumbs.get(i);
+						guide.tag = instagramThumbs.get(i);
 						// The local file name comes from the URL without its query. The first 7
 						// characters are dropped and slashes become underscores.
-						guide.fileName = guide.url.split("\\?")[0].substring(7).replace("/", "_");
+						guide.label = guide.url.split("\\?")[0].substring(7).replace("/", "_");
 						String[] file_extension = guide.url.split("\\?");
-						guide.extension = file_extension[0].substring(file_extension[0].lastIndexOf(".") + 1);
+						guide.imageUrl = file_extension[0].substring(file_extension[0].lastIndexOf(".") + 1);
 						guide.width = instagramWidths.get(i);
 						guide.height = instagramHeights.get(i);
-						guide.date = instagramDates.get(i);
+						guide.title = instagramDates.get(i);
 						BookmarkStore.sessions.elementAt(instagramSourceId).entries.add(guide);
 					}
 
@@ -2313,7 +2313,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					
 					Bookmark bookmark = new Bookmark();
 					int src = currentSource;
-					bookmark.source = src;
+					bookmark.page = src;
 					PhotoItem photo;
 					Boolean accepted;
 					ListEntry guide;
@@ -2321,14 +2321,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					if(src == 0)
 					{
 						photo = PhotoCache.items.elementAt(iPosition1);
-						bookmark.id = photo.id;
+						bookmark.bookId = photo.id;
 						accepted = photo.checked;
 						guide = null;
 					}
 					else
 					{
 						guide = BookmarkStore.sessions.elementAt(src).entries.elementAt(iPosition1);
-						bookmark.id = guide.id;
+						bookmark.bookId = guide.entryId;
 						photo = null;
 						accepted = null;
 					}
@@ -2361,12 +2361,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						String ext;
 						long fSize;
 						String path;
-						if(bookmark.source == 0)
+						if(bookmark.page == 0)
 						{
 							if(photo.width == 0 || photo.height == 0)
 							{
 								photo.loadDimensions();
-								photo.metadata = PageRenderer.readImageInfo(photo.path);
+								photo.title = PageRenderer.readExifDate(photo.path);
 							}
 							ext = photo.extension;
 							path = photo.path;
@@ -2376,7 +2376,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						{
 							width = guide.width;
 							height = guide.height;
-							ext = guide.extension;
+							ext = guide.imageUrl;
 							path = guide.url;
 							fSize = 31457280L;
 						}
@@ -2410,17 +2410,17 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 									}
 									// Marks photos taken below the recommended size, so later
 									// steps can tell them apart from photos that met the minimum.
-									bookmark.lowResolution = true;
+									bookmark.flagged = true;
 								}
 								
-								if(bookmark.source == 0){
+								if(bookmark.page == 0){
 									photo.selected = true;
 									photo.selectedCount++;
 								}
 								else
-									guide.selectCount++;
+									guide.selectedCount++;
 
-								bookmark.order = BookmarkStore.bookmarks.size();
+								bookmark.positionX = BookmarkStore.bookmarks.size();
 								BookmarkStore.bookmarks.add(bookmark);
 								remainingCount--;
 								
@@ -2441,14 +2441,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						{
 							if(width >= minWidth && height >= minHeight)
 							{
-								if(bookmark.source == 0){
+								if(bookmark.page == 0){
 									photo.selected = true;
 									photo.selectedCount++;
 								}
 								else
-									guide.selectCount++;
+									guide.selectedCount++;
 
-								bookmark.order = BookmarkStore.bookmarks.size();
+								bookmark.positionX = BookmarkStore.bookmarks.size();
 								BookmarkStore.bookmarks.add(bookmark);
 								remainingCount--;
 								
@@ -2460,7 +2460,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							// 해상도가 낮은 사진은 확인창으로 사용자에게 묻는다.
 							if(allowLow)
 							{
-								checkDialog.photo = photo;
+								checkDialog.cacheEntry = photo;
 								checkDialog.photoWidth = width;
 								checkDialog.photoHeight = height;
 								checkDialog.photoPaths.add(path); 
@@ -2487,7 +2487,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			
 			// The dialog is shown only when the background pass stopped at a low-resolution photo;
 			// that pass is the only place photo is set after onPreExecute clears it.
-			if(dialog.photo != null)
+			if(dialog.cacheEntry != null)
 			{
 				dialog.show();
 			}
@@ -2512,7 +2512,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			checkDialog.okVisible = false;
 			checkDialog.recommendWidth = minWidth;
 			checkDialog.recommendHeight = minHeight;
-			checkDialog.photo = null;
+			checkDialog.cacheEntry = null;
 			checkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog_){
@@ -2521,18 +2521,18 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					if(dialog1.confirmed){
 						// Only gallery photos reach the dialog, because photo is set only from the
 						// background pass for a PhotoItem.
-						PhotoItem photo = dialog1.photo;
+						PhotoItem photo = dialog1.cacheEntry;
 						photo.selected = true;
 						photo.selectedCount++;
 						
 						Bookmark bookmark = new Bookmark();
-						bookmark.order = BookmarkStore.bookmarks.size();
-						bookmark.source = currentSource;
-						bookmark.id = dialog1.photo.id;
-						bookmark.lowResolution = true;
+						bookmark.positionX = BookmarkStore.bookmarks.size();
+						bookmark.page = currentSource;
+						bookmark.bookId = dialog1.cacheEntry.id;
+						bookmark.flagged = true;
 						BookmarkStore.bookmarks.add(bookmark);
 						
-						if(dialog1.autoContinue)
+						if(dialog1.checked)
 							autoFilling = true;
 						else
 							autoFilling = false;

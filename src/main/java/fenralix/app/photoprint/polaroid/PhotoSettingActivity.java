@@ -291,7 +291,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 String path = StoragePaths.snsSharePaths[ch.page] + le.label;
                 if (path != null)
                     pi.path = path;
-                pi.timestamp = le.id;
+                pi.timestamp = le.entryId;
             }
             pi.updateRotationAndSize();
             // Bookmark i fills frame i, so there must be no more bookmarks than frames. The crop

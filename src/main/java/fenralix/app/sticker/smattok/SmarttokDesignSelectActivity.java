@@ -181,7 +181,7 @@ public class SmarttokDesignSelectActivity extends FenralixBaseActivity implement
                 bookData.scale = activity.loadedDesigns.get(i).scale;
                 bookData.fontFace = activity.loadedDesigns.get(i).fontFace;
                 bookData.fontStyle = activity.loadedDesigns.get(i).fontStyle;
-                bookData.extraText = activity.loadedDesigns.get(i).extraText;
+                bookData.coverType = activity.loadedDesigns.get(i).coverType;
                 bookData.sizeName = activity.loadedDesigns.get(i).sizeName;
                 bookData.backgroundFile = activity.loadedDesigns.get(i).backgroundFile;
                 bookData.fontColorName = activity.loadedDesigns.get(i).fontColorName;
@@ -193,7 +193,7 @@ public class SmarttokDesignSelectActivity extends FenralixBaseActivity implement
                     BookData.BookAttribute ba = new BookData.BookAttribute();
                     ba.attrType = activity.loadedDesigns.get(i).coverItems.get(j).attrType;
                     ba.attrName = activity.loadedDesigns.get(i).coverItems.get(j).attrName;
-                    ba.fieldA = activity.loadedDesigns.get(i).coverItems.get(j).fieldA;
+                    ba.attrImage = activity.loadedDesigns.get(i).coverItems.get(j).attrImage;
 
                     bookData.coverItems.add(ba);
                 }
@@ -264,7 +264,7 @@ public class SmarttokDesignSelectActivity extends FenralixBaseActivity implement
             BookData.BookAttribute attr = new BookData.BookAttribute();
             if (data.coverItems != null && data.coverItems.size() > 0)
                 attr = data.coverItems.get(0);
-            String src = attr.fieldA;
+            String src = attr.attrImage;
 
             // The preview URL is the server base plus a fixed preview folder plus the first cover
             // item's file name.

@@ -103,7 +103,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                 data.scale = cont.designs.get(index).scale;
                 data.fontFace = cont.designs.get(index).fontFace;
                 data.fontStyle = cont.designs.get(index).fontStyle;
-                data.paperType = cont.designs.get(index).paperType;
+                data.coverType = cont.designs.get(index).coverType;
                 data.sizeName = cont.designs.get(index).sizeName;
                 data.backgroundFile = cont.designs.get(index).backgroundFile;
                 data.fontColorName = cont.designs.get(index).fontColorName;
@@ -114,7 +114,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                     BookData.BookAttribute attr = new BookData.BookAttribute();
                     attr.attrType = cont.designs.get(index).coverItems.get(i).attrType;
                     attr.attrName = cont.designs.get(index).coverItems.get(i).attrName;
-                    attr.fieldA = cont.designs.get(index).coverItems.get(i).fieldA;
+                    attr.attrImage = cont.designs.get(index).coverItems.get(i).attrImage;
                     data.coverItems.add(attr);
                 }
                 cont.filteredDesigns.add(data);
@@ -177,7 +177,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                         data.scale = cont.designs.get(index).scale;
                         data.fontFace = cont.designs.get(index).fontFace;
                         data.fontStyle = cont.designs.get(index).fontStyle;
-                        data.paperType = cont.designs.get(index).paperType;
+                        data.coverType = cont.designs.get(index).coverType;
                         data.sizeName = cont.designs.get(index).sizeName;
                         data.backgroundFile = cont.designs.get(index).backgroundFile;
                         data.fontColorName = cont.designs.get(index).fontColorName;
@@ -189,7 +189,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                             BookData.BookAttribute attr = new BookData.BookAttribute();
                             attr.attrType = cont.designs.get(index).coverItems.get(i).attrType;
                             attr.attrName = cont.designs.get(index).coverItems.get(i).attrName;
-                            attr.fieldA = cont.designs.get(index).coverItems.get(i).fieldA;
+                            attr.attrImage = cont.designs.get(index).coverItems.get(i).attrImage;
                             data.coverItems.add(attr);
                         }
                         cont.filteredDesigns.add(data);
@@ -206,7 +206,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                             data.scale = cont.designs.get(index).scale;
                             data.fontFace = cont.designs.get(index).fontFace;
                             data.fontStyle = cont.designs.get(index).fontStyle;
-                            data.paperType = cont.designs.get(index).paperType;
+                            data.coverType = cont.designs.get(index).coverType;
                             data.sizeName = cont.designs.get(index).sizeName;
                             data.backgroundFile = cont.designs.get(index).backgroundFile;
                             data.fontColorName = cont.designs.get(index).fontColorName;
@@ -218,7 +218,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                                 BookData.BookAttribute attr = new BookData.BookAttribute();
                                 attr.attrType = cont.designs.get(index).coverItems.get(i).attrType;
                                 attr.attrName = cont.designs.get(index).coverItems.get(i).attrName;
-                                attr.fieldA = cont.designs.get(index).coverItems.get(i).fieldA;
+                                attr.attrImage = cont.designs.get(index).coverItems.get(i).attrImage;
                                 data.coverItems.add(attr);
                             }
 
@@ -252,8 +252,8 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
         adapter = new DesignAdapter();
 
         RecyclerView listDesign = (RecyclerView)findViewById(R.id.listDesign);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
-        layoutManager.o1(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        layoutManager.setOrientation(1);
         listDesign.setLayoutManager(layoutManager);
         listDesign.setAdapter(adapter);
         // The list starts empty and is refreshed again once the background load finishes.
@@ -374,7 +374,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
             if(coverAttrs != null && coverAttrs.size() > 0) {
                 coverAttr = themeData.coverItems.get(0);
             }
-            String coverFilename = coverAttr.fieldA;
+            String coverFilename = coverAttr.attrImage;
             AppUtils.getServerUrl(StickerTincaseDesignSelectActivity.this);
             String coverFile = "https://app100.printshop.example//download/tincase_s1/preview/" + coverFilename;
             ImageRequest request = ImageLoader.getInstance().load(coverFile);

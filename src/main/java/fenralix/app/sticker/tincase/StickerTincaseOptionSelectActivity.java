@@ -153,7 +153,7 @@ public class StickerTincaseOptionSelectActivity extends FenralixBaseActivity imp
      * every view is set explicitly rather than relying on prior state.
      */
     public final void updateViews() {
-        String thumbnailKey =  designInfo.coverItems.get(0).description;
+        String thumbnailKey =  designInfo.coverItems.get(0).attrDesc;
         final ImageView imageThumb = this.findViewById(R.id.imageThumb);
 
         final RelativeLayout layoutBorder = this.findViewById(R.id.layoutBorder);
@@ -280,7 +280,7 @@ public class StickerTincaseOptionSelectActivity extends FenralixBaseActivity imp
         // sellingPrice and sizeName hold integer strings; a non-numeric value throws
         // NumberFormatException. The first is struck through as the list price, and the second is
         // shown as the discounted price.
-        txtSellingPrice.setText(formatter.format(Integer.valueOf(designInfo.sellingPrice)) + "원");
+        txtSellingPrice.setText(formatter.format(Integer.valueOf(designInfo.coverType)) + "원");
         TextView txtDiscountPrice = (TextView)this.findViewById(R.id.txtDiscountPrice);
         txtDiscountPrice.setText(formatter.format(Integer.valueOf(designInfo.sizeName)) + "원");
 

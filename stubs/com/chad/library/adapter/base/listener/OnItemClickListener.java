@@ -14,7 +14,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 /**
  * Added to a RecyclerView as an item touch listener: a tap on a row is reported to onItemClick
  * (which passes it to onSimpleItemClick), a tap on a child view the row registered with
- * addOnClickListener to onItemChildClick.
+ * addOnClickListener to onItemChildClick, a long press on a row to onItemLongClick.
  */
 public abstract class OnItemClickListener implements RecyclerView.OnItemTouchListener {
     private GestureDetector detector;
@@ -28,6 +28,18 @@ public abstract class OnItemClickListener implements RecyclerView.OnItemTouchLis
     }
 
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
+    }
+
+    /** A long press on a row. */
+    public void onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
+    }
+
+    private void longPress(MotionEvent e) {
+        View row = recyclerView.findChildViewUnder(e.getX(), e.getY());
+        if (row == null || !(recyclerView.getAdapter() instanceof BaseQuickAdapter)) return;
+        int position = recyclerView.getChildViewHolder(row).getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
+        onItemLongClick((BaseQuickAdapter) recyclerView.getAdapter(), row, position);
     }
 
     private void tap(MotionEvent e) {
@@ -60,6 +72,11 @@ public abstract class OnItemClickListener implements RecyclerView.OnItemTouchLis
                 public boolean onSingleTapUp(MotionEvent ev) {
                     tap(ev);
                     return false;
+                }
+
+                @Override
+                public void onLongPress(MotionEvent ev) {
+                    longPress(ev);
                 }
             });
         }

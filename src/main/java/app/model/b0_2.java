@@ -1,4 +1,0 @@
-package app.model;
-
-public class b0_2 {
-}

@@ -1,4 +1,0 @@
-package app.upload;
-
-public class Entry {
-}

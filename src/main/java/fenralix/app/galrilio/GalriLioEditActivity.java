@@ -1,4 +1,0 @@
-package fenralix.app.galrilio;
-
-public class GalriLioEditActivity {
-}

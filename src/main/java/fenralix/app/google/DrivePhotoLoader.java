@@ -1,0 +1,72 @@
+package fenralix.app.google;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * Lists the signed-in account's photos on Google Drive (with the access token the sign-in screen
+ * got) into the shared GoogleDriveManager, then closes the sign-in screen with RESULT_OK so the
+ * caller can show them. On failure the list stays empty and the screen closes as cancelled.
+ */
+public class DrivePhotoLoader extends AsyncTask<Void, Void, Boolean> {
+    public static final String FILES_URL = "https://www.googleapis.com/drive/v3/files";
+
+    public final GoogleSignInActivity activity;
+
+    public DrivePhotoLoader(GoogleSignInActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        GoogleDriveManager manager = activity.driveManager;
+        try {
+            String query = URLEncoder.encode("mimeType contains 'image/' and trashed = false", "UTF-8");
+            String fields = URLEncoder.encode("files(id,name,mimeType,modifiedTime,thumbnailLink,description,imageMediaMetadata(width,height))", "UTF-8");
+            HttpURLConnection conn = (HttpURLConnection) new URL(FILES_URL + "?q=" + query + "&fields=" + fields).openConnection();
+            conn.setRequestProperty("Authorization", "Bearer " + manager.accessToken);
+            StringBuilder sb = new StringBuilder();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+            for (String line; (line = reader.readLine()) != null; ) sb.append(line);
+            reader.close();
+
+            JSONArray files = new JSONObject(sb.toString()).getJSONArray("files");
+            manager.accounts.clear();
+            for (int i = 0; i < files.length(); i++) {
+                JSONObject f = files.getJSONObject(i);
+                GoogleDriveManager.DriveFile file = manager.new DriveFile();
+                file.fileId = f.optString("id");
+                file.fileName = f.optString("name");
+                file.mimeType = f.optString("mimeType");
+                file.thumbnailUrl = f.optString("thumbnailLink");
+                file.description = f.optString("description");
+                JSONObject meta = f.optJSONObject("imageMediaMetadata");
+                if (meta != null) {
+                    file.width = meta.optInt("width");
+                    file.height = meta.optInt("height");
+                }
+                manager.accounts.add(file);
+            }
+            return true;
+        } catch (Exception e) {
+            Log.e(manager.tag, "Drive photo list failed", e);
+            return false;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Boolean ok) {
+        activity.setResult(ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+        activity.finish();
+    }
+}

@@ -1,4 +1,0 @@
-package tb;
-
-public class b_2 {
-}
