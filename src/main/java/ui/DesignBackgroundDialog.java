@@ -63,7 +63,7 @@ public class DesignBackgroundDialog extends Dialog {
                 listLayout.removeAllViews();
                 DisplayMetrics metrics = new DisplayMetrics();
                 ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-                int itemWidth = ColorProfileUtil.widthInDp(metrics.widthPixels, metrics.density, -60) / columnCount;
+                int itemWidth = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60) / columnCount;
                 String baseSize = PageRenderer.getSizeDimensions(outputInfo.bookType);
                 int itemHeight;
                 if (outputInfo.bookType == 22) {

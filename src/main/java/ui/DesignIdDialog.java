@@ -284,7 +284,7 @@ public class DesignIdDialog extends Dialog {
 						DisplayMetrics metrics = new DisplayMetrics();
 						((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 						// Screen width with a -60 adjustment, then split evenly among the columns.
-						WIDTH_PX = ColorProfileUtil.calculateWidth(metrics.widthPixels, metrics.density, -60);
+						WIDTH_PX = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60);
 						WIDTH_PX = WIDTH_PX/columns;
 
 

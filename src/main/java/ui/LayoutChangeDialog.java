@@ -214,7 +214,7 @@ public class LayoutChangeDialog extends Dialog {
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
-		WIDTH_PX = ColorProfileUtil.calculateWidth(metrics.widthPixels, metrics.density, -60);
+		WIDTH_PX = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60);
 		WIDTH_PX = WIDTH_PX / columns;
 
 		String sizes = PageRenderer.getSizeDimensions(output.bookType);

@@ -713,7 +713,7 @@ public class PhotoBookPageFragment extends Fragment {
 
                 // Stickers are rebuilt from scratch on every layout, and the sticker index j is
                 // the text frame index.
-                multitouchView.stickers.clear();
+                multitouchView.entities.clear();
                 for (int j = 0; j < page.textFrames.size(); j++) {
                     BookPage.TextFrame t = page.textFrames.get(j);
                     // Styles 10, 3 and 4 are hidden when the page's textFlags is 0.

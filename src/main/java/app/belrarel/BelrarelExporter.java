@@ -120,21 +120,21 @@ public class BelrarelExporter {
     public static void exportAluminum(Context context, CartStore cartStore,
                                       OrderItem item, String basePath)
             throws BelrarelException {
-        StickerLayout layout = item.getPrintInfo(cartStore).load(context);
+        StickerLayout layout = item.getPrintInfo(cartStore).buildEditor(context);
         BelrarelWriter writer = new BelrarelWriter(context);
 
         ArrayList<Node> images = new ArrayList<Node>();
         ArrayList<Node> icons = new ArrayList<Node>();
 
-        Element mainFrame = (Element) layout.frameNode;
+        Element mainFrame = (Element) layout.node;
 
         for (int i = 0; i < layout.frames.size(); i++) {
             StickerLayout.FrameElement fel = layout.frames.get(i);
-            MediaItem m = layout.mediaItems.get(i);
+            MediaItem m = layout.photoData.get(i);
 
             if (m != null) {
                 try {
-                    Node imgNode = fel.layout.layoutDocument.createElement("image");
+                    Node imgNode = layout.layoutDocument.createElement("image");
                     float x = 0;
                     float y = 0;
                     float w = 0;
@@ -162,27 +162,27 @@ public class BelrarelExporter {
                             w = m.scaleY - m.scaleX;
                             h = m.posY - m.posX;
                         }
-                        Attr aX = fel.layout.layoutDocument.createAttribute("x");
+                        Attr aX = layout.layoutDocument.createAttribute("x");
                         aX.setTextContent("" + x);
                         imgNode.getAttributes().setNamedItem(aX);
-                        Attr aY = fel.layout.layoutDocument.createAttribute("y");
+                        Attr aY = layout.layoutDocument.createAttribute("y");
                         aY.setTextContent("" + y);
                         imgNode.getAttributes().setNamedItem(aY);
-                        Attr aW = fel.layout.layoutDocument.createAttribute("width");
+                        Attr aW = layout.layoutDocument.createAttribute("width");
                         aW.setTextContent("" + w);
                         imgNode.getAttributes().setNamedItem(aW);
-                        Attr aH = fel.layout.layoutDocument.createAttribute("height");
+                        Attr aH = layout.layoutDocument.createAttribute("height");
                         aH.setTextContent("" + h);
                         imgNode.getAttributes().setNamedItem(aH);
                     }
 
-                    Attr aFilename = fel.layout.layoutDocument.createAttribute("filename");
+                    Attr aFilename = layout.layoutDocument.createAttribute("filename");
                     // Filename and the tail of src use the same label plus the lower-cased
                     // extension. Locale.ENGLISH keeps lower-casing independent of the device
                     // locale.
                     aFilename.setTextContent(m.label + "." + m.getExtension().toLowerCase(Locale.ENGLISH));
                     imgNode.getAttributes().setNamedItem(aFilename);
-                    Attr aSrc = fel.layout.layoutDocument.createAttribute("src");
+                    Attr aSrc = layout.layoutDocument.createAttribute("src");
                     aSrc.setTextContent(
                             UploadUtils.buildUploadUrl("https://files.example/storage/", UploadDialog.folder)
                                     + m.label + "." + m.getExtension().toLowerCase(Locale.ENGLISH));
@@ -198,19 +198,19 @@ public class BelrarelExporter {
                     int imageWidth = bOp.outWidth;
                     int imageHeight = bOp.outHeight;
 
-                    Attr aSrcW = fel.layout.layoutDocument.createAttribute("src-width");
+                    Attr aSrcW = layout.layoutDocument.createAttribute("src-width");
                     aSrcW.setTextContent(imageWidth + "");
                     imgNode.getAttributes().setNamedItem(aSrcW);
-                    Attr aSrcH = fel.layout.layoutDocument.createAttribute("src-height");
+                    Attr aSrcH = layout.layoutDocument.createAttribute("src-height");
                     aSrcH.setTextContent(imageHeight + "");
                     imgNode.getAttributes().setNamedItem(aSrcH);
-                    Attr aFilter = fel.layout.layoutDocument.createAttribute("filter");
+                    Attr aFilter = layout.layoutDocument.createAttribute("filter");
                     aFilter.setTextContent("color:none");
                     imgNode.getAttributes().setNamedItem(aFilter);
-                    Attr aAlign = fel.layout.layoutDocument.createAttribute("align");
+                    Attr aAlign = layout.layoutDocument.createAttribute("align");
                     aAlign.setTextContent(m.selected ? "stretch" : "outer");
                     imgNode.getAttributes().setNamedItem(aAlign);
-                    Attr aRot = fel.layout.layoutDocument.createAttribute("rotate-flip");
+                    Attr aRot = layout.layoutDocument.createAttribute("rotate-flip");
 
                     // Only 0, 90, 180 and 270 are mapped. Any other type leaves rotate-flip with
                     // no text set.
@@ -226,22 +226,22 @@ public class BelrarelExporter {
                     imgNode.getAttributes().setNamedItem(aRot);
                     // The image node is created in the layout document but appended under a page
                     // element, so it is adopted into the page document first.
-                    fel.layout.pageDocument.adoptNode(imgNode);
-                    fel.elementNode.appendChild(imgNode);
+                    layout.pageDocument.adoptNode(imgNode);
+                    fel.node.appendChild(imgNode);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 // This runs after the try, so the frame is collected even when building its image
                 // failed part way. The deep clone is taken after the image was appended, so the
                 // copy carries the image node.
-                images.add(fel.elementNode.cloneNode(true));
+                images.add(fel.node.cloneNode(true));
             }
         }
-        if (layout.pageImages.size() > 0) {
+        if (layout.imageImages.size() > 0) {
             // Icons are cloned here, before the template frames are removed, so later removal does
             // not touch these copies.
-            for (StickerLayout.ImageElement i : layout.pageImages) {
-                icons.add(i.elementNode.cloneNode(true));
+            for (StickerLayout.ImageElement i : layout.imageImages) {
+                icons.add(i.node.cloneNode(true));
             }
         }
 
@@ -259,11 +259,11 @@ public class BelrarelExporter {
         }
 
         // drop the template's empty image frames; the filled copies are appended below
-        for (int i = XmlValues.remainingChildren(layout.frameNode, Node.ELEMENT_NODE); i >= 0; i--) {
-            Node child = layout.frameNode.getChildNodes().item(i);
+        for (int i = XmlValues.remainingChildren(layout.node, Node.ELEMENT_NODE); i >= 0; i--) {
+            Node child = layout.node.getChildNodes().item(i);
             if (child.getNodeType() == Node.ELEMENT_NODE) {
                 if (child.getNodeName().equals("imageFrame"))
-                    layout.frameNode.removeChild(child);
+                    layout.node.removeChild(child);
             }
         }
 
@@ -283,7 +283,7 @@ public class BelrarelExporter {
         }
 
         // Validation runs before saving, so a failed check throws and no belrarel.xml is written.
-        if (!writer.validate(layout.frameNode)) {
+        if (!writer.validate(layout.node)) {
             throw new BelrarelException(
                     "알루미늄액자 업로드에 실패 하였습니다.",
                     "디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
@@ -300,7 +300,7 @@ public class BelrarelExporter {
     public static void exportVelrovia(Context context, CartStore cartStore,
                                       OrderItem item, String basePath)
             throws BelrarelException {
-        VelroViaPageLoader loader = item.getCanvasInfo(cartStore).load(context);
+        VelroViaPageLoader loader = item.getCanvasInfo(cartStore).toVelroVia(context);
         BelrarelWriter writer = new BelrarelWriter(context);
 
         ArrayList<Node> images = new ArrayList<Node>();
@@ -310,11 +310,11 @@ public class BelrarelExporter {
 
         for (int i = 0; i < loader.frames.size(); i++) {
             VelroViaPageLoader.FrameItem fel = loader.frames.get(i);
-            MediaItem m = loader.mediaItems.get(i);
+            MediaItem m = loader.photoData.get(i);
 
             if (m != null) {
                 try {
-                    Node imgNode = fel.loader.document.createElement("image");
+                    Node imgNode = loader.document.createElement("image");
                     float x = 0;
                     float y = 0;
                     float w = 0;
@@ -333,24 +333,24 @@ public class BelrarelExporter {
                             w = m.scaleY - m.scaleX;
                             h = m.posY - m.posX;
                         }
-                        Attr aX = fel.loader.document.createAttribute("x");
+                        Attr aX = loader.document.createAttribute("x");
                         aX.setTextContent("" + x);
                         imgNode.getAttributes().setNamedItem(aX);
-                        Attr aY = fel.loader.document.createAttribute("y");
+                        Attr aY = loader.document.createAttribute("y");
                         aY.setTextContent("" + y);
                         imgNode.getAttributes().setNamedItem(aY);
-                        Attr aW = fel.loader.document.createAttribute("width");
+                        Attr aW = loader.document.createAttribute("width");
                         aW.setTextContent("" + w);
                         imgNode.getAttributes().setNamedItem(aW);
-                        Attr aH = fel.loader.document.createAttribute("height");
+                        Attr aH = loader.document.createAttribute("height");
                         aH.setTextContent("" + h);
                         imgNode.getAttributes().setNamedItem(aH);
                     }
 
-                    Attr aFilename = fel.loader.document.createAttribute("filename");
+                    Attr aFilename = loader.document.createAttribute("filename");
                     aFilename.setTextContent(m.label + "." + m.getExtension().toLowerCase(Locale.ENGLISH));
                     imgNode.getAttributes().setNamedItem(aFilename);
-                    Attr aSrc = fel.loader.document.createAttribute("src");
+                    Attr aSrc = loader.document.createAttribute("src");
                     aSrc.setTextContent(
                             UploadUtils.buildUploadUrl("https://files.example/storage/", UploadDialog.folder)
                                     + m.label + "." + m.getExtension().toLowerCase(Locale.ENGLISH));
@@ -363,19 +363,19 @@ public class BelrarelExporter {
                     int imageWidth = bOp.outWidth;
                     int imageHeight = bOp.outHeight;
 
-                    Attr aSrcW = fel.loader.document.createAttribute("src-width");
+                    Attr aSrcW = loader.document.createAttribute("src-width");
                     aSrcW.setTextContent(imageWidth + "");
                     imgNode.getAttributes().setNamedItem(aSrcW);
-                    Attr aSrcH = fel.loader.document.createAttribute("src-height");
+                    Attr aSrcH = loader.document.createAttribute("src-height");
                     aSrcH.setTextContent(imageHeight + "");
                     imgNode.getAttributes().setNamedItem(aSrcH);
-                    Attr aFilter = fel.loader.document.createAttribute("filter");
+                    Attr aFilter = loader.document.createAttribute("filter");
                     aFilter.setTextContent("color:none");
                     imgNode.getAttributes().setNamedItem(aFilter);
-                    Attr aAlign = fel.loader.document.createAttribute("align");
+                    Attr aAlign = loader.document.createAttribute("align");
                     aAlign.setTextContent(m.selected ? "stretch" : "outer");
                     imgNode.getAttributes().setNamedItem(aAlign);
-                    Attr aRot = fel.loader.document.createAttribute("rotate-flip");
+                    Attr aRot = loader.document.createAttribute("rotate-flip");
 
                     if (m.type == 0) {
                         aRot.setTextContent("none");
@@ -389,26 +389,26 @@ public class BelrarelExporter {
                     imgNode.getAttributes().setNamedItem(aRot);
                     // The image is adopted into the page document before it is appended under the
                     // frame element.
-                    fel.loader.pageDocument.adoptNode(imgNode);
-                    fel.elementNode.appendChild(imgNode);
+                    loader.designDocument.adoptNode(imgNode);
+                    fel.node.appendChild(imgNode);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 // The frame is collected even when the try failed. The clone includes the image
                 // appended above.
-                images.add(fel.elementNode.cloneNode(true));
+                images.add(fel.node.cloneNode(true));
             }
         }
         if (loader.designIcons.size() > 0) {
             for (VelroViaPageLoader.ImageItem i : loader.designIcons) {
-                icons.add(i.elementNode.cloneNode(true));
+                icons.add(i.node.cloneNode(true));
             }
         }
 
         // Template icons follow design icons, so at the same layer they are drawn after them.
         if (loader.templateIcons.size() > 0) {
             for (VelroViaPageLoader.ImageItem i : loader.templateIcons) {
-                icons.add(i.elementNode.cloneNode(true));
+                icons.add(i.node.cloneNode(true));
             }
         }
         // icons marked "low" go below the photos
@@ -473,11 +473,11 @@ public class BelrarelExporter {
         // images
         for (int i = 0; i < canvasTemplate.imageFrames.size(); i++) {
             CanvasFrameTemplate.ImageFrame fel = canvasTemplate.imageFrames.get(i);
-            MediaItem m = canvasTemplate.mediaItems.get(i);
+            MediaItem m = canvasTemplate.photoData.get(i);
 
             if (m != null) {
                 try {
-                    Node imgNode = fel.template.document.createElement("image");
+                    Node imgNode = canvasTemplate.document.createElement("image");
                     float x = 0;
                     float y = 0;
                     float w = 0;
@@ -496,24 +496,24 @@ public class BelrarelExporter {
                             w = m.scaleY - m.scaleX;
                             h = m.posY - m.posX;
                         }
-                        Attr aX = fel.template.document.createAttribute("x");
+                        Attr aX = canvasTemplate.document.createAttribute("x");
                         aX.setTextContent("" + x);
                         imgNode.getAttributes().setNamedItem(aX);
-                        Attr aY = fel.template.document.createAttribute("y");
+                        Attr aY = canvasTemplate.document.createAttribute("y");
                         aY.setTextContent("" + y);
                         imgNode.getAttributes().setNamedItem(aY);
-                        Attr aW = fel.template.document.createAttribute("width");
+                        Attr aW = canvasTemplate.document.createAttribute("width");
                         aW.setTextContent("" + w);
                         imgNode.getAttributes().setNamedItem(aW);
-                        Attr aH = fel.template.document.createAttribute("height");
+                        Attr aH = canvasTemplate.document.createAttribute("height");
                         aH.setTextContent("" + h);
                         imgNode.getAttributes().setNamedItem(aH);
                     }
 
-                    Attr aFilename = fel.template.document.createAttribute("filename");
+                    Attr aFilename = canvasTemplate.document.createAttribute("filename");
                     aFilename.setTextContent(m.label + "." + m.getExtension().toLowerCase(Locale.ENGLISH));
                     imgNode.getAttributes().setNamedItem(aFilename);
-                    Attr aSrc = fel.template.document.createAttribute("src");
+                    Attr aSrc = canvasTemplate.document.createAttribute("src");
                     aSrc.setTextContent(
                             UploadUtils.buildUploadUrl("https://files.example/storage/", UploadDialog.folder)
                                     + m.label + "." + m.getExtension().toLowerCase(Locale.ENGLISH));
@@ -526,19 +526,19 @@ public class BelrarelExporter {
                     int imageWidth = bOp.outWidth;
                     int imageHeight = bOp.outHeight;
 
-                    Attr aSrcW = fel.template.document.createAttribute("src-width");
+                    Attr aSrcW = canvasTemplate.document.createAttribute("src-width");
                     aSrcW.setTextContent(imageWidth + "");
                     imgNode.getAttributes().setNamedItem(aSrcW);
-                    Attr aSrcH = fel.template.document.createAttribute("src-height");
+                    Attr aSrcH = canvasTemplate.document.createAttribute("src-height");
                     aSrcH.setTextContent(imageHeight + "");
                     imgNode.getAttributes().setNamedItem(aSrcH);
-                    Attr aFilter = fel.template.document.createAttribute("filter");
+                    Attr aFilter = canvasTemplate.document.createAttribute("filter");
                     aFilter.setTextContent("color:none");
                     imgNode.getAttributes().setNamedItem(aFilter);
-                    Attr aAlign = fel.template.document.createAttribute("align");
+                    Attr aAlign = canvasTemplate.document.createAttribute("align");
                     aAlign.setTextContent(m.selected ? "stretch" : "outer");
                     imgNode.getAttributes().setNamedItem(aAlign);
-                    Attr aRot = fel.template.document.createAttribute("rotate-flip");
+                    Attr aRot = canvasTemplate.document.createAttribute("rotate-flip");
 
                     if (m.type == 0) {
                         aRot.setTextContent("none");
@@ -550,17 +550,17 @@ public class BelrarelExporter {
                         aRot.setTextContent("rotate270");
                     }
                     imgNode.getAttributes().setNamedItem(aRot);
-                    fel.elementNode.appendChild(imgNode);
+                    fel.node.appendChild(imgNode);
                 } catch (Exception ex) {
                     ErrorLog.e("Error =", ex, "Error");
                 }
                 // The frame is collected even if the try failed.
-                images.add(fel.elementNode.cloneNode(true));
+                images.add(fel.node.cloneNode(true));
             }
         }
         if (canvasTemplate.iconImages.size() > 0) {
             for (CanvasFrameTemplate.IconImage i : canvasTemplate.iconImages) {
-                icons.add(i.elementNode.cloneNode(true));
+                icons.add(i.node.cloneNode(true));
             }
         }
 
@@ -634,7 +634,7 @@ public class BelrarelExporter {
 
         BelrarelWriter uploader = new BelrarelWriter(context);
 
-        final String windowType = diagonalOrder.orientation;
+        final String windowType = diagonalOrder.direction;
 
         ArrayList<Node> items;
         ArrayList<Node> images;
@@ -654,7 +654,7 @@ public class BelrarelExporter {
             MediaItem mediaItem;
 
             frame = data.frames.get(i);
-            mediaItem = data.mediaItems.get(i);
+            mediaItem = data.photoData.get(i);
 
             //라벨링된 파일이 없으면 추가 xml 생성안함
             if (mediaItem == null) {
@@ -669,7 +669,7 @@ public class BelrarelExporter {
                 Attr nproportion;
 
                 //새로운 이미지노드 생성
-                imageNode = frame.owner.document.createElement("image");
+                imageNode = data.document.createElement("image");
 
                 if (mediaItem.selected) {
                     float mw, mh;
@@ -717,7 +717,7 @@ public class BelrarelExporter {
                         mh = srcH - orgH;
                         mediaItem.rotation = mh;
                         mw = srcH - orgX;
-                        mediaItem.height = mw;
+                        mediaItem.height = (int) mw;
 
                         mediaItem.alpha = orgY;
                         mediaItem.pivotY = orgW;
@@ -725,13 +725,13 @@ public class BelrarelExporter {
                         // Maps source pixels to frame units. If mw equals mh, or orgY equals orgW,
                         // the divisor is zero and the ratio becomes infinite or NaN, which is
                         // written into the XML unchecked.
-                        ratioX = frame.owner.frames.get(0).width / (mw - mh);
-                        ratioY = frame.owner.frames.get(0).height / (orgY - orgW);
+                        ratioX = data.frames.get(0).width / (mw - mh);
+                        ratioY = data.frames.get(0).height / (orgY - orgW);
 
 
-                        mediaItem.posX = frame.owner.frames.get(0).left - mediaItem.rotation * ratioX;
+                        mediaItem.posX = data.frames.get(0).left - mediaItem.rotation * ratioX;
                         mediaItem.scaleX = srcH * ratioX + mediaItem.posX;
-                        mediaItem.posY = frame.owner.frames.get(0).top - mediaItem.pivotY * ratioY;
+                        mediaItem.posY = data.frames.get(0).top - mediaItem.pivotY * ratioY;
                         mediaItem.scaleY = srcW * ratioY + mediaItem.posY;
 
                         x = mediaItem.posX;
@@ -741,22 +741,22 @@ public class BelrarelExporter {
                     }
 
                     //1 x
-                    nproportion = frame.owner.document.createAttribute("x");
+                    nproportion = data.document.createAttribute("x");
                     nproportion.setTextContent("" + x);
                     imageNode.getAttributes().setNamedItem(nproportion);
 
                     //2 y
-                    nproportion = frame.owner.document.createAttribute("y");
+                    nproportion = data.document.createAttribute("y");
                     nproportion.setTextContent("" + y);
                     imageNode.getAttributes().setNamedItem(nproportion);
 
                     //3 w
-                    nproportion = frame.owner.document.createAttribute("width");
+                    nproportion = data.document.createAttribute("width");
                     nproportion.setTextContent("" + w);
                     imageNode.getAttributes().setNamedItem(nproportion);
 
                     //4 h
-                    nproportion = frame.owner.document.createAttribute("height");
+                    nproportion = data.document.createAttribute("height");
                     nproportion.setTextContent("" + h);
                     imageNode.getAttributes().setNamedItem(nproportion);
                 }
@@ -764,7 +764,7 @@ public class BelrarelExporter {
 
                 //5 라벨링정보로 부터 filename 작성
 
-                nproportion = frame.owner.document.createAttribute("filename");
+                nproportion = data.document.createAttribute("filename");
                 // filename and src must share the label + "." + lower-case extension form so the
                 // uploaded file matches the reference. Locale.ENGLISH keeps the lower-casing
                 // locale independent.
@@ -772,7 +772,7 @@ public class BelrarelExporter {
                 imageNode.getAttributes().setNamedItem(nproportion);
 
                 //6
-                nproportion = frame.owner.document.createAttribute("src");
+                nproportion = data.document.createAttribute("src");
                 nproportion.setTextContent(UploadUtils.buildUploadUrl("https://storage.example/ImageStorage/", UploadDialog.uploadFolder) + mediaItem.label + "." + mediaItem.getExtension().toLowerCase(Locale.ENGLISH));
                 imageNode.getAttributes().setNamedItem(nproportion);
 
@@ -787,22 +787,22 @@ public class BelrarelExporter {
                 srcH = bOpt.outHeight;
 
 
-                nproportion = frame.owner.document.createAttribute("src-width");
+                nproportion = data.document.createAttribute("src-width");
                 nproportion.setTextContent("" + srcW);
                 imageNode.getAttributes().setNamedItem(nproportion);
 
                 //8
-                nproportion = frame.owner.document.createAttribute("src-height");
+                nproportion = data.document.createAttribute("src-height");
                 nproportion.setTextContent("" + srcH);
                 imageNode.getAttributes().setNamedItem(nproportion);
 
                 //9
-                nproportion = frame.owner.document.createAttribute("filter");
+                nproportion = data.document.createAttribute("filter");
                 nproportion.setTextContent("color:none");
                 imageNode.getAttributes().setNamedItem(nproportion);
 
                 //10
-                nproportion = frame.owner.document.createAttribute("align");
+                nproportion = data.document.createAttribute("align");
                 //boolean으로 받아서 처리하자 selected true 일때만 스트레치가 되도록
                 if (mediaItem.selected) {
                     nproportion.setTextContent("stretch");
@@ -819,7 +819,7 @@ public class BelrarelExporter {
                     mediaItem.type = mediaItem.type + 90;
                 }
 
-                nproportion = frame.owner.document.createAttribute("rotate-flip");
+                nproportion = data.document.createAttribute("rotate-flip");
                 switch (mediaItem.type) {
                     case 0:
                         nproportion.setTextContent("none");
@@ -839,9 +839,9 @@ public class BelrarelExporter {
                 }
                 imageNode.getAttributes().setNamedItem(nproportion);
 
-                // imageNode was created in frame.owner.document. It must be adopted into
+                // imageNode was created in data.document. It must be adopted into
                 // targetDocument before appending, or the DOM rejects the append across documents.
-                frame.owner.targetDocument.adoptNode(imageNode);
+                data.categoryDocument.adoptNode(imageNode);
                 frame.node.appendChild(imageNode);
 
             } catch (Exception e) {
@@ -1401,7 +1401,7 @@ public class BelrarelExporter {
         sb.append("<effect rotateflip='");
         // Any rotation other than 90, 180 or 270 falls through to "none", the same as 0. The image
         // is still written unrotated in that case.
-        switch (printItem.rotation) {
+        switch ((int) printItem.rotation) {
             default:
             case 0:
                 sb.append("none");
@@ -1487,7 +1487,7 @@ public class BelrarelExporter {
             }
 
             // S 타입 표지: 페이지 가운데 근처의 이미지 프레임을 6만큼 왼쪽으로 넓힌다
-            if(PageRenderer.getCoverTypeCode2(instaBook.pageSize).equals("S") && page.pageType == 1) {
+            if(PageRenderer.getCoverTypeCode2(instaBook.pageSize).equals("S") && page.widthPx == 1) {
                 for (int j = 0; j < page.imageFrames.size(); j++) {
                     ImageFrame bp = (ImageFrame)page.imageFrames.get(j);
                     float mpageW = page.getPageWidth() / 2;
@@ -1504,7 +1504,7 @@ public class BelrarelExporter {
                 }
             }
 
-            if(page.pageType != 1 && page.pageType != 3) {
+            if(page.widthPx != 1 && page.widthPx != 3) {
 
                 ArrayList updateImageList = new ArrayList();
                 ArrayList updateImageNodeList = new ArrayList();
@@ -1517,7 +1517,7 @@ public class BelrarelExporter {
 
                 for (int j = 0; j < page.imageFrames.size(); j++) {
                     ImageFrame bp = (ImageFrame) page.imageFrames.get(j);
-                    PageData mpd = page.pageDataList.get(j);
+                    PageData mpd = page.pages.get(j);
 
                     // Frames are clamped to start at or after 0 and to be no larger than the page.
                     // Only the size is capped, so x + width can still run past the page edge.
@@ -1528,10 +1528,10 @@ public class BelrarelExporter {
 
                     // The PageData bounds come from the clamped frame. For example, x=10 and
                     // width=200 give left=10 and right=210.
-                    mpd.bottom = bp.y + bp.height;
-                    mpd.left = bp.x;
-                    mpd.right = bp.x + bp.width;
-                    mpd.top = bp.y;
+                    mpd.frameBottom = bp.y + bp.height;
+                    mpd.frameLeft = bp.x;
+                    mpd.frameRight = bp.x + bp.width;
+                    mpd.frameTop = bp.y;
 
                     // bitmap & frame x/y/width/height info
                     bp.writeImage(mpd);
@@ -1611,7 +1611,7 @@ public class BelrarelExporter {
 
                 float widthOffset = 0, heightOffset = 0;
 
-                if (page.pageType == 1) {
+                if (page.widthPx == 1) {
                     // A type-1 page is compared with a freshly built type-1 BookPage, and half of
                     // each size difference becomes the centring offset. For example, widths of
                     // 1000 and 960 give widthOffset = 20.
@@ -1630,7 +1630,7 @@ public class BelrarelExporter {
                     if (bp.height > page.getPageHeight()) bp.height = page.getPageHeight();
                     if (bp.width > page.getPageWidth()) bp.width = page.getPageWidth();
 
-                    PageData mpd = page.pageDataList.get(j);
+                    PageData mpd = page.pages.get(j);
                     // A new PageData is filled here so the page offset added below does not change
                     // the page's own pageDataList entry.
                     PageData mpd2 = new PageData();
@@ -1646,10 +1646,10 @@ public class BelrarelExporter {
                     mpd2.contrast = mpd.contrast;
                     mpd2.saturation = mpd.saturation;
 
-                    mpd2.bottom = bp.y + bp.height;
-                    mpd2.left = bp.x;
-                    mpd2.right = bp.x + bp.width;
-                    mpd2.top = bp.y;
+                    mpd2.frameBottom = bp.y + bp.height;
+                    mpd2.frameLeft = bp.x;
+                    mpd2.frameRight = bp.x + bp.width;
+                    mpd2.frameTop = bp.y;
                     mpd2.thumbnailPath = mpd.thumbnailPath;
                     mpd2.zoom = mpd.zoom;
                     mpd2.offsetX = mpd.offsetX;
@@ -1662,10 +1662,10 @@ public class BelrarelExporter {
 
                     // 확장 영역이 있는 이미지만 페이지 오프셋 적용
                     if (mpd.extendWidth > 0 && mpd.extendHeight > 0) {
-                        mpd2.left += widthOffset;
-                        mpd2.right += widthOffset;
-                        mpd2.top += heightOffset;
-                        mpd2.bottom += heightOffset;
+                        mpd2.frameLeft += widthOffset;
+                        mpd2.frameRight += widthOffset;
+                        mpd2.frameTop += heightOffset;
+                        mpd2.frameBottom += heightOffset;
                     }
 
                     // bitmap & frame x/y/width/height info
@@ -1764,7 +1764,7 @@ public class BelrarelExporter {
             }
 
             // 확대 표지: 사진 수에 맞는 표지의 폭과 배경을 적용하고 오른쪽 요소를 scale만큼 이동
-            if (instaBook.scale > 0 && page.pageType == 1) {
+            if (instaBook.scale > 0 && page.widthPx == 1) {
                 // Half the page width is the split line. Elements whose x lies beyond it are on
                 // the right half and move right by scale.
                 float mBigpageSize = page.getPageWidth() / 2;
@@ -1861,7 +1861,7 @@ public class BelrarelExporter {
 
 			for (int i = 0; i < stickerPage.imageFrames.size(); i++) {
 				StickerPage.ImageFrame imageFrame = stickerPage.imageFrames.get(i);
-				PageImage pageImage = stickerPage.pageImages.get(i);
+				PageImage pageImage = stickerPage.items.get(i);
 
 				if (pageImage != null) { // Insert Image Element
 					try {
@@ -2033,7 +2033,7 @@ public class BelrarelExporter {
 							Node child = children.item(j);
 							if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("rect")) {
 								String color = PhotoBookRegistry.paletteNames[pageImage.cropIndex];
-								XmlValues.setAttributeText(child, "style", PathUtil.join(
+								app.network.MiscUtils.setAttributeText(child, "style", PathUtil.join(
 										PathUtil.join(
 												PathUtil.join(
 														PathUtil.join("fill:", color), ";fill-opacity:1; stroke:"), color), ";stroke-width:7;stroke-opacity:1;stroke-dash:solid;stroke-join:miter;stroke-cap:butt;stroke-start-anchor:none;stroke-end-anchor:none;"));
@@ -2071,7 +2071,7 @@ public class BelrarelExporter {
 			Node impoCDATA = stickerPage.document.createElement("impo-j");
 			// The page JSON is wrapped in a CDATA marker as plain text; "g" is the 1-based page
 			// number, so page index 0 gives "g":"1".
-			String code = "<![CDATA[{\"g\":\"" + (stickerPage.index + 1) + "\"," + "\"i\":\"1\"," + "\"r\":\"0\"," + "\"count\":\"" + stickerPage.count + "\"," + "\"w\":\"" + stickerPage.getWidth() + "\"," + "\"h\":\"" + stickerPage.getHeight() + "\"}]]>";
+			String code = "<![CDATA[{\"g\":\"" + (stickerPage.index + 1) + "\"," + "\"i\":\"1\"," + "\"r\":\"0\"," + "\"count\":\"" + stickerPage.quantity + "\"," + "\"w\":\"" + stickerPage.getWidth() + "\"," + "\"h\":\"" + stickerPage.getHeight() + "\"}]]>";
 			impoCDATA.setTextContent(code);
 			// The impo-j element goes in as the first child, ahead of every re-added image, so it
 			// stays first on the page.
@@ -2111,7 +2111,7 @@ public class BelrarelExporter {
 
 	// Builds the image nodes of the mask page and writes belrarel.xml into outDir.
 	public static void exportMask(Context context, CartStore cartStore, OrderItem orderItem, String outDir) throws BelrarelException {
-		MaskPage maskPage = cartStore.loadMaskInfo(orderItem.id).parse(context);
+		MaskPage maskPage = cartStore.<fenralix.app.mask.MaskData>loadMaskInfo(orderItem.id).createPage(context);
 		BelrarelWriter belrarel = new BelrarelWriter(context);
 
 		// Assumes the mask page has a color attribute; the page background is set to none.
@@ -2123,10 +2123,10 @@ public class BelrarelExporter {
 
 		for (int i = 0; i < maskPage.frames.size(); i++) {
 			MaskPage.FrameNode imageNode = maskPage.frames.get(i);
-			MediaItem pageImage = maskPage.mediaItems.get(i);
+			MediaItem pageImage = maskPage.items.get(i);
 			if (pageImage != null) { // Insert Image Element
 				try {
-					Node image = imageNode.owner.document.createElement("image");
+					Node image = maskPage.document.createElement("image");
 
 					if (pageImage.selected) {
 						float left, top, width, height;
@@ -2143,28 +2143,28 @@ public class BelrarelExporter {
 							width = (float) pageImage.scaleY - (float) pageImage.scaleX;
 							height = (float) pageImage.posY - (float) pageImage.posX;
 						}
-						Node xAttr = imageNode.owner.document.createAttribute("x");
+						Node xAttr = maskPage.document.createAttribute("x");
 						xAttr.setTextContent(left + "");
 						image.getAttributes().setNamedItem(xAttr);
 
-						Node yAttr = imageNode.owner.document.createAttribute("y");
+						Node yAttr = maskPage.document.createAttribute("y");
 						yAttr.setTextContent(top + "");
 						image.getAttributes().setNamedItem(yAttr);
 
-						Node widthAttr = imageNode.owner.document.createAttribute("width");
+						Node widthAttr = maskPage.document.createAttribute("width");
 						widthAttr.setTextContent(width + "");
 						image.getAttributes().setNamedItem(widthAttr);
 
-						Node heightAttr = imageNode.owner.document.createAttribute("height");
+						Node heightAttr = maskPage.document.createAttribute("height");
 						heightAttr.setTextContent(height + "");
 						image.getAttributes().setNamedItem(heightAttr);
 					}
 
-					Node fileName = imageNode.owner.document.createAttribute("filename");
+					Node fileName = maskPage.document.createAttribute("filename");
 					fileName.setTextContent(pageImage.label + "." + pageImage.getExtension().toLowerCase(Locale.ENGLISH));
 					image.getAttributes().setNamedItem(fileName);
 
-					Node s3_src = imageNode.owner.document.createAttribute("src");
+					Node s3_src = maskPage.document.createAttribute("src");
 					String s3_prefix = "https://storage.example/AppStorage/";
 					s3_src.setTextContent(s3_prefix + UploadDialog.folder + pageImage.label + "." + pageImage.getExtension().toLowerCase(Locale.ENGLISH));
 					image.getAttributes().setNamedItem(s3_src);
@@ -2179,23 +2179,23 @@ public class BelrarelExporter {
 					int fsrcHeight = bmOptions.outHeight;
 
 					// 원본 이미지크기 설정
-					Node srcWidth = imageNode.owner.document.createAttribute("src-width");
+					Node srcWidth = maskPage.document.createAttribute("src-width");
 					srcWidth.setTextContent(fsrcWidth + "");
 					image.getAttributes().setNamedItem(srcWidth);
 
-					Node srcHeidth = imageNode.owner.document.createAttribute("src-height");
+					Node srcHeidth = maskPage.document.createAttribute("src-height");
 					srcHeidth.setTextContent(fsrcHeight + "");
 					image.getAttributes().setNamedItem(srcHeidth);
 
-					Node filter = imageNode.owner.document.createAttribute("filter");
+					Node filter = maskPage.document.createAttribute("filter");
 					filter.setTextContent("color:none");
 					image.getAttributes().setNamedItem(filter);
 
-					Node align = imageNode.owner.document.createAttribute("align");
+					Node align = maskPage.document.createAttribute("align");
 					align.setTextContent(pageImage.selected ? "stretch" : "outer");
 					image.getAttributes().setNamedItem(align);
 
-					Node rotateFlip = imageNode.owner.document.createAttribute("rotate-flip");
+					Node rotateFlip = maskPage.document.createAttribute("rotate-flip");
 					if (pageImage.type == 0) {
 						rotateFlip.setTextContent("none");
 					} else if (pageImage.type == 90) {
@@ -2208,7 +2208,7 @@ public class BelrarelExporter {
 					image.getAttributes().setNamedItem(rotateFlip);
 					// The image is moved into editDocument before it is appended to the frame
 					// node.
-					imageNode.owner.editDocument.adoptNode(image);
+					maskPage.editDocument.adoptNode(image);
 
 					imageNode.node.appendChild(image);
 				} catch (Exception e) {
@@ -3103,12 +3103,12 @@ public class BelrarelExporter {
 
             ArrayList<Node> imageFrames = new ArrayList<>();
             ArrayList<Node> iconFrames = new ArrayList<>();
-            Element sheetElem = (Element) photoCardPage.sourceNode;
+            Element sheetElem = (Element) photoCardPage.pageNode;
             {
                 // The attribute is created with no value, so the sheet gets an empty "type"
                 // attribute, replacing any existing one.
                 Attr attr = photoCardPage.document.createAttribute("type");
-                photoCardPage.sourceNode.getAttributes().setNamedItem(attr);
+                photoCardPage.pageNode.getAttributes().setNamedItem(attr);
             }
             for (int photoIndex = 0; photoIndex < photoCardPage.frames.size(); ++photoIndex) {
                 final PhotoCardPage.ImageFrame imageFrame = photoCardPage.frames.get(photoIndex);
@@ -3284,8 +3284,8 @@ public class BelrarelExporter {
 
             // The loop walks backwards so removing a child does not shift the indexes still to be
             // visited.
-            for (int nodeIndex = XmlValues.remainingChildren(photoCardPage.sourceNode, 1); nodeIndex >= 0; --nodeIndex) {
-                Node childNode = photoCardPage.sourceNode.getChildNodes().item(nodeIndex);
+            for (int nodeIndex = XmlValues.remainingChildren(photoCardPage.pageNode, 1); nodeIndex >= 0; --nodeIndex) {
+                Node childNode = photoCardPage.pageNode.getChildNodes().item(nodeIndex);
                 boolean imageFrameElement = (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("imageFrame"));
                 // Only icon images whose src matches "res:icon" are removed; other image elements
                 // stay on the sheet.
@@ -3293,7 +3293,7 @@ public class BelrarelExporter {
                         CountTextFormatter.hasAttributeValue(childNode, "src", "res:icon"));
 
                 if (imageFrameElement || iconImageElement) {
-                    photoCardPage.sourceNode.removeChild(childNode);
+                    photoCardPage.pageNode.removeChild(childNode);
                 }
             }
 
@@ -3339,7 +3339,7 @@ public class BelrarelExporter {
                     sheetElem.appendChild(iconFrames.get(index));
                 }
             }
-            if (belrarelWriter.upload(photoCardPage.sourceNode) == false) {
+            if (belrarelWriter.upload(photoCardPage.pageNode) == false) {
                 throw new BelrarelException("포토카드 업로드에 실패 하였습니다.", " 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
             }
         }
@@ -3365,15 +3365,15 @@ public class BelrarelExporter {
         ArrayList<Node> iconImages = new ArrayList<>();
         ArrayList<String> iconUrls = new ArrayList<>();
         ArrayList<String> iconFiles = new ArrayList<>();
-        Element sheetElem = (Element) frame.sourceNode;
+        Element sheetElem = (Element) frame.pageNode;
         for (int index = 0; index < frame.frames.size(); index++) {
             PhotoFrame.PhotoFrameSlot slot = frame.frames.get(index);
             // mediaItems is read at the same position as frames, so it must be at least as long; a
             // null entry leaves the slot out.
-            MediaItem media = frame.mediaItems.get(index);
+            MediaItem media = frame.photoData.get(index);
             if (media != null) {
                 try {
-                    Element imageNode = slot.owner.document.createElement("image");
+                    Element imageNode = frame.document.createElement("image");
                     if (media.selected) {
                         float cropOffsetX, cropOffsetY, cropWidth, cropHeight;
                         // For 0 or 180 the box is taken as is; for 90 or 270 width and height
@@ -3391,33 +3391,33 @@ public class BelrarelExporter {
                             cropHeight = media.posY - media.posX;
                         }
                         {
-                            Attr attrX = slot.owner.document.createAttribute("x");
+                            Attr attrX = frame.document.createAttribute("x");
                             attrX.setTextContent("" + cropOffsetX);
                             imageNode.getAttributes().setNamedItem(attrX);
                         }
                         {
-                            Attr attrY = slot.owner.document.createAttribute("y");
+                            Attr attrY = frame.document.createAttribute("y");
                             attrY.setTextContent("" + cropOffsetY);
                             imageNode.getAttributes().setNamedItem(attrY);
                         }
                         {
-                            Attr attrWidth = slot.owner.document.createAttribute("width");
+                            Attr attrWidth = frame.document.createAttribute("width");
                             attrWidth.setTextContent("" + cropWidth);
                             imageNode.getAttributes().setNamedItem(attrWidth);
                         }
                         {
-                            Attr attrHeight = slot.owner.document.createAttribute("height");
+                            Attr attrHeight = frame.document.createAttribute("height");
                             attrHeight.setTextContent("" + cropHeight);
                             imageNode.getAttributes().setNamedItem(attrHeight);
                         }
                     }
                     {
-                        Attr attrFileName = slot.owner.document.createAttribute("filename");
+                        Attr attrFileName = frame.document.createAttribute("filename");
                         attrFileName.setTextContent(media.label + "." + media.getExtension().toLowerCase(Locale.ENGLISH));
                         imageNode.getAttributes().setNamedItem(attrFileName);
                     }
                     {
-                        Attr attrSrc = slot.owner.document.createAttribute("src");
+                        Attr attrSrc = frame.document.createAttribute("src");
                         attrSrc.setTextContent(UploadUtils.buildUploadUrl("https://files.example/storage/", UploadDialog.folder)
                                 + media.label + "." + media.getExtension().toLowerCase(Locale.ENGLISH));
                         imageNode.getAttributes().setNamedItem(attrSrc);
@@ -3428,22 +3428,22 @@ public class BelrarelExporter {
                     int imageWidth = option.outWidth;
                     int imageHeight = option.outHeight;
                     {
-                        Attr attrSrcWidth = slot.owner.document.createAttribute("src-width");
+                        Attr attrSrcWidth = frame.document.createAttribute("src-width");
                         attrSrcWidth.setTextContent("" + imageWidth);
                         imageNode.getAttributes().setNamedItem(attrSrcWidth);
                     }
                     {
-                        Attr attrSrcHeight = slot.owner.document.createAttribute("src-height");
+                        Attr attrSrcHeight = frame.document.createAttribute("src-height");
                         attrSrcHeight.setTextContent("" + imageHeight);
                         imageNode.getAttributes().setNamedItem(attrSrcHeight);
                     }
                     {
-                        Attr attrFilter = slot.owner.document.createAttribute("filter");
+                        Attr attrFilter = frame.document.createAttribute("filter");
                         attrFilter.setTextContent("color:none");
                         imageNode.getAttributes().setNamedItem(attrFilter);
                     }
                     {
-                        Attr attrAlign = slot.owner.document.createAttribute("align");
+                        Attr attrAlign = frame.document.createAttribute("align");
                         if (media.selected) {
                             attrAlign.setTextContent("stretch");
                         } else {
@@ -3452,7 +3452,7 @@ public class BelrarelExporter {
                         imageNode.getAttributes().setNamedItem(attrAlign);
                     }
                     {
-                        Attr attrFip = slot.owner.document.createAttribute("rotate-flip");
+                        Attr attrFip = frame.document.createAttribute("rotate-flip");
                         if (media.type == 0) {
                             attrFip.setTextContent("none");
                         } else if (media.type == 90) {
@@ -3474,10 +3474,10 @@ public class BelrarelExporter {
             }
         }
 
-        for (int nodeIndex = XmlValues.remainingChildren(frame.sourceNode, 1); nodeIndex >= 0; --nodeIndex) {
-            Node childNode = frame.sourceNode.getChildNodes().item(nodeIndex);
+        for (int nodeIndex = XmlValues.remainingChildren(frame.pageNode, 1); nodeIndex >= 0; --nodeIndex) {
+            Node childNode = frame.pageNode.getChildNodes().item(nodeIndex);
             if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("imageFrame")) {
-                frame.sourceNode.removeChild(childNode);
+                frame.pageNode.removeChild(childNode);
             }
         }
 
@@ -3488,7 +3488,7 @@ public class BelrarelExporter {
             sheetElem.appendChild((imageFrames.get(index)));
         }
 
-        if (belrarelWriter.upload(frame.sourceNode) == false) {
+        if (belrarelWriter.upload(frame.pageNode) == false) {
             String message = PageRenderer.getFrameTypeLabel(filterInfo.quantity) + " " + filterInfo.title
                     + " 업로드에 실패 하였습니다.";
             throw new BelrarelException(message, "액자 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
@@ -3522,13 +3522,13 @@ public class BelrarelExporter {
         int photoIndex = 0;
         // An empty cover path skips the cover; the cover takes the first photo only when its skin
         // has a photo slot.
-        if (selectedSkin.cover.path.equals("") == false) {
+        if (selectedSkin.cover.tag.equals("") == false) {
             PhotoInfo coverPhoto = null;
-            if (selectedSkin.cover.hasPhoto) {
+            if (selectedSkin.cover.enabled) {
                 coverPhoto = item.items.get(photoIndex);
                 photoIndex++;
             }
-            Node coverNode = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.cover.path, coverPhoto, 0);
+            Node coverNode = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.cover.tag, coverPhoto, 0);
             if (belrarelWriter.upload(coverNode) == false) {
                 // lastBookPath "H" picks the tin-case text; any other value picks the soft-case
                 // text.
@@ -3538,8 +3538,8 @@ public class BelrarelExporter {
 
             }
         }
-        if (selectedSkin.thumbnail.path.equals("") == false) {
-            Node thumbnailNode = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.thumbnail.path, null, -1);
+        if (selectedSkin.thumbnail.tag.equals("") == false) {
+            Node thumbnailNode = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.thumbnail.tag, null, -1);
             if (belrarelWriter.upload(thumbnailNode) == false) {
                 String message = settings.lastBookPath.equals("H") ? " 틴케이스 포토팩 업로드에 실패 하였습니다." : " 소프트케이스 포토팩 업로드에 실패 하였습니다.";
                 throw new BelrarelException(message, "포토팩 디자인 파일을 찾을 수 없습니다.\n" +
@@ -3559,10 +3559,10 @@ public class BelrarelExporter {
                 // Each even page takes the next photo, so item.items must hold one photo per even
                 // page plus one for the cover if it has a photo, or this lookup fails.
                 PhotoInfo photoItem = item.items.get(photoIndex);
-                sheetElem = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.items.get(resultIndex).path, photoItem, photoIndex);
+                sheetElem = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.items.get(resultIndex).tag, photoItem, photoIndex);
                 photoIndex++;
             } else {
-                sheetElem = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.items.get(resultIndex).path, null, -1);
+                sheetElem = CydaVoCatalog.prepareBookPage(settings.volume, skinPath, selectedSkin.items.get(resultIndex).tag, null, -1);
             }
 
             if (belrarelWriter.upload(sheetElem) == false) {
@@ -3890,7 +3890,7 @@ public class BelrarelExporter {
                             // A failure while filling one frame is logged, and that frame is left
                             // off the page; the export continues.
                             try {
-                                PageImage image = page.pageImages.get(pageImageIndex);
+                                PageImage image = page.images.get(pageImageIndex);
                                 if (image != null) {
                                     imageFrame.appendTo(image);
                                     // A negative cropIndex means no color scheme is applied.
@@ -4012,7 +4012,7 @@ public class BelrarelExporter {
 
                 for (int j = 0; j < page.imageFrames.size(); j++) {
                     fenralix.app.sticker.StickerPage.ImageFrame imageFrame = page.imageFrames.get(j);
-                    PageImage image = page.pageImages.get(j);
+                    PageImage image = page.images.get(j);
                     if (image != null) {
                         imageFrame.appendTo(image);
                         if (image.cropIndex > -1) {
@@ -4145,7 +4145,7 @@ public class BelrarelExporter {
             for (int p_i = 0; p_i < avg_loader.frames.size(); p_i++) {
 
                 PhotoCardLoader.ImageFrameItem image = avg_loader.frames.get(p_i);
-                PageImage pi = avg_loader.pageImages.get(p_i);
+                PageImage pi = avg_loader.photos.get(p_i);
 
                 if (pi != null) {
                     try {
@@ -4371,7 +4371,7 @@ public class BelrarelExporter {
             Node jsonData = avg_loader.document.createElement("impo-j");
             // The CDATA markers are part of the string passed to setTextContent, so they become
             // element text.
-            String jsonstr = "<![CDATA[{\"g\":\"" + (avg_loader.pageIndex + 1) + "\",\"i\":\"" + 1 + "\",\"r\":\"0\",\"count\":\"" + avg_loader.count + "\",\"w\":\"" + avg_loader.getPageWidth() + "\",\"h\":\"" + avg_loader.getPageHeight() + "\"}]]>";
+            String jsonstr = "<![CDATA[{\"g\":\"" + (avg_loader.pageIndex + 1) + "\",\"i\":\"" + 1 + "\",\"r\":\"0\",\"count\":\"" + avg_loader.quantity + "\",\"w\":\"" + avg_loader.getPageWidth() + "\",\"h\":\"" + avg_loader.getPageHeight() + "\"}]]>";
             jsonData.setTextContent(jsonstr);
             // The impo-j element goes before every other child so it leads the page. For pageIndex
             // 0 and count 3, the JSON holds "g":"1", "i":"1" and "count":"3", plus the page width
@@ -4419,7 +4419,7 @@ public class BelrarelExporter {
             // The page is checked once per copy in avg_loader.count, and a single false result
             // aborts the whole export with the sticker-design message. A count of 0 skips
             // validation for this page entirely.
-            for (int c_i = 0; c_i < avg_loader.count; c_i++) {
+            for (int c_i = 0; c_i < avg_loader.quantity; c_i++) {
                 if (!pw.validate(avg_loader.pageNode))
                     throw new BelrarelException("투명포토카드 업로드에 실패 하였습니다.", "스티커 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
             }
@@ -4648,8 +4648,8 @@ public class BelrarelExporter {
 	 * 포토북 belrarel 생성
 	 */
 	public static void writeBookXml(CartStore cs, OrderItem item, String belrarel, String temp) {
-		if(item.cachedFrameSet == null) item.cachedFrameSet = cs.loadXBannerProduct(item.id);
-		BookLayout layoutInfo = item.cachedFrameSet;
+		if(item.cachedBannerLayout == null) item.cachedBannerLayout = cs.loadXBannerProduct(item.id);
+		BookLayout layoutInfo = item.cachedBannerLayout;
 
 		//xml 문서 작성
 		String cachePath = PathUtil.concat(temp, "belrarel.xml");

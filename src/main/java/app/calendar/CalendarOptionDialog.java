@@ -86,7 +86,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         this.imageItems = paramArrayList2;
         this.calendarPages = paramArrayList3;
         this.selectedSize = paramBackgroundItem;
-        this.currentSizeKey = paramBackgroundItem.sizeCode;
+        this.currentSizeKey = paramBackgroundItem.size;
         this.formOption = paramInt1;
         this.paperTypeIndex = paramInt2;
         this.originalPaperTypeIndex = paramInt2;
@@ -116,12 +116,12 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 // paperSizeCodesAlt is indexed from code 21, so a sizeCode below 21 or past the
                 // table throws. The catch below then skips the entry.
                 String thisSize = StoragePaths.paperSizeCodesAlt[this.sizeCode - 21];
-                if (thisSize.equals(size.sizeCode)) {
+                if (thisSize.equals(size.size)) {
                     this.filteredSizes.add(size);
-                } else if (size.enabled.equals("on")) {
-                    if ((thisSize.equals("8x6") || thisSize.equals("11x8D") || thisSize.equals("11x8L") || thisSize.equals("15x10")) && (size.sizeCode.equals("8x6") || size.sizeCode.equals("11x8D") || size.sizeCode.equals("11x8L") || size.sizeCode.equals("15x10"))) {
+                } else if (size.display.equals("on")) {
+                    if ((thisSize.equals("8x6") || thisSize.equals("11x8D") || thisSize.equals("11x8L") || thisSize.equals("15x10")) && (size.size.equals("8x6") || size.size.equals("11x8D") || size.size.equals("11x8L") || size.size.equals("15x10"))) {
                         this.filteredSizes.add(size);
-                    } else if ((thisSize.equals("11x16") || thisSize.equals("15x22") || thisSize.equals("20x28")) && (size.sizeCode.equals("11x16") || size.sizeCode.equals("15x22") || size.sizeCode.equals("20x28"))) {
+                    } else if ((thisSize.equals("11x16") || thisSize.equals("15x22") || thisSize.equals("20x28")) && (size.size.equals("11x16") || size.size.equals("15x22") || size.size.equals("20x28"))) {
                         this.filteredSizes.add(size);
                     }
                 }
@@ -142,8 +142,8 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         TextView display_startDate = findViewById(R.id.txtStartYearMonth);
         display_startDate.setText(this.startMonthLabels[this.startMonthIndex]);
         TextView txtSize = findViewById(R.id.txtSize);
-        txtSize.setText(selectedSize.label);
-        int index = PageRenderer.indexOfCode(selectedSize.sizeCode);
+        txtSize.setText(selectedSize.name);
+        int index = PageRenderer.indexOfCode(selectedSize.size);
         String size = StoragePaths.paperSizeDimensions[index].replaceAll("cm", "");
         TextView txtSizeCm = findViewById(R.id.txtSizeCm);
         txtSizeCm.setText(size);
@@ -151,13 +151,13 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         txtPage.setText(String.format("%d개월", new Object[] { Integer.valueOf(this.pageCount) }));
         TextView txtPaperType = findViewById(R.id.txtPaperType);
         txtPaperType.setText(this.paperTypes[this.paperTypeIndex]);
-        int sellingPrice = Integer.parseInt(selectedSize.price);
+        int sellingPrice = Integer.parseInt(selectedSize.sellingPrice);
         discountPrice = Integer.parseInt(selectedSize.discountPrice);
-        int pre_pageCount = Integer.parseInt(selectedSize.extraPages);
+        int pre_pageCount = Integer.parseInt(selectedSize.min);
         // The surcharge applies only when the size defines extra pages and more than 12 months are
         // chosen. Otherwise both prices are the size's base prices.
         if (pre_pageCount > 0 && this.pageCount - 12 > 0) {
-            int pre_price = Integer.parseInt(selectedSize.extraPrice);
+            int pre_price = Integer.parseInt(selectedSize.pagePrice);
             this.discountPrice =
                     LayoutCalculator.calculatePrice(this.pageCount, -12, pre_price, pre_pageCount, this.discountPrice);
             sellingPrice =
@@ -187,7 +187,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 // are discarded and rebuilt only after the user confirms. Paper finish and form
                 // changes skip the confirmation.
                 if (this.originalStartMonthIndex != this.startMonthIndex
-                        || !this.currentSizeKey.equals(this.selectedSize.sizeCode)
+                        || !this.currentSizeKey.equals(this.selectedSize.size)
                         || this.originalPageCount != this.pageCount) {
                     Dialog confirmDialog = new ConfirmDialog3(getContext(),  "옵션 변경 시 편집 내용이 초기화 됩니다.\n변경하시겠습니까? ");
                     confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -198,7 +198,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                                 CalendarOptionDialog.this.changed = true;
                                 // sizeCode is recomputed from the chosen size here, since until
                                 // now it still held the size the dialog opened with.
-                                CalendarOptionDialog.this.sizeCode = PageRenderer.paperSizeToCode(CalendarOptionDialog.this.selectedSize.sizeCode);
+                                CalendarOptionDialog.this.sizeCode = PageRenderer.paperSizeToCode(CalendarOptionDialog.this.selectedSize.size);
                                 CalendarOptionDialog.this.calendarData.cardType = CalendarOptionDialog.this.sizeCode;
                                 // Item names are "year-month" strings. The selected one becomes
                                 // the project's start date.
@@ -209,7 +209,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                                 CalendarTheme calendarPage2 = CalendarOptionDialog.this.editPage;
                                 calendarProject.settings = calendarPage2;
                                 calendarProject.category = calendarPage2.backgroundFile;
-                                String sizeKey = CalendarOptionDialog.this.selectedSize.sizeCode;
+                                String sizeKey = CalendarOptionDialog.this.selectedSize.size;
                                 CalendarOptionDialog.this.calendarData.templateCode = "S8";
                                 // These two size codes always use layout 1, which matches the
                                 // single paper type offered for them in onCreate.
@@ -300,13 +300,13 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                             CalendarOptionDialog.this.selectedSize = CalendarOptionDialog.this.filteredSizes.get(selectDialog.selectedIndex);
                             // Picking a size resets the month count to that size's default,
                             // replacing any count chosen earlier.
-                            CalendarOptionDialog.this.pageCount = Integer.parseInt(CalendarOptionDialog.this.selectedSize.pageCountText);
+                            CalendarOptionDialog.this.pageCount = Integer.parseInt(CalendarOptionDialog.this.selectedSize.min);
                             // Sizes with an empty label skip theme matching. btnPage also refuses
                             // to open for them.
-                            if (!CalendarOptionDialog.this.selectedSize.label.equals("")) {
+                            if (!CalendarOptionDialog.this.selectedSize.name.equals("")) {
                                 ArrayList<LayoutItem> filteredLayouts = new ArrayList<>();
                                 for (LayoutItem imageItem : CalendarOptionDialog.this.imageItems) {
-                                    if (imageItem.calType.contains(CalendarOptionDialog.this.selectedSize.sizeCode))
+                                    if (imageItem.calType.contains(CalendarOptionDialog.this.selectedSize.size))
                                         filteredLayouts.add(imageItem);
                                 }
                                 for (LayoutItem imageItem : filteredLayouts) {
@@ -318,11 +318,11 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                                         // code.
                                         if (CalendarOptionDialog.this.sizeCode != 33) {
                                             if (!imageItem.name.equals(calendarPage.previewFile)
-                                                    || !calendarPage.colorName.contains(CalendarOptionDialog.this.selectedSize.sizeCode)
+                                                    || !calendarPage.colorName.contains(CalendarOptionDialog.this.selectedSize.size)
                                                     || !calendarPage.thumbFile.equals(CalendarOptionDialog.this.layoutKey))
                                                 continue;
                                             for (CalendarTheme.CalendarThemeLayer layer : calendarPage.layers) {
-                                                int index = PageRenderer.indexOfCode(CalendarOptionDialog.this.selectedSize.sizeCode);
+                                                int index = PageRenderer.indexOfCode(CalendarOptionDialog.this.selectedSize.size);
                                                 if (StoragePaths.wrappedPaperSizeCodes[index].equals(layer.key))
                                                     calendarPage.fontName = layer.value;
                                             }
@@ -330,7 +330,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                                             // For code 33 the layout name is not checked, and the
                                             // wrapped code is looked up by sizeCode - 21 instead
                                             // of by the size index.
-                                            if (!calendarPage.colorName.contains(CalendarOptionDialog.this.selectedSize.sizeCode)
+                                            if (!calendarPage.colorName.contains(CalendarOptionDialog.this.selectedSize.size)
                                                     || !calendarPage.thumbFile.equals(CalendarOptionDialog.this.layoutKey))
                                                 continue;
                                             for (CalendarTheme.CalendarThemeLayer layer : calendarPage.layers) {
@@ -354,7 +354,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 return;
             case R.id.btnPage:
                 // Sizes with an empty label have no month range to offer.
-                if (this.selectedSize.label.equals(""))
+                if (this.selectedSize.name.equals(""))
                     return;
                 PageRangeDialog pageRangeDialog = new PageRangeDialog(getContext(), this.pageCount, this.selectedSize);
                 pageRangeDialog.show();

@@ -85,10 +85,10 @@ public class PageRangeDialog extends Dialog {
         if(range != null)
         {
             // parseInt throws NumberFormatException on empty or non-numeric range fields.
-            int min = Integer.parseInt(range.minMonths);
-            int max = Integer.parseInt(range.maxMonths);
-            int price = Integer.parseInt(range.stepPrice);
-            int step = Integer.parseInt(range.monthStep);
+            int min = Integer.parseInt(range.min);
+            int max = Integer.parseInt(range.max);
+            int price = Integer.parseInt(range.pagePrice);
+            int step = Integer.parseInt(range.inc);
 
             // A step of 0 would loop forever, so it is forced to 1.
             if(step == 0)

@@ -106,7 +106,7 @@ public class PaperSizeDialog extends Dialog {
                 // text and icon tables, so those tables must be at least as long as
                 // paperSizeCodesAlt.
                 for (paperTypeIndex = 0; paperTypeIndex < StoragePaths.paperSizeCodesAlt.length; ++paperTypeIndex) {
-                    if (StoragePaths.paperSizeCodesAlt[paperTypeIndex].equals(bItem.paperCode)) {
+                    if (StoragePaths.paperSizeCodesAlt[paperTypeIndex].equals(bItem.size)) {
                         break;
                     }
                 }

@@ -13,7 +13,9 @@ import app.model.DateStamp;
  * months a user can pick, the cover and prolog page numbers, and the theme lists. A calendar runs
  * 12 + 3 months: from (startYear, startMonth) to endMonth + 14 of endYear, so page files are
  * named by year and two-digit month slot (page_YYYYMM). Creating an instance fills the values
- * from the current date.
+ * from the current date and lists the two themes bundled with the app (CalendarTheme
+ * isBundledTheme/getXmlUrl): desk sd_app_animal for the standard (11) calendar and mini
+ * mn_app_simple for the mini (33) one.
  */
 public class CalendarConfig {
 
@@ -87,5 +89,28 @@ public class CalendarConfig {
         coverPages.add(1);
         prologPages.clear();
         prologPages.add(1);
+
+        CalendarTheme desk = bundledTheme(context, "desk", "sd_app_animal");
+        CalendarTheme mini = bundledTheme(context, "mini", "mn_app_simple");
+        deskThemes.clear();
+        deskThemes.add(desk);
+        miniThemes.clear();
+        miniThemes.add(mini);
+        coverThemes = deskThemes;
+        pageThemes = miniThemes;
+        themes.clear();
+        themes.add(desk);
+        themes.add(mini);
+        themeList = themes;
+    }
+
+    /** A bundled theme; its page files are downloaded from its fixed xml folder. */
+    public static CalendarTheme bundledTheme(Context context, String category, String packageName) {
+        CalendarTheme theme = new CalendarTheme();
+        theme.category = category;
+        theme.packageName = packageName;
+        theme.themeName = packageName;
+        theme.thumbPath = theme.getXmlUrl(context);
+        return theme;
     }
 }

@@ -96,7 +96,7 @@ public class DownloadDialog extends Dialog
 				// progressBar 세팅
 				progressBar.setProgress(0);
 				// totalCount becomes the bar maximum and also the divisor in updateProgress.
-				totalCount = ColorProfileUtil.calcTotalCount(products, 2, 2);
+				totalCount = ColorProfileUtil.sizeTimesOffset(products, 2, 2);
 				progressBar.setMax(totalCount);
 				// 다운로드 시작
 				new ProductInfoSaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

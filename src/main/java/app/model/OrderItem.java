@@ -80,8 +80,10 @@ public class OrderItem implements Serializable {
     public transient ArrayList<PhotoInfo> cachedFrameSet = new ArrayList<PhotoInfo>();
     public transient model.AlbumRecord cachedAlbum;
     public transient CardRecord cachedCard;
-    public transient Object cachedPoster;
-    public transient Object cachedQuaneZo;
+    public transient app.model.TumblerBook cachedPoster;
+    public transient fenralix.app.quanezo.QuaneZoData cachedQuaneZo;
+    /** The x-banner layout, loaded on first use (cachedFrameSet holds the photo list instead). */
+    public transient app.model.BookLayout cachedBannerLayout;
 
     public OrderItem() {
     }

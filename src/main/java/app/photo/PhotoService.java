@@ -367,10 +367,10 @@ public class PhotoService implements C, ServiceInterface {
     public static final Iterable emptyIterable = new EmptyIterable();
 
     @Override
-    public Object get()
+    public Object getAppConfig()
     {
-        ServiceRegistry serviceRegistry = ServiceHolder.registry;
-        return AppServices.supplier.get().value();
+        ServiceRegistry serviceRegistry = ServiceHolder.instance;
+        return AppServices.instance.get().getConfigValue();
     }
 
     public static List buildFrameList(byte[] audioHeaders) {

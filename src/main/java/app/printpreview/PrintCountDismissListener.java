@@ -27,7 +27,7 @@ public class PrintCountDismissListener implements DialogInterface.OnDismissListe
 		if (dlg.confirmed) {
 			activity.currentPage.count = copies;
 			// The "%,d" format groups thousands, so 1200 is shown as "1,200".
-			activity.countTxt.setText(String.format("%,d", Integer.valueOf(copies)));
+			activity.countText.setText(String.format("%,d", Integer.valueOf(copies)));
 		}
 
 	}

@@ -152,12 +152,12 @@ public class Html5CopyTask extends AsyncTask<Void, Void, Void> {
                             CartLogoutCallback callback = (CartLogoutCallback) listener;
                             // On any failure the activity's copy task is cancelled, the message
                             // shown and the progress dismissed.
-                            AsyncTask task = callback.activity.copyTask;
+                            AsyncTask task = callback.activity.html5CopyTask;
                             if (task != null) {
                                 task.cancel(true);
                             }
                             callback.activity.runOnUiThread(new ActivityMessageTask(callback, message, 1));
-                            CartActivity.dismissProgress(callback.activity);
+                            CartActivity.onCopyFinished(callback.activity);
                         }
                     }
                 }

@@ -107,7 +107,6 @@ import fenralix.app.photocard.PhotoCardPage;
 import org.json.JSONException;
 import org.json.JSONObject;
 import fenralix.app.sticker.StickerPage;
-import fenralix.app.sticker.StickerPage.FrameImage;
 import fenralix.app.sticker.StickerPage.IconFrame;
 import fenralix.app.sticker.StickerPage.PageElement;
 import fenralix.app.output.OutputBookPage;
@@ -1139,8 +1138,8 @@ public class PageRenderer {
             // 배경레이어 그리기
             for(int i=0;i<bookTemplate.backgrounds.size();i++){
                 BookTemplate.BackgroundImage bgImgNode = bookTemplate.backgrounds.get(i);
-                float x = bgImgNode.x*1.0f;
-                float y = bgImgNode.y*1.0f;
+                float x = bgImgNode.posX*1.0f;
+                float y = bgImgNode.posY*1.0f;
                 float w = bgImgNode.width*1.0f;
                 float h = bgImgNode.height*1.0f;
 
@@ -1187,8 +1186,8 @@ public class PageRenderer {
             // 아이콘 레이어 그리기
             for(int i=0;i<bookTemplate.icons.size();i++) {
                 BookTemplate.IconImage iconInfo = bookTemplate.icons.get(i);
-                float x = iconInfo.x * 1.0f;
-                float y = iconInfo.y * 1.0f;
+                float x = iconInfo.posX * 1.0f;
+                float y = iconInfo.posY * 1.0f;
                 float w = iconInfo.width * 1.0f;
                 float h = iconInfo.height * 1.0f;
 
@@ -2159,11 +2158,11 @@ public class PageRenderer {
             float marginTop = 0.0f;
             float marginBottom = 0.0f;
             // 특수 상품이 아니면 여백을 적용한다.
-            if (!isSpecialFinish(photoFrame.productType)) {
-                marginLeft = photoFrame.margin.values[0];
-                marginRight = photoFrame.margin.values[1];
-                marginTop = photoFrame.margin.values[2];
-                marginBottom = photoFrame.margin.values[3];
+            if (!isSpecialFinish(photoFrame.quantity)) {
+                marginLeft = photoFrame.margin.bleedValues[0];
+                marginRight = photoFrame.margin.bleedValues[1];
+                marginTop = photoFrame.margin.bleedValues[2];
+                marginBottom = photoFrame.margin.bleedValues[3];
             }
 
             float width = androidx.appcompat.widget.y0_2.e(photoFrame.getPageWidth(), marginLeft, marginRight, 1.0F);
@@ -2198,7 +2197,7 @@ public class PageRenderer {
 
                         // For special-finish products with crop requested, the crop is recomputed
                         // to this frame's size before loading.
-                        if (isSpecialFinish(photoFrame.productType) && crop) {
+                        if (isSpecialFinish(photoFrame.quantity) && crop) {
                             info.updateRotationAndSize();
                             info.computeCropRect(photoFrame.frames.get(i).width, photoFrame.frames.get(i).height);
                         }
@@ -2686,11 +2685,11 @@ public class PageRenderer {
                 }
 
                 String path = "";
-                ArrayList<ImageItem2> imageItems = page.imageItems;
+                ArrayList<ImageItem2> imageItems = page.images;
                 // A frame with no matching item keeps an empty path. However, the lookups below
                 // still index imageItems by i, so the lists are expected to be the same length.
                 if (imageItems != null && imageItems.size() > i)
-                    path = page.imageItems.get(i).filePath;
+                    path = page.images.get(i).filePath;
                 if (pos != null) {
                     int x1 = (int) x;
                     int y1 = (int) y;
@@ -2698,16 +2697,16 @@ public class PageRenderer {
                     int y2 = (int) (y + height);
 
                     Bitmap original;
-                    if (!page.imageItems.get(i).locked) {
+                    if (!page.images.get(i).locked) {
                         Resources res = context.getResources();
                         // The crop mode comes from the first item of the first page of the open
                         // book, not from this item. The last argument is the frame's aspect ratio
                         // as height over width.
-                        Bitmap b = AppUtils.loadBitmapAspect(path, 1024, PhotoBookCurlActivity.pages.get(0).imageItems.get(0).mode, 1f, height / width);
+                        Bitmap b = AppUtils.loadBitmapAspect(path, 1024, PhotoBookCurlActivity.pages.get(0).images.get(0).mode, 1f, height / width);
                         Drawable bd = new BitmapDrawable(res, b);
                         original = ((BitmapDrawable) bd).getBitmap();
                     } else {
-                        ImageItem2 mo = page.imageItems.get(i);
+                        ImageItem2 mo = page.images.get(i);
                         Bitmap b = AppUtils.loadBitmapRotated(path, 1024, mo.mode);
                         // coff converts layout units to bitmap pixels. For example, a 2000-pixel
                         // bitmap with offsetX=-100 and offsetY=900 gives 2000/1000 = 2.0. If
@@ -2751,17 +2750,17 @@ public class PageRenderer {
 
                     // Values outside 0 to 5 fall back to the plain rectangle mask.
                     int idMask = 0;
-                    if (page.imageItems.get(i).index == 0) {
+                    if (page.images.get(i).index == 0) {
                         idMask = R.drawable.mask_rect;
-                    } else if (page.imageItems.get(i).index == 1) {
+                    } else if (page.images.get(i).index == 1) {
                         idMask = R.drawable.mask_ellips;
-                    } else if (page.imageItems.get(i).index == 2) {
+                    } else if (page.images.get(i).index == 2) {
                         idMask = R.drawable.mask_star;
-                    } else if (page.imageItems.get(i).index == 3) {
+                    } else if (page.images.get(i).index == 3) {
                         idMask = R.drawable.mask_trangle;
-                    } else if (page.imageItems.get(i).index == 4) {
+                    } else if (page.images.get(i).index == 4) {
                         idMask = R.drawable.mask_rect2;
-                    } else if (page.imageItems.get(i).index == 5) {
+                    } else if (page.images.get(i).index == 5) {
                         idMask = R.drawable.mask_rect3;
                     } else {
                         idMask = R.drawable.mask_rect;
@@ -3365,8 +3364,8 @@ public class PageRenderer {
 				}
 
 				String photoUrl = "";
-				if (page.photoData != null && page.photoData.size() > i) {
-					photoUrl = page.photoData.get(i).filePath;
+				if (page.pages != null && page.pages.size() > i) {
+					photoUrl = page.pages.get(i).filePath;
 				}
 
 				if (frame != null) {
@@ -3378,18 +3377,18 @@ public class PageRenderer {
 
 					Bitmap frameBit = null;
 					// ==== crop to get a new frame
-					if (!page.photoData.get(i).rotated) {
+					if (!page.pages.get(i).rotated) {
 						Resources res = context.getResources();
 						Bitmap photo1 = AppUtils.loadBitmapAspect(photoUrl,
 								1024,
-						 InstagramBookCurlActivity.pages.get(0).photoData.get(0).rotation,
+						 (int) InstagramBookCurlActivity.pages.get(0).pages.get(0).rotation,
 								1.0f, h/w);
 						 frameBit = new BitmapDrawable(res,photo1).getBitmap();
 					} else {
-						PageData pData = page.photoData.get(i);
+						PageData pData = page.pages.get(i);
 						Bitmap photo1 = AppUtils.loadBitmapRotated(photoUrl,
 								1024,
-								pData.rotation);
+								(int) pData.rotation);
 						int bl = 0, bt = 0, bw = 0, bh = 0;
 						// Crop values are in page units; ratio converts them to photo pixels.
 						// Offsets are negated and clamped at 0, and width and height are trimmed
@@ -3432,21 +3431,21 @@ public class PageRenderer {
 						paint_background.setSubpixelText(true);
 					}
 
-					int shape = page.photoData.get(i).shape;
+					int shape = page.pages.get(i).shape;
 					int ID_FRAME = R.drawable.mask_rect;
 					{
 						// Any shape outside 0 to 5 keeps the plain rectangle mask.
 						if (shape == 0) {
 							ID_FRAME = R.drawable.mask_rect;
-						} else if (page.photoData.get(i).shape == 1) {
+						} else if (page.pages.get(i).shape == 1) {
 							ID_FRAME = R.drawable.mask_ellips;
-						} else if (page.photoData.get(i).shape == 2) {
+						} else if (page.pages.get(i).shape == 2) {
 							ID_FRAME = R.drawable.mask_star;
-						} else if (page.photoData.get(i).shape == 3) {
+						} else if (page.pages.get(i).shape == 3) {
 							ID_FRAME = R.drawable.mask_trangle;
-						} else if (page.photoData.get(i).shape == 4) {
+						} else if (page.pages.get(i).shape == 4) {
 							ID_FRAME = R.drawable.mask_rect2;
-						} else if (page.photoData.get(i).shape == 5) {
+						} else if (page.pages.get(i).shape == 5) {
 							ID_FRAME = R.drawable.mask_rect3;
 						}
 					}
@@ -3862,12 +3861,12 @@ public class PageRenderer {
             //deco icons
             //낮은 z
             for(PhotoCardPage.IconImage photoIcon : page.icons){
-                if(photoIcon.layer.contains("deco_low")) {
+                if(photoIcon.imageId.contains("deco_low")) {
                     try{
-                        int i_x = (int) (photoIcon.posX * scale);
-                        int i_y = (int) (photoIcon.posY * scale);
-                        int i_ex = (int) ((photoIcon.posX + photoIcon.width) * scale);
-                        int i_ey = (int) ((photoIcon.posY + photoIcon.height) * scale);
+                        int i_x = (int) (photoIcon.left * scale);
+                        int i_y = (int) (photoIcon.top * scale);
+                        int i_ex = (int) ((photoIcon.left + photoIcon.width) * scale);
+                        int i_ey = (int) ((photoIcon.top + photoIcon.height) * scale);
 
                         BitmapDrawable img;
                         try {
@@ -3905,8 +3904,8 @@ public class PageRenderer {
                 float pfwidth = 0F;
                 float pfheight = 0F;
                 if(frame != null) {
-                    pfx = frame.posX * scale;
-                    pfy = frame.posY * scale;
+                    pfx = frame.left * scale;
+                    pfy = frame.top * scale;
                     pfwidth = frame.width * scale;
                     pfheight = frame.height * scale;
                 }
@@ -3988,8 +3987,8 @@ public class PageRenderer {
                                 // info.endY - info.endX as the width in page units.
                                 float factor = ((float)selectedBitmap.getWidth())/( info.endY - info.endX);
 
-                                int sx = (int) (( frame.posX - info.endX)    *factor);
-                                int sy = (int) (( frame.posY - info.cropLeft)*factor);
+                                int sx = (int) (( frame.left - info.endX)    *factor);
+                                int sy = (int) (( frame.top - info.cropLeft)*factor);
                                 int sw = (int) (   frame.width * factor);
                                 int sh = (int) (   frame.height * factor);
 
@@ -4121,12 +4120,12 @@ public class PageRenderer {
             // non photo icons
             //높은 z
             for(PhotoCardPage.IconImage photoIcon : page.icons){
-                if(photoIcon.layer.contains("deco_high")) {
+                if(photoIcon.imageId.contains("deco_high")) {
                     try{
-                        int i_x = (int) (photoIcon.posX * scale);
-                        int i_y = (int) (photoIcon.posY * scale);
-                        int i_ex = (int) ((photoIcon.posX + photoIcon.width) * scale);
-                        int i_ey = (int) ((photoIcon.posY + photoIcon.height) * scale);
+                        int i_x = (int) (photoIcon.left * scale);
+                        int i_y = (int) (photoIcon.top * scale);
+                        int i_ex = (int) ((photoIcon.left + photoIcon.width) * scale);
+                        int i_ey = (int) ((photoIcon.top + photoIcon.height) * scale);
 
                         BitmapDrawable img;
                         try {
@@ -4340,7 +4339,7 @@ public class PageRenderer {
         try {
             bmp = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
             Canvas cv = new Canvas(bmp);
-            String background1 = StoragePaths.skinPath + page.background;
+            String background1 = StoragePaths.skinPath + page.subtitle;
             try {
                 FileInputStream fs1 = new FileInputStream(background1);
                 BitmapDrawable d = new BitmapDrawable(fs1);
@@ -4401,15 +4400,15 @@ public class PageRenderer {
                 }
                 Drawable d = null;
                 String imagePath = "";
-                if (page.pageImages.size() > i) {
-                    if (page.pageImages.get(i) != null) {
-                        if (page.pageImages.size() > i) imagePath = page.pageImages.get(i).name;
+                if (page.items.size() > i) {
+                    if (page.items.get(i) != null) {
+                        if (page.items.size() > i) imagePath = page.items.get(i).name;
                     }
-                    PageImage pageImage = page.pageImages.get(i);
+                    PageImage pageImage = page.items.get(i);
                     if (pageImage != null) {
                         if (frame != null) {
                             Bitmap sourceBitmap;
-                            PageImage pi = page.pageImages.get(i);
+                            PageImage pi = page.items.get(i);
                             if (pi == null) {
                                 continue;
                             }
@@ -4833,19 +4832,19 @@ public class PageRenderer {
 
 				String path = "";
 
-				if ((page.pageImages.get(i) != null)
-						&& (page.pageImages.size() > i)) {
-					path = page.pageImages.get(i).name;
+				if ((page.images.get(i) != null)
+						&& (page.images.size() > i)) {
+					path = page.images.get(i).name;
 
 				}
 
-				PageImage imageType = page.pageImages.get(i);
+				PageImage imageType = page.images.get(i);
 
 				Bitmap iconBmp = null;
 
 				if (pageFrame != null) {
 
-					final PageImage img = page.pageImages.get(i);
+					final PageImage img = page.images.get(i);
 					if (img != null) {
 						if (!img.flipped) {
 							Resources resources = context.getResources();
@@ -5154,7 +5153,7 @@ public class PageRenderer {
                 switch (element.kind){
                     case 1:  // 사진테두리
                     {
-                        FrameImage frame = (FrameImage) element;
+                        StickerPage.ImageFrame frame = (StickerPage.ImageFrame) element;
                         photoIndex++;
 
                         try {
@@ -7472,10 +7471,10 @@ public class PageRenderer {
 	      xmargin = 0; ymargin = 10; gapX = 0; gapY = 33;
 	    } else if (cardType == 23 || cardType == 24) {
 	        // wall landscape
-	        if (page.pageType == 1 || page.pageType == 9) {
+	        if (page.index == 1 || page.index == 9) {
 	          shadowFile = "calendar/shadow/calendar_wall_landscape_a_shadow.png";
 	          xmargin = 0; ymargin = 9; gapX = 0; gapY = 9;
-	        } else if (page.pageType == 3 || page.pageType == 8) {
+	        } else if (page.index == 3 || page.index == 8) {
 	          shadowFile = "calendar/shadow/calendar_wall_landscape_b_shadow.png";
 	          xmargin = 0; ymargin = 0; gapX = 0; gapY = 9;
 	        }
@@ -7821,7 +7820,7 @@ public class PageRenderer {
 						}
 
 						// when skipped, the drawable keeps its previous value
-						if ( !( page.skipGridIcons && icon.iconId.equals("calendar_imgicon") ) ) {
+						if ( !( page.selected && icon.iconId.equals("calendar_imgicon") ) ) {
 							if ( calendar.templateCode == null ) { drawable = new BitmapDrawable(inputStream); }
 							else if ( calendar.templateCode == null || !calendar.templateCode.equals("S8") ) { drawable = new BitmapDrawable(inputStream); }
 							else {
@@ -7858,7 +7857,7 @@ public class PageRenderer {
 				}
 			}
 			// draw the cover title image of S8 templates
-			if ( (page.pageType == 3) && ( calendar.templateCode != null ) && (calendar.templateCode.equals("S8")) && !calendar.outputName.equals("") ) {
+			if ( (page.index == 3) && ( calendar.templateCode != null ) && (calendar.templateCode.equals("S8")) && !calendar.outputName.equals("") ) {
 				try {
 					try {
 						InputStream inputStream = new FileInputStream(StoragePaths.calendarGridPath + calendar.outputName);
@@ -8056,11 +8055,11 @@ public class PageRenderer {
      * bitmap cannot be created or any step outside the per-item handlers throws.
      */
     public static Bitmap renderCompositeStickerPage(Context context, StickerPage pageObject, float nScale, int nPaperType) {
-        float w = pageObject.getWidth() * nScale;
+        float w = pageObject.getPageWidth() * nScale;
         // Height is scaled later, at the point where sh is computed. Both sizes are truncated to
         // whole pixels; for example, a width of 300 at scale 2.5 gives 750, and 301 at 0.5 gives
         // 150.
-        float h = pageObject.getHeight();
+        float h = pageObject.getPageHeight();
 
         int sw;
         int sh;
@@ -8097,7 +8096,7 @@ public class PageRenderer {
         }
 
         try {
-            String bgPath = pageObject.getBackgroundName();
+            String bgPath = pageObject.getBackgroundFileName();
             Drawable bg = null;
             try {
                 FileInputStream is = new FileInputStream(StoragePaths.stickerPBackgroundPath
@@ -8111,25 +8110,25 @@ public class PageRenderer {
             bg.draw(CVS);
 
             // decorations placed below the photos
-            for (StickerPage.IconFrame iconFrame : pageObject.icons) {
+            for (StickerPage.IconFrame iconFrame : pageObject.iconFrames) {
                 // Matching uses contains, not equals, so a layer name holding both "deco_low" and
                 // "deco_high" is drawn in both passes.
-                if (!iconFrame.layer.contains("deco_low")) {
+                if (!iconFrame.elementId.contains("deco_low")) {
                     continue;
                 }
                 try {
-                    float left = iconFrame.left;
+                    float left = iconFrame.posX;
                     int l = (int) (left * nScale);
-                    float top = iconFrame.top;
+                    float top = iconFrame.posY;
                     int t = (int) (top * nScale);
-                    int r = (int) ((left + iconFrame.width) * nScale);
-                    int b = (int) ((top + iconFrame.height) * nScale);
+                    int r = (int) ((left + iconFrame.frameWidth) * nScale);
+                    int b = (int) ((top + iconFrame.frameHeight) * nScale);
 
                     BitmapDrawable icon;
                     try {
                         FileInputStream is = new FileInputStream(
                                 StoragePaths.stickerPIconPath
-                                        + iconFrame.iconFile);
+                                        + iconFrame.filename);
                         icon = new BitmapDrawable(is);
                     } catch (FileNotFoundException e) {
                         Log.d("PJSLOG", "file not found");
@@ -8144,30 +8143,30 @@ public class PageRenderer {
                         icon.getBitmap().recycle();
                     }
                 } catch (RuntimeException e) {
-                    Log.e("Load icon error", iconFrame.iconFile);
+                    Log.e("Load icon error", iconFrame.filename);
                     e.printStackTrace();
                 } catch (Exception e) {
-                    Log.e("Load icon error", iconFrame.iconFile);
+                    Log.e("Load icon error", iconFrame.filename);
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 }
             }
 
-            for (int i = 0; i < pageObject.frames.size(); i++) {
+            for (int i = 0; i < pageObject.imageFrames.size(); i++) {
                 // Frames and pageImages are matched by the same index i, so both lists must stay
                 // in the same order. Each frame is cast to ImageFrame, so any other Frame type in
                 // the list throws here and ends the whole render with null.
-                StickerPage.Frame imgFrame = (StickerPage.ImageFrame) pageObject.frames.get(i);
+                StickerPage.ImageFrame imgFrame = (StickerPage.ImageFrame) pageObject.imageFrames.get(i);
                 float posA;
                 float posB;
                 float posT;
                 float posX;
                 if (imgFrame != null) {
-                    posA = imgFrame.left * nScale;
-                    posB = imgFrame.top * nScale;
-                    posT = imgFrame.width * nScale;
-                    posX = imgFrame.height * nScale;
+                    posA = imgFrame.posX * nScale;
+                    posB = imgFrame.posY * nScale;
+                    posT = imgFrame.frameWidth * nScale;
+                    posX = imgFrame.frameHeight * nScale;
                 } else {
                     posA = 0.0f;
                     posB = 0.0f;
@@ -8177,16 +8176,16 @@ public class PageRenderer {
 
                 String filePath;
                 // An empty path is used when there is no image for this frame index.
-                if (pageObject.pageImages.get(i) != null
-                        && pageObject.pageImages.size() > i) {
-                    filePath = pageObject.pageImages.get(i).name;
+                if (pageObject.images.get(i) != null
+                        && pageObject.images.size() > i) {
+                    filePath = pageObject.images.get(i).name;
                 } else {
                     filePath = "";
                 }
 
-                PageImage pageImg = pageObject.pageImages.get(i);
+                PageImage pageImg = pageObject.images.get(i);
                 if (imgFrame != null) {
-                    PageImage image = pageObject.pageImages.get(i);
+                    PageImage image = pageObject.images.get(i);
                     if (image != null) {
                         Bitmap resized;
                         if (!image.flipped) {
@@ -8202,10 +8201,10 @@ public class PageRenderer {
                             float fWidth = resized1.getWidth()
                                     / (image.endY - image.endX);
 
-                            int left = (int) ((imgFrame.left - image.endX) * fWidth);
-                            int top = (int) ((imgFrame.top - image.cropLeft) * fWidth);
-                            int width = (int) (imgFrame.width * fWidth);
-                            int height = (int) (imgFrame.height * fWidth);
+                            int left = (int) ((imgFrame.posX - image.endX) * fWidth);
+                            int top = (int) ((imgFrame.posY - image.cropLeft) * fWidth);
+                            int width = (int) (imgFrame.frameWidth * fWidth);
+                            int height = (int) (imgFrame.frameHeight * fWidth);
 
                             // The clamps keep the crop inside the decoded image, since
                             // createBitmap rejects a region past the source edges. A negative
@@ -8292,23 +8291,23 @@ public class PageRenderer {
             }
 
             // decorations placed above the photos
-            for (StickerPage.IconFrame iconFrame : pageObject.icons) {
-                if (!iconFrame.layer.contains("deco_high")) {
+            for (StickerPage.IconFrame iconFrame : pageObject.iconFrames) {
+                if (!iconFrame.elementId.contains("deco_high")) {
                     continue;
                 }
                 try {
-                    float left = iconFrame.left;
+                    float left = iconFrame.posX;
                     int l = (int) (left * nScale);
-                    float top = iconFrame.top;
+                    float top = iconFrame.posY;
                     int t = (int) (top * nScale);
-                    int r = (int) ((left + iconFrame.width) * nScale);
-                    int b = (int) ((top + iconFrame.height) * nScale);
+                    int r = (int) ((left + iconFrame.frameWidth) * nScale);
+                    int b = (int) ((top + iconFrame.frameHeight) * nScale);
 
                     BitmapDrawable icon;
                     try {
                         FileInputStream is = new FileInputStream(
                                 StoragePaths.stickerPIconPath
-                                        + iconFrame.iconFile);
+                                        + iconFrame.filename);
                         icon = new BitmapDrawable(is);
                     } catch (FileNotFoundException e) {
                         continue;
@@ -8320,10 +8319,10 @@ public class PageRenderer {
                         icon.getBitmap().recycle();
                     }
                 } catch (RuntimeException e) {
-                    Log.e("Load icon error", iconFrame.iconFile);
+                    Log.e("Load icon error", iconFrame.filename);
                     e.printStackTrace();
                 } catch (Exception e) {
-                    Log.e("Load icon error", iconFrame.iconFile);
+                    Log.e("Load icon error", iconFrame.filename);
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -10077,10 +10076,10 @@ public class PageRenderer {
 
                 pageIcon = null;
                 try{
-                    float iconLeft = f.left / scale;
-                    float iconTop = f.top / scale;
-                    float iconRight = (f.left + f.width) / scale;
-                    float iconBottom = (f.top + f.height) / scale;
+                    float iconLeft = f.posX / scale;
+                    float iconTop = f.posY / scale;
+                    float iconRight = (f.posX + f.width) / scale;
+                    float iconBottom = (f.posY + f.height) / scale;
 
                     try {
                         if (new File(StoragePaths.photobookDecoPath + f.filename).exists()) {
@@ -10121,10 +10120,10 @@ public class PageRenderer {
                     continue;
 
                  try{
-                        float iconLeft = f.left / scale;
-                        float iconTop = f.top / scale;
-                        float iconRight = (f.left + f.width) / scale;
-                        float iconBottom = (f.top + f.height) / scale;
+                        float iconLeft = f.posX / scale;
+                        float iconTop = f.posY / scale;
+                        float iconRight = (f.posX + f.width) / scale;
+                        float iconBottom = (f.posY + f.height) / scale;
                         try {
                             if (new File(StoragePaths.photobookDecoPath + f.filename).exists()) {
                                 FileInputStream fis = new FileInputStream(StoragePaths.photobookDecoPath + f.filename);
@@ -10159,10 +10158,10 @@ public class PageRenderer {
                     continue;
 
                  try{
-                     float iconLeft = f.left / scale;
-                     float iconTop = f.top / scale;
-                     float iconRight = (f.left + f.width) / scale;
-                     float iconBottom = (f.top + f.height) / scale;
+                     float iconLeft = f.posX / scale;
+                     float iconTop = f.posY / scale;
+                     float iconRight = (f.posX + f.width) / scale;
+                     float iconBottom = (f.posY + f.height) / scale;
                      try {
                          if (new File(StoragePaths.photobookDecoPath + f.filename).exists()) {
                              FileInputStream fis = new FileInputStream(StoragePaths.photobookDecoPath + f.filename);
@@ -10203,15 +10202,15 @@ public class PageRenderer {
 
                 if (f!=null) {
 
-                    photoLeft = f.left / scale;
-                    photoTop = f.top / scale;
+                    photoLeft = f.posX / scale;
+                    photoTop = f.posY / scale;
                     photoWidth = f.width / scale;
                     photoHeight = f.height / scale;
                 }
 
                 String imgName = "";
-                if (pageData.imageItems.size() > i)
-                    imgName = (pageData.imageItems.get(i) == null) ? "" : pageData.imageItems.get(i)
+                if (pageData.items.size() > i)
+                    imgName = (pageData.items.get(i) == null) ? "" : pageData.items.get(i)
                             .filePath;
 
                 Bitmap photo = null;
@@ -10219,7 +10218,7 @@ public class PageRenderer {
                 // path. Frames past the end of imageItems get an empty name and are skipped.
                 if (f!=null && !imgName.equals("")) {
 
-                    ImageItem2 item = pageData.imageItems.get(i);
+                    ImageItem2 item = pageData.items.get(i);
                     if (item != null && item.locked == true) {
 
                         photo = AppUtils.loadBitmapRotated(imgName,1024, item.mode);
@@ -10227,8 +10226,8 @@ public class PageRenderer {
                         // a 1024 px photo with offsetY - offsetX = 512 gives ov = 2. Then a frame
                         // left of 100 with offsetX 50 gives cropLeft = 100.
                         final float ov = (float) photo.getWidth() / (item.offsetY - item.offsetX);
-                        int cropLeft = (int) ((f.left - item.offsetX) * ov);
-                        int cropTop = (int) ((f.top - item.cropLeft) * ov);
+                        int cropLeft = (int) ((f.posX - item.offsetX) * ov);
+                        int cropTop = (int) ((f.posY - item.cropLeft) * ov);
                         int cropWidth = (int) (f.width * ov);
                         int cropHeight = (int) (f.height * ov);
 
@@ -10302,17 +10301,17 @@ public class PageRenderer {
 
                     // Any index outside 0 to 5 keeps the plain rectangle mask.
                     int idMask = R.drawable.mask_rect;
-                    if (pageData.imageItems.get(i).index == 0)
+                    if (pageData.items.get(i).index == 0)
                         idMask = R.drawable.mask_rect;
-                    else if (pageData.imageItems.get(i).index == 1)
+                    else if (pageData.items.get(i).index == 1)
                         idMask = R.drawable.mask_ellips;
-                    else if (pageData.imageItems.get(i).index == 2)
+                    else if (pageData.items.get(i).index == 2)
                         idMask = R.drawable.mask_star;
-                    else if (pageData.imageItems.get(i).index == 3)
+                    else if (pageData.items.get(i).index == 3)
                         idMask = R.drawable.mask_trangle;
-                    else if (pageData.imageItems.get(i).index == 4)
+                    else if (pageData.items.get(i).index == 4)
                         idMask = R.drawable.mask_rect2;
-                    else if (pageData.imageItems.get(i).index == 5)
+                    else if (pageData.items.get(i).index == 5)
                         idMask = R.drawable.mask_rect3;
 
                     BitmapDrawable bitmapDrawable = (BitmapDrawable) context.getResources().getDrawable(idMask);
@@ -10335,7 +10334,7 @@ public class PageRenderer {
 
                     // Items with an order of 0 or more are inset 4 px on each side. This leaves
                     // room for the coloured outline drawn below.
-                    if(pageData.imageItems.get(i).order > -1 ){
+                    if(pageData.items.get(i).order > -1 ){
                         dr.setBounds((int) (photoLeft + 4), (int) (photoTop + 4),
                                 (int) (photoLeft + photoWidth - 4), (int) (photoTop + photoHeight - 4));
                     }else{
@@ -10348,7 +10347,7 @@ public class PageRenderer {
                     photo.recycle();
 
                     // An outline is drawn only for locked items with an order of 0 or more.
-                    if(pageData.imageItems.get(i).locked  && pageData.imageItems.get(i).order > -1){
+                    if(pageData.items.get(i).locked  && pageData.items.get(i).order > -1){
 
                         Paint strokePaint = new Paint();
                         // A 4 px stroke centred 2 px inside the frame covers the band from the
@@ -10360,12 +10359,12 @@ public class PageRenderer {
                         strokePaint.setStrokeWidth(4);
                         // The order value indexes the palette, so it must be below the palette
                         // length, or an exception ends the render with null.
-                        strokePaint.setColor(PhotoBookRegistry.palette[pageData.imageItems.get(i).order]);
+                        strokePaint.setColor(PhotoBookRegistry.palette[pageData.items.get(i).order]);
                         strokePaint.setAntiAlias(true);
 
                         // Index 1 uses the ellipse mask, so its outline is an oval to match. All
                         // other shapes get a rectangle.
-                        if (pageData.imageItems.get(i).index == 1 ) {
+                        if (pageData.items.get(i).index == 1 ) {
 
                             RectF oval = new RectF(strokeRect);
                             canvas.drawOval(oval, strokePaint);
@@ -10396,10 +10395,10 @@ public class PageRenderer {
                     continue;
 
                  try{
-                        float iconLeft = f.left / scale;
-                        float iconTop = f.top / scale;
-                        float iconRight = (f.left + f.width) / scale;
-                        float iconBottom = (f.top + f.height) / scale;
+                        float iconLeft = f.posX / scale;
+                        float iconTop = f.posY / scale;
+                        float iconRight = (f.posX + f.width) / scale;
+                        float iconBottom = (f.posY + f.height) / scale;
 
                         try {
                             if (new File(StoragePaths.photobookDecoPath + f.filename).exists()) {
@@ -10436,10 +10435,10 @@ public class PageRenderer {
                     continue;
 
                 try{
-                    float iconLeft = f.left / scale;
-                    float iconTop = f.top / scale;
-                    float iconRight = (f.left + f.width) / scale;
-                    float iconBottom = (f.top + f.height) / scale;
+                    float iconLeft = f.posX / scale;
+                    float iconTop = f.posY / scale;
+                    float iconRight = (f.posX + f.width) / scale;
+                    float iconBottom = (f.posY + f.height) / scale;
                     try {
                         if (new File(StoragePaths.photobookDecoPath + f.filename).exists()) {
                             FileInputStream fis = new FileInputStream(StoragePaths.photobookDecoPath + f.filename);
@@ -10505,14 +10504,14 @@ public class PageRenderer {
                             // f.top is changed in the page data itself, so each new render shifts
                             // the text again. For example, with a height of 100 and a 40 px
                             // bitmap, "middle" adds 30 each time.
-                            f.top = f.top + (f.height - bitmap2.getHeight())/2;
+                            f.posY = f.posY + (f.height - bitmap2.getHeight())/2;
                         }else if(f.verticalAlign.equals("bottom")){
-                            f.top = f.top + (f.height - bitmap2.getHeight());
+                            f.posY = f.posY + (f.height - bitmap2.getHeight());
                         }
 
 
-                        float textTop = f.top;
-                        float textLeft = f.left;
+                        float textTop = f.posY;
+                        float textLeft = f.posX;
                         drawable2.setBounds((int) (textLeft / scale), (int) (textTop / scale),
                                 (int) (textLeft / scale + f.width / scale), (int) (textTop / scale
                                         + bitmap2.getHeight() / scale));
@@ -10611,7 +10610,7 @@ public class PageRenderer {
 
             Canvas canvas = new Canvas(image);
 
-            String ex = out.x;
+            String ex = out.frameName;
 
             // The layer order depends on the background's file extension, lowercased here. For
             // "bg.PNG" this gives "png". A name with no dot gives the whole name back, so it
@@ -11309,7 +11308,7 @@ public class PageRenderer {
 
         // Kind 1 is a cover. It is drawn with no margin, and the shadow file name depends on both
         // the pattern letter and the book page type.
-        if (page.pageKind == 1) {
+        if (page.layoutType == 1) {
             if (getPatternLetter(page.bookPage).equals("H")) {
                 if (isOtherType(page.bookPage)) {
                     pagename = "hard_cover.png";
@@ -11359,7 +11358,7 @@ public class PageRenderer {
             Canvas canvas = new Canvas(arrPagePic);
 
             //Background
-            if (getPatternLetter(arrBookData.pagesPerSpread).equals("H") && page.pageKind != 1) {
+            if (getPatternLetter(arrBookData.pagesPerSpread).equals("H") && page.layoutType != 1) {
                 // 배경 이미지 로딩
                 String pg_path = StoragePaths.photobookBackgroundPath + thumbPage.getBackgroundName();
                 Bitmap bmp = loadScaledBitmap(pg_path, width + m_r, height + m_b);
@@ -11435,10 +11434,10 @@ public class PageRenderer {
             // iCon
             for (PhotoBookPage.IconFrame dcf : page.pageIcons) {
                 try {
-                    left = (int) (dcf.left / scale);
-                    top = (int) (dcf.top / scale);
-                    right = (int) ((dcf.width + dcf.left) / scale);
-                    bottom = (int) ((dcf.height + dcf.top) / scale);
+                    left = (int) (dcf.posX / scale);
+                    top = (int) (dcf.posY / scale);
+                    right = (int) ((dcf.width + dcf.posX) / scale);
+                    bottom = (int) ((dcf.height + dcf.posY) / scale);
                     try {
                         String deco_path = StoragePaths.photobookDecoPath + dcf.filename;
                         File f = new File(deco_path);
@@ -11472,10 +11471,10 @@ public class PageRenderer {
                 // are drawn after them.
                 if (dcf.id.contains("low")) {
                     try {
-                        left = (int) (dcf.left / scale);
-                        top = (int) (dcf.top / scale);
-                        right = (int) ((dcf.width + dcf.left) / scale);
-                        bottom = (int) ((dcf.height + dcf.top) / scale);
+                        left = (int) (dcf.posX / scale);
+                        top = (int) (dcf.posY / scale);
+                        right = (int) ((dcf.width + dcf.posX) / scale);
+                        bottom = (int) ((dcf.height + dcf.posY) / scale);
                         try {
                             String deco_path = StoragePaths.photobookDecoPath + dcf.filename;
                             File f = new File(deco_path);
@@ -11505,10 +11504,10 @@ public class PageRenderer {
             for (PhotoBookPage.IconFrame deco : page.decoIcons) {
                 if (deco.id.contains("low")) {
                     try {
-                        left = (int) (deco.left / scale);
-                        top = (int) (deco.top / scale);
-                        right = (int) ((deco.width + deco.left) / scale);
-                        bottom = (int) ((deco.height + deco.top) / scale);
+                        left = (int) (deco.posX / scale);
+                        top = (int) (deco.posY / scale);
+                        right = (int) ((deco.width + deco.posX) / scale);
+                        bottom = (int) ((deco.height + deco.posY) / scale);
                         try {
                             String deco_path = StoragePaths.photobookDecoPath + deco.filename;
                             File f = new File(deco_path);
@@ -11544,23 +11543,23 @@ public class PageRenderer {
 
                 PhotoBookPage.ImageFrame frame = (PhotoBookPage.ImageFrame) page.imageFrames.get(i);
                 if (frame != null) {
-                    x = frame.left / scale;
-                    y = frame.top / scale;
+                    x = frame.posX / scale;
+                    y = frame.posY / scale;
                     w = frame.width / scale;
                     h = frame.height / scale;
                 }
 
                 String path;
                 // A frame with no matching item, or an item with an empty path, gets no photo.
-                if (page.imageItems.size() <= i || page.imageItems.get(i) == null) {
+                if (page.items.size() <= i || page.items.get(i) == null) {
                     path = "";
                 } else {
-                    path = page.imageItems.get(i).filePath;
+                    path = page.items.get(i).filePath;
                 }
 
                 if (!(frame == null || path.equals(""))) {
                     Bitmap bmpPhoto;
-                    ImageItem2 item = page.imageItems.get(i);
+                    ImageItem2 item = page.items.get(i);
 
                     if (item != null && item.locked) {
                         Bitmap pic = AppUtils.loadBitmapRotated(path, 1024, item.mode);
@@ -11569,8 +11568,8 @@ public class PageRenderer {
                         // picture 1024 wide over a span of 512 gives ratio 2, so a frame 100 wide
                         // crops 200 pixels.
                         float ratio = ((float) pic.getWidth()) / (item.offsetY - item.offsetX);
-                        int x1 = (int) ((frame.left - item.offsetX) * ratio);
-                        int y1 = (int) ((frame.top - item.cropTop) * ratio);
+                        int x1 = (int) ((frame.posX - item.offsetX) * ratio);
+                        int y1 = (int) ((frame.posY - item.cropTop) * ratio);
                         int x2 = (int) ((frame.width) * ratio);
                         int y2 = (int) ((frame.height) * ratio);
                         // Clamping keeps the crop inside the picture, because createBitmap rejects
@@ -11679,7 +11678,7 @@ public class PageRenderer {
                         pp.setAntiAlias(true);
                         // Index 1 uses the ellipse mask, so its outline is an oval to match. All
                         // other shapes get a rectangle.
-                        if (page.imageItems.get(i).index == 1) {
+                        if (page.items.get(i).index == 1) {
                             canvas.drawOval(new RectF(rr), pp);
                         } else {
                             canvas.drawRect(rr, pp);
@@ -11703,10 +11702,10 @@ public class PageRenderer {
             for (PhotoBookPage.IconFrame dcf : page.layoutIcons) {
                 if (dcf.id.contains("high")) {
                     try {
-                        left = (int) (dcf.left / scale);
-                        top = (int) (dcf.top / scale);
-                        right = (int) ((dcf.width + dcf.left) / scale);
-                        bottom = (int) ((dcf.height + dcf.top) / scale);
+                        left = (int) (dcf.posX / scale);
+                        top = (int) (dcf.posY / scale);
+                        right = (int) ((dcf.width + dcf.posX) / scale);
+                        bottom = (int) ((dcf.height + dcf.posY) / scale);
                         try {
                             String deco_path = StoragePaths.photobookDecoPath + dcf.filename;
                             File f = new File(deco_path);
@@ -11736,10 +11735,10 @@ public class PageRenderer {
             for (PhotoBookPage.IconFrame deco : page.decoIcons) {
                 if (deco.id.contains("high")) {
                     try {
-                        left = (int) (deco.left / scale);
-                        top = (int) (deco.top / scale);
-                        right = (int) ((deco.width + deco.left) / scale);
-                        bottom = (int) ((deco.height + deco.top) / scale);
+                        left = (int) (deco.posX / scale);
+                        top = (int) (deco.posY / scale);
+                        right = (int) ((deco.width + deco.posX) / scale);
+                        bottom = (int) ((deco.height + deco.posY) / scale);
                         try {
                             String deco_path = StoragePaths.photobookDecoPath + deco.filename;
                             File f = new File(deco_path);
@@ -11807,19 +11806,19 @@ public class PageRenderer {
                         // Centres the rotated bitmap horizontally on the frame's centre line,
                         // offset from the frame's top. halfW is in bitmap pixels, but it is added
                         // before the division by scale.
-                        ddt.setBounds((int) ((textFrame.width / 2.0f + textFrame.left - halfW) / scale + m_l)
-                                , (int) ((textFrame.top + halfW - textFrame.width / 2.0f) / scale + m_t)
-                                , (int) ((textFrame.width / 2.0f + textFrame.left + halfW) / scale + m_l)
-                                , (int) ((textFrame.width / 2.0f + (textFrame.top + halfW)) / scale + m_t));
+                        ddt.setBounds((int) ((textFrame.width / 2.0f + textFrame.posX - halfW) / scale + m_l)
+                                , (int) ((textFrame.posY + halfW - textFrame.width / 2.0f) / scale + m_t)
+                                , (int) ((textFrame.width / 2.0f + textFrame.posX + halfW) / scale + m_l)
+                                , (int) ((textFrame.width / 2.0f + (textFrame.posY + halfW)) / scale + m_t));
                         ddt.draw(canvas);
                     } else {
                         BitmapDrawable ddt = new BitmapDrawable(textBmp);
-                        ddt.setBounds((int) (textFrame.left / scale + m_l)
-                                , (int) (textFrame.top / scale + m_t)
-                                , (int) (textFrame.width / scale + textFrame.left / scale + m_l)
-                                , (int) (textBmp.getHeight() / scale + textFrame.top / scale + m_t));
+                        ddt.setBounds((int) (textFrame.posX / scale + m_l)
+                                , (int) (textFrame.posY / scale + m_t)
+                                , (int) (textFrame.width / scale + textFrame.posX / scale + m_l)
+                                , (int) (textBmp.getHeight() / scale + textFrame.posY / scale + m_t));
                         // 캔버스에 텍스트를 그려넣다
-                        if (page.pageKind != 3 || !(textFrame.id.equals("book_textbox_writer") || textFrame.id.equals(""))) {
+                        if (page.layoutType != 3 || !(textFrame.id.equals("book_textbox_writer") || textFrame.id.equals(""))) {
                             ddt.draw(canvas);
                         }
                     }
@@ -11829,7 +11828,7 @@ public class PageRenderer {
             // An "H" cover is finished by cropping its centred area out of the full render. That
             // area is scaled into a new bitmap with the cover shadow on top, and that bitmap is
             // returned instead.
-            if (getPatternLetter(arrBookData.pagesPerSpread).equals("H") && page.pageKind == 1) {
+            if (getPatternLetter(arrBookData.pagesPerSpread).equals("H") && page.layoutType == 1) {
                 float croporigin_x = 0.0f;
                 float croporigin_y = 0.0f;
 
@@ -11876,7 +11875,7 @@ public class PageRenderer {
                 }
             }
             // 그림자 그리기
-            if (!getPatternLetter(arrBookData.pagesPerSpread).equals("H") || page.pageKind != 1) {
+            if (!getPatternLetter(arrBookData.pagesPerSpread).equals("H") || page.layoutType != 1) {
                 Drawable shadow = Drawable.createFromPath(StoragePaths.photobookShadowPath + pagename);
                 if (shadow != null) {
                     shadow.setBounds(0, 0, (int) (page_w + ((float) m_r)), (int) (page_h + ((float) m_b)));
@@ -12006,7 +12005,7 @@ public class PageRenderer {
         int y = 10;
         String imagePath = null;
 
-        if (page.pageType == 1) {
+        if (page.layoutType == 1) {
             if(getPatternLetter(page.bookPage).equals("H")){
                 if(isOtherType(page.bookPage))
                 	imagePath = "hard_cover.png";
@@ -12061,7 +12060,7 @@ public class PageRenderer {
             // For "H" books, non-cover pages first get a mirrored copy of the orig background
             // underneath the page's own background. Covers get their "H" treatment at the end
             // instead.
-            if(getPatternLetter(book.pagesPerSpread).equals("H") && page.pageType != 1){
+            if(getPatternLetter(book.pagesPerSpread).equals("H") && page.layoutType != 1){
                 Bitmap temp_bitmap = decodeSampledBitmap(StoragePaths.photobookBackgroundPath + orig.getBackgroundName(), width, height);
                 Bitmap bgbitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas bg_canvas = new Canvas(bgbitmap);
@@ -12119,10 +12118,10 @@ public class PageRenderer {
                 try{
                     // Icon bounds are converted from page units to pixels as left/top and
                     // right/bottom edges. They are not width/height.
-                    int x1 = (int)(item.left / dpi);
-                    int y1 = (int)(item.top / dpi);
-                    int wBottom = (int)((item.left + item.width) / dpi);
-                    int hBottom = (int)((item.top + item.height) / dpi);
+                    int x1 = (int)(item.posX / dpi);
+                    int y1 = (int)(item.posY / dpi);
+                    int wBottom = (int)((item.posX + item.width) / dpi);
+                    int hBottom = (int)((item.posY + item.height) / dpi);
 
                     try {
                         if(new File(StoragePaths.photobookDecoPath + item.filename).exists()) {
@@ -12150,10 +12149,10 @@ public class PageRenderer {
             for(PhotoBookPage.IconFrame item : page.layoutIcons){
                 if(!item.id.contains("low")) continue;
                 try{
-                    int x1 = (int)(item.left / dpi);
-                    int y1 = (int)(item.top / dpi);
-                    int wBottom = (int)((item.left + item.width) / dpi);
-                    int hBottom = (int)((item.top + item.height) / dpi);
+                    int x1 = (int)(item.posX / dpi);
+                    int y1 = (int)(item.posY / dpi);
+                    int wBottom = (int)((item.posX + item.width) / dpi);
+                    int hBottom = (int)((item.posY + item.height) / dpi);
                     try {
                         if(new File(StoragePaths.photobookDecoPath + item.filename).exists()) {
                             FileInputStream fis = new FileInputStream(StoragePaths.photobookDecoPath + item.filename);
@@ -12176,10 +12175,10 @@ public class PageRenderer {
             for(PhotoBookPage.IconFrame item : page.decoIcons){
                 if(!item.id.contains("low")) continue;
                 try{
-                    int x1 = (int)(item.left / dpi);
-                    int y1 = (int)(item.top / dpi);
-                    int wBottom = (int)((item.left + item.width) / dpi);
-                    int hBottom = (int)((item.top + item.height) / dpi);
+                    int x1 = (int)(item.posX / dpi);
+                    int y1 = (int)(item.posY / dpi);
+                    int wBottom = (int)((item.posX + item.width) / dpi);
+                    int hBottom = (int)((item.posY + item.height) / dpi);
                     try {
                         if(new File(StoragePaths.photobookDecoPath + item.filename).exists()) {
                             FileInputStream fis = new FileInputStream(StoragePaths.photobookDecoPath + item.filename);
@@ -12207,17 +12206,17 @@ public class PageRenderer {
                 float wBottom = 154.0f;
                 float hBottom = 153.0f;
                 if(frame != null){
-                    xTop = frame.left / dpi;
-                    yTop = frame.top / dpi;
+                    xTop = frame.posX / dpi;
+                    yTop = frame.posY / dpi;
                     wBottom = frame.width / dpi;
                     hBottom = frame.height / dpi;
                 }
                 // An empty fileName, meaning no image item at this index or a null one, leaves the
                 // frame blank.
-                String fileName = page.imageItems.size() > i && page.imageItems.get(i) != null ?
-                        page.imageItems.get(i).filePath : "";
+                String fileName = page.items.size() > i && page.items.get(i) != null ?
+                        page.items.get(i).filePath : "";
                 if(frame != null && !fileName.equals("")){
-                    ImageItem2 item = page.imageItems.get(i);
+                    ImageItem2 item = page.items.get(i);
                     Bitmap imageBitmap;
                     // Locked items are cropped from the source using the stored offsets. ran
                     // converts page units to source pixels, based on the span offsetY - offsetX
@@ -12225,8 +12224,8 @@ public class PageRenderer {
                     if(item != null && item.locked){
                         Bitmap temp_bitmap = AppUtils.loadBitmapRotated(fileName, 1024, item.mode);
                         float ran = temp_bitmap.getWidth() / ((float)item.offsetY - item.offsetX);
-                        int x1 = (int)(((float)frame.left - item.offsetX) * ran);
-                        int y1 = (int)(((float)frame.top - item.cropTop) * ran);
+                        int x1 = (int)(((float)frame.posX - item.offsetX) * ran);
+                        int y1 = (int)(((float)frame.posY - item.cropTop) * ran);
                         int x2 = (int)(frame.width * ran);
                         int y2 = (int)(frame.height * ran);
 
@@ -12334,7 +12333,7 @@ public class PageRenderer {
                         borderPaint.setAntiAlias(true);
                         // Ellipse-masked images (index 1) get an oval border to match their shape.
                         // All others get a rectangle.
-                        if(page.imageItems.get(i).index == 1){
+                        if(page.items.get(i).index == 1){
                             RectF rectfOval = new RectF(rectFrame);
                             canvas.drawOval(rectfOval, borderPaint);
                         }else{
@@ -12357,10 +12356,10 @@ public class PageRenderer {
             for(PhotoBookPage.IconFrame item : page.layoutIcons){
                 if(!item.id.contains("high"))continue;
                 try{
-                    int x1 = (int)(item.left / dpi);
-                    int y1 = (int)(item.top / dpi);
-                    int wBottom = (int)((item.left + item.width) / dpi);
-                    int hBottom = (int)((item.top + item.height) / dpi);
+                    int x1 = (int)(item.posX / dpi);
+                    int y1 = (int)(item.posY / dpi);
+                    int wBottom = (int)((item.posX + item.width) / dpi);
+                    int hBottom = (int)((item.posY + item.height) / dpi);
 
                     try {
                         if(new File(StoragePaths.photobookDecoPath + item.filename).exists()) {
@@ -12384,10 +12383,10 @@ public class PageRenderer {
             for(PhotoBookPage.IconFrame item : page.decoIcons){
                 if(!item.id.contains("high"))continue;
                 try{
-                    int x1 = (int)(item.left / dpi);
-                    int y1 = (int)(item.top / dpi);
-                    int wBottom = (int)((item.left + item.width) / dpi);
-                    int hBottom = (int)((item.top + item.height) / dpi);
+                    int x1 = (int)(item.posX / dpi);
+                    int y1 = (int)(item.posY / dpi);
+                    int wBottom = (int)((item.posX + item.width) / dpi);
+                    int hBottom = (int)((item.posY + item.height) / dpi);
 
                     try {
                         if(new File(StoragePaths.photobookDecoPath + item.filename).exists()) {
@@ -12436,13 +12435,13 @@ public class PageRenderer {
                 // Ordinary frames are drawn upright at their position. The height comes from the
                 // rendered text bitmap, so it follows the number of wrapped lines.
                 if(frame.frameType != 6 && !frame.id.equals("book_textbox_seneca")){
-                    float yTop = frame.top / dpi;
+                    float yTop = frame.posY / dpi;
                     drawable = new BitmapDrawable(temp_bitmap);
-                    drawable.setBounds((int)(frame.left / dpi + xTop1), (int)(yTop + yTop1),
-                        (int)(frame.width / dpi + frame.left / dpi + xTop1),  (int)(temp_bitmap.getHeight() / dpi + yTop + yTop1));
+                    drawable.setBounds((int)(frame.posX / dpi + xTop1), (int)(yTop + yTop1),
+                        (int)(frame.width / dpi + frame.posX / dpi + xTop1),  (int)(temp_bitmap.getHeight() / dpi + yTop + yTop1));
                     // On pageType 3, frames with id "book_textbox_writer" or an empty id are laid
                     // out but not drawn.
-                    if(!(page.pageType == 3 && (
+                    if(!(page.layoutType == 3 && (
                         frame.id.equals("book_textbox_writer") || frame.id.equals("")))){
                         drawable.draw(canvas);
                     }
@@ -12455,10 +12454,10 @@ public class PageRenderer {
                     drawable = new BitmapDrawable(temp_bitmap);
                     // The rotated text is centered on the frame's horizontal center, and its
                     // vertical span is frame.width long.
-                    float x1 = (frame.left + frame.width / 2.0f - temp_bitmap.getWidth() / 2) / dpi;
-                    float y1 = (frame.top + temp_bitmap.getWidth() / 2 - frame.width / 2.0f) / dpi;
-                    float wBottom = (frame.left + frame.width / 2.0f + temp_bitmap.getWidth() / 2) / dpi;
-                    float hBottom = (frame.top + temp_bitmap.getWidth() / 2 + frame.width / 2.0f) / dpi;
+                    float x1 = (frame.posX + frame.width / 2.0f - temp_bitmap.getWidth() / 2) / dpi;
+                    float y1 = (frame.posY + temp_bitmap.getWidth() / 2 - frame.width / 2.0f) / dpi;
+                    float wBottom = (frame.posX + frame.width / 2.0f + temp_bitmap.getWidth() / 2) / dpi;
+                    float hBottom = (frame.posY + temp_bitmap.getWidth() / 2 + frame.width / 2.0f) / dpi;
                     drawable.setBounds((int)(x1 + xTop1), (int)(y1 + yTop1), (int)(wBottom + xTop1), (int)(hBottom + yTop1));
                     drawable.draw(canvas);
                 }
@@ -12470,7 +12469,7 @@ public class PageRenderer {
             // For "H" covers, the fully rendered page is cropped to the centered marginLeft by
             // marginTop region. It is redrawn into a new bitmap with the border, given the shadow,
             // and merged with the QR code.
-            if(getPatternLetter(book.pagesPerSpread).equals("H") && page.pageType == 1){
+            if(getPatternLetter(book.pagesPerSpread).equals("H") && page.layoutType == 1){
                 boolean small = true;
                 float x2=0, y2=0;
 
@@ -12518,10 +12517,10 @@ public class PageRenderer {
 
             // Only pageType 3 and covers (pageType 1) get a QR code merged in. The last argument
             // is true only for covers.
-            if(page.pageType == 3){
+            if(page.layoutType == 3){
                 return mergeQrCode(context, bitmap, qrName, false);
             }
-            if(page.pageType == 1){
+            if(page.layoutType == 1){
                 return mergeQrCode(context, bitmap, qrName, true);
             }
             return bitmap;
@@ -13425,13 +13424,13 @@ public class PageRenderer {
 
 		// 배경을 구성한다.
 		for (int ctr = 0; ctr < bd.backgrounds.size(); ctr++) {
-			float x = bd.backgrounds.get(ctr).x*2.5f; // X
-			float y = bd.backgrounds.get(ctr).y*2.5f;
+			float x = bd.backgrounds.get(ctr).posX*2.5f; // X
+			float y = bd.backgrounds.get(ctr).posY*2.5f;
 			float w = bd.backgrounds.get(ctr).width*2.5f;
 			float h = bd.backgrounds.get(ctr).height*2.5f;
 
 			// 그림을 얻는다.
-			Bitmap bm = AppUtils.loadBitmap(bd.backgrounds.get(ctr).getImagePath(), 1024);
+			Bitmap bm = AppUtils.loadBitmap(bd.backgrounds.get(ctr).getFullPath(), 1024);
 			d = new BitmapDrawable(bm);
 
 			// 그림의 중심에 기초하여 크기에 따라 배치한다.
@@ -13460,8 +13459,8 @@ public class PageRenderer {
 		// 화면사진을 구성한다.(imageframe 들을 관리하면서)
 		for (int n = 0; n < bd.imageFrames.size(); n++) {
 			// 주어진 위치와 크기에 따라 그림을 가져온다.
-			float x = bd.imageFrames.get(n).left*2.5f;
-			float y = bd.imageFrames.get(n).x*2.5f;
+			float x = bd.imageFrames.get(n).posX*2.5f;
+			float y = bd.imageFrames.get(n).posY*2.5f;
 			float w = bd.imageFrames.get(n).width*2.5f;
 			float h = bd.imageFrames.get(n).height*2.5f;
 
@@ -13517,13 +13516,13 @@ public class PageRenderer {
 
 		// 장식그림들을 합성한다.
 		for (int ctr = 0; ctr < bd.icons.size(); ctr++) {
-			float x = bd.icons.get(ctr).x*2.5f; // X
-			float y = bd.icons.get(ctr).y*2.5f;
+			float x = bd.icons.get(ctr).posX*2.5f; // X
+			float y = bd.icons.get(ctr).posY*2.5f;
 			float w = bd.icons.get(ctr).width*2.5f;
 			float h = bd.icons.get(ctr).height*2.5f;
 
 			// 그림을 얻는다.
-			Bitmap bm = AppUtils.loadBitmap(bd.icons.get(ctr).getImagePath(), 1000);
+			Bitmap bm = AppUtils.loadBitmap(bd.icons.get(ctr).getFullPath(), 1000);
 
 			d = new BitmapDrawable(bm);
 
@@ -14580,8 +14579,8 @@ public class PageRenderer {
         int totalWidth;
         int totalHeight;
         try {
-            int pageWidth = (int) (bookPage.getWidth() / scale);
-            int pageHeight = (int) (bookPage.getHeight() / scale);
+            int pageWidth = (int) (bookPage.getPageWidth() / scale);
+            int pageHeight = (int) (bookPage.getPageHeight() / scale);
             // Halve the resolution on each out-of-memory failure
             try {
                 pageBitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
@@ -14592,27 +14591,27 @@ public class PageRenderer {
                 // then 500x350. The third attempt is not caught here and ends in the outer
                 // handler, which returns null.
                 scale *= 2.0F;
-                pageWidth = (int) (bookPage.getWidth() / scale);
-                pageHeight = (int) (bookPage.getHeight() / scale);
+                pageWidth = (int) (bookPage.getPageWidth() / scale);
+                pageHeight = (int) (bookPage.getPageHeight() / scale);
                 try {
                     pageBitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e2) {
                     e2.printStackTrace();
                     scale *= 2.0F;
-                    pageWidth = (int) (bookPage.getWidth() / scale);
-                    pageHeight = (int) (bookPage.getHeight() / scale);
+                    pageWidth = (int) (bookPage.getPageWidth() / scale);
+                    pageHeight = (int) (bookPage.getPageHeight() / scale);
                     pageBitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
                 }
             }
             Canvas pageCanvas = new Canvas(pageBitmap);
-            String backgroundPath = String.format("background/%s", bookPage.getBackgroundName());
+            String backgroundPath = String.format("background/%s", bookPage.getBackgroundFilename());
             BitmapDrawable drawable;
             try {
                 int pageType;
                 // Only pages where variant is not 1 and pageType is neither 0 nor 2 decode the
                 // background down-sampled to the page size; the rest decode it at full size from a
                 // stream.
-                if (bookPage.variant != 1 && (pageType = bookPage.pageType) != 0 && pageType != 2) {
+                if (bookPage.variant != 1 && (pageType = bookPage.widthPx) != 0 && pageType != 2) {
                     Bitmap background = decodeSampledBitmap(StoragePaths.instagramPath + backgroundPath, pageWidth,
                             pageHeight);
                     drawable = new BitmapDrawable(background);
@@ -14624,7 +14623,7 @@ public class PageRenderer {
                 // A missing background triggers a template download and one more read of the same
                 // path; if the file is still missing, the exception reaches the outer handler and
                 // the method returns null.
-                new BookDownloader(context, instagramBook.bookTitle, bookPage.getTemplateId()).downloadBook(context);
+                new BookDownloader(context, instagramBook.bookTitle, bookPage.xmlPath).downloadBook(context);
                 Bitmap background = decodeSampledBitmap(StoragePaths.instagramPath + backgroundPath, pageWidth,
                         pageHeight);
                 drawable = new BitmapDrawable(background);
@@ -14642,8 +14641,8 @@ public class PageRenderer {
                 BookPage.ImageFrame frame = iterator.next();
                 // Frames and pageData are matched by position, so pageData needs at least as many
                 // entries as imageFrames, or get(index) throws and the whole render returns null.
-                String imagePath = bookPage.pageData.get(index).filePath;
-                PageData pageData = bookPage.pageData.get(index);
+                String imagePath = bookPage.pages.get(index).filePath;
+                PageData pageData = bookPage.pages.get(index);
                 if (!pageData.cropped) {
                     float frameX = frame.x;
                     int left = (int) (frameX / scale);
@@ -14674,18 +14673,18 @@ public class PageRenderer {
                     BitmapDrawable photoDrawable;
                     try {
                         Resources resources = context.getResources();
-                        Bitmap photo = AppUtils.loadBitmapAspect(imagePath, 500, bookPage.pageData.get(index).rotation,
+                        Bitmap photo = AppUtils.loadBitmapAspect(imagePath, 500, (int) bookPage.pages.get(index).rotation,
                                 1.0F, aspect);
                         photoDrawable = new BitmapDrawable(resources, photo);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                         Resources resources = context.getResources();
-                        Bitmap photo = AppUtils.loadBitmapAspect(imagePath, 500, bookPage.pageData.get(index).rotation,
+                        Bitmap photo = AppUtils.loadBitmapAspect(imagePath, 500, (int) bookPage.pages.get(index).rotation,
                                 1.0F, aspect);
                         photoDrawable = new BitmapDrawable(resources, photo);
                     }
                     Bitmap photo = photoDrawable.getBitmap();
-                    int maskId = bookPage.pageData.get(index).shape == 1 ? R.drawable.mask_ellips : R.drawable.mask_rect;
+                    int maskId = bookPage.pages.get(index).shape == 1 ? R.drawable.mask_ellips : R.drawable.mask_rect;
                     Bitmap mask = ((BitmapDrawable) context.getResources().getDrawable(maskId)).getBitmap();
                     // The mask is stretched to the photo's exact size so the DST_IN pass lines up
                     // pixel for pixel.
@@ -14718,12 +14717,12 @@ public class PageRenderer {
                         masked.recycle();
                     }
                 } else {
-                    AppUtils.loadBitmapRotated(imagePath, 800, pageData.rotation);
+                    AppUtils.loadBitmapRotated(imagePath, 800, (int) pageData.rotation);
                     float left = frame.x / scale;
                     float top = frame.y / scale;
                     float scaledWidth = frame.width / scale;
                     float scaledHeight = frame.height / scale;
-                    Bitmap source = AppUtils.loadBitmapRotated(pageData.filePath, 800, pageData.rotation);
+                    Bitmap source = AppUtils.loadBitmapRotated(pageData.filePath, 800, (int) pageData.rotation);
                     float sourceWidth = source.getWidth();
                     float cropRight = pageData.cropRight;
                     float cropLeft = pageData.cropLeft;
@@ -14752,7 +14751,7 @@ public class PageRenderer {
                         cropHeight = source.getHeight() - cropY;
                     }
                     Bitmap cropped = Bitmap.createBitmap(source, cropX, cropY, cropWidth, cropHeight);
-                    int maskId = bookPage.pageData.get(index).shape == 1 ? R.drawable.mask_ellips : R.drawable.mask_rect;
+                    int maskId = bookPage.pages.get(index).shape == 1 ? R.drawable.mask_ellips : R.drawable.mask_rect;
                     Bitmap mask = ((BitmapDrawable) context.getResources().getDrawable(maskId)).getBitmap();
                     Bitmap scaledMask = Bitmap.createBitmap(cropped.getWidth(), cropped.getHeight(),
                             Bitmap.Config.ARGB_8888);
@@ -14795,7 +14794,7 @@ public class PageRenderer {
                                 StoragePaths.instagramPath + "icon/" + photoItem.filename);
                         drawable = new BitmapDrawable(stream);
                     } catch (FileNotFoundException e) {
-                        new BookDownloader(context, instagramBook.bookTitle, bookPage.getTemplateId())
+                        new BookDownloader(context, instagramBook.bookTitle, bookPage.xmlPath)
                                 .downloadBook(context);
                         FileInputStream stream = new FileInputStream(
                                 StoragePaths.instagramPath + "icon/" + photoItem.filename);
@@ -14889,7 +14888,7 @@ public class PageRenderer {
                     textBitmap.recycle();
                 }
             }
-            if (bookPage.pageType == 1) {
+            if (bookPage.widthPx == 1) {
                 int pageIndex = bookPage.pageIndex;
                 if (pageIndex != 3 && pageIndex != 5 && pageIndex != 8 && pageIndex != 6) {
                     // The margins are fixed proportions of the page bitmap, so the layout keeps
@@ -15277,11 +15276,11 @@ public class PageRenderer {
 
             // Elements whose id contains "low" are drawn before the photo frames. Elements
             // containing "high" are drawn after them, so they sit on top of the photos.
-            for(i = 0; i < stickerLayout.pageImages.size(); ++i) {
-                StickerLayout.ImageElement imageElement = (StickerLayout.ImageElement)stickerLayout.pageImages.get(i);
+            for(i = 0; i < stickerLayout.imageImages.size(); ++i) {
+                StickerLayout.ImageElement imageElement = (StickerLayout.ImageElement)stickerLayout.imageImages.get(i);
                 if(imageElement.imageId.contains("low")) {
-                    float imgX = (imageElement.left + margX) * kk;
-                    float imgY = (imageElement.top + margY) * kk;
+                    float imgX = (imageElement.x + margX) * kk;
+                    float imgY = (imageElement.y + margY) * kk;
                     float curImgW = imageElement.width * kk;
                     float curImgH = imageElement.height * kk;
                     Bitmap bitmap;
@@ -15304,31 +15303,31 @@ public class PageRenderer {
                 // the overhang from its width. For example, left -20 and width 100 give a visible
                 // width of 80 before scaling. A frame running past the right edge is cut at the
                 // page width.
-                if(stickerLayout.frames.get(i).left < 0) {
-                    curImageWidth = (stickerLayout.frames.get(i).width + stickerLayout.frames.get(i).left) * kk;
-                    if(stickerLayout.frames.get(i).width + stickerLayout.frames.get(i).left > stickerLayout.getWidth())
+                if(stickerLayout.frames.get(i).x < 0) {
+                    curImageWidth = (stickerLayout.frames.get(i).width + stickerLayout.frames.get(i).x) * kk;
+                    if(stickerLayout.frames.get(i).width + stickerLayout.frames.get(i).x > stickerLayout.getWidth())
                         curImageWidth = stickerLayout.getWidth() * kk;
 
                     curImageLeft = hMarg;
                 } else {
-                    curImageLeft = (stickerLayout.frames.get(i).left + margX) * kk;
+                    curImageLeft = (stickerLayout.frames.get(i).x + margX) * kk;
                     curImageWidth = stickerLayout.frames.get(i).width * kk;
-                    if(stickerLayout.frames.get(i).width + stickerLayout.frames.get(i).left > stickerLayout.getWidth())
-                        curImageWidth = (stickerLayout.getWidth() - stickerLayout.frames.get(i).left) * kk;
+                    if(stickerLayout.frames.get(i).width + stickerLayout.frames.get(i).x > stickerLayout.getWidth())
+                        curImageWidth = (stickerLayout.getWidth() - stickerLayout.frames.get(i).x) * kk;
                 }
 
                 // Same clipping as the horizontal case, applied to top and height.
-                if(stickerLayout.frames.get(i).top < 0) {
-                    curImageHeight = (stickerLayout.frames.get(i).height + stickerLayout.frames.get(i).top) * kk;
-                    if(stickerLayout.frames.get(i).height + stickerLayout.frames.get(i).top > stickerLayout.getHeight())
+                if(stickerLayout.frames.get(i).y < 0) {
+                    curImageHeight = (stickerLayout.frames.get(i).height + stickerLayout.frames.get(i).y) * kk;
+                    if(stickerLayout.frames.get(i).height + stickerLayout.frames.get(i).y > stickerLayout.getHeight())
                         curImageHeight = stickerLayout.getHeight() * kk;
 
                     curImageTop = vMarg;
                 } else {
-                    curImageTop = (stickerLayout.frames.get(i).top + margY) * kk;
+                    curImageTop = (stickerLayout.frames.get(i).y + margY) * kk;
                     curImageHeight = stickerLayout.frames.get(i).height * kk;
-                    if(stickerLayout.frames.get(i).height + stickerLayout.frames.get(i).top > stickerLayout.getHeight())
-                        curImageHeight = (stickerLayout.getHeight() - stickerLayout.frames.get(i).top) * kk;
+                    if(stickerLayout.frames.get(i).height + stickerLayout.frames.get(i).y > stickerLayout.getHeight())
+                        curImageHeight = (stickerLayout.getHeight() - stickerLayout.frames.get(i).y) * kk;
                 }
 
                 if(i < photoInfos.size()) {
@@ -15399,11 +15398,11 @@ public class PageRenderer {
                 }
             }
 
-            for(int fm = 0; fm < stickerLayout.pageImages.size(); ++fm) {
-                StickerLayout.ImageElement imageElement = (StickerLayout.ImageElement)stickerLayout.pageImages.get(fm);
+            for(int fm = 0; fm < stickerLayout.imageImages.size(); ++fm) {
+                StickerLayout.ImageElement imageElement = (StickerLayout.ImageElement)stickerLayout.imageImages.get(fm);
                 if(imageElement.imageId.contains("high")) {
-                    float imgX = (imageElement.left + margX) * kk;
-                    float imgY = (imageElement.top + margY) * kk;
+                    float imgX = (imageElement.x + margX) * kk;
+                    float imgY = (imageElement.y + margY) * kk;
                     float curImgW = imageElement.width * kk;
                     float curImgH = imageElement.height * kk;
                     Bitmap bitmap = AppUtils.loadBitmap(StoragePaths.aluminumIconPath + imageElement.fileName, maxSizeA);

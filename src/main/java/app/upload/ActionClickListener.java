@@ -27,7 +27,7 @@ public final class ActionClickListener implements View.OnClickListener {
 				// The callback is assumed to be a RetryCallback whose listener is a
 				// ProgressDialog.Listener, and that listener's outer dialog is closed first.
 				if (null != callback) {
-					ProgressDialog.Listener listener = (ProgressDialog.Listener) ((RetryCallback) callback).listener;
+					UploadDialog.UploadTask listener = (UploadDialog.UploadTask) ((RetryCallback) callback).listener;
 					listener.outer.dismiss();
 				}
 

@@ -110,7 +110,7 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 				// implementation throws ClassCastException here.
 				mainActivity = (MainHomeActivity)listener;
 				if (!AppUtils.isLoggedIn(mainActivity)) {
-					mainActivity.goToLogin();
+					mainActivity.openLogin();
 				} else {
 					mainActivity.accountManageMenu.performClick();
 				}
@@ -122,7 +122,7 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 				((MainHomeActivity)listener).signupMenu.performClick();
 				break;
 			case R.id.dlg_home_menu_btLogin:
-				((MainHomeActivity)listener).loginMenu.performClick();
+				((MainHomeActivity)listener).commonLoginMenu.performClick();
 				break;
 			case R.id.dlg_home_menu_btEditProfile:
 				mainActivity = (MainHomeActivity) listener;
@@ -159,13 +159,13 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 				mainActivity = (MainHomeActivity)listener;
 
 				if (!AppUtils.isLoggedIn(mainActivity)) {
-					mainActivity.goToLogin();
+					mainActivity.openLogin();
 				} else {
 					AppUtils.getServerUrl(mainActivity);
 					// This URL joins the host and a path with a leading slash. The bulk-buy URL
 					// below appends the same kind of path to a host ending in "/", which gives a
 					// double slash.
-					String urlAddress = "/service/tax/list.asp?" + mainActivity.buildLoginQuery();
+					String urlAddress = "/service/tax/list.asp?" + mainActivity.getLoginQuery();
 					String gotoUrl = "https://app.printservice.example" + urlAddress;
 					intent = new Intent(mainActivity, WebViewActivity.class);
 					intent.putExtra("TITLE", "서류발급신청");
@@ -178,10 +178,10 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 			case R.id.dlg_home_menu_btByLarge:
 				mainActivity = (MainHomeActivity)listener;
 				if (!AppUtils.isLoggedIn(mainActivity)) {
-					mainActivity.goToLogin();
+					mainActivity.openLogin();
 				} else {
 					AppUtils.getServerUrl(mainActivity);
-					String urlAddress = "/service/bbs/manybuy/manybuy.asp?mode=many.buy.request&" + mainActivity.buildLoginQuery();
+					String urlAddress = "/service/bbs/manybuy/manybuy.asp?mode=many.buy.request&" + mainActivity.getLoginQuery();
 					String gotoUrl = "https://app.printservice.example/" + urlAddress;
 					intent = new Intent(mainActivity, WebViewActivity.class);
 					intent.putExtra("TITLE", "대량구매문의");

@@ -17,7 +17,7 @@ public class ItemSelectListener implements View.OnClickListener {
     	// The view tag must hold an Integer index into owner.products, or the cast or lookup
     	// throws.
     	int position = (Integer)v.getTag();
-        owner.title = owner.products.get(position).name;
+        owner.title = owner.products.get(position).attrName;
 
 		owner.initialized = true;
         owner.dismiss();

@@ -230,13 +230,13 @@ public class OptionDialog extends Dialog implements View.OnClickListener
 								float safeWidth, safeHeight;
 								if(orientation.equals("width"))
 								{
-									safeHeight = (int)optionItems.get(i).areaHeight;
-									safeWidth = (int)optionItems.get(i).areaWidth;
+									safeHeight = (int)optionItems.get(i).height;
+									safeWidth = (int)optionItems.get(i).width;
 								}
 								else
 								{
-									safeWidth = (int)optionItems.get(i).areaWidth;
-									safeHeight = (int)optionItems.get(i).areaHeight;
+									safeWidth = (int)optionItems.get(i).width;
+									safeHeight = (int)optionItems.get(i).height;
 								}
 
 								recommendWidth = PageRenderer.computeScaledWidth(150, maxWidth, maxHeight, sizeText, safeWidth, sizeText);

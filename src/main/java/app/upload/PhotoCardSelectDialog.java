@@ -89,7 +89,7 @@ public class PhotoCardSelectDialog extends Dialog {
 									Element e = (Element) items.item(j);
 									BookData.BookAttribute product = new BookData.BookAttribute();
 									product.attrName = e.getAttribute("xml");
-									product.thumbName = e.getAttribute("thumb");
+									product.attrImage = e.getAttribute("thumb");
 
 									products.add(product);
 								}
@@ -158,7 +158,7 @@ public class PhotoCardSelectDialog extends Dialog {
 			layoutParams.height = layoutParams.width * 252 / 167;
 			viewHolder.container.setLayoutParams(layoutParams);
 
-			viewHolder.thumb.setImageBitmap(AppUtils.loadBitmap(StoragePaths.transPreviewPath + product.thumbName, 512));
+			viewHolder.thumb.setImageBitmap(AppUtils.loadBitmap(StoragePaths.transPreviewPath + product.attrImage, 512));
 			viewHolder.border.setImageResource(R.drawable.transparent_border);
 
 			// The adapter position is stored as the tag so the shared click listener can tell

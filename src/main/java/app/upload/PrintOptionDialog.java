@@ -76,7 +76,7 @@ public class PrintOptionDialog extends Dialog implements View.OnClickListener {
             // The last three characters of sizeCode are dropped and the rest split on "x". Values
             // are in millimetres and shown in cm, e.g. "300x400" gives 30 and 40, and "305x..."
             // gives 30.5.
-            String[] size = VelroViaConfigLoader.productOptions.get(i).sizeCode.substring(0, VelroViaConfigLoader.productOptions.get(i).sizeCode.length() - 3).split("x");
+            String[] size = VelroViaConfigLoader.productOptions.get(i).url.substring(0, VelroViaConfigLoader.productOptions.get(i).url.length() - 3).split("x");
 
             String width;
             String height;
@@ -91,7 +91,7 @@ public class PrintOptionDialog extends Dialog implements View.OnClickListener {
 
             // option must be set before show(). The option whose paper size matches the draft
             // becomes selected, with the last match winning and index 0 as the fallback.
-            if (VelroViaConfigLoader.productOptions.get(i).paperSizeName.equals(PageRenderer.getPaperSizeName(option.frameType)))
+            if (VelroViaConfigLoader.productOptions.get(i).name.equals(PageRenderer.getPaperSizeName(option.frameType)))
                 selectedIndex = i;
 
             // heightLabels is width-first and widthLabels height-first; which one is shown depends
@@ -110,7 +110,7 @@ public class PrintOptionDialog extends Dialog implements View.OnClickListener {
         // remaining suffix as a frame option code. Map iteration order sets the button order, and
         // contains also matches the prefix in the middle of a key.
         String prefix =
-                VelroViaConfigLoader.productOptions.get(selectedIndex).paperSizeName
+                VelroViaConfigLoader.productOptions.get(selectedIndex).name
                         + "_" + PageRenderer.getSurfaceName(option.copyCount) + "_" +
                         option.widthKey + "_";
         for (String key : VelroViaConfigLoader.displayNames.keySet()) {

@@ -1997,25 +1997,25 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					continue;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				int kind = stickerProject.kind;
+				int kind = stickerProject.mode;
 				String photoFileName = (kind != 9 && kind != 10 && kind != 13 && kind != 11)
-						? String.format("%s%s.png", StoragePaths.stickerPath, String.valueOf(stickerProject.id))
-						: String.format("%s%s.png", StoragePaths.stickerSheetPath, String.valueOf(stickerProject.id));
+						? String.format("%s%s.png", StoragePaths.stickerPath, String.valueOf(stickerProject.createdAt))
+						: String.format("%s%s.png", StoragePaths.stickerSheetPath, String.valueOf(stickerProject.createdAt));
 				Bitmap bitmap = AppUtils.loadBitmap(photoFileName, 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
-				((TextView) itemView.findViewById(R.id.txtTitle)).setText(PageRenderer.getStickerTitle(stickerProject.kind));
-				((TextView) itemView.findViewById(R.id.txtBookType)).setText(stickerProject.sheetCount + "매");
+				((TextView) itemView.findViewById(R.id.txtTitle)).setText(PageRenderer.getStickerTypeName(stickerProject.mode));
+				((TextView) itemView.findViewById(R.id.txtBookType)).setText(stickerProject.stickerCount + "매");
 				
-				kind = stickerProject.kind;
+				kind = stickerProject.mode;
 				if (kind != 9 && kind != 10 && kind != 11) {
 					if (kind == 12) {
-						if (stickerProject.items.size() > 0)
-							((TextView) itemView.findViewById(R.id.txtBookType)).setText(stickerProject.items.get(0).title);
-					} else if (kind == 13 && stickerProject.items.size() > 0)
-						((TextView) itemView.findViewById(R.id.txtBookType)).setText(stickerProject.items.get(0).size + "cm");
+						if (stickerProject.photos.size() > 0)
+							((TextView) itemView.findViewById(R.id.txtBookType)).setText(stickerProject.photos.get(0).fontFace);
+					} else if (kind == 13 && stickerProject.photos.size() > 0)
+						((TextView) itemView.findViewById(R.id.txtBookType)).setText(stickerProject.photos.get(0).thumbnail + "cm");
 				} else {
-					String kindName = PageRenderer.getStickerKindName(stickerProject.kind) + " / ";
-					boolean isSilver = stickerProject.items.get(0).colorCode.equals("svr");
+					String kindName = PageRenderer.getStickerSizeLabel(stickerProject.mode) + " / ";
+					boolean isSilver = stickerProject.photos.get(0).description.equals("svr");
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(kindName + (isSilver ? "실버" : "화이트"));
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
@@ -2039,7 +2039,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				
 				String bookPhotoFileName = String.format("%s%s.png", StoragePaths.transPhotocardPath, 
-						String.valueOf(projectInfo.id));
+						String.valueOf(projectInfo.createdAt));
 
 				Bitmap bookPhotoBmp = AppUtils.loadBitmap(bookPhotoFileName, 512);					
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);
@@ -2055,14 +2055,14 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 	
 				String bookPhotoFileName = String.format("%s%s.png", StoragePaths.photocardPath, 
-						String.valueOf(cardInfo.id));
+						String.valueOf(cardInfo.idx));
 
 				Bitmap bookPhotoBmp = AppUtils.loadBitmap(bookPhotoFileName, 512);					
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);
 
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText("포토카드");
 				
-				if (cardInfo.coating == 0)
+				if (cardInfo.paperType == 0)
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("17장 / 무광");
 				else
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("17장 / 유광");
@@ -2075,7 +2075,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				String bookPhotoFileName = String.format("%s%s.png", StoragePaths.longPhotoPath, 
-						String.valueOf(projectInfo.id));
+						String.valueOf(projectInfo.createdAt));
 
 				Bitmap bookPhotoBmp = AppUtils.loadBitmap(bookPhotoFileName, 512);					
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);

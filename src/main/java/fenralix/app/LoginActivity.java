@@ -48,7 +48,7 @@ import app.cart.CartStore;
 import app.model.OrderItem;
 import app.photo.PhotoService;
 import app.polaroid.PolaroidUtils;
-import app.polaroid.ui.PolaroidDialog;
+import app.polaroid.PolaroidDialog;
 import app.upload.ConfirmDialog;
 import app.printsquare2.PrintDownloadDialog;
 import norvevex.PrintProductDownloadDialog;

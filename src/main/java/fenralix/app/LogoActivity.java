@@ -1132,7 +1132,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 WalletXml.savePhotoPrice(LogoActivity.this, wallet_arr);
                 PolaroidUtils.savePhotoPrices(LogoActivity.this, polaroid_arr);
                 PrintSquareUtils.savePhotoPrices(LogoActivity.this, square_arr);
-                PartitionLoader.savePrices(LogoActivity.this, partition_arr);
+                PartitionLoader.savePhotoPrices(LogoActivity.this, partition_arr);
 
                 androidx.activity.i_2.j(LogoActivity.this, ya_arr);
 
@@ -1857,10 +1857,10 @@ public class LogoActivity extends PhotoGalleryActivity {
             }
             AppUtils.getServerUrl(activity);
             try {
-                new FileInputStream(PartitionLoader.getLocalPath("https://app.example//download/partition/partition.xml"));
+                new FileInputStream(PartitionLoader.localXmlPath("https://app.example//download/partition/partition.xml"));
             } catch (FileNotFoundException e) {
                 AppUtils.downloadFile("https://app.example//download/partition/partition.xml",
-                        PartitionLoader.getLocalPath("https://app.example//download/partition/partition.xml"));
+                        PartitionLoader.localXmlPath("https://app.example//download/partition/partition.xml"));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }

@@ -48,7 +48,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.quasaria.AluminumCatalog;
-import app.printsquare.v50;
+import app.printsquare.PrintSquareUtils;
+import app.photo.PhotoService;
+import wallet.WalletXml;
 import app.velrovia.support.VelroViaConfigLoader;
 import app.velrovia.support.VelroViaDownloadDialog;
 import app.product.ProductConfigLoader;
@@ -72,7 +74,7 @@ import app.fcm.FCMMessageDialog;
 import quanezo.download.ProductListParser;
 import app.upload.ConfirmDialog;
 import app.print.ProductDownloadDialog;
-import app.polaroid.w9_2;
+import app.polaroid.PolaroidUtils;
 import app.network.EventWebHandler;
 import app.network.KakaoSignOutLogFirst;
 import app.network.KakaoSignOutLogFourth;
@@ -93,7 +95,7 @@ import app.partition.download.PartitionDownloadDialog;
 import app.partition.download.PartitionLoader;
 import app.cydavan.download.CydaVanDownloadDialog;
 import app.cydavan.download.CydaVanDownloadDialog2;
-import polaroiddownload.PolaroidDialog;
+import app.polaroid.PolaroidDialog;
 import norvevex.PrintProductDownloadDialog;
 import search.RecentSearchAdapter;
 import app.printsquare2.PrintDownloadDialog;
@@ -1289,7 +1291,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
              startActivity(intent);
              return;
          } else if (strData.equals("identi_make")) {
-             if (gb.v0_2.g(MainHomeActivity.this)) {
+             if (PhotoService.hasPendingUpdates(MainHomeActivity.this)) {
                  ProductDownloadDialog dialog = new ProductDownloadDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1334,7 +1336,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  intent = new Intent(MainHomeActivity.this, DesignIDSelectActivity.class);
              }
          } else if (strData.equals("wallet_make")) {
-                 if (p.a_2.i(MainHomeActivity.this)) {
+                 if (WalletXml.needsThemeUpdate(MainHomeActivity.this)) {
                      PrintProductDownloadDialog dialog = new PrintProductDownloadDialog(MainHomeActivity.this);
                      dialog.show();
                      dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1354,7 +1356,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                      intent = new Intent(MainHomeActivity.this, ProductWalletSelectActivity.class);
                  }
          } else if (strData.equals("polaroid_make")) {
-             if (w9_2.l(MainHomeActivity.this)) {
+             if (PolaroidUtils.isProductInfoOutdated(MainHomeActivity.this)) {
                  PolaroidDialog dialog = new PolaroidDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1373,7 +1375,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  intent = new Intent(MainHomeActivity.this, ProductPolaroidSelectActivity.class);
              }
          } else if (strData.equals("square_make")) {
-             if (v50.l(MainHomeActivity.this)) {
+             if (PrintSquareUtils.needsProductUpdate(MainHomeActivity.this)) {
                  PrintDownloadDialog dialog = new PrintDownloadDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1393,7 +1395,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  intent = new Intent(MainHomeActivity.this, ProductSquareSelectActivity.class);
              }
          } else if (strData.equals("division_make")) {
-             if (PartitionLoader.needsUpdate(MainHomeActivity.this)) {
+             if (PartitionLoader.isPartitionOutdated(MainHomeActivity.this)) {
                  PartitionDownloadDialog dialog = new PartitionDownloadDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2167,7 +2169,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                              @Override
                              public void onDismiss(DialogInterface dialog) {
                                  quanezo.download.ProductDownloadDialog dlg = (quanezo.download.ProductDownloadDialog) dialog;
-                                 if (dlg.finished) {
+                                 if (dlg.downloadFinished) {
                                      Intent intent = new Intent(MainHomeActivity.this, QuaneZoSelectActivity.class);
                                      startActivity(intent);
                                      BookmarkStore.bookmarks.clear();

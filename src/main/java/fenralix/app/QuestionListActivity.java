@@ -53,7 +53,7 @@ import app.partition.download.PartitionDownloadDialog;
 import app.partition.download.PartitionLoader;
 import app.photo.PhotoService;
 import app.polaroid.PolaroidUtils;
-import polaroiddownload.PolaroidDialog;
+import app.polaroid.PolaroidDialog;
 import app.print.ProductDownloadDialog;
 import app.printsquare.PrintSquareUtils;
 import printsquare.SquarePrefs;

@@ -38,7 +38,7 @@ import app.printsquare.in;
 import app.printsquare.k50;
 import app.printsquare.u20;
 import app.printsquare.u50;
-import app.printsquare.v50;
+import app.printsquare.PrintSquareUtils;
 import app.printsquare.yl;
 
 import app.catalog3.CaseCatalog;
@@ -50,7 +50,7 @@ import app.partition.download.PartitionLoader;
 import app.cydavan.download.CydaVanDownloadDialog2;
 import app.photo.PhotoService;
 import app.polaroid.PolaroidUtils;
-import app.polaroid.download.PolaroidDialog;
+import app.polaroid.PolaroidDialog;
 import app.printsquare2.PrintDownloadDialog;
 import app.print.ProductDownloadDialog;
 import app.render.AppUtils;
@@ -956,7 +956,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				}
 			} else if (data.equals("square_make")) {
 				// 정방형 사진
-				if (v50.l(WebViewActivity.this)) {
+				if (PrintSquareUtils.needsProductUpdate(WebViewActivity.this)) {
 					PrintDownloadDialog dialog = new PrintDownloadDialog(WebViewActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

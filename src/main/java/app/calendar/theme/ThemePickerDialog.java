@@ -228,7 +228,7 @@ public class ThemePickerDialog extends Dialog {
 			String bgPath = selectedTheme.getBgPath()+p.getBackgroundFileName();
 			File file = new File(bgPath);
 			Uri uri = Uri.fromFile(file);
-			new ImageRequest(ImageLoader.getInstance(), uri, 0).into(bg, null);
+			new ImageRequest(ImageLoader.getInstance(), uri.toString()).into(bg, null);
 
 			// The tag carries the background file name, so the click handler can report it without
 			// keeping a reference to the month.

@@ -179,7 +179,7 @@ public class BackgroundChangeDialog extends Dialog {
 
                             // Cell width is the screen width less a 60 dp offset, split into
                             // columnCount parts; the height starts at half the width.
-                            int width = ColorProfileUtil.dpWithOffset(dm.widthPixels, dm.density, -60) / columnCount;
+                            int width = ColorProfileUtil.roundDivideOffset(dm.widthPixels, dm.density, -60) / columnCount;
                             int height = width / 2;
 
                             String pageSize = PageRenderer.getPageSize(book.version);

@@ -145,7 +145,7 @@ public class DesignChangeDialog extends Dialog{
 
         // Each cell gets one third of the width scaled by ColorProfileUtil, and starts at half
         // that height. The height is rescaled only when the paper size name has unequal sides.
-        int imageWidth = ColorProfileUtil.scaleToScreen(metrics.widthPixels, metrics.density, -60) / columns;
+        int imageWidth = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60) / columns;
         int imageHeight = imageWidth / 2;
         String[] paperSize = PageRenderer.getPaperSizeName2(source.version).split("x");
 

@@ -154,7 +154,7 @@ public class PhotobookLayoutDialog extends Dialog{
 			Display display = windowManager.getDefaultDisplay();
 			display.getMetrics(metrics);
 
-			int imageWidth = ColorProfileUtil.scaleToScreen(metrics.widthPixels, metrics.density, -60) / columns;
+			int imageWidth = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60) / columns;
 			int imageHeight = imageWidth / 2;
 			String[] paperSize = PageRenderer.getPaperSizeName2(project.productType).split("x");
 

@@ -26,8 +26,8 @@ import androidx.fragment.app.f1_2;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
-import app.data.DownloadUtil;
-import app.data.SystemProperty;
+import util.PathUtil;
+import common.LayoutInfo;
 import imagerequest.ImageRequestManager;
 import imagetarget.ImageViewTarget;
 import app.network.ColorProfileUtil;
@@ -40,7 +40,7 @@ import java.io.File;
 
 import fenralix.app.R;
 import fenralix.app.galrilio.PageLayout;
-import fenralix.app.galrilio.SystemPropertyLoader;
+import fenralix.app.galrilio.GalriLioXmlLoader;
 
 /**
  * Lists layout categories for the book's paper size, loaded in the background, as a grid of
@@ -54,7 +54,7 @@ public class LayoutChangeDialog extends Dialog {
 	public LinearLayout listLayout;
 	public LinearLayout topLayout;
 
-	public SystemProperty categories = new SystemProperty();
+	public LayoutInfo categories = new LayoutInfo();
 
 
 	public LayoutChangeDialog(Context context, PageLayout book) {
@@ -111,8 +111,8 @@ public class LayoutChangeDialog extends Dialog {
 		@Override
 		public Void doInBackground(Void... arg0) {
 
-			SystemPropertyLoader parser = new SystemPropertyLoader(context, bookData.productType, "10");
-			categories = parser.mProperty;		
+			GalriLioXmlLoader parser = new GalriLioXmlLoader(context, bookData.productType, "10");
+			categories = parser.layoutInfo;		
 
 			return null;
 		}
@@ -153,23 +153,23 @@ public class LayoutChangeDialog extends Dialog {
 				topLayout.removeAllViews();
 				listLayout.removeAllViews();
 
-				for (int i=0;i<categories.categoryList.size();i++) {
-					if (!categories.categoryList.get(i).enabled) {
+				for (int i=0;i<categories.groups.size();i++) {
+					if (!categories.groups.get(i).enabled) {
 						continue;
 					}
 					// Layout type 1 lists only cover categories and type 7 only page categories;
 					// any other type lists none.
-					if ((bookData.pageType == 1 && categories.categoryList.get(i).typeCode.equals("cover")) || 
-							(bookData.pageType == 7 && categories.categoryList.get(i).typeCode.equals("page"))) {										
+					if ((bookData.pageType == 1 && categories.groups.get(i).type.equals("cover")) || 
+							(bookData.pageType == 7 && categories.groups.get(i).type.equals("page"))) {										
 						// Skips categories that do not list the current paper size.
-						if (categories.categoryList.get(i).sizeCodes.contains(PageRenderer.getPaperSizeName2(bookData.productType)) ) {
+						if (categories.groups.get(i).sizeSpec.contains(PageRenderer.getPaperSizeName2(bookData.productType)) ) {
 
 							LayoutInflater mInflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View listItem = mInflater.inflate(R.layout.dlg_layout_change_category_item, null);
 
 							TextView nameView = (TextView) listItem.findViewById(R.id.txtCategoryName);
 							nameView = (TextView) ViewUtils.setColorAndFindView("#000000", nameView, listItem, R.id.txtCategoryName);
-							nameView.setText(categories.categoryList.get(i).name);
+							nameView.setText(categories.groups.get(i).name);
 
 							RelativeLayout layoutSelect = (RelativeLayout) listItem.findViewById(R.id.layoutSelect);
 							layoutSelect.setVisibility(View.INVISIBLE);
@@ -214,7 +214,7 @@ public class LayoutChangeDialog extends Dialog {
 		LinearLayout addLayout = null;
 		
 
-		for (int i=0;i<categories.categoryList.get(currentCategory).layouts.size();i++) {			
+		for (int i=0;i<categories.groups.get(currentCategory).layouts.size();i++) {			
 			
 			// Starts a new row every columnCount items; with 3 columns, items 0, 3 and 6 open
 			// rows.
@@ -224,7 +224,7 @@ public class LayoutChangeDialog extends Dialog {
 				listLayout.addView(addLayout);
 			}
 
-			String lname = categories.categoryList.get(currentCategory).layouts.get(i).thumbnailName;
+			String lname = categories.groups.get(currentCategory).layouts.get(i).thumbnail;
 			ImageView img = new ImageView(context);
 
 			Bitmap bitmap = n_2.b(v_2.e(img, ImageView.ScaleType.FIT_XY), 
@@ -244,7 +244,7 @@ public class LayoutChangeDialog extends Dialog {
 					int cate = (Integer)view.getTag(R.string.KEY_PARAM_1);
 					int index = (Integer)view.getTag(R.string.KEY_PARAM_2);
 
-					selectedName = categories.categoryList.get(cate).layouts.get(index).fileName;
+					selectedName = categories.groups.get(cate).layouts.get(index).fileName;
 
 					String LayoutPath = StoragePaths.galrilioV2LayoutPath + selectedName;
 					boolean expired = false;
@@ -266,7 +266,7 @@ public class LayoutChangeDialog extends Dialog {
 								f1_2.g(context, builder, "https://files.example/", "download/galrilio_v2/layout/");
 								String url = builder.append(selectedName).toString();
 
-								DownloadUtil.download(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
+								PathUtil.download(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
 								dismiss();
 							}
 						}).start();
@@ -284,7 +284,7 @@ public class LayoutChangeDialog extends Dialog {
 
 			// Column width is the adjusted screen width divided by columnCount; the height starts
 			// at half the width.
-			int width = ColorProfileUtil.computeWidth(disp.widthPixels, disp.density, -60)/columnCount;
+			int width = ColorProfileUtil.roundDivideOffset(disp.widthPixels, disp.density, -60)/columnCount;
 			int height = width/2;
 
 			// 페이지 비율에 따른 높이 조절
@@ -306,9 +306,9 @@ public class LayoutChangeDialog extends Dialog {
 			}
 
 			// 아래쪽 여백 생성
-			if (i/columnCount != (categories.categoryList.get(currentCategory).layouts.size()/columnCount) &&
-					((i/columnCount+1) != categories.categoryList.get(currentCategory).layouts.size()/columnCount ||
-					(categories.categoryList.get(currentCategory).layouts.size()%columnCount) != 0)) {
+			if (i/columnCount != (categories.groups.get(currentCategory).layouts.size()/columnCount) &&
+					((i/columnCount+1) != categories.groups.get(currentCategory).layouts.size()/columnCount ||
+					(categories.groups.get(currentCategory).layouts.size()%columnCount) != 0)) {
 				layoutParams.bottomMargin = PageRenderer.dpToPx(context, 10);
 			} else {
 				layoutParams.bottomMargin = PageRenderer.dpToPx(context,0);

@@ -38,13 +38,13 @@ public interface GsonHolder {
         GsonBuilder builder;
 
         builder = new GsonBuilder();
-        builder.j = true;
+        builder.setLenient();
         builder.registerTypeAdapter(Boolean.class, new BooleanSerializer());
         // Registered for both the wrapper and the primitive type so that boolean fields get the
         // same Y/N form.
         builder.registerTypeAdapter(Boolean.TYPE, new BooleanSerializer());
         // Longs become JSON strings, e.g. 42L is written as "42".
-        builder.longSerializationPolicy = LongSerializationPolicy.STRING;
+        builder.setLongSerializationPolicy(LongSerializationPolicy.STRING);
 
         return builder.create();
     }

@@ -373,7 +373,7 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
         publishProgress(new Integer[] { Integer.valueOf(this.progressCount) });
         // The off page is fetched from getXmlUrl rather than thumbPath; its progress step is the
         // shared one below, so each slot counts three steps whether or not an off page exists.
-        if(localTheme.hasOffPage()){
+        if(localTheme.isBundledTheme()){
           if(isCancelled()) return null;
           String strOff = localTheme.getXmlPath() + "page_off_" + i + String.format("%02d", Integer.valueOf(j)) + "A.xml";
           AppUtils.downloadFile(localTheme.getXmlUrl(CalendarThemeMainActivity.this) + "page_off_" + i + String.format("%02d", Integer.valueOf(j)) + "A.xml", strOff);

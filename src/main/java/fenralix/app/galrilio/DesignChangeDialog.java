@@ -187,7 +187,7 @@ public class DesignChangeDialog extends Dialog{
 		int width = dm.widthPixels;
 		// The width left after the side margin is split evenly between columnCount columns; height
 		// starts at half the width and is then scaled by the paper's aspect ratio.
-		width = ColorProfileUtil.adjustWidth(width, density, -60);
+		width = ColorProfileUtil.roundDivideOffset(width, density, -60);
 		width = (width) / columnCount;
 		int height = width / 2;
 		

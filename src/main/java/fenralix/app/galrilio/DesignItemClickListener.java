@@ -38,7 +38,7 @@ public class DesignItemClickListener implements View.OnClickListener {
                 );
             }
         }
-        activity.designAdapter.notifyDataSetChanged();
-        activity.listView.setAdapter(activity.designAdapter);
+        activity.themeAdapter.notifyDataSetChanged();
+        activity.listView.setAdapter(activity.themeAdapter);
     }
 }

@@ -267,7 +267,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
   
         	stepCount = 0;
         	for(LayoutGroup group : layout.groups)
-        		stepCount = ColorProfileUtil.countItems(group.items, 2, stepCount);
+        		stepCount = ColorProfileUtil.sizeTimesOffset(group.items, 2, stepCount);
         	int progressCount = 0;
 
         	for(LayoutGroup group : layout.groups)
@@ -302,19 +302,19 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             
         	for(int i = 0; i < count; ++i)
             {
-            	filename = downloadList.items.get(i).fileName;
+            	filename = downloadList.items.get(i).label;
             	path = new File(PathUtil.joinPath(saveDirShadow, filename));
             	
             	// Each shadow file's version is stored under its own file name as the key. The
             	// stored version is updated right after that file is downloaded, so files already
             	// done stay current if a later step fails.
             	int oldVersion = prefs.getInt(filename, 0); 
-            	if(oldVersion < downloadList.items.get(i).version || !path.exists())
+            	if(oldVersion < downloadList.items.get(i).order || !path.exists())
             	{
 		            y0_2.d(saveDirShadow, filename, PathUtil.joinPath(downloadServerDownload, filename));	
 		            
 		            SharedPreferences.Editor editor = prefs.edit();
-		            editor.putInt(filename, downloadList.items.get(i).version);
+		            editor.putInt(filename, downloadList.items.get(i).order);
 		            editor.commit();		            
             	}
             	

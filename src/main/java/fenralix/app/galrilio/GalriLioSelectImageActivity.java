@@ -2296,9 +2296,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			String colorValue = "";
 			loop:
 			for (int k = 0; k < layout.groups.size(); k++) {
-				for (int c = 0; c < layout.groups.get(k).elements.size(); c++) {
-					if (layout.groups.get(k).elements.get(c).name.equals(coverName)) {
-						colorValue = layout.groups.get(k).elements.get(c).value;
+				for (int c = 0; c < layout.groups.get(k).items.size(); c++) {
+					if (layout.groups.get(k).items.get(c).name.equals(coverName)) {
+						colorValue = layout.groups.get(k).items.get(c).value;
 						break loop;
 					}
 				}

@@ -27,7 +27,7 @@ public class ImageCellClickListener implements View.OnClickListener {
             fragment.pageData.anchorIndex = (Integer) view.getTag();
             String paperTypeName = "10x10";
             if (fragment.pageData.pageType == 1) {
-                paperTypeName = PageRenderer.getPaperSizeName2(fragment.bookInfo.sortOrder);
+                paperTypeName = PageRenderer.getPaperSizeName2(fragment.bookInfo.version);
             }
             PageLayout pageLayout = fragment.pageData;
             int minWidth = PageRenderer.computeScaledWidth(
@@ -36,7 +36,7 @@ public class ImageCellClickListener implements View.OnClickListener {
                     pageLayout.getFrameHeight(),
                     paperTypeName,
                     pageLayout.imageFrames.get(pageLayout.anchorIndex).width,
-                    PageRenderer.getPaperSizeName2(fragment.bookInfo.sortOrder)
+                    PageRenderer.getPaperSizeName2(fragment.bookInfo.version)
             );
             PageLayout pageLayout2 = fragment.pageData;
             int minHeight = PageRenderer.computeScaledHeight(
@@ -45,7 +45,7 @@ public class ImageCellClickListener implements View.OnClickListener {
                     pageLayout2.getFrameHeight(),
                     paperTypeName,
                     pageLayout2.imageFrames.get(pageLayout2.anchorIndex).height,
-                    PageRenderer.getPaperSizeName2(fragment.bookInfo.sortOrder)
+                    PageRenderer.getPaperSizeName2(fragment.bookInfo.version)
             );
             BookmarkStore.bookmarks.clear();
             Intent intent = new Intent(fragment.context, LandOnePhotoSelectActivity.class);

@@ -22,20 +22,20 @@ public class PageAddClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (activity.prefs.getBoolean("galrilio_pageadd_alarm", true)) {
             int addCount = activity.addedPages.size() * 2;
-            int baseCount = ColorProfileUtil.countPages(activity.addedPages, 2, 2);
+            int baseCount = ColorProfileUtil.sizeTimesOffset(activity.addedPages, 2, 2);
             int addCost = LayoutCalculator.calculatePrice(
                     addCount,
                     -16,
-                    PageRenderer.getPagePrice(activity, activity.book.sortOrder),
+                    PageRenderer.getPagePrice(activity, activity.book.version),
                     2,
-                    PageRenderer.getCoverDiscountPrice(activity, activity.book.sortOrder)
+                    PageRenderer.getCoverDiscountPrice(activity, activity.book.version)
             );
             int baseCost = LayoutCalculator.calculatePrice(
                     baseCount,
                     -16,
-                    PageRenderer.getPagePrice(activity, activity.book.sortOrder),
+                    PageRenderer.getPagePrice(activity, activity.book.version),
                     2,
-                    PageRenderer.getCoverDiscountPrice(activity, activity.book.sortOrder)
+                    PageRenderer.getCoverDiscountPrice(activity, activity.book.version)
             );
             PageAddDeleteDialog dialog = new PageAddDeleteDialog(
                     activity,

@@ -27,7 +27,7 @@ public class ProgressUpdater implements Runnable {
 			TextView text = (TextView)pageCountCallback.activity.findViewById( R.id.txtLoading);
 
 			text.setText("인화포토북 페이지를 배치하는 중입니다 ("
-					+ progress + "/" + pageCountCallback.activity.book.pageCount / 2 + ")");
+					+ progress + "/" + pageCountCallback.activity.book.maxPages / 2 + ")");
 		}
 	}
 }

@@ -929,7 +929,7 @@ public class PhotoBookEditFragment extends Fragment{
 						imageCell.setTag(Integer.valueOf(i));
 						imageCell.setOnClickListener(new PhotoPickClickListener(this));
 					}
-					multiTouchView.pagerView=viewPager;
+					multiTouchView.viewPager=viewPager;
 				}
 				
 				// pendingMode is applied once and then reset to 0. Mode 1 shows the photo control

@@ -1197,10 +1197,10 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			recyclerView.addOnItemTouchListener(itemClickListener);
 			ItemDragListener dragListener = new ItemDragListener() {
 				@Override
-				public void onDragStart(View view, int position, int pos) {}
+				public void onDragStarted(View view, int position, int pos) {}
 
 				@Override
-				public void onDragEnd(View view, int position, int pos) {
+				public void onDragEnded(View view, int position, int pos) {
 					if (imageCount == 1) {
 						return;
 					}
@@ -1944,7 +1944,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				.setImageResource(R.drawable.icon_blue_drop_down);
 		layoutSnsBottom.setVisibility(View.GONE);
 		itemPositions.clear();
-		for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndAdvance(i, itemPositions, i, 1)) {}
+		for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndSum(i, itemPositions, i, 1)) {}
 		sortItems(0);
 	}
 
@@ -2433,7 +2433,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				itemPositions.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndAdvance(i, itemPositions, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndSum(i, itemPositions, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnSNSGoogle:
@@ -2455,7 +2455,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				itemPositions.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndAdvance(i, itemPositions, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndSum(i, itemPositions, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnSNSFacebook:
@@ -2477,7 +2477,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				itemPositions.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndAdvance(i, itemPositions, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndSum(i, itemPositions, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnSNSInstagram:
@@ -2499,7 +2499,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				layoutSnsBottom.setVisibility(View.GONE);
 
 				itemPositions.clear();
-				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndAdvance(i, itemPositions, i, 1)) {}
+				for (int i = 0; i < BookmarkStore.sessions.elementAt(snsSource).entries.size(); i = ListUtil.addAndSum(i, itemPositions, i, 1)) {}
 				sortItems(0);
 				return;
 			case R.id.btnAllSelect: {

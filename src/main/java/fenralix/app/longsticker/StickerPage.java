@@ -56,6 +56,8 @@ public class StickerPage extends StickerInfo {
      * 0 for a rect child and 1 for an ellipse child, and the first matching child wins.
      */
     public class ImageFrame extends PositionedNode {
+        // The page this frame belongs to (its document is where the export writes new nodes).
+        public final StickerPage owner = StickerPage.this;
         public int side;
         public boolean visible;
         public String tag;

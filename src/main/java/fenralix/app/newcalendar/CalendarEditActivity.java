@@ -356,7 +356,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     int month2 = (((currentPage - 1) / 2) + product.currentMonth) % 12;
                     // Two-sided labelling applies only when pageMode is not "single" and the
                     // product options lack "S"; otherwise the single-month label is used.
-                    if (!selectedProduct.pageMode.equals("single")
+                    if (!selectedProduct.pageFormation.equals("single")
                             && !PageRenderer.getEditorPage(CalendarEditActivity.this, product.cardType).contains("S")) {
                         if (month2 == 0)
                             month2 = 12;
@@ -658,7 +658,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 for (LayoutItem category : loader.categories) {
                     // Only categories listing the current design key are kept, and themes are
                     // grouped per kept category in the same order.
-                    if (category.productKeys.contains(designKey)) {
+                    if (category.calType.contains(designKey)) {
                         categories.add(category);
                     }
                 }
@@ -668,7 +668,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         // Inside this S8-only block the test is always false, so only the else
                         // branch with getDesignKey runs.
                         if (product.templateCode == null || !product.templateCode.equals("S8")) {
-                            if (category.id.equals(theme.previewFile)) {
+                            if (category.name.equals(theme.previewFile)) {
                                 if (theme.backgroundFile.contains(PageRenderer.getCoverName(product.cardType))) {
                                     for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
                                         // productType - 21 indexes the key table, so this assumes
@@ -681,7 +681,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 }
                             }
                         } else {
-                            if (category.id.equals(theme.previewFile)) {
+                            if (category.name.equals(theme.previewFile)) {
                                 if (theme.backgroundFile.contains(PageRenderer.lookupName(product.cardType))) {
                                     for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
                                         if (StoragePaths.wrappedPaperSizeCodes[product.cardType - 21].equals(layer.key)) {
@@ -700,7 +700,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 if (!selectedProduct.name.equals("")) {
                     ArrayList<LayoutItem> newCategories = new ArrayList<LayoutItem>();
                     for (LayoutItem category : categories) {
-                        if (category.productKeys.contains(selectedProduct.key)) {
+                        if (category.calType.contains(selectedProduct.key)) {
                             newCategories.add(category);
                         }
                     }
@@ -708,7 +708,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         ArrayList<CalendarTheme> productDesigns = new ArrayList<CalendarTheme>();
                         for (CalendarTheme theme : allDesigns) {
                             if (productCode != 33) {
-                                if (category.id.equals(theme.previewFile)) {
+                                if (category.name.equals(theme.previewFile)) {
                                     if (theme.backgroundFile.contains(selectedProduct.key)) {
                                         if (theme.colorName.equals(designName)) {
                                             for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {

@@ -1201,7 +1201,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						// whose config is in "single" mode, use one page per month. Example:
 						// pageNo 4 with currentMonth 5 gives (3 + 5) % 12 = 8.
 						if (!PageRenderer.getEditorPage(CalendarEditLandscapeActivity.this, CalendarEditLandscapeActivity.this.calendar.cardType).contains("S")
-								&& !CalendarEditLandscapeActivity.this.selectedConfig.pageMode.equals("single")) {
+								&& !CalendarEditLandscapeActivity.this.selectedConfig.pageFormation.equals("single")) {
 							title = (month == 0 ? 12 : month) + "월 뒷면";
 						} else {
 							int singleMonth = (CalendarEditLandscapeActivity.this.pageNo - 1 + CalendarEditLandscapeActivity.this.calendar.currentMonth) % 12;

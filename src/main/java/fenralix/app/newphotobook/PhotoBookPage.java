@@ -860,7 +860,7 @@ public class PhotoBookPage extends PhotoPageData {
 
     public class Frame implements Serializable {
 
-        public Node node;
+        public transient Node node;
         public float posX, posY, width, height;
 
         public Frame() { }

@@ -255,7 +255,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				// The loop starts at index 2 and stops before the last page, so the first two
 				// entries and the last one get no thumbnail here. The step call receives the list
 				// and the index; the next index comes from its return value.
-				for(int i = 2; i < (PhotoBookEditActivity.pageList.size() - 1); i = ListUtil.appendAndAdvance(i, addedPageIndices, i, 1)) {
+				for(int i = 2; i < (PhotoBookEditActivity.pageList.size() - 1); i = ListUtil.addAndSum(i, addedPageIndices, i, 1)) {
 					ImageView imgView = new ImageView(PhotoBookPageManageActivity.this);
 
 					gridView.addView(imgView);

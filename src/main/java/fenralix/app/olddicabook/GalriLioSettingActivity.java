@@ -109,7 +109,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 
         // These are the same arguments the page-add dialog passes to LayoutCalculator, so the
         // price shown here matches the one shown when a page is added.
-        int price = LayoutCalculator.calculate(galriLio.paperInfo, -16, pagePrice, 2, coverPrice);
+        int price = LayoutCalculator.calculatePrice(galriLio.paperInfo, -16, pagePrice, 2, coverPrice);
 
         // Groups thousands with commas and shows no decimals, so 35000 prints as "35,000".
         DecimalFormat df = new DecimalFormat("#,##0");

@@ -32,9 +32,9 @@ public class PageAddClickListener implements View.OnClickListener {
         if (bEnable) {
             // dialog 띄워서 확인합니다.
             int pagecount = activity.pageNumbers.size() * 2;
-            int addpagecount = ColorProfileUtil.scaledSize(activity.pageNumbers, 2, 2);
-            int pagePrice = LayoutCalculator.calculate(pagecount, -16, PageRenderer.getPagePrice(activity, activity.book.version), 2, PageRenderer.getCoverDiscountPrice(activity, activity.book.version));
-            int priceAfter = LayoutCalculator.calculate(addpagecount, -16, PageRenderer.getPagePrice(activity, activity.book.version), 2, PageRenderer.getCoverDiscountPrice(activity, activity.book.version));
+            int addpagecount = ColorProfileUtil.sizeTimesOffset(activity.pageNumbers, 2, 2);
+            int pagePrice = LayoutCalculator.calculatePrice(pagecount, -16, PageRenderer.getPagePrice(activity, activity.book.version), 2, PageRenderer.getCoverDiscountPrice(activity, activity.book.version));
+            int priceAfter = LayoutCalculator.calculatePrice(addpagecount, -16, PageRenderer.getPagePrice(activity, activity.book.version), 2, PageRenderer.getCoverDiscountPrice(activity, activity.book.version));
 
             PageAddDeleteDialog confirmDlg = new PageAddDeleteDialog(activity,
                     "페이지를 추가합니다.",

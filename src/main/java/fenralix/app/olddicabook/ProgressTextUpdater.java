@@ -23,7 +23,7 @@ public class ProgressTextUpdater implements Runnable{
 		if(callback.activity.findViewById(R.id.txtLoading) != null && GalriLioEditActivity.pages != null){
 			((TextView)callback.activity.findViewById(R.id.txtLoading))
 			.setText("인화포토북 페이지를 배치하는 중입니다 ("+count+
-					"/"+callback.activity.book.pageCount/2+")");
+					"/"+callback.activity.book.maxPages/2+")");
 		}
 	}
 }

@@ -198,7 +198,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 			// The total is worked out before the loop so the percentage can be shown as each file
 			// finishes; passing 3 matches the three files fetched per background item.
 			for (int iPage = 0; iPage < backgroundTemplate.pages.size(); iPage++) {
-				total = ColorProfileUtil.addScaledSize(backgroundTemplate.pages.get(iPage).items, 3, total);
+				total = ColorProfileUtil.sizeTimesOffset(backgroundTemplate.pages.get(iPage).items, 3, total);
 			}
 
 			int current = 0;
@@ -244,7 +244,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 			for (int iPage = 0; iPage < layoutTemplate.pages.size(); iPage++) {
 				// Passing 2 matches the two layout files fetched per item, fileName1 and
 				// fileName3.
-				total = ColorProfileUtil.addScaledSize(layoutTemplate.pages.get(iPage).items, 2, total);
+				total = ColorProfileUtil.sizeTimesOffset(layoutTemplate.pages.get(iPage).items, 2, total);
 			}
 			
 			current = 0;

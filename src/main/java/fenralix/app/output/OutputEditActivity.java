@@ -613,7 +613,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                     ImageView imgPhotoMenu = findViewById(R.id.imagePhotoMenu);
                     imgPhotoMenu.setImageResource(R.drawable.bottom_photo2);
 
-                    ImageView imgChangeMenu = findViewById(R.id.imageChangeMenu);
+                    imgChangeMenu = findViewById(R.id.imageChangeMenu);
                     imgChangeMenu.setImageResource(R.drawable.bottom_design2);
                 }else {
                     findViewById(R.id.layoutPhotoPopup).setVisibility(View.INVISIBLE);
@@ -621,7 +621,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                     ImageView imgPhotoMenu = findViewById(R.id.imagePhotoMenu);
                     imgPhotoMenu.setImageResource(R.drawable.bottom_photo2);
 
-                    ImageView imgChangeMenu = findViewById(R.id.imageChangeMenu);
+                    imgChangeMenu = findViewById(R.id.imageChangeMenu);
                     imgChangeMenu.setImageResource(R.drawable.bottom_close2);
                 }
                 break;

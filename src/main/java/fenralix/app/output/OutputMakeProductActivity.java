@@ -375,7 +375,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                 if (isCancelled()) return null;
 
                 for (int k = NO_FLAG; k < page.mainIcons.size(); k++) {
-                    String thumbNail = page.mainIcons.get(k).thumbnail;
+                    String thumbNail = page.mainIcons.get(k).fileName;
                     iconUrl = baseDir + thumbNail;
                     File imgFile = new File(iconUrl);
                     if (!imgFile.exists()) {
@@ -387,7 +387,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                     if (isCancelled()) return null;
                 }
                 for (int k = 0; k < page.templateIcons.size(); k++) {
-                    String thumbNail = page.templateIcons.get(k).thumbnail;
+                    String thumbNail = page.templateIcons.get(k).fileName;
                     iconUrl = baseDir + thumbNail;
                     File imgFile = new File(iconUrl);
                     if (!imgFile.exists()) {
@@ -398,7 +398,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                     if (isCancelled()) return null;
                 }
                 for (int k = 0; k < page.savedIcons.size(); k++) {
-                    String thumbNail = page.savedIcons.get(k).thumbnail;
+                    String thumbNail = page.savedIcons.get(k).fileName;
                     iconUrl = baseDir + thumbNail;
                     File imgFile = new File(iconUrl);
                     if (!imgFile.exists()) {

@@ -705,7 +705,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				progressHandler.sendEmptyMessage(0);
 				// Each page index is paired with the ImageView added at the same step, so grid
 				// child order follows pageList order when the loop starts.
-				for (int i = 0; i < PhotoBookCurlActivity.pages.size(); i = ListUtil.addAndNext(i, pageOrder, i, 1)) {
+				for (int i = 0; i < PhotoBookCurlActivity.pages.size(); i = ListUtil.addAndSum(i, pageOrder, i, 1)) {
 					ImageView image = new ImageView(PhotoBookPageManageActivity.this);
 					pageGrid.addView(image);
 					BookPage page = PhotoBookCurlActivity.pages.get(i);

@@ -75,6 +75,8 @@ public class PhotoCardPage extends BaseCard {
      *
      */
     public class ImageFrame extends ElementBounds {
+        // The page this frame belongs to (its document is where the export writes new nodes).
+        public final PhotoCardPage owner = PhotoCardPage.this;
         public String name = "";
         public int side = 0;
         public boolean enabled = false;

@@ -121,8 +121,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 	public PhotoCache.PhotoAlbum selectedGallery;
 
-	public List<listing.ListItem<Integer>> displayItems = new ArrayList<>();
-	public BaseHeaderAdapter<listing.ListItem<Integer>> photoAdapter;
+	public List<items.ListItem<Integer>> displayItems = new ArrayList<>();
+	public BaseHeaderAdapter<items.ListItem<Integer>> photoAdapter;
 
 	public RelativeLayout imageLayout;
 
@@ -148,7 +148,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 	public boolean showingDetail = false;
 
 	public int remainingCount = 0;
-	public listing.ListItem<Integer> pendingGroup;
+	public items.ListItem<Integer> pendingGroup;
 
 	public static final int NO_SELECTION = 0;
 
@@ -226,9 +226,9 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 	@SuppressLint("NotifyDataSetChanged")
 	public final void refreshPhotoList() {
 		if (photoAdapter == null) {
-			photoAdapter = new BaseHeaderAdapter<listing.ListItem<Integer>>(displayItems) {
+			photoAdapter = new BaseHeaderAdapter<items.ListItem<Integer>>(displayItems) {
 				@Override
-				public void convert(BaseViewHolder holder, listing.ListItem<Integer> item) {
+				public void convert(BaseViewHolder holder, items.ListItem<Integer> item) {
 					switch (holder.getItemViewType()) {
 						case 1:
 							holder.setImageResource(R.id.imgAll,
@@ -539,7 +539,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 	 * child, and tapping a header that is not expanded selects the group through the batch task.
 	 */
 	public static void toggleGroup(PhotoSelectMainActivity activity, int groupPos) {
-		listing.ListItem<Integer> group = activity.photoAdapter.getData().get(groupPos);
+		items.ListItem<Integer> group = activity.photoAdapter.getData().get(groupPos);
 
 		// An empty group has nothing to toggle.
 		if (group.children.size() == 0) return;
@@ -667,10 +667,10 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 		loadingLayout = (LinearLayout) findViewById(R.id.layoutLoading);
 
 		ImageView imgLoading = findViewById(R.id.imgLoading);
-		p3.c_2 imgLoadingRequest = new p3.c_2(imgLoading);
-		s2.c_2.d(this)
-				.l(R.raw.loading_icon)
-				.t(imgLoadingRequest);
+		imagetarget.ImageViewTarget imgLoadingRequest = new imagetarget.ImageViewTarget(imgLoading);
+		imagerequest.ImageRequestManager.with(this)
+				.load(R.raw.loading_icon)
+				.into(imgLoadingRequest);
 
 		RelativeLayout newLoadingLayout = findViewById(R.id.layoutNewLoading);
 
@@ -721,7 +721,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			PhotoSelectedDbAdapter dba = new PhotoSelectedDbAdapter(this);
 			dba.open();
 
-			ArrayList<BookmarkStore.Bookmark> dbBookmarks = dba.load(0);
+			ArrayList<BookmarkStore.Bookmark> dbBookmarks = dba.getSelection(0);
 			dba.helper.close();
 
 			if (dbBookmarks.size() > 0) {
@@ -751,7 +751,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						.getBoolean("edit_auto_save_check", true)) {
 					PhotoSelectedDbAdapter dba = new PhotoSelectedDbAdapter(this);
 					dba.open();
-					dba.save(BookmarkStore.bookmarks, 0);
+					dba.saveSelection(BookmarkStore.bookmarks, 0);
 					dba.helper.close();
 				}
 				break;
@@ -767,7 +767,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 	 * first unselected child. A group with no children counts as expanded, because 0 equals 0.
 	 */
 	public final void updateGroupState(int groupPos) {
-		listing.ListItem<Integer> group = displayItems.get(groupPos);
+		items.ListItem<Integer> group = displayItems.get(groupPos);
 
 		int addCount = 0;
 		for (int i = 0; i < group.children.size(); i++) {
@@ -898,7 +898,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				// first low-resolution photo, so the dialog can ask about it.
 				int startIndex = thisActivity.pendingGroup.children.size() - thisActivity.remainingCount;
 				int realChildPos = thisActivity.pendingGroup.children.get(startIndex);
-				listing.ListItem<Integer> aListItem = thisActivity.photoAdapter.getData().get(realChildPos);
+				items.ListItem<Integer> aListItem = thisActivity.photoAdapter.getData().get(realChildPos);
 				int photoPos = aListItem.value;
 				BookmarkStore.Bookmark bm = new BookmarkStore.Bookmark();
 				bm.page = thisActivity.sourceType;
@@ -1940,7 +1940,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				albumId = photoAlbum.albumId;
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText(photoAlbum.bucketName);
 				TextView txtTotalCount = (TextView) view.findViewById(R.id.txtTotalCount);
-				CountTextFormatter.setCount(new StringBuilder(), photoAlbum.itemCount, "장", txtTotalCount);
+				CountTextFormatter.appendAndSet(new StringBuilder(), photoAlbum.itemCount, "장", txtTotalCount);
 
 				try {
 					String path = "file://" + PhotoCache.findItem(photoAlbum.firstItemId).path;
@@ -1992,7 +1992,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				}
 			});
 
-			View icon1 = MiscUtils.tagAndFind(albumId,
+			View icon1 = MiscUtils.tagAndFindView(albumId,
 					view.findViewById(R.id.imgGalleryPhoto), view,
 					R.id.imgGalleryPhoto);
 
@@ -2092,7 +2092,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					}
 				});
 
-			listing.ListItem<Integer> parent = null;
+			items.ListItem<Integer> parent = null;
 
 			// The "-1" sentinel never equals a date, so the first photo always opens a header.
 			String prev = "-1";
@@ -2151,13 +2151,13 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						updateGroupState(headerPos);
 					}
 
-					parent = new listing.ListItem<>(0, 1, text);
+					parent = new items.ListItem<>(0, 1, text);
 
 					displayItems.add(parent);
 					headerPos = displayItems.size() - 1;
 				}
 
-				displayItems.add(new listing.ListItem<Integer>(visibleIndices.get(i), 2, text, headerPos));
+				displayItems.add(new items.ListItem<Integer>(visibleIndices.get(i), 2, text, headerPos));
 				// The position is stored so that removing a selection from the strip can find this
 				// photo's group.
 				PhotoCache.items.elementAt(visibleIndices.get(i)).orientation = displayItems.size()-1;
@@ -2168,7 +2168,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			}
 		} else {
 			for (int i = 0; i < visibleIndices.size(); i++) {
-				displayItems.add(new listing.ListItem<Integer>(visibleIndices.get(i), 2, ""));
+				displayItems.add(new items.ListItem<Integer>(visibleIndices.get(i), 2, ""));
 			}
 		}
 

@@ -689,7 +689,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
      * reassigned.
      */
     public final void refreshViews() {
-        CountFormatter.appendAndSetText(android.support.v4.media.a_2.c(""), currentPage.copies, countText);
+        CountFormatter.setCount(android.support.v4.media.a_2.c(""), currentPage.copies, countText);
         printSizeText.setText(PageRenderer.getPaperSizeLabel(currentPage.pageSizeIndex));
         // The page number is 1-based. For example, index 2 of 5 entries shows "(3/5)".
         pageNoText.setText(android.support.v4.media.a_2.c("(").append(currentIndex + 1).append("/")

@@ -620,9 +620,9 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                         // Photos with no taken-date text always get 0, whatever the selection,
                         // because there is no date to print.
                         if (si.takenDateText == null || si.takenDateText.equals(""))
-                            si.takenDate = 0;
+                            si.dateMode = 0;
                         else
-                            si.takenDate = takenDate;
+                            si.dateMode = takenDate;
                     }
 
                     // Page size and aspect ratio come from the photo's own photoSize, which may be
@@ -684,9 +684,9 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                 if (takenDate > -1)
                                 {
                                     if (si.takenDateText == null || si.takenDateText.equals(""))
-                                        si.takenDate = 0;
+                                        si.dateMode = 0;
                                     else
-                                        si.takenDate = takenDate;
+                                        si.dateMode = takenDate;
                                 }
 
                                 if (printType > -1 || photoSize > -1)
@@ -744,9 +744,9 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                 if (takenDate > -1)
                 {
                     if (si.takenDateText == null || si.takenDateText.equals(""))
-                        si.takenDate = 0;
+                        si.dateMode = 0;
                     else
-                        si.takenDate = takenDate;
+                        si.dateMode = takenDate;
                 }
 
                 if (printType > -1 || photoSize > -1)

@@ -561,6 +561,8 @@ public class StickerPage  extends Project {
     }
 
     public class IconFrame extends PageElement {
+        // The page this icon belongs to (its document is where the export writes new nodes).
+        public final StickerPage page = StickerPage.this;
         public String elementId;
         public String filename;
         public String title = "";

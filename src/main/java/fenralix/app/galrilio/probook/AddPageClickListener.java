@@ -31,16 +31,16 @@ public class AddPageClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (this.activity.prefs.getBoolean("galrilio_pageadd_alarm", true)) {
-            final int currentPageCount = ColorProfileUtil.scaledSize(this.activity.newPageNumbers, 2, 2);
+            final int currentPageCount = ColorProfileUtil.sizeTimesOffset(this.activity.newPageNumbers, 2, 2);
             // Each added spread counts as 2 pages, plus 2 for the base and 2 for this add; for
             // example 3 added gives 10.
             final int newPageCount = this.activity.newPageNumbers.size() * 2 + 2 + 2;
-            int coverPrice1 = PageRenderer.getCoverDiscountPrice(this.activity, this.activity.bookData.bookCode);
+            int coverPrice1 = PageRenderer.getCoverDiscountPrice(this.activity, this.activity.bookData.version);
             // Both prices use the same rate and cover price and differ only in page count, so the
             // dialog shows the effect of one spread.
-            int nPrice1 = LayoutCalculator.calculate(currentPageCount, -30, PageRenderer.getPagePrice(this.activity, this.activity.bookData.bookCode), 2, coverPrice1);
-            int coverPrice2 = PageRenderer.getCoverDiscountPrice(this.activity, this.activity.bookData.bookCode);
-            int nPrice2 = LayoutCalculator.calculate(newPageCount, -30, PageRenderer.getPagePrice(this.activity, this.activity.bookData.bookCode), 2, coverPrice2);
+            int nPrice1 = LayoutCalculator.calculatePrice(currentPageCount, -30, PageRenderer.getPagePrice(this.activity, this.activity.bookData.version), 2, coverPrice1);
+            int coverPrice2 = PageRenderer.getCoverDiscountPrice(this.activity, this.activity.bookData.version);
+            int nPrice2 = LayoutCalculator.calculatePrice(newPageCount, -30, PageRenderer.getPagePrice(this.activity, this.activity.bookData.version), 2, coverPrice2);
             DecimalFormat format = new DecimalFormat("#,##0");
             Dialog dialog = new PageAddDeleteDialog(this.activity, "페이지를 추가합니다.", ConstructorMarker.withSuffix(currentPageCount, "P"), PriceFormatter.formatWithSuffix(format, nPrice1, new StringBuilder(), "원"), ConstructorMarker.withSuffix(newPageCount, "P"), PriceFormatter.formatWithSuffix(format, nPrice2, new StringBuilder(), "원"), "적용", "취소", false);
             dialog.show();

@@ -253,7 +253,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
             // The output bitmap is taller than the rendered page, which leaves room below it for
             // the number strip.
             printBmp = Bitmap.createBitmap(currBmp.getWidth(),
-                    ColorProfileUtil.extendHeight(currBmp, 4, currBmp.getHeight()), Bitmap.Config.ARGB_8888);
+                    ColorProfileUtil.heightDivideOffset(currBmp, 4, currBmp.getHeight()), Bitmap.Config.ARGB_8888);
 
             Canvas onScreen = new Canvas(printBmp);
             BitmapDrawable tmpDrawable = new BitmapDrawable(currBmp);
@@ -265,14 +265,14 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
             Rect borderRect;
 
             fillRect = new Rect(0, currBmp.getHeight(), currBmp.getWidth(),
-                    ColorProfileUtil.extendHeight(currBmp, 8, currBmp.getHeight()));
+                    ColorProfileUtil.heightDivideOffset(currBmp, 8, currBmp.getHeight()));
             drawPaint = new Paint();
             drawPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             drawPaint.setColor(Color.rgb(206, 206, 206));
             onScreen.drawRect(fillRect, drawPaint);
 
-            borderRect = new Rect(5, ColorProfileUtil.extendHeight(currBmp, 8, currBmp.getHeight()),
-                    currBmp.getWidth() - 5, ColorProfileUtil.extendHeight(currBmp, 4, currBmp.getHeight()));
+            borderRect = new Rect(5, ColorProfileUtil.heightDivideOffset(currBmp, 8, currBmp.getHeight()),
+                    currBmp.getWidth() - 5, ColorProfileUtil.heightDivideOffset(currBmp, 4, currBmp.getHeight()));
             drawPaint = new Paint();
             drawPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             drawPaint.setColor(Color.rgb(171, 171, 171));

@@ -682,9 +682,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			// the search stops at the first match.
 			EXIT:
 			for (int i = 0; i < layoutInfo.groups.size(); i++) {
-				for (int j = 0; j < layoutInfo.groups.get(i).slots.size(); j++) {
-					if (layoutInfo.groups.get(i).slots.get(j).id.equals(layoutName)) {
-						pageTitle = layoutInfo.groups.get(i).slots.get(j).text;
+				for (int j = 0; j < layoutInfo.groups.get(i).items.size(); j++) {
+					if (layoutInfo.groups.get(i).items.get(j).id.equals(layoutName)) {
+						pageTitle = layoutInfo.groups.get(i).items.get(j).text;
 						break EXIT;
 					}
 				}

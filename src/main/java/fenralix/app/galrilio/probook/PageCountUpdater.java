@@ -23,11 +23,11 @@ public class PageCountUpdater implements Runnable {
         if (callback.activity.findViewById(R.id.txtLoading) != null
                 && GalriLioEditActivity.pages != null) {
             // Special-cover books get a different product name in the loading message.
-            if (PageRenderer.isSpecialCover(callback.activity.bookData.bookCode)) {
+            if (PageRenderer.isSpecialCover(callback.activity.bookData.version)) {
                 callback.message = "프로포토북 페이지를 배치하는 중입니다 ";
             }
             ((TextView) callback.activity.findViewById(R.id.txtLoading)).setText(
-                    callback.message + "(" + count + "/" + callback.activity.bookData.totalPages / 2 + ")"
+                    callback.message + "(" + count + "/" + callback.activity.bookData.maxPages / 2 + ")"
             );
         }
     }

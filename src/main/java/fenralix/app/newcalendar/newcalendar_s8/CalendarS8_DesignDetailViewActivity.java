@@ -143,14 +143,14 @@ public class CalendarS8_DesignDetailViewActivity extends FenralixBaseActivity im
 				{
 					// An index out of range here is swallowed by the catch below, so that item is
 					// skipped rather than failing the whole load.
-					if (StoragePaths.paperSizeCodesAlt[productType - 21].equals(it.code))
+					if (StoragePaths.paperSizeCodesAlt[productType - 21].equals(it.size))
 					{
 						designs.add(it);
-						// selectedItem is taken only while its value is still empty, so the first
-						// item whose code matches designName wins.
-						if(selectedItem.value.equals("")) 
+						// selectedItem is taken only while its name is still empty, so the first
+						// item whose size code matches designName wins.
+						if(selectedItem.name.equals("")) 
 						{
-							if (it.code.equals(designName))
+							if (it.size.equals(designName))
 							{
 								selectedItem = it;
 							}

@@ -444,11 +444,11 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					// Two steps, file and thumbnail, for each file of every entry matching this
 					// product's print size. Page files are added below at two steps each, though
 					// the page loop also downloads a third, uncounted grid preview.
-					layoutTotalCount = ColorProfileUtil.addScaledSize(layout.categories.get(i).layouts, 2, layoutTotalCount);
+					layoutTotalCount = ColorProfileUtil.sizeTimesOffset(layout.categories.get(i).layouts, 2, layoutTotalCount);
 				}
 			}
 
-			layoutTotalCount = ColorProfileUtil.addScaledSize(calendar.settings.pages, 2, layoutTotalCount);					
+			layoutTotalCount = ColorProfileUtil.sizeTimesOffset(calendar.settings.pages, 2, layoutTotalCount);					
 			
 			for (int i = 0; i < layout.categories.size(); i++)
 			{

@@ -285,7 +285,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 			// Reached only when no size entry matched this product, or when the matched entry has
 			// no price; the user is sent back to design selection with an error message and this
 			// screen closes.
-			if (selectedSize == null || selectedSize.price == "") {
+			if (selectedSize == null || selectedSize.sellingPrice == "") {
 				Intent intent = new Intent(CalendarS8_OptionSelectActivity.this, CalendarS8_DesignSelectActivity.class);
 				intent.putExtra("Product", product);
 				intent.putExtra("Error", "상품이 없습니다.");
@@ -313,7 +313,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 	}
 	
 	public void updateView() {
-		if (selectedSize == null || selectedSize.price == "") return;
+		if (selectedSize == null || selectedSize.sellingPrice == "") return;
 		
 		ArrayList<String> thumbnailPaths = new ArrayList<String>();
 		String filePrefix;
@@ -356,9 +356,9 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 
 		((TextView) findViewById(R.id.txtStartYearMonth)).setText(yearMonthLabels[startMonthIndex]);
 		((TextView) findViewById(R.id.txtPaper)).setText(paperNames[paperIndex]);
-		((TextView) findViewById(R.id.txtProductType)).setText(selectedSize.productName);
+		((TextView) findViewById(R.id.txtProductType)).setText(selectedSize.name);
 		
-		int pIndex = PageRenderer.indexOfCode(selectedSize.code);
+		int pIndex = PageRenderer.indexOfCode(selectedSize.size);
 		((TextView) findViewById(R.id.txtSizeCm)).setText(StoragePaths.paperSizeDimensions[pIndex]);
 		((TextView) findViewById(R.id.txtPage)).setText(String.format("%d개월", pageCount));
 		if (formMode == 1) {
@@ -369,9 +369,9 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		}
 		// price, discountPrice, rangeStep and discountRate are numeric strings from the loaded
 		// product data. A non-numeric value throws NumberFormatException here.
-		int sellingPrice = Integer.parseInt(selectedSize.price);
+		int sellingPrice = Integer.parseInt(selectedSize.sellingPrice);
 		discountPrice = Integer.parseInt(selectedSize.discountPrice);
-		int priceStep = Integer.parseInt(selectedSize.rangeStep);
+		int priceStep = Integer.parseInt(selectedSize.inc);
 		// A step of zero or less means the price does not depend on the month count. Otherwise,
 		// only months beyond the base of 12 change the price, which is why -12 is passed as the
 		// offset.
@@ -417,7 +417,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 						if (sizeIndex != dialog2.selectedIndex) {
 							sizeIndex = dialog2.selectedIndex;
 							selectedSize = sizeOptions.get(sizeIndex);
-							pageCount = Integer.parseInt(selectedSize.defaultPages);
+							pageCount = Integer.parseInt(selectedSize.min);
 							refreshDesigns();
 							updateView();							
 						}
@@ -464,7 +464,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		case R.id.txtPage:
 			// Month count limits depend on the selected size, so the dialog waits until a size
 			// exists.
-			if (selectedSize.productName.equals("")) return;
+			if (selectedSize.name.equals("")) return;
 
 			PageRangeDialog pageDialog = new PageRangeDialog(CalendarS8_OptionSelectActivity.this, pageCount, selectedSize);
 			pageDialog.show();
@@ -574,7 +574,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		CalendarProject newProject = new CalendarProject();
 		// The card type is taken again from the selected size, which may differ from the product
 		// this screen opened with. product is overwritten here.
-		product = PageRenderer.paperSizeToCode(selectedSize.code);
+		product = PageRenderer.paperSizeToCode(selectedSize.size);
 		newProject.cardType = product;
 		// Month names have the form "year-month", for example "2024-03", which gives the year 2024
 		// and the month 3.
@@ -583,7 +583,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		newProject.currentMonth = Integer.parseInt(parts[1]);
 		newProject.settings = design;
 		newProject.category = newProject.settings.backgroundFile;
-		String sizeCode = selectedSize.code;
+		String sizeCode = selectedSize.size;
 		newProject.templateCode = "S8";
 		
 		// Products 27 and 28 have only the matte paper type, so their layout is fixed at 1. The
@@ -619,28 +619,28 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 				// paperSizeCodesAlt is indexed by product - 21, so product codes start at 21. An
 				// index outside the table lands in the catch below and leaves the screen.
 				String siz = StoragePaths.paperSizeCodesAlt[product - 21];
-				if (siz.equals(item.code)) {
+				if (siz.equals(item.size)) {
 					sizeOptions.add(item);
 					// Only the first call picks a default size: the entry whose code equals the
 					// product's own code. After that, productName is no longer empty and the
 					// user's choice is kept.
-					if (selectedSize.productName.equals("")) {
-						if (item.code.equals(productCode)) {
+					if (selectedSize.name.equals("")) {
+						if (item.size.equals(productCode)) {
 							selectedSize = item;
-							pageCount = Integer.parseInt(selectedSize.defaultPages);
+							pageCount = Integer.parseInt(selectedSize.min);
 						}
 					}
 				}
 				
-				else if (item.available.equals("on")) {
+				else if (item.display.equals("on")) {
 					
 					if(siz.equals("8x6") || siz.equals("11x8D") || siz.equals("11x8L") || siz.equals("15x10")) {
-						if (item.code.equals("8x6") || item.code.equals("11x8D") || item.code.equals("11x8L") || item.code.equals("15x10")) {
+						if (item.size.equals("8x6") || item.size.equals("11x8D") || item.size.equals("11x8L") || item.size.equals("15x10")) {
 							sizeOptions.add(item);
 						}
 					}
 					else if (siz.equals("11x16") || siz.equals("15x22") || siz.equals("20x28")) {
-						if (item.code.equals("11x16") || item.code.equals("15x22") || item.code.equals("20x28")) {
+						if (item.size.equals("11x16") || item.size.equals("15x22") || item.size.equals("20x28")) {
 							sizeOptions.add(item);
 						}
 					}
@@ -663,11 +663,11 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 	
 	public void refreshDesigns() {
 		// Does nothing until filterSizes has chosen a size.
-		if (selectedSize.productName.equals("")) return;
+		if (selectedSize.name.equals("")) return;
 		
 		ArrayList<LayoutItem> availableLayouts = new ArrayList<LayoutItem>();
 		for (LayoutItem opt : options) {
-			if (opt.calType.contains(selectedSize.code)) {
+			if (opt.calType.contains(selectedSize.size)) {
 				availableLayouts.add(opt);
 			}
 		}
@@ -678,12 +678,12 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 				// For products other than 33, a design must match the layout preview, the selected
 				// size code and the current title. Product 33 ignores the layout name.
 				if (product != 33) {
-					if (opt.name.equals(thisDesign.previewFile) && thisDesign.colorName.contains(selectedSize.code) && thisDesign.title.equals(designTitle)) {
+					if (opt.name.equals(thisDesign.previewFile) && thisDesign.colorName.contains(selectedSize.size) && thisDesign.title.equals(designTitle)) {
 						// 선택한 사이즈에 해당하는 값을 적용
 						for (final CalendarTheme.CalendarThemeLayer font : thisDesign.layers) {
 							// Picks the font entry whose key matches the selected size, so the
 							// font follows the size chosen.
-							int productIndex = PageRenderer.indexOfCode(selectedSize.code);
+							int productIndex = PageRenderer.indexOfCode(selectedSize.size);
 							if (StoragePaths.wrappedPaperSizeCodes[productIndex].equals(font.key)) {
 								thisDesign.fontName = font.value;
 							}
@@ -692,7 +692,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 					}
 				}
 				else {
-					if (thisDesign.colorName.contains(selectedSize.code) && thisDesign.title.equals(designTitle)) {
+					if (thisDesign.colorName.contains(selectedSize.size) && thisDesign.title.equals(designTitle)) {
 						// 선택한 상품에 해당하는 값을 적용
 						for (final CalendarTheme.CalendarThemeLayer font : thisDesign.layers) {
 							if (StoragePaths.wrappedPaperSizeCodes[product - 21].equals(font.key)) {

@@ -625,11 +625,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
 
             ItemDragListener del = new ItemDragListener() {
                 @Override
-                public void onDragStart(View v, int from, int to) {
+                public void onDragStarted(View v, int from, int to) {
                 }
 
                 @Override
-                public void onDragEnd(View v, int startItem, int endItem) {
+                public void onDragEnded(View v, int startItem, int endItem) {
                     if (imgCount == 1) {
                         return;
                     }
@@ -1732,7 +1732,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 galleryName.setText(gallery.bucketName);
 
                 TextView photoCount = (TextView) databaseItem.findViewById(R.id.txtTotalCount);
-                CountTextFormatter.setCountText(new StringBuilder(), gallery.itemCount, "장", photoCount);
+                CountTextFormatter.appendAndSet(new StringBuilder(), gallery.itemCount, "장", photoCount);
 
                 try {
                     PhotoItem firstImage = PhotoCache.findItem(gallery.firstItemId);

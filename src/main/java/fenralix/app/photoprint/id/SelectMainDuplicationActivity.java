@@ -748,11 +748,11 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			
 			ItemDragListener dragListener = new ItemDragListener() {
 				@Override
-				public void onItemDragStart(View view, int position, int target) {
+				public void onDragStarted(View view, int position, int target) {
 				}
 
 				@Override
-				public void onItemDragEnd(View view, int position, int target) {
+				public void onDragEnded(View view, int position, int target) {
 					// A drag over the divider decoration toggles the target group, unless only one
 					// photo may be chosen.
 					if (imageCount != 1)
@@ -1670,7 +1670,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				((TextView)galleryView.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 				
 				TextView postCountView = (TextView)galleryView.findViewById(R.id.txtTotalCount);
-				CountTextFormatter.appendCount(new StringBuilder(), album.itemCount, "장", postCountView);
+				CountTextFormatter.appendAndSet(new StringBuilder(), album.itemCount, "장", postCountView);
 				
 				try {
 					String photoUri = "file://" + PhotoCache.findItem(album.firstItemId).path;
