@@ -297,7 +297,7 @@ public class BackgroundChangeDialog extends Dialog {
                                 ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getMetrics(display);
                                 // The cell width is the scaled screen width divided by the column
                                 // count. The height starts at half that width.
-                                int width = ColorProfileUtil.getScaledWidth(display.widthPixels, display.density, -60) / this.columns;
+                                int width = ColorProfileUtil.roundDivideOffset(display.widthPixels, display.density, -60) / this.columns;
                                 int height = width / 2;
                                 String[] sizeList = PageRenderer.getSizeLabel4(this.bookRef.pagesPerSpread).split("x");
                                 // For a non-square size label such as "8x6", the height is

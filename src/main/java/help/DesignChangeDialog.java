@@ -134,7 +134,7 @@ public class DesignChangeDialog extends Dialog {
 		final int PADDING = -60;
 		// Tile width is a third of the computed usable width. The default height is half the
 		// width, as for a two-page spread.
-		int filewidth = (ColorProfileUtil.computeWidth(dm.widthPixels, dm.density, PADDING) / columns);
+		int filewidth = (ColorProfileUtil.roundDivideOffset(dm.widthPixels, dm.density, PADDING) / columns);
 		int fileheight =  filewidth / 2;
 
 		// The size label is expected as "WxH". A non-square size rescales the height from that

@@ -154,7 +154,7 @@ public class LayoutChangeDialog extends Dialog {
 			int wdpPadding = -60;
 			// Same sizing as the design dialog: a third of the usable width, with height half of
 			// that unless the page size is non-square.
-			int filewidth = (ColorProfileUtil.computeWidth(dm.widthPixels, dm.density, wdpPadding) / columns);
+			int filewidth = (ColorProfileUtil.roundDivideOffset(dm.widthPixels, dm.density, wdpPadding) / columns);
 			int fileheight =  filewidth / 2;
 
 			String[] strSize = PageRenderer.getSizeLabel4(photoBook.bookPage).split("x");

@@ -21,7 +21,6 @@ import app.render.UploadUtils;
 import util.PathUtil;
 import app.upload.UploadDialog;
 import app.cydavo.XmlValues;
-import upload.ImageUploader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,7 +89,7 @@ import app.photo.PhotoService;
 import app.polaroid.PolaroidUtils;
 import app.printsquare.AttrWriter;
 import app.printsquare.PrintSquareUtils;
-import fenralix.app.sticker.StickerInfo;
+import fenralix.app.sticker.StickerProject;
 import wallet.WalletXml;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -2290,7 +2289,7 @@ public class BelrarelExporter {
         // the frames consume.
         DocumentState documentState = cartStore.loadMetalframeInfo(item.id);
         String confFilePath = PathUtil.joinPath(xmlPath, "belrarel.xml");
-        String mBelrarelPath = documentState.options.bookTitle;
+        String mBelrarelPath = documentState.options.path;
         ArrayList<PhotoInfo> photoInfos = documentState.images;
 
         try {
@@ -3793,7 +3792,7 @@ public class BelrarelExporter {
         // Mode 13 builds layered pages and rebuilds each page from page.elements in element order.
         // All other modes rebuild from the separate frame lists and write them in a fixed layer
         // order.
-        StickerInfo stickerInfo = data.getStickerInfo(book);
+        StickerProject stickerInfo = data.getStickerInfo(book);
 
         // mode 13 builds its pages with layers
         Vector<fenralix.app.sticker.StickerPage> pages;

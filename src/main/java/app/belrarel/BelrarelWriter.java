@@ -54,6 +54,7 @@ public class BelrarelWriter {
     public boolean upload(Node page) { return addPage(page); }
     public boolean uploadNode(Node page) { return addPage(page); }
     public boolean validate(Node page) { return addPage(page); }
+    public boolean upload(String path) { return save(path); }
 
     /** Writes the document to path (UTF-8, indented). */
     public boolean save(String path) {

@@ -3,21 +3,18 @@ package app.calendar;
 import java.io.Serializable;
 
 /**
- * One calendar product option read from a config XML: size and paper codes, prices, page
- * counts and month ranges, the design resource file and its thumbnail. Numbers stay strings, as
- * read from the XML attributes; unset values are "".
+ * One calendar product option, a book element of the config XML's book_config list
+ * (CalendarLoader): name, paper size code, prices, month range (min, max, inc), display and page
+ * formation. Numbers stay strings, as read from the XML attributes; unset values are "".
+ * fileName (the product's resource file) and discountRate are read by screens but no loader sets
+ * them.
  */
 public class BackgroundItem implements Serializable {
 
     public String name = "";
-    public String key = "";
-    public String codes = "";
     public String type = "";
-    public String mode = "";
-    public String category = "";
     public String size = "";
     public String fileName = "";
-    public String thumbFile = "";
     public String pageFormation = "";
     public String sellingPrice = "";
     public String discountPrice = "";

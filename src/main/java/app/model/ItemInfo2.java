@@ -10,8 +10,8 @@ public class ItemInfo2 {
     public String checksum;
 
     // ---- further fields the screens read and write ----
-    public float bookType;
+    public String bookType;
     public int couponUse;
-    public int cover;
-    public int size;
+    public String cover;
+    public String size;
 }

@@ -15,5 +15,5 @@ public class PageInfo {
     // ---- further fields the screens read and write ----
     public int discountPrice;
     public int limitCount;
-    public int size;
+    public String size;
 }

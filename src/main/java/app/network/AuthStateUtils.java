@@ -1,6 +1,7 @@
 package app.network;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -23,6 +24,12 @@ public final class AuthStateUtils {
     public static StringBuilder putStringAndBuild(ContentValues contentValues, String str, String str2, String str3) {
         contentValues.put(str, str2);
         return new StringBuilder().append(str3);
+    }
+
+    /** Inserts the row, then starts a builder with the given text (the next where clause). */
+    public static StringBuilder saveRowAndStartWhere(SQLiteDatabase db, String table, String nullColumnHack, ContentValues values, String str) {
+        db.insert(table, nullColumnHack, values);
+        return new StringBuilder().append(str);
     }
 
     public static StringBuilder appendAndLogFloat(StringBuilder sb, float f, String str, String str2) {

@@ -70,7 +70,7 @@ import fenralix.app.instagrambook.InstagramBook;
 import fenralix.app.dravelin.BookDocument;
 import fenralix.app.mask.MaskData;
 import fenralix.app.sticker.StickerProject;
-import transparent.TransparentInfo;
+import app.photocard.model.PhotoCardProject;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.DisplayMetrics;
@@ -120,7 +120,7 @@ import java.io.BufferedInputStream;
 import app.calendar.ui.PhotoEdit;
 import fenralix.app.newcalendar.CalendarPage;
 import java.util.Iterator;
-import shape.CropRect;
+import app.model.PageSpec;
 import android.graphics.Bitmap.Config;
 import app.model.ItemDetail;
 import loader.AllDesignLoader;
@@ -150,7 +150,7 @@ import fenralix.app.aluminum.StickerLayout;
 import fenralix.app.apparel.PageLayout.ImageFrame;
 import fenralix.app.velrovia.VelroViaPageLoader;
 import fenralix.app.dravelin.PageXmlEditor;
-import model.ItemInfo;
+import app.model.ImageItem2;
 import fenralix.app.dravelin.PageXmlEditor.ShapeFrame;
 import fenralix.app.dravelin.PageXmlEditor.BaseFrame;
 
@@ -937,7 +937,7 @@ public class PageRenderer {
         int tempi = 1;
         int cnt = 0;
         while (tempi != 0) {
-            for (app.cydavo.PageData dInfo : cInfo.items) {
+            for (app.cydavo.SkinItem dInfo : cInfo.items) {
                 if (set.volume == 0) {
                     dstpath = StoragePaths.cydavoXmlPath + dInfo.tag;
                 } else {
@@ -1437,7 +1437,7 @@ public class PageRenderer {
                 // content, which stays empty.
                 CydaVoThemeDbAdapter themeAdapter = new CydaVoThemeDbAdapter(ctx);
                 themeAdapter.open();
-                themeAdapter.findTheme(ppi.order);
+                themeAdapter.getTheme(ppi.order);
                 themeAdapter.helper.close();
 
                 productContent = "";
@@ -1497,7 +1497,7 @@ public class PageRenderer {
                 // shared factory call used by the other branches.
                 CartStore sdb = new CartStore(ctx);
                 sdb.open();
-                TransparentInfo tinfo = coupon.getTransparentInfo(sdb);
+                PhotoCardProject tinfo = coupon.getTransparentInfo(sdb);
                 sdb.db.close();
                 productContent = tinfo.content;
             }
@@ -1536,7 +1536,7 @@ public class PageRenderer {
                 CartStore sdb = b0_2.e(ctx);
                 CanvasFrameOrder cfi = coupon.getPaperInfo(sdb);
                 sdb.db.close();
-                productContent = cfi.frameName;
+                productContent = cfi.title;
             }
             break;
             case 21:
@@ -2429,11 +2429,11 @@ public class PageRenderer {
 
             // The hole image file is chosen by the size string, for example
             // "6x13_banner_hole.png".
-            Bitmap banner_hole = AppUtils.loadBitmap(StoragePaths.xBannerPath + book.stats.size + "_banner_hole.png", 1024);
+            Bitmap banner_hole = AppUtils.loadBitmap(StoragePaths.xBannerPath + book.stats.sizeName + "_banner_hole.png", 1024);
             Bitmap banner_edge = BitmapFactory.decodeResource(context.getResources(), R.drawable.xbanner_edge_medium);
             // The 6x13 size uses the small edge drawable, and every other size uses the medium
             // one.
-            if (book.stats.size.equals("6x13"))
+            if (book.stats.sizeName.equals("6x13"))
                 banner_edge = BitmapFactory.decodeResource(context.getResources(), R.drawable.xbanner_edge_small);
 
             // The edge is drawn only when the hole image loaded. Both images are stretched to the
@@ -2457,7 +2457,7 @@ public class PageRenderer {
             float ph = book.pageHeight;
             // The size string must have the form "WxH" with numbers on both sides. Otherwise
             // parsing throws, and the method returns null.
-            String[] wh = book.stats.size.split("x");
+            String[] wh = book.stats.sizeName.split("x");
             float wred = Float.parseFloat(wh[0]);
             float hred = Float.parseFloat(wh[1]);
             float leftpos = 30.0f;
@@ -2996,9 +2996,9 @@ public class PageRenderer {
 		boolean containheif = false;
 		try {
 			File file = new File(intentUri.getPath());
-			List<i4.b_2> list = (List<i4.b_2>) v3.c_2.a(file).b;
-			for(i4.b_2 c : list){
-				if(c.l().equalsIgnoreCase("heif")||c.l().equalsIgnoreCase("heic")){
+			Iterable<com.drew.metadata.Directory> list = com.drew.imaging.ImageMetadataReader.readMetadata(file).getDirectories();
+			for(com.drew.metadata.Directory c : list){
+				if(c.getName().equalsIgnoreCase("heif")||c.getName().equalsIgnoreCase("heic")){
 					containheif = true;
 					break;
 				}
@@ -3038,12 +3038,12 @@ public class PageRenderer {
                             typefaceName = typefaceName.substring(0, typefaceName.length() - 4);
                         FontDb db  = new FontDb(context);
                         db.open();
-                        ArrayList<Settings> fontFile = db.getFontList();
+                        ArrayList<Settings> fontFile = db.getFonts();
                         db.dbHelper.close();
 
                         FontNewDb db2 = new FontNewDb(context);
                         db2.open();
-                        ArrayList<Settings> fontFile2 = db2.getFontList();
+                        ArrayList<Settings> fontFile2 = db2.getFonts();
                         // This closes db again rather than db2.
                         db.dbHelper.close();
                         fontFile.addAll(fontFile2);
@@ -6128,7 +6128,7 @@ public class PageRenderer {
             for (int i = 0; i < op.frames.size(); i++) {
                 // Every frame is cast to PhotoFrame. Any other frame type throws
                 // ClassCastException, and the whole render returns null.
-                OutputBookPage.FrameItem rect = (OutputBookPage.PhotoFrame) op.frames.get(i);
+                OutputBookPage.FrameItem rect = (OutputBookPage.FrameItem) op.frames.get(i);
 
                 float imgLeft = 0, imgTop = 0, imgWidth = 0, imgHeight = 0;
                 if (rect != null) {
@@ -8807,7 +8807,7 @@ public class PageRenderer {
 							// other mode centres it and derives its height from the source aspect
 							// ratio. For example, a width of 300 with a source of 600x400 gives
 							// height 200.
-							if (book.layoutMode.equals("2")) {
+							if (book.layoutMode == 2) {
 								iconFrame.left = layout.getPageWidth() - iconFrame.width;
 								iconFrame.top = layout.getPageHeight() - iconFrame.height;
 							} else {
@@ -9017,13 +9017,13 @@ public class PageRenderer {
 							displayScaleEx = iconImageBitmap.imageHeight;
 						}
 						displayScaleEx = sourceBitmap.getWidth()/ displayScaleEx;
-						CropRect crop = iconImageBitmap.filter;
+						PageSpec crop = iconImageBitmap.filter;
 						float cropLeft = crop.left;
 						int offsetXEx = (int) (cropLeft * displayScaleEx);
 						float cropTop = crop.top;
 						int offsetYEx = (int) (cropTop * displayScaleEx);
-						int hFrameEx = (int) ((crop.right - cropLeft) * displayScaleEx);
-						int vFrameEx = (int) ((crop.bottom - cropTop) * displayScaleEx);
+						int hFrameEx = (int) ((crop.rotation - cropLeft) * displayScaleEx);
+						int vFrameEx = (int) ((crop.alpha - cropTop) * displayScaleEx);
 						// The crop is clamped to the loaded bitmap, since createBitmap throws if
 						// the region falls outside the source.
 						if (offsetXEx < 0) {
@@ -9644,7 +9644,7 @@ public class PageRenderer {
     		// empty, so later calls reuse whatever was loaded first, even for a different model
     		// number.
     		if(StickerEditActivity.optionList==null||StickerEditActivity.optionList.size()==0)
-    			StickerEditActivity.optionList=new AllDesignLoader(modelNumber,context).items;
+    			StickerEditActivity.optionList=new AllDesignLoader(modelNumber,context).productList;
     		
     		String frameSize=mSticker_size;
     		String x_hot="",y_hot="",width="",height="";
@@ -14311,7 +14311,7 @@ public class PageRenderer {
     public static int getItemCount(int index, BookSpec spec, String paperCode) {
         int count = 0;
         for (int j = 0; j < spec.papers.size(); j++) {
-            BookSpec.Paper paper = spec.papers.get(j);
+            BookSpec.PaperSpec paper = spec.papers.get(j);
             if (spec.size.equals(getSizeLabel4(index)) && paper.code.equals(paperCode) && spec.kind.equals(getPatternLetter(index))) {
                 count = Integer.valueOf(paper.label);
             }
@@ -15517,11 +15517,11 @@ public class PageRenderer {
 						String imageFile = "";
 						// The null check calls get() before the size check, so an index past the
 						// end throws here and that image frame is skipped by the catch below.
-						if (layout.images.get(imageIndex) != null && layout.images.size() > imageIndex) {
-							imageFile = layout.images.get(imageIndex).name;
+						if (layout.items.get(imageIndex) != null && layout.items.size() > imageIndex) {
+							imageFile = layout.items.get(imageIndex).name;
 						}
-						PageImage pageImage = layout.images.get(imageIndex);
-						PageImage pImage = layout.images.get(imageIndex);
+						PageImage pageImage = layout.items.get(imageIndex);
+						PageImage pImage = layout.items.get(imageIndex);
 						
 						// The index was already advanced, so a null entry still uses up its slot.
 						if (pImage == null)
@@ -17046,7 +17046,7 @@ public class PageRenderer {
 				int posImgItem = 1;
 				// In imageMode 1, every frame shows the item at index 1. Otherwise frame i shows
 				// item i.
-				if (page.imageMode == 1) {
+				if (page.mode == 1) {
 					posImgItem = 1;
 				} else {
 					posImgItem = i;
@@ -17056,7 +17056,7 @@ public class PageRenderer {
 				}
 
 				if (imageFr != null && !filePath.equals("")) {
-					ItemInfo iteminfo = page.pages.get(posImgItem);
+					ImageItem2 iteminfo = page.pages.get(posImgItem);
 					Bitmap bmImage;
 					Paint paintImage = new Paint();
 					Paint paintMask = new Paint();

@@ -28,7 +28,7 @@ import app.velrovia.support.VelroViaConfigLoader;
 import app.velrovia.support.VelroViaDraft;
 import app.calendar.ui.CalendarProject;
 import app.cart.CartStore;
-import app.cart.CydaVoSizeStore;
+import app.cart.CydaVoThemeDbAdapter;
 import app.download2.DiagonalOrder;
 import app.photo.PriceHolder;
 import app.photocard.model.PhotoCardProject;
@@ -46,7 +46,6 @@ import app.upload.MessageDialog4;
 import help.PhotoBookData;
 import app.model.BookLayout;
 import app.model.DeliveryAddress;
-import model.DeskCalendar;
 import app.model.DocumentState;
 import model.FreeDeliveryRule;
 import app.model.HeightMapInfo;
@@ -54,8 +53,7 @@ import app.model.Order;
 import app.model.OrderItem;
 import model.PhoneCaseGoods;
 import app.model.PhotoBook;
-import model.PhotoPackOrder;
-import model.PhotoPackSize;
+import app.model.ReaderSettings;
 import model.PriceEntry;
 import app.model.ResourceItem;
 import model.SplitPrintOrder;
@@ -2264,7 +2262,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(optionStr);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 4) { // 탁상 달력
-				DeskCalendar calendar = dbHelper.getDeskCalendar(cartingItem.productRowId);
+				CalendarProject calendar = dbHelper.getDeskCalendar(cartingItem.productRowId);
 				if (calendar == null)
 					continue;
 				
@@ -2435,16 +2433,16 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(prductType);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 7 || productType == 17) { // 포토팩
-				PhotoPackOrder cydaVo = dbHelper.getCydaVo(cartingItem.id);
-				CydaVoSizeStore sizeStore = new CydaVoSizeStore(this);
+				app.model.ContentGroup cydaVo = dbHelper.getCydaVo(cartingItem.id);
+				CydaVoThemeDbAdapter sizeStore = new CydaVoThemeDbAdapter(this);
 				sizeStore.open();
-				PhotoPackSize packSize = sizeStore.getSize(cydaVo.sizeId);
+				ReaderSettings packSize = sizeStore.getTheme(cydaVo.sizeId);
 				sizeStore.close();
 				String sizeText = cydaVo.sizeText;
 				String sTitle = cartingItem.productType == 17 ? "아이첼린지 포토팩" : "포토팩";
 				String[] sizeSplit = sizeText.split("x");
 				String option = (sizeSplit.length > 1 ? sizeSplit[0].equals(sizeSplit[1]) ? "스퀘어 " : "폴라로이드 " : "")
-						+ " (" + packSize.name + ")";
+						+ " (" + packSize.theme + ")";
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				itemView.findViewById(R.id.imgBookPhoto).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);

@@ -54,7 +54,6 @@ import app.printsquare2.PrintDownloadDialog;
 import norvevex.PrintProductDownloadDialog;
 import app.print.ProductDownloadDialog;
 import app.download.DownloadDialog;
-import app.metal.MetalFrameCatalog;
 import app.partition.download.PartitionDownloadDialog;
 import app.partition.download.PartitionLoader;
 import app.cydavan.download.CydaVanDownloadDialog2;
@@ -705,7 +704,7 @@ public class LoginActivity extends FenralixBaseActivity {
 				}
 			} else if (str.equals("frame_metal_make") || str.equals("metal_square_make") || str.equals("metal_rectangle_make")) {
 				// download the frame data first if it is missing
-				if(!MetalFrameCatalog.needsDownload(LoginActivity.this)){
+				if(!androidx.activity.i_2.i(LoginActivity.this)){
 					Intent intent = new Intent(LoginActivity.this, MetalFrameDesignSelectActivity.class);
 					startActivity(intent);
 				}else{

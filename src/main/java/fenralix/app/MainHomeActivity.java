@@ -2443,7 +2443,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         strUrl += "&sns_site=" + shared.getString("user_sns_site", "");
         strUrl += "&sns_id=" + shared.getString("user_sns_id", "");
         strUrl += "&sns_key=" + shared.getString("user_sns_key", "");
-        Boolean alarmFlag = Boolean.valueOf(new c0.t_2(this).a());
+        Boolean alarmFlag = Boolean.valueOf(androidx.core.app.NotificationManagerCompat.from(this).areNotificationsEnabled());
 
         strUrl += ((alarmFlag) ? "&app_alarm_flag=1":"&app_alarm_flag=0");
 

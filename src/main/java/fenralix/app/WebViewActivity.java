@@ -617,14 +617,14 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			AppUtils.getServerUrl(WebViewActivity.this);
 			if (url.equals("https://app.photobook.example//service/main/frame_make.asp")) {
 				// 포토엠 업데이트
-				if(PhotoFrameCatalog.updateRequired) {
+				if(PhotoFrameCatalog.downloadNeeded) {
 					ConfirmDialog dialog = new ConfirmDialog(WebViewActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface i) {
 							ConfirmDialog dialog = (ConfirmDialog) i;
 							if(dialog.confirmed) {
-								if(!PhotoFrameCatalog.updateRequired) {
+								if(!PhotoFrameCatalog.downloadNeeded) {
 									Intent intent = new Intent(WebViewActivity.this, PhotoFrameMainActivity.class);
 									WebViewActivity.this.startActivity(intent);
 									WebViewActivity.this.finish();
@@ -1003,13 +1003,13 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				}
 			} else if (data.equals("frame_photo_make") || data.equals("frame_mat_make")) {
 				// 포토엠 업데이트
-				if (PhotoFrameCatalog.updateRequired) {
+				if (PhotoFrameCatalog.downloadNeeded) {
 					ConfirmDialog dialog = new ConfirmDialog(WebViewActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface i) {
 							ConfirmDialog dialog = (ConfirmDialog) i;
-							if (dialog.confirmed && !PhotoFrameCatalog.updateRequired) {
+							if (dialog.confirmed && !PhotoFrameCatalog.downloadNeeded) {
 								Intent intent = new Intent(WebViewActivity.this, PhotoFrameMainActivity.class);
 								BookmarkStore.bookmarks.clear();
 								startActivity(intent);

@@ -13,7 +13,8 @@ import fenralix.app.calendar.CalendarSelectSmallActivity;
 /**
  * Tile click on the small calendar board. The view's tag is the tile index: a saved calendar
  * below calendars.size() opens its cover; the two add tiles after it start a new standard (11)
- * or mini (33) calendar with photo selection.
+ * or mini (33) calendar with photo selection, set up as CalendarSelectLargeActivity sets up its
+ * new calendar.
  */
 public class ItemClickListener implements View.OnClickListener {
     public final CalendarSelectSmallActivity activity;
@@ -36,9 +37,11 @@ public class ItemClickListener implements View.OnClickListener {
         } else {
             intent = new Intent(activity, CalPhotoSelectMainActivity.class);
             AppSettings calendar = new AppSettings();
-            calendar.version = (index == activity.calendars.size()) ? 11 : 33;
+            boolean standard = index == activity.calendars.size();
+            calendar.version = standard ? 11 : 33;
             calendar.orientation = 16;
-            calendar.folder = "mn_app_simple";
+            // the bundled theme of each kind (see CalendarTheme.isBundledTheme)
+            calendar.folder = standard ? "sd_app_animal" : "mn_app_simple";
             calendar.defaultStep = 10;
             intent.putExtra("CALENDAR", calendar);
             BookmarkStore.bookmarks.clear();

@@ -754,7 +754,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             outputBook.coverItems = outputList;
 
             // max sizes the progress range for the downloads that follow.
-            int max = ColorProfileUtil.scaledSize(bookData.bookItems, 2, outputList.size());
+            int max = ColorProfileUtil.sizeTimesOffset(bookData.bookItems, 2, outputList.size());
 
             String layoutPath = StoragePaths.photobookLayoutPath;
             PageRenderer.ensureDir(layoutPath);
@@ -988,7 +988,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             photobook.coverText = outputBook.fontStyle;
             photobook.backText = outputBook.fontFace;
             photobook.backCoverImage = outputBook.fontStyle;
-            photobook.maxPages = ColorProfileUtil.scaledSize(pageGroups, 2, 2);
+            photobook.maxPages = ColorProfileUtil.sizeTimesOffset(pageGroups, 2, 2);
             photobook.currentPageIndex = 0;
             photobook.title = title;
             photobook.doubleSided = true;

@@ -101,19 +101,19 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     		for(BookElement e : coverRange){
     			// Only elements whose productCode matches the book's pageStyle take part. If none
     			// match, pageWidth and defaultBorder keep their previous values.
-    			if(e.productCode.equals(PageRenderer.getProductCode(draveLin.pageStyle))){
+    			if(e.kind.equals(PageRenderer.getProductCode(draveLin.pageStyle))){
     				// The first range's width is the base, so pageWidth stores the extra width
     				// over that base. For example, a base of 10 and a chosen range of 14 give 4,
     				// and choosing the first range gives 0.
-    				float x = e.ranges.get(0).width;
+    				float x = e.points.get(0).width;
     				
-    				for(int i = 0; i < e.ranges.size(); i++){
+    				for(int i = 0; i < e.points.size(); i++){
     					// Ranges are tested in list order and the first threshold strictly greater
     					// than fontSize wins, so the list must be in ascending threshold order. If
     					// no threshold is greater, nothing changes.
-    					if(e.ranges.get(i).threshold > draveLin.fontSize){
-    						draveLin.pageWidth = (e.ranges.get(i).width - x);
-    						draveLin.defaultBorder = e.ranges.get(i).border;
+    					if(e.points.get(i).threshold > draveLin.fontSize){
+    						draveLin.pageWidth = (e.points.get(i).width - x);
+    						draveLin.defaultBorder = e.points.get(i).border;
     						break;
     					}
     				}
@@ -252,9 +252,9 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			}
 			// updateEnabled is turned off only around this refresh, so the adapter can tell a
 			// title refresh apart from a data sync. It must be restored to true afterwards.
-			pagerAdapter.updateEnabled = false;
+			pagerAdapter.recycleViews = false;
 			pagerAdapter.notifyDataSetChanged();
-			pagerAdapter.updateEnabled = true;
+			pagerAdapter.recycleViews = true;
 		}
 	};
 	

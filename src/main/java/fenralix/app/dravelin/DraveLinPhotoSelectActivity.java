@@ -64,7 +64,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 		this.showPortfolio = getIntent().getBooleanExtra("Portfolio", true);
 		// The book's pageNumber is used as the index into assets to find which kid's content to
 		// show.
-		int kidId = this.kidsInfo.assets.get(this.draveLin.pageNumber).kidId;
+		int kidId = this.kidsInfo.assets.get(this.draveLin.pageNumber).count;
 		
 		this.photos.clear();
 		// One running counter across both sources, so every entry gets a distinct index that
@@ -79,22 +79,22 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 				group.type = "0";
 				group.text = "";
 				for (LayoutItem photo : page.layouts) {
-					if (photo.date.compareTo(draveLin.startDate)  >= 0 && photo.date.compareTo(draveLin.endDate) <= 0) {
-						if (photo.kidId == kidId) {
+					if (photo.text.compareTo(draveLin.startDate)  >= 0 && photo.text.compareTo(draveLin.endDate) <= 0) {
+						if (photo.kind == kidId) {
 							// A blank, single-space or literal "null" URL counts as no image, and
 							// that layout's text is merged into the page group instead.
-							if (photo.imageUrl != null && !photo.imageUrl.equals("") && !photo.imageUrl.equals(" ") && !photo.imageUrl.equals("null")) {
+							if (photo.color != null && !photo.color.equals("") && !photo.imageUrl.equals(" ") && !photo.imageUrl.equals("null")) {
 								ListEntry thisPhoto = new ListEntry();
 								thisPhoto.text = "";
 								
-								thisPhoto.thumbUrl = photo.thumbUrl;
-								thisPhoto.imageUrl = photo.imageUrl;
+								thisPhoto.align = photo.align;
+								thisPhoto.color = photo.color;
 								
 								thisPhoto.type = "1";
 								
-								thisPhoto.groupId = page.id;
-								thisPhoto.key = page.key;
-								thisPhoto.text = photo.text;
+								thisPhoto.groupId = page.layoutType;
+								thisPhoto.name = page.name;
+								thisPhoto.text = photo.fontPath;
 								
 								// File name is the last path segment with any query dropped,
 								// prefixed with the kid id; with no dot the whole name is taken as
@@ -110,19 +110,19 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 								fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 								thisPhoto.extension = suffix.equals("") ? "jpg" : suffix;
 								thisPhoto.fileName = fileName;
-								thisPhoto.width = photo.width;
-								thisPhoto.height = photo.height;
-								thisPhoto.date = photo.date;
+								thisPhoto.rotation = photo.rotation;
+								thisPhoto.lineSpacing = photo.lineSpacing;
+								thisPhoto.text = photo.text;
 								
 								thisPhoto.index = photoIndex ++;
 								this.photos.add(thisPhoto);
 							} else {
 								group.imageUrl = group.thumbUrl = page.imageUrl;
-								group.groupId = page.id;
-								group.key = photo.key;
+								group.groupId = page.layoutType;
+								group.fontName = photo.fontName;
 								// Several imageless layouts on one page join into one group text
 								// separated by newlines.
-								group.text = group.text.equals("") ? photo.text : group.text+"\n"+photo.text;
+								group.text = group.text.equals("") ? photo.fontPath : group.text+"\n"+photo.fontPath;
 								
 								String[] pathPart = group.imageUrl.split("\\?")[0].split("\\/");
 								String fileName = pathPart[pathPart.length-1];
@@ -130,9 +130,9 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 								fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 								group.extension = suffix.equals("") ? "jpg" : suffix;
 								group.fileName = fileName;
-								group.width = photo.width;
-								group.height = photo.height;
-								group.date = photo.date;
+								group.rotation = photo.rotation;
+								group.lineSpacing = photo.lineSpacing;
+								group.text = photo.text;
 							}
 						}
 					}
@@ -148,15 +148,15 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 		
 		if (this.showPortfolio) {
 			for (TextItem item : this.kidsInfo.textItems) {
-				if (item.kidId != kidId) continue;
-				if (item.date.compareTo(draveLin.startDate)  >= 0 && item.date.compareTo(draveLin.endDate) <= 0) {
+				if (item.kind != kidId) continue;
+				if (item.text.compareTo(draveLin.startDate)  >= 0 && item.text.compareTo(draveLin.endDate) <= 0) {
 					ListEntry thisPhoto = new ListEntry();
 					thisPhoto.type = "1";
 					thisPhoto.index = photoIndex++;
-					thisPhoto.thumbUrl = item.thumbUrl;
-					thisPhoto.imageUrl = item.imageUrl;
-					thisPhoto.key = item.key;
-					thisPhoto.text = item.text;
+					thisPhoto.align = item.align;
+					thisPhoto.color = item.color;
+					thisPhoto.fontName = item.fontName;
+					thisPhoto.text = item.fontPath;
 					
 					// Unlike template layouts, imageUrl is not checked here, so a null URL throws.
 					String path = thisPhoto.imageUrl.split("\\?")[0];
@@ -167,9 +167,9 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 					fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 					thisPhoto.extension = suffix.equals("") ? "jpg" : suffix;
 					thisPhoto.fileName = fileName;
-					thisPhoto.width = item.width;
-					thisPhoto.height = item.height;
-					thisPhoto.date = item.date;
+					thisPhoto.rotation = item.rotation;
+					thisPhoto.lineSpacing = item.lineSpacing;
+					thisPhoto.text = item.text;
 					this.photos.add(thisPhoto);
 				}
 			}

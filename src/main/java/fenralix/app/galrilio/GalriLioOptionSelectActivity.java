@@ -132,7 +132,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                     PageRenderer.getPaperSizeName2(productId) + "^" + "S")) {
                 pageNames = new String[element.points.size()];
                 for(int j=0; j<element.points.size(); j++) {
-                    pageNames[j] = element.points.get(j).pages + " P";
+                    pageNames[j] = element.points.get(j).index + " P";
                 }
             }
         }

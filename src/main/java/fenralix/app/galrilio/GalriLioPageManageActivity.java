@@ -364,7 +364,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 			// Page 0, the cover, is passed along with the page itself to the renderer.
 			Bitmap output = PageRenderer.renderPage(GalriLioPageManageActivity.this, book, file, GalriLioEditActivity.pages.get(0), 4);
 			int width = output.getWidth();
-			int height = ColorProfileUtil.extendedHeight(output, 4, output.getHeight());
+			int height = ColorProfileUtil.heightDivideOffset(output, 4, output.getHeight());
 
 			Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
@@ -375,13 +375,13 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 			backgroundDrawable.draw(canvas);
 
 			// 페이지 텍스트
-			Rect rect = new Rect(0, output.getHeight(), output.getWidth(), ColorProfileUtil.extendedHeight(output, 8, output.getHeight()));
+			Rect rect = new Rect(0, output.getHeight(), output.getWidth(), ColorProfileUtil.heightDivideOffset(output, 8, output.getHeight()));
 			Paint paintPageGuide = new Paint();
 			paintPageGuide.setStyle(Paint.Style.FILL_AND_STROKE);
 			paintPageGuide.setColor(Color.rgb(206, 206, 206));
 			canvas.drawRect(rect, paintPageGuide);
 
-			Rect rectSubBar = new Rect(5, ColorProfileUtil.extendedHeight(output, 8, output.getHeight()), output.getWidth() - 5, ColorProfileUtil.extendedHeight(output, 4, output.getHeight()));
+			Rect rectSubBar = new Rect(5, ColorProfileUtil.heightDivideOffset(output, 8, output.getHeight()), output.getWidth() - 5, ColorProfileUtil.heightDivideOffset(output, 4, output.getHeight()));
 			Paint paintSubBar = new Paint();
 			paintSubBar.setStyle(Paint.Style.FILL_AND_STROKE);
 			paintSubBar.setColor(Color.rgb(171, 171, 171));

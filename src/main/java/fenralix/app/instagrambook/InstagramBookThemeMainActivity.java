@@ -408,7 +408,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 
 			// The maximum is computed from the photo list with the factors 2 and 3. This matches
 			// the two steps per photo and three shadow steps published in doInBackground.
-			int goalCnt = ColorProfileUtil.countSteps(_config.photos, 2, 3);
+			int goalCnt = ColorProfileUtil.sizeTimesOffset(_config.photos, 2, 3);
 			
 			_progressBar.setMax(goalCnt);
 			

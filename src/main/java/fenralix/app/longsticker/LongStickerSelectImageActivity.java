@@ -1033,11 +1033,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						int minHeight = gridSizes.get(startPageIndex).get(startImgIndex).height;
 
 						PhotoCheckDialog dialog = new PhotoCheckDialog(LongStickerSelectImageActivity.this);
-						dialog.local = true;
+						dialog.okVisible = true;
 						if (bookmark.page == 0) {
-							dialog.okVisible = false;
+							dialog.local = false;
 						} else {
-							dialog.okVisible = true;
+							dialog.local = true;
 						}
 						dialog.recommendWidth = minWidth;
 						dialog.recommendHeight = minHeight;
@@ -1250,7 +1250,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		protected void onPreExecute() {
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			dialog = new PhotoCheckDialog(LongStickerSelectImageActivity.this);
-			dialog.okVisible = false;
+			dialog.local = false;
 			dialog.cacheEntry = null;
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -1532,7 +1532,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			}
 		}
 		final PhotoCheckDialog dialog = new PhotoCheckDialog(this);
-		dialog.local = true;
+		dialog.okVisible = true;
 		currentIndex = startIndex;
 		// This stops once every candidate is visited or every slot is full.
 		if (startIndex >= autoSelectCount || BookmarkStore.bookmarks.size() >= imageCount) {
@@ -1666,7 +1666,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			photo = null;
 		}
 	    
-		dialog.okVisible = bookmark.page != 0;
+		dialog.local = bookmark.page != 0;
 
 		int pageX = 0;
 		int pageY = 0;
@@ -2249,7 +2249,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
 				if (!FileUtils.isValidFile(new File(StoragePaths.snsCacheDirs[bookmark.page] + entry.label))) {
-					ParcelAndListHelper.appendAndAdd(androidx.fragment.app.b0_2.d(sources, entry.url).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
+					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(sources, entry.url).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
 				}
 			}
 		}
@@ -2516,7 +2516,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				autoSelectCount = count;
 				
 				PhotoCheckDialog dialog = new PhotoCheckDialog(this);
-				dialog.local = true;
+				dialog.okVisible = true;
 				
 				// First pass: every unsupported, oversized or too-large candidate not already
 				// selected is collected into one dialog. Then the fill pass starts at 0.
@@ -2550,9 +2550,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						imageSize = 1024 * 1024 * 30;
 					}
 					if (source == 0) {
-						dialog.okVisible = false;
+						dialog.local = false;
 					} else {
-						dialog.okVisible = true;
+						dialog.local = true;
 					}
 
 					boolean isAddable = true;

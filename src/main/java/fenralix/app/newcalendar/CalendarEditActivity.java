@@ -700,7 +700,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 if (!selectedProduct.name.equals("")) {
                     ArrayList<LayoutItem> newCategories = new ArrayList<LayoutItem>();
                     for (LayoutItem category : categories) {
-                        if (category.calType.contains(selectedProduct.key)) {
+                        if (category.calType.contains(selectedProduct.size)) {
                             newCategories.add(category);
                         }
                     }
@@ -709,10 +709,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         for (CalendarTheme theme : allDesigns) {
                             if (productCode != 33) {
                                 if (category.name.equals(theme.previewFile)) {
-                                    if (theme.backgroundFile.contains(selectedProduct.key)) {
+                                    if (theme.backgroundFile.contains(selectedProduct.size)) {
                                         if (theme.colorName.equals(designName)) {
                                             for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
-                                                int productIdx = PageRenderer.indexOfCode(selectedProduct.key);
+                                                int productIdx = PageRenderer.indexOfCode(selectedProduct.size);
                                                 if (StoragePaths.wrappedPaperSizeCodes[productIdx].equals(layer.key)) {
                                                     theme.category = layer.value;
                                                 }
@@ -722,7 +722,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                     }
                                 }
                             } else {
-                                if (theme.backgroundFile.contains(selectedProduct.key)) {
+                                if (theme.backgroundFile.contains(selectedProduct.size)) {
                                     if (theme.colorName.equals(designName)) {
                                         for (CalendarTheme.CalendarThemeLayer layer : theme.layers) {
                                             if (StoragePaths.wrappedPaperSizeCodes[productCode - 21].equals(layer.key)) {
@@ -743,12 +743,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 }
 
                 savedProducts.clear();
-                // savedProducts mirrors productList. The first product whose key equals designKey
+                // savedProducts mirrors productList. The first product whose size equals designKey
                 // becomes selected, and its resource file is downloaded.
                 for (BackgroundItem item : productList) {
                     savedProducts.add(item);
                     if (selectedProduct.name.equals("")) {
-                        if (item.key.equals(designKey)) {
+                        if (item.size.equals(designKey)) {
                             selectedProduct = item;
                             String downloadFolder = StoragePaths.gridFolder;
                             AppUtils.getDownloadBaseUrl(getApplicationContext());

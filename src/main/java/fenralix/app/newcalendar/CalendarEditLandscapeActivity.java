@@ -158,8 +158,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 	public ArrayList<BackgroundItem> calendarConfigList = new ArrayList<>();
 	public String selectedCategory = "";
 	/**
-	 * Starts out empty. AutoEditTask treats an empty thumbFile as "no size chosen yet" and picks
-	 * the first config whose category matches selectedCategory.
+	 * Starts out empty. AutoEditTask treats an empty name as "no size chosen yet" and picks
+	 * the first config whose size matches selectedCategory.
 	 */
 	public BackgroundItem selectedConfig = new BackgroundItem();
 	public ArrayList<BackgroundItem> calendarConfigs = new ArrayList<>();
@@ -2750,10 +2750,10 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					designItemList.add(itemList);
 				}
 
-				if (!CalendarEditLandscapeActivity.this.selectedConfig.thumbFile.equals("")) {
+				if (!CalendarEditLandscapeActivity.this.selectedConfig.name.equals("")) {
 					ArrayList tempLayouts = new ArrayList<>();
 					for (LayoutItem layoutItem : CalendarEditLandscapeActivity.this.layoutItemList) {
-						if (layoutItem.calType.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)) {
+						if (layoutItem.calType.contains(CalendarEditLandscapeActivity.this.selectedConfig.size)) {
 							tempLayouts.add(layoutItem);
 						}
 					}
@@ -2771,18 +2771,18 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						for (CalendarTheme design : CalendarEditLandscapeActivity.this.productList) {
 							if (CalendarEditLandscapeActivity.this.productCode != 33) {
 								if (!layoutItem.name.equals(design.previewFile)
-										|| !design.backgroundFile.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)
+										|| !design.backgroundFile.contains(CalendarEditLandscapeActivity.this.selectedConfig.size)
 										|| !design.colorName.equals(CalendarEditLandscapeActivity.this.designCode)) {
 									continue;
 								}
 								for (CalendarTheme.CalendarThemeLayer l : design.layers) {
-									int index = PageRenderer.indexOfCode(CalendarEditLandscapeActivity.this.selectedConfig.category);
+									int index = PageRenderer.indexOfCode(CalendarEditLandscapeActivity.this.selectedConfig.size);
 									if (StoragePaths.wrappedPaperSizeCodes[index].equals(l.key)) {
 										design.category = l.value;
 									}
 								}
 							} else {
-								if (!design.backgroundFile.contains(CalendarEditLandscapeActivity.this.selectedConfig.category)
+								if (!design.backgroundFile.contains(CalendarEditLandscapeActivity.this.selectedConfig.size)
 										|| !design.colorName.equals(CalendarEditLandscapeActivity.this.designCode)) {
 									continue;
 								}
@@ -2800,9 +2800,9 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				CalendarEditLandscapeActivity.this.calendarConfigs.clear();
 				for (BackgroundItem cfg : CalendarEditLandscapeActivity.this.calendarConfigList) {
 					CalendarEditLandscapeActivity.this.calendarConfigs.add(cfg);
-					// Only the first config matching the category is picked. Once it is set,
-					// thumbFile is no longer empty and later matches are ignored.
-					if (CalendarEditLandscapeActivity.this.selectedConfig.thumbFile.equals("") && cfg.category.equals(CalendarEditLandscapeActivity.this.selectedCategory)) {
+					// Only the first config matching the size is picked. Once it is set,
+					// name is no longer empty and later matches are ignored.
+					if (CalendarEditLandscapeActivity.this.selectedConfig.name.equals("") && cfg.size.equals(CalendarEditLandscapeActivity.this.selectedCategory)) {
 						CalendarEditLandscapeActivity.this.selectedConfig = cfg;
 						String gridsDir = StoragePaths.calendarGridPath;
 						AppUtils.getServerUrl(CalendarEditLandscapeActivity.this.getApplicationContext());

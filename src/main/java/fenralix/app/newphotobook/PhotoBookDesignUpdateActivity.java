@@ -394,7 +394,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 			int pbMax2 = 0;
 			for(LayoutInfo.LayoutGroup group : layout.groups) {
 				if(!group.sizeSpec.contains(PageRenderer.getSizeLabel4(product.pagesPerSpread) )) continue;
-				pbMax2 = ColorProfileUtil.h(group.items, 2, pbMax2);
+				pbMax2 = ColorProfileUtil.sizeTimesOffset(group.items, 2, pbMax2);
 			}
 			
 			if(product.pages!=null)

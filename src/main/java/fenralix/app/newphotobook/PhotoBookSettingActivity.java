@@ -578,25 +578,25 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
                 y0_2.d(backDir, item.attrImage, url);
             }
             // 커버 레이아웃 이미지
-            File coverFile = new File(layoutDir + item.coverName);
-            if (!item.coverName.isEmpty() || !coverFile.exists()) {
+            File coverFile = new File(layoutDir + item.attrName);
+            if (!item.attrName.isEmpty() || !coverFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
-                String url = "https://files.example//download/photobook_s8/layout/" + item.coverName;
-                y0_2.d(layoutDir, item.coverName, url);
+                String url = "https://files.example//download/photobook_s8/layout/" + item.attrName;
+                y0_2.d(layoutDir, item.attrName, url);
             }
             // 내지 레이아웃 이미지
-            File layoutFile = new File(layoutDir + item.layout);
-            if (!item.layout.isEmpty() || !layoutFile.exists()) {
+            File layoutFile = new File(layoutDir + item.attrLabel);
+            if (!item.attrLabel.isEmpty() || !layoutFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
-                String url = "https://files.example//download/photobook_s8/layout/" + item.layout;
-                y0_2.d(layoutDir, item.layout, url);
+                String url = "https://files.example//download/photobook_s8/layout/" + item.attrLabel;
+                y0_2.d(layoutDir, item.attrLabel, url);
             }
             // 표지 프론트 (사진) 이미지
-            File frontFile = new File(layoutDir + item.frontImage);
-            if (!item.frontImage.isEmpty() || !frontFile.exists()) {
+            File frontFile = new File(layoutDir + item.extraLayout);
+            if (!item.extraLayout.isEmpty() || !frontFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
-                String url = "https://files.example//download/photobook_s8/layout/" + item.frontImage;
-                y0_2.d(layoutDir, item.frontImage, url);
+                String url = "https://files.example//download/photobook_s8/layout/" + item.extraLayout;
+                y0_2.d(layoutDir, item.extraLayout, url);
             }
             return null;
         }

@@ -1303,13 +1303,13 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			// used.
 			for (BookElement element: coverRanges)
 				if (element.kind.equals(PageRenderer.paperSizeCode(galriLio.version))) {
-					float beginPos = element.points.get(0).offset;
+					float beginPos = element.points.get(0).offsetX;
 					for (int i = 0; i < element.points.size(); i++) {
-						if (element.points.get(i).code == 16)
-							beginPos = element.points.get(i).offset;
-						if (element.points.get(i).code == galriLio.maxPages) {
-							galriLio.ratio = element.points.get(i).offset - beginPos;
-							galriLio.ratio = element.points.get(i).extra;
+						if (element.points.get(i).index == 16)
+							beginPos = element.points.get(i).offsetX;
+						if (element.points.get(i).index == galriLio.maxPages) {
+							galriLio.ratio = element.points.get(i).offsetX - beginPos;
+							galriLio.ratio = element.points.get(i).offsetY;
 							break;
 						}
 					}

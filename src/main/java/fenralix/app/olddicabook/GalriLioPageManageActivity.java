@@ -385,8 +385,8 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 			
 			// The bitmap is taller than the page: a grey strip holds the numbers, then a darker
 			// line sits under it, inset 5 px from each side.
-			int bar_height = ColorProfileUtil.extendedHeight(preview, 4, preview.getHeight());
-			int strip_height = ColorProfileUtil.extendedHeight(preview, 8, preview.getHeight());
+			int bar_height = ColorProfileUtil.heightDivideOffset(preview, 4, preview.getHeight());
+			int strip_height = ColorProfileUtil.heightDivideOffset(preview, 8, preview.getHeight());
 			
 			Bitmap newp = Bitmap.createBitmap(preview.getWidth(), bar_height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(newp);

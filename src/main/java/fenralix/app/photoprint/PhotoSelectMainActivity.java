@@ -386,7 +386,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								}
 
 								PhotoCheckDialog pcDlg = new PhotoCheckDialog(PhotoSelectMainActivity.this);
-								pcDlg.okVisible = bm.page == 0 ? false : true;
+								pcDlg.local = bm.page == 0 ? false : true;
 								pcDlg.recommendWidth = minWidth;
 								pcDlg.recommendHeight = minHeight;
 								pcDlg.photoWidth = sWidth;
@@ -853,7 +853,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 		public void onPreExecute() {
 			findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
 			dlg = new PhotoCheckDialog(PhotoSelectMainActivity.this);
-			dlg.okVisible = false;
+			dlg.local = false;
 			dlg.recommendWidth = minWidth;
 			dlg.recommendHeight = minHeight;
 			dlg.cacheEntry = null;
@@ -1515,7 +1515,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						path = snsItem.url;
 						fileSize = 31457280L;
 					}
-					pcDlg.okVisible = bmType == 0 ? false : true;
+					pcDlg.local = bmType == 0 ? false : true;
 
 					boolean contains = false;
 					for (int index = 0; index < BookmarkStore.bookmarks.size(); index++) {
@@ -2334,7 +2334,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			fileSize = 31457280L;
 		}
 
-		pcDlg.okVisible = bm.page == 0 ? false : true;
+		pcDlg.local = bm.page == 0 ? false : true;
 
 		if (!BookmarkStore.contains(BookmarkStore.bookmarks, bm)) {
 			int sWidth, sHeight;

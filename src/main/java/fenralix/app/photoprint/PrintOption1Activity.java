@@ -341,7 +341,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                 // changes.
                 if (!PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, currentPage.orientation, currentPage.height, newSize)) {
                     String message = android.support.v4.media.a_2.c("사이즈를 조절할 수 없습니다.\n(")
-                            .append(PageRenderer.getMinResolutionLabel(newSize)).toString();
+                            .append(PageRenderer.getPaperSizeDescription(newSize)).toString();
                     new MessageDialog(this, message).show();
                     return;
                 }

@@ -326,7 +326,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                     // the item is left unchanged.
                     boolean sizeValid = PreviewBitmaps.fitsPaperSize(0.0F, 0.0F, item.orientation, item.height, targetSize);
                     if (!sizeValid) {
-                        final String message = "사이즈를 조절할 수 없습니다.\n(" + PageRenderer.getMinResolutionLabel(targetSize);
+                        final String message = "사이즈를 조절할 수 없습니다.\n(" + PageRenderer.getPaperSizeDescription(targetSize);
                         new MessageDialog(PrintSettingActivity.this, message).show();
                         return;
                     }

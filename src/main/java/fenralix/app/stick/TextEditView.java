@@ -359,7 +359,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
                                 }
                                 // Overlay pages of type 1 do not open the text editor on a double
                                 // tap.
-                                if (overlayLayer != null && overlayLayer.page.type != 1){
+                                if (overlayLayer != null && overlayLayer.page.pageType != 1){
                                     overlayLayer.showTextEditorWithHelp(entity.layer);
                                 }
                                 // Only the topmost sticker under the finger gets the edit request.

@@ -273,7 +273,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			if (pageRange.kind.equals(PageRenderer.getPaperSizeName2(productId) + "^S")) {
 				pageNames = new String[pageRange.points.size()];
 				for (int j = 0; j < pageRange.points.size(); j++) {
-					pageNames[j] = pageRange.points.get(j).value + " P";
+					pageNames[j] = pageRange.points.get(j).index + " P";
 				}
 			}
 		}

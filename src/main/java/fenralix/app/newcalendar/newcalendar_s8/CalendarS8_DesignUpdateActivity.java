@@ -236,7 +236,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 
 			// From the cart, the theme is found again from the saved category and the print size
 			// of cardType, and each saved page's background and frame is fetched if missing.
-			// Otherwise a template whose codes match the product name is chosen; its mode is used
+			// Otherwise a template whose size matches the product code is chosen; its page formation is used
 			// when new pages are built.
 			if (fromCart)
 			{
@@ -275,7 +275,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 				List<BackgroundItem> list = loader.bookConfigs;
 				for (int i = 0; i < list.size(); i++)
 				{
-					if (list.get(i).codes.contains(PageRenderer.lookupName(calendar.cardType)))
+					if (list.get(i).size.contains(PageRenderer.lookupName(calendar.cardType)))
 					{
 						selectedTemplate = list.get(i);
 						break;
@@ -563,7 +563,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 			// 게시 페이지들 생성
 			if (calendar.pages.size() == 0)
 			{
-				calendar.mode = selectedTemplate.mode;
+				calendar.mode = selectedTemplate.pageFormation;
 				calendar.buildPages(CalendarS8_DesignUpdateActivity.this, true);
 			}
 

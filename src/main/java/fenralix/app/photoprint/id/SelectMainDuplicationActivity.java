@@ -571,7 +571,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					// dialog and are added below.
 					if(allowLow) {
 						PhotoCheckDialog checkDialog = new PhotoCheckDialog(SelectMainDuplicationActivity.this);
-						checkDialog.local = true;
+						checkDialog.okVisible = true;
 						// The OK button is shown only for SNS entries.
 						checkDialog.okVisible = bookmark.page != 0;
 						checkDialog.recommendWidth = minWidth;
