@@ -20,6 +20,8 @@ public class ImageRequest {
         public int targetWidth;
         public int targetHeight;
         public boolean centerCrop;
+        /** Scale to fit inside the target size, keeping the aspect ratio (instead of stretching to it). */
+        public boolean centerInside;
         public Drawable placeholder;
         public int placeholderId;
         public int fallbackId;
@@ -79,7 +81,7 @@ public class ImageRequest {
     public String key() {
         StringBuilder sb = new StringBuilder(uri == null ? "" : uri);
         if (options.targetWidth > 0 || options.targetHeight > 0)
-            sb.append("\nresize:").append(options.targetWidth).append('x').append(options.targetHeight);
+            sb.append("\nresize:").append(options.targetWidth).append('x').append(options.targetHeight).append(options.centerInside ? " inside" : "");
         for (ImageTransformation t : transformations) sb.append('\n').append(t.key());
         return sb.toString();
     }
@@ -103,8 +105,13 @@ public class ImageRequest {
     public Bitmap get() throws java.io.IOException {
         Bitmap bmp = loader.decode(uri, options.targetWidth, options.targetHeight);
         if (bmp == null) return null;
-        if (options.targetWidth > 0 && options.targetHeight > 0)
-            bmp = Bitmap.createScaledBitmap(bmp, options.targetWidth, options.targetHeight, true);
+        if (options.targetWidth > 0 && options.targetHeight > 0) {
+            if (options.centerInside) {
+                float s = Math.min((float) options.targetWidth / bmp.getWidth(), (float) options.targetHeight / bmp.getHeight());
+                bmp = Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(bmp.getWidth() * s)), Math.max(1, Math.round(bmp.getHeight() * s)), true);
+            } else
+                bmp = Bitmap.createScaledBitmap(bmp, options.targetWidth, options.targetHeight, true);
+        }
         for (ImageTransformation t : transformations) bmp = t.transform(bmp);
         return bmp;
     }

@@ -125,7 +125,7 @@ public class BackgroundDialog extends Dialog
 
 			// Progress target is 11 for bookType 0, matching the fixed loop in populateLayout;
 			// otherwise it is the theme count, so message.what counts finished thumbnails.
-			if (BackgroundDialog.this.themeConfig.bookType == 0) {
+			if (BackgroundDialog.this.themeConfig.pageType == 0) {
 				plusCompleteCount = 11;
 				if (BackgroundDialog.this.themeConfig.layoutCode == 3 || BackgroundDialog.this.themeConfig.layoutCode == 2 || BackgroundDialog.this.themeConfig.layoutCode == 5 || BackgroundDialog.this.themeConfig.layoutCode == 8 || BackgroundDialog.this.themeConfig.layoutCode == 6) {
 					textView = (TextView)BackgroundDialog.this.findViewById(R.id.txtLoading);
@@ -143,9 +143,9 @@ public class BackgroundDialog extends Dialog
 
 			// Completion fires only on an exact match, so every thumbnail must report once,
 			// including failed ones, or the loading panel never hides.
-			if (message.what == plusCompleteCount && BackgroundDialog.this.themeConfig.bookType == 0) {
+			if (message.what == plusCompleteCount && BackgroundDialog.this.themeConfig.pageType == 0) {
 				BackgroundDialog.this.gridHandler.sendEmptyMessage(2);
-			} else if (message.what == BackgroundDialog.this.themeItems.size() && BackgroundDialog.this.themeConfig.bookType != 0) {
+			} else if (message.what == BackgroundDialog.this.themeItems.size() && BackgroundDialog.this.themeConfig.pageType != 0) {
 				BackgroundDialog.this.gridHandler.sendEmptyMessage(2);
 			}
 
@@ -302,7 +302,7 @@ public class BackgroundDialog extends Dialog
 		this.coverShadow = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.thema_cover_shadow);
 		this.pageShadow = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.thema_page_shadow);
 		AssetManager assetManager = this.context.getAssets();
-		if (this.themeConfig.bookType == 0)
+		if (this.themeConfig.pageType == 0)
 		{
 			findViewById(R.id.chkApplyAll).setVisibility(0);
 			((TextView)findViewById(R.id.txtThemeName)).setVisibility(0);
@@ -351,12 +351,12 @@ public class BackgroundDialog extends Dialog
 			findViewById(R.id.chkApplyAll).setVisibility(8);
 			((TextView)findViewById(R.id.txtThemeName)).setVisibility(8);
 
-			if (this.themeConfig.bookType == 1)
+			if (this.themeConfig.pageType == 1)
 			{
 				((TextView)findViewById(R.id.tvDlgTitle)).setText("커버배경선택");
-			} else if (this.themeConfig.bookType == 2) {
+			} else if (this.themeConfig.pageType == 2) {
 				((TextView)findViewById(R.id.tvDlgTitle)).setText("프롤로그배경선택");
-			} else if (this.themeConfig.bookType == 3) {
+			} else if (this.themeConfig.pageType == 3) {
 				((TextView)findViewById(R.id.tvDlgTitle)).setText("에필로그배경선택");
 			}
 			LinearLayout linearLayout = null;
@@ -415,11 +415,11 @@ public class BackgroundDialog extends Dialog
 	 */
 	public Bitmap renderThumbnail(int index) {
 		try {
-			BookPage pageConfig = new BookPage(this.context, this.themeConfig.bookType, index, true, this.currentThemeKey, this.selectedItem.columns, this.layoutType);
+			BookPage pageConfig = new BookPage(this.context, this.themeConfig.pageType, index, true, this.currentThemeKey, this.selectedItem.columns, this.layoutType);
 			int divisor;
 			// Covers are scaled by 1/8, other pages by 1/10; e.g. a 2000 px wide page gives a 200
 			// px thumbnail.
-			if (pageConfig.bookType == 1) {
+			if (pageConfig.pageType == 1) {
 				divisor = 8;
 			} else {
 				divisor = 10;
@@ -434,7 +434,7 @@ public class BackgroundDialog extends Dialog
 			BitmapDrawable backgroundDrawable;
 			// Assets are used when the source is 1, or when the page is not cached and is type 0
 			// or 2; everything else reads from the theme storage folder.
-			if ((pageConfig.source == 1) || ((!pageConfig.cached) && (pageConfig.bookType == 0 || pageConfig.bookType == 2))) {
+			if ((pageConfig.source == 1) || ((!pageConfig.selected) && (pageConfig.pageType == 0 || pageConfig.pageType == 2))) {
 				AssetManager assetManager = this.context.getAssets();
 				Log.e("load page background", backgroundPath);
 				InputStream inputStream = assetManager.open(backgroundPath);
@@ -500,7 +500,7 @@ public class BackgroundDialog extends Dialog
 			// The cover shadow is centred on the spine with a per-layout ratio; e.g. for layout 1
 			// with a 50 px shadow, left is the middle minus 10 and right the middle plus 30.
 			// Unlisted layouts leave both at 0, so the shadow has no width.
-			if (pageConfig.bookType == 1) {
+			if (pageConfig.pageType == 1) {
 				shadowBitmap = this.coverShadow;
 				Log.d("TEST", "TYPE=" + this.layoutType);
 				if (this.layoutType == 1) {

@@ -52,7 +52,7 @@ public class LayoutPickerDialog extends Dialog {
 		// The starting label comes from the current frame count, e.g. 3 frames gives "3분할"; a
 		// count with no matching layouts yields an empty grid.
 		themeName = book.imageFrames.size()+"분할";
-		bookType = pg.bookType;
+		bookType = pg.pageType;
 		// Types 2 and 3 only offer 1 and 2 frame layouts.
 		if (bookType == 2 || bookType == 3) {
 			layoutNames = new String[]{"1분할", "2분할",};
@@ -196,7 +196,7 @@ public class LayoutPickerDialog extends Dialog {
 		});
 
 		// "Apply to all" can only be used with book type 0.
-		if (book.bookType != 0) {
+		if (book.pageType != 0) {
 			CheckBox chkApplyAll = (CheckBox) findViewById(R.id.chkApplyAll);
 			chkApplyAll.setEnabled(false);
 		}

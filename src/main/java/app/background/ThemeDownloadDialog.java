@@ -507,7 +507,7 @@ public class ThemeDownloadDialog extends Dialog {
                 ThemeDbAdapter mDbHelper = new ThemeDbAdapter(context);
                 mDbHelper.open();
                 mDbHelper.insertTheme(theme);
-                mDbHelper.db.close();
+                mDbHelper.database.close();
 
                 downloadFinished = true;
 				dismiss();

@@ -298,6 +298,10 @@ public class CartStore {
         android.util.Log.i("CartStore", "add to cart, price " + price);
     }
 
+    public void logAddToCart(String item) {
+        android.util.Log.i("CartStore", "add to cart, item " + item);
+    }
+
     // ---- whole-product records --------------------------------------------------------------
 
     public void addBook(Object book) { putInCart("INSTAGRAMBOOK", 8, recordId(book), book, -1); }

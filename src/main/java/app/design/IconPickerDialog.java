@@ -36,6 +36,7 @@ import yd.s_2;
 import yd.w_2;
 import imagerequest.ImageRequestManager;
 import imagetarget.ImageViewTarget;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 /**
  * Dialog that lists icons by category in a grid and records the chosen file name in selectedIcon
@@ -302,9 +303,9 @@ public class IconPickerDialog extends Dialog {
 
             imgPrint.setAdjustViewBounds(true);
 
-            s1.c_2 image = new s1.c_2(context);
-            image.b(5);
-            image.a.q = 30;
+            CircularProgressDrawable image = new CircularProgressDrawable(context);
+            image.setStrokeWidth(5);
+            image.setCenterRadius(30);
             image.invalidateSelf();
 
 

@@ -26,4 +26,7 @@ public class ContentGroup implements Serializable {
     // ---- further fields the screens read and write ----
     public boolean optionCode;
     public boolean sizeCode;
+    /** The chosen pack size: its theme id and its label. */
+    public int sizeId;
+    public String sizeText = "";
 }

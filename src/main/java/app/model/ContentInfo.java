@@ -15,4 +15,6 @@ public class ContentInfo implements Serializable {
     public String coverPath = "";
     public String bookName = "";
     public int pageCount = 0;
+    /** Event page path under the event server, opened from the price screen. */
+    public String eventUrl = "";
 }

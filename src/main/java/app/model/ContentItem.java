@@ -137,4 +137,9 @@ public class ContentItem implements Serializable {
     // ---- further fields the screens read and write ----
     public String iconPath = "";
     public String name = "";
+    /** Split-print options: size kind, print kind, gloss and retouch (1 = on). */
+    public int sizeType;
+    public int printType;
+    public int glossy;
+    public int retouch;
 }

@@ -50,4 +50,8 @@ public class TextElement extends BaseElement implements Serializable {
         this.sortKey = -1;
         this.type = 3;
     }
+    /** Index of the frame this text came from, -1 for none; the frame's type and vertical alignment. */
+    public int sourceIndex = -1;
+    public int frameType;
+    public String verticalAlign = "top";
 }

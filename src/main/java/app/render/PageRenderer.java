@@ -17598,6 +17598,12 @@ public class PageRenderer {
     public static Bitmap applyFrame(Context context, Bitmap image, String bookSize) { return addShadowFrame(context, image, bookSize); }
     public static String getCoverSizeCode(int code) { return getSizeLabel(code); }
     public static String getPaperSizeString(int code) { return getSizeLabel(code); }
+    /** Print-photobook kinds 1..23 (see getCardSpecName): size text, cover letter, pro (leather) book. */
+    public static String getBookSizeName(int kind) { return getSizeLabel4(kind); }
+    public static String getBookCoverLetter(int kind) { return getPatternLetter(kind); }
+    public static boolean isProPhotoBook(int kind) { return isSpecialCover(kind); }
+    /** The book kind's cover code, e.g. "6x8^H", which cover templates carry in attrValue. */
+    public static String getProductCode(int kind) { return getCardSpecName(kind); }
     public static String getPageSize(int code) { return getSizeLabel(code); }
     public static String paperSizeName(int code) { return getPaperSizeName(code); }
 }

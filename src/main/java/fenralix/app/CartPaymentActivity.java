@@ -51,15 +51,12 @@ import model.FreeDeliveryRule;
 import app.model.HeightMapInfo;
 import app.model.Order;
 import app.model.OrderItem;
-import model.PhoneCaseGoods;
 import app.model.PhotoBook;
 import app.model.ReaderSettings;
 import model.PriceEntry;
 import app.model.ResourceItem;
-import model.SplitPrintOrder;
 import pricing.DiscountMath;
-import print.PrintProject;
-import printbook.PrintPhotoBook;
+import app.model.BookMeta;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.quanezo.QuaneZoData;
 import fenralix.app.instagrambook.InstagramBook;
@@ -1564,7 +1561,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					for (OrderItem item : cart.items) {
 						// A phone case of model "Note9s" must have a coupon before checkout can
 						// continue.
-						if (item.productType == 3 && item.getLibraryEntry().modelCode.equals("Note9s") && item.extraFlagN0 == 0) {
+						if (item.productType == 3 && item.<app.model.BookData>getLibraryEntry().bookName.equals("Note9s") && item.extraFlagN0 == 0) {
 							isPrincessNote9Bundle = true;
 							break;
 						}
@@ -1886,7 +1883,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					cartingItem.width = projectInfo.price;
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width) * cartingItem.sortOrder) + "원");
 			} else if (productType == 10) {	// 인화포토북
-				PrintPhotoBook printBook = dbHelper.getPrintBook(cartingItem.productRowId);
+				BookMeta printBook = dbHelper.getPrintBook(cartingItem.productRowId);
 				if (printBook == null)
 					continue;
 				
@@ -1938,7 +1935,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
 			} else if (productType == 18) {	// 출력물
-				PrintProject printProject = dbHelper.getPrintProject(cartingItem.productRowId);
+				BookMeta printProject = dbHelper.getPrintProject(cartingItem.productRowId);
 				if (printProject == null)
 					continue;
 				
@@ -2241,7 +2238,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 3) { // 폰케이스			
 				cartingItem.getLibraryEntry();
-				PhoneCaseGoods cydavanGoods = cartingItem.getCydaVanGoods(this);
+				app.model.BookData cydavanGoods = cartingItem.getCydaVanGoods(this);
 				ResourceItem c = cartingItem.findSelectedCategory(this);
 
 				if (cydavanGoods == null || c == null)
@@ -2288,7 +2285,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 5) { // 분할사진인화
-				SplitPrintOrder splitPrint = dbHelper.getSplitPrint(cartingItem.id);
+				app.model.ContentItem splitPrint = dbHelper.getSplitPrint(cartingItem.id);
 				int printType = splitPrint.printType;
 				// printType -1 means there is no usable record, so the row is skipped.
 				if (printType == -1)

@@ -240,7 +240,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             }
             if (versionNotRequired == true) {
                 // 첫 설치
-                helper.put("pushNotificationFlag", Boolean.TRUE);
+                helper.putPreference("pushNotificationFlag", Boolean.TRUE);
             }
 
         }
@@ -1662,7 +1662,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             final CartStore cart_dbHelper = new CartStore(LogoActivity.this);
             cart_dbHelper.open();
             // Each adapter's tables are created, when missing, on every launch before fresh data is loaded.
-            cart_dbHelper.clearLocalInfo();
+            cart_dbHelper.createOrUpgradeTables();
             cart_dbHelper.database.close();
 
             final StickerDbAdapter sticker_dbhelper = new StickerDbAdapter(LogoActivity.this);
@@ -1821,10 +1821,10 @@ public class LogoActivity extends PhotoGalleryActivity {
             progressMax += 5;
             AppUtils.getServerUrl(activity);
             try {
-                new FileInputStream(PhotoService.getLocalPath("https://app.example//download/idphoto/idphoto.asp"));
+                new FileInputStream(PhotoService.buildIconUrl("https://app.example//download/idphoto/idphoto.asp"));
             } catch (FileNotFoundException e) {
                 AppUtils.downloadFile("https://app.example//download/idphoto/idphoto.asp",
-                        PhotoService.getLocalPath("https://app.example//download/idphoto/idphoto.asp"));
+                        PhotoService.buildIconUrl("https://app.example//download/idphoto/idphoto.asp"));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -2130,7 +2130,7 @@ public class LogoActivity extends PhotoGalleryActivity {
         Log.i("LOGO_ACTIVITY+TAG", "onDestroy: ===========================================================================");
         // first_use becomes false only when the activity is destroyed, so the first-install check
         // in onCreate repeats until then.
-        helper.put("first_use", Boolean.FALSE);
+        helper.putPreference("first_use", Boolean.FALSE);
     }
 
     @Override

@@ -381,7 +381,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                         case R.id.iv_menu:
                             if(!MainHomeActivity.this.isFinishing()) {
                                 HomeMenuDialog dialog = new HomeMenuDialog(MainHomeActivity.this);
-                                dialog.homeMenuListener = MainHomeActivity.this;
+                                dialog.listener = MainHomeActivity.this;
                                 dialog.setCancelable(false);
                                 dialog.show();
                             }

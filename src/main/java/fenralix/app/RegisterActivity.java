@@ -149,12 +149,12 @@ public class RegisterActivity extends FenralixBaseActivity {
 
             editUserId.setText(sharedPreferences.getString("autologin_userid", ""));
             editUserId.setEnabled(false);
-            editUserName.setText(AppUtils.getUserInfo(this).userName);
+            editUserName.setText(AppUtils.getUserInfo(this).subtitle);
             editUserName.setEnabled(false);
-            editEmail.setText(AppUtils.getUserInfo(this).email);
+            editEmail.setText(AppUtils.getUserInfo(this).description);
 
-            if(!AppUtils.getUserInfo(this).mobile.equals("")){
-                String[] user_mobile = AppUtils.getUserInfo(this).mobile.split("-");
+            if(!AppUtils.getUserInfo(this).copyright.equals("")){
+                String[] user_mobile = AppUtils.getUserInfo(this).copyright.split("-");
                 if(user_mobile.length == 3) {
                     editPhone1.setText(user_mobile[0]);
                     editPhone2.setText(user_mobile[1]);
@@ -364,8 +364,8 @@ public class RegisterActivity extends FenralixBaseActivity {
             String url = "https://app100.service.example//api/member.class.asp?mode=app_member_change";
 
             url += "&user_id=" + sharedPreferences.getString("autologin_userid", "");
-            url += "&user_pw=" + AppUtils.getUserInfo(RegisterActivity.this).password;
-            url += "&change_user_pw=" + (password.length() > 0 ? password : AppUtils.getUserInfo(RegisterActivity.this).password);
+            url += "&user_pw=" + AppUtils.getUserInfo(RegisterActivity.this).author;
+            url += "&change_user_pw=" + (password.length() > 0 ? password : AppUtils.getUserInfo(RegisterActivity.this).author);
             url += "&change_user_email=" + email;
 
             if(!phone1.equals("") || !phone2.equals("") || !phone3.equals(""))
@@ -401,12 +401,12 @@ public class RegisterActivity extends FenralixBaseActivity {
                     if(json.getString("result").equals("success") && json.getString("result_no").equals("0")) {
 
                         if(editPassword.getText().toString().length() > 0)
-                            AppUtils.getUserInfo(RegisterActivity.this).password = editPassword.getText().toString();
+                            AppUtils.getUserInfo(RegisterActivity.this).author = editPassword.getText().toString();
 
-                        AppUtils.getUserInfo(RegisterActivity.this).email = editEmail.getText().toString();
+                        AppUtils.getUserInfo(RegisterActivity.this).description = editEmail.getText().toString();
 
                         if(!editPhone1.getText().toString().equals("") || !editPhone2.getText().toString().equals("") || !editPhone3.getText().toString().equals(""))
-                            AppUtils.getUserInfo(RegisterActivity.this).mobile = editPhone1.getText().toString() +"-"+
+                            AppUtils.getUserInfo(RegisterActivity.this).copyright = editPhone1.getText().toString() +"-"+
                                     editPhone2.getText().toString() +"-"+ editPhone3.getText().toString();
 
                         new InfoDialog(RegisterActivity.this, "수정되었습니다.", null).show();

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.b_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.h0_2;
@@ -58,7 +58,7 @@ public class PhotoPagerAdapter extends h0_2 {
         if (diff > 1 || diff < -1) {
             Fragment fragment = (Fragment) object;
             FragmentManager manager = fragment.getFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(manager);
+            b_2 transaction = new b_2(manager);
             transaction.f(fragment);
             transaction.c();
         }

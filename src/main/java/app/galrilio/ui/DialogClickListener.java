@@ -2,7 +2,7 @@ package app.galrilio.ui;
 
 import android.view.View;
 
-import app.fcm.FcmMessageDialog;
+import app.fcm.FCMMessageDialog;
 import fenralix.app.galrilio.GalriLioMakeProductActivity;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,8 +33,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity.onBackPressed();
                 break;
             default:
-                FcmMessageDialog dialog = (FcmMessageDialog) target;
-                int defaultValue1 = FcmMessageDialog.DEFAULT_VALUE;
+                FCMMessageDialog dialog = (FCMMessageDialog) target;
+                int defaultValue1 = FCMMessageDialog.DEFAULT_VALUE;
                 // Fails early if the dialog is null before it is dismissed.
                 Intrinsics.g(dialog, "this$0");
                 dialog.dismiss();

@@ -23,6 +23,8 @@ public class PhotoCardProject implements Serializable {
     public Vector<PhotoCardPage> pages;
     public int sequence;
     public int itemCount;
+    // Product content label the order export reads (PageRenderer, type 13); nothing in this program sets it yet.
+    public String content = "";
     
     public PhotoCardProject() {
         this.fileNames = new ArrayList<String>();

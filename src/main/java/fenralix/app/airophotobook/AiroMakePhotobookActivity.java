@@ -189,8 +189,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 attr_inner.attrKey = attr.attrKey;
                 attr_inner.attrName = attr.attrName;
                 attr_inner.attrLabel = attr.attrLabel;
-                attr_inner.fieldA = attr.fieldA;
-                attr_inner.fieldC = attr.fieldC;
+                attr_inner.extraLayout = attr.extraLayout;
+                attr_inner.attrImage = attr.attrImage;
                 photobook.innerStyle.coverItems.add(attr_inner);
             }
 
@@ -739,7 +739,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 bookData.layoutLists.get(pageGroups.get(i).size() - 1).remove(0);
                 page.attrKey = "";
                 page.attrLabel = "";
-                page.fieldA = "";
+                page.extraLayout = "";
                 page.attrText = String.valueOf(i + 1);
                 outputList.add(page);
             }

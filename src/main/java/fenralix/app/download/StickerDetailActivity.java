@@ -268,7 +268,7 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
             StickerDbAdapter stickerDbAdapter = new StickerDbAdapter(StickerDetailActivity.this);
             stickerDbAdapter.open();
             stickerDbAdapter.saveSticker(sticker);
-            stickerDbAdapter.db.close();
+            stickerDbAdapter.database.close();
 
             if (!isCancelled()) {
                 button.setBackgroundResource(R.drawable.btn_edit_update_complete);

@@ -73,7 +73,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 			dbAdapter.open();
 			stickers = dbAdapter.getStickers();
 			dbStickers = stickers;
-			dbAdapter.db.close();
+			dbAdapter.database.close();
 			
 			adapter.notifyDataSetChanged();
 			findViewById(R.id.btn_save).setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 			StickerDbAdapter dbAdapter = new StickerDbAdapter(StickerMainActivity.this);
 			dbAdapter.open();
 			dbAdapter.saveSticker(sticker);
-			dbAdapter.db.close();
+			dbAdapter.database.close();
 			
 			// The count drops only when the task is not cancelled.
 			if (!isCancelled()) {
@@ -225,7 +225,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 			StickerDbAdapter dbAdapter = new StickerDbAdapter(StickerMainActivity.this);
 			dbAdapter.open();
 			StickerMainActivity.this.dbStickers = dbAdapter.getStickers();
-			dbAdapter.db.close();
+			dbAdapter.database.close();
 			for( RecentItem	dbitem : StickerMainActivity.this.dbStickers) {
 				RecentItem	item = dbitem;
 				for( RecentItem	srvitem : list) {

@@ -105,15 +105,15 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     				// The first range's width is the base, so pageWidth stores the extra width
     				// over that base. For example, a base of 10 and a chosen range of 14 give 4,
     				// and choosing the first range gives 0.
-    				float x = e.points.get(0).width;
+    				float x = e.points.get(0).offsetX;
     				
     				for(int i = 0; i < e.points.size(); i++){
     					// Ranges are tested in list order and the first threshold strictly greater
     					// than fontSize wins, so the list must be in ascending threshold order. If
     					// no threshold is greater, nothing changes.
-    					if(e.points.get(i).threshold > draveLin.fontSize){
-    						draveLin.pageWidth = (e.points.get(i).width - x);
-    						draveLin.defaultBorder = e.points.get(i).border;
+    					if(e.points.get(i).index > draveLin.fontSize){
+    						draveLin.pageWidth = (e.points.get(i).offsetX - x);
+    						draveLin.defaultBorder = e.points.get(i).offsetY;
     						break;
     					}
     				}

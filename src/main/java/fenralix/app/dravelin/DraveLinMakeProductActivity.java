@@ -102,7 +102,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
         public Void doInBackground(Void... params) {
             final BookConfigLoader loader = new BookConfigLoader(DraveLinMakeProductActivity.this);
 
-            coverRange = loader.coverList;
+            coverRange = loader.covers;
 
             // Only landscape ("H") styles take pageHeight and pageMargin from the matching cover
             // entry's posX and posY. Other orientations keep the values they were given.
@@ -118,7 +118,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
             // 장바구니에서 들어온 경우
             if (fromCart) {
-                for (BookData bookData : loader.productList) {
+                for (BookData bookData : loader.products) {
                     if (draveLin.title.equals(bookData.fontStyle)) {
                         draveLin.theme = bookData;
                         break;

@@ -83,7 +83,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 						if (photo.kind == kidId) {
 							// A blank, single-space or literal "null" URL counts as no image, and
 							// that layout's text is merged into the page group instead.
-							if (photo.color != null && !photo.color.equals("") && !photo.imageUrl.equals(" ") && !photo.imageUrl.equals("null")) {
+							if (photo.color != null && !photo.color.equals("") && !photo.color.equals(" ") && !photo.color.equals("null")) {
 								ListEntry thisPhoto = new ListEntry();
 								thisPhoto.text = "";
 								

@@ -358,18 +358,18 @@ public class PageXmlEditor extends BookProductInfo {
             if (i >= textFrames.size()) break;
             TextFrame tf = textFrames.get(i);
             tf.text = info.textBlocks.get(i).text;
-            tf.color = info.textBlocks.get(i).red;
-            tf.lineCount = info.textBlocks.get(i).green;
-            tf.sortIndex = info.textBlocks.get(i).blue;
-            tf.posX = info.textBlocks.get(i).left;
-            tf.posY = info.textBlocks.get(i).top;
+            tf.red = info.textBlocks.get(i).color;
+            tf.green = info.textBlocks.get(i).lineCount;
+            tf.blue = info.textBlocks.get(i).sortIndex;
+            tf.left = info.textBlocks.get(i).posX;
+            tf.top = info.textBlocks.get(i).posY;
             tf.width = info.textBlocks.get(i).width;
             tf.height = info.textBlocks.get(i).height;
-            tf.strokeSize = info.textBlocks.get(i).spacing;
-            tf.textColor = info.textBlocks.get(i).fenralixType;
-            tf.alignment = info.textBlocks.get(i).align;
+            tf.spacing = info.textBlocks.get(i).strokeSize;
+            tf.fenralixType = info.textBlocks.get(i).textColor;
+            tf.align = info.textBlocks.get(i).alignment;
             tf.fontSize = info.textBlocks.get(i).fontSize;
-            tf.caption = info.textBlocks.get(i).label;
+            tf.label = info.textBlocks.get(i).caption;
             tf.fontName = info.textBlocks.get(i).fontName;
         }
     }

@@ -275,10 +275,10 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
             try {
                 // The config file is downloaded only when it is not already cached at the resolved
                 // path.
-                String filePath = EldeRenLoader.fetchConfigFile(selectedTheme.coverItems.get(0).fileUrl);
+                String filePath = EldeRenLoader.fetchConfigFile(selectedTheme.coverItems.get(0).attrName);
                 File file = new File(filePath);
                 if (!file.exists()) {
-                    String downloadUrl = selectedTheme.coverItems.get(0).fileUrl;
+                    String downloadUrl = selectedTheme.coverItems.get(0).attrName;
                     AppUtils.downloadFile(downloadUrl, filePath);
                 }
                 design = new Book(filePath, EldeRenDesignSelectActivity.this);

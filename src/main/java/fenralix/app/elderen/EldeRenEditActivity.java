@@ -478,7 +478,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
 
     public final void showProductInfo()
     {
-        String txt = eldeRenData.cacheStore.copies;
+        String txt = eldeRenData.cacheStore.fontFace;
         TextView tvName = (TextView) findViewById(R.id.tvProductName);
         tvName.setText(txt);
         tvName.setTextColor(getResources().getColor(R.color.black));
@@ -486,7 +486,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
         // Groups thousands with commas, so 15000 is shown as "15,000원".
         DecimalFormat format2 = new DecimalFormat("#,##0");
         TextView tvPrice = (TextView) findViewById(R.id.tvPrice);
-        tvPrice.setText(format2.format(eldeRenData.cacheStore.sizeCount5x7) + "원");
+        tvPrice.setText(format2.format(Integer.parseInt(eldeRenData.cacheStore.salePrice)) + "원");
     }
 
     /**
@@ -560,7 +560,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                     values.put("type", 16);
                     long newIdx = db.insert("CART_INFO", null, values);
                     cartIdx = newIdx;
-                    int amount = eldeRenData.cacheStore.sizeCount5x7;
+                    int amount = Integer.parseInt(eldeRenData.cacheStore.salePrice);
                     Bundle b = new Bundle();
                     b.putString("content_type", "product");
                     b.putString("content_id", "P0");
@@ -585,14 +585,14 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                 // rows per cart item, even across repeated saves.
                 ContentValues values = new ContentValues();
                 values.put("cartidx", cartIdx);
-                values.put("size", eldeRenData.cacheStore.productRowId);
+                values.put("size", eldeRenData.cacheStore.thumbnail);
                 values.put("output", eldeRenData.bookId);
                 values.put("paper", eldeRenData.bookTitle);
-                values.put("saleprice", eldeRenData.cacheStore.sizeCount5x7);
+                values.put("saleprice", eldeRenData.cacheStore.salePrice);
                 values.put("xml", eldeRenData.path);
                 values.put("photocnt", eldeRenData.frameCount);
-                values.put("book_content", eldeRenData.cacheStore.libraryId);
-                values.put("name", eldeRenData.cacheStore.copies);
+                values.put("book_content", eldeRenData.cacheStore.fontStyle);
+                values.put("name", eldeRenData.cacheStore.fontFace);
                 
                 String where1 = "cartidx =" + cartIdx;
                 db.delete("ELDEREN_INFO", where1, null);
@@ -639,7 +639,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                     values.put("type", 16);
                     long newIdx = db.insert("CART_INFO", null, values);
                     cartIdx = newIdx;
-                    int amount = eldeRenData.cacheStore.sizeCount5x7;
+                    int amount = Integer.parseInt(eldeRenData.cacheStore.salePrice);
                     Bundle b = new Bundle();
                     b.putString("content_type", "product");
                     b.putString("content_id", "P0");
@@ -661,14 +661,14 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
 
                 ContentValues values = new ContentValues();
                 values.put("cartidx", cartIdx);
-                values.put("size", eldeRenData.cacheStore.productRowId);
+                values.put("size", eldeRenData.cacheStore.thumbnail);
                 values.put("output", eldeRenData.bookId);
                 values.put("paper", eldeRenData.bookTitle);
-                values.put("saleprice", eldeRenData.cacheStore.sizeCount5x7);
+                values.put("saleprice", eldeRenData.cacheStore.salePrice);
                 values.put("xml", eldeRenData.path);
                 values.put("photocnt", eldeRenData.frameCount);
-                values.put("book_content", eldeRenData.cacheStore.libraryId);
-                values.put("name", eldeRenData.cacheStore.copies);
+                values.put("book_content", eldeRenData.cacheStore.fontStyle);
+                values.put("name", eldeRenData.cacheStore.fontFace);
                 
                 String where1 = "cartidx =" + cartIdx;
                 db.delete("ELDEREN_INFO", where1, null);

@@ -1095,7 +1095,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                     switch (adapter.getItemViewType(position)) {
                         case 2:
 
-                            // A long press on a header also fires this listener. onHeaderLongClick
+                            // A long press on a header also fires this listener. onDragEnded (the header long press)
                             // sets the flag so the next photo long press is swallowed.
                             if(skipLongClick) {
                                 skipLongClick = false;
@@ -1150,13 +1150,13 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             ItemDragListener mItemDragListener = new ItemDragListener()
             {
                 @Override
-                public void onHeaderClick(View vv, int headerId, int position)
+                public void onDragStarted(View vv, int headerId, int position)
                 {
 
                 }
 
                 @Override
-                public void onHeaderLongClick(View v, int headerId, int position)
+                public void onDragEnded(View v, int headerId, int position)
                 {
                     skipLongClick = true;
                     B_toggleHeaderGroup(GalleryActivity.this, position);

@@ -286,7 +286,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                 	if(isCancelled()) return null;
                 	
                 	// layout thumbnail
-            		filename = item.thumbName;
+            		filename = item.thumbFile;
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
             		if(layoutOutdated || !path.exists())
             		{

@@ -931,13 +931,13 @@ public class GalriLioPageFragment extends Fragment {
 			inputTextGuideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					viewPager.c();
+					viewPager.beginFakeDrag();
 					((GalriLioEditActivity)context).showTextHelp = false;
 					openTextEditor(((InputTextGuideDialog)dialog).position);
 				}
 			});
 		} else {
-			viewPager.c();
+			viewPager.beginFakeDrag();
 			((GalriLioEditActivity)context).showTextHelp = false;
 			openTextEditor(position);
 		}

@@ -71,6 +71,9 @@ public class PageLayout extends PageSpread {
     public int pathVariant = 2;
     public String templateCode, variantName;
     public String bookKey, layoutKey;
+    /** Order, subtitle, layout and design names chosen in the editor for this page. */
+    public int orderIndex = 0;
+    public String subtitle = "", selectedLayout = "", designLabel = "";
 
     /**
      * Returns the background name only once a background node was found in the page file.

@@ -801,12 +801,12 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             dividerBuilder.showLast = false;
             ItemDragListener headerListener = new ItemDragListener() {
                 @Override
-                public void onHeaderClick(View view, int from, int to) {
+                public void onDragStarted(View view, int from, int to) {
 
                 }
 
                 @Override
-                public void onHeaderLongClick(View view, int from, int to) {
+                public void onDragEnded(View view, int from, int to) {
 
                 }
             };

@@ -1350,11 +1350,11 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			ItemDragListener dragListener = new ItemDragListener() {
 
 				@Override
-				public void onDragStart(View view, int old, int pos) {
+				public void onDragStarted(View view, int old, int pos) {
 				}
 
 				@Override
-				public void onDragSelect(View view, int old, int pos) {
+				public void onDragEnded(View view, int old, int pos) {
 					// Dragging over headers toggles whole date groups; with a single photo there
 					// are no group checks.
 					if (requiredCount != 1) { // 사진이 한 장 일 경우 제외

@@ -1344,7 +1344,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             case R.id.btnTextWrite:
                 // 새 글자 프레임을 하나 만들고 글자 입력 화면을 띄운다.
 
-                viewPager.c();
+                viewPager.beginFakeDrag();
                 // frameIdx is the index of the frame about to be appended. It is sent as "idx" and
                 // comes back with result 21 so the text lands in this frame.
                 int frameIdx = sticker.elements.size();
@@ -1573,7 +1573,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                 }
 
-                viewPager.i();
+                viewPager.endFakeDrag();
             }
 
         }

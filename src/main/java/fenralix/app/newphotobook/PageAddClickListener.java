@@ -49,10 +49,10 @@ public class PageAddClickListener implements View.OnClickListener {
 
                 // 상품 코드에 따라 디자인에 지정된 페이지당 값 선택
                 int pagePrice;
-                if (StoragePaths.productCodes[PhotoBookPageManageActivity.photoBook.currentPageIndex].equals("pp")) {
-                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.updatedAt;
+                if (StoragePaths.paperTypeCodes[PhotoBookPageManageActivity.photoBook.currentPageIndex].equals("pp")) {
+                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.ppPagePrice;
                 } else {
-                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.author;
+                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.pagePrice;
                 }
 
                 // Units beyond 22 pages are charged per two pages, e.g. 30 pages at 500 each on

@@ -285,7 +285,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
             // For locked designs, each price in settings overrides the lookup; -1 means use the
             // PageRenderer value.
             if(design.locked){
-                String[] papers = StoragePaths.productCodes;
+                String[] papers = StoragePaths.paperTypeCodes;
                 //상품가격
                 discountPrice += design.settings.basePrice == -1 ? PageRenderer.getDiscountPrice(this, product) : design.settings.basePrice;
                 //표지가격
@@ -364,7 +364,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			}
 
             if(design.locked){
-                String[] papers = StoragePaths.productCodes;
+                String[] papers = StoragePaths.paperTypeCodes;
                 //상품가격
                 discountPrice += design.settings.basePrice == -1 ? PageRenderer.getDiscountPrice(this, product) : design.settings.basePrice;
 				//표지가격

@@ -202,13 +202,21 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 		imageOptions = builder.build();
 	}
 
+	/**
+	 * Called from onCreate when the pages or the book are missing: the editor closes at once.
+	 */
+	public void finishOnError() {
+		finish();
+		overridePendingTransition(0, 0);
+	}
+
 	public final void refreshAdapter()
 	{
 		if (pagerAdapter != null)
 		{
 			pagerAdapter.layoutInfo = galriLio;
 			pagerAdapter.pageCount = pages.size();
-			pagerAdapter.notifyPagesChanged();
+			pagerAdapter.notifyDataSetChanged();
 			onPageSelected(currentPage);
 		}
 	}
@@ -508,7 +516,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			}
 	        // Paging is unlocked even when text input was cancelled, because openTextInputScreen
 	        // locked it before launching.
-	        viewPager.refreshPages();
+	        viewPager.endFakeDrag();
 			GalriLioPageFragment.helpPending = true;
 		}
 
@@ -536,7 +544,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			for (int i = 0; i < intList.size(); i++)
 				for (int j = 1; j < pages.size(); j++) {
 					ArrayList<PageImage> pi = ListFactory.newArrayList();
-					PageLayout page = pages.get(j);
+					page = pages.get(j);
 					if (intList.get(i) == page.orderIndex) {
 						arrangedPages.add(page);
 						arrangedImages.addAll(page.images);
@@ -924,7 +932,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 						dialog.setOnDismissListener(new OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
-								viewPager.lockPaging();
+								viewPager.beginFakeDrag();
 								showTextHelp = false;
 								openTextInputScreen();
 							}
@@ -932,7 +940,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 						return;
 					}
 				}
-				viewPager.lockPaging();
+				viewPager.beginFakeDrag();
 				showTextHelp = false;
 				openTextInputScreen();
 				break;
@@ -1167,7 +1175,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			// The adapter is refreshed with clearOnDestroy turned off so the redraw here does not
 			// clear pages. It is turned back on afterwards.
 			pagerAdapter.clearOnDestroy = false;
-			pagerAdapter.notifyPagesChanged();
+			pagerAdapter.notifyDataSetChanged();
 			pagerAdapter.clearOnDestroy = true;
 		}
 	};

@@ -222,7 +222,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 					// confirmed.
 					
 					GalriLioEditActivity.pages = pages;
-					book.pageItems = pageItems;
+					book.pageImageGrid = pageItems;
 					
 					setResult(RESULT_CANCELED);
 					finish();
@@ -302,7 +302,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 			new_ib_pc.add(null);
 		}
 		
-		book.pageItems.add(new_ib_pc);
+		book.pageImageGrid.add(new_ib_pc);
 		
 		GalriLioEditActivity.pages.add(pl);
 		PageThumbnailTask task =  new PageThumbnailTask(iv, lastPageIndex);

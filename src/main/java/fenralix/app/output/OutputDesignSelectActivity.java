@@ -235,7 +235,7 @@ public class OutputDesignSelectActivity extends FenralixBaseActivity implements 
 	        	String imgUrl = ""; 
 	        	for (int i = 0; i < design.nameValues.size(); i++)
 	        	{
-	        		if (design.nameValues.get(i).key.equals(PageRenderer.getPaperSizeName3(product)))
+	        		if (design.nameValues.get(i).name.equals(PageRenderer.getPaperSizeName3(product)))
 	        		{
 	        			imgUrl = design.nameValues.get(i).value;
 	        		}

@@ -144,7 +144,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			Drawable backImage;
 			String backgroundPath = String.format("background/%s", pageInfo.getBackgroundFileName());
 			if (pageInfo.source != 1
-			    && (pageInfo.hasRemoteImage || (pageInfo.pageType != 0 && pageInfo.pageType != 2))) {
+			    && (pageInfo.selected || (pageInfo.pageType != 0 && pageInfo.pageType != 2))) {
 				String fullPath = StoragePaths.appDir + backgroundPath;
 				InputStream backgroundStream = new FileInputStream(fullPath);
 				backImage = new BitmapDrawable(backgroundStream);
@@ -201,7 +201,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				}
 
 				Bitmap photoBm;
-				if (pageInfo.hasRemoteImage) {
+				if (pageInfo.selected) {
 					try {
 						if (pageInfo.images.get(index) != null) {
 							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnail(thumbPath, 200, pageInfo.images.get(index).width));

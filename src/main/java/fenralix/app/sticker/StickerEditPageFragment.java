@@ -450,7 +450,7 @@ public class StickerEditPageFragment extends Fragment {
 	 * The index must refer to a TextFrame. The cast fails for any other kind.
 	 */
 	public void openTextEditor(int tappedItemIdx) {
-		viewPager.c();
+		viewPager.beginFakeDrag();
 
 		if(((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).layoutType != 12){
 

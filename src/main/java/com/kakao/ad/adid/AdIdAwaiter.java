@@ -6,11 +6,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import functions.BiResultConsumer;
-import functions.ResultProvider;
-import lambdas.BaseLambda;
-import results.NoResult;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-final class AdIdAwaiter extends BaseLambda implements ResultProvider {
+final class AdIdAwaiter extends Lambda implements Function0 {
     private final CountDownLatch latch;
     private final BiResultConsumer callback;
 
@@ -28,7 +28,7 @@ final class AdIdAwaiter extends BaseLambda implements ResultProvider {
         } catch (InterruptedException e) {
             throw rethrow(e);
         }
-        final class InvokeCallback extends BaseLambda implements ResultProvider {
+        final class InvokeCallback extends Lambda implements Function0 {
 
             InvokeCallback() {
                 super(0);
@@ -37,7 +37,7 @@ final class AdIdAwaiter extends BaseLambda implements ResultProvider {
             @Override
             public Object invoke() {
                 doInvoke();
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             public final void doInvoke() {
@@ -53,7 +53,7 @@ final class AdIdAwaiter extends BaseLambda implements ResultProvider {
     @Override
     public Object invoke() {
         doInvoke();
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     // Passes a checked exception on without declaring it

@@ -3,7 +3,7 @@ package com.kakao.ad.adid;
 import android.content.Context;
 import android.os.RemoteException;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.kakao.ad.common.PrefsStore;
 import com.kakao.ad.common.TaskDispatcher;
@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeoutException;
 
 import functions.BiResultConsumer;
-import results.NoResult;
+import kotlin.Unit;
 
 public final class AdIdCache {
 
@@ -21,9 +21,9 @@ public final class AdIdCache {
 
     private AdIdCache() {}
 
-    public final void fetchAdId(Context context, BiResultConsumer<? super String, ? super Boolean, NoResult> callback) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(callback, "callback");
+    public final void fetchAdId(Context context, BiResultConsumer callback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         // The cached id is reused for five minutes; a clock moved backwards forces a refresh
         long timeElapsed = System.currentTimeMillis() - loadCachedTime();
@@ -68,8 +68,8 @@ public final class AdIdCache {
     final boolean isPlayServicesMissing(Throwable e) {
         // The class is looked up first so that a missing class never breaks the check
         try {
-            Class.forName("l8.g");
-            if (e instanceof l8.g) return true;
+            Class.forName("com.google.android.gms.common.GooglePlayServicesNotAvailableException");
+            if (e instanceof com.google.android.gms.common.GooglePlayServicesNotAvailableException) return true;
         } catch (Throwable ignored) {}
 
         return false;

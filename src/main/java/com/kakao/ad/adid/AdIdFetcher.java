@@ -9,11 +9,11 @@ import com.kakao.ad.report.ErrorReporter;
 
 import java.util.concurrent.CountDownLatch;
 
-import functions.ResultProvider;
-import lambdas.BaseLambda;
-import results.NoResult;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 
-final class AdIdFetcher extends BaseLambda implements ResultProvider {
+final class AdIdFetcher extends Lambda implements Function0 {
     private final Context context;
     private final CountDownLatch latch;
 
@@ -47,7 +47,7 @@ final class AdIdFetcher extends BaseLambda implements ResultProvider {
 
         // Posted through the dispatcher so that the preferences are written there rather than on
         // the background thread.
-        final class CacheWriter extends BaseLambda implements ResultProvider {
+        final class CacheWriter extends Lambda implements Function0 {
 
             CacheWriter() {
                 super(0);
@@ -56,7 +56,7 @@ final class AdIdFetcher extends BaseLambda implements ResultProvider {
             @Override
             public Object invoke() {
                 doInvoke();
-                return NoResult.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             public final void doInvoke() {
@@ -78,7 +78,7 @@ final class AdIdFetcher extends BaseLambda implements ResultProvider {
     @Override
     public Object invoke() {
         doInvoke();
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 }

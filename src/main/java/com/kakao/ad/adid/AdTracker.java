@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import com.kakao.ad.billing.InAppPurchaseHelper;
 import com.kakao.ad.core.AppContext;
 import com.kakao.ad.core.NetworkInfo;
-import com.kakao.ad.core.PrefsStore;
+import com.kakao.ad.common.PrefsStore;
 import com.kakao.ad.common.json.AppInstall;
 import com.kakao.ad.common.json.AppLaunch;
 import com.kakao.ad.common.json.Device;
@@ -34,7 +34,7 @@ public final class AdTracker {
         AppContext appContext = AppContext.INSTANCE;
         identifier = appContext.getIdentifier();
         String version = appContext.getAppVersion();
-        if (version == null || bf.f.l(version)) {
+        if (version == null || kotlin.text.StringsKt.isBlank(version)) {
             version = "UNKNOWN";
         }
         appVersion = version;
@@ -61,7 +61,7 @@ public final class AdTracker {
                     InstallReferrerFetcher.Companion.fetch(ReferrerSaver.INSTANCE);
                 }
             }
-            return ke.l_2.a;
+            return kotlin.Unit.INSTANCE;
         });
     }
 
@@ -72,14 +72,14 @@ public final class AdTracker {
     public final void trackPurchase(Intent resultData) {
         InAppPurchaseHelper.INSTANCE.handleResult(getContext(), resultData, it -> {
             sendEvent((InAppPurchase) it);
-            return ke.l_2.a;
+            return kotlin.Unit.INSTANCE;
         });
     }
 
     public final void trackPurchase(String resultData) {
         InAppPurchaseHelper.INSTANCE.handlePurchaseData(getContext(), resultData, it -> {
             sendEvent((InAppPurchase) it);
-            return ke.l_2.a;
+            return kotlin.Unit.INSTANCE;
         });
     }
 
@@ -118,7 +118,7 @@ public final class AdTracker {
 
             NetworkInfo networkInfo = NetworkInfo.INSTANCE;
             String carrier = networkInfo.getCarrier();
-            if (carrier == null || bf.f.l(carrier)) {
+            if (carrier == null || kotlin.text.StringsKt.isBlank(carrier)) {
                 carrier = "UNKNOWN";
             }
             device.carrier = carrier;
@@ -144,14 +144,14 @@ public final class AdTracker {
             tracker.params = event;
 
             String referrer = PREFS.getReferrer();
-            if (referrer != null && !bf.f.l(referrer)) {
+            if (referrer != null && !kotlin.text.StringsKt.isBlank(referrer)) {
                 Page page = new Page();
                 page.ref_url = referrer;
                 tracker.page = page;
             }
 
             eventSender.send(tracker);
-            return ke.l_2.a;
+            return kotlin.Unit.INSTANCE;
         });
     }
 

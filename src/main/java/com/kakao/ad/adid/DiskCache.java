@@ -2,7 +2,7 @@ package com.kakao.ad.adid;
 
 import android.content.Context;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.kakao.ad.log.AdLog;
 import com.kakao.ad.report.ErrorReporter;
@@ -13,16 +13,16 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import functions.ResultConsumer;
-import functions.ResultProvider;
-import results.NoResult;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 public final class DiskCache {
     private final JournalCache storage;
     private final ThreadPoolExecutor executor;
     private final AtomicBoolean readScheduled;
     private final AtomicBoolean trimScheduled;
-    private final ResultConsumer<Editor, NoResult> dataHandler;
+    private final Function1<Editor, Unit> dataHandler;
 
     public final class Editor {
         private final JournalCache.EntryReader reader;
@@ -73,15 +73,15 @@ public final class DiskCache {
         }
 
         public Editor(JournalCache.EntryReader reader) {
-            NullChecks.checkParameter(reader, "reader");
+            Intrinsics.checkNotNullParameter(reader, "reader");
             this.reader = reader;
         }
     }
 
-    public DiskCache(Context context, ResultConsumer<? super Editor, NoResult> handleData) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(handleData, "handleData");
-        this.dataHandler = (ResultConsumer<Editor, NoResult>) handleData;
+    public DiskCache(Context context, Function1<? super Editor, Unit> handleData) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(handleData, "handleData");
+        this.dataHandler = (Function1<Editor, Unit>) handleData;
         this.storage = new JournalCache(context.getFilesDir() + "/kakaoad_cache", 0L, 0L, 6, null);
         // Zero core threads and a maximum of one mean all tasks run one at a time in submission
         // order on a single thread, which exits after 60 idle seconds.
@@ -133,8 +133,8 @@ public final class DiskCache {
         }
     }
 
-    public final void write(ResultProvider<String> getData) {
-        NullChecks.checkParameter(getData, "getData");
+    public final void write(Function0<String> getData) {
+        Intrinsics.checkNotNullParameter(getData, "getData");
         // The timestamp is taken when write is called, not when the queued task runs, so entries
         // keep their call-time order.
         long time = System.currentTimeMillis();

@@ -22,7 +22,7 @@ public final class InstallReferrerFetcher {
         client = InstallReferrerClient.newBuilder(context.getApplicationContext()).build();
     }
 
-    private void fetchReferrer(final ue.l_2<? super String, ke.l_2> block) {
+    private void fetchReferrer(final kotlin.jvm.functions.Function1<? super String, kotlin.Unit> block) {
         AdLog.debug$default(AdLog.INSTANCE, "Connect install referrer service.", null, 2, null);
 
         client.startConnection(new InstallReferrerStateListener() {
@@ -86,7 +86,7 @@ public final class InstallReferrerFetcher {
          * Each call builds a new client and opens a new connection; nothing is shared between
          * fetches.
          */
-        public final void fetch(ue.l_2<? super String, ke.l_2> block) {
+        public final void fetch(kotlin.jvm.functions.Function1<? super String, kotlin.Unit> block) {
             new InstallReferrerFetcher(AppContext.INSTANCE.getContext()).fetchReferrer(block);
         }
     }

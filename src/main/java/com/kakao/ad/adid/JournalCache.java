@@ -218,7 +218,7 @@ public final class JournalCache {
     /**
      * Uses the default max size for bit 2 and the default max age for bit 4 of the mask.
      */
-    public JournalCache(String directoryPath, long maxSize, long maxAge, int defaultMask, ve.e_2 marker) {
+    public JournalCache(String directoryPath, long maxSize, long maxAge, int defaultMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         // The mask bits only replace the given values with the defaults. Only bits 2 and 4 are
         // tested, and marker is never read.
         this(directoryPath,
@@ -238,7 +238,7 @@ public final class JournalCache {
             String blankLine = reader.readLine();
             // A null or non-matching header means a truncated or foreign file; the IOException
             // leads the constructor to delete it.
-            if (!JOURNAL_HEADER.equals(versionLine) || blankLine == null || !bf.f.l(blankLine)) {
+            if (!JOURNAL_HEADER.equals(versionLine) || blankLine == null || !kotlin.text.StringsKt.isBlank(blankLine)) {
                 throw new IOException("unexpected journal header: [\"" + versionLine + "\", \"" + blankLine + "\"]");
             }
 

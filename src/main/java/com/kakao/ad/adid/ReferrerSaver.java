@@ -3,7 +3,7 @@ package com.kakao.ad.adid;
 /**
  * A callback to save the install referrer.
  */
-final class ReferrerSaver extends ve.i_2 implements ue.l_2 {
+final class ReferrerSaver extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
     public static final ReferrerSaver INSTANCE = new ReferrerSaver();
 
@@ -24,6 +24,6 @@ final class ReferrerSaver extends ve.i_2 implements ue.l_2 {
     @Override
     public Object invoke(Object referrer) {
         save((String) referrer);
-        return ke.l_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package fenralix.app.galrilio.probook;
 
+import fenralix.app.galrilio.GalriLioDesignUpdateActivity;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -415,8 +417,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                 for (int i = 0; i < p.pageSpreads.size(); i++)
                 {
                     PageSpread spread = p.pageSpreads.get(i);
-                    leftFileName = spread.leftFile;
-                    rightFileName = spread.rightFile;
+                    leftFileName = spread.backgroundFile;
+                    rightFileName = spread.pageFile;
 
                     facingFile = new File(PathUtil.resolve(backgroundDirPath, leftFileName));
                     if (!facingFile.exists())

@@ -423,7 +423,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		findViewById(R.id.btnGoPrevPage).setOnClickListener(this);
 		findViewById(R.id.btnGoNextPage).setOnClickListener(this);
 
-		if (PhotoCache.photoItemIds.size() > 0) titleText.setText("모든 사진");
+		if (PhotoCache.itemIds.size() > 0) titleText.setText("모든 사진");
 
 		previewLayout = (RelativeLayout)findViewById(R.id.layoutPreview);
 		previewLayout.setVisibility(View.VISIBLE);

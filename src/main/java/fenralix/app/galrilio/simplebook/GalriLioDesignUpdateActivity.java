@@ -249,8 +249,8 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             int currentVersion = prefs.getInt(prefVersionKey, 0);
             int currentLayoutVersion = prefs.getInt(prefLayoutVersionKey, 0);
 
-            layout = loader.layout;
-            designInfo = loader.designInfo;
+            layout = loader.layoutInfo;
+            designInfo = loader.downloadInfo;
 
             // The stored design version is compared against the page count, and the page count is
             // what gets saved back at the end.
@@ -425,16 +425,16 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             sequence = 0;
             totalFileCount = diCount;
             for (int i = 0; i < diCount; i++) {
-                downloadName = designInfo.items.get(i).fileName;
+                downloadName = designInfo.items.get(i).label;
                 File f2 = new File(PathUtil.join(shadowDir, downloadName));
                 // The per-file version is stored under the file name itself as the preference key.
                 // A file is fetched again when the catalog version rises or the file is missing,
                 // and forceUpdate does not apply here.
-                if (prefs.getInt(downloadName, 0) < designInfo.items.get(i).version || !f2.exists()) {
+                if (prefs.getInt(downloadName, 0) < designInfo.items.get(i).order || !f2.exists()) {
                     FileDownloader.download(shadowDir, downloadName, PathUtil.join("https://app100.photobook.example/download/simplebook_v2/download/", downloadName));
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putInt(downloadName, designInfo.items.get(i).version);
+                    editor.putInt(downloadName, designInfo.items.get(i).order);
                     editor.commit();
                 }
                 sequence = sequence + 1;

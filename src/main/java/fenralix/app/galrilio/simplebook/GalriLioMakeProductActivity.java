@@ -408,7 +408,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             int size = shadowList.items.size();
 
             for(i = 0; i < size; ++i) {
-               String shadowName = shadowList.items.get(i).fileName;
+               String shadowName = shadowList.items.get(i).label;
                if (!(new File(PathUtil.concat(shadowPath, shadowName))).exists()) {
                   GalriLioMakeProductActivity.this.needUpdate = true;
                   break;

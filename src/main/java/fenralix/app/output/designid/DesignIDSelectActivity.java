@@ -423,9 +423,9 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                             else if (name.equals("selected"))
                                 category.pageCount = Integer.parseInt(node.getTextContent());
                             else if (name.equals("btn_on"))
-                                category.buttonOn = node.getTextContent();
+                                category.author = node.getTextContent();
                             else if (name.equals("btn_out"))
-                                category.buttonOut = node.getTextContent();
+                                category.subtitle = node.getTextContent();
                         }
                         categoryList.add(category);
                     }

@@ -57,7 +57,7 @@ public final class InAppMessageFinisher implements Runnable {
                 viewWrapper.webView = null;
             }
             // Reset the display state and clear the view factory reference.
-            InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
+            InAppMessageManager manager = InAppMessageManager.InstanceHolder.instance;
             manager.shown.set(false);
             manager.inProgress.set(false);
 

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.inappmessage;
 
 import io.selvedex.sdk.domain.model.DfnInAppMessage;
-import io.selvedex.sdk.messaging.MessageDispatcher;
+import io.selvedex.sdk.dispatcher.MessageDispatcher;
 
 /** A class that holds an in-app message. */
 public class InAppMessageHolder implements InAppMessageProvider {

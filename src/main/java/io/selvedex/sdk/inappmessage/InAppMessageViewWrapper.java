@@ -86,12 +86,12 @@ public final class InAppMessageViewWrapper {
                 AbxLog.d("view already has a parent", true);
                 // Every early exit clears inProgress so another message can be attempted. Without
                 // this the manager would stay stuck in progress.
-                InAppMessageManager.SingletonHolder.INSTANCE.inProgress.set(false);
+                InAppMessageManager.InstanceHolder.instance.inProgress.set(false);
                 return;
             }
 
             // Nothing to do if a message is already shown.
-            InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
+            InAppMessageManager manager = InAppMessageManager.InstanceHolder.instance;
             // This checks the manager's shown flag so two messages are never displayed at once.
             if (manager.shown.get()) {
                 AbxLog.d("InAppMessage is already shown", true);
@@ -111,7 +111,7 @@ public final class InAppMessageViewWrapper {
         catch (Exception e) {
             // On any failure inProgress is cleared so the manager can try again.
             AbxLog.e("addInAppMessageViewToViewGroup failed. ", e, true);
-            InAppMessageManager.SingletonHolder.INSTANCE.inProgress.set(false);
+            InAppMessageManager.InstanceHolder.instance.inProgress.set(false);
         }
     }
 
@@ -132,7 +132,7 @@ public final class InAppMessageViewWrapper {
         // Action can not proceed if the webView instance is null
         if (CommonUtils.isNull(this.webView)) {
             AbxLog.d("view is null", true);
-            InAppMessageManager.SingletonHolder.INSTANCE.inProgress.set(false);
+            InAppMessageManager.InstanceHolder.instance.inProgress.set(false);
             return;
         }
 
@@ -158,7 +158,7 @@ public final class InAppMessageViewWrapper {
         // Action can not proceed if the parent view group is null
         if (parentViewGroup == null) {
             AbxLog.d("parentViewGroup is null", true);
-            InAppMessageManager.SingletonHolder.INSTANCE.inProgress.set(false);
+            InAppMessageManager.InstanceHolder.instance.inProgress.set(false);
             return;
         }
 
@@ -182,13 +182,13 @@ public final class InAppMessageViewWrapper {
                     public void onGlobalLayout() {
                         if (CommonUtils.isNull(currentParentViewGroup)) {
                             AbxLog.d("parentViewGroup is null", true);
-                            InAppMessageManager.SingletonHolder.INSTANCE.inProgress.set(false);
+                            InAppMessageManager.InstanceHolder.instance.inProgress.set(false);
                             return;
                         }
 
                         if (CommonUtils.isNull(webView)) {
                             AbxLog.d("contentView is null", true);
-                            InAppMessageManager.SingletonHolder.INSTANCE.inProgress.set(false);
+                            InAppMessageManager.InstanceHolder.instance.inProgress.set(false);
                             return;
                         }
 

@@ -44,10 +44,10 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
                 Context context = view.getContext();
 
                 // Use the larger of the display cutout safe inset and the system window inset.
-                int paddingLeft = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetLeft(), wrapper.getSystemWindowInsetLeft()) : wrapper.getSystemWindowInsetLeft();
-                int paddingTop = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetTop(), wrapper.getSystemWindowInsetTop()) : wrapper.getSystemWindowInsetTop();
-                int paddingRight = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetRight(), wrapper.getSystemWindowInsetRight()) : wrapper.getSystemWindowInsetRight();
-                int paddingBottom = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetBottom(), wrapper.getSystemWindowInsetBottom()) : wrapper.getSystemWindowInsetBottom();
+                int paddingLeft = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetLeft2(), wrapper.getSystemWindowInsetLeft()) : wrapper.getSystemWindowInsetLeft();
+                int paddingTop = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetTop2(), wrapper.getSystemWindowInsetTop()) : wrapper.getSystemWindowInsetTop();
+                int paddingRight = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetRight2(), wrapper.getSystemWindowInsetRight()) : wrapper.getSystemWindowInsetRight();
+                int paddingBottom = (wrapper.getDisplayCutout() != null) ? Math.max(wrapper.getDisplayCutout().getSafeInsetBottom2(), wrapper.getSystemWindowInsetBottom()) : wrapper.getSystemWindowInsetBottom();
 
                 // The sticky banner's 8dp side and top margins are added here because setMargins
                 // replaces the margins set in getLayoutParams. The bottom gets no extra margin.

@@ -35,7 +35,7 @@ public final class LoadCompleteTask implements Runnable {
         // cleared.
         if (CommonUtils.isNull(this.viewWrapper.webView)) {
             AbxLog.e("InAppMessageViewWrapper loadComplete failed. ", true);
-            InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
+            InAppMessageManager manager = InAppMessageManager.InstanceHolder.instance;
             manager.inProgress.set(false);
             manager.shown.set(false);
             return;
@@ -47,7 +47,7 @@ public final class LoadCompleteTask implements Runnable {
         viewWrapper.webView.invalidate();
         viewWrapper.webView.requestLayout();
 
-        InAppMessageManager manager = InAppMessageManager.SingletonHolder.INSTANCE;
+        InAppMessageManager manager = InAppMessageManager.InstanceHolder.instance;
         Activity activity = manager.getActivity();
         final View webView = viewWrapper.webView;
 

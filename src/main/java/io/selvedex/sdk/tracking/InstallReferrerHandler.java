@@ -13,7 +13,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.config.ConfigEntry;
 import io.selvedex.sdk.config.ConfigKey;
-import io.selvedex.sdk.registry.EventDispatcher;
+import io.selvedex.sdk.event.EventDispatcher;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.net.URLDecoder;

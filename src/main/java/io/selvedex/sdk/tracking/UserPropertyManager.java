@@ -6,7 +6,7 @@ import io.selvedex.sdk.config.ConfigKey;
 import io.selvedex.sdk.model.Command;
 import io.selvedex.sdk.model.UserSnapshot;
 import io.selvedex.sdk.property.PropertyOperation;
-import io.selvedex.sdk.registry.EventDispatcher;
+import io.selvedex.sdk.event.EventDispatcher;
 import io.selvedex.sdk.storage.SharedPrefsStorage;
 import io.selvedex.sdk.storage.Storage;
 import io.selvedex.sdk.utils.CommonUtils;

@@ -20,4 +20,10 @@ public class AdvertisingIdClient {
             return limitAdTracking;
         }
     }
+
+    /** Google Play services is not on this device, so no advertising id can be read (SERVICE_MISSING). */
+    public static Info getAdvertisingIdInfo(android.content.Context context)
+            throws com.google.android.gms.common.GooglePlayServicesNotAvailableException {
+        throw new com.google.android.gms.common.GooglePlayServicesNotAvailableException(1);
+    }
 }

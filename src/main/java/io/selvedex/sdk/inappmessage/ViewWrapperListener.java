@@ -1,0 +1,5 @@
+package io.selvedex.sdk.inappmessage;
+
+/** Told about the wrapped in-app message view. */
+public interface ViewWrapperListener {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Firebase Auth / Google Play services internals under renamed packages (the sign-in and Play services IPC services are not rebuilt): only the members the copied messenger code calls.
+package internal;
+
+/** A task waiting in a TaskQueue. */
+public interface QueuedTask extends Runnable {
+}

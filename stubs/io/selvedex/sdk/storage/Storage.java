@@ -1,0 +1,6 @@
+// Stand-in for the in-app messaging / tracking SDK (no registry serves it; its services are not rebuilt): only the members the copied SDK code calls.
+package io.selvedex.sdk.storage;
+
+/** Key-value storage of the SDK. */
+public interface Storage {
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Play services messenger IPC internals (the Play services service it talks to is not rebuilt): only the members the copied messenger code calls.
+package messenger;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import tasks.CompletionSource;
+import tasks.ProductInfo;
+
+/** Sends requests to Play services through MessengerIpcClient and keeps the ones still waiting. */
+public class AppConstants {
+    public final Map<String, CompletionSource<Bundle>> pendingRequests = new HashMap<>();
+    private final Context context;
+
+    public AppConstants(Context context) {
+        this.context = context;
+    }
+
+    public ProductInfo<Bundle> sendRequest(Bundle data) {
+        return MessengerIpcClient.getInstance(context).enqueue(new DownloadInfo<Bundle>(1, data));
+    }
+}
