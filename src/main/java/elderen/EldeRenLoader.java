@@ -102,7 +102,7 @@ public class EldeRenLoader {
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("version")) {
                             // A non-numeric version or price throws NumberFormatException, which
                             // the catch blocks below do not handle, so it leaves this method.
-                            book.version = Integer.parseInt(node.getTextContent());
+                            book.version = String.valueOf(Integer.parseInt(node.getTextContent()));
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("origin_price")) {
                             book.originPrice = String.valueOf(Integer.parseInt(node.getTextContent()));
                         } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("book_content")) {

@@ -491,7 +491,7 @@ public class PhotoBookPageFragment extends Fragment {
                 standardFrame = true;
             }
         } else {
-            int type = bookTheme.bookType;
+            int type = bookTheme.layoutType;
             if (type == 2) {
                 // Worked example: a 637 by 437 pt page gives 25 pt left, 14 pt top, 26 pt right
                 // and 19 pt bottom, so the content is 688 by 470.
@@ -591,7 +591,7 @@ public class PhotoBookPageFragment extends Fragment {
                     try {
                         // Bundled backgrounds come from assets; downloaded themes are decoded from
                         // the theme folder at the page pixel size.
-                        if (this.page.source == 1 || (!this.page.fromFile && (this.page.pageType == 0 || this.page.pageType == 2))) {
+                        if (this.page.source == 1 || (!this.page.selected && (this.page.pageType == 0 || this.page.pageType == 2))) {
                             AssetManager am = this.context.getAssets();
                             Log.e("load page background", bgPath);
                             bis = new BufferedInputStream(am.open(bgPath));
@@ -629,7 +629,7 @@ public class PhotoBookPageFragment extends Fragment {
                         pageBitmap = AppUtils.decodeResourceSampled(getActivity(), R.drawable.photobook_cover_88_shadow, contentWidth, contentHeight);
                     }
                 } else {
-                    int type = this.bookTheme.bookType;
+                    int type = this.bookTheme.layoutType;
                     if (type != 2 && type != 3 && type != 5 && type != 8 && type != 6) {
                         pageBitmap = null;
                         try {
@@ -785,7 +785,7 @@ public class PhotoBookPageFragment extends Fragment {
                         }
                         fontName = defaultFont;
                     } else {
-                        str = bookTheme.titleText;
+                        str = bookTheme.title;
                         t.text = str;
                     }
 

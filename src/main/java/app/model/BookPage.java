@@ -944,6 +944,8 @@ public class BookPage extends Page2 {
 	
 	public class ImageFrame extends ShapeElement {	
 		public boolean hasImage = false;
+		/** Set once the user has moved or resized the photo inside this frame. */
+		public boolean resized = false;
 		public String group = "";
 		public ImageFrame(){
 			super();

@@ -36,6 +36,12 @@ public final class ViewUtils{
        return view1.findViewById(idPerekluchitel);
     }
 
+    /** Tags the view with the position, then finds the view with the id in parent. */
+    public static View tagAndFindView(int position, View view, View parent, int id) {
+        view.setTag(position);
+        return parent.findViewById(id);
+    }
+
     public static String joinStringAndLong(String prefix, long value) {
         return prefix + value;
     }

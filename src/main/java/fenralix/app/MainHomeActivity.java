@@ -1670,7 +1670,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                      version = localVersion;
                      if (version > AppUtils.getIntPref(MainHomeActivity.this, "diagonal_local_version")) {
                          products = ProductCatalog.loadProducts(MainHomeActivity.this, false);
-                         ProductCatalog.updateLocalProducts(MainHomeActivity.this, true);
+                         ProductCatalog.reloadCatalog(MainHomeActivity.this, true);
                      }
                      return null;
                  }

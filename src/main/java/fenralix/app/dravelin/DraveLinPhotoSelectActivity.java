@@ -108,7 +108,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 								// ".jpg" and extension "jpg" are used only when the name ends in a
 								// dot and the suffix is empty.
 								fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
-								thisPhoto.extension = suffix.equals("") ? "jpg" : suffix;
+								thisPhoto.extra = suffix.equals("") ? "jpg" : suffix;
 								thisPhoto.fileName = fileName;
 								thisPhoto.rotation = photo.rotation;
 								thisPhoto.lineSpacing = photo.lineSpacing;
@@ -128,7 +128,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 								String fileName = pathPart[pathPart.length-1];
 								String suffix = fileName.substring(fileName.lastIndexOf(".")+1);
 								fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
-								group.extension = suffix.equals("") ? "jpg" : suffix;
+								group.extra = suffix.equals("") ? "jpg" : suffix;
 								group.fileName = fileName;
 								group.rotation = photo.rotation;
 								group.lineSpacing = photo.lineSpacing;
@@ -165,7 +165,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 					String fileName = pathPart[pathPart.length-1];
 					String suffix = fileName.substring(fileName.lastIndexOf(".")+1);
 					fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
-					thisPhoto.extension = suffix.equals("") ? "jpg" : suffix;
+					thisPhoto.extra = suffix.equals("") ? "jpg" : suffix;
 					thisPhoto.fileName = fileName;
 					thisPhoto.rotation = item.rotation;
 					thisPhoto.lineSpacing = item.lineSpacing;
@@ -327,7 +327,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 						dialog.local = true;
 						int photoWidth = selectedPhoto.width;
 						int photoHeight = selectedPhoto.height;
-						String fmt = selectedPhoto.extension;
+						String fmt = selectedPhoto.extra;
 						int imageLimitWidth = 960;
 						int imageLimitHeight = 960;
 						// Photos need at least 784x662; the 960 default only fills the dialog's

@@ -44,7 +44,6 @@ import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import drag.ItemDragListener;
 import files.FileUtils;
-import helper.AccessTag;
 import util.ContentValuesHelper;
 import items.ImageSize;
 import items.ListItem;
@@ -161,8 +160,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	public ArrayList<Integer> lst_instagram_image_height = new ArrayList<>();
 	public ArrayList<Integer> lst_instagram_image_width = new ArrayList<>();
 
-	public final RecyclerView.n_2 visibleItemParams = new RecyclerView.n_2(-1, -2);
-	public final RecyclerView.n_2 hiddenItemParams = new RecyclerView.n_2(0, 0);
+	public final RecyclerView.LayoutParams visibleItemParams = new RecyclerView.LayoutParams(-1, -2);
+	public final RecyclerView.LayoutParams hiddenItemParams = new RecyclerView.LayoutParams(0, 0);
 
 	public final Handler sizeCheckHandler = new Handler(new Handler.Callback() {
 		@Override
@@ -297,9 +296,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						BookmarkStore.remove(BookmarkStore.bookmarks, temp);
 						// x is the spread row and y is the frame cell, so freeing the bookmark
 						// also frees its slot for the next selection.
-						activity.selectionGrid.get(temp.x).set(temp.y, Boolean.FALSE);
+						activity.selectionGrid.get(temp.positionX).set(temp.positionY, Boolean.FALSE);
 						if (activity.previewExpanded) {
-							activity.showPage(temp.x);
+							activity.showPage(temp.positionX);
 							activity.refreshPageGallery();
 						} else {
 							activity.updateSelectionInfo();
@@ -403,8 +402,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						} else {
 							Objects.requireNonNull(product);
 						}
-						selected.x = findRow;
-						selected.y = findCol;
+						selected.positionX = findRow;
+						selected.positionY = findCol;
 						BookmarkStore.bookmarks.add(selected);
 						selectionGrid.get(findRow).set(findCol, Boolean.TRUE);
 						currentPage = findRow;
@@ -498,8 +497,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						} else {
 							Objects.requireNonNull(product);
 						}
-						selected.x = row;
-						selected.y = col;
+						selected.positionX = row;
+						selected.positionY = col;
 						selected.flagged = false;
 						BookmarkStore.bookmarks.add(selected);
 						selectionGrid.get(row).set(col, Boolean.TRUE);
@@ -584,8 +583,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							} else {
 								Objects.requireNonNull(product);
 							}
-							selected.x = row;
-							selected.y = col;
+							selected.positionX = row;
+							selected.positionY = col;
 							selected.flagged = true;
 							BookmarkStore.bookmarks.add(selected);
 							selectionGrid.get(row).set(col, Boolean.TRUE);
@@ -642,7 +641,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	 * The scroll listener is added again on every call.
 	 */
 	public final void updateRecyclerView() {
-		RecyclerView.e_2 currentAdapter = this.adapter;
+		RecyclerView.Adapter currentAdapter = this.adapter;
 		if (currentAdapter == null) {
 			this.adapter = new BaseHeaderAdapter(items) {
 				@Override
@@ -832,8 +831,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									} else {
 										Objects.requireNonNull(product);
 									}
-									selected.x = row;
-									selected.y = col;
+									selected.positionX = row;
+									selected.positionY = col;
 									selected.flagged = true;
 									BookmarkStore.bookmarks.add(selected);
 									selectionGrid.get(row).set(col, Boolean.TRUE);
@@ -901,8 +900,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						} else {
 							Objects.requireNonNull(product);
 						}
-						selected.x = row;
-						selected.y = col;
+						selected.positionX = row;
+						selected.positionY = col;
 						selected.flagged = false;
 						BookmarkStore.bookmarks.add(selected);
 						selectionGrid.get(row).set(col, Boolean.TRUE);
@@ -937,14 +936,14 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							Objects.requireNonNull(product);
 						}
 						BookmarkStore.remove(BookmarkStore.bookmarks, temp);
-						selectionGrid.get(temp.x).set(temp.y, Boolean.FALSE);
+						selectionGrid.get(temp.positionX).set(temp.positionY, Boolean.FALSE);
 						updateGroupState(items.get(position).parentIndex);
 						updateRecyclerView();
 						if (!previewExpanded) {
 							updateSelectionInfo();
 							return;
 						}
-						showPage(temp.x);
+						showPage(temp.positionX);
 					}
 					refreshPageGallery();
 				}
@@ -981,7 +980,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				public void onSimpleItemClick(BaseQuickAdapter baseAdapter, View view, int position) {
 				}
 			};
-			recyclerView.K.add(clickListener);
+			recyclerView.addOnItemTouchListener(clickListener);
 
 			ItemDragListener dragListener = new ItemDragListener() {
 				@Override
@@ -1000,15 +999,15 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			dd.drawableRes = R.drawable.divider;
 			dd.includeEdge = false;
 			dd.dragCallback = dragListener;
-			recyclerView.g(dd.build());
+			recyclerView.addItemDecoration(dd.build());
 			recyclerView.setAdapter(this.adapter);
 		} else {
 			currentAdapter.notifyDataSetChanged();
 		}
 
-		recyclerView.h(new RecyclerView.r() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView view, int newState) {
+			public void onScrollStateChanged(RecyclerView view, int newState) {
 				// load more Instagram photos when the list reaches the bottom
 				if (!view.canScrollVertically(1)) {
 					// Loading more starts only for Instagram lists over 23 items. Each request
@@ -1569,7 +1568,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					public void onClick(View v) {
 						BookmarkStore.Bookmark selected = (BookmarkStore.Bookmark) v.getTag();
 						BookmarkStore.remove(BookmarkStore.bookmarks, selected);
-						selectionGrid.get(selected.x).set(selected.y, Boolean.FALSE);
+						selectionGrid.get(selected.positionX).set(selected.positionY, Boolean.FALSE);
 						int page = selected.page;
 						if (page == 0) {
 							PhotoCache.PhotoItem photoItem = PhotoCache.findItem(selected.bookId);
@@ -1765,7 +1764,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					}
 					galleryListOpen = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					buildItemList(sortOrder);
 				}
 			});
@@ -1795,7 +1794,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					}
 					galleryListOpen = false;
 					sourceType = 0;
-					recyclerView.i0(0);
+					recyclerView.scrollToPosition(0);
 					buildItemList(sortOrder);
 				}
 			});
@@ -1979,7 +1978,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							continue cells;
 						}
 						BookmarkStore.Bookmark index = BookmarkStore.bookmarks.get(k);
-						if (index.x == j && index.y == i) {
+						if (index.positionX == j && index.positionY == i) {
 							int page = index.page;
 							if (page == 0) {
 								PhotoCache.PhotoItem item = PhotoCache.findItem(index.bookId);
@@ -2243,7 +2242,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				boolean hasImage = false;
 				for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {
 					BookmarkStore.Bookmark selected = BookmarkStore.bookmarks.get(k);
-					if (selected.x == position && selected.y == j) {
+					if (selected.positionX == position && selected.positionY == j) {
 						packedPhotos.add(selected);
 						hasImage = true;
 						break;
@@ -2360,7 +2359,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			}
 			applyAnimHandler.removeMessages(0);
 			clickEnabled = true;
-			runOnUiThread(new PhotoCopyDoneRunnable(this));
+			runOnUiThread(new NoOpRunnable(this));
 		}
 
 		public PhotoCopyTask(String src_url, String target_path) {
@@ -2386,7 +2385,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	public class AutoSelectTask extends AsyncTask {
 		public PhotoCheckDialog copyDialog;
 
-		public AutoSelectTask(AccessTag tag) {
+		public AutoSelectTask(Object tag) {
 		}
 
 		@Override
@@ -2483,8 +2482,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 								} else {
 									Objects.requireNonNull(product);
 								}
-								sel.x = findRow;
-								sel.y = findCol;
+								sel.positionX = findRow;
+								sel.positionY = findCol;
 								if (photoWidth < recommendWidth || photoHeight < recommendHeight) {
 									sel.flagged = true;
 								}
@@ -2517,8 +2516,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 								} else {
 									Objects.requireNonNull(product);
 								}
-								sel.x = findRow;
-								sel.y = findCol;
+								sel.positionX = findRow;
+								sel.positionY = findCol;
 								if (photoWidth < recommendWidth || photoHeight < recommendHeight) {
 									sel.flagged = true;
 								}
@@ -2615,8 +2614,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						finalSelected.page = 0;
 						finalSelected.bookId = checkDialog.photoItem.id;
 						finalSelected.flagged = true;
-						finalSelected.x = gx;
-						finalSelected.y = gy;
+						finalSelected.positionX = gx;
+						finalSelected.positionY = gy;
 						BookmarkStore.bookmarks.add(finalSelected);
 						selectionGrid.get(gx).set(gy, Boolean.TRUE);
 						boolean exceedPage = false;

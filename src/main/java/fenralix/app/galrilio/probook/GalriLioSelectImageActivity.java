@@ -1035,7 +1035,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				@Override
 				public void onSimpleItemClick(BaseQuickAdapter adapter, View view, int position) {}
 			};
-			itemRecycler.K.add(clickListener);
+			itemRecycler.addOnItemTouchListener(clickListener);
 			ItemDragListener dragListener = new ItemDragListener() {
 				@Override
 				public void onItemPressed(View v, int fromSectionPos, int fromItemPos) {}
@@ -1050,15 +1050,15 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			builder.drawableRes = R.drawable.divider;
 			builder.includeLastLine = false;
 			builder.dragListener = dragListener;
-			itemRecycler.g(builder.build());
+			itemRecycler.addItemDecoration(builder.build());
 			itemRecycler.setAdapter(itemAdapter);
 		} else itemAdapter.notifyDataSetChanged();
 
 		// Loads more Instagram photos only when the list cannot scroll down any further and
 		// already holds more than 23 items.
-		itemRecycler.h(new RecyclerView.r() {
+		itemRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// 인스타그램 목록 끝까지 내리면 다음 사진 불러오기
 				if (!recyclerView.canScrollVertically(1)) {
 					if ((sourceType == SOURCE_INSTAGRAM) && (photoIndexes.size() > 23)) {
@@ -2658,7 +2658,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					}
 					snsExpanded = false;
 					sourceType = 0;
-					itemRecycler.i0(0);
+					itemRecycler.scrollToPosition(0);
 
 					sortItems(sortOrder);
 				}
@@ -2695,7 +2695,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 					snsExpanded = false;
 					sourceType = 0;
-					itemRecycler.i0(0);
+					itemRecycler.scrollToPosition(0);
 
 					sortItems(sortOrder);
 				}

@@ -579,7 +579,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                            y = 0.0F;
                         }
 
-                        pageImage.filter.regions.add(new Bounds(x, y, face.width * ratio, face.height * ratio));
+                        pageImage.filter.items.add(new Bounds(x, y, face.width * ratio, face.height * ratio));
                      }
 
                      pageLayout.images.set(j, pageImage);

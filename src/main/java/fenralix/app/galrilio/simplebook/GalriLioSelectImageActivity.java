@@ -1,5 +1,7 @@
 package fenralix.app.galrilio.simplebook;
 
+import fenralix.app.galrilio.NoOpRunnable;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -188,7 +190,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         id = photo.id;
                     } else {
                         entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex);
-                        id = entry.id;
+                        id = entry.entryId;
                     }
                     Long photoId = id;
                     ArrayList<Bookmark> bookmarks = BookmarkStore.bookmarks;
@@ -300,8 +302,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         width = entry.width;
                         height = entry.height;
                         bookmark.page = this.sourceType;
-                        bookmark.bookId = entry.id;
-                        extension = entry.extension;
+                        bookmark.bookId = entry.entryId;
+                        extension = entry.extra;
                         photo = null;
                         // Photos from other sources have no known byte size. They get exactly the
                         // 30 MiB limit (31457280 = 30 × 1024 × 1024), so the size check below
@@ -394,11 +396,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 entry = null;
             } else {
                 entry = BookmarkStore.sessions.elementAt(sourceType).entries.get(currentIndex);
-                bookmark.bookId = entry.id;
+                bookmark.bookId = entry.entryId;
                 bookmark.page = this.sourceType;
                 width = entry.width;
                 height = entry.height;
-                extension = entry.extension;
+                extension = entry.extra;
                 // The local cache path for the downloaded copy of an online photo. It is only used
                 // for the dialog's preview.
                 path = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
@@ -619,7 +621,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             } else {
                                 ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex);
                                 imageUrl = entry.tag;
-                                id = entry.id;
+                                id = entry.entryId;
                             }
                             Long photoId = id;
                             ArrayList<Bookmark> bookmarks = BookmarkStore.bookmarks;
@@ -690,7 +692,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 entry = null;
                             } else {
                                 entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex);
-                                bookmark.bookId = entry.id;
+                                bookmark.bookId = entry.entryId;
                                 photo = null;
                             }
                             // Tapping a selected photo unselects it. Tapping an unselected one
@@ -734,7 +736,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 } else {
                                     width = entry.width;
                                     height = entry.height;
-                                    extension = entry.extension;
+                                    extension = entry.extra;
                                     String savePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                                     path = entry.imageUrl;
                                     // Online photos are downloaded into the local share folder
@@ -944,7 +946,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
             };
             // K is RecyclerView's list of item-touch listeners.
-            recyclerView.K.add(itemClickListener);
+            recyclerView.addOnItemTouchListener(itemClickListener);
             ItemDragListener itemDragListener = new ItemDragListener() {
                 @Override
                 public void onDragMove(View view, int id, int position) {
@@ -963,16 +965,16 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             builder.dividerId = R.drawable.divider;
             builder.dividerEnabled = false;
             builder.clickListener = itemDragListener;
-            this.recyclerView.g(builder.build());
+            this.recyclerView.addItemDecoration(builder.build());
             this.recyclerView.setAdapter(this.photoAdapter);
         } else {
             this.photoAdapter.notifyDataSetChanged();
         }
         // A new scroll listener is added on every call, so listeners pile up. Reaching the bottom
         // of an Instagram list loads the next 100 items.
-        this.recyclerView.h(new RecyclerView.r() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView view, int newState) {
+            public void onScrollStateChanged(RecyclerView view, int newState) {
                 if (!view.canScrollVertically(1)) {
                     GalriLioSelectImageActivity activity = GalriLioSelectImageActivity.this;
                     // Paging starts only once more than 23 items are shown.
@@ -1061,11 +1063,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             page = 0;
                         } else {
                             ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.get(i);
-                            photoId = entry.id;
+                            photoId = entry.entryId;
                             page = this.sourceType;
                             width = entry.width;
                             height = entry.height;
-                            extension = entry.extension;
+                            extension = entry.extra;
                             path = StoragePaths.snsSharePaths[page] + entry.label;
                             new ImageDownloadTask(entry.tag, PathUtil.buildPath(path, "_.jpg")).execute(new Void[0]);
                             fileSize = 31457280L;
@@ -1460,7 +1462,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             int photoIndex = displayItems.get(header.children.get(i)).value.intValue();
             int sourceType = this.sourceType;
             Long photoId = sourceType == 0 ? PhotoCache.items.elementAt(photoIndex).id
-                    : BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex).id;
+                    : BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex).entryId;
             ArrayList<Bookmark> bookmarks = BookmarkStore.bookmarks;
             int bookmarkIndex = 0;
             while (true) {
@@ -1861,7 +1863,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     snsOpen = false;
                     sourceType = 0;
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     sortPhotos(sortType);
                 }
             });
@@ -1894,7 +1896,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     snsOpen = false;
                     sourceType = 0;
-                    recyclerView.i0(0);
+                    recyclerView.scrollToPosition(0);
                     sortPhotos(sortType);
                 }
             });
@@ -2087,7 +2089,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 imageHeight = photo.height;
                             } else {
                                 ListEntry entry = BookmarkStore.sessions.elementAt(page).entries.get(bookmark.bookId.intValue());
-                                pageImage.timestamp = entry.id;
+                                pageImage.timestamp = entry.entryId;
                                 pageImage.name = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
                                 pageImage.type2 = AppUtils.getExifRotation(entry.imageUrl);
                                 pageImage.imageWidth = entry.width;
@@ -2268,7 +2270,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     for (int i = 0; i < instagramUrls.size(); i++) {
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         ListEntry entry = new ListEntry();
-                        entry.id = i;
+                        entry.entryId = i;
                         entry.mediaId = instagramIds.get(i);
                         entry.imageUrl = instagramUrls.get(i);
                         entry.previewUrl = instagramSourceUrls.get(i);
@@ -2278,7 +2280,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         // name.
                         entry.label = entry.imageUrl.split("\\?")[0].substring(7).replace("/", "_");
                         String[] urlParts = entry.imageUrl.split("\\?");
-                        entry.extension = urlParts[0].substring(urlParts[0].lastIndexOf(".") + 1);
+                        entry.extra = urlParts[0].substring(urlParts[0].lastIndexOf(".") + 1);
                         entry.width = instagramWidths.get(i).intValue();
                         entry.height = instagramHeights.get(i).intValue();
                         entry.dateTaken = instagramDates.get(i);
@@ -2366,7 +2368,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         if (path != null) {
                             info.path = path;
                         }
-                        info.timestamp = entry.id;
+                        info.timestamp = entry.entryId;
                         info.checked = true;
                     }
                     photos.add(info);
@@ -2459,7 +2461,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             }
             applyAnimHandler.removeMessages(0);
             clickEnabled = true;
-            runOnUiThread(new DownloadCompleteRunnable(this));
+            runOnUiThread(new NoOpRunnable(this));
         }
 
         public ImageDownloadTask(String url, String filePath) {
@@ -2507,7 +2509,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         entry = null;
                     } else {
                         entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex);
-                        bookmark.bookId = entry.id;
+                        bookmark.bookId = entry.entryId;
                         photo = null;
                     }
                     if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0) {
@@ -2538,7 +2540,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             width = entry.width;
                             height = entry.height;
                             String savePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-                            extension = entry.extension;
+                            extension = entry.extra;
                             path = entry.imageUrl;
                             activity.new ImageDownloadTask(entry.tag, PathUtil.buildPath(savePath, "_.jpg")).execute(new Void[0]);
                             fileSize = 31457280L;
