@@ -19,11 +19,11 @@ public class d_2 {
         loader.init(config.build());
     }
 
-    public void c(String uri, ImageView view, c_2 options) {
+    public void c(String uri, ImageView view, imageloader.DisplayOptions options) {
         loader.displayImage(uri, view, options);
     }
 
-    public void d(String uri, ImageView view, c_2 options, Object listener) {
+    public void d(String uri, ImageView view, imageloader.DisplayOptions options, Object listener) {
         loader.displayImage(uri, view, options, listener);
     }
 }

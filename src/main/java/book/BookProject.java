@@ -18,6 +18,10 @@ public class BookProject implements Serializable {
     public ArrayList<TextElement> stickers = new ArrayList<>();
     public int templateId = -1;
     public String fileName = "";
+    /** Theme suffix of the paper shadow file (shadow/photobook_paper..._shadow_app<suffix>.png) and 1 when it ships
+     *  in assets/photobook rather than the theme folder; read by PageRenderer.renderPageWithShadow. */
+    public String shadowSuffix = "";
+    public int fromAssets = 0;
 
 	public BookProject() {
 		this.fileName = "" + System.currentTimeMillis() + ".png";

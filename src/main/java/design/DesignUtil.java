@@ -23,6 +23,11 @@ public class DesignUtil {
         return size + "^" + designId + "^" + orientation + "^" + style;
     }
 
+    /** Keeps the photo-button (book_type "HN") price entries the start-up price list holds. */
+    public static void savePrices(Context context, org.json.JSONArray prices) {
+        AppUtils.setPrefString(context, "PhotoBtnPrice", prices.toString());
+    }
+
     /** The kept price of a design's option (preference design_price_ + thumbnail + "_" + option), 0 if none. */
     public static int getPrice(Context context, String thumbnail, int option) {
         return AppUtils.getPrefInt(context, "design_price_" + thumbnail + "_" + option);

@@ -45,6 +45,9 @@ public class PhotoBookData implements Serializable {
     public int currentPageIndex = 0;
     public Vector<PhotoPageData> pages = new Vector<>();
     public String fileName = "";
+    /** Cart line shown when the book has no title, and whether the book was made with Airo auto edit. */
+    public String defaultTitle = "";
+    public boolean useAiro = false;
 
     public PhotoBookData() {
         this.createTime = System.currentTimeMillis();

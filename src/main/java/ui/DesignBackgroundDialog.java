@@ -67,7 +67,7 @@ public class DesignBackgroundDialog extends Dialog {
                 String baseSize = PageRenderer.getSizeDimensions(outputInfo.bookType);
                 int itemHeight;
                 if (outputInfo.bookType == 22) {
-                    String sizeValue = itemInfo.galriLio.designId;
+                    String sizeValue = itemInfo.galriLio.thumbnail;
                     sizeValue = sizeValue.replaceAll("did", "");
                     if (!sizeValue.split("x")[0].equals(sizeValue.split("x")[1])) {
                         itemHeight = (int) MathUtils.heightForWidth(sizeValue.split("x")[0], Float.parseFloat(sizeValue.split("x")[1]), itemWidth);
@@ -168,7 +168,7 @@ public class DesignBackgroundDialog extends Dialog {
 
         public Void doInBackground(Void[] voids) {
             if (itemInfo.designType == 22) {
-                designData = DesignXmlLoader.loadBackgroundFiltered(context, itemInfo.galriLio.designId, false);
+                designData = DesignXmlLoader.loadBackgroundFiltered(context, itemInfo.galriLio.thumbnail, false);
             } else {
                 PaperConfigLoader configLoader = new PaperConfigLoader(context, outputInfo.bookType, "100");
                 designData = configLoader.backgroundConfig;

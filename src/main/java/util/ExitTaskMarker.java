@@ -23,4 +23,9 @@ public final class ExitTaskMarker {
     public static int accumulateAmount(int sheetPrice, int rate, int count, int sum) {
         return pricing.DiscountMath.accumulate(sheetPrice, rate, count, sum);
     }
+
+    /** Height of a text frame: the first line takes base, each further line adds lineHeight. */
+    public static int computeHeight(int lines, int firstLine, int lineHeight, int base) {
+        return (lines - firstLine) * lineHeight + base;
+    }
 }

@@ -716,8 +716,8 @@ public class PhotoBookPageFragment extends Fragment {
                 multitouchView.entities.clear();
                 for (int j = 0; j < page.textFrames.size(); j++) {
                     BookPage.TextFrame t = page.textFrames.get(j);
-                    // Styles 10, 3 and 4 are hidden when the page's textFlags is 0.
-                    if ((t.style == 10 || t.style == 3 || t.style == 4) && page.textFlags == 0) {
+                    // Styles 10, 3 and 4 are hidden when the page's rotation (date-caption mode, set from photoBook.enabled) is 0.
+                    if ((t.style == 10 || t.style == 3 || t.style == 4) && page.rotation == 0) {
                         continue;
                     }
                     float tw = t.width, th = t.height, tx = t.left, ty = t.top;
@@ -774,7 +774,7 @@ public class PhotoBookPageFragment extends Fragment {
                     // into the frame.
                     if (frameType != 5 && frameType != 6) {
                         if (frameType == 7) {
-                            str = bookTheme.authorText;
+                            str = bookTheme.tag;
                             t.text = str;
                             Log.w("PB_PageFrag", "GlobalConst.TEXT_TYPE_AUTHOR" + t.text);
                         } else if (frameType == 8) {

@@ -1633,34 +1633,39 @@ public class BelrarelExporter {
                     // A new PageData is filled here so the page offset added below does not change
                     // the page's own pageDataList entry.
                     PageData mpd2 = new PageData();
-                    mpd2.sourcePath = mpd.sourcePath;
-                    mpd2.sourceUri = mpd.sourceUri;
-                    mpd2.sourceWidth = mpd.sourceWidth;
-                    mpd2.sourceHeight = mpd.sourceHeight;
+                    mpd2.filePath = mpd.filePath;
+                    mpd2.label = mpd.label;
+                    mpd2.width = mpd.width;
+                    mpd2.height = mpd.height;
                     mpd2.cropLeft = mpd.cropLeft;
                     mpd2.cropTop = mpd.cropTop;
                     mpd2.rotation = mpd.rotation;
-                    mpd2.filterType = mpd.filterType;
-                    mpd2.brightness = mpd.brightness;
-                    mpd2.contrast = mpd.contrast;
-                    mpd2.saturation = mpd.saturation;
+                    mpd2.type = mpd.type;
+                    mpd2.shape = mpd.shape;
+                    mpd2.stretch = mpd.stretch;
+                    mpd2.cropRight = mpd.cropRight;
+                    mpd2.cropBottom = mpd.cropBottom;
 
                     mpd2.frameBottom = bp.y + bp.height;
                     mpd2.frameLeft = bp.x;
                     mpd2.frameRight = bp.x + bp.width;
                     mpd2.frameTop = bp.y;
-                    mpd2.thumbnailPath = mpd.thumbnailPath;
+                    mpd2.imageLeft = mpd.imageLeft;
+                    mpd2.imageTop = mpd.imageTop;
+                    mpd2.imageRight = mpd.imageRight;
+                    mpd2.imageBottom = mpd.imageBottom;
                     mpd2.zoom = mpd.zoom;
                     mpd2.offsetX = mpd.offsetX;
                     mpd2.offsetY = mpd.offsetY;
-                    mpd2.scale = mpd.scale;
+                    mpd2.scaleX = mpd.scaleX;
+                    mpd2.scaleY = mpd.scaleY;
                     mpd2.flipped = mpd.flipped;
-                    mpd2.orientation = mpd.orientation;
-                    mpd2.imageId = mpd.imageId;
+                    mpd2.index = mpd.index;
+                    mpd2.id = mpd.id;
                     mpd2.group = bp.group;
 
                     // 확장 영역이 있는 이미지만 페이지 오프셋 적용
-                    if (mpd.extendWidth > 0 && mpd.extendHeight > 0) {
+                    if (mpd.frameWidth > 0 && mpd.frameHeight > 0) {
                         mpd2.frameLeft += widthOffset;
                         mpd2.frameRight += widthOffset;
                         mpd2.frameTop += heightOffset;

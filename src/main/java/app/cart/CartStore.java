@@ -294,6 +294,11 @@ public class CartStore {
         savePrice(price);
     }
 
+    /** Sets the price of the cart row just inserted (the newest one). */
+    public void insertCartItem(int price) {
+        savePrice(price);
+    }
+
     public void logAddToCart(int price) {
         android.util.Log.i("CartStore", "add to cart, price " + price);
     }
@@ -418,6 +423,12 @@ public class CartStore {
         db.insert("CART_INFO", null, v);
     }
 
+    /** The home screen's card sleeve (cart type 32, shown from ProductConfigLoader's first product): its record, kept under the time it was added. */
+    public void addCardSleeveToCart(long idx, fenralix.app.galrilio.BookData product) {
+        String salePrice = product.sizeName == null ? "" : product.sizeName.replaceAll("[^0-9]", "");
+        putInCart("CARDSLEEVE", 32, idx, product, salePrice.isEmpty() ? -1 : Integer.parseInt(salePrice));
+    }
+
     // ---- products kept as NAME_INFO / NAME_FILE ---------------------------------------------
 
     public long saveAluminumCart(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("ALUMINUM", cartIdx, 24, frame, photos, -1); }
@@ -427,6 +438,7 @@ public class CartStore {
     public long saveCartItem(long cartIdx, Object mask, ArrayList<?> photos) { return saveCartProduct("MASK", cartIdx, 29, mask, photos, -1); }
     public long saveDiagonal(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("Diagonal", cartIdx, 28, frame, photos, -1); }
     public long saveCydaVan(long cartIdx, int caseType, Object info, ArrayList<?> photos, int price) {
+        if (info instanceof app.model.BookData) ((app.model.BookData) info).caseType = caseType;
         long idx = saveCartProduct("CYDAVAN", cartIdx, 3, info, photos, price);
         db.execSQL("update CYDAVAN_INFO set casetype = ? where cartidx = ?", new Object[]{caseType, idx});
         return idx;
@@ -435,6 +447,21 @@ public class CartStore {
     /** Photo prints: the print options go on the cart row, the photos into PRINTFRAME_FILE. */
     public long saveCartItem(Context context, OrderItem item, long cartIdx, int type, int productType, int glossy,
                              int correction, ContentItem product, BookMeta meta, ArrayList<?> photos, int price) {
+        if (product != null) {
+            // the cart lists a split print by these: kind of print, size, gloss, retouch, product and frame
+            product.printType = type;
+            product.sizeType = productType;
+            product.glossy = glossy;
+            product.retouch = correction;
+            product.paper.code = product.contentId;
+            product.paper.name = product.contentName;
+            if (meta != null) {
+                // a partition frame theme: id, name and its image
+                product.frame.code = meta.title;
+                product.frame.name = meta.coverPath;
+                product.frame.color = meta.subtitle;
+            }
+        }
         cartIdx = saveCartProduct("PRINTFRAME", cartIdx, type, product, photos, price);
         ContentValues v = new ContentValues();
         v.put("papertype", glossy);

@@ -227,16 +227,16 @@ public class BackgroundChangeDialog extends Dialog {
                 // Only cover items whose type matches the book's page type are shown: "page" with
                 // 7, "prolog" with 2, "epilog" with 3. Page type 1 shows nothing.
                 if ((book.pageType != 1)
-                        && ((pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).type.equals("page") && book.pageType == 7)
-                        || (pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).type.equals("prolog") && book.pageType == 2)
-                        || (pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).type.equals("epilog") && book.pageType == 3))) {
+                        && ((pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).attrType.equals("page") && book.pageType == 7)
+                        || (pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).attrType.equals("prolog") && book.pageType == 2)
+                        || (pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).attrType.equals("epilog") && book.pageType == 3))) {
                     // Only pages made for the current paper size are listed.
                     if (pagesByCategory.get(selectedCategory).get(i).thumbnail.equals(PageRenderer.getPaperSizeName2(paper.version))) {
-                        if (pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).xmlName != null
-                                && pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).xmlName .equals("") == false) {
+                        if (pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).attrName != null
+                                && pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).attrName .equals("") == false) {
 
 
-                            String XMLName = pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).xmlName;
+                            String XMLName = pagesByCategory.get(selectedCategory).get(i).coverItems.get(i2).attrName;
 
                             boolean hasItem = false;
                             // Skips an XML name that is already in fileNameList, so a background

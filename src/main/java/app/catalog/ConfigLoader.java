@@ -325,7 +325,7 @@ public class ConfigLoader {
 												book.sizeLabel = pList.item(h).getTextContent();
 											} else if (pList.item(h).getNodeType() == Node.ELEMENT_NODE && pList.item(h).getNodeName().equals("delegate_img")) {
 												Element element = (Element) pList.item(h);
-												book.descriptionText = element.getAttribute("hard_cover_img");
+												book.description = element.getAttribute("hard_cover_img");
 												book.commentText = element.getAttribute("soft_cover_img");
 												book.titleText = element.getAttribute("leather_cover_img");
 											} else if (pList.item(h).getNodeType() == Node.ELEMENT_NODE && pList.item(h).getNodeName().equals("item")) {
@@ -344,7 +344,7 @@ public class ConfigLoader {
 												attr.attrKey = element.getAttribute("background_xml");
 												attr.attrName = element.getAttribute("layout_xml");
 												attr.attrLabel = element.getAttribute("deco_xml");
-												attr.fieldA = element.getAttribute("thumb");
+												attr.attrImage = element.getAttribute("thumb");
 
 												attrs.add(attr);
 											}
@@ -352,7 +352,7 @@ public class ConfigLoader {
 
 										// The product is added to products whether or not it
 										// matches the platform.
-										book.attrList = attrs;
+										book.coverItems = attrs;
 										products.add(book);
 										// keep only the products whose size matches the platform code
 										if (book.thumbnail.contains(PageRenderer.getPaperSizeName2(platformCode))) {

@@ -172,7 +172,7 @@ public class LayoutChangeDialog extends Dialog {
             if (!file_name.isEmpty() || !file.exists()) {
                 y0_2.d(decoPath, file_name, PathUtil.join(url2, file_name));
             }
-            file_name = selectedPage.previewName;
+            file_name = selectedPage.attrImage;
             file = new File(PathUtil.join(layoutPath, file_name));
             if (!file_name.isEmpty() || !file.exists()) {
                 y0_2.d(previewPath, file_name, PathUtil.join(url3, file_name));
@@ -238,19 +238,19 @@ public class LayoutChangeDialog extends Dialog {
                 // For covers (page type 1), only the first item whose size code matches the book's
                 // paper size is shown from each chapter. The break skips the rest of that chapter.
                 if(settings.pageType == 1) {
-                    if(PageRenderer.paperSizeCode(bookInfo.version).equals(chapters.get(category).get(sub).coverItems.get(i).sizeCode))
+                    if(PageRenderer.paperSizeCode(bookInfo.version).equals(chapters.get(category).get(sub).coverItems.get(i).attrValue))
                     {
-                        addPreviewItem(category, sub, i, chapters.get(category).get(sub).coverItems.get(i).previewName, rowLinear, imgCount);
+                        addPreviewItem(category, sub, i, chapters.get(category).get(sub).coverItems.get(i).attrImage, rowLinear, imgCount);
                         imgCount++;
                         break;
                     }
                 }
-                else if(chapters.get(category).get(sub).coverItems.get(i).type.equals("prolog") && settings.pageType == 2
-                        || chapters.get(category).get(sub).coverItems.get(i).type.equals("page") && settings.pageType == 7
-                        || chapters.get(category).get(sub).coverItems.get(i).type.equals("epilog") && settings.pageType == 3) 
+                else if(chapters.get(category).get(sub).coverItems.get(i).attrType.equals("prolog") && settings.pageType == 2
+                        || chapters.get(category).get(sub).coverItems.get(i).attrType.equals("page") && settings.pageType == 7
+                        || chapters.get(category).get(sub).coverItems.get(i).attrType.equals("epilog") && settings.pageType == 3) 
                 {
                     if(chapters.get(category).get(sub).paperSize.equals(PageRenderer.getPaperSizeName2(bookInfo.version))) {
-                        String fileName = chapters.get(category).get(sub).coverItems.get(i).previewName;
+                        String fileName = chapters.get(category).get(sub).coverItems.get(i).attrImage;
                         if(fileName != null && !fileName.equals(""))
                         {
                             addPreviewItem(category, sub, i, fileName, rowLinear, imgCount);

@@ -20,7 +20,7 @@ public class ThumbnailClickListener implements View.OnClickListener {
         int coverIndex = (Integer) v.getTag(R.string.KEY_PARAM_3);
 
         // The chosen cover's XML name becomes the file the download task fetches.
-        dialog.fileName = dialog.pagesByCategory.get(selectedCategory).get(contentIndex).coverItems.get(coverIndex).xmlName;
+        dialog.fileName = dialog.pagesByCategory.get(selectedCategory).get(contentIndex).coverItems.get(coverIndex).attrName;
         BackgroundChangeDialog.BackgroundDownloadTask task = dialog.new BackgroundDownloadTask();
         task.execute();
     }

@@ -132,9 +132,9 @@ public class BackgroundChangeDialog extends Dialog {
                 }
 
                 if (bookSettings.pageType != 1) {
-                    if (pageGroups.get(index).get(i).coverItems.get(j).type.equals("page")) {
+                    if (pageGroups.get(index).get(i).coverItems.get(j).attrType.equals("page")) {
                         if (bookSettings.pageType == 7) {
-                            String cacheFileName = pageGroups.get(index).get(i).coverItems.get(j).fileName;
+                            String cacheFileName = pageGroups.get(index).get(i).coverItems.get(j).attrKey;
                             if (cacheFileName != null && !cacheFileName.equals("")) {
                                 boolean isExist = false;
                                 for (String name : xmlArray) {

@@ -21,7 +21,7 @@ public class BackgroundClickListener implements View.OnClickListener {
         int index1 = (Integer) v.getTag(R.string.KEY_PARAM_2);
         int index2 = (Integer) v.getTag(R.string.KEY_PARAM_3);
         // The chosen file name is stored on the dialog because DownloadTask reads it from there.
-        this.dialog.fileName = this.dialog.pageGroups.get(index0).get(index1).coverItems.get(index2).fileName;
+        this.dialog.fileName = this.dialog.pageGroups.get(index0).get(index1).coverItems.get(index2).attrKey;
         this.dialog.new DownloadTask().execute();
     }
 }

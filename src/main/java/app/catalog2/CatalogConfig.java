@@ -270,7 +270,7 @@ public class CatalogConfig // config.asp
 				            				coverData.attrKey = galrilioElement.getAttribute("background_xml");
 				            				coverData.attrName = galrilioElement.getAttribute("layout_xml");
 				            				coverData.attrLabel = galrilioElement.getAttribute("deco_xml");
-				            				coverData.thumb = galrilioElement.getAttribute("thumb");
+				            				coverData.attrImage = galrilioElement.getAttribute("thumb");
 				            				
 				            				coverAttributes.add(coverData);
 				            			}

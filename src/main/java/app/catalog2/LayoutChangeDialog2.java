@@ -266,7 +266,7 @@ public class LayoutChangeDialog2 extends Dialog {
                 if (settings.pageType == 1) {
 
                     if (PageRenderer.paperSizeCode(bookInfo.version).equals(groups.get(index).get(i).coverItems.get(j).attrValue)) {
-                        addPreviewItem(index, i, j, groups.get(index).get(i).coverItems.get(j).previewImage, lineLayout, index2);
+                        addPreviewItem(index, i, j, groups.get(index).get(i).coverItems.get(j).attrImage, lineLayout, index2);
                         index2++;
                         break;
                     }
@@ -277,7 +277,7 @@ public class LayoutChangeDialog2 extends Dialog {
                     if (   (groups.get(index).get(i).coverItems.get(j).attrType.equals("prolog") && settings.pageType == 2)
                             || (groups.get(index).get(i).coverItems.get(j).attrType.equals("page") && settings.pageType == 7)
                             || (groups.get(index).get(i).coverItems.get(j).attrType.equals("epilog") && settings.pageType == 3)) {
-                        String imageFileName = groups.get(index).get(i).coverItems.get(j).previewImage;
+                        String imageFileName = groups.get(index).get(i).coverItems.get(j).attrImage;
                         if (imageFileName == null || imageFileName.equals(""))
                             continue;
                         addPreviewItem(index, i, j, imageFileName, lineLayout, index2);
@@ -457,7 +457,7 @@ public class LayoutChangeDialog2 extends Dialog {
             }
 
             {
-                String attr2 = selectedItem.previewImage;
+                String attr2 = selectedItem.attrImage;
                 File attrFile = new File(PathUtil.combinePath(previewFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String fieldUrl = PathUtil.combinePath(previewFolderUrl, attr2);

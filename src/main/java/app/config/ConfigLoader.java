@@ -291,7 +291,7 @@ public class ConfigLoader
 										Element innerElement = (Element) list.item(j);
 										attribute.attrType  = innerElement.getAttribute("type");
 										attribute.attrName  = innerElement.getAttribute("xml");
-										attribute.thumbPath = innerElement.getAttribute("thumb");
+										attribute.attrImage = innerElement.getAttribute("thumb");
 										
 										covers.add(attribute);
 									}

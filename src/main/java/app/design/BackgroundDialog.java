@@ -105,14 +105,14 @@ public class BackgroundDialog extends Dialog {
         public Void doInBackground(Void... arg0) {
             imageFiles.clear();
             for (BookData tempItem : allItems) {
-                if (tempItem.coverItems.get(0).backgroundName != null
-                        && isWithin(StoragePaths.magnetBackgroundPath, StoragePaths.magnetBackgroundPath + tempItem.coverItems.get(0).backgroundName)) {
-                    File image = new File(StoragePaths.magnetBackgroundPath + tempItem.coverItems.get(0).backgroundName);
+                if (tempItem.coverItems.get(0).attrKey != null
+                        && isWithin(StoragePaths.magnetBackgroundPath, StoragePaths.magnetBackgroundPath + tempItem.coverItems.get(0).attrKey)) {
+                    File image = new File(StoragePaths.magnetBackgroundPath + tempItem.coverItems.get(0).attrKey);
                     if (!image.exists()) {
                         StringBuilder url = new StringBuilder();
                         f1_2.g(context, url, "https://files.example/", "/download/magnet_s1/background/");
-                        url.append(tempItem.coverItems.get(0).backgroundName);
-                        PathUtil.downloadTo(new StringBuilder().append(StoragePaths.magnetBackgroundPath), tempItem.coverItems.get(0).backgroundName, url.toString());
+                        url.append(tempItem.coverItems.get(0).attrKey);
+                        PathUtil.downloadTo(new StringBuilder().append(StoragePaths.magnetBackgroundPath), tempItem.coverItems.get(0).attrKey, url.toString());
                     }
                 }
                 if (tempItem.coverItems.get(0).attrName != null

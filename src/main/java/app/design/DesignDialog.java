@@ -145,7 +145,7 @@ public class DesignDialog extends Dialog {
 							layoutList.addView(currentTableRow);
 						}
 						
-						String icon = designItems.get(i).coverItems.get(j).previewName;
+						String icon = designItems.get(i).coverItems.get(j).attrImage;
 
 						if(icon == null || icon.equals(""))
 							continue;

@@ -220,8 +220,8 @@ public class MagnetConfigLoader {
                                         Element itEl = (Element) coverNodeList.item(k);
                                         bookAttr.attrType = itEl.getAttribute("type");
                                         bookAttr.attrName = itEl.getAttribute("xml");
-                                        bookAttr.thumb = itEl.getAttribute("thumb");
-                                        bookAttr.backgroundThumb = itEl.getAttribute("background_thumb");
+                                        bookAttr.attrImage = itEl.getAttribute("thumb");
+                                        bookAttr.attrKey = itEl.getAttribute("background_thumb");
                                         
                                         itemAttrs.add(bookAttr);
                                     }

@@ -195,7 +195,7 @@ public class DesignChangeDialog extends Dialog
                                     inLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
                                     listLayout.addView(inLinearLayout);
                                 }
-                                String coverYName = categories.get(i).coverItems.get(j).previewFile;
+                                String coverYName = categories.get(i).coverItems.get(j).attrImage;
                                 if (coverYName == null || coverYName.equals("")) {
                                     continue;
                                 }

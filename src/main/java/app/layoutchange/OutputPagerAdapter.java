@@ -73,7 +73,7 @@ public class OutputPagerAdapter extends h0_2
 	}
 
 	@Override
-	public int d (Object object)
+	public int getItemPosition(Object object)
 	{
 		// With reloadEnabled each page is re-rendered; otherwise only the current cell selection
 		// and its overlay are cleared.

@@ -66,6 +66,8 @@ public class BookData implements Serializable {
     public ArrayList<BookFrame> imageFrames = new ArrayList();
     public float pageWidth = 0.0f;
     public String xmlPath = "";
+    /** Phone case kind kept with the case in the cart (1 = hard case, else tough case). */
+    public int caseType;
 
     /**
      * Builds the file name as bookName + "_" + bookCode + ".xml". For example, "A" and "7" give

@@ -142,4 +142,17 @@ public class ContentItem implements Serializable {
     public int printType;
     public int glossy;
     public int retouch;
+    /** Split-print cart line: the print product as paper and the frame chosen with it (CartStore.saveCartItem fills them). */
+    public PrintOption paper = new PrintOption();
+    public PrintOption frame = new PrintOption();
+
+    public static class PrintOption implements Serializable {
+        public String code = "";
+        public String name = "";
+        public String color = "";
+
+        public String getCode() { return code; }
+        public String getName() { return name; }
+        public String getColor() { return color; }
+    }
 }

@@ -27,6 +27,8 @@ public class Project implements Serializable {
     public boolean enabled;
     public String tag;
     public int selectedIndex;
+    /** Cover kind the coupon screen checks (1 = the "HA" cover, else "HB"). */
+    public int coverType;
 
     public Project() {
         this.startIndex = 0;

@@ -1,5 +1,7 @@
 package app.photo;
 
+import app.upload.LoadingDialog;
+
 public final class ResourceRef {
     public final int offset;
     public final int length;

@@ -136,7 +136,7 @@ public class ProductConfigLoader {
                             // so attr fields are never null here.
                             Element elem = (Element) productFields.item(k);
                             attr.attrType   = elem.getAttribute("type");
-                            attr.fieldA     = elem.getAttribute("thumb");
+                            attr.attrImage  = elem.getAttribute("thumb");
                             coverItems.add(attr);
                         }
                     }

@@ -3377,7 +3377,7 @@ public class PageRenderer {
 
 					Bitmap frameBit = null;
 					// ==== crop to get a new frame
-					if (!page.pages.get(i).rotated) {
+					if (!page.pages.get(i).locked) {
 						Resources res = context.getResources();
 						Bitmap photo1 = AppUtils.loadBitmapAspect(photoUrl,
 								1024,
@@ -3717,7 +3717,7 @@ public class PageRenderer {
 
             // ratio must be "AxB". A value without an "x", or one that is not a number, throws,
             // and the catch below returns null.
-            String[] splitX = item.settings.ratio.split("x");
+            String[] splitX = item.settings.thumbnail.split("x");
             float type_left = Float.parseFloat(splitX[0]);
             float type_right = Float.parseFloat(splitX[1]);
 
@@ -13980,14 +13980,14 @@ public class PageRenderer {
 
     /**
      * bookNo 1 to 11 selects a cached price table in the "fenralix_photo" preferences.
-     * availablePrice indexes StoragePaths.productCodes to pick the key within that table. Any
+     * availablePrice indexes StoragePaths.paperTypeCodes (gp/mp/pp/lf) to pick the key within that table. Any
      * other bookNo, or a missing key or table, leaves the price at 0.
      */
     public static int getCoverOptionPrice(Context context, int bookNo, int availablePrice) {
         JSONObject jo;
         int price = 0;
         SharedPreferences pref = context.getSharedPreferences("fenralix_photo", 0);
-        String key = StoragePaths.productCodes[availablePrice];
+        String key = StoragePaths.paperTypeCodes[availablePrice];
         try {
             switch (bookNo) {
                 case 1:
@@ -14643,7 +14643,7 @@ public class PageRenderer {
                 // entries as imageFrames, or get(index) throws and the whole render returns null.
                 String imagePath = bookPage.pages.get(index).filePath;
                 PageData pageData = bookPage.pages.get(index);
-                if (!pageData.cropped) {
+                if (!pageData.locked) {
                     float frameX = frame.x;
                     int left = (int) (frameX / scale);
                     float frameY = frame.y;
@@ -15639,11 +15639,11 @@ public class PageRenderer {
 						try {
 							Bitmap bitmap2 = BitmapFactory.decodeStream(new FileInputStream(
 								StoragePaths.apparelIconPath + iconFrame.filename));
-							// options is a free-form string; "flipx" and "rotate180" are tested as
+							// caption is a free-form string; "flipx" and "rotate180" are tested as
 							// substrings.
-							if (iconFrame.options != null && !iconFrame.options.equals("")) {
-								bitmap2 = flipBitmap(bitmap2, iconFrame.options.contains("flipx"), 
-									iconFrame.options.contains("rotate180"));
+							if (iconFrame.caption != null && !iconFrame.caption.equals("")) {
+								bitmap2 = flipBitmap(bitmap2, iconFrame.caption.contains("flipx"), 
+									iconFrame.caption.contains("rotate180"));
 							}
 							iconDrawable = new BitmapDrawable(bitmap2);
 						} catch (FileNotFoundException e) {
@@ -17598,12 +17598,61 @@ public class PageRenderer {
     public static Bitmap applyFrame(Context context, Bitmap image, String bookSize) { return addShadowFrame(context, image, bookSize); }
     public static String getCoverSizeCode(int code) { return getSizeLabel(code); }
     public static String getPaperSizeString(int code) { return getSizeLabel(code); }
-    /** Print-photobook kinds 1..23 (see getCardSpecName): size text, cover letter, pro (leather) book. */
-    public static String getBookSizeName(int kind) { return getSizeLabel4(kind); }
-    public static String getBookCoverLetter(int kind) { return getPatternLetter(kind); }
+    /** Print-photobook kinds 1..23, the book versions of getCoverTypeCode/getPaperSizeName2 (H hard, L leather/fabric,
+     *  S soft; 18-21 simple books sold with a stand, 22/23 pro leather books): size text, cover letter, pro book. */
+    public static String getBookSizeName(int kind) { return getPaperSizeName2(kind); }
+    public static String getBookCoverLetter(int kind) { return getCoverTypeCode(kind); }
     public static boolean isProPhotoBook(int kind) { return isSpecialCover(kind); }
+    /** Simple books (soft 4x6, 5x7, B5, A4: the basket_simplebook_cover_* tiles) and their size with the stand. */
+    public static boolean isSimpleBook(int kind) { return kind >= 18 && kind <= 21; }
+    public static String getStandSizeName(int kind) { return getPaperSizeName2(kind); }
+    /** Hard and leather covers: the saved thumbnail already shows the cover, so it gets no shadow padding. */
+    public static boolean hasCoverThumbnail(int kind) { return !getCoverTypeCode(kind).equals("S"); }
+    /** Book versions whose layout thumbnails use the 10x10 tiles (as the cover tile choice does). */
+    public static boolean isGalrilioType(int version) { return isSupportedType(version); }
+    public static boolean isSpecialProduct(int version) { return isSupportedType(version); }
+    /** Metal frame size code (getSizeCode2 of its size text) back to the text. */
+    public static String getMetalSizeName(float sizeType) { return getSizeLabel((int) sizeType); }
+    /** Large print option index to its surface key (as VelroViaEditActivity passes it). */
+    public static String getSizeValue(int copyCount) { return getSurfaceName(copyCount); }
+    /** Photo pack cart thumbnail: grey outline, as CydaVoSelectImageActivity draws its pages. */
+    public static Bitmap decorateCydaVo(Bitmap bitmap) { return addBorder(bitmap); }
+    /** Instagram book page price by book size (extra pages, as InstagramBookCurlActivity charges them). */
+    public static int getInstagramBookPrice(Context context, int pageSize) { return getBookPrice(context, pageSize); }
+    /** Photobook base price when a design sets none (settings.basePrice -1 in PhotoBookOptionSelectActivity). */
+    public static int getBasicPages(Context context, int product) { return getDiscountPrice(context, product); }
+    /** The last spread of a photobook carries the QR code (as pages of layout type 3 do). */
+    public static Bitmap markLastPage(Context context, Bitmap page, String productCode, boolean isFlex) { return mergeQrCode(context, page, productCode, isFlex); }
+    /** Price of a kids book cart entry: cover kind and page count (24/48), as DraveLinOptionSelectActivity shows it. */
+    public static int buildCartItem(Context context, int cover, int pageCount) { return getCoverPrice(context, cover, pageCount); }
+    /** The photobook's spec among the loaded ones (PhotoBookEditActivity.entries), matched by size and cover letter as
+     *  PhotoBookSettingActivity does; the last match wins, null if none. */
+    public static BookSpec getBookSpec(Context context, int product) {
+        BookSpec found = null;
+        for (BookSpec spec : fenralix.app.newphotobook.PhotoBookEditActivity.entries) {
+            if (spec.size.equals(getSizeLabel4(product)) && spec.kind.equals(getPatternLetter(product))) {
+                found = spec;
+            }
+        }
+        return found;
+    }
+    /** Photobook price with its paper at the base page count, as PhotoBookOptionSelectActivity adds it up. */
+    public static int getBookPrice(Context context, int product, int paperIndex) {
+        return getDiscountPrice(context, product) + getCoverOptionPrice(context, product, paperIndex);
+    }
+    public static int getBookOptionPrice(Context context, int product, int paperIndex) { return getCoverOptionPrice(context, product, paperIndex); }
+    /** Photobook kind to its size text ("6x8", "10x10"), the form computeScaledWidth/Height parse. */
+    public static String getSizeCode(int product) { return getSizeLabel4(product); }
+    public static int getMinPixelWidth(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
+    public static int getMinPixelHeight(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
+    /** Cover code ("6x8^H") to book kind and back (getSizeCode3(String) and getCardSpecName are inverses). */
+    public static int getProductCode(String coverCode) { return getSizeCode3(coverCode); }
+    public static String getSizeCode3(int kind) { return getCardSpecName(kind); }
     /** The book kind's cover code, e.g. "6x8^H", which cover templates carry in attrValue. */
     public static String getProductCode(int kind) { return getCardSpecName(kind); }
+    /** Print products (slogan 1-3, poster 11-13, postcard 21): their kind and size name. */
+    public static String getPrintKind(int kind) { return getCutlineType(kind); }
+    public static String getPrintSizeName(int kind) { return getPaperSizeName3(kind); }
     public static String getPageSize(int code) { return getSizeLabel(code); }
     public static String paperSizeName(int code) { return getPaperSizeName(code); }
 }

@@ -64,7 +64,7 @@ import fenralix.app.dravelin.BookDocument;
 import fenralix.app.mask.MaskData;
 import fenralix.app.vallalix.VallaLixDesign;
 import fenralix.app.sticker.StickerProject;
-import store.DicabookStore;
+import app.product.ProductConfigLoader;
 import ui.DesignListLoader;
 
 import java.io.IOException;
@@ -1753,16 +1753,16 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				if (photoBookData == null)
 					continue;
 
-				PageRenderer.getBookSpec(this, photoBookData.kind);
-				PageRenderer.getBookPrice(this, photoBookData.kind, photoBookData.coating);
-				PageRenderer.getBookOptionPrice(this, photoBookData.kind, photoBookData.coating);
+				PageRenderer.getBookSpec(this, photoBookData.pagesPerSpread);
+				PageRenderer.getBookPrice(this, photoBookData.pagesPerSpread, photoBookData.currentPageIndex);
+				PageRenderer.getBookOptionPrice(this, photoBookData.pagesPerSpread, photoBookData.currentPageIndex);
 
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String bookPhotoFileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(photoBookData.id));
+				String bookPhotoFileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(photoBookData.createTime));
 				Bitmap bookPhotoBmp = AppUtils.loadBitmap(bookPhotoFileName, 512);
 				if (bookPhotoBmp != null) {
-					if (PageRenderer.getPatternLetter(photoBookData.kind).equals("H")) { //하드커버
-						if (PageRenderer.isOtherType(photoBookData.kind))
+					if (PageRenderer.getPatternLetter(photoBookData.pagesPerSpread).equals("H")) { //하드커버
+						if (PageRenderer.isOtherType(photoBookData.pagesPerSpread))
 							((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(PageRenderer.addCoverShadow(this, bookPhotoBmp, ""));
 						else 
 							((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(PageRenderer.addShadowFrame(this, bookPhotoBmp, ""));
@@ -1788,8 +1788,8 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					sTitle = photoBookData.defaultTitle;
 			
 				//커버타입
-				if (photoBookData.coverType != null && !photoBookData.coverType.equals("")) {
-					switch (photoBookData.coverType) {
+				if (photoBookData.fileName != null && !photoBookData.fileName.equals("")) {
+					switch (photoBookData.fileName) {
 					case "LF":
 						sCoverKind = "레이플랫 ";
 						break;
@@ -1804,11 +1804,11 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 						break;
 					}
 				} else {
-					if (photoBookData.coating == 0) 
+					if (photoBookData.currentPageIndex == 0) 
 						sCoverKind = StoragePaths.glossyOptions[1] + " ";
 					else
-						sCoverKind = (photoBookData.coating == 1) ? 
-							StoragePaths.glossyOptions[0] + " " : StoragePaths.glossyOptions[photoBookData.coating] + " ";
+						sCoverKind = (photoBookData.currentPageIndex == 1) ? 
+							StoragePaths.glossyOptions[0] + " " : StoragePaths.glossyOptions[photoBookData.currentPageIndex] + " ";
 				}
 				
 				if (photoBookData.useAiro)
@@ -1818,12 +1818,12 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(sTitle);
 
-				if (PageRenderer.getPatternLetter(photoBookData.kind).equals("H")) { //하드커버
+				if (PageRenderer.getPatternLetter(photoBookData.pagesPerSpread).equals("H")) { //하드커버
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(
-							PageRenderer.getPatternTag(photoBookData.kind) + "하드커버 포토북 (" + sCoverKind + photoBookData.pageCount + "P)");
+							PageRenderer.getPatternTag(photoBookData.pagesPerSpread) + "하드커버 포토북 (" + sCoverKind + photoBookData.maxPages + "P)");
 				} else {
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(
-							PageRenderer.getPatternTag(photoBookData.kind) + "소프트커버 포토북 (" + sCoverKind + photoBookData.pageCount + "P)");
+							PageRenderer.getPatternTag(photoBookData.pagesPerSpread) + "소프트커버 포토북 (" + sCoverKind + photoBookData.maxPages + "P)");
 				}
 				
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
@@ -1833,10 +1833,10 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					continue;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String bookPhotofileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(projectInfo.id));
+				String bookPhotofileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(projectInfo.createdAt));
 				Bitmap bookPhotoBmp = AppUtils.loadBitmap(bookPhotofileName, 512);				
 			
-				if (projectInfo.kind == 21) {
+				if (projectInfo.cardType == 21) {
 					if (bookPhotoBmp != null) {
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, 10, 0);
@@ -1845,42 +1845,42 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);
 				
 				String sTitle = "";
-				String[] arrTitle = projectInfo.title.split("/n");
+				String[] arrTitle = projectInfo.name.split("/n");
 				for (int i2 = 0; i2 < arrTitle.length; i2++) {
 					sTitle = sTitle + arrTitle[i2];
 				}
-				if (projectInfo.title.length() > 8)
-					sTitle = projectInfo.title.substring(0, 8) + "...";
+				if (projectInfo.name.length() > 8)
+					sTitle = projectInfo.name.substring(0, 8) + "...";
 				
-				String subTitle = " (" + StoragePaths.glossyOptions[projectInfo.coating] + ")";
+				String subTitle = " (" + StoragePaths.glossyOptions[projectInfo.layout] + ")";
 				
 				String period = "";
-				if (projectInfo.spineType != null && projectInfo.spineType.equals("S8")) {
-					subTitle = " (" + StoragePaths.glossyOptions[projectInfo.coating] + " / ";
+				if (projectInfo.templateCode != null && projectInfo.templateCode.equals("S8")) {
+					subTitle = " (" + StoragePaths.glossyOptions[projectInfo.layout] + " / ";
 					
-					int monthPerPage = PageRenderer.sizeGroup(projectInfo.kind);
+					int monthPerPage = PageRenderer.sizeGroup(projectInfo.cardType);
 					// The first two pages are not month pages. Example: 26 pages with 1 month per
 					// page gives 24 months.
 					int totalPage = (projectInfo.pageCount - 2) / monthPerPage;
 					// endMonth is counted from 0, which is why 1 is subtracted twice. Example:
 					// start month 1 with 12 pages gives endMonth 11, which shows as month 12 of
 					// the same year.
-					int endMonth = projectInfo.startMonth + totalPage - 1 - 1;
+					int endMonth = projectInfo.currentMonth + totalPage - 1 - 1;
 					int endCalMonth = endMonth % 12 + 1;
-					int endCalYear = endMonth / 12 + projectInfo.startYear;
+					int endCalYear = endMonth / 12 + projectInfo.currentYear;
 
 					period = String.format("%d년 %d월 ~ %d년 %d월)", 
-							projectInfo.startYear, 
-							projectInfo.startMonth, 
+							projectInfo.currentYear, 
+							projectInfo.currentMonth, 
 							endCalYear, 
 							endCalMonth);
 				}
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(sTitle);
-				((TextView) itemView.findViewById(R.id.txtBookType)).setText(PageRenderer.getItemTitle(projectInfo.kind) + subTitle + period);
+				((TextView) itemView.findViewById(R.id.txtBookType)).setText(PageRenderer.getItemTitle(projectInfo.cardType) + subTitle + period);
 				// S8 calendars take their price from the project instead of the stored unit price.
-				if (projectInfo.spineType != null && projectInfo.spineType.equals("S8"))
-					cartingItem.width = projectInfo.price;
+				if (projectInfo.templateCode != null && projectInfo.templateCode.equals("S8"))
+					cartingItem.width = projectInfo.style;
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width) * cartingItem.sortOrder) + "원");
 			} else if (productType == 10) {	// 인화포토북
 				BookMeta printBook = dbHelper.getPrintBook(cartingItem.productRowId);
@@ -1958,13 +1958,13 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				
 				if (PageRenderer.getPrintKind(printProject.kind).equals("slogan")) {
 					sTitle = sTitle + "종이슬로건";
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.option.name);
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.name);
 				} else if (PageRenderer.getPrintKind(printProject.kind).equals("poster")) {
 					sTitle = sTitle + "포스터";
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "/" + printProject.option.name);
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "/" + printProject.name);
 				} else if (PageRenderer.getPrintKind(printProject.kind).equals("postcard")) {
 					sTitle = sTitle + "포토엽서";
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.option.name);
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.name);
 				} else if (printProject.kind == 22) {
 					try {
 						String coating = "무광";
@@ -2016,7 +2016,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
 			} else if (productType == 32) { // 디카북
 				// Always shows the first book from the store, whichever row this item points to.
-				BookData book = (BookData) DicabookStore.loadBooks(this, false).get(0);
+				BookData book = (BookData) ProductConfigLoader.loadProducts(this, false).get(0);
 
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				String fileName = String.format("%s%s.png", StoragePaths.galrilioPath, String.valueOf(cartingItem.productRowId));
@@ -2087,7 +2087,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				
 				String photoFileName = String.format("%s%s.png", StoragePaths.vallaLixPath,
-						String.valueOf(vallaLixDesign.id));
+						String.valueOf(vallaLixDesign.createdTime));
 
 				Bitmap bitmap = AppUtils.loadBitmap(photoFileName, 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
@@ -2095,7 +2095,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText("네임스티커");
 
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(
-						(vallaLixDesign.sizeType == 0 ? "소형 / " : "중형 / ") + vallaLixDesign.getCount() + "개");
+						(vallaLixDesign.sizeType == 0 ? "소형 / " : "중형 / ") + vallaLixDesign.getTotalCount() + "개");
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 11) {	// 키즈곰곰북
 				BookDocument photoBookData = dbHelper.getDraveLin(cartingItem.productRowId);
@@ -2103,13 +2103,13 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					continue;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String bookPhotofileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(photoBookData.id));
+				String bookPhotofileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(photoBookData.createdTime));
 				Bitmap bookPhotoBmp = AppUtils.loadBitmap(bookPhotofileName, 512);
 				
-				if (photoBookData.coverType == 1) {
+				if (photoBookData.pageStyle == 1) {
 					if (bookPhotoBmp != null)
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(PageRenderer.addCoverShadow(CartPaymentActivity.this, bookPhotoBmp, ""));
-				} else if (photoBookData.coverType == 2 && bookPhotoBmp != null)
+				} else if (photoBookData.pageStyle == 2 && bookPhotoBmp != null)
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);
 				
 				String sTitle = "";
@@ -2124,9 +2124,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(sTitle);
 				
-				if (photoBookData.coverType == 1)
+				if (photoBookData.pageStyle == 1)
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("8x8하드커버 키즈곰곰북 ("+ photoBookData.pageCount + "P)");
-				else if (photoBookData.coverType == 2)
+				else if (photoBookData.pageStyle == 2)
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("8x8소프트커버 키즈곰곰북 ("+ photoBookData.pageCount + "P)");
 				
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(
@@ -2147,7 +2147,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 20) { // 캔버스 액자
 				CanvasFrameOrder frameOption = dbHelper.getCanvasFrame(cartingItem.id);
-				cartingItem.width = frameOption.price;
+				cartingItem.width = frameOption.salePrice;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				
@@ -2156,28 +2156,28 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				iv.setImageBitmap(bitmap);
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText("캔버스 액자");
-				((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.size + " / " + frameOption.material.name);
+				((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.size + " / " + frameOption.product.productName);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 23) { // 대형출력
 				VelroViaDraft velroViaData = dbHelper.getVelroVia(cartingItem.id);
-				cartingItem.width = velroViaData.price;
+				cartingItem.width = velroViaData.pageCount;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				
 				Bitmap bitmap = AppUtils.loadBitmap(PageRenderer.velroViaFileName(cartingItem.id), 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
-				((TextView) itemView.findViewById(R.id.txtTitle)).setText("대형출력 - " + velroViaData.option.name);
-				((TextView) itemView.findViewById(R.id.txtBookType)).setText(PageRenderer.getPaperSizeName(velroViaData.paperSize) + " / " + 
-						PageRenderer.getSizeLabel(velroViaData.sizeType) + " / " + 
-						VelroViaConfigLoader.getDisplayName(PageRenderer.getPaperSizeName(velroViaData.paperSize),
-								PageRenderer.getSizeValue(velroViaData.sizeType), velroViaData.kind, 
-								velroViaData.sizeType, CartPaymentActivity.this));
+				((TextView) itemView.findViewById(R.id.txtTitle)).setText("대형출력 - " + velroViaData.product.fontFace);
+				((TextView) itemView.findViewById(R.id.txtBookType)).setText(PageRenderer.getPaperSizeName(velroViaData.frameType) + " / " + 
+						PageRenderer.getSizeLabel(velroViaData.copyCount) + " / " + 
+						VelroViaConfigLoader.getDisplayName(PageRenderer.getPaperSizeName(velroViaData.frameType),
+								PageRenderer.getSizeValue(velroViaData.copyCount), velroViaData.widthKey, 
+								velroViaData.copyCount, CartPaymentActivity.this));
 
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 24) { // 알루미늄액자
 				CartItem frameOption = dbHelper.getAluminumFrame(cartingItem.id);
-				cartingItem.width = frameOption.price;
+				cartingItem.width = frameOption.copies;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				
@@ -2185,10 +2185,10 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText("알루미늄액자");
-				if (frameOption.frameType.equals("frame")) 
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.size + " / " + AluminumCatalog.getDisplayName(frameOption.size, frameOption.frameType, frameOption.kind, frameOption.matOption, CartPaymentActivity.this));
+				if (frameOption.backgroundFile.equals("frame")) 
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.frameFile + " / " + AluminumCatalog.getDisplayName(frameOption.frameFile, frameOption.backgroundFile, frameOption.uuid, frameOption.layoutFile, CartPaymentActivity.this));
 				else
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.size + " / " + AluminumCatalog.getDisplayName(frameOption.size, frameOption.frameType, frameOption.kind, frameOption.matOption, CartPaymentActivity.this) + " / 매트");
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.frameFile + " / " + AluminumCatalog.getDisplayName(frameOption.frameFile, frameOption.backgroundFile, frameOption.uuid, frameOption.layoutFile, CartPaymentActivity.this) + " / 매트");
 
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 29) { // 마스크
@@ -2198,8 +2198,8 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				
 				Bitmap bitmap = AppUtils.loadBitmap(PageRenderer.getMaskFileName(cartingItem.id), 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
-				((TextView) itemView.findViewById(R.id.txtTitle)).setText(mask.title);
-				((TextView) itemView.findViewById(R.id.txtBookType)).setText(mask.sizeName + " / " + mask.colorName + " / " + mask.optionName);
+				((TextView) itemView.findViewById(R.id.txtTitle)).setText(mask.code.displayInfo);
+				((TextView) itemView.findViewById(R.id.txtBookType)).setText(mask.code.bookSizeName + " / " + mask.code.colorName + " / " + mask.code.directionName);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 28) { // 원목사선액자
 				DiagonalOrder frameOption = dbHelper.getDiagonalFrame(cartingItem.id);
@@ -2252,7 +2252,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText("폰케이스");
 				
-				String[] optionSplit = cydavanGoods.name.split("\\[");
+				String[] optionSplit = cydavanGoods.bookName.split("\\[");
 				String bookType = cydavanGoods.caseType == 1 ? "하드케이스" : "터프케이스";
 				String optionStr = optionSplit[0]  + " / " + bookType;
 	
@@ -2264,20 +2264,20 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					continue;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String fileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(calendar.id));
+				String fileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(calendar.createdAt));
 				Bitmap bitmap = AppUtils.loadBitmap(fileName, 512);
-				if (calendar.kind == 11) {
+				if (calendar.cardType == 11) {
 					if (bitmap != null) {
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, 10, 0);
 					}
-				} else if (calendar.kind != 33 || bitmap != null)
+				} else if (calendar.cardType != 33 || bitmap != null)
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
-				((TextView) itemView.findViewById(R.id.txtTitle)).setText(calendar.title);
-				if (calendar.kind == 11)
+				((TextView) itemView.findViewById(R.id.txtTitle)).setText(calendar.name);
+				if (calendar.cardType == 11)
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("탁상용 스탠다드 달력");
-				else if (calendar.kind == 33) {
+				else if (calendar.cardType == 33) {
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("탁상용 미니 달력");
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(PageRenderer.dpToPixel(this, 15.0F),
 							PageRenderer.dpToPixel(this, 15.0F), PageRenderer.dpToPixel(this, 25.0F),
@@ -2358,7 +2358,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				DocumentState documentState = dbHelper.getMetalFrame(cartingItem.id);
 				String paperKind = PageRenderer.getMetalSizeName(documentState.sizeType);
 				String sTitle = "메탈액자 " + paperKind;
-				String option = documentState.option.value;
+				String option = documentState.options.name;
 				i_2.f(this, paperKind);
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				itemView.findViewById(R.id.imgBookPhoto).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);
@@ -2371,7 +2371,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 			} else if (productType == 14) { //미니배너
 				BookLayout bookLayout = dbHelper.getBanner(cartingItem.id);
 				
-				String name = (!bookLayout.stats.size.equals("6x13") && !bookLayout.stats.size.equals("6x12") ? "중형" : "소형")
+				String name = (!bookLayout.stats.thumbnail.equals("6x13") && !bookLayout.stats.thumbnail.equals("6x12") ? "중형" : "소형")
 						+ "/" + bookLayout.subtitle + "/" + bookLayout.title;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2384,7 +2384,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 19) {	// 인생네컷
 				QuaneZoData quanezo = dbHelper.getQuaneZo(cartingItem.id, this);
-				String kind =  quanezo.book.productName + 
+				String kind =  quanezo.book.fontFace + 
 						((quanezo.paperFlag == 1) ? "/유광" : "/무광") +
 						((quanezo.borderFlag == 1) ? "/보정" : "");
 				
@@ -2426,7 +2426,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				Bitmap bitmap = AppUtils.loadBitmap(PageRenderer.getPhotoButtonImage(cartingItem.id), 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText("포토버튼");
-				String prductType = book.settings.code.substring(0, 2) + "/" + StoragePaths.mountButtonOptions[book.currentIndex];
+				String prductType = book.settings.thumbnail.substring(0, 2) + "/" + StoragePaths.mountButtonOptions[book.currentIndex];
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(prductType);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 7 || productType == 17) { // 포토팩
@@ -2458,13 +2458,13 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				int extraPages = instagramBook.pageCount - 24;
 				if (extraPages > 0) {
 					int extraSheets = extraPages / 2;
-					PageRenderer.getInstagramBookPrice(this, instagramBook.coverType);
+					PageRenderer.getInstagramBookPrice(this, instagramBook.pageSize);
 				}
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String fileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(instagramBook.id));
+				String fileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(instagramBook.createdAt));
 				Bitmap bitmap = AppUtils.loadBitmap(fileName, 512);
-				if (instagramBook.coverType == 1) {
+				if (instagramBook.pageSize == 1) {
 					if (bitmap != null) {
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(PageRenderer.addShadowFrame(this, bitmap, instagramBook.coverColor));
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, 10, 0);
@@ -2472,9 +2472,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				} else
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
-				((TextView) itemView.findViewById(R.id.txtTitle)).setText(instagramBook.title);
+				((TextView) itemView.findViewById(R.id.txtTitle)).setText(instagramBook.bookTitle);
 				String coatingName = StoragePaths.glossyOptions[instagramBook.coating];
-				if (instagramBook.coverType == 1)
+				if (instagramBook.pageSize == 1)
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("8×6 하드커버 (" + coatingName + "/" + instagramBook.pageCount + "p)");
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else {

@@ -30,7 +30,7 @@ import app.download2.DiagonalOrder;
 import app.upload.LoadingDialog;
 import app.printsquare.DiscountEventLoader;
 import app.photoframe.PhotoFrameOrder;
-import library.DicaBookLoader;
+import app.product.ProductConfigLoader;
 import app.model.Book;
 import app.model.BookData;
 import app.model.BookLayout;
@@ -1066,16 +1066,16 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                             photoBook.title.substring(0, 8);
                                                         }
                                                         String productCode = photoBook.coverType == 1 ? "HA" : "HB";
-                                                        if (PageRenderer.isSpecialLayout(photoBook.version)) {
+                                                        if (PageRenderer.isSpecialLayout(photoBook.layoutType)) {
                                                             productCode = "HC";
                                                         }
-                                                        if (PageRenderer.isSpecialCover(photoBook.version)) {
+                                                        if (PageRenderer.isSpecialCover(photoBook.layoutType)) {
                                                             productCode = "SS";
                                                         }
                                                         for (String code : codes) {
                                                             if (code.equals(productCode) && (size.equals("")
-                                                                    || size.equals(PageRenderer.getPaperSizeName2(photoBook.version))
-                                                                    && (option.equals("") || option.equals(PageRenderer.getCoverTypeCode(photoBook.version))))) {
+                                                                    || size.equals(PageRenderer.getPaperSizeName2(photoBook.layoutType))
+                                                                    && (option.equals("") || option.equals(PageRenderer.getCoverTypeCode(photoBook.layoutType))))) {
                                                                 break accepted;
                                                             }
                                                         }
@@ -1108,7 +1108,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                     }
                                                     if (this.cartItemList.get(this.cartIndex).productType == 32) {
                                                         // Only the first book cover entry is compared.
-                                                        fenralix.app.galrilio.BookData bookData = (fenralix.app.galrilio.BookData) DicaBookLoader.getBookCover(this, false).get(0);
+                                                        fenralix.app.galrilio.BookData bookData = (fenralix.app.galrilio.BookData) ProductConfigLoader.loadProducts(this, false).get(0);
                                                         for (String code : codes) {
                                                             if ((code.equals("CE") || code.equals("CD^CE") || code.equals("CE^CD"))
                                                                     && (size.equals("") || size.equals(bookData.thumbnail))) {
@@ -1163,7 +1163,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                             if (mode == 13) {
                                                                 for (String code : codes) {
                                                                     if ((code.equals("NJ") || code.equals("NI^NJ") || code.equals("NJ^NI"))
-                                                                            && (size.equals("") || size.equals(sticker.photos.get(0).title))) {
+                                                                            && (size.equals("") || size.equals(sticker.photos.get(0).fontFace))) {
                                                                         break keepResult;
                                                                     }
                                                                 }
@@ -1286,7 +1286,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                             title.substring(0, 8);
                                                         }
                                                         for (String code : codes) {
-                                                            if (code.equals("WD") && (size.equals("") || size.equals(canvasFrame.code)
+                                                            if (code.equals("WD") && (size.equals("") || size.equals(canvasFrame.size)
                                                                     && (option.equals("") || option.equals("S")))) {
                                                                 break accepted;
                                                             }
@@ -1297,7 +1297,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                         CartStore store = StoreProvider.get(this);
                                                         VelroViaDraft velroVia = store.loadVelroViaCart(this.cartItemList.get(this.cartIndex).id);
                                                         store.close();
-                                                        String[] lines = ("\ub300\ud615\ucd9c\ub825 " + velroVia.product.title).split("/n");
+                                                        String[] lines = ("\ub300\ud615\ucd9c\ub825 " + velroVia.product.fontFace).split("/n");
                                                         String title = "";
                                                         for (int j = 0; j < lines.length; j++) {
                                                             title = title + lines[j];
@@ -1318,7 +1318,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                         CartStore store = StoreProvider.get(this);
                                                         CartItem aluminum = store.loadAluminumCart(this.cartItemList.get(this.cartIndex).id);
                                                         store.close();
-                                                        String[] lines = ("\uc54c\ub8e8\ubbf8\ub284\uc561\uc790 " + aluminum.book.title).split("/n");
+                                                        String[] lines = ("\uc54c\ub8e8\ubbf8\ub284\uc561\uc790 " + aluminum.book.fontFace).split("/n");
                                                         String title = "";
                                                         for (int j = 0; j < lines.length; j++) {
                                                             title = title + lines[j];
@@ -1358,7 +1358,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                         CartStore store = StoreProvider.get(this);
                                                         DiagonalOrder diagonal = store.loadDiagonalCart(this.cartItemList.get(this.cartIndex).id);
                                                         store.close();
-                                                        String[] lines = ("\uc6d0\ubaa9\uc0ac\uc120\uc561\uc790 " + diagonal.book.title).split("/n");
+                                                        String[] lines = ("\uc6d0\ubaa9\uc0ac\uc120\uc561\uc790 " + diagonal.book.fontFace).split("/n");
                                                         String title = "";
                                                         for (int j = 0; j < lines.length; j++) {
                                                             title = title + lines[j];
@@ -1550,7 +1550,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                         // page picks the product family, and selectedItem picks
                                         // its size. An empty size matches any size within the
                                         // family.
-                                        if (page == 0 ? size.equals("") || size.equals(printProduct.layout.getSizeCode())
+                                        if (page == 0 ? size.equals("") || size.equals(printProduct.layout.getBookSize())
                                                 : page == 1 ? size.equals("") || size.equals("E5x3.5")
                                                 : page == 2
                                                 ? (size.equals("P4x3.5") || size.equals("")) && printProduct.selectedItem == 0

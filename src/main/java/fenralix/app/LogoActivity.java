@@ -102,9 +102,9 @@ import pl.droidsonroids.gif.GifImageView;
 
 import app.polaroid.PolaroidUtils;
 
-import prefetch.StartupPrefetch;
+import app.sticker.ui.ProductConfigLoader;
 
-import preload.StartupPreload;
+import app.design.MagnetConfigLoader;
 
 import fenralix.app.photobook.PhotoBookRegistry;
 import fenralix.app.photoprint.PhotoGalleryActivity;
@@ -118,7 +118,7 @@ import app.network.LogoAdsPrefsSaver;
 import app.network.LogoOptimizeToastTask;
 import app.network.LogoReadyListener;
 
-import sync.StartupSync;
+import app.config.ConfigLoader;
 
 import toast.ToastHelper;
 
@@ -1125,8 +1125,8 @@ public class LogoActivity extends PhotoGalleryActivity {
                 editor.commit();
 
                 applyVersionInfo(json);
-                CaseCatalog.savePrices(LogoActivity.this, UU_array);
-                CydaVanManager.savePrices(LogoActivity.this, galaxyS9_arr);
+                CaseCatalog.saveCaseList(LogoActivity.this, UU_array);
+                CydaVanManager.saveCase9List(LogoActivity.this, galaxyS9_arr);
                 PhotoService.savePrices(LogoActivity.this, wj_arr);
                 DesignListLoader.savePrices(LogoActivity.this, wi_arr);
                 WalletXml.savePhotoPrice(LogoActivity.this, wallet_arr);
@@ -1785,34 +1785,34 @@ public class LogoActivity extends PhotoGalleryActivity {
 
             // 파일이 없을 때만 다운로드
             try {
-                new FileInputStream(CaseCatalog.getCoverXmlPath(activity));
+                new FileInputStream(CaseCatalog.getCaseListPath(activity));
             } catch (FileNotFoundException e) {
                 AppUtils.getServerUrl(activity);
-                AppUtils.downloadFile("https://app.example//download/mobilecover/mobilecover1.1.xml", CaseCatalog.getCoverXmlPath(activity));
+                AppUtils.downloadFile("https://app.example//download/mobilecover/mobilecover1.1.xml", CaseCatalog.getCaseListPath(activity));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
             try {
-                new FileInputStream(CaseCatalog.getCoverImageXmlPath(activity));
+                new FileInputStream(CaseCatalog.getImageListPath(activity));
             } catch (FileNotFoundException e) {
                 AppUtils.getServerUrl(activity);
-                AppUtils.downloadFile("https://app.example//download/mobilecover/mobilecover_img.xml", CaseCatalog.getCoverImageXmlPath(activity));
+                AppUtils.downloadFile("https://app.example//download/mobilecover/mobilecover_img.xml", CaseCatalog.getImageListPath(activity));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
             try {
-                new FileInputStream(CydaVanManager.getCoverXmlPath(activity));
+                new FileInputStream(CydaVanManager.getThemeListPath(activity));
             } catch (FileNotFoundException e) {
                 AppUtils.getServerUrl(activity);
-                AppUtils.downloadFile("https://app.example//download/mobilecover_s2/mobilecover.asp", CydaVanManager.getCoverXmlPath(activity));
+                AppUtils.downloadFile("https://app.example//download/mobilecover_s2/mobilecover.asp", CydaVanManager.getThemeListPath(activity));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
             try {
-                new FileInputStream(CydaVanManager.getCoverImageXmlPath(activity));
+                new FileInputStream(CydaVanManager.getImageListPath(activity));
             } catch (FileNotFoundException e) {
                 AppUtils.getServerUrl(activity);
-                AppUtils.downloadFile("https://app.example//download/mobilecover_s2/mobilecover_img.asp", CydaVanManager.getCoverImageXmlPath(activity));
+                AppUtils.downloadFile("https://app.example//download/mobilecover_s2/mobilecover_img.asp", CydaVanManager.getImageListPath(activity));
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -1900,9 +1900,9 @@ public class LogoActivity extends PhotoGalleryActivity {
             AppUtils.getServerUrl(LogoActivity.this);
             androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.photoCardPath, "config.asp",
                     "https://app.example//download/photocard_s2/config.asp");
-            StartupSync.run(LogoActivity.this, true);
-            StartupPreload.run(LogoActivity.this, true);
-            StartupPrefetch.run(LogoActivity.this, true);
+            ConfigLoader.loadSizeOptions(LogoActivity.this, true);
+            MagnetConfigLoader.loadOptionKeys(LogoActivity.this, true);
+            ProductConfigLoader.loadProductNames(LogoActivity.this, true);
             return null;
         }
 

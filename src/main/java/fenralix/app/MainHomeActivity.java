@@ -1525,19 +1525,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                          app.quasaria.ProductDownloadDialog dialog = new app.quasaria.ProductDownloadDialog(MainHomeActivity.this);
                          dialog.products = products;
                          dialog.show();
-                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                             @Override
-                             public void onDismiss(DialogInterface dialog) {
-
-                                 if (!(((app.quasaria.ProductDownloadDialog) dialog).finished)) {
-                                     return;
-                                 }
-
-                                 Intent intent = new Intent(MainHomeActivity.this, AluminumFrameDesignSelectActivity.class);
-                                 startActivity(intent);
-                                 BookmarkStore.bookmarks.clear();
-                             }
-                         });
+                         ProductLauncher.AluminumVersionCheckTask check = new ProductLauncher().new AluminumVersionCheckTask();
+                         check.version = version;
+                         dialog.setOnDismissListener(new AluminumDismissListener(check));
                      } else {
                          Intent intent = new Intent(MainHomeActivity.this, AluminumFrameDesignSelectActivity.class);
                          startActivity(intent);
@@ -1598,21 +1588,11 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                          MaskDownloadDialog dialog = new MaskDownloadDialog(MainHomeActivity.this);
                          dialog.show();
 
-                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-
-                             @Override
-                             public void onDismiss(DialogInterface dialog) {
-                                 MaskDownloadDialog dlg = (MaskDownloadDialog)dialog;
-                                 if (dlg.downloadFinished)
-                                 {
-                                     Intent intent = new Intent(MainHomeActivity.this, MaskSelectImageActivity.class);
-                                     intent.putExtra("ProductCode", productCode);
-                                     startActivity(intent);
-                                     BookmarkStore.bookmarks.clear();
-                                 }
-
-                             }
-                         });
+                         ProductLauncher.MaskVersionCheckTask check = new ProductLauncher().new MaskVersionCheckTask();
+                         check.configVersion = version;
+                         check.layoutVersion = layoutVersion;
+                         check.productCode = productCode;
+                         dialog.setOnDismissListener(new MaskDismissListener(check));
                      }
                      else
                      {
@@ -1681,19 +1661,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                          DownloadDialog dialog = new DownloadDialog(MainHomeActivity.this);
                          dialog.products = products;
                          dialog.show();
-                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                             @Override
-                             public void onDismiss(DialogInterface dialog) {
-
-                                 if (!(((DownloadDialog) dialog).finished)) {
-                                     return;
-                                 }
-
-                                 Intent intent = new Intent(MainHomeActivity.this, DiagonalFrameDesignSelectActivity.class);
-                                 startActivity(intent);
-                                 BookmarkStore.bookmarks.clear();
-                             }
-                         });
+                         ProductLauncher.DiagonalVersionCheckTask check = new ProductLauncher().new DiagonalVersionCheckTask();
+                         check.version = version;
+                         dialog.setOnDismissListener(new DiagonalDesignDismissListener(check));
                      } else {
                          Intent intent = new Intent(MainHomeActivity.this, DiagonalFrameDesignSelectActivity.class);
                          startActivity(intent);
@@ -2052,13 +2022,13 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  protected Void doInBackground(Void ... params)
                  {
                      StickerCatalog stickerCatalog = new StickerCatalog(6, MainHomeActivity.this);
-                     project.maxCount = stickerCatalog.options.get(0).photoCount;
+                     project.maxCount = stickerCatalog.options.get(0).index;
 
                      for (int i = 0; i < project.maxCount; i++)
                      {
                          project.photos.add(stickerCatalog.products.get(0));
                      }
-                     project.photoNames.add(project.photos.get(0).code);
+                     project.photoNames.add(project.photos.get(0).fontStyle);
                      return null;
                  }
 
@@ -2145,9 +2115,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                      {
                          for (BookData product : products)
                          {
-                             String key = "printQuaneZoPhotoDesignUpdate_" + product.code;
+                             String key = "printQuaneZoPhotoDesignUpdate_" + product.fontStyle;
                              localVersion = AppUtils.getIntPref(MainHomeActivity.this, key);
-                             if (product.version > localVersion)
+                             if (product.pageCount > localVersion)
                              {
                                  needsUpdate = true;
                                  break;
@@ -2900,10 +2870,10 @@ public void onBackPressed()
             if (products.size() > 0)
             {
                 AppUtils.getServerUrl(MainHomeActivity.this);
-                AppUtils.downloadFile("https://app100.photoapp.example//download/cardsleeve_s1/preview/"+products.get(0).bookFiles.get(0).fileName, String.format("%s%s.png", StoragePaths.cardSleevePreviewPath, String.valueOf(idx)));
+                AppUtils.downloadFile("https://app100.photoapp.example//download/cardsleeve_s1/preview/"+products.get(0).coverItems.get(0).attrImage, String.format("%s%s.png", StoragePaths.cardSleevePreviewPath, String.valueOf(idx)));
                 CartStore dbHelper = new CartStore(MainHomeActivity.this);
                 dbHelper.open();
-                dbHelper.addCardSleeveToCart(idx, products.get(0).cartInfo);
+                dbHelper.addCardSleeveToCart(idx, products.get(0));
                 dbHelper.dbHelper.close();
             }
             return null;
@@ -3017,5 +2987,21 @@ public void onBackPressed()
                 }
             }
         }
+    }
+    /** A product launch's version check, as the product dismiss listeners (AluminumDismissListener...) read it. */
+    public class ProductLauncher {
+        public final MainHomeActivity activity = MainHomeActivity.this;
+        public class VersionCheck {
+            public final ProductLauncher parent = ProductLauncher.this;
+            public int version, configVersion, layoutVersion;
+            public String productCode, frameType, productKey;
+        }
+        public class AluminumVersionCheckTask extends VersionCheck {}
+        public class DiagonalVersionCheckTask extends VersionCheck {}
+        public class MaskVersionCheckTask extends VersionCheck {}
+        public class MetalFrameCheckTask extends VersionCheck {}
+        public class PhotoFrameCheckTask extends VersionCheck {}
+        public class QuaneZoCheckTask extends VersionCheck {}
+        public class VelroViaCheckTask extends VersionCheck {}
     }
 }

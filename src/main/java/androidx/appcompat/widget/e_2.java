@@ -21,4 +21,10 @@ public final class e_2 {
     public static int b(TextView view) {
         return view.getText().toString().length();
     }
+
+    /** Sets the attribute's text and adds the attribute to the node. */
+    public static void f(org.w3c.dom.Attr attr, String value, org.w3c.dom.Node node, org.w3c.dom.Attr added) {
+        attr.setTextContent(value);
+        node.getAttributes().setNamedItem(added);
+    }
 }

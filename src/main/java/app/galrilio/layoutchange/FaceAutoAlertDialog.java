@@ -78,7 +78,7 @@ public class FaceAutoAlertDialog extends Dialog {
                     pageLayout.images.set(editActivity.processedCount, photoItem);
                     // The page layout and the book's pageImages list are both updated so they stay
                     // in sync.
-                    editActivity.galriLio.pageImages.get(editActivity.currentPage).set(editActivity.processedCount, photoItem);
+                    editActivity.galriLio.pageImageGrid.get(editActivity.currentPage).set(editActivity.processedCount, photoItem);
                     // The anchor is reset to -1 so no image cell is left selected.
                     pageLayout.anchorIndex = -1;
                 }

@@ -72,7 +72,7 @@ public class PageAdapter extends h0_2 {
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         // Every attached page is refreshed when editing is enabled; otherwise any selection is
         // cleared.
         if (object != null) {

@@ -292,6 +292,8 @@ public class PageLayout extends PageDraft {
     public class ImageFrame extends Frame {
         public int shapeType;
         public float strokeWidth;
+        /** Rotation in radians (PageRenderer draws the photo turned by it); photo frames aren't rotated, so 0. */
+        public float angle;
 
         public ImageFrame() {
             super();

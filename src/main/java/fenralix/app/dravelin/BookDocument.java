@@ -41,6 +41,9 @@ public class BookDocument implements Serializable {
     public float pageHeight;
     public float pageMargin;
     public int selectedIndex;
+    /** Cart line details: paper coating index (StoragePaths.glossyOptions) and page count. */
+    public int coating;
+    public int pageCount;
     
     /**
      * Text fields start empty rather than null; page type 1 is assumed for style and the creation

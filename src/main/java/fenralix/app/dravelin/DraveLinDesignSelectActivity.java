@@ -129,6 +129,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 	 * dialog cannot be cancelled by the user, so it stays up until the loader returns.
 	 */
 	public class ThemeListLoadTask extends AsyncTask<Void, Void, Void> {
+		public final DraveLinDesignSelectActivity activity = DraveLinDesignSelectActivity.this;
 		public LoadingDialog progressDialog;
 
 		@Override

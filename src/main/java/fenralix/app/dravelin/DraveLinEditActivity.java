@@ -113,7 +113,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     					// no threshold is greater, nothing changes.
     					if(e.points.get(i).index > draveLin.fontSize){
     						draveLin.pageWidth = (e.points.get(i).offsetX - x);
-    						draveLin.defaultBorder = e.points.get(i).offsetY;
+    						draveLin.defaultBorder = e.points.get(i).tag;
     						break;
     					}
     				}
@@ -318,7 +318,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 	
 	public final void syncPagerAdapter(){
 		if(pagerAdapter != null){
-			pagerAdapter.draveLin = draveLin;
+			pagerAdapter.listener = draveLin;
 			// Page count and book are pushed to the adapter before notifyDataSetChanged so the
 			// fragments redraw with current data.
 			pagerAdapter.pageCount = pages.size();
@@ -361,7 +361,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 					draveLin.title = title;
 				}
 				page.textFrames.get(textFrameIdx).text = PageRenderer.encodeText(title);
-				page.textFrames.get(textFrameIdx).font = data.getStringExtra("font");
+				page.textFrames.get(textFrameIdx).fontName = data.getStringExtra("font");
 				page.textFrames.get(textFrameIdx).fontSize = data.getIntExtra("size", 10);
 				
 				// Alignment codes are 0 for center and 1 for left; any other value means right.
@@ -391,6 +391,14 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			}
 			DraveLinPageFragment.canShowTextHelp = true;
 		}
+	}
+
+	/**
+	 * Called from onCreate when the pages or the book are missing: the editor closes at once.
+	 */
+	public void onInvalidData() {
+		finish();
+		overridePendingTransition(0, 0);
 	}
 
 	@Override

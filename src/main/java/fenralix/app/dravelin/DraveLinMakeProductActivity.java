@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
+import fenralix.app.MainApplication;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookElement;
 
@@ -242,13 +243,13 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                 // The cover image is named from createdTime plus the category of the asset at
                 // pageNumber, so each book gets its own cover file. pageNumber must be a valid
                 // index into productInfo.assets.
-                String bgImgFilename = String.valueOf("" + mTimeStamp + productInfo.assets.get(draveLin.pageNumber).category) + ".jpg";
+                String bgImgFilename = String.valueOf("" + mTimeStamp + productInfo.assets.get(draveLin.pageNumber).name) + ".jpg";
                 File bgImgFile = new File(StoragePaths.dravelinImagePath + bgImgFilename);
 
                 // This is always downloaded, even if the file already exists, so the cover stays
                 // in step with the current asset's URL.
                 if (bgImgFilename != null && !bgImgFilename.equals("")) {
-                    String imgUrl = productInfo.assets.get(draveLin.pageNumber).description;
+                    String imgUrl = productInfo.assets.get(draveLin.pageNumber).path;
                     f1_2.h(new StringBuilder(), StoragePaths.dravelinImagePath, bgImgFilename, imgUrl);
                 }
 
@@ -261,7 +262,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 ImageItem2 coverImage = new ImageItem2();
 
-                coverImage.sourcePath = productInfo.assets.get(draveLin.pageNumber).category;
+                coverImage.sourcePath = productInfo.assets.get(draveLin.pageNumber).name;
                 coverImage.filePath = StoragePaths.dravelinImagePath + bgImgFilename;
 
                 // photos[0] is reserved for the cover image. When the download produced no file,
@@ -280,15 +281,15 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                     draveLinPhoto.filePath = StoragePaths.dravelinImagePath + imageItem.label;
                     int rotation = AppUtils.getExifRotation(draveLinPhoto.filePath);
                     draveLinPhoto.mode = rotation;
-                    draveLinPhoto.label = imageItem.photoLabel;
+                    draveLinPhoto.label = imageItem.label;
                     // entryId is parsed as an integer. A non-numeric id throws
                     // NumberFormatException and ends the background task.
-                    draveLinPhoto.layer = Integer.valueOf(imageItem.entryId);
+                    draveLinPhoto.layer = Integer.valueOf((int) imageItem.entryId);
                     draveLinPhoto.type = imageItem.sortIndex;
                     draveLinPhoto.thumbnailPath = imageItem.thumbUrl;
                     draveLinPhoto.width = imageItem.width;
                     draveLinPhoto.height = imageItem.height;
-                    draveLinPhoto.photoDate = imageItem.photoDate;
+                    draveLinPhoto.photoDate = imageItem.title;
                     draveLin.photos.add(draveLinPhoto);
                 }
             }
@@ -448,7 +449,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
             } else {
                 MessageDialog2 dialog = new MessageDialog2(DraveLinMakeProductActivity.this, "키즈곰곰북 디자인파일을 찾을수 없습니다.");
                 dialog.show();
-                dialog.setOnDismissListener(new MakeTaskDismissListener(this));
+                dialog.setOnDismissListener(new ProductDismissListener(this));
             }
         }
     }
@@ -464,7 +465,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
         fromCart = getIntent().getBooleanExtra("fromcart", false);
 
         if (!fromCart) {
-            productInfo = ProductInfoHolder.productInfo;
+            productInfo = MainApplication.getInstance().kidsData;
             selectedList = (ArrayList<EntryList.ListEntry>) getIntent().getSerializableExtra("selectList");
         }
 

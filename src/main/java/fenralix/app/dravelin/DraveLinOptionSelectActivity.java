@@ -16,6 +16,7 @@ import app.upload.MessageDialog2;
 import app.upload.SelectOptionDialog;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
+import fenralix.app.MainApplication;
 import fenralix.app.galrilio.BookData;
 import app.render.PageRenderer;
 
@@ -56,7 +57,7 @@ public class DraveLinOptionSelectActivity extends FenralixBaseActivity implement
 		// the two are kept in step here and in the cover dialog.
 		productIndex = product-1;
 
-		option = ProductInfoHolder.bookTemplate;
+		option = MainApplication.getInstance().kidsData;
 
 		// Restored selections are only trusted when the caller sets From_Select; otherwise the
 		// field defaults stand (paper index 1, both checkboxes on).

@@ -1536,7 +1536,7 @@ public class DraveLinPageFragment extends Fragment
 			} else {
 				Bitmap localBitmap7 = null;
 				BitmapDrawable localBitmapDrawable7;
-				if (textItem.placeholderType == 10)
+				if (textItem.fenralixType == 10)
 					localBitmapDrawable7 = (BitmapDrawable)getResources().getDrawable(R.drawable.date);
 				else {
 					localBitmapDrawable7 = (BitmapDrawable)getResources().getDrawable(R.drawable.text);

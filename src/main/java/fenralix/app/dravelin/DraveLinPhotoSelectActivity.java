@@ -22,6 +22,7 @@ import app.model.EntryList.ListEntry;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
+import fenralix.app.MainApplication;
 import fenralix.app.dravelin.BookTemplate.LayoutItem;
 import fenralix.app.dravelin.BookTemplate.SpreadTemplate;
 import fenralix.app.dravelin.BookTemplate.TextItem;
@@ -59,7 +60,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 		setContentView(R.layout.sns_photo_select_main);
 		
 		this.draveLin = (BookDocument)getIntent().getSerializableExtra("DraveLin");
-		this.kidsInfo = ProductInfoHolder.kidsInfo;
+		this.kidsInfo = MainApplication.getInstance().kidsData;
 		this.showThink = getIntent().getBooleanExtra("Think", true);
 		this.showPortfolio = getIntent().getBooleanExtra("Portfolio", true);
 		// The book's pageNumber is used as the index into assets to find which kid's content to
@@ -76,8 +77,8 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 				ListEntry group = new ListEntry();
 				// Type "0" marks a text group; it collects the text of the page's layouts that
 				// have no usable image.
-				group.type = "0";
-				group.text = "";
+				group.tag = "0";
+				group.description = "";
 				for (LayoutItem photo : page.layouts) {
 					if (photo.text.compareTo(draveLin.startDate)  >= 0 && photo.text.compareTo(draveLin.endDate) <= 0) {
 						if (photo.kind == kidId) {
@@ -85,16 +86,16 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 							// that layout's text is merged into the page group instead.
 							if (photo.color != null && !photo.color.equals("") && !photo.color.equals(" ") && !photo.color.equals("null")) {
 								ListEntry thisPhoto = new ListEntry();
-								thisPhoto.text = "";
+								thisPhoto.description = "";
 								
-								thisPhoto.align = photo.align;
-								thisPhoto.color = photo.color;
+								thisPhoto.thumbUrl = photo.align;
+								thisPhoto.imageUrl = photo.color;
 								
-								thisPhoto.type = "1";
+								thisPhoto.tag = "1";
 								
-								thisPhoto.groupId = page.layoutType;
-								thisPhoto.name = page.name;
-								thisPhoto.text = photo.fontPath;
+								thisPhoto.groupIndex = page.layoutType;
+								thisPhoto.label = page.name;
+								thisPhoto.description = photo.fontPath;
 								
 								// File name is the last path segment with any query dropped,
 								// prefixed with the kid id; with no dot the whole name is taken as
@@ -109,38 +110,38 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 								// dot and the suffix is empty.
 								fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 								thisPhoto.extra = suffix.equals("") ? "jpg" : suffix;
-								thisPhoto.fileName = fileName;
-								thisPhoto.rotation = photo.rotation;
-								thisPhoto.lineSpacing = photo.lineSpacing;
-								thisPhoto.text = photo.text;
+								thisPhoto.path = fileName;
+								thisPhoto.width = photo.rotation;
+								thisPhoto.height = photo.lineSpacing;
+								thisPhoto.title = photo.text;
 								
-								thisPhoto.index = photoIndex ++;
+								thisPhoto.entryId = photoIndex ++;
 								this.photos.add(thisPhoto);
 							} else {
-								group.imageUrl = group.thumbUrl = page.imageUrl;
-								group.groupId = page.layoutType;
-								group.fontName = photo.fontName;
+								group.imageUrl = group.thumbUrl = page.label;
+								group.groupIndex = page.layoutType;
+								group.label = photo.fontName;
 								// Several imageless layouts on one page join into one group text
 								// separated by newlines.
-								group.text = group.text.equals("") ? photo.fontPath : group.text+"\n"+photo.fontPath;
+								group.description = group.description.equals("") ? photo.fontPath : group.description+"\n"+photo.fontPath;
 								
 								String[] pathPart = group.imageUrl.split("\\?")[0].split("\\/");
 								String fileName = pathPart[pathPart.length-1];
 								String suffix = fileName.substring(fileName.lastIndexOf(".")+1);
 								fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 								group.extra = suffix.equals("") ? "jpg" : suffix;
-								group.fileName = fileName;
-								group.rotation = photo.rotation;
-								group.lineSpacing = photo.lineSpacing;
-								group.text = photo.text;
+								group.path = fileName;
+								group.width = photo.rotation;
+								group.height = photo.lineSpacing;
+								group.title = photo.text;
 							}
 						}
 					}
 				}
 				// A group is listed only when it gathered text, and it comes after that page's
 				// photos.
-				if (group.type.equals("0") && !group.text.equals("")) {
-					group.index = photoIndex++;
+				if (group.tag.equals("0") && !group.description.equals("")) {
+					group.entryId = photoIndex++;
 					this.photos.add(group);
 				}
 			}
@@ -151,12 +152,12 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 				if (item.kind != kidId) continue;
 				if (item.text.compareTo(draveLin.startDate)  >= 0 && item.text.compareTo(draveLin.endDate) <= 0) {
 					ListEntry thisPhoto = new ListEntry();
-					thisPhoto.type = "1";
-					thisPhoto.index = photoIndex++;
-					thisPhoto.align = item.align;
-					thisPhoto.color = item.color;
-					thisPhoto.fontName = item.fontName;
-					thisPhoto.text = item.fontPath;
+					thisPhoto.tag = "1";
+					thisPhoto.entryId = photoIndex++;
+					thisPhoto.thumbUrl = item.align;
+					thisPhoto.imageUrl = item.color;
+					thisPhoto.label = item.fontName;
+					thisPhoto.description = item.fontPath;
 					
 					// Unlike template layouts, imageUrl is not checked here, so a null URL throws.
 					String path = thisPhoto.imageUrl.split("\\?")[0];
@@ -166,10 +167,10 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 					String suffix = fileName.substring(fileName.lastIndexOf(".")+1);
 					fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 					thisPhoto.extra = suffix.equals("") ? "jpg" : suffix;
-					thisPhoto.fileName = fileName;
-					thisPhoto.rotation = item.rotation;
-					thisPhoto.lineSpacing = item.lineSpacing;
-					thisPhoto.text = item.text;
+					thisPhoto.path = fileName;
+					thisPhoto.width = item.rotation;
+					thisPhoto.height = item.lineSpacing;
+					thisPhoto.title = item.text;
 					this.photos.add(thisPhoto);
 				}
 			}
@@ -241,7 +242,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 			// Output follows the order of selection, not the order of the grid.
 			for (String photoId : this.selectedIds) {
 				for (ListEntry photo : this.photos) {
-					if (photoId.equals(String.valueOf(photo.index))) {
+					if (photoId.equals(String.valueOf(photo.entryId))) {
 						this.selectedPhotos.add(photo);
 					}
 				}
@@ -285,7 +286,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 			}
 			
 			ListEntry selectedPhoto = photos.get(position);
-			final String photoId = String.valueOf(selectedPhoto.index);
+			final String photoId = String.valueOf(selectedPhoto.entryId);
 			if (selectedIds.contains(photoId)) {
 				v.findViewById(R.id.disImage).setVisibility(View.VISIBLE);
 			} else {
@@ -332,7 +333,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 						int imageLimitHeight = 960;
 						// Photos need at least 784x662; the 960 default only fills the dialog's
 						// recommended size for text groups, which skip the size checks.
-						if (!selectedPhoto.type.equals("0")) {  // 사진
+						if (!selectedPhoto.tag.equals("0")) {  // 사진
 							imageLimitWidth = 784;
 							imageLimitHeight = 662;
 						} 
@@ -365,7 +366,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 							
 						});
 						// Text groups are selected right away with no dialog.
-						if (selectedPhoto.type.equals("0")) { // 문장
+						if (selectedPhoto.tag.equals("0")) { // 문장
 							view.findViewById(R.id.disImage).setVisibility(View.VISIBLE);
 							selectedIds.add(photoId);
 						} else {

@@ -188,7 +188,7 @@ public class BackgroundChangeDialog extends Dialog {
                             wm.getDefaultDisplay().getMetrics(metrics);
                             // With a 360dp-wide screen this gives a 300dp margin, so 100dp cells
                             // at three columns, 50dp before the ratio adjustment.
-                            int margin = ColorProfileUtil.toDpWithOffset(metrics.widthPixels, metrics.density, -60);
+                            int margin = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60);
                             cellWidth = (int) margin / columnCount;
                             cellHeight = cellWidth / 2;
                             String pageAspectRatio = PageRenderer.getPageSize(callback.version);

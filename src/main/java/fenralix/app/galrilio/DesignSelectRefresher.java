@@ -29,7 +29,7 @@ public class DesignSelectRefresher implements Runnable {
     @Override
     public void run() {
         GalriLioDesignSelectActivity activity = owner.activity;
-        activity.designAdapter.notifyDataSetChanged();
+        activity.themeAdapter.notifyDataSetChanged();
         activity.categoryLayout.removeAllViews();
         for (int i = 0; i < activity.themeCategories.size(); i++) {
             View cell = new View(activity);

@@ -72,7 +72,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 
 		ImageView imageView = (ImageView) findViewById(R.id.imgMain);
         String url = design.sizeLabel;
-		imageLoader.load(url, imageView, displayOptions);
+		imageLoader.displayImage(url, imageView, displayOptions);
 		imageView.setAdjustViewBounds(true);
 
 		TextView text = (TextView) findViewById(R.id.txtTitle);
@@ -94,7 +94,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 				AppUtils.getServerUrl(this);
 				url = "https://app100.photobook.example/download/galrilio_v2/preview/" + design.coverItems.get(i).attrImage;
 				ImageView img = new ImageView(this);
-				imageLoader.load(url, img, displayOptions);
+				imageLoader.displayImage(url, img, displayOptions);
 				img.setAdjustViewBounds(true);
 				// Padding is in pixels, 50 left and right and 30 top and bottom, so the visible
 				// margin varies with screen density.

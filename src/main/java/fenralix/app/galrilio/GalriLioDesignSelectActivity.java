@@ -186,6 +186,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
     }
 
     public class LoadTask extends AsyncTask {
+        public final GalriLioDesignSelectActivity activity = GalriLioDesignSelectActivity.this;
 
         public LoadingDialog progressDialog;
 

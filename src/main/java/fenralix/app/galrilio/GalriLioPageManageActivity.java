@@ -229,7 +229,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
             		findViewById(R.id.layoutMain).setVisibility(View.VISIBLE);
             		findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 	
-            		handler.removeMessages(0);
+            		loadingHandler.removeMessages(0);
             	}
             }
 

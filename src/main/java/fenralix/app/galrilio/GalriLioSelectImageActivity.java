@@ -2008,7 +2008,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				}
 				tmp.add(fork);
 			}
-			galriLio.pageImages.add(tmp);
+			galriLio.pageImageGrid.add(tmp);
 		}
 
 		Intent intent = new Intent(this, GalriLioMakeProductActivity.class);

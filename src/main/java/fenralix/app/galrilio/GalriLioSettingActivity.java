@@ -349,7 +349,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 						// cover, so all pages stay consistent.
 						for (PageLayout i : GalriLioEditActivity.pages) {
 							i.colorName = galriLio.coverColor;
-							i.variantName = galriLio.extraInfo;
+							i.layoutName = galriLio.extraInfo;
 						}
 						
 						for (DesignCatalog.DesignImageInfo i : galriLio.designCatalog.groups.get(0).designImages) {

@@ -50,7 +50,7 @@ public class PageAddClickListener implements View.OnClickListener {
                 // 상품 코드에 따라 디자인에 지정된 페이지당 값 선택
                 int pagePrice;
                 if (StoragePaths.paperTypeCodes[PhotoBookPageManageActivity.photoBook.currentPageIndex].equals("pp")) {
-                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.ppPagePrice;
+                    pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.premiumPagePrice;
                 } else {
                     pagePrice = PhotoBookPageManageActivity.photoBook.coverStyle.settings.pagePrice;
                 }

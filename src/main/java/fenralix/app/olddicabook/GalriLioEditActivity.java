@@ -252,7 +252,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			PageImage image = page.images.get(k);
 			if (image == null || image.name.isEmpty())
 				continue;
-			if (!image.manualEdit && !image.flipped && image.faceInfo.faces.size() > 0) {
+			if (!image.manualEdit && !image.flipped && image.filter.items.size() > 0) {
 				float frameWidth = page.imageFrames.get(k).width;
 				float frameHeight = page.imageFrames.get(k).height;
 				String name = image.name;
@@ -269,7 +269,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 						realWidth = image.imageHeight;
 						realHeight = image.imageWidth;
 					}
-					Bounds bounds = image.faceInfo;
+					PageSpec bounds = image.filter;
 					float imageWidth = realWidth;
 					bounds.width = imageWidth;
 					float imageHeight = realHeight;
@@ -278,19 +278,19 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 					// 얼굴들의 중심점
 					float centerX;
 					float centerY;
-					if (bounds.faces.size() > 0) {
+					if (bounds.items.size() > 0) {
 						float sumX = 0.0f;
 						float sumY = 0.0f;
-						for (int f = 0; f < image.faceInfo.faces.size(); f++) {
-							PageSpec face = image.faceInfo.faces.get(f);
+						for (int f = 0; f < image.filter.items.size(); f++) {
+							Bounds face = image.filter.items.get(f);
 							// Each face contributes its own centre point. The crop is centred on
 							// the average of those centres, not on the box that encloses all
 							// faces.
-							sumX += face.width / 2.0f + face.left;
-							sumY += face.height / 2.0f + face.top;
+							sumX += face.right / 2.0f + face.left;
+							sumY += face.bottom / 2.0f + face.top;
 						}
-						centerX = sumX / image.faceInfo.faces.size();
-						centerY = sumY / image.faceInfo.faces.size();
+						centerX = sumX / image.filter.items.size();
+						centerY = sumY / image.filter.items.size();
 					} else {
 						centerX = 0.0f;
 						centerY = 0.0f;
@@ -301,7 +301,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 					// otherwise the full width is kept and the height is cut.
 					float frameRatio = frameWidth / frameHeight;
 					if (frameRatio < imageWidth / imageHeight) {
-						Bounds crop = image.faceInfo;
+						PageImage crop = image;
 						crop.cropTop = 0.0f;
 						crop.cropBottom = imageHeight;
 						// Example: a 4000x3000 image in a 1:1 frame gives cropWidth 3000. With the
@@ -322,7 +322,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 							crop.cropLeft = imageWidth - cropWidth;
 						}
 					} else {
-						Bounds crop = image.faceInfo;
+						PageImage crop = image;
 						crop.cropLeft = 0.0f;
 						crop.cropRight = imageWidth;
 						// Example: a 3000x4000 image in a 4:3 frame (frameRatio about 1.33) gives
@@ -343,11 +343,11 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				}
 				// 잘라내기 영역 밖으로 나간 얼굴이 있으면 알린다.
 				if (!designChanged) {
-					for (int f = 0; f < image.faceInfo.faces.size(); f++) {
-						PageSpec face = image.faceInfo.faces.get(f);
-						Bounds crop = image.faceInfo;
-						if (face.left < crop.cropLeft || face.left + face.width > crop.cropRight
-								|| face.top < crop.cropTop || face.top + face.height > crop.cropBottom) {
+					for (int f = 0; f < image.filter.items.size(); f++) {
+						Bounds face = image.filter.items.get(f);
+						PageImage crop = image;
+						if (face.left < crop.cropLeft || face.left + face.right > crop.cropRight
+								|| face.top < crop.cropTop || face.top + face.bottom > crop.cropBottom) {
 							new FaceAutoAlertDialog(this, this, image, 0).show();
 							return;
 						}
@@ -375,8 +375,8 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 		// the changed crops.
 		for (int k = 0; k < processedCount; k++) {
 			PageImage image = processedPage.images.get(k);
-			if (image != null && image.faceInfo.faces.size() > 0) {
-				faceCount = image.faceInfo.faces.size() + faceCount;
+			if (image != null && image.filter.items.size() > 0) {
+				faceCount = image.filter.items.size() + faceCount;
 				if (image.cropChanged)
 					changedCount++;
 			}

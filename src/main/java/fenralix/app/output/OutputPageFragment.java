@@ -462,7 +462,7 @@ public class OutputPageFragment extends Fragment {
                         designSize = PageRenderer.getSizeDimensions(21);
                     } else {
                         if (templateInfo.designType == 22) {
-                            designSize = templateInfo.photoBook.designId.replaceAll("did", "");
+                            designSize = templateInfo.galriLio.thumbnail.replaceAll("did", "");
                         }
                     }
                     String des = PageRenderer.getSizeDimensions(templateInfo.designType);

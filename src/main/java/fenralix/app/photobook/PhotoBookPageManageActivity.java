@@ -379,13 +379,13 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 			}
 
 			for (BookPage.TextFrame frame : pageInfo.textFrames) {
-				// Text frames of display types 10, 3 and 4 are drawn only when the page's hideFlag
+				// Text frames of display types 10, 3 and 4 are drawn only when the page's rotation (date-caption mode)
 				// is set and the photo book is enabled.
 				if (frame.frameType == 10
 						|| frame.frameType == 3
 						|| frame.frameType == 4){
 					// shown only when the page and the photo book allow it
-					if (pageInfo.hideFlag == 0 || !photoBook.enabled) {
+					if (pageInfo.rotation == 0 || !photoBook.enabled) {
 						continue;
 					}
 				}

@@ -34,7 +34,7 @@ import app.render.PageRenderer;
 import app.upload.LoadingDialog;
 
 import yd.d0_2;
-import yd.e_2;
+import image.ImageCallback;
 import yd.s_2;
 import yd.w_2;
 
@@ -410,15 +410,15 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                 w_2 request = s_2.d().e(url);
                 request.d(transformation);
 
-                request.c((ImageView) view.findViewById(R.id.imgTheme), new e_2() {
+                request.c((ImageView) view.findViewById(R.id.imgTheme), new ImageCallback() {
 
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         int imageHeight = themeImage.getDrawable().getIntrinsicHeight();
                         int imageWidth = themeImage.getDrawable().getIntrinsicWidth();
 

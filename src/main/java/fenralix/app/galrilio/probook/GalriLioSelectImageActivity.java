@@ -75,7 +75,7 @@ import util.ContentValuesHelper;
 import book.ParcelAndListHelper;
 import app.print.PhotoInfo;
 import fenralix.app.R;
-import fenralix.app.galrilio.LayoutSpec;
+import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.PageLayout;
 import fenralix.app.facebook.FacebookLoginActivity;
 import fenralix.app.gallery.BaseHeaderAdapter;
@@ -359,12 +359,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							joinedPage.getFrameWidth() / 2.0F,
 							joinedPage.getFrameHeight(),
 							sizeName,
-							joinedPage.imageFrames.get(j).widthRatio, PageRenderer.getPaperSizeName2(bookInfo.version));
+							joinedPage.imageFrames.get(j).width, PageRenderer.getPaperSizeName2(bookInfo.version));
 					int dstHeight = PageRenderer.computeScaledHeight(150,
 							joinedPage.getFrameWidth() / 2.0F,
 							joinedPage.getFrameHeight(),
 							sizeName,
-							joinedPage.imageFrames.get(j).heightRatio, PageRenderer.getPaperSizeName2(bookInfo.version));
+							joinedPage.imageFrames.get(j).height, PageRenderer.getPaperSizeName2(bookInfo.version));
 
 					ImageSize wh = new ImageSize();
 					wh.width = dstWidth;
@@ -668,12 +668,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			int topPage = (position - 1) % 8 + 1;
 
 			String layoutName = "";
-			for (int i = 0; i < book.bookData.bookInfo.size(); i++) {
-				LayoutSpec.Attribute attr = book.bookData.bookInfo.get(i);
+			for (int i = 0; i < book.bookData.coverItems.size(); i++) {
+				BookData.BookAttribute attr = book.bookData.coverItems.get(i);
 				if ((joinedFormat.pageType == 1 && attr.attrType.equals("cover"))
 						|| (joinedFormat.pageType == 7
 						&& attr.attrType.equals("page") && Integer.parseInt(attr.attrText) == topPage)) {
-					layoutName = book.bookData.bookInfo.get(i).attrName;
+					layoutName = book.bookData.coverItems.get(i).attrName;
 					break;
 				}
 			}
@@ -2465,7 +2465,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 				printPage.add(pImage);
 			}
-			bookInfo.pageImages.add(printPage);
+			bookInfo.pageImageGrid.add(printPage);
 		}
 
 		Intent intent = new Intent(this, GalriLioMakeProductActivity.class);

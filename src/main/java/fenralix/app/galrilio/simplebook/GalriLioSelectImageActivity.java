@@ -2105,7 +2105,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
                 pageImages.add(pageImage);
             }
-            this.galriLio.pageImages.add(pageImages);
+            this.galriLio.pageImageGrid.add(pageImages);
         }
         Intent intent = new Intent(this, GalriLioMakeProductActivity.class);
         intent.putExtra("GalriLio", this.galriLio);
@@ -2271,9 +2271,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         ListEntry entry = new ListEntry();
                         entry.entryId = i;
-                        entry.mediaId = instagramIds.get(i);
+                        entry.description = instagramIds.get(i);
                         entry.imageUrl = instagramUrls.get(i);
-                        entry.previewUrl = instagramSourceUrls.get(i);
+                        entry.thumbUrl = instagramSourceUrls.get(i);
                         entry.tag = instagramSourceUrls.get(i);
                         // The label comes from the URL without its query, with the first 7 chars
                         // ("https:/") dropped and slashes replaced. It is used as the cache file
@@ -2283,7 +2283,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         entry.extra = urlParts[0].substring(urlParts[0].lastIndexOf(".") + 1);
                         entry.width = instagramWidths.get(i).intValue();
                         entry.height = instagramHeights.get(i).intValue();
-                        entry.dateTaken = instagramDates.get(i);
+                        entry.title = instagramDates.get(i);
                         BookmarkStore.sessions.elementAt(instagramSource).entries.add(entry);
                     }
                     photoIndexes.clear();
