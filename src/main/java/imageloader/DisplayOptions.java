@@ -48,6 +48,36 @@ public class DisplayOptions {
             return this;
         }
 
+        public DisplayOptionsBuilder imageOnFailRes(int resId) {
+            imageResOnFail = resId;
+            return this;
+        }
+
+        public DisplayOptionsBuilder imageOnEmptyRes(int resId) {
+            imageResForEmptyUri = resId;
+            return this;
+        }
+
+        public DisplayOptionsBuilder cacheInMemory(boolean on) {
+            cacheInMemory = on;
+            return this;
+        }
+
+        public DisplayOptionsBuilder cacheOnDisk(boolean on) {
+            cacheOnDisk = on;
+            return this;
+        }
+
+        public DisplayOptionsBuilder considerExif(boolean on) {
+            considerExif = on;
+            return this;
+        }
+
+        public DisplayOptionsBuilder resetViewBeforeLoading(boolean on) {
+            resetViewBeforeLoading = on;
+            return this;
+        }
+
         private static int first(int... ids) {
             for (int id : ids) if (id != 0) return id;
             return 0;

@@ -103,7 +103,7 @@ public class AllDesignLoader {
                 Element el = (Element) f;
                 attr.attrType = el.getAttribute("type");
                 attr.attrName = el.getAttribute("xml");
-                attr.fieldA = el.getAttribute("thumb");
+                attr.attrImage = el.getAttribute("thumb");
                 coverItems.add(attr);
             }
         }

@@ -135,6 +135,6 @@ public class ImageItem2 implements Serializable {
     public float imageRight;
     public float imageTop;
     public String path = "";
-    public int photoDate;
+    public String photoDate;
     public int shape;
 }

@@ -17648,6 +17648,8 @@ public class PageRenderer {
     /** Cover code ("6x8^H") to book kind and back (getSizeCode3(String) and getCardSpecName are inverses). */
     public static int getProductCode(String coverCode) { return getSizeCode3(coverCode); }
     public static String getSizeCode3(int kind) { return getCardSpecName(kind); }
+    /** A sticker page drawn by its sticker mode (5, 7-12 add their overlays), as StickerEditActivity saves it. */
+    public static Bitmap renderSticker(Context context, StickerPage page, float scale, int mode) { return renderCompositeStickerPage(context, page, scale, mode); }
     /** The book kind's cover code, e.g. "6x8^H", which cover templates carry in attrValue. */
     public static String getProductCode(int kind) { return getCardSpecName(kind); }
     /** Print products (slogan 1-3, poster 11-13, postcard 21): their kind and size name. */

@@ -29,6 +29,9 @@ public class DraggableGridView extends ViewGroup {
     private DeleteDropZoneView deleteZone;
     private boolean deleteEnabled = false;
 
+    /** A library-wide switch that the photo-order screens clear before they fill their grid; this stand-in keeps no behaviour on it. */
+    public static boolean libraryFlag = true;
+
     private int dragIndex = -1;
     private float downX, downY, lastX, lastY;
     private boolean dragging = false;

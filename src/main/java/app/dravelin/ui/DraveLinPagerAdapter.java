@@ -46,7 +46,7 @@ public class DraveLinPagerAdapter extends h0_2 {
 	}
 	
 	@Override
-	public int d(Object object) {
+	public int getItemPosition(Object object) {
 		// Always returns -1, which makes the pager treat every page as changed and re-query all of
 		// them on each refresh.
 		int result = -1; // POSITION_NONE

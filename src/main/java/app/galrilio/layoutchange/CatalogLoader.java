@@ -191,7 +191,7 @@ public class CatalogLoader {
                                     } else if (nlProductDetail.item(k).getNodeName().equals("category_code")) {
                                         addProduct.fontColorName = nlProductDetail.item(k).getTextContent();
                                     } else if (nlProductDetail.item(k).getNodeName().equals("need_img")) {
-                                        addProduct.modified = nlProductDetail.item(k).getTextContent();
+                                        addProduct.needImage = nlProductDetail.item(k).getTextContent();
                                     } else if (nlProductDetail.item(k).getNodeType() == Node.ELEMENT_NODE &&
                                             nlProductDetail.item(k).getNodeName().equals("delegate_img")) {
                                         Element paperElement = (Element) nlProductDetail.item(k);

@@ -312,7 +312,7 @@ public class DesignChangeDialog extends Dialog{
 
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View lineLay = inflater.inflate(R.layout.dlg_background_change_group_line, null);
-                ((TextView)lineLay.findViewById(R.id.txtGroupName)).setText(groups.get(p).get(i).groupName);
+                ((TextView)lineLay.findViewById(R.id.txtGroupName)).setText(groups.get(p).get(i).fontFace);
                 categoryLayout.addView(lineLay);
                 cnt = 0;
             }

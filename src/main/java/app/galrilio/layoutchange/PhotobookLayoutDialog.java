@@ -125,7 +125,7 @@ public class PhotobookLayoutDialog extends Dialog{
 				layoutListView.addView(layout);
 			}
 
-			String imageFile = layoutData.categories.get(groupIndex).layouts.get(i).imageFile;
+			String imageFile = layoutData.categories.get(groupIndex).layouts.get(i).thumb;
 			ImageView imgView = new ImageView(context);
 
 			// Loads the thumbnail from galrilioLayoutPath. If no bitmap comes back, the no-image

@@ -28,6 +28,7 @@ public class BookInfo implements Serializable {
     public ProductOption settings;
     public boolean modified;
     public String id = "";
+    public String type = "";
 
     public BookInfo() {
         title = "";

@@ -36,7 +36,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 FCMMessageDialog dialog = (FCMMessageDialog) target;
                 int defaultValue1 = FCMMessageDialog.DEFAULT_VALUE;
                 // Fails early if the dialog is null before it is dismissed.
-                Intrinsics.g(dialog, "this$0");
+                Intrinsics.checkNotNullParameter(dialog, "this$0");
                 dialog.dismiss();
         }
     }

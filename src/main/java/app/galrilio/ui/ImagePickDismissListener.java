@@ -50,11 +50,11 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                             continue;
                         }
                     } else {
-                        for (int j = 0; j < BookmarkStore.sessions.elementAt(bookmark.page).bookmarks.size(); j++) {
+                        for (int j = 0; j < BookmarkStore.sessions.elementAt(bookmark.page).entries.size(); j++) {
                             // The loop is sized by the bookmark's session but reads the session at
                             // sourceType, so the two must match.
-                            if (BookmarkStore.sessions.elementAt(this.activity.sourceType).bookmarks.get(j).entryId == bookmark.bookId.longValue()) {
-                                entry = BookmarkStore.sessions.elementAt(this.activity.sourceType).bookmarks.elementAt(j);
+                            if (BookmarkStore.sessions.elementAt(this.activity.sourceType).entries.get(j).entryId == bookmark.bookId.longValue()) {
+                                entry = BookmarkStore.sessions.elementAt(this.activity.sourceType).entries.elementAt(j);
                                 b.bookId = entry.entryId;
                             }
                         }

@@ -56,7 +56,7 @@ public class CalendarPhotoManageActivity extends FenralixBaseActivity {
 		calendar = (AppSettings) getIntent().getSerializableExtra("CALENDAR");
 		
 		dragGrid = (DraggableGridView)findViewById(R.id.dragableGrid);
-		fenralix.app.R = false;
+		DraggableGridView.libraryFlag = false;
 		// Each page's grid view is added before its load task starts, so view i and photos entry i
 		// always refer to the same page.
 		for(int i=0;i < calendar.pages.size();i ++){

@@ -334,7 +334,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 				PageXmlEditor page = pages.get(currentPage);
 				
 				ImageItem2 item = new ImageItem2();
-				item.id = pinfo.timestamp;
+				item.timestamp = pinfo.timestamp;
 				item.path = pinfo.path;
 				item.rotation = AppUtils.getExifRotation(item.path);
 				

@@ -1361,7 +1361,7 @@ public class DraveLinPageFragment extends Fragment
 				int itemColor = Color.rgb(red, green, blue);
 				String wrappedText = PageRenderer.wrapText(this.context, displayText, fontName, itemColor, fontSize, itemWidth, alignment);
 				String[] lines;
-				if (textItem.limitLines) {
+				if (textItem.initialHeight_unused) {
 
 					lines = wrappedText.split("\n");
 					// With limitLines the text is cut to 3 lines and the third loses its last 3

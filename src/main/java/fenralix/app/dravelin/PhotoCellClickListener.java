@@ -45,7 +45,7 @@ public class PhotoCellClickListener implements View.OnClickListener {
             int layerIndex = 0;
             
             if (host.pageData.mode == 1) {
-                layerIndex = host.bookData.bookIndex;
+                layerIndex = host.bookData.selectedIndex;
             }
             
             // The minimum pixel size comes from the frame size on a half-page width, since a page

@@ -306,7 +306,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             txtView.setText(design.fontFace);
 
             txtView = (TextView)view.findViewById(R.id.txtImgCnt);
-            txtView.setText(design.imageCount);
+            txtView.setText(design.backgroundFile);
 
             view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 

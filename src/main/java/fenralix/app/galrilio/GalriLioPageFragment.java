@@ -588,7 +588,7 @@ public class GalriLioPageFragment extends Fragment {
 
 							imageCell.borderWidth = PageRenderer.dpToPx(imageCell.context, 3f);
 							imageCell.tagIndex = (int) (imageCell.borderWidth/2f);
-							imageCell.state = img;
+							imageCell.pageImage = img;
 							int photoType = img.type2;
 							// The source image is decoded at about 512 px, so maskWidth and
 							// maskHeight hold the decoded size, not the original file's size.

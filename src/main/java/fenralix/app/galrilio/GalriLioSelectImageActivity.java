@@ -984,11 +984,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 			ItemDragListener dragListener = new ItemDragListener() {
 				@Override
-				public void onDragStart(View view, int pos, int position) {
+				public void onDragStarted(View view, int pos, int position) {
 				}
 
 				@Override
-				public void onDragMove(View view, int pos, int position) {
+				public void onDragEnded(View view, int pos, int position) {
 					dragging = true;
 					// Dragging over a header toggles the whole group. The dragging flag makes the
 					// long press that ends the drag skip opening the zoom viewer.
@@ -997,8 +997,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			};
 			DividerDecoration.Builder dd = new DividerDecoration.Builder(1);
 			dd.drawableRes = R.drawable.divider;
-			dd.includeEdge = false;
-			dd.dragCallback = dragListener;
+			dd.includeLast = false;
+			dd.dragListener = dragListener;
 			recyclerView.addItemDecoration(dd.build());
 			recyclerView.setAdapter(this.adapter);
 		} else {
@@ -1456,7 +1456,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		PhotoSelectedDbAdapter infolder = new PhotoSelectedDbAdapter(this);
 		infolder.open();
 		ArrayList<BookmarkStore.Bookmark> selections = infolder.getSelection(10);
-		infolder.db.close();
+		infolder.database.close();
 		if (selections.size() > 0) {
 			Dialog dlg = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
 			dlg.setOnDismissListener(new ImagePickDismissListener(this, selections));
@@ -1471,7 +1471,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			PhotoSelectedDbAdapter infolder = new PhotoSelectedDbAdapter(this);
 			infolder.open();
 			infolder.saveSelection(BookmarkStore.bookmarks, 10);
-			infolder.db.close();
+			infolder.database.close();
 		}
 	}
 
@@ -2297,7 +2297,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			for (int k = 0; k < layout.groups.size(); k++) {
 				for (int c = 0; c < layout.groups.get(k).items.size(); c++) {
 					if (layout.groups.get(k).items.get(c).name.equals(coverName)) {
-						colorValue = layout.groups.get(k).items.get(c).value;
+						colorValue = layout.groups.get(k).items.get(c).code;
 						break loop;
 					}
 				}

@@ -352,7 +352,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 							i.layoutName = galriLio.extraInfo;
 						}
 						
-						for (DesignCatalog.DesignImageInfo i : galriLio.designCatalog.groups.get(0).designImages) {
+						for (DesignCatalog.DesignImageInfo i : galriLio.designCatalog.groups.get(0).images) {
 							if (i.imageId.contains(PageRenderer.getPaperSizeName2(sizeCode))) {
 								GalriLioEditActivity.pages.get(0).title = i.title;								
 								break;

@@ -2181,7 +2181,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			if (selectedPhotos.size() > 0 && selectedPhotos.get(0).iconImages.size() > 0) {
 				String thumbImage = selectedPhotos.get(0).iconImages.get(0).fileName;
 			}
-			String resId = StoragePaths.glossyOptions;
+			String[] resId = StoragePaths.glossyOptions;
 			if (o != null && !o.isRecycled()) {
 				i.setImageBitmap(o);
 			}

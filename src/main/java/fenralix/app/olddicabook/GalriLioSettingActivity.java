@@ -253,7 +253,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     galriLio.bookId = 0;
                     galriLio.templateName =  galriLio.designCatalog.groups.get(0).groupName;
                     galriLio.coverId = galriLio.designCatalog.groups.get(0).groupId;
-                    galriLio.coverTitle = galriLio.designCatalog.groups.get(0).title;
+                    galriLio.coverTitle = galriLio.designCatalog.groups.get(0).layoutFile;
                     PageLayout pl = new PageLayout(this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
 
                     GalriLioEditActivity.pages.set(0, pl);

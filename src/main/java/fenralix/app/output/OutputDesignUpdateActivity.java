@@ -197,15 +197,15 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 			int total = 0;
 			// The total is worked out before the loop so the percentage can be shown as each file
 			// finishes; passing 3 matches the three files fetched per background item.
-			for (int iPage = 0; iPage < backgroundTemplate.pages.size(); iPage++) {
-				total = ColorProfileUtil.sizeTimesOffset(backgroundTemplate.pages.get(iPage).items, 3, total);
+			for (int iPage = 0; iPage < backgroundTemplate.groups.size(); iPage++) {
+				total = ColorProfileUtil.sizeTimesOffset(backgroundTemplate.groups.get(iPage).items, 3, total);
 			}
 
 			int current = 0;
 
-			for (int iPage = 0; iPage < backgroundTemplate.pages.size(); iPage++) {
-				for (int iCell = 0; iCell < backgroundTemplate.pages.get(iPage).items.size(); iCell++) {
-					String fileName1 = backgroundTemplate.pages.get(iPage).items.get(iCell).fileName1;
+			for (int iPage = 0; iPage < backgroundTemplate.groups.size(); iPage++) {
+				for (int iCell = 0; iCell < backgroundTemplate.groups.get(iPage).items.size(); iCell++) {
+					String fileName1 = backgroundTemplate.groups.get(iPage).items.get(iCell).xml;
 					File local = new File(PathUtil.resolve(backgroundDir, fileName1));
 					// A file is fetched again when the whole set is outdated, even if a copy
 					// already exists, so a version bump replaces every background file and not
@@ -220,7 +220,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					if(isCancelled())
 						return null;
 
-					String fileName2 = backgroundTemplate.pages.get(iPage).items.get(iCell).fileName2;
+					String fileName2 = backgroundTemplate.groups.get(iPage).items.get(iCell).editThumb;
 					local = new File(PathUtil.resolve(backgroundDir, fileName2));
 					if(backgroundOutdated || local.exists() == false)
 						y0_2.d(backgroundDir, fileName2, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName2));
@@ -228,7 +228,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					if(isCancelled())
 						return null;
 
-					String fileName3 = backgroundTemplate.pages.get(iPage).items.get(iCell).fileName3;
+					String fileName3 = backgroundTemplate.groups.get(iPage).items.get(iCell).thumb;
 					local = new File(PathUtil.resolve(backgroundDir, fileName3));
 					if(backgroundOutdated || local.exists() == false)
 						y0_2.d(backgroundDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName3));
@@ -241,17 +241,17 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 			// The counters start again for the layout phase, so the bar goes back to zero and
 			// fills up a second time under the new stage label.
 			total = 0;
-			for (int iPage = 0; iPage < layoutTemplate.pages.size(); iPage++) {
+			for (int iPage = 0; iPage < layoutTemplate.groups.size(); iPage++) {
 				// Passing 2 matches the two layout files fetched per item, fileName1 and
 				// fileName3.
-				total = ColorProfileUtil.sizeTimesOffset(layoutTemplate.pages.get(iPage).items, 2, total);
+				total = ColorProfileUtil.sizeTimesOffset(layoutTemplate.groups.get(iPage).items, 2, total);
 			}
 			
 			current = 0;
 
-			for (int iPage = 0; iPage < layoutTemplate.pages.size(); iPage++) {
-				for (int iCell = 0; iCell < layoutTemplate.pages.get(iPage).items.size(); iCell++) {
-					String fileName1 = layoutTemplate.pages.get(iPage).items.get(iCell).fileName1;
+			for (int iPage = 0; iPage < layoutTemplate.groups.size(); iPage++) {
+				for (int iCell = 0; iCell < layoutTemplate.groups.get(iPage).items.size(); iCell++) {
+					String fileName1 = layoutTemplate.groups.get(iPage).items.get(iCell).xml;
 					File local = new File(PathUtil.resolve(layoutDir, fileName1));
 					if(layoutOutdated || local.exists() == false)
 						y0_2.d(layoutDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName1));
@@ -259,7 +259,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					if(isCancelled())
 						return null;
 					
-					String fileName3 = layoutTemplate.pages.get(iPage).items.get(iCell).fileName3;
+					String fileName3 = layoutTemplate.groups.get(iPage).items.get(iCell).thumb;
 					local = new File(PathUtil.resolve(layoutDir, fileName3));
 					if(layoutOutdated || local.exists() == false)
 						y0_2.d(layoutDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName3));

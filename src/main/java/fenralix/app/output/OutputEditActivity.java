@@ -229,9 +229,9 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
      */
     public final void refreshPager() {
         if (pagerAdapter != null) {
-            pagerAdapter.output = output;
-            pagerAdapter.pageCount = pages.size();
-            pagerAdapter.reloadPages();
+            pagerAdapter.designState = output;
+            pagerAdapter.count = pages.size();
+            pagerAdapter.notifyDataSetChanged();
             // Re-selecting the current page refreshes the title and arrows. It also forces the
             // adapter to reload, through the title handler.
             onPageSelected(currentPage);
@@ -428,7 +428,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
             // Reload runs with reloadEnabled off, and the flag is turned back on afterwards. Code
             // that changes this must keep the flag restored.
             adapter.reloadEnabled = false;
-            adapter.reloadPages();
+            adapter.notifyDataSetChanged();
             pagerAdapter.reloadEnabled = true;
         }
     };

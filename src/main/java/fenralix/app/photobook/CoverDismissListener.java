@@ -29,10 +29,10 @@ public class CoverDismissListener implements android.content.DialogInterface.OnD
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					ThemeDownloadDialog themeDialog = (ThemeDownloadDialog)dialog;
-					// After a finished download, mode 2 is set and the size wait handler is posted
+					// After a finished download, the theme source (startIndex) becomes 2, the theme folder, and the size wait handler is posted
 					// after 100 ms, keeping the user on this screen.
 					if (themeDialog.downloadFinished) {
-						owner.activity.photoBook.mode = 2;
+						owner.activity.photoBook.startIndex = 2;
 						owner.activity.sizeWaitHandler.sendEmptyMessageDelayed(0, 100);
 					} else {
 						Intent intent = null;

@@ -155,7 +155,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                                 te.verticalAlign = _bookPage.textFrames.get(j).verticalAlign;
                                 te.caption = _bookPage.textFrames.get(j).group;
                                 te.frameType = _bookPage.textFrames.get(j).frameType;
-                                te.textColor = _bookPage.textFrames.get(j).textColor;
+                                te.sortKey = _bookPage.textFrames.get(j).style;
 
                                 page2.texts.add(te);
                             }

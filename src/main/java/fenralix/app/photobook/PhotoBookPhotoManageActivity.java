@@ -64,7 +64,7 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
         
 		gridView = (DraggableGridView) findViewById(R.id.dragableGrid);
 		
-		fenralix.app.R = false;
+		DraggableGridView.libraryFlag = false;
 		
 		// Grid views and photos are added in the same order, so a grid position matches an index
 		// in photos.

@@ -30,7 +30,6 @@ import fenralix.app.dravelin.DraveLinPageFragment;
 import fenralix.app.newphotobook.PhotoBookPageFragment;
 import fenralix.app.photoedit.CollageActivity;
 
-import app.galrilio.layoutchange.CalendarEditFragment;
 
 
 import app.sticker.DrawableSticker;
@@ -45,7 +44,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
 
 
     public GalriLioPageFragment galriLioLayer = null;
-    public CalendarEditFragment textLayer = null;
+    public GalriLioPageFragment textLayer = null;
     public CalendarPageFragment calendarLayer = null;
     public DraveLinPageFragment kidsGomLayer = null;
     public app.background.PhotoBookPageFragment overlayLayer = null;
@@ -220,7 +219,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
                 galriLioLayer.selectText(selected.layer);
             }
             if (textLayer != null) {
-                textLayer.selectTextBox(selected.layer);
+                textLayer.selectText(selected.layer);
 
             }
             if (photoBookLayer != null) {
@@ -349,7 +348,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
                                     galriLioLayer.showTextHelpThenEdit(entity.layer);
                                 }
                                 if (textLayer != null) {
-                                    textLayer.showTextEditHelp(entity.layer);
+                                    textLayer.showTextHelpThenEdit(entity.layer);
                                 }
                                 if (kidsGomLayer != null) {
                                     kidsGomLayer.showTextHelpThenInput(entity.layer);
@@ -394,7 +393,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
                             galriLioLayer.hideTextControls();
                         }
                         if (textLayer != null) {
-                            textLayer.clearSelection();
+                            textLayer.hideTextControls();
 
                         }
                         if (photoBookLayer != null) {

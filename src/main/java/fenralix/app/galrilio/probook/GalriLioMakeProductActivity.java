@@ -468,7 +468,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
             String deco;
             for (int i = 0; i < galriLio.coverBook.coverItems.size(); i++)
             {
-                deco = galriLio.coverBook.coverItems.get(i).height;
+                deco = galriLio.coverBook.coverItems.get(i).attrLabel;
                 File decoFile = new File(PathUtil.resolve(decoDirPath, deco));
                 // An empty decoration name is skipped, and existing files are not downloaded
                 // again. Progress still counts every item.

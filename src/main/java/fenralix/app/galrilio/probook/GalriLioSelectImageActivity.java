@@ -684,7 +684,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			for (int i = 0; i < layoutInfo.groups.size(); i++) {
 				for (int j = 0; j < layoutInfo.groups.get(i).items.size(); j++) {
 					if (layoutInfo.groups.get(i).items.get(j).id.equals(layoutName)) {
-						pageTitle = layoutInfo.groups.get(i).items.get(j).text;
+						pageTitle = layoutInfo.groups.get(i).items.get(j).title;
 						break EXIT;
 					}
 				}
@@ -1038,10 +1038,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			itemRecycler.addOnItemTouchListener(clickListener);
 			ItemDragListener dragListener = new ItemDragListener() {
 				@Override
-				public void onItemPressed(View v, int fromSectionPos, int fromItemPos) {}
+				public void onDragStarted(View v, int fromSectionPos, int fromItemPos) {}
 
 				@Override
-				public void onItemReleased(View v, int fromSectionPos, int toSectionPos) {
+				public void onDragEnded(View v, int fromSectionPos, int toSectionPos) {
 					longPressActive = true;
 					toggleSection(GalriLioSelectImageActivity.this, toSectionPos);
 				}
@@ -2281,8 +2281,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					public int compare(Integer imgIndex1, Integer imgIndex2) {
 						// The arguments are swapped, so sort 0 is newest first by dateTaken. Sort
 						// 1 below is oldest first.
-						String     t1  =  PhotoCache.items.elementAt(imgIndex2).dateTaken;
-						String     t2  =  PhotoCache.items.elementAt(imgIndex1).dateTaken;
+						Long       t1  =  PhotoCache.items.elementAt(imgIndex2).dateTaken;
+						Long       t2  =  PhotoCache.items.elementAt(imgIndex1).dateTaken;
 
 						return  t1.compareTo(t2);
 					}
@@ -2291,8 +2291,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				Collections.sort(photoIndexes, new Comparator<Integer>() {
 					@Override
 					public int compare(Integer imgIndex1, Integer imgIndex2) {
-						String     t1  =  PhotoCache.items.elementAt(imgIndex1).dateTaken;
-						String     t2  =  PhotoCache.items.elementAt(imgIndex2).dateTaken;
+						Long       t1  =  PhotoCache.items.elementAt(imgIndex1).dateTaken;
+						Long       t2  =  PhotoCache.items.elementAt(imgIndex2).dateTaken;
 
 						return  t1.compareTo(t2);
 					}

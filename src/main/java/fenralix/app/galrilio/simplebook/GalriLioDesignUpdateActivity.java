@@ -390,7 +390,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
 
             for (LayoutInfo.LayoutGroup group : layout.groups) {
                 for (LayoutInfo.LayoutItem item : group.items) {
-                    String layoutName1 = item.name;
+                    String layoutName1 = item.xml;
                     File f1 = new File(PathUtil.join(layoutDir, layoutName1));
                     if (layoutChanged || !f1.exists() || forceUpdate) {
                         // 첫번째 파일 다운로드
@@ -403,7 +403,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                         return null;
                     }
 
-                    downloadName = item.secondName;
+                    downloadName = item.thumb;
                     File f2 = new File(PathUtil.join(layoutDir, downloadName));
                     if (layoutChanged || !f2.exists() || forceUpdate) {
                         // 두번째 파일 다운로드

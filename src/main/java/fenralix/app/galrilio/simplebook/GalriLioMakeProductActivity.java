@@ -288,7 +288,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
       @Override
       public void onPreExecute() {
-         loadingView.configure(100, 0);
+         loadingView.setMaxAndProgress(100, 0);
       }
 
       @Override
@@ -541,7 +541,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                   int width = bitmap.getWidth();
                   int height = bitmap.getHeight();
                   frame.bitmap = bitmap;
-                  Frame.Dimensions dimensions = frame.dimensions;
+                  Frame.Metadata dimensions = frame.metadata;
                   dimensions.width = width;
                   dimensions.height = height;
                   SparseArray<Face> faces = GalriLioMakeProductActivity.this.faceDetector.detect(frame);

@@ -118,7 +118,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				item.groupName = leatherInfo.groups.get(selectedLeatherIndex).groupName;
 				item.thumbnailName = leatherInfo.groups.get(selectedLeatherIndex).thumbnailName;
 			}
-			item.productType = 2;
+			item.layoutMode = 2;
 			item.pageItems = this.designList;
 			Intent intent = new Intent(this, GalriLioDesignUpdateActivity.class);
 			// The Book travels as an extra, so it and everything it holds must be serializable.

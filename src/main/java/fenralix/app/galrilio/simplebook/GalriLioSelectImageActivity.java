@@ -35,7 +35,7 @@ import androidx.fragment.app.b0_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.HorizontalAdapter;
+import adapter.FaceCheckConfig;
 import app.cart.PhotoSelectedDbAdapter;
 import app.catalog2.SelectionRestoreListener;
 import bundle.BundleUtils;
@@ -949,11 +949,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             recyclerView.addOnItemTouchListener(itemClickListener);
             ItemDragListener itemDragListener = new ItemDragListener() {
                 @Override
-                public void onDragMove(View view, int id, int position) {
+                public void onDragStarted(View view, int id, int position) {
                 }
 
                 @Override
-                public void onDragStart(View view, int id, int position) {
+                public void onDragEnded(View view, int id, int position) {
                     GalriLioSelectImageActivity activity = GalriLioSelectImageActivity.this;
                     activity.dragMode = true;
                     // Starting a drag over a header or photo toggles it the same way a header tap
@@ -1485,7 +1485,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
     }
 
     public void clearSavedSelection() {
-        SQLiteOpenHelper helper = new PhotoSelectedDbAdapter.DbHelper(this);
+        SQLiteOpenHelper helper = new PhotoSelectedDbAdapter.PhotoSelectedDbHelper(this);
         SQLiteDatabase db = helper.getWritableDatabase();
         db.delete("PHOTOSELECT_INFO", "type=" + 33, null);
         db.delete("PHOTOSELECT_ID_INFO", "product_type=" + 33, null);
@@ -1540,11 +1540,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 if (GalriLioSelectImageActivity.this.layoutImage.getWidth() <= 0) {
                     GalriLioSelectImageActivity.this.sizeCheckHandler.sendEmptyMessageDelayed(0, 50L);
                 } else {
-                    GalriLioSelectImageActivity.this.populateCheck();
+                    GalriLioSelectImageActivity.this.loadNewPhotos();
                     GalriLioSelectImageActivity.this.populateAlbumList();
                     GalriLioSelectImageActivity.this.loadingHandler.removeMessages(0);
                     GalriLioSelectImageActivity.this.layoutLoading.setVisibility(8);
-                    GalriLioSelectImageActivity.this.onGalleryLoaded();
+                    GalriLioSelectImageActivity.this.showGalleryHelp();
                 }
                 return true;
             }
@@ -1656,7 +1656,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
             TextFormatter.appendAndSetText(builder, maxSelectCount, "</font>장", txtSelInfo);
-            if (horizontalAdapter == null) {
+            if (faceOptions == null) {
                 View.OnClickListener removeListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1677,9 +1677,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         refreshSelectedBar();
                     }
                 };
-                selPhotoListView.setAdapter(horizontalAdapter = new HorizontalAdapter(this, removeListener, displayOptions, imageLoader));
+                selPhotoListView.setAdapter(faceOptions = new FaceCheckConfig(this, removeListener, displayOptions, imageLoader));
             }
-            horizontalAdapter.notifyDataSetChanged();
+            faceOptions.notifyDataSetChanged();
             // The scroll is delayed 300 ms so the strip has laid out the new items first.
             new Handler(new Handler.Callback() {
                 @Override
@@ -1787,7 +1787,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         // The first onResume after creation is skipped, because onCreate's handlers already build
         // the album list.
         if (!this.skipResumeRefresh) {
-            if (populateCheck()) {
+            if (loadNewPhotos()) {
                 populateAlbumList();
             }
         } else {
@@ -1969,7 +1969,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             for (int i = 0; i < this.photoIndexes.size(); i++) {
                 Boolean visible = PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).checked;
                 if (visible == null || visible) {
-                    String date = PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).dateTaken;
+                    String date = PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).date;
                     // A header is added whenever the date changes, which needs the list sorted by
                     // that date. Under a creation-date sort, the same day can appear in several
                     // groups.
@@ -2398,7 +2398,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             for (int g = 0; g < GalriLioSelectImageActivity.this.layoutInfo.groups.size(); g++) {
                 for (int j = 0; j < GalriLioSelectImageActivity.this.layoutInfo.groups.get(g).items.size(); j++) {
                     if (GalriLioSelectImageActivity.this.layoutInfo.groups.get(g).items.get(j).name.equals(target)) {
-                        String value = GalriLioSelectImageActivity.this.layoutInfo.groups.get(g).items.get(j).value;
+                        String value = GalriLioSelectImageActivity.this.layoutInfo.groups.get(g).items.get(j).code;
                         found = true;
                         break;
                     }
