@@ -30,7 +30,7 @@ public class CoverClickListener implements View.OnClickListener {
         int selectedIndex = (Integer) view.getTag(R.string.KEY_PARAM_1);
         this.owner.coverIndex = selectedIndex;
         this.owner.colorKey = this.owner.coverItems.get(selectedIndex).backgroundFile;
-        String updateResources = this.owner.coverItems.get(selectedIndex).imageName;
+        String updateResources = this.owner.coverItems.get(selectedIndex).previewFile;
 
         if (this.owner.colorKey.equals("99")) {
             final AlertDialog dialog = new AlertDialog.Builder(this.owner.context).create();

@@ -14,7 +14,7 @@ public final class DesignUpdateBackListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         GalriLioDesignUpdateActivity activity = this.activity;
-        int initialState = GalriLioDesignUpdateActivity.INITIAL_STATE;
+        int initialState = GalriLioDesignUpdateActivity.DEFAULT_FLAG;
         activity.onBackPressed();
     }
 }

@@ -249,7 +249,7 @@ public class LayoutChangeDialog extends Dialog {
                         || chapters.get(category).get(sub).coverItems.get(i).attrType.equals("page") && settings.pageType == 7
                         || chapters.get(category).get(sub).coverItems.get(i).attrType.equals("epilog") && settings.pageType == 3) 
                 {
-                    if(chapters.get(category).get(sub).paperSize.equals(PageRenderer.getPaperSizeName2(bookInfo.version))) {
+                    if(chapters.get(category).get(sub).thumbnail.equals(PageRenderer.getPaperSizeName2(bookInfo.version))) {
                         String fileName = chapters.get(category).get(sub).coverItems.get(i).attrImage;
                         if(fileName != null && !fileName.equals(""))
                         {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.y0_2;
 
-import book.Book;
+import app.galrilio.ui.Book;
 import app.galrilio.ui.PageSpread;
 import util.PathUtil;
 import app.render.AppUtils;
@@ -31,7 +31,7 @@ import java.util.List;
 
 import fenralix.app.R;
 import fenralix.app.galrilio.DesignCatalog;
-import fenralix.app.galrilio.DesignInfo;
+import fenralix.app.galrilio.BookData;
 import fenralix.app.olddicabook.GalriLioEditActivity;
 import fenralix.app.galrilio.PageLayout;
 
@@ -47,7 +47,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 	public int bookCode;
 	public String textboxValue;
 	public int textboxIndex = 0;
-	public DesignCatalog.BookAttribute coverInfo;
+	public BookData.BookAttribute coverInfo;
 	public Book bookInfo;
 	
 	/**
@@ -86,7 +86,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 		 * Stores the attribute in the outer coverInfo field, so doInBackground reads it from
 		 * there.
 		 */
-		public DownloadTask(DesignCatalog.BookAttribute attribute) {
+		public DownloadTask(BookData.BookAttribute attribute) {
 			coverInfo = attribute;
 		}
 
@@ -157,7 +157,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			
 			// The new page 0 layout is built from the current bookCode, which updatePrices set
 			// from the chosen size.
-			PageLayout pl = new PageLayout(context, 1, bookCode, bookInfo.designCatalog, bookInfo.designInfo, bookInfo.coverColor, bookInfo.coverStyle, false, bookInfo.layoutOptions);			
+			PageLayout pl = new PageLayout(context, 1, bookCode, bookInfo.sourceBookData, bookInfo.designCatalog, bookInfo.coverColor, bookInfo.coverStyle, false, bookInfo.columnCount);			
 			
 			// download background image
 			fileName = pl.getBackgroundFile();
@@ -208,7 +208,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			
 			// The live page and its stored copy are replaced together so they start out the same.
 			GalriLioEditActivity.pages.set(0, pl);
-			bookInfo.pageCopies.set(0, pl.copy());
+			bookInfo.pageSpreads.set(0, pl.copy());
 			
 			// The cover text typed earlier goes into the text box named book_textbox_seneca, the
 			// same box onCreate reads it from.
@@ -282,7 +282,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 				}				
 			});
 		}else if(id == R.id.btnApply){
-			bookInfo.coverText = textboxValue;
+			bookInfo.coverTitle = textboxValue;
 			// bookCode differs from version only when a different size was picked; the branch
 			// depends on the old cover type.
 			if(bookCode!=bookInfo.version){
@@ -290,8 +290,8 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 				// downloaded, and the task closes the dialog. With no match, nothing is saved and
 				// the dialog stays open.
 				if((PageRenderer.getCoverTypeCode(bookCode).equals("H") || PageRenderer.getCoverTypeCode(bookCode).equals("S")) && PageRenderer.getCoverTypeCode(bookInfo.version).equals("H")){	// from hard cover
-					for(i=0;i<bookInfo.coverCatalog.coverItems.size();i++){
-						DesignCatalog.BookAttribute bi = bookInfo.coverCatalog.coverItems.get(i);
+					for(i=0;i<bookInfo.bookData.coverItems.size();i++){
+						BookData.BookAttribute bi = bookInfo.bookData.coverItems.get(i);
 						if(bi.attrType.equals("cover")){
 							if(bi.attrValue.equals(PageRenderer.paperSizeCode(bookCode))){
 								this.bookInfo.version = bookCode;
@@ -303,8 +303,8 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 					return;
 				}
 				else if((PageRenderer.getCoverTypeCode(bookCode).equals("H") || PageRenderer.getCoverTypeCode(bookCode).equals("S")) && PageRenderer.getCoverTypeCode(bookInfo.version).equals("S")){	// from soft cover
-					for(i=0;i<bookInfo.coverCatalog.coverItems.size();i++){
-						DesignCatalog.BookAttribute bi = bookInfo.coverCatalog.coverItems.get(i);
+					for(i=0;i<bookInfo.bookData.coverItems.size();i++){
+						BookData.BookAttribute bi = bookInfo.bookData.coverItems.get(i);
 						if(bi.attrType.equals("cover")){
 							if(bi.attrValue.equals(PageRenderer.paperSizeCode(bookCode))){
 								this.bookInfo.version = bookCode;
@@ -316,9 +316,9 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 					return;
 				}		
 				else if(PageRenderer.getCoverTypeCode(bookCode).equals("H") || PageRenderer.getCoverTypeCode(bookCode).equals("S")){	// from another cover type
-					bookInfo.coverText = "";
-					for(i=0;i<bookInfo.designCatalog.coverItems.size();i++){
-						DesignCatalog.BookAttribute bi = bookInfo.designCatalog.coverItems.get(i);
+					bookInfo.coverTitle = "";
+					for(i=0;i<bookInfo.sourceBookData.coverItems.size();i++){
+						BookData.BookAttribute bi = bookInfo.sourceBookData.coverItems.get(i);
 						if(bi.attrType.equals("cover")){
 							if(bi.attrValue.equals(PageRenderer.paperSizeCode(bookCode))){
 								this.bookInfo.version = bookCode;
@@ -330,23 +330,23 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 					return;
 				}				
 				else{	// leather cover
-					bookInfo.background = 0;
-					bookInfo.coverColor = bookInfo.designInfo.designs.get(0).color;
-					bookInfo.coverName = bookInfo.designInfo.designs.get(0).name;		
-					bookInfo.coverStyle = bookInfo.designInfo.designs.get(0).style;	
+					bookInfo.bookId = 0;
+					bookInfo.coverColor = bookInfo.designCatalog.groups.get(0).colorCode;
+					bookInfo.coverImage = bookInfo.designCatalog.groups.get(0).imageName;		
+					bookInfo.coverStyle = bookInfo.designCatalog.groups.get(0).layoutFile;	
 				
-					PageLayout pl = new PageLayout(context, 1, bookCode, bookInfo.designCatalog, bookInfo.designInfo, bookInfo.coverColor, bookInfo.coverStyle, false, bookInfo.layoutOptions);				
+					PageLayout pl = new PageLayout(context, 1, bookCode, bookInfo.sourceBookData, bookInfo.designCatalog, bookInfo.coverColor, bookInfo.coverStyle, false, bookInfo.columnCount);				
 					GalriLioEditActivity.pages.set(0, pl);
-					bookInfo.pageCopies.set(0, pl.copy());
-					bookInfo.pageObjects.get(0).clear();
+					bookInfo.pageSpreads.set(0, pl.copy());
+					bookInfo.pageImageGrid.get(0).clear();
 					for(PageSpread ps:GalriLioEditActivity.pages){
 						PageLayout p = (PageLayout) ps;
 						p.colorName = bookInfo.coverColor;
-						p.coverStyle = bookInfo.coverStyle;
+						p.layoutName = bookInfo.coverStyle;
 					}
 				
-					for ( int j = 0; j < bookInfo.designInfo.designs.get(0).images.size ( ); j++ ) {
-						DesignInfo.DesignImageInfo im = bookInfo.designInfo.designs.get(0).images.get(j);				
+					for ( int j = 0; j < bookInfo.designCatalog.groups.get(0).images.size ( ); j++ ) {
+						DesignCatalog.DesignImageInfo im = bookInfo.designCatalog.groups.get(0).images.get(j);				
 						// The first design image whose id holds the size name gives page 0 its
 						// title.
 						if(im.imageId.contains(PageRenderer.getPaperSizeName2(bookCode))){
@@ -395,8 +395,8 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 		// supported type and cover type. Leather books list only hard-cover sizes from
 		// designCatalog.
 		if(PageRenderer.getCoverTypeCode(bookCode).equals("H")){	// hard cover
-			for ( i = 0; i < bookInfo.coverCatalog.coverItems.size(); i++ ) {
-				DesignCatalog.BookAttribute bi = bookInfo.coverCatalog.coverItems.get(i);
+			for ( i = 0; i < bookInfo.bookData.coverItems.size(); i++ ) {
+				BookData.BookAttribute bi = bookInfo.bookData.coverItems.get(i);
 				if(bi.attrType.equals("cover")){
 					int paperSize = PageRenderer.sizeCodeToId(bi.attrValue);
 					if(PageRenderer.isSupportedType(bookCode)==PageRenderer.isSupportedType(paperSize) && PageRenderer.getCoverTypeCode(bookCode)==PageRenderer.getCoverTypeCode(paperSize)){
@@ -405,8 +405,8 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 				}
 			}
 		}else if(PageRenderer.getCoverTypeCode(bookCode).equals("S")){	// soft cover
-			for ( i = 0; i < bookInfo.coverCatalog.coverItems.size(); i++ ) {
-				DesignCatalog.BookAttribute bi = bookInfo.coverCatalog.coverItems.get(i);
+			for ( i = 0; i < bookInfo.bookData.coverItems.size(); i++ ) {
+				BookData.BookAttribute bi = bookInfo.bookData.coverItems.get(i);
 				if(bi.attrType.equals("cover")){
 					int paperSize = PageRenderer.sizeCodeToId(bi.attrValue);
 					if(PageRenderer.isSupportedType(bookCode)==PageRenderer.isSupportedType(paperSize) && PageRenderer.getCoverTypeCode(bookCode)==PageRenderer.getCoverTypeCode(paperSize)){
@@ -415,8 +415,8 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 				}
 			}
 		}else{	// leather cover
-			for ( i = 0; i < bookInfo.designCatalog.coverItems.size(); i++ ) {
-				DesignCatalog.BookAttribute bi = bookInfo.designCatalog.coverItems.get(i);
+			for ( i = 0; i < bookInfo.sourceBookData.coverItems.size(); i++ ) {
+				BookData.BookAttribute bi = bookInfo.sourceBookData.coverItems.get(i);
 				if(bi.attrType.equals("cover")){
 					int paperSize = PageRenderer.sizeCodeToId(bi.attrValue);
 					if(PageRenderer.isSupportedType(bookCode)==PageRenderer.isSupportedType(paperSize) && PageRenderer.getCoverTypeCode(paperSize).equals("H")){
@@ -452,7 +452,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 		// Leather books start from the stored cover text; a book_textbox_seneca box on page 0, if
 		// present, overrides it.
 		if(PageRenderer.getCoverTypeCode(bookCode).equals("L")){
-			textboxValue = bookInfo.coverText;
+			textboxValue = bookInfo.coverTitle;
 		}
 		for(int j=0;j<GalriLioEditActivity.pages.get(0).textFrames.size();j++){
 			if(GalriLioEditActivity.pages.get(0).textFrames.get(j).frameId.equals("book_textbox_seneca")){

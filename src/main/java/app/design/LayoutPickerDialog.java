@@ -113,7 +113,7 @@ public class LayoutPickerDialog extends Dialog {
         protected Void doInBackground(Void... params) {
 
             // Loading needs the book size code, so galrilioData must not be null.
-            LayoutLoader loader = new LayoutLoader(context, galrilioData.sizeCode);
+            LayoutLoader loader = new LayoutLoader(context, galrilioData.thumbnail);
             layoutData = loader.layoutInfo;
 
             return null;
@@ -163,7 +163,7 @@ public class LayoutPickerDialog extends Dialog {
                     String[] corretBookType = layoutData.groups.get(i).sizeKeys.split("\\^");
 
                     for (String string : corretBookType) {
-                        if (string.equals(galrilioData.sizeCode)) {
+                        if (string.equals(galrilioData.thumbnail)) {
                             isCorrectType = true;
                         }
                     }
@@ -235,7 +235,7 @@ public class LayoutPickerDialog extends Dialog {
         // The width in dp after an offset of -80 is split evenly across the columns.
         int desiredWidth = ColorProfileUtil.roundDivideOffset( metrics.widthPixels,density,  -80) / columnCount;
         // sizeCode must have the form "WxH"; without an "x", bookSize[1] throws.
-        String[] bookSize = galrilioData.sizeCode.split("x");
+        String[] bookSize = galrilioData.thumbnail.split("x");
         int desiredHeight = desiredWidth;
         // A square size keeps square cells; any other size gets a height worked out from the
         // width.

@@ -13,7 +13,7 @@ public class ProductOption implements Serializable {
     public int gpPrice;
     public String image = "";
     public String img = "";
-    public String index = "";
+    public int index = -1;
     public String kind = "";
     public int mp;
     public int mpPrice;
@@ -28,6 +28,6 @@ public class ProductOption implements Serializable {
     public String size = "";
     public String sizeLabel = "";
     public String sizeText = "";
-    public String x = "";
-    public String y = "";
+    public float x;
+    public float y;
 }

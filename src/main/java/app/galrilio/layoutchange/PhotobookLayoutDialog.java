@@ -118,14 +118,14 @@ public class PhotobookLayoutDialog extends Dialog{
 	 */
 	public void addLayoutThumbnails(int groupIndex){
 		LinearLayout layout = null;
-		for(int i = 0; i < layoutData.categories.get(groupIndex).layouts.size(); i ++){
+		for(int i = 0; i < layoutData.groups.get(groupIndex).items.size(); i ++){
 			if((i % columns) == 0){
 				layout = new LinearLayout(context);
 				layout.setOrientation(LinearLayout.HORIZONTAL);
 				layoutListView.addView(layout);
 			}
 
-			String imageFile = layoutData.categories.get(groupIndex).layouts.get(i).thumb;
+			String imageFile = layoutData.groups.get(groupIndex).items.get(i).thumb;
 			ImageView imgView = new ImageView(context);
 
 			// Loads the thumbnail from galrilioLayoutPath. If no bitmap comes back, the no-image
@@ -145,7 +145,7 @@ public class PhotobookLayoutDialog extends Dialog{
 					int selectedIndex = (int)v.getTag(R.string.KEY_PARAM_2);
 					// Records the chosen layout name and closes the dialog. The caller reads
 					// selectedLayout afterwards.
-					selectedLayout = layoutData.categories.get(groupIndex).layouts.get(selectedIndex).name;
+					selectedLayout = layoutData.groups.get(groupIndex).items.get(selectedIndex).xml;
 					dismiss();
 				}
 			});
@@ -165,7 +165,7 @@ public class PhotobookLayoutDialog extends Dialog{
 			TableRow.LayoutParams param = new TableRow.LayoutParams(PageRenderer.dpToPx(context, imageWidth), PageRenderer.dpToPx(context, imageHeight));
 			if((i % columns) != columns - 1)	param.rightMargin = PageRenderer.dpToPx(context, 10);
 			//no bottom margin on the last row
-			int layoutCount = layoutData.categories.get(groupIndex).layouts.size();
+			int layoutCount = layoutData.groups.get(groupIndex).items.size();
 			// Only the last row gets no bottom margin. With 7 items and 3 columns, rows 0 and 1
 			// get 10 dp and row 2 gets 0. With 6 items, row 0 gets 10 dp and row 1 gets 0.
 			param.bottomMargin = ((i / columns) != layoutCount / columns
@@ -213,21 +213,21 @@ public class PhotobookLayoutDialog extends Dialog{
 				scrollHandler.sendEmptyMessage(0);
 				categoryLayout.removeAllViews();
 				layoutListView.removeAllViews();
-				for(int i = 0; i < layoutData.categories.size(); i ++){
+				for(int i = 0; i < layoutData.groups.size(); i ++){
 					// Shows only enabled categories of the kind that matches the page: cover for
 					// type 1, page for type 7. Each must also be tagged with the product's paper
 					// size name.
-					if(!layoutData.categories.get(i).enabled)	continue;
-					if((project.pageType == 1 && layoutData.categories.get(i).type.equals("cover")) ||
-							(project.pageType == 7 && layoutData.categories.get(i).type.equals("page")) ){
-						if(!layoutData.categories.get(i).tags.contains(PageRenderer.getPaperSizeName2(project.productType)))	continue;
+					if(!layoutData.groups.get(i).displayed)	continue;
+					if((project.pageType == 1 && layoutData.groups.get(i).type.equals("cover")) ||
+							(project.pageType == 7 && layoutData.groups.get(i).type.equals("page")) ){
+						if(!layoutData.groups.get(i).size.contains(PageRenderer.getPaperSizeName2(project.productType)))	continue;
 						new View(context);
 
 						LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View groupLay = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
 						TextView titleTxt = (TextView)groupLay.findViewById(R.id.txtCategoryName);
 						titleTxt = (TextView)ViewUtils.setColorAndFindView("#000000", titleTxt, groupLay, R.id.txtCategoryName);
-						titleTxt.setText(layoutData.categories.get(i).name);
+						titleTxt.setText(layoutData.groups.get(i).name);
 						RelativeLayout categoryLine = (RelativeLayout)groupLay.findViewById(R.id.layoutSelect);
 						categoryLine.setVisibility(View.INVISIBLE);
 						categoryLayout.addView(groupLay);

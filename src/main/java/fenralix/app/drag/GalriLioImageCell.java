@@ -29,7 +29,6 @@ import dragdrop.DragListener;
 import dragdrop.DragSource;
 import dragdrop.DragView;
 
-import app.galrilio.layoutchange.CalendarEditFragment;
 
 import app.galrilio.ui.PageImage;
 
@@ -80,7 +79,7 @@ public class GalriLioImageCell extends ImageView implements
 	public Paint bitmapPaint = new Paint();//ビットマップを描画するためのオブジェクト 
 	
 	public GalriLioPageFragment galriLioFragment=null;//管理対象ページのフラグメントオブジェクト
-	public CalendarEditFragment photoBookFragment=null;//管理対象ページのフラグメントオブジェクト
+	public GalriLioPageFragment photoBookFragment=null;//管理対象ページのフラグメントオブジェクト
 
 	/**
 	 * The mask shape index is stored in pageImage.rotation, and onDraw reads it from there.
@@ -418,8 +417,8 @@ public class GalriLioImageCell extends ImageView implements
 							// both fragments are set, one tap updates both.
 							if(this.photoBookFragment!=null){
 					  			int index = (int)(Integer)imageView.getTag();
-					  			if (this.photoBookFragment.selectedCell != null){
-					  				if(this.photoBookFragment.selectedCell.equals(this)){
+					  			if (this.photoBookFragment.selectedImage != null){
+					  				if(this.photoBookFragment.selectedImage.equals(this)){
 					  					this.photoBookFragment.pageData.anchorIndex = -1;//現在の選択画像と同じ画像をタッチしている
 					  				}else{
 									    this.photoBookFragment.pageData.anchorIndex  = index;
@@ -428,36 +427,36 @@ public class GalriLioImageCell extends ImageView implements
 							    	this.photoBookFragment.pageData.anchorIndex  = index;
 								}
 							    
-								if(this.photoBookFragment.selectedCell == null){//ここで最初のマスク枠を表示
-									this.photoBookFragment.selectedCell = this;
-									View parent =  (View)( (View)(this.photoBookFragment.selectedCell).getParent());//親レイアウトの2番目の子が枠
+								if(this.photoBookFragment.selectedImage == null){//ここで最初のマスク枠を表示
+									this.photoBookFragment.selectedImage = this;
+									View parent =  (View)( (View)(this.photoBookFragment.selectedImage).getParent());//親レイアウトの2番目の子が枠
 								    View maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
-									View maskResizeParent = (View)( (View)(this.photoBookFragment.selectedCell).getParent());
+									View maskResizeParent = (View)( (View)(this.photoBookFragment.selectedImage).getParent());
 									View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
 								    maskChild.setVisibility(View.VISIBLE);
 								    maskResizeChild.setVisibility(View.VISIBLE);
-								    this.photoBookFragment.selectedCell.selectedState = 1;
+								    this.photoBookFragment.selectedImage.selectedState = 1;
 								}else{
-									View maskParent =  (View)( (View)(this.photoBookFragment.selectedCell).getParent());//親レイアウトの2番目の子が枠
+									View maskParent =  (View)( (View)(this.photoBookFragment.selectedImage).getParent());//親レイアウトの2番目の子が枠
 									View maskChild = (View)( ((FrameLayout)maskParent).getChildAt(1));
 									maskChild.setVisibility(View.GONE);
 									    					
-									if(this.photoBookFragment.selectedCell.equals(this)){ 
-										this.photoBookFragment.selectedCell.selectedState = 0;
-										this.photoBookFragment.selectedCell = null;//セル未選択状態
+									if(this.photoBookFragment.selectedImage.equals(this)){ 
+										this.photoBookFragment.selectedImage.selectedState = 0;
+										this.photoBookFragment.selectedImage = null;//セル未選択状態
 										this.photoBookFragment.resizeBorderImage.setVisibility(View.GONE);//ボーダーイメージを消す
 									}else{
-										this.photoBookFragment.selectedCell.selectedState = 0;
-										this.photoBookFragment.selectedCell = this;
+										this.photoBookFragment.selectedImage.selectedState = 0;
+										this.photoBookFragment.selectedImage = this;
 										this.photoBookFragment.resizeBorderImage.setVisibility(View.GONE);//ボーダーイメージを消す
 										
-										View parent =  (View)( (View)(this.photoBookFragment.selectedCell).getParent());
+										View parent =  (View)( (View)(this.photoBookFragment.selectedImage).getParent());
 										maskChild = (View)( ((FrameLayout)parent).getChildAt(1));
-										View maskResizeParent = (View)( (View)(this.photoBookFragment.selectedCell).getParent());
+										View maskResizeParent = (View)( (View)(this.photoBookFragment.selectedImage).getParent());
 										View maskResizeChild = (View)( ((FrameLayout)maskResizeParent).getChildAt(1));										
 									    maskChild.setVisibility(View.VISIBLE);
 									    maskResizeChild.setVisibility(View.VISIBLE);
-									    this.photoBookFragment.selectedCell.selectedState = 1;//選択状態
+									    this.photoBookFragment.selectedImage.selectedState = 1;//選択状態
 									}
 								} 
 					  		}

@@ -681,6 +681,10 @@ public class DraveLinPageFragment extends Fragment
 	public float sourceWidth = 0.0F;
 	public float sourceHeight = 0.0F;
 
+	/** Gap between the left and right page and the smallest cell size that DragController keeps (as PhotoBookPageFragment). */
+	public float gutterWidth = 0.0F;
+	public float minCellSize = 50.0F;
+
 	/**
 	 * Not read within this class.
 	 */

@@ -54,6 +54,8 @@ import fenralix.app.photobook.PhotoBookRegistry;
 public class PageXmlEditor extends BookProductInfo {
 
     public int bookIndex;
+    /** Palette index of the photo cell outline (-1: none), as PageTemplate.borderColorIndex; DraveLinImageCell reads it. */
+    public int borderColorIndex = -1;
     public Document pageDocument;
     public Document overlayDocument;
     public Node pageNode = null;

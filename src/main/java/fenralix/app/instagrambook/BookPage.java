@@ -49,6 +49,8 @@ public class BookPage extends BookProject {
     public ArrayList<ImageFrame> imageFrames;
     public ArrayList<PhotoItem> photoItems;
     public Integer selectedIndex2 = -1;
+    /** Palette index of the photo border colour; -1 draws no coloured border. */
+    public int colorIndex = -1;
 
     public Node pageNode = null;
     public Node backgroundNode = null;
@@ -217,9 +219,8 @@ public class BookPage extends BookProject {
     public class ImageFrame extends Frame {
         public String group = "";
         public boolean circular = false;
-        /** Set while the photo in this frame is framed by the editor, with the framed area. */
-        public boolean hasFrame = false;
-        public float frameX, frameY, frameWidth, frameHeight;
+        /** Set once the user moved or resized this frame in the editor (its x, y, width, height). */
+        public boolean modified = false;
 
         public ImageFrame(Node node) {
             super(node);

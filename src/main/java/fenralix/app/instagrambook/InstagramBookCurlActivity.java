@@ -293,11 +293,11 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 			for(int i=0; i<pages.size(); i++){
 				for(int j=0; j<pages.get(i).pages.size();j++){
 					if(pages.get(i).pages.get(j)!=null){
-						if(pages.get(i).imageFrames.get(j).hasFrame==true){
-							pages.get(i).pages.get(j).frameX = pages.get(i).imageFrames.get(j).frameX;
-							pages.get(i).pages.get(j).frameY = pages.get(i).imageFrames.get(j).frameY;
-							pages.get(i).pages.get(j).frameWidth = pages.get(i).imageFrames.get(j).frameWidth;
-							pages.get(i).pages.get(j).frameHeight = pages.get(i).imageFrames.get(j).frameHeight;
+						if(pages.get(i).imageFrames.get(j).modified==true){
+							pages.get(i).pages.get(j).frameX = pages.get(i).imageFrames.get(j).x;
+							pages.get(i).pages.get(j).frameY = pages.get(i).imageFrames.get(j).y;
+							pages.get(i).pages.get(j).frameWidth = pages.get(i).imageFrames.get(j).width;
+							pages.get(i).pages.get(j).frameHeight = pages.get(i).imageFrames.get(j).height;
 						}else{
 							pages.get(i).pages.get(j).frameX = 0;
 							pages.get(i).pages.get(j).frameY = 0;

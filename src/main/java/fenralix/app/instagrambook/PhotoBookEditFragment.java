@@ -87,8 +87,8 @@ public class PhotoBookEditFragment extends Fragment{
 	
 	public View rootView;
 	
-	public float defaultRatio=12.0f;
-	public float baseRatio=15.0f;
+	public float pageGap=12.0f;
+	public float minFrameSize=15.0f;
 	
 	// 페이지 왼쪽, 위쪽에 있는 안쪽 여백 크기
 	public float offsetX=0.0f, offsetY=0.0f;
@@ -162,7 +162,7 @@ public class PhotoBookEditFragment extends Fragment{
 	}
 	
 	/**
-	 * For every page other than index 0, defaultRatio is zeroed.
+	 * For every page other than index 0, pageGap (the spine gap of the cover spread) is zeroed.
 	 */
 	@SuppressLint("ValidFragment")
 	public PhotoBookEditFragment(Context context, int index, InstagramBook bookConfig, ViewPager pager, boolean readonly) {
@@ -173,7 +173,7 @@ public class PhotoBookEditFragment extends Fragment{
 		this.readOnly=readonly;
 		
 		if (index!=0)
-			defaultRatio=0.0f;
+			pageGap=0.0f;
 	}
 	
 	@Override
@@ -847,7 +847,7 @@ public class PhotoBookEditFragment extends Fragment{
 					dragLayer.setDragController(dragController);
 					dragLayer.setPager(viewPager);
 
-					dragController.dragLayer=dragLayer;
+					dragController.dragLayerHost=dragLayer;
 					
 					int wTmp=pageData.imageFrames.size();
 					int hTmp=pageData.pages.size();
@@ -871,7 +871,7 @@ public class PhotoBookEditFragment extends Fragment{
 							imageCell.inset=(int)(imageCell.strokeWidth/2.0f);
 							
 							imageCell.cellInfo=imageInfo;
-							int imageRotate=imageCell.rotation=imageInfo.rotation;
+							int imageRotate=(int) imageInfo.rotation;
 							Bitmap imageBitmap = AppUtils.loadBitmapRotated(imageInfo.filePath, 500, imageRotate);
 							imageCell.setImageBitmap(imageBitmap);
 							
@@ -1007,7 +1007,7 @@ public class PhotoBookEditFragment extends Fragment{
 		selectedCell.savedMatrix.set(selectedCell.imageMatrix);
 		selectedCell.syncCellInfo();
 		
-		selectedCell.rotation=(selectedCell.rotation + degree) % 360;
+		selectedCell.cellInfo.rotation=(selectedCell.cellInfo.rotation + degree) % 360;
 		selectedCell.syncCellInfo();
 	}
 

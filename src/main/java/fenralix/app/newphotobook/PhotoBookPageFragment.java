@@ -186,9 +186,9 @@ public class PhotoBookPageFragment extends Fragment {
             pageContainer.getLocationOnScreen(loc1);
             int x0 = loc1[0], y0 = loc1[1];
             // Offsets the border by the cell's position relative to pageContainer, pulled back by
-            // outlineInset so the outline surrounds the cell. For example, a cell at x 340, a
+            // bubbleRadius so the outline surrounds the cell. For example, a cell at x 340, a
             // container at x 300 and an inset of 6 give a left padding of 34.
-            borderContainer.setPadding(x1-x0-selectedImageCell.dragController.outlineInset, y1-y0-selectedImageCell.dragController.outlineInset, 0, 0);
+            borderContainer.setPadding(x1-x0-selectedImageCell.dragController.bubbleRadius, y1-y0-selectedImageCell.dragController.bubbleRadius, 0, 0);
             resizeBorderImage.setImageBitmap(resizeBorderBitmap);
             resizeBorderImage.setVisibility(View.VISIBLE);
         }

@@ -2695,7 +2695,14 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     if (bookmark.page == 0) {
                         PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
                         photo.selected = false;
-                        updateSectionChecked(sectionItems.get(photo.sectionPosition).sectionPosition);
+                        // The photo's grid item (its index in PhotoCache.items) gives the section to recheck.
+                        int photoIndex = PhotoCache.items.indexOf(photo);
+                        for (ListItem<Integer> sectionItem : sectionItems) {
+                            if (sectionItem.itemType == 2 && sectionItem.value == photoIndex) {
+                                updateSectionChecked(sectionItem.sectionPosition);
+                                break;
+                            }
+                        }
                     } else {
                         ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
                         Objects.requireNonNull(entry);

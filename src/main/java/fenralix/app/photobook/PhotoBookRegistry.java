@@ -90,6 +90,9 @@ public class PhotoBookRegistry {
 		Color.rgb(0, 0, 0)
 	};
 	
+	/** The palette colours at alpha 1 (opaque), as border strokes use them; index-aligned with palette. */
+	public static int [] paletteAlpha1 = palette;
+
 	public static String [] paletteNames = {
 		"rgb(255,169,181)",
 		"rgb(248,218,96)",

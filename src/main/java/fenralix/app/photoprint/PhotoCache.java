@@ -56,6 +56,8 @@ public class PhotoCache {
 
         public int width = 0;
         public int height = 0;
+        /** Decoded image kept by the select screen that had to read the size from the file. */
+        public transient android.graphics.Bitmap bitmap;
 
         /**
          * Splits a path on '/' into file name and parent folder name; a path with fewer than two
