@@ -45,7 +45,7 @@ public final void onClick(View view)
 
     case 1:
         CalendarS8_MakeProductActivity calendars8_makeproductactivity = (CalendarS8_MakeProductActivity)activity;
-        int i = CalendarS8_MakeProductActivity.currentIndex;
+        int i = calendars8_makeproductactivity.stage;
         calendars8_makeproductactivity.onBackPressed();
         return;
     }
