@@ -1366,14 +1366,9 @@ public class AppUtils {
 	public static String prepareDownload(Context context) { return getServerUrl(context); }
 	public static String prepareStorage(Context context) { return getServerUrl(context); }
 
-	/** The page at url as text, or null when it cannot be read. */
-	public static String httpGet(Context context, String url) {
-		try {
-			return getHttpsPage(context, url);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
-		}
+	/** The page at url as text. */
+	public static String httpGet(Context context, String url) throws IOException {
+		return getHttpsPage(context, url);
 	}
 
 	/** A stream of the URL, or null when it cannot be opened. */

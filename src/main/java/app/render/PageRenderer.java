@@ -8539,7 +8539,7 @@ public class PageRenderer {
  * Renders one page into a bitmap, scaled down by displayScale and padded on every side so the
  * shadow frame has room.
  */
-	public static final int SHARED_CONSTANT;
+	public static final int SHARED_CONSTANT = 0;
 
 	// Vẽ ảnh một trang: nền, trang trí, ảnh trong khung, chữ và khung bóng
 	public static final Bitmap renderPage(Context context, Book book, PageLayout layout,

@@ -160,9 +160,9 @@ public final class JournalCache {
 
         String getData();
 
-        void close();
+        void close() throws IOException;
 
-        void remove();
+        void remove() throws IOException;
     }
 
     public JournalCache(String directoryPath, long maxSize, long maxAge) {
@@ -287,7 +287,7 @@ public final class JournalCache {
      * @param timestamp The timestamp of data.
      * @param data The data added to the entry.
      */
-    public final void addEntry(long timestamp, String data) {
+    public final void addEntry(long timestamp, String data) throws IOException {
         try {
             checkOpen();
             Entry entry = new Entry(timestamp, data);
@@ -525,7 +525,7 @@ public final class JournalCache {
     /**
      * Trim the cache. Trimming means removing the expired entries or reducing the overall size.
      */
-    public final void trim() {
+    public final void trim() throws IOException {
         checkOpen();
 
         // The list is sorted, so expiry is checked from the oldest end and stops at the first
