@@ -3,7 +3,7 @@ package com.nhn.android.naverlogin;
 
 import android.content.Context;
 
-/** The Naver login: starting it reports failure at once; there is no token and no API answer. */
+/** The Naver login: starting it reports failure once the caller is done; there is no token and no API answer. */
 public class OAuthLogin {
     private static final OAuthLogin instance = new OAuthLogin();
     private String accessToken;
@@ -16,7 +16,8 @@ public class OAuthLogin {
     }
 
     public void startOauthLoginActivity(android.app.Activity activity, OAuthLoginHandler handler) {
-        handler.run(false);
+        // the answer comes back once the (absent) login screen closes, i.e. after the caller's code runs on
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> handler.run(false));
     }
 
     public String getAccessToken(Context context) {
