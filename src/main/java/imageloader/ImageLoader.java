@@ -126,7 +126,7 @@ public class ImageLoader {
         }
         if (o.loadingRes != 0) view.setImageResource(o.loadingRes);
         else if (o.resetViewBeforeLoading) view.setImageDrawable(null);
-        view.setTag(0x7f0fffff & uri.hashCode(), uri);
+        view.setTag(0x7f000000 | (0x00ffffff & uri.hashCode()), uri);
         submitFor(view, new Runnable() {
             @Override
             public void run() {
