@@ -17,8 +17,4 @@ public class GifLoader {
             e.printStackTrace();
         }
     }
-
-    public static void loadGif(GifImageView view, Context context, String assetPath) { load(view, context, assetPath); }
-    public static void g(GifImageView view, Context context, String assetPath) { load(view, context, assetPath); }
-    public static void loadFromAssets(GifImageView view, Context context, String assetPath) { load(view, context, assetPath); }
 }

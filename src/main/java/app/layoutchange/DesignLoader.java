@@ -35,7 +35,7 @@ public class DesignLoader {
 
     public DesignLoader(Context context, int product) {
         this.product = product;
-        AppUtils.initStorage(context);
+        AppUtils.getServerUrl(context);
         loadThemes(StoragePaths.outputPath + "category.xml");
         loadDesigns(StoragePaths.outputPath + "config.xml");
     }

@@ -28,7 +28,7 @@ public class EventWebHandler extends Handler {
         SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fenralix_photo", 0);
         Intent intent = new Intent(this.activity, WebViewActivity.class);
         intent.putExtra("TITLE", "이벤트");
-        AppUtils.prepare(this.activity);
+        AppUtils.getServerUrl(this.activity);
         String url = TextFormatter.appendPreference(sharedPreferences, "friend_invitation", "", new StringBuilder().append("https://app.shop.example//include/class/deep.link.asp?go_activity=event").append("&frkey="));
         // A login id is added only for a logged-in user or a guest, and only when a saved user id
         // exists.

@@ -1357,14 +1357,6 @@ public class AppUtils {
 	public static String getDownloadBaseUrl(Context context) { return getServerUrl(context); }
 	public static String prepareServerUrl(Context context) { return getServerUrl(context); }
 	public static String ensureServerConfig(Context context) { return getServerUrl(context); }
-	public static String getServerNo(Context context) { return getServerUrl(context); }
-	public static String getInstance(Context context) { return getServerUrl(context); }
-	public static String init(Context context) { return getServerUrl(context); }
-	public static String initStorage(Context context) { return getServerUrl(context); }
-	public static String prepare(Context context) { return getServerUrl(context); }
-	public static String prepareActivity(Context context) { return getServerUrl(context); }
-	public static String prepareDownload(Context context) { return getServerUrl(context); }
-	public static String prepareStorage(Context context) { return getServerUrl(context); }
 
 	/** The page at url as text. */
 	public static String httpGet(Context context, String url) throws IOException {

@@ -40,7 +40,7 @@ public class FriendInviteClickListener implements View.OnClickListener {
         String frkey = TextFormatter.appendPref(pref, "friend_invitation", "", StringUtils.join(TextFormatter.appendPref(pref, "user_sns_key", "", StringUtils.join(TextFormatter.appendPref(pref, "user_sns_id", "", StringUtils.join(TextFormatter.appendPref(pref, "user_sns_site", "", StringUtils.join(autoLogin, "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey="));
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("TITLE", "이벤트");
-        AppUtils.prepareActivity(activity);
+        AppUtils.getServerUrl(activity);
         intent.putExtra("URL", "https://app100.example/" + activity.priceSettings.eventUrl + frkey);
         activity.startActivity(intent);
     }

@@ -128,7 +128,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		String filename = catg + "wood_diagonal_" + 
 		widthorheight + (frameType.equals("frame") ? "frame_thumb.jpg" : "matframe_thumb.jpg");
 		ImageLoader loader = ImageLoader.get();
-		AppUtils.getInstance(this);
+		AppUtils.getServerUrl(this);
 		loader.load("https://app100.frameshop.example/download/diagonal_s1/preview/" + filename).
 				transform(thumbTransform).into((ImageView) findViewById(R.id.imageThumb), null);
 		
@@ -272,7 +272,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		case R.id.btnInformation:
 			Intent intent = new Intent(DiagonalFrameOptionActivity.this, WebViewActivity.class);
 			intent.putExtra("TITLE", "상품안내");
-			AppUtils.getInstance(this);
+			AppUtils.getServerUrl(this);
 			intent.putExtra("URL", "https://app100.frameshop.example//service/menu/main/detail/detail_diagonal_frame.asp");
 			startActivity(intent);
 			break;
@@ -365,14 +365,14 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			String filename = StoragePaths.diagonalBackgroundPath + design.coverItems.get(0).attrKey;
 			// Files already on disk are not downloaded again.
 			if(!g0_2.g(filename)) {
-				AppUtils.getInstance(DiagonalFrameOptionActivity.this);
+				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
 				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 
 					design.coverItems.get(0).attrKey,	filename);
 			}
 			
 			filename = StoragePaths.diagonalLayoutPath + design.coverItems.get(0).attrName;
 			if(!g0_2.g(filename)) {
-				AppUtils.getInstance(DiagonalFrameOptionActivity.this);
+				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
 				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/layout/" + 
 					design.coverItems.get(0).attrName,	filename);
 			}
@@ -402,7 +402,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			// checked and downloaded on its own.
 			filename = DiagonalSelectImageActivity.printInfo.getBackgroundFilename();
 			if(!new File(StoragePaths.diagonalBackgroundPath + filename).exists()) {
-				AppUtils.getInstance(DiagonalFrameOptionActivity.this);
+				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
 				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 
 					filename,	StoragePaths.diagonalBackgroundPath + filename);
 			}

@@ -2253,7 +2253,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			//레이아웃 파일이 없으면 서버로부터 다운로드한다.
 			if (!new File(StoragePaths.maskXmlPath + MaskSelectImageActivity.this.selectedMask.layoutItem.xmlName).exists())
 			{
-				AppUtils.prepareStorage(MaskSelectImageActivity.this);
+				AppUtils.getServerUrl(MaskSelectImageActivity.this);
 				String url = "https://app100.printservice.example/download/mask_s1/layout/"
 						+ MaskSelectImageActivity.this.selectedMask.layoutItem.xmlName;
 				PathUtil.downloadFile(new StringBuilder().append(StoragePaths.maskXmlPath),

@@ -81,10 +81,10 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.print_wallet_photo_settng);
 
-        AppUtils.getServerNo(MetalFramePhotoSettingActivity.this);
+        AppUtils.getServerUrl(MetalFramePhotoSettingActivity.this);
         baseUrl = "https://cdn.example//download/metalframe_s2/";
 
-        AppUtils.getServerNo(MetalFramePhotoSettingActivity.this);
+        AppUtils.getServerUrl(MetalFramePhotoSettingActivity.this);
         iconXmlUrl = "https://cdn.example//download/metalframe_s2/icon/icon.xml";
 
         Intent intent = getIntent();

@@ -83,7 +83,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 		titleView = (TextView)findViewById(R.id.txtUpdateName);
 		loadingView = (LoadingView)findViewById(R.id.loadingView);
 		GifImageView gifUpload = (GifImageView)findViewById(R.id.gifDownloadImage);
-		GifLoader.g(gifUpload, this, "gif/upload_icon.gif");
+		GifLoader.load(gifUpload, this, "gif/upload_icon.gif");
 		
 		//////////////////////////////
 		// 닫기 버튼

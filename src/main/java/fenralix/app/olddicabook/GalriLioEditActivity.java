@@ -1385,8 +1385,8 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			String targetPath = StoragePaths.galrilioBackgroundPath;
 			String asset_path = StoragePaths.galrilioDecoPath;
 			PageRenderer.ensureDirectory(asset_path);
-			AppUtils.prepareStorage(GalriLioEditActivity.this);
-			AppUtils.prepareStorage(GalriLioEditActivity.this);
+			AppUtils.getServerUrl(GalriLioEditActivity.this);
+			AppUtils.getServerUrl(GalriLioEditActivity.this);
 
 			// 배경파일다운로드
 			String backgroundServerPath = "https://files.example/download/galrilio/background_s5/";

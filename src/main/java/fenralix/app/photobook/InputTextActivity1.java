@@ -406,13 +406,13 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
 
         @Override
         public Void doInBackground(Void... params) {
-            AppUtils.prepare(InputTextActivity1.this);
+            AppUtils.getServerUrl(InputTextActivity1.this);
             // Both remote and local names come from font.author. The .ttf goes through
             // downloadFile and the .png through downloadToFile.
             String fileUrl1 = String.format("https://app100.photoapp.example//download/font/ttf/%s.ttf", font.author);
             String fontPath1 = String.format("%s/%s.ttf", StoragePaths.fontPath, font.author);
             AppUtils.downloadFile(fileUrl1, fontPath1);
-            AppUtils.prepare(InputTextActivity1.this);
+            AppUtils.getServerUrl(InputTextActivity1.this);
             fileUrl1 = String.format("https://app100.photoapp.example//download/font/image/%s.png", font.author);
             fontPath1 = String.format("%s/%s.png", StoragePaths.fontPath, font.author);
             AppUtils.downloadToFile(fileUrl1, fontPath1);

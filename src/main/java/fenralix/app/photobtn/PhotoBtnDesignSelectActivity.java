@@ -134,7 +134,7 @@ public class PhotoBtnDesignSelectActivity extends FenralixBaseActivity implement
             designsByCategory.clear();
 
             // AppUtils is initialised before openStream is used below.
-            AppUtils.init(PhotoBtnDesignSelectActivity.this);
+            AppUtils.getServerUrl(PhotoBtnDesignSelectActivity.this);
             ArrayList<BookInfo> list = new ArrayList<BookInfo>();
             InputStream stream = null;
             try {

@@ -264,7 +264,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 		{
 			// config.asp is downloaded again on every run, with no existence check, so the
 			// template list follows the server copy.
-			AppUtils.prepareDownload(CardMakeProductActivity.this);
+			AppUtils.getServerUrl(CardMakeProductActivity.this);
 
 			String fileName = "config.asp";
 			String savePath= StoragePaths.transPhotocardFolderPath;
@@ -396,7 +396,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				if (!existFile && isInsideFolder(xmlPath, fileName2)) {
 					String savePath2 = xmlPath;
 					String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/xml/" + fileName2;
-					AppUtils.prepareDownload(CardMakeProductActivity.this);
+					AppUtils.getServerUrl(CardMakeProductActivity.this);
 					y0_2.d(savePath2, fileName2, downloadUrl2);
 				}
 				publishProgress(0, ++totalDone, totalWorking);
@@ -409,7 +409,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				if (!existFile && isInsideFolder(prevPath, fileName2)) {
 					String savePath2 = prevPath;
 					String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/preview/" + fileName2;
-					AppUtils.prepareDownload(CardMakeProductActivity.this);
+					AppUtils.getServerUrl(CardMakeProductActivity.this);
 					y0_2.d(savePath2, fileName2, downloadUrl2);
 				}
 				publishProgress(0, ++totalDone, totalWorking);
@@ -494,7 +494,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 					if (!existFile && isInsideFolder(backgroundPath, fileName2)) {
 						String savePath2 = backgroundPath;
 						String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/background/" + fileName2;
-						AppUtils.prepareDownload(CardMakeProductActivity.this);
+						AppUtils.getServerUrl(CardMakeProductActivity.this);
 						y0_2.d(savePath2, fileName2, downloadUrl2);
 					}
 					for (int q = 0; q < dd.icons.size(); q++) {
@@ -503,7 +503,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 						if (!existFile && isInsideFolder(iconPath, fileName2)) {
 							String savePath2 = iconPath;
 							String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/icon/" + fileName2;
-							AppUtils.prepareDownload(CardMakeProductActivity.this);
+							AppUtils.getServerUrl(CardMakeProductActivity.this);
 							y0_2.d(savePath2, fileName2, downloadUrl2);
 						}
 					}
@@ -552,7 +552,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 					if (!existFile && isInsideFolder(backgroundPath, fileName2)) {
 						String savePath2 = backgroundPath;
 						String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/background/" + fileName2;
-						AppUtils.prepareDownload(CardMakeProductActivity.this);
+						AppUtils.getServerUrl(CardMakeProductActivity.this);
 						y0_2.d(savePath2, fileName2, downloadUrl2);
 					}
 					for (int q = 0; q < dd.icons.size(); q++) {
@@ -561,7 +561,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 						if (!existFile && isInsideFolder(iconPath, fileName2)) {
 							String savePath2 = iconPath;
 							String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/icon/" + fileName2;
-							AppUtils.prepareDownload(CardMakeProductActivity.this);
+							AppUtils.getServerUrl(CardMakeProductActivity.this);
 							y0_2.d(savePath2, fileName2, downloadUrl2);
 						}
 					}

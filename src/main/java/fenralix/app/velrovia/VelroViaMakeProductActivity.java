@@ -153,7 +153,7 @@ loadingView = findViewById(fenralix.app.R.id.loadingView);
 
 // 로딩중 gif 이미지
 GifImageView gifImageView = findViewById(fenralix.app.R.id.gifDownloadImage);
-GifLoader.loadGif(gifImageView, this ,"gif/upload_icon.gif");
+GifLoader.load(gifImageView, this ,"gif/upload_icon.gif");
 
 findViewById(fenralix.app.R.id.imClose).setOnClickListener(new BackClickListener(this));
 

@@ -260,13 +260,13 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					String backgroundFile = entry.caption;
 					if (!new File(PathUtil.join(pageBackgroundPath, backgroundFile)).exists())
 					{
-						AppUtils.prepareDownload(CalendarS8_DesignUpdateActivity.this);
+						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
 						y0_2.d(pageBackgroundPath, backgroundFile, "https://downloads.example/download/calendar_s9/background/" + backgroundFile);
 					}
 					String frameFile = entry.frameName;
 					if (!new File(PathUtil.join(pageLayoutPath, frameFile)).exists())
 					{
-						AppUtils.prepareDownload(CalendarS8_DesignUpdateActivity.this);
+						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
 						y0_2.d(pageLayoutPath, frameFile, "https://downloads.example/download/calendar_s9/layout/" + frameFile);
 					}
 				}

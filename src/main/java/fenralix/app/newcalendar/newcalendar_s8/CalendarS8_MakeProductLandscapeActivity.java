@@ -417,7 +417,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                 // Empty file names are skipped but still counted toward progress, so the count
                 // reaches the total.
                 if (!fileName.equals("") && !file.exists()) {
-                    AppUtils.prepareDownload(CalendarS8_MakeProductLandscapeActivity.this);
+                    AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
                     y0_2.d(gridDir, fileName, "https://downloads.example/download/calendar_s9/grid/" + fileName);
                 }
                 Integer[] xes2 = new Integer[3];
@@ -452,14 +452,14 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                 CalendarPage page = CalendarEditLandscapeActivity.pages.get(i);
                 String backgroundName = page.getBackgroundFilename();
                 if (!new File(PathUtil.join(bgDirectory, backgroundName)).exists()) {
-                    AppUtils.prepareDownload(CalendarS8_MakeProductLandscapeActivity.this);
+                    AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
                     y0_2.d(bgDirectory, backgroundName, "https://downloads.example/download/calendar_s9/background/" + backgroundName);
                 }
                 publishProgress(new Integer[]{1, ++downloadedCount, totalWork});
                 for (int j = 0; j < page.overlayIcons.size(); j++) {
                     String name = page.overlayIcons.get(j).fileName;
                     if (!new File(PathUtil.join(iconDir, name)).exists()) {
-                        AppUtils.prepareDownload(CalendarS8_MakeProductLandscapeActivity.this);
+                        AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
                         y0_2.d(iconDir, name, "https://downloads.example/download/calendar_s9/icon/" + name);
                     }
                     publishProgress(new Integer[]{2, ++downloadedCount, totalWork});
@@ -467,7 +467,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                 for (int j = 0; j < page.icons.size(); j++) {
                     String name2 = page.icons.get(j).fileName;
                     if (!new File(PathUtil.join(gridDir, name2)).exists()) {
-                        AppUtils.prepareDownload(CalendarS8_MakeProductLandscapeActivity.this);
+                        AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
                         y0_2.d(gridDir, name2, "https://downloads.example/download/calendar_s9/grid/" + name2);
                     }
                     publishProgress(new Integer[]{3, ++downloadedCount, totalWork});

@@ -384,7 +384,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
         @Override
         protected Void doInBackground(Void... arg0) {
             // download and parse the category list
-            AppUtils.initStorage(DesignIDSelectActivity.this);
+            AppUtils.getServerUrl(DesignIDSelectActivity.this);
             String categoryFile = StoragePaths.designIdDownloadPath + "category.xml";
             ArrayList<BookInfo> categoryList = new ArrayList<>();
             InputStream categoryStream = null;
@@ -467,7 +467,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             }
 
             // download and parse the product list
-            AppUtils.initStorage(DesignIDSelectActivity.this);
+            AppUtils.getServerUrl(DesignIDSelectActivity.this);
             String productFile = StoragePaths.designIdDownloadPath + "config.xml";
             ArrayList<BookData> productList = new ArrayList<>();
             InputStream productStream = null;
