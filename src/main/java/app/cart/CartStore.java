@@ -575,17 +575,24 @@ public class CartStore {
 
     // ---- cart rows ----------------------------------------------------------------------------
 
-    /** Every cart row as an order item (newest first). */
+    /**
+     * Every cart row as an order item (newest first): a row saved from an order item (kind OrderItem) comes back
+     * as that item; a product made on the web keeps its ^-separated cart data in bookInfo.
+     */
     public ArrayList<OrderItem> loadItems() {
         ArrayList<OrderItem> items = new ArrayList<OrderItem>();
-        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path"},
+        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data"},
                 null, null, null, null, "idx desc");
         try {
             while (c.moveToNext()) {
-                OrderItem item = new OrderItem();
+                OrderItem item = OrderItem.class.getName().equals(c.getString(9)) ? this.<OrderItem>fromJson(c.getString(9), c.getString(10)) : null;
+                if (item == null) {
+                    item = new OrderItem();
+                    if (!c.isNull(10)) item.bookInfo = c.getString(10);
+                }
                 item.id = c.getLong(0);
                 item.productType = c.getInt(1);
-                item.copies = c.getInt(2);
+                item.sortOrder = c.getInt(2);
                 item.width = c.getInt(3);
                 item.productRowId = c.getLong(4);
                 item.uploadStatus = c.getInt(5);
@@ -604,7 +611,7 @@ public class CartStore {
     public void insertItem(OrderItem item) {
         ContentValues v = new ContentValues();
         v.put("type", item.productType);
-        v.put("count", item.copies);
+        v.put("count", item.sortOrder);
         v.put("price", item.width);
         v.put("photobookidx", item.productRowId);
         v.put("upload_status", item.uploadStatus);
@@ -615,7 +622,7 @@ public class CartStore {
 
     public void saveCartInfo(OrderItem item) {
         ContentValues v = new ContentValues();
-        v.put("count", item.copies);
+        v.put("count", item.sortOrder);
         v.put("price", item.width);
         v.put("data", toJson(item));
         v.put("kind", OrderItem.class.getName());

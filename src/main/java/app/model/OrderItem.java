@@ -23,7 +23,7 @@ import help.PhotoBookData;
 
 /**
  * One cart entry, or the print order being set up. id is its CART_INFO idx and productRowId the
- * product record it points at; width is the unit price, copies the count. The print screens keep
+ * product record it points at; width is the unit price, sortOrder the count. The print screens keep
  * their photos in sizeEntries and the count per print size in the sizeCount fields. The cached
  * fields keep a product record once it is read from the cart, the get...Info loaders read it.
  */
@@ -32,6 +32,7 @@ public class OrderItem implements Serializable {
     public long id;
     public long productRowId;
     public int productType;
+    /** The print type chosen for a print order (PrintOption2Activity). */
     public int copies = 1;
     public int width;
     public int height;
@@ -49,9 +50,6 @@ public class OrderItem implements Serializable {
     public String nameText = "";
     public String phoneText = "";
     public String addressText = "";
-    public String basketNo = "";
-    public String serverNo = "";
-    public String urlPath = "";
     public String bookInfo = "";
     public String filePath = "";
     public String parentId = "";
@@ -95,8 +93,8 @@ public class OrderItem implements Serializable {
         uploadStatus = o.uploadStatus; optionName = o.optionName; libraryId = o.libraryId;
         categoryId = o.categoryId; categoryCode = o.categoryCode; selectedIndex = o.selectedIndex;
         bestBook = o.bestBook; isDirty = o.isDirty;
-        nameText = o.nameText; phoneText = o.phoneText; addressText = o.addressText; basketNo = o.basketNo;
-        serverNo = o.serverNo; urlPath = o.urlPath; bookInfo = o.bookInfo; filePath = o.filePath;
+        nameText = o.nameText; phoneText = o.phoneText; addressText = o.addressText;
+        bookInfo = o.bookInfo; filePath = o.filePath;
         parentId = o.parentId; productId = o.productId; itemKey = o.itemKey; tagText = o.tagText;
         cartId = o.cartId; cartIdx = o.cartIdx; cartKey = o.cartKey; title = o.title; fileName = o.fileName; frontImage = o.frontImage;
         sizeEntries = new ArrayList<PhotoItem>(o.sizeEntries);

@@ -218,7 +218,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                 }
                 discountTotal = previousDiscount + eventDiscount;
             } else {
-                productTotal += item.copies * item.width;
+                productTotal += item.sortOrder * item.width;
             }
             // A coupon discount stored on the item is added for every product type, on top of any
             // event discount.

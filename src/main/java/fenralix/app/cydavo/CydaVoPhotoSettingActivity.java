@@ -744,10 +744,10 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           // the sanitized current item.
           OrderItem itemSetting = PageRenderer.sanitizeSettings(activity1, currentItem);
           localContentValues2.put("upload_status", Integer.valueOf(itemSetting.uploadStatus));
-          localContentValues2.put("basket_no", itemSetting.basketNo);
-          localContentValues2.put("server_no", itemSetting.serverNo);
+          localContentValues2.put("basket_no", itemSetting.nameText);
+          localContentValues2.put("server_no", itemSetting.phoneText);
           localSQLiteDatabase.update("CART_INFO", localContentValues2,
-              AuthStateUtils.putStringAndBuild(localContentValues2, "url_path", itemSetting.urlPath, "idx=").append(l1).toString(), null);
+              AuthStateUtils.putStringAndBuild(localContentValues2, "url_path", itemSetting.addressText, "idx=").append(l1).toString(), null);
         }
         ContentValues values1 = n_2.a(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
         values1.put("cartidx", Long.valueOf(l1));

@@ -141,9 +141,9 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     				ContentValues values = new ContentValues();
     				OrderItem order = PageRenderer.loadUploadInfo(DraveLinEditActivity.this, designData);
     				values.put("upload_status", Integer.valueOf(order.uploadStatus));
-    				values.put("basket_no", order.basketNo);
-    				values.put("server_no", order.serverNo);
-    				values.put("url_path", order.urlPath);
+    				values.put("basket_no", order.nameText);
+    				values.put("server_no", order.phoneText);
+    				values.put("url_path", order.addressText);
     				// Only rows with upload_status above 1 take the new upload info, so rows at 0
     				// or 1 keep their current values.
     				store.db.update("CART_INFO", values,

@@ -472,9 +472,9 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
                 // cartInfo.
                 OrderItem orderItem = PageRenderer.getOrderItem(MetalFramePhotoSettingActivity.this, cartInfo);
                 cartValues.put("upload_status", orderItem.uploadStatus);
-                cartValues.put("basket_no", orderItem.basketNo);
-                cartValues.put("server_no", orderItem.serverNo);
-                cartValues.put("url_path", orderItem.urlPath);
+                cartValues.put("basket_no", orderItem.nameText);
+                cartValues.put("server_no", orderItem.phoneText);
+                cartValues.put("url_path", orderItem.addressText);
                 db.update("CART_INFO", cartValues, "idx=" + result, null);
             }
 

@@ -544,7 +544,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
 					value.put("upload_status", cart.extraFlagK0);
 					value.put("basket_no", cart.nameText);
 					value.put("server_no", cart.phoneText);
-					value.put("url_path", cart.urlPath);
+					value.put("url_path", cart.addressText);
 					where = "idx=" + cartIdx;
 					db.update("CART_INFO", value, where, null);
 				}

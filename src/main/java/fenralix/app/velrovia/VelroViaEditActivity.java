@@ -1152,9 +1152,9 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     ContentValues values = new ContentValues();
                     OrderItem info = PageRenderer.getOrderInfo(VelroViaEditActivity.this, order);
                     values.put("upload_status", info.uploadStatus);
-                    values.put("basket_no", info.basketNo);
-                    values.put("server_no", info.serverNo);
-                    values.put("url_path", info.urlPath);
+                    values.put("basket_no", info.nameText);
+                    values.put("server_no", info.phoneText);
+                    values.put("url_path", info.addressText);
                     store.db.update("CART_INFO", values, "idx=" + cartid, null);
                 }
 
