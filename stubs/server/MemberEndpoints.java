@@ -25,10 +25,40 @@ public final class MemberEndpoints {
         int deleteFlag;
     }
 
+    /** A question a member wrote, with the photos sent along (kept under data()/questions). */
+    static final class Question {
+        int no;
+        String userId, mode, subject, content, date, answer = "", answerDate = "";
+    }
+
+    /** A coupon of a member: registered from the shop's coupon codes on the coupon page; used once ordered. */
+    static final class Coupon {
+        int uid, type, deliveryType, price;
+        String name, size, start, end;
+        boolean used;
+    }
+
+    /** The shop's notices (its board), newest first: number, kind, title, text. */
+    static final String[][] NOTICES = {
+            {"3", "[안내]", "배송 안내", "주문 후 3~5일 안에 받으실 수 있습니다."},
+            {"2", "[안내]", "고객센터 운영 시간", "평일 10시부터 17시까지 운영합니다."},
+            {"1", "[공지]", "서비스 오픈", "사진 인화와 포토북 서비스를 시작합니다."}};
+    /** The shop's events. */
+    static final String[] EVENTS = {"출석 체크 이벤트", "친구 초대 이벤트"};
+    /** The kinds of question the question form offers: mode, name, the text it starts with. */
+    static final String[][] INQUIRY_TYPES = {{"1", "주문/결제", "주문 번호: "}, {"2", "배송", "받는 분: "}, {"99", "기타", ""}};
+    /** The shop's coupon codes: code, name, type (1 rate, 2 amount), delivery type, product size, price or rate, days valid. */
+    static final String[][] COUPON_CODES = {{"WELCOME10", "신규 회원 10% 할인", "1", "0", "all", "10", "30"},
+            {"PRINT1000", "인화 1,000원 할인", "2", "0", "G", "1000", "14"}};
+
     static final Map<String, Member> members = new ConcurrentHashMap<>();
     /** Members signed in through the sign-in page (their id), until they sign in again elsewhere. */
     static final Set<String> signedIn = ConcurrentHashMap.newKeySet();
     static final Map<String, List<BasketLine>> baskets = new ConcurrentHashMap<>();
+    static final List<Question> questions = new ArrayList<>();
+    static final Map<String, List<Coupon>> coupons = new ConcurrentHashMap<>();
+    /** The push choice (gcm_flag) of each device (user_imei), and of each member that was signed in on it. */
+    static final Map<String, String> alarms = new ConcurrentHashMap<>();
 
     private MemberEndpoints() {
     }
@@ -37,6 +67,12 @@ public final class MemberEndpoints {
         on("/service/member_s5/process.asp", MemberEndpoints::memberPage);
         on("/api/member.class.asp", MemberEndpoints::member);
         on("/api/basket.class.s2.asp", MemberEndpoints::basket);
+        on("/api/board.class.asp", MemberEndpoints::board);
+        on("/api/order.class.asp", MemberEndpoints::order);
+        on("/api/coupon.class.asp", MemberEndpoints::coupon);
+        on("/api/delivery.class.s5.asp", MemberEndpoints::delivery);
+        on("/api/alarm.class.asp", MemberEndpoints::alarm);
+        on("/service/event/list.s2.asp", MemberEndpoints::events);
     }
 
     /**
@@ -69,6 +105,29 @@ public final class MemberEndpoints {
                 return answer(result(0, "") + ",\"user_name\":" + quote(m.name) + ",\"user_email\":" + quote(m.email)
                         + ",\"user_mobile\":" + quote(m.mobile));
             }
+            case "coupon_regist": {
+                Member m = members.get(r.param("user_id"));
+                if (m == null || !signedIn.contains(m.id)) return page("로그인 후 이용해 주십시오.", null);
+                String[] code = null;
+                for (String[] c : COUPON_CODES) if (c[0].equalsIgnoreCase(r.param("coupon_no").trim())) code = c;
+                if (code == null) return page("쿠폰 번호를 확인해 주십시오.", null);
+                List<Coupon> list = coupons.computeIfAbsent(m.id, k -> new ArrayList<>());
+                for (Coupon c : list) if (c.name.equals(code[1])) return page("이미 등록된 쿠폰입니다.", null);
+                Coupon c = new Coupon();
+                c.uid = 1 + coupons.values().stream().mapToInt(List::size).sum();
+                c.name = code[1];
+                c.type = Integer.parseInt(code[2]);
+                c.deliveryType = Integer.parseInt(code[3]);
+                c.size = code[4];
+                c.price = Integer.parseInt(code[5]);
+                c.start = java.time.LocalDate.now().toString();
+                c.end = java.time.LocalDate.now().plusDays(Integer.parseInt(code[6])).toString();
+                list.add(c);
+                return page(c.name + " 쿠폰이 등록되었습니다.", null);
+            }
+            case "coupon_check":
+                return "<html><body><form method=\"post\" action=\"process.asp?mode=coupon_regist&user_id=" + r.param("auto_login_id")
+                        + "\"><input name=\"coupon_no\"><button>쿠폰 등록</button></form></body></html>";
             default:
                 // login_check, member_regist_check, member_modify_check, coupon_check, sns_login: the sign-in form
                 return "<html><body><form method=\"post\" action=\"process.asp?mode=login\">"
@@ -128,6 +187,170 @@ public final class MemberEndpoints {
 
     static List<BasketLine> basketOf(String userId) {
         return baskets.computeIfAbsent(userId == null ? "" : userId, k -> new ArrayList<>());
+    }
+
+    // ---- board: notices and questions -------------------------------------------------------------
+
+    static Object board(ShopServer.Request r) throws Exception {
+        String today = java.time.LocalDate.now().toString();
+        switch (r.param("mode")) {
+            case "app_notice_list": {
+                int page = Math.max(1, parseInt(r.param("page")));
+                StringBuilder list = new StringBuilder();
+                for (int i = (page - 1) * 10; i < Math.min(NOTICES.length, page * 10); i++) {
+                    String[] n = NOTICES[i];
+                    if (list.length() > 0) list.append(',');
+                    list.append("{\"no\":").append(quote(n[0])).append(",\"mode\":").append(quote(n[1])).append(",\"subject\":")
+                            .append(quote(n[2])).append(",\"reg_date\":").append(quote(today)).append(",\"content\":").append(quote(n[3])).append('}');
+                }
+                return answer(result(0, "") + ",\"notice\":[" + list + "]");
+            }
+            case "app_inquiry_type": {
+                StringBuilder list = new StringBuilder();
+                for (String[] t : INQUIRY_TYPES) {
+                    if (list.length() > 0) list.append(',');
+                    list.append("{\"inquiry_mode\":").append(t[0]).append(",\"inquiry_type\":").append(quote(t[1]))
+                            .append(",\"subject\":").append(quote(t[1])).append(",\"content\":").append(quote(t[2])).append('}');
+                }
+                return answer(result(0, "") + ",\"inquiry\":[" + list + "]");
+            }
+            case "app_inquiry_write_s2": {
+                Member m = members.get(r.param("user_id"));
+                if (m == null || !signedIn.contains(m.id)) return answer(result(1, "로그인 후 이용해 주십시오."));
+                if (r.param("content").trim().isEmpty()) return answer(result(2, "문의 내용을 입력해 주십시오."));
+                Question q = new Question();
+                q.userId = m.id;
+                q.mode = r.param("inquiry_mode");
+                for (String[] t : INQUIRY_TYPES) if (t[0].equals(q.mode)) q.mode = t[1];
+                q.subject = r.param("subject");
+                q.content = r.param("content");
+                q.date = today;
+                synchronized (questions) {
+                    q.no = questions.size() + 1;
+                    questions.add(q);
+                }
+                java.io.File dir = new java.io.File(ShopServer.data(), "questions/" + q.no);
+                for (Map.Entry<String, byte[]> f : r.files.entrySet()) {
+                    dir.mkdirs();
+                    java.nio.file.Files.write(new java.io.File(dir, new java.io.File(r.fileNames.get(f.getKey())).getName()).toPath(), f.getValue());
+                }
+                return answer(result(0, "문의가 등록되었습니다."));
+            }
+            case "app_inquiry_list": {
+                StringBuilder list = new StringBuilder();
+                synchronized (questions) {
+                    for (int i = questions.size() - 1; i >= 0; i--) {
+                        Question q = questions.get(i);
+                        if (!q.userId.equals(r.param("user_id"))) continue;
+                        if (list.length() > 0) list.append(',');
+                        list.append("{\"no\":\"").append(q.no).append("\",\"mode\":").append(quote(q.mode)).append(",\"subject\":")
+                                .append(quote(q.subject)).append(",\"reg_date\":").append(quote(q.date)).append(",\"content\":")
+                                .append(quote(q.content)).append(",\"answer_date\":").append(quote(q.answerDate))
+                                .append(",\"answer_mode\":").append(quote(q.answer.isEmpty() ? "답변대기" : "답변완료"))
+                                .append(",\"answer\":").append(quote(q.answer)).append('}');
+                    }
+                }
+                return answer(result(0, "") + ",\"inquiry\":[" + list + "]");
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** The shop's events page: each event, and for a visitor not signed in the link to the join form. */
+    static Object events(ShopServer.Request r) {
+        Member m = members.get(r.param("login_id"));
+        StringBuilder page = new StringBuilder("<html><body><h1>이벤트</h1>");
+        for (String e : EVENTS) page.append("<p>").append(e).append("</p>");
+        if (m == null) page.append("<a href=\"javascript:javascriptAccessor.getClickData('member_registration')\">회원가입</a>");
+        else page.append("<p>").append(m.name).append("님, 참여해 주셔서 감사합니다.</p>");
+        return page.append("</body></html>").toString();
+    }
+
+    // ---- orders and delivery addresses -------------------------------------------------------------
+
+    /** The member's orders (none are placed while payment is a stand-in that leaves orders unpaid) and addresses. */
+    static Object order(ShopServer.Request r) {
+        Member m = members.get(r.param("user_id"));
+        switch (r.param("mode")) {
+            case "app_order_list_s2":
+                return answer(result(0, "") + ",\"order_list\":[]");
+            case "app_order_info":
+                // popup_info 2 (an order in production) or 3 (an order on its way) needs an order; 0 shows none
+                return answer(result(0, "") + ",\"popup_info\":\"0\"");
+            case "app_address_list_s2": {
+                if (m == null || !signedIn.contains(m.id)) return answer(result(1, "로그인 후 이용해 주십시오."));
+                String member = m.mobile.matches("\\d{3}-\\d{4}-\\d{4}") ? "{\"name\":" + quote(m.name) + ",\"mobile\":"
+                        + quote(m.mobile) + ",\"email\":" + quote(m.email) + "}" : "";
+                return answer(result(0, "") + ",\"address_list\":[],\"member_address\":[" + member + "]");
+            }
+            default:
+                return null;
+        }
+    }
+
+    // ---- coupons and delivery ----------------------------------------------------------------------
+
+    /** The member's coupons: the coupon box (app_coupon_list, 10 a page) and those an order can use (app_economic_coupon). */
+    static Object coupon(ShopServer.Request r) {
+        List<Coupon> list = coupons.getOrDefault(r.param("user_id"), new ArrayList<>());
+        String today = java.time.LocalDate.now().toString();
+        StringBuilder out = new StringBuilder();
+        if (r.param("mode").equals("app_coupon_list")) {
+            int page = Math.max(1, parseInt(r.param("page")));
+            for (int i = (page - 1) * 10; i < Math.min(list.size(), page * 10); i++) {
+                Coupon c = list.get(i);
+                if (out.length() > 0) out.append(',');
+                int use = c.used ? 3 : c.end.compareTo(today) < 0 ? 2 : 1;
+                out.append("{\"name\":").append(quote(c.name)).append(",\"start_date\":").append(quote(c.start))
+                        .append(",\"end_date\":").append(quote(c.end)).append(",\"use_type\":\"").append(use).append("\"}");
+            }
+            return answer(result(0, "") + ",\"coupon\":[" + out + "]");
+        }
+        if (r.param("mode").equals("app_economic_coupon")) {
+            for (Coupon c : list) {
+                if (c.used || c.end.compareTo(today) < 0) continue;
+                if (out.length() > 0) out.append(',');
+                out.append("{\"coupon_uid\":\"").append(c.uid).append("\",\"coupon_type\":\"").append(c.type)
+                        .append("\",\"delivery_type\":\"").append(c.deliveryType).append("\",\"coupon_name\":").append(quote(c.name))
+                        .append(",\"coupon_start_date\":").append(quote(c.start)).append(",\"coupon_end_date\":").append(quote(c.end))
+                        .append(",\"coupon_size\":").append(quote(c.size)).append(",\"coupon_price\":\"").append(c.price).append("\"}");
+            }
+            return answer(result(0, "") + ",\"coupon\":" + (out.length() == 0 ? "\"no\"" : "[" + out + "]"));
+        }
+        return null;
+    }
+
+    /** The shop's delivery policy: parcel always; same-day delivery offered in Seoul, free from 30,000 won. */
+    static Object delivery(ShopServer.Request r) {
+        if (!r.param("mode").equals("delivery_check")) return null;
+        boolean seoul = r.param("seoul").equals("1");
+        boolean reachable = seoul && parseInt(r.param("settlement_price")) > 0;
+        return ShopServer.eucKr("<?xml version=\"1.0\" encoding=\"euc-kr\"?><delivery><delivery_policy>"
+                + "<lightning_delivery_view>" + (seoul ? 1 : 0) + "</lightning_delivery_view>"
+                + "<delivery_info epost_order_limit_price=\"30000\" epost_delivery_price=\"3000\" lightning_order_limit_price=\"30000\">"
+                + "3만원 이상 주문은 배송비가 무료입니다.</delivery_info>"
+                + "<lightning_delivery_msg>서울 지역은 당일 배송을 받으실 수 있습니다.</lightning_delivery_msg></delivery_policy>"
+                + "<lightning_policy><check_info>" + (reachable ? 1 : 0) + "</check_info><check_msg>"
+                + (reachable ? "" : "당일 배송을 받으실 수 없는 주문입니다.") + "</check_msg></lightning_policy></delivery>");
+    }
+
+    // ---- alarm settings ----------------------------------------------------------------------------
+
+    /** alarm_first / alarm_check2: keeps the device's (and its member's) push choice, gcm_flag. */
+    static Object alarm(ShopServer.Request r) {
+        if (!r.param("mode").startsWith("alarm_")) return null;
+        alarms.put("imei:" + r.param("user_imei"), r.param("gcm_flag"));
+        if (!r.param("login_id").isEmpty()) alarms.put("member:" + r.param("login_id"), r.param("gcm_flag"));
+        return answer(result(0, "") + ",\"gcm_flag\":" + quote(r.param("gcm_flag")));
+    }
+
+    static int parseInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     // ---- answers ------------------------------------------------------------------------------

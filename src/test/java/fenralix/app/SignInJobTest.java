@@ -63,7 +63,12 @@ public class SignInJobTest {
         String form = call(page, null);
         String action = form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1");
         String answer = call(new URL(new URL(page), action).toString(), "user_id=" + id + "&user_pw=" + password);
-        Matcher m = Pattern.compile("getClickData\\('([^']*)'\\)").matcher(answer);
+        return clickData(answer);
+    }
+
+    /** What a page hands the app's script bridge (getClickData), or null. */
+    static String clickData(String page) {
+        Matcher m = Pattern.compile("getClickData\\('([^']*)'\\)").matcher(page);
         return m.find() ? m.group(1) : null;
     }
 
