@@ -1,0 +1,38 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.CheckBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.upload.MessageDialog2;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoinRulesTest {
+
+    /** The join form's own checks, in their order: each wrong field gets its message and nothing is sent. */
+    @Test
+    public void fieldChecks() {
+        RegisterActivity join = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        assertEquals("아이디를 입력해 주십시오.", refusal(join, "", "pass01", "a@mail.example", "Kim", "", true));
+        assertEquals("아이디는 6~12자까지\n 입력가능합니다.", refusal(join, "abc", "pass01", "a@mail.example", "Kim", "", true));
+        assertEquals("비밀번호는 6~12자까지\n 입력가능합니다.", refusal(join, "abcdef", "p1", "a@mail.example", "Kim", "", true));
+        assertEquals("이메일 형식을 확인해 주세요", refusal(join, "abcdef", "pass01", "a@", "Kim", "", true));
+        assertEquals("이름을 입력해 주십시오.", refusal(join, "abcdef", "pass01", "a@mail.example", "", "", true));
+        assertEquals("핸드폰 번호를 정확히 입력해 주십시오", refusal(join, "abcdef", "pass01", "a@mail.example", "Kim", "01", true));
+        assertEquals("이용약관 또는 개인정보 수집에\n동의 하셔야 합니다", refusal(join, "abcdef", "pass01", "a@mail.example", "Kim", "", false));
+    }
+
+    static String refusal(RegisterActivity join, String id, String password, String email, String name, String phone1, boolean agree) {
+        JoinJobTest.fill(join, id, password, email, name);
+        join.editPhone1.setText(phone1);
+        ((CheckBox) join.findViewById(R.id.chkAgree)).setChecked(agree);
+        join.findViewById(R.id.btnCreateMember).performClick();
+        return ((MessageDialog2) ShadowDialog.getLatestDialog()).message;
+    }
+}
