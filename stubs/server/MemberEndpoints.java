@@ -43,6 +43,9 @@ public final class MemberEndpoints {
             {"3", "[안내]", "배송 안내", "주문 후 3~5일 안에 받으실 수 있습니다."},
             {"2", "[안내]", "고객센터 운영 시간", "평일 10시부터 17시까지 운영합니다."},
             {"1", "[공지]", "서비스 오픈", "사진 인화와 포토북 서비스를 시작합니다."}};
+    /** The postcode book the address search looks in (the postcode service is not rebuilt): postcode, address. */
+    static final String[][] POSTCODES = {{"04524", "서울 중구 세종대로 110"}, {"06164", "서울 강남구 영동대로 513"},
+            {"48058", "부산 해운대구 APEC로 55"}, {"34126", "대전 유성구 대학로 99"}};
     /** The shop's events. */
     static final String[] EVENTS = {"출석 체크 이벤트", "친구 초대 이벤트"};
     /** The kinds of question the question form offers: mode, name, the text it starts with. */
@@ -72,7 +75,9 @@ public final class MemberEndpoints {
         on("/api/coupon.class.asp", MemberEndpoints::coupon);
         on("/api/delivery.class.s5.asp", MemberEndpoints::delivery);
         on("/api/alarm.class.asp", MemberEndpoints::alarm);
+        on("/api/event.class.asp", MemberEndpoints::discountEvents);
         on("/service/event/list.s2.asp", MemberEndpoints::events);
+        on("/service/post/daum_address2.asp", MemberEndpoints::addressSearch);
     }
 
     /**
@@ -267,6 +272,18 @@ public final class MemberEndpoints {
         return page.append("</body></html>").toString();
     }
 
+    /** The address search page: a search box, and for a query each matching address as a link that hands it to the app. */
+    static Object addressSearch(ShopServer.Request r) {
+        StringBuilder page = new StringBuilder("<html><body><form><input name=\"q\" value=\"" + r.param("q") + "\"><button>검색</button></form>");
+        String q = r.param("q").trim();
+        for (String[] p : POSTCODES) {
+            if (q.isEmpty() || !(p[1].contains(q) || p[0].startsWith(q))) continue;
+            page.append("<a href=\"javascript:TestApp.setAddress('").append(p[0], 0, 3).append("','").append(p[0].substring(3))
+                    .append("','").append(p[1]).append("')\">").append(p[0]).append(' ').append(p[1]).append("</a>");
+        }
+        return page.append("</body></html>").toString();
+    }
+
     // ---- orders and delivery addresses -------------------------------------------------------------
 
     /** The member's orders (none are placed while payment is a stand-in that leaves orders unpaid) and addresses. */
@@ -319,6 +336,13 @@ public final class MemberEndpoints {
             return answer(result(0, "") + ",\"coupon\":" + (out.length() == 0 ? "\"no\"" : "[" + out + "]"));
         }
         return null;
+    }
+
+    /** event_check: the shop's running discount events on print sizes and delivery (none run now: empty lists). */
+    static Object discountEvents(ShopServer.Request r) {
+        if (!r.param("mode").equals("event_check")) return null;
+        return ShopServer.eucKr("<?xml version=\"1.0\" encoding=\"euc-kr\"?><event_check><product_price></product_price>"
+                + "<delivery_price></delivery_price></event_check>");
     }
 
     /** The shop's delivery policy: parcel always; same-day delivery offered in Seoul, free from 30,000 won. */

@@ -38,22 +38,28 @@ public class SignInJobTest {
         home.findViewById(R.id.layoutMenuCommonLogin).performClick();
         Intent login = AppHost.nextStarted(2000);
         LoginActivity screen = AppHost.open(login);
-
         // a wrong password: the page says so and the app stays signed out
         assertEquals(null, signIn(screen, "signin01", "wrong"));
-        String data = signIn(screen, "signin01", "pass01");
-        ((LoginActivity.JavascriptBridge) shadowOf(screen.webView).getJavascriptInterface("javascriptAccessor")).getClickData(data);
-        AppHost.settle(1500);
+        signIn(home, "signin01", "pass01");
 
         SharedPreferences pref = prefs();
         assertTrue(pref.getBoolean("loginstatus", false));
         assertEquals("signin01", pref.getString("autologin_userid", ""));
         assertEquals("Kim", pref.getString("username", ""));
-        assertTrue(screen.isFinishing());
 
         menu(home, "fenralix_app_logout");
         assertFalse(prefs().getBoolean("loginstatus", true));
         assertEquals("", prefs().getString("autologin_userid", "?"));
+    }
+
+    /** Signs in from the home screen's drawer as a person does on the sign-in page; returns once the app has the member's info. */
+    static void signIn(MainHomeActivity home, String id, String password) throws Exception {
+        home.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        LoginActivity screen = AppHost.open(AppHost.nextStarted(2000));
+        String data = signIn(screen, id, password);
+        ((LoginActivity.JavascriptBridge) shadowOf(screen.webView).getJavascriptInterface("javascriptAccessor")).getClickData(data);
+        AppHost.settle(1500);
+        assertTrue(screen.isFinishing());
     }
 
     /** Posts the sign-in page's form; returns the data the answer hands to the app's bridge (null if none). */
@@ -101,7 +107,7 @@ public class SignInJobTest {
         }
         if (c.getResponseCode() != 200) throw new AssertionError(url + ": " + new String(c.getErrorStream().readAllBytes()));
         try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.Charset.forName("EUC-KR"));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

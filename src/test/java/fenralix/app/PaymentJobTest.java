@@ -1,0 +1,83 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.cart.CartStore;
+import app.model.OrderItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobTest {
+
+    /** A signed-in member orders a print from the cart: delivery form (address searched), payment screen, pay: the billing stand-in leaves it unpaid. */
+    @Test
+    public void orderReachesPaymentUnpaid() throws Exception {
+        AppHost.start(null);
+        SignInJobTest.call("https://app100.service.example/api/member.class.asp?mode=app_member_regist&user_id=payer001&user_pw=pass01"
+                + "&user_email=payer@mail.example&user_mobile=010-1234-5678", "user_name=Choi");
+        MainHomeActivity home = SignInJobTest.home();
+        SignInJobTest.signIn(home, "payer001", "pass01");
+        putPrintInCart(12000, 4);
+
+        CartActivity cart = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), CartActivity.class));
+        cart.findViewById(R.id.chkAllSelect).performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        DeliveryInfoInputActivity delivery = AppHost.follow(2000);
+        AppHost.settle(1500);
+        // the orderer comes from the member the server keeps
+        assertEquals("Choi", ((TextView) delivery.findViewById(R.id.editOrderName)).getText().toString());
+        ((EditText) delivery.findViewById(R.id.editName)).setText("Han");
+        ((EditText) delivery.findViewById(R.id.editPhone1)).setText("010");
+        ((EditText) delivery.findViewById(R.id.editPhone2)).setText("2222");
+        ((EditText) delivery.findViewById(R.id.editPhone3)).setText("3333");
+        ((EditText) delivery.findViewById(R.id.editAddressDetail)).setText("101호");
+        pickAddress(delivery, "세종대로");
+        assertEquals("045-24", ((TextView) delivery.findViewById(R.id.txtPostalCode)).getText().toString());
+
+        delivery.findViewById(R.id.btnPayInfo).performClick();
+        CartPaymentActivity payment = AppHost.follow(2000);
+        AppHost.settle(2000);
+        payment.findViewById(R.id.imageParcel).performClick();
+        payment.findViewById(R.id.btnNext).performClick();
+        PayMethodActivity pay = AppHost.follow(2000);
+        assertEquals("12,000원", ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
+        pay.findViewById(R.id.btnPay).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
+    }
+
+    /** A photo print order in the cart, as the print screens save it (type 0: its total price, its prints per size). */
+    static void putPrintInCart(int price, int prints) {
+        CartStore store = new CartStore(RuntimeEnvironment.getApplication()).open();
+        OrderItem item = new OrderItem();
+        item.productType = 0;
+        item.width = price;
+        item.sizeCount4x6 = prints;
+        store.insertItem(item);
+        store.close();
+    }
+
+    /** The address search page as a person uses it: a query, then a tap on the first address found. */
+    static void pickAddress(DeliveryInfoInputActivity delivery, String query) throws Exception {
+        delivery.findViewById(R.id.btnFindAddress).performClick();
+        Intent search = AppHost.nextStarted(2000);
+        DaumFindAddressActivity finder = AppHost.open(search);
+        String page = shadowOf(finder.webView).getLastLoadedUrl();
+        String found = SignInJobTest.call(page + "?q=" + java.net.URLEncoder.encode(query, "EUC-KR"), null);
+        String[] post = found.replaceAll("(?s).*TestApp\\.setAddress\\('([^']*)','([^']*)','([^']*)'\\).*", "$1\n$2\n$3").split("\n");
+        ((DaumFindAddressActivity.DaumAddressJsBridge) shadowOf(finder.webView).getJavascriptInterface("TestApp")).setAddress(post[0], post[1], post[2]);
+        AppHost.settle(300);
+        shadowOf(delivery).receiveResult(search, shadowOf(finder).getResultCode(), shadowOf(finder).getResultIntent());
+    }
+}
