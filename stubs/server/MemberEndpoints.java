@@ -50,8 +50,11 @@ public final class MemberEndpoints {
     static final String[] EVENTS = {"출석 체크 이벤트", "친구 초대 이벤트"};
     /** The kinds of question the question form offers: mode, name, the text it starts with. */
     static final String[][] INQUIRY_TYPES = {{"1", "주문/결제", "주문 번호: "}, {"2", "배송", "받는 분: "}, {"99", "기타", ""}};
-    /** The shop's coupon codes: code, name, type (1 rate, 2 amount), delivery type, product size, price or rate, days valid. */
-    static final String[][] COUPON_CODES = {{"WELCOME10", "신규 회원 10% 할인", "1", "0", "all", "10", "30"},
+    /**
+     * The shop's coupon codes: code, name, type (11 a rate in percent, 1 to 4 an amount), delivery type (1 free
+     * delivery), products it is for (codes_size_option_count: G prints, H books, CC^DD calendars), rate or amount, days valid.
+     */
+    static final String[][] COUPON_CODES = {{"WELCOME10", "신규 회원 10% 할인", "11", "0", "G^H^CC^DD", "10", "30"},
             {"PRINT1000", "인화 1,000원 할인", "2", "0", "G", "1000", "14"}};
 
     static final Map<String, Member> members = new ConcurrentHashMap<>();

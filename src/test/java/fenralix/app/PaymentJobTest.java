@@ -25,10 +25,25 @@ public class PaymentJobTest {
     @Test
     public void orderReachesPaymentUnpaid() throws Exception {
         AppHost.start(null);
-        SignInJobTest.call("https://app100.service.example/api/member.class.asp?mode=app_member_regist&user_id=payer001&user_pw=pass01"
+        joinAndSignIn(SignInJobTest.home(), "payer001");
+        CartPaymentActivity payment = orderToPayment();
+        payment.findViewById(R.id.imageParcel).performClick();
+        payment.findViewById(R.id.btnNext).performClick();
+        PayMethodActivity pay = AppHost.follow(2000);
+        assertEquals("12,000원", ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
+        pay.findViewById(R.id.btnPay).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
+    }
+
+    /** A member Choi (mobile 010-1234-5678) joins and signs in from the home screen. */
+    static void joinAndSignIn(MainHomeActivity home, String id) throws Exception {
+        SignInJobTest.call("https://app100.service.example/api/member.class.asp?mode=app_member_regist&user_id=" + id + "&user_pw=pass01"
                 + "&user_email=payer@mail.example&user_mobile=010-1234-5678", "user_name=Choi");
-        MainHomeActivity home = SignInJobTest.home();
-        SignInJobTest.signIn(home, "payer001", "pass01");
+        SignInJobTest.signIn(home, id, "pass01");
+    }
+
+    /** Puts a 12,000 won print order (4 prints of 4x6) in the cart, and orders it from the cart through the delivery form to the payment screen. */
+    static CartPaymentActivity orderToPayment() throws Exception {
         putPrintInCart(12000, 4);
 
         CartActivity cart = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), CartActivity.class));
@@ -49,12 +64,7 @@ public class PaymentJobTest {
         delivery.findViewById(R.id.btnPayInfo).performClick();
         CartPaymentActivity payment = AppHost.follow(2000);
         AppHost.settle(2000);
-        payment.findViewById(R.id.imageParcel).performClick();
-        payment.findViewById(R.id.btnNext).performClick();
-        PayMethodActivity pay = AppHost.follow(2000);
-        assertEquals("12,000원", ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
-        pay.findViewById(R.id.btnPay).performClick();
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
+        return payment;
     }
 
     /** A photo print order in the cart, as the print screens save it (type 0: its total price, its prints per size). */

@@ -1,0 +1,51 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class CouponJobTest {
+
+    /** A coupon registered on the coupon page (drawer) is offered on the payment screen and, applied to the print, takes its amount off. */
+    @Test
+    public void registeredCouponAppliesAtPayment() throws Exception {
+        AppHost.start(null);
+        MainHomeActivity home = SignInJobTest.home();
+        PaymentJobTest.joinAndSignIn(home, "coupon01");
+        home.findViewById(R.id.p13_Coupon).performClick();
+        LoginActivity couponPage = AppHost.open(AppHost.nextStarted(2000));
+        String page = shadowOf(couponPage.webView).getLastLoadedUrl();
+        String form = SignInJobTest.call(page, null);
+        String action = new URL(new URL(page), form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1")).toString();
+        SignInJobTest.call(action, "coupon_no=PRINT1000");
+
+        CartPaymentActivity payment = PaymentJobTest.orderToPayment();
+        assertEquals(1, payment.couponList.size());
+        payment.findViewById(R.id.txtApplyCoupon).performClick();
+        Intent apply = AppHost.nextStarted(2000);
+        CouponApplyActivity coupons = AppHost.open(apply);
+        AppHost.settle(1000);
+        RadioGroup group = coupons.findViewById(R.id.radioGroup);
+        ((RadioButton) group.findViewById(R.id.radioCoupon)).performClick();
+        coupons.findViewById(R.id.btnCouponApply).performClick();
+        shadowOf(payment).receiveResult(apply, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
+        AppHost.settle(300);
+        assertEquals(Activity.RESULT_OK, shadowOf(coupons).getResultCode());
+        assertEquals(payment.couponList.get(0).couponNo, payment.cart.items.get(0).extraFlagN0);
+        // the coupon's amount, capped at what the prints cost
+        int discount = payment.cart.items.get(0).extraFlagM0;
+        assertTrue(String.valueOf(discount), discount > 0 && discount <= 1000);
+    }
+}
