@@ -38,7 +38,7 @@ public class CartStore {
             "create table if not exists CALENDAR ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists CANVASFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [design_name], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [paper_type], [photocnt], [producttype], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
             "create table if not exists CANVASFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [data], [design_name], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [option], [name], [status], [type], [upload_status], [url_path], [xml])",
-            "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [name], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [name], [status], [tag], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVAN_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [phonesize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [filepath], [isedit], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [kind], [server_no], [sizetype], [option], [name], [status], [themeidx], [type], [upload_status], [url_path])",
@@ -581,7 +581,7 @@ public class CartStore {
      */
     public ArrayList<OrderItem> loadItems() {
         ArrayList<OrderItem> items = new ArrayList<OrderItem>();
-        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data"},
+        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag"},
                 null, null, null, null, "idx desc");
         try {
             while (c.moveToNext()) {
@@ -599,6 +599,7 @@ public class CartStore {
                 item.nameText = c.isNull(6) ? "" : c.getString(6);
                 item.phoneText = c.isNull(7) ? "" : c.getString(7);
                 item.addressText = c.isNull(8) ? "" : c.getString(8);
+                item.tagText = c.isNull(11) ? "" : c.getString(11);
                 items.add(item);
             }
         } finally {
@@ -638,8 +639,11 @@ public class CartStore {
         db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
     }
 
+    /** Keeps the cart report already sent for a row (its tag, "create" once reported). */
     public void updateLoggedState(OrderItem item) {
-        updateUploadProgress(item);
+        ContentValues v = new ContentValues();
+        v.put("tag", item.tagText);
+        db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
     }
 
     /** Rows whose upload has not finished (upload_status below 2). */
