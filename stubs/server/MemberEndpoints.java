@@ -64,7 +64,7 @@ public final class MemberEndpoints {
     static final List<Question> questions = new ArrayList<>();
     static final Map<String, List<Coupon>> coupons = new ConcurrentHashMap<>();
     /** The push choice (gcm_flag) of each device (user_imei), and of each member that was signed in on it. */
-    static final Map<String, String> alarms = new ConcurrentHashMap<>();
+    public static final Map<String, String> alarms = new ConcurrentHashMap<>();
 
     private MemberEndpoints() {
     }
