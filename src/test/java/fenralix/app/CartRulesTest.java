@@ -70,6 +70,19 @@ public class CartRulesTest {
         assertEquals(4, lines.get(1).sizeCount4x6);
     }
 
+    /** The home screen's cart mark counts the lines waiting in the cart, not those being ordered. */
+    @Test
+    public void homeMarksLinesInTheCart() {
+        PaymentJobTest.putPrintInCart(12000, 4);
+        MainHomeActivity home = SignInJobTest.home();
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.txtTabCartCnt).getVisibility());
+        CartStore store = new CartStore(RuntimeEnvironment.getApplication()).open();
+        store.db.execSQL("update CART_INFO set status = 1");
+        store.close();
+        home = SignInJobTest.home();
+        assertEquals(android.view.View.GONE, home.findViewById(R.id.txtTabCartCnt).getVisibility());
+    }
+
     static OrderItem item(int type, int price, int count) {
         OrderItem item = new OrderItem();
         item.productType = type;
