@@ -377,7 +377,7 @@ public class CartStore {
 
     public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
         saveRecord("PHOTOBOOK", recordId(book), book);
-        if (item != null) updateCartRow(item, 1, recordId(book));
+        if (item != null) updateCartRow(item, 12, recordId(book));
     }
 
     public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }
@@ -550,7 +550,7 @@ public class CartStore {
     public <T> T loadCartInfo(long idx) { return loadRecord("GALRILIO", idx); }
     public <T> T loadCoverDesign(long idx) { return loadRecord("OUTPUT", idx); }
 
-    public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 1, recordId(book), book, -1); }
+    public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 12, recordId(book), book, -1); }
     public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
     public void updatePhotocard(Object card) { saveRecord("PHOTOCARD", recordId(card), card); }
 
