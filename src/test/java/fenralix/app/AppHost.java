@@ -3,7 +3,9 @@ package fenralix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,10 +14,15 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import app.upload.PermissionDialog;
 
 import photostore.PhotoStoreProvider;
 import server.ShopServer;
@@ -36,24 +43,28 @@ public final class AppHost {
         Robolectric.setupContentProvider(PhotoStoreProvider.class, "media");
     }
 
-    /** Runs the main looper and lets background tasks work for about ms milliseconds. */
+    /** Runs the main looper and lets background tasks work for about ms milliseconds (the looper's clock keeps up). */
     public static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            tick();
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** 20 ms pass, on the wall clock and the main looper's: delayed messages (timers, animations) come due. */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }
 
     /** Waits up to ms for the app to start another screen, and returns its intent (null if none). */
     public static Intent nextStarted(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            tick();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null || System.currentTimeMillis() > end) return next;
-            Thread.sleep(20);
         }
     }
 
@@ -69,6 +80,36 @@ public final class AppHost {
         Intent next = nextStarted(ms);
         if (next == null) throw new AssertionError("no screen was started");
         return open(next);
+    }
+
+    /**
+     * Starts the app as from the launcher: LogoActivity, its first run's permission notice answered with its own
+     * button and the system's permission requests allowed, as a person does; shows each screen to seen and
+     * returns the screen that the start opens (null if the start stops at LogoActivity).
+     */
+    public static Activity launch(Consumer<Activity> seen) throws Exception {
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        seen.accept(logo);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof PermissionDialog && notice.isShowing()) notice.findViewById(R.id.imageConfirm).performClick();
+        long end = System.currentTimeMillis() + 60000;
+        Intent next;
+        while ((next = nextStarted(50)) == null || next.getComponent() == null) {
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // the system's permission dialog, answered "allow"
+                String[] asked = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]);
+                shadowOf(logo).receiveResult(next, Activity.RESULT_OK, answer);
+            } else if (next != null) {
+                System.out.println("(to the system: " + next + ")");
+            }
+            if (logo.isFinishing() || System.currentTimeMillis() > end) return null;
+        }
+        Activity screen = open(next);
+        seen.accept(screen);
+        return screen;
     }
 
     /** Prints each visible view of a screen: id, type, text. */
