@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -36,10 +37,14 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the shop's server stand-in and registers the photo store (photos from -Dphotos, else DIR). */
+    /** Starts the shop's server stand-in and registers the photo store (photos from DIR, else -Dphotos). */
     public static void start(File photos) throws Exception {
-        if (System.getProperty("photos") == null && photos != null) System.setProperty("photos", photos.getPath());
-        ShopServer.start();
+        if (photos != null) System.setProperty("photos", photos.getPath());
+        try {
+            ShopServer.start();
+        } catch (BindException servedAlready) {
+            // another Robolectric sandbox of this JVM (another graphics mode) serves already
+        }
         Robolectric.setupContentProvider(PhotoStoreProvider.class, "media");
     }
 
