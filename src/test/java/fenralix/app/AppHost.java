@@ -24,6 +24,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import app.upload.PermissionDialog;
+import fenralix.app.photoprint.PhotoCache;
+import fenralix.app.photoprint.PhotoGalleryActivity;
 
 import photostore.PhotoStoreProvider;
 import server.ShopServer;
@@ -46,6 +48,14 @@ public final class AppHost {
             // another Robolectric sandbox of this JVM (another graphics mode) serves already
         }
         Robolectric.setupContentProvider(PhotoStoreProvider.class, "media");
+        // a new device: the gallery cache that the app's process keeps starts empty, as in a fresh process
+        PhotoCache.albums.clear();
+        PhotoCache.albumIds.clear();
+        PhotoCache.items.clear();
+        PhotoCache.itemIds.clear();
+        PhotoGalleryActivity.latestId = -1;
+        PhotoGalleryActivity.lastCount = 0;
+        PhotoGalleryActivity.loadedCount = 0;
     }
 
     /** Runs the main looper and lets background tasks work for about ms milliseconds (the looper's clock keeps up). */
