@@ -277,29 +277,29 @@ public class PhotoBookPage extends PhotoPageData {
                         String spec = PageRenderer.getCardSpecName(bookPage);
                         if (paperType.equals("LF")) spec += "^LF";
                         if (book.coverItems.get(i).attrType.equals("cover") && book.coverItems.get(i).attrValue.equals(spec)) {
-                            this.title = book.coverItems.get(i).attrText;
-                            this.memo = book.coverItems.get(i).attrKey;
+                            this.title = book.coverItems.get(i).attrKey;
+                            this.memo = book.coverItems.get(i).attrName;
                             this.caption = book.coverItems.get(i).attrLabel;
                             break;
                         }
                     } else if (this.layoutType == 2) {
                         if (book.coverItems.get(i).attrType.equals("prolog")) {
-                            this.title = book.coverItems.get(i).attrText;
-                            this.memo = book.coverItems.get(i).attrKey;
+                            this.title = book.coverItems.get(i).attrKey;
+                            this.memo = book.coverItems.get(i).attrName;
                             this.caption = book.coverItems.get(i).attrLabel;
                             break;
                         }
                     } else if (this.layoutType == 7) {
                         if ((book.coverItems.get(i).attrType.equals("page")) && (Integer.parseInt(book.coverItems.get(i).attrText) == this.rotation)) {
-                            this.title = book.coverItems.get(i).attrText;
-                            this.memo = book.coverItems.get(i).attrKey;
+                            this.title = book.coverItems.get(i).attrKey;
+                            this.memo = book.coverItems.get(i).attrName;
                             this.caption = book.coverItems.get(i).attrLabel;
                             break;
                         }
                     } else if (this.layoutType == 3) {
                         if (book.coverItems.get(i).attrType.equals("epilog")) {
-                            this.title = book.coverItems.get(i).attrText;
-                            this.memo = book.coverItems.get(i).attrKey;
+                            this.title = book.coverItems.get(i).attrKey;
+                            this.memo = book.coverItems.get(i).attrName;
                             this.caption = book.coverItems.get(i).attrLabel;
                             break;
                         }
