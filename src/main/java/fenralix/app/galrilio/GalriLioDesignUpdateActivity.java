@@ -275,7 +275,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             	for(LayoutItem item : group.items)
                 {
             		// layout xml
-            		filename = item.fileName;
+            		filename = item.xml;
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
 
         			if(layoutOutdated || !path.exists())
@@ -286,7 +286,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                 	if(isCancelled()) return null;
                 	
                 	// layout thumbnail
-            		filename = item.thumbFile;
+            		filename = item.thumb;
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
             		if(layoutOutdated || !path.exists())
             		{

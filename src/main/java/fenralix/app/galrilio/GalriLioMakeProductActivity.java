@@ -405,7 +405,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
                 for (BookData book : bookCatalog.filteredBooks) {
                     if (galriLio.styleName.equals(book.fontStyle)) {
-                        galriLio.coverBook = book;
+                        galriLio.bookData = book;
                         galriLio.designCatalog = bookCatalog.leatherCover;
 
                         for (DesignCatalog.DesignGroup group : galriLio.designCatalog.groups) {
@@ -422,7 +422,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     // An empty or null cover name falls back to the cover book's own style, so the
                     // match below at least finds the cover book itself.
                     if (galriLio.templateName == null || galriLio.templateName.equals("")) {
-                        galriLio.coverData = galriLio.coverBook;
+                        galriLio.coverData = galriLio.bookData;
                         galriLio.templateName = galriLio.coverData.fontStyle;
                     }
                     if (galriLio.templateName.equals(book.fontStyle)) {
@@ -475,12 +475,12 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
             // The cover count restarts the progress counters, so the bar starts again from 0 for
             // this step.
-            total = galriLio.coverBook.coverItems.size();
+            total = galriLio.bookData.coverItems.size();
             progress = 0;
             done = 0;
 
-            for (int i = 0; i < galriLio.coverBook.coverItems.size(); i++) {
-                String decoFile =galriLio.coverBook.coverItems.get(i).attrLabel;
+            for (int i = 0; i < galriLio.bookData.coverItems.size(); i++) {
+                String decoFile =galriLio.bookData.coverItems.get(i).attrLabel;
                 File checkFile = new File(PathUtil.resolve(decoPath, decoFile));
                 // Items with an empty deco file name only advance the counter; nothing is
                 // downloaded for them.

@@ -389,7 +389,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                 book.design = design;
                 book.leatherData = leatherData;
                 book.fontStyle = design.fontStyle;
-                book.design = design;
+                book.bookData = design;
                 book.styleName = design.fontStyle;
                 // The leather index is stored as bookId. The group fields come from the same
                 // selected leather group.

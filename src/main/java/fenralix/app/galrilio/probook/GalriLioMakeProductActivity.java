@@ -365,7 +365,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     // groupName.
                     if (galriLio.coverStyle.equals(tmp.fontStyle))
                     {
-                        galriLio.coverBook = tmp;
+                        galriLio.bookData = tmp;
                         galriLio.catalog = cLoader.leatherCover;
                         for(int j = 0; j < galriLio.catalog.groups.size(); j++)
                         {
@@ -388,7 +388,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     // replaces selectedBook with the catalog entry of that style.
                     if (galriLio.selectedStyle == null || galriLio.selectedStyle.equals(""))
                     {
-                        galriLio.selectedBook = galriLio.coverBook;
+                        galriLio.selectedBook = galriLio.bookData;
                         galriLio.selectedStyle = galriLio.selectedBook.fontStyle;
                     }
                     if (galriLio.selectedStyle.equals(tmp.fontStyle))
@@ -462,13 +462,13 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
             PageRenderer.ensureDirectory(decoDirPath);
 
             // 장식들...
-            totalCount = galriLio.coverBook.coverItems.size();
+            totalCount = galriLio.bookData.coverItems.size();
             currentProgress = 0;
             doneCount = 0;
             String deco;
-            for (int i = 0; i < galriLio.coverBook.coverItems.size(); i++)
+            for (int i = 0; i < galriLio.bookData.coverItems.size(); i++)
             {
-                deco = galriLio.coverBook.coverItems.get(i).attrLabel;
+                deco = galriLio.bookData.coverItems.get(i).attrLabel;
                 File decoFile = new File(PathUtil.resolve(decoDirPath, deco));
                 // An empty decoration name is skipped, and existing files are not downloaded
                 // again. Progress still counts every item.

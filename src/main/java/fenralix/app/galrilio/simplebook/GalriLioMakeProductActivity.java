@@ -356,7 +356,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          if (GalriLioMakeProductActivity.this.fromCart) {
             for (BookData data : config.matchingBooks) {
                if (GalriLioMakeProductActivity.this.galriLio.styleName.equals(data.fontStyle)) {
-                  GalriLioMakeProductActivity.this.galriLio.coverBook = data;
+                  GalriLioMakeProductActivity.this.galriLio.bookData = data;
                   GalriLioMakeProductActivity.this.galriLio.catalog = config.leatherCover;
 
                   for (DesignCatalog.DesignGroup group : GalriLioMakeProductActivity.this.galriLio.catalog.groups) {
@@ -378,8 +378,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                      break;
                   }
                } else {
-                  GalriLioMakeProductActivity.this.galriLio.coverData = GalriLioMakeProductActivity.this.galriLio.coverBook;
-                  GalriLioMakeProductActivity.this.galriLio.templateName = GalriLioMakeProductActivity.this.galriLio.coverBook.fontStyle;
+                  GalriLioMakeProductActivity.this.galriLio.coverData = GalriLioMakeProductActivity.this.galriLio.bookData;
+                  GalriLioMakeProductActivity.this.galriLio.templateName = GalriLioMakeProductActivity.this.galriLio.bookData.fontStyle;
                   if (GalriLioMakeProductActivity.this.galriLio.templateName.equals(data.fontStyle)) {
                      GalriLioMakeProductActivity.this.galriLio.coverData = data;
                      break;
@@ -423,14 +423,14 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          AppUtils.getServerUrl(GalriLioMakeProductActivity.this);
          String decoPath = StoragePaths.galrilioV2Deco;
          PageRenderer.ensureDirectory(decoPath);
-         this.total = GalriLioMakeProductActivity.this.galriLio.coverBook.coverItems.size();
+         this.total = GalriLioMakeProductActivity.this.galriLio.bookData.coverItems.size();
          this.progress = 0;
          this.processed = 0;
 
          String name;
          File file;
-         for(i = 0; i < GalriLioMakeProductActivity.this.galriLio.coverBook.coverItems.size(); ++i) {
-            name = GalriLioMakeProductActivity.this.galriLio.coverBook.coverItems.get(i).attrKey;
+         for(i = 0; i < GalriLioMakeProductActivity.this.galriLio.bookData.coverItems.size(); ++i) {
+            name = GalriLioMakeProductActivity.this.galriLio.bookData.coverItems.get(i).attrKey;
             file = new File(PathUtil.concat(decoPath, name));
             // A blank cover item name is skipped but still counted, so processed still reaches
             // total.
