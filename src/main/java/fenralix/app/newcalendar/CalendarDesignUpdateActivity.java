@@ -324,7 +324,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                             return null;
                         }
 
-                        String t = layoutData.groups.get(i).layouts.get(j).thumbFile;
+                        String t = layoutData.groups.get(i).items.get(j).thumb;
                         File thumbnailFile = new File(PathUtil.join(layoutPath, t));
                         if (layoutChanged == true) {
                             String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);

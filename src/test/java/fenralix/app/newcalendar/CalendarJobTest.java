@@ -1,0 +1,112 @@
+package fenralix.app.newcalendar;
+
+import static org.junit.Assert.assertNotNull;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.widget.AbsSpinner;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+
+import app.cart.CartStore;
+import fenralix.app.AppHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CalendarJobTest.SpinnerAsOnDevice.class)
+public class CalendarJobTest {
+
+    /**
+     * Robolectric's spinner calls its listener on every setSelection; a device calls it only when the selection
+     * changes (so a listener that sets the same selection again doesn't loop).
+     */
+    @Implements(AbsSpinner.class)
+    public static class SpinnerAsOnDevice extends ShadowAbsSpinner {
+        @RealObject
+        AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            if (spinner.getSelectedItemPosition() != position) super.setSelection(position);
+            else reflector(SpinnerDirect.class, spinner).setSelection(position);
+        }
+
+        @ForType(AbsSpinner.class)
+        interface SpinnerDirect {
+            @Direct
+            void setSelection(int position);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void logToStdout() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @Test
+    public void newCalendarGoesToTheCart() throws Exception {
+        MainHomeActivity home = start(13);
+        home.new WebAppBridge().getClickData("calendar_make_8x6");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        AppHost.printViews(options);
+        options.findViewById(R.id.btnMake).performClick();
+        CalendarDesignUpdateActivity update = AppHost.follow(2000);
+        Object next = AppHost.follow(20000);
+        AppHost.printViews((android.app.Activity) next);
+        assertNotNull(next);
+    }
+
+    /** The photo store's photos, the server, the cart's tables (as the start makes them), and the home screen. */
+    private MainHomeActivity start(int photoCount) throws Exception {
+        File photos = tmp.newFolder("photos");
+        for (int i = 0; i < photoCount; i++) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            new Canvas(photo).drawColor(Color.rgb(40 + i * 15, 120, 200 - i * 10));
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            Files.write(new File(photos, "photo" + i + ".jpg").toPath(), jpeg.toByteArray());
+        }
+        AppHost.start(photos);
+        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
+        cart.open();
+        cart.createOrUpgradeTables();
+        cart.database.close();
+        // the calendar's price entry, as the start keeps it from the shop's price list
+        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
+                .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
+                        + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
+                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12S\"}").commit();
+        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * The shop's server stand-in, part calendar: the calendar's start months, worked out from today's date, and the
+ * month grid images that the pages name after their year and month (one placeholder grid, a plain solid image).
+ * The designs, their page files and previews are plain files under files/HOST/download/2018_carlendar_s2.
+ */
+package server;
+
+import java.nio.file.Files;
+import java.time.YearMonth;
+
+public final class CalendarEndpoints {
+
+    private CalendarEndpoints() {
+    }
+
+    public static void register() throws Exception {
+        ShopServer.on("/download/2018_carlendar_s2/calendar_start_setting.xml", request -> startSetting(YearMonth.now()));
+        byte[] grid = Files.readAllBytes(ShopServer.files().toPath().resolve("files.example/download/calendar_s9/grid/gridicon.png"));
+        int year = YearMonth.now().getYear();
+        for (String design : new String[] {"simple"}) {
+            for (int y = year - 1; y <= year + 2; y++) {
+                ShopServer.on("/download/calendar_s9/grid/gridicon_" + design + "_" + y + "_epilog.png", request -> grid);
+                ShopServer.on("/download/calendar_s9/grid/gridicon_" + design + "_year_" + y + "E.png", request -> grid);
+                for (int m = 1; m <= 12; m++) {
+                    for (String half : new String[] {"A", "B"}) {
+                        ShopServer.on(String.format("/download/calendar_s9/grid/gridicon_%s_month_%d%02d%s.png", design, y, m, half),
+                                request -> grid);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The months a calendar may start at (this month and the eleven after it); next January is the default. */
+    static String startSetting(YearMonth now) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<calendar_start_setting>\n");
+        xml.append("  <start_calendar>").append(YearMonth.of(now.getYear() + 1, 1)).append("</start_calendar>\n");
+        xml.append("  <calendar_list>\n");
+        for (int i = 0; i < 12; i++) {
+            YearMonth month = now.plusMonths(i);
+            xml.append("    <calendar><start_year_month>").append(month).append("</start_year_month><cover_year>")
+                    .append(month.getYear()).append("</cover_year></calendar>\n");
+        }
+        return xml.append("  </calendar_list>\n</calendar_start_setting>\n").toString();
+    }
+}
