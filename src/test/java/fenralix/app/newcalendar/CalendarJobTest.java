@@ -7,7 +7,12 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsSpinner;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,12 +28,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import app.cart.CartStore;
 import fenralix.app.AppHost;
@@ -52,8 +59,11 @@ public class CalendarJobTest {
         @Implementation
         @Override
         protected void setSelection(int position) {
-            if (spinner.getSelectedItemPosition() != position) super.setSelection(position);
-            else reflector(SpinnerDirect.class, spinner).setSelection(position);
+            boolean changed = spinner.getSelectedItemPosition() != position;
+            reflector(SpinnerDirect.class, spinner).setSelection(position);
+            if (changed && spinner.getOnItemSelectedListener() != null && spinner.getAdapter() != null) {
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, spinner.getAdapter().getItemId(position));
+            }
         }
 
         @ForType(AbsSpinner.class)
@@ -82,16 +92,36 @@ public class CalendarJobTest {
         AppHost.printViews(options);
         options.findViewById(R.id.btnMake).performClick();
         CalendarDesignUpdateActivity update = AppHost.follow(2000);
+        CalendarSelectImageActivity photos = AppHost.follow(20000);
+        AppHost.settle(1000);
+        for (int i = 0; i < photos.gridItems.size(); i++) {
+            if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
+        }
+        AppHost.printViews(photos);
+        photos.findViewById(R.id.btnNext).performClick();
         Object next = AppHost.follow(20000);
         AppHost.printViews((android.app.Activity) next);
         assertNotNull(next);
+    }
+
+    /** A finger's tap on the list's row at position (scrolled into view first). */
+    private static void tap(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        System.out.println("LIST " + list.getWidth() + "x" + list.getHeight() + " children " + list.getChildCount() + " items " + list.getAdapter().getItemCount() + " shown " + list.isShown() + " lm " + list.getLayoutManager());
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle(50);
     }
 
     /** The photo store's photos, the server, the cart's tables (as the start makes them), and the home screen. */
     private MainHomeActivity start(int photoCount) throws Exception {
         File photos = tmp.newFolder("photos");
         for (int i = 0; i < photoCount; i++) {
-            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
             new Canvas(photo).drawColor(Color.rgb(40 + i * 15, 120, 200 - i * 10));
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -106,7 +136,7 @@ public class CalendarJobTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
                 .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
                         + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
-                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12S\"}").commit();
+                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12D\"}").commit();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 }
