@@ -41,6 +41,7 @@ import app.cart.CartStore;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.gallery.GalleryHelpActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,21 +95,23 @@ public class CalendarJobTest {
         CalendarDesignUpdateActivity update = AppHost.follow(2000);
         CalendarSelectImageActivity photos = AppHost.follow(20000);
         AppHost.settle(1000);
+        GalleryHelpActivity help = AppHost.follow(2000);
+        help.findViewById(R.id.btnClose).performClick();
         for (int i = 0; i < photos.gridItems.size(); i++) {
             if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
         }
         AppHost.printViews(photos);
         photos.findViewById(R.id.btnNext).performClick();
-        Object next = AppHost.follow(20000);
-        AppHost.printViews((android.app.Activity) next);
-        assertNotNull(next);
+        AppHost.follow(20000);
+        CalendarEditLandscapeActivity edit = AppHost.follow(30000);
+        AppHost.settle(2000);
+        AppHost.printViews(edit);
     }
 
     /** A finger's tap on the list's row at position (scrolled into view first). */
     private static void tap(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        System.out.println("LIST " + list.getWidth() + "x" + list.getHeight() + " children " + list.getChildCount() + " items " + list.getAdapter().getItemCount() + " shown " + list.isShown() + " lm " + list.getLayoutManager());
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
