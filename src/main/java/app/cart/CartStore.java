@@ -337,7 +337,7 @@ public class CartStore {
     }
 
     public void saveCalendar(Object calendar) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
-    public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
+    public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 9, recordId(calendar), calendar, -1); }
     public void saveCart(Context context, OrderItem item, Object calendar, boolean landscape) {
         saveRecord("CALENDAR", recordId(calendar), calendar);
         updateCartRow(item, 4, recordId(calendar));

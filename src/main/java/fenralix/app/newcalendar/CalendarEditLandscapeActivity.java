@@ -562,11 +562,11 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 			CartStore store = new CartStore(CalendarEditLandscapeActivity.this);
 			store.open();
 			// Opened from the cart: the existing entry is saved again together with sharedBook.
-			// Otherwise clearCartUpload is called with the calendar.
+			// Otherwise the new calendar is put in the cart.
 			if (fromCart) {
 				store.saveCart(CalendarEditLandscapeActivity.this, sharedBook, calendar, false);
 			} else {
-				store.clearCartUpload(calendar, false);
+				store.insertOrder(calendar, false);
 			}
 			store.dbHelper.close();
 			return null;

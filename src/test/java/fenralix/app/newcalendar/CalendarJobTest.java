@@ -1,10 +1,13 @@
 package fenralix.app.newcalendar;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -14,7 +17,6 @@ import android.widget.AbsSpinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -38,7 +41,9 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import app.cart.CartStore;
+import app.render.StoragePaths;
 import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.gallery.GalleryHelpActivity;
@@ -77,11 +82,6 @@ public class CalendarJobTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Before
-    public void logToStdout() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
-
     @Test
     public void newCalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
@@ -90,7 +90,6 @@ public class CalendarJobTest {
         AppHost.settle(3000);
         designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
         CalendarOptionSelectActivity options = AppHost.follow(2000);
-        AppHost.printViews(options);
         options.findViewById(R.id.btnMake).performClick();
         CalendarDesignUpdateActivity update = AppHost.follow(2000);
         CalendarSelectImageActivity photos = AppHost.follow(20000);
@@ -100,12 +99,24 @@ public class CalendarJobTest {
         for (int i = 0; i < photos.gridItems.size(); i++) {
             if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
         }
-        AppHost.printViews(photos);
         photos.findViewById(R.id.btnNext).performClick();
         AppHost.follow(20000);
         CalendarEditLandscapeActivity edit = AppHost.follow(30000);
         AppHost.settle(2000);
-        AppHost.printViews(edit);
+        // cover, twelve photo pages with their month pages, closing page; a photo in each photo frame
+        assertEquals(26, edit.calendar.pages.size());
+        assertNotNull(CalendarEditLandscapeActivity.pages.get(0).photos.get(0));
+        assertNotNull(CalendarEditLandscapeActivity.pages.get(23).photos.get(0));
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(3000);
+        Dialog saved = ShadowDialog.getLatestDialog();
+        saved.findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        assertEquals(1, cart.items.size());
+        assertEquals(9, cart.items.get(0).productType);
+        // the cover's preview that the cart shows: rendered from the cover page with its photo
+        Bitmap cover = BitmapFactory.decodeFile(StoragePaths.photobookPath + edit.calendar.createdAt + ".png");
+        assertNotNull(cover);
     }
 
     /** A finger's tap on the list's row at position (scrolled into view first). */
