@@ -613,7 +613,9 @@ public class CartStore {
         item.id = db.insert("CART_INFO", null, v);
     }
 
+    /** Stores an order item in its cart row; a new item (id below 1) gets a new row first. */
     public void saveCartInfo(OrderItem item) {
+        item.id = ensureCartRow(item.id, item.productType, -1);
         ContentValues v = new ContentValues();
         v.put("count", item.copies);
         v.put("price", item.width);

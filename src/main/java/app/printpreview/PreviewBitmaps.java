@@ -151,13 +151,13 @@ public class PreviewBitmaps {
         float height;
         // rotateWidth and rotateHeight are the original dimensions in portrait orientation, the
         // space the stored crop coordinates use.
-        boolean rotate = photoItem.photoWidth > photoItem.photoHeight ? true : false;
-        int rotateWidth = rotate ? photoItem.photoHeight : photoItem.photoWidth;
-        int rotateHeight = rotate ? photoItem.photoWidth : photoItem.photoHeight;
+        boolean rotate = photoItem.width > photoItem.height ? true : false;
+        int rotateWidth = rotate ? photoItem.height : photoItem.width;
+        int rotateHeight = rotate ? photoItem.width : photoItem.height;
 
         // With padding, the reference size grows to the cut aspect exactly as padToAspect grows
         // the bitmap, so xRatio and yRatio still map the stored crop onto the padded preview.
-        if (photoItem.paperType == 2) {
+        if (photoItem.printType == 2) {
             if ((float) rotateWidth / photoItem.cutWidth > (float) rotateHeight / photoItem.cutHeight) {
                 rotateHeight = (int) ((float) rotateWidth * photoItem.cutHeight / photoItem.cutWidth);
             } else {
@@ -165,7 +165,7 @@ public class PreviewBitmaps {
             }
         }
 
-        Bitmap loaded = AppUtils.loadBitmap(photoItem.imagePath, 200);
+        Bitmap loaded = AppUtils.loadBitmap(photoItem.path, 200);
         Bitmap photo = rotateToPortrait(loaded, rotate);
         // The identity check only works because rotateToPortrait returns the very same object when
         // it does not rotate.
@@ -179,7 +179,7 @@ public class PreviewBitmaps {
         float cropTop = photoItem.cropTop;
 
         int photow = 0, photoh = 0;
-        if (photoItem.paperType == 2) {
+        if (photoItem.printType == 2) {
             // pad the photo to the cut aspect ratio
             photow = photo.getWidth();
             photoh = photo.getHeight();
@@ -238,7 +238,7 @@ public class PreviewBitmaps {
 
         // paperType 1 replaces the preview with just the cropped region, so the drawing below
         // covers only the crop.
-        if (photoItem.paperType == 1) {
+        if (photoItem.printType == 1) {
             int cropWidth = (int) (cropRight - cropLeft);
             int cropHeight = (int) (cropBottom - cropTop);
             Bitmap cropped = Bitmap.createScaledBitmap(printPhoto, cropWidth, cropHeight, true);
@@ -252,8 +252,8 @@ public class PreviewBitmaps {
         black_bg.setARGB(128, 0, 0, 0);
 
         Log.e("Make Preview", "crop left=" + cropLeft + ", crop top = " + cropTop + ", crop right = " + cropRight + ", crop bottom = " + cropBottom);
-        if (photoItem.showCopyright == 1) {
-            if (!photoItem.copyrightText.equals("")) {
+        if (photoItem.dateMode == 1) {
+            if (!photoItem.takenDate.equals("")) {
                 Paint copyrightColor = new Paint();
                 Typeface customFont = PageRenderer.loadTypeface("arial.ttf", context);
                 copyrightColor.setTypeface(customFont);
@@ -270,7 +270,7 @@ public class PreviewBitmaps {
                 float y = (float) (textY * 0.04);
                 // Pushes the text inward by the padding width so it lands on the photo, not on the
                 // added margin. Negative offsets are ignored.
-                if (photoItem.paperType == 2) {
+                if (photoItem.printType == 2) {
                     float xDiff, yDiff;
                     if ((float) photoh / photow > textY / textX) {
                         xDiff = (float) (textX - textY / photoh * photow) / 2;
@@ -288,7 +288,7 @@ public class PreviewBitmaps {
                 // gives 768 / 25, rounded to 31.
                 copyrightColor.setTextSize((float) Math.round(minValue / 25));
                 Rect bounds = new Rect();
-                String text = photoItem.copyrightText;
+                String text = photoItem.takenDate;
                 copyrightColor.getTextBounds(text, 0, text.length(), bounds);
                 int height2 = Math.abs((int) bounds.exactCenterY());
                 // For a photo that was turned to portrait, the canvas is rotated back so the text
@@ -305,7 +305,7 @@ public class PreviewBitmaps {
             }
         }
 
-        if (photoItem.showBorder == 1) {
+        if (photoItem.border == 1) {
             Paint borderColor = new Paint();
             borderColor.setColor(Color.WHITE);
 
@@ -322,7 +322,7 @@ public class PreviewBitmaps {
         // Maps the crop back to original pixels and overlays the disapprove sign when the crop is
         // too small even with the tolerance. Running out of memory only skips the sign, so a
         // preview is still returned.
-        if (!fitsPaperSizeWithMargin(cropLeft * xRatio, cropTop * yRatio, cropRight * xRatio, cropBottom * yRatio, photoItem.cutType)) {
+        if (!fitsPaperSizeWithMargin(cropLeft * xRatio, cropTop * yRatio, cropRight * xRatio, cropBottom * yRatio, photoItem.sizeType)) {
             try {
                 Bitmap checker = BitmapFactory.decodeResource(context.getResources(), R.drawable.disapprove_sign);
                 Bitmap sign = Bitmap.createScaledBitmap(checker, xDPI, yDPI, false);
@@ -351,8 +351,8 @@ public class PreviewBitmaps {
      * gets the largest centred box of the cut aspect inside the photo.
      */
     public static void setCropCoordinates(PhotoItem p) {
-        int longSide = p.photoWidth;
-        int shortSide = p.photoHeight;
+        int longSide = p.width;
+        int shortSide = p.height;
         if (shortSide >= longSide) {
             int temp = shortSide;
             shortSide = longSide;
@@ -366,7 +366,7 @@ public class PreviewBitmaps {
         float heightScale = photoLong / cutH;
 
         // The branch test is the reverse of the else branch: this box fits inside the photo.
-        if (p.paperType == 1) {
+        if (p.printType == 1) {
             float halfWidth, halfHeight;
             if (widthScale > heightScale) {
                 halfHeight = photoLong / 2;
@@ -409,11 +409,11 @@ public class PreviewBitmaps {
         int xDPI = 600, yDPI = 800;
         float width;
         float height;
-        boolean rotate = p.photoWidth > p.photoHeight ? true : false;
-        int rotateWidth = rotate ? p.photoHeight : p.photoWidth;
-        int rotateHeight = rotate ? p.photoWidth : p.photoHeight;
+        boolean rotate = p.width > p.height ? true : false;
+        int rotateWidth = rotate ? p.height : p.width;
+        int rotateHeight = rotate ? p.width : p.height;
 
-        if (p.paperType == 2) {
+        if (p.printType == 2) {
             if ((float) rotateWidth / p.cutWidth > (float) rotateHeight / p.cutHeight) {
                 rotateHeight = (int) ((float) rotateWidth * p.cutHeight / p.cutWidth);
             } else {
@@ -421,7 +421,7 @@ public class PreviewBitmaps {
             }
         }
 
-        Bitmap loaded = AppUtils.loadBitmap(p.imagePath, 256);
+        Bitmap loaded = AppUtils.loadBitmap(p.path, 256);
         Bitmap photo = rotateToPortrait(loaded, rotate);
         boolean prerotated = photo.equals(loaded) ? false : true;
 
@@ -431,7 +431,7 @@ public class PreviewBitmaps {
         float cropTop = p.cropTop;
         int photow = 0, photoh = 0;
 
-        if (p.paperType == 2) {
+        if (p.printType == 2) {
             // pad the photo to the cut aspect ratio
             photow = photo.getWidth();
             photoh = photo.getHeight();
@@ -486,8 +486,8 @@ public class PreviewBitmaps {
         Canvas canvas = new Canvas(printPhoto);
 
         Log.e("Make Preview", "crop left=" + cropLeft + ", crop top = " + cropTop + ", crop right = " + cropRight + ", crop bottom = " + cropBottom);
-        if (p.showCopyright == 1) {
-            if (!p.copyrightText.equals("")) {
+        if (p.dateMode == 1) {
+            if (!p.takenDate.equals("")) {
                 Paint copyrightColor = new Paint();
                 Typeface customFont = PageRenderer.loadTypeface("arial.ttf", context);
                 copyrightColor.setTypeface(customFont);
@@ -501,7 +501,7 @@ public class PreviewBitmaps {
                 float font = (float) (textY * 0.96);
                 float x = (float) (textX * 0.04);
                 float y = (float) (textY * 0.04);
-                if (p.paperType == 2) {
+                if (p.printType == 2) {
                     float xDiff = 0;
                     float yDiff = 0;
                     if ((float) photoh / photow > textY / textX) {
@@ -516,7 +516,7 @@ public class PreviewBitmaps {
                 float minValue = Math.min(font, font);
                 copyrightColor.setTextSize((float) Math.round(minValue / 25));
                 Rect bounds = new Rect();
-                String text = p.copyrightText;
+                String text = p.takenDate;
                 copyrightColor.getTextBounds(text, 0, text.length(), bounds);
                 int height2 = Math.abs((int) bounds.exactCenterY());
                 if (prerotated) {
@@ -532,7 +532,7 @@ public class PreviewBitmaps {
         Bitmap assorted = null;
         int width1;
         int height1;
-        if (p.paperType == 1) {
+        if (p.printType == 1) {
             int cropX = (int) cropLeft;
             int cropY = (int) cropTop;
             int cropW = (int) (cropRight - cropLeft);
@@ -553,14 +553,14 @@ public class PreviewBitmaps {
                 printPhoto = null;
             }
 
-            if (p.showBorder == 0) {
+            if (p.border == 0) {
                 return assorted;
             }
         } else {
             width1 = printPhoto.getWidth();
             height1 = printPhoto.getHeight();
 
-            if (p.showBorder == 0) {
+            if (p.border == 0) {
                 return printPhoto;
             }
         }
@@ -571,7 +571,7 @@ public class PreviewBitmaps {
         paintt.setColor(Color.WHITE);
 
         // The border width is chosen by cutType here, not by cutWidth as in createPreview.
-        int borderWidth = p.cutType < 4 ? 4 : p.cutType < 6 || p.cutType == 10 ? 5 : 7;
+        int borderWidth = p.sizeType < 4 ? 4 : p.sizeType < 6 || p.sizeType == 10 ? 5 : 7;
         paintt.setStrokeWidth(borderWidth * 3);
 
         // Adds a band of 3 × borderWidth on every side. For example, borderWidth 5 turns 300x400
@@ -581,7 +581,7 @@ public class PreviewBitmaps {
         Rect src = new Rect(0, 0, width1, height1);
         // The photo is drawn offset by one band so the border surrounds it.
         Rect dst = new Rect((int) ((float) borderWidth * 3), (int) ((float) borderWidth * 3), (int) (width1 + (float) borderWidth * 3), (int) (height1 + (float) borderWidth * 3));
-        if (p.paperType == 1) {
+        if (p.printType == 1) {
             canvas1.drawBitmap(assorted, src, dst, null);
             if (assorted != null) {
                 assorted.recycle();

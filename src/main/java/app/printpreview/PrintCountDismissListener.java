@@ -25,7 +25,7 @@ public class PrintCountDismissListener implements DialogInterface.OnDismissListe
 		ConfirmDialog3 dlg = (ConfirmDialog3) dialog;
 		//OK 버튼 클릭인 경우.
 		if (dlg.confirmed) {
-			activity.currentPage.count = copies;
+			activity.currentPage.copies = copies;
 			// The "%,d" format groups thousands, so 1200 is shown as "1,200".
 			activity.countText.setText(String.format("%,d", Integer.valueOf(copies)));
 		}

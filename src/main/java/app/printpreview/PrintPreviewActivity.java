@@ -111,27 +111,27 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
         // does not follow field order. Types outside 0 to 10 are not counted or priced.
         for (PhotoItem entry : order.sizeEntries) {
             if (entry.sizeType == 0) {
-                order.sizeCount3x5 += entry.quantity;
+                order.sizeCount3x5 += entry.copies;
             } else if (entry.sizeType == 1) {
-                order.sizeCountD4 += entry.quantity;
+                order.sizeCountD4 += entry.copies;
             } else if (entry.sizeType == 2) {
-                order.sizeCount4x6 += entry.quantity;
+                order.sizeCount4x6 += entry.copies;
             } else if (entry.sizeType == 3) {
-                order.sizeCount5x7 += entry.quantity;
+                order.sizeCount5x7 += entry.copies;
             } else if (entry.sizeType == 4) {
-                order.sizeCount6x8 += entry.quantity;
+                order.sizeCount6x8 += entry.copies;
             } else if (entry.sizeType == 5) {
-                order.sizeCount8x10 += entry.quantity;
+                order.sizeCount8x10 += entry.copies;
             } else if (entry.sizeType == 6) {
-                order.sizeCountA4 += entry.quantity;
+                order.sizeCountA4 += entry.copies;
             } else if (entry.sizeType == 10) {
-                order.sizeCount10x14 += entry.quantity;
+                order.sizeCount10x14 += entry.copies;
             } else if (entry.sizeType == 7) {
-                order.sizeCount11x14 += entry.quantity;
+                order.sizeCount11x14 += entry.copies;
             } else if (entry.sizeType == 8) {
-                order.sizeCount12x17 += entry.quantity;
+                order.sizeCount12x17 += entry.copies;
             } else if (entry.sizeType == 9) {
-                order.sizeCountExtra += entry.quantity;
+                order.sizeCountExtra += entry.copies;
             }
         }
 
@@ -269,27 +269,27 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
 
         for (PhotoItem entry : order.sizeEntries) {
             if (entry.sizeType == 0) {
-                order.sizeCount3x5 += entry.quantity;
+                order.sizeCount3x5 += entry.copies;
             } else if (entry.sizeType == 1) {
-                order.sizeCountD4 += entry.quantity;
+                order.sizeCountD4 += entry.copies;
             } else if (entry.sizeType == 2) {
-                order.sizeCount4x6 += entry.quantity;
+                order.sizeCount4x6 += entry.copies;
             } else if (entry.sizeType == 3) {
-                order.sizeCount5x7 += entry.quantity;
+                order.sizeCount5x7 += entry.copies;
             } else if (entry.sizeType == 4) {
-                order.sizeCount6x8 += entry.quantity;
+                order.sizeCount6x8 += entry.copies;
             } else if (entry.sizeType == 5) {
-                order.sizeCount8x10 += entry.quantity;
+                order.sizeCount8x10 += entry.copies;
             } else if (entry.sizeType == 6) {
-                order.sizeCountA4 += entry.quantity;
+                order.sizeCountA4 += entry.copies;
             } else if (entry.sizeType == 10) {
-                order.sizeCount10x14 += entry.quantity;
+                order.sizeCount10x14 += entry.copies;
             } else if (entry.sizeType == 7) {
-                order.sizeCount11x14 += entry.quantity;
+                order.sizeCount11x14 += entry.copies;
             } else if (entry.sizeType == 8) {
-                order.sizeCount12x17 += entry.quantity;
+                order.sizeCount12x17 += entry.copies;
             } else if (entry.sizeType == 9) {
-                order.sizeCountExtra += entry.quantity;
+                order.sizeCountExtra += entry.copies;
             }
         }
 

@@ -31,7 +31,7 @@ public class QuantityDismissListener implements DialogInterface.OnDismissListene
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (((ConfirmDialog3) dialog).confirmed) {
-            activity.printInfo.itemList.get(index).quantity = value;
+            activity.printInfo.sizeEntries.get(index).copies = value;
             // Shows the value with grouping separators for the default locale.
             textView.setText(String.format("%,d", value));
         }

@@ -50,13 +50,13 @@ public class FaceAlertDialog extends Dialog {
                 // Runs only after the layout has a width; otherwise it polls again every 100 ms.
                 int rotation = AppUtils.getExifRotation(faceData.path);
                 Bitmap bitmap = AppUtils.loadBitmapRotated(faceData.path, 256, rotation);
-                // faceData.orientation is used as the image width throughout this method.
-                int imageWidth = faceData.orientation;
+                // faceData.width is used as the image width throughout this method.
+                int imageWidth = faceData.width;
                 int imageHeight = faceData.height;
                 // Landscape source: the bitmap is rotated 90 degrees when it is not already
                 // portrait, and the width and height are swapped so crop and face coordinates
                 // match the rotated view.
-                if (faceData.orientation > faceData.height) {
+                if (faceData.width > faceData.height) {
                     // wide image: the preview is shown rotated, so width and height swap
                     if (bitmap.getHeight() > bitmap.getWidth()) {
                     } else {
@@ -81,7 +81,7 @@ public class FaceAlertDialog extends Dialog {
                     }
 
                     imageWidth = faceData.height;
-                    imageHeight = faceData.orientation;
+                    imageHeight = faceData.width;
                 }
 
                 int photoAreaWidth = AppUtils.dipToPx(context, 290);

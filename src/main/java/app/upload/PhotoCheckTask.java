@@ -41,7 +41,7 @@ public class PhotoCheckTask extends AsyncTask<Void, Void, Void> {
                     float y2 = item.faceBounds.get(iBound).top + item.faceBounds.get(iBound).height;
                     // Any corner of a box outside the area fails the photo, and so does a box that
                     // only touches beyond the edge.
-                    if (x1 < item.areaLeft || x1 > item.areaRight || x2 < item.areaLeft || x2 > item.areaRight || y1 < item.areaTop || y1 > item.areaBottom || y2 < item.areaTop || y2 > item.areaBottom) {
+                    if (x1 < item.cropLeft || x1 > item.cropRight || x2 < item.cropLeft || x2 > item.cropRight || y1 < item.cropTop || y1 > item.cropBottom || y2 < item.cropTop || y2 > item.cropBottom) {
                         pointInArea_tmp = true;
                     }
                 }

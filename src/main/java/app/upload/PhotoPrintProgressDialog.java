@@ -351,14 +351,14 @@ public class PhotoPrintProgressDialog extends Dialog {
                         for (int j = 0; j < blocks.size(); j++) {
                             vision.Face textBlock = blocks.valueAt(j);
 
-                            // Each branch scales detector coordinates by item.orientation or
-                            // item.imageHeight divided by the scanned width. It then clamps each
+                            // Each branch scales detector coordinates by item.width or
+                            // item.height divided by the scanned width. It then clamps each
                             // box to zero and to that item extent.
                             if (origImg.getWidth() > origImg.getHeight()) {
                                 // In landscape scans the y axis is flipped, measured from the far
                                 // edge, so realY counts from the opposite side.
-                                if (item.orientation > item.imageHeight) {
-                                    float magnif = (float) item.orientation / origImg.getWidth();
+                                if (item.width > item.height) {
+                                    float magnif = (float) item.width / origImg.getWidth();
                                     float x = textBlock.b().x * magnif;
                                     float y = textBlock.b().y * magnif;
                                     if (x < 0) {
@@ -367,7 +367,7 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     if (y < 0) {
                                         y = 0;
                                     }
-                                    float realY = item.imageHeight - y - textBlock.d * magnif;
+                                    float realY = item.height - y - textBlock.d * magnif;
                                     if (realY < 0) {
                                         realY = 0;
                                     }
@@ -376,16 +376,16 @@ public class PhotoPrintProgressDialog extends Dialog {
                                         realX = 0;
                                     }
                                     float width2 = textBlock.d * magnif;
-                                    if (realY + width2 > item.imageHeight) {
-                                        width2 = item.imageHeight - realY;
+                                    if (realY + width2 > item.height) {
+                                        width2 = item.height - realY;
                                     }
                                     float height2 = textBlock.c * magnif;
-                                    if (realX + height2 > item.orientation) {
-                                        height2 = item.orientation - realX;
+                                    if (realX + height2 > item.width) {
+                                        height2 = item.width - realX;
                                     }
                                     item.faceBounds.add(new Bounds(realY, realX, width2, height2));
                                 } else {
-                                    float magnif = (float) item.imageHeight / origImg.getWidth();
+                                    float magnif = (float) item.height / origImg.getWidth();
                                     float x = textBlock.b().x * magnif;
                                     float y = textBlock.b().y * magnif;
                                     if (x < 0) {
@@ -394,7 +394,7 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     if (y < 0) {
                                         y = 0;
                                     }
-                                    float realY = item.orientation - y - textBlock.d * magnif;
+                                    float realY = item.width - y - textBlock.d * magnif;
                                     if (realY < 0) {
                                         realY = 0;
                                     }
@@ -403,19 +403,19 @@ public class PhotoPrintProgressDialog extends Dialog {
                                         realX = 0;
                                     }
                                     float width2 = textBlock.d * magnif;
-                                    if (realY + width2 > item.orientation) {
-                                        width2 = item.orientation - realY;
+                                    if (realY + width2 > item.width) {
+                                        width2 = item.width - realY;
                                     }
                                     float height2 = textBlock.c * magnif;
-                                    if (realX + height2 > item.imageHeight) {
-                                        height2 = item.imageHeight - realX;
+                                    if (realX + height2 > item.height) {
+                                        height2 = item.height - realX;
                                     }
                                     item.faceBounds.add(new Bounds(realY, realX, width2, height2));
                                 }
                             } else {
                                 // In portrait scans x and y are passed through without flipping.
-                                if (item.imageHeight > item.orientation) {
-                                    float magnif = (float) item.orientation / origImg.getWidth();
+                                if (item.height > item.width) {
+                                    float magnif = (float) item.width / origImg.getWidth();
                                     float x = textBlock.b().x * magnif;
                                     float y = textBlock.b().y * magnif;
                                     if (x < 0) {
@@ -434,15 +434,15 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     }
                                     float width2 = textBlock.c * magnif;
                                     float height2 = textBlock.d * magnif;
-                                    if (realY + width2 > item.orientation) {
-                                        width2 = item.orientation - realY;
+                                    if (realY + width2 > item.width) {
+                                        width2 = item.width - realY;
                                     }
-                                    if (realX + height2 > item.imageHeight) {
-                                        height2 = item.imageHeight - realX;
+                                    if (realX + height2 > item.height) {
+                                        height2 = item.height - realX;
                                     }
                                     item.faceBounds.add(new Bounds(realY, realX, width2, height2));
                                 } else {
-                                    float magnif = (float) item.imageHeight / origImg.getWidth();
+                                    float magnif = (float) item.height / origImg.getWidth();
                                     float x = textBlock.b().x * magnif;
                                     float y = textBlock.b().y * magnif;
                                     if (x < 0) {
@@ -461,11 +461,11 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     }
                                     float width2 = textBlock.c * magnif;
                                     float height2 = textBlock.d * magnif;
-                                    if (realY + width2 > item.imageHeight) {
-                                        width2 = item.imageHeight - realY;
+                                    if (realY + width2 > item.height) {
+                                        width2 = item.height - realY;
                                     }
-                                    if (realX + height2 > item.orientation) {
-                                        height2 = item.orientation - realX;
+                                    if (realX + height2 > item.width) {
+                                        height2 = item.width - realX;
                                     }
                                     item.faceBounds.add(new Bounds(realY, realX, width2, height2));
                                 }

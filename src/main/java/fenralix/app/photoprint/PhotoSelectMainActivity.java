@@ -1617,7 +1617,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					BookmarkStore.Bookmark fSelected = BookmarkStore.bookmarks.get(i);
 
 					PhotoItem photoItem = new PhotoItem();
-					photoItem.printSize = printSize;
+					photoItem.sizeType = printSize;
 
 					if (fSelected.page == 0) {
 						PhotoCache.PhotoItem sourceItem =
@@ -1662,8 +1662,8 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							photoItem.dateTaken = photoItem.readDateTaken();
 						}
 					}
-					photoItem.pageSize = PageRenderer.getPageSizeCm(photoItem.printSize);
-					photoItem.aspectRatio = PageRenderer.getAspectRatio(photoItem.printSize);
+					photoItem.cutWidth = PageRenderer.getPageSizeCm(photoItem.sizeType);
+					photoItem.cutHeight = PageRenderer.getAspectRatio(photoItem.sizeType);
 
 					PreviewBitmaps.setCropCoordinates(photoItem);
 

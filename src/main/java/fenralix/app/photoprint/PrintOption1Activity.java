@@ -84,8 +84,8 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
         public void handleMessage(Message msg) {
             if (cropView != null) {
                 if (cropView.getWidth() > 0 && cropView.getHeight() > 0) {
-                    cropView.aspectX = currentPage.aspectX;
-                    cropView.aspectY = currentPage.aspectY;
+                    cropView.aspectX = currentPage.cutWidth;
+                    cropView.aspectY = currentPage.cutHeight;
                     cropView.printType = currentPage.printType;
                     cropView.left = currentPage.cropLeft;
                     cropView.right = currentPage.cropRight;
@@ -97,12 +97,12 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                         cropView.borderEnabled = true;
                     }
                     if (currentPage.dateMode == 1) {
-                        cropView.watermark = currentPage.dateText;
+                        cropView.watermark = currentPage.takenDate;
                     }
                     // The watermark passed to loadImage is empty unless dateMode is 1, so
                     // switching pages never carries the previous page's date into the image.
-                    String watermark = currentPage.dateMode == 1 ? currentPage.dateText : "";
-                    cropView.loadImage(PrintOption1Activity.this, currentPage.path, currentPage.orientation, currentPage.height, false, watermark);
+                    String watermark = currentPage.dateMode == 1 ? currentPage.takenDate : "";
+                    cropView.loadImage(PrintOption1Activity.this, currentPage.path, currentPage.width, currentPage.height, false, watermark);
                     cropView.invalidate();
                     return;
                 }
@@ -127,8 +127,8 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                 currentPage.cropTop = (cropView.top - cropView.imageTop) * cropView.scaleY;
                 currentPage.cropBottom = (cropView.bottom - cropView.imageTop) * cropView.scaleY;
                 // A manual crop clears the edited flag that the face-alert flow sets.
-                currentPage.edited = false;
-                int i = currentPage.pageSizeIndex;
+                currentPage.checked = false;
+                int i = currentPage.sizeType;
             }
             return true;
         }
@@ -302,7 +302,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
             // Paper size indices run 0..9, with 10 sitting between 6 and 7 in size order. Stepping
             // down goes 9, 8, 7, 10, 6, 5 ... 0.
             if (view.getId() == R.id.btnPageSizeDown) {
-                int pageSize = currentPage.pageSizeIndex;
+                int pageSize = currentPage.sizeType;
                 if (pageSize == 0) {
                     return;
                 }
@@ -315,16 +315,16 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                 }
                 // Changing paper size discards the edited flag and resets the crop aspect ratio to
                 // the new size.
-                currentPage.edited = false;
-                currentPage.pageSizeIndex = newSize;
-                currentPage.aspectX = PageRenderer.getPageSizeCm(newSize);
-                currentPage.aspectY = PageRenderer.getAspectRatio(currentPage.pageSizeIndex);
+                currentPage.checked = false;
+                currentPage.sizeType = newSize;
+                currentPage.cutWidth = PageRenderer.getPageSizeCm(newSize);
+                currentPage.cutHeight = PageRenderer.getAspectRatio(currentPage.sizeType);
                 refreshViews();
-                cropView.setAspectRatio(currentPage.aspectX, currentPage.aspectY);
+                cropView.setAspectRatio(currentPage.cutWidth, currentPage.cutHeight);
                 return;
             }
             if (view.getId() == R.id.btnPageSizeUp) {
-                int pageSize = currentPage.pageSizeIndex;
+                int pageSize = currentPage.sizeType;
                 // Stepping up goes 0 ... 6, 10, 7, 8, 9. 9 is the largest.
                 if (pageSize == 9) {
                     return;
@@ -339,18 +339,18 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                 // Only upsizing is checked against the image resolution. If the photo is too small
                 // for the new size, the user sees the minimum resolution label and nothing
                 // changes.
-                if (!PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, currentPage.orientation, currentPage.height, newSize)) {
+                if (!PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, currentPage.width, currentPage.height, newSize)) {
                     String message = android.support.v4.media.a_2.c("사이즈를 조절할 수 없습니다.\n(")
                             .append(PageRenderer.getPaperSizeDescription(newSize)).toString();
                     new MessageDialog(this, message).show();
                     return;
                 }
-                currentPage.edited = false;
-                currentPage.pageSizeIndex = newSize;
-                currentPage.aspectX = PageRenderer.getPageSizeCm(newSize);
-                currentPage.aspectY = PageRenderer.getAspectRatio(currentPage.pageSizeIndex);
+                currentPage.checked = false;
+                currentPage.sizeType = newSize;
+                currentPage.cutWidth = PageRenderer.getPageSizeCm(newSize);
+                currentPage.cutHeight = PageRenderer.getAspectRatio(currentPage.sizeType);
                 refreshViews();
-                cropView.setAspectRatio(currentPage.aspectX, currentPage.aspectY);
+                cropView.setAspectRatio(currentPage.cutWidth, currentPage.cutHeight);
                 return;
             }
             if (view.getId() == R.id.btnDelete) {
@@ -446,7 +446,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                     currentPage.dateMode = 0;
                 } else {
                     currentPage.dateMode = 1;
-                    watermark = currentPage.dateText;
+                    watermark = currentPage.takenDate;
                     if (watermark == null || watermark.equals("")) {
                         showMessage("사진에 촬영일 정보가 없습니다.");
                         currentPage.dateMode = 0;
@@ -522,7 +522,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                                                             if (((FaceAlertDialog) fDialog).applyAllChecked) {
                                                                 startSaveConfirm(printInfo);
                                                             } else {
-                                                                printInfo.sizeEntries.get(pendingIndex).edited = true;
+                                                                printInfo.sizeEntries.get(pendingIndex).checked = true;
                                                                 runOnUiThread(new Runnable() {
                                                                     public void run() {
                                                                         PrintOption1Activity.showPrintDialog(PrintOption1Activity.this);
@@ -607,7 +607,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                                             if (((FaceAlertDialog) fDialog).applyAllChecked) {
                                                 startSaveConfirm(printInfo);
                                             } else {
-                                                printInfo.sizeEntries.get(pendingIndex).edited = true;
+                                                printInfo.sizeEntries.get(pendingIndex).checked = true;
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         PrintOption1Activity.showPrintDialog(PrintOption1Activity.this);
@@ -690,7 +690,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
      */
     public final void refreshViews() {
         CountFormatter.setCount(android.support.v4.media.a_2.c(""), currentPage.copies, countText);
-        printSizeText.setText(PageRenderer.getPaperSizeLabel(currentPage.pageSizeIndex));
+        printSizeText.setText(PageRenderer.getPaperSizeLabel(currentPage.sizeType));
         // The page number is 1-based. For example, index 2 of 5 entries shows "(3/5)".
         pageNoText.setText(android.support.v4.media.a_2.c("(").append(currentIndex + 1).append("/")
                 .append(printInfo.sizeEntries.size()).append(")").toString());

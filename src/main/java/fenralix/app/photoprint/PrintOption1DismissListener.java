@@ -62,7 +62,7 @@ public class PrintOption1DismissListener implements DialogInterface.OnDismissLis
                             else{
                                 // Confirming one photo marks it and runs the dialog again so the
                                 // check carries on through the remaining photos.
-                                activity.printInfo.sizeEntries.get(activity.pendingIndex).edited = true;
+                                activity.printInfo.sizeEntries.get(activity.pendingIndex).checked = true;
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         PrintOption1Activity.showPrintDialog(activity);

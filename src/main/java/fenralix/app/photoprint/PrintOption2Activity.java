@@ -536,7 +536,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             Boolean no = false;
             for (PhotoItem si : printInfo.sizeEntries)
             {
-                if (si.takenDateText == null || si.takenDateText.equals(""))
+                if (si.takenDate == null || si.takenDate.equals(""))
                 {
                     no = true;
                     break;
@@ -576,7 +576,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             Boolean allFit = true;
             for (PhotoItem si : printInfo.sizeEntries)
             {
-                if (photoSize > -1 && !PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.orientation, si.height, photoSize))
+                if (photoSize > -1 && !PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.width, si.height, photoSize))
                     allFit = false;
             }
 
@@ -599,17 +599,17 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                         si.printType = printType;
 
                     if (count > 0)
-                        si.count = count;
+                        si.copies = count;
 
                     si.paperType = paperType;
                     si.compenType = compenType;
                     // Per photo, the size is applied only if that photo fits. Photos that do not
-                    // fit keep their previous size. Applying a size also clears faceCheckSkipped,
+                    // fit keep their previous size. Applying a size also clears checked,
                     // so the face check runs again.
-                    if (photoSize > -1 && PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.orientation, si.height, photoSize))
+                    if (photoSize > -1 && PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.width, si.height, photoSize))
                     {
-                        si.faceCheckSkipped = false;
-                        si.photoSize = photoSize;
+                        si.checked = false;
+                        si.sizeType = photoSize;
                     }
 
                     if(setBorder > -1)
@@ -619,7 +619,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                     {
                         // Photos with no taken-date text always get 0, whatever the selection,
                         // because there is no date to print.
-                        if (si.takenDateText == null || si.takenDateText.equals(""))
+                        if (si.takenDate == null || si.takenDate.equals(""))
                             si.dateMode = 0;
                         else
                             si.dateMode = takenDate;
@@ -629,8 +629,8 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                     // its old value if the new size did not fit. The preview is rebuilt to match.
                     if (printType > -1 || photoSize > -1)
                     {
-                        si.pageSize = PageRenderer.getPageSizeCm(si.photoSize);
-                        si.aspectRatio = PageRenderer.getAspectRatio(si.photoSize);
+                        si.cutWidth = PageRenderer.getPageSizeCm(si.sizeType);
+                        si.cutHeight = PageRenderer.getAspectRatio(si.sizeType);
                         PreviewBitmaps.setCropCoordinates(si);
                     }
                 }
@@ -668,14 +668,14 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                     si.printType = printType;
 
                                 if (count > 0)
-                                    si.count = count;
+                                    si.copies = count;
 
                                 si.paperType = paperType;
                                 si.compenType = compenType;
-                                if (photoSize > -1 && PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.orientation, si.height, photoSize))
+                                if (photoSize > -1 && PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.width, si.height, photoSize))
                                 {
-                                    si.faceCheckSkipped = false;
-                                    si.photoSize = photoSize;
+                                    si.checked = false;
+                                    si.sizeType = photoSize;
                                 }
 
                                 if(setBorder > -1)
@@ -683,7 +683,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
 
                                 if (takenDate > -1)
                                 {
-                                    if (si.takenDateText == null || si.takenDateText.equals(""))
+                                    if (si.takenDate == null || si.takenDate.equals(""))
                                         si.dateMode = 0;
                                     else
                                         si.dateMode = takenDate;
@@ -691,8 +691,8 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
 
                                 if (printType > -1 || photoSize > -1)
                                 {
-                                    si.pageSize = PageRenderer.getPageSizeCm(si.photoSize);
-                                    si.aspectRatio = PageRenderer.getAspectRatio(si.photoSize);
+                                    si.cutWidth = PageRenderer.getPageSizeCm(si.sizeType);
+                                    si.cutHeight = PageRenderer.getAspectRatio(si.sizeType);
                                     PreviewBitmaps.setCropCoordinates(si);
                                 }
                             }
@@ -716,7 +716,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
         }
         else if (view.getId() == R.id.btnNext) // 다음 버튼
         {
-            // Next applies the settings the same way as Apply, but does not clear faceCheckSkipped
+            // Next applies the settings the same way as Apply, but does not clear checked
             // and shows no resolution warning. Photos that do not fit still keep their old size.
             if (printType > 0)
                 printInfo.copies = printType;
@@ -731,19 +731,19 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                     si.printType = printType;
 
                 if (count > 0)
-                    si.count = count;
+                    si.copies = count;
 
                 si.paperType = paperType;
                 si.compenType = compenType;
-                if (photoSize > -1 && PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.orientation, si.height, photoSize))
-                    si.photoSize = photoSize;
+                if (photoSize > -1 && PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.width, si.height, photoSize))
+                    si.sizeType = photoSize;
 
                 if(setBorder > -1)
                     si.border = setBorder;
 
                 if (takenDate > -1)
                 {
-                    if (si.takenDateText == null || si.takenDateText.equals(""))
+                    if (si.takenDate == null || si.takenDate.equals(""))
                         si.dateMode = 0;
                     else
                         si.dateMode = takenDate;
@@ -751,8 +751,8 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
 
                 if (printType > -1 || photoSize > -1)
                 {
-                    si.pageSize = PageRenderer.getPageSizeCm(si.photoSize);
-                    si.aspectRatio = PageRenderer.getAspectRatio(si.photoSize);
+                    si.cutWidth = PageRenderer.getPageSizeCm(si.sizeType);
+                    si.cutHeight = PageRenderer.getAspectRatio(si.sizeType);
                     PreviewBitmaps.setCropCoordinates(si);
                 }
             }
@@ -837,7 +837,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                                         // all" the flow goes straight to save.
                                                         if (!dlg.applyAllChecked)
                                                         {
-                                                            printInfo.sizeEntries.get(pendingIndex).faceCheckSkipped = true;
+                                                            printInfo.sizeEntries.get(pendingIndex).checked = true;
                                                             runOnUiThread(new Runnable()
                                                             {
                                                                 @Override
@@ -951,7 +951,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                         {
                                             if (!dlg.applyAllChecked)
                                             {
-                                                printInfo.sizeEntries.get(pendingIndex).faceCheckSkipped = true;
+                                                printInfo.sizeEntries.get(pendingIndex).checked = true;
                                                 runOnUiThread(new Runnable()
                                                 {
                                                     @Override
@@ -1158,7 +1158,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
         Boolean no = false;
         for (PhotoItem si : printInfo.sizeEntries)
         {
-            if (!PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.orientation, si.height, photoSize))
+            if (!PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, si.width, si.height, photoSize))
             {
                 no = true;
                 break;
@@ -1311,7 +1311,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                 {
                                     if (!dlg.applyAllChecked)
                                     {
-                                        activity.printInfo.sizeEntries.get(activity.pendingIndex).faceCheckSkipped = true;
+                                        activity.printInfo.sizeEntries.get(activity.pendingIndex).checked = true;
                                         activity.runOnUiThread(new Runnable()
                                         {
                                             @Override

@@ -48,7 +48,7 @@ public class PrintOption2DismissListener implements DialogInterface.OnDismissLis
                                 activity.startSaveConfirm(activity.printInfo);
                             }
                             else{
-                                activity.printInfo.sizeEntries.get(activity.pendingIndex).faceCheckSkipped = true;
+                                activity.printInfo.sizeEntries.get(activity.pendingIndex).checked = true;
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         PrintOption2Activity.showPrintDialog(activity);

@@ -283,11 +283,11 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             }
 
             final PhotoItem item = printInfo.sizeEntries.get(position);
-            String sizeText = PageRenderer.getPaperSizeLabel(item.sizeCode);
+            String sizeText = PageRenderer.getPaperSizeLabel(item.sizeType);
             holder.txtPrintSize.setText(sizeText);
 
-            item.printWidth = PageRenderer.getPageSizeCm(item.sizeCode);
-            item.printHeight = PageRenderer.getAspectRatio(item.sizeCode);
+            item.cutWidth = PageRenderer.getPageSizeCm(item.sizeType);
+            item.cutHeight = PageRenderer.getAspectRatio(item.sizeType);
 
             try {
                 // The image is cleared first so the reused row does not show the recycled bitmap
@@ -308,7 +308,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 public void onClick(View v) {
                     PhotoItem item = printInfo.sizeEntries.get(position);
 
-                    int sizeCode = item.sizeCode;
+                    int sizeCode = item.sizeType;
                     if (sizeCode == 9) return;
 
                     // Sizes step in the order 0…6, 10, 7…9, so code 10 sits between 6 and 7. For
@@ -324,7 +324,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                     // The move is refused when the photo's resolution does not fit the target
                     // paper size. The message then names the minimum resolution for that size, and
                     // the item is left unchanged.
-                    boolean sizeValid = PreviewBitmaps.fitsPaperSize(0.0F, 0.0F, item.orientation, item.height, targetSize);
+                    boolean sizeValid = PreviewBitmaps.fitsPaperSize(0.0F, 0.0F, item.width, item.height, targetSize);
                     if (!sizeValid) {
                         final String message = "사이즈를 조절할 수 없습니다.\n(" + PageRenderer.getPaperSizeDescription(targetSize);
                         new MessageDialog(PrintSettingActivity.this, message).show();
@@ -332,14 +332,14 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                     }
                     // The new size is written only after the check passes, so a refused move
                     // leaves the size code, its dimensions and the label as they were.
-                    item.sizeCode = targetSize;
-                    item.needsRedraw = false;
+                    item.sizeType = targetSize;
+                    item.checked = false;
 
-                    item.printWidth = PageRenderer.getPageSizeCm(targetSize);
-                    // The height is read from item.sizeCode after it has been set to targetSize,
+                    item.cutWidth = PageRenderer.getPageSizeCm(targetSize);
+                    // The height is read from item.sizeType after it has been set to targetSize,
                     // so width and height both describe the new size.
-                    item.printHeight = PageRenderer.getAspectRatio(item.sizeCode);
-                    final String label = PageRenderer.getPaperSizeLabel(item.sizeCode);
+                    item.cutHeight = PageRenderer.getAspectRatio(item.sizeType);
+                    final String label = PageRenderer.getPaperSizeLabel(item.sizeType);
                     holder.txtPrintSize.setText(label);
 
                     // The preview is refreshed before the thumbnail task starts, so the thumbnail
@@ -357,7 +357,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 public void onClick(View v) {
                     final PhotoItem item = printInfo.sizeEntries.get(position);
 
-                    int sizeCode = item.sizeCode;
+                    int sizeCode = item.sizeType;
                     if (sizeCode == 0) return;
 
                     // This is the reverse of the upward order: down from 7 gives 10, down from 10
@@ -370,12 +370,12 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                         targetSize = 6;
                     }
 
-                    item.sizeCode = targetSize;
-                    item.needsRedraw = false;
+                    item.sizeType = targetSize;
+                    item.checked = false;
 
-                    item.printWidth = PageRenderer.getPageSizeCm(targetSize);
-                    item.printHeight = PageRenderer.getAspectRatio(item.sizeCode);
-                    final String label = PageRenderer.getPaperSizeLabel(item.sizeCode);
+                    item.cutWidth = PageRenderer.getPageSizeCm(targetSize);
+                    item.cutHeight = PageRenderer.getAspectRatio(item.sizeType);
+                    final String label = PageRenderer.getPaperSizeLabel(item.sizeType);
                     holder.txtPrintSize.setText(label);
 
                     PreviewBitmaps.setCropCoordinates(item);
@@ -436,7 +436,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             holder.btnPrintCountDown.setTag(holder.txtPrintCount);
             holder.btnPrintCountDown.setOnTouchListener(touchListener);
 
-            if (item.compenType == 1) {
+            if (item.printType == 1) {
                 holder.imgPrintBorder.setImageResource(R.drawable.pale_print_fit_icon);
                 holder.txtPrintBorder.setText("인화지맞춤");
             } else {
@@ -446,7 +446,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
 
             holder.btnPrintBorder.setOnClickListener(new CompenTypeClickListener(this, position, holder));
 
-            if (item.borderOption == 1) {
+            if (item.border == 1) {
                 holder.imgSetBorder.setImageResource(R.drawable.grey_print_border);
                 holder.txtSetBorder.setText("테두리있음");
             } else {
@@ -472,7 +472,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 }
             });
 
-            if (item.dateOption == 1) {
+            if (item.dateMode == 1) {
                 ImageView dateIcon = holder.imgTakenDate;
                 dateIcon.setImageResource(R.drawable.pale_print_date_icon);
             } else {
@@ -746,7 +746,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                                                 startSaveConfirm(printInfo);
                                             } else {
                                                 PhotoItem item = printInfo.sizeEntries.get(pendingIndex);
-                                                item.needsRedraw = true;
+                                                item.checked = true;
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -819,7 +819,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                                                             startSaveConfirm(printInfo);
                                                         } else {
                                                             PhotoItem item = printInfo.sizeEntries.get(pendingIndex);
-                                                            item.needsRedraw = true;
+                                                            item.checked = true;
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -984,8 +984,8 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                     PhotoItem item = printInfo.sizeEntries.get(position);
                     // Choice indexes 0 and 1 map to compenType 1 (fit to paper) and 2 (fit to
                     // image).
-                    item.compenType = which + 1;
-                    if (item.compenType == 1) {
+                    item.printType = which + 1;
+                    if (item.printType == 1) {
                         holder.imgPrintBorder.setImageResource(R.drawable.pale_print_fit_icon);
                         holder.txtPrintBorder.setText("인화지맞춤");
                     } else {
@@ -1099,12 +1099,12 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 // Choice 0 turns the taken-date print on (1), and any other choice turns it off
                 // (0).
                 if (which == 0) {
-                    item.dateOption = 1;
+                    item.dateMode = 1;
                 } else {
-                    item.dateOption = 0;
+                    item.dateMode = 0;
                 }
 
-                if (item.dateOption == 1) {
+                if (item.dateMode == 1) {
                     ImageView dateIcon = holder.imgTakenDate;
                     dateIcon.setImageResource(R.drawable.pale_print_date_icon);
                 } else {
@@ -1164,12 +1164,12 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                     // match the row that was tapped.
                     PhotoItem item = printInfo.sizeEntries.get(dismissListener.clickListener.position);
                     if (which == 0) {
-                        item.dateOption = 1;
+                        item.dateMode = 1;
                     } else {
-                        item.dateOption = 0;
+                        item.dateMode = 0;
                     }
 
-                    if (item.dateOption == 1) {
+                    if (item.dateMode == 1) {
                         ImageView dateIcon = dismissListener.clickListener.holder.imgTakenDate;
                         dateIcon.setImageResource(R.drawable.pale_print_date_icon);
                     } else {
@@ -1218,8 +1218,8 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             public void onClick(DialogInterface dialog, int which) {
                 final PhotoItem item = printInfo.sizeEntries.get(clickListener.position);
                 // (which + 1) % 2 maps choice 0 to 1 (with border) and choice 1 to 0 (no border).
-                item.borderOption = (which + 1) % 2;
-                if (item.borderOption == 1) {
+                item.border = (which + 1) % 2;
+                if (item.border == 1) {
                     holder.imgSetBorder.setImageResource(R.drawable.grey_print_border);
                     holder.txtSetBorder.setText("테두리있음");
                 } else {

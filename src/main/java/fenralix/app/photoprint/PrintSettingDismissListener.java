@@ -58,7 +58,7 @@ public class PrintSettingDismissListener implements DialogInterface.OnDismissLis
                                 activity.startSaveConfirm(activity.printInfo);
                             }
                             else{
-                                activity.printInfo.sizeEntries.get(activity.pendingIndex).needsRedraw = true;
+                                activity.printInfo.sizeEntries.get(activity.pendingIndex).checked = true;
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
                                         PrintSettingActivity.showNextPhotoDialog(activity);
