@@ -124,8 +124,8 @@ public final class ShopServer {
             if (handler != null) {
                 result = handler.handle(request);
             } else {
-                File file = new File(new File(files(), request.host), request.path);
-                if (file.isFile()) result = Files.readAllBytes(file.toPath());
+                File file = file(request.host, request.path);
+                if (file != null) result = Files.readAllBytes(file.toPath());
             }
             if (result == null) {
                 status = 404;
@@ -144,12 +144,27 @@ public final class ShopServer {
         }
     }
 
+    /** files/HOST/PATH; else the same PATH under another host's folder, since the *.example hosts are one shop. */
+    private static File file(String host, String path) {
+        File file = new File(new File(files(), host), path);
+        if (file.isFile()) return file;
+        File[] hosts = files().listFiles();
+        if (hosts == null) return null;
+        java.util.Arrays.sort(hosts);
+        for (File other : hosts) {
+            file = new File(other, path);
+            if (file.isFile()) return file;
+        }
+        return null;
+    }
+
     private static Request read(HttpExchange exchange) throws IOException {
         Request r = new Request();
         r.method = exchange.getRequestMethod();
         String host = exchange.getRequestHeaders().getFirst("Host");
         r.host = host == null ? "" : host.replaceAll(":\\d+$", "");
-        r.path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+        // the request line as sent: a path such as "//download/x" would parse as a URI with host "download"
+        r.path = exchange.getRequestURI().toString().replaceFirst("[?#].*", "").replaceAll("/{2,}", "/");
         r.path = URLDecoder.decode(r.path, "UTF-8");
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Charset charset = contentType.toLowerCase().contains("utf-8") ? StandardCharsets.UTF_8 : Charset.forName("EUC-KR");
