@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,8 +93,11 @@ public final class AppHost {
 
     /** Waits for the next screen the app starts and shows it. */
     public static <T extends Activity> T follow(long ms) throws Exception {
-        Intent next = nextStarted(ms);
-        if (next == null) throw new AssertionError("no screen was started");
+        Intent next;
+        while ((next = nextStarted(ms)) != null && next.getComponent() == null) {
+            System.out.println("(to the system: " + next + ")"); // a web page, the store, a share: not the app's
+        }
+        if (next == null) throw new AssertionError("no screen was started (last message: " + ShadowToast.getTextOfLatestToast() + ")");
         return open(next);
     }
 
@@ -131,6 +135,12 @@ public final class AppHost {
     public static void printViews(Activity screen) {
         System.out.println("== " + screen.getClass().getName());
         printViews(screen.getWindow().getDecorView(), "");
+    }
+
+    /** Prints each visible view of a dialog: id, type, text. */
+    public static void printViews(Dialog dialog) {
+        System.out.println("== " + dialog.getClass().getName());
+        printViews(dialog.getWindow().getDecorView(), "");
     }
 
     private static void printViews(View view, String indent) {

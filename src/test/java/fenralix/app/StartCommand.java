@@ -1,11 +1,14 @@
 package fenralix.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -13,8 +16,8 @@ import java.io.File;
  * The start command (its name keeps it out of the tests that CI runs):
  * {@code mvn -B -ntp test -Dtest=StartCommand [-Dmenu=CODE] [-Dphotos=DIR]}. It starts the host (the shop's server
  * stand-in, the photo store over DIR), launches the app and follows its start to the home screen; with -Dmenu it
- * makes the call that the home page's menu makes, getClickData(CODE), and follows to the screen that opens. It
- * prints each screen's visible views and saves the last one as target/start.png.
+ * makes the call that the home page's menu makes, getClickData(CODE), and follows to the screen that opens (or
+ * prints the dialog that it shows). It prints each screen's visible views and saves the last one as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,14 +27,22 @@ public class StartCommand {
     public void start() throws Exception {
         AppHost.start(null);
         Activity screen = AppHost.launch(AppHost::printViews);
-        if (screen == null) throw new AssertionError("the start stopped at LogoActivity");
+        if (screen == null) {
+            throw new AssertionError("the start stopped at LogoActivity (last message: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
         AppHost.settle(1000);
         String menu = System.getProperty("menu", "");
         if (!menu.isEmpty()) {
             ((MainHomeActivity) screen).new WebAppBridge().getClickData(menu);
-            screen = AppHost.follow(30000);
-            AppHost.settle(2000);
-            AppHost.printViews(screen);
+            try {
+                screen = AppHost.follow(30000);
+                AppHost.settle(2000);
+                AppHost.printViews(screen);
+            } catch (AssertionError noScreen) {
+                System.out.println(noScreen.getMessage());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) AppHost.printViews(dialog);
+            }
         }
         File png = new File("target/start.png");
         AppHost.savePng(screen, png);
