@@ -26,12 +26,16 @@ public final class StartEndpoints {
     static Object start(ShopServer.Request request) throws Exception {
         if (!request.param("mode").equals("app_start_information")) return null;
         File prices = new File(ShopServer.files().getParentFile(), "prices.json");
+        JSONObject releases = new JSONObject().put("10", "").put("11", "").put("12", "").put("13", "");
         JSONObject answer = new JSONObject()
                 .put("result", "success").put("result_no", "0").put("result_msg", "")
                 .put("https", "on")
                 .put("extra_event", 0)
                 .put("event_popup", JSONObject.NULL)
                 .put("store_url", "market://details?id=fenralix.app")
+                .put("android", new JSONArray().put(new JSONObject() // per Android release: no update asked
+                        .put("force_update", new JSONArray().put(releases))
+                        .put("toast_update", new JSONArray().put(releases))))
                 .put("product_price", new JSONArray(new String(Files.readAllBytes(prices.toPath()), StandardCharsets.UTF_8)));
         return ShopServer.eucKr(answer.toString());
     }
