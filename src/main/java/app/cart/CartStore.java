@@ -337,7 +337,7 @@ public class CartStore {
     }
 
     public void saveCalendar(Object calendar) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
-    public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
+    public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 9, recordId(calendar), calendar, -1); }
     public void saveCart(Context context, OrderItem item, Object calendar, boolean landscape) {
         saveRecord("CALENDAR", recordId(calendar), calendar);
         updateCartRow(item, 4, recordId(calendar));
@@ -621,7 +621,9 @@ public class CartStore {
         item.id = db.insert("CART_INFO", null, v);
     }
 
+    /** Stores an order item in its cart row; a new item (id below 1) gets a new row first. */
     public void saveCartInfo(OrderItem item) {
+        item.id = ensureCartRow(item.id, item.productType, -1);
         ContentValues v = new ContentValues();
         v.put("count", item.sortOrder);
         v.put("price", item.width);
