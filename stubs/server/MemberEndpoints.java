@@ -70,26 +70,17 @@ public final class MemberEndpoints {
     }
 
     public static void register() {
-        on("/service/member_s5/process.asp", MemberEndpoints::memberPage);
-        on("/api/member.class.asp", MemberEndpoints::member);
-        on("/api/basket.class.s2.asp", MemberEndpoints::basket);
-        on("/api/board.class.asp", MemberEndpoints::board);
-        on("/api/order.class.asp", MemberEndpoints::order);
-        on("/api/coupon.class.asp", MemberEndpoints::coupon);
-        on("/api/delivery.class.s5.asp", MemberEndpoints::delivery);
-        on("/api/alarm.class.asp", MemberEndpoints::alarm);
-        on("/api/event.class.asp", MemberEndpoints::discountEvents);
-        on("/service/event/list.s2.asp", MemberEndpoints::events);
-        on("/service/post/daum_address2.asp", MemberEndpoints::addressSearch);
-    }
-
-    /**
-     * Registers a path, and the same path as the JDK's server reads a request line such as
-     * "//service/x.asp" that the app's URLs send (its first folder taken for a host): "/x.asp".
-     */
-    static void on(String path, ShopServer.Handler handler) {
-        ShopServer.on(path, handler);
-        ShopServer.on(path.replaceFirst("^/[^/]+", ""), handler);
+        ShopServer.on("/service/member_s5/process.asp", MemberEndpoints::memberPage);
+        ShopServer.on("/api/member.class.asp", MemberEndpoints::member);
+        ShopServer.on("/api/basket.class.s2.asp", MemberEndpoints::basket);
+        ShopServer.on("/api/board.class.asp", MemberEndpoints::board);
+        ShopServer.on("/api/order.class.asp", MemberEndpoints::order);
+        ShopServer.on("/api/coupon.class.asp", MemberEndpoints::coupon);
+        ShopServer.on("/api/delivery.class.s5.asp", MemberEndpoints::delivery);
+        ShopServer.on("/api/alarm.class.asp", MemberEndpoints::alarm);
+        ShopServer.on("/api/event.class.asp", MemberEndpoints::discountEvents);
+        ShopServer.on("/service/event/list.s2.asp", MemberEndpoints::events);
+        ShopServer.on("/service/post/daum_address2.asp", MemberEndpoints::addressSearch);
     }
 
     // ---- members ------------------------------------------------------------------------------
