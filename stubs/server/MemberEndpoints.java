@@ -19,7 +19,7 @@ public final class MemberEndpoints {
         String id, password, name, email, mobile;
     }
 
-    /** One line of a member's basket on the server: a product made on the web (or copied), by its order number. */
+    /** One line of a member's basket on the server: a product made in the shop's web editor (not rebuilt), by its order number. */
     static final class BasketLine {
         String orderNo, server, type;
         int deleteFlag;
@@ -31,11 +31,10 @@ public final class MemberEndpoints {
         String userId, mode, subject, content, date, answer = "", answerDate = "";
     }
 
-    /** A coupon of a member: registered from the shop's coupon codes on the coupon page; used once ordered. */
+    /** A coupon of a member: registered from the shop's coupon codes on the coupon page. */
     static final class Coupon {
         int uid, type, deliveryType, price;
         String name, size, start, end;
-        boolean used;
     }
 
     /** The shop's notices (its board), newest first: number, kind, title, text. */
@@ -58,7 +57,7 @@ public final class MemberEndpoints {
             {"PRINT1000", "인화 1,000원 할인", "2", "0", "G", "1000", "14"}};
 
     static final Map<String, Member> members = new ConcurrentHashMap<>();
-    /** Members signed in through the sign-in page (their id), until they sign in again elsewhere. */
+    /** Members signed in through the sign-in page (their id). */
     static final Set<String> signedIn = ConcurrentHashMap.newKeySet();
     static final Map<String, List<BasketLine>> baskets = new ConcurrentHashMap<>();
     static final List<Question> questions = new ArrayList<>();
@@ -312,7 +311,7 @@ public final class MemberEndpoints {
             for (int i = (page - 1) * 10; i < Math.min(list.size(), page * 10); i++) {
                 Coupon c = list.get(i);
                 if (out.length() > 0) out.append(',');
-                int use = c.used ? 3 : c.end.compareTo(today) < 0 ? 2 : 1;
+                int use = c.end.compareTo(today) < 0 ? 2 : 1;
                 out.append("{\"name\":").append(quote(c.name)).append(",\"start_date\":").append(quote(c.start))
                         .append(",\"end_date\":").append(quote(c.end)).append(",\"use_type\":\"").append(use).append("\"}");
             }
@@ -320,7 +319,7 @@ public final class MemberEndpoints {
         }
         if (r.param("mode").equals("app_economic_coupon")) {
             for (Coupon c : list) {
-                if (c.used || c.end.compareTo(today) < 0) continue;
+                if (c.end.compareTo(today) < 0) continue;
                 if (out.length() > 0) out.append(',');
                 out.append("{\"coupon_uid\":\"").append(c.uid).append("\",\"coupon_type\":\"").append(c.type)
                         .append("\",\"delivery_type\":\"").append(c.deliveryType).append("\",\"coupon_name\":").append(quote(c.name))
