@@ -89,6 +89,7 @@ public class PayMethodActivity extends FenralixBaseActivity implements View.OnCl
         if (order == null) order = new Order();
         orderMemberInfo = (DeliveryAddress) getIntent().getSerializableExtra("OrderMemberInfo");
         deliveryInfo = (DeliveryAddress) getIntent().getSerializableExtra("DeliveryInfo");
+        readEconomicCoupons(getIntent().getStringExtra("Result"));
 
         int total = 0;
         for (OrderItem item : order.items) total += CartActivity.linePrice(item);
@@ -102,6 +103,28 @@ public class PayMethodActivity extends FenralixBaseActivity implements View.OnCl
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnEconomic).setOnClickListener(this);
         findViewById(R.id.btnPay).setOnClickListener(this);
+    }
+
+    /**
+     * The economic coupons of the payment screen's coupon answer ("Result", app_economic_coupon): each coupon's id,
+     * the product codes it covers (the first part of coupon_size) and its validity.
+     */
+    public void readEconomicCoupons(String result) {
+        if (result == null) return;
+        try {
+            org.json.JSONArray coupons = new org.json.JSONObject(result).getJSONArray("coupon");
+            for (int i = 0; i < coupons.length(); i++) {
+                org.json.JSONObject c = coupons.getJSONObject(i);
+                EconomicCoupon coupon = new EconomicCoupon();
+                coupon.uid = Integer.parseInt(c.getString("coupon_uid"));
+                coupon.type = c.getString("coupon_size").split("_")[0];
+                coupon.startDate = c.getString("coupon_start_date");
+                coupon.endDate = c.getString("coupon_end_date");
+                economicList.add(coupon);
+            }
+        } catch (org.json.JSONException | NumberFormatException e) {
+            // no coupon answer, or "coupon":"no": no economic coupons
+        }
     }
 
     @Override

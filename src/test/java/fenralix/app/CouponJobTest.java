@@ -18,7 +18,7 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobTest {
 
-    /** A coupon registered on the coupon page (drawer) is offered on the payment screen and, applied to the print, takes its amount off. */
+    /** A coupon registered on the coupon page (drawer) is offered on the payment screen and, applied to the print, takes its amount off; the pay screen's economic set offers it too. */
     @Test
     public void registeredCouponAppliesAtPayment() throws Exception {
         AppHost.start(null);
@@ -47,5 +47,15 @@ public class CouponJobTest {
         // the coupon's amount, capped at what the prints cost
         int discount = payment.cart.items.get(0).extraFlagM0;
         assertTrue(String.valueOf(discount), discount > 0 && discount <= 1000);
+
+        // the economic set of the pay screen offers the print coupon
+        payment.findViewById(R.id.imageParcel).performClick();
+        payment.findViewById(R.id.btnNext).performClick();
+        PayMethodActivity pay = AppHost.follow(2000);
+        pay.findViewById(R.id.btnEconomic).performClick();
+        EconomicSetActivity economic = AppHost.follow(2000);
+        android.view.ViewGroup list = economic.findViewById(R.id.layoutList);
+        assertEquals(1, list.getChildCount());
+        assertEquals("알뜰상품권 - 사진인화", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.txtCouponName)).getText().toString());
     }
 }
