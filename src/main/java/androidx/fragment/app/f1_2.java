@@ -12,7 +12,8 @@ public class f1_2 {
         return sb.append(server).append(folder).toString();
     }
 
+    /** Downloads url c into folder a as file b (its callers' folder, file name, url); returns the path. */
     public static String h(StringBuilder sb, String a, String b, String c) {
-        return sb.append(a).append(b).append(c).toString();
+        return util.PathUtil.downloadTo(sb.append(a), b, c);
     }
 }
