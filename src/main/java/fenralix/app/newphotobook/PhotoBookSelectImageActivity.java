@@ -3125,7 +3125,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
     /**
      * Collects remote photos whose local file is missing, so the edit screen can download them. It
-     * then copies the slot grid into productInfo.pages, one list per spread, with null for each
+     * then copies the slot grid into productInfo.pageItemGroups, one list per spread, with null for each
      * empty frame.
      */
     public void goToEditScreen() {
@@ -3146,7 +3146,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             }
         }
 
-        productInfo.pages.clear();
+        productInfo.pageItemGroups.clear();
         for (int i = 0; i < selectionGrid.size(); i++) {
             ArrayList<ImageItem2> spread = com.google.firebase.f.d();
             for (int j = 0; j < selectionGrid.get(i).size(); j++) {

@@ -49,18 +49,18 @@
 </book>
 </book_config>
 <book_product_list>
-<cover_range id="8x8^H" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="8x8^H^LF" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="6x6^H" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="6x6^H^LF" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="10x10^H" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="10x10^H^LF" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="12x12^H" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="12x12^H^LF" type="square" edit_width="900" edit_height="450"/>
-<cover_range id="6x8^H" type="vertical" edit_width="650" edit_height="450"/>
-<cover_range id="6x8^H^LF" type="vertical" edit_width="650" edit_height="450"/>
-<cover_range id="8x11^H" type="vertical" edit_width="650" edit_height="450"/>
-<cover_range id="8x11^H^LF" type="vertical" edit_width="650" edit_height="450"/>
+<cover_range id="8x8^H" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="8x8^H^LF" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="6x6^H" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="6x6^H^LF" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="10x10^H" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="10x10^H^LF" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="12x12^H" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="12x12^H^LF" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
+<cover_range id="6x8^H" type="vertical" edit_width="650" edit_height="450"><range_info range="40" width="770" height="500" img="6mm"/><range_info range="100" width="790" height="500" img="12mm"/></cover_range>
+<cover_range id="6x8^H^LF" type="vertical" edit_width="650" edit_height="450"><range_info range="40" width="770" height="500" img="6mm"/><range_info range="100" width="790" height="500" img="12mm"/></cover_range>
+<cover_range id="8x11^H" type="vertical" edit_width="650" edit_height="450"><range_info range="40" width="770" height="500" img="6mm"/><range_info range="100" width="790" height="500" img="12mm"/></cover_range>
+<cover_range id="8x11^H^LF" type="vertical" edit_width="650" edit_height="450"><range_info range="40" width="770" height="500" img="6mm"/><range_info range="100" width="790" height="500" img="12mm"/></cover_range>
 <product>
 <book_type>photobook</book_type><book_form>square</book_form><version>1</version><size>1</size>
 <name>심플</name><book_content>simple_square</book_content><category_code>basic</category_code><need_img>8</need_img>

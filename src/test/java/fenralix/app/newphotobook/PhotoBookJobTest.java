@@ -1,0 +1,174 @@
+package fenralix.app.newphotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import app.cart.CartStore;
+import app.cart.PhotoSelectedDbAdapter;
+import app.model.BookmarkStore;
+import app.model.OrderItem;
+import app.render.StoragePaths;
+import fenralix.app.CartActivity;
+import help.PhotoBookData;
+import fenralix.app.AppHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+public class PhotoBookJobTest {
+
+    /** A spinner or gallery tells its listener of a selection only when it changes, as on a device. */
+    @Implements(AbsSpinner.class)
+    public static class SelectionShadow extends ShadowAbsSpinner {
+        @RealObject
+        AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            boolean changed = spinner.getSelectedItemPosition() != position;
+            reflector(SpinnerDirect.class, spinner).setSelection(position);
+            if (changed && spinner.getOnItemSelectedListener() != null && spinner.getAdapter() != null) {
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, spinner.getAdapter().getItemId(position));
+            }
+        }
+
+        @ForType(AbsSpinner.class)
+        interface SpinnerDirect {
+            @Direct
+            void setSelection(int position);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** Writes a few small solid JPEGs as the device's photos. */
+    private File photos(int count) throws Exception {
+        File dir = temp.newFolder("photos");
+        for (int i = 0; i < count; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        return dir;
+    }
+
+    /** Taps photo rows of the gallery's grid, as a person does, until count are picked. */
+    static void pickPhotos(RecyclerView grid, int count) throws Exception {
+        for (int p = 0; p < grid.getAdapter().getItemCount() && BookmarkStore.bookmarks.size() < count; p++) {
+            if (grid.getAdapter().getItemViewType(p) != 2) continue;
+            grid.scrollToPosition(p);
+            AppHost.settle(50);
+            View row = grid.findViewHolderForAdapterPosition(p).itemView;
+            tap(grid, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+            AppHost.settle(50);
+        }
+    }
+
+    static void tap(View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Opens the home screen after the start's cart and photo-selection tables, as LogoActivity leaves them. */
+    static MainHomeActivity home() {
+        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
+        cart.open();
+        cart.createOrUpgradeTables();
+        cart.database.close();
+        PhotoSelectedDbAdapter selected = new PhotoSelectedDbAdapter(RuntimeEnvironment.getApplication()).open();
+        selected.database.execSQL("create table PHOTOSELECT_INFO (idx integer primary key, type integer)");
+        selected.database.execSQL("create table PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,  product_type integer,  type integer,  thumbids long,  islow boolean default 0,  pageno integer,  imageno integer )");
+        selected.helper.close();
+        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+    }
+
+    @Test
+    public void newPhotoBookHard8x8GoesToTheCart() throws Exception {
+        File photos = photos(30);
+        AppHost.start(photos);
+        MainHomeActivity home = home();
+        home.new WebAppBridge().getClickData("book_make_hard_8x8");
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        View row = select.listView.getAdapter().getView(0, null, select.listView);
+        row.findViewById(R.id.btnTheme).performClick();
+        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        PhotoBookDesignUpdateActivity update = AppHost.follow(2000);
+        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        pickPhotos(pick.findViewById(R.id.recyclerView), pick.maxSelectCount);
+        assertEquals(pick.maxSelectCount, BookmarkStore.bookmarks.size());
+        pick.findViewById(R.id.btnNext).performClick();
+        PhotoBookMakeProductActivity make = AppHost.follow(5000);
+        PhotoBookEditActivity edit = AppHost.follow(30000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        AppHost.settle(1000);
+        assertEquals(1, ((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount());
+
+        // the cart's line holds the book: 8x8 hard cover, its pages and the picked photos from the photo store
+        CartStore store = new CartStore(cart);
+        store.open();
+        ArrayList<OrderItem> lines = store.loadItems();
+        assertEquals(1, lines.size());
+        assertEquals(1, lines.get(0).productType);
+        PhotoBookData book = lines.get(0).getProductInfo(store);
+        store.dbHelper.close();
+        assertEquals(3, book.pagesPerSpread);
+        assertEquals(6, book.maxPages);
+        assertEquals(5, book.pages.size());
+        assertEquals("square_cover.xml", book.pages.get(0).title);
+        assertEquals(5, book.pageItemGroups.size());
+        assertTrue(book.pageItemGroups.get(4).get(1).filePath.startsWith(photos.getPath()));
+        // the cover's picture is drawn: the design's cover colour, and a picked photo in its frame
+        Bitmap cover = BitmapFactory.decodeFile(StoragePaths.photobookPath + book.createTime + ".png");
+        assertEquals(0xFF2E5E8C, cover.getPixel(2, 2));
+        int photo = cover.getPixel(cover.getWidth() * 3 / 4, cover.getHeight() * 2 / 5);
+        assertEquals(100, Color.green(photo), 8);
+    }
+}
