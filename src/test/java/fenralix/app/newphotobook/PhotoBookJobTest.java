@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,9 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -38,7 +37,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.cart.CartStore;
-import app.cart.PhotoSelectedDbAdapter;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
 import app.render.StoragePaths;
@@ -110,17 +108,9 @@ public class PhotoBookJobTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Opens the home screen after the start's cart and photo-selection tables, as LogoActivity leaves them. */
-    static MainHomeActivity home() {
-        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
-        cart.open();
-        cart.createOrUpgradeTables();
-        cart.database.close();
-        PhotoSelectedDbAdapter selected = new PhotoSelectedDbAdapter(RuntimeEnvironment.getApplication()).open();
-        selected.database.execSQL("create table PHOTOSELECT_INFO (idx integer primary key, type integer)");
-        selected.database.execSQL("create table PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,  product_type integer,  type integer,  thumbids long,  islow boolean default 0,  pageno integer,  imageno integer )");
-        selected.helper.close();
-        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+    /** Starts the app from the launcher, as a person does, to its home screen. */
+    static MainHomeActivity home() throws Exception {
+        return (MainHomeActivity) AppHost.launch(screen -> { });
     }
 
     @Test
@@ -170,5 +160,38 @@ public class PhotoBookJobTest {
         assertEquals(0xFF2E5E8C, cover.getPixel(2, 2));
         int photo = cover.getPixel(cover.getWidth() * 3 / 4, cover.getHeight() * 2 / 5);
         assertEquals(100, Color.green(photo), 8);
+    }
+
+    /**
+     * Each size code of the menu opens the design list of its book form (square or vertical), and the chosen
+     * design's option screen shows its size, cover and the papers of its book config (lay-flat only for hard covers).
+     */
+    @Test
+    public void everySizeCodeOpensItsDesignsAndOptions() throws Exception {
+        AppHost.start(photos(1));
+        MainHomeActivity home = home();
+        String[][] codes = {{"book_make_hard_8x8", "8x8 inch", "하드커버"}, {"book_make_soft_8x8", "8x8 inch", "소프트커버"},
+                {"book_make_hard_6x6", "6x6 inch", "하드커버"}, {"book_make_soft_6x6", "6x6 inch", "소프트커버"},
+                {"book_make_hard_10x10", "10x10 inch", "하드커버"}, {"book_make_hard_12x12", "12x12 inch", "하드커버"},
+                {"book_make_hard_6x8", "6x8 inch", "하드커버"}, {"book_make_soft_6x8", "6x8 inch", "소프트커버"},
+                {"book_make_hard_8x11", "8x11 inch", "하드커버"}, {"makebook_8x11^S^MP", "8x11 inch", "소프트커버"}};
+        for (String[] code : codes) {
+            home.new WebAppBridge().getClickData(code[0]);
+            PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+            AppHost.settle(1500);
+            assertEquals(code[0], 1, select.designAdapter.getCount());
+            View row = select.listView.getAdapter().getView(0, null, select.listView);
+            String form = code[1].equals("6x8 inch") || code[1].equals("8x11 inch") ? "vertical" : "square";
+            assertEquals(code[0], form, select.designsByCategory.get(0).get(0).folder);
+            row.findViewById(R.id.btnTheme).performClick();
+            PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+            assertEquals(code[0], code[1], ((TextView) option.findViewById(R.id.txtSize)).getText().toString());
+            assertEquals(code[0], code[2], ((TextView) option.findViewById(R.id.txtCover)).getText().toString());
+            assertEquals(code[0], code[2].equals("하드커버") ? 3 : 2, option.bookSpec.papers.size());
+            // the paper named in the code is the one picked
+            assertEquals(code[0], code[0].endsWith("^MP") ? "무광" : "유광", ((TextView) option.findViewById(R.id.txtPaper)).getText().toString());
+            option.finish();
+            select.finish();
+        }
     }
 }
