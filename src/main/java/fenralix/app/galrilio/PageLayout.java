@@ -1496,7 +1496,7 @@ public class PageLayout extends PageSpread {
     }
 
     public class Frame implements Serializable {
-        public Node node;
+        public transient Node node;
         public float left, top, width, height;
 
         public Frame() {
