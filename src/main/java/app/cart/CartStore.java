@@ -320,8 +320,9 @@ public class CartStore {
 
     public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
     public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }
+    /** A new sticker's save (not from the cart): its record goes in the cart as a type 21 row. */
     public void clearStickerCart(Object sticker) {
-        db.execSQL("update STICKER set status = 0 where idx = ?", new Object[]{recordId(sticker)});
+        putInCart("STICKER", 21, recordId(sticker), sticker, -1);
     }
     public void updateStickerCart(Context context, OrderItem item, Object sticker) {
         saveRecord("STICKER", recordId(sticker), sticker);
