@@ -2,9 +2,10 @@ package fenralix.app.sticker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,25 +40,7 @@ public class StickerJobTest {
     /** The 5x5 sticker: design chosen, photo picked, edited, saved as its image and put in the cart. */
     @Test
     public void stickerFiveByFive() throws Exception {
-        MainHomeActivity home = startHome();
-        home.new WebAppBridge().getClickData("sticker_make_5x5");
-        StickerDesignSelectActivity select = AppHost.follow(5000);
-        AppHost.settle(3000);
-        select.gridView.getAdapter().getView(0, null, select.gridView).findViewById(R.id.img_design).performClick();
-        AppHost.follow(5000);
-        StickerSelectImageActivity photos = AppHost.follow(20000);
-        AppHost.settle(2000);
-        photos.imageGrid.performItemClick(null, 0, 0);
-        AppHost.settle(1000);
-        photos.findViewById(R.id.btnNext).performClick();
-        AppHost.follow(10000);
-        StickerEditActivity edit = AppHost.follow(20000);
-        AppHost.settle(3000);
-        edit.findViewById(R.id.btnSave).performClick();
-        AppHost.settle(3000);
-        Dialog saved = ShadowDialog.getLatestDialog();
-        saved.findViewById(R.id.btnConfirm).performClick();
-        CartActivity cart = AppHost.follow(5000);
+        CartActivity cart = saveToCart(toEditor("sticker_make_5x5"));
         assertEquals(1, cart.items.size());
         assertEquals(21, cart.items.get(0).productType);
         // the sticker's image: the design's background around the picked photo
@@ -64,6 +48,82 @@ public class StickerJobTest {
         assertEquals(500, sticker.getWidth());
         assertEquals(BACKGROUND, sticker.getPixel(2, 2));
         assertNotEquals(BACKGROUND, sticker.getPixel(250, 250));
+    }
+
+    /** The custom sticker: designs by category; the page's icon and the cut frame (index) drawn over the photo. */
+    @Test
+    public void customSticker() throws Exception {
+        StickerEditActivity edit = toEditor("custom_sticker_make");
+        assertEquals(1, StickerEditActivity.pages.get(0).iconFrames.size());
+        assertEquals(21, saveToCart(edit).items.get(0).productType);
+        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png");
+        assertEquals(480, sticker.getHeight());
+        assertEquals(0xFF787878, sticker.getPixel(6, 100));
+        assertEquals(0xFF28A050, sticker.getPixel(40, 450));
+        assertNotEquals(BACKGROUND, sticker.getPixel(150, 200));
+    }
+
+    /** The 9x8 sticker starts from the menu with the catalog's sheet count of its design; each frame needs a photo. */
+    @Test
+    public void bigStickerNeedsAPhotoForEachSheet() throws Exception {
+        startHome().new WebAppBridge().getClickData("sticker_make_9x8");
+        AppHost.open(AppHost.nextStarted(5000));
+        StickerSelectImageActivity photos = AppHost.follow(20000);
+        assertEquals(2, StickerSelectImageActivity.stickerPages.size());
+        assertEquals(2, photos.maxCount);
+        photos.findViewById(R.id.btnNext).performClick();
+        assertEquals("사진을 2장 선택해 주세요.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.nextStarted(500));
+    }
+
+    /** A size of two sheets: Next wants exactly two designs, plus stops at two. */
+    @Test
+    public void designChoiceWantsTheSheetCount() throws Exception {
+        startHome().new WebAppBridge().getClickData("sticker_make_2x2");
+        StickerDesignSelectActivity select = AppHost.follow(5000);
+        AppHost.settle(3000);
+        select.findViewById(R.id.btnNext).performClick();
+        assertEquals("디자인을 총 2매 선택해 주세요.", ShadowToast.getTextOfLatestToast());
+        View item = select.gridView.getAdapter().getView(0, null, select.gridView);
+        item.findViewById(R.id.img_design).performClick();
+        item.findViewById(R.id.btnPlus).performClick();
+        item.findViewById(R.id.btnPlus).performClick();
+        assertEquals("총2매까지만 선택가능합니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, select.design.photos.size());
+        select.findViewById(R.id.btnNext).performClick();
+        assertEquals(StickerDesignUpdateActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
+    }
+
+    /** From the menu code to the sticker editor: the first design, then the first photo for each frame. */
+    static StickerEditActivity toEditor(String code) throws Exception {
+        MainHomeActivity home = startHome();
+        home.new WebAppBridge().getClickData(code);
+        Intent next = AppHost.nextStarted(5000);
+        if (next.getComponent().getClassName().equals(StickerDesignSelectActivity.class.getName())) {
+            StickerDesignSelectActivity select = AppHost.open(next);
+            AppHost.settle(3000);
+            select.gridView.getAdapter().getView(0, null, select.gridView).findViewById(R.id.img_design).performClick();
+            next = AppHost.nextStarted(5000);
+        }
+        AppHost.open(next);
+        StickerSelectImageActivity photos = AppHost.follow(20000);
+        AppHost.settle(2000);
+        photos.findViewById(R.id.btnAllSelect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.settle(1000);
+        photos.findViewById(R.id.btnNext).performClick();
+        AppHost.follow(10000);
+        StickerEditActivity edit = AppHost.follow(20000);
+        AppHost.settle(3000);
+        return edit;
+    }
+
+    /** Saves the sticker from its editor and goes on to the cart as the save's dialog offers. */
+    static CartActivity saveToCart(StickerEditActivity edit) throws Exception {
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        return AppHost.follow(5000);
     }
 
     static MainHomeActivity startHome() throws Exception {
