@@ -115,6 +115,7 @@ public class FrameConfigLoader {
 					book.fontFace = text(node, "name");
 					book.thumbnail = text(node, "category");
 					book.version = text(node, "version");
+					book.sizeName = text(node, "size");
 					book.fontStyle = attr(item, "code");
 					String count = text(node, "page_count");
 					book.pageCount = count.length() == 0 ? 1 : Integer.parseInt(count.trim());

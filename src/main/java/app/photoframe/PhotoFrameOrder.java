@@ -33,7 +33,7 @@ public class PhotoFrameOrder implements Serializable {
     public String selectedContent = "";
     public String paper = "";
     public ArrayList<PhotoInfo> frameItems = new ArrayList<PhotoInfo>();
-    public ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
+    public ArrayList<PhotoInfo> photos = frameItems;
 
     public PhotoFrame createFrame(Context context) {
         return new PhotoFrame(context, quantity, frameName);

@@ -169,7 +169,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
                 y0_2.d(path, filename, PhotoFrameDesignSelectActivity.this.xmlUrl + filename);
             }
             PhotoFrameDesignSelectActivity.this.photoFrame = new PhotoFrameOrder();
-            PhotoFrameDesignSelectActivity.this.photoFrame.product = PhotoFrameDesignSelectActivity.this.product;
+            PhotoFrameDesignSelectActivity.this.photoFrame.quantity = PhotoFrameDesignSelectActivity.this.product;
             PhotoFrameDesignSelectActivity.this.photoFrame.book = this.design;
             PhotoFrameDesignSelectActivity.this.photoFrame.frameUrl = this.design.fontStyle;
             PhotoFrameDesignSelectActivity.this.photoFrame.frameName = this.design.coverItems.get(0).attrName;

@@ -369,7 +369,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								final int ii=idx1, jj=idx2;
 								// Product code 31 lets the check dialog accept an exception; other
 								// products get no such option.
-								if (product.productCode == 31)
+								if (product.quantity == 31)
 									checkDialog.okVisible = true;
 								else
 									checkDialog.okVisible = false;
@@ -508,7 +508,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							intent.putExtra("SelectStatus", selectionGrid);
 							intent.putExtra("MinWidHet",sizeLimits);
 							intent.putExtra("Sel",s);
-							if (product.productCode == 31)
+							if (product.quantity == 31)
 								intent.putExtra("ALLOW_EXCEPTION", true);
 							else
 								intent.putExtra("ALLOW_EXCEPTION", false);
@@ -1048,7 +1048,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						}
 						// Only product 31 asks about undersized photos, and returns so the UI
 						// thread can show the dialog. Other products drop them.
-						if (product.productCode == 31){
+						if (product.quantity == 31){
 							dialog.cacheEntry = photo;
 							dialog.photoWidth = w;
 							dialog.photoHeight = h;
@@ -1369,7 +1369,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				boolean k = ((ConfirmDialog2)dialog).confirmed;
 				if (k) {
 					Intent intent=new Intent(PhotoFrameSelectImageActivity.this, PhotoFrameDesignSelectActivity.class);
-					intent.putExtra("Product", product.productCode);
+					intent.putExtra("Product", product.quantity);
 					startActivity(intent);
 					finish(); 
 					overridePendingTransition(0, 0);
@@ -1397,7 +1397,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 			ArrayList<ImageSize> limits = new ArrayList<>();
 			for (int i=0; i<photoCount; i++){
 				sel.add(false);
-				String paperSize = product.paper;
+				String paperSize = product.book.sizeName;
 				// "a4" is mapped to its size in inches before the size calculation.
 				if (paperSize.equals("a4"))
 					paperSize = "8.3x11.7";
