@@ -316,7 +316,7 @@ public class CartStore {
     public void updateDraveLin(Object book) { saveRecord("DRAVELIN", recordId(book), book); }
 
     public void saveOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
-    public void updateOutput(Object output) { saveRecord("OUTPUT", recordId(output), output); }
+    public void updateOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
 
     public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
     public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }

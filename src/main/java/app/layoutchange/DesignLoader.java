@@ -111,7 +111,7 @@ public class DesignLoader {
                         else if (name.equals("book_type")) design.bookType = node.getTextContent();
                         else if (name.equals("image_count")) design.backgroundFile = node.getTextContent();
                         else if (name.equals("origin_price")) design.originPrice = node.getTextContent();
-                        else if (name.equals("sale_price")) design.salePrice = node.getTextContent();
+                        else if (name.equals("sale_price")) design.sizeName = node.getTextContent();
                         else if (name.equals("delegate_img")) {
                             for (Element img : children(node, "img")) {
                                 BookData.NameValue value = new BookData.NameValue();

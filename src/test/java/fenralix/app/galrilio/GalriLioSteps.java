@@ -18,6 +18,8 @@ import java.time.Duration;
 
 import app.cart.CartStore;
 import app.cart.PhotoSelectedDbAdapter;
+import app.render.PageRenderer;
+import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 
@@ -35,7 +37,7 @@ public final class GalriLioSteps {
         return true;
     }
 
-    /** The home screen after the start's tables are made (as LogoActivity does), photos in the store. */
+    /** The home screen after the start's tables and data folder are made (as LogoActivity does), photos in the store. */
     public static MainHomeActivity home(File photos, int count) throws Exception {
         for (int i = 0; i < count; i++) {
             Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
@@ -56,6 +58,7 @@ public final class GalriLioSteps {
         selected.execSQL("create table PHOTOSELECT_INFO (idx integer primary key, type integer)");
         selected.execSQL("create table PHOTOSELECT_ID_INFO (idx integer primary key autoincrement, product_type integer,"
                 + " type integer, thumbids long, islow boolean default 0, pageno integer, imageno integer)");
+        PageRenderer.ensureDirectory(StoragePaths.appDataPath);
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 

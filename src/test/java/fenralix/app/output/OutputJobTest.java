@@ -1,0 +1,81 @@
+package fenralix.app.output;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.cart.CartStore;
+import app.layoutchange.DesignState;
+import app.render.StoragePaths;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+import fenralix.app.galrilio.GalriLioSteps;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OutputJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** slogan_make_12x3.5: a design, two photos picked in the device's picker, saved: the slogan is in the cart. */
+    @Test
+    public void sloganGoesToTheCart() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 2);
+        home.new WebAppBridge().getClickData("slogan_make_12x3.5");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ListView designs = select.findViewById(R.id.layoutList);
+        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+
+        Activity pick = AppHost.follow(20000);
+        Intent chooser = AppHost.nextStarted(2000);
+        ClipData photos = ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1"));
+        photos.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/2")));
+        Intent picked = new Intent().setClipData(photos);
+        Shadows.shadowOf(pick).receiveResult(chooser, Activity.RESULT_OK, picked);
+        AppHost.settle(2000);
+        AppHost.follow(5000);
+        AppHost.settle(4000);
+
+        Activity edit = AppHost.follow(20000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(4000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick();
+
+        CartActivity cart = AppHost.follow(2000);
+        assertEquals(1, cart.items.size());
+        CartStore store = new CartStore(cart);
+        store.open();
+        DesignState slogan = cart.items.get(0).getGoodsInfo(store);
+        store.close();
+        assertEquals(1, slogan.designType);
+        assertEquals(9000, slogan.offset);
+        assertEquals(2, slogan.items.size());
+        Bitmap front = BitmapFactory.decodeFile(StoragePaths.outputPath + slogan.createdAt + ".png");
+        assertTrue(GalriLioSteps.near(0x0078c8, front.getPixel(250, 200)));
+        assertTrue(GalriLioSteps.near(0xf0e0c0, front.getPixel(800, 200)));
+    }
+}
