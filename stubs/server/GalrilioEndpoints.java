@@ -18,7 +18,7 @@ public final class GalrilioEndpoints {
     }
 
     public static void register() throws Exception {
-        for (String folder : new String[] {"paper_fancy_s2", "textbox"}) {
+        for (String folder : new String[] {"paper_fancy_s2", "textbox", "elderen"}) {
             servedUnderFoldedPath(folder);
         }
     }

@@ -53,7 +53,8 @@ public class OutputJobTest {
         Intent chooser = AppHost.nextStarted(2000);
         ClipData photos = ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1"));
         photos.addItem(new ClipData.Item(Uri.parse("content://media/external/images/media/2")));
-        Intent picked = new Intent().setClipData(photos);
+        Intent picked = new Intent();
+        picked.setClipData(photos);
         Shadows.shadowOf(pick).receiveResult(chooser, Activity.RESULT_OK, picked);
         AppHost.settle(2000);
         AppHost.follow(5000);
