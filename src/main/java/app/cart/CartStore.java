@@ -316,12 +316,13 @@ public class CartStore {
     public void updateDraveLin(Object book) { saveRecord("DRAVELIN", recordId(book), book); }
 
     public void saveOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
-    public void updateOutput(Object output) { saveRecord("OUTPUT", recordId(output), output); }
+    public void updateOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
 
     public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
     public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }
+    /** A new sticker's save (not from the cart): its record goes in the cart as a type 21 row. */
     public void clearStickerCart(Object sticker) {
-        db.execSQL("update STICKER set status = 0 where idx = ?", new Object[]{recordId(sticker)});
+        putInCart("STICKER", 21, recordId(sticker), sticker, -1);
     }
     public void updateStickerCart(Context context, OrderItem item, Object sticker) {
         saveRecord("STICKER", recordId(sticker), sticker);

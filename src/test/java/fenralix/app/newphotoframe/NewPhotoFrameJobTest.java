@@ -1,0 +1,55 @@
+package fenralix.app.newphotoframe;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.render.PageRenderer;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.FramesHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewPhotoFrameJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** simple_lineframe_make: design, one photo for its one slot, the edit screen, saved in the cart. */
+    @Test
+    public void simpleLineFrameGoesToTheCart() throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("simple_lineframe_make");
+        PhotoFrameDesignSelectActivity design = AppHost.follow(3000);
+        AppHost.settle(2000);
+        FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
+        PhotoFrameSelectImageActivity picker = AppHost.follow(5000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 1);
+        PhotoFrameEditActivity edit = FramesHost.follow(PhotoFrameEditActivity.class, 10000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCart).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        assertEquals(1, cart.items.size());
+        assertEquals(2, cart.items.get(0).productType);
+        // the frame's picture, rendered as the order's thumbnail: the photo inside, the frame's border around it
+        Bitmap saved = BitmapFactory.decodeFile(PageRenderer.photoFrameFileName(cart.items.get(0).id));
+        assertEquals(Color.rgb(240, 240, 240), saved.getPixel(2, 2) | 0xff000000);
+        assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
+    }
+}
