@@ -15,6 +15,7 @@ public final class CalendarEndpoints {
 
     public static void register() throws Exception {
         ShopServer.on("/download/2018_carlendar_s2/calendar_start_setting.xml", request -> startSetting(YearMonth.now()));
+        ShopServer.on("/download/calendar_s9/config.asp", request -> s8Config(YearMonth.now()));
         byte[] grid = Files.readAllBytes(ShopServer.files().toPath().resolve("files.example/download/calendar_s9/grid/gridicon.png"));
         int year = YearMonth.now().getYear();
         for (String design : new String[] {"simple"}) {
@@ -29,6 +30,15 @@ public final class CalendarEndpoints {
                 }
             }
         }
+    }
+
+    /** The S8 calendar's sizes and designs (config.xml) with the start months of today's date. */
+    static String s8Config(YearMonth now) throws Exception {
+        String config = new String(Files.readAllBytes(ShopServer.files().toPath()
+                .resolve("calendar.example/download/calendar_s9/config.xml")), "UTF-8");
+        String start = startSetting(now);
+        String months = start.substring(start.indexOf("  <start_calendar>"), start.indexOf("</calendar_start_setting>"));
+        return config.replace("  <update_version>", months + "  <update_version>");
     }
 
     /** The months a calendar may start at (this month and the eleven after it); next January is the default. */

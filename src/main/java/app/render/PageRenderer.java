@@ -17558,7 +17558,7 @@ public class PageRenderer {
     public static String getCoverType(int type) { return getCoverTypeCode(type); }
     public static String getLayoutKind(int type) { return getCoverTypeCode(type); }
     public static String getVersionCode(int type) { return getCoverTypeCode(type); }
-    public static String lookupName(int type) { return getProductName(type); }
+    public static String lookupName(int type) { return StoragePaths.wrappedPaperSizeCodes[type - 21]; }
 
     public static Bitmap renderPreview(Context c, CalendarProject calendar, CalendarPage page, float scale) { return drawCalendarPage(c, calendar, page, scale); }
     public static Bitmap renderCanvasPreviewBitmap(Context c, CalendarProject calendar, CalendarPage page, float scale) { return drawCalendarPage(c, calendar, page, scale); }

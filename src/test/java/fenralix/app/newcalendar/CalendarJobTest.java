@@ -17,6 +17,8 @@ import android.widget.AbsSpinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,12 +43,17 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import app.cart.CartStore;
+import app.model.BookmarkStore;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.gallery.GalleryHelpActivity;
+import fenralix.app.photoprint.PhotoCache;
+import fenralix.app.photoprint.PhotoGalleryActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,8 +98,31 @@ public class CalendarJobTest {
         designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
         CalendarOptionSelectActivity options = AppHost.follow(2000);
         options.findViewById(R.id.btnMake).performClick();
-        CalendarDesignUpdateActivity update = AppHost.follow(2000);
-        CalendarSelectImageActivity photos = AppHost.follow(20000);
+        AppHost.follow(2000);
+        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
+        assertEquals(9, cart.items.get(0).productType);
+    }
+
+    @Test
+    public void s8CalendarGoesToTheCart() throws Exception {
+        MainHomeActivity home = start(13);
+        home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
+        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.themeAdapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
+        AppHost.settle(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
+        assertEquals(9, cart.items.get(0).productType);
+    }
+
+    /**
+     * From the photo screen on: closes the gallery help, taps every photo, goes on to the editor, saves and opens
+     * the cart; checks the pages' photos, the cart's line and the cover preview that the cart shows.
+     */
+    private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos) throws Exception {
         AppHost.settle(1000);
         GalleryHelpActivity help = AppHost.follow(2000);
         help.findViewById(R.id.btnClose).performClick();
@@ -113,10 +143,9 @@ public class CalendarJobTest {
         saved.findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
-        assertEquals(9, cart.items.get(0).productType);
         // the cover's preview that the cart shows: rendered from the cover page with its photo
-        Bitmap cover = BitmapFactory.decodeFile(StoragePaths.photobookPath + edit.calendar.createdAt + ".png");
-        assertNotNull(cover);
+        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + edit.calendar.createdAt + ".png"));
+        return cart;
     }
 
     /** A finger's tap on the list's row at position (scrolled into view first). */
@@ -141,7 +170,20 @@ public class CalendarJobTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             Files.write(new File(photos, "photo" + i + ".jpg").toPath(), jpeg.toByteArray());
         }
+        System.setProperty("photos", photos.getPath()); // this test's photos, not an earlier test's (AppHost keeps the first)
         AppHost.start(photos);
+        // each test is a fresh app process: no photos picked or cached (the photo store's ids restart each test)
+        BookmarkStore.bookmarks.clear();
+        PhotoCache.items.clear();
+        PhotoCache.itemIds.clear();
+        PhotoCache.albums.clear();
+        PhotoCache.albumIds.clear();
+        PhotoGalleryActivity.latestId = -1;
+        PhotoGalleryActivity.lastCount = 0;
+        PhotoGalleryActivity.loadedCount = 0;
+        PhotoGalleryActivity.cursor = null;
+        // the image library's provider, which its own manifest registers on a device
+        Robolectric.setupContentProvider(PicassoProvider.class, "fenralix.app.com.squareup.picasso");
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
