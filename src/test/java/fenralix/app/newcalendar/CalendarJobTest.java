@@ -2,10 +2,12 @@ package fenralix.app.newcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -49,6 +51,9 @@ import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.WebViewActivity;
+import fenralix.app.calendar.CalPhotoSelectMainActivity;
+import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.photoprint.PhotoGalleryActivity;
@@ -116,6 +121,30 @@ public class CalendarJobTest {
         AppHost.follow(2000);
         CartActivity cart = photosEditAndSave(AppHost.follow(20000));
         assertEquals(9, cart.items.get(0).productType);
+    }
+
+    @Test
+    public void oldCalendarGoesToTheCart() throws Exception {
+        start(16);
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("TITLE", "").putExtra("URL", "https://app.photobook.example/service/main/main.asp");
+        WebViewActivity web = AppHost.open(page);
+        web.new JsBridge().getClickData("calendar_make");
+        CalendarSelectLargeActivity products = AppHost.follow(2000);
+        AppHost.settle(1000);
+        products.findViewById(R.id.btnGoEdit).performClick();
+        Intent pick = AppHost.nextStarted(2000);
+        CalPhotoSelectMainActivity photos = AppHost.open(pick);
+        AppHost.settle(2000);
+        AppHost.printViews(photos);
+        photos.galleryListLayout.getChildAt(0).performClick(); // the folder of the photos
+        photos.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(500);
+        photos.findViewById(R.id.btnNext).performClick();
+        shadowOf(products).receiveResult(pick, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        Object next = AppHost.follow(2000);
+        AppHost.settle(2000);
+        AppHost.printViews((android.app.Activity) next);
     }
 
     /**
