@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import app.cart.CalendarThemeDb;
 import app.cart.CartStore;
 import app.model.BookmarkStore;
 import app.render.StoragePaths;
@@ -53,6 +54,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.calendar.CalPhotoSelectMainActivity;
+import fenralix.app.calendar.CalendarCoverActivity;
 import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
 import fenralix.app.photoprint.PhotoCache;
@@ -124,7 +126,7 @@ public class CalendarJobTest {
     }
 
     @Test
-    public void oldCalendarGoesToTheCart() throws Exception {
+    public void oldCalendarTakesItsPhotosToTheCover() throws Exception {
         start(16);
         Intent page = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("TITLE", "").putExtra("URL", "https://app.photobook.example/service/main/main.asp");
@@ -136,15 +138,15 @@ public class CalendarJobTest {
         Intent pick = AppHost.nextStarted(2000);
         CalPhotoSelectMainActivity photos = AppHost.open(pick);
         AppHost.settle(2000);
-        AppHost.printViews(photos);
         photos.galleryListLayout.getChildAt(0).performClick(); // the folder of the photos
         photos.findViewById(R.id.btnAllSelect).performClick();
         AppHost.settle(500);
         photos.findViewById(R.id.btnNext).performClick();
         shadowOf(products).receiveResult(pick, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
-        Object next = AppHost.follow(2000);
-        AppHost.settle(2000);
-        AppHost.printViews((android.app.Activity) next);
+        // the cover screen takes the mini calendar with the sixteen photos in the order picked
+        CalendarCoverActivity cover = AppHost.follow(2000);
+        assertEquals(16, cover.calendar.pages.size());
+        assertEquals(33, cover.calendar.version);
     }
 
     /**
@@ -217,6 +219,10 @@ public class CalendarJobTest {
         cart.open();
         cart.createOrUpgradeTables();
         cart.database.close();
+        CalendarThemeDb themes = new CalendarThemeDb(RuntimeEnvironment.getApplication());
+        themes.open();
+        themes.createTable();
+        themes.db.close();
         // the calendar's price entry, as the start keeps it from the shop's price list
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
                 .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
