@@ -3,7 +3,9 @@ package fenralix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,10 +14,19 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import app.upload.PermissionDialog;
+import fenralix.app.photoprint.PhotoCache;
+import fenralix.app.photoprint.PhotoGalleryActivity;
 
 import photostore.PhotoStoreProvider;
 import server.ShopServer;
@@ -29,31 +40,47 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the shop's server stand-in and registers the photo store (photos from -Dphotos, else DIR). */
+    /** Starts the shop's server stand-in and registers the photo store (photos from DIR, else -Dphotos). */
     public static void start(File photos) throws Exception {
-        if (System.getProperty("photos") == null && photos != null) System.setProperty("photos", photos.getPath());
-        ShopServer.start();
+        if (photos != null) System.setProperty("photos", photos.getPath());
+        try {
+            ShopServer.start();
+        } catch (BindException servedAlready) {
+            // another Robolectric sandbox of this JVM (another graphics mode) serves already
+        }
         Robolectric.setupContentProvider(PhotoStoreProvider.class, "media");
+        // a new device: the gallery cache that the app's process keeps starts empty, as in a fresh process
+        PhotoCache.albums.clear();
+        PhotoCache.albumIds.clear();
+        PhotoCache.items.clear();
+        PhotoCache.itemIds.clear();
+        PhotoGalleryActivity.latestId = -1;
+        PhotoGalleryActivity.lastCount = 0;
+        PhotoGalleryActivity.loadedCount = 0;
     }
 
-    /** Runs the main looper and lets background tasks work for about ms milliseconds. */
+    /** Runs the main looper and lets background tasks work for about ms milliseconds (the looper's clock keeps up). */
     public static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            tick();
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** 20 ms pass, on the wall clock and the main looper's: delayed messages (timers, animations) come due. */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
     }
 
     /** Waits up to ms for the app to start another screen, and returns its intent (null if none). */
     public static Intent nextStarted(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            tick();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null || System.currentTimeMillis() > end) return next;
-            Thread.sleep(20);
         }
     }
 
@@ -66,15 +93,54 @@ public final class AppHost {
 
     /** Waits for the next screen the app starts and shows it. */
     public static <T extends Activity> T follow(long ms) throws Exception {
-        Intent next = nextStarted(ms);
-        if (next == null) throw new AssertionError("no screen was started");
+        Intent next;
+        while ((next = nextStarted(ms)) != null && next.getComponent() == null) {
+            System.out.println("(to the system: " + next + ")"); // a web page, the store, a share: not the app's
+        }
+        if (next == null) throw new AssertionError("no screen was started (last message: " + ShadowToast.getTextOfLatestToast() + ")");
         return open(next);
+    }
+
+    /**
+     * Starts the app as from the launcher: LogoActivity, its first run's permission notice answered with its own
+     * button and the system's permission requests allowed, as a person does; shows each screen to seen and
+     * returns the screen that the start opens (null if the start stops at LogoActivity).
+     */
+    public static Activity launch(Consumer<Activity> seen) throws Exception {
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        seen.accept(logo);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice instanceof PermissionDialog && notice.isShowing()) notice.findViewById(R.id.imageConfirm).performClick();
+        long end = System.currentTimeMillis() + 60000;
+        Intent next;
+        while ((next = nextStarted(50)) == null || next.getComponent() == null) {
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                // the system's permission dialog, answered "allow"
+                String[] asked = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[asked.length]);
+                shadowOf(logo).receiveResult(next, Activity.RESULT_OK, answer);
+            } else if (next != null) {
+                System.out.println("(to the system: " + next + ")");
+            }
+            if (logo.isFinishing() || System.currentTimeMillis() > end) return null;
+        }
+        Activity screen = open(next);
+        seen.accept(screen);
+        return screen;
     }
 
     /** Prints each visible view of a screen: id, type, text. */
     public static void printViews(Activity screen) {
         System.out.println("== " + screen.getClass().getName());
         printViews(screen.getWindow().getDecorView(), "");
+    }
+
+    /** Prints each visible view of a dialog: id, type, text. */
+    public static void printViews(Dialog dialog) {
+        System.out.println("== " + dialog.getClass().getName());
+        printViews(dialog.getWindow().getDecorView(), "");
     }
 
     private static void printViews(View view, String indent) {
