@@ -57,7 +57,6 @@ import fenralix.app.calendar.CalPhotoSelectMainActivity;
 import fenralix.app.calendar.CalendarCoverActivity;
 import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
-import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
@@ -201,17 +200,9 @@ public class CalendarJobTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
             Files.write(new File(photos, "photo" + i + ".jpg").toPath(), jpeg.toByteArray());
         }
-        System.setProperty("photos", photos.getPath()); // this test's photos, not an earlier test's (AppHost keeps the first)
         AppHost.start(photos);
-        // each test is a fresh app process: no photos picked or cached (the photo store's ids restart each test)
+        // each test is a fresh app process: no photos picked, no gallery cursor of an earlier photo store
         BookmarkStore.bookmarks.clear();
-        PhotoCache.items.clear();
-        PhotoCache.itemIds.clear();
-        PhotoCache.albums.clear();
-        PhotoCache.albumIds.clear();
-        PhotoGalleryActivity.latestId = -1;
-        PhotoGalleryActivity.lastCount = 0;
-        PhotoGalleryActivity.loadedCount = 0;
         PhotoGalleryActivity.cursor = null;
         // the image library's provider, which its own manifest registers on a device
         Robolectric.setupContentProvider(PicassoProvider.class, "fenralix.app.com.squareup.picasso");
