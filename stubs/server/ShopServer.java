@@ -149,7 +149,8 @@ public final class ShopServer {
         r.method = exchange.getRequestMethod();
         String host = exchange.getRequestHeaders().getFirst("Host");
         r.host = host == null ? "" : host.replaceAll(":\\d+$", "");
-        r.path = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+        java.net.URI uri = exchange.getRequestURI(); // "//download/x": the first segment parses as an authority
+        r.path = ((uri.getRawAuthority() == null ? "" : "/" + uri.getRawAuthority()) + uri.getRawPath()).replaceAll("/{2,}", "/");
         r.path = URLDecoder.decode(r.path, "UTF-8");
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Charset charset = contentType.toLowerCase().contains("utf-8") ? StandardCharsets.UTF_8 : Charset.forName("EUC-KR");

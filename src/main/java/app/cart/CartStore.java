@@ -63,6 +63,7 @@ public class CartStore {
             "create table if not exists PHOTOFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [filepath], [isedit], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [upload_status], [url_path], [xml])",
             "create table if not exists PHOTOFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [option], [name], [type], [status], [upload_status], [url_path], [xml])",
             "create table if not exists PRINTFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [papertype], [printsize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists PRINTFRAME_INFO ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type], [upload_status])",
             "create table if not exists PRINT_PRODUCT ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
             "create table if not exists QUANEZO_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
             "create table if not exists QUANEZO_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [count], [data], [kind], [name], [paper], [photocnt], [saleprice], [server_no], [size], [option], [status], [type], [upload_status], [url_path], [xml])",
@@ -198,7 +199,7 @@ public class CartStore {
     public long saveCartProduct(String name, long cartIdx, int type, Object info, ArrayList<?> files, int price) {
         cartIdx = ensureCartRow(cartIdx, type, price);
         String[] key = {String.valueOf(cartIdx)};
-        db.delete(name + "_INFO", "cartidx = ?", key);
+        db.delete(name + "_INFO", "cartidx = cast(? as integer)", key);
         ContentValues v = new ContentValues();
         v.put("cartidx", cartIdx);
         v.put("type", type);
@@ -207,7 +208,7 @@ public class CartStore {
         v.put("upload_status", 0);
         db.insert(name + "_INFO", null, v);
         if (files != null) {
-            db.delete(name + "_FILE", "cartidx = ?", key);
+            db.delete(name + "_FILE", "cartidx = cast(? as integer)", key);
             for (Object f : files) {
                 ContentValues fv = new ContentValues();
                 fv.put("cartidx", cartIdx);
@@ -221,7 +222,7 @@ public class CartStore {
     }
 
     public <T> T loadCartProduct(String name, long cartIdx) {
-        Cursor c = db.query(name + "_INFO", new String[]{"kind", "data"}, "cartidx = ?",
+        Cursor c = db.query(name + "_INFO", new String[]{"kind", "data"}, "cartidx = cast(? as integer)",
                 new String[]{String.valueOf(cartIdx)}, null, null, null);
         try {
             return c.moveToFirst() ? this.<T>fromJson(c.getString(0), c.getString(1)) : null;
@@ -232,7 +233,7 @@ public class CartStore {
 
     public <T> ArrayList<T> loadCartFiles(String name, long cartIdx) {
         ArrayList<T> list = new ArrayList<T>();
-        Cursor c = db.query(name + "_FILE", new String[]{"kind", "data"}, "cartidx = ?",
+        Cursor c = db.query(name + "_FILE", new String[]{"kind", "data"}, "cartidx = cast(? as integer)",
                 new String[]{String.valueOf(cartIdx)}, null, null, "idx");
         try {
             while (c.moveToNext()) {
@@ -534,7 +535,7 @@ public class CartStore {
 
     private InfoRow infoRow(String name, long cartIdx) {
         InfoRow row = new InfoRow();
-        Cursor c = db.query(name + "_INFO", new String[]{"option", "name"}, "cartidx = ?", new String[]{String.valueOf(cartIdx)}, null, null, null);
+        Cursor c = db.query(name + "_INFO", new String[]{"option", "name"}, "cartidx = cast(? as integer)", new String[]{String.valueOf(cartIdx)}, null, null, null);
         try {
             if (c.moveToFirst()) row.option.name = !c.isNull(0) ? c.getString(0) : c.isNull(1) ? "" : c.getString(1);
         } finally {

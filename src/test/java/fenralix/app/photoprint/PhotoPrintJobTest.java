@@ -32,12 +32,15 @@ import java.util.Set;
 
 import app.cart.CartStore;
 import app.model.OrderItem;
+import app.photo.PhotoService;
+import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import wallet.WalletXml;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +113,16 @@ public class PhotoPrintJobTest {
         selected.execSQL("create table if not exists PHOTOSELECT_INFO (idx integer primary key, type integer)");
         selected.execSQL("create table if not exists PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,"
                 + " product_type integer, type integer, thumbids long, islow boolean default 0, pageno integer, imageno integer)");
+        StoragePaths.initPaths(RuntimeEnvironment.getApplication());     // the start's storage, as LogoActivity makes it
+        StoragePaths.initExtraPaths(RuntimeEnvironment.getApplication());
+        Thread lists = new Thread(() -> {                  // the print products' lists the start keeps
+            AppUtils.downloadFile("https://app.example//download/idphoto/idphoto.asp",
+                    PhotoService.buildIconUrl("https://app.example//download/idphoto/idphoto.asp"));
+            AppUtils.downloadFile("https://app.example//download/wallet/wallet.xml",
+                    WalletXml.getXmlPath("https://app.example//download/wallet/wallet.xml"));
+        });
+        lists.start();
+        lists.join();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 
