@@ -32,7 +32,10 @@ import java.util.Set;
 
 import app.cart.CartStore;
 import app.model.OrderItem;
+import app.partition.download.PartitionLoader;
 import app.photo.PhotoService;
+import app.polaroid.PolaroidUtils;
+import app.printsquare.PrintSquareUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -120,10 +123,50 @@ public class PhotoPrintJobTest {
                     PhotoService.buildIconUrl("https://app.example//download/idphoto/idphoto.asp"));
             AppUtils.downloadFile("https://app.example//download/wallet/wallet.xml",
                     WalletXml.getXmlPath("https://app.example//download/wallet/wallet.xml"));
+            AppUtils.downloadFile("https://app.example//download/polaroid/polaroid.xml",
+                    PolaroidUtils.getXmlPath("https://app.example//download/polaroid/polaroid.xml"));
+            AppUtils.downloadFile("https://app.example//download/square/square.xml",
+                    PrintSquareUtils.localXmlPath("https://app.example//download/square/square.xml"));
+            AppUtils.downloadFile("https://app.example//download/partition/partition.xml",
+                    PartitionLoader.localXmlPath("https://app.example//download/partition/partition.xml"));
         });
         lists.start();
         lists.join();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+    }
+
+    /**
+     * A print of a design (wallet, polaroid, square, partition): the design update confirmed, the design screen's
+     * next, the design's frames filled from the photo store, the settings screen's next, and "to the cart".
+     */
+    static CartActivity designPrintToCart(MainHomeActivity home, String code, Class<? extends Activity> designScreen)
+            throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        AppHost.settle(1000);
+        clickInDialog(R.id.btnConfirm);                     // the designs' update
+        Activity design = followPast(designScreen);
+        AppHost.settle(1000);
+        design.findViewById(R.id.btnNext).performClick();
+        android.content.Intent pick = AppHost.nextStarted(5000);
+        Activity picker = AppHost.open(pick);
+        AppHost.settle(3000);
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        int wanted = pick.getIntExtra("IMG_COUNT", 1);
+        for (int n = 0; n < wanted; n++) {
+            View row = list.getChildAt(1 + n % (list.getChildCount() - 1));
+            tap(list, row);
+        }
+        picker.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(500);
+        org.robolectric.Shadows.shadowOf(design).receiveResult(pick, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
+                org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+        Activity setting = AppHost.follow(3000);
+        AppHost.settle(4000);
+        View next = setting.findViewById(R.id.btnBottomNext);
+        (next != null && next.isShown() ? next : setting.findViewById(R.id.btnNext)).performClick();
+        AppHost.settle(5000);
+        clickInDialog(R.id.btnCart);                        // "saved: to the cart"
+        return (CartActivity) followPast(CartActivity.class);
     }
 
     /** Shows the next started screen of the given kind, passing over the help screens started on the way. */
