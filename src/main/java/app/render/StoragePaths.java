@@ -1400,7 +1400,8 @@ public class StoragePaths {
         iconPath = calendarIconPath;
         designIconPath = designIdDecoPath;
         designBackgroundPath = designIdBackgroundPath;
-        decoPath = velroViaIconPath;
+        decoPath = longStickerIconPath;
+        longStickerBackgroundPath = skinPath;
         thumbFrameDir = framePath;
         templateDir = outputBackgroundPath;
         longPhotoPath = longStickerPath;

@@ -833,7 +833,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						} else {
 							holder.setImageResource(R.id.imgAll, item.checked ? R.drawable.circle_check_on_new_1 : R.drawable.circle_check_off_new_1);
 						}
-						holder.setText(R.id.txt_header, item.header);
+						holder.setText(R.id.txt_header, item.title);
 					} else if (viewType == 2) {
 						int selPosition = item.value;
 

@@ -152,7 +152,7 @@ public class StickerPage extends StickerInfo {
         index = 0;
 
         // The XML file name comes from the book's first cover item.
-        title = book.coverItems.get(0).attrText;
+        title = book.coverItems.get(0).attrName;
         parse2();
     }
 

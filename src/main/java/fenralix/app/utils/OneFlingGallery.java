@@ -28,4 +28,10 @@ public class OneFlingGallery extends Gallery {
         onKeyDown(toLeft ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, null);
         return true;
     }
+
+    /** Selects a new position only: the selection callback comes once a change, as on a device. */
+    @Override
+    public void setSelection(int position) {
+        if (position != getSelectedItemPosition()) super.setSelection(position);
+    }
 }

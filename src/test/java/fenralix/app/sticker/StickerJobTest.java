@@ -126,11 +126,11 @@ public class StickerJobTest {
         return AppHost.follow(5000);
     }
 
-    static MainHomeActivity startHome() throws Exception {
+    public static MainHomeActivity startHome() throws Exception {
         File photos = Files.createTempDirectory("photos").toFile();
         int[] colours = {Color.RED, Color.BLUE, Color.GREEN};
         for (int i = 0; i < colours.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colours[i]);
             try (FileOutputStream out = new FileOutputStream(new File(photos, "photo" + i + ".jpg"))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -141,6 +141,8 @@ public class StickerJobTest {
         cart.open();
         cart.createOrUpgradeTables();
         cart.database.close();
+        // the gallery's help screen was seen before (it shows until then)
+        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("gallery_help", false).commit();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 }
