@@ -2429,11 +2429,11 @@ public class PageRenderer {
 
             // The hole image file is chosen by the size string, for example
             // "6x13_banner_hole.png".
-            Bitmap banner_hole = AppUtils.loadBitmap(StoragePaths.xBannerPath + book.stats.sizeName + "_banner_hole.png", 1024);
+            Bitmap banner_hole = AppUtils.loadBitmap(StoragePaths.xBannerPath + book.stats.thumbnail + "_banner_hole.png", 1024);
             Bitmap banner_edge = BitmapFactory.decodeResource(context.getResources(), R.drawable.xbanner_edge_medium);
             // The 6x13 size uses the small edge drawable, and every other size uses the medium
             // one.
-            if (book.stats.sizeName.equals("6x13"))
+            if (book.stats.thumbnail.equals("6x13"))
                 banner_edge = BitmapFactory.decodeResource(context.getResources(), R.drawable.xbanner_edge_small);
 
             // The edge is drawn only when the hole image loaded. Both images are stretched to the
@@ -2457,7 +2457,7 @@ public class PageRenderer {
             float ph = book.pageHeight;
             // The size string must have the form "WxH" with numbers on both sides. Otherwise
             // parsing throws, and the method returns null.
-            String[] wh = book.stats.sizeName.split("x");
+            String[] wh = book.stats.thumbnail.split("x");
             float wred = Float.parseFloat(wh[0]);
             float hred = Float.parseFloat(wh[1]);
             float leftpos = 30.0f;

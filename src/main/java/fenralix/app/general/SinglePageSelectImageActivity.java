@@ -1956,14 +1956,14 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 				float tw = xbannerDesign.pageWidth;
 				float th = xbannerDesign.pageHeight;
-				String product = xbannerDesign.stats.bookCode;
+				String product = xbannerDesign.stats.thumbnail;
 				// Minimum pixel size per frame, computed with a value of 150 that is passed to the
 				// PageRenderer helpers. The same computation is repeated for each product below.
-				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, xbannerDesign.frames.get(i).width, xbannerDesign.stats.bookCode);
+				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, xbannerDesign.frames.get(i).width, xbannerDesign.stats.thumbnail);
 				tw = xbannerDesign.pageWidth;
 				th = xbannerDesign.pageHeight;
-				product = xbannerDesign.stats.bookCode;
-				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, xbannerDesign.frames.get(i).height, xbannerDesign.stats.bookCode);
+				product = xbannerDesign.stats.thumbnail;
+				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, xbannerDesign.frames.get(i).height, xbannerDesign.stats.thumbnail);
 
 				ImageSize size = new ImageSize();
 				size.width = spec;
