@@ -64,6 +64,9 @@ public class CanvasFrameLoader {
                     book.fontFace = FrameConfigLoader.text(node, "name");
                     book.thumbnail = FrameConfigLoader.text(node, "category");
                     book.version = FrameConfigLoader.text(node, "version");
+                    book.sizeName = FrameConfigLoader.text(node, "size");
+                    book.coverKind = FrameConfigLoader.price(FrameConfigLoader.text(node, "origin_price"));
+                    book.sizeType = FrameConfigLoader.price(FrameConfigLoader.text(node, "sale_price"));
                     book.fontStyle = FrameConfigLoader.attr(item, "code");
                     BookData.BookAttribute cover = new BookData.BookAttribute();
                     cover.attrName = FrameConfigLoader.attr(item, "xml");

@@ -29,7 +29,7 @@ public class CanvasFrameOrder implements Serializable {
     public BookData book;
     public BookData design;
     public Product product = new Product();
-    public Product detail = new Product();
+    public Product detail = product;
     public String designKey = "";
     public String fontStyle = "";
     public String thumbnail = "";
@@ -49,6 +49,14 @@ public class CanvasFrameOrder implements Serializable {
     public ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
 
     public CanvasFrameTemplate load(Context context) {
+        if (design != null) {
+            // the chosen design's size, name, code and prices are the product's
+            product.sizeCode = design.sizeName;
+            product.productName = design.fontFace;
+            product.productCode = product.designId = design.fontStyle;
+            product.originalPrice = design.coverKind;
+            product.sellingPrice = design.sizeType;
+        }
         return new CanvasFrameTemplate(context, 0, xmlName != null && xmlName.length() > 0 ? xmlName : xml);
     }
 
