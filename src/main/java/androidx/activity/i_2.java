@@ -50,8 +50,9 @@ public class i_2 {
         return StoragePaths.metalFramePath + fileName;
     }
 
+    /** Where the file of a catalog URL is kept (its file name under the metal frame folder). */
     public static String h(String xmlName) {
-        return StoragePaths.metalFramePath + xmlName;
+        return e(AppUtils.getFileName(xmlName));
     }
 
     private static Element root(String fileName) throws Exception {

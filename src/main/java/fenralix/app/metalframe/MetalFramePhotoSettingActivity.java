@@ -59,7 +59,7 @@ import app.upload.CartConfirmDialog3;
 /** 사진 배치 */
 public class MetalFramePhotoSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
     public ArrayList<PhotoInfo> items = new ArrayList<>();
-    public static OrderItem cartInfo;
+    public static OrderItem cartInfo = new OrderItem();
     public long cartIdx = 0;
     public float scaleX = 1;
     public float scaleY = 1;
