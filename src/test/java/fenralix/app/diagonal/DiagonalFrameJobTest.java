@@ -1,0 +1,66 @@
+package fenralix.app.diagonal;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.render.PageRenderer;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.FramesHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DiagonalFrameJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** diagonal_make: the catalogue's download, design, option, one photo, the edit screen, saved in the cart. */
+    @Test
+    public void diagonalFrameGoesToTheCart() throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("diagonal_make");
+        AppHost.settle(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.settle(3000);
+        DiagonalFrameDesignSelectActivity design = FramesHost.follow(DiagonalFrameDesignSelectActivity.class, 5000);
+        AppHost.settle(2000);
+        RecyclerView list = design.findViewById(R.id.listDesign);
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        DiagonalFrameOptionActivity option = AppHost.follow(3000);
+        AppHost.settle(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        DiagonalSelectImageActivity picker = FramesHost.follow(DiagonalSelectImageActivity.class, 5000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 1);
+        // the photo is small for the print: its warning, and the choice to use it still
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        DiagonalEditActivity edit = FramesHost.follow(DiagonalEditActivity.class, 10000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        assertEquals(1, cart.items.size());
+        Bitmap saved = BitmapFactory.decodeFile(PageRenderer.diagonalFileName(cart.items.get(0).id));
+        assertEquals(28, cart.items.get(0).productType);
+        // the frame's picture: the design's wooden border around the photo
+        assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 25));
+        assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
+    }
+}
