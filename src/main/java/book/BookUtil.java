@@ -39,7 +39,7 @@ public class BookUtil {
     /**
      * Every item of a product element is one design: name is fontFace, book_size the size
      * category (thumbnail), book_content the design code (fontStyle), category_code the category
-     * (version), origin_price and sale_price the prices (coverKind, sizeType); the item's zip
+     * (version), book_group the page size that the photo sizes are worked out from (bookCode), origin_price and sale_price the prices (coverKind, sizeType); the item's zip
      * attribute is the package URL (attrValue) and thumb the preview image URL (attrImage). A list
      * that cannot be read gives an empty result.
      */
@@ -63,6 +63,7 @@ public class BookUtil {
                     design.thumbnail = FrameConfigLoader.text(product, "book_size");
                     design.fontStyle = FrameConfigLoader.text(product, "book_content");
                     design.version = FrameConfigLoader.text(product, "category_code");
+                    design.bookCode = FrameConfigLoader.text(product, "book_group");
                     design.coverKind = price(FrameConfigLoader.text(product, "origin_price"));
                     design.sizeType = price(FrameConfigLoader.text(product, "sale_price"));
                     BookData.BookAttribute attr = new BookData.BookAttribute();
