@@ -162,6 +162,11 @@ public class TumblerBook implements Serializable {
             }
         }
 
+        // the overlay that renderFrameBitmap draws last over the whole page
+        if (!new File(StoragePaths.maskPath).exists()) {
+            AppUtils.downloadFile("https://app.example//download/tumbler/mask.png", StoragePaths.maskPath);
+        }
+
         settings = new BookData();
 
     }

@@ -1634,7 +1634,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             PageRenderer.ensureDirectory(StoragePaths.blanketPath);
             PageRenderer.ensureDirectory(StoragePaths.ecoBagPath);
             PageRenderer.ensureDirectory(StoragePaths.tshirtPath);
-            PageRenderer.ensureDirectory(StoragePaths.maskPath);
+            PageRenderer.ensureDirectory(StoragePaths.maskFolderPath);
             PageRenderer.ensureDirectory(StoragePaths.maskSamplePath);
             PageRenderer.ensureDirectory(StoragePaths.maskXmlPath);
             PageRenderer.ensureDirectory(StoragePaths.lowResImagePath);
@@ -1894,7 +1894,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                     builder.append("https://app.example//download/photoframe_library/library.xml").toString());
             new ArrayList<>();
             AppUtils.getServerUrl(LogoActivity.this);
-            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.maskPath, "config.asp",
+            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.maskFolderPath, "config.asp",
                     "https://app.example/download/mask_s1/config.asp");
             new ArrayList<>();
             AppUtils.getServerUrl(LogoActivity.this);

@@ -1550,7 +1550,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  protected Void doInBackground(Void ... params) {
                      int localVersion = AppUtils.getIntPref(MainHomeActivity.this, "mask_config_local_version");
                      AppUtils.getServerUrl(MainHomeActivity.this);
-                     String localPath = StoragePaths.maskPath + "config.asp";
+                     String localPath = StoragePaths.maskFolderPath + "config.asp";
                      AppUtils.downloadFile("https://app100.photoapp.example/download/mask_s1/config.asp", localPath);
                      try {
                          FileInputStream inputStream = new FileInputStream(localPath);

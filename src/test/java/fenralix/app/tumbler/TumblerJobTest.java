@@ -2,8 +2,8 @@ package fenralix.app.tumbler;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.render.PageRenderer;
 import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.general.SinglePageSelectImageActivity;
@@ -56,12 +58,19 @@ public class TumblerJobTest {
         SinglePageSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
         tap(pick.photoRecyclerView, 1);
-        Activity edit = AppHost.follow(10000);
+        TumblerEditActivity edit = AppHost.follow(10000);
         AppHost.settle(3000);
-        AppHost.printViews(edit);
         edit.findViewById(R.id.btnNext).performClick();
         AppHost.settle(3000);
-        AppHost.printViews(ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        AppHost.settle(2000);
+        assertEquals(1, cart.items.size());
+        assertEquals(22, cart.items.get(0).productType);
+        // the cart's picture: the photo in the tumbler's print window
+        Bitmap saved = BitmapFactory.decodeFile(PageRenderer.tumblerFileName(cart.items.get(0).id));
+        assertEquals(255, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
+        assertEquals(Color.rgb(120, 130, 140), saved.getPixel(saved.getWidth() / 2, 5));
     }
 
     /** A finger's tap on a grid's shown cell (the grid's touch listener reads taps, not clicks). */
