@@ -146,7 +146,7 @@ public class PhotoBookJobTest {
         store.open();
         ArrayList<OrderItem> lines = store.loadItems();
         assertEquals(1, lines.size());
-        assertEquals(1, lines.get(0).productType);
+        assertEquals(12, lines.get(0).productType);
         PhotoBookData book = lines.get(0).getProductInfo(store);
         store.dbHelper.close();
         assertEquals(3, book.pagesPerSpread);
