@@ -207,7 +207,9 @@ public final class ShopServer {
                 r.files.put(name, content);
                 r.fileNames.put(name, headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
             } else {
-                r.params.put(name, new String(content, StandardCharsets.UTF_8));
+                String charset = headers.matches("(?is).*charset=\"?([\\w-]+).*")
+                        ? headers.replaceAll("(?is).*charset=\"?([\\w-]+).*", "$1") : "UTF-8";
+                r.params.put(name, new String(content, Charset.forName(charset)));
             }
             at = next;
         }
