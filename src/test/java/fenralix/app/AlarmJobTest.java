@@ -9,14 +9,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.fcm.FCMMessageDialog;
 import app.upload.PushConsentDialog;
 import server.MemberEndpoints;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AlarmJobTest {
 
     /** The page's alarm_no turns push off (the settings screen shows it); accepting in the message box turns it on and the server keeps the choice. */

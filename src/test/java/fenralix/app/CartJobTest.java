@@ -12,10 +12,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CartJobTest {
 
     /** Two web-made products put in the cart from the home page: the cart lists them, one's count goes to 3, one is deleted, the other ordered. */

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -16,7 +15,7 @@ import app.cart.CartStore;
 import app.model.OrderItem;
 import app.upload.CartCountDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CartRulesTest {
 
     /** A print line costs its total whatever its count; other lines cost unit price times count; the selection sums the picked lines. */

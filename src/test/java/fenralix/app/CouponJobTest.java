@@ -11,11 +11,10 @@ import android.widget.RadioGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CouponJobTest {
 
     /** A coupon registered on the coupon page (drawer) is offered on the payment screen and, applied to the print, takes its amount off; the pay screen's economic set offers it too. */

@@ -10,10 +10,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class JoinJobTest {
 
     /** The events page's join link opens the join form; a filled form makes the member on the server, who can sign in. */

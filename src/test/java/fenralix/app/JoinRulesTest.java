@@ -7,12 +7,11 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.upload.MessageDialog2;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class JoinRulesTest {
 
     /** The join form's own checks, in their order: each wrong field gets its message and nothing is sent. */

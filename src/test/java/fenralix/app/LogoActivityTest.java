@@ -9,14 +9,13 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class LogoActivityTest {
 
     /** The launcher screen starts, plays its splash animation, and is ready to move on once it ends. */

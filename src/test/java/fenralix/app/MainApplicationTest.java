@@ -8,10 +8,9 @@ import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MainApplicationTest {
 
     /** The manifest names MainApplication: the process gets it, and WorkManager starts from its configuration. */

@@ -7,9 +7,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class NoticeJobTest {
 
     /** The drawer's notices list the shop's board; a notice's title opens its text. */

@@ -6,9 +6,8 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class OrderListJobTest {
 
     /** The drawer's orders ask the server for the member's orders; none was paid (billing stand-in), so the list says so. */

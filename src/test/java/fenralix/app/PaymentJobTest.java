@@ -11,14 +11,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.cart.CartStore;
 import app.model.OrderItem;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PaymentJobTest {
 
     /** A signed-in member orders a print from the cart: delivery form (address searched), payment screen, pay: the billing stand-in leaves it unpaid. */

@@ -12,7 +12,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,7 +21,7 @@ import java.util.Map;
 import app.fcm.FCMMessageDialog;
 import fenralix.app.receiver.FcmIDService;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PushJobTest {
 
     /** A message handed to the app's push service (as the push host would) shows its notification and is listed in the home screen's message box. */

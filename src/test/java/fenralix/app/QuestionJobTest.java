@@ -11,10 +11,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class QuestionJobTest {
 
     /** A signed-in member writes a question from the drawer's question screen; the server keeps it and the list shows it. */

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -25,7 +24,7 @@ import java.util.regex.Pattern;
 
 import app.cart.CartStore;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SignInJobTest {
 
     /** Signs in from the drawer through the sign-in page (as its form and script do), then signs out. */

@@ -10,9 +10,8 @@ import android.content.SharedPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SignInRulesTest {
 
     /** What the sign-in page hands the app: a guest order number signs in as a guest, data without an id signs out. */

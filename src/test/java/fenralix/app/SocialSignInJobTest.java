@@ -11,9 +11,8 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SocialSignInJobTest {
 
     /** Each social button of the sign-in page opens its sign-in screen; the SDK stand-in is not available, so the screen ends without a sign-in. */

@@ -8,7 +8,6 @@ import androidx.work.WorkerParameters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
@@ -17,7 +16,7 @@ import java.util.UUID;
 import app.cart.CartStore;
 import fenralix.app.worker.SendCartInfoWorker;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class WorkerJobTest {
 
     /** The background worker reports each cart line once: it keeps the line's "create" tag, which the next run reads. */

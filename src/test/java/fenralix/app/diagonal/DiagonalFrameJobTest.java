@@ -12,18 +12,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.render.PageRenderer;
 import fenralix.app.AppHost;
+import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.FramesHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiagonalFrameJobTest {
 

@@ -9,15 +9,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import fenralix.app.AppHost;
+import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.GalriLioSteps;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DraveLinBookJobTest {
 
     @Rule
