@@ -1386,7 +1386,7 @@ public class StoragePaths {
         appDir = appDataPath;
         basePath = appDataPath;
         bookBasePath = bookLayoutPath;
-        previewFolder = previewPath;
+        previewFolder = photobookPath;
         printDir = previewPath;
         cydaVanRootPath = cydaVanPath;
         samplePath = cydaVanSamplePath;

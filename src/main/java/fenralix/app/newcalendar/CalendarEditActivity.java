@@ -903,14 +903,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             CalendarEditActivity.this, product, pages.get(0), ratio);
                     // The preview file is <previewFolder><product id>.png and is overwritten on
                     // each save.
-                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.lastModified)));
+                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.createdAt)));
                     fos = new FileOutputStream(previewFile);
                     previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     previewBitmap.recycle();
                 } else {
                     previewBitmap = PageRenderer.renderPreview(
                             CalendarEditActivity.this, product, pages.get(0), 2.0f);
-                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.lastModified)));
+                    File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.createdAt)));
                     fos = new FileOutputStream(previewFile);
                     previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     previewBitmap.recycle();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,8 +43,10 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import app.calendar.ui.CalendarProject;
 import app.cart.CalendarThemeDb;
 import app.cart.CartStore;
 import app.model.BookmarkStore;
@@ -105,8 +108,21 @@ public class CalendarJobTest {
         CalendarOptionSelectActivity options = AppHost.follow(2000);
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
-        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
-        assertEquals(9, cart.items.get(0).productType);
+        photosEditAndSave(AppHost.follow(20000), 26);
+    }
+
+    /** A portrait size, one page a month: its own make and edit screens. */
+    @Test
+    public void newPortraitCalendarGoesToTheCart() throws Exception {
+        MainHomeActivity home = start(13);
+        home.new WebAppBridge().getClickData("calendar_make_6x8");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        photosEditAndSave(AppHost.follow(20000), 14);
     }
 
     @Test
@@ -120,8 +136,7 @@ public class CalendarJobTest {
         AppHost.settle(2000);
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
-        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
-        assertEquals(9, cart.items.get(0).productType);
+        photosEditAndSave(AppHost.follow(20000), 26);
     }
 
     @Test
@@ -150,9 +165,9 @@ public class CalendarJobTest {
 
     /**
      * From the photo screen on: closes the gallery help, taps every photo, goes on to the editor, saves and opens
-     * the cart; checks the pages' photos, the cart's line and the cover preview that the cart shows.
+     * the cart; checks the pages and their photos, the cart's line and the cover preview that the cart shows.
      */
-    private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos) throws Exception {
+    private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos, int pageCount) throws Exception {
         AppHost.settle(1000);
         GalleryHelpActivity help = AppHost.follow(2000);
         help.findViewById(R.id.btnClose).performClick();
@@ -161,20 +176,23 @@ public class CalendarJobTest {
         }
         photos.findViewById(R.id.btnNext).performClick();
         AppHost.follow(20000);
-        CalendarEditLandscapeActivity edit = AppHost.follow(30000);
+        Activity edit = AppHost.follow(30000);
         AppHost.settle(2000);
-        // cover, twelve photo pages with their month pages, closing page; a photo in each photo frame
-        assertEquals(26, edit.calendar.pages.size());
-        assertNotNull(CalendarEditLandscapeActivity.pages.get(0).photos.get(0));
-        assertNotNull(CalendarEditLandscapeActivity.pages.get(23).photos.get(0));
+        Vector<CalendarPage> pages = edit instanceof CalendarEditActivity ? CalendarEditActivity.pages : CalendarEditLandscapeActivity.pages;
+        // cover, the month pages, closing page; a photo in the cover's frame and in the last month's
+        assertEquals(pageCount, pages.size());
+        assertNotNull(pages.get(0).photos.get(0));
+        assertNotNull(pages.get(pageCount - 3).photos.get(0));
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(3000);
         Dialog saved = ShadowDialog.getLatestDialog();
         saved.findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
+        assertEquals(9, cart.items.get(0).productType);
         // the cover's preview that the cart shows: rendered from the cover page with its photo
-        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + edit.calendar.createdAt + ".png"));
+        long createdAt = ((CalendarProject) edit.getIntent().getSerializableExtra("Calendar")).createdAt;
+        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + createdAt + ".png"));
         return cart;
     }
 
@@ -218,7 +236,10 @@ public class CalendarJobTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
                 .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
                         + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
-                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12D\"}").commit();
+                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12D\"}")
+                .putString("CalendarDesk68Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"6x8\","
+                        + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
+                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12S\"}").commit();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 }
