@@ -2,6 +2,8 @@ package fenralix.app.newcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -17,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsSpinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +54,7 @@ import app.cart.CalendarThemeDb;
 import app.cart.CartStore;
 import app.model.BookmarkStore;
 import app.render.StoragePaths;
+import app.upload.ConfirmDialog2;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
@@ -123,6 +127,37 @@ public class CalendarJobTest {
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         photosEditAndSave(AppHost.follow(20000), 14);
+    }
+
+    /**
+     * The photo screen keeps to the calendar's photo frames: a photo past the frame count is refused with a
+     * message, and going on with empty frames asks first (and stays until the answer).
+     */
+    @Test
+    public void photoChoiceKeepsToTheFrameCount() throws Exception {
+        MainHomeActivity home = start(14);
+        home.new WebAppBridge().getClickData("calendar_make_8x6");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        CalendarSelectImageActivity photos = AppHost.follow(20000);
+        AppHost.settle(1000);
+        AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
+        assertEquals(13, photos.maxPhotoCount);
+        for (int i = 0; i < photos.gridItems.size(); i++) {
+            if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
+        }
+        assertEquals(13, BookmarkStore.bookmarks.size());
+        assertEquals("13장의 사진을 선택해 주십시오.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
+        tap(photos.photoRecyclerView, 1); // a tap on a chosen photo takes it out again
+        assertEquals(12, BookmarkStore.bookmarks.size());
+        photos.findViewById(R.id.btnNext).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
+        assertNull(AppHost.nextStarted(500));
     }
 
     @Test
