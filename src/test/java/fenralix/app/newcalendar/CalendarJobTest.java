@@ -46,6 +46,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.time.YearMonth;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -127,6 +128,36 @@ public class CalendarJobTest {
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         photosEditAndSave(AppHost.follow(20000), 14);
+    }
+
+    /**
+     * The option screen starts at the shop's default start month (next January) and prices the paper and size
+     * chosen: matte adds its surcharge to the sale price, gloss another; the larger desk size is product 22.
+     */
+    @Test
+    public void optionScreenPricesThePaperAndSize() throws Exception {
+        MainHomeActivity home = start(0);
+        home.new WebAppBridge().getClickData("calendar_make_8x6");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        assertEquals((YearMonth.now().getYear() + 1) + "년 1월", text(options, R.id.txtStartYearMonth));
+        assertEquals("13,000원", text(options, R.id.txtDiscountPrice));
+        options.findViewById(R.id.txtPaper).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioButton0).performClick();
+        AppHost.settle(100);
+        assertEquals("12,500원", text(options, R.id.txtDiscountPrice));
+        options.findViewById(R.id.txtProductType).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioButton1).performClick();
+        AppHost.settle(100);
+        assertEquals(22, options.product);
+        assertEquals("29.4x21cm", text(options, R.id.txtSizeCm));
+        assertEquals("16,500원", text(options, R.id.txtDiscountPrice));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /**
@@ -271,7 +302,10 @@ public class CalendarJobTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
                 .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
                         + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
-                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12D\"}")
+                        + "\"gp\":\"1000\",\"mp\":\"500\",\"editor_page\":\"12D\"}")
+                .putString("CalendarDesk118DPrice", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"11x8D\","
+                        + "\"price\":\"20000\",\"selling_price\":\"20000\",\"discount_price\":\"16000\","
+                        + "\"gp\":\"1000\",\"mp\":\"500\",\"editor_page\":\"12D\"}")
                 .putString("CalendarDesk68Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"6x8\","
                         + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
                         + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12S\"}").commit();
