@@ -269,7 +269,7 @@ public class CartStore {
     /** The product's own id (createdAt, createdTime or lastModified, whichever it has); 0 if none. */
     static long recordId(Object o) {
         if (o == null) return 0;
-        for (String name : new String[]{"createdAt", "createdTime", "lastModified"}) {
+        for (String name : new String[]{"createdAt", "createdTime", "createTime", "lastModified"}) {
             try {
                 java.lang.reflect.Field f = o.getClass().getField(name);
                 Object v = f.get(o);
@@ -375,9 +375,14 @@ public class CartStore {
         updateCartRow(item, 1, recordId(book));
     }
 
+    /** A book edited from its cart row (item) is saved in place; a new book (no item) is put in the cart. */
     public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
+        if (item == null) {
+            putInCart("PHOTOBOOK", 1, recordId(book), book, -1);
+            return;
+        }
         saveRecord("PHOTOBOOK", recordId(book), book);
-        if (item != null) updateCartRow(item, 1, recordId(book));
+        updateCartRow(item, 1, recordId(book));
     }
 
     public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }

@@ -77,9 +77,8 @@ public class PhotoBookJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** Writes a few small solid JPEGs as the device's photos. */
-    private File photos(int count) throws Exception {
-        File dir = temp.newFolder("photos");
+    /** Writes count solid JPEGs into dir as the device's photos. */
+    public static File photos(File dir, int count) throws Exception {
         for (int i = 0; i < count; i++) {
             Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
@@ -91,12 +90,16 @@ public class PhotoBookJobTest {
     }
 
     /** Taps photo rows of the gallery's grid, as a person does, until count are picked. */
-    static void pickPhotos(RecyclerView grid, int count) throws Exception {
+    public static void pickPhotos(RecyclerView grid, int count) throws Exception {
         for (int p = 0; p < grid.getAdapter().getItemCount() && BookmarkStore.bookmarks.size() < count; p++) {
             if (grid.getAdapter().getItemViewType(p) != 2) continue;
-            grid.scrollToPosition(p);
-            AppHost.settle(50);
-            View row = grid.findViewHolderForAdapterPosition(p).itemView;
+            RecyclerView.ViewHolder holder = null;
+            for (int tries = 0; holder == null && tries < 5; tries++) {
+                grid.scrollToPosition(p);
+                AppHost.settle(50);
+                holder = grid.findViewHolderForAdapterPosition(p);
+            }
+            View row = holder.itemView;
             tap(grid, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
             AppHost.settle(50);
         }
@@ -109,13 +112,13 @@ public class PhotoBookJobTest {
     }
 
     /** Starts the app from the launcher, as a person does, to its home screen. */
-    static MainHomeActivity home() throws Exception {
+    public static MainHomeActivity home() throws Exception {
         return (MainHomeActivity) AppHost.launch(screen -> { });
     }
 
     @Test
     public void newPhotoBookHard8x8GoesToTheCart() throws Exception {
-        File photos = photos(30);
+        File photos = photos(temp.newFolder("photos"), 30);
         AppHost.start(photos);
         MainHomeActivity home = home();
         home.new WebAppBridge().getClickData("book_make_hard_8x8");
@@ -168,7 +171,7 @@ public class PhotoBookJobTest {
      */
     @Test
     public void everySizeCodeOpensItsDesignsAndOptions() throws Exception {
-        AppHost.start(photos(1));
+        AppHost.start(photos(temp.newFolder("photos"), 1));
         MainHomeActivity home = home();
         String[][] codes = {{"book_make_hard_8x8", "8x8 inch", "하드커버"}, {"book_make_soft_8x8", "8x8 inch", "소프트커버"},
                 {"book_make_hard_6x6", "6x6 inch", "하드커버"}, {"book_make_soft_6x6", "6x6 inch", "소프트커버"},

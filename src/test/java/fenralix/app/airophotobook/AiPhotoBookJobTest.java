@@ -1,0 +1,82 @@
+package fenralix.app.airophotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.cart.CartStore;
+import app.model.BookmarkStore;
+import app.model.ImageItem2;
+import app.model.OrderItem;
+import fenralix.app.CartActivity;
+import help.PhotoBookData;
+import fenralix.app.AppHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+import fenralix.app.newphotobook.PhotoBookJobTest;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+public class AiPhotoBookJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @Test
+    public void aiPhotoBookGoesToTheCart() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 24));
+        MainHomeActivity home = PhotoBookJobTest.home();
+        home.new WebAppBridge().getClickData("ai_photobook_make");
+        AiroDesignSelectActivity guide = AppHost.follow(2000);
+        guide.findViewById(R.id.btnStart).performClick();
+        AiroSelectImageActivity pick = AppHost.follow(2000);
+        AppHost.settle(2000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 24);
+        assertEquals(24, BookmarkStore.bookmarks.size());
+        pick.findViewById(R.id.btnNext).performClick();
+        AiroMakePhotobookActivity make = AppHost.follow(5000);
+        AppHost.settle(8000);
+        ((EditText) make.findViewById(R.id.editTitle)).setText("Our year");
+        make.findViewById(R.id.txtTitleOk).performClick();
+        AppHost.settle(8000);
+        // the notice to check the preview, closed with its button
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AiroPortraitEditActivity edit = AppHost.follow(5000);
+        AppHost.settle(3000);
+        assertEquals("Our year", ((TextView) edit.findViewById(R.id.txtTitle)).getText().toString());
+        edit.findViewById(R.id.txtSave).performClick();
+        CartActivity cart = AppHost.follow(10000);
+        AppHost.settle(1000);
+        assertEquals(1, ((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount());
+
+        // the cart's line holds the planned book: its title, a spread for each group of photos, all photos placed
+        CartStore store = new CartStore(cart);
+        store.open();
+        ArrayList<OrderItem> lines = store.loadItems();
+        PhotoBookData book = lines.get(0).getProductInfo(store);
+        store.dbHelper.close();
+        assertEquals(1, lines.size());
+        assertEquals("Our year", book.title);
+        // cover, prolog, the planned spreads, epilog
+        assertEquals(book.maxPages / 2 + 2, book.pageItemGroups.size());
+        int placed = 0;
+        for (ArrayList<ImageItem2> spread : book.pageItemGroups) placed += spread.size();
+        assertTrue(placed >= 24);
+    }
+}
