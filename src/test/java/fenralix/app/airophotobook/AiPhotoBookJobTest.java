@@ -72,6 +72,7 @@ public class AiPhotoBookJobTest {
         PhotoBookData book = lines.get(0).getProductInfo(store);
         store.dbHelper.close();
         assertEquals(1, lines.size());
+        assertEquals(12, lines.get(0).productType);
         assertEquals("Our year", book.title);
         // cover, prolog, the planned spreads, epilog
         assertEquals(book.maxPages / 2 + 2, book.pageItemGroups.size());
