@@ -26,7 +26,7 @@ public final class PhotobookEndpoints {
         ShopServer.on("/service/airo/airo.api.asp", PhotobookEndpoints::airoLayouts);
         ShopServer.on("/app_api/airo_tip.xml", request -> Files.readAllBytes(
                 new File(ShopServer.files(), request.host + "/service_information/app_api/airo_tip.xml").toPath()));
-        for (String folder : new String[] {"photobook_s8", "textbox", "snsbook"}) {
+        for (String folder : new String[] {"photobook_s8", "textbox", "snsbook", "theme"}) {
             for (File host : ShopServer.files().listFiles()) {
                 Path root = host.toPath().resolve("download");
                 if (!Files.isDirectory(root.resolve(folder))) continue;

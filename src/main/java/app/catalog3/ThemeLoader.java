@@ -20,8 +20,9 @@ import app.render.StoragePaths;
 /**
  * The photo book theme list (theme.xml, downloaded into the theme folder when it is not there):
  * category elements become categories, theme elements themes. In a theme entry suffix is the
- * theme's folder name, name its title, maxLength its book size code (68, 88, ...), textSize and
- * version its version and note its category. filteredThemes holds the themes of the size asked for.
+ * theme's folder name, name its title, maxLength its book size code (68, 88, ...), version its version
+ * and note its category; they are also set under the theme table's fields (id, hot and img_count too).
+ * filteredThemes holds the themes of the size asked for.
  */
 public class ThemeLoader {
     public static final String LIST_URL = "https://app.example//download/theme/theme.xml";
@@ -67,7 +68,13 @@ public class ThemeLoader {
                 t.note = e.getAttribute("category");
                 t.maxLength = number(e.getAttribute("size"));
                 t.version = number(e.getAttribute("version"));
-                t.textSize = t.version;
+                // the fields under which the theme table (ThemeDbAdapter) keeps a theme
+                t.colorIndex = number(e.getAttribute("id"));
+                t.fontName = t.note;
+                t.prefix = t.name;
+                t.lineSpacing = t.version;
+                t.offsetX = number(e.getAttribute("hot"));
+                t.textSize = number(e.getAttribute("img_count"));
                 themes.add(t);
                 if (size < 0 || t.maxLength == size) filteredThemes.add(t);
             }

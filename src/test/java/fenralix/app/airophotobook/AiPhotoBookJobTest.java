@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,11 +25,12 @@ import app.model.OrderItem;
 import fenralix.app.CartActivity;
 import help.PhotoBookData;
 import fenralix.app.AppHost;
+import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoBookJobTest.SelectionShadow.class)
 public class AiPhotoBookJobTest {
