@@ -1,7 +1,11 @@
 package fenralix.app.photobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Rule;
@@ -10,6 +14,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+
+import app.model.BookmarkStore;
+import app.model.Project;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
@@ -27,7 +35,8 @@ public class OldPhotoBookJobTest {
     /** The shop's web page (here the events page) asks for a photo book: the theme list of its size. */
     @Test
     public void oldPhotoBookFromTheWebPage() throws Exception {
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 30));
+        File photos = PhotoBookJobTest.photos(temp.newFolder("photos"), 30);
+        AppHost.start(photos);
         MainHomeActivity home = PhotoBookJobTest.home();
         home.new WebAppBridge().getClickData("event_list");
         WebViewActivity web = AppHost.follow(2000);
@@ -42,8 +51,20 @@ public class OldPhotoBookJobTest {
         row = themes.themeListView.getAdapter().getView(0, null, themes.themeListView);
         row.findViewById(R.id.btnTheme).performClick();
         // the theme downloaded and chosen: its photos are picked next (20 for its pages)
-        PhotoSelectMainActivity pick = AppHost.follow(5000);
+        Intent pickIntent = AppHost.nextStarted(5000);
+        PhotoSelectMainActivity pick = AppHost.open(pickIntent);
         AppHost.settle(1000);
         assertEquals(20, pick.maxSelect);
+        pick.findViewById(R.id.relativeGallery).performClick(); // the phone's photo folder
+        for (int i = 0; i < 20; i++) pick.photoAdapter.getView(i, null, pick.imageGrid).performClick();
+        assertEquals(20, BookmarkStore.bookmarks.size());
+        pick.findViewById(R.id.btnNext).performClick();
+        assertTrue(pick.isFinishing());
+        shadowOf(themes).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        // the book with its 20 photos goes to the cover screen
+        PhotoBookCoverActivity cover = AppHost.follow(5000);
+        Project book = (Project) cover.getIntent().getSerializableExtra("PHOTO_BOOK");
+        assertEquals(20, book.images.size());
+        assertTrue(book.images.get(19).filePath.startsWith(photos.getPath()));
     }
 }
