@@ -246,12 +246,9 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
             btnTheme.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    (new SelectThemeTask()).execute();
-                    // The task starts before selectedTheme is set. This works because
-                    // doInBackground first reads the field on a worker thread, after this handler
-                    // has returned.
                     int position = (Integer) v.getTag();
                     selectedTheme = themes.get(position);
+                    (new SelectThemeTask()).execute();
                 }
             });
             convertView.findViewById(R.id.btnThemeDetail).setVisibility(View.GONE);

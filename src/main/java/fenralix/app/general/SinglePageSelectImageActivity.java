@@ -2004,12 +2004,12 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 				float tw = eldeRenDesign.pageWidth;
 				float th = eldeRenDesign.pageHeight;
-				String product = eldeRenDesign.cacheStore.bookCode;
-				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, eldeRenDesign.frames.get(i).width, eldeRenDesign.cacheStore.bookCode);
+				String product = eldeRenDesign.cacheStore.thumbnail;
+				int spec = PageRenderer.computeScaledWidth(150, tw, th, product, eldeRenDesign.frames.get(i).width, eldeRenDesign.cacheStore.thumbnail);
 				tw = eldeRenDesign.pageWidth;
 				th = eldeRenDesign.pageHeight;
-				product = eldeRenDesign.cacheStore.bookCode;
-				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, eldeRenDesign.frames.get(i).height, eldeRenDesign.cacheStore.bookCode);
+				product = eldeRenDesign.cacheStore.thumbnail;
+				int spec1 = PageRenderer.computeScaledHeight(150, tw, th, product, eldeRenDesign.frames.get(i).height, eldeRenDesign.cacheStore.thumbnail);
 
 				ImageSize size = new ImageSize();
 				size.width = spec;
