@@ -416,8 +416,10 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
 	        		if(!fromCart)
 		        	{
 			        	GalriLioSelectImageActivity.pages = galriLio.createPageViews(GalriLioDesignUpdateActivity.this, true);
-			        	
-						Intent intent = new Intent(GalriLioDesignUpdateActivity.this, GalriLioSelectImageActivity.class);
+			        	// pro books (special covers) pick their photos on the pro book's own screen
+			        	fenralix.app.galrilio.probook.GalriLioSelectImageActivity.cachedBookPages = GalriLioSelectImageActivity.pages;
+						Intent intent = new Intent(GalriLioDesignUpdateActivity.this, PageRenderer.isSpecialCover(galriLio.version)
+								? fenralix.app.galrilio.probook.GalriLioSelectImageActivity.class : GalriLioSelectImageActivity.class);
 						intent.putExtra("GalriLio", galriLio);
 						intent.putExtra("Layout", layout);		
 						startActivity(intent);

@@ -11,6 +11,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
 
 /** What the galrilio part's job tests do as the device and a person do: start, draw a frame, tap. */
 public final class GalriLioSteps {
@@ -73,5 +75,11 @@ public final class GalriLioSteps {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The editor's auto-edit guide comes a second after it opens; a person closes it. */
+    public static void closeEditGuide() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
     }
 }

@@ -559,7 +559,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			productData.design = selectedDesign;
 			productData.catalog = leatherData;
 			productData.fontStyle = selectedDesign.fontStyle;
-			productData.coverDesign = selectedDesign;
+			productData.bookData = selectedDesign;
 			productData.styleName = selectedDesign.fontStyle;
 			// decoFile must be a numeric string, or parseInt throws.
 			productData.bookId = Integer.parseInt(leatherData.groups.get(leatherIndex).decoFile);
