@@ -1,0 +1,84 @@
+package fenralix.app.galrilio;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+
+import app.cart.CartStore;
+import app.galrilio.ui.Book;
+import app.galrilio.ui.PageImage;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SimpleBookJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** simplebook_make: design, the soft 4x6 cover, four photos picked, editor saved: the book is in the cart. */
+    @Test
+    public void simpleBookGoesToTheCart() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 4);
+        home.new WebAppBridge().getClickData("simplebook_make");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ListView designs = select.findViewById(R.id.layoutList);
+        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+
+        Activity option = AppHost.follow(2000);
+        AppHost.settle(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(5000);
+        Activity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
+        RecyclerView grid = pick.findViewById(R.id.recyclerView);
+        for (int i = 1; i <= 4; i++) {
+            grid.scrollToPosition(i);
+            GalriLioSteps.frame();
+            GalriLioSteps.tap(grid, grid.findViewHolderForAdapterPosition(i).itemView);
+            GalriLioSteps.frame();
+        }
+        pick.findViewById(R.id.btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+        Activity edit = AppHost.follow(20000);
+        AppHost.settle(2000);
+        GalriLioSteps.closeEditGuide();
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+
+        CartActivity cart = AppHost.follow(2000);
+        assertEquals(1, cart.items.size());
+        CartStore store = new CartStore(cart);
+        store.open();
+        Book book = cart.items.get(0).getTemplateInfo(store);
+        store.close();
+        assertEquals(18, book.version);
+        int photos = 0;
+        for (java.util.ArrayList<PageImage> spread : book.pageImageGrid) {
+            for (PageImage image : spread) if (image != null) photos++;
+        }
+        assertEquals(4, photos);
+    }
+}
