@@ -2,10 +2,12 @@ package fenralix.app.newcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -16,6 +18,8 @@ import android.view.View;
 import android.widget.AbsSpinner;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,13 +44,22 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import app.cart.CalendarThemeDb;
 import app.cart.CartStore;
+import app.model.BookmarkStore;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.WebViewActivity;
+import fenralix.app.calendar.CalPhotoSelectMainActivity;
+import fenralix.app.calendar.CalendarCoverActivity;
+import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
+import fenralix.app.photoprint.PhotoGalleryActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
+import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,8 +104,55 @@ public class CalendarJobTest {
         designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
         CalendarOptionSelectActivity options = AppHost.follow(2000);
         options.findViewById(R.id.btnMake).performClick();
-        CalendarDesignUpdateActivity update = AppHost.follow(2000);
-        CalendarSelectImageActivity photos = AppHost.follow(20000);
+        AppHost.follow(2000);
+        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
+        assertEquals(9, cart.items.get(0).productType);
+    }
+
+    @Test
+    public void s8CalendarGoesToTheCart() throws Exception {
+        MainHomeActivity home = start(13);
+        home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
+        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.themeAdapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
+        AppHost.settle(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
+        assertEquals(9, cart.items.get(0).productType);
+    }
+
+    @Test
+    public void oldCalendarTakesItsPhotosToTheCover() throws Exception {
+        start(16);
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("TITLE", "").putExtra("URL", "https://app.photobook.example/service/main/main.asp");
+        WebViewActivity web = AppHost.open(page);
+        web.new JsBridge().getClickData("calendar_make");
+        CalendarSelectLargeActivity products = AppHost.follow(2000);
+        AppHost.settle(1000);
+        products.findViewById(R.id.btnGoEdit).performClick();
+        Intent pick = AppHost.nextStarted(2000);
+        CalPhotoSelectMainActivity photos = AppHost.open(pick);
+        AppHost.settle(2000);
+        photos.galleryListLayout.getChildAt(0).performClick(); // the folder of the photos
+        photos.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(500);
+        photos.findViewById(R.id.btnNext).performClick();
+        shadowOf(products).receiveResult(pick, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        // the cover screen takes the mini calendar with the sixteen photos in the order picked
+        CalendarCoverActivity cover = AppHost.follow(2000);
+        assertEquals(16, cover.calendar.pages.size());
+        assertEquals(33, cover.calendar.version);
+    }
+
+    /**
+     * From the photo screen on: closes the gallery help, taps every photo, goes on to the editor, saves and opens
+     * the cart; checks the pages' photos, the cart's line and the cover preview that the cart shows.
+     */
+    private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos) throws Exception {
         AppHost.settle(1000);
         GalleryHelpActivity help = AppHost.follow(2000);
         help.findViewById(R.id.btnClose).performClick();
@@ -113,10 +173,9 @@ public class CalendarJobTest {
         saved.findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
-        assertEquals(9, cart.items.get(0).productType);
         // the cover's preview that the cart shows: rendered from the cover page with its photo
-        Bitmap cover = BitmapFactory.decodeFile(StoragePaths.photobookPath + edit.calendar.createdAt + ".png");
-        assertNotNull(cover);
+        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + edit.calendar.createdAt + ".png"));
+        return cart;
     }
 
     /** A finger's tap on the list's row at position (scrolled into view first). */
@@ -142,10 +201,19 @@ public class CalendarJobTest {
             Files.write(new File(photos, "photo" + i + ".jpg").toPath(), jpeg.toByteArray());
         }
         AppHost.start(photos);
+        // each test is a fresh app process: no photos picked, no gallery cursor of an earlier photo store
+        BookmarkStore.bookmarks.clear();
+        PhotoGalleryActivity.cursor = null;
+        // the image library's provider, which its own manifest registers on a device
+        Robolectric.setupContentProvider(PicassoProvider.class, "fenralix.app.com.squareup.picasso");
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
         cart.database.close();
+        CalendarThemeDb themes = new CalendarThemeDb(RuntimeEnvironment.getApplication());
+        themes.open();
+        themes.createTable();
+        themes.db.close();
         // the calendar's price entry, as the start keeps it from the shop's price list
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
                 .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
