@@ -3,6 +3,8 @@ package fenralix.app.dravelin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -31,5 +33,30 @@ public class DraveLinBookJobTest {
         assertNull(AppHost.nextStarted(500));
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txtContent);
         assertEquals("키즈곰곰앱으로 참여한 내역이 없습니다.", message.getText().toString().split("\n")[0]);
+    }
+
+    /**
+     * With the key the kids app hands over (its link to the launcher keeps it), the partner service knows the account:
+     * the option screen shows the child, and the post picker asks for the book's 22 posts.
+     */
+    @Test
+    public void withTheKidsKeyTheChildsPostsArePicked() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-0001").commit();
+        home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ListView designs = select.findViewById(R.id.layoutList);
+        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(3000);
+
+        Activity option = AppHost.follow(2000);
+        assertEquals("Minji", ((TextView) option.findViewById(R.id.txtKidSel)).getText().toString());
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.settle(3000);
+        Activity posts = AppHost.follow(5000);
+        AppHost.settle(3000);
+        assertEquals("포스트 선택(0/22)", ((TextView) posts.findViewById(R.id.txtDetailTitle)).getText().toString());
     }
 }
