@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
@@ -58,5 +59,21 @@ public class DraveLinBookJobTest {
         Activity posts = AppHost.follow(5000);
         AppHost.settle(3000);
         assertEquals("포스트 선택(0/22)", ((TextView) posts.findViewById(R.id.txtDetailTitle)).getText().toString());
+    }
+
+    /** A key the kids app's service doesn't know: the service refuses it and the app says the link has ended. */
+    @Test
+    public void anUnknownKidsKeyIsRefused() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-9999").commit();
+        home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ListView designs = select.findViewById(R.id.layoutList);
+        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(3000);
+        assertNull(AppHost.nextStarted(500));
+        assertEquals("키즈곰곰 연결이 종료되었습니다.", ShadowToast.getTextOfLatestToast().split("\n")[0]);
     }
 }
