@@ -30,7 +30,10 @@ public class AllDesignLoader {
     public String categoryUrl;
     /** All designs, in config order. */
     public ArrayList<BookData> designs = new ArrayList<BookData>();
-    /** Size options: name is the size, sortOrder the number of stickers, description the case images (silver^white). */
+    /**
+     * Size options: name is the size, sortOrder the number of stickers, description the case images (silver^white),
+     * size/path the sticker's width/height and version/hot its x/y on the case.
+     */
     public ArrayList<ItemDetail> productList = new ArrayList<ItemDetail>();
     public ArrayList<BookInfo> categories = new ArrayList<BookInfo>();
 
@@ -62,6 +65,11 @@ public class AllDesignLoader {
                             option.name = e.getAttribute("book_size");
                             option.sortOrder = Integer.parseInt(e.getAttribute("product_count"));
                             option.description = e.getAttribute("product_img");
+                            // the sticker's place on the case image (mm): size, then offset
+                            option.size = e.getAttribute("width");
+                            option.path = e.getAttribute("height");
+                            option.version = e.getAttribute("x_hot");
+                            option.hot = e.getAttribute("y_hot");
                             productList.add(option);
                         }
                     }
@@ -94,7 +102,7 @@ public class AllDesignLoader {
             else if (name.equals("size")) p.scale = Float.parseFloat(f.getTextContent());
             else if (name.equals("name")) p.fontFace = f.getTextContent();
             else if (name.equals("book_content")) p.fontStyle = f.getTextContent();
-            else if (name.equals("origin_price")) p.originPrice = f.getTextContent();
+            else if (name.equals("origin_price")) p.coverType = f.getTextContent();
             else if (name.equals("sale_price")) p.sizeName = f.getTextContent();
             else if (name.equals("need_img")) p.backgroundFile = f.getTextContent();
             else if (name.equals("code")) p.fontColorName = f.getTextContent();

@@ -106,6 +106,11 @@ public class StickerJobTest {
             next = AppHost.nextStarted(5000);
         }
         AppHost.open(next);
+        return photosToEditor();
+    }
+
+    /** From the design update on (it runs now) to the editor: the first photo for each frame. */
+    public static StickerEditActivity photosToEditor() throws Exception {
         StickerSelectImageActivity photos = AppHost.follow(20000);
         AppHost.settle(2000);
         photos.findViewById(R.id.btnAllSelect).performClick();
@@ -119,7 +124,7 @@ public class StickerJobTest {
     }
 
     /** Saves the sticker from its editor and goes on to the cart as the save's dialog offers. */
-    static CartActivity saveToCart(StickerEditActivity edit) throws Exception {
+    public static CartActivity saveToCart(StickerEditActivity edit) throws Exception {
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();

@@ -329,7 +329,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
                 Toast.makeText(StickerTincaseDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
             }
             else {
-                runOnUiThread(new AdapterRefreshTask());
+                runOnUiThread(new fenralix.app.sticker.tincase.AdapterRefreshTask(this));
             }
         }
 

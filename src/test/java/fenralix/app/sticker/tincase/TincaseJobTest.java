@@ -1,0 +1,56 @@
+package fenralix.app.sticker.tincase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.render.StoragePaths;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.R;
+import fenralix.app.sticker.StickerEditActivity;
+import fenralix.app.sticker.StickerJobTest;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TincaseJobTest {
+
+    /** The small tin case: design, white case, a photo, saved with its case image and put in the cart. */
+    @Test
+    public void tinCase() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_small");
+        StickerTincaseDesignSelectActivity select = AppHost.follow(5000);
+        AppHost.settle(3000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the list lays out its rows
+        RecyclerView list = select.findViewById(R.id.listDesign);
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
+        option.findViewById(R.id.layoutWhite).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(5000);
+        StickerEditActivity edit = StickerJobTest.photosToEditor();
+        edit.findViewById(R.id.btnMenuNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        assertEquals(21, cart.items.get(0).productType);
+        // the sticker as made, and on the white case chosen: the case's art around the photo
+        assertEquals(140, BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png").getWidth());
+        Bitmap onCase = BitmapFactory.decodeFile(StoragePaths.newStickerPath + "0.png");
+        assertEquals(0xFFF5F5F5, onCase.getPixel(2, 2));
+        assertNotEquals(0xFFF5F5F5, onCase.getPixel(35, 50));
+    }
+}
