@@ -1,0 +1,47 @@
+package fenralix.app.sticker.smattok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.render.StoragePaths;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.R;
+import fenralix.app.sticker.StickerEditActivity;
+import fenralix.app.sticker.StickerJobTest;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SmarttokJobTest {
+
+    /** The smart tok: design, a photo, the editor's Next saves it (five times the design's size) to the cart. */
+    @Test
+    public void smartTok() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("smarttok_make");
+        SmarttokDesignSelectActivity select = AppHost.follow(5000);
+        AppHost.settle(3000);
+        ListAdapter designs = select.designList.getAdapter();
+        designs.getView(0, null, select.designList).findViewById(R.id.btnTheme).performClick();
+        AppHost.follow(5000);
+        StickerEditActivity edit = StickerJobTest.photosToEditor();
+        edit.findViewById(R.id.btnMenuNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        assertEquals(21, cart.items.get(0).productType);
+        Bitmap tok = BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png");
+        assertEquals(500, tok.getWidth());
+        assertEquals(0xFF7BBF69, tok.getPixel(2, 2)); // the preview's frame over the photo
+        assertNotEquals(0xFF7BBF69, tok.getPixel(250, 250));
+    }
+}
