@@ -553,7 +553,8 @@ public class CartStore {
 
     public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 1, recordId(book), book, -1); }
     public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
-    public void updatePhotocard(Object card) { saveRecord("PHOTOCARD", recordId(card), card); }
+    /** A new photo card's save (not from the cart): its record goes in the cart as a type 26 row. */
+    public void updatePhotocard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
 
     /** Keeps the copied HTML5 product (its click data and thumbnail time) until its cart row is stored. */
     public void addThumbnail(long time, int size, String itemKey, String data, String name) {

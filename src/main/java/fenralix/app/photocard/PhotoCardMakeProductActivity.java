@@ -64,7 +64,8 @@ import cards.CardInfo;
 
 public class PhotoCardMakeProductActivity extends FenralixBaseActivity implements View.OnClickListener {
 
-	public static OrderItem sPhotoLog = null;
+	/** The cart line being edited again; a blank one while a new card is made. */
+	public static OrderItem sPhotoLog = new OrderItem();
 	PhotoCardDataTask dataTask;
 
 	private BookData designInfo;

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import app.cart.CartStore;
+import app.cart.PhotoSelectedDbAdapter;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
@@ -133,7 +134,7 @@ public class StickerJobTest {
 
     public static MainHomeActivity startHome() throws Exception {
         File photos = Files.createTempDirectory("photos").toFile();
-        int[] colours = {Color.RED, Color.BLUE, Color.GREEN};
+        int[] colours = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW};
         for (int i = 0; i < colours.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colours[i]);
@@ -146,6 +147,11 @@ public class StickerJobTest {
         cart.open();
         cart.createOrUpgradeTables();
         cart.database.close();
+        // the photo pickers' selection tables, which the start (LogoActivity) makes
+        PhotoSelectedDbAdapter picks = new PhotoSelectedDbAdapter(RuntimeEnvironment.getApplication()).open();
+        picks.database.execSQL("create table if not exists PHOTOSELECT_INFO (idx integer primary key, type integer)");
+        picks.database.execSQL("create table if not exists PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,  product_type integer,  type integer,  thumbids long,  islow boolean default 0,  pageno integer,  imageno integer )");
+        picks.helper.close();
         // the gallery's help screen was seen before (it shows until then)
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("gallery_help", false).commit();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();

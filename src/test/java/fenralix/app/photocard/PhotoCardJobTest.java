@@ -1,0 +1,65 @@
+package fenralix.app.photocard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.render.StoragePaths;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.R;
+import fenralix.app.sticker.StickerJobTest;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoCardJobTest {
+
+    /** The 3x5 photo card: two cards (a front and a back photo each) picked in the gallery, saved, put in the cart. */
+    @Test
+    public void photoCard() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("photocard_make_3x5");
+        PhotocardOptionActivity option = AppHost.follow(5000);
+        AppHost.settle(3000);
+        option.optionGroup.getChildAt(0).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        Intent pick = AppHost.nextStarted(2000);
+        assertEquals(2, pick.getIntExtra("PAGES", 0));
+        Activity gallery = AppHost.open(pick);
+        AppHost.settle(2000);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the gallery builds its list once laid out
+        AppHost.settle(2000);
+        gallery.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(2000);
+        gallery.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(1000);
+        // the picker's answer goes back to the option screen, as the system hands it on
+        shadowOf(option).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        AppHost.follow(5000);
+        PhotoCardEditActivity edit = AppHost.follow(20000);
+        AppHost.settle(3000);
+        edit.findViewById(R.id.imageNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtOk).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        assertEquals(26, cart.items.get(0).productType);
+        Bitmap card = BitmapFactory.decodeFile(StoragePaths.photocardPath + "0.png");
+        assertEquals(1000, card.getHeight());
+        assertEquals(0xFF69BFB2, card.getPixel(2, 2)); // the card's cut mask
+        assertNotEquals(0xFFE6F0FA, card.getPixel(300, 300)); // a photo in the frame
+        assertEquals(0xFF28A050, card.getPixel(300, 920)); // the design's icon
+    }
+}
