@@ -1,0 +1,66 @@
+package fenralix.app.transparentphotocard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.render.StoragePaths;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.R;
+import fenralix.app.sticker.StickerJobTest;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TransparentPhotoCardJobTest {
+
+    /** The transparent photo card: the photos of two cards picked in the gallery, saved, put in the cart. */
+    @Test
+    public void transparentPhotoCard() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("transparency_card_make");
+        TransparentPhotoCardOptionActivity option = AppHost.follow(5000);
+        AppHost.settle(3000);
+        option.pageGroup.getChildAt(0).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        Intent pick = AppHost.nextStarted(2000);
+        assertEquals(2, pick.getIntExtra("PAGES", 0));
+        Activity gallery = AppHost.open(pick);
+        AppHost.settle(2000);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the gallery builds its list once laid out
+        AppHost.settle(2000);
+        gallery.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(2000);
+        gallery.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(1000);
+        // the picker's answer goes back to the option screen, as the system hands it on
+        shadowOf(option).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        AppHost.follow(5000);
+        CardEditActivity edit = AppHost.follow(20000);
+        AppHost.settle(3000);
+        long card = CardEditActivity.cardInfo.createdAt;
+        edit.findViewById(R.id.imageNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        assertEquals(25, cart.items.get(0).productType);
+        Bitmap made = BitmapFactory.decodeFile(StoragePaths.transPhotocardPath + card + ".png");
+        assertEquals(2000, made.getHeight());
+        assertEquals(0xFF69BFB2, made.getPixel(2, 2)); // the card's cut mask
+        assertNotEquals(0xFFE6F0FA, made.getPixel(600, 600)); // a photo in the frame
+        assertEquals(0xFF28A050, made.getPixel(600, 1840)); // the design's icon
+    }
+}
