@@ -38,7 +38,7 @@ public class CartStore {
             "create table if not exists CALENDAR ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists CANVASFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [design_name], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [paper_type], [photocnt], [producttype], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
             "create table if not exists CANVASFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [data], [design_name], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [option], [name], [status], [type], [upload_status], [url_path], [xml])",
-            "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [name], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [name], [status] integer default 0, [tag], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVAN_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [phonesize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [filepath], [isedit], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [kind], [server_no], [sizetype], [option], [name], [status], [themeidx], [type], [upload_status], [url_path])",
@@ -63,6 +63,7 @@ public class CartStore {
             "create table if not exists PHOTOFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [filepath], [isedit], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [status], [upload_status], [url_path], [xml])",
             "create table if not exists PHOTOFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [data], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [option], [name], [type], [status], [upload_status], [url_path], [xml])",
             "create table if not exists PRINTFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [papertype], [printsize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists PRINTFRAME_INFO ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type], [upload_status])",
             "create table if not exists PRINT_PRODUCT ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
             "create table if not exists QUANEZO_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
             "create table if not exists QUANEZO_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [bright], [cartidx], [count], [data], [kind], [name], [paper], [photocnt], [saleprice], [server_no], [size], [option], [status], [type], [upload_status], [url_path], [xml])",
@@ -198,7 +199,7 @@ public class CartStore {
     public long saveCartProduct(String name, long cartIdx, int type, Object info, ArrayList<?> files, int price) {
         cartIdx = ensureCartRow(cartIdx, type, price);
         String[] key = {String.valueOf(cartIdx)};
-        db.delete(name + "_INFO", "cartidx = ?", key);
+        db.delete(name + "_INFO", "cartidx = cast(? as integer)", key);
         ContentValues v = new ContentValues();
         v.put("cartidx", cartIdx);
         v.put("type", type);
@@ -207,7 +208,7 @@ public class CartStore {
         v.put("upload_status", 0);
         db.insert(name + "_INFO", null, v);
         if (files != null) {
-            db.delete(name + "_FILE", "cartidx = ?", key);
+            db.delete(name + "_FILE", "cartidx = cast(? as integer)", key);
             for (Object f : files) {
                 ContentValues fv = new ContentValues();
                 fv.put("cartidx", cartIdx);
@@ -221,7 +222,7 @@ public class CartStore {
     }
 
     public <T> T loadCartProduct(String name, long cartIdx) {
-        Cursor c = db.query(name + "_INFO", new String[]{"kind", "data"}, "cartidx = ?",
+        Cursor c = db.query(name + "_INFO", new String[]{"kind", "data"}, "cartidx = cast(? as integer)",
                 new String[]{String.valueOf(cartIdx)}, null, null, null);
         try {
             return c.moveToFirst() ? this.<T>fromJson(c.getString(0), c.getString(1)) : null;
@@ -232,7 +233,7 @@ public class CartStore {
 
     public <T> ArrayList<T> loadCartFiles(String name, long cartIdx) {
         ArrayList<T> list = new ArrayList<T>();
-        Cursor c = db.query(name + "_FILE", new String[]{"kind", "data"}, "cartidx = ?",
+        Cursor c = db.query(name + "_FILE", new String[]{"kind", "data"}, "cartidx = cast(? as integer)",
                 new String[]{String.valueOf(cartIdx)}, null, null, "idx");
         try {
             while (c.moveToNext()) {
@@ -316,7 +317,7 @@ public class CartStore {
     public void updateDraveLin(Object book) { saveRecord("DRAVELIN", recordId(book), book); }
 
     public void saveOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
-    public void updateOutput(Object output) { saveRecord("OUTPUT", recordId(output), output); }
+    public void updateOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
 
     public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
     public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }
@@ -378,7 +379,7 @@ public class CartStore {
 
     public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
         saveRecord("PHOTOBOOK", recordId(book), book);
-        if (item != null) updateCartRow(item, 1, recordId(book));
+        if (item != null) updateCartRow(item, 12, recordId(book));
     }
 
     public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }
@@ -535,7 +536,7 @@ public class CartStore {
 
     private InfoRow infoRow(String name, long cartIdx) {
         InfoRow row = new InfoRow();
-        Cursor c = db.query(name + "_INFO", new String[]{"option", "name"}, "cartidx = ?", new String[]{String.valueOf(cartIdx)}, null, null, null);
+        Cursor c = db.query(name + "_INFO", new String[]{"option", "name"}, "cartidx = cast(? as integer)", new String[]{String.valueOf(cartIdx)}, null, null, null);
         try {
             if (c.moveToFirst()) row.option.name = !c.isNull(0) ? c.getString(0) : c.isNull(1) ? "" : c.getString(1);
         } finally {
@@ -551,7 +552,7 @@ public class CartStore {
     public <T> T loadCartInfo(long idx) { return loadRecord("GALRILIO", idx); }
     public <T> T loadCoverDesign(long idx) { return loadRecord("OUTPUT", idx); }
 
-    public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 1, recordId(book), book, -1); }
+    public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 12, recordId(book), book, -1); }
     public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
     /** A new photo card's save (not from the cart): its record goes in the cart as a type 26 row. */
     public void updatePhotocard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
@@ -583,7 +584,7 @@ public class CartStore {
      */
     public ArrayList<OrderItem> loadItems() {
         ArrayList<OrderItem> items = new ArrayList<OrderItem>();
-        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data"},
+        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag"},
                 null, null, null, null, "idx desc");
         try {
             while (c.moveToNext()) {
@@ -601,6 +602,7 @@ public class CartStore {
                 item.nameText = c.isNull(6) ? "" : c.getString(6);
                 item.phoneText = c.isNull(7) ? "" : c.getString(7);
                 item.addressText = c.isNull(8) ? "" : c.getString(8);
+                item.tagText = c.isNull(11) ? "" : c.getString(11);
                 items.add(item);
             }
         } finally {
@@ -642,8 +644,11 @@ public class CartStore {
         db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
     }
 
+    /** Keeps the cart report already sent for a row (its tag, "create" once reported). */
     public void updateLoggedState(OrderItem item) {
-        updateUploadProgress(item);
+        ContentValues v = new ContentValues();
+        v.put("tag", item.tagText);
+        db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
     }
 
     /** Rows whose upload has not finished (upload_status below 2). */

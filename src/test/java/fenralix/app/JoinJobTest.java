@@ -10,10 +10,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class JoinJobTest {
 
     /** The events page's join link opens the join form; a filled form makes the member on the server, who can sign in. */
@@ -44,6 +43,7 @@ public class JoinJobTest {
         fill(again, "joiner01", "other1", "joiner01@mail.example", "Park");
         again.findViewById(R.id.btnCreateMember).performClick();
         AppHost.settle(1500);
+        assertEquals("이미 사용중인 아이디입니다.", ((app.upload.MessageDialog2) ShadowDialog.getLatestDialog()).message);
         assertEquals("Lee", signedInName("joiner01", "pass01"));
     }
 

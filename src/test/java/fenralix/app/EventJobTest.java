@@ -1,0 +1,24 @@
+package fenralix.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppRunner.class)
+public class EventJobTest {
+
+    /** The home page's event_list code opens the events page with the member's id and the page's own parameters; the page it loads greets the member. */
+    @Test
+    public void eventPageOfTheMember() throws Exception {
+        AppHost.start(null);
+        MainHomeActivity home = SignInJobTest.home();
+        PaymentJobTest.joinAndSignIn(home, "events01");
+        SignInJobTest.menu(home, "event_list^go_direct=attendance");
+        WebViewActivity page = AppHost.follow(2000);
+        assertTrue(page.url, page.url.contains("login_id=events01") && page.url.endsWith("&go_direct=attendance"));
+        AppHost.settle(3000);
+        assertTrue(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("Choi"));
+    }
+}
