@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,11 +19,12 @@ import java.util.concurrent.TimeUnit;
 
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
+import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerJobTest;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransparentPhotoCardJobTest {
 
