@@ -556,7 +556,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 			// over from an earlier run is treated as present.
 			String bgLocalPath = StoragePaths.velroViaBackgroundPath;
 			PageRenderer.ensureDirectory(bgLocalPath);
-			String bgFileName = design.coverItems.get(0).attrLabel;
+			String bgFileName = design.coverItems.get(0).attrKey;
 			if (!new File(PathUtil.combine(bgLocalPath, bgFileName)).exists()) {
 				AppUtils.getServerUrl(VelroViaOptionActivity.this);
 				FileDownloader.download(bgLocalPath, bgFileName, "https://www.printservice.example//download/velrovia_s2/background/" + bgFileName);
@@ -564,7 +564,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 
 			String layoutLocalPath = StoragePaths.velroViaLayoutPath;
 			PageRenderer.ensureDirectory(layoutLocalPath);
-			String layoutFileName = design.coverItems.get(0).attrKey;
+			String layoutFileName = design.coverItems.get(0).attrName;
 			if (!new File(PathUtil.combine(layoutLocalPath, layoutFileName)).exists()) {
 				AppUtils.getServerUrl(VelroViaOptionActivity.this);
 				FileDownloader.download(layoutLocalPath, layoutFileName, "https://www.printservice.example//download/velrovia_s2/layout/" + layoutFileName);
@@ -572,7 +572,7 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 
 			String iconLocalPath = StoragePaths.velroViaIconPath;
 			PageRenderer.ensureDirectory(iconLocalPath);
-			String iconFileName = design.coverItems.get(0).attrName;
+			String iconFileName = design.coverItems.get(0).attrLabel;
 			if (!new File(PathUtil.combine(iconLocalPath, iconFileName)).exists()) {
 				AppUtils.getServerUrl(VelroViaOptionActivity.this);
 				FileDownloader.download(iconLocalPath, iconFileName, "https://www.printservice.example//download/velrovia_s2/icon/" + iconFileName);

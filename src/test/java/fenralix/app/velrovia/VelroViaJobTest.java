@@ -1,0 +1,66 @@
+package fenralix.app.velrovia;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.render.PageRenderer;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.FramesHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VelroViaJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** big_print_a1_make: the catalogue's download, design, option, one photo, the edit screen, saved in the cart. */
+    @Test
+    public void bigPrintGoesToTheCart() throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("big_print_a1_make");
+        AppHost.settle(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.settle(3000);
+        VelroViaDesignSelectActivity design = FramesHost.follow(VelroViaDesignSelectActivity.class, 5000);
+        AppHost.settle(2000);
+        RecyclerView list = design.findViewById(R.id.listDesign);
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        VelroViaOptionActivity option = FramesHost.follow(VelroViaOptionActivity.class, 3000);
+        AppHost.settle(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        VelroViaSelectImageActivity picker = FramesHost.follow(VelroViaSelectImageActivity.class, 5000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 1);
+        // the photo is small for the print: its warning, and the choice to use it still
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        VelroViaEditActivity edit = FramesHost.follow(VelroViaEditActivity.class, 10000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        assertEquals(1, cart.items.size());
+        Bitmap saved = BitmapFactory.decodeFile(PageRenderer.velroViaFileName(cart.items.get(0).id));
+        assertEquals(23, cart.items.get(0).productType);
+        // the print's picture: the design's white border around the photo
+        assertEquals(250, Color.green(saved.getPixel(saved.getWidth() / 2, 25)), 8);
+        assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
+    }
+}

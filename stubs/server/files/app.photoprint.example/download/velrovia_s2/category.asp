@@ -1,0 +1,6 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<velrovia>
+  <category_list>
+    <category><type>poster</type><name>세로형</name><sort>1</sort><direction>height</direction><btn_on></btn_on><btn_out></btn_out></category>
+  </category_list>
+</velrovia>
