@@ -54,6 +54,21 @@ public final class FramesHost {
         throw new AssertionError("no " + screen.getSimpleName() + " was started");
     }
 
+    /** Waits up to ms for the shown dialog to hold the button id, and clicks it. */
+    public static void clickInDialog(int id, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            AppHost.settle(100);
+            android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View button = shown == null || !shown.isShowing() ? null : shown.findViewById(id);
+            if (button != null) {
+                button.performClick();
+                return;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no dialog with its button");
+        }
+    }
+
     /** A list's row as the list shows it (built by its adapter when the list has not laid out yet). */
     public static View row(AbsListView list, int position) {
         View shown = list.getChildAt(position);

@@ -14,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.render.PageRenderer;
 import fenralix.app.AppHost;
@@ -35,8 +34,7 @@ public class AluminumFrameJobTest {
     public void aluminumFrameGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("aluminum_make");
-        AppHost.settle(2000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
         AppHost.settle(3000);
         AluminumFrameDesignSelectActivity design = FramesHost.follow(AluminumFrameDesignSelectActivity.class, 5000);
         AppHost.settle(2000);
@@ -49,12 +47,11 @@ public class AluminumFrameJobTest {
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
         // the photo is small for the print: its warning, and the choice to use it still
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        FramesHost.clickInDialog(R.id.btnOK, 20000);
         AluminumEditActivity edit = FramesHost.follow(AluminumEditActivity.class, 10000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(3000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getAluminumFileName(cart.items.get(0).id));

@@ -12,7 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.render.PageRenderer;
 import fenralix.app.AppHost;
@@ -33,8 +32,7 @@ public class MetalFrameJobTest {
     public void metalFrameGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("frame_metal_make");
-        AppHost.settle(2000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
         MetalFrameDesignSelectActivity design = AppHost.follow(5000);
         AppHost.settle(2000);
         FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
@@ -44,8 +42,7 @@ public class MetalFrameJobTest {
         MetalFramePhotoSettingActivity edit = FramesHost.follow(MetalFramePhotoSettingActivity.class, 10000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(3000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getMetalFrameFileName(cart.items.get(0).id));

@@ -12,7 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.render.PageRenderer;
 import fenralix.app.AppHost;
@@ -42,8 +41,7 @@ public class NewPhotoFrameJobTest {
         PhotoFrameEditActivity edit = FramesHost.follow(PhotoFrameEditActivity.class, 10000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(3000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCart).performClick();
+        FramesHost.clickInDialog(R.id.btnCart, 20000);
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
         assertEquals(2, cart.items.get(0).productType);
