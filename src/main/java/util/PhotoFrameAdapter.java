@@ -12,12 +12,13 @@ import android.widget.ImageView;
 import java.util.Vector;
 
 import app.model.MediaItem;
-import app.render.AppUtils;
+import app.render.PageRenderer;
+import fenralix.app.photoframe.PhotoFrameSelectActivity;
 
 /**
  * Gallery of the photo frame screen: one page per frame (bitmaps holds one slot per frame), each
- * showing the chosen photo. The photo is decoded once per slot, at most 800 px, and kept in its
- * slot until the screen recycles the list.
+ * showing the chosen photo in that frame (PhotoFrameSelectActivity.frameList). A page is rendered
+ * once and kept in its slot until the screen recycles the list.
  */
 public class PhotoFrameAdapter extends BaseAdapter {
 
@@ -54,7 +55,7 @@ public class PhotoFrameAdapter extends BaseAdapter {
         view.setBackgroundColor(Color.WHITE);
         Bitmap bitmap = bitmaps.get(position);
         if (bitmap == null && photoItem != null && photoItem.filePath != null) {
-            bitmap = AppUtils.loadBitmapRotated(photoItem.filePath, 800, (int) photoItem.rotation);
+            bitmap = PageRenderer.renderPhoto(context, PhotoFrameSelectActivity.frameList.get(position), photoItem);
             bitmaps.set(position, bitmap);
         }
         view.setImageBitmap(bitmap);

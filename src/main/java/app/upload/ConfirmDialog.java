@@ -9,7 +9,12 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import app.catalog3.PhotoFrameCatalog;
+import app.model.HeightMapInfo;
+import app.render.AppUtils;
+import app.render.StoragePaths;
 import fenralix.app.R;
 
 /**
@@ -64,6 +69,17 @@ public class ConfirmDialog extends Dialog {
                     @Override
                     public void run() {
                         new PhotoFrameCatalog(context);
+                        // each frame's height map image and XML, from the catalogue's folder
+                        ArrayList<HeightMapInfo> frames = new ArrayList<HeightMapInfo>(PhotoFrameCatalog.fancyFrames);
+                        frames.addAll(PhotoFrameCatalog.normalFrames);
+                        for (HeightMapInfo frame : frames) {
+                            for (String name : new String[] {frame.getPngFileName(), frame.getXmlFileName()}) {
+                                AppUtils.downloadFile("https://cdn.photoprint.example/download/photoframe/" + name, StoragePaths.printFramePath + name);
+                            }
+                        }
+                        context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit()
+                                .putInt("PhotoFrame_Version", PhotoFrameCatalog.frameVersion).commit();
+                        PhotoFrameCatalog.downloadNeeded = false;
                         findViewById(R.id.txtOk).post(new Runnable() {
                             @Override
                             public void run() {

@@ -1,0 +1,60 @@
+package fenralix.app.photoframe;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.render.StoragePaths;
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.FramesHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OldPhotoFrameJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** frame_photo_make: the frames' download, a library picture's category and picture, the frame, saved in the cart. */
+    @Test
+    public void libraryPictureFrameGoesToTheCart() throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("frame_photo_make");
+        FramesHost.clickInDialog(R.id.txtOk, 20000);
+        PhotoFrameMainActivity main = FramesHost.follow(PhotoFrameMainActivity.class, 10000);
+        AppHost.settle(2000);
+        ((LinearLayout) main.findViewById(R.id.listLayout)).getChildAt(0).performClick();
+        PhotoFrameLibraryCategoryActivity category = AppHost.follow(3000);
+        AppHost.settle(2000);
+        GridView grid = category.findViewById(R.id.PhoneImageGrid);
+        FramesHost.row(grid, 0).performClick();
+        PhotoFrameLibraryPhotoActivity picture = AppHost.follow(3000);
+        AppHost.settle(2000);
+        picture.findViewById(R.id.btnSelect).performClick();
+        PhotoFrameSelectActivity frame = FramesHost.follow(PhotoFrameSelectActivity.class, 5000);
+        AppHost.settle(3000);
+        frame.findViewById(R.id.btnSaveCart).performClick();
+        FramesHost.clickInDialog(R.id.btnCart, 20000);
+        CartActivity cart = AppHost.follow(3000);
+        assertEquals(1, cart.items.size());
+        assertEquals(2, cart.items.get(0).productType);
+        // the frame's picture: the library picture inside the frame's wooden border
+        Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + "printframe_" + cart.items.get(0).id + ".png");
+        assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 5));
+        assertEquals(Color.rgb(30, 120, 220), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+    }
+}
