@@ -1,0 +1,54 @@
+package fenralix.app.photoprint;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import app.cart.CartStore;
+import app.render.PageRenderer;
+import fenralix.app.CartActivity;
+import fenralix.app.MainHomeActivity;
+import wallet.WalletXml;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WalletJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** wallet_make: the design's four frames filled from two photos, saved and put in the cart. */
+    @Test
+    public void walletPrintGoesToTheCart() throws Exception {
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        WalletXml.savePhotoPrice(home, new JSONArray("[{\"book_type\":\"G\",\"print_type\":\"wallet\",\"size\":\"E5x3.5\","
+                + "\"cover\":\"N\",\"selling_price\":3000,\"discount_price\":2400,\"page_price\":0}]"));
+        CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "wallet_make",
+                fenralix.app.photoprint.wallet.ProductWalletSelectActivity.class);
+        assertEquals(1, cart.items.size());
+        assertEquals(2400, cart.items.get(0).width);
+        CartStore store = new CartStore(cart);
+        store.open();
+        assertEquals(4, store.loadPrintFiles(cart.items.get(0).id).size());
+        store.close();
+        Bitmap sheet = BitmapFactory.decodeFile(PageRenderer.getPrintProductFileName(cart.items.get(0).id));
+        Set<Integer> frames = new HashSet<>();
+        for (float[] at : new float[][] {{0.26f, 0.26f}, {0.74f, 0.26f}, {0.26f, 0.74f}, {0.74f, 0.74f}}) {
+            frames.add(sheet.getPixel((int) (sheet.getWidth() * at[0]), (int) (sheet.getHeight() * at[1])) | 0x0f0f0f);
+        }
+        assertEquals(Set.of(Color.RED | 0x0f0f0f, Color.BLUE | 0x0f0f0f), frames);
+    }
+}
