@@ -25,7 +25,7 @@ public final class FramesHost {
     private FramesHost() {
     }
 
-    /** count photos (w x h, solid, red 200) in the photo store, the server, the cart's tables as the start makes them, the home screen. */
+    /** count photos (w x h, solid, red 200) in the photo store, the server, the cart's and the library likes' tables as the start makes them, the home screen. */
     public static MainHomeActivity start(File photos, int count, int w, int h) throws Exception {
         for (int i = 0; i < count; i++) {
             Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -39,6 +39,9 @@ public final class FramesHost {
         cart.open();
         cart.createOrUpgradeTables();
         cart.database.close();
+        android.database.sqlite.SQLiteOpenHelper likes = new app.cart.LibraryLikeDb(RuntimeEnvironment.getApplication());
+        likes.getWritableDatabase().execSQL("create table if not exists LIBRARY_LIKE (idx integer primary key autoincrement, flid integer )");
+        likes.close();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 
