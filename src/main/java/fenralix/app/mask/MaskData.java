@@ -44,29 +44,29 @@ public class MaskData implements Serializable {
                 String backgroundName = parts[0];
                 // All three names are looked up before any field is assigned, so a bad code never
                 // leaves the fields half updated.
-                int backgroundIndex = indexOfIgnoreCase(this.code.backgroundNames, backgroundName);
+                int backgroundIndex = indexOfIgnoreCase(this.code.bookSize, backgroundName);
                 if (backgroundIndex == -1) return;
 
                 String iconName = parts[2];
-                int iconIndex = indexOfIgnoreCase(this.code.iconNames, iconName);
+                int iconIndex = indexOfIgnoreCase(this.code.color, iconName);
                 if (iconIndex == -1) return;
 
                 String frameName = parts[1];
-                int frameIndex = indexOfIgnoreCase(this.code.frameNames, frameName);
+                int frameIndex = indexOfIgnoreCase(this.code.direction, frameName);
                 if (frameIndex == -1) return;
 
-                this.background = partAt(this.code.backgroundNames, backgroundIndex);
-                this.bgImage = partAt(this.code.bgImageNames, backgroundIndex);
-                this.frame = partAt(this.code.frameNames, frameIndex);
+                this.background = partAt(this.code.bookSize, backgroundIndex);
+                this.bgImage = partAt(this.code.bookSizeName, backgroundIndex);
+                this.frame = partAt(this.code.direction, frameIndex);
                 // The background path is taken by the frame index, not the background index.
-                this.backgroundPath = partAt(this.code.backgroundPaths, frameIndex);
-                this.icon = partAt(this.code.iconNames, iconIndex);
-                this.iconImage = partAt(this.code.iconImageNames, iconIndex);
-                this.maskPath = this.code.maskPath;
+                this.backgroundPath = partAt(this.code.directionName, frameIndex);
+                this.icon = partAt(this.code.color, iconIndex);
+                this.iconImage = partAt(this.code.colorName, iconIndex);
+                this.maskPath = this.code.bookContent;
                 this.layoutFile = this.code.layoutItem.xmlName;
-                this.pageName = this.code.pageName;
-                this.overlayPath = this.code.overlayPath;
-                this.thumbPath = this.code.thumbPath;
+                this.pageName = this.code.bookType;
+                this.overlayPath = this.code.displayInfo;
+                this.thumbPath = this.code.bookCover;
                 // Throws NumberFormatException unless thumbPath is an integer string.
                 this.pageIndex = Integer.parseInt(this.thumbPath);
                 // The price shown and stored with the cart item is the product's sale price.
