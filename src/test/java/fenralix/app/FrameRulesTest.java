@@ -30,6 +30,7 @@ import app.photoframe.PhotoFrameOrder;
 import app.print.PhotoInfo;
 import app.render.StoragePaths;
 import fenralix.app.galrilio.BookData;
+import fenralix.app.mask.MaskData;
 import fenralix.app.newphotoframe.PhotoFrame;
 import order.CanvasFrameOrder;
 
@@ -110,6 +111,33 @@ public class FrameRulesTest {
         assertEquals("canvas_one", order.detail.designId);
         assertEquals(32000, order.product.sellingPrice);
         assertEquals(40000, order.product.originalPrice);
+    }
+
+    /** A mask's menu code names its size, direction and colour among its product's; an unknown one changes nothing. */
+    @Test
+    public void maskCodeIsReadAgainstItsProduct() {
+        MaskData mask = new MaskData();
+        mask.code.bookSize = "S^M";
+        mask.code.bookSizeName = "small^medium";
+        mask.code.direction = "front";
+        mask.code.color = "white^black";
+        mask.code.colorName = "White^Black";
+        mask.code.bookCover = "0";
+        mask.code.salePrice = "4000";
+        mask.code.layoutItem.xmlName = "mask_front.xml";
+        mask.parseCode("makemask_m^FRONT^black");
+        assertEquals("M", mask.background);
+        assertEquals("medium", mask.bgImage);
+        assertEquals("front", mask.frame);
+        assertEquals("Black", mask.iconImage);
+        assertEquals("mask_front.xml", mask.layoutFile);
+        assertEquals(4000, mask.price);
+
+        MaskData unknown = new MaskData();
+        unknown.code = mask.code;
+        unknown.parseCode("makemask_L^front^white");
+        assertNull(unknown.background);
+        assertNull(unknown.layoutFile);
     }
 
     /** The metal frame catalogue is downloaded until its design list is on the device; its URLs keep their file names. */
