@@ -76,6 +76,7 @@
 <item type="cover" size="12x12^H" sort="0" background_xml="square_cover.xml" layout_xml="square_cover_layout.xml" deco_xml="" thumb="square_cover.png"/>
 <item type="cover" size="12x12^H^LF" sort="0" background_xml="square_cover.xml" layout_xml="square_cover_layout.xml" deco_xml="" thumb="square_cover.png"/>
 <item type="prolog" size="" sort="0" background_xml="square_page.xml" layout_xml="square_page_layout.xml" deco_xml="" thumb="square_page.png"/>
+<item type="prolog" size="" sort="1" background_xml="square_page2.xml" layout_xml="square_page_layout1.xml" deco_xml="" thumb="square_page.png"/>
 <item type="page" size="" sort="1" background_xml="square_page.xml" layout_xml="square_page_layout.xml" deco_xml="" thumb="square_page.png"/>
 <item type="page" size="" sort="2" background_xml="square_page.xml" layout_xml="square_page_layout.xml" deco_xml="" thumb="square_page.png"/>
 <item type="page" size="" sort="3" background_xml="square_page.xml" layout_xml="square_page_layout.xml" deco_xml="" thumb="square_page.png"/>
