@@ -2,14 +2,16 @@ package fenralix.app.newphotobook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.model.BookmarkStore;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
@@ -68,8 +69,7 @@ public class PhotoBookEditorsJobTest {
 
     /** Hands the result a tool's screen set back to the screen that started it, as the system does. */
     private static void answer(Activity from, Activity tool) {
-        Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
-        shadowOf(from).receiveResult(started, shadowOf(tool).getResultCode(), shadowOf(tool).getResultIntent());
+        shadowOf(from).receiveResult(tool.getIntent(), shadowOf(tool).getResultCode(), shadowOf(tool).getResultIntent());
     }
 
     /** The thumbnails a change dialog lists (its views that take a tap), in order. */
@@ -121,5 +121,72 @@ public class PhotoBookEditorsJobTest {
         assertEquals("square_page2.xml", page.title);
         assertEquals("square_page_layout1.xml", page.memo);
         assertEquals(1, page.imageFrames.size());
+    }
+
+    @Test
+    public void textInputPutsTheTypedTextWithItsFontSizeAndColourOnThePage() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        PhotoBookPage cover = PhotoBookEditActivity.pageList.get(0);
+        int boxes = cover.textFrames.size();
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();      // the first use's guide
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);   // its fonts are loaded
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Our summer  ");
+        input.findViewById(R.id.ivTextColor4).performClick();
+        input.findViewById(R.id.sizePlus).performClick();
+        input.findViewById(R.id.txtFontName).performClick();
+        Dialog fonts = ShadowDialog.getLatestDialog();
+        java.util.List<View> rows = thumbnails(fonts.findViewById(R.id.radioGroup), new java.util.ArrayList<>());
+        rows.get(0).performClick();                     // the first font of the list (a tap picks and closes)
+        AppHost.settle(1000);
+        assertEquals("jejuhallasan", input.currentFont.author);
+        input.findViewById(R.id.btnApply).performClick();
+        answer(edit, input);
+        AppHost.settle(1000);
+        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
+        assertEquals("Our summer", box.text);
+        assertEquals(Color.RED, Color.rgb(box.red, box.green, box.blue));
+        assertEquals("jejuhallasan", box.fontName);
+        assertEquals(PhotoBookEditActivity.pageList.get(0).titleFrame.fontSize + 1, box.fontSize);
+    }
+
+    @Test
+    public void photoChangePutsTheGalleryPhotoInTheFrame() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        String before = PhotoBookEditActivity.pageList.get(0).items.get(0).filePath;
+        edit.findViewById(R.id.btnPhotoChange).performClick();
+        fenralix.app.general.LandOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        int third = -1;
+        for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
+        View row = grid.findViewHolderForAdapterPosition(third).itemView;
+        PhotoBookJobTest.tap(grid, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        AppHost.settle(1000);
+        assertTrue(gallery.isFinishing());
+        String chosen = ((app.print.PhotoInfo) shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+        answer(edit, gallery);
+        AppHost.settle(1000);
+        String after = PhotoBookEditActivity.pageList.get(0).items.get(0).filePath;
+        assertFalse(before.equals(after));
+        assertEquals(chosen, after);
+        assertEquals(after, PhotoBookEditActivity.photoBookConfig.pageItemGroups.get(0).get(0).filePath);
+    }
+
+    @Test
+    public void photoEditTurnsAndZoomsThePhotoInItsFrame() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        edit.findViewById(R.id.btnPhotoEdit).performClick();
+        PhotoBookPhotoEditActivity photo = AppHost.follow(2000);
+        AppHost.settle(1000);
+        photo.findViewById(R.id.btn_rotate_right).performClick();
+        photo.findViewById(R.id.btn_zoomin).performClick();
+        photo.findViewById(R.id.btn_save).performClick();
+        answer(edit, photo);
+        AppHost.settle(1000);
+        app.model.ImageItem2 item = PhotoBookEditActivity.pageList.get(0).items.get(0);
+        assertEquals(90, (int) item.rotation);
+        assertTrue(item.cropLeft > 0 && item.cropTop > 0);       // zoomed in: the frame shows a part of the photo
     }
 }
