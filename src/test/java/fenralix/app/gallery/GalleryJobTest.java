@@ -1,0 +1,91 @@
+package fenralix.app.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.model.BookmarkStore;
+import fenralix.app.AppHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+/** The gallery picker and its zoom viewer, as the photo card (photocard_make_3x5) opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** From the launcher and the menu to the photo card's gallery, 12 photos on the device. */
+    private GalleryActivity gallery() throws Exception {
+        File dir = temp.newFolder("photos");
+        for (int i = 0; i < 12; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        AppHost.start(dir);
+        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        home.new WebAppBridge().getClickData("photocard_make_3x5");
+        Activity option = AppHost.follow(3000);
+        AppHost.settle(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        GalleryActivity gallery = AppHost.follow(3000);
+        AppHost.settle(3000);
+        return gallery;
+    }
+
+    /** A finger on a photo of the grid: down, held for holdMs, up. */
+    private static void press(RecyclerView grid, int position, long holdMs) throws Exception {
+        View row = grid.findViewHolderForAdapterPosition(position).itemView;
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (holdMs > 0) AppHost.settle(holdMs);
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.settle(300);
+    }
+
+    @Test
+    public void photosArePickedInTheGridAndInTheZoomViewer() throws Exception {
+        GalleryActivity gallery = gallery();
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        assertEquals(2, grid.getAdapter().getItemViewType(1));          // a date header, then the photos
+        press(grid, 1, 0);
+        press(grid, 2, 0);
+        assertEquals(2, BookmarkStore.bookmarks.size());
+        assertEquals("2", ((TextView) gallery.findViewById(R.id.txtSelCount)).getText().toString());
+
+        press(grid, 5, 1000);                                            // a long press opens the zoom viewer on it
+        ImageZoomViewerDuplicationActivity zoom = AppHost.follow(2000);
+        AppHost.settle(1000);
+        zoom.gallery.getSelectedView().findViewById(R.id.bv_select).performClick();
+        zoom.findViewById(R.id.btnClose).performClick();
+        shadowOf(gallery).receiveResult(zoom.getIntent(), shadowOf(zoom).getResultCode(), shadowOf(zoom).getResultIntent());
+        AppHost.settle(500);
+        assertEquals(3, BookmarkStore.bookmarks.size());
+        assertEquals("3", ((TextView) gallery.findViewById(R.id.txtSelCount)).getText().toString());
+        long zoomed = fenralix.app.photoprint.PhotoCache.items.elementAt(gallery.adapter.getData().get(5).value).id;
+        assertEquals(zoomed, BookmarkStore.bookmarks.get(2).bookId.longValue());
+    }
+}
