@@ -1,6 +1,7 @@
 package fenralix.app.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,8 @@ public class GalleryJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    private Activity option;
+
     /** From the launcher and the menu to the photo card's gallery, 12 photos on the device. */
     private GalleryActivity gallery() throws Exception {
         File dir = temp.newFolder("photos");
@@ -47,7 +50,7 @@ public class GalleryJobTest {
         AppHost.start(dir);
         MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
         home.new WebAppBridge().getClickData("photocard_make_3x5");
-        Activity option = AppHost.follow(3000);
+        option = AppHost.follow(3000);
         AppHost.settle(2000);
         option.findViewById(R.id.btnMake).performClick();
         GalleryActivity gallery = AppHost.follow(3000);
@@ -87,5 +90,30 @@ public class GalleryJobTest {
         assertEquals("3", ((TextView) gallery.findViewById(R.id.txtSelCount)).getText().toString());
         long zoomed = fenralix.app.photoprint.PhotoCache.items.elementAt(gallery.adapter.getData().get(5).value).id;
         assertEquals(zoomed, BookmarkStore.bookmarks.get(2).bookId.longValue());
+    }
+
+    /** A selection the gallery keeps when it leaves the screen is offered again on the next visit (the start's tables). */
+    @Test
+    public void aKeptSelectionIsRestoredOnTheNextVisit() throws Exception {
+        GalleryActivity gallery = gallery();
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        press(grid, 1, 0);
+        press(grid, 3, 0);
+        java.util.List<Long> picked = java.util.Arrays.asList(BookmarkStore.bookmarks.get(0).bookId, BookmarkStore.bookmarks.get(1).bookId);
+        gallery.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);   // the system hides it,
+        gallery.finish();                                                                  // and ends it
+        option.findViewById(R.id.btnMake).performClick();
+        assertEquals(0, BookmarkStore.bookmarks.size());
+        GalleryActivity again = AppHost.follow(3000);
+        AppHost.settle(3000);
+        android.app.Dialog restore = null;                                                 // "select the kept photos again?"
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof app.upload.ConfirmDialog2) restore = shown;
+        }
+        assertTrue(restore.isShowing());
+        restore.findViewById(R.id.btnConfirm).performClick();
+        AppHost.settle(500);
+        assertEquals(picked, java.util.Arrays.asList(BookmarkStore.bookmarks.get(0).bookId, BookmarkStore.bookmarks.get(1).bookId));
+        assertEquals("2", ((TextView) again.findViewById(R.id.txtSelCount)).getText().toString());
     }
 }
