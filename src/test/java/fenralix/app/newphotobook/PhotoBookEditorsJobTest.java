@@ -1,0 +1,192 @@
+package fenralix.app.newphotobook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import fenralix.app.AppHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+/** The shared editors, each opened from the new photo book's edit screen as a person opens it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+public class PhotoBookEditorsJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** From the menu to the edit screen of an 8x8 hard cover book, its photos picked in the gallery. */
+    private PhotoBookEditActivity edit() throws Exception {
+        File dir = temp.newFolder("photos");
+        for (int i = 0; i < 30; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        AppHost.start(dir);
+        MainHomeActivity home = PhotoBookJobTest.home();
+        home.new WebAppBridge().getClickData("book_make_hard_8x8");
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), pick.maxSelectCount);
+        pick.findViewById(R.id.btnNext).performClick();
+        AppHost.follow(5000);
+        PhotoBookEditActivity edit = AppHost.follow(30000);
+        AppHost.settle(2000);
+        return edit;
+    }
+
+    /** Hands the result a tool's screen set back to the screen that started it, as the system does. */
+    private static void answer(Activity from, Activity tool) {
+        shadowOf(from).receiveResult(tool.getIntent(), shadowOf(tool).getResultCode(), shadowOf(tool).getResultIntent());
+    }
+
+    /** The thumbnails a change dialog lists (its views that take a tap), in order. */
+    private static java.util.List<View> thumbnails(View view, java.util.List<View> found) {
+        if (view.hasOnClickListeners()) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) thumbnails(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** Opens a change dialog from its button on the book's first inner page (the prolog) and taps its second thumbnail. */
+    private static PhotoBookPage changeProlog(PhotoBookEditActivity edit, int button) throws Exception {
+        edit.findViewById(R.id.btnGoNextPage).performClick();
+        AppHost.settle(1000);
+        assertEquals(1, edit.currentPage);
+        assertEquals(2, PhotoBookEditActivity.pageList.get(1).imageFrames.size());
+        edit.findViewById(button).performClick();
+        AppHost.settle(2000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        java.util.List<View> thumbs = thumbnails(dialog.findViewById(R.id.layoutList), new java.util.ArrayList<>());
+        assertEquals(2, thumbs.size());
+        thumbs.get(1).performClick();
+        AppHost.settle(3000);
+        assertFalse(dialog.isShowing());
+        return PhotoBookEditActivity.pageList.get(1);
+    }
+
+    @Test
+    public void layoutChangeGivesThePageTheChosenLayoutsFrames() throws Exception {
+        PhotoBookPage page = changeProlog(edit(), R.id.btnLayout);
+        assertEquals("square_page_layout1.xml", page.memo);
+        assertEquals(1, page.imageFrames.size());
+        assertEquals(1, page.items.size());      // the photo of the frame that went is dropped
+        assertEquals("square_page.xml", page.title);
+    }
+
+    @Test
+    public void backgroundChangeGivesThePageTheChosenBackground() throws Exception {
+        PhotoBookPage page = changeProlog(edit(), R.id.btnBackgroundChange);
+        assertEquals("square_page2.xml", page.title);
+        assertEquals("square_cover_bg.png", page.imageFileName);
+        assertEquals(2, page.imageFrames.size());
+    }
+
+    @Test
+    public void designChangeGivesThePageTheDesignsBackgroundAndLayout() throws Exception {
+        PhotoBookPage page = changeProlog(edit(), R.id.btnDesign);
+        assertEquals("square_page2.xml", page.title);
+        assertEquals("square_page_layout1.xml", page.memo);
+        assertEquals(1, page.imageFrames.size());
+    }
+
+    @Test
+    public void textInputPutsTheTypedTextWithItsFontSizeAndColourOnThePage() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        PhotoBookPage cover = PhotoBookEditActivity.pageList.get(0);
+        int boxes = cover.textFrames.size();
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();      // the first use's guide
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);   // its fonts are loaded
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Our summer  ");
+        input.findViewById(R.id.ivTextColor4).performClick();
+        input.findViewById(R.id.sizePlus).performClick();
+        input.findViewById(R.id.txtFontName).performClick();
+        Dialog fonts = ShadowDialog.getLatestDialog();
+        java.util.List<View> rows = thumbnails(fonts.findViewById(R.id.radioGroup), new java.util.ArrayList<>());
+        rows.get(0).performClick();                     // the first font of the list (a tap picks and closes)
+        AppHost.settle(1000);
+        assertEquals("jejuhallasan", input.currentFont.author);
+        input.findViewById(R.id.btnApply).performClick();
+        answer(edit, input);
+        AppHost.settle(1000);
+        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
+        assertEquals("Our summer", box.text);
+        assertEquals(Color.RED, Color.rgb(box.red, box.green, box.blue));
+        assertEquals("jejuhallasan", box.fontName);
+        assertEquals(PhotoBookEditActivity.pageList.get(0).titleFrame.fontSize + 1, box.fontSize);
+    }
+
+    @Test
+    public void photoChangePutsTheGalleryPhotoInTheFrame() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        String before = PhotoBookEditActivity.pageList.get(0).items.get(0).filePath;
+        edit.findViewById(R.id.btnPhotoChange).performClick();
+        fenralix.app.general.LandOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        int third = -1;
+        for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
+        View row = grid.findViewHolderForAdapterPosition(third).itemView;
+        PhotoBookJobTest.tap(grid, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        AppHost.settle(1000);
+        assertTrue(gallery.isFinishing());
+        String chosen = ((app.print.PhotoInfo) shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+        answer(edit, gallery);
+        AppHost.settle(1000);
+        String after = PhotoBookEditActivity.pageList.get(0).items.get(0).filePath;
+        assertFalse(before.equals(after));
+        assertEquals(chosen, after);
+        assertEquals(after, PhotoBookEditActivity.photoBookConfig.pageItemGroups.get(0).get(0).filePath);
+    }
+
+    @Test
+    public void photoEditTurnsAndZoomsThePhotoInItsFrame() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        edit.findViewById(R.id.btnPhotoEdit).performClick();
+        PhotoBookPhotoEditActivity photo = AppHost.follow(2000);
+        AppHost.settle(1000);
+        photo.findViewById(R.id.btn_rotate_right).performClick();
+        photo.findViewById(R.id.btn_zoomin).performClick();
+        photo.findViewById(R.id.btn_save).performClick();
+        answer(edit, photo);
+        AppHost.settle(1000);
+        app.model.ImageItem2 item = PhotoBookEditActivity.pageList.get(0).items.get(0);
+        assertEquals(90, (int) item.rotation);
+        assertTrue(item.cropLeft > 0 && item.cropTop > 0);       // zoomed in: the frame shows a part of the photo
+    }
+}
