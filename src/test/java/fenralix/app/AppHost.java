@@ -49,6 +49,13 @@ public final class AppHost {
             // another Robolectric sandbox of this JVM (another graphics mode) serves already
         }
         Robolectric.setupContentProvider(PhotoStoreProvider.class, "media");
+        // the app's process creates its manifest's providers as it starts (Robolectric: only on a first query)
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class),
+                    provider.authority);
+        }
         // a new device: the gallery cache that the app's process keeps starts empty, as in a fresh process
         PhotoCache.albums.clear();
         PhotoCache.albumIds.clear();

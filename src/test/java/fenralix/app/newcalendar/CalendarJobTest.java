@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -288,8 +287,6 @@ public class CalendarJobTest {
         // each test is a fresh app process: no photos picked, no gallery cursor of an earlier photo store
         BookmarkStore.bookmarks.clear();
         PhotoGalleryActivity.cursor = null;
-        // the image library's provider, which its own manifest registers on a device
-        Robolectric.setupContentProvider(PicassoProvider.class, "fenralix.app.com.squareup.picasso");
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
