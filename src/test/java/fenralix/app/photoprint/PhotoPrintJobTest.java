@@ -161,6 +161,10 @@ public class PhotoPrintJobTest {
         org.robolectric.Shadows.shadowOf(design).receiveResult(pick, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
                 org.robolectric.Shadows.shadowOf(picker).getResultIntent());
         Activity setting = AppHost.follow(3000);
+        AppHost.settle(1000);
+        for (android.app.Dialog guide : ShadowDialog.getShownDialogs()) {    // the product's guide, not shown again
+            if (guide.isShowing() && guide.findViewById(R.id.txtClose) != null) guide.findViewById(R.id.txtClose).performClick();
+        }
         AppHost.settle(4000);
         View next = setting.findViewById(R.id.btnBottomNext);
         (next != null && next.isShown() ? next : setting.findViewById(R.id.btnNext)).performClick();
@@ -179,7 +183,10 @@ public class PhotoPrintJobTest {
     }
 
     static void clickInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog.findViewById(id);
+        if (view == null) throw new AssertionError("no such view in " + dialog.getClass().getName());
+        view.performClick();
     }
 
     /** A finger's tap on a row of a list (down, then up), as the list's touch listeners read it. */

@@ -1,0 +1,37 @@
+package fenralix.app.photoprint;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+
+import org.json.JSONArray;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.photo.PhotoService;
+import fenralix.app.CartActivity;
+import fenralix.app.MainHomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IdPhotoJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** identi_make: one photo on the ID sheet's frames, saved and put in the cart. */
+    @Test
+    public void idPhotoGoesToTheCart() throws Exception {
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED);
+        PhotoService.savePrices(home, new JSONArray("[{\"book_type\":\"G\",\"print_type\":\"idphoto\",\"size\":\"id_1\","
+                + "\"cover\":\"N\",\"selling_price\":5000,\"discount_price\":4000,\"page_price\":0}]"));
+        CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "identi_make",
+                fenralix.app.photoprint.id.ProductIDSelectActivity.class);
+        assertEquals(1, cart.items.size());
+        assertEquals(4000, cart.items.get(0).width);
+    }
+}
