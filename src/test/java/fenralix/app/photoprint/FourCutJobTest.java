@@ -1,0 +1,47 @@
+package fenralix.app.photoprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.graphics.Color;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.cart.CartStore;
+import fenralix.app.CartActivity;
+import fenralix.app.MainHomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FourCutJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** 4cut_make_U5x7: the four cuts filled from the photo store, saved and put in the cart. */
+    @Test
+    public void fourCutPrintGoesToTheCart() throws Exception {
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "4cut_make_U5x7",
+                fenralix.app.quanezo.QuaneZoSelectActivity.class);
+        assertEquals(1, cart.items.size());
+        assertEquals(19, cart.items.get(0).productType);
+        CartStore store = new CartStore(cart);
+        store.open();
+        String id = String.valueOf(cart.items.get(0).id);
+        try (Cursor info = store.db.rawQuery("select saleprice, photocnt from QUANEZO_INFO where cartidx = cast(? as integer)", new String[] {id});
+             Cursor files = store.db.rawQuery("select count(*) from QUANEZO_FILE where cartidx = cast(? as integer)", new String[] {id})) {
+            assertTrue(info.moveToFirst() && files.moveToFirst());
+            assertEquals(4000, info.getInt(0));
+            assertEquals(4, info.getInt(1));
+            assertEquals(4, files.getInt(0));
+        }
+        store.close();
+    }
+}
