@@ -97,6 +97,25 @@ public class PhotoPrintJobTest {
         assertEquals(Set.of(Color.RED | 0x0f0f0f, Color.BLUE | 0x0f0f0f), previews);
     }
 
+    /** A photo under the print size's minimum is only taken once confirmed; Next with no photo asks for one. */
+    @Test
+    public void smallPhotosAndNoPhotosAreStoppedAtThePicker() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED);      // 1200 x 1800
+        home.new WebAppBridge().getClickData("photo_make_10x14");                     // needs 1500 x 2100
+        Activity picker = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        tap(list, list.getChildAt(1));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof app.upload.PhotoCheckDialog);
+        clickInDialog(R.id.btnCancel);
+        assertEquals("0장 / 1장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
+        while (AppHost.nextStarted(0) != null) ;                                       // the gallery's help
+        picker.findViewById(R.id.btnNext).performClick();
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
+        assertEquals("인화할 사진을 선택해 주십시오.", message);
+        assertEquals(null, AppHost.nextStarted(500));
+    }
+
     /** The device's photos (one solid JPEG per colour), the shop's server, the start's tables, and the home screen. */
     static MainHomeActivity startHome(File photos, int... colours) throws Exception {
         for (int i = 0; i < colours.length; i++) {
