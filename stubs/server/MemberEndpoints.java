@@ -19,7 +19,7 @@ public final class MemberEndpoints {
         String id, password, name, email, mobile;
     }
 
-    /** One line of a member's basket on the server: a product made on the web (or copied), by its order number. */
+    /** One line of a member's basket on the server: a product made in the shop's web editor (not rebuilt), by its order number. */
     static final class BasketLine {
         String orderNo, server, type;
         int deleteFlag;
@@ -31,11 +31,10 @@ public final class MemberEndpoints {
         String userId, mode, subject, content, date, answer = "", answerDate = "";
     }
 
-    /** A coupon of a member: registered from the shop's coupon codes on the coupon page; used once ordered. */
+    /** A coupon of a member: registered from the shop's coupon codes on the coupon page. */
     static final class Coupon {
         int uid, type, deliveryType, price;
         String name, size, start, end;
-        boolean used;
     }
 
     /** The shop's notices (its board), newest first: number, kind, title, text. */
@@ -43,45 +42,44 @@ public final class MemberEndpoints {
             {"3", "[안내]", "배송 안내", "주문 후 3~5일 안에 받으실 수 있습니다."},
             {"2", "[안내]", "고객센터 운영 시간", "평일 10시부터 17시까지 운영합니다."},
             {"1", "[공지]", "서비스 오픈", "사진 인화와 포토북 서비스를 시작합니다."}};
+    /** The postcode book the address search looks in (the postcode service is not rebuilt): postcode, address. */
+    static final String[][] POSTCODES = {{"04524", "서울 중구 세종대로 110"}, {"06164", "서울 강남구 영동대로 513"},
+            {"48058", "부산 해운대구 APEC로 55"}, {"34126", "대전 유성구 대학로 99"}};
     /** The shop's events. */
     static final String[] EVENTS = {"출석 체크 이벤트", "친구 초대 이벤트"};
     /** The kinds of question the question form offers: mode, name, the text it starts with. */
     static final String[][] INQUIRY_TYPES = {{"1", "주문/결제", "주문 번호: "}, {"2", "배송", "받는 분: "}, {"99", "기타", ""}};
-    /** The shop's coupon codes: code, name, type (1 rate, 2 amount), delivery type, product size, price or rate, days valid. */
-    static final String[][] COUPON_CODES = {{"WELCOME10", "신규 회원 10% 할인", "1", "0", "all", "10", "30"},
+    /**
+     * The shop's coupon codes: code, name, type (11 a rate in percent, 1 to 4 an amount), delivery type (1 free
+     * delivery), products it is for (codes_size_option_count: G prints, H books, CC^DD calendars), rate or amount, days valid.
+     */
+    static final String[][] COUPON_CODES = {{"WELCOME10", "신규 회원 10% 할인", "11", "0", "G^H^CC^DD", "10", "30"},
             {"PRINT1000", "인화 1,000원 할인", "2", "0", "G", "1000", "14"}};
 
     static final Map<String, Member> members = new ConcurrentHashMap<>();
-    /** Members signed in through the sign-in page (their id), until they sign in again elsewhere. */
+    /** Members signed in through the sign-in page (their id). */
     static final Set<String> signedIn = ConcurrentHashMap.newKeySet();
     static final Map<String, List<BasketLine>> baskets = new ConcurrentHashMap<>();
     static final List<Question> questions = new ArrayList<>();
     static final Map<String, List<Coupon>> coupons = new ConcurrentHashMap<>();
     /** The push choice (gcm_flag) of each device (user_imei), and of each member that was signed in on it. */
-    static final Map<String, String> alarms = new ConcurrentHashMap<>();
+    public static final Map<String, String> alarms = new ConcurrentHashMap<>();
 
     private MemberEndpoints() {
     }
 
     public static void register() {
-        on("/service/member_s5/process.asp", MemberEndpoints::memberPage);
-        on("/api/member.class.asp", MemberEndpoints::member);
-        on("/api/basket.class.s2.asp", MemberEndpoints::basket);
-        on("/api/board.class.asp", MemberEndpoints::board);
-        on("/api/order.class.asp", MemberEndpoints::order);
-        on("/api/coupon.class.asp", MemberEndpoints::coupon);
-        on("/api/delivery.class.s5.asp", MemberEndpoints::delivery);
-        on("/api/alarm.class.asp", MemberEndpoints::alarm);
-        on("/service/event/list.s2.asp", MemberEndpoints::events);
-    }
-
-    /**
-     * Registers a path, and the same path as the JDK's server reads a request line such as
-     * "//service/x.asp" that the app's URLs send (its first folder taken for a host): "/x.asp".
-     */
-    static void on(String path, ShopServer.Handler handler) {
-        ShopServer.on(path, handler);
-        ShopServer.on(path.replaceFirst("^/[^/]+", ""), handler);
+        ShopServer.on("/service/member_s5/process.asp", MemberEndpoints::memberPage);
+        ShopServer.on("/api/member.class.asp", MemberEndpoints::member);
+        ShopServer.on("/api/basket.class.s2.asp", MemberEndpoints::basket);
+        ShopServer.on("/api/board.class.asp", MemberEndpoints::board);
+        ShopServer.on("/api/order.class.asp", MemberEndpoints::order);
+        ShopServer.on("/api/coupon.class.asp", MemberEndpoints::coupon);
+        ShopServer.on("/api/delivery.class.s5.asp", MemberEndpoints::delivery);
+        ShopServer.on("/api/alarm.class.asp", MemberEndpoints::alarm);
+        ShopServer.on("/api/event.class.asp", MemberEndpoints::discountEvents);
+        ShopServer.on("/service/event/list.s2.asp", MemberEndpoints::events);
+        ShopServer.on("/service/post/daum_address2.asp", MemberEndpoints::addressSearch);
     }
 
     // ---- members ------------------------------------------------------------------------------
@@ -267,6 +265,18 @@ public final class MemberEndpoints {
         return page.append("</body></html>").toString();
     }
 
+    /** The address search page: a search box, and for a query each matching address as a link that hands it to the app. */
+    static Object addressSearch(ShopServer.Request r) {
+        StringBuilder page = new StringBuilder("<html><body><form><input name=\"q\" value=\"" + r.param("q") + "\"><button>검색</button></form>");
+        String q = r.param("q").trim();
+        for (String[] p : POSTCODES) {
+            if (q.isEmpty() || !(p[1].contains(q) || p[0].startsWith(q))) continue;
+            page.append("<a href=\"javascript:TestApp.setAddress('").append(p[0], 0, 3).append("','").append(p[0].substring(3))
+                    .append("','").append(p[1]).append("')\">").append(p[0]).append(' ').append(p[1]).append("</a>");
+        }
+        return page.append("</body></html>").toString();
+    }
+
     // ---- orders and delivery addresses -------------------------------------------------------------
 
     /** The member's orders (none are placed while payment is a stand-in that leaves orders unpaid) and addresses. */
@@ -301,7 +311,7 @@ public final class MemberEndpoints {
             for (int i = (page - 1) * 10; i < Math.min(list.size(), page * 10); i++) {
                 Coupon c = list.get(i);
                 if (out.length() > 0) out.append(',');
-                int use = c.used ? 3 : c.end.compareTo(today) < 0 ? 2 : 1;
+                int use = c.end.compareTo(today) < 0 ? 2 : 1;
                 out.append("{\"name\":").append(quote(c.name)).append(",\"start_date\":").append(quote(c.start))
                         .append(",\"end_date\":").append(quote(c.end)).append(",\"use_type\":\"").append(use).append("\"}");
             }
@@ -309,7 +319,7 @@ public final class MemberEndpoints {
         }
         if (r.param("mode").equals("app_economic_coupon")) {
             for (Coupon c : list) {
-                if (c.used || c.end.compareTo(today) < 0) continue;
+                if (c.end.compareTo(today) < 0) continue;
                 if (out.length() > 0) out.append(',');
                 out.append("{\"coupon_uid\":\"").append(c.uid).append("\",\"coupon_type\":\"").append(c.type)
                         .append("\",\"delivery_type\":\"").append(c.deliveryType).append("\",\"coupon_name\":").append(quote(c.name))
@@ -319,6 +329,13 @@ public final class MemberEndpoints {
             return answer(result(0, "") + ",\"coupon\":" + (out.length() == 0 ? "\"no\"" : "[" + out + "]"));
         }
         return null;
+    }
+
+    /** event_check: the shop's running discount events on print sizes and delivery (none run now: empty lists). */
+    static Object discountEvents(ShopServer.Request r) {
+        if (!r.param("mode").equals("event_check")) return null;
+        return ShopServer.eucKr("<?xml version=\"1.0\" encoding=\"euc-kr\"?><event_check><product_price></product_price>"
+                + "<delivery_price></delivery_price></event_check>");
     }
 
     /** The shop's delivery policy: parcel always; same-day delivery offered in Seoul, free from 30,000 won. */
