@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.photo.PhotoService;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 
@@ -27,8 +25,6 @@ public class IdPhotoJobTest {
     @Test
     public void idPhotoGoesToTheCart() throws Exception {
         MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED);
-        PhotoService.savePrices(home, new JSONArray("[{\"book_type\":\"G\",\"print_type\":\"idphoto\",\"size\":\"id_1\","
-                + "\"cover\":\"N\",\"selling_price\":5000,\"discount_price\":4000,\"page_price\":0}]"));
         CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "identi_make",
                 fenralix.app.photoprint.id.ProductIDSelectActivity.class);
         assertEquals(1, cart.items.size());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.partition.download.PartitionLoader;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 
@@ -27,8 +25,6 @@ public class PartitionJobTest {
     @Test
     public void partitionPrintGoesToTheCart() throws Exception {
         MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
-        PartitionLoader.savePhotoPrices(home, new JSONArray("[{\"book_type\":\"G\",\"print_type\":\"partition\",\"size\":\"T4x6\","
-                + "\"cover\":\"N\",\"selling_price\":3000,\"discount_price\":2400,\"page_price\":0}]"));
         CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "division_make", fenralix.app.photoprint.partition.ProductPartitionSelectActivity.class);
         assertEquals(1, cart.items.size());
         assertEquals(2400, cart.items.get(0).width);

@@ -19,9 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,20 +28,13 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.cart.CartStore;
 import app.model.OrderItem;
-import app.partition.download.PartitionLoader;
-import app.photo.PhotoService;
-import app.polaroid.PolaroidUtils;
-import app.printsquare.PrintSquareUtils;
-import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
-import wallet.WalletXml;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,7 +107,7 @@ public class PhotoPrintJobTest {
         assertEquals(null, AppHost.nextStarted(500));
     }
 
-    /** The device's photos (one solid JPEG per colour), the shop's server, the start's tables, and the home screen. */
+    /** The device's photos (one solid JPEG per colour), the shop's server, and the app started from the launcher to its home screen. */
     static MainHomeActivity startHome(File photos, int... colours) throws Exception {
         for (int i = 0; i < colours.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(1200, 1800, Bitmap.Config.ARGB_8888);
@@ -126,32 +117,7 @@ public class PhotoPrintJobTest {
             }
         }
         AppHost.start(photos);
-        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
-        cart.open();
-        cart.createOrUpgradeTables();
-        cart.database.close();
-        android.database.sqlite.SQLiteDatabase selected = new app.cart.PhotoSelectedDbAdapter.PhotoSelectedDbHelper(
-                RuntimeEnvironment.getApplication()).getWritableDatabase();
-        selected.execSQL("create table if not exists PHOTOSELECT_INFO (idx integer primary key, type integer)");
-        selected.execSQL("create table if not exists PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,"
-                + " product_type integer, type integer, thumbids long, islow boolean default 0, pageno integer, imageno integer)");
-        StoragePaths.initPaths(RuntimeEnvironment.getApplication());     // the start's storage, as LogoActivity makes it
-        StoragePaths.initExtraPaths(RuntimeEnvironment.getApplication());
-        Thread lists = new Thread(() -> {                  // the print products' lists the start keeps
-            AppUtils.downloadFile("https://app.example//download/idphoto/idphoto.asp",
-                    PhotoService.buildIconUrl("https://app.example//download/idphoto/idphoto.asp"));
-            AppUtils.downloadFile("https://app.example//download/wallet/wallet.xml",
-                    WalletXml.getXmlPath("https://app.example//download/wallet/wallet.xml"));
-            AppUtils.downloadFile("https://app.example//download/polaroid/polaroid.xml",
-                    PolaroidUtils.getXmlPath("https://app.example//download/polaroid/polaroid.xml"));
-            AppUtils.downloadFile("https://app.example//download/square/square.xml",
-                    PrintSquareUtils.localXmlPath("https://app.example//download/square/square.xml"));
-            AppUtils.downloadFile("https://app.example//download/partition/partition.xml",
-                    PartitionLoader.localXmlPath("https://app.example//download/partition/partition.xml"));
-        });
-        lists.start();
-        lists.join();
-        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        return (MainHomeActivity) AppHost.launch(screen -> { });
     }
 
     /**

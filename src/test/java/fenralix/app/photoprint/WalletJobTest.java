@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,7 +20,6 @@ import app.cart.CartStore;
 import app.render.PageRenderer;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
-import wallet.WalletXml;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +32,6 @@ public class WalletJobTest {
     @Test
     public void walletPrintGoesToTheCart() throws Exception {
         MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
-        WalletXml.savePhotoPrice(home, new JSONArray("[{\"book_type\":\"G\",\"print_type\":\"wallet\",\"size\":\"E5x3.5\","
-                + "\"cover\":\"N\",\"selling_price\":3000,\"discount_price\":2400,\"page_price\":0}]"));
         CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "wallet_make",
                 fenralix.app.photoprint.wallet.ProductWalletSelectActivity.class);
         assertEquals(1, cart.items.size());
