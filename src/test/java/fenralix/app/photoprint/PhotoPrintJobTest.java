@@ -47,21 +47,7 @@ public class PhotoPrintJobTest {
     @Test
     public void photoPrints4x6GoToTheCart() throws Exception {
         MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
-        home.new WebAppBridge().getClickData("photo_make_4x6");
-        Activity picker = AppHost.follow(2000);
-        AppHost.settle(3000);
-        RecyclerView list = picker.findViewById(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (list.getChildViewHolder(row).getItemViewType() == 2) tap(list, row);
-        }
-        assertEquals("2장 / 2장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
-        picker.findViewById(R.id.btnNext).performClick();
-
-        Activity setting = followPast(PrintSettingActivity.class);
-        AppHost.settle(1000);
-        clickInDialog(R.id.txtClose);                       // the print guide
-        AppHost.settle(2000);
+        Activity setting = toPrintSettings(home, "photo_make_4x6");
         View firstRow = ((ListView) setting.findViewById(R.id.layoutSettings)).getChildAt(0);
         assertEquals("4x6", ((TextView) firstRow.findViewById(R.id.txtPrintSize)).getText().toString());
         firstRow.findViewById(R.id.btnPrintCountUp).performClick();
@@ -86,6 +72,42 @@ public class PhotoPrintJobTest {
             previews.add(preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2) | 0x0f0f0f);
         }
         assertEquals(Set.of(Color.RED | 0x0f0f0f, Color.BLUE | 0x0f0f0f), previews);
+    }
+
+    /** The settings' "set all" screen sizes every photo at once: both photos go to the price as 5x7 prints. */
+    @Test
+    public void photoPrintsAllSetTo5x7() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        toPrintSettings(home, "photo_make_4x6").findViewById(R.id.btnSetAll).performClick();
+        Activity setAll = AppHost.follow(2000);
+        AppHost.settle(500);
+        setAll.findViewById(R.id.btnPhotoSize57).performClick();
+        AppHost.settle(500);
+        setAll.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(500);
+        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
+        AppHost.settle(5000);
+        String confirm = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMsg)).getText().toString();
+        assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
+    }
+
+    /** The photo print picker for a menu code, both photos picked, and the print settings with their guide closed. */
+    static Activity toPrintSettings(MainHomeActivity home, String code) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        Activity picker = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (list.getChildViewHolder(row).getItemViewType() == 2) tap(list, row);
+        }
+        assertEquals("2장 / 2장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
+        picker.findViewById(R.id.btnNext).performClick();
+        Activity setting = followPast(PrintSettingActivity.class);
+        AppHost.settle(1000);
+        clickInDialog(R.id.txtClose);                       // the print guide
+        AppHost.settle(2000);
+        return setting;
     }
 
     /** A photo under the print size's minimum is only taken once confirmed; Next with no photo asks for one. */
