@@ -91,6 +91,22 @@ public class PhotoPrintJobTest {
         assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
     }
 
+    /** A print's size steps up in the shop's order (8x10, then A4) while the photo is big enough for the next size. */
+    @Test
+    public void sizeStepsUpWhileThePhotoFits() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);    // 1200 x 1800
+        Activity setting = toPrintSettings(home, "photo_make_4x6");
+        ListView list = setting.findViewById(R.id.layoutSettings);
+        StringBuilder sizes = new StringBuilder();
+        for (int step = 0; step < 4; step++) {
+            list.getChildAt(0).findViewById(R.id.btnPrintSizeUp).performClick();
+            sizes.append(((TextView) list.getChildAt(0).findViewById(R.id.txtPrintSize)).getText()).append(' ');
+        }
+        assertEquals("5x7 6x8 8x10 8x10 ", sizes.toString());
+        String refused = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
+        assertTrue(refused, refused.contains("A4"));                                     // A4 needs 1275 x 1650
+    }
+
     /** The photo print picker for a menu code, both photos picked, and the print settings with their guide closed. */
     static Activity toPrintSettings(MainHomeActivity home, String code) throws Exception {
         home.new WebAppBridge().getClickData(code);
