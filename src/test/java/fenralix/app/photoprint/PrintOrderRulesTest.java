@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,9 +22,10 @@ import app.print.PhotoInfo;
 import app.printpreview.PreviewBitmaps;
 import app.printpreview.PrintPreviewActivity;
 import app.render.PageRenderer;
+import fenralix.app.AppRunner;
 import fenralix.app.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PrintOrderRulesTest {
 
     private static PhotoItem photo(int size, int copies) {
