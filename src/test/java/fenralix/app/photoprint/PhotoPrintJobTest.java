@@ -19,8 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,13 +27,7 @@ import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.cart.CartStore;
 import app.model.OrderItem;
-import app.partition.download.PartitionLoader;
-import app.photo.PhotoService;
-import app.polaroid.PolaroidUtils;
-import app.printsquare.PrintSquareUtils;
-import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
@@ -43,7 +35,6 @@ import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
-import wallet.WalletXml;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,21 +47,7 @@ public class PhotoPrintJobTest {
     @Test
     public void photoPrints4x6GoToTheCart() throws Exception {
         MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
-        home.new WebAppBridge().getClickData("photo_make_4x6");
-        Activity picker = AppHost.follow(2000);
-        AppHost.settle(3000);
-        RecyclerView list = picker.findViewById(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (list.getChildViewHolder(row).getItemViewType() == 2) tap(list, row);
-        }
-        assertEquals("2장 / 2장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
-        picker.findViewById(R.id.btnNext).performClick();
-
-        Activity setting = followPast(PrintSettingActivity.class);
-        AppHost.settle(1000);
-        clickInDialog(R.id.txtClose);                       // the print guide
-        AppHost.settle(2000);
+        Activity setting = toPrintSettings(home, "photo_make_4x6");
         View firstRow = ((ListView) setting.findViewById(R.id.layoutSettings)).getChildAt(0);
         assertEquals("4x6", ((TextView) firstRow.findViewById(R.id.txtPrintSize)).getText().toString());
         firstRow.findViewById(R.id.btnPrintCountUp).performClick();
@@ -97,7 +74,78 @@ public class PhotoPrintJobTest {
         assertEquals(Set.of(Color.RED | 0x0f0f0f, Color.BLUE | 0x0f0f0f), previews);
     }
 
-    /** The device's photos (one solid JPEG per colour), the shop's server, the start's tables, and the home screen. */
+    /** The settings' "set all" screen sizes every photo at once: both photos go to the price as 5x7 prints. */
+    @Test
+    public void photoPrintsAllSetTo5x7() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        toPrintSettings(home, "photo_make_4x6").findViewById(R.id.btnSetAll).performClick();
+        Activity setAll = AppHost.follow(2000);
+        AppHost.settle(500);
+        setAll.findViewById(R.id.btnPhotoSize57).performClick();
+        AppHost.settle(500);
+        setAll.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(500);
+        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
+        AppHost.settle(5000);
+        String confirm = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMsg)).getText().toString();
+        assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
+    }
+
+    /** A print's size steps up in the shop's order (8x10, then A4) while the photo is big enough for the next size. */
+    @Test
+    public void sizeStepsUpWhileThePhotoFits() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);    // 1200 x 1800
+        Activity setting = toPrintSettings(home, "photo_make_4x6");
+        ListView list = setting.findViewById(R.id.layoutSettings);
+        StringBuilder sizes = new StringBuilder();
+        for (int step = 0; step < 4; step++) {
+            list.getChildAt(0).findViewById(R.id.btnPrintSizeUp).performClick();
+            sizes.append(((TextView) list.getChildAt(0).findViewById(R.id.txtPrintSize)).getText()).append(' ');
+        }
+        assertEquals("5x7 6x8 8x10 8x10 ", sizes.toString());
+        String refused = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
+        assertTrue(refused, refused.contains("A4"));                                     // A4 needs 1275 x 1650
+    }
+
+    /** The photo print picker for a menu code, both photos picked, and the print settings with their guide closed. */
+    static Activity toPrintSettings(MainHomeActivity home, String code) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        Activity picker = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (list.getChildViewHolder(row).getItemViewType() == 2) tap(list, row);
+        }
+        assertEquals("2장 / 2장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
+        picker.findViewById(R.id.btnNext).performClick();
+        Activity setting = followPast(PrintSettingActivity.class);
+        AppHost.settle(1000);
+        clickInDialog(R.id.txtClose);                       // the print guide
+        AppHost.settle(2000);
+        return setting;
+    }
+
+    /** A photo under the print size's minimum is only taken once confirmed; Next with no photo asks for one. */
+    @Test
+    public void smallPhotosAndNoPhotosAreStoppedAtThePicker() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED);      // 1200 x 1800
+        home.new WebAppBridge().getClickData("photo_make_10x14");                     // needs 1500 x 2100
+        Activity picker = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        tap(list, list.getChildAt(1));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof app.upload.PhotoCheckDialog);
+        clickInDialog(R.id.btnCancel);
+        assertEquals("0장 / 1장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
+        while (AppHost.nextStarted(0) != null) ;                                       // the gallery's help
+        picker.findViewById(R.id.btnNext).performClick();
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
+        assertEquals("인화할 사진을 선택해 주십시오.", message);
+        assertEquals(null, AppHost.nextStarted(500));
+    }
+
+    /** The device's photos (one solid JPEG per colour), the shop's server, and the app started from the launcher to its home screen. */
     static MainHomeActivity startHome(File photos, int... colours) throws Exception {
         for (int i = 0; i < colours.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(1200, 1800, Bitmap.Config.ARGB_8888);
@@ -107,32 +155,7 @@ public class PhotoPrintJobTest {
             }
         }
         AppHost.start(photos);
-        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
-        cart.open();
-        cart.createOrUpgradeTables();
-        cart.database.close();
-        android.database.sqlite.SQLiteDatabase selected = new app.cart.PhotoSelectedDbAdapter.PhotoSelectedDbHelper(
-                RuntimeEnvironment.getApplication()).getWritableDatabase();
-        selected.execSQL("create table if not exists PHOTOSELECT_INFO (idx integer primary key, type integer)");
-        selected.execSQL("create table if not exists PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,"
-                + " product_type integer, type integer, thumbids long, islow boolean default 0, pageno integer, imageno integer)");
-        StoragePaths.initPaths(RuntimeEnvironment.getApplication());     // the start's storage, as LogoActivity makes it
-        StoragePaths.initExtraPaths(RuntimeEnvironment.getApplication());
-        Thread lists = new Thread(() -> {                  // the print products' lists the start keeps
-            AppUtils.downloadFile("https://app.example//download/idphoto/idphoto.asp",
-                    PhotoService.buildIconUrl("https://app.example//download/idphoto/idphoto.asp"));
-            AppUtils.downloadFile("https://app.example//download/wallet/wallet.xml",
-                    WalletXml.getXmlPath("https://app.example//download/wallet/wallet.xml"));
-            AppUtils.downloadFile("https://app.example//download/polaroid/polaroid.xml",
-                    PolaroidUtils.getXmlPath("https://app.example//download/polaroid/polaroid.xml"));
-            AppUtils.downloadFile("https://app.example//download/square/square.xml",
-                    PrintSquareUtils.localXmlPath("https://app.example//download/square/square.xml"));
-            AppUtils.downloadFile("https://app.example//download/partition/partition.xml",
-                    PartitionLoader.localXmlPath("https://app.example//download/partition/partition.xml"));
-        });
-        lists.start();
-        lists.join();
-        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        return (MainHomeActivity) AppHost.launch(screen -> { });
     }
 
     /**
@@ -161,6 +184,10 @@ public class PhotoPrintJobTest {
         org.robolectric.Shadows.shadowOf(design).receiveResult(pick, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
                 org.robolectric.Shadows.shadowOf(picker).getResultIntent());
         Activity setting = AppHost.follow(3000);
+        AppHost.settle(1000);
+        for (android.app.Dialog guide : ShadowDialog.getShownDialogs()) {    // the product's guide, not shown again
+            if (guide.isShowing() && guide.findViewById(R.id.txtClose) != null) guide.findViewById(R.id.txtClose).performClick();
+        }
         AppHost.settle(4000);
         View next = setting.findViewById(R.id.btnBottomNext);
         (next != null && next.isShown() ? next : setting.findViewById(R.id.btnNext)).performClick();
@@ -179,7 +206,10 @@ public class PhotoPrintJobTest {
     }
 
     static void clickInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog.findViewById(id);
+        if (view == null) throw new AssertionError("no such view in " + dialog.getClass().getName());
+        view.performClick();
     }
 
     /** A finger's tap on a row of a list (down, then up), as the list's touch listeners read it. */
