@@ -32,8 +32,8 @@ public class CartRedirectListener implements DialogInterface.OnDismissListener
         if (dlg.confirmed) {
             PhotoBtnEditActivity activity = task.getActivity();
             // The cart database is opened for writing, with write-ahead logging enabled, only when
-            // the button already has a cart index.
-            if (PageRenderer.isNonBlank(PhotoBtnEditActivity.photoBtnRef.cartIdx)){
+            // the button came from the cart with a cart index (as the tumbler's listener does).
+            if (activity.fromCart && PageRenderer.isNonBlank(PhotoBtnEditActivity.photoBtnRef.cartIdx)){
                 SQLiteOpenHelper helper = new CartStore.DbHelper(activity.getApplicationContext());
                 SQLiteDatabase db = helper.getWritableDatabase();
                 db.enableWriteAheadLogging(); // WAL mode on
