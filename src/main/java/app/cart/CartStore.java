@@ -381,7 +381,12 @@ public class CartStore {
     }
 
     public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }
+    /** A sheet made anew (no cart line to edit, item null) gets its cart line; one edited from the cart keeps its own. */
     public void syncVallaLixInCart(Context context, OrderItem item, Object design) {
+        if (item == null) {
+            addVallaLixToCart(design);
+            return;
+        }
         saveRecord("VALLALIX", recordId(design), design);
         updateCartRow(item, 27, recordId(design));
     }

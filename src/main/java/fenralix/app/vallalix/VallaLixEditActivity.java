@@ -246,6 +246,11 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 		scrollChoice.v0.a.addAll(counts);
 		scrollChoice.setSelectedItemPosition(scrollChoice.w0);
 		scrollChoice.setOnItemSelectedListener(new ScrollChoice.a_2() {
+			@Override
+			public void onItemSelected(ScrollChoice choice, int position, String name) {
+				// the picked count, which closing the chooser by its mask writes back
+				pageCount = position + 1;
+			}
 		});
 	}
 	

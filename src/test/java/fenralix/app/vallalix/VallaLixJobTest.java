@@ -1,0 +1,60 @@
+package fenralix.app.vallalix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.webianks.library.scroll_choice.ScrollChoice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VallaLixJobTest {
+
+    /** vallalix_make_39x13: the server's 39x13 name sticker, a name written, the sheet filled, the sticker in the cart. */
+    @Test
+    public void nameStickerGoesToTheCart() throws Exception {
+        AppHost.start(null);
+        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        home.new WebAppBridge().getClickData("vallalix_make_39x13");
+        VallaLixSizeLayoutActivity sizes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView list = sizes.findViewById(R.id.listDesign);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        VallaLixWriteActivity write = AppHost.follow(3000);
+        AppHost.settle(2000);
+        ((EditText) write.findViewById(R.id.et_name)).setText("하늘");
+        write.findViewById(R.id.imageNext).performClick();
+        VallaLixEditActivity edit = AppHost.follow(3000);
+        AppHost.settle(2000);
+        // the sheet's 33 cells: this sticker's count picked in the chooser that its plus opens
+        edit.findViewById(R.id.imagePlus).performClick();
+        ScrollChoice counts = edit.findViewById(R.id.sc_vallalix_count);
+        counts.performItemClick(null, 32, 32);
+        edit.findViewById(R.id.layout_scrollchoice_mask).performClick();
+        assertEquals("33", ((TextView) edit.findViewById(R.id.txtSelectedNo)).getText().toString());
+        edit.findViewById(R.id.imageNext).performClick();
+        VallaLixPreviewActivity preview = AppHost.follow(3000);
+        AppHost.settle(2000);
+        preview.findViewById(R.id.btnSave).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        AppHost.settle(2000);
+        assertEquals(1, cart.items.size());
+        assertEquals(27, cart.items.get(0).productType);
+    }
+}
