@@ -1385,7 +1385,7 @@ public class StoragePaths {
         rootPath = externalRootPath;
         appDir = appDataPath;
         basePath = appDataPath;
-        bookBasePath = bookLayoutPath;
+        bookBasePath = cydaVanPath; // the phone cases' designs and their art, where CaseCatalog and the download dialogs put them
         previewFolder = previewPath;
         printDir = previewPath;
         cydaVanRootPath = cydaVanPath;

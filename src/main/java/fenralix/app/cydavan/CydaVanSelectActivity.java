@@ -466,9 +466,9 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
 
     public final String getPhotoPath(String productSize, String caseId) {
         for (CacheEntry item : casePhotos) {
-            if (item.phoneSize.equals(productSize)
-                    && item.caseId.equals(caseId)) {
-                String path = item.fileName;
+            if (item.sizeName.equals(productSize)
+                    && item.contentName.equals(caseId)) {
+                String path = item.imageName;
                 return String.format("%s%s%s", StoragePaths.cydaVanSamplePath, AppUtils.getFileNameWithoutExtension(path), ".png");
             }
         }
@@ -482,8 +482,8 @@ public class CydaVanSelectActivity extends FenralixBaseActivity implements View.
      */
     public final CacheEntry findPhotoItem(String productSize, String caseId) {
         for (CacheEntry item : casePhotos) {
-            if (item.phoneSize.equals(productSize)
-                    && item.caseId.equals(caseId)) {
+            if (item.sizeName.equals(productSize)
+                    && item.contentName.equals(caseId)) {
                 return item;
             }
         }
