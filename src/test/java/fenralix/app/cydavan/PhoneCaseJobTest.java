@@ -1,12 +1,18 @@
 package fenralix.app.cydavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,9 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.render.StoragePaths;
 import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.photoprint.id.SelectMainDuplicationActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,10 +55,34 @@ public class PhoneCaseJobTest {
         download.findViewById(R.id.btnConfirm).performClick();
         CydaVanSelectActivity select = AppHost.follow(10000);
         AppHost.settle(2000);
-        AppHost.printViews(select);
         select.findViewById(R.id.btnNext).performClick();
-        Activity pick = AppHost.follow(5000);
+        SelectMainDuplicationActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
-        AppHost.printViews(pick);
+        tap(pick.recyclerView, 1);
+        pick.findViewById(R.id.btnNext).performClick();
+        shadowOf(select).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        CydaVanPhotoSettingActivity setting = AppHost.follow(5000);
+        AppHost.settle(3000);
+        setting.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        AppHost.settle(2000);
+        assertEquals(1, cart.items.size());
+        assertEquals(3, cart.items.get(0).productType);
+        // the case's picture: the photo over the case
+        Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + "cydavan_" + cart.items.get(0).id + ".png");
+        int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertEquals(255, Color.red(centre), 8);
+        assertEquals(0, Color.green(centre), 8);
+    }
+
+    /** A finger's tap on a grid's shown cell (the grid's touch listener reads taps, not clicks). */
+    private static void tap(RecyclerView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
