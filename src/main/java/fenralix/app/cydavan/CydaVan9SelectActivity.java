@@ -303,7 +303,7 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
                     Iterator<CacheEntry> candIterator = photoList.iterator();
                     while (candIterator.hasNext()) {
                         CacheEntry cand = candIterator.next();
-                        if (cand.phoneSize.equals(phoneSize) && cand.caseId.equals(caseId)) {
+                        if (cand.size.equals(phoneSize) && cand.content.equals(caseId)) {
                             caseCandidate = cand;
                             break;
                         }
@@ -314,12 +314,12 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
                     String sampleFileName = "";
                     while (photoIterator.hasNext()) {
                         CacheEntry photo = photoIterator.next();
-                        if (photo.phoneSize.equals(phoneSize) && photo.caseId.equals(caseId)) {
+                        if (photo.size.equals(phoneSize) && photo.content.equals(caseId)) {
                             // Sample path = sample directory + photo file name without its
                             // extension + ".png". For example, "a.jpg" becomes
                             // "<samplePath>a.png".
                             sampleFileName = String.format("%s%s%s", StoragePaths.cydaVan9SamplePath,
-                                    AppUtils.getFileNameWithoutExtension(photo.fileName),".png");
+                                    AppUtils.getFileNameWithoutExtension(photo.img),".png");
                             break;
                         }
                     }

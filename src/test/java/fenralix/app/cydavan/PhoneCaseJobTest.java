@@ -3,7 +3,7 @@ package fenralix.app.cydavan;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -42,6 +42,16 @@ public class PhoneCaseJobTest {
     /** case_hard_make: the case designs downloaded, the phone's hard case, a photo, the case in the cart. */
     @Test
     public void hardCaseGoesToTheCart() throws Exception {
+        caseGoesToTheCart("case_hard_make");
+    }
+
+    /** case_note9_make: the Note9 case designs downloaded, its case, a photo, the case in the cart. */
+    @Test
+    public void note9CaseGoesToTheCart() throws Exception {
+        caseGoesToTheCart("case_note9_make");
+    }
+
+    private void caseGoesToTheCart(String menu) throws Exception {
         File photos = temp.newFolder("photos");
         Bitmap bitmap = Bitmap.createBitmap(800, 1600, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.RED);
@@ -50,10 +60,9 @@ public class PhoneCaseJobTest {
         }
         AppHost.start(photos);
         MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
-        home.new WebAppBridge().getClickData("case_hard_make");
-        Dialog download = ShadowDialog.getLatestDialog();
-        download.findViewById(R.id.btnConfirm).performClick();
-        CydaVanSelectActivity select = AppHost.follow(10000);
+        home.new WebAppBridge().getClickData(menu);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        Activity select = AppHost.follow(10000);
         AppHost.settle(2000);
         select.findViewById(R.id.btnNext).performClick();
         SelectMainDuplicationActivity pick = AppHost.follow(5000);
