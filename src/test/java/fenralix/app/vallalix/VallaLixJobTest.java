@@ -1,6 +1,7 @@
 package fenralix.app.vallalix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
@@ -27,17 +29,7 @@ public class VallaLixJobTest {
     /** vallalix_make_39x13: the server's 39x13 name sticker, a name written, the sheet filled, the sticker in the cart. */
     @Test
     public void nameStickerGoesToTheCart() throws Exception {
-        AppHost.start(null);
-        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
-        home.new WebAppBridge().getClickData("vallalix_make_39x13");
-        VallaLixSizeLayoutActivity sizes = AppHost.follow(2000);
-        AppHost.settle(3000);
-        RecyclerView list = sizes.findViewById(R.id.listDesign);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-        VallaLixWriteActivity write = AppHost.follow(3000);
-        AppHost.settle(2000);
+        VallaLixWriteActivity write = openWriteScreen();
         ((EditText) write.findViewById(R.id.et_name)).setText("하늘");
         write.findViewById(R.id.imageNext).performClick();
         VallaLixEditActivity edit = AppHost.follow(3000);
@@ -56,5 +48,34 @@ public class VallaLixJobTest {
         AppHost.settle(2000);
         assertEquals(1, cart.items.size());
         assertEquals(27, cart.items.get(0).productType);
+    }
+
+    /** The name is refused past the design's limit (4 letters) and in letters other than Korean, English and digits. */
+    @Test
+    public void nameOverItsLimitOrInOtherLettersIsRefused() throws Exception {
+        VallaLixWriteActivity write = openWriteScreen();
+        ((EditText) write.findViewById(R.id.et_name)).setText("하늘바다별");
+        write.findViewById(R.id.imageNext).performClick();
+        assertEquals("이름은 최대 4자까지 입력 가능합니다.", ShadowToast.getTextOfLatestToast());
+        ((EditText) write.findViewById(R.id.et_name)).setText("日本");
+        write.findViewById(R.id.imageNext).performClick();
+        assertEquals("한글, 영어, 숫자를 제외한 외국어, 특수문자는 입력이 불가능합니다.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppHost.nextStarted(500));
+    }
+
+    /** From the menu to the write screen of the server's first 39x13 design. */
+    private static VallaLixWriteActivity openWriteScreen() throws Exception {
+        AppHost.start(null);
+        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        home.new WebAppBridge().getClickData("vallalix_make_39x13");
+        VallaLixSizeLayoutActivity sizes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView list = sizes.findViewById(R.id.listDesign);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        VallaLixWriteActivity write = AppHost.follow(3000);
+        AppHost.settle(2000);
+        return write;
     }
 }
