@@ -15,7 +15,7 @@ import app.render.StoragePaths;
 
 /**
  * The background and icon images that a photo pack page XML names (image elements of its pages:
- * type "background", and type "icon" or src "res:icon"). Both are kept in StoragePaths.cydavoPath
+ * type "background" or src "res:background", as BookParser2 reads them, and type "icon" or src "res:icon"). Both are kept in StoragePaths.cydavoPath
  * under their file names, where BookParser2 reads them. A page file that cannot be read leaves
  * both lists empty.
  */
@@ -50,7 +50,7 @@ public class PageLayout2 implements Serializable {
                 if (node.getNodeType() != Node.ELEMENT_NODE) continue;
                 Element e = (Element) node;
                 String fileName = e.getAttribute("filename");
-                if (e.getAttribute("type").equals("background")) {
+                if (e.getAttribute("type").equals("background") || e.getAttribute("src").equals("res:background")) {
                     BackgroundEntry entry = new BackgroundEntry();
                     entry.fileName = fileName;
                     backgrounds.add(entry);

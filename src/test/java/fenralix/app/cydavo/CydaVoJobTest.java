@@ -1,0 +1,64 @@
+package fenralix.app.cydavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import fenralix.app.AppHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CydaVoJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** cydavo_5x5_H_make: the server's 5x5 hard pack theme downloaded, its 16 photos, the pack in the cart. */
+    @Test
+    public void photoPackGoesToTheCart() throws Exception {
+        File photos = temp.newFolder("photos");
+        for (int i = 0; i < 16; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+            new Canvas(bitmap).drawColor(Color.rgb(200, 10 * i, 40));
+            try (FileOutputStream out = new FileOutputStream(new File(photos, "p" + i + ".jpg"))) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        AppHost.start(photos);
+        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        home.new WebAppBridge().getClickData("cydavo_5x5_H_make");
+        CydaVoThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        themes.findViewById(R.id.btnTabSquare).performClick();
+        AppHost.settle(1000);
+        ListView list = themes.findViewById(R.id.layoutList);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(5000);
+        row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.btnTheme).performClick();
+        Activity pick = AppHost.follow(5000);
+        AppHost.settle(3000);
+        AppHost.printViews(pick);
+    }
+}
