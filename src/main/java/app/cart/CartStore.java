@@ -40,6 +40,7 @@ public class CartStore {
             "create table if not exists CANVASFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [cartidx], [count], [data], [design_name], [kind], [paper_type], [photocnt], [producttype], [saleprice], [server_no], [size], [option], [name], [status], [type], [upload_status], [url_path], [xml])",
             "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [name], [status] integer default 0, [tag], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVAN_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [phonesize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
+            "create table if not exists CYDAVAN_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [casetype], [data], [kind], [server_no], [status], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [filepath], [isedit], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [kind], [server_no], [sizetype], [option], [name], [status], [themeidx], [type], [upload_status], [url_path])",
             "create table if not exists DRAVELIN ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
@@ -388,7 +389,12 @@ public class CartStore {
     }
 
     public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }
+    /** A sheet made anew (no cart line to edit, item null) gets its cart line; one edited from the cart keeps its own. */
     public void syncVallaLixInCart(Context context, OrderItem item, Object design) {
+        if (item == null) {
+            addVallaLixToCart(design);
+            return;
+        }
         saveRecord("VALLALIX", recordId(design), design);
         updateCartRow(item, 27, recordId(design));
     }
