@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,10 +52,11 @@ public class AiPhotoBookJobTest {
         assertEquals(24, BookmarkStore.bookmarks.size());
         pick.findViewById(R.id.btnNext).performClick();
         AiroMakePhotobookActivity make = AppHost.follow(5000);
-        AppHost.settle(8000);
+        // the planner asks for the book's title once it has laid out the pages
+        for (int t = 0; t < 100 && make.findViewById(R.id.layoutTitle).getVisibility() != View.VISIBLE; t++) AppHost.settle(200);
         ((EditText) make.findViewById(R.id.editTitle)).setText("Our year");
         make.findViewById(R.id.txtTitleOk).performClick();
-        AppHost.settle(8000);
+        for (int t = 0; t < 100 && !make.completed; t++) AppHost.settle(200);
         // the notice to check the preview, closed with its button
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         AiroPortraitEditActivity edit = AppHost.follow(5000);

@@ -80,7 +80,7 @@ public class PhotoBookJobTest {
     /** Writes count solid JPEGs into dir as the device's photos. */
     public static File photos(File dir, int count) throws Exception {
         for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
             try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
