@@ -1385,8 +1385,8 @@ public class StoragePaths {
         rootPath = externalRootPath;
         appDir = appDataPath;
         basePath = appDataPath;
-        bookBasePath = bookLayoutPath;
-        previewFolder = previewPath;
+        bookBasePath = cydaVanPath; // the phone cases' designs and their art, where CaseCatalog and the download dialogs put them
+        previewFolder = photobookPath;
         printDir = previewPath;
         cydaVanRootPath = cydaVanPath;
         samplePath = cydaVanSamplePath;

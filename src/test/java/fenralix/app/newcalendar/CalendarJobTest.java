@@ -2,10 +2,13 @@ package fenralix.app.newcalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,10 +19,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsSpinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,12 +44,16 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.time.YearMonth;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import app.calendar.ui.CalendarProject;
 import app.cart.CalendarThemeDb;
 import app.cart.CartStore;
 import app.model.BookmarkStore;
 import app.render.StoragePaths;
+import app.upload.ConfirmDialog2;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -105,8 +112,82 @@ public class CalendarJobTest {
         CalendarOptionSelectActivity options = AppHost.follow(2000);
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
-        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
-        assertEquals(9, cart.items.get(0).productType);
+        photosEditAndSave(AppHost.follow(20000), 26);
+    }
+
+    /** A portrait size, one page a month: its own make and edit screens. */
+    @Test
+    public void newPortraitCalendarGoesToTheCart() throws Exception {
+        MainHomeActivity home = start(13);
+        home.new WebAppBridge().getClickData("calendar_make_6x8");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        photosEditAndSave(AppHost.follow(20000), 14);
+    }
+
+    /**
+     * The option screen starts at the shop's default start month (next January) and prices the paper and size
+     * chosen: matte adds its surcharge to the sale price, gloss another; the larger desk size is product 22.
+     */
+    @Test
+    public void optionScreenPricesThePaperAndSize() throws Exception {
+        MainHomeActivity home = start(0);
+        home.new WebAppBridge().getClickData("calendar_make_8x6");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        assertEquals((YearMonth.now().getYear() + 1) + "년 1월", text(options, R.id.txtStartYearMonth));
+        assertEquals("13,000원", text(options, R.id.txtDiscountPrice));
+        options.findViewById(R.id.txtPaper).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioButton0).performClick();
+        AppHost.settle(100);
+        assertEquals("12,500원", text(options, R.id.txtDiscountPrice));
+        options.findViewById(R.id.txtProductType).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioButton1).performClick();
+        AppHost.settle(100);
+        assertEquals(22, options.product);
+        assertEquals("29.4x21cm", text(options, R.id.txtSizeCm));
+        assertEquals("16,500원", text(options, R.id.txtDiscountPrice));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The photo screen keeps to the calendar's photo frames: a photo past the frame count is refused with a
+     * message, and going on with empty frames asks first (and stays until the answer).
+     */
+    @Test
+    public void photoChoiceKeepsToTheFrameCount() throws Exception {
+        MainHomeActivity home = start(14);
+        home.new WebAppBridge().getClickData("calendar_make_8x6");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        CalendarSelectImageActivity photos = AppHost.follow(20000);
+        AppHost.settle(1000);
+        AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
+        assertEquals(13, photos.maxPhotoCount);
+        for (int i = 0; i < photos.gridItems.size(); i++) {
+            if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
+        }
+        assertEquals(13, BookmarkStore.bookmarks.size());
+        assertEquals("13장의 사진을 선택해 주십시오.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
+        tap(photos.photoRecyclerView, 1); // a tap on a chosen photo takes it out again
+        assertEquals(12, BookmarkStore.bookmarks.size());
+        photos.findViewById(R.id.btnNext).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
+        assertNull(AppHost.nextStarted(500));
     }
 
     @Test
@@ -120,8 +201,7 @@ public class CalendarJobTest {
         AppHost.settle(2000);
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
-        CartActivity cart = photosEditAndSave(AppHost.follow(20000));
-        assertEquals(9, cart.items.get(0).productType);
+        photosEditAndSave(AppHost.follow(20000), 26);
     }
 
     @Test
@@ -150,9 +230,9 @@ public class CalendarJobTest {
 
     /**
      * From the photo screen on: closes the gallery help, taps every photo, goes on to the editor, saves and opens
-     * the cart; checks the pages' photos, the cart's line and the cover preview that the cart shows.
+     * the cart; checks the pages and their photos, the cart's line and the cover preview that the cart shows.
      */
-    private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos) throws Exception {
+    private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos, int pageCount) throws Exception {
         AppHost.settle(1000);
         GalleryHelpActivity help = AppHost.follow(2000);
         help.findViewById(R.id.btnClose).performClick();
@@ -161,20 +241,23 @@ public class CalendarJobTest {
         }
         photos.findViewById(R.id.btnNext).performClick();
         AppHost.follow(20000);
-        CalendarEditLandscapeActivity edit = AppHost.follow(30000);
+        Activity edit = AppHost.follow(30000);
         AppHost.settle(2000);
-        // cover, twelve photo pages with their month pages, closing page; a photo in each photo frame
-        assertEquals(26, edit.calendar.pages.size());
-        assertNotNull(CalendarEditLandscapeActivity.pages.get(0).photos.get(0));
-        assertNotNull(CalendarEditLandscapeActivity.pages.get(23).photos.get(0));
+        Vector<CalendarPage> pages = edit instanceof CalendarEditActivity ? CalendarEditActivity.pages : CalendarEditLandscapeActivity.pages;
+        // cover, the month pages, closing page; a photo in the cover's frame and in the last month's
+        assertEquals(pageCount, pages.size());
+        assertNotNull(pages.get(0).photos.get(0));
+        assertNotNull(pages.get(pageCount - 3).photos.get(0));
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(3000);
         Dialog saved = ShadowDialog.getLatestDialog();
         saved.findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
+        assertEquals(9, cart.items.get(0).productType);
         // the cover's preview that the cart shows: rendered from the cover page with its photo
-        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + edit.calendar.createdAt + ".png"));
+        long createdAt = ((CalendarProject) edit.getIntent().getSerializableExtra("Calendar")).createdAt;
+        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + createdAt + ".png"));
         return cart;
     }
 
@@ -204,8 +287,6 @@ public class CalendarJobTest {
         // each test is a fresh app process: no photos picked, no gallery cursor of an earlier photo store
         BookmarkStore.bookmarks.clear();
         PhotoGalleryActivity.cursor = null;
-        // the image library's provider, which its own manifest registers on a device
-        Robolectric.setupContentProvider(PicassoProvider.class, "fenralix.app.com.squareup.picasso");
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
@@ -218,7 +299,13 @@ public class CalendarJobTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
                 .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
                         + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
-                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12D\"}").commit();
+                        + "\"gp\":\"1000\",\"mp\":\"500\",\"editor_page\":\"12D\"}")
+                .putString("CalendarDesk118DPrice", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"11x8D\","
+                        + "\"price\":\"20000\",\"selling_price\":\"20000\",\"discount_price\":\"16000\","
+                        + "\"gp\":\"1000\",\"mp\":\"500\",\"editor_page\":\"12D\"}")
+                .putString("CalendarDesk68Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"6x8\","
+                        + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
+                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12S\"}").commit();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 }

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import app.cart.CartStore;
+import app.cart.PhotoSelectedDbAdapter;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
@@ -106,6 +107,11 @@ public class StickerJobTest {
             next = AppHost.nextStarted(5000);
         }
         AppHost.open(next);
+        return photosToEditor();
+    }
+
+    /** From the design update on (it runs now) to the editor: the first photo for each frame. */
+    public static StickerEditActivity photosToEditor() throws Exception {
         StickerSelectImageActivity photos = AppHost.follow(20000);
         AppHost.settle(2000);
         photos.findViewById(R.id.btnAllSelect).performClick();
@@ -119,7 +125,7 @@ public class StickerJobTest {
     }
 
     /** Saves the sticker from its editor and goes on to the cart as the save's dialog offers. */
-    static CartActivity saveToCart(StickerEditActivity edit) throws Exception {
+    public static CartActivity saveToCart(StickerEditActivity edit) throws Exception {
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -128,7 +134,7 @@ public class StickerJobTest {
 
     public static MainHomeActivity startHome() throws Exception {
         File photos = Files.createTempDirectory("photos").toFile();
-        int[] colours = {Color.RED, Color.BLUE, Color.GREEN};
+        int[] colours = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW};
         for (int i = 0; i < colours.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colours[i]);
@@ -141,6 +147,11 @@ public class StickerJobTest {
         cart.open();
         cart.createOrUpgradeTables();
         cart.database.close();
+        // the photo pickers' selection tables, which the start (LogoActivity) makes
+        PhotoSelectedDbAdapter picks = new PhotoSelectedDbAdapter(RuntimeEnvironment.getApplication()).open();
+        picks.database.execSQL("create table if not exists PHOTOSELECT_INFO (idx integer primary key, type integer)");
+        picks.database.execSQL("create table if not exists PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,  product_type integer,  type integer,  thumbids long,  islow boolean default 0,  pageno integer,  imageno integer )");
+        picks.helper.close();
         // the gallery's help screen was seen before (it shows until then)
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("gallery_help", false).commit();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
