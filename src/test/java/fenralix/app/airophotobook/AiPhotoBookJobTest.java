@@ -1,6 +1,7 @@
 package fenralix.app.airophotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -81,5 +82,21 @@ public class AiPhotoBookJobTest {
         int placed = 0;
         for (ArrayList<ImageItem2> spread : book.pageItemGroups) placed += spread.size();
         assertTrue(placed >= 24);
+    }
+
+    /** The planner needs at least 23 photos: with fewer the pick screen says so and goes nowhere. */
+    @Test
+    public void tooFewPhotosStayOnThePickScreen() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 5));
+        PhotoBookJobTest.home().new WebAppBridge().getClickData("ai_photobook_make");
+        AiroDesignSelectActivity guide = AppHost.follow(2000);
+        guide.findViewById(R.id.btnStart).performClick();
+        AiroSelectImageActivity pick = AppHost.follow(2000);
+        AppHost.settle(1000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 5);
+        pick.findViewById(R.id.btnNext).performClick();
+        assertEquals("23장의 사진을 선택해 주십시오.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
+        assertNull(AppHost.nextStarted(500));
     }
 }
