@@ -2,10 +2,12 @@ package fenralix.app.newphotobook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -196,5 +198,32 @@ public class PhotoBookJobTest {
             option.finish();
             select.finish();
         }
+    }
+
+    /** With frames left empty the pick screen asks first: "no" keeps the person there, "yes" goes on to the editor. */
+    @Test
+    public void emptyFramesAreAskedAbout() throws Exception {
+        AppHost.start(photos(temp.newFolder("photos"), 3));
+        home().new WebAppBridge().getClickData("book_make_soft_6x8");
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(1500);
+        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
+        AppHost.settle(1000);
+        pickPhotos(pick.findViewById(R.id.recyclerView), 3);
+        assertEquals(3, BookmarkStore.bookmarks.size());
+        assertTrue(pick.maxSelectCount > 3);
+        pick.findViewById(R.id.btnNext).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?",
+                ((TextView) ask.findViewById(R.id.txtContent)).getText().toString());
+        ask.findViewById(R.id.btnCancel).performClick();
+        assertNull(AppHost.nextStarted(300));
+        pick.findViewById(R.id.btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertEquals(PhotoBookMakeProductActivity.class.getName(), AppHost.nextStarted(2000).getComponent().getClassName());
     }
 }
