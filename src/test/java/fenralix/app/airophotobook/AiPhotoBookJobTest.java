@@ -1,9 +1,11 @@
 package fenralix.app.airophotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -51,10 +53,11 @@ public class AiPhotoBookJobTest {
         assertEquals(24, BookmarkStore.bookmarks.size());
         pick.findViewById(R.id.btnNext).performClick();
         AiroMakePhotobookActivity make = AppHost.follow(5000);
-        AppHost.settle(8000);
+        // the planner asks for the book's title once it has laid out the pages
+        for (int t = 0; t < 100 && make.findViewById(R.id.layoutTitle).getVisibility() != View.VISIBLE; t++) AppHost.settle(200);
         ((EditText) make.findViewById(R.id.editTitle)).setText("Our year");
         make.findViewById(R.id.txtTitleOk).performClick();
-        AppHost.settle(8000);
+        for (int t = 0; t < 100 && !make.completed; t++) AppHost.settle(200);
         // the notice to check the preview, closed with its button
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         AiroPortraitEditActivity edit = AppHost.follow(5000);
@@ -79,5 +82,21 @@ public class AiPhotoBookJobTest {
         int placed = 0;
         for (ArrayList<ImageItem2> spread : book.pageItemGroups) placed += spread.size();
         assertTrue(placed >= 24);
+    }
+
+    /** The planner needs at least 23 photos: with fewer the pick screen says so and goes nowhere. */
+    @Test
+    public void tooFewPhotosStayOnThePickScreen() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 5));
+        PhotoBookJobTest.home().new WebAppBridge().getClickData("ai_photobook_make");
+        AiroDesignSelectActivity guide = AppHost.follow(2000);
+        guide.findViewById(R.id.btnStart).performClick();
+        AiroSelectImageActivity pick = AppHost.follow(2000);
+        AppHost.settle(1000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 5);
+        pick.findViewById(R.id.btnNext).performClick();
+        assertEquals("23장의 사진을 선택해 주십시오.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
+        assertNull(AppHost.nextStarted(500));
     }
 }
