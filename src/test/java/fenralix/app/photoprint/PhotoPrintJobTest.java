@@ -55,7 +55,7 @@ public class PhotoPrintJobTest {
         AppHost.settle(500);
         clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
         AppHost.settle(5000);
-        String confirm = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMsg)).getText().toString();
+        String confirm = dialogText(R.id.txtMsg);
         assertTrue(confirm, confirm.contains("4x6 3장"));
         clickInDialog(R.id.txtOk);
         AppHost.settle(6000);
@@ -87,7 +87,7 @@ public class PhotoPrintJobTest {
         AppHost.settle(500);
         clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
         AppHost.settle(5000);
-        String confirm = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMsg)).getText().toString();
+        String confirm = dialogText(R.id.txtMsg);
         assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
     }
 
@@ -103,16 +103,43 @@ public class PhotoPrintJobTest {
             sizes.append(((TextView) list.getChildAt(0).findViewById(R.id.txtPrintSize)).getText()).append(' ');
         }
         assertEquals("5x7 6x8 8x10 8x10 ", sizes.toString());
-        String refused = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
+        String refused = dialogText(R.id.txtContent);
         assertTrue(refused, refused.contains("A4"));                                     // A4 needs 1275 x 1650
+    }
+
+    /** One photo's own settings: bigger, fitted to the paper and bordered; it is priced so and previewed with its border. */
+    @Test
+    public void onePhotosOwnSettingsGoToItsPrint() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        Activity setting = toPrintSettings(home, "photo_make_4x6");
+        ((ListView) setting.findViewById(R.id.layoutSettings)).getChildAt(0).findViewById(R.id.btnViewLarge).performClick();
+        Activity one = AppHost.follow(2000);
+        AppHost.settle(1000);
+        one.findViewById(R.id.btnPageSizeUp).performClick();
+        one.findViewById(R.id.btnSetPrintType).performClick();
+        one.findViewById(R.id.btnBorder).performClick();
+        assertEquals("5x7", ((TextView) one.findViewById(R.id.txtPrintSize)).getText().toString());
+        assertEquals("인화지맞춤", ((TextView) one.findViewById(R.id.printTypeText_option1)).getText().toString());
+        one.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(500);
+        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
+        AppHost.settle(5000);
+        String confirm = dialogText(R.id.txtMsg);
+        assertTrue(confirm, confirm.contains("4x6 1장") && confirm.contains("5x7 1장"));
+        clickInDialog(R.id.txtOk);
+        AppHost.settle(6000);
+        clickInDialog(R.id.btnConfirm);
+        CartActivity cart = (CartActivity) followPast(CartActivity.class);
+        Bitmap preview = BitmapFactory.decodeFile(String.format("%s%d/01_preview.jpg", StoragePaths.printPhotoPreviewPath, cart.items.get(0).id));
+        assertEquals(Color.WHITE | 0x0f0f0f, preview.getPixel(preview.getWidth() / 2, 4) | 0x0f0f0f);              // its border
     }
 
     /** The photo print picker for a menu code, both photos picked, and the print settings with their guide closed. */
     static Activity toPrintSettings(MainHomeActivity home, String code) throws Exception {
         home.new WebAppBridge().getClickData(code);
         Activity picker = AppHost.follow(2000);
-        AppHost.settle(3000);
         RecyclerView list = picker.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() > 1);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (list.getChildViewHolder(row).getItemViewType() == 2) tap(list, row);
@@ -122,7 +149,8 @@ public class PhotoPrintJobTest {
         Activity setting = followPast(PrintSettingActivity.class);
         AppHost.settle(1000);
         clickInDialog(R.id.txtClose);                       // the print guide
-        AppHost.settle(2000);
+        ListView rows = setting.findViewById(R.id.layoutSettings);
+        waitFor(() -> rows.getChildCount() > 0);
         return setting;
     }
 
@@ -132,15 +160,15 @@ public class PhotoPrintJobTest {
         MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED);      // 1200 x 1800
         home.new WebAppBridge().getClickData("photo_make_10x14");                     // needs 1500 x 2100
         Activity picker = AppHost.follow(2000);
-        AppHost.settle(3000);
         RecyclerView list = picker.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() > 1);
         tap(list, list.getChildAt(1));
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.upload.PhotoCheckDialog);
         clickInDialog(R.id.btnCancel);
         assertEquals("0장 / 1장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
         while (AppHost.nextStarted(0) != null) ;                                       // the gallery's help
         picker.findViewById(R.id.btnNext).performClick();
-        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
+        String message = dialogText(R.id.txtContent);
         assertEquals("인화할 사진을 선택해 주십시오.", message);
         assertEquals(null, AppHost.nextStarted(500));
     }
@@ -168,12 +196,12 @@ public class PhotoPrintJobTest {
         AppHost.settle(1000);
         clickInDialog(R.id.btnConfirm);                     // the designs' update
         Activity design = followPast(designScreen);
-        AppHost.settle(1000);
+        waitFor(() -> loaded(design));
         design.findViewById(R.id.btnNext).performClick();
         android.content.Intent pick = AppHost.nextStarted(5000);
         Activity picker = AppHost.open(pick);
-        AppHost.settle(3000);
         RecyclerView list = picker.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getChildCount() > 1);
         int wanted = pick.getIntExtra("IMG_COUNT", 1);
         for (int n = 0; n < wanted; n++) {
             View row = list.getChildAt(1 + n % (list.getChildCount() - 1));
@@ -188,7 +216,8 @@ public class PhotoPrintJobTest {
         for (android.app.Dialog guide : ShadowDialog.getShownDialogs()) {    // the product's guide, not shown again
             if (guide.isShowing() && guide.findViewById(R.id.txtClose) != null) guide.findViewById(R.id.txtClose).performClick();
         }
-        AppHost.settle(4000);
+        AppHost.settle(1000);
+        waitFor(() -> loaded(setting));
         View next = setting.findViewById(R.id.btnBottomNext);
         (next != null && next.isShown() ? next : setting.findViewById(R.id.btnNext)).performClick();
         AppHost.settle(5000);
@@ -205,11 +234,47 @@ public class PhotoPrintJobTest {
         }
     }
 
-    static void clickInDialog(int id) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog.findViewById(id);
-        if (view == null) throw new AssertionError("no such view in " + dialog.getClass().getName());
-        view.performClick();
+    /** Clicks a view of the dialog that shows it, once one does (the app's tasks may take a while to show it). */
+    static void clickInDialog(int id) throws InterruptedException {
+        inDialog(id).performClick();
+    }
+
+    /** The text of a view of the dialog that shows it, once one does. */
+    static String dialogText(int id) throws InterruptedException {
+        return ((TextView) inDialog(id)).getText().toString();
+    }
+
+    private static View inDialog(int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+            if (view != null) return view;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no such view in " + (dialog == null ? "no dialog" : dialog.getClass().getName()));
+            }
+            AppHost.settle(100);
+        }
+    }
+
+    /** Lets the app work until a screen's condition holds (its lists filled, its loading ended), up to a minute. */
+    static void waitFor(java.util.function.BooleanSupplier ready) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!ready.getAsBoolean() && System.currentTimeMillis() < end) AppHost.settle(100);
+        AppHost.settle(300);
+    }
+
+    /** No loading popup of a screen's tasks shows. */
+    static boolean loaded(Activity screen) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (owner instanceof android.content.ContextWrapper && owner != screen) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (owner == screen && dialog.isShowing()
+                    && (dialog instanceof app.upload.LoadingDialog || dialog instanceof app.upload.WaitingDialog)) return false;
+        }
+        return true;
     }
 
     /** A finger's tap on a row of a list (down, then up), as the list's touch listeners read it. */
