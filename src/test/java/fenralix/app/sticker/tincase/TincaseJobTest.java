@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,5 +53,20 @@ public class TincaseJobTest {
         Bitmap onCase = BitmapFactory.decodeFile(StoragePaths.newStickerPath + "0.png");
         assertEquals(0xFFF5F5F5, onCase.getPixel(2, 2));
         assertNotEquals(0xFFF5F5F5, onCase.getPixel(35, 50));
+    }
+
+    /** The large case comes in silver only: its white choice is hidden and the design keeps silver. */
+    @Test
+    public void largeCaseIsSilverOnly() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_large");
+        StickerTincaseDesignSelectActivity select = AppHost.follow(5000);
+        AppHost.settle(3000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        RecyclerView list = select.findViewById(R.id.listDesign);
+        assertEquals(1, list.getAdapter().getItemCount()); // the large category's designs only
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
+        assertEquals(View.INVISIBLE, option.findViewById(R.id.layoutWhite).getVisibility());
+        assertEquals("svr", option.designInfo.description);
     }
 }
