@@ -95,6 +95,13 @@ public class StickerJobTest {
         assertEquals(StickerDesignUpdateActivity.class.getName(), AppHost.nextStarted(1000).getComponent().getClassName());
     }
 
+    /** The menu's magnet entry opens no screen: the home screen leaves magnets out (its own code returns). */
+    @Test
+    public void magnetMenuOpensNothing() throws Exception {
+        startHome().new WebAppBridge().getClickData("makemagnet");
+        assertNull(AppHost.nextStarted(1000));
+    }
+
     /** From the menu code to the sticker editor: the first design, then the first photo for each frame. */
     static StickerEditActivity toEditor(String code) throws Exception {
         MainHomeActivity home = startHome();
