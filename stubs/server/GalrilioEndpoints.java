@@ -1,44 +1,51 @@
 /*
- * The shop's server stand-in, part galrilio (galrilio, pro, simple and old dica books, dravelin, elderen, output,
- * design ID): the catalogs, designs, page files and previews are plain files under files/HOST/download/...
- * The app names some of them as "https://HOST//download/x"; the request line "//download/x" reads as a host
- * "download" and a path "/x", so those files are also answered under "/x" here.
+ * The shop's server stand-in, part galrilio: the kids app's partner service that the dravelin book asks for the
+ * child's drawings (not the partner's server: a stand-in over its accounts in files/api.partner.example/kids).
+ * The app sends the SHA-256 of its key with the key's prefix; the account whose key gives that hash answers,
+ * any other hash is refused with the partner's message. The catalogs, designs and page files of the part's
+ * products are plain files under files/HOST/download/...
  */
 package server;
 
-import java.io.File;
-import java.io.IOException;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
+import java.security.MessageDigest;
 
 public final class GalrilioEndpoints {
+
+    /** The prefix the app puts before the kids key when it hashes it. */
+    static final String KEY_PREFIX = "KEY_SALT_PLACEHOLDER";
 
     private GalrilioEndpoints() {
     }
 
-    public static void register() throws Exception {
-        for (String folder : new String[] {"paper_fancy_s2", "textbox", "elderen"}) {
-            servedUnderFoldedPath(folder);
-        }
+    public static void register() {
+        ShopServer.on("/service/SKGGMB0109S02", GalrilioEndpoints::kidsAccount);
     }
 
-    /** Each file of files/HOST/download/FOLDER, also under the path "/FOLDER/..." that "//download/" leaves. */
-    static void servedUnderFoldedPath(String folder) throws IOException {
-        File[] hosts = ShopServer.files().listFiles();
-        if (hosts == null) return;
-        for (File host : hosts) {
-            Path download = host.toPath().resolve("download");
-            if (!Files.isDirectory(download.resolve(folder))) continue;
-            try (Stream<Path> files = Files.walk(download.resolve(folder))) {
-                files.filter(Files::isRegularFile).forEach(file -> ShopServer.on(
-                        "/" + download.relativize(file).toString().replace(File.separatorChar, '/'),
-                        request -> {
-                            Path asked = ShopServer.files().toPath().resolve(request.host).resolve("download")
-                                    .resolve(download.relativize(file));
-                            return Files.isRegularFile(asked) ? Files.readAllBytes(asked) : null;
-                        }));
+    /** The account of the hashed key in the request's JSON body (mblSappCtfKeyNm), or the partner's refusal. */
+    static Object kidsAccount(ShopServer.Request request) throws Exception {
+        String hash = new JSONObject(new String(request.body, StandardCharsets.UTF_8)).optString("mblSappCtfKeyNm");
+        JSONArray accounts = new JSONArray(new String(Files.readAllBytes(
+                ShopServer.files().toPath().resolve("api.partner.example/kids/accounts.json")), StandardCharsets.UTF_8));
+        for (int i = 0; i < accounts.length(); i++) {
+            JSONObject account = accounts.getJSONObject(i);
+            if (sha256(KEY_PREFIX + account.getString("key")).equals(hash)) {
+                account.remove("key");
+                return account.toString();
             }
         }
+        return new JSONObject().put("message", new JSONObject().put("msgKrnCn", "no such account")).toString();
+    }
+
+    static String sha256(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 }

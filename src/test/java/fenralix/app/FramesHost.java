@@ -25,7 +25,7 @@ public final class FramesHost {
     private FramesHost() {
     }
 
-    /** count photos (w x h, solid, red 200) in the photo store, the server, the cart's tables as the start makes them, the home screen. */
+    /** count photos (w x h, solid, red 200) in the photo store, the server, the cart's and the library likes' tables as the start makes them, the home screen. */
     public static MainHomeActivity start(File photos, int count, int w, int h) throws Exception {
         for (int i = 0; i < count; i++) {
             Bitmap photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -39,6 +39,9 @@ public final class FramesHost {
         cart.open();
         cart.createOrUpgradeTables();
         cart.database.close();
+        android.database.sqlite.SQLiteOpenHelper likes = new app.cart.LibraryLikeDb(RuntimeEnvironment.getApplication());
+        likes.getWritableDatabase().execSQL("create table if not exists LIBRARY_LIKE (idx integer primary key autoincrement, flid integer )");
+        likes.close();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 
@@ -52,6 +55,21 @@ public final class FramesHost {
             if (screen.isInstance(shown)) return screen.cast(shown);
         }
         throw new AssertionError("no " + screen.getSimpleName() + " was started");
+    }
+
+    /** Waits up to ms for the shown dialog to hold the button id, and clicks it. */
+    public static void clickInDialog(int id, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            AppHost.settle(100);
+            android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            View button = shown == null || !shown.isShowing() ? null : shown.findViewById(id);
+            if (button != null) {
+                button.performClick();
+                return;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no dialog with its button");
+        }
     }
 
     /** A list's row as the list shows it (built by its adapter when the list has not laid out yet). */
