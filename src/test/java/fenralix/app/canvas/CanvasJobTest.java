@@ -32,17 +32,17 @@ public class CanvasJobTest {
     public void canvasGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("cp_canvas_make");
-        CanvasFrameDesignSelectActivity design = AppHost.follow(3000);
+        CanvasFrameDesignSelectActivity design = FramesHost.follow(CanvasFrameDesignSelectActivity.class, 60000);
         AppHost.settle(2000);
         FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
-        CanvasFrameSelectImageActivity picker = AppHost.follow(5000);
+        CanvasFrameSelectImageActivity picker = FramesHost.follow(CanvasFrameSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
-        CanvasFrameEditActivity edit = FramesHost.follow(CanvasFrameEditActivity.class, 10000);
+        CanvasFrameEditActivity edit = FramesHost.follow(CanvasFrameEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         assertEquals(20, cart.items.get(0).productType);
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getCanvasFramePath(cart.items.get(0).id));

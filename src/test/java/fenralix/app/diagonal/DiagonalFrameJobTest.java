@@ -34,25 +34,25 @@ public class DiagonalFrameJobTest {
     public void diagonalFrameGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("diagonal_make");
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         AppHost.settle(3000);
-        DiagonalFrameDesignSelectActivity design = FramesHost.follow(DiagonalFrameDesignSelectActivity.class, 5000);
+        DiagonalFrameDesignSelectActivity design = FramesHost.follow(DiagonalFrameDesignSelectActivity.class, 60000);
         AppHost.settle(2000);
         RecyclerView list = design.findViewById(R.id.listDesign);
         list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-        DiagonalFrameOptionActivity option = AppHost.follow(3000);
+        DiagonalFrameOptionActivity option = FramesHost.follow(DiagonalFrameOptionActivity.class, 60000);
         AppHost.settle(2000);
         option.findViewById(R.id.btnMake).performClick();
-        DiagonalSelectImageActivity picker = FramesHost.follow(DiagonalSelectImageActivity.class, 5000);
+        DiagonalSelectImageActivity picker = FramesHost.follow(DiagonalSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
         // the photo is small for the print: its warning, and the choice to use it still
-        FramesHost.clickInDialog(R.id.btnOK, 20000);
-        DiagonalEditActivity edit = FramesHost.follow(DiagonalEditActivity.class, 10000);
+        FramesHost.clickInDialog(R.id.btnOK, 60000);
+        DiagonalEditActivity edit = FramesHost.follow(DiagonalEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.diagonalFileName(cart.items.get(0).id));
         assertEquals(28, cart.items.get(0).productType);

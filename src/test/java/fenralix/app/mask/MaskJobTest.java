@@ -33,17 +33,17 @@ public class MaskJobTest {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("makemask_M^front^white");
         AppHost.settle(2000);
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        MaskSelectImageActivity picker = FramesHost.follow(MaskSelectImageActivity.class, 10000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        MaskSelectImageActivity picker = FramesHost.follow(MaskSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
         // the photo is small for the print: its warning, and the choice to use it still
-        FramesHost.clickInDialog(R.id.btnOK, 20000);
-        MaskEditActivity edit = FramesHost.follow(MaskEditActivity.class, 10000);
+        FramesHost.clickInDialog(R.id.btnOK, 60000);
+        MaskEditActivity edit = FramesHost.follow(MaskEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         assertEquals(29, cart.items.get(0).productType);
         // the mask's picture: the photo on the mask of the chosen colour

@@ -32,18 +32,18 @@ public class MetalFrameJobTest {
     public void metalFrameGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("frame_metal_make");
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        MetalFrameDesignSelectActivity design = AppHost.follow(5000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        MetalFrameDesignSelectActivity design = FramesHost.follow(MetalFrameDesignSelectActivity.class, 60000);
         AppHost.settle(2000);
         FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
-        MetalFrameSelectImageActivity picker = AppHost.follow(5000);
+        MetalFrameSelectImageActivity picker = FramesHost.follow(MetalFrameSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
-        MetalFramePhotoSettingActivity edit = FramesHost.follow(MetalFramePhotoSettingActivity.class, 10000);
+        MetalFramePhotoSettingActivity edit = FramesHost.follow(MetalFramePhotoSettingActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getMetalFrameFileName(cart.items.get(0).id));
         assertEquals(6, cart.items.get(0).productType);

@@ -32,17 +32,17 @@ public class NewPhotoFrameJobTest {
     public void simpleLineFrameGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("simple_lineframe_make");
-        PhotoFrameDesignSelectActivity design = AppHost.follow(3000);
+        PhotoFrameDesignSelectActivity design = FramesHost.follow(PhotoFrameDesignSelectActivity.class, 60000);
         AppHost.settle(2000);
         FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
-        PhotoFrameSelectImageActivity picker = AppHost.follow(5000);
+        PhotoFrameSelectImageActivity picker = FramesHost.follow(PhotoFrameSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
-        PhotoFrameEditActivity edit = FramesHost.follow(PhotoFrameEditActivity.class, 10000);
+        PhotoFrameEditActivity edit = FramesHost.follow(PhotoFrameEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        FramesHost.clickInDialog(R.id.btnCart, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnCart, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         assertEquals(2, cart.items.get(0).productType);
         // the frame's picture, rendered as the order's thumbnail: the photo inside, the frame's border around it

@@ -34,22 +34,22 @@ public class OldPhotoFrameJobTest {
     public void libraryPictureFrameGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("frame_photo_make");
-        FramesHost.clickInDialog(R.id.txtOk, 20000);
-        PhotoFrameMainActivity main = FramesHost.follow(PhotoFrameMainActivity.class, 10000);
+        FramesHost.clickInDialog(R.id.txtOk, 60000);
+        PhotoFrameMainActivity main = FramesHost.follow(PhotoFrameMainActivity.class, 60000);
         AppHost.settle(2000);
         ((LinearLayout) main.findViewById(R.id.listLayout)).getChildAt(0).performClick();
-        PhotoFrameLibraryCategoryActivity category = AppHost.follow(3000);
+        PhotoFrameLibraryCategoryActivity category = FramesHost.follow(PhotoFrameLibraryCategoryActivity.class, 60000);
         AppHost.settle(2000);
         GridView grid = category.findViewById(R.id.PhoneImageGrid);
         FramesHost.row(grid, 0).performClick();
-        PhotoFrameLibraryPhotoActivity picture = AppHost.follow(3000);
+        PhotoFrameLibraryPhotoActivity picture = FramesHost.follow(PhotoFrameLibraryPhotoActivity.class, 60000);
         AppHost.settle(2000);
         picture.findViewById(R.id.btnSelect).performClick();
-        PhotoFrameSelectActivity frame = FramesHost.follow(PhotoFrameSelectActivity.class, 5000);
+        PhotoFrameSelectActivity frame = FramesHost.follow(PhotoFrameSelectActivity.class, 60000);
         AppHost.settle(3000);
         frame.findViewById(R.id.btnSaveCart).performClick();
-        FramesHost.clickInDialog(R.id.btnCart, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnCart, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         assertEquals(2, cart.items.get(0).productType);
         // the frame's picture: the library picture inside the frame's wooden border

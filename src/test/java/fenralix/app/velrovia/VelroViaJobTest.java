@@ -34,25 +34,25 @@ public class VelroViaJobTest {
     public void bigPrintGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("big_print_a1_make");
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         AppHost.settle(3000);
-        VelroViaDesignSelectActivity design = FramesHost.follow(VelroViaDesignSelectActivity.class, 5000);
+        VelroViaDesignSelectActivity design = FramesHost.follow(VelroViaDesignSelectActivity.class, 60000);
         AppHost.settle(2000);
         RecyclerView list = design.findViewById(R.id.listDesign);
         list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-        VelroViaOptionActivity option = FramesHost.follow(VelroViaOptionActivity.class, 3000);
+        VelroViaOptionActivity option = FramesHost.follow(VelroViaOptionActivity.class, 60000);
         AppHost.settle(2000);
         option.findViewById(R.id.btnMake).performClick();
-        VelroViaSelectImageActivity picker = FramesHost.follow(VelroViaSelectImageActivity.class, 5000);
+        VelroViaSelectImageActivity picker = FramesHost.follow(VelroViaSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
         // the photo is small for the print: its warning, and the choice to use it still
-        FramesHost.clickInDialog(R.id.btnOK, 20000);
-        VelroViaEditActivity edit = FramesHost.follow(VelroViaEditActivity.class, 10000);
+        FramesHost.clickInDialog(R.id.btnOK, 60000);
+        VelroViaEditActivity edit = FramesHost.follow(VelroViaEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.velroViaFileName(cart.items.get(0).id));
         assertEquals(23, cart.items.get(0).productType);

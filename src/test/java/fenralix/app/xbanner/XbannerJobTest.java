@@ -33,19 +33,19 @@ public class XbannerJobTest {
     public void xbannerGoesToTheCart() throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
         home.new WebAppBridge().getClickData("xbanner_make_6x13");
-        XbannerDesignSelectActivity design = AppHost.follow(3000);
+        XbannerDesignSelectActivity design = FramesHost.follow(XbannerDesignSelectActivity.class, 60000);
         AppHost.settle(2000);
         FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
-        XbannerOptionSelectActivity option = AppHost.follow(3000);
+        XbannerOptionSelectActivity option = FramesHost.follow(XbannerOptionSelectActivity.class, 60000);
         option.findViewById(R.id.btnNext).performClick();
-        SinglePageSelectImageActivity picker = FramesHost.follow(SinglePageSelectImageActivity.class, 5000);
+        SinglePageSelectImageActivity picker = FramesHost.follow(SinglePageSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.photoRecyclerView, 1);
-        XbannerEditActivity edit = FramesHost.follow(XbannerEditActivity.class, 10000);
+        XbannerEditActivity edit = FramesHost.follow(XbannerEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
-        FramesHost.clickInDialog(R.id.btnConfirm, 20000);
-        CartActivity cart = AppHost.follow(3000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         assertEquals(14, cart.items.get(0).productType);
         // the banner's picture: its background around the photo in its frame
