@@ -3,12 +3,12 @@ package fenralix.app.cydavo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 
@@ -57,8 +58,23 @@ public class CydaVoJobTest {
         AppHost.settle(5000);
         row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.btnTheme).performClick();
-        Activity pick = AppHost.follow(5000);
+        CydaVoSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
-        AppHost.printViews(pick);
+        pick.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(3000);
+        pick.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(2000);
+        shadowOf(themes).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        CydaVoPhotoSettingActivity setting = AppHost.follow(5000);
+        AppHost.settle(3000);
+        // the pack's size and sale price, as the shop's product information gives them
+        assertEquals("스퀘어 / 9,600원", ((TextView) setting.findViewById(R.id.tvProductName)).getText().toString());
+        setting.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(3000);
+        AppHost.settle(2000);
+        assertEquals(1, cart.items.size());
+        assertEquals(7, cart.items.get(0).productType);
     }
 }
