@@ -271,7 +271,7 @@ public class CartStore {
     /** The product's own id (createdAt, createdTime or lastModified, whichever it has); 0 if none. */
     static long recordId(Object o) {
         if (o == null) return 0;
-        for (String name : new String[]{"createdAt", "createdTime", "lastModified"}) {
+        for (String name : new String[]{"createdAt", "createdTime", "createTime", "lastModified"}) {
             try {
                 java.lang.reflect.Field f = o.getClass().getField(name);
                 Object v = f.get(o);
@@ -378,9 +378,14 @@ public class CartStore {
         updateCartRow(item, 1, recordId(book));
     }
 
+    /** A book edited from its cart row (item) is saved in place; a new book (no item) is put in the cart. */
     public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
+        if (item == null) {
+            putInCart("PHOTOBOOK", 12, recordId(book), book, -1);
+            return;
+        }
         saveRecord("PHOTOBOOK", recordId(book), book);
-        if (item != null) updateCartRow(item, 12, recordId(book));
+        updateCartRow(item, 12, recordId(book));
     }
 
     public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }
@@ -560,7 +565,8 @@ public class CartStore {
 
     public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 12, recordId(book), book, -1); }
     public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
-    public void updatePhotocard(Object card) { saveRecord("PHOTOCARD", recordId(card), card); }
+    /** A new photo card's save (not from the cart): its record goes in the cart as a type 26 row. */
+    public void updatePhotocard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
 
     /** Keeps the copied HTML5 product (its click data and thumbnail time) until its cart row is stored. */
     public void addThumbnail(long time, int size, String itemKey, String data, String name) {

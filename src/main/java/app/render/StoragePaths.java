@@ -1386,7 +1386,7 @@ public class StoragePaths {
         appDir = appDataPath;
         basePath = appDataPath;
         bookBasePath = cydaVanPath; // the phone cases' designs and their art, where CaseCatalog and the download dialogs put them
-        previewFolder = previewPath;
+        previewFolder = photobookPath;
         printDir = previewPath;
         cydaVanRootPath = cydaVanPath;
         samplePath = cydaVanSamplePath;
