@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -149,6 +150,28 @@ public class PhotoBookEditorsJobTest {
         assertEquals(Color.RED, Color.rgb(box.red, box.green, box.blue));
         assertEquals("jejuhallasan", box.fontName);
         assertEquals(PhotoBookEditActivity.pageList.get(0).titleFrame.fontSize + 1, box.fontSize);
+    }
+
+    /** The text input's rules: sizes stay within 9..30, each line loses its trailing spaces, trailing empty lines go. */
+    @Test
+    public void textInputKeepsItsSizeWithinBoundsAndTrimsLines() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        int boxes = PhotoBookEditActivity.pageList.get(0).textFrames.size();
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);
+        TextView size = input.findViewById(R.id.txtFontSize);
+        for (int i = 0; i < 25; i++) input.findViewById(R.id.sizePlus).performClick();
+        assertEquals("30", size.getText().toString());
+        for (int i = 0; i < 25; i++) input.findViewById(R.id.sizeMinus).performClick();
+        assertEquals("9", size.getText().toString());
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("first  \n  second \n\n");
+        input.findViewById(R.id.btnApply).performClick();
+        answer(edit, input);
+        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
+        assertEquals("first\n  second", box.text);
+        assertEquals(9, box.fontSize);
     }
 
     @Test
