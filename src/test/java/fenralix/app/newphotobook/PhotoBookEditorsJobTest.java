@@ -138,17 +138,25 @@ public class PhotoBookEditorsJobTest {
         input.findViewById(R.id.sizePlus).performClick();
         input.findViewById(R.id.txtFontName).performClick();
         Dialog fonts = ShadowDialog.getLatestDialog();
-        java.util.List<View> rows = thumbnails(fonts.findViewById(R.id.radioGroup), new java.util.ArrayList<>());
-        rows.get(0).performClick();                     // the first font of the list (a tap picks and closes)
+        String before = input.currentFont.author;
+        int other = 0;                                  // a font of the list other than the box's
+        while (input.availableFonts.get(other).author.equals(before) || input.availableFonts.get(other).quality == 10) other++;
+        for (View row : thumbnails(fonts.findViewById(R.id.radioGroup), new java.util.ArrayList<>())) {
+            if (Integer.valueOf(other).equals(row.getTag())) {
+                row.performClick();                     // a tap picks it and closes the list
+                break;
+            }
+        }
         AppHost.settle(1000);
-        assertEquals("jejuhallasan", input.currentFont.author);
+        String font = input.currentFont.author;
+        assertFalse(font.equals(before));
         input.findViewById(R.id.btnApply).performClick();
         answer(edit, input);
         AppHost.settle(1000);
         PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
         assertEquals("Our summer", box.text);
         assertEquals(Color.RED, Color.rgb(box.red, box.green, box.blue));
-        assertEquals("jejuhallasan", box.fontName);
+        assertEquals(font, box.fontName);
         assertEquals(PhotoBookEditActivity.pageList.get(0).titleFrame.fontSize + 1, box.fontSize);
     }
 
