@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,18 +138,48 @@ public class PhotoBookEditorsJobTest {
         input.findViewById(R.id.sizePlus).performClick();
         input.findViewById(R.id.txtFontName).performClick();
         Dialog fonts = ShadowDialog.getLatestDialog();
-        java.util.List<View> rows = thumbnails(fonts.findViewById(R.id.radioGroup), new java.util.ArrayList<>());
-        rows.get(0).performClick();                     // the first font of the list (a tap picks and closes)
+        String before = input.currentFont.author;
+        int other = 0;                                  // a font of the list other than the box's
+        while (input.availableFonts.get(other).author.equals(before) || input.availableFonts.get(other).quality == 10) other++;
+        for (View row : thumbnails(fonts.findViewById(R.id.radioGroup), new java.util.ArrayList<>())) {
+            if (Integer.valueOf(other).equals(row.getTag())) {
+                row.performClick();                     // a tap picks it and closes the list
+                break;
+            }
+        }
         AppHost.settle(1000);
-        assertEquals("jejuhallasan", input.currentFont.author);
+        String font = input.currentFont.author;
+        assertFalse(font.equals(before));
         input.findViewById(R.id.btnApply).performClick();
         answer(edit, input);
         AppHost.settle(1000);
         PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
         assertEquals("Our summer", box.text);
         assertEquals(Color.RED, Color.rgb(box.red, box.green, box.blue));
-        assertEquals("jejuhallasan", box.fontName);
+        assertEquals(font, box.fontName);
         assertEquals(PhotoBookEditActivity.pageList.get(0).titleFrame.fontSize + 1, box.fontSize);
+    }
+
+    /** The text input's rules: sizes stay within 9..30, each line loses its trailing spaces, trailing empty lines go. */
+    @Test
+    public void textInputKeepsItsSizeWithinBoundsAndTrimsLines() throws Exception {
+        PhotoBookEditActivity edit = edit();
+        int boxes = PhotoBookEditActivity.pageList.get(0).textFrames.size();
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);
+        TextView size = input.findViewById(R.id.txtFontSize);
+        for (int i = 0; i < 25; i++) input.findViewById(R.id.sizePlus).performClick();
+        assertEquals("30", size.getText().toString());
+        for (int i = 0; i < 25; i++) input.findViewById(R.id.sizeMinus).performClick();
+        assertEquals("9", size.getText().toString());
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("first  \n  second \n\n");
+        input.findViewById(R.id.btnApply).performClick();
+        answer(edit, input);
+        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
+        assertEquals("first\n  second", box.text);
+        assertEquals(9, box.fontSize);
     }
 
     @Test
