@@ -12,7 +12,6 @@ import androidx.activity.i_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
@@ -35,7 +34,7 @@ import fenralix.app.newphotoframe.PhotoFrame;
 import order.CanvasFrameOrder;
 
 /** The rules the frames jobs rest on: their catalogues, the orders the screens hand on, the frame layouts. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class FrameRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

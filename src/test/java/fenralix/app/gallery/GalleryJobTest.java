@@ -18,18 +18,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import app.model.BookmarkStore;
+import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 
 /** The gallery picker and its zoom viewer, as the photo card (photocard_make_3x5) opens them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class GalleryJobTest {
 
     @Rule

@@ -9,13 +9,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class GalriLioRulesTest {
 
     @Rule

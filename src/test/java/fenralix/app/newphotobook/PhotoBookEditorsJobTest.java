@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,12 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 
 /** The shared editors, each opened from the new photo book's edit screen as a person opens it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoBookJobTest.SelectionShadow.class)
 public class PhotoBookEditorsJobTest {
