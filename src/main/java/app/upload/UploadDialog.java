@@ -2,6 +2,7 @@ package app.upload;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -12,32 +13,47 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 
+import app.belrarel.BelrarelException;
+import app.belrarel.BelrarelExporter;
+import app.cart.CartStore;
+import app.model.MediaItem;
+import app.model.OrderItem;
+import app.network.DbUploadUtils;
+import app.print.PhotoInfo;
+import app.render.PageRenderer;
+import app.render.StoragePaths;
 import fenralix.app.R;
 import mail.body.FileDataSource;
 
 /**
- * Uploads the files of an order: every file in uploadFolder (prepared by the exporters: the
- * belrarel.xml and the page images) is sent as a multipart POST to uploadPath + folder, one file
+ * Uploads the files of an order: every file in orderDir (written by the product's exporter: the
+ * belrarel.xml and the photos it names) is sent as a multipart POST to UPLOAD_URL + folder, one file
  * after the other, with the progress shown. A file that stalls for 30 s (TimeoutTask) or fails
  * stops the upload and shows the upload error dialog; "fix" there starts a RetryTask. done is
- * true once every file was sent.
+ * true once every file was sent. start() runs it for a cart row when the cart orders it.
  */
 public class UploadDialog extends Dialog {
 
-    /** The order's folder name on the server. */
+    /** The order's folder on the server (its basket number, yyyyMMdd first); the exporters read it under all three names. */
     public static String folder = "";
-    /** The local folder whose files are uploaded. */
     public static String uploadFolder = "";
-    /** The server address the files are posted to (folder is appended). */
     public static String uploadPath = "";
+    /** The local folder whose files are uploaded: StoragePaths.uploadTempPath + the cart row's idx. */
+    public static String orderDir = "";
+    /** Where the files are posted, the folder appended. */
+    public static final String UPLOAD_URL = "https://spod3.printshop.example/Storage/UploadCart?rsid=";
 
     public final Context context;
     public String basketNo2 = "";
@@ -94,10 +110,10 @@ public class UploadDialog extends Dialog {
         error.show();
     }
 
-    /** The files to send: the plain files of uploadFolder, by name. */
+    /** The files to send: the plain files of orderDir, by name. */
     static ArrayList<File> filesToSend() {
         ArrayList<File> list = new ArrayList<File>();
-        File[] files = new File(uploadFolder).listFiles();
+        File[] files = new File(orderDir).listFiles();
         if (files != null) {
             java.util.Arrays.sort(files);
             for (File f : files) if (f.isFile()) list.add(f);
@@ -174,12 +190,11 @@ public class UploadDialog extends Dialog {
                         out.write("\r\n".getBytes("UTF-8"));
                     }
                     out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-                    out.flush();
+                    out.close();
                     int code = request.getResponseCode();
                     return code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED;
                 } finally {
                     timer.cancel();
-                    out.close();
                     request.disconnect();
                 }
             }
@@ -211,9 +226,9 @@ public class UploadDialog extends Dialog {
             for (int i = 0; i < files.size(); i++) {
                 if (cancelled || isCancelled()) return false;
                 UploadBody body = new UploadBody();
-                body.addPart("files", new FileDataSource(files.get(i)));
+                DbUploadUtils.uploadFilePart(files.get(i), body, "files");
                 try {
-                    if (!body.send(uploadPath + folder, new Listener(i, files.size()))) return false;
+                    if (!body.send(UPLOAD_URL + folder, new Listener(i, files.size()))) return false;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
@@ -259,5 +274,61 @@ public class UploadDialog extends Dialog {
             UploadDialog retry = new UploadDialog(context, basketNo, retryMessage);
             retry.show();
         }
+    }
+
+    /**
+     * Uploads a cart row's order: its product's own exporter writes the order XML into
+     * StoragePaths.uploadTempPath + the row's idx, its photos go beside under the names that XML
+     * gives them (label, or name, and the lower-cased extension), and the folder is sent under a
+     * new basket number (today's date, the time and the idx). Once sent, the row keeps
+     * upload_status 2, the basket number and the folder's address, and next runs. False when the
+     * row's product has no exporter here.
+     */
+    public static boolean start(Context context, final OrderItem item, final Runnable next) {
+        final String basketNo = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + item.id;
+        folder = uploadFolder = uploadPath = basketNo;
+        orderDir = StoragePaths.uploadTempPath + item.id + "/";
+        PageRenderer.ensureDirectory(orderDir);
+        CartStore cart = new CartStore(context);
+        cart.open();
+        try {
+            String photos;
+            switch (item.productType) {
+            case 24:
+                BelrarelExporter.exportAluminum(context, cart, item, orderDir);
+                photos = "ALUMINUM";
+                break;
+            default:
+                return false;
+            }
+            for (Object photo : cart.loadCartFiles(photos, item.id)) {
+                MediaItem media = ((PhotoInfo) photo).toSaveData();
+                try (FileOutputStream out = new FileOutputStream(orderDir + media.label + "." + media.getExtension().toLowerCase(Locale.ENGLISH))) {
+                    new FileDataSource(new File(media.filePath)).writeTo(out);
+                }
+            }
+        } catch (Exception e) {
+            new UploadErrorDialog(context, e instanceof BelrarelException ? ((BelrarelException) e).title + "\n" + e.getMessage() : String.valueOf(e), 0).show();
+            return true;
+        } finally {
+            cart.dbHelper.close();
+        }
+        final UploadDialog dialog = new UploadDialog(context, basketNo, "주문 파일을 올리는 중입니다.");
+        dialog.setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (!dialog.done) return;
+                item.uploadStatus = 2;
+                item.nameText = basketNo;
+                item.addressText = UPLOAD_URL + basketNo;
+                CartStore store = new CartStore(dialog.context);
+                store.open();
+                store.updateUploadProgress(item);
+                store.dbHelper.close();
+                next.run();
+            }
+        });
+        dialog.show();
+        return true;
     }
 }

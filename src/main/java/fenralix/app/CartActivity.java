@@ -26,6 +26,7 @@ import app.network.CartLogoutCallback;
 import app.network.CartSignInListener;
 import app.render.Html5CopyTask;
 import app.render.ProductCopyTask;
+import app.upload.UploadDialog;
 import app.upload.WaitingDialog;
 
 /**
@@ -266,13 +267,20 @@ public class CartActivity extends FenralixBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Marks the picked rows as being ordered (status 1; the delivery form sets them back to 0
-     * when the order is cancelled) and opens the delivery form with them as one Order.
+     * Uploads the picked rows not yet on the server (UploadDialog.start), then marks them as being
+     * ordered (status 1; the delivery form sets them back to 0 when the order is cancelled) and
+     * opens the delivery form with them as one Order.
      */
     public void order() {
         if (selectedItems.isEmpty()) {
             Toast.makeText(this, "주문할 상품을 선택해 주세요.", Toast.LENGTH_SHORT).show();
             return;
+        }
+        // a row not yet on the server sends its order files first; the order goes on once they are sent
+        for (OrderItem item : selectedItems) {
+            if (item.uploadStatus < 2 && UploadDialog.start(this, item, new Runnable() {
+                public void run() { order(); }
+            })) return;
         }
         Order order = new Order();
         order.items.addAll(selectedItems);

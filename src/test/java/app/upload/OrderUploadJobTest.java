@@ -1,0 +1,97 @@
+package app.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import app.cart.CartStore;
+import fenralix.app.AppHost;
+import fenralix.app.AppRunner;
+import fenralix.app.CartActivity;
+import fenralix.app.DeliveryInfoInputActivity;
+import fenralix.app.FramesHost;
+import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+import fenralix.app.aluminum.AluminumEditActivity;
+import fenralix.app.aluminum.AluminumFrameDesignSelectActivity;
+import fenralix.app.aluminum.AluminumFrameOptionActivity;
+import fenralix.app.aluminum.AluminumSelectImageActivity;
+import server.SharedEndpoints;
+
+@RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrderUploadJobTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    /** An aluminum frame in the cart, ordered: its order XML and photo on the server, the cart row uploaded, the delivery form. */
+    @Test
+    public void orderedFrameIsUploadedBeforeTheDeliveryForm() throws Exception {
+        File photos = temp.newFolder("photos");
+        MainHomeActivity home = FramesHost.start(photos, 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("aluminum_make");
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        AppHost.settle(3000);
+        AluminumFrameDesignSelectActivity design = FramesHost.follow(AluminumFrameDesignSelectActivity.class, 60000);
+        AppHost.settle(2000);
+        RecyclerView list = design.findViewById(R.id.listDesign);
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        AluminumFrameOptionActivity option = FramesHost.follow(AluminumFrameOptionActivity.class, 60000);
+        AppHost.settle(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        AluminumSelectImageActivity picker = FramesHost.follow(AluminumSelectImageActivity.class, 60000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 1);
+        FramesHost.clickInDialog(R.id.btnOK, 60000);
+        AluminumEditActivity edit = FramesHost.follow(AluminumEditActivity.class, 60000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
+
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        FramesHost.follow(DeliveryInfoInputActivity.class, 60000);
+
+        CartStore store = new CartStore(cart);
+        store.open();
+        Cursor row = store.db.rawQuery("select upload_status, basket_no, url_path from CART_INFO", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(2, row.getInt(0));
+        String basketNo = row.getString(1);
+        assertTrue(basketNo, basketNo.matches("20[0-9]{12}" + cart.items.get(0).id));
+        assertEquals(UploadDialog.UPLOAD_URL + basketNo, row.getString(2));
+        row.close();
+        store.dbHelper.close();
+
+        // the order XML on the server: the photo's image in the frame, by the name it was sent under, at the order's folder
+        File folder = SharedEndpoints.folder(basketNo);
+        NodeList frames = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(folder, "belrarel.xml")).getElementsByTagName("imageFrame");
+        assertEquals(1, frames.getLength());
+        Element image = (Element) ((Element) frames.item(0)).getElementsByTagName("image").item(0);
+        assertEquals("https://files.example/storage/" + basketNo.substring(0, 4) + "/" + basketNo.substring(4, 6) + "/"
+                + basketNo.substring(6, 8) + "/" + basketNo + "/image/" + image.getAttribute("filename"), image.getAttribute("src"));
+        assertEquals("1200", image.getAttribute("src-width"));
+        assertArrayEquals(Files.readAllBytes(new File(photos, "p1.jpg").toPath()),
+                Files.readAllBytes(new File(folder, image.getAttribute("filename")).toPath()));
+    }
+}
