@@ -294,6 +294,10 @@ public class UploadDialog extends Dialog {
         try {
             String photos;
             switch (item.productType) {
+            case 23:
+                BelrarelExporter.exportVelrovia(context, cart, item, orderDir);
+                photos = "VELROVIA";
+                break;
             case 24:
                 BelrarelExporter.exportAluminum(context, cart, item, orderDir);
                 photos = "ALUMINUM";
@@ -308,7 +312,9 @@ public class UploadDialog extends Dialog {
                 }
             }
         } catch (Exception e) {
-            new UploadErrorDialog(context, e instanceof BelrarelException ? ((BelrarelException) e).title + "\n" + e.getMessage() : String.valueOf(e), 0).show();
+            e.printStackTrace();
+            new UploadErrorDialog(context, e instanceof BelrarelException ? ((BelrarelException) e).title + "\n" + e.getMessage() : String.valueOf(e),
+                    context.getResources().getDisplayMetrics().widthPixels).show();
             return true;
         } finally {
             cart.dbHelper.close();
