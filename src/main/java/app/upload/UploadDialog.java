@@ -2,7 +2,6 @@ package app.upload;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -61,6 +60,8 @@ public class UploadDialog extends Dialog {
     public UploadTask uploadTask;
     public Object backgroundConfig;
     public boolean done = false;
+    /** Runs once every file was sent (start(): the cart row keeps the upload); a retry keeps it. */
+    public Runnable onDone;
     private TextView txtMessage;
     private TextView txtPercent;
     private ProgressBar progress;
@@ -248,6 +249,7 @@ public class UploadDialog extends Dialog {
             if (ok) {
                 showProgress(100);
                 dismiss();
+                if (onDone != null) onDone.run();
             } else if (!cancelled) {
                 showUploadError();
             }
@@ -272,6 +274,7 @@ public class UploadDialog extends Dialog {
         @Override
         protected void onPostExecute(Void v) {
             UploadDialog retry = new UploadDialog(context, basketNo, retryMessage);
+            retry.onDone = onDone;
             retry.show();
         }
     }
@@ -320,10 +323,9 @@ public class UploadDialog extends Dialog {
             cart.dbHelper.close();
         }
         final UploadDialog dialog = new UploadDialog(context, basketNo, "주문 파일을 올리는 중입니다.");
-        dialog.setOnDismissListener(new OnDismissListener() {
+        dialog.onDone = new Runnable() {
             @Override
-            public void onDismiss(DialogInterface d) {
-                if (!dialog.done) return;
+            public void run() {
                 item.uploadStatus = 2;
                 item.nameText = basketNo;
                 item.addressText = UPLOAD_URL + basketNo;
@@ -333,7 +335,7 @@ public class UploadDialog extends Dialog {
                 store.dbHelper.close();
                 next.run();
             }
-        });
+        };
         dialog.show();
         return true;
     }
