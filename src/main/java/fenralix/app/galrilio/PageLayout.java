@@ -613,7 +613,7 @@ public class PageLayout extends PageSpread {
                             // The template group whose code matches templateCode picks the cover
                             // page by paper-size name.
                             for (int j = 0; j < templateInfo.groups.size(); j++) {
-                                if (!templateInfo.groups.get(j).colorCode.equals(templateCode))
+                                if (!templateInfo.groups.get(j).groupName.equals(templateCode))
                                     continue;
 
                                 for (DesignCatalog.DesignImageInfo info : templateInfo.groups.get(j).images) {
@@ -755,7 +755,7 @@ public class PageLayout extends PageSpread {
                                 // from bookKey and layoutKey.
                                 if (PageRenderer.isSpecialCover(productType) && pageType == 1) {
                                     for (int k = 0; k < templateInfo.groups.size(); k++) {
-                                        if (templateInfo.groups.get(k).colorCode.equals(templateCode)) {
+                                        if (templateInfo.groups.get(k).groupName.equals(templateCode)) {
                                             String str = templateInfo.groups.get(k).colorCode;
                                             break;
                                         }

@@ -36,7 +36,19 @@ public class ProBookJobTest {
     /** makeprobook: a design, the leather cover's options, four photos on the pro book's picker, saved to the cart. */
     @Test
     public void proBookGoesToTheCart() throws Exception {
-        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 4);
+        Book book = makeProBook(temp.newFolder("photos"), -1);
+        assertEquals(22, book.version);
+        assertEquals(30, book.maxPages);
+        int photos = 0;
+        for (ArrayList<PageImage> spread : book.pageImageGrid) {
+            for (PageImage image : spread) if (image != null) photos++;
+        }
+        assertEquals(4, photos);
+    }
+
+    /** The walk from the menu code to the cart's one line, the leather chip at index leather tapped (-1: the default). */
+    static Book makeProBook(java.io.File photosDir, int leather) throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(photosDir, 4);
         home.new WebAppBridge().getClickData("makeprobook");
         Activity select = AppHost.follow(2000);
         AppHost.settle(3000);
@@ -49,6 +61,7 @@ public class ProBookJobTest {
 
         Activity option = AppHost.follow(2000);
         AppHost.settle(3000);
+        if (leather >= 0) ((ViewGroup) option.findViewById(R.id.layoutLeathers)).getChildAt(leather).performClick();
         option.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         AppHost.settle(5000);
@@ -83,12 +96,6 @@ public class ProBookJobTest {
         store.open();
         Book book = cart.items.get(0).getTemplateInfo(store);
         store.close();
-        assertEquals(22, book.version);
-        assertEquals(30, book.maxPages);
-        int photos = 0;
-        for (ArrayList<PageImage> spread : book.pageImageGrid) {
-            for (PageImage image : spread) if (image != null) photos++;
-        }
-        assertEquals(4, photos);
+        return book;
     }
 }

@@ -7,11 +7,14 @@
     <cover_crop><cover_crop_info id="14x11^L" left="0" right="0" top="0" bottom="0"/></cover_crop>
     <leather_cover>
       <version>1</version>
-      <cover_info name="black" code="BK" default_tooling="none" tooling="none" quality_option="1" compose="black" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" color_option="1" thumb="BK">
-        <size_info size="14x11" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_8x8.jpg" xml_thumb="leather_8x8_thumb.jpg"/>
+      <cover_info name="black" code="BK" default_tooling="none" tooling="none" quality_option="1" compose="black" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" color_option="1" thumb="1">
+        <size_info size="14x11" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_cover_14x11_1.jpg" xml_thumb="leather_cover_14x11_1_thumb.jpg"/>
+      </cover_info>
+      <cover_info name="brown" code="BR" default_tooling="none" tooling="none" quality_option="1" compose="brown" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" color_option="2" thumb="2">
+        <size_info size="14x11" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_cover_14x11_2.jpg" xml_thumb="leather_cover_14x11_2_thumb.jpg"/>
       </cover_info>
     </leather_cover>
-    <default_info leather_cover="BK" copperplate="1" copperplate_position="1" tooling="none"/>
+    <default_info leather_cover="1" copperplate="1" copperplate_position="1" tooling="none"/>
     <copperplate><copper_info name="gold" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" copper_option="1" width="100" height="40" img="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg"/></copperplate>
     <copperplate_position><position_info name="center" position_option="1"/></copperplate_position>
     <tooling><tooling_info name="none" tooling_option="0"/></tooling>
@@ -19,7 +22,7 @@
       <book_type>probook</book_type><book_form>landscape</book_form><book_size>14x11</book_size><version>1</version><size>1</size>
       <name>Pro Basic</name><book_content>probasic</book_content><category_code>1</category_code><need_img>30</need_img>
       <delegate_img hard_cover_img="https://app.photobook.example/download/galrilio_v2/preview/cover_8x8.jpg" soft_cover_img="https://app.photobook.example/download/galrilio_v2/preview/cover_8x8.jpg" leather_cover_img="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg"/>
-      <item type="cover" size="14x11^L" sort="0" background_xml="cover_8x8.xml" layout_xml="cover_layout_8x8.xml" deco_xml="" thumb="cover_8x8.jpg"/>
+      <item type="cover" size="14x11^L" sort="0" background_xml="app_leather_cover_14x11_center001.xml" layout_xml="cover_layout_8x8.xml" deco_xml="" thumb="cover_8x8.jpg"/>
       <item type="page" size="14x11" sort="1" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
       <item type="page" size="14x11" sort="2" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
       <item type="page" size="14x11" sort="3" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>

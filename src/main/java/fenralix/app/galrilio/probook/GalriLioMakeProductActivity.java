@@ -366,11 +366,11 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     if (galriLio.coverStyle.equals(tmp.fontStyle))
                     {
                         galriLio.bookData = tmp;
-                        galriLio.catalog = cLoader.leatherCover;
-                        for(int j = 0; j < galriLio.catalog.groups.size(); j++)
+                        galriLio.designCatalog = cLoader.leatherCover;
+                        for(int j = 0; j < galriLio.designCatalog.groups.size(); j++)
                         {
-                            DesignCatalog.DesignGroup grp = galriLio.catalog.groups.get(j);
-                            if(galriLio.groupName.equals(grp.groupName))
+                            DesignCatalog.DesignGroup grp = galriLio.designCatalog.groups.get(j);
+                            if(galriLio.templateName.equals(grp.groupName))
                             {
                                 galriLio.thumbnailName = grp.thumbnailName;
                                 break;

@@ -557,14 +557,14 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			Book productData = new Book();
 			productData.version = productCode;
 			productData.design = selectedDesign;
-			productData.catalog = leatherData;
+			productData.designCatalog = leatherData;
 			productData.fontStyle = selectedDesign.fontStyle;
 			productData.bookData = selectedDesign;
 			productData.styleName = selectedDesign.fontStyle;
 			// decoFile must be a numeric string, or parseInt throws.
 			productData.bookId = Integer.parseInt(leatherData.groups.get(leatherIndex).decoFile);
 			productData.groupId = leatherData.groups.get(leatherIndex).groupId;
-			productData.groupName = leatherData.groups.get(leatherIndex).groupName;
+			productData.templateName = leatherData.groups.get(leatherIndex).groupName;
 			productData.coverDesignCode = primaryDesignCode;
 			productData.innerDesignCode = secondaryDesignCode;
 			
