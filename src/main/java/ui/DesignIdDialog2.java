@@ -12,17 +12,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.render.AppUtils;
+import app.render.PageRenderer;
+import app.render.StoragePaths;
 import common.LayoutInfo;
 import fenralix.app.R;
 
 /**
  * Updates the design-ID product data from the home screen: on confirm, downloads the design-ID
- * background and layout lists again and stores their update version, which needsUpdate compares
- * with the server's. downloadDone is set only after a complete update (the design files
- * themselves are fetched by DesignIdDialog when one is picked).
+ * background and layout lists again with the design files they name (which the design screens read
+ * from the device) and stores their update version, which needsUpdate compares with the server's.
+ * downloadDone is set only after a complete update.
  */
 public class DesignIdDialog2 extends Dialog {
     public static final String VERSION_KEY = "designid_local_version";
+    static final String SERVER = "https://app100.photobook.example/download/designid/";
 
     public final Context context;
     public boolean downloadDone = false;
@@ -78,10 +81,28 @@ public class DesignIdDialog2 extends Dialog {
         protected Integer doInBackground(Void... params) {
             AppUtils.getServerUrl(context);
             LayoutInfo background = DesignXmlLoader.loadBackground(context, true);
+            for (LayoutInfo.LayoutGroup group : background.groups) {
+                for (LayoutInfo.LayoutItem item : group.items) {
+                    fetch(StoragePaths.designIdBackgroundPath, "background/", item.xml, item.editThumb, item.thumb);
+                }
+            }
             publishProgress(1);
             LayoutInfo layout = DesignXmlLoader.loadLayout(context, true);
+            for (LayoutInfo.LayoutGroup group : layout.groups) {
+                for (LayoutInfo.LayoutItem item : group.items) {
+                    fetch(StoragePaths.designIdLayoutPath, "layout/", item.xml, item.thumb);
+                }
+            }
             publishProgress(2);
             return Math.max(background.updateVersion, layout.updateVersion);
+        }
+
+        /** The design files that the design screens read from the device, fetched into dir. */
+        void fetch(String dir, String folder, String... names) {
+            PageRenderer.ensureDirectory(dir);
+            for (String name : names) {
+                if (!name.isEmpty()) AppUtils.downloadFile(SERVER + folder + name, dir + name);
+            }
         }
 
         @Override

@@ -5,18 +5,25 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.w3c.dom.Element;
+
+import java.io.File;
 import java.util.ArrayList;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import app.galrilio.ui.BookInfo;
+import app.layoutchange.DesignLoader;
 import app.layoutchange.ItemInfo;
 import app.model.BookPrice;
 import app.render.AppUtils;
+import app.render.StoragePaths;
 import fenralix.app.galrilio.BookData;
 
 /**
  * The design-id product catalog: the prices the server sent (kept in the preferences, one
- * entry per design code in "size"), and the categories and designs of a design type as the
- * design screens fill them.
+ * entry per design code in "size"), the page counts of the kept design list, and the categories
+ * and designs of a design type as the design screens fill them.
  */
 public class DesignListLoader {
     static final String PRICES = "designIdPrice";
@@ -55,19 +62,22 @@ public class DesignListLoader {
         return p != null ? p : new BookPrice(new JSONObject());
     }
 
-    /** The design codes that have a kept price, as items (number = position, label = code). */
+    /** The page counts of the design sizes (label = size, number = pages), from the kept design list's page_list. */
     public static ArrayList<ItemInfo> loadItemInfos(Context context) {
         ArrayList<ItemInfo> list = new ArrayList<ItemInfo>();
         try {
-            JSONArray a = new JSONArray(AppUtils.getPrefString(context, PRICES));
-            for (int i = 0; i < a.length(); i++) {
-                ItemInfo item = new ItemInfo();
-                item.number = i;
-                item.label = a.getJSONObject(i).optString("size");
-                list.add(item);
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new File(StoragePaths.designIdDownloadPath + "config.xml")).getDocumentElement();
+            for (Element pages : DesignLoader.children(root, "page_list")) {
+                for (Element page : DesignLoader.children(pages, "page")) {
+                    ItemInfo item = new ItemInfo();
+                    item.label = page.getAttribute("size");
+                    item.number = Integer.parseInt(page.getAttribute("count"));
+                    list.add(item);
+                }
             }
         } catch (Exception e) {
-            // no prices kept yet
+            e.printStackTrace();
         }
         return list;
     }
