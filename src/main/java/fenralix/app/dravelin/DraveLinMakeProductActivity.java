@@ -228,7 +228,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                     File imgFile = new File(StoragePaths.dravelinImagePath + imgFilename);
 
                     if (!imgFilename.equals("") && !imgFile.exists()) {
-                        String imgUrl = draveLinImage.url;
+                        String imgUrl = draveLinImage.imageUrl;
                         f1_2.h(new StringBuilder(), StoragePaths.dravelinImagePath, imgFilename, imgUrl);
                     }
 

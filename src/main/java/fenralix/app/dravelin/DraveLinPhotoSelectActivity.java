@@ -110,7 +110,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 								// dot and the suffix is empty.
 								fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 								thisPhoto.extra = suffix.equals("") ? "jpg" : suffix;
-								thisPhoto.path = fileName;
+								thisPhoto.label = fileName;
 								thisPhoto.width = photo.rotation;
 								thisPhoto.height = photo.lineSpacing;
 								thisPhoto.title = photo.text;
@@ -167,7 +167,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 					String suffix = fileName.substring(fileName.lastIndexOf(".")+1);
 					fileName = suffix.equals("") ? kidId+fileName+".jpg" : kidId+fileName;
 					thisPhoto.extra = suffix.equals("") ? "jpg" : suffix;
-					thisPhoto.path = fileName;
+					thisPhoto.label = fileName;
 					thisPhoto.width = item.rotation;
 					thisPhoto.height = item.lineSpacing;
 					thisPhoto.title = item.text;

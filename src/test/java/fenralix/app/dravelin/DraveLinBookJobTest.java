@@ -2,6 +2,7 @@ package fenralix.app.dravelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
@@ -38,7 +39,8 @@ public class DraveLinBookJobTest {
 
     /**
      * With the key the kids app hands over (its link to the launcher keeps it), the partner service knows the account:
-     * the option screen shows the child, and the post picker asks for the book's 22 posts.
+     * the option screen shows the child, the post picker asks for the book's 22 posts, and the make screen fetches
+     * the picked posts' images.
      */
     @Test
     public void withTheKidsKeyTheChildsPostsArePicked() throws Exception {
@@ -59,6 +61,18 @@ public class DraveLinBookJobTest {
         Activity posts = AppHost.follow(5000);
         AppHost.settle(3000);
         assertEquals("포스트 선택(0/22)", ((TextView) posts.findViewById(R.id.txtDetailTitle)).getText().toString());
+        android.widget.GridView grid = posts.findViewById(R.id.ImageGrid);
+        for (int i = 0; i < 22; i++) {
+            grid.setSelection(i);
+            GalriLioSteps.frame();
+            grid.getChildAt(i - grid.getFirstVisiblePosition()).performClick();
+        }
+        assertEquals("포스트 선택(22/22)", ((TextView) posts.findViewById(R.id.txtDetailTitle)).getText().toString());
+        posts.findViewById(R.id.btnNext).performClick();
+        AppHost.follow(5000);
+        AppHost.settle(8000);
+        // the make screen fetches the picked posts' images from the partner to the book's image folder
+        assertTrue(new java.io.File(app.render.StoragePaths.dravelinImagePath + "1kids_cover.jpg").isFile());
     }
 
     /** A key the kids app's service doesn't know: the service refuses it and the app says the link has ended. */
