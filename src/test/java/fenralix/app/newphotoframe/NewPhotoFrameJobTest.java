@@ -50,4 +50,30 @@ public class NewPhotoFrameJobTest {
         assertEquals(Color.rgb(240, 240, 240), saved.getPixel(2, 2) | 0xff000000);
         assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
     }
+
+    /** cp_solidframe_make: a special-finish frame (41) takes its designs from the cpframe folder, and goes to the cart. */
+    @Test
+    public void solidFrameGoesToTheCart() throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("cp_solidframe_make");
+        PhotoFrameDesignSelectActivity design = FramesHost.follow(PhotoFrameDesignSelectActivity.class, 60000);
+        AppHost.settle(2000);
+        FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
+        PhotoFrameSelectImageActivity picker = FramesHost.follow(PhotoFrameSelectImageActivity.class, 60000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 1);
+        PhotoFrameEditActivity edit = FramesHost.follow(PhotoFrameEditActivity.class, 60000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        FramesHost.clickInDialog(R.id.btnCart, 60000);
+        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
+        assertEquals(1, cart.items.size());
+        // the frame is saved with its special-finish product and the cpframe design
+        app.cart.CartStore store = new app.cart.CartStore(cart);
+        store.open();
+        app.photoframe.PhotoFrameOrder frame = store.loadPhotoFrame(cart.items.get(0).id);
+        store.dbHelper.close();
+        assertEquals(41, frame.quantity);
+        assertEquals("solid_white", frame.frameUrl);
+    }
 }
