@@ -1,6 +1,8 @@
 package fenralix.app.photobtn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -59,6 +61,14 @@ public class PhotoBtnJobTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
         PhotoBtnOptionSelectActivity option = AppHost.follow(3000);
         assertEquals("2,400원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
+        // the option dialog stays open until a row is picked; the magnet button's price follows the pick
+        option.findViewById(R.id.txtOption).performClick();
+        android.app.Dialog options = ShadowDialog.getLatestDialog();
+        assertTrue(options.isShowing());
+        ((android.view.ViewGroup) options.findViewById(R.id.radioGroup)).getChildAt(1).performClick();
+        AppHost.settle(200);
+        assertFalse(options.isShowing());
+        assertEquals("2,800원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
         option.findViewById(R.id.btnNext).performClick();
         SinglePageSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
