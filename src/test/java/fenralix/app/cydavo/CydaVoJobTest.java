@@ -77,4 +77,20 @@ public class CydaVoJobTest {
         assertEquals(1, cart.items.size());
         assertEquals(7, cart.items.get(0).productType);
     }
+
+    /** cydavo_5x5_S_make and i_cydavo_3x5_S_make: the soft packs list the server's soft theme, from the standard and the private folder. */
+    @Test
+    public void softPacksListTheirThemes() throws Exception {
+        AppHost.start(temp.newFolder("photos"));
+        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        for (String code : new String[] {"cydavo_5x5_S_make", "i_cydavo_3x5_S_make"}) {
+            home.new WebAppBridge().getClickData(code);
+            CydaVoThemeMainActivity themes = AppHost.follow(2000);
+            AppHost.settle(3000);
+            themes.findViewById(R.id.btnTabSquare).performClick();
+            AppHost.settle(1000);
+            assertEquals(code, 1, ((ListView) themes.findViewById(R.id.layoutList)).getAdapter().getCount());
+            themes.finish();
+        }
+    }
 }
