@@ -60,4 +60,27 @@ public class VelroViaJobTest {
         assertEquals(250, Color.green(saved.getPixel(saved.getWidth() / 2, 25)), 8);
         assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
     }
+
+    /** big_print_a3_make: only the server's A3 design shows, and it opens with the A3 option. */
+    @Test
+    public void a3PrintShowsItsOwnDesign() throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("big_print_a3_make");
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        AppHost.settle(3000);
+        VelroViaDesignSelectActivity design = FramesHost.follow(VelroViaDesignSelectActivity.class, 60000);
+        AppHost.settle(2000);
+        RecyclerView list = design.findViewById(R.id.listDesign);
+        android.view.View shown = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getLayoutParams().height > 0) {
+                assertEquals(null, shown);
+                shown = list.getChildAt(i);
+            }
+        }
+        shown.findViewById(R.id.btnTheme).performClick();
+        VelroViaOptionActivity option = FramesHost.follow(VelroViaOptionActivity.class, 60000);
+        assertEquals("A3", option.designInfo.thumbnail);
+        assertEquals("A3", option.productOption.name);
+    }
 }

@@ -1,6 +1,7 @@
 package fenralix.app.xbanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -52,5 +53,16 @@ public class XbannerJobTest {
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getBannerFileName(cart.items.get(0).id));
         assertEquals(Color.rgb(40, 80, 200), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 10));
         assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
+    }
+
+    /** xbanner_make_7.5x16.5: the large banner's designs come with its own hole image, which its render lays over the page. */
+    @Test
+    public void largeBannerHasItsHoleImage() throws Exception {
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("xbanner_make_7.5x16.5");
+        XbannerDesignSelectActivity design = FramesHost.follow(XbannerDesignSelectActivity.class, 60000);
+        AppHost.settle(2000);
+        assertEquals("7.5x16.5", design.designsByCategory.get(design.selectedCategory).get(0).thumbnail);
+        assertTrue(new java.io.File(app.render.StoragePaths.xBannerPath + "7.5x16.5_banner_hole.png").exists());
     }
 }
