@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -8,15 +9,24 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +34,7 @@ import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import app.model.BookmarkStore;
 import app.upload.PermissionDialog;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.photoprint.PhotoGalleryActivity;
@@ -64,6 +75,59 @@ public final class AppHost {
         PhotoGalleryActivity.latestId = -1;
         PhotoGalleryActivity.lastCount = 0;
         PhotoGalleryActivity.loadedCount = 0;
+        PhotoGalleryActivity.cursor = null;
+        BookmarkStore.bookmarks.clear(); // no photos picked yet
+    }
+
+    /** Writes a solid w x h JPEG of each colour into dir as the device's photos, each a minute newer than the one before; returns dir. */
+    public static File photos(File dir, int w, int h, int... colours) throws Exception {
+        for (int i = 0; i < colours.length; i++) {
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colours[i]);
+            File photo = new File(dir, "photo" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            photo.setLastModified(1600000000000L + i * 60000L); // the pickers list the newest first
+        }
+        return dir;
+    }
+
+    /** A device with the photos of DIR: the shop's server, the photo store, and the app started from the launcher to its home screen. */
+    public static MainHomeActivity home(File photos) throws Exception {
+        start(photos);
+        return (MainHomeActivity) launch(screen -> { });
+    }
+
+    /** The device's clock shows today (Robolectric's starts near 1970). */
+    public static void clockToToday() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /**
+     * Robolectric's spinner calls its listener on every setSelection; a device calls it only when the selection
+     * changes (so a listener that sets the same selection again doesn't loop). For @Config(shadows = ...).
+     */
+    @Implements(AbsSpinner.class)
+    public static class SpinnerAsOnDevice extends ShadowAbsSpinner {
+        @RealObject
+        AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            boolean changed = spinner.getSelectedItemPosition() != position;
+            reflector(SpinnerDirect.class, spinner).setSelection(position);
+            if (changed && spinner.getOnItemSelectedListener() != null && spinner.getAdapter() != null) {
+                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, spinner.getAdapter().getItemId(position));
+            }
+        }
+
+        @ForType(AbsSpinner.class)
+        interface SpinnerDirect {
+            @Direct
+            void setSelection(int position);
+        }
     }
 
     /** Runs the main looper and lets background tasks work for about ms milliseconds (the looper's clock keeps up). */
@@ -106,6 +170,31 @@ public final class AppHost {
         }
         if (next == null) throw new AssertionError("no screen was started (last message: " + ShadowToast.getTextOfLatestToast() + ")");
         return open(next);
+    }
+
+    /** Follows the started screens up to one of the given class, passing the help screens shown on the way. */
+    public static <T extends Activity> T follow(Class<T> screen, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Intent next = nextStarted(end - System.currentTimeMillis());
+            if (next == null) break;
+            Activity shown = open(next);
+            if (screen.isInstance(shown)) return screen.cast(shown);
+        }
+        throw new AssertionError("no " + screen.getSimpleName() + " was started");
+    }
+
+    /** A finger's tap on an item of a list that reads touches (not clicks): down and up at the item's centre. */
+    public static void tap(View list, View item) {
+        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger's tap on a grid's shown cell at position. */
+    public static void tap(ViewGroup grid, int position) {
+        tap(grid, grid.getChildAt(position));
     }
 
     /**

@@ -73,12 +73,12 @@ public class CartRulesTest {
     @Test
     public void homeMarksLinesInTheCart() {
         PaymentJobTest.putPrintInCart(12000, 4);
-        MainHomeActivity home = SignInJobTest.home();
+        MainHomeActivity home = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.txtTabCartCnt).getVisibility());
         CartStore store = new CartStore(RuntimeEnvironment.getApplication()).open();
         store.db.execSQL("update CART_INFO set status = 1");
         store.close();
-        home = SignInJobTest.home();
+        home = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         assertEquals(android.view.View.GONE, home.findViewById(R.id.txtTabCartCnt).getVisibility());
     }
 

@@ -26,7 +26,8 @@ public class PushJobTest {
 
     /** A message handed to the app's push service (as the push host would) shows its notification and is listed in the home screen's message box. */
     @Test
-    public void messageShowsNotificationAndInBox() {
+    public void messageShowsNotificationAndInBox() throws Exception {
+        AppHost.start(null);
         MainHomeActivity home = SignInJobTest.home();
         Map<String, String> data = new HashMap<>();
         data.put("notification", "{\"title\":\"Spring sale\",\"body\":\"20% off prints\",\"data\":{\"type\":\"1\"}}");

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -21,8 +20,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import app.cart.CartStore;
 
 @RunWith(AppRunner.class)
 public class SignInJobTest {
@@ -77,12 +74,9 @@ public class SignInJobTest {
         return m.find() ? m.group(1) : null;
     }
 
-    static MainHomeActivity home() {
-        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
-        cart.open();
-        cart.createOrUpgradeTables();
-        cart.database.close();
-        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+    /** The app started from the launcher, as a person does, to its home screen (after AppHost.start). */
+    static MainHomeActivity home() throws Exception {
+        return (MainHomeActivity) AppHost.launch(screen -> { });
     }
 
     /** A tap on the home page's menu: the page calls the app's bridge with the menu's code. */
