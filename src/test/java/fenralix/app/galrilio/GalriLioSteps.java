@@ -1,26 +1,15 @@
 package fenralix.app.galrilio;
 
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
-import app.cart.CartStore;
-import app.cart.PhotoSelectedDbAdapter;
-import app.render.PageRenderer;
-import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
@@ -39,29 +28,11 @@ public final class GalriLioSteps {
         return true;
     }
 
-    /** The home screen after the start's tables and data folder are made (as LogoActivity does), photos in the store. */
+    /** count photos in the store (photo i in the colour (40 i, 120, 200 - 40 i)), and the app started to its home screen. */
     public static MainHomeActivity home(File photos, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(40 * i, 120, 200 - 40 * i));
-            File photo = new File(photos, "p" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            photo.setLastModified(1600000000000L + i * 60000L); // the picker lists the newest first
-        }
-        AppHost.start(photos);
-        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
-        cart.open();
-        cart.createOrUpgradeTables();
-        cart.database.close();
-        SQLiteDatabase selected = new PhotoSelectedDbAdapter.PhotoSelectedDbHelper(
-                RuntimeEnvironment.getApplication()).getWritableDatabase();
-        selected.execSQL("create table PHOTOSELECT_INFO (idx integer primary key, type integer)");
-        selected.execSQL("create table PHOTOSELECT_ID_INFO (idx integer primary key autoincrement, product_type integer,"
-                + " type integer, thumbids long, islow boolean default 0, pageno integer, imageno integer)");
-        PageRenderer.ensureDirectory(StoragePaths.appDataPath);
-        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        int[] colours = new int[count];
+        for (int i = 0; i < count; i++) colours[i] = Color.rgb(40 * i, 120, 200 - 40 * i);
+        return AppHost.home(AppHost.photos(photos, 1200, 900, colours));
     }
 
     /** Lets the screen draw a frame (layout passes run on the choreographer's clock). */
@@ -71,10 +42,7 @@ public final class GalriLioSteps {
 
     /** A finger's tap on an item of a list that takes touches: down and up at its centre. */
     public static void tap(View list, View item) {
-        float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.tap(list, item);
     }
 
     /** The editor's auto-edit guide comes a second after it opens; a person closes it. */
