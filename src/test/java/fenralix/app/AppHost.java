@@ -178,6 +178,7 @@ public final class AppHost {
         while (System.currentTimeMillis() < end) {
             Intent next = nextStarted(end - System.currentTimeMillis());
             if (next == null) break;
+            if (next.getComponent() == null) continue; // a web page, the store, a share: not the app's
             Activity shown = open(next);
             if (screen.isInstance(shown)) return screen.cast(shown);
         }

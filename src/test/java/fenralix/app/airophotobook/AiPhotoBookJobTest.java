@@ -34,7 +34,7 @@ import fenralix.app.newphotobook.PhotoBookJobTest;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class AiPhotoBookJobTest {
 
     @Rule

@@ -3,8 +3,6 @@ package fenralix.app.cydavo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -17,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
@@ -36,16 +32,9 @@ public class CydaVoJobTest {
     /** cydavo_5x5_H_make: the server's 5x5 hard pack theme downloaded, its 16 photos, the pack in the cart. */
     @Test
     public void photoPackGoesToTheCart() throws Exception {
-        File photos = temp.newFolder("photos");
-        for (int i = 0; i < 16; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-            new Canvas(bitmap).drawColor(Color.rgb(200, 10 * i, 40));
-            try (FileOutputStream out = new FileOutputStream(new File(photos, "p" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        AppHost.start(photos);
-        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        int[] colours = new int[16];
+        for (int i = 0; i < 16; i++) colours[i] = Color.rgb(200, 10 * i, 40);
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 600, 600, colours));
         home.new WebAppBridge().getClickData("cydavo_5x5_H_make");
         CydaVoThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(3000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import app.model.BookmarkStore;
 import fenralix.app.AppRunner;
@@ -39,16 +36,9 @@ public class GalleryJobTest {
 
     /** From the launcher and the menu to the photo card's gallery, 12 photos on the device. */
     private GalleryActivity gallery() throws Exception {
-        File dir = temp.newFolder("photos");
-        for (int i = 0; i < 12; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        AppHost.start(dir);
-        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        int[] colours = new int[12];
+        for (int i = 0; i < 12; i++) colours[i] = Color.rgb(40 + 5 * i, 100, 200 - 5 * i);
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 1600, 1200, colours));
         home.new WebAppBridge().getClickData("photocard_make_3x5");
         option = AppHost.follow(3000);
         AppHost.settle(2000);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Rule;
@@ -26,7 +25,7 @@ import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 
 @RunWith(AppRunner.class)
-@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class InstagramBookJobTest {
 
     @Rule
@@ -35,7 +34,7 @@ public class InstagramBookJobTest {
     /** The book's photos come from Instagram: the job reaches the sign-in, whose stand-in signs nobody in. */
     @Test
     public void instagramBookReachesTheSignIn() throws Exception {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today
+        AppHost.clockToToday();
         AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
         MainHomeActivity home = PhotoBookJobTest.home();
         home.new WebAppBridge().getClickData("instagram_make_hard_8x6");

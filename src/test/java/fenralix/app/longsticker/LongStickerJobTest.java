@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -44,8 +41,10 @@ public class LongStickerJobTest {
         LongStickerSelectImageActivity photos = AppHost.follow(20000);
         AppHost.settle(3000);
         RecyclerView grid = photos.findViewById(R.id.recyclerView);
-        tap(grid, grid.getChildAt(1));
-        tap(grid, grid.getChildAt(2));
+        AppHost.tap(grid, grid.getChildAt(1));
+        AppHost.settle(500);
+        AppHost.tap(grid, grid.getChildAt(2));
+        AppHost.settle(500);
         photos.findViewById(R.id.btnNext).performClick();
         AppHost.follow(20000);
         LongStickerEditActivity edit = AppHost.follow(20000);
@@ -67,14 +66,5 @@ public class LongStickerJobTest {
         assertEquals(1200, sticker.getHeight());
         assertNotEquals(sticker.getPixel(200, 300), sticker.getPixel(200, 900)); // one photo a frame
         assertEquals(0xFF28A050, sticker.getPixel(200, 1160)); // the design's icon
-    }
-
-    /** Taps a row of a list as a finger does (down and up at its middle). */
-    static void tap(RecyclerView list, View row) throws InterruptedException {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.settle(500);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
@@ -33,7 +30,7 @@ import fenralix.app.R;
 /** The shared editors, each opened from the new photo book's edit screen as a person opens it. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class PhotoBookEditorsJobTest {
 
     @Rule
@@ -41,16 +38,9 @@ public class PhotoBookEditorsJobTest {
 
     /** From the menu to the edit screen of an 8x8 hard cover book, its photos picked in the gallery. */
     private PhotoBookEditActivity edit() throws Exception {
-        File dir = temp.newFolder("photos");
-        for (int i = 0; i < 30; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        AppHost.start(dir);
-        MainHomeActivity home = PhotoBookJobTest.home();
+        int[] colours = new int[30];
+        for (int i = 0; i < 30; i++) colours[i] = Color.rgb(40 + 5 * i, 100, 200 - 5 * i);
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 1600, 1200, colours));
         home.new WebAppBridge().getClickData("book_make_hard_8x8");
         PhotoBookDesignSelectActivity select = AppHost.follow(2000);
         AppHost.settle(3000);

@@ -3,7 +3,6 @@ package fenralix.app.newphotobook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsSpinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,16 +21,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.cart.CartStore;
@@ -48,45 +39,17 @@ import fenralix.app.R;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class PhotoBookJobTest {
-
-    /** A spinner or gallery tells its listener of a selection only when it changes, as on a device. */
-    @Implements(AbsSpinner.class)
-    public static class SelectionShadow extends ShadowAbsSpinner {
-        @RealObject
-        AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            boolean changed = spinner.getSelectedItemPosition() != position;
-            reflector(SpinnerDirect.class, spinner).setSelection(position);
-            if (changed && spinner.getOnItemSelectedListener() != null && spinner.getAdapter() != null) {
-                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, spinner.getAdapter().getItemId(position));
-            }
-        }
-
-        @ForType(AbsSpinner.class)
-        interface SpinnerDirect {
-            @Direct
-            void setSelection(int position);
-        }
-    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
     /** Writes count solid JPEGs into dir as the device's photos. */
     public static File photos(File dir, int count) throws Exception {
-        for (int i = 0; i < count; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        return dir;
+        int[] colours = new int[count];
+        for (int i = 0; i < count; i++) colours[i] = Color.rgb(40 + 5 * i, 100, 200 - 5 * i);
+        return AppHost.photos(dir, 1200, 900, colours);
     }
 
     /** Taps photo rows of the gallery's grid, as a person does, until count are picked. */

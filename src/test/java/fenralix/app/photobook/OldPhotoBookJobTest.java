@@ -26,7 +26,7 @@ import fenralix.app.WebViewActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 
 @RunWith(AppRunner.class)
-@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class OldPhotoBookJobTest {
 
     @Rule

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -175,15 +172,7 @@ public class PhotoPrintJobTest {
 
     /** The device's photos (one solid JPEG per colour), the shop's server, and the app started from the launcher to its home screen. */
     static MainHomeActivity startHome(File photos, int... colours) throws Exception {
-        for (int i = 0; i < colours.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1200, 1800, Bitmap.Config.ARGB_8888);
-            new Canvas(bitmap).drawColor(colours[i]);
-            try (FileOutputStream out = new FileOutputStream(new File(photos, "p" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        AppHost.start(photos);
-        return (MainHomeActivity) AppHost.launch(screen -> { });
+        return AppHost.home(AppHost.photos(photos, 1200, 1800, colours));
     }
 
     /**
@@ -277,12 +266,9 @@ public class PhotoPrintJobTest {
         return true;
     }
 
-    /** A finger's tap on a row of a list (down, then up), as the list's touch listeners read it. */
+    /** A finger's tap on a row of a list, and the app's answer to it. */
     static void tap(RecyclerView list, View row) throws InterruptedException {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.tap(list, row);
         AppHost.settle(100);
     }
 }

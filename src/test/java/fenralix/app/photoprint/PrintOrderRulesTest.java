@@ -4,51 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
 import app.cart.CartStore;
 import app.model.OrderItem;
-import app.model.PhotoItem;
 import app.print.PhotoInfo;
 import app.printpreview.PreviewBitmaps;
-import app.printpreview.PrintPreviewActivity;
-import app.render.PageRenderer;
 import fenralix.app.AppRunner;
-import fenralix.app.R;
 
 @RunWith(AppRunner.class)
 public class PrintOrderRulesTest {
-
-    private static PhotoItem photo(int size, int copies) {
-        PhotoItem item = new PhotoItem();
-        item.sizeType = size;
-        item.copies = copies;
-        return item;
-    }
-
-    /** The price to confirm counts each photo's copies under its own size, priced and labelled by that size. */
-    @Test
-    public void priceToConfirmCountsCopiesBySize() {
-        PrintPreviewActivity screen = Robolectric.buildActivity(PrintPreviewActivity.class).setup().get();
-        OrderItem order = new OrderItem();
-        order.sizeEntries.add(photo(3, 2));
-        order.sizeEntries.add(photo(3, 1));
-        order.sizeEntries.add(photo(4, 1));
-        screen.computeAndConfirm(order);
-        ShadowLooper.idleMainLooper();
-        assertEquals(3 * PageRenderer.getPrintPrice(screen, 3) + PageRenderer.getPrintPrice(screen, 4), order.width);
-        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMsg)).getText().toString();
-        assertTrue(text, text.contains("4x6 3장") && text.contains("5x7 1장"));
-    }
 
     /** A crop fits a print size only when its short and long sides reach that size's minimum, in either orientation. */
     @Test

@@ -12,18 +12,14 @@ import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import app.cart.CartStore;
-import app.cart.PhotoSelectedDbAdapter;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
@@ -141,26 +137,9 @@ public class StickerJobTest {
 
     public static MainHomeActivity startHome() throws Exception {
         File photos = Files.createTempDirectory("photos").toFile();
-        int[] colours = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW};
-        for (int i = 0; i < colours.length; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colours[i]);
-            try (FileOutputStream out = new FileOutputStream(new File(photos, "photo" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        AppHost.start(photos);
-        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
-        cart.open();
-        cart.createOrUpgradeTables();
-        cart.database.close();
-        // the photo pickers' selection tables, which the start (LogoActivity) makes
-        PhotoSelectedDbAdapter picks = new PhotoSelectedDbAdapter(RuntimeEnvironment.getApplication()).open();
-        picks.database.execSQL("create table if not exists PHOTOSELECT_INFO (idx integer primary key, type integer)");
-        picks.database.execSQL("create table if not exists PHOTOSELECT_ID_INFO (idx integer primary key autoincrement,  product_type integer,  type integer,  thumbids long,  islow boolean default 0,  pageno integer,  imageno integer )");
-        picks.helper.close();
+        MainHomeActivity home = AppHost.home(AppHost.photos(photos, 1200, 900, Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW));
         // the gallery's help screen was seen before (it shows until then)
         RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit().putBoolean("gallery_help", false).commit();
-        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        return home;
     }
 }

@@ -65,8 +65,7 @@ public class VallaLixJobTest {
 
     /** From the menu to the write screen of the server's first 39x13 design. */
     private static VallaLixWriteActivity openWriteScreen() throws Exception {
-        AppHost.start(null);
-        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
+        MainHomeActivity home = AppHost.home(null);
         home.new WebAppBridge().getClickData("vallalix_make_39x13");
         VallaLixSizeLayoutActivity sizes = AppHost.follow(2000);
         AppHost.settle(3000);
