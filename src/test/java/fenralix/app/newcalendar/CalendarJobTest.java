@@ -6,19 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsSpinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,29 +21,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.io.File;
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.time.YearMonth;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import app.calendar.ui.CalendarProject;
-import app.cart.CalendarThemeDb;
-import app.cart.CartStore;
 import app.model.BookmarkStore;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
@@ -64,40 +45,13 @@ import fenralix.app.calendar.CalPhotoSelectMainActivity;
 import fenralix.app.calendar.CalendarCoverActivity;
 import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
-import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CalendarJobTest.SpinnerAsOnDevice.class)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class CalendarJobTest {
-
-    /**
-     * Robolectric's spinner calls its listener on every setSelection; a device calls it only when the selection
-     * changes (so a listener that sets the same selection again doesn't loop).
-     */
-    @Implements(AbsSpinner.class)
-    public static class SpinnerAsOnDevice extends ShadowAbsSpinner {
-        @RealObject
-        AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            boolean changed = spinner.getSelectedItemPosition() != position;
-            reflector(SpinnerDirect.class, spinner).setSelection(position);
-            if (changed && spinner.getOnItemSelectedListener() != null && spinner.getAdapter() != null) {
-                spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, spinner.getAdapter().getItemId(position));
-            }
-        }
-
-        @ForType(AbsSpinner.class)
-        interface SpinnerDirect {
-            @Direct
-            void setSelection(int position);
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -131,7 +85,7 @@ public class CalendarJobTest {
 
     /**
      * The option screen starts at the shop's default start month (next January) and prices the paper and size
-     * chosen: matte adds its surcharge to the sale price, gloss another; the larger desk size is product 22.
+     * chosen from the shop's price list: matte adds its surcharge to the sale price; the larger desk size is product 22.
      */
     @Test
     public void optionScreenPricesThePaperAndSize() throws Exception {
@@ -142,17 +96,17 @@ public class CalendarJobTest {
         designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
         CalendarOptionSelectActivity options = AppHost.follow(2000);
         assertEquals((YearMonth.now().getYear() + 1) + "년 1월", text(options, R.id.txtStartYearMonth));
-        assertEquals("13,000원", text(options, R.id.txtDiscountPrice));
+        assertEquals("9,600원", text(options, R.id.txtDiscountPrice));
         options.findViewById(R.id.txtPaper).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.radioButton0).performClick();
         AppHost.settle(100);
-        assertEquals("12,500원", text(options, R.id.txtDiscountPrice));
+        assertEquals("11,600원", text(options, R.id.txtDiscountPrice));
         options.findViewById(R.id.txtProductType).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.radioButton1).performClick();
         AppHost.settle(100);
         assertEquals(22, options.product);
         assertEquals("29.4x21cm", text(options, R.id.txtSizeCm));
-        assertEquals("16,500원", text(options, R.id.txtDiscountPrice));
+        assertEquals("14,000원", text(options, R.id.txtDiscountPrice));
     }
 
     private static String text(Activity screen, int id) {
@@ -265,47 +219,14 @@ public class CalendarJobTest {
     private static void tap(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.tap(list, list.findViewHolderForAdapterPosition(position).itemView);
         AppHost.settle(50);
     }
 
-    /** The photo store's photos, the server, the cart's tables (as the start makes them), and the home screen. */
+    /** The photo store's photos and the app started to its home screen. */
     private MainHomeActivity start(int photoCount) throws Exception {
-        File photos = tmp.newFolder("photos");
-        for (int i = 0; i < photoCount; i++) {
-            Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-            new Canvas(photo).drawColor(Color.rgb(40 + i * 15, 120, 200 - i * 10));
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            Files.write(new File(photos, "photo" + i + ".jpg").toPath(), jpeg.toByteArray());
-        }
-        AppHost.start(photos);
-        // each test is a fresh app process: no photos picked, no gallery cursor of an earlier photo store
-        BookmarkStore.bookmarks.clear();
-        PhotoGalleryActivity.cursor = null;
-        CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
-        cart.open();
-        cart.createOrUpgradeTables();
-        cart.database.close();
-        CalendarThemeDb themes = new CalendarThemeDb(RuntimeEnvironment.getApplication());
-        themes.open();
-        themes.createTable();
-        themes.db.close();
-        // the calendar's price entry, as the start keeps it from the shop's price list
-        RuntimeEnvironment.getApplication().getSharedPreferences("fenralix_photo", 0).edit()
-                .putString("CalendarDesk86Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"8x6\","
-                        + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
-                        + "\"gp\":\"1000\",\"mp\":\"500\",\"editor_page\":\"12D\"}")
-                .putString("CalendarDesk118DPrice", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"11x8D\","
-                        + "\"price\":\"20000\",\"selling_price\":\"20000\",\"discount_price\":\"16000\","
-                        + "\"gp\":\"1000\",\"mp\":\"500\",\"editor_page\":\"12D\"}")
-                .putString("CalendarDesk68Price", "{\"book_type\":\"CC\",\"cover\":\"N\",\"size\":\"6x8\","
-                        + "\"price\":\"15000\",\"selling_price\":\"15000\",\"discount_price\":\"12000\","
-                        + "\"gp\":\"1000\",\"mp\":\"0\",\"editor_page\":\"12S\"}").commit();
-        return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
+        int[] colours = new int[photoCount];
+        for (int i = 0; i < photoCount; i++) colours[i] = Color.rgb(40 + i * 15, 120, 200 - i * 10);
+        return AppHost.home(AppHost.photos(tmp.newFolder("photos"), 1600, 1200, colours));
     }
 }
