@@ -185,6 +185,20 @@ public final class AppHost {
         throw new AssertionError("no " + screen.getSimpleName() + " was started");
     }
 
+    /** The view id of the shown dialog, once one shows it (the app's tasks may take a while), waiting up to ms. */
+    public static View inDialog(int id, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            settle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+            if (view != null) return view;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no such view in " + (dialog == null ? "no dialog" : dialog.getClass().getName()));
+            }
+        }
+    }
+
     /** A finger's tap on an item of a list that reads touches (not clicks): down and up at the item's centre. */
     public static void tap(View list, View item) {
         float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;

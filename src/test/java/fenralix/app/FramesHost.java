@@ -31,17 +31,7 @@ public final class FramesHost {
 
     /** Waits up to ms for the shown dialog to hold the button id, and clicks it. */
     public static void clickInDialog(int id, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            AppHost.settle(100);
-            android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            View button = shown == null || !shown.isShowing() ? null : shown.findViewById(id);
-            if (button != null) {
-                button.performClick();
-                return;
-            }
-            if (System.currentTimeMillis() > end) throw new AssertionError("no dialog with its button");
-        }
+        AppHost.inDialog(id, ms).performClick();
     }
 
     /** A list's row as the list shows it (built by its adapter when the list has not laid out yet). */

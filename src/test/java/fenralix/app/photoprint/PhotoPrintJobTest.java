@@ -225,25 +225,12 @@ public class PhotoPrintJobTest {
 
     /** Clicks a view of the dialog that shows it, once one does (the app's tasks may take a while to show it). */
     static void clickInDialog(int id) throws InterruptedException {
-        inDialog(id).performClick();
+        AppHost.inDialog(id, 60000).performClick();
     }
 
     /** The text of a view of the dialog that shows it, once one does. */
     static String dialogText(int id) throws InterruptedException {
-        return ((TextView) inDialog(id)).getText().toString();
-    }
-
-    private static View inDialog(int id) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
-            if (view != null) return view;
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no such view in " + (dialog == null ? "no dialog" : dialog.getClass().getName()));
-            }
-            AppHost.settle(100);
-        }
+        return ((TextView) AppHost.inDialog(id, 60000)).getText().toString();
     }
 
     /** Lets the app work until a screen's condition holds (its lists filled, its loading ended), up to a minute. */
