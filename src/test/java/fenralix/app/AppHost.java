@@ -162,6 +162,11 @@ public final class AppHost {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    /** Hands the result that a screen started for a result sets back to the screen that started it, as the system does. */
+    public static void answer(Activity from, Activity started) {
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
     /** Waits for the next screen the app starts and shows it. */
     public static <T extends Activity> T follow(long ms) throws Exception {
         Intent next;

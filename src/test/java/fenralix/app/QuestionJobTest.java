@@ -2,7 +2,6 @@ package fenralix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -38,7 +37,7 @@ public class QuestionJobTest {
         AppHost.settle(1500);
         assertTrue(add.isFinishing());
 
-        shadowOf(list).receiveResult(write, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppHost.answer(list, add);
         AppHost.settle(1500);
         assertEquals(1, list.listLayout.getChildCount());
         String title = ((TextView) list.listLayout.getChildAt(0).findViewById(R.id.txtNoticeTitle)).getText().toString();

@@ -1,7 +1,6 @@
 package fenralix.app.cydavan;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -55,7 +54,7 @@ public class PhoneCaseJobTest {
         AppHost.settle(3000);
         AppHost.tap(pick.recyclerView, 1);
         pick.findViewById(R.id.btnNext).performClick();
-        shadowOf(select).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        AppHost.answer(select, pick);
         CydaVanPhotoSettingActivity setting = AppHost.follow(5000);
         AppHost.settle(3000);
         setting.findViewById(R.id.btnNext).performClick();

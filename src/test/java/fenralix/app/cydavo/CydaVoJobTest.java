@@ -1,7 +1,6 @@
 package fenralix.app.cydavo;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
@@ -53,7 +52,7 @@ public class CydaVoJobTest {
         AppHost.settle(3000);
         pick.findViewById(R.id.btnNext).performClick();
         AppHost.settle(2000);
-        shadowOf(themes).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        AppHost.answer(themes, pick);
         CydaVoPhotoSettingActivity setting = AppHost.follow(5000);
         AppHost.settle(3000);
         // the pack's size and sale price, as the shop's product information gives them

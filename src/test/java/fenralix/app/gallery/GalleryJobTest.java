@@ -2,7 +2,6 @@ package fenralix.app.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -74,7 +73,7 @@ public class GalleryJobTest {
         AppHost.settle(1000);
         zoom.gallery.getSelectedView().findViewById(R.id.bv_select).performClick();
         zoom.findViewById(R.id.btnClose).performClick();
-        shadowOf(gallery).receiveResult(zoom.getIntent(), shadowOf(zoom).getResultCode(), shadowOf(zoom).getResultIntent());
+        AppHost.answer(gallery, zoom);
         AppHost.settle(500);
         assertEquals(3, BookmarkStore.bookmarks.size());
         assertEquals("3", ((TextView) gallery.findViewById(R.id.txtSelCount)).getText().toString());

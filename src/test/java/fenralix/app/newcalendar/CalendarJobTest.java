@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.Activity;
@@ -175,7 +174,7 @@ public class CalendarJobTest {
         photos.findViewById(R.id.btnAllSelect).performClick();
         AppHost.settle(500);
         photos.findViewById(R.id.btnNext).performClick();
-        shadowOf(products).receiveResult(pick, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        AppHost.answer(products, photos);
         // the cover screen takes the mini calendar with the sixteen photos in the order picked
         CalendarCoverActivity cover = AppHost.follow(2000);
         assertEquals(16, cover.calendar.pages.size());

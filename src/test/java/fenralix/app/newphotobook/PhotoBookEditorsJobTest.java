@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.View;
@@ -56,11 +55,6 @@ public class PhotoBookEditorsJobTest {
         PhotoBookEditActivity edit = AppHost.follow(30000);
         AppHost.settle(2000);
         return edit;
-    }
-
-    /** Hands the result a tool's screen set back to the screen that started it, as the system does. */
-    private static void answer(Activity from, Activity tool) {
-        shadowOf(from).receiveResult(tool.getIntent(), shadowOf(tool).getResultCode(), shadowOf(tool).getResultIntent());
     }
 
     /** The thumbnails a change dialog lists (its views that take a tap), in order. */
@@ -141,7 +135,7 @@ public class PhotoBookEditorsJobTest {
         String font = input.currentFont.author;
         assertFalse(font.equals(before));
         input.findViewById(R.id.btnApply).performClick();
-        answer(edit, input);
+        AppHost.answer(edit, input);
         AppHost.settle(1000);
         PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
         assertEquals("Our summer", box.text);
@@ -166,7 +160,7 @@ public class PhotoBookEditorsJobTest {
         assertEquals("9", size.getText().toString());
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("first  \n  second \n\n");
         input.findViewById(R.id.btnApply).performClick();
-        answer(edit, input);
+        AppHost.answer(edit, input);
         PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
         assertEquals("first\n  second", box.text);
         assertEquals(9, box.fontSize);
@@ -182,12 +176,11 @@ public class PhotoBookEditorsJobTest {
         RecyclerView grid = gallery.findViewById(R.id.recyclerView);
         int third = -1;
         for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
-        View row = grid.findViewHolderForAdapterPosition(third).itemView;
-        PhotoBookJobTest.tap(grid, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(third).itemView);
         AppHost.settle(1000);
         assertTrue(gallery.isFinishing());
         String chosen = ((app.print.PhotoInfo) shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
-        answer(edit, gallery);
+        AppHost.answer(edit, gallery);
         AppHost.settle(1000);
         String after = PhotoBookEditActivity.pageList.get(0).items.get(0).filePath;
         assertFalse(before.equals(after));
@@ -204,7 +197,7 @@ public class PhotoBookEditorsJobTest {
         photo.findViewById(R.id.btn_rotate_right).performClick();
         photo.findViewById(R.id.btn_zoomin).performClick();
         photo.findViewById(R.id.btn_save).performClick();
-        answer(edit, photo);
+        AppHost.answer(edit, photo);
         AppHost.settle(1000);
         app.model.ImageItem2 item = PhotoBookEditActivity.pageList.get(0).items.get(0);
         assertEquals(90, (int) item.rotation);

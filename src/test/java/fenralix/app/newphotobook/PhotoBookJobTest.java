@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,16 +61,9 @@ public class PhotoBookJobTest {
                 AppHost.settle(50);
                 holder = grid.findViewHolderForAdapterPosition(p);
             }
-            View row = holder.itemView;
-            tap(grid, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+            AppHost.tap(grid, holder.itemView);
             AppHost.settle(50);
         }
-    }
-
-    static void tap(View view, float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Starts the app from the launcher, as a person does, to its home screen. */

@@ -2,7 +2,6 @@ package fenralix.app.photocard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,7 +46,7 @@ public class PhotoCardJobTest {
         gallery.findViewById(R.id.btnNext).performClick();
         AppHost.settle(1000);
         // the picker's answer goes back to the option screen, as the system hands it on
-        shadowOf(option).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        AppHost.answer(option, gallery);
         AppHost.follow(5000);
         PhotoCardEditActivity edit = AppHost.follow(20000);
         AppHost.settle(3000);

@@ -198,8 +198,7 @@ public class PhotoPrintJobTest {
         }
         picker.findViewById(R.id.btnNext).performClick();
         AppHost.settle(500);
-        org.robolectric.Shadows.shadowOf(design).receiveResult(pick, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
-                org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+        AppHost.answer(design, picker);
         Activity setting = AppHost.follow(3000);
         AppHost.settle(1000);
         for (android.app.Dialog guide : ShadowDialog.getShownDialogs()) {    // the product's guide, not shown again
