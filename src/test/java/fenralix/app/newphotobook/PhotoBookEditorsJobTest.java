@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -22,8 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
@@ -33,7 +29,7 @@ import fenralix.app.R;
 /** The shared editors, each opened from the new photo book's edit screen as a person opens it. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PhotoBookJobTest.SelectionShadow.class)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class PhotoBookEditorsJobTest {
 
     @Rule
@@ -41,16 +37,9 @@ public class PhotoBookEditorsJobTest {
 
     /** From the menu to the edit screen of an 8x8 hard cover book, its photos picked in the gallery. */
     private PhotoBookEditActivity edit() throws Exception {
-        File dir = temp.newFolder("photos");
-        for (int i = 0; i < 30; i++) {
-            Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.rgb(40 + 5 * i, 100, 200 - 5 * i));
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "photo" + i + ".jpg"))) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
-        AppHost.start(dir);
-        MainHomeActivity home = PhotoBookJobTest.home();
+        int[] colours = new int[30];
+        for (int i = 0; i < 30; i++) colours[i] = Color.rgb(40 + 5 * i, 100, 200 - 5 * i);
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 1600, 1200, colours));
         home.new WebAppBridge().getClickData("book_make_hard_8x8");
         PhotoBookDesignSelectActivity select = AppHost.follow(2000);
         AppHost.settle(3000);
@@ -66,11 +55,6 @@ public class PhotoBookEditorsJobTest {
         PhotoBookEditActivity edit = AppHost.follow(30000);
         AppHost.settle(2000);
         return edit;
-    }
-
-    /** Hands the result a tool's screen set back to the screen that started it, as the system does. */
-    private static void answer(Activity from, Activity tool) {
-        shadowOf(from).receiveResult(tool.getIntent(), shadowOf(tool).getResultCode(), shadowOf(tool).getResultIntent());
     }
 
     /** The thumbnails a change dialog lists (its views that take a tap), in order. */
@@ -151,7 +135,7 @@ public class PhotoBookEditorsJobTest {
         String font = input.currentFont.author;
         assertFalse(font.equals(before));
         input.findViewById(R.id.btnApply).performClick();
-        answer(edit, input);
+        AppHost.answer(edit, input);
         AppHost.settle(1000);
         PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
         assertEquals("Our summer", box.text);
@@ -176,7 +160,7 @@ public class PhotoBookEditorsJobTest {
         assertEquals("9", size.getText().toString());
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("first  \n  second \n\n");
         input.findViewById(R.id.btnApply).performClick();
-        answer(edit, input);
+        AppHost.answer(edit, input);
         PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
         assertEquals("first\n  second", box.text);
         assertEquals(9, box.fontSize);
@@ -192,12 +176,11 @@ public class PhotoBookEditorsJobTest {
         RecyclerView grid = gallery.findViewById(R.id.recyclerView);
         int third = -1;
         for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
-        View row = grid.findViewHolderForAdapterPosition(third).itemView;
-        PhotoBookJobTest.tap(grid, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(third).itemView);
         AppHost.settle(1000);
         assertTrue(gallery.isFinishing());
         String chosen = ((app.print.PhotoInfo) shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
-        answer(edit, gallery);
+        AppHost.answer(edit, gallery);
         AppHost.settle(1000);
         String after = PhotoBookEditActivity.pageList.get(0).items.get(0).filePath;
         assertFalse(before.equals(after));
@@ -214,7 +197,7 @@ public class PhotoBookEditorsJobTest {
         photo.findViewById(R.id.btn_rotate_right).performClick();
         photo.findViewById(R.id.btn_zoomin).performClick();
         photo.findViewById(R.id.btn_save).performClick();
-        answer(edit, photo);
+        AppHost.answer(edit, photo);
         AppHost.settle(1000);
         app.model.ImageItem2 item = PhotoBookEditActivity.pageList.get(0).items.get(0);
         assertEquals(90, (int) item.rotation);
