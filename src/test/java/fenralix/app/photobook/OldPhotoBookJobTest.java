@@ -6,18 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import app.cart.CartStore;
+import app.model.OrderItem;
+import app.render.StoragePaths;
+import fenralix.app.CartActivity;
 
 import app.model.BookmarkStore;
-import app.model.Project;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
@@ -26,6 +37,7 @@ import fenralix.app.WebViewActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 
 @RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoBookJobTest.SelectionShadow.class)
 public class OldPhotoBookJobTest {
 
@@ -50,21 +62,42 @@ public class OldPhotoBookJobTest {
         AppHost.settle(5000);
         row = themes.themeListView.getAdapter().getView(0, null, themes.themeListView);
         row.findViewById(R.id.btnTheme).performClick();
-        // the theme downloaded and chosen: its photos are picked next (20 for its pages)
+        // the theme downloaded and chosen: its photos are picked next (25 for its pages)
         Intent pickIntent = AppHost.nextStarted(5000);
         PhotoSelectMainActivity pick = AppHost.open(pickIntent);
         AppHost.settle(1000);
-        assertEquals(20, pick.maxSelect);
+        assertEquals(25, pick.maxSelect);
         pick.findViewById(R.id.relativeGallery).performClick(); // the phone's photo folder
-        for (int i = 0; i < 20; i++) pick.photoAdapter.getView(i, null, pick.imageGrid).performClick();
-        assertEquals(20, BookmarkStore.bookmarks.size());
+        for (int i = 0; i < 25; i++) pick.photoAdapter.getView(i, null, pick.imageGrid).performClick();
+        assertEquals(25, BookmarkStore.bookmarks.size());
         pick.findViewById(R.id.btnNext).performClick();
         assertTrue(pick.isFinishing());
         shadowOf(themes).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
-        // the book with its 20 photos goes to the cover screen
+        // the book with its 25 photos goes to the cover screen, which builds its pages from the theme's files
         PhotoBookCoverActivity cover = AppHost.follow(5000);
-        Project book = (Project) cover.getIntent().getSerializableExtra("PHOTO_BOOK");
-        assertEquals(20, book.images.size());
-        assertTrue(book.images.get(19).filePath.startsWith(photos.getPath()));
+        AppHost.settle(5000);
+        assertEquals(25, cover.photoBook.images.size());
+        assertEquals(14, PhotoBookCurlActivity.pages.size());
+        cover.titleEdit.setText("여름");
+        cover.findViewById(R.id.btnChangeTitle).performClick();
+        AppHost.settle(3000);
+        cover.findViewById(R.id.btnNext).performClick();
+        PhotoBookCurlActivity curl = AppHost.follow(3000);
+        AppHost.settle(2000);
+        curl.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(5000);
+        // the cover's picture is saved with the book, the theme's cover colour drawn
+        Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + curl.photoBook.createdTime + ".png");
+        assertEquals(0xFF2E5E8C, saved.getPixel(2, 2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        AppHost.settle(1000);
+        assertEquals(1, ((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount());
+        CartStore store = new CartStore(cart);
+        store.open();
+        ArrayList<OrderItem> lines = store.loadItems();
+        store.dbHelper.close();
+        assertEquals(1, lines.size());
+        assertEquals(12, lines.get(0).productType);
     }
 }
