@@ -2,6 +2,9 @@
  * The shop's server stand-in, part calendar: the calendar's start months, worked out from today's date, and the
  * month grid images that the pages name after their year and month (one placeholder grid, a plain solid image).
  * The designs, their page files and previews are plain files under files/HOST/download/2018_carlendar_s2.
+ * The old calendar's bundled mini theme (download/calendar/mini/simple/xml): its cover and last page named after
+ * the calendar's start year and two pages a month (A photo, B month; page_off_ the photo page unchosen), each
+ * made from its template under download/calendar/mini/simple/template with the year and month put in.
  */
 package server;
 
@@ -18,6 +21,19 @@ public final class CalendarEndpoints {
         ShopServer.on("/download/calendar_s9/config.asp", request -> s8Config(YearMonth.now()));
         byte[] grid = Files.readAllBytes(ShopServer.files().toPath().resolve("files.example/download/calendar_s9/grid/gridicon.png"));
         int year = YearMonth.now().getYear();
+        String old = "/download/calendar/mini/simple/xml/";
+        for (int y = year - 1; y <= year + 2; y++) {
+            final int ofYear = y;
+            ShopServer.on(old + "cover_" + y + ".xml", request -> oldPage("cover", ofYear, 0));
+            ShopServer.on(old + "epliog_" + y + ".xml", request -> oldPage("epliog", ofYear, 0));
+            for (int m = 1; m <= 12; m++) {
+                final int ofMonth = m;
+                String month = String.format("%d%02d", y, m);
+                ShopServer.on(old + "page_" + month + "A.xml", request -> oldPage("page_A", ofYear, ofMonth));
+                ShopServer.on(old + "page_off_" + month + "A.xml", request -> oldPage("page_A", ofYear, ofMonth));
+                ShopServer.on(old + "page_" + month + "B.xml", request -> oldPage("page_B", ofYear, ofMonth));
+            }
+        }
         for (String design : new String[] {"simple"}) {
             for (int y = year - 1; y <= year + 2; y++) {
                 ShopServer.on("/download/calendar_s9/grid/gridicon_" + design + "_" + y + "_epilog.png", request -> grid);
@@ -30,6 +46,13 @@ public final class CalendarEndpoints {
                 }
             }
         }
+    }
+
+    /** An old calendar page of the mini theme: its template with the year and month. */
+    static String oldPage(String template, int year, int month) throws Exception {
+        String xml = new String(Files.readAllBytes(ShopServer.files().toPath()
+                .resolve("app100.server.example/download/calendar/mini/simple/template/" + template + ".xml")), "UTF-8");
+        return xml.replace("{YEAR}", String.valueOf(year)).replace("{MONTH}", String.valueOf(month));
     }
 
     /** The S8 calendar's sizes and designs (config.xml) with the start months of today's date. */

@@ -81,10 +81,13 @@ public class CalendarConfig {
             dateStamps.add(stamp);
         }
 
+        // the cover and last page files are named after a calendar's start year (PageTemplate's cover_/epliog_)
         coverIndexes.clear();
-        coverIndexes.add(1);
         prologIndexes.clear();
-        prologIndexes.add(1);
+        for (DateStamp stamp : dateStamps) {
+            if (!coverIndexes.contains(stamp.startYear)) coverIndexes.add(stamp.startYear);
+        }
+        prologIndexes.addAll(coverIndexes);
         coverPages.clear();
         coverPages.add(1);
         prologPages.clear();
@@ -111,6 +114,12 @@ public class CalendarConfig {
         theme.packageName = packageName;
         theme.themeName = packageName;
         theme.thumbPath = theme.getXmlUrl(context);
+        // the app installs version 2 of the bundled themes (CalendarThemeDb.populateDefaults), which holds no page
+        // of the months now offered: the server's version, with them, is newer and is downloaded before use
+        theme.mode = 3;
+        // its backgrounds and icons lie beside its page files
+        theme.iconPath = theme.thumbPath;
+        theme.previewPath = theme.thumbPath;
         return theme;
     }
 }

@@ -243,6 +243,8 @@ public class PageTemplate extends TextItem{
 	 * and its numbers; calling it again replaces the earlier results.
 	 */
 	public void loadLayout() {
+		// the page's photos are its children (the renderer reads them as imageItems)
+		imageItems = children;
 		try {
 		    textFrames.clear();
 		    imageFrames.clear();

@@ -172,9 +172,17 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
                 public void onDismiss(DialogInterface dialog) {
                 	boolean downloaded = ((ThemeDownloadDialog)dialog).downloaded;
                 	if(downloaded) {
-                		// After a successful download, the start month is set to 10 and the normal
-                		// delayed load begins.
-                		calendar.defaultStep = 10;
+                		// After a successful download, the calendar starts as a new cover does, at this
+                		// month's stamp and its year range (the theme's files are of these months), and
+                		// the normal delayed load begins.
+                		for(DateStamp st : CalendarConfig.dateStamps) {
+                			if(st.year == CalendarConfig.currentYear && st.month == CalendarConfig.currentMonth) {
+                				calendar.currentYear = st.year;
+                				calendar.defaultStep = st.month;
+                				calendar.minYear = st.startYear;
+                				calendar.maxYear = st.endYear;
+                			}
+                		}
         				handler.sendEmptyMessageDelayed(0, 100);
                 	}
                 	else {
