@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +58,11 @@ public class OldCalendarJobTest {
         assertEquals(16, pick.maxSelectCount);
         pick.findViewById(R.id.relativeGallery).performClick(); // the phone's photo folder
         AppHost.settle(500);
-        for (int i = 0; i < 16; i++) pick.gridAdapter.getView(i, null, pick.photoGrid).performClick();
+        for (int i = 0; i < 15; i++) pick.gridAdapter.getView(i, null, pick.photoGrid).performClick();
+        // a photo short: the calendar asks for all 16
+        pick.findViewById(R.id.btnNext).performClick();
+        assertEquals("16장을 선택해 주십시오.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
+        pick.gridAdapter.getView(15, null, pick.photoGrid).performClick();
         assertEquals(16, BookmarkStore.bookmarks.size());
         pick.findViewById(R.id.btnNext).performClick();
         AppHost.settle(1000);
@@ -69,6 +74,9 @@ public class OldCalendarJobTest {
         AppHost.settle(8000);
         // the cover, a photo page and a month page for each of 15 months from this month, and the last page
         assertEquals(32, CalendarCurlActivity.pages.size());
+        // no title: the cover asks for one
+        cover.findViewById(R.id.btnNext).performClick();
+        assertEquals("포토달력 제목을 입력해 주십시오.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
         cover.titleEdit.setText("우리집");
         cover.findViewById(R.id.btnChangeTitle).performClick();
         AppHost.settle(2000);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +79,9 @@ public class OldPhotoBookJobTest {
         AppHost.settle(5000);
         assertEquals(25, cover.photoBook.images.size());
         assertEquals(14, PhotoBookCurlActivity.pages.size());
+        // no title: the cover asks for one
+        cover.findViewById(R.id.btnNext).performClick();
+        assertEquals("포토북 제목을 입력해 주십시오.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
         cover.titleEdit.setText("여름");
         cover.findViewById(R.id.btnChangeTitle).performClick();
         AppHost.settle(3000);
