@@ -10,8 +10,8 @@ import app.model.DateStamp;
 
 /**
  * Shared settings of the (old) photo calendar: the month range a calendar covers, the start
- * months a user can pick, the cover and prolog page numbers, and the theme lists. A calendar runs
- * 12 + 3 months: from (startYear, startMonth) to endMonth + 14 of endYear, so page files are
+ * months a user can pick, the start years that name the cover and last page files, and the theme
+ * lists. A calendar runs 12 + 3 months: from (startYear, startMonth) to endMonth + 14 of endYear, so page files are
  * named by year and two-digit month slot (page_YYYYMM). Creating an instance fills the values
  * from the current date and lists the two themes bundled with the app (CalendarTheme
  * isBundledTheme/getXmlUrl): desk sd_app_animal for the standard (11) calendar and mini
