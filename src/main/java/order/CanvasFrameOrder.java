@@ -57,7 +57,13 @@ public class CanvasFrameOrder implements Serializable {
             product.originalPrice = design.coverKind;
             product.sellingPrice = design.sizeType;
         }
-        return new CanvasFrameTemplate(context, 0, xmlName != null && xmlName.length() > 0 ? xmlName : xml);
+        CanvasFrameTemplate template = new CanvasFrameTemplate(context, 0, xmlName != null && xmlName.length() > 0 ? xmlName : xml);
+        for (PhotoInfo p : photos) {
+            if (p == null) continue;
+            p.name = String.format("pp_%04d", template.photoData.size()); // its order file name
+            template.photoData.add(p.toSaveData());
+        }
+        return template;
     }
 
     public CanvasFrameTemplate buildTemplate(Context context) { return load(context); }

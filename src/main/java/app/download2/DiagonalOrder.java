@@ -53,7 +53,13 @@ public class DiagonalOrder implements Serializable {
 
     /** The design data of this order (background file, then layout file). */
     public DiagonalDesignData buildDesignData(Context context) {
-        return new DiagonalDesignData(context, either(backgroundFile, backXml), either(layoutFile, layoutXml), false);
+        DiagonalDesignData data = new DiagonalDesignData(context, either(backgroundFile, backXml), either(layoutFile, layoutXml), false);
+        for (PhotoInfo p : photos) {
+            if (p == null) continue;
+            p.name = String.format("pp_%04d", data.photoData.size()); // its order file name
+            data.photoData.add(p.toSaveData());
+        }
+        return data;
     }
 
     public DiagonalDesignData buildBookData(Context context) { return buildDesignData(context); }

@@ -36,6 +36,12 @@ public class PhotoFrameOrder implements Serializable {
     public ArrayList<PhotoInfo> photos = frameItems;
 
     public PhotoFrame createFrame(Context context) {
-        return new PhotoFrame(context, quantity, frameName);
+        PhotoFrame frame = new PhotoFrame(context, quantity, frameName);
+        for (PhotoInfo p : frameItems) {
+            if (p == null) continue;
+            p.name = String.format("pp_%04d", frame.photoData.size()); // its order file name
+            frame.photoData.add(p.toSaveData());
+        }
+        return frame;
     }
 }

@@ -49,9 +49,12 @@ public class CartItem implements Serializable {
 				}
 			}
 		}
-		// Null slots are skipped, so photoData may be shorter than the frame count.
+		// Null slots are skipped, so photoData may be shorter than the frame count. Each photo's
+		// order file name is its place among them, "pp_0000" first, as the upload names its copy.
 		for (PhotoInfo f : decorations) {
-			if (f != null) editor.photoData.add(f.toSaveData());
+			if (f == null) continue;
+			f.name = String.format("pp_%04d", editor.photoData.size());
+			editor.photoData.add(f.toSaveData());
 		}
 		return editor;
 	}

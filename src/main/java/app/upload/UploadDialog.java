@@ -282,7 +282,7 @@ public class UploadDialog extends Dialog {
     /**
      * Uploads a cart row's order: its product's own exporter writes the order XML into
      * StoragePaths.uploadTempPath + the row's idx, its photos go beside under the names that XML
-     * gives them (label, or name, and the lower-cased extension), and the folder is sent under a
+     * gives them (pp_0000 for the first, and the lower-cased extension), and the folder is sent under a
      * new basket number (today's date, the time and the idx). Once sent, the row keeps
      * upload_status 2, the basket number and the folder's address, and next runs. False when the
      * row's product has no exporter here.
@@ -297,6 +297,15 @@ public class UploadDialog extends Dialog {
         try {
             String photos;
             switch (item.productType) {
+            case 2:
+                if (item.getFilterInfo(cart) == null) return false; // a polaroid print's row is of type 2 too
+                BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);
+                photos = "PHOTOFRAME";
+                break;
+            case 20:
+                BelrarelExporter.exportCanvas(context, cart, item, orderDir);
+                photos = "CANVASFRAME";
+                break;
             case 23:
                 BelrarelExporter.exportVelrovia(context, cart, item, orderDir);
                 photos = "VELROVIA";
@@ -305,12 +314,22 @@ public class UploadDialog extends Dialog {
                 BelrarelExporter.exportAluminum(context, cart, item, orderDir);
                 photos = "ALUMINUM";
                 break;
+            case 28:
+                BelrarelExporter.addImageFrames(context, cart, item, orderDir);
+                photos = "Diagonal";
+                break;
+            case 29:
+                BelrarelExporter.exportMask(context, cart, item, orderDir);
+                photos = "MASK";
+                break;
             default:
                 return false;
             }
-            for (Object photo : cart.loadCartFiles(photos, item.id)) {
-                MediaItem media = ((PhotoInfo) photo).toSaveData();
-                try (FileOutputStream out = new FileOutputStream(orderDir + media.label + "." + media.getExtension().toLowerCase(Locale.ENGLISH))) {
+            ArrayList<PhotoInfo> files = cart.loadCartFiles(photos, item.id);
+            for (int i = 0; i < files.size(); i++) {
+                // the n-th photo of the order, as its product's loader names it for the XML
+                MediaItem media = files.get(i).toSaveData();
+                try (FileOutputStream out = new FileOutputStream(orderDir + String.format("pp_%04d.", i) + media.getExtension().toLowerCase(Locale.ENGLISH))) {
                     new FileDataSource(new File(media.filePath)).writeTo(out);
                 }
             }

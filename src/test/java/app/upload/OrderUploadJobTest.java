@@ -33,6 +33,9 @@ import fenralix.app.aluminum.AluminumEditActivity;
 import fenralix.app.aluminum.AluminumFrameDesignSelectActivity;
 import fenralix.app.aluminum.AluminumFrameOptionActivity;
 import fenralix.app.aluminum.AluminumSelectImageActivity;
+import fenralix.app.newphotoframe.PhotoFrameDesignSelectActivity;
+import fenralix.app.newphotoframe.PhotoFrameEditActivity;
+import fenralix.app.newphotoframe.PhotoFrameSelectImageActivity;
 import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
@@ -67,6 +70,30 @@ public class OrderUploadJobTest {
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
 
+        assertOrderUploaded(cart, photos);
+    }
+
+    /** A new photo frame (its own order writer) in the cart, ordered: the same upload. */
+    @Test
+    public void orderedPhotoFrameIsUploaded() throws Exception {
+        File photos = temp.newFolder("photos");
+        MainHomeActivity home = FramesHost.start(photos, 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("simple_lineframe_make");
+        PhotoFrameDesignSelectActivity design = FramesHost.follow(PhotoFrameDesignSelectActivity.class, 60000);
+        AppHost.settle(2000);
+        FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
+        PhotoFrameSelectImageActivity picker = FramesHost.follow(PhotoFrameSelectImageActivity.class, 60000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 1);
+        PhotoFrameEditActivity edit = FramesHost.follow(PhotoFrameEditActivity.class, 60000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        FramesHost.clickInDialog(R.id.btnCart, 60000);
+        assertOrderUploaded(FramesHost.follow(CartActivity.class, 60000), photos);
+    }
+
+    /** Orders the cart's one row: the row uploaded, and the order XML's one photo on the server as pp_0000, the first photo's bytes. */
+    static void assertOrderUploaded(CartActivity cart, File photos) throws Exception {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         FramesHost.follow(DeliveryInfoInputActivity.class, 60000);
@@ -90,6 +117,7 @@ public class OrderUploadJobTest {
         Element image = (Element) ((Element) frames.item(0)).getElementsByTagName("image").item(0);
         assertEquals("https://files.example/storage/" + basketNo.substring(0, 4) + "/" + basketNo.substring(4, 6) + "/"
                 + basketNo.substring(6, 8) + "/" + basketNo + "/image/" + image.getAttribute("filename"), image.getAttribute("src"));
+        assertEquals("pp_0000.jpg", image.getAttribute("filename"));
         assertEquals("1200", image.getAttribute("src-width"));
         assertArrayEquals(Files.readAllBytes(new File(photos, "p1.jpg").toPath()),
                 Files.readAllBytes(new File(folder, image.getAttribute("filename")).toPath()));

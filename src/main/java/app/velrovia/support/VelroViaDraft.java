@@ -46,6 +46,7 @@ public class VelroViaDraft implements Serializable {
         for (PhotoInfo pi : items) {
             // Null placeholders mark frames with no photo yet and are not passed to the loader.
             if (pi != null) {
+                pi.name = String.format("pp_%04d", itemLoader_.photoData.size()); // its order file name
                 itemLoader_.photoData.add(pi.toSaveData());
             }
         }

@@ -129,6 +129,7 @@ public class MaskData implements Serializable {
 
         for (PhotoInfo photoInfo : selectedItems) {
             if (photoInfo == null) continue;
+            photoInfo.name = String.format("pp_%04d", page.items.size()); // its order file name
             page.items.add(photoInfo.toSaveData());
         }
 
