@@ -18,6 +18,7 @@ import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +34,8 @@ import fenralix.app.aluminum.AluminumEditActivity;
 import fenralix.app.aluminum.AluminumFrameDesignSelectActivity;
 import fenralix.app.aluminum.AluminumFrameOptionActivity;
 import fenralix.app.aluminum.AluminumSelectImageActivity;
+import fenralix.app.mask.MaskEditActivity;
+import fenralix.app.mask.MaskSelectImageActivity;
 import fenralix.app.newphotoframe.PhotoFrameDesignSelectActivity;
 import fenralix.app.newphotoframe.PhotoFrameEditActivity;
 import fenralix.app.newphotoframe.PhotoFrameSelectImageActivity;
@@ -70,7 +73,7 @@ public class OrderUploadJobTest {
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
 
-        assertOrderUploaded(cart, photos);
+        assertOrderUploaded(cart, photos, OrderUploadJobTest::storageFolder);
     }
 
     /** A new photo frame (its own order writer) in the cart, ordered: the same upload. */
@@ -89,11 +92,35 @@ public class OrderUploadJobTest {
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnCart, 60000);
-        assertOrderUploaded(FramesHost.follow(CartActivity.class, 60000), photos);
+        assertOrderUploaded(FramesHost.follow(CartActivity.class, 60000), photos, OrderUploadJobTest::storageFolder);
+    }
+
+    /** A mask (its writer reads the colour of the mask's layout from the server) in the cart, ordered: the same upload. */
+    @Test
+    public void orderedMaskIsUploaded() throws Exception {
+        File photos = temp.newFolder("photos");
+        MainHomeActivity home = FramesHost.start(photos, 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("makemask_M^front^white");
+        AppHost.settle(2000);
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        MaskSelectImageActivity picker = FramesHost.follow(MaskSelectImageActivity.class, 60000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 1);
+        FramesHost.clickInDialog(R.id.btnOK, 60000);
+        MaskEditActivity edit = FramesHost.follow(MaskEditActivity.class, 60000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        assertOrderUploaded(FramesHost.follow(CartActivity.class, 60000), photos, b -> "https://storage.example/AppStorage/" + b);
+    }
+
+    /** The order's image folder on files.example, as the frames' writers name it. */
+    static String storageFolder(String b) {
+        return "https://files.example/storage/" + b.substring(0, 4) + "/" + b.substring(4, 6) + "/" + b.substring(6, 8) + "/" + b + "/image/";
     }
 
     /** Orders the cart's one row: the row uploaded, and the order XML's one photo on the server as pp_0000, the first photo's bytes. */
-    static void assertOrderUploaded(CartActivity cart, File photos) throws Exception {
+    static void assertOrderUploaded(CartActivity cart, File photos, Function<String, String> srcFolder) throws Exception {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         FramesHost.follow(DeliveryInfoInputActivity.class, 60000);
@@ -115,8 +142,7 @@ public class OrderUploadJobTest {
                 .parse(new File(folder, "belrarel.xml")).getElementsByTagName("imageFrame");
         assertEquals(1, frames.getLength());
         Element image = (Element) ((Element) frames.item(0)).getElementsByTagName("image").item(0);
-        assertEquals("https://files.example/storage/" + basketNo.substring(0, 4) + "/" + basketNo.substring(4, 6) + "/"
-                + basketNo.substring(6, 8) + "/" + basketNo + "/image/" + image.getAttribute("filename"), image.getAttribute("src"));
+        assertEquals(srcFolder.apply(basketNo) + image.getAttribute("filename"), image.getAttribute("src"));
         assertEquals("pp_0000.jpg", image.getAttribute("filename"));
         assertEquals("1200", image.getAttribute("src-width"));
         assertArrayEquals(Files.readAllBytes(new File(photos, "p1.jpg").toPath()),
