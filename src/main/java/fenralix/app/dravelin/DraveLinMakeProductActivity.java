@@ -282,9 +282,9 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                     int rotation = AppUtils.getExifRotation(draveLinPhoto.filePath);
                     draveLinPhoto.mode = rotation;
                     draveLinPhoto.label = imageItem.label;
-                    // entryId is parsed as an integer. A non-numeric id throws
-                    // NumberFormatException and ends the background task.
-                    draveLinPhoto.layer = Integer.valueOf((int) imageItem.entryId);
+                    // The post's kind ("0" text, "1" photo) is parsed as an integer; it picks the
+                    // inner pages' layouts.
+                    draveLinPhoto.layer = Integer.valueOf(imageItem.tag);
                     draveLinPhoto.type = imageItem.sortIndex;
                     draveLinPhoto.thumbnailPath = imageItem.thumbUrl;
                     draveLinPhoto.width = imageItem.width;
