@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
+import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.GalriLioSteps;
@@ -39,11 +40,11 @@ public class DraveLinBookJobTest {
 
     /**
      * With the key the kids app hands over (its link to the launcher keeps it), the partner service knows the account:
-     * the option screen shows the child, the post picker asks for the book's 22 posts, and the make screen fetches
-     * the picked posts' images.
+     * the option screen shows the child, the post picker asks for the book's 22 posts, the make screen fetches
+     * the picked posts' images and builds the pages, and the editor's save puts the book in the cart.
      */
     @Test
-    public void withTheKidsKeyTheChildsPostsArePicked() throws Exception {
+    public void withTheKidsKeyTheChildsPostsGoToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
         home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-0001").commit();
         home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
@@ -73,6 +74,18 @@ public class DraveLinBookJobTest {
         AppHost.settle(8000);
         // the make screen fetches the picked posts' images from the partner to the book's image folder
         assertTrue(new java.io.File(app.render.StoragePaths.dravelinImagePath + "1kids_cover.jpg").isFile());
+
+        // the pages built (cover, prologue, 11 spreads of two posts, epilogue), the editor saves the book to the cart
+        DraveLinEditActivity edit = AppHost.follow(DraveLinEditActivity.class, 20000);
+        AppHost.settle(3000);
+        assertEquals(14, DraveLinEditActivity.pages.size());
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(2000);
+        assertEquals(1, cart.items.size());
+        assertEquals(11, cart.items.get(0).productType);
+        assertEquals(edit.draveLin.createdTime, cart.items.get(0).productRowId);
     }
 
     /** A key the kids app's service doesn't know: the service refuses it and the app says the link has ended. */
