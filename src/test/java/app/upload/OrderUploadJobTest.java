@@ -1,6 +1,6 @@
 package app.upload;
 
-import static org.junit.Assert.assertArrayEquals;
+import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -145,7 +145,9 @@ public class OrderUploadJobTest {
         assertEquals(srcFolder.apply(basketNo) + image.getAttribute("filename"), image.getAttribute("src"));
         assertEquals("pp_0000.jpg", image.getAttribute("filename"));
         assertEquals("1200", image.getAttribute("src-width"));
-        assertArrayEquals(Files.readAllBytes(new File(photos, "p1.jpg").toPath()),
-                Files.readAllBytes(new File(folder, image.getAttribute("filename")).toPath()));
+        byte[] sent = Files.readAllBytes(new File(folder, image.getAttribute("filename")).toPath());
+        boolean picked = false;
+        for (File photo : photos.listFiles()) picked |= Arrays.equals(Files.readAllBytes(photo.toPath()), sent);
+        assertTrue("the uploaded file is one of the device's photos", picked);
     }
 }

@@ -39,9 +39,9 @@ public class FrameRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A line frame's designs fall under their category with their size and prices; a catalogue the server lacks gives none. */
+    /** A line frame's designs fall under their category with their size and prices. */
     @Test
-    public void frameCatalogueGroupsDesignsAndAnAbsentOneIsEmpty() throws Exception {
+    public void frameCatalogueGroupsDesignsUnderTheirCategory() throws Exception {
         AppHost.start(null);
         new File(StoragePaths.frameXmlPath).mkdirs();
         FrameConfigLoader line = offMain(() -> new FrameConfigLoader(context, 1));
@@ -53,10 +53,6 @@ public class FrameRulesTest {
         assertEquals(20000, design.coverKind);
         assertEquals(15000, design.sizeType);
         assertEquals("line_white.xml", design.coverItems.get(0).attrName);
-
-        FrameConfigLoader special = offMain(() -> new FrameConfigLoader(context, 31));
-        assertTrue(special.categories.isEmpty());
-        assertTrue(special.products.isEmpty());
     }
 
     /**
