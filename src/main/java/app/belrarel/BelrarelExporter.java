@@ -3360,7 +3360,7 @@ public class BelrarelExporter {
      * border, no icons and no impo-j block.
      */
     public static void writePhotoFrameXml(Context context, CartStore cartStore, OrderItem cartItem, String projectDir) throws BelrarelException {
-        PhotoFrameOrder filterInfo = cartItem.getFilterInfo(cartStore);
+        PhotoFrameOrder filterInfo = cartItem.getFrameInfo(cartStore);
         PhotoFrame frame = filterInfo.createFrame(context);
 
         BelrarelWriter belrarelWriter = new BelrarelWriter(context);
@@ -4120,7 +4120,7 @@ public class BelrarelExporter {
 
     public static File createBelrarelFile2(Context con, CartStore cart, OrderItem poster, String outPath) throws BelrarelException {
         File xmlFile = null;
-        Vector<PhotoCardLoader> svg_vector = poster.getItemInfo(cart).buildPages(con);
+        Vector<PhotoCardLoader> svg_vector = poster.getTransparentInfo(cart).buildPages(con);
 
         BelrarelWriter pw = new BelrarelWriter(con);
 

@@ -83,21 +83,17 @@ public class CartStore {
 
     public final Context context;
     public DbHelper dbHelper;
-    public DbHelper helper;
     public SQLiteDatabase db;
-    public SQLiteDatabase database;
     private final Gson gson = new Gson();
 
     public CartStore(Context context) {
         this.context = context;
     }
 
-    /** Opens the database for writing; the same handle is reachable as db and database. */
+    /** Opens the database for writing. */
     public CartStore open() {
         dbHelper = new DbHelper(context);
-        helper = dbHelper;
         db = dbHelper.getWritableDatabase();
-        database = db;
         return this;
     }
 
@@ -292,15 +288,6 @@ public class CartStore {
         db.execSQL("update CART_INFO set price = ifnull(price, 0) + ? where idx = (select max(idx) from CART_INFO)", new Object[]{price});
     }
 
-    public void updateCartPrice(int price) {
-        savePrice(price);
-    }
-
-    /** Sets the price of the cart row just inserted (the newest one). */
-    public void insertCartItem(int price) {
-        savePrice(price);
-    }
-
     public void logAddToCart(int price) {
         android.util.Log.i("CartStore", "add to cart, price " + price);
     }
@@ -318,14 +305,9 @@ public class CartStore {
     public void updateDraveLin(Object book) { saveRecord("DRAVELIN", recordId(book), book); }
 
     public void saveOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
-    public void updateOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
 
     public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
     public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }
-    /** A new sticker's save (not from the cart): its record goes in the cart as a type 21 row. */
-    public void clearStickerCart(Object sticker) {
-        putInCart("STICKER", 21, recordId(sticker), sticker, -1);
-    }
     public void updateStickerCart(Context context, OrderItem item, Object sticker) {
         saveRecord("STICKER", recordId(sticker), sticker);
         updateCartRow(item, 21, recordId(sticker));
@@ -345,15 +327,12 @@ public class CartStore {
         saveRecord("CALENDAR", recordId(calendar), calendar);
         updateCartRow(item, 4, recordId(calendar));
     }
-    public void updateOrder(Context context, OrderItem item, Object calendar, boolean landscape) {
-        saveCart(context, item, calendar, landscape);
-    }
     public void clearCartUpload(Object calendar, boolean landscape) {
         db.execSQL("update CALENDAR set status = 0 where idx = ?", new Object[]{recordId(calendar)});
         db.execSQL("update CART_INFO set upload_status = 0 where type = 4 and photobookidx = ?", new Object[]{recordId(calendar)});
     }
 
-    public AppSettings loadPhotoBook(long idx) { return loadRecord("CALENDAR", idx); }
+    public <T> T loadPhotoBook(long idx) { return loadRecord("CALENDAR", idx); }
 
     /** The calendars kept in the CALENDAR table; status -1 lists all, else those with that status. */
     public ArrayList<AppSettings> listPhotoBooks(int status) {
@@ -487,53 +466,32 @@ public class CartStore {
     }
 
     public ArrayList<PhotoInfo> loadPrintFiles(long cartIdx) { return loadCartFiles("PRINTFRAME", cartIdx); }
-    public MediaItem loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
+    public <T> T loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
     public ArrayList<ImageItem> loadCydaVanFiles(long cartIdx) { return loadCartFiles("CYDAVAN", cartIdx); }
     public ContentGroup loadCydaVo(long cartIdx) { return loadCartProduct("CYDAVO", cartIdx); }
 
 
     // ---- product loaders (a cart row's product: by the row's idx, or by its product record idx) ----
 
-    public <T> T getAluminumFrame(long idx) { return loadCartProduct("ALUMINUM", idx); }
     public <T> T loadAluminumCart(long idx) { return loadCartProduct("ALUMINUM", idx); }
-    public <T> T getBanner(long idx) { return loadCartProduct("XBANNER", idx); }
     public <T> T loadXBannerProduct(long idx) { return loadCartProduct("XBANNER", idx); }
-    public <T> T getCalendarProject(long idx) { return loadRecord("CALENDAR", idx); }
-    public <T> T loadCalendar(long idx) { return loadRecord("CALENDAR", idx); }
-    public <T> T getDeskCalendar(long idx) { return loadRecord("CALENDAR", idx); }
-    public <T> T getCanvasFrame(long idx) { return loadCartProduct("CANVASFRAME", idx); }
     public <T> T loadCanvasFrame(long idx) { return loadCartProduct("CANVASFRAME", idx); }
-    public <T> T getCardInfo(long idx) { return loadRecord("PHOTOCARD", idx); }
     public <T> T loadCard(long idx) { return loadRecord("PHOTOCARD", idx); }
-    public <T> T getCydaVo(long idx) { return loadCartProduct("CYDAVO", idx); }
-    public <T> T getDiagonalFrame(long idx) { return loadCartProduct("Diagonal", idx); }
     public <T> T loadDiagonalCart(long idx) { return loadCartProduct("Diagonal", idx); }
-    public <T> T getDraveLin(long idx) { return loadRecord("DRAVELIN", idx); }
     public <T> T loadDraveLin(long idx) { return loadRecord("DRAVELIN", idx); }
     public InfoRow getEldeRen(long idx, Context context) { return infoRow("ELDEREN", idx); }
     public <T> T loadElderenInfo(long idx, Context context) { return loadCartProduct("ELDEREN", idx); }
     public <T> T getInstagramBook(long idx) { return loadRecord("INSTAGRAMBOOK", idx); }
     public <T> T getLongPhotoProject(long idx) { return loadRecord("LONGSTICKER", idx); }
-    public <T> T getMask(long idx) { return loadCartProduct("MASK", idx); }
     public <T> T loadMaskInfo(long idx) { return loadCartProduct("MASK", idx); }
-    public <T> T getMetalFrame(long idx) { return loadCartProduct("METALFRAME", idx); }
     public <T> T loadMetalframeInfo(long idx) { return loadCartProduct("METALFRAME", idx); }
     public <T> T getPhotoBook(long idx) { return loadRecord("PHOTOBOOK", idx); }
-    public <T> T loadPhotoBook2(long idx) { return loadRecord("PHOTOBOOK", idx); }
-    public <T> T loadPhotoBook3(long idx) { return loadRecord("PHOTOBOOK", idx); }
-    public <T> T getPhotoButton(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
     public <T> T loadPhotoBtn(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
     public <T> T getPhotoCardProject(long idx) { return loadRecord("TRANSPHOTOCARD", idx); }
-    public <T> T getPhotoFrame(long idx) { return loadCartProduct("PHOTOFRAME", idx); }
-    public <T> T loadPhotoFrame(long idx) { return loadCartProduct("PHOTOFRAME", idx); }
-    public <T> T getPrintBook(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
-    public <T> T getPrintProject(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
     public <T> T loadPrintProduct(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
-    public <T> T getQuaneZo(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }
     public <T> T loadQuanezoCart(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }
     public <T> T getSplitPrint(long idx) { return loadCartProduct("PRINTFRAME", idx); }
     public <T> T getStickerProject(long idx) { return loadRecord("STICKER", idx); }
-    public <T> T loadSticker(long idx) { return loadRecord("STICKER", idx); }
     public InfoRow getTumbler(long idx, Context context) { return infoRow("TUMBLER", idx); }
 
     /** The option chosen for a cart product, as its NAME_INFO row keeps it (option, else name). */
@@ -556,17 +514,13 @@ public class CartStore {
         return row;
     }
     public <T> T loadTumblerProduct(long idx, Context context) { return loadCartProduct("TUMBLER", idx); }
-    public <T> T getVallaLix(long idx) { return loadRecord("VALLALIX", idx); }
     public <T> T loadVallaLix(long idx) { return loadRecord("VALLALIX", idx); }
-    public <T> T getVelroVia(long idx) { return loadCartProduct("VELROVIA", idx); }
     public <T> T loadVelroViaCart(long idx) { return loadCartProduct("VELROVIA", idx); }
     public <T> T loadCartInfo(long idx) { return loadRecord("GALRILIO", idx); }
     public <T> T loadCoverDesign(long idx) { return loadRecord("OUTPUT", idx); }
 
     public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 12, recordId(book), book, -1); }
     public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
-    /** A new photo card's save (not from the cart): its record goes in the cart as a type 26 row. */
-    public void updatePhotocard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
 
     /** Keeps the copied HTML5 product (its click data and thumbnail time) until its cart row is stored. */
     public void addThumbnail(long time, int size, String itemKey, String data, String name) {
@@ -683,10 +637,6 @@ public class CartStore {
 
     public void resetCartUploadStatus() {
         db.execSQL("update CART_INFO set upload_status = 0, basket_no = null, server_no = null, url_path = null");
-    }
-
-    public void clearUploadData() {
-        resetCartUploadStatus();
     }
 
     public void clearCart() {

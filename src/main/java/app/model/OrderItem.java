@@ -111,11 +111,9 @@ public class OrderItem implements Serializable {
     public DiagonalOrder getBorderInfo(CartStore store) { return store.loadCartProduct("Diagonal", id); }
     public VelroViaDraft getCanvasInfo(CartStore store) { return store.loadCartProduct("VELROVIA", id); }
     public CalendarProject getCardInfo(CartStore store) { return record(store, "CALENDAR"); }
-    public PhotoFrameOrder getFilterInfo(CartStore store) { return store.loadCartProduct("PHOTOFRAME", id); }
     public PhotoFrameOrder getFrameInfo(CartStore store) { return store.loadCartProduct("PHOTOFRAME", id); }
     public app.layoutchange.DesignState getGoodsInfo(CartStore store) { return record(store, "OUTPUT"); }
     public InstagramBook getInstaBookInfo(CartStore store) { return record(store, "INSTAGRAMBOOK"); }
-    public PhotoCardProject getItemInfo(CartStore store) { return record(store, "TRANSPHOTOCARD"); }
     public ProjectState getLongStickerInfo(CartStore store) { return record(store, "LONGSTICKER"); }
     public BookDocument getKidsInfo(CartStore store) { return record(store, "DRAVELIN"); }
     public <T> T getPaperInfo(CartStore store) { return store.loadCartProduct("CANVASFRAME", id); }
@@ -124,7 +122,7 @@ public class OrderItem implements Serializable {
     public PhotoBookData getProductInfo(CartStore store) { return record(store, "PHOTOBOOK"); }
     public StickerProject getStickerInfo(CartStore store) { return record(store, "STICKER"); }
     public app.galrilio.ui.Book getTemplateInfo(CartStore store) { return record(store, "GALRILIO"); }
-    public <T> T getTransparentInfo(CartStore store) { return record(store, "TRANSPHOTOCARD"); }
+    public PhotoCardProject getTransparentInfo(CartStore store) { return record(store, "TRANSPHOTOCARD"); }
 
     /** The inch-frame size entry of this item (its categoryCode is the entry's index), or null. */
     public HeightMapInfo findPreviewEntry() {

@@ -1828,7 +1828,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
 			} else if (productType == 9) {	// 달력
-				CalendarProject projectInfo = dbHelper.getCalendarProject(cartingItem.productRowId);
+				CalendarProject projectInfo = dbHelper.loadPhotoBook(cartingItem.productRowId);
 				if (projectInfo == null)
 					continue;
 				
@@ -1883,7 +1883,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					cartingItem.width = projectInfo.style;
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width) * cartingItem.sortOrder) + "원");
 			} else if (productType == 10) {	// 인화포토북
-				BookMeta printBook = dbHelper.getPrintBook(cartingItem.productRowId);
+				BookMeta printBook = dbHelper.loadPrintProduct(cartingItem.productRowId);
 				if (printBook == null)
 					continue;
 				
@@ -1935,7 +1935,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
 			} else if (productType == 18) {	// 출력물
-				BookMeta printProject = dbHelper.getPrintProject(cartingItem.productRowId);
+				BookMeta printProject = dbHelper.loadPrintProduct(cartingItem.productRowId);
 				if (printProject == null)
 					continue;
 				
@@ -2043,7 +2043,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText("17장");
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 26) { // 포토카드
-				CardInfo cardInfo = dbHelper.getCardInfo(cartingItem.productRowId);
+				CardInfo cardInfo = dbHelper.loadCard(cartingItem.productRowId);
 				if (cardInfo == null)
 					continue;
 				
@@ -2080,7 +2080,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 27) { // 네임스티커
-				VallaLixDesign vallaLixDesign = dbHelper.getVallaLix(cartingItem.productRowId);
+				VallaLixDesign vallaLixDesign = dbHelper.loadVallaLix(cartingItem.productRowId);
 				if (vallaLixDesign == null)
 					continue;
 
@@ -2098,7 +2098,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 						(vallaLixDesign.sizeType == 0 ? "소형 / " : "중형 / ") + vallaLixDesign.getTotalCount() + "개");
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 11) {	// 키즈곰곰북
-				BookDocument photoBookData = dbHelper.getDraveLin(cartingItem.productRowId);
+				BookDocument photoBookData = dbHelper.loadDraveLin(cartingItem.productRowId);
 				if (photoBookData == null) 
 					continue;
 				
@@ -2134,7 +2134,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 			} else if (productType == 13) { // 액자
 				// These frame types are looked up by cart id, not productRowId, and width is
 				// replaced by the stored price.
-				PhotoFrameOrder photoframe = dbHelper.getPhotoFrame(cartingItem.id);
+				PhotoFrameOrder photoframe = dbHelper.loadPrintFrame(cartingItem.id);
 				cartingItem.width = photoframe.price;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2146,7 +2146,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(photoframe.optionText);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 20) { // 캔버스 액자
-				CanvasFrameOrder frameOption = dbHelper.getCanvasFrame(cartingItem.id);
+				CanvasFrameOrder frameOption = dbHelper.loadCanvasFrame(cartingItem.id);
 				cartingItem.width = frameOption.salePrice;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2159,7 +2159,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.size + " / " + frameOption.product.productName);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width  * cartingItem.sortOrder)) + "원");
 			} else if (productType == 23) { // 대형출력
-				VelroViaDraft velroViaData = dbHelper.getVelroVia(cartingItem.id);
+				VelroViaDraft velroViaData = dbHelper.loadVelroViaCart(cartingItem.id);
 				cartingItem.width = velroViaData.pageCount;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2176,7 +2176,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 24) { // 알루미늄액자
-				CartItem frameOption = dbHelper.getAluminumFrame(cartingItem.id);
+				CartItem frameOption = dbHelper.loadAluminumCart(cartingItem.id);
 				cartingItem.width = frameOption.copies;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2192,7 +2192,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 29) { // 마스크
-				MaskData mask = dbHelper.getMask(cartingItem.id);
+				MaskData mask = dbHelper.loadMaskInfo(cartingItem.id);
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				
@@ -2202,7 +2202,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(mask.code.bookSizeName + " / " + mask.code.colorName + " / " + mask.code.directionName);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 28) { // 원목사선액자
-				DiagonalOrder frameOption = dbHelper.getDiagonalFrame(cartingItem.id);
+				DiagonalOrder frameOption = dbHelper.loadDiagonalCart(cartingItem.id);
 				cartingItem.width = frameOption.price;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2259,7 +2259,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(optionStr);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 4) { // 탁상 달력
-				CalendarProject calendar = dbHelper.getDeskCalendar(cartingItem.productRowId);
+				CalendarProject calendar = dbHelper.loadPhotoBook(cartingItem.productRowId);
 				if (calendar == null)
 					continue;
 				
@@ -2355,7 +2355,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(kind);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 6) { // 메탈액자
-				DocumentState documentState = dbHelper.getMetalFrame(cartingItem.id);
+				DocumentState documentState = dbHelper.loadMetalframeInfo(cartingItem.id);
 				String paperKind = PageRenderer.getMetalSizeName(documentState.sizeType);
 				String sTitle = "메탈액자 " + paperKind;
 				String option = documentState.options.name;
@@ -2369,7 +2369,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(option);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 14) { //미니배너
-				BookLayout bookLayout = dbHelper.getBanner(cartingItem.id);
+				BookLayout bookLayout = dbHelper.loadXBannerProduct(cartingItem.id);
 				
 				String name = (!bookLayout.stats.thumbnail.equals("6x13") && !bookLayout.stats.thumbnail.equals("6x12") ? "중형" : "소형")
 						+ "/" + bookLayout.subtitle + "/" + bookLayout.title;
@@ -2383,7 +2383,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(name);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 19) {	// 인생네컷
-				QuaneZoData quanezo = dbHelper.getQuaneZo(cartingItem.id, this);
+				QuaneZoData quanezo = dbHelper.loadQuanezoCart(cartingItem.id, this);
 				String kind =  quanezo.book.fontFace + 
 						((quanezo.paperFlag == 1) ? "/유광" : "/무광") +
 						((quanezo.borderFlag == 1) ? "/보정" : "");
@@ -2419,7 +2419,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(tumblerOption);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 15) { //포토버튼
-				PhotoBook book = dbHelper.getPhotoButton(cartingItem.id, this);
+				PhotoBook book = dbHelper.loadPhotoBtn(cartingItem.id, this);
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				itemView.findViewById(R.id.imgBookPhoto).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);
 				
@@ -2430,7 +2430,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(prductType);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 7 || productType == 17) { // 포토팩
-				app.model.ContentGroup cydaVo = dbHelper.getCydaVo(cartingItem.id);
+				app.model.ContentGroup cydaVo = dbHelper.loadCydaVo(cartingItem.id);
 				CydaVoThemeDbAdapter sizeStore = new CydaVoThemeDbAdapter(this);
 				sizeStore.open();
 				ReaderSettings packSize = sizeStore.getTheme(cydaVo.sizeId);

@@ -974,7 +974,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                         if (this.cartItemList.get(this.cartIndex).productType != 1) {
                                             if (this.cartItemList.get(this.cartIndex).productType == 12) {
                                                 CartStore store = StoreProvider.get(this);
-                                                PhotoBookData photoBook = store.loadPhotoBook3(this.cartItemList.get(this.cartIndex).productRowId);
+                                                PhotoBookData photoBook = store.getPhotoBook(this.cartItemList.get(this.cartIndex).productRowId);
                                                 store.close();
                                                 usable = 0;
                                                 int index = 1;
@@ -1019,7 +1019,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                 if (this.cartItemList.get(this.cartIndex).productType != 8) {
                                                     if (this.cartItemList.get(this.cartIndex).productType == 9) {
                                                         CartStore store = StoreProvider.get(this);
-                                                        CalendarProject calendar = store.loadCalendar(this.cartItemList.get(this.cartIndex).productRowId);
+                                                        CalendarProject calendar = store.loadPhotoBook(this.cartItemList.get(this.cartIndex).productRowId);
                                                         store.close();
                                                         String[] lines = calendar.memo.split("/n");
                                                         String title = "";
@@ -1055,7 +1055,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                     }
                                                     if (this.cartItemList.get(this.cartIndex).productType == 10) {
                                                         CartStore store = StoreProvider.get(this);
-                                                        Project photoBook = store.loadPhotoBook2(this.cartItemList.get(this.cartIndex).productRowId);
+                                                        Project photoBook = store.getPhotoBook(this.cartItemList.get(this.cartIndex).productRowId);
                                                         store.close();
                                                         String[] lines = photoBook.title.split("/n");
                                                         String title = "";
@@ -1119,7 +1119,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                     }
                                                     if (this.cartItemList.get(this.cartIndex).productType == 21) {
                                                         CartStore store = StoreProvider.get(this);
-                                                        StickerProject sticker = store.loadSticker(this.cartItemList.get(this.cartIndex).productRowId);
+                                                        StickerProject sticker = store.getStickerProject(this.cartItemList.get(this.cartIndex).productRowId);
                                                         store.close();
                                                         int mode = sticker.mode;
                                                         if (mode == 5) {
@@ -1255,7 +1255,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                     }
                                                     if (this.cartItemList.get(this.cartIndex).productType == 13) {
                                                         CartStore store = StoreProvider.get(this);
-                                                        PhotoFrameOrder photoFrame = store.loadPhotoFrame(this.cartItemList.get(this.cartIndex).id);
+                                                        PhotoFrameOrder photoFrame = store.loadPrintFrame(this.cartItemList.get(this.cartIndex).id);
                                                         store.close();
                                                         String[] lines = (PageRenderer.getFrameTypeLabel(photoFrame.quantity) + photoFrame.title).split("/n");
                                                         String title = "";

@@ -1663,7 +1663,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             cart_dbHelper.open();
             // Each adapter's tables are created, when missing, on every launch before fresh data is loaded.
             cart_dbHelper.createOrUpgradeTables();
-            cart_dbHelper.database.close();
+            cart_dbHelper.db.close();
 
             final StickerDbAdapter sticker_dbhelper = new StickerDbAdapter(LogoActivity.this);
             sticker_dbhelper.open();

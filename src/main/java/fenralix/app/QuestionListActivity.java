@@ -1434,7 +1434,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				CartStore cartStore = new CartStore(QuestionListActivity.this);
 				cartStore.open();
 				cartStore.resetCartUploadStatus();
-				cartStore.database.close();
+				cartStore.db.close();
 				
 				Intent in = new Intent(QuestionListActivity.this, MainHomeActivity.class);
 				QuestionListActivity.this.startActivity(in);

@@ -1191,7 +1191,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				Toast.makeText(WebViewActivity.this, "로그아웃 되었습니다.", Toast.LENGTH_SHORT).show();
 				CartStore cartStore = new CartStore(WebViewActivity.this);
 				cartStore.resetCartUploadStatus();
-				cartStore.clearUploadData();
+				cartStore.resetCartUploadStatus();
 				cartStore.db.close();
 
 				Intent intent = new Intent(WebViewActivity.this, MainHomeActivity.class);

@@ -21,7 +21,7 @@ public class CartActivityTest {
         cart.open();
         cart.createOrUpgradeTables();
         cart.ensureCartRow(0, 21, 12000);
-        cart.database.close();
+        cart.db.close();
 
         CartActivity screen = Robolectric.buildActivity(CartActivity.class).setup().get();
         assertEquals(1, screen.items.size());

@@ -38,7 +38,7 @@ public final class FramesHost {
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
-        cart.database.close();
+        cart.db.close();
         android.database.sqlite.SQLiteOpenHelper likes = new app.cart.LibraryLikeDb(RuntimeEnvironment.getApplication());
         likes.getWritableDatabase().execSQL("create table if not exists LIBRARY_LIKE (idx integer primary key autoincrement, flid integer )");
         likes.close();

@@ -19,7 +19,7 @@ public class MainHomeActivityTest {
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
-        cart.database.close();
+        cart.db.close();
         MainHomeActivity home = Robolectric.buildActivity(MainHomeActivity.class).setup().get();
         assertNotNull(home.drawerLayout);
         assertFalse(home.isFinishing());

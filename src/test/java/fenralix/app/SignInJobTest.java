@@ -81,7 +81,7 @@ public class SignInJobTest {
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
-        cart.database.close();
+        cart.db.close();
         return Robolectric.buildActivity(MainHomeActivity.class).setup().get();
     }
 

@@ -1007,7 +1007,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			} else {
 				cartIdx = cart.saveAluminumCart(cartIdx, frame, frame.decorations);
 			}
-			cart.helper.close();
+			cart.dbHelper.close();
 			
 			try {
 				// Bitmap bitmap를 png로 파일로 만들기

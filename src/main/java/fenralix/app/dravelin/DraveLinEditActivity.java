@@ -157,7 +157,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     				TextFormatter.putInts(0, values, "printsize", 1, "count", 11, "type");
     				values.put("photobookidx", Long.valueOf(draveLin.createdTime));
     				store.db.insert("CART_INFO", null, values);
-    				store.insertCartItem(PageRenderer.buildCartItem(DraveLinEditActivity.this, draveLin.pageStyle, draveLin.fontSize));
+    				store.savePrice(PageRenderer.buildCartItem(DraveLinEditActivity.this, draveLin.pageStyle, draveLin.fontSize));
     			}
     			store.updateDraveLin(draveLin);
         	}

@@ -288,7 +288,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                     OrderItem carts = MagnetMakeProductActivity.carts;
                     cartStore.updateStickerCart(MagnetEditActivity.this, carts, photobook);
                 } else {
-                    cartStore.clearStickerCart(photobook);
+                    cartStore.addStickerToCart(photobook);
                 }
             }
 

@@ -926,7 +926,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             store.open();
             // Opened from the cart the existing order is updated; otherwise a new one is inserted.
             if (fromCart) {
-                store.updateOrder(CalendarEditActivity.this, sharedData, product, false);
+                store.saveCart(CalendarEditActivity.this, sharedData, product, false);
             } else {
                 store.insertOrder(product, false);
             }

@@ -1396,7 +1396,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 store.saveOutput(activity.output);
             }
             else {
-                store.updateOutput(output);
+                store.saveOutput(output);
             }
 
             // The helper is closed on every path once the writes are done.

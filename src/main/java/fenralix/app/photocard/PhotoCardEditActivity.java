@@ -926,7 +926,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 
 				store.savePhotoCard(cardInfo);
 			} else {
-				store.updatePhotocard(card);
+				store.savePhotoCard(card);
 			}
 			
 			store.dbHelper.close();

@@ -564,7 +564,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         }
 
         // The store is closed after the optional save, so that save runs on an open database.
-        store.database.close();
+        store.db.close();
 
         try {
             // Taken dates are read once here and cached on each item. A failure stops filling the

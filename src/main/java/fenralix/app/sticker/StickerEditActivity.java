@@ -538,7 +538,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			CartStore cart = new CartStore(StickerEditActivity.this);
 			cart.open();
 			if(fromCart) cart.updateStickerCart(StickerEditActivity.this, StickerMakeProductActivity.designSession,  sticker);
-			else cart.clearStickerCart(sticker);
+			else cart.addStickerToCart(sticker);
 			cart.dbHelper.close();
 			return null;
 		}

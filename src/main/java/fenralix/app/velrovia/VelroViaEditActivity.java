@@ -1147,7 +1147,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     values.put("count", 1);
                     values.put("type", 23);
                     cartid = store.db.insert("CART_INFO", null, values);
-                    store.updateCartPrice(velroVia.pageCount);
+                    store.savePrice(velroVia.pageCount);
                 } else {
                     ContentValues values = new ContentValues();
                     OrderItem info = PageRenderer.getOrderInfo(VelroViaEditActivity.this, order);

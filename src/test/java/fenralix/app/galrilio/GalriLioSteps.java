@@ -54,7 +54,7 @@ public final class GalriLioSteps {
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
-        cart.database.close();
+        cart.db.close();
         SQLiteDatabase selected = new PhotoSelectedDbAdapter.PhotoSelectedDbHelper(
                 RuntimeEnvironment.getApplication()).getWritableDatabase();
         selected.execSQL("create table PHOTOSELECT_INFO (idx integer primary key, type integer)");

@@ -290,7 +290,7 @@ public class CalendarJobTest {
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
-        cart.database.close();
+        cart.db.close();
         CalendarThemeDb themes = new CalendarThemeDb(RuntimeEnvironment.getApplication());
         themes.open();
         themes.createTable();

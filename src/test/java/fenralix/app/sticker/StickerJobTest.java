@@ -153,7 +153,7 @@ public class StickerJobTest {
         CartStore cart = new CartStore(RuntimeEnvironment.getApplication());
         cart.open();
         cart.createOrUpgradeTables();
-        cart.database.close();
+        cart.db.close();
         // the photo pickers' selection tables, which the start (LogoActivity) makes
         PhotoSelectedDbAdapter picks = new PhotoSelectedDbAdapter(RuntimeEnvironment.getApplication()).open();
         picks.database.execSQL("create table if not exists PHOTOSELECT_INFO (idx integer primary key, type integer)");
