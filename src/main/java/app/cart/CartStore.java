@@ -325,11 +325,7 @@ public class CartStore {
     public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 9, recordId(calendar), calendar, -1); }
     public void saveCart(Context context, OrderItem item, Object calendar, boolean landscape) {
         saveRecord("CALENDAR", recordId(calendar), calendar);
-        updateCartRow(item, 4, recordId(calendar));
-    }
-    public void clearCartUpload(Object calendar, boolean landscape) {
-        db.execSQL("update CALENDAR set status = 0 where idx = ?", new Object[]{recordId(calendar)});
-        db.execSQL("update CART_INFO set upload_status = 0 where type = 4 and photobookidx = ?", new Object[]{recordId(calendar)});
+        updateCartRow(item, 9, recordId(calendar));
     }
 
     public <T> T loadPhotoBook(long idx) { return loadRecord("CALENDAR", idx); }
@@ -351,16 +347,21 @@ public class CartStore {
         return list;
     }
 
-    public void addGalrilioToCart(Object book) { putInCart("GALRILIO", 1, recordId(book), book, -1); }
+    public void addGalrilioToCart(Object book) { putInCart("GALRILIO", 10, recordId(book), book, -1); }
     public void updateCart(Context context, OrderItem item, Object book) {
         saveRecord("GALRILIO", recordId(book), book);
-        updateCartRow(item, 1, recordId(book));
+        updateCartRow(item, 10, recordId(book));
     }
 
     /** A book edited from its cart row (item) is saved in place; a new book (no item) is put in the cart. */
     public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
         if (item == null) {
-            putInCart("PHOTOBOOK", 12, recordId(book), book, -1);
+            long row = putInCart("PHOTOBOOK", 12, recordId(book), book, -1);
+            if (book instanceof help.PhotoBookData) {
+                // the book's title (else its default one) and its price from the start info, as the payment screen shows them
+                help.PhotoBookData b = (help.PhotoBookData) book;
+                line(row, b.title.isEmpty() ? b.defaultTitle : b.title.replace("/n", ""), app.render.PageRenderer.getBookPrice(context, b.pagesPerSpread, b.currentPageIndex));
+            }
             return;
         }
         saveRecord("PHOTOBOOK", recordId(book), book);
@@ -423,12 +424,23 @@ public class CartStore {
 
     // ---- products kept as NAME_INFO / NAME_FILE ---------------------------------------------
 
-    public long saveAluminumCart(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("ALUMINUM", cartIdx, 24, frame, photos, -1); }
-    public long saveCanvasFrame(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("CANVASFRAME", cartIdx, 20, frame, photos, -1); }
-    public long savePhotoFrame(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("PHOTOFRAME", cartIdx, 2, frame, photos, -1); }
-    public long saveVelroviaCart(long cartIdx, Object draft, ArrayList<?> photos) { return saveCartProduct("VELROVIA", cartIdx, 23, draft, photos, -1); }
-    public long saveCartItem(long cartIdx, Object mask, ArrayList<?> photos) { return saveCartProduct("MASK", cartIdx, 29, mask, photos, -1); }
-    public long saveDiagonal(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("Diagonal", cartIdx, 28, frame, photos, -1); }
+    // each frame's cart line: the title and the price that the payment screen shows for it
+    public long saveAluminumCart(long cartIdx, app.quasaria.CartItem frame, ArrayList<?> photos) { return line(saveCartProduct("ALUMINUM", cartIdx, 24, frame, photos, -1), "알루미늄액자", frame.copies); }
+    public long saveCanvasFrame(long cartIdx, order.CanvasFrameOrder frame, ArrayList<?> photos) { return line(saveCartProduct("CANVASFRAME", cartIdx, 20, frame, photos, -1), "캔버스 액자", frame.salePrice); }
+    public long savePhotoFrame(long cartIdx, app.photoframe.PhotoFrameOrder frame, ArrayList<?> photos) {
+        return line(saveCartProduct("PHOTOFRAME", cartIdx, 13, frame, photos, -1), app.render.PageRenderer.getFrameTypeLabel(frame.frameType) + "액자", frame.price);
+    }
+    public long saveVelroviaCart(long cartIdx, app.velrovia.support.VelroViaDraft draft, ArrayList<?> photos) {
+        return line(saveCartProduct("VELROVIA", cartIdx, 23, draft, photos, -1), "대형출력 - " + draft.product.fontFace, draft.pageCount);
+    }
+    public long saveCartItem(long cartIdx, fenralix.app.mask.MaskData mask, ArrayList<?> photos) { return line(saveCartProduct("MASK", cartIdx, 29, mask, photos, -1), mask.code.displayInfo, mask.price); }
+    public long saveDiagonal(long cartIdx, app.download2.DiagonalOrder frame, ArrayList<?> photos) { return line(saveCartProduct("Diagonal", cartIdx, 28, frame, photos, -1), "원목사선액자", frame.price); }
+
+    /** Sets a cart line's title and unit price (CART_INFO name and price). */
+    private long line(long cartIdx, String title, int price) {
+        db.execSQL("update CART_INFO set name = ?, price = ? where idx = ?", new Object[]{title, price, cartIdx});
+        return cartIdx;
+    }
     public long saveCydaVan(long cartIdx, int caseType, Object info, ArrayList<?> photos, int price) {
         if (info instanceof app.model.BookData) ((app.model.BookData) info).caseType = caseType;
         long idx = saveCartProduct("CYDAVAN", cartIdx, 3, info, photos, price);
@@ -454,7 +466,8 @@ public class CartStore {
                 product.frame.color = meta.subtitle;
             }
         }
-        cartIdx = saveCartProduct("PRINTFRAME", cartIdx, type, product, photos, price);
+        // a split print's cart line is type 5; its kind of print (0: ID photo) stays in the product
+        cartIdx = line(saveCartProduct("PRINTFRAME", cartIdx, 5, product, photos, price), type == 0 ? "증명사진인화" : "분할사진인화", price);
         ContentValues v = new ContentValues();
         v.put("papertype", glossy);
         v.put("option", correction);
@@ -519,7 +532,7 @@ public class CartStore {
     public <T> T loadCartInfo(long idx) { return loadRecord("GALRILIO", idx); }
     public <T> T loadCoverDesign(long idx) { return loadRecord("OUTPUT", idx); }
 
-    public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 12, recordId(book), book, -1); }
+    public void saveBook(Object book, Object state, Context context) { updatePhotobookWithItem(book, null, context); }
     public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
 
     /** Keeps the copied HTML5 product (its click data and thumbnail time) until its cart row is stored. */
@@ -549,7 +562,7 @@ public class CartStore {
      */
     public ArrayList<OrderItem> loadItems() {
         ArrayList<OrderItem> items = new ArrayList<OrderItem>();
-        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag"},
+        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag", "name"},
                 null, null, null, null, "idx desc");
         try {
             while (c.moveToNext()) {
@@ -568,6 +581,7 @@ public class CartStore {
                 item.phoneText = c.isNull(7) ? "" : c.getString(7);
                 item.addressText = c.isNull(8) ? "" : c.getString(8);
                 item.tagText = c.isNull(11) ? "" : c.getString(11);
+                if (!c.isNull(12)) item.title = c.getString(12);
                 items.add(item);
             }
         } finally {
@@ -595,6 +609,7 @@ public class CartStore {
         ContentValues v = new ContentValues();
         v.put("count", item.sortOrder);
         v.put("price", item.width);
+        v.put("name", "사진인화 " + (item.libraryId == 1 ? " (유광)" : " (무광)"));
         v.put("data", toJson(item));
         v.put("kind", OrderItem.class.getName());
         db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
@@ -656,12 +671,5 @@ public class CartStore {
             c.close();
         }
         return list;
-    }
-
-    /** Drops what this device keeps for the signed-out user: cart, messages and search history. */
-    public void clearLocalInfo() {
-        clearCart();
-        db.delete("FCM_MESSAGE", null, null);
-        db.delete("SEARCH_HISTORY", null, null);
     }
 }

@@ -44,7 +44,7 @@ public class NewPhotoFrameJobTest {
         FramesHost.clickInDialog(R.id.btnCart, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
-        assertEquals(2, cart.items.get(0).productType);
+        assertEquals(13, cart.items.get(0).productType);
         // the frame's picture, rendered as the order's thumbnail: the photo inside, the frame's border around it
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.photoFrameFileName(cart.items.get(0).id));
         assertEquals(Color.rgb(240, 240, 240), saved.getPixel(2, 2) | 0xff000000);
