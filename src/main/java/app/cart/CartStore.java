@@ -322,7 +322,11 @@ public class CartStore {
     }
 
     public void saveCalendar(Object calendar) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
-    public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 9, recordId(calendar), calendar, -1); }
+    /** A new calendar's cart line: its product's name, and its price (an S8 calendar keeps its own, others the start info's by product and paper). */
+    public void insertOrder(app.calendar.ui.CalendarProject calendar, boolean landscape) {
+        line(putInCart("CALENDAR", 9, recordId(calendar), calendar, -1), app.render.PageRenderer.getItemTitle(calendar.cardType),
+                "S8".equals(calendar.templateCode) ? calendar.style : app.render.PageRenderer.getCalendarPrice(context, calendar.cardType, calendar.layout));
+    }
     public void saveCart(Context context, OrderItem item, Object calendar, boolean landscape) {
         saveRecord("CALENDAR", recordId(calendar), calendar);
         updateCartRow(item, 9, recordId(calendar));
@@ -358,9 +362,11 @@ public class CartStore {
         if (item == null) {
             long row = putInCart("PHOTOBOOK", 12, recordId(book), book, -1);
             if (book instanceof help.PhotoBookData) {
-                // the book's title (else its default one) and its price from the start info, as the payment screen shows them
+                // the book's title (else its default one, else its kind) and its price from the start info, as the payment screen shows them
                 help.PhotoBookData b = (help.PhotoBookData) book;
-                line(row, b.title.isEmpty() ? b.defaultTitle : b.title.replace("/n", ""), app.render.PageRenderer.getBookPrice(context, b.pagesPerSpread, b.currentPageIndex));
+                String kind = app.render.PageRenderer.getPatternTag(b.pagesPerSpread) + (app.render.PageRenderer.getPatternLetter(b.pagesPerSpread).equals("H") ? "하드커버 포토북" : "소프트커버 포토북");
+                line(row, !b.title.isEmpty() ? b.title.replace("/n", "") : !b.defaultTitle.isEmpty() ? b.defaultTitle : kind,
+                        app.render.PageRenderer.getBookPrice(context, b.pagesPerSpread, b.currentPageIndex));
             }
             return;
         }

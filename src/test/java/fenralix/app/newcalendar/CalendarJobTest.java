@@ -255,6 +255,7 @@ public class CalendarJobTest {
         CartActivity cart = AppHost.follow(3000);
         assertEquals(1, cart.items.size());
         assertEquals(9, cart.items.get(0).productType);
+        assertTrue(cart.items.get(0).width > 0);
         // the cover's preview that the cart shows: rendered from the cover page with its photo
         long createdAt = ((CalendarProject) edit.getIntent().getSerializableExtra("Calendar")).createdAt;
         assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + createdAt + ".png"));

@@ -150,6 +150,9 @@ public class PhotoBookJobTest {
         ArrayList<OrderItem> lines = store.loadItems();
         assertEquals(1, lines.size());
         assertEquals(12, lines.get(0).productType);
+        // its cart line: the book's title and its price from the start info
+        assertTrue(lines.get(0).width > 0);
+        assertTrue(!lines.get(0).title.isEmpty());
         PhotoBookData book = lines.get(0).getProductInfo(store);
         store.dbHelper.close();
         assertEquals(3, book.pagesPerSpread);
