@@ -479,7 +479,13 @@ public class CartStore {
         v.put("option", correction);
         v.put("size", productType);
         db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(cartIdx)});
-        if (meta != null) saveRecord("PRINT_PRODUCT", cartIdx, meta);
+        // the print's product record, as the coupon and order screens read it: kind of print, size, product and frame theme
+        app.model.BookState state = new app.model.BookState();
+        state.selectedPage = type;
+        state.selectedItem = productType;
+        if (product != null) state.layout = product;
+        if (meta != null) state.meta = meta;
+        saveRecord("PRINT_PRODUCT", cartIdx, state);
         if (item != null) item.id = cartIdx;
         return cartIdx;
     }

@@ -69,19 +69,21 @@ public class CartRulesTest {
         assertEquals(4, lines.get(1).sizeCount4x6);
     }
 
-    /** A frame's cart line takes its title and price from the frame; a split print goes in as type 5, titled by its kind. */
+    /** A frame's cart line takes its title and price from the frame; a split print goes in as type 5, titled by its kind, its record saying that kind. */
     @Test
     public void productLinesCarryTitleAndPrice() {
         CartStore store = new CartStore(RuntimeEnvironment.getApplication()).open();
         app.download2.DiagonalOrder frame = new app.download2.DiagonalOrder();
         frame.price = 39000;
         store.saveDiagonal(0, frame, null);
-        store.saveCartItem(RuntimeEnvironment.getApplication(), null, 0, 0, 0, 1, 0, null, null, new ArrayList<>(), 4000);
+        long print = store.saveCartItem(RuntimeEnvironment.getApplication(), null, 0, 0, 0, 1, 0, null, null, new ArrayList<>(), 4000);
+        app.model.BookState record = store.loadPrintProduct(print);
         ArrayList<OrderItem> lines = store.loadItems();
         store.close();
 
         assertEquals("증명사진인화", lines.get(0).title);
         assertEquals(5, lines.get(0).productType);
+        assertEquals(0, record.selectedPage);
         assertEquals("원목사선액자", lines.get(1).title);
         assertEquals(39000, CartActivity.linePrice(lines.get(1)));
     }
