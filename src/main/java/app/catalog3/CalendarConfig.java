@@ -10,8 +10,8 @@ import app.model.DateStamp;
 
 /**
  * Shared settings of the (old) photo calendar: the month range a calendar covers, the start
- * months a user can pick, the cover and prolog page numbers, and the theme lists. A calendar runs
- * 12 + 3 months: from (startYear, startMonth) to endMonth + 14 of endYear, so page files are
+ * months a user can pick, the start years that name the cover and last page files, and the theme
+ * lists. A calendar runs 12 + 3 months: from (startYear, startMonth) to endMonth + 14 of endYear, so page files are
  * named by year and two-digit month slot (page_YYYYMM). Creating an instance fills the values
  * from the current date and lists the two themes bundled with the app (CalendarTheme
  * isBundledTheme/getXmlUrl): desk sd_app_animal for the standard (11) calendar and mini
@@ -81,10 +81,13 @@ public class CalendarConfig {
             dateStamps.add(stamp);
         }
 
+        // the cover and last page files are named after a calendar's start year (PageTemplate's cover_/epliog_)
         coverIndexes.clear();
-        coverIndexes.add(1);
         prologIndexes.clear();
-        prologIndexes.add(1);
+        for (DateStamp stamp : dateStamps) {
+            if (!coverIndexes.contains(stamp.startYear)) coverIndexes.add(stamp.startYear);
+        }
+        prologIndexes.addAll(coverIndexes);
         coverPages.clear();
         coverPages.add(1);
         prologPages.clear();
@@ -111,6 +114,12 @@ public class CalendarConfig {
         theme.packageName = packageName;
         theme.themeName = packageName;
         theme.thumbPath = theme.getXmlUrl(context);
+        // the app installs version 2 of the bundled themes (CalendarThemeDb.populateDefaults), which holds no page
+        // of the months now offered: the server's version, with them, is newer and is downloaded before use
+        theme.mode = 3;
+        // its backgrounds and icons lie beside its page files
+        theme.iconPath = theme.thumbPath;
+        theme.previewPath = theme.thumbPath;
         return theme;
     }
 }
