@@ -44,7 +44,7 @@ public class NewPhotoFrameJobTest {
         FramesHost.clickInDialog(R.id.btnCart, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
-        assertEquals(2, cart.items.get(0).productType);
+        assertEquals(13, cart.items.get(0).productType);
         // the frame's picture, rendered as the order's thumbnail: the photo inside, the frame's border around it
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.photoFrameFileName(cart.items.get(0).id));
         assertEquals(Color.rgb(240, 240, 240), saved.getPixel(2, 2) | 0xff000000);
@@ -71,7 +71,7 @@ public class NewPhotoFrameJobTest {
         // the frame is saved with its special-finish product and the cpframe design
         app.cart.CartStore store = new app.cart.CartStore(cart);
         store.open();
-        app.photoframe.PhotoFrameOrder frame = store.loadPhotoFrame(cart.items.get(0).id);
+        app.photoframe.PhotoFrameOrder frame = store.loadPrintFrame(cart.items.get(0).id);
         store.dbHelper.close();
         assertEquals(41, frame.quantity);
         assertEquals("solid_white", frame.frameUrl);
