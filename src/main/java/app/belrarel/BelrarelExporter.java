@@ -3596,7 +3596,7 @@ public class BelrarelExporter {
         int style = cydavo.selectedPage;
         if (style == 0) {
             String destFile = PathUtil.concat(dir, "belrarel.xml");
-            String iconPath = cydavo.layout.iconPath;
+            String iconPath = cydavo.layout.xmlUrl;
             ArrayList<PhotoInfo> imageList = cydavo.downloads;
 
             FileInputStream inputFile = null;
@@ -3778,16 +3778,16 @@ public class BelrarelExporter {
             }
         } else if (style == 1) {
             WalletXml.writePageXml(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
-                    cydavo.layout.iconPath, cydavo.downloads);
+                    cydavo.layout.xmlUrl, cydavo.downloads);
         } else if (style == 2) {
             PolaroidUtils.writePageXml(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
-                    cydavo.layout.iconPath, cydavo.downloads);
+                    cydavo.layout.xmlUrl, cydavo.downloads);
         } else if (style == 3) {
             PrintSquareUtils.writeImageFrameXml(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
-                    cydavo.layout.iconPath, cydavo.downloads);
+                    cydavo.layout.xmlUrl, cydavo.downloads);
         } else if (style == 4) {
             PartitionLoader.writeFrameImages(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
-                    cydavo.layout.iconPath, cydavo.downloads);
+                    cydavo.layout.xmlUrl, cydavo.downloads);
         }
     }
 

@@ -55,7 +55,7 @@ public class CartStore {
             "create table if not exists MASK_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [book_size_name], [book_type], [cartidx], [color], [color_name], [cropbottom], [cropleft], [cropright], [croptop], [data], [direction], [direction_name], [display_info], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [photocnt], [positionCode], [price], [rotation], [server_no], [status], [thumbnailId], [upload_status], [url_path], [xml])",
             "create table if not exists MASK_INFO ([idx] integer primary key autoincrement, [basket_no], [book_content], [book_size], [book_size_name], [book_type], [cartidx], [color], [color_name], [data], [direction], [direction_name], [display_info], [kind], [layout_xml], [photocnt], [positionCode], [price], [server_no], [option], [name], [type], [status], [upload_status], [url_path], [xml])",
             "create table if not exists METALFRAME_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [name], [path], [rotation], [server_no], [sizetype], [status], [thumbnailId], [type], [upload_status], [url_path], [xml])",
-            "create table if not exists METALFRAME_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [data], [kind], [name], [path], [server_no], [sizetype], [option], [status], [type], [upload_status], [url_path], [xml])",
+            "create table if not exists METALFRAME_INFO ([idx] integer primary key autoincrement, [id], [basket_no], [cartidx], [count], [data], [kind], [name], [path], [server_no], [sizetype], [option], [status], [type], [upload_status], [url_path], [xml])",
             "create table if not exists OUTPUT ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists PHOTOBOOK ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status])",
             "create table if not exists PHOTOBTN_FILE ([idx] integer primary key autoincrement, [basket_no], [book_content], [cartidx], [category_code], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [paper], [photocnt], [rotation], [saleprice], [server_no], [size], [status], [thumbnailId], [upload_status], [url_path], [xml])",
@@ -485,6 +485,7 @@ public class CartStore {
         state.selectedItem = productType;
         if (product != null) state.layout = product;
         if (meta != null) state.meta = meta;
+        if (photos != null) state.downloads = (ArrayList<PhotoInfo>) photos;
         saveRecord("PRINT_PRODUCT", cartIdx, state);
         if (item != null) item.id = cartIdx;
         return cartIdx;
@@ -499,7 +500,6 @@ public class CartStore {
     // ---- product loaders (a cart row's product: by the row's idx, or by its product record idx) ----
 
     public <T> T loadAluminumCart(long idx) { return loadCartProduct("ALUMINUM", idx); }
-    public <T> T loadXBannerProduct(long idx) { return loadCartProduct("XBANNER", idx); }
     public <T> T loadCanvasFrame(long idx) { return loadCartProduct("CANVASFRAME", idx); }
     public <T> T loadCard(long idx) { return loadRecord("PHOTOCARD", idx); }
     public <T> T loadDiagonalCart(long idx) { return loadCartProduct("Diagonal", idx); }
@@ -509,7 +509,95 @@ public class CartStore {
     public <T> T getInstagramBook(long idx) { return loadRecord("INSTAGRAMBOOK", idx); }
     public <T> T getLongPhotoProject(long idx) { return loadRecord("LONGSTICKER", idx); }
     public <T> T loadMaskInfo(long idx) { return loadCartProduct("MASK", idx); }
-    public <T> T loadMetalframeInfo(long idx) { return loadCartProduct("METALFRAME", idx); }
+    // the metal frame, x-banner and tumbler edit screens keep their rows as plain columns: read back so
+
+    /** The metal frame (MetalFramePhotoSettingActivity's METALFRAME_INFO / _FILE columns): its design, size code and photos. */
+    @SuppressWarnings("unchecked")
+    public <T> T loadMetalframeInfo(long idx) {
+        Cursor c = infoColumns("METALFRAME", idx, "id", "name", "xml", "path", "type", "sizetype");
+        if (c == null) return null;
+        app.model.DocumentState frame = new app.model.DocumentState();
+        frame.options.id = c.getInt(0);
+        frame.options.name = c.getString(1);
+        frame.options.xmlName = c.getString(2);
+        frame.options.path = c.getString(3);
+        frame.options.type = c.getString(4);
+        frame.sizeType = c.getFloat(5);
+        c.close();
+        frame.images = photoColumns("METALFRAME", idx);
+        return (T) frame;
+    }
+
+    /** The x-banner (XbannerEditActivity's XBANNER_INFO / _FILE columns): its size, output, paper, price, layout and photos. */
+    @SuppressWarnings("unchecked")
+    public <T> T loadXBannerProduct(long idx) {
+        Cursor c = infoColumns("XBANNER", idx, "size", "output", "paper", "saleprice", "xml", "photocnt", "book_content");
+        if (c == null) return null;
+        app.model.BookLayout banner = new app.model.BookLayout();
+        banner.stats.thumbnail = c.getString(0);
+        banner.title = c.getString(1);
+        banner.subtitle = c.getString(2);
+        banner.stats.sizeType = c.getInt(3);
+        banner.source = c.getString(4);
+        banner.frameCount = c.getInt(5);
+        banner.stats.fontStyle = c.getString(6);
+        c.close();
+        banner.cartItems = photoColumns("XBANNER", idx);
+        return (T) banner;
+    }
+
+    /** The tumbler (TumblerEditActivity's TUMBLER_INFO / _FILE columns): its options, layout and photos. */
+    @SuppressWarnings("unchecked")
+    public <T> T loadTumblerProduct(long idx, Context context) {
+        Cursor c = infoColumns("TUMBLER", idx, "size", "category_code", "option", "paper", "name", "saleprice", "xml", "photocnt", "book_content");
+        if (c == null) return null;
+        app.model.TumblerBook tumbler = new app.model.TumblerBook();
+        tumbler.settings.thumbnail = c.getString(0);
+        tumbler.settings.version = c.getString(1);
+        tumbler.currentIndex = c.getInt(2);
+        tumbler.paperType = c.getString(3);
+        tumbler.settings.fontFace = c.getString(4);
+        tumbler.settings.sizeType = c.getInt(5);
+        tumbler.xmlPath = c.getString(6);
+        tumbler.frameCount = c.getInt(7);
+        tumbler.settings.fontStyle = c.getString(8);
+        c.close();
+        tumbler.visibleFrame = photoColumns("TUMBLER", idx);
+        return (T) tumbler;
+    }
+
+    /** The NAME_INFO row of a cart row, on the given columns; null (closed) if there is none. */
+    private Cursor infoColumns(String name, long cartIdx, String... columns) {
+        Cursor c = db.query(name + "_INFO", columns, "cartidx = cast(? as integer)", new String[]{String.valueOf(cartIdx)}, null, null, null);
+        if (c.moveToFirst()) return c;
+        c.close();
+        return null;
+    }
+
+    /** The photos of NAME_FILE in their slot order, as the edit screens write them (imageleft/right: scale, imagetop/bottom: offset). */
+    private ArrayList<PhotoInfo> photoColumns(String name, long cartIdx) {
+        ArrayList<PhotoInfo> list = new ArrayList<PhotoInfo>();
+        Cursor c = db.query(name + "_FILE", null, "cartidx = cast(? as integer)", new String[]{String.valueOf(cartIdx)}, null, null, "idx");
+        while (c.moveToNext()) {
+            PhotoInfo p = new PhotoInfo();
+            p.timestamp = c.getLong(c.getColumnIndex("thumbnailId"));
+            p.path = c.getString(c.getColumnIndex("filepath"));
+            p.rotation = c.getInt(c.getColumnIndex("rotation"));
+            p.flipped = c.getInt(c.getColumnIndex("isedit")) == 1;
+            p.scaleX = c.getFloat(c.getColumnIndex("imageleft"));
+            p.scaleY = c.getFloat(c.getColumnIndex("imageright"));
+            p.offsetX = c.getFloat(c.getColumnIndex("imagetop"));
+            p.offsetY = c.getFloat(c.getColumnIndex("imagebottom"));
+            p.cropLeft = c.getFloat(c.getColumnIndex("cropleft"));
+            p.cropRight = c.getFloat(c.getColumnIndex("cropright"));
+            p.cropTop = c.getFloat(c.getColumnIndex("croptop"));
+            p.cropBottom = c.getFloat(c.getColumnIndex("cropbottom"));
+            for (int i = 0; i < 9; i++) p.matrix[i] = c.getFloat(c.getColumnIndex("matrixvalue" + i));
+            list.add(p);
+        }
+        c.close();
+        return list;
+    }
     public <T> T getPhotoBook(long idx) { return loadRecord("PHOTOBOOK", idx); }
     public <T> T loadPhotoBtn(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
     public <T> T getPhotoCardProject(long idx) { return loadRecord("TRANSPHOTOCARD", idx); }
@@ -538,7 +626,6 @@ public class CartStore {
         }
         return row;
     }
-    public <T> T loadTumblerProduct(long idx, Context context) { return loadCartProduct("TUMBLER", idx); }
     public <T> T loadVallaLix(long idx) { return loadRecord("VALLALIX", idx); }
     public <T> T loadVelroViaCart(long idx) { return loadCartProduct("VELROVIA", idx); }
     public <T> T loadCartInfo(long idx) { return loadRecord("GALRILIO", idx); }

@@ -27,6 +27,7 @@ import java.util.Timer;
 import app.belrarel.BelrarelException;
 import app.belrarel.BelrarelExporter;
 import app.cart.CartStore;
+import app.model.DocumentState;
 import app.model.MediaItem;
 import app.model.OrderItem;
 import app.network.DbUploadUtils;
@@ -295,8 +296,21 @@ public class UploadDialog extends Dialog {
         CartStore cart = new CartStore(context);
         cart.open();
         try {
-            String photos;
+            String photos = null;
+            ArrayList<PhotoInfo> files = null;
             switch (item.productType) {
+            case 5:
+                BelrarelExporter.writeBelrarel(cart, item, orderDir, orderDir);
+                photos = "PRINTFRAME";
+                break;
+            case 6:
+                BelrarelExporter.buildBelrarelXml(cart, item, orderDir, orderDir);
+                files = cart.<DocumentState>loadMetalframeInfo(item.id).images;
+                break;
+            case 14:
+                BelrarelExporter.writeBookXml(cart, item, orderDir, orderDir);
+                files = item.cachedBannerLayout.cartItems;
+                break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
                 BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);
@@ -325,7 +339,7 @@ public class UploadDialog extends Dialog {
             default:
                 return false;
             }
-            ArrayList<PhotoInfo> files = cart.loadCartFiles(photos, item.id);
+            if (files == null) files = cart.loadCartFiles(photos, item.id);
             for (int i = 0; i < files.size(); i++) {
                 // the n-th photo of the order, as its product's loader names it for the XML
                 MediaItem media = files.get(i).toSaveData();

@@ -23,6 +23,7 @@ import java.util.function.Function;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.cart.CartStore;
+import app.render.UploadUtils;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -39,6 +40,12 @@ import fenralix.app.mask.MaskSelectImageActivity;
 import fenralix.app.newphotoframe.PhotoFrameDesignSelectActivity;
 import fenralix.app.newphotoframe.PhotoFrameEditActivity;
 import fenralix.app.newphotoframe.PhotoFrameSelectImageActivity;
+import fenralix.app.photoprint.PhotoPrintJobTest;
+import fenralix.app.general.SinglePageSelectImageActivity;
+import fenralix.app.xbanner.XbannerDesignSelectActivity;
+import fenralix.app.xbanner.XbannerEditActivity;
+import fenralix.app.xbanner.XbannerOptionSelectActivity;
+import fenralix.app.photoprint.polaroid.ProductPolaroidSelectActivity;
 import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
@@ -112,6 +119,35 @@ public class OrderUploadJobTest {
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         assertOrderUploaded(FramesHost.follow(CartActivity.class, 60000), photos, b -> "https://storage.example/AppStorage/" + b);
+    }
+
+    /** A polaroid print (cart type 5, the prints' own order writer) in the cart, ordered: the same upload. */
+    @Test
+    public void orderedPolaroidPrintIsUploaded() throws Exception {
+        File photos = temp.newFolder("photos");
+        MainHomeActivity home = PhotoPrintJobTest.startHome(photos, android.graphics.Color.RED);
+        CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "polaroid_make", ProductPolaroidSelectActivity.class);
+        assertOrderUploaded(cart, photos, b -> UploadUtils.buildUploadUrl("https://uploads.example/PhotoStorage/", b));
+    }
+
+    /** An x-banner (its edit screen keeps its row as plain columns, which its loader reads) in the cart, ordered: the same upload. */
+    @Test
+    public void orderedXbannerIsUploaded() throws Exception {
+        File photos = temp.newFolder("photos");
+        MainHomeActivity home = FramesHost.start(photos, 2, 1200, 1600);
+        home.new WebAppBridge().getClickData("xbanner_make_6x13");
+        XbannerDesignSelectActivity design = FramesHost.follow(XbannerDesignSelectActivity.class, 60000);
+        AppHost.settle(2000);
+        FramesHost.row(design.listView, 0).findViewById(R.id.btnTheme).performClick();
+        FramesHost.follow(XbannerOptionSelectActivity.class, 60000).findViewById(R.id.btnNext).performClick();
+        SinglePageSelectImageActivity picker = FramesHost.follow(SinglePageSelectImageActivity.class, 60000);
+        AppHost.settle(3000);
+        FramesHost.tap(picker.photoRecyclerView, 1);
+        XbannerEditActivity edit = FramesHost.follow(XbannerEditActivity.class, 60000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnNext).performClick();
+        FramesHost.clickInDialog(R.id.btnConfirm, 60000);
+        assertOrderUploaded(FramesHost.follow(CartActivity.class, 60000), photos, b -> UploadUtils.buildUploadUrl("https://files.example/storage/", b));
     }
 
     /** The order's image folder on files.example, as the frames' writers name it. */

@@ -171,7 +171,7 @@ public class PhotoPrintJobTest {
     }
 
     /** The device's photos (one solid JPEG per colour), the shop's server, and the app started from the launcher to its home screen. */
-    static MainHomeActivity startHome(File photos, int... colours) throws Exception {
+    public static MainHomeActivity startHome(File photos, int... colours) throws Exception {
         return AppHost.home(AppHost.photos(photos, 1200, 1800, colours));
     }
 
@@ -179,7 +179,7 @@ public class PhotoPrintJobTest {
      * A print of a design (wallet, polaroid, square, partition): the design update confirmed, the design screen's
      * next, the design's frames filled from the photo store, the settings screen's next, and "to the cart".
      */
-    static CartActivity designPrintToCart(MainHomeActivity home, String code, Class<? extends Activity> designScreen)
+    public static CartActivity designPrintToCart(MainHomeActivity home, String code, Class<? extends Activity> designScreen)
             throws Exception {
         home.new WebAppBridge().getClickData(code);
         AppHost.settle(1000);
