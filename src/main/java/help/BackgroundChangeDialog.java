@@ -134,7 +134,7 @@ public class BackgroundChangeDialog extends Dialog {
         this.context = context;
         this.bookRef = bookData;
         this.photoBook = photobook;
-        DisplayOptions.Builder optionsBuilder = new DisplayOptions.Builder();
+        DisplayOptions.DisplayOptionsBuilder optionsBuilder = new DisplayOptions.DisplayOptionsBuilder();
         optionsBuilder.imageResOnLoading = R.drawable.stub;
         optionsBuilder.imageResForEmptyUri = R.drawable.no_image_camera;
         optionsBuilder.imageResOnFail = R.drawable.no_image_camera;

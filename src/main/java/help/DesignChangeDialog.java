@@ -75,13 +75,13 @@ public class DesignChangeDialog extends Dialog {
 		this.photoBook = photoBook;
 		imageLoader = ImageLoader.getInstance();
 		DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
-		builder.stubResId = R.drawable.stub;
-		builder.emptyResId = R.drawable.no_image_camera;
-		builder.errorResId = R.drawable.no_image_camera;
+		builder.imageResOnLoading = R.drawable.stub;
+		builder.imageResForEmptyUri = R.drawable.no_image_camera;
+		builder.imageResOnFail = R.drawable.no_image_camera;
 		builder.cacheInMemory = true;
 		builder.cacheOnDisk = true;
 		builder.decodeForDisplay = true;
-		builder.considerExif = true;
+		builder.considerExifParams = true;
 		imageOptions = builder.build();
 	}
 

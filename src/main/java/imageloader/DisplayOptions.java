@@ -7,7 +7,7 @@ import android.os.Handler;
  * How ImageLoader.displayImage shows an image: the drawable shown while loading (loadingRes),
  * for an empty URI (emptyRes) and on failure (failRes), whether the decoded bitmap is kept in
  * the memory cache, whether the EXIF orientation is applied, and how often a failed load is
- * tried again. The builder's fields are set directly; the screens use several names for each.
+ * tried again. The builder's fields are set directly.
  */
 public class DisplayOptions {
     public int loadingRes;
@@ -22,18 +22,11 @@ public class DisplayOptions {
     public Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
 
     public static class DisplayOptionsBuilder {
-        // drawable while loading
-        public int stubImage, stubImageId, stubImageRes, stubImageResId, stubResId, loadingImage, loadingImageRes,
-                loadingImageResId, imageOnLoading, imageResOnLoading;
-        // drawable for an empty URI
-        public int emptyImage, emptyImageId, emptyImageRes, emptyImageResId, emptyResId, emptyUriImage, emptyUriImageRes,
-                imageForEmptyUri, imageOnEmpty, imageResForEmptyUri;
-        // drawable on failure
-        public int errorImage, errorImageRes, errorResId, failImage, failImageId, failImageRes, failImageResId,
-                imageOnFail, imageResOnFail;
-        public boolean cacheInMemory, cacheOnDisk, considerExif, considerExifParams, useExif, resetViewBeforeLoading,
-                resetView, decodeForDisplay, decodingOptimized, showAnimation, showFadeIn, useSoftReference;
-        public int retryCount, delayBeforeLoading, displayAsRound, roundRadius, imageScaleType, scaleType;
+        // drawables while loading, for an empty URI and on failure
+        public int imageResOnLoading, imageResForEmptyUri, imageResOnFail;
+        public boolean cacheInMemory, cacheOnDisk, considerExifParams, resetViewBeforeLoading, decodeForDisplay,
+                decodingOptimized, showAnimation, showFadeIn, useSoftReference;
+        public int retryCount, delayBeforeLoading, roundRadius, imageScaleType;
         public Object bitmapDecoder;
         public Handler handler;
         public Bitmap.Config bitmapConfig = Bitmap.Config.ARGB_8888;
@@ -44,7 +37,7 @@ public class DisplayOptions {
         }
 
         public DisplayOptionsBuilder stubImageRes(int resId) {
-            stubImageRes = resId;
+            imageResOnLoading = resId;
             return this;
         }
 
@@ -69,7 +62,7 @@ public class DisplayOptions {
         }
 
         public DisplayOptionsBuilder considerExif(boolean on) {
-            considerExif = on;
+            considerExifParams = on;
             return this;
         }
 
@@ -78,22 +71,14 @@ public class DisplayOptions {
             return this;
         }
 
-        private static int first(int... ids) {
-            for (int id : ids) if (id != 0) return id;
-            return 0;
-        }
-
         protected void fill(DisplayOptions o) {
-            o.loadingRes = first(stubImage, stubImageId, stubImageRes, stubImageResId, stubResId, loadingImage, loadingImageRes,
-                    loadingImageResId, imageOnLoading, imageResOnLoading);
-            o.emptyRes = first(emptyImage, emptyImageId, emptyImageRes, emptyImageResId, emptyResId, emptyUriImage,
-                    emptyUriImageRes, imageForEmptyUri, imageOnEmpty, imageResForEmptyUri);
-            o.failRes = first(errorImage, errorImageRes, errorResId, failImage, failImageId, failImageRes, failImageResId,
-                    imageOnFail, imageResOnFail);
+            o.loadingRes = imageResOnLoading;
+            o.emptyRes = imageResForEmptyUri;
+            o.failRes = imageResOnFail;
             o.cacheInMemory = cacheInMemory;
             o.cacheOnDisk = cacheOnDisk;
-            o.considerExif = considerExif || considerExifParams || useExif;
-            o.resetViewBeforeLoading = resetViewBeforeLoading || resetView;
+            o.considerExif = considerExifParams;
+            o.resetViewBeforeLoading = resetViewBeforeLoading;
             o.retryCount = retryCount;
             o.delayBeforeLoading = delayBeforeLoading;
             o.bitmapConfig = bitmapConfig;
@@ -104,9 +89,5 @@ public class DisplayOptions {
             fill(o);
             return o;
         }
-    }
-
-    /** The same builder under its short name. */
-    public static class Builder extends DisplayOptionsBuilder {
     }
 }

@@ -27,7 +27,7 @@ public class PercentUpdater implements Runnable {
 	      			  // 100.
 	      			  int temp_ProgressPercentInt = (int)task.progressPercent; 
 	      				
-	      			  TextFormatter.appendAndSetText(builder, temp_ProgressPercentInt, "%", txtPercent);
+	      			  TextFormatter.setText(builder, temp_ProgressPercentInt, "%", txtPercent);
            	}
         });
 	}

@@ -81,7 +81,7 @@ public class PrintProductDownloadDialog extends Dialog {
         });
 
         TextView textCaption1 = (TextView)findViewById(R.id.txtTitle);
-		DecimalFormat fmt = TextFormatter.setTextWithFormat(textCaption1, message, "#,###.#");
+		DecimalFormat fmt = TextFormatter.showWithFormat(textCaption1, message, "#,###.#");
 		
 		TextView textDownLoadSize = (TextView)findViewById(R.id.txtDownLoadSize);
 		StringBuilder tmpBuilder = new StringBuilder();

@@ -83,8 +83,8 @@ public class DesignIdDialog extends Dialog {
 		}
 
 		DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-		builder.stubImageRes = R.drawable.no_image_camera;
-		builder.errorImageRes = R.drawable.no_image_camera;
+		builder.imageResOnLoading = R.drawable.no_image_camera;
+		builder.imageResOnFail = R.drawable.no_image_camera;
 		builder.cacheInMemory = true;
 		builder.cacheOnDisk = true;
 		builder.considerExifParams = true;
@@ -316,12 +316,12 @@ public class DesignIdDialog extends Dialog {
 						String imageUrl = "";
 						if (output.bookType == 22) {
 							StringBuilder sb = new StringBuilder();
-							AppUtils.prepareServerUrl(context);
+							AppUtils.getServerUrl(context);
 							sb.append("https://files.photoapp.example/");
 							imageUrl = b0_2.c(sb, "/download/designid/preview/", thumbName);
 						} else {
 							StringBuilder sb = new StringBuilder();
-							AppUtils.prepareServerUrl(context);
+							AppUtils.getServerUrl(context);
 							sb.append("https://files.photoapp.example/");
 							imageUrl = b0_2.c(sb, "/download/paper_fancy_s2/preview/", thumbName);
 						}

@@ -38,7 +38,7 @@ public class DesignIdDialog2 extends Dialog {
     public static boolean needsUpdate(Context context) {
         LayoutInfo background = DesignXmlLoader.loadBackground(context, true);
         LayoutInfo layout = DesignXmlLoader.loadLayout(context, true);
-        return Math.max(background.updateVersion, layout.updateVersion) > AppUtils.getIntPref(context, VERSION_KEY);
+        return Math.max(background.updateVersion, layout.updateVersion) > AppUtils.getPrefInt(context, VERSION_KEY);
     }
 
     @Override

@@ -109,9 +109,9 @@ public class BackgroundChangeDialog extends Dialog {
         // 이미지 로더 표시 옵션 세팅
         DisplayOptions.DisplayOptionsBuilder b = new DisplayOptions.DisplayOptionsBuilder();
 
-        b.stubResId = R.drawable.stub;
-        b.emptyResId = R.drawable.no_image_camera;
-        b.errorResId =  R.drawable.no_image_camera;
+        b.imageResOnLoading = R.drawable.stub;
+        b.imageResForEmptyUri = R.drawable.no_image_camera;
+        b.imageResOnFail =  R.drawable.no_image_camera;
 
         b.cacheOnDisk = true;
         b.cacheInMemory = true;

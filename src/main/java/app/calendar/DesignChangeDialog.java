@@ -313,7 +313,7 @@ public class DesignChangeDialog extends Dialog {
         
 		this.imageLoader = ImageLoader.getInstance();
 		
-		DisplayOptions.Builder builder = new DisplayOptions.Builder();
+		DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
 		builder.stubImageRes(R.drawable.stub)
 		.imageOnFailRes(R.drawable.no_image_camera)
 		.imageOnEmptyRes(R.drawable.no_image_camera)

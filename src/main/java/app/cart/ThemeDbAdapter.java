@@ -74,7 +74,7 @@ public class ThemeDbAdapter {
         values.put("name", theme.prefix);
         // The helper fills both the path column and the updatedate column, which getThemes sorts
         // by.
-        ContentValuesHelper.putPathAndDate(values, "path", theme.suffix, "updatedate");
+        ContentValuesHelper.put(values, "path", theme.suffix, "updatedate");
         values.put("version", Integer.valueOf(theme.lineSpacing));
         values.put("islocal", Integer.valueOf(theme.columns));
         values.put("islocaltwin", Integer.valueOf(theme.rows));

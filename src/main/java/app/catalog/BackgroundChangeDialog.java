@@ -182,9 +182,9 @@ public class BackgroundChangeDialog extends Dialog {
         this.book = book;
         this.paper = paper;
         DisplayOptions.DisplayOptionsBuilder b = new DisplayOptions.DisplayOptionsBuilder();
-        b.stubImageRes = R.drawable.stub;
-        b.emptyImageRes = R.drawable.no_image_camera;
-        b.failImageRes = R.drawable.no_image_camera;
+        b.imageResOnLoading = R.drawable.stub;
+        b.imageResForEmptyUri = R.drawable.no_image_camera;
+        b.imageResOnFail = R.drawable.no_image_camera;
         b.cacheInMemory = true;
         b.cacheOnDisk = true;
         b.resetViewBeforeLoading = true;

@@ -337,9 +337,9 @@ public class CoverChangeDialog extends Dialog {
         });
         // 이미지 옵션
         DisplayOptions.DisplayOptionsBuilder dbuilder = new DisplayOptions.DisplayOptionsBuilder();
-        dbuilder.stubImage = R.drawable.stub;
-        dbuilder.emptyImage = R.drawable.no_image_camera;
-        dbuilder.errorImage = R.drawable.no_image_camera;
+        dbuilder.imageResOnLoading = R.drawable.stub;
+        dbuilder.imageResForEmptyUri = R.drawable.no_image_camera;
+        dbuilder.imageResOnFail = R.drawable.no_image_camera;
         dbuilder.cacheInMemory = true;
         dbuilder.cacheOnDisk = true;
         dbuilder.resetViewBeforeLoading = true;

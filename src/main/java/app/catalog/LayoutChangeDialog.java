@@ -86,9 +86,9 @@ public class LayoutChangeDialog extends Dialog {
         this.bookInfo  = bookInfo;
         this.settings = settings;
         DisplayOptions.DisplayOptionsBuilder op = new DisplayOptions.DisplayOptionsBuilder();
-        op.emptyUriImageRes = R.drawable.stub;
-        op.loadingImageRes = R.drawable.no_image_camera;
-        op.failImageRes = R.drawable.no_image_camera;
+        op.imageResForEmptyUri = R.drawable.stub;
+        op.imageResOnLoading = R.drawable.no_image_camera;
+        op.imageResOnFail = R.drawable.no_image_camera;
         op.cacheInMemory = true;
         op.cacheOnDisk = true;
         op.considerExifParams = true;

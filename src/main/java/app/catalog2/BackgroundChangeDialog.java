@@ -83,14 +83,14 @@ public class BackgroundChangeDialog extends Dialog {
         this.context = context;
         this.bookSettings = bookSettings;
         this.bookData = bookData;
-        DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.loadingImage = R.drawable.stub;
-        builder.emptyUriImage = R.drawable.no_image_camera;
-        builder.failImage = R.drawable.no_image_camera;
+        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+        builder.imageResOnLoading = R.drawable.stub;
+        builder.imageResForEmptyUri = R.drawable.no_image_camera;
+        builder.imageResOnFail = R.drawable.no_image_camera;
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
-        builder.useExif = true;
-        builder.resetView = true;
+        builder.considerExifParams = true;
+        builder.resetViewBeforeLoading = true;
         this.imageOptions = builder.build();
     }
 

@@ -195,13 +195,13 @@ public class LayoutChangeDialog2 extends Dialog {
         settings = pageLayout;
 
         DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-        builder.stubImage = R.drawable.stub;
-        builder.emptyUriImage = R.drawable.no_image_camera;
-        builder.failImage = R.drawable.no_image_camera;
+        builder.imageResOnLoading = R.drawable.stub;
+        builder.imageResForEmptyUri = R.drawable.no_image_camera;
+        builder.imageResOnFail = R.drawable.no_image_camera;
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
         builder.showFadeIn = true;
-        builder.considerExif = true;
+        builder.considerExifParams = true;
         displayOptions = builder.build();
     }
 

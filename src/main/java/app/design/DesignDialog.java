@@ -70,13 +70,13 @@ public class DesignDialog extends Dialog {
 		this.columnCount = column;
 
 		DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-		builder.emptyUriImageRes = R.drawable.no_image_camera;
-		builder.failImageRes = R.drawable.no_image_camera;
+		builder.imageResForEmptyUri = R.drawable.no_image_camera;
+		builder.imageResOnFail = R.drawable.no_image_camera;
 		builder.cacheInMemory = true;
 		builder.cacheOnDisk = true;
 		builder.considerExifParams = true;
 		builder.resetViewBeforeLoading = true;
-		builder.scaleType = 5;
+		builder.imageScaleType = 5;
 		displayOptions = builder.build();
 	}
 	
@@ -244,9 +244,9 @@ public class DesignDialog extends Dialog {
 			String xmlPath = StoragePaths.magnetXmlPath;
 			String iconPath = StoragePaths.magnetIconPath;
 			
-			PageRenderer.makeDirs(imagePath);
-			PageRenderer.makeDirs(xmlPath);
-			PageRenderer.makeDirs(iconPath);
+			PageRenderer.ensureDirectory(imagePath);
+			PageRenderer.ensureDirectory(xmlPath);
+			PageRenderer.ensureDirectory(iconPath);
 
 			String backgroundFile = selectedPage.attrKey;			
 			File background = new File(PathUtil.join(imagePath, backgroundFile));

@@ -115,7 +115,7 @@ public class DownloadDialog extends Dialog
 		
 		// 업데이트 문구 설정
 		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-		DecimalFormat dec = TextFormatter.setTextAndGetFormat(txtTitle, this.message, "#,###.#");
+		DecimalFormat dec = TextFormatter.showWithFormat(txtTitle, this.message, "#,###.#");
 		// 다운로드 사이즈 문구 설정
 		TextView txtDownloadSize = (TextView) findViewById(R.id.txtDownLoadSize);
 		// This is an estimate of 0.05 MB per product. For example, 30 products give 1.5, shown as

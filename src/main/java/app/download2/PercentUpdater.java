@@ -31,7 +31,7 @@ public class PercentUpdater implements Runnable
             {
                 TextView percentLabel = (TextView) dialog.findViewById(R.id.txtPercentValue);
                 // The fraction is truncated, so 49.9 is shown as 49%.
-                TextFormatter.setPercentText(new StringBuilder(), (int) PercentUpdater.this.percent, "%", percentLabel);
+                TextFormatter.setText(new StringBuilder(), (int) PercentUpdater.this.percent, "%", percentLabel);
             }
         });
     }

@@ -88,15 +88,15 @@ public class DesignChangeDialog extends Dialog
 
         //썸네일 이미지 옵션 설정.
         DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-        builder.imageOnLoading = R.drawable.no_image_camera;
-        builder.imageOnEmpty = R.drawable.no_image_camera;
+        builder.imageResOnLoading = R.drawable.no_image_camera;
+        builder.imageResForEmptyUri = R.drawable.no_image_camera;
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
-        builder.considerExif = true;
+        builder.considerExifParams = true;
         builder.resetViewBeforeLoading = true;
         // Placeholder images cover both the loading and empty states. Views are reset before
         // loading, so a reused view never shows a stale cover.
-        builder.displayAsRound = 5;
+        builder.roundRadius = 5;
         imageOptions = builder.build();
     }
 

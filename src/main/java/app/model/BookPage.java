@@ -660,11 +660,11 @@ public class BookPage extends Page2 {
 			else if (pageType == 4) { // 특수 표지
 				// The special cover is built from the layout kind and size: "H" layouts use the
 				// cover_s template and all others use preview_s.
-				if (!PageRenderer.getLayoutKind(layoutCode).equals("H")) {
-					xmlPath = String.format("theme/%s/xml/%s_app_%s_preview_s001.xml", themeName, PageRenderer.getLayoutSize(layoutCode), themeName);
+				if (!PageRenderer.getCoverTypeCode(layoutCode).equals("H")) {
+					xmlPath = String.format("theme/%s/xml/%s_app_%s_preview_s001.xml", themeName, PageRenderer.getSizeLabel(layoutCode), themeName);
 				}
 				else {
-					xmlPath = String.format("theme/%s/xml/%s_app_%s_cover_s001.xml", themeName, PageRenderer.getLayoutSize(layoutCode), themeName);
+					xmlPath = String.format("theme/%s/xml/%s_app_%s_cover_s001.xml", themeName, PageRenderer.getSizeLabel(layoutCode), themeName);
 				}
 			}				
 			else if (pageType == 0) {

@@ -103,7 +103,7 @@ public class ProductDownloadDialog extends Dialog
 
 		// 메시지
 		TextView textMessage = (TextView) findViewById(R.id.txtTitle);
-		DecimalFormat sizeFormat = TextFormatter.setTextAndCreateFormat(textMessage, messageText, "#,###.#");
+		DecimalFormat sizeFormat = TextFormatter.showWithFormat(textMessage, messageText, "#,###.#");
 
 		// 다운로드 용량
 		TextView textSize = (TextView) findViewById(R.id.txtDownLoadSize);

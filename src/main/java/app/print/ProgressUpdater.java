@@ -21,7 +21,7 @@ public class ProgressUpdater implements Runnable {
 			@Override
 			public void run() {
 				TextView textPercent = (TextView) task.dialog.findViewById(R.id.txtPercentValue);
-				TextFormatter.appendAndSetText(new StringBuilder(), (int) task.percent, "%", textPercent);
+				TextFormatter.setText(new StringBuilder(), (int) task.percent, "%", textPercent);
 			}
 		});
 	}

@@ -232,7 +232,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
         }
         if (order.sizeCountExtra > 0) {
             code.equals("");
-            PageRenderer.getPaperLabel(9);
+            PageRenderer.getPaperSizeLabel(9);
         }
 
         // This replaces all the text built above, so no size lines from this method reach the

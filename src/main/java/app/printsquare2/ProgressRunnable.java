@@ -21,7 +21,7 @@ public class ProgressRunnable implements Runnable {
             public void run() {
                 TextView textView = task.dialog.percentText;
                 // percent is truncated to an int, so 99.9 shows as "99%".
-                TextFormatter.appendAndSetText( new StringBuilder(), (int)task.percent, "%", textView );
+                TextFormatter.setText( new StringBuilder(), (int)task.percent, "%", textView );
             }
         });
     }

@@ -46,7 +46,7 @@ public class ProductConfigLoader {
         // config.xml 로컬 경로
         String cardsDir   = StoragePaths.cardSleeveFolderPath;
         String configPath = cardsDir + "config.xml";
-        PageRenderer.makeDirs(cardsDir); // 디렉터리 보장
+        PageRenderer.ensureDirectory(cardsDir); // 디렉터리 보장
 
         // An update only downloads the file and returns the initial list unparsed, so new products
         // appear on the next call with update false.

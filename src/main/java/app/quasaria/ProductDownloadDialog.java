@@ -100,7 +100,7 @@ public class ProductDownloadDialog extends Dialog {
 		});
 
 		TextView tvTitle = findViewById(R.id.txtTitle);
-		DecimalFormat df = TextFormatter.setTextAndGetFormat(tvTitle, "알루미늄액자 서비스를\n업데이트 합니다.", "#,###.#");
+		DecimalFormat df = TextFormatter.showWithFormat(tvTitle, "알루미늄액자 서비스를\n업데이트 합니다.", "#,###.#");
 
 		TextView tvSize = findViewById(R.id.txtDownLoadSize);
 		// Estimated at 0.05 MB per file

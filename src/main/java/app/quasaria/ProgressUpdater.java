@@ -27,7 +27,7 @@ public class ProgressUpdater implements Runnable {
             public void run() {
                 TextView tvPercent = (TextView) dialog.findViewById(R.id.txtPercentValue);
                 // The percent is truncated to a whole number, so 99.9 shows as 99%.
-                TextFormatter.appendAndSetText(new StringBuilder(), (int) percent, "%", tvPercent);
+                TextFormatter.setText(new StringBuilder(), (int) percent, "%", tvPercent);
             }
         });
     }

@@ -88,14 +88,14 @@ public class AppUtils {
 			e.printStackTrace();
 		}  catch (IOException e) {
 			// writing exception to log
-			ContentValuesHelper.b("Network IOException POST", url, "log");
+			ContentValuesHelper.log("Network IOException POST", url, "log");
 			
 			throw e;
 		} 
 		
 		// Checking response  
 		if(response!=null){
-			ContentValuesHelper.b("InputStream postHttpSSLWithJson", url, "log");			
+			ContentValuesHelper.log("InputStream postHttpSSLWithJson", url, "log");			
 			
 			try {
 				inputStream = response.getEntity().getContent();
@@ -109,7 +109,7 @@ public class AppUtils {
 			
 			result = readStream(inputStream, "utf-8");
 			
-			ContentValuesHelper.b("result = ", result, "log");
+			ContentValuesHelper.log("result = ", result, "log");
 
 		}
 		
@@ -147,7 +147,7 @@ public class AppUtils {
 		
 		// Checking response  
 		if(response!=null){
-			ContentValuesHelper.b("InputStream postHttpSSL_euckr", url, "LOGO_ACTIVITY+TAG");			
+			ContentValuesHelper.log("InputStream postHttpSSL_euckr", url, "LOGO_ACTIVITY+TAG");			
 			
 			try {
 				inputStream = response.getEntity().getContent();
@@ -161,7 +161,7 @@ public class AppUtils {
 			
 			result = readStream(inputStream, "euc-kr");
 			
-			ContentValuesHelper.b("result = ", result, "LOGO_ACTIVITY+TAG");
+			ContentValuesHelper.log("result = ", result, "LOGO_ACTIVITY+TAG");
 		}
 		
 		return result; 
@@ -910,13 +910,13 @@ public class AppUtils {
 			e.printStackTrace();
 		}  catch (IOException e) {
 			// writing exception to log
-			ContentValuesHelper.b("Network IOException GET", url, "LOGO_ACTIVITY+TAG");
+			ContentValuesHelper.log("Network IOException GET", url, "LOGO_ACTIVITY+TAG");
 			throw e;
 		} 
 		
 		// Checking response  
 		if(response!=null){
-			ContentValuesHelper.b("InputStream + getHttp", url, "LOGO_ACTIVITY+TAG");			
+			ContentValuesHelper.log("InputStream + getHttp", url, "LOGO_ACTIVITY+TAG");			
 			
 			try {
 				inputStream = response.getEntity().getContent();
@@ -930,7 +930,7 @@ public class AppUtils {
 			
 			result = readStream(inputStream, "euc-kr");
 			
-			ContentValuesHelper.b("result = ", result, "LOGO_ACTIVITY+TAG");
+			ContentValuesHelper.log("result = ", result, "LOGO_ACTIVITY+TAG");
 		}
 		
 		return result; 
@@ -955,13 +955,13 @@ public class AppUtils {
 			e.printStackTrace();
 		}  catch (IOException e) {
 			// writing exception to log
-			ContentValuesHelper.b("Network IOException GET", url, "log");
+			ContentValuesHelper.log("Network IOException GET", url, "log");
 			throw e;
 		} 
 		
 		// Checking response  
 		if(response!=null){
-			ContentValuesHelper.b("InputStream getHttpSSL", url, "log");			
+			ContentValuesHelper.log("InputStream getHttpSSL", url, "log");			
 			
 			try {
 				inputStream = response.getEntity().getContent();
@@ -975,7 +975,7 @@ public class AppUtils {
 			
 			result = readStream(inputStream, "utf-8");
 			
-			ContentValuesHelper.b("result = ", result, "log");
+			ContentValuesHelper.log("result = ", result, "log");
 		}
 		
 		return result; 	
@@ -1318,50 +1318,14 @@ public class AppUtils {
 		
 		return null;
 	}
-	// ---- the same helpers under the names the screens call them by ----
+	// ---- small helpers the screens call ----
 
 	/** Downloads url into folder + fileName; returns the failure text, or null on success. */
 	public static String downloadFile(String folder, String fileName, String url) {
 		return downloadFile(url, folder + fileName);
 	}
 
-	public static String download(String url, String path) { return downloadFile(url, path); }
-	public static String downloadImage(String url, String path) { return downloadFile(url, path); }
-
-	public static Bitmap loadBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
-	public static Bitmap decodeBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
-	public static Bitmap decodeRotatedBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
-	public static Bitmap loadRotatedBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
-	public static Bitmap loadScaledBitmap(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
-	public static Bitmap load(String path, int size) { return loadBitmap(path, size); }
-	public static Bitmap decodeScaledBitmap(String path, int size, float widthRatio, float heightRatio) { return loadBitmapCropped(path, size, widthRatio, heightRatio); }
-	public static Bitmap decodeResourceScaled(Context context, int resId, int width, int height) { return decodeResourceSampled(context, resId, width, height); }
-
-	public static int dipToPixels(Context context, float dp) { return dipToPx(context, dp); }
-	public static int dpToPx(Context context, float dp) { return dipToPx(context, dp); }
-	public static float getDeviceWidth(Context context) { return getScreenWidth(context); }
-	public static float getDeviceHeight(Context context) { return getScreenHeight(context); }
-
-	public static int getIntPref(Context context, String key) { return getPrefInt(context, key); }
-	public static int getIntPreference(Context context, String key) { return getPrefInt(context, key); }
-
-	public static int getRotation(String path) { return getExifRotation(path); }
-	public static int readExifRotation(String path) { return getExifRotation(path); }
-
 	public static boolean fileExists(String path) { return new File(path).exists(); }
-
-	public static boolean checkConnection(Context context) { return isNetworkAvailable(context); }
-	public static boolean ensureConnection(Context context) { return isNetworkAvailable(context); }
-
-	// Each of these makes sure the server address is known before a download or upload starts.
-	public static String getDownloadBaseUrl(Context context) { return getServerUrl(context); }
-	public static String prepareServerUrl(Context context) { return getServerUrl(context); }
-	public static String ensureServerConfig(Context context) { return getServerUrl(context); }
-
-	/** The page at url as text. */
-	public static String httpGet(Context context, String url) throws IOException {
-		return getHttpsPage(context, url);
-	}
 
 	/** A stream of the URL, or null when it cannot be opened. */
 	public static InputStream openStream(String url) {
@@ -1381,8 +1345,6 @@ public class AppUtils {
 		}
 	}
 
-	public static String normalizeName(String name) { return stripSpecialChars(name); }
-
 	/** Writes a base64 image (optionally a data: URL) to path. */
 	public static void saveImage(String base64, String path) {
 		String data = base64.startsWith("data:") ? base64.substring(base64.indexOf(',') + 1) : base64;
@@ -1398,6 +1360,4 @@ public class AppUtils {
 			e.printStackTrace();
 		}
 	}
-	public static Bitmap loadThumbnail(String path, int size, int rotation) { return loadBitmapRotated(path, size, rotation); }
-	public static Bitmap loadThumbnailWithRatio(String path, int size, int rotation, float widthRatio, float heightRatio) { return loadBitmapAspect(path, size, rotation, widthRatio, heightRatio); }
 }

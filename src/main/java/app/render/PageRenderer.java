@@ -6369,7 +6369,7 @@ public class PageRenderer {
             float cutHeight = data.getDimension(selectedDesignFile) * scaleDown;
 
             String strBackFilePath = StoragePaths.diagonalBackgroundPath + data.getBackgroundFilename();
-            Bitmap bmpBg = AppUtils.load(strBackFilePath, maxSize);
+            Bitmap bmpBg = AppUtils.loadBitmap(strBackFilePath, maxSize);
 
             if (bmpBg != null) {
                 canvas.drawBitmap(bmpBg, new Rect(0, 0, bmpBg.getWidth(), bmpBg.getHeight()), new Rect((int) imgOrgX, (int) imgOrgY, (int) (imgOrgX + cutWidth), (int) (imgOrgY + cutHeight)), aaPaint);
@@ -6399,7 +6399,7 @@ public class PageRenderer {
                     float cvt_Icon_Height = item.height * scaleDown;
 
                     String sz = StoragePaths.aluminumIconPath + item.fileName;
-                    Bitmap mask = AppUtils.load(sz, maxSize);
+                    Bitmap mask = AppUtils.loadBitmap(sz, maxSize);
                     if (mask != null) {
                         canvas.drawBitmap(mask, new Rect(0, 0, mask.getWidth(), mask.getHeight()), new Rect((int) cvt_Icon_X, (int) cvt_Icon_Y, (int) (cvt_Icon_X + cvt_Icon_Width), (int) (cvt_Icon_Y + cvt_Icon_Height)), aaPaint);
                         mask.recycle();
@@ -6543,7 +6543,7 @@ public class PageRenderer {
                     float cvt_Icon_Height = item.height * scaleDown;
 
                     String sz = StoragePaths.aluminumIconPath + item.fileName;
-                    Bitmap mask = AppUtils.load(sz, maxSize);
+                    Bitmap mask = AppUtils.loadBitmap(sz, maxSize);
                     if (mask != null) {
                         canvas.drawBitmap(mask, new Rect(0, 0, mask.getWidth(), mask.getHeight()), new Rect((int) cvt_Icon_X, (int) cvt_Icon_Y, (int) (cvt_Icon_X + cvt_Icon_Width), (int) (cvt_Icon_Y + cvt_Icon_Height)), aaPaint);
                         mask.recycle();
@@ -6571,7 +6571,7 @@ public class PageRenderer {
             String strShadowPath = StoragePaths.diagonalShadowPath + loweredSuffix;
             // The shadow is stretched over the entire bitmap, margins included, and drawn last so
             // it lies above everything.
-            Bitmap shadow = AppUtils.load(strShadowPath, maxSize);
+            Bitmap shadow = AppUtils.loadBitmap(strShadowPath, maxSize);
             if (shadow != null) {
                 canvas.drawBitmap(shadow, new Rect(0, 0, shadow.getWidth(), shadow.getHeight()), new Rect(0, 0, nArtworkPrintingWidth, nArtworkPrintingHeight), aaPaint);
                 shadow.recycle();
@@ -11361,7 +11361,7 @@ public class PageRenderer {
             if (getPatternLetter(arrBookData.pagesPerSpread).equals("H") && page.layoutType != 1) {
                 // 배경 이미지 로딩
                 String pg_path = StoragePaths.photobookBackgroundPath + thumbPage.getBackgroundName();
-                Bitmap bmp = loadScaledBitmap(pg_path, width + m_r, height + m_b);
+                Bitmap bmp = decodeSampledBitmap(pg_path, width + m_r, height + m_b);
 
                 // 크로퍼의 bitmap
                 float croporigin_x = 0.0f;
@@ -14900,7 +14900,7 @@ public class PageRenderer {
                     pageBottom = pageBitmap.getHeight() + pageTop;
                     totalWidth = (int) (pageBitmap.getWidth() / 597.0F * 1.0F) + pageRight;
                     totalHeight = (int) (pageBitmap.getHeight() / 417.0F * 6.0F) + pageBottom;
-                    shadowBitmap = AppUtils.decodeResourceScaled(context, R.drawable.photobook_cover_shadow, totalWidth,
+                    shadowBitmap = AppUtils.decodeResourceSampled(context, R.drawable.photobook_cover_shadow, totalWidth,
                             totalHeight);
                 } else {
                     pageLeft = (int) (pageBitmap.getWidth() / 597.0F * 2.0F);
@@ -14908,7 +14908,7 @@ public class PageRenderer {
                     pageBottom = pageBitmap.getHeight() + 0;
                     totalWidth = pageRight + (int) (pageBitmap.getWidth() / 804.0F * 1.0F);
                     totalHeight = (int) (pageBitmap.getHeight() / 458.0F * 3.0F) + pageBottom;
-                    shadowBitmap = AppUtils.decodeResourceScaled(context, R.drawable.photobook_cover_88_shadow,
+                    shadowBitmap = AppUtils.decodeResourceSampled(context, R.drawable.photobook_cover_88_shadow,
                             totalWidth, totalHeight);
                     // These page indexes use the wider shadow and have no top margin.
                     pageTop = 0;
@@ -17508,64 +17508,15 @@ public class PageRenderer {
 	public static String getPhotoButtonImage(long id) {
         return String.format("%s%s.png", StoragePaths.skinPath, "photobtn_" + id);
     }
-    // ---- the same helpers under the names the screens call them by ----
+    // ---- small helpers the screens call ----
 
-    public static String today() { return getCurrentDate(); }
-    public static String todayDate() { return getCurrentDate(); }
-    public static String todayString() { return getCurrentDate(); }
-    public static String todayText() { return getCurrentDate(); }
-    public static String getTodayText() { return getCurrentDate(); }
-    public static String yesterday() { return getYesterdayDate(); }
-    public static String yesterdayDate() { return getYesterdayDate(); }
-    public static String yesterdayString() { return getYesterdayDate(); }
-    public static String yesterdayText() { return getYesterdayDate(); }
-    public static String getYesterdayText() { return getYesterdayDate(); }
-
-    public static int dpToPixel(Context context, float dp) { return dpToPx(context, dp); }
-
-    public static void ensureDir(String path) { ensureDirectory(path); }
-    public static void ensureFolder(String path) { ensureDirectory(path); }
-    public static void createDirectory(String path) { ensureDirectory(path); }
-    public static void makeDirs(String path) { ensureDirectory(path); }
-
-    public static String diagonalFileName(long id) { return getDiagonalFileName(id); }
-    public static String getCydaVoFileName(long id) { return getCydavoPath(id); }
-    public static String getThumbnailPath(long id) { return getCydavoPath(id); }
-    public static String getMaskFileName(long id) { return getMaskPath(id); }
-    public static String getSplitPrintFileName(long id) { return getPrintProductFileName(id); }
-
-    public static Bitmap decodeBitmap(String path, int reqW, int reqH) { return decodeSampledBitmap(path, reqW, reqH); }
-    public static Bitmap loadScaledBitmap(String path, int reqW, int reqH) { return decodeSampledBitmap(path, reqW, reqH); }
     public static Bitmap decodeBitmap(String path) { return BitmapFactory.decodeFile(path); }
 
-    public static int calcMinWidth(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
-    public static int cellWidth(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
-    public static int minWidthForDpi(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
-    public static int calcMinHeight(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
-    public static int cellHeight(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
-    public static int minHeightForDpi(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
-
-    public static String unescapeHtml(String text) { return decodeHtmlEntities(text); }
     public static String encodeText(String text) { return android.text.TextUtils.htmlEncode(text); }
 
-    public static String formatText(Context c, String text, String font, int size, float width, Paint.Align align) { return wrapText(c, text, font, size, width, align); }
-    public static String layoutText(Context c, String text, String font, int size, float width, Paint.Align align) { return wrapText(c, text, font, size, width, align); }
-    public static String layoutText(Context c, String text, String font, int color, int size, float width, Paint.Align align) { return wrapText(c, text, font, color, size, width, align); }
-
-    public static String getOrientationName(int orientation) { return orientationName(orientation); }
     public static boolean isPortrait(int orientation) { return "portrait".equals(orientationName(orientation)); }
 
-    public static String getCoverType(int type) { return getCoverTypeCode(type); }
-    public static String getLayoutKind(int type) { return getCoverTypeCode(type); }
-    public static String getVersionCode(int type) { return getCoverTypeCode(type); }
     public static String lookupName(int type) { return StoragePaths.wrappedPaperSizeCodes[type - 21]; }
-
-    public static Bitmap renderPreview(Context c, CalendarProject calendar, CalendarPage page, float scale) { return drawCalendarPage(c, calendar, page, scale); }
-    public static Bitmap renderCanvasPreviewBitmap(Context c, CalendarProject calendar, CalendarPage page, float scale) { return drawCalendarPage(c, calendar, page, scale); }
-
-    public static OrderItem getOrderInfo(Context c, OrderItem item) { return sanitizeSettings(c, item); }
-    public static OrderItem getOrderItem(Context c, OrderItem item) { return sanitizeSettings(c, item); }
-    public static OrderItem loadUploadInfo(Context c, OrderItem item) { return sanitizeSettings(c, item); }
 
     /** Whether the text is an http(s) URL. */
     public static boolean isValidUrl(String url) { return url != null && (url.startsWith("http://") || url.startsWith("https://")); }
@@ -17586,45 +17537,15 @@ public class PageRenderer {
         return o;
     }
 
-    public static BitmapFactory.Options getImageInfo(String path) { return readImageInfo(path); }
-    /** The size prefix of a theme's layout files ("8x8", "5x7", ...) for a layout code. */
-    public static String getLayoutSize(int layoutCode) { return getSizeLabel(layoutCode); }
-    public static String getPaperLabel(int code) { return getPaperSizeLabel(code); }
     // Values the screens read without using them yet (like DEFAULT_SIZE).
     public static int baseDensity, defaultMode, defaultPrice, renderMode, sizeType;
 
-    public static Bitmap renderCover(Context context, Project project, app.model.BookPage page) { return renderPageBitmap(context, project, page); }
-    public static Bitmap applyShadow(Context context, Bitmap image, String type) { return addCoverShadow(context, image, type); }
-    public static Bitmap applyFrame(Context context, Bitmap image, String bookSize) { return addShadowFrame(context, image, bookSize); }
-    public static String getCoverSizeCode(int code) { return getSizeLabel(code); }
-    public static String getPaperSizeString(int code) { return getSizeLabel(code); }
-    /** Print-photobook kinds 1..23, the book versions of getCoverTypeCode/getPaperSizeName2 (H hard, L leather/fabric,
-     *  S soft; 18-21 simple books sold with a stand, 22/23 pro leather books): size text, cover letter, pro book. */
-    public static String getBookSizeName(int kind) { return getPaperSizeName2(kind); }
-    public static String getBookCoverLetter(int kind) { return getCoverTypeCode(kind); }
-    public static boolean isProPhotoBook(int kind) { return isSpecialCover(kind); }
     /** Simple books (soft 4x6, 5x7, B5, A4: the basket_simplebook_cover_* tiles) and their size with the stand. */
     public static boolean isSimpleBook(int kind) { return kind >= 18 && kind <= 21; }
-    public static String getStandSizeName(int kind) { return getPaperSizeName2(kind); }
     /** Hard and leather covers: the saved thumbnail already shows the cover, so it gets no shadow padding. */
     public static boolean hasCoverThumbnail(int kind) { return !getCoverTypeCode(kind).equals("S"); }
-    /** Book versions whose layout thumbnails use the 10x10 tiles (as the cover tile choice does). */
-    public static boolean isGalrilioType(int version) { return isSupportedType(version); }
-    public static boolean isSpecialProduct(int version) { return isSupportedType(version); }
     /** Metal frame size code (getSizeCode2 of its size text) back to the text. */
     public static String getMetalSizeName(float sizeType) { return getSizeLabel((int) sizeType); }
-    /** Large print option index to its surface key (as VelroViaEditActivity passes it). */
-    public static String getSizeValue(int copyCount) { return getSurfaceName(copyCount); }
-    /** Photo pack cart thumbnail: grey outline, as CydaVoSelectImageActivity draws its pages. */
-    public static Bitmap decorateCydaVo(Bitmap bitmap) { return addBorder(bitmap); }
-    /** Instagram book page price by book size (extra pages, as InstagramBookCurlActivity charges them). */
-    public static int getInstagramBookPrice(Context context, int pageSize) { return getBookPrice(context, pageSize); }
-    /** Photobook base price when a design sets none (settings.basePrice -1 in PhotoBookOptionSelectActivity). */
-    public static int getBasicPages(Context context, int product) { return getDiscountPrice(context, product); }
-    /** The last spread of a photobook carries the QR code (as pages of layout type 3 do). */
-    public static Bitmap markLastPage(Context context, Bitmap page, String productCode, boolean isFlex) { return mergeQrCode(context, page, productCode, isFlex); }
-    /** Price of a kids book cart entry: cover kind and page count (24/48), as DraveLinOptionSelectActivity shows it. */
-    public static int buildCartItem(Context context, int cover, int pageCount) { return getCoverPrice(context, cover, pageCount); }
     /** The photobook's spec among the loaded ones (PhotoBookEditActivity.entries), matched by size and cover letter as
      *  PhotoBookSettingActivity does; the last match wins, null if none. */
     public static BookSpec getBookSpec(Context context, int product) {
@@ -17640,21 +17561,4 @@ public class PageRenderer {
     public static int getBookPrice(Context context, int product, int paperIndex) {
         return getDiscountPrice(context, product) + getCoverOptionPrice(context, product, paperIndex);
     }
-    public static int getBookOptionPrice(Context context, int product, int paperIndex) { return getCoverOptionPrice(context, product, paperIndex); }
-    /** Photobook kind to its size text ("6x8", "10x10"), the form computeScaledWidth/Height parse. */
-    public static String getSizeCode(int product) { return getSizeLabel4(product); }
-    public static int getMinPixelWidth(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledWidth(dpi, w, h, size, slot, unit); }
-    public static int getMinPixelHeight(int dpi, float w, float h, String size, float slot, String unit) { return computeScaledHeight(dpi, w, h, size, slot, unit); }
-    /** Cover code ("6x8^H") to book kind and back (getSizeCode3(String) and getCardSpecName are inverses). */
-    public static int getProductCode(String coverCode) { return getSizeCode3(coverCode); }
-    public static String getSizeCode3(int kind) { return getCardSpecName(kind); }
-    /** A sticker page drawn by its sticker mode (5, 7-12 add their overlays), as StickerEditActivity saves it. */
-    public static Bitmap renderSticker(Context context, StickerPage page, float scale, int mode) { return renderCompositeStickerPage(context, page, scale, mode); }
-    /** The book kind's cover code, e.g. "6x8^H", which cover templates carry in attrValue. */
-    public static String getProductCode(int kind) { return getCardSpecName(kind); }
-    /** Print products (slogan 1-3, poster 11-13, postcard 21): their kind and size name. */
-    public static String getPrintKind(int kind) { return getCutlineType(kind); }
-    public static String getPrintSizeName(int kind) { return getPaperSizeName3(kind); }
-    public static String getPageSize(int code) { return getSizeLabel(code); }
-    public static String paperSizeName(int code) { return getPaperSizeName(code); }
 }

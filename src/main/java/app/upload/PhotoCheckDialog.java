@@ -189,7 +189,7 @@ public class PhotoCheckDialog extends Dialog {
         		((TextView)findViewById(fenralix.app.R.id.txtTitle)).setText("권장 해상도 안내");
         		TextView recommendView = (TextView)findViewById(fenralix.app.R.id.txtRecommendsize);
         		// Produces text such as "권장 사이즈 : 1200X1800 이상".
-        		TextFormatter.appendAndSetText(new StringBuilder("권장 사이즈 : ").append(this.recommendWidth).append("X"), this.recommendHeight, " 이상", recommendView);
+        		TextFormatter.setText(new StringBuilder("권장 사이즈 : ").append(this.recommendWidth).append("X"), this.recommendHeight, " 이상", recommendView);
         		((TextView)findViewById(fenralix.app.R.id.txtPhotosize)).setText("파일 사이즈 : " + this.photoWidth + "X" + this.photoHeight);
         		((TextView)findViewById(fenralix.app.R.id.txtComment)).setVisibility(View.VISIBLE);
         	}

@@ -1755,7 +1755,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 				PageRenderer.getBookSpec(this, photoBookData.pagesPerSpread);
 				PageRenderer.getBookPrice(this, photoBookData.pagesPerSpread, photoBookData.currentPageIndex);
-				PageRenderer.getBookOptionPrice(this, photoBookData.pagesPerSpread, photoBookData.currentPageIndex);
+				PageRenderer.getCoverOptionPrice(this, photoBookData.pagesPerSpread, photoBookData.currentPageIndex);
 
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				String bookPhotoFileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(photoBookData.createTime));
@@ -1907,30 +1907,30 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					sTitle = printBook.title.substring(0, 8) + "...";
 				if (PageRenderer.isSimpleBook(printBook.kind))
 					sTitle = "심플북";
-				if (PageRenderer.isProPhotoBook(printBook.kind))
+				if (PageRenderer.isSpecialCover(printBook.kind))
 					sTitle = "프로포토북";
 				
 				String coatingName = StoragePaths.glossyOptions[printBook.coating];
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(sTitle);
 				
 				String bookType;
-				if (PageRenderer.getBookCoverLetter(printBook.kind).equals("H")) {
+				if (PageRenderer.getCoverTypeCode(printBook.kind).equals("H")) {
 					if (printBook.coverOption != 1)
-						bookType = PageRenderer.getBookSizeName(printBook.kind) + " 하드커버 인화포토북 (" + printBook.pageCount + "P)";
+						bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 하드커버 인화포토북 (" + printBook.pageCount + "P)";
 					else
-						bookType = PageRenderer.getBookSizeName(printBook.kind) + " 소프트커버 인화포토북 (" + printBook.pageCount + "P)";
-				} else if (!PageRenderer.getBookCoverLetter(printBook.kind).equals("S"))
-					bookType = PageRenderer.getBookSizeName(printBook.kind) + " 레더/패브릭 인화포토북 (" + printBook.pageCount + "P)";
+						bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 소프트커버 인화포토북 (" + printBook.pageCount + "P)";
+				} else if (!PageRenderer.getCoverTypeCode(printBook.kind).equals("S"))
+					bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 레더/패브릭 인화포토북 (" + printBook.pageCount + "P)";
 				else if (PageRenderer.isSimpleBook(printBook.kind))
-					bookType = PageRenderer.getStandSizeName(printBook.kind) + " / 거치대";
+					bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " / 거치대";
 				else
-					bookType = PageRenderer.getBookSizeName(printBook.kind) + " 소프트커버 인화포토북 (" + printBook.pageCount + "P)";
+					bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 소프트커버 인화포토북 (" + printBook.pageCount + "P)";
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(bookType);
 				
-				if (PageRenderer.isProPhotoBook(printBook.kind)) {
+				if (PageRenderer.isSpecialCover(printBook.kind)) {
 					String position = printBook.logoPosition.equals("2") ? "우측하단" : "중앙";
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(
-							PageRenderer.getBookSizeName(printBook.kind) + " / 레더 / " + printBook.leatherColor + " / "
+							PageRenderer.getPaperSizeName2(printBook.kind) + " / 레더 / " + printBook.leatherColor + " / "
 							+ printBook.foilColor + " / " + position + "/ " + printBook.foilText + " / " + printBook.pageCount + "p");
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
@@ -1944,7 +1944,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				Bitmap bitmap = AppUtils.loadBitmap(photoFileName, 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
-				String sizeName = PageRenderer.getPrintSizeName(printProject.kind);
+				String sizeName = PageRenderer.getPaperSizeName3(printProject.kind);
 				int sheetCount = printProject.sheetCount;
 				int halfCount = sheetCount / 2;
 				String sTitle;
@@ -1956,13 +1956,13 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					sTitle = "";
 				}
 				
-				if (PageRenderer.getPrintKind(printProject.kind).equals("slogan")) {
+				if (PageRenderer.getCutlineType(printProject.kind).equals("slogan")) {
 					sTitle = sTitle + "종이슬로건";
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.name);
-				} else if (PageRenderer.getPrintKind(printProject.kind).equals("poster")) {
+				} else if (PageRenderer.getCutlineType(printProject.kind).equals("poster")) {
 					sTitle = sTitle + "포스터";
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "/" + printProject.name);
-				} else if (PageRenderer.getPrintKind(printProject.kind).equals("postcard")) {
+				} else if (PageRenderer.getCutlineType(printProject.kind).equals("postcard")) {
 					sTitle = sTitle + "포토엽서";
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.name);
 				} else if (printProject.kind == 22) {
@@ -2171,7 +2171,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(PageRenderer.getPaperSizeName(velroViaData.frameType) + " / " + 
 						PageRenderer.getSizeLabel(velroViaData.copyCount) + " / " + 
 						VelroViaConfigLoader.getDisplayName(PageRenderer.getPaperSizeName(velroViaData.frameType),
-								PageRenderer.getSizeValue(velroViaData.copyCount), velroViaData.widthKey, 
+								PageRenderer.getSurfaceName(velroViaData.copyCount), velroViaData.widthKey, 
 								velroViaData.copyCount, CartPaymentActivity.this));
 
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
@@ -2196,7 +2196,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				
-				Bitmap bitmap = AppUtils.loadBitmap(PageRenderer.getMaskFileName(cartingItem.id), 512);
+				Bitmap bitmap = AppUtils.loadBitmap(PageRenderer.getMaskPath(cartingItem.id), 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(mask.code.displayInfo);
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(mask.code.bookSizeName + " / " + mask.code.colorName + " / " + mask.code.directionName);
@@ -2279,9 +2279,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("탁상용 스탠다드 달력");
 				else if (calendar.cardType == 33) {
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("탁상용 미니 달력");
-					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(PageRenderer.dpToPixel(this, 15.0F),
-							PageRenderer.dpToPixel(this, 15.0F), PageRenderer.dpToPixel(this, 25.0F),
-							PageRenderer.dpToPixel(this, 15.0F));
+					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(PageRenderer.dpToPx(this, 15.0F),
+							PageRenderer.dpToPx(this, 15.0F), PageRenderer.dpToPx(this, 25.0F),
+							PageRenderer.dpToPx(this, 15.0F));
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 5) { // 분할사진인화
@@ -2349,7 +2349,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				itemView.findViewById(R.id.imgBookPhoto).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);
 				
-				Bitmap bitmap = AppUtils.loadBitmap(PageRenderer.getSplitPrintFileName(cartingItem.id), 512);
+				Bitmap bitmap = AppUtils.loadBitmap(PageRenderer.getPrintProductFileName(cartingItem.id), 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(sTitle);
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(kind);
@@ -2444,7 +2444,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				itemView.findViewById(R.id.imgBookPhoto).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);
 				
-				Bitmap bitmap = PageRenderer.decorateCydaVo(AppUtils.loadBitmap(PageRenderer.getCydaVoFileName(cartingItem.id), 512));
+				Bitmap bitmap = PageRenderer.addBorder(AppUtils.loadBitmap(PageRenderer.getCydavoPath(cartingItem.id), 512));
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(sTitle);
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(option);
@@ -2458,7 +2458,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				int extraPages = instagramBook.pageCount - 24;
 				if (extraPages > 0) {
 					int extraSheets = extraPages / 2;
-					PageRenderer.getInstagramBookPrice(this, instagramBook.pageSize);
+					PageRenderer.getBookPrice(this, instagramBook.pageSize);
 				}
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);

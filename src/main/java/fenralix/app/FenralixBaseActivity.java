@@ -52,12 +52,12 @@ public class FenralixBaseActivity extends FragmentActivity {
 		// Stub, loading and fail images are set here; every other screen that uses displayOptions
 		// gets these same defaults.
 		DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-		builder.stubImage = R.drawable.stub;
-		builder.loadingImage = R.drawable.no_image_camera;
-		builder.failImage = R.drawable.no_image_camera;
+		builder.imageResOnLoading = R.drawable.stub;
+		builder.imageResForEmptyUri = R.drawable.no_image_camera;
+		builder.imageResOnFail = R.drawable.no_image_camera;
 		builder.cacheInMemory = true;
 		builder.cacheOnDisk = true;
-		builder.considerExif = true;
+		builder.considerExifParams = true;
 		builder.useSoftReference = true;
 		displayOptions = builder.build();
 
@@ -65,7 +65,7 @@ public class FenralixBaseActivity extends FragmentActivity {
 		DisplayOptions.DisplayOptionsBuilder builder2 = new DisplayOptions.DisplayOptionsBuilder();
 		builder2.cacheInMemory = true;
 		builder2.cacheOnDisk = true;
-		builder2.considerExif = true;
+		builder2.considerExifParams = true;
 		builder2.useSoftReference = true;
 		builder2.build();
 

@@ -253,9 +253,9 @@ public class LogoActivity extends PhotoGalleryActivity {
 
         }
 
-        float deviceWidth = AppUtils.getDeviceWidth(this);
+        float deviceWidth = AppUtils.getScreenWidth(this);
 
-        float deviceHeight = AppUtils.getDeviceHeight(this);
+        float deviceHeight = AppUtils.getScreenHeight(this);
 
 
         // GIF 크기를 디바이스 크기에 맞추기 위한 처리 (원본 비율 1440:1176)
@@ -1979,7 +1979,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                     }
                     dialog = new ForceUpdateDialog(LogoActivity.this,
                             "새로운 버젼이 업데이트 되었습니다. \n\n플레이스토어로 이동합니다.",
-                            (int) AppUtils.getDeviceWidth(LogoActivity.this));
+                            (int) AppUtils.getScreenWidth(LogoActivity.this));
                     dialog.show();
                     listener = new LogoMarketDismissListener(this);
                 }
@@ -2289,8 +2289,8 @@ public class LogoActivity extends PhotoGalleryActivity {
                     ContentValues values = new ContentValues();
                     values.put("idx", Integer.valueOf(element.version));
                     values.put("name", element.path);
-                    ContentValuesHelper.putPathInfo(values, "path", element.author, "updatedate");
-                    util.ContentValuesHelper.putVersion(element.mode, values, "version", 2, "islocal");
+                    ContentValuesHelper.put(values, "path", element.author, "updatedate");
+                    util.ContentValuesHelper.putCountAndType(element.mode, values, "version", 2, "islocal");
                     db.insert("FONT_INFO", null, values);
                 }
                 dbHelper.close();

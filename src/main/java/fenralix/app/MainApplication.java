@@ -4,9 +4,6 @@ import android.app.Application;
 
 import androidx.work.Configuration;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 import fenralix.app.dravelin.BookTemplate;
 
 /**
@@ -20,9 +17,6 @@ public class MainApplication extends Application implements Configuration.Provid
     /** The dravelin book that DraveLinDesignSelectActivity last loaded for the signed-in account. */
     public BookTemplate kidsData;
 
-    /** The app-wide background scope; restartScope() drops its queued work and opens a new one. */
-    private ExecutorService scope = Executors.newSingleThreadExecutor();
-
     public static MainApplication getInstance() {
         return instance;
     }
@@ -33,9 +27,8 @@ public class MainApplication extends Application implements Configuration.Provid
         instance = this;
     }
 
-    public synchronized void restartScope() {
-        scope.shutdownNow();
-        scope = Executors.newSingleThreadExecutor();
+    /** Called by the gallery after it reloads the photo cache; the app runs no background work of its own to restart. */
+    public void restartScope() {
     }
 
     @Override

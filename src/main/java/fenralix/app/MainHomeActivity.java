@@ -1482,7 +1482,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  @Override
                  protected Void doInBackground(Void... params) {
                      String xmlFile;
-                     int localVersion = AppUtils.getIntPref(MainHomeActivity.this, "aluminum_local_version");
+                     int localVersion = AppUtils.getPrefInt(MainHomeActivity.this, "aluminum_local_version");
                      AppUtils.getServerUrl(MainHomeActivity.this);
                      xmlFile = AluminumCatalog.buildXmlPath("https://app100.photoapp.example//download/aluminum_s1/config.asp");
                      AppUtils.downloadFile("https://app100.photoapp.example//download/aluminum_s1/config.asp", xmlFile);
@@ -1512,7 +1512,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                          e1.printStackTrace();
                      }
                      version = localVersion;
-                     if (version > AppUtils.getIntPref(MainHomeActivity.this, "aluminum_local_version")) {
+                     if (version > AppUtils.getPrefInt(MainHomeActivity.this, "aluminum_local_version")) {
                          products = AluminumCatalog.loadProducts(MainHomeActivity.this, false);
                          AluminumCatalog.loadFrames(MainHomeActivity.this, true);
                      }
@@ -1521,7 +1521,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
 
                  @Override
                  protected void onPostExecute(Void aVoid) {
-                     if (version > AppUtils.getIntPref(MainHomeActivity.this, "aluminum_local_version")) {
+                     if (version > AppUtils.getPrefInt(MainHomeActivity.this, "aluminum_local_version")) {
                          app.quasaria.ProductDownloadDialog dialog = new app.quasaria.ProductDownloadDialog(MainHomeActivity.this);
                          dialog.products = products;
                          dialog.show();
@@ -1548,7 +1548,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
 
                  @Override
                  protected Void doInBackground(Void ... params) {
-                     int localVersion = AppUtils.getIntPref(MainHomeActivity.this, "mask_config_local_version");
+                     int localVersion = AppUtils.getPrefInt(MainHomeActivity.this, "mask_config_local_version");
                      AppUtils.getServerUrl(MainHomeActivity.this);
                      String localPath = StoragePaths.maskFolderPath + "config.asp";
                      AppUtils.downloadFile("https://app100.photoapp.example/download/mask_s1/config.asp", localPath);
@@ -1583,8 +1583,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
 
                  @Override
                  protected void onPostExecute(Void result) {
-                     if (version > AppUtils.getIntPref(MainHomeActivity.this, "mask_config_local_version") ||
-                             layoutVersion > AppUtils.getIntPref(MainHomeActivity.this, "mask_layout_local_version")) {
+                     if (version > AppUtils.getPrefInt(MainHomeActivity.this, "mask_config_local_version") ||
+                             layoutVersion > AppUtils.getPrefInt(MainHomeActivity.this, "mask_layout_local_version")) {
                          MaskDownloadDialog dialog = new MaskDownloadDialog(MainHomeActivity.this);
                          dialog.show();
 
@@ -1618,7 +1618,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  @Override
                  protected Void doInBackground(Void... params) {
                      String xmlFile;
-                     int localVersion = AppUtils.getIntPref(MainHomeActivity.this, "diagonal_local_version");
+                     int localVersion = AppUtils.getPrefInt(MainHomeActivity.this, "diagonal_local_version");
                      AppUtils.getServerUrl(MainHomeActivity.this);
                      xmlFile = ProductCatalog.getLocalXmlPath("https://app100.photoapp.example/download/diagonal_s1/config.asp");
                      AppUtils.downloadFile("https://app100.photoapp.example/download/diagonal_s1/config.asp", xmlFile);
@@ -1648,7 +1648,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                          e1.printStackTrace();
                      }
                      version = localVersion;
-                     if (version > AppUtils.getIntPref(MainHomeActivity.this, "diagonal_local_version")) {
+                     if (version > AppUtils.getPrefInt(MainHomeActivity.this, "diagonal_local_version")) {
                          products = ProductCatalog.loadProducts(MainHomeActivity.this, false);
                          ProductCatalog.reloadCatalog(MainHomeActivity.this, true);
                      }
@@ -1657,7 +1657,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
 
                  @Override
                  protected void onPostExecute(Void aVoid) {
-                     if (version > AppUtils.getIntPref(MainHomeActivity.this, "diagonal_local_version")) {
+                     if (version > AppUtils.getPrefInt(MainHomeActivity.this, "diagonal_local_version")) {
                          DownloadDialog dialog = new DownloadDialog(MainHomeActivity.this);
                          dialog.products = products;
                          dialog.show();
@@ -2104,7 +2104,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                      ArrayList<BookData> products = new ArrayList<BookData>();
                      products.addAll(ProductListParser.loadProducts(MainHomeActivity.this, true));
                      // Default 표지 업데이트 여부 체크
-                     int localVersion = AppUtils.getIntPref(MainHomeActivity.this, "printQuaneZoPhotoUpdate");
+                     int localVersion = AppUtils.getPrefInt(MainHomeActivity.this, "printQuaneZoPhotoUpdate");
                      if (ProductListParser.configVersion > localVersion)
                      {
                          needsUpdate = true;
@@ -2116,7 +2116,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                          for (BookData product : products)
                          {
                              String key = "printQuaneZoPhotoDesignUpdate_" + product.fontStyle;
-                             localVersion = AppUtils.getIntPref(MainHomeActivity.this, key);
+                             localVersion = AppUtils.getPrefInt(MainHomeActivity.this, key);
                              if (product.pageCount > localVersion)
                              {
                                  needsUpdate = true;
@@ -2204,7 +2204,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  protected Void doInBackground(Void... params)
                  {
                      VelroViaConfigLoader.reload(MainHomeActivity.this);
-                     int localVersion = AppUtils.getIntPref(MainHomeActivity.this, "pref_key_big_pring_local_version");
+                     int localVersion = AppUtils.getPrefInt(MainHomeActivity.this, "pref_key_big_pring_local_version");
                      needsUpdate = VelroViaConfigLoader.updateVersion > localVersion;
 
                      return null;

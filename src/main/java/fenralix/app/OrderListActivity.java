@@ -142,9 +142,9 @@ public class OrderListActivity extends FenralixBaseActivity {
 		});
 
 		DisplayOptions.DisplayOptionsBuilder opt = new DisplayOptions.DisplayOptionsBuilder();
-		opt.stubImage = R.drawable.stub;
-		opt.emptyImage = R.drawable.no_image_camera;
-		opt.failImage = R.drawable.no_image_camera;
+		opt.imageResOnLoading = R.drawable.stub;
+		opt.imageResForEmptyUri = R.drawable.no_image_camera;
+		opt.imageResOnFail = R.drawable.no_image_camera;
 		opt.cacheInMemory = true;
 		opt.cacheOnDisk = true;
 		opt.build();

@@ -249,7 +249,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		AppUtils.getServerUrl(this);
 		// The FAQ URL carries the user id and the SNS and invitation values read from preferences.
 		// A missing preference contributes its default, the empty string.
-		faqUrl = TextFormatter.appendPrefValue(prefs, "autologin_userid", "", urlBuilder.append("https://mobile.printshop.example/").append("/service/bbs/faq/list.asp?user_id="));
+		faqUrl = TextFormatter.appendPreference(prefs, "autologin_userid", "", urlBuilder.append("https://mobile.printshop.example/").append("/service/bbs/faq/list.asp?user_id="));
 		faqUrl = SquarePrefs.appendPref(new StringBuilder().append(faqUrl), "&sns_site=", prefs, "user_sns_site", "");
 		faqUrl = SquarePrefs.appendPref(new StringBuilder().append(faqUrl), "&sns_id=", prefs, "user_sns_id", "");
 		faqUrl = SquarePrefs.appendPref(new StringBuilder().append(faqUrl), "&sns_key=", prefs, "user_sns_key", "");
@@ -400,10 +400,10 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		this.scrollView.setVisibility(View.GONE);
 		this.qarContainer.setVisibility(View.GONE);
 		
-		DisplayOptions.Builder builder = new DisplayOptions.Builder();
-		builder.stubImageResId = R.drawable.stub;
-		builder.loadingImageResId = R.drawable.no_image_camera;
-		builder.emptyImageResId = R.drawable.no_image_camera;
+		DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+		builder.imageResOnLoading = R.drawable.stub;
+		builder.imageResForEmptyUri = R.drawable.no_image_camera;
+		builder.imageResOnFail = R.drawable.no_image_camera;
 		builder.cacheInMemory = true;
 		builder.cacheOnDisk = true;
 		builder.build();
@@ -603,11 +603,11 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			AppUtils.getUserInfo(QuestionListActivity.this);
 			StringBuilder urlBuilder = new StringBuilder();
 			AppUtils.getServerUrl(QuestionListActivity.this);
-			String url = TextFormatter.appendPrefValue(prefs, "autologin_userid", "", urlBuilder.append("https://mobile.printshop.example/").append("/api/board.class.asp?mode=app_inquiry_list&user_id="));
-			url = TextFormatter.appendPrefValue(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
-			url = TextFormatter.appendPrefValue(prefs, "user_sns_id", "", StringUtils.concat(url, "&sns_id="));
-			url = TextFormatter.appendPrefValue(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
-			url = TextFormatter.appendPrefValue(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
+			String url = TextFormatter.appendPreference(prefs, "autologin_userid", "", urlBuilder.append("https://mobile.printshop.example/").append("/api/board.class.asp?mode=app_inquiry_list&user_id="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_id", "", StringUtils.concat(url, "&sns_id="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
+			url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
 			
 			try {
 				InquiryListTask.this.inquiryResponse = AppUtils.getEucKrPage(QuestionListActivity.this, url);
@@ -761,11 +761,11 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				url += "0";
 			}
 			
-			url = TextFormatter.appendPrefValue(prefs, "autologin_userid", "", StringUtils.concat(url, "&user_id="));
-			url = TextFormatter.appendPrefValue(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
-			url = TextFormatter.appendPrefValue(prefs, "user_sns_id", "", StringUtils.concat(url, "&sns_id="));
-			url = TextFormatter.appendPrefValue(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
-			url = TextFormatter.appendPrefValue(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
+			url = TextFormatter.appendPreference(prefs, "autologin_userid", "", StringUtils.concat(url, "&user_id="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_id", "", StringUtils.concat(url, "&sns_id="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
+			url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
 			
 			// Any failure, whether network, parsing or a non-success result, leaves orderList
 			// null, and the renderer receives that null.
@@ -1031,11 +1031,11 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				// The login id is added only when the user is logged in or a guest and a stored id
 				// exists.
 				if (isLoggedIn && !prefs.getString("autologin_userid", "").equals("")) {
-					url = TextFormatter.appendPrefValue(prefs, "autologin_userid", "", android.support.v4.media.a_2.c(url));
+					url = TextFormatter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.c(url));
 				}
-				url = TextFormatter.appendPrefValue(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
-				url = TextFormatter.appendPrefValue(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
-				url = TextFormatter.appendPrefValue(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
+				url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
+				url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
+				url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
 				nextIntent.putExtra("URL", url);
 				nextIntent.putExtra("ISROOT", true);
 				nextIntent.putExtra("FROM_EVENT_WEB", true);

@@ -138,7 +138,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 					.appendQueryParameter("sns_id", isSnsUser ? rf.getString("user_sns_id", "") : "")
 					.appendQueryParameter("sns_key", isSnsUser ? rf.getString("user_sns_key", "") : "")
 					.appendQueryParameter("sns_name",
-							AppUtils.encodeValue(AppUtils.normalizeName(rf.getString("user_sns_name", ""))))
+							AppUtils.encodeValue(AppUtils.stripSpecialChars(rf.getString("user_sns_name", ""))))
 					.appendQueryParameter("login_id", AppUtils.encodeValue(rf.getString("autologin_userid", "")))
 					.appendQueryParameter("value", rewarded ? "true" : "false").build().toString();
 			ContentValuesHelper.log("url= ", Uri.parse(loadUrl).getEncodedPath(), activity.logTag);
@@ -425,14 +425,14 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				// 로그인 정보로 이벤트 목록 주소를 다시 만든다.
 				AppUtils.getServerUrl(this);
 				SharedPreferences rf = this.getSharedPreferences("fenralix_photo", 0);
-				url = TextFormatter.getPrefOrDefault(rf, "friend_invitation", "",
-						StringUtils.appendQuery(TextFormatter.getPrefOrDefault(rf, "user_sns_key", "",
-						StringUtils.appendQuery(TextFormatter.getPrefOrDefault(rf, "user_sns_id", "",
-						StringUtils.appendQuery(TextFormatter.getPrefOrDefault(rf, "user_sns_site", "",
+				url = TextFormatter.appendPreference(rf, "friend_invitation", "",
+						StringUtils.appendQuery(TextFormatter.appendPreference(rf, "user_sns_key", "",
+						StringUtils.appendQuery(TextFormatter.appendPreference(rf, "user_sns_id", "",
+						StringUtils.appendQuery(TextFormatter.appendPreference(rf, "user_sns_site", "",
 						StringUtils.appendQuery(StringUtils.appendQuery((rf.getBoolean("loginstatus", false)
 								|| rf.getString("guest", "0").equals("1"))
 								&& !rf.getString("autologin_userid", "").equals("")
-								? TextFormatter.getPrefOrDefault(rf, "autologin_userid", "",
+								? TextFormatter.appendPreference(rf, "autologin_userid", "",
 										android.support.v4.media.a_2.c("https://app.photobook.example//service/event/list.s2.asp?login_id="))
 								: "https://app.photobook.example//service/event/list.s2.asp?login_id=", "&version=")
 								.append(StoragePaths.tempPath).toString(), "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey="));

@@ -29,7 +29,7 @@ public class PercentUpdater implements Runnable
 			{
 				TextView txt = (TextView) task.getDialog().findViewById(R.id.txtPercentValue);
 				// The fraction is truncated, so 33.3 shows as 33.
-				TextFormatter.setPercentText(new StringBuilder(), (int) task.progressPercent, "%", txt);
+				TextFormatter.setText(new StringBuilder(), (int) task.progressPercent, "%", txt);
 			}
 		});
 	}

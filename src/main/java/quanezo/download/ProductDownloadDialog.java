@@ -132,7 +132,7 @@ public class ProductDownloadDialog extends Dialog
 		});
 		
 		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
-		DecimalFormat fmt = TextFormatter.applyTitleFormat(txtTitle, updateMessage, "#,###.#");
+		DecimalFormat fmt = TextFormatter.showWithFormat(txtTitle, updateMessage, "#,###.#");
 		TextView txtDownLoadSize = (TextView)findViewById(R.id.txtDownLoadSize);
 		
 		float scaleSize = 0;

@@ -75,7 +75,7 @@ public class CategoryClickListener implements View.OnClickListener{
 			int origin = d_2.a(dialog.context, 120.0f, screenWidth, 2);
 			String[] split = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
 			int height = (int) MathUtils.heightForWidth(split[0], Float.parseFloat(split[1]), origin);
-			Bitmap  bitmap = PageRenderer.decodeBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, str), origin * 2, height * 2);
+			Bitmap  bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, str), origin * 2, height * 2);
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			} else {

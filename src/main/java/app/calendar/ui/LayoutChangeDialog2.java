@@ -216,7 +216,7 @@ public class LayoutChangeDialog2 extends Dialog {
                                 int origin = d_2.a(context, 120.0f, screenWidth, 2);
                                 String[] split = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
                                 int height = (int) MathUtils.heightForWidth(split[0], Float.parseFloat(split[1]), origin);
-                                Bitmap bitmap = PageRenderer.decodeBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumbnailName), origin * 2, height * 2);
+                                Bitmap bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumbnailName), origin * 2, height * 2);
                                 if (bitmap != null) {
                                     imageView.setImageBitmap(bitmap);
                                 } else {

@@ -76,7 +76,7 @@ public class PhotoEdit implements Serializable {
      */
     public void reset() {
         flipped = false;
-        exifRotation = AppUtils.readExifRotation(filePath);
+        exifRotation = AppUtils.getExifRotation(filePath);
         rotateX = 0;
         rotateY = 0;
         rotateZ = 0;

@@ -112,7 +112,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 			}
 		});
 
-		final DecimalFormat fmt = TextFormatter.bindFormat((TextView) findViewById(R.id.txtFontName), notice, "#,###.#");
+		final DecimalFormat fmt = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), notice, "#,###.#");
 		final TextView txtSize = (TextView) findViewById(R.id.txtFontSize);
 		StringBuilder sb = android.support.v4.media.a_2.c("다운로드 사이즈 - ");
 

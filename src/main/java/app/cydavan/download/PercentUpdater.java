@@ -24,7 +24,7 @@ public class PercentUpdater implements Runnable {
         task.handler.post(new Runnable() {
             @Override
             public void run() {
-                TextFormatter.appendPercent(
+                TextFormatter.setText(
                         new StringBuilder(), (int) task.percent, "%",
                         (TextView) task.dialog.findViewById(R.id.txtPercentValue)
                 );

@@ -23,7 +23,7 @@ public class ProgressUpdater implements Runnable {
 			@Override
 			public void run() {
 				TextView t = ((TextView) task.dialog.findViewById(R.id.txtPercentValue));
-				TextFormatter.setPercentText(new StringBuilder(), (int) task.percent, "%", t);
+				TextFormatter.setText(new StringBuilder(), (int) task.percent, "%", t);
 			}
 		});
     }

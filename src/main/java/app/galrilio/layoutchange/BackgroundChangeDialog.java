@@ -82,9 +82,9 @@ public class BackgroundChangeDialog extends Dialog {
         this.book = book;
         imageLoader = ImageLoader.getInstance();
         DisplayOptions.DisplayOptionsBuilder optionsBuilder = new DisplayOptions.DisplayOptionsBuilder();
-        optionsBuilder.loadingImageRes = R.drawable.stub;
-        optionsBuilder.emptyImageRes = R.drawable.no_image_camera;
-        optionsBuilder.failImageRes = R.drawable.no_image_camera;
+        optionsBuilder.imageResOnLoading = R.drawable.stub;
+        optionsBuilder.imageResForEmptyUri = R.drawable.no_image_camera;
+        optionsBuilder.imageResOnFail = R.drawable.no_image_camera;
         optionsBuilder.cacheInMemory = true;
         optionsBuilder.cacheOnDisk = true;
         optionsBuilder.considerExifParams = true;
@@ -182,7 +182,7 @@ public class BackgroundChangeDialog extends Dialog {
                             int width = ColorProfileUtil.roundDivideOffset(dm.widthPixels, dm.density, -60) / columnCount;
                             int height = width / 2;
 
-                            String pageSize = PageRenderer.getPageSize(book.version);
+                            String pageSize = PageRenderer.getSizeLabel(book.version);
                             String[] pageSizeArray = pageSize.split("x");
                             // A square page size keeps the half-width height; other sizes rescale
                             // it through scaleByRatio using the "WxH" string.

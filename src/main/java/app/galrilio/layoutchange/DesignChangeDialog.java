@@ -88,10 +88,10 @@ public class DesignChangeDialog extends Dialog{
         this.source = source;
         this.layoutType = layoutType;
 
-        DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.stubImage = R.drawable.stub;
-        builder.imageOnFail = R.drawable.no_image_camera;
-        builder.imageOnEmpty = R.drawable.no_image_camera;
+        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+        builder.imageResOnLoading = R.drawable.stub;
+        builder.imageResOnFail = R.drawable.no_image_camera;
+        builder.imageResForEmptyUri = R.drawable.no_image_camera;
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
         builder.decodingOptimized = true;

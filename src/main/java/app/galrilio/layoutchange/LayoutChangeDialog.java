@@ -104,7 +104,7 @@ public class LayoutChangeDialog extends Dialog {
                 finishHandler.sendEmptyMessage(0);
                 listLayout.removeAllViews();
                 LinearLayout rowLayout = null;
-                String pageSize = PageRenderer.getPageSize(settings.productType);
+                String pageSize = PageRenderer.getSizeLabel(settings.productType);
                 String[] pageSizeArray = pageSize.split("x");
                 // Fixed 190x95 dp cells, with the height rescaled for page sizes that are not
                 // square.
@@ -128,7 +128,7 @@ public class LayoutChangeDialog extends Dialog {
                     // The first image whose id contains the page size string is used; if none
                     // matches the URL stays empty.
                     for (DesignCatalog.DesignImageInfo imageItem : item.images) {
-                        if (imageItem.imageId.contains(PageRenderer.getPageSize(settings.productType))) {
+                        if (imageItem.imageId.contains(PageRenderer.getSizeLabel(settings.productType))) {
                             imageURL = imageItem.url;
                             break;
                         }
@@ -144,7 +144,7 @@ public class LayoutChangeDialog extends Dialog {
                     image.setOnClickListener( new LayoutItemClickListener(LayoutChangeDialog.this));
                     TableRow.LayoutParams params;
                     // Every branch uses the same size; only the product types being tested differ.
-                    if (PageRenderer.isGalrilioType(settings.productType)) {
+                    if (PageRenderer.isSupportedType(settings.productType)) {
                         params = new TableRow.LayoutParams(PageRenderer.dpToPx(context, width), PageRenderer.dpToPx(context, height));
                     } else if (settings.productType == 9 || settings.productType == 10) {
                         params = new TableRow.LayoutParams(PageRenderer.dpToPx(context, width), PageRenderer.dpToPx(context, height));

@@ -26,7 +26,7 @@ public class LayoutItemClickListener implements View.OnClickListener {
         // selectedLayout is set from the first image whose id contains the page size; otherwise it
         // keeps its previous value.
         for (DesignCatalog.DesignImageInfo info : this.dialog.layoutData.groups.get(intValue).images) {
-            if (info.imageId.contains(PageRenderer.getPageSize(this.dialog.settings.productType))) {
+            if (info.imageId.contains(PageRenderer.getSizeLabel(this.dialog.settings.productType))) {
                 this.dialog.selectedLayout = info.title;
                 break;
             }

@@ -399,7 +399,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             int photoCount = BookmarkStore.bookmarks.size() - 1;
             int result = -1;
             try {
-                String response = AppUtils.httpGet(loader.context, loader.pageUrl + photoCount);
+                String response = AppUtils.getHttpsPage(loader.context, loader.pageUrl + photoCount);
                 if (response != null) {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("result_msg").equals("success")) {
@@ -636,7 +636,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
 
             String response = null;
             try {
-                response = AppUtils.httpGet(loader.context, url);
+                response = AppUtils.getHttpsPage(loader.context, url);
                 if (response != null) {
                     JSONObject jsonObject = new JSONObject(response);
                     String result = jsonObject.getString("result_msg");
@@ -757,9 +757,9 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             int max = ColorProfileUtil.sizeTimesOffset(bookData.bookItems, 2, outputList.size());
 
             String layoutPath = StoragePaths.photobookLayoutPath;
-            PageRenderer.ensureDir(layoutPath);
+            PageRenderer.ensureDirectory(layoutPath);
             String backgroundPath = StoragePaths.photobookBackgroundPath;
-            PageRenderer.ensureDir(backgroundPath);
+            PageRenderer.ensureDirectory(backgroundPath);
 
             int cnt = 0;
 
@@ -772,7 +772,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 String layoutName = outputBook.coverItems.get(i).attrName;
                 file = new File(PathUtil.join(layoutPath, layoutName));
                 if (!layoutName.isEmpty() && !file.exists()) {
-                    AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                    AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                     y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                 }
@@ -793,7 +793,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 String layoutName = bookData.bookItems.get(i).attrName;
                 file = new File(PathUtil.join(layoutPath, layoutName));
                 if (!layoutName.isEmpty() && !file.exists()) {
-                    AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                    AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                     y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                 }
@@ -807,7 +807,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 String fileName = bookData.bookItems.get(i).attrKey;
                 file = new File(PathUtil.join(backgroundPath, fileName));
                 if (!fileName.isEmpty() && !file.exists()) {
-                    AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                    AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                     y0_2.d(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
                 }
@@ -956,7 +956,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             int spreadPages = pageGroups.size() * 2;
             String url = loader.backgroundUrl + spreadPages;
             try {
-                String layoutResult = AppUtils.httpGet(loader.context, url);
+                String layoutResult = AppUtils.getHttpsPage(loader.context, url);
                 if (layoutResult != null) {
                     JSONObject jsonObject = new JSONObject(layoutResult);
                     if (jsonObject.getString("result_msg").equals("success")) {
@@ -996,7 +996,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             int max = outputBook.coverItems.size();
             String backgroundPath = StoragePaths.photobookBackgroundPath;
             String layoutPath = StoragePaths.photobookLayoutPath;
-            PageRenderer.ensureDir(backgroundPath);
+            PageRenderer.ensureDirectory(backgroundPath);
 
             int cnt = 0;
 
@@ -1005,7 +1005,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 String fileName = outputBook.coverItems.get(j).attrKey;
                 file = new File(PathUtil.join(backgroundPath, fileName));
                 if (!fileName.isEmpty() && !file.exists()) {
-                    AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                    AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                     y0_2.d(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
                 }
@@ -1018,7 +1018,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     String layoutName = outputBook.coverItems.get(j).attrName;
                     file = new File(PathUtil.join(layoutPath, layoutName));
                     if (!layoutName.isEmpty() && !file.exists()) {
-                        AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                        AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                         y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                     }
@@ -1061,7 +1061,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             PhotoCache.PhotoItem item = PhotoCache.findItem(bookmark.bookId);
                             imageItem.timestamp = item.id;
                             imageItem.filePath = item.path;
-                            imageItem.mode = AppUtils.getRotation(imageItem.filePath);
+                            imageItem.mode = AppUtils.getExifRotation(imageItem.filePath);
                             imageItem.width = item.width;
                             height = item.height;
                         } else {
@@ -1069,7 +1069,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                     .get(bookmark.bookId.intValue());
                             imageItem.timestamp = entry.entryId;
                             imageItem.filePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-                            imageItem.mode = AppUtils.getRotation(entry.description);
+                            imageItem.mode = AppUtils.getExifRotation(entry.description);
                             imageItem.width = entry.width;
                             height = entry.height;
                         }
@@ -1109,7 +1109,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             String decoPath;
             try {
                 // The layout and page names are only taken from the cover ranges for version H.
-                if (PageRenderer.getVersionCode(photobook.pagesPerSpread).equals("H")) {
+                if (PageRenderer.getCoverTypeCode(photobook.pagesPerSpread).equals("H")) {
                     for (BookElement element : photobookConfigLoader.coverRanges) {
                         if (PageRenderer.getCardSpecName(photobook.pagesPerSpread).equals(element.kind)) {
                             photobook.marginLeft = element.posX;
@@ -1120,12 +1120,12 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 }
 
                 decoPath = StoragePaths.photobookDecoPath;
-                PageRenderer.ensureDir(decoPath);
+                PageRenderer.ensureDirectory(decoPath);
                 for (int i = 0; i < photobook.coverStyle.coverItems.size(); i++) {
                     String fileName = photobook.coverStyle.coverItems.get(i).attrLabel;
                     File file = new File(decoPath + fileName);
                     if (!fileName.isEmpty() && !file.exists()) {
-                        AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                        AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                         AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
                     }
@@ -1135,9 +1135,9 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     }
                 }
 
-                PageRenderer.ensureDir(StoragePaths.textPath);
+                PageRenderer.ensureDirectory(StoragePaths.textPath);
                 if (!new File(StoragePaths.textBoxFilePath).exists()) {
-                    AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                    AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                     AppUtils.downloadFile("https://files.photobook.example//download/textbox/horizontal_11pt.xml", StoragePaths.textBoxFilePath);
                 }
@@ -1159,8 +1159,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
 
                 backgroundPath = StoragePaths.photobookBackgroundPath;
                 String layoutPath = StoragePaths.photobookLayoutPath;
-                PageRenderer.ensureDir(backgroundPath);
-                PageRenderer.ensureDir(layoutPath);
+                PageRenderer.ensureDirectory(backgroundPath);
+                PageRenderer.ensureDirectory(layoutPath);
 
                 // The progress total is one step per page plus one for each decoration, sticker,
                 // overlay and image.
@@ -1184,7 +1184,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     PhotoBookPage bookPage = AiroPortraitEditActivity.pageList.get(mi);
                     String fileName = bookPage.getBackgroundName();
                     if (!new File(backgroundPath + fileName).exists()) {
-                        AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                        AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                         AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/background/" + fileName, backgroundPath + fileName);
                     }
@@ -1198,7 +1198,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     for (int j = 0; j < bookPage.decoIcons.size(); j++) {
                         fileName = bookPage.decoIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
-                            AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                            AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
                         }
@@ -1213,7 +1213,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     for (int j = 0; j < bookPage.stickers.size(); j++) {
                         fileName = bookPage.stickers.get(j).text;
                         if (!new File(decoPath + fileName).exists()) {
-                            AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                            AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
                         }
@@ -1228,7 +1228,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     for (int j = 0; j < bookPage.layoutIcons.size(); j++) {
                         fileName = bookPage.layoutIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
-                            AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                            AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
                         }
@@ -1253,7 +1253,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         strResult = "photoboofile:" + item.filePath;
                         // Decoded at 256 for face detection only. The crop is computed at full
                         // size through dw.
-                        Bitmap bitmap = AppUtils.decodeBitmap(item.filePath, 256, item.mode);
+                        Bitmap bitmap = AppUtils.loadBitmapRotated(item.filePath, 256, item.mode);
                         if (bitmap == null) {
                             strResult = "get bitmap failed.path:" + item.filePath;
                         }
@@ -1434,7 +1434,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             String coverBackground;
             try {
                 previewFilePath = StoragePaths.photobookPreviewAiroPath;
-                PageRenderer.ensureDir(previewFilePath);
+                PageRenderer.ensureDirectory(previewFilePath);
                 File previewFolder = new File(previewFilePath);
                 String[] fileNames = previewFolder.list();
 
@@ -1459,7 +1459,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 ItemList shadows = new FileListLoader(AiroMakePhotobookActivity.this, photobook.pagesPerSpread, "01").shadowList;
 
                 String shadowFilePath = StoragePaths.photobookShadowPath;
-                PageRenderer.ensureDir(shadowFilePath);
+                PageRenderer.ensureDirectory(shadowFilePath);
                 max = AiroPortraitEditActivity.pageList.size() + getCoverList(AiroMakePhotobookActivity.this).size()
                         + shadows.items.size();
 
@@ -1473,7 +1473,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     // is older than the listed one. The version is committed right after each
                     // download, so an interruption only repeats the unfinished file.
                     if (prefs.getInt(fileName, 0) < shadows.items.get(i).order || !shadowFile.exists()) {
-                        AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                        AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
                         AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/download/" + fileName, shadowFilePath + fileName);
 
@@ -1612,7 +1612,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     }
                     String backgroundName = page.getBackgroundName();
                     if (!new File(backgroundPath + backgroundName).exists()) {
-                        AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                        AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
                         AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/background/" + backgroundName, backgroundPath + backgroundName);
                     }
                     if (isCancelled()) {
@@ -1621,7 +1621,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     for (int j = 0; j < page.decoIcons.size(); j++) {
                         String fileName = page.decoIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
-                            AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                            AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
                         }
                         if (isCancelled()) {
@@ -1631,7 +1631,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     for (int j = 0; j < page.stickers.size(); j++) {
                         String fileName = page.stickers.get(j).text;
                         if (!new File(decoPath + fileName).exists()) {
-                            AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                            AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
                         }
                         if (isCancelled()) {
@@ -1641,7 +1641,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     for (int j = 0; j < page.layoutIcons.size(); j++) {
                         String fileName = page.layoutIcons.get(j).filename;
                         if (!new File(decoPath + fileName).exists()) {
-                            AppUtils.ensureConnection(AiroMakePhotobookActivity.this);
+                            AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
                             AppUtils.downloadFile("https://files.photobook.example//download/photobook_s8/deco/" + fileName, decoPath + fileName);
                         }
                         if (isCancelled()) {

@@ -413,7 +413,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								if(bookmark.page == GALLERY_SOURCE) {
 									width = photoItem.width;
 									height = photoItem.height;
-									rotation = AppUtils.getRotation(photoItem.path);
+									rotation = AppUtils.getExifRotation(photoItem.path);
 
 									// For a 90 or 270 degree EXIF rotation a landscape-stored
 									// image is treated as portrait by swapping its sides.
@@ -823,7 +823,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					if(bookmark.page == GALLERY_SOURCE) {
 						width = photoItem.width;
 						height = photoItem.height;
-						rotation = AppUtils.getRotation(photoItem.path);
+						rotation = AppUtils.getExifRotation(photoItem.path);
 
 						if (90 == rotation || 270 == rotation) {
 							if (photoItem.width > photoItem.height) {
@@ -1677,9 +1677,9 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							}
 						}
 
-						if (currentDate.equals(PageRenderer.todayString()))
+						if (currentDate.equals(PageRenderer.getCurrentDate()))
 							timestampText = "오늘";
-						else if (currentDate.equals(PageRenderer.yesterdayString()))
+						else if (currentDate.equals(PageRenderer.getYesterdayDate()))
 							timestampText = "어제";
 
 						// A group's checked flag is computed when the next header starts, once all
@@ -1803,7 +1803,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 							nextAddress = pagingObject.getString("next");
 							// The next page is fetched before this page's data is processed;
 							// result is only parsed on the following iteration.
-							result = AppUtils.httpGet(AiroSelectImageActivity.this, nextAddress);
+							result = AppUtils.getHttpsPage(AiroSelectImageActivity.this, nextAddress);
 						} else {
 							hasMore = false;
 						}

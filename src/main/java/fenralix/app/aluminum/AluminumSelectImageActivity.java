@@ -353,7 +353,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									// they describe the image as displayed. For example, 4000x3000
 									// rotated 90 becomes 3000x4000. The swap happens only when the
 									// stored width is larger.
-									int rotation = AppUtils.getRotation(item.path);
+									int rotation = AppUtils.getExifRotation(item.path);
 									if (90 == rotation || 270 == rotation) {
 										if (item.width > item.height) {
 											height = item.width;
@@ -688,7 +688,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 		}
 		previewImage.setAdjustViewBounds(true);
 		// The preview is inset 35dp on the left and right.
-		int dimension = AppUtils.dpToPx(this, 35.0F);
+		int dimension = AppUtils.dipToPx(this, 35.0F);
 		previewImage.setPadding(dimension, 0, dimension, 0);
 	}
 
@@ -1336,8 +1336,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			TextView text = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder info = new StringBuilder();
 			info.append("<font color='#ffc73c'>");
-			TextFormatter.appendCount(BookmarkStore.bookmarks, info, "</font>장 / <font color='#ffffff'>");
-			TextFormatter.appendAndShow(info, requiredCount, "</font>장", text);
+			TextFormatter.appendSize(BookmarkStore.bookmarks, info, "</font>장 / <font color='#ffffff'>");
+			TextFormatter.setText(info, requiredCount, "</font>장", text);
 
 			if (faceOptions == null) {
 				View.OnClickListener deleteListener = new View.OnClickListener() {
@@ -1371,7 +1371,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				@Override
 				public boolean handleMessage(Message m) {
 					// Each selected thumbnail is given 80dp of strip width.
-					ContentValuesHelper.fitWidth(BookmarkStore.bookmarks, AppUtils.dpToPx(AluminumSelectImageActivity.this, 80.0F), listView);
+					ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, AppUtils.dipToPx(AluminumSelectImageActivity.this, 80.0F), listView);
 					return true;
 				}
 			}).sendEmptyMessageDelayed(0, 300L); // 하단리스트 업데이트
@@ -1522,8 +1522,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				String mmSize = MeasureFormatter.toSizeString(h, 25.4, builder);
 
 				float pxWidth = sharedConfig.getWidth();
-				int dpiLimitX = PageRenderer.minWidthForDpi(150, pxWidth, sharedConfig.getHeight(), mmSize, sharedConfig.frames.get(i).width, mmSize);
-				int dpiLimitY = PageRenderer.minHeightForDpi(150, sharedConfig.getWidth(), sharedConfig.getHeight(), mmSize, sharedConfig.frames.get(i).height, mmSize);
+				int dpiLimitX = PageRenderer.computeScaledWidth(150, pxWidth, sharedConfig.getHeight(), mmSize, sharedConfig.frames.get(i).width, mmSize);
+				int dpiLimitY = PageRenderer.computeScaledHeight(150, sharedConfig.getWidth(), sharedConfig.getHeight(), mmSize, sharedConfig.frames.get(i).height, mmSize);
 				ImageSize limits = new ImageSize();
 				limits.width = dpiLimitX;
 				limits.height = dpiLimitY;
@@ -1826,9 +1826,9 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 							year = iyear;
 						}
 
-						if (dateText.equals(PageRenderer.todayText())) // "yyyy.M.d"
+						if (dateText.equals(PageRenderer.getCurrentDate())) // "yyyy.M.d"
 							headerItemText = "오늘";
-						else if (dateText.equals(PageRenderer.yesterdayText()))
+						else if (dateText.equals(PageRenderer.getYesterdayDate()))
 							headerItemText = "어제";
 
 						// The previous header's select-all state is recomputed once its children
@@ -1927,7 +1927,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					PhotoItem item = PhotoCache.findItem(bm.bookId);
 					hInfo.timestamp = item.id;
 					hInfo.path = item.path;
-					hInfo.rotation = AppUtils.getRotation(hInfo.path); // degree
+					hInfo.rotation = AppUtils.getExifRotation(hInfo.path); // degree
 					if ((item.width == 0) || (item.height == 0)) {
 						item.loadDimensions();
 						item.exif = PageRenderer.readExif(item.path);
@@ -1938,7 +1938,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
 					hInfo.timestamp = entry.entryId;
 					hInfo.path = StoragePaths.snsSharePaths[bm.page] + entry.label;
-					hInfo.rotation = AppUtils.getRotation(entry.url);
+					hInfo.rotation = AppUtils.getExifRotation(entry.url);
 					hInfo.width = entry.width;
 					hInfo.height = entry.height;
 				}
@@ -2025,7 +2025,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						if (paging != null && paging.has("next")) { // 다음 페이지가 남아 있을 경우
 							isContentLoading = Boolean.TRUE;
 							String nextPage = paging.getString("next");
-							mediaResponse = AppUtils.httpGet(AluminumSelectImageActivity.this, nextPage);
+							mediaResponse = AppUtils.getHttpsPage(AluminumSelectImageActivity.this, nextPage);
 						} else {
 							isContentLoading = Boolean.FALSE;
 						}
@@ -2330,7 +2330,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						// sourceType 0.
 						int width0 = item.width;
 						int height0 = item.height;
-						int rotation = AppUtils.getRotation(item.path);
+						int rotation = AppUtils.getExifRotation(item.path);
 						if (90 == rotation || 270 == rotation) {
 							if (item.width > item.height) {
 								height0 = item.width;

@@ -1335,8 +1335,8 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             StringBuilder infoBuf = new StringBuilder("<font color='#ffc73c'>");
             // The count line reads as "selected / max" photos, with the two numbers in different
             // colours.
-            TextFormatter.appendSelectedItems(BookmarkStore.bookmarks, infoBuf, "</font>장 / <font color='#ffffff'>");
-            TextFormatter.appendSelectedCount(infoBuf, maxSelectCount, "</font>장", infoText);
+            TextFormatter.appendSize(BookmarkStore.bookmarks, infoBuf, "</font>장 / <font color='#ffffff'>");
+            TextFormatter.setText(infoBuf, maxSelectCount, "</font>장", infoText);
             PhotoCache.itemIds.size();
 
             TextView titleText = (TextView) findViewById(R.id.txtDetailTitle);

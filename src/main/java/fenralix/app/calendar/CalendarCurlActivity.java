@@ -515,7 +515,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 		// with upload_status above 1 are updated.
 		if(c == null || c.getCount() < 1){
 			ContentValues cv = new ContentValues();
-			TextFormatter.putValues(order.version, cv, "printsize", 1, "count", 4, "type");
+			TextFormatter.putInts(order.version, cv, "printsize", 1, "count", 4, "type");
 			cv.put("photobookidx", order.lastModified);
 			cart.db.insert("CART_INFO", null, cv);
 		}else{

@@ -678,8 +678,8 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 		} else if (photoOrder == 2) {
 			photoOrderText.setText(R.string.photo_order_3);
 		}
-		TextFormatter.setFormattedText(new StringBuilder().append(takenYear).append("년 "), takenMonth, "월", takenDateText);
-		TextFormatter.setFormattedText(new StringBuilder(), pageCount, "P", ((TextView)findViewById(R.id.txtPageCount)));
+		TextFormatter.setText(new StringBuilder().append(takenYear).append("년 "), takenMonth, "월", takenDateText);
+		TextFormatter.setText(new StringBuilder(), pageCount, "P", ((TextView)findViewById(R.id.txtPageCount)));
 	}
 
 }

@@ -191,7 +191,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
             // Background and icon files are fetched only when absent, so a stale file on disk is
             // never replaced.
             if (!file.exists()) {
-                AppUtils.checkConnection(CanvasFrameMakeProductActivity.this);
+                AppUtils.isNetworkAvailable(CanvasFrameMakeProductActivity.this);
                 y0_2.d(filepath, filename,
                         "https://files.example//download/canvas/xml/" + filename);
             }
@@ -205,7 +205,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                 filename = CanvasFrameEditActivity.design.iconImages.get(i).filename;
                 file = new File(PathUtil.combine(filepath, filename));
                 if (!file.exists()) {
-                    AppUtils.checkConnection(CanvasFrameMakeProductActivity.this);
+                    AppUtils.isNetworkAvailable(CanvasFrameMakeProductActivity.this);
                     y0_2.d(filepath, filename,
                             "https://files.example//download/canvas/icon/" + filename);
                 }
@@ -228,7 +228,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                 // A download happens when the stored version is older or the file is missing. The
                 // version is saved only after the download call returns.
                 if (pref.getInt(filename, 0) < itemList.items.get(i).order || !file.exists()) {
-                    AppUtils.checkConnection(CanvasFrameMakeProductActivity.this);
+                    AppUtils.isNetworkAvailable(CanvasFrameMakeProductActivity.this);
                     AppUtils.downloadFile("https://files.example//download/canvas/download/" + filename,filepath + filename);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putInt(filename, itemList.items.get(i).order);

@@ -645,8 +645,8 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			return;
 		TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 		final StringBuilder sb = new StringBuilder("<font color='#ffc73c'>");
-		TextFormatter.appendListSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
-		TextFormatter.appendAndSetText(sb, requiredCount, "</font>장", txtSelInfo);
+		TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
+		TextFormatter.setText(sb, requiredCount, "</font>장", txtSelInfo);
 
 		final HorizontalListView hlvSelectedThumbs = (HorizontalListView) findViewById(R.id.selPhotoListView);
 		// The strip adapter is created once. Its remove button undoes a bookmark and frees that
@@ -685,7 +685,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			@Override
 			public boolean handleMessage(Message msg) {
 				int imageSize = AppUtils.dipToPx(CanvasFrameSelectImageActivity.this, 80);
-				ContentValuesHelper.fitListWidth(BookmarkStore.bookmarks, imageSize, hlvSelectedThumbs);
+				ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, imageSize, hlvSelectedThumbs);
 				return true;
 			}
 		}).sendEmptyMessageDelayed(0, 300);

@@ -508,7 +508,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           }
           else
           {
-            localImage = AppUtils.loadRotatedBitmap(localObject.path, 1024, localObject.rotation);
+            localImage = AppUtils.loadBitmapRotated(localObject.path, 1024, localObject.rotation);
             // Crop values are stored in original-image pixels, but the bitmap is decoded smaller.
             // For example, a 4000 px wide original decoded at 1000 px gives a scale of 0.25, so
             // cropLeft 400 becomes 100.
@@ -897,7 +897,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         // resized to at most 800 on its long side.
         Bitmap localThumbnail = localObject != null && Math.max(localObject.getWidth(), localObject.getHeight()) > 800
             ? AppUtils.resizeBitmap(localObject, 800) : localObject;
-        File localFile = new File(PageRenderer.getThumbnailPath(CydaVoPhotoSettingActivity.this.cartIdx));
+        File localFile = new File(PageRenderer.getCydavoPath(CydaVoPhotoSettingActivity.this.cartIdx));
         FileOutputStream localStream = new FileOutputStream(localFile);
         localThumbnail.compress(Bitmap.CompressFormat.PNG, 100, localStream);
         localStream.flush();

@@ -1713,8 +1713,8 @@ public class CydaVoSelectImageActivity
     {
       TextView selCount = (TextView)findViewById(R.id.txtSelInfo);
       StringBuilder sbSelCount = new StringBuilder("<font color='#ffc73c'>");
-      TextFormatter.appendCount(BookmarkStore.bookmarks, sbSelCount, "</font>장 / <font color='#ffffff'>");
-      TextFormatter.appendAndShow(sbSelCount, maxSelect, "</font>장", selCount);
+      TextFormatter.appendSize(BookmarkStore.bookmarks, sbSelCount, "</font>장 / <font color='#ffffff'>");
+      TextFormatter.setText(sbSelCount, maxSelect, "</font>장", selCount);
       if (faceOptions == null)
       {
         View.OnClickListener onCloseButtonClicked = new View.OnClickListener()
@@ -1758,7 +1758,7 @@ public class CydaVoSelectImageActivity
         public boolean handleMessage(Message msg)
         {
           int dp = AppUtils.dipToPx(CydaVoSelectImageActivity.this, 80.0F);
-          ContentValuesHelper.resizeList(BookmarkStore.bookmarks, dp, horList);
+          ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, dp, horList);
           
           return true;
         }

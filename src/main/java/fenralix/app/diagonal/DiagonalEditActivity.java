@@ -677,7 +677,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 // argument of 100 has no effect.
                 if (Math.max(full.getWidth(), full.getHeight()) > 800)
                     full = AppUtils.resizeBitmap(full, 800);
-                File thumbFile = new File(PageRenderer.diagonalFileName(cartIdx));
+                File thumbFile = new File(PageRenderer.getDiagonalFileName(cartIdx));
                 FileOutputStream fos = new FileOutputStream(thumbFile);
                 full.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush(); fos.close();

@@ -366,14 +366,14 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			// Files already on disk are not downloaded again.
 			if(!g0_2.g(filename)) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
-				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 
+				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/background/" + 
 					design.coverItems.get(0).attrKey,	filename);
 			}
 			
 			filename = StoragePaths.diagonalLayoutPath + design.coverItems.get(0).attrName;
 			if(!g0_2.g(filename)) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
-				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/layout/" + 
+				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/layout/" + 
 					design.coverItems.get(0).attrName,	filename);
 			}
 			
@@ -403,7 +403,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			filename = DiagonalSelectImageActivity.printInfo.getBackgroundFilename();
 			if(!new File(StoragePaths.diagonalBackgroundPath + filename).exists()) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
-				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 
+				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/background/" + 
 					filename,	StoragePaths.diagonalBackgroundPath + filename);
 			}
 			

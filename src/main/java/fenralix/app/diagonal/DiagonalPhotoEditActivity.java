@@ -86,8 +86,8 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		public void handleMessage(final Message msg) {
 			int width, height;
 			View priceLayout = findViewById(R.id.captured_layout);
-			width = priceLayout.getWidth() - AppUtils.dipToPixels(DiagonalPhotoEditActivity.this, 36);
-			height = priceLayout.getHeight() - AppUtils.dipToPixels(DiagonalPhotoEditActivity.this, 36);
+			width = priceLayout.getWidth() - AppUtils.dipToPx(DiagonalPhotoEditActivity.this, 36);
+			height = priceLayout.getHeight() - AppUtils.dipToPx(DiagonalPhotoEditActivity.this, 36);
 			// Shrinks the available area by the ratio of the minimum size to the frame size.
 			int destWidth = (int) (width * minWidth / frameWidth);
 			int destHeight = (int) (height * minHeight / frameHeight);

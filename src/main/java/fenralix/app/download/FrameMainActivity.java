@@ -359,8 +359,8 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 
 			ContentValues values = new ContentValues();
 			values.put("idx", frame.version);
-			ContentValuesHelper.putWithUpdateDate(values, "name", frame.title, "updatedate");
-			ContentValuesHelper.putVersion(frame.pageCount, values, "version", 2, "islocal");
+			ContentValuesHelper.put(values, "name", frame.title, "updatedate");
+			ContentValuesHelper.putCountAndType(frame.pageCount, values, "version", 2, "islocal");
 			db.insert("FRAME_INFO", null, values);
 			
 			dbHelper.close();

@@ -355,11 +355,11 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 						// parse, so a single missing field rejects the whole reply.
 						tempJObj = new JSONObject(response);
 						if (tempJObj.has("kdnedMbNcknm") && tempJObj.getString("kdnedMbNcknm") != null) {
-							kidsData.name = PageRenderer.unescapeHtml(tempJObj.getString("kdnedMbNcknm"));
+							kidsData.name = PageRenderer.decodeHtmlEntities(tempJObj.getString("kdnedMbNcknm"));
 							if (tempJObj.has("rgDtm1") && tempJObj.getString("rgDtm1") != null) {
-								kidsData.category = PageRenderer.unescapeHtml(tempJObj.getString("rgDtm1"));
+								kidsData.category = PageRenderer.decodeHtmlEntities(tempJObj.getString("rgDtm1"));
 								if (tempJObj.has("rgDtm2") && tempJObj.getString("rgDtm2") != null) {
-									kidsData.description = PageRenderer.unescapeHtml(tempJObj.getString("rgDtm2"));
+									kidsData.description = PageRenderer.decodeHtmlEntities(tempJObj.getString("rgDtm2"));
 									
 									// kidsList is optional. When it is absent, the children from
 									// any earlier parse remain in kidsData.assets.
@@ -372,11 +372,11 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 							
 												JSONObject jobj = kidsList.getJSONObject(i);
 												if (jobj.has("kdnedCldNcknm") && jobj.getString("kdnedCldNcknm") != null) {
-													kid.name = PageRenderer.unescapeHtml(jobj.getString("kdnedCldNcknm"));	// 이름
+													kid.name = PageRenderer.decodeHtmlEntities(jobj.getString("kdnedCldNcknm"));	// 이름
 													if (jobj.has("kdnedCldSeqn") && jobj.getString("kdnedCldSeqn") != null) {
-														kid.count = Integer.parseInt(PageRenderer.unescapeHtml(jobj.getString("kdnedCldSeqn")));	// 구성원순번
+														kid.count = Integer.parseInt(PageRenderer.decodeHtmlEntities(jobj.getString("kdnedCldSeqn")));	// 구성원순번
 														if (jobj.has("apnFileUrl") && jobj.getString("apnFileUrl") != null) {
-															kid.path = PageRenderer.unescapeHtml(jobj.getString("apnFileUrl"));	// 사진URL
+															kid.path = PageRenderer.decodeHtmlEntities(jobj.getString("apnFileUrl"));	// 사진URL
 															kidsData.assets.add(kid);
 														}
 														else {errorType = 1; break parse;}
@@ -398,11 +398,11 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 							
 												JSONObject jobj = thList.getJSONObject(i);
 												if (jobj.has("thketmThemaSeqn") && jobj.getString("thketmThemaSeqn") != null) {
-													page.layoutType = Integer.parseInt(PageRenderer.unescapeHtml(jobj.getString("thketmThemaSeqn")));	// 테마순번
+													page.layoutType = Integer.parseInt(PageRenderer.decodeHtmlEntities(jobj.getString("thketmThemaSeqn")));	// 테마순번
 													if (jobj.has("thketmThemaTitNm") && jobj.getString("thketmThemaTitNm") != null) {
-														page.name = PageRenderer.unescapeHtml(jobj.getString("thketmThemaTitNm"));	// 테마명
+														page.name = PageRenderer.decodeHtmlEntities(jobj.getString("thketmThemaTitNm"));	// 테마명
 														if (jobj.has("apnThmnlUrl") && jobj.getString("apnThmnlUrl") != null) {
-															page.label = PageRenderer.unescapeHtml(jobj.getString("apnThmnlUrl"));	// 테마섬네일
+															page.label = PageRenderer.decodeHtmlEntities(jobj.getString("apnThmnlUrl"));	// 테마섬네일
 														}
 														else {errorType = 1; break parse;}
 													}
@@ -422,22 +422,22 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 														JSONObject jobj002 = thList002.getJSONObject(j);
 														if (jobj002.has("kdnedCldSeqn") && jobj002.getString("kdnedCldSeqn") != null)
 														{
-															item.kind = Integer.valueOf(PageRenderer.unescapeHtml(jobj002.getString("kdnedCldSeqn")));	// 아이 순서
+															item.kind = Integer.valueOf(PageRenderer.decodeHtmlEntities(jobj002.getString("kdnedCldSeqn")));	// 아이 순서
 															if (jobj002.has("thketmSeqn") && jobj002.getString("thketmSeqn") != null)
 															{
-																PageRenderer.unescapeHtml(jobj002.getString("thketmSeqn"));
+																PageRenderer.decodeHtmlEntities(jobj002.getString("thketmSeqn"));
 																if (jobj002.has("thketmTitNm") && jobj002.getString("thketmTitNm") != null)
 																{
-																	item.fontName = PageRenderer.unescapeHtml(jobj002.getString("thketmTitNm"));
+																	item.fontName = PageRenderer.decodeHtmlEntities(jobj002.getString("thketmTitNm"));
 																	if (jobj002.has("thketmCn") && jobj002.getString("thketmCn") != null)
 																	{
-																		item.fontPath = PageRenderer.unescapeHtml(jobj002.getString("thketmCn"));
+																		item.fontPath = PageRenderer.decodeHtmlEntities(jobj002.getString("thketmCn"));
 																			if (jobj002.has("apnThmnlUrl") && jobj002.getString("apnThmnlUrl") != null)
 																			{
-																				item.align = PageRenderer.unescapeHtml(jobj002.getString("apnThmnlUrl"));
+																				item.align = PageRenderer.decodeHtmlEntities(jobj002.getString("apnThmnlUrl"));
 																				if (jobj002.has("apnOcyImgUrl") && jobj002.getString("apnOcyImgUrl") != null)
 																				{
-																					item.color = PageRenderer.unescapeHtml(jobj002.getString("apnOcyImgUrl"));
+																					item.color = PageRenderer.decodeHtmlEntities(jobj002.getString("apnOcyImgUrl"));
 																					// Empty strings are rejected before parseInt, so a
 																					// blank width counts as a missing field rather than
 																					// a parse attempt.
@@ -449,7 +449,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 																							item.lineSpacing = Integer.parseInt(jobj002.getString("apnPhoVrtclLnth"));
 																							if (jobj002.has("rgDtm") && jobj002.getString("rgDtm") != null)
 																							{
-																								item.text = PageRenderer.unescapeHtml(jobj002.getString("rgDtm"));
+																								item.text = PageRenderer.decodeHtmlEntities(jobj002.getString("rgDtm"));
 																								page.layouts.add(item);
 																							}
 																							else {errorType = 1; break parse;}
@@ -491,19 +491,19 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 														item.kind = Integer.parseInt(jobj.getString("kdnedCldSeqn"));	// 아이 순서
 														if (jobj.has("picetmSeqn") && jobj.getString("picetmSeqn") != null)
 														{
-															PageRenderer.unescapeHtml(jobj.getString("picetmSeqn"));
+															PageRenderer.decodeHtmlEntities(jobj.getString("picetmSeqn"));
 															if (jobj.has("picetmTitNm") && jobj.getString("picetmTitNm") != null)
 															{
-																item.fontName = PageRenderer.unescapeHtml(jobj.getString("picetmTitNm"));
+																item.fontName = PageRenderer.decodeHtmlEntities(jobj.getString("picetmTitNm"));
 																if (jobj.has("picetmCn") && jobj.getString("picetmCn") != null)
 																{
-																	item.fontPath = PageRenderer.unescapeHtml(jobj.getString("picetmCn"));
+																	item.fontPath = PageRenderer.decodeHtmlEntities(jobj.getString("picetmCn"));
 																		if (jobj.has("apnThmnlUrl") && jobj.getString("apnThmnlUrl") != null)
 																		{
-																			item.align = PageRenderer.unescapeHtml(jobj.getString("apnThmnlUrl"));
+																			item.align = PageRenderer.decodeHtmlEntities(jobj.getString("apnThmnlUrl"));
 																			if (jobj.has("apnOcyImgUrl") && jobj.getString("apnOcyImgUrl") != null)
 																			{
-																				item.color = PageRenderer.unescapeHtml(jobj.getString("apnOcyImgUrl"));
+																				item.color = PageRenderer.decodeHtmlEntities(jobj.getString("apnOcyImgUrl"));
 																				if (jobj.has("apnPhoWidthLnth") && jobj.getString("apnPhoWidthLnth") != null && !jobj.getString("apnPhoWidthLnth").equals(""))
 																				{
 																					item.rotation = Integer.parseInt(jobj.getString("apnPhoWidthLnth"));
@@ -512,7 +512,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 																						item.lineSpacing = Integer.parseInt(jobj.getString("apnPhoVrtclLnth"));
 																						if (jobj.has("rgDtm") && jobj.getString("rgDtm") != null)
 																						{
-																							item.text = PageRenderer.unescapeHtml(jobj.getString("rgDtm"));
+																							item.text = PageRenderer.decodeHtmlEntities(jobj.getString("rgDtm"));
 																							kidsData.textItems.add(item);
 																						}
 																						else {errorType = 1; break parse;}

@@ -101,7 +101,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     		for(BookElement e : coverRange){
     			// Only elements whose productCode matches the book's pageStyle take part. If none
     			// match, pageWidth and defaultBorder keep their previous values.
-    			if(e.kind.equals(PageRenderer.getProductCode(draveLin.pageStyle))){
+    			if(e.kind.equals(PageRenderer.getCardSpecName(draveLin.pageStyle))){
     				// The first range's width is the base, so pageWidth stores the extra width
     				// over that base. For example, a base of 10 and a chosen range of 14 give 4,
     				// and choosing the first range gives 0.
@@ -139,7 +139,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     			if(cursor != null && cursor.getCount() >= 1){
     				// Already in the cart: refresh its upload info
     				ContentValues values = new ContentValues();
-    				OrderItem order = PageRenderer.loadUploadInfo(DraveLinEditActivity.this, designData);
+    				OrderItem order = PageRenderer.sanitizeSettings(DraveLinEditActivity.this, designData);
     				values.put("upload_status", Integer.valueOf(order.uploadStatus));
     				values.put("basket_no", order.nameText);
     				values.put("server_no", order.phoneText);
@@ -157,7 +157,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     				TextFormatter.putInts(0, values, "printsize", 1, "count", 11, "type");
     				values.put("photobookidx", Long.valueOf(draveLin.createdTime));
     				store.db.insert("CART_INFO", null, values);
-    				store.insertCartItem(PageRenderer.buildCartItem(DraveLinEditActivity.this, draveLin.pageStyle, draveLin.fontSize));
+    				store.insertCartItem(PageRenderer.getCoverPrice(DraveLinEditActivity.this, draveLin.pageStyle, draveLin.fontSize));
     			}
     			store.updateDraveLin(draveLin);
         	}

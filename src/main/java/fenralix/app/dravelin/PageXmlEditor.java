@@ -631,7 +631,7 @@ public class PageXmlEditor extends BookProductInfo {
                 }
                 // The laid-out text replaces f.text. The wrapped version of it below is what goes
                 // into the CDATA section.
-                String largeText = PageRenderer.layoutText(context, f.text, f.fontName, rgb, f.fontSize, f.width, f.align);
+                String largeText = PageRenderer.wrapText(context, f.text, f.fontName, rgb, f.fontSize, f.width, f.align);
                 f.text = largeText;
 
                 String fontName = PageRenderer.getFontDisplayName(context, f.fontName);

@@ -200,12 +200,12 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
       this.context = context;
       this.imageIds = imageIds;
       DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-      builder.imageOnLoading = R.drawable.stub;
-      builder.imageForEmptyUri = R.drawable.no_image_camera;
-      builder.imageOnFail = R.drawable.no_image_camera;
+      builder.imageResOnLoading = R.drawable.stub;
+      builder.imageResForEmptyUri = R.drawable.no_image_camera;
+      builder.imageResOnFail = R.drawable.no_image_camera;
       builder.cacheInMemory = false;
       builder.cacheOnDisk = false;
-      builder.considerExif = true;
+      builder.considerExifParams = true;
       builder.resetViewBeforeLoading = true;
       builder.retryCount = 3;
       builder.setBitmapConfig(Bitmap.Config.ARGB_8888);

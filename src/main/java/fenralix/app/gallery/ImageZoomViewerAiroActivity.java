@@ -206,9 +206,9 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 			indexList = lists;
 
 			DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-			builder.stubImageResId = R.drawable.stub;
-			builder.emptyImageResId = R.drawable.no_image_camera;
-			builder.failImageResId = R.drawable.no_image_camera;
+			builder.imageResOnLoading = R.drawable.stub;
+			builder.imageResForEmptyUri = R.drawable.no_image_camera;
+			builder.imageResOnFail = R.drawable.no_image_camera;
 
 			// No memory or disk caching for displayed images, so each page decodes from the source
 			// again.

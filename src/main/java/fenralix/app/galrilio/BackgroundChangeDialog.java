@@ -191,7 +191,7 @@ public class BackgroundChangeDialog extends Dialog {
                             int margin = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, metrics.density, -60);
                             cellWidth = (int) margin / columnCount;
                             cellHeight = cellWidth / 2;
-                            String pageAspectRatio = PageRenderer.getPageSize(callback.version);
+                            String pageAspectRatio = PageRenderer.getSizeLabel(callback.version);
                             String[] ratioComponents = pageAspectRatio.split("x");
 
                             // Square pages keep the half-width height; other sizes scale it by the

@@ -83,9 +83,9 @@ public class DesignChangeDialog extends Dialog{
 		this.paperInfo = paperInfo;
 		this.editMode = editMode;
 		DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-        builder.stubImageId = R.drawable.stub;
-        builder.emptyImageId = R.drawable.no_image_camera;
-        builder.failImageId = R.drawable.no_image_camera;
+        builder.imageResOnLoading = R.drawable.stub;
+        builder.imageResForEmptyUri = R.drawable.no_image_camera;
+        builder.imageResOnFail = R.drawable.no_image_camera;
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
         builder.considerExifParams = true;
@@ -191,7 +191,7 @@ public class DesignChangeDialog extends Dialog{
 		width = (width) / columnCount;
 		int height = width / 2;
 		
-		String editorSize = PageRenderer.paperSizeName(paperInfo.version);
+		String editorSize = PageRenderer.getPaperSizeName(paperInfo.version);
 		// B5 and A4 are turned into inch sizes so both sides can be parsed; any other name must
 		// already be in "WxH" form, or split fails.
 		if(editorSize.equals("B5")) {
@@ -429,7 +429,7 @@ public class DesignChangeDialog extends Dialog{
             String previewPath = StoragePaths.galrilioV2PreviewPath;
 
 
-            PageRenderer.createDirectory(decoPath);
+            PageRenderer.ensureDirectory(decoPath);
 
 			AppUtils.getServerUrl(context);
 			String bgURL  = "https://content.example/";

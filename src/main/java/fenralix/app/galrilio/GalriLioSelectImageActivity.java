@@ -1592,7 +1592,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				@Override
 				public boolean handleMessage(Message msg) {
 					int thumbnailSize = AppUtils.dipToPx(GalriLioSelectImageActivity.this, 80.0F);
-					ContentValuesHelper.bindSelection(BookmarkStore.bookmarks, thumbnailSize, listView);
+					ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, thumbnailSize, listView);
 					return true;
 				}
 			});
@@ -1728,7 +1728,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				id = album.albumId;
 				((TextView) tmpLayout.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
 				TextView txtCount = (TextView) tmpLayout.findViewById(R.id.txtTotalCount);
-				TextFormatter.formatCountText(new StringBuilder(), album.itemCount, "장", txtCount);
+				TextFormatter.setText(new StringBuilder(), album.itemCount, "장", txtCount);
 				try {
 					String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;
 					imageLoader.d(uri, (ImageView) tmpLayout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);

@@ -109,7 +109,7 @@ public class LayoutChangeDialog extends Dialog {
                 int layoutHeight = 95;
                 LinearLayout row = null;
                 {
-                    String pageAspectRatio = PageRenderer.getPageSize(settings.productType);
+                    String pageAspectRatio = PageRenderer.getSizeLabel(settings.productType);
                     String[] ratioComponents = pageAspectRatio.split("x");
 
                     if (!ratioComponents[0].equals(ratioComponents[1])) {
@@ -129,7 +129,7 @@ public class LayoutChangeDialog extends Dialog {
                     for (DesignCatalog.DesignImageInfo thumbInfo : group.images) {
                         // The first image whose id contains the page-size string is used; when
                         // none matches, the URL stays "" and the placeholder is shown.
-                        if (thumbInfo.imageId.contains(PageRenderer.getPageSize(settings.productType))) {
+                        if (thumbInfo.imageId.contains(PageRenderer.getSizeLabel(settings.productType))) {
                             thumbnailUrl = thumbInfo.url;
                             break;
                         }
@@ -146,7 +146,7 @@ public class LayoutChangeDialog extends Dialog {
                     TableRow.LayoutParams layoutParams;
                     int productType = settings.productType;
                     // Every branch sets the same 190dp width and the same computed height.
-                    if (PageRenderer.isSpecialProduct(productType)) {
+                    if (PageRenderer.isSupportedType(productType)) {
                         layoutParams = new TableRow.LayoutParams(PageRenderer.dpToPx(context, 190), PageRenderer.dpToPx(context, layoutHeight));
                     } else if (productType == 9 || productType == 10) {
                         layoutParams = new TableRow.LayoutParams(PageRenderer.dpToPx(context, 190), PageRenderer.dpToPx(context, layoutHeight));

@@ -26,7 +26,7 @@ public class LayoutItemClickListener implements View.OnClickListener {
         // Uses the same page-size match as the grid; when nothing matches, selectedUrl keeps its
         // previous value.
         for (DesignCatalog.DesignImageInfo _thumbInfo : dialog.layoutItems.groups.get(index).images) {
-            if (_thumbInfo.imageId.contains(PageRenderer.getPageSize(dialog.settings.productType))) {
+            if (_thumbInfo.imageId.contains(PageRenderer.getSizeLabel(dialog.settings.productType))) {
                 dialog.selectedUrl = _thumbInfo.title;
                 break;
             }

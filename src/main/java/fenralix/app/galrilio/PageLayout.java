@@ -239,7 +239,7 @@ public class PageLayout extends PageSpread {
                             }
                             // The layout is applied to the already wrapped text and replaces the
                             // text element's old children with a single CDATA section.
-                            text = PageRenderer.layoutText(ctx, text, tFrame.fontFamily, tFrame.fontSize, tFrame.width, tFrame.textAlign);
+                            text = PageRenderer.wrapText(ctx, text, tFrame.fontFamily, tFrame.fontSize, tFrame.width, tFrame.textAlign);
 
                             CDATASection child = pageXml.createCDATASection(text);
                             chNode.appendChild(child);

@@ -106,7 +106,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
         {
         	context.editText.setText(context.text);
         }
-        TextFormatter.format(new StringBuilder() ,context.fontSize, "", context.fontSizeView);
+        TextFormatter.setText(new StringBuilder() ,context.fontSize, "", context.fontSizeView);
 
 		// Alignment codes: 0 is centre, 1 is left, and any other value is right. The same codes
 		// are returned under "align".
@@ -695,7 +695,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
     			fontSize++;
     			if(fontSize>30) fontSize=30;
             	
-            	TextFormatter.format(new StringBuilder(), fontSize, "", fontSizeView);
+            	TextFormatter.setText(new StringBuilder(), fontSize, "", fontSizeView);
             	editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     		}
     		break;
@@ -704,7 +704,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
     			fontSize--;
     			if(fontSize<9) fontSize=9;
             	
-            	TextFormatter.format(new StringBuilder(), fontSize, "", fontSizeView);
+            	TextFormatter.setText(new StringBuilder(), fontSize, "", fontSizeView);
             	editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     		}
     		break;

@@ -1379,7 +1379,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                         if ((instaPaging != null) && instaPaging.has("next")) {
                             next = true;
                             String nextUrl = instaPaging.getString("next");
-                            instaResult = AppUtils.httpGet(PortOnePhotoSelectActivity.this, nextUrl);
+                            instaResult = AppUtils.getHttpsPage(PortOnePhotoSelectActivity.this, nextUrl);
                         } else
                             next = false;
                         if (jsonObj != null) {

@@ -30,7 +30,7 @@ public class PortraitTextSizeClickListener implements View.OnClickListener {
 				// Cancelled dialogs leave the size unchanged.
 				if(selected.confirmed) {
 					activity.fontSize = selected.selectedSize;
-					TextFormatter.appendAndSetText(new StringBuilder(), activity.fontSize, "", activity.fontSizeView);
+					TextFormatter.setText(new StringBuilder(), activity.fontSize, "", activity.fontSizeView);
 					// Size is applied in dip, so the text scales with screen density.
 					activity.editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.fontSize);
 				}

@@ -1462,8 +1462,8 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 		StringBuilder builder = new StringBuilder();
 		builder.append("<font color='#ffc73c'>");
-		TextFormatter.appendListSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-		TextFormatter.appendAndSetText(builder, requiredCount, "</font>장", statusText);
+		TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
+		TextFormatter.setText(builder, requiredCount, "</font>장", statusText);
 
 		if (faceOptions == null) {
 
@@ -1506,7 +1506,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 				int a2 = AppUtils.dipToPx(SinglePageSelectImageActivity.this, 80.0F);
 
-				ContentValuesHelper.refreshStrip(BookmarkStore.bookmarks, a2, selectedList);
+				ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, a2, selectedList);
 				return true;
 
 			}

@@ -64,7 +64,7 @@ import app.upload.MessageDialog2;
 
 import broadcast.LocalBroadcastHelper;
 
-import util.ContentValuesHelper;
+import app.text.TextFormatter;
 
 /**
  * Editing screen for a long sticker project. Pages live in the static stickers list, and each page
@@ -680,7 +680,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 if (cs == null || cs.getCount() < 1) { // don't exist in the shopping basket.
                     ContentValues v = new ContentValues();
                     // printsize, count and type of the new cart row
-                    ContentValuesHelper.putInts(0, v, "printsize", 1, "count", 30, "type");
+                    TextFormatter.putInts(0, v, "printsize", 1, "count", 30, "type");
                     v.put("photobookidx", ls.createdAt);
                     store.db.insert("CART_INFO", null, v);
                     store.logAddToCart(ls.stickerCount);

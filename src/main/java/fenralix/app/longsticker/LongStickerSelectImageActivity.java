@@ -1851,8 +1851,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			TextView infoView = (TextView) findViewById(R.id.txtSelInfo);
 
 			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
-			TextFormatter.appendCount(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-			TextFormatter.appendAndSet(builder, imageCount, "</font>장", infoView);
+			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
+			TextFormatter.setText(builder, imageCount, "</font>장", infoView);
 
 			// The selected-bar adapter is built once. Its remove button undoes one bookmark and
 			// decrements that photo's count.
@@ -1888,7 +1888,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			Handler handler = new Handler(new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message message) {
-					ContentValuesHelper.scrollToLast(BookmarkStore.bookmarks, AppUtils.dipToPx(LongStickerSelectImageActivity.this, 80.0F), listView);
+					ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, AppUtils.dipToPx(LongStickerSelectImageActivity.this, 80.0F), listView);
 					return true;
 				}
 			});
@@ -2107,7 +2107,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					if (new File(photoInfo.path).exists()) {
 						photoInfo.updateRotationAndSize();
 						photoInfo.computeCropRect(frame.width, frame.height);
-						Bitmap source = AppUtils.loadScaledBitmap(photoInfo.path, 128, photoInfo.rotation);
+						Bitmap source = AppUtils.loadBitmapRotated(photoInfo.path, 128, photoInfo.rotation);
 						if (source != null) {
 							// The scale maps crop coordinates from the full image onto the
 							// downsampled bitmap. For example, a 4000 px wide image loaded at 128

@@ -196,8 +196,8 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 		TextView txtPrice = (TextView) this.findViewById(R.id.txtPrice);
 		txtPrice.setText(String.format("%,d", maskInfo.price)+"원");
 
-		float totalW = AppUtils.getScreenWidth(this) - AppUtils.dpToPx(this, 48);
-		float totalH = AppUtils.getScreenHeight(this) - AppUtils.getStatusBarHeight(this) - AppUtils.dpToPx(this, 180) - AppUtils.dpToPx(this, 48);
+		float totalW = AppUtils.getScreenWidth(this) - AppUtils.dipToPx(this, 48);
+		float totalH = AppUtils.getScreenHeight(this) - AppUtils.getStatusBarHeight(this) - AppUtils.dipToPx(this, 180) - AppUtils.dipToPx(this, 48);
 
 		// The spec is a '^'-separated list, and at least six fields are read (indexes 0 to 5). A
 		// shorter spec throws ArrayIndexOutOfBoundsException. The value is kept in maskSpec

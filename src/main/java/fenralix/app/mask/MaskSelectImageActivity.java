@@ -404,7 +404,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							width = photo.width;
 							height = photo.height;
-							int degrees = AppUtils.getRotation(photo.path);
+							int degrees = AppUtils.getExifRotation(photo.path);
 							// For EXIF rotations of 90 or 270 the displayed size is swapped, but
 							// only when the stored size is landscape. For example, a 4000×3000
 							// photo rotated 90 degrees is checked as 3000×4000.
@@ -814,7 +814,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		}
 		imageView.setAdjustViewBounds(true);
 
-		int margin = AppUtils.dpToPx(this, 35.0F);
+		int margin = AppUtils.dipToPx(this, 35.0F);
 		imageView.setPadding(margin, 0, margin, 0);
 	}
 
@@ -1638,8 +1638,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				@Override
 				public boolean handleMessage(Message message)
 				{
-					int itemSize = AppUtils.dpToPx(MaskSelectImageActivity.this, 80.0F);
-					ContentValuesHelper.showItems(BookmarkStore.bookmarks, itemSize, selectedListView);
+					int itemSize = AppUtils.dipToPx(MaskSelectImageActivity.this, 80.0F);
+					ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, itemSize, selectedListView);
 					return true;
 				}
 			}).sendEmptyMessageDelayed(0, 300L);
@@ -2077,11 +2077,11 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						}
 
 						// Today and yesterday override the formatted title.
-						if (createDate.equals(PageRenderer.today()))
+						if (createDate.equals(PageRenderer.getCurrentDate()))
 						{
 							strForTitle = "오늘";
 						}
-						else if (createDate.equals(PageRenderer.yesterday()))
+						else if (createDate.equals(PageRenderer.getYesterdayDate()))
 						{
 							strForTitle = "어제";
 						}
@@ -2204,7 +2204,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
 				photoInfo.timestamp = photo.id;
 				// The rotation is read from the gallery file path before the size is loaded.
-				photoInfo.rotation = AppUtils.getRotation(photoInfo.path = photo.path);
+				photoInfo.rotation = AppUtils.getExifRotation(photoInfo.path = photo.path);
 				if (photo.width == 0 || photo.height == 0)
 				{
 					photo.loadDimensions();
@@ -2218,7 +2218,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.get(bookmark.bookId.intValue());
 				photoInfo.timestamp = entry.entryId;
 				photoInfo.path = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-				photoInfo.rotation = AppUtils.getRotation(entry.url);
+				photoInfo.rotation = AppUtils.getExifRotation(entry.url);
 				photoInfo.width = entry.width;
 				height = entry.height;
 			}
@@ -2294,11 +2294,11 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				String sizeLabel = scale;
 
 				//여백에 따라 렌더할때 실제 자리이게 될 크기를 구한다.
-				int cellW = PageRenderer.cellWidth(150, pageW, pageH, scale, marginL, sizeLabel);
+				int cellW = PageRenderer.computeScaledWidth(150, pageW, pageH, scale, marginL, sizeLabel);
 				float pageW2 = MaskSelectImageActivity.maskState.getWidth();
 				float pageH2 = MaskSelectImageActivity.maskState.getHeight();
 				float marginL2 = MaskSelectImageActivity.maskState.frames.get(p).width;
-				int cellH = PageRenderer.cellHeight(150, pageW2, pageH2, scale,
+				int cellH = PageRenderer.computeScaledHeight(150, pageW2, pageH2, scale,
 						MaskSelectImageActivity.maskState.frames.get(p).height, sizeLabel);
 
 				ImageSize imageSize = new ImageSize();
@@ -2453,7 +2453,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						{
 							hasMore = Boolean.TRUE;
 							String nextPage = pagingObj.getString("next");
-							response = AppUtils.httpGet(MaskSelectImageActivity.this, nextPage);
+							response = AppUtils.getHttpsPage(MaskSelectImageActivity.this, nextPage);
 						}
 						else
 						{
@@ -2831,7 +2831,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					{
 						int width = photo.width;
 						int height = photo.height;
-						int degrees = AppUtils.getRotation(photo.path);
+						int degrees = AppUtils.getExifRotation(photo.path);
 						if (90 == degrees || 270 == degrees)
 						{
 							if (photo.width > photo.height)

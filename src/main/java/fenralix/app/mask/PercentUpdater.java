@@ -26,7 +26,7 @@ public class PercentUpdater implements Runnable {
             public void run() {
                 TextView txtPercent = (TextView) dialog.findViewById(R.id.txtPercentValue);
                 // The percent is truncated, not rounded: 99.9 shows as 99%.
-                TextFormatter.appendAndSet(new StringBuilder(), (int) percent, "%", txtPercent);
+                TextFormatter.setText(new StringBuilder(), (int) percent, "%", txtPercent);
             }
         });
     }

@@ -226,9 +226,9 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
             int imgFrameTop = 171;
             // Available area is the screen width minus 38dp, and the height minus the status bar,
             // the 171dp top offset and 38dp more.
-            float frame_width = AppUtils.getScreenWidth(MetalFramePhotoSettingActivity.this) - AppUtils.dpToPx(MetalFramePhotoSettingActivity.this, 38);
+            float frame_width = AppUtils.getScreenWidth(MetalFramePhotoSettingActivity.this) - AppUtils.dipToPx(MetalFramePhotoSettingActivity.this, 38);
 
-            float frame_height = AppUtils.getScreenHeight(MetalFramePhotoSettingActivity.this) - AppUtils.getStatusBarHeight(MetalFramePhotoSettingActivity.this) - AppUtils.dpToPx(MetalFramePhotoSettingActivity.this, imgFrameTop) - AppUtils.dpToPx(MetalFramePhotoSettingActivity.this, 38);
+            float frame_height = AppUtils.getScreenHeight(MetalFramePhotoSettingActivity.this) - AppUtils.getStatusBarHeight(MetalFramePhotoSettingActivity.this) - AppUtils.dipToPx(MetalFramePhotoSettingActivity.this, imgFrameTop) - AppUtils.dipToPx(MetalFramePhotoSettingActivity.this, 38);
 
             float designWidth = frameData.width;
             float designHeight = frameData.height;
@@ -470,7 +470,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
                 ContentValues cartValues = new ContentValues();
                 // Existing entries refresh their upload and server fields from the current
                 // cartInfo.
-                OrderItem orderItem = PageRenderer.getOrderItem(MetalFramePhotoSettingActivity.this, cartInfo);
+                OrderItem orderItem = PageRenderer.sanitizeSettings(MetalFramePhotoSettingActivity.this, cartInfo);
                 cartValues.put("upload_status", orderItem.uploadStatus);
                 cartValues.put("basket_no", orderItem.nameText);
                 cartValues.put("server_no", orderItem.phoneText);

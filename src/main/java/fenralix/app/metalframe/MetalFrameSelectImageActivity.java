@@ -634,7 +634,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 ((TextView) view.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
                 String suffix = "장";
                 TextView txtCount = (TextView) view.findViewById(R.id.txtTotalCount);
-                TextFormatter.appendCount(new StringBuilder(), album.itemCount, suffix, txtCount);
+                TextFormatter.setText(new StringBuilder(), album.itemCount, suffix, txtCount);
 
                 try {
                     String path = "file://" + PhotoCache.findItem(album.firstItemId).path;
@@ -1765,7 +1765,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 @Override
                 public boolean handleMessage(Message msg) {
                     int photoSize = AppUtils.dipToPx(MetalFrameSelectImageActivity.this, 80);
-                    ContentValuesHelper.refreshThumbnails(BookmarkStore.bookmarks, photoSize, photoListView);
+                    ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, photoSize, photoListView);
                     return true;
                 }
             });

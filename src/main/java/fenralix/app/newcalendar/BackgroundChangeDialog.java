@@ -79,7 +79,7 @@ public class BackgroundChangeDialog extends Dialog {
         this.calendarInfo = calendarInfo;
         this.orientation = orientation;
 
-        DisplayOptions.Builder d = new DisplayOptions.Builder();
+        DisplayOptions.DisplayOptionsBuilder d = new DisplayOptions.DisplayOptionsBuilder();
         d.imageResOnLoading = R.drawable.stub;
         d.imageResForEmptyUri = R.drawable.no_image_camera;
         d.imageResOnFail = R.drawable.no_image_camera;

@@ -751,7 +751,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         if (item.size.equals(designKey)) {
                             selectedProduct = item;
                             String downloadFolder = StoragePaths.gridFolder;
-                            AppUtils.getDownloadBaseUrl(getApplicationContext());
+                            AppUtils.getServerUrl(getApplicationContext());
 
                             String uri = "https://download.photocalendar.example/download/calendar_s9/download/" + selectedProduct.fileName;
                             product.outputName = selectedProduct.fileName;
@@ -799,19 +799,19 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         public Void doInBackground(Void... voids) {
             String downloadFolder = StoragePaths.backgroundFolder;
             String downloadFolder2 = StoragePaths.gridFolder;
-            PageRenderer.ensureFolder(downloadFolder2);
+            PageRenderer.ensureDirectory(downloadFolder2);
 
             String baseUrl;
             String baseUrl2;
 
             if (product.templateCode != null && product.templateCode.equals("S8")) {
-                AppUtils.getDownloadBaseUrl(CalendarEditActivity.this);
-                AppUtils.getDownloadBaseUrl(CalendarEditActivity.this);
+                AppUtils.getServerUrl(CalendarEditActivity.this);
+                AppUtils.getServerUrl(CalendarEditActivity.this);
                 baseUrl = "https://download.photocalendar.example/download/calendar_s9/background/";
                 baseUrl2 = "https://download.photocalendar.example/download/calendar_s9/grid/";
             } else {
-                AppUtils.getDownloadBaseUrl(CalendarEditActivity.this);
-                AppUtils.getDownloadBaseUrl(CalendarEditActivity.this);
+                AppUtils.getServerUrl(CalendarEditActivity.this);
+                AppUtils.getServerUrl(CalendarEditActivity.this);
                 baseUrl = "https://download.photocalendar.example/download/2018_carlendar_s2/background/";
                 baseUrl2 = "https://download.photocalendar.example/download/2018_carlendar_s2/grid/";
             }
@@ -842,7 +842,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             // S8 also downloads the selected product's resource file and records its name on the
             // project.
             if (product.templateCode != null && product.templateCode.equals("S8")) {
-                AppUtils.getDownloadBaseUrl(getApplicationContext());
+                AppUtils.getServerUrl(getApplicationContext());
                 String uri = "https://download.photocalendar.example/download/calendar_s9/download/" + selectedProduct.fileName;
                 product.outputName = selectedProduct.fileName;
                 PathUtil.downloadTo(android.support.v4.media.a_2.c(downloadFolder2), selectedProduct.fileName, uri);
@@ -899,7 +899,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     // 1038-wide page gives 2.0, the fixed scale used for the others.
                     float ratio = (pages.get(0).getPageWidth() / 519f);
 
-                    previewBitmap = PageRenderer.renderPreview(
+                    previewBitmap = PageRenderer.drawCalendarPage(
                             CalendarEditActivity.this, product, pages.get(0), ratio);
                     // The preview file is <previewFolder><product id>.png and is overwritten on
                     // each save.
@@ -908,7 +908,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     previewBitmap.recycle();
                 } else {
-                    previewBitmap = PageRenderer.renderPreview(
+                    previewBitmap = PageRenderer.drawCalendarPage(
                             CalendarEditActivity.this, product, pages.get(0), 2.0f);
                     File previewFile = new File(String.format("%s%s.png", StoragePaths.previewFolder, String.valueOf(product.createdAt)));
                     fos = new FileOutputStream(previewFile);
@@ -975,13 +975,13 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     file.timestamp = info.timestamp;
                     file.filePath = info.path;
 
-                    file.exifRotation = AppUtils.getRotation(file.filePath);
+                    file.exifRotation = AppUtils.getExifRotation(file.filePath);
                     file.imageWidth = info.width;
                     file.imageHeight = info.height;
 
                     if (file.filePath != null && !file.filePath.isEmpty()) {
 
-                        Bitmap fullBitmap = AppUtils.loadBitmap(file.filePath, 512, file.exifRotation);
+                        Bitmap fullBitmap = AppUtils.loadBitmapRotated(file.filePath, 512, file.exifRotation);
                         aa.b_2 frame = new aa.b_2(null);
                         int width = fullBitmap.getWidth();
                         int height = fullBitmap.getHeight();
@@ -2891,7 +2891,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         // The guide opens once, 1 s after resume, only when its stored flag is 0, and not while
         // finishing.
         if (guideNeeded) {
-            int guideShown = AppUtils.getIntPreference(this, "galrilio_calendar_guide");
+            int guideShown = AppUtils.getPrefInt(this, "galrilio_calendar_guide");
             if (guideShown == 0) {
                 guideNeeded = false;
                 new Handler() {

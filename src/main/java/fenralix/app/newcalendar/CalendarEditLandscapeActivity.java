@@ -544,7 +544,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 		@Override
 		public Void doInBackground(Void ... params) {
 			try {
-				Bitmap bitmap = PageRenderer.renderCanvasPreviewBitmap(CalendarEditLandscapeActivity.this, calendar, pages.get(0),
+				Bitmap bitmap = PageRenderer.drawCalendarPage(CalendarEditLandscapeActivity.this, calendar, pages.get(0),
 						2.0f);
 				File f = new File(String.format("%s%s.png", StoragePaths.photobookPath,
 						String.valueOf(calendar.createdAt)));

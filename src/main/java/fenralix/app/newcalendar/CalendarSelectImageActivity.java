@@ -2147,9 +2147,9 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 lastYear = year;
                             }
                         }
-                        if (date.equals(PageRenderer.todayDate())) {
+                        if (date.equals(PageRenderer.getCurrentDate())) {
                             title = "오늘";
-                        } else if (date.equals(PageRenderer.yesterdayDate())) {
+                        } else if (date.equals(PageRenderer.getYesterdayDate())) {
                             title = "어제";
                         }
                         // The previous group is complete at this point, so its checked state can
@@ -2288,7 +2288,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             pages.add(pagePhotos);
         }
         Intent intent;
-        if (PageRenderer.getOrientationName(this.calendarProduct.cardType).equals("portrait")) {
+        if (PageRenderer.orientationName(this.calendarProduct.cardType).equals("portrait")) {
             intent = new Intent(this, CalendarMakeProductActivity.class);
         } else {
             intent = new Intent(this, fenralix.app.newcalendar.newcalendar_s8.CalendarS8_MakeProductLandscapeActivity.class);

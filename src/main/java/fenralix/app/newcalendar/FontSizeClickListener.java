@@ -30,7 +30,7 @@ public class FontSizeClickListener implements View.OnClickListener {
                     // The stored size, the size label and the edit text are updated together so
                     // they stay in step.
                     activity.fontSize = dlg.selectedSize;
-                    TextFormatter.setFormattedText(
+                    TextFormatter.setText(
                             new StringBuilder(), activity.fontSize, "", activity.txtFontSize);
                     // The size is applied in dp, so it follows screen density rather than the
                     // system font scale.

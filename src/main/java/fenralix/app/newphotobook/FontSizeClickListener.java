@@ -32,7 +32,7 @@ public class FontSizeClickListener implements View.OnClickListener {
                     activity.fontSize = dialog.selectedSize;
 
                     // 텍스트뷰에 현재 크기 표시
-                    TextFormatter.appendAndSetText(new StringBuilder(), activity.fontSize, "", activity.fontSizeView);
+                    TextFormatter.setText(new StringBuilder(), activity.fontSize, "", activity.fontSizeView);
                     // 입력 텍스트 크기 변경
                     activity.editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.fontSize);
                 }

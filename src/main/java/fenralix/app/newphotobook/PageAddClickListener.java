@@ -43,8 +43,8 @@ public class PageAddClickListener implements View.OnClickListener {
                 if (basePrice2 != -1) {
                     basePrice = basePrice2;
                 } else {
-                    basePrice = PageRenderer.getBasicPages(activity, photoBook.pagesPerSpread);
-                    basePrice2 = PageRenderer.getBasicPages(activity, PhotoBookPageManageActivity.photoBook.pagesPerSpread);
+                    basePrice = PageRenderer.getDiscountPrice(activity, photoBook.pagesPerSpread);
+                    basePrice2 = PageRenderer.getDiscountPrice(activity, PhotoBookPageManageActivity.photoBook.pagesPerSpread);
                 }
 
                 // 상품 코드에 따라 디자인에 지정된 페이지당 값 선택

@@ -285,7 +285,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
 
                             if (isCancelled())
                                 return null;
-                            AppUtils.downloadImage(urlList.get(i), filePaths.get(i));
+                            AppUtils.downloadFile(urlList.get(i), filePaths.get(i));
                         }
                     }
                 }
@@ -375,8 +375,8 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
 
                         for (int i = 0; i < airoLoader.bookItems.size(); i++) {
                             BookData.BookAttribute attribute = airoLoader.bookItems.get(i);
-                            String sizeCode = PageRenderer.getSizeCode3(PageRenderer.getProductCode(attribute.attrValue));
-                            if (attribute.attrType.equals("cover") && sizeCode.equals(PageRenderer.getSizeCode3(product.pagesPerSpread)) && attribute.attrText.equals(selectTheme)) {
+                            String sizeCode = PageRenderer.getCardSpecName(PageRenderer.getSizeCode3(attribute.attrValue));
+                            if (attribute.attrType.equals("cover") && sizeCode.equals(PageRenderer.getCardSpecName(product.pagesPerSpread)) && attribute.attrText.equals(selectTheme)) {
                                 product.innerStyle.coverItems.add(attribute);
                             }
                         }
@@ -471,7 +471,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                     if (decoName != null) {
                         File decoFile = new File(decoPath + decoName);
                         if (!decoName.isEmpty() && !decoFile.exists()) {
-                            AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
+                            AppUtils.isNetworkAvailable(PhotoBookMakeProductActivity.this);
                             AppUtils.downloadFile("https://app100.example//download/photobook_s8/deco/" + decoName, decoPath + decoName);
                         }
                     }
@@ -485,7 +485,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                 PageRenderer.ensureDirectory(StoragePaths.textPath);
                 File textFile = new File(StoragePaths.textXmlPath);
                 if (!textFile.exists()) {
-                    AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
+                    AppUtils.isNetworkAvailable(PhotoBookMakeProductActivity.this);
                     AppUtils.downloadFile("https://app100.example//download/textbox/" + "horizontal_11pt.xml", StoragePaths.textXmlPath);
                 }
 
@@ -521,7 +521,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                     String backgroundName = page.getBackgroundName();
                     File backgroundFile = new File(backgroundsPath + backgroundName);
                     if (!backgroundFile.exists()) {
-                        AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
+                        AppUtils.isNetworkAvailable(PhotoBookMakeProductActivity.this);
                         AppUtils.downloadFile("https://app100.example//download/photobook_s8/background/" + backgroundName, backgroundsPath + backgroundName);
                     }
 
@@ -534,7 +534,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                         String decoName = page.decoIcons.get(k).filename;
                         File decoFile = new File(decoPath + decoName);
                         if (!decoFile.exists()) {
-                            AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
+                            AppUtils.isNetworkAvailable(PhotoBookMakeProductActivity.this);
                             AppUtils.downloadFile("https://app100.example//download/photobook_s8/deco/" + decoName, decoPath + decoName);
                         }
 
@@ -548,7 +548,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                         String decoName = page.pageIcons.get(k).filename;
                         File decoFile = new File(decoPath + decoName);
                         if (!decoFile.exists()) {
-                            AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
+                            AppUtils.isNetworkAvailable(PhotoBookMakeProductActivity.this);
                             AppUtils.downloadFile("https://app100.example//download/photobook_s8/deco/" + decoName, decoPath + decoName);
                         }
 
@@ -562,7 +562,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                         String decoName = page.layoutIcons.get(k).filename;
                         File decoFile = new File(decoPath + decoName);
                         if (!decoFile.exists()) {
-                            AppUtils.checkConnection(PhotoBookMakeProductActivity.this);
+                            AppUtils.isNetworkAvailable(PhotoBookMakeProductActivity.this);
                             AppUtils.downloadFile("https://app100.example//download/photobook_s8/deco/" + decoName, decoPath + decoName);
                         }
 
@@ -593,7 +593,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                             continue;
                         }
 
-                        Bitmap bitmap = AppUtils.decodeBitmap(item.filePath, 256, item.mode);
+                        Bitmap bitmap = AppUtils.loadBitmapRotated(item.filePath, 256, item.mode);
                         Frame impl = new Frame(null);
                         int nWidth = bitmap.getWidth(), nHeight = bitmap.getHeight();
                         impl.b = bitmap;

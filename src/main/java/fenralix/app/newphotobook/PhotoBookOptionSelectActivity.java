@@ -531,7 +531,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 
 		public PreviewAdapter(Context context) {
 			this.context = context;
-			padding = AppUtils.dipToPixels(context, 30);
+			padding = AppUtils.dipToPx(context, 30);
 		}
 
 		@Override

@@ -1309,7 +1309,7 @@ public class PhotoBookPage extends PhotoPageData {
                                 child.removeChild(nodeList.item(0));
                             }
 
-                            String newText = PageRenderer.formatText(context, text, frame.fontName, frame.fontSize, w, frame.textAlign);
+                            String newText = PageRenderer.wrapText(context, text, frame.fontName, frame.fontSize, w, frame.textAlign);
                             Node cdata = frame.getPage().pageDocument.createCDATASection(newText);
                             child.appendChild(cdata);
 

@@ -124,7 +124,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
                 bitmap.recycle();
                 imageView.sourceBitmap = null;
             }
-            imageView.sourceBitmap = AppUtils.decodeBitmap(imageView.imageItem.filePath, 512, imageView.rotation);
+            imageView.sourceBitmap = AppUtils.loadBitmapRotated(imageView.imageItem.filePath, 512, imageView.rotation);
             BitmapDrawable drawable = new BitmapDrawable(imageView.getResources(), imageView.sourceBitmap);
             // The image size is taken from the new bitmap, because a 90-degree turn swaps its
             // width and height.

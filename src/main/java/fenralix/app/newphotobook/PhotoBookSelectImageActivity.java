@@ -275,14 +275,14 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 // is measured as "10x10".
                 String productCode = "10x10";
                 if (pageSpread.layoutType == 1) {
-                    productCode = PageRenderer.getSizeCode(productInfo.pagesPerSpread);
+                    productCode = PageRenderer.getSizeLabel4(productInfo.pagesPerSpread);
                 }
 
                 // The width is halved because a spread holds two pages side by side, and 150 is
                 // passed as the first argument to both minimum-pixel calls. A candidate photo
                 // smaller than the result is treated as low quality.
-                int minWid = PageRenderer.getMinPixelWidth(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.imageFrames.get(j).width, PageRenderer.getSizeCode(productInfo.pagesPerSpread));
-                int minHet = PageRenderer.getMinPixelHeight(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.imageFrames.get(j).height, PageRenderer.getSizeCode(productInfo.pagesPerSpread));
+                int minWid = PageRenderer.computeScaledWidth(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.imageFrames.get(j).width, PageRenderer.getSizeLabel4(productInfo.pagesPerSpread));
+                int minHet = PageRenderer.computeScaledHeight(150, pageSpread.getPageWidth()/2f, pageSpread.getPageHeight(), productCode, pageSpread.imageFrames.get(j).height, PageRenderer.getSizeLabel4(productInfo.pagesPerSpread));
                 ImageSize sz = new ImageSize();
                 sz.width = minWid;
                 sz.height = minHet;
@@ -401,7 +401,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         public PagePreviewAdapter(Context c, PhotoBookData prod) {
             context = c;
             product = prod;
-            padding = AppUtils.dpToPx(c, 35.0f);
+            padding = AppUtils.dipToPx(c, 35.0f);
         }
 
         @Override
@@ -427,7 +427,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
             // A new ImageView is built on every call and convertView is never reused, so each
             // preview page is redrawn from the files every time the gallery asks for it.
-            final String prodCode = PageRenderer.getProductCode(product.pagesPerSpread);
+            final String prodCode = PageRenderer.getCardSpecName(product.pagesPerSpread);
 
             // Only the first spread gets the QR overlay. The values set here replace the size and
             // margins the constructor sets.
@@ -513,7 +513,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 boolean matched;
                 switch (page.layoutType) {
                     case 1: {           // cover
-                        String coverCode = PageRenderer.getProductCode(product.pagesPerSpread);
+                        String coverCode = PageRenderer.getCardSpecName(product.pagesPerSpread);
                         // "LF" layouts look for a cover template whose code carries the "^LF"
                         // suffix.
                         if (PhotoBookSelectImageActivity.productInfo.fileName.equals("LF")) {
@@ -565,7 +565,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             Bitmap pageImg;
             // Hard covers are drawn at full page size first. Only the cover area is then copied
             // into a quarter-scale thumbnail, and the hard-cover frame image is drawn over it.
-            if (page.layoutType == 1 && PageRenderer.getCoverType(product.pagesPerSpread).equals("H")) {
+            if (page.layoutType == 1 && PageRenderer.getCoverTypeCode(product.pagesPerSpread).equals("H")) {
                 float coverWidth = product.marginRight;
                 float coverHeight = product.marginBottom;
                 float textOffsetX = (page.getPageWidth() - coverWidth) / 2f;
@@ -613,7 +613,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         if (imgFile.exists()) {
                             img.updateRotationAndSize();
                             img.computeCropRect(frame.width, frame.height);
-                            Bitmap thumbBmp = AppUtils.loadBitmap(img.path, 256, img.rotation);
+                            Bitmap thumbBmp = AppUtils.loadBitmapRotated(img.path, 256, img.rotation);
                             if (thumbBmp != null) {
                                 // Maps the crop rectangle from full-image coordinates onto the
                                 // 256-px thumbnail. For example, a 4000-px-wide image with a
@@ -726,7 +726,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 int pageSplashHet;
                 String splash;
                 if (page.layoutType == 1) {
-                    if (PageRenderer.getCoverType(page.bookPage).equals("H")) {
+                    if (PageRenderer.getCoverTypeCode(page.bookPage).equals("H")) {
                         splash = PageRenderer.isPortrait(page.bookPage) ? "thumb_hard_cover.png" : "thumb_hard_cover_h.png";
                     }
                     else {
@@ -738,7 +738,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     pageSplashHet = 2;
                 }
                 else {
-                    if (PageRenderer.getCoverType(page.bookPage).equals("H")) {
+                    if (PageRenderer.getCoverTypeCode(page.bookPage).equals("H")) {
                         splash = PageRenderer.isPortrait(page.bookPage) ? "thumb_hard_page.png" : "thumb_hard_page_h.png";
                     }
                     else {
@@ -791,7 +791,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     if (imgFile.exists()) {
                         img.updateRotationAndSize();
                         img.computeCropRect(frame.width, frame.height);
-                        Bitmap thumbBmp = AppUtils.loadBitmap(img.path, 256, img.rotation);
+                        Bitmap thumbBmp = AppUtils.loadBitmapRotated(img.path, 256, img.rotation);
                         if (thumbBmp != null) {
                             float scaleFactor = (float) thumbBmp.getWidth() / img.getWidth();
                             int left = (int)(img.cropLeft * scaleFactor);
@@ -873,7 +873,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             // drawn.
             if (pageImg != null && !pageImg.isRecycled()) {
                 imageView.setImageBitmap(position == pageSpreads.size() - 1
-                        ? PageRenderer.markLastPage(PhotoBookSelectImageActivity.this, pageImg, prodCode, false) : pageImg);
+                        ? PageRenderer.mergeQrCode(PhotoBookSelectImageActivity.this, pageImg, prodCode, false) : pageImg);
             }
 
             imageView.setAdjustViewBounds(true);
@@ -1305,7 +1305,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 ((TextView)view.findViewById(R.id.txtGalleryName)).setText(album.bucketName);
                 TextView totalCount = view.findViewById(R.id.txtTotalCount);
 
-                TextFormatter.formatCountText(new StringBuilder(), album.itemCount, "장", totalCount);
+                TextFormatter.setText(new StringBuilder(), album.itemCount, "장", totalCount);
 
                 try {
                     final String thumbPath = "file://" + PhotoCache.findItem(album.firstItemId).path;
@@ -1470,9 +1470,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                 lastY = year;
                             }
                         }
-                        if (photoDate.equals(PageRenderer.getTodayText())) {
+                        if (photoDate.equals(PageRenderer.getCurrentDate())) {
                             headerTitle = "오늘";
-                        } else if (photoDate.equals(PageRenderer.getYesterdayText())) {
+                        } else if (photoDate.equals(PageRenderer.getYesterdayDate())) {
                             headerTitle = "어제";
                         }
                         // The previous header's checked flag is set only once all its children
@@ -1732,7 +1732,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     if (photo != null) {
                                         width = photo.width;
                                         height = photo.height;
-                                        int rotation = AppUtils.getRotation(photo.path);
+                                        int rotation = AppUtils.getExifRotation(photo.path);
 
                                         // For 90° and 270° rotations, the sides are swapped only
                                         // when the stored width is the longer side.
@@ -2053,7 +2053,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                 int itemWidth = photo.width;
                 int itemHeight = photo.height;
-                int rotation = AppUtils.getRotation(photo.path);
+                int rotation = AppUtils.getExifRotation(photo.path);
                 if (90 == rotation || 270 == rotation) {
                     if (photo.width > photo.height) {
                         itemWidth = photo.height;
@@ -2678,8 +2678,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         TextView countText = (TextView) findViewById(R.id.txtSelInfo);
         // Builds HTML text of the form "n장 / max장", with the count in yellow.
         StringBuilder countBuilder = new StringBuilder("<font color='#ffc73c'>");
-        TextFormatter.appendList(BookmarkStore.bookmarks, countBuilder, "</font>장 / <font color='#ffffff'>");
-        TextFormatter.formatTotal(countBuilder, maxSelectCount, "</font>장", countText);
+        TextFormatter.appendSize(BookmarkStore.bookmarks, countBuilder, "</font>장 / <font color='#ffffff'>");
+        TextFormatter.setText(countBuilder, maxSelectCount, "</font>장", countText);
 
         if (faceOptions == null) {
             View.OnClickListener clickListener = new View.OnClickListener() {
@@ -2720,7 +2720,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
-                ContentValuesHelper.refreshStrip(BookmarkStore.bookmarks, AppUtils.dpToPx(PhotoBookSelectImageActivity.this, 80.0f), listView);
+                ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, AppUtils.dipToPx(PhotoBookSelectImageActivity.this, 80.0f), listView);
                 return true;
             }
         }).sendEmptyMessageDelayed(0, 300);
@@ -3160,7 +3160,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                 PhotoItem photo = PhotoCache.findItem(selectedBmp.bookId);
                                 bmp.timestamp = photo.id;
                                 bmp.filePath = photo.path;
-                                bmp.rotation = AppUtils.getRotation(bmp.filePath);
+                                bmp.rotation = AppUtils.getExifRotation(bmp.filePath);
                                 if (photo.width == 0 || photo.height == 0) {
                                     photo.loadDimensions();
                                     photo.date = PageRenderer.readExifDate(photo.path);
@@ -3173,7 +3173,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                                 bmp.timestamp = listEntry.entryId;
                                 bmp.filePath = StoragePaths.sessionDirs[selectedBmp.page] + listEntry.label;
-                                bmp.rotation = AppUtils.getRotation(listEntry.description);
+                                bmp.rotation = AppUtils.getExifRotation(listEntry.description);
 
                                 bmp.width = listEntry.width;
                                 bmp.height = listEntry.height;

@@ -612,7 +612,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
         if (l < 1L)
         {
           ContentValues localContentValues = new ContentValues();
-          ContentValuesHelper.putTypedValues(1, localContentValues, "count", 13, "type");
+          ContentValuesHelper.putCountAndType(1, localContentValues, "count", 13, "type");
           l = localCartStore.db.insert("CART_INFO", null, localContentValues);
           localCartStore.logAddToCart(photoFrameOrder.category);
         }

@@ -1247,7 +1247,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 		TextView textInfo = (TextView) findViewById(R.id.txtSelInfo);
 		StringBuilder sb = new StringBuilder("<font color='#ffc73c'>");
 		TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
-		TextFormatter.appendAndSet(sb, photoCount, "</font>장", textInfo);
+		TextFormatter.setText(sb, photoCount, "</font>장", textInfo);
 		if (faceOptions == null){
 			View.OnClickListener listener = new OnClickListener() {
 				
@@ -1278,7 +1278,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
  			@Override
  			public boolean handleMessage(Message msg) {
  				int px = AppUtils.dipToPx(PhotoFrameSelectImageActivity.this, 80);
- 				ContentValuesHelper.fitWidth(BookmarkStore.bookmarks, px, listView);
+ 				ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, px, listView);
  				return true;
  			}
  		});

@@ -348,7 +348,7 @@ public class InputTextActivity extends FenralixBaseActivity {
             values.put("idx", font.version);
             values.put("name", font.path);
 
-            ContentValuesHelper.putEntry(values, "path", font.author, "updatedate");
+            ContentValuesHelper.put(values, "path", font.author, "updatedate");
 
             values.put("version", font.mode);
             // islocal 2 marks the row as downloaded; it is written even if the download above did

@@ -440,8 +440,8 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
             ContentValues values =  new ContentValues();
             values.put("idx", font.version);
             values.put("name", font.path);
-            ContentValuesHelper.putEntry(values, "path", font.author, "updatedate");
-            ContentValuesHelper.putVersion(font.mode, values, "version", 2, "islocal");
+            ContentValuesHelper.put(values, "path", font.author, "updatedate");
+            ContentValuesHelper.putCountAndType(font.mode, values, "version", 2, "islocal");
             db.insert("FONT_INFO", null, values);
 
             fontDb.close();

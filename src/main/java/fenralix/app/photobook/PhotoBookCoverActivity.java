@@ -627,7 +627,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
             }
 
             // The cover is always rendered from bookPages index 0, so that list must not be empty.
-            coverBitmap = PageRenderer.renderCover(PhotoBookCoverActivity.this, photoBook, PhotoBookCurlActivity.pages.get(0));
+            coverBitmap = PageRenderer.renderPageBitmap(PhotoBookCoverActivity.this, photoBook, PhotoBookCurlActivity.pages.get(0));
 
             return null;
         }
@@ -645,12 +645,12 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 // Cover size 2 gets a shadow, sizes 3, 5, 6 and 8 get a frame, and all other sizes
                 // show the plain bitmap.
                 if(photoBook.layoutType == 2)
-                    coverView.setImageBitmap(PageRenderer.applyShadow(PhotoBookCoverActivity.this, coverBitmap, photoBook.title));
+                    coverView.setImageBitmap(PageRenderer.addCoverShadow(PhotoBookCoverActivity.this, coverBitmap, photoBook.title));
                 else if(photoBook.layoutType == 3 ||
                         photoBook.layoutType == 5 ||
                         photoBook.layoutType == 8 ||
                         photoBook.layoutType == 6)
-                    coverView.setImageBitmap(PageRenderer.applyFrame(PhotoBookCoverActivity.this, coverBitmap, photoBook.title));
+                    coverView.setImageBitmap(PageRenderer.addShadowFrame(PhotoBookCoverActivity.this, coverBitmap, photoBook.title));
                 else    // default case
                     coverView.setImageBitmap(coverBitmap);
             }
@@ -764,7 +764,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
             // A theme found only in ThemeLoader, not locally, is compared against version 0, so
             // any positive version is offered.
-            ThemeLoader tl = new ThemeLoader(PhotoBookCoverActivity.this, PageRenderer.getCoverSizeCode(photoBook.layoutType));
+            ThemeLoader tl = new ThemeLoader(PhotoBookCoverActivity.this, PageRenderer.getSizeLabel(photoBook.layoutType));
 
             for(BookSettings ts: tl.themes)
             {

@@ -180,7 +180,7 @@ public class PhotoBookCurlActivity extends FenralixBaseActivity implements View.
         @Override
         public Void doInBackground(Void... params) {
             try {
-                Bitmap thumbnail = PageRenderer.renderCover(PhotoBookCurlActivity.this, photoBook, pages.get(0));
+                Bitmap thumbnail = PageRenderer.renderPageBitmap(PhotoBookCurlActivity.this, photoBook, pages.get(0));
                 if (thumbnail != null) {
                     File file = new File(String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(photoBook.createdTime)));
                     FileOutputStream out = new FileOutputStream(file);

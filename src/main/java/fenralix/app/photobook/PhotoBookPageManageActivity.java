@@ -204,13 +204,13 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 				if (pageInfo.selected) {
 					try {
 						if (pageInfo.images.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnail(thumbPath, 200, pageInfo.images.get(index).width));
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadBitmapRotated(thumbPath, 200, pageInfo.images.get(index).width));
 						}
 					} catch (OutOfMemoryError ex) {
 						// The load is retried once after an OutOfMemoryError; if that attempt also
 						// fails, the error is thrown again.
 						if (pageInfo.images.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnail(thumbPath, 200, pageInfo.images.get(index).width));
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadBitmapRotated(thumbPath, 200, pageInfo.images.get(index).width));
 						}
 					}
 					photoBm = ((BitmapDrawable) photoImage).getBitmap();
@@ -268,11 +268,11 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 					float orgRatio = (component.height / component.width);
 					try {
 						if (pageInfo.images.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnailWithRatio(thumbPath, 200, pageInfo.images.get(index).width, 1.0f, orgRatio));
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadBitmapAspect(thumbPath, 200, pageInfo.images.get(index).width, 1.0f, orgRatio));
 						}
 					} catch (OutOfMemoryError ex) {
 						if (pageInfo.images.get(index) != null) {
-							photoImage = new BitmapDrawable(getResources(), AppUtils.loadThumbnailWithRatio(thumbPath, 200, pageInfo.images.get(index).width, 1.0f, orgRatio));
+							photoImage = new BitmapDrawable(getResources(), AppUtils.loadBitmapAspect(thumbPath, 200, pageInfo.images.get(index).width, 1.0f, orgRatio));
 						}
 					}
 					photoBm = ((BitmapDrawable) photoImage).getBitmap();

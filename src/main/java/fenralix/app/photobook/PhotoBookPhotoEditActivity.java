@@ -133,7 +133,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		
     		// Decoding from the file with the new angle keeps quality constant instead of rotating
     		// an already scaled bitmap again.
-    		imageTouchView.displayBitmap = AppUtils.decodeRotatedBitmap(imageTouchView.item.filePath, 800, imageTouchView.imageRotation);
+    		imageTouchView.displayBitmap = AppUtils.loadBitmapRotated(imageTouchView.item.filePath, 800, imageTouchView.imageRotation);
     		
     		BitmapDrawable drawable = new BitmapDrawable(imageTouchView.getResources(), imageTouchView.displayBitmap);
     		imageTouchView.bitmapWidth = imageTouchView.displayBitmap.getWidth();

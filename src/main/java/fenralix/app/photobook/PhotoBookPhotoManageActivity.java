@@ -156,7 +156,7 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
 						bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(bitmap);
 						
-						Bitmap photo = AppUtils.decodeScaledBitmap(path, 200, 1.0F, 1.0F);
+						Bitmap photo = AppUtils.loadBitmapCropped(path, 200, 1.0F, 1.0F);
 						Drawable drawable = new BitmapDrawable(activity.getResources(), photo);
 						drawable.setBounds(15, 0, 185, 170);
 						drawable.draw(canvas);
@@ -175,7 +175,7 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
 					} catch (Exception e) {
 						// If composing fails, the bare scaled photo is shown without the number
 						// strip.
-						bitmap = AppUtils.decodeScaledBitmap(path, 200, 1.0F, 1.0F);
+						bitmap = AppUtils.loadBitmapCropped(path, 200, 1.0F, 1.0F);
 					}
 				}
 			}

@@ -293,8 +293,8 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 			ContentValues values = new ContentValues();
 			values.put("idx", font.version);
 			values.put("name", font.path);
-			ContentValuesHelper.putEntry(values, "path", font.author, "updatedate");
-			ContentValuesHelper.putVersion(font.mode, values, "version", 2, "islocal");
+			ContentValuesHelper.put(values, "path", font.author, "updatedate");
+			ContentValuesHelper.putCountAndType(font.mode, values, "version", 2, "islocal");
 			db.insert("FONT_INFO", null, values);
 			helper.close();
 
@@ -717,6 +717,6 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 		TextView pageCountTxt = (TextView) findViewById(R.id.txtPageCount);
 
 		// Shows the page count followed by "P", for example 24 gives "24P".
-		TextFormatter.appendAndSet(new StringBuilder(), pageCount, "P", pageCountTxt);
+		TextFormatter.setText(new StringBuilder(), pageCount, "P", pageCountTxt);
 	}
 }

@@ -202,7 +202,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
                             }
                         }
                     }
-                    AppUtils.download(design.coverItems.get(0).attrKey, zipPathPost1);
+                    AppUtils.downloadFile(design.coverItems.get(0).attrKey, zipPathPost1);
                     // The version is saved only after the download call returns. If download
                     // threw, the next attempt downloads again.
                     editor.putInt(basePrefName, design.pageCount).commit();

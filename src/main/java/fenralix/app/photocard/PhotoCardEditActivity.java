@@ -964,8 +964,8 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		float slotHeight = photo.frames.get(slot).height;
 		// The minimum pixel sizes for the chosen photo come from the page and frame sizes at 150,
 		// using the "3x5" arguments, and are passed to the picker.
-		int minWidth = PageRenderer.calcMinWidth(150, photoWidth, photoHeight, "3x5", slotWidth, "3x5");
-		int minHeight = PageRenderer.calcMinHeight(150, photoWidth, photoHeight, "3x5", slotHeight, "3x5");
+		int minWidth = PageRenderer.computeScaledWidth(150, photoWidth, photoHeight, "3x5", slotWidth, "3x5");
+		int minHeight = PageRenderer.computeScaledHeight(150, photoWidth, photoHeight, "3x5", slotHeight, "3x5");
 
 		BookmarkStore.bookmarks.clear();
 		Intent intent = new Intent(PhotoCardEditActivity.this, PortOnePhotoSelectActivity.class);

@@ -289,7 +289,7 @@ public class SelectTextFontColorActivity extends FenralixBaseActivity {
             values.put("idx", font.version);
             values.put("name", font.path);
             ContentValuesHelper.put(values, "path", font.author, "updatedate");
-            ContentValuesHelper.putVersion(font.mode, values, "version", 2, "islocal");
+            ContentValuesHelper.putCountAndType(font.mode, values, "version", 2, "islocal");
             db.insert("FONT_INFO", null, values);
             fontDbHelper.close();
 

@@ -192,7 +192,7 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 				touchView.loadedBitmap.recycle();
 				touchView.loadedBitmap = null;
 			}
-			touchView.loadedBitmap = AppUtils.decodeRotatedBitmap(touchView.photoItem.filePath, 800, touchView.rotation);
+			touchView.loadedBitmap = AppUtils.loadBitmapRotated(touchView.photoItem.filePath, 800, touchView.rotation);
 			BitmapDrawable drawable = new BitmapDrawable(touchView.getResources(), touchView.loadedBitmap);
 			touchView.bitmapWidth = touchView.loadedBitmap.getWidth();
 			touchView.bitmapHeight = touchView.loadedBitmap.getHeight();

@@ -804,7 +804,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			if (BookmarkStore.bookmarks != null) {
 				TextView txtSelInfo = ((TextView) this.findViewById(R.id.txtSelInfo));
 				StringBuilder selInfoHTML = new StringBuilder("<font color='#ffc73c'>");
-				TextFormatter.appendNames(BookmarkStore.bookmarks, selInfoHTML,"</font>장 / <font color='#ffffff'>");
+				TextFormatter.appendSize(BookmarkStore.bookmarks, selInfoHTML,"</font>장 / <font color='#ffffff'>");
 				selInfoHTML.append(PhotoCache.items.size()).append("</font>장");
 				txtSelInfo.setText(Html.fromHtml(selInfoHTML.toString()));
 
@@ -838,7 +838,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							@Override
 							public boolean handleMessage(Message msg) {
 								int imageSize = AppUtils.dipToPx(PhotoSelectMainActivity.this, 80.0F);
-								ContentValuesHelper.applyImages(BookmarkStore.bookmarks, imageSize, lv);
+								ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, imageSize, lv);
 								return true;
 							}
 						}).sendEmptyMessageDelayed(0, 300);

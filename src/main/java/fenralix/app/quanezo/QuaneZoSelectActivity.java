@@ -75,10 +75,10 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 			super();
 			imageLoader = ImageLoader.getInstance();
 			this.context = context;
-			DisplayOptions.Builder builder = new DisplayOptions.Builder();
+			DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
 			builder.cacheOnDisk = true;
 			builder.cacheInMemory = true;
-			builder.scaleType = 5;
+			builder.imageScaleType = 5;
 			builder.resetViewBeforeLoading = false;
 			displayOptions = builder.build();
 			ImageLoaderConfig.Builder configBuilder = new ImageLoaderConfig.Builder(context.getApplicationContext());

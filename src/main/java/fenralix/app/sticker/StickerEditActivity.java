@@ -509,7 +509,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			}
 			// Only the first page is rendered; the smarttok mode (12) renders at 5x scale, all
 			// others at 1x.
-			Bitmap bm = PageRenderer.renderSticker(StickerEditActivity.this, pages.get(0), (sticker.mode==12)?5f:1f, sticker.mode);
+			Bitmap bm = PageRenderer.renderCompositeStickerPage(StickerEditActivity.this, pages.get(0), (sticker.mode==12)?5f:1f, sticker.mode);
 			if(sticker.mode==9||
 					sticker.mode==10||
 					sticker.mode==11){

@@ -142,7 +142,7 @@ public class CircleProgressbar extends LinearLayout {
 		this.percent = percent;
 
 		// set percent to text
-		TextFormatter.appendPercent(new StringBuilder(), this.percent, "%", badgeText);
+		TextFormatter.setText(new StringBuilder(), this.percent, "%", badgeText);
 
 		int x = 0;
 		int y = 0;

@@ -1150,7 +1150,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     store.updateCartPrice(velroVia.pageCount);
                 } else {
                     ContentValues values = new ContentValues();
-                    OrderItem info = PageRenderer.getOrderInfo(VelroViaEditActivity.this, order);
+                    OrderItem info = PageRenderer.sanitizeSettings(VelroViaEditActivity.this, order);
                     values.put("upload_status", info.uploadStatus);
                     values.put("basket_no", info.nameText);
                     values.put("server_no", info.phoneText);

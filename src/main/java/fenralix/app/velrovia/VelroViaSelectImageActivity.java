@@ -1279,7 +1279,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 		Handler handler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				ContentValuesHelper.fitListWidth(BookmarkStore.bookmarks, AppUtils.dipToPx(VelroViaSelectImageActivity.this, 80.0f), selPhotoListView);
+				ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, AppUtils.dipToPx(VelroViaSelectImageActivity.this, 80.0f), selPhotoListView);
 				return true;
 			}
 		});

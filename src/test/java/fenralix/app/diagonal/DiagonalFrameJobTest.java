@@ -54,7 +54,7 @@ public class DiagonalFrameJobTest {
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
-        Bitmap saved = BitmapFactory.decodeFile(PageRenderer.diagonalFileName(cart.items.get(0).id));
+        Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getDiagonalFileName(cart.items.get(0).id));
         assertEquals(28, cart.items.get(0).productType);
         // the frame's picture: the design's wooden border around the photo
         assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 25));

@@ -539,7 +539,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-			TextFormatter.appendAndShow(builder, maxSelectCount, "</font>장", txtSelInfo);
+			TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
 			if (faceOptions == null) {
 				View.OnClickListener removeListener = new View.OnClickListener() {
 					@Override
@@ -571,7 +571,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			new Handler(new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
-					ContentValuesHelper.fitWidth(BookmarkStore.bookmarks, AppUtils.dipToPx(GalriLioSelectImageActivity.this, 80.0F), selectedListView);
+					ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, AppUtils.dipToPx(GalriLioSelectImageActivity.this, 80.0F), selectedListView);
 					return true;
 				}
 			}).sendEmptyMessageDelayed(0, 300);

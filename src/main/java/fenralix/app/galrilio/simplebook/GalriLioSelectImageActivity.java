@@ -1655,7 +1655,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             // Shows "selected / max" with the selected count highlighted.
             StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-            TextFormatter.appendAndSetText(builder, maxSelectCount, "</font>장", txtSelInfo);
+            TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
             if (faceOptions == null) {
                 View.OnClickListener removeListener = new View.OnClickListener() {
                     @Override

@@ -709,7 +709,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             DisplayOptionsBuilder builder = new DisplayOptionsBuilder();
             builder.cacheOnDisk = true;
             builder.cacheInMemory = true;
-            builder.scaleType = 5;
+            builder.imageScaleType = 5;
             builder.resetViewBeforeLoading = false;
             displayOptions = builder.build();
 

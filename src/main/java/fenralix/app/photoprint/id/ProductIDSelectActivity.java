@@ -189,10 +189,10 @@ public class ProductIDSelectActivity extends FenralixBaseActivity implements Vie
             this.context = context;
             this.products = products;
 
-            DisplayOptions.Builder b = new DisplayOptions.Builder();
+            DisplayOptions.DisplayOptionsBuilder b = new DisplayOptions.DisplayOptionsBuilder();
             b.cacheOnDisk = true;
             b.cacheInMemory = true;
-            b.scaleType = 5;
+            b.imageScaleType = 5;
             b.resetViewBeforeLoading = false;
             this.displayOptions = b.build();
 

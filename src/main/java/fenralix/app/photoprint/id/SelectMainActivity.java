@@ -1496,8 +1496,8 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
         TextView selectCount = (TextView) findViewById(R.id.txtSelInfo);
         StringBuilder sb = new StringBuilder();
         sb.append("<font color='#ffc73c'>");
-        TextFormatter.appendSelectedPrefix(bookmarks, sb, "</font>장 / <font color='#ffffff'>");
-        TextFormatter.setSelectedText(sb, imgCount, "</font>장", selectCount);
+        TextFormatter.appendSize(bookmarks, sb, "</font>장 / <font color='#ffffff'>");
+        TextFormatter.setText(sb, imgCount, "</font>장", selectCount);
 
         if (faceOptions == null) {
             View.OnClickListener itemRemove = new View.OnClickListener() {
@@ -1532,7 +1532,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             public boolean handleMessage(Message msg) {
 
                 int thumbSize = AppUtils.dipToPx(SelectMainActivity.this, 80.0F);
-                ContentValuesHelper.resizeThumbnails(bookmarks, thumbSize, selPhotoListView);
+                ContentValuesHelper.scrollToEnd(bookmarks, thumbSize, selPhotoListView);
                 return true;
             }
         });

@@ -1479,8 +1479,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 		if(findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
 			TextView selInfoView = (TextView)findViewById(R.id.txtSelInfo);
 			StringBuilder sBuilder = new StringBuilder("<font color='#ffc73c'>");
-			TextFormatter.appendItems(BookmarkStore.bookmarks, sBuilder, "</font>장 / <font color='#ffffff'>");
-			TextFormatter.appendTotal(sBuilder, imageCount, "</font>장", selInfoView);
+			TextFormatter.appendSize(BookmarkStore.bookmarks, sBuilder, "</font>장 / <font color='#ffffff'>");
+			TextFormatter.setText(sBuilder, imageCount, "</font>장", selInfoView);
 			
 			// The strip adapter is created once and reused. Its remove button takes off the tapped
 			// copy and decrements that photo's count.
@@ -1520,8 +1520,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				public boolean handleMessage(Message msg)
 				{
 					// scroll to target
-					int size = AppUtils.dpToPx(SelectMainDuplicationActivity.this, 80.0F);
-					ContentValuesHelper.updateThumbnails(BookmarkStore.bookmarks, size, photoListView);
+					int size = AppUtils.dipToPx(SelectMainDuplicationActivity.this, 80.0F);
+					ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, size, photoListView);
 					return true;
 				}
 			}).sendEmptyMessageDelayed(0, 300L);
@@ -1838,9 +1838,9 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							}
 						}
 			        
-						if(currentDate.equals(PageRenderer.todayString()))
+						if(currentDate.equals(PageRenderer.getCurrentDate()))
 							latestKorDate = "오늘";
-						else if(currentDate.equals(PageRenderer.yesterdayString()))
+						else if(currentDate.equals(PageRenderer.getYesterdayDate()))
 							latestKorDate = "어제";
 			
 						// The previous group is complete once a new date starts, so its check
@@ -1997,7 +1997,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						{
 							b_flag = Boolean.TRUE;
 							String next_url = paging.getString("next");
-							fBN = AppUtils.httpGet(SelectMainDuplicationActivity.this, next_url);
+							fBN = AppUtils.getHttpsPage(SelectMainDuplicationActivity.this, next_url);
 						}
 						else
 							b_flag = Boolean.FALSE;

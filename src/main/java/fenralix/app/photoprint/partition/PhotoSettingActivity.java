@@ -207,7 +207,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     e = partitionInfo.backgrounds.get(i);
                     filePath = e.resolvePath(4);
                     if(!AppUtils.isNullOrEmpty(filePath)) {
-                        AppUtils.ensureServerConfig(PhotoSettingActivity.this);
+                        AppUtils.getServerUrl(PhotoSettingActivity.this);
                         AppUtils.downloadFile(String.format("%s%s%s%s",
                                         "https://app100.printshop.example//download/partition/", productInfo.contentPath, "/background/", e.fileName),
                                 filePath);
@@ -215,11 +215,11 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 }
 
                 // Icon 다운로드
-                AppUtils.ensureServerConfig(PhotoSettingActivity.this);
+                AppUtils.getServerUrl(PhotoSettingActivity.this);
                 String iconUrl = "https://app100.printshop.example//download/partition/icon/icon.xml";
                 String iconxmlDest = PartitionLoader.localXmlPath(iconUrl);
                 if(!new File(iconxmlDest).exists()) {
-                    AppUtils.ensureServerConfig(PhotoSettingActivity.this);
+                    AppUtils.getServerUrl(PhotoSettingActivity.this);
                     AppUtils.downloadFile(iconUrl, iconxmlDest);
                 }
                 ArrayList<StringPair> iconList = PartitionLoader.loadIcons(PhotoSettingActivity.this);
@@ -248,7 +248,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 
                     filePath = iconEntry.resolvePath(4);
                     if(!AppUtils.isNullOrEmpty(filePath)) {
-                        AppUtils.ensureServerConfig(PhotoSettingActivity.this);
+                        AppUtils.getServerUrl(PhotoSettingActivity.this);
                         AppUtils.downloadFile(String.format("%s%s%s%s",
                                         "https://app100.printshop.example//download/partition/", productInfo.contentPath, "/background/", iconEntry.fileName),
                                 filePath);
@@ -755,7 +755,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         strBuilder.append(act.gloss==1?"유광":"무광");
         strBuilder.append(act.correction==1?" / 보정":" / 보정안함");
 
-        DecimalFormat decimalFormat = TextFormatter.setTextWithFormat(productType, strBuilder.toString(), "#,##0");
+        DecimalFormat decimalFormat = TextFormatter.showWithFormat(productType, strBuilder.toString(), "#,##0");
 
         BookPrice bookPrice = PartitionLoader.findPhotoPrice(act, act.productInfo.categoryNo);
 

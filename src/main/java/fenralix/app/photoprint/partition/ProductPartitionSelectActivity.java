@@ -516,7 +516,7 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
             displayOptionsBuilder.cacheInMemory = true;
             displayOptionsBuilder.cacheOnDisk = true;
             displayOptionsBuilder.roundRadius = 5;
-            displayOptionsBuilder.considerExif = false;
+            displayOptionsBuilder.considerExifParams = false;
             displayOptions = displayOptionsBuilder.build();
             ImageLoaderConfigBuilder builder = new ImageLoaderConfigBuilder(this.context.getApplicationContext());
             builder.defaultOptions = displayOptions;

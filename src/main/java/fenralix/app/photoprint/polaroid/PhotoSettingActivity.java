@@ -604,7 +604,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         productText.append((self.glossy == 1) ? "유광"  :"무광");
         productText.append((self.correction == 1) ? " / 보정"  :" / 보정안함");
         TextView productName = (TextView)self.findViewById(R.id.tvProductName);
-        DecimalFormat format = TextFormatter.setTextWithFormat(productName, productText.toString(), "#,##0");
+        DecimalFormat format = TextFormatter.showWithFormat(productName, productText.toString(), "#,##0");
         BookPrice pp = PolaroidUtils.getPhotoPrice(self,self.m.categoryNo);
         if( pp == null){
             self.finish();

@@ -541,7 +541,7 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
             imageLoader.g(config);
 
             // The 18dp side padding is converted to pixels once, not on every getView call.
-            padding = AppUtils.dpToPx(context, 18.0F);
+            padding = AppUtils.dipToPx(context, 18.0F);
         }
 
         @Override

@@ -737,7 +737,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
         costFilter.append(activity.correctionEnabled == 1 ? " / 보정" : " / 보정안함");
 
         TextView tvProductName = (TextView) activity.findViewById( R.id.tvProductName );
-        DecimalFormat df = TextFormatter.createFormat(tvProductName, costFilter.toString(), "#,##0");
+        DecimalFormat df = TextFormatter.showWithFormat(tvProductName, costFilter.toString(), "#,##0");
         // 가격 정보 읽어오기, 없으면 화면 종료
         BookPrice priceSet = PrintSquareUtils.findPhotoPrice(activity, activity.productInfo.contentId );
         // With no price for the content ID the screen closes. The price fields are left unchanged.

@@ -575,7 +575,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 
 		TextView view = (TextView) activity.findViewById(R.id.tvProductName);
 
-		DecimalFormat format = TextFormatter.setTextAndGetFormat(view, info, "#,##0");
+		DecimalFormat format = TextFormatter.showWithFormat(view, info, "#,##0");
 
 		// 판매가 표시
 		BookPrice price = WalletXml.getPhotoPrice(activity, "E5x3.5");

@@ -157,7 +157,7 @@ public class ProductWalletSelectActivity extends FenralixBaseActivity implements
 			b.cacheInMemory = true;
 			b.cacheOnDisk = true;
 			b.delayBeforeLoading = 5;
-			b.considerExif = false;
+			b.considerExifParams = false;
 			displayOptions = b.build();
 			
 			ImageLoaderConfig.ImageLoaderConfigBuilder cb = 
