@@ -26,11 +26,6 @@ public class BookUtil {
 
     public static final String CONFIG_URL = "https://app100.photobook.example//download/tumbler_s1/design_s1.xml";
 
-    /** A price element's number; 0 when it is missing. */
-    public static int price(String text) {
-        return text.trim().isEmpty() ? 0 : Integer.parseInt(text.trim());
-    }
-
     /** Local path of a downloaded design package: tumblerPath plus the URL's last segment. */
     public static String getLocalPath(String url) {
         return StoragePaths.tumblerPath + url.substring(url.lastIndexOf('/') + 1);
@@ -64,8 +59,8 @@ public class BookUtil {
                     design.fontStyle = FrameConfigLoader.text(product, "book_content");
                     design.version = FrameConfigLoader.text(product, "category_code");
                     design.bookCode = FrameConfigLoader.text(product, "book_group");
-                    design.coverKind = price(FrameConfigLoader.text(product, "origin_price"));
-                    design.sizeType = price(FrameConfigLoader.text(product, "sale_price"));
+                    design.coverKind = FrameConfigLoader.price(FrameConfigLoader.text(product, "origin_price"));
+                    design.sizeType = FrameConfigLoader.price(FrameConfigLoader.text(product, "sale_price"));
                     BookData.BookAttribute attr = new BookData.BookAttribute();
                     attr.attrValue = FrameConfigLoader.attr(item, "zip");
                     attr.attrImage = FrameConfigLoader.attr(item, "thumb");

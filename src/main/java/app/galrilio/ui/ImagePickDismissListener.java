@@ -8,6 +8,7 @@ import java.util.Objects;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 import fenralix.app.galrilio.GalriLioSelectImageActivity;
+import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.photoprint.PhotoCache;
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -15,14 +16,24 @@ import app.upload.ConfirmDialog2;
 
 /**
  * After the confirm dialog closes with a yes, places the chosen photos into the first free slots
- * in order.
+ * in order. It serves the galrilio book's photo-select screen and the simple book's, whose members
+ * carry their own names.
  */
 public class ImagePickDismissListener implements DialogInterface.OnDismissListener {
-    public final GalriLioSelectImageActivity activity;
+    public final PhotoGalleryActivity activity;
     public final ArrayList list;
+    private final GalriLioSelectImageActivity galrilio;
+    private final fenralix.app.galrilio.simplebook.GalriLioSelectImageActivity simple;
 
     public ImagePickDismissListener(GalriLioSelectImageActivity activity, ArrayList list) {
-        this.activity = activity;
+        this.activity = this.galrilio = activity;
+        this.simple = null;
+        this.list = list;
+    }
+
+    public ImagePickDismissListener(fenralix.app.galrilio.simplebook.GalriLioSelectImageActivity activity, ArrayList list) {
+        this.activity = this.simple = activity;
+        this.galrilio = null;
         this.list = list;
     }
 
@@ -53,8 +64,8 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(bookmark.page).entries.size(); j++) {
                             // The loop is sized by the bookmark's session but reads the session at
                             // sourceType, so the two must match.
-                            if (BookmarkStore.sessions.elementAt(this.activity.sourceType).entries.get(j).entryId == bookmark.bookId.longValue()) {
-                                entry = BookmarkStore.sessions.elementAt(this.activity.sourceType).entries.elementAt(j);
+                            if (BookmarkStore.sessions.elementAt((galrilio != null ? galrilio.sourceType : simple.sourceType)).entries.get(j).entryId == bookmark.bookId.longValue()) {
+                                entry = BookmarkStore.sessions.elementAt((galrilio != null ? galrilio.sourceType : simple.sourceType)).entries.elementAt(j);
                                 b.bookId = entry.entryId;
                             }
                         }
@@ -123,8 +134,10 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                     }
 
                     // If no free slot exists the indices stay 0,0, so page 0 slot 0 is used.
-                    int minWidth = this.activity.pageSlots.get(pageIndex).get(slotIndex).minWidth;
-                    int minHeight = this.activity.pageSlots.get(pageIndex).get(slotIndex).minHeight;
+                    int minWidth = galrilio != null ? galrilio.pageSlots.get(pageIndex).get(slotIndex).minWidth
+                            : simple.minSizes.get(pageIndex).get(slotIndex).width;
+                    int minHeight = galrilio != null ? galrilio.pageSlots.get(pageIndex).get(slotIndex).minHeight
+                            : simple.minSizes.get(pageIndex).get(slotIndex).height;
 
                     // Puts the shorter side in width before comparing with the slot minimums and
                     // the 13000 pixel limit.
@@ -163,28 +176,36 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                         }
                         // Stays on this page while it has room, or moves to the next once it is
                         // full.
-                        if (hasEmptySlot) {
-                            this.activity.currentPage = pageIndex;
+                        int page = hasEmptySlot ? pageIndex : pageIndex + 1;
+                        if (galrilio != null) {
+                            galrilio.currentPage = page;
                         } else {
-                            this.activity.currentPage = pageIndex + 1;
+                            simple.currentPage = page;
                         }
 
                         // Stops when the book holds as many photos as it can take.
-                        if (BookmarkStore.bookmarks.size() == this.activity.maxPhotoCount) {
+                        if (BookmarkStore.bookmarks.size() == (galrilio != null ? galrilio.maxPhotoCount : simple.maxSelectCount)) {
                             break;
                         }
                     }
                 }
 
-                if (activity.previewExpanded) {
-                    activity.showPage(activity.currentPage);
-                    activity.refreshPageGallery();
+                if (galrilio == null) {
+                    if (simple.previewVisible) {
+                        simple.showPage(simple.currentPage);
+                        simple.refreshGallery();
+                    } else {
+                        simple.refreshSelectedBar();
+                    }
+                } else if (galrilio.previewExpanded) {
+                    galrilio.showPage(galrilio.currentPage);
+                    galrilio.refreshPageGallery();
                 } else {
-                    activity.updateSelectionInfo();
+                    galrilio.updateSelectionInfo();
                 }
 
                 // A size check runs shortly after, giving the views time to update.
-                this.activity.sizeCheckHandler.sendEmptyMessageDelayed(0, 50L);
+                (galrilio != null ? galrilio.sizeCheckHandler : simple.sizeCheckHandler).sendEmptyMessageDelayed(0, 50L);
             } catch (Exception e) {
                 e.printStackTrace();
             }

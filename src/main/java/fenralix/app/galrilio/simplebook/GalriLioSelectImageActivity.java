@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.FaceCheckConfig;
 import app.cart.PhotoSelectedDbAdapter;
-import app.catalog2.SelectionRestoreListener;
+import app.galrilio.ui.ImagePickDismissListener;
 import bundle.BundleUtils;
 import app.text.CountTextFormatter;
 import common.LayoutInfo;
@@ -1433,7 +1433,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         dbAdapter.database.close();
         if (selection.size() > 0) {
             Dialog alertDbData = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
-            alertDbData.setOnDismissListener(new SelectionRestoreListener(this, selection));
+            alertDbData.setOnDismissListener(new ImagePickDismissListener(this, selection));
             alertDbData.show();
         }
     }
