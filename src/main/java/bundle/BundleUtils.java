@@ -15,14 +15,4 @@ public class BundleUtils {
     public static void addLastIndex(java.util.List<?> rows, int offset, java.util.ArrayList<Integer> indices) {
         indices.add(rows.size() - offset);
     }
-
-    public static void addIndexes(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
-    public static void addChildren(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
-    public static void addIndex(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
-    public static void addItems(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
-    public static void appendChildren(java.util.List<?> r, int o, java.util.ArrayList<Integer> i) { addLastIndex(r, o, i); }
-
-    public static Bundle ofStrings(String k1, String v1, String k2, String v2) {
-        return bundleOf(k1, v1, k2, v2);
-    }
 }

@@ -304,7 +304,7 @@ public class BackgroundChangeDialog extends Dialog {
                                 // rescaled from the two label numbers. Square labels keep width /
                                 // 2.
                                 if (!sizeList[0].equals(sizeList[1])) {
-                                    height = (int) MathUtils.scaleValue(sizeList[0], Float.parseFloat(sizeList[1]), height);
+                                    height = (int) MathUtils.scaleByRatio(sizeList[0], Float.parseFloat(sizeList[1]), height);
                                 }
                                 String imageUrl;
                                 String fullFilePath = b0_2.c(new StringBuilder(), StoragePaths.photobookBackgroundPath, thumbFileName);

@@ -141,7 +141,7 @@ public class DesignChangeDialog extends Dialog {
 		// ratio; a square one keeps width/2. A label without "x" would throw on strSize[1].
 		String[] strSize = PageRenderer.getSizeLabel4(project.pagesPerSpread).split("x");
 		if(!strSize[0].equals(strSize[1])) {
-			fileheight = (int)(MathUtils.scaleValue(strSize[0], Float.parseFloat(strSize[1]), fileheight));
+			fileheight = (int)(MathUtils.scaleByRatio(strSize[0], Float.parseFloat(strSize[1]), fileheight));
 		}
 
 		String strURL = e1_2.f(

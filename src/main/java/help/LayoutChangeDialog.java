@@ -136,7 +136,7 @@ public class LayoutChangeDialog extends Dialog {
 										"/download/photobook_s8/layout/"
 								);
 								String remoteUrl = urlBuilder.append(selectedFileName).toString();
-								PathUtil.saveFile(new StringBuilder().append(StoragePaths.photobookLayoutPath), selectedFileName, remoteUrl);
+								PathUtil.downloadTo(new StringBuilder().append(StoragePaths.photobookLayoutPath), selectedFileName, remoteUrl);
 
 								// 레이아웃 파일 다운로드 완료
 								dismiss();
@@ -159,7 +159,7 @@ public class LayoutChangeDialog extends Dialog {
 
 			String[] strSize = PageRenderer.getSizeLabel4(photoBook.bookPage).split("x");
 			if(!strSize[0].equals(strSize[1])) {
-				fileheight = (int)(MathUtils.scaleValue(strSize[0], Float.parseFloat(strSize[1]), fileheight));
+				fileheight = (int)(MathUtils.scaleByRatio(strSize[0], Float.parseFloat(strSize[1]), fileheight));
 			}
 
 			TableRow.LayoutParams param = new TableRow.LayoutParams(PageRenderer.dpToPx(context, filewidth), PageRenderer.dpToPx(context, fileheight));

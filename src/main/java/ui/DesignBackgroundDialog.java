@@ -70,14 +70,14 @@ public class DesignBackgroundDialog extends Dialog {
                     String sizeValue = itemInfo.galriLio.thumbnail;
                     sizeValue = sizeValue.replaceAll("did", "");
                     if (!sizeValue.split("x")[0].equals(sizeValue.split("x")[1])) {
-                        itemHeight = (int) MathUtils.heightForWidth(sizeValue.split("x")[0], Float.parseFloat(sizeValue.split("x")[1]), itemWidth);
+                        itemHeight = (int) MathUtils.scaleByRatio(sizeValue.split("x")[0], Float.parseFloat(sizeValue.split("x")[1]), itemWidth);
                     } else {
                         itemHeight = itemWidth;
                     }
                 } else {
                     String sizeValue = baseSize;
                     if (!sizeValue.split("x")[0].equals(sizeValue.split("x")[1])) {
-                        itemHeight = (int) MathUtils.heightForWidth(sizeValue.split("x")[0], Float.parseFloat(sizeValue.split("x")[1]), itemWidth);
+                        itemHeight = (int) MathUtils.scaleByRatio(sizeValue.split("x")[0], Float.parseFloat(sizeValue.split("x")[1]), itemWidth);
                     } else {
                         itemHeight = itemWidth;
                     }

@@ -10,13 +10,4 @@ public class GridLayoutUtils {
         view.setLayoutParams(params);
         view.setTag(Integer.valueOf(index));
     }
-
-    public static void applyFrameLayout(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
-    public static void applyGridParams(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
-    public static void applyLayout(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
-    public static void applyLayoutParams(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
-    public static void applyParams(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
-    public static void applySlotLayout(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
-    public static void setGridPosition(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
-    public static void setupFrameView(ImageView v, ViewGroup.LayoutParams p, int i) { setLayoutAndTag(v, p, i); }
 }

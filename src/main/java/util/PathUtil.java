@@ -41,13 +41,4 @@ public class PathUtil {
         AppUtils.downloadFile(url, path);
         return path;
     }
-
-    public static String download(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
-    public static String downloadFile(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
-    public static String downloadInto(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
-    public static String downloadToPath(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
-    public static String saveFile(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
-    public static String copyFile(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
-    public static String writeLinkFile(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
-    public static String saveFromUrl(StringBuilder folder, String fileName, String url) { return downloadTo(folder, fileName, url); }
 }

@@ -136,7 +136,7 @@ public class BackgroundDialog extends Dialog
 				}
 			} else {
 				TextView loadingTextView = (TextView)BackgroundDialog.this.findViewById(R.id.txtLoading);
-				StringBuilder progressText = StringUtils.buildText("포토북 디자인을 불러오는 중입니다 ", "(");
+				StringBuilder progressText = StringUtils.newBuilder("포토북 디자인을 불러오는 중입니다 ", "(");
 				progressText.append(message.what).append("/").append(BackgroundDialog.this.themeItems.size()).append(")");
 				loadingTextView.setText(progressText.toString());
 			}

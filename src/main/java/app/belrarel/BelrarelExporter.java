@@ -1793,7 +1793,7 @@ public class BelrarelExporter {
                     Node node = hardPage2.pageNode.getChildNodes().item(j);
                     // Only the first res:background image of the template is copied. If there is
                     // none, the fields stay empty strings.
-                    if(node.getNodeName().equals("image") && CountTextFormatter.hasValue(node, "src", "res:background")) {
+                    if(node.getNodeName().equals("image") && CountTextFormatter.attributeEquals(node, "src", "res:background")) {
                         backgroundSrcName      = node.getAttributes().getNamedItem("filename").getNodeValue();
                         backgroundSrcWidth     = node.getAttributes().getNamedItem("width").getNodeValue();
                         backgroundSrcHeight    = node.getAttributes().getNamedItem("height").getNodeValue();
@@ -1806,13 +1806,13 @@ public class BelrarelExporter {
                     Node node = page.pageNode.getChildNodes().item(k);
                     // Every res:background image on this page takes the template's filename, size
                     // and position.
-                    if (node.getNodeName().equals("image") && CountTextFormatter.hasValue(node, "src", "res:background")) {
+                    if (node.getNodeName().equals("image") && CountTextFormatter.attributeEquals(node, "src", "res:background")) {
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("filename").setNodeValue(backgroundSrcName);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("width").setNodeValue(backgroundSrcWidth);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("height").setNodeValue(backgroundSrcHeight);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("x").setNodeValue(backgroundSrcX);
                         page.pageNode.getChildNodes().item(k).getAttributes().getNamedItem("y").setNodeValue(backgroundSrcY);
-                    } else if((node.getNodeName().equals("image") && CountTextFormatter.hasValue(node, "src", "res:icon")) ||
+                    } else if((node.getNodeName().equals("image") && CountTextFormatter.attributeEquals(node, "src", "res:icon")) ||
                             (node.getNodeName().equals("imageFrame") || node.getNodeName().equals("textFrame"))) {
                         float x = Float.parseFloat(node.getAttributes().getNamedItem("x").getNodeValue());
                         int angle = (int) g0_2.e(node, "angle");
@@ -2068,7 +2068,7 @@ public class BelrarelExporter {
 			// their clones are re-added below.
 			for (int i = CountTextFormatter.remainingChildren(stickerPage.pageNode, 1); i >= 0; i--) {
 				Node child = stickerPage.pageNode.getChildNodes().item(i);
-				if ((child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("imageFrame")) || (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("image") && CountTextFormatter.hasAttributeValue(child, "src", "res:icon"))) {
+				if ((child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("imageFrame")) || (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("image") && CountTextFormatter.attributeEquals(child, "src", "res:icon"))) {
 					stickerPage.pageNode.removeChild(child);
 				}
 			}
@@ -3294,7 +3294,7 @@ public class BelrarelExporter {
                 // Only icon images whose src matches "res:icon" are removed; other image elements
                 // stay on the sheet.
                 boolean iconImageElement = (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("image") &&
-                        CountTextFormatter.hasAttributeValue(childNode, "src", "res:icon"));
+                        CountTextFormatter.attributeEquals(childNode, "src", "res:icon"));
 
                 if (imageFrameElement || iconImageElement) {
                     photoCardPage.pageNode.removeChild(childNode);
@@ -4867,7 +4867,7 @@ public class BelrarelExporter {
 				page.pageNode.getAttributes().getNamedItem("width").setNodeValue(newWidth);
 				for(int c = 0; c < page.pageNode.getChildNodes().getLength(); c++){
 					Node child = page.pageNode.getChildNodes().item(c);
-					if(child.getNodeName().equals("image") && CountTextFormatter.hasAttributeValue(child, "src", "res:background")) {
+					if(child.getNodeName().equals("image") && CountTextFormatter.attributeEquals(child, "src", "res:background")) {
 						// The last underscore segment of the background filename is replaced with
 						// the document's default border id, and its extension is kept. For
 						// example, a_b_3.png with defaultBorder 7 becomes a_b_7.png. A filename
@@ -4887,7 +4887,7 @@ public class BelrarelExporter {
                         page.pageNode.getChildNodes().item(c).getAttributes().getNamedItem("width").setNodeValue(newWidth);
 
 						//TODO : adjust textframes!
-					}else if(child.getNodeName().equals("image") && CountTextFormatter.hasAttributeValue(child, "src", "res:icon") ||
+					}else if(child.getNodeName().equals("image") && CountTextFormatter.attributeEquals(child, "src", "res:icon") ||
                             child.getNodeName().equals("imageFrame") ||
 							child.getNodeName().equals("textFrame")){
 						float xPos = Float.parseFloat(child.getAttributes().getNamedItem("x").getNodeValue());

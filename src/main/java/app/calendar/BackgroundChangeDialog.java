@@ -364,7 +364,7 @@ public class BackgroundChangeDialog extends Dialog {
                         if (!printSize[0].equals(printSize[1])) {
                             // 사각형 형태의 달력
                             float pageHeight = Float.parseFloat(printSize[1]);
-                            thumbHeight = (int) MathUtils.computeRatioSize(printSize[0], pageHeight, thumbWidth);
+                            thumbHeight = (int) MathUtils.scaleByRatio(printSize[0], pageHeight, thumbWidth);
                         }
                         String localPath = b0_2.c(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
                         // Uses the cached local file when one exists, or else the remote URL built

@@ -165,12 +165,12 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         }
         DecimalFormat decim = new DecimalFormat("#,##0");
         TextView txtSellingPrice = findViewById(R.id.txtSellingPrice);
-        txtSellingPrice.setText(PriceFormatter.formatPrice(decim, sellingPrice, new StringBuilder(), "원"));
+        txtSellingPrice.setText(PriceFormatter.format(decim, sellingPrice, new StringBuilder(), "원"));
         // 0x10 is Paint.STRIKE_THRU_TEXT_FLAG, so the regular price is shown struck through next
         // to the discounted one.
         txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | 0x10);
         TextView txtDiscountPrice = findViewById(R.id.txtDiscountPrice);
-        txtDiscountPrice.setText(PriceFormatter.formatPrice(decim, this.discountPrice, new StringBuilder(), "원"));
+        txtDiscountPrice.setText(PriceFormatter.format(decim, this.discountPrice, new StringBuilder(), "원"));
     }
 
     @Override

@@ -95,7 +95,7 @@ public class CategoryClickListener4 implements View.OnClickListener {
             // For a square print size the height stays 0, and the decode request and cell height
             // are both 0.
             if(!temp[0].equals(temp[1])) {
-                thumbHeight = (int) MathUtils.heightForWidth(temp[0], Float.parseFloat(temp[1]), thumbWidth);
+                thumbHeight = (int) MathUtils.scaleByRatio(temp[0], Float.parseFloat(temp[1]), thumbWidth);
             }
 
             // Decodes at twice the cell size so the thumbnail keeps its detail after FIT_XY

@@ -74,7 +74,7 @@ public class CategoryClickListener5 implements View.OnClickListener {
             int horizontalGap = (int) PageRenderer.dpToPx(dialog.context, 120);
             int thumbWidth = (int) (( AppUtils.getScreenWidth(dialog.context) - ( numCol * horizontalGap ))/ numCol);
             String[] temp = PageRenderer.codeToPrintSize(dialog.calendarInfo.layoutCode).split("x");
-            int thumbHeight = (int) MathUtils.heightForWidth(temp[0], Float.parseFloat(temp[1]), thumbWidth);
+            int thumbHeight = (int) MathUtils.scaleByRatio(temp[0], Float.parseFloat(temp[1]), thumbWidth);
 
             Bitmap bm = PageRenderer.decodeSampledBitmap(StoragePaths.calendarLayoutPath + imageName, thumbWidth * 2, thumbHeight * 2);
             if(bm != null){

@@ -46,7 +46,7 @@ public class ImageClickListener implements View.OnClickListener {
                 f1_2.g(dialog.context, builder, "https://files.example/", "download/calendar_s9/layout/");
                 // The file name is appended to the base URL built by f1_2.g.
                 String imageUrl = builder.append(dialog.selectedImageName).toString();
-                PathUtil.download(new StringBuilder().append(StoragePaths.calendarLayoutPath), dialog.selectedImageName, imageUrl);
+                PathUtil.downloadTo(new StringBuilder().append(StoragePaths.calendarLayoutPath), dialog.selectedImageName, imageUrl);
 
                 dialog.dismiss();
             }

@@ -257,7 +257,7 @@ public class LayoutChangeDialog extends Dialog {
                                 // For a square print size thumbHeight stays 0, so the cell gets
                                 // zero height and the inner size becomes -8.
                                 if(!temp[0].equals(temp[1])) {
-                                    thumbHeight = (int) MathUtils.heightForWidth(temp[0], Float.parseFloat(temp[1]), thumbSize);
+                                    thumbHeight = (int) MathUtils.scaleByRatio(temp[0], Float.parseFloat(temp[1]), thumbSize);
                                 }
 
                                 /**margin**/

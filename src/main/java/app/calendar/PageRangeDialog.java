@@ -114,7 +114,7 @@ public class PageRangeDialog extends Dialog {
                 DecimalFormat decimalFormat = new DecimalFormat("#,##0");
 
                 // The minimum row shows no surcharge text.
-                tvInfo.setText(((count > 0) ? PriceFormatter.formatInto(decimalFormat, count * price / step, new StringBuilder("(+"), "원)") : ""));
+                tvInfo.setText(((count > 0) ? PriceFormatter.format(decimalFormat, count * price / step, new StringBuilder("(+"), "원)") : ""));
 
                 radioButton.setTag(Integer.valueOf(index));
                 radioButton.setOnClickListener(new View.OnClickListener() {

@@ -231,7 +231,7 @@ public class PortraitLayoutChangeDialog extends Dialog {
                                 String[] temp = PageRenderer.codeToPrintSize(calendarInfo.layoutCode).split("x");
                                 // Unlike the landscape dialog, the height is always computed, even
                                 // for square sizes.
-                                thumbHeight = (int) MathUtils.heightForWidth(temp[0], Float.parseFloat(temp[1]), thumbWidth);
+                                thumbHeight = (int) MathUtils.scaleByRatio(temp[0], Float.parseFloat(temp[1]), thumbWidth);
 
                                 Bitmap bm = PageRenderer.decodeSampledBitmap(StoragePaths.calendarLayoutPath + imageName, thumbWidth * 2, thumbHeight * 2);
                                 if(bm != null){

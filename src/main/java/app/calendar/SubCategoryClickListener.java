@@ -136,7 +136,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
                     if (!printSize[0].equals(printSize[1])) {
                         // 사각형 형태의 달력
                         float pageHeight = Float.parseFloat(printSize[1]);
-                        thumbHeight = (int) MathUtils.computeRatioSize(printSize[0], pageHeight, thumbWidth);
+                        thumbHeight = (int) MathUtils.scaleByRatio(printSize[0], pageHeight, thumbWidth);
                     }
                     String localPath = b0_2.c(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
                     String localFile = g0_2.g(localPath) ? PathUtil.joinPath("file://", localPath) : e1_2.f(dialog.context, new StringBuilder(), "https://files.photocalendar.example/", "download/calendar_s9/background/", pFileName);

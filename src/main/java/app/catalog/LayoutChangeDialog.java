@@ -287,7 +287,7 @@ public class LayoutChangeDialog extends Dialog {
         String[] sizes = paperSize.split("x");
         if (!sizes[0].equals(sizes[1])) {
             float paperHeight = Float.parseFloat(sizes[1]);
-            img_height = (int) MathUtils.scaleHeight(sizes[0], paperHeight, img_height);
+            img_height = (int) MathUtils.scaleByRatio(sizes[0], paperHeight, img_height);
         }
         String path = null;
         if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))

@@ -137,7 +137,7 @@ public class LayoutPickerDialog extends Dialog {
                                 StringBuilder builder = new StringBuilder();
                                 f1_2.g(context, builder, "https://files.example/", "download/probook_v2/layout/");
                                 String url = builder.append(selectedName).toString();
-                                PathUtil.downloadFile(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
+                                PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
                                 LayoutPickerDialog.this.dismiss();
                             }
                         });
@@ -163,7 +163,7 @@ public class LayoutPickerDialog extends Dialog {
                 String[] sizes = paperSize.split("x");
                 if (!sizes[0].equals(sizes[1])) {
                     float paperHeight = Float.parseFloat(sizes[1]);
-                    img_height = (int) MathUtils.scaleHeight(sizes[0], paperHeight, img_height);
+                    img_height = (int) MathUtils.scaleByRatio(sizes[0], paperHeight, img_height);
                 }
 
                 TableRow.LayoutParams param = new TableRow.LayoutParams(PageRenderer.dpToPx(context, img_width), PageRenderer.dpToPx(context, img_height));

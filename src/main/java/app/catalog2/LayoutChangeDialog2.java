@@ -316,7 +316,7 @@ public class LayoutChangeDialog2 extends Dialog {
         // sides.
         if (!aa[0].equals(aa[1])) {
             float h1 = Float.parseFloat(aa[1]);
-            height = (int) MathUtils.scaleSize(aa[0], h1, height);
+            height = (int) MathUtils.scaleByRatio(aa[0], h1, height);
         }
 
         // Use the locally stored preview when present, otherwise the server copy

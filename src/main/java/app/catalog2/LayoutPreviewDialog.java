@@ -252,7 +252,7 @@ public class LayoutPreviewDialog extends Dialog {
                                 StringBuilder builder = new StringBuilder();
                                 f1_2.g(context, builder, "https://app100.photoapp.example/", "download/simplebook_v2/layout/");
                                 String serverUrl = builder.append(selectedFileName).toString();
-                                PathUtil.saveFile(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedFileName, serverUrl);
+                                PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedFileName, serverUrl);
                                 dismiss();
                             }
                         }).start();
@@ -277,7 +277,7 @@ public class LayoutPreviewDialog extends Dialog {
             String[] aa = paperSize.split("x");
             if (!aa[0].equals(aa[1])) {
                 float h1 = Float.parseFloat(aa[1]);
-                height = (int) MathUtils.scaleSize(aa[0], h1, height);
+                height = (int) MathUtils.scaleByRatio(aa[0], h1, height);
             }
 
             // Tiles use the same sizing as LayoutChangeDialog2; j matches n here because every

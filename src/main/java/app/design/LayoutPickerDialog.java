@@ -240,7 +240,7 @@ public class LayoutPickerDialog extends Dialog {
         // A square size keeps square cells; any other size gets a height worked out from the
         // width.
         if (!bookSize[0].equals(bookSize[1])) {
-            desiredHeight = (int) MathUtils.heightForWidth(bookSize[0], Float.parseFloat(bookSize[1]), desiredWidth);
+            desiredHeight = (int) MathUtils.scaleByRatio(bookSize[0], Float.parseFloat(bookSize[1]), desiredWidth);
         }
 
 

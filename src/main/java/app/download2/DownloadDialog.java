@@ -156,7 +156,7 @@ public class DownloadDialog extends Dialog
                     StringBuilder backgroundUrlBuilder = new StringBuilder();
                     f1_2.g(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
                     String background_url = backgroundUrlBuilder.append(bookData.coverItems.get(0).attrKey).toString();
-                    PathUtil.saveFile(
+                    PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalBackgroundPath),
                         bookData.coverItems.get(0).attrKey,
                         background_url
@@ -171,7 +171,7 @@ public class DownloadDialog extends Dialog
                     StringBuilder layoutUrlBuilder = new StringBuilder();
                     f1_2.g(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
                     String layout_url = layoutUrlBuilder.append(bookData.coverItems.get(0).attrName).toString();
-                    PathUtil.saveFile(
+                    PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalLayoutPath),
                         bookData.coverItems.get(0).attrName,
                         layout_url
@@ -227,7 +227,7 @@ public class DownloadDialog extends Dialog
                 String background_url = backgroundUrlBuilder.append(product.coverItems.get(0).attrKey).toString();
                 if (isInsideFolder(StoragePaths.diagonalBackgroundPath, product.coverItems.get(0).attrKey))
                 {
-                    PathUtil.saveFile(
+                    PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalBackgroundPath),
                         product.coverItems.get(0).attrKey,
                         background_url
@@ -247,7 +247,7 @@ public class DownloadDialog extends Dialog
                 String layout_url = layoutUrlBuilder.append(product.coverItems.get(0).attrName).toString();
                 if (isInsideFolder(StoragePaths.diagonalLayoutPath, product.coverItems.get(0).attrName))
                 {
-                    PathUtil.saveFile(
+                    PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalLayoutPath),
                         product.coverItems.get(0).attrName,
                         layout_url

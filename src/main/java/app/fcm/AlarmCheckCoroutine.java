@@ -38,7 +38,7 @@ public final class AlarmCheckCoroutine extends kotlin.coroutines.jvm.internal.Su
         AppUtils.getServerUrl(dialog.getContext());
         // Query values are appended without encoding; missing preferences become empty strings,
         // for example "&sns_id=" with nothing after it.
-        String url = StringUtils.concat(StringUtils.concat(StringUtils.concat(StringUtils.concat(
+        String url = StringUtils.newBuilder(StringUtils.newBuilder(StringUtils.newBuilder(StringUtils.newBuilder(
                 "https://app100.photoservice.example/" + "/api/alarm.class.asp?mode=alarm_check2", "&sns_site=")
                 .append(sharedPreferences.getString("user_sns_site", "")).toString(), "&sns_id=")
                 .append(sharedPreferences.getString("user_sns_id", "")).toString(), "&sns_key=")

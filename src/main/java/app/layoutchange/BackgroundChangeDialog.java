@@ -195,7 +195,7 @@ public class BackgroundChangeDialog extends Dialog
                     sph = spw;
                 } else {
                     float pxy = Float.parseFloat(sizeInfo[1]);
-                    sph = (int) MathUtils.scaleHeight(sizeInfo[0], pxy, spw);
+                    sph = (int) MathUtils.scaleByRatio(sizeInfo[0], pxy, spw);
                 }
                 // For book type 22 the main page's height/width ratio replaces the string-based
                 // height.

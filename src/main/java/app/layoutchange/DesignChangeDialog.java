@@ -224,7 +224,7 @@ public class DesignChangeDialog extends Dialog
                                     sph = spw;
                                 } else {
                                     float pxy = Float.parseFloat(sizeInfo[1]);
-                                    sph = (int) MathUtils.scaleHeight(sizeInfo[0], pxy, spw);
+                                    sph = (int) MathUtils.scaleByRatio(sizeInfo[0], pxy, spw);
                                 }
                                 if(outputBookPage.bookType == 22) {
                                     sph = (int) (outputBookPage.getMainHeight() / outputBookPage.getMainWidth() * spw);

@@ -261,7 +261,7 @@ public class LayoutChangeDialog extends Dialog {
 		// height from the size ratio.
 		if (!splitSize[0].equals(splitSize[1])) {
 			float bookHeight = Float.parseFloat(splitSize[1]);
-			itemHeight = (int) MathUtils.scaleDimension(splitSize[0], bookHeight, width);
+			itemHeight = (int) MathUtils.scaleByRatio(splitSize[0], bookHeight, width);
 		} else {
 			itemHeight = width;
 		}

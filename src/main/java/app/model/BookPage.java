@@ -955,7 +955,7 @@ public class BookPage extends Page2 {
 			// Any publogapp value other than "왼쪽사진" puts the frame in the right photo group. A
 			// group option, when present, overrides this.
 			if (element.getAttributes().getNamedItem("publogapp") != null) {
-				if (CountTextFormatter.hasAttributeValue(this.element, "publogapp", "왼쪽사진")) {
+				if (CountTextFormatter.attributeEquals(this.element, "publogapp", "왼쪽사진")) {
 					group = "leftphoto";
 				} else {
 					group = "rightphoto";

@@ -33,11 +33,11 @@ public class EventWebHandler extends Handler {
         // A login id is added only for a logged-in user or a guest, and only when a saved user id
         // exists.
         if ((sharedPreferences.getBoolean("loginstatus", false) || sharedPreferences.getString("guest", "0").equals("1")) && !sharedPreferences.getString("autologin_userid", "").equals("")) {
-            url = TextFormatter.appendPreference(sharedPreferences, "autologin_userid", "", StringUtils.append(url, "&login_id="));
+            url = TextFormatter.appendPreference(sharedPreferences, "autologin_userid", "", StringUtils.newBuilder(url, "&login_id="));
         }
         // The parameters are added innermost first: version, then sns_site, sns_id and sns_key.
         // Missing preferences are added as empty strings.
-        intent.putExtra("URL", TextFormatter.appendPreference(sharedPreferences, "user_sns_key", "", StringUtils.append(TextFormatter.appendPreference(sharedPreferences, "user_sns_id", "", StringUtils.append(TextFormatter.appendPreference(sharedPreferences, "user_sns_site", "", StringUtils.append(StringUtils.append(url, "&version=") + StoragePaths.tempPath, "&sns_site=")), "&sns_id=")), "&sns_key=")));
+        intent.putExtra("URL", TextFormatter.appendPreference(sharedPreferences, "user_sns_key", "", StringUtils.newBuilder(TextFormatter.appendPreference(sharedPreferences, "user_sns_id", "", StringUtils.newBuilder(TextFormatter.appendPreference(sharedPreferences, "user_sns_site", "", StringUtils.newBuilder(StringUtils.newBuilder(url, "&version=") + StoragePaths.tempPath, "&sns_site=")), "&sns_id=")), "&sns_key=")));
         intent.putExtra("ISROOT", true);
         intent.putExtra("GOACTIVITY", true);
         this.activity.startActivityForResult(intent, 1);

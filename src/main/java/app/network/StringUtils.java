@@ -11,16 +11,6 @@ public class StringUtils {
     }
 
     public static String concat(String a, long b) { return a + b; }
-    public static String joinStringAndLong(String a, long b) { return a + b; }
 
     public static StringBuilder newBuilder(String a, String b) { return new StringBuilder().append(a).append(b); }
-    public static StringBuilder concat(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder append(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder appendQuery(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder b(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder buildText(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder join(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder joinWith(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder startBuilder(String a, String b) { return newBuilder(a, b); }
-    public static StringBuilder withSeparator(String a, String b) { return newBuilder(a, b); }
 }

@@ -13,12 +13,6 @@ public class PriceFormatter {
         return sb.append(f.format(value)).append(suffix).toString();
     }
 
-    public static String appendFormatted(DecimalFormat f, int v, StringBuilder sb, String s) { return format(f, v, sb, s); }
-    public static String formatInto(DecimalFormat f, int v, StringBuilder sb, String s) { return format(f, v, sb, s); }
-    public static String formatPrice(DecimalFormat f, int v, StringBuilder sb, String s) { return format(f, v, sb, s); }
-    public static String formatWithSuffix(DecimalFormat f, int v, StringBuilder sb, String s) { return format(f, v, sb, s); }
-    public static String formatWithUnit(DecimalFormat f, int v, StringBuilder sb, String s) { return format(f, v, sb, s); }
-
     /** The photo card option price (ProductConfigReader). */
     public static String getPrice(Context context, boolean download, String code, int count) {
         return ProductConfigReader.getOptionPrice(context, download, code, count);
@@ -28,7 +22,4 @@ public class PriceFormatter {
     public static float extendHeightWithOffset(Bitmap bitmap, int margin, int height, int offset) {
         return height + offset;
     }
-
-    public static float offsetHeight(Bitmap b, int m, int h, int o) { return extendHeightWithOffset(b, m, h, o); }
-    public static float stripTextY(Bitmap b, int m, int h, int o) { return extendHeightWithOffset(b, m, h, o); }
 }

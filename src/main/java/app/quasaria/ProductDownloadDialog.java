@@ -126,7 +126,7 @@ public class ProductDownloadDialog extends Dialog {
 				// needs at least one cover item.
 				String key = backgroundUrl.append(product.coverItems.get(0).attrKey).toString();
 				if (isInFolder(StoragePaths.aluminumBackgroundPath, product.coverItems.get(0).attrKey)) {
-					PathUtil.downloadToPath(new StringBuilder().append(StoragePaths.aluminumBackgroundPath), product.coverItems.get(0).attrKey, key);
+					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumBackgroundPath), product.coverItems.get(0).attrKey, key);
 				}
 				// Progress still counts when a name is rejected, so the bar always reaches
 				// totalSteps.
@@ -138,7 +138,7 @@ public class ProductDownloadDialog extends Dialog {
 				f1_2.g(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
 				key = layoutUrl.append(product.coverItems.get(0).attrName).toString();
 				if (isInFolder(StoragePaths.aluminumLayoutPath, product.coverItems.get(0).attrName)) {
-					PathUtil.downloadToPath(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
+					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
 				}
 				progressCount++;
 				publishProgress(progressCount);
@@ -192,7 +192,7 @@ public class ProductDownloadDialog extends Dialog {
 					StringBuilder backgroundUrl = new StringBuilder();
 					f1_2.g(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
 					String key = backgroundUrl.append(product.coverItems.get(0).attrKey).toString();
-					PathUtil.downloadToPath(new StringBuilder().append(StoragePaths.aluminumBackgroundPath), product.coverItems.get(0).attrKey, key);
+					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumBackgroundPath), product.coverItems.get(0).attrKey, key);
 				}
 
 				File layout = new File(StoragePaths.aluminumLayoutPath + product.coverItems.get(0).attrName);
@@ -201,7 +201,7 @@ public class ProductDownloadDialog extends Dialog {
 					StringBuilder layoutUrl = new StringBuilder();
 					f1_2.g(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
 					String key = layoutUrl.append(product.coverItems.get(0).attrName).toString();
-					PathUtil.downloadToPath(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
+					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
 				}
 			}
 

@@ -18,15 +18,6 @@ public class CountTextFormatter {
         view.setText(sb.toString());
     }
 
-    public static void appendCount(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-    public static void appendSizeAndSet(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-    public static void appendSizeText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-    public static void appendTotal(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-    public static void formatCount(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-    public static void formatItems(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-    public static void setCountText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-    public static void setSizeText(List<?> list, StringBuilder sb, String suffix, TextView view) { setCount(list, sb, suffix, view); }
-
     public static void appendAndSet(StringBuilder sb, int value, String suffix, TextView view) {
         view.setText(sb.append(value).append(suffix).toString());
     }
@@ -34,14 +25,6 @@ public class CountTextFormatter {
     /** Whether the node is an element whose attribute has the given value. */
     public static boolean attributeEquals(Node node, String attribute, String value) {
         return node instanceof Element && ((Element) node).getAttribute(attribute).equals(value);
-    }
-
-    public static boolean hasAttributeValue(Node node, String attribute, String value) {
-        return attributeEquals(node, attribute, value);
-    }
-
-    public static boolean hasValue(Node node, String attribute, String value) {
-        return attributeEquals(node, attribute, value);
     }
 
     /** The index of the node's last child less offset - 1 (where a backward walk starts). */

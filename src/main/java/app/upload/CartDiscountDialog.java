@@ -71,9 +71,9 @@ public class CartDiscountDialog extends Dialog {
             PageInfo discount = discounts.get(i);
             ((TextView)view.findViewById(R.id.txtType)).setText("사진인화");
             ((TextView)view.findViewById(R.id.txtSize)).setText(discount.label);
-            ((TextView)view.findViewById(R.id.txtOriginalPrice)).setText(PriceFormatter.formatPrice(formatter, discount.alpha + discount.bottom * (discount.top-discount.right), new StringBuilder(), "원"));
+            ((TextView)view.findViewById(R.id.txtOriginalPrice)).setText(PriceFormatter.format(formatter, discount.alpha + discount.bottom * (discount.top-discount.right), new StringBuilder(), "원"));
             ((TextView)view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView)view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            ((TextView)view.findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.formatPrice(formatter, discount.alpha + discount.left * (discount.top-discount.right), new StringBuilder(), "원"));
+            ((TextView)view.findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.format(formatter, discount.alpha + discount.left * (discount.top-discount.right), new StringBuilder(), "원"));
             layoutAppliedList.addView(view);
 
 
@@ -84,7 +84,7 @@ public class CartDiscountDialog extends Dialog {
                 view = inflater.inflate(R.layout.cart_discount_item, null);
                 ((TextView)view.findViewById(R.id.txtType)).setText("사진인화");
                 ((TextView)view.findViewById(R.id.txtSize)).setText(discount.label);
-                ((TextView)view.findViewById(R.id.txtOriginalPrice)).setText(PriceFormatter.formatPrice(formatter, discount.top, new StringBuilder(), "장까지"));
+                ((TextView)view.findViewById(R.id.txtOriginalPrice)).setText(PriceFormatter.format(formatter, discount.top, new StringBuilder(), "장까지"));
                 // An unapplied row shows no discounted price.
                 view.findViewById(R.id.txtDiscountPrice).setVisibility(View.GONE);
                 layoutUnappliedList.addView(view);

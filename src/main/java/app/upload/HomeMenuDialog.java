@@ -242,10 +242,10 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 				// The URL is built inside out: host, economicCouponPath, then user_id, sns_site,
 				// sns_id and sns_key from preferences, each after its query key. It ends with
 				// "&ver=" followed by tempPath. Missing preferences default to "".
-				String gotoUrl = StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_key", "",
-						StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_id", "",
-						StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_site", "",
-						StringUtils.append(TextFormatter.appendPreference(prefs, "autologin_userid", "",
+				String gotoUrl = StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_key", "",
+						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_id", "",
+						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_site", "",
+						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "autologin_userid", "",
 						android.support.v4.media.a_2.c(b0_2.c(sb.append("https://app.printservice.example/"),
 						StoragePaths.economicCouponPath, "?user_id="))), "&sns_site=")), "&sns_id=")), "&sns_key=")), "&ver=")
 						.append(StoragePaths.tempPath).toString();

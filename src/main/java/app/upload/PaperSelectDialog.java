@@ -90,7 +90,7 @@ public class PaperSelectDialog extends Dialog
             txtSel0.setText("탁상 스탠다드");
             txtDetail0.setText("21cm x 15cm");
             txtPrice0.setVisibility(View.VISIBLE);
-            txtPrice0.setText(PriceFormatter.formatPrice(formatter, selPrice1, new StringBuilder(), "원"));
+            txtPrice0.setText(PriceFormatter.format(formatter, selPrice1, new StringBuilder(), "원"));
             imgSel0.setBackgroundResource(R.drawable.img_desk01);
 
             txtSel1.setText("탁상 라지");
@@ -98,7 +98,7 @@ public class PaperSelectDialog extends Dialog
             // This writes txtPrice0's visibility again and leaves txtPrice1 unchanged. The same
             // happens in the WALL2 and WALL branches.
             txtPrice0.setVisibility(View.VISIBLE);
-            txtPrice1.setText(PriceFormatter.formatPrice(formatter, selPrice2, new StringBuilder(), "원"));
+            txtPrice1.setText(PriceFormatter.format(formatter, selPrice2, new StringBuilder(), "원"));
             imgSel1.setBackgroundResource(R.drawable.img_desk02);
         }
         else if(paperType.equals("WALL2")) {
@@ -109,13 +109,13 @@ public class PaperSelectDialog extends Dialog
             txtSel0.setText("2단벽걸이 스탠다드");
             txtDetail0.setText("29.4cm x 21cm");
             txtPrice0.setVisibility(View.VISIBLE);
-            txtPrice0.setText(PriceFormatter.formatPrice(formatter, selPrice1, new StringBuilder(), "원"));
+            txtPrice0.setText(PriceFormatter.format(formatter, selPrice1, new StringBuilder(), "원"));
             imgSel0.setBackgroundResource(R.drawable.img_wall01);
 
             txtSel1.setText("2단벽걸이 라지");
             txtDetail1.setText("38cm x 27.2cm");
             txtPrice0.setVisibility(View.VISIBLE);
-            txtPrice1.setText(PriceFormatter.formatPrice(formatter, selPrice2, new StringBuilder(), "원"));
+            txtPrice1.setText(PriceFormatter.format(formatter, selPrice2, new StringBuilder(), "원"));
             imgSel1.setBackgroundResource(R.drawable.img_wall02);
 
             View txtDeskCalMsg = findViewById(R.id.txtDeskCalMsg);
@@ -130,13 +130,13 @@ public class PaperSelectDialog extends Dialog
             txtSel0.setText("벽걸이 스탠다드");
             txtDetail0.setText("29.9cm x 41.9cm");
             txtPrice0.setVisibility(View.VISIBLE);
-            txtPrice0.setText(PriceFormatter.formatPrice(formatter, selPrice1, new StringBuilder(), "원"));
+            txtPrice0.setText(PriceFormatter.format(formatter, selPrice1, new StringBuilder(), "원"));
             imgSel0.setBackgroundResource(R.drawable.img_wall03);
 
             txtSel1.setText("벽걸이 라지");
             txtDetail1.setText("38.8cm x 54.4cm");
             txtPrice0.setVisibility(View.VISIBLE);
-            txtPrice1.setText(PriceFormatter.formatPrice(formatter, selPrice2, new StringBuilder(), "원"));
+            txtPrice1.setText(PriceFormatter.format(formatter, selPrice2, new StringBuilder(), "원"));
             imgSel1.setBackgroundResource(R.drawable.img_wall04);
 
             View txtDeskCalMsg = findViewById(R.id.txtDeskCalMsg);

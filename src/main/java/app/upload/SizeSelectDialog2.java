@@ -115,7 +115,7 @@ public class SizeSelectDialog2 extends Dialog
             // sizeItems must be set by the caller before show and hold at least sizes.length
             // entries, because no constructor assigns it.
             sb.append(sizeItems.get(fi).name).append(" (");
-            TextFormatter2.appendAndSetText(sb, sizes[fi], ")", size);
+            TextFormatter2.appendTo(sb, sizes[fi], ")", size);
             size.setTypeface(Typeface.DEFAULT);
             radioBtn.setTag(fi);
             radioBtn.setOnClickListener(new View.OnClickListener() {

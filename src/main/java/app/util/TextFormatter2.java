@@ -9,9 +9,4 @@ public class TextFormatter2 {
         sb.append(value).append(suffix);
         view.setText(sb.toString());
     }
-
-    public static void appendAndSetText(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
-    public static void appendPrice(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
-    public static void appendSizeLabel(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
-    public static void setJoinedText(StringBuilder sb, Object value, String suffix, TextView view) { appendTo(sb, value, suffix, view); }
 }

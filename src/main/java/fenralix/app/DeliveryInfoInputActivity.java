@@ -725,10 +725,10 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 			AppUtils.getServerUrl(DeliveryInfoInputActivity.this);
 	   		address.append("https://app100.shop.example/");
 			address.append("/api/order.class.asp?mode=app_address_list_s2&user_id=");
-			address = StringUtils.append(TextFormatter.appendPreference(prefs, "autologin_userid", "", address), "&sns_site=");
-			address = StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_site", "", address), "&sns_id=");
-			address = StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_id", "", address), "&sns_key=");
-			address = StringUtils.append(TextFormatter.appendPreference(prefs, "user_sns_key", "", address), "&frkey=");
+			address = StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "autologin_userid", "", address), "&sns_site=");
+			address = StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_site", "", address), "&sns_id=");
+			address = StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_id", "", address), "&sns_key=");
+			address = StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_key", "", address), "&frkey=");
 			address.append( prefs.getString("friend_invitation", ""));
 			String url;
 			url = address.toString();

@@ -604,10 +604,10 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			StringBuilder urlBuilder = new StringBuilder();
 			AppUtils.getServerUrl(QuestionListActivity.this);
 			String url = TextFormatter.appendPreference(prefs, "autologin_userid", "", urlBuilder.append("https://mobile.printshop.example/").append("/api/board.class.asp?mode=app_inquiry_list&user_id="));
-			url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
-			url = TextFormatter.appendPreference(prefs, "user_sns_id", "", StringUtils.concat(url, "&sns_id="));
-			url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
-			url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.newBuilder(url, "&sns_site="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_id", "", StringUtils.newBuilder(url, "&sns_id="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.newBuilder(url, "&sns_key="));
+			url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.newBuilder(url, "&frkey="));
 			
 			try {
 				InquiryListTask.this.inquiryResponse = AppUtils.getEucKrPage(QuestionListActivity.this, url);
@@ -761,11 +761,11 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				url += "0";
 			}
 			
-			url = TextFormatter.appendPreference(prefs, "autologin_userid", "", StringUtils.concat(url, "&user_id="));
-			url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
-			url = TextFormatter.appendPreference(prefs, "user_sns_id", "", StringUtils.concat(url, "&sns_id="));
-			url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
-			url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
+			url = TextFormatter.appendPreference(prefs, "autologin_userid", "", StringUtils.newBuilder(url, "&user_id="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.newBuilder(url, "&sns_site="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_id", "", StringUtils.newBuilder(url, "&sns_id="));
+			url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.newBuilder(url, "&sns_key="));
+			url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.newBuilder(url, "&frkey="));
 			
 			// Any failure, whether network, parsing or a non-success result, leaves orderList
 			// null, and the renderer receives that null.
@@ -1033,9 +1033,9 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				if (isLoggedIn && !prefs.getString("autologin_userid", "").equals("")) {
 					url = TextFormatter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.c(url));
 				}
-				url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.concat(url, "&sns_site="));
-				url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.concat(url, "&sns_key="));
-				url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.concat(url, "&frkey="));
+				url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.newBuilder(url, "&sns_site="));
+				url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.newBuilder(url, "&sns_key="));
+				url = TextFormatter.appendPreference(prefs, "friend_invitation", "", StringUtils.newBuilder(url, "&frkey="));
 				nextIntent.putExtra("URL", url);
 				nextIntent.putExtra("ISROOT", true);
 				nextIntent.putExtra("FROM_EVENT_WEB", true);

@@ -426,10 +426,10 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				AppUtils.getServerUrl(this);
 				SharedPreferences rf = this.getSharedPreferences("fenralix_photo", 0);
 				url = TextFormatter.appendPreference(rf, "friend_invitation", "",
-						StringUtils.appendQuery(TextFormatter.appendPreference(rf, "user_sns_key", "",
-						StringUtils.appendQuery(TextFormatter.appendPreference(rf, "user_sns_id", "",
-						StringUtils.appendQuery(TextFormatter.appendPreference(rf, "user_sns_site", "",
-						StringUtils.appendQuery(StringUtils.appendQuery((rf.getBoolean("loginstatus", false)
+						StringUtils.newBuilder(TextFormatter.appendPreference(rf, "user_sns_key", "",
+						StringUtils.newBuilder(TextFormatter.appendPreference(rf, "user_sns_id", "",
+						StringUtils.newBuilder(TextFormatter.appendPreference(rf, "user_sns_site", "",
+						StringUtils.newBuilder(StringUtils.newBuilder((rf.getBoolean("loginstatus", false)
 								|| rf.getString("guest", "0").equals("1"))
 								&& !rf.getString("autologin_userid", "").equals("")
 								? TextFormatter.appendPreference(rf, "autologin_userid", "",

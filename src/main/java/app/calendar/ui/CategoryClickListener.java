@@ -74,7 +74,7 @@ public class CategoryClickListener implements View.OnClickListener{
 			int screenWidth = AppUtils.getScreenWidth(dialog.context);
 			int origin = d_2.a(dialog.context, 120.0f, screenWidth, 2);
 			String[] split = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
-			int height = (int) MathUtils.heightForWidth(split[0], Float.parseFloat(split[1]), origin);
+			int height = (int) MathUtils.scaleByRatio(split[0], Float.parseFloat(split[1]), origin);
 			Bitmap  bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, str), origin * 2, height * 2);
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
@@ -124,7 +124,7 @@ public class CategoryClickListener implements View.OnClickListener{
 			int screenWidth2 = AppUtils.getScreenWidth(dialog.context);
 			int origin2 = d_2.a(dialog.context, 120.0f, screenWidth2, 2);
 			String[] split2 = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
-			int height2 = (int) MathUtils.heightForWidth(split2[0], Float.parseFloat(split2[1]), origin2);
+			int height2 = (int) MathUtils.scaleByRatio(split2[0], Float.parseFloat(split2[1]), origin2);
 			TableRow.LayoutParams layoutParams3 = new TableRow.LayoutParams(origin2, height2);
 			layoutParams3.leftMargin = PageRenderer.dpToPx(dialog.context, 10.0f);
 			layoutParams3.rightMargin = PageRenderer.dpToPx(dialog.context, 30.0f);

@@ -80,7 +80,7 @@ public class CategoryItemClickListener implements View.OnClickListener {
             // also 0.
             if (!sizes[0].equals(sizes[1])) {
                 float rate = Float.parseFloat(sizes[1]);
-                buttonHeight = (int) MathUtils.scaleHeight(sizes[0], rate, buttonWidth);
+                buttonHeight = (int) MathUtils.scaleByRatio(sizes[0], rate, buttonWidth);
             }
             String fullPath = b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumb);
             Bitmap b = PageRenderer.decodeSampledBitmap(fullPath,

@@ -179,7 +179,7 @@ public class LayoutChangeDialog extends Dialog {
                         String sizes[] = printSize.split("x");
                         if (!sizes[0].equals(sizes[1])) {
                             float rate = Float.parseFloat(sizes[1]);
-                            buttonHeight = (int) MathUtils.scaleHeight(sizes[0], rate, buttonWidth);
+                            buttonHeight = (int) MathUtils.scaleByRatio(sizes[0], rate, buttonWidth);
                         }
 
                         RelativeLayout bl = new RelativeLayout(context);

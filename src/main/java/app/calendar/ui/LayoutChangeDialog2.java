@@ -215,7 +215,7 @@ public class LayoutChangeDialog2 extends Dialog {
                                 // cell size.
                                 int origin = d_2.a(context, 120.0f, screenWidth, 2);
                                 String[] split = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
-                                int height = (int) MathUtils.heightForWidth(split[0], Float.parseFloat(split[1]), origin);
+                                int height = (int) MathUtils.scaleByRatio(split[0], Float.parseFloat(split[1]), origin);
                                 Bitmap bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumbnailName), origin * 2, height * 2);
                                 if (bitmap != null) {
                                     imageView.setImageBitmap(bitmap);
@@ -250,7 +250,7 @@ public class LayoutChangeDialog2 extends Dialog {
                                 i2 = AppUtils.getScreenWidth(context);
                                 int dpto2 = d_2.a(context, 120.0f, i2, 2);
                                 String[] split2 = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
-                                i2 = (int) MathUtils.heightForWidth(split2[0], Float.parseFloat(split2[1]), dpto2);
+                                i2 = (int) MathUtils.scaleByRatio(split2[0], Float.parseFloat(split2[1]), dpto2);
                                 TableRow.LayoutParams layoutParams4 = new TableRow.LayoutParams(dpto2, i2);
                                 layoutParams4.leftMargin = PageRenderer.dpToPx(context, 10.0f);
                                 layoutParams4.rightMargin = PageRenderer.dpToPx(context, 30.0f);

@@ -150,7 +150,7 @@ public class DesignChangeDialog extends Dialog{
         String[] paperSize = PageRenderer.getPaperSizeName2(source.version).split("x");
 
         if (!paperSize[0].equals(paperSize[1])){
-            imageHeight = (int)MathUtils.scaleValue(paperSize[0], Float.parseFloat(paperSize[1]), imageHeight);
+            imageHeight = (int)MathUtils.scaleByRatio(paperSize[0], Float.parseFloat(paperSize[1]), imageHeight);
         }
         StringBuilder urlBuilder;
         String basePath;

@@ -159,7 +159,7 @@ public class PhotobookLayoutDialog extends Dialog{
 			String[] paperSize = PageRenderer.getPaperSizeName2(project.productType).split("x");
 
 			if (!paperSize[0].equals(paperSize[1])){
-				imageHeight = (int)MathUtils.scaleValue(paperSize[0], Float.parseFloat(paperSize[1]), imageHeight);
+				imageHeight = (int)MathUtils.scaleByRatio(paperSize[0], Float.parseFloat(paperSize[1]), imageHeight);
 			}
 
 			TableRow.LayoutParams param = new TableRow.LayoutParams(PageRenderer.dpToPx(context, imageWidth), PageRenderer.dpToPx(context, imageHeight));

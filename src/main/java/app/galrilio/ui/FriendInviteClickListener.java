@@ -33,11 +33,11 @@ public class FriendInviteClickListener implements View.OnClickListener {
         // stays empty.
         String autoLogin = pref.getBoolean("loginstatus", false)
                 || pref.getString("guest", "0").equals("1")
-                ? TextFormatter.appendPreference(pref, "autologin_userid", "", StringUtils.join(base, ""))
+                ? TextFormatter.appendPreference(pref, "autologin_userid", "", StringUtils.newBuilder(base, ""))
                 : base;
         // Builds sns_site, sns_id, sns_key and frkey parameters in that order, each from
         // preferences with an empty default.
-        String frkey = TextFormatter.appendPreference(pref, "friend_invitation", "", StringUtils.join(TextFormatter.appendPreference(pref, "user_sns_key", "", StringUtils.join(TextFormatter.appendPreference(pref, "user_sns_id", "", StringUtils.join(TextFormatter.appendPreference(pref, "user_sns_site", "", StringUtils.join(autoLogin, "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey="));
+        String frkey = TextFormatter.appendPreference(pref, "friend_invitation", "", StringUtils.newBuilder(TextFormatter.appendPreference(pref, "user_sns_key", "", StringUtils.newBuilder(TextFormatter.appendPreference(pref, "user_sns_id", "", StringUtils.newBuilder(TextFormatter.appendPreference(pref, "user_sns_site", "", StringUtils.newBuilder(autoLogin, "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey="));
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("TITLE", "이벤트");
         AppUtils.getServerUrl(activity);

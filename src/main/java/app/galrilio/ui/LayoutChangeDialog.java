@@ -266,7 +266,7 @@ public class LayoutChangeDialog extends Dialog {
 								f1_2.g(context, builder, "https://files.example/", "download/galrilio_v2/layout/");
 								String url = builder.append(selectedName).toString();
 
-								PathUtil.download(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
+								PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
 								dismiss();
 							}
 						}).start();
@@ -293,7 +293,7 @@ public class LayoutChangeDialog extends Dialog {
 			// Non-square paper sizes rescale the height; the size name must have the form "WxH".
 			if (!sizes[0].equals(sizes[1])) {
 				float div = Float.parseFloat(sizes[1]);
-				height = (int)MathUtils.computeRatioSize(sizes[0], div, height);
+				height = (int)MathUtils.scaleByRatio(sizes[0], div, height);
 			}
 
 			TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();		

@@ -547,7 +547,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             // Downloads the icon only when it is not already saved locally.
             if (!iconFile.exists()) {
                 String iconUrl = "https://res.example/poz30/resource/placard/icon_s2/" + iconFileName;
-                PathUtil.download(new StringBuilder(StoragePaths.apparelIconPath), iconFileName, iconUrl);
+                PathUtil.downloadTo(new StringBuilder(StoragePaths.apparelIconPath), iconFileName, iconUrl);
             }
             BitmapFactory.Options opt = new BitmapFactory.Options();
             // Reads only the image size, without loading the pixels, to get the aspect ratio.

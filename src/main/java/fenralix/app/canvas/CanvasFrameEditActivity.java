@@ -499,7 +499,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 			imgParams.leftMargin = (int) l; 
 			imgParams.topMargin = (int) t;
 
-			GridLayoutUtils.applyLayout(img, imgParams, i);
+			GridLayoutUtils.setLayoutAndTag(img, imgParams, i);
 			
 			img.setOnClickListener(frameClickListener);
 		}

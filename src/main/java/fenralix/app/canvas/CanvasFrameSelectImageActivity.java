@@ -338,7 +338,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 				nGalleryIndex = -1;
 				((TextView) galleryRow.findViewById(R.id.txtGalleryName)).setText("모든 사진");
 				TextView txtTotalCount = (TextView) galleryRow.findViewById(R.id.txtTotalCount);
-				CountTextFormatter.setSizeText(PhotoCache.items, new StringBuilder(), "장", txtTotalCount);
+				CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", txtTotalCount);
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {

@@ -243,7 +243,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 					price = (int) discountPrice;
 				} else {
 					TextView priceView = (TextView) findViewById(R.id.tvPrice);
-					TextFormatter2.appendPrice(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
+					TextFormatter2.appendTo(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
 					price = Integer.parseInt(selectedSize.discountPrice);
 				}
 				

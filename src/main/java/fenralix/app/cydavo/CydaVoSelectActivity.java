@@ -237,13 +237,13 @@ public class CydaVoSelectActivity extends FenralixBaseActivity implements View.O
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        originPriceView.setText(PriceFormatter.formatPrice(priceFormat, packagePrice, builder, "원"));
+        originPriceView.setText(PriceFormatter.format(priceFormat, packagePrice, builder, "원"));
 		TextView discountPriceView = (TextView) findViewById(R.id.txtSellingPrice);
         builder = new StringBuilder("→");
         // The discounted price comes from PageRenderer, independently of the stored JSON price,
         // and is prefixed with an arrow.
         int discountPrice = PageRenderer.getPackDiscountPrice(this, _coverType, _sizeType);
-        discountPriceView.setText(PriceFormatter.formatPrice(priceFormat, discountPrice, builder, "원"));
+        discountPriceView.setText(PriceFormatter.format(priceFormat, discountPrice, builder, "원"));
         // Strikes through the original price so it reads as the pre-discount amount.
         originPriceView.setPaintFlags(originPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);		
 	}

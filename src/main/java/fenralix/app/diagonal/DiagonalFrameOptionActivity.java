@@ -218,11 +218,11 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		// looked up from the same category, frame type, dimension and finish code.
 		DecimalFormat myFormatter = new DecimalFormat("#,##0");
 		((TextView) findViewById(R.id.txtSellingPrice)).
-		setText(PriceFormatter.formatPrice(myFormatter, ProductCatalog.getSellingPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
+		setText(PriceFormatter.format(myFormatter, ProductCatalog.getSellingPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
 		((TextView) findViewById(R.id.txtSellingPrice)).
 		setPaintFlags(((TextView) findViewById(R.id.txtSellingPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG );
 		((TextView) findViewById(R.id.txtDiscountPrice)).
-		setText(PriceFormatter.formatPrice(myFormatter, ProductCatalog.getDiscountPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
+		setText(PriceFormatter.format(myFormatter, ProductCatalog.getDiscountPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
 	}
 	
 	/**

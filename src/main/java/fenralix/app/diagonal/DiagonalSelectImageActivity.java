@@ -88,7 +88,6 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import text.HtmlTextHelper;
 
 import app.text.CountTextFormatter;
 import bundle.BundleUtils;
@@ -1172,8 +1171,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         TextView txtCount = (TextView) findViewById(R.id.txtSelInfo);
         StringBuilder text = new StringBuilder("<font color='#ffc73c'>");
         // Text reads as "<selected>장 / <photoCount>장", with the selected count in yellow.
-        HtmlTextHelper.appendCount(BookmarkStore.bookmarks, text, "</font>장 / <font color='#ffffff'>");
-        HtmlTextHelper.appendAndShow(text, photoCount, "</font>장", txtCount);
+        TextFormatter.appendSize(BookmarkStore.bookmarks, text, "</font>장 / <font color='#ffffff'>");
+        TextFormatter.setText(text, photoCount, "</font>장", txtCount);
 
         if (faceOptions == null) {
             View.OnClickListener removeClick = new View.OnClickListener() {

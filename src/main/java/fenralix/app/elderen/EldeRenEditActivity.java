@@ -302,7 +302,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                 lp3.topMargin = (int) frameY;
                 // The click handler parses the view tag as a decimal index string, so each
                 // overlay's tag must be a String integer equal to its child position.
-                GridLayoutUtils.applyLayoutParams(iv, lp3, i);
+                GridLayoutUtils.setLayoutAndTag(iv, lp3, i);
                 iv.setOnClickListener(photoClickListener);
             }
         }

@@ -207,7 +207,7 @@ public class DesignChangeDialog extends Dialog{
 			
 		}else {
 			float heigCal = Float.parseFloat(sizeE[1]);
-			height = (int)MathUtils.scaleHeight(sizeE[0], heigCal, height);
+			height = (int)MathUtils.scaleByRatio(sizeE[0], heigCal, height);
 		}
 		
 		String imgU, imgU2;

@@ -680,7 +680,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             // 25; a total of 0 would divide by zero, but every caller passes a total of at least
             // 1.
             max = (value[1] * 100) / value[2];
-            updateNameText.setText(StringUtils.withSeparator(text, " ").append(value[1]).append("/").append(value[2]));
+            updateNameText.setText(StringUtils.newBuilder(text, " ").append(value[1]).append("/").append(value[2]));
             progressHandler.sendEmptyMessage(0);
             // The step code is kept so the watchdog sees a change of step as progress even when
             // the percentage stays the same.

@@ -391,10 +391,10 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 			String pageStringRight = String.format("%02d", (pageNumber * 2));
 
 			canvas.drawText(pageStringLeft, output.getWidth()/4,
-					PriceFormatter.offsetHeight(output, 4, output.getHeight(), -4), paint);
+					PriceFormatter.extendHeightWithOffset(output, 4, output.getHeight(), -4), paint);
 
 			canvas.drawText(pageStringRight, (output.getWidth()/4) * 3,
-					PriceFormatter.offsetHeight(output, 4, output.getHeight(), -4), paint);
+					PriceFormatter.extendHeightWithOffset(output, 4, output.getHeight(), -4), paint);
 
 			// The source bitmap has already been drawn onto page, so it can be freed here instead
 			// of waiting for the GC.

@@ -58,7 +58,6 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import adapter.FaceCheckConfig;
-import text.HtmlTextHelper;
 import app.galrilio.ui.Book;
 import app.galrilio.ui.ImagePickDismissListener;
 import app.galrilio.ui.PageImage;
@@ -1560,8 +1559,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder selectInfo = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
-			HtmlTextHelper.appendSize(BookmarkStore.bookmarks, selectInfo, "</font>장 / <font color='#ffffff'>");
-			HtmlTextHelper.appendAndShow(selectInfo, maxPhotoCount, "</font>장", txtSelInfo);
+			TextFormatter.appendSize(BookmarkStore.bookmarks, selectInfo, "</font>장 / <font color='#ffffff'>");
+			TextFormatter.setText(selectInfo, maxPhotoCount, "</font>장", txtSelInfo);
 			if (faceOptions == null) {
 				View.OnClickListener del_lstr = new View.OnClickListener() {
 					@Override
@@ -1711,7 +1710,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			if (i == 0) {
 				((TextView) tmpLayout.findViewById(R.id.txtGalleryName)).setText("모든 사진");
 				TextView txtCount = (TextView) tmpLayout.findViewById(R.id.txtTotalCount);
-				CountTextFormatter.appendCount(PhotoCache.items, new StringBuilder(), "장", txtCount);
+				CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), "장", txtCount);
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {

@@ -217,7 +217,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 		int price = LayoutCalculator.calculate(galriLio.paperName, -16,
 				pricePerPage, 2, discountRate);
 		
-		s = PriceFormatter.appendFormatted(commaFormat, price, new StringBuilder(s), "원입니다.");
+		s = PriceFormatter.format(commaFormat, price, new StringBuilder(s), "원입니다.");
 		
 		commentText.setText(s);
 		

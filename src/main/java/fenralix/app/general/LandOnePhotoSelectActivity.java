@@ -1138,7 +1138,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                 txtTotalCount = (TextView)rowView.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
-                CountTextFormatter.setSizeText(PhotoCache.items, builder, "장", txtTotalCount);
+                CountTextFormatter.setCount(PhotoCache.items, builder, "장", txtTotalCount);
 
                 if( PhotoCache.albums.size() > 0 ) {
                     // The first album's cover stands in as the thumbnail for "all photos". Load

@@ -2446,7 +2446,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 				TextView count = (TextView) view.findViewById(R.id.txtTotalCount);
 				StringBuilder strBuilder = new StringBuilder();
-				CountTextFormatter.formatItems(PhotoCache.items, strBuilder, "장", count);
+				CountTextFormatter.setCount(PhotoCache.items, strBuilder, "장", count);
 
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
@@ -2640,7 +2640,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 				displayItems.add(new ListItem<>(filteredGalleryIndexes.get(i), 2, title, groupIndex));
 				PhotoCache.items.elementAt(filteredGalleryIndexes.get(i).intValue()).orientation = displayItems.size() - 1;
 				if (title != null) {
-					BundleUtils.appendChildren(displayItems, 1, group.children);
+					BundleUtils.addLastIndex(displayItems, 1, group.children);
 				}
 			}
 			firstSort = false;

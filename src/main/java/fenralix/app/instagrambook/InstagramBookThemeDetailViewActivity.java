@@ -184,12 +184,12 @@ public class InstagramBookThemeDetailViewActivity extends FenralixBaseActivity i
 			}
 			for (PageData pageInfo : configInfo.photos) {
 				String xmlUrl = baseUrl+themeInfo.path+"/xml/"+pageInfo.tag;
-				PathUtil.downloadFile(new StringBuilder(xmlpath), pageInfo.tag, xmlUrl);
+				PathUtil.downloadTo(new StringBuilder(xmlpath), pageInfo.tag, xmlUrl);
 				progress++;
 				publishProgress(progress);
 				
 				String thumbUrl = baseUrl+themeInfo.path+"/thumb/"+pageInfo.description;
-				PathUtil.downloadFile(new StringBuilder(samplepath), pageInfo.description, thumbUrl);
+				PathUtil.downloadTo(new StringBuilder(samplepath), pageInfo.description, thumbUrl);
 				progress++;
 				publishProgress(progress);
 				// Cancellation is checked only after both files of a page are fetched, so a

@@ -319,12 +319,12 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 			for(PageData photoInfo : _config.photos)
 			{
 				String sURL = _baseUrl + _theme.path + "/xml/" + photoInfo.tag;
-        		PathUtil.downloadInto(a_2.c(basePath), photoInfo.tag, sURL);
+        		PathUtil.downloadTo(a_2.c(basePath), photoInfo.tag, sURL);
 				
         		this.publishProgress(++_currentCnt);
         		
 				sURL = _baseUrl + _theme.path + "/thumb/" + photoInfo.description;
-        		PathUtil.downloadInto(a_2.c(basePath2), photoInfo.description, sURL);
+        		PathUtil.downloadTo(a_2.c(basePath2), photoInfo.description, sURL);
 				
 				this.publishProgress(++_currentCnt);
 				

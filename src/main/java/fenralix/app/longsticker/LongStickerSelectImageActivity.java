@@ -460,7 +460,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 				TextView countText = (TextView) convertView.findViewById(R.id.txtTotalCount);
 				StringBuilder builder = new StringBuilder();
-				CountTextFormatter.appendSizeAndSet(PhotoCache.items, builder, "장", countText);
+				CountTextFormatter.setCount(PhotoCache.items, builder, "장", countText);
 
 				if (PhotoCache.albums.size() > 0) {
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);

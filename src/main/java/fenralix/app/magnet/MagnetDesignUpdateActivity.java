@@ -277,7 +277,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                   AppUtils.downloadFile("https://files.example//download/magnet_s1/layout/" + item.xml, StoragePaths.magnetXmlPath + item.xml);
                   AppUtils.getServerUrl(MagnetDesignUpdateActivity.this);
                   String thumbUrl = "https://files.example//download/magnet_s1/layout/" + item.thumb;
-                  PathUtil.downloadInto(new StringBuilder().append(StoragePaths.magnetDownloadPath), item.thumb, thumbUrl);
+                  PathUtil.downloadTo(new StringBuilder().append(StoragePaths.magnetDownloadPath), item.thumb, thumbUrl);
                }
 
                if(this.isCancelled()) {

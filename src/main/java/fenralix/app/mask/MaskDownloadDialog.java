@@ -134,7 +134,7 @@ public class MaskDownloadDialog extends Dialog {
                 urlBuilder = new StringBuilder();
                 f1_2.g(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
                 sTargetUrl = urlBuilder.append(item.thumbName).toString();
-                PathUtil.saveFromUrl(new StringBuilder().append(StoragePaths.maskDownloadPath), item.thumbName, sTargetUrl);
+                PathUtil.downloadTo(new StringBuilder().append(StoragePaths.maskDownloadPath), item.thumbName, sTargetUrl);
 
                 publishProgress(++downloadedCount);
 
@@ -192,7 +192,7 @@ public class MaskDownloadDialog extends Dialog {
                     StringBuilder urlBuilder = new StringBuilder();
                     f1_2.g(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
                     String sTargetUrl = urlBuilder.append(item.xmlName).toString();
-                    PathUtil.saveFromUrl(new StringBuilder().append(StoragePaths.maskXmlPath), item.xmlName, sTargetUrl);
+                    PathUtil.downloadTo(new StringBuilder().append(StoragePaths.maskXmlPath), item.xmlName, sTargetUrl);
                 }
 
                 //download image init
@@ -205,7 +205,7 @@ public class MaskDownloadDialog extends Dialog {
                     f1_2.g(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
                     String sTargetUrl = urlBuilder.append(item.thumbName).toString();
 
-                    PathUtil.saveFromUrl(new StringBuilder().append(StoragePaths.maskDownloadPath), item.thumbName, sTargetUrl);
+                    PathUtil.downloadTo(new StringBuilder().append(StoragePaths.maskDownloadPath), item.thumbName, sTargetUrl);
                 }
             }
 

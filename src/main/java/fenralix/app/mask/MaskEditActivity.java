@@ -589,7 +589,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 				StringBuilder sb = new StringBuilder();
 				sb.append(StoragePaths.maskDownloadPath);
-				PathUtil.downloadInto(sb, fileName, url);
+				PathUtil.downloadTo(sb, fileName, url);
 			}
 
 			return null;
@@ -791,10 +791,10 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					updateVal.put("basket_no", oi.nameText);
 					updateVal.put("server_no", oi.phoneText);
 					updateVal.put("url_path", oi.addressText);
-					db.db.update("CART_INFO", updateVal, StringUtils.joinStringAndLong("idx=", cartIdx), null);
+					db.db.update("CART_INFO", updateVal, StringUtils.concat("idx=", cartIdx), null);
 				}
 
-				ContentValues values = n_2.a(db.db, "MASK_INFO", StringUtils.joinStringAndLong("cartidx =", cartIdx), null);
+				ContentValues values = n_2.a(db.db, "MASK_INFO", StringUtils.concat("cartidx =", cartIdx), null);
 				values.put("cartidx", cartIdx);
 				values.put("direction", maskInfo2.frame);
 				values.put("direction_name", maskInfo2.frame);
@@ -818,7 +818,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 				// Old photo rows are deleted before the current list is inserted, so a re-save
 				// never leaves duplicate rows.
-				db.db.delete("MASK_FILE", StringUtils.joinStringAndLong("cartidx =", cartIdx), null);
+				db.db.delete("MASK_FILE", StringUtils.concat("cartidx =", cartIdx), null);
 
 				for(int i = 0; i < selectedItems2.size(); i++)
 				{

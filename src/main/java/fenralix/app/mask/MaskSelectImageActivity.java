@@ -42,7 +42,6 @@ import files.FileUtils;
 import app.printsquare.GraphApiClient;
 import drag.ItemDragListener;
 import decoration.DividerDecoration;
-import text.HtmlTextHelper;
 import http.RequestParam;
 import app.cydavo.ListUtil;
 import book.ParcelAndListHelper;
@@ -1596,8 +1595,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		{
 			TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
 			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
-			HtmlTextHelper.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-			HtmlTextHelper.appendAndShow(builder, imageCount, "</font>장", infoText);
+			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
+			TextFormatter.setText(builder, imageCount, "</font>장", infoText);
 
 			if (faceOptions == null)
 			{
@@ -1810,7 +1809,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				((TextView) view.findViewById(R.id.txtGalleryName)).setText("모든 사진");
 				TextView countText = (TextView) view.findViewById(R.id.txtTotalCount);
 				StringBuilder builder = new StringBuilder();
-				CountTextFormatter.setCountText(PhotoCache.items, builder, "장", countText);
+				CountTextFormatter.setCount(PhotoCache.items, builder, "장", countText);
 				if (PhotoCache.albums.size() > 0)
 				{
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
@@ -2256,7 +2255,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				AppUtils.getServerUrl(MaskSelectImageActivity.this);
 				String url = "https://app100.printservice.example/download/mask_s1/layout/"
 						+ MaskSelectImageActivity.this.selectedMask.layoutItem.xmlName;
-				PathUtil.downloadFile(new StringBuilder().append(StoragePaths.maskXmlPath),
+				PathUtil.downloadTo(new StringBuilder().append(StoragePaths.maskXmlPath),
 						MaskSelectImageActivity.this.selectedMask.layoutItem.xmlName, url);
 			}
 			return null;

@@ -290,7 +290,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
                     para.topMargin = (int)(top - 5);
                     // The slot index i goes into the view; itemClickListener reads the view's tag
                     // back as the slot index.
-                    GridLayoutUtils.applySlotLayout(imgView, para, i);
+                    GridLayoutUtils.setLayoutAndTag(imgView, para, i);
                     imgView.setOnClickListener(itemClickListener);
 
                 }

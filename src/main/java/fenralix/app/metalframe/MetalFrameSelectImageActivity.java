@@ -114,7 +114,6 @@ import app.render.StoragePaths;
 
 import book.ParcelAndListHelper;
 
-import text.HtmlTextHelper;
 
 import util.ContentValuesHelper;
 
@@ -609,7 +608,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 ((TextView) view.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 String suffix = "장";
                 TextView txtCount = (TextView) view.findViewById(R.id.txtTotalCount);
-                CountTextFormatter.formatCount(PhotoCache.items, new StringBuilder(), suffix, txtCount);
+                CountTextFormatter.setCount(PhotoCache.items, new StringBuilder(), suffix, txtCount);
 
                 if (PhotoCache.albums.size() > 0) {
                     PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
@@ -856,7 +855,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 // the bottom strip uses it to find the photo's group when the photo is removed.
                 PhotoCache.items.elementAt(this.visiblePhotoIndexes.get(i)).orientation = this.displayItems.size() - 1;
                 if (splittedDate != null) {
-                    BundleUtils.addChildren(this.displayItems, 1, currentGroup.children);
+                    BundleUtils.addLastIndex(this.displayItems, 1, currentGroup.children);
                 }
             }
 
@@ -1731,8 +1730,8 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             // show count of selected images
             final TextView selInfoTextView = (TextView) findViewById(R.id.txtSelInfo);
             StringBuilder sb = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
-            HtmlTextHelper.appendCount(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
-            HtmlTextHelper.appendAndShow(sb, selectCount, "</font>장", selInfoTextView);
+            TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
+            TextFormatter.setText(sb, selectCount, "</font>장", selInfoTextView);
 
             // show selected photo list
             if(faceOptions == null) {

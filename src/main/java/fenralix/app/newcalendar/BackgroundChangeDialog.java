@@ -227,7 +227,7 @@ public class BackgroundChangeDialog extends Dialog {
                 if(!token[0].equals(token[1]))
                 {
                     float realWidth = Float.parseFloat(token[1]);
-                    height = (int) MathUtils.scaleDimension(token[0], realWidth, width);
+                    height = (int) MathUtils.scaleByRatio(token[0], realWidth, width);
                 }
 
                 String url;

@@ -2660,7 +2660,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				String downloadUrl = "https://files.photo-calendar.example/download/calendar_s9/download/"
 						+ selectedConfig.fileName;
 				calendar.outputName = selectedConfig.fileName;
-				PathUtil.writeLinkFile(android.support.v4.media.a_2.c(gridsDir), selectedConfig.fileName, downloadUrl);
+				PathUtil.downloadTo(android.support.v4.media.a_2.c(gridsDir), selectedConfig.fileName, downloadUrl);
 			}
 			return null;
 		}
@@ -2808,7 +2808,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						AppUtils.getServerUrl(CalendarEditLandscapeActivity.this.getApplicationContext());
 						String downloadUrl = "https://files.photo-calendar.example/download/calendar_s9/download/" + CalendarEditLandscapeActivity.this.selectedConfig.fileName;
 						CalendarEditLandscapeActivity.this.calendar.outputName = CalendarEditLandscapeActivity.this.selectedConfig.fileName;
-						PathUtil.writeLinkFile(android.support.v4.media.a_2.c(gridsDir), CalendarEditLandscapeActivity.this.selectedConfig.fileName, downloadUrl);
+						PathUtil.downloadTo(android.support.v4.media.a_2.c(gridsDir), CalendarEditLandscapeActivity.this.selectedConfig.fileName, downloadUrl);
 					}
 				}
 			}

@@ -88,7 +88,6 @@ import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 
 import files.FileUtils;
-import text.HtmlTextHelper;
 import items.ImageSize;
 import items.ListItem;
 import app.text.TextFormatter;
@@ -1664,8 +1663,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
             StringBuilder builder = new StringBuilder();
             builder.append("<font color='#ffc73c'>");
-            HtmlTextHelper.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-            HtmlTextHelper.appendAndShow(builder, maxPhotoCount, "</font>장", infoText);
+            TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
+            TextFormatter.setText(builder, maxPhotoCount, "</font>장", infoText);
             if (faceOptions == null) {
                 View.OnClickListener removeListener = new View.OnClickListener() {
                     @Override
@@ -1956,7 +1955,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 ((TextView) itemView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 TextView countText = (TextView) itemView.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
-                CountTextFormatter.setCountText(PhotoCache.items, builder, "장", countText);
+                CountTextFormatter.setCount(PhotoCache.items, builder, "장", countText);
                 if (PhotoCache.albums.size() > 0) {
                     PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
                     try {

@@ -538,7 +538,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 				phase = "업데이트 완료";
 			}
 			
-			e_2.c(StringUtils.b(phase, " ").append(progress_[1]).append("/"), progress_[2], titleView);
+			e_2.c(StringUtils.newBuilder(phase, " ").append(progress_[1]).append("/"), progress_[2], titleView);
 			
 			// These fields feed the stall check; they change only on the UI thread here and are
 			// read there by the handler.

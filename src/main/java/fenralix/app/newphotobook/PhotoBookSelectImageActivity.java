@@ -1286,7 +1286,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 TextView totalCount = view.findViewById(R.id.txtTotalCount);
                 StringBuilder max = new StringBuilder();
 
-                CountTextFormatter.formatCount(PhotoCache.items, max, "장", totalCount);
+                CountTextFormatter.setCount(PhotoCache.items, max, "장", totalCount);
                 if (PhotoCache.albums.size() > 0) {
                     PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
                     try {
@@ -1489,7 +1489,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     sectionItems.add(new ListItem(visibleIndexes.get(i), 2, headerTitle, lastSession));
                     PhotoCache.items.elementAt(visibleIndexes.get(i).intValue()).orientation = sectionItems.size() - 1;      // 이 섹션에 해당하는 사진의 세션 위치 확인을 위해 세션 위치 업데이트
                     if (headerTitle != null)
-                        BundleUtils.addItems(sectionItems, 1, parent.children);
+                        BundleUtils.addLastIndex(sectionItems, 1, parent.children);
                 }
             }
         }

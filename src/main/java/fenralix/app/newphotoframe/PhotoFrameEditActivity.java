@@ -453,7 +453,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
         localLayoutParams3.height = ((int)f15);
         localLayoutParams3.leftMargin = ((int)f16);
         localLayoutParams3.topMargin = ((int)f17);
-        GridLayoutUtils.setGridPosition(localImageView, localLayoutParams3, i);
+        GridLayoutUtils.setLayoutAndTag(localImageView, localLayoutParams3, i);
         localImageView.setOnClickListener(this.frameClickListener);
       }
     }

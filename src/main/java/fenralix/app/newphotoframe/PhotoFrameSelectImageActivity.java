@@ -1535,7 +1535,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 ((TextView)v.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 txt = (TextView)v.findViewById(R.id.txtTotalCount);
                 StringBuilder sb = new StringBuilder();
-                CountTextFormatter.appendSizeAndSet(PhotoCache.items, sb, "장", txt);
+                CountTextFormatter.setCount(PhotoCache.items, sb, "장", txt);
                 String p = "";
                 if (PhotoCache.albums.size()>0){
                 	PhotoAlbum a = PhotoCache.albums.elementAt(0);

@@ -419,8 +419,8 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 			String bar_text_r = String.format("%02d", pageNumber*2);
 			
 			
-			canvas.drawText(bar_text_l, preview.getWidth()/4, PriceFormatter.stripTextY(preview, 4, preview.getHeight() , -4), pn);
-			canvas.drawText(bar_text_r, preview.getWidth()/4*3, PriceFormatter.stripTextY(preview, 4, preview.getHeight(), -4), pn);
+			canvas.drawText(bar_text_l, preview.getWidth()/4, PriceFormatter.extendHeightWithOffset(preview, 4, preview.getHeight() , -4), pn);
+			canvas.drawText(bar_text_r, preview.getWidth()/4*3, PriceFormatter.extendHeightWithOffset(preview, 4, preview.getHeight(), -4), pn);
 			
 			// The source render is recycled here because only the composed bitmap is handed back.
 			preview.recycle();

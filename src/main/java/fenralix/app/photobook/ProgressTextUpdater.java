@@ -26,7 +26,7 @@ public class ProgressTextUpdater implements Runnable {
 			tStart.append(progress);
 			tStart.append("/");
 			
-			CountTextFormatter.appendTotal(PhotoBookCurlActivity.pages, tStart, ")", txtView);
+			CountTextFormatter.setCount(PhotoBookCurlActivity.pages, tStart, ")", txtView);
 		}
 	}
 

@@ -376,7 +376,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 
 				// Each overlay's tag must hold its frame index as a decimal string.
 				// photoClickListener parses it with Integer.parseInt.
-				GridLayoutUtils.applyParams(imageView, params, i);
+				GridLayoutUtils.setLayoutAndTag(imageView, params, i);
 
 				imageView.setOnClickListener(photoClickListener);
 			}

@@ -695,10 +695,10 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		// selection.
 		sellingPrice = 0;
 	    
-	    frameText.setText(StringUtils.concat(frameType == 0 ? "일반" : "매트", "-")
+	    frameText.setText(StringUtils.newBuilder(frameType == 0 ? "일반" : "매트", "-")
 	    		.append(selectedFrame.folder).toString());
 	    
-	    TextFormatter2.appendSizeLabel(new StringBuilder(), sizeLabel, " inch", sizeText);
+	    TextFormatter2.appendTo(new StringBuilder(), sizeLabel, " inch", sizeText);
 	    
 		TextView originalPrice = (TextView)findViewById(R.id.txtOriginalPrice); 
 		// The width value is shown struck through as the original price, and height is the selling

@@ -1920,7 +1920,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 				StringBuilder sb = new StringBuilder();
 
-				CountTextFormatter.appendTotal(PhotoCache.items, sb,"장", txtTotalCount);
+				CountTextFormatter.setCount(PhotoCache.items, sb,"장", txtTotalCount);
 
 				if (PhotoCache.albums.size() > 0) {
 					final PhotoCache.PhotoAlbum photoAlbum = PhotoCache.albums.elementAt(0);
@@ -2163,7 +2163,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				PhotoCache.items.elementAt(visibleIndices.get(i)).orientation = displayItems.size()-1;
 
 				if (text != null) {
-					BundleUtils.addChildren(displayItems, 1, parent.children);
+					BundleUtils.addLastIndex(displayItems, 1, parent.children);
 				}
 			}
 		} else {

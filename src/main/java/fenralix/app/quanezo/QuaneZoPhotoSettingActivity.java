@@ -196,7 +196,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                 lp.topMargin = (int) top;
                 // Frame i is added as child i. The click handler maps the view's tag to a child
                 // index, so the order in which children are added must match the frame order.
-                GridLayoutUtils.applyFrameLayout(iv, lp, i);
+                GridLayoutUtils.setLayoutAndTag(iv, lp, i);
 
                 iv.setOnClickListener(frameClickListener);
             }
@@ -528,7 +528,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                 int saleprice = quanezoInfo.book.sizeType;
 
                 // 장바구니 추가 이벤트 로그
-                Bundle b = BundleUtils.ofStrings("content_type", "product", "content_id", "P0");
+                Bundle b = BundleUtils.bundleOf("content_type", "product", "content_id", "P0");
                 b.putString("currency", "KRW");
 
                 AnalyticsTracker.from(QuaneZoPhotoSettingActivity.this).logger.logEvent("Addtocart", saleprice, b);

@@ -313,17 +313,17 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			// The option name must be at least one character long or substring throws; when it
 			// already starts with a space, only one space is added after the slash.
 			if(sticker.photos.get(0).fontFace.substring(0, 1).equals(" ")){
-				productName = StringUtils.startBuilder(productName, " /").append(sticker.photos.get(0).fontFace).toString();
+				productName = StringUtils.newBuilder(productName, " /").append(sticker.photos.get(0).fontFace).toString();
 			}
 			else{
-				productName = StringUtils.startBuilder(productName, " / ").append(sticker.photos.get(0).fontFace).toString();
+				productName = StringUtils.newBuilder(productName, " / ").append(sticker.photos.get(0).fontFace).toString();
 			}
 
 		}else if(sticker.mode==9||
 				sticker.mode==10||
 				sticker.mode==11){
 			boolean isWilth = sticker.photos.get(0).description.equals("whi");
-			productName = StringUtils.startBuilder(productName, " / ").append(PageRenderer.getStickerSizeLabel(sticker.mode)).append(isWilth ? " / 화이트" : " / 실버").toString();
+			productName = StringUtils.newBuilder(productName, " / ").append(PageRenderer.getStickerSizeLabel(sticker.mode)).append(isWilth ? " / 화이트" : " / 실버").toString();
 		}
 		((TextView)findViewById(R.id.tvProductName)).setText(productName);
 		((TextView)findViewById(R.id.tvProductName)).setTextColor(getResources().getColor(R.color.black));

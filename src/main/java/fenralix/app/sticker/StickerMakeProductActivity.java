@@ -172,14 +172,14 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                             StringBuilder fallback = new StringBuilder("https://app100.photoprint.example/");
                             fallback.append("/download/smarttok_s1/download/");
                             fallback.append(previewInfo.backgroundImg);
-                            PathUtil.downloadFile(new StringBuilder().append(str), previewInfo.backgroundImg, fallback.toString());
+                            PathUtil.downloadTo(new StringBuilder().append(str), previewInfo.backgroundImg, fallback.toString());
                         }
                         File file2 = new File(str + previewInfo.maskingImg);
                         if (!file2.exists()) {
                             StringBuilder fallback = new StringBuilder("https://app100.photoprint.example/");
                             fallback.append("/download/smarttok_s1/download/");
                             fallback.append(previewInfo.maskingImg);
-                            PathUtil.downloadFile(new StringBuilder().append(str), previewInfo.maskingImg, fallback.toString());
+                            PathUtil.downloadTo(new StringBuilder().append(str), previewInfo.maskingImg, fallback.toString());
                         }
                     }
                 } else {

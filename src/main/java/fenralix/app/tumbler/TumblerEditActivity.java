@@ -119,7 +119,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
         ((TextView) findViewById(R.id.tvProductName)).setTextColor(getResources().getColor(R.color.black));
 
         DecimalFormat fomatter = new DecimalFormat("#,##0");
-        ((TextView) findViewById(R.id.tvPrice)).setText(PriceFormatter.formatPrice(fomatter, tumbler.settings.sizeType, new StringBuilder(), "원"));
+        ((TextView) findViewById(R.id.tvPrice)).setText(PriceFormatter.format(fomatter, tumbler.settings.sizeType, new StringBuilder(), "원"));
 
         // 이미지뷰(뷰포인트 풀크기) 크기 설정
         float width = AppUtils.getScreenWidth(this) - AppUtils.dipToPx(this, 30);

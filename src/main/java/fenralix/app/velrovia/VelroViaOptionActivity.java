@@ -355,9 +355,9 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 
 		// price
 		DecimalFormat df = new DecimalFormat("#,##0");
-		((TextView)this.findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.formatWithUnit(df, VelroViaConfigLoader.getSellingPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, this), new StringBuilder(), "원"));
+		((TextView)this.findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.format(df, VelroViaConfigLoader.getSellingPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, this), new StringBuilder(), "원"));
 		((TextView)this.findViewById(R.id.txtSellingPrice)).setPaintFlags(((TextView)this.findViewById(R.id.txtSellingPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		((TextView)this.findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.formatWithUnit(df, VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, this), new StringBuilder(), "원"));
+		((TextView)this.findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.format(df, VelroViaConfigLoader.getDiscountPrice(productOption.name, PageRenderer.getSurfaceName(optionIndex), categoryInfo.sizeName, (int)optionIndex, this), new StringBuilder(), "원"));
 	}
 
 	@Override

@@ -97,7 +97,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import text.HtmlTextHelper;
+import app.text.TextFormatter;
 
 public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements View.OnClickListener {
 	private final static String SharedPreferencesName = "fenralix_photo";
@@ -1243,8 +1243,8 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 		TextView textView = (TextView) findViewById(R.id.txtSelInfo);
 		// Builds HTML text: the chosen count in yellow, then the required count in white.
 		StringBuilder value = (new StringBuilder()).append("<font color='#ffc73c'>");
-		HtmlTextHelper.appendCount(BookmarkStore.bookmarks, value, "</font>장 / <font color='#ffffff'>");
-		HtmlTextHelper.appendAndShow(value, requiredCount, "</font>장", textView);
+		TextFormatter.appendSize(BookmarkStore.bookmarks, value, "</font>장 / <font color='#ffffff'>");
+		TextFormatter.setText(value, requiredCount, "</font>장", textView);
 
 		// The strip adapter is created once. Tapping a thumbnail removes that bookmark, frees its
 		// slot and updates the header of its day.

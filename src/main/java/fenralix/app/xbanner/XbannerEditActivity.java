@@ -314,7 +314,7 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
                 gridParam.topMargin = (int)realImage_y;
                 // The grid's index is passed on so the click listener can read it back from the
                 // view tag as a string.
-                GridLayoutUtils.applyGridParams(grid, gridParam, i);
+                GridLayoutUtils.setLayoutAndTag(grid, gridParam, i);
                 grid.setOnClickListener(photoClickListener);
             }
         }
@@ -683,7 +683,7 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
         ((TextView)findViewById(R.id.tvProductName)).setTextColor(getResources().getColor(R.color.black));
 
         DecimalFormat formatter = new DecimalFormat("#,##0");
-        ((TextView)findViewById(R.id.tvPrice)).setText(PriceFormatter.formatPrice(formatter, xbanner.stats.sizeType, new StringBuilder(), "원"));
+        ((TextView)findViewById(R.id.tvPrice)).setText(PriceFormatter.format(formatter, xbanner.stats.sizeType, new StringBuilder(), "원"));
 
     }
 

@@ -42,7 +42,7 @@ public class AddPageClickListener implements View.OnClickListener {
             int coverPrice2 = PageRenderer.getCoverDiscountPrice(this.activity, this.activity.bookData.version);
             int nPrice2 = LayoutCalculator.calculatePrice(newPageCount, -30, PageRenderer.getPagePrice(this.activity, this.activity.bookData.version), 2, coverPrice2);
             DecimalFormat format = new DecimalFormat("#,##0");
-            Dialog dialog = new PageAddDeleteDialog(this.activity, "페이지를 추가합니다.", ConstructorMarker.withSuffix(currentPageCount, "P"), PriceFormatter.formatWithSuffix(format, nPrice1, new StringBuilder(), "원"), ConstructorMarker.withSuffix(newPageCount, "P"), PriceFormatter.formatWithSuffix(format, nPrice2, new StringBuilder(), "원"), "적용", "취소", false);
+            Dialog dialog = new PageAddDeleteDialog(this.activity, "페이지를 추가합니다.", ConstructorMarker.withSuffix(currentPageCount, "P"), PriceFormatter.format(format, nPrice1, new StringBuilder(), "원"), ConstructorMarker.withSuffix(newPageCount, "P"), PriceFormatter.format(format, nPrice2, new StringBuilder(), "원"), "적용", "취소", false);
             dialog.show();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

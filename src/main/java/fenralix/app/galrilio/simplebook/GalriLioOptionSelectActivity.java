@@ -433,16 +433,16 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			((TextView) findViewById(R.id.txtLeatherCovertype)).setTextColor(Color.parseColor("#262626"));
 		}
 		// 페이지수
-		TextFormatter2.setJoinedText(new StringBuilder(), pageNames[pageIndex], "ages", (TextView) findViewById(R.id.txtPage));
+		TextFormatter2.appendTo(new StringBuilder(), pageNames[pageIndex], "ages", (TextView) findViewById(R.id.txtPage));
 		// 가격 정보
 		int price1 = PageRenderer.getSellingPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
 		int price2 = PageRenderer.getCoverDiscountPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
 		DecimalFormat format = new DecimalFormat("#,##0");
-		((TextView) findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.formatPrice(format, price1, new StringBuilder(), "원"));
+		((TextView) findViewById(R.id.txtSellingPrice)).setText(PriceFormatter.format(format, price1, new StringBuilder(), "원"));
 		TextView txtSellingPrice = (TextView) findViewById(R.id.txtSellingPrice);
         // The full price is struck through so that only the discounted price reads as current.
         txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-		((TextView) findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.formatPrice(format, price2, new StringBuilder(), "원"));
+		((TextView) findViewById(R.id.txtDiscountPrice)).setText(PriceFormatter.format(format, price2, new StringBuilder(), "원"));
 		// 만들기
 		if (coverType == -1) {
 			((Button) findViewById(R.id.btnMake)).setBackgroundColor(Color.parseColor("#9c9c9c"));

@@ -1808,7 +1808,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 ((TextView) convertView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
-                CountTextFormatter.appendSizeText(PhotoCache.items, builder, "장", txtTotalCount);
+                CountTextFormatter.setCount(PhotoCache.items, builder, "장", txtTotalCount);
                 if (PhotoCache.albums.size() > 0) {
                     PhotoAlbum album = PhotoCache.albums.elementAt(0);
                     try {
@@ -2019,7 +2019,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).orientation = this.displayItems.size() - 1;
                     if (titleString != null) {
                         ArrayList<Integer> children = header.children;
-                        BundleUtils.addIndexes(this.displayItems, 1, children);
+                        BundleUtils.addLastIndex(this.displayItems, 1, children);
                     }
                 }
             }

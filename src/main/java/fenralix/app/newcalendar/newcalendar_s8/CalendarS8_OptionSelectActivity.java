@@ -384,10 +384,10 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		}
 		DecimalFormat priceFormat = new DecimalFormat("#,##0");
 		TextView sellingPriceTxt = (TextView) findViewById(R.id.txtSellingPrice);
-		sellingPriceTxt.setText(PriceFormatter.formatWithSuffix(priceFormat, sellingPrice, new StringBuilder(), "원"));
+		sellingPriceTxt.setText(PriceFormatter.format(priceFormat, sellingPrice, new StringBuilder(), "원"));
 		sellingPriceTxt.setPaintFlags(sellingPriceTxt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		TextView priceTxt = (TextView) findViewById(R.id.txtDiscountPrice);
-		priceTxt.setText(PriceFormatter.formatWithSuffix(priceFormat, discountPrice, new StringBuilder(), "원"));
+		priceTxt.setText(PriceFormatter.format(priceFormat, discountPrice, new StringBuilder(), "원"));
 	}
 
 	@Override

@@ -331,7 +331,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 					// The frame index i is passed along here, and frameClickListener later reads
 					// each child's tag as an integer, so the tag and the child order of imageFrame
 					// are expected to line up.
-					GridLayoutUtils.setGridPosition(imageView, ivp, i);
+					GridLayoutUtils.setLayoutAndTag(imageView, ivp, i);
 					imageView.setOnClickListener(frameClickListener);
 				}				
 			}

@@ -1749,7 +1749,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
 
                 TextView photoCount = (TextView) databaseItem.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
-                CountTextFormatter.formatCount(PhotoCache.items, builder, "장", photoCount);
+                CountTextFormatter.setCount(PhotoCache.items, builder, "장", photoCount);
 
                 if (PhotoCache.albums.size() > 0) {
                     PhotoAlbum gallery = PhotoCache.albums.elementAt(0);

@@ -1650,7 +1650,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				
 				TextView postCountView = (TextView)galleryView.findViewById(R.id.txtTotalCount);
 				StringBuilder sbPostCount = new StringBuilder();
-				CountTextFormatter.setCountText(PhotoCache.items, sbPostCount, "장", postCountView);
+				CountTextFormatter.setCount(PhotoCache.items, sbPostCount, "장", postCountView);
 				if(PhotoCache.albums.size() > 0) {
 					PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
@@ -1864,7 +1864,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 
 					if (latestKorDate != null)
 					{
-						BundleUtils.addIndex(listItems, 1, headerItem.childIndices);
+						BundleUtils.addLastIndex(listItems, 1, headerItem.childIndices);
 					}
 				}
 			}

@@ -395,7 +395,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     // The tile index is passed along here; tileClickListener parses the view tag
                     // as an int string, so tags must stay decimal indices matching imageFrame
                     // child order.
-                    GridLayoutUtils.applyLayoutParams(iv, curRL, i);
+                    GridLayoutUtils.setLayoutAndTag(iv, curRL, i);
 
                     iv.setOnClickListener(tileClickListener);
                 }

@@ -586,7 +586,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     layout.height = (int)(frame.height * scale);
                     layout.leftMargin = (int)(frame.x * scale);
                     layout.topMargin = (int)(frame.y * scale);
-                    GridLayoutUtils.setupFrameView((ImageView)v, (RelativeLayout.LayoutParams)layout, (int)i);
+                    GridLayoutUtils.setLayoutAndTag((ImageView)v, (RelativeLayout.LayoutParams)layout, (int)i);
                     v.setOnClickListener(imageClickListener);
                 }
             }

@@ -675,7 +675,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
                     // The loop index is passed as the grid position. The tap listener reads each
                     // child's String tag back as its frame index, so child order must match
                     // squareDesign.frames order.
-                    GridLayoutUtils.setGridPosition(frameView,fm2,i);
+                    GridLayoutUtils.setLayoutAndTag(frameView,fm2,i);
 
                     frameView.setOnClickListener(imageClickListner);
                 }

@@ -288,7 +288,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 
 				// applyLayout receives the frame's index i. tagClickListener later parses the view
 				// tag as that index, so the view order here must match mXml.frames.
-				GridLayoutUtils.applyLayout(frame, lp, i);
+				GridLayoutUtils.setLayoutAndTag(frame, lp, i);
 				frame.setOnClickListener(tagClickListener);
 			}
 
