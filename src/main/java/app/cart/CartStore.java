@@ -83,21 +83,17 @@ public class CartStore {
 
     public final Context context;
     public DbHelper dbHelper;
-    public DbHelper helper;
     public SQLiteDatabase db;
-    public SQLiteDatabase database;
     private final Gson gson = new Gson();
 
     public CartStore(Context context) {
         this.context = context;
     }
 
-    /** Opens the database for writing; the same handle is reachable as db and database. */
+    /** Opens the database for writing. */
     public CartStore open() {
         dbHelper = new DbHelper(context);
-        helper = dbHelper;
         db = dbHelper.getWritableDatabase();
-        database = db;
         return this;
     }
 
@@ -292,15 +288,6 @@ public class CartStore {
         db.execSQL("update CART_INFO set price = ifnull(price, 0) + ? where idx = (select max(idx) from CART_INFO)", new Object[]{price});
     }
 
-    public void updateCartPrice(int price) {
-        savePrice(price);
-    }
-
-    /** Sets the price of the cart row just inserted (the newest one). */
-    public void insertCartItem(int price) {
-        savePrice(price);
-    }
-
     public void logAddToCart(int price) {
         android.util.Log.i("CartStore", "add to cart, price " + price);
     }
@@ -318,14 +305,9 @@ public class CartStore {
     public void updateDraveLin(Object book) { saveRecord("DRAVELIN", recordId(book), book); }
 
     public void saveOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
-    public void updateOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
 
     public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
     public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }
-    /** A new sticker's save (not from the cart): its record goes in the cart as a type 21 row. */
-    public void clearStickerCart(Object sticker) {
-        putInCart("STICKER", 21, recordId(sticker), sticker, -1);
-    }
     public void updateStickerCart(Context context, OrderItem item, Object sticker) {
         saveRecord("STICKER", recordId(sticker), sticker);
         updateCartRow(item, 21, recordId(sticker));
@@ -340,20 +322,17 @@ public class CartStore {
     }
 
     public void saveCalendar(Object calendar) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
-    public void insertOrder(Object calendar, boolean landscape) { putInCart("CALENDAR", 9, recordId(calendar), calendar, -1); }
+    /** A new calendar's cart line: its product's name, and its price (an S8 calendar keeps its own, others the start info's by product and paper). */
+    public void insertOrder(app.calendar.ui.CalendarProject calendar, boolean landscape) {
+        line(putInCart("CALENDAR", 9, recordId(calendar), calendar, -1), app.render.PageRenderer.getItemTitle(calendar.cardType),
+                "S8".equals(calendar.templateCode) ? calendar.style : app.render.PageRenderer.getCalendarPrice(context, calendar.cardType, calendar.layout));
+    }
     public void saveCart(Context context, OrderItem item, Object calendar, boolean landscape) {
         saveRecord("CALENDAR", recordId(calendar), calendar);
-        updateCartRow(item, 4, recordId(calendar));
-    }
-    public void updateOrder(Context context, OrderItem item, Object calendar, boolean landscape) {
-        saveCart(context, item, calendar, landscape);
-    }
-    public void clearCartUpload(Object calendar, boolean landscape) {
-        db.execSQL("update CALENDAR set status = 0 where idx = ?", new Object[]{recordId(calendar)});
-        db.execSQL("update CART_INFO set upload_status = 0 where type = 4 and photobookidx = ?", new Object[]{recordId(calendar)});
+        updateCartRow(item, 9, recordId(calendar));
     }
 
-    public AppSettings loadPhotoBook(long idx) { return loadRecord("CALENDAR", idx); }
+    public <T> T loadPhotoBook(long idx) { return loadRecord("CALENDAR", idx); }
 
     /** The calendars kept in the CALENDAR table; status -1 lists all, else those with that status. */
     public ArrayList<AppSettings> listPhotoBooks(int status) {
@@ -372,16 +351,23 @@ public class CartStore {
         return list;
     }
 
-    public void addGalrilioToCart(Object book) { putInCart("GALRILIO", 1, recordId(book), book, -1); }
+    public void addGalrilioToCart(Object book) { putInCart("GALRILIO", 10, recordId(book), book, -1); }
     public void updateCart(Context context, OrderItem item, Object book) {
         saveRecord("GALRILIO", recordId(book), book);
-        updateCartRow(item, 1, recordId(book));
+        updateCartRow(item, 10, recordId(book));
     }
 
     /** A book edited from its cart row (item) is saved in place; a new book (no item) is put in the cart. */
     public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
         if (item == null) {
-            putInCart("PHOTOBOOK", 12, recordId(book), book, -1);
+            long row = putInCart("PHOTOBOOK", 12, recordId(book), book, -1);
+            if (book instanceof help.PhotoBookData) {
+                // the book's title (else its default one, else its kind) and its price from the start info, as the payment screen shows them
+                help.PhotoBookData b = (help.PhotoBookData) book;
+                String kind = app.render.PageRenderer.getPatternTag(b.pagesPerSpread) + (app.render.PageRenderer.getPatternLetter(b.pagesPerSpread).equals("H") ? "하드커버 포토북" : "소프트커버 포토북");
+                line(row, !b.title.isEmpty() ? b.title.replace("/n", "") : !b.defaultTitle.isEmpty() ? b.defaultTitle : kind,
+                        app.render.PageRenderer.getBookPrice(context, b.pagesPerSpread, b.currentPageIndex));
+            }
             return;
         }
         saveRecord("PHOTOBOOK", recordId(book), book);
@@ -444,12 +430,23 @@ public class CartStore {
 
     // ---- products kept as NAME_INFO / NAME_FILE ---------------------------------------------
 
-    public long saveAluminumCart(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("ALUMINUM", cartIdx, 24, frame, photos, -1); }
-    public long saveCanvasFrame(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("CANVASFRAME", cartIdx, 20, frame, photos, -1); }
-    public long savePhotoFrame(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("PHOTOFRAME", cartIdx, 2, frame, photos, -1); }
-    public long saveVelroviaCart(long cartIdx, Object draft, ArrayList<?> photos) { return saveCartProduct("VELROVIA", cartIdx, 23, draft, photos, -1); }
-    public long saveCartItem(long cartIdx, Object mask, ArrayList<?> photos) { return saveCartProduct("MASK", cartIdx, 29, mask, photos, -1); }
-    public long saveDiagonal(long cartIdx, Object frame, ArrayList<?> photos) { return saveCartProduct("Diagonal", cartIdx, 28, frame, photos, -1); }
+    // each frame's cart line: the title and the price that the payment screen shows for it
+    public long saveAluminumCart(long cartIdx, app.quasaria.CartItem frame, ArrayList<?> photos) { return line(saveCartProduct("ALUMINUM", cartIdx, 24, frame, photos, -1), "알루미늄액자", frame.copies); }
+    public long saveCanvasFrame(long cartIdx, order.CanvasFrameOrder frame, ArrayList<?> photos) { return line(saveCartProduct("CANVASFRAME", cartIdx, 20, frame, photos, -1), "캔버스 액자", frame.salePrice); }
+    public long savePhotoFrame(long cartIdx, app.photoframe.PhotoFrameOrder frame, ArrayList<?> photos) {
+        return line(saveCartProduct("PHOTOFRAME", cartIdx, 13, frame, photos, -1), app.render.PageRenderer.getFrameTypeLabel(frame.frameType) + "액자", frame.price);
+    }
+    public long saveVelroviaCart(long cartIdx, app.velrovia.support.VelroViaDraft draft, ArrayList<?> photos) {
+        return line(saveCartProduct("VELROVIA", cartIdx, 23, draft, photos, -1), "대형출력 - " + draft.product.fontFace, draft.pageCount);
+    }
+    public long saveCartItem(long cartIdx, fenralix.app.mask.MaskData mask, ArrayList<?> photos) { return line(saveCartProduct("MASK", cartIdx, 29, mask, photos, -1), mask.code.displayInfo, mask.price); }
+    public long saveDiagonal(long cartIdx, app.download2.DiagonalOrder frame, ArrayList<?> photos) { return line(saveCartProduct("Diagonal", cartIdx, 28, frame, photos, -1), "원목사선액자", frame.price); }
+
+    /** Sets a cart line's title and unit price (CART_INFO name and price). */
+    private long line(long cartIdx, String title, int price) {
+        db.execSQL("update CART_INFO set name = ?, price = ? where idx = ?", new Object[]{title, price, cartIdx});
+        return cartIdx;
+    }
     public long saveCydaVan(long cartIdx, int caseType, Object info, ArrayList<?> photos, int price) {
         if (info instanceof app.model.BookData) ((app.model.BookData) info).caseType = caseType;
         long idx = saveCartProduct("CYDAVAN", cartIdx, 3, info, photos, price);
@@ -475,65 +472,51 @@ public class CartStore {
                 product.frame.color = meta.subtitle;
             }
         }
-        cartIdx = saveCartProduct("PRINTFRAME", cartIdx, type, product, photos, price);
+        // a split print's cart line is type 5; its kind of print (0: ID photo) stays in the product
+        cartIdx = line(saveCartProduct("PRINTFRAME", cartIdx, 5, product, photos, price), type == 0 ? "증명사진인화" : "분할사진인화", price);
         ContentValues v = new ContentValues();
         v.put("papertype", glossy);
         v.put("option", correction);
         v.put("size", productType);
         db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(cartIdx)});
-        if (meta != null) saveRecord("PRINT_PRODUCT", cartIdx, meta);
+        // the print's product record, as the coupon and order screens read it: kind of print, size, product and frame theme
+        app.model.BookState state = new app.model.BookState();
+        state.selectedPage = type;
+        state.selectedItem = productType;
+        if (product != null) state.layout = product;
+        if (meta != null) state.meta = meta;
+        saveRecord("PRINT_PRODUCT", cartIdx, state);
         if (item != null) item.id = cartIdx;
         return cartIdx;
     }
 
     public ArrayList<PhotoInfo> loadPrintFiles(long cartIdx) { return loadCartFiles("PRINTFRAME", cartIdx); }
-    public MediaItem loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
+    public <T> T loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
     public ArrayList<ImageItem> loadCydaVanFiles(long cartIdx) { return loadCartFiles("CYDAVAN", cartIdx); }
     public ContentGroup loadCydaVo(long cartIdx) { return loadCartProduct("CYDAVO", cartIdx); }
 
 
     // ---- product loaders (a cart row's product: by the row's idx, or by its product record idx) ----
 
-    public <T> T getAluminumFrame(long idx) { return loadCartProduct("ALUMINUM", idx); }
     public <T> T loadAluminumCart(long idx) { return loadCartProduct("ALUMINUM", idx); }
-    public <T> T getBanner(long idx) { return loadCartProduct("XBANNER", idx); }
     public <T> T loadXBannerProduct(long idx) { return loadCartProduct("XBANNER", idx); }
-    public <T> T getCalendarProject(long idx) { return loadRecord("CALENDAR", idx); }
-    public <T> T loadCalendar(long idx) { return loadRecord("CALENDAR", idx); }
-    public <T> T getDeskCalendar(long idx) { return loadRecord("CALENDAR", idx); }
-    public <T> T getCanvasFrame(long idx) { return loadCartProduct("CANVASFRAME", idx); }
     public <T> T loadCanvasFrame(long idx) { return loadCartProduct("CANVASFRAME", idx); }
-    public <T> T getCardInfo(long idx) { return loadRecord("PHOTOCARD", idx); }
     public <T> T loadCard(long idx) { return loadRecord("PHOTOCARD", idx); }
-    public <T> T getCydaVo(long idx) { return loadCartProduct("CYDAVO", idx); }
-    public <T> T getDiagonalFrame(long idx) { return loadCartProduct("Diagonal", idx); }
     public <T> T loadDiagonalCart(long idx) { return loadCartProduct("Diagonal", idx); }
-    public <T> T getDraveLin(long idx) { return loadRecord("DRAVELIN", idx); }
     public <T> T loadDraveLin(long idx) { return loadRecord("DRAVELIN", idx); }
     public InfoRow getEldeRen(long idx, Context context) { return infoRow("ELDEREN", idx); }
     public <T> T loadElderenInfo(long idx, Context context) { return loadCartProduct("ELDEREN", idx); }
     public <T> T getInstagramBook(long idx) { return loadRecord("INSTAGRAMBOOK", idx); }
     public <T> T getLongPhotoProject(long idx) { return loadRecord("LONGSTICKER", idx); }
-    public <T> T getMask(long idx) { return loadCartProduct("MASK", idx); }
     public <T> T loadMaskInfo(long idx) { return loadCartProduct("MASK", idx); }
-    public <T> T getMetalFrame(long idx) { return loadCartProduct("METALFRAME", idx); }
     public <T> T loadMetalframeInfo(long idx) { return loadCartProduct("METALFRAME", idx); }
     public <T> T getPhotoBook(long idx) { return loadRecord("PHOTOBOOK", idx); }
-    public <T> T loadPhotoBook2(long idx) { return loadRecord("PHOTOBOOK", idx); }
-    public <T> T loadPhotoBook3(long idx) { return loadRecord("PHOTOBOOK", idx); }
-    public <T> T getPhotoButton(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
     public <T> T loadPhotoBtn(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
     public <T> T getPhotoCardProject(long idx) { return loadRecord("TRANSPHOTOCARD", idx); }
-    public <T> T getPhotoFrame(long idx) { return loadCartProduct("PHOTOFRAME", idx); }
-    public <T> T loadPhotoFrame(long idx) { return loadCartProduct("PHOTOFRAME", idx); }
-    public <T> T getPrintBook(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
-    public <T> T getPrintProject(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
     public <T> T loadPrintProduct(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
-    public <T> T getQuaneZo(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }
     public <T> T loadQuanezoCart(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }
     public <T> T getSplitPrint(long idx) { return loadCartProduct("PRINTFRAME", idx); }
     public <T> T getStickerProject(long idx) { return loadRecord("STICKER", idx); }
-    public <T> T loadSticker(long idx) { return loadRecord("STICKER", idx); }
     public InfoRow getTumbler(long idx, Context context) { return infoRow("TUMBLER", idx); }
 
     /** The option chosen for a cart product, as its NAME_INFO row keeps it (option, else name). */
@@ -556,17 +539,13 @@ public class CartStore {
         return row;
     }
     public <T> T loadTumblerProduct(long idx, Context context) { return loadCartProduct("TUMBLER", idx); }
-    public <T> T getVallaLix(long idx) { return loadRecord("VALLALIX", idx); }
     public <T> T loadVallaLix(long idx) { return loadRecord("VALLALIX", idx); }
-    public <T> T getVelroVia(long idx) { return loadCartProduct("VELROVIA", idx); }
     public <T> T loadVelroViaCart(long idx) { return loadCartProduct("VELROVIA", idx); }
     public <T> T loadCartInfo(long idx) { return loadRecord("GALRILIO", idx); }
     public <T> T loadCoverDesign(long idx) { return loadRecord("OUTPUT", idx); }
 
-    public void saveBook(Object book, Object state, Context context) { putInCart("PHOTOBOOK", 12, recordId(book), book, -1); }
+    public void saveBook(Object book, Object state, Context context) { updatePhotobookWithItem(book, null, context); }
     public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
-    /** A new photo card's save (not from the cart): its record goes in the cart as a type 26 row. */
-    public void updatePhotocard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
 
     /** Keeps the copied HTML5 product (its click data and thumbnail time) until its cart row is stored. */
     public void addThumbnail(long time, int size, String itemKey, String data, String name) {
@@ -595,7 +574,7 @@ public class CartStore {
      */
     public ArrayList<OrderItem> loadItems() {
         ArrayList<OrderItem> items = new ArrayList<OrderItem>();
-        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag"},
+        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag", "name"},
                 null, null, null, null, "idx desc");
         try {
             while (c.moveToNext()) {
@@ -614,6 +593,7 @@ public class CartStore {
                 item.phoneText = c.isNull(7) ? "" : c.getString(7);
                 item.addressText = c.isNull(8) ? "" : c.getString(8);
                 item.tagText = c.isNull(11) ? "" : c.getString(11);
+                if (!c.isNull(12)) item.title = c.getString(12);
                 items.add(item);
             }
         } finally {
@@ -641,6 +621,7 @@ public class CartStore {
         ContentValues v = new ContentValues();
         v.put("count", item.sortOrder);
         v.put("price", item.width);
+        v.put("name", "사진인화 " + (item.libraryId == 1 ? " (유광)" : " (무광)"));
         v.put("data", toJson(item));
         v.put("kind", OrderItem.class.getName());
         db.update("CART_INFO", v, "idx = ?", new String[]{String.valueOf(item.id)});
@@ -685,10 +666,6 @@ public class CartStore {
         db.execSQL("update CART_INFO set upload_status = 0, basket_no = null, server_no = null, url_path = null");
     }
 
-    public void clearUploadData() {
-        resetCartUploadStatus();
-    }
-
     public void clearCart() {
         for (String sql : TABLES) {
             String table = sql.substring("create table if not exists ".length(), sql.indexOf(' ', "create table if not exists ".length()));
@@ -706,12 +683,5 @@ public class CartStore {
             c.close();
         }
         return list;
-    }
-
-    /** Drops what this device keeps for the signed-out user: cart, messages and search history. */
-    public void clearLocalInfo() {
-        clearCart();
-        db.delete("FCM_MESSAGE", null, null);
-        db.delete("SEARCH_HISTORY", null, null);
     }
 }

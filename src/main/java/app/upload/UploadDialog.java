@@ -297,8 +297,8 @@ public class UploadDialog extends Dialog {
         try {
             String photos;
             switch (item.productType) {
-            case 2:
-                if (item.getFilterInfo(cart) == null) return false; // a polaroid print's row is of type 2 too
+            case 13:
+                if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
                 BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);
                 photos = "PHOTOFRAME";
                 break;
