@@ -86,9 +86,9 @@ public class LayoutChangeDialog extends Dialog {
         this.bookInfo  = bookInfo;
         this.settings = settings;
         DisplayOptions.DisplayOptionsBuilder op = new DisplayOptions.DisplayOptionsBuilder();
-        op.emptyUriImageRes = R.drawable.stub;
-        op.loadingImageRes = R.drawable.no_image_camera;
-        op.failImageRes = R.drawable.no_image_camera;
+        op.imageResForEmptyUri = R.drawable.stub;
+        op.imageResOnLoading = R.drawable.no_image_camera;
+        op.imageResOnFail = R.drawable.no_image_camera;
         op.cacheInMemory = true;
         op.cacheOnDisk = true;
         op.considerExifParams = true;
@@ -287,7 +287,7 @@ public class LayoutChangeDialog extends Dialog {
         String[] sizes = paperSize.split("x");
         if (!sizes[0].equals(sizes[1])) {
             float paperHeight = Float.parseFloat(sizes[1]);
-            img_height = (int) MathUtils.scaleHeight(sizes[0], paperHeight, img_height);
+            img_height = (int) MathUtils.scaleByRatio(sizes[0], paperHeight, img_height);
         }
         String path = null;
         if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))

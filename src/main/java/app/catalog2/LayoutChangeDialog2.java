@@ -195,13 +195,13 @@ public class LayoutChangeDialog2 extends Dialog {
         settings = pageLayout;
 
         DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-        builder.stubImage = R.drawable.stub;
-        builder.emptyUriImage = R.drawable.no_image_camera;
-        builder.failImage = R.drawable.no_image_camera;
+        builder.imageResOnLoading = R.drawable.stub;
+        builder.imageResForEmptyUri = R.drawable.no_image_camera;
+        builder.imageResOnFail = R.drawable.no_image_camera;
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
         builder.showFadeIn = true;
-        builder.considerExif = true;
+        builder.considerExifParams = true;
         displayOptions = builder.build();
     }
 
@@ -316,7 +316,7 @@ public class LayoutChangeDialog2 extends Dialog {
         // sides.
         if (!aa[0].equals(aa[1])) {
             float h1 = Float.parseFloat(aa[1]);
-            height = (int) MathUtils.scaleSize(aa[0], h1, height);
+            height = (int) MathUtils.scaleByRatio(aa[0], h1, height);
         }
 
         // Use the locally stored preview when present, otherwise the server copy

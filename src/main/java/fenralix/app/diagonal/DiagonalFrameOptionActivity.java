@@ -218,11 +218,11 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		// looked up from the same category, frame type, dimension and finish code.
 		DecimalFormat myFormatter = new DecimalFormat("#,##0");
 		((TextView) findViewById(R.id.txtSellingPrice)).
-		setText(PriceFormatter.formatPrice(myFormatter, ProductCatalog.getSellingPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
+		setText(PriceFormatter.format(myFormatter, ProductCatalog.getSellingPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
 		((TextView) findViewById(R.id.txtSellingPrice)).
 		setPaintFlags(((TextView) findViewById(R.id.txtSellingPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG );
 		((TextView) findViewById(R.id.txtDiscountPrice)).
-		setText(PriceFormatter.formatPrice(myFormatter, ProductCatalog.getDiscountPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
+		setText(PriceFormatter.format(myFormatter, ProductCatalog.getDiscountPrice(category.id, frameType, dimension, finishCode, this), new StringBuilder(), "원"));
 	}
 	
 	/**
@@ -366,14 +366,14 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			// Files already on disk are not downloaded again.
 			if(!g0_2.g(filename)) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
-				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 
+				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/background/" + 
 					design.coverItems.get(0).attrKey,	filename);
 			}
 			
 			filename = StoragePaths.diagonalLayoutPath + design.coverItems.get(0).attrName;
 			if(!g0_2.g(filename)) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
-				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/layout/" + 
+				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/layout/" + 
 					design.coverItems.get(0).attrName,	filename);
 			}
 			
@@ -403,7 +403,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			filename = DiagonalSelectImageActivity.printInfo.getBackgroundFilename();
 			if(!new File(StoragePaths.diagonalBackgroundPath + filename).exists()) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
-				AppUtils.download("https://app100.frameshop.example/download/diagonal_s1/background/" + 
+				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/background/" + 
 					filename,	StoragePaths.diagonalBackgroundPath + filename);
 			}
 			

@@ -804,7 +804,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			if (BookmarkStore.bookmarks != null) {
 				TextView txtSelInfo = ((TextView) this.findViewById(R.id.txtSelInfo));
 				StringBuilder selInfoHTML = new StringBuilder("<font color='#ffc73c'>");
-				TextFormatter.appendNames(BookmarkStore.bookmarks, selInfoHTML,"</font>장 / <font color='#ffffff'>");
+				TextFormatter.appendSize(BookmarkStore.bookmarks, selInfoHTML,"</font>장 / <font color='#ffffff'>");
 				selInfoHTML.append(PhotoCache.items.size()).append("</font>장");
 				txtSelInfo.setText(Html.fromHtml(selInfoHTML.toString()));
 
@@ -838,7 +838,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							@Override
 							public boolean handleMessage(Message msg) {
 								int imageSize = AppUtils.dipToPx(PhotoSelectMainActivity.this, 80.0F);
-								ContentValuesHelper.applyImages(BookmarkStore.bookmarks, imageSize, lv);
+								ContentValuesHelper.scrollToEnd(BookmarkStore.bookmarks, imageSize, lv);
 								return true;
 							}
 						}).sendEmptyMessageDelayed(0, 300);
@@ -1920,7 +1920,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 				StringBuilder sb = new StringBuilder();
 
-				CountTextFormatter.appendTotal(PhotoCache.items, sb,"장", txtTotalCount);
+				CountTextFormatter.setCount(PhotoCache.items, sb,"장", txtTotalCount);
 
 				if (PhotoCache.albums.size() > 0) {
 					final PhotoCache.PhotoAlbum photoAlbum = PhotoCache.albums.elementAt(0);
@@ -2163,7 +2163,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				PhotoCache.items.elementAt(visibleIndices.get(i)).orientation = displayItems.size()-1;
 
 				if (text != null) {
-					BundleUtils.addChildren(displayItems, 1, parent.children);
+					BundleUtils.addLastIndex(displayItems, 1, parent.children);
 				}
 			}
 		} else {
