@@ -4460,9 +4460,9 @@ public class BelrarelExporter {
 
         // poster_path is concatenated directly and needs a trailing separator.
         String belrarel_path = poster_path + belrarel_name;
-        String path = svg_rewitePageData.path;
+        String path = svg_rewitePageData.xmlPath;
 
-        ArrayList<PhotoInfo> svg_photo_Data = svg_rewitePageData.pendingIcons;
+        ArrayList<PhotoInfo> svg_photo_Data = svg_rewitePageData.visibleFrame;
         FileInputStream fin = null;
 
         try {

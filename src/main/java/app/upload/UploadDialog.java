@@ -311,6 +311,10 @@ public class UploadDialog extends Dialog {
                 BelrarelExporter.writeBookXml(cart, item, orderDir, orderDir);
                 files = item.cachedBannerLayout.cartItems;
                 break;
+            case 22:
+                BelrarelExporter.rewriteBelrarelFile(context, cart, item, orderDir, orderDir);
+                files = item.cachedPoster.visibleFrame;
+                break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
                 BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);
