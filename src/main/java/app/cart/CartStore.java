@@ -145,7 +145,7 @@ public class CartStore {
 
     /** Finds the CART_INFO row of the given type that points at a product record, or -1. */
     public long findCartRow(int type, long productIdx) {
-        Cursor c = db.query("CART_INFO", new String[]{"idx"}, "type = ? and photobookidx = ?",
+        Cursor c = db.query("CART_INFO", new String[]{"idx"}, "type = cast(? as integer) and photobookidx = cast(? as integer)",
                 new String[]{String.valueOf(type), String.valueOf(productIdx)}, null, null, null);
         try {
             return c.moveToFirst() ? c.getLong(0) : -1;
@@ -264,14 +264,14 @@ public class CartStore {
     }
 
 
-    /** The product's own id (createdAt, createdTime or lastModified, whichever it has); 0 if none. */
+    /** The product's own id (the first of createdAt, createdTime, createTime, lastModified that it has set); 0 if none. */
     static long recordId(Object o) {
         if (o == null) return 0;
         for (String name : new String[]{"createdAt", "createdTime", "createTime", "lastModified"}) {
             try {
                 java.lang.reflect.Field f = o.getClass().getField(name);
                 Object v = f.get(o);
-                if (v instanceof Number) return ((Number) v).longValue();
+                if (v instanceof Number && ((Number) v).longValue() != 0) return ((Number) v).longValue();
             } catch (Exception e) {
                 // the product has no such field: try the next name
             }
@@ -393,7 +393,7 @@ public class CartStore {
         v.put("basket_no", item.nameText);
         v.put("server_no", item.phoneText);
         v.put("url_path", item.addressText);
-        db.update("CART_INFO", v, "type = ? and photobookidx = ?", new String[]{String.valueOf(type), String.valueOf(productIdx)});
+        db.update("CART_INFO", v, "type = cast(? as integer) and photobookidx = cast(? as integer)", new String[]{String.valueOf(type), String.valueOf(productIdx)});
     }
 
     /** A photo book bought from the home screen's web pages: cart row of type 1 with its info text. */

@@ -135,15 +135,23 @@ public class OrderItem implements Serializable {
     private <T> T fromCart(Context context, String table) {
         CartStore store = new CartStore(context).open();
         try {
-            return record(store, table);
+            return store.loadCartProduct(table, id);
         } finally {
             store.close();
         }
     }
 
-    /** The phone case product and the chosen case of a phone case entry (product type 3). */
-    public <T> T getCydaVanGoods(Context context) { return fromCart(context, "CYDAVAN"); }
-    public <T> T findSelectedCategory(Context context) { return fromCart(context, "CYDAVAN"); }
+    /** The phone case product of a phone case entry (product type 3), kept as its library entry too. */
+    public BookData getCydaVanGoods(Context context) { return (BookData) (libraryEntry = fromCart(context, "CYDAVAN")); }
+    /** The chosen case of a phone case entry: the case of its kind's list whose id the product keeps as its code. */
+    public ResourceItem findSelectedCategory(Context context) {
+        BookData goods = getCydaVanGoods(context);
+        if (goods == null) return null;
+        for (ResourceItem c : goods.bookName.equals("Note9s") ? app.catalog3.CydaVanManager.loadThemes(context, goods.caseType)
+                : app.catalog3.CaseCatalog.parseCaseList(context, goods.caseType))
+            if (c.itemId.equals(goods.bookCode)) return c;
+        return null;
+    }
 
     /** The library (catalog) entry this item was made from, kept when the item was filled in. */
     public transient Object libraryEntry;

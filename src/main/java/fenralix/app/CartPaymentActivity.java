@@ -2259,25 +2259,25 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(optionStr);
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else if (productType == 4) { // 탁상 달력
-				CalendarProject calendar = dbHelper.loadPhotoBook(cartingItem.productRowId);
+				app.model.AppSettings calendar = dbHelper.loadPhotoBook(cartingItem.productRowId);
 				if (calendar == null)
 					continue;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String fileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(calendar.createdAt));
+				String fileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(calendar.lastModified));
 				Bitmap bitmap = AppUtils.loadBitmap(fileName, 512);
-				if (calendar.cardType == 11) {
+				if (calendar.version == 11) {
 					if (bitmap != null) {
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, 10, 0);
 					}
-				} else if (calendar.cardType != 33 || bitmap != null)
+				} else if (calendar.version != 33 || bitmap != null)
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(calendar.name);
-				if (calendar.cardType == 11)
+				if (calendar.version == 11)
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("탁상용 스탠다드 달력");
-				else if (calendar.cardType == 33) {
+				else if (calendar.version == 33) {
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("탁상용 미니 달력");
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(PageRenderer.dpToPixel(this, 15.0F),
 							PageRenderer.dpToPixel(this, 15.0F), PageRenderer.dpToPixel(this, 25.0F),

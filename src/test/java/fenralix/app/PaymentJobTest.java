@@ -35,7 +35,7 @@ public class PaymentJobTest {
     }
 
     /** A member Choi (mobile 010-1234-5678) joins and signs in from the home screen. */
-    static void joinAndSignIn(MainHomeActivity home, String id) throws Exception {
+    public static void joinAndSignIn(MainHomeActivity home, String id) throws Exception {
         SignInJobTest.call("https://app100.service.example/api/member.class.asp?mode=app_member_regist&user_id=" + id + "&user_pw=pass01"
                 + "&user_email=payer@mail.example&user_mobile=010-1234-5678", "user_name=Choi");
         SignInJobTest.signIn(home, id, "pass01");
@@ -44,8 +44,11 @@ public class PaymentJobTest {
     /** Puts a 12,000 won print order (4 prints of 4x6) in the cart, and orders it from the cart through the delivery form to the payment screen. */
     static CartPaymentActivity orderToPayment() throws Exception {
         putPrintInCart(12000, 4);
+        return cartToPayment(AppHost.open(new Intent(RuntimeEnvironment.getApplication(), CartActivity.class)));
+    }
 
-        CartActivity cart = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), CartActivity.class));
+    /** Orders all the cart's lines through the delivery form to the payment screen. */
+    public static CartPaymentActivity cartToPayment(CartActivity cart) throws Exception {
         cart.findViewById(R.id.chkAllSelect).performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         DeliveryInfoInputActivity delivery = AppHost.follow(2000);

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.PaymentJobTest;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
@@ -46,6 +48,7 @@ public class OldCalendarJobTest {
         File photos = PhotoBookJobTest.photos(temp.newFolder("photos"), 20);
         AppHost.start(photos);
         MainHomeActivity home = PhotoBookJobTest.home();
+        PaymentJobTest.joinAndSignIn(home, "cal001");
         home.new WebAppBridge().getClickData("event_list");
         WebViewActivity web = AppHost.follow(2000);
         web.new JsBridge().getClickData("calendar_make_4x5_mini");
@@ -88,17 +91,22 @@ public class OldCalendarJobTest {
         // the cover's picture is saved with the calendar: the first photo in its frame
         Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + curl.calendar.lastModified + ".png");
         assertEquals(100, Color.green(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
-        // the calendar's cart line, under the key its record is kept by
+        // the calendar's one cart line, under the key its record is kept by
         CartStore store = new CartStore(curl);
         store.open();
-        Cursor line = store.db.query("CART_INFO", null, "type = 4 and photobookidx = " + curl.calendar.lastModified,
-                null, null, null, null);
+        Cursor line = store.db.query("CART_INFO", new String[]{"photobookidx"}, "type = 4", null, null, null, null);
         assertEquals(1, line.getCount());
+        line.moveToFirst();
+        assertEquals(curl.calendar.lastModified, line.getLong(0));
         line.close();
         store.dbHelper.close();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(5000);
         AppHost.settle(1000);
         assertTrue(((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount() > 0);
+        // ordered: the payment screen shows the calendar by its title and kind
+        View ordered = PaymentJobTest.cartToPayment(cart).itemContainer.getChildAt(0);
+        assertEquals("우리집", ((TextView) ordered.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("탁상용 미니 달력", ((TextView) ordered.findViewById(R.id.txtBookType)).getText().toString());
     }
 }

@@ -1,11 +1,14 @@
 package fenralix.app.cydavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
 
 
 import org.junit.Rule;
@@ -20,6 +23,9 @@ import app.render.StoragePaths;
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
+import fenralix.app.CartPaymentActivity;
+import fenralix.app.PayMethodActivity;
+import fenralix.app.PaymentJobTest;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.photoprint.id.SelectMainDuplicationActivity;
@@ -31,10 +37,18 @@ public class PhoneCaseJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** case_hard_make: the case designs downloaded, the phone's hard case, a photo, the case in the cart. */
+    /** case_hard_make: the case designs downloaded, the phone's hard case, a photo, the case in the cart; a member orders it: the payment screen shows the case, and pays its price. */
     @Test
     public void hardCaseGoesToTheCart() throws Exception {
-        caseGoesToTheCart("case_hard_make");
+        CartActivity cart = caseGoesToTheCart("case_hard_make");
+        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
+        View line = payment.itemContainer.getChildAt(0);
+        assertEquals("폰케이스", ((TextView) line.findViewById(R.id.txtTitle)).getText().toString());
+        assertTrue(((TextView) line.findViewById(R.id.txtBookType)).getText().toString().endsWith(" / 하드케이스"));
+        payment.findViewById(R.id.imageParcel).performClick();
+        payment.findViewById(R.id.btnNext).performClick();
+        PayMethodActivity pay = AppHost.follow(2000);
+        assertEquals(String.format("%,d원", CartActivity.linePrice(cart.items.get(0))), ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
     }
 
     /** case_note9_make: the Note9 case designs downloaded, its case, a photo, the case in the cart. */
@@ -43,8 +57,9 @@ public class PhoneCaseJobTest {
         caseGoesToTheCart("case_note9_make");
     }
 
-    private void caseGoesToTheCart(String menu) throws Exception {
+    private CartActivity caseGoesToTheCart(String menu) throws Exception {
         MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 800, 1600, Color.RED));
+        PaymentJobTest.joinAndSignIn(home, "case001");
         home.new WebAppBridge().getClickData(menu);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         Activity select = AppHost.follow(10000);
@@ -69,5 +84,6 @@ public class PhoneCaseJobTest {
         int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
         assertEquals(255, Color.red(centre), 8);
         assertEquals(0, Color.green(centre), 8);
+        return cart;
     }
 }
