@@ -88,10 +88,10 @@ public class DesignChangeDialog extends Dialog{
         this.source = source;
         this.layoutType = layoutType;
 
-        DisplayOptions.Builder builder = new DisplayOptions.Builder();
-        builder.stubImage = R.drawable.stub;
-        builder.imageOnFail = R.drawable.no_image_camera;
-        builder.imageOnEmpty = R.drawable.no_image_camera;
+        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+        builder.imageResOnLoading = R.drawable.stub;
+        builder.imageResOnFail = R.drawable.no_image_camera;
+        builder.imageResForEmptyUri = R.drawable.no_image_camera;
         builder.cacheInMemory = true;
         builder.cacheOnDisk = true;
         builder.decodingOptimized = true;
@@ -150,7 +150,7 @@ public class DesignChangeDialog extends Dialog{
         String[] paperSize = PageRenderer.getPaperSizeName2(source.version).split("x");
 
         if (!paperSize[0].equals(paperSize[1])){
-            imageHeight = (int)MathUtils.scaleValue(paperSize[0], Float.parseFloat(paperSize[1]), imageHeight);
+            imageHeight = (int)MathUtils.scaleByRatio(paperSize[0], Float.parseFloat(paperSize[1]), imageHeight);
         }
         StringBuilder urlBuilder;
         String basePath;

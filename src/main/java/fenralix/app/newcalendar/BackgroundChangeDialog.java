@@ -79,7 +79,7 @@ public class BackgroundChangeDialog extends Dialog {
         this.calendarInfo = calendarInfo;
         this.orientation = orientation;
 
-        DisplayOptions.Builder d = new DisplayOptions.Builder();
+        DisplayOptions.DisplayOptionsBuilder d = new DisplayOptions.DisplayOptionsBuilder();
         d.imageResOnLoading = R.drawable.stub;
         d.imageResForEmptyUri = R.drawable.no_image_camera;
         d.imageResOnFail = R.drawable.no_image_camera;
@@ -227,7 +227,7 @@ public class BackgroundChangeDialog extends Dialog {
                 if(!token[0].equals(token[1]))
                 {
                     float realWidth = Float.parseFloat(token[1]);
-                    height = (int) MathUtils.scaleDimension(token[0], realWidth, width);
+                    height = (int) MathUtils.scaleByRatio(token[0], realWidth, width);
                 }
 
                 String url;

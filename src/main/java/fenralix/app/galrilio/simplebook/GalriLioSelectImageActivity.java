@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.FaceCheckConfig;
 import app.cart.PhotoSelectedDbAdapter;
-import app.catalog2.SelectionRestoreListener;
+import app.galrilio.ui.ImagePickDismissListener;
 import bundle.BundleUtils;
 import app.text.CountTextFormatter;
 import common.LayoutInfo;
@@ -1433,7 +1433,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         dbAdapter.database.close();
         if (selection.size() > 0) {
             Dialog alertDbData = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
-            alertDbData.setOnDismissListener(new SelectionRestoreListener(this, selection));
+            alertDbData.setOnDismissListener(new ImagePickDismissListener(this, selection));
             alertDbData.show();
         }
     }
@@ -1655,7 +1655,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             // Shows "selected / max" with the selected count highlighted.
             StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
-            TextFormatter.appendAndSetText(builder, maxSelectCount, "</font>장", txtSelInfo);
+            TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
             if (faceOptions == null) {
                 View.OnClickListener removeListener = new View.OnClickListener() {
                     @Override
@@ -1808,7 +1808,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 ((TextView) convertView.findViewById(R.id.txtGalleryName)).setText("모든 사진");
                 TextView txtTotalCount = (TextView) convertView.findViewById(R.id.txtTotalCount);
                 StringBuilder builder = new StringBuilder();
-                CountTextFormatter.appendSizeText(PhotoCache.items, builder, "장", txtTotalCount);
+                CountTextFormatter.setCount(PhotoCache.items, builder, "장", txtTotalCount);
                 if (PhotoCache.albums.size() > 0) {
                     PhotoAlbum album = PhotoCache.albums.elementAt(0);
                     try {
@@ -2019,7 +2019,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     PhotoCache.items.elementAt(this.photoIndexes.get(i).intValue()).orientation = this.displayItems.size() - 1;
                     if (titleString != null) {
                         ArrayList<Integer> children = header.children;
-                        BundleUtils.addIndexes(this.displayItems, 1, children);
+                        BundleUtils.addLastIndex(this.displayItems, 1, children);
                     }
                 }
             }
