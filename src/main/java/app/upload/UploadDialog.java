@@ -315,6 +315,21 @@ public class UploadDialog extends Dialog {
                 BelrarelExporter.rewriteBelrarelFile(context, cart, item, orderDir, orderDir);
                 files = item.cachedPoster.visibleFrame;
                 break;
+            case 21:
+                // the sticker's writer names each photo by its memo: its place, pp_0000 first, kept in the record it reads
+                fenralix.app.sticker.StickerProject sticker = item.getStickerInfo(cart);
+                files = new ArrayList<PhotoInfo>();
+                ArrayList<app.galrilio.ui.PageImage> images = new ArrayList<app.galrilio.ui.PageImage>();
+                for (ArrayList<app.galrilio.ui.PageImage> group : sticker.stickerGroups) for (app.galrilio.ui.PageImage image : group) if (image != null) images.add(image);
+                for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
+                cart.saveRecord("STICKER", item.productRowId, sticker);
+                BelrarelExporter.createStickerBelrarel(context, cart, item, orderDir);
+                for (app.galrilio.ui.PageImage image : images) {
+                    try (FileOutputStream out = new FileOutputStream(orderDir + image.memo + "." + image.getExtension().toLowerCase(Locale.ENGLISH))) {
+                        new FileDataSource(new File(image.name)).writeTo(out);
+                    }
+                }
+                break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
                 BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);

@@ -46,6 +46,7 @@ import fenralix.app.xbanner.XbannerDesignSelectActivity;
 import fenralix.app.xbanner.XbannerEditActivity;
 import fenralix.app.xbanner.XbannerOptionSelectActivity;
 import fenralix.app.photoprint.polaroid.ProductPolaroidSelectActivity;
+import fenralix.app.sticker.StickerJobTest;
 import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
@@ -148,6 +149,13 @@ public class OrderUploadJobTest {
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         assertOrderUploaded(FramesHost.follow(CartActivity.class, 60000), photos, b -> UploadUtils.buildUploadUrl("https://files.example/storage/", b));
+    }
+
+    /** A 5x5 sticker (its writer reads the STICKER record the sticker's editor saved) in the cart, ordered: the same upload. */
+    @Test
+    public void orderedStickerIsUploaded() throws Exception {
+        CartActivity cart = StickerJobTest.saveToCart(StickerJobTest.toEditor("sticker_make_5x5"));
+        assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://storage.example/files/", b));
     }
 
     /** The order's image folder on files.example, as the frames' writers name it. */

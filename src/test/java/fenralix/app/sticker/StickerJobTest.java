@@ -99,7 +99,7 @@ public class StickerJobTest {
     }
 
     /** From the menu code to the sticker editor: the first design, then the first photo for each frame. */
-    static StickerEditActivity toEditor(String code) throws Exception {
+    public static StickerEditActivity toEditor(String code) throws Exception {
         MainHomeActivity home = startHome();
         home.new WebAppBridge().getClickData(code);
         Intent next = AppHost.nextStarted(5000);
