@@ -298,6 +298,7 @@ public class UploadDialog extends Dialog {
         try {
             String photos = null;
             ArrayList<PhotoInfo> files = null;
+            ArrayList<app.galrilio.ui.PageImage> images = null; // the stickers' photos, named by their memo
             switch (item.productType) {
             case 5:
                 BelrarelExporter.writeBelrarel(cart, item, orderDir, orderDir);
@@ -319,16 +320,21 @@ public class UploadDialog extends Dialog {
                 // the sticker's writer names each photo by its memo: its place, pp_0000 first, kept in the record it reads
                 fenralix.app.sticker.StickerProject sticker = item.getStickerInfo(cart);
                 files = new ArrayList<PhotoInfo>();
-                ArrayList<app.galrilio.ui.PageImage> images = new ArrayList<app.galrilio.ui.PageImage>();
+                images = new ArrayList<app.galrilio.ui.PageImage>();
                 for (ArrayList<app.galrilio.ui.PageImage> group : sticker.stickerGroups) for (app.galrilio.ui.PageImage image : group) if (image != null) images.add(image);
                 for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
                 cart.saveRecord("STICKER", item.productRowId, sticker);
                 BelrarelExporter.createStickerBelrarel(context, cart, item, orderDir);
-                for (app.galrilio.ui.PageImage image : images) {
-                    try (FileOutputStream out = new FileOutputStream(orderDir + image.memo + "." + image.getExtension().toLowerCase(Locale.ENGLISH))) {
-                        new FileDataSource(new File(image.name)).writeTo(out);
-                    }
-                }
+                break;
+            case 30:
+                // the long sticker's writer, as the sticker's, names each photo by its memo, kept in the LONGSTICKER record it reads
+                app.sticker.ui.ProjectState longSticker = item.getLongStickerInfo(cart);
+                files = new ArrayList<PhotoInfo>();
+                images = new ArrayList<app.galrilio.ui.PageImage>();
+                for (app.sticker.ui.StickerInfo info : longSticker.stickerInfos) for (app.galrilio.ui.PageImage image : info.items) if (image != null) images.add(image);
+                for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
+                cart.saveRecord("LONGSTICKER", item.productRowId, longSticker);
+                BelrarelExporter.exportLongSticker(context, cart, item, orderDir);
                 break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
@@ -357,6 +363,11 @@ public class UploadDialog extends Dialog {
                 break;
             default:
                 return false;
+            }
+            if (images != null) for (app.galrilio.ui.PageImage image : images) {
+                try (FileOutputStream out = new FileOutputStream(orderDir + image.memo + "." + image.getExtension().toLowerCase(Locale.ENGLISH))) {
+                    new FileDataSource(new File(image.name)).writeTo(out);
+                }
             }
             if (files == null) files = cart.loadCartFiles(photos, item.id);
             for (int i = 0; i < files.size(); i++) {

@@ -47,6 +47,7 @@ import fenralix.app.xbanner.XbannerEditActivity;
 import fenralix.app.xbanner.XbannerOptionSelectActivity;
 import fenralix.app.photoprint.polaroid.ProductPolaroidSelectActivity;
 import fenralix.app.sticker.StickerJobTest;
+import fenralix.app.longsticker.LongStickerJobTest;
 import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
@@ -158,6 +159,13 @@ public class OrderUploadJobTest {
         assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://storage.example/files/", b));
     }
 
+    /** A long sticker (its writer reads the LONGSTICKER record its editor saved; two photos in two frames) in the cart, ordered: the same upload. */
+    @Test
+    public void orderedLongStickerIsUploaded() throws Exception {
+        LongStickerJobTest.saveToCart();
+        assertOrderUploaded(FramesHost.follow(CartActivity.class, 5000), new File(System.getProperty("photos")), b -> "https://storage.example/AppStorage/" + b, 2);
+    }
+
     /** The order's image folder on files.example, as the frames' writers name it. */
     static String storageFolder(String b) {
         return "https://files.example/storage/" + b.substring(0, 4) + "/" + b.substring(4, 6) + "/" + b.substring(6, 8) + "/" + b + "/image/";
@@ -165,6 +173,11 @@ public class OrderUploadJobTest {
 
     /** Orders the cart's one row: the row uploaded, and the order XML's one photo on the server as pp_0000, the first photo's bytes. */
     static void assertOrderUploaded(CartActivity cart, File photos, Function<String, String> srcFolder) throws Exception {
+        assertOrderUploaded(cart, photos, srcFolder, 1);
+    }
+
+    /** The same, for an order of frameCount photo frames (the first is checked). */
+    static void assertOrderUploaded(CartActivity cart, File photos, Function<String, String> srcFolder, int frameCount) throws Exception {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         FramesHost.follow(DeliveryInfoInputActivity.class, 60000);
@@ -184,7 +197,7 @@ public class OrderUploadJobTest {
         File folder = SharedEndpoints.folder(basketNo);
         NodeList frames = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(folder, "belrarel.xml")).getElementsByTagName("imageFrame");
-        assertEquals(1, frames.getLength());
+        assertEquals(frameCount, frames.getLength());
         Element image = (Element) ((Element) frames.item(0)).getElementsByTagName("image").item(0);
         assertEquals(srcFolder.apply(basketNo) + image.getAttribute("filename"), image.getAttribute("src"));
         assertEquals("pp_0000.jpg", image.getAttribute("filename"));

@@ -33,6 +33,17 @@ public class LongStickerJobTest {
     /** The long sticker: design, two photos for its two frames, three sheets, saved and put in the cart. */
     @Test
     public void longSticker() throws Exception {
+        LongStickerEditActivity edit = saveToCart();
+        CartActivity cart = AppHost.follow(5000);
+        assertEquals(30, cart.items.get(0).productType);
+        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.longStickerPath + edit.sticker.createdAt + ".png");
+        assertEquals(1200, sticker.getHeight());
+        assertNotEquals(sticker.getPixel(200, 300), sticker.getPixel(200, 900)); // one photo a frame
+        assertEquals(0xFF28A050, sticker.getPixel(200, 1160)); // the design's icon
+    }
+
+    /** The job's steps up to its save, which starts the cart. */
+    public static LongStickerEditActivity saveToCart() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("long_sticker_make");
         LongStickerDesignSelectActivity select = AppHost.follow(5000);
         AppHost.settle(3000);
@@ -60,11 +71,6 @@ public class LongStickerJobTest {
         edit.findViewById(R.id.imageNext).performClick();
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.txtOk).performClick();
-        CartActivity cart = AppHost.follow(5000);
-        assertEquals(30, cart.items.get(0).productType);
-        Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.longStickerPath + edit.sticker.createdAt + ".png");
-        assertEquals(1200, sticker.getHeight());
-        assertNotEquals(sticker.getPixel(200, 300), sticker.getPixel(200, 900)); // one photo a frame
-        assertEquals(0xFF28A050, sticker.getPixel(200, 1160)); // the design's icon
+        return edit;
     }
 }
