@@ -336,6 +336,31 @@ public class UploadDialog extends Dialog {
                 cart.saveRecord("LONGSTICKER", item.productRowId, longSticker);
                 BelrarelExporter.exportLongSticker(context, cart, item, orderDir);
                 break;
+            case 12: {
+                // the new photo book's (and the AI book's) record: its pages restored as its editor restores them from the cart;
+                // each page's own writer (buildSvgPage) names its photos by their note (pp_0000 first), and the pages go into
+                // belrarel.xml as the instagram book's writer collects its pages. The old photo book's record (Project) has no writer.
+                Object record = cart.loadRecord("PHOTOBOOK", item.productRowId);
+                if (!(record instanceof help.PhotoBookData)) return false;
+                help.PhotoBookData book = (help.PhotoBookData) record;
+                app.belrarel.BelrarelWriter writer = new app.belrarel.BelrarelWriter(context);
+                files = new ArrayList<PhotoInfo>();
+                int photoCount = 0;
+                for (fenralix.app.newphotobook.PhotoBookPage page : book.doubleSided ? book.buildPages(context, false) : book.rebuildPages(context, false)) {
+                    for (int i = 0; i < page.items.size() && i < page.imageFrames.size(); i++) { // the writer's photos: those in a frame
+                        app.model.ImageItem2 photo = page.items.get(i);
+                        if (photo == null) continue;
+                        photo.note = String.format(Locale.US, "pp_%04d", photoCount++);
+                        try (FileOutputStream out = new FileOutputStream(orderDir + photo.note + "." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
+                            new FileDataSource(new File(photo.filePath)).writeTo(out);
+                        }
+                    }
+                    page.buildSvgPage("", context);
+                    writer.addPage(page.pageNode);
+                }
+                writer.save(orderDir + "belrarel.xml");
+                break;
+            }
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
                 BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);

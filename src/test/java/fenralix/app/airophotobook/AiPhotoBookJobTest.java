@@ -42,7 +42,8 @@ public class AiPhotoBookJobTest {
 
     @Test
     public void aiPhotoBookGoesToTheCart() throws Exception {
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 24));
+        java.io.File photos = PhotoBookJobTest.photos(temp.newFolder("photos"), 24);
+        AppHost.start(photos);
         MainHomeActivity home = PhotoBookJobTest.home();
         home.new WebAppBridge().getClickData("ai_photobook_make");
         AiroDesignSelectActivity guide = AppHost.follow(2000);
@@ -82,6 +83,8 @@ public class AiPhotoBookJobTest {
         int placed = 0;
         for (ArrayList<ImageItem2> spread : book.pageItemGroups) placed += spread.size();
         assertTrue(placed >= 24);
+        // ordered: its pages and photos uploaded as the new photo book's (one record, one page writer)
+        PhotoBookJobTest.assertBookUploaded(cart, photos, book.pageItemGroups.size());
     }
 
     /** The planner needs at least 23 photos: with fewer the pick screen says so and goes nowhere. */

@@ -23,13 +23,22 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
 
 import app.cart.CartStore;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
 import app.render.StoragePaths;
+import app.render.UploadUtils;
 import fenralix.app.CartActivity;
+import fenralix.app.DeliveryInfoInputActivity;
+import server.SharedEndpoints;
 import help.PhotoBookData;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
@@ -121,6 +130,35 @@ public class PhotoBookJobTest {
         assertEquals(0xFF2E5E8C, cover.getPixel(2, 2));
         int photo = cover.getPixel(cover.getWidth() * 3 / 4, cover.getHeight() * 2 / 5);
         assertEquals(100, Color.green(photo), 8);
+
+        assertBookUploaded(cart, photos, 5);
+    }
+
+    /**
+     * Orders the cart's one book: the row uploaded, and on the server its belrarel.xml of pageCount pages, whose
+     * first frame's photo is named pp_0000 and sent beside it, the bytes of a device photo.
+     */
+    public static void assertBookUploaded(CartActivity cart, File photos, int pageCount) throws Exception {
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        AppHost.follow(DeliveryInfoInputActivity.class, 60000);
+        CartStore store = new CartStore(cart);
+        store.open();
+        OrderItem row = store.loadItems().get(0);
+        store.dbHelper.close();
+        assertEquals(2, row.uploadStatus);
+        File folder = SharedEndpoints.folder(row.nameText);
+        Element book = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "belrarel.xml")).getDocumentElement();
+        assertEquals(pageCount, book.getElementsByTagName("page").getLength());
+        // each frame's photo is sent beside the XML, and only those
+        assertEquals(book.getElementsByTagName("imageFrame").getLength() + 1, folder.list().length);
+        Element image = (Element) ((Element) book.getElementsByTagName("imageFrame").item(0)).getElementsByTagName("image").item(0);
+        assertEquals("pp_0000.jpg", image.getAttribute("filename"));
+        assertEquals(UploadUtils.buildUploadUrl("https://storage.example/files/", row.nameText) + "pp_0000.jpg", image.getAttribute("src"));
+        byte[] sent = Files.readAllBytes(new File(folder, "pp_0000.jpg").toPath());
+        boolean picked = false;
+        for (File device : photos.listFiles()) picked |= Arrays.equals(Files.readAllBytes(device.toPath()), sent);
+        assertTrue("the uploaded photo is one of the device's photos", picked);
     }
 
     /**
