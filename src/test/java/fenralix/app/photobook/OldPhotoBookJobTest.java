@@ -28,6 +28,7 @@ import app.cart.CartStore;
 import app.model.OrderItem;
 import app.render.StoragePaths;
 import fenralix.app.CartActivity;
+import fenralix.app.DeliveryInfoInputActivity;
 
 import app.model.BookmarkStore;
 import fenralix.app.AppHost;
@@ -103,5 +104,12 @@ public class OldPhotoBookJobTest {
         store.dbHelper.close();
         assertEquals(1, lines.size());
         assertEquals(12, lines.get(0).productType);
+        // ordered: its record (the old book's Project) has no order writer, so the order goes on to the delivery form, not uploaded
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        AppHost.follow(DeliveryInfoInputActivity.class, 10000);
+        store.open();
+        assertEquals(0, store.loadItems().get(0).uploadStatus);
+        store.dbHelper.close();
     }
 }
