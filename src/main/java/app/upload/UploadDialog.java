@@ -298,7 +298,7 @@ public class UploadDialog extends Dialog {
         try {
             String photos = null;
             ArrayList<PhotoInfo> files = null;
-            ArrayList<app.galrilio.ui.PageImage> images = null; // the stickers' photos, named by their memo
+            ArrayList<app.galrilio.ui.PageImage> images = null; // the stickers' and photo cards' photos, named by their memo
             switch (item.productType) {
             case 5:
                 BelrarelExporter.writeBelrarel(cart, item, orderDir, orderDir);
@@ -317,24 +317,28 @@ public class UploadDialog extends Dialog {
                 files = item.cachedPoster.visibleFrame;
                 break;
             case 21:
-                // the sticker's writer names each photo by its memo: its place, pp_0000 first, kept in the record it reads
+                // the sticker's writer (a tin case's and a smart tok's too: their editor saves them as stickers) names each photo by its memo
                 fenralix.app.sticker.StickerProject sticker = item.getStickerInfo(cart);
-                files = new ArrayList<PhotoInfo>();
-                images = new ArrayList<app.galrilio.ui.PageImage>();
-                for (ArrayList<app.galrilio.ui.PageImage> group : sticker.stickerGroups) for (app.galrilio.ui.PageImage image : group) if (image != null) images.add(image);
-                for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
-                cart.saveRecord("STICKER", item.productRowId, sticker);
+                images = namePhotos(cart, item, "STICKER", sticker, sticker.stickerGroups, group -> group);
                 BelrarelExporter.createStickerBelrarel(context, cart, item, orderDir);
                 break;
             case 30:
-                // the long sticker's writer, as the sticker's, names each photo by its memo, kept in the LONGSTICKER record it reads
+                // the long sticker's writer, as the sticker's, names each photo by its memo
                 app.sticker.ui.ProjectState longSticker = item.getLongStickerInfo(cart);
-                files = new ArrayList<PhotoInfo>();
-                images = new ArrayList<app.galrilio.ui.PageImage>();
-                for (app.sticker.ui.StickerInfo info : longSticker.stickerInfos) for (app.galrilio.ui.PageImage image : info.items) if (image != null) images.add(image);
-                for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
-                cart.saveRecord("LONGSTICKER", item.productRowId, longSticker);
+                images = namePhotos(cart, item, "LONGSTICKER", longSticker, longSticker.stickerInfos, info -> info.items);
                 BelrarelExporter.exportLongSticker(context, cart, item, orderDir);
+                break;
+            case 26:
+                // the photo card's writer (createBelrarelFile), as the sticker's, names each photo of its cards' sides by its memo
+                cards.CardInfo card = item.getPrintItemInfo(cart);
+                images = namePhotos(cart, item, "PHOTOCARD", card, card.cards, side -> side.images);
+                BelrarelExporter.createBelrarelFile(context, cart, item, orderDir);
+                break;
+            case 25:
+                // the transparent photo card's writer (createBelrarelFile2), as the sticker's, names each photo of its pages by its memo
+                app.photocard.model.PhotoCardProject transparent = item.getTransparentInfo(cart);
+                images = namePhotos(cart, item, "TRANSPHOTOCARD", transparent, transparent.pages, page -> page.photos);
+                BelrarelExporter.createBelrarelFile2(context, cart, item, orderDir);
                 break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
@@ -369,7 +373,7 @@ public class UploadDialog extends Dialog {
                     new FileDataSource(new File(image.name)).writeTo(out);
                 }
             }
-            if (files == null) files = cart.loadCartFiles(photos, item.id);
+            if (files == null) files = images != null ? new ArrayList<PhotoInfo>() : cart.loadCartFiles(photos, item.id);
             for (int i = 0; i < files.size(); i++) {
                 // the n-th photo of the order, as its product's loader names it for the XML
                 MediaItem media = files.get(i).toSaveData();
@@ -401,5 +405,19 @@ public class UploadDialog extends Dialog {
         };
         dialog.show();
         return true;
+    }
+
+    /**
+     * The photos of a record that its writer names by their memo (the stickers', the photo cards'):
+     * each group's photos, empty frames left out, get pp_0000, pp_0001, ... in turn, and the record
+     * keeps them so, for the writer reads it from the cart.
+     */
+    private static <G> ArrayList<app.galrilio.ui.PageImage> namePhotos(CartStore cart, OrderItem item, String table, Object record,
+            java.util.List<G> groups, java.util.function.Function<G, java.util.List<app.galrilio.ui.PageImage>> photosOf) {
+        ArrayList<app.galrilio.ui.PageImage> images = new ArrayList<app.galrilio.ui.PageImage>();
+        for (G group : groups) for (app.galrilio.ui.PageImage image : photosOf.apply(group)) if (image != null) images.add(image);
+        for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
+        cart.saveRecord(table, item.productRowId, record);
+        return images;
     }
 }

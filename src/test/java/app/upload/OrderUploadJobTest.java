@@ -172,12 +172,12 @@ public class OrderUploadJobTest {
     }
 
     /** Orders the cart's one row: the row uploaded, and the order XML's one photo on the server as pp_0000, the first photo's bytes. */
-    static void assertOrderUploaded(CartActivity cart, File photos, Function<String, String> srcFolder) throws Exception {
+    public static void assertOrderUploaded(CartActivity cart, File photos, Function<String, String> srcFolder) throws Exception {
         assertOrderUploaded(cart, photos, srcFolder, 1);
     }
 
     /** The same, for an order of frameCount photo frames (the first is checked). */
-    static void assertOrderUploaded(CartActivity cart, File photos, Function<String, String> srcFolder, int frameCount) throws Exception {
+    public static void assertOrderUploaded(CartActivity cart, File photos, Function<String, String> srcFolder, int frameCount) throws Exception {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         FramesHost.follow(DeliveryInfoInputActivity.class, 60000);

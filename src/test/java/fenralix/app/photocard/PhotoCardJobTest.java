@@ -14,9 +14,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.render.StoragePaths;
+import app.render.UploadUtils;
+import app.upload.OrderUploadJobTest;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -27,7 +30,7 @@ import fenralix.app.sticker.StickerJobTest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoCardJobTest {
 
-    /** The 3x5 photo card: two cards (a front and a back photo each) picked in the gallery, saved, put in the cart. */
+    /** The 3x5 photo card: two cards (a front and a back photo each) picked in the gallery, saved, put in the cart, ordered. */
     @Test
     public void photoCard() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("photocard_make_3x5");
@@ -60,5 +63,7 @@ public class PhotoCardJobTest {
         assertEquals(0xFF69BFB2, card.getPixel(2, 2)); // the card's cut mask
         assertNotEquals(0xFFE6F0FA, card.getPixel(300, 300)); // a photo in the frame
         assertEquals(0xFF28A050, card.getPixel(300, 920)); // the design's icon
+        // ordered: the cards' order (createBelrarelFile) and their photos on the server, the row uploaded
+        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://files.example/storage/", b), 4);
     }
 }

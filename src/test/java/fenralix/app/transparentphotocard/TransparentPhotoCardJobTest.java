@@ -14,9 +14,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.render.StoragePaths;
+import app.render.UploadUtils;
+import app.upload.OrderUploadJobTest;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -27,7 +30,7 @@ import fenralix.app.sticker.StickerJobTest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransparentPhotoCardJobTest {
 
-    /** The transparent photo card: the photos of two cards picked in the gallery, saved, put in the cart. */
+    /** The transparent photo card: the photos of two cards picked in the gallery, saved, put in the cart, ordered. */
     @Test
     public void transparentPhotoCard() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("transparency_card_make");
@@ -61,5 +64,7 @@ public class TransparentPhotoCardJobTest {
         assertEquals(0xFF69BFB2, made.getPixel(2, 2)); // the card's cut mask
         assertNotEquals(0xFFE6F0FA, made.getPixel(600, 600)); // a photo in the frame
         assertEquals(0xFF28A050, made.getPixel(600, 1840)); // the design's icon
+        // ordered: the cards' order (createBelrarelFile2) and their photos on the server, the row uploaded
+        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://uploads.example/assets/", b), 2);
     }
 }

@@ -12,7 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import app.render.StoragePaths;
+import app.render.UploadUtils;
+import app.upload.OrderUploadJobTest;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -24,7 +28,7 @@ import fenralix.app.sticker.StickerJobTest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmarttokJobTest {
 
-    /** The smart tok: design, a photo, the editor's Next saves it (five times the design's size) to the cart. */
+    /** The smart tok: design, a photo, the editor's Next saves it (five times the design's size) to the cart; ordered, it uploads. */
     @Test
     public void smartTok() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("smarttok_make");
@@ -43,5 +47,7 @@ public class SmarttokJobTest {
         assertEquals(500, tok.getWidth());
         assertEquals(0xFF7BBF69, tok.getPixel(2, 2)); // the preview's frame over the photo
         assertNotEquals(0xFF7BBF69, tok.getPixel(250, 250));
+        // ordered: the smart tok's order (the sticker's writer) and its photo on the server, the row uploaded
+        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://storage.example/files/", b));
     }
 }

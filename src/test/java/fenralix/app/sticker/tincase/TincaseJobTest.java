@@ -15,9 +15,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import app.render.StoragePaths;
+import app.render.UploadUtils;
+import app.upload.OrderUploadJobTest;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -29,7 +32,7 @@ import fenralix.app.sticker.StickerJobTest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TincaseJobTest {
 
-    /** The small tin case: design, white case, a photo, saved with its case image and put in the cart. */
+    /** The small tin case: design, white case, a photo, saved with its case image, put in the cart and ordered. */
     @Test
     public void tinCase() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_small");
@@ -53,6 +56,8 @@ public class TincaseJobTest {
         Bitmap onCase = BitmapFactory.decodeFile(StoragePaths.newStickerPath + "0.png");
         assertEquals(0xFFF5F5F5, onCase.getPixel(2, 2));
         assertNotEquals(0xFFF5F5F5, onCase.getPixel(35, 50));
+        // ordered: the tin case's order (the sticker's writer) and its photo on the server, the row uploaded
+        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://storage.example/files/", b));
     }
 
     /** The large case comes in silver only: its white choice is hidden and the design keeps silver. */
