@@ -602,7 +602,24 @@ public class CartStore {
     public <T> T loadPhotoBtn(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
     public <T> T getPhotoCardProject(long idx) { return loadRecord("TRANSPHOTOCARD", idx); }
     public <T> T loadPrintProduct(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
-    public <T> T loadQuanezoCart(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }
+    /** The 4-cut print (QuaneZoPhotoSettingActivity's QUANEZO_INFO / _FILE columns): its design file, options and photos. */
+    @SuppressWarnings("unchecked")
+    public <T> T loadQuanezoCart(long idx, Context context) {
+        Cursor c = infoColumns("QUANEZO", idx, "size", "paper", "bright", "saleprice", "xml", "photocnt", "book_content", "name");
+        if (c == null) return null;
+        fenralix.app.quanezo.QuaneZoData quanezo = new fenralix.app.quanezo.QuaneZoData();
+        quanezo.book.scale = c.getFloat(0);
+        quanezo.paperFlag = c.getInt(1);
+        quanezo.borderFlag = c.getInt(2);
+        quanezo.book.sizeType = c.getInt(3);
+        quanezo.fileName = c.getString(4);
+        quanezo.frameCount = c.getInt(5);
+        quanezo.book.fontStyle = c.getString(6);
+        quanezo.book.fontFace = c.getString(7);
+        c.close();
+        quanezo.items = photoColumns("QUANEZO", idx);
+        return (T) quanezo;
+    }
     public <T> T getSplitPrint(long idx) { return loadCartProduct("PRINTFRAME", idx); }
     public <T> T getStickerProject(long idx) { return loadRecord("STICKER", idx); }
     public InfoRow getTumbler(long idx, Context context) { return infoRow("TUMBLER", idx); }

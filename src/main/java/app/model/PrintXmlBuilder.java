@@ -94,19 +94,19 @@ public class PrintXmlBuilder {
 		}
 
 		try {
-			// EXIF values 6 and 8 mean the picture is rotated 90 degrees. orientation (used here
-			// as width) and height are swapped in the passed item itself, so calling this twice on
+			// EXIF values 6 and 8 mean the picture is rotated 90 degrees. width and height are
+			// swapped in the passed item itself, so calling this twice on
 			// the same item swaps them back.
 			if (exifOrientation == 6 || exifOrientation == 8) {
-				int temp = item.orientation;
-				item.orientation = item.height;
+				int temp = item.width;
+				item.width = item.height;
 				item.height = temp;
 			}
 			
 			
 			Node nodes = document.createElement("json");
 			String strGloss;
-			if (item.gloss == 1) {
+			if (item.paperType == 1) {
 				strGloss = "{\"gloss\":";
 				strGloss += "\"true\"";
 			} else {
@@ -117,14 +117,14 @@ public class PrintXmlBuilder {
 			// In the JSON, fitting and retouch are "true" only when the flag is exactly 1. Border,
 			// coating and count are always fixed.
 			strGloss += ",\"fitting\":";
-			if (item.fitting == 1) {
+			if (item.printType == 1) {
 				strGloss += "\"true\"";
 			} else {
 				strGloss += "\"false\"";
 			}
 			
 			strGloss += ",\"retouch\":";
-			if (item.retouch == 1) {
+			if (item.compenType == 1) {
 				strGloss += "\"true\"";
 			} else {
 				strGloss += "\"false\"";				
@@ -153,7 +153,7 @@ public class PrintXmlBuilder {
 			lastUpdateNode.appendChild(cdataNodes2);
 			root.appendChild(lastUpdateNode);			
 			// copyCount keeps the last item's count; each call overwrites it.
-			copyCount = item.count;			
+			copyCount = item.copies;			
 			
 			Node fileNameNode = document.createElement("filename");
 			CDATASection cdataNodes3 = document.createCDATASection(saveName);
@@ -169,7 +169,7 @@ public class PrintXmlBuilder {
 			sourceNode.appendChild(cdataNodes4);
 			
 			Node widthNode1 = document.createAttribute("width");
-			widthNode1.setTextContent("" + item.orientation);
+			widthNode1.setTextContent("" + item.width);
 			sourceNode.getAttributes().setNamedItem(widthNode1);			
 			
 			Node heightNode1 = document.createAttribute("height");
@@ -192,9 +192,9 @@ public class PrintXmlBuilder {
 			Node copyNode = document.createElement("copy");
 			Node idNode = document.createAttribute("id");
 			Node typeNode = document.createAttribute("type");
-			// Paper types map to ids out of order: 2 gives id3 and 3 gives id2. A type outside
-			// 0-10 leaves id and type empty.
-			switch (item.paperType) {			
+			// Print sizes (sizeType, as getPaperSizeLabel names them) map to ids out of order: 2
+			// gives id3 and 3 gives id2. A size outside 0-10 leaves id and type empty.
+			switch (item.sizeType) {			
 			case 0:
 				idNode.setTextContent("id0");
 				typeNode.setTextContent("3.5X4");
@@ -253,7 +253,7 @@ public class PrintXmlBuilder {
 			copyNode.getAttributes().setNamedItem(borderNode);
 			
 			Node glossNode = document.createAttribute("gloss");
-			if (item.gloss == 1) {
+			if (item.paperType == 1) {
 				glossNode.setTextContent("true");
 			}
 			else {
@@ -262,7 +262,7 @@ public class PrintXmlBuilder {
 			copyNode.getAttributes().setNamedItem(glossNode);			
 			
 			Node retouchNode = document.createAttribute("retouch");
-			if (item.retouch == 1) {
+			if (item.compenType == 1) {
 				retouchNode.setTextContent("true");
 			}
 			else {
@@ -272,7 +272,7 @@ public class PrintXmlBuilder {
 				
 			Node fittingNode = document.createAttribute("fitting");
 			// Fitting 1 means fill the paper (the crop is used); otherwise the whole image is fit.
-			if (item.fitting == 1) {
+			if (item.printType == 1) {
 				fittingNode.setTextContent("paperfull");
 			} else {
 				fittingNode.setTextContent("imagefull");
@@ -295,7 +295,7 @@ public class PrintXmlBuilder {
 			Node yNode = document.createAttribute("y");
 			Node widthNode = document.createAttribute("width");
 			Node heightNode = document.createAttribute("height");						
-			int orgW = item.orientation;
+			int orgW = item.width;
 			int orgH = item.height;
 			int w = 0, h = 0;
 			// w is the shorter and h the longer side, so the crop is clamped in portrait terms
@@ -306,7 +306,7 @@ public class PrintXmlBuilder {
 			// crop right and bottom are absolute edges. Negative left or top edges are clipped to
 			// 0 and the excess is taken off the size. Example: left -10, right 110 becomes x 0,
 			// width 100.
-			if (item.fitting == 1) {				
+			if (item.printType == 1) {				
 				cropX = (int)item.cropLeft;
 				cropY = (int)item.cropTop;
 				cropW = (int)item.cropRight;
@@ -327,7 +327,7 @@ public class PrintXmlBuilder {
 				}
 			}
 			
-			if (item.height >= item.orientation) {				
+			if (item.height >= item.width) {				
 				xNode.setTextContent("" + cropX);
 				yNode.setTextContent("" + cropY);
 				widthNode.setTextContent("" + cropW);
@@ -357,7 +357,7 @@ public class PrintXmlBuilder {
 			copyNode.getAttributes().setNamedItem(discountNode);
 			
 			Node countNode = document.createAttribute("count");
-			countNode.setTextContent("" + item.count);
+			countNode.setTextContent("" + item.copies);
 			copyNode.getAttributes().setNamedItem(countNode);
 			
 			Node bordercolorNode = document.createAttribute("bordercolor");
@@ -374,7 +374,7 @@ public class PrintXmlBuilder {
 			
 			
 			Node datePrintNode = document.createAttribute("dateprint");
-			if (item.dateprint == 1) {
+			if (item.dateMode == 1) {
 				datePrintNode.setTextContent("true");
 			}
 			else {
@@ -389,7 +389,7 @@ public class PrintXmlBuilder {
 			int cx = (w - cropW) / 2;
 			int cy = (h - cropH) / 2;
 			String cxStr = "";
-			if (item.height >= item.orientation) {
+			if (item.height >= item.width) {
 				cxStr = cx + ", " + cy + ", " + cropW + ", " + cropH;
 				clenterTrimNode.setTextContent(cxStr);								
 			}

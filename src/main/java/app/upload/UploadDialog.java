@@ -300,6 +300,25 @@ public class UploadDialog extends Dialog {
             ArrayList<PhotoInfo> files = null;
             ArrayList<app.galrilio.ui.PageImage> images = null; // the stickers' photos, named by their memo
             switch (item.productType) {
+            case 0:
+                // the photo prints' order: PrintXmlBuilder (the print.xml template) takes each photo under its order name, pp_0000 first, with its preview's name
+                if (item.sizeEntries.isEmpty()) return false;
+                app.model.PrintXmlBuilder print = new app.model.PrintXmlBuilder(context);
+                files = new ArrayList<PhotoInfo>();
+                for (int i = 0; i < item.sizeEntries.size(); i++) {
+                    app.model.PhotoItem entry = item.sizeEntries.get(i);
+                    print.writeImageXml(entry, orderDir, String.format(Locale.US, "pp_%04d.", i) + entry.getExtension().toLowerCase(Locale.ENGLISH), String.format(Locale.US, "%02d_preview.jpg", i + 1));
+                    files.add(new PhotoInfo());
+                    files.get(i).path = entry.path;
+                }
+                javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(new javax.xml.transform.dom.DOMSource(print.document),
+                        new javax.xml.transform.stream.StreamResult(new File(orderDir + "print.xml")));
+                break;
+            case 19:
+                // the 4-cut print: its writer fills the design's frames with the photos of the QUANEZO record
+                BelrarelExporter.rebuildImageFrames(context, cart, item, orderDir, orderDir);
+                files = item.cachedQuaneZo.items;
+                break;
             case 5:
                 BelrarelExporter.writeBelrarel(cart, item, orderDir, orderDir);
                 photos = "PRINTFRAME";

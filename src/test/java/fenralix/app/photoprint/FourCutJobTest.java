@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.graphics.Color;
 
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import app.cart.CartStore;
 import fenralix.app.AppRunner;
@@ -43,5 +49,15 @@ public class FourCutJobTest {
             assertEquals(4, files.getInt(0));
         }
         store.close();
+
+        // ordered: the design's four frames filled in belrarel.xml, the photos beside it under the names it gives them
+        File folder = PhotoPrintJobTest.orderUploaded(cart);
+        NodeList images = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "belrarel.xml")).getElementsByTagName("image");
+        int photos = 0;
+        for (int i = 0; i < images.getLength(); i++) {
+            String name = ((Element) images.item(i)).getAttribute("filename");
+            if (name.startsWith("pp_") && new File(folder, name).isFile()) photos++;
+        }
+        assertEquals(4, photos);
     }
 }

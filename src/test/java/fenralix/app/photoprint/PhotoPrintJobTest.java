@@ -24,6 +24,11 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import app.model.OrderItem;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -69,6 +74,30 @@ public class PhotoPrintJobTest {
             previews.add(preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2) | 0x0f0f0f);
         }
         assertEquals(Set.of(Color.RED | 0x0f0f0f, Color.BLUE | 0x0f0f0f), previews);
+
+        // ordered: the order's print.xml (one 4x6 copy a photo, the first twice) and both photos on the server
+        File folder = orderUploaded(cart);
+        NodeList copies = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "print.xml")).getElementsByTagName("copy");
+        assertEquals(2, copies.getLength());
+        assertEquals("4X6", ((Element) copies.item(0)).getAttribute("type"));
+        assertEquals("2 1", ((Element) copies.item(0)).getAttribute("count") + " " + ((Element) copies.item(1)).getAttribute("count"));
+        assertTrue(new File(folder, "pp_0000.jpg").isFile() && new File(folder, "pp_0001.jpg").isFile());
+    }
+
+    /** Orders the cart's one row: the row is uploaded (upload_status 2) before the delivery form; the folder its files were sent to. */
+    static File orderUploaded(CartActivity cart) throws Exception {
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        followPast(fenralix.app.DeliveryInfoInputActivity.class);
+        app.cart.CartStore store = new app.cart.CartStore(cart);
+        store.open();
+        try (android.database.Cursor row = store.db.rawQuery("select upload_status, basket_no from CART_INFO", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(2, row.getInt(0));
+            return server.SharedEndpoints.folder(row.getString(1));
+        } finally {
+            store.dbHelper.close();
+        }
     }
 
     /** The settings' "set all" screen sizes every photo at once: both photos go to the price as 5x7 prints. */
