@@ -69,8 +69,8 @@ import app.model.DocumentState;
 import elderen.EldeRenLoader;
 import org.w3c.dom.CDATASection;
 import app.model.BookData;
-import app.model.CardRecord;
 import app.model.ImageItem;
+import app.model.PhotoBook;
 import design.DesignUtil;
 import app.network.MiscUtils;
 import app.model.ContentGroup;
@@ -2888,12 +2888,12 @@ public class BelrarelExporter {
         // pendingIcons list.
         if(item.cachedCard == null)
             item.cachedCard = cart.loadPhotoBtn(item.id, activity);
-        CardRecord btnItem = item.cachedCard;
+        PhotoBook btnItem = item.cachedCard;
         xmlPath = autoSavePath;
         String belrarelXmlPath = PathUtil.join(xmlPath, "belrarel.xml");
-        String bookPathStr = btnItem.path;
+        String bookPathStr = btnItem.xmlPath;
 
-        ArrayList<PhotoInfo> photoInfoArr = btnItem.pendingIcons;
+        ArrayList<PhotoInfo> photoInfoArr = btnItem.visibleFrame;
 
         FileInputStream fis = null;
         String xmlContent = null;

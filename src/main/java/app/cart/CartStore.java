@@ -41,7 +41,7 @@ public class CartStore {
             "create table if not exists CART_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [papertype], [phonesize], [photobookidx], [price], [printsize], [rotation], [server_no], [size], [name], [status] integer default 0, [tag], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVAN_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [caseid], [casetype], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [phonesize], [rotation], [server_no], [status], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVAN_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [casetype], [data], [kind], [server_no], [status], [type], [upload_status], [url_path])",
-            "create table if not exists CYDAVO_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [filepath], [isedit], [kind], [server_no], [sizetype], [status], [themeidx], [type], [upload_status], [url_path])",
+            "create table if not exists CYDAVO_FILE ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [cropbottom], [cropleft], [cropright], [croptop], [data], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [rotation], [server_no], [sizetype], [status], [themeidx], [thumbnailId], [type], [upload_status], [url_path])",
             "create table if not exists CYDAVO_INFO ([idx] integer primary key autoincrement, [basket_no], [cartidx], [count], [covertype], [data], [kind], [server_no], [sizetype], [option], [name], [status], [themeidx], [type], [upload_status], [url_path])",
             "create table if not exists DRAVELIN ([idx] integer primary key autoincrement, [cartidx], [data], [kind], [status], [type])",
             "create table if not exists Diagonal_FILE ([idx] integer primary key autoincrement, [back_xml], [basket_no], [book_content], [cartidx], [count], [cropbottom], [cropleft], [cropright], [croptop], [data], [deco_xml], [design_name], [direction], [filepath], [imagebottom], [imageleft], [imageright], [imagetop], [isedit], [kind], [layout_xml], [matrixvalue0], [matrixvalue1], [matrixvalue2], [matrixvalue3], [matrixvalue4], [matrixvalue5], [matrixvalue6], [matrixvalue7], [matrixvalue8], [option], [photocnt], [price], [rotation], [server_no], [size], [status], [thumbnailId], [type], [upload_status], [url_path])",
@@ -494,7 +494,18 @@ public class CartStore {
     public ArrayList<PhotoInfo> loadPrintFiles(long cartIdx) { return loadCartFiles("PRINTFRAME", cartIdx); }
     public <T> T loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
     public ArrayList<ImageItem> loadCydaVanFiles(long cartIdx) { return loadCartFiles("CYDAVAN", cartIdx); }
-    public ContentGroup loadCydaVo(long cartIdx) { return loadCartProduct("CYDAVO", cartIdx); }
+    /** The photo pack (CydaVoPhotoSettingActivity's CYDAVO_INFO / _FILE columns): cover type, size, theme and photos. */
+    public ContentGroup loadCydaVo(long cartIdx) {
+        Cursor c = infoColumns("CYDAVO", cartIdx, "covertype", "sizetype", "themeidx");
+        if (c == null) return null;
+        ContentGroup pack = new ContentGroup();
+        pack.name = c.getString(0);
+        pack.label = c.getString(1);
+        pack.order = c.getInt(2);
+        c.close();
+        pack.items = photoColumns("CYDAVO", cartIdx);
+        return pack;
+    }
 
 
     // ---- product loaders (a cart row's product: by the row's idx, or by its product record idx) ----
@@ -599,7 +610,24 @@ public class CartStore {
         return list;
     }
     public <T> T getPhotoBook(long idx) { return loadRecord("PHOTOBOOK", idx); }
-    public <T> T loadPhotoBtn(long idx, Context context) { return loadCartProduct("PHOTOBTN", idx); }
+    /** The photo button (PhotoBtnEditActivity's PHOTOBTN_INFO / _FILE columns): its options, layout and photos. */
+    @SuppressWarnings("unchecked")
+    public <T> T loadPhotoBtn(long idx, Context context) {
+        Cursor c = infoColumns("PHOTOBTN", idx, "size", "category_code", "option", "paper", "saleprice", "xml", "photocnt", "book_content");
+        if (c == null) return null;
+        app.model.PhotoBook button = new app.model.PhotoBook();
+        button.settings.thumbnail = c.getString(0);
+        button.settings.fontColorName = c.getString(1);
+        button.currentIndex = c.getInt(2);
+        button.paperType = c.getString(3);
+        button.settings.sizeType = c.getInt(4);
+        button.xmlPath = c.getString(5);
+        button.frameCount = c.getInt(6);
+        button.settings.fontStyle = c.getString(7);
+        c.close();
+        button.visibleFrame = photoColumns("PHOTOBTN", idx);
+        return (T) button;
+    }
     public <T> T getPhotoCardProject(long idx) { return loadRecord("TRANSPHOTOCARD", idx); }
     public <T> T loadPrintProduct(long idx) { return loadRecord("PRINT_PRODUCT", idx); }
     public <T> T loadQuanezoCart(long idx, Context context) { return loadCartProduct("QUANEZO", idx); }

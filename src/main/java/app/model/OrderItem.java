@@ -77,7 +77,7 @@ public class OrderItem implements Serializable {
     public transient AppSettings cachedLibrary;
     public transient ArrayList<PhotoInfo> cachedFrameSet = new ArrayList<PhotoInfo>();
     public transient model.AlbumRecord cachedAlbum;
-    public transient CardRecord cachedCard;
+    public transient PhotoBook cachedCard;
     public transient app.model.TumblerBook cachedPoster;
     public transient fenralix.app.quanezo.QuaneZoData cachedQuaneZo;
     /** The x-banner layout, loaded on first use (cachedFrameSet holds the photo list instead). */

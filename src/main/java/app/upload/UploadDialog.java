@@ -361,6 +361,28 @@ public class UploadDialog extends Dialog {
                 BelrarelExporter.exportMask(context, cart, item, orderDir);
                 photos = "MASK";
                 break;
+            case 3:
+                // the phone case's writer reads the case it was made on (its library entry) and names each photo pc_0000, ...
+                item.getCydaVanGoods(context);
+                BelrarelExporter.writeBelrarelXml(context, cart, item, orderDir);
+                files = new ArrayList<PhotoInfo>();
+                ArrayList<app.model.ImageItem> casePhotos = cart.loadCydaVanFiles(item.id);
+                for (int i = 0; i < casePhotos.size(); i++) {
+                    try (FileOutputStream out = new FileOutputStream(orderDir + String.format(Locale.US, "pc_%04d.", i) + casePhotos.get(i).getExtension().toLowerCase(Locale.ENGLISH))) {
+                        new FileDataSource(new File(casePhotos.get(i).filePath)).writeTo(out);
+                    }
+                }
+                break;
+            case 7:
+            case 17:
+                // the photo pack's writer: its cover and pages from the pack's theme, thumbnails under the order's folder
+                BelrarelExporter.uploadCydaVo(context, cart, item, orderDir, orderDir);
+                files = cart.loadCydaVo(item.id).items;
+                break;
+            case 15:
+                BelrarelExporter.writeBelrarelWithThumbnails(context, cart, item, orderDir, orderDir);
+                files = item.cachedCard.visibleFrame;
+                break;
             default:
                 return false;
             }

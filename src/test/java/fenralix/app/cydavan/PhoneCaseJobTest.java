@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import fenralix.app.CartPaymentActivity;
 import fenralix.app.PayMethodActivity;
 import fenralix.app.PaymentJobTest;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.photoprint.id.SelectMainDuplicationActivity;
 
@@ -49,12 +52,16 @@ public class PhoneCaseJobTest {
         payment.findViewById(R.id.btnNext).performClick();
         PayMethodActivity pay = AppHost.follow(2000);
         assertEquals(String.format("%,d원", CartActivity.linePrice(cart.items.get(0))), ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
+        // the order went first: the case's layout with its photo, sent as pc_0000
+        assertEquals(Arrays.asList("pc_0000.jpg"), OrderedUpload.sentImages(cart));
     }
 
     /** case_note9_make: the Note9 case designs downloaded, its case, a photo, the case in the cart. */
     @Test
     public void note9CaseGoesToTheCart() throws Exception {
-        caseGoesToTheCart("case_note9_make");
+        CartActivity cart = caseGoesToTheCart("case_note9_make");
+        OrderedUpload.order(cart);
+        assertEquals(Arrays.asList("pc_0000.jpg"), OrderedUpload.sentImages(cart));
     }
 
     private CartActivity caseGoesToTheCart(String menu) throws Exception {

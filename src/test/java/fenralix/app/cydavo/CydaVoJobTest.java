@@ -19,6 +19,7 @@ import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 
 @RunWith(AppRunner.class)
@@ -64,6 +65,11 @@ public class CydaVoJobTest {
         AppHost.settle(2000);
         assertEquals(1, cart.items.size());
         assertEquals(7, cart.items.get(0).productType);
+        // ordered: the pack's pages with its 16 photos, sent as pp_0000 to pp_0015
+        OrderedUpload.order(cart);
+        java.util.ArrayList<String> sent = OrderedUpload.sentImages(cart);
+        assertEquals(16, sent.size());
+        assertEquals("pp_0015.jpg", sent.get(15));
     }
 
     /** cydavo_5x5_S_make and i_cydavo_3x5_S_make: the soft packs list the server's soft theme, from the standard and the private folder. */

@@ -24,6 +24,7 @@ import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
@@ -72,5 +73,8 @@ public class PhotoBtnJobTest {
         int centre = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
         assertEquals(255, Color.red(centre), 8);
         assertEquals(0, Color.green(centre), 8);
+        // ordered: the button's layout with its photo, sent as pp_0000
+        OrderedUpload.order(cart);
+        assertEquals(java.util.Arrays.asList("pp_0000.jpg"), OrderedUpload.sentImages(cart));
     }
 }
