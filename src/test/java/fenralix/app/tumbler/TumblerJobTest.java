@@ -21,6 +21,7 @@ import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
@@ -57,5 +58,8 @@ public class TumblerJobTest {
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.tumblerFileName(cart.items.get(0).id));
         assertEquals(255, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
         assertEquals(Color.rgb(120, 130, 140), saved.getPixel(saved.getWidth() / 2, 5));
+        // ordered: the tumbler's layout with its photo, sent as pp_0000
+        OrderedUpload.order(cart);
+        assertEquals(java.util.Arrays.asList("pp_0000.jpg"), OrderedUpload.sentImages(cart));
     }
 }
