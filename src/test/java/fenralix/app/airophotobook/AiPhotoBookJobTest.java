@@ -42,8 +42,7 @@ public class AiPhotoBookJobTest {
 
     @Test
     public void aiPhotoBookGoesToTheCart() throws Exception {
-        java.io.File photos = PhotoBookJobTest.photos(temp.newFolder("photos"), 24);
-        AppHost.start(photos);
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 24));
         MainHomeActivity home = PhotoBookJobTest.home();
         home.new WebAppBridge().getClickData("ai_photobook_make");
         AiroDesignSelectActivity guide = AppHost.follow(2000);
@@ -83,8 +82,8 @@ public class AiPhotoBookJobTest {
         int placed = 0;
         for (ArrayList<ImageItem2> spread : book.pageItemGroups) placed += spread.size();
         assertTrue(placed >= 24);
-        // ordered: its pages and photos uploaded as the new photo book's (one record, one page writer)
-        PhotoBookJobTest.assertBookUploaded(cart, photos, book.pageItemGroups.size());
+        // ordered: uploaded as the new photo book (one record, one page writer), a photo in each of its pages' 28 frames
+        PhotoBookJobTest.assertBookUploaded(cart, 28);
     }
 
     /** The planner needs at least 23 photos: with fewer the pick screen says so and goes nowhere. */

@@ -28,12 +28,12 @@ import app.cart.CartStore;
 import app.model.OrderItem;
 import app.render.StoragePaths;
 import fenralix.app.CartActivity;
-import fenralix.app.DeliveryInfoInputActivity;
 
 import app.model.BookmarkStore;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
@@ -105,9 +105,7 @@ public class OldPhotoBookJobTest {
         assertEquals(1, lines.size());
         assertEquals(12, lines.get(0).productType);
         // ordered: its record (the old book's Project) has no order writer, so the order goes on to the delivery form, not uploaded
-        cart.chkAllSelect.performClick();
-        cart.findViewById(R.id.btnOrder).performClick();
-        AppHost.follow(DeliveryInfoInputActivity.class, 10000);
+        OrderedUpload.order(cart);
         store.open();
         assertEquals(0, store.loadItems().get(0).uploadStatus);
         store.dbHelper.close();
