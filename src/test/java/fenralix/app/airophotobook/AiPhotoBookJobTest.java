@@ -63,6 +63,9 @@ public class AiPhotoBookJobTest {
         AiroPortraitEditActivity edit = AppHost.follow(5000);
         AppHost.settle(3000);
         assertEquals("Our year", ((TextView) edit.findViewById(R.id.txtTitle)).getText().toString());
+        // the covers to choose from (the book's own and the design's other one) are drawn as previews
+        assertEquals(2, edit.previewFlipper.getChildCount());
+        for (int i = 0; i < 2; i++) assertTrue(new java.io.File(app.render.StoragePaths.photobookPreviewAiroPath + AiroPortraitEditActivity.currentBook.createTime + "_cover_" + i + ".png").exists());
         edit.findViewById(R.id.txtSave).performClick();
         CartActivity cart = AppHost.follow(10000);
         AppHost.settle(1000);
