@@ -22,11 +22,4 @@ public class ContentGroup implements Serializable {
 		this.label = "";
 		this.items = new ArrayList<PhotoInfo>(); 
 	}
-
-    // ---- further fields the screens read and write ----
-    public boolean optionCode;
-    public boolean sizeCode;
-    /** The chosen pack size: its theme id and its label. */
-    public int sizeId;
-    public String sizeText = "";
 }

@@ -2433,9 +2433,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				app.model.ContentGroup cydaVo = dbHelper.loadCydaVo(cartingItem.id);
 				CydaVoThemeDbAdapter sizeStore = new CydaVoThemeDbAdapter(this);
 				sizeStore.open();
-				ReaderSettings packSize = sizeStore.getTheme(cydaVo.sizeId);
+				ReaderSettings packSize = sizeStore.getTheme(cydaVo.order);
 				sizeStore.close();
-				String sizeText = cydaVo.sizeText;
+				String sizeText = cydaVo.label;
 				String sTitle = cartingItem.productType == 17 ? "아이첼린지 포토팩" : "포토팩";
 				String[] sizeSplit = sizeText.split("x");
 				String option = (sizeSplit.length > 1 ? sizeSplit[0].equals(sizeSplit[1]) ? "스퀘어 " : "폴라로이드 " : "")

@@ -1380,8 +1380,8 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                         ContentGroup cydaVo = store.loadCydaVo(this.cartItemList.get(this.cartIndex).id);
                                                         store.close();
                                                         for (String code : codes) {
-                                                            if (code.equals("UT") && (size.equals("") || size.equals(cydaVo.sizeCode)
-                                                                    && (option.equals("") || option.equals(cydaVo.optionCode)))) {
+                                                            if (code.equals("UT") && (size.equals("") || size.equals(cydaVo.label)
+                                                                    && (option.equals("") || option.equals(cydaVo.name)))) {
                                                                 break accepted;
                                                             }
                                                         }

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
+import fenralix.app.CartPaymentActivity;
+import fenralix.app.PaymentJobTest;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
@@ -29,12 +31,13 @@ public class CydaVoJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** cydavo_5x5_H_make: the server's 5x5 hard pack theme downloaded, its 16 photos, the pack in the cart. */
+    /** cydavo_5x5_H_make: the server's 5x5 hard pack theme downloaded, its 16 photos, the pack in the cart; a member orders it to the payment page. */
     @Test
     public void photoPackGoesToTheCart() throws Exception {
         int[] colours = new int[16];
         for (int i = 0; i < 16; i++) colours[i] = Color.rgb(200, 10 * i, 40);
         MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 600, 600, colours));
+        PaymentJobTest.joinAndSignIn(home, "pack001");
         home.new WebAppBridge().getClickData("cydavo_5x5_H_make");
         CydaVoThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(3000);
@@ -66,7 +69,10 @@ public class CydaVoJobTest {
         assertEquals(1, cart.items.size());
         assertEquals(7, cart.items.get(0).productType);
         // ordered: the pack's pages with its 16 photos, sent as pp_0000 to pp_0015
-        OrderedUpload.order(cart);
+        while (AppHost.nextStarted(0) != null) { } // the picker's help screen, passed
+        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
+        // the payment page's line: the pack's size (5x5: square) and its theme
+        assertEquals("스퀘어  (Basic)", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
         java.util.ArrayList<String> sent = OrderedUpload.sentImages(cart);
         assertEquals(16, sent.size());
         assertEquals("pp_0015.jpg", sent.get(15));
