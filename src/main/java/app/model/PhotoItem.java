@@ -102,7 +102,7 @@ public class PhotoItem implements Serializable
 	public float pageSize, aspectRatio, aspectX, aspectY, printWidth, printHeight, cutWidth, cutHeight;
 	public float areaLeft, areaTop, areaRight, areaBottom;
 	public int border, borderOption, compenType, dateMode, dateOption, dateprint, fitting, gloss, retouch;
-	public int showBorder, showCopyright, status, selectCount, libraryId;
+	public int showBorder, showCopyright, status, selectCount;
 	public int gridPosition = -1, listPosition = -1, sectionPosition = -1;
 	public boolean accepted, edited, faceCheckSkipped, needsRedraw, scanned, visible = true;
 	public Boolean fullFrame;

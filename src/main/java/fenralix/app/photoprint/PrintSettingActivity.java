@@ -609,13 +609,13 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         }
 
         // Request code 30 is the add-photo flow started from btnAddPhoto. The returned order
-        // replaces the current one, and each entry gets its taken date and the order's libraryId
+        // replaces the current one, and each entry gets its taken date and the order's paper (libraryId)
         // before the list is rebuilt.
         if (requestCode == 30) {
             this.printInfo = ((OrderItem) data.getSerializableExtra("PRINT_INFO"));
             for (int i = this.printInfo.sizeEntries.size() - 1; i >= 0; i--) {
                 this.printInfo.sizeEntries.get(i).takenDate = this.printInfo.sizeEntries.get(i).getDateTaken();
-                this.printInfo.sizeEntries.get(i).libraryId = this.printInfo.libraryId;
+                this.printInfo.sizeEntries.get(i).paperType = this.printInfo.libraryId;
             }
 
             new PageRefreshTask().execute();
