@@ -492,7 +492,30 @@ public class CartStore {
     }
 
     public ArrayList<PhotoInfo> loadPrintFiles(long cartIdx) { return loadCartFiles("PRINTFRAME", cartIdx); }
-    public <T> T loadPrintFrame(long cartIdx) { return loadCartProduct("PHOTOFRAME", cartIdx); }
+    /** The inch frame's photo (cart type 2): PhotoFrameSelectActivity's PRINTFRAME_FILE row, by its own mapping of columns to fields; null if none. */
+    public MediaItem loadPrintFrame(long cartIdx) {
+        Cursor c = db.query("PRINTFRAME_FILE", null, "cartidx = cast(? as integer)", new String[]{String.valueOf(cartIdx)}, null, null, "idx desc");
+        try {
+            if (!c.moveToFirst()) return null;
+            MediaItem p = new MediaItem();
+            p.timestamp = c.getLong(c.getColumnIndex("thumbnailId"));
+            p.filePath = c.getString(c.getColumnIndex("filepath"));
+            p.type = c.getInt(c.getColumnIndex("rotation"));
+            p.posX = c.getFloat(c.getColumnIndex("imageleft"));
+            p.posY = c.getFloat(c.getColumnIndex("imageright"));
+            p.scaleX = c.getFloat(c.getColumnIndex("imagetop"));
+            p.scaleY = c.getFloat(c.getColumnIndex("imagebottom"));
+            p.rotation = c.getFloat(c.getColumnIndex("cropleft"));
+            p.pivotX = c.getFloat(c.getColumnIndex("cropright"));
+            p.pivotY = c.getFloat(c.getColumnIndex("croptop"));
+            p.alpha = c.getFloat(c.getColumnIndex("cropbottom"));
+            for (int i = 0; i < 9; i++) p.matrix[i] = c.getFloat(c.getColumnIndex("matrixvalue" + i));
+            p.selected = c.getInt(c.getColumnIndex("isedit")) == 1;
+            return p;
+        } finally {
+            c.close();
+        }
+    }
     public ArrayList<ImageItem> loadCydaVanFiles(long cartIdx) { return loadCartFiles("CYDAVAN", cartIdx); }
     public ContentGroup loadCydaVo(long cartIdx) { return loadCartProduct("CYDAVO", cartIdx); }
 
@@ -661,7 +684,7 @@ public class CartStore {
      */
     public ArrayList<OrderItem> loadItems() {
         ArrayList<OrderItem> items = new ArrayList<OrderItem>();
-        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag", "name"},
+        Cursor c = db.query("CART_INFO", new String[]{"idx", "type", "count", "price", "photobookidx", "upload_status", "basket_no", "server_no", "url_path", "kind", "data", "tag", "name", "printsize", "papertype"},
                 null, null, null, null, "idx desc");
         try {
             while (c.moveToNext()) {
@@ -681,6 +704,9 @@ public class CartStore {
                 item.addressText = c.isNull(8) ? "" : c.getString(8);
                 item.tagText = c.isNull(11) ? "" : c.getString(11);
                 if (!c.isNull(12)) item.title = c.getString(12);
+                // the row's size and paper, on the fields the order screens keep them in (photoSize in categoryCode, paperType in libraryId)
+                if (!c.isNull(13)) item.categoryCode = c.getInt(13);
+                if (!c.isNull(14)) item.libraryId = c.getInt(14);
                 items.add(item);
             }
         } finally {

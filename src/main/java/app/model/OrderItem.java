@@ -157,8 +157,8 @@ public class OrderItem implements Serializable {
     public transient Object libraryEntry;
     @SuppressWarnings("unchecked")
     public <T> T getLibraryEntry() { return (T) libraryEntry; }
-    public transient LayerInfo libraryCatalog;
-    public LayerInfo loadLibraryCatalog() { return libraryCatalog; }
+    /** The frame library's picture of an inch frame (its cart row's papertype, kept in libraryId; 0: a photo of the device), or null. */
+    public LayerInfo loadLibraryCatalog() { return libraryId > 0 ? app.catalog3.PhotoFrameLibrary.findLibrary(libraryId) : null; }
     public transient Object filterInfo;
     public void loadFilterInfo() {
         if (filterInfo == null) filterInfo = cachedFrameSet;

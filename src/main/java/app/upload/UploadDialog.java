@@ -336,6 +336,17 @@ public class UploadDialog extends Dialog {
                 cart.saveRecord("LONGSTICKER", item.productRowId, longSticker);
                 BelrarelExporter.exportLongSticker(context, cart, item, orderDir);
                 break;
+            case 2:
+                // the inch frame's writer (photo.xml) names a device photo papp_0001 and a frame library picture by its address
+                BelrarelExporter.writePhotoXml(context, cart, item, "https://files.example/storage/", folder, orderDir);
+                files = new ArrayList<PhotoInfo>();
+                if (item.loadLibraryCatalog() == null) {
+                    app.model.MediaItem photo = cart.loadPrintFrame(item.id);
+                    try (FileOutputStream out = new FileOutputStream(orderDir + "papp_0001." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
+                        new FileDataSource(new File(photo.filePath)).writeTo(out);
+                    }
+                }
+                break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
                 BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);

@@ -2134,7 +2134,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 			} else if (productType == 13) { // 액자
 				// These frame types are looked up by cart id, not productRowId, and width is
 				// replaced by the stored price.
-				PhotoFrameOrder photoframe = dbHelper.loadPrintFrame(cartingItem.id);
+				PhotoFrameOrder photoframe = cartingItem.getFrameInfo(dbHelper);
 				cartingItem.width = photoframe.price;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);

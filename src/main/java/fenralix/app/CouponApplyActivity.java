@@ -1255,7 +1255,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                     }
                                                     if (this.cartItemList.get(this.cartIndex).productType == 13) {
                                                         CartStore store = StoreProvider.get(this);
-                                                        PhotoFrameOrder photoFrame = store.loadPrintFrame(this.cartItemList.get(this.cartIndex).id);
+                                                        PhotoFrameOrder photoFrame = this.cartItemList.get(this.cartIndex).getFrameInfo(store);
                                                         store.close();
                                                         String[] lines = (PageRenderer.getFrameTypeLabel(photoFrame.quantity) + photoFrame.title).split("/n");
                                                         String title = "";

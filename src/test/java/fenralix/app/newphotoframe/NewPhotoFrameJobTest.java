@@ -71,7 +71,7 @@ public class NewPhotoFrameJobTest {
         // the frame is saved with its special-finish product and the cpframe design
         app.cart.CartStore store = new app.cart.CartStore(cart);
         store.open();
-        app.photoframe.PhotoFrameOrder frame = store.loadPrintFrame(cart.items.get(0).id);
+        app.photoframe.PhotoFrameOrder frame = cart.items.get(0).getFrameInfo(store);
         store.dbHelper.close();
         assertEquals(41, frame.quantity);
         assertEquals("solid_white", frame.frameUrl);

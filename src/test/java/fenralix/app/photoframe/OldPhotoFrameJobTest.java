@@ -1,10 +1,12 @@
 package fenralix.app.photoframe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
@@ -14,13 +16,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import app.cart.CartStore;
 import app.render.StoragePaths;
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.CartActivity;
+import fenralix.app.DeliveryInfoInputActivity;
 import fenralix.app.FramesHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,5 +64,20 @@ public class OldPhotoFrameJobTest {
         Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + "printframe_" + cart.items.get(0).id + ".png");
         assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 5));
         assertEquals(Color.rgb(30, 120, 220), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+
+        // ordered: the frame's photo.xml on the server (its skin, the library picture by its address), the row uploaded
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        FramesHost.follow(DeliveryInfoInputActivity.class, 60000);
+        CartStore store = new CartStore(cart);
+        store.open();
+        Cursor row = store.db.rawQuery("select upload_status, basket_no from CART_INFO", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(2, row.getInt(0));
+        String xml = new String(Files.readAllBytes(new File(SharedEndpoints.folder(row.getString(1)), "photo.xml").toPath()), "UTF-8");
+        row.close();
+        store.dbHelper.close();
+        assertTrue(xml, xml.contains("skin='4x6_01_height.xml'"));
+        assertTrue(xml, xml.contains("<![CDATA[https://files.example/download/photoframe_library/thumb/sea.png]]></source>"));
     }
 }
