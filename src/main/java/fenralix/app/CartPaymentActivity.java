@@ -2480,6 +2480,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 			} else {
 				itemView = null;
 			}
+			// a product with no payment view (type 1, and the types not named above) is left off the page, as the rows skipped above
+			if (itemView == null)
+				continue;
 			
 			((TextView) itemView.findViewById(R.id.txtApplyCoupon)).setTag(R.string.KEY_PARAM_1, i);
 			((TextView) itemView.findViewById(R.id.txtApplyCoupon)).setTag(cartingItem);

@@ -34,6 +34,23 @@ public class PaymentJobTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
     }
 
+    /** A web-made product (it has no line on the payment page) ordered from the cart: the payment page opens without it, its price in the total, unpaid. */
+    @Test
+    public void webProductReachesPaymentUnpaid() throws Exception {
+        AppHost.start(null);
+        MainHomeActivity home = SignInJobTest.home();
+        joinAndSignIn(home, "payer002");
+        SignInJobTest.menu(home, CartJobTest.webProduct("7001", 9000));
+        CartPaymentActivity payment = cartToPayment(AppHost.follow(5000));
+        assertEquals(0, payment.itemContainer.getChildCount());
+        payment.findViewById(R.id.imageParcel).performClick();
+        payment.findViewById(R.id.btnNext).performClick();
+        PayMethodActivity pay = AppHost.follow(2000);
+        assertEquals("9,000원", ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
+        pay.findViewById(R.id.btnPay).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
+    }
+
     /** A member Choi (mobile 010-1234-5678) joins and signs in from the home screen. */
     public static void joinAndSignIn(MainHomeActivity home, String id) throws Exception {
         SignInJobTest.call("https://app100.service.example/api/member.class.asp?mode=app_member_regist&user_id=" + id + "&user_pw=pass01"
