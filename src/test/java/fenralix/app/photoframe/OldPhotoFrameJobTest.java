@@ -37,11 +37,29 @@ public class OldPhotoFrameJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** frame_photo_make: the frames' download, a library picture's category and picture, the frame, saved in the cart. */
+    /** frame_photo_make: the frames' download, a library picture's category and picture, the frame, saved in the cart, ordered. */
     @Test
     public void libraryPictureFrameGoesToTheCart() throws Exception {
+        CartActivity cart = frameToCart("frame_photo_make", false);
+        assertEquals(1, cart.items.size());
+        assertEquals(2, cart.items.get(0).productType);
+        // the frame's picture: the library picture inside the frame's wooden border
+        Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + "printframe_" + cart.items.get(0).id + ".png");
+        assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 5));
+        assertEquals(Color.rgb(30, 120, 220), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+        assertOrderUploaded(cart, "4x6_01_height.xml");
+    }
+
+    /** frame_mat_make: a library picture starts at the plain frames; the mat tab (6x8 mat frames) chosen, the order names the mat frame's skin. */
+    @Test
+    public void matFrameOrderNamesTheMatSkin() throws Exception {
+        assertOrderUploaded(frameToCart("frame_mat_make", true), "6x8_02_height.xml");
+    }
+
+    /** The walk from the menu code to the cart: the frames' download, a library picture's category and picture, (the mat tab,) the frame saved. */
+    CartActivity frameToCart(String code, boolean mat) throws Exception {
         MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
-        home.new WebAppBridge().getClickData("frame_photo_make");
+        home.new WebAppBridge().getClickData(code);
         FramesHost.clickInDialog(R.id.txtOk, 60000);
         PhotoFrameMainActivity main = FramesHost.follow(PhotoFrameMainActivity.class, 60000);
         AppHost.settle(2000);
@@ -55,17 +73,17 @@ public class OldPhotoFrameJobTest {
         picture.findViewById(R.id.btnSelect).performClick();
         PhotoFrameSelectActivity frame = FramesHost.follow(PhotoFrameSelectActivity.class, 60000);
         AppHost.settle(3000);
+        if (mat) {
+            frame.findViewById(R.id.btnSetFrameType1).performClick();
+            AppHost.settle(2000);
+        }
         frame.findViewById(R.id.btnSaveCart).performClick();
         FramesHost.clickInDialog(R.id.btnCart, 60000);
-        CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
-        assertEquals(1, cart.items.size());
-        assertEquals(2, cart.items.get(0).productType);
-        // the frame's picture: the library picture inside the frame's wooden border
-        Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + "printframe_" + cart.items.get(0).id + ".png");
-        assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 5));
-        assertEquals(Color.rgb(30, 120, 220), saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
+        return FramesHost.follow(CartActivity.class, 60000);
+    }
 
-        // ordered: the frame's photo.xml on the server (its skin, the library picture by its address), the row uploaded
+    /** Orders the cart's frame: the row uploaded, its photo.xml on the server naming the frame's skin and the library picture by its address. */
+    static void assertOrderUploaded(CartActivity cart, String skin) throws Exception {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         FramesHost.follow(DeliveryInfoInputActivity.class, 60000);
@@ -77,7 +95,7 @@ public class OldPhotoFrameJobTest {
         String xml = new String(Files.readAllBytes(new File(SharedEndpoints.folder(row.getString(1)), "photo.xml").toPath()), "UTF-8");
         row.close();
         store.dbHelper.close();
-        assertTrue(xml, xml.contains("skin='4x6_01_height.xml'"));
+        assertTrue(xml, xml.contains("skin='" + skin + "'"));
         assertTrue(xml, xml.contains("<![CDATA[https://files.example/download/photoframe_library/thumb/sea.png]]></source>"));
     }
 }
