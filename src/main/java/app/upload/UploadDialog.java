@@ -347,6 +347,17 @@ public class UploadDialog extends Dialog {
                 images = namePhotos(cart, item, "LONGSTICKER", longSticker, longSticker.stickerInfos, info -> info.items);
                 BelrarelExporter.exportLongSticker(context, cart, item, orderDir);
                 break;
+            case 2:
+                // the inch frame's writer (photo.xml) names a device photo papp_0001 and a frame library picture by its address
+                BelrarelExporter.writePhotoXml(context, cart, item, "https://files.example/storage/", folder, orderDir);
+                files = new ArrayList<PhotoInfo>();
+                if (item.loadLibraryCatalog() == null) {
+                    app.model.MediaItem photo = cart.loadPrintFrame(item.id);
+                    try (FileOutputStream out = new FileOutputStream(orderDir + "papp_0001." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
+                        new FileDataSource(new File(photo.filePath)).writeTo(out);
+                    }
+                }
+                break;
             case 26:
                 // the photo card's writer (createBelrarelFile), as the sticker's, names each photo of its cards' sides by its memo
                 cards.CardInfo card = item.getPrintItemInfo(cart);
