@@ -336,6 +336,26 @@ public class UploadDialog extends Dialog {
                 cart.saveRecord("LONGSTICKER", item.productRowId, longSticker);
                 BelrarelExporter.exportLongSticker(context, cart, item, orderDir);
                 break;
+            case 9:
+                // the calendar (new and S8): its pages rebuilt from the CALENDAR record, each written by its own page
+                // writer (writePage) into one belrarel.xml, its photos beside under the names the writer gives them (caption)
+                app.calendar.ui.CalendarProject calendar = item.getCardInfo(cart);
+                app.belrarel.BelrarelWriter writer = new app.belrarel.BelrarelWriter(context);
+                int photoCount = 0;
+                for (fenralix.app.newcalendar.CalendarPage page : calendar.buildPages(context, true)) {
+                    if (!page.loaded) throw new BelrarelException("달력 업로드에 실패 하였습니다.", "달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
+                    for (app.calendar.ui.PhotoEdit photo : page.photos) if (photo != null) {
+                        photo.caption = String.format(Locale.US, "pp_%04d", photoCount++);
+                        try (FileOutputStream out = new FileOutputStream(orderDir + photo.caption + "." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
+                            new FileDataSource(new File(photo.filePath)).writeTo(out);
+                        }
+                    }
+                    page.writePage(orderDir, context);
+                    writer.addPage(page.page);
+                }
+                writer.save(orderDir + "belrarel.xml");
+                files = new ArrayList<PhotoInfo>();
+                break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
                 BelrarelExporter.writePhotoFrameXml(context, cart, item, orderDir);

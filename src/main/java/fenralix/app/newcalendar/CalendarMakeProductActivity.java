@@ -254,7 +254,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
             done = 0;
             int numIcons = calendar.settings.pages.size();
             for (int i = 0; i < calendar.settings.pages.size(); i++) {
-                String filename = calendar.settings.pages.get(i).fileName;
+                String filename = calendar.settings.pages.get(i).previewFile;  // the design page's grid file (grid_xml), which the pages read from the grid folder
                 File fileGrid = new File(PathUtil.join(gridPath, filename));
                 // An item with an empty file name is not downloaded but still counts as a step, so
                 // done reaches numIcons.

@@ -26,11 +26,20 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.database.Cursor;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import java.io.File;
 import java.time.YearMonth;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import app.calendar.ui.CalendarProject;
+import app.cart.CartStore;
 import app.model.BookmarkStore;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
@@ -46,6 +55,7 @@ import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
+import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -212,6 +222,25 @@ public class CalendarJobTest {
         // the cover's preview that the cart shows: rendered from the cover page with its photo
         long createdAt = ((CalendarProject) edit.getIntent().getSerializableExtra("Calendar")).createdAt;
         assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + createdAt + ".png"));
+        // ordered: the calendar's order XML (a page for each page) and its photos on the server, the row uploaded
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        AppHost.follow(60000);
+        CartStore store = new CartStore(cart);
+        store.open();
+        Cursor row = store.db.rawQuery("select upload_status, basket_no from CART_INFO", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(2, row.getInt(0));
+        File folder = SharedEndpoints.folder(row.getString(1));
+        row.close();
+        store.dbHelper.close();
+        Document order = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "belrarel.xml"));
+        assertEquals(pageCount, order.getElementsByTagName("page").getLength());
+        Element cover = (Element) order.getElementsByTagName("page").item(0);
+        assertEquals("cover", cover.getAttribute("type"));
+        Element image = (Element) ((Element) cover.getElementsByTagName("imageFrame").item(0)).getElementsByTagName("image").item(0);
+        assertEquals("pp_0000.jpg", image.getAttribute("filename"));
+        assertEquals(1600, BitmapFactory.decodeFile(new File(folder, "pp_0000.jpg").getPath()).getWidth());
         return cart;
     }
 

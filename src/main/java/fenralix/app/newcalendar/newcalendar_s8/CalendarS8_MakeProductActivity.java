@@ -387,7 +387,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
             shown = 0;
             done = 0;
             for (int j = 0; j < project.settings.pages.size(); j++) {
-                String fileName = project.settings.pages.get(j).fileName;
+                String fileName = project.settings.pages.get(j).previewFile;  // the design page's grid file (grid_xml), which the pages read from the grid folder
                 String filePathName = PathUtil.resolve(gridFolder, fileName);
 
                 File downloadFile = new File(filePathName);

@@ -412,7 +412,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
             currentProgress = 0;
             downloadedCount = 0;
             for (int i = 0; i < calendar.settings.pages.size(); i++) {
-                String fileName = calendar.settings.pages.get(i).fileName;
+                String fileName = calendar.settings.pages.get(i).previewFile;  // the design page's grid file (grid_xml), which the pages read from the grid folder
                 File file = new File(PathUtil.join(gridDir, fileName));
                 // Empty file names are skipped but still counted toward progress, so the count
                 // reaches the total.
