@@ -2134,7 +2134,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 			} else if (productType == 13) { // 액자
 				// These frame types are looked up by cart id, not productRowId, and width is
 				// replaced by the stored price.
-				PhotoFrameOrder photoframe = dbHelper.loadPrintFrame(cartingItem.id);
+				PhotoFrameOrder photoframe = cartingItem.getFrameInfo(dbHelper);
 				cartingItem.width = photoframe.price;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
@@ -2433,9 +2433,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				app.model.ContentGroup cydaVo = dbHelper.loadCydaVo(cartingItem.id);
 				CydaVoThemeDbAdapter sizeStore = new CydaVoThemeDbAdapter(this);
 				sizeStore.open();
-				ReaderSettings packSize = sizeStore.getTheme(cydaVo.sizeId);
+				ReaderSettings packSize = sizeStore.getTheme(cydaVo.order);
 				sizeStore.close();
-				String sizeText = cydaVo.sizeText;
+				String sizeText = cydaVo.label;
 				String sTitle = cartingItem.productType == 17 ? "아이첼린지 포토팩" : "포토팩";
 				String[] sizeSplit = sizeText.split("x");
 				String option = (sizeSplit.length > 1 ? sizeSplit[0].equals(sizeSplit[1]) ? "스퀘어 " : "폴라로이드 " : "")
@@ -2480,6 +2480,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 			} else {
 				itemView = null;
 			}
+			// a product with no payment view (type 1, and the types not named above) is left off the page, as the rows skipped above
+			if (itemView == null)
+				continue;
 			
 			((TextView) itemView.findViewById(R.id.txtApplyCoupon)).setTag(R.string.KEY_PARAM_1, i);
 			((TextView) itemView.findViewById(R.id.txtApplyCoupon)).setTag(cartingItem);
