@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -57,10 +58,10 @@ public class UploadRulesTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
-        cart.findViewById(R.id.btnOrder).performClick();
-        AppHost.inDialog(R.id.btnFixError, 60000);
+        cart.findViewById(R.id.btnOrder).performClick();                    // refused again; the storage then takes files
+        View fix = AppHost.inDialog(R.id.btnFixError, 60000);
         SharedEndpoints.register();
-        AppHost.inDialog(R.id.btnFixError, 0).performClick();
+        fix.performClick();
         AppHost.follow(DeliveryInfoInputActivity.class, 60000);
         assertEquals("2", row(cart)[0]);
         assertTrue(new File(SharedEndpoints.folder(row(cart)[1]), "belrarel.xml").isFile());
