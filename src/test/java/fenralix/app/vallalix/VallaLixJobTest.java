@@ -64,7 +64,7 @@ public class VallaLixJobTest {
     }
 
     /** From the menu to the write screen of the server's first 39x13 design. */
-    private static VallaLixWriteActivity openWriteScreen() throws Exception {
+    public static VallaLixWriteActivity openWriteScreen() throws Exception {
         MainHomeActivity home = AppHost.home(null);
         home.new WebAppBridge().getClickData("vallalix_make_39x13");
         VallaLixSizeLayoutActivity sizes = AppHost.follow(2000);
