@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,15 +48,13 @@ public class OthersRulesTest {
         assertEquals("→12,000원", ((TextView) select.findViewById(R.id.txtSellingPrice)).getText().toString());
     }
 
-    /** A 5x5 pack's picker goes on with its 16 photos only: none, or fewer, is refused with the count asked. */
+    /** A 3x5 pack (the menu's first tab) takes 40 photos: its picker refuses none, or fewer, with the count asked. */
     @Test
     public void packPickerRefusesTooFewPhotos() throws Exception {
         MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 600, 600, Color.RED, Color.BLUE));
-        home.new WebAppBridge().getClickData("cydavo_5x5_H_make");
+        home.new WebAppBridge().getClickData("cydavo_3x5_H_make");
         CydaVoThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(3000);
-        themes.findViewById(R.id.btnTabSquare).performClick();
-        AppHost.settle(1000);
         ListView list = themes.findViewById(R.id.layoutList);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(5000);
@@ -68,7 +65,7 @@ public class OthersRulesTest {
         assertEquals("사진을 선택해 주십시오.", message());
         AppHost.tap(pick.recyclerView, 1);
         pick.findViewById(R.id.btnNext).performClick();
-        assertEquals("16장을 선택해 주십시오.", message());
+        assertEquals("40장을 선택해 주십시오.", message());
         assertFalse(pick.isFinishing());
     }
 
@@ -85,8 +82,10 @@ public class OthersRulesTest {
         assertNull(AppHost.nextStarted(500));
     }
 
+    /** The shown message's text; the message is then closed by its button. */
     private static String message() throws InterruptedException {
-        View text = AppHost.inDialog(R.id.txtContent, 2000);
-        return ((TextView) text).getText().toString();
+        String text = ((TextView) AppHost.inDialog(R.id.txtContent, 2000)).getText().toString();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        return text;
     }
 }
