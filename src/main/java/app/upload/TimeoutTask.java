@@ -26,5 +26,6 @@ public class TimeoutTask extends TimerTask
             state.body.timer.cancel();
             state.listener.onTimeout();
         }
+        else state.lastBytes = state.bytesWritten;
     }
 }
