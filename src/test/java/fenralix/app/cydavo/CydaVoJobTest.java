@@ -3,7 +3,6 @@ package fenralix.app.cydavo;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,22 +33,60 @@ public class CydaVoJobTest {
     /** cydavo_5x5_H_make: the server's 5x5 hard pack theme downloaded, its 16 photos, the pack in the cart; a member orders it to the payment page. */
     @Test
     public void photoPackGoesToTheCart() throws Exception {
-        int[] colours = new int[16];
-        for (int i = 0; i < 16; i++) colours[i] = Color.rgb(200, 10 * i, 40);
-        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 600, 600, colours));
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 600, 600, colours(16)));
         PaymentJobTest.joinAndSignIn(home, "pack001");
-        home.new WebAppBridge().getClickData("cydavo_5x5_H_make");
+        CartActivity cart = packToCart(home, "cydavo_5x5_H_make", true, "스퀘어 / 9,600원");
+        assertEquals(7, cart.items.get(0).productType);
+        // ordered: the pack's pages with its 16 photos, sent as pp_0000 to pp_0015
+        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
+        // the payment page's line: the pack's size (5x5: square) and its theme
+        assertEquals("스퀘어  (Basic)", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
+        java.util.ArrayList<String> sent = OrderedUpload.sentImages(cart);
+        assertEquals(16, sent.size());
+        assertEquals("pp_0015.jpg", sent.get(15));
+    }
+
+    /** i_cydavo_3x5_S_make: the private pack opens on its 3x5 tab (the 5x5 one hidden); its soft theme from the private folder, 40 photos, the pack (type 17) in the cart and uploaded. */
+    @Test
+    public void privatePackGoesToTheCart() throws Exception {
+        MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 300, 500, colours(40)));
+        PaymentJobTest.joinAndSignIn(home, "pack002");
+        CartActivity cart = packToCart(home, "i_cydavo_3x5_S_make", false, "폴라로이드 / 4,800원");
+        assertEquals(17, cart.items.get(0).productType);
+        OrderedUpload.order(cart);
+        assertEquals(40, OrderedUpload.sentImages(cart).size());
+    }
+
+    /** cydavo_5x5_S_make: the soft pack lists the server's 5x5 soft theme. */
+    @Test
+    public void softPackListsItsTheme() throws Exception {
+        MainHomeActivity home = AppHost.home(null);
+        home.new WebAppBridge().getClickData("cydavo_5x5_S_make");
         CydaVoThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(3000);
         themes.findViewById(R.id.btnTabSquare).performClick();
         AppHost.settle(1000);
+        assertEquals(1, ((ListView) themes.findViewById(R.id.layoutList)).getAdapter().getCount());
+    }
+
+    private static int[] colours(int count) {
+        int[] colours = new int[count];
+        for (int i = 0; i < count; i++) colours[i] = Color.rgb(200, 5 * i, 40);
+        return colours;
+    }
+
+    /** From the menu code: the pack's one theme (on the 5x5 tab if asked) downloaded and used, all photos picked, the settings screen's size and price, the cart. */
+    private static CartActivity packToCart(MainHomeActivity home, String code, boolean square, String product) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        CydaVoThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        if (square) themes.findViewById(R.id.btnTabSquare).performClick();
+        AppHost.settle(1000);
         ListView list = themes.findViewById(R.id.layoutList);
         assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        row.findViewById(R.id.btnTheme).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(5000);
-        row = list.getAdapter().getView(0, null, list);
-        row.findViewById(R.id.btnTheme).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
         CydaVoSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
         pick.findViewById(R.id.btnAllSelect).performClick();
@@ -60,37 +97,14 @@ public class CydaVoJobTest {
         CydaVoPhotoSettingActivity setting = AppHost.follow(5000);
         AppHost.settle(3000);
         // the pack's size and sale price, as the shop's product information gives them
-        assertEquals("스퀘어 / 9,600원", ((TextView) setting.findViewById(R.id.tvProductName)).getText().toString());
+        assertEquals(product, ((TextView) setting.findViewById(R.id.tvProductName)).getText().toString());
         setting.findViewById(R.id.btnNext).performClick();
         AppHost.settle(5000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(3000);
         AppHost.settle(2000);
         assertEquals(1, cart.items.size());
-        assertEquals(7, cart.items.get(0).productType);
-        // ordered: the pack's pages with its 16 photos, sent as pp_0000 to pp_0015
         while (AppHost.nextStarted(0) != null) { } // the picker's help screen, passed
-        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
-        // the payment page's line: the pack's size (5x5: square) and its theme
-        assertEquals("스퀘어  (Basic)", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
-        java.util.ArrayList<String> sent = OrderedUpload.sentImages(cart);
-        assertEquals(16, sent.size());
-        assertEquals("pp_0015.jpg", sent.get(15));
-    }
-
-    /** cydavo_5x5_S_make and i_cydavo_3x5_S_make: the soft packs list the server's soft theme, from the standard and the private folder. */
-    @Test
-    public void softPacksListTheirThemes() throws Exception {
-        AppHost.start(temp.newFolder("photos"));
-        MainHomeActivity home = (MainHomeActivity) AppHost.launch(screen -> { });
-        for (String code : new String[] {"cydavo_5x5_S_make", "i_cydavo_3x5_S_make"}) {
-            home.new WebAppBridge().getClickData(code);
-            CydaVoThemeMainActivity themes = AppHost.follow(2000);
-            AppHost.settle(3000);
-            themes.findViewById(R.id.btnTabSquare).performClick();
-            AppHost.settle(1000);
-            assertEquals(code, 1, ((ListView) themes.findViewById(R.id.layoutList)).getAdapter().getCount());
-            themes.finish();
-        }
+        return cart;
     }
 }
