@@ -33,6 +33,23 @@ public class PhotoCardJobTest {
     /** The 3x5 photo card: two cards (a front and a back photo each) picked in the gallery, saved, put in the cart, ordered. */
     @Test
     public void photoCard() throws Exception {
+        PhotoCardEditActivity edit = toEditor();
+        edit.findViewById(R.id.imageNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtOk).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        assertEquals(26, cart.items.get(0).productType);
+        Bitmap card = BitmapFactory.decodeFile(StoragePaths.photocardPath + "0.png");
+        assertEquals(1000, card.getHeight());
+        assertEquals(0xFF69BFB2, card.getPixel(2, 2)); // the card's cut mask
+        assertNotEquals(0xFFE6F0FA, card.getPixel(300, 300)); // a photo in the frame
+        assertEquals(0xFF28A050, card.getPixel(300, 920)); // the design's icon
+        // ordered: the cards' order (createBelrarelFile) and their photos on the server, the row uploaded
+        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://files.example/storage/", b), 4);
+    }
+
+    /** The job's steps up to its editor: the first option, every photo picked in the gallery. */
+    public static PhotoCardEditActivity toEditor() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("photocard_make_3x5");
         PhotocardOptionActivity option = AppHost.follow(5000);
         AppHost.settle(3000);
@@ -53,17 +70,6 @@ public class PhotoCardJobTest {
         AppHost.follow(5000);
         PhotoCardEditActivity edit = AppHost.follow(20000);
         AppHost.settle(3000);
-        edit.findViewById(R.id.imageNext).performClick();
-        AppHost.settle(3000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.txtOk).performClick();
-        CartActivity cart = AppHost.follow(5000);
-        assertEquals(26, cart.items.get(0).productType);
-        Bitmap card = BitmapFactory.decodeFile(StoragePaths.photocardPath + "0.png");
-        assertEquals(1000, card.getHeight());
-        assertEquals(0xFF69BFB2, card.getPixel(2, 2)); // the card's cut mask
-        assertNotEquals(0xFFE6F0FA, card.getPixel(300, 300)); // a photo in the frame
-        assertEquals(0xFF28A050, card.getPixel(300, 920)); // the design's icon
-        // ordered: the cards' order (createBelrarelFile) and their photos on the server, the row uploaded
-        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://files.example/storage/", b), 4);
+        return edit;
     }
 }

@@ -33,6 +33,24 @@ public class TransparentPhotoCardJobTest {
     /** The transparent photo card: the photos of two cards picked in the gallery, saved, put in the cart, ordered. */
     @Test
     public void transparentPhotoCard() throws Exception {
+        CardEditActivity edit = toEditor();
+        long card = CardEditActivity.cardInfo.createdAt;
+        edit.findViewById(R.id.imageNext).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        assertEquals(25, cart.items.get(0).productType);
+        Bitmap made = BitmapFactory.decodeFile(StoragePaths.transPhotocardPath + card + ".png");
+        assertEquals(2000, made.getHeight());
+        assertEquals(0xFF69BFB2, made.getPixel(2, 2)); // the card's cut mask
+        assertNotEquals(0xFFE6F0FA, made.getPixel(600, 600)); // a photo in the frame
+        assertEquals(0xFF28A050, made.getPixel(600, 1840)); // the design's icon
+        // ordered: the cards' order (createBelrarelFile2) and their photos on the server, the row uploaded
+        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://uploads.example/assets/", b), 2);
+    }
+
+    /** The job's steps up to its editor: the first option, every photo picked in the gallery. */
+    public static CardEditActivity toEditor() throws Exception {
         StickerJobTest.startHome().new WebAppBridge().getClickData("transparency_card_make");
         TransparentPhotoCardOptionActivity option = AppHost.follow(5000);
         AppHost.settle(3000);
@@ -53,18 +71,6 @@ public class TransparentPhotoCardJobTest {
         AppHost.follow(5000);
         CardEditActivity edit = AppHost.follow(20000);
         AppHost.settle(3000);
-        long card = CardEditActivity.cardInfo.createdAt;
-        edit.findViewById(R.id.imageNext).performClick();
-        AppHost.settle(3000);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        CartActivity cart = AppHost.follow(5000);
-        assertEquals(25, cart.items.get(0).productType);
-        Bitmap made = BitmapFactory.decodeFile(StoragePaths.transPhotocardPath + card + ".png");
-        assertEquals(2000, made.getHeight());
-        assertEquals(0xFF69BFB2, made.getPixel(2, 2)); // the card's cut mask
-        assertNotEquals(0xFFE6F0FA, made.getPixel(600, 600)); // a photo in the frame
-        assertEquals(0xFF28A050, made.getPixel(600, 1840)); // the design's icon
-        // ordered: the cards' order (createBelrarelFile2) and their photos on the server, the row uploaded
-        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://uploads.example/assets/", b), 2);
+        return edit;
     }
 }
