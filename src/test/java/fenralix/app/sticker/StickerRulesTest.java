@@ -17,6 +17,7 @@ import fenralix.app.AppRunner;
 import fenralix.app.R;
 import fenralix.app.photocard.PhotoCardEditActivity;
 import fenralix.app.photocard.PhotoCardJobTest;
+import fenralix.app.sticker.tincase.TincaseJobTest;
 import fenralix.app.transparentphotocard.CardEditActivity;
 import fenralix.app.transparentphotocard.TransparentPhotoCardJobTest;
 
@@ -25,16 +26,19 @@ import fenralix.app.transparentphotocard.TransparentPhotoCardJobTest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerRulesTest {
 
-    /** The sticker editor names its kind and the design's price; a frame without its photo can't be edited or saved. */
+    /**
+     * The sticker editor's product line: its kind, the tin case's size and the colour chosen (white), the design's
+     * sale price; a frame without its photo can't be edited or saved.
+     */
     @Test
     public void stickerEditorWantsEveryFrameFilled() throws Exception {
-        StickerEditActivity edit = StickerJobTest.toEditor("sticker_make_5x5");
-        assertEquals("빅사각형 스티커", text(edit.findViewById(R.id.tvProductName)));
-        assertEquals("2,500원", text(edit.findViewById(R.id.tvPrice)));
+        StickerEditActivity edit = TincaseJobTest.toEditor();
+        assertEquals("틴케이스 / 사각S / 화이트", text(edit.findViewById(R.id.tvProductName)));
+        assertEquals("5,000원", text(edit.findViewById(R.id.tvPrice)));
         StickerEditActivity.pages.get(0).images.set(0, null);
         edit.findViewById(R.id.btnPhotoEdit).performClick();
         assertEquals("사진을 넣어주세요", ShadowToast.getTextOfLatestToast());
-        edit.findViewById(R.id.btnSave).performClick();
+        edit.findViewById(R.id.btnMenuNext).performClick();
         AppHost.settle(3000);
         assertEquals("빈사진틀이 있습니다.\n사진을 모두 채워주세요.", dialogText());
     }

@@ -35,17 +35,7 @@ public class TincaseJobTest {
     /** The small tin case: design, white case, a photo, saved with its case image, put in the cart and ordered. */
     @Test
     public void tinCase() throws Exception {
-        StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_small");
-        StickerTincaseDesignSelectActivity select = AppHost.follow(5000);
-        AppHost.settle(3000);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the list lays out its rows
-        RecyclerView list = select.findViewById(R.id.listDesign);
-        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-        StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
-        option.findViewById(R.id.layoutWhite).performClick();
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(5000);
-        StickerEditActivity edit = StickerJobTest.photosToEditor();
+        StickerEditActivity edit = toEditor();
         edit.findViewById(R.id.btnMenuNext).performClick();
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
@@ -73,5 +63,20 @@ public class TincaseJobTest {
         StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
         assertEquals(View.INVISIBLE, option.findViewById(R.id.layoutWhite).getVisibility());
         assertEquals("svr", option.designInfo.description);
+    }
+
+    /** The job's steps up to its editor: the small case's first design, white, a photo. */
+    public static StickerEditActivity toEditor() throws Exception {
+        StickerJobTest.startHome().new WebAppBridge().getClickData("tincase_make_small");
+        StickerTincaseDesignSelectActivity select = AppHost.follow(5000);
+        AppHost.settle(3000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the list lays out its rows
+        RecyclerView list = select.findViewById(R.id.listDesign);
+        list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        StickerTincaseOptionSelectActivity option = AppHost.follow(5000);
+        option.findViewById(R.id.layoutWhite).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(5000);
+        return StickerJobTest.photosToEditor();
     }
 }
