@@ -361,6 +361,47 @@ public class UploadDialog extends Dialog {
                 BelrarelExporter.exportMask(context, cart, item, orderDir);
                 photos = "MASK";
                 break;
+            case 10:
+                // the galrilio book (pro, simple and old dica books too) as it opens from the cart: each page laid out by its page
+                // writer (PageLayout.writePage, photos named by their memo: pp_0000 first), the pages collected into belrarel.xml
+                files = new ArrayList<PhotoInfo>();
+                images = new ArrayList<app.galrilio.ui.PageImage>();
+                app.belrarel.BelrarelWriter book = new app.belrarel.BelrarelWriter(context);
+                for (fenralix.app.galrilio.PageLayout page : item.getTemplateInfo(cart).createPageViews(context, false)) {
+                    for (int i = 0; i < Math.min(page.images.size(), page.imageFrames.size()); i++) {
+                        if (page.images.get(i) == null) continue;
+                        page.images.get(i).memo = String.format(Locale.US, "pp_%04d", images.size());
+                        images.add(page.images.get(i));
+                    }
+                    if (!page.loaded) throw new BelrarelException("포토북 업로드에 실패 하였습니다.", "포토북 디자인 파일을 찾을 수 없습니다.");
+                    page.writePage(orderDir, context);
+                    book.addPage(page.pageNode);
+                }
+                book.save(orderDir + "belrarel.xml");
+                break;
+            case 11:
+                // the dravelin book's writer (widenBook) names each photo by its note: its place, pp_0000 first, kept in the DRAVELIN record it reads
+                fenralix.app.dravelin.BookDocument kids = item.getKidsInfo(cart);
+                files = new ArrayList<PhotoInfo>();
+                ArrayList<app.model.ImageItem2> kidsPhotos = new ArrayList<app.model.ImageItem2>();
+                for (app.dravelin.ui.BookProductInfo spread : kids.spreads) for (app.model.ImageItem2 photo : spread.pages) {
+                    if (photo == null || !photo.exists()) continue;
+                    photo.note = String.format(Locale.US, "pp_%04d", kidsPhotos.size());
+                    kidsPhotos.add(photo);
+                }
+                cart.saveRecord("DRAVELIN", item.productRowId, kids);
+                BelrarelExporter.widenBook(context, cart, item, orderDir);
+                for (app.model.ImageItem2 photo : kidsPhotos) {
+                    try (FileOutputStream out = new FileOutputStream(orderDir + photo.note + "." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
+                        new FileDataSource(new File(photo.filePath)).writeTo(out);
+                    }
+                }
+                break;
+            case 16:
+                // the elderen mug: its writer reads the design and photos its edit screen keeps in ELDEREN_INFO / _FILE
+                BelrarelExporter.buildBelrarelXmlWithContext(context, cart, item, orderDir, orderDir);
+                files = item.cachedAlbum.photos;
+                break;
             default:
                 return false;
             }

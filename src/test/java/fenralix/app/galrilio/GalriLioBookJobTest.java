@@ -36,7 +36,7 @@ public class GalriLioBookJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** galrilio_make_8x8: design, hard cover, four photos picked, editor saved: the book is in the cart. */
+    /** galrilio_make_8x8: design, hard cover, four photos picked, editor saved: the book is in the cart, and its order uploads. */
     @Test
     public void galrilioBook8x8GoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 4);
@@ -90,5 +90,7 @@ public class GalriLioBookJobTest {
         // the front cover: its background at the corner, a picked photo in its frame
         assertTrue(GalriLioSteps.near(0xe8d8b0, cover.getPixel(4, 4)));
         assertTrue(GalriLioSteps.near(0x787850, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2)));
+        // ordered: its pages' XML and its four photos on the server
+        assertEquals(4, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
     }
 }

@@ -10,6 +10,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import app.cart.CartStore;
+import app.upload.UploadDialog;
+import fenralix.app.CartActivity;
+import fenralix.app.DeliveryInfoInputActivity;
+import server.SharedEndpoints;
+
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
@@ -49,5 +57,36 @@ public final class GalriLioSteps {
     public static void closeEditGuide() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
+    }
+
+    /** Orders the cart's one line: its files go up before the delivery form, and the line keeps its upload; the order's folder on the server. */
+    public static File orderUploaded(CartActivity cart) throws Exception {
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        AppHost.follow(DeliveryInfoInputActivity.class, 60000);
+        CartStore store = new CartStore(cart);
+        store.open();
+        try (android.database.Cursor row = store.db.rawQuery("select upload_status, basket_no, url_path from CART_INFO", null)) {
+            org.junit.Assert.assertTrue(row.moveToFirst());
+            org.junit.Assert.assertEquals(2, row.getInt(0));
+            org.junit.Assert.assertEquals(UploadDialog.UPLOAD_URL + row.getString(1), row.getString(2));
+            return SharedEndpoints.folder(row.getString(1));
+        } finally {
+            store.close();
+        }
+    }
+
+    /** The photos that the uploaded order XML names (its image elements of pp_ files), each sent beside it; their count. */
+    public static int photosSent(File folder) throws Exception {
+        org.w3c.dom.NodeList images = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(folder, "belrarel.xml")).getElementsByTagName("image");
+        int count = 0;
+        for (int i = 0; i < images.getLength(); i++) {
+            String name = ((org.w3c.dom.Element) images.item(i)).getAttribute("filename");
+            if (!name.startsWith("pp_")) continue;
+            org.junit.Assert.assertTrue(name, new File(folder, name).isFile());
+            count++;
+        }
+        return count;
     }
 }
