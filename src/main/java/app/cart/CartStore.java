@@ -505,7 +505,24 @@ public class CartStore {
     public <T> T loadDiagonalCart(long idx) { return loadCartProduct("Diagonal", idx); }
     public <T> T loadDraveLin(long idx) { return loadRecord("DRAVELIN", idx); }
     public InfoRow getEldeRen(long idx, Context context) { return infoRow("ELDEREN", idx); }
-    public <T> T loadElderenInfo(long idx, Context context) { return loadCartProduct("ELDEREN", idx); }
+    /** The elderen mug (EldeRenEditActivity's ELDEREN_INFO / _FILE columns): its design, options and photos, as a book and as the order writer's album. */
+    @SuppressWarnings("unchecked")
+    public <T> T loadElderenInfo(long idx, Context context) {
+        Cursor c = infoColumns("ELDEREN", idx, "size", "output", "paper", "saleprice", "xml", "photocnt", "book_content", "name");
+        if (c == null) return null;
+        model.AlbumRecord mug = new model.AlbumRecord();
+        mug.cacheStore.thumbnail = c.getString(0);
+        mug.bookId = c.getString(1);
+        mug.bookTitle = c.getString(2);
+        mug.cacheStore.salePrice = c.getString(3);
+        mug.path = c.getString(4);
+        mug.frameCount = c.getInt(5);
+        mug.cacheStore.fontStyle = c.getString(6);
+        mug.cacheStore.fontFace = c.getString(7);
+        c.close();
+        mug.photos = photoColumns("ELDEREN", idx);
+        return (T) mug;
+    }
     public <T> T getInstagramBook(long idx) { return loadRecord("INSTAGRAMBOOK", idx); }
     public <T> T getLongPhotoProject(long idx) { return loadRecord("LONGSTICKER", idx); }
     public <T> T loadMaskInfo(long idx) { return loadCartProduct("MASK", idx); }

@@ -384,10 +384,14 @@ public class UploadDialog extends Dialog {
                 fenralix.app.dravelin.BookDocument kids = item.getKidsInfo(cart);
                 files = new ArrayList<PhotoInfo>();
                 ArrayList<app.model.ImageItem2> kidsPhotos = new ArrayList<app.model.ImageItem2>();
-                for (app.dravelin.ui.BookProductInfo spread : kids.spreads) for (app.model.ImageItem2 photo : spread.pages) {
-                    if (photo == null || !photo.exists()) continue;
-                    photo.note = String.format(Locale.US, "pp_%04d", kidsPhotos.size());
-                    kidsPhotos.add(photo);
+                for (fenralix.app.dravelin.PageXmlEditor page : kids.buildPages(context)) {
+                    // as the editor's page keeps it (DraveLinPageFragment): a slot for every frame, an empty one null
+                    while (page.pages.size() < page.imageFrames.size()) page.pages.add(null);
+                    for (app.model.ImageItem2 photo : page.pages) {
+                        if (photo == null) continue;
+                        photo.note = String.format(Locale.US, "pp_%04d", kidsPhotos.size());
+                        kidsPhotos.add(photo);
+                    }
                 }
                 cart.saveRecord("DRAVELIN", item.productRowId, kids);
                 BelrarelExporter.widenBook(context, cart, item, orderDir);

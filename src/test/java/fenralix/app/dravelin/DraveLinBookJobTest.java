@@ -41,7 +41,7 @@ public class DraveLinBookJobTest {
     /**
      * With the key the kids app hands over (its link to the launcher keeps it), the partner service knows the account:
      * the option screen shows the child, the post picker asks for the book's 22 posts, the make screen fetches
-     * the picked posts' images and builds the pages, and the editor's save puts the book in the cart.
+     * the picked posts' images and builds the pages, the editor's save puts the book in the cart, and its order uploads.
      */
     @Test
     public void withTheKidsKeyTheChildsPostsGoToTheCart() throws Exception {
@@ -86,6 +86,8 @@ public class DraveLinBookJobTest {
         assertEquals(1, cart.items.size());
         assertEquals(11, cart.items.get(0).productType);
         assertEquals(edit.draveLin.createdTime, cart.items.get(0).productRowId);
+        // ordered: the book's XML on the server with the photos it names, the prologue's and the 22 posts'
+        assertEquals(23, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
     }
 
     /** A key the kids app's service doesn't know: the service refuses it and the app says the link has ended. */

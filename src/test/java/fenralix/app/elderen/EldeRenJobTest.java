@@ -34,7 +34,7 @@ public class EldeRenJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** elderen_make_8x3: a design, its three photos picked, the mug saved: its line and photos are in the cart. */
+    /** elderen_make_8x3: a design, its three photos picked, the mug saved: its line and photos are in the cart, and its order uploads. */
     @Test
     public void elderenGoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 3);
@@ -83,5 +83,7 @@ public class EldeRenJobTest {
         } finally {
             store.close();
         }
+        // ordered: the mug's XML and its three photos on the server
+        assertEquals(3, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
     }
 }

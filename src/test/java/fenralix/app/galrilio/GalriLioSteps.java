@@ -64,6 +64,11 @@ public final class GalriLioSteps {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         AppHost.follow(DeliveryInfoInputActivity.class, 60000);
+        return uploadedFolder(cart);
+    }
+
+    /** The cart's one line keeps its upload (its basket number and the folder's address); the order's folder on the server. */
+    public static File uploadedFolder(CartActivity cart) {
         CartStore store = new CartStore(cart);
         store.open();
         try (android.database.Cursor row = store.db.rawQuery("select upload_status, basket_no, url_path from CART_INFO", null)) {
