@@ -51,6 +51,7 @@ import model.FreeDeliveryRule;
 import app.model.HeightMapInfo;
 import app.model.Order;
 import app.model.OrderItem;
+import app.galrilio.ui.Book;
 import app.model.PhotoBook;
 import app.model.ReaderSettings;
 import model.PriceEntry;
@@ -1883,14 +1884,15 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					cartingItem.width = projectInfo.style;
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width) * cartingItem.sortOrder) + "원");
 			} else if (productType == 10) {	// 인화포토북
-				BookMeta printBook = dbHelper.loadPrintProduct(cartingItem.productRowId);
+				// the print photo book is the galrilio book its edit screen keeps (GALRILIO record, its id the cover image's name)
+				Book printBook = dbHelper.loadCartInfo(cartingItem.productRowId);
 				if (printBook == null)
 					continue;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String bookPhotofileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(printBook.id));
+				String bookPhotofileName = String.format("%s%s.png", StoragePaths.photobookPath, String.valueOf(printBook.createdAt));
 				Bitmap bookPhotoBmp = AppUtils.loadBitmap(bookPhotofileName, 512);
-				if (!PageRenderer.hasCoverThumbnail(printBook.kind)) {
+				if (!PageRenderer.hasCoverThumbnail(printBook.version)) {
 					if (bookPhotoBmp != null) {
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);
 						((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setPadding(0, 0, 10, 0);
@@ -1899,39 +1901,39 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bookPhotoBmp);
 				
 				String sTitle = "";
-				String[] arrTitle = printBook.title.split("/n");
+				String[] arrTitle = printBook.bookName.split("/n");
 				for (int i2 = 0; i2 < arrTitle.length; i2++) {
 					sTitle = sTitle + arrTitle[i2];
 				}
-				if (printBook.title.length() > 8)
-					sTitle = printBook.title.substring(0, 8) + "...";
-				if (PageRenderer.isSimpleBook(printBook.kind))
+				if (printBook.bookName.length() > 8)
+					sTitle = printBook.bookName.substring(0, 8) + "...";
+				if (PageRenderer.isSimpleBook(printBook.version))
 					sTitle = "심플북";
-				if (PageRenderer.isSpecialCover(printBook.kind))
+				if (PageRenderer.isSpecialCover(printBook.version))
 					sTitle = "프로포토북";
 				
 				String coatingName = StoragePaths.glossyOptions[printBook.coating];
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(sTitle);
 				
 				String bookType;
-				if (PageRenderer.getCoverTypeCode(printBook.kind).equals("H")) {
+				if (PageRenderer.getCoverTypeCode(printBook.version).equals("H")) {
 					if (printBook.coverOption != 1)
-						bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 하드커버 인화포토북 (" + printBook.pageCount + "P)";
+						bookType = PageRenderer.getPaperSizeName2(printBook.version) + " 하드커버 인화포토북 (" + printBook.maxPages + "P)";
 					else
-						bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 소프트커버 인화포토북 (" + printBook.pageCount + "P)";
-				} else if (!PageRenderer.getCoverTypeCode(printBook.kind).equals("S"))
-					bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 레더/패브릭 인화포토북 (" + printBook.pageCount + "P)";
-				else if (PageRenderer.isSimpleBook(printBook.kind))
-					bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " / 거치대";
+						bookType = PageRenderer.getPaperSizeName2(printBook.version) + " 소프트커버 인화포토북 (" + printBook.maxPages + "P)";
+				} else if (!PageRenderer.getCoverTypeCode(printBook.version).equals("S"))
+					bookType = PageRenderer.getPaperSizeName2(printBook.version) + " 레더/패브릭 인화포토북 (" + printBook.maxPages + "P)";
+				else if (PageRenderer.isSimpleBook(printBook.version))
+					bookType = PageRenderer.getPaperSizeName2(printBook.version) + " / 거치대";
 				else
-					bookType = PageRenderer.getPaperSizeName2(printBook.kind) + " 소프트커버 인화포토북 (" + printBook.pageCount + "P)";
+					bookType = PageRenderer.getPaperSizeName2(printBook.version) + " 소프트커버 인화포토북 (" + printBook.maxPages + "P)";
 				((TextView) itemView.findViewById(R.id.txtBookType)).setText(bookType);
 				
-				if (PageRenderer.isSpecialCover(printBook.kind)) {
+				if (PageRenderer.isSpecialCover(printBook.version)) {
 					String position = printBook.logoPosition.equals("2") ? "우측하단" : "중앙";
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText(
-							PageRenderer.getPaperSizeName2(printBook.kind) + " / 레더 / " + printBook.leatherColor + " / "
-							+ printBook.foilColor + " / " + position + "/ " + printBook.foilText + " / " + printBook.pageCount + "p");
+							PageRenderer.getPaperSizeName2(printBook.version) + " / 레더 / " + printBook.leatherColor + " / "
+							+ printBook.foilColor + " / " + position + "/ " + printBook.foilText + " / " + printBook.maxPages + "p");
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
 			} else if (productType == 18) {	// 출력물

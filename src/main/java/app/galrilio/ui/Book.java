@@ -117,6 +117,15 @@ public class Book implements Serializable {
 
     public Vector<PageSpread> extraPages = new Vector<>();
 
+    /**
+     * Print options the payment page lists for the book (coating index into StoragePaths.glossyOptions,
+     * cover option 1 for a soft cover, the pro book's logo position, leather and foil); the book's
+     * screens set none of them, so the defaults show.
+     */
+    public int coating = 0, coverOption = 0;
+
+    public String logoPosition = "", leatherColor = "", foilColor = "", foilText = "";
+
     public Book() {
         storageKey = "";
         updatedAt = 0L;

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +28,8 @@ import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
+import fenralix.app.CartPaymentActivity;
+import fenralix.app.PaymentJobTest;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 
@@ -36,10 +40,11 @@ public class GalriLioBookJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** galrilio_make_8x8: design, hard cover, four photos picked, editor saved: the book is in the cart, and its order uploads. */
+    /** galrilio_make_8x8: design, hard cover, four photos picked, editor saved: the book is in the cart; a member orders it: its order uploads and the payment page lists it. */
     @Test
     public void galrilioBook8x8GoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 4);
+        PaymentJobTest.joinAndSignIn(home, "galrilio01");
         home.new WebAppBridge().getClickData("galrilio_make_8x8");
         Activity select = AppHost.follow(2000);
         AppHost.settle(3000);
@@ -90,7 +95,11 @@ public class GalriLioBookJobTest {
         // the front cover: its background at the corner, a picked photo in its frame
         assertTrue(GalriLioSteps.near(0xe8d8b0, cover.getPixel(4, 4)));
         assertTrue(GalriLioSteps.near(0x787850, cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2)));
-        // ordered: its pages' XML and its four photos on the server
-        assertEquals(4, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
+        // ordered by the member: its pages' XML and its four photos on the server, the payment page lists the book
+        org.robolectric.Shadows.shadowOf(cart.getApplication()).clearNextStartedActivities(); // the picker's help screen, passed
+        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
+        assertEquals(4, GalriLioSteps.photosSent(GalriLioSteps.uploadedFolder(cart)));
+        View line = payment.itemContainer.getChildAt(0);
+        assertEquals("8x8 하드커버 인화포토북 (16P)", ((TextView) line.findViewById(R.id.txtBookType)).getText().toString());
     }
 }
