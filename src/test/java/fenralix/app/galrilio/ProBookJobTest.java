@@ -33,7 +33,7 @@ public class ProBookJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** makeprobook: a design, the leather cover's options, four photos on the pro book's picker, saved to the cart. */
+    /** makeprobook: a design, the leather cover's options, four photos on the pro book's picker, saved to the cart; its order uploads. */
     @Test
     public void proBookGoesToTheCart() throws Exception {
         Book book = makeProBook(temp.newFolder("photos"), -1);
@@ -44,6 +44,9 @@ public class ProBookJobTest {
             for (PageImage image : spread) if (image != null) photos++;
         }
         assertEquals(4, photos);
+        // ordered from the cart: the pages' XML and the four photos on the server
+        CartActivity cart = AppHost.open(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CartActivity.class));
+        assertEquals(4, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
     }
 
     /** The walk from the menu code to the cart's one line, the leather chip at index leather tapped (-1: the default). */

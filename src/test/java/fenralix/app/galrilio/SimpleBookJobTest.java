@@ -31,7 +31,7 @@ public class SimpleBookJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** simplebook_make: design, the soft 4x6 cover, four photos picked, editor saved: the book is in the cart. */
+    /** simplebook_make: design, the soft 4x6 cover, four photos picked, editor saved: the book is in the cart, and its order uploads. */
     @Test
     public void simpleBookGoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 4);
@@ -80,5 +80,7 @@ public class SimpleBookJobTest {
             for (PageImage image : spread) if (image != null) photos++;
         }
         assertEquals(4, photos);
+        // ordered: the pages' XML and the four photos on the server
+        assertEquals(4, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
     }
 }

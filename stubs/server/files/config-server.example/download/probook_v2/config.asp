@@ -23,6 +23,8 @@
       <name>Pro Basic</name><book_content>probasic</book_content><category_code>1</category_code><need_img>30</need_img>
       <delegate_img hard_cover_img="https://app.photobook.example/download/galrilio_v2/preview/cover_8x8.jpg" soft_cover_img="https://app.photobook.example/download/galrilio_v2/preview/cover_8x8.jpg" leather_cover_img="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg"/>
       <item type="cover" size="14x11^L" sort="0" background_xml="app_leather_cover_14x11_center001.xml" layout_xml="cover_layout_8x8.xml" deco_xml="" thumb="cover_8x8.jpg"/>
+      <item type="prolog" size="14x11" sort="0" background_xml="page_8x8.xml" layout_xml="" deco_xml="" thumb="page_8x8.jpg"/>
+      <item type="epilog" size="14x11" sort="0" background_xml="page_8x8.xml" layout_xml="" deco_xml="" thumb="page_8x8.jpg"/>
       <item type="page" size="14x11" sort="1" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
       <item type="page" size="14x11" sort="2" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
       <item type="page" size="14x11" sort="3" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
