@@ -108,7 +108,14 @@ public class DesignIdDialog2 extends Dialog {
         @Override
         protected void onProgressUpdate(Integer... values) {
             progressBar.setProgress(values[0]);
-            percentText.setText(values[0] * 50 + "%");
+            // the dialog's views belong to the thread that showed it (the page's script thread): its text is set there
+            final int percent = values[0] * 50;
+            percentText.post(new Runnable() {
+                @Override
+                public void run() {
+                    percentText.setText(percent + "%");
+                }
+            });
         }
 
         @Override
