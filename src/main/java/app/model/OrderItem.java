@@ -77,7 +77,7 @@ public class OrderItem implements Serializable {
     public transient AppSettings cachedLibrary;
     public transient ArrayList<PhotoInfo> cachedFrameSet = new ArrayList<PhotoInfo>();
     public transient model.AlbumRecord cachedAlbum;
-    public transient CardRecord cachedCard;
+    public transient PhotoBook cachedCard;
     public transient app.model.TumblerBook cachedPoster;
     public transient fenralix.app.quanezo.QuaneZoData cachedQuaneZo;
     /** The x-banner layout, loaded on first use (cachedFrameSet holds the photo list instead). */
@@ -157,8 +157,8 @@ public class OrderItem implements Serializable {
     public transient Object libraryEntry;
     @SuppressWarnings("unchecked")
     public <T> T getLibraryEntry() { return (T) libraryEntry; }
-    public transient LayerInfo libraryCatalog;
-    public LayerInfo loadLibraryCatalog() { return libraryCatalog; }
+    /** The frame library's picture of an inch frame (its cart row's papertype, kept in libraryId; 0: a photo of the device), or null. */
+    public LayerInfo loadLibraryCatalog() { return libraryId > 0 ? app.catalog3.PhotoFrameLibrary.findLibrary(libraryId) : null; }
     public transient Object filterInfo;
     public void loadFilterInfo() {
         if (filterInfo == null) filterInfo = cachedFrameSet;

@@ -298,8 +298,27 @@ public class UploadDialog extends Dialog {
         try {
             String photos = null;
             ArrayList<PhotoInfo> files = null;
-            ArrayList<app.galrilio.ui.PageImage> images = null; // the stickers' photos, named by their memo
+            ArrayList<app.galrilio.ui.PageImage> images = null; // the stickers' and photo cards' photos, named by their memo
             switch (item.productType) {
+            case 0:
+                // the photo prints' order: PrintXmlBuilder (the print.xml template) takes each photo under its order name, pp_0000 first, with its preview's name
+                if (item.sizeEntries.isEmpty()) return false;
+                app.model.PrintXmlBuilder print = new app.model.PrintXmlBuilder(context);
+                files = new ArrayList<PhotoInfo>();
+                for (int i = 0; i < item.sizeEntries.size(); i++) {
+                    app.model.PhotoItem entry = item.sizeEntries.get(i);
+                    print.writeImageXml(entry, orderDir, String.format(Locale.US, "pp_%04d.", i) + entry.getExtension().toLowerCase(Locale.ENGLISH), String.format(Locale.US, "%02d_preview.jpg", i + 1));
+                    files.add(new PhotoInfo());
+                    files.get(i).path = entry.path;
+                }
+                javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(new javax.xml.transform.dom.DOMSource(print.document),
+                        new javax.xml.transform.stream.StreamResult(new File(orderDir + "print.xml")));
+                break;
+            case 19:
+                // the 4-cut print: its writer fills the design's frames with the photos of the QUANEZO record
+                BelrarelExporter.rebuildImageFrames(context, cart, item, orderDir, orderDir);
+                files = item.cachedQuaneZo.items;
+                break;
             case 5:
                 BelrarelExporter.writeBelrarel(cart, item, orderDir, orderDir);
                 photos = "PRINTFRAME";
@@ -317,24 +336,59 @@ public class UploadDialog extends Dialog {
                 files = item.cachedPoster.visibleFrame;
                 break;
             case 21:
-                // the sticker's writer names each photo by its memo: its place, pp_0000 first, kept in the record it reads
+                // the sticker's writer (a tin case's and a smart tok's too: their editor saves them as stickers) names each photo by its memo
                 fenralix.app.sticker.StickerProject sticker = item.getStickerInfo(cart);
-                files = new ArrayList<PhotoInfo>();
-                images = new ArrayList<app.galrilio.ui.PageImage>();
-                for (ArrayList<app.galrilio.ui.PageImage> group : sticker.stickerGroups) for (app.galrilio.ui.PageImage image : group) if (image != null) images.add(image);
-                for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
-                cart.saveRecord("STICKER", item.productRowId, sticker);
+                images = namePhotos(cart, item, "STICKER", sticker, sticker.stickerGroups, group -> group);
                 BelrarelExporter.createStickerBelrarel(context, cart, item, orderDir);
                 break;
             case 30:
-                // the long sticker's writer, as the sticker's, names each photo by its memo, kept in the LONGSTICKER record it reads
+                // the long sticker's writer, as the sticker's, names each photo by its memo
                 app.sticker.ui.ProjectState longSticker = item.getLongStickerInfo(cart);
-                files = new ArrayList<PhotoInfo>();
-                images = new ArrayList<app.galrilio.ui.PageImage>();
-                for (app.sticker.ui.StickerInfo info : longSticker.stickerInfos) for (app.galrilio.ui.PageImage image : info.items) if (image != null) images.add(image);
-                for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
-                cart.saveRecord("LONGSTICKER", item.productRowId, longSticker);
+                images = namePhotos(cart, item, "LONGSTICKER", longSticker, longSticker.stickerInfos, info -> info.items);
                 BelrarelExporter.exportLongSticker(context, cart, item, orderDir);
+                break;
+            case 2:
+                // the inch frame's writer (photo.xml) names a device photo papp_0001 and a frame library picture by its address
+                BelrarelExporter.writePhotoXml(context, cart, item, "https://files.example/storage/", folder, orderDir);
+                files = new ArrayList<PhotoInfo>();
+                if (item.loadLibraryCatalog() == null) {
+                    app.model.MediaItem photo = cart.loadPrintFrame(item.id);
+                    try (FileOutputStream out = new FileOutputStream(orderDir + "papp_0001." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
+                        new FileDataSource(new File(photo.filePath)).writeTo(out);
+                    }
+                }
+                break;
+            case 9:
+                // the calendar (new and S8): its pages rebuilt from the CALENDAR record, each written by its own page
+                // writer (writePage) into one belrarel.xml, its photos beside under the names the writer gives them (caption)
+                app.calendar.ui.CalendarProject calendar = item.getCardInfo(cart);
+                app.belrarel.BelrarelWriter writer = new app.belrarel.BelrarelWriter(context);
+                int photoCount = 0;
+                for (fenralix.app.newcalendar.CalendarPage page : calendar.buildPages(context, true)) {
+                    if (!page.loaded) throw new BelrarelException("달력 업로드에 실패 하였습니다.", "달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
+                    for (app.calendar.ui.PhotoEdit photo : page.photos) if (photo != null) {
+                        photo.caption = String.format(Locale.US, "pp_%04d", photoCount++);
+                        try (FileOutputStream out = new FileOutputStream(orderDir + photo.caption + "." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
+                            new FileDataSource(new File(photo.filePath)).writeTo(out);
+                        }
+                    }
+                    page.writePage(orderDir, context);
+                    writer.addPage(page.page);
+                }
+                writer.save(orderDir + "belrarel.xml");
+                files = new ArrayList<PhotoInfo>();
+                break;
+            case 26:
+                // the photo card's writer (createBelrarelFile), as the sticker's, names each photo of its cards' sides by its memo
+                cards.CardInfo card = item.getPrintItemInfo(cart);
+                images = namePhotos(cart, item, "PHOTOCARD", card, card.cards, side -> side.images);
+                BelrarelExporter.createBelrarelFile(context, cart, item, orderDir);
+                break;
+            case 25:
+                // the transparent photo card's writer (createBelrarelFile2), as the sticker's, names each photo of its pages by its memo
+                app.photocard.model.PhotoCardProject transparent = item.getTransparentInfo(cart);
+                images = namePhotos(cart, item, "TRANSPHOTOCARD", transparent, transparent.pages, page -> page.photos);
+                BelrarelExporter.createBelrarelFile2(context, cart, item, orderDir);
                 break;
             case 13:
                 if (item.getFrameInfo(cart) == null) return false; // a frame edited from the cart keeps no record here
@@ -406,6 +460,28 @@ public class UploadDialog extends Dialog {
                 BelrarelExporter.buildBelrarelXmlWithContext(context, cart, item, orderDir, orderDir);
                 files = item.cachedAlbum.photos;
                 break;
+            case 3:
+                // the phone case's writer reads the case it was made on (its library entry) and names each photo pc_0000, ...
+                item.getCydaVanGoods(context);
+                BelrarelExporter.writeBelrarelXml(context, cart, item, orderDir);
+                files = new ArrayList<PhotoInfo>();
+                ArrayList<app.model.ImageItem> casePhotos = cart.loadCydaVanFiles(item.id);
+                for (int i = 0; i < casePhotos.size(); i++) {
+                    try (FileOutputStream out = new FileOutputStream(orderDir + String.format(Locale.US, "pc_%04d.", i) + casePhotos.get(i).getExtension().toLowerCase(Locale.ENGLISH))) {
+                        new FileDataSource(new File(casePhotos.get(i).filePath)).writeTo(out);
+                    }
+                }
+                break;
+            case 7:
+            case 17:
+                // the photo pack's writer: its cover and pages from the pack's theme, thumbnails under the order's folder
+                BelrarelExporter.uploadCydaVo(context, cart, item, orderDir, orderDir);
+                files = cart.loadCydaVo(item.id).items;
+                break;
+            case 15:
+                BelrarelExporter.writeBelrarelWithThumbnails(context, cart, item, orderDir, orderDir);
+                files = item.cachedCard.visibleFrame;
+                break;
             default:
                 return false;
             }
@@ -414,7 +490,7 @@ public class UploadDialog extends Dialog {
                     new FileDataSource(new File(image.name)).writeTo(out);
                 }
             }
-            if (files == null) files = cart.loadCartFiles(photos, item.id);
+            if (files == null) files = images != null ? new ArrayList<PhotoInfo>() : cart.loadCartFiles(photos, item.id);
             for (int i = 0; i < files.size(); i++) {
                 // the n-th photo of the order, as its product's loader names it for the XML
                 MediaItem media = files.get(i).toSaveData();
@@ -446,5 +522,19 @@ public class UploadDialog extends Dialog {
         };
         dialog.show();
         return true;
+    }
+
+    /**
+     * The photos of a record that its writer names by their memo (the stickers', the photo cards'):
+     * each group's photos, empty frames left out, get pp_0000, pp_0001, ... in turn, and the record
+     * keeps them so, for the writer reads it from the cart.
+     */
+    private static <G> ArrayList<app.galrilio.ui.PageImage> namePhotos(CartStore cart, OrderItem item, String table, Object record,
+            java.util.List<G> groups, java.util.function.Function<G, java.util.List<app.galrilio.ui.PageImage>> photosOf) {
+        ArrayList<app.galrilio.ui.PageImage> images = new ArrayList<app.galrilio.ui.PageImage>();
+        for (G group : groups) for (app.galrilio.ui.PageImage image : photosOf.apply(group)) if (image != null) images.add(image);
+        for (int i = 0; i < images.size(); i++) images.get(i).memo = String.format(Locale.US, "pp_%04d", i);
+        cart.saveRecord(table, item.productRowId, record);
+        return images;
     }
 }
