@@ -34,6 +34,7 @@ import help.PhotoBookData;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 
 @RunWith(AppRunner.class)
@@ -121,6 +122,20 @@ public class PhotoBookJobTest {
         assertEquals(0xFF2E5E8C, cover.getPixel(2, 2));
         int photo = cover.getPixel(cover.getWidth() * 3 / 4, cover.getHeight() * 2 / 5);
         assertEquals(100, Color.green(photo), 8);
+
+        // ordered: the photos of its 5 pages' 9 frames uploaded
+        assertBookUploaded(cart, 9);
+    }
+
+    /**
+     * Orders the cart's one book: the row uploaded, and its belrarel.xml's frames (all its pages') holding photoCount
+     * photos, named pp_0000, pp_0001, ... in page order, each sent beside it.
+     */
+    public static void assertBookUploaded(CartActivity cart, int photoCount) throws Exception {
+        OrderedUpload.order(cart);
+        ArrayList<String> sent = OrderedUpload.sentImages(cart);
+        assertEquals(photoCount, sent.size());
+        for (int i = 0; i < sent.size(); i++) assertEquals(String.format("pp_%04d.jpg", i), sent.get(i));
     }
 
     /**

@@ -33,6 +33,7 @@ import app.model.BookmarkStore;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
@@ -103,5 +104,10 @@ public class OldPhotoBookJobTest {
         store.dbHelper.close();
         assertEquals(1, lines.size());
         assertEquals(12, lines.get(0).productType);
+        // ordered: its record (the old book's Project) has no order writer, so the order goes on to the delivery form, not uploaded
+        OrderedUpload.order(cart);
+        store.open();
+        assertEquals(0, store.loadItems().get(0).uploadStatus);
+        store.dbHelper.close();
     }
 }
