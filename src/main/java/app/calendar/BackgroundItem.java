@@ -6,8 +6,7 @@ import java.io.Serializable;
  * One calendar product option, a book element of the config XML's book_config list
  * (CalendarLoader): name, paper size code, prices, month range (min, max, inc), display and page
  * formation. Numbers stay strings, as read from the XML attributes; unset values are "".
- * fileName (the product's resource file) and discountRate are read by screens but no loader sets
- * them.
+ * fileName (the product's resource file) is read by screens but no loader sets it.
  */
 public class BackgroundItem implements Serializable {
 
@@ -18,7 +17,6 @@ public class BackgroundItem implements Serializable {
     public String pageFormation = "";
     public String sellingPrice = "";
     public String discountPrice = "";
-    public String discountRate = "";
     public String pagePrice = "";
     public String min = "";
     public String max = "";

@@ -385,6 +385,10 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
             // block the UI.
             editor.commit();
 
+            // A new calendar's pages are made first (as the S8 update does), so that the grid files
+            // they name are fetched below; they are made again, with their grids, after the update.
+            boolean newPages = calendar.pages.size() == 0;
+            if (newPages) calendar.buildPages(CalendarDesignUpdateActivity.this, true);
             // Three steps per page: caption, frame and grid. The grid step is still counted when
             // the page has no grid tag, so the total stays equal to three times the page count.
             int totalEditStepCount = calendar.pages.size() * 3;
@@ -431,6 +435,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     return null;
                 }
             }
+            if (newPages) calendar.pages.clear();
             succeeded = true;
 
             return null;

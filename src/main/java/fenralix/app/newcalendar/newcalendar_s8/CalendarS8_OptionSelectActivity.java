@@ -367,8 +367,8 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		else {
 			((TextView) findViewById(R.id.txtForm)).setText("사용 안함");
 		}
-		// price, discountPrice, rangeStep and discountRate are numeric strings from the loaded
-		// product data. A non-numeric value throws NumberFormatException here.
+		// sellingPrice, discountPrice, inc and pagePrice (the price of a step of months) are numeric
+		// strings from the loaded product data. A non-numeric value throws NumberFormatException here.
 		int sellingPrice = Integer.parseInt(selectedSize.sellingPrice);
 		discountPrice = Integer.parseInt(selectedSize.discountPrice);
 		int priceStep = Integer.parseInt(selectedSize.inc);
@@ -377,7 +377,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		// offset.
 		if (priceStep > 0) {
 			if (pageCount - 12 > 0) {
-				int priceRate = Integer.parseInt(selectedSize.discountRate);
+				int priceRate = Integer.parseInt(selectedSize.pagePrice);
 				discountPrice = LayoutCalculator.calculatePrice(pageCount, -12, priceRate, priceStep, discountPrice);
 				sellingPrice = LayoutCalculator.calculatePrice(pageCount, -12, priceRate, priceStep, sellingPrice);
 			}
