@@ -3,6 +3,7 @@ package fenralix.app.newcalendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,10 +28,17 @@ import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.WebViewActivity;
+import fenralix.app.calendar.CalPhotoSelectMainActivity;
+import fenralix.app.calendar.CalendarCoverActivity;
+import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
 
-/** The rules the calendar jobs rest on: the month pages' dates from the start month, the month count's pages and price. */
+/**
+ * The rules the calendar jobs rest on: the month pages' dates from the start month, the month count's pages and
+ * price, the old calendar's check of its title.
+ */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.SpinnerAsOnDevice.class)
@@ -106,6 +115,38 @@ public class CalendarRulesTest {
         String last = grid(start.plusMonths(13), "B");
         assertEquals(last, pages.get(28).icons.get(0).fileName);
         assertTrue(new File(StoragePaths.calendarGridPath, last).exists());
+    }
+
+    /** The old calendar's cover title: an empty one and one over 25 letters are refused, emoji letters kept out. */
+    @Test
+    public void oldCalendarCoverTitleIsChecked() throws Exception {
+        AppHost.home(AppHost.photos(tmp.newFolder("photos"), 800, 600, new int[16]));
+        WebViewActivity web = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("TITLE", "").putExtra("URL", "https://app.photobook.example/service/main/main.asp"));
+        web.new JsBridge().getClickData("calendar_make");
+        CalendarSelectLargeActivity products = AppHost.follow(2000);
+        AppHost.settle(1000);
+        products.findViewById(R.id.btnGoEdit).performClick();
+        CalPhotoSelectMainActivity photos = AppHost.open(AppHost.nextStarted(2000));
+        AppHost.settle(2000);
+        photos.galleryListLayout.getChildAt(0).performClick();
+        photos.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(500);
+        photos.findViewById(R.id.btnNext).performClick();
+        AppHost.answer(products, photos);
+        CalendarCoverActivity cover = AppHost.follow(2000);
+        cover.findViewById(R.id.btnChangeTitle).performClick();
+        assertEquals("제목을 입력해 주세요.", message());
+        cover.titleEdit.setText("우리집의 열두 달 사진 달력, 이천이십칠년 판본!");
+        cover.findViewById(R.id.btnChangeTitle).performClick();
+        assertEquals("제목을 25자 이내로 입력해 주세요.", message());
+        cover.titleEdit.setText("우리집\u2648");
+        assertEquals("", cover.titleEdit.getText().toString());
+        assertEquals("이모티콘 문자는 사용하실수 없습니다.", message());
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
     }
 
     private static String grid(YearMonth month, String half) {
