@@ -74,7 +74,7 @@ public class CalendarRulesTest {
         List<String> grids = new ArrayList<>();
         List<String> expected = new ArrayList<>();
         for (CalendarPage page : pages) if (page.index == 9) grids.add(page.icons.get(0).fileName);
-        for (int i = 0; i < 12; i++) expected.add(grid(start.plusMonths(i), "B"));
+        for (int i = 0; i < 12; i++) expected.add(grid(start.plusMonths(i)));
         assertEquals(expected, grids);
         assertEquals("gridicon_simple_" + (start.getYear() + 1) + "_epilog.png", pages.lastElement().icons.get(0).fileName);
         photos.updatePageLabel(2);
@@ -112,7 +112,7 @@ public class CalendarRulesTest {
         AppHost.follow(20000);
         Vector<CalendarPage> pages = CalendarSelectImageActivity.calendarPages;
         assertEquals(30, pages.size());
-        String last = grid(start.plusMonths(13), "B");
+        String last = grid(start.plusMonths(13));
         assertEquals(last, pages.get(28).icons.get(0).fileName);
         assertTrue(new File(StoragePaths.calendarGridPath, last).exists());
     }
@@ -149,8 +149,8 @@ public class CalendarRulesTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
     }
 
-    private static String grid(YearMonth month, String half) {
-        return "gridicon_simple_month_" + month.format(DateTimeFormatter.ofPattern("yyyyMM")) + half + ".png";
+    private static String grid(YearMonth month) {
+        return "gridicon_simple_month_" + month.format(DateTimeFormatter.ofPattern("yyyyMM")) + "B.png";
     }
 
     private static String text(android.view.View row) {
