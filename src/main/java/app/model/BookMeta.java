@@ -63,18 +63,4 @@ public class BookMeta implements Serializable {
     // ---- further fields the screens read and write ----
     public String name = "";
     public String type = "";
-    /** Print-photobook record fields (CartPaymentActivity's print book and print project rows). */
-    public long id;
-    public int kind;
-    public int coating;
-    public int coverOption;
-    public String logoPosition = "";
-    public String foilColor = "";
-    public String foilText = "";
-    public String leatherColor = "";
-    public String designCode = "";
-    public int glossy;
-    public int retouch;
-    public int sheetCount;
-    public boolean waterproof;
 }

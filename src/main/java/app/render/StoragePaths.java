@@ -1260,7 +1260,6 @@ public class StoragePaths {
     public static String templateDir;
     public static String longPhotoPath;
     public static String stickerSheetPath;
-    public static String printItemPath;
     public static String html5PreviewPath;
     public static String accessoryPreviewPath;
     public static String cardSleevePreviewPath;
@@ -1406,7 +1405,6 @@ public class StoragePaths {
         templateDir = outputBackgroundPath;
         longPhotoPath = longStickerPath;
         stickerSheetPath = stickerPath;
-        printItemPath = printPhotoPath;
         html5PreviewPath = previewPath;
         accessoryPreviewPath = accessaryPath;
         cardSleevePreviewPath = cardSleeveFolderPath;

@@ -57,7 +57,7 @@ import app.model.ReaderSettings;
 import model.PriceEntry;
 import app.model.ResourceItem;
 import pricing.DiscountMath;
-import app.model.BookMeta;
+import app.layoutchange.DesignState;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.quanezo.QuaneZoData;
 import fenralix.app.instagrambook.InstagramBook;
@@ -1937,20 +1937,22 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				}
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width * cartingItem.sortOrder) + "원");
 			} else if (productType == 18) {	// 출력물
-				BookMeta printProject = dbHelper.loadPrintProduct(cartingItem.productRowId);
+				// the print project is the design its edit screen keeps (OUTPUT record, its id the image's name under outputPath;
+				// the design's name, print flags and design code as the edit screen's product line reads them)
+				DesignState printProject = dbHelper.loadCoverDesign(cartingItem.productRowId);
 				if (printProject == null)
 					continue;
 				
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
-				String photoFileName = String.format("%s%s.png", StoragePaths.printItemPath, String.valueOf(printProject.id));
+				String photoFileName = String.format("%s%s.png", StoragePaths.outputPath, String.valueOf(printProject.createdAt));
 				Bitmap bitmap = AppUtils.loadBitmap(photoFileName, 512);
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
-				String sizeName = PageRenderer.getPaperSizeName3(printProject.kind);
-				int sheetCount = printProject.sheetCount;
+				String sizeName = PageRenderer.getPaperSizeName3(printProject.designType);
+				int sheetCount = printProject.pageCount;
 				int halfCount = sheetCount / 2;
 				String sTitle;
-				if (printProject.waterproof)
+				if (printProject.dualPage)
 					sTitle = "방수";
 				else {
 					// A non-waterproof project shows half the stored sheet count.
@@ -1958,29 +1960,29 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					sTitle = "";
 				}
 				
-				if (PageRenderer.getCutlineType(printProject.kind).equals("slogan")) {
+				if (PageRenderer.getCutlineType(printProject.designType).equals("slogan")) {
 					sTitle = sTitle + "종이슬로건";
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.name);
-				} else if (PageRenderer.getCutlineType(printProject.kind).equals("poster")) {
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.galriLio.fontFace);
+				} else if (PageRenderer.getCutlineType(printProject.designType).equals("poster")) {
 					sTitle = sTitle + "포스터";
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "/" + printProject.name);
-				} else if (PageRenderer.getCutlineType(printProject.kind).equals("postcard")) {
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "/" + printProject.galriLio.fontFace);
+				} else if (PageRenderer.getCutlineType(printProject.designType).equals("postcard")) {
 					sTitle = sTitle + "포토엽서";
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.name);
-				} else if (printProject.kind == 22) {
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(sizeName + "(" + sheetCount + "장)/" + printProject.galriLio.fontFace);
+				} else if (printProject.designType == 22) {
 					try {
 						String coating = "무광";
-						if (printProject.glossy == 1)
+						if (printProject.outputWidth == 1)
 							coating = "유광";
 						sTitle = "디자인 증명사진";
 						String option;
-						if (printProject.retouch == 1)
-							option = printProject.designCode.replaceAll("did", "") + " / " + coating + " / 보정";
+						if (printProject.outputHeight == 1)
+							option = printProject.path.replaceAll("did", "") + " / " + coating + " / 보정";
 						else
-							option = printProject.designCode.replaceAll("did", "") + " / " + coating;
+							option = printProject.path.replaceAll("did", "") + " / " + coating;
 						((TextView) itemView.findViewById(R.id.txtBookType)).setText(option);
-						if (printProject.designCode != null && !printProject.designCode.equals(""))
-							cartingItem.width = (int) DesignListLoader.load(this, printProject.designCode).getPrice();
+						if (printProject.path != null && !printProject.path.equals(""))
+							cartingItem.width = (int) DesignListLoader.load(this, printProject.path).getPrice();
 					} catch (Exception e) {
 					}
 				} else

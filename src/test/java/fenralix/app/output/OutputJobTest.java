@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import org.junit.Rule;
@@ -25,7 +26,9 @@ import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
+import fenralix.app.CartPaymentActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.PaymentJobTest;
 import fenralix.app.R;
 import fenralix.app.galrilio.GalriLioSteps;
 
@@ -36,10 +39,11 @@ public class OutputJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** slogan_make_12x3.5: a design, two photos picked in the device's picker, saved: the slogan is in the cart. */
+    /** slogan_make_12x3.5: a design, two photos picked in the device's picker, saved: the slogan is in the cart; a member orders it: the payment page lists it. */
     @Test
     public void sloganGoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 2);
+        PaymentJobTest.joinAndSignIn(home, "output01");
         home.new WebAppBridge().getClickData("slogan_make_12x3.5");
         Activity select = AppHost.follow(2000);
         AppHost.settle(3000);
@@ -78,5 +82,7 @@ public class OutputJobTest {
         Bitmap front = BitmapFactory.decodeFile(StoragePaths.outputPath + slogan.createdAt + ".png");
         assertTrue(GalriLioSteps.near(0x0078c8, front.getPixel(250, 200)));
         assertTrue(GalriLioSteps.near(0xf0e0c0, front.getPixel(800, 200)));
+        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
+        assertEquals("12x3.5(1장)/Basic", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
     }
 }
