@@ -1,0 +1,78 @@
+package fenralix.app.newphotobook;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.upload.PaperSelectDialog2;
+import app.upload.SelectOptionDialog;
+import fenralix.app.AppHost;
+import fenralix.app.AppRunner;
+import fenralix.app.R;
+
+/** The rules the photo book jobs rest on: page counts and their prices, papers. */
+@RunWith(AppRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppHost.SpinnerAsOnDevice.class)
+public class PhotoBookRulesTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private static String text(PhotoBookOptionSelectActivity option, int id) {
+        return ((TextView) option.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A hard cover book's pages run from its design's pages to 100, two at a time, each step at its paper's page
+     * price; lay-flat paper has its own range (its min to max + 2) and prices, and a count past it is cut to its
+     * last; the chosen count is the book's page count.
+     */
+    @Test
+    public void pagesGoInStepsOfTwoWithinThePapersRangeAtItsPagePrice() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
+        PhotoBookJobTest.home().new WebAppBridge().getClickData("book_make_hard_8x8");
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(1500);
+        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        assertEquals("6 Pages", text(option, R.id.txtPage));
+        assertEquals("25,000", text(option, R.id.txtDiscountPrice));
+        assertEquals("30,000", text(option, R.id.txtOriginalPrice));
+
+        option.findViewById(R.id.txtPage).performClick();
+        SelectOptionDialog pages = (SelectOptionDialog) ShadowDialog.getLatestDialog();
+        assertEquals(48, pages.items.length);
+        assertEquals("6 P", pages.items[0]);
+        assertEquals("10 P\t\t(+2,000원)", pages.items[2]);
+        assertEquals("100 P\t\t(+47,000원)", pages.items[47]);
+        pages.itemViews.get(2).performClick();
+        AppHost.settle(200);
+        assertEquals("10 Pages", text(option, R.id.txtPage));
+        assertEquals("27,000", text(option, R.id.txtDiscountPrice));
+
+        option.findViewById(R.id.txtPage).performClick();
+        ((SelectOptionDialog) ShadowDialog.getLatestDialog()).itemViews.get(47).performClick();
+        AppHost.settle(200);
+        option.findViewById(R.id.txtPaper).performClick();
+        ((PaperSelectDialog2) ShadowDialog.getLatestDialog()).itemViews.get(2).performClick();
+        assertEquals("레이플랫은 최대 42페이지까지 \n제작이 가능합니다.",
+                ((TextView) AppHost.inDialog(R.id.tvInfo, 1000)).getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+        AppHost.settle(200);
+        assertEquals("42 Pages", text(option, R.id.txtPage));
+        assertEquals("69,000", text(option, R.id.txtDiscountPrice));
+        assertEquals("40,000", text(option, R.id.txtOriginalPrice));
+        option.findViewById(R.id.btnMake).performClick();
+        assertEquals(42, PhotoBookDesignUpdateActivity.product.maxPages);
+        assertEquals("LF", PhotoBookDesignUpdateActivity.product.fileName);
+    }
+}
