@@ -2,7 +2,10 @@ package fenralix.app.newphotobook;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,11 +15,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.model.BookmarkStore;
 import app.upload.PaperSelectDialog2;
 import app.upload.SelectOptionDialog;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.R;
+import fenralix.app.airophotobook.AiroDesignSelectActivity;
+import fenralix.app.airophotobook.AiroSelectImageActivity;
 
 /** The rules the photo book jobs rest on: page counts and their prices, papers. */
 @RunWith(AppRunner.class)
@@ -74,5 +80,42 @@ public class PhotoBookRulesTest {
         option.findViewById(R.id.btnMake).performClick();
         assertEquals(42, PhotoBookDesignUpdateActivity.product.maxPages);
         assertEquals("LF", PhotoBookDesignUpdateActivity.product.fileName);
+    }
+
+    /** The picks stop at the book's limit, a tap past it says so and picks nothing: its frames' count, the AI book's 100. */
+    @Test
+    public void photoPicksStopAtTheBooksLimit() throws Exception {
+        int[] colours = new int[101];
+        for (int i = 0; i < colours.length; i++) colours[i] = Color.rgb(i * 2, 100, 250 - i * 2);
+        AppHost.start(AppHost.photos(temp.newFolder("photos"), 1200, 900, colours));
+        fenralix.app.MainHomeActivity home = PhotoBookJobTest.home();
+        home.new WebAppBridge().getClickData("book_make_hard_8x8");
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(1500);
+        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), pick.maxSelectCount + 1);
+        assertEquals(pick.maxSelectCount, BookmarkStore.bookmarks.size());
+        assertEquals(pick.maxSelectCount + "장의 사진을 선택해 주십시오.", message());
+        pick.onBackPressed();                           // the person leaves the book, its picks dropped
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.follow(PhotoBookDesignSelectActivity.class, 2000).finish();
+
+        home.new WebAppBridge().getClickData("ai_photobook_make");
+        AiroDesignSelectActivity guide = AppHost.follow(2000);
+        guide.findViewById(R.id.btnStart).performClick();
+        AiroSelectImageActivity ai = AppHost.follow(2000);
+        AppHost.settle(2000);
+        PhotoBookJobTest.pickPhotos(ai.findViewById(R.id.recyclerView), 101);
+        assertEquals(100, BookmarkStore.bookmarks.size());
+        assertEquals("100장의 사진을 선택해 주십시오.", message());
+    }
+
+    private static String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
     }
 }
