@@ -1,6 +1,8 @@
 package fenralix.app.newphotobook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
 import android.widget.TextView;
@@ -33,6 +35,23 @@ public class PhotoBookRulesTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    /** The option screen of the first 8x8 hard cover design, reached from the home menu. */
+    private static PhotoBookOptionSelectActivity option(fenralix.app.MainHomeActivity home) throws Exception {
+        home.new WebAppBridge().getClickData("book_make_hard_8x8");
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(1500);
+        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        return option;
+    }
+
+    /** Its photo pick screen, the book made with the options as they stand. */
+    private static PhotoBookSelectImageActivity pick(fenralix.app.MainHomeActivity home) throws Exception {
+        option(home).findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        return AppHost.follow(20000);
+    }
+
     private static String text(PhotoBookOptionSelectActivity option, int id) {
         return ((TextView) option.findViewById(id)).getText().toString();
     }
@@ -45,11 +64,7 @@ public class PhotoBookRulesTest {
     @Test
     public void pagesGoInStepsOfTwoWithinThePapersRangeAtItsPagePrice() throws Exception {
         AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
-        PhotoBookJobTest.home().new WebAppBridge().getClickData("book_make_hard_8x8");
-        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
-        AppHost.settle(1500);
-        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
-        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        PhotoBookOptionSelectActivity option = option(PhotoBookJobTest.home());
         assertEquals("6 Pages", text(option, R.id.txtPage));
         assertEquals("25,000", text(option, R.id.txtDiscountPrice));
         assertEquals("30,000", text(option, R.id.txtOriginalPrice));
@@ -89,14 +104,7 @@ public class PhotoBookRulesTest {
         for (int i = 0; i < colours.length; i++) colours[i] = Color.rgb(i * 2, 100, 250 - i * 2);
         AppHost.start(AppHost.photos(temp.newFolder("photos"), 1200, 900, colours));
         fenralix.app.MainHomeActivity home = PhotoBookJobTest.home();
-        home.new WebAppBridge().getClickData("book_make_hard_8x8");
-        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
-        AppHost.settle(1500);
-        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
-        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
+        PhotoBookSelectImageActivity pick = pick(home);
         AppHost.settle(2000);
         PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), pick.maxSelectCount + 1);
         assertEquals(pick.maxSelectCount, BookmarkStore.bookmarks.size());
@@ -113,6 +121,32 @@ public class PhotoBookRulesTest {
         PhotoBookJobTest.pickPhotos(ai.findViewById(R.id.recyclerView), 101);
         assertEquals(100, BookmarkStore.bookmarks.size());
         assertEquals("100장의 사진을 선택해 주십시오.", message());
+    }
+
+    /** A book saved with frames left empty: "not to the cart" offers the first page with an empty frame. */
+    @Test
+    public void savingWithEmptyFramesOffersTheFirstPageWithOne() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 3));
+        PhotoBookSelectImageActivity pick = pick(PhotoBookJobTest.home());
+        AppHost.settle(1000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 3);
+        pick.findViewById(R.id.btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.follow(5000);
+        PhotoBookEditActivity edit = AppHost.follow(30000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(3000);
+        assertEquals("저장되었습니다.\n장바구니로 이동할까요?", message());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        AppHost.settle(200);
+        assertEquals("빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", message());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.settle(500);
+        // the 3 photos fill the cover and the prolog: the next page is the first with an empty frame
+        assertEquals(2, edit.viewPager.getCurrentItem());
+        assertNull(PhotoBookEditActivity.pageList.get(2).items.get(0));
+        assertFalse(edit.isFinishing());
     }
 
     private static String message() {
