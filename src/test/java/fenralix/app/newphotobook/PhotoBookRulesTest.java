@@ -149,6 +149,42 @@ public class PhotoBookRulesTest {
         assertFalse(edit.isFinishing());
     }
 
+    /** Spreads are added one at a time until the book's inner spreads reach half the paper's maximum pages. */
+    @Test
+    public void pagesAreAddedUpToHalfThePapersMaximum() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 9));
+        PhotoBookSelectImageActivity pick = pick(PhotoBookJobTest.home());
+        AppHost.settle(1000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 9);
+        pick.findViewById(R.id.btnNext).performClick();
+        AppHost.follow(5000);
+        PhotoBookEditActivity edit = AppHost.follow(30000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnPageManage).performClick();
+        PhotoBookPageManageActivity manage = AppHost.follow(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();    // the first use's guide
+        AppHost.settle(1000);
+        int pages = PhotoBookEditActivity.pageList.size();
+        manage.findViewById(R.id.btnAddPage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnNoShow).performClick();     // adds, and asks no more
+        AppHost.settle(200);
+        for (int i = 0; i < 60 && manage.findViewById(R.id.btnAddPage).getVisibility() == android.view.View.VISIBLE; i++) {
+            manage.findViewById(R.id.btnAddPage).performClick();
+        }
+        AppHost.settle(2000);
+        // the book's 2 inner spreads and 48 added ones: 100 pages, the paper's maximum
+        assertEquals(50, manage.addedPageIndices.size());
+        assertEquals(pages + 48, PhotoBookEditActivity.pageList.size());
+        manage.findViewById(R.id.btnSave).performClick();
+        AppHost.answer(edit, manage);
+        AppHost.settle(1000);
+        // the book takes them in after its inner pages, its epilog staying last
+        assertEquals(pages + 48, PhotoBookEditActivity.photoBookConfig.pageItemGroups.size());
+        assertEquals(7, PhotoBookEditActivity.pageList.get(pages - 1).layoutType);
+        assertEquals(3, PhotoBookEditActivity.pageList.get(pages + 47).layoutType);
+        assertEquals(102, PhotoBookEditActivity.photoBookConfig.maxPages);
+    }
+
     private static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString();
     }
