@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,11 +21,12 @@ import app.upload.PaperSelectDialog2;
 import app.upload.SelectOptionDialog;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
+import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.airophotobook.AiroDesignSelectActivity;
 import fenralix.app.airophotobook.AiroSelectImageActivity;
 
-/** The rules the photo book jobs rest on: page counts and their prices, papers. */
+/** The rules the photo book jobs rest on: page counts and their prices, papers, photo counts, empty frames, added pages. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppHost.SpinnerAsOnDevice.class)
@@ -36,20 +36,33 @@ public class PhotoBookRulesTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /** The option screen of the first 8x8 hard cover design, reached from the home menu. */
-    private static PhotoBookOptionSelectActivity option(fenralix.app.MainHomeActivity home) throws Exception {
+    private static PhotoBookOptionSelectActivity option(MainHomeActivity home) throws Exception {
         home.new WebAppBridge().getClickData("book_make_hard_8x8");
         PhotoBookDesignSelectActivity select = AppHost.follow(2000);
         AppHost.settle(1500);
         select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
-        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
-        return option;
+        return AppHost.follow(2000);
     }
 
     /** Its photo pick screen, the book made with the options as they stand. */
-    private static PhotoBookSelectImageActivity pick(fenralix.app.MainHomeActivity home) throws Exception {
+    private static PhotoBookSelectImageActivity pick(MainHomeActivity home) throws Exception {
         option(home).findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         return AppHost.follow(20000);
+    }
+
+    /** Its edit screen, 3 photos picked and the frames left empty let be. */
+    private PhotoBookEditActivity editWithThreePhotos() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 3));
+        PhotoBookSelectImageActivity pick = pick(PhotoBookJobTest.home());
+        AppHost.settle(1000);
+        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 3);
+        pick.findViewById(R.id.btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.follow(5000);
+        PhotoBookEditActivity edit = AppHost.follow(30000);
+        AppHost.settle(2000);
+        return edit;
     }
 
     private static String text(PhotoBookOptionSelectActivity option, int id) {
@@ -103,7 +116,7 @@ public class PhotoBookRulesTest {
         int[] colours = new int[101];
         for (int i = 0; i < colours.length; i++) colours[i] = Color.rgb(i * 2, 100, 250 - i * 2);
         AppHost.start(AppHost.photos(temp.newFolder("photos"), 1200, 900, colours));
-        fenralix.app.MainHomeActivity home = PhotoBookJobTest.home();
+        MainHomeActivity home = PhotoBookJobTest.home();
         PhotoBookSelectImageActivity pick = pick(home);
         AppHost.settle(2000);
         PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), pick.maxSelectCount + 1);
@@ -126,15 +139,7 @@ public class PhotoBookRulesTest {
     /** A book saved with frames left empty: "not to the cart" offers the first page with an empty frame. */
     @Test
     public void savingWithEmptyFramesOffersTheFirstPageWithOne() throws Exception {
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 3));
-        PhotoBookSelectImageActivity pick = pick(PhotoBookJobTest.home());
-        AppHost.settle(1000);
-        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 3);
-        pick.findViewById(R.id.btnNext).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        AppHost.follow(5000);
-        PhotoBookEditActivity edit = AppHost.follow(30000);
-        AppHost.settle(2000);
+        PhotoBookEditActivity edit = editWithThreePhotos();
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(3000);
         assertEquals("저장되었습니다.\n장바구니로 이동할까요?", message());
@@ -152,14 +157,7 @@ public class PhotoBookRulesTest {
     /** Spreads are added one at a time until the book's inner spreads reach half the paper's maximum pages. */
     @Test
     public void pagesAreAddedUpToHalfThePapersMaximum() throws Exception {
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 9));
-        PhotoBookSelectImageActivity pick = pick(PhotoBookJobTest.home());
-        AppHost.settle(1000);
-        PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), 9);
-        pick.findViewById(R.id.btnNext).performClick();
-        AppHost.follow(5000);
-        PhotoBookEditActivity edit = AppHost.follow(30000);
-        AppHost.settle(2000);
+        PhotoBookEditActivity edit = editWithThreePhotos();
         edit.findViewById(R.id.btnPageManage).performClick();
         PhotoBookPageManageActivity manage = AppHost.follow(2000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();    // the first use's guide
@@ -168,7 +166,7 @@ public class PhotoBookRulesTest {
         manage.findViewById(R.id.btnAddPage).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNoShow).performClick();     // adds, and asks no more
         AppHost.settle(200);
-        for (int i = 0; i < 60 && manage.findViewById(R.id.btnAddPage).getVisibility() == android.view.View.VISIBLE; i++) {
+        for (int i = 0; i < 60 && manage.findViewById(R.id.btnAddPage).getVisibility() == View.VISIBLE; i++) {
             manage.findViewById(R.id.btnAddPage).performClick();
         }
         AppHost.settle(2000);
