@@ -4,16 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+import fenralix.app.output.OutputEditActivity;
 
 @RunWith(AppRunner.class)
 public class GalriLioRulesTest {
@@ -35,5 +45,73 @@ public class GalriLioRulesTest {
         assertEquals(0, select.designs.size());
         assertEquals("네트워크가 불안정합니다. ", ShadowToast.getTextOfLatestToast().split("\n")[0]);
         assertNull(AppHost.nextStarted(200));
+    }
+
+    /**
+     * The dravelin book's page count sets how many posts its picker asks for (the pages less two): 48 pages ask
+     * for 46; with the child's 22 posts all picked, Next refuses, says more are needed and opens nothing.
+     */
+    @Test
+    public void theDravelinPickerAsksForThePostsOfThePagesChosen() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-0001").commit();
+        home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ((ListView) select.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(3000);
+        Activity option = AppHost.follow(2000);
+        option.findViewById(R.id.txtPageNum).performClick();
+        ((app.upload.SelectOptionDialog) ShadowDialog.getLatestDialog()).itemViews.get(1).performClick();
+        AppHost.settle(200);
+        assertEquals("48Pages", ((TextView) option.findViewById(R.id.txtPageNum)).getText().toString());
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.settle(3000);
+        Activity posts = AppHost.follow(5000);
+        AppHost.settle(3000);
+        GridView grid = posts.findViewById(R.id.ImageGrid);
+        for (int i = 0; i < 22; i++) {
+            grid.setSelection(i);
+            GalriLioSteps.frame();
+            grid.getChildAt(i - grid.getFirstVisiblePosition()).performClick();
+        }
+        assertEquals("포스트 선택(22/46)", ((TextView) posts.findViewById(R.id.txtDetailTitle)).getText().toString());
+        posts.findViewById(R.id.btnNext).performClick();
+        assertEquals("포스트를 더 선택해야 합니다.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
+        assertNull(AppHost.nextStarted(500));
+    }
+
+    /**
+     * The slogan's editor saves itself when the screen is hidden, but not with an empty frame: with one photo
+     * for its two frames it only says so, and the cart stays empty.
+     */
+    @Test
+    public void anEmptyFrameKeepsTheSloganFromSavingItself() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 1);
+        home.new WebAppBridge().getClickData("slogan_make_12x3.5");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ((ListView) select.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+        Activity pick = AppHost.follow(20000);
+        Intent chooser = AppHost.nextStarted(2000);
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.parse("content://media/external/images/media/1")));
+        Shadows.shadowOf(pick).receiveResult(chooser, Activity.RESULT_OK, picked);
+        AppHost.settle(2000);
+        AppHost.follow(5000);
+        AppHost.settle(4000);
+        OutputEditActivity edit = AppHost.follow(20000);
+        AppHost.settle(2000);
+        edit.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        AppHost.settle(3000);
+        assertEquals("빈 사진틀이 있습니다.", ShadowToast.getTextOfLatestToast());
+        app.cart.CartStore store = new app.cart.CartStore(edit);
+        store.open();
+        assertEquals(0, store.loadItems().size());
+        store.close();
     }
 }
