@@ -114,4 +114,47 @@ public class GalriLioRulesTest {
         assertEquals(0, store.loadItems().size());
         store.close();
     }
+
+    /**
+     * The galrilio book's pages are added a spread (two pages) at a time from its page manager, which first shows
+     * the count and price before and after: the cover's price with 16 pages, one page price more for 18.
+     * Applied, the editor's book has 18 pages.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPageAddShowsTwoPagesMoreAndTheirPrice() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 1);
+        home.new WebAppBridge().getClickData("galrilio_make_8x8");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ((ListView) select.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        Activity option = AppHost.follow(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+        Activity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        pick.findViewById(R.id.btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+        Activity edit = AppHost.follow(20000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.btnPageManage).performClick();
+        fenralix.app.olddicabook.GalriLioPageManageActivity manage = AppHost.follow(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.settle(3000);
+        manage.findViewById(R.id.btnAddPage).performClick();
+        app.upload.PageAddDeleteDialog add = (app.upload.PageAddDeleteDialog) ShadowDialog.getLatestDialog();
+        int version = manage.book.version;
+        int cover = app.render.PageRenderer.getCoverDiscountPrice(edit, version), page = app.render.PageRenderer.getPagePrice(edit, version);
+        assertEquals("16P " + cover + "원 18P " + (cover + page) + "원", add.leftPage + " " + add.leftPrice + " " + add.rightPage + " " + add.rightPrice);
+        // applied and the page manager closed: the book the editor keeps has the two pages more
+        add.findViewById(R.id.btnConfirm).performClick();
+        AppHost.settle(2000);
+        manage.findViewById(R.id.btnSave).performClick();
+        AppHost.answer(edit, manage);
+        assertEquals(18, ((fenralix.app.olddicabook.GalriLioEditActivity) edit).galriLio.maxPages);
+    }
 }
