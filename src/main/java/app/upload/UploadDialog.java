@@ -362,9 +362,7 @@ public class UploadDialog extends Dialog {
                         app.model.ImageItem2 photo = page.items.get(i);
                         if (photo == null) continue;
                         photo.note = String.format(Locale.US, "pp_%04d", photoCount++);
-                        try (FileOutputStream out = new FileOutputStream(orderDir + photo.note + "." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
-                            new FileDataSource(new File(photo.filePath)).writeTo(out);
-                        }
+                        copyPhoto(photo.filePath, photo.note, photo.getExtension());
                     }
                     page.buildSvgPage("", context);
                     writer.addPage(page.pageNode);
@@ -378,9 +376,7 @@ public class UploadDialog extends Dialog {
                 files = new ArrayList<PhotoInfo>();
                 if (item.loadLibraryCatalog() == null) {
                     app.model.MediaItem photo = cart.loadPrintFrame(item.id);
-                    try (FileOutputStream out = new FileOutputStream(orderDir + "papp_0001." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
-                        new FileDataSource(new File(photo.filePath)).writeTo(out);
-                    }
+                    copyPhoto(photo.filePath, "papp_0001", photo.getExtension());
                 }
                 break;
             case 9:
@@ -393,9 +389,7 @@ public class UploadDialog extends Dialog {
                     if (!page.loaded) throw new BelrarelException("달력 업로드에 실패 하였습니다.", "달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
                     for (app.calendar.ui.PhotoEdit photo : page.photos) if (photo != null) {
                         photo.caption = String.format(Locale.US, "pp_%04d", photoCount++);
-                        try (FileOutputStream out = new FileOutputStream(orderDir + photo.caption + "." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
-                            new FileDataSource(new File(photo.filePath)).writeTo(out);
-                        }
+                        copyPhoto(photo.filePath, photo.caption, photo.getExtension());
                     }
                     page.writePage(orderDir, context);
                     writer.addPage(page.page);
@@ -475,9 +469,7 @@ public class UploadDialog extends Dialog {
                 cart.saveRecord("DRAVELIN", item.productRowId, kids);
                 BelrarelExporter.widenBook(context, cart, item, orderDir);
                 for (app.model.ImageItem2 photo : kidsPhotos) {
-                    try (FileOutputStream out = new FileOutputStream(orderDir + photo.note + "." + photo.getExtension().toLowerCase(Locale.ENGLISH))) {
-                        new FileDataSource(new File(photo.filePath)).writeTo(out);
-                    }
+                    copyPhoto(photo.filePath, photo.note, photo.getExtension());
                 }
                 break;
             case 16:
@@ -492,9 +484,7 @@ public class UploadDialog extends Dialog {
                 files = new ArrayList<PhotoInfo>();
                 ArrayList<app.model.ImageItem> casePhotos = cart.loadCydaVanFiles(item.id);
                 for (int i = 0; i < casePhotos.size(); i++) {
-                    try (FileOutputStream out = new FileOutputStream(orderDir + String.format(Locale.US, "pc_%04d.", i) + casePhotos.get(i).getExtension().toLowerCase(Locale.ENGLISH))) {
-                        new FileDataSource(new File(casePhotos.get(i).filePath)).writeTo(out);
-                    }
+                    copyPhoto(casePhotos.get(i).filePath, String.format(Locale.US, "pc_%04d", i), casePhotos.get(i).getExtension());
                 }
                 break;
             case 7:
@@ -511,17 +501,13 @@ public class UploadDialog extends Dialog {
                 return false;
             }
             if (images != null) for (app.galrilio.ui.PageImage image : images) {
-                try (FileOutputStream out = new FileOutputStream(orderDir + image.memo + "." + image.getExtension().toLowerCase(Locale.ENGLISH))) {
-                    new FileDataSource(new File(image.name)).writeTo(out);
-                }
+                copyPhoto(image.name, image.memo, image.getExtension());
             }
             if (files == null) files = images != null ? new ArrayList<PhotoInfo>() : cart.loadCartFiles(photos, item.id);
             for (int i = 0; i < files.size(); i++) {
                 // the n-th photo of the order, as its product's loader names it for the XML
                 MediaItem media = files.get(i).toSaveData();
-                try (FileOutputStream out = new FileOutputStream(orderDir + String.format("pp_%04d.", i) + media.getExtension().toLowerCase(Locale.ENGLISH))) {
-                    new FileDataSource(new File(media.filePath)).writeTo(out);
-                }
+                copyPhoto(media.filePath, String.format("pp_%04d", i), media.getExtension());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -547,6 +533,13 @@ public class UploadDialog extends Dialog {
         };
         dialog.show();
         return true;
+    }
+
+    /** Copies the photo at path into the order's folder as name + "." + its extension, lower-cased. */
+    private static void copyPhoto(String path, String name, String extension) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(orderDir + name + "." + extension.toLowerCase(Locale.ENGLISH))) {
+            new FileDataSource(new File(path)).writeTo(out);
+        }
     }
 
     /**
