@@ -1,18 +1,28 @@
-// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package h8;
 
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Scope;
 
 import z9.i_2;
 
-/** Reads a sign-in result: no sign-in screen answered here, so the task fails with status 12501 (cancelled). */
+/** Reads a sign-in result: the account the sign-in screen answered, else a task failed with status 12501 (cancelled). */
 public final class a_2 {
     private a_2() {
     }
 
     public static i_2<GoogleSignInAccount> c(Intent data) {
-        return i_2.ofException(new m8.b_2(12501, "Google sign-in is not available"));
+        if (data == null || data.getStringExtra("idToken") == null) {
+            return i_2.ofException(new m8.b_2(12501, "Google sign-in was cancelled"));
+        }
+        GoogleSignInAccount account = new GoogleSignInAccount();
+        account.b = data.getStringExtra("idToken");
+        account.x = data.getStringExtra("email");
+        account.y = data.getStringExtra("displayName");
+        String[] scopes = data.getStringArrayExtra("scopes");
+        if (scopes != null) for (String scope : scopes) account.D.add(new Scope(scope));
+        return i_2.ofResult(account);
     }
 }

@@ -1,11 +1,11 @@
-// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package i8;
 
 import android.content.Context;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-/** The signed-in account store: b is the last account (none, since nobody signs in here). */
+/** The signed-in account store: b is the last account signed in (the sign-in screen keeps it; sign-out clears it). */
 public final class n_2 {
     private static n_2 instance;
     public GoogleSignInAccount b;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): nobody can sign in with Facebook here.
+// Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package m6;
 
 import android.app.Activity;
@@ -8,7 +8,8 @@ import java.util.Collection;
 
 /**
  * LoginManager: b = getInstance, c = isPublishPermission, a = makes the login request, g = logs in,
- * e = logOut. Logging in cannot be done here: the calling screen closes as cancelled.
+ * e = logOut. Logging in opens the login screen stand-in (FacebookActivity) for the login request code; with no
+ * account set (signin.SignInAccount) the calling screen closes as cancelled.
  */
 public class v_2 {
     private static final v_2 instance = new v_2();
@@ -27,8 +28,13 @@ public class v_2 {
     }
 
     public void g(b_2 starter, Object request) {
-        starter.activity.setResult(Activity.RESULT_CANCELED);
-        starter.activity.finish();
+        if (signin.SignInAccount.current() == null) {
+            starter.activity.setResult(Activity.RESULT_CANCELED);
+            starter.activity.finish();
+            return;
+        }
+        starter.activity.startActivityForResult(new android.content.Intent(starter.activity, com.facebook.FacebookActivity.class)
+                .putStringArrayListExtra("permissions", new ArrayList<>((Collection<String>) request)), e6.e_2.a(1));
     }
 
     public void e() {

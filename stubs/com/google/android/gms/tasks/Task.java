@@ -1,4 +1,4 @@
-// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;

@@ -1,12 +1,14 @@
-// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): no Google account can sign in here.
+// Stand-in for Google Play services sign-in (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
+
 import z9.i_2;
 
-/** The sign-in client: its intent reaches no sign-in screen here; sign-out and revoke finish at once. */
+/** The sign-in client: its intent opens the sign-in screen stand-in with the options' scopes; sign-out and revoke finish at once. */
 public class GoogleSignInClient {
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
@@ -19,7 +21,9 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(ACTION_SIGN_IN).setPackage("com.google.android.gms");
+        String[] scopes = new String[options.b.size()];
+        for (int i = 0; i < scopes.length; i++) scopes[i] = options.b.get(i).a;
+        return new Intent(ACTION_SIGN_IN).setClass(context, SignInHubActivity.class).putExtra("scopes", scopes);
     }
 
     public i_2<Void> signOut() {
