@@ -1,4 +1,4 @@
-// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): no Kakao account can sign in here.
+// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package kakaoauth;
 
 import android.app.Activity;
@@ -14,7 +14,12 @@ import java.security.SecureRandom;
 
 import kotlin.jvm.functions.Function2;
 
-/** The Kakao authorization client: KakaoTalk login is unavailable, and the account login answers with an error. */
+import signin.SignInAccount;
+
+/**
+ * The Kakao authorization client: KakaoTalk login is unavailable; the account login answers the authorization code of
+ * the settings' account (signin.SignInAccount), or cancelled when none is set.
+ */
 public class AuthClient {
     public static final Companion Companion = new Companion();
     private static final AuthClient instance = new AuthClient();
@@ -31,7 +36,9 @@ public class AuthClient {
             Object agt, Object channelPublicIds, Object serviceTerms, Object loginHint, Object nonce, boolean kauthTx,
             Object accountParameters, Object stateToken, String codeVerifier, Object settleId, Object redirectUri,
             Function2 callback, int mask) {
-        callback.invoke(null, new ClientError(ClientErrorCause.NotSupported, "Kakao sign-in is not available"));
+        SignInAccount account = SignInAccount.current();
+        if (account == null) callback.invoke(null, new ClientError(ClientErrorCause.Cancelled, "Kakao sign-in was cancelled"));
+        else callback.invoke(account.token("kakaocode"), null);
     }
 
     public static class Companion {

@@ -1,4 +1,4 @@
-// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): no Kakao account can sign in here.
+// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package kakaouser;
 
 import kotlin.jvm.functions.Function2;
@@ -15,6 +15,6 @@ public class AccountAuthCodeCallback implements Function2 {
 
     @Override
     public Object invoke(Object code, Object error) {
-        return tokenListener.invoke(null, error);
+        return tokenListener.invoke(code == null ? null : KakaoAccountManager.issueToken((String) code), error);
     }
 }

@@ -1,11 +1,12 @@
-// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): no Kakao account can sign in here.
+// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package oc;
 
 import kotlin.jvm.functions.Function1;
 
 /**
  * UserApiClient under its obfuscated name: a = instance, b = logout. a_5 is its lazy API
- * holder, whose a() gives the API with i0 = logout call; c is the logout callback adapter.
+ * holder, whose a() gives the API with i0 = logout call; c is the logout callback adapter. Logging out drops the
+ * kept token (kakaouser.KakaoAccountManager).
  */
 public class b_2 {
     private static final b_2 instance = new b_2();
@@ -16,6 +17,7 @@ public class b_2 {
     }
 
     public void b(Function1 callback) {
+        kakaouser.KakaoAccountManager.accessToken = null;
         callback.invoke(null);
     }
 
@@ -29,6 +31,7 @@ public class b_2 {
 
     public static class Api {
         public void i0(c callback) {
+            kakaouser.KakaoAccountManager.accessToken = null;
             callback.run(null);
         }
     }

@@ -14,9 +14,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class MemberEndpoints {
 
-    /** One member, as the join form gives it. */
+    /** One member, as the join form gives it; a member joined by a social sign-in keeps its service and key. */
     static final class Member {
-        String id, password, name, email, mobile;
+        String id, password, name, email, mobile, snsSite = "", snsKey = "";
     }
 
     /** One line of a member's basket on the server: a product made in the shop's web editor (not rebuilt), by its order number. */
@@ -80,6 +80,7 @@ public final class MemberEndpoints {
         ShopServer.on("/api/event.class.asp", MemberEndpoints::discountEvents);
         ShopServer.on("/service/event/list.s2.asp", MemberEndpoints::events);
         ShopServer.on("/service/post/daum_address2.asp", MemberEndpoints::addressSearch);
+        ShopServer.on("/include_s7/class/apple.chk.asp", MemberEndpoints::appleCheck);
     }
 
     // ---- members ------------------------------------------------------------------------------
@@ -95,6 +96,29 @@ public final class MemberEndpoints {
                 if (m == null || !m.password.equals(password)) return page("아이디 또는 비밀번호가 맞지 않습니다.", null);
                 signedIn.add(id);
                 return page(m.name + "님 환영합니다.", "auto_login_id=" + id + "^^auto_login_flag="
+                        + ("1".equals(r.param("auto_login_flag")) ? "1" : "0") + "^^save_id_flag=0^^guest_flag=0^^return_to_app^^close");
+            }
+            case "sns_login": {
+                // a social sign-in: the member of that service's key, else a new member joined with its name and e-mail
+                String site = r.param("sns_site"), key = r.param("sns_key").trim();
+                if (site.isEmpty() || key.isEmpty()) return memberPage(new ShopServer.Request());
+                Member m = null;
+                for (Member known : members.values()) if (known.snsSite.equals(site) && known.snsKey.equals(key)) m = known;
+                if (m == null) {
+                    m = new Member();
+                    m.password = "";
+                    m.name = r.param("sns_name").isEmpty() ? r.param("sns_id") : r.param("sns_name");
+                    m.email = r.param("sns_id").contains("@") ? r.param("sns_id") : "";
+                    m.mobile = "";
+                    m.snsSite = site;
+                    m.snsKey = key;
+                    for (int n = members.size() + 1; ; n++) {
+                        m.id = site + "_" + n;
+                        if (members.putIfAbsent(m.id, m) == null) break;
+                    }
+                }
+                signedIn.add(m.id);
+                return page(m.name + "님 환영합니다.", "auto_login_id=" + m.id + "^^auto_login_flag="
                         + ("1".equals(r.param("auto_login_flag")) ? "1" : "0") + "^^save_id_flag=0^^guest_flag=0^^return_to_app^^close");
             }
             case "member_info_check": {
@@ -131,8 +155,32 @@ public final class MemberEndpoints {
                 return "<html><body><form method=\"post\" action=\"process.asp?mode=login\">"
                         + "<input name=\"user_id\"><input name=\"user_pw\" type=\"password\">"
                         + "<input name=\"auto_login_flag\" type=\"checkbox\" value=\"1\"><button>로그인</button></form>"
-                        + "<a href=\"javascript:javascriptAccessor.callFenralixAppMsg('member_regist','')\">회원가입</a></body></html>";
+                        + "<a href=\"javascript:javascriptAccessor.callFenralixAppMsg('member_regist','')\">회원가입</a>"
+                        + "<a href=\"javascript:javascriptAccessor.getClickData('sns_kakao')\">카카오</a>"
+                        + "<a href=\"javascript:javascriptAccessor.getClickData('sns_naver')\">네이버</a>"
+                        + "<a href=\"javascript:javascriptAccessor.getClickData('sns_google')\">Google</a>"
+                        + "<a href=\"javascript:javascriptAccessor.getClickData('sns_facebook')\">Facebook</a>"
+                        + "<a href=\"javascript:javascriptAccessor.getClickData('sns_apple')\">Apple</a></body></html>";
         }
+    }
+
+    /**
+     * apple.chk.asp, the redirect_uri of Apple's sign-in page: from what Apple posts (the id token's subject and
+     * e-mail, the user's name) a page that hands the Apple sign-in screen "apple^^key^^e-mail^^name"; "" when cancelled.
+     */
+    static Object appleCheck(ShopServer.Request r) {
+        String[] token = r.param("id_token").split("\\.");
+        if (!r.param("error").isEmpty() || token.length < 2) return page("Apple 로그인을 취소하였습니다.", "");
+        String claims = new String(java.util.Base64.getUrlDecoder().decode(token[1]), java.nio.charset.StandardCharsets.UTF_8);
+        String user = r.param("user");
+        String name = (field(user, "firstName") + " " + field(user, "lastName")).trim();
+        return page("Apple 로그인", "apple^^" + field(claims, "sub") + "^^" + field(claims, "email") + "^^" + name.replace("'", ""));
+    }
+
+    /** A string field of a flat JSON text ("" if absent). */
+    private static String field(String json, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : "";
     }
 
     /** A page that shows a message and, when given, hands the app its sign-in data through the script bridge. */

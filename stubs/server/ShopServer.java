@@ -37,9 +37,10 @@ public final class ShopServer {
         Object handle(Request request) throws Exception;
     }
 
-    /** One request: its host, path (double slashes folded), query and form fields, uploaded files. */
+    /** One request: its host, path (double slashes folded), headers, query and form fields, uploaded files. */
     public static final class Request {
         public String method, host, path;
+        public com.sun.net.httpserver.Headers headers = new com.sun.net.httpserver.Headers();
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final Map<String, String> fileNames = new LinkedHashMap<>();
@@ -51,9 +52,9 @@ public final class ShopServer {
         }
     }
 
-    /** The parts whose endpoints register themselves: class server.NAMEEndpoints with a static register(). */
+    /** The parts (and the sign-in services' pages) whose endpoints register themselves: class server.NAMEEndpoints with a static register(). */
     private static final String[] PARTS = {"Start", "Member", "Shared", "Photobook", "Galrilio", "Calendar", "Prints",
-            "Stickers", "Frames", "Others", "Editing"};
+            "Stickers", "Frames", "Others", "Editing", "SignIn"};
 
     private static final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private static HttpsServer server;
@@ -161,6 +162,7 @@ public final class ShopServer {
     private static Request read(HttpExchange exchange) throws IOException {
         Request r = new Request();
         r.method = exchange.getRequestMethod();
+        r.headers = exchange.getRequestHeaders();
         String host = exchange.getRequestHeaders().getFirst("Host");
         r.host = host == null ? "" : host.replaceAll(":\\d+$", "");
         // the request line as sent: a path such as "//download/x" would parse as a URI with host "download"

@@ -1,9 +1,9 @@
-// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): no Kakao account can sign in here.
+// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package com.kakao.usermgmt;
 
 import kotlin.jvm.functions.Function1;
 
-/** The older user-management API: logging out succeeds at once. */
+/** The older user-management API: logging out drops the kept token and succeeds at once. */
 public class UserManagement {
     private static final UserManagement instance = new UserManagement();
 
@@ -12,6 +12,7 @@ public class UserManagement {
     }
 
     public void requestLogout(Function1 callback) {
+        kakaouser.KakaoAccountManager.accessToken = null;
         callback.invoke(null);
     }
 }

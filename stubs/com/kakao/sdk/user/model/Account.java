@@ -1,4 +1,4 @@
-// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): no Kakao account can sign in here.
+// Stand-in for the Kakao sign-in SDK (a sign-in service, not rebuilt): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package com.kakao.sdk.user.model;
 
 /** The Kakao account: a = birthday, b = e-mail, d = phone number (the id used when there is no e-mail). */
