@@ -71,6 +71,7 @@ public class SocialSignInJobTest {
     /** With no account set, the Kakao sign-in answers cancelled: the app stays signed out and asks the shop nothing. */
     @Test
     public void kakaoCancelledWithoutAccount() throws Exception {
+        account(null, null, null);
         AppHost.start(null);
         MainHomeActivity home = SignInJobTest.home();
         LoginActivity login = loginPage(home, "sns_kakao");
