@@ -279,15 +279,10 @@ public final class MemberEndpoints {
 
     // ---- orders and delivery addresses -------------------------------------------------------------
 
-    /** The member's orders (none are placed while payment is a stand-in that leaves orders unpaid) and addresses. */
+    /** The member's delivery addresses (the orders themselves: OrderEndpoints). */
     static Object order(ShopServer.Request r) {
         Member m = members.get(r.param("user_id"));
         switch (r.param("mode")) {
-            case "app_order_list_s2":
-                return answer(result(0, "") + ",\"order_list\":[]");
-            case "app_order_info":
-                // popup_info 2 (an order in production) or 3 (an order on its way) needs an order; 0 shows none
-                return answer(result(0, "") + ",\"popup_info\":\"0\"");
             case "app_address_list_s2": {
                 if (m == null || !signedIn.contains(m.id)) return answer(result(1, "로그인 후 이용해 주십시오."));
                 String member = m.mobile.matches("\\d{3}-\\d{4}-\\d{4}") ? "{\"name\":" + quote(m.name) + ",\"mobile\":"

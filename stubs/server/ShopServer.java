@@ -52,7 +52,7 @@ public final class ShopServer {
     }
 
     /** The parts whose endpoints register themselves: class server.NAMEEndpoints with a static register(). */
-    private static final String[] PARTS = {"Start", "Member", "Shared", "Photobook", "Galrilio", "Calendar", "Prints",
+    private static final String[] PARTS = {"Start", "Member", "Order", "Shared", "Photobook", "Galrilio", "Calendar", "Prints",
             "Stickers", "Frames", "Others", "Editing"};
 
     private static final Map<String, Handler> handlers = new ConcurrentHashMap<>();

@@ -2,7 +2,9 @@ package fenralix.app;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -10,18 +12,26 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.cart.CartStore;
 import app.model.DeliveryAddress;
 import app.model.Order;
 import app.model.OrderItem;
+import app.render.AppUtils;
+import app.upload.LoadingDialog;
+import http.HttpParam;
+import http.RequestParam;
 
 /**
  * The last step of an order: the order (handed over in sharedOrder, like the screens before),
  * the orderer and recipient, and the economic coupons chosen for it (EconomicSetActivity).
- * Paying goes through the shop's payment service, which cannot be reached here: the order
- * stays unpaid, and cancelling puts its items back in the cart.
+ * Pay places the order with the shop, then goes to the shop's payment service, which cannot be
+ * reached here: the order stays unpaid. Cancelling puts its items back in the cart.
  */
 public class PayMethodActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -36,6 +46,8 @@ public class PayMethodActivity extends FenralixBaseActivity implements View.OnCl
     public int selPrintUid;
     public int selBookUid;
     public int selCalUid;
+    /** The shop's number of the order placed by Pay. */
+    public String orderNo;
 
     /** An economic coupon: its id, the product types it covers ("G", "P", "H", "CC^DD"...) and its validity. */
     public static class EconomicCoupon implements Parcelable {
@@ -140,7 +152,83 @@ public class PayMethodActivity extends FenralixBaseActivity implements View.OnCl
             intent.putExtra("SelCalUid", selCalUid);
             startActivityForResult(intent, REQUEST_ECONOMIC);
         } else if (id == R.id.btnPay) {
-            Toast.makeText(this, "결제 서비스에 연결할 수 없습니다. 주문이 결제되지 않았습니다.", Toast.LENGTH_LONG).show();
+            new PlaceOrderTask().execute();
+        }
+    }
+
+    /**
+     * Pay: the order is placed with the shop (app_order_regist), which keeps it awaiting payment. It hands the shop what
+     * the payment screen's checks send (the cart's basket numbers after upload, "-" between them, and the price to
+     * pay), each line's kind, name ("^" between them), count, price and coupon, the discounts, the delivery and the
+     * economic coupons chosen. Then the billing service, which cannot be reached here, leaves the order unpaid.
+     */
+    public class PlaceOrderTask extends AsyncTask<Void, Void, String> {
+        public LoadingDialog progressDialog;
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = new LoadingDialog(PayMethodActivity.this);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected String doInBackground(Void... args) {
+            SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+            AppUtils.getUserInfo(PayMethodActivity.this);
+            String basketNo = "", types = "", names = "", counts = "", prices = "", coupons = "";
+            int total = 0;
+            for (OrderItem item : order.items) {
+                String sep = basketNo.isEmpty() && types.isEmpty() ? "" : "-";
+                int count = item.productType != 0 ? item.sortOrder : item.sizeCount3x5 + item.sizeCountD4 + item.sizeCount4x6
+                        + item.sizeCount5x7 + item.sizeCount6x8 + item.sizeCount8x10 + item.sizeCountA4 + item.sizeCount10x14
+                        + item.sizeCount11x14 + item.sizeCount12x17 + item.sizeCountExtra;
+                basketNo += sep + item.nameText;
+                types += sep + item.productType;
+                names += (sep.isEmpty() ? "" : "^") + item.title;
+                counts += sep + count;
+                prices += sep + CartActivity.linePrice(item);
+                coupons += sep + item.extraFlagN0;
+                total += CartActivity.linePrice(item);
+            }
+            DeliveryAddress to = deliveryInfo != null ? deliveryInfo : new DeliveryAddress();
+            String[][] fields = {{"user_id", setting.getString("autologin_userid", "")}, {"sns_site", setting.getString("user_sns_site", "")},
+                    {"sns_id", setting.getString("user_sns_id", "")}, {"sns_key", setting.getString("user_sns_key", "")},
+                    {"frkey", setting.getString("friend_invitation", "")}, {"basket_no", basketNo}, {"basket_type", types},
+                    {"basket_name", names}, {"basket_count", counts}, {"basket_price", prices}, {"coupon_no", coupons},
+                    {"settlement_price", String.valueOf(total - order.discountTotal - order.couponTotal)},
+                    {"discount_price", String.valueOf(order.discountTotal + order.couponTotal)}, {"coupon_price", String.valueOf(order.discountTotal)},
+                    {"economic_uid", selPrintUid + "^" + selBookUid + "^" + selCalUid}, {"delivery_type", String.valueOf(order.deliveryType)},
+                    {"order_name", orderMemberInfo != null ? orderMemberInfo.name : ""}, {"delivery_name", to.name},
+                    {"delivery_mobile", to.phone1 + "-" + to.phone2 + "-" + to.phone3},
+                    {"delivery_email", to.email.isEmpty() && orderMemberInfo != null ? orderMemberInfo.email : to.email},
+                    {"post", to.postCode1 + to.postCode2}, {"delivery_address1", to.address}, {"delivery_address2", to.addressDetail},
+                    {"delivery_memo", to.message}};
+            ArrayList<HttpParam> params = new ArrayList<>();
+            for (String[] field : fields) params.add(new RequestParam(field[0], field[1]));
+            try {
+                return AppUtils.postFormEucKr(PayMethodActivity.this, "https://app100.shop.example//api/order.class.asp?mode=app_order_regist", params);
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String answer) {
+            progressDialog.dismiss();
+            try {
+                JSONObject json = new JSONObject(answer);
+                if (!json.getString("result").equals("success")) {
+                    Toast.makeText(PayMethodActivity.this, json.getString("result_msg"), Toast.LENGTH_LONG).show();
+                    return;
+                }
+                orderNo = json.getString("order_no");
+                // billing: the payment service is not reached, so the order the shop keeps stays unpaid
+                Toast.makeText(PayMethodActivity.this, "주문번호 " + orderNo + ": 결제 서비스에 연결할 수 없습니다. 주문이 결제되지 않았습니다.",
+                        Toast.LENGTH_LONG).show();
+            } catch (JSONException | NullPointerException e) {
+                Toast.makeText(PayMethodActivity.this, "주문을 접수하지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
