@@ -179,7 +179,7 @@ public class PayMethodActivity extends FenralixBaseActivity implements View.OnCl
             String basketNo = "", types = "", names = "", counts = "", prices = "", coupons = "";
             int total = 0;
             for (OrderItem item : order.items) {
-                String sep = basketNo.isEmpty() && types.isEmpty() ? "" : "-";
+                String sep = types.isEmpty() ? "" : "-";
                 int count = item.productType != 0 ? item.sortOrder : item.sizeCount3x5 + item.sizeCountD4 + item.sizeCount4x6
                         + item.sizeCount5x7 + item.sizeCount6x8 + item.sizeCount8x10 + item.sizeCountA4 + item.sizeCount10x14
                         + item.sizeCount11x14 + item.sizeCount12x17 + item.sizeCountExtra;

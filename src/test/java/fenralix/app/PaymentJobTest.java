@@ -31,6 +31,7 @@ public class PaymentJobTest {
         PayMethodActivity pay = AppHost.follow(2000);
         assertEquals("12,000원", ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
         pay.findViewById(R.id.btnPay).performClick();
+        AppHost.settle(2000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
     }
 
@@ -48,6 +49,7 @@ public class PaymentJobTest {
         PayMethodActivity pay = AppHost.follow(2000);
         assertEquals("9,000원", ((TextView) pay.findViewById(R.id.txtTotalPrice)).getText().toString());
         pay.findViewById(R.id.btnPay).performClick();
+        AppHost.settle(2000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
     }
 
