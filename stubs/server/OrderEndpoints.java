@@ -8,6 +8,7 @@
  */
 package server;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,27 @@ public final class OrderEndpoints {
 
     public static void register() {
         ShopServer.on("/api/order.class.asp", OrderEndpoints::order);
+        ShopServer.on("/Storage/OrderImage", OrderEndpoints::image);
+    }
+
+    /** The first photo sent with an order's line (order_no, line): its upload folder's first pp_ file, or null. */
+    static File photo(String orderNo, int line) {
+        synchronized (orders) {
+            for (Order o : orders) {
+                if (!o.no.equals(orderNo) || line >= o.lines.size() || o.lines.get(line).basketNo.isEmpty()) continue;
+                File[] sent = SharedEndpoints.folder(o.lines.get(line).basketNo).listFiles((dir, name) -> name.startsWith("pp_"));
+                if (sent == null || sent.length == 0) return null;
+                java.util.Arrays.sort(sent);
+                return sent[0];
+            }
+        }
+        return null;
+    }
+
+    /** The image an order's screens show for a line (delegate_img): its first photo. */
+    static Object image(ShopServer.Request r) throws java.io.IOException {
+        File photo = photo(r.param("order_no"), MemberEndpoints.parseInt(r.param("line")));
+        return photo == null ? null : java.nio.file.Files.readAllBytes(photo.toPath());
     }
 
     static Object order(ShopServer.Request r) {
@@ -161,9 +183,15 @@ public final class OrderEndpoints {
         return null;
     }
 
-    /** The line's kind as the order screens read it: photo prints (cart type 0) are "G" "app_prt", the others "G" goods; no image kept. */
+    /**
+     * The line's kind as the order screens read it: photo prints (cart type 0) are "G" "app_prt", the others "G" goods;
+     * its image the line's first photo sent, else the shop's "no image" mark.
+     */
     static String kind(Order o, Line line) {
-        return "\"book_type\":\"G\",\"book_size\":" + quote(line.type.equals("0") ? "app_prt" : "") + ",\"book_content\":\"\",\"delegate_img\":\"이미지없음\"";
+        int at = o.lines.indexOf(line);
+        String image = photo(o.no, at) == null ? "이미지없음"
+                : "https://spod3.printshop.example/Storage/OrderImage?order_no=" + o.no + "&line=" + at;
+        return "\"book_type\":\"G\",\"book_size\":" + quote(line.type.equals("0") ? "app_prt" : "") + ",\"book_content\":\"\",\"delegate_img\":" + quote(image);
     }
 
     static String quote(String s) {

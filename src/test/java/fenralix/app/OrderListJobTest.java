@@ -3,8 +3,13 @@ package fenralix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -45,6 +50,10 @@ public class OrderListJobTest {
         View row = orders.listView.getAdapter().getView(0, null, orders.listView);
         assertEquals(pay.orderNo, ((TextView) row.findViewById(R.id.txtOrderNo)).getText().toString());
         assertEquals(title, ((TextView) row.findViewById(R.id.txtOrderType)).getText().toString());
+        AppHost.settle(1000);
+        Bitmap photo = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgUserPhoto)).getDrawable()).getBitmap();
+        int colour = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) | 0x0f0f0f;
+        assertTrue(Integer.toHexString(colour), colour == (Color.RED | 0x0f0f0f) || colour == (Color.BLUE | 0x0f0f0f));      // the order's first photo
         row.performClick();
 
         OrderDetailActivity detail = AppHost.follow(2000);
@@ -67,7 +76,7 @@ public class OrderListJobTest {
         orders = orders(home);
         orders.listView.getAdapter().getView(0, null, orders.listView).performClick();
         assertTrue(((TextView) AppHost.inDialog(R.id.txtMsg, 2000)).getText().toString().contains("결제 취소된 주문입니다"));
-        for (android.content.Intent started; (started = AppHost.nextStarted(300)) != null; ) {
+        for (Intent started; (started = AppHost.nextStarted(300)) != null; ) {
             assertTrue(started.toString(), !OrderDetailActivity.class.getName().equals(started.getComponent().getClassName()));
         }
     }
@@ -91,7 +100,7 @@ public class OrderListJobTest {
     }
 
     static String text(Object in, int id) {
-        View view = in instanceof View ? ((View) in).findViewById(id) : ((android.app.Activity) in).findViewById(id);
+        View view = in instanceof View ? ((View) in).findViewById(id) : ((Activity) in).findViewById(id);
         return ((TextView) view).getText().toString();
     }
 }
