@@ -370,6 +370,24 @@ public class UploadDialog extends Dialog {
                 writer.save(orderDir + "belrarel.xml");
                 break;
             }
+            case 8: {
+                // the instagram book's writer (exportBook) names each photo by its label: each photo of the INSTAGRAMBOOK
+                // record is named by its place (pp_0000 first), once however many frames show it, and saved back
+                fenralix.app.instagrambook.InstagramBook instaBook = item.getInstaBookInfo(cart);
+                java.util.HashMap<String, String> named = new java.util.HashMap<String, String>();
+                for (book.BookProject page : instaBook.pages) for (book.PageData photo : page.pages) {
+                    if (photo == null) continue;
+                    if (!named.containsKey(photo.filePath)) {
+                        named.put(photo.filePath, String.format(Locale.US, "pp_%04d", named.size()));
+                        copyPhoto(photo.filePath, named.get(photo.filePath), photo.getExtension());
+                    }
+                    photo.label = named.get(photo.filePath);
+                }
+                cart.saveRecord("INSTAGRAMBOOK", item.productRowId, instaBook);
+                BelrarelExporter.exportBook(context, cart, item, orderDir);
+                files = new ArrayList<PhotoInfo>();
+                break;
+            }
             case 2:
                 // the inch frame's writer (photo.xml) names a device photo papp_0001 and a frame library picture by its address
                 BelrarelExporter.writePhotoXml(context, cart, item, "https://files.example/storage/", folder, orderDir);

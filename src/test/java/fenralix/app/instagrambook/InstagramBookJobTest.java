@@ -1,15 +1,26 @@
 package fenralix.app.instagrambook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.webkit.WebView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.instagram.InstagramSession;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
+import fenralix.app.CartActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.instagram.InstagramLoginActivity;
@@ -31,9 +45,25 @@ public class InstagramBookJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The book's photos come from Instagram: the job reaches the sign-in, whose stand-in signs nobody in. */
+    /** The Instagram account that the sign-in stand-in signs in: its photos, 20 posted in 2020 and one in 2011. */
+    @Before
+    public void account() throws Exception {
+        File photos = PhotoBookJobTest.photos(temp.newFolder("instagram"), 21);
+        new File(photos, "photo20.jpg").setLastModified(1300000000000L);
+        System.setProperty("sns.id", "17841400000000001");
+        System.setProperty("sns.name", "mina.kim");
+        System.setProperty("sns.email", "mina@mail.example");
+        System.setProperty("sns.photos", photos.getPath());
+    }
+
+    @After
+    public void signedOut() {
+        for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+    }
+
+    /** The book of the account's photos of a period: signed in on Instagram's page, its photos listed, made, to the cart and uploaded. */
     @Test
-    public void instagramBookReachesTheSignIn() throws Exception {
+    public void instagramBookGoesToTheCart() throws Exception {
         AppHost.clockToToday();
         AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
         MainHomeActivity home = PhotoBookJobTest.home();
@@ -55,15 +85,46 @@ public class InstagramBookJobTest {
         pick(option, R.id.txtEndMonth, 0);
         pick(option, R.id.txtEndDay, 0);
         option.findViewById(R.id.btnMake).performClick();
-        Intent signIn = AppHost.nextStarted(2000);
-        assertEquals(InstagramLoginActivity.class.getName(), signIn.getComponent().getClassName());
-        Activity login = AppHost.open(signIn);
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
-        shadowOf(option).receiveResult(signIn, Activity.RESULT_CANCELED, null);
-        // not signed in: the option screen stays, no photo screen starts
-        assertNull(AppHost.nextStarted(500));
-        assertFalse(option.isFinishing());
-        assertEquals("2012.01.01", option.startDate);
+        InstagramLoginActivity login = AppHost.follow(2000);
+        tapLink(login.webView, "allow");
+        for (int i = 0; i < 100 && !login.isFinishing(); i++) AppHost.settle(100);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        // the sign-in is kept as the app reads it; the photos of the period listed (2011's left out)
+        assertEquals("mina.kim", new InstagramSession(login).getUserInfo().username);
+        AppHost.answer(option, login);
+        InstagramBookPhotoSelectActivity photos = AppHost.follow(2000);
+        AppHost.settle(1000);
+        assertEquals(20, photos.adapter.getCount());
+        photos.findViewById(R.id.btnNext).performClick();
+        InstagramBookCoverActivity cover = AppHost.follow(InstagramBookCoverActivity.class, 30000);
+        AppHost.settle(3000);
+        ((EditText) cover.findViewById(R.id.editTitle)).setText("2020");
+        cover.findViewById(R.id.btnChangeTitle).performClick();
+        AppHost.settle(3000);
+        cover.findViewById(R.id.btnNext).performClick();
+        InstagramBookCurlActivity curl = AppHost.follow(5000);
+        AppHost.settle(3000);
+        curl.findViewById(R.id.btnSave).performClick();
+        AppHost.inDialog(R.id.btnConfirm, 30000).performClick();
+        CartActivity cart = AppHost.follow(5000);
+        AppHost.settle(1000);
+        assertEquals(1, ((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount());
+        // ordered: its pages' frames show the 20 photos, each sent once under its order name (pp_0000, ...)
+        OrderedUpload.order(cart);
+        TreeSet<String> sent = new TreeSet<String>(OrderedUpload.sentImages(cart));
+        assertEquals(20, sent.size());
+        assertEquals("pp_0019.jpg", sent.last());
+    }
+
+    /** The web view's page as a device shows it: fetched, and its link of that id tapped (the web view hands the screen's client the address). */
+    private static void tapLink(WebView web, String id) throws Exception {
+        String page;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, link.find());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&")));
     }
 
     /** Taps a date field and picks an item of its list (-1: the last). */

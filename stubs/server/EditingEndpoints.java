@@ -1,0 +1,141 @@
+/*
+ * Stand-ins for the SNS photo services' outside servers (not copies of them), part "editing": Instagram's authorize
+ * page and graph API (profile, media), served to the account that -Dsns.id / -Dsns.name / -Dsns.email name, whose
+ * photos are the image files of the folder -Dsns.photos (a file's time is its post's time, newest first). Each
+ * photo's address is registered as it is listed, as a CDN's address comes from the API's answer.
+ */
+package server;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class EditingEndpoints {
+
+    /** The access tokens the authorize page gave, with the account id each signs in. */
+    static final Map<String, String> tokens = new ConcurrentHashMap<>();
+
+    private EditingEndpoints() {
+    }
+
+    public static void register() {
+        ShopServer.on("/oauth/authorize", EditingEndpoints::authorize);
+        ShopServer.on("/me", EditingEndpoints::instagramMe);
+        ShopServer.on("/me/media", EditingEndpoints::instagramMedia);
+    }
+
+    /** The signed-in account's id, name and e-mail (the settings; the id empty when none is set). */
+    static String account(String key) {
+        return System.getProperty("sns." + key, "");
+    }
+
+    /** The account's photos: the image files of -Dsns.photos, newest first. */
+    static List<File> photos() {
+        File[] files = new File(account("photos")).listFiles(f -> f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpe?g|png)"));
+        if (files == null) return new ArrayList<>();
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed().thenComparing(File::getName));
+        return Arrays.asList(files);
+    }
+
+    /** A photo's id: from its file's name, so it stays while the folder changes around it. */
+    static String id(File photo) {
+        return Integer.toUnsignedString(photo.getName().hashCode());
+    }
+
+    /** Registers the address where a photo's file is served, and returns it. */
+    static String serve(String host, File photo) {
+        String name = photo.getName();
+        String path = "/v/" + id(photo) + name.substring(name.lastIndexOf('.')).toLowerCase();
+        ShopServer.on(path, r -> Files.readAllBytes(photo.toPath()));
+        return "https://" + host + path;
+    }
+
+    /** A time as the graph APIs write it, e.g. 2020-09-13T12:26:40+0000. */
+    static String time(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(millis);
+    }
+
+    /** A date or time parameter (yyyy-MM-dd, or seconds since 1970) in milliseconds; end of that day when endOfDay. */
+    static long when(String value, boolean endOfDay) throws Exception {
+        if (value.matches("\\d+")) return Long.parseLong(value) * 1000;
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(value).getTime() + (endOfDay ? 86399999L : 0);
+    }
+
+    /** The query of a request again, with after set to a cursor (for a page's next address). */
+    static String nextQuery(ShopServer.Request r, int after) throws Exception {
+        StringBuilder q = new StringBuilder();
+        for (Map.Entry<String, String> p : r.params.entrySet()) {
+            if (p.getKey().equals("after")) continue;
+            q.append(q.length() == 0 ? "" : "&").append(p.getKey()).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
+        }
+        return q.append("&after=").append(after).toString();
+    }
+
+    /** Instagram's authorize page: the account that the settings name, to allow or cancel (no account: cancel only). */
+    static Object authorize(ShopServer.Request r) {
+        String redirect = r.param("redirect_uri");
+        String cancel = redirect + "?error=access_denied&amp;error_reason=user_denied";
+        StringBuilder page = new StringBuilder("<html><body><h3>Instagram</h3>");
+        if (account("id").isEmpty()) {
+            page.append("<p>No account is signed in.</p>");
+        } else {
+            String token = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(token, account("id"));
+            page.append("<p>").append(account("name")).append(" (").append(account("email")).append(")</p>")
+                    .append("<a id=\"allow\" href=\"").append(redirect).append("#access_token=").append(token).append("\">Allow</a> ");
+        }
+        return page.append("<a id=\"cancel\" href=\"").append(cancel).append("\">Cancel</a></body></html>")
+                .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The graph API's refusal of an unknown token. */
+    static String refused() {
+        return "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}";
+    }
+
+    /** Instagram's /me: the signed-in account's id, user name and media count. */
+    static Object instagramMe(ShopServer.Request r) throws Exception {
+        String id = tokens.get(r.param("access_token"));
+        if (id == null || !id.equals(account("id"))) return refused();
+        return new JSONObject().put("id", id).put("username", account("name")).put("account_type", "PERSONAL")
+                .put("media_count", photos().size()).toString();
+    }
+
+    /** Instagram's /me/media: the account's photos newest first, since/until kept, limit a page, after its cursor. */
+    static Object instagramMedia(ShopServer.Request r) throws Exception {
+        String id = tokens.get(r.param("access_token"));
+        if (id == null || !id.equals(account("id"))) return refused();
+        long since = r.param("since").isEmpty() ? Long.MIN_VALUE : when(r.param("since"), false);
+        long until = r.param("until").isEmpty() ? Long.MAX_VALUE : when(r.param("until"), true);
+        List<File> photos = new ArrayList<>();
+        for (File photo : photos()) if (photo.lastModified() >= since && photo.lastModified() <= until) photos.add(photo);
+        int limit = r.param("limit").isEmpty() ? 25 : Integer.parseInt(r.param("limit"));
+        int from = r.param("after").isEmpty() ? 0 : Integer.parseInt(r.param("after"));
+        int to = Math.min(photos.size(), from + limit);
+        JSONArray data = new JSONArray();
+        for (File photo : photos.subList(Math.min(from, to), to)) {
+            data.put(new JSONObject().put("id", id(photo)).put("media_type", "IMAGE").put("username", account("name"))
+                    .put("media_url", serve("scontent.cdninstagram.com", photo)).put("timestamp", time(photo.lastModified())));
+        }
+        JSONObject paging = new JSONObject().put("cursors", new JSONObject().put("before", from).put("after", to));
+        if (to < photos.size()) paging.put("next", "https://graph.instagram.com/me/media?" + nextQuery(r, to));
+        return new JSONObject().put("data", data).put("paging", paging).toString();
+    }
+}
