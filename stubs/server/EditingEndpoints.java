@@ -1,8 +1,8 @@
 /*
  * Stand-ins for the SNS photo services' outside servers (not copies of them), part "editing": Instagram's authorize
- * page and graph API (profile, media), served to the account that -Dsns.id / -Dsns.name / -Dsns.email name, whose
- * photos are the image files of the folder -Dsns.photos (a file's time is its post's time, newest first). Each
- * photo's address is registered as it is listed, as a CDN's address comes from the API's answer.
+ * page and graph API (profile, media), served to the account that -Dsns.id / -Dsns.name / -Dsns.email name
+ * (signin.SignInAccount), whose photos are the image files of the folder -Dsns.photos (a file's time is its post's
+ * time, newest first). Each photo's address is registered as it is listed, as a CDN's address comes from the API.
  */
 package server;
 
@@ -17,16 +17,13 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class EditingEndpoints {
+import signin.SignInAccount;
 
-    /** The access tokens the authorize page gave, with the account id each signs in. */
-    static final Map<String, String> tokens = new ConcurrentHashMap<>();
+public final class EditingEndpoints {
 
     private EditingEndpoints() {
     }
@@ -37,14 +34,9 @@ public final class EditingEndpoints {
         ShopServer.on("/me/media", EditingEndpoints::instagramMedia);
     }
 
-    /** The signed-in account's id, name and e-mail (the settings; the id empty when none is set). */
-    static String account(String key) {
-        return System.getProperty("sns." + key, "");
-    }
-
     /** The account's photos: the image files of -Dsns.photos, newest first. */
     static List<File> photos() {
-        File[] files = new File(account("photos")).listFiles(f -> f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpe?g|png)"));
+        File[] files = new File(System.getProperty("sns.photos", "")).listFiles(f -> f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpe?g|png)"));
         if (files == null) return new ArrayList<>();
         Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed().thenComparing(File::getName));
         return Arrays.asList(files);
@@ -92,14 +84,13 @@ public final class EditingEndpoints {
     static Object authorize(ShopServer.Request r) {
         String redirect = r.param("redirect_uri");
         String cancel = redirect + "?error=access_denied&amp;error_reason=user_denied";
+        SignInAccount account = SignInAccount.current();
         StringBuilder page = new StringBuilder("<html><body><h3>Instagram</h3>");
-        if (account("id").isEmpty()) {
+        if (account == null) {
             page.append("<p>No account is signed in.</p>");
         } else {
-            String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.put(token, account("id"));
-            page.append("<p>").append(account("name")).append(" (").append(account("email")).append(")</p>")
-                    .append("<a id=\"allow\" href=\"").append(redirect).append("#access_token=").append(token).append("\">Allow</a> ");
+            page.append("<p>").append(account.name).append(" (").append(account.email).append(")</p>").append("<a id=\"allow\" href=\"")
+                    .append(redirect).append("#access_token=").append(account.token("instagram")).append("\">Allow</a> ");
         }
         return page.append("<a id=\"cancel\" href=\"").append(cancel).append("\">Cancel</a></body></html>")
                 .toString().getBytes(StandardCharsets.UTF_8);
@@ -112,16 +103,16 @@ public final class EditingEndpoints {
 
     /** Instagram's /me: the signed-in account's id, user name and media count. */
     static Object instagramMe(ShopServer.Request r) throws Exception {
-        String id = tokens.get(r.param("access_token"));
-        if (id == null || !id.equals(account("id"))) return refused();
-        return new JSONObject().put("id", id).put("username", account("name")).put("account_type", "PERSONAL")
+        SignInAccount account = SignInAccount.byToken("instagram", r.param("access_token"));
+        if (account == null) return refused();
+        return new JSONObject().put("id", account.id).put("username", account.name).put("account_type", "PERSONAL")
                 .put("media_count", photos().size()).toString();
     }
 
     /** Instagram's /me/media: the account's photos newest first, since/until kept, limit a page, after its cursor. */
     static Object instagramMedia(ShopServer.Request r) throws Exception {
-        String id = tokens.get(r.param("access_token"));
-        if (id == null || !id.equals(account("id"))) return refused();
+        SignInAccount account = SignInAccount.byToken("instagram", r.param("access_token"));
+        if (account == null) return refused();
         long since = r.param("since").isEmpty() ? Long.MIN_VALUE : when(r.param("since"), false);
         long until = r.param("until").isEmpty() ? Long.MAX_VALUE : when(r.param("until"), true);
         List<File> photos = new ArrayList<>();
@@ -131,7 +122,7 @@ public final class EditingEndpoints {
         int to = Math.min(photos.size(), from + limit);
         JSONArray data = new JSONArray();
         for (File photo : photos.subList(Math.min(from, to), to)) {
-            data.put(new JSONObject().put("id", id(photo)).put("media_type", "IMAGE").put("username", account("name"))
+            data.put(new JSONObject().put("id", id(photo)).put("media_type", "IMAGE").put("username", account.name)
                     .put("media_url", serve("scontent.cdninstagram.com", photo)).put("timestamp", time(photo.lastModified())));
         }
         JSONObject paging = new JSONObject().put("cursors", new JSONObject().put("before", from).put("after", to));

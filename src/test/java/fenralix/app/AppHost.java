@@ -247,6 +247,21 @@ public final class AppHost {
         return screen;
     }
 
+    /**
+     * A person taps the link of that id on the page that a web view shows (Robolectric's web view fetches nothing):
+     * the page is fetched from its address, and the link's address handed to the screen's web view client, as the
+     * web view does on a device.
+     */
+    public static void tapLink(android.webkit.WebView web, String id) throws Exception {
+        String page;
+        try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
+        if (!link.find()) throw new AssertionError("no link " + id + " in " + page);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
+    }
+
     /** Prints each visible view of a screen: id, type, text. */
     public static void printViews(Activity screen) {
         System.out.println("== " + screen.getClass().getName());

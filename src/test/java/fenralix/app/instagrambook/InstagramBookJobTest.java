@@ -1,7 +1,6 @@
 package fenralix.app.instagrambook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,15 +8,9 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.webkit.WebView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +79,7 @@ public class InstagramBookJobTest {
         pick(option, R.id.txtEndDay, 0);
         option.findViewById(R.id.btnMake).performClick();
         InstagramLoginActivity login = AppHost.follow(2000);
-        tapLink(login.webView, "allow");
+        AppHost.tapLink(login.webView, "allow");
         for (int i = 0; i < 100 && !login.isFinishing(); i++) AppHost.settle(100);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         // the sign-in is kept as the app reads it; the photos of the period listed (2011's left out)
@@ -114,17 +107,6 @@ public class InstagramBookJobTest {
         TreeSet<String> sent = new TreeSet<String>(OrderedUpload.sentImages(cart));
         assertEquals(20, sent.size());
         assertEquals("pp_0019.jpg", sent.last());
-    }
-
-    /** The web view's page as a device shows it: fetched, and its link of that id tapped (the web view hands the screen's client the address). */
-    private static void tapLink(WebView web, String id) throws Exception {
-        String page;
-        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher link = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
-        assertTrue(page, link.find());
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&")));
     }
 
     /** Taps a date field and picks an item of its list (-1: the last). */
