@@ -1,6 +1,7 @@
 /*
  * Stand-ins for the SNS photo services' outside servers (not copies of them), part "editing": Instagram's authorize
- * page and graph API (profile, media), served to the account that -Dsns.id / -Dsns.name / -Dsns.email name
+ * page and graph API (profile, media), Facebook's graph API (albums and their photos) and Google Drive's files list
+ * and file download, served to the account that -Dsns.id / -Dsns.name / -Dsns.email name
  * (signin.SignInAccount), whose photos are the image files of the folder -Dsns.photos (a file's time is its post's
  * time, newest first). Each photo's address is registered as it is listed, as a CDN's address comes from the API.
  */
@@ -32,11 +33,18 @@ public final class EditingEndpoints {
         ShopServer.on("/oauth/authorize", EditingEndpoints::authorize);
         ShopServer.on("/me", EditingEndpoints::instagramMe);
         ShopServer.on("/me/media", EditingEndpoints::instagramMedia);
+        ShopServer.on("/me/albums", EditingEndpoints::facebookAlbums);
+        ShopServer.on("/drive/v3/files", EditingEndpoints::driveFiles);
     }
 
     /** The account's photos: the image files of -Dsns.photos, newest first. */
     static List<File> photos() {
-        File[] files = new File(System.getProperty("sns.photos", "")).listFiles(f -> f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpe?g|png)"));
+        return photos(new File(System.getProperty("sns.photos", "")));
+    }
+
+    /** The image files of a folder, newest first. */
+    static List<File> photos(File folder) {
+        File[] files = folder.listFiles(f -> f.isFile() && f.getName().toLowerCase().matches(".*\\.(jpe?g|png)"));
         if (files == null) return new ArrayList<>();
         Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed().thenComparing(File::getName));
         return Arrays.asList(files);
@@ -53,6 +61,21 @@ public final class EditingEndpoints {
         String path = "/v/" + id(photo) + name.substring(name.lastIndexOf('.')).toLowerCase();
         ShopServer.on(path, r -> Files.readAllBytes(photo.toPath()));
         return "https://" + host + path;
+    }
+
+    /** A photo's width and height, read from its file's header. */
+    static int[] size(File photo) throws Exception {
+        try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(photo)) {
+            javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            return new int[]{reader.getWidth(0), reader.getHeight(0)};
+        }
+    }
+
+    /** A page of a list: the items from the cursor after (0 at first) up to limit of them. */
+    static <T> List<T> page(List<T> all, String after, int limit) {
+        int from = Math.min(all.size(), after.isEmpty() ? 0 : Integer.parseInt(after));
+        return all.subList(from, Math.min(all.size(), from + limit));
     }
 
     /** A time as the graph APIs write it, e.g. 2020-09-13T12:26:40+0000. */
@@ -128,5 +151,77 @@ public final class EditingEndpoints {
         JSONObject paging = new JSONObject().put("cursors", new JSONObject().put("before", from).put("after", to));
         if (to < photos.size()) paging.put("next", "https://graph.instagram.com/me/media?" + nextQuery(r, to));
         return new JSONObject().put("data", data).put("paging", paging).toString();
+    }
+
+    /** Facebook's /me/albums: the folder's own photos as one album, and each sub-folder holding photos as another. */
+    static Object facebookAlbums(ShopServer.Request r) throws Exception {
+        SignInAccount account = SignInAccount.byToken("facebook", r.param("access_token"));
+        if (account == null) return refused();
+        List<File> albums = new ArrayList<>();
+        File folder = new File(System.getProperty("sns.photos", ""));
+        albums.add(folder);
+        File[] subfolders = folder.listFiles(File::isDirectory);
+        if (subfolders != null) albums.addAll(Arrays.asList(subfolders));
+        JSONArray data = new JSONArray();
+        for (File album : albums) {
+            if (photos(album).isEmpty()) continue;
+            String id = id(album);
+            ShopServer.on("/" + id, q -> facebookAlbum(q, album));
+            data.put(new JSONObject().put("id", id).put("name", album.getName()).put("count", photos(album).size()));
+        }
+        return new JSONObject().put("data", data).toString();
+    }
+
+    /** Facebook's album with fields=photos{...}: a page of its photos (limit, after), the next page's address beside. */
+    static Object facebookAlbum(ShopServer.Request r, File album) throws Exception {
+        if (SignInAccount.byToken("facebook", r.param("access_token")) == null) return refused();
+        List<File> photos = photos(album);
+        int limit = r.param("limit").isEmpty() ? 25 : Integer.parseInt(r.param("limit"));
+        List<File> page = page(photos, r.param("after"), limit);
+        int after = photos.indexOf(page.isEmpty() ? null : page.get(page.size() - 1)) + 1;
+        JSONArray data = new JSONArray();
+        for (File photo : page) {
+            int[] size = size(photo);
+            String source = serve("scontent.xx.fbcdn.net", photo);
+            data.put(new JSONObject().put("id", id(photo)).put("created_time", time(photo.lastModified()))
+                    .put("width", size[0]).put("height", size[1]).put("source", source).put("picture", source));
+        }
+        JSONObject answer = new JSONObject().put("id", id(album)).put("photos", new JSONObject().put("data", data));
+        if (!page.isEmpty() && after < photos.size()) {
+            answer.put("paging", new JSONObject().put("next", "https://graph.facebook.com" + r.path + "?" + nextQuery(r, after)));
+        }
+        return answer.toString();
+    }
+
+    /** Google Drive's files list: the account's photos (pageSize a page, pageToken its cursor), each downloadable. */
+    static Object driveFiles(ShopServer.Request r) throws Exception {
+        String token = String.valueOf(r.headers.getFirst("Authorization")).replaceFirst("^Bearer ", "");
+        if (SignInAccount.byToken("google", token) == null) return refused();
+        List<File> photos = photos();
+        int size = r.param("pageSize").isEmpty() ? 100 : Integer.parseInt(r.param("pageSize"));
+        List<File> page = page(photos, r.param("pageToken"), size);
+        JSONArray files = new JSONArray();
+        for (File photo : page) {
+            int[] wh = size(photo);
+            String id = id(photo);
+            ShopServer.on("/drive/v3/files/" + id, q -> driveFile(q, photo));
+            String name = photo.getName().toLowerCase();
+            files.put(new JSONObject().put("id", id).put("name", photo.getName())
+                    .put("mimeType", name.endsWith(".png") ? "image/png" : "image/jpeg")
+                    .put("modifiedTime", time(photo.lastModified()).replaceFirst("\\+0000$", "Z"))
+                    .put("thumbnailLink", serve("lh3.googleusercontent.com", photo))
+                    .put("imageMediaMetadata", new JSONObject().put("width", wh[0]).put("height", wh[1])));
+        }
+        JSONObject answer = new JSONObject().put("files", files);
+        int next = page.isEmpty() ? photos.size() : photos.indexOf(page.get(page.size() - 1)) + 1;
+        if (next < photos.size()) answer.put("nextPageToken", String.valueOf(next));
+        return answer.toString();
+    }
+
+    /** A Drive file's content (alt=media), for the account's token (its header, or the access_token parameter). */
+    static Object driveFile(ShopServer.Request r, File photo) throws Exception {
+        String token = String.valueOf(r.headers.getFirst("Authorization")).replaceFirst("^Bearer ", "");
+        if (SignInAccount.byToken("google", token) == null && SignInAccount.byToken("google", r.param("access_token")) == null) return null;
+        return r.param("alt").equals("media") ? Files.readAllBytes(photo.toPath()) : null;
     }
 }

@@ -13,10 +13,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import app.model.BookmarkStore;
+import app.model.EntryList;
+
 /**
  * Lists the signed-in account's photos on Google Drive (with the access token the sign-in screen
- * got) into the shared GoogleDriveManager, then closes the sign-in screen with RESULT_OK so the
- * caller can show them. On failure the list stays empty and the screen closes as cancelled.
+ * got) into the shared GoogleDriveManager and the pickers' Google Drive list (session 2, each
+ * photo's download address, date, name and size, as Facebook's import fills session 3), then
+ * closes the sign-in screen with RESULT_OK so the caller can show them. On failure the list stays
+ * empty and the screen closes as cancelled.
  */
 public class DrivePhotoLoader extends AsyncTask<Void, Void, Boolean> {
     public static final String FILES_URL = "https://www.googleapis.com/drive/v3/files";
@@ -42,6 +47,8 @@ public class DrivePhotoLoader extends AsyncTask<Void, Void, Boolean> {
 
             JSONArray files = new JSONObject(sb.toString()).getJSONArray("files");
             manager.accounts.clear();
+            EntryList drive = BookmarkStore.sessions.elementAt(2);
+            drive.entries.clear();
             for (int i = 0; i < files.length(); i++) {
                 JSONObject f = files.getJSONObject(i);
                 GoogleDriveManager.DriveFile file = manager.new DriveFile();
@@ -56,7 +63,21 @@ public class DrivePhotoLoader extends AsyncTask<Void, Void, Boolean> {
                     file.height = meta.optInt("height");
                 }
                 manager.accounts.add(file);
+
+                EntryList.ListEntry e = new EntryList.ListEntry();
+                e.entryId = i;
+                e.path = file.fileId;
+                e.description = FILES_URL + "/" + file.fileId + "?alt=media&access_token=" + URLEncoder.encode(manager.accessToken, "UTF-8");
+                e.extra = file.thumbnailUrl;
+                e.tag = file.thumbnailUrl;
+                e.url = f.optString("modifiedTime").length() >= 10 ? f.optString("modifiedTime").substring(0, 10).replace("-", ".") : "";
+                e.label = file.fileName;
+                e.imageUrl = file.fileName.substring(file.fileName.lastIndexOf(".") + 1);
+                e.width = file.width;
+                e.height = file.height;
+                drive.entries.add(e);
             }
+            drive.count = drive.entries.size();
             return true;
         } catch (Exception e) {
             Log.e(manager.tag, "Drive photo list failed", e);
