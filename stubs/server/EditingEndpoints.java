@@ -72,10 +72,16 @@ public final class EditingEndpoints {
         }
     }
 
-    /** A page of a list: the items from the cursor after (0 at first) up to limit of them. */
-    static <T> List<T> page(List<T> all, String after, int limit) {
-        int from = Math.min(all.size(), after.isEmpty() ? 0 : Integer.parseInt(after));
-        return all.subList(from, Math.min(all.size(), from + limit));
+    /** A page of a list: limit items (the parameter, else its default) from the cursor (the parameter, 0 at first). */
+    static <T> List<T> page(List<T> all, ShopServer.Request r, String limit, int byDefault, String cursor) {
+        int from = Math.min(all.size(), r.param(cursor).isEmpty() ? 0 : Integer.parseInt(r.param(cursor)));
+        int size = r.param(limit).isEmpty() ? byDefault : Integer.parseInt(r.param(limit));
+        return all.subList(from, Math.min(all.size(), from + size));
+    }
+
+    /** The cursor after a page: where the next page starts. */
+    static int after(ShopServer.Request r, String cursor, List<?> page) {
+        return (r.param(cursor).isEmpty() ? 0 : Integer.parseInt(r.param(cursor))) + page.size();
     }
 
     /** A time as the graph APIs write it, e.g. 2020-09-13T12:26:40+0000. */
@@ -140,15 +146,14 @@ public final class EditingEndpoints {
         long until = r.param("until").isEmpty() ? Long.MAX_VALUE : when(r.param("until"), true);
         List<File> photos = new ArrayList<>();
         for (File photo : photos()) if (photo.lastModified() >= since && photo.lastModified() <= until) photos.add(photo);
-        int limit = r.param("limit").isEmpty() ? 25 : Integer.parseInt(r.param("limit"));
-        int from = r.param("after").isEmpty() ? 0 : Integer.parseInt(r.param("after"));
-        int to = Math.min(photos.size(), from + limit);
+        List<File> page = page(photos, r, "limit", 25, "after");
+        int to = after(r, "after", page);
         JSONArray data = new JSONArray();
-        for (File photo : photos.subList(Math.min(from, to), to)) {
+        for (File photo : page) {
             data.put(new JSONObject().put("id", id(photo)).put("media_type", "IMAGE").put("username", account.name)
                     .put("media_url", serve("scontent.cdninstagram.com", photo)).put("timestamp", time(photo.lastModified())));
         }
-        JSONObject paging = new JSONObject().put("cursors", new JSONObject().put("before", from).put("after", to));
+        JSONObject paging = new JSONObject().put("cursors", new JSONObject().put("before", to - page.size()).put("after", to));
         if (to < photos.size()) paging.put("next", "https://graph.instagram.com/me/media?" + nextQuery(r, to));
         return new JSONObject().put("data", data).put("paging", paging).toString();
     }
@@ -176,9 +181,8 @@ public final class EditingEndpoints {
     static Object facebookAlbum(ShopServer.Request r, File album) throws Exception {
         if (SignInAccount.byToken("facebook", r.param("access_token")) == null) return refused();
         List<File> photos = photos(album);
-        int limit = r.param("limit").isEmpty() ? 25 : Integer.parseInt(r.param("limit"));
-        List<File> page = page(photos, r.param("after"), limit);
-        int after = photos.indexOf(page.isEmpty() ? null : page.get(page.size() - 1)) + 1;
+        List<File> page = page(photos, r, "limit", 25, "after");
+        int after = after(r, "after", page);
         JSONArray data = new JSONArray();
         for (File photo : page) {
             int[] size = size(photo);
@@ -187,7 +191,7 @@ public final class EditingEndpoints {
                     .put("width", size[0]).put("height", size[1]).put("source", source).put("picture", source));
         }
         JSONObject answer = new JSONObject().put("id", id(album)).put("photos", new JSONObject().put("data", data));
-        if (!page.isEmpty() && after < photos.size()) {
+        if (after < photos.size()) {
             answer.put("paging", new JSONObject().put("next", "https://graph.facebook.com" + r.path + "?" + nextQuery(r, after)));
         }
         return answer.toString();
@@ -198,8 +202,7 @@ public final class EditingEndpoints {
         String token = String.valueOf(r.headers.getFirst("Authorization")).replaceFirst("^Bearer ", "");
         if (SignInAccount.byToken("google", token) == null) return refused();
         List<File> photos = photos();
-        int size = r.param("pageSize").isEmpty() ? 100 : Integer.parseInt(r.param("pageSize"));
-        List<File> page = page(photos, r.param("pageToken"), size);
+        List<File> page = page(photos, r, "pageSize", 100, "pageToken");
         JSONArray files = new JSONArray();
         for (File photo : page) {
             int[] wh = size(photo);
@@ -213,7 +216,7 @@ public final class EditingEndpoints {
                     .put("imageMediaMetadata", new JSONObject().put("width", wh[0]).put("height", wh[1])));
         }
         JSONObject answer = new JSONObject().put("files", files);
-        int next = page.isEmpty() ? photos.size() : photos.indexOf(page.get(page.size() - 1)) + 1;
+        int next = after(r, "pageToken", page);
         if (next < photos.size()) answer.put("nextPageToken", String.valueOf(next));
         return answer.toString();
     }
