@@ -822,17 +822,18 @@ public class BookPage extends BookProject {
             }else if(this.widthPx== 14) {
                 this.xmlPath = (StoragePaths.instagramPath+bookName+"/xml/" + PageRenderer.getSizeLabel3(pageIndex) + "_insta_cover_" + bookName + "004.xml");
             }else if(this.widthPx== 2) {
-                // For these kinds the path is set only when pageIndex is 1. Otherwise xmlPath
-                // stays "" and parse fails with an IOException that is only logged.
-                if(this.pageIndex == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_prolog_" + bookName + "001.xml");
+                // The inner pages (11x8) are the same for both covers (pageIndex is the book's size):
+                // the path is set for page style 1. Otherwise xmlPath stays "" and parse fails with an
+                // IOException that is only logged.
+                if(this.variant == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_prolog_" + bookName + "001.xml");
             }else if(this.widthPx== 3) {
-                if(this.pageIndex == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_epilog_" + bookName + "001.xml");
+                if(this.variant == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_epilog_" + bookName + "001.xml");
             }else if(this.widthPx== 5) {
-                if(this.pageIndex == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_page_" + bookName + "001.xml");
+                if(this.variant == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_page_" + bookName + "001.xml");
             }else if(this.widthPx== 7) {
-                if(this.pageIndex == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_page_" + bookName + "002.xml");
+                if(this.variant == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_page_" + bookName + "002.xml");
             }else if(this.widthPx== 6) {
-                if(this.pageIndex == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_page_" + bookName + "003.xml");
+                if(this.variant == 1) xmlPath = (StoragePaths.instagramPath+bookName+"/xml/11x8_instagram_page_" + bookName + "003.xml");
             }
             // Only IOException, ParserConfigurationException and SAXException are caught. A
             // NullPointerException from a missing page or src would escape to the caller.
