@@ -58,7 +58,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
     public String[] sizeCmLabels 	= {"15cm x 15cm", "20cm x 20cm", "25cm x 25cm", "17.5cm x 12.2cm", "25cm x 20cm"};
     /**
      * sizeCodes, sizeInchLabels and sizeCmLabels are parallel arrays, all indexed by sizeIndex.
-     * The default is 8x8.
+     * onCreate sets it to the product's size; 8x8 when none matches.
      */
     public int sizeIndex = 1;
     public int productId;
@@ -115,6 +115,9 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
         design = (BookData) getIntent().getSerializableExtra("Design");
         // Product 1 is used when the caller sends no product id.
         productId = (int) getIntent().getIntExtra("Product", 1);
+        // The size shown and kept on a cover change is the product's own.
+        for (int i = 0; i < sizeCodes.length; i++)
+            if (sizeCodes[i].equals(PageRenderer.getPaperSizeName2(productId))) sizeIndex = i;
         coverRanges = (ArrayList<BookElement>) getIntent().getSerializableExtra("CoverRange");
         leatherData= (DesignCatalog) getIntent().getSerializableExtra("Leather");
         categoryUrl = getIntent().getStringExtra("Category_URL");

@@ -57,18 +57,6 @@ public class CydaVoJobTest {
         assertEquals(40, OrderedUpload.sentImages(cart).size());
     }
 
-    /** cydavo_5x5_S_make: the soft pack lists the server's 5x5 soft theme. */
-    @Test
-    public void softPackListsItsTheme() throws Exception {
-        MainHomeActivity home = AppHost.home(null);
-        home.new WebAppBridge().getClickData("cydavo_5x5_S_make");
-        CydaVoThemeMainActivity themes = AppHost.follow(2000);
-        AppHost.settle(3000);
-        themes.findViewById(R.id.btnTabSquare).performClick();
-        AppHost.settle(1000);
-        assertEquals(1, ((ListView) themes.findViewById(R.id.layoutList)).getAdapter().getCount());
-    }
-
     private static int[] colours(int count) {
         int[] colours = new int[count];
         for (int i = 0; i < count; i++) colours[i] = Color.rgb(200, 5 * i, 40);

@@ -69,6 +69,32 @@ public class OthersRulesTest {
         assertFalse(pick.isFinishing());
     }
 
+    /** Both soft pack codes open on the 3x5 tab, and every tab of both covers lists its theme; the soft 3x5 theme downloaded opens its photo picker. */
+    @Test
+    public void everyPackSizeListsAThemeThatOpensItsPicker() throws Exception {
+        MainHomeActivity home = AppHost.home(null);
+        CydaVoThemeMainActivity themes = null;
+        for (String code : new String[] {"cydavo_3x5_H_make", "cydavo_5x5_H_make", "cydavo_3x5_S_make", "cydavo_5x5_S_make"}) {
+            home.new WebAppBridge().getClickData(code);
+            themes = AppHost.follow(2000);
+            AppHost.settle(3000);
+            assertEquals(code, "3x5", themes.sizeType);
+            themes.findViewById(R.id.btnTabSquare).performClick();
+            AppHost.settle(500);
+            assertEquals(code, 1, ((ListView) themes.findViewById(R.id.layoutList)).getAdapter().getCount());
+            themes.findViewById(R.id.btnTabPolaroid).performClick();
+            AppHost.settle(500);
+            assertEquals(code, 1, ((ListView) themes.findViewById(R.id.layoutList)).getAdapter().getCount());
+        }
+        ListView list = themes.findViewById(R.id.layoutList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(5000);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        CydaVoSelectImageActivity pick = AppHost.follow(5000);
+        assertEquals("3x5^S^basic", ((app.cydavo.PackInfo) pick.getIntent().getSerializableExtra("SEL_CONFIG")).name);
+        assertEquals(40, pick.getIntent().getIntExtra("IMG_COUNT", 0));
+    }
+
     /** A name sheet goes on to its preview only once all its 33 cells are given to stickers. */
     @Test
     public void nameSheetGoesOnOnlyWhenFull() throws Exception {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -31,20 +32,39 @@ public class GalriLioRulesTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /**
-     * The design list of a size holds only the designs made for that size and cover: the shop has galrilio designs
-     * for 8x8 alone, so the 6x6 menu lists none and says so (and opens nothing).
-     */
-    @Test
-    public void aSizeWithoutDesignsListsNone() throws Exception {
-        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
-        home.new WebAppBridge().getClickData("galrilio_make_6x6");
-        GalriLioDesignSelectActivity select = (GalriLioDesignSelectActivity) AppHost.<Activity>follow(2000);
+    /** The design list that a menu code opens (its first category tab chosen), once it has loaded. */
+    private static ListView designs(MainHomeActivity home, String code) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        Activity select = AppHost.follow(2000);
         AppHost.settle(3000);
-        assertEquals(1, select.catalogDesigns.size());
-        assertEquals(0, select.designs.size());
-        assertEquals("네트워크가 불안정합니다. ", ShadowToast.getTextOfLatestToast().split("\n")[0]);
-        assertNull(AppHost.nextStarted(200));
+        GalriLioSteps.frame();
+        ((ViewGroup) select.findViewById(R.id.layoutCategory)).getChildAt(0).performClick();
+        GalriLioSteps.frame();
+        return select.findViewById(R.id.layoutList);
+    }
+
+    /** Every galrilio book size of the menu lists its design; the 6x6 one opens its option screen on 6x6, priced as the 6x6 soft cover. */
+    @Test
+    public void everyGalriLioSizeListsADesignThatOpensItsOptions() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        for (String size : new String[] {"8x8", "7x5", "10x8", "10x10"}) {
+            assertEquals(size, 1, designs(home, "galrilio_make_" + size).getAdapter().getCount());
+        }
+        designs(home, "galrilio_make_6x6").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        Activity option = AppHost.follow(2000);
+        assertEquals("6x6 inch", ((TextView) option.findViewById(R.id.txtInchSize)).getText().toString());
+        assertEquals("11,200원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
+    }
+
+    /** Both pro book sizes list their design; the 12x12 one opens its option screen on 12x12. */
+    @Test
+    public void everyProBookSizeListsADesignThatOpensItsOptions() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        assertEquals(1, designs(home, "makeprobook").getAdapter().getCount());
+        designs(home, "makeprobook_12x12").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        Activity option = AppHost.follow(2000);
+        AppHost.settle(3000);
+        assertEquals("12x12 inch", ((TextView) option.findViewById(R.id.txtInchSize)).getText().toString());
     }
 
     /**

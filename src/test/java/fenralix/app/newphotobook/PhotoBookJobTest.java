@@ -139,8 +139,9 @@ public class PhotoBookJobTest {
     }
 
     /**
-     * Each size code of the menu opens the design list of its book form (square or vertical), and the chosen
-     * design's option screen shows its size, cover and the papers of its book config (lay-flat only for hard covers).
+     * Each size code of the menu opens the design list of its book form (square or vertical; 5x7 has no form
+     * name, and its option screen no size label), and the chosen design's option screen shows its size, cover and
+     * the papers of its book config (lay-flat only for hard covers).
      */
     @Test
     public void everySizeCodeOpensItsDesignsAndOptions() throws Exception {
@@ -150,14 +151,15 @@ public class PhotoBookJobTest {
                 {"book_make_hard_6x6", "6x6 inch", "하드커버"}, {"book_make_soft_6x6", "6x6 inch", "소프트커버"},
                 {"book_make_hard_10x10", "10x10 inch", "하드커버"}, {"book_make_hard_12x12", "12x12 inch", "하드커버"},
                 {"book_make_hard_6x8", "6x8 inch", "하드커버"}, {"book_make_soft_6x8", "6x8 inch", "소프트커버"},
-                {"book_make_hard_8x11", "8x11 inch", "하드커버"}, {"makebook_8x11^S^MP", "8x11 inch", "소프트커버"}};
+                {"book_make_hard_8x11", "8x11 inch", "하드커버"}, {"makebook_8x11^S^MP", "8x11 inch", "소프트커버"},
+                {"book_make_soft_5x7", "", "소프트커버"}, {"makebook_5x7^S", "", "소프트커버"}};
         for (String[] code : codes) {
             home.new WebAppBridge().getClickData(code[0]);
             PhotoBookDesignSelectActivity select = AppHost.follow(2000);
             AppHost.settle(1500);
             assertEquals(code[0], 1, select.designAdapter.getCount());
             View row = select.listView.getAdapter().getView(0, null, select.listView);
-            String form = code[1].equals("6x8 inch") || code[1].equals("8x11 inch") ? "vertical" : "square";
+            String form = code[1].equals("6x8 inch") || code[1].equals("8x11 inch") ? "vertical" : code[1].isEmpty() ? "" : "square";
             assertEquals(code[0], form, select.designsByCategory.get(0).get(0).folder);
             row.findViewById(R.id.btnTheme).performClick();
             PhotoBookOptionSelectActivity option = AppHost.follow(2000);

@@ -47,6 +47,10 @@
 <paper code="GP" selling_price="30000" discount_price="25000" page_price="1000" min="8" max="100"/>
 <paper code="MP" selling_price="30000" discount_price="25000" page_price="1000" min="8" max="100"/>
 </book>
+<book type="" size="5x7" cover="S">
+<paper code="GP" selling_price="30000" discount_price="25000" page_price="1000" min="8" max="100"/>
+<paper code="MP" selling_price="30000" discount_price="25000" page_price="1000" min="8" max="100"/>
+</book>
 </book_config>
 <book_product_list>
 <cover_range id="8x8^H" type="square" edit_width="900" edit_height="450"><range_info range="40" width="1020" height="500" img="6mm"/><range_info range="100" width="1040" height="500" img="12mm"/></cover_range>
@@ -97,6 +101,17 @@
 <item type="page" size="" sort="2" background_xml="vertical_page.xml" layout_xml="vertical_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
 <item type="page" size="" sort="3" background_xml="vertical_page.xml" layout_xml="vertical_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
 <item type="epilog" size="" sort="0" background_xml="vertical_page.xml" layout_xml="vertical_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
+</product>
+<product>
+<book_type>photobook</book_type><book_form></book_form><version>1</version><size>1</size>
+<name>심플</name><book_content>simple_5x7</book_content><category_code>basic</category_code><need_img>8</need_img>
+<delegate_img hard_cover_img="https://books.example/download/photobook_s8/thumb/simple_vertical.png" soft_cover_img="https://books.example/download/photobook_s8/thumb/simple_vertical.png"/>
+<item type="cover" size="5x7^S" sort="0" background_xml="5x7_cover.xml" layout_xml="5x7_cover_layout.xml" deco_xml="" thumb="vertical_cover.png"/>
+<item type="prolog" size="" sort="0" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
+<item type="page" size="" sort="1" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
+<item type="page" size="" sort="2" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
+<item type="page" size="" sort="3" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
+<item type="epilog" size="" sort="0" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
 </product>
 </book_product_list>
 </root>

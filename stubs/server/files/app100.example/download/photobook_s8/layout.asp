@@ -10,4 +10,8 @@
 <group name="prolog" display="on" type="prolog" size="6x8_8x11"><item xml="vertical_page_layout.xml" thumb="vertical_page_layout.png"/></group>
 <group name="page" display="on" type="page" size="6x8_8x11"><item xml="vertical_page_layout.xml" thumb="vertical_page_layout.png"/></group>
 <group name="epilog" display="on" type="epilog" size="6x8_8x11"><item xml="vertical_page_layout.xml" thumb="vertical_page_layout.png"/></group>
+<group name="cover" display="on" type="cover" size="5x7"><item xml="5x7_cover_layout.xml" thumb="vertical_cover_layout.png"/></group>
+<group name="prolog" display="on" type="prolog" size="5x7"><item xml="5x7_page_layout.xml" thumb="vertical_page_layout.png"/></group>
+<group name="page" display="on" type="page" size="5x7"><item xml="5x7_page_layout.xml" thumb="vertical_page_layout.png"/></group>
+<group name="epilog" display="on" type="epilog" size="5x7"><item xml="5x7_page_layout.xml" thumb="vertical_page_layout.png"/></group>
 </root>
