@@ -106,7 +106,7 @@
 <book_type>photobook</book_type><book_form></book_form><version>1</version><size>1</size>
 <name>심플</name><book_content>simple_5x7</book_content><category_code>basic</category_code><need_img>8</need_img>
 <delegate_img hard_cover_img="https://books.example/download/photobook_s8/thumb/simple_vertical.png" soft_cover_img="https://books.example/download/photobook_s8/thumb/simple_vertical.png"/>
-<item type="cover" size="5x7^S" sort="0" background_xml="5x7_cover.xml" layout_xml="5x7_cover_layout.xml" deco_xml="" thumb="vertical_cover.png"/>
+<item type="cover" size="" sort="0" background_xml="5x7_cover.xml" layout_xml="5x7_cover_layout.xml" deco_xml="" thumb="vertical_cover.png"/>
 <item type="prolog" size="" sort="0" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
 <item type="page" size="" sort="1" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
 <item type="page" size="" sort="2" background_xml="5x7_page.xml" layout_xml="5x7_page_layout.xml" deco_xml="" thumb="vertical_page.png"/>
