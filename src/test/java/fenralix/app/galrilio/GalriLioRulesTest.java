@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -32,13 +31,11 @@ public class GalriLioRulesTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The design list that a menu code opens (its first category tab chosen), once it has loaded. */
+    /** The design list that a menu code opens, once it has loaded. */
     private static ListView designs(MainHomeActivity home, String code) throws Exception {
         home.new WebAppBridge().getClickData(code);
         Activity select = AppHost.follow(2000);
         AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ((ViewGroup) select.findViewById(R.id.layoutCategory)).getChildAt(0).performClick();
         GalriLioSteps.frame();
         return select.findViewById(R.id.layoutList);
     }
@@ -48,7 +45,7 @@ public class GalriLioRulesTest {
     public void everyGalriLioSizeListsADesignThatOpensItsOptions() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
         for (String size : new String[] {"8x8", "7x5", "10x8", "10x10"}) {
-            assertEquals(size, 1, designs(home, "galrilio_make_" + size).getAdapter().getCount());
+            assertEquals(size, 1, designs(home, "galrilio_make_" + size).getChildCount());
         }
         designs(home, "galrilio_make_6x6").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         Activity option = AppHost.follow(2000);
@@ -60,7 +57,7 @@ public class GalriLioRulesTest {
     @Test
     public void everyProBookSizeListsADesignThatOpensItsOptions() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
-        assertEquals(1, designs(home, "makeprobook").getAdapter().getCount());
+        assertEquals(1, designs(home, "makeprobook").getChildCount());
         designs(home, "makeprobook_12x12").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         Activity option = AppHost.follow(2000);
         AppHost.settle(3000);

@@ -247,6 +247,8 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                         @Override
                         public void run() {
                             refreshCategories();
+                            // the list shows the loaded designs of the selected category
+                            designAdapter.notifyDataSetChanged();
                         }
                     });
                 } else {
