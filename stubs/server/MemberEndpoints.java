@@ -52,8 +52,9 @@ public final class MemberEndpoints {
     /**
      * The shop's coupon codes: code, name, type (11 a rate in percent, 1 to 4 an amount), delivery type (1 free
      * delivery), products it is for (codes_size_option_count: G prints, H books, CC^DD calendars), rate or amount, days valid.
+     * A rate coupon's value is the share of the price that is paid, as the app reads it (90: 10% off).
      */
-    static final String[][] COUPON_CODES = {{"WELCOME10", "신규 회원 10% 할인", "11", "0", "G^H^CC^DD", "10", "30"},
+    static final String[][] COUPON_CODES = {{"WELCOME10", "신규 회원 10% 할인", "11", "0", "G^H^CC^DD", "90", "30"},
             {"PRINT1000", "인화 1,000원 할인", "2", "0", "G", "1000", "14"}};
 
     static final Map<String, Member> members = new ConcurrentHashMap<>();

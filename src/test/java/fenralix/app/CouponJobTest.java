@@ -17,7 +17,7 @@ import java.net.URL;
 @RunWith(AppRunner.class)
 public class CouponJobTest {
 
-    /** A coupon registered on the coupon page (drawer) is offered on the payment screen and, applied to the print, takes its amount off; the pay screen's economic set offers it too. */
+    /** Coupons registered on the coupon page (drawer) are offered on the payment screen and, applied to the print, take their amount off (the 10% coupon 10% of its price); the pay screen's economic set offers the print coupon too. */
     @Test
     public void registeredCouponAppliesAtPayment() throws Exception {
         AppHost.start(null);
@@ -29,23 +29,16 @@ public class CouponJobTest {
         String form = SignInJobTest.call(page, null);
         String action = new URL(new URL(page), form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1")).toString();
         SignInJobTest.call(action, "coupon_no=PRINT1000");
+        SignInJobTest.call(action, "coupon_no=WELCOME10");
 
         CartPaymentActivity payment = PaymentJobTest.orderToPayment();
-        assertEquals(1, payment.couponList.size());
-        payment.findViewById(R.id.txtApplyCoupon).performClick();
-        Intent apply = AppHost.nextStarted(2000);
-        CouponApplyActivity coupons = AppHost.open(apply);
-        AppHost.settle(1000);
-        RadioGroup group = coupons.findViewById(R.id.radioGroup);
-        ((RadioButton) group.findViewById(R.id.radioCoupon)).performClick();
-        coupons.findViewById(R.id.btnCouponApply).performClick();
-        shadowOf(payment).receiveResult(apply, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
-        AppHost.settle(300);
-        assertEquals(Activity.RESULT_OK, shadowOf(coupons).getResultCode());
-        assertEquals(payment.couponList.get(0).couponNo, payment.cart.items.get(0).extraFlagN0);
+        assertEquals(2, payment.couponList.size());
         // the coupon's amount, capped at what the prints cost
-        int discount = payment.cart.items.get(0).extraFlagM0;
+        int discount = apply(payment, 0);
         assertTrue(String.valueOf(discount), discount > 0 && discount <= 1000);
+        // the 10% coupon: 10% of the prints' 12,000 won
+        assertEquals("신규 회원 10% 할인", payment.couponList.get(1).couponName);
+        assertEquals(1200, apply(payment, 1));
 
         // the economic set of the pay screen offers the print coupon
         payment.findViewById(R.id.imageParcel).performClick();
@@ -56,5 +49,21 @@ public class CouponJobTest {
         android.view.ViewGroup list = economic.findViewById(R.id.layoutList);
         assertEquals(1, list.getChildCount());
         assertEquals("알뜰상품권 - 사진인화", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.txtCouponName)).getText().toString());
+    }
+
+    /** Applies the payment screen's coupon at index to its first line, as its coupon page does; the line's discount. */
+    private static int apply(CartPaymentActivity payment, int index) throws Exception {
+        payment.findViewById(R.id.txtApplyCoupon).performClick();
+        Intent apply = AppHost.nextStarted(2000);
+        CouponApplyActivity coupons = AppHost.open(apply);
+        AppHost.settle(1000);
+        RadioGroup group = coupons.findViewById(R.id.radioGroup);
+        ((RadioButton) group.getChildAt(index).findViewById(R.id.radioCoupon)).performClick();
+        coupons.findViewById(R.id.btnCouponApply).performClick();
+        shadowOf(payment).receiveResult(apply, shadowOf(coupons).getResultCode(), shadowOf(coupons).getResultIntent());
+        AppHost.settle(300);
+        assertEquals(Activity.RESULT_OK, shadowOf(coupons).getResultCode());
+        assertEquals(payment.couponList.get(index).couponNo, payment.cart.items.get(0).extraFlagN0);
+        return payment.cart.items.get(0).extraFlagM0;
     }
 }
