@@ -130,13 +130,13 @@ public class i_2 {
         AppUtils.setPrefString(context, "metalFramePrice", prices.toString());
     }
 
-    /** The price entry of a frame type, or null. */
+    /** The price entry of a frame type (its size, e.g. 8x10, as the start information's metal frame prices name it), or null. */
     public static SimplePrice f(Context context, String type) {
         try {
             JSONArray a = new JSONArray(AppUtils.getPrefString(context, "metalFramePrice"));
             for (int n = 0; n < a.length(); n++) {
                 JSONObject o = a.getJSONObject(n);
-                if (type.equals(o.optString("book_type"))) return new SimplePrice(o);
+                if (type.equals(o.optString("size"))) return new SimplePrice(o);
             }
         } catch (Exception e) {
             // no prices kept yet

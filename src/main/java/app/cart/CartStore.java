@@ -302,27 +302,44 @@ public class CartStore {
     public void addBook(Object book) { putInCart("INSTAGRAMBOOK", 8, recordId(book), book, -1); }
     public void updateBook(Object book) { saveRecord("INSTAGRAMBOOK", recordId(book), book); }
 
-    public void insertDraveLin(Object book) { putInCart("DRAVELIN", 11, recordId(book), book, -1); }
+    /** The kids book's line: its title (else its kind) and its cover price by cover and pages, as its edit screen prices a book put in the cart. */
+    public void insertDraveLin(fenralix.app.dravelin.BookDocument book) {
+        line(putInCart("DRAVELIN", 11, recordId(book), book, -1), book.title == null || book.title.replace("/n", "").isEmpty() ? "키즈곰곰북" : book.title.replace("/n", ""),
+                app.render.PageRenderer.getCoverPrice(context, book.pageStyle, book.fontSize));
+    }
     public void updateDraveLin(Object book) { saveRecord("DRAVELIN", recordId(book), book); }
 
-    public void saveOutput(Object output) { putInCart("OUTPUT", 18, recordId(output), output, -1); }
+    /** The output's line: its kind as the payment page names it, and the price its edit screen shows (offset). */
+    public void saveOutput(app.layoutchange.DesignState output) {
+        String kind = app.render.PageRenderer.getCutlineType(output.designType);
+        line(putInCart("OUTPUT", 18, recordId(output), output, -1), output.designType == 22 ? "디자인 증명사진" : (output.dualPage ? "방수" : "")
+                + (kind.equals("slogan") ? "종이슬로건" : kind.equals("poster") ? "포스터" : kind.equals("postcard") ? "포토엽서" : "출력"), output.offset);
+    }
 
     public void saveStickerBook(Object sticker) { saveRecord("STICKER", recordId(sticker), sticker); }
-    public void addStickerToCart(Object sticker) { putInCart("STICKER", 21, recordId(sticker), sticker, -1); }
-    public void updateStickerCart(Context context, OrderItem item, Object sticker) {
+    /** The sticker's line: its kind and the price its edit screen shows (currentIndex). */
+    public void addStickerToCart(fenralix.app.sticker.StickerProject sticker) {
+        line(putInCart("STICKER", 21, recordId(sticker), sticker, -1), app.render.PageRenderer.getStickerTypeName(sticker.mode), sticker.currentIndex);
+    }
+    public void updateStickerCart(Context context, OrderItem item, fenralix.app.sticker.StickerProject sticker) {
         saveRecord("STICKER", recordId(sticker), sticker);
         updateCartRow(item, 21, recordId(sticker));
     }
 
     public void saveLongSticker(Object sticker) { saveRecord("LONGSTICKER", recordId(sticker), sticker); }
-    public void addLongStickerToCart(Object sticker) { putInCart("LONGSTICKER", 30, recordId(sticker), sticker, -1); }
+    /** The long sticker's line: its sale price from the design list, kept in stickerCount. */
+    public void addLongStickerToCart(app.sticker.ui.ProjectState sticker) { line(putInCart("LONGSTICKER", 30, recordId(sticker), sticker, -1), "롱포토 스티커", sticker.stickerCount); }
 
     public void savePhotoBook(Object card) { saveRecord("TRANSPHOTOCARD", recordId(card), card); }
-    public void syncCartInfo(Object card) {
-        if (findCartRow(25, recordId(card)) < 1) putInCart("TRANSPHOTOCARD", 25, recordId(card), card, -1);
+    /** The transparent photo card's line: the option's sale price the card keeps (cardCount). */
+    public void syncCartInfo(app.photocard.model.PhotoCardProject card) {
+        if (findCartRow(25, recordId(card)) < 1) line(putInCart("TRANSPHOTOCARD", 25, recordId(card), card, -1), "투명포토카드", card.cardCount);
     }
 
-    public void saveCalendar(Object calendar) { putInCart("CALENDAR", 4, recordId(calendar), calendar, -1); }
+    /** The old calendar's line: its name, and its price by its kind (11 standard, 33 mini) as its select screen shows it. */
+    public void saveCalendar(AppSettings calendar) {
+        line(putInCart("CALENDAR", 4, recordId(calendar), calendar, -1), calendar.name, app.render.PageRenderer.getCalendarPrice(context, calendar.version, 1));
+    }
     /** A new calendar's cart line: its product's name, and its price (an S8 calendar keeps its own, others the start info's by product and paper). */
     public void insertOrder(app.calendar.ui.CalendarProject calendar, boolean landscape) {
         line(putInCart("CALENDAR", 9, recordId(calendar), calendar, -1), app.render.PageRenderer.getItemTitle(calendar.cardType),
@@ -352,10 +369,19 @@ public class CartStore {
         return list;
     }
 
-    public void addGalrilioToCart(Object book) { putInCart("GALRILIO", 10, recordId(book), book, -1); }
-    public void updateCart(Context context, OrderItem item, Object book) {
+    public void addGalrilioToCart(app.galrilio.ui.Book book) { galrilioLine(putInCart("GALRILIO", 10, recordId(book), book, -1), book); }
+    public void updateCart(Context context, OrderItem item, app.galrilio.ui.Book book) {
         saveRecord("GALRILIO", recordId(book), book);
         updateCartRow(item, 10, recordId(book));
+        galrilioLine(findCartRow(10, recordId(book)), book);
+    }
+
+    /** A galrilio book's line: its name as the payment page gives it (else its kind), and its price as its page manager counts it (cover, and one page price a spread over 16 pages, 30 for the pro book). */
+    private void galrilioLine(long row, app.galrilio.ui.Book book) {
+        int version = book.version;
+        String name = app.render.PageRenderer.isSimpleBook(version) ? "심플북" : app.render.PageRenderer.isSpecialCover(version) ? "프로포토북" : book.bookName.replace("/n", "");
+        line(row, name.trim().isEmpty() ? "인화포토북" : name, pricing.LayoutCalculator.calculatePrice(book.maxPages, app.render.PageRenderer.isSpecialCover(version) ? -30 : -16,
+                app.render.PageRenderer.getPagePrice(context, version), 2, app.render.PageRenderer.getCoverDiscountPrice(context, version)));
     }
 
     /** A book edited from its cart row (item) is saved in place; a new book (no item) is put in the cart. */
@@ -375,9 +401,10 @@ public class CartStore {
         updateCartRow(item, 12, recordId(book));
     }
 
-    public void addVallaLixToCart(Object design) { putInCart("VALLALIX", 27, recordId(design), design, -1); }
+    /** The name sticker's line: the sheet's price from the size list, kept in pageCount. */
+    public void addVallaLixToCart(fenralix.app.vallalix.VallaLixDesign design) { line(putInCart("VALLALIX", 27, recordId(design), design, -1), "네임스티커", design.pageCount); }
     /** A sheet made anew (no cart line to edit, item null) gets its cart line; one edited from the cart keeps its own. */
-    public void syncVallaLixInCart(Context context, OrderItem item, Object design) {
+    public void syncVallaLixInCart(Context context, OrderItem item, fenralix.app.vallalix.VallaLixDesign design) {
         if (item == null) {
             addVallaLixToCart(design);
             return;
@@ -450,7 +477,7 @@ public class CartStore {
     }
     public long saveCydaVan(long cartIdx, int caseType, Object info, ArrayList<?> photos, int price) {
         if (info instanceof app.model.BookData) ((app.model.BookData) info).caseType = caseType;
-        long idx = saveCartProduct("CYDAVAN", cartIdx, 3, info, photos, price);
+        long idx = line(saveCartProduct("CYDAVAN", cartIdx, 3, info, photos, price), "폰케이스", price);
         db.execSQL("update CYDAVAN_INFO set casetype = ? where cartidx = ?", new Object[]{caseType, idx});
         return idx;
     }
@@ -718,7 +745,8 @@ public class CartStore {
     public <T> T loadCoverDesign(long idx) { return loadRecord("OUTPUT", idx); }
 
     public void saveBook(Object book, Object state, Context context) { updatePhotobookWithItem(book, null, context); }
-    public void savePhotoCard(Object card) { putInCart("PHOTOCARD", 26, recordId(card), card, -1); }
+    /** The photo card's line: the option's sale price the card keeps (sizeType). */
+    public void savePhotoCard(cards.CardInfo card) { line(putInCart("PHOTOCARD", 26, recordId(card), card, -1), "포토카드", card.sizeType); }
 
     /** Keeps the copied HTML5 product (its click data and thumbnail time) until its cart row is stored. */
     public void addThumbnail(long time, int size, String itemKey, String data, String name) {
@@ -770,12 +798,41 @@ public class CartStore {
                 // the row's size and paper, on the fields the order screens keep them in (photoSize in categoryCode, paperType in libraryId)
                 if (!c.isNull(13)) item.categoryCode = c.getInt(13);
                 if (!c.isNull(14)) item.libraryId = c.getInt(14);
+                if (item.title == null || item.title.isEmpty()) infoLine(item);
                 items.add(item);
             }
         } finally {
             c.close();
         }
         return items;
+    }
+
+    /**
+     * The products whose edit screen puts its cart row in by hand, with no name or price on it: their line takes the
+     * price those screens computed and keep in their NAME_INFO row (saleprice; the metal frame's by its design type,
+     * as its screen shows it), named as the payment page names the type (the photo pack, whose price is not kept: its name).
+     */
+    private static final String[][] INFO_LINES = {{"14", "XBANNER", "미니배너"}, {"15", "PHOTOBTN", "포토버튼"}, {"16", "ELDEREN", "포토머그컵"},
+            {"19", "QUANEZO", "인생컷"}, {"22", "TUMBLER", "텀블러"}};
+
+    private void infoLine(OrderItem item) {
+        if (item.productType == 6) {
+            app.model.DocumentState frame = loadMetalframeInfo(item.id);
+            app.model.SimplePrice price = frame == null ? null : androidx.activity.i_2.f(context, frame.options.type);
+            if (frame != null) item.title = "메탈액자 " + app.render.PageRenderer.getMetalSizeName(frame.sizeType);
+            if (price != null) item.width = (int) price.discountPrice;
+            return;
+        }
+        // the photo pack's price is only shown from the server's answer, not kept: its line has the name
+        if (item.productType == 7 || item.productType == 17) item.title = item.productType == 17 ? "아이첼린지 포토팩" : "포토팩";
+        for (String[] line : INFO_LINES) {
+            if (item.productType != Integer.parseInt(line[0])) continue;
+            Cursor c = infoColumns(line[1], item.id, "saleprice");
+            if (c == null) return;
+            item.title = line[2];
+            item.width = c.getInt(0);
+            c.close();
+        }
     }
 
     /** Stores an order item (from a web order) as a cart row; its id becomes the row's idx. */

@@ -248,6 +248,12 @@ public final class AppHost {
     }
 
     /** Prints each visible view of a screen: id, type, text. */
+    /** The cart's first line as the cart shows it: its name and its price ("name 1,000원"). */
+    public static String cartLine(CartActivity cart) {
+        View row = cart.listLayout.getChildAt(0);
+        return ((TextView) row.findViewById(R.id.txtTitle)).getText() + " " + ((TextView) row.findViewById(R.id.txtPriceValue)).getText();
+    }
+
     public static void printViews(Activity screen) {
         System.out.println("== " + screen.getClass().getName());
         printViews(screen.getWindow().getDecorView(), "");

@@ -104,6 +104,7 @@ public class OldCalendarJobTest {
         CartActivity cart = AppHost.follow(5000);
         AppHost.settle(1000);
         assertTrue(((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount() > 0);
+        assertEquals("우리집 5,600원", AppHost.cartLine(cart));
         // ordered: the payment screen shows the calendar by its title and kind
         View ordered = PaymentJobTest.cartToPayment(cart).itemContainer.getChildAt(0);
         assertEquals("우리집", ((TextView) ordered.findViewById(R.id.txtTitle)).getText().toString());

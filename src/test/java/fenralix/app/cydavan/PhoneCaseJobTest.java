@@ -44,6 +44,7 @@ public class PhoneCaseJobTest {
     @Test
     public void hardCaseGoesToTheCart() throws Exception {
         CartActivity cart = caseGoesToTheCart("case_hard_make");
+        assertEquals("폰케이스 12,000원", AppHost.cartLine(cart));
         CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
         View line = payment.itemContainer.getChildAt(0);
         assertEquals("폰케이스", ((TextView) line.findViewById(R.id.txtTitle)).getText().toString());

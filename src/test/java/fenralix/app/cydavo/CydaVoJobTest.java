@@ -37,6 +37,7 @@ public class CydaVoJobTest {
         PaymentJobTest.joinAndSignIn(home, "pack001");
         CartActivity cart = packToCart(home, "cydavo_5x5_H_make", true, "스퀘어 / 9,600원");
         assertEquals(7, cart.items.get(0).productType);
+        assertEquals("포토팩", cart.items.get(0).title);
         // ordered: the pack's pages with its 16 photos, sent as pp_0000 to pp_0015
         CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
         // the payment page's line: the pack's size (5x5: square) and its theme

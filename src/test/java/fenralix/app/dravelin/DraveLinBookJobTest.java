@@ -83,6 +83,8 @@ public class DraveLinBookJobTest {
         AppHost.settle(5000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(2000);
+        // its cart line: the product's name and its price
+        assertEquals("kids 23,200원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         assertEquals(11, cart.items.get(0).productType);
         assertEquals(edit.draveLin.createdTime, cart.items.get(0).productRowId);

@@ -65,6 +65,8 @@ public class EldeRenJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
 
         CartActivity cart = AppHost.follow(2000);
+        // its cart line: the product's name and its price
+        assertEquals("포토머그컵 12,000원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         Bitmap order = BitmapFactory.decodeFile(StoragePaths.uploadTempPath + cart.items.get(0).id + "/01_preview.jpg");
         // the order's image: the newest photo in the first frame, the oldest in the third

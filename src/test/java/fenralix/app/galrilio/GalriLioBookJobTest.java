@@ -80,6 +80,8 @@ public class GalriLioBookJobTest {
         saved.findViewById(R.id.btnConfirm).performClick();
 
         CartActivity cart = AppHost.follow(2000);
+        // its cart line: the product's name and its price
+        assertEquals("인화포토북 20,800원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         CartStore store = new CartStore(cart);
         store.open();

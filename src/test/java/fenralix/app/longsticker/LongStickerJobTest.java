@@ -35,6 +35,8 @@ public class LongStickerJobTest {
     public void longSticker() throws Exception {
         LongStickerEditActivity edit = saveToCart();
         CartActivity cart = AppHost.follow(5000);
+        // its cart line: the product's name and its price
+        assertEquals("롱포토 스티커 3,500원", AppHost.cartLine(cart));
         assertEquals(30, cart.items.get(0).productType);
         Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.longStickerPath + edit.sticker.createdAt + ".png");
         assertEquals(1200, sticker.getHeight());

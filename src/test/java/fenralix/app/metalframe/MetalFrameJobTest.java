@@ -44,6 +44,8 @@ public class MetalFrameJobTest {
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
+        // its cart line: the product's name and its price
+        assertEquals("메탈액자 8x10 36,000원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getMetalFrameFileName(cart.items.get(0).id));
         assertEquals(6, cart.items.get(0).productType);

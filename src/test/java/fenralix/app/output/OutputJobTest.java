@@ -71,6 +71,8 @@ public class OutputJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick();
 
         CartActivity cart = AppHost.follow(2000);
+        // its cart line: the product's name and its price
+        assertEquals("종이슬로건 9,000원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         CartStore store = new CartStore(cart);
         store.open();

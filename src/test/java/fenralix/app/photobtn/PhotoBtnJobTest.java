@@ -65,6 +65,8 @@ public class PhotoBtnJobTest {
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(3000);
+        // its cart line: the product's name and its price
+        assertEquals("포토버튼 2,800원", AppHost.cartLine(cart));
         AppHost.settle(2000);
         assertEquals(1, cart.items.size());
         assertEquals(15, cart.items.get(0).productType);

@@ -38,6 +38,8 @@ public class PhotoCardJobTest {
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.txtOk).performClick();
         CartActivity cart = AppHost.follow(5000);
+        // its cart line: the product's name and its price
+        assertEquals("포토카드 5,000원", AppHost.cartLine(cart));
         assertEquals(26, cart.items.get(0).productType);
         Bitmap card = BitmapFactory.decodeFile(StoragePaths.photocardPath + "0.png");
         assertEquals(1000, card.getHeight());

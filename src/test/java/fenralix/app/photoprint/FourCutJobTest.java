@@ -38,6 +38,7 @@ public class FourCutJobTest {
                 fenralix.app.quanezo.QuaneZoSelectActivity.class);
         assertEquals(1, cart.items.size());
         assertEquals(19, cart.items.get(0).productType);
+        assertEquals("인생컷 4,000원", fenralix.app.AppHost.cartLine(cart));
         CartStore store = new CartStore(cart);
         store.open();
         String id = String.valueOf(cart.items.get(0).id);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,13 @@ public class StickerJobTest {
     /** The 5x5 sticker: design chosen, photo picked, edited, saved as its image and put in the cart. */
     @Test
     public void stickerFiveByFive() throws Exception {
-        CartActivity cart = saveToCart(toEditor("sticker_make_5x5"));
+        StickerEditActivity edit = toEditor("sticker_make_5x5");
+        String price = ((TextView) edit.findViewById(R.id.tvPrice)).getText().toString();
+        CartActivity cart = saveToCart(edit);
         assertEquals(1, cart.items.size());
         assertEquals(21, cart.items.get(0).productType);
+        // its line: the sticker's kind and the price its editor showed
+        assertEquals("빅사각형 스티커 " + price, AppHost.cartLine(cart));
         // the sticker's image: the design's background around the picked photo
         Bitmap sticker = BitmapFactory.decodeFile(StoragePaths.stickerPath + "0.png");
         assertEquals(500, sticker.getWidth());

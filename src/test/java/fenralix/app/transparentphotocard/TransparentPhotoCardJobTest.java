@@ -39,6 +39,8 @@ public class TransparentPhotoCardJobTest {
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(5000);
+        // its cart line: the product's name and its price
+        assertEquals("투명포토카드 6,000원", AppHost.cartLine(cart));
         assertEquals(25, cart.items.get(0).productType);
         Bitmap made = BitmapFactory.decodeFile(StoragePaths.transPhotocardPath + card + ".png");
         assertEquals(2000, made.getHeight());

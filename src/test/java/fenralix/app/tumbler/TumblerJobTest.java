@@ -51,6 +51,8 @@ public class TumblerJobTest {
         AppHost.settle(3000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(3000);
+        // its cart line: the product's name and its price
+        assertEquals("텀블러 18,000원", AppHost.cartLine(cart));
         AppHost.settle(2000);
         assertEquals(1, cart.items.size());
         assertEquals(22, cart.items.get(0).productType);

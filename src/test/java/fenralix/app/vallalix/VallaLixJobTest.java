@@ -45,6 +45,8 @@ public class VallaLixJobTest {
         AppHost.settle(2000);
         preview.findViewById(R.id.btnSave).performClick();
         CartActivity cart = AppHost.follow(5000);
+        // its cart line: the product's name and its price
+        assertEquals("네임스티커 4,000원", AppHost.cartLine(cart));
         AppHost.settle(2000);
         assertEquals(1, cart.items.size());
         assertEquals(27, cart.items.get(0).productType);

@@ -47,6 +47,8 @@ public class XbannerJobTest {
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
+        // its cart line: the product's name and its price
+        assertEquals("미니배너 12,000원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         assertEquals(14, cart.items.get(0).productType);
         // the banner's picture: its background around the photo in its frame
