@@ -46,6 +46,7 @@ public class ProBookJobTest {
         assertEquals(4, photos);
         // ordered from the cart: the pages' XML and the four photos on the server
         CartActivity cart = AppHost.open(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CartActivity.class));
+        assertEquals("프로포토북 71,200원", AppHost.cartLine(cart));
         assertEquals(4, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
     }
 

@@ -69,6 +69,7 @@ public class SimpleBookJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
 
         CartActivity cart = AppHost.follow(2000);
+        assertEquals("심플북 7,200원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         CartStore store = new CartStore(cart);
         store.open();

@@ -74,6 +74,7 @@ public class DesignIdJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick();
 
         CartActivity cart = AppHost.follow(2000);
+        assertEquals("디자인 증명사진 4,000원", AppHost.cartLine(cart));
         assertEquals(1, cart.items.size());
         assertEquals(18, cart.items.get(0).productType);
         CartStore store = new CartStore(cart);
