@@ -810,7 +810,7 @@ public class CartStore {
     /**
      * The products whose edit screen puts its cart row in by hand, with no name or price on it: their line takes the
      * price those screens computed and keep in their NAME_INFO row (saleprice; the metal frame's by its design type,
-     * as its screen shows it), named as the payment page names the type (the photo pack, whose price is not kept: its name).
+     * as its screen shows it; the inch frame's by its frame and library picture), named as the payment page names the type (the photo pack, whose price is not kept: its name).
      */
     private static final String[][] INFO_LINES = {{"14", "XBANNER", "미니배너"}, {"15", "PHOTOBTN", "포토버튼"}, {"16", "ELDEREN", "포토머그컵"},
             {"19", "QUANEZO", "인생컷"}, {"22", "TUMBLER", "텀블러"}};
@@ -821,6 +821,15 @@ public class CartStore {
             app.model.SimplePrice price = frame == null ? null : androidx.activity.i_2.f(context, frame.options.type);
             if (frame != null) item.title = "메탈액자 " + app.render.PageRenderer.getMetalSizeName(frame.sizeType);
             if (price != null) item.width = (int) price.discountPrice;
+            return;
+        }
+        if (item.productType == 2) {
+            // the inch frame: its frame (printsize) and library picture (papertype) priced as its select screen adds them
+            app.model.HeightMapInfo frame = item.findPreviewEntry();
+            app.model.LayerInfo picture = item.libraryId > 0 ? app.catalog3.PhotoFrameLibrary.findLibrary(item.libraryId) : null;
+            if (frame == null) return;
+            item.title = frame.baseName + " inch";
+            item.width = frame.height + (picture != null && picture.width > 0 ? picture.width : 0);
             return;
         }
         // the photo pack's price is only shown from the server's answer, not kept: its line has the name

@@ -43,6 +43,8 @@ public class OldPhotoFrameJobTest {
         CartActivity cart = frameToCart("frame_photo_make", false);
         assertEquals(1, cart.items.size());
         assertEquals(2, cart.items.get(0).productType);
+        // its line: the frame's size and the price its screen showed (frame and library picture)
+        assertEquals("4x6 inch " + String.format("%,d원", shownPrice), AppHost.cartLine(cart));
         // the frame's picture: the library picture inside the frame's wooden border
         Bitmap saved = BitmapFactory.decodeFile(StoragePaths.photobookPath + "printframe_" + cart.items.get(0).id + ".png");
         assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 5));
@@ -55,6 +57,9 @@ public class OldPhotoFrameJobTest {
     public void matFrameOrderNamesTheMatSkin() throws Exception {
         assertOrderUploaded(frameToCart("frame_mat_make", true), "6x8_02_height.xml");
     }
+
+    /** The price the frame's screen showed. */
+    int shownPrice;
 
     /** The walk from the menu code to the cart: the frames' download, a library picture's category and picture, (the mat tab,) the frame saved. */
     CartActivity frameToCart(String code, boolean mat) throws Exception {
@@ -77,6 +82,7 @@ public class OldPhotoFrameJobTest {
             frame.findViewById(R.id.btnSetFrameType1).performClick();
             AppHost.settle(2000);
         }
+        shownPrice = frame.sellingPrice;
         frame.findViewById(R.id.btnSaveCart).performClick();
         FramesHost.clickInDialog(R.id.btnCart, 60000);
         return FramesHost.follow(CartActivity.class, 60000);
