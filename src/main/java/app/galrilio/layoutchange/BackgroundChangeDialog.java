@@ -160,19 +160,19 @@ public class BackgroundChangeDialog extends Dialog {
                 if (settings.pageType != 1 && sections.get(catID).get(j).coverItems.get(k).attrType.equals("page") && settings.pageType == 7) {
 
                     // Items with a null or empty thumbnail are skipped entirely.
-                    if (sections.get(catID).get(j).coverItems.get(k).attrImage != null && !sections.get(catID).get(j).coverItems.get(k).attrImage.equals("")) {
+                    if (sections.get(catID).get(j).coverItems.get(k).attrKey != null && !sections.get(catID).get(j).coverItems.get(k).attrKey.equals("")) {
 
 
                         // each background file is listed only once
                         boolean isExist = false;
                         for (String item : loadedItems) {
-                            if (item.equals(sections.get(catID).get(j).coverItems.get(k).attrImage))
+                            if (item.equals(sections.get(catID).get(j).coverItems.get(k).attrKey))
                                 isExist = true;
                         }
                         if (!isExist) {
 
-                            loadedItems.add(sections.get(catID).get(j).coverItems.get(k).attrImage);
-                            String thumbURL = sections.get(catID).get(j).coverItems.get(k).attrImage.replace(".xml", "_thumb.jpg");
+                            loadedItems.add(sections.get(catID).get(j).coverItems.get(k).attrKey);
+                            String thumbURL = sections.get(catID).get(j).coverItems.get(k).attrKey.replace(".xml", "_thumb.jpg");
 
                             DisplayMetrics dm = new DisplayMetrics();
                             ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);

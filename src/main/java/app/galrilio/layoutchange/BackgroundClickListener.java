@@ -21,7 +21,7 @@ public class BackgroundClickListener implements View.OnClickListener {
         final int n2 = (int)ex.getTag(R.string.KEY_PARAM_3);
         // The three tags, set when the grid was built, index sections, the section, and
         // coverItems.
-        this.dialog.selectedFileName = this.dialog.sections.get(intValue).get(n).coverItems.get(n2).attrImage;
+        this.dialog.selectedFileName = this.dialog.sections.get(intValue).get(n).coverItems.get(n2).attrKey;
         this.dialog.new BackgroundDownloadTask().execute(new Void[0]);
     }
 }

@@ -1328,6 +1328,11 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				if (galriLio.bookName == null || galriLio.bookName.equals("") || galriLio.bookName.equals(" "))
 					galriLio.bookName = galriLio.extraInfo;
 
+			// the pages as edited (their files, photos and text boxes) are the book's spreads that the cart keeps
+			galriLio.pageSpreads.clear();
+			for (PageLayout page : pages)
+				galriLio.pageSpreads.add(page.toPageSpread());
+
 			CartStore cartStore = new CartStore(GalriLioEditActivity.this);
 			cartStore.open();
 			// When opened from the cart, the static orderItem is updated in place. Otherwise a new

@@ -1,6 +1,9 @@
 package fenralix.app.galrilio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,12 +17,19 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.cart.CartStore;
 import app.galrilio.ui.Book;
@@ -32,6 +42,7 @@ import fenralix.app.CartPaymentActivity;
 import fenralix.app.PaymentJobTest;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.olddicabook.GalriLioEditActivity;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,35 +56,7 @@ public class GalriLioBookJobTest {
     public void galrilioBook8x8GoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 4);
         PaymentJobTest.joinAndSignIn(home, "galrilio01");
-        home.new WebAppBridge().getClickData("galrilio_make_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-
-        Activity option = AppHost.follow(2000);
-        option.findViewById(R.id.layoutCoverHard).performClick();
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        AppHost.settle(3000);
-
-        Activity pick = AppHost.follow(20000);
-        AppHost.settle(2000);
-        RecyclerView grid = pick.findViewById(R.id.recyclerView);
-        for (int i = 1; i <= 4; i++) {
-            grid.scrollToPosition(i);
-            GalriLioSteps.frame();
-            GalriLioSteps.tap(grid, grid.findViewHolderForAdapterPosition(i).itemView);
-            GalriLioSteps.frame();
-        }
-        pick.findViewById(R.id.btnNext).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
-        AppHost.follow(2000);
-        AppHost.settle(3000);
-
-        Activity edit = AppHost.follow(20000);
-        AppHost.settle(2000);
+        Activity edit = toEditor(home);
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(5000);
         Dialog saved = ShadowDialog.getLatestDialog();
@@ -101,5 +84,145 @@ public class GalriLioBookJobTest {
         assertEquals(4, GalriLioSteps.photosSent(GalriLioSteps.uploadedFolder(cart)));
         View line = payment.itemContainer.getChildAt(0);
         assertEquals("8x8 하드커버 인화포토북 (16P)", ((TextView) line.findViewById(R.id.txtBookType)).getText().toString());
+    }
+
+    /**
+     * The editors that the galrilio book's edit screen opens, used on its first inner spread as a person does: the
+     * second layout (one frame), the second background, another photo from the gallery, that photo turned right,
+     * and a text typed (red, one size up). Saved and ordered: that spread's page in the uploaded belrarel.xml holds
+     * each change.
+     */
+    @Test
+    public void editorChangesReachTheOrder() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        edit.findViewById(R.id.btnGoNextPage).performClick();
+        AppHost.settle(1000);
+        assertEquals(1, edit.currentPage);
+        // the layout dialog opens on the layouts of the page's frame count (two); the one-photo category's layout taken
+        edit.findViewById(R.id.btnLayout).performClick();
+        AppHost.settle(3000);
+        Dialog layouts = ShadowDialog.getLatestDialog();
+        ((android.view.ViewGroup) layouts.findViewById(R.id.layoutTop)).getChildAt(0).performClick();
+        tapThumbnail(layouts, 0, 1);
+        tapThumbnail(opened(edit, R.id.btnBackgroundChange), 1, 2);
+        assertEquals(1, GalriLioEditActivity.pages.get(1).imageFrames.size());
+
+        String before = GalriLioEditActivity.pages.get(1).images.get(0).name;
+        edit.findViewById(R.id.btnPhotoChange).performClick();
+        fenralix.app.general.LandOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        String chosen = null;
+        for (int p = 0; chosen == null || chosen.equals(before); p++) {
+            if (grid.getAdapter().getItemViewType(p) != 2) continue;
+            grid.scrollToPosition(p);
+            GalriLioSteps.frame();
+            AppHost.tap(grid, grid.findViewHolderForAdapterPosition(p).itemView);
+            AppHost.settle(1000);
+            chosen = ((app.print.PhotoInfo) shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+        }
+        AppHost.answer(edit, gallery);
+        AppHost.settle(1000);
+
+        edit.findViewById(R.id.btnPhotoEdit).performClick();
+        fenralix.app.olddicabook.GalriLioPhotoEditActivity photo = AppHost.follow(2000);
+        AppHost.settle(1000);
+        photo.findViewById(R.id.btn_rotate_right).performClick();
+        photo.findViewById(R.id.btn_save).performClick();
+        AppHost.answer(edit, photo);
+        AppHost.settle(1000);
+
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();      // the first use's guide
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);   // its fonts are loaded
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Jeju 2026\nwith Mina");
+        input.findViewById(R.id.ivTextColor4).performClick();
+        input.findViewById(R.id.sizePlus).performClick();
+        String size = ((TextView) input.findViewById(R.id.txtFontSize)).getText().toString();
+        input.findViewById(R.id.btnApply).performClick();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(5000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        CartActivity cart = AppHost.follow(CartActivity.class, 5000);
+        java.io.File order = GalriLioSteps.orderUploaded(cart);
+        Element spread = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.File(order, "belrarel.xml")).getElementsByTagName("page").item(1);
+        Element background = (Element) spread.getElementsByTagName("image").item(0);
+        assertEquals("res:background", background.getAttribute("src"));
+        assertEquals("page2_8x8_thumb.jpg", background.getAttribute("filename"));
+        NodeList frames = spread.getElementsByTagName("imageFrame");
+        assertEquals(1, frames.getLength());
+        Element image = (Element) ((Element) frames.item(0)).getElementsByTagName("image").item(0);
+        assertEquals("rotate90", image.getAttribute("rotate-flip"));
+        assertArrayEquals(Files.readAllBytes(Paths.get(chosen)), Files.readAllBytes(new java.io.File(order, image.getAttribute("filename")).toPath()));
+        NodeList texts = spread.getElementsByTagName("textFrame");
+        assertEquals(1, texts.getLength());
+        Element text = (Element) ((Element) texts.item(0)).getElementsByTagName("text").item(0);
+        assertEquals("Jeju 2026\nwith Mina", text.getTextContent());
+        assertTrue(text.getAttribute("style"), text.getAttribute("style").contains("font-size:" + size + ";"));
+        assertTrue(text.getAttribute("style"), text.getAttribute("style").contains("color:rgb(255,0,0);"));
+    }
+
+    /** Opens a change dialog from its button on the editor's page. */
+    private static Dialog opened(Activity edit, int button) throws Exception {
+        edit.findViewById(button).performClick();
+        AppHost.settle(3000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the thumbnail at index of the count that a change dialog lists; the dialog closes. */
+    private static void tapThumbnail(Dialog dialog, int index, int count) throws Exception {
+        java.util.List<View> thumbs = thumbnails(dialog.findViewById(R.id.layoutList), new java.util.ArrayList<>());
+        assertEquals(count, thumbs.size());
+        thumbs.get(index).performClick();
+        AppHost.settle(3000);
+        assertFalse(dialog.isShowing());
+    }
+
+    private static java.util.List<View> thumbnails(View view, java.util.List<View> found) {
+        if (view.hasOnClickListeners()) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) thumbnails(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** galrilio_make_8x8 from the home screen to its editor: the first design, hard cover, the four photos picked. */
+    private static GalriLioEditActivity toEditor(MainHomeActivity home) throws Exception {
+        home.new WebAppBridge().getClickData("galrilio_make_8x8");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ListView designs = select.findViewById(R.id.layoutList);
+        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+
+        Activity option = AppHost.follow(2000);
+        option.findViewById(R.id.layoutCoverHard).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+
+        Activity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        RecyclerView grid = pick.findViewById(R.id.recyclerView);
+        for (int i = 1; i <= 4; i++) {
+            grid.scrollToPosition(i);
+            GalriLioSteps.frame();
+            GalriLioSteps.tap(grid, grid.findViewHolderForAdapterPosition(i).itemView);
+            GalriLioSteps.frame();
+        }
+        pick.findViewById(R.id.btnNext).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+
+        GalriLioEditActivity edit = AppHost.follow(20000);
+        AppHost.settle(2000);
+        return edit;
     }
 }

@@ -24,7 +24,7 @@
       <item type="cover" size="8x8^H" sort="0" background_xml="cover_8x8.xml" layout_xml="cover_layout_8x8.xml" deco_xml="" thumb="cover_8x8.jpg"/>
       <item type="cover" size="8x8^S" sort="0" background_xml="cover_8x8.xml" layout_xml="cover_layout_8x8.xml" deco_xml="" thumb="cover_8x8.jpg"/>
       <item type="page" size="8x8" sort="1" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
-      <item type="page" size="8x8" sort="2" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
+      <item type="page" size="8x8" sort="2" background_xml="page2_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page2_8x8.jpg"/>
       <item type="page" size="8x8" sort="3" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
       <item type="page" size="8x8" sort="4" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
       <item type="page" size="8x8" sort="5" background_xml="page_8x8.xml" layout_xml="page_layout_8x8.xml" deco_xml="" thumb="page_8x8.jpg"/>
