@@ -486,7 +486,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     switch (position) {
                         case 1:
                             holder.getView(R.id.imgAll).setVisibility(View.GONE);
-                            holder.setText(R.id.txt_header, itemdata.header);
+                            holder.setText(R.id.txt_header, itemdata.text);
                             break;
                         case 2:
 

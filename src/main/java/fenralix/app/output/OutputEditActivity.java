@@ -450,7 +450,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
             page = pages.get(currentPage);
             PageImage file = new PageImage();
             file.timestamp = select.timestamp;
-            file.name = select.name;
+            file.name = select.path;
             // The EXIF rotation is read from the file itself, not taken from the picker result.
             file.type2 = AppUtils.getExifRotation(file.name);
             file.imageWidth = select.width;
@@ -1354,6 +1354,14 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
             catch (Exception e) {
                 // A render or write failure is only logged. The database update below still runs.
                 e.printStackTrace();
+            }
+
+            // the pages as edited (background, layout, decorations, photos) are the design's saved pages
+            for (int i = 0; i < pages.size() && i < output.pages.size(); i++) {
+                output.pages.get(i).name = pages.get(i).name;
+                output.pages.get(i).subtitle = pages.get(i).subtitle;
+                output.pages.get(i).imageDir = pages.get(i).imageDir;
+                output.pages.get(i).itemList = pages.get(i).itemList;
             }
 
             CartStore store = new CartStore(OutputEditActivity.this);

@@ -23,13 +23,18 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.cart.CartStore;
+import app.layoutchange.DesignState;
+import app.layoutchange.PageData;
 import fenralix.app.AppHost;
+import fenralix.app.CartActivity;
 import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.drag.OutputImageCell;
 import fenralix.app.galrilio.GalriLioSteps;
 
-/** The output's change dialogs (app.layoutchange), opened from the slogan's edit screen as a person opens them. */
+/** The output's change dialogs (app.layoutchange) and its one-photo picker, opened from the slogan's edit screen as a person opens them; each change is in the design that the cart's line (the order) carries. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OutputEditorsJobTest {
@@ -90,6 +95,28 @@ public class OutputEditorsJobTest {
         OutputBookPage page = edit.pages.get(edit.currentPage);
         assertEquals("basic_layout2.xml", page.subtitle);
         assertEquals(2, page.frames.size());
+        // the new frame is empty: a tap on it opens the one-photo picker, a photo of the device goes in
+        View empty = null;
+        for (View cell : thumbnails(edit.findViewById(R.id.viewpager), new ArrayList<>())) {
+            if (cell instanceof OutputImageCell && Integer.valueOf(1).equals(cell.getTag()) && cell.isShown()) empty = cell;
+        }
+        empty.performClick();
+        fenralix.app.general.PortOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        androidx.recyclerview.widget.RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        int photo = 0;
+        while (grid.getAdapter().getItemViewType(photo) != 2) photo++;
+        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(photo).itemView);
+        AppHost.settle(1000);
+        String chosen = ((app.print.PhotoInfo) Shadows.shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+        AppHost.answer(edit, gallery);
+        AppHost.settle(1000);
+        // saved to the cart: the design that the order carries keeps the page's layout and both photos, its background unchanged
+        PageData saved = saved(edit).pages.get(0);
+        assertEquals("basic_layout2.xml", saved.subtitle);
+        assertEquals(page.name, saved.name);
+        assertEquals(2, saved.itemList.size());
+        assertEquals(chosen, saved.itemList.get(1).name);
     }
 
     @Test
@@ -99,5 +126,20 @@ public class OutputEditorsJobTest {
         OutputBookPage page = edit.pages.get(edit.currentPage);
         assertEquals("basic_bg2.xml", page.name);
         assertEquals(1, page.frames.size());
+        // saved to the cart: the design that the order carries keeps the page's background
+        assertEquals("basic_bg2.xml", saved(edit).pages.get(0).name);
+    }
+
+    /** Saves the design and goes on to the cart as the save's dialog offers; the design of its one line. */
+    private static DesignState saved(OutputEditActivity edit) throws Exception {
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(4000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtCancel).performClick();
+        CartActivity cart = AppHost.follow(2000);
+        assertEquals(1, cart.items.size());
+        CartStore store = new CartStore(cart).open();
+        DesignState design = cart.items.get(0).getGoodsInfo(store);
+        store.close();
+        return design;
     }
 }
