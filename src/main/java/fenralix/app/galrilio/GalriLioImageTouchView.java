@@ -621,6 +621,11 @@ public class GalriLioImageTouchView extends ImageView implements View.OnTouchLis
     	
 		// rotation is stored in type2, which setCropFrame reads back.
 		pageImage.type2 = rotation;
+		// the photo's box on the page, where the page's cell, the renderer and the order writers read it (left, right, top, bottom)
+		pageImage.endX = pageImage.imageLeft;
+		pageImage.endY = pageImage.imageRight;
+		pageImage.cropLeft = pageImage.imageTop;
+		pageImage.cropTop = pageImage.imageBottom;
 		
     	// The matrix is stored in page units relative to the area. onLayout's flipped branch
     	// reverses this exact conversion.

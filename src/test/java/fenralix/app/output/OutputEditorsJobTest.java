@@ -2,6 +2,7 @@ package fenralix.app.output;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -126,8 +127,22 @@ public class OutputEditorsJobTest {
         OutputBookPage page = edit.pages.get(edit.currentPage);
         assertEquals("basic_bg2.xml", page.name);
         assertEquals(1, page.frames.size());
-        // saved to the cart: the design that the order carries keeps the page's background
-        assertEquals("basic_bg2.xml", saved(edit).pages.get(0).name);
+        // the page's photo turned right and zoomed in, in the photo editor
+        edit.findViewById(R.id.layoutPhotoEdit).performClick();
+        OutputPhotoEditActivity photo = AppHost.follow(2000);
+        AppHost.settle(1000);
+        photo.findViewById(R.id.btn_rotate_right).performClick();
+        photo.findViewById(R.id.btn_zoomin).performClick();
+        photo.findViewById(R.id.btn_save).performClick();
+        AppHost.answer(edit, photo);
+        AppHost.settle(1000);
+        // saved to the cart: the design that the order carries keeps the page's background and the photo as edited,
+        // its box on the page larger than its frame
+        PageData saved = saved(edit).pages.get(0);
+        assertEquals("basic_bg2.xml", saved.name);
+        app.galrilio.ui.PageImage edited = saved.itemList.get(0);
+        assertEquals(90, edited.type2);
+        assertTrue(edited.endY - edited.endX > page.frames.get(0).width);
     }
 
     /** Saves the design and goes on to the cart as the save's dialog offers; the design of its one line. */

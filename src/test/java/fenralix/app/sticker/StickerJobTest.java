@@ -47,6 +47,52 @@ public class StickerJobTest {
         assertNotEquals(BACKGROUND, sticker.getPixel(250, 250));
     }
 
+    /**
+     * The 5x5 sticker's editors as a person uses them: another photo from the one-photo picker, then that photo
+     * turned right and zoomed in. Saved and ordered: the uploaded belrarel.xml's frame holds that photo, turned, in
+     * a box larger than the frame.
+     */
+    @Test
+    public void editorChangesReachTheOrder() throws Exception {
+        StickerEditActivity edit = toEditor("sticker_make_5x5");
+        String before = StickerEditActivity.pages.get(0).images.get(0).name;
+        edit.findViewById(R.id.btnPhotoChange).performClick();
+        fenralix.app.general.PortOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        androidx.recyclerview.widget.RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        int other = 0;          // the first photo of the device that is not the sticker's
+        while (grid.getAdapter().getItemViewType(other) != 2
+                || fenralix.app.photoprint.PhotoCache.items.get(gallery.photoAdapter.getData().get(other).value).path.equals(before)) other++;
+        grid.scrollToPosition(other);
+        AppHost.settle(100);
+        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(other).itemView);
+        AppHost.settle(1000);
+        String chosen = ((app.print.PhotoInfo) org.robolectric.Shadows.shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+        org.junit.Assert.assertNotEquals(before, chosen);
+        AppHost.answer(edit, gallery);
+        AppHost.settle(1000);
+        edit.findViewById(R.id.btnPhotoEdit).performClick();
+        StickerPhotoEditActivity photo = AppHost.follow(2000);
+        AppHost.settle(1000);
+        photo.findViewById(R.id.btn_rotate_right).performClick();
+        photo.findViewById(R.id.btn_zoomin).performClick();
+        photo.findViewById(R.id.btn_save).performClick();
+        AppHost.answer(edit, photo);
+        AppHost.settle(1000);
+
+        CartActivity cart = saveToCart(edit);
+        fenralix.app.OrderedUpload.order(cart);
+        File order = fenralix.app.galrilio.GalriLioSteps.uploadedFolder(cart);
+        org.w3c.dom.Element frame = (org.w3c.dom.Element) javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(order, "belrarel.xml")).getElementsByTagName("imageFrame").item(0);
+        org.w3c.dom.Element image = (org.w3c.dom.Element) frame.getElementsByTagName("image").item(0);
+        org.junit.Assert.assertArrayEquals(Files.readAllBytes(new File(chosen).toPath()), Files.readAllBytes(new File(order, image.getAttribute("filename")).toPath()));
+        assertEquals("rotate90", image.getAttribute("rotate-flip"));
+        assertEquals("stretch", image.getAttribute("align"));
+        org.junit.Assert.assertTrue(image.getAttribute("width") + " > " + frame.getAttribute("width"),
+                Float.parseFloat(image.getAttribute("width")) > Float.parseFloat(frame.getAttribute("width")));
+    }
+
     /** The custom sticker: designs by category; the page's icon and the cut frame (index) drawn over the photo. */
     @Test
     public void customSticker() throws Exception {
