@@ -89,8 +89,8 @@ public class GalriLioBookJobTest {
     /**
      * The editors that the galrilio book's edit screen opens, used on its first inner spread as a person does: the
      * second layout (one frame), the second background, another photo from the gallery, that photo turned right,
-     * and a text typed (red, one size up). Saved and ordered: that spread's page in the uploaded belrarel.xml holds
-     * each change.
+     * and a text typed (red, one size up); on the third spread, the design's other page. Saved and ordered: those
+     * spreads' pages in the uploaded belrarel.xml hold each change.
      */
     @Test
     public void editorChangesReachTheOrder() throws Exception {
@@ -145,13 +145,24 @@ public class GalriLioBookJobTest {
         AppHost.answer(edit, input);
         AppHost.settle(1000);
 
+        // on the third spread, the design's second page (its other background) taken in the design dialog
+        for (int tap = 0; tap < 4 && edit.currentPage < 3; tap++) {
+            edit.findViewById(R.id.btnGoNextPage).performClick();
+            AppHost.settle(1000);
+        }
+        assertEquals(3, edit.currentPage);
+        tapThumbnail(opened(edit, R.id.btnDesign), 1, 9);
+
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(5000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(CartActivity.class, 5000);
         java.io.File order = GalriLioSteps.orderUploaded(cart);
-        Element spread = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new java.io.File(order, "belrarel.xml")).getElementsByTagName("page").item(1);
+        NodeList pages = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.File(order, "belrarel.xml")).getElementsByTagName("page");
+        Element designed = (Element) ((Element) pages.item(3)).getElementsByTagName("image").item(0);
+        assertEquals("page2_8x8_thumb.jpg", designed.getAttribute("filename"));
+        Element spread = (Element) pages.item(1);
         Element background = (Element) spread.getElementsByTagName("image").item(0);
         assertEquals("res:background", background.getAttribute("src"));
         assertEquals("page2_8x8_thumb.jpg", background.getAttribute("filename"));
