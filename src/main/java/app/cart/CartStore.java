@@ -360,6 +360,11 @@ public class CartStore {
 
     /** A book edited from its cart row (item) is saved in place; a new book (no item) is put in the cart. */
     public void updatePhotobookWithItem(Object book, OrderItem item, Context context) {
+        if (book instanceof help.PhotoBookData && fenralix.app.newphotobook.PhotoBookEditActivity.pageList != null) {
+            // the book's pages as its editor shows them (handed over in PhotoBookEditActivity.pageList): text, layout, background, photos
+            ((help.PhotoBookData) book).pages.clear();
+            for (fenralix.app.newphotobook.PhotoBookPage page : fenralix.app.newphotobook.PhotoBookEditActivity.pageList) ((help.PhotoBookData) book).pages.add(page.toPageData());
+        }
         if (item == null) {
             long row = putInCart("PHOTOBOOK", 12, recordId(book), book, -1);
             if (book instanceof help.PhotoBookData) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -24,6 +25,18 @@ public final class OrderedUpload {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         AppHost.follow(DeliveryInfoInputActivity.class, 60000);
+    }
+
+    /** The row keeps upload_status 2 under its basket number; its order XML (belrarel.xml) on the storage stand-in. */
+    public static Document orderXml(CartActivity cart) throws Exception {
+        CartStore store = new CartStore(cart).open();
+        Cursor row = store.db.rawQuery("select upload_status, basket_no from CART_INFO", null);
+        assertTrue(row.moveToFirst());
+        assertEquals(2, row.getInt(0));
+        File folder = SharedEndpoints.folder(row.getString(1));
+        row.close();
+        store.close();
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "belrarel.xml"));
     }
 
     /** The row keeps upload_status 2 under its basket number; the names of the photos in the order XML's frames, each sent beside it. */

@@ -1,5 +1,6 @@
 package fenralix.app.newphotobook;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+
 import org.junit.Rule;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -85,27 +92,33 @@ public class PhotoBookEditorsJobTest {
 
     @Test
     public void layoutChangeGivesThePageTheChosenLayoutsFrames() throws Exception {
-        PhotoBookPage page = changeProlog(edit(), R.id.btnLayout);
+        PhotoBookEditActivity edit = edit();
+        PhotoBookPage page = changeProlog(edit, R.id.btnLayout);
         assertEquals("square_page_layout1.xml", page.memo);
         assertEquals(1, page.imageFrames.size());
         assertEquals(1, page.items.size());      // the photo of the frame that went is dropped
         assertEquals("square_page.xml", page.title);
+        assertEquals("1 square_page_bg.png", framesAndBackground(page(ordered(edit), 1)));
     }
 
     @Test
     public void backgroundChangeGivesThePageTheChosenBackground() throws Exception {
-        PhotoBookPage page = changeProlog(edit(), R.id.btnBackgroundChange);
+        PhotoBookEditActivity edit = edit();
+        PhotoBookPage page = changeProlog(edit, R.id.btnBackgroundChange);
         assertEquals("square_page2.xml", page.title);
         assertEquals("square_cover_bg.png", page.imageFileName);
         assertEquals(2, page.imageFrames.size());
+        assertEquals("2 square_cover_bg.png", framesAndBackground(page(ordered(edit), 1)));
     }
 
     @Test
     public void designChangeGivesThePageTheDesignsBackgroundAndLayout() throws Exception {
-        PhotoBookPage page = changeProlog(edit(), R.id.btnDesign);
+        PhotoBookEditActivity edit = edit();
+        PhotoBookPage page = changeProlog(edit, R.id.btnDesign);
         assertEquals("square_page2.xml", page.title);
         assertEquals("square_page_layout1.xml", page.memo);
         assertEquals(1, page.imageFrames.size());
+        assertEquals("1 square_cover_bg.png", framesAndBackground(page(ordered(edit), 1)));
     }
 
     @Test
@@ -142,6 +155,36 @@ public class PhotoBookEditorsJobTest {
         assertEquals(Color.RED, Color.rgb(box.red, box.green, box.blue));
         assertEquals(font, box.fontName);
         assertEquals(PhotoBookEditActivity.pageList.get(0).titleFrame.fontSize + 1, box.fontSize);
+        // the order's cover page holds the typed box: its text, colour, size and font
+        Element text = (Element) ((Element) page(ordered(edit), 0).getElementsByTagName("textFrame").item(boxes)).getElementsByTagName("text").item(0);
+        assertEquals("Our summer", text.getTextContent());
+        String style = text.getAttribute("style");
+        assertTrue(style, style.contains("color:rgb(255,0,0);"));
+        assertTrue(style, style.contains("font-size:" + box.fontSize + ";"));
+        assertTrue(style, style.contains("font-family:'" + app.render.PageRenderer.getFontDisplayName(edit, font) + "';"));
+    }
+
+    /** Saves the book, opens the cart and orders it: the order XML (belrarel.xml) that the server stand-in keeps. */
+    static Document ordered(PhotoBookEditActivity edit) throws Exception {
+        edit.findViewById(R.id.btnSave).performClick();
+        AppHost.settle(3000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        fenralix.app.CartActivity cart = AppHost.follow(5000);
+        AppHost.settle(1000);
+        fenralix.app.OrderedUpload.order(cart);
+        return fenralix.app.OrderedUpload.orderXml(cart);
+    }
+
+    /** The order's page at index, in book order. */
+    static Element page(Document order, int index) {
+        return (Element) order.getElementsByTagName("page").item(index);
+    }
+
+    /** The photo frames of an order's page and the file name of the background image it lays under them. */
+    private static String framesAndBackground(Element page) {
+        Element background = (Element) page.getElementsByTagName("image").item(0);
+        assertEquals("res:background", background.getAttribute("src"));
+        return page.getElementsByTagName("imageFrame").getLength() + " " + background.getAttribute("filename");
     }
 
     /** The text input's rules: sizes stay within 9..30, each line loses its trailing spaces, trailing empty lines go. */
@@ -186,6 +229,12 @@ public class PhotoBookEditorsJobTest {
         assertFalse(before.equals(after));
         assertEquals(chosen, after);
         assertEquals(after, PhotoBookEditActivity.photoBookConfig.pageItemGroups.get(0).get(0).filePath);
+        // the order's first photo (the cover's) is the chosen one, sent beside its XML
+        Document order = ordered(edit);
+        Element image = (Element) page(order, 0).getElementsByTagName("image").item(1);
+        assertEquals("pp_0000.jpg", image.getAttribute("filename"));
+        File sent = new File(new File(new URI(order.getDocumentURI())).getParentFile(), "pp_0000.jpg");
+        assertArrayEquals(Files.readAllBytes(new File(chosen).toPath()), Files.readAllBytes(sent.toPath()));
     }
 
     @Test
