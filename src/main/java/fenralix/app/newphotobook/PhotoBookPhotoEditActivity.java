@@ -241,6 +241,13 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
             // The rotation is saved with the item so the stored matrix matches the bitmap
             // orientation it was built on.
             imageView.imageItem.rotation = imageView.rotation;
+            // The page (its cell, PageRenderer) and the order's writer (PhotoBookPage.buildSvgPage) read the turn as mode
+            // and the photo's place in page units as offsetX (left), cropLeft (top), offsetY (right), cropTop (bottom).
+            imageItem.mode = imageView.rotation;
+            imageItem.offsetX = imageItem.imageLeft;
+            imageItem.cropLeft = imageItem.imageTop;
+            imageItem.offsetY = imageItem.imageRight;
+            imageItem.cropTop = imageItem.imageBottom;
             // Store the matrix with the translation relative to the crop offset
             // and the display scale removed
             values[2] = (values[2] - imageView.clipLeft) / imageView.fitScale;

@@ -250,6 +250,13 @@ public class PhotoBookEditorsJobTest {
         AppHost.settle(1000);
         app.model.ImageItem2 item = PhotoBookEditActivity.pageList.get(0).items.get(0);
         assertEquals(90, (int) item.rotation);
-        assertTrue(item.cropLeft > 0 && item.cropTop > 0);       // zoomed in: the frame shows a part of the photo
+        assertEquals(90, item.mode);
+        // the order's cover photo: turned, and zoomed in (larger than its frame, reaching past its left and top)
+        Element frame = (Element) page(ordered(edit), 0).getElementsByTagName("imageFrame").item(0);
+        Element image = (Element) frame.getElementsByTagName("image").item(0);
+        assertEquals("rotate90", image.getAttribute("rotate-flip"));
+        assertTrue(Float.parseFloat(image.getAttribute("width")) > Float.parseFloat(frame.getAttribute("width")));
+        assertTrue(Float.parseFloat(image.getAttribute("x")) < Float.parseFloat(frame.getAttribute("x")));
+        assertTrue(Float.parseFloat(image.getAttribute("y")) < Float.parseFloat(frame.getAttribute("y")));
     }
 }
