@@ -922,6 +922,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 ex.printStackTrace();
             }
 
+            // the saved pages as the editor shows them: their text boxes, design, layout and photos
+            for (int i = 0; i < pages.size(); i++) product.pages.set(i, pages.get(i).toPageData());
+
             CartStore store = new CartStore(CalendarEditActivity.this);
             store.open();
             // Opened from the cart the existing order is updated; otherwise a new one is inserted.

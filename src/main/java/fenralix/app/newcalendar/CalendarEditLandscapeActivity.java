@@ -559,6 +559,9 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				e.printStackTrace();
 			}
 
+			// the saved pages as the editor shows them: their text boxes, design, layout and photos
+			for (int i = 0; i < pages.size(); i++) calendar.pages.set(i, pages.get(i).toPageData());
+
 			CartStore store = new CartStore(CalendarEditLandscapeActivity.this);
 			store.open();
 			// Opened from the cart: the existing entry is saved again together with sharedBook.

@@ -690,7 +690,7 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
 
     /**
      * The page's saved state as plain page data, the inverse of the copying constructor: the
-     * lists (photos, stickers) are shared, not duplicated.
+     * photos list is shared, not duplicated.
      */
     public app.calendar.ui.CalendarPage toPageData()
     {
@@ -704,7 +704,27 @@ public class CalendarPage extends app.calendar.ui.CalendarPage {
         data.cropWidth = cropWidth;
         data.cropHeight = cropHeight;
         data.photos = photos;
-        data.stickers = stickers;
+        // the page's text boxes (the template's and those typed in) as the saved stickers the copying constructor reads back
+        data.stickers = new ArrayList<app.model.TextElement>();
+        for (TextFrame frame : textFrames) {
+            app.model.TextElement sticker = new app.model.TextElement();
+            sticker.text = frame.text;
+            sticker.color = frame.red;
+            sticker.lineCount = frame.green;
+            sticker.sortIndex = frame.blue;
+            sticker.posX = frame.left;
+            sticker.posY = frame.top;
+            sticker.width = frame.width;
+            sticker.height = frame.height;
+            sticker.letterSpacing = frame.kerning;
+            sticker.strokeSize = frame.lineSpacing;
+            sticker.sortKey = frame.styleCode;
+            sticker.alignment = frame.textAlign;
+            sticker.fontSize = frame.fontSize;
+            sticker.hint = frame.extraStyle;
+            sticker.fontName = frame.fontFamily;
+            data.stickers.add(sticker);
+        }
         data.imageFileName = imageFileName;
         data.backgroundPath = backgroundPath;
         data.caption = caption;

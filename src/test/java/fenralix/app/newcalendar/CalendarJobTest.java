@@ -1,5 +1,6 @@
 package fenralix.app.newcalendar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,12 +27,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.database.Cursor;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import java.io.File;
+import java.net.URI;
 import java.time.YearMonth;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import app.calendar.ui.CalendarProject;
-import app.cart.CartStore;
 import app.model.BookmarkStore;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog2;
@@ -47,6 +46,7 @@ import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.calendar.CalPhotoSelectMainActivity;
@@ -55,7 +55,6 @@ import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
-import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,6 +152,60 @@ public class CalendarJobTest {
         assertNull(AppHost.nextStarted(500));
     }
 
+    /** The text typed on the cover and the photo put in its frame, each in the uploaded order's cover page. */
+    @Test
+    public void editorChangesReachTheOrder() throws Exception {
+        MainHomeActivity home = start(13);
+        home.new WebAppBridge().getClickData("calendar_make_8x6");
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        options.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        Activity edit = editor(AppHost.follow(20000));
+        int boxes = pages(edit).get(0).textFrames.size();
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();      // the first use's guide
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Our year");
+        input.findViewById(R.id.ivTextColor4).performClick();
+        input.findViewById(R.id.sizePlus).performClick();
+        input.findViewById(R.id.btnApply).performClick();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+        CalendarPage.TextFrame box = pages(edit).get(0).textFrames.get(boxes);
+        assertEquals("Our year", box.text);
+
+        edit.findViewById(R.id.btnPhotoChange).performClick();
+        fenralix.app.general.LandOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        int third = -1;
+        for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
+        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(third).itemView);
+        AppHost.settle(1000);
+        String chosen = ((app.print.PhotoInfo) org.robolectric.Shadows.shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+        AppHost.answer(edit, gallery);
+        AppHost.settle(1000);
+        assertEquals(chosen, pages(edit).get(0).photos.get(0).filePath);
+
+        CartActivity cart = save(edit);
+        OrderedUpload.order(cart);
+        Document order = OrderedUpload.orderXml(cart);
+        Element cover = (Element) order.getElementsByTagName("page").item(0);
+        // the typed box: its text, colour and size
+        Element text = (Element) ((Element) cover.getElementsByTagName("textFrame").item(boxes)).getElementsByTagName("text").item(0);
+        assertEquals("Our year", text.getTextContent());
+        assertTrue(text.getAttribute("style"), text.getAttribute("style").contains("color:rgb(255,0,0);font-size:" + box.fontSize + ";"));
+        // the chosen photo, sent as the cover's photo
+        Element image = (Element) ((Element) cover.getElementsByTagName("imageFrame").item(0)).getElementsByTagName("image").item(0);
+        assertEquals("pp_0000.jpg", image.getAttribute("filename"));
+        File sent = new File(new File(new URI(order.getDocumentURI())).getParentFile(), "pp_0000.jpg");
+        assertArrayEquals(java.nio.file.Files.readAllBytes(new File(chosen).toPath()), java.nio.file.Files.readAllBytes(sent.toPath()));
+    }
+
     @Test
     public void s8CalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
@@ -196,6 +249,34 @@ public class CalendarJobTest {
      * the cart; checks the pages and their photos, the cart's line and the cover preview that the cart shows.
      */
     private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos, int pageCount) throws Exception {
+        Activity edit = editor(photos);
+        Vector<CalendarPage> pages = pages(edit);
+        // cover, the month pages, closing page; a photo in the cover's frame and in the last month's
+        assertEquals(pageCount, pages.size());
+        assertNotNull(pages.get(0).photos.get(0));
+        assertNotNull(pages.get(pageCount - 3).photos.get(0));
+        CartActivity cart = save(edit);
+        assertEquals(1, cart.items.size());
+        assertEquals(9, cart.items.get(0).productType);
+        assertTrue(cart.items.get(0).width > 0);
+        // the cover's preview that the cart shows: rendered from the cover page with its photo
+        long createdAt = ((CalendarProject) edit.getIntent().getSerializableExtra("Calendar")).createdAt;
+        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + createdAt + ".png"));
+        // ordered: the calendar's order XML (a page for each page) and its photos on the server, the row uploaded
+        OrderedUpload.order(cart);
+        Document order = OrderedUpload.orderXml(cart);
+        File folder = new File(new URI(order.getDocumentURI())).getParentFile();
+        assertEquals(pageCount, order.getElementsByTagName("page").getLength());
+        Element cover = (Element) order.getElementsByTagName("page").item(0);
+        assertEquals("cover", cover.getAttribute("type"));
+        Element image = (Element) ((Element) cover.getElementsByTagName("imageFrame").item(0)).getElementsByTagName("image").item(0);
+        assertEquals("pp_0000.jpg", image.getAttribute("filename"));
+        assertEquals(1600, BitmapFactory.decodeFile(new File(folder, "pp_0000.jpg").getPath()).getWidth());
+        return cart;
+    }
+
+    /** From the photo screen: closes the gallery help, taps every photo and goes on to the editor. */
+    private static Activity editor(CalendarSelectImageActivity photos) throws Exception {
         AppHost.settle(1000);
         GalleryHelpActivity help = AppHost.follow(2000);
         help.findViewById(R.id.btnClose).performClick();
@@ -206,42 +287,20 @@ public class CalendarJobTest {
         AppHost.follow(20000);
         Activity edit = AppHost.follow(30000);
         AppHost.settle(2000);
-        Vector<CalendarPage> pages = edit instanceof CalendarEditActivity ? CalendarEditActivity.pages : CalendarEditLandscapeActivity.pages;
-        // cover, the month pages, closing page; a photo in the cover's frame and in the last month's
-        assertEquals(pageCount, pages.size());
-        assertNotNull(pages.get(0).photos.get(0));
-        assertNotNull(pages.get(pageCount - 3).photos.get(0));
+        return edit;
+    }
+
+    /** The pages of the edit screen (portrait or landscape). */
+    private static Vector<CalendarPage> pages(Activity edit) {
+        return edit instanceof CalendarEditActivity ? CalendarEditActivity.pages : CalendarEditLandscapeActivity.pages;
+    }
+
+    /** Saves the calendar from its edit screen and goes on to the cart. */
+    private static CartActivity save(Activity edit) throws Exception {
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(3000);
-        Dialog saved = ShadowDialog.getLatestDialog();
-        saved.findViewById(R.id.btnConfirm).performClick();
-        CartActivity cart = AppHost.follow(3000);
-        assertEquals(1, cart.items.size());
-        assertEquals(9, cart.items.get(0).productType);
-        assertTrue(cart.items.get(0).width > 0);
-        // the cover's preview that the cart shows: rendered from the cover page with its photo
-        long createdAt = ((CalendarProject) edit.getIntent().getSerializableExtra("Calendar")).createdAt;
-        assertNotNull(BitmapFactory.decodeFile(StoragePaths.photobookPath + createdAt + ".png"));
-        // ordered: the calendar's order XML (a page for each page) and its photos on the server, the row uploaded
-        cart.chkAllSelect.performClick();
-        cart.findViewById(R.id.btnOrder).performClick();
-        AppHost.follow(60000);
-        CartStore store = new CartStore(cart);
-        store.open();
-        Cursor row = store.db.rawQuery("select upload_status, basket_no from CART_INFO", null);
-        assertTrue(row.moveToFirst());
-        assertEquals(2, row.getInt(0));
-        File folder = SharedEndpoints.folder(row.getString(1));
-        row.close();
-        store.dbHelper.close();
-        Document order = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "belrarel.xml"));
-        assertEquals(pageCount, order.getElementsByTagName("page").getLength());
-        Element cover = (Element) order.getElementsByTagName("page").item(0);
-        assertEquals("cover", cover.getAttribute("type"));
-        Element image = (Element) ((Element) cover.getElementsByTagName("imageFrame").item(0)).getElementsByTagName("image").item(0);
-        assertEquals("pp_0000.jpg", image.getAttribute("filename"));
-        assertEquals(1600, BitmapFactory.decodeFile(new File(folder, "pp_0000.jpg").getPath()).getWidth());
-        return cart;
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        return AppHost.follow(3000);
     }
 
     /** A finger's tap on the list's row at position (scrolled into view first). */
