@@ -589,9 +589,11 @@ public class CalendarImageTouchView extends ImageView implements View.OnTouchLis
         float imageHeight = mBitmapHeight * values[Matrix.MSCALE_Y];
 
         mCropData.cropTop = mFrameLeft + ((values[Matrix.MTRANS_X] - fitLeft) / fitScale);
-        mCropData.zoomLevel = mFrameTop + ((values[Matrix.MTRANS_Y] - fitTop) / fitScale);
+        // the photo's top and bottom under the names the page (PageRenderer.drawCalendarPage) and the order's writer
+        // (CalendarPage.writePage) read them: cropBottom the top, zoomLevel the bottom
+        mCropData.cropBottom = mFrameTop + ((values[Matrix.MTRANS_Y] - fitTop) / fitScale);
 
-        mCropData.cropBottom = mFrameBottom + ((values[Matrix.MTRANS_Y] + imageHeight - fitBottom) / fitScale);
+        mCropData.zoomLevel = mFrameBottom + ((values[Matrix.MTRANS_Y] + imageHeight - fitBottom) / fitScale);
         mCropData.cropRight = mFrameRight + ((values[Matrix.MTRANS_X] + imageWidth - fitRight) / fitScale);
 
         mCropData.rotateX = mFrameLeft + ((mCropLeft - fitLeft) / fitScale);
@@ -622,9 +624,9 @@ public class CalendarImageTouchView extends ImageView implements View.OnTouchLis
         Log.e("ImageTouchView", "mFrameBottom=" + mCropData.cropLeft);
 
         Log.e("ImageTouchView", "mImageLeft=" + mCropData.cropTop);
-        Log.e("ImageTouchView", "mImageTop=" + mCropData.zoomLevel);
+        Log.e("ImageTouchView", "mImageTop=" + mCropData.cropBottom);
         Log.e("ImageTouchView", "mImageRight=" + mCropData.cropRight);
-        Log.e("ImageTouchView", "mImageBottom=" + mCropData.cropBottom);
+        Log.e("ImageTouchView", "mImageBottom=" + mCropData.zoomLevel);
 
         mCropData.exifRotation = rotation;
         // The matrix is saved relative to the frame corner and without fitScale, so onLayout can

@@ -152,7 +152,10 @@ public class CalendarJobTest {
         assertNull(AppHost.nextStarted(500));
     }
 
-    /** The text typed on the cover and the photo put in its frame, each in the uploaded order's cover page. */
+    /**
+     * The text typed on the cover, the photo put in its frame and the first month's photo turned and zoomed in its
+     * editor, each in the uploaded order's pages.
+     */
     @Test
     public void editorChangesReachTheOrder() throws Exception {
         MainHomeActivity home = start(13);
@@ -191,6 +194,18 @@ public class CalendarJobTest {
         AppHost.settle(1000);
         assertEquals(chosen, pages(edit).get(0).photos.get(0).filePath);
 
+        edit.findViewById(R.id.btnGoNextPage).performClick();
+        AppHost.settle(1000);
+        edit.findViewById(R.id.btnPhotoEdit).performClick();
+        CalendarPhotoEditActivity photo = AppHost.follow(2000);
+        AppHost.settle(1000);
+        photo.findViewById(R.id.btn_rotate_right).performClick();
+        photo.findViewById(R.id.btn_zoomin).performClick();
+        photo.findViewById(R.id.btn_save).performClick();
+        AppHost.answer(edit, photo);
+        AppHost.settle(1000);
+        assertEquals(90, pages(edit).get(1).photos.get(0).exifRotation);
+
         CartActivity cart = save(edit);
         OrderedUpload.order(cart);
         Document order = OrderedUpload.orderXml(cart);
@@ -204,6 +219,14 @@ public class CalendarJobTest {
         assertEquals("pp_0000.jpg", image.getAttribute("filename"));
         File sent = new File(new File(new URI(order.getDocumentURI())).getParentFile(), "pp_0000.jpg");
         assertArrayEquals(java.nio.file.Files.readAllBytes(new File(chosen).toPath()), java.nio.file.Files.readAllBytes(sent.toPath()));
+        // the first month's photo: turned, and zoomed in (larger than its frame, reaching past each side)
+        Element frame = (Element) ((Element) order.getElementsByTagName("page").item(1)).getElementsByTagName("imageFrame").item(0);
+        Element turned = (Element) frame.getElementsByTagName("image").item(0);
+        assertEquals("rotate90", turned.getAttribute("rotate-flip"));
+        float x = Float.parseFloat(turned.getAttribute("x")), y = Float.parseFloat(turned.getAttribute("y"));
+        assertTrue(x < Float.parseFloat(frame.getAttribute("x")) && y < Float.parseFloat(frame.getAttribute("y")));
+        assertTrue(x + Float.parseFloat(turned.getAttribute("width")) > Float.parseFloat(frame.getAttribute("x")) + Float.parseFloat(frame.getAttribute("width")));
+        assertTrue(y + Float.parseFloat(turned.getAttribute("height")) > Float.parseFloat(frame.getAttribute("y")) + Float.parseFloat(frame.getAttribute("height")));
     }
 
     @Test
