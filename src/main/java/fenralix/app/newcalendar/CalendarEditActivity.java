@@ -923,7 +923,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             }
 
             // the saved pages as the editor shows them: their text boxes, design, layout and photos
-            for (int i = 0; i < pages.size(); i++) product.pages.set(i, pages.get(i).toPageData());
+            product.pages.clear();
+            for (CalendarPage page : pages) product.pages.add(page.toPageData());
 
             CartStore store = new CartStore(CalendarEditActivity.this);
             store.open();

@@ -560,7 +560,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 			}
 
 			// the saved pages as the editor shows them: their text boxes, design, layout and photos
-			for (int i = 0; i < pages.size(); i++) calendar.pages.set(i, pages.get(i).toPageData());
+			calendar.pages.clear();
+			for (CalendarPage page : pages) calendar.pages.add(page.toPageData());
 
 			CartStore store = new CartStore(CalendarEditLandscapeActivity.this);
 			store.open();
