@@ -922,6 +922,10 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 ex.printStackTrace();
             }
 
+            // the saved pages as the editor shows them: their text boxes, design, layout and photos
+            product.pages.clear();
+            for (CalendarPage page : pages) product.pages.add(page.toPageData());
+
             CartStore store = new CartStore(CalendarEditActivity.this);
             store.open();
             // Opened from the cart the existing order is updated; otherwise a new one is inserted.

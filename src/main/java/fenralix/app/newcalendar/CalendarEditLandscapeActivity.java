@@ -559,6 +559,10 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				e.printStackTrace();
 			}
 
+			// the saved pages as the editor shows them: their text boxes, design, layout and photos
+			calendar.pages.clear();
+			for (CalendarPage page : pages) calendar.pages.add(page.toPageData());
+
 			CartStore store = new CartStore(CalendarEditLandscapeActivity.this);
 			store.open();
 			// Opened from the cart: the existing entry is saved again together with sharedBook.
