@@ -299,8 +299,19 @@ public class CartStore {
 
     // ---- whole-product records --------------------------------------------------------------
 
-    public void addBook(Object book) { putInCart("INSTAGRAMBOOK", 8, recordId(book), book, -1); }
-    public void updateBook(Object book) { saveRecord("INSTAGRAMBOOK", recordId(book), book); }
+    public void addBook(fenralix.app.instagrambook.InstagramBook book) { instagramLine(putInCart("INSTAGRAMBOOK", 8, recordId(book), book, -1), book); }
+    public void updateBook(fenralix.app.instagrambook.InstagramBook book) {
+        saveRecord("INSTAGRAMBOOK", recordId(book), book);
+        long row = findCartRow(8, recordId(book));
+        if (row >= 1) instagramLine(row, book);
+    }
+
+    /** The instagram book's line: the title its cover screen asks for, and its price as its cover screen and editor compute it (the cover's discount price, one page price for each two photos past 24). */
+    private void instagramLine(long row, fenralix.app.instagrambook.InstagramBook book) {
+        int extra = book.photoTotal - 24;
+        line(row, book.dateLine, app.render.PageRenderer.getDiscountPrice2(context, book.pageSize)
+                + (extra > 0 ? app.render.PageRenderer.getBookPrice(context, book.pageSize) * (extra / 2) : 0));
+    }
 
     /** The kids book's line: its title (else its kind) and its cover price by cover and pages, as its edit screen prices a book put in the cart. */
     public void insertDraveLin(fenralix.app.dravelin.BookDocument book) {

@@ -2476,7 +2476,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				} else
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
-				((TextView) itemView.findViewById(R.id.txtTitle)).setText(instagramBook.bookTitle);
+				((TextView) itemView.findViewById(R.id.txtTitle)).setText(instagramBook.dateLine);
 				String coatingName = StoragePaths.glossyOptions[instagramBook.coating];
 				if (instagramBook.pageSize == 1)
 					((TextView) itemView.findViewById(R.id.txtBookType)).setText("8×6 하드커버 (" + coatingName + "/" + instagramBook.pageCount + "p)");

@@ -102,6 +102,8 @@ public class InstagramBookJobTest {
         CartActivity cart = AppHost.follow(5000);
         AppHost.settle(1000);
         assertEquals(1, ((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount());
+        // its line: the cover's title, priced as the cover screen shows it (hard 8x6's discount price, 20 photos: no extra pages)
+        assertEquals("2020 20,000원", AppHost.cartLine(cart));
         // ordered: its pages' frames show the 20 photos, each sent once under its order name (pp_0000, ...)
         OrderedUpload.order(cart);
         TreeSet<String> sent = new TreeSet<String>(OrderedUpload.sentImages(cart));
