@@ -38,11 +38,11 @@ public class InstagramBookJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The Instagram account that the sign-in stand-in signs in: its photos, 20 posted in 2020 and one in 2011. */
+    /** The Instagram account that the sign-in stand-in signs in: its photos, 28 posted in 2020 and one in 2011. */
     @Before
     public void account() throws Exception {
-        File photos = PhotoBookJobTest.photos(temp.newFolder("instagram"), 21);
-        new File(photos, "photo20.jpg").setLastModified(1300000000000L);
+        File photos = PhotoBookJobTest.photos(temp.newFolder("instagram"), 29);
+        new File(photos, "photo28.jpg").setLastModified(1300000000000L);
         System.setProperty("sns.id", "17841400000000001");
         System.setProperty("sns.name", "mina.kim");
         System.setProperty("sns.email", "mina@mail.example");
@@ -87,7 +87,7 @@ public class InstagramBookJobTest {
         AppHost.answer(option, login);
         InstagramBookPhotoSelectActivity photos = AppHost.follow(2000);
         AppHost.settle(1000);
-        assertEquals(20, photos.adapter.getCount());
+        assertEquals(28, photos.adapter.getCount());
         photos.findViewById(R.id.btnNext).performClick();
         InstagramBookCoverActivity cover = AppHost.follow(InstagramBookCoverActivity.class, 30000);
         AppHost.settle(3000);
@@ -102,13 +102,13 @@ public class InstagramBookJobTest {
         CartActivity cart = AppHost.follow(5000);
         AppHost.settle(1000);
         assertEquals(1, ((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount());
-        // its line: the cover's title, priced as the cover screen shows it (hard 8x6's discount price, 20 photos: no extra pages)
-        assertEquals("2020 20,000원", AppHost.cartLine(cart));
-        // ordered: its pages' frames show the 20 photos, each sent once under its order name (pp_0000, ...)
+        // its line: the cover's title, priced as the cover screen shows it (hard 8x6's discount price, and two page prices for the 4 photos past 24)
+        assertEquals("2020 21,000원", AppHost.cartLine(cart));
+        // ordered: its pages' frames show the 28 photos, each sent once under its order name (pp_0000, ...)
         OrderedUpload.order(cart);
         TreeSet<String> sent = new TreeSet<String>(OrderedUpload.sentImages(cart));
-        assertEquals(20, sent.size());
-        assertEquals("pp_0019.jpg", sent.last());
+        assertEquals(28, sent.size());
+        assertEquals("pp_0027.jpg", sent.last());
     }
 
     /** Taps a date field and picks an item of its list (-1: the last). */
