@@ -177,6 +177,27 @@ public final class AppHost {
         return open(next);
     }
 
+    /** Opens the photo editor (screen) with the editor's button, turns the photo right and zooms in, saves, and hands the result back. */
+    public static void turnAndZoom(Activity edit, int button, Class<? extends Activity> screen) throws Exception {
+        edit.findViewById(button).performClick();
+        Activity photo = screen.cast(follow(2000));
+        settle(1000);
+        photo.findViewById(R.id.btn_rotate_right).performClick();
+        photo.findViewById(R.id.btn_zoomin).performClick();
+        photo.findViewById(R.id.btn_save).performClick();
+        answer(edit, photo);
+        settle(1000);
+    }
+
+    /** Opens the editor's text input with its text button, passing the first use's guide, once its fonts are loaded. */
+    public static fenralix.app.general.InputTextLandActivity textInput(Activity edit) throws Exception {
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
+        fenralix.app.general.InputTextLandActivity input = follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) settle(100);
+        return input;
+    }
+
     /** Follows the started screens up to one of the given class, passing the help screens shown on the way. */
     public static <T extends Activity> T follow(Class<T> screen, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

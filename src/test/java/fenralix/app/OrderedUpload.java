@@ -27,8 +27,8 @@ public final class OrderedUpload {
         AppHost.follow(DeliveryInfoInputActivity.class, 60000);
     }
 
-    /** The row keeps upload_status 2 under its basket number; its order XML (belrarel.xml) on the storage stand-in. */
-    public static Document orderXml(CartActivity cart) throws Exception {
+    /** The row keeps upload_status 2 under its basket number; its order's folder on the storage stand-in. */
+    private static File folder(CartActivity cart) {
         CartStore store = new CartStore(cart).open();
         Cursor row = store.db.rawQuery("select upload_status, basket_no from CART_INFO", null);
         assertTrue(row.moveToFirst());
@@ -36,18 +36,17 @@ public final class OrderedUpload {
         File folder = SharedEndpoints.folder(row.getString(1));
         row.close();
         store.close();
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder, "belrarel.xml"));
+        return folder;
+    }
+
+    /** The row keeps upload_status 2 under its basket number; its order XML (belrarel.xml) on the storage stand-in. */
+    public static Document orderXml(CartActivity cart) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(folder(cart), "belrarel.xml"));
     }
 
     /** The row keeps upload_status 2 under its basket number; the names of the photos in the order XML's frames, each sent beside it. */
     public static ArrayList<String> sentImages(CartActivity cart) throws Exception {
-        CartStore store = new CartStore(cart).open();
-        Cursor row = store.db.rawQuery("select upload_status, basket_no from CART_INFO", null);
-        assertTrue(row.moveToFirst());
-        assertEquals(2, row.getInt(0));
-        File folder = SharedEndpoints.folder(row.getString(1));
-        row.close();
-        store.close();
+        File folder = folder(cart);
         NodeList frames = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(folder, "belrarel.xml")).getElementsByTagName("imageFrame");
         ArrayList<String> names = new ArrayList<String>();

@@ -22,10 +22,8 @@ import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.instagram.InstagramLoginActivity;
-import fenralix.app.newphotobook.PhotoBookDesignSelectActivity;
 import fenralix.app.newphotobook.PhotoBookEditActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
-import fenralix.app.newphotobook.PhotoBookOptionSelectActivity;
 import fenralix.app.newphotobook.PhotoBookSelectImageActivity;
 
 /** A picker's SNS source: the photo book's picker shows the signed-in Instagram account's photos, and they go into the book. */
@@ -51,15 +49,7 @@ public class SnsPhotosJobTest {
         System.setProperty("sns.email", "jun@mail.example");
         System.setProperty("sns.photos", AppHost.photos(temp.newFolder("instagram"), 1200, 900, green).getPath());
         MainHomeActivity home = AppHost.home(PhotoBookJobTest.photos(temp.newFolder("photos"), 3));
-        home.new WebAppBridge().getClickData("book_make_hard_8x8");
-        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
-        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
-        AppHost.settle(2000);
+        PhotoBookSelectImageActivity pick = PhotoBookJobTest.toPicker(home, "book_make_hard_8x8");
 
         // the sources' list, its Instagram button: Instagram's page signs the account in
         pick.findViewById(R.id.txtDetailTitle).performClick();

@@ -135,10 +135,7 @@ public class GalriLioBookJobTest {
         AppHost.answer(edit, photo);
         AppHost.settle(1000);
 
-        edit.findViewById(R.id.btnTextWrite).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();      // the first use's guide
-        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
-        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);   // its fonts are loaded
+        fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Jeju 2026\nwith Mina");
         input.findViewById(R.id.ivTextColor4).performClick();
         input.findViewById(R.id.sizePlus).performClick();

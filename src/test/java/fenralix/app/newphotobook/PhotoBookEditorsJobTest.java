@@ -47,15 +47,7 @@ public class PhotoBookEditorsJobTest {
         int[] colours = new int[30];
         for (int i = 0; i < 30; i++) colours[i] = Color.rgb(40 + 5 * i, 100, 200 - 5 * i);
         MainHomeActivity home = AppHost.home(AppHost.photos(temp.newFolder("photos"), 1600, 1200, colours));
-        home.new WebAppBridge().getClickData("book_make_hard_8x8");
-        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
-        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
-        AppHost.settle(2000);
+        PhotoBookSelectImageActivity pick = PhotoBookJobTest.toPicker(home, "book_make_hard_8x8");
         PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), pick.maxSelectCount);
         pick.findViewById(R.id.btnNext).performClick();
         AppHost.follow(5000);
@@ -126,10 +118,7 @@ public class PhotoBookEditorsJobTest {
         PhotoBookEditActivity edit = edit();
         PhotoBookPage cover = PhotoBookEditActivity.pageList.get(0);
         int boxes = cover.textFrames.size();
-        edit.findViewById(R.id.btnTextWrite).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();      // the first use's guide
-        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
-        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);   // its fonts are loaded
+        fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Our summer  ");
         input.findViewById(R.id.ivTextColor4).performClick();
         input.findViewById(R.id.sizePlus).performClick();
@@ -192,10 +181,7 @@ public class PhotoBookEditorsJobTest {
     public void textInputKeepsItsSizeWithinBoundsAndTrimsLines() throws Exception {
         PhotoBookEditActivity edit = edit();
         int boxes = PhotoBookEditActivity.pageList.get(0).textFrames.size();
-        edit.findViewById(R.id.btnTextWrite).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
-        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
-        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);
+        fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
         TextView size = input.findViewById(R.id.txtFontSize);
         for (int i = 0; i < 25; i++) input.findViewById(R.id.sizePlus).performClick();
         assertEquals("30", size.getText().toString());
@@ -240,14 +226,7 @@ public class PhotoBookEditorsJobTest {
     @Test
     public void photoEditTurnsAndZoomsThePhotoInItsFrame() throws Exception {
         PhotoBookEditActivity edit = edit();
-        edit.findViewById(R.id.btnPhotoEdit).performClick();
-        PhotoBookPhotoEditActivity photo = AppHost.follow(2000);
-        AppHost.settle(1000);
-        photo.findViewById(R.id.btn_rotate_right).performClick();
-        photo.findViewById(R.id.btn_zoomin).performClick();
-        photo.findViewById(R.id.btn_save).performClick();
-        AppHost.answer(edit, photo);
-        AppHost.settle(1000);
+        AppHost.turnAndZoom(edit, R.id.btnPhotoEdit, PhotoBookPhotoEditActivity.class);
         app.model.ImageItem2 item = PhotoBookEditActivity.pageList.get(0).items.get(0);
         assertEquals(90, (int) item.rotation);
         assertEquals(90, item.mode);

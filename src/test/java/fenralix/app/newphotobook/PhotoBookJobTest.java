@@ -72,6 +72,20 @@ public class PhotoBookJobTest {
         return (MainHomeActivity) AppHost.launch(screen -> { });
     }
 
+    /** From the home menu's code to the new photo book's picker: the first design's theme button, then its option screen's make button. */
+    public static PhotoBookSelectImageActivity toPicker(MainHomeActivity home, String code) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        return pick;
+    }
+
     @Test
     public void newPhotoBookHard8x8GoesToTheCart() throws Exception {
         File photos = photos(temp.newFolder("photos"), 30);
@@ -177,15 +191,7 @@ public class PhotoBookJobTest {
     @Test
     public void emptyFramesAreAskedAbout() throws Exception {
         AppHost.start(photos(temp.newFolder("photos"), 3));
-        home().new WebAppBridge().getClickData("book_make_soft_6x8");
-        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
-        AppHost.settle(1500);
-        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
-        PhotoBookOptionSelectActivity option = AppHost.follow(2000);
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        PhotoBookSelectImageActivity pick = AppHost.follow(20000);
-        AppHost.settle(1000);
+        PhotoBookSelectImageActivity pick = toPicker(home(), "book_make_soft_6x8");
         pickPhotos(pick.findViewById(R.id.recyclerView), 3);
         assertEquals(3, BookmarkStore.bookmarks.size());
         assertTrue(pick.maxSelectCount > 3);

@@ -128,14 +128,7 @@ public class OutputEditorsJobTest {
         assertEquals("basic_bg2.xml", page.name);
         assertEquals(1, page.frames.size());
         // the page's photo turned right and zoomed in, in the photo editor
-        edit.findViewById(R.id.layoutPhotoEdit).performClick();
-        OutputPhotoEditActivity photo = AppHost.follow(2000);
-        AppHost.settle(1000);
-        photo.findViewById(R.id.btn_rotate_right).performClick();
-        photo.findViewById(R.id.btn_zoomin).performClick();
-        photo.findViewById(R.id.btn_save).performClick();
-        AppHost.answer(edit, photo);
-        AppHost.settle(1000);
+        AppHost.turnAndZoom(edit, R.id.layoutPhotoEdit, OutputPhotoEditActivity.class);
         // saved to the cart: the design that the order carries keeps the page's background and the photo as edited,
         // its box on the page larger than its frame
         PageData saved = saved(edit).pages.get(0);

@@ -76,14 +76,7 @@ public class StickerJobTest {
         org.junit.Assert.assertNotEquals(before, chosen);
         AppHost.answer(edit, gallery);
         AppHost.settle(1000);
-        edit.findViewById(R.id.btnPhotoEdit).performClick();
-        StickerPhotoEditActivity photo = AppHost.follow(2000);
-        AppHost.settle(1000);
-        photo.findViewById(R.id.btn_rotate_right).performClick();
-        photo.findViewById(R.id.btn_zoomin).performClick();
-        photo.findViewById(R.id.btn_save).performClick();
-        AppHost.answer(edit, photo);
-        AppHost.settle(1000);
+        AppHost.turnAndZoom(edit, R.id.btnPhotoEdit, StickerPhotoEditActivity.class);
 
         CartActivity cart = saveToCart(edit);
         fenralix.app.OrderedUpload.order(cart);
