@@ -398,12 +398,13 @@ public class UploadDialog extends Dialog {
                 }
                 break;
             case 9:
-                // the calendar (new and S8): its pages rebuilt from the CALENDAR record, each written by its own page
+                // the calendar (new and S8): its pages rebuilt from the CALENDAR record as saved (each page's own background,
+                // layout and grid files, as the editors rebuild a calendar from the cart), each written by its own page
                 // writer (writePage) into one belrarel.xml, its photos beside under the names the writer gives them (caption)
                 app.calendar.ui.CalendarProject calendar = item.getCardInfo(cart);
                 app.belrarel.BelrarelWriter writer = new app.belrarel.BelrarelWriter(context);
                 int photoCount = 0;
-                for (fenralix.app.newcalendar.CalendarPage page : calendar.buildPages(context, true)) {
+                for (fenralix.app.newcalendar.CalendarPage page : calendar.buildPages(context, false)) {
                     if (!page.loaded) throw new BelrarelException("달력 업로드에 실패 하였습니다.", "달력 디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
                     for (app.calendar.ui.PhotoEdit photo : page.photos) if (photo != null) {
                         photo.caption = String.format(Locale.US, "pp_%04d", photoCount++);

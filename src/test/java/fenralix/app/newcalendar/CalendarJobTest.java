@@ -153,8 +153,8 @@ public class CalendarJobTest {
     }
 
     /**
-     * The text typed on the cover, the photo put in its frame and the first month's photo turned and zoomed in its
-     * editor, each in the uploaded order's pages.
+     * The text typed on the cover, the photo put in its frame, the first month's photo turned and zoomed in its
+     * editor, and a page's other background, design and layout picked in their dialogs, each in the uploaded order's pages.
      */
     @Test
     public void editorChangesReachTheOrder() throws Exception {
@@ -206,6 +206,30 @@ public class CalendarJobTest {
         AppHost.settle(1000);
         assertEquals(90, pages(edit).get(1).photos.get(0).exifRotation);
 
+        // the first month's second page: the other background (background dialog)
+        edit.findViewById(R.id.btnGoNextPage).performClick();
+        AppHost.settle(1000);
+        edit.findViewById(R.id.btnBackgroundChange).performClick();
+        AppHost.settle(1000);
+        BackgroundChangeDialog backgrounds = (BackgroundChangeDialog) ShadowDialog.getLatestDialog();
+        pick(backgrounds.listLayout, "plain_month.xml", v -> backgrounds.categoryPages.get(tag(v, 1)).get(tag(v, 2)).pages.get(tag(v, 3)).thumbFile);
+        // the second month's photo page: the other design (design dialog)
+        edit.findViewById(R.id.btnGoNextPage).performClick();
+        AppHost.settle(1000);
+        edit.findViewById(R.id.btnDesign).performClick();
+        AppHost.settle(1000);
+        LayoutChangeDialog designDialog = (LayoutChangeDialog) ShadowDialog.getLatestDialog();
+        pick(designDialog.listLayout, "plain", v -> designDialog.itemsByCategory.get(tag(v, 1)).get(tag(v, 2)).backgroundFile);
+        // the third month's photo page: the other one-photo layout (layout dialog)
+        for (int turn = 0; turn < 2; turn++) {
+            edit.findViewById(R.id.btnGoNextPage).performClick();
+            AppHost.settle(1000);
+        }
+        edit.findViewById(R.id.btnLayout).performClick();
+        AppHost.settle(2000);
+        app.calendar.ui.LayoutChangeDialog layouts = (app.calendar.ui.LayoutChangeDialog) ShadowDialog.getLatestDialog();
+        pick(layouts.listLayout, "plain_month_A.xml", v -> layouts.layoutInfo.groups.get(tag(v, 1)).items.get(tag(v, 2)).xml);
+
         CartActivity cart = save(edit);
         OrderedUpload.order(cart);
         Document order = OrderedUpload.orderXml(cart);
@@ -227,6 +251,44 @@ public class CalendarJobTest {
         assertTrue(x < Float.parseFloat(frame.getAttribute("x")) && y < Float.parseFloat(frame.getAttribute("y")));
         assertTrue(x + Float.parseFloat(turned.getAttribute("width")) > Float.parseFloat(frame.getAttribute("x")) + Float.parseFloat(frame.getAttribute("width")));
         assertTrue(y + Float.parseFloat(turned.getAttribute("height")) > Float.parseFloat(frame.getAttribute("y")) + Float.parseFloat(frame.getAttribute("height")));
+        // the background changed alone; the design's background and photo frame; the layout's photo frame
+        assertEquals("plain_month_thumb.jpg", background(order, 2));
+        assertEquals("plain_month_thumb.jpg", background(order, 3));
+        assertEquals("simple_month_thumb.jpg", background(order, 5));
+        for (int p : new int[] {3, 5}) {
+            Element changed = (Element) ((Element) order.getElementsByTagName("page").item(p)).getElementsByTagName("imageFrame").item(0);
+            assertEquals("150,150,1200,900", Math.round(Float.parseFloat(changed.getAttribute("x"))) + "," + Math.round(Float.parseFloat(changed.getAttribute("y")))
+                    + "," + Math.round(Float.parseFloat(changed.getAttribute("width"))) + "," + Math.round(Float.parseFloat(changed.getAttribute("height"))));
+        }
+    }
+
+    /** The background picture's file of the order's page. */
+    private static String background(Document order, int page) {
+        org.w3c.dom.NodeList images = ((Element) order.getElementsByTagName("page").item(page)).getElementsByTagName("image");
+        for (int i = 0; i < images.getLength(); i++) {
+            if (((Element) images.item(i)).getAttribute("src").equals("res:background")) return ((Element) images.item(i)).getAttribute("filename");
+        }
+        return null;
+    }
+
+    private static int tag(android.view.View view, int n) {
+        return (Integer) view.getTag(n == 1 ? R.string.KEY_PARAM_1 : n == 2 ? R.string.KEY_PARAM_2 : R.string.KEY_PARAM_3);
+    }
+
+    /** Taps the dialog list's picture whose item names the file, and lets the editor take it. */
+    private static void pick(android.view.ViewGroup list, String file, java.util.function.Function<android.view.View, String> item) throws Exception {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(java.util.List.of(list));
+        while (!views.isEmpty()) {
+            android.view.View view = views.pop();
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) views.add(((android.view.ViewGroup) view).getChildAt(i));
+            } else if (view.getTag(R.string.KEY_PARAM_1) != null && file.equals(item.apply(view))) {
+                view.performClick();
+                AppHost.settle(3000);
+                return;
+            }
+        }
+        throw new AssertionError("no " + file + " offered");
     }
 
     @Test
