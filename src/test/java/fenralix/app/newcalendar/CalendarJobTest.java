@@ -67,11 +67,7 @@ public class CalendarJobTest {
     @Test
     public void newCalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
-        home.new WebAppBridge().getClickData("calendar_make_8x6");
-        CalendarDesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
-        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         photosEditAndSave(AppHost.follow(20000), 26);
@@ -81,11 +77,7 @@ public class CalendarJobTest {
     @Test
     public void newPortraitCalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
-        home.new WebAppBridge().getClickData("calendar_make_6x8");
-        CalendarDesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
-        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        CalendarOptionSelectActivity options = options(home, "calendar_make_6x8");
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         photosEditAndSave(AppHost.follow(20000), 14);
@@ -98,11 +90,7 @@ public class CalendarJobTest {
     @Test
     public void optionScreenPricesThePaperAndSize() throws Exception {
         MainHomeActivity home = start(0);
-        home.new WebAppBridge().getClickData("calendar_make_8x6");
-        CalendarDesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
-        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
         assertEquals((YearMonth.now().getYear() + 1) + "년 1월", text(options, R.id.txtStartYearMonth));
         assertEquals("9,600원", text(options, R.id.txtDiscountPrice));
         options.findViewById(R.id.txtPaper).performClick();
@@ -128,11 +116,7 @@ public class CalendarJobTest {
     @Test
     public void photoChoiceKeepsToTheFrameCount() throws Exception {
         MainHomeActivity home = start(14);
-        home.new WebAppBridge().getClickData("calendar_make_8x6");
-        CalendarDesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
-        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         CalendarSelectImageActivity photos = AppHost.follow(20000);
@@ -159,19 +143,12 @@ public class CalendarJobTest {
     @Test
     public void editorChangesReachTheOrder() throws Exception {
         MainHomeActivity home = start(13);
-        home.new WebAppBridge().getClickData("calendar_make_8x6");
-        CalendarDesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
-        CalendarOptionSelectActivity options = AppHost.follow(2000);
+        CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
         Activity edit = editor(AppHost.follow(20000));
         int boxes = pages(edit).get(0).textFrames.size();
-        edit.findViewById(R.id.btnTextWrite).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();      // the first use's guide
-        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
-        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);
+        fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Our year");
         input.findViewById(R.id.ivTextColor4).performClick();
         input.findViewById(R.id.sizePlus).performClick();
@@ -196,14 +173,7 @@ public class CalendarJobTest {
 
         edit.findViewById(R.id.btnGoNextPage).performClick();
         AppHost.settle(1000);
-        edit.findViewById(R.id.btnPhotoEdit).performClick();
-        CalendarPhotoEditActivity photo = AppHost.follow(2000);
-        AppHost.settle(1000);
-        photo.findViewById(R.id.btn_rotate_right).performClick();
-        photo.findViewById(R.id.btn_zoomin).performClick();
-        photo.findViewById(R.id.btn_save).performClick();
-        AppHost.answer(edit, photo);
-        AppHost.settle(1000);
+        AppHost.turnAndZoom(edit, R.id.btnPhotoEdit, CalendarPhotoEditActivity.class);
         assertEquals(90, pages(edit).get(1).photos.get(0).exifRotation);
 
         // the first month's second page: the other background (background dialog)
@@ -361,6 +331,15 @@ public class CalendarJobTest {
     }
 
     /** From the photo screen: closes the gallery help, taps every photo and goes on to the editor. */
+    /** From the home menu's code to the option screen of the first design listed. */
+    private static CalendarOptionSelectActivity options(MainHomeActivity home, String code) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        CalendarDesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        return AppHost.follow(2000);
+    }
+
     private static Activity editor(CalendarSelectImageActivity photos) throws Exception {
         AppHost.settle(1000);
         GalleryHelpActivity help = AppHost.follow(2000);
