@@ -705,7 +705,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 								if (_dialog.title.equals("") || _dialog.layoutName.equals(""))
 									return;
 								galriLio.bookId = _dialog.selectedIndex;
-								galriLio.coverTitle = _dialog.title;
+								galriLio.templateName = _dialog.title;
 								galriLio.coverSubtitle = _dialog.subtitle;
 								galriLio.extraInfo = _dialog.layoutName;
 								for (PageLayout _page : pages) {

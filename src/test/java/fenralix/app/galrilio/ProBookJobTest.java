@@ -52,6 +52,11 @@ public class ProBookJobTest {
 
     /** The walk from the menu code to the cart's one line, the leather chip at index leather tapped (-1: the default). */
     static Book makeProBook(java.io.File photosDir, int leather) throws Exception {
+        return saveToCart(openEditor(photosDir, leather));
+    }
+
+    /** The walk from the menu code to the pro book's editor, its guide closed. */
+    static Activity openEditor(java.io.File photosDir, int leather) throws Exception {
         MainHomeActivity home = GalriLioSteps.home(photosDir, 4);
         home.new WebAppBridge().getClickData("makeprobook");
         Activity select = AppHost.follow(2000);
@@ -90,6 +95,11 @@ public class ProBookJobTest {
         Activity edit = AppHost.follow(20000);
         AppHost.settle(2000);
         GalriLioSteps.closeEditGuide();
+        return edit;
+    }
+
+    /** The editor's save, confirmed: the cart's one line, its book. */
+    static Book saveToCart(Activity edit) throws Exception {
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(5000);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();

@@ -14,7 +14,7 @@
     <cover_crop><cover_crop_info id="8x8^H" left="0" right="0" top="0" bottom="0"/></cover_crop>
     <leather_cover>
       <version>1</version>
-      <cover_info name="black" code="BK" compose="black" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg">
+      <cover_info name="black" code="blk" compose="black" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg">
         <size_info size="8x8" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_8x8.jpg" xml_thumb="leather_8x8_thumb.jpg"/>
         <size_info size="6x6" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_8x8.jpg" xml_thumb="leather_8x8_thumb.jpg"/>
         <size_info size="7x5" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_8x8.jpg" xml_thumb="leather_8x8_thumb.jpg"/>

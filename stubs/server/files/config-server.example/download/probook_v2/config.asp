@@ -8,11 +8,11 @@
     <cover_crop><cover_crop_info id="14x11^L" left="0" right="0" top="0" bottom="0"/></cover_crop>
     <leather_cover>
       <version>1</version>
-      <cover_info name="black" code="BK" default_tooling="none" tooling="none" quality_option="1" compose="black" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" color_option="1" thumb="1">
+      <cover_info name="black" code="blk" default_tooling="none" tooling="none" quality_option="1" compose="black" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" color_option="1" thumb="1">
         <size_info size="14x11" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_cover_14x11_1.jpg" xml_thumb="leather_cover_14x11_1_thumb.jpg"/>
         <size_info size="12x12" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_cover_12x12_1.jpg" xml_thumb="leather_cover_12x12_1_thumb.jpg"/>
       </cover_info>
-      <cover_info name="brown" code="BR" default_tooling="none" tooling="none" quality_option="1" compose="brown" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" color_option="2" thumb="2">
+      <cover_info name="brown" code="brn" default_tooling="none" tooling="none" quality_option="1" compose="brown" btn_on="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" btn_off="https://app.photobook.example/download/galrilio_v2/preview/leather_off.jpg" color_option="2" thumb="2">
         <size_info size="14x11" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_cover_14x11_2.jpg" xml_thumb="leather_cover_14x11_2_thumb.jpg"/>
         <size_info size="12x12" type="L" thumb="https://app.photobook.example/download/galrilio_v2/preview/leather_on.jpg" xml="leather_cover_12x12_2.jpg" xml_thumb="leather_cover_12x12_2_thumb.jpg"/>
       </cover_info>
