@@ -826,7 +826,7 @@ public class CartStore {
     /**
      * The products whose edit screen puts its cart row in by hand, with no name or price on it: their line takes the
      * price those screens computed and keep in their NAME_INFO row (saleprice; the metal frame's by its design type,
-     * as its screen shows it; the inch frame's by its frame and library picture), named as the payment page names the type (the photo pack, whose price is not kept: its name).
+     * as its screen shows it; the inch frame's by its frame and library picture; the photo pack's by its cover and size), named as the payment page names the type.
      */
     private static final String[][] INFO_LINES = {{"14", "XBANNER", "미니배너"}, {"15", "PHOTOBTN", "포토버튼"}, {"16", "ELDEREN", "포토머그컵"},
             {"19", "QUANEZO", "인생컷"}, {"22", "TUMBLER", "텀블러"}};
@@ -848,8 +848,13 @@ public class CartStore {
             item.width = frame.height + (picture != null && picture.width > 0 ? picture.width : 0);
             return;
         }
-        // the photo pack's price is only shown from the server's answer, not kept: its line has the name
-        if (item.productType == 7 || item.productType == 17) item.title = item.productType == 17 ? "아이첼린지 포토팩" : "포토팩";
+        // the photo pack: its pack price (the price list's discount price by its cover and size, as its select screen computes it)
+        if (item.productType == 7 || item.productType == 17) {
+            item.title = item.productType == 17 ? "아이첼린지 포토팩" : "포토팩";
+            Cursor c = infoColumns("CYDAVO", item.id, "covertype", "sizetype");
+            if (c != null) item.width = app.render.PageRenderer.getPackDiscountPrice(context, c.getString(0), c.getString(1));
+            if (c != null) c.close();
+        }
         for (String[] line : INFO_LINES) {
             if (item.productType != Integer.parseInt(line[0])) continue;
             Cursor c = infoColumns(line[1], item.id, "saleprice");

@@ -38,10 +38,12 @@ public class CydaVoJobTest {
         CartActivity cart = packToCart(home, "cydavo_5x5_H_make", true, "스퀘어 / 9,600원");
         assertEquals(7, cart.items.get(0).productType);
         assertEquals("포토팩", cart.items.get(0).title);
+        assertEquals(9600, cart.items.get(0).width); // the price the settings screen showed
         // ordered: the pack's pages with its 16 photos, sent as pp_0000 to pp_0015
         CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
         // the payment page's line: the pack's size (5x5: square) and its theme
         assertEquals("스퀘어  (Basic)", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
+        assertEquals("9,600원", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtPriceValue)).getText().toString());
         java.util.ArrayList<String> sent = OrderedUpload.sentImages(cart);
         assertEquals(16, sent.size());
         assertEquals("pp_0015.jpg", sent.get(15));
@@ -54,6 +56,7 @@ public class CydaVoJobTest {
         PaymentJobTest.joinAndSignIn(home, "pack002");
         CartActivity cart = packToCart(home, "i_cydavo_3x5_S_make", false, "폴라로이드 / 4,800원");
         assertEquals(17, cart.items.get(0).productType);
+        assertEquals(4800, cart.items.get(0).width);
         OrderedUpload.order(cart);
         assertEquals(40, OrderedUpload.sentImages(cart).size());
     }
