@@ -2459,7 +2459,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					continue;
 				
 				// Pages beyond the first 24 are extra. The price lookup result here is not used.
-				int extraPages = instagramBook.pageCount - 24;
+				int extraPages = instagramBook.photoTotal - 24;
 				if (extraPages > 0) {
 					int extraSheets = extraPages / 2;
 					PageRenderer.getBookPrice(this, instagramBook.pageSize);
@@ -2477,9 +2477,9 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText(instagramBook.dateLine);
-				String coatingName = StoragePaths.glossyOptions[instagramBook.coating];
+				String coatingName = StoragePaths.glossyOptions[instagramBook.orientation];
 				if (instagramBook.pageSize == 1)
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText("8×6 하드커버 (" + coatingName + "/" + instagramBook.pageCount + "p)");
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText("8×6 하드커버 (" + coatingName + "/" + instagramBook.photoTotal + "p)");
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", cartingItem.width  * cartingItem.sortOrder) + "원");
 			} else {
 				itemView = null;

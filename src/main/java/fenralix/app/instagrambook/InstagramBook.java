@@ -47,10 +47,8 @@ public class InstagramBook implements Serializable {
    public float scale = 0.0F;
    public int photoTotal = 0;
    public int photoCount = 0;
-   /** Cart line details: cover colour (cover shadow), paper coating index and page count. */
+   /** Cart line detail: cover colour (cover shadow). */
    public String coverColor = "";
-   public int coating = 0;
-   public int pageCount = 0;
 
    public InstagramBook() {
       this.showCart = true;

@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.TreeSet;
@@ -25,11 +27,14 @@ import app.instagram.InstagramSession;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
+import fenralix.app.CartPaymentActivity;
+import fenralix.app.PaymentJobTest;
 import fenralix.app.OrderedUpload;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
+import fenralix.app.photobook.PhotoBookPrintPaperMainActivity;
 
 @RunWith(AppRunner.class)
 @Config(shadows = AppHost.SpinnerAsOnDevice.class)
@@ -60,6 +65,7 @@ public class InstagramBookJobTest {
         AppHost.clockToToday();
         AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
         MainHomeActivity home = PhotoBookJobTest.home();
+        PaymentJobTest.joinAndSignIn(home, "insta001");
         home.new WebAppBridge().getClickData("instagram_make_hard_8x6");
         InstagramBookThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(2000);
@@ -94,6 +100,12 @@ public class InstagramBookJobTest {
         ((EditText) cover.findViewById(R.id.editTitle)).setText("2020");
         cover.findViewById(R.id.btnChangeTitle).performClick();
         AppHost.settle(3000);
+        // its paper: matte, picked on the paper screen
+        cover.findViewById(R.id.btnChangePaper).performClick();
+        PhotoBookPrintPaperMainActivity paper = AppHost.follow(2000);
+        ListView papers = paper.findViewById(R.id.layoutList);
+        papers.getAdapter().getView(1, null, papers).findViewById(R.id.btnPrintPaper).performClick();
+        AppHost.answer(cover, paper);
         cover.findViewById(R.id.btnNext).performClick();
         InstagramBookCurlActivity curl = AppHost.follow(5000);
         AppHost.settle(3000);
@@ -104,8 +116,9 @@ public class InstagramBookJobTest {
         assertEquals(1, ((ViewGroup) cart.findViewById(R.id.layoutList)).getChildCount());
         // its line: the cover's title, priced as the cover screen shows it (hard 8x6's discount price, and two page prices for the 4 photos past 24)
         assertEquals("2020 21,000원", AppHost.cartLine(cart));
-        // ordered: its pages' frames show the 28 photos, each sent once under its order name (pp_0000, ...)
-        OrderedUpload.order(cart);
+        // ordered: the payment page's line names its cover, paper and pages; its pages' frames show the 28 photos, each sent once under its order name (pp_0000, ...)
+        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
+        assertEquals("8×6 하드커버 (무광/28p)", ((TextView) payment.itemContainer.getChildAt(0).findViewById(R.id.txtBookType)).getText().toString());
         TreeSet<String> sent = new TreeSet<String>(OrderedUpload.sentImages(cart));
         assertEquals(28, sent.size());
         assertEquals("pp_0027.jpg", sent.last());
