@@ -70,17 +70,25 @@ public class CalendarJobTest {
         CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
-        photosEditAndSave(AppHost.follow(20000), 26);
+        photosEditAndSave(editor(AppHost.follow(20000)), 26);
     }
 
-    /** A portrait size, one page a month: its own make and edit screens. */
+    /** A portrait size, one page a month: its own make and edit screens; a month's other layout reaches the order. */
     @Test
     public void newPortraitCalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
         CalendarOptionSelectActivity options = options(home, "calendar_make_6x8");
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
-        photosEditAndSave(AppHost.follow(20000), 14);
+        Activity edit = editor(AppHost.follow(20000));
+        edit.findViewById(R.id.btnGoNextPage).performClick();
+        AppHost.settle(1000);
+        edit.findViewById(R.id.layoutChangeMenu).performClick();
+        edit.findViewById(R.id.layoutLayoutChange).performClick();
+        AppHost.settle(2000);
+        app.calendar.PortraitLayoutChangeDialog layouts = (app.calendar.PortraitLayoutChangeDialog) ShadowDialog.getLatestDialog();
+        pick(layouts.layoutList, "plain_month_S.xml", v -> layouts.categoryData.categories.get(tag(v, 1)).layouts.get(tag(v, 2)).fileName);
+        assertEquals("150,150,800,1200", frame(photosEditAndSave(edit, 14), 1));
     }
 
     /**
@@ -225,11 +233,16 @@ public class CalendarJobTest {
         assertEquals("plain_month_thumb.jpg", background(order, 2));
         assertEquals("plain_month_thumb.jpg", background(order, 3));
         assertEquals("simple_month_thumb.jpg", background(order, 5));
-        for (int p : new int[] {3, 5}) {
-            Element changed = (Element) ((Element) order.getElementsByTagName("page").item(p)).getElementsByTagName("imageFrame").item(0);
-            assertEquals("150,150,1200,900", Math.round(Float.parseFloat(changed.getAttribute("x"))) + "," + Math.round(Float.parseFloat(changed.getAttribute("y")))
-                    + "," + Math.round(Float.parseFloat(changed.getAttribute("width"))) + "," + Math.round(Float.parseFloat(changed.getAttribute("height"))));
-        }
+        assertEquals("150,150,1200,900", frame(order, 3));
+        assertEquals("150,150,1200,900", frame(order, 5));
+    }
+
+    /** The first photo frame of the order's page: x, y, width, height, rounded. */
+    private static String frame(Document order, int page) {
+        Element frame = (Element) ((Element) order.getElementsByTagName("page").item(page)).getElementsByTagName("imageFrame").item(0);
+        StringBuilder box = new StringBuilder();
+        for (String side : new String[] {"x", "y", "width", "height"}) box.append(box.length() > 0 ? "," : "").append(Math.round(Float.parseFloat(frame.getAttribute(side))));
+        return box.toString();
     }
 
     /** The background picture's file of the order's page. */
@@ -272,7 +285,7 @@ public class CalendarJobTest {
         AppHost.settle(2000);
         options.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
-        photosEditAndSave(AppHost.follow(20000), 26);
+        photosEditAndSave(editor(AppHost.follow(20000)), 26);
     }
 
     @Test
@@ -300,11 +313,10 @@ public class CalendarJobTest {
     }
 
     /**
-     * From the photo screen on: closes the gallery help, taps every photo, goes on to the editor, saves and opens
-     * the cart; checks the pages and their photos, the cart's line and the cover preview that the cart shows.
+     * From the editor on: saves and opens the cart, orders; checks the pages and their photos, the cart's line,
+     * the cover preview that the cart shows and the uploaded order, which it returns.
      */
-    private static CartActivity photosEditAndSave(CalendarSelectImageActivity photos, int pageCount) throws Exception {
-        Activity edit = editor(photos);
+    private static Document photosEditAndSave(Activity edit, int pageCount) throws Exception {
         Vector<CalendarPage> pages = pages(edit);
         // cover, the month pages, closing page; a photo in the cover's frame and in the last month's
         assertEquals(pageCount, pages.size());
@@ -327,7 +339,7 @@ public class CalendarJobTest {
         Element image = (Element) ((Element) cover.getElementsByTagName("imageFrame").item(0)).getElementsByTagName("image").item(0);
         assertEquals("pp_0000.jpg", image.getAttribute("filename"));
         assertEquals(1600, BitmapFactory.decodeFile(new File(folder, "pp_0000.jpg").getPath()).getWidth());
-        return cart;
+        return order;
     }
 
     /** From the photo screen: closes the gallery help, taps every photo and goes on to the editor. */
