@@ -120,5 +120,38 @@
       <item type="page" caltype="12B" background_xml="simple_month.xml" layout_xml="simple_month_S.xml" grid_xml="simple_grid.xml" thumb="simple_month_thumb.jpg"/>
       <item type="epilog" caltype="epilog" background_xml="simple_epilog.xml" layout_xml="simple_epilog_layout.xml" grid_xml="simple_epilog_grid.xml" thumb="simple_epilog_thumb.jpg"/>
     </product>
+    <product>
+      <version>1</version>
+      <size>1</size>
+      <name>Plain</name>
+      <book_content>plain_single</book_content>
+      <book_size>6x8,8x4,8x4_wood,11x16_wood,11x16,15x22,11x8S,20x28</book_size>
+      <category_code>basic</category_code>
+      <need_img>13</need_img>
+      <delegate_img>
+        <img book_size="6x8" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+        <img book_size="8x4" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+        <img book_size="8x4_wood" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+        <img book_size="11x16_wood" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+        <img book_size="11x16" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+        <img book_size="15x22" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+        <img book_size="11x8S" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+        <img book_size="20x28" url="https://app.example/download/2018_carlendar_s2/thumb/simple.jpg"/>
+      </delegate_img>
+      <item type="cover" caltype="cover" background_xml="simple_cover.xml" layout_xml="simple_cover_layout.xml" grid_xml="" thumb="simple_cover_thumb.jpg"/>
+      <item type="page" caltype="01B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="02B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="03B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="04B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="05B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="06B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="07B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="08B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="09B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="10B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="11B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="page" caltype="12B" background_xml="plain_month.xml" layout_xml="plain_month_S.xml" grid_xml="simple_grid.xml" thumb="plain_month_thumb.jpg"/>
+      <item type="epilog" caltype="epilog" background_xml="simple_epilog.xml" layout_xml="simple_epilog_layout.xml" grid_xml="simple_epilog_grid.xml" thumb="simple_epilog_thumb.jpg"/>
+    </product>
   </fenralix_product_list>
 </calendar_config>
