@@ -852,8 +852,10 @@ public class CartStore {
         if (item.productType == 7 || item.productType == 17) {
             item.title = item.productType == 17 ? "아이첼린지 포토팩" : "포토팩";
             Cursor c = infoColumns("CYDAVO", item.id, "covertype", "sizetype");
-            if (c != null) item.width = app.render.PageRenderer.getPackDiscountPrice(context, c.getString(0), c.getString(1));
-            if (c != null) c.close();
+            if (c == null) return;
+            item.width = app.render.PageRenderer.getPackDiscountPrice(context, c.getString(0), c.getString(1));
+            c.close();
+            return;
         }
         for (String[] line : INFO_LINES) {
             if (item.productType != Integer.parseInt(line[0])) continue;
