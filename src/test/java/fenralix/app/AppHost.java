@@ -198,6 +198,16 @@ public final class AppHost {
         return input;
     }
 
+    /** Taps the third device photo of a one-photo picker's grid, and gives the path that the picker hands back. */
+    public static String tapThirdPhoto(Activity gallery) throws Exception {
+        androidx.recyclerview.widget.RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        int third = -1;
+        for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
+        tap(grid, grid.findViewHolderForAdapterPosition(third).itemView);
+        settle(1000);
+        return ((app.print.PhotoInfo) shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+    }
+
     /** Follows the started screens up to one of the given class, passing the help screens shown on the way. */
     public static <T extends Activity> T follow(Class<T> screen, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

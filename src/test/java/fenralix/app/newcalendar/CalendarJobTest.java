@@ -67,20 +67,14 @@ public class CalendarJobTest {
     @Test
     public void newCalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
-        CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
-        options.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        photosEditAndSave(editor(AppHost.follow(20000)), 26);
+        photosEditAndSave(editor(photos(home, "calendar_make_8x6")), 26);
     }
 
     /** A portrait size, one page a month: its own make and edit screens; a month's other layout reaches the order. */
     @Test
     public void newPortraitCalendarGoesToTheCart() throws Exception {
         MainHomeActivity home = start(13);
-        CalendarOptionSelectActivity options = options(home, "calendar_make_6x8");
-        options.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        Activity edit = editor(AppHost.follow(20000));
+        Activity edit = editor(photos(home, "calendar_make_6x8"));
         edit.findViewById(R.id.btnGoNextPage).performClick();
         AppHost.settle(1000);
         edit.findViewById(R.id.layoutChangeMenu).performClick();
@@ -124,10 +118,7 @@ public class CalendarJobTest {
     @Test
     public void photoChoiceKeepsToTheFrameCount() throws Exception {
         MainHomeActivity home = start(14);
-        CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
-        options.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        CalendarSelectImageActivity photos = AppHost.follow(20000);
+        CalendarSelectImageActivity photos = photos(home, "calendar_make_8x6");
         AppHost.settle(1000);
         AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
         assertEquals(13, photos.maxPhotoCount);
@@ -151,10 +142,7 @@ public class CalendarJobTest {
     @Test
     public void editorChangesReachTheOrder() throws Exception {
         MainHomeActivity home = start(13);
-        CalendarOptionSelectActivity options = options(home, "calendar_make_8x6");
-        options.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        Activity edit = editor(AppHost.follow(20000));
+        Activity edit = editor(photos(home, "calendar_make_8x6"));
         int boxes = pages(edit).get(0).textFrames.size();
         fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Our year");
@@ -169,12 +157,7 @@ public class CalendarJobTest {
         edit.findViewById(R.id.btnPhotoChange).performClick();
         fenralix.app.general.LandOnePhotoSelectActivity gallery = AppHost.follow(2000);
         AppHost.settle(3000);
-        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
-        int third = -1;
-        for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
-        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(third).itemView);
-        AppHost.settle(1000);
-        String chosen = ((app.print.PhotoInfo) org.robolectric.Shadows.shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
+        String chosen = AppHost.tapThirdPhoto(gallery);
         AppHost.answer(edit, gallery);
         AppHost.settle(1000);
         assertEquals(chosen, pages(edit).get(0).photos.get(0).filePath);
@@ -343,6 +326,13 @@ public class CalendarJobTest {
     }
 
     /** From the photo screen: closes the gallery help, taps every photo and goes on to the editor. */
+    /** From the home menu's code, the first design listed and its option screen's make, to the photo screen. */
+    private static CalendarSelectImageActivity photos(MainHomeActivity home, String code) throws Exception {
+        options(home, code).findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        return AppHost.follow(20000);
+    }
+
     /** From the home menu's code to the option screen of the first design listed. */
     private static CalendarOptionSelectActivity options(MainHomeActivity home, String code) throws Exception {
         home.new WebAppBridge().getClickData(code);

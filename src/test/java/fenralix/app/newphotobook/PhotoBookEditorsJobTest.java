@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.net.URI;
@@ -202,13 +200,8 @@ public class PhotoBookEditorsJobTest {
         edit.findViewById(R.id.btnPhotoChange).performClick();
         fenralix.app.general.LandOnePhotoSelectActivity gallery = AppHost.follow(2000);
         AppHost.settle(3000);
-        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
-        int third = -1;
-        for (int p = 0, photos = 0; third < 0; p++) if (grid.getAdapter().getItemViewType(p) == 2 && ++photos == 3) third = p;
-        AppHost.tap(grid, grid.findViewHolderForAdapterPosition(third).itemView);
-        AppHost.settle(1000);
+        String chosen = AppHost.tapThirdPhoto(gallery);
         assertTrue(gallery.isFinishing());
-        String chosen = ((app.print.PhotoInfo) shadowOf(gallery).getResultIntent().getSerializableExtra("SelFile")).path;
         AppHost.answer(edit, gallery);
         AppHost.settle(1000);
         String after = PhotoBookEditActivity.pageList.get(0).items.get(0).filePath;
