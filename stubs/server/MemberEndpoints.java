@@ -328,7 +328,7 @@ public final class MemberEndpoints {
 
     // ---- orders and delivery addresses -------------------------------------------------------------
 
-    /** The member's delivery addresses (the orders themselves: OrderEndpoints). */
+    /** The member's delivery addresses: the deliveries of the orders the shop keeps (OrderEndpoints), newest first, each once. */
     static Object order(ShopServer.Request r) {
         Member m = members.get(r.param("user_id"));
         switch (r.param("mode")) {
@@ -336,7 +336,16 @@ public final class MemberEndpoints {
                 if (m == null || !signedIn.contains(m.id)) return answer(result(1, "로그인 후 이용해 주십시오."));
                 String member = m.mobile.matches("\\d{3}-\\d{4}-\\d{4}") ? "{\"name\":" + quote(m.name) + ",\"mobile\":"
                         + quote(m.mobile) + ",\"email\":" + quote(m.email) + "}" : "";
-                return answer(result(0, "") + ",\"address_list\":[],\"member_address\":[" + member + "]");
+                List<String> addresses = new ArrayList<>();
+                synchronized (OrderEndpoints.orders) {
+                    for (int i = OrderEndpoints.orders.size() - 1; i >= 0; i--) {
+                        OrderEndpoints.Order o = OrderEndpoints.orders.get(i);
+                        String address = "{\"name\":" + quote(o.name) + ",\"post\":" + quote(o.post) + ",\"address1\":" + quote(o.address1)
+                                + ",\"address2\":" + quote(o.address2) + ",\"mobile\":" + quote(o.mobile) + ",\"email\":" + quote(o.email) + "}";
+                        if (o.userId.equals(m.id) && !addresses.contains(address)) addresses.add(address);
+                    }
+                }
+                return answer(result(0, "") + ",\"address_list\":[" + String.join(",", addresses) + "],\"member_address\":[" + member + "]");
             }
             default:
                 return null;

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the shop's order endpoints (not a copy of the shop's server): the order a member places at payment
  * (app_order_regist: the cart's basket numbers with each line's kind, name, count, price and coupon, the settlement
- * price, the discounts and the delivery), kept in memory awaiting payment, since billing is a stand-in that never
- * pays; and the member's orders list (app_order_list_s2), order info (app_order_info), detail (app_order_detail) and
- * cancel (app_order_cancel), answered from the orders kept. The other modes of order.class.asp (the delivery
- * addresses) go on to MemberEndpoints.
+ * price, the discounts and the delivery with its post code), kept in memory awaiting payment, since billing is a
+ * stand-in that never pays; and the member's orders list (app_order_list_s2), order info (app_order_info), detail
+ * (app_order_detail) and cancel (app_order_cancel), answered from the orders kept. The other modes of
+ * order.class.asp (the delivery addresses, made from these orders' deliveries) go on to MemberEndpoints.
  */
 package server;
 
@@ -27,7 +27,7 @@ public final class OrderEndpoints {
     /** One order: its lines, prices, delivery and state. */
     static final class Order {
         String no, userId, basketNos, process = AWAITING_PAYMENT;
-        String name, mobile, email, address1, address2, memo;
+        String name, mobile, email, post, address1, address2, memo;
         int deliveryType, settlement, delivery, discount, coupon;
         final List<Line> lines = new ArrayList<>();
     }
@@ -165,6 +165,7 @@ public final class OrderEndpoints {
         o.name = r.param("delivery_name");
         o.mobile = r.param("delivery_mobile");
         o.email = r.param("delivery_email");
+        o.post = r.param("post");
         o.address1 = r.param("delivery_address1");
         o.address2 = r.param("delivery_address2");
         o.memo = r.param("delivery_memo");

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,6 +53,48 @@ public class PaymentJobTest {
         pay.findViewById(R.id.btnPay).performClick();
         AppHost.settle(2000);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("결제되지 않았습니다"));
+    }
+
+    /**
+     * A member's second order: the delivery form opens on the member's delivery addresses, which list the first order's;
+     * the address tapped there is the one the placed order keeps (its detail; the post code Pay sends).
+     */
+    @Test
+    public void secondOrderTakesFirstOrdersAddress() throws Exception {
+        AppHost.start(null);
+        MainHomeActivity home = SignInJobTest.home();
+        joinAndSignIn(home, "payer003");
+        OrderListJobTest.pay(orderToPayment());
+        SignInJobTest.menu(home, CartJobTest.webProduct("7003", 9000));
+        CartActivity cart = AppHost.follow(5000);
+        cart.findViewById(R.id.chkAllSelect).performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        DeliveryInfoInputActivity delivery = AppHost.follow(2000);
+        AppHost.settle(1500);
+        ListView list = delivery.findViewById(R.id.listDeliveryList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(1, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("[최근배송지] Han 010-2222-3333 서울 중구 세종대로 110 101호", OrderListJobTest.text(row, R.id.txtAddressID) + " "
+                + OrderListJobTest.text(row, R.id.txtName) + " " + OrderListJobTest.text(row, R.id.txtPhone) + " "
+                + OrderListJobTest.text(row, R.id.txtAddress) + " " + OrderListJobTest.text(row, R.id.txtAddressDetail));
+        AppHost.tap(list, row);
+        AppHost.settle(300);
+        delivery.findViewById(R.id.btnPayInfo).performClick();
+        CartPaymentActivity payment = AppHost.follow(2000);
+        AppHost.settle(2000);
+        PayMethodActivity pay = OrderListJobTest.pay(payment);
+        assertEquals("04524", pay.deliveryInfo.postCode1 + pay.deliveryInfo.postCode2);
+
+        OrderListActivity orders = OrderListJobTest.orders(home);
+        assertEquals(2, orders.orderList.length());
+        View latest = orders.listView.getAdapter().getView(0, null, orders.listView);
+        assertEquals(pay.orderNo, OrderListJobTest.text(latest, R.id.txtOrderNo));
+        latest.performClick();
+        OrderDetailActivity detail = AppHost.follow(2000);
+        AppHost.settle(1500);
+        assertEquals("Han 010-2222-3333 서울 중구 세종대로 110\n101호", OrderListJobTest.text(detail, R.id.txtName) + " "
+                + OrderListJobTest.text(detail, R.id.txtPhone) + " " + OrderListJobTest.text(detail, R.id.txtAddress));
     }
 
     /** A member Choi (mobile 010-1234-5678) joins and signs in from the home screen. */
