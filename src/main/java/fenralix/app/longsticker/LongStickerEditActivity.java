@@ -53,6 +53,7 @@ import app.sticker.ui.TransPhotoCardDialog;
 import app.sticker.ui.ScrollIdleListener;
 import app.sticker.ui.StickerPagerAdapter;
 import app.sticker.ui.ProjectState;
+import app.sticker.ui.StickerInfo;
 
 import app.print.PhotoInfo;
 import app.galrilio.ui.PageImage;
@@ -664,6 +665,18 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 e.printStackTrace();
             }
 
+            // The record gets the pages and sheets shown: its pages are built from it again when the cart reopens or uploads it.
+            sticker.stickerInfos.clear();
+            for (StickerPage page : stickers) {
+                StickerInfo info = new StickerInfo();
+                info.type = page.type;
+                info.title = page.title;
+                info.subtitle = page.subtitle;
+                info.items = page.items;
+                info.fileName = page.fileName;
+                info.quantity = page.quantity;
+                sticker.stickerInfos.add(info);
+            }
             // The database step follows the try block and is not skipped when complete is false.
             CartStore store = new CartStore(LongStickerEditActivity.this);
             store.open();
