@@ -47,7 +47,6 @@ import fenralix.app.xbanner.XbannerEditActivity;
 import fenralix.app.xbanner.XbannerOptionSelectActivity;
 import fenralix.app.photoprint.polaroid.ProductPolaroidSelectActivity;
 import fenralix.app.sticker.StickerJobTest;
-import fenralix.app.longsticker.LongStickerJobTest;
 import server.SharedEndpoints;
 
 @RunWith(AppRunner.class)
@@ -157,13 +156,6 @@ public class OrderUploadJobTest {
     public void orderedStickerIsUploaded() throws Exception {
         CartActivity cart = StickerJobTest.saveToCart(StickerJobTest.toEditor("sticker_make_5x5"));
         assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> UploadUtils.buildUploadUrl("https://storage.example/files/", b));
-    }
-
-    /** A long sticker (its writer reads the LONGSTICKER record its editor saved; two photos in two frames) in the cart, ordered: the same upload. */
-    @Test
-    public void orderedLongStickerIsUploaded() throws Exception {
-        LongStickerJobTest.saveToCart();
-        assertOrderUploaded(FramesHost.follow(CartActivity.class, 5000), new File(System.getProperty("photos")), b -> "https://storage.example/AppStorage/" + b, 2);
     }
 
     /** The order's image folder on files.example, as the frames' writers name it. */

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.NodeList;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.render.StoragePaths;
+import app.upload.OrderUploadJobTest;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -51,8 +53,8 @@ public class LongStickerJobTest {
         assertEquals(1200, sticker.getHeight());
         assertNotEquals(sticker.getPixel(200, 300), sticker.getPixel(200, 900)); // one photo a frame
         assertEquals(0xFF28A050, sticker.getPixel(200, 1160)); // the design's icon
-        // ordered: its page on the three sheets
-        OrderedUpload.order(cart);
+        // ordered (its writer reads the LONGSTICKER record; two photos in two frames): uploaded, its page on the three sheets
+        OrderUploadJobTest.assertOrderUploaded(cart, new File(System.getProperty("photos")), b -> "https://storage.example/AppStorage/" + b, 2);
         assertEquals(Arrays.asList("3"), sheets(cart));
     }
 
