@@ -476,8 +476,15 @@ public class CartStore {
 
     // each frame's cart line: the title and the price that the payment screen shows for it
     public long saveAluminumCart(long cartIdx, app.quasaria.CartItem frame, ArrayList<?> photos) { return line(saveCartProduct("ALUMINUM", cartIdx, 24, frame, photos, -1), "알루미늄액자", frame.copies); }
-    public long saveCanvasFrame(long cartIdx, order.CanvasFrameOrder frame, ArrayList<?> photos) { return line(saveCartProduct("CANVASFRAME", cartIdx, 20, frame, photos, -1), "캔버스 액자", frame.salePrice); }
+    public long saveCanvasFrame(long cartIdx, order.CanvasFrameOrder frame, ArrayList<?> photos) {
+        frame.salePrice = frame.product.sellingPrice; // the price its edit screen shows, which the payment page reads
+        return line(saveCartProduct("CANVASFRAME", cartIdx, 20, frame, photos, -1), "캔버스 액자", frame.salePrice);
+    }
     public long savePhotoFrame(long cartIdx, app.photoframe.PhotoFrameOrder frame, ArrayList<?> photos) {
+        // the payment page names the frame by its type and prices it by price: the product (the menu's code, kept
+        // in quantity) and the design's price that its edit screen shows
+        frame.frameType = frame.quantity;
+        frame.price = frame.book.sizeType;
         return line(saveCartProduct("PHOTOFRAME", cartIdx, 13, frame, photos, -1), app.render.PageRenderer.getFrameTypeLabel(frame.frameType) + "액자", frame.price);
     }
     public long saveVelroviaCart(long cartIdx, app.velrovia.support.VelroViaDraft draft, ArrayList<?> photos) {

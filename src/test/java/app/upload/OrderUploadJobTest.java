@@ -115,7 +115,6 @@ public class OrderUploadJobTest {
         MaskSelectImageActivity picker = FramesHost.follow(MaskSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
-        FramesHost.clickInDialog(R.id.btnOK, 60000);
         MaskEditActivity edit = FramesHost.follow(MaskEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();

@@ -79,16 +79,17 @@ public final class AppHost {
         BookmarkStore.bookmarks.clear(); // no photos picked yet
     }
 
-    /** Writes a solid w x h JPEG of each colour into dir as the device's photos, each a minute newer than the one before; returns dir. */
+    /** Writes a solid w x h JPEG of each colour into dir as the device's photos, each a minute newer than the one before (and than those dir holds); returns dir. */
     public static File photos(File dir, int w, int h, int... colours) throws Exception {
+        int first = dir.list().length; // photos that dir holds already stay, older
         for (int i = 0; i < colours.length; i++) {
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(colours[i]);
-            File photo = new File(dir, "photo" + i + ".jpg");
+            File photo = new File(dir, "photo" + (first + i) + ".jpg");
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            photo.setLastModified(1600000000000L + i * 60000L); // the pickers list the newest first
+            photo.setLastModified(1600000000000L + (first + i) * 60000L); // the pickers list the newest first
         }
         return dir;
     }

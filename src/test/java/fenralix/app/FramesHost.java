@@ -29,9 +29,15 @@ public final class FramesHost {
         return AppHost.follow(screen, ms);
     }
 
-    /** Waits up to ms for the shown dialog to hold the button id, and clicks it. */
+    /** Waits up to ms for the shown dialog to show the button id (a person sees it), and clicks it. */
     public static void clickInDialog(int id, long ms) throws InterruptedException {
-        AppHost.inDialog(id, ms).performClick();
+        long end = System.currentTimeMillis() + ms;
+        View button = AppHost.inDialog(id, ms);
+        while (!button.isShown()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the dialog's button is not shown");
+            button = AppHost.inDialog(id, ms);
+        }
+        button.performClick();
     }
 
     /** A list's row as the list shows it (built by its adapter when the list has not laid out yet). */

@@ -1504,7 +1504,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 			}
 			// sizeInfo ends in a 3-character suffix that is stripped before splitting on "x". For
-			// example, "8x10 in." becomes w=8, h=10 after the suffix goes. A size shorter than 3
+			// example, "297x420 mm" becomes w=297, h=420 after the suffix goes. A size shorter than 3
 			// characters adds no limit for that slot, so slot lookups can go out of range.
 			if (size.length() - 3 >= 0) {
 				String[] sizes = size.substring(0, size.length() - 3).split("x");
@@ -1517,7 +1517,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					h = temp;
 				}
 				StringBuilder builder = new StringBuilder();
-				// 25.4 converts inches to millimetres, so 8 becomes 203.2.
+				// Dividing by 25.4 turns millimetres into inches, so 297 becomes 11.69.
 				MeasureFormatter.appendWithSeparator(w, 25.4, builder, "x");
 				String mmSize = MeasureFormatter.toSizeString(h, 25.4, builder);
 

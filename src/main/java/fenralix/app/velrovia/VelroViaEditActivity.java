@@ -140,7 +140,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     fh = tmp;
                 }
                 StringBuilder builder = new StringBuilder();
-                // The sizes are multiplied by 25.4, which converts inches to millimetres, before
+                // The sizes are divided by 25.4, which converts millimetres to inches, before
                 // being formatted into the page description that PageRenderer uses.
                 MeasureFormatter.appendWithSeparator(fw, 25.4d, builder, "x");
                 pageinfo = MeasureFormatter.build(fh, 25.4d, builder);

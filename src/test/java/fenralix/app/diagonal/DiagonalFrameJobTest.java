@@ -1,10 +1,12 @@
 package fenralix.app.diagonal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 import app.render.PageRenderer;
 import fenralix.app.AppHost;
@@ -29,10 +33,14 @@ public class DiagonalFrameJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** diagonal_make: the catalogue's download, design, option, one photo, the edit screen, saved in the cart. */
+    /**
+     * diagonal_make: the catalogue's download, design, the option screen's landscape and mat with their price, a
+     * photo too small for A3 at 150 dpi refused, one big enough, the edit screen, in the cart with its name and price.
+     */
     @Test
     public void diagonalFrameGoesToTheCart() throws Exception {
-        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        File photos = AppHost.photos(temp.newFolder("photos"), 1600, 1200, Color.BLUE);
+        MainHomeActivity home = FramesHost.start(photos, 2, 2400, 1800);
         home.new WebAppBridge().getClickData("diagonal_make");
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         AppHost.settle(3000);
@@ -42,18 +50,25 @@ public class DiagonalFrameJobTest {
         list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
         DiagonalFrameOptionActivity option = FramesHost.follow(DiagonalFrameOptionActivity.class, 60000);
         AppHost.settle(2000);
+        option.findViewById(R.id.layoutWidth).performClick();
+        option.findViewById(R.id.layoutMat).performClick();
+        assertEquals("48,000원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
         option.findViewById(R.id.btnMake).performClick();
         DiagonalSelectImageActivity picker = FramesHost.follow(DiagonalSelectImageActivity.class, 60000);
         AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 3); // the oldest photo, the small one
+        assertEquals("출력할수 없는 파일입니다.", ((TextView) AppHost.inDialog(R.id.txtComment, 10000)).getText().toString());
+        assertEquals("권장 사이즈 : 2108X1567 이상", ((TextView) AppHost.inDialog(R.id.txtRecommendsize, 1000)).getText().toString());
+        assertFalse(AppHost.inDialog(R.id.btnOK, 1000).isShown());
+        FramesHost.clickInDialog(R.id.btnCancel, 1000);
         FramesHost.tap(picker.recyclerView, 1);
-        // the photo is small for the print: its warning, and the choice to use it still
-        FramesHost.clickInDialog(R.id.btnOK, 60000);
         DiagonalEditActivity edit = FramesHost.follow(DiagonalEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
+        assertEquals("원목사선액자 48,000원", AppHost.cartLine(cart));
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getDiagonalFileName(cart.items.get(0).id));
         assertEquals(28, cart.items.get(0).productType);
         // the frame's picture: the design's wooden border around the photo

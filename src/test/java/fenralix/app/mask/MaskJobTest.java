@@ -1,16 +1,20 @@
 package fenralix.app.mask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 import app.render.PageRenderer;
 import fenralix.app.AppRunner;
@@ -27,18 +31,25 @@ public class MaskJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** makemask_M^front^white: the mask's download, one photo, the edit screen, saved in the cart. */
+    /**
+     * makemask_M^front^white: the mask's download, a photo too small for its print at 150 dpi refused, one big enough,
+     * the edit screen, in the cart with its name and price.
+     */
     @Test
     public void maskGoesToTheCart() throws Exception {
-        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        File photos = AppHost.photos(temp.newFolder("photos"), 600, 400, Color.BLUE);
+        MainHomeActivity home = FramesHost.start(photos, 2, 1200, 1600);
         home.new WebAppBridge().getClickData("makemask_M^front^white");
         AppHost.settle(2000);
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         MaskSelectImageActivity picker = FramesHost.follow(MaskSelectImageActivity.class, 60000);
         AppHost.settle(3000);
+        FramesHost.tap(picker.recyclerView, 3); // the oldest photo, the small one
+        assertEquals("출력할수 없는 파일입니다.", ((TextView) AppHost.inDialog(R.id.txtComment, 10000)).getText().toString());
+        assertEquals("권장 사이즈 : 708X472 이상", ((TextView) AppHost.inDialog(R.id.txtRecommendsize, 1000)).getText().toString());
+        assertFalse(AppHost.inDialog(R.id.btnOK, 1000).isShown());
+        FramesHost.clickInDialog(R.id.btnCancel, 1000);
         FramesHost.tap(picker.recyclerView, 1);
-        // the photo is small for the print: its warning, and the choice to use it still
-        FramesHost.clickInDialog(R.id.btnOK, 60000);
         MaskEditActivity edit = FramesHost.follow(MaskEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
@@ -46,6 +57,7 @@ public class MaskJobTest {
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
         assertEquals(29, cart.items.get(0).productType);
+        assertEquals("포토 마스크 4,000원", AppHost.cartLine(cart));
         // the mask's picture: the photo on the mask of the chosen colour
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.getMaskPath(cart.items.get(0).id));
         assertEquals(Color.rgb(235, 235, 245), saved.getPixel(2, 2));

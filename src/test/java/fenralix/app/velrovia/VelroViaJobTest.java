@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,10 +30,14 @@ public class VelroViaJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** big_print_a1_make: the catalogue's download, design, option, one photo, the edit screen, saved in the cart. */
+    /**
+     * big_print_a1_make: the catalogue's download, the landscape design, the option screen's portrait and landscape
+     * (each its design) and canvas with its price, a photo big enough for A1 at 150 dpi, the edit screen, in the cart
+     * with its name and price.
+     */
     @Test
     public void bigPrintGoesToTheCart() throws Exception {
-        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 1200, 1600);
+        MainHomeActivity home = FramesHost.start(temp.newFolder("photos"), 2, 4500, 3000);
         home.new WebAppBridge().getClickData("big_print_a1_make");
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         AppHost.settle(3000);
@@ -42,18 +47,23 @@ public class VelroViaJobTest {
         list.getChildAt(0).findViewById(R.id.btnTheme).performClick();
         VelroViaOptionActivity option = FramesHost.follow(VelroViaOptionActivity.class, 60000);
         AppHost.settle(2000);
+        option.findViewById(R.id.layoutVertical).performClick();
+        assertEquals("h_simple", option.designInfo.fontStyle);
+        option.findViewById(R.id.layoutHorizontal).performClick();
+        assertEquals("w_simple", option.designInfo.fontStyle);
+        option.findViewById(R.id.layoutCanvas).performClick();
+        assertEquals("38,000원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
         option.findViewById(R.id.btnMake).performClick();
         VelroViaSelectImageActivity picker = FramesHost.follow(VelroViaSelectImageActivity.class, 60000);
         AppHost.settle(3000);
         FramesHost.tap(picker.recyclerView, 1);
-        // the photo is small for the print: its warning, and the choice to use it still
-        FramesHost.clickInDialog(R.id.btnOK, 60000);
         VelroViaEditActivity edit = FramesHost.follow(VelroViaEditActivity.class, 60000);
         AppHost.settle(2000);
         edit.findViewById(R.id.btnNext).performClick();
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         CartActivity cart = FramesHost.follow(CartActivity.class, 60000);
         assertEquals(1, cart.items.size());
+        assertEquals("대형출력 - 빅프린트 심플 38,000원", AppHost.cartLine(cart));
         Bitmap saved = BitmapFactory.decodeFile(PageRenderer.velroViaFileName(cart.items.get(0).id));
         assertEquals(23, cart.items.get(0).productType);
         // the print's picture: the design's white border around the photo

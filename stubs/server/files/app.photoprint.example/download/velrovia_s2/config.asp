@@ -14,7 +14,21 @@
       <version>1</version>
       <size>594</size>
       <name>빅프린트 심플</name>
-      <book_content>big_simple</book_content>
+      <book_content>w_simple</book_content>
+      <origin_price>30000</origin_price>
+      <sale_price>25000</sale_price>
+      <need_img>1</need_img>
+      <direction>width</direction>
+      <item type="frame" layout_xml="big_simple_w_layout.xml" background_xml="big_simple_w_bg.xml" deco_xml="" thumb="big_simple.png"/>
+    </product>
+    <product>
+      <book_type>velrovia</book_type>
+      <book_group>poster</book_group>
+      <book_size>A1</book_size>
+      <version>1</version>
+      <size>594</size>
+      <name>빅프린트 심플</name>
+      <book_content>h_simple</book_content>
       <origin_price>30000</origin_price>
       <sale_price>25000</sale_price>
       <need_img>1</need_img>
@@ -28,7 +42,21 @@
       <version>1</version>
       <size>420</size>
       <name>빅프린트 심플</name>
-      <book_content>big_simple</book_content>
+      <book_content>w_simple</book_content>
+      <origin_price>30000</origin_price>
+      <sale_price>25000</sale_price>
+      <need_img>1</need_img>
+      <direction>width</direction>
+      <item type="frame" layout_xml="big_simple_w_layout.xml" background_xml="big_simple_w_bg.xml" deco_xml="" thumb="big_simple.png"/>
+    </product>
+    <product>
+      <book_type>velrovia</book_type>
+      <book_group>poster</book_group>
+      <book_size>A2</book_size>
+      <version>1</version>
+      <size>420</size>
+      <name>빅프린트 심플</name>
+      <book_content>h_simple</book_content>
       <origin_price>30000</origin_price>
       <sale_price>25000</sale_price>
       <need_img>1</need_img>
@@ -42,7 +70,21 @@
       <version>1</version>
       <size>297</size>
       <name>빅프린트 심플</name>
-      <book_content>big_simple</book_content>
+      <book_content>w_simple</book_content>
+      <origin_price>30000</origin_price>
+      <sale_price>25000</sale_price>
+      <need_img>1</need_img>
+      <direction>width</direction>
+      <item type="frame" layout_xml="big_simple_w_layout.xml" background_xml="big_simple_w_bg.xml" deco_xml="" thumb="big_simple.png"/>
+    </product>
+    <product>
+      <book_type>velrovia</book_type>
+      <book_group>poster</book_group>
+      <book_size>A3</book_size>
+      <version>1</version>
+      <size>297</size>
+      <name>빅프린트 심플</name>
+      <book_content>h_simple</book_content>
       <origin_price>30000</origin_price>
       <sale_price>25000</sale_price>
       <need_img>1</need_img>
