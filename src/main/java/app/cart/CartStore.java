@@ -516,8 +516,8 @@ public class CartStore {
                 product.frame.color = meta.subtitle;
             }
         }
-        // a split print's cart line is type 5; its kind of print (0: ID photo) stays in the product
-        cartIdx = line(saveCartProduct("PRINTFRAME", cartIdx, 5, product, photos, price), type == 0 ? "증명사진인화" : "분할사진인화", price);
+        // a split print's cart line is type 5, named by its kind of print (0 ID photo, 1 wallet, 2 polaroid, 3 square, 4 partition) as the payment page names it
+        cartIdx = line(saveCartProduct("PRINTFRAME", cartIdx, 5, product, photos, price), new String[]{"증명사진인화", "지갑사진인화", "폴라로이드사진인화", "정사각형사진인화", "분할사진인화"}[type], price);
         ContentValues v = new ContentValues();
         v.put("papertype", glossy);
         v.put("option", correction);

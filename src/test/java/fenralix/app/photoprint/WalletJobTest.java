@@ -17,6 +17,7 @@ import java.util.Set;
 
 import app.cart.CartStore;
 import app.render.PageRenderer;
+import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
@@ -28,7 +29,7 @@ public class WalletJobTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** wallet_make: the design's four frames filled from two photos, saved and put in the cart. */
+    /** wallet_make: the design's four frames filled from two photos, saved and put in the cart, its line named as the payment page names it. */
     @Test
     public void walletPrintGoesToTheCart() throws Exception {
         MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
@@ -36,6 +37,7 @@ public class WalletJobTest {
                 fenralix.app.photoprint.wallet.ProductWalletSelectActivity.class);
         assertEquals(1, cart.items.size());
         assertEquals(2400, cart.items.get(0).width);
+        assertEquals("지갑사진인화 2,400원", AppHost.cartLine(cart));
         CartStore store = new CartStore(cart);
         store.open();
         assertEquals(4, store.loadPrintFiles(cart.items.get(0).id).size());
