@@ -53,6 +53,20 @@ public class GalriLioRulesTest {
         assertEquals("11,200원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
     }
 
+    /** Every simple book size of the menu lists its design; the A4 one opens its option screen on A4, priced as the A4 soft cover. */
+    @Test
+    public void everySimpleBookSizeListsADesignThatOpensItsOptions() throws Exception {
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        for (String code : new String[] {"simplebook_make", "simplebook_make_5x7", "simplebook_make_B5"}) {
+            assertEquals(code, 1, designs(home, code).getChildCount());
+        }
+        designs(home, "simplebook_make_A4").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        Activity option = AppHost.follow(2000);
+        AppHost.settle(2000);
+        assertEquals("L (A4 세로형)", ((TextView) option.findViewById(R.id.txtInchSize)).getText().toString());
+        assertEquals("14,400원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
+    }
+
     /** Both pro book sizes list their design; the 12x12 one opens its option screen on 12x12. */
     @Test
     public void everyProBookSizeListsADesignThatOpensItsOptions() throws Exception {
