@@ -525,7 +525,7 @@ public class PageXmlEditor extends BookProductInfo {
                 // values are written as they are.
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(item.sourcePath, o);
+                BitmapFactory.decodeFile(item.filePath, o);
                 imageWidth = o.outWidth;
                 imageHeight = o.outHeight;
                 Node image_src_width = pageDocument.createAttribute("src-width");

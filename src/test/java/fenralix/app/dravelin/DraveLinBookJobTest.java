@@ -44,6 +44,7 @@ public class DraveLinBookJobTest {
      * the picked posts' images and builds the pages, the editor's save puts the book in the cart, and its order uploads.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void withTheKidsKeyTheChildsPostsGoToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
         home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-0001").commit();
@@ -88,8 +89,17 @@ public class DraveLinBookJobTest {
         assertEquals(1, cart.items.size());
         assertEquals(11, cart.items.get(0).productType);
         assertEquals(edit.draveLin.createdTime, cart.items.get(0).productRowId);
-        // ordered: the book's XML on the server with the photos it names, the prologue's and the 22 posts'
-        assertEquals(23, GalriLioSteps.photosSent(GalriLioSteps.orderUploaded(cart)));
+        // ordered: the book's XML on the server with the photos it names, the prologue's and the 22 posts', each with its image's size (32x16)
+        java.io.File order = GalriLioSteps.orderUploaded(cart);
+        assertEquals(23, GalriLioSteps.photosSent(order));
+        org.w3c.dom.NodeList images = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.File(order, "belrarel.xml")).getElementsByTagName("image");
+        for (int i = 0; i < images.getLength(); i++) {
+            org.w3c.dom.Element image = (org.w3c.dom.Element) images.item(i);
+            if (image.getAttribute("filename").startsWith("pp_")) {
+                assertEquals(image.getAttribute("filename"), "32x16", image.getAttribute("src-width") + "x" + image.getAttribute("src-height"));
+            }
+        }
     }
 
     /** A key the kids app's service doesn't know: the service refuses it and the app says the link has ended. */
