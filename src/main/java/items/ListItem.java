@@ -6,7 +6,8 @@ import java.util.ArrayList;
 
 /**
  * A row of a sectioned photo list: a header (type 1, with its title and the indices of its
- * photos) or a photo (type 2, value = the photo's index, headerIndex = its header's position).
+ * photos) or a photo (type 2, value = the photo's index, headerIndex = its header's position;
+ * 0, the list's first row, for a photo row built without a header, as in the SNS lists).
  */
 public class ListItem<T> implements MultiItemEntity {
     public static final int TYPE_HEADER = 1;
@@ -16,10 +17,9 @@ public class ListItem<T> implements MultiItemEntity {
     public T data;
     public int type;
     public String title = "";
-    public int headerIndex = -1;
+    public int headerIndex;
     // the same positions and type under the names the screens use
-    public int header = -1, headerPosition = -1, groupIndex = -1, groupPosition = -1, parentIndex = -1,
-            sectionIndex = -1, sectionPosition = -1;
+    public int header, headerPosition, groupIndex, groupPosition, parentIndex, sectionIndex, sectionPosition;
     public int itemType, viewType;
     public String text = "";
     public boolean checked;

@@ -357,7 +357,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 									height = snsItem.height;
 									type = snsItem.imageUrl;
 									String sharePath = StoragePaths.snsSharePaths[bm.page];
-									path = snsItem.url;
+									path = snsItem.description;
 									// The file size of an SNS photo is not known, so it is set to
 									// 31457280 bytes (30 × 1024 × 1024), which equals the limit.
 									// The size check uses a strict greater-than, so SNS photos
@@ -948,7 +948,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						fileSize = item.size;
 					} else {
 						type = snsItem.imageUrl;
-						path = snsItem.url;
+						path = snsItem.description;
 						fileSize = 31457280L;
 					}
 
@@ -1409,19 +1409,19 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							// the same order.
 							entry.entryId = i;
 							entry.path = instagramIds.get(i);
-							entry.url = instagramUrls.get(i);
+							entry.description = instagramUrls.get(i);
 							entry.extra = instagramThumbs.get(i);
 							entry.tag = instagramThumbs.get(i);
 							// The file name is the URL without its query, with the first 7
 							// characters dropped and slashes turned into underscores. It must
 							// match the name built at Next, so the local file can be found again.
-							entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
+							entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");
 
-							String[] path = entry.url.split("\\?");
+							String[] path = entry.description.split("\\?");
 							entry.imageUrl = path[0].substring(path[0].lastIndexOf(".") + 1);
 							entry.width = instagramWidths.get(i);
 							entry.height = instagramHeights.get(i);
-							entry.title = instagramDates.get(i);
+							entry.url = instagramDates.get(i);
 
 							BookmarkStore.sessions.elementAt(4).entries.add(entry);
 						}
@@ -1512,7 +1512,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						width = snsItem.width;
 						height = snsItem.height;
 						type = snsItem.imageUrl;
-						path = snsItem.url;
+						path = snsItem.description;
 						fileSize = 31457280L;
 					}
 					pcDlg.local = bmType == 0 ? false : true;
@@ -1647,7 +1647,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						photoItem.directory = StoragePaths.snsSharePaths[downloadType];
 						// Google Drive (source 2) keeps the stored file name. The other sources
 						// derive the name from the URL in the same way as the Instagram loader.
-						photoItem.fileName = (downloadType != 2)? snsItem.url.split("\\?")[0].substring(7).replace("/", "_"):snsItem.label;
+						photoItem.fileName = (downloadType != 2)? snsItem.description.split("\\?")[0].substring(7).replace("/", "_"):snsItem.label;
 						photoItem.width = snsItem.width;
 						photoItem.height = snsItem.height;
 						photoItem.path = photoItem.directory + photoItem.fileName;
@@ -1655,7 +1655,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 						// files missing locally are downloaded before continuing
 						if (!FileUtils.exists(new File(photoItem.path))) {
-							downloadUrls.add(snsItem.url);
+							downloadUrls.add(snsItem.description);
 							downloadPaths.add(photoItem.path);
 
 						} else {

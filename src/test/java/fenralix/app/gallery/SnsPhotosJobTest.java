@@ -3,6 +3,8 @@ package fenralix.app.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.junit.After;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -19,14 +22,18 @@ import app.model.ImageItem2;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
+import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.google.GoogleSignInActivity;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.newphotobook.PhotoBookEditActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 import fenralix.app.newphotobook.PhotoBookSelectImageActivity;
+import fenralix.app.photoprint.PhotoPrintJobTest;
+import fenralix.app.photoprint.PhotoSelectMainActivity;
 
-/** A picker's SNS source: the photo book's picker shows the signed-in Instagram account's photos, and they go into the book. */
+/** A picker's SNS sources: the signed-in account's Instagram photos go into the photo book, its Google Drive photos into photo prints. */
 @RunWith(AppRunner.class)
 @Config(shadows = AppHost.SpinnerAsOnDevice.class)
 public class SnsPhotosJobTest {
@@ -81,5 +88,38 @@ public class SnsPhotosJobTest {
             }
         }
         assertEquals(pick.maxSelectCount, photos);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drivePhotosGoToPhotoPrints() throws Exception {
+        // the Google account of the settings, its Drive's 2 photos (blue, green), and the device's 2 photos (red, yellow)
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", AppHost.photos(temp.newFolder("drive"), 1200, 1800, Color.BLUE, Color.GREEN).getPath());
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.YELLOW);
+        home.new WebAppBridge().getClickData("photo_make_4x6");
+        PhotoSelectMainActivity pick = AppHost.follow(2000);
+
+        // the sources' list, its Google Drive button: Play services' sign-in signs the account in, the Drive's photos are listed
+        pick.findViewById(R.id.txtDetailTitle).performClick();
+        pick.findViewById(R.id.btnSNSGoogle).performClick();
+        GoogleSignInActivity signIn = AppHost.follow(GoogleSignInActivity.class, 5000);
+        AppHost.answer(signIn, AppHost.follow(2000));
+        for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
+        AppHost.answer(pick, signIn);
+        assertEquals(2, pick.sourceType);
+
+        // both picked (the first tap threw), printed as 4x6 and ordered: the Drive's photos are the order's
+        Activity setting = PhotoPrintJobTest.pickedToSettings(pick);
+        CartActivity cart = PhotoPrintJobTest.toCart(setting.findViewById(R.id.btnNext), "4x6 2장");
+        File folder = PhotoPrintJobTest.orderUploaded(cart);
+        java.util.Set<Integer> sent = new java.util.HashSet<>();
+        for (String name : new String[]{"pp_0000.jpg", "pp_0001.jpg"}) {
+            android.graphics.Bitmap photo = BitmapFactory.decodeFile(new File(folder, name).getPath());
+            sent.add(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) | 0x0f0f0f);
+        }
+        assertEquals(java.util.Set.of(Color.BLUE | 0x0f0f0f, Color.GREEN | 0x0f0f0f), sent);
     }
 }

@@ -53,17 +53,7 @@ public class PhotoPrintJobTest {
         View firstRow = ((ListView) setting.findViewById(R.id.layoutSettings)).getChildAt(0);
         assertEquals("4x6", ((TextView) firstRow.findViewById(R.id.txtPrintSize)).getText().toString());
         firstRow.findViewById(R.id.btnPrintCountUp).performClick();
-        setting.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(500);
-        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
-        AppHost.settle(5000);
-        String confirm = dialogText(R.id.txtMsg);
-        assertTrue(confirm, confirm.contains("4x6 3장"));
-        clickInDialog(R.id.txtOk);
-        AppHost.settle(6000);
-        clickInDialog(R.id.btnConfirm);                     // "saved: go to the cart?"
-
-        CartActivity cart = (CartActivity) followPast(CartActivity.class);
+        CartActivity cart = toCart(setting.findViewById(R.id.btnNext), "4x6 3장");
         assertEquals(1, cart.items.size());
         OrderItem line = cart.items.get(0);
         assertEquals(0, line.productType);
@@ -84,8 +74,22 @@ public class PhotoPrintJobTest {
         assertTrue(new File(folder, "pp_0000.jpg").isFile() && new File(folder, "pp_0001.jpg").isFile());
     }
 
+    /** The print settings' next: the face check passed, the price confirmed (its message names each of priced), saved, and the cart. */
+    public static CartActivity toCart(View next, String... priced) throws Exception {
+        next.performClick();
+        AppHost.settle(500);
+        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
+        AppHost.settle(5000);
+        String confirm = dialogText(R.id.txtMsg);
+        for (String line : priced) assertTrue(confirm, confirm.contains(line));
+        clickInDialog(R.id.txtOk);
+        AppHost.settle(6000);
+        clickInDialog(R.id.btnConfirm);                     // "saved: go to the cart?"
+        return (CartActivity) followPast(CartActivity.class);
+    }
+
     /** Orders the cart's one row: the row is uploaded (upload_status 2) before the delivery form; the folder its files were sent to. */
-    static File orderUploaded(CartActivity cart) throws Exception {
+    public static File orderUploaded(CartActivity cart) throws Exception {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         followPast(fenralix.app.DeliveryInfoInputActivity.class);
@@ -146,16 +150,7 @@ public class PhotoPrintJobTest {
         one.findViewById(R.id.btnBorder).performClick();
         assertEquals("5x7", ((TextView) one.findViewById(R.id.txtPrintSize)).getText().toString());
         assertEquals("인화지맞춤", ((TextView) one.findViewById(R.id.printTypeText_option1)).getText().toString());
-        one.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(500);
-        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
-        AppHost.settle(5000);
-        String confirm = dialogText(R.id.txtMsg);
-        assertTrue(confirm, confirm.contains("4x6 1장") && confirm.contains("5x7 1장"));
-        clickInDialog(R.id.txtOk);
-        AppHost.settle(6000);
-        clickInDialog(R.id.btnConfirm);
-        CartActivity cart = (CartActivity) followPast(CartActivity.class);
+        CartActivity cart = toCart(one.findViewById(R.id.btnNext), "4x6 1장", "5x7 1장");
         Bitmap preview = BitmapFactory.decodeFile(String.format("%s%d/01_preview.jpg", StoragePaths.printPhotoPreviewPath, cart.items.get(0).id));
         assertEquals(Color.WHITE | 0x0f0f0f, preview.getPixel(preview.getWidth() / 2, 4) | 0x0f0f0f);              // its border
     }
@@ -163,7 +158,11 @@ public class PhotoPrintJobTest {
     /** The photo print picker for a menu code, both photos picked, and the print settings with their guide closed. */
     static Activity toPrintSettings(MainHomeActivity home, String code) throws Exception {
         home.new WebAppBridge().getClickData(code);
-        Activity picker = AppHost.follow(2000);
+        return pickedToSettings(AppHost.follow(2000));
+    }
+
+    /** Each photo that the picker lists picked (two), and the print settings with their guide closed. */
+    public static Activity pickedToSettings(Activity picker) throws Exception {
         RecyclerView list = picker.findViewById(R.id.recyclerView);
         waitFor(() -> list.getChildCount() > 1);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -243,7 +242,7 @@ public class PhotoPrintJobTest {
     }
 
     /** Shows the next started screen of the given kind, passing over the help screens started on the way. */
-    static Activity followPast(Class<? extends Activity> screen) throws Exception {
+    public static Activity followPast(Class<? extends Activity> screen) throws Exception {
         while (true) {
             android.content.Intent next = AppHost.nextStarted(5000);
             if (next == null) throw new AssertionError("no " + screen.getSimpleName());
@@ -282,7 +281,7 @@ public class PhotoPrintJobTest {
     }
 
     /** A finger's tap on a row of a list, and the app's answer to it. */
-    static void tap(RecyclerView list, View row) throws InterruptedException {
+    public static void tap(RecyclerView list, View row) throws InterruptedException {
         AppHost.tap(list, row);
         AppHost.settle(100);
     }
