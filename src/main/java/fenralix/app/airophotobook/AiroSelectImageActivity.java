@@ -445,7 +445,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 									fileType = listEntry.imageUrl;
 									String localDir = StoragePaths.sourceDirs[bookmark.page];
-									path = listEntry.url;
+									path = listEntry.description;
 									fileSize = 31457280;
 
 								}
@@ -849,7 +849,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 						height = listEntry.height;
 
 						fileType = listEntry.imageUrl;
-						path = listEntry.url;
+						path = listEntry.description;
 						fileSize = 31457280;
 					}
 
@@ -1207,7 +1207,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 						if(files.FileUtils.exists(file))
 							continue;
 
-						urls.add(listEntry.url);
+						urls.add(listEntry.description);
 						localPaths.add(StoragePaths.sourceDirs[bookmark.page] + listEntry.label);
 					}
 					if (urls.size() > 0) {
@@ -1961,19 +1961,19 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 							listEntry.entryId = i;
 							listEntry.path = loadedMediaIds.get(i);
-							listEntry.url = loadedUrls.get(i);
+							listEntry.description = loadedUrls.get(i);
 							listEntry.tag = thumbnailUrls.get(i);
 							listEntry.tag = thumbnailUrls.get(i);
 							// The scheme prefix is dropped by skipping 7 characters and slashes
 							// become underscores, so the local file name is derived from host and
 							// path; the query string is cut off first so that it never reaches the
 							// name.
-							listEntry.label = listEntry.url.split("\\?")[0].substring(7).replace("/", "_");
+							listEntry.label = listEntry.description.split("\\?")[0].substring(7).replace("/", "_");
 							// The file type is whatever follows the last dot of the query-free URL
 							// path, e.g. "a/b/photo.jpg?x=1" gives "jpg"; a path with no dot
 							// yields the whole path, which later fails the jpg/jpeg/png/heic/heif
 							// check.
-							listEntry.imageUrl = listEntry.url.split("\\?")[0].substring(listEntry.url.split("\\?")[0].lastIndexOf(".") + 1);
+							listEntry.imageUrl = listEntry.description.split("\\?")[0].substring(listEntry.description.split("\\?")[0].lastIndexOf(".") + 1);
 							listEntry.width = photoWidths.get(i);
 							listEntry.height = photoHeights.get(i);
 							listEntry.url = photoDates.get(i);

@@ -380,7 +380,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									height = entry.height;
 									extension = entry.imageUrl;
 									String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-									path = entry.url;
+									path = entry.description;
 									// The SNS thumbnail is cached locally under fileName + "_.jpg"
 									// for the preview. The full image is downloaded later in
 									// proceedToEdit.
@@ -1894,7 +1894,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			if (bm.page != 0) {
 				EntryList.ListEntry sessionEntry = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(bm.bookId.intValue());
 				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.page] + sessionEntry.label))) {
-					snsUrls.add(sessionEntry.url);
+					snsUrls.add(sessionEntry.description);
 					fnames.add(StoragePaths.snsSharePaths[bm.page] + sessionEntry.label);
 				}
 			}
@@ -1938,7 +1938,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
 					hInfo.timestamp = entry.entryId;
 					hInfo.path = StoragePaths.snsSharePaths[bm.page] + entry.label;
-					hInfo.rotation = AppUtils.getExifRotation(entry.url);
+					hInfo.rotation = AppUtils.getExifRotation(entry.description);
 					hInfo.width = entry.width;
 					hInfo.height = entry.height;
 				}
@@ -2145,15 +2145,15 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						EntryList.ListEntry entry = new EntryList.ListEntry();
 						entry.entryId = ii;
 						entry.path = mediaIds.get(ii);
-						entry.url = mediaUrls.get(ii);
+						entry.description = mediaUrls.get(ii);
 						entry.thumbUrl = thumbnailUrls.get(ii);
 						entry.thumbUrl = thumbnailUrls.get(ii);
-						entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
-						String[] urls = entry.url.split("\\?");
+						entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");
+						String[] urls = entry.description.split("\\?");
 						entry.imageUrl = urls[0].substring(urls[0].lastIndexOf(".") + 1);
 						entry.width = mediaWidths.get(ii).intValue();
 						entry.height = mediaHeights.get(ii).intValue();
-						entry.title = mediaDates.get(ii);
+						entry.url = mediaDates.get(ii);
 						BookmarkStore.sessions.elementAt(4).entries.add(entry);
 					}
 					itemIndices.clear();
@@ -2353,7 +2353,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 							height0 = entry.height;
 							imageType0 = entry.imageUrl;
 							String localPath = StoragePaths.snsSharePaths[b.page] + entry.label;
-							path0 = entry.url;
+							path0 = entry.description;
 							activity.new DownloadImageTask(entry.thumbUrl, localPath + "_.jpg").execute();
 							time0 = 31457280L;
 						}

@@ -1382,7 +1382,7 @@ public class CydaVoSelectImageActivity
               height = currentEntry.height;
               fileType = currentEntry.imageUrl;
               currentImagePath = StoragePaths.snsSharePaths[currentBookmark.page] + currentEntry.label;
-              warningPath = currentEntry.url;
+              warningPath = currentEntry.description;
               fileSize = 31457280L;
             }
             // A negative dimension marks the image as UNKNOWN, which fails the type check and
@@ -1967,7 +1967,7 @@ public class CydaVoSelectImageActivity
             // the import task completes.
             if (!FileUtils.exists(finfo))
             {
-              urls.add(entry.url);
+              urls.add(entry.description);
               targets.add(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
             }
           }
@@ -2201,7 +2201,7 @@ public class CydaVoSelectImageActivity
         File finfo = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
         if (!FileUtils.exists(finfo))
         {
-          urls.add(entry.url);
+          urls.add(entry.description);
           targets.add(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
         }
       }
@@ -2446,17 +2446,17 @@ public class CydaVoSelectImageActivity
             EntryList.ListEntry entry = new EntryList.ListEntry();
             entry.entryId = i;
             entry.path = instagramIds.get(i);
-            entry.url = instagramUrls.get(i);
+            entry.description = instagramUrls.get(i);
             entry.thumbUrl = instagramThumbUrls.get(i);
             entry.thumbUrl = instagramThumbUrls.get(i);
             // The file name is the URL without its query string and first 7 characters, with '/'
             // replaced by '_'.
-            entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
-            String[] parts = entry.url.split("\\?");
+            entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");
+            String[] parts = entry.description.split("\\?");
             entry.imageUrl = parts[0].substring(parts[0].lastIndexOf(".") + 1);
             entry.width = instagramWidths.get(i).intValue();
             entry.height = instagramHeights.get(i).intValue();
-            entry.title = instagramDates.get(i);
+            entry.url = instagramDates.get(i);
             BookmarkStore.sessions.elementAt(sourceInstagram).entries.add(entry);
           }
           visibleIndices.clear();
@@ -2583,7 +2583,7 @@ public class CydaVoSelectImageActivity
             pHeight = currentEntry.height;
             fileType = currentEntry.imageUrl;
             String sharePath = StoragePaths.snsSharePaths[source];
-            currentImagePath = currentEntry.url;
+            currentImagePath = currentEntry.description;
             fileSize = 31457280L;
           }
           // An unknown size forces the UNKNOWN type, which fails the type check below.

@@ -758,7 +758,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                     photoHeight = entry.height;
                                     ext = entry.imageUrl;
                                     String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-                                    filePath = entry.url;
+                                    filePath = entry.description;
                                     // The thumbnail is saved beside the full file as
                                     // "<fileName>_.jpg" so the preview can render it before the
                                     // full image exists.
@@ -2220,7 +2220,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             // same index.
             if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[e.page] + entry.label))) {
                 // queues the remote url and the local path it is saved to
-                ParcelAndListHelper.appendAndCollect(b0_2.d(selectedPhotoDownLoadUrls, entry.url).append(StoragePaths.snsSharePaths[e.page]),
+                ParcelAndListHelper.appendAndCollect(b0_2.d(selectedPhotoDownLoadUrls, entry.description).append(StoragePaths.snsSharePaths[e.page]),
                         entry.label, selectedPhotoPaths);
             }
         }
@@ -2266,7 +2266,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     pi.timestamp = entry.entryId;
                     pi.path = StoragePaths.snsSharePaths[e.page] + entry.label;
                     // Rotation for remote photos is read from the URL, not from the local file.
-                    pi.rotation = AppUtils.getExifRotation(entry.url);
+                    pi.rotation = AppUtils.getExifRotation(entry.description);
                     pi.width = entry.width;
                     pi.height = entry.height;
                 }
@@ -2537,7 +2537,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         photoHeight = entry.height;
                         ext = entry.imageUrl;
                         String localPath = StoragePaths.snsSharePaths[e.page] + entry.label;
-                        filePath = entry.url;
+                        filePath = entry.description;
                         new FileDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
                         fileSize = 30 * 1024 * 1024;
                     }

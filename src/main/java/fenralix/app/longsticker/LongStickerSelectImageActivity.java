@@ -999,7 +999,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							height = entry.height;
 							ext = entry.imageUrl;
 							String fpath = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
-							imgName = entry.url;
+							imgName = entry.description;
 
 							ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(fpath, "_.jpg"));
 							idr.execute();
@@ -1363,7 +1363,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					height = entry.height;
 					ext = entry.imageUrl;
 					String fpath = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
-					imgName = entry.url;
+					imgName = entry.description;
 					ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(fpath, "_.jpg"));
 					idr.execute();
 					imageSize = 1024 * 1024 * 30;
@@ -2249,7 +2249,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
 				if (!FileUtils.isValidFile(new File(StoragePaths.snsCacheDirs[bookmark.page] + entry.label))) {
-					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(sources, entry.url).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
+					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(sources, entry.description).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
 				}
 			}
 		}
@@ -2290,7 +2290,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
 								pageImage.timestamp = entry.entryId;
 								pageImage.name = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
-								pageImage.rotation = AppUtils.getExifRotation(entry.url);
+								pageImage.rotation = AppUtils.getExifRotation(entry.description);
 								pageImage.imageWidth = entry.width;
 								pageImage.imageHeight = entry.height;
 							}
@@ -2868,18 +2868,18 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						entry.entryId = i;
 						entry.path = instagramMediaIds.get(i);
 
-						entry.url = instagramMediaUrls.get(i);
+						entry.description = instagramMediaUrls.get(i);
 						entry.extra = instagramSourceUrls.get(i);
 						entry.thumbUrl = instagramSourceUrls.get(i);
 						// The cache file name comes from the URL without its query. substring(7)
 						// drops the first seven characters, and slashes become underscores.
-						entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
-						String[] u = entry.url.split("\\?");
+						entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");
+						String[] u = entry.description.split("\\?");
 						entry.imageUrl = u[0].substring(u[0].lastIndexOf(".") + 1);
 						entry.width = instagramWidths.get(i).intValue();
 						entry.height = instagramHeights.get(i).intValue();
 
-						entry.title = instagramDates.get(i);
+						entry.url = instagramDates.get(i);
 
 						BookmarkStore.sessions.elementAt(SNS_INSTAGRAM).entries.add(entry);
 					}

@@ -440,7 +440,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							height = entry.height;
 							fileType = entry.imageUrl;
 							String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-							pathName = entry.url;
+							pathName = entry.description;
 
 							//SNS사진들도 SD카드에 저장해야 함.
 							new ImageDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
@@ -2158,7 +2158,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				// directly.
 				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label)))
 				{
-					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(downloadUrls, entry.url)
+					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(downloadUrls, entry.description)
 							.append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, localPaths);
 				}
 			}
@@ -2217,7 +2217,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.get(bookmark.bookId.intValue());
 				photoInfo.timestamp = entry.entryId;
 				photoInfo.path = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-				photoInfo.rotation = AppUtils.getExifRotation(entry.url);
+				photoInfo.rotation = AppUtils.getExifRotation(entry.description);
 				photoInfo.width = entry.width;
 				height = entry.height;
 			}
@@ -2860,7 +2860,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							height = entry.height;
 							fileType = entry.imageUrl;
 							String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-							pathName = entry.url;
+							pathName = entry.description;
 							activity.new ImageDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
 							fileSize = 31457280L;
 						}

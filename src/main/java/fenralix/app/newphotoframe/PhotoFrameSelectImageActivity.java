@@ -334,7 +334,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									// is set exactly to the 30 MB limit, which always passes the
 									// "> limit" test.
 									String storagePath = StoragePaths.snsSharePaths[bookmark.page] + l.label;
-									pathName = l.url;
+									pathName = l.description;
 									//전화번호부가 아닌 타입의 경우, 해당 이미지를 재사용하기 위해 내부폴더로 다운로드저장
 									ImageCopyTask imageCopyTask = new ImageCopyTask(l.imageUrl, PathUtil.concat(storagePath, "_.jpg"));
 									imageCopyTask.execute();
@@ -974,7 +974,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							h = l.height;
 							ext = l.imageUrl;
 							String storagePath = StoragePaths.snsSharePaths[bookmark.page] + l.label;
-							pathName = l.url;
+							pathName = l.description;
 							//전화번호부가 아닌 타입의 경우, 해당 이미지를 재사용하기 위해 내부폴더로 다운로드저장
 							ImageCopyTask imageCopyTask = new ImageCopyTask(l.imageUrl, PathUtil.concat(storagePath,"_.jpg"));
 							imageCopyTask.execute();
@@ -1870,14 +1870,14 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							EntryList.ListEntry p = new EntryList.ListEntry();
 							p.entryId = s;
 							p.path = instagramIds.get(s);
-							p.url = instagramUrls.get(s);
+							p.description = instagramUrls.get(s);
 							p.thumbUrl = instagramMediaUrls.get(s);
 							p.imageUrl = instagramMediaUrls.get(s);
-							p.label = p.url.split("\\?")[0].substring(7).replace("/","_");
-							p.imageUrl = p.url.split("\\?")[0].substring(p.url.split("\\?")[0].lastIndexOf(".")+1);
+							p.label = p.description.split("\\?")[0].substring(7).replace("/","_");
+							p.imageUrl = p.description.split("\\?")[0].substring(p.description.split("\\?")[0].lastIndexOf(".")+1);
 							p.width = instagramWidths.get(s);
 							p.height = instagramHeights.get(s);
-							p.title = instagramDates.get(s);
+							p.url = instagramDates.get(s);
 							BookmarkStore.sessions.elementAt(instagramType).entries.add(p);
 						}
 						photoIndexes.clear();
@@ -2065,7 +2065,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 				File snsFile = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
 				if (!FileUtils.exists(snsFile)){
-					String imageLink = entry.url;
+					String imageLink = entry.description;
 					imageUrlList.add(imageLink);
 					String newFileName = entry.label;
 					filePathList.add(StoragePaths.snsSharePaths[bookmark.page] + newFileName);
@@ -2092,7 +2092,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 				l0 = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
 				pi.timestamp = l0.entryId;
 				pi.path = StoragePaths.snsSharePaths[bookmark.page] + l0.label;
-				pi.rotation = AppUtils.getExifRotation(l0.url);
+				pi.rotation = AppUtils.getExifRotation(l0.description);
 				pi.width = l0.width;
 				pi.height = l0.height;
 			}

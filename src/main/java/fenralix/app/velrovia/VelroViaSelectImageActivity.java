@@ -522,7 +522,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 									imageHeight = currentEntry.height;
 									fileExtension = currentEntry.imageUrl;
 									String sharePath = StoragePaths.snsSharePaths[newBookmark.page] + currentEntry.label;
-									filePath = currentEntry.url;
+									filePath = currentEntry.description;
 									// Starts fetching the thumbnail into the share folder as
 									// "<fileName>_.jpg"; clicks stay disabled until it ends.
 									new FileDownloadTask(currentEntry.thumbUrl, sharePath + "_.jpg").execute(new Void[0]);
@@ -2122,7 +2122,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				boolean exists = file.exists();
 
 				if (!exists) {
-					fileSize_SNS.add(tmp.url);
+					fileSize_SNS.add(tmp.description);
 					server_file_path.add(StoragePaths.snsSharePaths[bm.page] + tmp.label);
 				}
 			}
@@ -2170,7 +2170,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					ListEntry re = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
 					info.timestamp = re.entryId;
 					info.path = StoragePaths.snsSharePaths[bookmark.page] + re.label;
-					info.rotation = AppUtils.getExifRotation(re.url);
+					info.rotation = AppUtils.getExifRotation(re.description);
 					info.width = re.width;
 					info.height = re.height;
 				}
@@ -2416,17 +2416,17 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 
 							re.path = instagramIds.get(i);
 
-							re.url = instagramUrls.get(i);
+							re.description = instagramUrls.get(i);
 							re.thumbUrl = instagramThumbUrls.get(i);
 							re.thumbUrl = instagramThumbUrls.get(i);
-							re.label = re.url.split("\\?")[0].substring(7).replace("/", "_");
+							re.label = re.description.split("\\?")[0].substring(7).replace("/", "_");
 
-							String tokens[] = re.url.split("\\?");
+							String tokens[] = re.description.split("\\?");
 							// The extension is the text after the last dot before the query.
 							re.imageUrl = tokens[0].substring(tokens[0].lastIndexOf(".") + 1);
 							re.width = instagramWidths.get(i);
 							re.height = instagramHeights.get(i);
-							re.title = instagramDates.get(i);
+							re.url = instagramDates.get(i);
 
 							BookmarkStore.sessions.elementAt(instagramSource).entries.add(re);
 						}
@@ -2574,7 +2574,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					minH = entry.height;
 					fileType = entry.imageUrl;
 					String sharePath = StoragePaths.snsSharePaths[bm.page] + entry.label;
-					path = entry.url;
+					path = entry.description;
 					new FileDownloadTask(entry.thumbUrl, sharePath + "_.jpg").execute(new Void[0]);
 					size = 31457280L;
 				}

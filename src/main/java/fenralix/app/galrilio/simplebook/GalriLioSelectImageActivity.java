@@ -303,7 +303,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         height = entry.height;
                         bookmark.page = this.sourceType;
                         bookmark.bookId = entry.entryId;
-                        extension = entry.extra;
+                        extension = entry.imageUrl;
                         photo = null;
                         // Photos from other sources have no known byte size. They get exactly the
                         // 30 MiB limit (31457280 = 30 × 1024 × 1024), so the size check below
@@ -400,7 +400,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 bookmark.page = this.sourceType;
                 width = entry.width;
                 height = entry.height;
-                extension = entry.extra;
+                extension = entry.imageUrl;
                 // The local cache path for the downloaded copy of an online photo. It is only used
                 // for the dialog's preview.
                 path = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
@@ -736,9 +736,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 } else {
                                     width = entry.width;
                                     height = entry.height;
-                                    extension = entry.extra;
+                                    extension = entry.imageUrl;
                                     String savePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-                                    path = entry.imageUrl;
+                                    path = entry.description;
                                     // Online photos are downloaded into the local share folder
                                     // when selected. The file is named with the "_.jpg" suffix.
                                     activity.new ImageDownloadTask(entry.tag, PathUtil.buildPath(savePath, "_.jpg")).execute(new Void[0]);
@@ -1067,7 +1067,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             page = this.sourceType;
                             width = entry.width;
                             height = entry.height;
-                            extension = entry.extra;
+                            extension = entry.imageUrl;
                             path = StoragePaths.snsSharePaths[page] + entry.label;
                             new ImageDownloadTask(entry.tag, PathUtil.buildPath(path, "_.jpg")).execute(new Void[0]);
                             fileSize = 31457280L;
@@ -2055,7 +2055,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             if (page != 0) {
                 ListEntry entry = BookmarkStore.sessions.elementAt(page).entries.elementAt(bookmark.bookId.intValue());
                 if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label))) {
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.imageUrl).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
+                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
                 }
             }
         }
@@ -2091,7 +2091,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 ListEntry entry = BookmarkStore.sessions.elementAt(page).entries.get(bookmark.bookId.intValue());
                                 pageImage.timestamp = entry.entryId;
                                 pageImage.name = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-                                pageImage.type2 = AppUtils.getExifRotation(entry.imageUrl);
+                                pageImage.type2 = AppUtils.getExifRotation(entry.description);
                                 pageImage.imageWidth = entry.width;
                                 imageHeight = entry.height;
                             }
@@ -2271,19 +2271,19 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         Log.d("Instagram", "URL:" + instagramUrls.get(i));
                         ListEntry entry = new ListEntry();
                         entry.entryId = i;
-                        entry.description = instagramIds.get(i);
-                        entry.imageUrl = instagramUrls.get(i);
+                        entry.path = instagramIds.get(i);
+                        entry.description = instagramUrls.get(i);
                         entry.thumbUrl = instagramSourceUrls.get(i);
                         entry.tag = instagramSourceUrls.get(i);
                         // The label comes from the URL without its query, with the first 7 chars
                         // ("https:/") dropped and slashes replaced. It is used as the cache file
                         // name.
-                        entry.label = entry.imageUrl.split("\\?")[0].substring(7).replace("/", "_");
-                        String[] urlParts = entry.imageUrl.split("\\?");
-                        entry.extra = urlParts[0].substring(urlParts[0].lastIndexOf(".") + 1);
+                        entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");
+                        String[] urlParts = entry.description.split("\\?");
+                        entry.imageUrl = urlParts[0].substring(urlParts[0].lastIndexOf(".") + 1);
                         entry.width = instagramWidths.get(i).intValue();
                         entry.height = instagramHeights.get(i).intValue();
-                        entry.title = instagramDates.get(i);
+                        entry.url = instagramDates.get(i);
                         BookmarkStore.sessions.elementAt(instagramSource).entries.add(entry);
                     }
                     photoIndexes.clear();
@@ -2540,8 +2540,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             width = entry.width;
                             height = entry.height;
                             String savePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
-                            extension = entry.extra;
-                            path = entry.imageUrl;
+                            extension = entry.imageUrl;
+                            path = entry.description;
                             activity.new ImageDownloadTask(entry.tag, PathUtil.buildPath(savePath, "_.jpg")).execute(new Void[0]);
                             fileSize = 31457280L;
                         }

@@ -546,7 +546,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						height = guide.height;
 						ext = guide.imageUrl;
 						selPath = StoragePaths.snsSharePaths[bookmark.page] + guide.label;
-						checkPath = guide.url;
+						checkPath = guide.description;
 						// SNS entries have no known file size. They are given exactly the 30 MiB
 						// limit (31457280 = 30 × 1024 × 1024), so the "> limit" check never
 						// rejects them.
@@ -1000,7 +1000,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					// 만일 원본이 없으면 내려받는다.
 					if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.page] + gr.label)))
 					{
-						the_source_list.add(gr.url);
+						the_source_list.add(gr.description);
 						the_target_list.add(StoragePaths.snsSharePaths[bm.page] + gr.label);
 					}
 				}
@@ -1907,7 +1907,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				// 만일 원본이 없으면 내려받는다.
 				if(!FileUtils.exists(new File(StoragePaths.snsSharePaths[bm.page] + gr.label)))
 				{
-					the_source_list.add(gr.url);
+					the_source_list.add(gr.description);
 					the_target_list.add(StoragePaths.snsSharePaths[bm.page] + gr.label);
 				}
 			}
@@ -2124,17 +2124,17 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						ListEntry guide = new ListEntry();
 						guide.entryId = i;
 						guide.path = instagramIds.get(i);
-						guide.url = instagramUrls.get(i);
+						guide.description = instagramUrls.get(i);
 						guide.extra = instagramThumbs.get(i);
 						guide.tag = instagramThumbs.get(i);
 						// The local file name comes from the URL without its query. The first 7
 						// characters are dropped and slashes become underscores.
-						guide.label = guide.url.split("\\?")[0].substring(7).replace("/", "_");
-						String[] file_extension = guide.url.split("\\?");
+						guide.label = guide.description.split("\\?")[0].substring(7).replace("/", "_");
+						String[] file_extension = guide.description.split("\\?");
 						guide.imageUrl = file_extension[0].substring(file_extension[0].lastIndexOf(".") + 1);
 						guide.width = instagramWidths.get(i);
 						guide.height = instagramHeights.get(i);
-						guide.title = instagramDates.get(i);
+						guide.url = instagramDates.get(i);
 						BookmarkStore.sessions.elementAt(instagramSourceId).entries.add(guide);
 					}
 
@@ -2377,7 +2377,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							width = guide.width;
 							height = guide.height;
 							ext = guide.imageUrl;
-							path = guide.url;
+							path = guide.description;
 							fSize = 31457280L;
 						}
 						
