@@ -1,6 +1,7 @@
 package fenralix.app.photoprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -179,10 +180,11 @@ public class PhotoPrintJobTest {
         return setting;
     }
 
-    /** A photo under the print size's minimum is only taken once confirmed; Next with no photo asks for one. */
+    /** A photo under the print size's minimum is only taken once confirmed, one over 13000 px not at all; Next with no photo asks for one. */
     @Test
     public void smallPhotosAndNoPhotosAreStoppedAtThePicker() throws Exception {
-        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED);      // 1200 x 1800
+        File photos = AppHost.photos(temp.newFolder("photos"), 13001, 8, Color.BLUE); // over 13000 px, the older
+        MainHomeActivity home = startHome(photos, Color.RED);                         // 1200 x 1800
         home.new WebAppBridge().getClickData("photo_make_10x14");                     // needs 1500 x 2100
         Activity picker = AppHost.follow(2000);
         RecyclerView list = picker.findViewById(R.id.recyclerView);
@@ -190,7 +192,13 @@ public class PhotoPrintJobTest {
         tap(list, list.getChildAt(1));
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.upload.PhotoCheckDialog);
         clickInDialog(R.id.btnCancel);
-        assertEquals("0장 / 1장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
+        assertEquals("0장 / 2장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
+        tap(list, list.getChildAt(2));
+        assertEquals("출력할수 없는 파일", dialogText(R.id.txtTitle));
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).isShown());
+        assertEquals("확인", dialogText(R.id.btnCancel));
+        clickInDialog(R.id.btnCancel);
+        assertEquals("0장 / 2장", ((TextView) picker.findViewById(R.id.txtSelInfo)).getText().toString());
         while (AppHost.nextStarted(0) != null) ;                                       // the gallery's help
         picker.findViewById(R.id.btnNext).performClick();
         String message = dialogText(R.id.txtContent);
