@@ -16398,7 +16398,7 @@ public class PageRenderer {
                 // A frame with no matching image item, or with a null item, keeps an empty path
                 // and is not drawn.
                 if (pageIndex.pages.size() > index && pageIndex.pages.get(index) != null) {
-                    imagePath = pageIndex.pages.get(index).sourcePath;
+                    imagePath = pageIndex.pages.get(index).filePath;
                 }
                 if (imageFrame != null) {
                     if (!imagePath.equals("")) {

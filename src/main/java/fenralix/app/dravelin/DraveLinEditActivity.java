@@ -335,8 +335,8 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 				
 				ImageItem2 item = new ImageItem2();
 				item.timestamp = pinfo.timestamp;
-				item.path = pinfo.path;
-				item.rotation = AppUtils.getExifRotation(item.path);
+				item.filePath = pinfo.path;
+				item.mode = AppUtils.getExifRotation(item.filePath);
 				
 				item.width = pinfo.width;
 				item.height = pinfo.height;

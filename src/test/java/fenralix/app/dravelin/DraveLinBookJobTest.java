@@ -41,12 +41,13 @@ public class DraveLinBookJobTest {
     /**
      * With the key the kids app hands over (its link to the launcher keeps it), the partner service knows the account:
      * the option screen shows the child, the post picker asks for the book's 22 posts, the make screen fetches
-     * the picked posts' images and builds the pages, the editor's save puts the book in the cart, and its order uploads.
+     * the picked posts' images and builds the pages, a device photo goes on the cover's empty frame, the editor's save
+     * draws the cover as the book's cart picture and puts the book in the cart, and its order uploads.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void withTheKidsKeyTheChildsPostsGoToTheCart() throws Exception {
-        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
+        MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 3);
         home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-0001").commit();
         home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
         Activity select = AppHost.follow(2000);
@@ -80,8 +81,20 @@ public class DraveLinBookJobTest {
         DraveLinEditActivity edit = AppHost.follow(DraveLinEditActivity.class, 20000);
         AppHost.settle(3000);
         assertEquals(14, DraveLinEditActivity.pages.size());
+        // the cover's empty frame opens the device's photos; the photo picked shows there
+        ((android.view.ViewGroup) edit.findViewById(R.id.image_cell1)).getChildAt(0).performClick();
+        fenralix.app.general.LandOnePhotoSelectActivity gallery = AppHost.follow(2000);
+        AppHost.settle(3000);
+        String picked = AppHost.tapThirdPhoto(gallery);
+        AppHost.answer(edit, gallery);
+        AppHost.settle(2000);
+        assertEquals(picked, DraveLinEditActivity.pages.get(0).pages.get(0).filePath);
         edit.findViewById(R.id.btnSave).performClick();
         AppHost.settle(5000);
+        // the cart picture (the cover drawn at save) shows the photo in the cover's frame, at its centre
+        android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(String.format("%s%s.png",
+                app.render.StoragePaths.photobookPath, edit.draveLin.createdTime));
+        assertTrue(GalriLioSteps.near(android.graphics.BitmapFactory.decodeFile(picked).getPixel(0, 0), picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
         CartActivity cart = AppHost.follow(2000);
         // its cart line: the product's name and its price
@@ -89,15 +102,16 @@ public class DraveLinBookJobTest {
         assertEquals(1, cart.items.size());
         assertEquals(11, cart.items.get(0).productType);
         assertEquals(edit.draveLin.createdTime, cart.items.get(0).productRowId);
-        // ordered: the book's XML on the server with the photos it names, the prologue's and the 22 posts', each with its image's size (32x16)
+        // ordered: the book's XML on the server with the photos it names, the cover's (1200x900), the prologue's and the
+        // 22 posts', each with its image's size (32x16)
         java.io.File order = GalriLioSteps.orderUploaded(cart);
-        assertEquals(23, GalriLioSteps.photosSent(order));
+        assertEquals(24, GalriLioSteps.photosSent(order));
         org.w3c.dom.NodeList images = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new java.io.File(order, "belrarel.xml")).getElementsByTagName("image");
         for (int i = 0; i < images.getLength(); i++) {
             org.w3c.dom.Element image = (org.w3c.dom.Element) images.item(i);
             if (image.getAttribute("filename").startsWith("pp_")) {
-                assertEquals(image.getAttribute("filename"), "32x16", image.getAttribute("src-width") + "x" + image.getAttribute("src-height"));
+                assertEquals(image.getAttribute("filename"), image.getAttribute("filename").startsWith("pp_0000") ? "1200x900" : "32x16", image.getAttribute("src-width") + "x" + image.getAttribute("src-height"));
             }
         }
     }
