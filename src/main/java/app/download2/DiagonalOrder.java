@@ -20,40 +20,20 @@ public class DiagonalOrder implements Serializable {
     public int count;
     public int price;
     public int photoCount;
-    public BookData design;
     public BookData book;
-    public String designCode = "";
-    public String designId = "";
     public String designName = "";
-    public String designStyle = "";
-    public String fontStyle = "";
-    public String title = "";
-    public String itemTitle = "";
-    public String displayName = "";
-    public String frameType = "";
     public String type = "";
     public String size = "";
-    public String dimension = "";
     public String direction = "";
-    public String orientation = "";
     public String option = "";
-    public String optionType = "";
-    public String finish = "";
-    public String finishCode = "";
-    public String backgroundFile = "";
-    public String layoutFile = "";
     public String backXml = "";
     public String layoutXml = "";
     public String decoXml = "";
     public ArrayList<PhotoInfo> photos = new ArrayList<PhotoInfo>();
 
-    private static String either(String a, String b) {
-        return a != null && a.length() > 0 ? a : b;
-    }
-
     /** The design data of this order (background file, then layout file). */
     public DiagonalDesignData buildDesignData(Context context) {
-        DiagonalDesignData data = new DiagonalDesignData(context, either(backgroundFile, backXml), either(layoutFile, layoutXml), false);
+        DiagonalDesignData data = new DiagonalDesignData(context, backXml, layoutXml, false);
         for (PhotoInfo p : photos) {
             if (p == null) continue;
             p.name = String.format("pp_%04d", data.photoData.size()); // its order file name

@@ -1598,7 +1598,7 @@ public class PageRenderer {
                 CartStore sdb = b0_2.e(ctx);
                 DiagonalOrder bordDia = coupon.getBorderInfo(sdb);
                 sdb.db.close();
-                productContent = bordDia.itemTitle;
+                productContent = bordDia.designName;
             }
             break;
             case 29:

@@ -2215,10 +2215,10 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				((ImageView) itemView.findViewById(R.id.imgBookPhoto)).setImageBitmap(bitmap);
 				
 				((TextView) itemView.findViewById(R.id.txtTitle)).setText("원목사선액자");
-				if (frameOption.frameType.equals("frame")) 
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.displayName);
+				if (frameOption.type.equals("frame")) 
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.size);
 				else
-					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.displayName + " / 매트");
+					((TextView) itemView.findViewById(R.id.txtBookType)).setText(frameOption.size + " / 매트");
 
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(String.format("%,d", (cartingItem.width * cartingItem.sortOrder)) + "원");
 			} else if (productType == 2) { // 인치 액자

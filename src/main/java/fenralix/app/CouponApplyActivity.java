@@ -1367,7 +1367,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                                                             title.substring(0, 8);
                                                         }
                                                         for (String code : codes) {
-                                                            if (code.contains("LD") && (size.equals("") || size.equals(diagonal.title)
+                                                            if (code.contains("LD") && (size.equals("") || size.equals(diagonal.size)
                                                                     && (option.equals("") || option.equals("S")))) {
                                                                 break accepted;
                                                             }

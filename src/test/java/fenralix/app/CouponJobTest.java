@@ -23,13 +23,7 @@ public class CouponJobTest {
         AppHost.start(null);
         MainHomeActivity home = SignInJobTest.home();
         PaymentJobTest.joinAndSignIn(home, "coupon01");
-        home.findViewById(R.id.p13_Coupon).performClick();
-        LoginActivity couponPage = AppHost.open(AppHost.nextStarted(2000));
-        String page = shadowOf(couponPage.webView).getLastLoadedUrl();
-        String form = SignInJobTest.call(page, null);
-        String action = new URL(new URL(page), form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1")).toString();
-        SignInJobTest.call(action, "coupon_no=PRINT1000");
-        SignInJobTest.call(action, "coupon_no=WELCOME10");
+        register(home, "PRINT1000", "WELCOME10");
 
         CartPaymentActivity payment = PaymentJobTest.orderToPayment();
         assertEquals(2, payment.couponList.size());
@@ -49,6 +43,16 @@ public class CouponJobTest {
         android.view.ViewGroup list = economic.findViewById(R.id.layoutList);
         assertEquals(1, list.getChildCount());
         assertEquals("알뜰상품권 - 사진인화", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.txtCouponName)).getText().toString());
+    }
+
+    /** Registers the coupons of these codes on the drawer's coupon page, as the signed-in member. */
+    public static void register(MainHomeActivity home, String... codes) throws Exception {
+        home.findViewById(R.id.p13_Coupon).performClick();
+        LoginActivity couponPage = AppHost.open(AppHost.nextStarted(2000));
+        String page = shadowOf(couponPage.webView).getLastLoadedUrl();
+        String form = SignInJobTest.call(page, null);
+        String action = new URL(new URL(page), form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1")).toString();
+        for (String code : codes) SignInJobTest.call(action, "coupon_no=" + code);
     }
 
     /** Applies the payment screen's coupon at index to its first line, as its coupon page does; the line's discount. */

@@ -15,10 +15,10 @@ public class DesignDialogDismissListener implements DialogInterface.OnDismissLis
 	public void onDismiss(DialogInterface dialog) {
 		OptionDialog dlg = (OptionDialog) dialog;
 		if(dlg.confirmed) {
-			owner.activity.frame.orientation = dlg.orientation;
+			owner.activity.frame.direction = dlg.orientation;
 			owner.activity.frame.size = dlg.size;
-			owner.activity.frame.finish = dlg.finish;
-			owner.activity.frame.optionType = dlg.optionType;
+			owner.activity.frame.option = dlg.finish;
+			owner.activity.frame.type = dlg.optionType;
 			owner.activity.frame.price = dlg.price;
 			
 			// Only the "mat" option gets the second layout file; every other option type,

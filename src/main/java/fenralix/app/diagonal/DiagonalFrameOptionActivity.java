@@ -391,7 +391,7 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 			order.designName = design.fontStyle;
 			order.price = ProductCatalog.getDiscountPrice(category.id, frameType,
 					order.direction, order.option, DiagonalFrameOptionActivity.this);
-			order.design = design;
+			order.book = design;
 			// printInfo is stored in a static field for DiagonalSelectImageActivity, separately
 			// from the order passed in the intent.
 			DiagonalSelectImageActivity.printInfo = order.toPrintInfo(DiagonalFrameOptionActivity.this);

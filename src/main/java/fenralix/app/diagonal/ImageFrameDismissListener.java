@@ -19,7 +19,7 @@ public class ImageFrameDismissListener implements DialogInterface.OnDismissListe
 			owner.activity.frame.layoutXml = dlg.selectedCode;
 			// The frame and its first page must carry the same layout code, so both are set before
 			// the layout task reruns.
-			owner.activity.frame.design.coverItems.get(0).attrName = dlg.selectedCode;
+			owner.activity.frame.book.coverItems.get(0).attrName = dlg.selectedCode;
 			owner.activity.new BookLoadTask(owner.mode).execute();
 		}
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,8 +24,12 @@ import app.render.PageRenderer;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
+import fenralix.app.CartPaymentActivity;
+import fenralix.app.CouponApplyActivity;
+import fenralix.app.CouponJobTest;
 import fenralix.app.FramesHost;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.PaymentJobTest;
 import fenralix.app.R;
 
 @RunWith(AppRunner.class)
@@ -35,12 +41,16 @@ public class DiagonalFrameJobTest {
 
     /**
      * diagonal_make: the catalogue's download, design, the option screen's landscape and mat with their price, a
-     * photo too small for A3 at 150 dpi refused, one big enough, the edit screen, in the cart with its name and price.
+     * photo too small for A3 at 150 dpi refused, one big enough, the edit screen, in the cart with its name and price;
+     * a member orders it: the payment screen names it with its size and mat, at that price, and its coupon page
+     * offers no coupon of other products (the member's welcome coupon is for photo products).
      */
     @Test
     public void diagonalFrameGoesToTheCart() throws Exception {
         File photos = AppHost.photos(temp.newFolder("photos"), 1600, 1200, Color.BLUE);
         MainHomeActivity home = FramesHost.start(photos, 2, 2400, 1800);
+        PaymentJobTest.joinAndSignIn(home, "diagonal001");
+        CouponJobTest.register(home, "WELCOME10");
         home.new WebAppBridge().getClickData("diagonal_make");
         FramesHost.clickInDialog(R.id.btnConfirm, 60000);
         AppHost.settle(3000);
@@ -74,5 +84,16 @@ public class DiagonalFrameJobTest {
         // the frame's picture: the design's wooden border around the photo
         assertEquals(Color.rgb(110, 70, 30), saved.getPixel(saved.getWidth() / 2, 25));
         assertEquals(200, Color.red(saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2)), 8);
+        CartPaymentActivity payment = PaymentJobTest.cartToPayment(cart);
+        View line = payment.itemContainer.getChildAt(0);
+        assertEquals("원목사선액자", ((TextView) line.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("A3 / 매트", ((TextView) line.findViewById(R.id.txtBookType)).getText().toString());
+        assertEquals("48,000원", ((TextView) line.findViewById(R.id.txtPriceValue)).getText().toString());
+        payment.findViewById(R.id.txtApplyCoupon).performClick();
+        CouponApplyActivity coupons = AppHost.open(AppHost.nextStarted(2000));
+        AppHost.settle(1000);
+        RadioGroup offered = coupons.findViewById(R.id.radioGroup);
+        assertEquals(1, offered.getChildCount());
+        assertEquals("적용안함", ((TextView) offered.getChildAt(0).findViewById(R.id.txtCouponName)).getText().toString());
     }
 }
