@@ -254,7 +254,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								visible = photo.checked;
 							} else {
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(imageIdx);
-								path = entry.thumbUrl;
+								path = entry.tag;
 								itemId = entry.entryId;
 								// SNS entries have no visibility flag. Null means always shown.
 								visible = null;
@@ -384,7 +384,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									// The SNS thumbnail is cached locally under fileName + "_.jpg"
 									// for the preview. The full image is downloaded later in
 									// proceedToEdit.
-									new DownloadImageTask(entry.thumbUrl, localPath + "_.jpg").execute();
+									new DownloadImageTask(entry.tag, localPath + "_.jpg").execute();
 									// SNS items have no known file size, so they are given exactly
 									// the 30MB limit (31457280 = 30 * 1024 * 1024) and always pass
 									// the <= size check.
@@ -2147,7 +2147,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						entry.path = mediaIds.get(ii);
 						entry.description = mediaUrls.get(ii);
 						entry.thumbUrl = thumbnailUrls.get(ii);
-						entry.thumbUrl = thumbnailUrls.get(ii);
+						entry.tag = thumbnailUrls.get(ii);
 						entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");
 						String[] urls = entry.description.split("\\?");
 						entry.imageUrl = urls[0].substring(urls[0].lastIndexOf(".") + 1);
@@ -2354,7 +2354,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 							imageType0 = entry.imageUrl;
 							String localPath = StoragePaths.snsSharePaths[b.page] + entry.label;
 							path0 = entry.description;
-							activity.new DownloadImageTask(entry.thumbUrl, localPath + "_.jpg").execute();
+							activity.new DownloadImageTask(entry.tag, localPath + "_.jpg").execute();
 							time0 = 31457280L;
 						}
 						if (width0 < 0 || height0 < 0) {

@@ -1200,7 +1200,7 @@ public class CydaVoSelectImageActivity
             else
             {
               entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(idx);
-              mediaPath = entry.thumbUrl;
+              mediaPath = entry.tag;
               mediaId = entry.entryId;
             }
             int bookmarkIndex = -1;
@@ -1643,11 +1643,11 @@ public class CydaVoSelectImageActivity
           {
             // Skips starting a second copy task when the source and target match the previous
             // request, so repeated rebuilds do not queue duplicate downloads of the same file.
-            if ((!lastSourcePath.equals(snsItem.thumbUrl)) || (!this.lastTargetPath.equals(photoInfo.path)))
+            if ((!lastSourcePath.equals(snsItem.tag)) || (!this.lastTargetPath.equals(photoInfo.path)))
             {
-              new FileCopyTask(snsItem.thumbUrl, photoInfo.path).execute(new Void[0]);
+              new FileCopyTask(snsItem.tag, photoInfo.path).execute(new Void[0]);
             }
-            lastSourcePath = snsItem.thumbUrl;
+            lastSourcePath = snsItem.tag;
             this.lastTargetPath = photoInfo.path;
           }
           catch (Exception e2)
@@ -2448,7 +2448,7 @@ public class CydaVoSelectImageActivity
             entry.path = instagramIds.get(i);
             entry.description = instagramUrls.get(i);
             entry.thumbUrl = instagramThumbUrls.get(i);
-            entry.thumbUrl = instagramThumbUrls.get(i);
+            entry.tag = instagramThumbUrls.get(i);
             // The file name is the URL without its query string and first 7 characters, with '/'
             // replaced by '_'.
             entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");

@@ -537,7 +537,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             entry.path = instagramIds.get(i);
                             entry.url = instagramUrls.get(i);
                             entry.description = instagramMediaUrls.get(i);
-                            entry.thumbUrl = instagramMediaUrls.get(i);
+                            entry.tag = instagramMediaUrls.get(i);
                             entry.label = entry.url
                                     .split("\\?")[0].substring(7).replace(
                                             "/", "_");
@@ -620,7 +620,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             } else {
                                 EntryList.ListEntry entry =
                                         BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
-                                imgPath = entry.thumbUrl;
+                                imgPath = entry.tag;
                                 photoId = entry.entryId;
                                 checkValue = null;
                             }
@@ -762,7 +762,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                     // The thumbnail is saved beside the full file as
                                     // "<fileName>_.jpg" so the preview can render it before the
                                     // full image exists.
-                                    new FileDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg"))
+                                    new FileDownloadTask(entry.tag, PathUtil.concat(localPath, "_.jpg"))
                                             .execute();
                                     // The size of a remote file is unknown, so it is set to
                                     // exactly 30 MiB. That passes the "> 30 MiB" check below.
@@ -2538,7 +2538,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         ext = entry.imageUrl;
                         String localPath = StoragePaths.snsSharePaths[e.page] + entry.label;
                         filePath = entry.description;
-                        new FileDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
+                        new FileDownloadTask(entry.tag, PathUtil.concat(localPath, "_.jpg")).execute();
                         fileSize = 30 * 1024 * 1024;
                     }
                     if (photoWidth < 0 || photoHeight < 0)

@@ -848,7 +848,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							photoId = photo.id;
 						} else {
 							entry = BookmarkStore.sessions.elementAt(snsSource).entries.elementAt(selPosition);
-							uri = entry.thumbUrl;
+							uri = entry.tag;
 							photoId = entry.entryId;
 						}
 
@@ -1001,7 +1001,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							String fpath = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
 							imgName = entry.description;
 
-							ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(fpath, "_.jpg"));
+							ImageDownloader idr = new ImageDownloader(entry.tag, PathUtil.concat(fpath, "_.jpg"));
 							idr.execute();
 							// SNS items have no known file size. Using exactly 30 MB passes the ">
 							// 30 MB" check.
@@ -1364,7 +1364,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					ext = entry.imageUrl;
 					String fpath = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
 					imgName = entry.description;
-					ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(fpath, "_.jpg"));
+					ImageDownloader idr = new ImageDownloader(entry.tag, PathUtil.concat(fpath, "_.jpg"));
 					idr.execute();
 					imageSize = 1024 * 1024 * 30;
 				}
@@ -2545,7 +2545,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						ext = entry.imageUrl;
 						imgName = StoragePaths.snsCacheDirs[source] + entry.label;
 
-						ImageDownloader idr = new ImageDownloader(entry.thumbUrl, PathUtil.concat(imgName, "_.jpg"));
+						ImageDownloader idr = new ImageDownloader(entry.tag, PathUtil.concat(imgName, "_.jpg"));
 						idr.execute();
 						imageSize = 1024 * 1024 * 30;
 					}
@@ -2870,7 +2870,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 						entry.description = instagramMediaUrls.get(i);
 						entry.extra = instagramSourceUrls.get(i);
-						entry.thumbUrl = instagramSourceUrls.get(i);
+						entry.tag = instagramSourceUrls.get(i);
 						// The cache file name comes from the URL without its query. substring(7)
 						// drops the first seven characters, and slashes become underscores.
 						entry.label = entry.description.split("\\?")[0].substring(7).replace("/", "_");

@@ -267,7 +267,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							else
 							{
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(source).entries.elementAt(dataIndex);
-								url = entry.thumbUrl;
+								url = entry.tag;
 								uid = entry.entryId;
 								visible = null;
 							}
@@ -443,7 +443,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							pathName = entry.description;
 
 							//SNS사진들도 SD카드에 저장해야 함.
-							new ImageDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
+							new ImageDownloadTask(entry.tag, PathUtil.concat(localPath, "_.jpg")).execute();
 							// 31457280 is the 30 MiB limit itself. The `fileSize > 31457280L`
 							// check below therefore never rejects SNS photos, whose real size is
 							// not known here.
@@ -2602,7 +2602,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						entry.path = MaskSelectImageActivity.this.instagramIds.get(i);
 						entry.url = MaskSelectImageActivity.this.instagramUrls.get(i);
 						entry.description = MaskSelectImageActivity.this.instagramMediaUrls.get(i);
-						entry.thumbUrl = MaskSelectImageActivity.this.instagramMediaUrls.get(i);
+						entry.tag = MaskSelectImageActivity.this.instagramMediaUrls.get(i);
 						entry.label = entry.url.split("\\?")[0].substring(7).replace("/", "_");
 						String[] rows = entry.url.split("\\?");
 						entry.imageUrl = rows[0].substring(rows[0].lastIndexOf(".") + 1);
@@ -2861,7 +2861,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							fileType = entry.imageUrl;
 							String localPath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 							pathName = entry.description;
-							activity.new ImageDownloadTask(entry.thumbUrl, PathUtil.concat(localPath, "_.jpg")).execute();
+							activity.new ImageDownloadTask(entry.tag, PathUtil.concat(localPath, "_.jpg")).execute();
 							fileSize = 31457280L;
 						}
 						if (width < 0 || height < 0)

@@ -1212,7 +1212,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             newPhoto.path = instagramIds.get(i);
                             newPhoto.description = instagramUrls.get(i);
                             newPhoto.description = instagramMediaUrls.get(i);
-                            newPhoto.imageUrl = instagramMediaUrls.get(i);
+                            newPhoto.tag = instagramMediaUrls.get(i);
                             // 쿼리 문자열을 뗀 주소로 저장 파일명 생성
                             newPhoto.label = newPhoto.description.split("\\?")[0].substring(7).replace("/", "_");
 
@@ -1641,7 +1641,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             }
                             else {
                                 ListEntry listEntry = BookmarkStore.sessions.elementAt(session).entries.elementAt(position);
-                                path = listEntry.imageUrl;
+                                path = listEntry.tag;
                                 fileID = listEntry.entryId;
                                 isWithin = null;
                             }
@@ -1762,7 +1762,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                         type = listEntry.imageUrl;
                                         final String urlName = StoragePaths.sessionDirs[newSelection.page] + listEntry.label;
                                         imagePath = listEntry.description;
-                                        new DownloadPhotoTask(listEntry.imageUrl, urlName + "_.jpg").execute();
+                                        new DownloadPhotoTask(listEntry.tag, urlName + "_.jpg").execute();
                                         // Remote photos are given exactly the 30 MB limit. The
                                         // check below uses a strict >, so they always pass the
                                         // size test.
@@ -2902,7 +2902,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         imagePath = StoragePaths.sessionDirs[source] + listEntry.label;
                         // Starts a download for every remote photo in the list, whether or not it
                         // gets selected.
-                        new DownloadPhotoTask(listEntry.imageUrl, PathUtil.join(imagePath, "_.jpg")).execute();
+                        new DownloadPhotoTask(listEntry.tag, PathUtil.join(imagePath, "_.jpg")).execute();
                         fileSize = 31457280L;
                     }
                     if (source == 0) {

@@ -225,7 +225,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								photoId = p.id;
 							} else {
 								EntryList.ListEntry l = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(item.data);
-								path = l.imageUrl;
+								path = l.tag;
 								photoId = l.entryId;
 							}
 							// A photo is marked only if a bookmark matches both the id and the
@@ -336,7 +336,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									String storagePath = StoragePaths.snsSharePaths[bookmark.page] + l.label;
 									pathName = l.description;
 									//전화번호부가 아닌 타입의 경우, 해당 이미지를 재사용하기 위해 내부폴더로 다운로드저장
-									ImageCopyTask imageCopyTask = new ImageCopyTask(l.imageUrl, PathUtil.concat(storagePath, "_.jpg"));
+									ImageCopyTask imageCopyTask = new ImageCopyTask(l.tag, PathUtil.concat(storagePath, "_.jpg"));
 									imageCopyTask.execute();
 									fSize = 30*1024*1024;
 								}
@@ -976,7 +976,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							String storagePath = StoragePaths.snsSharePaths[bookmark.page] + l.label;
 							pathName = l.description;
 							//전화번호부가 아닌 타입의 경우, 해당 이미지를 재사용하기 위해 내부폴더로 다운로드저장
-							ImageCopyTask imageCopyTask = new ImageCopyTask(l.imageUrl, PathUtil.concat(storagePath,"_.jpg"));
+							ImageCopyTask imageCopyTask = new ImageCopyTask(l.tag, PathUtil.concat(storagePath,"_.jpg"));
 							imageCopyTask.execute();
 							fSize = 30*1024*1024;
 						}
@@ -1872,7 +1872,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							p.path = instagramIds.get(s);
 							p.description = instagramUrls.get(s);
 							p.thumbUrl = instagramMediaUrls.get(s);
-							p.imageUrl = instagramMediaUrls.get(s);
+							p.tag = instagramMediaUrls.get(s);
 							p.label = p.description.split("\\?")[0].substring(7).replace("/","_");
 							p.imageUrl = p.description.split("\\?")[0].substring(p.description.split("\\?")[0].lastIndexOf(".")+1);
 							p.width = instagramWidths.get(s);

@@ -394,7 +394,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								isLocal = photoItem.checked;
 							} else {
 								ListEntry photoItem = BookmarkStore.sessions.elementAt(VelroViaSelectImageActivity.this.sourceType).entries.elementAt(index);
-								imgPath = photoItem.thumbUrl;
+								imgPath = photoItem.tag;
 								bookId = photoItem.entryId;
 								// SNS photos have no visibility flag; null means always show.
 								isLocal = null;
@@ -525,7 +525,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 									filePath = currentEntry.description;
 									// Starts fetching the thumbnail into the share folder as
 									// "<fileName>_.jpg"; clicks stay disabled until it ends.
-									new FileDownloadTask(currentEntry.thumbUrl, sharePath + "_.jpg").execute(new Void[0]);
+									new FileDownloadTask(currentEntry.tag, sharePath + "_.jpg").execute(new Void[0]);
 									// SNS files have no known size, so they are given exactly the
 									// 30 MB limit (30 x 1024 x 1024 = 31457280 bytes), which
 									// passes the size test below.
@@ -2418,7 +2418,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 
 							re.description = instagramUrls.get(i);
 							re.thumbUrl = instagramThumbUrls.get(i);
-							re.thumbUrl = instagramThumbUrls.get(i);
+							re.tag = instagramThumbUrls.get(i);
 							re.label = re.description.split("\\?")[0].substring(7).replace("/", "_");
 
 							String tokens[] = re.description.split("\\?");
@@ -2575,7 +2575,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					fileType = entry.imageUrl;
 					String sharePath = StoragePaths.snsSharePaths[bm.page] + entry.label;
 					path = entry.description;
-					new FileDownloadTask(entry.thumbUrl, sharePath + "_.jpg").execute(new Void[0]);
+					new FileDownloadTask(entry.tag, sharePath + "_.jpg").execute(new Void[0]);
 					size = 31457280L;
 				}
 

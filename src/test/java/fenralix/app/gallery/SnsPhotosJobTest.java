@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -70,6 +72,8 @@ public class SnsPhotosJobTest {
         assertEquals(4, pick.sourceType);
         assertEquals(30, BookmarkStore.sessions.elementAt(4).entries.size());
         assertEquals(1200, BookmarkStore.sessions.elementAt(4).entries.get(0).width);
+        // its grid shows them, each cell the photo's thumbnail (from the address the sign-in keeps it under)
+        assertEquals(1200, ((BitmapDrawable) pick.<ImageView>findViewById(R.id.iv_animal).getDrawable()).getBitmap().getWidth());
 
         PhotoBookJobTest.pickPhotos(pick.findViewById(R.id.recyclerView), pick.maxSelectCount);
         assertEquals(pick.maxSelectCount, BookmarkStore.bookmarks.size());
