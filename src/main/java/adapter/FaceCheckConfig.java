@@ -60,7 +60,7 @@ public class FaceCheckConfig extends BaseAdapter {
         }
         if (b.page < BookmarkStore.sessions.size()) {
             EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(b.page).findEntry(b.bookId);
-            return entry == null ? null : entry.thumbUrl;
+            return entry == null ? null : entry.tag;
         }
         return null;
     }

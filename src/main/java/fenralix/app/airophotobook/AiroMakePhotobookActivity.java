@@ -141,7 +141,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(BookmarkStore.bookmarks.get(index).page)
                                 .entries.elementAt(BookmarkStore.bookmarks.get(index).bookId.intValue());
                         if (entry != null) {
-                            imageLoader.displayImage(entry.thumbUrl, (ImageView) findViewById(photoViewIds[i]),
+                            imageLoader.displayImage(entry.tag, (ImageView) findViewById(photoViewIds[i]),
                                     displayOptions, null);
                         }
                     }
