@@ -26,11 +26,12 @@ public class AlarmJobTest {
         PaymentJobTest.joinAndSignIn(home, "alarm001");
         SignInJobTest.menu(home, "fenralix_app_alarm_no");
         assertFalse(((PushConsentDialog) ShadowDialog.getLatestDialog()).isAccept);
-        home.findViewById(R.id.p5_SNS).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btSet);
         SNSSettingActivity settings = AppHost.follow(2000);
         assertFalse(((CheckBox) settings.findViewById(R.id.chkPush)).isChecked());
         assertEquals("alarm001", ((TextView) settings.findViewById(R.id.txtSnsAccount)).getText().toString());
 
+        settings.findViewById(R.id.btnBack).performClick(); // back to the home screen
         home.findViewById(R.id.iv_messsage).performClick();
         FCMMessageDialog box = (FCMMessageDialog) ShadowDialog.getLatestDialog();
         box.findViewById(R.id.tv_accept_notice).performClick();

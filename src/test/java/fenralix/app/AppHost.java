@@ -236,6 +236,12 @@ public final class AppHost {
         }
     }
 
+    /** A person opens the home screen's menu with its menu button and presses the menu's button id. */
+    public static void homeMenu(MainHomeActivity home, int button) throws InterruptedException {
+        home.findViewById(R.id.iv_menu).performClick();
+        FramesHost.clickInDialog(button, 2000);
+    }
+
     /** A finger's tap on an item of a list that reads touches (not clicks): down and up at the item's centre. */
     public static void tap(View list, View item) {
         float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;

@@ -17,13 +17,13 @@ import java.net.URL;
 @RunWith(AppRunner.class)
 public class CouponJobTest {
 
-    /** Coupons registered on the coupon page (drawer) are offered on the payment screen and, applied to the print, take their amount off (the 10% coupon 10% of its price); the pay screen's economic set offers the print coupon too. */
+    /** Coupons registered on the coupon page (home menu) are offered on the payment screen and, applied to the print, take their amount off (the 10% coupon 10% of its price); the pay screen's economic set offers the print coupon too. */
     @Test
     public void registeredCouponAppliesAtPayment() throws Exception {
         AppHost.start(null);
         MainHomeActivity home = SignInJobTest.home();
         PaymentJobTest.joinAndSignIn(home, "coupon01");
-        home.findViewById(R.id.p13_Coupon).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btCoupon);
         LoginActivity couponPage = AppHost.open(AppHost.nextStarted(2000));
         String page = shadowOf(couponPage.webView).getLastLoadedUrl();
         String form = SignInJobTest.call(page, null);

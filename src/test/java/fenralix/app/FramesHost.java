@@ -7,6 +7,8 @@ import android.widget.AbsListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import fenralix.app.galrilio.GalriLioSteps;
+
 
 import java.io.File;
 
@@ -40,10 +42,21 @@ public final class FramesHost {
         button.performClick();
     }
 
-    /** A list's row as the list shows it (built by its adapter when the list has not laid out yet). */
+    /** A list's row as the list shows it, the list scrolled (as a finger does) until it shows the row. */
     public static View row(AbsListView list, int position) {
-        View shown = list.getChildAt(position);
-        return shown != null ? shown : list.getAdapter().getView(position, null, list);
+        for (int tries = 0; tries < 100 && !shown(list, position); tries++) {
+            int half = Math.max(1, list.getHeight() / 2);
+            if (list.getChildCount() == 0) list.setSelection(position); // not laid out yet: it lays out from the row
+            else list.scrollListBy(position < list.getFirstVisiblePosition() ? -half : half);
+            GalriLioSteps.frame();
+        }
+        if (!shown(list, position)) throw new AssertionError("the list does not show its row " + position);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static boolean shown(AbsListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return position >= list.getFirstVisiblePosition() && row != null && row.isShown();
     }
 
     /** A finger's tap on a grid's shown row (the grid's touch listeners read taps, not clicks). */

@@ -20,7 +20,7 @@ public class JoinJobTest {
     public void joinFromTheEventsPage() throws Exception {
         AppHost.start(null);
         MainHomeActivity home = SignInJobTest.home();
-        home.findViewById(R.id.p8_Event).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btEvent);
         WebViewActivity events = AppHost.follow(2000);
         String page = events.url;
         String link = SignInJobTest.clickData(SignInJobTest.call(page, null));

@@ -30,13 +30,13 @@ public class OrderListJobTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     /**
-     * A member's polaroid prints ordered to Pay (billing leaves them unpaid): the drawer's orders list shows the order
+     * A member's polaroid prints ordered to Pay (billing leaves them unpaid): the home menu's orders list shows the order
      * awaiting payment, its detail its line and prices, and cancel cancels it; the list then says so.
      */
     @Test
     public void paidOrderIsListedDetailedAndCancelled() throws Exception {
         MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
-        home.findViewById(R.id.p2_Delivery).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btDelivery);
         assertEquals(LoginActivity.class.getName(), AppHost.nextStarted(2000).getComponent().getClassName());
         PaymentJobTest.joinAndSignIn(home, "orders01");
         CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "polaroid_make", ProductPolaroidSelectActivity.class);
@@ -47,7 +47,7 @@ public class OrderListJobTest {
 
         OrderListActivity orders = orders(home);
         assertEquals(1, orders.orderList.length());
-        View row = orders.listView.getAdapter().getView(0, null, orders.listView);
+        View row = FramesHost.row(orders.listView, 0);
         assertEquals(pay.orderNo, ((TextView) row.findViewById(R.id.txtOrderNo)).getText().toString());
         assertEquals(title, ((TextView) row.findViewById(R.id.txtOrderType)).getText().toString());
         AppHost.settle(1000);
@@ -74,7 +74,7 @@ public class OrderListJobTest {
         assertEquals(View.GONE, detail.findViewById(R.id.btnOrderCancel).getVisibility());
 
         orders = orders(home);
-        orders.listView.getAdapter().getView(0, null, orders.listView).performClick();
+        FramesHost.row(orders.listView, 0).performClick();
         assertTrue(((TextView) AppHost.inDialog(R.id.txtMsg, 2000)).getText().toString().contains("결제 취소된 주문입니다"));
         for (Intent started; (started = AppHost.nextStarted(300)) != null; ) {
             assertTrue(started.toString(), !OrderDetailActivity.class.getName().equals(started.getComponent().getClassName()));
@@ -91,9 +91,9 @@ public class OrderListJobTest {
         return pay;
     }
 
-    /** The drawer's orders, loaded. */
+    /** The home menu's orders, loaded. */
     static OrderListActivity orders(MainHomeActivity home) throws Exception {
-        home.findViewById(R.id.p2_Delivery).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btDelivery);
         OrderListActivity orders = AppHost.follow(2000);
         AppHost.settle(1500);
         return orders;

@@ -41,16 +41,12 @@ public class OrderRulesTest {
         PaymentJobTest.joinAndSignIn(home, "orders03");
         OrderListJobTest.pay(PaymentJobTest.orderToPayment());
         OrderListActivity orders = OrderListJobTest.orders(home);
-        View row = orders.listView.getAdapter().getView(0, null, orders.listView);
-        row.performClick();
-        OrderDetailActivity first = AppHost.follow(2000);
-        row.performClick();
+        FramesHost.row(orders.listView, 0).performClick();
         OrderDetailActivity second = AppHost.follow(2000);
         AppHost.settle(1500);
 
-        first.findViewById(R.id.btnOrderCancel).performClick();
-        AppHost.inDialog(R.id.txtOk, 2000).performClick();
-        AppHost.settle(1500);
+        // elsewhere (the shop's web page), the order is cancelled while the app's detail shows it
+        SignInJobTest.call("https://orders.example/api/order.class.asp?mode=app_order_cancel&user_id=orders03&order_no=" + second.orderNo, null);
         second.findViewById(R.id.btnOrderCancel).performClick();
         AppHost.inDialog(R.id.txtOk, 2000).performClick();
         AppHost.settle(1500);

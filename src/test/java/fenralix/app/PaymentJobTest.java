@@ -88,7 +88,7 @@ public class PaymentJobTest {
 
         OrderListActivity orders = OrderListJobTest.orders(home);
         assertEquals(2, orders.orderList.length());
-        View latest = orders.listView.getAdapter().getView(0, null, orders.listView);
+        View latest = FramesHost.row(orders.listView, 0);
         assertEquals(pay.orderNo, OrderListJobTest.text(latest, R.id.txtOrderNo));
         latest.performClick();
         OrderDetailActivity detail = AppHost.follow(2000);

@@ -15,13 +15,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppRunner.class)
 public class QuestionJobTest {
 
-    /** A signed-in member writes a question from the drawer's question screen; the server keeps it and the list shows it. */
+    /** A signed-in member writes a question from the home menu's question screen; the server keeps it and the list shows it. */
     @Test
     public void writeThenList() throws Exception {
         AppHost.start(null);
         MainHomeActivity home = SignInJobTest.home();
         PaymentJobTest.joinAndSignIn(home, "asker001");
-        home.findViewById(R.id.p4_Question).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btServiceCenter);
         QuestionListActivity list = AppHost.follow(2000);
         AppHost.settle(1000);
         list.findViewById(R.id.btnWrite).performClick();

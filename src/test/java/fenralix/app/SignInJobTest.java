@@ -24,19 +24,19 @@ import java.util.regex.Pattern;
 @RunWith(AppRunner.class)
 public class SignInJobTest {
 
-    /** Signs in from the drawer through the sign-in page (as its form and script do), then signs out. */
+    /** Signs in from the home menu through the sign-in page (as its form and script do), then signs out. */
     @Test
     public void signInThenOut() throws Exception {
         AppHost.start(null);
         call("https://app100.service.example/api/member.class.asp?mode=app_member_regist&user_id=signin01&user_pw=pass01"
                 + "&user_email=signin01@mail.example", "user_name=Kim");
         MainHomeActivity home = home();
-        home.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btLogin);
         Intent login = AppHost.nextStarted(2000);
         LoginActivity screen = AppHost.open(login);
         // a wrong password: the page says so and the app stays signed out
         assertEquals(null, signIn(screen, "signin01", "wrong"));
-        signIn(home, "signin01", "pass01");
+        signedIn(screen, "signin01", "pass01"); // again on the page shown
 
         SharedPreferences pref = prefs();
         assertTrue(pref.getBoolean("loginstatus", false));
@@ -48,10 +48,14 @@ public class SignInJobTest {
         assertEquals("", prefs().getString("autologin_userid", "?"));
     }
 
-    /** Signs in from the home screen's drawer as a person does on the sign-in page; returns once the app has the member's info. */
+    /** Signs in from the home screen's menu as a person does on the sign-in page; returns once the app has the member's info. */
     static void signIn(MainHomeActivity home, String id, String password) throws Exception {
-        home.findViewById(R.id.layoutMenuCommonLogin).performClick();
-        LoginActivity screen = AppHost.open(AppHost.nextStarted(2000));
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btLogin);
+        signedIn(AppHost.open(AppHost.nextStarted(2000)), id, password);
+    }
+
+    /** Signs in on the sign-in page shown; returns once the app has the member's info. */
+    static void signedIn(LoginActivity screen, String id, String password) throws Exception {
         String data = signIn(screen, id, password);
         ((LoginActivity.JavascriptBridge) shadowOf(screen.webView).getJavascriptInterface("javascriptAccessor")).getClickData(data);
         AppHost.settle(1500);

@@ -94,9 +94,9 @@ public class SocialSignInJobTest {
         }
     }
 
-    /** The drawer's sign-in opens the sign-in page; a tap on a service's button there. */
+    /** The home menu's sign-in opens the sign-in page; a tap on a service's button there. */
     private static LoginActivity loginPage(MainHomeActivity home, String service) throws Exception {
-        home.findViewById(R.id.layoutMenuCommonLogin).performClick();
+        AppHost.homeMenu(home, R.id.dlg_home_menu_btLogin);
         LoginActivity login = AppHost.open(AppHost.nextStarted(2000));
         ((LoginActivity.JavascriptBridge) shadowOf(login.webView).getJavascriptInterface("javascriptAccessor")).getClickData(service);
         return login;

@@ -34,6 +34,7 @@ import fenralix.app.PaymentJobTest;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,11 +62,11 @@ public class OldCalendarJobTest {
         assertEquals(16, pick.maxSelectCount);
         pick.findViewById(R.id.relativeGallery).performClick(); // the phone's photo folder
         AppHost.settle(500);
-        for (int i = 0; i < 15; i++) pick.gridAdapter.getView(i, null, pick.photoGrid).performClick();
+        for (int i = 0; i < 15; i++) FramesHost.row(pick.photoGrid, i).performClick();
         // a photo short: the calendar asks for all 16
         pick.findViewById(R.id.btnNext).performClick();
         assertEquals("16장을 선택해 주십시오.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtContent)).getText().toString());
-        pick.gridAdapter.getView(15, null, pick.photoGrid).performClick();
+        FramesHost.row(pick.photoGrid, 15).performClick();
         assertEquals(16, BookmarkStore.bookmarks.size());
         pick.findViewById(R.id.btnNext).performClick();
         AppHost.settle(1000);

@@ -75,8 +75,7 @@ public class PhoneCaseJobTest {
         select.findViewById(R.id.btnNext).performClick();
         SelectMainDuplicationActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
-        AppHost.tap(pick.recyclerView, 1);
-        pick.findViewById(R.id.btnNext).performClick();
+        AppHost.tap(pick.recyclerView, 1); // the one photo: its tap closes the picker
         AppHost.answer(select, pick);
         CydaVanPhotoSettingActivity setting = AppHost.follow(5000);
         AppHost.settle(3000);

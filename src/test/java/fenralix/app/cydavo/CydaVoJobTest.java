@@ -22,6 +22,8 @@ import fenralix.app.PaymentJobTest;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
+import fenralix.app.FramesHost;
+import fenralix.app.newphotobook.PhotoBookJobTest;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,12 +78,12 @@ public class CydaVoJobTest {
         AppHost.settle(1000);
         ListView list = themes.findViewById(R.id.layoutList);
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(5000);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         CydaVoSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
-        pick.findViewById(R.id.btnAllSelect).performClick();
+        PhotoBookJobTest.pickPhotos(pick.recyclerView, pick.maxSelect); // "all select" is hidden: each photo tapped
         AppHost.settle(3000);
         pick.findViewById(R.id.btnNext).performClick();
         AppHost.settle(2000);

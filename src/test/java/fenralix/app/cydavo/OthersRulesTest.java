@@ -24,6 +24,7 @@ import fenralix.app.cydavan.CydaVanSelectActivity;
 import fenralix.app.vallalix.VallaLixEditActivity;
 import fenralix.app.vallalix.VallaLixJobTest;
 import fenralix.app.vallalix.VallaLixWriteActivity;
+import fenralix.app.FramesHost;
 
 /** The rules the part's jobs rest on: the case a menu code opens, the photos a pack needs, a full name sheet. */
 @RunWith(AppRunner.class)
@@ -56,9 +57,9 @@ public class OthersRulesTest {
         CydaVoThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(3000);
         ListView list = themes.findViewById(R.id.layoutList);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(5000);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         CydaVoSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
         pick.findViewById(R.id.btnNext).performClick();
@@ -87,9 +88,9 @@ public class OthersRulesTest {
             assertEquals(code, 1, ((ListView) themes.findViewById(R.id.layoutList)).getAdapter().getCount());
         }
         ListView list = themes.findViewById(R.id.layoutList);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(5000);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         CydaVoSelectImageActivity pick = AppHost.follow(5000);
         assertEquals("3x5^S^basic", ((app.cydavo.PackInfo) pick.getIntent().getSerializableExtra("SEL_CONFIG")).name);
         assertEquals(40, pick.getIntent().getIntExtra("IMG_COUNT", 0));

@@ -35,6 +35,7 @@ import fenralix.app.R;
 import fenralix.app.instagram.InstagramLoginActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
 import fenralix.app.photobook.PhotoBookPrintPaperMainActivity;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @Config(shadows = AppHost.SpinnerAsOnDevice.class)
@@ -70,10 +71,10 @@ public class InstagramBookJobTest {
         InstagramBookThemeMainActivity themes = AppHost.follow(2000);
         AppHost.settle(2000);
         assertEquals(1, themes._listView.getAdapter().getCount());
-        View row = themes._listView.getAdapter().getView(0, null, themes._listView);
+        View row = FramesHost.row(themes._listView, 0);
         row.findViewById(R.id.btnTheme).performClick();
         AppHost.settle(3000);
-        row = themes._listView.getAdapter().getView(0, null, themes._listView);
+        row = FramesHost.row(themes._listView, 0);
         row.findViewById(R.id.btnTheme).performClick();
         InstagramBookOptionSelectActivity option = AppHost.follow(2000);
         // the period of the photos: from 1 January 2012 to 1 January of this year, picked in the date lists
@@ -104,7 +105,7 @@ public class InstagramBookJobTest {
         cover.findViewById(R.id.btnChangePaper).performClick();
         PhotoBookPrintPaperMainActivity paper = AppHost.follow(2000);
         ListView papers = paper.findViewById(R.id.layoutList);
-        papers.getAdapter().getView(1, null, papers).findViewById(R.id.btnPrintPaper).performClick();
+        FramesHost.row(papers, 1).findViewById(R.id.btnPrintPaper).performClick();
         AppHost.answer(cover, paper);
         cover.findViewById(R.id.btnNext).performClick();
         InstagramBookCurlActivity curl = AppHost.follow(5000);

@@ -36,6 +36,7 @@ import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.general.PortOnePhotoSelectActivity;
 import fenralix.app.sticker.StickerJobTest;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,7 +121,7 @@ public class LongStickerJobTest {
         StickerJobTest.startHome().new WebAppBridge().getClickData("long_sticker_make");
         LongStickerDesignSelectActivity select = AppHost.follow(5000);
         AppHost.settle(3000);
-        select.gridView.getAdapter().getView(0, null, select.gridView).findViewById(R.id.img_design).performClick();
+        FramesHost.row(select.gridView, 0).findViewById(R.id.img_design).performClick();
         AppHost.follow(5000);
         LongStickerSelectImageActivity photos = AppHost.follow(20000);
         AppHost.settle(3000);

@@ -55,6 +55,7 @@ import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.gallery.GalleryHelpActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -263,7 +264,7 @@ public class CalendarJobTest {
         home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
         CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
         AppHost.settle(3000);
-        designs.themeAdapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
         CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
         AppHost.settle(2000);
         options.findViewById(R.id.btnMake).performClick();
@@ -338,7 +339,7 @@ public class CalendarJobTest {
         home.new WebAppBridge().getClickData(code);
         CalendarDesignSelectActivity designs = AppHost.follow(2000);
         AppHost.settle(3000);
-        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
         return AppHost.follow(2000);
     }
 

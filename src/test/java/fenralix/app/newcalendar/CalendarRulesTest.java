@@ -34,6 +34,7 @@ import fenralix.app.calendar.CalendarCoverActivity;
 import fenralix.app.calendar.CalendarSelectLargeActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_DesignSelectActivity;
 import fenralix.app.newcalendar.newcalendar_s8.CalendarS8_OptionSelectActivity;
+import fenralix.app.FramesHost;
 
 /**
  * The rules the calendar jobs rest on: the month pages' dates from the start month, the month count's pages and
@@ -58,7 +59,7 @@ public class CalendarRulesTest {
         home.new WebAppBridge().getClickData("calendar_make_8x6");
         CalendarDesignSelectActivity designs = AppHost.follow(2000);
         AppHost.settle(3000);
-        designs.adapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
         CalendarOptionSelectActivity options = AppHost.follow(2000);
         options.findViewById(R.id.txtStartYearMonth).performClick();
         ViewGroup months = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
@@ -94,7 +95,7 @@ public class CalendarRulesTest {
         home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
         CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
         AppHost.settle(3000);
-        designs.themeAdapter.getView(0, null, designs.listView).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
         CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
         AppHost.settle(2000);
         options.findViewById(R.id.txtPage).performClick();

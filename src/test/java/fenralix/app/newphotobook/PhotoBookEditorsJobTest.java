@@ -63,6 +63,15 @@ public class PhotoBookEditorsJobTest {
         return found;
     }
 
+    /** Turns the editor past the cover and the prolog to the first spread, where its text button shows; its page index. */
+    private static int toFirstSpread(PhotoBookEditActivity edit) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            edit.findViewById(R.id.btnGoNextPage).performClick();
+            AppHost.settle(1000);
+        }
+        return edit.currentPage;
+    }
+
     /** Opens a change dialog from its button on the book's first inner page (the prolog) and taps its second thumbnail. */
     private static PhotoBookPage changeProlog(PhotoBookEditActivity edit, int button) throws Exception {
         edit.findViewById(R.id.btnGoNextPage).performClick();
@@ -114,8 +123,9 @@ public class PhotoBookEditorsJobTest {
     @Test
     public void textInputPutsTheTypedTextWithItsFontSizeAndColourOnThePage() throws Exception {
         PhotoBookEditActivity edit = edit();
-        PhotoBookPage cover = PhotoBookEditActivity.pageList.get(0);
-        int boxes = cover.textFrames.size();
+        int at = toFirstSpread(edit);
+        int boxes = PhotoBookEditActivity.pageList.get(at).textFrames.size();
+        int size = PhotoBookEditActivity.pageList.get(at).titleFrame.fontSize; // the page's text style, which the box starts from
         fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Our summer  ");
         input.findViewById(R.id.ivTextColor4).performClick();
@@ -137,13 +147,13 @@ public class PhotoBookEditorsJobTest {
         input.findViewById(R.id.btnApply).performClick();
         AppHost.answer(edit, input);
         AppHost.settle(1000);
-        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
+        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(at).textFrames.get(boxes);
         assertEquals("Our summer", box.text);
         assertEquals(Color.RED, Color.rgb(box.red, box.green, box.blue));
         assertEquals(font, box.fontName);
-        assertEquals(PhotoBookEditActivity.pageList.get(0).titleFrame.fontSize + 1, box.fontSize);
-        // the order's cover page holds the typed box: its text, colour, size and font
-        Element text = (Element) ((Element) page(ordered(edit), 0).getElementsByTagName("textFrame").item(boxes)).getElementsByTagName("text").item(0);
+        assertEquals(size + 1, box.fontSize);
+        // the order's spread holds the typed box: its text, colour, size and font
+        Element text = (Element) ((Element) page(ordered(edit), at).getElementsByTagName("textFrame").item(boxes)).getElementsByTagName("text").item(0);
         assertEquals("Our summer", text.getTextContent());
         String style = text.getAttribute("style");
         assertTrue(style, style.contains("color:rgb(255,0,0);"));
@@ -178,7 +188,8 @@ public class PhotoBookEditorsJobTest {
     @Test
     public void textInputKeepsItsSizeWithinBoundsAndTrimsLines() throws Exception {
         PhotoBookEditActivity edit = edit();
-        int boxes = PhotoBookEditActivity.pageList.get(0).textFrames.size();
+        int at = toFirstSpread(edit);
+        int boxes = PhotoBookEditActivity.pageList.get(at).textFrames.size();
         fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
         TextView size = input.findViewById(R.id.txtFontSize);
         for (int i = 0; i < 25; i++) input.findViewById(R.id.sizePlus).performClick();
@@ -188,7 +199,7 @@ public class PhotoBookEditorsJobTest {
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("first  \n  second \n\n");
         input.findViewById(R.id.btnApply).performClick();
         AppHost.answer(edit, input);
-        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(0).textFrames.get(boxes);
+        PhotoBookPage.TextFrame box = PhotoBookEditActivity.pageList.get(at).textFrames.get(boxes);
         assertEquals("first\n  second", box.text);
         assertEquals(9, box.fontSize);
     }

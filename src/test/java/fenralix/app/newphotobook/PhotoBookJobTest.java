@@ -36,6 +36,7 @@ import fenralix.app.AppRunner;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,7 +78,7 @@ public class PhotoBookJobTest {
         home.new WebAppBridge().getClickData(code);
         PhotoBookDesignSelectActivity select = AppHost.follow(2000);
         AppHost.settle(3000);
-        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(select.listView, 0).findViewById(R.id.btnTheme).performClick();
         PhotoBookOptionSelectActivity option = AppHost.follow(2000);
         option.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);
@@ -94,7 +95,7 @@ public class PhotoBookJobTest {
         home.new WebAppBridge().getClickData("book_make_hard_8x8");
         PhotoBookDesignSelectActivity select = AppHost.follow(2000);
         AppHost.settle(3000);
-        View row = select.listView.getAdapter().getView(0, null, select.listView);
+        View row = FramesHost.row(select.listView, 0);
         row.findViewById(R.id.btnTheme).performClick();
         PhotoBookOptionSelectActivity option = AppHost.follow(2000);
         option.findViewById(R.id.btnMake).performClick();
@@ -172,7 +173,7 @@ public class PhotoBookJobTest {
             PhotoBookDesignSelectActivity select = AppHost.follow(2000);
             AppHost.settle(1500);
             assertEquals(code[0], 1, select.designAdapter.getCount());
-            View row = select.listView.getAdapter().getView(0, null, select.listView);
+            View row = FramesHost.row(select.listView, 0);
             String form = code[1].equals("6x8 inch") || code[1].equals("8x11 inch") ? "vertical" : code[1].isEmpty() ? "" : "square";
             assertEquals(code[0], form, select.designsByCategory.get(0).get(0).folder);
             row.findViewById(R.id.btnTheme).performClick();

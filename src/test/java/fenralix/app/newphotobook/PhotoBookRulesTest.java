@@ -25,6 +25,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.airophotobook.AiroDesignSelectActivity;
 import fenralix.app.airophotobook.AiroSelectImageActivity;
+import fenralix.app.FramesHost;
 
 /** The rules the photo book jobs rest on: page counts and their prices, papers, photo counts, empty frames, added pages. */
 @RunWith(AppRunner.class)
@@ -40,7 +41,7 @@ public class PhotoBookRulesTest {
         home.new WebAppBridge().getClickData("book_make_hard_8x8");
         PhotoBookDesignSelectActivity select = AppHost.follow(2000);
         AppHost.settle(1500);
-        select.listView.getAdapter().getView(0, null, select.listView).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(select.listView, 0).findViewById(R.id.btnTheme).performClick();
         return AppHost.follow(2000);
     }
 
@@ -164,10 +165,12 @@ public class PhotoBookRulesTest {
         AppHost.settle(1000);
         int pages = PhotoBookEditActivity.pageList.size();
         manage.findViewById(R.id.btnAddPage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnNoShow).performClick();     // adds, and asks no more
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();    // "적용": adds (its "don't ask again" is hidden)
         AppHost.settle(200);
         for (int i = 0; i < 60 && manage.findViewById(R.id.btnAddPage).getVisibility() == View.VISIBLE; i++) {
             manage.findViewById(R.id.btnAddPage).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+            AppHost.settle(20); // the dialog's dismissal adds the spread
         }
         AppHost.settle(2000);
         // the book's 2 inner spreads and 48 added ones: 100 pages, the paper's maximum

@@ -70,6 +70,7 @@ public class OutputEditorsJobTest {
 
     /** Opens a change dialog from its menu entry and taps the second of the thumbnails it lists. */
     private static void changeTo2nd(OutputEditActivity edit, int entry) throws Exception {
+        edit.findViewById(R.id.layoutDesignChangeMenu).performClick(); // the change menu's popup, where the entry is
         edit.findViewById(entry).performClick();
         AppHost.settle(3000);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -128,6 +129,7 @@ public class OutputEditorsJobTest {
         assertEquals("basic_bg2.xml", page.name);
         assertEquals(1, page.frames.size());
         // the page's photo turned right and zoomed in, in the photo editor
+        edit.findViewById(R.id.layoutPhotoChangeMenu).performClick(); // the photo menu's popup, where its edit is
         AppHost.turnAndZoom(edit, R.id.layoutPhotoEdit, OutputPhotoEditActivity.class);
         // saved to the cart: the design that the order carries keeps the page's background and the photo as edited,
         // its box on the page larger than its frame

@@ -37,6 +37,7 @@ import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 import fenralix.app.newphotobook.PhotoBookJobTest;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,10 +60,10 @@ public class OldPhotoBookJobTest {
         AppHost.settle(3000);
         assertEquals(1, themes.themesByCategory.get(0).size());
         assertEquals("simple", themes.themesByCategory.get(0).get(0).suffix);
-        View row = themes.themeListView.getAdapter().getView(0, null, themes.themeListView);
+        View row = FramesHost.row(themes.themeListView, 0);
         row.findViewById(R.id.btnTheme).performClick();
         AppHost.settle(5000);
-        row = themes.themeListView.getAdapter().getView(0, null, themes.themeListView);
+        row = FramesHost.row(themes.themeListView, 0);
         row.findViewById(R.id.btnTheme).performClick();
         // the theme downloaded and chosen: its photos are picked next (25 for its pages)
         Intent pickIntent = AppHost.nextStarted(5000);
@@ -70,7 +71,7 @@ public class OldPhotoBookJobTest {
         AppHost.settle(1000);
         assertEquals(25, pick.maxSelect);
         pick.findViewById(R.id.relativeGallery).performClick(); // the phone's photo folder
-        for (int i = 0; i < 25; i++) pick.photoAdapter.getView(i, null, pick.imageGrid).performClick();
+        for (int i = 0; i < 25; i++) FramesHost.row(pick.imageGrid, i).performClick();
         assertEquals(25, BookmarkStore.bookmarks.size());
         pick.findViewById(R.id.btnNext).performClick();
         assertTrue(pick.isFinishing());

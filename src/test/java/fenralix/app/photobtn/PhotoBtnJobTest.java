@@ -27,6 +27,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.general.SinglePageSelectImageActivity;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,7 @@ public class PhotoBtnJobTest {
         AppHost.settle(3000);
         ListView list = select.listView;
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         PhotoBtnOptionSelectActivity option = AppHost.follow(3000);
         assertEquals("2,400원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
         // the option dialog stays open until a row is picked; the magnet button's price follows the pick

@@ -225,13 +225,15 @@ public class PhotoPrintJobTest {
             View row = list.getChildAt(1 + n % (list.getChildCount() - 1));
             tap(list, row);
         }
-        picker.findViewById(R.id.btnNext).performClick();
+        if (wanted > 1) picker.findViewById(R.id.btnNext).performClick(); // one photo: its tap closes the picker
         AppHost.settle(500);
         AppHost.answer(design, picker);
         Activity setting = AppHost.follow(3000);
         AppHost.settle(1000);
         for (android.app.Dialog guide : ShadowDialog.getShownDialogs()) {    // the product's guide, not shown again
-            if (guide.isShowing() && guide.findViewById(R.id.txtClose) != null) guide.findViewById(R.id.txtClose).performClick();
+            View close = guide.findViewById(R.id.txtClose);
+            if (guide.isShowing() && close != null && !close.isShown()) guide.findViewById(R.id.txtOk).performClick(); // its first page's "next"
+            if (guide.isShowing() && close != null && close.isShown()) close.performClick();
         }
         AppHost.settle(1000);
         waitFor(() -> loaded(setting));

@@ -27,6 +27,7 @@ import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,7 +126,7 @@ public class StickerJobTest {
         AppHost.settle(3000);
         select.findViewById(R.id.btnNext).performClick();
         assertEquals("디자인을 총 2매 선택해 주세요.", ShadowToast.getTextOfLatestToast());
-        View item = select.gridView.getAdapter().getView(0, null, select.gridView);
+        View item = FramesHost.row(select.gridView, 0);
         item.findViewById(R.id.img_design).performClick();
         item.findViewById(R.id.btnPlus).performClick();
         item.findViewById(R.id.btnPlus).performClick();
@@ -150,7 +151,7 @@ public class StickerJobTest {
         if (next.getComponent().getClassName().equals(StickerDesignSelectActivity.class.getName())) {
             StickerDesignSelectActivity select = AppHost.open(next);
             AppHost.settle(3000);
-            select.gridView.getAdapter().getView(0, null, select.gridView).findViewById(R.id.img_design).performClick();
+            FramesHost.row(select.gridView, 0).findViewById(R.id.img_design).performClick();
             next = AppHost.nextStarted(5000);
         }
         AppHost.open(next);

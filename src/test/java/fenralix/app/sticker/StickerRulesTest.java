@@ -2,8 +2,7 @@ package fenralix.app.sticker;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.Adapter;
-import android.widget.AdapterView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,15 +49,14 @@ public class StickerRulesTest {
     @Test
     public void photoCardPagesAddUpToTheOption() throws Exception {
         PhotoCardEditActivity edit = PhotoCardJobTest.toEditor();
-        Adapter cards = ((AdapterView<?>) edit.findViewById(R.id.listBottom)).getAdapter();
-        cards.getView(0, null, null).findViewById(R.id.imagePlus).performClick();
+        card(edit, 0).findViewById(R.id.imagePlus).performClick();
         assertEquals("더 이상 페이지를 추가할수 없습니다.", ShadowToast.getTextOfLatestToast());
-        cards.getView(1, null, null).findViewById(R.id.imageRemove).performClick();
+        card(edit, 1).findViewById(R.id.imageRemove).performClick();
         edit.findViewById(R.id.imageNext).performClick();
         assertEquals("페이지가 부족합니다.\n4페이지를 모두 채워주세요.", dialogText());
-        cards.getView(0, null, null).findViewById(R.id.imageRemove).performClick();
+        card(edit, 0).findViewById(R.id.imageRemove).performClick();
         assertEquals("기본 페이지로 삭제하실수 없습니다.", ShadowToast.getTextOfLatestToast());
-        cards.getView(0, null, null).findViewById(R.id.imagePlus).performClick();
+        card(edit, 0).findViewById(R.id.imagePlus).performClick();
         assertEquals(4, edit.selectedCount);
         PhotoCardEditActivity.photoCards.get(1).images.set(0, null);
         edit.findViewById(R.id.imageNext).performClick();
@@ -73,15 +71,14 @@ public class StickerRulesTest {
     @Test
     public void transparentCardsAddUpToTheOption() throws Exception {
         CardEditActivity edit = TransparentPhotoCardJobTest.toEditor();
-        Adapter cards = ((AdapterView<?>) edit.findViewById(R.id.listBottom)).getAdapter();
-        cards.getView(0, null, null).findViewById(R.id.imagePlus).performClick();
+        card(edit, 0).findViewById(R.id.imagePlus).performClick();
         assertEquals("더 이상 페이지를 추가할수 없습니다.", ShadowToast.getTextOfLatestToast());
-        cards.getView(1, null, null).findViewById(R.id.imageRemove).performClick();
+        card(edit, 1).findViewById(R.id.imageRemove).performClick();
         edit.findViewById(R.id.imageNext).performClick();
         assertEquals("페이지가 부족합니다.\n2장을 모두 채워주세요.", dialogText());
-        cards.getView(0, null, null).findViewById(R.id.imageRemove).performClick();
+        card(edit, 0).findViewById(R.id.imageRemove).performClick();
         assertEquals("기본 페이지로 삭제하실수 없습니다.", ShadowToast.getTextOfLatestToast());
-        cards.getView(0, null, null).findViewById(R.id.imagePlus).performClick();
+        card(edit, 0).findViewById(R.id.imagePlus).performClick();
         assertEquals(2, edit.selectedCount);
         CardEditActivity.cardPages.get(0).photos.set(0, null);
         edit.findViewById(R.id.imageNext).performClick();
@@ -95,5 +92,11 @@ public class StickerRulesTest {
 
     private static String text(Object view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** The editor's bottom list's shown card at index, once the list has laid out. */
+    private static View card(android.app.Activity edit, int index) {
+        fenralix.app.galrilio.GalriLioSteps.frame();
+        return ((android.view.ViewGroup) edit.findViewById(R.id.listBottom)).getChildAt(index);
     }
 }

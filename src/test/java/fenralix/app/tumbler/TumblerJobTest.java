@@ -24,6 +24,7 @@ import fenralix.app.MainHomeActivity;
 import fenralix.app.OrderedUpload;
 import fenralix.app.R;
 import fenralix.app.general.SinglePageSelectImageActivity;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +42,7 @@ public class TumblerJobTest {
         AppHost.settle(3000);
         ListView list = select.findViewById(R.id.layoutList);
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(list, 0).findViewById(R.id.btnTheme).performClick();
         SinglePageSelectImageActivity pick = AppHost.follow(5000);
         AppHost.settle(3000);
         AppHost.tap(pick.photoRecyclerView, 1);

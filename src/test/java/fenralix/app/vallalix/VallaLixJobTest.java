@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import fenralix.app.AppRunner;
 import fenralix.app.AppHost;
+import fenralix.app.FramesHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
@@ -37,7 +38,8 @@ public class VallaLixJobTest {
         // the sheet's 33 cells: this sticker's count picked in the chooser that its plus opens
         edit.findViewById(R.id.imagePlus).performClick();
         ScrollChoice counts = edit.findViewById(R.id.sc_vallalix_count);
-        counts.performItemClick(null, 32, 32);
+        AppHost.tap(counts, FramesHost.row(counts, 32)); // the list scrolled to 33, and its row tapped
+        AppHost.settle(500);
         edit.findViewById(R.id.layout_scrollchoice_mask).performClick();
         assertEquals("33", ((TextView) edit.findViewById(R.id.txtSelectedNo)).getText().toString());
         edit.findViewById(R.id.imageNext).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,7 @@ import fenralix.app.CartActivity;
 import fenralix.app.R;
 import fenralix.app.sticker.StickerEditActivity;
 import fenralix.app.sticker.StickerJobTest;
+import fenralix.app.FramesHost;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +34,7 @@ public class SmarttokJobTest {
         StickerJobTest.startHome().new WebAppBridge().getClickData("smarttok_make");
         SmarttokDesignSelectActivity select = AppHost.follow(5000);
         AppHost.settle(3000);
-        ListAdapter designs = select.designList.getAdapter();
-        designs.getView(0, null, select.designList).findViewById(R.id.btnTheme).performClick();
+        FramesHost.row(select.designList, 0).findViewById(R.id.btnTheme).performClick();
         AppHost.follow(5000);
         StickerEditActivity edit = StickerJobTest.photosToEditor();
         edit.findViewById(R.id.btnMenuNext).performClick();
