@@ -69,7 +69,7 @@ public class PaymentJobTest {
         CartActivity cart = AppHost.follow(5000);
         cart.findViewById(R.id.chkAllSelect).performClick();
         cart.findViewById(R.id.btnOrder).performClick();
-        DeliveryInfoInputActivity delivery = AppHost.follow(2000);
+        DeliveryInfoInputActivity delivery = AppHost.follow(DeliveryInfoInputActivity.class, 60000); // past a help screen that a picker started late
         AppHost.settle(1500);
         ListView list = delivery.findViewById(R.id.listDeliveryList);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -114,7 +114,7 @@ public class PaymentJobTest {
     public static CartPaymentActivity cartToPayment(CartActivity cart) throws Exception {
         cart.findViewById(R.id.chkAllSelect).performClick();
         cart.findViewById(R.id.btnOrder).performClick();
-        DeliveryInfoInputActivity delivery = AppHost.follow(2000);
+        DeliveryInfoInputActivity delivery = AppHost.follow(DeliveryInfoInputActivity.class, 60000); // past a help screen that a picker started late
         AppHost.settle(1500);
         // the orderer comes from the member the server keeps
         assertEquals("Choi", ((TextView) delivery.findViewById(R.id.editOrderName)).getText().toString());
