@@ -53,6 +53,7 @@ public class CouponJobTest {
         String form = SignInJobTest.call(page, null);
         String action = new URL(new URL(page), form.replaceAll("(?s).*action=\"([^\"]*)\".*", "$1")).toString();
         for (String code : codes) SignInJobTest.call(action, "coupon_no=" + code);
+        couponPage.onBackPressed();                                                     // back to the home screen
     }
 
     /** Applies the payment screen's coupon at index to its first line, as its coupon page does; the line's discount. */
