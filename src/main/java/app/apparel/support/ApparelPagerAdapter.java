@@ -173,14 +173,14 @@ public class ApparelPagerAdapter extends h0_2 {
 
                             float trt = page.scaledHeight / page.scaledWidth;
 
-                            // The capture area keeps the trt aspect; e.g. scaledWidth 200 and
-                            // scaledHeight 300 give width 200 and height 300.
+                            // The capture area keeps the page aspect rt inside the scaled area; e.g.
+                            // scaledWidth 200, scaledHeight 300 and rt 1.5 give width 200 and height 300.
                             if (trt >= rt) {
                                 capturedLayoutParams.width = (int) page.scaledWidth;
-                                capturedLayoutParams.height = (int) (page.scaledWidth * trt);
+                                capturedLayoutParams.height = (int) (page.scaledWidth * rt);
                             } else {
                                 capturedLayoutParams.height = (int) page.scaledHeight;
-                                capturedLayoutParams.width = (int) (page.scaledHeight / trt);
+                                capturedLayoutParams.width = (int) (page.scaledHeight / rt);
                             }
 
                             wrapLayout.setLayoutParams(capturedLayoutParams);
