@@ -792,7 +792,7 @@ public class PhotoBookPageFragment extends Fragment {
                     // Renders text when it is non-empty, or for author and type 6 frames even when
                     // empty. Empty frames of other types get a placeholder icon when the page is
                     // not locked.
-                    if (str == null || str.length() >= 1 || t.frameType == 7 || t.frameType == 6) {
+                    if ((str != null && str.length() >= 1) || t.frameType == 7 || t.frameType == 6) {
                         int color = Color.rgb(cR, cG, cB);
                         String wrapped = PageRenderer.wrapText(this.context, str, fontName, color, textSize, tw, align);
                         Bitmap plain = PageRenderer.createPlainTextBitmap(this.context, wrapped, fontName, color, textSize, tw, align);
@@ -1114,6 +1114,7 @@ public class PhotoBookPageFragment extends Fragment {
      * draws a recycled bitmap. It also needs pageRoot, so it must not run before onCreateView.
      */
     public void releaseBitmaps() {
+        this.backgroundImage.setImageDrawable(null);
         if (this.backgroundDrawable != null && ((BitmapDrawable) this.backgroundDrawable).getBitmap() != null) {
             ((BitmapDrawable) this.backgroundDrawable).getBitmap().recycle();
         }
