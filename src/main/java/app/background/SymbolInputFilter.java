@@ -28,7 +28,7 @@ public class SymbolInputFilter implements InputFilter {
 
 		int[] filterAr = new int[] {8361, 165, 163, 215, 247, 176, 8226, 9675, 9679, 9633, 9632,
 				9828, 9825, 9826, 9831, 9734, 9642, 164, 12298, 12299, 161, 191};
-		for (int i = start; i < end; i++) {
+		outer: for (int i = start; i < end; i++) {
 			char ch = source.charAt(i);
 			// Letters, digits, space, '.', ',' and line breaks are always accepted.
 			if (Character.isLetterOrDigit(source.charAt(i)) || AuthStateUtils.charAtEquals(source, i, " ")
@@ -36,14 +36,14 @@ public class SymbolInputFilter implements InputFilter {
 					|| AuthStateUtils.charAtEquals(source, i, "\n")) {
 
 			} else {
-				// Printable ASCII symbols are accepted; returning null keeps the source unchanged.
+				// Printable ASCII symbols are accepted; the remaining characters are still checked.
 				if (0x14 < ch && ch < 0x7f) {
-					return null;
+					continue;
 				} else {
 					// 22 is the length of filterAr and must be updated if the array changes.
 					for (int j = 0; j < 22; j++) {
 						if (filterAr[j] == ch) {
-							return null;
+							continue outer;
 						}
 					}
 					// One symbol outside the list rejects the entire inserted text, including any
