@@ -918,7 +918,7 @@ public class BelrarelExporter {
             CartStore cartStore,
             OrderItem order,
             String thumbDir,
-            String cutDir) {
+            String cutDir) throws BelrarelException {
         File belrarel;
         Document document = null;
         String docString = null;
@@ -1115,9 +1115,10 @@ public class BelrarelExporter {
             }
         }
 
-        // If the read or parse failed, docString is still null, and getBytes throws
-        // NullPointerException. getBytes also uses the platform default charset, not necessarily
-        // the declared UTF-8.
+        // If the read or parse failed, docString is still null and the export fails. getBytes
+        // also uses the platform default charset, not necessarily the declared UTF-8.
+        if (docString == null)
+            throw new BelrarelException("인생컷 업로드에 실패 하였습니다.", "디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
         try {
             if (!FileUtils.exists(belrarel)) {
                 belrarel.createNewFile();
@@ -2644,6 +2645,7 @@ public class BelrarelExporter {
      * imageFrame, taken from the cart files. The result is written as belrarel.xml in xmlPath.
      */
     public static void writeBelrarelXml(Context activity, CartStore cart, OrderItem item, String xmlPath)
+            throws BelrarelException
     {
         BookData book = item.getLibraryEntry();
         final String path = app.render.StoragePaths.cydaVanRootPath;
@@ -2856,6 +2858,8 @@ public class BelrarelExporter {
             }
         }
 
+        if (readBookStr == null)
+            throw new BelrarelException("폰케이스 업로드에 실패 하였습니다.", "디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
         try
         {
             File fileItem = new File(belrarelXmlPath);
@@ -3843,9 +3847,9 @@ public class BelrarelExporter {
                         node.getAttributes().getNamedItem("filename").setNodeValue(title);
                     }
                 }
-                // This loop removes while it moves forward, so the sibling right after a removed
-                // textFrame is skipped. Adjacent textFrames can therefore survive.
-                for (int j = 0; j < childNodes.getLength(); j++) {
+                // This loop removes while it moves backward, so removing a textFrame never shifts
+                // a sibling that is still to be visited.
+                for (int j = childNodes.getLength() - 1; j >= 0; j--) {
                     Node node = childNodes.item(j);
                     if (node.getNodeType() == Node.ELEMENT_NODE &&
                             node.getNodeName().equals("textFrame")) {
