@@ -136,12 +136,20 @@ public class CalendarLoader {
                                     } else if (product.item(j).getNodeType() == Node.ELEMENT_NODE &&
                                             product.item(j).getNodeName().equals("version")) {
                                         String bookCode = product.item(j).getTextContent();
-                                        item.kind = Integer.parseInt(bookCode);
+                                        try {
+                                            item.kind = Integer.parseInt(bookCode);
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
+                                        }
 
                                     } else if (product.item(j).getNodeType() == Node.ELEMENT_NODE &&
                                             product.item(j).getNodeName().equals("size")) {
                                         String version = product.item(j).getTextContent();
-                                        item.ratio = Float.parseFloat(version);
+                                        try {
+                                            item.ratio = Float.parseFloat(version);
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
+                                        }
 
                                     } else if (product.item(j).getNodeType() == Node.ELEMENT_NODE &&
                                             product.item(j).getNodeName().equals("name")) {
@@ -246,7 +254,11 @@ public class CalendarLoader {
                                         category.type = child.item(w).getTextContent();
                                     } else if (child.item(w).getNodeType() == Node.ELEMENT_NODE &&
                                             child.item(w).getNodeName().equals("sort")) {
-                                        Integer.parseInt(child.item(w).getTextContent());
+                                        try {
+                                            Integer.parseInt(child.item(w).getTextContent());
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
+                                        }
                                     } else if (child.item(w).getNodeType() == Node.ELEMENT_NODE &&
                                             child.item(w).getNodeName().equals("btn_on")) {
                                         category.thumb = child.item(w).getTextContent();
