@@ -683,7 +683,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                         }
                         // Scales boxes from the detection bitmap back to the photo. For example, a
                         // 2048 px photo decoded at 512 gives 4.
-                        calendarType = yTimes / bmp.getWidth();
+                        calendarType = (float) yTimes / bmp.getWidth();
                         if (TextBlocks.size() > 0) {
                             photo.history.left = yTimes;
                             photo.history.top = xTimes;
