@@ -90,10 +90,9 @@ public class CategoryClickListener4 implements View.OnClickListener {
             // thumbnail sizes match.
             int thumbWidth = (int) (( AppUtils.getScreenWidth(dialog.context) - ( 4 * gap_width ))/ numCol);
 
-            int thumbHeight = 0;
+            int thumbHeight = thumbWidth;
             String[] temp = PageRenderer.codeToPrintSize(dialog.calendarInfo.layoutCode).split("x");
-            // For a square print size the height stays 0, and the decode request and cell height
-            // are both 0.
+            // For a square print size the height stays equal to the width.
             if(!temp[0].equals(temp[1])) {
                 thumbHeight = (int) MathUtils.scaleByRatio(temp[0], Float.parseFloat(temp[1]), thumbWidth);
             }
