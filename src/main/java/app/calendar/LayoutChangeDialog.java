@@ -254,10 +254,11 @@ public class LayoutChangeDialog extends Dialog {
 
                                 int thumbHeight = 0;
                                 String[] temp = PageRenderer.codeToPrintSize(calendarInfo.layoutCode).split("x");
-                                // For a square print size thumbHeight stays 0, so the cell gets
-                                // zero height and the inner size becomes -8.
+                                // For a square print size the cell is as tall as it is wide.
                                 if(!temp[0].equals(temp[1])) {
                                     thumbHeight = (int) MathUtils.scaleByRatio(temp[0], Float.parseFloat(temp[1]), thumbSize);
+                                } else {
+                                    thumbHeight = thumbSize;
                                 }
 
                                 /**margin**/
