@@ -127,11 +127,12 @@ public class PaperSizeDialog extends Dialog {
                 tvInfo.setText(paperTypeStr);
 
                 radioButton.setTag(Integer.valueOf(index));
-                // Clicking the radio button itself does not update selectedPaper, only
+                // Clicking the radio button itself updates both selectedPaper and
                 // selectedIndex.
                 radioButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         int index = ((Integer)v.getTag()).intValue();
+                        selectedPaper = paperSizes.get(index);
                         selectItem(index);
                     }
                 });
