@@ -61,14 +61,19 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     if (pItem == null) continue;
                 } else {
                     for (int j = 0; j < BookmarkStore.sessions.elementAt(src.page).entries.size(); j++) {
-                        if (BookmarkStore.sessions.elementAt(activity.photoSource).entries.get(j).entryId == src.bookId.longValue()) {
-                            listEntry = BookmarkStore.sessions.elementAt(activity.photoSource).entries.elementAt(j);
+                        if (BookmarkStore.sessions.elementAt(src.page).entries.get(j).entryId == src.bookId.longValue()) {
+                            listEntry = BookmarkStore.sessions.elementAt(src.page).entries.elementAt(j);
                             dest.bookId = Long.valueOf(listEntry.entryId);
                         }
                     }
                 }
 
                 if (pItem != null) {
+                    if (pItem.width == 0 || pItem.height == 0) {
+                        pItem.loadDimensions();
+                        pItem.title = PageRenderer.readExifDate(pItem.path);
+                    }
+
                     imgWidth = pItem.width;
                     imgHeight = pItem.height;
                     int orientation = AppUtils.getExifRotation(pItem.path);
@@ -86,11 +91,6 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                 long fileSize;
 
                 if (dest.page == 0) {
-                    if (pItem.width == 0 || pItem.height == 0) {
-                        pItem.loadDimensions();
-                        pItem.title = PageRenderer.readExifDate(pItem.path);
-                    }
-
                     extension = pItem.extension;
                     fileSize = pItem.size;
                 } else {
