@@ -131,6 +131,7 @@ public class CalendarProject implements Serializable {
             this.itemCount += pageImages2.imageFrames.size();
             vector.add(pageImages2);
             this.pages.add(pageImages2.toPageData());
+            this.photoGroups.add(new ArrayList<PhotoEdit>(pageImages2.photos));
             int n = this.currentYear;
             int l = this.currentMonth;
             int n2 = 0;
@@ -153,6 +154,7 @@ public class CalendarProject implements Serializable {
                     }
                     vector.add(pageImages3);
                     this.pages.add(pageImages3.toPageData());
+                    this.photoGroups.add(new ArrayList<PhotoEdit>(pageImages3.photos));
                     n3 = n2 + 1;
                 }
                 else {
@@ -168,6 +170,7 @@ public class CalendarProject implements Serializable {
                     }
                     vector.add(pageImages4);
                     this.pages.add(pageImages4.toPageData());
+                    this.photoGroups.add(new ArrayList<PhotoEdit>(pageImages4.photos));
                     ++n2;
                     final fenralix.app.newcalendar.CalendarPage pageImages5 = new fenralix.app.newcalendar.CalendarPage(context, 9, this.settings, this.cardType, n, l);
                     this.itemCount += pageImages5.imageFrames.size();
@@ -181,6 +184,7 @@ public class CalendarProject implements Serializable {
                     }
                     vector.add(pageImages5);
                     this.pages.add(pageImages5.toPageData());
+                    this.photoGroups.add(new ArrayList<PhotoEdit>(pageImages5.photos));
                     n3 = n2 + 1;
                 }
                 // Month wraps after 12 and bumps the year, e.g. month 12 of 2024 becomes month 1
@@ -209,6 +213,7 @@ public class CalendarProject implements Serializable {
             }
             vector.add(pageImages6);
             this.pages.add(pageImages6.toPageData());
+            this.photoGroups.add(new ArrayList<PhotoEdit>(pageImages6.photos));
         }
         return vector;
     }
