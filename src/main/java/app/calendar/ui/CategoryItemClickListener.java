@@ -72,12 +72,11 @@ public class CategoryItemClickListener implements View.OnClickListener {
             int buttonWidth = d_2.a(this.dialog.context, 60.0F,
                     screenWidth, 4);
 
-            int buttonHeight = 0;
+            int buttonHeight = buttonWidth;
             String printSize = PageRenderer
                     .codeToPrintSize(this.dialog.calendarInfo.layoutCode);
             String sizes[] = printSize.split("x");
-            // For a square print size the height stays 0, so the decode target height below is
-            // also 0.
+            // For a square print size the height stays equal to the width.
             if (!sizes[0].equals(sizes[1])) {
                 float rate = Float.parseFloat(sizes[1]);
                 buttonHeight = (int) MathUtils.scaleByRatio(sizes[0], rate, buttonWidth);
