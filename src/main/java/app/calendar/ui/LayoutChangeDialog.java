@@ -171,9 +171,9 @@ public class LayoutChangeDialog extends Dialog {
                         int buttonWidth = d_2.a(context, 60.0F,
                                 screenWidth, 4);
 
-                        // The height stays 0 when the print size is square (both sides equal), so
-                        // square thumbnails get zero height.
-                        int buttonHeight = 0;
+                        // The height stays equal to the width when the print size is square (both
+                        // sides equal), so square thumbnails are square.
+                        int buttonHeight = buttonWidth;
                         String printSize = PageRenderer
                                 .codeToPrintSize(calendarInfo.layoutCode);
                         String sizes[] = printSize.split("x");
