@@ -368,7 +368,7 @@ public class CartStore {
         ArrayList<AppSettings> list = new ArrayList<AppSettings>();
         Cursor c = status == -1
                 ? db.query("CALENDAR", new String[]{"kind", "data"}, null, null, null, null, "idx desc")
-                : db.query("CALENDAR", new String[]{"kind", "data"}, "status = ?", new String[]{String.valueOf(status)}, null, null, "idx desc");
+                : db.query("CALENDAR", new String[]{"kind", "data"}, "status = cast(? as integer)", new String[]{String.valueOf(status)}, null, null, "idx desc");
         try {
             while (c.moveToNext()) {
                 AppSettings s = fromJson(c.getString(0), c.getString(1));
