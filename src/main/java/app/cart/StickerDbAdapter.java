@@ -399,6 +399,8 @@ public class StickerDbAdapter
 
 				cur.moveToNext();
 			}
+			
+			cur.close();
 		}
 
 		return mData;
