@@ -313,6 +313,9 @@ public class CoverChangeDialog extends Dialog {
             public void onClick(View v) {
                 // The selection is committed only here. Close and back leave the code fields as
                 // they were, except applied.
+                if (selectedToolingItems.isEmpty()) {
+                    return;
+                }
                 applied = true;
                 leatherId = projectData.groups.get(leatherIndex).decoFile;
                 stampCode = stampItems.get(copperIndex).categoryName;
@@ -382,8 +385,8 @@ public class CoverChangeDialog extends Dialog {
         // sizeLabel lists the allowed tooling values separated by '^'. The regex needs the escape
         // because '^' is an anchor.
         String[] tags = item.sizeLabel.split("\\^");
-        // The selected list is rebuilt in allToolingItems order, while toolingIndex is set from x,
-        // the position in tags. These two agree only when both orders match.
+        // The selected list is rebuilt in allToolingItems order, and toolingIndex is set to the
+        // matched tag's position in that list.
         this.selectedToolingItems.clear();
         for (int i = 0; i < allToolingItems.size(); i++) {
             for (int x = 0; x < tags.length; x++) {
@@ -395,10 +398,10 @@ public class CoverChangeDialog extends Dialog {
                     // toolingIndex is kept.
                     if (apply == false) {
                         if ((toolingCode).equals(allToolingItems.get(i).value)) {
-                            toolingIndex = x;
+                            toolingIndex = selectedToolingItems.size() - 1;
                         }
                     } else if ((item.imageName).equals(allToolingItems.get(i).value)) {
-                        toolingIndex = x;
+                        toolingIndex = selectedToolingItems.size() - 1;
                     }
                 }
             }
