@@ -50,15 +50,27 @@ public class ImageSelectDismissListener implements DialogInterface.OnDismissList
                         photoItem = foundPhoto;
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(bookmark.page).entries.size(); j++) {
-                            if (BookmarkStore.sessions.elementAt(this.activity.sourceType).entries.get(j).entryId == bookmark.bookId.longValue()) {
-                                listEntry = BookmarkStore.sessions.elementAt(this.activity.sourceType).entries.elementAt(j);
+                            if (BookmarkStore.sessions.elementAt(bookmark.page).entries.get(j).entryId == bookmark.bookId.longValue()) {
+                                listEntry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(j);
                                 bookmark2.bookId = listEntry.entryId;
                             }
                         }
+                        if (listEntry == null) {
+                            continue;
+                        }
                     }
-                    int width = photoItem.width;
-                    int height = photoItem.height;
-                    int rotation = AppUtils.getExifRotation(photoItem.path);
+                    int width = 0;
+                    int height = 0;
+                    int rotation = 0;
+                    if (photoItem != null) {
+                        if (photoItem.width == 0 || photoItem.height == 0) {
+                            photoItem.loadDimensions();
+                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
+                        }
+                        width = photoItem.width;
+                        height = photoItem.height;
+                        rotation = AppUtils.getExifRotation(photoItem.path);
+                    }
                     if (90 == rotation || 270 == rotation) {
                         int rawWidth = photoItem.width;
                         int rawHeight = photoItem.height;
@@ -70,10 +82,6 @@ public class ImageSelectDismissListener implements DialogInterface.OnDismissList
                     String extension;
                     long fileSize;
                     if (bookmark2.page == 0) {
-                        if (photoItem.width == 0 || photoItem.height == 0) {
-                            photoItem.loadDimensions();
-                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
-                        }
                         extension = photoItem.extension;
                         fileSize = photoItem.size;
                     } else {
