@@ -151,8 +151,7 @@ public class ConfigLoader
 				NodeList nodelist = element.getChildNodes();
 	
 				// The value stays 0 if update_version is missing or comes after the product list.
-				// A non-numeric value throws NumberFormatException, which this method does not
-				// catch.
+				// A non-numeric value throws NumberFormatException, which ends the parse.
 				int version = 0;
 				for (int i = 0; i < nodelist.getLength(); i++) 
 				{
@@ -181,7 +180,7 @@ public class ConfigLoader
 								
 								option.label  = optEl.getAttribute("book_size");
 								// A missing or non-numeric product_count throws
-								// NumberFormatException out of loadConfig.
+								// NumberFormatException, which ends the parse.
 								option.index  = Integer.parseInt(optEl.getAttribute("product_count"));
 								this.options.add(option);
 							}
@@ -316,7 +315,7 @@ public class ConfigLoader
 				inputStream.close();
 			}
 		} 
-		catch (IOException | ParserConfigurationException | SAXException e) 
+		catch (IOException | ParserConfigurationException | SAXException | NumberFormatException e) 
 		{
 			e.printStackTrace();
 		}
