@@ -249,8 +249,8 @@ public class CydaVanDownloadDialog extends Dialog {
                             item.path, "/xml/", desc.size, "_", item.itemId, ".xml");
                     String file = CydaVanManager.getCase9FilePath(desc.size, item.itemId);
                     File f = new File(file);
-                    // Download when the file is missing or its length is not zero.
-                    if (!f.exists() || f.length() != 0) {
+                    // Download when the file is missing or its length is zero.
+                    if (!f.exists() || f.length() == 0) {
                         AppUtils.downloadFile(url, file);
                     }
 
@@ -269,7 +269,7 @@ public class CydaVanDownloadDialog extends Dialog {
 
                         file = background.getFullPath();
                         f = new File(file);
-                        if (!f.exists() || f.length() != 0) {
+                        if (!f.exists() || f.length() == 0) {
                             AppUtils.downloadFile(url, file);
                         }
                     }
@@ -287,7 +287,7 @@ public class CydaVanDownloadDialog extends Dialog {
                                 .append(icon.fileName).toString();
                         file = icon.getFullPath();
                         f = new File(file);
-                        if (!f.exists() || f.length() != 0) {
+                        if (!f.exists() || f.length() == 0) {
                             AppUtils.downloadFile(url, file);
                         }
                     }
