@@ -222,7 +222,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
 	/**
 	 * Second pass over bumper and then hard pairs, re-fetching only files that are missing or
-	 * empty. It sets backgroundDone and also hardDone.
+	 * empty. It sets backgroundDone.
 	 */
 	public class BackgroundDownloadTask extends AsyncTask<Void, Integer, Void> {
 
@@ -323,7 +323,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 				}
 			}
 
-			hardDone = true;
+			backgroundDone = true;
 
 			return null;
 		}
