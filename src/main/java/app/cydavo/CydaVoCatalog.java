@@ -260,6 +260,11 @@ public class CydaVoCatalog {
 
                     }
 
+                    try {
+                        wConfigNet.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return skinSetInfo;
 
                 }
