@@ -51,18 +51,25 @@ public class ImageLoadDismissListener implements DialogInterface.OnDismissListen
                             continue;
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(bm.page).entries.size(); j++) {
-                            if (BookmarkStore.sessions.elementAt(activity.currentSource).entries.get(j).entryId
+                            if (BookmarkStore.sessions.elementAt(bm.page).entries.get(j).entryId
                                     == copyFrom.bookId) {
-                                entry = BookmarkStore.sessions.elementAt(activity.currentSource).entries.elementAt(j);
+                                entry = BookmarkStore.sessions.elementAt(bm.page).entries.elementAt(j);
                                 bm.bookId = entry.entryId;
                             }
                         }
+                        // An entry no longer in its session is skipped.
+                        if (entry == null)
+                            continue;
                     }
 
                     // Only local photos have their size and rotation read here
                     int imageWidth = 0;
                     int imageHeight = 0;
                     if (item != null) {
+                        if (item.width == 0 || item.height == 0) {
+                            item.loadDimensions();
+                            item.title = PageRenderer.readExifDate(item.path);
+                        }
                         imageWidth = item.width;
                         imageHeight = item.height;
                         int rotate = AppUtils.getExifRotation(item.path);
@@ -78,10 +85,6 @@ public class ImageLoadDismissListener implements DialogInterface.OnDismissListen
                     String imageType;
                     long imageSize;
                     if (bm.page == 0) {
-                        if (item.width == 0 || item.height == 0) {
-                            item.loadDimensions();
-                            item.title = PageRenderer.readExifDate(item.path);
-                        }
                         imageType = item.extension;
                         imageSize = item.size;
                     } else {
