@@ -238,7 +238,7 @@ public class PhotobookLayoutDialog extends Dialog{
 						// Preselects a category by frame count: 3 frames selects category index 2,
 						// and 6 or more select index 5. Only this category gets its thumbnails
 						// built.
-						if((project.imageFrames.size() == (i + 1)) ||
+						if((project.imageFrames.size() < 6 && project.imageFrames.size() == (i + 1)) ||
 								(project.imageFrames.size() >= 6) && (i == 5)){
 							TextView txtCategoryName = (TextView)groupLay.findViewById(R.id.txtCategoryName);
 							RelativeLayout relayout = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", txtCategoryName, groupLay, R.id.layoutSelect);
