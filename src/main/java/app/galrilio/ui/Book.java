@@ -138,6 +138,14 @@ public class Book implements Serializable {
     public Vector<PageLayout> createPageViews(Context context, boolean enabled) {
         Vector<PageLayout> pageViews = new Vector<PageLayout>();
         if (pageSpreads.size() > 0) {
+            // A spread without a grid row gets an empty one, one entry per spread image.
+            while (pageImageGrid.size() < pageSpreads.size()) {
+                ArrayList<PageImage> row = new ArrayList<>();
+                for (int n = 0; n < pageSpreads.get(pageImageGrid.size()).images.size(); n++) {
+                    row.add(null);
+                }
+                pageImageGrid.add(row);
+            }
             // Images whose files are gone become null slots rather than being removed, so
             // positions stay aligned.
             for (int j = 0; j < pageImages.size(); j++) {
