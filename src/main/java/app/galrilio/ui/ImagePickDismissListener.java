@@ -75,6 +75,10 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                     int height = 0;
 
                     if (photo != null) {
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadDimensions();
+                            photo.title = PageRenderer.readExifDate(photo.path);
+                        }
                         width = photo.width;
                         height = photo.height;
 
@@ -92,12 +96,6 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                     String extension = null;
                     long fileSize = 0;
                     if (b.page == 0) {
-                        // Missing sizes are loaded here, but width and height above were already
-                        // taken from the old values.
-                        if (photo.width == 0 || photo.height == 0) {
-                            photo.loadDimensions();
-                            photo.title = PageRenderer.readExifDate(photo.path);
-                        }
                         extension = photo.extension;
                         fileSize = photo.size;
                     } else {
