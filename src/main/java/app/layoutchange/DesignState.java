@@ -104,6 +104,7 @@ public class DesignState implements Serializable {
 			   pageData.itemList = outputBook.itemList;
 
 			   pages.add(pageData);
+			   itemGrid.add(new ArrayList<PageImage>(outputBook.itemList));
 		   }
 
 	  }
