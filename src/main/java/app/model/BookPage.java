@@ -72,6 +72,10 @@ public class BookPage extends Page2 {
 			result.imageFrames.add(newFrame);
 		}
 		for (ImageItem2 image : images) {
+			if (image == null) {
+				result.images.add(null);
+				continue;
+			}
 			ImageItem2 newImage = new ImageItem2();
 			newImage.timestamp = image.timestamp;
 			newImage.label = image.label;
