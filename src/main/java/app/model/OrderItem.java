@@ -97,6 +97,13 @@ public class OrderItem implements Serializable {
         bookInfo = o.bookInfo; filePath = o.filePath;
         parentId = o.parentId; productId = o.productId; itemKey = o.itemKey; tagText = o.tagText;
         cartId = o.cartId; cartIdx = o.cartIdx; cartKey = o.cartKey; title = o.title; fileName = o.fileName; frontImage = o.frontImage;
+        extraCountY = o.extraCountY; extraCountZ = o.extraCountZ; extraCountA0 = o.extraCountA0; extraCountB0 = o.extraCountB0;
+        extraCountC0 = o.extraCountC0; extraCountD0 = o.extraCountD0; extraCountE0 = o.extraCountE0; extraCountF0 = o.extraCountF0;
+        extraCountG0 = o.extraCountG0; extraCountH0 = o.extraCountH0; extraCountI0 = o.extraCountI0;
+        extraFlagK0 = o.extraFlagK0; extraFlagL0 = o.extraFlagL0; extraFlagM0 = o.extraFlagM0; extraFlagN0 = o.extraFlagN0;
+        sizeCount3x5 = o.sizeCount3x5; sizeCountD4 = o.sizeCountD4; sizeCount4x6 = o.sizeCount4x6; sizeCount5x7 = o.sizeCount5x7;
+        sizeCount6x8 = o.sizeCount6x8; sizeCount8x10 = o.sizeCount8x10; sizeCountA4 = o.sizeCountA4; sizeCount10x14 = o.sizeCount10x14;
+        sizeCount11x14 = o.sizeCount11x14; sizeCount12x17 = o.sizeCount12x17; sizeCountExtra = o.sizeCountExtra;
         sizeEntries = new ArrayList<PhotoItem>(o.sizeEntries);
         photos = new ArrayList<PhotoItem>(o.photos);
         itemList = new ArrayList<PhotoItem>(o.itemList);
