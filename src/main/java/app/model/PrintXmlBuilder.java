@@ -144,9 +144,8 @@ public class PrintXmlBuilder {
 
 			Node lastUpdateNode = document.createElement("lastupdate");
 			Date today = new Date();
-			// "hh" is the 12-hour clock with no AM/PM marker, so 1 AM and 1 PM format the same
-			// way.
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			// "HH" is the 24-hour clock, so 1 AM and 1 PM format differently.
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String stringDate = dateFormat.format(today);
 			
 			CDATASection cdataNodes2 = document.createCDATASection(stringDate);
