@@ -347,7 +347,11 @@ public class PartitionLoader {
         final String localXml = localXmlPath(xmlUrl);
 
         FrameSyncTask frameSyncTask = new FrameSyncTask(null);
-        frameSyncTask.execute(new String[]{xmlUrl, localXml});
+        try {
+            frameSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, xmlUrl, localXml).get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         FileInputStream fis = null;
         try {
@@ -586,7 +590,7 @@ public class PartitionLoader {
                 }
             }
             if(!hasId) return true;
-            if(!AppUtils.isNullOrEmpty(localXmlPath(contentItem.xmlUrl))) return true;
+            if(!g0_2.g(localXmlPath(contentItem.xmlUrl))) return true;
         }
         return false;
     }
