@@ -520,6 +520,9 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
                 }
             }
 
+            if (str == null) {
+                return
+            }
             try {
                 val file = File(pathPageOut)
                 if (!FileUtils.exists(file)) {
@@ -529,7 +532,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
                 val fos = FileOutputStream(file)
                 // str stays null if parsing failed, so the output is only written after a
                 // successful transform.
-                fos.write(str!!.toByteArray())
+                fos.write(str.toByteArray())
                 fos.close()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -713,7 +716,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
                     return true
                 }
                 val xmlPath = getXmlPath(productInfo1.xmlUrl)
-                if (!AppUtils.isNullOrEmpty(xmlPath)) {
+                if (!androidx.lifecycle.g0_2.g(xmlPath)) {
                     return true
                 }
             }
