@@ -57,6 +57,9 @@ public class PhotoInfo implements Serializable {
 		this.width = src.width;
 		this.height = src.height;
 		this.flipped = src.flipped;
+		this.hidden = src.hidden;
+		this.fromSns = src.fromSns;
+		this.isGIF = src.isGIF;
 		scaleX = src.scaleX;
 		scaleY = src.scaleY;
 		offsetX = src.offsetX;
