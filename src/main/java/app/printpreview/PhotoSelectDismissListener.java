@@ -38,8 +38,8 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     PhotoCache.PhotoItem match = null;
                     EntryList.ListEntry entry = null;
                     // Page 0 photos come from PhotoCache by id, and a photo that is not found is
-                    // skipped. For other pages, the loop bound uses source.page but lookups use
-                    // activity.sourceType.
+                    // skipped. For other pages, entries are looked up in the session of
+                    // source.page, and an entry that is not found is skipped.
                     if (page == 0) {
                         for (int j = 0; j < PhotoCache.items.size(); j++) {
                             if (PhotoCache.items.get(j).id == source.bookId.longValue()) {
@@ -53,10 +53,13 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                         photoItem = match;
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(source.page).entries.size(); j++) {
-                            if (BookmarkStore.sessions.elementAt(activity.sourceType).entries.get(j).entryId == source.bookId.longValue()) {
-                                entry = BookmarkStore.sessions.elementAt(activity.sourceType).entries.elementAt(j);
+                            if (BookmarkStore.sessions.elementAt(source.page).entries.get(j).entryId == source.bookId.longValue()) {
+                                entry = BookmarkStore.sessions.elementAt(source.page).entries.elementAt(j);
                                 item.bookId = entry.entryId;
                             }
+                        }
+                        if (entry == null) {
+                            continue;
                         }
                     }
 
