@@ -96,7 +96,7 @@ public class PreviewBitmaps {
                                                 cutType == 5 ? width+30 >= 900 && height+30 >= 1200 :
                                                         cutType == 6 ? (width+30 >= 1200) && (height+30 >= 1500) :
                                                                 cutType == 10 ? (width+30 >= 1275) && (height+30 >= 1650) :
-                                                                        cutType == 7 ? (width+30 >= 1200) && (height+30 >= 2100) :
+                                                                        cutType == 7 ? (width+30 >= 1500) && (height+30 >= 2100) :
                                                                                 cutType == 8 ? (width+30 >= 1650) && (height+30 >= 2100) :
                                                                                         cutType == 9 ? (width+30 >= 1800) && (height+30 >= 2550) : false;
 
