@@ -487,9 +487,9 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
 
         @Override
         public void onPreExecute() {
-            // This passes unless the activity is both finishing and destroyed; showProgressDialog
-            // uses the same test.
-            if (!isFinishing() || !isDestroyed()) {
+            // This passes only while the activity is neither finishing nor destroyed;
+            // showProgressDialog uses the same test.
+            if (!isFinishing() && !isDestroyed()) {
                 // 저장 중 진행 팝업 표시 (닫으면 작업 취소)
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -604,7 +604,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             // A dismissal cancels the task and skips the completion dialog, so nothing leads to
             // the cart.
             if (isCancelled() == false) {
-                if (!isFinishing() || !isDestroyed()) {
+                if (!isFinishing() && !isDestroyed()) {
                     CartConfirmDialog3 dialog2 = new CartConfirmDialog3(PrintPreviewActivity.this, "장바구니에 저장이 완료되었습니다");
                     dialog2.show();
                     dialog2.setOnDismissListener(new CartRedirectListener(PrintPreviewActivity.this));
@@ -614,9 +614,9 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
     }
 
     public void showProgressDialog() {
-        // Returns only when the activity is both finishing and destroyed; in any other state a new
+        // Returns when the activity is finishing or destroyed; in any other state a new
         // popup is shown.
-        if (isFinishing() && isDestroyed()) {
+        if (isFinishing() || isDestroyed()) {
             return;
         }
         // 진행 중 팝업 표시
