@@ -150,7 +150,7 @@ public class DiscountEventLoader {
                     Element eventElem = (Element)((Element)this.productPriceElement).getChildNodes().item(j);
                     info.size = eventElem.getAttribute("size");
                     // A missing or non-numeric attribute throws NumberFormatException, which the
-                    // catch below does not handle, so it escapes the constructor.
+                    // catch below handles, so parsing stops there.
                     info.discountPrice = Integer.parseInt(eventElem.getAttribute("discount_price"));
                     info.limitCount = Integer.parseInt(eventElem.getAttribute("limit_count"));
                     ((ArrayList)((PriceHolder)this.priceList).productEvents).add(info);
@@ -171,7 +171,7 @@ public class DiscountEventLoader {
                 dpInfo.couponUse = Integer.parseInt(itemElem.getAttribute("coupon_use"));
                 ((ArrayList)((PriceHolder)this.priceList).deliveryEvents).add(dpInfo);
             }
-        } catch (IOException | ParserConfigurationException | SAXException | NullPointerException e) {
+        } catch (IOException | ParserConfigurationException | SAXException | NullPointerException | NumberFormatException e) {
             e.printStackTrace();
         }
         try {
