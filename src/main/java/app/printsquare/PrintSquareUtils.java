@@ -192,6 +192,9 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 				e.printStackTrace();
 			}
 		}
+		if (output == null) {
+			return;
+		}
 		try {
 			File file = new File(local_xml_path);
 			if (!FileUtils.exists(file)) {
@@ -450,7 +453,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 				return true;
 			}
 			String xml_file_path_local = localXmlPath(item.xmlUrl);
-			if(!AppUtils.isNullOrEmpty(xml_file_path_local)){
+			if(!g0_2.g(xml_file_path_local)){
 				return true;
 			}
 		}
@@ -615,7 +618,10 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 
 			// Handle nulls explicitly
 			if (valueA == null || valueB == null) {
-				return valueA == null && valueB == null;
+				if (valueA != valueB) {
+					return false;
+				}
+				continue;
 			}
 
 			if (valueA instanceof Bundle) {
