@@ -17,7 +17,6 @@ import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 import androidx.fragment.app.f1_2;
 
-import app.download2.ProductCatalog;
 import util.PathUtil;
 import app.text.TextFormatter;
 import app.render.StoragePaths;
@@ -205,8 +204,8 @@ public class ProductDownloadDialog extends Dialog {
 				}
 			}
 
-			for (String frameCode : ProductCatalog.fileTexts.keySet()) {
-				String xmlFileName = ProductCatalog.fileTexts.get(frameCode);
+			for (String frameCode : AluminumCatalog.frameXmls.keySet()) {
+				String xmlFileName = AluminumCatalog.frameXmls.get(frameCode);
 				File frame = new File(b0_2.c(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName));
 				if (isInFolder(StoragePaths.aluminumShadowPath, xmlFileName)
 						&& (!frame.exists() || frame.length() == 0)) {
