@@ -750,6 +750,7 @@ public class AppUtils {
 		} catch (Exception e) {
 			Log.d("LOGO_ACTIVITY+TAG", "Error serverPath: " + serverPath);
 			Log.d("LOGO_ACTIVITY+TAG", "Error localPath: " + localPath);
+			status = "Download failed: " + e;
 			e.printStackTrace();
 		} finally {
 			try {
@@ -1138,6 +1139,7 @@ public class AppUtils {
 			options.inDither = true;
 			
 			Bitmap bitmap = rotateBitmap(BitmapFactory.decodeFile(filepath, options), getExifRotation(filepath));
+			if (bitmap == null) return null;
 			
 			//crop center to widthRatio:heightRatio
 			float newWidth, newHeight;
@@ -1213,6 +1215,7 @@ public class AppUtils {
 					bitmap = BitmapFactory.decodeFile(filepath, options);
 				}
 			}
+			if (bitmap == null) return null;
 			return rotateBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, true), rotate);
 		} catch (OutOfMemoryError e)
 		{
