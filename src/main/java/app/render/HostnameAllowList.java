@@ -5,10 +5,11 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 public class HostnameAllowList implements org.apache.http.conn.ssl.X509HostnameVerifier {
-    // no additional checks on the socket
+    // the socket's session must pass the session check
     @Override
-    public void verify(String hostname, SSLSocket socket) {
-
+    public void verify(String hostname, SSLSocket socket) throws java.io.IOException {
+        if (!verify(hostname, socket.getSession()))
+            throw new javax.net.ssl.SSLException("Host not accepted: " + hostname);
     }
 
     // no additional checks on a certificate or on given names either; the session check decides
