@@ -30,6 +30,7 @@ public class Html5CopyTask extends AsyncTask<Void, Void, Void> {
     public CopyDoneListener listener;
     public WeakReference<Context> context;
     public WeakReference<WebView> webView;
+    private WebView heldWebView;
     public String url = "";
 
     public interface CopyDoneListener {
@@ -37,7 +38,8 @@ public class Html5CopyTask extends AsyncTask<Void, Void, Void> {
 
     public Html5CopyTask(CopyDoneListener listener, Context context, int count, OrderItem data) {
         this.context = new WeakReference<>(context);
-        webView = new WeakReference<>(new WebView(context));
+        heldWebView = new WebView(context);
+        webView = new WeakReference<>(heldWebView);
         this.listener = listener;
         this.count = count;
         this.orderDetail = data;
@@ -114,9 +116,9 @@ public class Html5CopyTask extends AsyncTask<Void, Void, Void> {
         public void getClickData(String data) {
             Log.d("CopyHTML5Products", "getClickData: " + data);
             String[] parts = data.split("\\^");
-            // More than eight parts are required for the thumbnail, yet parts[9] is read below, so
-            // exactly nine parts throws inside the try.
-            if (parts.length > 8) {
+            // More than nine parts are required for the thumbnail and its size, since parts[9] is
+            // read below.
+            if (parts.length > 9) {
                 if (count > 0) {
                     String thumb = parts[8];
                     long time = System.currentTimeMillis();
