@@ -919,7 +919,7 @@ public class StoragePaths {
         StoragePaths.maskFolderPath = StoragePaths.externalRootPath + "/.Fenralix/mask/";
         StoragePaths.maskDownloadPath = StoragePaths.maskFolderPath + "download/";
         StoragePaths.maskXmlPath = StoragePaths.maskFolderPath + "xml/";
-        StoragePaths.apparelPath = StoragePaths.appDataPath + "apperal/";
+        StoragePaths.apparelPath = StoragePaths.appDataPath + "apparel/";
         StoragePaths.apparelBackgroundPath = StoragePaths.apparelPath + "background/";
         StoragePaths.apparelIconPath = StoragePaths.apparelPath + "icon/";
         StoragePaths.apparelXmlPath = StoragePaths.apparelPath + "xml/";
