@@ -50,37 +50,39 @@ public class ImageImportListener implements DialogInterface.OnDismissListener {
                         if(photo==null)
                             continue;
                     } else {
-                        // The loop runs over the size of session nb.page but reads from session
-                        // activity.sessionIndex.
+                        // The loop runs over and reads from the pick's own session nb.page.
                         for (int m = 0; m < BookmarkStore.sessions.elementAt(nb.page).entries.size(); m++) {
-                            if (BookmarkStore.sessions.elementAt(activity.sessionIndex).entries.get(m).entryId == nb.bookId) {
-                                entry = BookmarkStore.sessions.elementAt(activity.sessionIndex).entries.elementAt(m);
+                            if (BookmarkStore.sessions.elementAt(nb.page).entries.get(m).entryId == nb.bookId) {
+                                entry = BookmarkStore.sessions.elementAt(nb.page).entries.elementAt(m);
                                 bm.bookId = entry.entryId;
                             }
                         }
                     }
 
 
-                    // photo is read here for both sources; for entries it is null, and the
-                    // exception is caught by the outer catch.
-                    int imgWidth = photo.width;
-                    int imgHeight = photo.height;
-                    int exifRotation = app.render.AppUtils.getExifRotation(photo.path);
-                    // For 90 or 270 degree rotation a landscape size is swapped to portrait.
-                    if (90 == exifRotation || 270 == exifRotation) {
-                        if (photo.width > photo.height) {
-                            imgWidth = photo.height;
-                            imgHeight = photo.width;
+                    // photo is read here only for cached local photos.
+                    int imgWidth = 0;
+                    int imgHeight = 0;
+                    if (bm.page == 0) {
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadDimensions();
+                            photo.title = PageRenderer.readExifDate(photo.path);
+                        }
+                        imgWidth = photo.width;
+                        imgHeight = photo.height;
+                        int exifRotation = app.render.AppUtils.getExifRotation(photo.path);
+                        // For 90 or 270 degree rotation a landscape size is swapped to portrait.
+                        if (90 == exifRotation || 270 == exifRotation) {
+                            if (photo.width > photo.height) {
+                                imgWidth = photo.height;
+                                imgHeight = photo.width;
+                            }
                         }
                     }
 
                     long imgSize;
                     String imgExtension;
                     if (bm.page == 0) {
-                        if (photo.width == 0 || photo.height == 0) {
-                            photo.loadDimensions();
-                            photo.title = PageRenderer.readExifDate(photo.path);
-                        }
                         imgExtension = photo.extension;
                         imgSize = photo.size;
                     } else {
