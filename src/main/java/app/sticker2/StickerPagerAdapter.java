@@ -89,9 +89,8 @@ public class StickerPagerAdapter extends FragmentStatePagerAdapter
 		if(stickerConfig.mode == 12)
 			page = new StickerEditPageFragment(context, position, stickerConfig, viewPager, magnetConfig);
 		
-		// This is a separate if, not an else-if, so it overwrites the mode 12 page with one built
-		// without the magnet config.
-		if(stickerConfig.mode == 13)
+		// Other modes get a page built without the magnet config.
+		else if(stickerConfig.mode == 13)
 			page = new StickerEditPageFragment(context, position, stickerConfig, viewPager);
 		else
 			page = new StickerEditPageFragment(context, position, stickerConfig, viewPager);
