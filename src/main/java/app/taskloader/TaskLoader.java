@@ -34,8 +34,8 @@ public class TaskLoader<D> {
         AsyncLoaderImpl loader = (AsyncLoaderImpl) this;
         boolean cancelled = false;
         if (loader.task != null) {
-            // A cancel before start marks the loader reset.
-            if (!loader.started) {loader.reset = true;}
+            // A cancel before start marks the loader content as changed.
+            if (!loader.started) {loader.contentChanged = true;}
             // Only cancel the running task when no other task is already being cancelled.
             if (loader.cancellingTask == null) {
 
