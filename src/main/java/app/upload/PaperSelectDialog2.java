@@ -161,6 +161,7 @@ public class PaperSelectDialog2 extends Dialog {
                     @Override
                     public void onClick(View v) {
                         int index = (int)v.getTag();
+                        selectedPaper = paperBook.papers.get(index);
                         selectPaper(index);
                     }
                 });
@@ -170,8 +171,7 @@ public class PaperSelectDialog2 extends Dialog {
                     @Override
                     public void onClick(View v) {
                         int index = (int)v.getTag();
-                        // Only a tap on the row sets selectedPaper; a tap on the radio button
-                        // itself leaves it unchanged.
+                        // A tap on the row or on its radio button sets selectedPaper.
                         selectedPaper = paperBook.papers.get(index);
                         selectPaper(index);
                     }
@@ -181,12 +181,11 @@ public class PaperSelectDialog2 extends Dialog {
                 // Rows are added in order, so position i matches the tag i.
                 itemViews.add(i, view);
 
-                // selectPaper also dismisses, so a valid starting index marks paperChosen true and
-                // calls dismiss while the dialog is still being built.
+                // The starting row is only shown as checked; paperChosen stays false until the
+                // user picks a row.
                 if (i == selectedIndex) {
                     radio.setChecked(true);
                     sizeView.setTextColor(Color.parseColor("#FF222450"));
-                    selectPaper(i);
                 }
                 else {
                     radio.setChecked(false);
@@ -246,7 +245,6 @@ public class PaperSelectDialog2 extends Dialog {
                 if (i == selectedIndex) {
                     radio.setChecked(true);
                     sizeView.setTextColor(Color.parseColor("#FF222450"));
-                    selectPaper(i);
                 }
                 else {
                     radio.setChecked(false);
