@@ -27,7 +27,6 @@ public class PhotoEditGuideDialog extends Dialog implements View.OnClickListener
 
 	public PhotoEditGuideDialog(Context context, int iProductId) {
 		super(context);
-		TextView txtContent = (TextView)findViewById(R.id.txtContent);
 		// Only product ids 26 and 18 have a guide message
 		if (iProductId == 26)
 			message = "포토카드는 편집화면에 보이는 방향 그대로 양면 인쇄로 제작됩니다. (긴쪽으로 넘김)\n\n "
