@@ -40,11 +40,11 @@ public class VelroViaConfigLoader {
         StringBuilder sb = TextBuilder.concatToBuilder(type, "_", group, "_", size).append("_");
         sb.append(PageRenderer.getCoverCode(frame));
         String tag = sb.toString();
-        // Loads on the first lookup only. A tag missing from the table returns null, and unboxing
-        // it to int throws NullPointerException.
+        // Loads on the first lookup only. A tag missing from the table returns 0.
         if (discountPrices.isEmpty())
             loadFrameConfig(con);
-        return discountPrices.get(tag);
+        Integer price = discountPrices.get(tag);
+        return price != null ? price : 0;
     }
 
     public static String getContent(String type, String group, String size, int frame, Context con) {
@@ -271,8 +271,9 @@ public class VelroViaConfigLoader {
         String tag = sb.toString();
         if (sellingPrices.isEmpty())
             loadFrameConfig(con);
-        // A missing tag unboxes null and throws NullPointerException.
-        return sellingPrices.get(tag);
+        // A missing tag returns 0.
+        Integer price = sellingPrices.get(tag);
+        return price != null ? price : 0;
     }
 
     /**
