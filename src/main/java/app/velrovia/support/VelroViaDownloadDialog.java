@@ -213,6 +213,8 @@ public class VelroViaDownloadDialog extends Dialog {
      * version and closes.
      */
     public class MissingFileDownloadTask extends AsyncTask<Void, Void, Void> {
+        public boolean allPresent = true;
+
         @Override
         public Void doInBackground(Void... voids) {
             String backgroundBasePath = StoragePaths.velroViaBackgroundPath;
@@ -235,6 +237,9 @@ public class VelroViaDownloadDialog extends Dialog {
                     url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
                     y0_2.d(xmlBasePath, xmlFileName, url);
                 }
+                if (!xmlFile.exists() || xmlFile.length() == 0) {
+                    allPresent = false;
+                }
 
                 previewFileName = bookData.coverItems.get(0).attrImage;
                 File previewFile = new File(PathUtil.buildPath(previewBasePath, previewFileName));
@@ -243,9 +248,11 @@ public class VelroViaDownloadDialog extends Dialog {
                     url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
                     y0_2.d(previewBasePath, previewFileName, url);
                 }
+                if (!previewFile.exists() || previewFile.length() == 0) {
+                    allPresent = false;
+                }
             }
 
-            // Set even if a retry leaves a file missing; the per-file results are not checked.
             downloadDone = true;
             return null;
         }
@@ -254,9 +261,10 @@ public class VelroViaDownloadDialog extends Dialog {
         public void onPostExecute(Void aVoid) {
             if (downloadDone){
 
-                // The version is stored only here, after both passes, so an interrupted update is
-                // offered again next time.
-                AppUtils.setPrefInt(context,"pref_key_big_pring_local_version", version);
+                // The version is stored only here, after both passes and with every file present,
+                // so an interrupted or incomplete update is offered again next time.
+                if (allPresent)
+                    AppUtils.setPrefInt(context,"pref_key_big_pring_local_version", version);
                 finished = true;
                 dismiss();
             }
