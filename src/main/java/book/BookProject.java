@@ -39,6 +39,8 @@ public class BookProject implements Serializable {
 		copy.pages = this.pages;
 		copy.stickers = this.stickers;
 		copy.templateId = this.templateId;
+		copy.shadowSuffix = this.shadowSuffix;
+		copy.fromAssets = this.fromAssets;
 		return copy;
 	}
 }
