@@ -56,7 +56,11 @@ public class ThemeDownloadDialog extends Dialog {
                     break;
                 }
             }
-            // If no entry matched, entry is null and this line throws; with 5 pages, length is 10.
+            // If no entry matched, nothing is fetched and done stays false.
+            if (entry == null) {
+                return null;
+            }
+            // With 5 pages, length is 10.
             int length = entry.photos.size() * 2;
             String xmlPath = androidx.fragment.app.b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/xml/");
             String thumbPath = androidx.fragment.app.b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/sample/");
