@@ -89,8 +89,12 @@ public class ResultWithDeeplink extends Result {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(deeplinkUri);
 
-        // Throws if no activity can handle the URI; nothing here catches that.
-        context.startActivity(intent);
+        // Throws if no activity can handle the URI; that is caught and logged here.
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            AbxLog.d("deeplink open error", false);
+        }
     }
 
     @Override
