@@ -203,6 +203,11 @@ public final class JournalCache {
                     // if IO error occurs the journal is treated as corrupt
                     System.err.println(journalFile + " is corrupt, removing :: " + e);
                     journalFile.delete();
+                    while (!entries.isEmpty()) {
+                        entries.remove(0);
+                    }
+                    cacheSize = 0;
+                    redundantCount = 0;
                 }
             }
 
