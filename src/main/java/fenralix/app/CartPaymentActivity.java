@@ -1780,10 +1780,10 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 					for (int i2 = 0; i2 < arrTitle.length; i2++) {
 						sTitle = sTitle + arrTitle[i2];
 					}
-					// The length check uses the raw title, but sTitle has had the "/n" markers
-					// removed. A title that becomes shorter than 8 characters after joining makes
-					// substring throw.
-					if (photoBookData.title.length() > 8)
+					// The length check uses sTitle, which has had the "/n" markers
+					// removed, so substring is only taken on a joined title longer than 8
+					// characters.
+					if (sTitle.length() > 8)
 						sTitle = sTitle.substring(0, 8) + "...";
 				} else 
 					sTitle = photoBookData.defaultTitle;
