@@ -78,6 +78,9 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
     public boolean noUsableCoupon = false;
 
     public final void updatePrices() {
+        if (loader == null) {
+            return;
+        }
         // Event quotas are restored to their limits on every call, so repeated recalculation
         // starts from the full quota instead of draining it further each time.
         for (int i = 0; i < ((ArrayList) ((PriceHolder) loader.priceList).printSizes).size(); i++) {
@@ -426,7 +429,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
         @Override
         public Void doInBackground(Void... voids) {
             // Without a network the loader is left as it was. onPostExecute still rebuilds the
-            // list and prices.
+            // list, and prices are redrawn only once a loader exists.
             if (!AppUtils.isNetworkAvailable(CouponApplyActivity.this)) {
                 return null;
             }
@@ -903,8 +906,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                 }
             }
         }
-        // Prices are redrawn after every coupon recalculation. This depends on loader having been
-        // set by CouponLoadTask.
+        // Prices are redrawn after every coupon recalculation, once CouponLoadTask has set loader.
         updatePrices();
     }
 
