@@ -36,6 +36,7 @@ public class CouponListActivity extends FenralixBaseActivity {
 	 * Incremented before each fetch, so the first request asks for page 1.
 	 */
 	public Integer page = 0;
+	private boolean isLoading = false;
 	public class CouponFetchTask extends AsyncTask<Void, Void, Void> {
 		public LoadingDialog progressDialog;
 		@Override
@@ -72,6 +73,7 @@ public class CouponListActivity extends FenralixBaseActivity {
 		@Override
 		public void onPostExecute(Void v) {
 			this.progressDialog.dismiss();
+			isLoading = false;
 		}
 	}
 	public final Handler requestHandler = new Handler(new Handler.Callback() {
@@ -79,7 +81,8 @@ public class CouponListActivity extends FenralixBaseActivity {
 		public boolean handleMessage(Message msg) {
 			// The scroll view sends this message for more rows; once a short or failed page
 			// arrives, further requests are ignored.
-			if(hasMorePages) {
+			if(hasMorePages && !isLoading) {
+				isLoading = true;
 				page++;
 				new CouponFetchTask().execute();
 			}
