@@ -805,9 +805,15 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 						for (int i = 0; i < memberArray.length(); i++) {
 							JSONObject member = memberArray.getJSONObject(i);
 							orderMember.name = member.getString("name");
-							orderMember.phone1 = member.getString("mobile").substring(0, 3);
-							orderMember.phone2 = member.getString("mobile").substring(4, 8);
-							orderMember.phone3 = member.getString("mobile").substring(9, 13);
+							if (member.getString("mobile").length()>=13 ) {
+								orderMember.phone1 = member.getString("mobile").substring(0, 3);
+								orderMember.phone2 = member.getString("mobile").substring(4, 8);
+								orderMember.phone3 = member.getString("mobile").substring(9, 13);
+							} else {
+								orderMember.phone1 = "010";
+								orderMember.phone2 = "";
+								orderMember.phone3 = "";
+							}
 							orderMember.email = member.getString("email");
 						}		
 						
@@ -833,9 +839,15 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 						for (int i = 0; i < memberArray.length(); i++) {
 							JSONObject member = memberArray.getJSONObject(i);
 							orderMember.name = member.getString("name");
-							orderMember.phone1 = member.getString("mobile").substring(0, 3);
-							orderMember.phone2 = member.getString("mobile").substring(4, 8);
-							orderMember.phone3 = member.getString("mobile").substring(9, 13);
+							if (member.getString("mobile").length()>=13 ) {
+								orderMember.phone1 = member.getString("mobile").substring(0, 3);
+								orderMember.phone2 = member.getString("mobile").substring(4, 8);
+								orderMember.phone3 = member.getString("mobile").substring(9, 13);
+							} else {
+								orderMember.phone1 = "010";
+								orderMember.phone2 = "";
+								orderMember.phone3 = "";
+							}
 							// A "0000" middle or last part from the server is blanked so the hint
 							// shows.
 							if ( orderMember.phone2.equals("0000") ) orderMember.phone2= "";
