@@ -202,6 +202,7 @@ public class EconomicSetActivity extends FenralixBaseActivity implements View.On
 
 			intent.putExtra("SelPrintUid", selPrintUid);
 			intent.putExtra("SelBookUid", selBookUid);
+			intent.putExtra("SelCalUid", selCalUid);
 
 			setResult(RESULT_OK, intent);
 
