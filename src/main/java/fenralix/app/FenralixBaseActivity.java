@@ -154,6 +154,8 @@ public class FenralixBaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		loadingHandler.removeCallbacksAndMessages(null);
+		copyingHandler.removeCallbacksAndMessages(null);
 		androidx.appcompat.widget.q_2.e(getWindow().getDecorView());
 		System.gc();
 		super.onDestroy();
