@@ -454,7 +454,7 @@ public class LoginActivity extends FenralixBaseActivity {
 					for (index = 0; index < tmpStrs.length; ++index) {
 						String[] paramPart = tmpStrs[index].split("=");
 						if (tmpStrs[index].contains("return_to_app"))
-							isLogoutCheck = tmpStrs[index + 1].equals("close");
+							isLogoutCheck = index + 1 < tmpStrs.length && tmpStrs[index + 1].equals("close");
 						else if (tmpStrs[index].contains("auto_login_flag"))
 							isAutoLogin = paramPart.length == 2 && paramPart[1].equals("1");
 						else if (tmpStrs[index].contains("guestName"))
@@ -578,7 +578,7 @@ public class LoginActivity extends FenralixBaseActivity {
 			} else if (str.equals("cart_list") ) {
 				PhotoCache.itemIds.clear();
 				startActivity(new Intent(LoginActivity.this, OrderListActivity.class));
-			} else if (str.equals("book_make") || str.equals("book_make_soft_5x7") || str.equals("book_make_soft_6x6") || str.equals("book_make_soft_6x8") || str.equals("book_make_hard_6x6") || str.equals("book_make_hard_6x8") || str.equals("book_make_hard_8x8") || str.equals("book_make_hard_10x10") || str.equals("book_make_hard_12x12")) {	// new book make
+			} else if (str.equals("book_make") || str.equals("book_make_soft_5x7") || str.equals("book_make_soft_6x6") || str.equals("book_make_soft_6x8") || str.equals("book_make_soft_8x8") || str.equals("book_make_hard_6x6") || str.equals("book_make_hard_6x8") || str.equals("book_make_hard_8x8") || str.equals("book_make_hard_10x10") || str.equals("book_make_hard_12x12")) {	// new book make
 				Intent intent = new Intent(LoginActivity.this, PhotoBookThemeMainActivity.class);
 				int coverType = 3;
 
