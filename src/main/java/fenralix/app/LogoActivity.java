@@ -666,8 +666,8 @@ public class LogoActivity extends PhotoGalleryActivity {
 
     /**
      * Decides whether an update is forced or only suggested, using version values chosen per
-     * Android release by getVersionValue. The values are compared with String.compareTo character
-     * by character, not numerically, so "9.1" sorts after "10.0".
+     * Android release by getVersionValue. The values are compared part by part numerically, so
+     * "10.0" sorts after "9.1".
      */
     public void applyVersionInfo(JSONObject json) {
         try {
@@ -677,8 +677,8 @@ public class LogoActivity extends PhotoGalleryActivity {
             SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
             // A force_update value equal to the installed version skips both the forced update and
             // the toast check. Only a strictly greater value sets updateNotRequired to false.
-            if (!forceUpdate.isEmpty() && forceUpdate.compareTo(versionName) >= 0) {
-                if (forceUpdate.length() > 0 && forceUpdate.compareTo(versionName) > 0) {
+            if (!forceUpdate.isEmpty() && compareVersions(forceUpdate, versionName) >= 0) {
+                if (forceUpdate.length() > 0 && compareVersions(forceUpdate, versionName) > 0) {
                     updateNotRequired = false;
                 }
             } else {
@@ -686,7 +686,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 // the installed version. The result is saved so later screens can read
                 // toast_update.
                 String toastUpdateVersion = getVersionValue(json, "toast_update");
-                if (toastUpdateVersion.length() > 0 && toastUpdateVersion.compareTo(versionName) > 0) {
+                if (toastUpdateVersion.length() > 0 && compareVersions(toastUpdateVersion, versionName) > 0) {
                     toastUpdate = true;
                     editor.putBoolean("toast_update", true);
                 } else {
@@ -700,6 +700,25 @@ public class LogoActivity extends PhotoGalleryActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].trim() : "0";
+            String q = i < y.length ? y[i].trim() : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(p), Long.parseLong(q));
+            } catch (NumberFormatException e) {
+                c = p.compareTo(q);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**
