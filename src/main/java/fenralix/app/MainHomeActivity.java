@@ -279,8 +279,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                 uploadCallback.onReceiveValue(results);
                 uploadCallback = null;
             }
-        } else {
+        } else if (uploadCallback != null) {
             uploadCallback.onReceiveValue(null);
+            uploadCallback = null;
         }
         return;
     }
@@ -1103,7 +1104,12 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
          editor.putString("post_data", postData);
          editor.commit();
          if (type.equals("main")) {
-             loadMenuPage(1);
+             runOnUiThread(new Runnable() {
+                 @Override
+                 public void run() {
+                     loadMenuPage(1);
+                 }
+             });
          } else if (type.equals("event")) {
              Intent eventIntent = new Intent(MainHomeActivity.this, WebViewActivity.class);
              eventIntent.putExtra("TITLE", "이벤트");
@@ -1809,7 +1815,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                   || strData.equals("calendar_make_8x6_wood") || strData.equals("calendar_make_8x4_wood") || strData.equals("calendar_make_11x16_wood") || strData.equals("calendar_make_11x16")
                   || strData.equals("calendar_make_15x22") || strData.equals("calendar_make_11x8W") || strData.equals("calendar_make_15x10") || strData.equals("calendar_make_11x8S")
                   || strData.equals("calendar_make") || strData.equals("calendar_make_8x6_desk") || strData.equals("calendar_make_11x8_desk") || strData.equals("calendar_make_11x8_wall")
-                  || strData.equals("calendar_make_15x10_wall") || strData.equals("calendar_make_4x5_mini") || strData.equals("calendar_make_4x5") )
+                  || strData.equals("calendar_make_15x10_wall") || strData.equals("calendar_make_4x5_mini") || strData.equals("calendar_make_4x5") || strData.equals("calendar_make_20x28") )
          {
              intent = new Intent(MainHomeActivity.this, CalendarDesignSelectActivity.class);
              if (strData.equals("calendar_make_8x6") || strData.equals("calendar_make_8x6_desk")) {
@@ -2382,12 +2388,12 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             strUrl = new StringBuilder().append(strUrl).append("&page_content=phone_case_main").toString();
         }else if(nToggle == 10){
             AppUtils.getServerUrl(MainHomeActivity.this);
-            strUrl = "https://app100.photoapp.example//service/menu/main.asp";
+            strUrl = "https://app100.photoapp.example//service/menu/main.asp?";
         }else if(nToggle == 5) {
             strUrl = new StringBuilder().append(strUrl).append("&page_content=cydavo_main").toString();
         }else if(nToggle == 6) {
             AppUtils.getServerUrl(MainHomeActivity.this);
-            strUrl = "https://app100.photoapp.example//service/event/list.s2.asp";
+            strUrl = "https://app100.photoapp.example//service/event/list.s2.asp?";
 
         }else if(nToggle == 7) {
             strUrl = new StringBuilder().append(strUrl).append("&page_content=metalframe_main").toString();
@@ -2811,6 +2817,7 @@ public void onBackPressed()
                         {
                             String[] allPrices = val.split("\\^");
                             dbHelper.addPhotobookToCart(idx, Integer.parseInt(allPrices[optionIndex]), paperCode, cartItemInfo);
+                            added = true;
                         }
                     }
 
@@ -2826,6 +2833,10 @@ public void onBackPressed()
         @Override
         protected void onPostExecute(Void result)
         {
+            if (!added)
+            {
+                return;
+            }
             String message = "장바구니에 담겼습니다.\n장바구니로 이동할까요?";
             CartConfirmDialog dialog = new CartConfirmDialog(MainHomeActivity.this, message);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2850,6 +2861,8 @@ public void onBackPressed()
         {
             cartItemInfo = item;
         }
+
+        private boolean added = false;
     }
 
     // 카드슬리브 전용
