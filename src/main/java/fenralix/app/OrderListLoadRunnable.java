@@ -20,6 +20,7 @@ public class OrderListLoadRunnable implements Runnable {
             owner.activity.findViewById(R.id.txtNoRow).setVisibility(View.VISIBLE);
         } else {
             owner.activity.findViewById(R.id.txtNoRow).setVisibility(View.GONE);
+            owner.activity.scrollView.setVisibility(View.VISIBLE);
             // The adapter must already read from orderList for this refresh to show the new rows.
             owner.activity.adapter.notifyDataSetChanged();
         }
