@@ -335,11 +335,13 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			}
 			
 			@Override public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				// A single popup WebView is reused across windows, and each new window adds it to
-				// the container again.
-				if (popupWebView == null) {
-					popupWebView = new WebView(QuestionListActivity.this);
+				// Each window gets a new popup WebView (a WebView that has shown a page can't host
+				// a new window); the one of an earlier window leaves the container.
+				if (popupWebView != null) {
+					webViewContainer.removeView(popupWebView);
+					popupWebView.destroy();
 				}
+				popupWebView = new WebView(QuestionListActivity.this);
 				popupWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 				popupWebView.getSettings().setDefaultTextEncodingName("utf-8");
 				popupWebView.setWebViewClient(new WebViewClient() {
@@ -367,6 +369,11 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 									// The JsResult must be confirmed or cancelled, or the page's
 									// script stays blocked waiting for the dialog.
 									result.confirm();
+								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									result.cancel();
 								}
 							})
 					.setCancelable(true)
@@ -688,6 +695,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				}
 				
 				if (this.orderInfoResponse == null) {
+					loadingDialog.dismiss();
 					return;
 				} else {
 					try {
@@ -944,7 +952,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 									AppUtils.getServerUrl(QuestionListActivity.this);
 									if (url.equals("https://mobile.printshop.example//service/product/frame.asp")) {
 										Intent intent = new Intent();
-										intent.putExtra("MENU", 4);
+										intent.putExtra("MENU", 8);
 										setResult(Activity.RESULT_OK, intent);
 										QuestionListActivity.this.finish();
 									} else {
@@ -1123,7 +1131,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 					}
 				}).start();
 				return;
-			} else if (val.equals("book_make") || val.equals("book_make_soft_5x7") || val.equals("book_make_soft_6x6") || val.equals("book_make_soft_6x8") ||
+			} else if (val.equals("book_make") || val.equals("book_make_soft_5x7") || val.equals("book_make_soft_6x6") || val.equals("book_make_soft_6x8") || val.equals("book_make_soft_8x8") ||
 					val.equals("book_make_hard_6x6") || val.equals("book_make_hard_6x8") || val.equals("book_make_hard_8x8") || val.equals("book_make_hard_10x10") || val.equals("book_make_hard_12x12")) {
 				intent = new Intent(QuestionListActivity.this, PhotoBookThemeMainActivity.class);
 				
@@ -1351,7 +1359,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				return;
 			} else if (val.equals("calendar_make") || val.equals("calendar_make_mini")) {
 				Intent intent3 = new Intent(QuestionListActivity.this, CalendarSelectLargeActivity.class);
-				if (val.equals("calendar_make") || !val.equals("calendar_make")) intent3.putExtra("new_make", 0);
+				if (val.equals("calendar_make")) intent3.putExtra("new_make", 0);
 				else intent3.putExtra("new_make", 1);
 				QuestionListActivity.this.startActivity(intent3);
 				QuestionListActivity.this.finish();
