@@ -292,7 +292,7 @@ public class RegisterActivity extends FenralixBaseActivity {
 
             url += "&user_id=" + userId;
             url += "&user_pw=" + password;
-            url += "&user_email=" + email;
+            url += "&user_email=" + android.net.Uri.encode(email);
 
             if(!phone1.equals("") || !phone2.equals("") || !phone3.equals(""))
                 url += "&user_mobile=" + phone1 +"-" +phone2+ "-" +phone3;
@@ -331,9 +331,9 @@ public class RegisterActivity extends FenralixBaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                progressDialog.dismiss();
             }
+
+            progressDialog.dismiss();
         }
     }
 
@@ -366,7 +366,7 @@ public class RegisterActivity extends FenralixBaseActivity {
             url += "&user_id=" + sharedPreferences.getString("autologin_userid", "");
             url += "&user_pw=" + AppUtils.getUserInfo(RegisterActivity.this).author;
             url += "&change_user_pw=" + (password.length() > 0 ? password : AppUtils.getUserInfo(RegisterActivity.this).author);
-            url += "&change_user_email=" + email;
+            url += "&change_user_email=" + android.net.Uri.encode(email);
 
             if(!phone1.equals("") || !phone2.equals("") || !phone3.equals(""))
                 url += "&change_user_mobile=" + phone1 + "-" +phone2+ "-" +phone3;
@@ -440,7 +440,7 @@ public class RegisterActivity extends FenralixBaseActivity {
         @Override
         public CharSequence filter(CharSequence source,int start, int end, Spanned dest, int dstart, int dend) {
 
-            Pattern ps = Pattern.compile("^[a-zA-Z0-9@.]+$");
+            Pattern ps = Pattern.compile("^[a-zA-Z0-9@._+-]+$");
             if (!ps.matcher(source).matches()) {
                 return "";
             }
