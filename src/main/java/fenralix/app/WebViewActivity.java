@@ -113,6 +113,16 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	public boolean fromEventWeb = false;
 
 	public WebView popupWebView = null;
+	private volatile String currentPageHost = null;
+	/** The hosts of the pages this screen loads itself (its start page, the ad reward page): only their pages use the bridge. */
+	private final java.util.Set<String> ownPageHosts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	private void loadingOwnPage(String pageUrl) {
+		currentPageHost = Uri.parse(pageUrl).getHost();
+		if (currentPageHost != null) {
+			ownPageHosts.add(currentPageHost);
+		}
+	}
 
 	public WebView webView;
 	public RelativeLayout webViewContainer;
@@ -142,6 +152,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 					.appendQueryParameter("login_id", AppUtils.encodeValue(rf.getString("autologin_userid", "")))
 					.appendQueryParameter("value", rewarded ? "true" : "false").build().toString();
 			ContentValuesHelper.log("url= ", Uri.parse(loadUrl).getEncodedPath(), activity.logTag);
+			activity.loadingOwnPage(loadUrl);
 			activity.webView.loadUrl(loadUrl);
 		}
 	}
@@ -154,6 +165,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 		Intent intent = getIntent();
 		title = intent.getStringExtra("TITLE");
 		url = intent.getStringExtra("URL");
+		if (url != null) {
+			loadingOwnPage(url);
+		}
 		isRoot = intent.getBooleanExtra("ISROOT", false);
 		mainTab = intent.getIntExtra("MAIN_TAB", 0);
 		fromGoActivity = intent.getBooleanExtra("GOACTIVITY", false);
@@ -514,6 +528,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			super.onPostExecute(unused);
 			progressDialog.dismiss();
 			if (url != null) {
+				loadingOwnPage(url);
 				webView.loadDataWithBaseURL(url, htmlContent, "text/html; charset=utf-8", "utf8", url);
 			}
 		}
@@ -522,9 +537,13 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	public class FenralixWebViewClient extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			currentPageHost = (url == null) ? null : Uri.parse(url).getHost();
 			//이벤트 참석하기 페이지 정보_저장하기
 			if(WebViewActivity.this.webView != null && WebViewActivity.this.webView.getUrl() != null && WebViewActivity.this.webView.getUrl().contains("attendance_check")) {
 				int listSize = WebViewActivity.this.webView.copyBackForwardList().getSize();
+				if (listSize < 2) {
+					return;
+				}
 				String lastUrl = WebViewActivity.this.webView.copyBackForwardList().getItemAtIndex(listSize - 2).getUrl(); //이전 페이지 url
 				String lastPage = Uri.parse(lastUrl).getEncodedPath();
 				AppUtils.setPrefString(WebViewActivity.this, "pref_path_event_attendance", lastPage);
@@ -569,6 +588,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 						if (url.startsWith("wonderprint://")) {
 							return true;
 						}
+						return true;
 					} catch (ActivityNotFoundException e) {
 						if (url.startsWith("wonderprint://")) {
 							return true;
@@ -764,8 +784,16 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 	public class JsBridge {
 
+		private boolean isTrustedPage() {
+			String pageHost = currentPageHost;
+			return pageHost != null && ownPageHosts.contains(pageHost);
+		}
+
 		@JavascriptInterface
 		public void getClickData2(String url) {
+			if (!isTrustedPage()) {
+				return;
+			}
 			Log.v(logTag, url);
 			if ((url.startsWith("http://")) || (url.startsWith("https://"))) {
 			} else {
@@ -777,6 +805,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 		@JavascriptInterface
 		public void getClickData(String data) {
+			if (!isTrustedPage()) {
+				return;
+			}
 			Log.v(logTag, data);
 			if (data.equals("write_review")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this, 3);
@@ -1218,6 +1249,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 		@JavascriptInterface
 		public void callFenralixAppMsg(String name, String data) {
+			if (!isTrustedPage()) {
+				return;
+			}
 			SharedPreferences rf = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
 			SharedPreferences.Editor wf = rf.edit();
 			wf.putString("post_data", data);
