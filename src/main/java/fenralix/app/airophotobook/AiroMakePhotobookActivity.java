@@ -157,8 +157,11 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             if (!finished && !completed) {
                 TextView view = (TextView) findViewById(R.id.txtAiroMsg);
                 ArrayList<AiroConfigLoader.Tip> tips = bookData.tips;
-                // The tip follows the rotation index modulo the tip count, so at least one tip
-                // must be loaded before this runs.
+                // The tip follows the rotation index modulo the tip count. Nothing is shown
+                // while no tip is loaded.
+                if (tips.isEmpty()) {
+                    return;
+                }
                 view.setText(tips.get(msgIndex % tips.size()).text);
                 messageHandler.sendEmptyMessageDelayed(0, 5000L);
             }
@@ -460,6 +463,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             .elementAt(bookmark.bookId.intValue());
                     if (!listEntry.url.isEmpty()) {
                         entry.groupKey = listEntry.url;
+                    } else {
+                        entry.groupKey = "";
                     }
                 }
 
@@ -675,8 +680,10 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                loader.layoutLists.clear();
             } catch (JSONException e) {
                 e.printStackTrace();
+                loader.layoutLists.clear();
             }
             return null;
         }
@@ -684,8 +691,13 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
         @Override
         public void onPostExecute(Void aVoid) {
             if (!finished) {
-                progressBar.setPercent(30);
-                (new ResourceDownloadTask()).execute();
+                if (bookData.layoutLists.isEmpty()) {
+                    finished = true;
+                    finish();
+                } else {
+                    progressBar.setPercent(30);
+                    (new ResourceDownloadTask()).execute();
+                }
             }
         }
     }
@@ -1256,6 +1268,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         Bitmap bitmap = AppUtils.loadBitmapRotated(item.filePath, 256, item.mode);
                         if (bitmap == null) {
                             strResult = "get bitmap failed.path:" + item.filePath;
+                            publishProgress(4, ++cnt, max);
+                            continue;
                         }
 
                         Frame frame = new Frame(null);
@@ -1693,7 +1707,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             }
                         }
                         if (cover.imageFrames.size() > 1) {
-                            for (int j = 0; j < cover.items.size() - 1; j++) {
+                            int removeCount = cover.items.size() - 1;
+                            for (int j = 0; j < removeCount; j++) {
                                 cover.items.remove(0);
                             }
                             for (int j = 0; j < cover.imageFrames.size() - 1; j++) {
@@ -1711,7 +1726,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             }
                         } else {
                             if (cover.items.size() > 1) {
-                                for (int j = 0; j < cover.items.size() - 1; j++) {
+                                int removeCount = cover.items.size() - 1;
+                                for (int j = 0; j < removeCount; j++) {
                                     cover.items.remove(0);
                                 }
                             }
