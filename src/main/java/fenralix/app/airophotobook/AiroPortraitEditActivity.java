@@ -315,10 +315,10 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                 // so nothing is rebuilt. Index n maps to coverList entry n - 1.
                 if(selectedIndex != 0) {
                     //생성된 커버 아이템 삭제하고 다시 적용
-                    for (int i = 0; i < currentBook.pageItemGroups.get(0).size() - 1; i++) {
+                    while (currentBook.pageItemGroups.get(0).size() > 1) {
                         currentBook.pageItemGroups.get(0).remove(0);
                     }
-                    for (int i = 0; i < pageList.get(0).items.size() - 1; i++) {
+                    while (pageList.get(0).items.size() > 1) {
                         pageList.get(0).items.remove(0);
                     }
 
@@ -739,10 +739,10 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                 PhotoBookEditActivity.pageList = pageList;
                 if(selectedIndex != 0) {
                     //생성된 커버 아이템 삭제하고 다시 적용
-                    for(int i = 0; i < currentBook.pageItemGroups.get(0).size() - 1; i++) {
+                    while(currentBook.pageItemGroups.get(0).size() > 1) {
                         currentBook.pageItemGroups.get(0).remove(0);
                     }
-                    for(int i = 0; i < pageList.get(0).items.size() - 1; i++) {
+                    while(pageList.get(0).items.size() > 1) {
                         pageList.get(0).items.remove(0);
                     }
 
