@@ -1825,11 +1825,11 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					if(loadedUrls.size() < maxImages && dataArray != null) {
 						for(int i=0; i<mediaCount && loadedUrls.size() < maxImages; i++) {
 							String id = dataArray.getJSONObject(i).getString("id");
-							// Stops the whole page at the first already-known media id rather than
-							// skipping it, so a reload with a larger maxImages only appends items
-							// that were not collected before.
+							// Skips an already-known media id and goes on with the rest of the
+							// page, so a reload with a larger maxImages only appends items that
+							// were not collected before.
 							if(loadedMediaIds.contains(id)) {
-								break;
+								continue;
 							} else {
 								JSONObject albumObject = dataArray.getJSONObject(i);
 								if(albumObject.getString("media_type").equals("IMAGE")) {
@@ -1868,10 +1868,8 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 									Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(dateString);
 									String formattedDate = new SimpleDateFormat("yyyy.MM.dd").format(date);
 
-									// The carousel date is appended once for the album itself and
-									// again for each child image, so photoDates can grow longer
-									// than loadedUrls and fall out of step with it by index.
-									photoDates.add(formattedDate);
+									// The carousel date is appended once for each child image,
+									// so photoDates stays in step with loadedUrls by index.
 									String albumId = albumObject.getString("id");
 
 									if(albumObject.has("children")) {
