@@ -127,7 +127,8 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				String sizeCaption = MeasureFormatter.formatDimension(secondSize, 25.4, builder);
 				
 				// selectedIndex must already be valid here. highlightPhoto above sets it to idx,
-				// or to -1 when the same photo is tapped twice, and -1 would fail in frames.get.
+				// or to -1 when the same photo is tapped twice, so the slot is highlighted again.
+				if (selectedIndex != idx) highlightPhoto(AluminumEditActivity.this, idx);
 				int minCropWidth = PageRenderer.computeScaledWidth(150, book.getWidth(), book.getHeight(), sizeCaption, 
 						book.frames.get(selectedIndex).width,
 						sizeCaption);
@@ -233,6 +234,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				// so the preview and the save see the same crop.
 				photoInfo.computeCropRect(book.frames.get(selectedIndex).width,
 						book.frames.get(selectedIndex).height);
+				while (frame.decorations.size() <= selectedIndex) frame.decorations.add(null);
 				frame.decorations.set(selectedIndex, photoInfo);
 
 				new PreviewTask().execute();
