@@ -366,7 +366,9 @@ public class AluminumFrameOptionActivity extends FenralixBaseActivity implements
             if (photoLoader != null) photoLoader.dismiss();
 
             String[] style = selectedDesign.fontStyle.split("_");
-            // Takes the starting mood from the design passed in, overriding the "blk" default.
+            // Takes the starting orientation and mood from the design passed in, overriding the
+            // "height" and "blk" defaults.
+            dimension = style[0].equals("w") ? "width" : "height";
             mood = style[1];
 
             refresh();
