@@ -347,6 +347,10 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								int width = 0;
 								int height = 0;
 								if (item != null) {
+									if (item.width == 0 || item.height == 0) {
+										item.loadDimensions();
+										item.exif = PageRenderer.readExif(item.path);
+									}
 									width = item.width;
 									height = item.height;
 									// For EXIF rotation 90 or 270, width and height are swapped so
@@ -365,9 +369,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								String path;
 								long fileSize;
 								if (bookmark.page == 0) {
-									// The dimensions are loaded lazily on first use. Width and
-									// height were already copied above, so zeros can still reach
-									// the size checks for this tap.
+									// The dimensions are loaded lazily on first use, before width
+									// and height are copied above.
 									if (item.width == 0 || item.height == 0) {
 										item.loadDimensions();
 										item.exif = PageRenderer.readExif(item.path);
@@ -1352,9 +1355,17 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						if (bm.page == 0) {
 							PhotoItem item = PhotoCache.findItem(bm.bookId);
 							item.selected = false;
-							// listPosition is the photo's position in items, set by sortItems. It
-							// can be stale if the photo is not in the list currently shown.
-							updateHeaderState(items.get(item.orientation).header);
+							// The photo's header is looked up in the list currently shown, if the
+							// photo is there.
+							if (sourceType == 0) {
+								int imageIdx = PhotoCache.items.indexOf(item);
+								for (int i = 0; i < items.size(); i++) {
+									if (items.get(i).itemType == 2 && items.get(i).data.intValue() == imageIdx) {
+										updateHeaderState(items.get(i).header);
+										break;
+									}
+								}
+							}
 						} else {
 							EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
 							entry.getClass();
