@@ -50,10 +50,10 @@ public class StickerLayout extends FrameProductInfo {
 			if(element.hasAttribute("bleed")) {
 				bleed = ListUtil.getAttributeText(node1,"bleed");
 			}
-			// An absent bleed leaves the empty string, which splits into one empty token and makes
-			// Float.valueOf throw. More than four tokens overflow bleedValues; fewer leave the
+			// An absent bleed leaves the empty string, which yields no tokens and leaves every
+			// value at 0. More than four tokens overflow bleedValues; fewer leave the
 			// rest at 0.
-			String splitText[] = bleed.split(" ");
+			String splitText[] = bleed.equals("") ? new String[0] : bleed.split(" ");
 			
 			for(int iIndex=0;iIndex<splitText.length;iIndex++) {
 				// Values are space separated in array order, e.g. "1 2 3 4" gives {1,2,3,4}; a
@@ -213,6 +213,7 @@ public class StickerLayout extends FrameProductInfo {
 	        	}
 	         
          	}
+         	if(pageNode == null) return;
          	nodeList = pageNode.getChildNodes();
          	
          	for(int iIndex=0;iIndex<nodeList.getLength();iIndex++) {
@@ -252,16 +253,16 @@ public class StickerLayout extends FrameProductInfo {
 	}
 
 	public float getHeight() {
-		// The guard tests node, the layout page, but the value is read from pageNode, the page
-		// document's page.
-		if(node==null) return 0;
+		// The guard tests node, the layout page, and pageNode, the page document's page that the
+		// value is read from; an empty page name leaves pageNode null.
+		if(node==null || pageNode==null) return 0;
 		
 		float height = g0_2.e(pageNode,"height");
 		return height;
 	}
 
 	public float getWidth() {
-		if(node==null) return 0;
+		if(node==null || pageNode==null) return 0;
 		
 		float height = g0_2.e(pageNode,"width");
 		return height;
