@@ -273,7 +273,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 frameImg.top = layout.getHeight() / 2 - frameImg.height / 2;
                 layout.frames.add(frameImg);
 
-                PageImage img = new PageImage();
+                PageImage img = null;
                 layout.items.add(img);
                 // Pads the per-page image lists so this page's index exists before the placeholder
                 // image is added.
@@ -607,9 +607,9 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                 } catch (IllegalArgumentException e) {
                 }
             }
-            // Rebuilds the pager so the new frame is shown, then refreshes the titles for page 0.
+            // Rebuilds the pager so the new frame is shown, then refreshes the titles for the current page.
             rebuildPager();
-            onPageSelected(0);
+            onPageSelected(currentPage);
         }
     }
 
