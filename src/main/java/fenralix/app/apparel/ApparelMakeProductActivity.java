@@ -129,6 +129,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 		super.onDestroy();
 		handler.removeCallbacks(pollRunnable);
 		running = false;
+		downloadTask.tickHandler.removeMessages(0);
 	}
 
 	@Override
@@ -413,7 +414,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 						progressHandler.sendEmptyMessage(0);
 					}
 			        // 10ms 후에 메시지 다시 보내기
-	                tickHandler.sendEmptyMessageDelayed(0, 10);
+	                if(!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) tickHandler.sendEmptyMessageDelayed(0, 10);
 
 					return true;
 				}
