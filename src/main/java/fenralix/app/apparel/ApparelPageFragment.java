@@ -435,9 +435,9 @@ public class ApparelPageFragment extends Fragment {
 
         float pageWidth = pageData.getWidth();
         float pageDataHeight = pageData.getHeight();
-        // icon_index numbers every sticker added, matching its position in entities, while
-        // image_index counts only kind-1 frames and indexes pageImages. Every branch that adds a
-        // sticker must increment icon_index, or the indexes get out of step.
+        // icon_index numbers every frame, matching its position in pageData.frames, while
+        // image_index counts only kind-1 frames and indexes pageImages. Every branch must
+        // increment icon_index, or the indexes get out of step.
         int icon_index = 0, image_index = 0;
 
         for (Frame frame : pageData.frames) {
@@ -475,9 +475,12 @@ public class ApparelPageFragment extends Fragment {
                 TextFrame textFrame = (TextFrame) frame;
                 float paginatorWidth = textFrame.width;
 
-                // Text frames with no width are skipped entirely and get no sticker, so icon_index
-                // stops matching pageData.frames from this point on.
-                if (paginatorWidth <= 0) continue;
+                // Text frames with no width get no sticker, but icon_index still advances so later
+                // stickers keep matching pageData.frames.
+                if (paginatorWidth <= 0) {
+                    icon_index++;
+                    continue;
+                }
 
                 float paginatorHeight = textFrame.height;
                 float textLeft = 0 + textFrame.left;
@@ -781,11 +784,16 @@ public class ApparelPageFragment extends Fragment {
             }
         }
 
-        // Restores the selection by index into the rebuilt entities. If that index is gone, the
-        // selection is cleared instead of throwing.
+        // Restores the selection by finding the rebuilt sticker with the same index. If that
+        // index is gone, the selection is cleared instead of throwing.
         if (selectedIndexBackup != -1) {
             try {
-                multiTouchView.selectedEntity = (ControlSticker) multiTouchView.entities.get(selectedIndexBackup);
+                multiTouchView.selectedEntity = null;
+                for (int i = 0; i < multiTouchView.entities.size(); i++) {
+                    ControlSticker sticker = (ControlSticker) multiTouchView.entities.get(i);
+                    if (sticker.index == selectedIndexBackup) multiTouchView.selectedEntity = sticker;
+                }
+                if (multiTouchView.selectedEntity == null) throw new IndexOutOfBoundsException();
                 selectElement(selectedIndexBackup);
             } catch (Exception e) {
                 multiTouchView.selectedEntity = null;
@@ -1057,6 +1065,7 @@ public class ApparelPageFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        refreshHandler.removeCallbacksAndMessages(null);
         releaseBitmaps();
         // Resetting the sizes forces the next view to measure its effect layout again.
         viewWidth = 0;
