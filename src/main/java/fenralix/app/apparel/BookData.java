@@ -173,15 +173,15 @@ public class BookData implements Serializable {
                     PageLayout.Frame f = page2.frames.get(j2);
                     if (f.kind == 1) {
                         // The list is padded with null until it has a slot for each image frame.
-                        // The existing slot is looked up by frame index j2, while shapeIndex
-                        // counts only the shapes found so far.
+                        // The existing slot is looked up by shapeIndex, which counts the image
+                        // frames seen so far.
                         if (this.shapeLists.get(i).size() <= shapeIndex) {
                             this.shapeLists.get(i).add(null);
-                        } else if (this.shapeLists.get(i).get(j2) == null) {
+                        } else if (this.shapeLists.get(i).get(shapeIndex) == null) {
                         } else {
-                            this.shapeLists.get(i).get(j2).rotation = ((PageLayout.ImageFrame) f).shapeType;
-                            shapeIndex++;
+                            this.shapeLists.get(i).get(shapeIndex).rotation = ((PageLayout.ImageFrame) f).shapeType;
                         }
+                        shapeIndex++;
                     }
                 }
 
