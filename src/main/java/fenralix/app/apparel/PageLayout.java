@@ -343,6 +343,7 @@ public class PageLayout extends PageDraft {
             img.width = this.width;
             img.height = this.height;
             img.strokeWidth = this.strokeWidth;
+            img.shapeType = this.shapeType;
             img.node = this.node;
             img.kind = this.kind;
             return img;
@@ -458,9 +459,8 @@ public class PageLayout extends PageDraft {
                 if (this.node.getAttributes().getNamedItem("angle") != null) {
                     this.angle = Float.parseFloat(this.node.getAttributes().getNamedItem("angle").getTextContent());
                 }
-                // Throws when there is no id attribute; the catch then skips the rest of the
-                // parsing, including the text and style.
-                if (this.id.equals("book_textbox")) {
+                // A missing id attribute leaves kind2 at its default.
+                if ("book_textbox".equals(this.id)) {
                     this.kind2 = 1;
                 }
                 if (this.node.getAttributes().getNamedItem("publogapp") != null) {
