@@ -2,6 +2,7 @@ package fenralix.app.apple;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class AppleLoginActivity extends Activity {
 		        "&scope=name%20email"+
 		        "&state="+state;
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
@@ -94,9 +95,11 @@ public class AppleLoginActivity extends Activity {
 					editor.commit();
 				} else {
 					cancel();
+					return;
 				}
 			} else {
 				cancel();
+				return;
 			}
 			setResult(RESULT_OK);
 			finish();
