@@ -418,7 +418,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                         ImageItem2 sel = new ImageItem2();
                         if (bookmark.page == 0) {
                             // 모바일
-                            Long oldest = PhotoBookRegistry.findPhotoById(bookmark.bookId).dateAdded;
+                            Long oldest = PhotoBookRegistry.findPhotoById(BookmarkStore.bookmarks.get(order[i]).bookId).dateAdded;
                             int oldestIdx = i;
 
                             // Quality 1 looks for an older photo and quality 2 for a newer one, so
@@ -426,7 +426,9 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                             // order[i] with the chosen later position.
                             if (calendarData.quality > 0) {
                                 for (int j = i + 1; j < BookmarkStore.bookmarks.size(); j++) {
-                                    PhotoFileInfo info = PhotoBookRegistry.findPhotoById(BookmarkStore.bookmarks.get(i).bookId);
+                                    // SNS photos keep their places; only local photos are dated.
+                                    if (BookmarkStore.bookmarks.get(order[j]).page != 0) continue;
+                                    PhotoFileInfo info = PhotoBookRegistry.findPhotoById(BookmarkStore.bookmarks.get(order[j]).bookId);
                                     boolean changed = ((calendarData.quality == 1 && oldest > info.dateAdded)
                                             || (calendarData.quality == 2 && oldest < info.dateAdded));
                                     if (changed) {
@@ -868,6 +870,8 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                                     finish();
                                     overridePendingTransition(0, 0);
                                 }
+                            } else {
+                                CalPhotoSelectMainActivity.this.onClick(findViewById(R.id.btnNext));
                             }
                         }
 
