@@ -508,7 +508,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 		OrderItem item = CalendarCoverActivity.orderItem;
 		AppSettings order = CalendarCurlActivity.this.calendar;
 
-		cart.db.rawQuery("update CALENDAR set status = 0 where idx = " + order.lastModified, null);
+		cart.db.execSQL("update CALENDAR set status = 0 where idx = " + order.lastModified);
 
 		Cursor c = cart.db.query("CART_INFO", new String[]{"idx"}, "type = 4 and photobookidx = " +  order.lastModified, null, null, null, null);
 		// When no type-4 cart row exists for this calendar one is inserted. Otherwise only rows
