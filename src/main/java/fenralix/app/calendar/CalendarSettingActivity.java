@@ -96,7 +96,7 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 		} else {
 			if (photoBookId == -1) {
 				photoBook = new AppSettings();
-				photoBook.version = coverType;
+				photoBook.version = getIntent().getIntExtra("COVER_TYPE", coverType);
 				photoBook.orientation = 16;
 				photoBook.currentYear = CalendarConfig.defaultYear;
 				photoBook.defaultStep = CalendarConfig.defaultMonth;
@@ -526,10 +526,12 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 							isStartDateChanged = true;
 						}
 						// The chosen font is applied to the whole book and to every text item.
-						photoBook.fontName = selectedFont.author;
-						for (int i = 0; i < photoBook.texts.size(); i++) {
-							TextItem text_ = photoBook.texts.get(i);
-							text_.font = selectedFont.author;
+						if (selectedFont != null) {
+							photoBook.fontName = selectedFont.author;
+							for (int i = 0; i < photoBook.texts.size(); i++) {
+								TextItem text_ = photoBook.texts.get(i);
+								text_.font = selectedFont.author;
+							}
 						}
 						Toast.makeText(CalendarSettingActivity.this, "포토달력 설정이 변경되었습니다.", Toast.LENGTH_SHORT).show();
 						Intent data = new Intent();
