@@ -277,7 +277,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
             // lastYear; with endOffset 0 this gives 14, then month 2 of endPage + 1.
             int lastMonth = CalendarConfig.endOffset + 14;
 
-            while (lastMonth > 13) {
+            while (lastMonth > 12) {
                 lastYear = lastYear + 1;
                 lastMonth = lastMonth - 12;
             }
@@ -366,7 +366,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
             int lastYear = CalendarConfig.endPage;
             int lastMonth = CalendarConfig.endOffset + 14;
 
-            while (lastMonth > 13) {
+            while (lastMonth > 12) {
                 lastYear = lastYear + 1;
                 lastMonth = lastMonth - 12;
             }
