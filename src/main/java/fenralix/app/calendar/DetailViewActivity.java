@@ -78,6 +78,10 @@ public class DetailViewActivity extends FenralixBaseActivity{
           public void onClick(DialogInterface paramDialogInterface, int paramInt){
             result.confirm();
           }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
+          public void onCancel(DialogInterface paramDialogInterface){
+            result.cancel();
+          }
         }).setCancelable(true).create().show();
         return true;
       }
@@ -89,6 +93,10 @@ public class DetailViewActivity extends FenralixBaseActivity{
           }
         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
           public void onClick(DialogInterface paramDialogInterface, int paramInt){
+            result.cancel();
+          }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener(){
+          public void onCancel(DialogInterface paramDialogInterface){
             result.cancel();
           }
         }).create().show();
