@@ -142,7 +142,7 @@ public class CanvasFrameDesignDetailViewActivity extends FenralixBaseActivity im
 
 		@Override
 		public void onPostExecute(Void result) {
-			// On an empty response the loading dialog is never dismissed.
+			// On an empty response only the loading dialog is dismissed.
 			if (!responseJson.equals("")) {
 				try {
 					JSONObject entity = new JSONObject(responseJson);
@@ -240,6 +240,8 @@ public class CanvasFrameDesignDetailViewActivity extends FenralixBaseActivity im
 					e.printStackTrace();
 				}
 				// Reached after a JSON error or the failure branch.
+				progressDialog.dismiss();
+			} else {
 				progressDialog.dismiss();
 			}
 		}
