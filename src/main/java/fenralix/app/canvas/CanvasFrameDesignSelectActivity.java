@@ -287,6 +287,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
     public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
     	public final CanvasFrameDesignSelectActivity activity = CanvasFrameDesignSelectActivity.this;
         public LoadingDialog progressDialog;
+        private final ArrayList<ArrayList<BookData>> loadedGroups = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
@@ -302,9 +303,8 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             CanvasFrameLoader frameLoader = new CanvasFrameLoader(CanvasFrameDesignSelectActivity.this);
             allDesigns = frameLoader.designs;
 
-            // This clears the shared list from the background thread while the adapter may still
-            // be reading it on the UI thread.
-            designsByCategory.clear();
+            // The groups are built into a separate list here and copied into the shared list on
+            // the UI thread in onPostExecute.
             categories = frameLoader.categories;
             // Group the designs by category, in category order
             for(BookInfo category : categories) {
@@ -314,7 +314,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
                         sublist.add(design);
                 }
 
-                designsByCategory.add(sublist);
+                loadedGroups.add(sublist);
             }
 
             return null;
@@ -325,6 +325,8 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             // The dialog is dismissed only when the task was not cancelled; a cancelled task
             // leaves it showing.
             if(!isCancelled()){
+                designsByCategory.clear();
+                designsByCategory.addAll(loadedGroups);
                 progressDialog.dismiss();
                 runOnUiThread(new ThemeListRefresher(this));
             }
