@@ -138,10 +138,17 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 			PhotoInfo item = (PhotoInfo)data.getSerializableExtra("SelFile");
 			if(item != null){
 				item.updateRotationAndSize();
+				int index = selectedIndex;
+				if(index < 0 || index >= items.size()){
+					// A selection from the photo count dialog replaces the whole list.
+					items.clear();
+					items.add(item);
+					index = 0;
+				}
 				// A replacement photo gets a new crop fitted to the selected frame's size before
 				// it goes into the list.
-				item.computeCropRect(design.imageFrames.get(selectedIndex).width, design.imageFrames.get(selectedIndex).height);
-				items.set(selectedIndex, item);
+				item.computeCropRect(design.imageFrames.get(index).width, design.imageFrames.get(index).height);
+				items.set(index, item);
 				new PreviewTask().execute();
 			}
 		}
