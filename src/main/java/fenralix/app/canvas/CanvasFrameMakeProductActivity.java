@@ -134,9 +134,11 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                     current++;
                     progressHandler.sendEmptyMessage(0);
                 }
-                // Re-arms unconditionally, so this tick keeps running after the task ends or is
+                // Re-arms only while the task is live, so this tick stops once the task ends or is
                 // cancelled.
-                tickHandler.sendEmptyMessageDelayed(0,10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
+                    tickHandler.sendEmptyMessageDelayed(0,10);
+                }
                 return true;
             }
         });
@@ -173,8 +175,8 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                     }
                 }
             }
-            // The stage-1 counter is reset to 1 and never raised, so the icon loop publishes done
-            // beyond total and the computed target exceeds 100.
+            // The stage-1 counter is reset to 1 here and raised once the template's icon count is
+            // known.
             total = 1;
             current = 0;
             done = 0;
@@ -183,6 +185,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
             // This is stored in a static field so CanvasFrameEditActivity reads the same template
             // after the handoff.
             CanvasFrameEditActivity.design = canvasFrame.createTemplate(CanvasFrameMakeProductActivity.this);
+            total = 1 + CanvasFrameEditActivity.design.iconImages.size();
 
             String filepath = StoragePaths.canvasXmlPath;
             PageRenderer.ensureDirectory(filepath);
@@ -217,6 +220,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
             SharedPreferences pref = getSharedPreferences("fenralix_photo",Activity.MODE_PRIVATE);
             ItemList itemList = new ItemListLoader(CanvasFrameMakeProductActivity.this).itemList;
             total = itemList.items.size();
+            current = 0;
             done = 0;
 
             filepath = StoragePaths.canvasDownloadPath;
@@ -345,6 +349,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                                     startActivity(intent);
                                     finish();
                                     overridePendingTransition(0, 0);
+                                    downloadTask.cancel(true);
                                 }else{
                                     Intent intent = new Intent( CanvasFrameMakeProductActivity.this, CanvasFrameDesignSelectActivity.class);
                                     intent.putExtra("Product", canvasFrame.product);
