@@ -663,9 +663,12 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 						final PhotoCache.PhotoItem pi = PhotoCache.findItem(bm.bookId);
 						if (pi != null) {
 							pi.selected = false;
-							// pi.orientation holds the photo's index in items, which leads to the
-							// header that needs re-syncing.
-							syncGroupChecked(items.get(pi.orientation).headerIndex);
+							// pi.orientation holds the photo's index in items when the photo is in
+							// the current list, which leads to the header that needs re-syncing.
+							if (sourceType == 0 && pi.orientation >= 0 && pi.orientation < items.size()
+									&& items.get(pi.orientation).type == 2
+									&& PhotoCache.items.elementAt(items.get(pi.orientation).value) == pi)
+								syncGroupChecked(items.get(pi.orientation).headerIndex);
 						}
 					} else {
 						EntryList.ListEntry tempEntry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
@@ -2533,8 +2536,8 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 
 					// Stops at the fetch cap, at the account's total media count, or when the
-					// Graph API gives no next page.
-					if (instaMediaUrls.size() >= instaMaxCount || instaMediaUrls.size() >= mediaCount || !hasMore)
+					// Graph API gives no next page or an empty one.
+					if (instaMediaUrls.size() >= instaMaxCount || instaMediaUrls.size() >= mediaCount || !hasMore || result1.equals(""))
 						break;
 				}
 			} catch (Exception ex) {
