@@ -77,6 +77,9 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
             case R.id.btnNext:
                 // The bookmark store is shared statically, so it is emptied here so that the photo
                 // picker starts with no earlier picks.
+                if (caseList.isEmpty()) {
+                    break;
+                }
                 BookmarkStore.bookmarks.clear();
                 Intent intent = new Intent(CydaVan9SelectActivity.this, SelectMainDuplicationActivity.class);
                 // The picker is told how many photos the chosen case needs, which is the number of
@@ -115,8 +118,8 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
                 break;
             case R.id.btnGoNextPage:
                 // caseNames is null until loading finishes, so pressing this button before that
-                // would throw.
-                if (currentIndex < caseNames.length - 1) {
+                // does nothing.
+                if (caseNames != null && currentIndex < caseNames.length - 1) {
                     currentIndex++;
                     scrollGalleryTo(currentIndex);
                 }
@@ -332,9 +335,10 @@ public class CydaVan9SelectActivity extends FenralixBaseActivity implements View
                 } else {
                     caseAdapter.notifyDataSetChanged();
                 }
-                // Brings the label in line with the starting index. Scrolling the gallery to that
-                // index is not done here.
+                // Brings the label in line with the starting index and scrolls the gallery to that
+                // index.
                 CydaVan9SelectActivity.this.selectCase(CydaVan9SelectActivity.this.currentIndex);
+                CydaVan9SelectActivity.this.scrollGalleryTo(CydaVan9SelectActivity.this.currentIndex);
             } else {
                 Toast.makeText(CydaVan9SelectActivity.this, "폰케이스 정보가 유효하지 않습니다.", Toast.LENGTH_SHORT).show();
                 CydaVan9SelectActivity.this.restartHome(5);
