@@ -265,7 +265,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
                 } else {
                     rebuildLayout();
                     // loadCellImages has already run inside rebuildLayout, so this second call
-                    // adds the background and mark views a second time.
+                    // replaces the background and mark views once more.
                     loadCellImages();
                 }
                 if(findViewById(R.id.layoutLoading)!=null)
@@ -300,9 +300,10 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
         ((FrameLayout)cell.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
     }
     public void loadCellImages(){
-        // Backgrounds are scaled by height, which assumes the displayed width follows the page
-        // ratio fitted in layoutHandler.
-        float scale = baseHeight/caseInfo.pageHeight;
+        // Backgrounds are scaled to the page size fitted in layoutHandler.
+        float scale = Math.min(baseHeight/caseInfo.pageHeight, baseWidth/caseInfo.pageWidth);
+        backgroundLayer.removeAllViews();
+        markLayer.removeAllViews();
         try {
             for (BookData.BookBackground back : caseInfo.backgrounds) {
                 String fullPath = back.getFullPath();
@@ -318,7 +319,7 @@ public class CydaVanEditActivity extends FenralixBaseActivity {
                 LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(width, height);
                 imgv.setLayoutParams(lParams);
                 imgv.setPadding((int)(back.posX*scale), (int)(back.posY*scale), 0, 0);
-                imgv.setBackgroundDrawable(drawable);
+                imgv.setImageDrawable(drawable);
                 backgroundLayer.addView(imgv);
             }
 
