@@ -225,7 +225,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 				DecimalFormat priceFormat = TextFormatter.showWithFormat((TextView) findViewById(R.id.tvCydaVanInfo), phoneName, "#,##0");
 
 				// A blank or unparsable discountPrice leaves this at 0 and falls through to the
-				// else branch. There Integer.parseInt runs on the same raw string.
+				// else branch. There the raw string is shown and price is set from that 0.
 				double discountPrice = 0;
 				try {
 					discountPrice = Double.parseDouble((selectedSize.discountPrice).trim());
@@ -244,7 +244,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 				} else {
 					TextView priceView = (TextView) findViewById(R.id.tvPrice);
 					TextFormatter2.appendTo(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
-					price = Integer.parseInt(selectedSize.discountPrice);
+					price = (int) discountPrice;
 				}
 				
 				updatePreview();
@@ -534,6 +534,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 	}
 	
 	public final void save() {
+		if (cydaVanInfo == null)		return;
 		
 		// 편집 후 사진개수가 변경되면 메세지로 알린다.
 		if (cydaVanInfo.imageFrames.size() != photoList.size()) {
