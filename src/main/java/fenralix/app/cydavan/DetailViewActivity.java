@@ -110,6 +110,11 @@ public class DetailViewActivity extends FenralixBaseActivity {
                                     }
                                 })
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.confirm();
+                            }
+                        })
                         .create()
                         .show();
 
@@ -133,6 +138,11 @@ public class DetailViewActivity extends FenralixBaseActivity {
                                         result.cancel();
                                     }
                                 })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
 
