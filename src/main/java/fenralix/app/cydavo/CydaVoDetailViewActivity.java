@@ -137,9 +137,13 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 						break;
 					}
 				}
-				// This may be null when no skin set name matches. DownloadTask reads config.cover
-				// at once, so configList must already hold the matching entry; ThemeListTask fills
-				// it.
+				// This may be null when no skin set name matches or configList is not loaded yet;
+				// the button then comes back and no download starts. ThemeListTask fills the list.
+				if (configInfo == null) {
+					findViewById(R.id.btnTheme).setVisibility(View.VISIBLE);
+					findViewById(R.id.layoutDownload).setVisibility(View.GONE);
+					return;
+				}
 				task.config = CydaVoDetailViewActivity.this.configInfo;
 				
 				task.progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -228,10 +232,10 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 		}
 		@Override
 		public void onPostExecute(Void result) {
-			// An empty body, which is what remains when the request throws, leaves the loading
-			// dialog showing.
+			// An empty body, which is what remains when the request throws, only closes the
+			// loading dialog.
 			if (responseBody.equals(""))	{
-
+				dialog.dismiss();
 			} else {
 				JSONObject json;
 				try {
