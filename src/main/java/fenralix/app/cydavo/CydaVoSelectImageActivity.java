@@ -1347,6 +1347,11 @@ public class CydaVoSelectImageActivity
             int height = 0;
             if (currentPhotoItem != null)
             {
+              if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
+              {
+                currentPhotoItem.loadDimensions();
+                currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
+              }
               width = currentPhotoItem.width;
               height = currentPhotoItem.height;
               int rot = AppUtils.getExifRotation(currentPhotoItem.path);
@@ -1366,11 +1371,6 @@ public class CydaVoSelectImageActivity
             long fileSize;
             if (currentBookmark.page == 0)
             {
-              if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
-              {
-                currentPhotoItem.loadDimensions();
-                currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
-              }
               fileType = currentPhotoItem.extension;
               warningPath = currentPhotoItem.path;
               fileSize = currentPhotoItem.size;
@@ -2326,10 +2326,10 @@ public class CydaVoSelectImageActivity
               for (int xx = 0; (xx < len) && (instagramUrls.size() < instagramLimit); xx++)
               {
                 String media_id = jMedias.getJSONObject(xx).getString("id");
-                // An already-known id or URL means this page overlaps earlier results, so the rest
-                // of the page is skipped.
+                // An already-known id means the item was loaded by an earlier request, so that
+                // item is skipped.
                 if (instagramIds.contains(media_id)) {
-                  break;
+                  continue;
                 }
                 JSONObject meta = jMedias.getJSONObject(xx);
                 if (meta.getString("media_type").equals("IMAGE")) {
@@ -2551,6 +2551,11 @@ public class CydaVoSelectImageActivity
         }
         if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0)
         {
+          if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
+          {
+            currentPhotoItem.loadDimensions();
+            currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
+          }
           int pWidth = currentPhotoItem.width;
           int pHeight = currentPhotoItem.height;
           
@@ -2568,11 +2573,6 @@ public class CydaVoSelectImageActivity
           int source = bookmark.page;
           if (source == 0)
           {
-            if ((currentPhotoItem.width == 0) || (currentPhotoItem.height == 0))
-            {
-              currentPhotoItem.loadDimensions();
-              currentPhotoItem.title = PageRenderer.readExifDate(currentPhotoItem.path);
-            }
             fileType = currentPhotoItem.extension;
             currentImagePath = currentPhotoItem.path;
             fileSize = currentPhotoItem.size;
