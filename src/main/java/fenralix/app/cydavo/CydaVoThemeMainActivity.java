@@ -815,6 +815,13 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 							}
 						}
 
+						if (selectedConfig == null) {
+							curSelTheme.autoPlay = installStage;
+							parent.findViewById(R.id.btnTheme).setVisibility(View.VISIBLE);
+							parent.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
+							return;
+						}
+
 						DownloadThemeTask dtt = new DownloadThemeTask();
 						dtt.progressBar = pg;
 						dtt.theme = curSelTheme;
@@ -833,6 +840,9 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 								selectedConfig = themeConfigs.get(i);
 								break;
 							}
+						}
+						if (selectedConfig == null) {
+							return;
 						}
 						selectedTheme = curSelTheme;
 
