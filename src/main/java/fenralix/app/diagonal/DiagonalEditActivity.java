@@ -577,12 +577,12 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                         // photo is turned 90°
                         p.scaleX  = bookData.frames.get(i).left - p.cropLeft * sclX;
                         p.scaleY  = p.scaleX + p.height * sclX;
-                        p.offsetX = bookData.frames.get(i).left - p.cropTop * sclY;
+                        p.offsetX = bookData.frames.get(i).top - p.cropTop * sclY;
                         p.offsetY = p.offsetX + p.width * sclY;
                     } else {
                         p.scaleX  = bookData.frames.get(i).left - p.cropLeft * sclX;
                         p.scaleY  = p.scaleX + p.width * sclX;
-                        p.offsetX = bookData.frames.get(i).left - p.cropTop * sclY;
+                        p.offsetX = bookData.frames.get(i).top - p.cropTop * sclY;
                         p.offsetY = p.offsetX + p.height * sclY;
                     }
                 }
@@ -847,8 +847,8 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                             : data.frames.get(i).left;
                     pL = (px + offX) * renderScale;
                     pW = rawW * renderScale;
-                    if (data.frames.get(i).left + rawW > data.getSwappedDimension(frame.direction))
-                        pW = (data.getSwappedDimension(frame.direction) - data.frames.get(i).left) * renderScale;
+                    if (px + rawW > data.getSwappedDimension(frame.direction))
+                        pW = (data.getSwappedDimension(frame.direction) - px) * renderScale;
                 }
 
                 if (data.frames.get(i).top < 0) {
@@ -862,8 +862,8 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                             : data.frames.get(i).top;
                     pT = (py + offY) * renderScale;
                     pH = rawH * renderScale;
-                    if (data.frames.get(i).top + rawH > data.getDimension(frame.direction))
-                        pH = (data.getDimension(frame.direction) - data.frames.get(i).top) * renderScale;
+                    if (py + rawH > data.getDimension(frame.direction))
+                        pH = (data.getDimension(frame.direction) - py) * renderScale;
                 }
 
                 // draw photo or placeholder
@@ -905,7 +905,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                             placeholder.recycle();
                         }
                     } else {
-                        if (photo.checked) photo.path = photo.path + "_.jpg";
+                        if (photo.checked && !photo.path.endsWith("_.jpg")) photo.path = photo.path + "_.jpg";
                         File f = new File(photo.path);
                         if (f.exists()) {
                             // Only the quarter-scale pass recomputes rotation and crop from the
