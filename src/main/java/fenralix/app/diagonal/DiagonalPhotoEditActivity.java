@@ -48,7 +48,7 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		// The maximum zoom is the photo-to-minimum size ratio on the tighter side, and the
 		// comparison uses integer division. For example, a 3000x2000 photo against a 1000x1000
 		// minimum compares 3 > 2, giving scale 2.0. Without minimum sizes the limit is a fixed 3.
-		if (0 != minWidth && 0 != minHeight) {
+		if (cropData != null && 0 != minWidth && 0 != minHeight) {
 			if (cropData.width/minWidth > cropData.height/minHeight) {
 				scale = (float) cropData.height / (float) minHeight;
 			} else {
@@ -89,8 +89,8 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 			width = priceLayout.getWidth() - AppUtils.dipToPx(DiagonalPhotoEditActivity.this, 36);
 			height = priceLayout.getHeight() - AppUtils.dipToPx(DiagonalPhotoEditActivity.this, 36);
 			// Shrinks the available area by the ratio of the minimum size to the frame size.
-			int destWidth = (int) (width * minWidth / frameWidth);
-			int destHeight = (int) (height * minHeight / frameHeight);
+			int destWidth = 0 != minWidth ? (int) (width * minWidth / frameWidth) : width;
+			int destHeight = 0 != minHeight ? (int) (height * minHeight / frameHeight) : height;
 			
 			if (destWidth > 0) {
 				float destRatio;
