@@ -445,7 +445,6 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                             .parse(str11);
                                     String date = new SimpleDateFormat(
                                             "yyyy.MM.dd").format(timestamp);
-                                    instagramDates.add(date);
                                     String cid = jd.getString("id");
                                     if (jd.has("children")) {
                                         JSONArray children = jd
@@ -723,6 +722,10 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 int photoWidth = 0;
                                 int photoHeight = 0;
                                 if (photo != null) {
+                                    if (photo.width == 0 || photo.height == 0) {
+                                        photo.loadDimensions();
+                                        photo.title = PageRenderer.readExifDate(photo.path);
+                                    }
                                     photoWidth = photo.width;
                                     photoHeight = photo.height;
                                     int rotationAngle = AppUtils.getExifRotation(photo.path);
@@ -744,8 +747,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 if (bookmark.page == 0) {
                                     if (photo.width == 0 || photo.height == 0) {
                                         // A width or height of 0 means the size was never read.
-                                        // readSize fills it in, but the local photoWidth and
-                                        // photoHeight above were copied before this call.
+                                        // The size is normally read above, before photoWidth and
+                                        // photoHeight are copied.
                                         photo.loadDimensions();
                                         photo.title = PageRenderer.readExifDate(photo.path);
                                     }
@@ -1402,8 +1405,10 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             confirm.remote = e.page != 0;
 
             if (!BookmarkStore.contains(BookmarkStore.bookmarks, e)) {
-                // The longer side is put in photoHeight before it is compared with the slot size.
-                if (photoWidth > photoHeight) {
+                // As on the tap path, only a photo turned by its EXIF rotation has its sides
+                // exchanged before it is compared with the slot size.
+                int rotationAngle = photo != null ? AppUtils.getExifRotation(photo.path) : 0;
+                if ((90 == rotationAngle || 270 == rotationAngle) && photoWidth > photoHeight) {
                     int temp = photoHeight;
                     photoHeight = photoWidth;
                     photoWidth = temp;
@@ -1441,9 +1446,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                 confirm.photoTypes.add("SIZE");
                             } else {
                                 if (e.page == 0) photo.selected = true;
-                                // Unlike the other paths, this bookmark keeps its default page and
-                                // slot, and selectionGrid is not updated.
+                                // Like the other paths, the bookmark takes the first free slot,
+                                // which is then marked in selectionGrid.
+                                e.positionX = pageRow;
+                                e.positionY = positionInPage;
                                 BookmarkStore.bookmarks.add(e);
+                                selectionGrid.get(pageRow).set(positionInPage, true);
 
                                 updateSectionChecked(sectionItems.get(findSectionIndex(currentIndex)).sectionIndex);
 
@@ -2309,7 +2317,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
 
         @Override
         public Void doInBackground(Void... arg1) {
-            // A failed download is logged and skipped. The editor still opens afterwards.
+            // A failed download is logged and skipped. onPostExecute then keeps the editor closed.
             for (int i = 0; i < filePaths.size(); i++) {
                 try {
                     URL u = new URL(downloadUrls.get(i));
@@ -2358,6 +2366,15 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             if (findViewById(R.id.layoutLoading) != null)
                 findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
+
+            // The editor opens only when every original has been saved locally. The photo list is
+            // rebuilt by the next goToEdit call.
+            if (downloadedCount < filePaths.size()) {
+                diagonalFrame.photos.clear();
+                Toast.makeText(DiagonalSelectImageActivity.this,
+                        "사진을 내려받지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             DiagonalEditActivity.bookData = diagonalFrame.buildBookData(DiagonalSelectImageActivity.this);
             Intent nextIntent = new Intent(DiagonalSelectImageActivity.this, DiagonalEditActivity.class);
