@@ -229,8 +229,9 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 						{
 							// Set before the task runs so a redraw during the download shows the
 							// progress button instead of the download button.
-							frame.flags = 5;
 							DownloadFrameTask downloadTask = new DownloadFrameTask();
+							downloadTask.previousFlags = frame.flags;
+							frame.flags = 5;
 							downloadTask.position = position;								
 							downloadTask.button = (Button)v;
 							downloadTask.execute();	
@@ -280,6 +281,8 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 		public int position = 0;
 		public ProjectInfo frame;
 		public Button button;
+		public String error;
+		public int previousFlags;
 		
 		public void onPreExecute() 
 		{
@@ -300,11 +303,11 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 			
 			AppUtils.getServerUrl(FrameMainActivity.this);
 			url = String.format("https://app100.frames.example//download/frame/edit/frame/high/%s.png", frame.title);
-			downloadFile(url, StoragePaths.framePath + "/s_" + frame.title + ".png");
+			if (error == null) error = downloadFile(url, StoragePaths.framePath + "/s_" + frame.title + ".png");
 			
 			AppUtils.getServerUrl(FrameMainActivity.this);
 			url = String.format("https://app100.frames.example//download/frame/edit/frame/wide/%s_wide.png", frame.title);
-			downloadFile(url, StoragePaths.framePath + "/s_" + frame.title + "_wide.png");
+			if (error == null) error = downloadFile(url, StoragePaths.framePath + "/s_" + frame.title + "_wide.png");
 			
 			// Progress 2 is published after both edit images and 3 after both print frame images,
 			// switching the button to the next progress drawable.
@@ -312,21 +315,21 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 			
 			AppUtils.getServerUrl(FrameMainActivity.this);
 			url = String.format("https://app100.frames.example//download/frame/print/frame/high/%s.png", frame.title);
-			downloadFile(url, StoragePaths.framePath + "/l_" + frame.title + ".png");
+			if (error == null) error = downloadFile(url, StoragePaths.framePath + "/l_" + frame.title + ".png");
 		
 			AppUtils.getServerUrl(FrameMainActivity.this);
 			url = String.format("https://app100.frames.example//download/frame/print/frame/wide/%s_wide.png", frame.title);
-			downloadFile(url, StoragePaths.framePath + "/l_" + frame.title + "_wide.png");
+			if (error == null) error = downloadFile(url, StoragePaths.framePath + "/l_" + frame.title + "_wide.png");
 			
 			publishProgress(3);
 			
 			AppUtils.getServerUrl(FrameMainActivity.this);
 			url = String.format("https://app100.frames.example//download/frame/print/background/high/%s.png", frame.title);
-			downloadFile(url, StoragePaths.framePath + "/b_" + frame.title + ".png");
+			if (error == null) error = downloadFile(url, StoragePaths.framePath + "/b_" + frame.title + ".png");
 			
 			AppUtils.getServerUrl(FrameMainActivity.this);
 			url = String.format("https://app100.frames.example//download/frame/print/background/wide/%s_wide.png", frame.title);
-			downloadFile(url, StoragePaths.framePath + "/b_" + frame.title + "_wide.png");
+			if (error == null) error = downloadFile(url, StoragePaths.framePath + "/b_" + frame.title + "_wide.png");
 			
 			return null;
 		}
@@ -346,6 +349,16 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 		
 		public void onPostExecute(Void result) 
 		{
+			if (error != null)
+			{
+				frame.flags = previousFlags;
+				if (isCancelled() == false)
+				{
+					adapter.notifyDataSetChanged();
+					pendingDownloads--;
+				}
+				return;
+			}
 			// Flag 0 shows the "complete" button; it is set before the database write so the next
 			// redraw reflects the finished state.
 			frame.flags = 0;
@@ -399,7 +412,7 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 				con.connect();
 			
 				// Non-200 responses return a message and write no file; network and IO exceptions
-				// are only logged, and null is returned as if the download had succeeded.
+				// are logged and also return a message.
 				if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 					return "Server returned HTTP " + con.getResponseCode()
 						+ " " + con.getResponseMessage();
@@ -425,6 +438,7 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return "Download failed: " + e;
 			}
 			finally
 			{
