@@ -119,7 +119,7 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
         downloadedLayouts = dba.getLayouts(imageCount);
         dba.db.close();
 
-        previousLayouts.clear();
+        shownLayouts = new ArrayList<ReadingState>();
         boolean exists;
         // downloaded layouts first; a newer server version takes the place of the local one
         for (ReadingState dlayout : downloadedLayouts) {
@@ -253,17 +253,17 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
         }
         @Override
         public Void doInBackground(Void... params) {
-            // Parsing and refreshLayouts run off the UI thread. The adapter is notified only
+            // Parsing runs off the UI thread. refreshLayouts and the adapter notification run
             // afterwards in onPostExecute.
             LayoutParser parser = new LayoutParser(LayoutMainActivity.this);
             allLayouts = parser.layouts;
-            refreshLayouts();
             return null;
         }
         @Override
         public void onPostExecute(Void result) {
             if (!isCancelled()) {
                 progressDialog.dismiss();
+                refreshLayouts();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -392,6 +392,7 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
         public ReadingState layout;
         public Button button;
         public int position = 0;
+        private boolean failed = false;
 
         @Override
         public Void doInBackground(Void... params) {
@@ -436,6 +437,13 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
 
         @Override
         public void onPostExecute(Void result) {
+            if (failed) {
+                // A failed download is shown as not downloaded and writes no rows.
+                layout.errorCount = 3;
+                adapter.notifyDataSetChanged();
+                downloadingCount--;
+                return;
+            }
             layout.errorCount = 0;
 
             LayoutDbAdapter.DatabaseHelper dbHelper = new LayoutDbAdapter.DatabaseHelper(LayoutMainActivity.this);
@@ -483,8 +491,8 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
 
         /**
          * Writes only inside StoragePaths.layoutPath. The image is decoded and re-encoded as PNG;
-         * the quality of 100 has no effect on PNG output. An IOException is logged and the file is
-         * skipped.
+         * the quality of 100 has no effect on PNG output. An IOException is logged, the file is
+         * skipped and the download is marked as failed.
          */
         public final void downloadFile(String urlPath, String filePath) {
             if (!isUnderFolder(StoragePaths.layoutPath, new File(filePath))) {
@@ -492,6 +500,9 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
             }
             try {
                 Bitmap myBitmap = BitmapFactory.decodeStream(AppUtils.openUrlStream(urlPath));
+                if (myBitmap == null) {
+                    throw new IOException("Could not decode image: " + urlPath);
+                }
                 FileOutputStream fos = new FileOutputStream(filePath);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 myBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -503,6 +514,7 @@ public class LayoutMainActivity extends FenralixBaseActivity implements View.OnC
 
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
         }
     }
