@@ -43,6 +43,7 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
     public int itemSize;
     public int downloadingCount = 0;
     public int position = 0;
+    private StickerDownloadTask downloadTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +119,7 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
         } else if (v.getId() == R.id.btnSticker) {
             // Only update (1) and not downloaded (3) start a download. In-progress (5) is ignored.
             if (sticker.status == 1 || sticker.status == 3) {
-                StickerDownloadTask downloadTask = new StickerDownloadTask();
+                downloadTask = new StickerDownloadTask();
                 downloadTask.button = (Button)findViewById(R.id.btnSticker);
                 downloadTask.execute();
             }
@@ -148,6 +149,9 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
                 public void onDismiss(DialogInterface dialog) {
                     ConfirmDialog dlg = (ConfirmDialog)dialog;
                     if (dlg.confirmed) {
+                        if (downloadTask != null) {
+                            downloadTask.cancel(true);
+                        }
                         Intent intent = new Intent();
                         intent.putExtra("STICKER", sticker);
                         intent.putExtra("POS", position);
@@ -207,11 +211,15 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
     public class StickerDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         public Button button;
+        private boolean failed;
         @Override
         public Void doInBackground(Void... params) {
             // Each tag is one file. A path outside stickerRootPath or a failed download skips that
             // tag and moves on to the rest. Progress reports the tag index.
             for (int i = 0; i < sticker.tags.size(); i ++) {
+                if (isCancelled()) {
+                    break;
+                }
                 String tag = sticker.tags.get(i);
                 String rootFolder = "/download/sticker/";
                 AppUtils.getServerUrl(StickerDetailActivity.this);
@@ -222,6 +230,10 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
                 }
                 try {
                     Bitmap myBitmap = BitmapFactory.decodeStream(AppUtils.openUrlStream(filepath));
+                    if (myBitmap == null) {
+                        failed = true;
+                        continue;
+                    }
                     FileOutputStream fos = new FileOutputStream(filepath1);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     myBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -231,6 +243,7 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
                     myBitmap.recycle();
                     publishProgress(i);
                 } catch (IOException e) {
+                    failed = true;
                     e.printStackTrace();
                 }
             }
@@ -262,8 +275,13 @@ public class StickerDetailActivity extends FenralixBaseActivity implements View.
 
         @Override
         public void onPostExecute(Void result) {
-            // The sticker is saved with status 0 once the loop ends. The database write happens
-            // even when the task was cancelled.
+            // The sticker is saved with status 0 once the loop ends and every tag was written. A
+            // cancelled task does not get here, so nothing is written after a cancel.
+            if (failed) {
+                downloadingCount--;
+                button.setBackgroundResource(sticker.status == 1 ? R.drawable.btn_edit_update_update : R.drawable.btn_edit_update_download);
+                return;
+            }
             sticker.status = 0;
             StickerDbAdapter stickerDbAdapter = new StickerDbAdapter(StickerDetailActivity.this);
             stickerDbAdapter.open();
