@@ -127,6 +127,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 		public RecentItem sticker;
 		public int	position = 0;
 		public Button button;
+		public boolean failed = false;
 		public void onPreExecute() {
 			// Counted before starting so that handleBack asks for confirmation while any download
 			// is still running.
@@ -169,6 +170,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 					publishProgress( i);
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 			}			
 			return null;
@@ -184,14 +186,16 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 		}
 
 		public void onPostExecute( Void result) {
-			// Marked as downloaded and saved whatever happened to each tag. Skipped or failed tags
-			// are not recorded.
-			sticker.status = 0;
+			// Marked as downloaded and saved only when no tag failed with a network error, otherwise
+			// marked not downloaded so it can be started again. Skipped tags are not recorded.
+			sticker.status = failed ? 3 : 0;
 			
-			StickerDbAdapter dbAdapter = new StickerDbAdapter(StickerMainActivity.this);
-			dbAdapter.open();
-			dbAdapter.saveSticker(sticker);
-			dbAdapter.database.close();
+			if (!failed) {
+				StickerDbAdapter dbAdapter = new StickerDbAdapter(StickerMainActivity.this);
+				dbAdapter.open();
+				dbAdapter.saveSticker(sticker);
+				dbAdapter.database.close();
+			}
 			
 			// The count drops only when the task is not cancelled.
 			if (!isCancelled()) {
@@ -205,6 +209,7 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 	
 	public class StickerLoadTask extends AsyncTask<Void, Integer, Void> {
 		public LoadingDialog progressDialog;
+		public ArrayList<RecentItem> loaded = new ArrayList<RecentItem>();
 		@Override
 		public void onPreExecute() {
 			progressDialog = new LoadingDialog(StickerMainActivity.this);
@@ -235,11 +240,11 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 						break;
 					}
 				}
-				StickerMainActivity.this.stickers.add( item);
+				loaded.add( item);
 			}
 			for( RecentItem	srvitem : list) {
 				boolean	bfound = false;
-				for( RecentItem	item : StickerMainActivity.this.stickers) {
+				for( RecentItem	item : loaded) {
 					if( item.itemId == srvitem.itemId) {
 						bfound = true;
 						break;
@@ -248,13 +253,9 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 				if( !bfound) {
 					srvitem.version = 2;
 					srvitem.status = 3;
-					StickerMainActivity.this.stickers.add( srvitem);
+					loaded.add( srvitem);
 				}
 			}
-			
-			// From here savedStickers and stickers are the same list, so positions taken from the
-			// grid outside edit mode also index savedStickers.
-			StickerMainActivity.this.savedStickers = StickerMainActivity.this.stickers;
 
 			return null;
 		}
@@ -262,6 +263,12 @@ public class StickerMainActivity extends FenralixBaseActivity  implements View.O
 		@Override
 		public void onPostExecute(Void result) {
 			progressDialog.dismiss();
+			// From here savedStickers and stickers are the same list outside edit mode, so positions
+			// taken from the grid outside edit mode also index savedStickers.
+			StickerMainActivity.this.savedStickers = loaded;
+			if (!editMode) {
+				StickerMainActivity.this.stickers = loaded;
+			}
 			if (!isCancelled()) {
 				adapter.notifyDataSetChanged();
 			}
