@@ -209,9 +209,9 @@ public class CalendarImageCell extends ImageView implements
 			                    
 			                    // The target offset along the overflowing axis comes from the
 			                    // saved history values; only that axis's target is set here.
-			                    targetY = (float)(-1 * newHeight * cellState.history.height) / cellState.history.top;
+			                    targetY = (float)(-1 * newHeight * cellState.history.top) / cellState.history.height;
 			                } else {
-			                	targetX = (float)(-1 * newWidth * cellState.history.width) / cellState.history.left;
+			                	targetX = (float)(-1 * newWidth * cellState.history.left) / cellState.history.width;
 			            	    x = ((float)canvasWidth / 2.0f) - ((float)newWidth / 2.0f);
 			                }
 
