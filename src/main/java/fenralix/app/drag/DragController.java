@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.y0_2;
 
@@ -41,7 +40,7 @@ public class DragController {
 
     public Context context;
     public Vibrator vibrator;
-    public RelativeLayout dragSource;
+    public View dragSource;
     public DragOperation dragImage;
     public DragLayer dragLayer;
     public InputMethodManager inputMethodManager;
@@ -134,7 +133,7 @@ public class DragController {
         // Calling endDrag without an active drag does nothing, so a repeated end is harmless.
         if(isDragging) {
             isDragging = false;
-            if ((RelativeLayout)dragSource != null) {
+            if (dragSource != null) {
                 // Total finger travel in screen pixels since the drag began, measured against the
                 // view's screen position saved in startDragFromView. For example, touchOffsetX 20,
                 // viewScreenX 100 and screenX 150 give dx 30.
@@ -318,7 +317,10 @@ public class DragController {
                     // Clears the resize flag only after the refresh that used the new frame.
                     cell.resizing = false;
                 }
-                ((RelativeLayout)(dragSource.getParent())).setVisibility(View.VISIBLE);
+                ((View)(dragSource.getParent())).setVisibility(View.VISIBLE);
+                if (mode == 2) {
+                    ((FrameLayout)(dragSource.getParent())).getChildAt(2).setVisibility(View.VISIBLE);
+                }
             }
 
             if (dragLayer != null) {
@@ -378,7 +380,7 @@ public class DragController {
             return;
         }
 
-        dragSource = (RelativeLayout)view;
+        dragSource = view;
         Bitmap b= null;
         try {
             // getViewBitmap
