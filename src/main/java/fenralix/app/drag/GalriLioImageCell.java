@@ -184,12 +184,14 @@ public class GalriLioImageCell extends ImageView implements
 				int scaledHeight = (int)(imageHeight * matrixValues[4]);//スケール変換後の実際の高さ
 				  if ( (float)vHeight / vWidth < (float)imageHeight / imageWidth ){//縦方向の中央寄せ
 				  		yOffset = vHeight / 2.0f - scaledHeight / 2.0f;
-				  		// Only one of targetX or targetY is set here; the other keeps whatever
-				  		// value it already had, since both fields persist across layouts.
+				  		// Only one of targetX or targetY is computed here; the other is reset
+				  		// to 0, since that axis already fills the view.
 				  		targetY = -1*scaledHeight*pageImage.filter.height/pageImage.filter.top;//画像拡大操作のための目標Y座標
+				  		targetX = 0;
 				  }else {//横方向の中央寄せ
 				  		xOffset = vWidth / 2.0f - (scaledWidth / 2.0f);
 				  		targetX = -1*scaledWidth*pageImage.filter.width/pageImage.filter.left;//画像拡大操作のための目標X座標
+				  		targetY = 0;
 				  }
 				  if(pageImage.modifiedFlag){//変更フラグが立っている時はアニメーションで移動
 					  pageImage.modifiedFlag = false;
@@ -294,7 +296,7 @@ public class GalriLioImageCell extends ImageView implements
 					int cacheColor = v.getDrawingCacheBackgroundColor();
 					v.setDrawingCacheBackgroundColor(0);
 					if (cacheColor != 0) {
-						v.destroyDrawingCache();
+						if (v == this) super.destroyDrawingCache(); else v.destroyDrawingCache();
 					}
 					v.buildDrawingCache();
 					Bitmap cacheBitmap = v.getDrawingCache();
@@ -304,7 +306,7 @@ public class GalriLioImageCell extends ImageView implements
 						// The cache bitmap is copied because destroyDrawingCache below frees the
 						// cache it came from.
 						Bitmap copied = Bitmap.createBitmap(cacheBitmap);
-						v.destroyDrawingCache();
+						if (v == this) super.destroyDrawingCache(); else v.destroyDrawingCache();
 						v.setWillNotCacheDrawing(willNotCache);
 						v.setDrawingCacheBackgroundColor(cacheColor);
 						bitmap = copied;
@@ -583,7 +585,14 @@ public class GalriLioImageCell extends ImageView implements
 			offing.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);//バッファを初期化
 			// sourceBitmap is set only by setImageBitmap; setImageDrawable and setImageResource
 			// leave it unchanged.
-			offing.drawBitmap(sourceBitmap,imageMatrix,null);
+			if (sourceBitmap != null) {
+				offing.drawBitmap(sourceBitmap,imageMatrix,null);
+			} else if (getDrawable() != null) {
+				offing.save();
+				offing.concat(imageMatrix);
+				getDrawable().draw(offing);
+				offing.restore();
+			}
 			offing.drawBitmap(maskBitmap, 0, 0, maskPaint);//画像とマスクを重ねる、maskPaint(DST_IN)で透過位置を編集
 			bitmapPaint.setAlpha(255);
 			
