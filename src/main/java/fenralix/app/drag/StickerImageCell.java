@@ -489,15 +489,11 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 	@Override
 	public void destroyDrawingCache() {
 		super.destroyDrawingCache();
-		// Both bitmaps are recycled and nulled, so onDraw needs a new source image before the next
-		// unlocked draw.
+		// The mask bitmap is recycled and nulled; the source bitmap is kept because it is still the
+		// displayed image that onDraw masks.
 		if (this.maskBitmap != null) {
 			this.maskBitmap.recycle();
 			this.maskBitmap = null;
-		}
-		if (this.sourceBitmap != null) {
-			this.sourceBitmap.recycle();
-			this.sourceBitmap = null;
 		}
 	}
 
