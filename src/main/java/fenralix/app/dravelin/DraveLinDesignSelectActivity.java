@@ -130,6 +130,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 	 */
 	public class ThemeListLoadTask extends AsyncTask<Void, Void, Void> {
 		public final DraveLinDesignSelectActivity activity = DraveLinDesignSelectActivity.this;
+		public ArrayList<BookData> loadedThemes;
 		public LoadingDialog progressDialog;
 
 		@Override
@@ -142,7 +143,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 		@Override
 		public Void doInBackground(Void... arg0) {
 			BookConfigLoader cfgLoader = new BookConfigLoader(DraveLinDesignSelectActivity.this);
-			themeList = cfgLoader.products;
+			loadedThemes = cfgLoader.products;
 			return null;
 		}
 
@@ -153,6 +154,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 			
 			progressDialog.dismiss();
 			
+			themeList = loadedThemes;
 			runOnUiThread(() -> adapter.notifyDataSetChanged());
 		}
 	}
@@ -386,6 +388,7 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 												else {errorType = 1; break parse;}
 											}
 										}
+									}
 										// Unlike the other lists, thList is read without a has()
 										// check. A missing thList throws JSONException, which the
 										// catch below turns into errorType 1.
@@ -535,9 +538,6 @@ public class DraveLinDesignSelectActivity extends FenralixBaseActivity implement
 												}
 											}
 										}
-										else {errorType = 1; break parse;}
-									}
-									else {errorType = 1; break parse;}
 								}
 								else {errorType = 1; break parse;}
 							}
