@@ -240,7 +240,7 @@ public class DraveLinPageFragment extends Fragment
 		// Mode 1 with an "H" orientation takes the page size from bookData, with pageHeight used
 		// as the width and pageMargin as the height.
 		if (pageData.mode == 1
-				&& PageRenderer.getOrientationCode(pageData.bookIndex).equals("H")) {
+				&& PageRenderer.getOrientationCode(bookData.pageStyle).equals("H")) {
 			sourceWidth = bookData.pageHeight;
 			sourceHeight = bookData.pageMargin;
 			pageOriginX = sourceWidth + 0;
@@ -1128,13 +1128,6 @@ public class DraveLinPageFragment extends Fragment
 					decoDrawable.setBounds(left, top, right, bottom);
 					decoDrawable.draw(lowCanvas);
 					if (decoBitmap != null) { decoBitmap.recycle(); }
-					// lowCanvas is detached and set to null after the first page icon, so later
-					// icons and the low extra and low icon loops draw onto a null canvas and land
-					// in their catch blocks.
-					if (lowCanvas != null) {
-						lowCanvas.setBitmap(null);
-						lowCanvas = null;
-					}
 					recycleDrawable(decoDrawable);
 					if (decoDrawable.getBitmap() != null) {
 						decoDrawable.getBitmap().recycle();
@@ -1213,6 +1206,12 @@ public class DraveLinPageFragment extends Fragment
 
 		}
 
+
+		// lowCanvas is detached once all low-layer drawing is done.
+		if (lowCanvas != null) {
+			lowCanvas.setBitmap(null);
+			lowCanvas = null;
+		}
 
 		coverBitmap = loadCoverBitmap();
 		if (coverBitmap != null)
