@@ -55,17 +55,17 @@ public class DraveLinPhotoEditActivity extends FenralixBaseActivity implements V
 		frameLeft = getIntent().getFloatExtra("FRAME_LEFT", 0.0f);
 		frameTop = getIntent().getFloatExtra("FRAME_TOP", 0.0f);
 		imageMode = getIntent().getIntExtra("IMAGE_MODE", 0);
-		// minWidth and minHeight default to 0; a caller that omits them makes the integer division
-		// below throw.
+		// minWidth and minHeight default to 0; a caller that omits them gets a division by zero
+		// below.
 		minWidth = getIntent().getIntExtra("MIN_WIDTH", 0);
 		minHeight = getIntent().getIntExtra("MIN_HEIGHT", 0);
 		String title = getIntent().getStringExtra("TITLE");
 
-		// 비교는 정수 나눗셈, 배율은 실수 나눗셈
+		// 비교와 배율 모두 실수 나눗셈
 		float maxScale;
 		// The zoom limit uses the tighter axis so neither side drops below the minimum size, e.g.
 		// 4000x3000 with minimum 1000x1000 compares 4 > 3 and allows 3.0x.
-		if (dicaFile.imageWidth / minWidth > dicaFile.imageHeight / minHeight)
+		if ((float) dicaFile.imageWidth / minWidth > (float) dicaFile.imageHeight / minHeight)
 			maxScale = (float) dicaFile.imageHeight / minHeight;
 		else
 			maxScale = (float) dicaFile.imageWidth / minWidth;
