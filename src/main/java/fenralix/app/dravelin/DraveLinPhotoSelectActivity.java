@@ -149,7 +149,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 		
 		if (this.showPortfolio) {
 			for (TextItem item : this.kidsInfo.textItems) {
-				if (item.kind != kidId) continue;
+				if (item.kind != kidId || item.color == null) continue;
 				if (item.text.compareTo(draveLin.startDate)  >= 0 && item.text.compareTo(draveLin.endDate) <= 0) {
 					ListEntry thisPhoto = new ListEntry();
 					thisPhoto.tag = "1";
@@ -159,7 +159,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 					thisPhoto.label = item.fontName;
 					thisPhoto.description = item.fontPath;
 					
-					// Unlike template layouts, imageUrl is not checked here, so a null URL throws.
+					// Items with a null image URL are skipped above; other values are not checked here.
 					String path = thisPhoto.imageUrl.split("\\?")[0];
 					
 					String[] pathPart = path.split("\\/");
