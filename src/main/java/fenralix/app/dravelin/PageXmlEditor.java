@@ -179,9 +179,9 @@ public class PageXmlEditor extends BookProductInfo {
                 if (node.getAttributes().getNamedItem("id") != null) {
                     frameId = node.getAttributes().getNamedItem("id").getTextContent();
                 }
-                // This runs even when the node has no id attribute, because frameId is only
-                // assigned when one is present.
-                if (frameId.contains("_art_")) initialHeight_unused = true;
+                // A node without an id attribute leaves frameId null, and this check is then
+                // skipped.
+                if (frameId != null && frameId.contains("_art_")) initialHeight_unused = true;
                 // Maps each known publogapp label to a fenralixType code. Two labels share code 1. A
                 // label not listed leaves the value at -1.
                 if (node.getAttributes().getNamedItem("publogapp") != null) {
@@ -262,12 +262,16 @@ public class PageXmlEditor extends BookProductInfo {
                                         break;
                                     case "'김제시체L'":
                                         fontName = "gimje";
+                                        break;
                                     case "'성동명조 R'":
                                         fontName = "sungdongmyungjo";
+                                        break;
                                     case "'제주한라산'":
                                         fontName = "jejuhallasan";
+                                        break;
                                     case "'나눔손글씨 펜'":
                                         fontName = "nanumpen";
+                                        break;
                                 }
                             } else if (parts[0].equals("line-height")) {
                                 lineHeight = Float.valueOf(parts[1]);
@@ -284,7 +288,7 @@ public class PageXmlEditor extends BookProductInfo {
                             }
                         } // for
                     } else if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals("rect")) {
-                        text = n.getTextContent();
+                        if (text.equals("")) text = n.getTextContent();
                         // Any radius other than the exact string "0" marks the frame as rounded.
                         String radius = n.getAttributes().getNamedItem("radius").getTextContent();
                         if (!radius.equals("0")) {
@@ -626,7 +630,7 @@ public class PageXmlEditor extends BookProductInfo {
                 int angle = 0;
                 // Only the frame with this id gets angle 450. All others are written with angle 0.
                 // The value also affects the vertical-align rule below.
-                if (f.frameId.equals("book_textbox_seneca")) {
+                if ("book_textbox_seneca".equals(f.frameId)) {
                     angle = 450;
                 }
                 // The laid-out text replaces f.text. The wrapped version of it below is what goes
@@ -716,7 +720,7 @@ public class PageXmlEditor extends BookProductInfo {
                                 String vAlign = "top";
                                 // On a cover page, vertical-align is forced to "top" unless the
                                 // angle is 450. An empty value also gives "top".
-                                if (parts[1].equals("") || (mode == 1 && angle != 450)) {
+                                if (parts.length < 2 || parts[1].equals("") || (mode == 1 && angle != 450)) {
                                     vAlign = "top";
                                 } else {
                                     vAlign = parts[1];
