@@ -200,7 +200,7 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
         public int getCount() {
             // This reads the themes field directly, so notifyDataSetChanged must follow each time
             // that field is replaced.
-            return themes.size();
+            return themes == null ? 0 : themes.size();
         }
 
         @Override
