@@ -179,8 +179,19 @@ public class FacebookLoginActivity extends Activity {
 							String s = "https://graph.facebook.com/" + value.getString("id") + "?fields=photos" + URLEncoder.encode("{", "UTF-8") + "created_time,width,height,source,picture" + URLEncoder.encode("}", "UTF-8") + "&access_token=" + FacebookLoginActivity.this.accessToken;
 							while (s != null) {
 								Log.e("url1", s.split("\\?")[0]);
-								JSONObject root = new JSONObject(AppUtils.getHttpsPage(FacebookLoginActivity.this, s));
-								JSONArray entryArray = root.getJSONObject("photos").getJSONArray("data");
+								JSONObject root;
+								try {
+									root = new JSONObject(AppUtils.getHttpsPage(FacebookLoginActivity.this, s));
+								} catch (Exception e) {
+									// a page that fails ends this album only; the next albums are still read
+									e.printStackTrace();
+									break;
+								}
+								JSONObject container = root.has("photos") ? root.getJSONObject("photos") : root;
+								JSONArray entryArray = container.optJSONArray("data");
+								if (entryArray == null) {
+									entryArray = new JSONArray();
+								}
 								for (int i2 = 0; i2 < entryArray.length(); i2++) {
 									JSONObject photo = entryArray.getJSONObject(i2);
 									String string = photo.getString("picture");
@@ -196,8 +207,10 @@ public class FacebookLoginActivity extends Activity {
 									this.photoWidths.add(photoWidth);
 									this.photoDates.add(date);
 								}
-								if (root.has("paging")) {
-									JSONObject paging = root.getJSONObject("paging");
+								// the next page's link is in the photos object, or beside it
+								JSONObject pagingHolder = container.has("paging") ? container : root;
+								if (pagingHolder.has("paging")) {
+									JSONObject paging = pagingHolder.getJSONObject("paging");
 									if (paging.has("next")) {
 										s = paging.getString("next");
 									} else {
