@@ -248,10 +248,10 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                 }
             }
 
-            // -1 makes AutoSelectTask start a new header on the first local photo. Starting the
-            // scan at the current selection size skips that many leading entries.
+            // -1 makes AutoSelectTask start a new header on the first local photo. The scan starts
+            // at the first entry, and photos already selected are skipped by the task.
             currentHeaderIndex = -1;
-            scanPosition = BookmarkStore.bookmarks.size();
+            scanPosition = 0;
             new AutoSelectTask().execute(new Void[0]);
             break;
 
@@ -1206,7 +1206,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
 
     /**
      * Toggles every photo under a header. An unchecked header starts SelectAllTask. A checked
-     * header removes each child's bookmark and clears the whole selection grid.
+     * header removes each child's bookmarks and frees the grid cells they held.
      */
     public static void B_toggleHeaderGroup(GalleryActivity activity, int itemIndex) {
 
@@ -1251,17 +1251,23 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                 item.selectedCount = 0;
 
                 if (activity.duplicateMode) {
-                    BookmarkStore.removeLast(BookmarkStore.bookmarks, bookmark);
+                    // Every pick of the photo, whatever cell it holds.
+                    while ((findIndex = BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark)) >= 0)
+                        BookmarkStore.bookmarks.remove(findIndex);
                 } else {
                     BookmarkStore.remove(BookmarkStore.bookmarks, bookmark);
                 }
             }
-            // Clears every cell, not only the ones held by this header's photos.
+            // Clears every cell, then marks again the cells held by the remaining selections.
             for (int i = 0; i < activity.selectionGrid.size(); ++i) {
                 List<Boolean> selection = activity.selectionGrid.get(i);
                 for (int index = 0; index < selection.size(); index++) {
                     selection.set(index, Boolean.valueOf(false));
                 }
+            }
+            for (BookmarkStore.Bookmark remaining : BookmarkStore.bookmarks) {
+                if (remaining.positionX < activity.selectionGrid.size())
+                    (activity.selectionGrid.get(remaining.positionX)).set(remaining.positionY, Boolean.valueOf(true));
             }
             activity.refreshGrid();
         }
@@ -1763,11 +1769,12 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                         bookmark.page = sourceType;
                         bookmark.bookId = photo.id;
                         bookmark.flagged = true;
+                        bookmark.positionX = findFreeRow();
+                        bookmark.positionY = findFreeColumn();
                         BookmarkStore.bookmarks.add(bookmark);
-                        // On confirm, the scan resumes at the selection size. Otherwise it resumes
-                        // one past the refused photo. This dialog path does not assign a grid
-                        // cell.
-                        scanPosition = BookmarkStore.bookmarks.size();
+                        (selectionGrid.get(bookmark.positionX)).set(bookmark.positionY, Boolean.valueOf(true));
+                        // Either way the scan resumes one past the photo the dialog was shown for.
+                        scanPosition = (scanPosition + 1);
                     } else {
                         scanPosition = (scanPosition + 1);
                     }
