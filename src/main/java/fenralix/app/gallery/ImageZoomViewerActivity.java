@@ -339,6 +339,10 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
             int width = 0;
             int height = 0;
             if (book.page == 0) {
+              if (pi.width == 0 || pi.height == 0) {
+                pi.loadDimensions();
+                pi.title = PageRenderer.readExifDate(pi.path);
+              }
               width = pi.width;
               height = pi.height;
               int orientation = AppUtils.getExifRotation(pi.path);
@@ -406,6 +410,10 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
                 }
                 if (finded)
                   break;
+              }
+              // With no image count limit a full grid has no cell left for the photo.
+              if (!finded && imageCount == 0) {
+                return;
               }
               final int fixedX = new_x;
               final int fixedY = new_y;
