@@ -396,6 +396,10 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 					int checkHeight = 0;
 					if (item2 != null) {
 						int orientation = AppUtils.getExifRotation(item2.path);
+						if (item2.width == 0 || item2.height == 0) {
+							item2.loadDimensions();
+							item2.title = PageRenderer.readExifDate(item2.path);
+						}
 						checkWidth = item2.width;
 						checkHeight = item2.height;
 						// For photos rotated 90 or 270 degrees by EXIF, the stored size is swapped
@@ -410,8 +414,8 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 					}
 
 					if (bookmark.page == 0) {
-						// A zero size is loaded here, but checkWidth and checkHeight were read
-						// before the load and stay 0.
+						// A zero size was already loaded above before checkWidth and checkHeight
+						// were read.
 						if (item2.width == 0 || item2.height == 0) {
 							item2.loadDimensions();
 							item2.title = PageRenderer.readExifDate(item2.path);
