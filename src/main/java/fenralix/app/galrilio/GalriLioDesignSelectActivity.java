@@ -190,6 +190,8 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
         public LoadingDialog progressDialog;
 
+        public ArrayList<ArrayList<BookData>> loadedByCategory = new ArrayList<>();
+
         @Override
         public void onPreExecute() {
             progressDialog = new LoadingDialog(GalriLioDesignSelectActivity.this);
@@ -205,10 +207,10 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             designs = dataLoader.filteredBooks;
             catalogDesigns = dataLoader.books;
             themeOptions = dataLoader.coverCrops;
-            // Cleared before refilling so repeated loads do not append stale lists. Afterwards
-            // index i of designsByCategory always matches index i of themeCategories, which
-            // categoryIndex relies on.
-            designsByCategory.clear();
+            // Built in a separate list so repeated loads do not append stale lists; it replaces
+            // designsByCategory on the UI thread. Afterwards index i of designsByCategory always
+            // matches index i of themeCategories, which categoryIndex relies on.
+            loadedByCategory.clear();
             themeCategories = dataLoader.categories;
             for (BookInfo themeKind : themeCategories) {
                 ArrayList<BookData> designs = new ArrayList<>();
@@ -223,7 +225,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                         }
                     }
                 }
-                designsByCategory.add(designs);
+                loadedByCategory.add(designs);
             }
 
             coverRanges = dataLoader.coverRanges;
@@ -238,6 +240,8 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             // After cancellation no dialog dismissal or UI refresh happens here.
             if (isCancelled() == false) {
                 progressDialog.dismiss();
+                designsByCategory = loadedByCategory;
+                themeAdapter.notifyDataSetChanged();
                 Boolean isSucceed = true;
 
                 // Null or empty designs or categories count as a failed load. The toast is shown
@@ -251,6 +255,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
                 }
 
                 if (isSucceed) {
+                    designList = designs;
                     runOnUiThread(new DesignSelectRefresher(this));
                 } else {
                     Toast.makeText(GalriLioDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
