@@ -602,7 +602,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
 
             		        	        // Start Again, updateTask
             			                updateTask = new UpdateTask();
-            			                updateTask.execute();
+            			                updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         // The same reset as in onCreate. Without it, the stale
                                         // snapshot could equal the fresh task's starting values
                                         // and trigger the stall dialog again at once.
