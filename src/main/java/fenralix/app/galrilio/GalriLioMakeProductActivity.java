@@ -130,14 +130,14 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                                     startActivity(intent);
                                     finish();
                                     overridePendingTransition(0, 0);
+                                    loadTask.cancel(true);
                                 } else {
                                     intent = new Intent(GalriLioMakeProductActivity.this, GalriLioDesignSelectActivity.class);
                                     startActivity(intent);
                                     finish();
                                     overridePendingTransition(0, 0);
-                                    // Only this branch cancels the task and clears the shared
-                                    // bookmark list, matching the back-button path; the cart path
-                                    // leaves both as they are.
+                                    // Only this branch clears the shared bookmark list, matching
+                                    // the back-button path; the cart path leaves it as it is.
                                     loadTask.cancel(true);
                                     BookmarkStore.bookmarks.clear();
                                 }
@@ -320,7 +320,9 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     ++progress;
                     progressHandler.sendEmptyMessage(0);
                 }
-                tickHandler.sendEmptyMessageDelayed(0, 10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
+                    tickHandler.sendEmptyMessageDelayed(0, 10);
+                }
                 return true;
             }
         });
@@ -504,7 +506,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             }
             // This extra step can push done one past total, so the displayed ratio can briefly
             // exceed 100%.
-            publishProgress(2, ++done, total);
+            publishProgress(2, ++done, Math.max(total, 1));
 
             GalriLioEditActivity.pages = galriLio.createPageViews(GalriLioMakeProductActivity.this, !fromCart);
             // The catalog is loaded again only to read coverCrops after the page views have been
