@@ -450,7 +450,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
                 // 현재 디자인을 타 품목에 맞는 디자인으로 바꾼다.
                 for(BookData book: designList) {
                     if(design.fontColorName.equals(book.fontColorName) &&
-                            book.frontImage.contains(PageRenderer.getPaperSizeName2(productId) + "^" + PageRenderer.getCoverTypeCode(productId)) &&
+                            book.frontImage.contains(PageRenderer.getPaperSizeName2(productId) + (PageRenderer.getCoverTypeCode(productId).equals("L") ? "" : "^" + PageRenderer.getCoverTypeCode(productId))) &&
                             book.fontStyle.equals(design.fontStyle)) {
                         design = book;
                         break;
