@@ -1961,20 +1961,20 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			}
 		}
 
-		// Rebuilds pageImages as one list per spread with one entry per frame. Empty frames get
+		// Rebuilds pageImageGrid as one list per spread with one entry per frame. Empty frames get
 		// null, and so do occupied frames without a matching bookmark.
-		galriLio.pageImages.clear();
+		galriLio.pageImageGrid.clear();
 		for (int j = 0; j < selectionGrid.size(); j++) {
 			ArrayList tmp = com.google.firebase.f.d();
-			cells:
 			for (int i = 0; i < selectionGrid.get(j).size(); i++) {
 				PageImage fork = new PageImage();
 				if (selectionGrid.get(j).get(i).booleanValue()) {
 					int k = 0;
 					while (true) {
-						// an occupied cell without a matching bookmark is left out
+						// an occupied cell without a matching bookmark gets null
 						if (k >= BookmarkStore.bookmarks.size()) {
-							continue cells;
+							fork = null;
+							break;
 						}
 						BookmarkStore.Bookmark index = BookmarkStore.bookmarks.get(k);
 						if (index.positionX == j && index.positionY == i) {
