@@ -626,7 +626,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 			
 			// Photos from the old page 0 fill the new slots in order. Extra photos are dropped
 			// when the new layout has fewer slots.
-			for (int j=0; j<item.images.size(); j++) {
+			for (int j=0; j<item.imageFrames.size(); j++) {
 				if (j < GalriLioEditActivity.pages.get(0).images.size())
 					item.images.add(GalriLioEditActivity.pages.get(0).images.get(j));
 			}
