@@ -194,7 +194,7 @@ public class PageLayout extends PageSpread {
                 int textColor = Color.rgb(tFrame.colorRed, tFrame.colorGreen, tFrame.colorBlue);
                 // This one frame id is written at an angle of 450. Every other text frame is
                 // written at 0.
-                if (tFrame.frameId.equals("book_textbox_seneca")) {
+                if ("book_textbox_seneca".equals(tFrame.frameId)) {
                     angle = 450;
                 } else {
                     angle = 0;
