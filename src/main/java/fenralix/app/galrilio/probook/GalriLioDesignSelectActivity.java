@@ -180,6 +180,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
     public class DesignLoadTask extends AsyncTask<Void, String, Void> {
         public final GalriLioDesignSelectActivity activity = GalriLioDesignSelectActivity.this;
         public LoadingDialog progressDialog;
+        public ArrayList<ArrayList<BookData>> loadedByCategory = new ArrayList<ArrayList<BookData>>();
 
         @Override
         protected void onPreExecute() {
@@ -198,9 +199,8 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             themeDesigns = catalog.products;
             coverItems = catalog.coverCrops;
 
-            // Cleared before rebuilding so repeated loads do not append duplicate category lists;
-            // its index order always matches categories.
-            designsByCategory.clear();
+            // Built into a separate list and swapped in on the UI thread so repeated loads do not
+            // append duplicate category lists; its index order always matches categories.
             categories = catalog.categories;
 
             for (BookInfo category : categories) {
@@ -219,7 +219,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
                 // Added even when empty so designsByCategory.get(i) stays aligned with
                 // categories.get(i).
-                designsByCategory.add(products);
+                loadedByCategory.add(products);
             }
 
             coverRange = catalog.coverRanges;
@@ -230,6 +230,10 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
         @Override
         protected void onPostExecute(Void result) {
+            designsByCategory.clear();
+            designsByCategory.addAll(loadedByCategory);
+            designAdapter.notifyDataSetChanged();
+
             if (!isCancelled()) {
                 progressDialog.dismiss();
 
