@@ -153,6 +153,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                                     startActivity(intent);
                                     finish();
                                     overridePendingTransition(0, 0);
+                                    makeTask.cancel(true);
                                 }
                                 else
                                 {
@@ -267,7 +268,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
         /**
          * Animates the bar one percent every 10 ms toward targetProgress, for example from 20 to
-         * 45 in about 250 ms. It keeps re-posting itself even when it has caught up.
+         * 45 in about 250 ms. It keeps re-posting itself, even when it has caught up, until the
+         * task finishes or is cancelled.
          */
         public final Handler tickHandler = new Handler(new Handler.Callback()
         {
@@ -279,7 +281,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     currentProgress++;
                     progressHandler.sendEmptyMessage(0);
                 }
-                tickHandler.sendEmptyMessageDelayed(0, 10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED)
+                    tickHandler.sendEmptyMessageDelayed(0, 10);
                 return true;
             }
         });
@@ -686,7 +689,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
             updateNameText.setText(originalStatusText.concat(" ").concat(String.valueOf(progress[1])).concat("/").concat(String.valueOf(progress[2])));
             // Integer percentage: 3 done of 12 gives a target of 25. The animation then moves the
             // bar up to it.
-            targetProgress = progress[1] * 100 / progress[2];
+            if (progress[2] > 0)
+                targetProgress = progress[1] * 100 / progress[2];
             progressHandler.sendEmptyMessage(0);
             // Stage is recorded last and read by the stall check.
             stage = progress[0];
@@ -703,6 +707,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
             {
                 // The update screen's result comes back through onActivityResult with request code
                 // 0.
+                uiHandler.removeCallbacks(retryRunnable);
+                retryFlag = false;
                 Intent intent = new Intent(GalriLioMakeProductActivity.this, GalriLioDesignUpdateActivity.class);
                 intent.putExtra("fromcart", true);
                 intent.putExtra("GalriLio", galriLio);
@@ -747,6 +753,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
         // Stops the stall check so no retry dialog appears for a destroyed activity.
         uiHandler.removeCallbacks(retryRunnable);
         retryFlag = false;
+        if (makeTask != null)
+            makeTask.cancel(true);
     }
 
     @Override
@@ -765,6 +773,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     needsUpdate = false;
                     makeTask = new ProductBuildTask();
                     makeTask.execute();
+                    lastStage = -1;
+                    lastNetworkState = -1;
+                    retryFlag = true;
+                    retryRunnable.run();
                 }
                 else
                 {
