@@ -184,6 +184,8 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 						pageIndex = element.width + (i * 2);
 						pageLabels[i] = pageIndex + " P";
 					}
+					if (GalriLioOptionSelectActivity.this.pageIndex > maxPageCount)
+						GalriLioOptionSelectActivity.this.pageIndex = maxPageCount;
 				}
 			}
 			
@@ -218,6 +220,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				// image and keep their name invisible.
 				if (groupData.decoFile.equals(selectedColorCode))
 				{
+					leatherIndex = i;
 					imageLoader.c(groupData.backgroundFile, 
 							(ImageView) v.findViewById(R.id.imgLeather),
 							displayOptions);
@@ -572,10 +575,9 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			productData.decoFile = leatherData.groups.get(leatherIndex).decoFile;
 			productData.thumbnailName = leatherData.groups.get(leatherIndex).thumbnailName;
 			
-			// Converts the page option index back to a page count, so index 0 gives 30 pages and
-			// index 5 gives 40. This assumes the minimum page count is 30, which matches the label
-			// arithmetic only when the element's width is 30.
-			productData.maxPages = (pageIndex * 2) + 30;
+			// Converts the page option index back to a page count by reading the selected label,
+			// so the count always matches the option the user picked.
+			productData.maxPages = Integer.parseInt(pageLabels[pageIndex].replace(" P", ""));
 			productData.pageItems = pageItems;
 			
 			Intent intent = new Intent(GalriLioOptionSelectActivity.this, GalriLioDesignUpdateActivity.class);
