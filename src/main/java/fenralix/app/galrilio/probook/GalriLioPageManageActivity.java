@@ -397,7 +397,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
             newArrList.add(null);
         }
 
-        bookData.pageImageGrid.add(newArrList);
+        bookData.pageImageGrid.add(GalriLioEditActivity.pages.size() - 1, newArrList);
 
         GalriLioEditActivity.pages.insertElementAt(currPage,
                 GalriLioEditActivity.pages.size() - 1);
@@ -409,7 +409,8 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
         coverIndex++;
         coverIndex = coverIndex % 8;
 
-        // Once 39 or more spreads have been added in this session, the add button is hidden.
+        // newPageNumbers lists every inner spread in the grid (the load adds each one), so 39
+        // spreads, 80 pages with the front spread, hide the add button.
         if (newPageNumbers.size() >= 39) {
             findViewById(R.id.btnAddPage).setVisibility(View.INVISIBLE);
         } else {
