@@ -338,8 +338,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		pageCount = bookInfo.maxPages / 2 + 2;
 		maxSelectCount = bookInfo.slotCount;
 
-		// If cachedBookPages is null, the NullPointerException is caught here. The grids then stay
-		// empty, and every later access by frame will fail.
+		// If cachedBookPages is null, as when the process was recreated, no frame can be set up,
+		// so the activity closes here instead of leaving the grids empty.
+		if (cachedBookPages == null) {
+			finish();
+			return;
+		}
 		try {
 			for (int i = 0; i < cachedBookPages.size(); i++) {
 				ArrayList<Boolean> rows = new ArrayList<Boolean>();
@@ -1321,9 +1325,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	public final int findSectionIndex(int itemIndex) {
 		int fIndex = 0;
 		for (int j=0; j < sectionItems.size(); j++) {
-			// This compares two Integer objects with ==. That is identity, not value, so it only
-			// holds for boxed values that are cached.
-			if (sectionItems.get(j).type == 2 && photoIndexes.get(itemIndex) == sectionItems.get(j).value) {
+			// Compares the photo index values as ints.
+			if (sectionItems.get(j).type == 2 && photoIndexes.get(itemIndex).intValue() == sectionItems.get(j).value.intValue()) {
 				fIndex = j;
 				break;
 			}
