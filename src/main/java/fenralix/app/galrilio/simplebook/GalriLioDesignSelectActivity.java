@@ -194,6 +194,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 	public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
 		public final GalriLioDesignSelectActivity activity = GalriLioDesignSelectActivity.this;
 		public LoadingDialog loadingDialog;
+		private ArrayList<ArrayList<BookData>> loadedGroups = new ArrayList<ArrayList<BookData>>();
 
 		@Override
 		public Void doInBackground(Void... params) {
@@ -205,7 +206,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 			
 			
 			// Cleared before refilling, so a repeated load does not append a second set of groups.
-			designsByCategory.clear();
+			loadedGroups.clear();
 			categories = catalogConfig.categories;
 			
 			for (final BookInfo divider : categories) {
@@ -223,7 +224,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 					}
 				}
 
-				designsByCategory.add(selectDesignList);
+				loadedGroups.add(selectDesignList);
 			}
 			coverRanges = catalogConfig.coverRanges;
 			leatherOptions = catalogConfig.leatherCover;
@@ -238,6 +239,8 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 		}
 
 		public void onPostExecute(Void result) {
+			designsByCategory = loadedGroups;
+			designAdapter.notifyDataSetChanged();
 			if (isCancelled() == false) {
 				loadingDialog.dismiss();
 
