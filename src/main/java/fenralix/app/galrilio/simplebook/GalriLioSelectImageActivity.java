@@ -2059,19 +2059,19 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
             }
         }
-        this.galriLio.pageImages.clear();
-        // Builds pageImages per spread and per slot. An empty slot is null, so the positions match
-        // the layout's frames.
+        this.galriLio.pageImageGrid.clear();
+        // Builds pageImageGrid per spread and per slot. An empty slot, and an occupied one without
+        // a matching bookmark, is null, so the positions match the layout's frames.
         for (int g = 0; g < selectionGrid.size(); g++) {
             ArrayList pageImages = f.d();
-            slots:
             for (int s = 0; s < selectionGrid.get(g).size(); s++) {
                 PageImage pageImage = new PageImage();
                 if (selectionGrid.get(g).get(s).booleanValue()) {
                     int k = 0;
                     while (true) {
                         if (k >= BookmarkStore.bookmarks.size()) {
-                            continue slots;
+                            pageImage = null;
+                            break;
                         }
                         Bookmark bookmark = BookmarkStore.bookmarks.get(k);
                         if (bookmark.positionX == g && bookmark.positionY == s) {
