@@ -103,7 +103,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                                             updateTask.cancel(true);
                                         }
                                         updateTask = new ResourceDownloadTask();
-                                        updateTask.execute();
+                                        updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         // The values are reset to -1 so the first check after a
                                         // restart can never match the stage and count reported so
                                         // far. The same holds in onCreate.
