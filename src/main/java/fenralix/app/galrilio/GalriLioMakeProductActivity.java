@@ -111,7 +111,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                                         loadTask.cancel(true);
                                        }
                                        loadTask = new ResourceLoadTask();
-                                       loadTask.execute();
+                                       loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                        // Resetting the baselines to -1 keeps the immediate run
                                        // below from treating the stalled values as another stall.
                                        lastPendingProgress = -1;
