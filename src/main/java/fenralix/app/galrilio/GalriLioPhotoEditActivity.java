@@ -80,10 +80,9 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements
 
 		String title = getIntent().getStringExtra("TITLE");
 
-		// The scale limit is the smaller of the image-to-frame ratios; the comparison uses integer
-		// division, so it may pick the wrong axis when the ratios are close. A 4000x3000 image in
-		// a 1000x1000 frame gives 3.0. A MIN_WIDTH or MIN_HEIGHT of 0 throws here.
-		float maxScale = file.imageWidth / minWidth > file.imageHeight
+		// The scale limit is the smaller of the image-to-frame ratios. A 4000x3000 image in a
+		// 1000x1000 frame gives 3.0. A MIN_WIDTH or MIN_HEIGHT of 0 gives an unlimited scale.
+		float maxScale = (float) file.imageWidth / minWidth > (float) file.imageHeight
 				/ minHeight ? file.imageHeight / (float) minHeight
 				: file.imageWidth / (float) minWidth;
 

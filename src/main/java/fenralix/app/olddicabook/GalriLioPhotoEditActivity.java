@@ -131,11 +131,10 @@ public class GalriLioPhotoEditActivity extends FenralixBaseActivity implements V
 		String title = getIntent().getStringExtra("TITLE");
 		
 		float maxScale;
-		// This uses integer division, so ratios are truncated before they are compared. Zoom is
-		// capped so the shorter fit still covers the minimum size. For example, a 4000x3000 image
-		// with a 1000x1000 minimum compares 4 > 3 and gets a maxScale of 3.0. MIN_WIDTH and
-		// MIN_HEIGHT must not be zero.
-		if(dicaFile.imageWidth / minWidth > dicaFile.imageHeight / minHeight){
+		// Zoom is capped so the shorter fit still covers the minimum size. For example, a
+		// 4000x3000 image with a 1000x1000 minimum compares 4 > 3 and gets a maxScale of 3.0.
+		// MIN_WIDTH and MIN_HEIGHT must not be zero.
+		if((float) dicaFile.imageWidth / minWidth > (float) dicaFile.imageHeight / minHeight){
 			maxScale = (dicaFile.imageHeight ) / (float) (minHeight);
 		}
 		else {
