@@ -278,7 +278,7 @@ public class PageLayout extends PageSpread {
                                     String newVal = "top";
                                     // The template's vertical-align is kept only for rotated
                                     // frames (angle 450). All other frames are forced to top.
-                                    if (!val[1].equals("") && angle == 450) {
+                                    if (val.length > 1 && !val[1].equals("") && angle == 450) {
                                         newVal = val[1];
                                     }
                                     newStyle += "vertical-align:" + newVal + ";";
