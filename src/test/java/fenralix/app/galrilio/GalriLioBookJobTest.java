@@ -178,6 +178,27 @@ public class GalriLioBookJobTest {
         assertTrue(text.getAttribute("style"), text.getAttribute("style").contains("color:rgb(255,0,0);"));
     }
 
+    /**
+     * The photo edit of a 1200x900 photo in the one-photo layout's frame (a minimum of 720x720): the zoom stops at the
+     * smaller of the photo's two ratios to that minimum (900 / 720), so the photo's height never falls below it.
+     */
+    @Test
+    public void thePhotoZoomKeepsTheFramesMinimumSize() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        edit.findViewById(R.id.btnGoNextPage).performClick();
+        AppHost.settle(1000);
+        edit.findViewById(R.id.btnLayout).performClick();
+        AppHost.settle(3000);
+        Dialog layouts = ShadowDialog.getLatestDialog();
+        ((android.view.ViewGroup) layouts.findViewById(R.id.layoutTop)).getChildAt(0).performClick();
+        tapThumbnail(layouts, 0, 1);
+        edit.findViewById(R.id.btnPhotoEdit).performClick();
+        fenralix.app.olddicabook.GalriLioPhotoEditActivity photo = AppHost.follow(2000);
+        assertEquals("1200x900 720x720", photo.dicaFile.imageWidth + "x" + photo.dicaFile.imageHeight + " " + photo.minWidth + "x" + photo.minHeight);
+        assertEquals(900 / 720f, photo.imageView.maxScale, 0.0001f);
+    }
+
     /** Opens a change dialog from its button on the editor's page. */
     private static Dialog opened(Activity edit, int button) throws Exception {
         edit.findViewById(button).performClick();
