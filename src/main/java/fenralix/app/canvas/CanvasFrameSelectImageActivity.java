@@ -2498,7 +2498,6 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 									Date dd = visualDateFormat.parse(timestamp);
 									visualDateFormat = new SimpleDateFormat("yyyy.MM.dd");
 									timestamp = visualDateFormat.format(dd);
-									instaDates.add(timestamp);
 
 									String childId = aMedia.getString("id");
 									if (aMedia.has("children")) {
