@@ -1181,7 +1181,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									String timestamp = media.getString("timestamp");
 									Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
 									String date = new SimpleDateFormat("yyyy.MM.dd").format(d);
-									mediaDates.add(date);
 
 									String id = media.getString("id");
 
