@@ -493,7 +493,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         }
                     }
                 } while (instagramUrls.size() < maxInstagramCount
-                        && instagramUrls.size() < count && hasNext);
+                        && instagramUrls.size() < count && hasNext && !text.equals(""));
             } catch (Exception ex) {
                 ok = false;
                 ex.printStackTrace();
