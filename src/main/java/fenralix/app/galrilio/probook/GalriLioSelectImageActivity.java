@@ -1119,7 +1119,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 				// The next page's body is fetched before the current page's data is parsed,
 				// because the json for the current page is already held. The loop stops when the
-				// cap is reached, when media_count is reached, or when there is no next link.
+				// cap is reached, when media_count is reached, or when there is no next link or
+				// the next page comes back empty.
 				do {
 					if (body.equals("") == false) {
 						body = body.replace("\n", "").replace("\r", "");
@@ -1214,7 +1215,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							}
 						}
 					}
-				} while (mediaUrls.size() < maxInstagramItems && mediaUrls.size() < mediaCount && hasNext == true);
+				} while (mediaUrls.size() < maxInstagramItems && mediaUrls.size() < mediaCount && hasNext == true && body.equals("") == false);
 
 			} catch (Exception ex) {
 				success = false;
