@@ -1157,7 +1157,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 	public final int findGroupIndex(int photoPosition) {
 		int v = 0;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).type == 2 && selectedPhotoIds.get(photoPosition) == items.get(i).value) {
+			if (items.get(i).type == 2 && selectedPhotoIds.get(photoPosition).intValue() == items.get(i).value.intValue()) {
 				v = i;
 				break;
 			}
