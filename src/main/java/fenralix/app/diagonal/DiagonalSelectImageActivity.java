@@ -579,7 +579,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
         int ret = 0;
         for (int i = 0; i < sectionItems.size(); i++) {
             ListItem<Integer> section = sectionItems.get(i);
-            if (section.type == 2 && photoIndexes.get(position) == section.data) {
+            if (section.type == 2 && photoIndexes.get(position).intValue() == section.data.intValue()) {
                 ret = i;
                 break;
             }
