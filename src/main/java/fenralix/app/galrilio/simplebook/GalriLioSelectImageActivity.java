@@ -1499,9 +1499,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
     public final int findHeaderPosition(int itemIndex) {
         int position = 0;
         for (int i = 0; i < displayItems.size(); i++) {
-            // This compares Integer objects with ==, which relies on identity. It matches only
-            // when both sides are the same boxed instance.
-            if (displayItems.get(i).type == 2 && photoIndexes.get(itemIndex) == displayItems.get(i).value) {
+            // Compares the photo index values as ints.
+            if (displayItems.get(i).type == 2 && photoIndexes.get(itemIndex).intValue() == displayItems.get(i).value.intValue()) {
                 position = i;
                 break;
             }
