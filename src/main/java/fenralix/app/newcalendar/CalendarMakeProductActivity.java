@@ -355,7 +355,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
                         }
                         // Factor applied to the detected coordinates below, so they are expressed
                         // against iw rather than the bitmap width.
-                        float conv = iw / bmp.getWidth();
+                        float conv = (float) iw / bmp.getWidth();
                         
                         if (items.size() > 0) {
                             float l, t, bw, bh;
