@@ -116,6 +116,11 @@ public class DetailViewActivity extends FenralixBaseActivity {
                                                 result.confirm();
                                             }
                                         })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            public void onCancel(DialogInterface dialog) {
+                                                result.cancel();
+                                            }
+                                        })
                                 .setCancelable(true)
                                 .create()
                                 .show();
@@ -136,6 +141,11 @@ public class DetailViewActivity extends FenralixBaseActivity {
                                 .setNegativeButton(android.R.string.cancel,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
+                                                result.cancel();
+                                            }
+                                        })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                            public void onCancel(DialogInterface dialog) {
                                                 result.cancel();
                                             }
                                         })
