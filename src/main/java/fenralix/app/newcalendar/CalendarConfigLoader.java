@@ -93,17 +93,22 @@ public class CalendarConfigLoader {
                                                 }
                                                 else if (itemNode.item(k).getNodeType() == Node.ELEMENT_NODE) {
                                                     if (itemNode.item(k).getNodeName().equals("version")) {
-                                                        // If version is not an integer, Integer.parseInt
-                                                        // throws NumberFormatException. None of the catch
-                                                        // blocks below handle it, so it escapes load() and
-                                                        // the constructor.
-                                                        productItem.kind = Integer.parseInt(itemNode.item(k).getTextContent());
+                                                        // A version that is not an integer is skipped, and
+                                                        // kind keeps its default.
+                                                        try {
+                                                            productItem.kind = Integer.parseInt(itemNode.item(k).getTextContent());
+                                                        } catch (NumberFormatException e) {
+                                                            e.printStackTrace();
+                                                        }
                                                     }
                                                     else if (itemNode.item(k).getNodeType() == Node.ELEMENT_NODE) {
                                                         if (itemNode.item(k).getNodeName().equals("size")) {
-                                                            // The same applies to size: text that is not a float
-                                                            // throws NumberFormatException out of load().
-                                                            productItem.ratio = Float.parseFloat(itemNode.item(k).getTextContent());
+                                                            // The same applies to size.
+                                                            try {
+                                                                productItem.ratio = Float.parseFloat(itemNode.item(k).getTextContent());
+                                                            } catch (NumberFormatException e) {
+                                                                e.printStackTrace();
+                                                            }
                                                         }
                                                         else if (itemNode.item(k).getNodeType() == Node.ELEMENT_NODE) {
                                                             if (itemNode.item(k).getNodeName().equals("name")) {
@@ -255,12 +260,13 @@ public class CalendarConfigLoader {
                                                                     layoutItem.calType = item.getTextContent();
                                                                 } else if (item.getNodeType() == Node.ELEMENT_NODE) {
                                                                     if (item.getNodeName().equals("sort")) {
-                                                                        // The parsed value is not stored, yet a sort value
-                                                                        // that is not a number still throws
-                                                                        // NumberFormatException. That exception is uncaught
-                                                                        // here and aborts the rest of load(), including the
-                                                                        // start-setting section.
-                                                                        Integer.parseInt(item.getTextContent());
+                                                                        // The parsed value is not stored; a sort value that
+                                                                        // is not a number is skipped.
+                                                                        try {
+                                                                            Integer.parseInt(item.getTextContent());
+                                                                        } catch (NumberFormatException e) {
+                                                                            e.printStackTrace();
+                                                                        }
                                                                     }
                                                                 }
                                                             }
