@@ -81,6 +81,22 @@ public class GalleryJobTest {
         assertEquals(zoomed, BookmarkStore.bookmarks.get(2).bookId.longValue());
     }
 
+    /** Select-all after two photos further on were picked: the scan starts at the album's first photo. */
+    @Test
+    public void selectAllStartsAtTheFirstPhoto() throws Exception {
+        GalleryActivity gallery = gallery();
+        RecyclerView grid = gallery.findViewById(R.id.recyclerView);
+        press(grid, 3, 0);
+        press(grid, 4, 0);
+        gallery.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(2000);
+        for (int k = 0; k < 2; k++) {
+            BookmarkStore.Bookmark photo = new BookmarkStore.Bookmark();
+            photo.bookId = fenralix.app.photoprint.PhotoCache.items.elementAt(gallery.galleryIndices.get(k)).id;
+            assertTrue(BookmarkStore.contains(BookmarkStore.bookmarks, photo));
+        }
+    }
+
     /** A selection the gallery keeps when it leaves the screen is offered again on the next visit (the start's tables). */
     @Test
     public void aKeptSelectionIsRestoredOnTheNextVisit() throws Exception {
