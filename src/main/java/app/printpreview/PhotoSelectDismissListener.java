@@ -66,6 +66,12 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     int width = 0;
                     int height = 0;
                     if (photoItem != null) {
+                        // A zero dimension triggers a load of dimensions and the EXIF date before
+                        // they are copied.
+                        if (photoItem.width == 0 || photoItem.height == 0) {
+                            photoItem.loadDimensions();
+                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
+                        }
                         width = photoItem.width;
                         height = photoItem.height;
                         int rotation = AppUtils.getExifRotation(photoItem.path);
@@ -83,13 +89,6 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     String str;
                     long size;
                     if (item.page == 0) {
-                        // A zero dimension triggers a load of dimensions and the EXIF date, but
-                        // width and height were already copied above, so this pass still checks
-                        // zeros.
-                        if (photoItem.width == 0 || photoItem.height == 0) {
-                            photoItem.loadDimensions();
-                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
-                        }
                         str = photoItem.extension;
                         size = photoItem.size;
                     } else {
