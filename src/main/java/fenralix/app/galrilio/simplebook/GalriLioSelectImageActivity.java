@@ -2186,10 +2186,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         if (instagramUrls.size() < instagramLimit && jsonData != null) {
                             for (int i = 0; i < count && instagramUrls.size() < instagramLimit; i++) {
                                 String mediaId = jsonData.getJSONObject(i).getString("id");
-                                // An id already seen means the rest of the page was loaded before,
-                                // so scanning stops there.
+                                // An id already seen was loaded before, so that item is skipped.
                                 if (instagramIds.contains(mediaId)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject media = jsonData.getJSONObject(i);
                                 if (media.getString("media_type").equals("IMAGE")) {
