@@ -2761,7 +2761,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 							for (int i = 0; i < count && instagramUrls.size() < instagramLimit; i++) {
 								String strId = data.getJSONObject(i).getString("id");
 								if (instagramIds.contains(strId) == true) {
-									break;
+									continue;
 								}
 
 								JSONObject object = data.getJSONObject(i);
