@@ -2476,12 +2476,12 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 									&& MaskSelectImageActivity.this.instagramUrls.size() < MaskSelectImageActivity.this.instagramLimit; i++)
 							{
 								String id = dataArray.getJSONObject(i).getString("id");
-								// The scan of this page stops at the first id or URL already
-								// collected, so reloading after a raised limit does not add
-								// duplicates.
+								// An id already collected is skipped, and the scan of this page
+								// stops at a URL already collected, so reloading after a raised
+								// limit does not add duplicates.
 								if (MaskSelectImageActivity.this.instagramIds.contains(id))
 								{
-									break;
+									continue;
 								}
 
 								JSONObject mediaObj = dataArray.getJSONObject(i);
