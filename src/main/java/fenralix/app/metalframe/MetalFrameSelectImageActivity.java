@@ -2205,10 +2205,10 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                         if (instagramUrls.size() < instagramLimit && albums != null) {
                             for (int i = 0; i < amount && instagramUrls.size() < instagramLimit; i++) {
                                 String id = albums.getJSONObject(i).getString("id");
-                                // Reaching an id or URL already loaded ends the scan of this page,
-                                // since later items were fetched on an earlier run.
+                                // An id already loaded is skipped, since that item was fetched on
+                                // an earlier run.
                                 if (instagramIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
 
 
