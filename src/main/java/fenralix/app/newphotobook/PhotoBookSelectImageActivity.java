@@ -1090,9 +1090,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                         // is met, so repeated loads only append new items.
                         if (instagramUrls.size() < instagramLimit && dataJsonArray != null) {
                             for (int i = 0; i < rowLength && instagramUrls.size() < instagramLimit; i++) {
-                                String tryId = dataJsonArray.getJSONObject(i).getString("id");  // 이미 저장된 사진 입수 중단을 위해 ID 검사
+                                String tryId = dataJsonArray.getJSONObject(i).getString("id");  // 이미 저장된 사진은 건너뛰기 위해 ID 검사
                                 if (instagramIds.contains(tryId)) {
-                                    break;
+                                    continue;
                                 }
 
                                 JSONObject itemObject = dataJsonArray.getJSONObject(i);
