@@ -1959,10 +1959,10 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									break;
 								}
 								String id = jsonArray.getJSONObject(i).getString("id");
-								// A repeated id or URL ends the page early, because that content
-								// was fetched on an earlier call.
+								// A known id is skipped, because that item was fetched on an
+								// earlier call.
 								if(instagramIds.contains(id)){
-									break;
+									continue;
 								}
 								JSONObject jsonPhotoObj = jsonArray.getJSONObject(i);
 								if(jsonPhotoObj.getString("media_type").equals("IMAGE")) {
