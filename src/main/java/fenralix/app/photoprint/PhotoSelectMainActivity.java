@@ -1298,9 +1298,9 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 						if (instagramUrls.size() < instagramLimit && data != null) {
 							for (int i = 0; i < count && instagramUrls.size() < instagramLimit; i++) {
 								String instagramID = data.getJSONObject(i).getString("id");
-								// stop at media that was already loaded
+								// skip media that was already loaded
 								if (instagramIds.contains(instagramID)) {
-									break;
+									continue;
 								}
 
 								JSONObject photo = data.getJSONObject(i);
