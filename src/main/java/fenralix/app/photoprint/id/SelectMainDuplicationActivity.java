@@ -2017,10 +2017,10 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							{
 								// 동일한 mId가 존재하면 새로이 추가하지 않음
 								String mediaId = list.getJSONObject(i).getString("id");
-								// A repeated media id or URL ends parsing of this page, but paging
-								// may still go on while b_flag is set.
+								// A repeated media id is skipped; a repeated URL ends parsing of
+								// this page, but paging may still go on while b_flag is set.
 								if(instagramIds.contains(mediaId))
-									break;
+									continue;
 								
 								JSONObject media = list.getJSONObject(i);
 								if(media.getString("media_type").equals("IMAGE"))
