@@ -2280,10 +2280,10 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 										break;
 
 									String id = data.getJSONObject(j).getString("id");
-									// A known id or URL ends the scan of the page, since
-									// everything after it was loaded before.
+									// A known id is skipped, since that item was loaded
+									// before.
 									if (instagramIds.contains(id)) {
-										break;
+										continue;
 									}
 
 									JSONObject object = data.getJSONObject(j);
