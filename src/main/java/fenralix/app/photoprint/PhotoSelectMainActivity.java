@@ -325,6 +325,10 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								int height;
 
 								if (item != null) {
+									if (item.width == 0 || item.height == 0) {
+										item.loadDimensions();
+										item.title = PageRenderer.readExifDate(item.path);
+									}
 									width = item.width;
 									height = item.height;
 
@@ -345,10 +349,6 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 								}
 
 								if (bm.page == 0) {
-									if (item.width == 0 || item.height == 0) {
-										item.loadDimensions();
-										item.title = PageRenderer.readExifDate(item.path);
-									}
 									type = item.extension;
 									path = item.path;
 									fileSize = item.size;
@@ -922,6 +922,10 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					int width, height;
 
 					if (item != null) {
+						if (item.width == 0 || item.height == 0) {
+							item.loadDimensions();
+							item.title = PageRenderer.readExifDate(item.path);
+						}
 						width = item.width;
 						height = item.height;
 
@@ -939,10 +943,6 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					}
 
 					if (bm.page == 0) {
-						if (item.width == 0 || item.height == 0) {
-							item.loadDimensions();
-							item.title = PageRenderer.readExifDate(item.path);
-						}
 						type = item.extension;
 						path = item.path;
 						fileSize = item.size;
