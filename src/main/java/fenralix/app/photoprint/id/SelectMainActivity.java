@@ -420,6 +420,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                                 int imageWidth = 0;
                                 int imageHeight = 0;
                                 if (singlePhoto != null) {
+                                    if (singlePhoto.width == 0 || singlePhoto.height == 0) {
+                                        singlePhoto.loadDimensions();
+                                        singlePhoto.title = PageRenderer.readExifDate(singlePhoto.path);
+                                    }
                                     imageWidth = singlePhoto.width;
                                     imageHeight = singlePhoto.height;
                                     int exifRotation = AppUtils.getExifRotation(singlePhoto.path);
@@ -441,10 +445,6 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                                 String photoType;
                                 long photoSize;
                                 if (storedItem.page == 0) {
-                                    if (singlePhoto.width == 0 || singlePhoto.height == 0) {
-                                        singlePhoto.loadDimensions();
-                                        singlePhoto.title = PageRenderer.readExifDate(singlePhoto.path);
-                                    }
                                     photoType = singlePhoto.extension;
                                     photoPath = singlePhoto.path;
                                     photoSize = singlePhoto.size;
@@ -1150,6 +1150,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                     // Children that are already bookmarked fall through to the decrement at the
                     // bottom and are skipped.
                     if (BookmarkStore.indexOf(bookmarks, bookmark) < 0) {
+                        if (singlePhoto.width == 0 || singlePhoto.height == 0) {
+                            singlePhoto.loadDimensions();
+                            singlePhoto.title = PageRenderer.readExifDate(singlePhoto.path);
+                        }
                         int imageWidth = singlePhoto.width;
                         int imageHeight = singlePhoto.height;
                         int exifRotation = AppUtils.getExifRotation(singlePhoto.path);
@@ -1165,10 +1169,6 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                         long photoSize;
                         String thumbnailPath;
                         if (bookmark.page == 0) {
-                            if (singlePhoto.width == 0 || singlePhoto.height == 0) {
-                                singlePhoto.loadDimensions();
-                                singlePhoto.title = PageRenderer.readExifDate(singlePhoto.path);
-                            }
                             photoType = singlePhoto.extension;
                             thumbnailPath = singlePhoto.path;
                             photoSize = singlePhoto.size;
