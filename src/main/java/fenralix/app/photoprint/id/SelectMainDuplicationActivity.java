@@ -512,6 +512,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					int width = 0;
 					int height = 0;
 					if(photo != null) {
+						// A size of zero means the dimensions were never read; they are loaded
+						// before they are copied.
+						if(photo.width == 0 || photo.height == 0) {
+							photo.loadDimensions();
+							photo.title = PageRenderer.readExifDate(photo.path);
+						}
 						width = photo.width;
 						height = photo.height;
 						// For 90 or 270 degree EXIF rotation, a landscape-stored image is treated
@@ -530,13 +536,6 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					final String selPath;
 					String checkPath;
 					if(bookmark.page == 0) {
-						// A size of zero means the dimensions were never read. They are loaded
-						// here, but width and height were already copied above, so this click
-						// still uses the old zeros.
-						if(photo.width == 0 || photo.height == 0) {
-							photo.loadDimensions();
-							photo.title = PageRenderer.readExifDate(photo.path);
-						}
 						ext = photo.extension;
 						checkPath = photo.path;
 						fSize = photo.size;
@@ -2346,6 +2345,11 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						// Width and height are read from photo before the source is checked. The
 						// later branch replaces them with the entry's size when the source is not
 						// the phone gallery.
+						if(photo.width == 0 || photo.height == 0)
+						{
+							photo.loadDimensions();
+							photo.title = PageRenderer.readExifDate(photo.path);
+						}
 						int width = photo.width;
 						int height = photo.height;
 						int angle = AppUtils.getExifRotation(photo.path);
@@ -2363,11 +2367,6 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 						String path;
 						if(bookmark.page == 0)
 						{
-							if(photo.width == 0 || photo.height == 0)
-							{
-								photo.loadDimensions();
-								photo.title = PageRenderer.readExifDate(photo.path);
-							}
 							ext = photo.extension;
 							path = photo.path;
 							fSize = photo.size;
