@@ -111,6 +111,17 @@ public class PhotoBookRulesTest {
         assertEquals("LF", PhotoBookDesignUpdateActivity.product.fileName);
     }
 
+    /** A paper picked with its row's round button is the book's paper, as when its row is tapped: lay-flat binding. */
+    @Test
+    public void aPapersRoundButtonPicksThePaper() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
+        PhotoBookOptionSelectActivity option = option(PhotoBookJobTest.home());
+        option.findViewById(R.id.txtPaper).performClick();
+        ((PaperSelectDialog2) ShadowDialog.getLatestDialog()).itemViews.get(2).findViewById(R.id.radioPaper).performClick();
+        AppHost.settle(200);
+        assertEquals("레이플랫 제본", text(option, R.id.txtBind));
+    }
+
     /** The picks stop at the book's limit, a tap past it says so and picks nothing: its frames' count, the AI book's 100. */
     @Test
     public void photoPicksStopAtTheBooksLimit() throws Exception {
