@@ -1262,6 +1262,7 @@ public class AppUtils {
 			}
 			
 			bitmap = rotateBitmap(bitmap, rotate);
+			if (bitmap == null) return null;
 			
 			//crop center to widthRatio:heightRatio
 			float newWidth, newHeight;
