@@ -19,9 +19,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import app.cart.CartStore;
+import app.render.StoragePaths;
+import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,5 +63,26 @@ public class FourCutJobTest {
             if (name.startsWith("pp_") && new File(folder, name).isFile()) photos++;
         }
         assertEquals(4, photos);
+    }
+
+    /** The 4-cut's design file gone from the phone: the order shows the writer's title and message, and the row stays not uploaded. */
+    @Test
+    public void missingDesignStopsTheOrder() throws Exception {
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "4cut_make_U5x7",
+                fenralix.app.quanezo.QuaneZoSelectActivity.class);
+        for (File design : new File(StoragePaths.quaneZoXmlPath).listFiles()) design.delete();
+        cart.chkAllSelect.performClick();
+        cart.findViewById(R.id.btnOrder).performClick();
+        AppHost.inDialog(R.id.btnFixError, 60000);
+        assertEquals("인생컷 업로드에 실패 하였습니다.\n디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.",
+                ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
+        CartStore store = new CartStore(cart);
+        store.open();
+        try (Cursor row = store.db.rawQuery("select ifnull(upload_status, 0) from CART_INFO", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(0, row.getInt(0));
+        }
+        store.close();
     }
 }
