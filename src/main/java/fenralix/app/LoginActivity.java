@@ -745,7 +745,7 @@ public class LoginActivity extends FenralixBaseActivity {
 				
 				Intent intent = new Intent(LoginActivity.this, CalendarSelectLargeActivity.class);
 
-				if (str.equals("calendar_make") || !str.equals("calendar_make")) {
+				if (!str.equals("calendar_make_mini")) {
 					intent.putExtra("new_make", 0);
 				} else {
 					intent.putExtra("new_make", 1);
