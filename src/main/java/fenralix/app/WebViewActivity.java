@@ -760,7 +760,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 								} else {
 									AppUtils.getServerUrl(WebViewActivity.this);
 									if(url.equals("https://app.photobook.example//service/product/frame.asp")) {
-										Intent resultIntent = new Intent().putExtra("MENU", 4);
+										Intent resultIntent = new Intent().putExtra("MENU", 8);
 										setResult(RESULT_OK, resultIntent);
 										finish();
 									} else {
@@ -879,7 +879,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				finish();
 				return;
 			} else if (data.equals("book_make") || data.equals("book_make_soft_5x7") || data.equals("book_make_soft_6x6") ||
-					data.equals("book_make_soft_6x8") || data.equals("book_make_hard_6x6") || data.equals("book_make_hard_6x8") ||
+					data.equals("book_make_soft_6x8") || data.equals("book_make_soft_8x8") || data.equals("book_make_hard_6x6") || data.equals("book_make_hard_6x8") ||
 					data.equals("book_make_hard_8x8") || data.equals("book_make_hard_10x10") || data.equals("book_make_hard_12x12")) {
 				Intent intent = new Intent(WebViewActivity.this, PhotoBookThemeMainActivity.class);
 				if (data.equals("book_make_hard_8x8") || data.equals("book_make")) {
@@ -1131,7 +1131,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 					data.equals("calendar_make_mini")) {
 				// 달력
 				Intent intent = new Intent(WebViewActivity.this, CalendarSelectLargeActivity.class);
-				if (data.equals("calendar_make") || !data.equals("calendar_make")) {
+				if (!data.equals("calendar_make_mini")) {
 					intent.putExtra("new_make", 0);
 				} else {
 					intent.putExtra("new_make", 1);
