@@ -170,11 +170,13 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 			@Override
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture,Message resultMsg) {
 				
-				// A single popup WebView is created once and reused for every window request from
-				// the page.
-				if(popupWebView == null) {
-					popupWebView = new WebView(OrderDetailActivity.this);
+				// Each window request from the page gets a new popup WebView; the one of an earlier
+				// window leaves the container.
+				if(popupWebView != null) {
+					webViewContainer.removeView(popupWebView);
+					popupWebView.destroy();
 				}
+				popupWebView = new WebView(OrderDetailActivity.this);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				popupWebView.setLayoutParams(layoutParams);
 				

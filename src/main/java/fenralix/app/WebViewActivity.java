@@ -244,9 +244,12 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 		webView.setWebChromeClient(new WebChromeClient(){
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				if (popupWebView == null) {
-					popupWebView = new WebView(WebViewActivity.this);
+				// each window gets a new WebView; the one of an earlier window leaves the container
+				if (popupWebView != null) {
+					webViewContainer.removeView(popupWebView);
+					popupWebView.destroy();
 				}
+				popupWebView = new WebView(WebViewActivity.this);
 				popupWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				popupWebView.getSettings().setDefaultTextEncodingName("utf-8");
 				popupWebView.setWebViewClient(new WebViewClient(){
