@@ -283,6 +283,11 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 										result.confirm();
 									}
 								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										result.cancel();
+									}
+								})
 						.setCancelable(true)
 						.create()
 						.show();
