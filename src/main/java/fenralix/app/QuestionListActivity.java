@@ -108,6 +108,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 	 */
 	public Integer pageNo = 0;
 	public boolean hasMorePages = true;
+	private boolean isLoading = false;
 	public TextView faqTab;
 	public TextView noticeTab;
 	public TextView orderTab;
@@ -156,7 +157,8 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			// The scroll view sends a message here each time it wants more rows. The page number
 			// only advances while the last batch was full, so once a short page has arrived,
 			// further scrolling issues no requests.
-			if (hasMorePages) {
+			if (hasMorePages && !isLoading) {
+				isLoading = true;
 				pageNo++;
 				new NoticeListTask().execute();
 			}
@@ -169,8 +171,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			try {
 				// responseJson is a shared field that NoticeListTask writes on its background
 				// thread just before posting here. This handler parses whatever the field holds
-				// when the message arrives, so only one notice request should be running at a
-				// time.
+				// when the message arrives; pageHandler starts no request while one is running.
 				JSONObject jObject = new JSONObject(responseJson);
 				String result = jObject.getString("result");
 				if (result.equals("success")) {
@@ -587,6 +588,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			// The dialog can close before noticeHandler has added the rows, because the rows are
 			// added by a posted message.
 			this.loadingDialog.dismiss();
+			isLoading = false;
 		}
 	}
 	
