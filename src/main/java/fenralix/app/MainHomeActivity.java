@@ -2888,6 +2888,7 @@ public void onBackPressed()
                 dbHelper.open();
                 dbHelper.addCardSleeveToCart(idx, products.get(0));
                 dbHelper.dbHelper.close();
+                added = true;
             }
             return null;
         }
@@ -2895,6 +2896,10 @@ public void onBackPressed()
         @Override
         protected void onPostExecute(Void result)
         {
+            if (!added)
+            {
+                return;
+            }
             String message = "장바구니에 담겼습니다.\n장바구니로 이동할까요?";
             CartConfirmDialog dialog = new CartConfirmDialog(MainHomeActivity.this, message);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2912,6 +2917,8 @@ public void onBackPressed()
 
             dialog.show();
         }
+
+        private boolean added = false;
     }
 
     // HTML5 편집 상품 장바구니 담기
