@@ -91,6 +91,7 @@ public class EventActivity extends FenralixBaseActivity
 				|| str.equals("book_make_soft_5x7") 
 				|| str.equals("book_make_soft_6x6")
 				|| str.equals("book_make_soft_6x8")
+				|| str.equals("book_make_soft_8x8")
 				|| str.equals("book_make_hard_6x6")
 				|| str.equals("book_make_hard_6x8")
 				|| str.equals("book_make_hard_8x8")
