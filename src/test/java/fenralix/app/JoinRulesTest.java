@@ -1,6 +1,7 @@
 package fenralix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 
@@ -25,6 +26,19 @@ public class JoinRulesTest {
         assertEquals("이름을 입력해 주십시오.", refusal(join, "abcdef", "pass01", "a@mail.example", "", "", true));
         assertEquals("핸드폰 번호를 정확히 입력해 주십시오", refusal(join, "abcdef", "pass01", "a@mail.example", "Kim", "01", true));
         assertEquals("이용약관 또는 개인정보 수집에\n동의 하셔야 합니다", refusal(join, "abcdef", "pass01", "a@mail.example", "Kim", "", false));
+    }
+
+    /** An e-mail with an underscore, a hyphen and a plus joins as it was typed. */
+    @Test
+    public void emailJoinsAsTyped() throws Exception {
+        AppHost.start(null);
+        RegisterActivity join = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        JoinJobTest.fill(join, "joiner02", "pass02", "kim_lee-2+photo@mail.example", "Kim");
+        join.findViewById(R.id.btnCreateMember).performClick();
+        AppHost.settle(1500);
+        assertEquals("Kim", JoinJobTest.signedInName("joiner02", "pass02"));
+        String info = SignInJobTest.call("https://app100.lumaphoto.example/service/member_s5/process.asp?mode=member_info_check&auto_login_id=joiner02", "");
+        assertTrue(info, info.contains("\"user_email\":\"kim_lee-2+photo@mail.example\""));
     }
 
     static String refusal(RegisterActivity join, String id, String password, String email, String name, String phone1, boolean agree) {
