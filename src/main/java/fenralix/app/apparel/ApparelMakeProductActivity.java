@@ -201,7 +201,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 												downloadTask.cancel(true);
 											}
 											downloadTask = new DownloadTask();
-											downloadTask.execute();
+											downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 											lastState = -1;
 											lastProgress = -1;
 											running = true;
