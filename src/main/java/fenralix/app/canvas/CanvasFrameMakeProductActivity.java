@@ -336,7 +336,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                                             downloadTask.cancel(true);
                                         }
                                         downloadTask = new ProductDownloadTask();
-                                        downloadTask.execute();
+                                        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         lastPendingProgress = -1;
                                         lastProgress = -1;
                                         running = true;
