@@ -131,7 +131,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                                         // A confirmed retry restarts the whole build from the
                                         // beginning, not from the stalled step.
                                         makeTask = new ProductBuildTask();
-                                        makeTask.execute();
+                                        makeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         // The snapshot is reset to -1 so the immediate run below
                                         // never matches the live values. It only records them and
                                         // re-arms the delayed check.
