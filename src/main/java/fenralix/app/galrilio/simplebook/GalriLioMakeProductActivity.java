@@ -114,7 +114,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                               // executed once; the old one is cancelled first so two tasks never
                               // write the shared lists at the same time.
                               loadTask = new GalriLioMakeProductActivity.ProductLoadTask(null);
-                              loadTask.execute(new Void[0]);
+                              loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                               // Resetting to -1 makes the immediate networkCheck.run() below
                               // record the current values instead of reporting a stall again right
                               // away.
