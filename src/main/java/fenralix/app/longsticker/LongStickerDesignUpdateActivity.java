@@ -149,7 +149,7 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseAc
 										}
 										
 										updateTask = new DesignUpdateTask();
-										updateTask.execute();
+										updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										
 										
 										// Resets the baseline so the restarted task is not treated
