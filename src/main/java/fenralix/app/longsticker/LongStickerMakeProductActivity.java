@@ -164,7 +164,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 				    	                    downloadTask.cancel(true);
 				    	            
 				    	                downloadTask = new DownloadTask();
-				    	                downloadTask.execute();
+				    	                downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				    	                
 				                        // The -1 reset stops the immediate run below from seeing
 				                        // the stalled values and reopening the dialog.
