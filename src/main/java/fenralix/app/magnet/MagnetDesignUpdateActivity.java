@@ -152,7 +152,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                               }
 
                               MagnetDesignUpdateActivity.this.updateTask = MagnetDesignUpdateActivity.this.new DesignUpdateTask((MathUtils)null);
-                              MagnetDesignUpdateActivity.this.updateTask.execute(new Void[0]);
+                              MagnetDesignUpdateActivity.this.updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                               MagnetDesignUpdateActivity.this.lastPhase = -1;
                               MagnetDesignUpdateActivity.this.lastStep = -1;
                               MagnetDesignUpdateActivity.this.running = Boolean.valueOf(true);
