@@ -451,7 +451,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
                                             loadTask.cancel( true );
 
                                         loadTask = new DownloadTask();
-                                        loadTask.execute();
+                                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                         // 다운로드 상태 체크
                                         lastProgressStage = -1;
