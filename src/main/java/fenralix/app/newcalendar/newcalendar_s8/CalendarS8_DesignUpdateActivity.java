@@ -137,7 +137,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 												updateTask.cancel(true);
 											}
 											updateTask = new DesignUpdateTask();
-											updateTask.execute();
+											updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 											// Resetting to -1 lets the first check after a retry
 											// only record the values, the same as at start-up.
 											lastStage = -1;
