@@ -127,7 +127,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                                             task.cancel(true);
                                         }
                                         task = new ProductTask();
-                                        task.execute();
+                                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                         // Resets the baseline to -1 so the restarted check cannot
                                         // report a stall at once.
