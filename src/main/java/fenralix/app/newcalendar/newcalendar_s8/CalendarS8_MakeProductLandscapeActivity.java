@@ -115,7 +115,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                                                 loadTask.cancel(true);
                                             }
                                             loadTask = new DownloadTask();
-                                            loadTask.execute();
+                                            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             // Resetting the snapshot to -1 makes the immediate run
                                             // below record the fresh values rather than report a
                                             // stall at once.
