@@ -138,7 +138,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 										if (updateTask != null && updateTask.getStatus() != AsyncTask.Status.FINISHED)
 											updateTask.cancel(true);
 										updateTask = new PhotoBookUpdateTask();
-										updateTask.execute();
+										updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										// Reset to -1 so the first check after a retry cannot
 										// match the stale phase and count of the cancelled task.
 										lastProgressPhase = -1;
