@@ -175,7 +175,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                                         }
 
                                         loadTask = new ProductLoadTask();
-                                        loadTask.execute();
+                                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                                         // The saved values are reset to -1 so the first check
                                         // after a retry cannot match a real stage or count. The
