@@ -86,7 +86,7 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 											task.cancel(true);
 										}
 										task = new ProductTask();
-										task.execute();
+										task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										lastStage = -1;
 										lastProgress = -1;
 										polling = true;
