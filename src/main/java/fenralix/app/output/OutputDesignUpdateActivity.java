@@ -75,7 +75,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 											updateTask.cancel(true);
 
 										updateTask = new DesignUpdateTask();
-										updateTask.execute();
+										updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										// The baseline is reset so that the run started just below
 										// records the new task's state instead of reporting it as
 										// stalled again.
