@@ -138,7 +138,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                                             if (downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED)
                                                 downloadTask.cancel(true);
                                             downloadTask = new OutputMakeProductActivity.ProductDownloadTask();
-                                            downloadTask.execute();
+                                            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             // 모니터링 재시작
                                             lastPendingProgress = -1;
                                             lastProgress = -1;
