@@ -115,7 +115,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 											dataTask.cancel(true);
 										}
 										dataTask = new PhotoCardDataTask();
-										dataTask.execute();
+										dataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 										// Resetting to -1 makes the next comparison differ from
 										// any real phase or step count, so the restarted task gets
