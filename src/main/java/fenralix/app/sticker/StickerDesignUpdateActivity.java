@@ -92,7 +92,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                                             mTask.cancel(true);
                                         }
                                         mTask = new DownloadTask();
-                                        mTask.execute();
+                                        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         // The saved values are reset to -1 before task.run(), so
                                         // the immediate check cannot see a stall. That run only
                                         // stores the current values and schedules the next check.
