@@ -474,7 +474,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                                             downloadTask.cancel(true);
                                         }
                                         downloadTask = new ProductDownloadTask();
-                                        downloadTask.execute(new Void[0]);
+                                        downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                         lastStep = -1;
                                         lastProgressCount = -1;
                                         running = true;
