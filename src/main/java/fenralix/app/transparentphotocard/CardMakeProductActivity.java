@@ -154,7 +154,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 											downloadTask.cancel(true);
 										}
 										downloadTask = new DownloadTask();
-										downloadTask.execute();
+										downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 										lastStage = -1;
 										lastProgress = -1;
 										pollingActive = true;
