@@ -93,7 +93,7 @@ try
                             loadTask.cancel(true);
                         }
                         loadTask = new LoadTask();
-                        loadTask.execute();
+                        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	   	                lastStage = -1;
 		                lastProgressCount = -1;
                         running = true;
