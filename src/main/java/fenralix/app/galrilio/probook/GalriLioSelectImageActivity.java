@@ -2429,7 +2429,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			}
 		}
 
-		bookInfo.pageImages.clear();
+		bookInfo.pageImageGrid.clear();
 		for (int i = 0; i < selectionGrid.size(); i++) {
 			ArrayList<PageImage> printPage = f.d();
 			for (int j = 0; j < selectionGrid.get(i).size(); j++) {
