@@ -23,7 +23,7 @@ public class SymbolInputFilter implements InputFilter {
         int[] acceptableSymbols = new int[]{8361, 165, 163, 215, 247, 176, 8226, 9675, 9679, 9633,
                 9632, 9828, 9825, 9826, 9831, 9734, 9642, 164, 12298, 12299, 161, 191};
 
-        for (int i = start; i < end; i++) {
+        outer: for (int i = start; i < end; i++) {
             char character = source.charAt(i);
 
             if (!Character.isLetterOrDigit(source.charAt(i))
@@ -31,17 +31,15 @@ public class SymbolInputFilter implements InputFilter {
                     && !AuthStateUtils.charAtEquals(source, i, ".")
                     && !AuthStateUtils.charAtEquals(source, i, ",")
                     && !AuthStateUtils.charAtEquals(source, i, "\n")) {
-                // Any character in this range is accepted at once, and the method returns null
-                // right away, so the characters after it are never checked.
+                // Any character in this range is accepted; the characters after it are still checked.
                 if (0x0014 < character && character < 0x007F) {
-                    // Null keeps the input unchanged; an empty string drops all of it.
-                    return null;
+                    continue;
                 }
 
                 for (int symbol: acceptableSymbols) {
                     if (symbol == character) {
                         // Acceptable
-                        return null;
+                        continue outer;
                     }
                 }
 
