@@ -9,9 +9,8 @@ import app.model.Settings;
 
 /**
  * Lists the fonts bundled in the app's assets under font/ (the files PageRenderer opens with
- * Typeface.createFromAsset), one Settings entry per .ttf file: path and author are the file name
- * without extension, language the asset path, theme the file name; version is the entry's
- * position and mode 1.
+ * Typeface.createFromAsset), one Settings entry per .ttf file: path, author and theme are the
+ * file name without extension, language the asset path; version is the entry's position and mode 1.
  */
 public class AssetFontLoader {
 
