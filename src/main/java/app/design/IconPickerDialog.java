@@ -223,7 +223,7 @@ public class IconPickerDialog extends Dialog {
 
             int imageWindowWidth = ColorProfileUtil.roundDivideOffset( metrics.widthPixels,density , -46);
 
-            int desiredWidth = com.google.firebase.f.b( columnCount, 10, imageWindowWidth, columnCount);
+            int desiredWidth = PageRenderer.dpToPx(context, (float) com.google.firebase.f.b( columnCount, 10, imageWindowWidth, columnCount));
 
             // Scale to the cell width, keeping the aspect ratio
             int sourceWidth = source.getWidth();
