@@ -1439,7 +1439,7 @@ public class GalriLioPageFragment extends Fragment {
 					textBitmap = AppUtils.scaleBitmap(context, (int) (scale * width), (int) ((textBitmap.getHeight() * scale * width) / textBitmap.getWidth()), textBitmap, 0);
 				}
 				textDrawable = new BitmapDrawable(textBitmap);
-			} else if (strText == null || strText.length() >= 1 || frameType == 7
+			} else if ((strText != null && strText.length() >= 1) || frameType == 7
 					|| textFrame.frameId.equals("book_textbox_seneca") || !isAdded()) {
 				int color = Color.rgb(fontColorR, fontColorG, fontColorB);
 				strText = PageRenderer.wrapText(context, strText, strFont, color, fontSize, width, align);
