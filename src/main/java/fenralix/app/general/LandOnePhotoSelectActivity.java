@@ -1628,11 +1628,11 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 JSONObject photoInfo = null;
                                 String photoId = dataArray.getJSONObject(i).getString("id");
 
-                                // Reaching an id that is already loaded ends this page. A later
-                                // load therefore resumes after the known items instead of adding
-                                // them twice.
+                                // An id that is already loaded is skipped and the rest of the page still
+                                // read. A later load therefore adds the items it has not got yet instead of
+                                // adding them twice.
                                 if (mediaIds.contains(photoId)) {
-                                    break;
+                                    continue;
                                 }
 
                                 photoInfo = dataArray.getJSONObject(i);
