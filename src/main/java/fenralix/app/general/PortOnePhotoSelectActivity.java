@@ -1393,10 +1393,10 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                             if (!(instaUrls.size() < instagramLimit))
                                 break;
                             String instaIndex = instaData.getJSONObject(i).getString("id");
-                            // Paging stops adding as soon as an id or URL it already has
-                            // reappears, because a repeat means the page was already loaded.
+                            // An id it already has is skipped and the rest of the page still read; a
+                            // URL it already has stops the adding, because a repeat means the page was already loaded.
                             if (instaIds.contains(instaIndex))
-                                break;
+                                continue;
 
                             JSONObject instaCurrentObject = instaData.getJSONObject(i);
 
