@@ -424,11 +424,10 @@ public class InstagramBookPhotoSelectActivity extends FenralixBaseActivity imple
                                 String photoID = photoObjects.getJSONObject(i)
                                         .getString("id");
 
-                                // An id already in photoIds ends this page's scan rather than
-                                // skipping the item, on the assumption that the feed has reached
-                                // media loaded before; later items on the page are not examined.
+                                // An id already in photoIds is skipped and the rest of the page still
+                                // examined, so a reload with a raised limit adds the items not loaded before.
                                 if (photoIds.contains(photoID))
-                                    break;
+                                    continue;
 
                                 JSONObject photoObj = photoObjects.getJSONObject(i);
 
