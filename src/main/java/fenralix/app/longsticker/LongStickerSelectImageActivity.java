@@ -2751,11 +2751,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						if (instagramMediaUrls.size() < instagramMaxCount && data != null) {
 							for (int i = 0; i < length && instagramMediaUrls.size() < instagramMaxCount; i++) {
 								String mediaId = data.getJSONObject(i).getString("id");
-								// A repeated id or URL ends the current page early. Ids and URLs
-								// seen on earlier loads are kept, so re-loading skips
-								// already-listed media.
+								// A repeated id is skipped and the rest of the page still read; a repeated
+								// URL ends the current page early. Ids and URLs seen on earlier loads are
+								// kept, so re-loading skips already-listed media.
 								if (instagramMediaIds.contains(mediaId)) {
-									break;
+									continue;
 								}
 
 								JSONObject photo = data.getJSONObject(i);
