@@ -2372,10 +2372,10 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                             for (int i = 0; i < length
                                     && activity.instagramMediaUrls.size() < activity.instagramMediaLimit; i++) {
                                 String mediaId = data.getJSONObject(i).getString("id");
-                                // An id or URL that is already known ends this page's loop. Items
-                                // from earlier fetches repeat at the start of the feed.
+                                // An already-known id is skipped and the rest of the page still read; a known
+                                // URL ends this page's loop. Items from earlier fetches repeat at the start of the feed.
                                 if (activity.instagramMediaIds.contains(mediaId)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject media = data.getJSONObject(i);
                                 if (media.getString("media_type").equals("IMAGE")) {
