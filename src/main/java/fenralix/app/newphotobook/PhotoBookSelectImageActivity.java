@@ -1086,8 +1086,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             rowLength = 0;
                         }
 
-                        // Collection stops when instagramLimit URLs are held or an already-seen id
-                        // is met, so repeated loads only append new items.
+                        // Collection stops when instagramLimit URLs are held; an already-seen id is
+                        // skipped, so repeated loads only append new items.
                         if (instagramUrls.size() < instagramLimit && dataJsonArray != null) {
                             for (int i = 0; i < rowLength && instagramUrls.size() < instagramLimit; i++) {
                                 String tryId = dataJsonArray.getJSONObject(i).getString("id");  // 이미 저장된 사진은 건너뛰기 위해 ID 검사
