@@ -2172,10 +2172,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                         if (imageUrls.size() < maxPhotoCount && images != null) {
                             for (int imageIndex = 0; imageIndex < dataCount && imageUrls.size() < maxPhotoCount; imageIndex++) {
                                 String imageId = images.getJSONObject(imageIndex).getString("id");
-                                // Meeting an id or URL already collected stops this page. Later
-                                // fetches therefore add only media not seen before.
+                                // An id already collected is skipped and the rest of the page still read;
+                                // meeting a URL already collected stops this page. Later fetches therefore
+                                // add only media not seen before.
                                 if (imageIds.contains(imageId)) {
-                                    break;
+                                    continue;
                                 }
 
                                 JSONObject arrayObject = images.getJSONObject(imageIndex);
