@@ -2208,10 +2208,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 } else if (media.getString("media_type").equals("CAROUSEL_ALBUM")) {
                                     Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(media.getString("timestamp"));
                                     String dateString = new SimpleDateFormat("yyyy.MM.dd").format(date);
-                                    // Adds one date for the album itself as well as one per child.
-                                    // This is more dates than URLs, which throws off the index
-                                    // pairing in onPostExecute.
-                                    instagramDates.add(dateString);
                                     String albumId = media.getString("id");
                                     if (media.has("children")) {
                                         JSONArray subData = media.getJSONObject("children").getJSONArray("data");
