@@ -1432,7 +1432,6 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 Date dt = dateFormat.parse(dateString);
                                 SimpleDateFormat tempFormat = new SimpleDateFormat("yyyy.MM.dd");
                                 String result = tempFormat.format(dt);
-                                instaDates.add(result);
 
                                 String carouselId = instaCurrentObject.getString("id");
                                 if (instaCurrentObject.has("children")) {
