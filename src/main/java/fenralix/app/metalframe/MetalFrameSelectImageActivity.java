@@ -2252,7 +2252,6 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                                     Date dt = sdf.parse(dateStr);
                                     sdf = new SimpleDateFormat("yyyy.MM.dd");
                                     String formated = sdf.format(dt);
-                                    instagramDates.add(formated);
 
                                     String id2 = photo.getString("id");
 
