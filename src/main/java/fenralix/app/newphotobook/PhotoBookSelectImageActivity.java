@@ -1127,7 +1127,6 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     String isoDate = itemObject.getString("timestamp");
                                     Date date= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(isoDate);
                                     String dateString = new SimpleDateFormat("yyyy.MM.dd").format(date);
-                                    instagramDates.add(dateString);
 
                                     String albumId = itemObject.getString("id");
                                     if (itemObject.has("children")) {
