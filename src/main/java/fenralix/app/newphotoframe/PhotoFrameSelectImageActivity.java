@@ -1994,10 +1994,6 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									String timeStamp = jsonPhotoObj.getString("timestamp");
 									Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timeStamp);
 									String dateFormatted = new SimpleDateFormat("yyyy.MM.dd").format(date);
-									// The carousel's date is added once for the parent and again
-									// for each child, so instagramDates can get out of line with
-									// the URL lists.
-									instagramDates.add(dateFormatted);
 
 									id = jsonPhotoObj.getString("id");
 									if (jsonPhotoObj.has ("children")){
