@@ -2321,14 +2321,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 										id = object.getString("id");
 										instagramIds.add(id);
 									} else if (object.getString("media_type").equals("CAROUSEL_ALBUM")) {
-										// The album's date is added once for the album itself and
-										// again for each image child.
+										// The album's date is added once for each image child.
 										String dateStr = object.getString("timestamp");
 										SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 										Date date = inputFormat.parse(dateStr);
 										SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy.MM.dd");
 										String formattedDate = outputFormat.format(date);
-										instagramDates.add(formattedDate);
 
 										id = object.getString("id");
 										if (object.has("children")) {
