@@ -184,7 +184,7 @@ public class PhotoBookEditorsJobTest {
         return page.getElementsByTagName("imageFrame").getLength() + " " + background.getAttribute("filename");
     }
 
-    /** The text input's rules: sizes stay within 9..30, each line loses its trailing spaces, trailing empty lines go. */
+    /** The text input's rules: sizes stay within 9..30, a paste holding a symbol outside its list is refused whole, each line loses its trailing spaces, trailing empty lines go. */
     @Test
     public void textInputKeepsItsSizeWithinBoundsAndTrimsLines() throws Exception {
         PhotoBookEditActivity edit = edit();
@@ -196,6 +196,8 @@ public class PhotoBookEditorsJobTest {
         assertEquals("30", size.getText().toString());
         for (int i = 0; i < 25; i++) input.findViewById(R.id.sizeMinus).performClick();
         assertEquals("9", size.getText().toString());
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Hi! \u263A");   // '!' is allowed, the smiley is not
+        assertEquals("", ((TextView) input.findViewById(R.id.editText)).getText().toString());
         ((android.widget.EditText) input.findViewById(R.id.editText)).setText("first  \n  second \n\n");
         input.findViewById(R.id.btnApply).performClick();
         AppHost.answer(edit, input);
