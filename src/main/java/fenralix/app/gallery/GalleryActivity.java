@@ -2580,11 +2580,10 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                         break;
 
                                     String postId = postInfo.getJSONObject(i).getString("id");
-                                    // Meeting an id or URL already held ends this page's scan.
-                                    // Later loads get the newest posts first and stop where the
-                                    // earlier load began.
+                                    // A post whose id is already held was loaded before and is
+                                    // skipped; meeting a URL already held ends this page's scan.
                                     if (instagramIds.contains(postId)) {
-                                        break;
+                                        continue;
                                     } else {
                                         JSONObject post = postInfo.getJSONObject(i);
                                         String mType = post.getString("media_type");
