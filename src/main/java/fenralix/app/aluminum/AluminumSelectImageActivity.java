@@ -2052,10 +2052,9 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						if (mediaUrls.size() < maxMediaCount && dataArray != null) {
 							for (int j = 0; j < listCount && mediaUrls.size() < maxMediaCount; j++) {
 								String id = dataArray.getJSONObject(j).getString("id"); // 사진 고유 아이디
-								// The feed is newest first. On reload, a known id means everything
-								// after it was already loaded, so the page stops there.
-								if (mediaIds.contains(id)) { // 이미 존재하면 빠져나오기
-									break;
+								// On reload, a known id was already loaded, so that item is skipped.
+								if (mediaIds.contains(id)) { // 이미 존재하면 건너뛰기
+									continue;
 								}
 
 								JSONObject data = dataArray.getJSONObject(j);
