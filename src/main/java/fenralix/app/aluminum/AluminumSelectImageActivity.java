@@ -2088,7 +2088,6 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									String timestamp1 = data.getString("timestamp"); // 이미지 만들어진 timestamp
 									Date ddate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp1);
 									String fomatDate = new SimpleDateFormat("yyyy.MM.dd").format(ddate);
-									mediaDates.add(fomatDate);
 
 									String mediaId = data.getString("id");
 									if (data.has("children")) {
