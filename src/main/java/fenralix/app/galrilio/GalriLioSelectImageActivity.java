@@ -2091,10 +2091,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						if (lst_instagram_url.size() < maxInstagramPhotos && jsonArr != null) {
 							for (int i = 0; i < count && lst_instagram_url.size() < maxInstagramPhotos; i++) {
 								String picsId = jsonArr.getJSONObject(i).getString("id");
-								// An id or URL seen before ends this page, which stops a reload
-								// from adding duplicates.
+								// An id seen before is skipped and a URL seen before ends this page,
+								// which stops a reload from adding duplicates.
 								if (lst_instagram_id.contains(picsId)) {
-									break;
+									continue;
 								}
 								JSONObject jobj = jsonArr.getJSONObject(i);
 								if (jobj.getString("media_type").equals("IMAGE")) {
