@@ -2121,7 +2121,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									String timestamp = jobj.getString("timestamp");
 									Date inputDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
 									String account_date = new SimpleDateFormat("yyyy.MM.dd").format(inputDate);
-									lst_instagram_created_at.add(account_date);
 									String id = jobj.getString("id");
 									if (jobj.has("children")) {
 										JSONArray jarr1 = jobj.getJSONObject("children").getJSONArray("data");
