@@ -1152,9 +1152,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						if (mediaUrls.size() < maxInstagramItems && data != null) {
 							for (int k = 0; k < count && mediaUrls.size() < maxInstagramItems; k++) {
 								String mediaId = data.getJSONObject(k).getString("id");
-								// Stops at the first id already loaded. Because pages are fetched
-								// in order, this marks where earlier loads left off.
-								if (instagramMediaIds.contains(mediaId)) break;
+								// Skips an id already loaded, so a later load adds only the items
+								// earlier loads left out.
+								if (instagramMediaIds.contains(mediaId)) continue;
 
 								JSONObject media = data.getJSONObject(k);
 								if (media.getString("media_type").equals("IMAGE")) {
