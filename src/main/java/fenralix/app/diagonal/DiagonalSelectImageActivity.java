@@ -404,10 +404,10 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                                     && (instagramUrls.size() < maxInstagramCount); i++) {
                                 JSONObject jobj = ja.getJSONObject(i);
                                 String id = jobj.getString("id");
-                                // Reading of this page stops at the first id already loaded. A
+                                // An id already loaded is skipped and the page read on. A
                                 // repeat run therefore only adds items not yet seen.
                                 if (instagramIds.contains(id)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject jd = ja.getJSONObject(i);
                                 if (jd.getString("media_type").equals("IMAGE")) {
