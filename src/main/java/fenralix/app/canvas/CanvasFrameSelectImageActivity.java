@@ -2465,10 +2465,10 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 									break;
 
 								String mediaId = data.getJSONObject(i).getString("id");
-								// Stops at the first id or URL already collected. Earlier fetches
-								// covered the rest, because pages run newest first.
+								// Skips an id already collected by an earlier fetch and stops at a
+								// URL already collected.
 								if (instaMediaIds.contains(mediaId))
-									break;
+									continue;
 
 								aMedia = data.getJSONObject(i);
 								if (aMedia.getString("media_type").equals("IMAGE")) {
