@@ -62,10 +62,9 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                         }
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(bookmark.page).entries.size(); j++) {
-                            // The loop is sized by the bookmark's session but reads the session at
-                            // sourceType, so the two must match.
-                            if (BookmarkStore.sessions.elementAt((galrilio != null ? galrilio.sourceType : simple.sourceType)).entries.get(j).entryId == bookmark.bookId.longValue()) {
-                                entry = BookmarkStore.sessions.elementAt((galrilio != null ? galrilio.sourceType : simple.sourceType)).entries.elementAt(j);
+                            // The loop is sized by and reads the bookmark's own session.
+                            if (BookmarkStore.sessions.elementAt(bookmark.page).entries.get(j).entryId == bookmark.bookId.longValue()) {
+                                entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(j);
                                 b.bookId = entry.entryId;
                             }
                         }
