@@ -51,8 +51,8 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                         }
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(tempBookmark.page).entries.size(); j++) {
-                            if (BookmarkStore.sessions.elementAt(activity.sourceType).entries.get(j).entryId == tempBookmark.bookId.longValue()) {
-                                listEntry = BookmarkStore.sessions.elementAt(activity.sourceType).entries.elementAt(j);
+                            if (BookmarkStore.sessions.elementAt(tempBookmark.page).entries.get(j).entryId == tempBookmark.bookId.longValue()) {
+                                listEntry = BookmarkStore.sessions.elementAt(tempBookmark.page).entries.elementAt(j);
                                 bookmark.bookId = listEntry.entryId;
                             }
                         }
