@@ -57,17 +57,18 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                             }
                         }
                     }
-                    // photoItem is read for every bookmark here, so a non-zero page leaves it null
-                    // and lands in the catch below, ending the loop.
-                    width = photoItem.width;
-                    height = photoItem.height;
-                    int rotation = AppUtils.getExifRotation(photoItem.path);
-                    // For a 90 or 270 degree EXIF rotation, landscape stored sizes are swapped to
-                    // the displayed orientation.
-                    if (90 == rotation || 270 == rotation) {
-                        if (photoItem.width > photoItem.height) {
-                            width = photoItem.height;
-                            height = photoItem.width;
+                    // photoItem is read here only for a local image; a non-zero page leaves it null.
+                    if (photoItem != null) {
+                        width = photoItem.width;
+                        height = photoItem.height;
+                        int rotation = AppUtils.getExifRotation(photoItem.path);
+                        // For a 90 or 270 degree EXIF rotation, landscape stored sizes are swapped to
+                        // the displayed orientation.
+                        if (90 == rotation || 270 == rotation) {
+                            if (photoItem.width > photoItem.height) {
+                                width = photoItem.height;
+                                height = photoItem.width;
+                            }
                         }
                     }
                     String extension;
