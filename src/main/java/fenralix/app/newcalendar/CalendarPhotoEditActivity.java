@@ -119,11 +119,11 @@ public class CalendarPhotoEditActivity extends FenralixBaseActivity implements V
 		
 		String title = getIntent().getStringExtra("TITLE");
 		float _maxScale = 1.0F;
-		// Integer division, and a MIN_WIDTH or MIN_HEIGHT of 0 (the default) throws here. The max
+		// A MIN_WIDTH or MIN_HEIGHT of 0 (the default) gives an unlimited scale here. The max
 		// scale is the smaller of the two dimension ratios, so zooming never drops below the
 		// minimum size on either axis. For example, 4000x3000 with minimums of 1000x1000 gives
 		// ratios of 4 and 3, so the max scale is 3.
-		if(calendarFile.imageWidth / minWidth > calendarFile.imageHeight / minHeight) 
+		if((float)calendarFile.imageWidth / minWidth > (float)calendarFile.imageHeight / minHeight) 
 			_maxScale = (float)calendarFile.imageHeight / minHeight;
 		else
 			_maxScale = (float)calendarFile.imageWidth / minWidth;
