@@ -142,7 +142,7 @@ public class CalendarPortraitPhotoEditActivity extends FenralixBaseActivity impl
         // The maximum zoom is the smaller of the two image-to-minimum ratios, so neither side
         // drops below its minimum. For example, a 3000x2000 image with a 1000x1000 minimum gives
         // ratios 3 and 2, so maxScale is 2.
-        if (calendarFile.imageWidth / minWidth > calendarFile.imageHeight / minHeight)
+        if ((float) calendarFile.imageWidth / minWidth > (float) calendarFile.imageHeight / minHeight)
             maxScale = (float) calendarFile.imageHeight / minHeight;
         else
             maxScale = (float) calendarFile.imageWidth / minWidth;
