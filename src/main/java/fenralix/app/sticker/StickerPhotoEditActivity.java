@@ -83,10 +83,9 @@ public class StickerPhotoEditActivity extends FenralixBaseActivity implements Vi
         // Calculate maximum zoom (image size / minimum size)
         PageImage stickerFile = this.stickerFile;
         float maxScale;
-        // The ratios use integer division, so MIN_WIDTH and MIN_HEIGHT must be non-zero or this
-        // throws; e.g. 3000x2000 with minimum 600x400 gives 5 and 5, so maxScale is 3000/600 =
-        // 5.0.
-        if(stickerFile.imageWidth / minWidth > stickerFile.imageHeight / minHeight){
+        // MIN_WIDTH and MIN_HEIGHT must be non-zero; e.g. 3000x2000 with minimum 600x400 gives 5
+        // and 5, so maxScale is 3000/600 = 5.0.
+        if((float)stickerFile.imageWidth / minWidth > (float)stickerFile.imageHeight / minHeight){
             // The smaller of the two float ratios becomes the zoom limit, so neither side of the
             // crop drops below its minimum size.
             maxScale = (float)stickerFile.imageHeight / minHeight;
