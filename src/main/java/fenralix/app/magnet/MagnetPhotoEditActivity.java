@@ -150,9 +150,8 @@ public class MagnetPhotoEditActivity extends FenralixBaseActivity implements
 
         float maxScale = 1;
         PageImage one = stickerFile;
-        // Integer division is used for this comparison. MIN_WIDTH and MIN_HEIGHT must be non-zero,
-        // because their default of 0 throws ArithmeticException.
-        if( one.imageWidth / minWidth > one.imageHeight / minHeight ) // 확대 비율을 재보고
+        // A MIN_WIDTH or MIN_HEIGHT of 0 (the default) gives an unlimited scale.
+        if( (float) one.imageWidth / minWidth > (float) one.imageHeight / minHeight ) // 확대 비율을 재보고
             maxScale = one.imageHeight / (float) minHeight;
         else
             maxScale = one.imageWidth / (float) minWidth;
