@@ -61,13 +61,11 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         minHeight = getIntent().getIntExtra("MIN_HEIGHT", 0);
         String title = getIntent().getStringExtra("TITLE");
 
-        // The ratios are compared with integer division
-        float maxScale = photoBookFile.width / minWidth > photoBookFile.height / minHeight
+        float maxScale = (float) photoBookFile.width / minWidth > (float) photoBookFile.height / minHeight
                 ? ((float) photoBookFile.height / (float) minHeight)
                 : ((float) photoBookFile.width / (float) minWidth);
         imageView = (PhotoBookImageTouchView) findViewById(R.id.image_view);
-        // MIN_WIDTH and MIN_HEIGHT must be nonzero, because the integer divisions above throw on
-        // zero. The smaller of the two pixel ratios caps the zoom. For example, a 4000x3000 photo
+        // MIN_WIDTH and MIN_HEIGHT must be nonzero. The smaller of the two pixel ratios caps the zoom. For example, a 4000x3000 photo
         // with a 1000x1000 minimum gives 4 > 3, so maxScale = 3.0.
         imageView.maxScale = maxScale;
         imageView.fitMode = imageMode;
