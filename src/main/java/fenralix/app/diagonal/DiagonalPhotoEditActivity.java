@@ -45,11 +45,10 @@ public class DiagonalPhotoEditActivity extends FenralixBaseActivity implements V
 		frameHeight = getIntent().getFloatExtra("FRAME_HEIGHT", 0);
 		
 		String frametype = getIntent().getStringExtra("FRAME_TYPE");
-		// The maximum zoom is the photo-to-minimum size ratio on the tighter side, and the
-		// comparison uses integer division. For example, a 3000x2000 photo against a 1000x1000
+		// The maximum zoom is the photo-to-minimum size ratio on the tighter side. For example, a 3000x2000 photo against a 1000x1000
 		// minimum compares 3 > 2, giving scale 2.0. Without minimum sizes the limit is a fixed 3.
 		if (cropData != null && 0 != minWidth && 0 != minHeight) {
-			if (cropData.width/minWidth > cropData.height/minHeight) {
+			if ((float) cropData.width/minWidth > (float) cropData.height/minHeight) {
 				scale = (float) cropData.height / (float) minHeight;
 			} else {
 				scale = (float) cropData.width / (float) minWidth;
