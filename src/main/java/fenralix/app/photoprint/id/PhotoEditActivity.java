@@ -96,9 +96,8 @@ public class PhotoEditActivity extends FenralixBaseActivity {
         if(minWidth==DEFAULT_VALUE || minHeight==DEFAULT_VALUE){
             scale = 3f;
         } else{
-            // Integer division on both sides, so close ratios can tie and take the width branch.
             // The smaller of the two factors becomes the minimum scale.
-            if(photoInfo.width / minWidth > photoInfo.height / minHeight){
+            if((float) photoInfo.width / minWidth > (float) photoInfo.height / minHeight){
                 scale = photoInfo.height / (float) minHeight;
             } else{
                 scale = photoInfo.width / (float) minWidth;
