@@ -706,6 +706,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 int width = 0;
                                 int height = 0;
                                 if (photo != null) {
+                                    if (photo.width == 0 || photo.height == 0) {
+                                        photo.loadDimensions();
+                                        photo.title = PageRenderer.readExifDate(photo.path);
+                                    }
                                     width = photo.width;
                                     height = photo.height;
                                     int rotation = AppUtils.getExifRotation(photo.path);
@@ -726,10 +730,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 String path;
                                 long fileSize;
                                 if (bookmark.page == 0) {
-                                    if (photo.width == 0 || photo.height == 0) {
-                                        photo.loadDimensions();
-                                        photo.title = PageRenderer.readExifDate(photo.path);
-                                    }
                                     extension = photo.extension;
                                     path = photo.path;
                                     fileSize = photo.size;
@@ -2508,6 +2508,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0) {
                         // photo is null for online sources, so this path expects gallery photos.
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadDimensions();
+                            photo.title = PageRenderer.readExifDate(photo.path);
+                        }
                         int width = photo.width;
                         int height = photo.height;
                         int rotation = AppUtils.getExifRotation(photo.path);
@@ -2523,10 +2527,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         long fileSize;
                         String path;
                         if (bookmark.page == 0) {
-                            if (photo.width == 0 || photo.height == 0) {
-                                photo.loadDimensions();
-                                photo.title = PageRenderer.readExifDate(photo.path);
-                            }
                             extension = photo.extension;
                             path = photo.path;
                             fileSize = photo.size;
