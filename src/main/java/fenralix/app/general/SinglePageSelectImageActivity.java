@@ -1120,6 +1120,10 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 						int width = 0, height = 0;
 						if (si != null) {
+							if (si.width == 0 || si.height == 0) {
+								si.loadDimensions();
+								si.title = PageRenderer.readExifDate(si.path);
+							}
 							width = si.width;
 							height = si.height;
 							int rotate = AppUtils.getExifRotation(si.path);
@@ -1137,10 +1141,6 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 						String fileName;
 						long size;
 						if (selected.page == 0) {
-							if (si.width == 0 || si.height == 0) {
-								si.loadDimensions();
-								si.title = PageRenderer.readExifDate(si.path);
-							}
 							extension = si.extension;
 							fileName = si.path;
 							size = si.size;
@@ -3097,6 +3097,10 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 					int width = 0, height = 0;
 					if (si != null) {
+						if (si.width == 0 || si.height == 0) {
+							si.loadDimensions();
+							si.title = PageRenderer.readExifDate(si.path);
+						}
 						width = si.width;
 						height = si.height;
 						int rotate = AppUtils.getExifRotation(si.path);
@@ -3111,10 +3115,6 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 					String extension;
 					long size;
 					if (selected.page == 0) {
-						if (si.width == 0 || si.height == 0) {
-							si.loadDimensions();
-							si.title = PageRenderer.readExifDate(si.path);
-						}
 						extension = si.extension;
 						size = si.size;
 					} else {
