@@ -465,6 +465,12 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     String sharePath = null;
 
                                     if( photoItem != null ) {
+                                        // Dimensions that were never read are loaded now, together
+                                        // with the EXIF date stored in title.
+                                        if( photoItem.width == 0 || photoItem.height == 0 ) {
+                                            photoItem.loadDimensions();
+                                            photoItem.title = PageRenderer.readExifDate( photoItem.path );
+                                        }
                                         int orient = AppUtils.getExifRotation(photoItem.path);
 
                                         // EXIF rotation of 90 or 270 means the stored width and
@@ -487,15 +493,6 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     }
 
                                     if( bookmark.page == 0 ) {
-                                        // Dimensions that were never read are loaded now, together
-                                        // with the EXIF date stored in title. Note that sizeWidth
-                                        // and sizeHeight above were already taken before this
-                                        // load.
-                                        if( photoItem.width == 0 || photoItem.height == 0 ) {
-                                            photoItem.loadDimensions();
-                                            photoItem.title = PageRenderer.readExifDate( photoItem.path );
-                                        }
-
                                         photoType = photoItem.extension;
                                         sharePath = photoItem.path;
                                         path1 = sharePath;
