@@ -595,6 +595,12 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     int photoHeight = 0;
                                     // orientation only applies to photos on the device
                                     if (selectedImage != null) {
+                                        // Missing dimensions are filled from the file before they
+                                        // are copied for the size checks.
+                                        if (selectedImage.width == 0 || selectedImage.height == 0) {
+                                            selectedImage.loadDimensions();
+                                            selectedImage.title = PageRenderer.readExifDate(selectedImage.path);
+                                        }
                                         photoWidth = selectedImage.width;
                                         photoHeight = selectedImage.height;
                                         int photoOrientation = AppUtils.getExifRotation(selectedImage.path);
@@ -613,14 +619,6 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     long originalImageSize;
 
                                     if (newBookmark.page == 0) {
-                                        // Missing dimensions are filled from the file before the
-                                        // size checks. photoWidth and photoHeight were already
-                                        // copied above, though, so they keep the zero values for
-                                        // this tap.
-                                        if (selectedImage.width == 0 || selectedImage.height == 0) {
-                                            selectedImage.loadDimensions();
-                                            selectedImage.title = PageRenderer.readExifDate(selectedImage.path);
-                                        }
                                         channelImageType = selectedImage.extension;
                                         selectedPath = selectedImage.path;
                                         originalImageSize = selectedImage.size;
