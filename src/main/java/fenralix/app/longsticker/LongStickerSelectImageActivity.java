@@ -1335,6 +1335,10 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					pendingCount--;
 					continue;
 				}
+				if (photo.width == 0 || photo.height == 0) {
+					photo.loadDimensions();
+					photo.title = PageRenderer.readExifDate(photo.path);
+				}
 				// The width and height are swapped for EXIF rotations of 90 or 270 only when
 				// stored landscape, so the size check compares the displayed orientation against
 				// the slot.
@@ -1351,10 +1355,6 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				String ext;
 				long imageSize;
 				if (bookmark.page == 0) {
-					if (photo.width == 0 || photo.height == 0) {
-						photo.loadDimensions();
-						photo.title = PageRenderer.readExifDate(photo.path);
-					}
 					ext = photo.extension;
 					imgName = photo.path;
 					imageSize = photo.size;
