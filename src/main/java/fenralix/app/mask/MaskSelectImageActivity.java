@@ -401,6 +401,13 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						int height = 0;
 						if (photo != null)
 						{
+							// Size metadata may be missing (0). It is loaded on demand before the
+							// width and height are copied.
+							if (photo.width == 0 || photo.height == 0)
+							{
+								photo.loadDimensions();
+								photo.exif = PageRenderer.readExif(photo.path);
+							}
 							width = photo.width;
 							height = photo.height;
 							int degrees = AppUtils.getExifRotation(photo.path);
@@ -422,14 +429,6 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						long fileSize;
 						if (bookmark.page == 0)
 						{
-							// Size metadata may be missing (0). It is loaded on demand before the
-							// file type and size are read, but after the width and height above
-							// were copied.
-							if (photo.width == 0 || photo.height == 0)
-							{
-								photo.loadDimensions();
-								photo.exif = PageRenderer.readExif(photo.path);
-							}
 							fileType = photo.extension;
 							pathName = photo.path;
 							fileSize = photo.size;
@@ -2828,6 +2827,11 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					int remaining;
 					if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0)
 					{
+						if (photo.width == 0 || photo.height == 0)
+						{
+							photo.loadDimensions();
+							photo.exif = PageRenderer.readExif(photo.path);
+						}
 						int width = photo.width;
 						int height = photo.height;
 						int degrees = AppUtils.getExifRotation(photo.path);
@@ -2845,11 +2849,6 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 						String pathName;
 						if (bookmark.page == 0)
 						{
-							if (photo.width == 0 || photo.height == 0)
-							{
-								photo.loadDimensions();
-								photo.exif = PageRenderer.readExif(photo.path);
-							}
 							fileType = photo.extension;
 							pathName = photo.path;
 							fileSize = photo.size;
