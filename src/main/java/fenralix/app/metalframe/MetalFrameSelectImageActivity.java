@@ -225,6 +225,10 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 // decrement at the end of the loop.
                 if (BookmarkStore.indexOf(BookmarkStore.bookmarks, currentBookmark) < 0) {
                     int min_width, min_height;
+                    if (paramItem.width == 0 || paramItem.height == 0) {
+                        paramItem.loadDimensions();
+                        paramItem.title = PageRenderer.readExifDate(paramItem.path);
+                    }
                     int width = paramItem.width;
                     int height = paramItem.height;
                     int orientation = AppUtils.getExifRotation(paramItem.path);
@@ -241,10 +245,6 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     long size;
 
                     if (currentBookmark.page == 0) {
-                        if (paramItem.width == 0 || paramItem.height == 0) {
-                            paramItem.loadDimensions();
-                            paramItem.title = PageRenderer.readExifDate(paramItem.path);
-                        }
                         ext = paramItem.extension;
                         size = paramItem.size;
                     } else {
@@ -1005,6 +1005,10 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                                 String filePath;
 
                                 if (bookMark.page == 0) {
+                                    if (paramItem.width == 0 || paramItem.height == 0) {
+                                        paramItem.loadDimensions();
+                                        paramItem.title = PageRenderer.readExifDate(paramItem.path);
+                                    }
                                     width  = paramItem.width;
                                     height = paramItem.height;
                                     orientation = AppUtils.getExifRotation(paramItem.path);
@@ -1013,10 +1017,6 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                                             width  = paramItem.height;
                                             height = paramItem.width;
                                         }
-                                    }
-                                    if (paramItem.width == 0 || paramItem.height == 0) {
-                                        paramItem.loadDimensions();
-                                        paramItem.title = PageRenderer.readExifDate(paramItem.path);
                                     }
                                     ext = paramItem.extension;
                                     filePath = paramItem.path;
