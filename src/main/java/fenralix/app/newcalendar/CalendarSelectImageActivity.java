@@ -392,6 +392,12 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 int width = 0;
                                 int height = 0;
                                 if (photoItem != null) {
+                                    // A width or height of 0 means dimensions were never read.
+                                    // They are loaded lazily here, together with the EXIF date.
+                                    if (photoItem.width == 0 || photoItem.height == 0) {
+                                        photoItem.loadDimensions();
+                                        photoItem.title = PageRenderer.readExifDate(photoItem.path);
+                                    }
                                     width = photoItem.width;
                                     height = photoItem.height;
                                     int rotation = AppUtils.getExifRotation(photoItem.path);
@@ -412,12 +418,6 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 String path;
                                 long size;
                                 if (bookmark.page == 0) {
-                                    // A width or height of 0 means dimensions were never read.
-                                    // They are loaded lazily here, together with the EXIF date.
-                                    if (photoItem.width == 0 || photoItem.height == 0) {
-                                        photoItem.loadDimensions();
-                                        photoItem.title = PageRenderer.readExifDate(photoItem.path);
-                                    }
                                     extension = photoItem.extension;
                                     path = photoItem.path;
                                     size = photoItem.size;
@@ -2987,6 +2987,10 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0) {
                     // Reads PhotoCache dimensions before the source branch. This path is meant for
                     // gallery groups, which are the only groups that have headers.
+                    if (photoItem.width == 0 || photoItem.height == 0) {
+                        photoItem.loadDimensions();
+                        photoItem.title = PageRenderer.readExifDate(photoItem.path);
+                    }
                     int width = photoItem.width;
                     int height = photoItem.height;
                     int rotation = AppUtils.getExifRotation(photoItem.path);
@@ -3002,10 +3006,6 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     long size;
                     String path;
                     if (bookmark.page == 0) {
-                        if (photoItem.width == 0 || photoItem.height == 0) {
-                            photoItem.loadDimensions();
-                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
-                        }
                         extension = photoItem.extension;
                         path = photoItem.path;
                         size = photoItem.size;
