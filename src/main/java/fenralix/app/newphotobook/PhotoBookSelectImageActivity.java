@@ -1729,6 +1729,10 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     int height = 0;
 
                                     if (photo != null) {
+                                        if (photo.width == 0 || photo.height == 0) {
+                                            photo.loadDimensions();
+                                            photo.title = PageRenderer.readExifDate(photo.path);
+                                        }
                                         width = photo.width;
                                         height = photo.height;
                                         int rotation = AppUtils.getExifRotation(photo.path);
@@ -1748,10 +1752,6 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     long fileSize;
 
                                     if (newSelection.page == 0) {
-                                        if (photo.width == 0 || photo.height == 0) {
-                                            photo.loadDimensions();
-                                            photo.title = PageRenderer.readExifDate(photo.path);
-                                        }
                                         type = photo.extension;
                                         imagePath = photo.path;
                                         fileSize = photo.size;
@@ -2050,6 +2050,10 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     continue;
                 }
 
+                if (photo.width == 0 || photo.height == 0) {
+                    photo.loadDimensions();
+                    photo.date = PageRenderer.readExifDate(photo.path);
+                }
                 int itemWidth = photo.width;
                 int itemHeight = photo.height;
                 int rotation = AppUtils.getExifRotation(photo.path);
@@ -2064,10 +2068,6 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 String imagePath;
                 long fileSize;
                 if (selection.page == 0) {
-                    if (photo.width == 0 || photo.height == 0) {
-                        photo.loadDimensions();
-                        photo.date = PageRenderer.readExifDate(photo.path);
-                    }
                     type = photo.extension;
                     imagePath = photo.path;
                     fileSize = photo.size;
