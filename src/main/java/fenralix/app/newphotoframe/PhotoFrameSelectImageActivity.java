@@ -301,6 +301,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								int w = 0, h = 0;
 								String ext;	String pathName; long fSize;
 								if (photo != null) {
+									// A size of 0 means dimensions were never read. They are loaded
+									// here, before w and h are copied.
+									if (photo.width==0 || photo.height==0){
+										photo.loadDimensions();
+										photo.date = PageRenderer.readExifDate(photo.path);
+									}
 									w = photo.width;
 									h = photo.height;
 									int ro = AppUtils.getExifRotation(photo.path);
@@ -315,13 +321,6 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									}
 								}
 								if (bookmark.page == 0){
-									// A size of 0 means dimensions were never read. They are
-									// loaded here, but w and h were already copied above, so this
-									// check still sees the old values.
-									if (photo.width==0 || photo.height==0){
-										photo.loadDimensions();
-										photo.date = PageRenderer.readExifDate(photo.path);
-									}
 									ext = photo.extension;
 									pathName = photo.path;
 									fSize = photo.size;
@@ -950,6 +949,10 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						int w = 0, h = 0;
 						String ext;
 						if (photo != null) {
+							if (photo.width==0 || photo.height==0){
+								photo.loadDimensions();
+								photo.title = PageRenderer.readExifDate(photo.path);
+							}
 							w = photo.width;
 							h = photo.height;
 							int ro = AppUtils.getExifRotation(photo.path);
@@ -962,10 +965,6 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						}
 						String pathName; long fSize;
 						if (bookmark.page == 0){
-							if (photo.width==0 || photo.height==0){
-								photo.loadDimensions();
-								photo.title = PageRenderer.readExifDate(photo.path);
-							}
 							ext = photo.extension;
 							pathName = photo.path;
 							fSize = photo.size;
