@@ -489,6 +489,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								int imageWidth = 0;
 								int imageHeight = 0;
 								if (currentPhoto != null) {
+									// Size 0 means the dimensions were never read; they and the
+									// EXIF date are loaded on first use.
+									if (currentPhoto.width == 0 || currentPhoto.height == 0) {
+										currentPhoto.loadDimensions();
+										currentPhoto.title = PageRenderer.readExifDate(currentPhoto.path);
+									}
 									imageWidth = currentPhoto.width;
 									imageHeight = currentPhoto.height;
 									int orientation = AppUtils.getExifRotation(currentPhoto.path);
@@ -508,12 +514,6 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								String filePath;
 								long fileSize;
 								if (newBookmark.page == 0) {
-									// Size 0 means the dimensions were never read; they and the
-									// EXIF date are loaded on first use.
-									if (currentPhoto.width == 0 || currentPhoto.height == 0) {
-										currentPhoto.loadDimensions();
-										currentPhoto.title = PageRenderer.readExifDate(currentPhoto.path);
-									}
 									fileExtension = currentPhoto.extension;
 									filePath = currentPhoto.path;
 									fileSize = currentPhoto.size;
@@ -2545,6 +2545,10 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					continue;
 				}
 
+				if (item.width == 0 || item.height == 0) {
+					item.loadDimensions();
+					item.title = PageRenderer.readExifDate(item.path);
+				}
 				int minW = item.width;
 				int minH = item.height;
 				int orientation = AppUtils.getExifRotation(item.path);
@@ -2560,10 +2564,6 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				String path;
 				long size;
 				if (bm.page == 0) {
-					if (item.width == 0 || item.height == 0) {
-						item.loadDimensions();
-						item.title = PageRenderer.readExifDate(item.path);
-					}
 					fileType = item.extension;
 					path = item.path;
 					size = item.size;
