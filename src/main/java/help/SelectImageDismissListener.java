@@ -59,6 +59,11 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     }
                     // photoItem is read here only for a local image; a non-zero page leaves it null.
                     if (photoItem != null) {
+                        if (photoItem.width == 0 || photoItem.height == 0) {
+                            photoItem.loadDimensions();
+                            String date = PageRenderer.readExifDate(photoItem.path);
+                            photoItem.title = date;
+                        }
                         width = photoItem.width;
                         height = photoItem.height;
                         int rotation = AppUtils.getExifRotation(photoItem.path);
@@ -75,11 +80,6 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                     // 31457280 bytes is 30 MiB; files above it are skipped.
                     long maxFileSize = 31457280l;
                     if (bookmark.page == 0) {
-                        if (photoItem.width == 0 || photoItem.height == 0) {
-                            photoItem.loadDimensions();
-                            String date = PageRenderer.readExifDate(photoItem.path);
-                            photoItem.title = date;
-                        }
                         extension = photoItem.extension;
                         maxFileSize = photoItem.size;
                     } else {
