@@ -411,6 +411,14 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								long fileSize = 31457280;
 
 								if(bookmark.page == GALLERY_SOURCE) {
+									// Photos with unknown size get it loaded and a decoded bitmap
+									// cached.
+									if (photoItem.width == 0 || photoItem.height == 0) {
+										photoItem.loadDimensions();
+
+										android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
+										photoItem.bitmap = bitmap;
+									}
 									width = photoItem.width;
 									height = photoItem.height;
 									rotation = AppUtils.getExifRotation(photoItem.path);
@@ -423,16 +431,6 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 											width = height;
 											height = temp;
 										}
-									}
-
-									// Photos with unknown size get it loaded and a decoded bitmap
-									// cached; the width and height already taken above stay as
-									// read before this load.
-									if (photoItem.width == 0 || photoItem.height == 0) {
-										photoItem.loadDimensions();
-
-										android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
-										photoItem.bitmap = bitmap;
 									}
 
 									fileType = photoItem.extension;
@@ -821,6 +819,12 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					long fileSize = 31457280;
 
 					if(bookmark.page == GALLERY_SOURCE) {
+						if (photoItem.width == 0 || photoItem.height == 0) {
+							photoItem.loadDimensions();
+
+							android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
+							photoItem.bitmap = bitmap;
+						}
 						width = photoItem.width;
 						height = photoItem.height;
 						rotation = AppUtils.getExifRotation(photoItem.path);
@@ -831,13 +835,6 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								width = height;
 								height = temp;
 							}
-						}
-
-						if (photoItem.width == 0 || photoItem.height == 0) {
-							photoItem.loadDimensions();
-
-							android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
-							photoItem.bitmap = bitmap;
 						}
 
 						fileType = photoItem.extension;
