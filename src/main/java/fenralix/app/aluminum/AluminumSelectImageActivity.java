@@ -2337,6 +2337,10 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					if (BookmarkStore.indexOf(BookmarkStore.bookmarks, b) < 0) {
 						// This reads the local photo without a source check, so it assumes
 						// sourceType 0.
+						if (item.width == 0 || item.height == 0) {
+							item.loadDimensions();
+							item.exif = PageRenderer.readExif(item.path);
+						}
 						int width0 = item.width;
 						int height0 = item.height;
 						int rotation = AppUtils.getExifRotation(item.path);
@@ -2350,10 +2354,6 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						long time0;
 						String path0;
 						if (b.page == 0) {
-							if (item.width == 0 || item.height == 0) {
-								item.loadDimensions();
-								item.exif = PageRenderer.readExif(item.path);
-							}
 							imageType0 = item.extension;
 							path0 = item.path;
 							time0 = item.size;
