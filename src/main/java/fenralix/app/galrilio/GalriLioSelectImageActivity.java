@@ -755,6 +755,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						int photoWidth = 0;
 						int photoHeight = 0;
 						if (photoItem != null) {
+							if (photoItem.width == 0 || photoItem.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
+								photoItem.loadDimensions();
+								photoItem.title = PageRenderer.readExifDate(photoItem.path);
+							}
 							photoWidth = photoItem.width;
 							photoHeight = photoItem.height;
 							// A 90 or 270 degree EXIF rotation swaps width and height so they are
@@ -773,10 +777,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						String path;
 						long filesize;
 						if (selected.page == 0) {
-							if (photoItem.width == 0 || photoItem.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-								photoItem.loadDimensions();
-								photoItem.title = PageRenderer.readExifDate(photoItem.path);
-							}
 							imgExtention = photoItem.extension;
 							path = photoItem.path;
 							filesize = photoItem.size;
@@ -2412,6 +2412,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						int photoWidth = 0;
 						int photoHeight = 0;
 						if (photo != null) {
+							if (photo.width == 0 || photo.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
+								photo.loadDimensions();
+								photo.title = PageRenderer.readExifDate(photo.path);
+							}
 							photoWidth = photo.width;
 							photoHeight = photo.height;
 							int type2 = AppUtils.getExifRotation(photo.path);
@@ -2426,10 +2430,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						long filesize;
 						String path;
 						if (sel.page == 0) {
-							if (photo.width == 0 || photo.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-								photo.loadDimensions();
-								photo.title = PageRenderer.readExifDate(photo.path);
-							}
 							imgExtention = photo.extension;
 							path = photo.path;
 							filesize = photo.size;
