@@ -804,6 +804,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							return;
 						}
 
+						if (clickedItem != null && (clickedItem.width == 0 || clickedItem.height == 0)) {
+							clickedItem.loadDimensions();
+							clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
+						}
 						int clickedImgWidth = clickedItem == null ? 0 : clickedItem.width;
 						int clickedImgHeight = clickedItem == null ? 0 : clickedItem.height;
 
@@ -825,11 +829,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						long itemSize;
 
 						if (bookInfo.page == 0) {
-							if (clickedItem.width == 0 || clickedItem.height == 0) {
-								clickedItem.loadDimensions();
-								clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
-							}
-
 							itemType = clickedItem.extension;
 							filePath = clickedItem.path;
 							itemSize = clickedItem.size;
@@ -1678,6 +1677,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					continue;
 				}
 
+				if (clickedItem != null && (clickedItem.width == 0 || clickedItem.height == 0)) {
+					clickedItem.loadDimensions();
+					clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
+				}
 				int clickedImgWidth = clickedItem == null ? 0 : clickedItem.width;
 				int clickedImgHeight = clickedItem == null ? 0 : clickedItem.height;
 				int orientation = clickedItem == null ? 0 : AppUtils.getExifRotation(clickedItem.path);
@@ -1694,10 +1697,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				String filePath;
 				long itemSize;
 				if (bookInfo.page == 0) {
-					if (clickedItem.width == 0 || clickedItem.height == 0) {
-						clickedItem.loadDimensions();
-						clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
-					}
 					itemType = clickedItem.extension;
 					filePath = clickedItem.path;
 					itemSize = clickedItem.size;
