@@ -2529,6 +2529,10 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     String filePath;
                     long fileSize;
                     if (photo != null) {
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadDimensions();
+                            photo.title = PageRenderer.readExifDate(photo.path);
+                        }
                         photoWidth = photo.width;
                         photoHeight = photo.height;
                         int rotation = AppUtils.getExifRotation(photo.path);
@@ -2541,11 +2545,6 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     }
 
                     if (e.page == 0) {
-                        if (photo.width == 0 || photo.height == 0) {
-                            photo.loadDimensions();
-                            photo.title = PageRenderer.readExifDate(photo.path);
-                        }
-
                         ext = photo.extension;
                         filePath = photo.path;
                         fileSize = photo.size;
