@@ -1590,6 +1590,10 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 						bookmark.bookId = ei.entryId;
 					}
 					if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0) {
+						if (pi.width == 0 || pi.height == 0) {
+							pi.loadDimensions();
+							pi.title = PageRenderer.readExifDate(pi.path);
+						}
 						int photoWidth = pi.width;
 						int photoHeight = pi.height;
 						int photoRotation = AppUtils.getExifRotation(pi.path);
@@ -1606,10 +1610,6 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 						String photoFormat;
 						long photoSize;
 						if (bookmark.page == 0) {
-							if (pi.width == 0 || pi.height == 0) {
-								pi.loadDimensions();
-								pi.title = PageRenderer.readExifDate(pi.path);
-							}
 							photoUrl = pi.path;
 							photoFormat = pi.extension;
 							photoSize = pi.size;
@@ -2017,6 +2017,10 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 								int photoWidth = 0;
 								int photoHeight = 0;
 								if (pi != null) {
+									if (pi.width == 0 || pi.height == 0) {
+										pi.loadDimensions();
+										pi.title = PageRenderer.readExifDate(pi.path);
+									}
 									photoWidth = pi.width;
 									photoHeight = pi.height;
 									final int exifOrientation = AppUtils.getExifRotation(pi.path);
@@ -2032,10 +2036,6 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 								final String photoUrl;
 								String photoFormat;
 								if (bm.page == 0) {
-									if (pi.width == 0 || pi.height == 0) {
-										pi.loadDimensions();
-										pi.title = PageRenderer.readExifDate(pi.path);
-									}
 									photoUrl = pi.path;
 									photoSize = pi.size;
 									photoFormat = pi.extension;
