@@ -354,6 +354,10 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 						int width = 0;
 						int height = 0;
 						if (item != null) {
+							if (item.width == 0 || item.height == 0) {
+								item.loadDimensions();
+								item.title = PageRenderer.readExifDate(item.path);
+							}
 							width = item.width;
 							height = item.height;
 							// For a 90 or 270 degree EXIF rotation the stored size is landscape
@@ -368,10 +372,6 @@ public class ImageZoomViewerAiroActivity extends FenralixBaseActivity implements
 							}
 						}
 						if (bookmark.page == 0) {
-							if (item.width == 0 || item.height == 0) {
-								item.loadDimensions();
-								item.title = PageRenderer.readExifDate(item.path);
-							}
 							description = item.extension;
 							photoPath = item.path;
 							size = item.size;
