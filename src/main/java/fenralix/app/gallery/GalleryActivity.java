@@ -935,6 +935,10 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                 int nPageWid = 0;
                                 int nPageHei = 0;
                                 if(item != null) {
+                                    if(item.width == 0 || item.height == 0) {
+                                        item.loadDimensions(); // Load width and height.
+                                        item.title = PageRenderer.readExifDate(item.path);
+                                    }
                                     nPageWid = item.width;
                                     nPageHei = item.height;
                                     int angle = AppUtils.getExifRotation(item.path);
@@ -957,10 +961,6 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                 // for them.
                                 long size = 30 * 1024 * 1024;
                                 if(bookmark.page == 0) {
-                                    if(item.width == 0 || item.height == 0) {
-                                        item.loadDimensions(); // Load width and height.
-                                        item.title = PageRenderer.readExifDate(item.path);
-                                    }
                                     imgUrl = item.extension;
                                     title = item.path;
                                     size = item.size;
