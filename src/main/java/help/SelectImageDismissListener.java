@@ -51,34 +51,35 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
                         }
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(tempBookmark.page).entries.size(); j++) {
-                            if (BookmarkStore.sessions.elementAt(activity.sourceType).entries.get(j).entryId == tempBookmark.bookId.longValue()) {
-                                listEntry = BookmarkStore.sessions.elementAt(activity.sourceType).entries.elementAt(j);
+                            if (BookmarkStore.sessions.elementAt(tempBookmark.page).entries.get(j).entryId == tempBookmark.bookId.longValue()) {
+                                listEntry = BookmarkStore.sessions.elementAt(tempBookmark.page).entries.elementAt(j);
                                 bookmark.bookId = listEntry.entryId;
                             }
                         }
                     }
-                    // photoItem is read for every bookmark here, so a non-zero page leaves it null
-                    // and lands in the catch below, ending the loop.
-                    width = photoItem.width;
-                    height = photoItem.height;
-                    int rotation = AppUtils.getExifRotation(photoItem.path);
-                    // For a 90 or 270 degree EXIF rotation, landscape stored sizes are swapped to
-                    // the displayed orientation.
-                    if (90 == rotation || 270 == rotation) {
-                        if (photoItem.width > photoItem.height) {
-                            width = photoItem.height;
-                            height = photoItem.width;
+                    // photoItem is read here only for a local image; a non-zero page leaves it null.
+                    if (photoItem != null) {
+                        if (photoItem.width == 0 || photoItem.height == 0) {
+                            photoItem.loadDimensions();
+                            String date = PageRenderer.readExifDate(photoItem.path);
+                            photoItem.title = date;
+                        }
+                        width = photoItem.width;
+                        height = photoItem.height;
+                        int rotation = AppUtils.getExifRotation(photoItem.path);
+                        // For a 90 or 270 degree EXIF rotation, landscape stored sizes are swapped to
+                        // the displayed orientation.
+                        if (90 == rotation || 270 == rotation) {
+                            if (photoItem.width > photoItem.height) {
+                                width = photoItem.height;
+                                height = photoItem.width;
+                            }
                         }
                     }
                     String extension;
                     // 31457280 bytes is 30 MiB; files above it are skipped.
                     long maxFileSize = 31457280l;
                     if (bookmark.page == 0) {
-                        if (photoItem.width == 0 || photoItem.height == 0) {
-                            photoItem.loadDimensions();
-                            String date = PageRenderer.readExifDate(photoItem.path);
-                            photoItem.title = date;
-                        }
                         extension = photoItem.extension;
                         maxFileSize = photoItem.size;
                     } else {

@@ -38,8 +38,8 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     PhotoCache.PhotoItem match = null;
                     EntryList.ListEntry entry = null;
                     // Page 0 photos come from PhotoCache by id, and a photo that is not found is
-                    // skipped. For other pages, the loop bound uses source.page but lookups use
-                    // activity.sourceType.
+                    // skipped. For other pages, entries are looked up in the session of
+                    // source.page, and an entry that is not found is skipped.
                     if (page == 0) {
                         for (int j = 0; j < PhotoCache.items.size(); j++) {
                             if (PhotoCache.items.get(j).id == source.bookId.longValue()) {
@@ -53,16 +53,25 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                         photoItem = match;
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(source.page).entries.size(); j++) {
-                            if (BookmarkStore.sessions.elementAt(activity.sourceType).entries.get(j).entryId == source.bookId.longValue()) {
-                                entry = BookmarkStore.sessions.elementAt(activity.sourceType).entries.elementAt(j);
+                            if (BookmarkStore.sessions.elementAt(source.page).entries.get(j).entryId == source.bookId.longValue()) {
+                                entry = BookmarkStore.sessions.elementAt(source.page).entries.elementAt(j);
                                 item.bookId = entry.entryId;
                             }
+                        }
+                        if (entry == null) {
+                            continue;
                         }
                     }
 
                     int width = 0;
                     int height = 0;
                     if (photoItem != null) {
+                        // A zero dimension triggers a load of dimensions and the EXIF date before
+                        // they are copied.
+                        if (photoItem.width == 0 || photoItem.height == 0) {
+                            photoItem.loadDimensions();
+                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
+                        }
                         width = photoItem.width;
                         height = photoItem.height;
                         int rotation = AppUtils.getExifRotation(photoItem.path);
@@ -80,13 +89,6 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
                     String str;
                     long size;
                     if (item.page == 0) {
-                        // A zero dimension triggers a load of dimensions and the EXIF date, but
-                        // width and height were already copied above, so this pass still checks
-                        // zeros.
-                        if (photoItem.width == 0 || photoItem.height == 0) {
-                            photoItem.loadDimensions();
-                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
-                        }
                         str = photoItem.extension;
                         size = photoItem.size;
                     } else {

@@ -108,6 +108,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 	 */
 	public Integer pageNo = 0;
 	public boolean hasMorePages = true;
+	private boolean isLoading = false;
 	public TextView faqTab;
 	public TextView noticeTab;
 	public TextView orderTab;
@@ -156,7 +157,8 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			// The scroll view sends a message here each time it wants more rows. The page number
 			// only advances while the last batch was full, so once a short page has arrived,
 			// further scrolling issues no requests.
-			if (hasMorePages) {
+			if (hasMorePages && !isLoading) {
+				isLoading = true;
 				pageNo++;
 				new NoticeListTask().execute();
 			}
@@ -169,8 +171,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			try {
 				// responseJson is a shared field that NoticeListTask writes on its background
 				// thread just before posting here. This handler parses whatever the field holds
-				// when the message arrives, so only one notice request should be running at a
-				// time.
+				// when the message arrives; pageHandler starts no request while one is running.
 				JSONObject jObject = new JSONObject(responseJson);
 				String result = jObject.getString("result");
 				if (result.equals("success")) {
@@ -335,11 +336,13 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			}
 			
 			@Override public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				// A single popup WebView is reused across windows, and each new window adds it to
-				// the container again.
-				if (popupWebView == null) {
-					popupWebView = new WebView(QuestionListActivity.this);
+				// Each window gets a new popup WebView (a WebView that has shown a page can't host
+				// a new window); the one of an earlier window leaves the container.
+				if (popupWebView != null) {
+					webViewContainer.removeView(popupWebView);
+					popupWebView.destroy();
 				}
+				popupWebView = new WebView(QuestionListActivity.this);
 				popupWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 				popupWebView.getSettings().setDefaultTextEncodingName("utf-8");
 				popupWebView.setWebViewClient(new WebViewClient() {
@@ -367,6 +370,11 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 									// The JsResult must be confirmed or cancelled, or the page's
 									// script stays blocked waiting for the dialog.
 									result.confirm();
+								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									result.cancel();
 								}
 							})
 					.setCancelable(true)
@@ -580,6 +588,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			// The dialog can close before noticeHandler has added the rows, because the rows are
 			// added by a posted message.
 			this.loadingDialog.dismiss();
+			isLoading = false;
 		}
 	}
 	
@@ -688,6 +697,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				}
 				
 				if (this.orderInfoResponse == null) {
+					loadingDialog.dismiss();
 					return;
 				} else {
 					try {
@@ -944,7 +954,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 									AppUtils.getServerUrl(QuestionListActivity.this);
 									if (url.equals("https://mobile.printshop.example//service/product/frame.asp")) {
 										Intent intent = new Intent();
-										intent.putExtra("MENU", 4);
+										intent.putExtra("MENU", 8);
 										setResult(Activity.RESULT_OK, intent);
 										QuestionListActivity.this.finish();
 									} else {
@@ -1123,7 +1133,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 					}
 				}).start();
 				return;
-			} else if (val.equals("book_make") || val.equals("book_make_soft_5x7") || val.equals("book_make_soft_6x6") || val.equals("book_make_soft_6x8") ||
+			} else if (val.equals("book_make") || val.equals("book_make_soft_5x7") || val.equals("book_make_soft_6x6") || val.equals("book_make_soft_6x8") || val.equals("book_make_soft_8x8") ||
 					val.equals("book_make_hard_6x6") || val.equals("book_make_hard_6x8") || val.equals("book_make_hard_8x8") || val.equals("book_make_hard_10x10") || val.equals("book_make_hard_12x12")) {
 				intent = new Intent(QuestionListActivity.this, PhotoBookThemeMainActivity.class);
 				
@@ -1351,7 +1361,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				return;
 			} else if (val.equals("calendar_make") || val.equals("calendar_make_mini")) {
 				Intent intent3 = new Intent(QuestionListActivity.this, CalendarSelectLargeActivity.class);
-				if (val.equals("calendar_make") || !val.equals("calendar_make")) intent3.putExtra("new_make", 0);
+				if (val.equals("calendar_make")) intent3.putExtra("new_make", 0);
 				else intent3.putExtra("new_make", 1);
 				QuestionListActivity.this.startActivity(intent3);
 				QuestionListActivity.this.finish();

@@ -113,6 +113,16 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	public boolean fromEventWeb = false;
 
 	public WebView popupWebView = null;
+	private volatile String currentPageHost = null;
+	/** The hosts of the pages this screen loads itself (its start page, the ad reward page): only their pages use the bridge. */
+	private final java.util.Set<String> ownPageHosts = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	private void loadingOwnPage(String pageUrl) {
+		currentPageHost = Uri.parse(pageUrl).getHost();
+		if (currentPageHost != null) {
+			ownPageHosts.add(currentPageHost);
+		}
+	}
 
 	public WebView webView;
 	public RelativeLayout webViewContainer;
@@ -142,6 +152,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 					.appendQueryParameter("login_id", AppUtils.encodeValue(rf.getString("autologin_userid", "")))
 					.appendQueryParameter("value", rewarded ? "true" : "false").build().toString();
 			ContentValuesHelper.log("url= ", Uri.parse(loadUrl).getEncodedPath(), activity.logTag);
+			activity.loadingOwnPage(loadUrl);
 			activity.webView.loadUrl(loadUrl);
 		}
 	}
@@ -154,6 +165,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 		Intent intent = getIntent();
 		title = intent.getStringExtra("TITLE");
 		url = intent.getStringExtra("URL");
+		if (url != null) {
+			loadingOwnPage(url);
+		}
 		isRoot = intent.getBooleanExtra("ISROOT", false);
 		mainTab = intent.getIntExtra("MAIN_TAB", 0);
 		fromGoActivity = intent.getBooleanExtra("GOACTIVITY", false);
@@ -230,9 +244,12 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 		webView.setWebChromeClient(new WebChromeClient(){
 			public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-				if (popupWebView == null) {
-					popupWebView = new WebView(WebViewActivity.this);
+				// each window gets a new WebView; the one of an earlier window leaves the container
+				if (popupWebView != null) {
+					webViewContainer.removeView(popupWebView);
+					popupWebView.destroy();
 				}
+				popupWebView = new WebView(WebViewActivity.this);
 				popupWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				popupWebView.getSettings().setDefaultTextEncodingName("utf-8");
 				popupWebView.setWebViewClient(new WebViewClient(){
@@ -264,6 +281,11 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 									public void onClick(DialogInterface dialog,
 														int which) {
 										result.confirm();
+									}
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									public void onCancel(DialogInterface dialog) {
+										result.cancel();
 									}
 								})
 						.setCancelable(true)
@@ -514,6 +536,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			super.onPostExecute(unused);
 			progressDialog.dismiss();
 			if (url != null) {
+				loadingOwnPage(url);
 				webView.loadDataWithBaseURL(url, htmlContent, "text/html; charset=utf-8", "utf8", url);
 			}
 		}
@@ -522,9 +545,13 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	public class FenralixWebViewClient extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			currentPageHost = (url == null) ? null : Uri.parse(url).getHost();
 			//이벤트 참석하기 페이지 정보_저장하기
 			if(WebViewActivity.this.webView != null && WebViewActivity.this.webView.getUrl() != null && WebViewActivity.this.webView.getUrl().contains("attendance_check")) {
 				int listSize = WebViewActivity.this.webView.copyBackForwardList().getSize();
+				if (listSize < 2) {
+					return;
+				}
 				String lastUrl = WebViewActivity.this.webView.copyBackForwardList().getItemAtIndex(listSize - 2).getUrl(); //이전 페이지 url
 				String lastPage = Uri.parse(lastUrl).getEncodedPath();
 				AppUtils.setPrefString(WebViewActivity.this, "pref_path_event_attendance", lastPage);
@@ -569,6 +596,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 						if (url.startsWith("wonderprint://")) {
 							return true;
 						}
+						return true;
 					} catch (ActivityNotFoundException e) {
 						if (url.startsWith("wonderprint://")) {
 							return true;
@@ -740,7 +768,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 								} else {
 									AppUtils.getServerUrl(WebViewActivity.this);
 									if(url.equals("https://app.photobook.example//service/product/frame.asp")) {
-										Intent resultIntent = new Intent().putExtra("MENU", 4);
+										Intent resultIntent = new Intent().putExtra("MENU", 8);
 										setResult(RESULT_OK, resultIntent);
 										finish();
 									} else {
@@ -764,8 +792,16 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 	public class JsBridge {
 
+		private boolean isTrustedPage() {
+			String pageHost = currentPageHost;
+			return pageHost != null && ownPageHosts.contains(pageHost);
+		}
+
 		@JavascriptInterface
 		public void getClickData2(String url) {
+			if (!isTrustedPage()) {
+				return;
+			}
 			Log.v(logTag, url);
 			if ((url.startsWith("http://")) || (url.startsWith("https://"))) {
 			} else {
@@ -777,6 +813,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 		@JavascriptInterface
 		public void getClickData(String data) {
+			if (!isTrustedPage()) {
+				return;
+			}
 			Log.v(logTag, data);
 			if (data.equals("write_review")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this, 3);
@@ -848,7 +887,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				finish();
 				return;
 			} else if (data.equals("book_make") || data.equals("book_make_soft_5x7") || data.equals("book_make_soft_6x6") ||
-					data.equals("book_make_soft_6x8") || data.equals("book_make_hard_6x6") || data.equals("book_make_hard_6x8") ||
+					data.equals("book_make_soft_6x8") || data.equals("book_make_soft_8x8") || data.equals("book_make_hard_6x6") || data.equals("book_make_hard_6x8") ||
 					data.equals("book_make_hard_8x8") || data.equals("book_make_hard_10x10") || data.equals("book_make_hard_12x12")) {
 				Intent intent = new Intent(WebViewActivity.this, PhotoBookThemeMainActivity.class);
 				if (data.equals("book_make_hard_8x8") || data.equals("book_make")) {
@@ -1100,7 +1139,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 					data.equals("calendar_make_mini")) {
 				// 달력
 				Intent intent = new Intent(WebViewActivity.this, CalendarSelectLargeActivity.class);
-				if (data.equals("calendar_make") || !data.equals("calendar_make")) {
+				if (!data.equals("calendar_make_mini")) {
 					intent.putExtra("new_make", 0);
 				} else {
 					intent.putExtra("new_make", 1);
@@ -1218,6 +1257,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 		@JavascriptInterface
 		public void callFenralixAppMsg(String name, String data) {
+			if (!isTrustedPage()) {
+				return;
+			}
 			SharedPreferences rf = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
 			SharedPreferences.Editor wf = rf.edit();
 			wf.putString("post_data", data);

@@ -62,10 +62,9 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                         }
                     } else {
                         for (int j = 0; j < BookmarkStore.sessions.elementAt(bookmark.page).entries.size(); j++) {
-                            // The loop is sized by the bookmark's session but reads the session at
-                            // sourceType, so the two must match.
-                            if (BookmarkStore.sessions.elementAt((galrilio != null ? galrilio.sourceType : simple.sourceType)).entries.get(j).entryId == bookmark.bookId.longValue()) {
-                                entry = BookmarkStore.sessions.elementAt((galrilio != null ? galrilio.sourceType : simple.sourceType)).entries.elementAt(j);
+                            // The loop is sized by and reads the bookmark's own session.
+                            if (BookmarkStore.sessions.elementAt(bookmark.page).entries.get(j).entryId == bookmark.bookId.longValue()) {
+                                entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(j);
                                 b.bookId = entry.entryId;
                             }
                         }
@@ -75,6 +74,10 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                     int height = 0;
 
                     if (photo != null) {
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadDimensions();
+                            photo.title = PageRenderer.readExifDate(photo.path);
+                        }
                         width = photo.width;
                         height = photo.height;
 
@@ -92,12 +95,6 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
                     String extension = null;
                     long fileSize = 0;
                     if (b.page == 0) {
-                        // Missing sizes are loaded here, but width and height above were already
-                        // taken from the old values.
-                        if (photo.width == 0 || photo.height == 0) {
-                            photo.loadDimensions();
-                            photo.title = PageRenderer.readExifDate(photo.path);
-                        }
                         extension = photo.extension;
                         fileSize = photo.size;
                     } else {

@@ -411,6 +411,14 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								long fileSize = 31457280;
 
 								if(bookmark.page == GALLERY_SOURCE) {
+									// Photos with unknown size get it loaded and a decoded bitmap
+									// cached.
+									if (photoItem.width == 0 || photoItem.height == 0) {
+										photoItem.loadDimensions();
+
+										android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
+										photoItem.bitmap = bitmap;
+									}
 									width = photoItem.width;
 									height = photoItem.height;
 									rotation = AppUtils.getExifRotation(photoItem.path);
@@ -423,16 +431,6 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 											width = height;
 											height = temp;
 										}
-									}
-
-									// Photos with unknown size get it loaded and a decoded bitmap
-									// cached; the width and height already taken above stay as
-									// read before this load.
-									if (photoItem.width == 0 || photoItem.height == 0) {
-										photoItem.loadDimensions();
-
-										android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
-										photoItem.bitmap = bitmap;
 									}
 
 									fileType = photoItem.extension;
@@ -821,6 +819,12 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					long fileSize = 31457280;
 
 					if(bookmark.page == GALLERY_SOURCE) {
+						if (photoItem.width == 0 || photoItem.height == 0) {
+							photoItem.loadDimensions();
+
+							android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
+							photoItem.bitmap = bitmap;
+						}
 						width = photoItem.width;
 						height = photoItem.height;
 						rotation = AppUtils.getExifRotation(photoItem.path);
@@ -831,13 +835,6 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								width = height;
 								height = temp;
 							}
-						}
-
-						if (photoItem.width == 0 || photoItem.height == 0) {
-							photoItem.loadDimensions();
-
-							android.graphics.Bitmap bitmap = PageRenderer.decodeBitmap(photoItem.path);
-							photoItem.bitmap = bitmap;
 						}
 
 						fileType = photoItem.extension;
@@ -1825,11 +1822,11 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 					if(loadedUrls.size() < maxImages && dataArray != null) {
 						for(int i=0; i<mediaCount && loadedUrls.size() < maxImages; i++) {
 							String id = dataArray.getJSONObject(i).getString("id");
-							// Stops the whole page at the first already-known media id rather than
-							// skipping it, so a reload with a larger maxImages only appends items
-							// that were not collected before.
+							// Skips an already-known media id and goes on with the rest of the
+							// page, so a reload with a larger maxImages only appends items that
+							// were not collected before.
 							if(loadedMediaIds.contains(id)) {
-								break;
+								continue;
 							} else {
 								JSONObject albumObject = dataArray.getJSONObject(i);
 								if(albumObject.getString("media_type").equals("IMAGE")) {
@@ -1868,10 +1865,8 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 									Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(dateString);
 									String formattedDate = new SimpleDateFormat("yyyy.MM.dd").format(date);
 
-									// The carousel date is appended once for the album itself and
-									// again for each child image, so photoDates can grow longer
-									// than loadedUrls and fall out of step with it by index.
-									photoDates.add(formattedDate);
+									// The carousel date is appended once for each child image,
+									// so photoDates stays in step with loadedUrls by index.
 									String albumId = albumObject.getString("id");
 
 									if(albumObject.has("children")) {

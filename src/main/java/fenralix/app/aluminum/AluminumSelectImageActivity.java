@@ -347,6 +347,10 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								int width = 0;
 								int height = 0;
 								if (item != null) {
+									if (item.width == 0 || item.height == 0) {
+										item.loadDimensions();
+										item.exif = PageRenderer.readExif(item.path);
+									}
 									width = item.width;
 									height = item.height;
 									// For EXIF rotation 90 or 270, width and height are swapped so
@@ -365,9 +369,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								String path;
 								long fileSize;
 								if (bookmark.page == 0) {
-									// The dimensions are loaded lazily on first use. Width and
-									// height were already copied above, so zeros can still reach
-									// the size checks for this tap.
+									// The dimensions are loaded lazily on first use, before width
+									// and height are copied above.
 									if (item.width == 0 || item.height == 0) {
 										item.loadDimensions();
 										item.exif = PageRenderer.readExif(item.path);
@@ -1352,9 +1355,17 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						if (bm.page == 0) {
 							PhotoItem item = PhotoCache.findItem(bm.bookId);
 							item.selected = false;
-							// listPosition is the photo's position in items, set by sortItems. It
-							// can be stale if the photo is not in the list currently shown.
-							updateHeaderState(items.get(item.orientation).header);
+							// The photo's header is looked up in the list currently shown, if the
+							// photo is there.
+							if (sourceType == 0) {
+								int imageIdx = PhotoCache.items.indexOf(item);
+								for (int i = 0; i < items.size(); i++) {
+									if (items.get(i).itemType == 2 && items.get(i).data.intValue() == imageIdx) {
+										updateHeaderState(items.get(i).header);
+										break;
+									}
+								}
+							}
 						} else {
 							EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
 							entry.getClass();
@@ -2041,10 +2052,9 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						if (mediaUrls.size() < maxMediaCount && dataArray != null) {
 							for (int j = 0; j < listCount && mediaUrls.size() < maxMediaCount; j++) {
 								String id = dataArray.getJSONObject(j).getString("id"); // 사진 고유 아이디
-								// The feed is newest first. On reload, a known id means everything
-								// after it was already loaded, so the page stops there.
-								if (mediaIds.contains(id)) { // 이미 존재하면 빠져나오기
-									break;
+								// On reload, a known id was already loaded, so that item is skipped.
+								if (mediaIds.contains(id)) { // 이미 존재하면 건너뛰기
+									continue;
 								}
 
 								JSONObject data = dataArray.getJSONObject(j);
@@ -2078,7 +2088,6 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 									String timestamp1 = data.getString("timestamp"); // 이미지 만들어진 timestamp
 									Date ddate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp1);
 									String fomatDate = new SimpleDateFormat("yyyy.MM.dd").format(ddate);
-									mediaDates.add(fomatDate);
 
 									String mediaId = data.getString("id");
 									if (data.has("children")) {
@@ -2328,6 +2337,10 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					if (BookmarkStore.indexOf(BookmarkStore.bookmarks, b) < 0) {
 						// This reads the local photo without a source check, so it assumes
 						// sourceType 0.
+						if (item.width == 0 || item.height == 0) {
+							item.loadDimensions();
+							item.exif = PageRenderer.readExif(item.path);
+						}
 						int width0 = item.width;
 						int height0 = item.height;
 						int rotation = AppUtils.getExifRotation(item.path);
@@ -2341,10 +2354,6 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 						long time0;
 						String path0;
 						if (b.page == 0) {
-							if (item.width == 0 || item.height == 0) {
-								item.loadDimensions();
-								item.exif = PageRenderer.readExif(item.path);
-							}
 							imageType0 = item.extension;
 							path0 = item.path;
 							time0 = item.size;

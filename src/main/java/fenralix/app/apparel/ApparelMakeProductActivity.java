@@ -129,6 +129,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 		super.onDestroy();
 		handler.removeCallbacks(pollRunnable);
 		running = false;
+		downloadTask.tickHandler.removeMessages(0);
 	}
 
 	@Override
@@ -200,7 +201,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 												downloadTask.cancel(true);
 											}
 											downloadTask = new DownloadTask();
-											downloadTask.execute();
+											downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 											lastState = -1;
 											lastProgress = -1;
 											running = true;
@@ -413,7 +414,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 						progressHandler.sendEmptyMessage(0);
 					}
 			        // 10ms 후에 메시지 다시 보내기
-	                tickHandler.sendEmptyMessageDelayed(0, 10);
+	                if(!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) tickHandler.sendEmptyMessageDelayed(0, 10);
 
 					return true;
 				}

@@ -663,9 +663,12 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 						final PhotoCache.PhotoItem pi = PhotoCache.findItem(bm.bookId);
 						if (pi != null) {
 							pi.selected = false;
-							// pi.orientation holds the photo's index in items, which leads to the
-							// header that needs re-syncing.
-							syncGroupChecked(items.get(pi.orientation).headerIndex);
+							// pi.orientation holds the photo's index in items when the photo is in
+							// the current list, which leads to the header that needs re-syncing.
+							if (sourceType == 0 && pi.orientation >= 0 && pi.orientation < items.size()
+									&& items.get(pi.orientation).type == 2
+									&& PhotoCache.items.elementAt(items.get(pi.orientation).value) == pi)
+								syncGroupChecked(items.get(pi.orientation).headerIndex);
 						}
 					} else {
 						EntryList.ListEntry tempEntry = BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
@@ -1154,7 +1157,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 	public final int findGroupIndex(int photoPosition) {
 		int v = 0;
 		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).type == 2 && selectedPhotoIds.get(photoPosition) == items.get(i).value) {
+			if (items.get(i).type == 2 && selectedPhotoIds.get(photoPosition).intValue() == items.get(i).value.intValue()) {
 				v = i;
 				break;
 			}
@@ -1587,6 +1590,10 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 						bookmark.bookId = ei.entryId;
 					}
 					if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0) {
+						if (pi.width == 0 || pi.height == 0) {
+							pi.loadDimensions();
+							pi.title = PageRenderer.readExifDate(pi.path);
+						}
 						int photoWidth = pi.width;
 						int photoHeight = pi.height;
 						int photoRotation = AppUtils.getExifRotation(pi.path);
@@ -1603,10 +1610,6 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 						String photoFormat;
 						long photoSize;
 						if (bookmark.page == 0) {
-							if (pi.width == 0 || pi.height == 0) {
-								pi.loadDimensions();
-								pi.title = PageRenderer.readExifDate(pi.path);
-							}
 							photoUrl = pi.path;
 							photoFormat = pi.extension;
 							photoSize = pi.size;
@@ -2014,6 +2017,10 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 								int photoWidth = 0;
 								int photoHeight = 0;
 								if (pi != null) {
+									if (pi.width == 0 || pi.height == 0) {
+										pi.loadDimensions();
+										pi.title = PageRenderer.readExifDate(pi.path);
+									}
 									photoWidth = pi.width;
 									photoHeight = pi.height;
 									final int exifOrientation = AppUtils.getExifRotation(pi.path);
@@ -2029,10 +2036,6 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 								final String photoUrl;
 								String photoFormat;
 								if (bm.page == 0) {
-									if (pi.width == 0 || pi.height == 0) {
-										pi.loadDimensions();
-										pi.title = PageRenderer.readExifDate(pi.path);
-									}
 									photoUrl = pi.path;
 									photoSize = pi.size;
 									photoFormat = pi.extension;
@@ -2462,10 +2465,10 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 									break;
 
 								String mediaId = data.getJSONObject(i).getString("id");
-								// Stops at the first id or URL already collected. Earlier fetches
-								// covered the rest, because pages run newest first.
+								// Skips an id already collected by an earlier fetch and stops at a
+								// URL already collected.
 								if (instaMediaIds.contains(mediaId))
-									break;
+									continue;
 
 								aMedia = data.getJSONObject(i);
 								if (aMedia.getString("media_type").equals("IMAGE")) {
@@ -2495,7 +2498,6 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 									Date dd = visualDateFormat.parse(timestamp);
 									visualDateFormat = new SimpleDateFormat("yyyy.MM.dd");
 									timestamp = visualDateFormat.format(dd);
-									instaDates.add(timestamp);
 
 									String childId = aMedia.getString("id");
 									if (aMedia.has("children")) {
@@ -2533,8 +2535,8 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					}
 
 					// Stops at the fetch cap, at the account's total media count, or when the
-					// Graph API gives no next page.
-					if (instaMediaUrls.size() >= instaMaxCount || instaMediaUrls.size() >= mediaCount || !hasMore)
+					// Graph API gives no next page or an empty one.
+					if (instaMediaUrls.size() >= instaMaxCount || instaMediaUrls.size() >= mediaCount || !hasMore || result1.equals(""))
 						break;
 				}
 			} catch (Exception ex) {

@@ -755,6 +755,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						int photoWidth = 0;
 						int photoHeight = 0;
 						if (photoItem != null) {
+							if (photoItem.width == 0 || photoItem.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
+								photoItem.loadDimensions();
+								photoItem.title = PageRenderer.readExifDate(photoItem.path);
+							}
 							photoWidth = photoItem.width;
 							photoHeight = photoItem.height;
 							// A 90 or 270 degree EXIF rotation swaps width and height so they are
@@ -773,10 +777,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						String path;
 						long filesize;
 						if (selected.page == 0) {
-							if (photoItem.width == 0 || photoItem.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-								photoItem.loadDimensions();
-								photoItem.title = PageRenderer.readExifDate(photoItem.path);
-							}
 							imgExtention = photoItem.extension;
 							path = photoItem.path;
 							filesize = photoItem.size;
@@ -1961,20 +1961,20 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			}
 		}
 
-		// Rebuilds pageImages as one list per spread with one entry per frame. Empty frames get
+		// Rebuilds pageImageGrid as one list per spread with one entry per frame. Empty frames get
 		// null, and so do occupied frames without a matching bookmark.
-		galriLio.pageImages.clear();
+		galriLio.pageImageGrid.clear();
 		for (int j = 0; j < selectionGrid.size(); j++) {
 			ArrayList tmp = com.google.firebase.f.d();
-			cells:
 			for (int i = 0; i < selectionGrid.get(j).size(); i++) {
 				PageImage fork = new PageImage();
 				if (selectionGrid.get(j).get(i).booleanValue()) {
 					int k = 0;
 					while (true) {
-						// an occupied cell without a matching bookmark is left out
+						// an occupied cell without a matching bookmark gets null
 						if (k >= BookmarkStore.bookmarks.size()) {
-							continue cells;
+							fork = null;
+							break;
 						}
 						BookmarkStore.Bookmark index = BookmarkStore.bookmarks.get(k);
 						if (index.positionX == j && index.positionY == i) {
@@ -2091,10 +2091,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						if (lst_instagram_url.size() < maxInstagramPhotos && jsonArr != null) {
 							for (int i = 0; i < count && lst_instagram_url.size() < maxInstagramPhotos; i++) {
 								String picsId = jsonArr.getJSONObject(i).getString("id");
-								// An id or URL seen before ends this page, which stops a reload
-								// from adding duplicates.
+								// An id seen before is skipped and a URL seen before ends this page,
+								// which stops a reload from adding duplicates.
 								if (lst_instagram_id.contains(picsId)) {
-									break;
+									continue;
 								}
 								JSONObject jobj = jsonArr.getJSONObject(i);
 								if (jobj.getString("media_type").equals("IMAGE")) {
@@ -2121,7 +2121,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									String timestamp = jobj.getString("timestamp");
 									Date inputDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
 									String account_date = new SimpleDateFormat("yyyy.MM.dd").format(inputDate);
-									lst_instagram_created_at.add(account_date);
 									String id = jobj.getString("id");
 									if (jobj.has("children")) {
 										JSONArray jarr1 = jobj.getJSONObject("children").getJSONArray("data");
@@ -2413,6 +2412,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						int photoWidth = 0;
 						int photoHeight = 0;
 						if (photo != null) {
+							if (photo.width == 0 || photo.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
+								photo.loadDimensions();
+								photo.title = PageRenderer.readExifDate(photo.path);
+							}
 							photoWidth = photo.width;
 							photoHeight = photo.height;
 							int type2 = AppUtils.getExifRotation(photo.path);
@@ -2427,10 +2430,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						long filesize;
 						String path;
 						if (sel.page == 0) {
-							if (photo.width == 0 || photo.height == 0) { // database에 해상도 값이 없는 경우 실시간으로 구해준다
-								photo.loadDimensions();
-								photo.title = PageRenderer.readExifDate(photo.path);
-							}
 							imgExtention = photo.extension;
 							path = photo.path;
 							filesize = photo.size;

@@ -194,7 +194,7 @@ public class PageLayout extends PageSpread {
                 int textColor = Color.rgb(tFrame.colorRed, tFrame.colorGreen, tFrame.colorBlue);
                 // This one frame id is written at an angle of 450. Every other text frame is
                 // written at 0.
-                if (tFrame.frameId.equals("book_textbox_seneca")) {
+                if ("book_textbox_seneca".equals(tFrame.frameId)) {
                     angle = 450;
                 } else {
                     angle = 0;
@@ -278,7 +278,7 @@ public class PageLayout extends PageSpread {
                                     String newVal = "top";
                                     // The template's vertical-align is kept only for rotated
                                     // frames (angle 450). All other frames are forced to top.
-                                    if (!val[1].equals("") && angle == 450) {
+                                    if (val.length > 1 && !val[1].equals("") && angle == 450) {
                                         newVal = val[1];
                                     }
                                     newStyle += "vertical-align:" + newVal + ";";

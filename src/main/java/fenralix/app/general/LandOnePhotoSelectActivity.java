@@ -465,6 +465,12 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     String sharePath = null;
 
                                     if( photoItem != null ) {
+                                        // Dimensions that were never read are loaded now, together
+                                        // with the EXIF date stored in title.
+                                        if( photoItem.width == 0 || photoItem.height == 0 ) {
+                                            photoItem.loadDimensions();
+                                            photoItem.title = PageRenderer.readExifDate( photoItem.path );
+                                        }
                                         int orient = AppUtils.getExifRotation(photoItem.path);
 
                                         // EXIF rotation of 90 or 270 means the stored width and
@@ -487,15 +493,6 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     }
 
                                     if( bookmark.page == 0 ) {
-                                        // Dimensions that were never read are loaded now, together
-                                        // with the EXIF date stored in title. Note that sizeWidth
-                                        // and sizeHeight above were already taken before this
-                                        // load.
-                                        if( photoItem.width == 0 || photoItem.height == 0 ) {
-                                            photoItem.loadDimensions();
-                                            photoItem.title = PageRenderer.readExifDate( photoItem.path );
-                                        }
-
                                         photoType = photoItem.extension;
                                         sharePath = photoItem.path;
                                         path1 = sharePath;
@@ -1628,11 +1625,11 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 JSONObject photoInfo = null;
                                 String photoId = dataArray.getJSONObject(i).getString("id");
 
-                                // Reaching an id that is already loaded ends this page. A later
-                                // load therefore resumes after the known items instead of adding
-                                // them twice.
+                                // An id that is already loaded is skipped and the rest of the page still
+                                // read. A later load therefore adds the items it has not got yet instead of
+                                // adding them twice.
                                 if (mediaIds.contains(photoId)) {
-                                    break;
+                                    continue;
                                 }
 
                                 photoInfo = dataArray.getJSONObject(i);

@@ -595,6 +595,12 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     int photoHeight = 0;
                                     // orientation only applies to photos on the device
                                     if (selectedImage != null) {
+                                        // Missing dimensions are filled from the file before they
+                                        // are copied for the size checks.
+                                        if (selectedImage.width == 0 || selectedImage.height == 0) {
+                                            selectedImage.loadDimensions();
+                                            selectedImage.title = PageRenderer.readExifDate(selectedImage.path);
+                                        }
                                         photoWidth = selectedImage.width;
                                         photoHeight = selectedImage.height;
                                         int photoOrientation = AppUtils.getExifRotation(selectedImage.path);
@@ -613,14 +619,6 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                     long originalImageSize;
 
                                     if (newBookmark.page == 0) {
-                                        // Missing dimensions are filled from the file before the
-                                        // size checks. photoWidth and photoHeight were already
-                                        // copied above, though, so they keep the zero values for
-                                        // this tap.
-                                        if (selectedImage.width == 0 || selectedImage.height == 0) {
-                                            selectedImage.loadDimensions();
-                                            selectedImage.title = PageRenderer.readExifDate(selectedImage.path);
-                                        }
                                         channelImageType = selectedImage.extension;
                                         selectedPath = selectedImage.path;
                                         originalImageSize = selectedImage.size;
@@ -1393,10 +1391,10 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                             if (!(instaUrls.size() < instagramLimit))
                                 break;
                             String instaIndex = instaData.getJSONObject(i).getString("id");
-                            // Paging stops adding as soon as an id or URL it already has
-                            // reappears, because a repeat means the page was already loaded.
+                            // An id it already has is skipped and the rest of the page still read; a
+                            // URL it already has stops the adding, because a repeat means the page was already loaded.
                             if (instaIds.contains(instaIndex))
-                                break;
+                                continue;
 
                             JSONObject instaCurrentObject = instaData.getJSONObject(i);
 
@@ -1432,7 +1430,6 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 Date dt = dateFormat.parse(dateString);
                                 SimpleDateFormat tempFormat = new SimpleDateFormat("yyyy.MM.dd");
                                 String result = tempFormat.format(dt);
-                                instaDates.add(result);
 
                                 String carouselId = instaCurrentObject.getString("id");
                                 if (instaCurrentObject.has("children")) {

@@ -1335,6 +1335,10 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 					pendingCount--;
 					continue;
 				}
+				if (photo.width == 0 || photo.height == 0) {
+					photo.loadDimensions();
+					photo.title = PageRenderer.readExifDate(photo.path);
+				}
 				// The width and height are swapped for EXIF rotations of 90 or 270 only when
 				// stored landscape, so the size check compares the displayed orientation against
 				// the slot.
@@ -1351,10 +1355,6 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				String ext;
 				long imageSize;
 				if (bookmark.page == 0) {
-					if (photo.width == 0 || photo.height == 0) {
-						photo.loadDimensions();
-						photo.title = PageRenderer.readExifDate(photo.path);
-					}
 					ext = photo.extension;
 					imgName = photo.path;
 					imageSize = photo.size;
@@ -2751,11 +2751,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						if (instagramMediaUrls.size() < instagramMaxCount && data != null) {
 							for (int i = 0; i < length && instagramMediaUrls.size() < instagramMaxCount; i++) {
 								String mediaId = data.getJSONObject(i).getString("id");
-								// A repeated id or URL ends the current page early. Ids and URLs
-								// seen on earlier loads are kept, so re-loading skips
-								// already-listed media.
+								// A repeated id is skipped and the rest of the page still read; a repeated
+								// URL ends the current page early. Ids and URLs seen on earlier loads are
+								// kept, so re-loading skips already-listed media.
 								if (instagramMediaIds.contains(mediaId)) {
-									break;
+									continue;
 								}
 
 								JSONObject photo = data.getJSONObject(i);

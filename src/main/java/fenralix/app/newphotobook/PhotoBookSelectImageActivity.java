@@ -1086,13 +1086,13 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             rowLength = 0;
                         }
 
-                        // Collection stops when instagramLimit URLs are held or an already-seen id
-                        // is met, so repeated loads only append new items.
+                        // Collection stops when instagramLimit URLs are held; an already-seen id is
+                        // skipped, so repeated loads only append new items.
                         if (instagramUrls.size() < instagramLimit && dataJsonArray != null) {
                             for (int i = 0; i < rowLength && instagramUrls.size() < instagramLimit; i++) {
-                                String tryId = dataJsonArray.getJSONObject(i).getString("id");  // 이미 저장된 사진 입수 중단을 위해 ID 검사
+                                String tryId = dataJsonArray.getJSONObject(i).getString("id");  // 이미 저장된 사진은 건너뛰기 위해 ID 검사
                                 if (instagramIds.contains(tryId)) {
-                                    break;
+                                    continue;
                                 }
 
                                 JSONObject itemObject = dataJsonArray.getJSONObject(i);
@@ -1127,7 +1127,6 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     String isoDate = itemObject.getString("timestamp");
                                     Date date= new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(isoDate);
                                     String dateString = new SimpleDateFormat("yyyy.MM.dd").format(date);
-                                    instagramDates.add(dateString);
 
                                     String albumId = itemObject.getString("id");
                                     if (itemObject.has("children")) {
@@ -1730,6 +1729,10 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     int height = 0;
 
                                     if (photo != null) {
+                                        if (photo.width == 0 || photo.height == 0) {
+                                            photo.loadDimensions();
+                                            photo.title = PageRenderer.readExifDate(photo.path);
+                                        }
                                         width = photo.width;
                                         height = photo.height;
                                         int rotation = AppUtils.getExifRotation(photo.path);
@@ -1749,10 +1752,6 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                     long fileSize;
 
                                     if (newSelection.page == 0) {
-                                        if (photo.width == 0 || photo.height == 0) {
-                                            photo.loadDimensions();
-                                            photo.title = PageRenderer.readExifDate(photo.path);
-                                        }
                                         type = photo.extension;
                                         imagePath = photo.path;
                                         fileSize = photo.size;
@@ -2051,6 +2050,10 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     continue;
                 }
 
+                if (photo.width == 0 || photo.height == 0) {
+                    photo.loadDimensions();
+                    photo.date = PageRenderer.readExifDate(photo.path);
+                }
                 int itemWidth = photo.width;
                 int itemHeight = photo.height;
                 int rotation = AppUtils.getExifRotation(photo.path);
@@ -2065,10 +2068,6 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 String imagePath;
                 long fileSize;
                 if (selection.page == 0) {
-                    if (photo.width == 0 || photo.height == 0) {
-                        photo.loadDimensions();
-                        photo.date = PageRenderer.readExifDate(photo.path);
-                    }
                     type = photo.extension;
                     imagePath = photo.path;
                     fileSize = photo.size;

@@ -301,6 +301,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 								int w = 0, h = 0;
 								String ext;	String pathName; long fSize;
 								if (photo != null) {
+									// A size of 0 means dimensions were never read. They are loaded
+									// here, before w and h are copied.
+									if (photo.width==0 || photo.height==0){
+										photo.loadDimensions();
+										photo.date = PageRenderer.readExifDate(photo.path);
+									}
 									w = photo.width;
 									h = photo.height;
 									int ro = AppUtils.getExifRotation(photo.path);
@@ -315,13 +321,6 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									}
 								}
 								if (bookmark.page == 0){
-									// A size of 0 means dimensions were never read. They are
-									// loaded here, but w and h were already copied above, so this
-									// check still sees the old values.
-									if (photo.width==0 || photo.height==0){
-										photo.loadDimensions();
-										photo.date = PageRenderer.readExifDate(photo.path);
-									}
 									ext = photo.extension;
 									pathName = photo.path;
 									fSize = photo.size;
@@ -950,6 +949,10 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						int w = 0, h = 0;
 						String ext;
 						if (photo != null) {
+							if (photo.width==0 || photo.height==0){
+								photo.loadDimensions();
+								photo.title = PageRenderer.readExifDate(photo.path);
+							}
 							w = photo.width;
 							h = photo.height;
 							int ro = AppUtils.getExifRotation(photo.path);
@@ -962,10 +965,6 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 						}
 						String pathName; long fSize;
 						if (bookmark.page == 0){
-							if (photo.width==0 || photo.height==0){
-								photo.loadDimensions();
-								photo.title = PageRenderer.readExifDate(photo.path);
-							}
 							ext = photo.extension;
 							pathName = photo.path;
 							fSize = photo.size;
@@ -1959,10 +1958,10 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									break;
 								}
 								String id = jsonArray.getJSONObject(i).getString("id");
-								// A repeated id or URL ends the page early, because that content
-								// was fetched on an earlier call.
+								// A known id is skipped, because that item was fetched on an
+								// earlier call.
 								if(instagramIds.contains(id)){
-									break;
+									continue;
 								}
 								JSONObject jsonPhotoObj = jsonArray.getJSONObject(i);
 								if(jsonPhotoObj.getString("media_type").equals("IMAGE")) {
@@ -1994,10 +1993,6 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 									String timeStamp = jsonPhotoObj.getString("timestamp");
 									Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timeStamp);
 									String dateFormatted = new SimpleDateFormat("yyyy.MM.dd").format(date);
-									// The carousel's date is added once for the parent and again
-									// for each child, so instagramDates can get out of line with
-									// the URL lists.
-									instagramDates.add(dateFormatted);
 
 									id = jsonPhotoObj.getString("id");
 									if (jsonPhotoObj.has ("children")){

@@ -489,6 +489,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								int imageWidth = 0;
 								int imageHeight = 0;
 								if (currentPhoto != null) {
+									// Size 0 means the dimensions were never read; they and the
+									// EXIF date are loaded on first use.
+									if (currentPhoto.width == 0 || currentPhoto.height == 0) {
+										currentPhoto.loadDimensions();
+										currentPhoto.title = PageRenderer.readExifDate(currentPhoto.path);
+									}
 									imageWidth = currentPhoto.width;
 									imageHeight = currentPhoto.height;
 									int orientation = AppUtils.getExifRotation(currentPhoto.path);
@@ -508,12 +514,6 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 								String filePath;
 								long fileSize;
 								if (newBookmark.page == 0) {
-									// Size 0 means the dimensions were never read; they and the
-									// EXIF date are loaded on first use.
-									if (currentPhoto.width == 0 || currentPhoto.height == 0) {
-										currentPhoto.loadDimensions();
-										currentPhoto.title = PageRenderer.readExifDate(currentPhoto.path);
-									}
 									fileExtension = currentPhoto.extension;
 									filePath = currentPhoto.path;
 									fileSize = currentPhoto.size;
@@ -2280,10 +2280,10 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 										break;
 
 									String id = data.getJSONObject(j).getString("id");
-									// A known id or URL ends the scan of the page, since
-									// everything after it was loaded before.
+									// A known id is skipped, since that item was loaded
+									// before.
 									if (instagramIds.contains(id)) {
-										break;
+										continue;
 									}
 
 									JSONObject object = data.getJSONObject(j);
@@ -2321,14 +2321,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 										id = object.getString("id");
 										instagramIds.add(id);
 									} else if (object.getString("media_type").equals("CAROUSEL_ALBUM")) {
-										// The album's date is added once for the album itself and
-										// again for each image child.
+										// The album's date is added once for each image child.
 										String dateStr = object.getString("timestamp");
 										SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 										Date date = inputFormat.parse(dateStr);
 										SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy.MM.dd");
 										String formattedDate = outputFormat.format(date);
-										instagramDates.add(formattedDate);
 
 										id = object.getString("id");
 										if (object.has("children")) {
@@ -2547,6 +2545,10 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					continue;
 				}
 
+				if (item.width == 0 || item.height == 0) {
+					item.loadDimensions();
+					item.title = PageRenderer.readExifDate(item.path);
+				}
 				int minW = item.width;
 				int minH = item.height;
 				int orientation = AppUtils.getExifRotation(item.path);
@@ -2562,10 +2564,6 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				String path;
 				long size;
 				if (bm.page == 0) {
-					if (item.width == 0 || item.height == 0) {
-						item.loadDimensions();
-						item.title = PageRenderer.readExifDate(item.path);
-					}
 					fileType = item.extension;
 					path = item.path;
 					size = item.size;

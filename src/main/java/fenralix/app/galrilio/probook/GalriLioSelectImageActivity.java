@@ -338,8 +338,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		pageCount = bookInfo.maxPages / 2 + 2;
 		maxSelectCount = bookInfo.slotCount;
 
-		// If cachedBookPages is null, the NullPointerException is caught here. The grids then stay
-		// empty, and every later access by frame will fail.
+		// If cachedBookPages is null, as when the process was recreated, no frame can be set up,
+		// so the activity closes here instead of leaving the grids empty.
+		if (cachedBookPages == null) {
+			finish();
+			return;
+		}
 		try {
 			for (int i = 0; i < cachedBookPages.size(); i++) {
 				ArrayList<Boolean> rows = new ArrayList<Boolean>();
@@ -800,6 +804,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							return;
 						}
 
+						if (clickedItem != null && (clickedItem.width == 0 || clickedItem.height == 0)) {
+							clickedItem.loadDimensions();
+							clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
+						}
 						int clickedImgWidth = clickedItem == null ? 0 : clickedItem.width;
 						int clickedImgHeight = clickedItem == null ? 0 : clickedItem.height;
 
@@ -821,11 +829,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						long itemSize;
 
 						if (bookInfo.page == 0) {
-							if (clickedItem.width == 0 || clickedItem.height == 0) {
-								clickedItem.loadDimensions();
-								clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
-							}
-
 							itemType = clickedItem.extension;
 							filePath = clickedItem.path;
 							itemSize = clickedItem.size;
@@ -1115,7 +1118,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 				// The next page's body is fetched before the current page's data is parsed,
 				// because the json for the current page is already held. The loop stops when the
-				// cap is reached, when media_count is reached, or when there is no next link.
+				// cap is reached, when media_count is reached, or when there is no next link or
+				// the next page comes back empty.
 				do {
 					if (body.equals("") == false) {
 						body = body.replace("\n", "").replace("\r", "");
@@ -1147,9 +1151,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						if (mediaUrls.size() < maxInstagramItems && data != null) {
 							for (int k = 0; k < count && mediaUrls.size() < maxInstagramItems; k++) {
 								String mediaId = data.getJSONObject(k).getString("id");
-								// Stops at the first id already loaded. Because pages are fetched
-								// in order, this marks where earlier loads left off.
-								if (instagramMediaIds.contains(mediaId)) break;
+								// Skips an id already loaded, so a later load adds only the items
+								// earlier loads left out.
+								if (instagramMediaIds.contains(mediaId)) continue;
 
 								JSONObject media = data.getJSONObject(k);
 								if (media.getString("media_type").equals("IMAGE")) {
@@ -1177,7 +1181,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 									String timestamp = media.getString("timestamp");
 									Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(timestamp);
 									String date = new SimpleDateFormat("yyyy.MM.dd").format(d);
-									mediaDates.add(date);
 
 									String id = media.getString("id");
 
@@ -1211,7 +1214,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							}
 						}
 					}
-				} while (mediaUrls.size() < maxInstagramItems && mediaUrls.size() < mediaCount && hasNext == true);
+				} while (mediaUrls.size() < maxInstagramItems && mediaUrls.size() < mediaCount && hasNext == true && body.equals("") == false);
 
 			} catch (Exception ex) {
 				success = false;
@@ -1321,9 +1324,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	public final int findSectionIndex(int itemIndex) {
 		int fIndex = 0;
 		for (int j=0; j < sectionItems.size(); j++) {
-			// This compares two Integer objects with ==. That is identity, not value, so it only
-			// holds for boxed values that are cached.
-			if (sectionItems.get(j).type == 2 && photoIndexes.get(itemIndex) == sectionItems.get(j).value) {
+			// Compares the photo index values as ints.
+			if (sectionItems.get(j).type == 2 && photoIndexes.get(itemIndex).intValue() == sectionItems.get(j).value.intValue()) {
 				fIndex = j;
 				break;
 			}
@@ -1675,6 +1677,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					continue;
 				}
 
+				if (clickedItem != null && (clickedItem.width == 0 || clickedItem.height == 0)) {
+					clickedItem.loadDimensions();
+					clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
+				}
 				int clickedImgWidth = clickedItem == null ? 0 : clickedItem.width;
 				int clickedImgHeight = clickedItem == null ? 0 : clickedItem.height;
 				int orientation = clickedItem == null ? 0 : AppUtils.getExifRotation(clickedItem.path);
@@ -1691,10 +1697,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				String filePath;
 				long itemSize;
 				if (bookInfo.page == 0) {
-					if (clickedItem.width == 0 || clickedItem.height == 0) {
-						clickedItem.loadDimensions();
-						clickedItem.title = PageRenderer.readExifDate(clickedItem.path);
-					}
 					itemType = clickedItem.extension;
 					filePath = clickedItem.path;
 					itemSize = clickedItem.size;
@@ -2426,7 +2428,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			}
 		}
 
-		bookInfo.pageImages.clear();
+		bookInfo.pageImageGrid.clear();
 		for (int i = 0; i < selectionGrid.size(); i++) {
 			ArrayList<PageImage> printPage = f.d();
 			for (int j = 0; j < selectionGrid.get(i).size(); j++) {

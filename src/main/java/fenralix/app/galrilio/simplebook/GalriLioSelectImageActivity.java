@@ -706,6 +706,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 int width = 0;
                                 int height = 0;
                                 if (photo != null) {
+                                    if (photo.width == 0 || photo.height == 0) {
+                                        photo.loadDimensions();
+                                        photo.title = PageRenderer.readExifDate(photo.path);
+                                    }
                                     width = photo.width;
                                     height = photo.height;
                                     int rotation = AppUtils.getExifRotation(photo.path);
@@ -726,10 +730,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 String path;
                                 long fileSize;
                                 if (bookmark.page == 0) {
-                                    if (photo.width == 0 || photo.height == 0) {
-                                        photo.loadDimensions();
-                                        photo.title = PageRenderer.readExifDate(photo.path);
-                                    }
                                     extension = photo.extension;
                                     path = photo.path;
                                     fileSize = photo.size;
@@ -1499,9 +1499,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
     public final int findHeaderPosition(int itemIndex) {
         int position = 0;
         for (int i = 0; i < displayItems.size(); i++) {
-            // This compares Integer objects with ==, which relies on identity. It matches only
-            // when both sides are the same boxed instance.
-            if (displayItems.get(i).type == 2 && photoIndexes.get(itemIndex) == displayItems.get(i).value) {
+            // Compares the photo index values as ints.
+            if (displayItems.get(i).type == 2 && photoIndexes.get(itemIndex).intValue() == displayItems.get(i).value.intValue()) {
                 position = i;
                 break;
             }
@@ -2059,19 +2058,19 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
             }
         }
-        this.galriLio.pageImages.clear();
-        // Builds pageImages per spread and per slot. An empty slot is null, so the positions match
-        // the layout's frames.
+        this.galriLio.pageImageGrid.clear();
+        // Builds pageImageGrid per spread and per slot. An empty slot, and an occupied one without
+        // a matching bookmark, is null, so the positions match the layout's frames.
         for (int g = 0; g < selectionGrid.size(); g++) {
             ArrayList pageImages = f.d();
-            slots:
             for (int s = 0; s < selectionGrid.get(g).size(); s++) {
                 PageImage pageImage = new PageImage();
                 if (selectionGrid.get(g).get(s).booleanValue()) {
                     int k = 0;
                     while (true) {
                         if (k >= BookmarkStore.bookmarks.size()) {
-                            continue slots;
+                            pageImage = null;
+                            break;
                         }
                         Bookmark bookmark = BookmarkStore.bookmarks.get(k);
                         if (bookmark.positionX == g && bookmark.positionY == s) {
@@ -2187,10 +2186,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         if (instagramUrls.size() < instagramLimit && jsonData != null) {
                             for (int i = 0; i < count && instagramUrls.size() < instagramLimit; i++) {
                                 String mediaId = jsonData.getJSONObject(i).getString("id");
-                                // An id already seen means the rest of the page was loaded before,
-                                // so scanning stops there.
+                                // An id already seen was loaded before, so that item is skipped.
                                 if (instagramIds.contains(mediaId)) {
-                                    break;
+                                    continue;
                                 }
                                 JSONObject media = jsonData.getJSONObject(i);
                                 if (media.getString("media_type").equals("IMAGE")) {
@@ -2210,10 +2208,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 } else if (media.getString("media_type").equals("CAROUSEL_ALBUM")) {
                                     Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(media.getString("timestamp"));
                                     String dateString = new SimpleDateFormat("yyyy.MM.dd").format(date);
-                                    // Adds one date for the album itself as well as one per child.
-                                    // This is more dates than URLs, which throws off the index
-                                    // pairing in onPostExecute.
-                                    instagramDates.add(dateString);
                                     String albumId = media.getString("id");
                                     if (media.has("children")) {
                                         JSONArray subData = media.getJSONObject("children").getJSONArray("data");
@@ -2514,6 +2508,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     if (BookmarkStore.indexOf(BookmarkStore.bookmarks, bookmark) < 0) {
                         // photo is null for online sources, so this path expects gallery photos.
+                        if (photo.width == 0 || photo.height == 0) {
+                            photo.loadDimensions();
+                            photo.title = PageRenderer.readExifDate(photo.path);
+                        }
                         int width = photo.width;
                         int height = photo.height;
                         int rotation = AppUtils.getExifRotation(photo.path);
@@ -2529,10 +2527,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         long fileSize;
                         String path;
                         if (bookmark.page == 0) {
-                            if (photo.width == 0 || photo.height == 0) {
-                                photo.loadDimensions();
-                                photo.title = PageRenderer.readExifDate(photo.path);
-                            }
                             extension = photo.extension;
                             path = photo.path;
                             fileSize = photo.size;
