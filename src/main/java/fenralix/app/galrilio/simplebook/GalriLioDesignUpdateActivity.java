@@ -55,6 +55,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
     public TextView updateText;
 
     public ResourceDownloadTask updateTask;
+    private VersionCheckTask versionTask;
 
     public boolean fromCart = false;
     public LayoutInfo layout;
@@ -124,7 +125,9 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                                 overridePendingTransition(0, 0);
                                 // Cancel only interrupts the task. Its background loop stops at
                                 // the next isCancelled check, and onPostExecute is skipped.
-                                updateTask.cancel(true);
+                                if (updateTask != null) {
+                                    updateTask.cancel(true);
+                                }
                                 BookmarkStore.bookmarks.clear();
                             }
                         }
@@ -164,6 +167,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         // The version check runs first because it sets forceUpdate and remoteVersion. Both are
         // read by the download task, which this task starts only when it finishes.
         VersionCheckTask vct = new VersionCheckTask();
+        versionTask = vct;
         vct.execute();
 
         lastStage = -1;
@@ -183,6 +187,12 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         // itself after the activity is gone.
         handler.removeCallbacks(pollRunnable);
         polling = false;
+        if (versionTask != null) {
+            versionTask.cancel(true);
+        }
+        if (updateTask != null) {
+            updateTask.cancel(true);
+        }
     }
 
     @Override
