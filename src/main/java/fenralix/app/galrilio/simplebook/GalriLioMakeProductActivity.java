@@ -202,6 +202,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
       super.onDestroy();
       this.handler.removeCallbacks(this.networkCheck);
       this.keepRunning = false;
+      this.loadTask.cancel(true);
    }
 
    @Override
@@ -214,6 +215,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             this.needUpdate = false;
             this.loadTask = new GalriLioMakeProductActivity.ProductLoadTask(null);
             this.loadTask.execute(new Void[0]);
+            this.lastProgressType = -1;
+            this.lastProgress = -1;
+            this.keepRunning = true;
+            this.networkCheck.run();
          } else {
             this.finish();
             this.overridePendingTransition(0, 0);
@@ -273,14 +278,16 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             @Override
             public boolean handleMessage(Message msg) {
                // Displayed progress rises by one per 10 ms tick until it reaches targetProgress,
-               // for example 0 to 50 in about 0.5 s. The tick message reposts itself forever, even
-               // when nothing changes.
+               // for example 0 to 50 in about 0.5 s. The tick message reposts itself until the task
+               // is cancelled or finished.
                if (progress < targetProgress) {
                   ++progress;
                   progressHandler.sendEmptyMessage(0);
                }
 
-               tickHandler.sendEmptyMessageDelayed(0, 10L);
+               if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
+                  tickHandler.sendEmptyMessageDelayed(0, 10L);
+               }
                return true;
             }
          });
@@ -324,6 +331,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          CatalogConfig config = new CatalogConfig(GalriLioMakeProductActivity.this, GalriLioMakeProductActivity.this.galriLio.version);
          GalriLioMakeProductActivity.this.coverRanges = config.coverRanges;
          GalriLioMakeProductActivity.this.categories = config.categories;
+         GalriLioMakeProductActivity.this.designByCategory.clear();
          i = 0;
 
          // Builds one design list per category, in category order, so designByCategory.get(i)
@@ -423,7 +431,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          AppUtils.getServerUrl(GalriLioMakeProductActivity.this);
          String decoPath = StoragePaths.galrilioV2Deco;
          PageRenderer.ensureDirectory(decoPath);
-         this.total = GalriLioMakeProductActivity.this.galriLio.bookData.coverItems.size();
+         this.total = GalriLioMakeProductActivity.this.galriLio.bookData.coverItems.size() + 1;
          this.progress = 0;
          this.processed = 0;
 
@@ -614,6 +622,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             // The update screen is opened with fromcart true and request code 0, which
             // onActivityResult handles.
             if (GalriLioMakeProductActivity.this.needUpdate) {
+               GalriLioMakeProductActivity.this.handler.removeCallbacks(GalriLioMakeProductActivity.this.networkCheck);
+               GalriLioMakeProductActivity.this.keepRunning = false;
                Intent intent = new Intent(GalriLioMakeProductActivity.this, GalriLioDesignUpdateActivity.class);
                intent.putExtra("fromcart", true);
                intent.putExtra("GalriLio", GalriLioMakeProductActivity.this.galriLio);
