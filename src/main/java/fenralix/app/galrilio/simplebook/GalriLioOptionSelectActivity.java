@@ -284,6 +284,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		((View) findViewById(R.id.btnGoPrevPage)).setOnClickListener(this);
 		((View) findViewById(R.id.btnGoNextPage)).setOnClickListener(this);
 		((View) findViewById(R.id.layoutSize)).setOnClickListener(this);
+		((View) findViewById(R.id.txtPage)).setOnClickListener(this);
 		((View) findViewById(R.id.layoutCoverHard)).setOnClickListener(this);
 		((View) findViewById(R.id.layoutCoverSoft)).setOnClickListener(this);
 		((View) findViewById(R.id.layoutCoverLeather)).setOnClickListener(this);
