@@ -253,9 +253,9 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 					}
 					
 					// When nothing matches, the fallback is taken from fontList, the raw stored
-					// list, not from availableFonts. An empty stored list makes get(0) throw
-					// IndexOutOfBoundsException, which the catches below do not handle.
-					if(currentFont == null) currentFont = fontList.get(0);
+					// list, and from availableFonts only when the stored list is empty.
+					if(currentFont == null && !fontList.isEmpty()) currentFont = fontList.get(0);
+					if(currentFont == null && !availableFonts.isEmpty()) currentFont = availableFonts.get(0);
 					
 					// The views are set up only after the fonts are loaded, because initViews
 					// calls applyFont, which reads currentFont.
