@@ -90,7 +90,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
         // Without the "enter" extra, the email-address input type is used. It gives no multi-line
         // flag, so the keyboard offers no line break.
         if (!getIntent().getBooleanExtra("enter", false)) {
-            ((EditText) findViewById(R.id.editText)).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            ((EditText) findViewById(R.id.editText)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         isWidth = getIntent().getBooleanExtra("isWidth", false);
@@ -400,7 +400,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                         }
                     }
                     if (selectedFont == null)
-                        selectedFont = fontList.get(0);
+                        selectedFont = fontList.isEmpty() ? availableFonts.get(0) : fontList.get(0);
                     // setup must run only after selectedFont is set, because applyFont reads it at
                     // once.
                     setup(InputTextPortraitActivity.this);
@@ -702,7 +702,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                 String zipName = fileName.replaceAll(".ttf", ".zip");
                 String zipPath = String.format("%s/%s", StoragePaths.fontPath,
                         zipName);
-                AppUtils.downloadFile(url, zipPath);
+                AppUtils.downloadFile(url.replaceAll(".ttf", ".zip"), zipPath);
                 File zipFile = new File(zipPath);
                 if (zipFile.exists()) {
                     File ttfFile = new File(String.format("%s/%s",
