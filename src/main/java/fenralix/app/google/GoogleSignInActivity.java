@@ -60,6 +60,8 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
 
     public LoadingDialog signInResult = null;
 
+    private boolean signInStarted = false;
+
     /**
      * Photo loading starts only when online; otherwise nothing happens.
      */
@@ -119,7 +121,9 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
                         catch (UserRecoverableAuthException urae)
                         {
                             // The recovery intent is copied when present and started with
-                            // RC_RECOVER so the user can grant consent.
+                            // RC_RECOVER so the user can grant consent; onStart signs in again
+                            // when it returns.
+                            signInStarted = false;
                             Intent recover = null;
                             Intent intent = urae.a;
                             if (intent != null)
@@ -225,6 +229,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         setContentView(R.layout.google_login);
 
         webLogin = getIntent().getBooleanExtra("WEB_LOGIN", false);
+        signInStarted = savedInstanceState != null;
 
         // Sign-in options: default sign-in plus an ID token for the server client and the Drive app-data scope
         GoogleSignInOptions defaultOptions = GoogleSignInOptions.E;
@@ -277,6 +282,10 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
     @Override
     public void onStart() {
         super.onStart();
+
+        if (signInStarted)
+            return;
+        signInStarted = true;
 
         // Check for an existing Google Sign In account; it is non-null if the user is already signed in.
         n_2 storage = n_2.a(this);
