@@ -609,9 +609,10 @@ public class BookPage extends BookProject {
                             , "text-align:", alignString, ";");
                 }else if(oneStyle[0].equals("vertical-align")) {
                     // An empty vertical-align value becomes "top".
-                    if(oneStyle[1].equals("")) oneStyle[1] = "top";
+                    String vAlign = oneStyle.length > 1 ? oneStyle[1] : "";
+                    if(vAlign.equals("")) vAlign = "top";
                     newStyle = b0_2.b(newStyle
-                            , "vertical-align:", oneStyle[1], ";");
+                            , "vertical-align:", vAlign, ";");
                 }else if(oneStyle[0].equals("line-height")) {
                     // The line-height value is the font scale itself. It is written only when the
                     // scale differs from 1.0; otherwise the existing entry is dropped.
@@ -934,6 +935,7 @@ public class BookPage extends BookProject {
             element.posY = frame.y;
             element.width = frame.width;
             element.height = frame.height;
+            element.sourceIndex = frame.sourceIndex;
             project.stickers.add(element);
         }
         return project;
