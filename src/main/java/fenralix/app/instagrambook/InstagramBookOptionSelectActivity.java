@@ -296,6 +296,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog.show();
 			break;
 		case R.id.txtEndYear:
+			final String[] prevYears = endYears;
 			if (startYearIndex != -1) {
 				// End years begin at the start year. For example, start 2013 in 2015 gives
 				// "2013년", "2014년" and "2015년".
@@ -386,12 +387,18 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 					refreshSelection();
 				}
 			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialogInterface) {
+					endYears = prevYears;
+				}
+			});
 			dialog = builder.create();
 			dialog.show();
 			break;
 		case R.id.txtEndMonth:
 			// This rebuilds the same month list as the end year dialog. Both builders must agree,
 			// or the stored endMonthIndex would point into a list of a different shape.
+			final String[] prevMonths = endMonths;
 			if ((startYearIndex != -1)&&(endYearIndex != -1)) {
 				if (startYears[startYearIndex].equals(endYears[endYearIndex])&&parseNumberBefore(startYears[startYearIndex], "년")!=today.year) {
 					endMonths =  new String[13-parseNumberBefore(startMonths[startMonthIndex], "월")];
@@ -435,6 +442,11 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				public void onClick(DialogInterface dialogInterface, int i) {
 					endMonthIndex = i;
 					refreshSelection();
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialogInterface) {
+					endMonths = prevMonths;
 				}
 			});
 			dialog = builder.create();
