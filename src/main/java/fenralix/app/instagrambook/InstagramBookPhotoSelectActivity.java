@@ -374,6 +374,7 @@ public class InstagramBookPhotoSelectActivity extends FenralixBaseActivity imple
 
                 Boolean hasNext = false;
                 do {
+                    hasNext = false;
                     if (!nextUrl.equals("")) {
                         nextUrl = nextUrl.replace("\n", "");
                         nextUrl = nextUrl.replace("\r", "");
