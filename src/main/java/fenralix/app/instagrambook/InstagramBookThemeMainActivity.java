@@ -121,7 +121,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
      * Rebuilds `_viewThemes` from `_themes`, keeping only themes whose type equals `_paperSize`.
      * Every theme first drops to state 3 and order 0. A saved row with the same id and paper size
      * then supplies its order and state. If the catalog version is higher than the saved one, the
-     * state becomes 1.
+     * state becomes 1. A theme downloading now (state 5) keeps that state.
      */
     public final void loadThemeStates()
     {
@@ -138,6 +138,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 		
 		for(ThemeInfo theme : _themes)
         {
+			boolean downloading = theme.columns == 5;
 			theme.columns = 3;
 			theme.order = 0;
 			
@@ -159,6 +160,9 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 					}
 				}
 				
+				if(downloading)
+					theme.columns = 5;
+
 				// A theme of this paper size is shown even with no saved row, and then it stays in
 				// state 3.
 				_viewThemes.add(theme);
@@ -610,9 +614,9 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 						}
 					}
 
-					// States 1 to 4 start a download. The state is set to 5 before the check
-					// below, so a download click never also opens the theme.
-					if(theme.columns > 0 && theme.columns < 5)
+					// States 1 to 4 start a download when a config matches. The state is set to 5
+					// before the check below, so a download click never also opens the theme.
+					if(theme.columns > 0 && theme.columns < 5 && _selectedConfig != null)
 					{				
 						theme.columns = 5;
 						
