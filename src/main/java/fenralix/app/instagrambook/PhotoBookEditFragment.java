@@ -1042,6 +1042,7 @@ public class PhotoBookEditFragment extends Fragment{
 	 * views are cleared first so none of them draws a recycled bitmap.
 	 */
 	public void recycleBitmaps() {
+		backgroundImage.setImageDrawable(null);
 		if (bgDrawable !=null && ((BitmapDrawable)bgDrawable).getBitmap() !=null)
 			((BitmapDrawable)bgDrawable).getBitmap().recycle();
 		
@@ -1087,6 +1088,8 @@ public class PhotoBookEditFragment extends Fragment{
 	 */
 	@Override
 	public void onDestroyView() {
+		refreshHandler.removeCallbacksAndMessages(null);
+		resizeHandler.removeCallbacksAndMessages(null);
 		recycleBitmaps();
 		viewWidth = 0.0f;
 		viewHeight = 0.0f;
