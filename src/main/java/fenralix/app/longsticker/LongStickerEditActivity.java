@@ -686,7 +686,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 // 기존의 항목 업데이트.
                 OrderItem product = LongStickerMakeProductActivity.sharedSticker;
                 ProjectState ls = sticker;
-                store.db.rawQuery(a_2.c("update LONGSTICKER set status = 0 where idx = ").append(ls.createdAt).toString(), null);
+                store.db.execSQL(a_2.c("update LONGSTICKER set status = 0 where idx = ").append(ls.createdAt).toString());
                 Cursor cs = store.db.query("CART_INFO", new String[]{"idx"}, a_2.c("type = 30 and photobookidx = ").append(ls.createdAt).toString(), null, null, null, null);
                 // No cart row exists for this project yet, so one is inserted with type 30 and the
                 // project's createdAt value.
