@@ -182,6 +182,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 							{
 				                if(fromCart)
 				                {
+				                    downloadTask.cancel(true);
 				                    Intent intent = new Intent(LongStickerMakeProductActivity.this, CartActivity.class);
 				                    startActivity(intent);
 				                    finish();
@@ -433,14 +434,17 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				return null;
 			}
 			catch (ParserConfigurationException e) 
 			{
 				e.printStackTrace();
+				return null;
 			} 
 			catch (SAXException se) 
 			{
 				se.printStackTrace();
+				return null;
 			}
 				
 			
@@ -634,8 +638,8 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 				LongStickerEditActivity.stickers = longSticker.buildStickerPages(LongStickerMakeProductActivity.this);
 			}
 			
-			// The exceptions caught above only print their trace, so success is still set after a
-			// failed config read or parse.
+			// A failed config read or parse returns above with success still false, so success is
+			// set only after the config was read.
 			success = true;
 
 			return null;
