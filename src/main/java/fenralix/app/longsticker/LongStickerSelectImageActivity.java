@@ -1871,7 +1871,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								photo.selected = false;
 							}
 
-							refreshItemChecked(items.get(photo.orientation).headerIndex);
+							if (snsSource == 0) {
+								refreshItemChecked(items.get(photo.orientation).headerIndex);
+							}
 						} else {
 							BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()).selectedCount--;
 						}
@@ -2290,7 +2292,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
 								pageImage.timestamp = entry.entryId;
 								pageImage.name = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
-								pageImage.rotation = AppUtils.getExifRotation(entry.description);
+								pageImage.rotation = AppUtils.getExifRotation(pageImage.name);
 								pageImage.imageWidth = entry.width;
 								pageImage.imageHeight = entry.height;
 							}
@@ -2622,6 +2624,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				BookmarkStore.bookmarks.clear();
 
 				refreshGridAdapter();
+				if (previewVisible) {
+					refreshPreview();
+				}
 				break;
 			case R.id.btnUpDownPreview:
 				if (previewVisible) {
