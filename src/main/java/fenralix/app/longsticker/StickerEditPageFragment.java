@@ -56,6 +56,8 @@ public class StickerEditPageFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null)
+            context = getActivity();
 
         // 안드로이드 UI - 팝업 닫히기 메시지 수신하기
         IntentFilter f = new IntentFilter();
