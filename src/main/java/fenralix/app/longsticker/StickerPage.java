@@ -241,7 +241,7 @@ public class StickerPage extends StickerInfo {
 
     /**
      * Returns a copy with new frame and icon lists and cloned items. The DOM document and nodes
-     * are shared with the original.
+     * are shared with the original; the copy keeps its own new preview file name and quantity 1.
      */
     public StickerPage copy() {
         StickerPage sheet = new StickerPage();
@@ -251,6 +251,9 @@ public class StickerPage extends StickerInfo {
         sheet.title = title;
         sheet.type = type;
         sheet.subtitle = subtitle;
+        sheet.stamp = stamp;
+        sheet.hasBackground = hasBackground;
+        sheet.index = index;
         // Null items are kept as nulls, so the slot positions still line up with imageFrames.
         sheet.items = new ArrayList<PageImage>();
         for (int i = 0; i < items.size(); i++) {
