@@ -74,12 +74,12 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 			Point size = new Point();
 			display.getSize(size);
 			int desiredWidth = (int)(size.x * 0.7);
-			// selectedCategory must be set before any preview is transformed; it is assigned in
-			// refreshViews, which runs after loading finishes, before the list gets items.
-			if(selectedCategory.layoutName.equals("wide")) {
+			// selectedCategory is assigned in refreshViews, which runs after loading finishes,
+			// before the list gets items; without a selected category the default width is kept.
+			if(selectedCategory != null && selectedCategory.layoutName.equals("wide")) {
 				desiredWidth = (int)(size.x * 0.8);
 			}
-			else if (selectedCategory.layoutName.equals("square")) {
+			else if (selectedCategory != null && selectedCategory.layoutName.equals("square")) {
 				desiredWidth = PageRenderer.dpToPx(MagnetDesignSelectActivity.this, 200);
 			}
 
@@ -460,7 +460,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 			// The category id is read as "<width>x<height>" in decimal units; each part times ten
 			// builds the frame file name, e.g. "5.5x8" gives "basket_55x80_magnet_form.png". An id
 			// without "x" loads no frame image.
-			sSize = selectedCategory.id.split("x");
+			sSize = selectedCategory != null ? selectedCategory.id.split("x") : new String[0];
 			
 			if(sSize.length > 1 )
 			{
@@ -502,17 +502,17 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 			ViewGroup.LayoutParams itemlayout = designHolder.itemView.getLayoutParams();
 			// Item and image heights are fixed per layout name; a layout other than square,
 			// rectangle or wide keeps the heights set by the item layout.
-			if(selectedCategory.layoutName.equals("square")){
+			if(selectedCategory != null && selectedCategory.layoutName.equals("square")){
 				itemlayout.height = AppUtils.dipToPx(MagnetDesignSelectActivity.this, 350);
 				lpLayout.height = AppUtils.dipToPx(MagnetDesignSelectActivity.this, 200);
 				designHolder.imageLayout.setLayoutParams(lpLayout);
 			}
-			else if(selectedCategory.layoutName.equals("rectangle")){
+			else if(selectedCategory != null && selectedCategory.layoutName.equals("rectangle")){
 				itemlayout.height = AppUtils.dipToPx(MagnetDesignSelectActivity.this, 290);
 				lpLayout.height = AppUtils.dipToPx(MagnetDesignSelectActivity.this, 140);
 				designHolder.imageLayout.setLayoutParams(lpLayout);
 			}
-			else if(selectedCategory.layoutName.equals("wide")){
+			else if(selectedCategory != null && selectedCategory.layoutName.equals("wide")){
 				itemlayout.height = AppUtils.dipToPx(MagnetDesignSelectActivity.this, 230);
 				lpLayout.height = AppUtils.dipToPx(MagnetDesignSelectActivity.this, 80);
 				designHolder.imageLayout.setLayoutParams(lpLayout);
