@@ -88,6 +88,8 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
     public ViewPager viewPager;
     public int currentPage = 0;
+    // The text frame that btnTextWrite added for the open text input, -1 when an existing frame is edited.
+    public int newTextFrame = -1;
     public StickerPagerAdapter pageAdapter;
     public boolean fromCart; // 장바구니 통해서 들어온 경우 처리..
 
@@ -177,6 +179,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
     public class SaveTask extends AsyncTask<Void, Void, Void> {
         public final MagnetEditActivity activity = MagnetEditActivity.this;
         public boolean isCompleted = true;
+        public boolean saveFailed = false;
 
         public SaveTask() {
         }
@@ -229,6 +232,8 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                saveFailed = true;
+                return null;
             }
 
             // StickerEditActivity is handed the same page list, not a copy.
@@ -247,7 +252,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                     // Sets the status of this project's STICKER row to 0 before the cart row is
                     // checked.
-                    cartStore.db.rawQuery("update STICKER set status = 0 where idx = " + photobook.createdAt, null);
+                    cartStore.db.execSQL("update STICKER set status = 0 where idx = " + photobook.createdAt);
 
                     Cursor cursor = cartStore.db
                             .query("CART_INFO", new String[]{"idx"}, "type = 21 and photobookidx = "
@@ -292,8 +297,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 }
             }
 
-            // The database is closed on every path that reaches this point, including after a
-            // render failure.
+            // The database is closed on every path that reaches this point.
             cartStore.dbHelper.close(); // 디비 닫기
 
             return null;
@@ -310,7 +314,11 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             }
 
             if (!isCancelled()) {
-                if (!isCompleted) {
+                if (saveFailed) {
+                    MessageDialog2 dlg = new MessageDialog2(MagnetEditActivity.this, "저장에 실패했습니다.");
+
+                    dlg.show();
+                } else if (!isCompleted) {
                     MessageDialog2 dlg = new MessageDialog2(MagnetEditActivity.this, "빈사진틀이 있습니다.\n" +
                             "사진을 모두 채워주세요.");
 
@@ -1348,6 +1356,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 // frameIdx is the index of the frame about to be appended. It is sent as "idx" and
                 // comes back with result 21 so the text lands in this frame.
                 int frameIdx = sticker.elements.size();
+                newTextFrame = frameIdx;
                 sticker.elements.add(sticker.textTemplate.copy());
                 TextFrame newFrame = (TextFrame) sticker.elements.get(frameIdx);
 
@@ -1477,6 +1486,15 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+
+        // 글자 입력을 취소하면 새로 만든 빈 글자 프레임을 지운다.
+        if (requestCode == 21 && resultCode != Activity.RESULT_OK) {
+            if (newTextFrame >= 0)
+                pages.get(currentPage).elements.remove(newTextFrame);
+            viewPager.endFakeDrag();
+        }
+        if (requestCode == 21)
+            newTextFrame = -1;
 
         // 사진을 선택했을때 들어오는 루틴입니다
         if (resultCode == Activity.RESULT_OK) {
@@ -1661,8 +1679,12 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
         setContentView(R.layout.magnet_edit);
 
-        // countPhotos reads pages before the missing-data check below, so pages must already be
-        // set when this screen starts.
+        // countPhotos reads pages, so the missing-data check runs first.
+        if (pages == null || pages.size() < 1 || photobook == null) {
+            onDataMissing();
+            return;
+        }
+
         int photoCnt = countPhotos();
         if (photoCnt == 0) {
             Button change = ((Button) findViewById(R.id.btnPhotoChange));
