@@ -102,6 +102,7 @@ public class MaskDownloadDialog extends Dialog {
         txtTitle.setText("마스크 서비스를\n업데이트 합니다.");
 
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);
+        findViewById(R.id.btnConfirm).setEnabled(false);
         //다운로드 데이터의 사이즈
         new SizeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -243,6 +244,7 @@ public class MaskDownloadDialog extends Dialog {
         public void onPostExecute(Void result) {
             DecimalFormat df = new DecimalFormat("#,###.#");
             ((TextView) findViewById(R.id.txtDownLoadSize)).setText("다운로드 사이즈 - " + df.format(downloadSizeMb) + "MB");
+            findViewById(R.id.btnConfirm).setEnabled(true);
 
         }
     }
