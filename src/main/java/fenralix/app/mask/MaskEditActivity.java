@@ -297,8 +297,9 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					// preview and the save see a consistent crop.
 					item.computeCropRect(maskData.frames.get(selectedIndex).width, maskData.frames.get(selectedIndex).height);
 
-					// set() requires the slot to already exist. selectedItems must be at least as
-					// long as selectedIndex + 1, or an IndexOutOfBoundsException is thrown.
+					// set() requires the slot to already exist, so missing slots up to
+					// selectedIndex are added as null first.
+					while(maskInfo.selectedItems.size() <= selectedIndex) maskInfo.selectedItems.add(null);
 					maskInfo.selectedItems.set(selectedIndex, item);
 
 					new RenderPreviewTask().execute();
@@ -753,9 +754,11 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 			db.open();
 
 			// 편집좌표
+			float[][] savedCrops = new float[maskInfo.selectedItems.size()][];
 			for(int i = 0; i < maskInfo.selectedItems.size(); i++)
 			{
 				PhotoInfo item = maskInfo.selectedItems.get(i);
+				savedCrops[i] = new float[]{item.cropLeft, item.cropTop, item.cropRight, item.cropBottom};
 				float zoom1 = maskData.frames.get(i).width / (item.cropRight - item.cropLeft);
 				float zoom2 = maskData.frames.get(i).height / (item.cropBottom - item.cropTop);
 
@@ -883,6 +886,15 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+
+			for(int i = 0; i < savedCrops.length; i++)
+			{
+				PhotoInfo item = maskInfo.selectedItems.get(i);
+				item.cropLeft = savedCrops[i][0];
+				item.cropTop = savedCrops[i][1];
+				item.cropRight = savedCrops[i][2];
+				item.cropBottom = savedCrops[i][3];
 			}
 
 			return null;
