@@ -215,10 +215,10 @@ public class MaskPage extends IconCategory {
             }
 
             String[] bleeds = bleed.split(" ");
-            for(int i = 0; i < bleeds.length; i++) {
-                // Takes at most four space-separated numbers; a fifth throws
-                // ArrayIndexOutOfBoundsException, and an empty bleed makes valueOf throw
-                // NumberFormatException.
+            for(int i = 0; i < bleeds.length && i < bleedList.length; i++) {
+                // Takes at most four space-separated numbers; further values and empty entries
+                // are ignored.
+                if (bleeds[i].isEmpty()) continue;
                 bleedList[i] = Float.valueOf(bleeds[i]);
             }
 
