@@ -145,6 +145,10 @@ public class MetalFrameDesignSelectActivity extends FenralixBaseActivity impleme
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if(photoLoader!=null) photoLoader.dismiss();
+			if (photoInfo == null) {
+				Toast.makeText(MetalFrameDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			// 이전 데이터 삭제
 			BookmarkStore.bookmarks.clear();
