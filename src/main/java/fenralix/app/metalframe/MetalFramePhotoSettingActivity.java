@@ -204,6 +204,14 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
         public void onPostExecute(Object object) {
             super.onPostExecute((Void)object);
 
+            if(frameData == null)
+            {
+                if( photoLoader != null)
+                    photoLoader.dismiss();
+                finish();
+                return;
+            }
+
             ((TextView)findViewById(R.id.tvProductName)).setText(design.name);
             ((TextView)findViewById(R.id.tvProductName)).setTextColor(getResources().getColor(R.color.black));
 
@@ -760,6 +768,9 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
     }
 
     public final void saveToCart(){
+        if(frameData == null)
+            return;
+
         // Saving requires exactly one photo per slot. Otherwise a dialog offers to change photos,
         // and that continues only if it was not cancelled.
         if(items.size() == frameData.imageFrames.size())
