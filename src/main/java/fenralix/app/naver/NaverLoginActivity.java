@@ -93,10 +93,11 @@ public class NaverLoginActivity extends Activity {
 				JSONObject loginResult = new JSONObject(content);
 				if (loginResult.has("message")) {
 					String result = loginResult.getString("message");
-					// A "message" other than "success" returns before the final finish, so the
-					// activity stays open with no result set.
+					// A "message" other than "success" ends the activity with RESULT_CANCELED.
 					if (!result.equals("success")) {
 						//로그인 실패
+						setResult(RESULT_CANCELED);
+						finish();
 						return;
 					}
 				}
