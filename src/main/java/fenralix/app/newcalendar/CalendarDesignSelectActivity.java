@@ -168,7 +168,7 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 		super.onResume();
 		// Only reloads when either list is empty, so returning from another screen keeps the
 		// loaded data.
-		if (designs.size() == 0 || products.size() == 0) {
+		if (filteredDesigns.size() == 0 || products.size() == 0) {
 			reloadHandler.sendEmptyMessage(0);
 		}
 	}
@@ -190,24 +190,24 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 	public class DesignLoadTask extends AsyncTask<Void, Integer, Void> {
 		public final CalendarDesignSelectActivity activity = CalendarDesignSelectActivity.this;
 		public LoadingDialog progressDialog;
+		public ArrayList<LayoutItem> loadedProducts = new ArrayList<LayoutItem>();
+		public ArrayList<ArrayList<CalendarTheme>> loadedGroups = new ArrayList<ArrayList<CalendarTheme>>();
 		
 		@Override
 		public Void doInBackground(Void... params) {
 			CalendarConfigLoader loader = new CalendarConfigLoader(CalendarDesignSelectActivity.this);
 			startSetting = loader.startSetting;
-			// Replaces the field with the loader's list; groupedDesigns and products are cleared
-			// in place while the adapter may read them.
+			// Replaces the field with the loader's list; groups and products are built in the
+			// task's own lists and handed to the fields on the main thread.
 			filteredDesigns = loader.products;
 			
-			groupedDesigns.clear();
-			products.clear();
 			// 상품 키워드에 맞는 카테고리별로 디자인 목록 구성
 			for (LayoutItem item : loader.themeCategories) {
 				// Only categories whose calType holds the product keyword are kept.
 				if(!item.calType.contains(keyword)) continue;
-				products.add(item);
+				loadedProducts.add(item);
 			}
-			for (LayoutItem item : products) {
+			for (LayoutItem item : loadedProducts) {
 				ArrayList<CalendarTheme> list = new ArrayList<CalendarTheme>();
 				for (CalendarTheme d : filteredDesigns) {
 					
@@ -234,7 +234,7 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 					}
 					list.add(d);
 				}
-				groupedDesigns.add(list);
+				loadedGroups.add(list);
 				// Product 33 uses a single group holding every keyword match, with no category
 				// filter.
 				if (productId == 33) break;
@@ -246,6 +246,8 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 		public void onPostExecute(Void result) {
 			if (!isCancelled()) {
 				progressDialog.dismiss();
+				products = loadedProducts;
+				groupedDesigns = loadedGroups;
 				// Already on the main thread here; runOnUiThread runs the refresh at once.
 				runOnUiThread(new CategoryRefreshTask(this));
 			}
