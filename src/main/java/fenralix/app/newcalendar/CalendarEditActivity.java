@@ -123,6 +123,8 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
     public boolean writeHelpNeeded = true;
 
     public int currentPage = 0;
+    // The text frame that startTextInput added for the open text input, -1 when an existing frame is edited.
+    public int newTextFrame = -1;
     public ImageView faceAutoImage;
     public ca.c_2 detector;
 
@@ -1165,7 +1167,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             } else {
 
                 CalendarPage page = pages.get(currentPage);
-                int idx = 0;
+                int idx = newTextFrame;
                 String text;
                 if (data != null) {
                     idx = data.getIntExtra("idx", 0);
@@ -1175,10 +1177,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 }
 
                 // 커버 첫번째 텍스트 수정 & 텍스트없이 입력완료 하면 빈텍스트라도 남겨둔다
-                if (text.length() == 0 && (page.index != 1 || idx != 0)) {
+                if (idx >= 0 && text.length() == 0 && (page.index != 1 || idx != 0)) {
                     page.textFrames.remove(idx);
                 }
             }
+            newTextFrame = -1;
 
             // Auto prompting in the page fragments is re-enabled after any text result, whether
             // accepted or cancelled.
@@ -2424,10 +2427,11 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             } else {
                                 // swap the date suffix of the grid file name for each page
                                 for (int i = 0; i < pages.size(); i++) {
-                                    // This tests the dialog's page type, not the type of the page
-                                    // being looped over. A page whose own type is not 8, 9 or 3
+                                    // This tests the type of the page being looped over, so cover
+                                    // pages are skipped; a cover grid (dialog opened on the cover)
+                                    // is applied to no page. A page whose own type is not 8, 9 or 3
                                     // gets the selected grid name unchanged.
-                                    if (dlg.calendarSettings.index != 1) {
+                                    if (dlg.calendarSettings.index != 1 && pages.get(i).index != 1) {
                                         CalendarPage page = pages.get(i);
                                         String grid = dlg.resultFile;
                                         String[] gridSplits = grid.split("_");
@@ -2779,6 +2783,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         CalendarPage page = pages.get(currentPage);
 
         int idx = page.textFrames.size();
+        newTextFrame = idx;
         // The new frame is appended before the editor opens, and its index is the old list size.
         // The result for request 21 edits it, and a cancel with no text removes it again.
         page.textFrames.add(page.textTemplate.copy());
