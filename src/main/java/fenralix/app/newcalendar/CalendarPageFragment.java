@@ -494,6 +494,7 @@ public class CalendarPageFragment extends Fragment {
 				&& ((BitmapDrawable) backgroundDrawable).getBitmap() != null) {
 			((BitmapDrawable) backgroundDrawable).getBitmap().recycle();
 		}
+		backgroundView.setImageDrawable(null);
 		pageEffectView.setImageBitmap(null);
 
 		if (backgroundBitmap != null) {
@@ -591,6 +592,7 @@ public class CalendarPageFragment extends Fragment {
 	
 		BitmapDrawable iconDrawable = null;
 		Canvas overlayCanvas = new Canvas(canvasBitmap);
+		iconView.setImageBitmap(canvasBitmap);
 
 		float iconLeft, iconTop, iconRight, iconBottom;
 		for (CalendarPage.IconFrame icon : page.icons) { 
