@@ -212,10 +212,10 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 					public void onClick(View v) {
 						strTxt = editText.getText().toString();
 						if (itsTitle) {
-							// The pattern ends with a literal newline, so it only matches text
-							// that ends in exactly one newline.
+							// The pattern accepts only Hangul, Latin letters, digits, common
+							// symbols and line breaks (the line count is checked below).
 							boolean notEmoji = strTxt
-									.matches("^[a-zA-Z0-9!@#$%^&*(_\\-)=+,.<>/?`~;:' \"\\u3130-\\u318F\\uAC00-\\uD7AF]*$\n");
+									.matches("^[a-zA-Z0-9!@#$%^&*(_\\-)=+,.<>/?`~;:' \"\\n\\u3130-\\u318F\\uAC00-\\uD7AF]*$");
 							if (!notEmoji) {
 								Toast.makeText(mContext,
 										"한글, 영어, 숫자를 제외한 외국어, 특수문자는 입력이 불가능합니다.",
