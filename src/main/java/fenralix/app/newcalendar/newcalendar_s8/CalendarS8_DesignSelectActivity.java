@@ -136,7 +136,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 		super.onResume();
 		// Reloads only while nothing has been loaded, so returning from the detail screen does not
 		// fetch again.
-		if (designs.size() == 0 || categories.size() == 0)
+		if (designsByCategory.size() == 0 || categories.size() == 0)
 		{
 			handler.sendEmptyMessage(0);
 		}
@@ -175,6 +175,8 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 	{
 		public final CalendarS8_DesignSelectActivity outer = CalendarS8_DesignSelectActivity.this;
 		public LoadingDialog progressDialog;
+		public ArrayList<LayoutItem> loadedCategories = new ArrayList<LayoutItem>();
+		public ArrayList<ArrayList<CalendarTheme>> loadedDesigns = new ArrayList<ArrayList<CalendarTheme>>();
 
 		@Override
 		public void onPreExecute()
@@ -190,6 +192,8 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 			if (!isCancelled())
 			{
 				progressDialog.dismiss();
+				categories = loadedCategories;
+				designsByCategory = loadedDesigns;
 				// Both themes and categories must be non-empty, or the network message is shown
 				// and the list stays empty.
 				boolean ret = allDesigns != null && allDesigns.size() != 0;
@@ -214,16 +218,13 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 			settingInfo = loader.calendarConfig;
 			allDesigns = loader.products;
 
-			// Both lists are cleared first so that a second load does not append duplicates.
-			designsByCategory.clear();
-
-			categories.clear();
+			// Fresh lists are built here so that a second load does not append duplicates.
 			for (LayoutItem it : loader.categories)
 			{
-				if (it.calType.contains(categoryKeyword)) categories.add(it);
+				if (it.calType.contains(categoryKeyword)) loadedCategories.add(it);
 			}
 
-			for (LayoutItem cat : categories)
+			for (LayoutItem cat : loadedCategories)
 			{
 				ArrayList<CalendarTheme> themes = new ArrayList<CalendarTheme>();
 
@@ -265,7 +266,7 @@ public class CalendarS8_DesignSelectActivity extends FenralixBaseActivity implem
 					themes.add(it);
 				}
 
-				designsByCategory.add(themes);
+				loadedDesigns.add(themes);
 
 				if (productType == 33) break;
 			}
