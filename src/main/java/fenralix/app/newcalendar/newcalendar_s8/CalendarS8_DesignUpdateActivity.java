@@ -73,6 +73,10 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 		// Pending watchdog checks are removed so none fires a dialog on a destroyed activity.
 		this.handler.removeCallbacks(this.retryRunnable);
 		this.running = false;
+		if (this.updateTask != null)
+		{
+			this.updateTask.cancel(true);
+		}
 	}
 
 	@Override
