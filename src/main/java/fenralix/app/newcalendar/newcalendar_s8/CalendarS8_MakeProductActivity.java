@@ -255,6 +255,9 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
         // Stops the stall check so it cannot show a dialog for a destroyed activity.
         handler.removeCallbacks(retryRunnable);
         running = false;
+        if (task != null) {
+            task.cancel(true);
+        }
     }
 
     public class ProductTask extends AsyncTask<Void, Integer, Void> {
@@ -276,7 +279,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
 
         @Override
         public Void doInBackground(Void... v) {
-            // Starts the progress animation loop, which reposts itself every 10 ms from then on.
+            // Starts the progress animation loop, which reposts itself every 10 ms until the task ends.
             tickHandler.sendEmptyMessageDelayed(0, 3);
 
             // 장바구니 주문 아닐때 원본포토 다운로드받음 :
@@ -651,8 +654,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
 
 		/**
 		 * Raises shown by 1 per tick, about every 10 ms, until it reaches target. The tick keeps
-		 * reposting itself even after that, and stops only when its messages are no longer
-		 * delivered.
+		 * reposting itself until the task finishes or is cancelled.
 		 */
 		public final Handler tickHandler = new Handler(new Handler.Callback() {
 			@Override
@@ -661,7 +663,9 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
 					shown += 1;
 					progressHandler.sendEmptyMessage(0);
 				}
-				tickHandler.sendEmptyMessageDelayed(0, 10);
+				if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
+					tickHandler.sendEmptyMessageDelayed(0, 10);
+				}
 				return true;
 			}
 		});
