@@ -285,7 +285,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 			// Reached only when no size entry matched this product, or when the matched entry has
 			// no price; the user is sent back to design selection with an error message and this
 			// screen closes.
-			if (selectedSize == null || selectedSize.sellingPrice == "") {
+			if (selectedSize == null || "".equals(selectedSize.sellingPrice)) {
 				Intent intent = new Intent(CalendarS8_OptionSelectActivity.this, CalendarS8_DesignSelectActivity.class);
 				intent.putExtra("Product", product);
 				intent.putExtra("Error", "상품이 없습니다.");
@@ -313,7 +313,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 	}
 	
 	public void updateView() {
-		if (selectedSize == null || selectedSize.sellingPrice == "") return;
+		if (selectedSize == null || "".equals(selectedSize.sellingPrice)) return;
 		
 		ArrayList<String> thumbnailPaths = new ArrayList<String>();
 		String filePrefix;
@@ -414,7 +414,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 						// Choosing the same size again keeps the current month count. A new size
 						// resets it to that size's default and refreshes the design for the new
 						// size.
-						if (sizeIndex != dialog2.selectedIndex) {
+						if (selectedSize != sizeOptions.get(dialog2.selectedIndex)) {
 							sizeIndex = dialog2.selectedIndex;
 							selectedSize = sizeOptions.get(sizeIndex);
 							pageCount = Integer.parseInt(selectedSize.min);
@@ -657,7 +657,12 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		}
 		// With one option or none there is nothing to choose, so the chooser arrow is hidden.
 		if (sizeOptions.size() <= 1) {
-			((ImageView) findViewById(R.id.imageSizeOption)).setVisibility(View.INVISIBLE);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					((ImageView) findViewById(R.id.imageSizeOption)).setVisibility(View.INVISIBLE);
+				}
+			});
 		}
 	}
 	
