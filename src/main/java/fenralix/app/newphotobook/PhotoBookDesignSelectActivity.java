@@ -149,7 +149,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             PhotoBookDesignSelectActivity.this.bookConfigs = photobookConfigLoader2.bookConfigs;
             // Each category gets exactly one list appended below, so designsByCategory index
             // matches categories index.
-            PhotoBookDesignSelectActivity.this.designsByCategory.clear();
+            ArrayList<ArrayList<BookData>> newDesignsByCategory = new ArrayList<>();
             PhotoBookDesignSelectActivity photoBookDesignSelectActivity2 = PhotoBookDesignSelectActivity.this;
             photoBookDesignSelectActivity2.categories = photobookConfigLoader2.themeCategories;
             for (BookInfo bookInfo : photoBookDesignSelectActivity2.categories) {
@@ -207,9 +207,9 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                         }
                     }
                 }
-                PhotoBookDesignSelectActivity.this.designsByCategory.add(arrayList);
+                newDesignsByCategory.add(arrayList);
             }
-            return null;
+            return newDesignsByCategory;
         }
 
         @Override // android.os.AsyncTask
@@ -230,6 +230,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 if (!bool.booleanValue()) {
                     Toast.makeText(PhotoBookDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", 0).show();
                 } else {
+                    PhotoBookDesignSelectActivity.this.designsByCategory = (ArrayList<ArrayList<BookData>>) obj;
                     PhotoBookDesignSelectActivity.this.runOnUiThread(new AdapterRefreshRunnable(this));
                 }
             }
@@ -375,10 +376,16 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 ((TextView) view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView) view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | 16);
                 view.findViewById(R.id.layoutDiscount).setVisibility(0);
                 if (!bookData.settings.eventImageUrl.isEmpty()) {
+                    view.findViewById(R.id.imgEvent).setVisibility(0);
                     w_2 eventRequest = s_2.d().e(bookData.settings.eventImageUrl);
                     eventRequest.d(PhotoBookDesignSelectActivity.this.imageTransformation);
                     eventRequest.c((ImageView) view.findViewById(R.id.imgEvent), null);
+                } else {
+                    view.findViewById(R.id.imgEvent).setVisibility(8);
                 }
+            } else {
+                view.findViewById(R.id.layoutDiscount).setVisibility(8);
+                view.findViewById(R.id.imgEvent).setVisibility(8);
             }
             Button button = (Button) view.findViewById(R.id.btnTheme);
             button.setText("선택하기");
