@@ -839,7 +839,6 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					// next editor starts empty.
 					BookmarkStore.bookmarks.clear();
 
-					photoBookConfig = null;
 					pageList.clear();
 					
 					if(fromCart) {
@@ -853,6 +852,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 
 						startActivity(mainIntent);
 					}
+					photoBookConfig = null;
 					PhotoBookEditActivity.this.finish();
 					PhotoBookEditActivity.this.overridePendingTransition(0, 0);
 				
@@ -1354,7 +1354,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// On the cover, seneca takes the title and the other boxes are filled with carried text in
 		// order. Extra carried boxes are dropped.
 		if (tPage.layoutType == 1) {
-			if (tPage.textFrames.size() <= 0 || mSubTitle.size() <= 0)
+			if (tPage.textFrames.size() <= 0)
 				return;
 			int subCount = 0;
 			for (PhotoBookPage.TextFrame frame : tPage.textFrames) {
