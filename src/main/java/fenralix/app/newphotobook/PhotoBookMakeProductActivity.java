@@ -193,6 +193,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                                     startActivity(intent);
                                     finish();
                                     overridePendingTransition(0,0);
+                                    loadTask.cancel(true);
                                 }else {
                                     final Intent intent = new Intent(PhotoBookMakeProductActivity.this, PhotoBookDesignSelectActivity.class);
                                     intent.putExtra("Product", product.pagesPerSpread);
@@ -230,6 +231,8 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
         // after the activity is gone.
         handler.removeCallbacks(pollRunnable);
         polling = false;
+        if (loadTask != null)
+            loadTask.cancel(true);
     }
 
     public class ProductLoadTask extends AsyncTask<Void, Integer, Void> {
@@ -255,14 +258,15 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
         public final Handler progressHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // This handler reposts itself every 10 ms for as long as the handler lives. It
+                // This handler reposts itself every 10 ms for as long as the task runs. It
                 // advances the shown progress one step per tick until it reaches percent, so the
                 // bar moves smoothly instead of jumping.
                 if(progress < percent) {
                     progress++;
                     uiHandler.sendEmptyMessage(0);
                 }
-                progressHandler.sendEmptyMessageDelayed(0, 10);
+                if(!isCancelled() && getStatus() != AsyncTask.Status.FINISHED)
+                    progressHandler.sendEmptyMessageDelayed(0, 10);
                 return true;
             }
         });
@@ -356,7 +360,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                 }
 
                 if (fromCart) {
-                    if (product.backCoverImage.equals("airo_photobook") || product.coverText.equals("airo_photobook")) {
+                    if ("airo_photobook".equals(product.backCoverImage) || "airo_photobook".equals(product.coverText)) {
 
                         AiroConfigLoader airoLoader = new AiroConfigLoader(PhotoBookMakeProductActivity.this, product.pagesPerSpread);
                         airoLoader.loadConfig();
@@ -653,6 +657,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
+                cancel(false);
             }
 
             return null;
@@ -692,6 +697,8 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                 return;
 
             if (needsUpdate) {
+                handler.removeCallbacks(pollRunnable);
+                polling = false;
                 Intent intent = new Intent(PhotoBookMakeProductActivity.this, PhotoBookDesignUpdateActivity.class);
                 intent.putExtra("fromcart", true);
                 PhotoBookDesignUpdateActivity.product = product;
@@ -733,6 +740,10 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                 needsUpdate = false;
                 loadTask = new ProductLoadTask();
                 loadTask.execute();
+                lastStage = -1;
+                lastLoadedCount = -1;
+                polling = true;
+                pollRunnable.run();
             }else {
                 finish();
                 overridePendingTransition(0,0);
