@@ -166,7 +166,7 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 		}
 
 		// Falls back to the first spec paper when the product name named none.
-		if(selectedPage == null && bookSpec.papers.size() > 0){
+		if(selectedPage == null && bookSpec != null && bookSpec.papers.size() > 0){
 			selectedPage = bookSpec.papers.get(0);
 		}
 
