@@ -215,8 +215,7 @@ public class PhotoBookPage extends PhotoPageData {
             if (i >= this.textFrames.size()) {
                 TextFrame newFrame = titleFrame.copy();
 
-                if (newFrame.text == null || newFrame.text.length() < 1)
-                    newFrame.text = orig.textItems.get(i).text;
+                newFrame.text = orig.textItems.get(i).text;
 
                 newFrame.red = orig.textItems.get(i).red;
                 newFrame.green = orig.textItems.get(i).green;
@@ -1256,7 +1255,7 @@ public class PhotoBookPage extends PhotoPageData {
                 if (frame.text == null) continue;
                 if (frame.text.equals("")) continue;
 
-                if (this.layoutType == 3 && (frame.id.equals("book_textbox_writer") || frame.id.equals(""))) {
+                if (this.layoutType == 3 && (frame.id == null || frame.id.equals("book_textbox_writer") || frame.id.equals(""))) {
                     continue;
                 }
 
