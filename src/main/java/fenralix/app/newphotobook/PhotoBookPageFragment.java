@@ -703,7 +703,7 @@ public class PhotoBookPageFragment extends Fragment {
                     mPaint.setStyle(Paint.Style.FILL);
 
                     // Draws onto a mutable copy so the decoded background stays untouched.
-                    Bitmap amalgam = backgroundBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap amalgam = ((BitmapDrawable) backgroundDrawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                     int mContentWidth = amalgam.getWidth();
                     int mContentHeight = amalgam.getHeight();
 
@@ -760,10 +760,6 @@ public class PhotoBookPageFragment extends Fragment {
                     iconDrawable.setBounds(left, top, right, bottom);
                     iconDrawable.draw(canvas);
                     if (iconBitmap != null) iconBitmap.recycle();
-                    if (canvas != null) {
-                        canvas.setBitmap(null);
-                        canvas = null;
-                    }
                     recycleDrawable(iconDrawable);
                     if (iconDrawable.getBitmap() != null) {
                         iconDrawable.getBitmap().recycle();
@@ -836,6 +832,11 @@ public class PhotoBookPageFragment extends Fragment {
             } catch (Exception ex) {
                 Logger.logError(new StringBuilder("s_"), imgRound.filename, "Load icon error", ex);
             }
+        }
+
+        if (canvas != null) {
+            canvas.setBitmap(null);
+            canvas = null;
         }
 
         Bitmap bitmap = createCoverBitmap();
