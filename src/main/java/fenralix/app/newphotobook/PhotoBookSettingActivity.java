@@ -271,15 +271,17 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
         paperText.setText(paperNames.get(paperIndex));
         sizeText.setText(sizeNames[sizeIndex]);
 
-        // Each item overwrites settings and locked, so only the last item in each list decides the
-        // result. The deco list runs second and overrides the text list's outcome.
+        // A matching item sets settings and locked, and later non-matching items no longer reset
+        // them. The deco list runs second, so a matching deco item overrides the text list's match.
+        boolean optionFound = false;
         for(int t=0;t<sharedConfig.coverStyle.textItems.size();t++){
             ProductOption Option = sharedConfig.coverStyle.textItems.get(t);
             if(matches(Option)){
                 sharedConfig.coverStyle.settings = Option;
                 sharedConfig.coverStyle.locked = true;
+                optionFound = true;
             }
-            else {
+            else if (!optionFound) {
                 sharedConfig.coverStyle.settings = null;
                 sharedConfig.coverStyle.locked = false;
             }
@@ -290,8 +292,9 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
             if(matches(Option)){
                 sharedConfig.coverStyle.settings = Option;
                 sharedConfig.coverStyle.locked = true;
+                optionFound = true;
             }
-            else {
+            else if (!optionFound) {
                 sharedConfig.coverStyle.settings = null;
                 sharedConfig.coverStyle.locked = false;
             }
@@ -361,7 +364,8 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 
                 // The maker text is written to the last page before the branch, so it is saved
                 // whether or not the cover is replaced.
-                PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).text = maker;
+                if (PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).id.equals("book_textbox_writer"))
+                    PhotoBookEditActivity.pageList.get(PhotoBookEditActivity.pageList.size()-1).textFrames.get(makerIndex).text = maker;
 
                 sharedConfig.currentPageIndex = paperIndex;
                 sharedConfig.fileName = PageRenderer.toCoverCode(paperNames.get(paperIndex));
