@@ -62,6 +62,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
     public class DesignLoadTask extends AsyncTask<Void, Void, Void> {
     	public final PhotoFrameDesignSelectActivity activity = PhotoFrameDesignSelectActivity.this;
         public LoadingDialog progressDialog;
+        public ArrayList<ArrayList<BookData>> loadedByCategory = new ArrayList<>();
 
         public DesignLoadTask() {
         }
@@ -77,9 +78,9 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
         public Void doInBackground(Void[] params) {
             FrameConfigLoader frames = new FrameConfigLoader(PhotoFrameDesignSelectActivity.this, PhotoFrameDesignSelectActivity.this.product);
             PhotoFrameDesignSelectActivity.this.filteredDesigns = frames.products;
-            // Cleared first so reloading on a later resume does not append duplicate category
-            // lists.
-            PhotoFrameDesignSelectActivity.this.designsByCategory.clear();
+            // Built into a fresh list so reloading on a later resume does not append duplicate
+            // category lists.
+            this.loadedByCategory.clear();
             PhotoFrameDesignSelectActivity.this.categories = frames.categories;
             for (BookInfo category : PhotoFrameDesignSelectActivity.this.categories) {
                 ArrayList<BookData> designs = new ArrayList<BookData>();
@@ -101,7 +102,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
                 }
                 // One list is added per category, in category order, so designsByCategory indexes
                 // line up with categories and selectedCategory.
-                PhotoFrameDesignSelectActivity.this.designsByCategory.add(designs);
+                this.loadedByCategory.add(designs);
             }
             return null;
         }
@@ -114,6 +115,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
                 // treated as a network problem and the list is left untouched.
                 boolean flag = ((PhotoFrameDesignSelectActivity.this.filteredDesigns == null || PhotoFrameDesignSelectActivity.this.filteredDesigns.size() == 0) ? false : true) & ((PhotoFrameDesignSelectActivity.this.categories == null || PhotoFrameDesignSelectActivity.this.categories.size() == 0) ? false : true);
                 if (flag) {
+                    PhotoFrameDesignSelectActivity.this.designsByCategory = this.loadedByCategory;
                     PhotoFrameDesignSelectActivity.this.runOnUiThread(new ThemeListRefresher(this));
                 } else {
                     Toast.makeText(PhotoFrameDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
