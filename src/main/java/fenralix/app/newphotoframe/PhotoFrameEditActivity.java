@@ -162,10 +162,10 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       if ((localBookmarks != null) && (localBookmarks.size() >= frameDesign.frames.size()))
       {
         this.frameInfo.frameItems.clear();
-        if (BookmarkStore.bookmarks.size() > 0)
+        for (int b = 0; b < frameDesign.frames.size(); b++)
         {
           PhotoInfo localPhotoInfo = new PhotoInfo();
-          BookmarkStore.Bookmark localBookmark = BookmarkStore.bookmarks.get(0);
+          BookmarkStore.Bookmark localBookmark = BookmarkStore.bookmarks.get(b);
           int page = localBookmark.page;
           int height;
           // Page 0 means the bookmark refers to a local album photo by id. Any other page refers
@@ -493,8 +493,8 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
 
   public final void proceedNext()
   {
-    // Saving needs exactly one photo per slot. Otherwise the user is offered a picker for one
-    // replacement photo.
+    // Saving needs exactly one photo per slot. Otherwise the user is offered a picker for a full
+    // set of photos, one per slot.
     if (this.photoItems.size() == frameDesign.frames.size())
     {
       new SaveFrameTask().execute(new Void[0]);
@@ -510,11 +510,11 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
         {
           BookmarkStore.bookmarks.clear();
           Intent localIntent = new Intent(PhotoFrameEditActivity.this, SelectMainActivity.class);
-          localIntent.putExtra("IMG_COUNT", 1);
-          localIntent.putExtra("CHANGE_PHOTO", true);
+          localIntent.putExtra("IMG_COUNT", frameDesign.frames.size());
+          localIntent.putExtra("CHANGE_PHOTO", false);
           if (frameInfo.quantity == 31)
             localIntent.putExtra("ALLOW_LOW", true);
-          startActivityForResult(localIntent, 11);
+          startActivityForResult(localIntent, 12);
         }
       }
     });
