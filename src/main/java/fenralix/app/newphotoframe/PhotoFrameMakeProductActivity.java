@@ -100,6 +100,7 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 									startActivity(intent);
 									finish();
 									overridePendingTransition(0, 0);
+									task.cancel(true);
 								} else {
 									Intent intent = new Intent(PhotoFrameMakeProductActivity.this, PhotoFrameDesignSelectActivity.class);
 									intent.putExtra("Product", order.quantity);
@@ -237,7 +238,9 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 					progress++;
 					uiHandler.sendEmptyMessage(0);
 				}
-				tickHandler.sendEmptyMessageDelayed(0, 10);
+				if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
+					tickHandler.sendEmptyMessageDelayed(0, 10);
+				}
 				return true;
 			}
 		});
