@@ -104,6 +104,8 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 	public ArrayList<ArrayList<BookData>> designByCategory = new ArrayList<ArrayList<BookData>>();
 	public ArrayList<BookElement> coverRanges;
 	public PhotoPagerAdapter pagerAdapter;
+	// the text box that openTextInputScreen added; removed again when its input is cancelled
+	private PageLayout.TextFrame newTextFrame;
 	public static OrderItem orderItem;
 	public FaceDetector imageOptions;
 	public RelativeLayout autoEditLayout;
@@ -513,7 +515,11 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 
 
 				refreshAdapter();
+			} else {
+				pages.get(currentPage).textFrames.remove(newTextFrame);
+				refreshAdapter();
 			}
+			newTextFrame = null;
 	        // Paging is unlocked even when text input was cancelled, because openTextInputScreen
 	        // locked it before launching.
 	        viewPager.endFakeDrag();
@@ -1196,6 +1202,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 		PageLayout.TextFrame textFrame = page.templateFrame.copy();
 		page.textFrames.add(textFrame);
 		textFrame = page.textFrames.get(idx);
+		newTextFrame = textFrame;
 		textFrame.left = 51;
 		textFrame.top = 51;
 		textFrame.width = page.getPageWidth() / 2.0f - 102;
@@ -1317,7 +1324,6 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 							beginPos = element.points.get(i).offsetX;
 						if (element.points.get(i).index == galriLio.maxPages) {
 							galriLio.ratio = element.points.get(i).offsetX - beginPos;
-							galriLio.ratio = element.points.get(i).offsetY;
 							break;
 						}
 					}
