@@ -377,7 +377,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             }
             // This builds the new cover layout for selectedCode. Its background and decoration
             // files are fetched only when they are missing on disk.
-            PageLayout pl = new PageLayout(GalriLioSettingActivity.this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
+            PageLayout pl = new PageLayout(GalriLioSettingActivity.this, 1, selectedCode, galriLio.hardBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
 
             fileName = pl.getBackgroundFile();
             if (!new File(PathUtil.join(basePath, fileName)).exists()) {
