@@ -172,8 +172,8 @@ public class OutputDesignDetailViewActivity extends FenralixBaseActivity {
             // are, without encoding.
             String uploadUrl = "https://app100.photobook.example//api/preview.class.asp?mode=paper_fancy_information&book_type=NA&book_size=" + PageRenderer.getPaperSizeName3(product) + "&book_content=" + design.fontStyle;
               
-            // On an IOException the response stays "", and onPostExecute then does nothing visible
-            // except leave the dialog open.
+            // On an IOException the response stays "", and onPostExecute then dismisses the dialog
+            // and shows a message.
             try { response  = AppUtils.getEucKrPage(OutputDesignDetailViewActivity.this, uploadUrl);
 
 
@@ -269,6 +269,11 @@ public class OutputDesignDetailViewActivity extends FenralixBaseActivity {
 	            
 	            
             	progressDialog.dismiss();
+            }
+            else
+            {
+            	progressDialog.dismiss();
+            	Toast.makeText(OutputDesignDetailViewActivity.this, " 상품정보를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
             }
             
             
