@@ -96,6 +96,10 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
 
         output = (DesignState) getIntent().getSerializableExtra("Output");
+        if (output == null) {
+            handleMissingOutput();
+            return;
+        }
 
         // Design type 22 gets its own layout. That layout also has the settings button, which is
         // made visible further down.
@@ -1373,7 +1377,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 OrderItem s2 = OutputEditActivity.uploadInfo;
                 OutputEditActivity activity = OutputEditActivity.this;
 
-                store.db.rawQuery("update OUTPUT set status = 0 where idx = " + activity.output.createdAt, null);
+                store.db.execSQL("update OUTPUT set status = 0 where idx = " + activity.output.createdAt);
                 Cursor cursor = store.db.query("CART_INFO", new String[]{"idx"},
                         "type = 18 and photobookidx = " + activity.output.createdAt, null, null, null, null);
 
