@@ -158,6 +158,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                                     startActivity(i);
                                     finish();
                                     overridePendingTransition(0, 0);
+                                    downloadTask.cancel(true);
                                 } else {
                                     Intent i = new Intent(OutputMakeProductActivity.this, OutputDesignSelectActivity.class);
                                     i.putExtra("Product", output.designType);
@@ -253,7 +254,8 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                     progressHandler.sendEmptyMessage(0);
                 }
 
-                animationHandler.sendEmptyMessageDelayed(0, 10);
+                if (ProductDownloadTask.this.getStatus() != AsyncTask.Status.FINISHED && !ProductDownloadTask.this.isCancelled())
+                    animationHandler.sendEmptyMessageDelayed(0, 10);
                 return true;
             }
         });
