@@ -599,9 +599,9 @@ public class OutputPageFragment extends Fragment {
     }
 
     /**
-     * Recycles every bitmap this page drew: the background preview, page effect, both icon layers
-     * and each cell photo. It is called before each render, on destroy and when icon decoding runs
-     * out of memory.
+     * Recycles every bitmap this page drew: the background preview, both icon layers and each cell
+     * photo. The page effect comes from shared resources and is only cleared. It is called before
+     * each render, on destroy and when icon decoding runs out of memory.
      */
     public void releaseBitmaps() {
 
@@ -627,7 +627,6 @@ public class OutputPageFragment extends Fragment {
         bgImage.setImageBitmap(null);
 
         q_2.e(pageEffectImage);
-        recycleImageBitmap(pageEffectImage);
 
         pageEffectImage.setImageBitmap(null);
 
