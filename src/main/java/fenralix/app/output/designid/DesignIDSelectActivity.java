@@ -211,8 +211,10 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                     buildCategoryTabs();
 
                     filterProductsBySize(DesignIDSelectActivity.this);
+                    currentIndex = 0;
                     updatePrices();
                     adapter.notifyDataSetChanged();
+                    selectPage(0);
                 }
             });
 
@@ -294,6 +296,14 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
     private void selectPage(int index) {
         if ((gallery != null))
             gallery.setSelection(index);
+    }
+
+    private static int parseIntOrDefault(String text, int fallback) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     public void updatePrices() {
@@ -419,9 +429,9 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                             else if (name.equals("name"))
                                 category.title = node.getTextContent();
                             else if (name.equals("sort"))
-                                Integer.parseInt(node.getTextContent());
+                                parseIntOrDefault(node.getTextContent(), 0);
                             else if (name.equals("selected"))
-                                category.pageCount = Integer.parseInt(node.getTextContent());
+                                category.pageCount = parseIntOrDefault(node.getTextContent(), 0);
                             else if (name.equals("btn_on"))
                                 category.author = node.getTextContent();
                             else if (name.equals("btn_out"))
@@ -620,6 +630,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
 
     private class OutputTask extends AsyncTask<Void, Void, Void> {
         private DesignState outputRequest;
+        private boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -658,8 +669,10 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
                 OutputSelectDuplicationImageActivity.photoList = outputRequest.createPages(DesignIDSelectActivity.this, flip);
             } catch (Exception error) {
                 error.printStackTrace();
+                failed = true;
             } catch (OutOfMemoryError ee) {
                 ee.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -671,6 +684,11 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
 
             if (photoLoader != null) {
                 photoLoader.dismiss();
+            }
+
+            if (failed || outputRequest == null) {
+                Toast.makeText(DesignIDSelectActivity.this, "처리 중 오류가 발생했습니다.", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // Bookmarks are cleared before the next screen starts, so it begins without any left
