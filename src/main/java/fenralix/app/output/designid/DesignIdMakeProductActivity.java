@@ -85,6 +85,14 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (makeTask != null) {
+            makeTask.tickHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     public LoadingView loadingView;
     public TextView progressText;
 
