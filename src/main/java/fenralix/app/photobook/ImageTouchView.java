@@ -342,7 +342,7 @@ public class ImageTouchView extends ImageView implements View.OnTouchListener {
 		if (this.viewWidth / this.fitWidth < this.viewHeight / this.fitHeight)
 			this.fitScale =  MiscUtils.scaleRatio(this.viewWidth, 10.0F, 9.0F, this.fitWidth); 
 		else 
-			this.fitScale = MiscUtils.scaleRatio(this.viewHeight, 10.0F, 9.0F, this.viewHeight); 
+			this.fitScale = MiscUtils.scaleRatio(this.viewHeight, 10.0F, 9.0F, this.fitHeight); 
 		
 		this.fitWidth *= this.fitScale;
 		this.fitHeight *= this.fitScale;
@@ -383,7 +383,14 @@ public class ImageTouchView extends ImageView implements View.OnTouchListener {
 		}
 		// This must follow the branch above, because it overwrites minScaleX/Y and lastValidMatrix
 		// with the fit values. In mode 1 it also resets the crop frame to the fit rectangle.
+		float[] savedCrop = { this.cropLeft, this.cropTop, this.cropRight, this.cropBottom };
 		resetLimitMatrix();
+		if (item.locked && this.cropMode == 0) {
+			this.cropLeft = savedCrop[0];
+			this.cropTop = savedCrop[1];
+			this.cropRight = savedCrop[2];
+			this.cropBottom = savedCrop[3];
+		}
 		
 		// Handle circle bitmap and paints
 		this.handleBitmap = BitmapFactory.decodeResource(this.getContext().getResources(), R.drawable.white_circle);
