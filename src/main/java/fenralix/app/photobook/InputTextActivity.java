@@ -206,16 +206,15 @@ public class InputTextActivity extends FenralixBaseActivity {
                 else {
                     String strFont = getIntent().getStringExtra("strFont");
 
-                    // The preselected font is looked up in fonts, the database list, not in the
-                    // merged fontList; a name found only among system fonts falls back to the
-                    // first database font.
-                    for (Settings font : fonts) if (font.author.equals(strFont)) {
+                    // The preselected font is looked up in the merged fontList, so a name found
+                    // only among system fonts is also selected.
+                    for (Settings font : fontList) if (font.author.equals(strFont)) {
                         InputTextActivity.this.font = font;
                         break;
                     }
-                    // Throws IndexOutOfBoundsException when the database holds no fonts; the catch
-                    // blocks below do not handle that exception.
-                    if (InputTextActivity.this.font == null) InputTextActivity.this.font = fonts.get(0);
+                    // Falls back to the first entry of the merged list, which includes system
+                    // fonts when the database holds none.
+                    if (InputTextActivity.this.font == null) InputTextActivity.this.font = fontList.get(0);
 
                     // Views are wired only after fonts load, because applyFont reads font.author
                     // and font.path.
