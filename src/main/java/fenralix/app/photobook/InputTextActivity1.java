@@ -91,7 +91,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
 		// Unless the caller passes enter=true, the edit box's input type is replaced here.
 		if (!getIntent().getBooleanExtra("enter", false)) {
 			EditText et = (EditText)findViewById(fenralix.app.R.id.editText);
-			et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
