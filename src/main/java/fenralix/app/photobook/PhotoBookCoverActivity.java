@@ -318,7 +318,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
 
                     if( page.images.size() > 0 )
                         page.images.remove(0);
-                    page.images.add(imgItem);
+                    page.images.add(0, imgItem);
                     // Assumes photoBook.images is non-empty; the first element is treated as the
                     // cover photo and is replaced in place at index 0.
                     photoBook.images.remove(0);
