@@ -247,8 +247,13 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 				}
 			}
 
-			// selectedFont must be non-null here, which requires project.fontName to match some
-			// author in fontList.
+			// When no font is selected yet, the first entry of fontList is used.
+			if (selectedFont == null) {
+				if (fontList.isEmpty()) {
+					return;
+				}
+				selectedFont = fontList.get(0);
+			}
 			FontSelectDialog fontSelectDialog = new FontSelectDialog(PhotoBookSettingActivity.this, fontList, selectedFont.version);
 			fontSelectDialog.show();
 			fontSelectDialog.setOnDismissListener(new SettingDismissListener(PhotoBookSettingActivity.this));
@@ -453,7 +458,10 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 						// confirms.
 						project.startIndex = printPaper;
 						project.enabled = takenDateFirst;
-						project.fontName = selectedFont.author;
+						project.itemCount = pageCount;
+						if (selectedFont != null) {
+							project.fontName = selectedFont.author;
+						}
 						boolean isChangePhotoOrder = false;
 						if (photoOrder > 0) {
 							isChangePhotoOrder = true;
@@ -484,6 +492,9 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 								int index = i;
 								for (int j = i + 1; j < images.size(); j++) {
 									info = PhotoBookRegistry.findPhotoById(images.get(j).timestamp);
+									if (info == null) {
+										continue;
+									}
 									if ((photoOrder == 1 && ts > info.dateAdded) ||					//촬영일 오름차순
 											(photoOrder == 2 && ts < info.dateAdded)) {				//촬영일 내림차순
 										ts = info.dateAdded;
@@ -682,8 +693,8 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					int selectedCount = ((PageCountDialog) dialog).selectedCount;
-					// The label is refreshed only when the page count changed. pageCount is never
-					// copied into the project here.
+					// The label is refreshed only when the page count changed. pageCount goes into
+					// the project when the settings are saved.
 					if (selectedCount != pageCount) {
 						pageCount = selectedCount;
 						updateViews();
