@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -257,20 +258,26 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 					Bookmark bitem = BookmarkStore.bookmarks.get(i);
 					ImageItem2 item = new ImageItem2();
 
-					// Page 0 bookmarks refer to phone photos by media id. Other pages refer to the
-					// position of an entry in that SNS session's entry list.
+					// Page 0 bookmarks refer to phone photos by media id. Other pages refer to an
+					// entry of that SNS session's entry list by its entry id.
 					if(bitem.page == 0) {
 						PhotoFileInfo pfi = PhotoBookRegistry.findPhotoById(bitem.bookId);
 
 						pfi = PhotoBookRegistry.findPhotoById(BookmarkStore.bookmarks.get(nChildNum[i]).bookId);
+						// A selected photo gone from the device leaves the selection; another is asked for.
+						if(pfi == null) {
+							BookmarkStore.remove(BookmarkStore.bookmarks, bitem);
+							refreshSelectedView();
+							new MessageDialog2(this, maxSelect + "장을 선택해 주십시오.").show();
+							return;
+						}
 						item.timestamp = pfi.photoId;
 						item.filePath = pfi.path;
 						item.mode = AppUtils.getExifRotation(item.filePath);
 						item.label = pfi.sourceUri;
 					} else {
 						bitem = BookmarkStore.bookmarks.get(nChildNum[i]);
-						ListEntry entry = BookmarkStore.sessions.elementAt(bitem.page).entries.
-								get(bitem.bookId.intValue());
+						ListEntry entry = BookmarkStore.sessions.elementAt(bitem.page).findEntry(bitem.bookId);
 
 						item.timestamp = entry.entryId;
 						// The SNS file's local path is its source folder plus its tag. The
@@ -294,8 +301,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 						continue;
 					}
 
-					ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.
-							elementAt(bookmark.bookId.intValue());
+					ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).findEntry(bookmark.bookId);
 
 					File file = new File(StoragePaths.SNS_DIRS[bookmark.page] + entry.tag);
 					if (!FileUtils.exists(file)) {
@@ -401,7 +407,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 					if(bookmark.page == 0) {
 						PhotoBookRegistry.findPhotoById(bookmark.bookId);
 					} else {
-						BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
+						BookmarkStore.sessions.elementAt(bookmark.page).findEntry(bookmark.bookId);
 					}
 				}
 				BookmarkStore.bookmarks.clear();
@@ -691,7 +697,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 				uri = "file://" + pfi.path;
 			} else {
 				ListEntry photoObject = BookmarkStore.sessions.elementAt(item.page).
-						entries.elementAt(item.bookId.intValue());
+						findEntry(item.bookId);
 				if(photoObject == null) continue;
 				uri = photoObject.tag;
 			}
@@ -759,7 +765,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 			sb.append("<font color='#ffffff'>");
 			sb.append(maxSelect);
 			sb.append("</font>장");
-			infoView.setText(sb.toString());
+			infoView.setText(Html.fromHtml(sb.toString()));
 			PhotoCache.itemIds.size();
 
 			((TextView) findViewById(R.id.txtDetailTitle)).setText("사진선택");
@@ -895,7 +901,9 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 							}
 							// Reloads the media store before indexing, so new photos appear and
 							// photoFiles positions match the indices built here.
+							String folderLabel = findFolderLabel(selectedFolderId);
 							loadMediaStore();
+							if(folderLabel != null) selectedFolderId = findFolderSlot(folderLabel);
 							if(PhotoBookRegistry.photoFiles == null) return;
 
 							int selectCount = PhotoBookRegistry.countPhotosInSlot(selectedFolderId);
@@ -930,7 +938,9 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 						((Button) findViewById(R.id.btnAllSelect)).setVisibility(View.VISIBLE);
 						((Button) findViewById(R.id.btnAllRemoveSelected)).setVisibility(View.VISIBLE);
 					}
+					String folderLabel = findFolderLabel(selectedFolderId);
 					loadMediaStore();
+					if (folderLabel != null) selectedFolderId = findFolderSlot(folderLabel);
 					if (PhotoBookRegistry.photoFiles == null) return;
 
 					int selectCount = PhotoBookRegistry.countPhotosInSlot(selectedFolderId);
@@ -955,6 +965,21 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 				(galleryView.findViewById(R.id.layoutSplitter)).setVisibility(View.GONE);
 			galleryContainer.addView(galleryView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
+	}
+
+	private String findFolderLabel(int slot) {
+		for (UsageEntry e : PhotoBookRegistry.usageEntries) {
+			if (e.slot == slot) return e.label;
+		}
+		return null;
+	}
+
+	// Unlike PhotoBookRegistry.findEntryId, this leaves the folder's photo count (hits) as it is.
+	private int findFolderSlot(String label) {
+		for (UsageEntry e : PhotoBookRegistry.usageEntries) {
+			if (e.label.equals(label)) return e.slot;
+		}
+		return -1;
 	}
 
 	public void updateSnsTabs() {
@@ -1187,8 +1212,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 										continue;
 									}
 
-									ListEntry e = BookmarkStore.sessions.elementAt(bookmark.page).entries.
-											elementAt(bookmark.bookId.intValue());
+									ListEntry e = BookmarkStore.sessions.elementAt(bookmark.page).findEntry(bookmark.bookId);
 
 									File file = new File(StoragePaths.SNS_DIRS[bookmark.page] + e.tag);
 									if (!FileUtils.exists(file)) {
