@@ -119,7 +119,10 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 				// A newly picked photo gets its crop fitted to the selected frame's size before it
 				// replaces the old one.
 				photo.computeCropRect( this.photoBtn.frames.get(selectedIndex).width, this.photoBtn.frames.get(selectedIndex).height ) ;
-				photos.set(selectedIndex, photo);
+				if (selectedIndex < photos.size())
+					photos.set(selectedIndex, photo);
+				else
+					photos.add(photo);
 		
 				new PreviewTask().execute() ;
 			}
