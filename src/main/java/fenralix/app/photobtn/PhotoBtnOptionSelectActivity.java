@@ -208,15 +208,17 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
                     editor.putInt(basePrefName, design.pageCount).commit();
                 }
 
-                // If anything above throws, bookData keeps its previous value, possibly null.
-                // onPostExecute then dereferences it.
+                // If anything above throws, bookData is cleared to null and onPostExecute stays
+                // on this screen.
                 bookData = new PhotoBook(zipPathPost1,PhotoBtnOptionSelectActivity.this);
                 bookData.currentIndex = selectedOption;
 
             }catch(Exception e){
                 e.printStackTrace();
+                bookData = null;
             }catch(OutOfMemoryError e){
                 e.printStackTrace();
+                bookData = null;
             }
 
             return null;
@@ -229,6 +231,9 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
             WaitingDialog waitingDialog = PhotoBtnOptionSelectActivity.this.photoLoader;
             if (waitingDialog != null) {
                 waitingDialog.dismiss();
+            }
+            if (bookData == null) {
+                return;
             }
             // Bookmarks from a previous product are cleared before editing a new button.
             BookmarkStore.bookmarks.clear();
