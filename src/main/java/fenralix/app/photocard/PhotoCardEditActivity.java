@@ -897,7 +897,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 				OrderItem item = PhotoCardMakeProductActivity.sPhotoLog;
 				CardInfo cardInfo = card;
 				String query = "update PHOTOCARD set status = 0 where idx = " + cardInfo.idx;
-				store.db.rawQuery(query, null);
+				store.db.execSQL(query);
 				
 				String where = "type = 26 and photobookidx = " + cardInfo.idx;
 				Cursor cursor = store.db.query("CART_INFO", new String[]{"idx"}, where, null, null, null, null);
