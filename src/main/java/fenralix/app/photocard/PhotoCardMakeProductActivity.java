@@ -132,6 +132,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 								// task is cancelled and the shared bookmark selection is cleared,
 								// matching the back-button path.
 								if (fromCart) {
+									dataTask.cancel(true);
 									Intent intent = new Intent(PhotoCardMakeProductActivity.this, CartActivity.class);
 									startActivity(intent);
 									finish();
@@ -314,10 +315,10 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 					}
 				}
 
-				// productNodes is taken from the root children, using rootNodes' length as the
+				// productNodes is taken from the root children, using their own length as the
 				// bound. If no fenralix_product_option element is found, it stays the root children.
 				productNodes = resourceNodes;
-				for (int i = 0; i < rootNodes.getLength(); i++) {
+				for (int i = 0; i < resourceNodes.getLength(); i++) {
 					if (productNodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
 						if (productNodes.item(i).getNodeName().equals("fenralix_product_option")) {
 							productNodes = productNodes.item(i).getChildNodes();
