@@ -221,9 +221,19 @@ public class PhotoCardPage extends BaseCard {
         // lists are rebuilt. Changes to a node show in both pages; list edits do not.
         PhotoCardPage page = new PhotoCardPage();
 
-        // The copy's index, cardId, category, options and hasBackground fields are not set and
-        // keep their defaults.
+        // The copy's index, cardId, category, options and hasBackground fields are taken from
+        // this page.
         page.document = this.document;
+
+        page.index = this.index;
+
+        page.cardId = this.cardId;
+
+        page.category = this.category;
+
+        page.options = this.options;
+
+        page.hasBackground = this.hasBackground;
 
         page.pageNode = this.pageNode;
 
@@ -324,8 +334,12 @@ public class PhotoCardPage extends BaseCard {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputStream is = new FileInputStream(StoragePaths.photocardXmlPath + xmlFileName);
-            // The input stream is never closed on any path.
-            this.document = builder.parse(is);
+            // The input stream is closed once parsing ends, on every path.
+            try {
+                this.document = builder.parse(is);
+            } finally {
+                is.close();
+            }
 
             // find first page node
             NodeList nodeList = this.document.getDocumentElement()
