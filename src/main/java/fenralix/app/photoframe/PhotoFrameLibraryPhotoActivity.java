@@ -248,6 +248,7 @@ public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity impleme
 		} else if (v.getId() == R.id.btnSelect || v.getId() == R.id.btnTopSelect) {
 			// Assumes position is a valid index into items; it is only updated by gallery
 			// selection.
+			if (items.isEmpty()) return;
 			LayerInfo info = items.get(position);
 			if (changePhoto) {
 				Intent intent = new Intent();
@@ -265,6 +266,7 @@ public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity impleme
 			}
 		} else if (v.getId() == R.id.imgLike) {
 			// 좋아요 추가 또는 삭제
+			if (items.isEmpty()) return;
 			LayerInfo info = items.get(position);
 			
 			Toast like = null;
