@@ -158,8 +158,8 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 					
 					// Page 0 is the photo album cache. Other pages read from the session entries
 					// and the matching share path.
-					if(bookmark.page == 0){
-						PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
+					PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
+					if(bookmark.page == 0 && photo != null){
 						photoItem.filePath = photo.path;
 						photoItem.timestamp = photo.id;
 					}else{
@@ -167,6 +167,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 						photoItem.filePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 						photoItem.timestamp = entry.entryId;
 					}
+					photoItem.type = AppUtils.getExifRotation(photoItem.filePath);
 					photoItem.loadBounds();
 					
 					if(bitmaps.size() > 0){
@@ -198,8 +199,8 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 					BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(0);
 					photoItem = new MediaItem();
 					
-					if(bookmark.page == 0){
-						PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
+					PhotoCache.PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
+					if(bookmark.page == 0 && photo != null){
 						photoItem.filePath = photo.path;
 						photoItem.timestamp = photo.id;
 					}else{
@@ -207,6 +208,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 						photoItem.filePath = StoragePaths.snsSharePaths[bookmark.page] + entry.label;
 						photoItem.timestamp = entry.entryId;
 					}
+					photoItem.type = AppUtils.getExifRotation(photoItem.filePath);
 					photoItem.loadBounds();
 					
 					if(bitmaps.size() > 0){
@@ -523,6 +525,8 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			// The frame is searched in the fancy list first. Finding it only in the normal list
 			// switches the screen to type 1.
 			int frameid = getIntent().getIntExtra("frameid", 1);
+			if(PhotoFrameCatalog.fancyFrames.size() == 0)
+				new PhotoFrameCatalog(this);
 			for(HeightMapInfo info : PhotoFrameCatalog.fancyFrames){
 				if(info.index == frameid){
 					selectedFrame = info;
@@ -597,7 +601,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		String sizename = sizeLabel;
 		
 		if(PhotoFrameCatalog.fancyFrames.size() == 0)
-			PhotoFrameCatalog.normalFrames.size();
+			new PhotoFrameCatalog(this);
 			
 		// 액자종류에 대한 데이터를 생성한다
 		ArrayList<HeightMapInfo> workFrames;
@@ -611,12 +615,15 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			}
 		}
 		
-		frameList = workFrames;
-		// frameList has already been replaced at this point. On an empty result the gallery keeps
-		// its previous adapter and bitmaps.
-		if(frameList.size() == 0){
+		// sizeNames must follow the same frameType as the limit tables in the size dialog, since
+		// both are indexed by the same "which".
+		sizeNames = frameType == 1 ? StoragePaths.sizeLabelsInchShort : StoragePaths.sizeLabelsInch;
+
+		// On an empty result frameList, the gallery adapter and bitmaps are all kept as they were.
+		if(workFrames.size() == 0 && adapter != null){
 			return;
 		}
+		frameList = workFrames;
 		currentPosition = 0;
 		
 		frameNames = new String[frameList.size()];
@@ -629,10 +636,6 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			if(selectedFrame != null && frameList.get(i).pageName.equals(selectedFrame.pageName))
 				currentPosition = i;
 		}
-
-		// sizeNames must follow the same frameType as the limit tables in the size dialog, since
-		// both are indexed by the same "which".
-		sizeNames = frameType == 1 ? StoragePaths.sizeLabelsInchShort : StoragePaths.sizeLabelsInch;
 
 		// Recycles the old previews and refills with nulls, so bitmaps.size() equals
 		// frameList.size() before the adapter is attached.
