@@ -101,7 +101,7 @@ public class CropImageView extends ImageView {
         try {
 
             // The box edges are recomputed from the centre and half-sizes on every draw, so touch
-            // moves only need to update centerX and centerY.
+            // moves only need to update the centre and the half-sizes.
             left = centerX - halfWidth;
             right = centerX + halfWidth;
             top = centerY - halfHeight;
@@ -294,6 +294,19 @@ public class CropImageView extends ImageView {
 
                 centerX -= dragDeltaX; centerY -= dragDeltaY;
 
+            } else if (printType == 1 && (draggingLeft || draggingRight || draggingTop || draggingBottom)) {
+                float dx = x - touchStartX, dy = y - touchStartY;
+                // The grabbed edge follows the finger; the box keeps its centre and aspect ratio.
+                // Only the paper-fit type draws the box and its handles.
+                float grow = (draggingLeft ? -dx : draggingRight ? dx : 0)
+                        + (draggingTop ? -dy : draggingBottom ? dy : 0) * aspectX / aspectY;
+                float maxHalf = Math.min(Math.min(centerX - imageLeft, imageRight - centerX),
+                        Math.min(centerY - imageTop, imageBottom - centerY) * aspectX / aspectY);
+                float newHalf = Math.min(Math.max(offset, halfWidth + grow), maxHalf);
+                if (newHalf > 0) {
+                    halfWidth = newHalf;
+                    halfHeight = newHalf * aspectY / aspectX;
+                }
             }
             invalidate();
 
