@@ -1017,13 +1017,15 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
         {
             if (++photoSize > 11)
                 photoSize = 11;
-            return;
+            ((TextView) findViewById(R.id.txtPrintSize)).setText(PageRenderer.getPaperSizeLabel(photoSize));
+            checkSizeFit();
         }
         else if (view.getId() == R.id.btnPrintSizeDown) // 상단 사이즈 변경 down
         {
             if (--photoSize < 0)
                 photoSize = 0;
-            return;
+            ((TextView) findViewById(R.id.txtPrintSize)).setText(PageRenderer.getPaperSizeLabel(photoSize));
+            checkSizeFit();
         }
         refreshSelectionViews();
     }
