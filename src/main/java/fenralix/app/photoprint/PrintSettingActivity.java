@@ -133,10 +133,10 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    pressedView = v;
                     if (pressedView == null) {
+                        pressedView = v;
                         tapCount = 1;
-                    } else if (pressedView.getId() == v.getId()) {
+                    } else if (pressedView == v) {
                         tapCount++;
                         if (tapCount == tapThreshold) {
                             pressedView = null;
@@ -523,11 +523,18 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         setContentView(R.layout.print_setting);
 
         // When coming from the cart, the order is taken from the static cache instead of the
-        // intent. printInfo stays unset when that cache is empty.
+        // intent. When that cache is empty, the intent's order is used, and with none the screen
+        // returns to the cart.
         fromCart = getIntent().getBooleanExtra("fromcart", false);
         if (fromCart) {
             if (cachedPrintInfo != null){
                 printInfo = cachedPrintInfo;
+            } else if (getIntent().hasExtra("PRINT_INFO")) {
+                printInfo = (OrderItem) getIntent().getSerializableExtra("PRINT_INFO");
+            } else {
+                startActivity(new Intent(this, CartActivity.class));
+                finish();
+                return;
             }
         }else{
             printInfo = (OrderItem) getIntent().getSerializableExtra("PRINT_INFO");
@@ -1366,6 +1373,12 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 thumbnailTasks.remove(this);
             } catch (Exception e) {
             }
+        }
+
+        @Override
+        public void onCancelled() {
+            super.onCancelled();
+            thumbnailTasks.remove(this);
         }
     }
 
