@@ -226,29 +226,31 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 					}
 					// Check is jpg or png or?
 					int imgW, imgH;// width, heights
-					String ext;// extension
+					String ext, path;// extension, path
 					if (bookmark.page == 0) {
 						imgW = photo.width;
 						imgH = photo.height;
 						ext = photo.extension;
+						path = photo.path;
 					}
 					else {
 						imgW = entry.width;
 						imgH = entry.height;
 						ext = entry.imageUrl;
+						path = entry.tag;
 					}
 					if (imgW > imgH) {
 						int tmp = imgH;
 						imgH = imgW;
 						imgW = tmp;
 					}
-					if (!photo.extension.toLowerCase().equals("jpg") &&
-							!photo.extension.toLowerCase().equals("jpeg") &&
-							!photo.extension.toLowerCase().equals("png")) {
+					if (!ext.toLowerCase().equals("jpg") &&
+							!ext.toLowerCase().equals("jpeg") &&
+							!ext.toLowerCase().equals("png")) {
 						PhotoWarningDialog dialog = new PhotoWarningDialog(ImageActivity.this);
 						dialog.minWidth = minWidth;
 						dialog.minHeight = minHeight;
-						dialog.paths.add(photo.path);
+						dialog.paths.add(path);
 						dialog.reasons.add("PNG");
 						dialog.singleItem = true;
 						dialog.show();
@@ -259,7 +261,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 						PhotoWarningDialog dialog = new PhotoWarningDialog(ImageActivity.this);
 						dialog.minWidth = minWidth;
 						dialog.minHeight = minHeight;
-						dialog.paths.add(photo.path);
+						dialog.paths.add(path);
 						dialog.reasons.add("LOW");
 						dialog.singleItem = true;
 						dialog.show();
@@ -270,16 +272,16 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 						PhotoWarningDialog dialog = new PhotoWarningDialog(ImageActivity.this);
 						dialog.minWidth = minWidth;
 						dialog.minHeight = minHeight;
-						dialog.paths.add(photo.path);
+						dialog.paths.add(path);
 						dialog.reasons.add("HIGH");
 						dialog.singleItem = true;
 						dialog.show();
 						return;
 					}
 					// Check file size, not bigger than 30mb
-					if (photo.size > 30/*30Mb*/ * 1024L * 1024L) {
+					if (bookmark.page == 0 && photo.size > 30/*30Mb*/ * 1024L * 1024L) {
 						PhotoWarningDialog dialog = new PhotoWarningDialog(ImageActivity.this);
-						dialog.paths.add(photo.path);
+						dialog.paths.add(path);
 						dialog.reasons.add("SIZE");
 						dialog.singleItem = true;
 						dialog.show();
@@ -496,6 +498,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 			PhotoWarningDialog dialog = new PhotoWarningDialog(this);
 			for (int i = 0; i < cnt; i++) {
 				int w, h;
+				String ext, path;
 				Long entryId;
 				int page;
 				PhotoItem photo = null;
@@ -504,6 +507,8 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 					photo = PhotoCache.items.elementAt(photoIndexes[i]);
 					w = photo.width;
 					h = photo.height;
+					ext = photo.extension;
+					path = photo.path;
 					entryId = photo.id;
 					page = 0;
 				}
@@ -511,6 +516,8 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 					entry = BookmarkStore.sessions.elementAt(sourceType).entries.get(i);
 					w = entry.width;
 					h = entry.height;
+					ext = entry.imageUrl;
+					path = entry.tag;
 					entryId = entry.entryId;
 					page = sourceType;
 				}
@@ -529,25 +536,25 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 					h = w;
 					w = tmp;
 				}
-				if (!photo.extension.toLowerCase().equals("jpg") &&
-						!photo.extension.toLowerCase().equals("jpeg") &&
-						!photo.extension.toLowerCase().equals("png")) {
-					dialog.paths.add(photo.path);
+				if (!ext.toLowerCase().equals("jpg") &&
+						!ext.toLowerCase().equals("jpeg") &&
+						!ext.toLowerCase().equals("png")) {
+					dialog.paths.add(path);
 					dialog.reasons.add("PNG");
 					continue;
 				}
 				if (w < minWidth || h < minHeight) {
-					dialog.paths.add(photo.path);
+					dialog.paths.add(path);
 					dialog.reasons.add("LOW");					
 					continue;
 				}
 				if (w > 13000 || h > 13000) {
-					dialog.paths.add(photo.path);
+					dialog.paths.add(path);
 					dialog.reasons.add("HIGH");
 					continue;
 				}
-				if (photo.size > 30 * 1024 * 1024) {
-					dialog.paths.add(photo.path);
+				if (sourceType == 0 && photo.size > 30 * 1024 * 1024) {
+					dialog.paths.add(path);
 					dialog.reasons.add("SIZE");
 					continue;
 				}
