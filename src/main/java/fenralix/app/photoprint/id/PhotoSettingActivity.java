@@ -157,6 +157,13 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 		public void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
+			if(template == null || template.frames.isEmpty())
+			{
+				if(photoLoader != null) photoLoader.dismiss();
+				Toast.makeText(PhotoSettingActivity.this, "상품 정보를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			updatePrice(PhotoSettingActivity.this);
 			// A positive orderId means an existing cart item is being reopened, so its photos come
 			// from the cart database instead of the current bookmarks.
