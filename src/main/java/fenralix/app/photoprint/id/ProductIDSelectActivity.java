@@ -85,8 +85,8 @@ public class ProductIDSelectActivity extends FenralixBaseActivity implements Vie
                 break;
             case R.id.btnGoNextPage:
                 // productNames is filled by the background load; until then it is null and this
-                // button would throw.
-                if(currentPage < productNames.length - 1){
+                // button does nothing.
+                if(productNames != null && currentPage < productNames.length - 1){
                     currentPage++;
                     selectPosition(currentPage);
                 }
