@@ -508,6 +508,9 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                                                 selectedPhoto.timestamp = storedItem.bookId;
                                                 selectedPhoto.updateRotationAndSize();
                                                 finishWithResult(selectedPhoto);
+                                            } else {
+                                                updateGroupChecked(items.get(i).groupPosition);
+                                                refreshAdapter();
                                             }
                                         }
                                     }
@@ -1125,6 +1128,10 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             // is left as it is.
             if (bookmarks.size() != imgCount) {
                 while (pendingProcs > 0) {
+                    if (bookmarks.size() >= imgCount) {
+                        pendingProcs = 0;
+                        break;
+                    }
                     ArrayList<Integer> children = searchPosition.children;
                     // pendingProcs counts down from children.size(), so this index walks the
                     // group's children from first to last. With 5 children, pendingProcs 5 gives
@@ -1509,9 +1516,15 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                     if (bookmark.page == 0) {
                         PhotoItem singlePhoto = PhotoCache.findItem(bookmark.bookId);
                         singlePhoto.selected = false;
-                        // orientation holds the photo's row position in items, as set by
-                        // rebuildItems, so it finds the row's group.
-                        updateGroupChecked(items.get(singlePhoto.orientation).groupPosition);
+                        // The photo's current row in items, if shown, finds the row's group.
+                        if (sourceType == 0) {
+                            for (ListItem<Integer> row : items) {
+                                if (row.itemType == 2 && PhotoCache.items.elementAt(row.value) == singlePhoto) {
+                                    updateGroupChecked(row.groupPosition);
+                                    break;
+                                }
+                            }
+                        }
                     } else {
                         ListEntry singlePhoto = sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
                         Objects.requireNonNull(singlePhoto);
@@ -2340,7 +2353,8 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // Failed downloads are only logged. The result is still RESULT_OK.
+            // Failed downloads are logged, and the activity stays open so the selection can be
+            // sent again.
             if (count != filePaths.size())
                 Log.e("TEST", "Kakao file importing error.");
 
@@ -2352,6 +2366,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
 
             for (Bookmark bm : imageList) {
                 bookmarks.add(bm);
+            }
+
+            if (count != filePaths.size()) {
+                Toast.makeText(SelectMainActivity.this, "사진을 내려받지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             Intent intent = new Intent();
