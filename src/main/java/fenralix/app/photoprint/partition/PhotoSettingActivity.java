@@ -273,6 +273,14 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if(partitionInfo == null) {
+                if(photoLoader != null)
+                    photoLoader.dismiss();
+                Toast.makeText(PhotoSettingActivity.this,"잘못된 사진입니다.",Toast.LENGTH_SHORT).show();
+                finish();
+                return ;
+            }
+
             // Calc Price
             updatePriceView(PhotoSettingActivity.this);
 
@@ -777,7 +785,9 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 
     public final void trySave() {
         // Saving needs exactly one photo per frame; otherwise the user is offered to reselect
-        // photos through request code 11.
+        // photos through request code 12.
+        if(partitionInfo == null)
+            return ;
         if(selectedItems.size() == partitionInfo.frames.size()) {
             new SaveTask().execute();
         } else {
@@ -788,10 +798,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     if(!((ChangeImageCountDialog)dialog1).cancelled) {
                         BookmarkStore.bookmarks.clear();
                         Intent intent = new Intent(PhotoSettingActivity.this, SelectMainActivity.class);
-                        intent.putExtra("IMG_COUNT", 1);
+                        intent.putExtra("IMG_COUNT", partitionInfo.frames.size());
                         intent.putExtra("CHANGE_PHOTO", true);
                         intent.putExtra("TYPE_PRODUCT", 4);
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, 12);
                     }
                 }
             });
