@@ -337,7 +337,7 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
         setGallerySelection(productIndex);
         // selectFrame sets hasSubSelection and then prices the result again. The extra
         // updatePrices call below repeats that pricing.
-        selectFrame(frameIndex);
+        selectFrame(frameIndex < frameNames.length ? frameIndex : 0);
         String category = getSizeCode(sizeTab);
         updatePrices(category);
     }
@@ -429,6 +429,7 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
     public class PrepareImageTask extends AsyncTask<Void, Void, Void> {
         public void onPreExecute() {
             super.onPreExecute();
+            preparedDoc = null;
             if (photoLoader != null)
                 photoLoader.show();
         }
@@ -443,8 +444,8 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                     String remoteFn = filteredProducts.get(productIndex).xmlUrl;
                     AppUtils.downloadFile(remoteFn, localFn);
                 }
-                // preparedDoc is not cleared before the task starts, so after a failure here an
-                // earlier successful document can still be used in onPostExecute.
+                // preparedDoc is cleared before the task starts, so after a failure here
+                // onPostExecute sees null.
                 preparedDoc = new BookParser(localFn);
             } catch (Exception exc) {
                 exc.printStackTrace();
