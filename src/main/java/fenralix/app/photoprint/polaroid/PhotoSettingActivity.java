@@ -105,6 +105,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     }
 
                 }
+                if (selectedIndex >= arrPhoto.size()) {
+                    openPhotoSelect();
+                    return;
+                }
                 i = new Intent(PhotoSettingActivity.this, PhotoEditActivity.class);
                 // The chosen photo goes to the editor, and the result (request 10) replaces only
                 // this slot.
@@ -155,6 +159,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         if (m == null) {
             Toast.makeText(this, "잘못된 사진입니다.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         // photoType 0, 1 and 2 select the title. Any other value keeps the first title.
         String strTitle = "오리지널";
@@ -213,6 +218,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
     public final void savePhoto() {
         // Saving needs exactly one photo per frame. Otherwise the user is offered a new selection,
         // which opens only if the dialog was not cancelled.
+        if( projectInfo == null) return;
         if( arrPhoto.size() == projectInfo.frames.size()) {
             new PhotoSaveTask().execute();
         }else{
@@ -321,7 +327,11 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 pi.updateRotationAndSize();
                 BookParser.FrameEntry frame =  projectInfo.frames.get(selectedIndex);
                 pi.computeCropRect(frame.width, frame.height);
-                arrPhoto.set(selectedIndex, pi);
+                if (selectedIndex < arrPhoto.size()) {
+                    arrPhoto.set(selectedIndex, pi);
+                } else {
+                    arrPhoto.add(pi);
+                }
                 new PhotoPreviewTask().execute();
             }
         }else if( requestCode == 12){
@@ -527,6 +537,14 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (projectInfo == null) {
+                if (photoLoader != null) {
+                    photoLoader.dismiss();
+                }
+                Toast.makeText(PhotoSettingActivity.this, "잘못된 사진입니다.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
             refreshPriceView(PhotoSettingActivity.this);
             // 가로,세로 길이가 긴변을 기준으로 비율을 맞춘다. 그리고 긴변이 화면크기를 넘지 않도록 한다.
             float maxW = AppUtils.getScreenWidth(PhotoSettingActivity.this) - AppUtils.dipToPx(PhotoSettingActivity.this, 38);
