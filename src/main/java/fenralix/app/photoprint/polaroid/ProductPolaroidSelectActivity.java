@@ -194,9 +194,12 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
         }
         filteredProducts.addAll(filteredData);
 
-        // With no matching theme, the names, gallery and selection keep whatever the previous tab
-        // left in them.
+        // With no matching theme, the names and selection keep whatever the previous tab left in
+        // them, and the gallery is told its list is now empty.
         if (filteredProducts == null || filteredProducts.size() < 1) {
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             Toast.makeText(this, "상품정보가 잘못되었습니다.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -365,6 +368,8 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
         @Override
         public void onPreExecute() {
             super.onPreExecute();
+
+            bookParser = null;
 
             if (photoLoader != null)
                 photoLoader.show();
