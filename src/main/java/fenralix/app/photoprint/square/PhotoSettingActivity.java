@@ -151,11 +151,12 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
         productInfo = (ContentItem) incomingIntent.getSerializableExtra("key_param3");
         finishType = incomingIntent.getIntExtra("key_param4", 1);
         correctionEnabled = incomingIntent.getIntExtra("key_param5", 1);
-        // finish() does not return from onCreate. The rest of setup still runs and starts
-        // ResourceLoadTask, which reads productInfo.
+        // Without productInfo the screen closes here, before ResourceLoadTask, which reads
+        // productInfo, is started.
         if (productInfo == null) {
             Toast.makeText(this, "잘못된 사진입니다.", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         String sizeLabel = "4x4";
         // Indexes outside 0..4 keep the default "4x4" label.
@@ -419,7 +420,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
         // on unless the preference is explicitly false.
         if( level == TRIM_MEMORY_UI_HIDDEN ) {
             boolean autoSave = getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true);
-            if( autoSave ) {
+            if( autoSave && squareDesign != null ) {
                 saveDesign();
             }
         }
@@ -593,6 +594,15 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
+
+            if( squareDesign == null ) {
+                if( photoLoader != null ) {
+                    photoLoader.dismiss();
+                }
+                Toast.makeText(PhotoSettingActivity.this, "디자인 정보를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                finish();
+                return;
+            }
 
             //가격정보 갱신
             refreshPrice(PhotoSettingActivity.this);
