@@ -145,8 +145,8 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		
 		case btnGoNextPage: {
 			// productNames stays null until updateTabs finds at least one theme for the size.
-			// Until then, these page buttons would throw.
-			if (selectedPage < productNames.length - 1) {
+			// Until then, the next page button does nothing.
+			if (productNames != null && selectedPage < productNames.length - 1) {
 				selectedPage++;
 				selectGalleryItem(selectedPage);
 			}
@@ -473,6 +473,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		
 		@Override
 		public Void doInBackground(Void... params) {
+			bookParser = null;
 			try {
 				// The XML for the theme is downloaded only when the local file is missing. A
 				// partial earlier download would be reused.
@@ -484,7 +485,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 				}
 
 				// Errors, including OutOfMemoryError, are only logged. A failed parse leaves
-				// bookParser as it was, and onPostExecute treats null as a network failure.
+				// bookParser null, and onPostExecute treats null as a network failure.
 				bookParser = new BookParser(localPath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -502,8 +503,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 			if (photoLoader != null)
 				photoLoader.dismiss();
 
-			// A bookParser left from an earlier run still counts as success here, even if this run
-			// failed.
+			// bookParser is cleared at the start of each run, so only this run's result counts.
 			Boolean isSuccess = bookParser == null ? false : true;
 			if (!isSuccess) {
 				Toast.makeText(
