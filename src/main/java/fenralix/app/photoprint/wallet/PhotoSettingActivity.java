@@ -205,6 +205,15 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		public void onPostExecute(Object result) {
 			super.onPostExecute((Void) result);
 
+			if (mXml == null) {
+				if (photoLoader != null) {
+					photoLoader.dismiss();
+				}
+				Toast.makeText(PhotoSettingActivity.this, "지갑사진 정보를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
+
 			refreshPrice(PhotoSettingActivity.this);
 			// 영역 재조절
 			float screenWidth = AppUtils.getScreenWidth(PhotoSettingActivity.this);
@@ -372,7 +381,12 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 				// replaces the old one.
 				info.computeCropRect(mXml.frames.get(mTag).width, mXml.frames.get(mTag).height);
 
-				mPhotoInfo.set(mTag, info);
+				if (mTag < mPhotoInfo.size()) {
+					mPhotoInfo.set(mTag, info);
+				}
+				else {
+					mPhotoInfo.add(info);
+				}
 
 				new PreviewTask().execute();
 			}
@@ -481,7 +495,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 
 				// A selected frame is required. The -1 from a deselect shows the toast instead of
 				// opening the editor.
-				if (mTag >= 0 && mTag <= mXml.frames.size()) {
+				if (mTag >= 0 && mTag < mXml.frames.size() && mTag < mPhotoInfo.size()) {
 					Intent intent = new Intent(PhotoSettingActivity.this, PhotoEditActivity.class);
 					intent.putExtra("key_param1", mPhotoInfo.get(mTag));
 					startActivityForResult(intent, 10);
@@ -531,7 +545,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			return;
 		}
 
-		if (mTag >= 0 && mTag <= mXml.frames.size()) {
+		if (mTag >= 0 && mTag < mXml.frames.size()) {
 			// The bookmarks are cleared before the picker opens, so the result holds only the new
 			// pick.
 			BookmarkStore.bookmarks.clear();
@@ -601,7 +615,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		String str;
 		PhotoInfo info;
 		PhotoItem _item;
-		for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
+		for (int i = 0; i < BookmarkStore.bookmarks.size() && i < mXml.frames.size(); i++) {
 			Bookmark mark = BookmarkStore.bookmarks.get(i);
 			info = new PhotoInfo();
 			// Page 0 means a local gallery item looked up by bookId. Any other page indexes an SNS
@@ -628,7 +642,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			info.timestamp = ts;
 			info.updateRotationAndSize();
 
-			// Photo i is cropped to frame i, so there can never be more bookmarks than frames.
+			// Photo i is cropped to frame i, so bookmarks beyond the frame count are ignored.
 			info.computeCropRect(mXml.frames.get(i).width, mXml.frames.get(i).height);
 			mPhotoInfo.add(info);
 		}
@@ -708,6 +722,9 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 	public final void proceedToSave() {
 		// Saving needs exactly one photo per frame. Otherwise the user is asked to pick again, and
 		// only if the dialog was not cancelled.
+		if (mXml == null) {
+			return;
+		}
 		if (mPhotoInfo.size() == mXml.frames.size()) {
 			new SaveTask().execute();
 		}
