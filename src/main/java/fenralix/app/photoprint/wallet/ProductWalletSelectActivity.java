@@ -131,6 +131,7 @@ public class ProductWalletSelectActivity extends FenralixBaseActivity implements
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			photoLayout = null;
 			
 			WaitingDialog loader = ProductWalletSelectActivity.this.photoLoader;
 			if (loader != null) {
