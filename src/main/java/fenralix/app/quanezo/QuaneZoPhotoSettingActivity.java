@@ -411,9 +411,9 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                         BookmarkStore.bookmarks.clear();
 
                         Intent intent = new Intent(QuaneZoPhotoSettingActivity.this, SelectMainActivity.class);
-                        intent.putExtra("IMG_COUNT", 1);
-                        intent.putExtra("CHANGE_PHOTO", true);
-                        startActivityForResult(intent, 11);
+                        intent.putExtra("IMG_COUNT", quaneZoInfo.frames.size());
+                        intent.putExtra("CHANGE_PHOTO", false);
+                        startActivityForResult(intent, 12);
                     }
                 }
             });
