@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -114,26 +115,6 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 
 			BookData bdata = books.get(position);
 
-			// coverType은 기본가, sizeType은 실판매가.
-			DecimalFormat formatter = new DecimalFormat("#,##0");
-
-			// These price views are looked up on the activity layout, not on the gallery item, so
-			// the labels show whichever position the gallery built most recently. That may not be
-			// the centered item.
-			TextView txtOriginal = (TextView) findViewById(R.id.txtOriginalPrice);
-			// coverType is shown struck through as the list price, for example 12000 becomes
-			// "12,000원".
-			txtOriginal.setText(TextFormatter.appendFormatted(formatter, bdata.coverKind, new StringBuilder(), "원"));
-			txtOriginal.setPaintFlags(txtOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-
-			TextView txtTag = (TextView) findViewById(R.id.txtSellingPrice);
-
-			// 가격적용!
-			String strFormat = "→";
-			// sizeType is shown as the selling price with an arrow prefix, for example 9900
-			// becomes "→9,900원".
-			txtTag.setText(TextFormatter.appendFormatted(formatter, bdata.sizeType, new StringBuilder(strFormat), "원"));
-
 			// Needs at least one cover item. An empty coverItems list throws here.
 			String previewPath = bdata.coverItems.get(0).attrImage;
 
@@ -179,7 +160,19 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 
 		findViewById(R.id.ivPaperSetting).setOnClickListener(this);
 
-		gallery.setOnItemSelectedListener(new SelectionListener(this));
+		final AdapterView.OnItemSelectedListener selectionListener = new SelectionListener(this);
+		gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				selectionListener.onItemSelected(parent, view, position, id);
+				showPrices(position);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+				selectionListener.onNothingSelected(parent);
+			}
+		});
 
 		// books must be filled before productNames and the adapter are built, because both read
 		// its size.
@@ -331,6 +324,29 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 			dlg.show();
 			break;
 		}
+	}
+
+	private void showPrices(int position) {
+		BookData bdata = books.get(position);
+
+		// coverType은 기본가, sizeType은 실판매가.
+		DecimalFormat formatter = new DecimalFormat("#,##0");
+
+		// These price views are on the activity layout, so they are updated only for the
+		// selected gallery position.
+		TextView txtOriginal = (TextView) findViewById(R.id.txtOriginalPrice);
+		// coverType is shown struck through as the list price, for example 12000 becomes
+		// "12,000원".
+		txtOriginal.setText(TextFormatter.appendFormatted(formatter, bdata.coverKind, new StringBuilder(), "원"));
+		txtOriginal.setPaintFlags(txtOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+
+		TextView txtTag = (TextView) findViewById(R.id.txtSellingPrice);
+
+		// 가격적용!
+		String strFormat = "→";
+		// sizeType is shown as the selling price with an arrow prefix, for example 9900
+		// becomes "→9,900원".
+		txtTag.setText(TextFormatter.appendFormatted(formatter, bdata.sizeType, new StringBuilder(strFormat), "원"));
 	}
 
 	public final void scrollToPage(int page) {
