@@ -80,6 +80,7 @@ public class FcmIDService extends FirebaseMessagingService {
                 NotificationHelper.showNotification(this, pushMsgData);
             }
         } catch (Exception e){
+            if (remoteMessage.getNotification() == null) return;
             String title = remoteMessage.getNotification().getTitle();
             String body = remoteMessage.getNotification().getBody();
 
