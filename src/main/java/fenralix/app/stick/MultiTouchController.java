@@ -137,7 +137,7 @@ public class MultiTouchController<T extends EditableEntity> {
             begin(MODE_PINCH);
             return;
         }
-        if (mode == MODE_RESIZE || mode == MODE_ROTATE || mode == MODE_PINCH) {
+        if (mode == MODE_RESIZE || mode == MODE_ROTATE || (mode == MODE_PINCH && count >= 2)) {
             transform();
         }
     }
