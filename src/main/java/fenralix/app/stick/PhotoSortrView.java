@@ -165,7 +165,6 @@ public class PhotoSortrView  extends View implements TouchHandler.TouchListener 
                 Log.e("onClick" ,"down1");
                 if(selected != null) {
                     selected.hitRotateHandle(touchDownX, touchDownY);
-                    throw null;
                 }
                 break;
 
