@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -287,7 +288,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
 
         if(textSticker.drawable == null)
         {
-            textSticker.drawable = res.getDrawable(0);
+            textSticker.drawable = new ColorDrawable(Color.TRANSPARENT);
         }
 
         float scaleX;
@@ -330,6 +331,7 @@ public class TextEditView extends View implements TouchHandler.TouchListener {
             case MotionEvent.ACTION_DOWN:
                 // The window is still clear from an earlier tap within 300 ms, so this down is the
                 // second tap of a double tap.
+                touchMode = 1;
                 if(!tapWindowOpen) //double click
                 {
                     if (overlayLayer != null || calendarLayer != null || galriLioLayer != null || kidsGomLayer != null || photoBookLayer != null || textLayer != null) {
