@@ -108,6 +108,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                                 // general design picker. This matches the routes in onBackPressed.
                                 if (currentSticker.mode == 6) {
                                     StickerDesignUpdateActivity.this.finish();
+                                    mTask.cancel(true);
                                 } else if ((currentSticker.mode == 9) || (currentSticker.mode == 10) || (currentSticker.mode == 11)) {
                                     Intent intent = new Intent(StickerDesignUpdateActivity.this, StickerTincaseDesignSelectActivity.class);
                                     intent.putExtra("Product", currentSticker.mode);
@@ -199,6 +200,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                 public void onDismiss(DialogInterface dialog) {
                     if (((ConfirmDialog2) dialog).confirmed == true) {
                         finish();
+                        mTask.cancel(true);
                         BookmarkStore.bookmarks.clear();
                     }
                 }
