@@ -483,6 +483,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			}
 			// The adapter is disabled during the refresh and re-enabled afterwards, so the refresh
 			// runs with enabled set to false.
+			if(pagerAdapter==null) return;
 			pagerAdapter.enabled = false;
 			pagerAdapter.notifyDataSetChanged();
 			pagerAdapter.enabled = true;
@@ -492,6 +493,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 	public class SaveStickerTask extends AsyncTask<Void, Void, Void> {
 		public final StickerEditActivity activity = StickerEditActivity.this;
 		public boolean allFilled = true;
+		public boolean saveFailed = false;
 		@Override protected void onPreExecute() {
 			super.onPreExecute();
 			if(photoLoader!=null) photoLoader.show();
@@ -532,9 +534,11 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			fos.close();
 			} catch (Exception e){
 				e.printStackTrace();
+				saveFailed = true;
+				return null;
 			}
-			// This cart update sits outside the try block, so it still runs after a rendering or
-			// file-write exception, but not when the empty-frame check has already returned.
+			// This cart update runs only after rendering and file writing succeeded and the
+			// empty-frame check has not returned.
 			CartStore cart = new CartStore(StickerEditActivity.this);
 			cart.open();
 			if(fromCart) cart.updateStickerCart(StickerEditActivity.this, StickerMakeProductActivity.designSession,  sticker);
@@ -549,6 +553,11 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			if(isCancelled()) return;
 			else if(!allFilled) {
 				MessageDialog2 dialog = new MessageDialog2(StickerEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
+				dialog.show();
+				return;
+			}
+			else if(saveFailed) {
+				MessageDialog2 dialog = new MessageDialog2(StickerEditActivity.this, "저장에 실패했습니다.");
 				dialog.show();
 				return;
 			}
