@@ -329,8 +329,8 @@ public class StickerEditPageFragment extends Fragment {
 
 	public boolean handleEmptyText(int i) { //비어있는 텍스트면 편집기를 연다.
 		// Kinds as cast in this class: 1 is a photo frame, 2 is an icon, 3 is a text frame.
-		if (stickerPage.elements.get(i).kind != 3) return false;
 		if (i >= stickerPage.elements.size()) return false;		// 인덱스 상한 체크
+		if (stickerPage.elements.get(i).kind != 3) return false;
 		// 텍스트가 있으면 false
 		if (((StickerPage.TextFrame) stickerPage.elements.get(i)).text != null
 				&& ((StickerPage.TextFrame) stickerPage.elements.get(i)).text.length() >= 1) {
@@ -476,7 +476,7 @@ public class StickerEditPageFragment extends Fragment {
 			it.putExtra("width",((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).alignmentMode);
 			it.putExtra("idx", tappedItemIdx);
 			// Carriage returns are turned into newlines before editing.
-			it.putExtra("strText",((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).text.replaceAll("\\r", "\n"));
+			it.putExtra("strText",((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).text == null ? "" : ((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).text.replaceAll("\\r", "\n"));
 			it.putExtra("strFont",((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).fontFamily);
 			it.putExtra("fontSize",((StickerPage.TextFrame)stickerPage.elements.get(tappedItemIdx)).fontSize);
 			// Alignment is sent as a code: CENTER is 0, LEFT is 1, anything else is 2.
@@ -1615,8 +1615,8 @@ public class StickerEditPageFragment extends Fragment {
 
 					BitmapDrawable textDrawable = new BitmapDrawable(bm2);
 					this.multiTouchView.addStickerWithButtons(getActivity(), textDrawable, false, true, leftMargin * this.scale, this.scale * topMargin, bm2.getWidth(), bm2.getHeight(), tempTxt.angle, orderIndex);
-					orderIndex++;
 				}
+				orderIndex++;
 			} else if( tempIcon.kind == 1 ){
 				//사진
 				StickerPage.PageElement memoryFrame = (StickerPage.ImageFrame) tempIcon;
@@ -1632,8 +1632,8 @@ public class StickerEditPageFragment extends Fragment {
 				} else {
 					fileName = "";
 				}
-				PageImage imagePage = stickerPage.images.get(imageIndex);
-				PageImage temppageImage = stickerPage.images.get(imageIndex);
+				PageImage imagePage = stickerPage.images.size() > imageIndex ? stickerPage.images.get(imageIndex) : null;
+				PageImage temppageImage = imagePage;
 
 				if (temppageImage == null) {
 					Drawable blank = context.getResources().getDrawable(R.drawable.blank1);
