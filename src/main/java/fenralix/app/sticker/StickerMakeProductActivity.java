@@ -101,9 +101,11 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                 }
 
                 // The handler schedules itself again whether or not it advanced, so it keeps
-                // ticking every 10 ms until its messages are removed; nothing in this class
-                // removes them.
-                ProductDownloadTask.this.tickHandler.sendEmptyMessageDelayed(0, 10);
+                // ticking every 10 ms until the task finishes, is cancelled or the activity is
+                // destroyed.
+                if (!ProductDownloadTask.this.isCancelled() && ProductDownloadTask.this.getStatus() != AsyncTask.Status.FINISHED && !StickerMakeProductActivity.this.isDestroyed()) {
+                    ProductDownloadTask.this.tickHandler.sendEmptyMessageDelayed(0, 10);
+                }
                 return true;
             }
         });
@@ -437,6 +439,9 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
         super.onDestroy();
         progressHandler.removeCallbacks(pollRunnable);
         running = false;
+        if (downloadTask != null) {
+            downloadTask.tickHandler.removeMessages(0);
+        }
     }
 
     // Periodically checks for stalled progress and offers a retry when nothing has changed.
