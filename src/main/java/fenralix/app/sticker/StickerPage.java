@@ -304,11 +304,12 @@ public class StickerPage  extends Project {
                     } else if (styleItemArray[0].equals("vertical-align")) {
                         // The existing vertical alignment survives only when degree is exactly
                         // 450. In every other case, or when it is empty, it becomes top.
-                        if (styleItemArray[1].equals("") || degree != 450) {
-                            styleItemArray[1] = "top";
+                        String verticalValue = styleItemArray.length > 1 ? styleItemArray[1] : "";
+                        if (verticalValue.equals("") || degree != 450) {
+                            verticalValue = "top";
                         }
 
-                        newStyle = newStyle + "vertical-align:" + styleItemArray[1] + ";";
+                        newStyle = newStyle + "vertical-align:" + verticalValue + ";";
                     }
                     else if (styleItemArray[0].equals("line-height")) {
                         newStyle = newStyle + "line-height:" + 1.2f + ";";
