@@ -527,12 +527,15 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
                             cardPages.remove(index);
                             pagerAdapter.count--;
-                            // Removing the page being viewed falls back to page 0. Otherwise
-                            // currentPage keeps its number, even though the removal may have
-                            // shifted later pages down by one.
+                            // Removing the page being viewed falls back to page 0. Otherwise a
+                            // currentPage after the removed page moves down by one with it.
                             if(currentPage == index)
                             {
                                 currentPage = 0;
+                            }
+                            else if(currentPage > index)
+                            {
+                                currentPage--;
                             }
 
                             // The adapter is rebuilt instead of notified, so the pager drops
@@ -624,10 +627,10 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
                 String sql;
 
-                // rawQuery only compiles the update, and a statement like this is not known to run
-                // until the cursor is read.
+                // execSQL runs the update directly, since it returns no rows.
                 sql = "update TRANSPHOTOCARD set status = 0 where idx = " + cardInfo.createdAt;
-                Cursor cursor = sqlhelper.db.rawQuery(sql, null);
+                sqlhelper.db.execSQL(sql);
+                Cursor cursor;
 
                 sql = "type = 25 and photobookidx = " + cardInfo.createdAt;
                 cursor = sqlhelper.db.query("CART_INFO", new String[]{"idx"}, sql, null, null, null, null);
@@ -749,9 +752,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
             newPage.frameName = page.frameName;
             newPage.photos = new ArrayList<>();
             for (int i = 0; i < page.photos.size(); i++) {
-                // clone() is called on every photo, so the current page must have none left empty
-                // here.
-                newPage.photos.add(page.photos.get(i).clone());
+                // Empty frames stay empty in the copy. Every other photo is cloned.
+                newPage.photos.add(page.photos.get(i) == null ? null : page.photos.get(i).clone());
             }
             // The copy is parsed after its fields are set, since parseBook reads them.
             newPage.parseBook();
