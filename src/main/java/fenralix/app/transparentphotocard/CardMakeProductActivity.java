@@ -274,8 +274,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 			ArrayList<BookData.BookAttribute> options = new ArrayList<BookData.BookAttribute>();
 			ArrayList<String> optionPages = new ArrayList<String>();
 			ArrayList<String> optionSizes = new ArrayList<String>();
-			// Parse or IO failures are only logged; templates stays empty and the rest still runs,
-			// reaching success = true unless a later step throws.
+			// Parse or IO failures are logged and end the task with success left false.
 			try {
 				FileInputStream in = new FileInputStream(StoragePaths.transPhotocardFolderPath + "config.asp");
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -372,10 +371,13 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				return null;
 			} catch (SAXException e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			String xmlPath = StoragePaths.transXmlPath;
@@ -420,8 +422,8 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 			}
 			try {
 				// Only new cards are built here; a card from the cart keeps its deserialized
-				// pages. With no templates, templates.get(0) throws, the catch only logs it, and
-				// the card may be left half-built.
+				// pages. With no templates, templates.get(0) throws, and the catch logs it and
+				// ends the task with success left false.
 				if(!isFromCart(CardMakeProductActivity.this)) {
 				currentCard = new PhotoCardProject();
 				// Each bookmark gets the first template's layout, so file count equals bookmark
@@ -437,6 +439,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 			}catch (Exception e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 
 			if(!isFromCart(CardMakeProductActivity.this)) {
@@ -590,8 +593,8 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				}
 
 			}
-			// Set whenever the loops finish without cancellation, even if the config parse or a
-			// render failed and was only logged.
+			// Set whenever the loops finish without cancellation, even if a render failed and was
+			// only logged.
 			success = true;
 			return null;
 		}
