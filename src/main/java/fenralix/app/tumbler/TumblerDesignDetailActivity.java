@@ -213,6 +213,7 @@ implements View.OnClickListener {
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
+			tumblerBook = null;
 			if(photoLoader != null)
 				photoLoader.show();
 		}
@@ -242,11 +243,16 @@ implements View.OnClickListener {
 			if(photoLoader != null)
 				photoLoader.dismiss();
 
+			// If the download or parse failed, tumblerBook is null and the screen stays open.
+			if (tumblerBook == null) {
+				Toast.makeText(TumblerDesignDetailActivity.this,
+						"하늘포토 서비스 접속에 실패하였습니다.\n인터넷 접속 상태를 확인하신 후 다시 시도해 주십시오", Toast.LENGTH_SHORT).show();
+				return;
+			}
+
 			// Bookmarks are cleared before the image selection screen opens for the new book.
 			BookmarkStore.bookmarks.clear();
 
-			// If the download or parse failed, tumblerBook is null or left over from an earlier
-			// run, and this throws or opens the wrong book.
 			tumblerBook.settings = designInfo;
         	Intent intent = new Intent(TumblerDesignDetailActivity.this, SinglePageSelectImageActivity.class);
         	intent.putExtra("product_name", "tumbler");
