@@ -134,6 +134,8 @@ implements View.OnClickListener {
 			// onPostExecute.
 			designs = BookUtil.loadDesigns(TumblerDesignSelectActivity.this);
 			designsByCategory.clear();
+			if (designs == null)
+				return null;
 			// There are exactly two categories, taken from index 0 and 1 of the size and type
 			// tables; designs whose thumbnail matches neither appear in no list.
 			categories = new ArrayList<BookInfo>();
@@ -170,8 +172,7 @@ implements View.OnClickListener {
 			dialog.dismiss();
 
 			boolean hasDesigns = true;
-			// No toast is shown when designs is null; the per-category loop above would already
-			// have thrown.
+			// A null or empty design list shows the network toast.
 			if(designs == null || designs.size() == 0) {
 				hasDesigns = false;
 			}
@@ -317,9 +318,12 @@ implements View.OnClickListener {
 			if(photoLoader != null)
 				photoLoader.dismiss();
 
+			// A failed download or parse leaves tumblerBook null, so nothing is opened.
+			if (tumblerBook == null)
+				return;
+
 			BookmarkStore.bookmarks.clear();
 
-			// A failed download or parse leaves tumblerBook null, which makes this line throw.
 			tumblerBook.settings = selectedDesign;
 			
         	Intent intent = new Intent(TumblerDesignSelectActivity.this, SinglePageSelectImageActivity.class);
