@@ -272,9 +272,13 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
                 if (sel != null) {
                     sel.updateRotationAndSize();
                     sel.computeCropRect(tumbler.frames.get(selectedIndex).width, tumbler.frames.get(selectedIndex).height);
-                    // set replaces the photo in place, so editItems must already have an entry at
-                    // selectedIndex; it never grows the list.
-                    editItems.set(selectedIndex, sel);
+                    // set replaces the photo in place when editItems already has an entry at
+                    // selectedIndex; otherwise the photo is appended to the list.
+                    if (selectedIndex < editItems.size()) {
+                        editItems.set(selectedIndex, sel);
+                    } else {
+                        editItems.add(sel);
+                    }
                     // 미리보기 생성
                     new PreviewRenderTask().execute();
                 }
