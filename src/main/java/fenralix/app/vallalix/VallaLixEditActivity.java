@@ -88,6 +88,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 	public static VallaLix baseSticker;
 	public static VallaLixEditActivity instance;
 	public boolean fromCart;
+	private final List<View> stickerViews = new ArrayList<View>();
 	
 	@Override
 	@SuppressWarnings("deprecation")
@@ -524,6 +525,9 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 		
 		// Each sticker fills `scale` consecutive cells, so totalIndex runs across all stickers to
 		// give each copy its own cell position.
+		for (View old : stickerViews)
+			this.previewLayout.removeView(old);
+		stickerViews.clear();
 		int totalIndex = 0;
 		for (int i=0; i<template.stickers.size();i++)
 		{
@@ -546,6 +550,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 					imageView.setImageBitmap(bitmap);
 				}
 				this.previewLayout.addView(imageView, innerParams);
+				stickerViews.add(imageView);
 				
 				totalIndex++;
 			}
@@ -739,8 +744,9 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 					pagerAdapter = new VallaLixPagerAdapter(getSupportFragmentManager(), VallaLixEditActivity.this);
 					pager.setAdapter(pagerAdapter);
 					pager.setOnPageChangeListener(VallaLixEditActivity.this);
-					// pageIndex is not lowered here. If the last page was removed it may now equal
-					// the list size.
+					// pageIndex is lowered when an earlier page or the last page was removed.
+					if (selectedPos < pageIndex || pageIndex >= template.stickers.size())
+						pageIndex--;
 					pager.setCurrentItem(pageIndex);
 					
 					refreshPage(true);
@@ -859,15 +865,14 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 	
 	public class SaveStickerTask extends AsyncTask<Void, Void, Void>
 	{
+		private Bitmap captured;
 		@SuppressLint("WrongThread") 
 		@Override
 		public Void doInBackground(Void... params)
 		{
 			try {
-				previewFrame.setDrawingCacheEnabled(true);
-				previewFrame.buildDrawingCache();
-				// Captures the sheet preview frame and writes it as a 556x795 PNG.
-				Bitmap bitmap = Bitmap.createBitmap(previewFrame.getDrawingCache());
+				// Writes the sheet preview frame captured on the UI thread as a 556x795 PNG.
+				Bitmap bitmap = captured;
 				Bitmap resized = Bitmap.createScaledBitmap(bitmap, 556, 795,true);
 			
 				// The file name comes from the template's createdTime, so saving the same design
@@ -914,6 +919,14 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			{
 				baseActivity.photoLoader.show();
 			}
+			// buildPreview has just replaced the sticker views, so they are laid out before the capture.
+			previewFrame.measure(View.MeasureSpec.makeMeasureSpec(previewFrame.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(previewFrame.getHeight(), View.MeasureSpec.EXACTLY));
+			previewFrame.layout(previewFrame.getLeft(), previewFrame.getTop(), previewFrame.getRight(), previewFrame.getBottom());
+			previewFrame.setDrawingCacheEnabled(true);
+			previewFrame.buildDrawingCache();
+			Bitmap cache = previewFrame.getDrawingCache();
+			if (cache != null)
+				captured = Bitmap.createBitmap(cache);
 		}
 		
 		@Override
