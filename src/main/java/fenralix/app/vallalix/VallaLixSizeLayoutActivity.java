@@ -268,6 +268,14 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (VallaLixSizeLayoutActivity.instance == this) {
+			VallaLixSizeLayoutActivity.instance = null;
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.btnBack) {
