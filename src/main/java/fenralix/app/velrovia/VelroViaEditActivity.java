@@ -120,7 +120,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
             // 선택 사진이 없는 자리 이면 새로 만들기
             if(index >= velroVia.items.size() || velroVia.items.get(index) == null) {
                 // 사진 선택하기 위한 파라매터 설정
-                if (design.frames == null) return;
+                if (design.frames == null || selectedIndex < 0) return;
                 String pageinfo = VelroViaConfigLoader.productOptions.get(velroVia.frameType).url;
                 // This drops the last three characters, which are the unit suffix of sizeText,
                 // before splitting on "x". The string must contain exactly two numbers, or
@@ -383,8 +383,9 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
             if(info != null) {
                 info.updateRotationAndSize();
                 info.computeCropRect(design.frames.get(selectedIndex).width, design.frames.get(selectedIndex).height);
-                // set() needs the slot to exist already, so items must be at least selectedIndex+1
-                // long.
+                // set() needs the slot to exist, so items is first padded with empty slots up to
+                // selectedIndex.
+                while (velroVia.items.size() <= selectedIndex) velroVia.items.add(null);
                 velroVia.items.set(selectedIndex, info);
                 // 전달된 페이지 디자인 기준 페이지 정보 가져오기, 이미지 로딩
                 new ImageLoadTask().execute();
@@ -550,7 +551,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                     Intent intent = new Intent(VelroViaEditActivity.this, PhotoEditActivity.class);
                     // The current photo is passed for editing. If the slot is empty, a null extra
                     // is sent.
-                    intent.putExtra("key_param1", velroVia.items.get(selectedIndex));
+                    intent.putExtra("key_param1", selectedIndex < velroVia.items.size() ? velroVia.items.get(selectedIndex) : null);
                     intent.putExtra("MIN_WIDTH", fileWidth);
                     intent.putExtra("MIN_HEIGHT", fileHeight);
                     startActivityForResult(intent, 10);
