@@ -108,6 +108,7 @@ try
                    startActivity(intent);
                    finish();
                    overridePendingTransition(0, 0);
+                   loadTask.cancel(true);
                } else {
                    // 디자인 선택뷰
                    Intent intent = new Intent(VelroViaMakeProductActivity.this, VelroViaDesignSelectActivity.class);
@@ -176,6 +177,7 @@ public void onDestroy()
     // Stops the pending stall check so it cannot open a dialog after the activity is gone.
     handler.removeCallbacks(stallChecker);
     running=false;
+    if (loadTask != null) loadTask.tickHandler.removeCallbacksAndMessages(null);
 }
 
 @Override
@@ -233,7 +235,7 @@ public class LoadTask extends AsyncTask
                 progress++;
                 progressHandler.sendEmptyMessage(0);
             }
-            tickHandler.sendEmptyMessageDelayed(0,10);
+            if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) tickHandler.sendEmptyMessageDelayed(0,10);
             return true;
         }
     });
