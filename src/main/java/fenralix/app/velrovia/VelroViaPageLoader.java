@@ -119,8 +119,8 @@ public class VelroViaPageLoader extends FrameProductInfo{
                 description = backgroundNode.getAttributes().getNamedItem("filename").getTextContent();
             }
 
-            // An empty layout name skips parsing, but designPage is then still null when its
-            // children are read below.
+            // An empty layout name skips parsing and leaves designPage null, so no layout children
+            // are read below.
             if(!code.equals("")){
                 designDocument = db.parse(new FileInputStream(StoragePaths.velroViaLayoutPath + code));
                 element = designDocument.getDocumentElement();
@@ -144,8 +144,8 @@ public class VelroViaPageLoader extends FrameProductInfo{
                 }
             }
 
-            lv1Nodes = designPage.getChildNodes();
-            for(i = 0; i < lv1Nodes.getLength(); i++){
+            if(designPage != null) lv1Nodes = designPage.getChildNodes();
+            for(i = 0; designPage != null && i < lv1Nodes.getLength(); i++){
                 Node node = lv1Nodes.item(i);
                 if(node.getNodeType() != Node.ELEMENT_NODE) continue;
 
@@ -229,16 +229,15 @@ public class VelroViaPageLoader extends FrameProductInfo{
     }
 
     /**
-     * Height comes from the layout page, but the guard tests the background page; both return 0
-     * only when no background page was found.
+     * Height comes from the layout page; both return 0 when no layout page was found.
      */
     public float getPageHeight(){
-        if(bookPage == null) return 0;
+        if(designPage == null) return 0;
         return g0_2.e(designPage, "height");
     }
 
     public float getPageWidth(){
-        if(bookPage == null) return 0;
+        if(designPage == null) return 0;
         return g0_2.e(designPage, "width");
     }
 
