@@ -119,9 +119,8 @@ public class LoadingView extends View {
         /** 상위 View를 그린다 **/
         super.onDraw(canvas);
 
-        // Example: width 300, max 100, progress 40 gives 120. A max of 0 makes this infinite or
-        // NaN.
-        float lineWidth = (width / (max * 1f)) * progress;
+        // Example: width 300, max 100, progress 40 gives 120. A max of 0 gives 0.
+        float lineWidth = max == 0 ? 0 : (width / (max * 1f)) * progress;
         // On the first draw, or when progress returns to 0, the bar jumps straight to the target
         // without animating.
         if (animatedWidth == -1 || lineWidth == 0) animatedWidth = lineWidth;
