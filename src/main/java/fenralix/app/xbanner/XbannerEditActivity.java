@@ -135,12 +135,12 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
                 if (xbanner == null) {
                     return;
                 }
-                // The upper check uses "greater than" and so still lets selectedIndex equal the
-                // frame count through to files.get.
+                // The upper check uses the photo list size, so selectedIndex always refers to an
+                // existing photo before files.get.
                 if (xbanner.frames.size() == 1) {
                     selectedIndex = 0;
                 }
-                else if (selectedIndex < 0 || selectedIndex > xbanner.frames.size()) {
+                if (selectedIndex < 0 || selectedIndex >= files.size()) {
                     Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
                     return;
                 }
