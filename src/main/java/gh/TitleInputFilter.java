@@ -21,6 +21,7 @@ public class TitleInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        outer:
         for (int i = start; i < end; i++) {
             char ch = source.charAt(i);
             if (Character.isLetterOrDigit(ch) || AuthStateUtils.charAtEquals(source, i, " ")
@@ -29,11 +30,11 @@ public class TitleInputFilter implements InputFilter {
                 continue;
             }
             if (0x14 < ch && ch < 0x7f) {
-                return null;
+                continue;
             }
             for (int symbol : ACCEPTED_SYMBOLS) {
                 if (symbol == ch) {
-                    return null;
+                    continue outer;
                 }
             }
             return "";
