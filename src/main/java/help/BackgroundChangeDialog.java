@@ -99,7 +99,7 @@ public class BackgroundChangeDialog extends Dialog {
             String filePath = StoragePaths.photobookBackgroundPath;
             String fileName = BackgroundChangeDialog.this.currentBackground;
             File bgFile = new File(PathUtil.combinePath(filePath, fileName));
-            if (!fileName.isEmpty() || !bgFile.exists()) {
+            if (!fileName.isEmpty() && !bgFile.exists()) {
                 y0_2.d(filePath, fileName,
                         e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", fileName));
             }
@@ -107,7 +107,7 @@ public class BackgroundChangeDialog extends Dialog {
             // "a_thumb.jpg".
             String thumbName = fileName.replace(".xml", "_thumb.jpg");
             File thumbFile = new File(PathUtil.combinePath(filePath, thumbName));
-            if (!thumbName.isEmpty() || !thumbFile.exists()) {
+            if (!thumbName.isEmpty() && !thumbFile.exists()) {
                 y0_2.d(filePath, thumbName,
                         e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbName));
             }
