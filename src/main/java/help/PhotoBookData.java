@@ -82,6 +82,9 @@ public class PhotoBookData implements Serializable {
             this.coverPageCount += blankPage.imageFrames.size();
             result.add(blankPage);
             this.pages.add(blankPage.toPageData());
+            for (int j = this.pageItemGroups.size(); j < this.pages.size(); j++) {
+                this.pageItemGroups.add(new ArrayList<ImageItem2>(this.pages.get(j).items));
+            }
         } else {
             // Images whose files no longer exist are nulled rather than removed, so the positions
             // of the other slots stay the same.
@@ -95,9 +98,9 @@ public class PhotoBookData implements Serializable {
                 for (int k = 0; k < this.pages.get(j).items.size(); k++) {
                     if (this.pages.get(j).items.get(k) != null && !this.pages.get(j).items.get(k).exists()) {
                         this.pages.get(j).items.set(k, null);
-                        // pageItemGroups must have an entry of at least the same size for every
-                        // page, or this throws.
-                        this.pageItemGroups.get(j).set(k, null);
+                        // A page's item group holds the photos it was made with, so a photo added
+                        // later has no entry there.
+                        if (k < this.pageItemGroups.get(j).size()) this.pageItemGroups.get(j).set(k, null);
                     }
                 }
                 // Interior pages are numbered by position here, starting at 1 for the first stored
@@ -133,7 +136,7 @@ public class PhotoBookData implements Serializable {
                     for (int k = 0; k < this.pages.get(j).items.size(); k++) {
                         if (this.pages.get(j).items.get(k) != null && !this.pages.get(j).items.get(k).exists()) {
                             this.pages.get(j).items.set(k, null);
-                            this.pageItemGroups.get(j).set(k, null);
+                            if (k < this.pageItemGroups.get(j).size()) this.pageItemGroups.get(j).set(k, null);
                         }
                     }
                 }
@@ -173,6 +176,9 @@ public class PhotoBookData implements Serializable {
             this.coverPageCount += blankPage.imageFrames.size();
             result.add(blankPage);
             this.pages.add(blankPage.toPageData());
+            for (int j = this.pageItemGroups.size(); j < this.pages.size(); j++) {
+                this.pageItemGroups.add(new ArrayList<ImageItem2>(this.pages.get(j).items));
+            }
         }
         return result;
     }
