@@ -28,10 +28,21 @@ public class PhotoPageData implements Serializable, Cloneable {
     public ArrayList<fenralix.app.newphotobook.PhotoBookPage.TextFrame> textItems = new ArrayList();
     public int pageState = 0;
 
+    private static long lastNameTime = 0L;
+
+    private static synchronized long nextNameTime() {
+        long now = System.currentTimeMillis();
+        if (now <= lastNameTime) {
+            now = lastNameTime + 1;
+        }
+        lastNameTime = now;
+        return now;
+    }
+
     public PhotoPageData() {
-        // Each page gets a file name from the creation time in milliseconds, so two pages made in
-        // the same millisecond share a name.
-        this.imageFileName = new StringBuilder().append("").append(System.currentTimeMillis()).append(".png").toString();
+        // Each page gets a file name from the creation time in milliseconds, moved forward when
+        // needed so that no two pages share a name.
+        this.imageFileName = new StringBuilder().append("").append(nextNameTime()).append(".png").toString();
     }
 
     /**
