@@ -113,6 +113,7 @@ public class ImageLoader {
     public void displayImage(final String uri, final ImageView view, final DisplayOptions options, final ImageCallback callback) {
         final DisplayOptions o = options != null ? options : new DisplayOptions.DisplayOptionsBuilder().build();
         if (uri == null || uri.length() == 0) {
+            cancel(view);
             if (o.emptyRes != 0) view.setImageResource(o.emptyRes);
             else view.setImageDrawable(null);
             return;
@@ -127,6 +128,7 @@ public class ImageLoader {
         if (o.loadingRes != 0) view.setImageResource(o.loadingRes);
         else if (o.resetViewBeforeLoading) view.setImageDrawable(null);
         view.setTag(0x7f000000 | (0x00ffffff & uri.hashCode()), uri);
+        final Future<?>[] job = new Future<?>[1];
         submitFor(view, new Runnable() {
             @Override
             public void run() {
@@ -148,6 +150,7 @@ public class ImageLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (job[0] != null && job[0].isCancelled()) return;
                         if (result != null) {
                             view.setImageBitmap(result);
                             if (callback != null) callback.onSuccess();
@@ -159,6 +162,9 @@ public class ImageLoader {
                 });
             }
         });
+        synchronized (this) {
+            job[0] = pending.get(view);
+        }
     }
 
     public void displayImage(String uri, ImageView view, DisplayOptions options, Object listener) {
