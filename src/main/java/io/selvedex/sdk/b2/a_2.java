@@ -93,11 +93,13 @@ public final class a_2 {
                     // The error body is read to its end and closed before the original exception
                     // is rethrown.
                     byte[] buffer = new byte[32768];
-                    try {
-                        while (is.read(buffer, 0, buffer.length) != -1);
-                    } catch (IOException ignored) {
-                    } finally {
-                        d_2.a(is);
+                    if (is != null) {
+                        try {
+                            while (is.read(buffer, 0, buffer.length) != -1);
+                        } catch (IOException ignored) {
+                        } finally {
+                            d_2.a(is);
+                        }
                     }
                     throw e;
                 }
