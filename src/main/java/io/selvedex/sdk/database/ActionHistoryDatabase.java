@@ -167,7 +167,7 @@ public final class ActionHistoryDatabase extends SQLiteOpenHelper {
                 "FROM " + TABLE_NAME_ACTION_HISTORY + " " +
                 "WHERE " + COLUMN_NAME_ACTION_TYPE + " IN " + "("
                 + queryTypeList
-                + ") " + "LIMIT " + limit + " OFFSET " + page;
+                + ") " + "LIMIT " + limit + " OFFSET " + ((long) page * limit);
         AbxLog.d("getActionHistoryQuery: " + query, true);
         try (Cursor cursor = db.rawQuery(query, typeArgs)) {
             while (cursor.moveToNext()) {
