@@ -264,9 +264,14 @@ public final class InAppMessageManager {
                         }
                     }
 
+                    // When the type is empty or unknown, provider is null and completion receives
+                    // an error instead of success.
+                    if (isNull(provider)) {
+                        if (notNull(completion)) completion.handle(Error.of("Invalid in app message type"));
+                        return;
+                    }
+
                     InAppMessageManager.this.inAppMessageViewFactory = new SoftReference<>(provider);
-                    // When the type is empty or unknown, provider is null and this get() throws,
-                    // so completion is not called with success in that case.
                     InAppMessageManager.this.inAppMessageViewFactory.get().show(activity, validMessage, notStickyX2);
 
                     // Success is reported once show has been handed off, not when the view is
@@ -395,7 +400,7 @@ public final class InAppMessageManager {
                 // group start moves to now.
                 if (capPerPeriod == 0) {
                     store.updateCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, lastGroupCount + 1, identifierType, userId, endDateTime);
-                } else if (capPeriodInMinutes * 60 * 1000 + lastGroupStartTime < currentTimeMillis) {
+                } else if (capPeriodInMinutes * 60L * 1000L + lastGroupStartTime < currentTimeMillis) {
                     // period expired: start a new group
                     store.updateCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, 1, identifierType, userId, endDateTime);
                 } else if (lastGroupCount < capPerPeriod) {
@@ -406,7 +411,7 @@ public final class InAppMessageManager {
             } else {
                 if (capPerPeriod == 0) {
                     store.updateCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, currentTimeMillis, lastGroupCount + 1, identifierType, null, endDateTime);
-                } else if (capPeriodInMinutes * 60 * 1000 + lastGroupStartTime >= currentTimeMillis) {
+                } else if (capPeriodInMinutes * 60L * 1000L + lastGroupStartTime >= currentTimeMillis) {
                     if (lastGroupCount < capPerPeriod) {
                         store.updateCurrentFrequency(campaignId, currentCapPerSession + 1, currentCapPerUser + 1, lastGroupStartTime, lastGroupCount + 1, identifierType, null, endDateTime);
                     }
