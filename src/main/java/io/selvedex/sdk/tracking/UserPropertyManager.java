@@ -119,8 +119,8 @@ public final class UserPropertyManager implements CalendarInfo {
                 switch (PropertyOperation.ordinalOf(cmd.operation)) {
                     case 0: // set the property
                         // Setting a key to its current value does not count as a change, so no new
-                        // snapshot id is made. A stored null value would throw here.
-                        if (!userProperties.containsKey(cmd.key) || !userProperties.get(cmd.key).equals(cmd.value)) {
+                        // snapshot id is made. A stored null value matches only a null value.
+                        if (!userProperties.containsKey(cmd.key) || (userProperties.get(cmd.key) == null ? cmd.value != null : !userProperties.get(cmd.key).equals(cmd.value))) {
                             userProperties.put(cmd.key, cmd.value);
                             isUserPropertyChanged = true;
                         }
