@@ -90,9 +90,9 @@ class PromotionAdapter (
             .into(holder.thumbView)
 
         holder.extraButtonLayout.removeAllViews()
-        // A null button list throws here; an empty list leaves the grid empty after
+        // A null or empty button list leaves the grid empty after
         // removeAllViews.
-        promotionData.extraButtons!!.forEachIndexed { index, button ->
+        promotionData.extraButtons?.forEachIndexed { index, button ->
             val buttonTextView  = TextView(context).apply {
                 background = ResourcesCompat.getDrawable(context.resources, R.drawable.bg_radius_10_gray, null)
                 typeface = ResourcesCompat.getFont(context, R.font.yoon_gothic_740)
