@@ -163,8 +163,8 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
         });
 
         /**
-         * Reschedules itself every 10 ms and is never removed, raising progressValue by 1 per tick
-         * until it reaches percent; a jump from 0 to 50 takes about 0.5 s.
+         * Reschedules itself every 10 ms until the task is cancelled or finished, raising
+         * progressValue by 1 per tick until it reaches percent; a jump from 0 to 50 takes about 0.5 s.
          */
         public final android.os.Handler tickHandler = new android.os.Handler(new android.os.Handler.Callback()
         {
@@ -178,7 +178,8 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
                     progressHandler.sendEmptyMessage(0);
                 }
 
-                tickHandler.sendEmptyMessageDelayed(0, 10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED)
+                    tickHandler.sendEmptyMessageDelayed(0, 10);
                 return true;
             }
         });
