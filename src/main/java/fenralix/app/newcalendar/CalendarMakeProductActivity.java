@@ -55,6 +55,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
     public ArrayList<LayoutItem> categories = new ArrayList<LayoutItem>();
     public ArrayList<ArrayList<CalendarTheme>> designsByCategory = new ArrayList<ArrayList<CalendarTheme>>();
     public ca.c_2 detector;
+    private ProductBuildTask buildTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,7 +99,8 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
 
         // All downloads and page building run off the UI thread. Progress reaches the views
         // through publishProgress and the handlers.
-        new ProductBuildTask().execute();
+        buildTask = new ProductBuildTask();
+        buildTask.execute();
     }
 
     @Override
@@ -115,6 +117,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (((ConfirmDialog2) dialog).confirmed) {
+                    if (buildTask != null) buildTask.cancel(false);
                     Intent intent = new Intent(CalendarMakeProductActivity.this, CalendarDesignSelectActivity.class);
                     intent.putExtra("Product", calendar.cardType);
                     startActivity(intent);
@@ -150,13 +153,14 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 // Each tick moves the shown progress up by one and never past percent, so jumps in
-                // percent animate smoothly. The handler reposts itself every 10 ms for as long as
-                // it runs.
+                // percent animate smoothly. The handler reposts itself every 10 ms until the task
+                // is cancelled or finished.
                 if (progress < percent) {
                     progress++;
                     progressHandler.sendEmptyMessage(0);
                 }
-                tickHandler.sendEmptyMessageDelayed(0, 10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED)
+                    tickHandler.sendEmptyMessageDelayed(0, 10);
                 return true;
             }
         });
