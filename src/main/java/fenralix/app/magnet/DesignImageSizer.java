@@ -36,9 +36,9 @@ public class DesignImageSizer implements ImageCallback {
         // Width is 70% of the screen by default, 80% for "wide" and a fixed 200dp for "square".
         int width = (int) (point.x * 0.7);
 
-        if (adapter.activity.selectedCategory.layoutName.equals("wide")) {
+        if (adapter.activity.selectedCategory != null && adapter.activity.selectedCategory.layoutName.equals("wide")) {
             width = (int) (point.x * 0.8);
-        } else if (adapter.activity.selectedCategory.layoutName.equals("square")) {
+        } else if (adapter.activity.selectedCategory != null && adapter.activity.selectedCategory.layoutName.equals("square")) {
             width = PageRenderer.dpToPx(adapter.activity, 200.0F);
         }
 
