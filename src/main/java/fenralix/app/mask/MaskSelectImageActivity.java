@@ -1345,7 +1345,10 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							{
 								Objects.requireNonNull(entry);
 							}
+							bookmark.positionX = row;
+							bookmark.positionY = col;
 							BookmarkStore.bookmarks.add(bookmark);
+							selectionGrid.get(row).set(col, Boolean.TRUE);
 							updateHeaderState(items.get(findHeaderPosition(this.currentPosition)).headerPosition);
 							// Advances past the accepted photo. Recursion ends when the list or
 							// the slots run out, with a depth of at most imageCount accepted
