@@ -1536,6 +1536,9 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 autoSelectMode = false;
                 BookmarkStore.bookmarks.clear();
                 refreshPhotoList();
+                if (previewExpanded && selectCount > 1) {
+                    updatePreview();
+                }
                 break;
 
             case R.id.btnAllSelect:
@@ -1745,7 +1748,15 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                         if (bookmark.page == 0) {
                             PhotoCache.PhotoItem paramItem = PhotoCache.findItem(bookmark.bookId);
                             paramItem.selected = false;
-                            updateGroupChecked(displayItems.get(paramItem.orientation).groupIndex);
+                            if (sourceType == 0) {
+                                int itemIndex = PhotoCache.items.indexOf(paramItem);
+                                for (int i = 0; i < displayItems.size(); i++) {
+                                    if (displayItems.get(i).viewType == 2 && displayItems.get(i).value == itemIndex) {
+                                        updateGroupChecked(displayItems.get(i).groupIndex);
+                                        break;
+                                    }
+                                }
+                            }
                         } else {
                             Objects.requireNonNull(BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()));
                         }
