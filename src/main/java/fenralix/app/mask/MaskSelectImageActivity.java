@@ -1159,6 +1159,11 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					if (currentSource == 0)
 					{
 						photo = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue());
+						if (photo.width == 0 || photo.height == 0)
+						{
+							photo.loadDimensions();
+							photo.exif = PageRenderer.readExif(photo.path);
+						}
 						cellW = photo.width;
 						cellH = photo.height;
 						bookmark.page = 0;

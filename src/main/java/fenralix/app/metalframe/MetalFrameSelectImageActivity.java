@@ -1808,6 +1808,10 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
                     if (sourceType == 0) {
                         paramItem = PhotoCache.items.elementAt(visiblePhotoIndexes.get(i).intValue());
+                        if (paramItem.width == 0 || paramItem.height == 0) {
+                            paramItem.loadDimensions();
+                            paramItem.title = PageRenderer.readExifDate(paramItem.path);
+                        }
                         width  = paramItem.width;
                         height = paramItem.height;
                         currentBookmark.page = 0;

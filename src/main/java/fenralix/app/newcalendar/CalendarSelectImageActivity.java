@@ -1116,6 +1116,10 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                     EntryList.ListEntry entry;
                     if (itemSource == 0) {
                         photoItem = PhotoCache.items.elementAt(photoIndices.get(i).intValue());
+                        if (photoItem.width == 0 || photoItem.height == 0) {
+                            photoItem.loadDimensions();
+                            photoItem.title = PageRenderer.readExifDate(photoItem.path);
+                        }
                         width = photoItem.width;
                         height = photoItem.height;
                         bookmark.page = 0;
