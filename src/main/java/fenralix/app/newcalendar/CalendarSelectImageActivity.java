@@ -1153,18 +1153,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                             break;
                         }
                     }
-                    int type = calendarProduct.cardType;
-                    // For double-sided card types, a gallery page maps to a calendar page index in
-                    // pageCellSizes terms. Example: gallery page 3 becomes (3-1)*2+1 = 5. Page 0
-                    // stays 0.
-                    if (type == 21 || type == 22 || type == 23 || type == 24 || type == 27 || type == 33) {
-                        if (emptyPage == 0) {
-                            emptyPage = 0;
-                        } else {
-                            emptyPage--;
-                            emptyPage = emptyPage * 2 + 1;
-                        }
-                    }
+                    // pageCellSizes and selectionGrid are indexed by gallery page, as onCreate builds
+                    // them, so the free cell's own page is used.
                     int minWidth = pageCellSizes.get(emptyPage).get(emptyCell).width;
                     int minHeight = pageCellSizes.get(emptyPage).get(emptyCell).height;
                     if (!BookmarkStore.contains(BookmarkStore.bookmarks, bookmark)
@@ -1257,18 +1247,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 }
             }
             final int cellIndex = emptyCell;
-            int type = calendarProduct.cardType;
-            int sizePage;
-            if (type != 21 && type != 22 && type != 23 && type != 24 && type != 27 && type != 33) {
-                sizePage = emptyPage;
-            } else if (emptyPage == 0) {
-                sizePage = 0;
-            } else {
-                // Same page mapping as above. Example: gallery page 2 maps to calendar page 3.
-                sizePage = (emptyPage - 1) * 2 + 1;
-            }
-            int minWidth = pageCellSizes.get(sizePage).get(cellIndex).width;
-            int minHeight = pageCellSizes.get(sizePage).get(cellIndex).height;
+            int minWidth = pageCellSizes.get(emptyPage).get(cellIndex).width;
+            int minHeight = pageCellSizes.get(emptyPage).get(cellIndex).height;
             if (!BookmarkStore.contains(BookmarkStore.bookmarks, bookmark)) {
                 if ((extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("jpeg")
                         || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("heic")
@@ -1682,8 +1662,14 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                             photoItem.selected = false;
                             CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
                             // orientation holds the photo's row in gridItems. It is written by
-                            // buildGridItems, so it is valid only for the list built last.
-                            activity.updateGroupChecked(activity.gridItems.get(photoItem.orientation).parentIndex);
+                            // buildGridItems, so it is valid only for the list built last, and the
+                            // row is matched against the current list first.
+                            int row = photoItem.orientation;
+                            if (activity.photoSource == 0 && row >= 0 && row < activity.gridItems.size()
+                                    && activity.gridItems.get(row).itemType == 2
+                                    && PhotoCache.items.elementAt(activity.gridItems.get(row).value) == photoItem) {
+                                activity.updateGroupChecked(activity.gridItems.get(row).parentIndex);
+                            }
                         } else {
                             Objects.requireNonNull(BookmarkStore.sessions.elementAt(source).entries.get(bookmark.bookId.intValue()));
                         }
@@ -2376,8 +2362,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                             for (int i = 0; i < length
                                     && activity.instagramMediaUrls.size() < activity.instagramMediaLimit; i++) {
                                 String mediaId = data.getJSONObject(i).getString("id");
-                                // An already-known id is skipped and the rest of the page still read; a known
-                                // URL ends this page's loop. Items from earlier fetches repeat at the start of the feed.
+                                // An id or URL that is already known is skipped and the rest of the page still
+                                // read. Items from earlier fetches repeat at the start of the feed.
                                 if (activity.instagramMediaIds.contains(mediaId)) {
                                     continue;
                                 }
@@ -2385,7 +2371,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 if (media.getString("media_type").equals("IMAGE")) {
                                     String mediaUrl = media.getString("media_url");
                                     if (activity.instagramMediaUrls.contains(mediaUrl)) {
-                                        break;
+                                        continue;
                                     }
                                     activity.instagramMediaUrls.add(mediaUrl);
                                     // The whole image is downloaded and decoded only to read its
@@ -2970,7 +2956,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
         public Void doInBackground(Void... voids) {
             CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
             PhotoCheckDialog dialog = selectionDialog;
-            while (activity.pendingSelectCount > 0) {
+            while (activity.pendingSelectCount > 0 && BookmarkStore.bookmarks.size() < activity.maxPhotoCount) {
                 ArrayList<Integer> children = activity.pendingGroup.children;
                 int position = children.get(children.size() - activity.pendingSelectCount).intValue();
                 int index = activity.gridAdapter.getData().get(position).value;
