@@ -136,6 +136,20 @@ public class CalendarJobTest {
         assertNull(AppHost.nextStarted(500));
     }
 
+    /** Select All on the desk calendar (two months a gallery page) puts every photo in a frame of its own. */
+    @Test
+    public void selectAllFillsEveryFrame() throws Exception {
+        MainHomeActivity home = start(13);
+        CalendarSelectImageActivity photos = photos(home, "calendar_make_8x6");
+        AppHost.settle(1000);
+        AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
+        photos.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(1000);
+        java.util.Set<String> cells = new java.util.HashSet<>();
+        for (BookmarkStore.Bookmark chosen : BookmarkStore.bookmarks) cells.add(chosen.positionX + "," + chosen.positionY);
+        assertEquals(13, cells.size());
+    }
+
     /**
      * The text typed on the cover, the photo put in its frame, the first month's photo turned and zoomed in its
      * editor, and a page's other background, design and layout picked in their dialogs, each in the uploaded order's pages.
