@@ -150,6 +150,22 @@ public class CalendarJobTest {
         assertEquals(13, cells.size());
     }
 
+    /** A text box added on the cover and left with the back key is taken away again; the cover's own boxes stay. */
+    @Test
+    public void textInputLeftTakesTheNewBoxAway() throws Exception {
+        MainHomeActivity home = start(13);
+        Activity edit = editor(photos(home, "calendar_make_6x8"));
+        int boxes = pages(edit).get(0).textFrames.size();
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
+        Activity input = AppHost.follow(2000);
+        assertEquals(boxes + 1, pages(edit).get(0).textFrames.size());
+        input.onBackPressed();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+        assertEquals(boxes, pages(edit).get(0).textFrames.size());
+    }
+
     /**
      * The text typed on the cover, the photo put in its frame, the first month's photo turned and zoomed in its
      * editor, and a page's other background, design and layout picked in their dialogs, each in the uploaded order's pages.
