@@ -130,6 +130,8 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 	 * every click and result handler.
 	 */
 	public int pageNo = 0;
+	// The text frame that addTextBox added for the open text input, -1 when an existing frame is edited.
+	public int newTextFrame = -1;
 	/**
 	 * Cleared on each next or previous press and set back 100 ms later by pageTurnHandler. This
 	 * stops repeated taps from skipping pages while the pager is still animating.
@@ -399,11 +401,15 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								&& (page.index != 1 || targetIdx != 0)) {
 							page.textFrames.remove(targetIdx);
 						}
+					} else if (newTextFrame >= 0 && (page.index != 1 || newTextFrame != 0)) {
+						// Left with the back key (no data): the frame that addTextBox added goes.
+						page.textFrames.remove(newTextFrame);
 					}
 				}
 			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
+			newTextFrame = -1;
 			CalendarPageFragment.autoPromptEnabled = true;
 		}
 	}
@@ -1393,6 +1399,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 
 		CalendarPage page = pages.get(pageNo);
 		int pageIndex = page.textFrames.size();
+		newTextFrame = pageIndex;
 		page.textFrames.add(page.textTemplate.copy());
 		CalendarPage.TextFrame frame = page.textFrames.get(pageIndex);
 		int option = calendar.cardType;
