@@ -255,7 +255,10 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                 photo.computeCropRect(quaneZoInfo.frames.get(selectedIndex).width, quaneZoInfo.frames.get(selectedIndex).height);
 
                 // 추가
-                photoList.set(selectedIndex, photo);
+                if (selectedIndex < photoList.size())
+                    photoList.set(selectedIndex, photo);
+                else
+                    photoList.add(photo);
 
                 // 새로운 파일이 선택된 경우 기존 화상대체
                 new RenderPreviewTask().execute();
@@ -344,6 +347,11 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                     selectedIndex = 0;
                 else if (selectedIndex < 0 || selectedIndex > quaneZoInfo.frames.size()) {
                     Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                if (selectedIndex >= photoList.size()) {
+                    onClick(findViewById(R.id.btnBottomPreview));
                     return;
                 }
 

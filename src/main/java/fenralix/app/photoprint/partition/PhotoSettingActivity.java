@@ -602,6 +602,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 } else {
                     m_nSelectedFrame = 0;
                 }
+                if(m_nSelectedFrame >= selectedItems.size()) {
+                    onClick(findViewById(R.id.btnBottomPreview));
+                    return ;
+                }
                 intent = new Intent(PhotoSettingActivity.this,PhotoEditActivity.class);
                 intent.putExtra("key_param1", selectedItems.get(m_nSelectedFrame));
                 requestCode = 10;
@@ -738,7 +742,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 // A newly picked photo is cropped to its target frame before it replaces the old
                 // one; edited photos from code 10 are used as returned.
                 photo.computeCropRect(partitionInfo.frames.get(m_nSelectedFrame).width, partitionInfo.frames.get(m_nSelectedFrame).height);
-                selectedItems.set(m_nSelectedFrame, photo);
+                if(m_nSelectedFrame < selectedItems.size())
+                    selectedItems.set(m_nSelectedFrame, photo);
+                else
+                    selectedItems.add(photo);
                 PreviewTask previewTask = new PreviewTask();
                 previewTask.execute();
             }

@@ -215,7 +215,11 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
             edtePic.updateRotationAndSize();
             edtePic.computeCropRect(squareDesign.frames.get(selectedIndex).width, squareDesign.frames.get(selectedIndex).height);
            //변경된 사진 -> 기존 리스트 사진 대체
-            photoList.set(selectedIndex, edtePic);
+            if( selectedIndex < photoList.size() ) {
+                photoList.set(selectedIndex, edtePic);
+            } else {
+                photoList.add(edtePic);
+            }
             //변경내용 미리보기로
             new PreviewRenderTask().execute();
         }else if (requestCode == 12) {// 선택 사진 목록 전체를 다시 구성
@@ -322,6 +326,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 
                 if( squareDesign.frames.size() == 1 ) {
                     selectedIndex =0;
+                }
+                if( selectedIndex >= photoList.size() ) {
+                    launchPhotoSelect();
+                    return;
                 }
 
                    //선택된 photoInfo를 편집하기 페이지로 넘기기
