@@ -260,6 +260,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
         // instead of an indexed variant.
         int action = event.getAction()&MotionEvent.ACTION_MASK;
         if (action == MotionEvent.ACTION_DOWN) {
+            this.touchState = 1;
             if (!canDoubleClick) {
                 canDoubleClick = true;
                 // Walks from the end of the list, because later entities are drawn over earlier
