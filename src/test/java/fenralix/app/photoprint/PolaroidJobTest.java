@@ -1,6 +1,8 @@
 package fenralix.app.photoprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
@@ -10,9 +12,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
+import fenralix.app.R;
+import fenralix.app.photoprint.polaroid.ProductPolaroidSelectActivity;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,5 +33,23 @@ public class PolaroidJobTest {
         CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "polaroid_make", fenralix.app.photoprint.polaroid.ProductPolaroidSelectActivity.class);
         assertEquals(1, cart.items.size());
         assertEquals(2400, cart.items.get(0).width);
+    }
+
+    /** The paper options: matte chosen and applied, the options opened again show matte. */
+    @Test
+    public void paperOptionsShowTheChoiceWhenOpenedAgain() throws Exception {
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED);
+        home.new WebAppBridge().getClickData("polaroid_make");
+        AppHost.settle(1000);
+        PhotoPrintJobTest.clickInDialog(R.id.btnConfirm);                     // the designs' update
+        android.app.Activity design = PhotoPrintJobTest.followPast(ProductPolaroidSelectActivity.class);
+        PhotoPrintJobTest.waitFor(() -> PhotoPrintJobTest.loaded(design));
+        design.findViewById(R.id.ivPaperSetting).performClick();
+        AppHost.inDialog(R.id.layoutMPaper, 5000).performClick();
+        AppHost.inDialog(R.id.btnApply, 5000).performClick();
+        AppHost.settle(300);
+        design.findViewById(R.id.ivPaperSetting).performClick();
+        assertTrue(AppHost.inDialog(R.id.imageMCheck, 5000).isShown());
+        assertFalse(AppHost.inDialog(R.id.imageUCheck, 5000).isShown());
     }
 }
