@@ -16,6 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import imagecache.FileNameGenerator;
 import imageloader.DisplayOptions;
@@ -259,14 +260,19 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 			quaneZo.paperFlag = pageFlag;
 			quaneZo.borderFlag = borderFlag;
 
+			// A design file that failed to download or parse has no frames: nothing to pick photos for.
+			if (quaneZo.frames.size() < 1) {
+				Toast.makeText(this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
+				return;
+			}
+
 			// Clears the shared bookmark list so the photo picker starts with no earlier
 			// selection.
 			BookmarkStore.bookmarks.clear();
 
 			Intent intent = new Intent(this, SelectMainDuplicationActivity.class);
 
-			// frames.get(0) needs the XML to define at least one imageFrame. If parsing failed or
-			// found none, this throws.
+			// frames.get(0) needs the XML to define at least one imageFrame, checked above.
 			intent.putExtra("MIN_WIDTH", PageRenderer.computeScaledWidth(150, quaneZo.pageWidth, quaneZo.pageHeight, "5x7", quaneZo.frames.get(0).width, "5x7"));
 			intent.putExtra("MIN_HEIGHT", PageRenderer.computeScaledHeight(150, quaneZo.pageWidth, quaneZo.pageHeight, "5x7", quaneZo.frames.get(0).height, "5x7"));
 			intent.putExtra("IMG_COUNT", quaneZo.frames.size());
