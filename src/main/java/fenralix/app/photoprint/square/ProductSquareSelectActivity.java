@@ -299,8 +299,11 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		
 		
 		// With no matching theme, the old productNames and selectedPage are left as they were. The
-		// gallery then shows an empty list.
+		// gallery is told its list is now empty.
 		if (filteredItems == null || filteredItems.size() < 1) {
+			if (galleryAdapter != null) {
+				galleryAdapter.notifyDataSetChanged();
+			}
 			Toast.makeText(this, "상품정보가 잘못되었습니다.", Toast.LENGTH_SHORT).show();
 
 			return;
