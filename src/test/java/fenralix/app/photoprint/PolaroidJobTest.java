@@ -38,12 +38,7 @@ public class PolaroidJobTest {
     /** The paper options: matte chosen and applied, the options opened again show matte. */
     @Test
     public void paperOptionsShowTheChoiceWhenOpenedAgain() throws Exception {
-        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED);
-        home.new WebAppBridge().getClickData("polaroid_make");
-        AppHost.settle(1000);
-        PhotoPrintJobTest.clickInDialog(R.id.btnConfirm);                     // the designs' update
-        android.app.Activity design = PhotoPrintJobTest.followPast(ProductPolaroidSelectActivity.class);
-        PhotoPrintJobTest.waitFor(() -> PhotoPrintJobTest.loaded(design));
+        android.app.Activity design = designScreen();
         design.findViewById(R.id.ivPaperSetting).performClick();
         AppHost.inDialog(R.id.layoutMPaper, 5000).performClick();
         AppHost.inDialog(R.id.btnApply, 5000).performClick();
@@ -51,5 +46,32 @@ public class PolaroidJobTest {
         design.findViewById(R.id.ivPaperSetting).performClick();
         assertTrue(AppHost.inDialog(R.id.imageMCheck, 5000).isShown());
         assertFalse(AppHost.inDialog(R.id.imageUCheck, 5000).isShown());
+    }
+
+    /** A size with no design (medium): its list is empty, and back on the original size the design goes on to the photos. */
+    @Test
+    public void sizeWithoutDesignsShowsNone() throws Exception {
+        android.app.Activity design = designScreen();
+        android.widget.Gallery gallery = design.findViewById(R.id.gallery);
+        design.findViewById(R.id.btnTabMedium).performClick();
+        AppHost.settle(500);
+        assertEquals(0, gallery.getChildCount());
+        design.findViewById(R.id.btnTabOriginal).performClick();
+        AppHost.settle(500);
+        design.findViewById(R.id.btnNext).performClick();
+        android.content.Intent pick = AppHost.nextStarted(5000);
+        assertEquals(fenralix.app.photoprint.id.SelectMainActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(1, pick.getIntExtra("IMG_COUNT", 0));
+    }
+
+    /** The polaroid's design screen, from its menu code, its designs' update confirmed. */
+    private android.app.Activity designScreen() throws Exception {
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED);
+        home.new WebAppBridge().getClickData("polaroid_make");
+        AppHost.settle(1000);
+        PhotoPrintJobTest.clickInDialog(R.id.btnConfirm);                     // the designs' update
+        android.app.Activity design = PhotoPrintJobTest.followPast(ProductPolaroidSelectActivity.class);
+        PhotoPrintJobTest.waitFor(() -> PhotoPrintJobTest.loaded(design));
+        return design;
     }
 }
