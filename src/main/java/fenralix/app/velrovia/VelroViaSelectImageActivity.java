@@ -976,6 +976,10 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					// Phone photos follow the current sort order in photoIndexList; SNS entries
 					// are read in stored order.
 					mediaItem = PhotoCache.items.elementAt(photoIndexList.get(i));
+					if (mediaItem.width == 0 || mediaItem.height == 0) {
+						mediaItem.loadDimensions();
+						mediaItem.title = PageRenderer.readExifDate(mediaItem.path);
+					}
 					imageWidth = mediaItem.width;
 					imageHeight = mediaItem.height;
 					bookmark.page = 0;
@@ -1125,8 +1129,9 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			}
 
 			if (!BookmarkStore.contains(BookmarkStore.bookmarks, bookmark)) {
-				// 짧은 변을 너비로 맞춘다
-				if (imageWidth > imageHeight) {
+				// 사진과 칸의 방향이 다르면 가로세로를 바꿔 비교한다
+				if ((imageWidth > imageHeight && recommendWidth < recommendHeight)
+						|| (imageWidth < imageHeight && recommendWidth > recommendHeight)) {
 					int temp = imageHeight;
 					imageHeight = imageWidth;
 					imageWidth = temp;
@@ -1152,9 +1157,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 						mediaItem.selected = true;
 					}
 
-					// Unlike the other paths, this adds the bookmark without a slot position and
-					// without marking the slot as taken.
+					// The bookmark takes the first free slot found above, which is then marked as
+					// taken.
+					bookmark.positionX = width;
+					bookmark.positionY = height;
 					BookmarkStore.bookmarks.add(bookmark);
+					this.selectionGrid.get(width).set(height, Boolean.TRUE);
 					updateHeaderState(gridItems.get(findHeaderPosition(currentIndex)).headerIndex);
 
 					currentIndex++;
@@ -1259,8 +1267,13 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 					if (bm.page == 0) {
 						PhotoItem pi = PhotoCache.findItem(bm.bookId);
 						pi.selected = false;
-						// gridPosition is the photo's row as recorded by the last buildItemList.
-						updateHeaderState(gridItems.get(pi.orientation).headerIndex);
+						// gridPosition is the photo's row as recorded by the last buildItemList; it
+						// is used only while that row still shows this photo.
+						int row = pi.orientation;
+						if (sourceType == 0 && row >= 0 && row < gridItems.size() && gridItems.get(row).type == 2
+								&& bm.bookId.equals(PhotoCache.items.elementAt(gridItems.get(row).value).id)) {
+							updateHeaderState(gridItems.get(row).headerIndex);
+						}
 					} else {
 						BookmarkStore.sessions.elementAt(bm.page).entries.get(bm.bookId.intValue());
 					}
