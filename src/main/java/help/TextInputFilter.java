@@ -18,6 +18,7 @@ public class TextInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Returning null keeps the input as typed; returning "" discards the whole source range,
         // not just the offending character.
+        outer:
         for (int i = start; i < end; i++) {
             boolean allowed = Character.isLetterOrDigit(source.charAt(i))
                     || AuthStateUtils.charAtEquals(source, i, " ")
@@ -28,16 +29,16 @@ public class TextInputFilter implements InputFilter {
             if (!allowed) {
                 char c = source.charAt(i);
                 // Any printable ASCII character from 21 to 126 is accepted even when it is not a
-                // letter, digit or listed punctuation.
+                // letter, digit or listed punctuation; the characters after it are still checked.
                 if (20 < c && c < 127) {
-                    return null;
+                    continue;
                 } else {
                     // symbols accepted besides the ASCII range
                     int[] special = { 8361, 165, 163, 215, 247, 176, 8226, 9675,
                             9679, 9633, 9632, 9828, 9825, 9826, 9831, 9734,
                             9642, 164, 12298, 12299, 161, 191 };
                     for (int specChar : special) {
-                        if (specChar == c) return null;
+                        if (specChar == c) continue outer;
                     }
                     // One character outside both sets rejects the whole chunk.
                     return "";
