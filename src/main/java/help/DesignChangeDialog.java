@@ -383,9 +383,8 @@ public class DesignChangeDialog extends Dialog {
 
 			PageRenderer.ensureDirectory(StoragePaths.photobookDecoPath);
 			String name = selectedItem.attrKey ;
-			// With this condition the download runs whenever the name is non-empty, whether or not
-			// the file already exists.
-			if(!name.isEmpty() || !new File(PathUtil.resolvePath(backgroundPath, name)).exists()) {
+			// A file is downloaded only when it is named and not stored yet.
+			if(!name.isEmpty() && !new File(PathUtil.resolvePath(backgroundPath, name)).exists()) {
 				String url = e1_2.f(
 					context,
 						new StringBuilder(),
@@ -402,7 +401,7 @@ public class DesignChangeDialog extends Dialog {
 			// attrName, attrLabel and previewName all go under layoutPath from the same layout
 			// download folder.
 			name = selectedItem.attrName;
-			if(!name.isEmpty() || !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
+			if(!name.isEmpty() && !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
 				String url = e1_2.f(
 					context,
 						new StringBuilder(),
@@ -417,7 +416,7 @@ public class DesignChangeDialog extends Dialog {
 			}
 
 			name = selectedItem.attrLabel;
-			if(!name.isEmpty() || !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
+			if(!name.isEmpty() && !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
 				String url = e1_2.f(
 					context,
 						new StringBuilder(),
@@ -432,7 +431,7 @@ public class DesignChangeDialog extends Dialog {
 			}
 
 			name = selectedItem.attrImage;
-			if(!name.isEmpty() || !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
+			if(!name.isEmpty() && !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
 				String url = e1_2.f(
 					context,
 						new StringBuilder(),
