@@ -207,6 +207,7 @@ public class ImageLoader {
             deliver(cached, SizeInfo.MEMORY, view, target, callback, null);
             return;
         }
+        final Future<?>[] job = new Future<?>[1];
         submitFor(owner, new Runnable() {
             @Override
             public void run() {
@@ -223,11 +224,15 @@ public class ImageLoader {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (job[0] != null && job[0].isCancelled()) return;
                         deliver(result, SizeInfo.DISK, view, target, callback, failure);
                     }
                 });
             }
         });
+        synchronized (this) {
+            job[0] = pending.get(owner);
+        }
     }
 
     private void deliver(Bitmap bmp, SizeInfo from, ImageView view, BitmapTarget target, ImageCallback callback, Exception failure) {
