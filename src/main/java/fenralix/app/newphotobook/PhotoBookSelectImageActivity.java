@@ -1605,8 +1605,15 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
         } else {
             activity.pendingSection = section;
             activity.remainingCount = section.children.size();
-            activity.new AutoSelectTask().execute();
+            runAutoSelect(activity.new AutoSelectTask());
         }
+    }
+
+    // Runs the auto-select steps on the calling (UI) thread, so bookmarks, slot grid and adapter data change only there.
+    private static void runAutoSelect(AutoSelectTask task) {
+        task.onPreExecute();
+        task.doInBackground();
+        task.onPostExecute(null);
     }
 
     public final void refreshPhotoGrid() {
@@ -2281,7 +2288,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     // remainingCount is decremented whether the photo was accepted or not, so the
                     // next task moves on to the next child.
                     remainingCount--;
-                    (new AutoSelectTask()).execute(new Void[0]);
+                    runAutoSelect(new AutoSelectTask());
                 }
 
             });
