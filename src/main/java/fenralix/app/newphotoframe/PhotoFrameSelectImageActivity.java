@@ -660,6 +660,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					photoInfo.path = path;
 				photoInfo.timestamp = l0.entryId;
 				photoInfo.fromSns = true;
+				photoInfo.checked = true;
 			}
 			photos.add(photoInfo);
 		}
