@@ -240,9 +240,9 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
     @Override // android.app.Activity
     public void onResume() {
         super.onResume();
-        // Reloads only while nothing is loaded; designs is never filled here, so this check always
-        // triggers a reload.
-        if (this.designs.size() == 0 || this.categories.size() == 0) {
+        // Reloads only while nothing is loaded, so returning from the detail screen does not fetch
+        // again.
+        if (this.designsByCategory.size() == 0 || this.categories.size() == 0) {
             this.reloadHandler.sendEmptyMessage(0);
         }
     }

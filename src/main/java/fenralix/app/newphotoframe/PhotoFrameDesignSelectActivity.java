@@ -364,7 +364,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
     public void onResume() {
         super.onResume();
         // Loading is retried on every resume while either list is empty.
-        if (this.designs.size() == 0 || this.categories.size() == 0)
+        if (this.designsByCategory.size() == 0 || this.categories.size() == 0)
             this.handler.sendEmptyMessage(0);
     }
 
