@@ -186,6 +186,8 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 		// Pending checks are removed so no dialog is shown on a destroyed activity.
 		handler.removeCallbacks(stallChecker);
 		running = false;
+		if (updateTask != null)
+			updateTask.cancel(true);
 	}
 	
 	@Override

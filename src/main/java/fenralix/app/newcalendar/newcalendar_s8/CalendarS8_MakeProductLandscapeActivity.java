@@ -172,6 +172,9 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
         // gone.
         handler.removeCallbacks(pollRunnable);
         isPolling = false;
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
     }
 
     @Override
