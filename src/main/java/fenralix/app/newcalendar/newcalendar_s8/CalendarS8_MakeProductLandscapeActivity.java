@@ -271,7 +271,9 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                     currentProgress++;
                     progressHandler.sendEmptyMessage(0);
                 }
-                delayHandler.sendEmptyMessageDelayed(0, 10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
+                    delayHandler.sendEmptyMessageDelayed(0, 10);
+                }
                 return true;
             }
         });
