@@ -880,7 +880,8 @@ public class PhotoBookPage extends PhotoPageData {
 
     public class TextFrame extends Frame {
 
-        public String id;
+        // A box whose layout gives no id is an unnamed box ("").
+        public String id = "";
         public String text = "";
         public int red;
         public int green;
