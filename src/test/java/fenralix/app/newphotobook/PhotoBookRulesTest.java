@@ -3,6 +3,7 @@ package fenralix.app.newphotobook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
@@ -164,6 +165,21 @@ public class PhotoBookRulesTest {
         assertEquals(2, edit.viewPager.getCurrentItem());
         assertNull(PhotoBookEditActivity.pageList.get(2).items.get(0));
         assertFalse(edit.isFinishing());
+    }
+
+    /** Cancelling the edit with its back button, and "yes" to the question, goes back to the book's design list. */
+    @Test
+    public void cancellingTheEditGoesBackToTheDesigns() throws Exception {
+        PhotoBookEditActivity edit = editWithThreePhotos();
+        edit.findViewById(R.id.btnBack).performClick();
+        assertEquals("편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", message());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        PhotoBookDesignSelectActivity select = AppHost.follow(2000);
+        AppHost.settle(1500);
+        assertTrue(edit.isFinishing());
+        // the same book's designs, to pick again
+        assertTrue(select.productName.startsWith("makebook_8x8^H^"));
+        assertTrue(select.listView.getAdapter().getCount() > 0);
     }
 
     /** Spreads are added one at a time until the book's inner spreads reach half the paper's maximum pages. */
