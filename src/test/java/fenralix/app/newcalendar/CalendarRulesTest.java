@@ -118,6 +118,26 @@ public class CalendarRulesTest {
         assertTrue(new File(StoragePaths.calendarGridPath, last).exists());
     }
 
+    /** The S8 size chooser takes the size picked, also the list's first when the calendar's own size is another. */
+    @Test
+    public void s8SizePickedIsTaken() throws Exception {
+        MainHomeActivity home = AppHost.home(AppHost.photos(tmp.newFolder("photos"), 16, 12));
+        home.new WebAppBridge().getClickData("calendar_s8_make_11x8D");
+        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
+        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
+        AppHost.settle(2000);
+        assertEquals("탁상 라지", ((TextView) options.findViewById(R.id.txtProductType)).getText().toString());
+        options.findViewById(R.id.txtProductType).performClick();
+        ViewGroup sizes = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
+        assertEquals("탁상 스탠다드", ((TextView) sizes.getChildAt(0).findViewById(R.id.tvSize)).getText().toString());
+        sizes.getChildAt(0).findViewById(R.id.radioPaper).performClick();
+        AppHost.settle(100);
+        assertEquals("탁상 스탠다드", ((TextView) options.findViewById(R.id.txtProductType)).getText().toString());
+        assertEquals("8x6", options.selectedSize.size);
+    }
+
     /** The old calendar's cover title: an empty one and one over 25 letters are refused, emoji letters kept out. */
     @Test
     public void oldCalendarCoverTitleIsChecked() throws Exception {
