@@ -1667,8 +1667,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             PhotoItem photo = PhotoCache.findItem(bookmark.bookId);
                             photo.selected = false;
                             // orientation is reused to store the photo's adapter position, which
-                            // sortPhotos writes.
-                            updateHeaderChecked(displayItems.get(photo.orientation).parentIndex);
+                            // sortPhotos writes; after a switch of album or source it may be stale.
+                            if (sourceType == 0 && photo.orientation >= 0 && photo.orientation < displayItems.size()
+                                    && displayItems.get(photo.orientation).type == 2
+                                    && displayItems.get(photo.orientation).value.intValue() == PhotoCache.items.indexOf(photo)) {
+                                updateHeaderChecked(displayItems.get(photo.orientation).parentIndex);
+                            }
                         } else {
                             Objects.requireNonNull(BookmarkStore.sessions.elementAt(page).entries.get(bookmark.bookId.intValue()));
                         }
