@@ -443,10 +443,10 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
 
                                 // Tapping a photo that is already selected deselects it with no
                                 // dialog. For the phone gallery the cached item's checked flag is
-                                // cleared too.
+                                // kept true, because it also marks the cell as visible.
                                 if( BookmarkStore.contains( BookmarkStore.bookmarks, bookmark ) ) {                     // 이미 선택된 경우
                                     if( sourceType == 0 ) {
-                                        photoItem.checked = false;
+                                        photoItem.checked = true;
                                     }
                                     BookmarkStore.remove( BookmarkStore.bookmarks, bookmark );
                                 } else {
