@@ -318,7 +318,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
         // assigned yet.
         if (!enter){
             EditText editText = (EditText) findViewById(R.id.editText);
-            editText.setInputType(32);
+            editText.setInputType(33);
         }
         
         isWidth  = getIntent().getBooleanExtra("isWidth", false);
