@@ -797,14 +797,14 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 			
 			File file = new File(fileTo);
 			
-			// If no .ttf file appears after the first download, the same address is fetched again
-			// and saved as a .zip. That archive is then unzipped into the .ttf path.
+			// If no .ttf file appears after the first download, the .zip address is fetched and
+			// saved as a .zip. That archive is then unzipped into the .ttf path.
 			if(!file.exists())
 			{
 				String fileName2 = fileName.replaceAll(".ttf", ".zip");
 				String fileTo2 = String.format("%s/%s", StoragePaths.fontPath, fileName2);
 								
-				AppUtils.downloadFile(address, fileTo2);
+				AppUtils.downloadFile(address.replaceAll(".ttf", ".zip"), fileTo2);
 				
 				File file2 = new File(fileTo2);
 
