@@ -749,7 +749,7 @@ public class BookPage extends BookProject {
                                 else continue;
                             }
                             if (temp[0].equals("vertical-align")) {
-                                verticalAlign = temp[1];
+                                verticalAlign = temp.length > 1 ? temp[1] : "top";
                             }
                             if (temp[0].equals("font-family")) {
                                 // '나눔고딕' clears fontName. Any other value must contain a space,
