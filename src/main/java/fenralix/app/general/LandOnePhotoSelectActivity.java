@@ -1581,6 +1581,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 response = response.replace("\n", "").replace("\r", "");
 
                 do {
+                    hasNext = false;
                     if( !response.equals("")) {
                         String pagingUrl = "";
                         response = response.replace("\n", "").replace("\r", "");

@@ -1359,6 +1359,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 instaResult = instaResult.replace("\n", "").replace("\r", "");
                 Boolean next = false;
                 do {
+                    next = false;
                     if (!instaResult.equals("")) {
                         instaResult = instaResult.replace("\n", "").replace("\r", "");
                         JSONObject jsonObj = null, instaPaging = null;

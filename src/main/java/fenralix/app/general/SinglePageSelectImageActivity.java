@@ -2726,6 +2726,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 				Boolean ckNext = false;
 				do {
+					ckNext = false;
 					if (result.equals("") == false) {
 
 						result = result.replace("\n", "").replace("\r", "");

@@ -2724,6 +2724,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						.replace("\n", "").replace("\r", "");
 				Boolean nextExists = Boolean.FALSE;
 				do {
+					nextExists = Boolean.FALSE;
 					if (!htmlContent.equals("")) {
 						htmlContent = htmlContent.replace("\n", "").replace("\r", "");
 						JSONArray data = null;

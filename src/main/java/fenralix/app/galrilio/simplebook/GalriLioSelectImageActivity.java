@@ -2159,6 +2159,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         .replace("\n", "").replace("\r", "");
                 Boolean hasNext = Boolean.FALSE;
                 do {
+                    hasNext = Boolean.FALSE;
                     if (!pageString.equals("")) {
                         pageString = pageString.replace("\n", "").replace("\r", "");
                         JSONArray jsonData = null;
