@@ -1871,7 +1871,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								photo.selected = false;
 							}
 
-							if (snsSource == 0) {
+							// orientation is the row that the last sort gave the photo; after a
+							// switch of album it may be another photo's row.
+							if (snsSource == 0 && photo.orientation >= 0 && photo.orientation < items.size()
+									&& items.get(photo.orientation).type == 2
+									&& items.get(photo.orientation).value.intValue() == PhotoCache.items.indexOf(photo)) {
 								refreshItemChecked(items.get(photo.orientation).headerIndex);
 							}
 						} else {
