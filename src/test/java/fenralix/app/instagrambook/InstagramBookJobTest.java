@@ -125,6 +125,31 @@ public class InstagramBookJobTest {
         assertEquals("pp_0027.jpg", sent.last());
     }
 
+    /** The end year's list closed with back after the start year moved on: the end year picked before stays, the screen goes on. */
+    @Test
+    public void endYearListClosedKeepsTheEndYear() throws Exception {
+        AppHost.clockToToday();
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
+        MainHomeActivity home = PhotoBookJobTest.home();
+        PaymentJobTest.joinAndSignIn(home, "insta002");
+        home.new WebAppBridge().getClickData("instagram_make_hard_8x6");
+        InstagramBookThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(2000);
+        FramesHost.row(themes._listView, 0).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(3000);
+        FramesHost.row(themes._listView, 0).findViewById(R.id.btnTheme).performClick();
+        InstagramBookOptionSelectActivity option = AppHost.follow(2000);
+        pick(option, R.id.txtStartYear, 0);
+        pick(option, R.id.txtEndYear, -1);
+        String endYear = ((TextView) option.findViewById(R.id.txtEndYear)).getText().toString();
+        pick(option, R.id.txtStartYear, -1);
+        option.findViewById(R.id.txtEndYear).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        AppHost.settle(500);
+        pick(option, R.id.txtStartMonth, 0);
+        assertEquals(endYear, ((TextView) option.findViewById(R.id.txtEndYear)).getText().toString());
+    }
+
     /** Taps a date field and picks an item of its list (-1: the last). */
     private static void pick(Activity screen, int field, int item) {
         screen.findViewById(field).performClick();
