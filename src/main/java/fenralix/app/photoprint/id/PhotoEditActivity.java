@@ -95,7 +95,7 @@ public class PhotoEditActivity extends FenralixBaseActivity {
         // A missing minimum size from the intent falls back to a fixed minimum zoom of 3.
         if(minWidth==DEFAULT_VALUE || minHeight==DEFAULT_VALUE){
             scale = 3f;
-        } else{
+        } else if(photoInfo != null){
             // The smaller of the two factors becomes the minimum scale.
             if((float) photoInfo.width / minWidth > (float) photoInfo.height / minHeight){
                 scale = photoInfo.height / (float) minHeight;
@@ -104,8 +104,7 @@ public class PhotoEditActivity extends FenralixBaseActivity {
             }
         }
 
-        // The null check comes after photoInfo is already read above, so it only guards the rest
-        // of onCreate.
+        // A missing photo ends the screen here, before the rest of onCreate uses it.
         if(photoInfo==null){
             finish();
             return;
