@@ -1498,7 +1498,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							}
 							// Uses the listPosition saved by buildListItems, so it assumes the
 							// gallery list has been built since this photo was bookmarked.
-							updateGroupChecked(listItems.get(photo.orientation).groupIndex);
+							if(currentSource == 0)
+								updateGroupChecked(listItems.get(photo.orientation).groupIndex);
 						}
 						else {
 							// 해당한 entry 의 사용회수 1 감소
@@ -1871,8 +1872,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			
 		} else {
 			for(int i=0; i<photoIndices.size(); i++) {
-				// The reset flags are never cleared, so SNS select counts are zeroed on every
-				// rebuild.
+				// Each reset flag is cleared after the first build of its source, so SNS select
+				// counts are zeroed only once.
 				if(resetKakao && currentSource == kakaoSourceId)
 					BookmarkStore.sessions.elementAt(currentSource).entries.get(i).selectedCount = 0;
 				else if(resetGoogle && currentSource == googleSourceId)
@@ -1884,6 +1885,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 					
 				listItems.add(new ListItem<Integer>(photoIndices.get(i), 2, ""));
 			}
+			if(currentSource == kakaoSourceId)
+				resetKakao = false;
+			else if(currentSource == googleSourceId)
+				resetGoogle = false;
+			else if(currentSource == facebookSourceId)
+				resetFacebook = false;
+			else if(currentSource == instagramSourceId)
+				resetInstagram = false;
 		}
 				
 		refreshList();
@@ -2087,6 +2096,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							}
 						}
 					}
+					else
+						b_flag = Boolean.FALSE;
 				} while(instagramUrls.size() < instagramLimit && (instagramUrls.size() < mediaCount && b_flag));
 			} catch (Exception e) {
 				isSuccessful = false;
@@ -2244,8 +2255,8 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 		public void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			// A partial download does not stop the finish; the activity ends with RESULT_OK
-			// anyway.
+			// A partial download is logged, and the activity stays open so the selection can be
+			// sent again.
 			if(savedCount != targetPaths.size())
 			{
 				Log.e("TEST", "Kakao file importing error.");
@@ -2260,6 +2271,12 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 			BookmarkStore.bookmarks.clear();
 			for(Bookmark book : selectedItems) {
 				BookmarkStore.bookmarks.add(book);
+			}
+			
+			if(savedCount != targetPaths.size())
+			{
+				Toast.makeText(SelectMainDuplicationActivity.this, "사진을 내려받지 못했습니다. 다시 시도해 주십시오.", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			
 			Intent intent = new Intent();
