@@ -1496,9 +1496,9 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 							if(--photo.selectedCount == 0){
 								photo.selected = false;
 							}
-							// Uses the listPosition saved by buildListItems, so it assumes the
-							// gallery list has been built since this photo was bookmarked.
-							if(currentSource == 0)
+							// Uses the listPosition saved by buildListItems; a position past the
+							// list shown (a smaller album since) is skipped.
+							if(currentSource == 0 && photo.orientation < listItems.size())
 								updateGroupChecked(listItems.get(photo.orientation).groupIndex);
 						}
 						else {
