@@ -105,6 +105,24 @@ public class PhotoPrintJobTest {
         }
     }
 
+    /** A print's count follows each tap of its "-" and "+" (taps of both buttons in turn open no count dialog). */
+    @Test
+    public void countFollowsEachTapOfItsButtons() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        Activity setting = toPrintSettings(home, "photo_make_4x6");
+        View row = ((ListView) setting.findViewById(R.id.layoutSettings)).getChildAt(0);
+        int[] taps = {R.id.btnPrintCountUp, R.id.btnPrintCountUp, R.id.btnPrintCountUp, R.id.btnPrintCountDown, R.id.btnPrintCountDown};
+        for (int button : taps) {
+            View view = row.findViewById(button);
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            AppHost.settle(300);
+        }
+        assertEquals("2", ((TextView) row.findViewById(R.id.txtPrintCount)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof app.upload.CopyCountDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The settings' "set all" screen sizes every photo at once: both photos go to the price as 5x7 prints. */
     @Test
     public void photoPrintsAllSetTo5x7() throws Exception {
@@ -120,6 +138,24 @@ public class PhotoPrintJobTest {
         AppHost.settle(5000);
         String confirm = dialogText(R.id.txtMsg);
         assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
+    }
+
+    /** The "set all" screen's size "+" shows each size it steps to, and the prints take the size shown. */
+    @Test
+    public void setAllSizeStepShowsTheSizeApplied() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        toPrintSettings(home, "photo_make_4x6").findViewById(R.id.btnSetAll).performClick();
+        Activity setAll = AppHost.follow(2000);
+        AppHost.settle(500);
+        for (int step = 0; step < 5; step++) setAll.findViewById(R.id.btnPrintSizeUp).performClick();
+        AppHost.settle(500);
+        assertEquals("5x7", ((TextView) setAll.findViewById(R.id.txtPrintSize)).getText().toString());
+        setAll.findViewById(R.id.btnNext).performClick();
+        AppHost.settle(500);
+        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
+        AppHost.settle(5000);
+        String confirm = dialogText(R.id.txtMsg);
+        assertTrue(confirm, confirm.contains("5x7 2장"));
     }
 
     /** A print's size steps up in the shop's order (8x10, then A4) while the photo is big enough for the next size. */
