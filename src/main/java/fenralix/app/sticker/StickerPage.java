@@ -174,7 +174,7 @@ public class StickerPage  extends Project {
                                     }
 
                                 } else if (styleItemArray[0].equals("vertical-align")) {
-                                    if (styleItemArray[1] != null && !styleItemArray[1].equals("")) {
+                                    if (styleItemArray.length > 1 && !styleItemArray[1].equals("")) {
                                         verticalAlign = styleItemArray[1];
                                     }
                                 }
