@@ -280,6 +280,14 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 	}
 	
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if (instance == this)
+			instance = null;
+	}
+	
+	@Override
 	public void onClick(View view)
 	{
 		switch (view.getId()) 
