@@ -326,7 +326,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
                     return;
                 }
                 intent = new Intent(this, PhotoEditActivity.class);
-                intent.putExtra("key_param1", editItems.get(selectedIndex));
+                intent.putExtra("key_param1", selectedIndex < editItems.size() ? editItems.get(selectedIndex) : null);
                 this.startActivityForResult(intent, 10);
             }
             break;
