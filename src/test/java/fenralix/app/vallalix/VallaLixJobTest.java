@@ -22,6 +22,7 @@ import fenralix.app.FramesHost;
 import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
+import fenralix.app.utils.HorizontalListView;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,24 @@ public class VallaLixJobTest {
         AppHost.settle(2000);
         assertEquals(1, cart.items.size());
         assertEquals(27, cart.items.get(0).productType);
+    }
+
+    /** A design added and then deleted again from the strip: the write button opens the sticker that is left. */
+    @Test
+    public void deletedLastDesignLeavesTheOneBeforeIt() throws Exception {
+        VallaLixWriteActivity write = openWriteScreen();
+        ((EditText) write.findViewById(R.id.et_name)).setText("하늘");
+        write.findViewById(R.id.imageNext).performClick();
+        VallaLixEditActivity edit = AppHost.follow(3000);
+        AppHost.settle(2000);
+        edit.findViewById(R.id.layoutNewCard).performClick();
+        AppHost.settle(1000);
+        HorizontalListView strip = edit.findViewById(R.id.listBottom);
+        strip.getChildAt(1).findViewById(R.id.imageRemove).performClick();
+        AppHost.settle(1000);
+        edit.findViewById(R.id.imageWrite).performClick();
+        VallaLixWriteActivity again = AppHost.follow(3000);
+        assertEquals("하늘", ((EditText) again.findViewById(R.id.et_name)).getText().toString());
     }
 
     /** The name is refused past the design's limit (4 letters) and in letters other than Korean, English and digits. */
