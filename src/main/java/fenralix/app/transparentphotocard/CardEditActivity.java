@@ -589,6 +589,7 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
     public class SaveCardTask extends AsyncTask<Void, Void, Void> {
         public final CardEditActivity activity = CardEditActivity.this;
         public boolean allFilled = true;
+        public boolean saveFailed = false;
 
         @Override
         public Void doInBackground(Void... voids) {
@@ -618,6 +619,8 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
                 out.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                saveFailed = true;
+                return null;
             }
 
             CartStore sqlhelper = new CartStore(CardEditActivity.this);
@@ -690,6 +693,11 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
 
             if (!allFilled) {
                 MessageDialog2 dlg = new MessageDialog2(CardEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
+                dlg.show();
+                return;
+            }
+            if (saveFailed) {
+                MessageDialog2 dlg = new MessageDialog2(CardEditActivity.this, "저장에 실패했습니다.");
                 dlg.show();
                 return;
             }

@@ -898,9 +898,10 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			
-			// The cart is written even if the image step threw. A cart edit updates the existing
+			// The cart is written only once the image is saved. A cart edit updates the existing
 			// item, anything else adds a new one.
 			CartStore cartStore = new CartStore(VallaLixEditActivity.this);
 			cartStore.open();

@@ -24,6 +24,7 @@ import app.cart.CartStore;
 import app.render.AppUtils;
 import app.render.Refreshable;
 import app.render.StoragePaths;
+import app.upload.MessageDialog2;
 
 import fenralix.app.CartActivity;
 import fenralix.app.FenralixBaseActivity;
@@ -153,6 +154,7 @@ public class VallaLixPreviewActivity extends FenralixBaseActivity implements Vie
     }
 
     public class SavePreviewTask extends AsyncTask<Void, Void, Void> {
+        public boolean saveFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -185,9 +187,10 @@ public class VallaLixPreviewActivity extends FenralixBaseActivity implements Vie
                 outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                saveFailed = true;
+                return null;
             }
-            // The cart is synced even when saving the image failed, because the catch above only
-            // logs the error.
+            // The cart is synced only once the image is saved.
             CartStore cartStore = new CartStore(VallaLixPreviewActivity.this);
             cartStore.open();
             cartStore.syncVallaLixInCart(VallaLixPreviewActivity.this, VallaLixEditActivity.cartData, template);
@@ -200,6 +203,10 @@ public class VallaLixPreviewActivity extends FenralixBaseActivity implements Vie
             super.onPostExecute(result);
             if (photoLoader != null && photoLoader.isShowing()) {
                 photoLoader.dismiss();
+            }
+            if (saveFailed) {
+                new MessageDialog2(VallaLixPreviewActivity.this, "저장에 실패했습니다.").show();
+                return;
             }
             if (!isCancelled()) {
                 Intent intent = new Intent(VallaLixPreviewActivity.this, CartActivity.class);
