@@ -180,9 +180,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     ++progress;
                     progressHandler.sendEmptyMessage(0);
                 }
-                // The handler reposts itself on every message, even after progress reaches target,
-                // so it keeps ticking every 10 ms for as long as the looper runs.
-                animationHandler.sendEmptyMessageDelayed(0, 10);
+                // The handler reposts itself every 10 ms, even after progress reaches target, until
+                // the task ends or is cancelled.
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED)
+                    animationHandler.sendEmptyMessageDelayed(0, 10);
                 return true;
             }
         });
