@@ -199,6 +199,65 @@ public class GalriLioBookJobTest {
         assertEquals(900 / 720f, photo.imageView.maxScale, 0.0001f);
     }
 
+    /**
+     * Text input on the first inner spread: a box typed, then a new box's input cancelled, then the typed box's
+     * input opened by a double tap on it and cancelled: the spread keeps just its boxes, the typed one as typed.
+     */
+    @Test
+    public void aCancelledTextInputLeavesTheTextBoxesAsTheyWere() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        toFirstInnerSpread(edit);
+        java.util.List<fenralix.app.galrilio.PageLayout.TextFrame> boxes = GalriLioEditActivity.pages.get(1).textFrames;
+        int before = boxes.size();
+        fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Jeju");
+        input.findViewById(R.id.btnApply).performClick();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+        assertEquals(before + 1, boxes.size());
+
+        toFirstInnerSpread(edit);
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        cancelTextInput(edit);
+        assertEquals(before + 1, boxes.size());
+
+        toFirstInnerSpread(edit);
+        // a finger's double tap on the typed box, on the spread's text layer
+        fenralix.app.stick.TextEditView texts = null;
+        for (androidx.fragment.app.Fragment f : edit.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GalriLioPageFragment && ((GalriLioPageFragment) f).pageIndex == 1) texts = ((GalriLioPageFragment) f).multitouchView;
+        }
+        app.sticker.DrawableSticker typed = null;
+        for (Object e : texts.entities) if (((app.sticker.DrawableSticker) e).layer == before) typed = (app.sticker.DrawableSticker) e;
+        float x = (typed.left + typed.right) / 2, y = (typed.top + typed.bottom) / 2;
+        for (int tap = 0; tap < 2; tap++) {
+            texts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            texts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
+        cancelTextInput(edit);
+        assertEquals(before + 1, boxes.size());
+        assertEquals("Jeju", boxes.get(before).text);
+    }
+
+    /** Back on the first inner spread with the next-page button (here the pager shows the cover again after a text input). */
+    private static void toFirstInnerSpread(GalriLioEditActivity edit) throws Exception {
+        for (int tap = 0; tap < 4 && edit.currentPage < 1; tap++) {
+            edit.findViewById(R.id.btnGoNextPage).performClick();
+            AppHost.settle(1000);
+        }
+        assertEquals(1, edit.currentPage);
+    }
+
+    /** The text input screen that the editor started, cancelled, and its answer handed back. */
+    private static void cancelTextInput(GalriLioEditActivity edit) throws Exception {
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);
+        input.findViewById(R.id.btnCancel).performClick();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+    }
+
     /** Opens a change dialog from its button on the editor's page. */
     private static Dialog opened(Activity edit, int button) throws Exception {
         edit.findViewById(button).performClick();
