@@ -111,4 +111,23 @@ public class OldPhotoBookJobTest {
         assertEquals(0, store.loadItems().get(0).uploadStatus);
         store.dbHelper.close();
     }
+
+    /** The picker's counter reads the photos picked of those asked for, in plain words. */
+    @Test
+    public void thePickersCounterShowsTheCount() throws Exception {
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 3));
+        PhotoBookJobTest.home().new WebAppBridge().getClickData("event_list");
+        WebViewActivity web = AppHost.follow(2000);
+        web.new JsBridge().getClickData("book_make_hard_8x8");
+        PhotoBookThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        FramesHost.row(themes.themeListView, 0).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(5000);
+        FramesHost.row(themes.themeListView, 0).findViewById(R.id.btnTheme).performClick();
+        PhotoSelectMainActivity pick = AppHost.open(AppHost.nextStarted(5000));
+        AppHost.settle(1000);
+        pick.findViewById(R.id.relativeGallery).performClick();
+        FramesHost.row(pick.imageGrid, 0).performClick();
+        assertEquals("1장 / 25장", ((TextView) pick.findViewById(R.id.txtSelInfo)).getText().toString());
+    }
 }
