@@ -349,17 +349,17 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
                 // The dialog is dismissed before the cancel check, so a cancelled load still
                 // closes it.
                 if (isCancelled()) return;
-                // The initial font is looked up by author in fontList, which holds the stored
-                // fonts only, not the merged loadedFonts. If no name matches, the first entry is
-                // used, so fontList must not be empty here.
-                for (Settings font : fontList) {
+                // The initial font is looked up by author in the merged loadedFonts, so a name
+                // found only among the loader's fonts is also selected. If no name matches, the
+                // first entry is used.
+                for (Settings font : loadedFonts) {
                     if (font.author.equals(fontName)) {
                         selectedFont = font;
                         break;
                     }
                 }
                 if (selectedFont == null) {
-                    selectedFont = fontList.get(0);
+                    selectedFont = loadedFonts.get(0);
                 }
                 setupEditor(InputTextActivity1.this);
 
