@@ -2,6 +2,7 @@ package app.text;
 
 import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.text.Html;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
@@ -9,7 +10,7 @@ import java.util.List;
 
 /**
  * Text helpers for labels and URLs. The (builder, number, suffix, view) forms append the number
- * and the suffix to the builder and show the result in the view. The (list, builder, suffix)
+ * and the suffix to the builder and show the result in the view, its font markup rendered. The (list, builder, suffix)
  * forms append the list's size and the suffix. The (view, text, pattern) forms show the text and
  * return a DecimalFormat of the pattern. The preference forms append a stored string to the
  * builder and return the whole text.
@@ -18,7 +19,7 @@ public class TextFormatter {
 
     public static void setText(StringBuilder sb, int value, String suffix, TextView view) {
         sb.append(value).append(suffix);
-        view.setText(sb.toString());
+        view.setText(Html.fromHtml(sb.toString()));
     }
 
     /** Shows the list's size and the suffix after what the builder holds. */
