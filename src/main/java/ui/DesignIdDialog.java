@@ -163,23 +163,20 @@ public class DesignIdDialog extends Dialog {
 			String filePath = selectedItem.attrKey;
 			shared = new File(PathUtil.buildPath(localURL, filePath));
 
-			// Downloads when the name is non-empty, or when the file is missing. A non-empty name
-			// is therefore fetched even if it already exists locally.
-			if (!filePath.isEmpty() || !shared.exists()) {
+			// A file is downloaded only when it is named and not stored yet.
+			if (!filePath.isEmpty() && !shared.exists()) {
 				y0_2.d(localURL, filePath, e1_2.f(context, new StringBuilder(), downURL, serverURL, filePath));
 			}
 
 			String fileName = selectedItem.attrName;
 			shared = new File(PathUtil.buildPath(serverLocalURL, fileName));
-			if (!fileName.isEmpty() || !shared.exists()) {
+			if (!fileName.isEmpty() && !shared.exists()) {
 				y0_2.d(serverLocalURL, fileName, e1_2.f(context, new StringBuilder(), downURL, serverFileURL, fileName));
 			}
 
 			String decoName = selectedItem.attrLabel;
-			// This existence check looks in serverLocalURL, but the download below writes to
-			// decoLocalURL.
-			shared = new File(PathUtil.buildPath(serverLocalURL, decoName));
-			if (!decoName.isEmpty() || !shared.exists()) {
+			shared = new File(PathUtil.buildPath(decoLocalURL, decoName));
+			if (!decoName.isEmpty() && !shared.exists()) {
 				y0_2.d(decoLocalURL, decoName, e1_2.f(context, new StringBuilder(), downURL, serverDecoURL, decoName));
 			}
 			return null;

@@ -251,7 +251,7 @@ public class DesignDialog extends Dialog {
 			String backgroundFile = selectedPage.attrKey;			
 			File background = new File(PathUtil.join(imagePath, backgroundFile));
 			if (backgroundFile != null && isWithin(imagePath, PathUtil.join(imagePath, backgroundFile))
-					&& (!backgroundFile.isEmpty() || !background.exists())) {
+					&& (!backgroundFile.isEmpty() && !background.exists())) {
 				String backgroundUrl = e1_2.f(context, url,  "https://files.example/", "/download/magnet_s1/background/", backgroundFile);
 				y0_2.d(imagePath, backgroundFile, backgroundUrl);
 				url.setLength(0);
@@ -260,16 +260,16 @@ public class DesignDialog extends Dialog {
 			String xmlFile = selectedPage.attrName;
 			File xml = new File(PathUtil.join(xmlPath, xmlFile));
 			if (xmlFile != null && isWithin(xmlPath, PathUtil.join(xmlPath, xmlFile))
-					&& (!xmlFile.isEmpty() || !xml.exists())) {
+					&& (!xmlFile.isEmpty() && !xml.exists())) {
 				String xmlUrl = e1_2.f(context, url, "https://files.example/", "/download/magnet_s1/xml/", xmlFile);
 				y0_2.d(xmlPath, xmlFile, xmlUrl);
 				url.setLength(0);
 			}
 			
 			String icon = selectedPage.attrLabel;
-			File iconFile = new File(PathUtil.join(xmlPath, icon));
+			File iconFile = new File(PathUtil.join(iconPath, icon));
 			if (icon != null && isWithin(iconPath, PathUtil.join(iconPath, icon))
-					&& (!icon.isEmpty() || !iconFile.exists())) {
+					&& (!icon.isEmpty() && !iconFile.exists())) {
 				String iconUrl = e1_2.f(context, url, "https://files.example/", "/download/magnet_s1/icon/", icon);
 				y0_2.d(iconPath, icon, iconUrl);
 				url.setLength(0);

@@ -346,9 +346,7 @@ public class BackgroundChangeDialog extends Dialog {
 
             File file;
             file = new File(PathUtil.join(path, selectedFileName));
-            // Because of the OR, the download runs whenever the name is non-empty, even if the
-            // file already exists.
-            if (!selectedFileName.isEmpty() || !file.exists()) {
+            if (!selectedFileName.isEmpty() && !file.exists()) {
                 url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", selectedFileName);
                 y0_2.d(path, selectedFileName, url);
             }
@@ -357,7 +355,7 @@ public class BackgroundChangeDialog extends Dialog {
             String thumbFileName = selectedFileName;
             thumbFileName = thumbFileName.replace(".xml", "_thumb.jpg");
             file = new File(PathUtil.join(path, thumbFileName));
-            if (!thumbFileName.isEmpty() || !file.exists()) {
+            if (!thumbFileName.isEmpty() && !file.exists()) {
                 url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbFileName);
                 y0_2.d(path, thumbFileName, url);
             }

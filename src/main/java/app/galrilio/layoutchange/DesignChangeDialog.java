@@ -403,7 +403,7 @@ public class DesignChangeDialog extends Dialog{
             String backgroundFileName = selectedItem.attrKey;
 
             File backgroundConfig = new File(PathUtil.combinePath(backgroundPath, backgroundFileName));
-            if(!backgroundFileName.isEmpty() || !backgroundConfig.exists()){
+            if(!backgroundFileName.isEmpty() && !backgroundConfig.exists()){
                 backgroundUrl = PathUtil.combinePath(backgroundUrl, backgroundFileName);
                 y0_2.d(backgroundPath, backgroundFileName, backgroundUrl);
             }
@@ -412,7 +412,7 @@ public class DesignChangeDialog extends Dialog{
             String layoutUrl = "https://app100.photobook.example/download/galrilio/layout_s5/";
             String layoutFileName = selectedItem.attrName;
             File layoutConfig = new File(PathUtil.combinePath(layoutPath, layoutFileName));
-            if(!layoutFileName.isEmpty() || !layoutConfig.exists()){
+            if(!layoutFileName.isEmpty() && !layoutConfig.exists()){
                 layoutUrl = PathUtil.combinePath(layoutUrl, layoutFileName);
                 y0_2.d(layoutPath, layoutFileName, layoutUrl);
             }
@@ -420,8 +420,8 @@ public class DesignChangeDialog extends Dialog{
             //장식파일 받기
             String decoUrl = "https://app100.photobook.example/download/galrilio/deco/";
             String decoFileName = selectedItem.attrLabel;
-            File decoConfig = new File(PathUtil.combinePath(layoutPath, decoFileName));
-            if(!decoFileName.isEmpty() || !decoConfig.exists()){
+            File decoConfig = new File(PathUtil.combinePath(decoPath, decoFileName));
+            if(!decoFileName.isEmpty() && !decoConfig.exists()){
                 decoUrl = PathUtil.combinePath(decoUrl, decoFileName);
                 y0_2.d(decoPath, decoFileName, decoUrl);
             }
@@ -429,8 +429,8 @@ public class DesignChangeDialog extends Dialog{
             //프리뷰파일 받기
             String previewUrl = "https://app100.photobook.example/download/galrilio/preview/";
             String previewFileName = selectedItem.attrImage;
-            File previewConfig = new File(PathUtil.combinePath(layoutPath, previewFileName));
-            if(!previewFileName.isEmpty() || !previewConfig.exists()){
+            File previewConfig = new File(PathUtil.combinePath(previewPath, previewFileName));
+            if(!previewFileName.isEmpty() && !previewConfig.exists()){
                 previewUrl = PathUtil.combinePath(previewUrl, previewFileName);
                 y0_2.d(previewPath, previewFileName, previewUrl);
             }
