@@ -151,7 +151,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 		// without an Enter key for new lines.
 		if (!getIntent().getBooleanExtra("enter", false)) {
 			EditText editText = (EditText) findViewById(R.id.editText);
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 
 		isWidth = getIntent().getBooleanExtra("isWidth", false);

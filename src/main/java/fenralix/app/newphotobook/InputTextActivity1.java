@@ -207,7 +207,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
             // Without the "enter" extra, the input type is a single-line variation, so the
             // keyboard gives no newline key. Only callers that pass enter=true get multi-line
             // input.
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
 
         isWidth = getIntent().getBooleanExtra("isWidth", false);
