@@ -222,7 +222,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                 // itself, so the code returns here and skips the setResult below.
                 if(PageRenderer.getCoverTypeCode(selectedCode).equals("H")) {
                     if (PageRenderer.getCoverTypeCode(selectedCode).equals(PageRenderer.getCoverTypeCode(galriLio.version))) {
-                        for (BookData.BookAttribute item : galriLio.hardBookData.coverItems) {
+                        for (BookData.BookAttribute item : galriLio.bookData.coverItems) {
                             if (item.attrType.equals("cover") && item.attrValue.equals(PageRenderer.paperSizeCode(selectedCode))) {
                                 galriLio.version = selectedCode;
 
@@ -233,7 +233,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     } else {
                         //타입이 변경되었습니다 새로 적용해주어야합니다.
 
-                        for (BookData.BookAttribute item : galriLio.leatherBookData.coverItems) {
+                        for (BookData.BookAttribute item : galriLio.bookData.coverItems) {
                             if (item.attrType.equals("cover") && item.attrValue.equals(PageRenderer.paperSizeCode(selectedCode))) {
                                 galriLio.version = selectedCode;
 
@@ -254,7 +254,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                     galriLio.templateName =  galriLio.designCatalog.groups.get(0).groupName;
                     galriLio.coverId = galriLio.designCatalog.groups.get(0).groupId;
                     galriLio.coverTitle = galriLio.designCatalog.groups.get(0).layoutFile;
-                    PageLayout pl = new PageLayout(this, 1, selectedCode, galriLio.leatherBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
+                    PageLayout pl = new PageLayout(this, 1, selectedCode, galriLio.bookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
 
                     GalriLioEditActivity.pages.set(0, pl);
                     galriLio.pageSpreads.set(0, pl.toPageSpread());
@@ -377,7 +377,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             }
             // This builds the new cover layout for selectedCode. Its background and decoration
             // files are fetched only when they are missing on disk.
-            PageLayout pl = new PageLayout(GalriLioSettingActivity.this, 1, selectedCode, galriLio.hardBookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
+            PageLayout pl = new PageLayout(GalriLioSettingActivity.this, 1, selectedCode, galriLio.bookData, galriLio.designCatalog, galriLio.templateName, galriLio.coverTitle, false, galriLio.columnCount);
 
             fileName = pl.getBackgroundFile();
             if (!new File(PathUtil.join(basePath, fileName)).exists()) {
@@ -474,7 +474,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
         ArrayList<String> sizes = f.d();
         if(PageRenderer.getCoverTypeCode(selectedCode).equals("H")) {
             coverIndex = 0;
-            for(BookData.BookAttribute item : galriLio.hardBookData.coverItems) {
+            for(BookData.BookAttribute item : galriLio.bookData.coverItems) {
                 if(item.attrType.equals("cover")) {
                     int code = PageRenderer.sizeCodeToId(item.attrValue);
                     // Hard covers list only sizes that share both the supported-type flag and the
@@ -485,7 +485,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             }
         } else {
             coverIndex = 1;
-            for(BookData.BookAttribute item : galriLio.leatherBookData.coverItems) {
+            for(BookData.BookAttribute item : galriLio.bookData.coverItems) {
                 if(item.attrType.equals("cover")) {
                     int code = PageRenderer.sizeCodeToId(item.attrValue);
                     // Leather covers filter sizes by the supported-type flag only.

@@ -240,6 +240,18 @@ public class GalriLioBookJobTest {
         assertEquals("Jeju", boxes.get(before).text);
     }
 
+    /** The editor's Setting button opens the book's settings on its size and hard cover, the sizes listed from its design. */
+    @Test
+    public void theSettingButtonOpensTheBooksSettings() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        edit.findViewById(R.id.btnSetting).performClick();
+        Activity setting = AppHost.follow(2000);
+        assertEquals("8x8", ((TextView) setting.findViewById(R.id.txtSize)).getText().toString());
+        String comment = ((TextView) setting.findViewById(R.id.txtComment)).getText().toString();
+        assertTrue(comment, comment.startsWith("선택하신 인화포토북은 8x8 Inch 하드커버 "));
+    }
+
     /** Back on the first inner spread with the next-page button (here the pager shows the cover again after a text input). */
     private static void toFirstInnerSpread(GalriLioEditActivity edit) throws Exception {
         for (int tap = 0; tap < 4 && edit.currentPage < 1; tap++) {
