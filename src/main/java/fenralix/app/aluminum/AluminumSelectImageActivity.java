@@ -2016,6 +2016,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				String mediaResponse = new GraphApiClient(sessionToken).request("GET", "/me/media", params).replace("\n", "").replace("\r", "");
 				Boolean isContentLoading = Boolean.FALSE;
 				do {
+					isContentLoading = Boolean.FALSE;
 					if (!mediaResponse.equals("")) {
 						// 응답에 줄바꿈이 있으면 파싱이 실패하므로 제거
 						mediaResponse = mediaResponse.replace("\n", "").replace("\r", "");

@@ -2187,6 +2187,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                 Boolean next = false;
 
                 do {
+                    next = false;
                     if (!str.equals("")) {
                         str = str.replace("\n", "").replace("\r", "");
 

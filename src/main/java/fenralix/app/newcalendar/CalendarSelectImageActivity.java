@@ -2331,6 +2331,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 Boolean hasNext = Boolean.FALSE;
                 int size;
                 do {
+                    hasNext = Boolean.FALSE;
                     if (!response.equals("")) {
                         response = response.replace("\n", "").replace("\r", "");
                         JSONArray data = null;

@@ -1055,6 +1055,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
                 Boolean hasNext = false;
                 do {
+                    hasNext = false;
                     if (!sResponse.equals("")) {
                         sResponse = sResponse.replace("\n", "").replace("\r", "");
                         JSONArray dataJsonArray = null;

@@ -1266,6 +1266,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				// Paging goes on while there is a next page, fewer URLs than instagramLimit, and
 				// fewer than the account's media count.
 				do {
+					hasMore = false;
 					if (!response.equals("")) {
 						response = response.replace("\n", "").replace("\r", "");
 						JSONObject jsonResponse = null;

@@ -2256,6 +2256,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 				responseStr = responseStr.replace("\n", "").replace("\r", "");
 				Boolean nextExists = false;
 				do {
+					nextExists = false;
 					if (responseStr.equals("") == false) {
 						responseStr = responseStr.replace("\n", "").replace("\r", "");
 						JSONArray data = null;

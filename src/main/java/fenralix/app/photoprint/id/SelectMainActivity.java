@@ -2144,6 +2144,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 Boolean hasNext = false;
 
                 do {
+                    hasNext = false;
                     if (!instagramResult.equals("")) {
                         instagramResult = instagramResult.replace("\n", "").replace("\r", "");
 
