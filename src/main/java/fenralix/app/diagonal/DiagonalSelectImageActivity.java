@@ -1187,9 +1187,13 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                     if (e.page == 0) {
                         PhotoCache.PhotoItem photo = PhotoCache.findItem(e.bookId);
                         photo.selected = false;
-                        // listPosition is the photo's row in sectionItems as set by rebuildList.
-                        // It is only valid while the current list still contains that photo.
-                        updateSectionChecked(sectionItems.get(photo.orientation).sectionIndex);
+                        // listPosition is the photo's row in sectionItems as set by rebuildList;
+                        // it is used only while that row still shows this photo.
+                        int row = photo.orientation;
+                        if (sourceType == 0 && row >= 0 && row < sectionItems.size() && sectionItems.get(row).type == 2
+                                && sectionItems.get(row).value.intValue() == PhotoCache.items.indexOf(photo)) {
+                            updateSectionChecked(sectionItems.get(row).sectionIndex);
+                        }
                     } else {
                         Objects.requireNonNull(BookmarkStore.sessions.elementAt(e.page).entries.get(e.bookId.intValue()));
                     }

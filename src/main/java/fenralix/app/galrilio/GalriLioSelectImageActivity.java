@@ -1573,8 +1573,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							PhotoCache.PhotoItem photoItem = PhotoCache.findItem(selected.bookId);
 							photoItem.selected = false;
 							// orientation holds the item position recorded for this photo by
-							// buildItemList.
-							updateGroupState(items.get(photoItem.orientation).parentIndex);
+							// buildItemList; after a switch of album or source it may be stale.
+							int row = photoItem.orientation;
+							if (sourceType == 0 && row >= 0 && row < items.size() && items.get(row).type == 2
+									&& items.get(row).value.intValue() == PhotoCache.items.indexOf(photoItem)) {
+								updateGroupState(items.get(row).parentIndex);
+							}
 						} else {
 							Objects.requireNonNull(BookmarkStore.sessions.elementAt(page).entries.get(selected.bookId.intValue()));
 						}

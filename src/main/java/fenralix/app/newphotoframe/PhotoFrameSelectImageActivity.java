@@ -1261,7 +1261,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 					if (b.page==0){
 						PhotoItem p = PhotoCache.findItem(b.bookId);
 						p.selected = false;
-						updateGroupCheck(listItems.get(p.orientation).headerIndex);
+						// orientation is the row sortItems gave the photo; after a switch of
+						// album or source it may be another photo's row, or past the list.
+						int row = p.orientation;
+						if (sourceType==0 && row>=0 && row<listItems.size() && listItems.get(row).type==2
+								&& listItems.get(row).value.intValue()==PhotoCache.items.indexOf(p))
+							updateGroupCheck(listItems.get(row).headerIndex);
 					} else {
 						BookmarkStore.sessions.elementAt(b.page).entries.get(b.bookId.intValue());
 					}

@@ -558,8 +558,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 							photoItem.selected = false;
 							// For device photos, orientation holds the photo's row index in
 							// sectionItems, as set in sortItems. That row's sectionIndex leads to
-							// its date header.
-							updateSectionCheck(sectionItems.get(photoItem.orientation).sectionIndex);
+							// its date header; after a switch of album or source it may be stale.
+							int row = photoItem.orientation;
+							if (sourceType == 0 && row >= 0 && row < sectionItems.size() && sectionItems.get(row).type == 2
+									&& sectionItems.get(row).value.intValue() == PhotoCache.items.indexOf(photoItem)) {
+								updateSectionCheck(sectionItems.get(row).sectionIndex);
+							}
 						} else {
 							Objects.requireNonNull(BookmarkStore.sessions.elementAt(tag.page).entries.get(tag.bookId.intValue()));
 						}
