@@ -89,6 +89,42 @@ public class GalriLioBookJobTest {
     }
 
     /**
+     * The oldest of four device photos picked (the list's last row), then the Google Drive's one photo listed: the
+     * device photo taken out of the selection strip leaves the selection, and the picker stays open.
+     */
+    @Test
+    public void aDevicePhotoLeavesTheStripWhileTheDriveIsListed() throws Exception {
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", AppHost.photos(temp.newFolder("drive"), 1200, 900, android.graphics.Color.BLUE).getPath());
+        try {
+            Activity pick = toPicker(GalriLioSteps.home(temp.newFolder("photos"), 4));
+            pick.findViewById(R.id.btnUpDownPreview).performClick(); // the pages' preview folded: the selection strip shows
+            RecyclerView grid = pick.findViewById(R.id.recyclerView);
+            grid.scrollToPosition(4);
+            GalriLioSteps.frame();
+            GalriLioSteps.tap(grid, grid.findViewHolderForAdapterPosition(4).itemView);
+            GalriLioSteps.frame();
+            pick.findViewById(R.id.txtDetailTitle).performClick();
+            pick.findViewById(R.id.btnSNSGoogle).performClick();
+            fenralix.app.google.GoogleSignInActivity signIn = AppHost.follow(fenralix.app.google.GoogleSignInActivity.class, 5000);
+            AppHost.answer(signIn, AppHost.follow(2000));
+            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
+            AppHost.answer(pick, signIn);
+            AppHost.settle(1000);
+            assertEquals(1, app.model.BookmarkStore.sessions.elementAt(2).entries.size());
+            android.view.ViewGroup strip = pick.findViewById(R.id.selPhotoListView);
+            GalriLioSteps.frame();
+            strip.getChildAt(0).findViewById(R.id.btnRemove).performClick();
+            assertEquals(0, app.model.BookmarkStore.bookmarks.size());
+            assertFalse(pick.isFinishing());
+        } finally {
+            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+        }
+    }
+
+    /**
      * The editors that the galrilio book's edit screen opens, used on its first inner spread as a person does: the
      * second layout (one frame), the second background, another photo from the gallery, that photo turned right,
      * and a text typed (red, one size up); on the third spread, the design's other page. Saved and ordered: those
@@ -296,21 +332,7 @@ public class GalriLioBookJobTest {
 
     /** galrilio_make_8x8 from the home screen to its editor: the first design, hard cover, the four photos picked. */
     private static GalriLioEditActivity toEditor(MainHomeActivity home) throws Exception {
-        home.new WebAppBridge().getClickData("galrilio_make_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-
-        Activity option = AppHost.follow(2000);
-        option.findViewById(R.id.layoutCoverHard).performClick();
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        AppHost.settle(3000);
-
-        Activity pick = AppHost.follow(20000);
-        AppHost.settle(2000);
+        Activity pick = toPicker(home);
         RecyclerView grid = pick.findViewById(R.id.recyclerView);
         for (int i = 1; i <= 4; i++) {
             grid.scrollToPosition(i);
@@ -326,5 +348,25 @@ public class GalriLioBookJobTest {
         GalriLioEditActivity edit = AppHost.follow(20000);
         AppHost.settle(2000);
         return edit;
+    }
+
+    /** galrilio_make_8x8 from the home screen to its photo picker: the first design, hard cover. */
+    private static Activity toPicker(MainHomeActivity home) throws Exception {
+        home.new WebAppBridge().getClickData("galrilio_make_8x8");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ListView designs = select.findViewById(R.id.layoutList);
+        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+
+        Activity option = AppHost.follow(2000);
+        option.findViewById(R.id.layoutCoverHard).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+
+        Activity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        return pick;
     }
 }
