@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,20 +62,9 @@ public class InstagramBookJobTest {
     /** The book of the account's photos of a period: signed in on Instagram's page, its photos listed, made, to the cart and uploaded. */
     @Test
     public void instagramBookGoesToTheCart() throws Exception {
-        AppHost.clockToToday();
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
-        MainHomeActivity home = PhotoBookJobTest.home();
-        PaymentJobTest.joinAndSignIn(home, "insta001");
-        home.new WebAppBridge().getClickData("instagram_make_hard_8x6");
-        InstagramBookThemeMainActivity themes = AppHost.follow(2000);
-        AppHost.settle(2000);
+        InstagramBookThemeMainActivity themes = toThemes("insta001");
         assertEquals(1, themes._listView.getAdapter().getCount());
-        View row = FramesHost.row(themes._listView, 0);
-        row.findViewById(R.id.btnTheme).performClick();
-        AppHost.settle(3000);
-        row = FramesHost.row(themes._listView, 0);
-        row.findViewById(R.id.btnTheme).performClick();
-        InstagramBookOptionSelectActivity option = AppHost.follow(2000);
+        InstagramBookOptionSelectActivity option = toOption(themes);
         // the period of the photos: from 1 January 2012 to 1 January of this year, picked in the date lists
         pick(option, R.id.txtStartYear, 0);
         pick(option, R.id.txtStartMonth, 0);
@@ -128,17 +116,7 @@ public class InstagramBookJobTest {
     /** The end year's list closed with back after the start year moved on: the end year picked before stays, the screen goes on. */
     @Test
     public void endYearListClosedKeepsTheEndYear() throws Exception {
-        AppHost.clockToToday();
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
-        MainHomeActivity home = PhotoBookJobTest.home();
-        PaymentJobTest.joinAndSignIn(home, "insta002");
-        home.new WebAppBridge().getClickData("instagram_make_hard_8x6");
-        InstagramBookThemeMainActivity themes = AppHost.follow(2000);
-        AppHost.settle(2000);
-        FramesHost.row(themes._listView, 0).findViewById(R.id.btnTheme).performClick();
-        AppHost.settle(3000);
-        FramesHost.row(themes._listView, 0).findViewById(R.id.btnTheme).performClick();
-        InstagramBookOptionSelectActivity option = AppHost.follow(2000);
+        InstagramBookOptionSelectActivity option = toOption(toThemes("insta002"));
         pick(option, R.id.txtStartYear, 0);
         pick(option, R.id.txtEndYear, -1);
         String endYear = ((TextView) option.findViewById(R.id.txtEndYear)).getText().toString();
@@ -148,6 +126,26 @@ public class InstagramBookJobTest {
         AppHost.settle(500);
         pick(option, R.id.txtStartMonth, 0);
         assertEquals(endYear, ((TextView) option.findViewById(R.id.txtEndYear)).getText().toString());
+    }
+
+    /** The app started with one photo, a member joined and signed in, and instagram_make_hard_8x6's theme list. */
+    private InstagramBookThemeMainActivity toThemes(String member) throws Exception {
+        AppHost.clockToToday();
+        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
+        MainHomeActivity home = PhotoBookJobTest.home();
+        PaymentJobTest.joinAndSignIn(home, member);
+        home.new WebAppBridge().getClickData("instagram_make_hard_8x6");
+        InstagramBookThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(2000);
+        return themes;
+    }
+
+    /** The theme list's first theme tapped (downloaded), tapped again (chosen): its option screen. */
+    private static InstagramBookOptionSelectActivity toOption(InstagramBookThemeMainActivity themes) throws Exception {
+        FramesHost.row(themes._listView, 0).findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(3000);
+        FramesHost.row(themes._listView, 0).findViewById(R.id.btnTheme).performClick();
+        return AppHost.follow(2000);
     }
 
     /** Taps a date field and picks an item of its list (-1: the last). */

@@ -120,8 +120,7 @@ public class CalendarJobTest {
     public void photoChoiceKeepsToTheFrameCount() throws Exception {
         MainHomeActivity home = start(14);
         CalendarSelectImageActivity photos = photos(home, "calendar_make_8x6");
-        AppHost.settle(1000);
-        AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
+        closeGalleryHelp();
         assertEquals(13, photos.maxPhotoCount);
         for (int i = 0; i < photos.gridItems.size(); i++) {
             if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
@@ -141,8 +140,7 @@ public class CalendarJobTest {
     public void selectAllFillsEveryFrame() throws Exception {
         MainHomeActivity home = start(13);
         CalendarSelectImageActivity photos = photos(home, "calendar_make_8x6");
-        AppHost.settle(1000);
-        AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
+        closeGalleryHelp();
         photos.findViewById(R.id.btnAllSelect).performClick();
         AppHost.settle(1000);
         java.util.Set<String> cells = new java.util.HashSet<>();
@@ -374,9 +372,7 @@ public class CalendarJobTest {
     }
 
     private static Activity editor(CalendarSelectImageActivity photos) throws Exception {
-        AppHost.settle(1000);
-        GalleryHelpActivity help = AppHost.follow(2000);
-        help.findViewById(R.id.btnClose).performClick();
+        closeGalleryHelp();
         for (int i = 0; i < photos.gridItems.size(); i++) {
             if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
         }
@@ -385,6 +381,13 @@ public class CalendarJobTest {
         Activity edit = AppHost.follow(30000);
         AppHost.settle(2000);
         return edit;
+    }
+
+    /** On the photo screen: the gallery help that it opens, closed. */
+    private static void closeGalleryHelp() throws Exception {
+        AppHost.settle(1000);
+        GalleryHelpActivity help = AppHost.follow(2000);
+        help.findViewById(R.id.btnClose).performClick();
     }
 
     /** The pages of the edit screen (portrait or landscape). */

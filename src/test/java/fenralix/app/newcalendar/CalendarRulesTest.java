@@ -91,13 +91,7 @@ public class CalendarRulesTest {
      */
     @Test
     public void s8MonthCountSetsThePriceAndTheMonthPages() throws Exception {
-        MainHomeActivity home = AppHost.home(AppHost.photos(tmp.newFolder("photos"), 16, 12));
-        home.new WebAppBridge().getClickData("calendar_s8_make_8x6");
-        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
-        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
-        AppHost.settle(2000);
+        CalendarS8_OptionSelectActivity options = s8Options("calendar_s8_make_8x6");
         options.findViewById(R.id.txtPage).performClick();
         ViewGroup counts = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
         assertEquals(4, counts.getChildCount());
@@ -121,13 +115,7 @@ public class CalendarRulesTest {
     /** The S8 size chooser takes the size picked, also the list's first when the calendar's own size is another. */
     @Test
     public void s8SizePickedIsTaken() throws Exception {
-        MainHomeActivity home = AppHost.home(AppHost.photos(tmp.newFolder("photos"), 16, 12));
-        home.new WebAppBridge().getClickData("calendar_s8_make_11x8D");
-        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
-        AppHost.settle(3000);
-        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
-        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
-        AppHost.settle(2000);
+        CalendarS8_OptionSelectActivity options = s8Options("calendar_s8_make_11x8D");
         assertEquals("탁상 라지", ((TextView) options.findViewById(R.id.txtProductType)).getText().toString());
         options.findViewById(R.id.txtProductType).performClick();
         ViewGroup sizes = ShadowDialog.getLatestDialog().findViewById(R.id.radioGroup);
@@ -136,6 +124,18 @@ public class CalendarRulesTest {
         AppHost.settle(100);
         assertEquals("탁상 스탠다드", ((TextView) options.findViewById(R.id.txtProductType)).getText().toString());
         assertEquals("8x6", options.selectedSize.size);
+    }
+
+    /** From the home menu's S8 code to the option screen of the first design listed. */
+    private CalendarS8_OptionSelectActivity s8Options(String code) throws Exception {
+        MainHomeActivity home = AppHost.home(AppHost.photos(tmp.newFolder("photos"), 16, 12));
+        home.new WebAppBridge().getClickData(code);
+        CalendarS8_DesignSelectActivity designs = AppHost.follow(2000);
+        AppHost.settle(3000);
+        FramesHost.row(designs.listView, 0).findViewById(R.id.btnTheme).performClick();
+        CalendarS8_OptionSelectActivity options = AppHost.follow(2000);
+        AppHost.settle(2000);
+        return options;
     }
 
     /** The old calendar's cover title: an empty one and one over 25 letters are refused, emoji letters kept out. */

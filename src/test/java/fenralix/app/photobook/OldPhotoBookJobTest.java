@@ -50,21 +50,10 @@ public class OldPhotoBookJobTest {
     /** The shop's web page (here the events page) asks for a photo book: the theme list of its size. */
     @Test
     public void oldPhotoBookFromTheWebPage() throws Exception {
-        File photos = PhotoBookJobTest.photos(temp.newFolder("photos"), 30);
-        AppHost.start(photos);
-        MainHomeActivity home = PhotoBookJobTest.home();
-        home.new WebAppBridge().getClickData("event_list");
-        WebViewActivity web = AppHost.follow(2000);
-        web.new JsBridge().getClickData("book_make_hard_8x8");
-        PhotoBookThemeMainActivity themes = AppHost.follow(2000);
-        AppHost.settle(3000);
+        PhotoBookThemeMainActivity themes = toThemes(30);
         assertEquals(1, themes.themesByCategory.get(0).size());
         assertEquals("simple", themes.themesByCategory.get(0).get(0).suffix);
-        View row = FramesHost.row(themes.themeListView, 0);
-        row.findViewById(R.id.btnTheme).performClick();
-        AppHost.settle(5000);
-        row = FramesHost.row(themes.themeListView, 0);
-        row.findViewById(R.id.btnTheme).performClick();
+        chooseFirstTheme(themes);
         // the theme downloaded and chosen: its photos are picked next (25 for its pages)
         Intent pickIntent = AppHost.nextStarted(5000);
         PhotoSelectMainActivity pick = AppHost.open(pickIntent);
@@ -115,19 +104,33 @@ public class OldPhotoBookJobTest {
     /** The picker's counter reads the photos picked of those asked for, in plain words. */
     @Test
     public void thePickersCounterShowsTheCount() throws Exception {
-        AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 3));
-        PhotoBookJobTest.home().new WebAppBridge().getClickData("event_list");
-        WebViewActivity web = AppHost.follow(2000);
-        web.new JsBridge().getClickData("book_make_hard_8x8");
-        PhotoBookThemeMainActivity themes = AppHost.follow(2000);
-        AppHost.settle(3000);
-        FramesHost.row(themes.themeListView, 0).findViewById(R.id.btnTheme).performClick();
-        AppHost.settle(5000);
-        FramesHost.row(themes.themeListView, 0).findViewById(R.id.btnTheme).performClick();
+        chooseFirstTheme(toThemes(3));
         PhotoSelectMainActivity pick = AppHost.open(AppHost.nextStarted(5000));
         AppHost.settle(1000);
         pick.findViewById(R.id.relativeGallery).performClick();
         FramesHost.row(pick.imageGrid, 0).performClick();
         assertEquals("1장 / 25장", ((TextView) pick.findViewById(R.id.txtSelInfo)).getText().toString());
+    }
+
+    /** The app started with photoCount photos, and the events page's hard 8x8 book: its theme list. */
+    private PhotoBookThemeMainActivity toThemes(int photoCount) throws Exception {
+        File photos = PhotoBookJobTest.photos(temp.newFolder("photos"), photoCount);
+        AppHost.start(photos);
+        MainHomeActivity home = PhotoBookJobTest.home();
+        home.new WebAppBridge().getClickData("event_list");
+        WebViewActivity web = AppHost.follow(2000);
+        web.new JsBridge().getClickData("book_make_hard_8x8");
+        PhotoBookThemeMainActivity themes = AppHost.follow(2000);
+        AppHost.settle(3000);
+        return themes;
+    }
+
+    /** The theme list's first theme tapped (downloaded), then tapped again (chosen): its photo picker is started next. */
+    private static void chooseFirstTheme(PhotoBookThemeMainActivity themes) throws Exception {
+        View row = FramesHost.row(themes.themeListView, 0);
+        row.findViewById(R.id.btnTheme).performClick();
+        AppHost.settle(5000);
+        row = FramesHost.row(themes.themeListView, 0);
+        row.findViewById(R.id.btnTheme).performClick();
     }
 }

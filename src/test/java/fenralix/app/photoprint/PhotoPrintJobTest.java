@@ -77,16 +77,21 @@ public class PhotoPrintJobTest {
 
     /** The print settings' next: the face check passed, the price confirmed (its message names each of priced), saved, and the cart. */
     public static CartActivity toCart(View next, String... priced) throws Exception {
-        next.performClick();
-        AppHost.settle(500);
-        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
-        AppHost.settle(5000);
-        String confirm = dialogText(R.id.txtMsg);
+        String confirm = priceToConfirm(next);
         for (String line : priced) assertTrue(confirm, confirm.contains(line));
         clickInDialog(R.id.txtOk);
         AppHost.settle(6000);
         clickInDialog(R.id.btnConfirm);                     // "saved: go to the cart?"
         return (CartActivity) followPast(CartActivity.class);
+    }
+
+    /** The print settings' next: the face check passed, and the price's message to confirm. */
+    private static String priceToConfirm(View next) throws Exception {
+        next.performClick();
+        AppHost.settle(500);
+        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
+        AppHost.settle(5000);
+        return dialogText(R.id.txtMsg);
     }
 
     /** Orders the cart's one row: the row is uploaded (upload_status 2) before the delivery form; the folder its files were sent to. */
@@ -126,36 +131,31 @@ public class PhotoPrintJobTest {
     /** The settings' "set all" screen sizes every photo at once: both photos go to the price as 5x7 prints. */
     @Test
     public void photoPrintsAllSetTo5x7() throws Exception {
-        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
-        toPrintSettings(home, "photo_make_4x6").findViewById(R.id.btnSetAll).performClick();
-        Activity setAll = AppHost.follow(2000);
-        AppHost.settle(500);
+        Activity setAll = toSetAll();
         setAll.findViewById(R.id.btnPhotoSize57).performClick();
         AppHost.settle(500);
-        setAll.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(500);
-        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
-        AppHost.settle(5000);
-        String confirm = dialogText(R.id.txtMsg);
+        String confirm = priceToConfirm(setAll.findViewById(R.id.btnNext));
         assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
     }
 
     /** The "set all" screen's size "+" shows each size it steps to, and the prints take the size shown. */
     @Test
     public void setAllSizeStepShowsTheSizeApplied() throws Exception {
+        Activity setAll = toSetAll();
+        for (int step = 0; step < 5; step++) setAll.findViewById(R.id.btnPrintSizeUp).performClick();
+        AppHost.settle(500);
+        assertEquals("5x7", ((TextView) setAll.findViewById(R.id.txtPrintSize)).getText().toString());
+        String confirm = priceToConfirm(setAll.findViewById(R.id.btnNext));
+        assertTrue(confirm, confirm.contains("5x7 2장"));
+    }
+
+    /** Both photos' print settings, and their "set all" screen. */
+    private Activity toSetAll() throws Exception {
         MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
         toPrintSettings(home, "photo_make_4x6").findViewById(R.id.btnSetAll).performClick();
         Activity setAll = AppHost.follow(2000);
         AppHost.settle(500);
-        for (int step = 0; step < 5; step++) setAll.findViewById(R.id.btnPrintSizeUp).performClick();
-        AppHost.settle(500);
-        assertEquals("5x7", ((TextView) setAll.findViewById(R.id.txtPrintSize)).getText().toString());
-        setAll.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(500);
-        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
-        AppHost.settle(5000);
-        String confirm = dialogText(R.id.txtMsg);
-        assertTrue(confirm, confirm.contains("5x7 2장"));
+        return setAll;
     }
 
     /** A print's size steps up in the shop's order (8x10, then A4) while the photo is big enough for the next size. */

@@ -31,11 +31,7 @@ public class VallaLixJobTest {
     /** vallalix_make_39x13: the server's 39x13 name sticker, a name written, the sheet filled, the sticker in the cart. */
     @Test
     public void nameStickerGoesToTheCart() throws Exception {
-        VallaLixWriteActivity write = openWriteScreen();
-        ((EditText) write.findViewById(R.id.et_name)).setText("하늘");
-        write.findViewById(R.id.imageNext).performClick();
-        VallaLixEditActivity edit = AppHost.follow(3000);
-        AppHost.settle(2000);
+        VallaLixEditActivity edit = openEditScreen("하늘");
         // the sheet's 33 cells: this sticker's count picked in the chooser that its plus opens
         edit.findViewById(R.id.imagePlus).performClick();
         ScrollChoice counts = edit.findViewById(R.id.sc_vallalix_count);
@@ -58,11 +54,7 @@ public class VallaLixJobTest {
     /** A design added and then deleted again from the strip: the write button opens the sticker that is left. */
     @Test
     public void deletedLastDesignLeavesTheOneBeforeIt() throws Exception {
-        VallaLixWriteActivity write = openWriteScreen();
-        ((EditText) write.findViewById(R.id.et_name)).setText("하늘");
-        write.findViewById(R.id.imageNext).performClick();
-        VallaLixEditActivity edit = AppHost.follow(3000);
-        AppHost.settle(2000);
+        VallaLixEditActivity edit = openEditScreen("하늘");
         edit.findViewById(R.id.layoutNewCard).performClick();
         AppHost.settle(1000);
         HorizontalListView strip = edit.findViewById(R.id.listBottom);
@@ -84,6 +76,16 @@ public class VallaLixJobTest {
         write.findViewById(R.id.imageNext).performClick();
         assertEquals("한글, 영어, 숫자를 제외한 외국어, 특수문자는 입력이 불가능합니다.", ShadowToast.getTextOfLatestToast());
         assertNull(AppHost.nextStarted(500));
+    }
+
+    /** From the menu through the write screen, the name written, to the edit screen. */
+    private static VallaLixEditActivity openEditScreen(String name) throws Exception {
+        VallaLixWriteActivity write = openWriteScreen();
+        ((EditText) write.findViewById(R.id.et_name)).setText(name);
+        write.findViewById(R.id.imageNext).performClick();
+        VallaLixEditActivity edit = AppHost.follow(3000);
+        AppHost.settle(2000);
+        return edit;
     }
 
     /** From the menu to the write screen of the server's first 39x13 design. */
