@@ -253,9 +253,9 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 					}
 					
 					// When nothing matches, the fallback is taken from fontList, the raw stored
-					// list, not from availableFonts. An empty stored list makes get(0) throw
-					// IndexOutOfBoundsException, which the catches below do not handle.
-					if(currentFont == null) currentFont = fontList.get(0);
+					// list, and from availableFonts only when the stored list is empty.
+					if(currentFont == null && !fontList.isEmpty()) currentFont = fontList.get(0);
+					if(currentFont == null && !availableFonts.isEmpty()) currentFont = availableFonts.get(0);
 					
 					// The views are set up only after the fonts are loaded, because initViews
 					// calls applyFont, which reads currentFont.
@@ -318,7 +318,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
         // assigned yet.
         if (!enter){
             EditText editText = (EditText) findViewById(R.id.editText);
-            editText.setInputType(32);
+            editText.setInputType(33);
         }
         
         isWidth  = getIntent().getBooleanExtra("isWidth", false);
@@ -797,14 +797,14 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 			
 			File file = new File(fileTo);
 			
-			// If no .ttf file appears after the first download, the same address is fetched again
-			// and saved as a .zip. That archive is then unzipped into the .ttf path.
+			// If no .ttf file appears after the first download, the .zip address is fetched and
+			// saved as a .zip. That archive is then unzipped into the .ttf path.
 			if(!file.exists())
 			{
 				String fileName2 = fileName.replaceAll(".ttf", ".zip");
 				String fileTo2 = String.format("%s/%s", StoragePaths.fontPath, fileName2);
 								
-				AppUtils.downloadFile(address, fileTo2);
+				AppUtils.downloadFile(address.replaceAll(".ttf", ".zip"), fileTo2);
 				
 				File file2 = new File(fileTo2);
 

@@ -1871,7 +1871,13 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								photo.selected = false;
 							}
 
-							refreshItemChecked(items.get(photo.orientation).headerIndex);
+							// orientation is the row that the last sort gave the photo; after a
+							// switch of album it may be another photo's row.
+							if (snsSource == 0 && photo.orientation >= 0 && photo.orientation < items.size()
+									&& items.get(photo.orientation).type == 2
+									&& items.get(photo.orientation).value.intValue() == PhotoCache.items.indexOf(photo)) {
+								refreshItemChecked(items.get(photo.orientation).headerIndex);
+							}
 						} else {
 							BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue()).selectedCount--;
 						}
@@ -2290,7 +2296,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 								EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.get(bookmark.bookId.intValue());
 								pageImage.timestamp = entry.entryId;
 								pageImage.name = StoragePaths.snsCacheDirs[bookmark.page] + entry.label;
-								pageImage.rotation = AppUtils.getExifRotation(entry.description);
+								pageImage.rotation = AppUtils.getExifRotation(pageImage.name);
 								pageImage.imageWidth = entry.width;
 								pageImage.imageHeight = entry.height;
 							}
@@ -2622,6 +2628,9 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				BookmarkStore.bookmarks.clear();
 
 				refreshGridAdapter();
+				if (previewVisible) {
+					refreshPreview();
+				}
 				break;
 			case R.id.btnUpDownPreview:
 				if (previewVisible) {
@@ -2719,6 +2728,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						.replace("\n", "").replace("\r", "");
 				Boolean nextExists = Boolean.FALSE;
 				do {
+					nextExists = Boolean.FALSE;
 					if (!htmlContent.equals("")) {
 						htmlContent = htmlContent.replace("\n", "").replace("\r", "");
 						JSONArray data = null;

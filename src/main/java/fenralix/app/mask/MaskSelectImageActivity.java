@@ -1159,6 +1159,11 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					if (currentSource == 0)
 					{
 						photo = PhotoCache.items.elementAt(visibleIndexes.get(i).intValue());
+						if (photo.width == 0 || photo.height == 0)
+						{
+							photo.loadDimensions();
+							photo.exif = PageRenderer.readExif(photo.path);
+						}
 						cellW = photo.width;
 						cellH = photo.height;
 						bookmark.page = 0;
@@ -1345,7 +1350,10 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							{
 								Objects.requireNonNull(entry);
 							}
+							bookmark.positionX = row;
+							bookmark.positionY = col;
 							BookmarkStore.bookmarks.add(bookmark);
+							selectionGrid.get(row).set(col, Boolean.TRUE);
 							updateHeaderState(items.get(findHeaderPosition(this.currentPosition)).headerPosition);
 							// Advances past the accepted photo. Recursion ends when the list or
 							// the slots run out, with a depth of at most imageCount accepted

@@ -255,7 +255,10 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                 photo.computeCropRect(quaneZoInfo.frames.get(selectedIndex).width, quaneZoInfo.frames.get(selectedIndex).height);
 
                 // 추가
-                photoList.set(selectedIndex, photo);
+                if (selectedIndex < photoList.size())
+                    photoList.set(selectedIndex, photo);
+                else
+                    photoList.add(photo);
 
                 // 새로운 파일이 선택된 경우 기존 화상대체
                 new RenderPreviewTask().execute();
@@ -347,6 +350,11 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                     return;
                 }
 
+                if (selectedIndex >= photoList.size()) {
+                    onClick(findViewById(R.id.btnBottomPreview));
+                    return;
+                }
+
                 // 편집 인계
                 intent = new Intent(this, PhotoEditActivity.class);
                 intent.putExtra("key_param1", photoList.get(selectedIndex));
@@ -411,9 +419,9 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
                         BookmarkStore.bookmarks.clear();
 
                         Intent intent = new Intent(QuaneZoPhotoSettingActivity.this, SelectMainActivity.class);
-                        intent.putExtra("IMG_COUNT", 1);
-                        intent.putExtra("CHANGE_PHOTO", true);
-                        startActivityForResult(intent, 11);
+                        intent.putExtra("IMG_COUNT", quaneZoInfo.frames.size());
+                        intent.putExtra("CHANGE_PHOTO", false);
+                        startActivityForResult(intent, 12);
                     }
                 }
             });

@@ -89,6 +89,42 @@ public class GalriLioBookJobTest {
     }
 
     /**
+     * The oldest of four device photos picked (the list's last row), then the Google Drive's one photo listed: the
+     * device photo taken out of the selection strip leaves the selection, and the picker stays open.
+     */
+    @Test
+    public void aDevicePhotoLeavesTheStripWhileTheDriveIsListed() throws Exception {
+        System.setProperty("sns.id", "108200000000000000001");
+        System.setProperty("sns.name", "Jun Park");
+        System.setProperty("sns.email", "jun@mail.example");
+        System.setProperty("sns.photos", AppHost.photos(temp.newFolder("drive"), 1200, 900, android.graphics.Color.BLUE).getPath());
+        try {
+            Activity pick = toPicker(GalriLioSteps.home(temp.newFolder("photos"), 4));
+            pick.findViewById(R.id.btnUpDownPreview).performClick(); // the pages' preview folded: the selection strip shows
+            RecyclerView grid = pick.findViewById(R.id.recyclerView);
+            grid.scrollToPosition(4);
+            GalriLioSteps.frame();
+            GalriLioSteps.tap(grid, grid.findViewHolderForAdapterPosition(4).itemView);
+            GalriLioSteps.frame();
+            pick.findViewById(R.id.txtDetailTitle).performClick();
+            pick.findViewById(R.id.btnSNSGoogle).performClick();
+            fenralix.app.google.GoogleSignInActivity signIn = AppHost.follow(fenralix.app.google.GoogleSignInActivity.class, 5000);
+            AppHost.answer(signIn, AppHost.follow(2000));
+            for (int i = 0; i < 100 && !signIn.isFinishing(); i++) AppHost.settle(100);
+            AppHost.answer(pick, signIn);
+            AppHost.settle(1000);
+            assertEquals(1, app.model.BookmarkStore.sessions.elementAt(2).entries.size());
+            android.view.ViewGroup strip = pick.findViewById(R.id.selPhotoListView);
+            GalriLioSteps.frame();
+            strip.getChildAt(0).findViewById(R.id.btnRemove).performClick();
+            assertEquals(0, app.model.BookmarkStore.bookmarks.size());
+            assertFalse(pick.isFinishing());
+        } finally {
+            for (String key : new String[]{"sns.id", "sns.name", "sns.email", "sns.photos"}) System.clearProperty(key);
+        }
+    }
+
+    /**
      * The editors that the galrilio book's edit screen opens, used on its first inner spread as a person does: the
      * second layout (one frame), the second background, another photo from the gallery, that photo turned right,
      * and a text typed (red, one size up); on the third spread, the design's other page. Saved and ordered: those
@@ -199,6 +235,77 @@ public class GalriLioBookJobTest {
         assertEquals(900 / 720f, photo.imageView.maxScale, 0.0001f);
     }
 
+    /**
+     * Text input on the first inner spread: a box typed, then a new box's input cancelled, then the typed box's
+     * input opened by a double tap on it and cancelled: the spread keeps just its boxes, the typed one as typed.
+     */
+    @Test
+    public void aCancelledTextInputLeavesTheTextBoxesAsTheyWere() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        toFirstInnerSpread(edit);
+        java.util.List<fenralix.app.galrilio.PageLayout.TextFrame> boxes = GalriLioEditActivity.pages.get(1).textFrames;
+        int before = boxes.size();
+        fenralix.app.general.InputTextLandActivity input = AppHost.textInput(edit);
+        ((android.widget.EditText) input.findViewById(R.id.editText)).setText("Jeju");
+        input.findViewById(R.id.btnApply).performClick();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+        assertEquals(before + 1, boxes.size());
+
+        toFirstInnerSpread(edit);
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        cancelTextInput(edit);
+        assertEquals(before + 1, boxes.size());
+
+        toFirstInnerSpread(edit);
+        // a finger's double tap on the typed box, on the spread's text layer
+        fenralix.app.stick.TextEditView texts = null;
+        for (androidx.fragment.app.Fragment f : edit.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GalriLioPageFragment && ((GalriLioPageFragment) f).pageIndex == 1) texts = ((GalriLioPageFragment) f).multitouchView;
+        }
+        app.sticker.DrawableSticker typed = null;
+        for (Object e : texts.entities) if (((app.sticker.DrawableSticker) e).layer == before) typed = (app.sticker.DrawableSticker) e;
+        float x = (typed.left + typed.right) / 2, y = (typed.top + typed.bottom) / 2;
+        for (int tap = 0; tap < 2; tap++) {
+            texts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            texts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
+        cancelTextInput(edit);
+        assertEquals(before + 1, boxes.size());
+        assertEquals("Jeju", boxes.get(before).text);
+    }
+
+    /** The editor's Setting button opens the book's settings on its size and hard cover, the sizes listed from its design. */
+    @Test
+    public void theSettingButtonOpensTheBooksSettings() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        edit.findViewById(R.id.btnSetting).performClick();
+        Activity setting = AppHost.follow(2000);
+        assertEquals("8x8", ((TextView) setting.findViewById(R.id.txtSize)).getText().toString());
+        String comment = ((TextView) setting.findViewById(R.id.txtComment)).getText().toString();
+        assertTrue(comment, comment.startsWith("선택하신 인화포토북은 8x8 Inch 하드커버 "));
+    }
+
+    /** Back on the first inner spread with the next-page button (here the pager shows the cover again after a text input). */
+    private static void toFirstInnerSpread(GalriLioEditActivity edit) throws Exception {
+        for (int tap = 0; tap < 4 && edit.currentPage < 1; tap++) {
+            edit.findViewById(R.id.btnGoNextPage).performClick();
+            AppHost.settle(1000);
+        }
+        assertEquals(1, edit.currentPage);
+    }
+
+    /** The text input screen that the editor started, cancelled, and its answer handed back. */
+    private static void cancelTextInput(GalriLioEditActivity edit) throws Exception {
+        fenralix.app.general.InputTextLandActivity input = AppHost.follow(2000);
+        for (int wait = 0; input.editText == null && wait < 100; wait++) AppHost.settle(100);
+        input.findViewById(R.id.btnCancel).performClick();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+    }
+
     /** Opens a change dialog from its button on the editor's page. */
     private static Dialog opened(Activity edit, int button) throws Exception {
         edit.findViewById(button).performClick();
@@ -225,21 +332,7 @@ public class GalriLioBookJobTest {
 
     /** galrilio_make_8x8 from the home screen to its editor: the first design, hard cover, the four photos picked. */
     private static GalriLioEditActivity toEditor(MainHomeActivity home) throws Exception {
-        home.new WebAppBridge().getClickData("galrilio_make_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
-
-        Activity option = AppHost.follow(2000);
-        option.findViewById(R.id.layoutCoverHard).performClick();
-        option.findViewById(R.id.btnMake).performClick();
-        AppHost.follow(2000);
-        AppHost.settle(3000);
-
-        Activity pick = AppHost.follow(20000);
-        AppHost.settle(2000);
+        Activity pick = toPicker(home);
         RecyclerView grid = pick.findViewById(R.id.recyclerView);
         for (int i = 1; i <= 4; i++) {
             grid.scrollToPosition(i);
@@ -255,5 +348,25 @@ public class GalriLioBookJobTest {
         GalriLioEditActivity edit = AppHost.follow(20000);
         AppHost.settle(2000);
         return edit;
+    }
+
+    /** galrilio_make_8x8 from the home screen to its photo picker: the first design, hard cover. */
+    private static Activity toPicker(MainHomeActivity home) throws Exception {
+        home.new WebAppBridge().getClickData("galrilio_make_8x8");
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        GalriLioSteps.frame();
+        ListView designs = select.findViewById(R.id.layoutList);
+        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+
+        Activity option = AppHost.follow(2000);
+        option.findViewById(R.id.layoutCoverHard).performClick();
+        option.findViewById(R.id.btnMake).performClick();
+        AppHost.follow(2000);
+        AppHost.settle(3000);
+
+        Activity pick = AppHost.follow(20000);
+        AppHost.settle(2000);
+        return pick;
     }
 }

@@ -120,8 +120,7 @@ public class CalendarJobTest {
     public void photoChoiceKeepsToTheFrameCount() throws Exception {
         MainHomeActivity home = start(14);
         CalendarSelectImageActivity photos = photos(home, "calendar_make_8x6");
-        AppHost.settle(1000);
-        AppHost.follow(2000).findViewById(R.id.btnClose).performClick();
+        closeGalleryHelp();
         assertEquals(13, photos.maxPhotoCount);
         for (int i = 0; i < photos.gridItems.size(); i++) {
             if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
@@ -134,6 +133,35 @@ public class CalendarJobTest {
         photos.findViewById(R.id.btnNext).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
         assertNull(AppHost.nextStarted(500));
+    }
+
+    /** Select All on the desk calendar (two months a gallery page) puts every photo in a frame of its own. */
+    @Test
+    public void selectAllFillsEveryFrame() throws Exception {
+        MainHomeActivity home = start(13);
+        CalendarSelectImageActivity photos = photos(home, "calendar_make_8x6");
+        closeGalleryHelp();
+        photos.findViewById(R.id.btnAllSelect).performClick();
+        AppHost.settle(1000);
+        java.util.Set<String> cells = new java.util.HashSet<>();
+        for (BookmarkStore.Bookmark chosen : BookmarkStore.bookmarks) cells.add(chosen.positionX + "," + chosen.positionY);
+        assertEquals(13, cells.size());
+    }
+
+    /** A text box added on the cover and left with the back key is taken away again; the cover's own boxes stay. */
+    @Test
+    public void textInputLeftTakesTheNewBoxAway() throws Exception {
+        MainHomeActivity home = start(13);
+        Activity edit = editor(photos(home, "calendar_make_6x8"));
+        int boxes = pages(edit).get(0).textFrames.size();
+        edit.findViewById(R.id.btnTextWrite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageClose).performClick();
+        Activity input = AppHost.follow(2000);
+        assertEquals(boxes + 1, pages(edit).get(0).textFrames.size());
+        input.onBackPressed();
+        AppHost.answer(edit, input);
+        AppHost.settle(1000);
+        assertEquals(boxes, pages(edit).get(0).textFrames.size());
     }
 
     /**
@@ -344,9 +372,7 @@ public class CalendarJobTest {
     }
 
     private static Activity editor(CalendarSelectImageActivity photos) throws Exception {
-        AppHost.settle(1000);
-        GalleryHelpActivity help = AppHost.follow(2000);
-        help.findViewById(R.id.btnClose).performClick();
+        closeGalleryHelp();
         for (int i = 0; i < photos.gridItems.size(); i++) {
             if (photos.gridItems.get(i).type == 2) tap(photos.photoRecyclerView, i);
         }
@@ -355,6 +381,13 @@ public class CalendarJobTest {
         Activity edit = AppHost.follow(30000);
         AppHost.settle(2000);
         return edit;
+    }
+
+    /** On the photo screen: the gallery help that it opens, closed. */
+    private static void closeGalleryHelp() throws Exception {
+        AppHost.settle(1000);
+        GalleryHelpActivity help = AppHost.follow(2000);
+        help.findViewById(R.id.btnClose).performClick();
     }
 
     /** The pages of the edit screen (portrait or landscape). */

@@ -77,16 +77,21 @@ public class PhotoPrintJobTest {
 
     /** The print settings' next: the face check passed, the price confirmed (its message names each of priced), saved, and the cart. */
     public static CartActivity toCart(View next, String... priced) throws Exception {
-        next.performClick();
-        AppHost.settle(500);
-        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
-        AppHost.settle(5000);
-        String confirm = dialogText(R.id.txtMsg);
+        String confirm = priceToConfirm(next);
         for (String line : priced) assertTrue(confirm, confirm.contains(line));
         clickInDialog(R.id.txtOk);
         AppHost.settle(6000);
         clickInDialog(R.id.btnConfirm);                     // "saved: go to the cart?"
         return (CartActivity) followPast(CartActivity.class);
+    }
+
+    /** The print settings' next: the face check passed, and the price's message to confirm. */
+    private static String priceToConfirm(View next) throws Exception {
+        next.performClick();
+        AppHost.settle(500);
+        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
+        AppHost.settle(5000);
+        return dialogText(R.id.txtMsg);
     }
 
     /** Orders the cart's one row: the row is uploaded (upload_status 2) before the delivery form; the folder its files were sent to. */
@@ -105,21 +110,52 @@ public class PhotoPrintJobTest {
         }
     }
 
+    /** A print's count follows each tap of its "-" and "+" (taps of both buttons in turn open no count dialog). */
+    @Test
+    public void countFollowsEachTapOfItsButtons() throws Exception {
+        MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        Activity setting = toPrintSettings(home, "photo_make_4x6");
+        View row = ((ListView) setting.findViewById(R.id.layoutSettings)).getChildAt(0);
+        int[] taps = {R.id.btnPrintCountUp, R.id.btnPrintCountUp, R.id.btnPrintCountUp, R.id.btnPrintCountDown, R.id.btnPrintCountDown};
+        for (int button : taps) {
+            View view = row.findViewById(button);
+            long now = android.os.SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+            AppHost.settle(300);
+        }
+        assertEquals("2", ((TextView) row.findViewById(R.id.txtPrintCount)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof app.upload.CopyCountDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The settings' "set all" screen sizes every photo at once: both photos go to the price as 5x7 prints. */
     @Test
     public void photoPrintsAllSetTo5x7() throws Exception {
+        Activity setAll = toSetAll();
+        setAll.findViewById(R.id.btnPhotoSize57).performClick();
+        AppHost.settle(500);
+        String confirm = priceToConfirm(setAll.findViewById(R.id.btnNext));
+        assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
+    }
+
+    /** The "set all" screen's size "+" shows each size it steps to, and the prints take the size shown. */
+    @Test
+    public void setAllSizeStepShowsTheSizeApplied() throws Exception {
+        Activity setAll = toSetAll();
+        for (int step = 0; step < 5; step++) setAll.findViewById(R.id.btnPrintSizeUp).performClick();
+        AppHost.settle(500);
+        assertEquals("5x7", ((TextView) setAll.findViewById(R.id.txtPrintSize)).getText().toString());
+        String confirm = priceToConfirm(setAll.findViewById(R.id.btnNext));
+        assertTrue(confirm, confirm.contains("5x7 2장"));
+    }
+
+    /** Both photos' print settings, and their "set all" screen. */
+    private Activity toSetAll() throws Exception {
         MainHomeActivity home = startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
         toPrintSettings(home, "photo_make_4x6").findViewById(R.id.btnSetAll).performClick();
         Activity setAll = AppHost.follow(2000);
         AppHost.settle(500);
-        setAll.findViewById(R.id.btnPhotoSize57).performClick();
-        AppHost.settle(500);
-        setAll.findViewById(R.id.btnNext).performClick();
-        AppHost.settle(500);
-        clickInDialog(R.id.txtYes);                         // the face check, then the price to confirm
-        AppHost.settle(5000);
-        String confirm = dialogText(R.id.txtMsg);
-        assertTrue(confirm, confirm.contains("5x7 2장") && !confirm.contains("4x6"));
+        return setAll;
     }
 
     /** A print's size steps up in the shop's order (8x10, then A4) while the photo is big enough for the next size. */

@@ -172,6 +172,9 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
         // gone.
         handler.removeCallbacks(pollRunnable);
         isPolling = false;
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
     }
 
     @Override
@@ -268,7 +271,9 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                     currentProgress++;
                     progressHandler.sendEmptyMessage(0);
                 }
-                delayHandler.sendEmptyMessageDelayed(0, 10);
+                if (!isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
+                    delayHandler.sendEmptyMessageDelayed(0, 10);
+                }
                 return true;
             }
         });

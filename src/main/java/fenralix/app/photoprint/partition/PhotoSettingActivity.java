@@ -273,6 +273,14 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if(partitionInfo == null) {
+                if(photoLoader != null)
+                    photoLoader.dismiss();
+                Toast.makeText(PhotoSettingActivity.this,"잘못된 사진입니다.",Toast.LENGTH_SHORT).show();
+                finish();
+                return ;
+            }
+
             // Calc Price
             updatePriceView(PhotoSettingActivity.this);
 
@@ -594,6 +602,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 } else {
                     m_nSelectedFrame = 0;
                 }
+                if(m_nSelectedFrame >= selectedItems.size()) {
+                    onClick(findViewById(R.id.btnBottomPreview));
+                    return ;
+                }
                 intent = new Intent(PhotoSettingActivity.this,PhotoEditActivity.class);
                 intent.putExtra("key_param1", selectedItems.get(m_nSelectedFrame));
                 requestCode = 10;
@@ -730,7 +742,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 // A newly picked photo is cropped to its target frame before it replaces the old
                 // one; edited photos from code 10 are used as returned.
                 photo.computeCropRect(partitionInfo.frames.get(m_nSelectedFrame).width, partitionInfo.frames.get(m_nSelectedFrame).height);
-                selectedItems.set(m_nSelectedFrame, photo);
+                if(m_nSelectedFrame < selectedItems.size())
+                    selectedItems.set(m_nSelectedFrame, photo);
+                else
+                    selectedItems.add(photo);
                 PreviewTask previewTask = new PreviewTask();
                 previewTask.execute();
             }
@@ -777,7 +792,9 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 
     public final void trySave() {
         // Saving needs exactly one photo per frame; otherwise the user is offered to reselect
-        // photos through request code 11.
+        // photos through request code 12.
+        if(partitionInfo == null)
+            return ;
         if(selectedItems.size() == partitionInfo.frames.size()) {
             new SaveTask().execute();
         } else {
@@ -788,10 +805,10 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     if(!((ChangeImageCountDialog)dialog1).cancelled) {
                         BookmarkStore.bookmarks.clear();
                         Intent intent = new Intent(PhotoSettingActivity.this, SelectMainActivity.class);
-                        intent.putExtra("IMG_COUNT", 1);
+                        intent.putExtra("IMG_COUNT", partitionInfo.frames.size());
                         intent.putExtra("CHANGE_PHOTO", true);
                         intent.putExtra("TYPE_PRODUCT", 4);
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, 12);
                     }
                 }
             });

@@ -145,8 +145,8 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		
 		case btnGoNextPage: {
 			// productNames stays null until updateTabs finds at least one theme for the size.
-			// Until then, these page buttons would throw.
-			if (selectedPage < productNames.length - 1) {
+			// Until then, the next page button does nothing.
+			if (productNames != null && selectedPage < productNames.length - 1) {
 				selectedPage++;
 				selectGalleryItem(selectedPage);
 			}
@@ -299,8 +299,11 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		
 		
 		// With no matching theme, the old productNames and selectedPage are left as they were. The
-		// gallery then shows an empty list.
+		// gallery is told its list is now empty.
 		if (filteredItems == null || filteredItems.size() < 1) {
+			if (galleryAdapter != null) {
+				galleryAdapter.notifyDataSetChanged();
+			}
 			Toast.makeText(this, "상품정보가 잘못되었습니다.", Toast.LENGTH_SHORT).show();
 
 			return;
@@ -473,6 +476,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		
 		@Override
 		public Void doInBackground(Void... params) {
+			bookParser = null;
 			try {
 				// The XML for the theme is downloaded only when the local file is missing. A
 				// partial earlier download would be reused.
@@ -484,7 +488,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 				}
 
 				// Errors, including OutOfMemoryError, are only logged. A failed parse leaves
-				// bookParser as it was, and onPostExecute treats null as a network failure.
+				// bookParser null, and onPostExecute treats null as a network failure.
 				bookParser = new BookParser(localPath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -502,8 +506,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 			if (photoLoader != null)
 				photoLoader.dismiss();
 
-			// A bookParser left from an earlier run still counts as success here, even if this run
-			// failed.
+			// bookParser is cleared at the start of each run, so only this run's result counts.
 			Boolean isSuccess = bookParser == null ? false : true;
 			if (!isSuccess) {
 				Toast.makeText(
