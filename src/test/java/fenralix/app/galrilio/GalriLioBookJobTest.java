@@ -134,9 +134,7 @@ public class GalriLioBookJobTest {
     public void editorChangesReachTheOrder() throws Exception {
         GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
         GalriLioSteps.closeEditGuide();
-        edit.findViewById(R.id.btnGoNextPage).performClick();
-        AppHost.settle(1000);
-        assertEquals(1, edit.currentPage);
+        toFirstInnerSpread(edit);
         // the layout dialog opens on the layouts of the page's frame count (two); the one-photo category's layout taken
         edit.findViewById(R.id.btnLayout).performClick();
         AppHost.settle(3000);
@@ -222,8 +220,7 @@ public class GalriLioBookJobTest {
     public void thePhotoZoomKeepsTheFramesMinimumSize() throws Exception {
         GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
         GalriLioSteps.closeEditGuide();
-        edit.findViewById(R.id.btnGoNextPage).performClick();
-        AppHost.settle(1000);
+        toFirstInnerSpread(edit);
         edit.findViewById(R.id.btnLayout).performClick();
         AppHost.settle(3000);
         Dialog layouts = ShadowDialog.getLatestDialog();
@@ -288,7 +285,7 @@ public class GalriLioBookJobTest {
         assertTrue(comment, comment.startsWith("선택하신 인화포토북은 8x8 Inch 하드커버 "));
     }
 
-    /** Back on the first inner spread with the next-page button (here the pager shows the cover again after a text input). */
+    /** On to the first inner spread with the next-page button (after a text input the pager shows the cover again). */
     private static void toFirstInnerSpread(GalriLioEditActivity edit) throws Exception {
         for (int tap = 0; tap < 4 && edit.currentPage < 1; tap++) {
             edit.findViewById(R.id.btnGoNextPage).performClick();
