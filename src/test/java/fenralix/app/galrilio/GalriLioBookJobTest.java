@@ -132,15 +132,7 @@ public class GalriLioBookJobTest {
      */
     @Test
     public void editorChangesReachTheOrder() throws Exception {
-        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
-        GalriLioSteps.closeEditGuide();
-        toFirstInnerSpread(edit);
-        // the layout dialog opens on the layouts of the page's frame count (two); the one-photo category's layout taken
-        edit.findViewById(R.id.btnLayout).performClick();
-        AppHost.settle(3000);
-        Dialog layouts = ShadowDialog.getLatestDialog();
-        ((android.view.ViewGroup) layouts.findViewById(R.id.layoutTop)).getChildAt(0).performClick();
-        tapThumbnail(layouts, 0, 1);
+        GalriLioEditActivity edit = toOnePhotoSpread();
         tapThumbnail(opened(edit, R.id.btnBackgroundChange), 1, 2);
         assertEquals(1, GalriLioEditActivity.pages.get(1).imageFrames.size());
 
@@ -218,14 +210,7 @@ public class GalriLioBookJobTest {
      */
     @Test
     public void thePhotoZoomKeepsTheFramesMinimumSize() throws Exception {
-        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
-        GalriLioSteps.closeEditGuide();
-        toFirstInnerSpread(edit);
-        edit.findViewById(R.id.btnLayout).performClick();
-        AppHost.settle(3000);
-        Dialog layouts = ShadowDialog.getLatestDialog();
-        ((android.view.ViewGroup) layouts.findViewById(R.id.layoutTop)).getChildAt(0).performClick();
-        tapThumbnail(layouts, 0, 1);
+        GalriLioEditActivity edit = toOnePhotoSpread();
         edit.findViewById(R.id.btnPhotoEdit).performClick();
         fenralix.app.olddicabook.GalriLioPhotoEditActivity photo = AppHost.follow(2000);
         assertEquals("1200x900 720x720", photo.dicaFile.imageWidth + "x" + photo.dicaFile.imageHeight + " " + photo.minWidth + "x" + photo.minHeight);
@@ -283,6 +268,22 @@ public class GalriLioBookJobTest {
         assertEquals("8x8", ((TextView) setting.findViewById(R.id.txtSize)).getText().toString());
         String comment = ((TextView) setting.findViewById(R.id.txtComment)).getText().toString();
         assertTrue(comment, comment.startsWith("선택하신 인화포토북은 8x8 Inch 하드커버 "));
+    }
+
+    /**
+     * The editor on its first inner spread, its layout changed: the layout dialog opens on the layouts of the page's
+     * frame count (two); the one-photo category's layout taken.
+     */
+    private GalriLioEditActivity toOnePhotoSpread() throws Exception {
+        GalriLioEditActivity edit = toEditor(GalriLioSteps.home(temp.newFolder("photos"), 4));
+        GalriLioSteps.closeEditGuide();
+        toFirstInnerSpread(edit);
+        edit.findViewById(R.id.btnLayout).performClick();
+        AppHost.settle(3000);
+        Dialog layouts = ShadowDialog.getLatestDialog();
+        ((android.view.ViewGroup) layouts.findViewById(R.id.layoutTop)).getChildAt(0).performClick();
+        tapThumbnail(layouts, 0, 1);
+        return edit;
     }
 
     /** On to the first inner spread with the next-page button (after a text input the pager shows the cover again). */
