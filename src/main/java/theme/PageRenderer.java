@@ -86,7 +86,7 @@ public class PageRenderer {
             }
 
             // The customer's photo in the cover picture frame.
-            if (imageFrame != null) {
+            if (imageFrame != null && source.imageItems != null && source.imageItems.size() > 0) {
                 // Cover coordinates are template pixels drawn 1:1, so no scale factor is applied
                 // here.
                 int cropX1 = (int) pictureX, cropY1 = (int) pictureY;
