@@ -187,7 +187,7 @@ public class LayoutChangeDialog extends Dialog {
 						if (output.frames.size() == i + 1
 								|| (output.frames.size() >= 6 && i == 5)
 								|| (output.frames.size() == 0 && i == 0)
-								|| (i == selectedIndex)) {
+								|| (selectedIndex != null && i == selectedIndex)) {
 							TextView tv = (TextView)v.findViewById(R.id.txtCategoryName);
 							((RelativeLayout)ViewUtils.setColorAndFindView("#f04124", tv, v, R.id.layoutSelect)).setVisibility(View.VISIBLE);
 							loadCategoryItems(i);
