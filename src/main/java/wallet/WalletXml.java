@@ -195,6 +195,9 @@ public class WalletXml implements ServiceInterface {
                 e.printStackTrace();
             }
         }
+        if (xmlString == null) {
+            return;
+        }
         try {
             File targetFile = new File(targetFilePath);
             if (!FileUtils.exists(targetFile)) {

@@ -3593,7 +3593,7 @@ public class BelrarelExporter {
      * @param dir the directory belrarel.xml is written to
      */
     public static void writeBelrarel(CartStore book, OrderItem data, String urlPrefix,
-            String dir) {
+            String dir) throws BelrarelException {
         // selectedPage chooses the layout style. Style 0 is filled in here from the icon template,
         // and styles 1 through 4 hand off to their own writers. Any other value writes nothing.
         BookState cydavo = book.loadPrintProduct(data.id);
@@ -3793,6 +3793,9 @@ public class BelrarelExporter {
             PartitionLoader.writeFrameImages(PathUtil.concat(dir, "belrarel.xml"), urlPrefix,
                     cydavo.layout.xmlUrl, cydavo.downloads);
         }
+        // A writer whose design file is missing or broken writes no belrarel.xml: the order stops.
+        if (!new File(PathUtil.concat(dir, "belrarel.xml")).exists())
+            throw new BelrarelException(data.title + " 업로드에 실패 하였습니다.", "디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.");
     }
 
     /** Builds the sticker belrarel from the sticker pages and returns the written file. */
