@@ -3766,10 +3766,9 @@ public class BelrarelExporter {
                 }
             }
 
-            // If parsing or the transform failed, xml is still null and xml.getBytes() throws a
-            // NullPointerException, which the IOException catch does not cover. getBytes() uses
-            // the platform default charset, even though the declaration says UTF-8.
-            try {
+            // If parsing or the transform failed, xml is still null and nothing is written.
+            // getBytes() uses the platform default charset, even though the declaration says UTF-8.
+            if (xml != null) try {
                 File file = new File(destFile);
                 if (!FileUtils.exists(file)) {
                     file.createNewFile();
