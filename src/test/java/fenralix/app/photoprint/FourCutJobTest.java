@@ -72,10 +72,15 @@ public class FourCutJobTest {
         CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "4cut_make_U5x7",
                 fenralix.app.quanezo.QuaneZoSelectActivity.class);
         for (File design : new File(StoragePaths.quaneZoXmlPath).listFiles()) design.delete();
+        orderStopsWith(cart, "인생컷 업로드에 실패 하였습니다.");
+    }
+
+    /** Orders the cart's one row, whose design file is gone: the writer's title and message show, and the row stays not uploaded. */
+    public static void orderStopsWith(CartActivity cart, String title) throws Exception {
         cart.chkAllSelect.performClick();
         cart.findViewById(R.id.btnOrder).performClick();
         AppHost.inDialog(R.id.btnFixError, 60000);
-        assertEquals("인생컷 업로드에 실패 하였습니다.\n디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.",
+        assertEquals(title + "\n디자인 파일을 찾을 수 없습니다.\n수정을 눌러 디자인 파일을 업데이트 후 다시 이용바랍니다.",
                 ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tvContent)).getText().toString());
         CartStore store = new CartStore(cart);
         store.open();

@@ -12,11 +12,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
 import app.cart.CartStore;
 import app.render.PageRenderer;
+import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -48,5 +50,15 @@ public class WalletJobTest {
             frames.add(sheet.getPixel((int) (sheet.getWidth() * at[0]), (int) (sheet.getHeight() * at[1])) | 0x0f0f0f);
         }
         assertEquals(Set.of(Color.RED | 0x0f0f0f, Color.BLUE | 0x0f0f0f), frames);
+    }
+
+    /** The wallet print's design file gone from the phone: its order stops with the writer's message, as the 4-cut's does. */
+    @Test
+    public void missingDesignStopsTheOrder() throws Exception {
+        MainHomeActivity home = PhotoPrintJobTest.startHome(temp.newFolder("photos"), Color.RED, Color.BLUE);
+        CartActivity cart = PhotoPrintJobTest.designPrintToCart(home, "wallet_make",
+                fenralix.app.photoprint.wallet.ProductWalletSelectActivity.class);
+        for (File design : new File(StoragePaths.walletPhotoPath).listFiles((dir, name) -> name.endsWith(".xml"))) design.delete();
+        FourCutJobTest.orderStopsWith(cart, "지갑사진인화 업로드에 실패 하였습니다.");
     }
 }
