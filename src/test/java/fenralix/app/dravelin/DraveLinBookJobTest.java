@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -49,12 +48,7 @@ public class DraveLinBookJobTest {
     public void withTheKidsKeyTheChildsPostsGoToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 3);
         home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-0001").commit();
-        home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "dravelin_make_hard_8x8").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(3000);
 
         Activity option = AppHost.follow(2000);
@@ -121,12 +115,7 @@ public class DraveLinBookJobTest {
     public void anUnknownKidsKeyIsRefused() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
         home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-9999").commit();
-        home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "dravelin_make_hard_8x8").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(3000);
         assertNull(AppHost.nextStarted(500));
         assertEquals("키즈곰곰 연결이 종료되었습니다.", ShadowToast.getTextOfLatestToast().split("\n")[0]);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,12 +37,7 @@ public class EldeRenJobTest {
     @Test
     public void elderenGoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 3);
-        home.new WebAppBridge().getClickData("elderen_make_8x3");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "elderen_make_8x3").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(3000);
 
         Activity pick = AppHost.follow(5000);

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -350,12 +349,7 @@ public class GalriLioBookJobTest {
 
     /** galrilio_make_8x8 from the home screen to its photo picker: the first design, hard cover. */
     private static Activity toPicker(MainHomeActivity home) throws Exception {
-        home.new WebAppBridge().getClickData("galrilio_make_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "galrilio_make_8x8").getChildAt(0).findViewById(R.id.btnTheme).performClick();
 
         Activity option = AppHost.follow(2000);
         option.findViewById(R.id.layoutCoverHard).performClick();

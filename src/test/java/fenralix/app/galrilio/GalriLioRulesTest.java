@@ -8,7 +8,6 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -31,23 +30,14 @@ public class GalriLioRulesTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** The design list that a menu code opens, once it has loaded. */
-    private static ListView designs(MainHomeActivity home, String code) throws Exception {
-        home.new WebAppBridge().getClickData(code);
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        return select.findViewById(R.id.layoutList);
-    }
-
     /** Every galrilio book size of the menu lists its design; the 6x6 one opens its option screen on 6x6, priced as the 6x6 soft cover. */
     @Test
     public void everyGalriLioSizeListsADesignThatOpensItsOptions() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
         for (String size : new String[] {"8x8", "7x5", "10x8", "10x10"}) {
-            assertEquals(size, 1, designs(home, "galrilio_make_" + size).getChildCount());
+            assertEquals(size, 1, GalriLioSteps.designs(home, "galrilio_make_" + size).getChildCount());
         }
-        designs(home, "galrilio_make_6x6").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "galrilio_make_6x6").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         Activity option = AppHost.follow(2000);
         assertEquals("6x6 inch", ((TextView) option.findViewById(R.id.txtInchSize)).getText().toString());
         assertEquals("11,200원", ((TextView) option.findViewById(R.id.txtDiscountPrice)).getText().toString());
@@ -58,9 +48,9 @@ public class GalriLioRulesTest {
     public void everySimpleBookSizeListsADesignThatOpensItsOptions() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
         for (String code : new String[] {"simplebook_make", "simplebook_make_5x7", "simplebook_make_B5"}) {
-            assertEquals(code, 1, designs(home, code).getChildCount());
+            assertEquals(code, 1, GalriLioSteps.designs(home, code).getChildCount());
         }
-        designs(home, "simplebook_make_A4").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "simplebook_make_A4").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         Activity option = AppHost.follow(2000);
         AppHost.settle(2000);
         assertEquals("L (A4 세로형)", ((TextView) option.findViewById(R.id.txtInchSize)).getText().toString());
@@ -71,8 +61,8 @@ public class GalriLioRulesTest {
     @Test
     public void everyProBookSizeListsADesignThatOpensItsOptions() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
-        assertEquals(1, designs(home, "makeprobook").getChildCount());
-        designs(home, "makeprobook_12x12").getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        assertEquals(1, GalriLioSteps.designs(home, "makeprobook").getChildCount());
+        GalriLioSteps.designs(home, "makeprobook_12x12").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         Activity option = AppHost.follow(2000);
         AppHost.settle(3000);
         assertEquals("12x12 inch", ((TextView) option.findViewById(R.id.txtInchSize)).getText().toString());
@@ -86,11 +76,7 @@ public class GalriLioRulesTest {
     public void theDravelinPickerAsksForThePostsOfThePagesChosen() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 0);
         home.getSharedPreferences("fenralix_photo", 0).edit().putString("kidsgomkey", "KIDS-0001").commit();
-        home.new WebAppBridge().getClickData("dravelin_make_hard_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ((ListView) select.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "dravelin_make_hard_8x8").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         AppHost.settle(3000);
         Activity option = AppHost.follow(2000);
         option.findViewById(R.id.txtPageNum).performClick();
@@ -120,11 +106,7 @@ public class GalriLioRulesTest {
     @Test
     public void anEmptyFrameKeepsTheSloganFromSavingItself() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 1);
-        home.new WebAppBridge().getClickData("slogan_make_12x3.5");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ((ListView) select.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "slogan_make_12x3.5").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         AppHost.follow(2000);
         AppHost.settle(3000);
         Activity pick = AppHost.follow(20000);
@@ -155,11 +137,7 @@ public class GalriLioRulesTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPageAddShowsTwoPagesMoreAndTheirPrice() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 1);
-        home.new WebAppBridge().getClickData("galrilio_make_8x8");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ((ListView) select.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "galrilio_make_8x8").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         Activity option = AppHost.follow(2000);
         option.findViewById(R.id.btnMake).performClick();
         AppHost.follow(2000);

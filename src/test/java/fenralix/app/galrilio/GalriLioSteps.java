@@ -1,8 +1,10 @@
 package fenralix.app.galrilio;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,15 @@ public final class GalriLioSteps {
         int[] colours = new int[count];
         for (int i = 0; i < count; i++) colours[i] = Color.rgb(40 * i, 120, 200 - 40 * i);
         return AppHost.home(AppHost.photos(photos, 1200, 900, colours));
+    }
+
+    /** The design list that a menu code opens, once it has loaded. */
+    public static ListView designs(MainHomeActivity home, String code) throws Exception {
+        home.new WebAppBridge().getClickData(code);
+        Activity select = AppHost.follow(2000);
+        AppHost.settle(3000);
+        frame();
+        return select.findViewById(R.id.layoutList);
     }
 
     /** Lets the screen draw a frame (layout passes run on the choreographer's clock). */

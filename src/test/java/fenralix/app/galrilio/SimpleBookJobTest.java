@@ -3,7 +3,6 @@ package fenralix.app.galrilio;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,12 +34,7 @@ public class SimpleBookJobTest {
     @Test
     public void simpleBookGoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 4);
-        home.new WebAppBridge().getClickData("simplebook_make");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "simplebook_make").getChildAt(0).findViewById(R.id.btnTheme).performClick();
 
         Activity option = AppHost.follow(2000);
         AppHost.settle(2000);

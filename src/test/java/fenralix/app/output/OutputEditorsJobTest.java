@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,11 +45,7 @@ public class OutputEditorsJobTest {
     /** slogan_make_12x3.5 to its edit screen: a design, two photos picked in the device's picker. */
     private OutputEditActivity edit() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 2);
-        home.new WebAppBridge().getClickData("slogan_make_12x3.5");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ((ListView) select.findViewById(R.id.layoutList)).getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "slogan_make_12x3.5").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         AppHost.follow(2000);
         AppHost.settle(3000);
         Activity pick = AppHost.follow(20000);

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,12 +43,7 @@ public class OutputJobTest {
     public void sloganGoesToTheCart() throws Exception {
         MainHomeActivity home = GalriLioSteps.home(temp.newFolder("photos"), 2);
         PaymentJobTest.joinAndSignIn(home, "output01");
-        home.new WebAppBridge().getClickData("slogan_make_12x3.5");
-        Activity select = AppHost.follow(2000);
-        AppHost.settle(3000);
-        GalriLioSteps.frame();
-        ListView designs = select.findViewById(R.id.layoutList);
-        designs.getChildAt(0).findViewById(R.id.btnTheme).performClick();
+        GalriLioSteps.designs(home, "slogan_make_12x3.5").getChildAt(0).findViewById(R.id.btnTheme).performClick();
         AppHost.follow(2000);
         AppHost.settle(3000);
 
