@@ -1,5 +1,7 @@
 package app.model;
 
+import androidx.core.util.ObjectsCompat;
+
 public final class AdsInfo {
 
     /**
@@ -27,11 +29,11 @@ public final class AdsInfo {
             return false;
         }
         AdsInfo adsInfo = (AdsInfo) other;
-        // Fields are compared with y.d_2.a rather than equals().
-        if (!y.d_2.a(this.adsBanner, adsInfo.adsBanner)) {
+        // Fields are compared with ObjectsCompat.equals rather than equals().
+        if (!ObjectsCompat.equals(this.adsBanner, adsInfo.adsBanner)) {
             return false;
         }
-        if (!y.d_2.a(this.adsUrl, adsInfo.adsUrl)) {
+        if (!ObjectsCompat.equals(this.adsUrl, adsInfo.adsUrl)) {
             return false;
         }
         return true;

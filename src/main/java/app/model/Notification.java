@@ -1,7 +1,7 @@
 package app.model;
 
 import com.google.gson.annotations.SerializedName;
-import y.d_2;
+import androidx.core.util.ObjectsCompat;
 
 /**
  * Message with a title, a body and optional PromoData. Its fields are bound by the SerializedName
@@ -51,8 +51,8 @@ public final class Notification {
                 return false;
             }
             Notification other = (Notification) obj;
-            // Two notifications are equal when all three fields match under d_2.a.
-            return d_2.a(this.title, other.title) && d_2.a(this.body, other.body) && d_2.a(this.data, other.data);
+            // Two notifications are equal when all three fields match under ObjectsCompat.equals.
+            return ObjectsCompat.equals(this.title, other.title) && ObjectsCompat.equals(this.body, other.body) && ObjectsCompat.equals(this.data, other.data);
         } else {
             return true;
         }

@@ -17,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import app.printpreview.PreviewBitmaps;
 import app.printpreview.PrintPreviewActivity;
 
@@ -89,13 +92,13 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
         ((ImageView) findViewById(R.id.imgPrintType1)).setImageResource(R.drawable.fit_black_on);
        // Tints the icon drawable just set on the image view with the given color resource. It is
        // called again after every setImageResource, because a new drawable needs its own tint.
-       g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPrintType1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.black));
+       DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPrintType1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.black));
 
         printType2Layout.setBackgroundResource(R.color.white);
         printType2Layout.setClickable(true);
         ((TextView) findViewById(R.id.txtPrintType2)).setTextColor(Color.parseColor("#FF000000")); //black
         ((ImageView) findViewById(R.id.imgPrintType2)).setImageResource(R.drawable.fit_black_off);
-       g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPrintType2)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.black));
+       DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPrintType2)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.black));
 
         // Only values 1 and 2 highlight an item. The default -1 shows both print types as
         // unselected.
@@ -105,7 +108,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             printType1Layout.setClickable(false);
             ((TextView) findViewById(R.id.txtPrintType1)).setTextColor(Color.parseColor("#FFFFFFFF")); //white
             ((ImageView) findViewById(R.id.imgPrintType1)).setImageResource(R.drawable.fit_black_on);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPrintType1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPrintType1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
         else if (printType == 2)
         {
@@ -113,7 +116,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             printType2Layout.setClickable(false);
             ((TextView) findViewById(R.id.txtPrintType2)).setTextColor(Color.parseColor("#FFFFFFFF")); //white
             ((ImageView) findViewById(R.id.imgPrintType2)).setImageResource(R.drawable.fit_black_off);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPrintType2)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPrintType2)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
 
         // 인화지선택
@@ -127,10 +130,10 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             ((TextView) findViewById(R.id.txtPaperType2)).setTextColor(Color.parseColor("#FF000000"));
 
             ((ImageView) findViewById(R.id.imgPaperType1)).setImageResource(R.drawable.light_black_on);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPaperType1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPaperType1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
 
             ((ImageView) findViewById(R.id.imgPaperType2)).setImageResource(R.drawable.light_back_off);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPaperType2)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.black));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPaperType2)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.black));
         }
         else
         {
@@ -142,10 +145,10 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             ((TextView) findViewById(R.id.txtPaperType1)).setTextColor(Color.parseColor("#FF000000"));
 
             ((ImageView) findViewById(R.id.imgPaperType1)).setImageResource(R.drawable.light_black_on);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPaperType1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.black));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPaperType1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.black));
 
             ((ImageView) findViewById(R.id.imgPaperType2)).setImageResource(R.drawable.light_back_off);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgPaperType2)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgPaperType2)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
 
         // 보정선택
@@ -159,7 +162,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             ((TextView) findViewById(R.id.txtCompenType2)).setTextColor(Color.parseColor("#FF000000"));
 
             ((ImageView)findViewById(R.id.imgCompenType1)).setImageResource(R.drawable.brightness_black_on);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgCompenType1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgCompenType1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
 
             ((ImageView)findViewById(R.id.imgCompenType2)).setImageResource(R.drawable.brightness_black_off);
         }
@@ -173,7 +176,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             ((TextView) findViewById(R.id.txtCompenType2)).setTextColor(Color.WHITE);
 
             ((ImageView)findViewById(R.id.imgCompenType1)).setImageResource(R.drawable.brightness_black_on);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgCompenType1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.black));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgCompenType1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.black));
 
             ((ImageView)findViewById(R.id.imgCompenType2)).setImageResource(R.drawable.brightness_white_off);
         }
@@ -184,10 +187,10 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
         setBorder2Layout.setBackgroundResource(R.color.white);
         setBorder2Layout.setClickable(true);
         ((ImageView) findViewById(R.id.imgSetBorder1)).setImageResource(R.drawable.border_black_off);
-       g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgSetBorder1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.black));
+       DrawableCompat.setTint(((ImageView) findViewById(R.id.imgSetBorder1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.black));
 
         ((ImageView) findViewById(R.id.imgSetBorder2)).setImageResource(R.drawable.border_black_on);
-       g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgSetBorder2)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.black));
+       DrawableCompat.setTint(((ImageView) findViewById(R.id.imgSetBorder2)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.black));
         ((TextView) findViewById(R.id.txtSetBorder1)).setTextColor(Color.parseColor("#FF000000"));
         ((TextView) findViewById(R.id.txtSetBorder2)).setTextColor(Color.parseColor("#FF000000"));
 
@@ -199,7 +202,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             setBorder1Layout.setClickable(false);
             ((ImageView) findViewById(R.id.imgSetBorder1)).setImageResource(R.drawable.border_black_off);
             ((TextView) findViewById(R.id.txtSetBorder1)).setTextColor(Color.WHITE);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgSetBorder1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgSetBorder1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
         else if (setBorder == 1)
         {
@@ -207,7 +210,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             setBorder2Layout.setClickable(false);
             ((ImageView) findViewById(R.id.imgSetBorder2)).setImageResource(R.drawable.border_black_on);
             ((TextView) findViewById(R.id.txtSetBorder2)).setTextColor(Color.WHITE);
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgSetBorder2)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgSetBorder2)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
 
         // 인화사이즈선택
@@ -338,7 +341,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             takenDate1Layout.setClickable(false);
             ((ImageView) findViewById(R.id.imgTakenDate1)).setImageResource(R.drawable.date_black_on);
             ((TextView) findViewById(R.id.txtTakenDate1)).setTextColor(Color.WHITE); //white
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgTakenDate1)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgTakenDate1)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
         else if (takenDate == 0)
         {
@@ -346,7 +349,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
             takenDate2Layout.setClickable(false);
             ((ImageView) findViewById(R.id.imgTakenDate2)).setImageResource(R.drawable.date_black_off);
             ((TextView) findViewById(R.id.txtTakenDate2)).setTextColor(Color.WHITE); //white
-           g0.a_2.b_2.g(((ImageView) findViewById(R.id.imgTakenDate2)).getDrawable(), d0.a_2.b(getApplicationContext(), R.color.white));
+           DrawableCompat.setTint(((ImageView) findViewById(R.id.imgTakenDate2)).getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.white));
         }
     }
 
