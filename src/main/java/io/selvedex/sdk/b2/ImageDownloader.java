@@ -17,19 +17,19 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Locale;
 
-public final class a_2 {
+public final class ImageDownloader {
 
-    public final Context a;
+    public final Context context;
 
-    public a_2(Context context) {
-        this.a = context;
+    public ImageDownloader(Context context) {
+        this.context = context;
     }
 
     /**
      * Returns the largest power of two that keeps both halved dimensions at or above the request.
      * For example, 4000x3000 with a 500x500 request gives 4, which decodes to 1000x750.
      */
-    public static int a(final BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    public static int calculateInSampleSize(final BitmapFactory.Options options, int reqWidth, int reqHeight) {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
@@ -56,7 +56,7 @@ public final class a_2 {
      * Opens a stream for the uri. Returns null only when a drawable resource fails to open; an
      * unmatched scheme throws instead.
      */
-    public static InputStream a(String uri, b_2 request) throws IOException {
+    public static InputStream openStream(String uri, b_2 request) throws IOException {
         // pick the first scheme whose prefix matches the uri
         c_2 scheme = c_2.UNKNOWN;
         if (uri != null) {
@@ -141,11 +141,11 @@ public final class a_2 {
      * Decodes the image scaled down toward width x height. Returns null when no stream opens;
      * bitmap is null when decoding fails.
      */
-    public final Bitmap a(String uri, int width, int height) throws IOException {
+    public final Bitmap downloadBitmap(String uri, int width, int height) throws IOException {
 
-        b_2 request = new b_2(this.a);
+        b_2 request = new b_2(this.context);
 
-        InputStream imageStream = a(uri, request);
+        InputStream imageStream = openStream(uri, request);
         if (imageStream == null) {
             AbxLog.d("imageStream is null", true);
             return null;
@@ -160,7 +160,7 @@ public final class a_2 {
             BitmapFactory.decodeStream(imageStream, null, options);
 
             int reqWidth = width, reqHeight = height;
-            int inSampleSize = a(options, reqWidth, reqHeight);
+            int inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inSampleSize = inSampleSize;
 
             boolean markSupported = imageStream.markSupported();
@@ -177,7 +177,7 @@ public final class a_2 {
 
             if (!reset) {
                 d_2.a(imageStream);
-                imageStream = a(uri, request);
+                imageStream = openStream(uri, request);
             }
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeStream(imageStream, null, options);

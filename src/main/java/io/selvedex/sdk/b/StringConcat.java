@@ -5,9 +5,9 @@ import androidx.fragment.app.b0_2;
 /**
  * Static helper that forwards its three arguments to b0_2.c.
  */
-public final class a_2 {
+public final class StringConcat {
 
-    public static String a(StringBuilder prefix, String delimiter, String suffix) {
+    public static String append(StringBuilder prefix, String delimiter, String suffix) {
         return b0_2.c(prefix, delimiter, suffix);
     }
 
