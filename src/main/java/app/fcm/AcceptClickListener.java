@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.printsquare.s90;
+import app.printsquare.JobLauncher;
 
-import cf.i0;
+import cf.Dispatchers;
 
-import app.polaroid.w9_2;
+import app.polaroid.CoroutineScopes;
 
 /**
  * Turns push notifications on locally, hides the prompt, then reports the new flag to the server.
@@ -30,7 +30,7 @@ public final class AcceptClickListener implements View.OnClickListener {
         LinearLayout notificationLayout = dialog.notificationLayout;
         notificationLayout.setVisibility(8);
         // report the new notification setting to the server in the background
-        s90.o(w9_2.a(i0.b), null, 0, new AlarmCheckCoroutine(dialog, null), 3, null);
+        JobLauncher.launch(CoroutineScopes.scopeOn(Dispatchers.IO), null, 0, new AlarmCheckCoroutine(dialog, null), 3, null);
     }
 
     public AcceptClickListener(FCMMessageDialog dialog) {

@@ -1,12 +1,12 @@
 package app.render;
 
-import app.printsquare.s90;
+import app.printsquare.JobLauncher;
 
-import cf.i0;
+import cf.Dispatchers;
 
 import java.util.Iterator;
 
-import app.polaroid.w9_2;
+import app.polaroid.CoroutineScopes;
 import fenralix.app.photoprint.PhotoCache;
 
 /**
@@ -35,7 +35,7 @@ public final class CacheImageInit extends kotlin.coroutines.jvm.internal.Suspend
             try {
                 PhotoCache.PhotoItem photoItem = iterator.next();
                 if (photoItem.checked == null) {
-                    s90.o(w9_2.a(i0.b), null, 0, new HeicImageCheck(photoItem, null), 3, null);
+                    JobLauncher.launch(CoroutineScopes.scopeOn(Dispatchers.IO), null, 0, new HeicImageCheck(photoItem, null), 3, null);
                 }
             } catch (Throwable th) {
                 androidx.activity.i_2.c(th);

@@ -1,6 +1,6 @@
 package app.render;
 
-import cf.z;
+import cf.CoroutineScope;
 
 import fenralix.app.photoprint.PhotoCache;
 
@@ -62,6 +62,6 @@ public final class HeicImageCheck extends kotlin.coroutines.jvm.internal.Suspend
 
     @Override
     public Object invoke(Object obj, Object obj2) {
-        return ((HeicImageCheck) (Object) create((z) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((HeicImageCheck) (Object) create((CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 }

@@ -1,5 +1,5 @@
 package cf;
 
 /** The scope a background job is launched in. */
-public interface z {
+public interface CoroutineScope {
 }

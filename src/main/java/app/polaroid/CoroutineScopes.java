@@ -2,14 +2,14 @@ package app.polaroid;
 
 import android.content.Context;
 
-import cf.z;
+import cf.CoroutineScope;
 
 /** Short shared helpers: a job scope for a dispatcher, and the polaroid catalog's update check. */
-public class w9_2 {
+public class CoroutineScopes {
 
     /** A scope whose jobs run on the given dispatcher. */
-    public static z a(final Object dispatcher) {
-        return new z() {
+    public static CoroutineScope scopeOn(final Object dispatcher) {
+        return new CoroutineScope() {
             @Override
             public String toString() {
                 return "scope(" + dispatcher + ")";
@@ -18,7 +18,7 @@ public class w9_2 {
     }
 
     /** Whether the polaroid product data has to be downloaded again. */
-    public static boolean l(Context context) {
+    public static boolean isProductInfoOutdated(Context context) {
         return PolaroidUtils.isProductInfoOutdated(context);
     }
 }
