@@ -245,7 +245,7 @@ public class BackgroundChangeDialog extends Dialog {
     }
 
     public void showCategory(int position) {
-        ArrayList<String> allready_exist_list = com.google.firebase.f.d();
+        ArrayList<String> allready_exist_list = com.google.firebase.LayoutHelpers.newList();
         int j;
         for (j = 0; j < this.layoutTop.getChildCount(); j++) {
             if (j != position) {

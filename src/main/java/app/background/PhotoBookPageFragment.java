@@ -347,11 +347,11 @@ public class PhotoBookPageFragment extends Fragment {
             }
             float left = tf.left;
             if (left + f3 > centerX) {
-                tf.left = com.google.firebase.f.a(f3, left, centerX, left);
+                tf.left = com.google.firebase.LayoutHelpers.keepInside(f3, left, centerX, left);
             }
             float top = tf.top;
             if (top + f5 > pageHeightPt) {
-                tf.top = com.google.firebase.f.a(f5, top, pageHeightPt, top);
+                tf.top = com.google.firebase.LayoutHelpers.keepInside(f5, top, pageHeightPt, top);
             }
         } else {
             if (newLeft < centerX) {
@@ -363,11 +363,11 @@ public class PhotoBookPageFragment extends Fragment {
             float left = tf.left;
             float rightLimit = centerX * 2.0f;
             if (left + f3 > rightLimit) {
-                tf.left = com.google.firebase.f.a(f3, left, rightLimit, left);
+                tf.left = com.google.firebase.LayoutHelpers.keepInside(f3, left, rightLimit, left);
             }
             float top = tf.top;
             if (top + f5 > pageHeightPt) {
-                tf.top = com.google.firebase.f.a(f5, top, pageHeightPt, top);
+                tf.top = com.google.firebase.LayoutHelpers.keepInside(f5, top, pageHeightPt, top);
             }
         }
         this.layoutPage();
@@ -421,11 +421,11 @@ public class PhotoBookPageFragment extends Fragment {
             }
             float left = f.left;
             if (left + singleWidth > centerX) {
-                f.left = com.google.firebase.f.a(left, singleWidth, centerX, left);
+                f.left = com.google.firebase.LayoutHelpers.keepInside(left, singleWidth, centerX, left);
             }
             float top = f.top;
             if (top + singleHeight > pageHeightPt) {
-                f.top = com.google.firebase.f.a(top, singleHeight, pageHeightPt, top);
+                f.top = com.google.firebase.LayoutHelpers.keepInside(top, singleHeight, pageHeightPt, top);
             }
         } else {
             if (newLeft < centerX) {
@@ -437,11 +437,11 @@ public class PhotoBookPageFragment extends Fragment {
             float left = f.left;
             float rightLimit = centerX * 2.0f;
             if (left + singleWidth > rightLimit) {
-                f.left = com.google.firebase.f.a(left, singleWidth, rightLimit, left);
+                f.left = com.google.firebase.LayoutHelpers.keepInside(left, singleWidth, rightLimit, left);
             }
             float top = f.top;
             if (top + singleHeight > pageHeightPt) {
-                f.top = com.google.firebase.f.a(top, singleHeight, pageHeightPt, top);
+                f.top = com.google.firebase.LayoutHelpers.keepInside(top, singleHeight, pageHeightPt, top);
             }
         }
         f.width = singleWidth;

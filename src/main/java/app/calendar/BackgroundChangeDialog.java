@@ -262,7 +262,7 @@ public class BackgroundChangeDialog extends Dialog {
      */
     public void showCategory(int categoryIndex)
     {
-        ArrayList<String> AStrFileName = com.google.firebase.f.d();
+        ArrayList<String> AStrFileName = com.google.firebase.LayoutHelpers.newList();
 
         // Only clears the other tabs; the tapped tab was highlighted by the caller, or in the
         // tab-building loop for the first tab.

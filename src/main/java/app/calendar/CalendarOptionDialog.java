@@ -572,7 +572,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
             // Photos fill frames in page order. Surplus photos are dropped and empty frames get
             // null. For example, 10 photos over 12 frames leaves the last two null.
             for (int m = 0; m < CalendarOptionDialog.this.calendarData.pageCount; m++) {
-                ArrayList<PhotoEdit> calendarPhotoItem = com.google.firebase.f.d();
+                ArrayList<PhotoEdit> calendarPhotoItem = com.google.firebase.LayoutHelpers.newList();
                 for (int c = 0; c < CalendarOptionDialog.this.selectionGrid.get(m).size(); c++) {
                     arrayList1 = new ArrayList<>();
                     if (r < calendarPhotos.size()) {

@@ -215,7 +215,7 @@ public class GridChangeDialog extends Dialog {
 	 * advance i.
 	 */
 	public void showCategoryItems(int index) {
-		List<String> formImages = com.google.firebase.f.d();
+		List<String> formImages = com.google.firebase.LayoutHelpers.newList();
 
 		for (int y = 0; y < layoutTop.getChildCount(); y++) {
 			if((int)layoutTop.getChildAt(y).getTag() != index){

@@ -52,7 +52,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
         int idx = tag - dialog.categories.size();
 
         // Tracks names already shown, so repeated backgrounds in one sub-category appear once.
-        ArrayList<String> AStrFileName = com.google.firebase.f.d();
+        ArrayList<String> AStrFileName = com.google.firebase.LayoutHelpers.newList();
 
         for (int i = 0; i < dialog.topLayout.getChildCount(); i++) {
             // This compares tags rather than positions, since sub-category tabs come after the

@@ -199,7 +199,7 @@ public class BackgroundChangeDialog extends Dialog {
      */
     public void selectCategory(int selectedCategory) {
 
-        ArrayList<String> fileNameList = com.google.firebase.f.d();
+        ArrayList<String> fileNameList = com.google.firebase.LayoutHelpers.newList();
         for (int i = 0; i < layoutTop.getChildCount(); i++) {
             if (i == selectedCategory) {
                 continue;

@@ -223,7 +223,7 @@ public class IconPickerDialog extends Dialog {
 
             int imageWindowWidth = ColorProfileUtil.roundDivideOffset( metrics.widthPixels,density , -46);
 
-            int desiredWidth = PageRenderer.dpToPx(context, (float) com.google.firebase.f.b( columnCount, 10, imageWindowWidth, columnCount));
+            int desiredWidth = PageRenderer.dpToPx(context, (float) com.google.firebase.LayoutHelpers.columnWidth( columnCount, 10, imageWindowWidth, columnCount));
 
             // Scale to the cell width, keeping the aspect ratio
             int sourceWidth = source.getWidth();
@@ -283,7 +283,7 @@ public class IconPickerDialog extends Dialog {
         int imageWindowWidth = ColorProfileUtil.roundDivideOffset(metrics.widthPixels, density, -46);
             // The same width calculation as in bitmapScaler, so the decoded bitmaps match the size
             // of the cells.
-            int desiredWidth = com.google.firebase.f.b(columnCount, 10, imageWindowWidth, columnCount);
+            int desiredWidth = com.google.firebase.LayoutHelpers.columnWidth(columnCount, 10, imageWindowWidth, columnCount);
 
         for (int i = 0; i < iconData.groups.get(categoryIndex).items.size(); i++) {
 

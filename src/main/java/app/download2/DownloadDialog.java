@@ -18,7 +18,7 @@ import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 import androidx.fragment.app.f1_2;
 
-import com.google.firebase.d_2;
+import com.google.firebase.DisplayHelpers;
 
 import app.render.StoragePaths;
 
@@ -98,7 +98,7 @@ public class DownloadDialog extends Dialog
         StringBuilder sizeText = a_2.c("다운로드 사이즈 - ");
         // The size estimate assumes 0.05 MB per file. For example, 10 products and 30 frames give
         // (20 + 30) × 0.05 = 2.5 MB.
-        sizeLabel.setText(d_2.c(format, (2 * products.size() + ProductCatalog.fileTexts.size()) * 0.05f, sizeText, "MB"));
+        sizeLabel.setText(DisplayHelpers.appendFormatted(format, (2 * products.size() + ProductCatalog.fileTexts.size()) * 0.05f, sizeText, "MB"));
 
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);
     }

@@ -115,7 +115,7 @@ public class ProductDownloadDialog extends Dialog
 		for (int i = 0; i < products.size(); i++)
 			size += products.get(i).contentSize;
 
-		textSize.setText(com.google.firebase.d_2.c(sizeFormat, size, downloadSize, "MB"));
+		textSize.setText(com.google.firebase.DisplayHelpers.appendFormatted(sizeFormat, size, downloadSize, "MB"));
 
 		// The download area stays hidden until confirm is pressed.
 		findViewById(R.id.layoutDownload).setVisibility(View.GONE);

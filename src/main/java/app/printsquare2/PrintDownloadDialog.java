@@ -111,7 +111,7 @@ public class PrintDownloadDialog extends Dialog {
         // The returned format is reused below to print the summed contentSize with an "MB" suffix.
         df  = TextFormatter.showWithFormat((TextView)findViewById( R.id.txtTitle ), message, "#,###.#");
 
-        ((TextView)findViewById(R.id.txtDownLoadSize)).setText(com.google.firebase.d_2.c(df,
+        ((TextView)findViewById(R.id.txtDownLoadSize)).setText(com.google.firebase.DisplayHelpers.appendFormatted(df,
                 totalPNGSize(), android.support.v4.media.a_2.c("다운로드 사이즈 - "), "MB"));
 
         // The progress layout stays hidden until confirm is pressed.

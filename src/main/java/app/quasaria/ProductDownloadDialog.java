@@ -20,7 +20,7 @@ import androidx.fragment.app.f1_2;
 import util.PathUtil;
 import app.text.TextFormatter;
 import app.render.StoragePaths;
-import com.google.firebase.d_2;
+import com.google.firebase.DisplayHelpers;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
@@ -105,7 +105,7 @@ public class ProductDownloadDialog extends Dialog {
 		// Estimated at 0.05 MB per file
 		StringBuilder sizeLabel = a_2.c("다운로드 사이즈 - ");
 		// The size is an estimate from the same step count, 0.05 MB per file.
-		tvSize.setText(d_2.c(df, ((products.size()*2)+AluminumCatalog.frameXmls.size()) * 0.05f, sizeLabel, "MB"));
+		tvSize.setText(DisplayHelpers.appendFormatted(df, ((products.size()*2)+AluminumCatalog.frameXmls.size()) * 0.05f, sizeLabel, "MB"));
 		
 		findViewById(R.id.layoutDownload).setVisibility(View.GONE);
 	}

@@ -6725,7 +6725,7 @@ public class PageRenderer {
 
     /** Keeps the items whose suffix matches the option's and whose maxLength is 68 exactly when the option's is. */
     public static ArrayList<BookSettings> filterByOrientation(BookSettings buyOption, ArrayList<BookSettings> srcList) {
-        ArrayList<BookSettings> arrRet = com.google.firebase.f.d();
+        ArrayList<BookSettings> arrRet = com.google.firebase.LayoutHelpers.newList();
 
         for (BookSettings item : srcList) {
             // A maxLength of 68 marks its own group: an option with 68 matches only items with 68,

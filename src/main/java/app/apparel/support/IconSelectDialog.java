@@ -90,7 +90,7 @@ public class IconSelectDialog extends Dialog {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
             int availableWidth = ColorProfileUtil.roundDivideOffset(displayMetrics.widthPixels, displayMetrics.density, -46);
-            int itemSize = PageRenderer.dpToPx(context, (float) com.google.firebase.f.b(columnCount, 10, availableWidth, columnCount));
+            int itemSize = PageRenderer.dpToPx(context, (float) com.google.firebase.LayoutHelpers.columnWidth(columnCount, 10, availableWidth, columnCount));
             int itemHeight = (int) ((float) itemSize / bitmap.getWidth() * bitmap.getHeight());
 
             // Bitmap.createScaledBitmap throws for a size of zero, so both sides are kept at least
@@ -224,7 +224,7 @@ public class IconSelectDialog extends Dialog {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         int availableWidth = ColorProfileUtil.roundDivideOffset(displayMetrics.widthPixels, displayMetrics.density, -46);
-        int itemSize = com.google.firebase.f.b(this.columnCount, 10, availableWidth, this.columnCount);
+        int itemSize = com.google.firebase.LayoutHelpers.columnWidth(this.columnCount, 10, availableWidth, this.columnCount);
         LinearLayout linearLayout = null;
         int itemIndex = 0;
         while (true) {

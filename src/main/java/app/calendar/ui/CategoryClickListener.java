@@ -13,7 +13,7 @@ import androidx.fragment.app.b0_2;
 
 import calc.MathUtils;
 
-import com.google.firebase.d_2;
+import com.google.firebase.DisplayHelpers;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -72,7 +72,7 @@ public class CategoryClickListener implements View.OnClickListener{
 			ImageView imageView = new ImageView(dialog.context);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			int screenWidth = AppUtils.getScreenWidth(dialog.context);
-			int origin = d_2.a(dialog.context, 120.0f, screenWidth, 2);
+			int origin = DisplayHelpers.cellWidth(dialog.context, 120.0f, screenWidth, 2);
 			String[] split = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
 			int height = (int) MathUtils.scaleByRatio(split[0], Float.parseFloat(split[1]), origin);
 			Bitmap  bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, str), origin * 2, height * 2);
@@ -122,7 +122,7 @@ public class CategoryClickListener implements View.OnClickListener{
 		// Pads an odd last row with an empty cell
 		if (dialog.categoryData.categories.get(intValue).layouts.size() > 0 && dialog.categoryData.categories.get(intValue).layouts.size() % 2 == 1) {
 			int screenWidth2 = AppUtils.getScreenWidth(dialog.context);
-			int origin2 = d_2.a(dialog.context, 120.0f, screenWidth2, 2);
+			int origin2 = DisplayHelpers.cellWidth(dialog.context, 120.0f, screenWidth2, 2);
 			String[] split2 = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
 			int height2 = (int) MathUtils.scaleByRatio(split2[0], Float.parseFloat(split2[1]), origin2);
 			TableRow.LayoutParams layoutParams3 = new TableRow.LayoutParams(origin2, height2);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.b0_2;
 
-import com.google.firebase.d_2;
+import com.google.firebase.DisplayHelpers;
 
 import calc.MathUtils;
 import app.printpreview.ViewUtils;
@@ -69,7 +69,7 @@ public class CategoryItemClickListener implements View.OnClickListener {
             ImageView btn = new ImageView(this.dialog.context);
             btn.setScaleType(ImageView.ScaleType.FIT_XY);
             int screenWidth = AppUtils.getScreenWidth(dialog.context);
-            int buttonWidth = d_2.a(this.dialog.context, 60.0F,
+            int buttonWidth = DisplayHelpers.cellWidth(this.dialog.context, 60.0F,
                     screenWidth, 4);
 
             int buttonHeight = buttonWidth;

@@ -23,7 +23,7 @@ import androidx.fragment.app.b0_2;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
-import com.google.firebase.d_2;
+import com.google.firebase.DisplayHelpers;
 
 import calc.MathUtils;
 import imagerequest.ImageRequestManager;
@@ -168,7 +168,7 @@ public class LayoutChangeDialog extends Dialog {
                         btn.setOnClickListener(new ImageItemClickListener(
                                 LayoutChangeDialog.this));
                         int screenWidth = AppUtils.getScreenWidth(context);
-                        int buttonWidth = d_2.a(context, 60.0F,
+                        int buttonWidth = DisplayHelpers.cellWidth(context, 60.0F,
                                 screenWidth, 4);
 
                         // The height stays equal to the width when the print size is square (both

@@ -23,7 +23,7 @@ import androidx.fragment.app.b0_2;
 
 import calc.MathUtils;
 
-import com.google.firebase.d_2;
+import com.google.firebase.DisplayHelpers;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -213,7 +213,7 @@ public class LayoutChangeDialog2 extends Dialog {
                                 // Thumbnail width shared by both columns, and the height follows
                                 // the paper's aspect ratio. The bitmap is decoded at twice the
                                 // cell size.
-                                int origin = d_2.a(context, 120.0f, screenWidth, 2);
+                                int origin = DisplayHelpers.cellWidth(context, 120.0f, screenWidth, 2);
                                 String[] split = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
                                 int height = (int) MathUtils.scaleByRatio(split[0], Float.parseFloat(split[1]), origin);
                                 Bitmap bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumbnailName), origin * 2, height * 2);
@@ -248,7 +248,7 @@ public class LayoutChangeDialog2 extends Dialog {
                             // Pads an odd last row with an empty cell
                             if (categoryData.categories.get(i).layouts.size() > 0 && categoryData.categories.get(i).layouts.size() % 2 == 1) {
                                 i2 = AppUtils.getScreenWidth(context);
-                                int dpto2 = d_2.a(context, 120.0f, i2, 2);
+                                int dpto2 = DisplayHelpers.cellWidth(context, 120.0f, i2, 2);
                                 String[] split2 = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
                                 i2 = (int) MathUtils.scaleByRatio(split2[0], Float.parseFloat(split2[1]), dpto2);
                                 TableRow.LayoutParams layoutParams4 = new TableRow.LayoutParams(dpto2, i2);

@@ -19,7 +19,7 @@ import androidx.fragment.app.f1_2;
 
 import app.text.TextFormatter;
 
-import com.google.firebase.d_2;
+import com.google.firebase.DisplayHelpers;
 
 import app.catalog3.CydaVanManager;
 import app.model.BookData;
@@ -117,7 +117,7 @@ public class CydaVanDownloadDialog extends Dialog {
         }
         DecimalFormat format = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), message, "#,###.#");
         ((TextView) findViewById(R.id.txtFontSize)).setText(
-                d_2.c(format, totalSize * 0.7f, a_2.c("다운로드 사이즈 - "), "MB"));
+                DisplayHelpers.appendFormatted(format, totalSize * 0.7f, a_2.c("다운로드 사이즈 - "), "MB"));
 
         // The progress area stays hidden until confirm swaps it in for the buttons.
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);

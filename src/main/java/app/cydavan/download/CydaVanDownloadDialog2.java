@@ -136,7 +136,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 		// The shown download size is 70% of the summed item sizes, for example 10 MB listed shows
 		// as 7 MB.
 		float sdt = totalSz * 0.7f;
-		txtSize.setText(com.google.firebase.d_2.c(fmt, sdt, sb, "MB"));
+		txtSize.setText(com.google.firebase.DisplayHelpers.appendFormatted(fmt, sdt, sb, "MB"));
 
 		(findViewById(R.id.layoutDownload)).setVisibility(View.GONE);
 	}

@@ -128,7 +128,7 @@ public class BackgroundChangeDialog extends Dialog {
      */
     public void selectCategory(int catID) {
         
-        ArrayList<String> loadedItems = com.google.firebase.f.d();
+        ArrayList<String> loadedItems = com.google.firebase.LayoutHelpers.newList();
 
 
         // Every other tab is reset to black and unmarked; the tapped tab is highlighted by the

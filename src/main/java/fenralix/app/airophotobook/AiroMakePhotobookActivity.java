@@ -1048,7 +1048,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             // each page as many as its spread. Each slot is filled from the bookmark whose
             // position matches, and a slot with no match adds nothing.
             for (int l = 0; l < androidx.appcompat.widget.a_2.a(photobook.maxPages, 2, 2, 3); l++) {
-                ArrayList<ImageItem2> items = com.google.firebase.f.d();
+                ArrayList<ImageItem2> items = com.google.firebase.LayoutHelpers.newList();
 
                 int size;
                 if (l == 0) {

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -634,8 +634,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 	 * slots pass null so later photos keep their positions.
 	 */
 	public final void updatePreview() {
-		ArrayList<PhotoInfo> pList = f.d();
-		ArrayList<BookmarkStore.Bookmark> inOrder = f.d();
+		ArrayList<PhotoInfo> pList = LayoutHelpers.newList();
+		ArrayList<BookmarkStore.Bookmark> inOrder = LayoutHelpers.newList();
 		// Only row 0 of the grid is searched by y. All slots live in the single row that onCreate
 		// builds.
 		for (int i = 0; i < requiredCount; i++) {
@@ -1911,7 +1911,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 			}
 		}
 
-		ArrayList<BookmarkStore.Bookmark> inOrder = f.d();
+		ArrayList<BookmarkStore.Bookmark> inOrder = LayoutHelpers.newList();
 		// The bookmark count bounds the slot scan. If the selected slots are not contiguous from
 		// 0, higher slots are left out.
 		for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {

@@ -378,7 +378,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 					break;
 			}
 			
-			com.google.firebase.e_2.c(StringUtils.newBuilder(text, " ").append(values[1]).append("/"), values[2], updateNameText);
+			com.google.firebase.ProgressCaption.showWithTotal(StringUtils.newBuilder(text, " ").append(values[1]).append("/"), values[2], updateNameText);
 			
 			// Percentage of pages done, e.g. 3 of 4 gives 75; total is the page count and never
 			// zero when reached from the loop.

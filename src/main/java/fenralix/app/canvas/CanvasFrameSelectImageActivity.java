@@ -41,7 +41,7 @@ import util.PathUtil;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import util.ContentValuesHelper;
 
@@ -1073,7 +1073,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 		while (true) {
 			if (bmIdx >= BookmarkStore.bookmarks.size()) {
-				ArrayList finalList = f.d();
+				ArrayList finalList = LayoutHelpers.newList();
 
 				// Builds one entry per slot 0..n-1, where n is the bookmark count, taking the
 				// bookmark whose positionY matches. A slot with no bookmark gets null, so photo
@@ -1764,8 +1764,8 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 	 * null so the renderer leaves them blank.
 	 */
 	public final void renderPreview() {
-		final ArrayList previewPhotos = f.d();
-		final ArrayList placedItems = f.d();
+		final ArrayList previewPhotos = LayoutHelpers.newList();
+		final ArrayList placedItems = LayoutHelpers.newList();
 
 		for (int i = 0; i < requiredCount; ++i) {
 			boolean found = false;

@@ -35,7 +35,7 @@ import util.Preconditions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import drag.ItemDragListener;
 
@@ -1101,8 +1101,8 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
      */
     public final void updatePreview() {
 
-        ArrayList<PhotoInfo> photos = f.d();
-        ArrayList<BookmarkStore.Bookmark> sel = f.d();
+        ArrayList<PhotoInfo> photos = LayoutHelpers.newList();
+        ArrayList<BookmarkStore.Bookmark> sel = LayoutHelpers.newList();
         for (int i = 0; i < photoCount; i++) {
             boolean b = false;
             for (int bi = 0; bi < BookmarkStore.bookmarks.size(); bi++) {
@@ -2236,7 +2236,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                         entry.label, selectedPhotoPaths);
             }
         }
-        ArrayList<BookmarkStore.Bookmark> sel = f.d();
+        ArrayList<BookmarkStore.Bookmark> sel = LayoutHelpers.newList();
         // The slot numbers searched run up to the bookmark count, so this assumes bookmarks occupy
         // the lowest slots.
         for (int i = 0; i < BookmarkStore.bookmarks.size(); i++) {

@@ -183,7 +183,7 @@ public class DragController {
                         }
                         currentTop = frame.top;
                         if (currentTop + height > pageHeight) {
-                            frame.top = com.google.firebase.f.a(height, currentTop, pageHeight, currentTop);
+                            frame.top = com.google.firebase.LayoutHelpers.keepInside(height, currentTop, pageHeight, currentTop);
                         }
                     } else {
                         // right page
@@ -202,7 +202,7 @@ public class DragController {
                         }
                         currentTop = frame.top;
                         if (currentTop + height > pageHeight) {
-                            frame.top = com.google.firebase.f.a(height, currentTop, pageHeight, currentTop);
+                            frame.top = com.google.firebase.LayoutHelpers.keepInside(height, currentTop, pageHeight, currentTop);
                         }
                     }
                     // pendingTagState must be set before layoutPage so the page rebuilds with the

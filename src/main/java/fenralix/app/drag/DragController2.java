@@ -166,7 +166,7 @@ public class DragController2 {
                         }
                         clampedTop = frame.top;
                         if (clampedTop + height > pageHeight) {
-                            frame.top = com.google.firebase.f.a(height, clampedTop, pageHeight, clampedTop);
+                            frame.top = com.google.firebase.LayoutHelpers.keepInside(height, clampedTop, pageHeight, clampedTop);
                         }
                     } else {
                         // keep the cell within the right page, past the gutter
@@ -187,7 +187,7 @@ public class DragController2 {
                         }
                         clampedTop = frame.top;
                         if (clampedTop + height > pageHeight) {
-                            frame.top = com.google.firebase.f.a(height, clampedTop, pageHeight, clampedTop);
+                            frame.top = com.google.firebase.LayoutHelpers.keepInside(height, clampedTop, pageHeight, clampedTop);
                         }
                     }
                     // The frame is flagged as edited and the page's edit mode is set before the

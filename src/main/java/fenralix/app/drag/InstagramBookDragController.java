@@ -208,7 +208,7 @@ public class InstagramBookDragController {
 						}
 						float top = frame.y;
 						if (top + height > pageHeight) {
-							frame.y = com.google.firebase.f.a(height, top, pageHeight, top);
+							frame.y = com.google.firebase.LayoutHelpers.keepInside(height, top, pageHeight, top);
 						}
 					} else {
 						// right page
@@ -227,7 +227,7 @@ public class InstagramBookDragController {
 						}
 						float top = frame.y;
 						if (top + height > pageHeight) {
-							frame.y = com.google.firebase.f.a(height, top, pageHeight, top);
+							frame.y = com.google.firebase.LayoutHelpers.keepInside(height, top, pageHeight, top);
 						}
 					}
 					frame.modified = true;

@@ -135,7 +135,7 @@ public class BackgroundChangeDialog extends Dialog {
         TextView txtCategoryName;
         View item;
         LinearLayout row;
-        ArrayList<String> fileNames = com.google.firebase.f.d();
+        ArrayList<String> fileNames = com.google.firebase.LayoutHelpers.newList();
 
         for (i = 0; i < layoutTop.getChildCount(); i++) {
             if (i != pos) {

@@ -1000,7 +1000,7 @@ public class GalriLioPageFragment extends Fragment {
 				textFrame.top = 0.09f * initialHeight;
 			}
 			if (textFrame.left + width > initialWidth) {
-				textFrame.left = com.google.firebase.f.a(textFrame.left, width, initialWidth, textFrame.left);
+				textFrame.left = com.google.firebase.LayoutHelpers.keepInside(textFrame.left, width, initialWidth, textFrame.left);
 			}
 			if (textFrame.top + height + 0.09f * initialHeight > initialHeight) {
 				textFrame.top = textFrame.top - (height + textFrame.top - initialHeight + 0.09f * initialHeight);

@@ -295,7 +295,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
                 slotIndex+1,
                 false,
                 book.columnCount);
-        ArrayList<PageImage> pageItemList = com.google.firebase.f.d();
+        ArrayList<PageImage> pageItemList = com.google.firebase.LayoutHelpers.newList();
 
         // Each frame starts with a null image, and the layout and book.pageLists keep one entry
         // per frame.

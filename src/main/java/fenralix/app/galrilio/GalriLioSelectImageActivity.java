@@ -1969,7 +1969,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		// null, and so do occupied frames without a matching bookmark.
 		galriLio.pageImageGrid.clear();
 		for (int j = 0; j < selectionGrid.size(); j++) {
-			ArrayList tmp = com.google.firebase.f.d();
+			ArrayList tmp = com.google.firebase.LayoutHelpers.newList();
 			for (int i = 0; i < selectionGrid.get(j).size(); i++) {
 				PageImage fork = new PageImage();
 				if (selectionGrid.get(j).get(i).booleanValue()) {
@@ -2238,8 +2238,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView imageView = new ImageView(context);
 			PageLayout tmpPage = GalriLioSelectImageActivity.pages.get(position);
-			ArrayList mixedPhotos = com.google.firebase.f.d();
-			ArrayList packedPhotos = com.google.firebase.f.d();
+			ArrayList mixedPhotos = com.google.firebase.LayoutHelpers.newList();
+			ArrayList packedPhotos = com.google.firebase.LayoutHelpers.newList();
 			for (int j = 0; j < tmpPage.imageFrames.size(); j++) {
 				boolean hasImage = false;
 				for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {

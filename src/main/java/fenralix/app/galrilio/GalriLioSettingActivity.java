@@ -27,7 +27,7 @@ import fenralix.app.galrilio.PageLayout;
 import util.PathUtil;
 import pricing.LayoutCalculator;
 
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -58,7 +58,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 		this.galriLio = (Book)intent.getSerializableExtra("GalriLio");
 		sizeCode = galriLio.version;
 		
-		ArrayList<String> sizeNamesList = f.d();
+		ArrayList<String> sizeNamesList = LayoutHelpers.newList();
 		
 		// Hard and soft covers list sizes from bookData, matching the current cover type and
 		// supported-type flag. Leather/fabric books list hard-cover sizes from sourceBookData

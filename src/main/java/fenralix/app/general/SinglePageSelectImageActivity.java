@@ -43,7 +43,7 @@ import util.PathUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import viewutil.ViewTagHelper;
 
@@ -1522,7 +1522,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 		// Builds one entry per slot, in slot order: null for an empty slot, otherwise a PhotoInfo
 		// for the bookmark in that slot. The renderers index this list by frame number.
-		ArrayList<PhotoInfo> canvasPhotos = f.d();
+		ArrayList<PhotoInfo> canvasPhotos = LayoutHelpers.newList();
 
 		for (int i = 0; i < requiredCount; i++) {
 			PhotoInfo src = null;

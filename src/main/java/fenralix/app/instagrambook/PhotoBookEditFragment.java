@@ -325,10 +325,10 @@ public class PhotoBookEditFragment extends Fragment{
 				frameInfo.y=0f;
 				
 			if ((frameInfo.x + sizeW)> pageHalfWidth)
-				frameInfo.x=com.google.firebase.f.a(frameInfo.x, sizeW, pageHalfWidth, frameInfo.x);
+				frameInfo.x=com.google.firebase.LayoutHelpers.keepInside(frameInfo.x, sizeW, pageHalfWidth, frameInfo.x);
 				
 			if ((frameInfo.y + sizeH) > pageHeight)
-				frameInfo.y=com.google.firebase.f.a(frameInfo.y, sizeH, pageHeight, frameInfo.y);
+				frameInfo.y=com.google.firebase.LayoutHelpers.keepInside(frameInfo.y, sizeH, pageHeight, frameInfo.y);
 		} else {
 			if (frameInfo.x < pageHalfWidth)
 				frameInfo.x=pageHalfWidth;
@@ -338,10 +338,10 @@ public class PhotoBookEditFragment extends Fragment{
 				
 				
 			if ((frameInfo.x + sizeW)> pageHalfWidth * 2)
-				frameInfo.x=com.google.firebase.f.a(frameInfo.x, sizeW, pageHalfWidth * 2, frameInfo.x);
+				frameInfo.x=com.google.firebase.LayoutHelpers.keepInside(frameInfo.x, sizeW, pageHalfWidth * 2, frameInfo.x);
 				
 			if ((frameInfo.y + sizeH) > pageHeight)
-				frameInfo.y=com.google.firebase.f.a(frameInfo.y, sizeH, pageHeight, frameInfo.y);
+				frameInfo.y=com.google.firebase.LayoutHelpers.keepInside(frameInfo.y, sizeH, pageHeight, frameInfo.y);
 		}
 		frameInfo.width=sizeW;
 		frameInfo.height=sizeH;

@@ -718,7 +718,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
             // Integer percent, for example 3 * 100 / 4 = 75.
             int percent = progress[1] * 100 / progress[2];
             StringBuilder builder = StringUtils.newBuilder(state, " ").append(progress[1]).append("/");
-            com.google.firebase.e_2.c(builder, progress[2], txtStatus);
+            com.google.firebase.ProgressCaption.showWithTotal(builder, progress[2], txtStatus);
             
             // These values are stored for progressChecker's stall test. Updates arrive on the UI
             // thread, the same thread the checker runs on.

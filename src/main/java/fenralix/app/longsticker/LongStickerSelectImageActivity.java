@@ -2007,8 +2007,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView i = new ImageView(context);
 			StickerPage page = selectedPhotos.get(position);
-			ArrayList<PhotoInfo> photoInfos = com.google.firebase.f.d();
-			ArrayList<BookmarkStore.Bookmark> images = com.google.firebase.f.d();
+			ArrayList<PhotoInfo> photoInfos = com.google.firebase.LayoutHelpers.newList();
+			ArrayList<BookmarkStore.Bookmark> images = com.google.firebase.LayoutHelpers.newList();
 
 			boolean found;
 			// Each page slot gets the first bookmark for that page and slot, or null, so images
@@ -2264,7 +2264,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 		// pageImages mirrors selectionGrid: one list per page and one entry per slot. An empty slot
 		// becomes null, and a filled slot with no matching bookmark is left out.
 		for (int i = 0; i < selectionGrid.size(); i++) {
-			ArrayList<PageImage> pages = com.google.firebase.f.d();
+			ArrayList<PageImage> pages = com.google.firebase.LayoutHelpers.newList();
 			slotLoop:
 			for (int j = 0; j < selectionGrid.get(i).size(); j++) {
 				PageImage pageImage = new PageImage();

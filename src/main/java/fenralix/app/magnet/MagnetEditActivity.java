@@ -676,7 +676,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
     public void applyDesign(BookData.BookAttribute subPage, int idx)// 디자인 변경, idx 번째 페이지 적용
     {
         //텍스트 추출
-        ArrayList<TextFrame> texts = com.google.firebase.f.d();
+        ArrayList<TextFrame> texts = com.google.firebase.LayoutHelpers.newList();
         for (TextFrame text : pages.get(idx).textFrames) {
             //시네카 텍스트 제외
             if (!text.elementId.equals("book_textbox_seneca")) {

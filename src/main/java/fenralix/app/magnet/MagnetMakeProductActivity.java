@@ -384,7 +384,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
             // 현재 진행 상태 퍼센트 계산
             percent = (values[1] * 100) / values[2];
             TextView tv = progressText;
-            com.google.firebase.e_2.c(StringUtils.newBuilder(buf, " ").append(values[1]).append("/"), values[2], tv);
+            com.google.firebase.ProgressCaption.showWithTotal(StringUtils.newBuilder(buf, " ").append(values[1]).append("/"), values[2], tv);
 
             progressHandler.sendEmptyMessage(0);
             // progressStage and progressCount are what pollRunnable compares to detect a stall.

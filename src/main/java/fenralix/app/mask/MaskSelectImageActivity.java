@@ -732,8 +732,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 	 */
 	public final void renderPreview()
 	{
-		ArrayList photos = com.google.firebase.f.d();
-		ArrayList slotBookmarks = com.google.firebase.f.d();
+		ArrayList photos = com.google.firebase.LayoutHelpers.newList();
+		ArrayList slotBookmarks = com.google.firebase.LayoutHelpers.newList();
 
 		for (int slot = 0; slot < this.imageCount; slot++)
 		{
@@ -2173,7 +2173,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 
 		// This is slot order, as in renderPreview. goToEdit is reached only with bookmarks.size()
 		// equal to imageCount, so every slot index 0..n-1 is covered.
-		ArrayList slotBookmarks = com.google.firebase.f.d();
+		ArrayList slotBookmarks = com.google.firebase.LayoutHelpers.newList();
 		for (int slot = 0; slot < BookmarkStore.bookmarks.size(); slot++)
 		{
 			boolean found = false;

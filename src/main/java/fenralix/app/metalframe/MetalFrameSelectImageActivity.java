@@ -41,7 +41,7 @@ import util.Preconditions;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import app.upload.ConfirmDialog;
 import app.upload.ConfirmDialog2;
@@ -1444,7 +1444,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             }
         }
 
-        ArrayList<BookmarkStore.Bookmark> tempBookmarks = f.d();
+        ArrayList<BookmarkStore.Bookmark> tempBookmarks = LayoutHelpers.newList();
 
         // Reorders by slot: entry i of the new list holds the bookmark whose positionY is i, or
         // null. For example, with bookmarks in slots 0 and 1 added in the order 1, 0, the list
@@ -2572,8 +2572,8 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
      * in slot order, then icons on top.
      */
     public final void updatePreview() {
-        ArrayList<PhotoInfo> photoInfos = f.d();
-        ArrayList<BookmarkStore.Bookmark> selected = f.d();
+        ArrayList<PhotoInfo> photoInfos = LayoutHelpers.newList();
+        ArrayList<BookmarkStore.Bookmark> selected = LayoutHelpers.newList();
         Bitmap currentBitmap = null;
 
         // Builds one entry per slot from positionY, with null for an empty slot.

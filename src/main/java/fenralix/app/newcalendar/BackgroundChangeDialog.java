@@ -157,7 +157,7 @@ public class BackgroundChangeDialog extends Dialog {
      */
     public void selectCategory(int index)
     {
-        ArrayList<String> thumbs = com.google.firebase.f.d();
+        ArrayList<String> thumbs = com.google.firebase.LayoutHelpers.newList();
         for(int i=0;i < topLayout.getChildCount();i++) {
             if(index != i) {
                 View v = topLayout.getChildAt(i);

@@ -193,7 +193,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 backgroundChanged = true;
             }
 
-            ArrayList<String> thumbFileNames = com.google.firebase.f.d();
+            ArrayList<String> thumbFileNames = com.google.firebase.LayoutHelpers.newList();
             // Two steps per theme page, one for the background thumb and one for its "_thumb.jpg"
             // variant. A page whose thumb was already handled earlier in this loop skips both
             // downloads but still adds 2, so the count reaches this total either way.

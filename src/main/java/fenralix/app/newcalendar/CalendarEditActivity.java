@@ -1562,7 +1562,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                                 // The old texts are copied into a separate list
                                                 // before setLayout, which can replace page.texts, so
@@ -1581,7 +1581,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 } else {
 
                                     // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
-                                    ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                    ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                     for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                         tempTexts.add(text);
@@ -1689,7 +1689,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                             for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                                 tempTexts.add(text);
@@ -1705,7 +1705,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             } else {
 
                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
-                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                 for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                     tempTexts.add(text);
@@ -1855,7 +1855,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                         // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                                        ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                        ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                         for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                             tempTexts.add(text);
@@ -1874,7 +1874,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                             for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                 tempTexts.add(text);
@@ -2247,7 +2247,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                                 for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                                     tempTexts.add(text);
@@ -2263,7 +2263,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 } else {
 
                                     // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
-                                    ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                    ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                     for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                         tempTexts.add(text);
@@ -2361,7 +2361,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                             for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                                 tempTexts.add(text);
@@ -2378,7 +2378,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             } else {
 
                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
-                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                 for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                     tempTexts.add(text);
@@ -2558,7 +2558,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                         // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                                        ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                                        ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                                         for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                             tempTexts.add(text);
@@ -2576,7 +2576,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
-                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.f.d();
+                            ArrayList<CalendarPage.TextFrame> tempTexts = com.google.firebase.LayoutHelpers.newList();
 
                             for (CalendarPage.TextFrame text : pages.get(currentPage).textFrames) {
                                 tempTexts.add(text);

@@ -1666,7 +1666,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 												// The current text frames are collected before the
 												// overlay is reloaded. applyDesignItems then copies
 												// their text and style onto the new layout's frames.
-												ArrayList textList = com.google.firebase.f.d();
+												ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 												for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 													textList.add(frame);
 												}
@@ -1682,7 +1682,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 										}
 									});
 								} else {
-									ArrayList textList = com.google.firebase.f.d();
+									ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 									for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 										textList.add(frame);
 									}
@@ -1764,7 +1764,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								@Override
 								public void onDismiss(DialogInterface di1) {
 									if (((LandscapePhotoCheckDialog) di1).confirmed) {
-										ArrayList textList = com.google.firebase.f.d();
+										ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 										for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 											textList.add(frame);
 										}
@@ -1777,7 +1777,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								}
 							});
 						} else {
-							ArrayList textList = com.google.firebase.f.d();
+							ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 							for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 								textList.add(frame);
 							}
@@ -1950,7 +1950,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 									@Override
 									public void onDismiss(DialogInterface di1) {
 										if (((LandscapePhotoCheckDialog) di1).confirmed) {
-											ArrayList textList = com.google.firebase.f.d();
+											ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 											for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 												textList.add(frame);
 											}
@@ -1967,7 +1967,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 									}
 								});
 							} else {
-								ArrayList textList = com.google.firebase.f.d();
+								ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 								for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 									textList.add(frame);
 								}
@@ -2035,7 +2035,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								@Override
 								public void onDismiss(DialogInterface di1) {
 									if (((LandscapePhotoCheckDialog) di1).confirmed) {
-										ArrayList textList = com.google.firebase.f.d();
+										ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 										for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 											textList.add(frame);
 										}
@@ -2049,7 +2049,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								}
 							});
 						} else {
-							ArrayList textList = com.google.firebase.f.d();
+							ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 							for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 								textList.add(frame);
 							}
@@ -2367,7 +2367,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								@Override
 								public void onDismiss(DialogInterface di1) {
 									if (((LandscapePhotoCheckDialog) di1).confirmed) {
-										ArrayList textList = com.google.firebase.f.d();
+										ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 										for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 											textList.add(frame);
 										}
@@ -2379,7 +2379,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								}
 							});
 						} else {
-							ArrayList textList = com.google.firebase.f.d();
+							ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 							for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 								textList.add(frame);
 							}
@@ -2449,7 +2449,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								@Override
 								public void onDismiss(DialogInterface di1) {
 									if (((LandscapePhotoCheckDialog) di1).confirmed) {
-										ArrayList textList = com.google.firebase.f.d();
+										ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 										for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 											textList.add(frame);
 										}
@@ -2463,7 +2463,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 								}
 							});
 						} else {
-							ArrayList textList = com.google.firebase.f.d();
+							ArrayList textList = com.google.firebase.LayoutHelpers.newList();
 							for (CalendarPage.TextFrame frame : CalendarEditLandscapeActivity.pages.get(CalendarEditLandscapeActivity.this.pageNo).textFrames) {
 								textList.add(frame);
 							}

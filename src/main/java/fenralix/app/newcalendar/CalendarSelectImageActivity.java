@@ -2204,7 +2204,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
         }
         this.calendarProduct.photoGroups.clear();
         for (int i = 0; i < pageCount; i++) {
-            ArrayList<PhotoEdit> pagePhotos = com.google.firebase.f.d();
+            ArrayList<PhotoEdit> pagePhotos = com.google.firebase.LayoutHelpers.newList();
             CalendarProject product = this.calendarProduct;
             int type = product.cardType;
             ArrayList<ArrayList<PhotoEdit>> pages;
@@ -2510,8 +2510,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             int pageIndex = type != 21 && type != 22 && type != 23 && type != 24 && type != 27 && type != 33 ? position
                     : position == 0 ? 0 : (position - 1) * 2 + 1;
             CalendarPage calendarPage = CalendarSelectImageActivity.calendarPages.get(pageIndex);
-            ArrayList<PhotoInfo> photos = com.google.firebase.f.d();
-            ArrayList<BookmarkStore.Bookmark> cellBookmarks = com.google.firebase.f.d();
+            ArrayList<PhotoInfo> photos = com.google.firebase.LayoutHelpers.newList();
+            ArrayList<BookmarkStore.Bookmark> cellBookmarks = com.google.firebase.LayoutHelpers.newList();
             for (int i = 0; i < calendarPage.imageFrames.size(); i++) {
                 boolean found = false;
                 for (int j = 0; j < BookmarkStore.bookmarks.size(); j++) {

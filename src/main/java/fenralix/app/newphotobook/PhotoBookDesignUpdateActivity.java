@@ -31,8 +31,8 @@ import util.PathUtil;
 
 import ui.CloseClickListener;
 
-import com.google.firebase.e_2;
-import com.google.firebase.f;
+import com.google.firebase.ProgressCaption;
+import com.google.firebase.LayoutHelpers;
 
 import help.FileListLoader;
 import help.PhotoBookData;
@@ -300,7 +300,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 			
 			int count = product.coverStyle.pageCount;
 			@SuppressWarnings("unchecked")
-			ArrayList<String> testList1 = f.d();
+			ArrayList<String> testList1 = LayoutHelpers.newList();
 			
 			// Progress Bar 전체 양만큼(2X) 최대값으로 저장
 			int pbMax = product.coverStyle.coverItems.size() * 2; ////  업데이트해야될 양만큼
@@ -540,7 +540,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 				phase = "업데이트 완료";
 			}
 			
-			e_2.c(StringUtils.newBuilder(phase, " ").append(progress_[1]).append("/"), progress_[2], titleView);
+			ProgressCaption.showWithTotal(StringUtils.newBuilder(phase, " ").append(progress_[1]).append("/"), progress_[2], titleView);
 			
 			// These fields feed the stall check; they change only on the UI thread here and are
 			// read there by the handler.

@@ -316,7 +316,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				}
 				Vector<PhotoBookPage> newList = new Vector<PhotoBookPage>();
 				Vector<ImageItem2> newImageList = new Vector<ImageItem2>();
-				ArrayList<ArrayList<ImageItem2>> pageGroupList = com.google.firebase.f.d();
+				ArrayList<ArrayList<ImageItem2>> pageGroupList = com.google.firebase.LayoutHelpers.newList();
 				// The first two pages and the last page keep their places. Only the pages named in
 				// the reorder list are arranged between them, in list order. lastPage was recorded
 				// when the page manager was opened.
@@ -332,7 +332,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				// rebuilt in the same order, so the page list and the image groups stay aligned.
 				for(int index = 0; index < reorderPageList.size(); index++) {
 					for(int oldList = 0; oldList < pageList.size(); oldList++) {
-						ArrayList<ImageItem2> tempImgList = com.google.firebase.f.d();
+						ArrayList<ImageItem2> tempImgList = com.google.firebase.LayoutHelpers.newList();
 						PhotoBookPage page = pageList.get(oldList);
 						int reorderIndex = reorderPageList.get(index);
 						if(reorderIndex == page.pageNumber) {
@@ -1084,7 +1084,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 										// Before the new layout loads, the seneca text is kept as
 										// the title. The writer and option boxes are blanked, and
 										// all other boxes are carried over for applyTextBoxes.
-										ArrayList<PhotoBookPage.TextFrame> tList = com.google.firebase.f.d();
+										ArrayList<PhotoBookPage.TextFrame> tList = com.google.firebase.LayoutHelpers.newList();
 										String sentence = "";
 										Iterator<PhotoBookPage.TextFrame> tItr = pageList.get(currentPage).textFrames.iterator();
 										while(tItr.hasNext()) {
@@ -1436,7 +1436,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		}
 		
 		String sentence = "";
-		ArrayList<PhotoBookPage.TextFrame> tList = com.google.firebase.f.d();
+		ArrayList<PhotoBookPage.TextFrame> tList = com.google.firebase.LayoutHelpers.newList();
 		Iterator<PhotoBookPage.TextFrame> tItr = pageList.get(index).textFrames.iterator();
 		while(tItr.hasNext()) {
 			PhotoBookPage.TextFrame tFrame = tItr.next();

@@ -29,7 +29,7 @@ import app.upload.ConfirmDialog2;
 import imaging.BitmapOffsets;
 import text.TextOffsets;
 
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 import com.morako.ui.dragablegrid.DeleteDropZoneView;
 import com.morako.ui.dragablegrid.DraggableGridView;
 
@@ -286,7 +286,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 	public void addPage() {
 		PhotoBookPage page = new PhotoBookPage(this, 7, photoBook.coverStyle, photoBook.pagesPerSpread, colorIndex);
 
-		ArrayList<ImageItem2> items = f.d();
+		ArrayList<ImageItem2> items = LayoutHelpers.newList();
 
 		for(int i = 0; i < page.imageFrames.size(); i++){
 			page.items.add(null);

@@ -443,8 +443,8 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             }
 
             PhotoBookPage page = pageSpreads.get(position);
-            ArrayList<PhotoInfo> squarePageThumbs = com.google.firebase.f.d();
-            ArrayList<Bookmark> selectedPhotos = com.google.firebase.f.d();
+            ArrayList<PhotoInfo> squarePageThumbs = com.google.firebase.LayoutHelpers.newList();
+            ArrayList<Bookmark> selectedPhotos = com.google.firebase.LayoutHelpers.newList();
 
             // For each frame, this finds the bookmark placed at (spread, frame). An empty frame
             // gets null, so list index i lines up with frame index i.
@@ -3155,7 +3155,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
         productInfo.pageItemGroups.clear();
         for (int i = 0; i < selectionGrid.size(); i++) {
-            ArrayList<ImageItem2> spread = com.google.firebase.f.d();
+            ArrayList<ImageItem2> spread = com.google.firebase.LayoutHelpers.newList();
             for (int j = 0; j < selectionGrid.get(i).size(); j++) {
                 ImageItem2 bmp = new ImageItem2();
                 if (selectionGrid.get(i).get(j).booleanValue()) {

@@ -33,7 +33,7 @@ import adapter.FaceCheckConfig;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import app.text.TextFormatter;
 import items.ImageSize;
@@ -628,7 +628,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 	 * null, giving exactly photoCount entries unless a stale remote bookmark is skipped.
 	 */
 	public final void updatePreview(){
-		ArrayList<PhotoInfo> photos = f.d();
+		ArrayList<PhotoInfo> photos = LayoutHelpers.newList();
 
 		for (int i = 0; i < photoCount; i++){
 			if (i >= BookmarkStore.bookmarks.size()){

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 
 import app.printsquare.PriceFormatter;
 
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 import com.morako.ui.dragablegrid.DeleteDropZoneView;
 import com.morako.ui.dragablegrid.DraggableGridView;
 
@@ -296,7 +296,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 		PageLayout pl =  new PageLayout(this, 7, book.bookData, book.version, slotIndex+1, false, book.columnCount);
 		
 		
-		ArrayList<PageImage> new_ib_pc = f.d();
+		ArrayList<PageImage> new_ib_pc = LayoutHelpers.newList();
 		for(int i=0; i<pl.imageFrames.size();i++){
 			pl.images.add(null);
 			new_ib_pc.add(null);

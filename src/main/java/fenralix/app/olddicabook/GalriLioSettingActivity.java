@@ -16,7 +16,7 @@ import app.printsquare.PriceFormatter;
 
 import util.PathUtil;
 
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import pricing.LayoutCalculator;
 
@@ -471,7 +471,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
         galriLio = (Book)getIntent().getSerializableExtra("GalriLio");
         selectedCode = galriLio.version;
 
-        ArrayList<String> sizes = f.d();
+        ArrayList<String> sizes = LayoutHelpers.newList();
         if(PageRenderer.getCoverTypeCode(selectedCode).equals("H")) {
             coverIndex = 0;
             for(BookData.BookAttribute item : galriLio.bookData.coverItems) {

@@ -300,7 +300,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 			// here, but the method is only called after at least one item has been counted.
 			int per = values[1] * 100 / values[2];
 			loadingView.setProgress(per);
-			com.google.firebase.e_2.c(StringUtils.newBuilder(type, " ").append(values[1]).append("/"), values[2], updateNameText);
+			com.google.firebase.ProgressCaption.showWithTotal(StringUtils.newBuilder(type, " ").append(values[1]).append("/"), values[2], updateNameText);
 			// The stage and count are saved for stallCheck, which treats an unchanged pair across
 			// one poll interval as a stalled download.
 			stage = values[0];

@@ -35,7 +35,7 @@ import app.cydavo.ListUtil;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import util.ContentValuesHelper;
 
@@ -1595,7 +1595,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 				if (addMode) {
 					// In add mode the original photos come first and the newly chosen ones follow
 					// them.
-					ArrayList<PhotoItem> addedPhotos = f.d();
+					ArrayList<PhotoItem> addedPhotos = LayoutHelpers.newList();
 					for (PhotoItem item : printInfo.sizeEntries) {
 						addedPhotos.add(item);
 					}

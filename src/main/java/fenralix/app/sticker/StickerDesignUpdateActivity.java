@@ -280,7 +280,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
             // inside a loop that has at least one item.
             int currentProgress = ((progress[1] * 100) / progress[2]);
             loadingView.setProgress(currentProgress);
-            com.google.firebase.e_2.c(StringBuilderUtil.begin(updateState, " ").append(progress[1]).append("/"), progress[2], txtUpdateName);
+            com.google.firebase.ProgressCaption.showWithTotal(StringBuilderUtil.begin(updateState, " ").append(progress[1]).append("/"), progress[2], txtUpdateName);
             // These fields are the values the watchdog compares. Any change in phase or item index
             // counts as forward progress.
             current = progress[0];

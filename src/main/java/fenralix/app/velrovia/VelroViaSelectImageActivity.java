@@ -785,8 +785,8 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 	 * and null marks an empty slot.
 	 */
 	public final void updatePreview() {
-		ArrayList<PhotoInfo> pic_list = com.google.firebase.f.d();
-		ArrayList<Bookmark> project = com.google.firebase.f.d();
+		ArrayList<PhotoInfo> pic_list = com.google.firebase.LayoutHelpers.newList();
+		ArrayList<Bookmark> project = com.google.firebase.LayoutHelpers.newList();
 
 		for (int i = 0; i < requiredCount; i++) {
 			boolean flag = false;
@@ -2141,7 +2141,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			}
 		}
 
-		ArrayList<Bookmark> project = com.google.firebase.f.d();
+		ArrayList<Bookmark> project = com.google.firebase.LayoutHelpers.newList();
 
 		// Orders by positionY over the first bookmarks.size() slots and leaves null where no
 		// bookmark holds that slot.

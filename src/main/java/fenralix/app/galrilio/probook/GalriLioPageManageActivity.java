@@ -389,7 +389,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
         PageLayout currPage = new PageLayout(this, 7, bookData.bookData, bookData.version, coverIndex + 1,
                 false, bookData.columnCount);
 
-        ArrayList<PageImage> newArrList = com.google.firebase.f.d();
+        ArrayList<PageImage> newArrList = com.google.firebase.LayoutHelpers.newList();
         // Adds one null image per slot, so the images list and the slots list stay the same
         // length.
         for (int i = 0; i < currPage.imageFrames.size(); i++) {

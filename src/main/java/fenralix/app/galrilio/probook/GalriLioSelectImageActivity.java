@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -621,8 +621,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 			PageLayout joinedFormat = cachedBookPages.get(position);
 
-			ArrayList<PhotoInfo> joinedSelectedPhotos = f.d();
-			ArrayList<Bookmark> listPhotos = f.d();
+			ArrayList<PhotoInfo> joinedSelectedPhotos = LayoutHelpers.newList();
+			ArrayList<Bookmark> listPhotos = LayoutHelpers.newList();
 
 			// Matches bookmarks to frames by page and frame number, so listPhotos has exactly one
 			// entry per frame, with null where a frame is empty.
@@ -2434,7 +2434,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 		bookInfo.pageImageGrid.clear();
 		for (int i = 0; i < selectionGrid.size(); i++) {
-			ArrayList<PageImage> printPage = f.d();
+			ArrayList<PageImage> printPage = LayoutHelpers.newList();
 			for (int j = 0; j < selectionGrid.get(i).size(); j++) {
 				PageImage pImage = new PageImage();
 

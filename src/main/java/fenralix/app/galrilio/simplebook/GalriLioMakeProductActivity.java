@@ -609,7 +609,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
          // Integer percent, for example 7 * 100 / 9 = 77. The multiply happens first so the
          // division does not truncate to 0.
          this.targetProgress = values[1] * 100 / values[2];
-         com.google.firebase.e_2.c(StringUtils.newBuilder(name, " ").append(values[1]).append("/"), values[2], GalriLioMakeProductActivity.this.updateNameText);
+         com.google.firebase.ProgressCaption.showWithTotal(StringUtils.newBuilder(name, " ").append(values[1]).append("/"), values[2], GalriLioMakeProductActivity.this.updateNameText);
          this.progressHandler.sendEmptyMessage(0);
          // Setting progressType here, on the UI thread, lets networkCheck see that the stage has
          // changed even when the percentage has not.

@@ -69,7 +69,7 @@ import app.upload.PhotoCheckDialog;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import java.io.File;
 import java.net.URL;
@@ -2066,7 +2066,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         // Builds pageImageGrid per spread and per slot. An empty slot, and an occupied one without
         // a matching bookmark, is null, so the positions match the layout's frames.
         for (int g = 0; g < selectionGrid.size(); g++) {
-            ArrayList pageImages = f.d();
+            ArrayList pageImages = LayoutHelpers.newList();
             for (int s = 0; s < selectionGrid.get(g).size(); s++) {
                 PageImage pageImage = new PageImage();
                 if (selectionGrid.get(g).get(s).booleanValue()) {
@@ -2323,8 +2323,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView imageView = new ImageView(this.context);
             PageLayout pageLayout = GalriLioSelectImageActivity.pageList.get(position);
-            ArrayList photos = f.d();
-            ArrayList pageBookmarks = f.d();
+            ArrayList photos = LayoutHelpers.newList();
+            ArrayList pageBookmarks = LayoutHelpers.newList();
             for (int g = 0; g < pageLayout.imageFrames.size(); g++) {
                 boolean found = false;
                 for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {

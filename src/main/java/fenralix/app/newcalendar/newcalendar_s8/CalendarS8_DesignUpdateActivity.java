@@ -32,7 +32,7 @@ import app.upload.ConfirmDialog2;
 import common.LayoutInfo;
 import util.PathUtil;
 
-import com.google.firebase.f;
+import com.google.firebase.LayoutHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -303,7 +303,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 			}
 
 			// 다른 파일인것을 필터링하여 리스팅한다.
-			ArrayList<String> thumbNames = f.d();
+			ArrayList<String> thumbNames = LayoutHelpers.newList();
 			int backgroundModifiedCount = 0;
 			// Two steps per theme page, background plus its thumbnail. Pages whose thumb name is
 			// already listed add both at once, so the count still reaches the total, e.g. 4 pages

@@ -591,7 +591,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
             // publishProgress is called only inside loops that run at least once, so v[2] is at
             // least 1.
             target = v[1] * 100 / v[2];
-            com.google.firebase.e_2.c(StringUtils.newBuilder(operation, " ").append(v[1]).append("/"), v[2], titleView);
+            com.google.firebase.ProgressCaption.showWithTotal(StringUtils.newBuilder(operation, " ").append(v[1]).append("/"), v[2], titleView);
             progressHandler.sendEmptyMessage(0);
 
             // stage and the progress field are what the stall check compares.

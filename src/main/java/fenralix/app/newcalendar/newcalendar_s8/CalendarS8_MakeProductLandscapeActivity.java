@@ -330,7 +330,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
             // of 12 gives 300 / 12 = 25. Integer division rounds down, and a total of zero would
             // throw.
             maxProgress = values[1] * 100 / values[2];
-            com.google.firebase.e_2.c(StringUtils.newBuilder(progressText, " ").append(values[1]).append("/"), values[2], updateNameText);
+            com.google.firebase.ProgressCaption.showWithTotal(StringUtils.newBuilder(progressText, " ").append(values[1]).append("/"), values[2], updateNameText);
             progressHandler.sendEmptyMessage(0);
             CalendarS8_MakeProductLandscapeActivity.this.progressStep = values[0];
         }

@@ -395,7 +395,7 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
             builder.append(" ");
             builder.append(values[1]);
             builder.append("/");
-            com.google.firebase.e_2.c(builder, values[2], progressText);
+            com.google.firebase.ProgressCaption.showWithTotal(builder, values[2], progressText);
 
             progressHandler.sendEmptyMessage(0);
         }

@@ -370,14 +370,14 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                 return;
             }
             TextView original = (TextView) findViewById(R.id.txtOriginalPrice);
-            original.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.sellingPrice, new StringBuilder(), "원"));
+            original.setText(com.google.firebase.DisplayHelpers.appendFormatted(commaFormat, bookPrice.sellingPrice, new StringBuilder(), "원"));
             original.setPaintFlags(
                     original.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             TextView selling = (TextView) findViewById(R.id.txtSellingPrice);
             if (hasSubSelection == true)
-                selling.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.discountPrice + (filteredSubItems.get(frameIndex - 1)).scale, android.support.v4.media.a_2.c("→"), "원"));
+                selling.setText(com.google.firebase.DisplayHelpers.appendFormatted(commaFormat, bookPrice.discountPrice + (filteredSubItems.get(frameIndex - 1)).scale, android.support.v4.media.a_2.c("→"), "원"));
             else
-                selling.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.discountPrice, android.support.v4.media.a_2.c("→"), "원"));
+                selling.setText(com.google.firebase.DisplayHelpers.appendFormatted(commaFormat, bookPrice.discountPrice, android.support.v4.media.a_2.c("→"), "원"));
         }
     }
 

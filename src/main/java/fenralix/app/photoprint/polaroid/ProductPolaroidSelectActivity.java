@@ -255,14 +255,14 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
 
             TextView txtOriginalPrice = (TextView) findViewById(R.id.txtOriginalPrice);
             StringBuilder originalText = new StringBuilder();
-            txtOriginalPrice.setText(com.google.firebase.d_2.c(df, photoPrice.sellingPrice, originalText, "원"));
+            txtOriginalPrice.setText(com.google.firebase.DisplayHelpers.appendFormatted(df, photoPrice.sellingPrice, originalText, "원"));
             // The struck-through text shows sellingPrice. discountPrice follows the arrow as the
             // price actually charged.
             txtOriginalPrice.setPaintFlags(txtOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             TextView txtSellingPrice = (TextView) findViewById(R.id.txtSellingPrice);
             StringBuilder sellingText = android.support.v4.media.a_2.c("→");
-            txtSellingPrice.setText(com.google.firebase.d_2.c(df, photoPrice.discountPrice, sellingText, "원"));
+            txtSellingPrice.setText(com.google.firebase.DisplayHelpers.appendFormatted(df, photoPrice.discountPrice, sellingText, "원"));
         }
     }
 

@@ -598,7 +598,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		activity.mPrice = (int) price.discountPrice;
 
 		TextView tvPrice = (TextView) activity.findViewById(R.id.tvPrice);
-		tvPrice.setText(com.google.firebase.d_2.c(format, price.discountPrice, new StringBuilder(), "원"));
+		tvPrice.setText(com.google.firebase.DisplayHelpers.appendFormatted(format, price.discountPrice, new StringBuilder(), "원"));
 
 	}
 

@@ -6,9 +6,9 @@ import android.widget.TextView;
  * Progress caption helper of the update and make screens: appends the total to the caption built
  * so far ("phase done/") and shows it.
  */
-public class e_2 {
+public class ProgressCaption {
 
-    public static void c(StringBuilder caption, int total, TextView view) {
+    public static void showWithTotal(StringBuilder caption, int total, TextView view) {
         caption.append(total);
         view.setText(caption.toString());
     }
