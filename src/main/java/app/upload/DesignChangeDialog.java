@@ -86,15 +86,15 @@ public class DesignChangeDialog extends Dialog
 		setContentView(R.layout.dlg_velrovia_design);
 		setCanceledOnTouchOutside(true);
 
-		ad.c_2.b_2 optionsBuilder = new ad.c_2.b_2();
-		optionsBuilder.a = R.drawable.stub;
-		optionsBuilder.b = R.drawable.no_image_camera;
-		optionsBuilder.c = R.drawable.no_image_camera;
-		optionsBuilder.h = true;
-		optionsBuilder.i = true;
-		optionsBuilder.m = true;
-		optionsBuilder.g = true;
-		optionsBuilder.b();
+		ad.DisplayImageOptions.Builder optionsBuilder = new ad.DisplayImageOptions.Builder();
+		optionsBuilder.loadingRes = R.drawable.stub;
+		optionsBuilder.emptyRes = R.drawable.no_image_camera;
+		optionsBuilder.failRes = R.drawable.no_image_camera;
+		optionsBuilder.cacheInMemory = true;
+		optionsBuilder.cacheOnDisk = true;
+		optionsBuilder.considerExif = true;
+		optionsBuilder.resetViewBeforeLoading = true;
+		optionsBuilder.build();
 
 		yd.n_2 memoryCache = new yd.n_2(context);
 		// Clears the new cache before use, so thumbnails are reloaded each time the dialog is
@@ -163,14 +163,14 @@ public class DesignChangeDialog extends Dialog
 	{
 		super(null);
 
-		ad.d_2.f();
+		ad.SharedImageLoader.getInstance();
 	}
 
 	public DesignChangeDialog(Context context)
 	{
 		super(context);
 
-		ad.d_2.f();
+		ad.SharedImageLoader.getInstance();
 		this.context = context;
 	}
 

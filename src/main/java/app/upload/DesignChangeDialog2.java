@@ -53,7 +53,7 @@ public class DesignChangeDialog2 extends Dialog
 	{
 		super(null);
 	
-		ad.d_2.f();
+		ad.SharedImageLoader.getInstance();
 
 		transformation = new yd.d0_2()
 		{
@@ -83,7 +83,7 @@ public class DesignChangeDialog2 extends Dialog
 	{
 		super(context);
 
-		ad.d_2.f();
+		ad.SharedImageLoader.getInstance();
 
 		transformation = new yd.d0_2()
 		{
@@ -126,15 +126,15 @@ public class DesignChangeDialog2 extends Dialog
 
 		//UI 초기화
 		// 이미지 표시 옵션을 만든다 (만든 옵션은 쓰지 않는다)
-		ad.c_2.b_2 optionsBuilder = new ad.c_2.b_2();
-		optionsBuilder.a = R.drawable.stub;
-		optionsBuilder.b = R.drawable.no_image_camera;
-		optionsBuilder.c = R.drawable.no_image_camera;
-		optionsBuilder.h = true;
-		optionsBuilder.i = true;
-		optionsBuilder.m = true;
-		optionsBuilder.g = true;
-		optionsBuilder.b();
+		ad.DisplayImageOptions.Builder optionsBuilder = new ad.DisplayImageOptions.Builder();
+		optionsBuilder.loadingRes = R.drawable.stub;
+		optionsBuilder.emptyRes = R.drawable.no_image_camera;
+		optionsBuilder.failRes = R.drawable.no_image_camera;
+		optionsBuilder.cacheInMemory = true;
+		optionsBuilder.cacheOnDisk = true;
+		optionsBuilder.considerExif = true;
+		optionsBuilder.resetViewBeforeLoading = true;
+		optionsBuilder.build();
 
 		// 메모리 캐시를 비운 뒤 썸네일용 이미지 로더를 만든다
 		yd.n_2 memoryCache = new yd.n_2(context);

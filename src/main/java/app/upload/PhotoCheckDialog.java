@@ -29,8 +29,8 @@ public class PhotoCheckDialog extends Dialog {
 	public int photoWidth;
 	public int photoHeight;
 	public PhotoCache.PhotoItem cacheEntry;
-	public ad.d_2 imageLoader = ad.d_2.f();
-	public ad.c_2 displayOptions;
+	public ad.SharedImageLoader imageLoader = ad.SharedImageLoader.getInstance();
+	public ad.DisplayImageOptions displayOptions;
 
 	public boolean hideCheckBox = false;
 	public boolean checked = false;
@@ -61,14 +61,14 @@ public class PhotoCheckDialog extends Dialog {
         this.setCanceledOnTouchOutside(false);
 
         // Placeholder images and load options for the preview
-        ad.c_2.b_2 builder = new ad.c_2.b_2();
-		builder.a = fenralix.app.R.drawable.stub;
-		builder.b = fenralix.app.R.drawable.no_image_camera;
-		builder.c = fenralix.app.R.drawable.no_image_camera;
-		builder.h = true;
-		builder.i = true;
-		builder.m = true;
-		this.displayOptions = builder.b();
+        ad.DisplayImageOptions.Builder builder = new ad.DisplayImageOptions.Builder();
+		builder.loadingRes = fenralix.app.R.drawable.stub;
+		builder.emptyRes = fenralix.app.R.drawable.no_image_camera;
+		builder.failRes = fenralix.app.R.drawable.no_image_camera;
+		builder.cacheInMemory = true;
+		builder.cacheOnDisk = true;
+		builder.considerExif = true;
+		this.displayOptions = builder.build();
 
         if (this.cacheEntry == null) this.cacheEntry = this.photoItem != null ? this.photoItem : this.pendingPhoto;
         if (this.fromSns) this.local = true;
@@ -156,14 +156,14 @@ public class PhotoCheckDialog extends Dialog {
 		try {
 			if (this.local) {
 				if (this.hideCheckBox) {
-					this.imageLoader.d(imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
+					this.imageLoader.displayImage(imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
 				}
 				else {
-					this.imageLoader.d("file://" + imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
+					this.imageLoader.displayImage("file://" + imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
 				}
 			}
 			else {
-				this.imageLoader.d("file://" + imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
+				this.imageLoader.displayImage("file://" + imageUri, (ImageView)findViewById(fenralix.app.R.id.imgPhoto), this.displayOptions, null);
 			}
 		}
 		catch (OutOfMemoryError ex) {

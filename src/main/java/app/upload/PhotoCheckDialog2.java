@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import ad.c_2;
-import ad.d_2;
+import ad.DisplayImageOptions;
+import ad.SharedImageLoader;
 import fenralix.app.LoginActivity;
 import fenralix.app.R;
 
@@ -28,8 +28,8 @@ import fenralix.app.R;
 public class PhotoCheckDialog2 extends Dialog {
 
 	public Context context;
-	public d_2 imageLoader = d_2.f();
-	public c_2 displayOptions;
+	public SharedImageLoader imageLoader = SharedImageLoader.getInstance();
+	public DisplayImageOptions displayOptions;
 
 	public boolean hideCheckLayout = false;
 	public boolean isAllChecked = false;
@@ -57,14 +57,14 @@ public class PhotoCheckDialog2 extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_photo_check_new);
 		setCanceledOnTouchOutside(false);
-		c_2.b_2 builder = new c_2.b_2();
-		builder.a = R.drawable.stub;
-		builder.b = R.drawable.no_image_camera;
-		builder.c = R.drawable.no_image_camera;
-		builder.h = true;
-		builder.i = true;
-		builder.m = true;
-		displayOptions = builder.b();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.loadingRes = R.drawable.stub;
+		builder.emptyRes = R.drawable.no_image_camera;
+		builder.failRes = R.drawable.no_image_camera;
+		builder.cacheInMemory = true;
+		builder.cacheOnDisk = true;
+		builder.considerExif = true;
+		displayOptions = builder.build();
 
 		CheckBox check = (CheckBox) findViewById(R.id.check_All);
 		// hideCheckLayout also changes how remote paths are loaded in showCurrentPhoto, not just
@@ -152,16 +152,16 @@ public class PhotoCheckDialog2 extends Dialog {
 		try{
 			if (isRemote) {
 				if (hideCheckLayout)
-					imageLoader.d(photo, (ImageView) findViewById(R.id.imgPhoto), displayOptions, null);
+					imageLoader.displayImage(photo, (ImageView) findViewById(R.id.imgPhoto), displayOptions, null);
 				else {
 					photo = "file://" + photo;
-					imageLoader.d(photo,
+					imageLoader.displayImage(photo,
 							(ImageView) findViewById(R.id.imgPhoto),
 							displayOptions, null);
 				}
 			} else {
 				photo = "file://" + photo;
-				imageLoader.d(photo,
+				imageLoader.displayImage(photo,
 						(ImageView) findViewById(R.id.imgPhoto),
 						displayOptions, null);
 			}

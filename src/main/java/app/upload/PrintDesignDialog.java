@@ -51,7 +51,7 @@ public class PrintDesignDialog extends Dialog {
 
     public PrintDesignDialog(Context context) {
         super(context);
-        ad.d_2.f();
+        ad.SharedImageLoader.getInstance();
         this.context = context;
     }
 
@@ -61,7 +61,7 @@ public class PrintDesignDialog extends Dialog {
      */
     public PrintDesignDialog() {
         super(null);
-        ad.d_2.f();
+        ad.SharedImageLoader.getInstance();
     }
 
 
@@ -75,15 +75,15 @@ public class PrintDesignDialog extends Dialog {
         setContentView(R.layout.dlg_velrovia_design);
         setCanceledOnTouchOutside(true);
 
-        ad.c_2.b_2 optionsBuilder = new ad.c_2.b_2();
-        optionsBuilder.a = R.drawable.stub;
-        optionsBuilder.b = R.drawable.no_image_camera;
-        optionsBuilder.c = R.drawable.no_image_camera;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.m = true;
-        optionsBuilder.g = true;
-        optionsBuilder.b();
+        ad.DisplayImageOptions.Builder optionsBuilder = new ad.DisplayImageOptions.Builder();
+        optionsBuilder.loadingRes = R.drawable.stub;
+        optionsBuilder.emptyRes = R.drawable.no_image_camera;
+        optionsBuilder.failRes = R.drawable.no_image_camera;
+        optionsBuilder.cacheInMemory = true;
+        optionsBuilder.cacheOnDisk = true;
+        optionsBuilder.considerExif = true;
+        optionsBuilder.resetViewBeforeLoading = true;
+        optionsBuilder.build();
 
         // Image loader built on a freshly cleared memory cache
         yd.n_2 memoryCache = new yd.n_2(context);

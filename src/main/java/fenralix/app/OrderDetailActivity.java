@@ -44,7 +44,7 @@ import app.upload.LoadingDialog;
 import fenralix.app.utils.gsScrollView;
 
 public class OrderDetailActivity extends FenralixBaseActivity {
-	public ad.c_2 imageOptions;
+	public ad.DisplayImageOptions imageOptions;
 	public LinearLayout listContainer;
 	public LinearLayout infoLayout;
 	public RelativeLayout addressLayout;
@@ -58,7 +58,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 	public WebView webView;
 	public RelativeLayout webViewContainer;
 	public String orderNo;
-	public ad.d_2 imageLoader2 = ad.d_2.f();
+	public ad.SharedImageLoader imageLoader2 = ad.SharedImageLoader.getInstance();
 	public TextView bankAccountText;
 	
 	public WebView popupWebView = null;
@@ -97,13 +97,13 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 			}
 		});
 		
-		ad.c_2.b_2 displayOptionBuilder = new ad.c_2.b_2();
-		displayOptionBuilder.a = R.drawable.stub;
-		displayOptionBuilder.b = R.drawable.no_image_camera;
-		displayOptionBuilder.c = R.drawable.no_image_camera;
-		displayOptionBuilder.h = true;
-		displayOptionBuilder.i = true;
-		imageOptions = displayOptionBuilder.b();
+		ad.DisplayImageOptions.Builder displayOptionBuilder = new ad.DisplayImageOptions.Builder();
+		displayOptionBuilder.loadingRes = R.drawable.stub;
+		displayOptionBuilder.emptyRes = R.drawable.no_image_camera;
+		displayOptionBuilder.failRes = R.drawable.no_image_camera;
+		displayOptionBuilder.cacheInMemory = true;
+		displayOptionBuilder.cacheOnDisk = true;
+		imageOptions = displayOptionBuilder.build();
 		loadingDialog = new LoadingDialog(OrderDetailActivity.this);
 		
 		new LoadOrderDetailTask(null).execute();
@@ -371,7 +371,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						// layout's placeholder stays.
 						if (!details.getString("delegate_img").equals("이미지없음")) {
 							try {
-								imageLoader2.d(details.getString("delegate_img"), imgPhoto, imageOptions, null);
+								imageLoader2.displayImage(details.getString("delegate_img"), imgPhoto, imageOptions, null);
 							} catch (OutOfMemoryError ex) {
 								ex.printStackTrace();
 							}

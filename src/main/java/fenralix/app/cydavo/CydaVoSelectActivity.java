@@ -1,6 +1,6 @@
 package fenralix.app.cydavo;
 
-import ad.e_2;
+import ad.ImageLoaderConfiguration;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -253,33 +253,33 @@ public class CydaVoSelectActivity extends FenralixBaseActivity implements View.O
 	 * shared image loader on construction.
 	 */
 	public class GalleryImageAdapter extends BaseAdapter {
-		public ad.d_2 imageLoader;
+		public ad.SharedImageLoader imageLoader;
 		public Context context;
 		public ReaderSettings theme;
-		public ad.c_2 displayOptions;
+		public ad.DisplayImageOptions displayOptions;
 		public int thumbPadding = 50;
 
 		public GalleryImageAdapter(Context c, ReaderSettings config) {
-			imageLoader = ad.d_2.f();
+			imageLoader = ad.SharedImageLoader.getInstance();
 			context = c;
 			theme = config;
 
-			ad.c_2.b_2 displayOptionsBuilder = new ad.c_2.b_2();
-			displayOptionsBuilder.i = true;
-			displayOptionsBuilder.h = true;
-			displayOptionsBuilder.j = 5;
-			displayOptionsBuilder.g = false;
-			displayOptions = displayOptionsBuilder.b();
-			e_2.b_2 cb = new e_2.b_2(
+			ad.DisplayImageOptions.Builder displayOptionsBuilder = new ad.DisplayImageOptions.Builder();
+			displayOptionsBuilder.cacheOnDisk = true;
+			displayOptionsBuilder.cacheInMemory = true;
+			displayOptionsBuilder.retryCount = 5;
+			displayOptionsBuilder.resetViewBeforeLoading = false;
+			displayOptions = displayOptionsBuilder.build();
+			ImageLoaderConfiguration.Builder cb = new ImageLoaderConfiguration.Builder(
 					context.getApplicationContext());
-			cb.t = displayOptions;
-			cb.o = new zc.b_2();
+			cb.defaultDisplayImageOptions = displayOptions;
+			cb.diskCacheFileNameGenerator = new zc.HashCodeFileNameGenerator();
 			// Sets the loader's limit to 100 MB, computed as 100 × 1024 × 1024 = 104,857,600
 			// bytes.
-			cb.b(100 * 1024 * 1024);
-			e_2 loaderConfig = cb.a();
+			cb.diskCacheSize(100 * 1024 * 1024);
+			ImageLoaderConfiguration loaderConfig = cb.build();
 
-			imageLoader.g(loaderConfig);
+			imageLoader.init(loaderConfig);
 			// Overrides the initial 50 with 40 dp converted to pixels for the current screen
 			// density.
 			thumbPadding = AppUtils.dipToPx(c, 40.0F);
@@ -307,7 +307,7 @@ public class CydaVoSelectActivity extends FenralixBaseActivity implements View.O
 			// A new ImageView is created on every call; convertView is not reused.
 			ImageView imageView = new ImageView(context);
 			String selectedSide = theme.pageOrder[position];
-			imageLoader.c(selectedSide, imageView, displayOptions);
+			imageLoader.displayImage(selectedSide, imageView, displayOptions);
 			imageView.setAdjustViewBounds(true);
 			imageView.setLayoutParams(new Gallery.LayoutParams(
 					Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));

@@ -718,8 +718,8 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 	public class ThemeAdapter extends BaseAdapter {
 		public Context context;
 		public LayoutInflater inflater;
-		public ad.d_2 imageLoader = ad.d_2.f();
-		public ad.c_2 displayOptions;
+		public ad.SharedImageLoader imageLoader = ad.SharedImageLoader.getInstance();
+		public ad.DisplayImageOptions displayOptions;
 
 		public int thumbPadding = 50;
 
@@ -727,20 +727,20 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 			this.context = context;
 			this.inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			ad.c_2.b_2 displayBuilder = new ad.c_2.b_2();
-			displayBuilder.i = true;
-			displayBuilder.h = true;
-			displayBuilder.j = 5;
-			displayBuilder.g = false;
-			displayOptions = displayBuilder.b();
+			ad.DisplayImageOptions.Builder displayBuilder = new ad.DisplayImageOptions.Builder();
+			displayBuilder.cacheOnDisk = true;
+			displayBuilder.cacheInMemory = true;
+			displayBuilder.retryCount = 5;
+			displayBuilder.resetViewBeforeLoading = false;
+			displayOptions = displayBuilder.build();
 
-			ad.e_2.b_2 configBuilder = new ad.e_2.b_2(context.getApplicationContext());
-			configBuilder.t = displayOptions;
-			configBuilder.o = new zc.b_2();
-			configBuilder.b(100 * 1024 * 1024);
+			ad.ImageLoaderConfiguration.Builder configBuilder = new ad.ImageLoaderConfiguration.Builder(context.getApplicationContext());
+			configBuilder.defaultDisplayImageOptions = displayOptions;
+			configBuilder.diskCacheFileNameGenerator = new zc.HashCodeFileNameGenerator();
+			configBuilder.diskCacheSize(100 * 1024 * 1024);
 
-			ad.e_2 config = configBuilder.a();
-			imageLoader.g(config);
+			ad.ImageLoaderConfiguration config = configBuilder.build();
+			imageLoader.init(config);
 		}
 
 		@Override
@@ -873,7 +873,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 			// The first pageOrder entry is used as the thumbnail URL.
 			String url = thumb.pageOrder[0];
 			ImageView imgLibThumb = (ImageView) view.findViewById(R.id.imgTheme);
-			imageLoader.c(url, imgLibThumb, displayOptions);
+			imageLoader.displayImage(url, imgLibThumb, displayOptions);
 			imgLibThumb.setAdjustViewBounds(true);
 			imgLibThumb.setPadding(thumbPadding, 10, thumbPadding, 10);
 

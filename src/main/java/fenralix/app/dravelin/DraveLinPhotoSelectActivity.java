@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import ad.d_2;
+import ad.SharedImageLoader;
 
 import app.model.EntryList.ListEntry;
 
@@ -35,7 +35,7 @@ import app.upload.PhotoCheckDialog;
  * plus text items, limited to one kid and the book's date range, with at most fontSize-2 picks.
  */
 public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
-	public d_2 imageLoader4 = d_2.f();
+	public SharedImageLoader imageLoader4 = SharedImageLoader.getInstance();
 	public BookDocument draveLin;
 	public BookTemplate kidsInfo = new BookTemplate();
 	
@@ -296,7 +296,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 			// A thumbnail that runs out of memory leaves the cell without an image instead of
 			// crashing the screen.
 			try {
-				imageLoader4.d(selectedPhoto.thumbUrl,
+				imageLoader4.displayImage(selectedPhoto.thumbUrl,
 									(ImageView)v.findViewById(R.id.thumbImage),displayOptions,null);
 
 			} catch (OutOfMemoryError oe) {

@@ -207,35 +207,35 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 
 	public class ZoomImageAdapter extends BaseAdapter {
 		public Context context;
-		public ad.d_2 imageLoader = ad.d_2.f();
-		public ad.c_2 options;
+		public ad.SharedImageLoader imageLoader = ad.SharedImageLoader.getInstance();
+		public ad.DisplayImageOptions options;
 		public ArrayList<Integer> imageIndices;
 
 		public ZoomImageAdapter(Context context, ArrayList<Integer> list){
 			this.context = context;
 			this.imageIndices = list;
 
-			ad.c_2.b_2 builder = new ad.c_2.b_2();
-			builder.a = R.drawable.stub;
-			builder.b = R.drawable.no_image_camera;
-			builder.c = R.drawable.no_image_camera;
-			builder.h = false;
-			builder.i = false;
-			builder.m = true;
-			builder.g = true;
-			builder.j = 3;
-			builder.a(Bitmap.Config.ARGB_8888);
-			builder.q = new BitmapDecoder();
-			builder.r = new Handler();
-			options = builder.b();
+			ad.DisplayImageOptions.Builder builder = new ad.DisplayImageOptions.Builder();
+			builder.loadingRes = R.drawable.stub;
+			builder.emptyRes = R.drawable.no_image_camera;
+			builder.failRes = R.drawable.no_image_camera;
+			builder.cacheInMemory = false;
+			builder.cacheOnDisk = false;
+			builder.considerExif = true;
+			builder.resetViewBeforeLoading = true;
+			builder.retryCount = 3;
+			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+			builder.decoder = new BitmapDecoder();
+			builder.handler = new Handler();
+			options = builder.build();
 
-			ad.e_2.b_2 builder1 = new ad.e_2.b_2(this.context.getApplicationContext());
-			builder1.t = options;
-			builder1.o = new FileNameGenerator();
+			ad.ImageLoaderConfiguration.Builder builder1 = new ad.ImageLoaderConfiguration.Builder(this.context.getApplicationContext());
+			builder1.defaultDisplayImageOptions = options;
+			builder1.diskCacheFileNameGenerator = new FileNameGenerator();
 			// Disk cache limit of 100 MB: 100 * 1024 * 1024 = 104857600 bytes.
-			builder1.b(100 * 1024 * 1024);
-			ad.e_2 config = builder1.a();
-			imageLoader.g(config);
+			builder1.diskCacheSize(100 * 1024 * 1024);
+			ad.ImageLoaderConfiguration config = builder1.build();
+			imageLoader.init(config);
 
 			AppUtils.dipToPx(context, 18.0F);
 		}

@@ -120,7 +120,7 @@ public class MaskSelectDialog extends Dialog {
         super(null);
 
         new ArrayList<>();
-        ad.d_2.f();
+        ad.SharedImageLoader.getInstance();
 
         transformation = new d0_2() {
             @Override
@@ -153,15 +153,15 @@ public class MaskSelectDialog extends Dialog {
         setContentView(R.layout.dlg_velrovia_design);
         setCanceledOnTouchOutside(true);
 
-        ad.c_2.b_2 displayOptionsBuilder = new ad.c_2.b_2();
-        displayOptionsBuilder.a = R.drawable.stub;
-        displayOptionsBuilder.b = R.drawable.no_image_camera;
-        displayOptionsBuilder.c = R.drawable.no_image_camera;
-        displayOptionsBuilder.h = true;
-        displayOptionsBuilder.i = true;
-        displayOptionsBuilder.m = true;
-        displayOptionsBuilder.g = true;
-        displayOptionsBuilder.b();
+        ad.DisplayImageOptions.Builder displayOptionsBuilder = new ad.DisplayImageOptions.Builder();
+        displayOptionsBuilder.loadingRes = R.drawable.stub;
+        displayOptionsBuilder.emptyRes = R.drawable.no_image_camera;
+        displayOptionsBuilder.failRes = R.drawable.no_image_camera;
+        displayOptionsBuilder.cacheInMemory = true;
+        displayOptionsBuilder.cacheOnDisk = true;
+        displayOptionsBuilder.considerExif = true;
+        displayOptionsBuilder.resetViewBeforeLoading = true;
+        displayOptionsBuilder.build();
 
         n_2 memoryCache = new n_2(context);
         // The memory cache is emptied when the dialog is created.
@@ -213,7 +213,7 @@ public class MaskSelectDialog extends Dialog {
         this.aspectRatio = aspectRatio;
 
         new ArrayList<>();
-        ad.d_2.f();
+        ad.SharedImageLoader.getInstance();
 
         transformation = new d0_2() {
             @Override

@@ -55,8 +55,8 @@ public class LayoutChangeDialog extends Dialog {
     public ArrayList<LayoutItem> categories = new ArrayList<>();
     public ArrayList<ArrayList<CalendarTheme>> itemsByCategory = new ArrayList<>();
 
-    public ad.d_2 imageLoader = ad.d_2.f();
-    public ad.c_2 imageOptions;
+    public ad.SharedImageLoader imageLoader = ad.SharedImageLoader.getInstance();
+    public ad.DisplayImageOptions imageOptions;
 
     public int columns;
 
@@ -151,15 +151,15 @@ public class LayoutChangeDialog extends Dialog {
         this.displayMode = paperMode;
         this.calendarInfo = calendarInfo;
         this.orientation = orientation;
-        ad.c_2.b_2 optionsBuilder = new ad.c_2.b_2();
-        optionsBuilder.a = R.drawable.stub;
-        optionsBuilder.b = R.drawable.no_image_camera;
-        optionsBuilder.c = R.drawable.no_image_camera;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.m = true;
-        optionsBuilder.g = true;
-        this.imageOptions = optionsBuilder.b();
+        ad.DisplayImageOptions.Builder optionsBuilder = new ad.DisplayImageOptions.Builder();
+        optionsBuilder.loadingRes = R.drawable.stub;
+        optionsBuilder.emptyRes = R.drawable.no_image_camera;
+        optionsBuilder.failRes = R.drawable.no_image_camera;
+        optionsBuilder.cacheInMemory = true;
+        optionsBuilder.cacheOnDisk = true;
+        optionsBuilder.considerExif = true;
+        optionsBuilder.resetViewBeforeLoading = true;
+        this.imageOptions = optionsBuilder.build();
     }
 
     /**
@@ -225,7 +225,7 @@ public class LayoutChangeDialog extends Dialog {
                 String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/preview/", previewName);
                 ImageView imageView = new ImageView(this.context);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                imageLoader.c(url, imageView, imageOptions);
+                imageLoader.displayImage(url, imageView, imageOptions);
                 imageView.setAdjustViewBounds(true);
                 imageView.setLayoutParams(new Gallery.LayoutParams(PageRenderer.dpToPx(this.context, screenWidth), PageRenderer.dpToPx(this.context, screenHeight)));
                 // Category, theme and page indexes travel on the view so PreviewClickListener can

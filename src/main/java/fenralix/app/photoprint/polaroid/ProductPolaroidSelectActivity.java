@@ -1,8 +1,8 @@
 package fenralix.app.photoprint.polaroid;
 
-import ad.c_2;
-import ad.d_2;
-import ad.e_2;
+import ad.DisplayImageOptions;
+import ad.SharedImageLoader;
+import ad.ImageLoaderConfiguration;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -44,7 +44,7 @@ import app.render.AppUtils;
 
 import app.upload.PrintOptionDialog2;
 
-import zc.b_2;
+import zc.HashCodeFileNameGenerator;
 
 /**
  * Screen for choosing a polaroid design within one of three size tabs. It then leads to photo
@@ -521,29 +521,29 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
          * The loader is configured again each time an adapter is built. That happens once per
          * activity, because refreshTabs reuses the adapter.
          */
-        public d_2 imageLoader = d_2.f();
-        public c_2 displayOptions;
+        public SharedImageLoader imageLoader = SharedImageLoader.getInstance();
+        public DisplayImageOptions displayOptions;
         public int padding = 0;
 
         public GalleryAdapter(Context context, ArrayList<ContentItem> items) {
             this.context = context;
             this.items = items;
 
-            c_2.b_2 optionsBuilder = new c_2.b_2();
-            optionsBuilder.i = true;
-            optionsBuilder.h = true;
-            optionsBuilder.j = 5;
-            optionsBuilder.g = false;
-            displayOptions = optionsBuilder.b();
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheOnDisk = true;
+            optionsBuilder.cacheInMemory = true;
+            optionsBuilder.retryCount = 5;
+            optionsBuilder.resetViewBeforeLoading = false;
+            displayOptions = optionsBuilder.build();
 
-            e_2.b_2 configBuilder = new e_2.b_2(this.context.getApplicationContext());
-            configBuilder.t = displayOptions;
-            configBuilder.o = new b_2();
+            ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this.context.getApplicationContext());
+            configBuilder.defaultDisplayImageOptions = displayOptions;
+            configBuilder.diskCacheFileNameGenerator = new HashCodeFileNameGenerator();
             // Cache limit of 100 * 1024 * 1024 = 104,857,600 bytes.
-            configBuilder.b(100 * 1024 * 1024);
-            e_2 config = configBuilder.a();
+            configBuilder.diskCacheSize(100 * 1024 * 1024);
+            ImageLoaderConfiguration config = configBuilder.build();
 
-            imageLoader.g(config);
+            imageLoader.init(config);
 
             // The 18dp side padding is converted to pixels once, not on every getView call.
             padding = AppUtils.dipToPx(context, 18.0F);
@@ -570,7 +570,7 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
             // image is then loaded asynchronously into it.
             ImageView imageView = new ImageView(context);
             ContentItem item = items.get(position);
-            imageLoader.c(item.imageUrl, imageView, displayOptions);
+            imageLoader.displayImage(item.imageUrl, imageView, displayOptions);
 
             imageView.setAdjustViewBounds(true);
             imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));

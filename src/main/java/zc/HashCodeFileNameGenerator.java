@@ -3,5 +3,5 @@ package zc;
 import imagecache.FileNameGenerator;
 
 /** Disk cache file names for the image loader's configuration: the URI's hash code. */
-public class b_2 extends FileNameGenerator {
+public class HashCodeFileNameGenerator extends FileNameGenerator {
 }
