@@ -49,17 +49,17 @@ public class ImageRequest {
         return this;
     }
 
-    /** Adds a transformation of the short-named form (a = transform, b = key). */
-    public ImageRequest transform(final yd.d0_2 t) {
+    /** Adds a yd.Transformation (transform, key). */
+    public ImageRequest transform(final yd.Transformation t) {
         return transform(new ImageTransformation() {
             @Override
             public Bitmap transform(Bitmap source) {
-                return t.a(source);
+                return t.transform(source);
             }
 
             @Override
             public String key() {
-                return t.b();
+                return t.key();
             }
         });
     }

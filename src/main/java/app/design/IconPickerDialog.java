@@ -31,9 +31,9 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.sticker.StickerPage;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 import imagerequest.ImageRequestManager;
 import imagetarget.ImageViewTarget;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
@@ -209,14 +209,14 @@ public class IconPickerDialog extends Dialog {
     /**
      * Scales each downloaded icon to the grid cell width and keeps its aspect ratio.
      */
-    d0_2 bitmapScaler = new d0_2() {
+    Transformation bitmapScaler = new Transformation() {
         @Override
-        public String b() {
+        public String key() {
             return "transformation" + " " + "desiredWidth";
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             float density = metrics.density;
@@ -309,11 +309,11 @@ public class IconPickerDialog extends Dialog {
             image.invalidateSelf();
 
 
-            w_2 imageRequest = s_2.d().e("https://assets.example/resource/placard/icon_s2/" + imgName);
-             imageRequest.d(bitmapScaler);
-            imageRequest.c = image;
+            RequestCreator imageRequest = Picasso.get().load("https://assets.example/resource/placard/icon_s2/" + imgName);
+             imageRequest.addTransformation(bitmapScaler);
+            imageRequest.placeholderImage = image;
 
-            imageRequest.c(imgPrint, null);
+            imageRequest.showIn(imgPrint, null);
 
             // The indexes are stored as tags, so one shared listener shape can find the item
             // without capturing loop variables.

@@ -36,7 +36,7 @@ import fenralix.app.R;
 public class DesignChangeDialog extends Dialog
 {
 	public Context context;
-	public yd.s_2 imageLoader;
+	public yd.Picasso imageLoader;
 
 	public LinearLayout categoryLayout;
 	public LinearLayout categoryContainer;
@@ -51,10 +51,10 @@ public class DesignChangeDialog extends Dialog
 	public ArrayList<String> categories = new ArrayList<>();
 
 	// 썸네일용
-	public yd.d0_2 transformation = new yd.d0_2()
+	public yd.Transformation transformation = new yd.Transformation()
 	{
 		@Override
-		public Bitmap a(Bitmap bitmap)
+		public Bitmap transform(Bitmap bitmap)
 		{
 			// Scales thumbnails to 150 dp wide, keeping aspect; e.g. a 300x200 bitmap at 450 px
 			// wide becomes 450x300.
@@ -69,7 +69,7 @@ public class DesignChangeDialog extends Dialog
 		}
 
 		@Override
-		public String b()
+		public String key()
 		{
 			// Serves as the cache key for this transformation, so a different resize needs a
 			// different string.
@@ -96,10 +96,10 @@ public class DesignChangeDialog extends Dialog
 		optionsBuilder.resetViewBeforeLoading = true;
 		optionsBuilder.build();
 
-		yd.n_2 memoryCache = new yd.n_2(context);
+		yd.LruCache memoryCache = new yd.LruCache(context);
 		// Clears the new cache before use, so thumbnails are reloaded each time the dialog is
 		// created.
-		memoryCache.a.evictAll();
+		memoryCache.bitmaps.evictAll();
 
 		// Checked before getApplicationContext, which would otherwise throw a
 		// NullPointerException; the no-argument constructor leaves context null.
@@ -107,12 +107,12 @@ public class DesignChangeDialog extends Dialog
 			throw new IllegalArgumentException("Context must not be null.");
 
 		Context applicationContext = context.getApplicationContext();
-		yd.r downloader = new yd.r(applicationContext);
-		yd.u executorService = new yd.u();
-		yd.s_2.e_2 requestTransformer = yd.s_2.e_2.a;
-		yd.z stats = new yd.z(memoryCache);
-		yd.i_2 dispatcher = new yd.i_2(applicationContext, executorService, yd.s_2.n, downloader, memoryCache, stats);
-		this.imageLoader = new yd.s_2(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+		yd.Downloader downloader = new yd.Downloader(applicationContext);
+		yd.PicassoExecutorService executorService = new yd.PicassoExecutorService();
+		yd.Picasso.RequestTransformer requestTransformer = yd.Picasso.RequestTransformer.IDENTITY;
+		yd.Stats stats = new yd.Stats(memoryCache);
+		yd.Dispatcher dispatcher = new yd.Dispatcher(applicationContext, executorService, yd.Picasso.HANDLER, downloader, memoryCache, stats);
+		this.imageLoader = new yd.Picasso(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
 
 		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
 		categoryContainer = (LinearLayout) findViewById(R.id.layoutCategoryContainer);
@@ -266,11 +266,11 @@ public class DesignChangeDialog extends Dialog
 
 			holder.container.setLayoutParams(params);
 
-			yd.w_2 request = imageLoader.e("https://app100.photoprint.example//download/aluminum_s1/layout/" + design.fileName);
-			request.d(transformation);
+			yd.RequestCreator request = imageLoader.load("https://app100.photoprint.example//download/aluminum_s1/layout/" + design.fileName);
+			request.addTransformation(transformation);
 			// Binding by position reuses holders, so each bind must reload the thumb and reset the
 			// tag.
-			request.c(holder.thumb, null);
+			request.showIn(holder.thumb, null);
 
 			holder.itemView.setTag(position);
 

@@ -38,8 +38,8 @@ public class DesignChangeDialog2 extends Dialog
 
 	public LinearLayout	categoryLayout, categoryContainer;
 	public RecyclerView	recyclerView;
-	public yd.s_2		imageLoader;
-	public yd.d0_2		transformation;
+	public yd.Picasso		imageLoader;
+	public yd.Transformation		transformation;
 
 	public boolean			confirmed = false;
 	public String			designType;
@@ -55,10 +55,10 @@ public class DesignChangeDialog2 extends Dialog
 	
 		ad.SharedImageLoader.getInstance();
 
-		transformation = new yd.d0_2()
+		transformation = new yd.Transformation()
 		{
 			@Override
-			public Bitmap a(Bitmap bitmap)
+			public Bitmap transform(Bitmap bitmap)
 			{
 				int desiredWidth = PageRenderer.dpToPx(DesignChangeDialog2.this.context, 150);
 
@@ -72,7 +72,7 @@ public class DesignChangeDialog2 extends Dialog
 			}
 
 			@Override
-			public String b()
+			public String key()
 			{
 				return "transformation desiredWidth";
 			}
@@ -85,10 +85,10 @@ public class DesignChangeDialog2 extends Dialog
 
 		ad.SharedImageLoader.getInstance();
 
-		transformation = new yd.d0_2()
+		transformation = new yd.Transformation()
 		{
 			@Override
-			public Bitmap a(Bitmap bitmap)
+			public Bitmap transform(Bitmap bitmap)
 			{
 				// Reads the outer context field, which is assigned only after this constructor
 				// finishes, so it is set by the time the loader runs this transformation.
@@ -101,7 +101,7 @@ public class DesignChangeDialog2 extends Dialog
 			}
 
 			@Override
-			public String b()
+			public String key()
 			{
 				return "transformation desiredWidth";
 			}
@@ -137,21 +137,21 @@ public class DesignChangeDialog2 extends Dialog
 		optionsBuilder.build();
 
 		// 메모리 캐시를 비운 뒤 썸네일용 이미지 로더를 만든다
-		yd.n_2 memoryCache = new yd.n_2(context);
+		yd.LruCache memoryCache = new yd.LruCache(context);
 		// Evicts everything in the new cache, so each opening of the dialog fetches thumbnails
 		// again.
-		memoryCache.a.evictAll();
+		memoryCache.bitmaps.evictAll();
 
 		// The context check happens after the cache has already been built from it.
 		if(context == null) throw new IllegalArgumentException("Context must not be null.");
 
 		Context applicationContext = context.getApplicationContext();
-		yd.r downloader = new yd.r(applicationContext);
-		yd.u executor = new yd.u();
-		yd.s_2.e_2 requestTransformer = yd.s_2.e_2.a;
-		yd.z stats = new yd.z(memoryCache);
-		yd.i_2 dispatcher = new yd.i_2(applicationContext, executor, yd.s_2.n, downloader, memoryCache, stats);
-		imageLoader = new yd.s_2(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+		yd.Downloader downloader = new yd.Downloader(applicationContext);
+		yd.PicassoExecutorService executor = new yd.PicassoExecutorService();
+		yd.Picasso.RequestTransformer requestTransformer = yd.Picasso.RequestTransformer.IDENTITY;
+		yd.Stats stats = new yd.Stats(memoryCache);
+		yd.Dispatcher dispatcher = new yd.Dispatcher(applicationContext, executor, yd.Picasso.HANDLER, downloader, memoryCache, stats);
+		imageLoader = new yd.Picasso(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
 
 		categoryLayout = findViewById(R.id.layoutCategory);
 		categoryContainer = findViewById(R.id.layoutCategoryContainer);
@@ -278,9 +278,9 @@ public class DesignChangeDialog2 extends Dialog
 
 			holder.container.setLayoutParams(params);
 
-			yd.w_2	healthRequest = imageLoader.e("https://files.example/download/diagonal_s1/layout/" + designItem.fileName);
-			healthRequest.d(transformation);
-			healthRequest.c(holder.thumb, null);
+			yd.RequestCreator	healthRequest = imageLoader.load("https://files.example/download/diagonal_s1/layout/" + designItem.fileName);
+			healthRequest.addTransformation(transformation);
+			healthRequest.showIn(holder.thumb, null);
 
 			// The position is stored so the shared click listener can find the item.
 			holder.itemView.setTag(position);

@@ -22,9 +22,9 @@ import app.model.Settings;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import fenralix.app.R;
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * Font picker built from a list of Settings; the caller checks confirmed and reads selectedFont
@@ -160,9 +160,9 @@ public class FontSelectDialog extends Dialog
                     AppUtils.getServerUrl(context);
                     String url = "https://images.printshop.example/" + "/download/font/image/%s.png";
                     url = String.format(url, s.author);
-                    w_2 request = s_2.d().e(url);
-                    request.d(transformation);
-                    request.c(imgFont, null);
+                    RequestCreator request = Picasso.get().load(url);
+                    request.addTransformation(transformation);
+                    request.showIn(imgFont, null);
                 }
             } catch(Exception e) {}
 
@@ -174,9 +174,9 @@ public class FontSelectDialog extends Dialog
      * Applied to previews loaded from the server. It scales them to the same 25dp height as the
      * bundled ones and frees the source bitmap when a new one is produced.
      */
-    public d0_2 transformation = new d0_2() {
+    public Transformation transformation = new Transformation() {
         @Override
-        public Bitmap a(Bitmap bmp) {
+        public Bitmap transform(Bitmap bmp) {
             int toheight = PageRenderer.dpToPx(context, 25.0f);
 
             int orgheight = bmp.getHeight();
@@ -192,7 +192,7 @@ public class FontSelectDialog extends Dialog
         }
 
         @Override
-        public String b() {
+        public String key() {
             // This string is returned as the transformation's key and stays fixed for every input.
             return "transformation desiredWidth";
         }

@@ -201,9 +201,9 @@ public class FontSelectDialog2 extends Dialog {
                         AppUtils.getServerUrl(context);
                         url = "https://app100.photobook.example/" + font.region;
                     }
-                    yd.w_2 req = yd.s_2.d().e(url);
-                    req.d(imageTransform);
-                    req.c((ImageView) view.findViewById(R.id.imgFont), null);
+                    yd.RequestCreator req = yd.Picasso.get().load(url);
+                    req.addTransformation(imageTransform);
+                    req.showIn((ImageView) view.findViewById(R.id.imgFont), null);
                 }
             }
             catch (Exception e)
@@ -216,10 +216,10 @@ public class FontSelectDialog2 extends Dialog {
     }
 
     // Scales downloaded font preview images to a height of 25dp
-    public yd.d0_2 imageTransform = new yd.d0_2()
+    public yd.Transformation imageTransform = new yd.Transformation()
     {
         @Override
-        public Bitmap a(Bitmap original) {
+        public Bitmap transform(Bitmap original) {
             Bitmap fontImageBitmap = null;
             int towidth = 0;
             int toheight = 0;
@@ -238,7 +238,7 @@ public class FontSelectDialog2 extends Dialog {
         }
 
         @Override
-        public String b() {
+        public String key() {
 
             return "transformation desiredWidth";
         }

@@ -38,7 +38,7 @@ public class PrintDesignDialog extends Dialog {
     public RecyclerView thumbnailList;
     public LinearLayout categoryLayout, categoryContainer;
     public ArrayList<DesignItem> items = new ArrayList();
-    public yd.s_2 imageRequestManager;
+    public yd.Picasso imageRequestManager;
     public boolean confirmed = false;
     public String selectedKey = "";
     public String selectedLabel = "";
@@ -86,22 +86,22 @@ public class PrintDesignDialog extends Dialog {
         optionsBuilder.build();
 
         // Image loader built on a freshly cleared memory cache
-        yd.n_2 memoryCache = new yd.n_2(context);
+        yd.LruCache memoryCache = new yd.LruCache(context);
         // Evicts every entry from the new cache's backing map before it is shared by the stats,
         // dispatcher and request manager below.
-        memoryCache.a.evictAll();
+        memoryCache.bitmaps.evictAll();
         if (context == null) {
             throw new IllegalArgumentException("Context must not be null.");
         }
         Context appContext = context.getApplicationContext();
-        yd.r downloader = new yd.r(appContext);
-        yd.u executor = new yd.u();
-        yd.s_2.e_2 requestTransformer = yd.s_2.e_2.a;
-        yd.z stats = new yd.z(memoryCache);
-        yd.i_2 dispatcher = new yd.i_2(appContext, executor, yd.s_2.n, downloader, memoryCache, stats);
+        yd.Downloader downloader = new yd.Downloader(appContext);
+        yd.PicassoExecutorService executor = new yd.PicassoExecutorService();
+        yd.Picasso.RequestTransformer requestTransformer = yd.Picasso.RequestTransformer.IDENTITY;
+        yd.Stats stats = new yd.Stats(memoryCache);
+        yd.Dispatcher dispatcher = new yd.Dispatcher(appContext, executor, yd.Picasso.HANDLER, downloader, memoryCache, stats);
         // The request manager is rebuilt on every onCreate, so thumbnails never reuse a cache from
         // an earlier showing of this dialog.
-        imageRequestManager = new yd.s_2(appContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+        imageRequestManager = new yd.Picasso(appContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
 
         categoryLayout =  (LinearLayout) findViewById(R.id.layoutCategory);
         categoryContainer =  (LinearLayout) findViewById(R.id.layoutCategoryContainer);
@@ -223,9 +223,9 @@ public class PrintDesignDialog extends Dialog {
      * Scales a bitmap to 150dp wide and keeps its aspect ratio. For example, a 300x200 bitmap at
      * 300px target width becomes 300x200, and the same bitmap at 450px becomes 450x300.
      */
-    public yd.d0_2 transformation = new yd.d0_2() {
+    public yd.Transformation transformation = new yd.Transformation() {
         @Override
-        public Bitmap a(Bitmap bm) {
+        public Bitmap transform(Bitmap bm) {
 
             int desiredWidth = PageRenderer.dpToPx(context, 150);
             int desiredHeight = (int) (((float) desiredWidth / bm.getWidth()) * bm.getHeight());
@@ -240,7 +240,7 @@ public class PrintDesignDialog extends Dialog {
         }
 
         @Override
-        public String b() {
+        public String key() {
             // Used as the loader's key for this transformation, so it has to stay unique among
             // transformations.
             return "transformation desiredWidth";
@@ -303,9 +303,9 @@ public class PrintDesignDialog extends Dialog {
             holder.container.setLayoutParams(params);
 
             // The URL is the folder for the dialog type with imageName appended.
-            yd.w_2 ir = imageRequestManager.e(url + item.imageName);
-            ir.d(transformation);
-            ir.c(holder.thumbnail, null);
+            yd.RequestCreator ir = imageRequestManager.load(url + item.imageName);
+            ir.addTransformation(transformation);
+            ir.showIn(holder.thumbnail, null);
             // The position tag is what the click listeners read to find the item.
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(itemClickListener);

@@ -36,17 +36,17 @@ import org.xml.sax.SAXException;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
-import yd.d0_2;
-import yd.n_2;
-import yd.r;
-import yd.s_2;
-import yd.u;
-import yd.w_2;
-import yd.z;
+import yd.Transformation;
+import yd.LruCache;
+import yd.Downloader;
+import yd.Picasso;
+import yd.PicassoExecutorService;
+import yd.RequestCreator;
+import yd.Stats;
 
 public class TransPhotoCardDialog extends Dialog {
 	public Context context;
-	public s_2                   imageLoader;
+	public Picasso                   imageLoader;
 	public RecyclerView recyclerView;
 	public ArrayList<BookData.BookAttribute> stickerItems = new ArrayList();
 	public boolean confirmed = false;
@@ -56,9 +56,9 @@ public class TransPhotoCardDialog extends Dialog {
 	public String selectedContent;
 
 	// Scales a thumbnail to 100dp wide, keeping its aspect ratio
-	public d0_2               resizeTransform = new d0_2() {
+	public Transformation               resizeTransform = new Transformation() {
 		@Override
-		public Bitmap a(Bitmap source) {
+		public Bitmap transform(Bitmap source) {
 			int width = PageRenderer.dpToPx(TransPhotoCardDialog.this.context, 100.0F);
 			Bitmap scaled = Bitmap.createScaledBitmap(source, width,
 					(int) ((float) width / source.getWidth() * source.getHeight()), false);
@@ -71,7 +71,7 @@ public class TransPhotoCardDialog extends Dialog {
 		}
 
 		@Override
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 	};
@@ -101,19 +101,19 @@ public class TransPhotoCardDialog extends Dialog {
 		displayOptions.considerExif = true;
 		displayOptions.resetViewBeforeLoading = true;
 		displayOptions.build();
-		n_2 memoryCache = new n_2(this.context);
-		memoryCache.a.evictAll();
+		LruCache memoryCache = new LruCache(this.context);
+		memoryCache.bitmaps.evictAll();
 		Context appContext = this.context;
 		if (appContext == null) {
 			throw new IllegalArgumentException("Context must not be null.");
 		} else {
 			appContext = appContext.getApplicationContext();
-			r downloader = new r(appContext);
-			u executor = new u();
-			s_2.e_2 transformer = s_2.e_2.a;
-			z stats = new z(memoryCache);
-			yd.i_2 dispatcher = new yd.i_2(appContext, executor, s_2.n, downloader, memoryCache, stats);
-			this.imageLoader = new s_2(appContext, dispatcher, memoryCache, null, transformer, null, stats, null, false, false);
+			Downloader downloader = new Downloader(appContext);
+			PicassoExecutorService executor = new PicassoExecutorService();
+			Picasso.RequestTransformer transformer = Picasso.RequestTransformer.IDENTITY;
+			Stats stats = new Stats(memoryCache);
+			yd.Dispatcher dispatcher = new yd.Dispatcher(appContext, executor, Picasso.HANDLER, downloader, memoryCache, stats);
+			this.imageLoader = new Picasso(appContext, dispatcher, memoryCache, null, transformer, null, stats, null, false, false);
 
 			try {
 				FileInputStream isStream = new FileInputStream(StoragePaths.longStickerFolderPath + "config.asp");
@@ -218,13 +218,13 @@ public class TransPhotoCardDialog extends Dialog {
 			params.width = width;
 			params.height = width * 160 / 55;
 			holder.container.setLayoutParams(params);
-			s_2 loader = TransPhotoCardDialog.this.imageLoader;
+			Picasso loader = TransPhotoCardDialog.this.imageLoader;
 			StringBuilder url = new StringBuilder();
 			f1_2.g(TransPhotoCardDialog.this.context, url, "https://files.server.example/", "/download/longsticker_s1/preview/");
 			url.append(cover.attrImage);
-			w_2 request = loader.e(url.toString());
-			request.d(TransPhotoCardDialog.this.resizeTransform);
-			request.c(holder.imageThumb, null);
+			RequestCreator request = loader.load(url.toString());
+			request.addTransformation(TransPhotoCardDialog.this.resizeTransform);
+			request.showIn(holder.imageThumb, null);
 			holder.itemView.setTag(position);
 			holder.itemView.setOnClickListener(this.itemClickListener);
 		}

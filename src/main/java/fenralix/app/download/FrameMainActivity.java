@@ -267,9 +267,9 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 				// 서버사진틀 썸네일
 				AppUtils.getServerUrl(FrameMainActivity.this);
 				String url = String.format("https://app100.frames.example//download/frame/edit/frame/high/%s.png", frame.title); 
-				yd.s_2.d()
-					.e(url)
-					.c((ImageView)stickerItem.findViewById(R.id.imgSticker), null);
+				yd.Picasso.get()
+					.load(url)
+					.showIn((ImageView)stickerItem.findViewById(R.id.imgSticker), null);
 			}
 
 			return stickerItem;

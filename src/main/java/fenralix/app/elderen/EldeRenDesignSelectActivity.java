@@ -40,9 +40,9 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * Lists mug cup designs loaded by EldeRenLoader and, once one is picked, downloads its config file,
@@ -57,10 +57,10 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
     public ListView listView;
 
     // Scales theme images to the screen width minus a 20dp margin, keeping the aspect ratio
-    public d0_2 bitmapTransform = new d0_2() {
+    public Transformation bitmapTransform = new Transformation() {
 
         @Override
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap transform(Bitmap bitmap) {
             Display display = getWindowManager().getDefaultDisplay();
             int marginPixel = PageRenderer.dpToPx(EldeRenDesignSelectActivity.this, 20.0F);
             int targetWidth = display.getWidth() - marginPixel;
@@ -77,7 +77,7 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
         }
 
         @Override
-        public String b() {
+        public String key() {
             // Key that identifies this transformation to the image loader.
             return "transformation desiredWidth";
         }
@@ -230,9 +230,9 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
             convertView.findViewById(R.id.theme_delete).setVisibility(View.GONE);
             // Uses the first cover item. A theme with no cover items would throw here.
             final String imageUrl = theme.coverItems.get(0).attrImage;
-            w_2 request = s_2.d().e(imageUrl);
-            request.d(bitmapTransform);
-            request.c((ImageView) convertView.findViewById(R.id.imgTheme), null);
+            RequestCreator request = Picasso.get().load(imageUrl);
+            request.addTransformation(bitmapTransform);
+            request.showIn((ImageView) convertView.findViewById(R.id.imgTheme), null);
 
             final Button btnTheme = (Button) convertView.findViewById(R.id.btnTheme);
             btnTheme.setText("선택하기");

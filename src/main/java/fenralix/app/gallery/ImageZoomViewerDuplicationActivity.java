@@ -40,9 +40,9 @@ import fenralix.app.R;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.utils.OneFlingGallery;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 import display.BitmapDecoder;
 import imagecache.FileNameGenerator;
 
@@ -181,9 +181,9 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 		}
 	}
 
-	public d0_2 transformation = new d0_2() {
+	public Transformation transformation = new Transformation() {
 		@Override
-		public Bitmap a(Bitmap source) {
+		public Bitmap transform(Bitmap source) {
 			// Scales every bitmap to 300 dp wide and keeps the aspect ratio: a 4000x3000 source at
 			// 900 px wide becomes 900x675.
 			int desiredWidth = PageRenderer.dpToPx(ImageZoomViewerDuplicationActivity.this, 300.0F);
@@ -200,7 +200,7 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 		}
 
 		@Override
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 	};
@@ -272,9 +272,9 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 			}
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.iv_image);
-			w_2 request = s_2.d().e(imageUrl);
-			request.d(transformation);
-			request.c(imageView, null);
+			RequestCreator request = Picasso.get().load(imageUrl);
+			request.addTransformation(transformation);
+			request.showIn(imageView, null);
 
 			int bookmarkIndex = -1;
 			ArrayList<Bookmark> bookmarks = BookmarkStore.bookmarks;

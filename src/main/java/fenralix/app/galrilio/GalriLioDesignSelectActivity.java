@@ -35,9 +35,9 @@ import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 public class GalriLioDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -76,9 +76,9 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
         }
     };
 
-    public d0_2 bitmapTransform = new d0_2() {
+    public Transformation bitmapTransform = new Transformation() {
 
-        @Override public Bitmap a(Bitmap sourceBitmap) {
+        @Override public Bitmap transform(Bitmap sourceBitmap) {
             // The target width is the display width minus 20dp, and the height keeps the source
             // aspect ratio. For example, a 1080 px display at density 3 gives 1080 - 60 = 1020 px,
             // so a 500x700 source becomes 1020x1428.
@@ -99,7 +99,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             return result;
         }
 
-        @Override public String b() {
+        @Override public String key() {
             return "transformation desiredWidth";
         }
     };
@@ -316,10 +316,10 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
 
             String thumbPath = design.thumbnail;
-            w_2 imageRequest = s_2.d().e(thumbPath);
-            imageRequest.d(bitmapTransform);
+            RequestCreator imageRequest = Picasso.get().load(thumbPath);
+            imageRequest.addTransformation(bitmapTransform);
             ImageView imageView = (ImageView) view.findViewById(R.id.imgTheme);
-            imageRequest.c(imageView, null);
+            imageRequest.showIn(imageView, null);
 
 
             Button button = (Button) view.findViewById(R.id.btnTheme);

@@ -27,14 +27,14 @@ import app.render.PageRenderer;
 
 import mask.MaskCancelListener;
 
-import yd.d0_2;
-import yd.i_2;
-import yd.n_2;
-import yd.r;
-import yd.s_2;
-import yd.u;
-import yd.w_2;
-import yd.z;
+import yd.Transformation;
+import yd.Dispatcher;
+import yd.LruCache;
+import yd.Downloader;
+import yd.Picasso;
+import yd.PicassoExecutorService;
+import yd.RequestCreator;
+import yd.Stats;
 
 /**
  * Grid dialog that lists mask layouts; on a confirmed close, selectedFile holds the chosen file
@@ -47,7 +47,7 @@ public class MaskSelectDialog extends Dialog {
     public Context context;
     public float aspectRatio;
     public String selectedFile;
-    public s_2 imageLoader;
+    public Picasso imageLoader;
 
     public ArrayList<MaskInfo.LayoutItem> items = new ArrayList<MaskInfo.LayoutItem>();
 
@@ -89,9 +89,9 @@ public class MaskSelectDialog extends Dialog {
             containerParams.height = (int) (containerParams.width * aspectRatio);
             maskViewHolder.container.setLayoutParams(containerParams);
 
-            w_2 request = imageLoader.e("https://app.photoprint.example/download/mask_s1/layout/" + layoutItem.thumbName);
-            request.d(transformation);
-            request.c(maskViewHolder.thumb, null);
+            RequestCreator request = imageLoader.load("https://app.photoprint.example/download/mask_s1/layout/" + layoutItem.thumbName);
+            request.addTransformation(transformation);
+            request.showIn(maskViewHolder.thumb, null);
 
             // The position is stored as the tag so the shared click listener can find the item.
             maskViewHolder.itemView.setTag(position);
@@ -110,7 +110,7 @@ public class MaskSelectDialog extends Dialog {
         }
     }
 
-    public d0_2 transformation;
+    public Transformation transformation;
 
     /**
      * This constructor passes a null context and never sets context, so onCreate throws for a
@@ -122,9 +122,9 @@ public class MaskSelectDialog extends Dialog {
         new ArrayList<>();
         ad.SharedImageLoader.getInstance();
 
-        transformation = new d0_2() {
+        transformation = new Transformation() {
             @Override
-            public Bitmap a(Bitmap source) {
+            public Bitmap transform(Bitmap source) {
                 int desiredWidth = (int) PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
                 // Scales to 150dp wide and keeps the aspect ratio, for example 300x600 becomes
                 // 150x300 at one px per dp; the source is recycled only when a new bitmap comes
@@ -137,7 +137,7 @@ public class MaskSelectDialog extends Dialog {
             }
 
             @Override
-            public String b() {
+            public String key() {
                 // Serves as the cache key for this transformation, so a different scaling needs a
                 // different key.
                 return "transformation desiredWidth";
@@ -163,9 +163,9 @@ public class MaskSelectDialog extends Dialog {
         displayOptionsBuilder.resetViewBeforeLoading = true;
         displayOptionsBuilder.build();
 
-        n_2 memoryCache = new n_2(context);
+        LruCache memoryCache = new LruCache(context);
         // The memory cache is emptied when the dialog is created.
-        memoryCache.a.evictAll();
+        memoryCache.bitmaps.evictAll();
 
         Context loaderContext = context;
         // The image loader needs a context, so this fails early with a clear message.
@@ -173,12 +173,12 @@ public class MaskSelectDialog extends Dialog {
             throw new IllegalArgumentException("Context must not be null.");
         }
         Context applicationContext = loaderContext.getApplicationContext();
-        r downloader = new r(applicationContext);
-        u executorService = new u();
-        s_2.e_2 requestTransformer = s_2.e_2.a;
-        z stats = new z(memoryCache);
-        i_2 dispatcher = new i_2(applicationContext, executorService, s_2.n, downloader, memoryCache, stats);
-        imageLoader = new s_2(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+        Downloader downloader = new Downloader(applicationContext);
+        PicassoExecutorService executorService = new PicassoExecutorService();
+        Picasso.RequestTransformer requestTransformer = Picasso.RequestTransformer.IDENTITY;
+        Stats stats = new Stats(memoryCache);
+        Dispatcher dispatcher = new Dispatcher(applicationContext, executorService, Picasso.HANDLER, downloader, memoryCache, stats);
+        imageLoader = new Picasso(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
 
         categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
         LinearLayout categoryContainer = (LinearLayout) findViewById(R.id.layoutCategoryContainer);
@@ -215,9 +215,9 @@ public class MaskSelectDialog extends Dialog {
         new ArrayList<>();
         ad.SharedImageLoader.getInstance();
 
-        transformation = new d0_2() {
+        transformation = new Transformation() {
             @Override
-            public Bitmap a(Bitmap source) {
+            public Bitmap transform(Bitmap source) {
                 int desiredWidth = (int) PageRenderer.dpToPx(MaskSelectDialog.this.context, 150);
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, desiredWidth, (int) ((float) desiredWidth / source.getWidth() * source.getHeight()), false);
                 if (scaledBitmap != source) {
@@ -227,7 +227,7 @@ public class MaskSelectDialog extends Dialog {
             }
 
             @Override
-            public String b() {
+            public String key() {
                 return "transformation desiredWidth";
             }
         };

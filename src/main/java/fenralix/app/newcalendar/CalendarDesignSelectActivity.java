@@ -34,9 +34,9 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * Lists calendar designs for one product, grouped by category, and hands the chosen design on to
@@ -261,14 +261,14 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 		}
 	}
 
-	public d0_2 transformation = new d0_2() {
+	public Transformation transformation = new Transformation() {
 		@Override
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 
 		@Override
-		public Bitmap a(Bitmap source) {
+		public Bitmap transform(Bitmap source) {
 			// Scales the image to screen width less 20 dp, keeping aspect ratio; e.g. source
 			// 500x750 to width 1060 gives height 1590.
 			int desiredWidth = getWindowManager().getDefaultDisplay().getWidth() - PageRenderer.dpToPx(CalendarDesignSelectActivity.this, 20.0F);
@@ -327,9 +327,9 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 			View btnDelete = view.findViewById(R.id.theme_delete);
 			btnDelete.setVisibility(View.GONE);
 	        
-	        w_2 request = s_2.d().e(design.fontName);
-	        request.d(transformation);
-	        request.c((ImageView) view.findViewById(R.id.imgTheme), null);
+	        RequestCreator request = Picasso.get().load(design.fontName);
+	        request.addTransformation(transformation);
+	        request.showIn((ImageView) view.findViewById(R.id.imgTheme), null);
 			
 	        Button btnTheme = ((Button) view.findViewById(R.id.btnTheme));
 			btnTheme.setText("선택하기");

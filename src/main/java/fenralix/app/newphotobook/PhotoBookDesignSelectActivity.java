@@ -35,9 +35,9 @@ import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * Lists photobook designs grouped by category, with discount pricing when an option matches this
@@ -71,9 +71,9 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             }
         }
     };
-    public d0_2 imageTransformation = new d0_2() {
+    public Transformation imageTransformation = new Transformation() {
         @Override
-        public Bitmap a(Bitmap bitmap) {
+        public Bitmap transform(Bitmap bitmap) {
             // Target width is the screen width less 20dp and height keeps the aspect ratio. For
             // example, with 1080px width and 60px margin, a 500x750 bitmap becomes 1020x1530.
             int width = PhotoBookDesignSelectActivity.this.getWindowManager().getDefaultDisplay().getWidth() - PageRenderer.dpToPx(PhotoBookDesignSelectActivity.this, 20.0f);
@@ -88,7 +88,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
         }
 
         @Override
-        public String b() {
+        public String key() {
             // The key that identifies this transformation to the image loader.
             return "transformation desiredWidth";
         }
@@ -360,9 +360,9 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 str = bookData.commentText;
             }
             if (!str.isEmpty()) {
-                w_2 themeRequest = s_2.d().e(str);
-                themeRequest.d(PhotoBookDesignSelectActivity.this.imageTransformation);
-                themeRequest.c((ImageView) view.findViewById(R.id.imgTheme), null);
+                RequestCreator themeRequest = Picasso.get().load(str);
+                themeRequest.addTransformation(PhotoBookDesignSelectActivity.this.imageTransformation);
+                themeRequest.showIn((ImageView) view.findViewById(R.id.imgTheme), null);
             }
             // Only locked designs have settings set, so the discount block must stay behind this
             // check.
@@ -377,9 +377,9 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 view.findViewById(R.id.layoutDiscount).setVisibility(0);
                 if (!bookData.settings.eventImageUrl.isEmpty()) {
                     view.findViewById(R.id.imgEvent).setVisibility(0);
-                    w_2 eventRequest = s_2.d().e(bookData.settings.eventImageUrl);
-                    eventRequest.d(PhotoBookDesignSelectActivity.this.imageTransformation);
-                    eventRequest.c((ImageView) view.findViewById(R.id.imgEvent), null);
+                    RequestCreator eventRequest = Picasso.get().load(bookData.settings.eventImageUrl);
+                    eventRequest.addTransformation(PhotoBookDesignSelectActivity.this.imageTransformation);
+                    eventRequest.showIn((ImageView) view.findViewById(R.id.imgEvent), null);
                 } else {
                     view.findViewById(R.id.imgEvent).setVisibility(8);
                 }

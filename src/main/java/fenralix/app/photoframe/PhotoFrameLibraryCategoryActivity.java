@@ -37,9 +37,9 @@ import app.upload.MessageDialog2;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * Two-column grid of library items in one category. It can be filtered by liked ids and a search
@@ -107,11 +107,11 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
             // An OutOfMemoryError while loading one thumbnail is printed and skipped, so the grid
             // keeps drawing.
             try {
-                w_2 request = s_2.d().e(
+                RequestCreator request = Picasso.get().load(
                         PhotoFrameLibrary.thumbUrl
                                 + item.source);
-                request.d(thumbTransform);
-                request.c(thumbImage, null);
+                request.addTransformation(thumbTransform);
+                request.showIn(thumbImage, null);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }
@@ -175,10 +175,10 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
     public ArrayList<LayerInfo> libraryItems = null;
 
     // create the thumb transformation object
-    public d0_2 thumbTransform = new d0_2() {
+    public Transformation thumbTransform = new Transformation() {
 
         @Override
-        public Bitmap a(Bitmap sourceBitmap) {
+        public Bitmap transform(Bitmap sourceBitmap) {
             
             getWindowManager().getDefaultDisplay();
 
@@ -209,7 +209,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
         }
 
         @Override
-        public String b() {
+        public String key() {
             return "transformation desiredWidth";
         }
     };

@@ -36,7 +36,7 @@ import app.catalog3.PhotoFrameLibrary;
 
 import app.render.PageRenderer;
 
-import yd.s_2;
+import yd.Picasso;
 
 public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -195,7 +195,7 @@ public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity impleme
 				String path = PhotoFrameLibrary.thumbUrl + info.source;
 				// An OutOfMemoryError while starting the image load is caught so one thumbnail
 				// cannot stop the strip from being built.
-				s_2.d().e(path).c(iv, null);
+				Picasso.get().load(path).showIn(iv, null);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}

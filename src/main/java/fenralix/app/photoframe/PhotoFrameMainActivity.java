@@ -18,9 +18,9 @@ import fenralix.app.R;
 
 import app.catalog3.PhotoFrameLibrary;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 public class PhotoFrameMainActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -128,9 +128,9 @@ public class PhotoFrameMainActivity extends FenralixBaseActivity implements View
 			for (int i = 0; i < PhotoFrameLibrary.categories.size(); i++) {
 				ItemRef item = PhotoFrameLibrary.categories.get(i);
 				ImageView view = new ImageView(activity);
-				w_2 request = s_2.d().e(item.path);
-				request.d(activity.scaleTransformation);
-				request.c(view, null);
+				RequestCreator request = Picasso.get().load(item.path);
+				request.addTransformation(activity.scaleTransformation);
+				request.showIn(view, null);
 				layout.addView(view);
 				// The plain tag carries the item count and KEY_PARAM_1 carries the name;
 				// FrameClickListener gets both from the clicked view.
@@ -142,10 +142,10 @@ public class PhotoFrameMainActivity extends FenralixBaseActivity implements View
 	}
 	
 	// Scales the image to the display width, keeping its aspect ratio
-	public d0_2 scaleTransformation = new d0_2() {
+	public Transformation scaleTransformation = new Transformation() {
 		
 		@Override
-		public Bitmap a(Bitmap source) {
+		public Bitmap transform(Bitmap source) {
 			int width = getWindowManager().getDefaultDisplay().getWidth();
 			// Height follows the source aspect ratio: a 500x250 source on a 1080 px wide display
 			// becomes 1080x540.
@@ -160,7 +160,7 @@ public class PhotoFrameMainActivity extends FenralixBaseActivity implements View
 		}
 		
 		@Override
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 	};

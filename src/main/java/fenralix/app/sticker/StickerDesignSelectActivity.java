@@ -39,9 +39,9 @@ import app.render.PageRenderer;
 
 import app.sticker2.StickerCatalog;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 public class StickerDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener
 {
@@ -479,10 +479,10 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 				v.findViewById(R.id.layoutControl).setVisibility(View.GONE);
 			}
 			
-			s_2 loader = s_2.d();
-			w_2 request = loader.e(url);
-			request.d(imageTransformation);
-			request.c((ImageView) v.findViewById(R.id.img_design), null);
+			Picasso loader = Picasso.get();
+			RequestCreator request = loader.load(url);
+			request.addTransformation(imageTransformation);
+			request.showIn((ImageView) v.findViewById(R.id.img_design), null);
 			
 			ImageView designView = v.findViewById(R.id.img_design);
 			// The fontStyle and the row view are stored as tags so the shared click handlers can
@@ -711,9 +711,9 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 	}
 	
 	// 화면 너비의 절반(좌우 여백 제외)에 맞게 썸네일 크기 조정
-	public d0_2 imageTransformation = new d0_2() {
+	public Transformation imageTransformation = new Transformation() {
 		@Override 
-		public Bitmap a(Bitmap photo) {
+		public Bitmap transform(Bitmap photo) {
 			Point size = new Point();
 			getWindowManager().getDefaultDisplay().getSize(size);
 			// Each thumbnail is scaled to half of the screen width after 20dp is taken off for the
@@ -732,7 +732,7 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 		}
 
 		@Override 
-		public String b() {
+		public String key() {
 			// This key identifies the transformation. It stays fixed even though the output
 			// depends on the screen width.
 			return "transformation desiredWidth";

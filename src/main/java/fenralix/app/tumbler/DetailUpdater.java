@@ -12,8 +12,8 @@ import java.text.DecimalFormat;
 
 import fenralix.app.R;
 
-import yd.s_2;
-import yd.w_2;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * Fills the design detail screen from data the load task has already put on the activity. Every
@@ -102,10 +102,10 @@ public class DetailUpdater implements Runnable {
 			// Slots beyond the number of loaded images are left untouched, so fewer images than
 			// slots is allowed.
 			if (i < activity.productImages.size()) {
-				w_2 req = s_2.d().e(
+				RequestCreator req = Picasso.get().load(
 						activity.productImages.get(i));
 				req.transform(activity.imageTransform);
-				req.c(
+				req.showIn(
 						(ImageView) activity
 								.findViewById(activity.detailImageIds[i]),
 						null);

@@ -48,9 +48,9 @@ import app.upload.LoadingDialog;
 
 import app.xbanner.XbannerUtils;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * 배너 디자인 선택
@@ -316,17 +316,17 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 	
     
     // 화면 너비에서 20dp를 뺀 너비로 맞춤
-	public d0_2 screenWidthTransform = new d0_2() {
+	public Transformation screenWidthTransform = new Transformation() {
 
 		// This key names the transform for the image loader's cache, so the same string must
 		// always mean the same resizing.
 		@Override
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 
 		@Override
-		public Bitmap a(Bitmap lib) {
+		public Bitmap transform(Bitmap lib) {
 
 			// 화면 너비에서 20dp를 뺀 값을 기본 크기로 잡습니다.
 			int defaultWidth = getWindowManager().getDefaultDisplay().getWidth()-(PageRenderer.dpToPx(XbannerDesignSelectActivity.this, 20.0F));
@@ -413,9 +413,9 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 			// Each design must have at least one cover item, or get(0) throws.
 			String coverThumb = item.coverItems.get(0).attrImage;
 
-			w_2 request = s_2.d().e(coverThumb);
-			request.d(screenWidthTransform);
-			request.c(imgTheme, null);
+			RequestCreator request = Picasso.get().load(coverThumb);
+			request.addTransformation(screenWidthTransform);
+			request.showIn(imgTheme, null);
 
 			// 선택하기 버튼
 			Button btnTheme = (Button) v.findViewById(R.id.btnTheme);

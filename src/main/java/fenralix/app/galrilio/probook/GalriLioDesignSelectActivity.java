@@ -33,10 +33,10 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.upload.LoadingDialog;
 
-import yd.d0_2;
+import yd.Transformation;
 import image.ImageCallback;
-import yd.s_2;
-import yd.w_2;
+import yd.Picasso;
+import yd.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -338,16 +338,16 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
      * Scales each thumbnail to the screen width minus 20 dp, keeping aspect ratio; e.g. 1080 px
      * wide, 20 dp = 60 px, gives 1020 px, and a 500x750 source becomes 1020x1530.
      */
-    public d0_2 transformation = new d0_2() {
+    public Transformation transformation = new Transformation() {
         @Override
-        public String b() {
+        public String key() {
             // This string is the cache key for the transformation, so changing the scaling
             // requires changing it.
             return "transformation desiredWidth";
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             Display display = getWindowManager().getDefaultDisplay();
             Point d = new Point();
             display.getSize(d);
@@ -413,10 +413,10 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             final String url = book.titleText;
             try {
                 final ImageView themeImage =  (ImageView) view.findViewById(R.id.imgTheme);
-                w_2 request = s_2.d().e(url);
-                request.d(transformation);
+                RequestCreator request = Picasso.get().load(url);
+                request.addTransformation(transformation);
 
-                request.c((ImageView) view.findViewById(R.id.imgTheme), new ImageCallback() {
+                request.showIn((ImageView) view.findViewById(R.id.imgTheme), new ImageCallback() {
 
                     @Override
                     public void onError(Exception e) {

@@ -49,9 +49,9 @@ import app.catalog.TextPair;
 
 import app.catalog2.SizeDialog;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 public class GalriLioOptionSelectActivity extends FenralixBaseActivity implements
 		View.OnClickListener, FlipperTouchListener.PageChangeListener
@@ -351,9 +351,9 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			imgPreview.setLayoutParams(lp);
 			previewFlipper.addView(v);
 			
-			w_2 request = s_2.d().e(previewList.get(i));
-			request.d(imageTransform);
-			request.c(imgPreview,null);
+			RequestCreator request = Picasso.get().load(previewList.get(i));
+			request.addTransformation(imageTransform);
+			request.showIn(imgPreview,null);
 			
 			imgPreview.setAdjustViewBounds(true);
 			
@@ -641,10 +641,10 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 	 * Scales each preview bitmap to a fixed height of 140dp while keeping its aspect ratio. The
 	 * screen-width value computed first is overwritten and does not affect the result.
 	 */
-	public d0_2 imageTransform = new d0_2()
+	public Transformation imageTransform = new Transformation()
 	{
 		@Override
-		public Bitmap a(Bitmap bitmap)
+		public Bitmap transform(Bitmap bitmap)
 		{
 			Display display = getWindowManager().getDefaultDisplay();
 			int w = display.getWidth();
@@ -670,7 +670,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 		}
 
 		@Override
-		public String b()
+		public String key()
 		{
 			// This string serves as the transformation's key.
 			return "transformation desiredWidth";

@@ -46,9 +46,9 @@ import app.galrilio.ui.PageItem;
 
 import app.upload.LoadingDialog;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 /**
  * Design list screen. It loads designs for productId off the UI thread, groups them by category,
@@ -396,10 +396,10 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
 			String image = design.commentText;
 			try {
-				w_2 request = s_2.d().e(image);
+				RequestCreator request = Picasso.get().load(image);
 				
-				request.d(imageTransformation);
-				request.c((ImageView) convertView.findViewById(R.id.imgTheme), null);
+				request.addTransformation(imageTransformation);
+				request.showIn((ImageView) convertView.findViewById(R.id.imgTheme), null);
 
 			}
 
@@ -468,9 +468,9 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 		}
 	}
 
-	public d0_2 imageTransformation = new d0_2() {
+	public Transformation imageTransformation = new Transformation() {
 		@Override
-		public Bitmap a(Bitmap image) {
+		public Bitmap transform(Bitmap image) {
 			// Scales the image to the screen width minus 20 dp, keeping its aspect ratio. For
 			// example, a 600x400 source at 1040 px target width gives 1040x693.
 			int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -493,7 +493,7 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 			return scaledImage;
 		}
 
-		public String b() {
+		public String key() {
 			return "transformation desiredWidth";
 		}
 	};

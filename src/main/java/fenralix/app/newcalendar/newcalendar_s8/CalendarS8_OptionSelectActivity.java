@@ -53,9 +53,9 @@ import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 import app.upload.PaperSelectDialog;
 
-import yd.d0_2;
-import yd.s_2;
-import yd.w_2;
+import yd.Transformation;
+import yd.Picasso;
+import yd.RequestCreator;
 
 public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implements OnClickListener, PageChangeListener {
 	public CalendarTheme design;
@@ -108,9 +108,9 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		}
 	};
 	
-	public d0_2 bitmapScaler = new d0_2() {
+	public Transformation bitmapScaler = new Transformation() {
 		@Override
-		public Bitmap a(Bitmap bitmap) {
+		public Bitmap transform(Bitmap bitmap) {
 			// Thumbnails fill the screen width minus 10dp, and the height keeps the source aspect
 			// ratio. For example, a 1080px screen at 3x density gives 1050px, and a 500x700 source
 			// then becomes 1050x1470.
@@ -126,7 +126,7 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 		}
 
 		@Override
-		public String b() {
+		public String key() {
 			// Identifies this transformation to the image loader.
 			return "transformation desiredWidth";
 		}
@@ -343,9 +343,9 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 
 			flipper.addView(layout);
 
-			w_2 req = s_2.d().e(thumbnailPaths.get(i));
-			req.d(bitmapScaler); // scale down thumbnail image
-			req.c(img, null);
+			RequestCreator req = Picasso.get().load(thumbnailPaths.get(i));
+			req.addTransformation(bitmapScaler); // scale down thumbnail image
+			req.showIn(img, null);
 			img.setAdjustViewBounds(true);
 			img.setBackgroundResource(R.drawable.bg_rect_border_gray);
 		}

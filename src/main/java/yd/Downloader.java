@@ -3,10 +3,10 @@ package yd;
 import android.content.Context;
 
 /** Where a loader instance fetches from: the image loader fetches http(s) images itself. */
-public class r {
-    public final Context a;
+public class Downloader {
+    public final Context context;
 
-    public r(Context context) {
-        this.a = context;
+    public Downloader(Context context) {
+        this.context = context;
     }
 }
