@@ -26,7 +26,7 @@ public class FaceDetector {
     public static class Builder {
         public final Context context;
         /** Tracking across frames. */
-        public boolean d = true;
+        public boolean tracking = true;
         public int mode = 0;
         public int landmarkType = 0;
 
@@ -35,35 +35,30 @@ public class FaceDetector {
         }
 
         /** Sets the landmark type. */
-        public Builder b(int landmarkType) {
+        public Builder withLandmarkType(int landmarkType) {
             this.landmarkType = landmarkType;
             return this;
         }
 
         /** Sets the detection mode. */
-        public Builder c(int mode) {
+        public Builder withMode(int mode) {
             this.mode = mode;
             return this;
         }
 
-        /** Builds the detector. */
-        public FaceDetector a() {
-            return new FaceDetector(d, mode, landmarkType);
-        }
-
-        /** Tracking as set by the screens that use the readable builder names (see d). */
+        /** Tracking as set by the screens that use the readable builder names (see tracking). */
         public boolean trackingEnabled = true;
 
         public Builder setMode(int mode) {
-            return c(mode);
+            return withMode(mode);
         }
 
         public Builder setLandmarkType(int landmarkType) {
-            return b(landmarkType);
+            return withLandmarkType(landmarkType);
         }
 
         public Builder setLandmarkMode(int landmarkType) {
-            return b(landmarkType);
+            return withLandmarkType(landmarkType);
         }
 
         /** A still-image search classifies nothing, so the setting is only accepted. */
@@ -76,7 +71,7 @@ public class FaceDetector {
         }
 
         public FaceDetector build() {
-            return new FaceDetector(d && trackingEnabled, mode, landmarkType);
+            return new FaceDetector(tracking && trackingEnabled, mode, landmarkType);
         }
     }
 
@@ -85,10 +80,10 @@ public class FaceDetector {
      * eyes, two eye distances wide and tall, and clipped to the bitmap. Keys are 0, 1, 2, ...
      */
     public SparseArray<Face> detect(Frame frame) {
-        return a(frame);
+        return findFaces(frame);
     }
 
-    public SparseArray<Face> a(Frame frame) {
+    public SparseArray<Face> findFaces(Frame frame) {
         SparseArray<Face> faces = new SparseArray<>();
         Bitmap source = frame.image();
         if (source == null) return faces;

@@ -270,10 +270,10 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
         productType = i.getIntExtra("Product", 3);
         FaceDetector.Builder builder = new FaceDetector.Builder(this);
         // Tracking is off because each photo is detected once as a still frame.
-        builder.d = false;
-        builder.c(0);
-        builder.b(0);
-        faceDetector = builder.a();
+        builder.trackingEnabled = false;
+        builder.setMode(0);
+        builder.setLandmarkType(0);
+        faceDetector = builder.build();
         robotImage = findViewById(R.id.imageRobot);
         bottomLayout = findViewById(R.id.layoutBottom);
         progressBar = findViewById(R.id.circleProgressbar);
@@ -1281,7 +1281,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         if (frame.b == null) {
                             throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
                         }
-                        SparseArray<Face> faces = getFaceDetector(AiroMakePhotobookActivity.this).a(frame);
+                        SparseArray<Face> faces = getFaceDetector(AiroMakePhotobookActivity.this).detect(frame);
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
@@ -1314,8 +1314,8 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             float midY = 0.0F;
                             for (int r = 0; r < faces.size(); r++) {
                                 Face face = faces.valueAt(r);
-                                float ioff1 = face.b().x * dw;
-                                float ioff2 = face.b().y * dw;
+                                float ioff1 = face.getPosition().x * dw;
+                                float ioff2 = face.getPosition().y * dw;
                                 if (ioff1 < 0.0F) {
                                     ioff1 = 0.0F;
                                 }
@@ -1325,7 +1325,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                                 // Negative detector coordinates are clamped to 0 so the face box
                                 // starts inside the image. Its width and height are scaled
                                 // unclamped.
-                                Bounds bounds = new Bounds(ioff1, ioff2, face.c() * dw, face.a() * dw);
+                                Bounds bounds = new Bounds(ioff1, ioff2, face.getWidth() * dw, face.getHeight() * dw);
                                 item.filter.items.add(bounds);
                                 midX += bounds.right / 2.0F + bounds.left;
                                 midY += bounds.bottom / 2.0F + bounds.top;

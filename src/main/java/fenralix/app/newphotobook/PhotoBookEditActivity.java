@@ -136,7 +136,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						frame.b = bmp;
 						frame.a.a = nw;
 						frame.a.b = nh;
-						SparseArray<vision.Face> blocks = faceDetector.a(frame);
+						SparseArray<vision.Face> blocks = faceDetector.detect(frame);
 						int w = 0;
 						int h = 0;
 						// A rotation of 90 or 270 swaps the stored width and height, so the face
@@ -156,14 +156,14 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 							imgFiles.filter.left = w; imgFiles.filter.top = h;
 							for (int i = 0; i < blocks.size(); i++) {
 								vision.Face textBlock = blocks.valueAt(i);
-								float x = textBlock.b().x * scale;
-								float y = textBlock.b().y * scale;
+								float x = textBlock.getPosition().x * scale;
+								float y = textBlock.getPosition().y * scale;
 								// Positions that fall left of or above the image are clamped to 0,
 								// so no bound starts outside the picture. Width and height are
 								// scaled but not clamped.
 								if (x < 0) x = 0;
 								if (y < 0) y = 0;
-								imgFiles.filter.items.add(new Bounds(x, y, textBlock.c * scale, textBlock.d * scale));
+								imgFiles.filter.items.add(new Bounds(x, y, textBlock.width * scale, textBlock.height * scale));
 							}
 						}
 					}
@@ -476,10 +476,10 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		((TextView)findViewById(R.id.txtDetailTitle)).setText("포토북 편집");
 		
 		vision.FaceDetector.Builder builder = new vision.FaceDetector.Builder(this);
-		builder.d = false;
-		builder.c(1);
-		builder.b(1);
-		faceDetector = builder.a();
+		builder.trackingEnabled = false;
+		builder.setMode(1);
+		builder.setLandmarkType(1);
+		faceDetector = builder.build();
 	}
 	
 	@Override

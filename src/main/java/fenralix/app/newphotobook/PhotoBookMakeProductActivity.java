@@ -129,10 +129,10 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
 
         // The detector is built once and shared by every image in the load task.
         FaceDetector.Builder builder = new FaceDetector.Builder(this);
-        builder.d = false;
-        builder.c(1);
-        builder.b(1);
-        detector = builder.a();
+        builder.trackingEnabled = false;
+        builder.setMode(1);
+        builder.setLandmarkType(1);
+        detector = builder.build();
 
         loadTask = new ProductLoadTask();
         loadTask.execute();
@@ -607,7 +607,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                         if (impl.b == null) {
                             throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
                         }
-                        SparseArray<Face> faces = detector.a(impl);
+                        SparseArray<Face> faces = detector.detect(impl);
 
                         int destWidth, destHeight;
                         // For a rotation of 0 or 180 the item's width and height apply as they
@@ -633,10 +633,10 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
 
                             for (int k = 0; k < faces.size(); k++) {
                                 Face face = faces.valueAt(k);
-                                float x = face.b().x * ratio;
-                                float y = face.b().y * ratio;
-                                float width = face.c() * ratio;
-                                float height = face.a() * ratio;
+                                float x = face.getPosition().x * ratio;
+                                float y = face.getPosition().y * ratio;
+                                float width = face.getWidth() * ratio;
+                                float height = face.getHeight() * ratio;
                                 // Negative face origins are clamped to zero. The width and height
                                 // are not shortened to make up for the clamp.
                                 if (x < 0)

@@ -112,10 +112,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
         // Builds the detector used for photo face regions. Its settings are passed through builder
         // members whose meaning is not shown here.
         FaceDetector.Builder builder = new FaceDetector.Builder(this);
-        builder.d = false;
-        builder.c(1);
-        builder.b(1);
-        this.detector = builder.a();
+        builder.trackingEnabled = false;
+        builder.setMode(1);
+        builder.setLandmarkType(1);
+        this.detector = builder.build();
 
         this.buildTask = new ProductBuildTask();
         buildTask.execute();
@@ -386,7 +386,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                         Frame.Metadata metadata = frame.a;
                         metadata.a = width;
                         metadata.b = height;
-                        SparseArray<Face> results = detector.a(frame);
+                        SparseArray<Face> results = detector.detect(frame);
 
                         // For a rotation of 90 or 270 the stored width and height are swapped, so
                         // the scale matches the rotated bitmap the face detector saw.
@@ -403,13 +403,13 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                             lfiles[p].filter.top = imageHeight;
                             for (int svp = 0; svp < results.size(); svp++) {
                                 Face item = results.valueAt(svp);
-                                float left = item.b().x * ratio; // 얼굴인식 좌표
-                                float top = item.b().y * ratio; // 얼굴인식 좌표
+                                float left = item.getPosition().x * ratio; // 얼굴인식 좌표
+                                float top = item.getPosition().y * ratio; // 얼굴인식 좌표
                                 // Clamps the face origin at zero because a detected face can
                                 // extend past the image edge. Width and height are not clamped.
                                 if (left < 0) left = 0;
                                 if (top < 0) top = 0;
-                                lfiles[p].filter.items.add(new Bounds(left, top, item.c * ratio, item.d * ratio));
+                                lfiles[p].filter.items.add(new Bounds(left, top, item.width * ratio, item.height * ratio));
                             }
                             page.images.set(p, lfiles[p]);
                         }

@@ -228,11 +228,11 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
 
         // 얼굴 감지기 준비
         FaceDetector.Builder faceBuilder = new FaceDetector.Builder(this);
-        faceBuilder.d = false;
-        faceBuilder.c(0);
-        faceBuilder.b(1);
+        faceBuilder.trackingEnabled = false;
+        faceBuilder.setMode(0);
+        faceBuilder.setLandmarkType(1);
 
-        detector = faceBuilder.a();
+        detector = faceBuilder.build();
 
 
         // The task is created here on the UI thread, so its Handlers dispatch to the main thread
@@ -541,8 +541,8 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
 
                         for(int block = 0; block < faces.size(); block++) {
                             Face face = faces.valueAt(block);
-                            float posX = face.b().x * scaleFactor;
-                            float posY = face.b().y * scaleFactor;
+                            float posX = face.getPosition().x * scaleFactor;
+                            float posY = face.getPosition().y * scaleFactor;
 
                             // Detected positions can fall outside the image, so negative
                             // coordinates are clamped to 0. Width and height are scaled but not
@@ -555,7 +555,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                             }
 
                             Bounds bounds = new Bounds(posX, posY,
-                                                        face.c * scaleFactor, face.d * scaleFactor);
+                                                        face.width * scaleFactor, face.height * scaleFactor);
                             targetPhoto.history.items.add(bounds);
                         }
 
