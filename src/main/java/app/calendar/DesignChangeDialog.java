@@ -374,7 +374,7 @@ public class DesignChangeDialog extends Dialog {
 				        		layout.setVisibility(View.INVISIBLE);
 				        	}
 			    	        itemView.setTag(i);
-			    	        itemView.setOnClickListener(new CategoryClickListener2(DesignChangeDialog.this));    	        
+			    	        itemView.setOnClickListener(new DesignCategoryClickListener(DesignChangeDialog.this));    	        
 			        	}
 						// In portrait the category selector is hidden only for product 33.
 						if (productCode==33) {

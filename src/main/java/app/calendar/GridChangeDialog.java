@@ -156,9 +156,9 @@ public class GridChangeDialog extends Dialog {
 								layoutTop.addView(layoutRow);
 								// The tag holds the category's index in formCatalog.categories,
 								// not its row position. showCategoryItems and
-								// CategoryClickListener3 rely on this.
+								// GridCategoryClickListener rely on this.
 								layoutRow.setTag(x);
-								layoutRow.setOnClickListener(new CategoryClickListener3(GridChangeDialog.this));
+								layoutRow.setOnClickListener(new GridCategoryClickListener(GridChangeDialog.this));
 							}
 							}
 						}

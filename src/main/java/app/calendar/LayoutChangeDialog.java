@@ -194,7 +194,7 @@ public class LayoutChangeDialog extends Dialog {
                         v.setTag(i);
                         // The tag is the index into categoryData.categories, not the tab's
                         // position in layoutTop, because filtered categories leave gaps.
-                        v.setOnClickListener( new CategoryClickListener4(LayoutChangeDialog.this) );
+                        v.setOnClickListener( new LayoutCategoryClickListener(LayoutChangeDialog.this) );
 
                         /**page match category**/
                         int curImageCount = calendarInfo.imageFrames.size();

@@ -185,7 +185,7 @@ public class PortraitLayoutChangeDialog extends Dialog {
                         v.setTag(i);
                         // The tag is the index into categoryData.categories, not the tab's
                         // position.
-                        v.setOnClickListener( new CategoryClickListener5(PortraitLayoutChangeDialog.this) );
+                        v.setOnClickListener( new PortraitLayoutCategoryClickListener(PortraitLayoutChangeDialog.this) );
 
                         /**page match category**/
                         int curImageCount = calendarInfo.imageFrames.size();

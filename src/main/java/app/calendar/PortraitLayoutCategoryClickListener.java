@@ -23,10 +23,10 @@ import calc.MathUtils;
  * Category tab click of the portrait layout dialog: highlights the tapped tab, clears the others
  * and rebuilds layoutList with that category's thumbnails in the dialog's two-column grid.
  */
-public class CategoryClickListener5 implements View.OnClickListener {
+public class PortraitLayoutCategoryClickListener implements View.OnClickListener {
     public final PortraitLayoutChangeDialog dialog;
 
-    public CategoryClickListener5(PortraitLayoutChangeDialog dialog) { this.dialog = dialog; }
+    public PortraitLayoutCategoryClickListener(PortraitLayoutChangeDialog dialog) { this.dialog = dialog; }
 
     @Override
     public void onClick(View v) {

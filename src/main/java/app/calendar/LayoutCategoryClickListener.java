@@ -23,10 +23,10 @@ import calc.MathUtils;
  * Category tab click: highlights the tapped tab, clears the others and rebuilds layoutList with
  * that category's thumbnails.
  */
-public class CategoryClickListener4 implements View.OnClickListener {
+public class LayoutCategoryClickListener implements View.OnClickListener {
     public final LayoutChangeDialog dialog;
 
-    public CategoryClickListener4(LayoutChangeDialog dialog) { this.dialog = dialog; }
+    public LayoutCategoryClickListener(LayoutChangeDialog dialog) { this.dialog = dialog; }
 
     @Override
     public void onClick(View v) {

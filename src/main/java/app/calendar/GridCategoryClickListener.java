@@ -13,11 +13,11 @@ import fenralix.app.R;
  * Click handler for a category row. It highlights the row, scrolls the list to the top, and shows
  * that category's items. The other rows are cleared inside showCategoryItems.
  */
-public class CategoryClickListener3 implements View.OnClickListener {
+public class GridCategoryClickListener implements View.OnClickListener {
 
 	public final GridChangeDialog dialog;
 
-	public CategoryClickListener3(GridChangeDialog dialog) {
+	public GridCategoryClickListener(GridChangeDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -12,10 +12,10 @@ import fenralix.app.R;
 /**
  * Handles a tap on a category tab: highlights it, scrolls to the top and shows its previews.
  */
-public class CategoryClickListener2 implements View.OnClickListener {
+public class DesignCategoryClickListener implements View.OnClickListener {
     public final DesignChangeDialog dialog;
 
-    public CategoryClickListener2(DesignChangeDialog dialog) {
+    public DesignCategoryClickListener(DesignChangeDialog dialog) {
         this.dialog = dialog;
     }
 
