@@ -28,9 +28,9 @@ import fenralix.app.R;
  */
 public class CategoryClickListener implements View.OnClickListener{
 
-	public final LayoutChangeDialog2 dialog;
+	public final TwoColumnLayoutChangeDialog dialog;
 
-	public CategoryClickListener(LayoutChangeDialog2 dialog) {
+	public CategoryClickListener(TwoColumnLayoutChangeDialog dialog) {
 		this.dialog = dialog;
 	}
 

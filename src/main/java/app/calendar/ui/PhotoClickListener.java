@@ -9,9 +9,9 @@ import fenralix.app.R;
  */
 public class PhotoClickListener implements View.OnClickListener{
 
-    public final LayoutChangeDialog2 dialog;
+    public final TwoColumnLayoutChangeDialog dialog;
 
-    public PhotoClickListener(LayoutChangeDialog2 dialog) {
+    public PhotoClickListener(TwoColumnLayoutChangeDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -33,7 +33,7 @@ import app.calendar.ui.CalendarDraft;
 import app.calendar.ui.CalendarPageChoiceDialog;
 import app.calendar.ui.CalendarPagerAdapter;
 import app.calendar.ui.CalendarProject;
-import app.calendar.ui.LayoutChangeDialog2;
+import app.calendar.ui.TwoColumnLayoutChangeDialog;
 import app.calendar.ui.LayoutItem;
 import app.calendar.ui.PhotoEdit;
 import app.calendar.PortraitLayoutChangeDialog;
@@ -1774,7 +1774,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 if (product.templateCode != null && product.templateCode.equals("S8")) {
                     dlg2 = new LayoutChangeDialog(this, page, PageRenderer.codeToPrintSize(product.cardType));
                 } else {
-                    dlg2 = new LayoutChangeDialog2(this, page, PageRenderer.codeToPrintSize(product.cardType));
+                    dlg2 = new TwoColumnLayoutChangeDialog(this, page, PageRenderer.codeToPrintSize(product.cardType));
                 }
 
                 Window windowHandle = dlg2.getWindow();
@@ -1794,7 +1794,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         if (dialog instanceof LayoutChangeDialog) {
                             layoutName = ((LayoutChangeDialog) dialog).selectedImageName;
                         } else {
-                            layoutName = ((LayoutChangeDialog2) dialog).selectedItem;
+                            layoutName = ((TwoColumnLayoutChangeDialog) dialog).selectedItem;
                         }
                         // An empty selection means the dialog was closed without choosing.
                         if (layoutName.equals("")) {

@@ -62,7 +62,7 @@ import app.calendar.ui.CalendarEditLandscapeHandler;
 import app.calendar.ui.CalendarPageChoiceDialog;
 import app.calendar.ui.CalendarPagerAdapter;
 import app.calendar.ui.CalendarProject;
-import app.calendar.ui.LayoutChangeDialog2;
+import app.calendar.ui.TwoColumnLayoutChangeDialog;
 import app.calendar.ui.LayoutItem;
 import app.calendar.ui.PhotoEdit;
 import help.InputTextBoxGuideDialog;
@@ -2401,7 +2401,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				this.findViewById(R.id.layoutChangePopup).setVisibility(View.INVISIBLE);
 				((ImageView) this.findViewById(R.id.imagePhotoMenu)).setImageResource(R.drawable.ic_single_photo_change);
 				((ImageView) this.findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
-				Dialog layoutDialog = new LayoutChangeDialog2(this, page,
+				Dialog layoutDialog = new TwoColumnLayoutChangeDialog(this, page,
 						PageRenderer.codeToPrintSize(this.calendar.cardType));
 				layoutDialog.show();
 				layoutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2409,7 +2409,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					public void onDismiss(DialogInterface di) {
 						((Button) CalendarEditLandscapeActivity.this.findViewById(R.id.btnLayout))
 								.setTextColor(Color.parseColor("#000000"));
-						final String filePath = ((LayoutChangeDialog2) di).selectedItem;
+						final String filePath = ((TwoColumnLayoutChangeDialog) di).selectedItem;
 						if (filePath.equals("")) {
 							return;
 						}

@@ -44,7 +44,7 @@ import fenralix.app.newcalendar.CalendarPage;
  * Picking a thumbnail stores that layout's id in selectedItem and dismisses, so callers read
  * selectedItem after dismissal; it stays "" when closed any other way.
  */
-public class LayoutChangeDialog2 extends Dialog {
+public class TwoColumnLayoutChangeDialog extends Dialog {
     public CalendarPage calendar;
 
     public String filterKey;
@@ -87,7 +87,7 @@ public class LayoutChangeDialog2 extends Dialog {
         }
     }
 
-    public LayoutChangeDialog2(Context context, CalendarPage calendar, String filterKey) {
+    public TwoColumnLayoutChangeDialog(Context context, CalendarPage calendar, String filterKey) {
         super(context);
         this.context = context;
         this.calendar = calendar;
@@ -186,7 +186,7 @@ public class LayoutChangeDialog2 extends Dialog {
                         // The tab's tag is the index in categories, not the tab position, because
                         // CategoryClickListener uses it to index categories directly.
                         inflate.setTag(i);
-                        inflate.setOnClickListener(new CategoryClickListener(LayoutChangeDialog2.this));
+                        inflate.setOnClickListener(new CategoryClickListener(TwoColumnLayoutChangeDialog.this));
                         // The first character of the category name must be a digit, or parseInt
                         // throws. It gives the photo count the category is for, and 6 also covers
                         // six or more photos. For example, with 3 photos the category whose name
@@ -224,7 +224,7 @@ public class LayoutChangeDialog2 extends Dialog {
                                 }
                                 imageView.setTag(R.string.KEY_PARAM_1, Integer.valueOf(i));
                                 imageView.setTag(R.string.KEY_PARAM_2, Integer.valueOf(i2));
-                                imageView.setOnClickListener(new PhotoClickListener(LayoutChangeDialog2.this));
+                                imageView.setOnClickListener(new PhotoClickListener(TwoColumnLayoutChangeDialog.this));
                                 TableRow.LayoutParams layoutParams2 = new TableRow.LayoutParams(origin, height);
                                 if (column == 0) {
                                     layoutParams2.leftMargin = PageRenderer.dpToPx(context, 30.0f);
