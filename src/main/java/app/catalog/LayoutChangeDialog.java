@@ -387,7 +387,7 @@ public class LayoutChangeDialog extends Dialog {
                         }
                         topContainer.addView(cellView);
                         cellView.setTag(i);
-                        cellView.setOnClickListener(new CategoryClickListener2(LayoutChangeDialog.this));
+                        cellView.setOnClickListener(new LayoutCategoryClickListener(LayoutChangeDialog.this));
                     }
                     break;
                 case 2:

@@ -260,7 +260,7 @@ public class LayoutPickerDialog extends Dialog {
                             ((RelativeLayout) cellView.findViewById(R.id.layoutSelect)).setVisibility(View.INVISIBLE);
                             topContainer.addView(cellView);
                             cellView.setTag(i);
-                            cellView.setOnClickListener(new CategoryClickListener3(LayoutPickerDialog.this));
+                            cellView.setOnClickListener(new LayoutPickerCategoryClickListener(LayoutPickerDialog.this));
 
                             // The tab that starts selected depends on the frame count. If there
                             // are n frames, the tab whose index is n-1 is chosen, capped at index

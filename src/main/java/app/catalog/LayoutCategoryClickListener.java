@@ -13,9 +13,9 @@ import fenralix.app.R;
  * Switches the category tab. It highlights the tapped tab, scrolls the list to the top, and
  * rebuilds the grid. The tab's view tag must hold its category index as an Integer.
  */
-public class CategoryClickListener2 implements View.OnClickListener{
+public class LayoutCategoryClickListener implements View.OnClickListener{
     public final LayoutChangeDialog owner;
-    public CategoryClickListener2(LayoutChangeDialog m)
+    public LayoutCategoryClickListener(LayoutChangeDialog m)
     {
         this.owner = m;
     }

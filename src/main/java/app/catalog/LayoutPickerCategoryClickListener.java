@@ -7,11 +7,11 @@ import android.widget.TextView;
 import app.printpreview.ViewUtils;
 import fenralix.app.R;
 
-public class CategoryClickListener3 implements View.OnClickListener {
+public class LayoutPickerCategoryClickListener implements View.OnClickListener {
 
     public final LayoutPickerDialog host;
 
-    public CategoryClickListener3(LayoutPickerDialog host) {
+    public LayoutPickerCategoryClickListener(LayoutPickerDialog host) {
         this.host = host;
     }
 
