@@ -114,7 +114,7 @@ public class LayoutPreviewDialog extends Dialog {
 
                     categoryLayout.addView(v2);
                     v2.setTag(k);
-                    v2.setOnClickListener(new CategoryClickListener3(LayoutPreviewDialog.this));
+                    v2.setOnClickListener(new LayoutPreviewCategoryClickListener(LayoutPreviewDialog.this));
 
                     // The category whose position matches the number of image frames is selected,
                     // with 6 or more frames capped at index 5; a category that is skipped above
@@ -280,7 +280,7 @@ public class LayoutPreviewDialog extends Dialog {
                 height = (int) MathUtils.scaleByRatio(aa[0], h1, height);
             }
 
-            // Tiles use the same sizing as LayoutChangeDialog2; j matches n here because every
+            // Tiles use the same sizing as DesignChangeDialog; j matches n here because every
             // item adds a tile.
             TableRow.LayoutParams params = new TableRow.LayoutParams(PageRenderer.dpToPx(context, (float) width), PageRenderer.dpToPx(context, (float) height));
             if (j % columns != columns - 1) {

@@ -13,10 +13,10 @@ import fenralix.app.R;
  * Handles a tap on a category tab by highlighting it, scrolling the list to the top and showing
  * that category.
  */
-public class CategoryClickListener2 implements View.OnClickListener {
-    public final LayoutChangeDialog2 dialog;
+public class DesignCategoryClickListener implements View.OnClickListener {
+    public final DesignChangeDialog dialog;
 
-    public CategoryClickListener2(LayoutChangeDialog2 dialog) {
+    public DesignCategoryClickListener(DesignChangeDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -62,7 +62,7 @@ import fenralix.app.galrilio.PageLayout;
  * Dialog that lists design previews per category and, on a tap, downloads the selected item's
  * background, layout, deco and preview files before closing.
  */
-public class LayoutChangeDialog2 extends Dialog {
+public class DesignChangeDialog extends Dialog {
 
     public BookData.BookAttribute selectedItem;
     public PageLayout settings;
@@ -139,10 +139,10 @@ public class LayoutChangeDialog2 extends Dialog {
                         selectLayout.setVisibility(View.INVISIBLE);
                     }
                     categoryLayout.addView(v2);
-                    // The category index is stored as the tag; CategoryClickListener2 reads it
+                    // The category index is stored as the tag; DesignCategoryClickListener reads it
                     // back as an Integer.
                     v2.setTag(k);
-                    v2.setOnClickListener(new CategoryClickListener2(LayoutChangeDialog2.this));
+                    v2.setOnClickListener(new DesignCategoryClickListener(DesignChangeDialog.this));
                 }
             } else if (msg.what == 2) {
                 findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class LayoutChangeDialog2 extends Dialog {
         }
     };
 
-    public LayoutChangeDialog2(Context cx, Book book, PageLayout pageLayout) {
+    public DesignChangeDialog(Context cx, Book book, PageLayout pageLayout) {
 
         super(cx);
         context = cx;
@@ -394,7 +394,7 @@ public class LayoutChangeDialog2 extends Dialog {
         /**
          * The argument is ignored.
          */
-        public PreviewDownloadTask(LayoutChangeDialog2 unused) {}
+        public PreviewDownloadTask(DesignChangeDialog unused) {}
 
         @Override
         public void onPreExecute() {

@@ -11,10 +11,10 @@ import app.printpreview.ViewUtils;
  * Highlights the tapped category row and shows its items; each row's tag must be its child index
  * in categoryLayout.
  */
-public class CategoryClickListener3 implements View.OnClickListener {
+public class LayoutPreviewCategoryClickListener implements View.OnClickListener {
 
 	public final LayoutPreviewDialog host;
-	public CategoryClickListener3(LayoutPreviewDialog host) {
+	public LayoutPreviewCategoryClickListener(LayoutPreviewDialog host) {
 		this.host = host;
 	}
 	@Override
