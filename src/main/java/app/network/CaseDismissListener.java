@@ -3,7 +3,7 @@ package app.network;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.cydavan.download.CydaVanDownloadDialog2;
+import app.cydavan.download.CydaVanHardBumperDownloadDialog;
 import fenralix.app.LoginActivity;
 import fenralix.app.cydavan.CydaVanSelectActivity;
 
@@ -22,7 +22,7 @@ public final class CaseDismissListener implements DialogInterface.OnDismissListe
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        if (((CydaVanDownloadDialog2) dialog).finished) {
+        if (((CydaVanHardBumperDownloadDialog) dialog).finished) {
             Intent intent = new Intent(this.owner.activity, CydaVanSelectActivity.class);
             intent.putExtra("caseType", product.equals("case_tough_make") ? 2 : 1);
             this.owner.activity.startActivity(intent);

@@ -56,7 +56,7 @@ import app.print.ProductDownloadDialog;
 import app.download.DownloadDialog;
 import app.partition.download.PartitionDownloadDialog;
 import app.partition.download.PartitionLoader;
-import app.cydavan.download.CydaVanDownloadDialog2;
+import app.cydavan.download.CydaVanHardBumperDownloadDialog;
 import app.catalog3.CaseCatalog;
 import app.catalog3.PhotoFrameCatalog;
 import wallet.WalletXml;
@@ -725,7 +725,7 @@ public class LoginActivity extends FenralixBaseActivity {
 				return;
 			} else if (str.equals("case_hard_make") || str.equals("case_tough_make")) {
 				if (CaseCatalog.needsUpdate(LoginActivity.this)) {
-					CydaVanDownloadDialog2 dialog = new CydaVanDownloadDialog2(LoginActivity.this);
+					CydaVanHardBumperDownloadDialog dialog = new CydaVanHardBumperDownloadDialog(LoginActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new CaseDismissListener(this, str));
 					return;

@@ -94,7 +94,7 @@ import vallalix.VallaLixConfig;
 import app.partition.download.PartitionDownloadDialog;
 import app.partition.download.PartitionLoader;
 import app.cydavan.download.CydaVanDownloadDialog;
-import app.cydavan.download.CydaVanDownloadDialog2;
+import app.cydavan.download.CydaVanHardBumperDownloadDialog;
 import app.polaroid.PolaroidDialog;
 import norvevex.PrintProductDownloadDialog;
 import search.RecentSearchAdapter;
@@ -1751,13 +1751,13 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
          {
              if (CaseCatalog.needsUpdate(MainHomeActivity.this))
              {
-                 CydaVanDownloadDialog2 dialog = new CydaVanDownloadDialog2(MainHomeActivity.this);
+                 CydaVanHardBumperDownloadDialog dialog = new CydaVanHardBumperDownloadDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                      @Override
                      public void onDismiss(DialogInterface dialog) {
-                         CydaVanDownloadDialog2 dlg = (CydaVanDownloadDialog2) dialog;
+                         CydaVanHardBumperDownloadDialog dlg = (CydaVanHardBumperDownloadDialog) dialog;
                          if (dlg.finished) {
                              Intent intent = new Intent(MainHomeActivity.this, CydaVanSelectActivity.class);
                              if (strData.equals("case_hard_make")) {

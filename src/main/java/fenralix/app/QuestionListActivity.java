@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.cart.CartStore;
-import app.cydavan.download.CydaVanDownloadDialog2;
+import app.cydavan.download.CydaVanHardBumperDownloadDialog;
 import app.catalog3.CaseCatalog;
 import app.catalog3.PhotoFrameCatalog;
 import app.network.QuestionSignOutCallback;
@@ -866,11 +866,11 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			AppUtils.getServerUrl(QuestionListActivity.this);
 			if (url.equals("https://mobile.printshop.example//service/main/case_make.asp")) {
 				if (CaseCatalog.needsUpdate(QuestionListActivity.this)) {
-					Dialog dialog = new CydaVanDownloadDialog2(QuestionListActivity.this);
+					Dialog dialog = new CydaVanHardBumperDownloadDialog(QuestionListActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
-							if (((CydaVanDownloadDialog2) dialog).finished) {
+							if (((CydaVanHardBumperDownloadDialog) dialog).finished) {
 								Intent intent = new Intent(QuestionListActivity.this, CydaVanSelectActivity.class);
 								QuestionListActivity.this.startActivity(intent);
 								QuestionListActivity.this.finish();
@@ -1330,12 +1330,12 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				return;
 			} else if (val.equals("case_hard_make") || val.equals("case_tough_make")) {
 				if (CaseCatalog.needsUpdate(QuestionListActivity.this)) {
-					Dialog dialog = new CydaVanDownloadDialog2(QuestionListActivity.this);
+					Dialog dialog = new CydaVanHardBumperDownloadDialog(QuestionListActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface arg0) {
-							CydaVanDownloadDialog2 dlg = (CydaVanDownloadDialog2) arg0;
+							CydaVanHardBumperDownloadDialog dlg = (CydaVanHardBumperDownloadDialog) arg0;
 							
 							if (dlg.finished) {
 								Intent intent = new Intent(QuestionListActivity.this, CydaVanSelectActivity.class);

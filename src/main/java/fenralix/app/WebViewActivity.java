@@ -47,7 +47,7 @@ import app.cart.CartStore;
 import app.download.DownloadDialog;
 import app.partition.download.PartitionDownloadDialog;
 import app.partition.download.PartitionLoader;
-import app.cydavan.download.CydaVanDownloadDialog2;
+import app.cydavan.download.CydaVanHardBumperDownloadDialog;
 import app.photo.PhotoService;
 import app.polaroid.PolaroidUtils;
 import app.polaroid.PolaroidDialog;
@@ -684,11 +684,11 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			if (url.equals("https://app.photobook.example//service/main/case_make.asp")) {
 
 				if(CaseCatalog.needsUpdate(WebViewActivity.this)) {
-					CydaVanDownloadDialog2 dialog = new CydaVanDownloadDialog2(WebViewActivity.this);
+					CydaVanHardBumperDownloadDialog dialog = new CydaVanHardBumperDownloadDialog(WebViewActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface i) {
-							CydaVanDownloadDialog2 dialog = (CydaVanDownloadDialog2) i;
+							CydaVanHardBumperDownloadDialog dialog = (CydaVanHardBumperDownloadDialog) i;
 							if (dialog.finished) {
 								Intent intent = new Intent(WebViewActivity.this, CydaVanSelectActivity.class);
 								startActivity(intent);
@@ -1103,11 +1103,11 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				return;
 			} else if (data.equals("case_hard_make")  || data.equals("case_tough_make")) {
 				if(CaseCatalog.needsUpdate(WebViewActivity.this)) {
-					CydaVanDownloadDialog2 dialog = new CydaVanDownloadDialog2(WebViewActivity.this);
+					CydaVanHardBumperDownloadDialog dialog = new CydaVanHardBumperDownloadDialog(WebViewActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface i) {
-							CydaVanDownloadDialog2 dialog = (CydaVanDownloadDialog2) i;
+							CydaVanHardBumperDownloadDialog dialog = (CydaVanHardBumperDownloadDialog) i;
 							if (dialog.finished) {
 								Intent intent = new Intent(WebViewActivity.this, CydaVanSelectActivity.class);
 								if(data.equals("case_hard_make") || !data.equals("case_tough_make"))

@@ -11,9 +11,9 @@ import fenralix.app.R;
  * changed by the time it runs.
  */
 public class ProgressUpdater implements Runnable {
-	public final CydaVanDownloadDialog2.HardDownloadTask task;
+	public final CydaVanHardBumperDownloadDialog.HardDownloadTask task;
 
-    public ProgressUpdater(CydaVanDownloadDialog2.HardDownloadTask pdrop) {
+    public ProgressUpdater(CydaVanHardBumperDownloadDialog.HardDownloadTask pdrop) {
         task = pdrop;
     }
  

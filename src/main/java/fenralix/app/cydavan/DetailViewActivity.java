@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.model.BookmarkStore;
 import app.catalog3.CaseCatalog;
 import app.render.AppUtils;
-import app.cydavan.download.CydaVanDownloadDialog2;
+import app.cydavan.download.CydaVanHardBumperDownloadDialog;
 
 import java.util.Objects;
 
@@ -219,12 +219,12 @@ public class DetailViewActivity extends FenralixBaseActivity {
                 // page.
                 if (memberOnly) {
 
-                    final CydaVanDownloadDialog2 dialog = new CydaVanDownloadDialog2(DetailViewActivity.this);
+                    final CydaVanHardBumperDownloadDialog dialog = new CydaVanHardBumperDownloadDialog(DetailViewActivity.this);
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface d) {
-                            CydaVanDownloadDialog2 dialog = (CydaVanDownloadDialog2) d;
+                            CydaVanHardBumperDownloadDialog dialog = (CydaVanHardBumperDownloadDialog) d;
                             if (dialog.finished) {
                                 Intent intent = new Intent(DetailViewActivity.this, CydaVanSelectActivity.class);
                                 intent.putExtra("caseType", 1);
@@ -259,12 +259,12 @@ public class DetailViewActivity extends FenralixBaseActivity {
             {
                 if (memberOnly) {
 
-                    final CydaVanDownloadDialog2 dialog = new CydaVanDownloadDialog2(DetailViewActivity.this);
+                    final CydaVanHardBumperDownloadDialog dialog = new CydaVanHardBumperDownloadDialog(DetailViewActivity.this);
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface d) {
-                            CydaVanDownloadDialog2 dialog = (CydaVanDownloadDialog2) d;
+                            CydaVanHardBumperDownloadDialog dialog = (CydaVanHardBumperDownloadDialog) d;
                             if (dialog.finished) {
                                 Intent intent = new Intent(DetailViewActivity.this, CydaVanSelectActivity.class);
                                 intent.putExtra("caseType", 2);

@@ -36,7 +36,7 @@ import fenralix.app.R;
  * Dialog that downloads phone case XML, background and icon files for the hard (type 1) and bumper
  * (type 2) lists. It dismisses itself only after both flags, hardDone and backgroundDone, are set.
  */
-public class CydaVanDownloadDialog2 extends Dialog {
+public class CydaVanHardBumperDownloadDialog extends Dialog {
 	public boolean finished;
 	public Context context;
 	public ProgressBar progressBar;
@@ -51,7 +51,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 	public ArrayList<ProductItem> bumperXmls;
 	public ArrayList<CacheEntry> cacheItems;
 
-	public CydaVanDownloadDialog2(Context context) {
+	public CydaVanHardBumperDownloadDialog(Context context) {
 		super(context);
 		this.finished 		= false;
 		this.progressCount  = 0;
@@ -330,7 +330,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
 		@Override
 		public void onPostExecute(Void result) {
-			finishIfDone(CydaVanDownloadDialog2.this);
+			finishIfDone(CydaVanHardBumperDownloadDialog.this);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 		public float percent;
 		public Handler handler = new Handler();
 		// owning dialog, read by ProgressUpdater
-		public final CydaVanDownloadDialog2 dialog = CydaVanDownloadDialog2.this;
+		public final CydaVanHardBumperDownloadDialog dialog = CydaVanHardBumperDownloadDialog.this;
 
 		@Override
 		public void onPreExecute() {
@@ -401,7 +401,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
 		@Override
 		public void onPostExecute(Void result) {
-			finishIfDone(CydaVanDownloadDialog2.this);
+			finishIfDone(CydaVanHardBumperDownloadDialog.this);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 	 * Runs from both tasks' onPostExecute on the main thread. Only the call that sees both flags
 	 * true saves the lists and dismisses.
 	 */
-	public static void finishIfDone(CydaVanDownloadDialog2 dialog) {
+	public static void finishIfDone(CydaVanHardBumperDownloadDialog dialog) {
 		if(dialog.hardDone && dialog.backgroundDone) {
 			dialog.saveCaseList(dialog.hardCases, 1);
 			dialog.saveCaseList(dialog.bumperCases, 2);
