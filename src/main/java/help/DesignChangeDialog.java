@@ -257,7 +257,7 @@ public class DesignChangeDialog extends Dialog {
 					}
 					categoryLayout.addView(view);
 					view.setTag(iLayer);
-					view.setOnClickListener(new CategoryClickListener2(DesignChangeDialog.this));
+					view.setOnClickListener(new DesignCategoryClickListener(DesignChangeDialog.this));
 				}
 			} else if(message.what == 2) {
 				findViewById(R.id.scrollView).setVisibility(View.VISIBLE);

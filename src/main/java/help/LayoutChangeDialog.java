@@ -263,7 +263,7 @@ public class LayoutChangeDialog extends Dialog {
 					// Tag holds the index into layoutData.groups, not the tab position,
 					// because skipped categories leave gaps.
 					view.setTag(iLayer);
-					view.setOnClickListener(new CategoryClickListener3(LayoutChangeDialog.this));
+					view.setOnClickListener(new LayoutCategoryClickListener(LayoutChangeDialog.this));
 					// Preselects the category whose position matches the frame count (1 frame
 					// gives index 0), and index 5 for six or more frames. For page types 2 and 3,
 					// every shown category is selected and gets its thumbnails added.

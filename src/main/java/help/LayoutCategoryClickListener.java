@@ -8,11 +8,11 @@ import app.printpreview.ViewUtils;
 import fenralix.app.R;
 
 // Highlights the tapped category, clears the others and shows the layouts of the tapped one.
-public class CategoryClickListener3 implements View.OnClickListener {
+public class LayoutCategoryClickListener implements View.OnClickListener {
 
     public final LayoutChangeDialog host;
 
-    public CategoryClickListener3(LayoutChangeDialog dialog) {
+    public LayoutCategoryClickListener(LayoutChangeDialog dialog) {
         this.host = dialog;
     }
 

@@ -13,9 +13,9 @@ import fenralix.app.R;
  * Category tab click: highlights the tapped tab, scrolls the list to the top and shows that
  * category. The tab's tag must hold its category index as an Integer.
  */
-public class CategoryClickListener2 implements View.OnClickListener {
+public class DesignCategoryClickListener implements View.OnClickListener {
     public final DesignChangeDialog dialog;
-    public CategoryClickListener2(DesignChangeDialog dialog)
+    public DesignCategoryClickListener(DesignChangeDialog dialog)
     {
         this.dialog = dialog;
     }
