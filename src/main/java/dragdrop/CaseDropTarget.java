@@ -13,19 +13,19 @@ public interface CaseDropTarget {
 
     int getTop();
 
-    default boolean acceptDrop(DragSource2 source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
+    default boolean acceptDrop(CaseDragSource source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
         return true;
     }
 
-    default void onDrop(DragSource2 source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
+    default void onDrop(CaseDragSource source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
     }
 
-    default void onDragEnter(DragSource2 source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
+    default void onDragEnter(CaseDragSource source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
     }
 
-    default void onDragOver(DragSource2 source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
+    default void onDragOver(CaseDragSource source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
     }
 
-    default void onDragExit(DragSource2 source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
+    default void onDragExit(CaseDragSource source, int x, int y, int xOffset, int yOffset, CaseDragView dragView, Object dragInfo) {
     }
 }

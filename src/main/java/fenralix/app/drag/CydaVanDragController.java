@@ -30,7 +30,7 @@ public class CydaVanDragController {
     public Object dragInfo;
     public View dragSourceView;
     public dragdrop.DragEventInfo dragView;
-    public dragdrop.DragSource2 dragSource;
+    public dragdrop.CaseDragSource dragSource;
     public DragLayerHost dragLayer;
     public dragdrop.DragDropListener dropTarget;
     
@@ -64,7 +64,7 @@ public class CydaVanDragController {
      * @param dragInfo The data associated with the object that is being dragged.
      * @param dragAction The drag action; 0 hides the source view while dragging.
      */
-    public void startDrag(View v, dragdrop.DragSource2 source, Object dragInfo, int dragAction) {
+    public void startDrag(View v, dragdrop.CaseDragSource source, Object dragInfo, int dragAction) {
     	
     	// The source may veto the drag; nothing below runs, so no field is changed and the view
     	// keeps its state.

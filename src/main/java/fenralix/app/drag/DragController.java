@@ -24,7 +24,7 @@ import fenralix.app.R;
 import fenralix.app.dravelin.DraveLinPageFragment;
 import fenralix.app.dravelin.PageXmlEditor;
 
-import dragdrop.DragListener2;
+import dragdrop.DraveLinDropTarget;
 import dragdrop.DragOperation;
 import dragdrop.DragTarget;
 
@@ -69,8 +69,8 @@ public class DragController {
     public final int[] screenLocation = new int[2];
     public DisplayMetrics displayMetrics = new DisplayMetrics();
 
-    public DragListener2 currentTarget;
-    public ArrayList<DragListener2> dropTargets = new ArrayList<DragListener2>();
+    public DraveLinDropTarget currentTarget;
+    public ArrayList<DraveLinDropTarget> dropTargets = new ArrayList<DraveLinDropTarget>();
 
     public DragController(Context context) {
         pivotX = 0.0f;
@@ -99,7 +99,7 @@ public class DragController {
         // touch position relative to the chosen target, so it must not be read as a screen
         // position afterwards.
         int[] refTag = this.screenLocation;
-        DragListener2 mostIntersectedTarget = this.findDropTargetAt((int)x, (int)y, refTag);
+        DraveLinDropTarget mostIntersectedTarget = this.findDropTargetAt((int)x, (int)y, refTag);
         if (mostIntersectedTarget != null)
         {
             // Every target under the touch is notified before acceptance is asked. onDragEntered
@@ -327,7 +327,7 @@ public class DragController {
                 DraveLinDragLayer dragLayer = (DraveLinDragLayer)(this.dragLayer);
                 // Replaces the list rather than clearing it. Targets are added again on every
                 // startDrag, so they never pile up between drags.
-                dragLayer.dragController.dropTargets = new ArrayList<DragListener2>();
+                dragLayer.dragController.dropTargets = new ArrayList<DraveLinDropTarget>();
             }
             if (dragImage != null) {
                 // The floating drag image is taken off its window here, and the reference is
@@ -490,13 +490,13 @@ public class DragController {
      * return most intersected drop target
      * int[] left, return result target coords
      */
-    public final DragListener2 findDropTargetAt(int x, int y, int[] coords) {
+    public final DraveLinDropTarget findDropTargetAt(int x, int y, int[] coords) {
         Rect r = this.hitRect;
-        ArrayList<DragListener2> dropTargets = this.dropTargets;
+        ArrayList<DraveLinDropTarget> dropTargets = this.dropTargets;
         // Walks from the end, so targets added last win where they overlap.
         int i = dropTargets.size() - 1;
         while (i >= 0) {
-            DragListener2 target = dropTargets.get(i);
+            DraveLinDropTarget target = dropTargets.get(i);
             target.getHitRect(r);
             target.getLocationOnScreen(coords);
             // The hit rect is in parent coordinates; the offset moves it to screen coordinates.

@@ -28,7 +28,7 @@ import app.render.AppUtils;
 
 import dragdrop.DragCallbacks;
 import dragdrop.DragState;
-import dragdrop.DragTarget2;
+import dragdrop.PhotoBookPageDragSource;
 
 /**
  * Drives moving and resizing a photo cell by drag. startDrag records where the drag began and
@@ -90,7 +90,7 @@ public class DragController2 {
     public DragState dragView;
     
     /** Where the drag originated; told about the drop result */
-    public DragTarget2 dropTarget;
+    public PhotoBookPageDragSource dropTarget;
     public DragCallbacks currentTarget;
     public DragLayer dragLayer;
     public Rect hitRect = new Rect();
@@ -328,7 +328,7 @@ public class DragController2 {
      * @param dragInfo The data associated with the object that is being dragged
      * @param dragAction 0 hides the dragged view's parent while a photo is moved
      */
-    public void startDrag(View v, DragTarget2 source, Object dragInfo, int dragAction) {
+    public void startDrag(View v, PhotoBookPageDragSource source, Object dragInfo, int dragAction) {
 
         // If the source refuses the drag, no state changes at all: sourceView stays as it was and
         // dragging stays false.
@@ -395,7 +395,7 @@ public class DragController2 {
     /**
      * Factor out common code for creating a drag bitmap from a view
      */
-    private Bitmap getViewBitmap(View v, DragTarget2 source) {
+    private Bitmap getViewBitmap(View v, PhotoBookPageDragSource source) {
         v.clearFocus();
         v.setPressed(false);
 
@@ -446,7 +446,7 @@ public class DragController2 {
      * @param dragAction The drag action
      */
     public void startDrag(Bitmap b, int dragLayerX, int dragLayerY, int textureLeft, int textureTop, int textureWidth,
-                       int textureHeight, DragTarget2 source, Object dragInfo, int dragAction) {
+                       int textureHeight, PhotoBookPageDragSource source, Object dragInfo, int dragAction) {
 
         if (inputMethodManager == null) {
             inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import dragdrop.DragListener2;
+import dragdrop.DraveLinDropTarget;
 import dragdrop.DragOperation;
 import fenralix.app.R;
 import fenralix.app.dravelin.DraveLinPageFragment;
@@ -182,9 +182,9 @@ public class DraveLinDragLayer extends FrameLayout
                 int[] coordinates = controller.screenLocation;
                 // Fires enter, over and exit callbacks to targets, and runs for both the move and
                 // resize modes.
-                DragListener2 target = controller.findDropTargetAt(x, y, coordinates);
+                DraveLinDropTarget target = controller.findDropTargetAt(x, y, coordinates);
                 if (target != null) {
-                    DragListener2 lastTarget = controller.currentTarget;
+                    DraveLinDropTarget lastTarget = controller.currentTarget;
                     if (lastTarget == target) {
                         target.onDragOver(controller.dragCallback, coordinates[0], coordinates[1],
                                 (int) controller.touchOffsetX, (int) controller.touchOffsetY,
@@ -200,7 +200,7 @@ public class DraveLinDragLayer extends FrameLayout
                                 controller.dragImage, controller.dragObject);
                     }
                 } else {
-                    DragListener2 lastTarget = controller.currentTarget;
+                    DraveLinDropTarget lastTarget = controller.currentTarget;
                     if (lastTarget != null) {
                         lastTarget.onDragExit(controller.dragCallback, coordinates[0], coordinates[1],
                                 (int) controller.touchOffsetX, (int) controller.touchOffsetY,

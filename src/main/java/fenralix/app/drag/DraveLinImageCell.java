@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import dragdrop.DragListener2;
+import dragdrop.DraveLinDropTarget;
 import dragdrop.DragOperation;
 import dragdrop.DragTarget;
 
@@ -38,7 +38,7 @@ import app.network.CouponTouchUtils;
  */
 public class DraveLinImageCell
 extends ImageView
-implements DragTarget, DragListener2, View.OnTouchListener, View.OnLongClickListener {
+implements DragTarget, DraveLinDropTarget, View.OnTouchListener, View.OnLongClickListener {
     public Context context;
     public float srcLeft;
     public float srcRight;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import dragdrop.DropTarget2;
+import dragdrop.NewPhotoBookDropTarget;
 
 import fenralix.app.newphotobook.PhotoBookPageFragment;
 
@@ -169,9 +169,9 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 				int[] coordinates = controller.screenLocation;
 				// Target changes send exit to the old target before enter to the new one; staying
 				// on the same target sends over. Moving off all targets sends exit only.
-				DropTarget2 dropTarget = controller.findDropTargetAt(screenX, screenY, coordinates);
+				NewPhotoBookDropTarget dropTarget = controller.findDropTargetAt(screenX, screenY, coordinates);
 				if (dropTarget != null) {
-					DropTarget2 lastDropTarget = controller.lastDropTarget;
+					NewPhotoBookDropTarget lastDropTarget = controller.lastDropTarget;
 					if (lastDropTarget == dropTarget) {
 						dropTarget.onDragOver(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
@@ -187,7 +187,7 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 								controller.dropHost, controller.dragObject);
 					}
 				} else {
-					DropTarget2 lastDropTarget = controller.lastDropTarget;
+					NewPhotoBookDropTarget lastDropTarget = controller.lastDropTarget;
 					if (lastDropTarget != null) {
 						lastDropTarget.onDragExit(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,

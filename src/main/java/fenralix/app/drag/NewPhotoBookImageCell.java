@@ -33,11 +33,11 @@ import fenralix.app.newphotobook.PhotoBookPage;
 import fenralix.app.newphotobook.PhotoBookPageFragment;
 import fenralix.app.photobook.PhotoBookRegistry;
 
-import dragdrop.DragInfo2;
-import dragdrop.DragSource3;
-import dragdrop.DropTarget2;
+import dragdrop.NewPhotoBookDragView;
+import dragdrop.NewPhotoBookDragSource;
+import dragdrop.NewPhotoBookDropTarget;
 
-public class NewPhotoBookImageCell extends ImageView implements DragSource3, DropTarget2, View.OnTouchListener, View.OnLongClickListener {
+public class NewPhotoBookImageCell extends ImageView implements NewPhotoBookDragSource, NewPhotoBookDropTarget, View.OnTouchListener, View.OnLongClickListener {
     public Context context;
     public PhotoDragController dragController = null;
     public ImageItem2 pageModel;
@@ -482,7 +482,7 @@ public class NewPhotoBookImageCell extends ImageView implements DragSource3, Dro
     }
 
     public boolean onLongClick(View view) {
-        DragSource3 dragSource = (DragSource3) view;
+        NewPhotoBookDragSource dragSource = (NewPhotoBookDragSource) view;
         PhotoDragController dragControl = this.dragController;
         Objects.requireNonNull(dragControl);
         Bitmap dragBitmap = null;
@@ -574,16 +574,16 @@ public class NewPhotoBookImageCell extends ImageView implements DragSource3, Dro
     }
 
     @Override
-    public void onDragDrop(DragSource3 source, int x, int y, int xOffset, int yOffset, DragInfo2 dragInfo, Object dragView) {
+    public void onDragDrop(NewPhotoBookDragSource source, int x, int y, int xOffset, int yOffset, NewPhotoBookDragView dragInfo, Object dragView) {
     }
 
     @Override
-    public void onDragEnded(DragSource3 source, int x, int y, int xOffset, int yOffset, DragInfo2 dragInfo, Object dragView) {
+    public void onDragEnded(NewPhotoBookDragSource source, int x, int y, int xOffset, int yOffset, NewPhotoBookDragView dragInfo, Object dragView) {
         setPadding(0, 0, 0, 0);
     }
 
     @Override
-    public void onDragStarted(DragSource3 source, int x, int y, int xOffset, int yOffset, DragInfo2 dragInfo, Object dragView) {
+    public void onDragStarted(NewPhotoBookDragSource source, int x, int y, int xOffset, int yOffset, NewPhotoBookDragView dragInfo, Object dragView) {
     }
 
     @Override
@@ -591,7 +591,7 @@ public class NewPhotoBookImageCell extends ImageView implements DragSource3, Dro
     }
 
     @Override
-    public void onDragMoved(DragSource3 source, int x, int y, int xOffset, int yOffset, DragInfo2 dragInfo, Object dragView) {
+    public void onDragMoved(NewPhotoBookDragSource source, int x, int y, int xOffset, int yOffset, NewPhotoBookDragView dragInfo, Object dragView) {
     }
 
     public void setMaskId(int maskId) {
@@ -599,7 +599,7 @@ public class NewPhotoBookImageCell extends ImageView implements DragSource3, Dro
     }
 
     @Override
-    public boolean acceptDrop(DragSource3 source, int x, int y, int xOffset, int yOffset, DragInfo2 dragInfo, Object dragView) {
+    public boolean acceptDrop(NewPhotoBookDragSource source, int x, int y, int xOffset, int yOffset, NewPhotoBookDragView dragInfo, Object dragView) {
         return true;
     }
 

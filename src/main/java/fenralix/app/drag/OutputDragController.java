@@ -9,8 +9,8 @@ import android.view.View;
 import java.util.ArrayList;
 
 import dragdrop.DragOverlay;
-import dragdrop.DragSource4;
-import dragdrop.DropTarget3;
+import dragdrop.OutputDropTarget;
+import dragdrop.OutputDragSource;
 
 /**
  * visual drag and drop functionality for output cell items
@@ -29,10 +29,10 @@ public class OutputDragController {
     public boolean isDragging;
     public float pivotX;
     public float pivotY;
-    public DragSource4 dragImage;
+    public OutputDropTarget dragImage;
     public OutputDragLayer2 dragLayer;
     public DragOverlay dropHost;
-    public DropTarget3 dragLayerHost;
+    public OutputDragSource dragLayerHost;
     public int bubbleRadius;
 
     // variables
@@ -45,7 +45,7 @@ public class OutputDragController {
     public float dragOffsetY;
     public final int[] screenLocation = new int[2];
     public DisplayMetrics displayMetrics = new DisplayMetrics();
-    public ArrayList<DragSource4> dropTargets = new ArrayList<DragSource4>();
+    public ArrayList<OutputDropTarget> dropTargets = new ArrayList<OutputDropTarget>();
 
     public OutputDragController(Context context) {
         this.pivotX = 0.0f;
@@ -69,7 +69,7 @@ public class OutputDragController {
         // first determine the drop target location
         int[] refTag = this.screenLocation;
         // On a hit, screenLocation is overwritten with coordinates relative to the target.
-        DragSource4 mostIntersectedTarget = this.findDropTargetAt((int)x, (int)y, refTag);
+        OutputDropTarget mostIntersectedTarget = this.findDropTargetAt((int)x, (int)y, refTag);
 
         if (mostIntersectedTarget != null)
         {
@@ -121,7 +121,7 @@ public class OutputDragController {
                 // The drag layer must be an OutputDragLayer, or this cast fails.
                 OutputDragController dc = ((OutputDragLayer)(dl)).dragController;
                 // A fresh list so targets from this drag do not carry over.
-                dc.dropTargets = new ArrayList<DragSource4>();
+                dc.dropTargets = new ArrayList<OutputDropTarget>();
             }
             if ((DragOverlay)dropHost != null) {
                 // Removes the overlay from its window and clears the field to avoid a second
@@ -136,15 +136,15 @@ public class OutputDragController {
      * return most intersected drop target
      * int[] left, return result target coords
      */
-    public final DragSource4 findDropTargetAt(int x, int y, int[] coords) {
+    public final OutputDropTarget findDropTargetAt(int x, int y, int[] coords) {
 
         // first build local copy of drop targets
         Rect r = this.hitRect;
-        ArrayList<DragSource4> dropTargets = this.dropTargets;
+        ArrayList<OutputDropTarget> dropTargets = this.dropTargets;
         // Iterates from the end, so the last-added target takes priority on overlap.
         int i = dropTargets.size() - 1;
         while (i >= 0) {
-            DragSource4 target = dropTargets.get(i);
+            OutputDropTarget target = dropTargets.get(i);
             target.getHitRect(r);
             target.getLocationOnScreen(coords);
             // Converts the parent-relative hit rect to screen coordinates.
@@ -162,5 +162,5 @@ public class OutputDragController {
     }
 
     /** Drag state the drag layer keeps here between touch events. */
-    public DragSource4 lastDropTarget;
+    public OutputDropTarget lastDropTarget;
 }

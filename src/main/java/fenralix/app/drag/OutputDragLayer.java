@@ -17,7 +17,7 @@ import app.network.CouponTouchUtils;
 
 import java.util.Objects;
 
-import dragdrop.DragSource4;
+import dragdrop.OutputDropTarget;
 import fenralix.app.output.OutputPageFragment;
 
 public class OutputDragLayer extends FrameLayout implements
@@ -106,9 +106,9 @@ public class OutputDragLayer extends FrameLayout implements
                     "OutputDragController onTouchEvent ACTION_MOVE: x="),
                     ",y=", "InstaBookDragController");
             int[] coordinates = controller.screenLocation;
-            DragSource4 dropTarget = controller.findDropTargetAt(screenX,
+            OutputDropTarget dropTarget = controller.findDropTargetAt(screenX,
                     screenY, coordinates);
-            DragSource4 lastTarget = controller.lastDropTarget;
+            OutputDropTarget lastTarget = controller.lastDropTarget;
             if (dropTarget != null) {
                 if (lastTarget == dropTarget) {
                     dropTarget.onDragOver(controller.dragLayerHost,

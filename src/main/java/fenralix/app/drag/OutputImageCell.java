@@ -31,11 +31,11 @@ import fenralix.app.output.OutputBookPage;
 import fenralix.app.output.OutputPageFragment;
 import fenralix.app.photobook.PhotoBookRegistry;
 import dragdrop.DragObjectInfo;
-import dragdrop.DragSource4;
-import dragdrop.DropTarget3;
+import dragdrop.OutputDropTarget;
+import dragdrop.OutputDragSource;
 
-public class OutputImageCell extends ImageView implements DropTarget3,
-        DragSource4, View.OnTouchListener, View.OnLongClickListener {
+public class OutputImageCell extends ImageView implements OutputDragSource,
+        OutputDropTarget, View.OnTouchListener, View.OnLongClickListener {
 
     // Drag & Drop 기능 DragController 연결
     public OutputDragController dragController = null;
@@ -151,7 +151,7 @@ public class OutputImageCell extends ImageView implements DropTarget3,
 
     @Override
     public boolean onLongClick(View v) {
-        DropTarget3 dropTarget = (DropTarget3) v;
+        OutputDragSource dropTarget = (OutputDragSource) v;
 
         OutputDragController dc = this.dragController;
         Objects.requireNonNull(dc);
@@ -309,29 +309,29 @@ public class OutputImageCell extends ImageView implements DropTarget3,
     }
 
     @Override
-    public void onDragEnter(DropTarget3 source, int x, int y, int xOffset,
+    public void onDragEnter(OutputDragSource source, int x, int y, int xOffset,
             int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
     }
 
     @Override
-    public void onDragOver(DropTarget3 source, int x, int y, int xOffset,
+    public void onDragOver(OutputDragSource source, int x, int y, int xOffset,
             int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
     }
 
     @Override
-    public void onDragExit(DropTarget3 source, int x, int y, int xOffset,
+    public void onDragExit(OutputDragSource source, int x, int y, int xOffset,
             int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
         setPadding(0, 0, 0, 0);
     }
 
     @Override
-    public boolean onDragDrop(DropTarget3 source, int x, int y, int xOffset,
+    public boolean onDragDrop(OutputDragSource source, int x, int y, int xOffset,
             int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
         return true;
     }
 
     @Override
-    public void onDragEnd(DropTarget3 source, int x, int y, int xOffset,
+    public void onDragEnd(OutputDragSource source, int x, int y, int xOffset,
             int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
     }
 

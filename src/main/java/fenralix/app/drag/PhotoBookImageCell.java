@@ -22,7 +22,7 @@ import app.model.BookPage;
 import app.model.ImageItem2;
 
 import dragdrop.DragCallbacks;
-import dragdrop.DragTarget2;
+import dragdrop.PhotoBookPageDragSource;
 
 /**
  * One photo cell of a photo book page (app.background.PhotoBookPageFragment). The photo is drawn
@@ -32,7 +32,7 @@ import dragdrop.DragTarget2;
  * touched edge (dragMode 2) through DragController2. Empty cells (passThrough) leave touches to
  * their click listener, which opens the photo picker.
  */
-public class PhotoBookImageCell extends ImageView implements DragCallbacks, DragTarget2, View.OnTouchListener {
+public class PhotoBookImageCell extends ImageView implements DragCallbacks, PhotoBookPageDragSource, View.OnTouchListener {
 
     public Context context;
     public DragController2 dragController;
@@ -348,13 +348,13 @@ public class PhotoBookImageCell extends ImageView implements DragCallbacks, Drag
     }
 
     @Override
-    public boolean canDrop(DragTarget2 source, int x, int y, int xOffset, int yOffset,
+    public boolean canDrop(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset,
                            dragdrop.DragState dragView, Object dragInfo) {
         return true;
     }
 
     @Override
-    public void resetPadding(DragTarget2 source, int x, int y, int xOffset, int yOffset,
+    public void resetPadding(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset,
                              dragdrop.DragState dragView, Object dragInfo) {
         setPadding(0, 0, 0, 0);
     }

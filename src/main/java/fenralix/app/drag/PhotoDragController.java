@@ -16,9 +16,9 @@ import fenralix.app.R;
 
 import app.render.AppUtils;
 
-import dragdrop.DragInfo2;
-import dragdrop.DragSource3;
-import dragdrop.DropTarget2;
+import dragdrop.NewPhotoBookDragView;
+import dragdrop.NewPhotoBookDragSource;
+import dragdrop.NewPhotoBookDropTarget;
 
 /**
  * Drag and drop controller for the photo book drag layer.
@@ -32,13 +32,13 @@ public class PhotoDragController {
     public Context context;
     public Vibrator vibrator;
     public View dragAnchor;
-    public DropTarget2 dragImage;
+    public NewPhotoBookDropTarget dragImage;
     public PhotoDragLayer dragLayer;
     public boolean isDragging;
     public float pivotX;
     public float pivotY;
     public Object dragObject;
-    public DragSource3 dragLayerHost;
+    public NewPhotoBookDragSource dragLayerHost;
     public int bubbleRadius;
 
     // variables
@@ -52,8 +52,8 @@ public class PhotoDragController {
     public final int[] screenLocation = new int[2];
     public DisplayMetrics displayMetrics = new DisplayMetrics();
 
-    public DragInfo2 dropHost;
-    public ArrayList<DropTarget2> dropTargets = new ArrayList<DropTarget2>();
+    public NewPhotoBookDragView dropHost;
+    public ArrayList<NewPhotoBookDropTarget> dropTargets = new ArrayList<NewPhotoBookDropTarget>();
 
     public PhotoDragController(Context context) {
         pivotX = 0.0f;
@@ -78,7 +78,7 @@ public class PhotoDragController {
         int[] refTag = this.screenLocation;
         // screenLocation is overwritten with coordinates relative to the target; it is not a
         // screen position afterwards.
-        DropTarget2 mostIntersectedTarget = this.findDropTargetAt((int)x, (int)y, refTag);
+        NewPhotoBookDropTarget mostIntersectedTarget = this.findDropTargetAt((int)x, (int)y, refTag);
 
         if (mostIntersectedTarget != null)
         {
@@ -129,9 +129,9 @@ public class PhotoDragController {
             if (dragLayer != null) {
                 NewPhotoBookDragLayer dragLayer = (NewPhotoBookDragLayer)(this.dragLayer);
                 // A fresh list drops every target registered for this drag.
-                dragLayer.dragController.dropTargets = new ArrayList<DropTarget2>();
+                dragLayer.dragController.dropTargets = new ArrayList<NewPhotoBookDropTarget>();
             }
-            if ((DragInfo2)dropHost != null) {
+            if ((NewPhotoBookDragView)dropHost != null) {
                 // Removes the floating overlay from its window, then clears the field so it is not
                 // removed twice.
                 dropHost.viewManager.removeView(dropHost);
@@ -144,13 +144,13 @@ public class PhotoDragController {
      * return most intersected drop target
      * int[] left, return result target coords
      */
-    public final DropTarget2 findDropTargetAt(int x, int y, int[] coords) {
+    public final NewPhotoBookDropTarget findDropTargetAt(int x, int y, int[] coords) {
         Rect r = this.hitRect;
-        ArrayList<DropTarget2> dropTargets = this.dropTargets;
+        ArrayList<NewPhotoBookDropTarget> dropTargets = this.dropTargets;
         // Searched from the end, so the most recently added target wins where targets overlap.
         int i = dropTargets.size() - 1;
         while (i >= 0) {
-            DropTarget2 target = dropTargets.get(i);
+            NewPhotoBookDropTarget target = dropTargets.get(i);
             target.getHitRect(r);
             target.getLocationOnScreen(coords);
             // Moves the hit rect from parent coordinates to screen coordinates.
@@ -207,5 +207,5 @@ public class PhotoDragController {
     }
 
     /** Drag state the drag layer keeps here between touch events. */
-    public DropTarget2 lastDropTarget;
+    public NewPhotoBookDropTarget lastDropTarget;
 }

@@ -3,7 +3,7 @@ package dragdrop;
 import android.view.View;
 
 /** The case editor's drag source. */
-public interface DragSource2 {
+public interface CaseDragSource {
     default boolean allowDrag() {
         return true;
     }

@@ -3,7 +3,7 @@ package dragdrop;
 import android.view.View;
 
 /** The photo book editor's drag source; told which target the drag is over. */
-public interface DragSource3 {
+public interface NewPhotoBookDragSource {
     default boolean canDrag() {
         return true;
     }

@@ -3,7 +3,7 @@ package dragdrop;
 import android.graphics.Rect;
 
 /** A drop target of the travel book editor. */
-public interface DragListener2 {
+public interface DraveLinDropTarget {
     // Implemented by the View each target is.
     void getHitRect(Rect outRect);
 

@@ -3,7 +3,7 @@ package dragdrop;
 import android.view.View;
 
 /** The output editor's drag source; told which target the drag is over. */
-public interface DropTarget3 {
+public interface OutputDragSource {
     default boolean isDropEnabled() {
         return true;
     }

@@ -3,7 +3,7 @@ package dragdrop;
 import android.view.View;
 
 /** The photo book page editor's drag source; told the drop result. */
-public interface DragTarget2 {
+public interface PhotoBookPageDragSource {
     default boolean isDragEnabled() {
         return true;
     }
