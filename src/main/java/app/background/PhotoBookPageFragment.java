@@ -51,7 +51,7 @@ import app.render.StoragePaths;
 import logging.Logger;
 
 import fenralix.app.R;
-import fenralix.app.drag.DragController2;
+import fenralix.app.drag.PhotoBookPageDragController;
 import fenralix.app.drag.PhotoBookDragLayer;
 import fenralix.app.drag.PhotoBookImageCell;
 import fenralix.app.general.InputTextLandActivity;
@@ -114,16 +114,16 @@ public class PhotoBookPageFragment extends Fragment {
     public LinearLayout ellips3Button;
     public LinearLayout editPhotoButton;
     public PhotoBookDragLayer dragLayer;
-    public DragController2 dragController;
+    public PhotoBookPageDragController dragController;
     public BookPage page;
     /**
      * Cell mode applied to the selected cell after the next layout: 1 shows the control bar, 2 the
      * frame bar, anything else hides both. It is reset to 0 once applied.
      */
     public int pendingAction = 0;
-    /** Gap between the left and right page of the spread, in page units; DragController2 keeps right-page cells after it. */
+    /** Gap between the left and right page of the spread, in page units; PhotoBookPageDragController keeps right-page cells after it. */
     public float gutterWidth = 0.0f;
-    /** Smallest width or height, in page units, DragController2 lets a cell be resized to. */
+    /** Smallest width or height, in page units, PhotoBookPageDragController lets a cell be resized to. */
     public float minCellSize = 50.0f;
     public float minTextSize = 12.0f;
     public float maxTextSize = 15.0f;
@@ -936,7 +936,7 @@ public class PhotoBookPageFragment extends Fragment {
             applyWeight(cellContainer, page.imageFrames.get(i2).height / this.page.getHeight() * 1800.0f);
         }
         if (this.dragController == null) {
-            this.dragController = new DragController2(this.context);
+            this.dragController = new PhotoBookPageDragController(this.context);
         }
         this.dragLayer = (PhotoBookDragLayer) pageRoot.findViewById(R.id.drag_layer);
         this.dragLayer.setDragController(this.dragController);

@@ -17,13 +17,13 @@ import dragdrop.DragCallbacks;
 
 /**
  * The drag layer of a photo book page (app.background.PhotoBookPageFragment): each child is one
- * cell row of the page layout. While DragController2 drags a cell it takes the whole gesture,
+ * cell row of the page layout. While PhotoBookPageDragController drags a cell it takes the whole gesture,
  * moves the floating view and tells the cells under the finger; otherwise it only keeps the
  * ViewPager from taking swipes that start on a cell being edited.
  */
-public class PhotoBookDragLayer extends FrameLayout implements DragController2.DragLayer {
+public class PhotoBookDragLayer extends FrameLayout implements PhotoBookPageDragController.DragLayer {
 
-    public DragController2 dragController;
+    public PhotoBookPageDragController dragController;
     public ViewPager pager;
     public Rect cellRect = new Rect();
 
@@ -31,7 +31,7 @@ public class PhotoBookDragLayer extends FrameLayout implements DragController2.D
         super(context, attrs);
     }
 
-    public void setDragController(DragController2 controller) {
+    public void setDragController(PhotoBookPageDragController controller) {
         dragController = controller;
     }
 
@@ -66,14 +66,14 @@ public class PhotoBookDragLayer extends FrameLayout implements DragController2.D
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        DragController2 controller = dragController;
+        PhotoBookPageDragController controller = dragController;
         int action = ev.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             ((WindowManager) controller.context.getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay().getMetrics(controller.metrics);
         }
-        int screenX = DragController2.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
-        int screenY = DragController2.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
+        int screenX = PhotoBookPageDragController.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
+        int screenY = PhotoBookPageDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 controller.touchX = screenX;
@@ -93,12 +93,12 @@ public class PhotoBookDragLayer extends FrameLayout implements DragController2.D
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        DragController2 controller = dragController;
+        PhotoBookPageDragController controller = dragController;
         if (!controller.dragging) {
             return false;
         }
-        int screenX = DragController2.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
-        int screenY = DragController2.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
+        int screenX = PhotoBookPageDragController.clamp((int) ev.getRawX(), 0, controller.metrics.widthPixels);
+        int screenY = PhotoBookPageDragController.clamp((int) ev.getRawY(), 0, controller.metrics.heightPixels);
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 controller.touchX = screenX;

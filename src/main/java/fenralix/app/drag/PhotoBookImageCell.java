@@ -29,13 +29,13 @@ import dragdrop.PhotoBookPageDragSource;
  * through drawMatrix and cut to the mask bitmap (sourceBitmap, drawn with bitmapPaint, which the
  * page sets to DST_IN). A tap selects the cell; in cellMode 1 one finger pans and two fingers zoom
  * the photo; in cellMode 2 a move drags the cell's frame (dragMode 1) or resizes it from the
- * touched edge (dragMode 2) through DragController2. Empty cells (passThrough) leave touches to
+ * touched edge (dragMode 2) through PhotoBookPageDragController. Empty cells (passThrough) leave touches to
  * their click listener, which opens the photo picker.
  */
 public class PhotoBookImageCell extends ImageView implements DragCallbacks, PhotoBookPageDragSource, View.OnTouchListener {
 
     public Context context;
-    public DragController2 dragController;
+    public PhotoBookPageDragController dragController;
     public PhotoBookPageFragment pageFragment;
     public ViewPager viewPager;
     public ImageItem2 imageState;
@@ -65,7 +65,7 @@ public class PhotoBookImageCell extends ImageView implements DragCallbacks, Phot
     /** True for an empty cell: touches go to the click listener. */
     public boolean passThrough = false;
     public boolean layoutDone = false;
-    /** True while DragController2 resizes this cell's frame. */
+    /** True while PhotoBookPageDragController resizes this cell's frame. */
     public boolean resizing = false;
 
     public PointF downPoint = new PointF();
@@ -85,7 +85,7 @@ public class PhotoBookImageCell extends ImageView implements DragCallbacks, Phot
         setScaleType(ScaleType.MATRIX);
     }
 
-    public void setDragController(DragController2 dragController) {
+    public void setDragController(PhotoBookPageDragController dragController) {
         this.dragController = dragController;
     }
 

@@ -14,7 +14,7 @@ import dragdrop.StickerView;
 
 /**
  * Tracks a sticker drag and finds the sticker under a drop point. Its drop logic follows
- * DragController2, but it works on StickerView targets.
+ * PhotoBookPageDragController, but it works on StickerView targets.
  */
 public class StickerDragController {
 

@@ -35,7 +35,7 @@ import dragdrop.PhotoBookPageDragSource;
  * shows a floating image; endDrag applies the total finger movement to the cell's frame in
  * page-layout units and clamps it to the page half the cell sits on.
  */
-public class DragController2 {
+public class PhotoBookPageDragController {
 
     public PhotoBookImageCell activeCell = null;
 
@@ -103,7 +103,7 @@ public class DragController2 {
 
     public int bubbleRadius = 10;
 
-    public DragController2(Context context) {
+    public PhotoBookPageDragController(Context context) {
         this.context = context;
         vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
     }
