@@ -72,7 +72,7 @@ import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookData.BookAttribute;
 import fenralix.app.galrilio.BookElement;
 import fenralix.app.newphotobook.PhotoBookPage;
-import fenralix.app.newphotobook.PhotobookConfigLoader2;
+import fenralix.app.newphotobook.PhotobookFormConfigLoader;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.utils.CircleProgressbar;
 
@@ -96,7 +96,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
     public int productType;
     public PhotoBookData photobook;
     public AiroConfigLoader bookData;
-    public PhotobookConfigLoader2 photobookConfigLoader;
+    public PhotobookFormConfigLoader photobookConfigLoader;
     public int pageCount;
     public int spreadCount;
     public String title;
@@ -1930,7 +1930,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
 
         @Override
         public Void doInBackground(Void... voids) {
-            photobookConfigLoader = new PhotobookConfigLoader2(AiroMakePhotobookActivity.this, productType);
+            photobookConfigLoader = new PhotobookFormConfigLoader(AiroMakePhotobookActivity.this, productType);
 
             // Products are grouped by theme category, with a product's fontColorName acting as the
             // category id. Each grouped product takes the category's pages.

@@ -71,7 +71,7 @@ import fenralix.app.newphotobook.BookSpec;
 import fenralix.app.newphotobook.PhotoBookDesignUpdateActivity;
 import fenralix.app.newphotobook.PhotoBookEditActivity;
 import fenralix.app.newphotobook.PhotoBookPage;
-import fenralix.app.newphotobook.PhotobookConfigLoader2;
+import fenralix.app.newphotobook.PhotobookFormConfigLoader;
 
 public class AiroPortraitEditActivity extends FenralixBaseActivity implements View.OnClickListener, FlipperTouchListener.PageChangeListener
 {
@@ -109,7 +109,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
         @Override
         public Void doInBackground(Void... params)
         {
-            PhotobookConfigLoader2 loader = new PhotobookConfigLoader2(AiroPortraitEditActivity.this,
+            PhotobookFormConfigLoader loader = new PhotobookFormConfigLoader(AiroPortraitEditActivity.this,
                     currentBook.pagesPerSpread);
 
             templateList = loader.coverRanges;    //BookElement type
@@ -627,7 +627,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     }
                 }
             } else {
-                PhotobookConfigLoader2 loader = new PhotobookConfigLoader2(AiroPortraitEditActivity.this, currentBook.pagesPerSpread);
+                PhotobookFormConfigLoader loader = new PhotobookFormConfigLoader(AiroPortraitEditActivity.this, currentBook.pagesPerSpread);
 
                 for(BookData page : loader.products)
                 {

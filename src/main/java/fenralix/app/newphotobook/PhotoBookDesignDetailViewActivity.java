@@ -148,9 +148,9 @@ public class PhotoBookDesignDetailViewActivity extends FenralixBaseActivity impl
         @Override // android.os.AsyncTask
         public Object doInBackground(Void... voidArr) {
             PhotoBookDesignDetailViewActivity photoBookDesignDetailViewActivity = PhotoBookDesignDetailViewActivity.this;
-            PhotobookConfigLoader2 photobookConfigLoader2 = new PhotobookConfigLoader2(photoBookDesignDetailViewActivity, photoBookDesignDetailViewActivity.productId);
+            PhotobookFormConfigLoader configLoader = new PhotobookFormConfigLoader(photoBookDesignDetailViewActivity, photoBookDesignDetailViewActivity.productId);
             // Assigned from the worker thread and read later on the UI thread in onClick.
-            PhotoBookDesignDetailViewActivity.this.bookConfigs = photobookConfigLoader2.bookConfigs;
+            PhotoBookDesignDetailViewActivity.this.bookConfigs = configLoader.bookConfigs;
             return null;
         }
 

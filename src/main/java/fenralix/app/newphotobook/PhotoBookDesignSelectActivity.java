@@ -144,14 +144,14 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
         @Override // android.os.AsyncTask
         public Object doInBackground(Void... voidArr) {
             PhotoBookDesignSelectActivity photoBookDesignSelectActivity = PhotoBookDesignSelectActivity.this;
-            PhotobookConfigLoader2 photobookConfigLoader2 = new PhotobookConfigLoader2(photoBookDesignSelectActivity, photoBookDesignSelectActivity.productId);
-            PhotoBookDesignSelectActivity.this.allDesigns = photobookConfigLoader2.products;
-            PhotoBookDesignSelectActivity.this.bookConfigs = photobookConfigLoader2.bookConfigs;
+            PhotobookFormConfigLoader configLoader = new PhotobookFormConfigLoader(photoBookDesignSelectActivity, photoBookDesignSelectActivity.productId);
+            PhotoBookDesignSelectActivity.this.allDesigns = configLoader.products;
+            PhotoBookDesignSelectActivity.this.bookConfigs = configLoader.bookConfigs;
             // Each category gets exactly one list appended below, so designsByCategory index
             // matches categories index.
             ArrayList<ArrayList<BookData>> newDesignsByCategory = new ArrayList<>();
             PhotoBookDesignSelectActivity photoBookDesignSelectActivity2 = PhotoBookDesignSelectActivity.this;
-            photoBookDesignSelectActivity2.categories = photobookConfigLoader2.themeCategories;
+            photoBookDesignSelectActivity2.categories = configLoader.themeCategories;
             for (BookInfo bookInfo : photoBookDesignSelectActivity2.categories) {
                 // The first category option matching the product's pattern and size becomes the
                 // category-wide setting.

@@ -237,7 +237,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 	   @Override
 	   public Void doInBackground(Void... p) {
 		   if (fromCart) {
-				PhotobookConfigLoader2 loader = new PhotobookConfigLoader2(PhotoBookDesignUpdateActivity.this, product.pagesPerSpread);
+				PhotobookFormConfigLoader loader = new PhotobookFormConfigLoader(PhotoBookDesignUpdateActivity.this, product.pagesPerSpread);
 				for (BookData data : loader.products) {
 					// From the cart the cover style is looked up again by the stored name; if
 					// nothing matches, coverStyle keeps its previous value.
@@ -264,7 +264,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 		   }
 		   
 		   if (fromAiro) {
-				PhotobookConfigLoader2 loader = new PhotobookConfigLoader2(PhotoBookDesignUpdateActivity.this, product.pagesPerSpread);
+				PhotobookFormConfigLoader loader = new PhotobookFormConfigLoader(PhotoBookDesignUpdateActivity.this, product.pagesPerSpread);
 			}
 		   
 		   FileListLoader loader = new FileListLoader(PhotoBookDesignUpdateActivity.this, product.pagesPerSpread, "11");
@@ -487,7 +487,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 			
 			// 카드의 위치 정보를 재조정한다.
 			if (PageRenderer.getPatternLetter(product.pagesPerSpread).equals("H")) {
-				PhotobookConfigLoader2 configLoader = new PhotobookConfigLoader2(PhotoBookDesignUpdateActivity.this, product.pagesPerSpread);
+				PhotobookFormConfigLoader configLoader = new PhotobookFormConfigLoader(PhotoBookDesignUpdateActivity.this, product.pagesPerSpread);
 				for (BookElement element : configLoader.coverRanges) {
 					String target = PageRenderer.getCardSpecName(product.pagesPerSpread);
 					if (product.fileName.equals("LF"))

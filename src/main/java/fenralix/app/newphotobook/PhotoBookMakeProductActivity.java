@@ -294,7 +294,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                     }
                 }
 
-                PhotobookConfigLoader2 configLoader = new PhotobookConfigLoader2(PhotoBookMakeProductActivity.this, product.pagesPerSpread);
+                PhotobookFormConfigLoader configLoader = new PhotobookFormConfigLoader(PhotoBookMakeProductActivity.this, product.pagesPerSpread);
                 templates = configLoader.coverRanges;
                 items = configLoader.products;
                 catalogs = configLoader.bookConfigs;

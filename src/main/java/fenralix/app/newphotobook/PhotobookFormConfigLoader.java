@@ -29,7 +29,7 @@ import app.render.PageRenderer;
  * lists. The lists are filled only by load(), which the constructor calls, so they are complete
  * once construction returns.
  */
-public class PhotobookConfigLoader2 {
+public class PhotobookFormConfigLoader {
 
     public ArrayList<BookData> products = new ArrayList<>();
     public ArrayList<BookElement> coverRanges = new ArrayList<>();
@@ -46,7 +46,7 @@ public class PhotobookConfigLoader2 {
      * PageRenderer.getLayoutName(formType) is matched against the cover_range "type" attribute and
      * the product "book_form" text.
      */
-    public PhotobookConfigLoader2(Context context, int formType) {
+    public PhotobookFormConfigLoader(Context context, int formType) {
         this.formType = formType;
 
         AppUtils.getServerUrl(context);
