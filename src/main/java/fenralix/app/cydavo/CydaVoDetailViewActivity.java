@@ -27,7 +27,7 @@ import image.ImageTransformation;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import model.PageLayout2;
+import model.PageLayoutImages;
 import app.model.ReaderSettings;
 
 import org.json.JSONException;
@@ -565,13 +565,13 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 				
 				// The page XML is downloaded only when the g0_2 check fails for its path. The
 				// layout is then parsed from that local file, so the file must exist before
-				// PageLayout2 is built.
+				// PageLayoutImages is built.
 				if(pageLayoutPath!=null)
 					if(!g0_2.g(pageLayoutPath))
 						AppUtils.downloadFile(server + theme.fontName + "/xml/" + p.tag, pageLayoutPath);
-				PageLayout2 pageLayout = new PageLayout2(pageLayoutPath);
+				PageLayoutImages pageLayout = new PageLayoutImages(pageLayoutPath);
 			
-				for (PageLayout2.BackgroundEntry b : pageLayout.backgrounds) {
+				for (PageLayoutImages.BackgroundEntry b : pageLayout.backgrounds) {
 					// Backgrounds with no local path are skipped, so nothing is written to an
 					// empty destination.
 					if(!AppUtils.isNullOrEmpty(b.getLocalPath())){
@@ -580,7 +580,7 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 					}
 				
 				}
-				for (PageLayout2.IconEntry c : pageLayout.icons) {
+				for (PageLayoutImages.IconEntry c : pageLayout.icons) {
 					if(!AppUtils.isNullOrEmpty( c.getLocalPath())){
 						
 						// Icon URLs leave out the font name, unlike backgrounds and page XML. The

@@ -29,7 +29,7 @@ import app.cydavo.CydaVoCatalog;
 
 import app.network.MiscUtils;
 
-import model.PageLayout2;
+import model.PageLayoutImages;
 import app.model.ReaderSettings;
 import app.model.BookmarkStore;
 
@@ -637,16 +637,16 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 				String localPath = (theme.volume == 0 ? StoragePaths.cydavoXmlPath + item.tag : StoragePaths.cydavoIconXmlPath + item.tag);
 
 				// A page XML that is not found at the local path is fetched again, because
-				// PageLayout2 parses it from that path on the next line.
+				// PageLayoutImages parses it from that path on the next line.
 				if (localPath != null && !g0_2.g(localPath)) {
 					url = baseUrl_ + theme.fontName + "/xml/" + item.tag; // special 일 경우의 url다름
 					AppUtils.downloadFile(url, localPath);
 				}
 
-				PageLayout2 pageLt = new PageLayout2(localPath);
+				PageLayoutImages pageLt = new PageLayoutImages(localPath);
 
 				/* Template Background Images */
-				for (PageLayout2.BackgroundEntry bgInfo : pageLt.backgrounds) {
+				for (PageLayoutImages.BackgroundEntry bgInfo : pageLt.backgrounds) {
 					String filename = bgInfo.fileName;
 					String dest = bgInfo.getLocalPath();
 					// A layout entry with no destination path is skipped.
@@ -656,7 +656,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 					}
 				}
 				/* Template icon entry에 대한 데이터 다운로드  */
-				for (PageLayout2.IconEntry icon : pageLt.icons) {
+				for (PageLayoutImages.IconEntry icon : pageLt.icons) {
 					String name = icon.fileName;
 					String dest = icon.getLocalPath();
 					if (!AppUtils.isNullOrEmpty(dest)) {

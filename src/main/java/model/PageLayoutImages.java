@@ -19,7 +19,7 @@ import app.render.StoragePaths;
  * under their file names, where BookParser2 reads them. A page file that cannot be read leaves
  * both lists empty.
  */
-public class PageLayout2 implements Serializable {
+public class PageLayoutImages implements Serializable {
 
     public class BackgroundEntry implements Serializable {
         public String fileName = "";
@@ -40,7 +40,7 @@ public class PageLayout2 implements Serializable {
     public ArrayList<BackgroundEntry> backgrounds = new ArrayList<BackgroundEntry>();
     public ArrayList<IconEntry> icons = new ArrayList<IconEntry>();
 
-    public PageLayout2(String filePath) {
+    public PageLayoutImages(String filePath) {
         InputStream is = null;
         try {
             is = new FileInputStream(filePath);
