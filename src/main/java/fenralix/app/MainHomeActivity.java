@@ -101,7 +101,7 @@ import search.RecentSearchAdapter;
 import app.printsquare2.PrintDownloadDialog;
 import app.sticker2.StickerCatalog;
 import toast.ToastHelper;
-import ui.DesignIdDialog2;
+import ui.DesignIdUpdateDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -1317,8 +1317,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  intent = new Intent(MainHomeActivity.this, ProductIDSelectActivity.class);
              }
          } else if (strData.equals("designid_make")) {
-             if (DesignIdDialog2.needsUpdate(MainHomeActivity.this)) {
-                 DesignIdDialog2 dialog = new DesignIdDialog2(MainHomeActivity.this);
+             if (DesignIdUpdateDialog.needsUpdate(MainHomeActivity.this)) {
+                 DesignIdUpdateDialog dialog = new DesignIdUpdateDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                  {
@@ -1326,7 +1326,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                      @Override
                      public void onDismiss(DialogInterface dialog)
                      {
-                         DesignIdDialog2 dlg = (DesignIdDialog2)dialog;
+                         DesignIdUpdateDialog dlg = (DesignIdUpdateDialog)dialog;
                          if (dlg.downloadDone)
                          {
                              Intent intent = new Intent(MainHomeActivity.this, DesignIDSelectActivity.class);

@@ -27,7 +27,7 @@ import fenralix.app.CartActivity;
 import fenralix.app.MainHomeActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.GalriLioSteps;
-import ui.DesignIdDialog2;
+import ui.DesignIdUpdateDialog;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,13 +47,13 @@ public class DesignIdJobTest {
         bridge.start();
         Handler script = new Handler(bridge.getLooper());
         script.post(() -> home.new WebAppBridge().getClickData("designid_make"));
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof DesignIdDialog2); i++) AppHost.settle(100);
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof DesignIdUpdateDialog); i++) AppHost.settle(100);
         Dialog update = ShadowDialog.getLatestDialog();
         script.post(() -> update.findViewById(R.id.btnConfirm).performClick());
         Activity select = AppHost.follow(20000);
         AppHost.settle(3000);
         bridge.quitSafely();
-        assertTrue(((DesignIdDialog2) update).downloadDone);
+        assertTrue(((DesignIdUpdateDialog) update).downloadDone);
 
         select.findViewById(R.id.btnNext).performClick();
         AppHost.settle(3000);

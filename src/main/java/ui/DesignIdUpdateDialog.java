@@ -23,7 +23,7 @@ import fenralix.app.R;
  * from the device) and stores their update version, which needsUpdate compares with the server's.
  * downloadDone is set only after a complete update.
  */
-public class DesignIdDialog2 extends Dialog {
+public class DesignIdUpdateDialog extends Dialog {
     public static final String VERSION_KEY = "designid_local_version";
     static final String SERVER = "https://app100.photobook.example/download/designid/";
 
@@ -32,7 +32,7 @@ public class DesignIdDialog2 extends Dialog {
     public ProgressBar progressBar;
     public TextView percentText;
 
-    public DesignIdDialog2(Context context) {
+    public DesignIdUpdateDialog(Context context) {
         super(context);
         this.context = context;
     }
