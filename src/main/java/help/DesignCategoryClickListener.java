@@ -22,11 +22,11 @@ public class DesignCategoryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int id = (int) view.getTag();
-        TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
+        TextView txtCategoryName = view.findViewById(R.id.txtCategoryName);
         RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName, view, R.id.layoutSelect);
         layoutSelect.setVisibility(View.VISIBLE);
 
-        ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
+        ScrollView scrollView = dialog.findViewById(R.id.scrollView);
         scrollView.fullScroll(ScrollView.FOCUS_UP);
 
         // showCategory unhighlights every other tab, so only one tab stays selected.

@@ -21,7 +21,7 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
         // The tag of each category row is its child index in categoryLayout; the loop below relies
         // on that to skip the tapped row.
         int selectedIndex = ((Integer)view.getTag()).intValue();
-        TextView titleView = (TextView)view.findViewById(R.id.txtCategoryName);
+        TextView titleView = view.findViewById(R.id.txtCategoryName);
         RelativeLayout selMarker = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", titleView, view, R.id.layoutSelect);
         selMarker.setVisibility(View.VISIBLE);
         // Every other row is reset to black text with a hidden marker, so only one category shows
@@ -29,7 +29,7 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
         for (int i = 0; i < host.categoryLayout.getChildCount(); i++) {
             if (i != selectedIndex) {
                 View v = host.categoryLayout.getChildAt(i);
-                TextView titleView1 = (TextView)v.findViewById(R.id.txtCategoryName);
+                TextView titleView1 = v.findViewById(R.id.txtCategoryName);
                 RelativeLayout selMarker1 = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", titleView1, v, R.id.layoutSelect);
                 selMarker1.setVisibility(View.INVISIBLE);
             }

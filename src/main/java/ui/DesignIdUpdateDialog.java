@@ -52,8 +52,8 @@ public class DesignIdUpdateDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dlg_print_product_download);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        percentText = (TextView) findViewById(R.id.txtPercentValue);
+        progressBar = findViewById(R.id.progressBar);
+        percentText = findViewById(R.id.txtPercentValue);
         ((TextView) findViewById(R.id.txtTitle)).setText("디자인ID 상품 정보를\n업데이트 합니다.");
         findViewById(R.id.txtDownLoadSize).setVisibility(View.GONE);
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);

@@ -25,11 +25,11 @@ public class GridCategoryClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		// The tag is the category index set when the row was built.
 		final int index = (Integer)v.getTag();
-		TextView txtCategoryName = (TextView)v.findViewById(R.id.txtCategoryName);
+		TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
 		RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", txtCategoryName, v, R.id.layoutSelect);
 		layoutSelect.setVisibility(View.VISIBLE);
 
-		ScrollView scrollView = (ScrollView)dialog.findViewById(R.id.scrollView);
+		ScrollView scrollView = dialog.findViewById(R.id.scrollView);
 		scrollView.fullScroll(ScrollView.FOCUS_UP);
 		dialog.showCategoryItems(index);
 	}

@@ -43,7 +43,7 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
             child = dialog.layoutTop.getChildAt(i);
             // Every other tab goes back to black text with a hidden selection mark.
             if(child != v) {
-                tv = (TextView) child.findViewById(R.id.txtCategoryName);
+                tv = child.findViewById(R.id.txtCategoryName);
 
                 rl = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", tv, child, R.id.layoutSelect);
                 rl.setVisibility(View.INVISIBLE);
@@ -51,7 +51,7 @@ public class LayoutCategoryClickListener implements View.OnClickListener {
         }
 
         /**selected category**/
-        tv = (TextView)v.findViewById(R.id.txtCategoryName);
+        tv = v.findViewById(R.id.txtCategoryName);
         rl = (RelativeLayout)ViewUtils.setColorAndFindView("#222450", tv, v, R.id.layoutSelect);
         rl.setVisibility(View.VISIBLE);
 

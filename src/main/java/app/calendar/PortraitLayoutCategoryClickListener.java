@@ -40,13 +40,13 @@ public class PortraitLayoutCategoryClickListener implements View.OnClickListener
         for(int i = 0; i < dialog.layoutTop.getChildCount(); i++){
             child = dialog.layoutTop.getChildAt(i);
             if(child != v) {
-                tv = (TextView) child.findViewById(R.id.txtCategoryName);
+                tv = child.findViewById(R.id.txtCategoryName);
                 rl = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", tv, child, R.id.layoutSelect);
                 rl.setVisibility(View.INVISIBLE);
             }
         }
 
-        tv = (TextView)v.findViewById(R.id.txtCategoryName);
+        tv = v.findViewById(R.id.txtCategoryName);
         rl = (RelativeLayout)ViewUtils.setColorAndFindView("#222450", tv, v, R.id.layoutSelect);
         rl.setVisibility(View.VISIBLE);
 

@@ -22,7 +22,7 @@ public class LayoutCategoryClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         int category = (int) v.getTag();
-        TextView tCategoryName = (TextView)v.findViewById(R.id.txtCategoryName);
+        TextView tCategoryName = v.findViewById(R.id.txtCategoryName);
         ((RelativeLayout) ViewUtils.setColorAndFindView("#222450", tCategoryName, v, R.id.layoutSelect)).setVisibility(View.VISIBLE);
         ((ScrollView)owner.findViewById(R.id.scrollView)).fullScroll(ScrollView.FOCUS_UP);
         owner.showCategory(category);

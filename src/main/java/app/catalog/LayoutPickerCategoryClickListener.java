@@ -17,12 +17,12 @@ public class LayoutPickerCategoryClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         int index = ((Integer) view.getTag()).intValue();
-        TextView nameTxt = (TextView) view.findViewById(R.id.txtCategoryName);
+        TextView nameTxt = view.findViewById(R.id.txtCategoryName);
         ((RelativeLayout) ViewUtils.setColorAndFindView("#222450", nameTxt, view, R.id.layoutSelect)).setVisibility(View.VISIBLE);
         for (int i = 0; i < host.topContainer.getChildCount(); ++i) {
             if (i != index) {
                 View itemView = host.topContainer.getChildAt(i);
-                TextView itemText = (TextView) itemView.findViewById(R.id.txtCategoryName);
+                TextView itemText = itemView.findViewById(R.id.txtCategoryName);
                 ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", itemText, itemView, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }

@@ -26,11 +26,11 @@ public class DesignCategoryClickListener implements View.OnClickListener {
         // the unboxing.
         int index = (Integer) v.getTag();
 
-        TextView txt = (TextView) v.findViewById(R.id.txtCategoryName);
+        TextView txt = v.findViewById(R.id.txtCategoryName);
         RelativeLayout selectLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", txt, v, R.id.layoutSelect);
         selectLayout.setVisibility(View.VISIBLE);
 
-        ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
+        ScrollView scrollView = dialog.findViewById(R.id.scrollView);
         scrollView.fullScroll(ScrollView.FOCUS_UP);
 
         // showCategory resets the other tabs, so only this tab stays highlighted.

@@ -175,7 +175,7 @@ public class DesignChangeDialog extends Dialog {
         public void handleMessage(Message msg) {
 
             try {
-                ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
+                ImageView imageView = findViewById(R.id.imgLoading);
                 ImageTarget target = new ImageTarget(imageView);
                 ImageRequestManager.forContext(getContext()).load(R.raw.loading_icon).into(target);
             } catch (Exception e) {
@@ -223,8 +223,8 @@ public class DesignChangeDialog extends Dialog {
             }
         });
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        categoryLayout = findViewById(R.id.layoutTop);
 
         waitForWidthHandler.sendEmptyMessage(0);
     }

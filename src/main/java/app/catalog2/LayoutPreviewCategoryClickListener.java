@@ -20,7 +20,7 @@ public class LayoutPreviewCategoryClickListener implements View.OnClickListener 
 	@Override
 	public void onClick(View v) {
 		int index = (Integer) v.getTag();
-		TextView txtName = (TextView) v.findViewById(R.id.txtCategoryName);
+		TextView txtName = v.findViewById(R.id.txtCategoryName);
 		String text_color = "#222450";
 		RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView(text_color, txtName, v, R.id.layoutSelect);
 		layoutSelect.setVisibility(View.VISIBLE);
@@ -29,7 +29,7 @@ public class LayoutPreviewCategoryClickListener implements View.OnClickListener 
 		for(int i=0;i<host.categoryLayout.getChildCount();i++){
 			if(i==index) continue;
 			View cv = host.categoryLayout.getChildAt(i);
-			TextView ctxtName = (TextView) cv.findViewById(R.id.txtCategoryName);
+			TextView ctxtName = cv.findViewById(R.id.txtCategoryName);
 			String ctext_color = "#000000";
 			RelativeLayout clayoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView(ctext_color, ctxtName, cv, R.id.layoutSelect);
 			clayoutSelect.setVisibility(View.INVISIBLE);

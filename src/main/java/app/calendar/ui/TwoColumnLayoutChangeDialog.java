@@ -120,8 +120,8 @@ public class TwoColumnLayoutChangeDialog extends Dialog {
                 dismiss();
             }
         });
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        topLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        topLayout = findViewById(R.id.layoutTop);
         // Views must be looked up before the task runs, since the handlers chained from
         // onPostExecute use listLayout and topLayout.
         new LoadCategoriesTask().execute(new Void[0]);

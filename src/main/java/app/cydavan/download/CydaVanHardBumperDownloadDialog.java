@@ -82,7 +82,7 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 		bumperXmls.addAll(CaseCatalog.loadSavedCases(context, 2));
 		cacheItems.addAll(CaseCatalog.loadImageList(context));
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -113,7 +113,7 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 		});
 
 		final DecimalFormat fmt = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), notice, "#,###.#");
-		final TextView txtSize = (TextView) findViewById(R.id.txtFontSize);
+		final TextView txtSize = findViewById(R.id.txtFontSize);
 		StringBuilder sb = android.support.v4.media.a_2.c("다운로드 사이즈 - ");
 
 		// Sizes that fail to parse as floats are skipped, so they add nothing to the total.
