@@ -103,7 +103,7 @@ public class TwoColumnLayoutChangeDialog extends Dialog {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_portrait_layout_change);
         setCanceledOnTouchOutside(true);
         findViewById(R.id.btnClose).setVisibility(View.GONE);
