@@ -94,14 +94,14 @@ import vallalix.VallaLixConfig;
 import app.partition.download.PartitionDownloadDialog;
 import app.partition.download.PartitionLoader;
 import app.cydavan.download.CydaVanDownloadDialog;
-import app.cydavan.download.CydaVanDownloadDialog2;
+import app.cydavan.download.CydaVanHardBumperDownloadDialog;
 import app.polaroid.PolaroidDialog;
 import norvevex.PrintProductDownloadDialog;
 import search.RecentSearchAdapter;
 import app.printsquare2.PrintDownloadDialog;
 import app.sticker2.StickerCatalog;
 import toast.ToastHelper;
-import ui.DesignIdDialog2;
+import ui.DesignIdUpdateDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
@@ -1317,8 +1317,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  intent = new Intent(MainHomeActivity.this, ProductIDSelectActivity.class);
              }
          } else if (strData.equals("designid_make")) {
-             if (DesignIdDialog2.needsUpdate(MainHomeActivity.this)) {
-                 DesignIdDialog2 dialog = new DesignIdDialog2(MainHomeActivity.this);
+             if (DesignIdUpdateDialog.needsUpdate(MainHomeActivity.this)) {
+                 DesignIdUpdateDialog dialog = new DesignIdUpdateDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                  {
@@ -1326,7 +1326,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                      @Override
                      public void onDismiss(DialogInterface dialog)
                      {
-                         DesignIdDialog2 dlg = (DesignIdDialog2)dialog;
+                         DesignIdUpdateDialog dlg = (DesignIdUpdateDialog)dialog;
                          if (dlg.downloadDone)
                          {
                              Intent intent = new Intent(MainHomeActivity.this, DesignIDSelectActivity.class);
@@ -1751,13 +1751,13 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
          {
              if (CaseCatalog.needsUpdate(MainHomeActivity.this))
              {
-                 CydaVanDownloadDialog2 dialog = new CydaVanDownloadDialog2(MainHomeActivity.this);
+                 CydaVanHardBumperDownloadDialog dialog = new CydaVanHardBumperDownloadDialog(MainHomeActivity.this);
                  dialog.show();
                  dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                      @Override
                      public void onDismiss(DialogInterface dialog) {
-                         CydaVanDownloadDialog2 dlg = (CydaVanDownloadDialog2) dialog;
+                         CydaVanHardBumperDownloadDialog dlg = (CydaVanHardBumperDownloadDialog) dialog;
                          if (dlg.finished) {
                              Intent intent = new Intent(MainHomeActivity.this, CydaVanSelectActivity.class);
                              if (strData.equals("case_hard_make")) {

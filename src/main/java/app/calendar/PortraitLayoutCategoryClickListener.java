@@ -23,10 +23,10 @@ import calc.MathUtils;
  * Category tab click of the portrait layout dialog: highlights the tapped tab, clears the others
  * and rebuilds layoutList with that category's thumbnails in the dialog's two-column grid.
  */
-public class CategoryClickListener5 implements View.OnClickListener {
+public class PortraitLayoutCategoryClickListener implements View.OnClickListener {
     public final PortraitLayoutChangeDialog dialog;
 
-    public CategoryClickListener5(PortraitLayoutChangeDialog dialog) { this.dialog = dialog; }
+    public PortraitLayoutCategoryClickListener(PortraitLayoutChangeDialog dialog) { this.dialog = dialog; }
 
     @Override
     public void onClick(View v) {
@@ -40,13 +40,13 @@ public class CategoryClickListener5 implements View.OnClickListener {
         for(int i = 0; i < dialog.layoutTop.getChildCount(); i++){
             child = dialog.layoutTop.getChildAt(i);
             if(child != v) {
-                tv = (TextView) child.findViewById(R.id.txtCategoryName);
+                tv = child.findViewById(R.id.txtCategoryName);
                 rl = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", tv, child, R.id.layoutSelect);
                 rl.setVisibility(View.INVISIBLE);
             }
         }
 
-        tv = (TextView)v.findViewById(R.id.txtCategoryName);
+        tv = v.findViewById(R.id.txtCategoryName);
         rl = (RelativeLayout)ViewUtils.setColorAndFindView("#222450", tv, v, R.id.layoutSelect);
         rl.setVisibility(View.VISIBLE);
 

@@ -11,16 +11,16 @@ import app.printpreview.ViewUtils;
  * Highlights the tapped category row and shows its items; each row's tag must be its child index
  * in categoryLayout.
  */
-public class CategoryClickListener3 implements View.OnClickListener {
+public class LayoutPreviewCategoryClickListener implements View.OnClickListener {
 
 	public final LayoutPreviewDialog host;
-	public CategoryClickListener3(LayoutPreviewDialog host) {
+	public LayoutPreviewCategoryClickListener(LayoutPreviewDialog host) {
 		this.host = host;
 	}
 	@Override
 	public void onClick(View v) {
 		int index = (Integer) v.getTag();
-		TextView txtName = (TextView) v.findViewById(R.id.txtCategoryName);
+		TextView txtName = v.findViewById(R.id.txtCategoryName);
 		String text_color = "#222450";
 		RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView(text_color, txtName, v, R.id.layoutSelect);
 		layoutSelect.setVisibility(View.VISIBLE);
@@ -29,7 +29,7 @@ public class CategoryClickListener3 implements View.OnClickListener {
 		for(int i=0;i<host.categoryLayout.getChildCount();i++){
 			if(i==index) continue;
 			View cv = host.categoryLayout.getChildAt(i);
-			TextView ctxtName = (TextView) cv.findViewById(R.id.txtCategoryName);
+			TextView ctxtName = cv.findViewById(R.id.txtCategoryName);
 			String ctext_color = "#000000";
 			RelativeLayout clayoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView(ctext_color, ctxtName, cv, R.id.layoutSelect);
 			clayoutSelect.setVisibility(View.INVISIBLE);

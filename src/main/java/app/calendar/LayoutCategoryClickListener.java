@@ -23,10 +23,10 @@ import calc.MathUtils;
  * Category tab click: highlights the tapped tab, clears the others and rebuilds layoutList with
  * that category's thumbnails.
  */
-public class CategoryClickListener4 implements View.OnClickListener {
+public class LayoutCategoryClickListener implements View.OnClickListener {
     public final LayoutChangeDialog dialog;
 
-    public CategoryClickListener4(LayoutChangeDialog dialog) { this.dialog = dialog; }
+    public LayoutCategoryClickListener(LayoutChangeDialog dialog) { this.dialog = dialog; }
 
     @Override
     public void onClick(View v) {
@@ -43,7 +43,7 @@ public class CategoryClickListener4 implements View.OnClickListener {
             child = dialog.layoutTop.getChildAt(i);
             // Every other tab goes back to black text with a hidden selection mark.
             if(child != v) {
-                tv = (TextView) child.findViewById(R.id.txtCategoryName);
+                tv = child.findViewById(R.id.txtCategoryName);
 
                 rl = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", tv, child, R.id.layoutSelect);
                 rl.setVisibility(View.INVISIBLE);
@@ -51,7 +51,7 @@ public class CategoryClickListener4 implements View.OnClickListener {
         }
 
         /**selected category**/
-        tv = (TextView)v.findViewById(R.id.txtCategoryName);
+        tv = v.findViewById(R.id.txtCategoryName);
         rl = (RelativeLayout)ViewUtils.setColorAndFindView("#222450", tv, v, R.id.layoutSelect);
         rl.setVisibility(View.VISIBLE);
 

@@ -7,22 +7,22 @@ import android.widget.TextView;
 import app.printpreview.ViewUtils;
 import fenralix.app.R;
 
-public class CategoryClickListener3 implements View.OnClickListener {
+public class LayoutPickerCategoryClickListener implements View.OnClickListener {
 
     public final LayoutPickerDialog host;
 
-    public CategoryClickListener3(LayoutPickerDialog host) {
+    public LayoutPickerCategoryClickListener(LayoutPickerDialog host) {
         this.host = host;
     }
 
     public void onClick(View view) {
         int index = ((Integer) view.getTag()).intValue();
-        TextView nameTxt = (TextView) view.findViewById(R.id.txtCategoryName);
+        TextView nameTxt = view.findViewById(R.id.txtCategoryName);
         ((RelativeLayout) ViewUtils.setColorAndFindView("#222450", nameTxt, view, R.id.layoutSelect)).setVisibility(View.VISIBLE);
         for (int i = 0; i < host.topContainer.getChildCount(); ++i) {
             if (i != index) {
                 View itemView = host.topContainer.getChildAt(i);
-                TextView itemText = (TextView) itemView.findViewById(R.id.txtCategoryName);
+                TextView itemText = itemView.findViewById(R.id.txtCategoryName);
                 ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", itemText, itemView, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }

@@ -3,6 +3,7 @@ package app.cydavan.download;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ import fenralix.app.R;
  * Dialog that downloads phone case XML, background and icon files for the hard (type 1) and bumper
  * (type 2) lists. It dismisses itself only after both flags, hardDone and backgroundDone, are set.
  */
-public class CydaVanDownloadDialog2 extends Dialog {
+public class CydaVanHardBumperDownloadDialog extends Dialog {
 	public boolean finished;
 	public Context context;
 	public ProgressBar progressBar;
@@ -51,7 +52,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 	public ArrayList<ProductItem> bumperXmls;
 	public ArrayList<CacheEntry> cacheItems;
 
-	public CydaVanDownloadDialog2(Context context) {
+	public CydaVanHardBumperDownloadDialog(Context context) {
 		super(context);
 		this.finished 		= false;
 		this.progressCount  = 0;
@@ -70,7 +71,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.dlg_cydavan_download);
 
@@ -82,7 +83,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 		bumperXmls.addAll(CaseCatalog.loadSavedCases(context, 2));
 		cacheItems.addAll(CaseCatalog.loadImageList(context));
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -113,7 +114,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 		});
 
 		final DecimalFormat fmt = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), notice, "#,###.#");
-		final TextView txtSize = (TextView) findViewById(R.id.txtFontSize);
+		final TextView txtSize = findViewById(R.id.txtFontSize);
 		StringBuilder sb = android.support.v4.media.a_2.c("다운로드 사이즈 - ");
 
 		// Sizes that fail to parse as floats are skipped, so they add nothing to the total.
@@ -330,7 +331,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
 		@Override
 		public void onPostExecute(Void result) {
-			finishIfDone(CydaVanDownloadDialog2.this);
+			finishIfDone(CydaVanHardBumperDownloadDialog.this);
 		}
 	}
 
@@ -341,7 +342,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 		public float percent;
 		public Handler handler = new Handler();
 		// owning dialog, read by ProgressUpdater
-		public final CydaVanDownloadDialog2 dialog = CydaVanDownloadDialog2.this;
+		public final CydaVanHardBumperDownloadDialog dialog = CydaVanHardBumperDownloadDialog.this;
 
 		@Override
 		public void onPreExecute() {
@@ -401,7 +402,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
 		@Override
 		public void onPostExecute(Void result) {
-			finishIfDone(CydaVanDownloadDialog2.this);
+			finishIfDone(CydaVanHardBumperDownloadDialog.this);
 		}
 	}
 
@@ -410,7 +411,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 	 * Runs from both tasks' onPostExecute on the main thread. Only the call that sees both flags
 	 * true saves the lists and dismisses.
 	 */
-	public static void finishIfDone(CydaVanDownloadDialog2 dialog) {
+	public static void finishIfDone(CydaVanHardBumperDownloadDialog dialog) {
 		if(dialog.hardDone && dialog.backgroundDone) {
 			dialog.saveCaseList(dialog.hardCases, 1);
 			dialog.saveCaseList(dialog.bumperCases, 2);

@@ -13,10 +13,10 @@ import fenralix.app.R;
  * Handles a tap on a category tab by highlighting it, scrolling the list to the top and showing
  * that category.
  */
-public class CategoryClickListener2 implements View.OnClickListener {
-    public final LayoutChangeDialog2 dialog;
+public class DesignCategoryClickListener implements View.OnClickListener {
+    public final DesignChangeDialog dialog;
 
-    public CategoryClickListener2(LayoutChangeDialog2 dialog) {
+    public DesignCategoryClickListener(DesignChangeDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -26,11 +26,11 @@ public class CategoryClickListener2 implements View.OnClickListener {
         // the unboxing.
         int index = (Integer) v.getTag();
 
-        TextView txt = (TextView) v.findViewById(R.id.txtCategoryName);
+        TextView txt = v.findViewById(R.id.txtCategoryName);
         RelativeLayout selectLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", txt, v, R.id.layoutSelect);
         selectLayout.setVisibility(View.VISIBLE);
 
-        ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
+        ScrollView scrollView = dialog.findViewById(R.id.scrollView);
         scrollView.fullScroll(ScrollView.FOCUS_UP);
 
         // showCategory resets the other tabs, so only this tab stays highlighted.

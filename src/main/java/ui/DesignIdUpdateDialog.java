@@ -23,7 +23,7 @@ import fenralix.app.R;
  * from the device) and stores their update version, which needsUpdate compares with the server's.
  * downloadDone is set only after a complete update.
  */
-public class DesignIdDialog2 extends Dialog {
+public class DesignIdUpdateDialog extends Dialog {
     public static final String VERSION_KEY = "designid_local_version";
     static final String SERVER = "https://app100.photobook.example/download/designid/";
 
@@ -32,7 +32,7 @@ public class DesignIdDialog2 extends Dialog {
     public ProgressBar progressBar;
     public TextView percentText;
 
-    public DesignIdDialog2(Context context) {
+    public DesignIdUpdateDialog(Context context) {
         super(context);
         this.context = context;
     }
@@ -52,8 +52,8 @@ public class DesignIdDialog2 extends Dialog {
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dlg_print_product_download);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        percentText = (TextView) findViewById(R.id.txtPercentValue);
+        progressBar = findViewById(R.id.progressBar);
+        percentText = findViewById(R.id.txtPercentValue);
         ((TextView) findViewById(R.id.txtTitle)).setText("디자인ID 상품 정보를\n업데이트 합니다.");
         findViewById(R.id.txtDownLoadSize).setVisibility(View.GONE);
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);

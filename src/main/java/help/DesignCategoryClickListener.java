@@ -13,20 +13,20 @@ import fenralix.app.R;
  * Category tab click: highlights the tapped tab, scrolls the list to the top and shows that
  * category. The tab's tag must hold its category index as an Integer.
  */
-public class CategoryClickListener2 implements View.OnClickListener {
+public class DesignCategoryClickListener implements View.OnClickListener {
     public final DesignChangeDialog dialog;
-    public CategoryClickListener2(DesignChangeDialog dialog)
+    public DesignCategoryClickListener(DesignChangeDialog dialog)
     {
         this.dialog = dialog;
     }
     @Override
     public void onClick(View view) {
         int id = (int) view.getTag();
-        TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
+        TextView txtCategoryName = view.findViewById(R.id.txtCategoryName);
         RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", txtCategoryName, view, R.id.layoutSelect);
         layoutSelect.setVisibility(View.VISIBLE);
 
-        ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
+        ScrollView scrollView = dialog.findViewById(R.id.scrollView);
         scrollView.fullScroll(ScrollView.FOCUS_UP);
 
         // showCategory unhighlights every other tab, so only one tab stays selected.
