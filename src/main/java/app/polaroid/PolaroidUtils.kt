@@ -1,26 +1,26 @@
 package app.polaroid
 
 import android.content.Context
-import app.auth.AuthState
-import app.client.PrincipalProvider
+import org.apache.http.auth.AuthState
+import org.apache.http.client.UserTokenHandler
 import app.codec.InvalidDataException
 import app.config.ConfigRegistry
 import app.config.ValueSupplier
-import app.conn.Connection
-import app.context.ContextAdapter
+import org.apache.http.HttpConnection
+import org.apache.http.client.protocol.HttpClientContext
 import app.coroutinecontext.CoroutineContext
 import app.coroutines.CoroutineScope
 import app.coroutines.Job
 import files.FileUtils
 import app.jobs.JobFactory
-import app.managed.ManagedConnection
+import org.apache.http.conn.ManagedHttpClientConnection
 import app.model.BookPrice
 import app.model.ContentItem
 import app.model.StringPair
 import app.print.PhotoInfo
 import app.printsquare.PrimaryHelper
 import app.printsquare.SecondaryHelper
-import app.protocol.RequestContext
+import org.apache.http.protocol.HttpContext
 import app.render.AppUtils
 import app.render.StoragePaths
 import app.render.UploadUtils
@@ -51,7 +51,7 @@ import javax.xml.transform.stream.StreamResult
 import org.json.JSONArray
 import org.xml.sax.SAXException
 
-class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, PrincipalProvider, ValueSupplier<Any> {
+class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTokenHandler, ValueSupplier<Any> {
     companion object {
         @JvmStatic
         fun toObjectArray(collection: Collection<*>): Array<Any?> {
@@ -774,9 +774,9 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
         return AppServices.supplier.size().longValue().toInt()
     }
 
-    override fun getUserPrincipal(context: RequestContext): Any? {
+    override fun getUserToken(context: HttpContext): Any? {
         var principal: Principal?
-        val clientContext = ContextAdapter.adapt(context)
+        val clientContext = HttpClientContext.adapt(context)
         // The target host's auth state is checked first, then the proxy's. Only if neither gives a
         // principal does this fall back to the local principal of the TLS session.
         val targetAuthState = clientContext.getAttribute("http.auth.target-scope", AuthState::class.java)
@@ -790,11 +790,11 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
             principal = null
         }
         if (principal == null) {
-            val connection = clientContext.getAttribute("http.connection", Connection::class.java)
+            val connection = clientContext.getAttribute("http.connection", HttpConnection::class.java)
             // Only a managed connection exposes an SSL session. The session can be null on a plain
             // connection.
-            if (connection.isOpen() && connection is ManagedConnection) {
-                val session = connection.getSslSession()
+            if (connection.isOpen() && connection is ManagedHttpClientConnection) {
+                val session = connection.getSSLSession()
                 if (session != null) {
                     principal = session.localPrincipal
                 }
