@@ -1,8 +1,9 @@
-// Stand-in for kotlinx.coroutines internals named under renamed packages by PolaroidUtils.kt: only the members it calls.
+// Stand-in for kotlinx.coroutines' ContextScope, which the library keeps internal (Kotlin code outside it can't name
+// it), named under a renamed package by PolaroidUtils.kt.
 package app.scopes;
 
-import app.coroutinecontext.CoroutineContext;
-import app.coroutines.CoroutineScope;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
 
 /** A scope over a given context. */
 public class ContextScope implements CoroutineScope {

@@ -8,11 +8,10 @@ import app.config.ConfigRegistry
 import app.config.ValueSupplier
 import org.apache.http.HttpConnection
 import org.apache.http.client.protocol.HttpClientContext
-import app.coroutinecontext.CoroutineContext
-import app.coroutines.CoroutineScope
-import app.coroutines.Job
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import files.FileUtils
-import app.jobs.JobFactory
 import org.apache.http.conn.ManagedHttpClientConnection
 import app.model.BookPrice
 import app.model.ContentItem
@@ -279,7 +278,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTo
         @JvmStatic
         fun createScope(context: CoroutineContext): CoroutineScope {
             return ContextScope(
-                if (context.get(Job.Key.INSTANCE) == null) context.plus(JobFactory.createJob(null, 1, null)) else context
+                if (context.get(Job.Key) == null) context.plus(Job(null)) else context
             )
         }
 
