@@ -22,7 +22,7 @@ import continuations.InterceptedContinuation;
 import coroutine.impl.ContextBlockCoroutine;
 import coroutine.impl.ReceiverBlockCoroutine;
 import kotlin.coroutines.Continuation;
-import coroutines.ContinuationInterceptor;
+import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import enums.EnumValues;
@@ -534,8 +534,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 				// Ask the context's interceptor once and cache the result
 				CoroutineContext context = impl.context;
 				Intrinsics.checkNotNull(context);
-				int keyId = ContinuationInterceptor.keyId;
-				ContinuationInterceptor interceptor = context.get(ContinuationInterceptor.Key.INSTANCE);
+				ContinuationInterceptor interceptor = context.get(ContinuationInterceptor.Key);
 				if (interceptor == null || (continuation = interceptor.interceptContinuation(impl)) == null) {
 					continuation = impl;
 				}
