@@ -4,10 +4,10 @@ package app.printsquare;
 
 import java.security.GeneralSecurityException;
 
-import checks.Intrinsics;
+import checks.Key;
 
 /** A ChaCha20-Poly1305 key: 32 secret bytes, an output prefix variant and an optional key id. */
-public class ChaChaKey extends Intrinsics {
+public class ChaChaKey extends Key {
     public final ChaChaVariant variant;
     public final SecretBytes keyBytes;
     public final Integer idRequirement;

@@ -4,8 +4,8 @@ package app.printsquare;
 
 import java.security.GeneralSecurityException;
 
-import checks.Intrinsics;
+import checks.Key;
 
 public interface ParametersParser {
-    Intrinsics parseParameters(KeySerialization serialization, SecretKeyAccess access) throws GeneralSecurityException;
+    Key parseParameters(KeySerialization serialization, SecretKeyAccess access) throws GeneralSecurityException;
 }

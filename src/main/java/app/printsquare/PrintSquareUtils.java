@@ -15,7 +15,7 @@ import ads.AdsClient;
 import ads.ListenerTask;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
-import checks.Intrinsics;
+import checks.Key;
 import common.EqualityUtils;
 import continuations.CreateCoroutineFn;
 import continuations.InterceptedContinuation;
@@ -25,6 +25,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 import enums.EnumValues;
 import functions.BiResultConsumer;
 import services.AdServices;
@@ -657,7 +658,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 	}
 
 	@Override
-	public Intrinsics parseParameters(KeySerialization serializedParameters, SecretKeyAccess ignored) throws GeneralSecurityException {
+	public Key parseParameters(KeySerialization serializedParameters, SecretKeyAccess ignored) throws GeneralSecurityException {
 
 		ByteSequence typeUtil = ChaChaSerialization.typeUrlBytes;
 		ProtoKeySerialization serialization = (ProtoKeySerialization) serializedParameters;
