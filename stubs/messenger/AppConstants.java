@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import tasks.CompletionSource;
-import tasks.ProductInfo;
+import tasks.Task;
 
 /** Sends requests to Play services through MessengerIpcClient and keeps the ones still waiting. */
 public class AppConstants {
@@ -19,7 +19,7 @@ public class AppConstants {
         this.context = context;
     }
 
-    public ProductInfo<Bundle> sendRequest(Bundle data) {
+    public Task<Bundle> sendRequest(Bundle data) {
         return MessengerIpcClient.getInstance(context).enqueue(new DownloadInfo<Bundle>(1, data));
     }
 }

@@ -3,7 +3,7 @@ package tasks;
 
 /** Finishes its task. */
 public class CompletionSource<T> {
-    public final ProductInfo<T> task = new ProductInfo<>();
+    public final Task<T> task = new Task<>();
 
     public boolean trySetResult(T result) {
         if (!task.finish(result, null)) return false;

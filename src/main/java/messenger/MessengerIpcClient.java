@@ -8,7 +8,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import javax.annotation.concurrent.GuardedBy;
 
-import tasks.ProductInfo;
+import tasks.Task;
 
 /**
  * Process-wide client that queues requests onto a single connection object, replacing it when it
@@ -44,7 +44,7 @@ public final class MessengerIpcClient {
         return instance;
     }
 
-    public final synchronized <T> ProductInfo<T> enqueue(DownloadInfo<T> request) {
+    public final synchronized <T> Task<T> enqueue(DownloadInfo<T> request) {
         if (Log.isLoggable("MessengerIpcClient", 3)) {
             String requestText = String.valueOf(request);
             Log.d("MessengerIpcClient", new StringBuilder(requestText.length() + 9).append("Queueing ").append(requestText).toString());

@@ -17,14 +17,14 @@ import com.google.firebase.auth.internal.zzai;
 
 import java.util.Objects;
 
-import tasks.BaseActivity;
-import tasks.ProductInfo;
+import tasks.Continuation;
+import tasks.Task;
 
 /**
  * Behavior depends on kind: 1 resumes a task queue, 0 retries a messenger request, others update
  * an account from a token.
  */
-public final class RequestCallback implements BaseActivity, ResultListener, ResponseCallback{
+public final class RequestCallback implements Continuation, ResultListener, ResponseCallback{
 
     public final int kind;
     public final Object target;
@@ -77,7 +77,7 @@ public final class RequestCallback implements BaseActivity, ResultListener, Resp
     }
 
     @Override
-    public final Object then(ProductInfo task) {
+    public final Object then(Task task) {
         AppConstants authAppConstants = (AppConstants) this.payload;
         Bundle bundleExtras = (Bundle) this.target;
         Objects.requireNonNull(authAppConstants);

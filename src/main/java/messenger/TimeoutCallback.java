@@ -14,14 +14,14 @@ import authapi.AuthCallback;
 import authapi.ResponseCallback;
 import authapi.TokenResponse;
 
-import tasks.DateUtils;
-import tasks.ProductInfo;
+import tasks.OnCompleteListener;
+import tasks.Task;
 
 /**
  * Fields are reused by two roles: unlinking a provider after an account lookup, or removing a
  * pending request once its task completes.
  */
-public final class TimeoutCallback implements DateUtils, ResponseCallback{
+public final class TimeoutCallback implements OnCompleteListener, ResponseCallback{
 
     public final Object source;
     public final Object owner;
@@ -50,7 +50,7 @@ public final class TimeoutCallback implements DateUtils, ResponseCallback{
     }
 
     @Override
-    public final void onComplete(ProductInfo task) {
+    public final void onComplete(Task task) {
         AppConstants appConstants = (AppConstants) owner;
         String str = (String) key;
         ScheduledFuture scheduledFuture = (ScheduledFuture) source;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 /** A piece of work that finishes with a result or an exception (set through its CompletionSource). */
-public class ProductInfo<T> {
+public class Task<T> {
     private boolean complete;
     private T result;
     private Exception exception;
@@ -26,14 +26,14 @@ public class ProductInfo<T> {
             copy = new ArrayList<>(listeners);
             listeners.clear();
         }
-        for (Object[] l : copy) run((Executor) l[0], (DateUtils) l[1]);
+        for (Object[] l : copy) run((Executor) l[0], (OnCompleteListener) l[1]);
     }
 
-    private void run(Executor executor, final DateUtils listener) {
+    private void run(Executor executor, final OnCompleteListener listener) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(ProductInfo.this);
+                listener.onComplete(Task.this);
             }
         });
     }
@@ -55,7 +55,7 @@ public class ProductInfo<T> {
         return exception;
     }
 
-    public ProductInfo<T> addOnCompleteListener(Executor executor, DateUtils listener) {
+    public Task<T> addOnCompleteListener(Executor executor, OnCompleteListener listener) {
         synchronized (this) {
             if (!complete) {
                 listeners.add(new Object[]{executor, listener});
@@ -67,16 +67,16 @@ public class ProductInfo<T> {
     }
 
     /** The task that continuation.then(this) gives, once this one is finished. */
-    public ProductInfo<Object> continueWithTask(Executor executor, final BaseActivity continuation) {
+    public Task<Object> continueWithTask(Executor executor, final Continuation continuation) {
         final CompletionSource<Object> source = new CompletionSource<>();
-        addOnCompleteListener(executor, new DateUtils() {
+        addOnCompleteListener(executor, new OnCompleteListener() {
             @Override
-            public void onComplete(ProductInfo task) {
+            public void onComplete(Task task) {
                 try {
-                    ProductInfo<?> next = (ProductInfo<?>) continuation.then(task);
-                    next.addOnCompleteListener(Runnable::run, new DateUtils() {
+                    Task<?> next = (Task<?>) continuation.then(task);
+                    next.addOnCompleteListener(Runnable::run, new OnCompleteListener() {
                         @Override
-                        public void onComplete(ProductInfo n) {
+                        public void onComplete(Task n) {
                             if (n.isSuccessful()) source.trySetResult(n.getResult());
                             else source.trySetException(n.getException());
                         }

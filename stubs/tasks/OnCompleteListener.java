@@ -2,6 +2,6 @@
 package tasks;
 
 /** Told when a task is finished. */
-public interface DateUtils {
-    void onComplete(ProductInfo task);
+public interface OnCompleteListener {
+    void onComplete(Task task);
 }

@@ -2,6 +2,6 @@
 package tasks;
 
 /** Continues a finished task with the next one. */
-public interface BaseActivity {
-    Object then(ProductInfo task) throws Exception;
+public interface Continuation {
+    Object then(Task task) throws Exception;
 }
