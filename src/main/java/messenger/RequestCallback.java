@@ -2,7 +2,7 @@ package messenger;
 
 import android.os.Bundle;
 
-import internal.DragController;
+import internal.Continuations;
 import internal.QueuedTask;
 import internal.ResultListener;
 import internal.TaskQueue;
@@ -86,7 +86,7 @@ public final class RequestCallback implements Continuation, ResultListener, Resp
             // A result carrying "google.messenger" means the request must be resent over the
             // messenger path.
             if (bundle != null && bundle.containsKey("google.messenger")) {
-                task = authAppConstants.sendRequest(bundleExtras).continueWithTask(Runnable::run, DragController.RESULT_CONTINUATION);
+                task = authAppConstants.sendRequest(bundleExtras).continueWithTask(Runnable::run, Continuations.RESULT_CONTINUATION);
             }
 
         }

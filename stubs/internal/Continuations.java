@@ -5,7 +5,7 @@ import tasks.Continuation;
 import tasks.Task;
 
 /** Shared continuations. */
-public final class DragController {
+public final class Continuations {
     /** Hands the finished task on as it is. */
     public static final Continuation RESULT_CONTINUATION = new Continuation() {
         @Override
