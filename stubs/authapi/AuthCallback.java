@@ -16,7 +16,7 @@ public class AuthCallback {
     }
 
     public final Delegate delegate;
-    public final logging.BaseActivity logger = new logging.BaseActivity("AuthCallback");
+    public final logging.TaggedLogger logger = new logging.TaggedLogger("AuthCallback");
 
     public AuthCallback(Delegate delegate) {
         this.delegate = delegate;

@@ -4,10 +4,10 @@ package logging;
 import java.util.Locale;
 
 /** A log tag with message formatting. */
-public class BaseActivity {
+public class TaggedLogger {
     public final String tag;
 
-    public BaseActivity(String tag) {
+    public TaggedLogger(String tag) {
         this.tag = tag;
     }
 

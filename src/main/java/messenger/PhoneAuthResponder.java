@@ -55,7 +55,7 @@ public final class PhoneAuthResponder implements ResponseCallback{
                 return;
             } catch (RemoteException e) {
                 // A failed binder call can only be logged here; the sign-in result is dropped.
-                logging.BaseActivity basicLogger = callback.logger;
+                logging.TaggedLogger basicLogger = callback.logger;
                 Log.e(basicLogger.tag, basicLogger.format("RemoteException when sending failure result.", new Object[0]), e);
                 return;
             }
