@@ -4,10 +4,10 @@ package threading;
 import java.util.concurrent.ThreadFactory;
 
 /** Makes named threads. */
-public class BaseActivity implements ThreadFactory {
+public class NamedThreadFactory implements ThreadFactory {
     private final String name;
 
-    public BaseActivity(String name) {
+    public NamedThreadFactory(String name) {
         this.name = name;
     }
 

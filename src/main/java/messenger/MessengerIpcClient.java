@@ -39,7 +39,7 @@ public final class MessengerIpcClient {
         if (instance == null) {
             instance = new MessengerIpcClient(context,
                     Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1,
-                            new threading.BaseActivity("MessengerIpcClient"))));
+                            new threading.NamedThreadFactory("MessengerIpcClient"))));
         }
         return instance;
     }
