@@ -69,7 +69,7 @@ import services.ServiceHolder;
 import services.ServiceInterface;
 import services.ServiceRegistry;
 
-import app.util.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public class PhotoService implements C, ServiceInterface {
 
@@ -320,10 +320,10 @@ public class PhotoService implements C, ServiceInterface {
     }
 
     public static final HttpRequest withBearerToken(HttpRequest request, String accessToken) {
-        ParamChecks.checkNotNull(accessToken, "accessToken");
+        Intrinsics.checkNotNullParameter(accessToken, "accessToken");
         HttpRequest.Builder builder = new HttpRequest.Builder(request);
         builder.headers.removeAll("Authorization");
-        String value = ParamChecks.concat("Bearer ", accessToken);
+        String value = Intrinsics.stringPlus("Bearer ", accessToken);
         builder.headers.add("Authorization", value);
         return builder.build();
     }
