@@ -17,7 +17,7 @@ import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 import checks.Key;
 import common.EqualityUtils;
-import continuations.CreateCoroutineFn;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import continuations.InterceptedContinuation;
 import coroutine.impl.ContextBlockCoroutine;
 import coroutine.impl.ReceiverBlockCoroutine;
@@ -549,8 +549,8 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 		Intrinsics.checkNotNullParameter(block, "<this>");
 		Intrinsics.checkNotNullParameter(completion, "completion");
 		Continuation continuation;
-		if (block instanceof CreateCoroutineFn) {
-			continuation = ((CreateCoroutineFn) block).create(receiver, completion);
+		if (block instanceof BaseContinuationImpl) {
+			continuation = ((BaseContinuationImpl) block).create(receiver, completion);
 		} else {
 			CoroutineContext context = completion.getContext();
 			continuation = context == EmptyCoroutineContext.INSTANCE ? new ReceiverBlockCoroutine(completion, block, receiver) : new ContextBlockCoroutine(completion, context, block, receiver);
