@@ -22,7 +22,7 @@ public final class MessengerIpcClient {
     @GuardedBy("this")
     public int state = 1;
     @GuardedBy("this")
-    public BitmapLoader2 requestQueue = new BitmapLoader2(this);
+    public MessengerConnection requestQueue = new MessengerConnection(this);
     @GuardedBy("MessengerIpcClient.class")
     public static MessengerIpcClient instance;
 
@@ -44,7 +44,7 @@ public final class MessengerIpcClient {
         return instance;
     }
 
-    public final synchronized <T> Task<T> enqueue(DownloadInfo<T> request) {
+    public final synchronized <T> Task<T> enqueue(MessengerRequest<T> request) {
         if (Log.isLoggable("MessengerIpcClient", 3)) {
             String requestText = String.valueOf(request);
             Log.d("MessengerIpcClient", new StringBuilder(requestText.length() + 9).append("Queueing ").append(requestText).toString());
@@ -52,7 +52,7 @@ public final class MessengerIpcClient {
         // A queue that refuses the request is treated as finished, so a fresh one is made and the
         // request sent through it.
         if (!this.requestQueue.trySend(request)) {
-            this.requestQueue = new BitmapLoader2(this);
+            this.requestQueue = new MessengerConnection(this);
             this.requestQueue.trySend(request);
         }
         return request.taskSource.task;

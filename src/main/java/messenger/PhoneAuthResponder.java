@@ -75,7 +75,7 @@ public final class PhoneAuthResponder implements ResponseCallback{
             listeners = new Messenger(binder);
             pendingResults = null;
         } else if ("com.google.android.gms.iid.IMessengerCompat".equals(descriptor)) {
-            pendingResults = new CalendarEditFragment(binder);
+            pendingResults = new MessengerCompat(binder);
             listeners = null;
         } else {
             String descriptorText = String.valueOf(descriptor);

@@ -78,15 +78,15 @@ public final class RequestCallback implements Continuation, ResultListener, Resp
 
     @Override
     public final Object then(Task task) {
-        AppConstants authAppConstants = (AppConstants) this.payload;
+        MessengerRpc rpc = (MessengerRpc) this.payload;
         Bundle bundleExtras = (Bundle) this.target;
-        Objects.requireNonNull(authAppConstants);
+        Objects.requireNonNull(rpc);
         if (task.isSuccessful()) {
             Bundle bundle = (Bundle) task.getResult();
             // A result carrying "google.messenger" means the request must be resent over the
             // messenger path.
             if (bundle != null && bundle.containsKey("google.messenger")) {
-                task = authAppConstants.sendRequest(bundleExtras).continueWithTask(Runnable::run, Continuations.RESULT_CONTINUATION);
+                task = rpc.sendRequest(bundleExtras).continueWithTask(Runnable::run, Continuations.RESULT_CONTINUATION);
             }
 
         }
@@ -94,9 +94,9 @@ public final class RequestCallback implements Continuation, ResultListener, Resp
     }
 
     // Constructor when kind is 0
-    public RequestCallback(AppConstants authAppConstants, Bundle bundleExtras) {
+    public RequestCallback(MessengerRpc rpc, Bundle bundleExtras) {
         this.kind = 0;  // Set kind to 0 (constant value)
-        this.payload = authAppConstants;
+        this.payload = rpc;
         this.target = bundleExtras;
 
     }

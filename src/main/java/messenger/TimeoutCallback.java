@@ -51,13 +51,13 @@ public final class TimeoutCallback implements OnCompleteListener, ResponseCallba
 
     @Override
     public final void onComplete(Task task) {
-        AppConstants appConstants = (AppConstants) owner;
+        MessengerRpc rpc = (MessengerRpc) owner;
         String str = (String) key;
         ScheduledFuture scheduledFuture = (ScheduledFuture) source;
         // Removed under the map's lock since other threads add entries; the timeout is cancelled
         // without interrupting.
-        synchronized (appConstants.pendingRequests) {
-            appConstants.pendingRequests.remove(str);
+        synchronized (rpc.pendingRequests) {
+            rpc.pendingRequests.remove(str);
         }
         scheduledFuture.cancel(false);
     }
@@ -68,7 +68,7 @@ public final class TimeoutCallback implements OnCompleteListener, ResponseCallba
         this.key = phoneVerificationState;
     }
 
-    public TimeoutCallback(AppConstants owner, String key, ScheduledFuture future){
+    public TimeoutCallback(MessengerRpc owner, String key, ScheduledFuture future){
         this.owner = owner;
         this.key = key;
         this.source = future;

@@ -5,14 +5,14 @@ package messenger;
  * The connection to the Play services messenger service. That service is not on this device, so a request
  * sent here fails at once.
  */
-public class BitmapLoader2 {
+public class MessengerConnection {
     public final MessengerIpcClient client;
 
-    public BitmapLoader2(MessengerIpcClient client) {
+    public MessengerConnection(MessengerIpcClient client) {
         this.client = client;
     }
 
-    public synchronized boolean trySend(DownloadInfo<?> request) {
+    public synchronized boolean trySend(MessengerRequest<?> request) {
         request.taskSource.trySetException(new MessengerIpcException("SERVICE_NOT_AVAILABLE", null));
         return true;
     }

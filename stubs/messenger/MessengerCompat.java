@@ -4,10 +4,10 @@ package messenger;
 import android.os.IBinder;
 
 /** Wraps the IMessengerCompat binder of older Play services. */
-public class CalendarEditFragment {
+public class MessengerCompat {
     public final IBinder binder;
 
-    public CalendarEditFragment(IBinder binder) {
+    public MessengerCompat(IBinder binder) {
         this.binder = binder;
     }
 }

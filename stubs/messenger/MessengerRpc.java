@@ -11,15 +11,15 @@ import tasks.CompletionSource;
 import tasks.Task;
 
 /** Sends requests to Play services through MessengerIpcClient and keeps the ones still waiting. */
-public class AppConstants {
+public class MessengerRpc {
     public final Map<String, CompletionSource<Bundle>> pendingRequests = new HashMap<>();
     private final Context context;
 
-    public AppConstants(Context context) {
+    public MessengerRpc(Context context) {
         this.context = context;
     }
 
     public Task<Bundle> sendRequest(Bundle data) {
-        return MessengerIpcClient.getInstance(context).enqueue(new DownloadInfo<Bundle>(1, data));
+        return MessengerIpcClient.getInstance(context).enqueue(new MessengerRequest<Bundle>(1, data));
     }
 }

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import tasks.CompletionSource;
 
 /** One request to the Play services messenger, with the task that gets its answer. */
-public class DownloadInfo<T> {
+public class MessengerRequest<T> {
     public final int what;
     public final Bundle data;
     public final CompletionSource<T> taskSource = new CompletionSource<>();
 
-    public DownloadInfo(int what, Bundle data) {
+    public MessengerRequest(int what, Bundle data) {
         this.what = what;
         this.data = data;
     }
