@@ -31,7 +31,7 @@ public final class InstallReferrerHandler {
     public InstallReferrerHandler(Context context, ComponentFactory factory) {
         this.context = context;
         this.factory = factory;
-        referrerClient = ((AppConstants) factory).getInstallReferrerClient();
+        referrerClient = ((InstallReferrerComponents) factory).getInstallReferrerClient();
     }
 
     /**
@@ -92,7 +92,7 @@ public final class InstallReferrerHandler {
             // only if this runs on first launch.
             int firstRunTime = (int) (System.currentTimeMillis() / 1000L);
 
-            EventDispatcher configAdapter = ((AppConstants) installReferrerHandler.factory).eventDispatcher;
+            EventDispatcher configAdapter = ((InstallReferrerComponents) installReferrerHandler.factory).eventDispatcher;
             referrerMap.put("abx:market_install_btn_clicked", clickTime);
             configAdapter.put(
                     new ConfigEntry(ConfigKey.LONG_MARKET_INSTALL_BTN_CLICKED,
@@ -208,7 +208,7 @@ public final class InstallReferrerHandler {
     }
 
     public final void notifyCompleted(final boolean completed) {
-        EventDispatcher configAdapter = ((AppConstants) factory).eventDispatcher;
+        EventDispatcher configAdapter = ((InstallReferrerComponents) factory).eventDispatcher;
         configAdapter.put(
                 new ConfigEntry(ConfigKey.BOOLEAN_IS_INSTALL_REFERRER_COMPLETED,
                     completed, 5, InstallReferrerHandler.class.getName(), true)
@@ -219,7 +219,7 @@ public final class InstallReferrerHandler {
      * True when no referrer was ever stored, or the stored one is empty.
      */
     public final boolean isReferrerMissing() {
-        EventDispatcher configAdapter = ((AppConstants) factory).eventDispatcher;
+        EventDispatcher configAdapter = ((InstallReferrerComponents) factory).eventDispatcher;
         final String referrer = configAdapter.getString(ConfigKey.STRING_REFERRER, (String) null);
         return CommonUtils.isNullOrEmpty(referrer);
     }

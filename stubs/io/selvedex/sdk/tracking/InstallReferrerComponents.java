@@ -8,10 +8,10 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import io.selvedex.sdk.event.EventDispatcher;
 
 /** The shared objects the install referrer handler needs. */
-public class AppConstants extends SelvedexComponents {
+public class InstallReferrerComponents extends SelvedexComponents {
     public final EventDispatcher eventDispatcher;
 
-    public AppConstants(Context context) {
+    public InstallReferrerComponents(Context context) {
         super(context);
         this.eventDispatcher = configCollection;
     }
