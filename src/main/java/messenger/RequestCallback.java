@@ -2,7 +2,7 @@ package messenger;
 
 import android.os.Bundle;
 
-import internal.DragController;
+import internal.Continuations;
 import internal.QueuedTask;
 import internal.ResultListener;
 import internal.TaskQueue;
@@ -17,14 +17,14 @@ import com.google.firebase.auth.internal.zzai;
 
 import java.util.Objects;
 
-import tasks.BaseActivity;
-import tasks.ProductInfo;
+import tasks.Continuation;
+import tasks.Task;
 
 /**
  * Behavior depends on kind: 1 resumes a task queue, 0 retries a messenger request, others update
  * an account from a token.
  */
-public final class RequestCallback implements BaseActivity, ResultListener, ResponseCallback{
+public final class RequestCallback implements Continuation, ResultListener, ResponseCallback{
 
     public final int kind;
     public final Object target;
@@ -77,16 +77,16 @@ public final class RequestCallback implements BaseActivity, ResultListener, Resp
     }
 
     @Override
-    public final Object then(ProductInfo task) {
-        AppConstants authAppConstants = (AppConstants) this.payload;
+    public final Object then(Task task) {
+        MessengerRpc rpc = (MessengerRpc) this.payload;
         Bundle bundleExtras = (Bundle) this.target;
-        Objects.requireNonNull(authAppConstants);
+        Objects.requireNonNull(rpc);
         if (task.isSuccessful()) {
             Bundle bundle = (Bundle) task.getResult();
             // A result carrying "google.messenger" means the request must be resent over the
             // messenger path.
             if (bundle != null && bundle.containsKey("google.messenger")) {
-                task = authAppConstants.sendRequest(bundleExtras).continueWithTask(Runnable::run, DragController.RESULT_CONTINUATION);
+                task = rpc.sendRequest(bundleExtras).continueWithTask(Runnable::run, Continuations.RESULT_CONTINUATION);
             }
 
         }
@@ -94,9 +94,9 @@ public final class RequestCallback implements BaseActivity, ResultListener, Resp
     }
 
     // Constructor when kind is 0
-    public RequestCallback(AppConstants authAppConstants, Bundle bundleExtras) {
+    public RequestCallback(MessengerRpc rpc, Bundle bundleExtras) {
         this.kind = 0;  // Set kind to 0 (constant value)
-        this.payload = authAppConstants;
+        this.payload = rpc;
         this.target = bundleExtras;
 
     }

@@ -14,14 +14,14 @@ import authapi.AuthCallback;
 import authapi.ResponseCallback;
 import authapi.TokenResponse;
 
-import tasks.DateUtils;
-import tasks.ProductInfo;
+import tasks.OnCompleteListener;
+import tasks.Task;
 
 /**
  * Fields are reused by two roles: unlinking a provider after an account lookup, or removing a
  * pending request once its task completes.
  */
-public final class TimeoutCallback implements DateUtils, ResponseCallback{
+public final class TimeoutCallback implements OnCompleteListener, ResponseCallback{
 
     public final Object source;
     public final Object owner;
@@ -50,14 +50,14 @@ public final class TimeoutCallback implements DateUtils, ResponseCallback{
     }
 
     @Override
-    public final void onComplete(ProductInfo task) {
-        AppConstants appConstants = (AppConstants) owner;
+    public final void onComplete(Task task) {
+        MessengerRpc rpc = (MessengerRpc) owner;
         String str = (String) key;
         ScheduledFuture scheduledFuture = (ScheduledFuture) source;
         // Removed under the map's lock since other threads add entries; the timeout is cancelled
         // without interrupting.
-        synchronized (appConstants.pendingRequests) {
-            appConstants.pendingRequests.remove(str);
+        synchronized (rpc.pendingRequests) {
+            rpc.pendingRequests.remove(str);
         }
         scheduledFuture.cancel(false);
     }
@@ -68,7 +68,7 @@ public final class TimeoutCallback implements DateUtils, ResponseCallback{
         this.key = phoneVerificationState;
     }
 
-    public TimeoutCallback(AppConstants owner, String key, ScheduledFuture future){
+    public TimeoutCallback(MessengerRpc owner, String key, ScheduledFuture future){
         this.owner = owner;
         this.key = key;
         this.source = future;

@@ -15,16 +15,17 @@ import ads.AdsClient;
 import ads.ListenerTask;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
-import checks.Intrinsics;
+import checks.Key;
 import common.EqualityUtils;
-import continuations.CreateCoroutineFn;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import continuations.InterceptedContinuation;
 import coroutine.impl.ContextBlockCoroutine;
 import coroutine.impl.ReceiverBlockCoroutine;
 import kotlin.coroutines.Continuation;
-import coroutines.ContinuationInterceptor;
+import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 import enums.EnumValues;
 import functions.BiResultConsumer;
 import services.AdServices;
@@ -534,8 +535,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 				// Ask the context's interceptor once and cache the result
 				CoroutineContext context = impl.context;
 				Intrinsics.checkNotNull(context);
-				int keyId = ContinuationInterceptor.keyId;
-				ContinuationInterceptor interceptor = context.get(ContinuationInterceptor.Key.INSTANCE);
+				ContinuationInterceptor interceptor = context.get(ContinuationInterceptor.Key);
 				if (interceptor == null || (continuation = interceptor.interceptContinuation(impl)) == null) {
 					continuation = impl;
 				}
@@ -549,8 +549,8 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 		Intrinsics.checkNotNullParameter(block, "<this>");
 		Intrinsics.checkNotNullParameter(completion, "completion");
 		Continuation continuation;
-		if (block instanceof CreateCoroutineFn) {
-			continuation = ((CreateCoroutineFn) block).create(receiver, completion);
+		if (block instanceof BaseContinuationImpl) {
+			continuation = ((BaseContinuationImpl) block).create(receiver, completion);
 		} else {
 			CoroutineContext context = completion.getContext();
 			continuation = context == EmptyCoroutineContext.INSTANCE ? new ReceiverBlockCoroutine(completion, block, receiver) : new ContextBlockCoroutine(completion, context, block, receiver);
@@ -658,7 +658,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 	}
 
 	@Override
-	public Intrinsics parseParameters(KeySerialization serializedParameters, SecretKeyAccess ignored) throws GeneralSecurityException {
+	public Key parseParameters(KeySerialization serializedParameters, SecretKeyAccess ignored) throws GeneralSecurityException {
 
 		ByteSequence typeUtil = ChaChaSerialization.typeUrlBytes;
 		ProtoKeySerialization serialization = (ProtoKeySerialization) serializedParameters;
