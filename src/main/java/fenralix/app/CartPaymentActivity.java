@@ -42,7 +42,7 @@ import order.CanvasFrameOrder;
 import cards.CardInfo;
 import app.upload.DeliveryGuideDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog4;
+import app.upload.DeliveryMessageDialog;
 import help.PhotoBookData;
 import app.model.BookLayout;
 import app.model.DeliveryAddress;
@@ -1487,7 +1487,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				// If lightning was already chosen and the re-check now refuses it, the message is
 				// shown again, and dismissing it switches back to parcel.
 				if (lightningSelected && lightningDeliveryView == 2) {
-					Dialog dialog = new MessageDialog4(CartPaymentActivity.this, lightningMessage);		
+					Dialog dialog = new DeliveryMessageDialog(CartPaymentActivity.this, lightningMessage);		
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface arg0) {			
@@ -1613,7 +1613,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				// The choice is set right away. The dialog's dismiss listener then keeps lightning
 				// or switches back to parcel, depending on lightningDeliveryView.
 				cart.deliveryType = 11;
-				dialog = new MessageDialog4(CartPaymentActivity.this, lightningMessage);		
+				dialog = new DeliveryMessageDialog(CartPaymentActivity.this, lightningMessage);		
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface arg0) {

@@ -49,7 +49,7 @@ import app.model.PageTexts;
 
 import app.upload.ConfirmDialog3;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.network.StringUtils;
 import app.network.MiscUtils;
@@ -507,7 +507,7 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 						});   
 			        }			
 				};
-				Dialog dialog= new MessageDialog2(this, "이메일을 입력해주세요");
+				Dialog dialog= new OkMessageDialog(this, "이메일을 입력해주세요");
 				dialog.setOnDismissListener(h1); 
 				dialog.show();				
 				break;				

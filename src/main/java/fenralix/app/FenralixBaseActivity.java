@@ -18,7 +18,7 @@ import imagerequest.ImageRequestManager;
 import imagetarget.ImageViewTarget;
 import androidx.core.content.ContextCompat;
 import app.render.PhotoPrefs;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.WaitingDialog;
 
 /**
@@ -202,7 +202,7 @@ public class FenralixBaseActivity extends FragmentActivity {
 	}
 
 	public void showMessage(String message) {
-		MessageDialog2 dialog = new MessageDialog2(FenralixBaseActivity.this, message);
+		OkMessageDialog dialog = new OkMessageDialog(FenralixBaseActivity.this, message);
 		dialog.show();
 	}
 

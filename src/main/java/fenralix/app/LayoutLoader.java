@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.upload.MessageDialog3;
+import app.upload.HtmlMessageDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -337,7 +337,7 @@ public class LayoutLoader implements Runnable {
                             // Cancelled orders show a message in place of the detail screen and
                             // never open OrderDetailActivity.
                             if (((String) v.getTag(R.string.KEY_PARAM_1)).equals("주문취소")) {
-                                MessageDialog3 md3 = new MessageDialog3(task.activity, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.");
+                                HtmlMessageDialog md3 = new HtmlMessageDialog(task.activity, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.");
                                 md3.show();
 
                                 return;
@@ -363,7 +363,7 @@ public class LayoutLoader implements Runnable {
                         public void onClick(View v) {
 
                             if (((String) v.getTag(R.string.KEY_PARAM_1)).equals("주문취소")) {
-                                MessageDialog3 md3 = new MessageDialog3(task.activity, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.");
+                                HtmlMessageDialog md3 = new HtmlMessageDialog(task.activity, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.");
                                 md3.show();
 
                                 return;

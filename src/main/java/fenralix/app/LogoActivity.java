@@ -64,7 +64,7 @@ import app.cart.ThemeDbAdapter;
 import ui.DesignListLoader;
 
 import app.upload.ForceUpdateDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PermissionDialog;
 
 import fcm.TokenResultListener;
@@ -1947,7 +1947,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 Dialog dialog;
                 DialogInterface.OnDismissListener listener;
                 if (storyboardInstalled) {
-                    dialog = new MessageDialog2(LogoActivity.this,
+                    dialog = new OkMessageDialog(LogoActivity.this,
                             "샘플앱 정식 버전이 설치 되어\n\n베타 버전의 삭제를 진행합니다.");
                     dialog.show();
                     listener = new StoryboardUninstallDismissListener(this);

@@ -67,7 +67,7 @@ import app.upload.CartConfirmDialog;
 import app.upload.ConfirmDialog2;
 import app.upload.HomeMenuDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PushConsentDialog;
 import app.upload.ReviewDialog;
 import app.fcm.FCMMessageDialog;
@@ -1242,7 +1242,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
              SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
              String kidsgomkey = pref.getString("kidsgomkey", "");
              if (kidsgomkey.equals("")) {
-                 MessageDialog2 dialog = new MessageDialog2(MainHomeActivity.this, "키즈곰곰앱으로 참여한 내역이 없습니다.\n\n키즈곰곰앱으로 아이의 생각을 기록하신후\n다시 참가해주세요.");
+                 OkMessageDialog dialog = new OkMessageDialog(MainHomeActivity.this, "키즈곰곰앱으로 참여한 내역이 없습니다.\n\n키즈곰곰앱으로 아이의 생각을 기록하신후\n다시 참가해주세요.");
                  dialog.show();
                  return;
              }

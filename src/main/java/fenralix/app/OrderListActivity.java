@@ -22,7 +22,7 @@ import app.network.OpenWebPageClickListener;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog3;
+import app.upload.HtmlMessageDialog;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -1058,7 +1058,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						// screen.
 						if(processName.equals("주문취소"))
 						{
-							new MessageDialog3(OrderListActivity.this, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.").show();
+							new HtmlMessageDialog(OrderListActivity.this, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.").show();
 							return;
 						}
 						
@@ -1077,7 +1077,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						String processName = (String)v.getTag(R.string.KEY_PARAM_1);
 						if(processName.equals("주문취소"))
 						{
-							new MessageDialog3(OrderListActivity.this, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.").show();
+							new HtmlMessageDialog(OrderListActivity.this, "결제 취소된 주문입니다. <br/><br/>취소 주문은 포토북웹 <a href='https://www.photobook.example'>www.photobook.example</a>에서만 확인 가능합니다.").show();
 							return;
 						}
 						

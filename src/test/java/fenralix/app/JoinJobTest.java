@@ -43,7 +43,7 @@ public class JoinJobTest {
         fill(again, "joiner01", "other1", "joiner01@mail.example", "Park");
         again.findViewById(R.id.btnCreateMember).performClick();
         AppHost.settle(1500);
-        assertEquals("이미 사용중인 아이디입니다.", ((app.upload.MessageDialog2) ShadowDialog.getLatestDialog()).message);
+        assertEquals("이미 사용중인 아이디입니다.", ((app.upload.OkMessageDialog) ShadowDialog.getLatestDialog()).message);
         assertEquals("Lee", signedInName("joiner01", "pass01"));
     }
 

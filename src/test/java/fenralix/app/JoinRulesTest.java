@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 @RunWith(AppRunner.class)
 public class JoinRulesTest {
@@ -46,6 +46,6 @@ public class JoinRulesTest {
         join.editPhone1.setText(phone1);
         ((CheckBox) join.findViewById(R.id.chkAgree)).setChecked(agree);
         join.findViewById(R.id.btnCreateMember).performClick();
-        return ((MessageDialog2) ShadowDialog.getLatestDialog()).message;
+        return ((OkMessageDialog) ShadowDialog.getLatestDialog()).message;
     }
 }

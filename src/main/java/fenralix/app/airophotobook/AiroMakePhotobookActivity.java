@@ -84,7 +84,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.galrilio.ui.BookInfo;
 
@@ -1870,7 +1870,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
 
                 // The dismiss listener continues to the next screen once the user closes this
                 // notice.
-                Dialog dialog2 = new MessageDialog2(AiroMakePhotobookActivity.this, "얼굴 등 중요 부위가 잘리진 않는지\n미리보기를 꼭 확인해 주세요.\n");
+                Dialog dialog2 = new OkMessageDialog(AiroMakePhotobookActivity.this, "얼굴 등 중요 부위가 잘리진 않는지\n미리보기를 꼭 확인해 주세요.\n");
                 dialog2.setOnDismissListener(new ResultDismissListener(AiroMakePhotobookActivity.this));
                 dialog2.show();
             }

@@ -29,7 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import help.FileListLoader;
 import help.PhotoBookData;
@@ -283,7 +283,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                 {
                     public void run()
                     {
-                        new MessageDialog2(AiroPortraitEditActivity.this, stackTrace).show();
+                        new OkMessageDialog(AiroPortraitEditActivity.this, stackTrace).show();
                     }
                 }
                 );

@@ -93,7 +93,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoCheckDialog2;
 import app.upload.SortTypeDialog;
@@ -1182,7 +1182,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 				// At least 23 photos are required before continuing; the on-screen hint counts
 				// down toward this number.
 				if(bookmarks.size() < 23) {
-					MessageDialog2 messageDialog = new MessageDialog2(this, "23장의 사진을 선택해 주십시오.");
+					OkMessageDialog messageDialog = new OkMessageDialog(this, "23장의 사진을 선택해 주십시오.");
 					messageDialog.show();
 				} else {
 					ArrayList<String> urls = new ArrayList<String>();

@@ -26,7 +26,7 @@ import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.DesignChangeDialog;
 import app.upload.FrameGuideDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import measure.MeasureFormatter;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
@@ -707,7 +707,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				}
 				
 				if (isDeletedPhoto) {
-					Dialog dialog = new MessageDialog2(AluminumEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 알루미늄 액자를 삭제하시고 새롭게 편집해 주십시오.");
+					Dialog dialog = new OkMessageDialog(AluminumEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 알루미늄 액자를 삭제하시고 새롭게 편집해 주십시오.");
 					dialog.setOnDismissListener(new AluminumEditDismissListener(AluminumEditActivity.this));
 					dialog.show();
 					

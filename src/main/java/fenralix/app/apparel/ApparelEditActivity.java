@@ -33,7 +33,7 @@ import app.cart.CartStore;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import util.PathUtil;
 
@@ -898,7 +898,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
             // A cancelled task shows no dialog. The wait dialog is closed either way.
             if (!isCancelled()) {
                 if (!isEmpty) {
-                    MessageDialog2 dialog = new MessageDialog2(ApparelEditActivity.this,
+                    OkMessageDialog dialog = new OkMessageDialog(ApparelEditActivity.this,
                             "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
                     dialog.show();
                 } else {

@@ -71,7 +71,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoWarningDialog;
 
 public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements View.OnClickListener{
@@ -396,11 +396,11 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                 // Next needs exactly maxSelectCount photos. An empty selection and a wrong count
                 // each get their own message.
                 if (BookmarkStore.bookmarks.size() == 0) {
-                    MessageDialog2 msgDlg = new MessageDialog2(this, "사진을 선택해 주십시오.");
+                    OkMessageDialog msgDlg = new OkMessageDialog(this, "사진을 선택해 주십시오.");
                     msgDlg.show();
                     return;
                 } else if (BookmarkStore.bookmarks.size() != maxSelectCount) {
-                    MessageDialog2 msgDlg = new MessageDialog2(this, maxSelectCount + "장을 선택해 주십시오.");
+                    OkMessageDialog msgDlg = new OkMessageDialog(this, maxSelectCount + "장을 선택해 주십시오.");
                     msgDlg.show();
                     return;
                 } else {

@@ -24,7 +24,7 @@ import java.util.Vector;
 
 import app.catalog3.CalendarConfig;
 import app.cart.CalendarThemeDb;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.model.AppSettings;
 import app.model.BookmarkStore;
 import app.model.CalendarTheme;
@@ -379,7 +379,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 			// This checks the saved name, not the text field, so a typed title counts only after
 			// the change-title button has applied it.
 			if(calendar.name.equals("")) {
-				new MessageDialog2(CalendarCoverActivity.this, "포토달력 제목을 입력해 주십시오.").show();
+				new OkMessageDialog(CalendarCoverActivity.this, "포토달력 제목을 입력해 주십시오.").show();
 	        	return;
 			}
 

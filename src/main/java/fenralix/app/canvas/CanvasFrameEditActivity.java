@@ -27,7 +27,7 @@ import app.upload.ChangeImageCountDialog;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +102,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 			}
 			
 			if(missing){
-				Dialog dlgConfirm = new MessageDialog2( this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n" +
+				Dialog dlgConfirm = new OkMessageDialog( this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n" +
 										"장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
 				dlgConfirm.setOnDismissListener(new DismissListener(this));
 				dlgConfirm.show();

@@ -44,7 +44,7 @@ import app.render.StoragePaths;
 import app.upload.CartConfirmDialog3;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.cydavan.download.CartRedirectDismissListener;
 
@@ -188,7 +188,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 						// redirects to the cart. The preview is never drawn for a partly missing
 						// photo set.
 						if (!FileUtils.exists(file)) {
-							Dialog dlg = new MessageDialog2(CydaVanPhotoSettingActivity.this, "폰케이스에 사용할 이미지가 삭제되었거나 이동되어 폰케이스를 사용하실수 없습니다.\n장바구니에 있는 폰케이스를 삭제하시고 새롭게 편집해 주십시오.");
+							Dialog dlg = new OkMessageDialog(CydaVanPhotoSettingActivity.this, "폰케이스에 사용할 이미지가 삭제되었거나 이동되어 폰케이스를 사용하실수 없습니다.\n장바구니에 있는 폰케이스를 삭제하시고 새롭게 편집해 주십시오.");
 							dlg.setOnDismissListener(new CartRedirectDismissListener(CydaVanPhotoSettingActivity.this));
 							dlg.show();
 							break setup;

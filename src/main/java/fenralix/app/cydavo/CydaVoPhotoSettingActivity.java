@@ -72,7 +72,7 @@ import app.render.StoragePaths;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import fenralix.app.CartActivity;
 import fenralix.app.FenralixBaseActivity;
@@ -324,7 +324,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       }
       else
       {
-        Dialog msg = new MessageDialog2(CydaVoPhotoSettingActivity.this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 포토팩을 삭제하시고 새롭게 편집해 주십시오.");
+        Dialog msg = new OkMessageDialog(CydaVoPhotoSettingActivity.this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 포토팩을 삭제하시고 새롭게 편집해 주십시오.");
         msg.setOnDismissListener(new CartRedirectListener(this));
         msg.show();
       }

@@ -58,7 +58,7 @@ import app.cart.PhotoSelectedDbAdapter;
 import decoration.DividerDecoration;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 import files.FileUtils;
@@ -1951,7 +1951,7 @@ public class CydaVoSelectImageActivity
     {
       Dialog alert_confirm;
       if (BookmarkStore.bookmarks.size() == 0) {
-        alert_confirm = new MessageDialog2(this, "사진을 선택해 주십시오.");
+        alert_confirm = new OkMessageDialog(this, "사진을 선택해 주십시오.");
       } else if ((fromQuestion) || (BookmarkStore.bookmarks.size() == maxSelect)) {
         ArrayList<String> urls = new ArrayList<>();
         ArrayList<String> targets = new ArrayList<>();
@@ -1988,7 +1988,7 @@ public class CydaVoSelectImageActivity
       }
       else
       {
-        alert_confirm = new MessageDialog2(this, maxSelect + "장을 선택해 주십시오.");
+        alert_confirm = new OkMessageDialog(this, maxSelect + "장을 선택해 주십시오.");
       }
       alert_confirm.show();
       return;

@@ -33,7 +33,7 @@ import app.velrovia.support.DesignItem;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.DesignChangeDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.OptionDialog;
 
 import app.cydavan.download.AntiAliasPaint;
@@ -201,7 +201,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                     if (!p.isTempFile()) { photoGone = true; break; }
                 }
                 if (photoGone) {
-                    MessageDialog2 dlg = new MessageDialog2(DiagonalEditActivity.this,
+                    OkMessageDialog dlg = new OkMessageDialog(DiagonalEditActivity.this,
                             "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n" +
                                     "장바구니에 있는 원목사선 액자를 삭제하시고 새롭게 편집해 주십시오.");
                     dlg.setOnDismissListener(new ImageMissingDismissListener(DiagonalEditActivity.this));

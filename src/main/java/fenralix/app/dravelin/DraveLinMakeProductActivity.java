@@ -15,7 +15,7 @@ import androidx.fragment.app.f1_2;
 import app.dravelin.ui.BookConfigLoader;
 
 import app.upload.ConfirmDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.model.EntryList;
 import app.model.ImageItem2;
@@ -447,7 +447,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                 finish();
                 overridePendingTransition(0, 0);
             } else {
-                MessageDialog2 dialog = new MessageDialog2(DraveLinMakeProductActivity.this, "키즈곰곰북 디자인파일을 찾을수 없습니다.");
+                OkMessageDialog dialog = new OkMessageDialog(DraveLinMakeProductActivity.this, "키즈곰곰북 디자인파일을 찾을수 없습니다.");
                 dialog.show();
                 dialog.setOnDismissListener(new ProductDismissListener(this));
             }

@@ -12,7 +12,7 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.SelectOptionDialog;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -278,7 +278,7 @@ public class DraveLinOptionSelectActivity extends FenralixBaseActivity implement
 						}
 						else
 						{
-							MessageDialog2 d = new MessageDialog2(DraveLinOptionSelectActivity.this, 
+							OkMessageDialog d = new OkMessageDialog(DraveLinOptionSelectActivity.this, 
 									"시작일은 종료일보다 늦을수 없습니다.");
 							d.show();
 						}
@@ -314,7 +314,7 @@ public class DraveLinOptionSelectActivity extends FenralixBaseActivity implement
 						// The end date may equal the start date; only an earlier date is rejected.
 						if(targetTime.before(startTime))
 						{
-							MessageDialog2 d = new MessageDialog2(DraveLinOptionSelectActivity.this, 
+							OkMessageDialog d = new OkMessageDialog(DraveLinOptionSelectActivity.this, 
 									"종료일은 시작일보다 앞설수 없습니다.");
 							d.show();
 						}

@@ -27,7 +27,7 @@ import fenralix.app.dravelin.BookTemplate.LayoutItem;
 import fenralix.app.dravelin.BookTemplate.SpreadTemplate;
 import fenralix.app.dravelin.BookTemplate.TextItem;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 
 /**
@@ -235,7 +235,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 			// Next only goes ahead once exactly the required number is picked; taps cannot exceed
 			// it.
 			if (this.selectedIds.size() < this.draveLin.fontSize-2) {
-				new MessageDialog2(this,"포스트를 더 선택해야 합니다.").show();
+				new OkMessageDialog(this,"포스트를 더 선택해야 합니다.").show();
 				return;
 			}
 			this.selectedPhotos.clear();
@@ -320,7 +320,7 @@ public class DraveLinPhotoSelectActivity extends FenralixBaseActivity implements
 					} else {
 						// Adding is refused once the limit is reached; removing is always allowed.
 						if (selectedIds.size() >= draveLin.fontSize-2) {
-							new MessageDialog2(DraveLinPhotoSelectActivity.this,"포스트를 더 선택할수 없습니다.").show();
+							new OkMessageDialog(DraveLinPhotoSelectActivity.this,"포스트를 더 선택할수 없습니다.").show();
 							return;
 						}
 						

@@ -48,7 +48,7 @@ import app.upload.CartConfirmDialog3;
 import app.upload.SelectOptionDialog;
 import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import elderen.CartReturnListener;
 
@@ -320,7 +320,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                 }
             }
             if (isAllDeleted) {
-                MessageDialog2 dlg = new MessageDialog2(this, "편집에 사용된 이미지가 삭제 또는 이동되었습니다.\n해당 머그컵은 삭제하시고, 새롭게 편집해 주세요.");
+                OkMessageDialog dlg = new OkMessageDialog(this, "편집에 사용된 이미지가 삭제 또는 이동되었습니다.\n해당 머그컵은 삭제하시고, 새롭게 편집해 주세요.");
                 dlg.setOnDismissListener(new CartReturnListener(this));
                 dlg.show();
             }

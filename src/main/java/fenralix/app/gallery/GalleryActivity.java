@@ -71,7 +71,7 @@ import fenralix.app.utils.HorizontalListView;
 import app.upload.CartConfirmDialog;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoCheckDialog2;
 import app.upload.SortTypeDialog;
@@ -266,7 +266,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             {
                 if(BookmarkStore.bookmarks.size() == 0 && (type == 26 || type == 25))
                 {
-                    MessageDialog2 messagedialog2 = new MessageDialog2(this, "사진을 선택해 주십시오.");
+                    OkMessageDialog messagedialog2 = new OkMessageDialog(this, "사진을 선택해 주십시오.");
                     messagedialog2.show();
                     return;
                 }

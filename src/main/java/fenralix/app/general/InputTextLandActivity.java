@@ -31,7 +31,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.input.ColorChangeListener;
 import util.PathUtil;
@@ -430,13 +430,13 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 						// maxLength. For a title that is 25 characters.
 						if(text.length() > maxLength)
 						{
-							MessageDialog2 msg = new MessageDialog2(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.");
+							OkMessageDialog msg = new OkMessageDialog(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.");
 							msg.show();
 							return;
 						}
 						else if(nameLineArray.length > 2)
 						{
-							MessageDialog2 msg = new MessageDialog2(context, "제목은 2줄이상 입력할수 없습니다.");
+							OkMessageDialog msg = new OkMessageDialog(context, "제목은 2줄이상 입력할수 없습니다.");
 							msg.show();
 							return;
 						}
@@ -461,13 +461,13 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 						String[] nameLineArray = resultStr.split("\n");
 						if(text.length() > maxLength)
 						{
-							MessageDialog2 msg = new MessageDialog2(context, "최대 한글 10자/20byte 까지\n입력 가능합니다.");
+							OkMessageDialog msg = new OkMessageDialog(context, "최대 한글 10자/20byte 까지\n입력 가능합니다.");
 							msg.show();
 							return;
 						}
 						else if(nameLineArray.length > 2)
 						{
-							MessageDialog2 msg = new MessageDialog2(context, "지은이는 2줄이상 입력할수 없습니다.");
+							OkMessageDialog msg = new OkMessageDialog(context, "지은이는 2줄이상 입력할수 없습니다.");
 							msg.show();
 							return;
 						}

@@ -33,7 +33,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
@@ -172,7 +172,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                     // The limit counts characters, line breaks included, of the trimmed text. For
                     // a title maxLength is 25, so "abc\ndef" counts as 7.
                     if (text.length() > maxLength) {
-                        new MessageDialog2(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.")
+                        new OkMessageDialog(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.")
                                 .show();
 
                         return;
@@ -180,7 +180,7 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                         // Splitting on "\n" gives one entry per line, so three or more lines are
                         // rejected. Trailing blank lines were already removed above.
                         if (list1.length > 2) {
-                            new MessageDialog2(context, "제목은 2줄이상 입력할수 없습니다.")
+                            new OkMessageDialog(context, "제목은 2줄이상 입력할수 없습니다.")
                                     .show();
 
                             return;
@@ -192,13 +192,13 @@ public class InputTextPortraitActivity extends FenralixBaseActivity implements V
                     // the length and the line count are enforced.
                     String[] list1 = buff.split("\n");
                     if (text.length() > maxLength) {
-                        new MessageDialog2(context, "최대 한글 10자/20byte 까지\n입력 가능합니다.")
+                        new OkMessageDialog(context, "최대 한글 10자/20byte 까지\n입력 가능합니다.")
                                 .show();
 
                         return;
                     } else {
                         if (list1.length > 2) {
-                            new MessageDialog2(context, "지은이는 2줄이상 입력할수 없습니다.")
+                            new OkMessageDialog(context, "지은이는 2줄이상 입력할수 없습니다.")
                                     .show();
 
                             return;

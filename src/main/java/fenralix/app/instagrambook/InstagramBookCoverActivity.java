@@ -37,7 +37,7 @@ import app.print.PhotoInfo;
 import app.render.PageRenderer;
 
 import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.SnsIntroDialog;
 
 import java.util.ArrayList;
@@ -410,7 +410,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 			// The check uses book.dateLine, which only changes when btnChangeTitle is pressed. A
 			// title typed but not applied does not count here.
 			if(book.dateLine.equals("")) {
-				MessageDialog2 dialog = new MessageDialog2(this, "포토북 제목을 입력해 주십시오.");
+				OkMessageDialog dialog = new OkMessageDialog(this, "포토북 제목을 입력해 주십시오.");
 				dialog.show();
 			} else {
 				Intent intent = new Intent(this, InstagramBookCurlActivity.class);

@@ -15,7 +15,7 @@ import app.model.BookmarkStore;
 
 import app.render.PageRenderer;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -501,7 +501,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				overridePendingTransition(0, 0);
 			}
 			else {
-				new MessageDialog2(this, "선택한 기간을 확인해 주세요.").show();
+				new OkMessageDialog(this, "선택한 기간을 확인해 주세요.").show();
 			}
 			break;
 		}

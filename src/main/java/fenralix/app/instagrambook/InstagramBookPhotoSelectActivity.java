@@ -26,7 +26,7 @@ import app.model.EntryList;
 import app.printsquare.GraphApiClient;
 import app.render.AppUtils;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import book.ThemeEntry;
 import book.ThemeInfo;
@@ -201,9 +201,9 @@ public class InstagramBookPhotoSelectActivity extends FenralixBaseActivity imple
                 // The book needs between 20 and 96 photos after exclusions; selectedTags holds
                 // excluded ids, so its size is subtracted.
                 if (photos.size() - selectedTags.size() < 20) {
-                    new MessageDialog2(this, "사진 개수가 부족합니다.\n\n최소 20장의 사진이 필요합니다.\n기간 설정을 변경하거나 추가사진을\n등록하신후 제작해 주세요.").show();
+                    new OkMessageDialog(this, "사진 개수가 부족합니다.\n\n최소 20장의 사진이 필요합니다.\n기간 설정을 변경하거나 추가사진을\n등록하신후 제작해 주세요.").show();
                 } else if (photos.size() - selectedTags.size() > 96) {
-                    new MessageDialog2(this, "사진 개수가 너무 많습니다.\n\n최대 96장을 초과할 수 없습니다.\n기간 설정을 변경하거나 제외할 포스트\n를 선택하신 후에 제작해 주세요.").show();
+                    new OkMessageDialog(this, "사진 개수가 너무 많습니다.\n\n최대 96장을 초과할 수 없습니다.\n기간 설정을 변경하거나 제외할 포스트\n를 선택하신 후에 제작해 주세요.").show();
                 } else {
 
                     // drop the photos the user excluded

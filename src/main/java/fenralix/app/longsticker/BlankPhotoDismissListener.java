@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import fenralix.app.longsticker.LongStickerEditActivity.SaveTask;
 
 import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 /**
  * Handles the answer to the empty-photo-frame prompt raised while saving.
@@ -29,7 +29,7 @@ public class BlankPhotoDismissListener implements DialogInterface.OnDismissListe
 			return;
 	    }
 		// Declining only shows the reminder; the save does not go on.
-		new MessageDialog2(
+		new OkMessageDialog(
 			owner.activity, 
 			"빈 사진틀을 모두 채워주세요.\n" + 
 			"편집에 사용한 사진을 휴대폰에서 삭제\n" +

@@ -61,7 +61,7 @@ import app.cart.CartStore;
 
 import app.upload.ConfirmDialog2;
 import app.upload.ConfirmTwoLabelDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import broadcast.LocalBroadcastHelper;
 
@@ -159,7 +159,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 // Saving is allowed only when the total quantity has reached the limit. Below it,
                 // a message shows how many pages are required.
                 if (totalPageCount < StoragePaths.retryCount) {
-                    new MessageDialog2(this, q_2.a(a_2.c("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
+                    new OkMessageDialog(this, q_2.a(a_2.c("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
                 } else {
                     new SaveTask().execute();
                 }

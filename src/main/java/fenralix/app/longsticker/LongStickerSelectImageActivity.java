@@ -64,7 +64,7 @@ import app.text.CountTextFormatter;
 import util.PathUtil;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 
 import book.ParcelAndListHelper;
@@ -2359,7 +2359,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			case R.id.btnNext: {
 				Dialog dialog;
 				if (BookmarkStore.bookmarks.size() == 0) {
-					dialog = new MessageDialog2(this, "사진을 선택해 주십시오.");
+					dialog = new OkMessageDialog(this, "사진을 선택해 주십시오.");
 				} else {
 					// An exact fill goes straight on. A partial fill asks for confirmation, and no
 					// selection shows a message.

@@ -52,7 +52,7 @@ import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.LandscapePhotoCheckDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -315,11 +315,11 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
             if (!isCancelled()) {
                 if (saveFailed) {
-                    MessageDialog2 dlg = new MessageDialog2(MagnetEditActivity.this, "저장에 실패했습니다.");
+                    OkMessageDialog dlg = new OkMessageDialog(MagnetEditActivity.this, "저장에 실패했습니다.");
 
                     dlg.show();
                 } else if (!isCompleted) {
-                    MessageDialog2 dlg = new MessageDialog2(MagnetEditActivity.this, "빈사진틀이 있습니다.\n" +
+                    OkMessageDialog dlg = new OkMessageDialog(MagnetEditActivity.this, "빈사진틀이 있습니다.\n" +
                             "사진을 모두 채워주세요.");
 
                     dlg.show();

@@ -22,7 +22,7 @@ import androidx.lifecycle.g0_2;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import util.PathUtil;
 
@@ -636,7 +636,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 				if(emptyEdit)
 				{
-					MessageDialog2 dialog = new MessageDialog2(activity, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 마스크를 삭제하시고 새롭게 편집해 주십시오.");
+					OkMessageDialog dialog = new OkMessageDialog(activity, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 마스크를 삭제하시고 새롭게 편집해 주십시오.");
 					dialog.setOnDismissListener(new CartRedirectListener(activity));
 					dialog.show();
 				}

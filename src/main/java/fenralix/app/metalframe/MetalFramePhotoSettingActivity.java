@@ -53,7 +53,7 @@ import app.download.CartRedirectListener;
 
 import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.CartConfirmDialog3;
 
 /** 사진 배치 */
@@ -367,7 +367,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
                     // stops. Dismissing the message leads back to the cart.
                     if( photo.isTempFile() == false)
                     {
-                        MessageDialog2 dialog = new MessageDialog2(MetalFramePhotoSettingActivity.this, "메탈액자에 사용할 이미지가 삭제되었거나 이동되어 메탈액자를 사용하실수 없습니다.\n장바구니에 있는 메탈액자를 삭제하시고 새롭게 편집해 주십시오.");
+                        OkMessageDialog dialog = new OkMessageDialog(MetalFramePhotoSettingActivity.this, "메탈액자에 사용할 이미지가 삭제되었거나 이동되어 메탈액자를 사용하실수 없습니다.\n장바구니에 있는 메탈액자를 삭제하시고 새롭게 편집해 주십시오.");
                         dialog.setOnDismissListener(new CartRedirectListener(MetalFramePhotoSettingActivity.this));
                         dialog.show();
                         break;

@@ -33,7 +33,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
@@ -225,7 +225,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 							// The limit counts chars, not bytes, so 25 Hangul syllables pass even
 							// though the message also mentions 50 bytes.
 							if (strTxt.length() > textLimit) {
-								new MessageDialog2(mContext, "최대 한글 25자/50byte 까지\n입력 가능합니다.")
+								new OkMessageDialog(mContext, "최대 한글 25자/50byte 까지\n입력 가능합니다.")
 										.show();
 								return;
 							}
@@ -233,7 +233,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 							// count toward the two-line limit.
 							String[] lines = strTxt.split("\n");
 							if (lines.length > 2) {
-								new MessageDialog2(mContext,
+								new OkMessageDialog(mContext,
 										"제목은 2줄이상 입력할수 없습니다.").show();
 								return;
 							}
@@ -241,12 +241,12 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 						} else if (itsMaker) {
 							String[] lines = strTxt.split("\n");
 							if (strTxt.length() > textLimit) {
-								new MessageDialog2(mContext, "최대 한글 10자/20byte 까지\n입력 가능합니다.")
+								new OkMessageDialog(mContext, "최대 한글 10자/20byte 까지\n입력 가능합니다.")
 										.show();
 								return;
 							}
 							if (lines.length > 2) {
-								new MessageDialog2(mContext,
+								new OkMessageDialog(mContext,
 										"지은이는 2줄이상 입력할수 없습니다.").show();
 								return;
 							}

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import colorpicker.ColorPickerDialog;
 
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.catalog3.SystemFontLoader;
 
@@ -286,12 +286,12 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
                     // The length check counts the newline too, so two lines of 12 characters plus
                     // the break make 25, which is accepted.
                     if (text.length() > maxLength) {
-                        new MessageDialog2(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.").show();
+                        new OkMessageDialog(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.").show();
                         return;
                     }
 
                     if (split.length > 2) {
-                        new MessageDialog2(context, "제목은 2줄이상 입력할수 없습니다.").show();
+                        new OkMessageDialog(context, "제목은 2줄이상 입력할수 없습니다.").show();
                         return;
                     }
 
@@ -311,12 +311,12 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
                     String[] split = text.split("\n");
 
                     if (text.length() > maxLength) {
-                        new MessageDialog2(context, "최대 한글 10자/20byte 까지\n입력 가능합니다.").show();
+                        new OkMessageDialog(context, "최대 한글 10자/20byte 까지\n입력 가능합니다.").show();
                         return;
                     }
 
                     if (split.length > 2) {
-                        new MessageDialog2(context, "지은이는 2줄이상 입력할수 없습니다.").show();
+                        new OkMessageDialog(context, "지은이는 2줄이상 입력할수 없습니다.").show();
                         return;
                     }
 

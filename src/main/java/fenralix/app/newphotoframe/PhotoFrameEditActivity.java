@@ -46,7 +46,7 @@ import app.upload.ChangeImageCountDialog;
 import app.upload.ConfirmDialog2;
 import app.upload.FrameGuideDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -469,7 +469,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       while (localIteratorphotoItems.hasNext())
         if (!localIteratorphotoItems.next().isTempFile())
         {
-          MessageDialog2 localMessageDialog2 = new MessageDialog2(this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
+          OkMessageDialog localMessageDialog2 = new OkMessageDialog(this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
           localMessageDialog2.setOnDismissListener(new CartRedirectListener(this));
           localMessageDialog2.show();
           break;

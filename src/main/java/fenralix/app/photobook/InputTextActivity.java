@@ -30,7 +30,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.cart.FontDb;
 
@@ -92,7 +92,7 @@ public class InputTextActivity extends FenralixBaseActivity {
                 // Length counts UTF-16 units, so the limit from the "maxsize" extra, 25 by
                 // default, caps characters and not bytes.
                 if (text.length() > maxSize) {
-                    new MessageDialog2(context, "최대 한글 " + maxSize + "자 까지 \n입력 가능합니다.").show();
+                    new OkMessageDialog(context, "최대 한글 " + maxSize + "자 까지 \n입력 가능합니다.").show();
                 } else {
                     Intent i = new Intent();
                     i.putExtra("title", text);

@@ -36,7 +36,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import colorpicker.ColorPickerDialog;
 
@@ -138,13 +138,13 @@ public class InputTextActivity1 extends FenralixBaseActivity implements View.OnC
                     String str[] = text.split("\n");
                 	
                 	if (text.length() > maxLength) {
-                        MessageDialog2 dlg = new MessageDialog2(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.");
+                        OkMessageDialog dlg = new OkMessageDialog(context, "최대 한글 25자/50byte 까지\n입력 가능합니다.");
                         dlg.show();
                 		return;
                 	}
                 	
                 	if (str.length > 2) {
-                        MessageDialog2 dlg = new MessageDialog2(context, "제목은 2줄이상 입력할수 없습니다.");
+                        OkMessageDialog dlg = new OkMessageDialog(context, "제목은 2줄이상 입력할수 없습니다.");
                         dlg.show();
                 		return;
                 	}

@@ -36,7 +36,7 @@ import app.model.Page2;
 import app.model.Project;
 import app.model.TextElement;
 import app.render.PageRenderer;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import fenralix.app.CartActivity;
 import fenralix.app.FenralixBaseActivity;
@@ -364,7 +364,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
             // editor.
             if( photoBook.directory.equals("") )
             {
-                MessageDialog2 dlg = new MessageDialog2(PhotoBookCoverActivity.this, "포토북 제목을 입력해 주십시오." );
+                OkMessageDialog dlg = new OkMessageDialog(PhotoBookCoverActivity.this, "포토북 제목을 입력해 주십시오." );
 
                 dlg.show();
                 return;

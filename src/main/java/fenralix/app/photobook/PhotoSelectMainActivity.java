@@ -65,7 +65,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoWarningDialog;
 
 import files.FileUtils;
@@ -239,11 +239,11 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 				// Next accepts only an exact count. Fewer or more than maxSelect shows a message
 				// and keeps the activity open.
 				if(BookmarkStore.bookmarks.size() == 0){
-					MessageDialog2 d = new MessageDialog2(this, "사진을 선택해 주십시오.");
+					OkMessageDialog d = new OkMessageDialog(this, "사진을 선택해 주십시오.");
 					d.show();
 					return;
 				} else if(BookmarkStore.bookmarks.size() != maxSelect){
-					MessageDialog2 d = new MessageDialog2(this, maxSelect + "장을 선택해 주십시오.");
+					OkMessageDialog d = new OkMessageDialog(this, maxSelect + "장을 선택해 주십시오.");
 					d.show();
 					return;
 				}
@@ -268,7 +268,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 						if(pfi == null) {
 							BookmarkStore.remove(BookmarkStore.bookmarks, bitem);
 							refreshSelectedView();
-							new MessageDialog2(this, maxSelect + "장을 선택해 주십시오.").show();
+							new OkMessageDialog(this, maxSelect + "장을 선택해 주십시오.").show();
 							return;
 						}
 						item.timestamp = pfi.photoId;

@@ -62,7 +62,7 @@ import design.PhotoPageFragment;
 import design.PageChangeListener;
 import design.SaveNoticeDismissListener;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.WaitingDialog;
 import app.upload.CartConfirmDialog3;
 import app.upload.LoadingDialog;
@@ -400,7 +400,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 			}
 			if (missingFile)
 			{
-				Dialog dlg = new MessageDialog2(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 포토버튼을 삭제하시고 새롭게 편집해 주십시오.");
+				Dialog dlg = new OkMessageDialog(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 포토버튼을 삭제하시고 새롭게 편집해 주십시오.");
 				dlg.setOnDismissListener(new SaveNoticeDismissListener(this));
 				dlg.show();
 			}

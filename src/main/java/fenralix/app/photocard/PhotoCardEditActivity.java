@@ -63,7 +63,7 @@ import app.galrilio.ui.PageImage;
 
 import app.upload.ConfirmDialog2;
 import app.upload.ConfirmTwoLabelDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCardDialog;
 import app.upload.PhotoEditGuideDialog;
 import app.upload.PhotocardPaperDialog;
@@ -463,7 +463,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 				// Saving needs the page counts to sum exactly to totalCount.
 				if (selectedCount < totalCount) {
 					String bodyText = "페이지가 부족합니다.\n" + totalCount + "페이지를 모두 채워주세요.";
-					MessageDialog2 msgDialog = new MessageDialog2(PhotoCardEditActivity.this, bodyText);
+					OkMessageDialog msgDialog = new OkMessageDialog(PhotoCardEditActivity.this, bodyText);
 					msgDialog.show();
 					return;
 				}

@@ -3,7 +3,7 @@ package fenralix.app.photocard;
 import android.content.DialogInterface;
 
 import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 public class PhotoCardEditDismissListener implements DialogInterface.OnDismissListener {
 	public final PhotoCardEditActivity.SaveTask owner;
@@ -19,7 +19,7 @@ public class PhotoCardEditDismissListener implements DialogInterface.OnDismissLi
 		} else {
 			String message;
 			message = "빈 사진틀을 모두 채워주세요.\n편집에 사용한 사진을 휴대폰에서 삭제\n하면 빈 사진틀로 인식됩니다.";
-			MessageDialog2 dlg = new MessageDialog2(this.owner.activity, message);
+			OkMessageDialog dlg = new OkMessageDialog(this.owner.activity, message);
 			dlg.show();
 		}
 	}

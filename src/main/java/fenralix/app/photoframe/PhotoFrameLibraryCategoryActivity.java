@@ -32,7 +32,7 @@ import app.catalog3.PhotoFrameLibrary;
 
 import app.render.PageRenderer;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -245,7 +245,7 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
         case R.id.btnNext:
             // Next is refused until at least one entry exists in BookmarkStore.bookmarks.
             if (BookmarkStore.bookmarks.size() == 0) {
-                MessageDialog2 dialog = new MessageDialog2(this,
+                OkMessageDialog dialog = new OkMessageDialog(this,
                         "액자에 넣을 라이브러리를 선택해 주십시오.");
                 dialog.show();
                 return;

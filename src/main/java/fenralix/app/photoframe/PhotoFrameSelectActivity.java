@@ -51,7 +51,7 @@ import app.render.StoragePaths;
 import app.upload.CartConfirmDialog2;
 import app.upload.FrameGuideDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.catalog3.PhotoFrameCatalog;
 import app.catalog3.PhotoFrameLibrary;
@@ -503,7 +503,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 
 			// 편집 사진파일이 존재하는지 검사한다
 			if(!photoItem.existsOnDisk()){
-				Dialog dlg = new MessageDialog2(PhotoFrameSelectActivity.this, 
+				Dialog dlg = new OkMessageDialog(PhotoFrameSelectActivity.this, 
 						"액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진를 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
 				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override

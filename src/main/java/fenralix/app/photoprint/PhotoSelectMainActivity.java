@@ -84,7 +84,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ConfirmDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.LoadingDialog;
 import app.upload.ConfirmDialog2;
@@ -1564,7 +1564,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 
 			case R.id.btnNext:
 				if (BookmarkStore.bookmarks.size() == 0) {
-					MessageDialog2 msgDlg2 = new MessageDialog2(this, "인화할 사진을 선택해 주십시오.");
+					OkMessageDialog msgDlg2 = new OkMessageDialog(this, "인화할 사진을 선택해 주십시오.");
 					msgDlg2.show();
 					break;
 				}

@@ -29,7 +29,7 @@ import app.render.PageRenderer;
 import app.upload.AlertMessageDialog;
 import app.upload.ConfirmDialog2;
 import app.upload.FaceAlertDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoPrintProgressDialog;
 import app.upload.PrintGuideDialog;
 import app.upload.PrintHelpDialog;
@@ -635,7 +635,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                     }
                 }
 
-                dlg = new MessageDialog2(this, "선택하신 옵션이 사진 전체에 적용 되었습니다.");
+                dlg = new OkMessageDialog(this, "선택하신 옵션이 사진 전체에 적용 되었습니다.");
                 dlg.show();
             }
             else
@@ -697,7 +697,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                                 }
                             }
 
-                            new MessageDialog2(PrintOption2Activity.this, "선택하신 옵션이 사진 전체에 적용 되었습니다.").show();
+                            new OkMessageDialog(PrintOption2Activity.this, "선택하신 옵션이 사진 전체에 적용 되었습니다.").show();
                         }
                     }
                 });

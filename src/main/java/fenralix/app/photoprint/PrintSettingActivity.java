@@ -45,7 +45,7 @@ import app.upload.ConfirmDialog3;
 import app.upload.FaceAlertDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoPrintProgressDialog;
 import app.upload.CopyCountDialog;
 import app.upload.PrintGuideDialog;
@@ -1077,7 +1077,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 helpDialog.setOnDismissListener(new TakenDateDismissListener(this));
                 dialog = helpDialog;
             } else if ((printInfo.sizeEntries.get(position)).takenDate == null || printInfo.sizeEntries.get(position).takenDate.equals("")) {
-                dialog = new MessageDialog2(PrintSettingActivity.this, "선택하신 사진의 EXIF 정보에\n촬영일이 없어 입력할수 없습니다.");
+                dialog = new OkMessageDialog(PrintSettingActivity.this, "선택하신 사진의 EXIF 정보에\n촬영일이 없어 입력할수 없습니다.");
             } else {
 
                 AlertDialog.Builder builderSingle = new AlertDialog.Builder(PrintSettingActivity.this);
@@ -1153,7 +1153,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                     builderSingle.setItems(StoragePaths.shootDateOptions, new ExifDateChoiceListener(this));
                     builderSingle.create().show();
                 } else {
-                    selectDialog = new MessageDialog2(PrintSettingActivity.this, "선택하신 사진의 EXIF 정보에\n촬영일이 없어 입력할수 없습니다.");
+                    selectDialog = new OkMessageDialog(PrintSettingActivity.this, "선택하신 사진의 EXIF 정보에\n촬영일이 없어 입력할수 없습니다.");
                     selectDialog.show();
                 }
             }

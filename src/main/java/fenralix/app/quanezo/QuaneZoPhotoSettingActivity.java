@@ -54,7 +54,7 @@ import analytics.AnalyticsTracker;
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PrintOptionDialog2;
 import app.upload.WaitingDialog;
 
@@ -209,7 +209,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
             // dialog that leads back to the cart. The dialog is shown only once.
             for (PhotoInfo photo : photoList) {
                 if (!photo.isTempFile()) {
-                    Dialog dialog = new MessageDialog2(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 인생컷을 삭제하시고 새롭게 편집해 주십시오.");
+                    Dialog dialog = new OkMessageDialog(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 인생컷을 삭제하시고 새롭게 편집해 주십시오.");
                     dialog.setOnDismissListener(new CartRedirectListener(this));
                     dialog.show();
                     break;

@@ -36,7 +36,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.TinCaseOptionDialog;
 
 import app.model.BookmarkStore;
@@ -552,12 +552,12 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			if(photoLoader!=null) photoLoader.dismiss();
 			if(isCancelled()) return;
 			else if(!allFilled) {
-				MessageDialog2 dialog = new MessageDialog2(StickerEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
+				OkMessageDialog dialog = new OkMessageDialog(StickerEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
 				dialog.show();
 				return;
 			}
 			else if(saveFailed) {
-				MessageDialog2 dialog = new MessageDialog2(StickerEditActivity.this, "저장에 실패했습니다.");
+				OkMessageDialog dialog = new OkMessageDialog(StickerEditActivity.this, "저장에 실패했습니다.");
 				dialog.show();
 				return;
 			}

@@ -46,7 +46,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCardSelectDialog;
 import app.upload.TransparentPaperDialog;
 
@@ -220,7 +220,7 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
             case R.id.imageNext:
                 // Saving is allowed only once the quantities add up to at least requiredCount.
                 if (selectedCount < requiredCount) {
-                    MessageDialog2 dlg =  new MessageDialog2(CardEditActivity.this, "페이지가 부족합니다.\n" + requiredCount + "장을 모두 채워주세요.");
+                    OkMessageDialog dlg =  new OkMessageDialog(CardEditActivity.this, "페이지가 부족합니다.\n" + requiredCount + "장을 모두 채워주세요.");
                     dlg.show();
                     break;
                 }
@@ -692,12 +692,12 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
             }
 
             if (!allFilled) {
-                MessageDialog2 dlg = new MessageDialog2(CardEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
+                OkMessageDialog dlg = new OkMessageDialog(CardEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
                 dlg.show();
                 return;
             }
             if (saveFailed) {
-                MessageDialog2 dlg = new MessageDialog2(CardEditActivity.this, "저장에 실패했습니다.");
+                OkMessageDialog dlg = new OkMessageDialog(CardEditActivity.this, "저장에 실패했습니다.");
                 dlg.show();
                 return;
             }

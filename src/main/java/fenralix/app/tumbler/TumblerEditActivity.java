@@ -52,7 +52,7 @@ import app.cart.CartStore;
 import app.upload.CartConfirmDialog3;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.WaitingDialog;
 
 /**
@@ -183,7 +183,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
                 // loop; the dialog's dismiss listener takes over from there.
                 if (!info.isTempFile()) {
                     // 외부 연결 이미지 file이 존재하지 않는 경우
-                    MessageDialog2 dialog = new MessageDialog2(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n" + "장바구니에 있는 텀블러를 삭제하시고 새롭게 편집해 주십시오.");
+                    OkMessageDialog dialog = new OkMessageDialog(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n" + "장바구니에 있는 텀블러를 삭제하시고 새롭게 편집해 주십시오.");
                     dialog.setOnDismissListener(new SaveDismissListener(this));
                     dialog.show();
 

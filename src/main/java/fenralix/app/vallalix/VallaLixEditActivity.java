@@ -37,7 +37,7 @@ import app.render.Refreshable;
 import app.render.StoragePaths;
 import app.upload.ChoiceDialog;
 import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.WaitingDialog;
 
 import java.io.File;
@@ -302,7 +302,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 				// message.
 				if (this.selectedCount < template.getCellCapacity())
 				{
-					new MessageDialog2(VallaLixEditActivity.this, 
+					new OkMessageDialog(VallaLixEditActivity.this, 
 							"새 디자인을 추가하거나 수량을 조절하여 " + template.getCellCapacity() + "개를 모두 편집해주세요.").show();
 					return;
 				}

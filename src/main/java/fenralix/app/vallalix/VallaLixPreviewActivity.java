@@ -24,7 +24,7 @@ import app.cart.CartStore;
 import app.render.AppUtils;
 import app.render.Refreshable;
 import app.render.StoragePaths;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import fenralix.app.CartActivity;
 import fenralix.app.FenralixBaseActivity;
@@ -205,7 +205,7 @@ public class VallaLixPreviewActivity extends FenralixBaseActivity implements Vie
                 photoLoader.dismiss();
             }
             if (saveFailed) {
-                new MessageDialog2(VallaLixPreviewActivity.this, "저장에 실패했습니다.").show();
+                new OkMessageDialog(VallaLixPreviewActivity.this, "저장에 실패했습니다.").show();
                 return;
             }
             if (!isCancelled()) {

@@ -65,7 +65,7 @@ import app.velrovia.support.DismissToCartListener;
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PrintDesignDialog;
 import app.upload.PrintOptionDialog;
 
@@ -208,7 +208,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 }
             }
             if(notexist) {
-                MessageDialog2 dlg = new MessageDialog2(VelroViaEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 대형출력을 삭제하시고 새롭게 편집해 주십시오.");
+                OkMessageDialog dlg = new OkMessageDialog(VelroViaEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 대형출력을 삭제하시고 새롭게 편집해 주십시오.");
                 dlg.setOnDismissListener(new DismissToCartListener(VelroViaEditActivity.this));
                 dlg.show();
             }

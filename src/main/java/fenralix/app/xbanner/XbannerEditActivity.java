@@ -59,7 +59,7 @@ import analytics.AnalyticsTracker;
 import app.upload.ChangeImageCountDialog;
 import app.upload.CartConfirmDialog3;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.SelectOptionDialog;
 
 public class XbannerEditActivity extends FenralixBaseActivity implements View.OnClickListener {
@@ -332,7 +332,7 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
                     }
                 }
                 if (!tempOnly) {
-                    Dialog dlg = new MessageDialog2(XbannerEditActivity.this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 미니배너를 삭제하시고 새롭게 편집해 주십시오.");
+                    Dialog dlg = new OkMessageDialog(XbannerEditActivity.this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 미니배너를 삭제하시고 새롭게 편집해 주십시오.");
                     dlg.setOnDismissListener(new CartRedirectListener(XbannerEditActivity.this));
                     dlg.show();
                 }

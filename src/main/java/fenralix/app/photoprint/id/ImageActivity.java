@@ -37,7 +37,7 @@ import app.model.EntryList;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import imagetarget.ImageTarget;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoWarningDialog;
 import util.Preconditions;
 
@@ -454,9 +454,9 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 		case R.id.btnNext: {
 			Dialog dialog;
 			if (BookmarkStore.bookmarks.size() == 0)
-				dialog = new MessageDialog2(this, "사진을 선택해 주십시오.");// Please select a picture.
+				dialog = new OkMessageDialog(this, "사진을 선택해 주십시오.");// Please select a picture.
 			else if (BookmarkStore.bookmarks.size() != imageCount) {
-				MessageDialog2 dlg = new MessageDialog2(this, imageCount + "장을 선택해 주십시오.");
+				OkMessageDialog dlg = new OkMessageDialog(this, imageCount + "장을 선택해 주십시오.");
 				dialog = dlg;
 			}
 			else {

@@ -31,7 +31,7 @@ import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
 import app.upload.IdGuideDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PrintOptionDialog2;
 
 import java.io.File;
@@ -183,7 +183,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 					// keep their old rotation and size.
 					if(!photo.isTempFile())
 					{
-						Dialog idOrginDialog = new MessageDialog2(PhotoSettingActivity.this, "증명사진인화에 사용할 이미지가 삭제되었거나 이동되어 증명사진을 사용하실수 없습니다.\n장바구니에 있는 증명사진을 삭제하시고 새롭게 편집해 주십시오.");
+						Dialog idOrginDialog = new OkMessageDialog(PhotoSettingActivity.this, "증명사진인화에 사용할 이미지가 삭제되었거나 이동되어 증명사진을 사용하실수 없습니다.\n장바구니에 있는 증명사진을 삭제하시고 새롭게 편집해 주십시오.");
 						PhotoExpiredListener listener = new PhotoExpiredListener(PhotoSettingActivity.this);
 						idOrginDialog.setOnDismissListener(listener);
 						idOrginDialog.show();

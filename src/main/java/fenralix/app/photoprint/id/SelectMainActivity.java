@@ -92,7 +92,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
@@ -715,11 +715,11 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
             case R.id.btnNext:
                 if (!fromQuestion) {
                     if (bookmarks.size() == 0) {
-                        MessageDialog2 photoFail = new MessageDialog2(this, "사진을 선택해 주십시오.");
+                        OkMessageDialog photoFail = new OkMessageDialog(this, "사진을 선택해 주십시오.");
                         photoFail.show();
                         return;
                     } else if (bookmarks.size() != imgCount) {
-                        MessageDialog2 photoFail = new MessageDialog2(this, imgCount + "장을 선택해 주십시오.");
+                        OkMessageDialog photoFail = new OkMessageDialog(this, imgCount + "장을 선택해 주십시오.");
                         photoFail.show();
                         return;
                     }

@@ -93,7 +93,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 
@@ -972,14 +972,14 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 				// forward.
 				if(BookmarkStore.bookmarks.size() == 0)
 				{
-					Dialog al = new MessageDialog2(this, "사진을 선택해 주십시오.");
+					Dialog al = new OkMessageDialog(this, "사진을 선택해 주십시오.");
 					al.show();
 					return;
 				}
 				
 				if(BookmarkStore.bookmarks.size() != imageCount)
 				{
-					Dialog al = new MessageDialog2(this, imageCount + "장을 선택해 주십시오.");
+					Dialog al = new OkMessageDialog(this, imageCount + "장을 선택해 주십시오.");
 					al.show();
 					return;
 				}

@@ -50,7 +50,7 @@ import util.GridLayoutUtils;
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PrintOptionDialog2;
 
 public class PhotoSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
@@ -433,7 +433,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 // Any photo that fails isTempFile blocks editing; dismissing the message redirects
                 // to the cart.
                 if(!bExist) {
-                    MessageDialog2 dlg = new MessageDialog2(PhotoSettingActivity.this, "분할사진인화에 사용할 이미지가 삭제되었거나 이동되어 분할사진을 사용하실수 없습니다.\n장바구니에 있는 분할사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+                    OkMessageDialog dlg = new OkMessageDialog(PhotoSettingActivity.this, "분할사진인화에 사용할 이미지가 삭제되었거나 이동되어 분할사진을 사용하실수 없습니다.\n장바구니에 있는 분할사진인화를 삭제하시고 새롭게 편집해 주십시오.");
                     dlg.setOnDismissListener(new CartRedirectListener(PhotoSettingActivity.this));
                     dlg.show();
                 }

@@ -24,7 +24,7 @@ import app.render.StoragePaths;
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PrintOptionDialog2;
 
 import java.io.File;
@@ -583,7 +583,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     }
                 }
                 if (refresh) {
-                    Dialog dialog = new MessageDialog2(PhotoSettingActivity.this, "폴라로이드사진인화에 사용할 이미지가 삭제되었거나 이동되어 폴라로이드사진을 사용하실수 없습니다.\n장바구니에 있는 폴라로이드사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+                    Dialog dialog = new OkMessageDialog(PhotoSettingActivity.this, "폴라로이드사진인화에 사용할 이미지가 삭제되었거나 이동되어 폴라로이드사진을 사용하실수 없습니다.\n장바구니에 있는 폴라로이드사진인화를 삭제하시고 새롭게 편집해 주십시오.");
                     dialog.setOnDismissListener(new MissingPhotoDismissListener(PhotoSettingActivity.this));
                     dialog.show();
                 }

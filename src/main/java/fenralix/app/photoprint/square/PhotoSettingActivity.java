@@ -43,7 +43,7 @@ import app.render.StoragePaths;
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PrintOptionDialog2;
 
 import app.text.TextFormatter;
@@ -666,7 +666,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 
                 //사진을 찾지 못했다면 안내창 표시
                 if( restore == false ){
-                    final MessageDialog2 dialog = new MessageDialog2(PhotoSettingActivity.this, "정사각형사진인화에 사용할 이미지가 삭제되었거나 이동되어 정사각형사진을 사용하실수 없습니다.\n장바구니에 있는 정사각형사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+                    final OkMessageDialog dialog = new OkMessageDialog(PhotoSettingActivity.this, "정사각형사진인화에 사용할 이미지가 삭제되었거나 이동되어 정사각형사진을 사용하실수 없습니다.\n장바구니에 있는 정사각형사진인화를 삭제하시고 새롭게 편집해 주십시오.");
                    dialog.setOnDismissListener(new CartRedirectListener(PhotoSettingActivity.this));
                     dialog.show();
                 }

@@ -50,7 +50,7 @@ import app.upload.CartConfirmDialog2;
 import app.upload.LoadingDialog;
 import app.upload.PrintOptionDialog2;
 import app.upload.ChangeImageCountDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import norvevex.CartOpenOnDismissListener;
 
@@ -271,7 +271,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 				}
 
 				if (bExist == false) {
-					MessageDialog2 dlg2 = new MessageDialog2(PhotoSettingActivity.this, "지갑사진인화에 사용할 이미지가 삭제되었거나 이동되어 지갑사진을 사용하실수 없습니다.\n장바구니에 있는 지갑사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+					OkMessageDialog dlg2 = new OkMessageDialog(PhotoSettingActivity.this, "지갑사진인화에 사용할 이미지가 삭제되었거나 이동되어 지갑사진을 사용하실수 없습니다.\n장바구니에 있는 지갑사진인화를 삭제하시고 새롭게 편집해 주십시오.");
 					dlg2.setOnDismissListener(new CartOpenOnDismissListener(PhotoSettingActivity.this));
 					dlg2.show();
 				}

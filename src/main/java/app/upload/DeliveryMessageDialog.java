@@ -15,11 +15,11 @@ import fenralix.app.R;
  * Shows a single message with one confirm button; the text is read once in onCreate, so changing
  * message afterwards does not update a dialog already created.
  */
-public class MessageDialog4 extends Dialog
+public class DeliveryMessageDialog extends Dialog
 {
 	public String message;
 
-	public MessageDialog4(Context context, String message)
+	public DeliveryMessageDialog(Context context, String message)
 	{
 		super(context);
 
@@ -43,7 +43,7 @@ public class MessageDialog4 extends Dialog
 			public void onClick(View view)
 			{
 				// Confirm only dismisses; no result is reported back to the caller.
-				MessageDialog4.this.dismiss();
+				DeliveryMessageDialog.this.dismiss();
 			}
 		});
 	}

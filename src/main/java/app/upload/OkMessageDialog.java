@@ -14,7 +14,7 @@ import fenralix.app.R;
 /**
  * Plain alert showing one message with a single confirm button that only dismisses.
  */
-public class MessageDialog2 extends Dialog {
+public class OkMessageDialog extends Dialog {
 
 	public String message;
 
@@ -39,7 +39,7 @@ public class MessageDialog2 extends Dialog {
 		});
 	}
 
-	public MessageDialog2(Context context, String message) {
+	public OkMessageDialog(Context context, String message) {
 		super(context);
 		this.message = message;
 	}

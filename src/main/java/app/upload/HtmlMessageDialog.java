@@ -17,10 +17,10 @@ import fenralix.app.R;
  * Shows one message written in HTML, with its links clickable, and a confirm button that only
  * closes the dialog.
  */
-public class MessageDialog3 extends Dialog {
+public class HtmlMessageDialog extends Dialog {
     public String message;
 
-    public MessageDialog3(Context context, String message) {
+    public HtmlMessageDialog(Context context, String message) {
         super(context);
         this.message = message;
     }
