@@ -9,7 +9,7 @@ import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.newphotobook.PhotoBookSelectImageActivity;
 import fenralix.app.photoprint.PhotoCache;
 
@@ -26,7 +26,7 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Only a confirmed dialog adds the selected images; a cancel leaves every slot as it was.
-        if (((ConfirmDialog2) dialog).confirmed) {
+        if (((LabeledConfirmDialog) dialog).confirmed) {
             try {
                 for (int i = 0; i < selectedList.size(); i++) {
                     BookmarkStore.Bookmark tempBookmark = (BookmarkStore.Bookmark) selectedList.get(i);

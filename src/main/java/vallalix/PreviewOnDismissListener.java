@@ -6,7 +6,7 @@ import android.content.Intent;
 import fenralix.app.vallalix.VallaLixEditActivity;
 import fenralix.app.vallalix.VallaLixPreviewActivity;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * Opens the preview screen only when the confirm dialog was dismissed by confirming.
@@ -21,9 +21,9 @@ public class PreviewOnDismissListener implements DialogInterface.OnDismissListen
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// The cast assumes this listener is attached only to a ConfirmDialog2; any other dialog
+		// The cast assumes this listener is attached only to a LabeledConfirmDialog; any other dialog
 		// throws ClassCastException.
-		ConfirmDialog2 cd = (ConfirmDialog2) dialog;
+		LabeledConfirmDialog cd = (LabeledConfirmDialog) dialog;
 		
 		if (cd.confirmed) {
 			

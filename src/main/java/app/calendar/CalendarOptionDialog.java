@@ -33,7 +33,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import util.PathUtil;
-import app.upload.ConfirmDialog3;
+import app.upload.OkCancelDialog;
 import app.upload.LoadingDialog;
 import app.upload.PaperSelectDialog;
 import fenralix.app.R;
@@ -189,11 +189,11 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 if (this.originalStartMonthIndex != this.startMonthIndex
                         || !this.currentSizeKey.equals(this.selectedSize.size)
                         || this.originalPageCount != this.pageCount) {
-                    Dialog confirmDialog = new ConfirmDialog3(getContext(),  "옵션 변경 시 편집 내용이 초기화 됩니다.\n변경하시겠습니까? ");
+                    Dialog confirmDialog = new OkCancelDialog(getContext(),  "옵션 변경 시 편집 내용이 초기화 됩니다.\n변경하시겠습니까? ");
                     confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            ConfirmDialog3 deleteDialog = (ConfirmDialog3) dialog;
+                            OkCancelDialog deleteDialog = (OkCancelDialog) dialog;
                             if (deleteDialog.confirmed) {
                                 CalendarOptionDialog.this.changed = true;
                                 // sizeCode is recomputed from the chosen size here, since until

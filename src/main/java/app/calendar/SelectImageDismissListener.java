@@ -10,7 +10,7 @@ import app.model.EntryList;
 import fenralix.app.photoprint.PhotoCache;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import fenralix.app.newcalendar.CalendarSelectImageActivity;
 
@@ -31,7 +31,7 @@ public class SelectImageDismissListener implements DialogInterface.OnDismissList
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ConfirmDialog2 c2 = (ConfirmDialog2) dialog;
+        LabeledConfirmDialog c2 = (LabeledConfirmDialog) dialog;
         // Cancelling the dialog changes nothing.
         if (!c2.confirmed) return;
 

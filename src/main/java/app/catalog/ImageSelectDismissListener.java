@@ -9,7 +9,7 @@ import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import fenralix.app.galrilio.probook.GalriLioSelectImageActivity;
 import fenralix.app.photoprint.PhotoCache;
@@ -25,7 +25,7 @@ public class ImageSelectDismissListener implements DialogInterface.OnDismissList
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if (((ConfirmDialog2) dialogInterface).confirmed) {
+        if (((LabeledConfirmDialog) dialogInterface).confirmed) {
             int i = 0;
             try {
                 for (; i < this.selectedItems.size(); i++) {

@@ -8,7 +8,7 @@ import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import fenralix.app.cydavo.CydaVoSelectImageActivity;
 import fenralix.app.photoprint.PhotoCache;
@@ -29,7 +29,7 @@ public class ImageLoadDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (((ConfirmDialog2) dialog).confirmed) {
+        if (((LabeledConfirmDialog) dialog).confirmed) {
             try {
                 for (int i = 0; i < items.size(); i++) {
                     BookmarkStore.Bookmark copyFrom = (BookmarkStore.Bookmark) items.get(i);

@@ -13,7 +13,7 @@ import fenralix.app.photoprint.PhotoSelectMainActivity;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 public final class PhotoSelectDismissListener implements DialogInterface.OnDismissListener {
     public final PhotoSelectMainActivity activity;
@@ -25,7 +25,7 @@ public final class PhotoSelectDismissListener implements DialogInterface.OnDismi
         PhotoSelectMainActivity activity = this.activity;
         ArrayList items = this.items;
         int noSelection = PhotoSelectMainActivity.NO_SELECTION;
-        ConfirmDialog2 dialog2 = (ConfirmDialog2) dialog;
+        LabeledConfirmDialog dialog2 = (LabeledConfirmDialog) dialog;
         if (dialog2.confirmed) {
             try {
                 for (int i = 0; i < items.size(); i++) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import fenralix.app.photoprint.PrintOption1Activity;
 
-import app.upload.ConfirmDialog3;
+import app.upload.OkCancelDialog;
 
 /**
  * Applies the chosen copy count once the confirm dialog closes, and only if it was confirmed.
@@ -21,8 +21,8 @@ public class PrintCountDismissListener implements DialogInterface.OnDismissListe
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Assumes the listener is attached only to a ConfirmDialog3, or the cast throws.
-		ConfirmDialog3 dlg = (ConfirmDialog3) dialog;
+		// Assumes the listener is attached only to a OkCancelDialog, or the cast throws.
+		OkCancelDialog dlg = (OkCancelDialog) dialog;
 		//OK 버튼 클릭인 경우.
 		if (dlg.confirmed) {
 			activity.currentPage.copies = copies;

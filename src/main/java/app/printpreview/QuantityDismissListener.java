@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import fenralix.app.photoprint.PrintSettingActivity;
 
-import app.upload.ConfirmDialog3;
+import app.upload.OkCancelDialog;
 
 /**
  * 확인 대화창이 확인으로 닫히면 선택한 수량을 적용한다.
@@ -30,7 +30,7 @@ public class QuantityDismissListener implements DialogInterface.OnDismissListene
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (((ConfirmDialog3) dialog).confirmed) {
+        if (((OkCancelDialog) dialog).confirmed) {
             activity.printInfo.sizeEntries.get(index).copies = value;
             // Shows the value with grouping separators for the default locale.
             textView.setText(String.format("%,d", value));

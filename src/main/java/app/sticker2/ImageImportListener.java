@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.sticker.StickerSelectImageActivity;
 
@@ -27,7 +27,7 @@ public class ImageImportListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ConfirmDialog2 conf = (ConfirmDialog2) dialog;
+        LabeledConfirmDialog conf = (LabeledConfirmDialog) dialog;
         if (conf.confirmed) {
             try {
                 for (int i = 0; i < selectedImages.size(); i++) {

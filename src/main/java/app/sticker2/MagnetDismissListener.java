@@ -2,7 +2,7 @@ package app.sticker2;
 
 import android.content.DialogInterface;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.magnet.MagnetEditActivity;
 import fenralix.app.sticker.StickerEditPageFragment;
 
@@ -22,7 +22,7 @@ public class MagnetDismissListener implements DialogInterface.OnDismissListener 
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        ConfirmDialog2 conf = (ConfirmDialog2) dialog;
+        LabeledConfirmDialog conf = (LabeledConfirmDialog) dialog;
         if (conf.confirmed) {
             // The index is checked again because the list may have shrunk while the dialog was
             // open.

@@ -2,7 +2,7 @@ package app.sticker2;
 
 import android.content.DialogInterface;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.magnet.MagnetEditActivity;
 import fenralix.app.sticker.StickerEditPageFragment;
 
@@ -21,7 +21,7 @@ public class MagnetRemoveListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        ConfirmDialog2 conf = (ConfirmDialog2) dialog;
+        LabeledConfirmDialog conf = (LabeledConfirmDialog) dialog;
         if (conf.confirmed) {
             // The list may have changed while the dialog was open, so the index is checked again.
             if (editor.stickerPage.elements.size() <= index || index < 0) return;

@@ -2,7 +2,7 @@ package app.sticker2;
 
 import android.content.DialogInterface;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.sticker.StickerEditPageFragment;
 
 /**
@@ -18,7 +18,7 @@ public class StickerRemoveListener implements DialogInterface.OnDismissListener 
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        ConfirmDialog2 conf = (ConfirmDialog2) dialog;
+        LabeledConfirmDialog conf = (LabeledConfirmDialog) dialog;
         if (conf.confirmed) {
             // A stale or cleared index (-1) is ignored, so a repeated dismiss cannot remove a
             // different frame.

@@ -47,7 +47,7 @@ import app.model.Order;
 import app.model.OrderItem;
 import app.model.PageTexts;
 
-import app.upload.ConfirmDialog3;
+import app.upload.OkCancelDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 
@@ -134,13 +134,13 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 	public void onBackPressed() {
 		// Confirming the cancel sets every cart row of this order back to status 0 and returns to
 		// the cart. Declining keeps the user on this screen.
-		final ConfirmDialog3 dialog = new ConfirmDialog3(this,	"주문을 취소하시겠습니까?");
+		final OkCancelDialog dialog = new OkCancelDialog(this,	"주문을 취소하시겠습니까?");
 		dialog.okText = "예";
 		dialog.cancelText = "아니오";
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-				ConfirmDialog3 dialog = (ConfirmDialog3) dialogInterface;
+				OkCancelDialog dialog = (OkCancelDialog) dialogInterface;
 				if (dialog.confirmed) {
 					SQLiteOpenHelper helper = new CartStore.DbHelper(DeliveryInfoInputActivity.this);
 					SQLiteDatabase db = helper.getWritableDatabase();

@@ -64,7 +64,7 @@ import app.cart.CartStore;
 import app.download2.DownloadDialog;
 import app.download2.ProductCatalog;
 import app.upload.CartConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.HomeMenuDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -2645,14 +2645,14 @@ public void onBackPressed()
             backDialogShown = true;
             flagHandler.sendEmptyMessageDelayed(0, 1000);
             String message = fromCart ? "편집을 취소하고\n장바구니로 이동하시겠습니까?" : "편집을 취소하고\n메인페이지로 이동하시겠습니까?";
-            ConfirmDialog2 dlg = new ConfirmDialog2(this, message, "예", "아니오");
+            LabeledConfirmDialog dlg = new LabeledConfirmDialog(this, message, "예", "아니오");
 
             dlg.show();
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    ConfirmDialog2 dlg = (ConfirmDialog2) dialog;
+                    LabeledConfirmDialog dlg = (LabeledConfirmDialog) dialog;
                     if (dlg.confirmed) {
 
                         if (!fromCart) {

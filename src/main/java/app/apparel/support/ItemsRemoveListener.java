@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import fenralix.app.apparel.ApparelPageFragment;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * On confirmation removes one frame and then, if subIndex is in range, the matching page item and
@@ -26,7 +26,7 @@ public class ItemsRemoveListener implements DialogInterface.OnDismissListener
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ConfirmDialog2 confirm = (ConfirmDialog2)dialog;
+        LabeledConfirmDialog confirm = (LabeledConfirmDialog)dialog;
 
         if (confirm.confirmed)
         {

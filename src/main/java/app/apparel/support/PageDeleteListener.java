@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import fenralix.app.apparel.ApparelEditActivity;
 import fenralix.app.apparel.ApparelPageFragment;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * Same as PageRemoveListener: a confirmed dismissal removes the frame at index and refreshes,
@@ -25,7 +25,7 @@ public class PageDeleteListener implements DialogInterface.OnDismissListener
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ConfirmDialog2 confirm = (ConfirmDialog2)dialog;
+        LabeledConfirmDialog confirm = (LabeledConfirmDialog)dialog;
 
         if (confirm.confirmed) {
             // An index outside frames makes the confirmation a no-op.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import fenralix.app.apparel.ApparelEditActivity;
 import fenralix.app.apparel.ApparelPageFragment;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * On confirmation removes the frame at index and redraws the page; an index out of range does
@@ -25,7 +25,7 @@ public class PageRemoveListener implements DialogInterface.OnDismissListener
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        ConfirmDialog2 confirm = (ConfirmDialog2)dialog;
+        LabeledConfirmDialog confirm = (LabeledConfirmDialog)dialog;
 
         if (confirm.confirmed) {
             // Bounds check prevents an IndexOutOfBoundsException when frames shrank after the

@@ -12,7 +12,7 @@ import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.photoprint.PhotoCache;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * After the confirm dialog closes with a yes, places the chosen photos into the first free slots
@@ -39,7 +39,7 @@ public class ImagePickDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if (((ConfirmDialog2) dialogInterface).confirmed) {
+        if (((LabeledConfirmDialog) dialogInterface).confirmed) {
             try {
                 for (int i = 0; i < this.list.size(); i++) {
                     BookmarkStore.Bookmark bookmark = (BookmarkStore.Bookmark) this.list.get(i);

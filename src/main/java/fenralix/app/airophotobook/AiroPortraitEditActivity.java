@@ -27,7 +27,7 @@ import app.cart.CartStore;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 
@@ -866,14 +866,14 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
     {
         // Only a confirmed dismissal clears the static bookmarks and closes the screen. Declining
         // keeps the edit.
-        final Dialog dlg = new ConfirmDialog2(this, "편집을 취소하고 메인으로\n이동하시겠습니까?", "예", "아니오");
+        final Dialog dlg = new LabeledConfirmDialog(this, "편집을 취소하고 메인으로\n이동하시겠습니까?", "예", "아니오");
         dlg.show();
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                if(((ConfirmDialog2)dialog).confirmed)
+                if(((LabeledConfirmDialog)dialog).confirmed)
                 {
                     BookmarkStore.bookmarks.clear();
                     finish();

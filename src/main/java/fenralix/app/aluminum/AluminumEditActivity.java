@@ -23,7 +23,7 @@ import app.cart.CartStore;
 import app.velrovia.support.DesignItem;
 import app.upload.AluminumOptionDialog;
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.DesignChangeDialog;
 import app.upload.FrameGuideDialog;
 import app.upload.OkMessageDialog;
@@ -187,13 +187,13 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 		String msg = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
 		if (fromCart) msg = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 
-		Dialog dialog = new ConfirmDialog2(this, msg, "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, msg, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				ConfirmDialog2 dialog2 = (ConfirmDialog2) dialog;
+				LabeledConfirmDialog dialog2 = (LabeledConfirmDialog) dialog;
 				if (dialog2.confirmed) {
 					if (fromCart) {
 						startActivity(new Intent(AluminumEditActivity.this, CartActivity.class));

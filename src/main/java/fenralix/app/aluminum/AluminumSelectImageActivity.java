@@ -61,7 +61,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
@@ -1469,14 +1469,14 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 
 	@Override
 	public void onBackPressed() {
-		Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				// Confirming leaves for design selection and clears every bookmark. Cancelling
 				// keeps the current selection.
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 					Intent intent = new Intent(AluminumSelectImageActivity.this, AluminumFrameDesignSelectActivity.class);
 					intent.putExtra("size", cartItem.frameFile);
 					startActivity(intent);

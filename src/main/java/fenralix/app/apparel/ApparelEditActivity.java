@@ -31,7 +31,7 @@ import fenralix.app.FenralixBaseActivity;
 import app.cart.CartStore;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 
@@ -1058,12 +1058,12 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
         // The question names the screen the user will return to: the cart when opened from the
         // cart, otherwise the main page.
         String message = "편집을 취소하고\n" + (fromCart ? "장바구니" : "메인페이지") + "로 이동하시겠습니까?";
-        Dialog dialog = new ConfirmDialog2(ApparelEditActivity.this, message, "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(ApparelEditActivity.this, message, "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 request = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog request = (LabeledConfirmDialog) dialog;
                 if (request.confirmed) {
                     if (fromCart) {
                         Intent intent = new Intent(ApparelEditActivity.this, CartActivity.class);

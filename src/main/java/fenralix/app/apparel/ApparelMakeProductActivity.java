@@ -23,7 +23,7 @@ import app.network.StringUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import util.PathUtil;
 
@@ -137,11 +137,11 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 		Dialog dialog = null;
 		
 		if(fromCart){
-			dialog = new ConfirmDialog2(ApparelMakeProductActivity.this, "상품만들기를 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
+			dialog = new LabeledConfirmDialog(ApparelMakeProductActivity.this, "상품만들기를 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
 			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 				public void onDismiss(DialogInterface dialog) {
-					ConfirmDialog2 dlg = (ConfirmDialog2)dialog;
+					LabeledConfirmDialog dlg = (LabeledConfirmDialog)dialog;
 					if(dlg.confirmed){
 						finish();
 						downloadTask.cancel(true);
@@ -151,11 +151,11 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 			});
 		}
 		else{		
-			dialog = new ConfirmDialog2(ApparelMakeProductActivity.this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+			dialog = new LabeledConfirmDialog(ApparelMakeProductActivity.this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 			dialog.show();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 				public void onDismiss(DialogInterface dialog) {
-					ConfirmDialog2 dlg = (ConfirmDialog2)dialog;
+					LabeledConfirmDialog dlg = (LabeledConfirmDialog)dialog;
 					if(dlg.confirmed){
 						finish();
 						overridePendingTransition(0, 0);
@@ -183,7 +183,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 							(progress == lastProgress))
 					{
 
-						ConfirmDialog2 dlg = new ConfirmDialog2(ApparelMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+						LabeledConfirmDialog dlg = new LabeledConfirmDialog(ApparelMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
 						dlg.show();
 
 						// Polling stops while the dialog is open; a retry restarts the task and

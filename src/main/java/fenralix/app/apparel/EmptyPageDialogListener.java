@@ -6,7 +6,7 @@ import android.content.Intent;
 import fenralix.app.CartActivity;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * Handles the cart confirmation: on confirm it opens the cart, and otherwise it offers to jump to
@@ -53,11 +53,11 @@ public class EmptyPageDialogListener implements DialogInterface.OnDismissListene
                 // Copied to a final local so the inner listener can capture it.
                 final int actualIndex = index;
 
-                ConfirmDialog2 dlg = new ConfirmDialog2(pageHolder.activity, "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
+                LabeledConfirmDialog dlg = new LabeledConfirmDialog(pageHolder.activity, "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (((ConfirmDialog2) dialog).confirmed) {
+                        if (((LabeledConfirmDialog) dialog).confirmed) {
                             pageHolder.activity.viewPager.setCurrentItem(actualIndex);
                         }
                     }

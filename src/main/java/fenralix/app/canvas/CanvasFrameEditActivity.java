@@ -25,7 +25,7 @@ import app.render.StoragePaths;
 
 import app.upload.ChangeImageCountDialog;
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 
@@ -200,14 +200,14 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 			warning = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 		else
 			warning = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-		Dialog dlgConfirm = new ConfirmDialog2( this, warning, 
+		Dialog dlgConfirm = new LabeledConfirmDialog( this, warning, 
 												"예", "아니오");
 		dlgConfirm.show();
 		dlgConfirm.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if ( ((ConfirmDialog2)dialog).confirmed ){	
+				if ( ((LabeledConfirmDialog)dialog).confirmed ){	
 					if(fromCart){
 						Intent intent = new Intent( CanvasFrameEditActivity.this, CartActivity.class);
 						CanvasFrameEditActivity.this.startActivity(intent);

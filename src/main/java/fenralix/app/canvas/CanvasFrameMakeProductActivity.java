@@ -43,7 +43,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * Loads everything a canvas frame needs before editing, then opens CanvasFrameEditActivity. A
@@ -282,12 +282,12 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
 
     @Override
     public void onBackPressed() {
-        Dialog dialog = new ConfirmDialog2(this,"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?","예","아니오");
+        Dialog dialog = new LabeledConfirmDialog(this,"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?","예","아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (((ConfirmDialog2)dialog).confirmed) {
+                if (((LabeledConfirmDialog)dialog).confirmed) {
                     Intent intent = new Intent(CanvasFrameMakeProductActivity.this, CanvasFrameDesignSelectActivity.class);
                     intent.putExtra("Product", canvasFrame.product);
                     startActivity(intent);
@@ -317,7 +317,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                 // A stall means neither the stage code nor the shown percent changed since the
                 // previous check.
                 if (lastPendingProgress == pendingProgress && progress == lastProgress) {
-                    Dialog dialog = new ConfirmDialog2(fenralix.app.canvas.CanvasFrameMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?","예","아니오");
+                    Dialog dialog = new LabeledConfirmDialog(fenralix.app.canvas.CanvasFrameMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?","예","아니오");
                     dialog.show();
                     // Pauses checking while the dialog is open, so dialogs do not stack.
                     handler.removeCallbacks(progressChecker);
@@ -325,7 +325,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (((ConfirmDialog2)dialog).confirmed) {
+                            if (((LabeledConfirmDialog)dialog).confirmed) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -71,7 +71,7 @@ import app.model.BookmarkStore;
 import app.model.EntryList;
 
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
@@ -1039,12 +1039,12 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 	@Override
 	public void onBackPressed() {
-		Dialog cd2 = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog cd2 = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		cd2.show();
 		cd2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 					Intent i = new Intent(CanvasFrameSelectImageActivity.this, CanvasFrameDesignSelectActivity.class);
 					i.putExtra("Product", frameProduct.product);
 					startActivity(i);

@@ -56,7 +56,7 @@ import org.json.JSONTokener;
 import adapter.FaceCheckConfig;
 import app.cart.PhotoSelectedDbAdapter;
 import decoration.DividerDecoration;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
@@ -352,7 +352,7 @@ public class CydaVoSelectImageActivity
     dbHelper.helper.close();
     if (dbList.size() > 0)
     {
-      Dialog alert_confirm = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+      Dialog alert_confirm = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
       alert_confirm.setOnDismissListener(new ImageLoadDismissListener(this, dbList));
       alert_confirm.show();
     }

@@ -31,7 +31,7 @@ import app.printpreview.ViewUtils;
 import app.velrovia.support.DesignItem;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.DesignChangeDialog2;
 import app.upload.OkMessageDialog;
 import app.upload.OptionDialog;
@@ -1220,14 +1220,14 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
         String message = fromCart
                 ? "편집을 취소하고\n장바구니로 이동하시겠습니까?"
                 : "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-        Dialog dialog = new ConfirmDialog2(this, message, "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface di) {
                 // Navigation happens only when the user confirmed. overridePendingTransition(0, 0)
                 // after finish() suppresses the transition animation.
-                if (((ConfirmDialog2) di).confirmed) {
+                if (((LabeledConfirmDialog) di).confirmed) {
                     if (fromCart) {
                         startActivity(new Intent(DiagonalEditActivity.this, CartActivity.class));
                         finish();

@@ -45,7 +45,7 @@ import app.download2.ProductOption;
 import app.download2.ProductCatalog;
 
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
@@ -1592,12 +1592,12 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
     public void onBackPressed() {
         // Going back asks for confirmation. Confirming returns to design selection and clears the
         // global selection.
-        Dialog cfm = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        Dialog cfm = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         cfm.show();
         cfm.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
-                ConfirmDialog2 dlg = (ConfirmDialog2) arg0;
+                LabeledConfirmDialog dlg = (LabeledConfirmDialog) arg0;
                 if (dlg.confirmed) {
                     Intent i = new Intent(DiagonalSelectImageActivity.this, DiagonalFrameDesignSelectActivity.class);
                     i.putExtra("size", diagonalFrame.size);

@@ -35,7 +35,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.dravelin.ui.DraveLinPagerAdapter;
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.text.TextFormatter;
 
@@ -411,12 +411,12 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 		else{
 			message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";	
 		}
-		Dialog dialog = new ConfirmDialog2(this, message, "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if(((ConfirmDialog2) dialog).confirmed){
+				if(((LabeledConfirmDialog) dialog).confirmed){
 					if(fromCart){
 						Intent intent = new Intent(DraveLinEditActivity.this, CartActivity.class);
         	    		startActivity(intent);

@@ -69,7 +69,7 @@ import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.utils.HorizontalListView;
 
 import app.upload.CartConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
@@ -621,7 +621,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         // A saved, unedited selection for this type can be restored by the user.
         if(selection.size() > 0)
         {
-            ConfirmDialog2 confirmdialog2 = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?" + "\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+            LabeledConfirmDialog confirmdialog2 = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?" + "\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
             confirmdialog2.setOnDismissListener(new SavedSelectionDismissListener(this, selection));
             confirmdialog2.show();
         }

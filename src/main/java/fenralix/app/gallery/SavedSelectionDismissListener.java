@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import app.model.BookmarkStore;
 import app.model.EntryList;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.photoprint.PhotoCache;
 
 /**
@@ -26,7 +26,7 @@ public class SavedSelectionDismissListener implements DialogInterface.OnDismissL
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        if (!((ConfirmDialog2) dialogInterface).confirmed) {
+        if (!((LabeledConfirmDialog) dialogInterface).confirmed) {
             return;
         }
         for (int i = 0; i < selection.size(); i++) {

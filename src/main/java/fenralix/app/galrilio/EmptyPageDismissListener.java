@@ -8,7 +8,7 @@ import android.content.Intent;
 import fenralix.app.CartActivity;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 public class EmptyPageDismissListener implements DialogInterface.OnDismissListener {
     public final GalriLioEditActivity.SaveBookTask owner;
@@ -38,7 +38,7 @@ public class EmptyPageDismissListener implements DialogInterface.OnDismissListen
             }
             if (hasEmpty) {
                 int pageIndex = targetPage;
-                ConfirmDialog2 confirm = new ConfirmDialog2(
+                LabeledConfirmDialog confirm = new LabeledConfirmDialog(
                         owner.activity,
                         "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?",
                         "예",
@@ -47,7 +47,7 @@ public class EmptyPageDismissListener implements DialogInterface.OnDismissListen
                 confirm.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dlg) {
-                        ConfirmDialog2 d = (ConfirmDialog2) dlg;
+                        LabeledConfirmDialog d = (LabeledConfirmDialog) dlg;
                         if (d.confirmed) {
                             owner.activity.viewPager.setCurrentItem(pageIndex);
                         }

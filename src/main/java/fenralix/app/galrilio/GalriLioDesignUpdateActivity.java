@@ -24,7 +24,7 @@ import app.network.ColorProfileUtil;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import common.LayoutInfo;
 import common.LayoutInfo.LayoutGroup;
@@ -546,13 +546,13 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
     @Override
     public void onBackPressed()
     {
-		Dialog dialog = new ConfirmDialog2(GalriLioDesignUpdateActivity.this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(GalriLioDesignUpdateActivity.this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 		    @Override
 		    public void onDismiss(DialogInterface dialog) {
-				if(((ConfirmDialog2)dialog).confirmed)
+				if(((LabeledConfirmDialog)dialog).confirmed)
 				{					
 					Intent intent = new Intent(GalriLioDesignUpdateActivity.this, GalriLioDesignSelectActivity.class);
 					startActivity(intent);
@@ -581,7 +581,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             		&& (progressCount == lastProgressCount)) {
             		// 시간 경과. 네트워크 연결 이슈
 
-                    ConfirmDialog2 dialog = new ConfirmDialog2(GalriLioDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                    LabeledConfirmDialog dialog = new LabeledConfirmDialog(GalriLioDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                     dialog.show();
 
                     handler.removeCallbacks(stallChecker);
@@ -590,7 +590,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             		    @Override
             		    public void onDismiss(DialogInterface dialog) {
-            				if(((ConfirmDialog2)dialog).confirmed)
+            				if(((LabeledConfirmDialog)dialog).confirmed)
             				{
             					runOnUiThread(new Runnable() {
                                     @Override

@@ -35,7 +35,7 @@ import app.network.StringUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import vision.Frame;
 import common.LayoutInfo;
@@ -89,7 +89,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 // "last" values start at -1 so the very first run never matches and just records a
                 // baseline.
                 if (lastPendingProgress == pendingProgress && currentProgress == lastProgress) {
-                     ConfirmDialog2 dialog = new ConfirmDialog2(GalriLioMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                     LabeledConfirmDialog dialog = new LabeledConfirmDialog(GalriLioMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                      dialog.show();
                     // Polling is stopped before the user answers so a second retry dialog cannot
                     // stack up while this one is open; it is restarted only on the confirm path.
@@ -261,12 +261,12 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
         // Back is intercepted so leaving always goes through a confirmation; it never finishes the
         // activity directly.
-        Dialog dialog = new ConfirmDialog2(GalriLioMakeProductActivity.this,"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?","예","아니오");
+        Dialog dialog = new LabeledConfirmDialog(GalriLioMakeProductActivity.this,"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?","예","아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog1) {
-                if (((ConfirmDialog2) dialog1).confirmed) {
+                if (((LabeledConfirmDialog) dialog1).confirmed) {
                     Intent intent = new Intent(GalriLioMakeProductActivity.this,GalriLioDesignSelectActivity.class);
                     startActivity(intent);
                     finish();

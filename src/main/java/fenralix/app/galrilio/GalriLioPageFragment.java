@@ -38,7 +38,7 @@ import java.util.Vector;
 import app.galrilio.ui.Book;
 import app.galrilio.ui.PageImage;
 import app.galrilio.ui.PageItem;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import help.InputTextGuideDialog;
 import logging.Logger;
 import fenralix.app.R;
@@ -727,11 +727,11 @@ public class GalriLioPageFragment extends Fragment {
 				// Cover pages (pageKind 1) never allow deleting a text box. The index check keeps
 				// the later remove() in range.
 				if (pageData.pageType != 1 && selectedIndex != -1 && pageData.textFrames.size() > selectedIndex) {
-					Dialog dialog = new ConfirmDialog2(context, "글상자를 삭제하시겠습니까?", "삭제", "취소");
+					Dialog dialog = new LabeledConfirmDialog(context, "글상자를 삭제하시겠습니까?", "삭제", "취소");
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialogInterface) {
-							if (((ConfirmDialog2)dialogInterface).confirmed) {
+							if (((LabeledConfirmDialog)dialogInterface).confirmed) {
 								// Uses selectedIndex as it is when the dialog closes, not when the
 								// button was pressed.
 								pageData.textFrames.remove(selectedIndex);

@@ -32,7 +32,7 @@ import app.network.ColorProfileUtil;
 import app.cydavo.ListUtil;
 import app.printsquare.PriceFormatter;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import com.morako.ui.dragablegrid.DeleteDropZoneView;
 import com.morako.ui.dragablegrid.DraggableGridView;
@@ -244,13 +244,13 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity  {
 	public void onBackPressed() {
 		Dialog dialog;
 
-		dialog = new ConfirmDialog2(this, "취소하고 인화포토북 편집으로\n이동하시겠습니까?", "예", "아니오");
+		dialog = new LabeledConfirmDialog(this, "취소하고 인화포토북 편집으로\n이동하시겠습니까?", "예", "아니오");
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				final ConfirmDialog2 confirmDialog = (ConfirmDialog2) dialog;
+				final LabeledConfirmDialog confirmDialog = (LabeledConfirmDialog) dialog;
 
 				// 확인을 클릭
 				if (confirmDialog.confirmed) {

@@ -39,7 +39,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
 import decoration.DividerDecoration;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import drag.ItemDragListener;
@@ -1146,11 +1146,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				// With fewer photos than required the user must confirm. Only that confirmed path
 				// also deletes the saved selections.
 				if (BookmarkStore.bookmarks.size() != maxPhotoCount) {
-					Dialog dlg = new ConfirmDialog2(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
+					Dialog dlg = new LabeledConfirmDialog(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
 					dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
-							if (((ConfirmDialog2) dialog).confirmed) {
+							if (((LabeledConfirmDialog) dialog).confirmed) {
 								goToMakeProduct();
 								clearSavedSelections();
 							}
@@ -1457,7 +1457,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		ArrayList<BookmarkStore.Bookmark> selections = infolder.getSelection(10);
 		infolder.database.close();
 		if (selections.size() > 0) {
-			Dialog dlg = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+			Dialog dlg = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
 			dlg.setOnDismissListener(new ImagePickDismissListener(this, selections));
 			dlg.show();
 		}
@@ -1673,12 +1673,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 	@Override
 	public void onBackPressed() {
-		Dialog dlg = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog dlg = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dlg.show();
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 					Intent intent = new Intent(GalriLioSelectImageActivity.this, GalriLioDesignSelectActivity.class);
 					startActivity(intent);
 					finish();

@@ -98,7 +98,7 @@ import app.render.StoragePaths;
 
 import dialog.AutoSelectLoadingHolder;
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 
@@ -2377,14 +2377,14 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 	@Override
 	public void onBackPressed() {
 
-		Dialog dialog = new ConfirmDialog2(SinglePageSelectImageActivity.this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(SinglePageSelectImageActivity.this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog1) {
 
-				ConfirmDialog2 confirmDialog = (ConfirmDialog2) dialog1;
+				LabeledConfirmDialog confirmDialog = (LabeledConfirmDialog) dialog1;
 				if (confirmDialog.confirmed) {
 
 					Intent intent = null;

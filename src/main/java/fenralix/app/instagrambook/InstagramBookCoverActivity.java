@@ -36,7 +36,7 @@ import app.model.ResourceInfo;
 import app.print.PhotoInfo;
 import app.render.PageRenderer;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 import app.upload.SnsIntroDialog;
 
@@ -368,13 +368,13 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 		// keeps the editor open.
 		Dialog confirmDialog = null;
 		if (fromCart) {
-			confirmDialog = new ConfirmDialog2(this, 
+			confirmDialog = new LabeledConfirmDialog(this, 
 					"편집을 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
 			confirmDialog.show();
 			confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (((ConfirmDialog2)dialog).confirmed) {
+					if (((LabeledConfirmDialog)dialog).confirmed) {
 						Intent intent = new Intent(InstagramBookCoverActivity.this, CartActivity.class);
 						startActivity(intent);
 						finish();
@@ -383,13 +383,13 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 				}
 			});
 		} else {
-			confirmDialog = new ConfirmDialog2(this, 
+			confirmDialog = new LabeledConfirmDialog(this, 
 					"편집을 취소하고\n메뉴로 이동하시겠습니까?", "예", "아니오");
 			confirmDialog.show();
 			confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (((ConfirmDialog2)dialog).confirmed) {
+					if (((LabeledConfirmDialog)dialog).confirmed) {
 						Intent intent = new Intent(InstagramBookCoverActivity.this, InstagramBookThemeMainActivity.class);
 						intent.putExtra("Cover", book.pageSize);
 						startActivity(intent);

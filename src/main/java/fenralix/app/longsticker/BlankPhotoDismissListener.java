@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import fenralix.app.longsticker.LongStickerEditActivity.SaveTask;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 
 /**
@@ -20,7 +20,7 @@ public class BlankPhotoDismissListener implements DialogInterface.OnDismissListe
 
 	@Override
 	public void onDismiss(DialogInterface dialog_interface) {
-		ConfirmDialog2 dialog = (ConfirmDialog2) dialog_interface;
+		LabeledConfirmDialog dialog = (LabeledConfirmDialog) dialog_interface;
 		if (dialog.confirmed) {
 			// jump to the page that still has an empty photo frame
 			owner.activity.currentPage = owner.missingPageIndex;

@@ -34,7 +34,7 @@ import app.render.StoragePaths;
 
 import app.sticker.ui.ProjectState;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import util.PathUtil;
 
@@ -123,7 +123,7 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseAc
 			try {
 				if (lastStage == stage
 						&& progressCount == lastProgressCount) {
-					final ConfirmDialog2 dialog = new ConfirmDialog2(
+					final LabeledConfirmDialog dialog = new LabeledConfirmDialog(
 							LongStickerDesignUpdateActivity.this,
 							"네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예",
 							"아니오");
@@ -189,12 +189,12 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseAc
 	
 	@Override
 	public void onBackPressed() {
-		final Dialog dialog = new ConfirmDialog2(LongStickerDesignUpdateActivity.this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		final Dialog dialog = new LabeledConfirmDialog(LongStickerDesignUpdateActivity.this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog_interface) {
-				ConfirmDialog2 dialog = (ConfirmDialog2) dialog_interface;
+				LabeledConfirmDialog dialog = (LabeledConfirmDialog) dialog_interface;
 				if (dialog.confirmed) {
 					Intent iNext = new Intent(LongStickerDesignUpdateActivity.this, LongStickerDesignSelectActivity.class);
 					startActivity(iNext);

@@ -59,7 +59,7 @@ import app.print.PhotoInfo;
 import app.galrilio.ui.PageImage;
 import app.cart.CartStore;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.ConfirmTwoLabelDialog;
 import app.upload.OkMessageDialog;
 
@@ -361,16 +361,16 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
     @Override
     public void onBackPressed() {
-        ConfirmDialog2 dlg;
+        LabeledConfirmDialog dlg;
         if (fromCart)
-            dlg = new ConfirmDialog2(this, "편집을 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
+            dlg = new LabeledConfirmDialog(this, "편집을 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
         else
-            dlg = new ConfirmDialog2(this, "편집을 취소하고\n메인페이지로 이동하시겠습니까?", "예", "아니오");
+            dlg = new LabeledConfirmDialog(this, "편집을 취소하고\n메인페이지로 이동하시겠습니까?", "예", "아니오");
         dlg.show();
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 dlg = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog dlg = (LabeledConfirmDialog) dialog;
                 if (!dlg.confirmed) return;
                 if (fromCart) {
                     Intent intent = new Intent(LongStickerEditActivity.this, CartActivity.class);
@@ -725,7 +725,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             // Dialogs are skipped if the task was cancelled.
             if (isCancelled()) return;
             if (!complete) {
-                ConfirmDialog2 dlg = new ConfirmDialog2(LongStickerEditActivity.this, "빈 사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
+                LabeledConfirmDialog dlg = new LabeledConfirmDialog(LongStickerEditActivity.this, "빈 사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
                 dlg.show();
                 dlg.setOnDismissListener(new BlankPhotoDismissListener(this));
             } else {

@@ -57,7 +57,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.ui.PageImage;
 
@@ -136,7 +136,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
                 // a stall.
                 if (lastState == state && progress == lastProgress)
                 {
-                	final ConfirmDialog2 dialog = new ConfirmDialog2(LongStickerMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                	final LabeledConfirmDialog dialog = new LabeledConfirmDialog(LongStickerMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                 	
                 	dialog.show();
                 	
@@ -226,15 +226,15 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
     @Override
     public void onBackPressed()
     {
-    	Dialog dialogOrder = new ConfirmDialog2(LongStickerMakeProductActivity.this, "업데이트를 취소하고\n메인 페이지로 이동하시겠습니까?", "예", "아니오");
+    	Dialog dialogOrder = new LabeledConfirmDialog(LongStickerMakeProductActivity.this, "업데이트를 취소하고\n메인 페이지로 이동하시겠습니까?", "예", "아니오");
     	dialogOrder.show();
 		dialogOrder.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				// The dismiss listener receives the ConfirmDialog2 shown above, so the cast holds.
-				if (((ConfirmDialog2)dialog).confirmed)
+				// The dismiss listener receives the LabeledConfirmDialog shown above, so the cast holds.
+				if (((LabeledConfirmDialog)dialog).confirmed)
 				{
 					finish();
 	            	overridePendingTransition(0, 0);

@@ -62,7 +62,7 @@ import app.sticker.ui.ProjectState;
 import bundle.BundleUtils;
 import app.text.CountTextFormatter;
 import util.PathUtil;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
@@ -1956,12 +1956,12 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 	@Override
 	public void onBackPressed() {
-		Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialogInterface) {
-						if (((ConfirmDialog2) dialogInterface).confirmed) {
+						if (((LabeledConfirmDialog) dialogInterface).confirmed) {
 							Intent intent = new Intent(LongStickerSelectImageActivity.this, LongStickerDesignSelectActivity.class);
 							startActivity(intent);
 							finish();
@@ -2367,11 +2367,11 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						finishSelection();
 						return;
 					}
-					dialog = new ConfirmDialog2(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
+					dialog = new LabeledConfirmDialog(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialogInterface) {
-									if (((ConfirmDialog2) dialogInterface).confirmed) {
+									if (((LabeledConfirmDialog) dialogInterface).confirmed) {
 										finishSelection();
 									}
 								}

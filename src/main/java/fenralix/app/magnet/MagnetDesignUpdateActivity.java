@@ -22,7 +22,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.sticker2.DownloadListLoader;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import calc.MathUtils;
 
 import java.io.File;
@@ -110,12 +110,12 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
 
    @Override
    public void onBackPressed() {
-      ConfirmDialog2 dialog = new ConfirmDialog2(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+      LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
       dialog.show();
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
          @Override
          public void onDismiss(DialogInterface dismissedDialog) {
-            if(((ConfirmDialog2)dismissedDialog).confirmed) {
+            if(((LabeledConfirmDialog)dismissedDialog).confirmed) {
                Intent intent = new Intent(MagnetDesignUpdateActivity.this, MagnetDesignSelectActivity.class);
                intent.putExtra("Product", MagnetDesignUpdateActivity.sticker.mode);
                intent.putExtra("selcategorycode", ((BookData)MagnetDesignUpdateActivity.sticker.photos.get(0)).fontColorName);
@@ -136,7 +136,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
       public void run() {
          try {
             if(MagnetDesignUpdateActivity.this.lastPhase == MagnetDesignUpdateActivity.this.phase && MagnetDesignUpdateActivity.this.step == MagnetDesignUpdateActivity.this.lastStep) {
-               final ConfirmDialog2 dialog = new ConfirmDialog2(MagnetDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+               final LabeledConfirmDialog dialog = new LabeledConfirmDialog(MagnetDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                dialog.show();
                MagnetDesignUpdateActivity.this.handler.removeCallbacks(MagnetDesignUpdateActivity.this.pollRunnable);
                MagnetDesignUpdateActivity.this.running = Boolean.valueOf(false);

@@ -49,7 +49,7 @@ import app.render.StoragePaths;
 import app.sticker.ControlSticker;
 import app.sticker2.StickerPagerAdapter;
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LandscapePhotoCheckDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -1623,7 +1623,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             strMessage = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
         }
 
-        Dialog dlg = new ConfirmDialog2(this, strMessage, "예", "아니오");
+        Dialog dlg = new LabeledConfirmDialog(this, strMessage, "예", "아니오");
 
         dlg.show();
 
@@ -1631,7 +1631,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                ConfirmDialog2 confirmDialog2 = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog confirmDialog2 = (LabeledConfirmDialog) dialog;
 
                 if (confirmDialog2.confirmed) {
                     if (fromCart) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import fenralix.app.CartActivity;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * After saving, either moves on to the cart or offers to jump to the first page that still has an
@@ -53,12 +53,12 @@ public class MagnetEditPageMoveListener implements DialogInterface.OnDismissList
             } else {
                 // A final copy is needed so the inner listener can use it.
                 final int targetPage = emptyPageIndex;
-                Dialog alert = new ConfirmDialog2(saveTask.activity,
+                Dialog alert = new LabeledConfirmDialog(saveTask.activity,
                         "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
                 alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        ConfirmDialog2 confirmDialog = (ConfirmDialog2) dialog;
+                        LabeledConfirmDialog confirmDialog = (LabeledConfirmDialog) dialog;
                         if (confirmDialog.confirmed) {
                             saveTask.activity.viewPager.setCurrentItem(targetPage);
                         }

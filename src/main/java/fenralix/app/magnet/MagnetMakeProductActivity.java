@@ -23,7 +23,7 @@ import app.render.StoragePaths;
 import app.design.BackButtonClickListener;
 import app.design.MagnetConfigLoader;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -428,7 +428,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
             {
                 if (progressStage == lastProgressStage && progressCount == lastProgressCount)
                 {
-                    ConfirmDialog2 dialog = new ConfirmDialog2(MagnetMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                    LabeledConfirmDialog dialog = new LabeledConfirmDialog(MagnetMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
 
                     dialog.show();
 
@@ -516,17 +516,17 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
     @Override
     public void onBackPressed()
     {
-        ConfirmDialog2 dialog = null;
+        LabeledConfirmDialog dialog = null;
         if (fromCart)
         {
-            dialog = new ConfirmDialog2( this
+            dialog = new LabeledConfirmDialog( this
                     ,"상품만들기를 취소하고\n장바구니로 이동하시겠습니까?"
                     ,"예","아니오");
             dialog.show();
         }
         else
         {
-            dialog = new ConfirmDialog2( this
+            dialog = new LabeledConfirmDialog( this
                     ,"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?"
                     ,"예","아니오");
             dialog.show();
@@ -537,7 +537,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
             @Override
             public void onDismiss( DialogInterface dialogInterface )
             {
-                if(((ConfirmDialog2)dialogInterface ).confirmed)
+                if(((LabeledConfirmDialog)dialogInterface ).confirmed)
                 {
                     if (fromCart)
                     {

@@ -21,7 +21,7 @@ import androidx.fragment.app.n_2;
 import androidx.lifecycle.g0_2;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 
 import util.PathUtil;
@@ -328,14 +328,14 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 		if(fromCart) msg = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 
-		ConfirmDialog2 dialog = new ConfirmDialog2(this, msg, "예", "아니오");
+		LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, msg, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface e)
 			{
-				ConfirmDialog2 dialog2 = (ConfirmDialog2) e;
+				LabeledConfirmDialog dialog2 = (LabeledConfirmDialog) e;
 
 				if(dialog2.confirmed)
 				{

@@ -34,7 +34,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
@@ -1734,14 +1734,14 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 	@Override
 	public void onBackPressed()
 	{
-		Dialog dialog = new ConfirmDialog2(this, "편집을 취소하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface closedDialog)
 			{
-				if (((ConfirmDialog2) closedDialog).confirmed)
+				if (((LabeledConfirmDialog) closedDialog).confirmed)
 				{
 					MaskSelectImageActivity.this.finish();
 					MaskSelectImageActivity.this.overridePendingTransition(0, 0);

@@ -44,7 +44,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.google.firebase.f;
 
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
@@ -1401,12 +1401,12 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
     @Override
     public void onBackPressed() {
 
-        Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 classDialog = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog classDialog = (LabeledConfirmDialog) dialog;
                 // Bookmarks are cleared only when the user confirms leaving the screen.
                 if (classDialog.confirmed) {
                     Intent intent = new Intent(MetalFrameSelectImageActivity.this, MetalFrameDesignSelectActivity.class);

@@ -25,7 +25,7 @@ import app.model.BookmarkStore;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import common.LayoutInfo;
 import util.PathUtil;
@@ -64,13 +64,13 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
         String message = "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?";
         String action = "예";
         String action2 = "아니오";
-        final Dialog dialog = new ConfirmDialog2(this, message, action, action2);
+        final Dialog dialog = new LabeledConfirmDialog(this, message, action, action2);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if(((ConfirmDialog2)dialog).confirmed) {
+                if(((LabeledConfirmDialog)dialog).confirmed) {
                     Intent intent2 = new Intent(CalendarDesignUpdateActivity.this, CalendarDesignSelectActivity.class);
                     intent2.putExtra("Product", calendar.cardType);
                     startActivity(intent2);

@@ -53,7 +53,7 @@ import app.calendar.CalendarLoader;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.CompleteDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog3;
 
@@ -1341,7 +1341,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             message = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
         }
 
-        Dialog dialog = new ConfirmDialog2(this, message, "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
         dialog.show();
 
         dialog
@@ -1349,7 +1349,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (((ConfirmDialog2) dialog).confirmed) {
+                        if (((LabeledConfirmDialog) dialog).confirmed) {
                             if (fromCart) {
                                 Intent intent = new Intent(CalendarEditActivity.this, CartActivity.class);
                                 startActivity(intent);
@@ -1993,14 +1993,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         String message = "달력폼이 없는 페이지가 존재합니다.\n저장하시겠습니까?";
 
                         final int pageNumber = index;
-                        final ConfirmDialog2 dialog2 = new ConfirmDialog2(CalendarEditActivity.this, message, "장바구니 저장", "페이지로 이동");
+                        final LabeledConfirmDialog dialog2 = new LabeledConfirmDialog(CalendarEditActivity.this, message, "장바구니 저장", "페이지로 이동");
 
                         dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface dialog) {
 
-                                if (((ConfirmDialog2) dialog).confirmed) {
+                                if (((LabeledConfirmDialog) dialog).confirmed) {
                                     new SaveCalendarTask().execute();
                                 } else {
                                     viewPager.setCurrentItem(pageNumber);

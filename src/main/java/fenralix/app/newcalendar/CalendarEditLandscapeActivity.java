@@ -71,7 +71,7 @@ import app.printpreview.CouponHelper;
 import app.printpreview.ViewUtils;
 import app.upload.CartConfirmDialog3;
 import app.upload.CompleteDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LandscapePhotoCheckDialog;
 import app.upload.LoadingDialog;
 
@@ -628,10 +628,10 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 			message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
 		}
 
-		final Dialog dialog = new ConfirmDialog2(this, message, "예", "아니오");
+		final Dialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener((dialogum) -> {
-            if (((ConfirmDialog2)dialogum).confirmed) {
+            if (((LabeledConfirmDialog)dialogum).confirmed) {
                 Intent intent;
                 if (fromCart) {
                 	intent = new Intent(CalendarEditLandscapeActivity.this, CartActivity.class);
@@ -2160,13 +2160,13 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					}
 
 					if (missingPage != -1) {
-						Dialog confirmDialog = new ConfirmDialog2(this,
+						Dialog confirmDialog = new LabeledConfirmDialog(this,
 								"달력폼이 없는 페이지가 존재합니다.\n저장하시겠습니까?", "장바구니 저장",
 								"페이지로 이동");
 						final int finalPageNo = missingPage;
 						confirmDialog.setOnDismissListener(
 								(dia) -> {
-									if (((ConfirmDialog2) dia).confirmed) {
+									if (((LabeledConfirmDialog) dia).confirmed) {
 										new SaveCalendarTask().execute(new Void[0]);
 									} else {
 										pager.setCurrentItem(finalPageNo);

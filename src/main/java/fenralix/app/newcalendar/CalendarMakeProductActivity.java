@@ -24,7 +24,7 @@ import app.model.Bounds;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import common.LayoutInfo;
 import util.PathUtil;
@@ -105,7 +105,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
 
     @Override
     public void onBackPressed() {
-        ConfirmDialog2 dialog = new ConfirmDialog2(this,
+        LabeledConfirmDialog dialog = new LabeledConfirmDialog(this,
                 "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?",
                 "예",
                 "아니오"
@@ -116,7 +116,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (((ConfirmDialog2) dialog).confirmed) {
+                if (((LabeledConfirmDialog) dialog).confirmed) {
                     if (buildTask != null) buildTask.cancel(false);
                     Intent intent = new Intent(CalendarMakeProductActivity.this, CalendarDesignSelectActivity.class);
                     intent.putExtra("Product", calendar.cardType);

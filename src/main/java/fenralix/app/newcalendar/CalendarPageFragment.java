@@ -43,7 +43,7 @@ import help.InputTextGuideDialog;
 import app.render.AppUtils;
 import app.render.StoragePaths;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import fenralix.app.R;
 import fenralix.app.drag.CalendarDragController;
@@ -1409,14 +1409,14 @@ public class CalendarPageFragment extends Fragment {
 			public void onClick(View v) {
 				if (selectedIndex != -1
 						&& page.textFrames.size() > selectedIndex) {
-					ConfirmDialog2 dialog = new ConfirmDialog2(context,
+					LabeledConfirmDialog dialog = new LabeledConfirmDialog(context,
 							"글상자를 삭제하시겠습니까?", "삭제", "취소");
 
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialogInterface) {
-							if (((ConfirmDialog2) dialogInterface).confirmed) {
+							if (((LabeledConfirmDialog) dialogInterface).confirmed) {
 								// Frames with styleCode 5 are cleared rather than removed, so the
 								// frame itself stays on the page.
 								if (page.textFrames.get(selectedIndex).styleCode == 5) {

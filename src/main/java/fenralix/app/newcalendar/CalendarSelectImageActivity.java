@@ -83,7 +83,7 @@ import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.utils.HorizontalListView;
 import fenralix.app.utils.OneFlingGallery;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 
@@ -842,12 +842,12 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 // With fewer photos than cells, the user confirms before going on, and the empty
                 // cells stay null in goToMakeProduct.
                 if (BookmarkStore.bookmarks.size() != maxPhotoCount) {
-                    Dialog dialog = new ConfirmDialog2(this,
+                    Dialog dialog = new LabeledConfirmDialog(this,
                             "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            if (((ConfirmDialog2) dialogInterface).confirmed) {
+                            if (((LabeledConfirmDialog) dialogInterface).confirmed) {
                                 CalendarSelectImageActivity.this.goToMakeProduct();
                             }
                         }
@@ -1766,13 +1766,13 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onBackPressed() {
-        Dialog dialog = new ConfirmDialog2(this,
+        Dialog dialog = new LabeledConfirmDialog(this,
                 "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (((ConfirmDialog2) dialogInterface).confirmed) {
+                if (((LabeledConfirmDialog) dialogInterface).confirmed) {
                     Intent intent = new Intent(CalendarSelectImageActivity.this, CalendarDesignSelectActivity.class);
                     intent.putExtra("Product", CalendarSelectImageActivity.this.calendarProduct.cardType);
                     CalendarSelectImageActivity.this.startActivity(intent);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import fenralix.app.CartActivity;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * Same flow as PageJumpDismissListener, but it reads pages and viewPager from
@@ -52,12 +52,12 @@ public class LandscapePageJumpDismissListener implements DialogInterface.OnDismi
             // If no page matches, the listener returns without opening the cart.
             if(emptyIndex != -1)
             {
-                ConfirmDialog2 dialog = new ConfirmDialog2(host.activity, "\ube48\uc0ac\uc9c4\ud2c0\uc774 \uc788\uc2b5\ub2c8\ub2e4.\n\ud574\ub2f9 \ud398\uc774\uc9c0\ub85c \uc774\ub3d9\ud560\uae4c\uc694?", "\uc608", "\uc544\ub2c8\uc624");
+                LabeledConfirmDialog dialog = new LabeledConfirmDialog(host.activity, "\ube48\uc0ac\uc9c4\ud2c0\uc774 \uc788\uc2b5\ub2c8\ub2e4.\n\ud574\ub2f9 \ud398\uc774\uc9c0\ub85c \uc774\ub3d9\ud560\uae4c\uc694?", "\uc608", "\uc544\ub2c8\uc624");
                 final int pageIndex = emptyIndex;
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface arg0) {
-                        if(((ConfirmDialog2)arg0).confirmed) {
+                        if(((LabeledConfirmDialog)arg0).confirmed) {
                             host.activity.pager.setCurrentItem(pageIndex);
                         }
                     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import fenralix.app.CartActivity;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 // 확인 대화상자 OnDismiss: 장바구니로 이동 or 빈 사진틀이 있는 페이지 이동
 public class EmptyPageCheckListener implements DialogInterface.OnDismissListener {
@@ -50,14 +50,14 @@ public class EmptyPageCheckListener implements DialogInterface.OnDismissListener
 
         // 빈 사진틀이 있으면 해당 페이지로 이동할지 묻기
         if (targetPage != -1) {
-            ConfirmDialog2 dialog2 = new ConfirmDialog2(task.activity,
+            LabeledConfirmDialog dialog2 = new LabeledConfirmDialog(task.activity,
                     "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
             // Copied into a final local so the anonymous listener can capture it.
             final int emptyPage = targetPage;
             dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dlg) {
-                    ConfirmDialog2 dialog = (ConfirmDialog2) dlg;
+                    LabeledConfirmDialog dialog = (LabeledConfirmDialog) dlg;
                     if (dialog.confirmed) {
                         task.activity.viewPager.setCurrentItem(emptyPage);
                     }

@@ -22,7 +22,7 @@ import app.network.StringUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import gif.GifLoader;
 
@@ -116,7 +116,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 				// nor the count moved in pollDelay (50,000 ms), the download is treated as
 				// stalled. The first run after start or retry sees -1/-1 and so never prompts.
 				if(lastProgressPhase == progressPhase && progressCount == lastProgressCount) {
-					final ConfirmDialog2 dialog = new ConfirmDialog2(PhotoBookDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+					final LabeledConfirmDialog dialog = new LabeledConfirmDialog(PhotoBookDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
 					dialog.show();
 					
 					// Polling stops while the retry dialog is open so a second dialog cannot stack
@@ -194,14 +194,14 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 	public void onBackPressed() {
 		// Back does not leave directly; leaving only happens on confirm, which also cancels the
 		// task and clears bookmarks.
-		final Dialog dialog = new ConfirmDialog2(PhotoBookDesignUpdateActivity.this, "업데이트를 취소하고\n디자인 선택으로"+ " 이동하시겠습니까?", "예", "아니오");
+		final Dialog dialog = new LabeledConfirmDialog(PhotoBookDesignUpdateActivity.this, "업데이트를 취소하고\n디자인 선택으로"+ " 이동하시겠습니까?", "예", "아니오");
 		dialog.show(); 
 		
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-				if(((ConfirmDialog2) dialog).confirmed) {
+				if(((LabeledConfirmDialog) dialog).confirmed) {
 					Intent intent = new Intent(PhotoBookDesignUpdateActivity.this, PhotoBookDesignSelectActivity.class);
 					intent.putExtra("Product", product.pagesPerSpread);
 					intent.putExtra("Product_Name", productName);

@@ -67,7 +67,7 @@ import app.render.StoragePaths;
 import util.PathUtil;
 
 import app.upload.CompleteDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.FaceAutoAlertDialog;
 import app.upload.FaceAutoDialog;
 import app.upload.LandscapePhotoCheckDialog;
@@ -828,12 +828,12 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		if(canAutoEdit) return;
 		String message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
 		if(fromCart) message = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
-		ConfirmDialog2 confirmDialog = new ConfirmDialog2(PhotoBookEditActivity.this, message, "예", "아니오");
+		LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(PhotoBookEditActivity.this, message, "예", "아니오");
 		confirmDialog.show();
 		confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {		
 			@Override
 			public void onDismiss(DialogInterface arg0) {
-				ConfirmDialog2 confirmDialog = (ConfirmDialog2) arg0;
+				LabeledConfirmDialog confirmDialog = (LabeledConfirmDialog) arg0;
 				if (confirmDialog.confirmed == true) {
 					// Cancelling discards the shared selection and the static book state, so the
 					// next editor starts empty.

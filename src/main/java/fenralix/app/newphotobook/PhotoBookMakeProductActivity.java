@@ -48,7 +48,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.ui.BookInfo;
 
@@ -155,7 +155,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                 // the previous run, pollIntervalMs (50 seconds) earlier. Only when both are
                 // unchanged is the load treated as stalled and a retry offered.
                 if(lastStage == stage && loadedCount == lastLoadedCount) {
-                    ConfirmDialog2 dialog = new ConfirmDialog2(PhotoBookMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                    LabeledConfirmDialog dialog = new LabeledConfirmDialog(PhotoBookMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                     dialog.show();
                     // Polling stops while the dialog is open so a second dialog cannot stack on
                     // top of this one. The finally block below then skips rescheduling because
@@ -809,12 +809,12 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
     @Override
     public void onBackPressed() {
 
-        ConfirmDialog2 dialog = new ConfirmDialog2(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (((ConfirmDialog2) dialogInterface).confirmed) {
+                if (((LabeledConfirmDialog) dialogInterface).confirmed) {
 
                     final Intent intent = new Intent(PhotoBookMakeProductActivity.this, PhotoBookDesignSelectActivity.class);
                     intent.putExtra("Product", product.pagesPerSpread);

@@ -42,7 +42,7 @@ import app.model.ImageItem2;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import fenralix.app.R;
 import fenralix.app.drag.NewPhotoBookDragLayer;
@@ -1469,12 +1469,12 @@ public class PhotoBookPageFragment extends Fragment {
                     return;
 
                 if (selectedTextIndex != -1 && page.textFrames.size() > selectedTextIndex) {
-                    Dialog confirm = new ConfirmDialog2(context, "글상자를 삭제하시겠습니까?", "삭제", "취소");
+                    Dialog confirm = new LabeledConfirmDialog(context, "글상자를 삭제하시겠습니까?", "삭제", "취소");
                     confirm.show();
                     confirm.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            if (((ConfirmDialog2) dialogInterface).confirmed) {
+                            if (((LabeledConfirmDialog) dialogInterface).confirmed) {
                                 page.textFrames.remove(selectedTextIndex);
                                 refreshLayout();
                             }

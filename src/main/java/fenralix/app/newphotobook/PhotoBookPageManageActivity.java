@@ -25,7 +25,7 @@ import app.background.PhotoManageGuideDialog;
 import app.model.ImageItem2;
 import app.cydavo.ListUtil;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import imaging.BitmapOffsets;
 import text.TextOffsets;
 
@@ -191,11 +191,11 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		Dialog dialog = new ConfirmDialog2(this, "취소하고 포토북 편집으로\n이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, "취소하고 포토북 편집으로\n이동하시겠습니까?", "예", "아니오");
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				ConfirmDialog2 dlg = (ConfirmDialog2) dialog;
+				LabeledConfirmDialog dlg = (LabeledConfirmDialog) dialog;
 
 				// The working copies are written back only when the user confirms. The activity
 				// then finishes with RESULT_CANCELED.

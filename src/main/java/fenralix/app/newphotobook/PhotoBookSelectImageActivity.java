@@ -54,7 +54,7 @@ import app.print.PhotoInfo;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 
@@ -385,7 +385,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
         // 이전에 저장된 데이터 확인창
         if (selectedInfo.size() > 0) {
-            Dialog selectDlg = new ConfirmDialog2(PhotoBookSelectImageActivity.this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n" +
+            Dialog selectDlg = new LabeledConfirmDialog(PhotoBookSelectImageActivity.this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n" +
                     "이전에 선택했었던 사진을 다시 선택할까요?\n" +
                     "단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
             selectDlg.setOnDismissListener(new SelectImageDismissListener(PhotoBookSelectImageActivity.this, selectedInfo));
@@ -2814,13 +2814,13 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
     @Override
     public void onBackPressed() {
-        Dialog selectDlg = new ConfirmDialog2(PhotoBookSelectImageActivity.this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        Dialog selectDlg = new LabeledConfirmDialog(PhotoBookSelectImageActivity.this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         selectDlg.show();
         selectDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 alertDlg = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog alertDlg = (LabeledConfirmDialog) dialog;
                 if (alertDlg.confirmed) {
                     Intent intent = new Intent(PhotoBookSelectImageActivity.this, PhotoBookDesignSelectActivity.class);
                     intent.putExtra("Product", PhotoBookSelectImageActivity.productInfo.pagesPerSpread);
@@ -2966,11 +2966,11 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 return;
             case R.id.btnNext:
                 if (BookmarkStore.bookmarks.size() != maxSelectCount) {
-                    Dialog confirmDlg = new ConfirmDialog2(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
+                    Dialog confirmDlg = new LabeledConfirmDialog(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
                     confirmDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (((ConfirmDialog2) dialog).confirmed) {
+                            if (((LabeledConfirmDialog) dialog).confirmed) {
                                 goToEditScreen();
                                 clearSavedSelections();
                             }

@@ -43,7 +43,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog2;
 import app.upload.ChangeImageCountDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.FrameGuideDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -205,14 +205,14 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     String str = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
     if (this.fromCart)
       str = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
-    Dialog localDialog = new ConfirmDialog2(this, str, "예", "아니오");
+    Dialog localDialog = new LabeledConfirmDialog(this, str, "예", "아니오");
     localDialog.show();
     localDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       @Override
       public void onDismiss(DialogInterface paramDialogInterface)
       {
-        if (((ConfirmDialog2)paramDialogInterface).confirmed)
+        if (((LabeledConfirmDialog)paramDialogInterface).confirmed)
         {
           if (fromCart)
           {

@@ -21,7 +21,7 @@ import app.photoframe.MakeProductBackListener;
 import app.photoframe.PhotoFrameOrder;
 import app.render.AppUtils;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import util.PathUtil;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 				// After a restart both last values are -1, so the first tick never triggers the
 				// dialog.
 				if ((lastStage == stage) && (progress == lastProgress)) {
-					final ConfirmDialog2 dialog = new ConfirmDialog2(PhotoFrameMakeProductActivity.this,
+					final LabeledConfirmDialog dialog = new LabeledConfirmDialog(PhotoFrameMakeProductActivity.this,
 							"네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
 					dialog.show();
 					// Polling stops while the dialog is open so a second dialog cannot stack up.
@@ -190,13 +190,13 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 	@Override
 	public void onBackPressed() {
 
-		final Dialog dialog = new ConfirmDialog2(this,
+		final Dialog dialog = new LabeledConfirmDialog(this,
 				"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 					Intent intent = new Intent(PhotoFrameMakeProductActivity.this, PhotoFrameDesignSelectActivity.class);
 					intent.putExtra("Product", order.quantity);
 					startActivity(intent);

@@ -42,7 +42,7 @@ import items.ListItem;
 import decoration.DividerDecoration;
 
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
@@ -1366,12 +1366,12 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 	
 	@Override
 	public void onBackPressed() {
-		Dialog dialog = new ConfirmDialog2(PhotoFrameSelectImageActivity.this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(PhotoFrameSelectImageActivity.this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				boolean k = ((ConfirmDialog2)dialog).confirmed;
+				boolean k = ((LabeledConfirmDialog)dialog).confirmed;
 				if (k) {
 					Intent intent=new Intent(PhotoFrameSelectImageActivity.this, PhotoFrameDesignSelectActivity.class);
 					intent.putExtra("Product", product.quantity);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import fenralix.app.CartActivity;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * Handles dismissal of the cart dialog. Confirming goes to the cart; declining offers to jump to
@@ -39,7 +39,7 @@ public class CartOrBlankPageListener implements DialogInterface.OnDismissListene
             // If there are no empty frames, declining simply closes the dialog with no further
             // prompt.
             if(pn != -1) {
-                ConfirmDialog2 confirmDlg = new ConfirmDialog2(owner.activity, "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
+                LabeledConfirmDialog confirmDlg = new LabeledConfirmDialog(owner.activity, "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
 
                 // The page index is copied into a final variable so the inner listener can capture
                 // it.
@@ -47,7 +47,7 @@ public class CartOrBlankPageListener implements DialogInterface.OnDismissListene
                 confirmDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        if(((ConfirmDialog2)dialogInterface).confirmed) {
+                        if(((LabeledConfirmDialog)dialogInterface).confirmed) {
                             owner.activity.viewPager.setCurrentItem(index);
                         }
                     }

@@ -48,7 +48,7 @@ import util.PathUtil;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.CompleteDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog3;
 
@@ -575,12 +575,12 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			message = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 		else
 			message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-		ConfirmDialog2 confirm = new ConfirmDialog2(this, message, "예", "아니오");
+		LabeledConfirmDialog confirm = new LabeledConfirmDialog(this, message, "예", "아니오");
 		confirm.show();
 		confirm.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2)dialog).confirmed) {
+				if (((LabeledConfirmDialog)dialog).confirmed) {
 					if (fromCart) {
 						Intent intent = new Intent(GalriLioEditActivity.this, CartActivity.class);
 						startActivity(intent);

@@ -46,7 +46,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.layoutchange.CatalogLoader;
 import app.galrilio.layoutchange.MakeProductBackListener;
@@ -125,13 +125,13 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
     public void onBackPressed() {
         // The user is asked to confirm, and only a confirmed dismissal cancels the build and
         // returns to design selection.
-        final ConfirmDialog2 dialog = new ConfirmDialog2(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        final LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (((ConfirmDialog2) dialog).confirmed) {
+                if (((LabeledConfirmDialog) dialog).confirmed) {
                     Intent intent = new Intent(GalriLioMakeProductActivity.this, GalriLioDesignSelectActivity.class);
                     // The product size id is built from the book's paper size name with the "^H"
                     // suffix.

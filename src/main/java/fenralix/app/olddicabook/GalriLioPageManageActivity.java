@@ -36,7 +36,7 @@ import app.galrilio.layoutchange.PageManageDragListener;
 
 import app.background.PhotoManageGuideDialog;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.render.PageRenderer;
 
@@ -209,7 +209,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		Dialog d = new ConfirmDialog2(this,
+		Dialog d = new LabeledConfirmDialog(this,
 				"취소하고 인화포토북 편집으로\n이동하시겠습니까?", "예", "아니오");
 		
 		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -218,7 +218,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 			public void onDismiss(DialogInterface dialog) {
 				// Going back restores the page list and item lists captured in onCreate, which
 				// drops any changes made on this screen.
-				if(((ConfirmDialog2)dialog).confirmed){
+				if(((LabeledConfirmDialog)dialog).confirmed){
 					// confirmed.
 					
 					GalriLioEditActivity.pages = pages;

@@ -36,7 +36,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.layoutchange.BackClickListener;
 import app.layoutchange.DesignState;
@@ -57,7 +57,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 				// records the baseline.
 				if( lastStage == stage && progress == lastProgress)
 				{
-				  ConfirmDialog2 confirmDialog = new ConfirmDialog2(OutputDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+				  LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(OutputDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
 					confirmDialog.show();
 					// Polling stops while the dialog is open, so that a second dialog cannot be
 					// stacked on top; the finally block does not post again while isPolling is
@@ -350,12 +350,12 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ConfirmDialog2 confirmdiom = new ConfirmDialog2(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		LabeledConfirmDialog confirmdiom = new LabeledConfirmDialog(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		confirmdiom.show();
 		confirmdiom.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if(((ConfirmDialog2)dialog).confirmed) {
+				if(((LabeledConfirmDialog)dialog).confirmed) {
 					Intent intent = new Intent(OutputDesignUpdateActivity.this, OutputDesignSelectActivity.class);
 					intent.putExtra("Product", output.designType);
 					startActivity(intent);

@@ -56,7 +56,7 @@ import app.layoutchange.DesignState;
 import app.layoutchange.LayoutChangeDialog;
 import app.layoutchange.OutputPagerAdapter;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.ConfirmTwoLabelDialog;
 import app.upload.LoadingDialog;
 import app.upload.NoticeDialog;
@@ -504,13 +504,13 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
         // the cart.
         String message = fromCart ? "편집을 취소하고\n장바구니로 이동하시겠습니까?" : "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
 
-        ConfirmDialog2 dlg = new ConfirmDialog2(this, message, "예", "아니오");
+        LabeledConfirmDialog dlg = new LabeledConfirmDialog(this, message, "예", "아니오");
 
         dlg.show();
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (((ConfirmDialog2)dialog).confirmed) {
+                if (((LabeledConfirmDialog)dialog).confirmed) {
                     if (fromCart) {
                         Intent intent = new Intent(OutputEditActivity.this, CartActivity.class);
                         startActivity(intent);

@@ -21,7 +21,7 @@ import app.layoutchange.DesignLoader;
 import app.layoutchange.DesignState;
 import app.galrilio.ui.BookInfo;
 import app.upload.ActionClickListener2;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import common.LayoutInfo;
 
@@ -122,7 +122,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                 try {
                     // 이전 정보와 동일하다면...팝업창 출력
                     if (lastPendingProgress == pendingProgress && progress == lastProgress) {
-                        ConfirmDialog2 dialog = new ConfirmDialog2(OutputMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                        LabeledConfirmDialog dialog = new LabeledConfirmDialog(OutputMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                         dialog.show();
                         // 핸들러 ... 일단 명령했으니 다시는 묻지말자 ㅋㅋㅋ
                         handler.removeCallbacks(r);
@@ -199,11 +199,11 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
 
     @Override
     public void onBackPressed() {
-        final Dialog dialog = new ConfirmDialog2(OutputMakeProductActivity.this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        final Dialog dialog = new LabeledConfirmDialog(OutputMakeProductActivity.this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog2) {
-                if (((ConfirmDialog2) dialog2).confirmed) {
+                if (((LabeledConfirmDialog) dialog2).confirmed) {
                     Intent i = new Intent(OutputMakeProductActivity.this, OutputDesignSelectActivity.class);
                     i.putExtra("Product", output.designType);
                     startActivity(i);

@@ -61,7 +61,7 @@ import app.render.StoragePaths;
 
 import app.galrilio.ui.PageImage;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.ConfirmTwoLabelDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCardDialog;
@@ -674,12 +674,12 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 		} else {
 			bodyText = "편집을 취소하고\n메인페이지로 이동하시겠습니까?";
 		}
-		final Dialog dlg = new ConfirmDialog2(PhotoCardEditActivity.this, bodyText, "예", "아니오");
+		final Dialog dlg = new LabeledConfirmDialog(PhotoCardEditActivity.this, bodyText, "예", "아니오");
 		dlg.show();
 		dlg.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 					if (fromCart) {
 						Intent intent = new Intent(PhotoCardEditActivity.this, CartActivity.class);
 						startActivity(intent);
@@ -944,7 +944,7 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 			// On failure the user is offered a jump to the first page with an empty frame. On
 			// success they are offered the cart.
 			if (!succeeded){    
-				dlg = new ConfirmDialog2(PhotoCardEditActivity.this, "빈 사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
+				dlg = new LabeledConfirmDialog(PhotoCardEditActivity.this, "빈 사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
 				dlg.show();
 				dlg.setOnDismissListener(new PhotoCardEditDismissListener(this));
 			} else {

@@ -2,7 +2,7 @@ package fenralix.app.photocard;
 
 import android.content.DialogInterface;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 
 public class PhotoCardEditDismissListener implements DialogInterface.OnDismissListener {
@@ -13,7 +13,7 @@ public class PhotoCardEditDismissListener implements DialogInterface.OnDismissLi
 	}
 
 	public void onDismiss(DialogInterface dialog) {
-		if (((ConfirmDialog2) dialog).confirmed) {
+		if (((LabeledConfirmDialog) dialog).confirmed) {
 			this.owner.activity.currentPage = owner.failedPage;
 			this.owner.activity.refreshPage(false);
 		} else {

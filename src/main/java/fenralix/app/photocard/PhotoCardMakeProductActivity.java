@@ -56,7 +56,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.ui.PageImage;
 
@@ -94,7 +94,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 				// values saved on the previous run.
 				if (lastState == currentState && currentProgress == lastProgress) {
 
-					ConfirmDialog2 dialog = new ConfirmDialog2(PhotoCardMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+					LabeledConfirmDialog dialog = new LabeledConfirmDialog(PhotoCardMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
 					dialog.show();
 					// Polling stops while the dialog is open, so a second retry dialog cannot
 					// stack on top of this one.
@@ -612,12 +612,12 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 	@Override
 	public void onBackPressed() {
 		// "메인 페이지로 이동하시겠습니까?" dialog 표시
-		ConfirmDialog2 d = new ConfirmDialog2(this, "업데이트를 취소하고\n메인 페이지로 이동하시겠습니까?", "예", "아니오");
+		LabeledConfirmDialog d = new LabeledConfirmDialog(this, "업데이트를 취소하고\n메인 페이지로 이동하시겠습니까?", "예", "아니오");
 		d.show();
 		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 					finish();
 					overridePendingTransition(0, 0);
 					dataTask.cancel(true);

@@ -87,7 +87,7 @@ import app.upload.ConfirmDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.LoadingDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import adapter.FaceCheckConfig;
 
@@ -725,7 +725,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			dba.helper.close();
 
 			if (dbBookmarks.size() > 0) {
-				ConfirmDialog2 confirmDlg = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n" +
+				LabeledConfirmDialog confirmDlg = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n" +
 						"이전에 선택했었던 사진을 다시 선택할까요?\n" +
 						"단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
 

@@ -23,7 +23,7 @@ import app.printpreview.PreviewBitmaps;
 import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
 import app.upload.AlertMessageDialog;
-import app.upload.ConfirmDialog3;
+import app.upload.OkCancelDialog;
 import app.upload.FaceAlertDialog;
 import app.upload.MessageDialog;
 import app.upload.PhotoPrintProgressDialog;
@@ -190,7 +190,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
      * the confirmation is dismissed.
      */
     public static void showCountChangeConfirm(PrintOption1Activity activity, int count) {
-        Dialog dialog = new ConfirmDialog3(activity, String.format("%,d장으로 변경하시겠습니까?", Integer.valueOf(count)));
+        Dialog dialog = new OkCancelDialog(activity, String.format("%,d장으로 변경하시겠습니까?", Integer.valueOf(count)));
         dialog.setOnDismissListener(new PrintCountDismissListener(activity, count));
         dialog.show();
     }

@@ -27,7 +27,7 @@ import app.render.FlipperTouchListener.PageChangeListener;
 import app.render.PageRenderer;
 
 import app.upload.AlertMessageDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.FaceAlertDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoPrintProgressDialog;
@@ -545,7 +545,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
 
             if (no)
             {
-                dlg = new ConfirmDialog2(this, "EXIF 정보에  촬영일이 없어\n입력할 수 없는 사진이 있습니다.\n입력이 가능한 사진만에만 촬영일을 적용할까요?\n", "가능 사진만", "적용취소");
+                dlg = new LabeledConfirmDialog(this, "EXIF 정보에  촬영일이 없어\n입력할 수 없는 사진이 있습니다.\n입력이 가능한 사진만에만 촬영일을 적용할까요?\n", "가능 사진만", "적용취소");
                 dlg.show();
                 // The listener is attached after show(). This works because dismissal always comes
                 // later, on a user action.
@@ -554,7 +554,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
-                        takenDate = ((ConfirmDialog2) dialog).confirmed ? 1 : 0;
+                        takenDate = ((LabeledConfirmDialog) dialog).confirmed ? 1 : 0;
                         selectTakenDate();
                     }
                 });
@@ -643,7 +643,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                 // At least one photo is too low-resolution for the size. Confirming applies the
                 // settings anyway, with the size going only to photos that fit. Cancelling changes
                 // nothing.
-                dlg = new ConfirmDialog2(this, "선택하신 사이즈를 인화하는데 충분하지 않은 해상도의 사진이 있습니다. 출력물이 흐리거나 깨져 보이는 등의 문제가 발생할 수 있습니다.", "가능 사진만", "취소");
+                dlg = new LabeledConfirmDialog(this, "선택하신 사이즈를 인화하는데 충분하지 않은 해상도의 사진이 있습니다. 출력물이 흐리거나 깨져 보이는 등의 문제가 발생할 수 있습니다.", "가능 사진만", "취소");
                 dlg.show();
                 dlg.setOnDismissListener(new OnDismissListener()
                 {
@@ -652,7 +652,7 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
                     {
                         // This block repeats the apply loop above, so any change to the apply
                         // rules must be made here, in the apply branch and in btnNext.
-                        if (((ConfirmDialog2) dialog).confirmed)
+                        if (((LabeledConfirmDialog) dialog).confirmed)
                         {
                             if (printType > 0)
                                 printInfo.copies = printType;
@@ -1169,14 +1169,14 @@ public class PrintOption2Activity extends PrintPreviewActivity implements OnClic
 
         if (no)
         {
-            dlg = new ConfirmDialog2(this, "선택하신 사이즈를 인화하는데 충분하지 않은 해상도의 사진이 있습니다. 출력물이 흐리거나 깨져 보이는 등의 문제가 발생할 수 있습니다.", "가능 사진만", "취소");
+            dlg = new LabeledConfirmDialog(this, "선택하신 사이즈를 인화하는데 충분하지 않은 해상도의 사진이 있습니다. 출력물이 흐리거나 깨져 보이는 등의 문제가 발생할 수 있습니다.", "가능 사진만", "취소");
             dlg.show();
             dlg.setOnDismissListener(new OnDismissListener()
             {
                 @Override
                 public void onDismiss(DialogInterface dialog)
                 {
-                    if (!((ConfirmDialog2) dialog).confirmed)
+                    if (!((LabeledConfirmDialog) dialog).confirmed)
                         photoSize = -1;
 
                     refreshSelectionViews();

@@ -40,8 +40,8 @@ import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.AlertMessageDialog;
-import app.upload.ConfirmDialog2;
-import app.upload.ConfirmDialog3;
+import app.upload.LabeledConfirmDialog;
+import app.upload.OkCancelDialog;
 import app.upload.FaceAlertDialog;
 import app.upload.LoadingDialog;
 import app.upload.MessageDialog;
@@ -202,7 +202,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
     }
 
     public static void confirmCountChange(final PrintSettingActivity activity, final int index, int count, final TextView countText) {
-        Dialog confirmDialog = new ConfirmDialog3(activity, String.format("%,d장으로 변경하시겠습니까?", count));
+        Dialog confirmDialog = new OkCancelDialog(activity, String.format("%,d장으로 변경하시겠습니까?", count));
         confirmDialog.setOnDismissListener(new QuantityDismissListener(activity, index, count, countText));
         confirmDialog.show();
     }
@@ -639,12 +639,12 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             startActivity(intent);
             finish();
         } else {
-            final Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고\n메인화면으로 이동하시겠습니까?", "예", "아니오");
+            final Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고\n메인화면으로 이동하시겠습니까?", "예", "아니오");
             dialog.show();
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface Idialog) {
-                    ConfirmDialog2 d = (ConfirmDialog2) Idialog;
+                    LabeledConfirmDialog d = (LabeledConfirmDialog) Idialog;
                     if (!d.confirmed) {
                         return;
                     }
@@ -660,12 +660,12 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         switch (v.getId()) {
             case R.id.btnBack:
                 if (fromCart) {
-                    final Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고 장바구니로 이동하시겠습니까?\n" + "수정된 내용을 적용하려면 -> 키를 눌러 장바구니에 저장해야 합니다.\n", "이동", "취소");
+                    final Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고 장바구니로 이동하시겠습니까?\n" + "수정된 내용을 적용하려면 -> 키를 눌러 장바구니에 저장해야 합니다.\n", "이동", "취소");
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface Idialog) {
-                            ConfirmDialog2 d = (ConfirmDialog2) Idialog;
+                            LabeledConfirmDialog d = (LabeledConfirmDialog) Idialog;
                             if (!d.confirmed) return;
                             // A confirmed back button reuses onBackPressed. From the cart route
                             // that goes straight to the cart, and otherwise it shows a second
@@ -674,12 +674,12 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                         }
                     });
                 } else {
-                    final Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고 메뉴로 이동하시겠습니까?\n" + "수정된 내용을 적용하려면 -> 키를 눌러 장바구니에 저장해야 합니다.\n", "이동", "취소");
+                    final Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고 메뉴로 이동하시겠습니까?\n" + "수정된 내용을 적용하려면 -> 키를 눌러 장바구니에 저장해야 합니다.\n", "이동", "취소");
                     dialog.show();
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface Idialog) {
-                            ConfirmDialog2 d = (ConfirmDialog2) Idialog;
+                            LabeledConfirmDialog d = (LabeledConfirmDialog) Idialog;
                             if (!d.confirmed) return;
                             onBackPressed();
                         }

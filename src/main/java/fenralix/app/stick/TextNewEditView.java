@@ -42,7 +42,7 @@ import fenralix.app.photoedit.CollageActivity;
 import fenralix.app.sticker.StickerEditPageFragment;
 import fenralix.app.sticker.StickerPage;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * Canvas that draws the editable stickers of one page and turns touches into geometry updates for
@@ -312,7 +312,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                                 // the icon listener, and 1 (apparel only) is handled as a
                                 // ImageFrame.
                                 if (type == 3) {
-                                    Dialog dialog = new ConfirmDialog2(stickerEditor.context,
+                                    Dialog dialog = new LabeledConfirmDialog(stickerEditor.context,
                                             "\uae00\uc0c1\uc790\ub97c \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                             "\uc0ad\uc81c", "\ucde8\uc18c");
                                     dialog.show();
@@ -323,7 +323,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                                     int iconIndex = index;
                                     if (iconIndex >= 0) {
                                         StickerPage.IconFrame icon = (StickerPage.IconFrame) stickerEditor.stickerPage.elements.get(iconIndex);
-                                        Dialog dialog = new ConfirmDialog2(stickerEditor.context,
+                                        Dialog dialog = new LabeledConfirmDialog(stickerEditor.context,
                                                 "\uc544\uc774\ucf58 \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                                 "\uc0ad\uc81c", "\ucde8\uc18c");
                                         dialog.show();
@@ -359,7 +359,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                                 PageLayout.Frame item = apparelEditor.pageData.frames.get(index);
                                 int type = item.kind;
                                 if (type == 3) {
-                                    Dialog dialog = new ConfirmDialog2(apparelEditor.context,
+                                    Dialog dialog = new LabeledConfirmDialog(apparelEditor.context,
                                             "\uae00\uc0c1\uc790\ub97c \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                             "\uc0ad\uc81c", "\ucde8\uc18c");
                                     dialog.show();
@@ -368,7 +368,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                                     int iconIndex = index;
                                     if (iconIndex >= 0) {
                                         PageLayout.IconFrame icon = (PageLayout.IconFrame) apparelEditor.pageData.frames.get(iconIndex);
-                                        Dialog dialog = new ConfirmDialog2(apparelEditor.context,
+                                        Dialog dialog = new LabeledConfirmDialog(apparelEditor.context,
                                                 "\uc544\uc774\ucf58 \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                                 "\uc0ad\uc81c", "\ucde8\uc18c");
                                         dialog.show();
@@ -393,7 +393,7 @@ public class TextNewEditView extends View implements MultiTouchController.MultiT
                                         }
                                     }
                                     if (photoPosition >= 0) {
-                                        Dialog dialog = new ConfirmDialog2(apparelEditor.context,
+                                        Dialog dialog = new LabeledConfirmDialog(apparelEditor.context,
                                                 "\uc0ac\uc9c4\uc744 \uc0ad\uc81c\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?",
                                                 "\uc0ad\uc81c", "\ucde8\uc18c");
                                         dialog.show();

@@ -23,7 +23,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.sticker2.DownloadListLoader;
 import text.StringBuilderUtil;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import util.PathUtil;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                 // ms) earlier. Both saved values start at -1, so the first run right after a start
                 // or restart never reports a stall.
                 if (last == current && currentp == lastp) {
-                    final ConfirmDialog2 dialog = new ConfirmDialog2(StickerDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                    final LabeledConfirmDialog dialog = new LabeledConfirmDialog(StickerDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                     dialog.show();
 
                     // Polling stops while the dialog is open, and isEndLogic = false keeps the
@@ -191,14 +191,14 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
 
     @Override
     public void onBackPressed() {// 업데이트중 백키 눌렀을때
-        ConfirmDialog2 dialog2;
+        LabeledConfirmDialog dialog2;
         if (currentSticker.mode == 6) {
-            dialog2 = new ConfirmDialog2(this, "업데이트를 취소하고\n메인페이지로 이동하시겠습니까?", "예", "아니오");
+            dialog2 = new LabeledConfirmDialog(this, "업데이트를 취소하고\n메인페이지로 이동하시겠습니까?", "예", "아니오");
             dialog2.show();
             dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (((ConfirmDialog2) dialog).confirmed == true) {
+                    if (((LabeledConfirmDialog) dialog).confirmed == true) {
                         finish();
                         mTask.cancel(true);
                         BookmarkStore.bookmarks.clear();
@@ -206,12 +206,12 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                 }
             });
         } else if ((currentSticker.mode == 9) || (currentSticker.mode == 10) || (currentSticker.mode == 11)) {
-            dialog2 = new ConfirmDialog2(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+            dialog2 = new LabeledConfirmDialog(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
             dialog2.show();
             dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (((ConfirmDialog2) dialog).confirmed == true) {
+                    if (((LabeledConfirmDialog) dialog).confirmed == true) {
                         Intent intent = new Intent(StickerDesignUpdateActivity.this, StickerTincaseDesignSelectActivity.class);
                         intent.putExtra("Product", currentSticker.mode);
                         startActivity(intent);
@@ -223,12 +223,12 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                 }
             });
         } else {
-            dialog2 = new ConfirmDialog2(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+            dialog2 = new LabeledConfirmDialog(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
             dialog2.show();
             dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (((ConfirmDialog2) dialog).confirmed == true) {
+                    if (((LabeledConfirmDialog) dialog).confirmed == true) {
                         Intent intent = new Intent(StickerDesignUpdateActivity.this, StickerDesignSelectActivity.class);
                         intent.putExtra("Product", currentSticker.mode);
                         startActivity(intent);

@@ -35,7 +35,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 import app.upload.TinCaseOptionDialog;
 
@@ -251,12 +251,12 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			message = "편집을 취소하고\n메인페이지로 이동하시겠습니까?";
 		else
 			message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-		final ConfirmDialog2 dialog = new ConfirmDialog2(this, message, "예", "아니오");
+		final LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override public void onDismiss(DialogInterface dialog) {
 				try {
-					ConfirmDialog2 sd = (ConfirmDialog2) dialog;
+					LabeledConfirmDialog sd = (LabeledConfirmDialog) dialog;
 					if(sd.confirmed){
 						if(fromCart){
 							Intent intent = new Intent(StickerEditActivity.this, CartActivity.class);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import fenralix.app.CartActivity;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 /**
  * 빈 슬롯이 있는 페이지로 이동하거나 Cart 계속 진행
@@ -47,7 +47,7 @@ public class StickerEditEmptyPageHandler implements DialogInterface.OnDismissLis
             }
             // 빈 페이지가 있으면 이동 확인 다이얼로그 표시
             if (pageIndex != -1) {
-                ConfirmDialog2 emptyPageDialog = new ConfirmDialog2(
+                LabeledConfirmDialog emptyPageDialog = new LabeledConfirmDialog(
                         host.activity,
                         "빈사진틀이 있습니다.\n해당 페이지로 이동할까요?", "예", "아니오");
                 // Copied into a final local so the inner listener can read it.
@@ -55,7 +55,7 @@ public class StickerEditEmptyPageHandler implements DialogInterface.OnDismissLis
                 emptyPageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (((ConfirmDialog2) dialog).confirmed) {
+                        if (((LabeledConfirmDialog) dialog).confirmed) {
                             host.activity.viewPager.setCurrentItem(targetPage);
                         }
                     }

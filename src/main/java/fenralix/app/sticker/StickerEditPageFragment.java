@@ -36,7 +36,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.config.PreviewInfo;
 import app.sticker.ControlSticker;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.sticker2.StickerRemoveListener;
 import logging.Logger;
 import app.galrilio.ui.PageImage;
@@ -278,7 +278,7 @@ public class StickerEditPageFragment extends Fragment {
 				if (selectedItemIndex != -1 ) {
 					if (stickerPage.textFrames.size()> selectedItemIndex ) {
 						// 텍스트 삭제
-						Dialog box = new ConfirmDialog2(context,"글상자를 삭제하시겠습니까?","삭제","취소");
+						Dialog box = new LabeledConfirmDialog(context,"글상자를 삭제하시겠습니까?","삭제","취소");
 						box.show();
 						box.setOnDismissListener(new StickerRemoveListener(StickerEditPageFragment.this));
 					}

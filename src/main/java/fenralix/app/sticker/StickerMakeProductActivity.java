@@ -42,7 +42,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.GenericClickListener;
 
 import app.galrilio.ui.PageImage;
@@ -453,7 +453,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                 // displayed value changed since the previous run, which is pollIntervalMs (50
                 // seconds) earlier. Both "last" values start at -1, so the first run cannot match.
                 if (lastStep == currentStep && progressCount == lastProgressCount) {
-                    final ConfirmDialog2 confirmDialog = new ConfirmDialog2(StickerMakeProductActivity.this, "\ub124\ud2b8\uc6cc\ud06c \uc5f0\uacb0 \uc0c1\ud0dc\uac00 \uc6d0\ud65c\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.\n\uc7ac\uc2dc\ub3c4 \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608", "\uc544\ub2c8\uc624");
+                    final LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(StickerMakeProductActivity.this, "\ub124\ud2b8\uc6cc\ud06c \uc5f0\uacb0 \uc0c1\ud0dc\uac00 \uc6d0\ud65c\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.\n\uc7ac\uc2dc\ub3c4 \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608", "\uc544\ub2c8\uc624");
                     confirmDialog.show();
                     // Polling stops while the dialog is open so that only one retry dialog is
                     // shown; the retry branch sets running again and restarts it.
@@ -530,7 +530,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
     @Override
     public void onBackPressed() {
         if (fromCart) {
-            ConfirmDialog2 confirmDialog = new ConfirmDialog2(this, "상품만들기를 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
+            LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(this, "상품만들기를 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
             confirmDialog.show();
             confirmDialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
                 /**
@@ -541,7 +541,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                  */
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if(((ConfirmDialog2) dialog).confirmed){
+                    if(((LabeledConfirmDialog) dialog).confirmed){
                         StickerMakeProductActivity.this.finish();
                         downloadTask.cancel(true);
                         BookmarkStore.bookmarks.clear();
@@ -553,7 +553,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
             });
         } else {
             if (stickerProduct.mode == 6) {
-                ConfirmDialog2 confirmDialog = new ConfirmDialog2(this, "상품만들기를 취소하고\n메인페이지로 이동하시겠습니까?", "예", "아니오");
+                LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(this, "상품만들기를 취소하고\n메인페이지로 이동하시겠습니까?", "예", "아니오");
                 confirmDialog.show();
                 confirmDialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     /**
@@ -564,7 +564,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                      */
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if(((ConfirmDialog2) dialog).confirmed){
+                        if(((LabeledConfirmDialog) dialog).confirmed){
                             StickerMakeProductActivity.this.finish();
                             downloadTask.cancel(true);
                             BookmarkStore.bookmarks.clear();
@@ -573,7 +573,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                     }
                 });
             } else {
-                ConfirmDialog2 confirmDialog = new ConfirmDialog2(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+                LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
                 confirmDialog.show();
                 confirmDialog.setOnDismissListener( new DialogInterface.OnDismissListener() {
                     /**
@@ -584,7 +584,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                      */
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if(((ConfirmDialog2) dialog).confirmed) {
+                        if(((LabeledConfirmDialog) dialog).confirmed) {
                             Intent intent = new Intent(StickerMakeProductActivity.this, StickerDesignSelectActivity.class);
                             // The mode is read before the static project is cleared, because it is
                             // still needed for the next screen's extra.

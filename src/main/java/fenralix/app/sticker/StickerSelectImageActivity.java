@@ -25,7 +25,7 @@ import app.model.BookmarkStore;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.sticker2.ImageImportListener;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.R;
 import fenralix.app.magnet.MagnetMakeProductActivity;
 import fenralix.app.photoprint.PhotoCache;
@@ -150,7 +150,7 @@ public class StickerSelectImageActivity extends PhotoGalleryActivity implements 
             return;
         }
         waiting = true;
-        ConfirmDialog2 dialog = new ConfirmDialog2(this, "", "", "");
+        LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, "", "", "");
         dialog.confirmed = true;
         new ImageImportListener(this, picks).onDismiss(dialog);
     }
@@ -172,7 +172,7 @@ public class StickerSelectImageActivity extends PhotoGalleryActivity implements 
                 if (!PhotoCache.items.get(i).selected) picks.add(bookmarkFor(PhotoCache.items.get(i)));
             }
             if (picks.isEmpty()) return;
-            ConfirmDialog2 dialog = new ConfirmDialog2(this, picks.size() + "장의 사진을 넣을까요?", "예", "아니오");
+            LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, picks.size() + "장의 사진을 넣을까요?", "예", "아니오");
             dialog.setOnDismissListener(new ImageImportListener(this, picks));
             waiting = true;
             dialog.show();

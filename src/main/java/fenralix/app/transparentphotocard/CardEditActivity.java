@@ -45,7 +45,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCardSelectDialog;
 import app.upload.TransparentPaperDialog;
@@ -289,14 +289,14 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
     public void onBackPressed() {
         String message = fromCart ? "편집을 취소하고\n장바구니로 이동하시겠습니까?" : "편집을 취소하고\n메인페이지로 이동하시겠습니까?";
 
-        Dialog dlg = new ConfirmDialog2(CardEditActivity.this, message, "예", "아니오");
+        Dialog dlg = new LabeledConfirmDialog(CardEditActivity.this, message, "예", "아니오");
         dlg.show();
         // The listener is attached after show(). It takes effect because it is checked only when
         // the dialog is dismissed.
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                ConfirmDialog2 confirmDlg = (ConfirmDialog2) dialogInterface;
+                LabeledConfirmDialog confirmDlg = (LabeledConfirmDialog) dialogInterface;
                 if (confirmDlg.confirmed)
                 {
                     if (fromCart)

@@ -53,7 +53,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.ui.PageImage;
 
@@ -134,7 +134,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				// live values, so it never fires right away.
 				if ((lastStage == stage) && (progress == lastProgress)) {
 					// show popup here
-					ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(CardMakeProductActivity.this,
+					LabeledConfirmDialog confirmDialog2 = new LabeledConfirmDialog(CardMakeProductActivity.this,
 							"\ub124\ud2b8\uc6cc\ud06c \uc5f0\uacb0 \uc0c1\ud0dc\uac00 \uc6d0\ud65c\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.\n\uc7ac\uc2dc\ub3c4 \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608","\uc544\ub2c8\uc624");
 					confirmDialog2.show();
 
@@ -603,14 +603,14 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 
 	@Override
 	public void onBackPressed() {
-		ConfirmDialog2 confirmDialog2 = new ConfirmDialog2(this,"\uc5c5\ub370\uc774\ud2b8\ub97c \ucde8\uc18c\ud558\uace0\n\uba54\uc778 \ud398\uc774\uc9c0\ub85c \uc774\ub3d9\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608","\uc544\ub2c8\uc624");
+		LabeledConfirmDialog confirmDialog2 = new LabeledConfirmDialog(this,"\uc5c5\ub370\uc774\ud2b8\ub97c \ucde8\uc18c\ud558\uace0\n\uba54\uc778 \ud398\uc774\uc9c0\ub85c \uc774\ub3d9\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608","\uc544\ub2c8\uc624");
 		confirmDialog2.show();
 		confirmDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				// Only a confirmed dialog leaves. Bookmarks and currentCard are cleared so the
 				// next session does not reuse this selection.
-				if (((ConfirmDialog2)dialogInterface).confirmed) {
+				if (((LabeledConfirmDialog)dialogInterface).confirmed) {
 					finish();
 					overridePendingTransition(0, 0);
 					downloadTask.cancel(true);

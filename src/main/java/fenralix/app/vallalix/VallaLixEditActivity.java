@@ -36,7 +36,7 @@ import app.render.AppUtils;
 import app.render.Refreshable;
 import app.render.StoragePaths;
 import app.upload.ChoiceDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 import app.upload.WaitingDialog;
 
@@ -332,7 +332,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 					}
 					if (hasEmptyText)
 					{
-						ConfirmDialog2 dlg = new ConfirmDialog2(VallaLixEditActivity.this, 
+						LabeledConfirmDialog dlg = new LabeledConfirmDialog(VallaLixEditActivity.this, 
 								"글씨가 없는 네임스티커가 있습니다.\n무지 상태로 주문하시겠습니까?", "예", "아니오");
 						dlg.show();
 						// The dismiss listener decides whether to continue to the preview, so this
@@ -843,14 +843,14 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			return;
 		}
 		
-		ConfirmDialog2 dlg = new ConfirmDialog2(VallaLixEditActivity.this, message, "예", "아니오");
+		LabeledConfirmDialog dlg = new LabeledConfirmDialog(VallaLixEditActivity.this, message, "예", "아니오");
 		dlg.show();
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() 
 		{
 			@Override
 			public void onDismiss(DialogInterface d) 
 			{
-				ConfirmDialog2 dlg = (ConfirmDialog2) d;
+				LabeledConfirmDialog dlg = (LabeledConfirmDialog) d;
 				if (dlg.confirmed) 
 				{
 					// Confirming discards the design. template becomes null, so the next launch

@@ -63,7 +63,7 @@ import app.velrovia.support.DesignItem;
 import app.velrovia.support.DismissToCartListener;
 
 import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PrintDesignDialog;
@@ -400,12 +400,12 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
         if(fromCart) {
             message = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
         }
-        ConfirmDialog2 confirm = new ConfirmDialog2(VelroViaEditActivity.this, message, "예", "아니오");
+        LabeledConfirmDialog confirm = new LabeledConfirmDialog(VelroViaEditActivity.this, message, "예", "아니오");
         confirm.show();
         confirm.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 cfdlg = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog cfdlg = (LabeledConfirmDialog) dialog;
                 if (cfdlg.confirmed == true) {
                     Intent intent;
                     if(fromCart) {

@@ -31,7 +31,7 @@ import app.model.BookmarkStore;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -74,7 +74,7 @@ public void run()
 try
 {
     if (lastStage==stage && progressCount==lastProgressCount) { // 같다면 정체임
-	    final ConfirmDialog2 dlg = new ConfirmDialog2(VelroViaMakeProductActivity.this,"네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예","아니오");
+	    final LabeledConfirmDialog dlg = new LabeledConfirmDialog(VelroViaMakeProductActivity.this,"네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예","아니오");
 	    dlg.show();
         // Stops polling while the dialog is open, so only one stall dialog can appear at a time.
         // With running false, the finally block does not reschedule.
@@ -182,13 +182,13 @@ public void onDestroy()
 
 @Override
 public void onBackPressed() {
-    final ConfirmDialog2 dlg = new ConfirmDialog2(VelroViaMakeProductActivity.this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+    final LabeledConfirmDialog dlg = new LabeledConfirmDialog(VelroViaMakeProductActivity.this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
     dlg.show();
 
     // 다이얼로그가 메세지를 확인눌러서 종료됨을 감지
     dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface dialog) {
-            ConfirmDialog2 dlg = (ConfirmDialog2)dialog;
+            LabeledConfirmDialog dlg = (LabeledConfirmDialog)dialog;
             if (dlg.confirmed) {
                 // 디자인 선택뷰
                 Intent intent = new Intent(VelroViaMakeProductActivity.this, VelroViaDesignSelectActivity.class);

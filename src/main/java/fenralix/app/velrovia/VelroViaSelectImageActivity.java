@@ -36,7 +36,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener;
 import decoration.DividerDecoration;
 
 import app.upload.ConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
@@ -1353,12 +1353,12 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 	public void onBackPressed() {
 		// Leaving asks first. On yes, the design screen reopens with the same product and width or
 		// height category, and the selection is cleared.
-		Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 
 					Intent intent = new Intent(VelroViaSelectImageActivity.this,
 							VelroViaDesignSelectActivity.class);

@@ -113,7 +113,7 @@ public class GalleryJobTest {
         AppHost.settle(3000);
         android.app.Dialog restore = null;                                                 // "select the kept photos again?"
         for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (shown instanceof app.upload.ConfirmDialog2) restore = shown;
+            if (shown instanceof app.upload.LabeledConfirmDialog) restore = shown;
         }
         assertTrue(restore.isShowing());
         restore.findViewById(R.id.btnConfirm).performClick();

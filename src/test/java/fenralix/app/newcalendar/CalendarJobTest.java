@@ -41,7 +41,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import app.calendar.ui.CalendarProject;
 import app.model.BookmarkStore;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
 import fenralix.app.CartActivity;
@@ -131,7 +131,7 @@ public class CalendarJobTest {
         tap(photos.photoRecyclerView, 1); // a tap on a chosen photo takes it out again
         assertEquals(12, BookmarkStore.bookmarks.size());
         photos.findViewById(R.id.btnNext).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LabeledConfirmDialog);
         assertNull(AppHost.nextStarted(500));
     }
 

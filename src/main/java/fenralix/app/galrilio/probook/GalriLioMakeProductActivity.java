@@ -26,7 +26,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -107,7 +107,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                 // retry.
                 if(lastStage == stage && networkState == lastNetworkState)
                 {
-                    final ConfirmDialog2 confirmDialog = new ConfirmDialog2(GalriLioMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                    final LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(GalriLioMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                     confirmDialog.show();
                     // The pending check is removed and retryFlag cleared before waiting on the
                     // dialog, so the finally block does not re-post it and the prompt cannot stack
@@ -793,14 +793,14 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
     {
         // Leaving mid-build needs confirmation. It cancels the task and clears bookmarks, just
         // like declining a retry for a new book.
-        Dialog confirmDialog = new ConfirmDialog2(this,"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?","예","아니오");
+        Dialog confirmDialog = new LabeledConfirmDialog(this,"상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?","예","아니오");
         confirmDialog.show();
         confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                ConfirmDialog2 confirmDialog = (ConfirmDialog2)dialog;
+                LabeledConfirmDialog confirmDialog = (LabeledConfirmDialog)dialog;
                 if (confirmDialog.confirmed)
                 {
                     Intent intent = new Intent(GalriLioMakeProductActivity.this, GalriLioDesignSelectActivity.class);

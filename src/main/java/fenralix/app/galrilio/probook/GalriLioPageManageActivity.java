@@ -36,7 +36,7 @@ import fenralix.app.R;
 import fenralix.app.olddicabook.GalriLioEditActivity;
 import fenralix.app.galrilio.PageLayout;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.PageImage;
@@ -199,12 +199,12 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
             name = "프로포토북";
         }
 
-        ConfirmDialog2 dlg = new ConfirmDialog2(this, "취소하고 " + name + " 편집으로\n이동하시겠습니까?", "예", "아니오");
+        LabeledConfirmDialog dlg = new LabeledConfirmDialog(this, "취소하고 " + name + " 편집으로\n이동하시겠습니까?", "예", "아니오");
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface arg0) {
-                ConfirmDialog2 tmpDlg = (ConfirmDialog2) arg0;
+                LabeledConfirmDialog tmpDlg = (LabeledConfirmDialog) arg0;
 
                 if (tmpDlg.confirmed) {
                     // Cancel puts back the layouts and image lists captured in onCreate.

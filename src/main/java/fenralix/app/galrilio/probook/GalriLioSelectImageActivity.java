@@ -58,7 +58,7 @@ import items.ImageSize;
 import items.ListItem;
 
 import decoration.DividerDecoration;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 import drag.ItemDragListener;
@@ -486,7 +486,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		psdb.database.close();
 
 		if (prevSel.size() > 0) {
-			Dialog commonDialog = new ConfirmDialog2(GalriLioSelectImageActivity.this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+			Dialog commonDialog = new LabeledConfirmDialog(GalriLioSelectImageActivity.this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
 			commonDialog.setOnDismissListener(new ImageSelectDismissListener(this, prevSel));
 			commonDialog.show();
 		}
@@ -2095,11 +2095,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			return;
 		case R.id.btnNext:
 			if (BookmarkStore.bookmarks.size() != maxSelectCount) {
-				Dialog commonDialog = new ConfirmDialog2(GalriLioSelectImageActivity.this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
+				Dialog commonDialog = new LabeledConfirmDialog(GalriLioSelectImageActivity.this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
 				commonDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						if (((ConfirmDialog2) dialog).confirmed) goToEdit();
+						if (((LabeledConfirmDialog) dialog).confirmed) goToEdit();
 					}
 				});
 				commonDialog.show();
@@ -2561,7 +2561,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 	@Override
 	public void onBackPressed() {
-		Dialog commonDialog = new ConfirmDialog2(GalriLioSelectImageActivity.this,
+		Dialog commonDialog = new LabeledConfirmDialog(GalriLioSelectImageActivity.this,
 				"편집을 취소하고\n디자인 선택으로 이동하시겠습니까?",
 				"예", "아니오");
 		commonDialog.show();
@@ -2570,7 +2570,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		commonDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2) dialog).confirmed) {
+				if (((LabeledConfirmDialog) dialog).confirmed) {
 					Intent intent = new Intent(GalriLioSelectImageActivity.this, GalriLioDesignSelectActivity.class);
 
 					startActivity(intent);

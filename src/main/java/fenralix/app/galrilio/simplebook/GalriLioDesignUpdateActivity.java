@@ -30,7 +30,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 
 import common.LayoutInfo;
@@ -83,7 +83,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
                 // poll interval. A single long download that stays silent for 50 seconds raises
                 // the retry prompt.
                 if (lastStage == stage && progressValue == lastProgress) {
-                    final ConfirmDialog2 confirm = new ConfirmDialog2(GalriLioDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                    final LabeledConfirmDialog confirm = new LabeledConfirmDialog(GalriLioDesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                     confirm.show();
 
                     // Polling stops while the prompt is shown, so no second prompt stacks up. If
@@ -197,12 +197,12 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
 
     @Override
     public void onBackPressed() {
-        Dialog dialog = new ConfirmDialog2(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 cd2 = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog cd2 = (LabeledConfirmDialog) dialog;
                 if (cd2.confirmed) {
                     Intent intent = new Intent(GalriLioDesignUpdateActivity.this, GalriLioDesignSelectActivity.class);
                     intent.putExtra("Product", galriLio.version);

@@ -45,7 +45,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -95,7 +95,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             // percentage unchanged. The -1 seeds set before the first run make that first check
             // never match.
             if (lastProgressType == progressType && progress == lastProgress) {
-               ConfirmDialog2 dialog = new ConfirmDialog2(GalriLioMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+               LabeledConfirmDialog dialog = new LabeledConfirmDialog(GalriLioMakeProductActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                dialog.show();
                handler.removeCallbacks(networkCheck);
                keepRunning = false;
@@ -229,12 +229,12 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
 
    @Override
    public void onBackPressed() {
-      ConfirmDialog2 dialog = new ConfirmDialog2(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+      LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
       dialog.show();
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
          @Override
          public void onDismiss(DialogInterface dialogInterface) {
-            if (((ConfirmDialog2)dialogInterface).confirmed) {
+            if (((LabeledConfirmDialog)dialogInterface).confirmed) {
                Intent intent = new Intent(GalriLioMakeProductActivity.this, GalriLioDesignSelectActivity.class);
                intent.putExtra("Product", galriLio.version);
                startActivity(intent);

@@ -63,7 +63,7 @@ import app.render.StoragePaths;
 import util.ContentValuesHelper;
 import book.ParcelAndListHelper;
 import app.network.MiscUtils;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.PhotoCheckDialog;
 
@@ -1141,11 +1141,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 // With fewer photos than the book holds, the user must confirm before moving on.
                 // The saved draft is cleared only on this path.
                 if (BookmarkStore.bookmarks.size() != maxSelectCount) {
-                    Dialog confirmDialog = new ConfirmDialog2(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
+                    Dialog confirmDialog = new LabeledConfirmDialog(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?", "예", "아니오");
                     confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface di) {
-                            if (((ConfirmDialog2) di).confirmed) {
+                            if (((LabeledConfirmDialog) di).confirmed) {
                                 proceedToMake();
                                 clearSavedSelection();
                             }
@@ -1432,7 +1432,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         ArrayList<Bookmark> selection = dbAdapter.getSelection(33);
         dbAdapter.database.close();
         if (selection.size() > 0) {
-            Dialog alertDbData = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+            Dialog alertDbData = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
             alertDbData.setOnDismissListener(new ImagePickDismissListener(this, selection));
             alertDbData.show();
         }
@@ -1764,12 +1764,12 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onBackPressed() {
-        Dialog dialog = new ConfirmDialog2(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(this, "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface di) {
-                if (((ConfirmDialog2) di).confirmed) {
+                if (((LabeledConfirmDialog) di).confirmed) {
                     Intent intent = new Intent(GalriLioSelectImageActivity.this, GalriLioDesignSelectActivity.class);
                     intent.putExtra("Product", GalriLioSelectImageActivity.this.galriLio.bookId);
                     startActivity(intent);

@@ -27,7 +27,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.ActionClickListener;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import common.LayoutInfo;
 import util.PathUtil;
@@ -119,7 +119,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					// against the -1 sentinels, so it never prompts; a prompt needs two runs a
 					// full retryDelayMillis apart with no progress in between.
 					if (lastStage == stage && progress == lastProgress) {
-						final ConfirmDialog2 dialog = new ConfirmDialog2(CalendarS8_DesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+						final LabeledConfirmDialog dialog = new LabeledConfirmDialog(CalendarS8_DesignUpdateActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
 						dialog.show();
 						// Polling stops while the dialog is open, so a second dialog cannot stack
 						// on top; running stays false and the finally block does not reschedule.
@@ -187,14 +187,14 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		final ConfirmDialog2 dialog = new ConfirmDialog2(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+		final LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, "업데이트를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				if (((ConfirmDialog2) dialog).confirmed)
+				if (((LabeledConfirmDialog) dialog).confirmed)
 				{
 					Intent intent = new Intent(CalendarS8_DesignUpdateActivity.this, CalendarS8_DesignSelectActivity.class);
 					intent.putExtra("Product", calendar.cardType);

@@ -30,7 +30,7 @@ import app.network.StringUtils;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import vision.Frame;
 
@@ -102,7 +102,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
             try {
                 if (lastStage == stage && progress == lastProgress) {
                     String message = "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?";
-                    final ConfirmDialog2 dialog = new ConfirmDialog2(
+                    final LabeledConfirmDialog dialog = new LabeledConfirmDialog(
                             CalendarS8_MakeProductActivity.this,
                             message,
                             "예",
@@ -674,7 +674,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
 
     @Override
     public void onBackPressed() {
-        final ConfirmDialog2 dialog = new ConfirmDialog2(
+        final LabeledConfirmDialog dialog = new LabeledConfirmDialog(
                 this,
                 "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?",
                 "예",
@@ -687,7 +687,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
             public void onDismiss(DialogInterface dialogInterface) {
                 // Only a confirmed dialog leaves the screen. Declining keeps the running task
                 // going.
-                if (((ConfirmDialog2)dialogInterface).confirmed == true) {
+                if (((LabeledConfirmDialog)dialogInterface).confirmed == true) {
                     Intent intent = new Intent(CalendarS8_MakeProductActivity.this,
                             CalendarS8_DesignSelectActivity.class);
                     intent.putExtra("Product", project.cardType);

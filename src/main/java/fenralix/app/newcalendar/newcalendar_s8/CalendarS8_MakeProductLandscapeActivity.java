@@ -37,7 +37,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import app.model.Bounds;
 import app.model.BookmarkStore;
@@ -92,7 +92,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                     // whole poll interval (50000 ms by default). The first run after start or
                     // retry sees -1 for both and so never counts as a stall.
                     if (lastProgressStep == progressStep && progressCount == lastProgressCount) {
-                        ConfirmDialog2 dialog = new ConfirmDialog2(CalendarS8_MakeProductLandscapeActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
+                        LabeledConfirmDialog dialog = new LabeledConfirmDialog(CalendarS8_MakeProductLandscapeActivity.this, "네트워크 연결 상태가 원활하지 않습니다.\n재시도 하시겠습니까?", "예", "아니오");
                         dialog.show();
                         // Polling stops while the dialog is open, so no second dialog stacks on
                         // top before the user answers.
@@ -232,14 +232,14 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
 
     @Override
     public void onBackPressed() {
-        ConfirmDialog2 dialog = new ConfirmDialog2(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
+        LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?", "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // Only a "yes" leaves the screen. Otherwise the dialog closes and the running task
                 // keeps going.
-                boolean confirmed = ((ConfirmDialog2)dialogInterface).confirmed; // 사용자의 "예" 클릭
+                boolean confirmed = ((LabeledConfirmDialog)dialogInterface).confirmed; // 사용자의 "예" 클릭
                 if (confirmed){
                     Intent intent = new Intent(CalendarS8_MakeProductLandscapeActivity.this, CalendarS8_DesignSelectActivity.class);
                     intent.putExtra("Product", CalendarS8_MakeProductLandscapeActivity.this.calendar.cardType);

@@ -23,7 +23,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import common.LayoutInfo;
 import util.PathUtil;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.layoutchange.DesignState;
 
 import java.io.File;
@@ -58,15 +58,15 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
     public void onBackPressed() {
 
         // The choice is read when the dialog is dismissed, not when a button is clicked, so
-        // ConfirmDialog2 must set confirmed before it closes.
-        ConfirmDialog2 dialog = new ConfirmDialog2(
+        // LabeledConfirmDialog must set confirmed before it closes.
+        LabeledConfirmDialog dialog = new LabeledConfirmDialog(
                 this, "상품만들기를 취소하고\n디자인 선택으로 이동하시겠습니까?",
                 "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 dlg = (ConfirmDialog2)dialog;
+                LabeledConfirmDialog dlg = (LabeledConfirmDialog)dialog;
                 if (dlg.confirmed) {
                     Intent intent = new Intent(DesignIdMakeProductActivity.this, DesignIDSelectActivity.class);
                     intent.putExtra("Product", output.designType);

@@ -16,14 +16,14 @@ import fenralix.app.R;
  * Confirm/cancel dialog with caller-supplied texts; confirmed is true only after the confirm
  * button.
  */
-public class ConfirmDialog2 extends Dialog {
+public class LabeledConfirmDialog extends Dialog {
     public boolean confirmed = false;
 
     public String content;
     public String confirmText = "";
     public String cancelText = "";
 
-    public ConfirmDialog2(Context context, String content, String confirmText, String cancelText) {
+    public LabeledConfirmDialog(Context context, String content, String confirmText, String cancelText) {
         super(context);
         this.content = content;
         this.confirmText = confirmText;

@@ -14,13 +14,13 @@ import fenralix.app.R;
 /**
  * Confirm dialog whose button labels can be overridden. confirmed is true only after OK.
  */
-public class ConfirmDialog3 extends Dialog {
+public class OkCancelDialog extends Dialog {
     public String cancelText="";
     public String okText="";
     public boolean confirmed=false;
     public String message;
 
-    public ConfirmDialog3(Context context, String message) {
+    public OkCancelDialog(Context context, String message) {
         super(context);
         this.message=message;
     }
