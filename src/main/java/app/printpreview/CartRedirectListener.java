@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 public class CartRedirectListener implements DialogInterface.OnDismissListener {
     public final PrintPreviewActivity activity;
@@ -20,7 +20,7 @@ public class CartRedirectListener implements DialogInterface.OnDismissListener {
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
-        CartConfirmDialog3 dialog2 = (CartConfirmDialog3) dialog;
+        CartMoveConfirmDialog dialog2 = (CartMoveConfirmDialog) dialog;
         if (dialog2.confirmed) {
             activity.startActivity(new Intent(activity, CartActivity.class));
             activity.finish();

@@ -25,7 +25,7 @@ import app.cart.CartStore;
 
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.FenralixBaseActivity;
 
@@ -605,7 +605,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             // the cart.
             if (isCancelled() == false) {
                 if (!isFinishing() && !isDestroyed()) {
-                    CartConfirmDialog3 dialog2 = new CartConfirmDialog3(PrintPreviewActivity.this, "장바구니에 저장이 완료되었습니다");
+                    CartMoveConfirmDialog dialog2 = new CartMoveConfirmDialog(PrintPreviewActivity.this, "장바구니에 저장이 완료되었습니다");
                     dialog2.show();
                     dialog2.setOnDismissListener(new CartRedirectListener(PrintPreviewActivity.this));
                 }

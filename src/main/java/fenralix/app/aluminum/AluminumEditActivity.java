@@ -22,7 +22,7 @@ import app.quasaria.PrintOption;
 import app.cart.CartStore;
 import app.velrovia.support.DesignItem;
 import app.upload.AluminumOptionDialog;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.DesignChangeDialog;
 import app.upload.FrameGuideDialog;
@@ -1049,7 +1049,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			// confirmation dialog closes.
 			if (isCancelled()) return;
 			
-			Dialog dialog = new CartConfirmDialog3(AluminumEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dialog = new CartMoveConfirmDialog(AluminumEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dialog.show();
 			dialog.setOnDismissListener(new CartRedirectDismissListener(this));
 		}

@@ -3,7 +3,7 @@ package fenralix.app.aluminum;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import fenralix.app.CartActivity;
 
 /**
@@ -19,7 +19,7 @@ public class CartRedirectDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        CartConfirmDialog3 cartConfirmDialog = (CartConfirmDialog3) dialog;
+        CartMoveConfirmDialog cartConfirmDialog = (CartMoveConfirmDialog) dialog;
         if (cartConfirmDialog.confirmed) {
             Intent intent = new Intent(owner.activity, CartActivity.class);
             owner.activity.startActivity(intent);

@@ -30,7 +30,7 @@ import fenralix.app.FenralixBaseActivity;
 
 import app.cart.CartStore;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -902,7 +902,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                             "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
                     dialog.show();
                 } else {
-                    Dialog dialog = new CartConfirmDialog3(ApparelEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                    Dialog dialog = new CartMoveConfirmDialog(ApparelEditActivity.this, "장바구니에 저장이 완료되었습니다");
                     dialog.show();
                     dialog.setOnDismissListener(new EmptyPageDialogListener(this));
                 }

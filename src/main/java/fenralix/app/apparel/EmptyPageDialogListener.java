@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 
 /**
@@ -22,7 +22,7 @@ public class EmptyPageDialogListener implements DialogInterface.OnDismissListene
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (((CartConfirmDialog3) dialog).confirmed) {
+        if (((CartMoveConfirmDialog) dialog).confirmed) {
             Intent intent = new Intent(pageHolder.activity, CartActivity.class);
 
             pageHolder.activity.startActivity(intent);

@@ -35,7 +35,7 @@ import app.render.StoragePaths;
 import app.background.ColorPickerDialog;
 import app.background.TextGuideDialog;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LoadingDialog;
 
 import app.model.AppSettings;
@@ -477,7 +477,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			// The confirmation dialog, and the redirect that follows when it is dismissed, appear
 			// only if the task was not cancelled.
 			if(!this.isCancelled()){
-				Dialog dialog = new CartConfirmDialog3(CalendarCurlActivity.this, "장바구니에 저장이 완료되었습니다");
+				Dialog dialog = new CartMoveConfirmDialog(CalendarCurlActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.show();
 				dialog.setOnDismissListener(new CartRedirectListener(this));
 			}

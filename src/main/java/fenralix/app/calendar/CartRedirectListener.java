@@ -3,7 +3,7 @@ package fenralix.app.calendar;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.CartActivity;
 
@@ -19,7 +19,7 @@ public class CartRedirectListener implements DialogInterface.OnDismissListener{
   }
   
   public void onDismiss(DialogInterface dialog){
-    if(((CartConfirmDialog3)dialog).confirmed){
+    if(((CartMoveConfirmDialog)dialog).confirmed){
       Intent localIntent = new Intent(owner.activity, CartActivity.class);
       owner.activity.startActivity(localIntent);
       owner.activity.finish();

@@ -24,7 +24,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ChangeImageCountDialog;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -707,7 +707,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 				return;
 			}
 			
-			Dialog dlgConfirm = new CartConfirmDialog3(CanvasFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dlgConfirm = new CartMoveConfirmDialog(CanvasFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dlgConfirm.show();
 			dlgConfirm.setOnDismissListener(new CartDismissListener(this));
 			

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 /**
  * When the cart dialog closes with confirmation, this opens CartActivity and closes the editor.
@@ -20,9 +20,9 @@ public class CartDismissListener implements DialogInterface.OnDismissListener{
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Only CartConfirmDialog3 may use this listener, because the cast fails for any other
+        // Only CartMoveConfirmDialog may use this listener, because the cast fails for any other
         // dialog.
-        if (((CartConfirmDialog3)dialog).confirmed) {
+        if (((CartMoveConfirmDialog)dialog).confirmed) {
             Intent intent = new Intent(listener.activity, CartActivity.class);
             listener.activity.startActivity(intent);
             listener.activity.finish();

@@ -3,7 +3,7 @@ package fenralix.app.cydavan;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.CartActivity;
 
@@ -21,8 +21,8 @@ public class CartRedirectDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The cast assumes this listener is only attached to a CartConfirmDialog3.
-        if (((CartConfirmDialog3) dialog).confirmed) {
+        // The cast assumes this listener is only attached to a CartMoveConfirmDialog.
+        if (((CartMoveConfirmDialog) dialog).confirmed) {
             Intent callIntent = new Intent(owner.activity, CartActivity.class);
             owner.activity.startActivity(callIntent);
             owner.activity.finish();

@@ -41,7 +41,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -418,7 +418,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 			
 			Dialog dlg;
 
-			dlg = new CartConfirmDialog3(CydaVanPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+			dlg = new CartMoveConfirmDialog(CydaVanPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
 			dlg.show();
 			
 			dlg.setOnDismissListener(new fenralix.app.cydavan.CartRedirectDismissListener(this));

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 /**
  * After the cart confirm dialog closes, opens the cart only if the user confirmed; a cancelled
@@ -21,8 +21,8 @@ public class CheckedCartRedirectListener implements DialogInterface.OnDismissLis
 
 	@Override
     public void onDismiss(DialogInterface dialog) {
-    	// The dismissed dialog must be a CartConfirmDialog3, or this cast throws.
-    	if (((CartConfirmDialog3) dialog).confirmed) {
+    	// The dismissed dialog must be a CartMoveConfirmDialog, or this cast throws.
+    	if (((CartMoveConfirmDialog) dialog).confirmed) {
     		Intent intent = new Intent(owner.activity, CartActivity.class);
 			owner.activity.startActivity(intent);
 			owner.activity.finish();

@@ -69,7 +69,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -921,7 +921,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       // the cart.
       if (!isCancelled())
       {
-        Dialog localCartConfirmDialog = new CartConfirmDialog3(CydaVoPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+        Dialog localCartConfirmDialog = new CartMoveConfirmDialog(CydaVoPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
         localCartConfirmDialog.show();
         localCartConfirmDialog.setOnDismissListener(new CheckedCartRedirectListener(this));
       }

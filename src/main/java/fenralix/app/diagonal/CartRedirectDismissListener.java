@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 public class CartRedirectDismissListener implements DialogInterface.OnDismissListener {
 	public final DiagonalEditActivity.SaveCartTask owner;
@@ -16,7 +16,7 @@ public class CartRedirectDismissListener implements DialogInterface.OnDismissLis
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		CartConfirmDialog3 dlg = (CartConfirmDialog3) dialog;
+		CartMoveConfirmDialog dlg = (CartMoveConfirmDialog) dialog;
 		// Only a confirmed dialog leaves the editor; otherwise the user stays on the current
 		// screen.
 		if(dlg.confirmed) {

@@ -30,7 +30,7 @@ import app.printpreview.ViewUtils;
 
 import app.velrovia.support.DesignItem;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.DesignChangeDialog2;
 import app.upload.OkMessageDialog;
@@ -694,7 +694,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
             // The loader is dismissed first, so a cancelled save still clears the progress dialog.
             if (isCancelled()) return;
 
-            CartConfirmDialog3 dlg = new CartConfirmDialog3(DiagonalEditActivity.this,
+            CartMoveConfirmDialog dlg = new CartMoveConfirmDialog(DiagonalEditActivity.this,
                     "장바구니에 저장이 완료되었습니다");
             dlg.show();
             // The dismiss listener is attached after show() and decides where to go once the user

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 /**
  * Once the cart prompt after saving a book closes, opens the cart only if the user confirmed.
@@ -19,8 +19,8 @@ public class CartRedirectListener implements DialogInterface.OnDismissListener {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Only works when attached to a CartConfirmDialog3; any other dialog throws on this cast.
-		CartConfirmDialog3 cartDialog = (CartConfirmDialog3)dialog;
+		// Only works when attached to a CartMoveConfirmDialog; any other dialog throws on this cast.
+		CartMoveConfirmDialog cartDialog = (CartMoveConfirmDialog)dialog;
 		if (cartDialog.confirmed) {
 			Intent intent = new Intent(this.target.activity,CartActivity.class);
 			this.target.activity.startActivity(intent);

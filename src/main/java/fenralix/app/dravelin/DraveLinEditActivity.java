@@ -34,7 +34,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.dravelin.ui.DraveLinPagerAdapter;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.text.TextFormatter;
@@ -185,7 +185,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			if(isCancelled() == false){
 				// Confirmation appears only for a task that was not cancelled. Dismissing it hands
 				// off to CartRedirectListener.
-				Dialog dialog = new CartConfirmDialog3(DraveLinEditActivity.this, "장바구니에 저장이 완료되었습니다");
+				Dialog dialog = new CartMoveConfirmDialog(DraveLinEditActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.show();
 				dialog.setOnDismissListener(new CartRedirectListener(this));
 			}

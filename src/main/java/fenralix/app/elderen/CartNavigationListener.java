@@ -9,7 +9,7 @@ import app.cart.CartStore;
 
 import app.render.PageRenderer;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.CartActivity;
 
@@ -26,7 +26,7 @@ public class CartNavigationListener implements DialogInterface.OnDismissListener
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (((CartConfirmDialog3) dialog).confirmed) {
+        if (((CartMoveConfirmDialog) dialog).confirmed) {
             if (editHandler.activity.fromCart) {
                 // The cart database is opened only when editing an item from the cart that already
                 // has a front image. It is opened with write-ahead logging enabled and then

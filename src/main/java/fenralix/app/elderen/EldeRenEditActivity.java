@@ -44,7 +44,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.SelectOptionDialog;
 import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
@@ -763,7 +763,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
             
             if (!isCancelled())
             {
-                CartConfirmDialog3 dialog = new CartConfirmDialog3(EldeRenEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                CartMoveConfirmDialog dialog = new CartMoveConfirmDialog(EldeRenEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 // Dismissing the confirmation hands navigation to CartNavigationListener.
                 dialog.setOnDismissListener(new CartNavigationListener(this));

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 
 public class EmptyPageDismissListener implements DialogInterface.OnDismissListener {
@@ -19,7 +19,7 @@ public class EmptyPageDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        CartConfirmDialog3 dialog = (CartConfirmDialog3) dialogInterface;
+        CartMoveConfirmDialog dialog = (CartMoveConfirmDialog) dialogInterface;
         if (!dialog.confirmed) {
             // Find the first page that still has an empty photo frame
             boolean hasEmpty = false;

@@ -3,7 +3,7 @@ package fenralix.app.instagrambook;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import fenralix.app.CartActivity;
 
 /**
@@ -19,7 +19,7 @@ public class CurlDismissListener implements DialogInterface.OnDismissListener {
 
    @Override
    public void onDismiss(DialogInterface dialogInterface) {
-      if (((CartConfirmDialog3)dialogInterface).confirmed) {
+      if (((CartMoveConfirmDialog)dialogInterface).confirmed) {
          Intent intent = new Intent(this.owner.activity, CartActivity.class);
          this.owner.activity.startActivity(intent);
          this.owner.activity.finish();

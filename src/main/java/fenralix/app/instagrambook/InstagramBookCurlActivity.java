@@ -27,7 +27,7 @@ import fenralix.app.FenralixBaseActivity;
 import app.print.PhotoInfo;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
 
@@ -400,7 +400,7 @@ public class InstagramBookCurlActivity extends FenralixBaseActivity implements V
 				}
 			}
 			if ( !isCancelled()) {
-				final Dialog dialog = new CartConfirmDialog3(
+				final Dialog dialog = new CartMoveConfirmDialog(
 						InstagramBookCurlActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.show();
 				// The follow-up after the confirmation is handled by CurlDismissListener,

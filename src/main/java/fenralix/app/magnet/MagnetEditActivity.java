@@ -48,7 +48,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.sticker.ControlSticker;
 import app.sticker2.StickerPagerAdapter;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LandscapePhotoCheckDialog;
 import app.upload.LoadingDialog;
@@ -324,7 +324,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
                     dlg.show();
                 } else {
-                    Dialog dialog = new CartConfirmDialog3(MagnetEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                    Dialog dialog = new CartMoveConfirmDialog(MagnetEditActivity.this, "장바구니에 저장이 완료되었습니다");
                     dialog.show();
 
                     dialog.setOnDismissListener(new MagnetEditPageMoveListener(this));

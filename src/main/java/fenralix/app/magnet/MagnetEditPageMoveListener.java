@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 
 /**
@@ -22,7 +22,7 @@ public class MagnetEditPageMoveListener implements DialogInterface.OnDismissList
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        CartConfirmDialog3 confirmDialog = (CartConfirmDialog3) dialog;
+        CartMoveConfirmDialog confirmDialog = (CartMoveConfirmDialog) dialog;
         if (confirmDialog.confirmed) {
             Intent intent = new Intent(saveTask.activity, CartActivity.class);
 

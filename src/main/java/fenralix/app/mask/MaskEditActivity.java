@@ -20,7 +20,7 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.n_2;
 import androidx.lifecycle.g0_2;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 
@@ -907,7 +907,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 			if(photoLoader != null) photoLoader.dismiss();
 			if(isCancelled()) return;
 
-			Dialog dialog = new CartConfirmDialog3(MaskEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dialog = new CartMoveConfirmDialog(MaskEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dialog.show();
 			dialog.setOnDismissListener(new MaskEditCartDismissListener(this));
 		}

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 /**
  * Opens the cart after a confirmed save prompt; otherwise the user stays in the editor.
@@ -19,7 +19,7 @@ public class MaskEditCartDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        CartConfirmDialog3 confirm = (CartConfirmDialog3) dialog;
+        CartMoveConfirmDialog confirm = (CartMoveConfirmDialog) dialog;
         if (confirm.confirmed) {
             Intent intent = new Intent(saveMaskTask.activity, CartActivity.class);
             saveMaskTask.activity.startActivity(intent);

@@ -54,7 +54,7 @@ import app.download.CartRedirectListener;
 import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.OkMessageDialog;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 /** 사진 배치 */
 public class MetalFramePhotoSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
@@ -571,7 +571,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
             // dismissed either way.
             if(isCancelled() == false)
             {
-                final Dialog dialog = new CartConfirmDialog3(MetalFramePhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+                final Dialog dialog = new CartMoveConfirmDialog(MetalFramePhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 dialog.setOnDismissListener(new PhotoSettingDismissListener(SaveTask.this));
             }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.cart.CartStore;
 import app.render.PageRenderer;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.CartActivity;
 
@@ -24,7 +24,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
 	
 	@Override
 	public void onDismiss(DialogInterface dialogInterface) {
-		CartConfirmDialog3 dialog = (CartConfirmDialog3)dialogInterface;
+		CartMoveConfirmDialog dialog = (CartMoveConfirmDialog)dialogInterface;
 		if (dialog.confirmed) {
 			// Write-ahead logging is switched on only when a cart key exists; the helper is closed
 			// straight after.

@@ -51,7 +51,7 @@ import app.calendar.GridChangeDialog;
 import app.calendar.LayoutChangeDialog;
 import app.calendar.CalendarLoader;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.CompleteDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
@@ -955,7 +955,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
             // The confirmation and the follow-up page jump appear only for tasks not cancelled.
             if (!isCancelled()) {
-                Dialog dialog = new CartConfirmDialog3(CalendarEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dialog = new CartMoveConfirmDialog(CalendarEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 dialog.setOnDismissListener(new PageJumpDismissListener(this));
             }

@@ -69,7 +69,7 @@ import help.InputTextBoxGuideDialog;
 import help.InputTextGuideDialog;
 import app.printpreview.CouponHelper;
 import app.printpreview.ViewUtils;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.CompleteDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LandscapePhotoCheckDialog;
@@ -604,7 +604,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				}
 			}
 			if (!isCancelled()) {
-				Dialog dialog = new CartConfirmDialog3(CalendarEditLandscapeActivity.this,
+				Dialog dialog = new CartMoveConfirmDialog(CalendarEditLandscapeActivity.this,
 						"장바구니에 저장이 완료되었습니다");
 				dialog.show();
 				dialog.setOnDismissListener(new LandscapePageJumpDismissListener(this));

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 
 /**
@@ -24,7 +24,7 @@ public class PageJumpDismissListener implements DialogInterface.OnDismissListene
     @Override
     public void onDismiss(DialogInterface arg0)
     {
-        if(!((CartConfirmDialog3)arg0).confirmed)
+        if(!((CartMoveConfirmDialog)arg0).confirmed)
         {
             int emptyIndex = -1;
             for(int i = 0; i< CalendarEditActivity.pages.size(); i++)

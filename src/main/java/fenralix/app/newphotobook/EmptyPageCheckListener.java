@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 
 // 확인 대화상자 OnDismiss: 장바구니로 이동 or 빈 사진틀이 있는 페이지 이동
@@ -18,7 +18,7 @@ public class EmptyPageCheckListener implements DialogInterface.OnDismissListener
 
     @Override
     public void onDismiss(DialogInterface dlg) {
-        CartConfirmDialog3 dialog = (CartConfirmDialog3) dlg;
+        CartMoveConfirmDialog dialog = (CartMoveConfirmDialog) dlg;
 
         // 확인 → 장바구니로 이동
         if (dialog.confirmed) {

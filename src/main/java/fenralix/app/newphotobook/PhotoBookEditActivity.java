@@ -72,7 +72,7 @@ import app.upload.FaceAutoAlertDialog;
 import app.upload.FaceAutoDialog;
 import app.upload.LandscapePhotoCheckDialog;
 import app.upload.LoadingDialog;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 public class PhotoBookEditActivity extends FenralixBaseActivity implements View.OnClickListener, View.OnTouchListener, ViewPager.OnPageChangeListener {
 	public ViewPager viewPager;
@@ -1540,7 +1540,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			// The confirmation is not shown when the task was cancelled or the activity is
 			// finishing.
 			if(!isCancelled()) {
-				Dialog dialog = new CartConfirmDialog3(PhotoBookEditActivity.this, "장바구니에 저장이 완료되었습니다");
+				Dialog dialog = new CartMoveConfirmDialog(PhotoBookEditActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.setOnDismissListener(new EmptyPageCheckListener(this));
 				if(!PhotoBookEditActivity.this.isFinishing()) {
 					dialog.show();

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.model.BookmarkStore;
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 import fenralix.app.CartActivity;
 import fenralix.app.photoprint.id.SelectMainActivity;
@@ -22,7 +22,7 @@ public class EditDismissListener implements DialogInterface.OnDismissListener {
 
 	@Override
 	public void onDismiss(DialogInterface arg0) {
-		int result = ((CartConfirmDialog2)arg0).result;
+		int result = ((CartSavedDialog)arg0).result;
 		switch (result) {
 			case 0:
 				// 장바구니

@@ -41,7 +41,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.FrameGuideDialog;
@@ -711,7 +711,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       progressDialog = null;
       if (isCancelled())
         return;
-      Dialog localDialog = new CartConfirmDialog2(PhotoFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
+      Dialog localDialog = new CartSavedDialog(PhotoFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
       localDialog.show();
       localDialog.setOnDismissListener(new EditDismissListener(this));
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 
 /**
@@ -21,7 +21,7 @@ public class CartOrBlankPageListener implements DialogInterface.OnDismissListene
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        CartConfirmDialog3 dlg = (CartConfirmDialog3)dialogInterface;
+        CartMoveConfirmDialog dlg = (CartMoveConfirmDialog)dialogInterface;
 
         if(!dlg.confirmed) {
             int pn;

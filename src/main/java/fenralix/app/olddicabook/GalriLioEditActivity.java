@@ -46,7 +46,7 @@ import app.cart.CartStore;
 import common.LayoutInfo;
 import util.PathUtil;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.CompleteDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
@@ -1363,7 +1363,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				}
 			}
 			if (!isCancelled()) {
-				CartConfirmDialog3 dialog = new CartConfirmDialog3(GalriLioEditActivity.this, "장바구니에 저장이 완료되었습니다");
+				CartMoveConfirmDialog dialog = new CartMoveConfirmDialog(GalriLioEditActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.show();
 				dialog.setOnDismissListener(new CartOrBlankPageListener(this));
 			}

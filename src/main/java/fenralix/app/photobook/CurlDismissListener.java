@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 public class CurlDismissListener implements android.content.DialogInterface.OnDismissListener
 {
@@ -17,7 +17,7 @@ public class CurlDismissListener implements android.content.DialogInterface.OnDi
 	}
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		CartConfirmDialog3 dlg = (CartConfirmDialog3)dialog;
+		CartMoveConfirmDialog dlg = (CartMoveConfirmDialog)dialog;
 		// Only a confirmed dialog moves to the cart and closes this screen; otherwise the user
 		// stays on the curl view.
 		if (dlg.confirmed) {

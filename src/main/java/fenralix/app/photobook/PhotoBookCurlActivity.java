@@ -26,7 +26,7 @@ import app.model.Page2;
 import app.model.Project;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
 import fenralix.app.FenralixBaseActivity;
@@ -208,7 +208,7 @@ public class PhotoBookCurlActivity extends FenralixBaseActivity implements View.
                 }
             }
             progressDialog = null;
-            Dialog dialog = new CartConfirmDialog3(PhotoBookCurlActivity.this, "장바구니에 저장이 완료되었습니다");
+            Dialog dialog = new CartMoveConfirmDialog(PhotoBookCurlActivity.this, "장바구니에 저장이 완료되었습니다");
             dialog.show();
             dialog.setOnDismissListener(new CurlDismissListener(this));
         }

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import app.cart.CartStore;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.render.PageRenderer;
 import fenralix.app.CartActivity;
 
@@ -27,7 +27,7 @@ public class CartRedirectListener implements DialogInterface.OnDismissListener
     @Override
     public void onDismiss(DialogInterface dialog)
     {
-        CartConfirmDialog3 dlg = (CartConfirmDialog3)dialog;
+        CartMoveConfirmDialog dlg = (CartMoveConfirmDialog)dialog;
 
         if (dlg.confirmed) {
             PhotoBtnEditActivity activity = task.getActivity();

@@ -64,7 +64,7 @@ import design.SaveNoticeDismissListener;
 
 import app.upload.OkMessageDialog;
 import app.upload.WaitingDialog;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
 
@@ -852,7 +852,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 			dialog = null;
 			
 			if (!isCancelled()) {
-				Dialog dlg = new CartConfirmDialog3(PhotoBtnEditActivity.this, "장바구니에 저장이 완료되었습니다");
+				Dialog dlg = new CartMoveConfirmDialog(PhotoBtnEditActivity.this, "장바구니에 저장이 완료되었습니다");
 				dlg.show();
 				dlg.setOnDismissListener(new CartRedirectListener(this));
 			}

@@ -3,7 +3,7 @@ package fenralix.app.photoframe;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 import fenralix.app.CartActivity;
 
@@ -17,7 +17,7 @@ public class PhotoFrameDismissListener implements DialogInterface.OnDismissListe
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 
-		CartConfirmDialog2 cartDlg = (CartConfirmDialog2)dialog;
+		CartSavedDialog cartDlg = (CartSavedDialog)dialog;
 
 		Intent intent = null;
 		// Result 0 opens the cart, 2 reopens the frame main screen, and any other value just

@@ -48,7 +48,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.FrameGuideDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -953,7 +953,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			if(isCancelled())
 				return;
 			
-			Dialog dlg = new CartConfirmDialog2(PhotoFrameSelectActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dlg = new CartSavedDialog(PhotoFrameSelectActivity.this, "장바구니에 저장이 완료되었습니다");
 			dlg.show();
 			dlg.setOnDismissListener(new PhotoFrameDismissListener(this));
 		}

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.model.BookmarkStore;
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 import fenralix.app.CartActivity;
 import fenralix.app.photoprint.id.SelectMainActivity;
@@ -16,7 +16,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
 	@Override
 	public void onDismiss(DialogInterface dialogInterface) {
 
-		CartConfirmDialog2 dlog = (CartConfirmDialog2) dialogInterface;
+		CartSavedDialog dlog = (CartSavedDialog) dialogInterface;
 		// result values: 0 goes to the cart, 1 picks photos again, and 2 returns to the design
 		// list. Any other value does nothing.
 		switch (dlog.result) {

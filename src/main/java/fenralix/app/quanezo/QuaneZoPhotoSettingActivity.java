@@ -51,7 +51,7 @@ import fenralix.app.photoprint.id.SelectMainActivity;
 
 import analytics.AnalyticsTracker;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -665,7 +665,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
             // The confirmation is shown only if the task was not cancelled. The cart rows are
             // already written at this point either way.
             if (!isCancelled()) {
-                Dialog dialog = new CartConfirmDialog2(QuaneZoPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dialog = new CartSavedDialog(QuaneZoPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 dialog.setOnDismissListener(new PhotoSettingDismissListener(this));
             }

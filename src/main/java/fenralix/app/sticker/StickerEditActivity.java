@@ -34,7 +34,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 import app.upload.TinCaseOptionDialog;
@@ -562,7 +562,7 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 				return;
 			}
 
-			Dialog dialog = new CartConfirmDialog3(StickerEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dialog = new CartMoveConfirmDialog(StickerEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dialog.show();
 			dialog.setOnDismissListener(new StickerEditEmptyPageHandler(this));
 		}

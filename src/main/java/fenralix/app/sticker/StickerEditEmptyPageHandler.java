@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 
 /**
@@ -23,7 +23,7 @@ public class StickerEditEmptyPageHandler implements DialogInterface.OnDismissLis
     public void onDismiss(DialogInterface dialog) {
         // An unconfirmed cart dialog checks for empty photo slots; a confirmed one goes on to the
         // cart.
-        if (!((CartConfirmDialog3) dialog).confirmed) {
+        if (!((CartMoveConfirmDialog) dialog).confirmed) {
             int pageIndex = -1;
             // 빈 슬롯(null 이미지) 검사 - 첫 번째 빈 페이지 검색
             int i = 0;

@@ -44,7 +44,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCardSelectDialog;
@@ -702,12 +702,12 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
                 return;
             }
 
-            Dialog dlg = new CartConfirmDialog3(CardEditActivity.this, "장바구니에 저장이 완료되었습니다");
+            Dialog dlg = new CartMoveConfirmDialog(CardEditActivity.this, "장바구니에 저장이 완료되었습니다");
             dlg.show();
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    CartConfirmDialog3 dlg = (CartConfirmDialog3) dialogInterface;
+                    CartMoveConfirmDialog dlg = (CartMoveConfirmDialog) dialogInterface;
                     // Cancel closes the editor. Confirm opens the cart. Both paths clear
                     // the shared static state.
                     if (!dlg.confirmed) {

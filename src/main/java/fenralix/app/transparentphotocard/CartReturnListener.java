@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.model.BookmarkStore;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.CartActivity;
 
@@ -22,8 +22,8 @@ public class CartReturnListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dlg) {
-        // The cast assumes this listener is attached only to a CartConfirmDialog3.
-        CartConfirmDialog3 dialog = (CartConfirmDialog3) dlg;
+        // The cast assumes this listener is attached only to a CartMoveConfirmDialog.
+        CartMoveConfirmDialog dialog = (CartMoveConfirmDialog) dlg;
         if (dialog.confirmed) {
             Intent intent = new Intent(owner.activity, CartActivity.class);
             owner.activity.startActivity(intent);

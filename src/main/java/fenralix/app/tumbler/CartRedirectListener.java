@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.cart.CartStore;
 import app.render.PageRenderer;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.CartActivity;
 
@@ -24,7 +24,7 @@ public class CartRedirectListener
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		CartConfirmDialog3 mDlg = (CartConfirmDialog3) dialog;
+		CartMoveConfirmDialog mDlg = (CartMoveConfirmDialog) dialog;
 		if (mDlg.confirmed) {
 
 			// The cart database is touched only when editing came from an existing cart with a

@@ -49,7 +49,7 @@ import app.render.StoragePaths;
 
 import app.cart.CartStore;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -764,7 +764,7 @@ public class TumblerEditActivity extends FenralixBaseActivity implements View.On
             // decides whether to go on to the cart.
             if (!isCancelled()) {
                 // 장바구니 이동 여부를 확인
-                Dialog dialog = new CartConfirmDialog3(TumblerEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dialog = new CartMoveConfirmDialog(TumblerEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 dialog.setOnDismissListener(new CartRedirectListener(this));
             }

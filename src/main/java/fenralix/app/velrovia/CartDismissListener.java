@@ -3,7 +3,7 @@ package fenralix.app.velrovia;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 
 import fenralix.app.CartActivity;
 
@@ -21,7 +21,7 @@ public class CartDismissListener implements DialogInterface.OnDismissListener{
 
     @Override
     public void onDismiss(DialogInterface dialog){
-        CartConfirmDialog3 dlg = (CartConfirmDialog3)dialog;
+        CartMoveConfirmDialog dlg = (CartMoveConfirmDialog)dialog;
         if(dlg.confirmed){
             Intent intent = new Intent(owner.activity, CartActivity.class);
             owner.activity.startActivity(intent);

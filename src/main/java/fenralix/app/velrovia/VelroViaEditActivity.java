@@ -62,7 +62,7 @@ import app.velrovia.support.VelroViaDraft;
 import app.velrovia.support.DesignItem;
 import app.velrovia.support.DismissToCartListener;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -1250,7 +1250,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
 
             if(!isCancelled()) {
                 // 장바구니에 보관하였음을 표시하기
-                CartConfirmDialog3 dlg = new CartConfirmDialog3(VelroViaEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                CartMoveConfirmDialog dlg = new CartMoveConfirmDialog(VelroViaEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dlg.show();
                 dlg.setOnDismissListener(new CartDismissListener(this));
             }

@@ -57,7 +57,7 @@ import fenralix.app.photoprint.id.SelectMainActivity;
 import analytics.AnalyticsTracker;
 
 import app.upload.ChangeImageCountDialog;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 import app.upload.SelectOptionDialog;
@@ -472,11 +472,11 @@ public class XbannerEditActivity extends FenralixBaseActivity implements View.On
             progressDialog.dismiss();
             progressDialog = null;
             if (!isCancelled()) {
-                Dialog dlg = new CartConfirmDialog3(XbannerEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dlg = new CartMoveConfirmDialog(XbannerEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dlg.show();
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
-                        if (((CartConfirmDialog3) paramAnonymousDialogInterface).confirmed) {
+                        if (((CartMoveConfirmDialog) paramAnonymousDialogInterface).confirmed) {
                             startActivity(new Intent(XbannerEditActivity.this.getBaseContext(), CartActivity.class));
                             finish();
                             return;

@@ -27,7 +27,7 @@ import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.IdGuideDialog;
 import app.upload.LoadingDialog;
@@ -409,7 +409,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 			// a finished save.
 			if(!isCancelled())
 			{
-				Dialog confirmDialog = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+				Dialog confirmDialog = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
 				confirmDialog.show();
 				confirmDialog.setOnDismissListener(new PhotoSettingDismissListener(this));
 			}

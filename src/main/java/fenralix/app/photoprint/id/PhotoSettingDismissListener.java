@@ -7,7 +7,7 @@ import app.model.BookmarkStore;
 
 import fenralix.app.CartActivity;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 /**
  * Acts on the choice made in the cart confirm dialog once it closes: 0 opens the cart, 1 orders
@@ -24,7 +24,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        CartConfirmDialog2 confirmDialog = (CartConfirmDialog2) dialog;
+        CartSavedDialog confirmDialog = (CartSavedDialog) dialog;
         switch(confirmDialog.result){
 
             //장바구니에 들어가기

@@ -47,7 +47,7 @@ import fenralix.app.photoprint.id.SelectMainActivity;
 
 import util.GridLayoutUtils;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -542,7 +542,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             // The confirmation is shown only when the task was not cancelled; the progress dialog
             // is dismissed in either case.
             if(!isCancelled()) {
-                CartConfirmDialog2 confirmDialog = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+                CartSavedDialog confirmDialog = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 confirmDialog.show();
                 confirmDialog.setOnDismissListener(new SettingDismissListener(PhotoSettingActivity.this));
             }

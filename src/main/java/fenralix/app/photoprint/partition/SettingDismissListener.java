@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.model.BookmarkStore;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 import fenralix.app.CartActivity;
 import fenralix.app.photoprint.id.SelectMainActivity;
@@ -22,7 +22,7 @@ public class SettingDismissListener implements DialogInterface.OnDismissListener
      * it with no navigation.
      */
     public void onDismiss(DialogInterface dialogInterface) {
-        CartConfirmDialog2 btnDlg = (CartConfirmDialog2) dialogInterface;
+        CartSavedDialog btnDlg = (CartSavedDialog) dialogInterface;
         switch (btnDlg.result) {
             // go to the cart
             case 0: {

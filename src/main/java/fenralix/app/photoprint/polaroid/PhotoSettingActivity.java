@@ -21,7 +21,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -417,7 +417,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             progressDialog = null;
             if (!isCancelled()) {
                 // 장바구니에 담으면 장바구니 팝업.
-                Dialog dialog = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dialog = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 // After the confirmation closes, SettingDismissListener takes over the next step.
                 dialog.setOnDismissListener(new SettingDismissListener(this));

@@ -8,7 +8,7 @@ import app.model.BookmarkStore;
 import fenralix.app.CartActivity;
 import fenralix.app.photoprint.id.SelectMainActivity;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 /**
  * Acts on the choice made in the cart confirmation dialog shown after saving a photo setting.
@@ -24,7 +24,7 @@ public class SettingDismissListener implements DialogInterface.OnDismissListener
 
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        CartConfirmDialog2 dlg = (CartConfirmDialog2) dialogInterface;
+        CartSavedDialog dlg = (CartSavedDialog) dialogInterface;
         int result = dlg.result;
 
         switch (result) {

@@ -40,7 +40,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
@@ -481,7 +481,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
                 return;
             }
 
-            final CartConfirmDialog2 dialog = new CartConfirmDialog2(PhotoSettingActivity.this,"장바구니에 저장이 완료되었습니다");
+            final CartSavedDialog dialog = new CartSavedDialog(PhotoSettingActivity.this,"장바구니에 저장이 완료되었습니다");
             dialog.show();
             dialog.setOnDismissListener(new PhotoSettingDismissListener(PhotoSettingActivity.this));
         }

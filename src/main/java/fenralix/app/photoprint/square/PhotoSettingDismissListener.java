@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.model.BookmarkStore;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 import fenralix.app.CartActivity;
 import fenralix.app.photoprint.id.SelectMainActivity;
@@ -23,7 +23,7 @@ public class PhotoSettingDismissListener implements DialogInterface.OnDismissLis
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		CartConfirmDialog2 d = (CartConfirmDialog2) dialog;
+		CartSavedDialog d = (CartSavedDialog) dialog;
 		Intent intent;
 		// 0 opens the cart, 1 clears the project and picks photos again, and 2 restarts size and
 		// theme selection. Any other result does nothing.

@@ -46,7 +46,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.LoadingDialog;
 import app.upload.PrintOptionDialog2;
 import app.upload.ChangeImageCountDialog;
@@ -711,7 +711,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			dlg = null;
 
 			if (!this.isCancelled()) {
-				CartConfirmDialog2 save = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+				CartSavedDialog save = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
 				save.show();
 
 				save.setOnDismissListener(new SettingDismissListener(SaveTask.this));

@@ -3,7 +3,7 @@ package fenralix.app.photoprint.wallet;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 
 import app.model.BookmarkStore;
 
@@ -20,9 +20,9 @@ public class SettingDismissListener implements DialogInterface.OnDismissListener
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// The cast assumes this listener is attached only to a CartConfirmDialog2; result 0, 1 or
+		// The cast assumes this listener is attached only to a CartSavedDialog; result 0, 1 or
 		// 2 chooses the route, and any other value does nothing.
-		CartConfirmDialog2 ccd2 = (CartConfirmDialog2) dialog; 
+		CartSavedDialog ccd2 = (CartSavedDialog) dialog; 
 		switch (ccd2.result) {
 		case 0:
 			// go to the cart

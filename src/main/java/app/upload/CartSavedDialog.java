@@ -16,12 +16,12 @@ import fenralix.app.R;
  * the cart, 1 to add the same item, 2 to add another. It stays 0 when dismissed any other way,
  * such as with back.
  */
-public class CartConfirmDialog2 extends Dialog
+public class CartSavedDialog extends Dialog
 {
     public int result = 0;
     public String message;
 
-    public CartConfirmDialog2(Context context, String msg)
+    public CartSavedDialog(Context context, String msg)
     {
         super(context);
         message = msg;

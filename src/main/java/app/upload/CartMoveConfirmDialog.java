@@ -13,12 +13,12 @@ import fenralix.app.R;
 /**
  * Cart prompt; confirmed is true only after the confirm button is pressed.
  */
-public class CartConfirmDialog3 extends Dialog {
+public class CartMoveConfirmDialog extends Dialog {
 
     public boolean confirmed = false;
     public String message;
 
-    public CartConfirmDialog3(Context context, String message) {
+    public CartMoveConfirmDialog(Context context, String message) {
         super(context);
         this.message = message;
         // The message argument is overwritten, so the fixed text is always shown.
