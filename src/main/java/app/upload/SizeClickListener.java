@@ -4,9 +4,9 @@ import android.view.View;
 
 /** A category tab of the design dialog: its tag is the tab's index, which the dialog shows. */
 public class SizeClickListener implements View.OnClickListener {
-    public final DesignChangeDialog2 dialog;
+    public final DiagonalLayoutDialog dialog;
 
-    public SizeClickListener(DesignChangeDialog2 dialog) {
+    public SizeClickListener(DiagonalLayoutDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -32,7 +32,7 @@ import app.velrovia.support.DesignItem;
 
 import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
-import app.upload.DesignChangeDialog2;
+import app.upload.DiagonalLayoutDialog;
 import app.upload.OkMessageDialog;
 import app.upload.OptionDialog;
 
@@ -375,7 +375,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
         }
     }
 
-    // ── option / layout list load task (shows OptionDialog or DesignChangeDialog2) ──
+    // ── option / layout list load task (shows OptionDialog or DiagonalLayoutDialog) ──
 
     public class LayoutListTask extends AsyncTask<Void, Void, Void> {
     	public final DiagonalEditActivity activity = DiagonalEditActivity.this;
@@ -476,7 +476,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 lp.width = AppUtils.getScreenWidth(DiagonalEditActivity.this);
                 dlg.getWindow().setAttributes(lp);
             } else {
-                DesignChangeDialog2 dlg = new DesignChangeDialog2(DiagonalEditActivity.this);
+                DiagonalLayoutDialog dlg = new DiagonalLayoutDialog(DiagonalEditActivity.this);
                 dlg.designType  = frame.direction;
                 dlg.categoryMap = layoutGroups;
                 dlg.setOnDismissListener(new ImageFrameDismissListener(LayoutListTask.this));

@@ -2,7 +2,7 @@ package fenralix.app.diagonal;
 
 import android.content.DialogInterface;
 
-import app.upload.DesignChangeDialog2;
+import app.upload.DiagonalLayoutDialog;
 
 public class ImageFrameDismissListener implements DialogInterface.OnDismissListener {
 	public final DiagonalEditActivity.LayoutListTask owner;
@@ -13,7 +13,7 @@ public class ImageFrameDismissListener implements DialogInterface.OnDismissListe
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		DesignChangeDialog2 dlg = (DesignChangeDialog2) dialog;
+		DiagonalLayoutDialog dlg = (DiagonalLayoutDialog) dialog;
 		// Cancelled dialogs change nothing and trigger no relayout.
 		if(dlg.confirmed) {
 			owner.activity.frame.layoutXml = dlg.selectedCode;

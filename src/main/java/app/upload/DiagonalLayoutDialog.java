@@ -32,7 +32,7 @@ import fenralix.app.R;
  * Dialog that lists design thumbnails for one category and orientation. Callers set categoryMap
  * and designType before show(); after dismiss, confirmed and selectedCode hold the user's choice.
  */
-public class DesignChangeDialog2 extends Dialog
+public class DiagonalLayoutDialog extends Dialog
 {
 	public Context			context;
 
@@ -49,7 +49,7 @@ public class DesignChangeDialog2 extends Dialog
 	public LinkedHashMap<String, ArrayList<DesignItem>>	categoryMap;
 	public String				selectedCode;
 
-	public DesignChangeDialog2()
+	public DiagonalLayoutDialog()
 	{
 		super(null);
 	
@@ -60,7 +60,7 @@ public class DesignChangeDialog2 extends Dialog
 			@Override
 			public Bitmap a(Bitmap bitmap)
 			{
-				int desiredWidth = PageRenderer.dpToPx(DesignChangeDialog2.this.context, 150);
+				int desiredWidth = PageRenderer.dpToPx(DiagonalLayoutDialog.this.context, 150);
 
 				// Scales to 150dp wide and keeps the aspect ratio, so 300x200 at 450px wide gives
 				// 450x300. The source bitmap is recycled only when a new one was made, because
@@ -79,7 +79,7 @@ public class DesignChangeDialog2 extends Dialog
 		};
 	}
 
-	public DesignChangeDialog2(Context context)
+	public DiagonalLayoutDialog(Context context)
 	{
 		super(context);
 
@@ -92,7 +92,7 @@ public class DesignChangeDialog2 extends Dialog
 			{
 				// Reads the outer context field, which is assigned only after this constructor
 				// finishes, so it is set by the time the loader runs this transformation.
-				int desiredWidth = PageRenderer.dpToPx(DesignChangeDialog2.this.context, 150);
+				int desiredWidth = PageRenderer.dpToPx(DiagonalLayoutDialog.this.context, 150);
 
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, desiredWidth, (int)(desiredWidth / (float)bitmap.getWidth() * bitmap.getHeight()),false);
 				if(scaledBitmap != bitmap) bitmap.recycle();
@@ -157,7 +157,7 @@ public class DesignChangeDialog2 extends Dialog
 		categoryContainer = findViewById(R.id.layoutCategoryContainer);
 		recyclerView = findViewById(R.id.listItem);
 
-		findViewById(R.id.btnClose).setOnClickListener(new CancelClickListener2(this));
+		findViewById(R.id.btnClose).setOnClickListener(new DiagonalLayoutCloseListener(this));
 
 		//레이아웃 설정
 		((TextView) (findViewById(R.id.txtTitle))).setText("레이아웃 변경");
@@ -261,9 +261,9 @@ public class DesignChangeDialog2 extends Dialog
 			DesignItem designItem = items.get(position);
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)holder.container.getLayoutParams();
-			params.width = AppUtils.dipToPx(DesignChangeDialog2.this.context, 150);
+			params.width = AppUtils.dipToPx(DiagonalLayoutDialog.this.context, 150);
 
-			AppUtils.getServerUrl(DesignChangeDialog2.this.context);
+			AppUtils.getServerUrl(DiagonalLayoutDialog.this.context);
 
 			if(designType.equals("width"))
 			{
