@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.model.Settings;
 
-import app.upload.FontSelectDialog2;
+import app.upload.PhotoBookFontSelectDialog;
 
 public class PortraitTextColorClickListener implements View.OnClickListener {
 
@@ -20,13 +20,13 @@ public class PortraitTextColorClickListener implements View.OnClickListener {
     {
     	// Opens a font picker with the selected font's path preselected; the choice is applied
     	// when the dialog closes.
-    	FontSelectDialog2 dialog = new FontSelectDialog2(activity.context, activity.availableFonts, activity.selectedFont.path);
+    	PhotoBookFontSelectDialog dialog = new PhotoBookFontSelectDialog(activity.context, activity.availableFonts, activity.selectedFont.path);
 		dialog.show();
 		dialog.setOnDismissListener(
 				new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						FontSelectDialog2 selected = (FontSelectDialog2) dialog;
+						PhotoBookFontSelectDialog selected = (PhotoBookFontSelectDialog) dialog;
 						// A dismissal without confirming leaves the selected font untouched.
 						if(selected.confirmed) {
 							Settings font = selected.selectedFont;

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.text.TextFormatter;
 
-import app.upload.FontSizeDialog2;
+import app.upload.PhotoBookFontSizeDialog;
 
 public class PortraitTextSizeClickListener implements View.OnClickListener {
 	public final InputTextPortraitActivity activity;
@@ -21,12 +21,12 @@ public class PortraitTextSizeClickListener implements View.OnClickListener {
     {
 
 		// Picker range is 9 to 30, starting at the current size.
-		FontSizeDialog2 dialog = new FontSizeDialog2(activity.context, 9, 30, activity.fontSize);
+		PhotoBookFontSizeDialog dialog = new PhotoBookFontSizeDialog(activity.context, 9, 30, activity.fontSize);
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				FontSizeDialog2 selected = (FontSizeDialog2)dialog;
+				PhotoBookFontSizeDialog selected = (PhotoBookFontSizeDialog)dialog;
 				// Cancelled dialogs leave the size unchanged.
 				if(selected.confirmed) {
 					activity.fontSize = selected.selectedSize;

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import app.text.TextFormatter;
-import app.upload.FontSizeDialog2;
+import app.upload.PhotoBookFontSizeDialog;
 
 /**
  * Opens a size picker limited to 9 through 30, starting at the current size.
@@ -19,13 +19,13 @@ public class FontSizeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FontSizeDialog2 dialog = new FontSizeDialog2(
+        PhotoBookFontSizeDialog dialog = new PhotoBookFontSizeDialog(
                 activity.mContext, 9, 30, activity.fontSize);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                FontSizeDialog2 dlg = (FontSizeDialog2) dialog;
+                PhotoBookFontSizeDialog dlg = (PhotoBookFontSizeDialog) dialog;
                 if (dlg.confirmed) {
                     // The stored size, the size label and the edit text are updated together so
                     // they stay in step.

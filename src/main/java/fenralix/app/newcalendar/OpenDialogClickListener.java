@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.model.Settings;
 import app.upload.FontDownloadDialog;
-import app.upload.FontSelectDialog2;
+import app.upload.PhotoBookFontSelectDialog;
 
 /**
  * Opens the font picker; a chosen font with volume above zero must be downloaded after a confirm,
@@ -20,8 +20,8 @@ public class OpenDialogClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        FontSelectDialog2 dialog =
-                new FontSelectDialog2(
+        PhotoBookFontSelectDialog dialog =
+                new PhotoBookFontSelectDialog(
                         activity.mContext,
                         activity.fontCardList,
                         activity.font.path);
@@ -31,7 +31,7 @@ public class OpenDialogClickListener implements View.OnClickListener {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                FontSelectDialog2 dlg = (FontSelectDialog2) dialog;
+                PhotoBookFontSelectDialog dlg = (PhotoBookFontSelectDialog) dialog;
                 if (dlg.confirmed) {
                     final Settings selected = dlg.selectedFont;
                     // volume above zero is taken to mean the font needs a download before use.

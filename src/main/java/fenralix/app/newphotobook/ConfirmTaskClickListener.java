@@ -6,9 +6,9 @@ import android.view.View;
 import app.model.Settings;
 
 import app.upload.FontDownloadDialog;
-import app.upload.FontSelectDialog2;
+import app.upload.PhotoBookFontSelectDialog;
 
-// FontSelectDialog2 닫힐 때: 폰트 선택 후 다운로드 필요 여부 확인
+// PhotoBookFontSelectDialog 닫힐 때: 폰트 선택 후 다운로드 필요 여부 확인
 // volume > 0 (다운로드 필요): FontDownloadDialog → FontDownloadTask 실행
 // 그 외: 즉시 적용 (applyFont 호출)
 public class ConfirmTaskClickListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ public class ConfirmTaskClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // 폰트 선택 다이얼로그 열기
-        FontSelectDialog2 dialog = new FontSelectDialog2(
+        PhotoBookFontSelectDialog dialog = new PhotoBookFontSelectDialog(
                 activity.context, activity.fontList, activity.selectedFont.path);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -29,7 +29,7 @@ public class ConfirmTaskClickListener implements View.OnClickListener {
             public void onDismiss(DialogInterface dlg) {
                 // The dismiss fires on cancel too; only a confirmed dialog carries a usable
                 // selection.
-                FontSelectDialog2 dialog = (FontSelectDialog2) dlg;
+                PhotoBookFontSelectDialog dialog = (PhotoBookFontSelectDialog) dlg;
                 if (dialog.confirmed) {
                     // 폰트를 선택했으면 다운로드가 필요한지 확인
                     final Settings settings = dialog.selectedFont;

@@ -6,9 +6,9 @@ import android.view.View;
 
 import app.text.TextFormatter;
 
-import app.upload.FontSizeDialog2;
+import app.upload.PhotoBookFontSizeDialog;
 
-// FontSizeDialog2 닫힐 때: 선택된 폰트 크기(dialog.selectedSize) 읽어서
+// PhotoBookFontSizeDialog 닫힐 때: 선택된 폰트 크기(dialog.selectedSize) 읽어서
 // activity.fontSize 업데이트 + 미리보기 TextView 텍스트 크기 변경
 public class FontSizeClickListener implements View.OnClickListener {
     public final InputTextActivity1 activity;
@@ -20,12 +20,12 @@ public class FontSizeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // 폰트 크기 선택 다이얼로그 열기
-        FontSizeDialog2 dialog = new FontSizeDialog2(activity.context, 9, 30, activity.fontSize);
+        PhotoBookFontSizeDialog dialog = new PhotoBookFontSizeDialog(activity.context, 9, 30, activity.fontSize);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dlg) {
-                FontSizeDialog2 dialog = (FontSizeDialog2) dlg;
+                PhotoBookFontSizeDialog dialog = (PhotoBookFontSizeDialog) dlg;
                 // Dismissing without confirming leaves the size and both views unchanged.
                 if (dialog.confirmed) {
                     // 선택된 크기를 activity.fontSize에 저장

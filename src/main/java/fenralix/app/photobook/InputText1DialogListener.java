@@ -7,7 +7,7 @@ import android.view.View;
 import app.model.Settings;
 
 import app.upload.FontDownloadDialog;
-import app.upload.FontSelectDialog2;
+import app.upload.PhotoBookFontSelectDialog;
 
 public class InputText1DialogListener implements View.OnClickListener {
 
@@ -22,7 +22,7 @@ public class InputText1DialogListener implements View.OnClickListener {
 
 		// The font dialog is seeded with the font in use, so selectedFont must be set before this
 		// click.
-		Dialog dialog = new FontSelectDialog2(activity.context, activity.loadedFonts, activity.selectedFont.path);
+		Dialog dialog = new PhotoBookFontSelectDialog(activity.context, activity.loadedFonts, activity.selectedFont.path);
 		dialog.show();
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -30,7 +30,7 @@ public class InputText1DialogListener implements View.OnClickListener {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 
-				final FontSelectDialog2 fontSelectDlg = (FontSelectDialog2) dialog;
+				final PhotoBookFontSelectDialog fontSelectDlg = (PhotoBookFontSelectDialog) dialog;
 
 				if (fontSelectDlg.confirmed) {
 

@@ -7,10 +7,10 @@ import android.view.View;
 import app.model.Settings;
 
 import app.upload.FontDownloadDialog;
-import app.upload.FontSelectDialog2;
+import app.upload.PhotoBookFontSelectDialog;
 
 /**
- * Listener for handling input from FontSelectDialog2
+ * Listener for handling input from PhotoBookFontSelectDialog
  */
 public class InputTextDialogListener implements View.OnClickListener {
 
@@ -25,7 +25,7 @@ public class InputTextDialogListener implements View.OnClickListener {
 
 		// The current font's path is passed so the dialog can mark it; a null font would fail
 		// here.
-		Dialog dialog = new FontSelectDialog2(activity.context, activity.fontList, activity.font.path);
+		Dialog dialog = new PhotoBookFontSelectDialog(activity.context, activity.fontList, activity.font.path);
 		dialog.show();
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -33,7 +33,7 @@ public class InputTextDialogListener implements View.OnClickListener {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 
-				final FontSelectDialog2 fontSelectDlg = (FontSelectDialog2) dialog;
+				final PhotoBookFontSelectDialog fontSelectDlg = (PhotoBookFontSelectDialog) dialog;
 				if (fontSelectDlg.confirmed) {
 					final Settings selectedFont = fontSelectDlg.selectedFont;
 					// A positive volume means the font must be downloaded first; the font is

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.util.TypedValue;
 import android.view.View;
 
-import app.upload.FontSizeDialog2;
+import app.upload.PhotoBookFontSizeDialog;
 
 public class TextSizeDialogListener implements View.OnClickListener {
 
@@ -19,14 +19,14 @@ public class TextSizeDialogListener implements View.OnClickListener {
 	public void onClick(View v) {
 
 		// Size choices are limited to 9 through 30, starting at the current size.
-		Dialog dialog = new FontSizeDialog2(activity.context, 9, 30, activity.fontSize);
+		Dialog dialog = new PhotoBookFontSizeDialog(activity.context, 9, 30, activity.fontSize);
 		dialog.show();
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				FontSizeDialog2 dlg = (FontSizeDialog2) dialog;
+				PhotoBookFontSizeDialog dlg = (PhotoBookFontSizeDialog) dialog;
 				if (dlg.confirmed) {
 					// Only a confirmed choice updates the stored size, its label and the editor,
 					// which is sized in dip.

@@ -26,7 +26,7 @@ import fenralix.app.R;
 /**
  * Font picker. Selecting a font confirms and closes the dialog at once.
  */
-public class FontSelectDialog2 extends Dialog {
+public class PhotoBookFontSelectDialog extends Dialog {
 
     public boolean confirmed = false;
     public Context context;
@@ -40,7 +40,7 @@ public class FontSelectDialog2 extends Dialog {
      * selectedFont must not be null. On duplicate paths the last match wins, and no match keeps
      * position 0.
      */
-    public FontSelectDialog2(Context context, ArrayList<Settings> fonts, String selectedFont) {
+    public PhotoBookFontSelectDialog(Context context, ArrayList<Settings> fonts, String selectedFont) {
         super(context);
         this.context = context;
         this.fonts = fonts;
@@ -59,34 +59,34 @@ public class FontSelectDialog2 extends Dialog {
      * Fonts with a region are matched by path, so the first entry sharing the tapped font's path
      * is chosen; fonts without a region are matched by position.
      */
-    public static void selectFont(FontSelectDialog2 fontSelectDialog2, int position) {
-        for (RadioButton radioButton : fontSelectDialog2.radioButtons) {
+    public static void selectFont(PhotoBookFontSelectDialog dialog, int position) {
+        for (RadioButton radioButton : dialog.radioButtons) {
             if ((int)radioButton.getTag() == position)
                 radioButton.setChecked(true);
             else
                 radioButton.setChecked(false);
         }
 
-        for (int i = 0; i < fontSelectDialog2.fonts.size(); i++)
+        for (int i = 0; i < dialog.fonts.size(); i++)
         {
-            Settings ms = fontSelectDialog2.fonts.get(i);
+            Settings ms = dialog.fonts.get(i);
             if (ms.region == null || ms.region.equals("")) {
                 if (i == position) {
-                    fontSelectDialog2.selectedFont = ms;
+                    dialog.selectedFont = ms;
                     break;
                 }
 
             }
             else{
-                if (ms.path.equals(fontSelectDialog2.fonts.get(position).path))
+                if (ms.path.equals(dialog.fonts.get(position).path))
                 {
-                    fontSelectDialog2.selectedFont = ms;
+                    dialog.selectedFont = ms;
                     break;
                 }
             }
         }
-        fontSelectDialog2.confirmed = true;
-        fontSelectDialog2.dismiss();
+        dialog.confirmed = true;
+        dialog.dismiss();
     }
 
 
@@ -132,7 +132,7 @@ public class FontSelectDialog2 extends Dialog {
                 @Override
                 public void onClick(View v) {
                     int index = (int)v.getTag();
-                    selectFont(FontSelectDialog2.this, index);
+                    selectFont(PhotoBookFontSelectDialog.this, index);
                 }
             });
 
@@ -140,7 +140,7 @@ public class FontSelectDialog2 extends Dialog {
                 @Override
                 public void onClick(View v) {
                     int index = (int)v.getTag();
-                    selectFont(FontSelectDialog2.this, index);
+                    selectFont(PhotoBookFontSelectDialog.this, index);
                 }
             });
 

@@ -24,7 +24,7 @@ import app.render.AppUtils;
  * Lists every font size from minSize to maxSize inclusive as a radio row and reports the choice
  * via selectedSize once confirmed is set.
  */
-public class FontSizeDialog2 extends Dialog {
+public class PhotoBookFontSizeDialog extends Dialog {
 	public int selectedSize = 10;
 	public int minSize = 5;
 	public int maxSize = 72;
@@ -45,7 +45,7 @@ public class FontSizeDialog2 extends Dialog {
 					int scrollSize = view.getHeight();
 					// Places the selected row about two rows below the top, plus 20dp. With
 					// minSize 5, selectedSize 10 and 40px rows: (10-5-2)*40 = 120px plus 20dp.
-					int dstPos = (FontSizeDialog2.this.selectedSize - FontSizeDialog2.this.minSize - 2) * scrollSize + AppUtils.dipToPx(getContext(), 20.0F);
+					int dstPos = (PhotoBookFontSizeDialog.this.selectedSize - PhotoBookFontSizeDialog.this.minSize - 2) * scrollSize + AppUtils.dipToPx(getContext(), 20.0F);
 					// Sizes near minSize give a negative offset, so it is clamped to the top.
 					if (dstPos < 0) {
 						dstPos = 0;
@@ -61,7 +61,7 @@ public class FontSizeDialog2 extends Dialog {
 	};
 	public Context context;
 
-	public FontSizeDialog2(Context context, int minSize, int maxSize, int selectedSize) {
+	public PhotoBookFontSizeDialog(Context context, int minSize, int maxSize, int selectedSize) {
 		super(context);
 		this.context = context;
 		this.minSize = minSize;
@@ -110,14 +110,14 @@ public class FontSizeDialog2 extends Dialog {
 			radioButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					int selected = (int)view.getTag();
-					select(FontSizeDialog2.this, selected);
+					select(PhotoBookFontSizeDialog.this, selected);
 				}
 			});
 
 			textView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					int selected = (int)view.getTag();
-					select(FontSizeDialog2.this, selected);
+					select(PhotoBookFontSizeDialog.this, selected);
 				}
 			});
 
@@ -138,7 +138,7 @@ public class FontSizeDialog2 extends Dialog {
 	 * Checks only the button whose tag equals selected and unchecks the rest, because the rows do
 	 * not rely on RadioGroup for exclusivity.
 	 */
-	public static void select(FontSizeDialog2 dialog, int selected) {
+	public static void select(PhotoBookFontSizeDialog dialog, int selected) {
 		for (RadioButton radioButton : dialog.radioButtons) {
 			int curSize = ((Integer)radioButton.getTag());
 			radioButton.setChecked(curSize == selected);
