@@ -22,7 +22,7 @@ import app.render.StoragePaths;
 import app.render.PageRenderer;
 
 import app.upload.PageCountDialog;
-import app.upload.PaperSelectDialog2;
+import app.upload.BookPaperSelectDialog;
 import app.upload.SelectOptionDialog;
 
 import imageloader.ImageLoader;
@@ -443,13 +443,13 @@ public class PhotoBookOptionSelectActivity extends FenralixBaseActivity implemen
 			case R.id.txtPaper :
 				// The dialog receives the current index and returns paperChosen, selectedIndex and
 				// selectedPaper on dismiss. Nothing changes unless paperChosen is set.
-				dialog = new PaperSelectDialog2(this, paperNames, paperIndex, bookSpec);
+				dialog = new BookPaperSelectDialog(this, paperNames, paperIndex, bookSpec);
 				dialog.show();
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						PaperSelectDialog2 pDlg = (PaperSelectDialog2)dialog;
+						BookPaperSelectDialog pDlg = (BookPaperSelectDialog)dialog;
 						if(pDlg.paperChosen){
 							paperIndex = pDlg.selectedIndex;
 							// selectedPage only changes when the dialog reports a spec paper, so

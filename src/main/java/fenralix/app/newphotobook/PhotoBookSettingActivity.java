@@ -19,8 +19,8 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.upload.LoadingDialog;
-import app.upload.PageCountDialog2;
-import app.upload.PaperSelectDialog2;
+import app.upload.LayFlatPageCountDialog;
+import app.upload.BookPaperSelectDialog;
 import app.upload.SelectOptionDialog;
 
 import help.PhotoBookData;
@@ -471,14 +471,14 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
                 break;
             case R.id.txtPaper:
                 // 종이 종류
-                PaperSelectDialog2 dlg = new PaperSelectDialog2(this, paperNames, paperIndex,bookSpec);
+                BookPaperSelectDialog dlg = new BookPaperSelectDialog(this, paperNames, paperIndex,bookSpec);
                 if(sharedConfig!=null){
                     dlg.withBleed = this.sharedConfig.doubleSided;
                 }
                 dlg.show();
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
-                        PaperSelectDialog2 dlg = (PaperSelectDialog2)dialog;
+                        BookPaperSelectDialog dlg = (BookPaperSelectDialog)dialog;
                         if (dlg.paperChosen && dlg.selectedPaper != null) {
                             selectedPaper = dlg.selectedPaper;
                             paperIndex = dlg.selectedIndex;
@@ -487,7 +487,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
                             // the previous type.
                             if(((paperType.equals("LF") && !selectedPaper.code.equals("LF")) ||
                                     (!paperType.equals("LF") && selectedPaper.code.equals("LF")))){  // 레이플랫 여부가 기존과 달라지는 경우
-                                PageCountDialog2 pageDialog = new PageCountDialog2(PhotoBookSettingActivity.this, selectedPaper);
+                                LayFlatPageCountDialog pageDialog = new LayFlatPageCountDialog(PhotoBookSettingActivity.this, selectedPaper);
                                 pageDialog.show();
 
                                 Window window =pageDialog.getWindow();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.BookmarkStore;
-import app.upload.PaperSelectDialog2;
+import app.upload.BookPaperSelectDialog;
 import app.upload.SelectOptionDialog;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
@@ -99,7 +99,7 @@ public class PhotoBookRulesTest {
         ((SelectOptionDialog) ShadowDialog.getLatestDialog()).itemViews.get(47).performClick();
         AppHost.settle(200);
         option.findViewById(R.id.txtPaper).performClick();
-        ((PaperSelectDialog2) ShadowDialog.getLatestDialog()).itemViews.get(2).performClick();
+        ((BookPaperSelectDialog) ShadowDialog.getLatestDialog()).itemViews.get(2).performClick();
         assertEquals("레이플랫은 최대 42페이지까지 \n제작이 가능합니다.",
                 ((TextView) AppHost.inDialog(R.id.tvInfo, 1000)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
@@ -118,7 +118,7 @@ public class PhotoBookRulesTest {
         AppHost.start(PhotoBookJobTest.photos(temp.newFolder("photos"), 1));
         PhotoBookOptionSelectActivity option = option(PhotoBookJobTest.home());
         option.findViewById(R.id.txtPaper).performClick();
-        ((PaperSelectDialog2) ShadowDialog.getLatestDialog()).itemViews.get(2).findViewById(R.id.radioPaper).performClick();
+        ((BookPaperSelectDialog) ShadowDialog.getLatestDialog()).itemViews.get(2).findViewById(R.id.radioPaper).performClick();
         AppHost.settle(200);
         assertEquals("레이플랫 제본", text(option, R.id.txtBind));
     }

@@ -25,7 +25,7 @@ import fenralix.app.newphotobook.BookSpec.PaperSpec;
  * Modal list of paper choices. Callers read paperChosen, selectedIndex and, for rows built from
  * paperBook, selectedPaper after it closes.
  */
-public class PaperSelectDialog2 extends Dialog {
+public class BookPaperSelectDialog extends Dialog {
     public Context context;
     public ArrayList<String> paperNames;
     public boolean paperChosen = false;
@@ -37,7 +37,7 @@ public class PaperSelectDialog2 extends Dialog {
     public ArrayList<View> itemViews = new ArrayList<>();
 
 
-    public PaperSelectDialog2() {
+    public BookPaperSelectDialog() {
         super(null);
     }
 
@@ -45,7 +45,7 @@ public class PaperSelectDialog2 extends Dialog {
      * index is the row shown as checked when the dialog opens; it is matched against row
      * positions, so a value outside the list leaves nothing checked.
      */
-    public PaperSelectDialog2(Context context, ArrayList<String> paperNames, int index, BookSpec paperBook) {
+    public BookPaperSelectDialog(Context context, ArrayList<String> paperNames, int index, BookSpec paperBook) {
         super(context);
         this.context = context;
         this.paperNames = paperNames;

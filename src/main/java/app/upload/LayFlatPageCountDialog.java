@@ -18,7 +18,7 @@ import fenralix.app.newphotobook.BookSpec;
 /**
  * Notice dialog telling the user the page limit for the given paper spec.
  */
-public class PageCountDialog2 extends Dialog{
+public class LayFlatPageCountDialog extends Dialog{
 
 	/**
 	 * Read in onCreate, so it must be non-null when the dialog is shown.
@@ -26,7 +26,7 @@ public class PageCountDialog2 extends Dialog{
 	public BookSpec.PaperSpec parent;
 	private ArrayList<String> pageList = new ArrayList<String>();
 
-	public PageCountDialog2(Context context, BookSpec.PaperSpec p) {
+	public LayFlatPageCountDialog(Context context, BookSpec.PaperSpec p) {
 		super(context);
 		this.parent = p;
 	}
@@ -43,7 +43,7 @@ public class PageCountDialog2 extends Dialog{
 		((RelativeLayout)findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PageCountDialog2.this.dismiss();
+				LayFlatPageCountDialog.this.dismiss();
 				
 			}
 		});
