@@ -43,7 +43,7 @@ import fenralix.app.gallery.GalleryActivity;
 import app.render.AppUtils;
 import app.render.StoragePaths;
 
-import app.upload.PhotoCardOptionDialog2;
+import app.upload.PhotoCardCoatingDialog;
 
 import app.printsquare.PriceFormatter;
 
@@ -124,10 +124,10 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 		}
 		case R.id.imagePaper:
 		case R.id.txtPaper:
-			PhotoCardOptionDialog2 dialog = new PhotoCardOptionDialog2(this, this.paperType);
+			PhotoCardCoatingDialog dialog = new PhotoCardCoatingDialog(this, this.paperType);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dlgInterface) {
-					PhotoCardOptionDialog2 dlgWrapper = (PhotoCardOptionDialog2) dlgInterface;
+					PhotoCardCoatingDialog dlgWrapper = (PhotoCardCoatingDialog) dlgInterface;
 					paperType = dlgWrapper.selectedType;
 
 					if (paperType == 0) {

@@ -15,17 +15,17 @@ import fenralix.app.R;
  * Picker for one of four photo card types. selectedType holds the initial choice, and each tap
  * replaces it with 0 to 3 before dismissing. Callers read it from a dismiss listener.
  */
-public class PhotoCardOptionDialog2 extends Dialog {
+public class PhotoCardCoatingDialog extends Dialog {
     public int selectedType;
 
     /**
      * Passes a null context to Dialog, so this constructor cannot produce a usable dialog.
      */
-    public PhotoCardOptionDialog2() {
+    public PhotoCardCoatingDialog() {
         super(null);
     }
 
-    public PhotoCardOptionDialog2(Context context, int i) {
+    public PhotoCardCoatingDialog(Context context, int i) {
         super(context);
         this.selectedType = i;
     }
@@ -40,7 +40,7 @@ public class PhotoCardOptionDialog2 extends Dialog {
         findViewById(R.id.txtClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhotoCardOptionDialog2.this.dismiss();
+                PhotoCardCoatingDialog.this.dismiss();
             }
         });
         findViewById(R.id.layoutType1).setOnClickListener(new View.OnClickListener() {
@@ -48,29 +48,29 @@ public class PhotoCardOptionDialog2 extends Dialog {
             public void onClick(View view) {
                 // A type tap records the choice and closes at once. There is no separate confirm
                 // step.
-                PhotoCardOptionDialog2.this.selectedType = 0;
-                PhotoCardOptionDialog2.this.dismiss();
+                PhotoCardCoatingDialog.this.selectedType = 0;
+                PhotoCardCoatingDialog.this.dismiss();
             }
         });
         findViewById(R.id.layoutType2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhotoCardOptionDialog2.this.selectedType = 1;
-                PhotoCardOptionDialog2.this.dismiss();
+                PhotoCardCoatingDialog.this.selectedType = 1;
+                PhotoCardCoatingDialog.this.dismiss();
             }
         });
         findViewById(R.id.layoutType3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhotoCardOptionDialog2.this.selectedType = 2;
-                PhotoCardOptionDialog2.this.dismiss();
+                PhotoCardCoatingDialog.this.selectedType = 2;
+                PhotoCardCoatingDialog.this.dismiss();
             }
         });
         findViewById(R.id.layoutType4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhotoCardOptionDialog2.this.selectedType = 3;
-                PhotoCardOptionDialog2.this.dismiss();
+                PhotoCardCoatingDialog.this.selectedType = 3;
+                PhotoCardCoatingDialog.this.dismiss();
             }
         });
         // Marks the initial selection with the on radio image and the highlight color, and turns
