@@ -160,11 +160,11 @@ public class PhotoCardDialog extends Dialog {
         itemList = (RecyclerView) findViewById(R.id.listItem);
 
         View closeBtn = findViewById(R.id.btnClose);
-        closeBtn.setOnClickListener(new CancelClickListener3(this));
+        closeBtn.setOnClickListener(new PhotoCardCloseListener(this));
 
 
         PhotoCardAdapter adapter = new PhotoCardAdapter(this.context);
-        adapter.itemClickListener = new ItemSelectListener2(this);
+        adapter.itemClickListener = new PhotoCardPickListener(this);
         RecyclerView.LayoutManager layoutManager2 = new GridLayoutManager(context, 2);
         itemList.setLayoutManager(layoutManager2);
         itemList.setAdapter(adapter);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Page picker handler: the view tag is the index into owner.items.
  */
-public class ItemSelectListener2 implements View.OnClickListener
+public class PhotoCardPickListener implements View.OnClickListener
 {
 	public final PhotoCardDialog owner;
 
-	public ItemSelectListener2(PhotoCardDialog owner)
+	public PhotoCardPickListener(PhotoCardDialog owner)
 	{
 		this.owner = owner;
 	}

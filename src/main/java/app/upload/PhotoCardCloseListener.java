@@ -2,7 +2,7 @@ package app.upload;
 
 import android.view.View;
 
-public class CancelClickListener3 implements View.OnClickListener
+public class PhotoCardCloseListener implements View.OnClickListener
 {
 	/**
 	 * Cancel handler for PhotoCardDialog: clears hasChanged so the owner treats the dismissal as
@@ -10,7 +10,7 @@ public class CancelClickListener3 implements View.OnClickListener
 	 */
 	public final PhotoCardDialog dialog;
 
-	public CancelClickListener3(PhotoCardDialog dialog)
+	public PhotoCardCloseListener(PhotoCardDialog dialog)
 	{
 		this.dialog = dialog;
 	}
