@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import app.upload.PhotoCheckDialog2;
+import app.upload.NewPhotoCheckDialog;
 import fenralix.app.R;
 
 /**
@@ -15,7 +15,7 @@ import fenralix.app.R;
  * automatic selection, and with "apply to all" checked the later rejections are skipped without
  * asking (applyToRest); Cancel stops it (cancelled).
  */
-public class AutoSelectLoadingHolder extends PhotoCheckDialog2 {
+public class AutoSelectLoadingHolder extends NewPhotoCheckDialog {
 
     public boolean fromSns = false;
     public ArrayList<String> paths = photoPaths;

@@ -247,7 +247,7 @@ public class OptionDialog extends Dialog implements View.OnClickListener
 								// and stops the loop; the size change is then discarded.
 								if(photoWidth < recommendWidth || photoHeight < recommendHeight)
 								{
-									PhotoCheckDialog3 dlg = new PhotoCheckDialog3(getContext());
+									ResolutionCheckDialog dlg = new ResolutionCheckDialog(getContext());
 									dlg.photoPaths.add(cartItems.get(i).path);
 									dlg.photoWidths.add(photoWidth);
 									dlg.photoHeights.add(photoHeight);

@@ -95,7 +95,7 @@ import app.upload.CartConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
-import app.upload.PhotoCheckDialog2;
+import app.upload.NewPhotoCheckDialog;
 import app.upload.SortTypeDialog;
 
 import imagerequest.ImageRequestManager;
@@ -459,7 +459,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 									height = temp;
 								}
 
-								PhotoCheckDialog2 checkDialog = new PhotoCheckDialog2(AiroSelectImageActivity.this);
+								NewPhotoCheckDialog checkDialog = new NewPhotoCheckDialog(AiroSelectImageActivity.this);
 
 								if(bookmark.page == 0) {
 									checkDialog.isRemote = false;
@@ -477,7 +477,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								checkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 									@Override
 									public void onDismiss(DialogInterface dialog) {
-										PhotoCheckDialog2 checkDialog1 = (PhotoCheckDialog2) dialog;
+										NewPhotoCheckDialog checkDialog1 = (NewPhotoCheckDialog) dialog;
 										if (checkDialog1.confirmed) {
 											if(bookmark.page == 0) {
 												finalPhotoItem.selected = true;

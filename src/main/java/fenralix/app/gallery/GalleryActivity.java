@@ -73,7 +73,7 @@ import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
-import app.upload.PhotoCheckDialog2;
+import app.upload.NewPhotoCheckDialog;
 import app.upload.SortTypeDialog;
 import app.upload.TransPhotoCardGuideDialog;
 
@@ -976,7 +976,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     imgUrl = "UNKNOWN";
                                 }
 
-                                PhotoCheckDialog2 photocheckdialog2 = new PhotoCheckDialog2(GalleryActivity.this);
+                                NewPhotoCheckDialog photocheckdialog2 = new NewPhotoCheckDialog(GalleryActivity.this);
                                 if(bookmark.page == 0) {
                                     photocheckdialog2.isRemote = false;
                                 } else {
@@ -996,7 +996,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     public void onDismiss(DialogInterface dialog)
                                     {
 
-                                        if(((PhotoCheckDialog2)dialog).confirmed)
+                                        if(((NewPhotoCheckDialog)dialog).confirmed)
                                         {
 
                                             if(bookmark.page == 0) {

@@ -55,7 +55,7 @@ import app.upload.CartMoveConfirmDialog;
 import app.upload.CompleteDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.PhotoCheckDialog3;
+import app.upload.ResolutionCheckDialog;
 
 import help.InputTextBoxGuideDialog;
 import help.InputTextGuideDialog;
@@ -1512,7 +1512,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                 // 사진 체크를 한다
 
-                                PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                                ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                                 // Only slots present in both layouts are checked; empty slots are
                                 // skipped.
@@ -1558,7 +1558,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
 
-                                            if (((PhotoCheckDialog3) dialog).confirmed) {
+                                            if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -1646,7 +1646,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             // 사진 체크를 한다
 
-                            PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                            ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                             for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                 if (page.photos.get(i) == null) {
@@ -1685,7 +1685,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (((PhotoCheckDialog3) dialog).confirmed) {
+                                        if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -1811,7 +1811,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         // 사진 체크를 한다
 
-                        PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                        ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                         for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                             if (page.photos.get(i) == null) {
@@ -1851,7 +1851,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
 
-                                    if (((PhotoCheckDialog3) dialog).confirmed) {
+                                    if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                         // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -2203,7 +2203,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                 // 사진 체크를 한다
 
-                                PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                                ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                                 for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                     if (page.photos.get(i) == null) {
@@ -2243,7 +2243,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
 
-                                            if (((PhotoCheckDialog3) dialog).confirmed) {
+                                            if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -2318,7 +2318,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             // 사진 체크를 한다
 
-                            PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                            ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                             for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                 if (page.photos.get(i) == null) {
@@ -2357,7 +2357,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (((PhotoCheckDialog3) dialog).confirmed) {
+                                        if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -2514,7 +2514,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         // 사진 체크를 한다
 
-                        PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                        ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                         for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                             if (page.photos.get(i) == null) {
@@ -2554,7 +2554,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
 
-                                    if (((PhotoCheckDialog3) dialog).confirmed) {
+                                    if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                         // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 

@@ -50,7 +50,7 @@ import app.upload.CartMoveConfirmDialog;
 import app.upload.CompleteDialog;
 import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.PhotoCheckDialog3;
+import app.upload.ResolutionCheckDialog;
 
 import app.galrilio.layoutchange.AutoAdvanceHandler;
 import app.galrilio.layoutchange.BackgroundChangeDialog;
@@ -759,7 +759,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 								PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, curPage.pageType, galriLio.bookData,
 										curPage.productType, curPage.pageNumber, true, galriLio.columnCount);
 								tempPage.loadFrames(selectLayout, "");
-								final PhotoCheckDialog3 photoCheckDialog = new PhotoCheckDialog3(GalriLioEditActivity.this);
+								final ResolutionCheckDialog photoCheckDialog = new ResolutionCheckDialog(GalriLioEditActivity.this);
 								// Photos on the current page are checked against the frames of the
 								// new layout. Photos smaller than the printable minimum are
 								// listed, and the layout is only applied after the user confirms.
@@ -790,7 +790,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 									photoCheckDialog.setOnDismissListener(new OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog) {
-											if (((PhotoCheckDialog3)dialog).confirmed) {
+											if (((ResolutionCheckDialog)dialog).confirmed) {
 												// The title text is kept apart from the other text
 												// frames so it can be restored into the title frame
 												// after the frames are reloaded.
@@ -881,7 +881,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 						PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, page.pageType, page.productType,
 								galriLio.bookData, galriLio.designCatalog, page.title, page.subtitle, false, galriLio.columnCount);
 						tempPage.loadFrames(bookAttr.attrName, bookAttr.attrLabel);
-						final PhotoCheckDialog3 photoCheckDialog = new PhotoCheckDialog3(GalriLioEditActivity.this);
+						final ResolutionCheckDialog photoCheckDialog = new ResolutionCheckDialog(GalriLioEditActivity.this);
 						for (int idx = 0; idx < page.images.size(); idx++)
 							if (idx < tempPage.imageFrames.size() && page.images.get(idx) != null) {
 								String paperSizeStr = "10x10";
@@ -909,7 +909,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 							photoCheckDialog.setOnDismissListener(new OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (((PhotoCheckDialog3)dialog).confirmed) {
+									if (((ResolutionCheckDialog)dialog).confirmed) {
 										applyDesign(bookData, bookAttr, currentPage);
 									}
 								}

@@ -60,7 +60,7 @@ import app.upload.LabeledConfirmDialog;
 import app.upload.ConfirmTwoLabelDialog;
 import app.upload.LoadingDialog;
 import app.upload.NoticeDialog;
-import app.upload.PhotoCheckDialog3;
+import app.upload.ResolutionCheckDialog;
 import app.upload.PhotoEditGuideDialog;
 import app.upload.PrintOptionDialog2;
 
@@ -821,7 +821,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageIndex, page.bookType, output.galriLio, false);
                                 loadPage.loadTemplate(selectedItem.attrName, selectedItem.attrLabel);
 
-                                PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                                ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                                 if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                     alertDialog.showOkOnly=true;
                                     }else{
@@ -880,7 +880,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialogInterface) {
-                                            PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                            ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                                 dlg.showOkOnly=true;
                                             }else{
@@ -920,7 +920,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageIndex, page.bookType, output.galriLio, false);
                                 loadPage.loadTemplate(selectedItem.attrName, selectedItem.attrLabel);
 
-                                PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                                ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                                 if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                     alertDialog.showOkOnly=true;
                                 }else{
@@ -973,7 +973,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialogInterface) {
-                                            PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                            ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                                 dlg.showOkOnly=true;
                                             }else{
@@ -1026,7 +1026,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                             OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, output.galriLio, targetPage.bookType, targetPage.pageIndex, true);
                             loadPage.loadTemplate(selectedId, "");
 
-                            PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                            ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                 alertDialog.showOkOnly=true;
                             }else{
@@ -1079,7 +1079,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
-                                        PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                        ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                         if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                             dlg.showOkOnly=true;
                                         }else{
@@ -1123,7 +1123,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                             OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, output.galriLio, targetPage.bookType, targetPage.pageIndex, true);
                             loadPage.loadTemplate(selectedId, "");
 
-                            PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                            ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                 alertDialog.showOkOnly=true;
                             }else{
@@ -1176,7 +1176,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
-                                        PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                        ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                         if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                             dlg.showOkOnly=true;
                                         }else{

@@ -25,7 +25,7 @@ import fenralix.app.R;
  * Confirmation dialog that steps through photos one at a time. Set photoPaths, photoTypes and the
  * flags before show(), because onCreate reads them once.
  */
-public class PhotoCheckDialog2 extends Dialog {
+public class NewPhotoCheckDialog extends Dialog {
 
 	public Context context;
 	public d_2 imageLoader = d_2.f();
@@ -45,7 +45,7 @@ public class PhotoCheckDialog2 extends Dialog {
 	public boolean confirmed = false;
 	public int currentIndex = 0;
 
-	public PhotoCheckDialog2(Context context) {
+	public NewPhotoCheckDialog(Context context) {
 		super(context);
 		this.context = context;
 	}

@@ -24,7 +24,7 @@ import fenralix.app.R;
  * whether the user accepted them. The five lists are read by the same currentIndex, so they must
  * be filled in parallel and be of equal length.
  */
-public class PhotoCheckDialog3 extends Dialog {
+public class ResolutionCheckDialog extends Dialog {
     public Context context;
     public boolean allChecked=false;
     public boolean showOkOnly=true;
@@ -40,7 +40,7 @@ public class PhotoCheckDialog3 extends Dialog {
     public final ArrayList<Integer> minWidths = recommendWidths;
     public final ArrayList<Integer> minHeights = recommendHeights;
 
-    public PhotoCheckDialog3(Context context) {
+    public ResolutionCheckDialog(Context context) {
         super(context);
         this.context = context;
     }
