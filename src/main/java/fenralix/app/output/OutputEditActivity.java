@@ -62,7 +62,7 @@ import app.upload.LoadingDialog;
 import app.upload.NoticeDialog;
 import app.upload.ResolutionCheckDialog;
 import app.upload.PhotoEditGuideDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import ui.DesignBackgroundDialog;
 import ui.DesignIdDialog;
@@ -1249,11 +1249,11 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 break;
             case R.id.btnSetting:
                 // A flag greater than 0 counts as on when the dialog opens.
-                PrintOptionDialog2 settingDlg = new PrintOptionDialog2(this, brightFlag>0, upperFlag>0);
+                PhotoPrintOptionDialog settingDlg = new PhotoPrintOptionDialog(this, brightFlag>0, upperFlag>0);
                 settingDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        PrintOptionDialog2 dlg = (PrintOptionDialog2)dialog;
+                        PhotoPrintOptionDialog dlg = (PhotoPrintOptionDialog)dialog;
                         if (dlg.applied) {
                             if (dlg.upperPaper)
                                 upperFlag = 1;

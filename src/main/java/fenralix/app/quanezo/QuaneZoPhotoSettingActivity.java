@@ -55,7 +55,7 @@ import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 import app.upload.WaitingDialog;
 
 public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
@@ -724,11 +724,11 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
      * 유광/무광, 보정 여부를 선택하는 다이얼로그를 띄우고, 선택 결과를 반영해 가격 표시를 갱신한다.
      */
     private void setPrintCounterDialog() {
-        PrintOptionDialog2 optionDialog = new PrintOptionDialog2(this, brightFix > 0 ? true : false, glossType > 0 ? true : false);
+        PhotoPrintOptionDialog optionDialog = new PhotoPrintOptionDialog(this, brightFix > 0 ? true : false, glossType > 0 ? true : false);
         optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                PrintOptionDialog2 dlg = (PrintOptionDialog2) dialog;
+                PhotoPrintOptionDialog dlg = (PhotoPrintOptionDialog) dialog;
                 // The choice is written both to the screen fields and to quaneZoInfo, because the
                 // save reads paperFlag and borderFlag from quaneZoInfo.
                 if (dlg.upperPaper) {

@@ -28,7 +28,7 @@ import app.text.TextFormatter;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import quanezo.download.ProductListParser;
 import quanezo.download.SelectionListener;
@@ -285,13 +285,13 @@ public class QuaneZoSelectActivity extends FenralixBaseActivity implements View.
 		case R.id.ivPaperSetting:
 			// The flags are ints where any value above 0 means on. The dismiss handler below
 			// writes them back as 1 or 0, and btnNext copies them onto quaneZo.
-			final PrintOptionDialog2 dialog = new PrintOptionDialog2(this, borderFlag > 0 ? true : false, pageFlag > 0 ? true : false);
+			final PhotoPrintOptionDialog dialog = new PhotoPrintOptionDialog(this, borderFlag > 0 ? true : false, pageFlag > 0 ? true : false);
 
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog1) {
-					PrintOptionDialog2 dlog = dialog;
+					PhotoPrintOptionDialog dlog = dialog;
 					if (dlog.upperPaper) {
 						pageFlag = 1;
 					} else {

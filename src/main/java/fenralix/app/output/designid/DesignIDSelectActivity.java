@@ -58,7 +58,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import app.layoutchange.DesignState;
 import app.layoutchange.ItemInfo;
@@ -250,7 +250,7 @@ public class DesignIDSelectActivity extends FenralixBaseActivity implements OnCl
             case R.id.ivPaperSetting:
                 // The dialog opens with the current front/back options. Once it is dismissed, each
                 // flag is stored back as 1 or 0.
-                final PrintOptionDialog2 optionDialog = new PrintOptionDialog2(this, (backOption > 0), (frontOption > 0));
+                final PhotoPrintOptionDialog optionDialog = new PhotoPrintOptionDialog(this, (backOption > 0), (frontOption > 0));
                 optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override

@@ -32,7 +32,7 @@ import app.upload.ChangeImageCountDialog;
 import app.upload.IdGuideDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -655,7 +655,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 			  boolean p1 = correction > 0;
 			  boolean p2 = glossy > 0;
 				
-			  final PrintOptionDialog2 optionDialog = new PrintOptionDialog2(this, p1, p2);
+			  final PhotoPrintOptionDialog optionDialog = new PhotoPrintOptionDialog(this, p1, p2);
 			  optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			  {
 	            @Override

@@ -41,7 +41,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import imagecache.FileNameGenerator;
 
@@ -111,7 +111,7 @@ public class ProductIDSelectActivity extends FenralixBaseActivity implements Vie
 
                 // The dialog starts from the current options, which are stored as 0 or 1 flags and
                 // read back when it is dismissed.
-                final PrintOptionDialog2 paperDialog = new PrintOptionDialog2(this, paperFlagOption > 0, paperSizeOption > 0);
+                final PhotoPrintOptionDialog paperDialog = new PhotoPrintOptionDialog(this, paperFlagOption > 0, paperSizeOption > 0);
                 paperDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

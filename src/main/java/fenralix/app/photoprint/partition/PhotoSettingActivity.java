@@ -51,7 +51,7 @@ import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 public class PhotoSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
     public ImageView previewView;
@@ -666,7 +666,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 trySave();
                 break;
             case R.id.imgChangeSetting: {
-                final PrintOptionDialog2 dialog = new PrintOptionDialog2(this, correction>0, gloss>0);
+                final PhotoPrintOptionDialog dialog = new PhotoPrintOptionDialog(this, correction>0, gloss>0);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog1) {

@@ -36,7 +36,7 @@ import app.model.ContentItem;
 import app.cydavan.download.AntiAliasPaint;
 import app.render.AppUtils;
 import app.render.PageRenderer;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -160,7 +160,7 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
             case R.id.ivPaperSetting: {
                 // The dialog receives booleans built from the int options and writes them back as
                 // 1 or 0 when it is dismissed.
-                PrintOptionDialog2 dialog = new PrintOptionDialog2(this, backOption > 0,
+                PhotoPrintOptionDialog dialog = new PhotoPrintOptionDialog(this, backOption > 0,
                         frontOption > 0);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

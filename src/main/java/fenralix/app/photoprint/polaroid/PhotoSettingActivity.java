@@ -25,7 +25,7 @@ import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,7 +122,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             case R.id.imgChangeSetting:
                 // The dialog takes booleans, while this class keeps glossy and correction as 1/0
                 // ints. On dismiss they are mapped back and the price text is redrawn.
-                final PrintOptionDialog2 optionDialog = new PrintOptionDialog2(PhotoSettingActivity.this, (correction>0) ? true : false, (glossy>0) ? true : false);
+                final PhotoPrintOptionDialog optionDialog = new PhotoPrintOptionDialog(PhotoSettingActivity.this, (correction>0) ? true : false, (glossy>0) ? true : false);
                 optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {

@@ -42,7 +42,7 @@ import fenralix.app.utils.OneFlingGallery;
 
 import app.render.AppUtils;
 
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import zc.b_2;
 
@@ -337,7 +337,7 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
                 boolean upper, bright;
                 upper = paperSecondOption > 0;
                 bright = paperFirstOption > 0 ? true : false;
-                final PrintOptionDialog2 dialog = new PrintOptionDialog2(this, upper, bright);
+                final PhotoPrintOptionDialog dialog = new PhotoPrintOptionDialog(this, upper, bright);
                 // The choices are written back only when the dialog closes, as 1 or 0 per option.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override

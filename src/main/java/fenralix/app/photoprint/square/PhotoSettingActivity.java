@@ -44,7 +44,7 @@ import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
 import app.upload.OkMessageDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import app.text.TextFormatter;
 
@@ -345,7 +345,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
             case R.id.imgChangeSetting: { // 후공정 무유광, 보정 설정 , 톱니바퀴 그림
                 // Each dialog toggle starts from the current int flag; any value above 0 counts as
                 // on.
-                final PrintOptionDialog2 printOption = new PrintOptionDialog2(PhotoSettingActivity.this, correctionEnabled > 0, finishType > 0);
+                final PhotoPrintOptionDialog printOption = new PhotoPrintOptionDialog(PhotoSettingActivity.this, correctionEnabled > 0, finishType > 0);
                 printOption.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {

@@ -37,7 +37,7 @@ import app.printsquare2.SquareSelectItemListener;
 
 import app.render.AppUtils;
 
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -163,7 +163,7 @@ public class ProductSquareSelectActivity extends FenralixBaseActivity implements
 		case ivPaperSetting:{
 		
 
-			final PrintOptionDialog2 dialog = new PrintOptionDialog2(this,paperBorder > 0 ?true : false, paperSpecial > 0 ? true : false);
+			final PhotoPrintOptionDialog dialog = new PhotoPrintOptionDialog(this,paperBorder > 0 ?true : false, paperSpecial > 0 ? true : false);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
 				@Override

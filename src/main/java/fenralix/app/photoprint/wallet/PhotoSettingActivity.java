@@ -48,7 +48,7 @@ import app.render.StoragePaths;
 
 import app.upload.CartSavedDialog;
 import app.upload.LoadingDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.OkMessageDialog;
 
@@ -512,7 +512,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			case R.id.imgChangeSetting: {
 				// The dialog's values are written back only on dismiss, and the price label is
 				// refreshed with them.
-				PrintOptionDialog2 dlg = new PrintOptionDialog2(PhotoSettingActivity.this, defaultColor > 0, glossyPaper > 0);
+				PhotoPrintOptionDialog dlg = new PhotoPrintOptionDialog(PhotoSettingActivity.this, defaultColor > 0, glossyPaper > 0);
 				dlg.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {

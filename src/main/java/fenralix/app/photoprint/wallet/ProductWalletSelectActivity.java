@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 import app.upload.WaitingDialog;
 
 import imagecache.FileNameGenerator;
@@ -368,7 +368,7 @@ public class ProductWalletSelectActivity extends FenralixBaseActivity implements
 		// setting click
 		case R.id.ivPaperSetting: {
 			// start printOptionDialog
-			final PrintOptionDialog2 popup = new PrintOptionDialog2(this, optionTwoFlag > 0, optionOneFlag > 0 ? true : false);
+			final PhotoPrintOptionDialog popup = new PhotoPrintOptionDialog(this, optionTwoFlag > 0, optionOneFlag > 0 ? true : false);
 			popup.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {

@@ -17,7 +17,7 @@ import fenralix.app.R;
  * Option picker for brightness correction and paper type; callers read brightOn and upperPaper
  * after dismissal, and should trust them only when applied is true.
  */
-public class PrintOptionDialog2 extends Dialog {
+public class PhotoPrintOptionDialog extends Dialog {
     public Context context;
     public boolean brightOn = true;
     public boolean savedBrightOn = true;
@@ -29,7 +29,7 @@ public class PrintOptionDialog2 extends Dialog {
      * Both values are copied into the saved* fields so that closing with the X button can roll the
      * choices back.
      */
-    public PrintOptionDialog2(Context context, boolean brightOn, boolean upperPaper) {
+    public PhotoPrintOptionDialog(Context context, boolean brightOn, boolean upperPaper) {
         super(context);
         this.context = context;
         this.brightOn = brightOn;
