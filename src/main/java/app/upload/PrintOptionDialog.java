@@ -277,15 +277,15 @@ public class PrintOptionDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.layoutSize:
-                SizeSelectDialog2 dialog2 = option.widthKey.equals("width") ?  new SizeSelectDialog2(context, widthLabels, selectedIndex) : new SizeSelectDialog2(context, heightLabels, selectedIndex);
+                VelroViaSizeDialog dialog2 = option.widthKey.equals("width") ?  new VelroViaSizeDialog(context, widthLabels, selectedIndex) : new VelroViaSizeDialog(context, heightLabels, selectedIndex);
                 dialog2.selectedIndex = selectedIndex;
                 dialog2.sizeItems = VelroViaConfigLoader.productOptions;
                 dialog2.show();
                 dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (((SizeSelectDialog2)dialog).selected) {
-                            selectedIndex = ((SizeSelectDialog2)dialog).selectedIndex;
+                        if (((VelroViaSizeDialog)dialog).selected) {
+                            selectedIndex = ((VelroViaSizeDialog)dialog).selectedIndex;
                             // frameType is set to the index in productOptions, matching
                             // getPaperSizeName(frameType) used above.
                             option.frameType = selectedIndex;

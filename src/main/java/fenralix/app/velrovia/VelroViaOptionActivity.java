@@ -40,7 +40,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.LoadingDialog;
-import app.upload.SizeSelectDialog2;
+import app.upload.VelroViaSizeDialog;
 
 import app.galrilio.ui.BookInfo;
 
@@ -441,11 +441,11 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 				break;
 
 			case R.id.layoutSize:
-				SizeSelectDialog2 sizeDialog;
+				VelroViaSizeDialog sizeDialog;
 				if (categoryInfo.sizeName.equals("width")) {
-					sizeDialog = new SizeSelectDialog2(VelroViaOptionActivity.this, widthSizeLabels, sizeIndex);
+					sizeDialog = new VelroViaSizeDialog(VelroViaOptionActivity.this, widthSizeLabels, sizeIndex);
 				} else {
-					sizeDialog = new SizeSelectDialog2(VelroViaOptionActivity.this, heightSizeLabels, sizeIndex);
+					sizeDialog = new VelroViaSizeDialog(VelroViaOptionActivity.this, heightSizeLabels, sizeIndex);
 				}
 
 				// The listener is attached after show(); dismissing only applies a choice when the
@@ -456,8 +456,8 @@ public class VelroViaOptionActivity extends FenralixBaseActivity implements View
 				sizeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						if (((SizeSelectDialog2) dialog).selected) {
-							sizeIndex = ((SizeSelectDialog2) dialog).selectedIndex;
+						if (((VelroViaSizeDialog) dialog).selected) {
+							sizeIndex = ((VelroViaSizeDialog) dialog).selectedIndex;
 							productOption = VelroViaConfigLoader.productOptions.get(sizeIndex);
 
 							// For A2 and A3, the options at index 8 and 9 on paper and 17 and 18

@@ -23,7 +23,7 @@ import app.util.TextFormatter2;
 /**
  * Size picker. Choosing a row selects it and dismisses the dialog at once, with no confirm step.
  */
-public class SizeSelectDialog2 extends Dialog
+public class VelroViaSizeDialog extends Dialog
 {
     public ArrayList<FilePair> sizeItems;
     public Context context;
@@ -35,12 +35,12 @@ public class SizeSelectDialog2 extends Dialog
     /**
      * This constructor leaves context and sizes null, so onCreate would fail on such an instance.
      */
-    public SizeSelectDialog2()
+    public VelroViaSizeDialog()
     {
         super((Context)null);
     }
 
-    public SizeSelectDialog2(Context context, String[] sizes, int selIndex)
+    public VelroViaSizeDialog(Context context, String[] sizes, int selIndex)
     {
         super(context);
         this.context = context;
