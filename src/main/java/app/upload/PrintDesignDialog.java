@@ -158,7 +158,7 @@ public class PrintDesignDialog extends Dialog {
                 // The tag is the tab's position in categoryNumbers, not the category number;
                 // selectCategory uses it as the index into groupedItems.
                 categoryLayout.setTag(i);
-                categoryLayout.setOnClickListener(new TagClickListener2(this));
+                categoryLayout.setOnClickListener(new PrintDesignCategoryListener(this));
                 categoryContainer.addView(categoryLayout);
             }
         }

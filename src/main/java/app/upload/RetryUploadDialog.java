@@ -38,7 +38,7 @@ public class RetryUploadDialog extends Dialog
 		setContentView(R.layout.dialog_retry_upload);
 
 		findViewById(R.id.btnCancel).setOnClickListener(new GenericClickListener(this, 0));
-		findViewById(R.id.btnRetry).setOnClickListener(new ConfirmClickListener3(this));
+		findViewById(R.id.btnRetry).setOnClickListener(new RetryUploadConfirmListener(this));
 
 		((TextView)findViewById(R.id.tvMessage)).setText(message);
 	}

@@ -55,6 +55,6 @@ public class TransparentPaperDialog extends Dialog {
         // GP and SP each get their own listener class, so the option taken is decided by which
         // listener runs.
         findViewById(R.id.layoutGP).setOnClickListener(new ConfirmClickListener(this));
-        findViewById(R.id.layoutSP).setOnClickListener(new ConfirmClickListener2(this));
+        findViewById(R.id.layoutSP).setOnClickListener(new SpPaperClickListener(this));
     }
 }

@@ -2,11 +2,11 @@ package app.upload;
 
 import android.view.View;
 
-public class ConfirmClickListener2 implements View.OnClickListener
+public class SpPaperClickListener implements View.OnClickListener
 {
 	public final TransparentPaperDialog dialog;
 
-	public ConfirmClickListener2(TransparentPaperDialog dialog)
+	public SpPaperClickListener(TransparentPaperDialog dialog)
 	{
 		this.dialog = dialog;
 	}

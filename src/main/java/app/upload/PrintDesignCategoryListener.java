@@ -2,11 +2,11 @@ package app.upload;
 
 import android.view.View;
 
-public class TagClickListener2 implements View.OnClickListener
+public class PrintDesignCategoryListener implements View.OnClickListener
 {
 	public final PrintDesignDialog owner;
 
-	public TagClickListener2(PrintDesignDialog owner)
+	public PrintDesignCategoryListener(PrintDesignDialog owner)
 	{
 		this.owner = owner;
 	}

@@ -2,7 +2,7 @@ package app.upload;
 
 import android.view.View;
 
-public final class ConfirmClickListener3 implements View.OnClickListener
+public final class RetryUploadConfirmListener implements View.OnClickListener
 {
 	public final RetryUploadDialog dialog;
 
@@ -14,7 +14,7 @@ public final class ConfirmClickListener3 implements View.OnClickListener
 		this.dialog.dismiss();
 	}
 
-	public ConfirmClickListener3(RetryUploadDialog dialog)
+	public RetryUploadConfirmListener(RetryUploadDialog dialog)
 	{
 		this.dialog = dialog;
 	}

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Reusable listener that closes a ChoiceDialog and marks it as not confirmed.
  */
-public class DismissClickListener2 implements View.OnClickListener{
+public class ChoiceCancelListener implements View.OnClickListener{
     public final ChoiceDialog dialog;
 
-    public DismissClickListener2(ChoiceDialog dialog) {
+    public ChoiceCancelListener(ChoiceDialog dialog) {
         this.dialog = dialog;
     }
 
