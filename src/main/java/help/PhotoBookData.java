@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.newphotobook.PhotoBookPage;
 
@@ -27,7 +27,7 @@ public class PhotoBookData implements Serializable {
      * Kept index-aligned with pages: entry j mirrors pages.get(j).items, and the build methods
      * index both with the same j and k.
      */
-    public ArrayList<ArrayList<ImageItem2>> pageItemGroups = new ArrayList();
+    public ArrayList<ArrayList<PlacedImage>> pageItemGroups = new ArrayList();
     public String paperSize = "9mm";
     public int pagesPerSpread = 3;
     public String title = "";
@@ -40,7 +40,7 @@ public class PhotoBookData implements Serializable {
     public boolean bindingEnabled = false;
     public int coverPageCount = 0;
     public String fontName = "nanumgothic";
-    public Vector<ImageItem2> imageItems = new Vector<>();
+    public Vector<PlacedImage> imageItems = new Vector<>();
     public int maxPages = 16;
     public int currentPageIndex = 0;
     public Vector<PhotoPageData> pages = new Vector<>();
@@ -83,13 +83,13 @@ public class PhotoBookData implements Serializable {
             result.add(blankPage);
             this.pages.add(blankPage.toPageData());
             for (int j = this.pageItemGroups.size(); j < this.pages.size(); j++) {
-                this.pageItemGroups.add(new ArrayList<ImageItem2>(this.pages.get(j).items));
+                this.pageItemGroups.add(new ArrayList<PlacedImage>(this.pages.get(j).items));
             }
         } else {
             // Images whose files no longer exist are nulled rather than removed, so the positions
             // of the other slots stay the same.
             for (int i = 0; i < this.imageItems.size(); i++) {
-                ImageItem2 imgItem = this.imageItems.get(i);
+                PlacedImage imgItem = this.imageItems.get(i);
                 if (imgItem != null && !imgItem.exists()) {
                     this.imageItems.set(i, null);
                 }
@@ -126,7 +126,7 @@ public class PhotoBookData implements Serializable {
         Vector<PhotoBookPage> result = new Vector<>();
         if (this.pages.size() > 0) {
             for (int i = 0; i < this.imageItems.size(); i++) {
-                ImageItem2 imgItem = this.imageItems.get(i);
+                PlacedImage imgItem = this.imageItems.get(i);
                 if (imgItem != null && !imgItem.exists()) {
                     this.imageItems.set(i, null);
                 }
@@ -177,7 +177,7 @@ public class PhotoBookData implements Serializable {
             result.add(blankPage);
             this.pages.add(blankPage.toPageData());
             for (int j = this.pageItemGroups.size(); j < this.pages.size(); j++) {
-                this.pageItemGroups.add(new ArrayList<ImageItem2>(this.pages.get(j).items));
+                this.pageItemGroups.add(new ArrayList<PlacedImage>(this.pages.get(j).items));
             }
         }
         return result;

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.TextElement;
 
 public class PhotoPageData implements Serializable, Cloneable {
@@ -20,7 +20,7 @@ public class PhotoPageData implements Serializable, Cloneable {
     public String fontName = "nanumgothic";
     public int textSize = 0;
     public int textColor = Color.WHITE;
-    public ArrayList<ImageItem2> items = new ArrayList();
+    public ArrayList<PlacedImage> items = new ArrayList();
     public int rotation = 0;
     public ArrayList<TextElement> stickers = new ArrayList();
     public String imageFileName = "";

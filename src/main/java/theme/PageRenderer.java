@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 import app.model.AppSettings;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.PageTemplate;
 import app.model.PageTemplate.ImageEntry;
 import app.model.PageTemplate.ImageFrameEntry;
@@ -104,7 +104,7 @@ public class PageRenderer {
                 } else {
                     // Locked items carry their own source rectangle, read from cropRight, opacity,
                     // cropBottom and brightness as left, top, right and bottom.
-                    ImageItem2 item = source.imageItems.get(0);
+                    PlacedImage item = source.imageItems.get(0);
                     canvas.drawBitmap(
                             AppUtils.loadBitmapRotated(imagePath, 800, item.mode),
                             new Rect((int) item.cropRight, (int) item.opacity, (int) item.cropBottom, (int) item.brightness),
@@ -293,7 +293,7 @@ public class PageRenderer {
             for (ImageFrameEntry p : source.imageFrames) {
                 String path = source.imageItems.get(idx).filePath;
 
-                ImageItem2 item = source.imageItems.get(idx);
+                PlacedImage item = source.imageItems.get(idx);
                 if (item.locked == false) {
                     int x1 = (int) (p.posX / scale);
                     int y1 = (int) (p.posY / scale);

@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import app.model.BookPage;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.PageLoader;
 import app.model.Project;
 import app.render.AppUtils;
@@ -953,7 +953,7 @@ public class PhotoBookPageFragment extends Fragment {
                 this.page.images.add(null);
             }
             if (this.page.images.get(cellIndex) != null) {
-                ImageItem2 item = this.page.images.get(cellIndex);
+                PlacedImage item = this.page.images.get(cellIndex);
                 BookPage.ImageFrame layoutFrame = this.page.imageFrames.get(cellIndex);
                 cell.borderWidth = PageRenderer.dpToPx(cell.context, 3.0f);
                 cell.borderInset = (int) (cell.borderWidth / 2.0f);

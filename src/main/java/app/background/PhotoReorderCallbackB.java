@@ -1,6 +1,6 @@
 package app.background;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import fenralix.app.photobook.PhotoBookPhotoManageActivity;
 
@@ -16,7 +16,7 @@ public class PhotoReorderCallbackB implements ListMoveCallback {
 	@Override
 	public void moveItem(int fromIndex, int toIndex) {
 		// The photos list is kept in step with the drag by moving the same item.
-		ImageItem2 item = activity.photos.remove(fromIndex);
+		PlacedImage item = activity.photos.remove(fromIndex);
 		activity.photos.add(toIndex, item);
 	}
 

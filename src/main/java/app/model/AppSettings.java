@@ -12,7 +12,7 @@ public class AppSettings implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public String folder = "sd_app_animal";
-    public Vector<ImageItem2> pages = new Vector<ImageItem2>();
+    public Vector<PlacedImage> pages = new Vector<PlacedImage>();
     public Vector<TextItem> texts = new Vector<TextItem>();
     public String fontName = "nanumgothic";
     public int minYear = 2018;

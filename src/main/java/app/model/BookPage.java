@@ -26,7 +26,7 @@ import app.render.StoragePaths;
 import app.text.CountTextFormatter;
 import fenralix.app.photobook.PhotoBookCurlActivity;
 
-public class BookPage extends Page2 {
+public class BookPage extends ProjectPage {
 	public Node pageNode = null;
 	public Node backgroundNode = null;
 	public ArrayList<TextFrame> textFrames = new ArrayList<TextFrame>();
@@ -52,7 +52,7 @@ public class BookPage extends Page2 {
 		result.layoutCode = layoutCode;
 		result.textFrames = new ArrayList<TextFrame>();
 		result.imageFrames = new ArrayList<BookPage.ImageFrame>();
-		result.images = new ArrayList<ImageItem2>();
+		result.images = new ArrayList<PlacedImage>();
 		for (TextFrame textFrame : textFrames) {
 			TextFrame newFrame = new TextFrame();
 			newFrame.group = textFrame.group;
@@ -71,12 +71,12 @@ public class BookPage extends Page2 {
 			newFrame.group = imageFrame.group;
 			result.imageFrames.add(newFrame);
 		}
-		for (ImageItem2 image : images) {
+		for (PlacedImage image : images) {
 			if (image == null) {
 				result.images.add(null);
 				continue;
 			}
-			ImageItem2 newImage = new ImageItem2();
+			PlacedImage newImage = new PlacedImage();
 			newImage.timestamp = image.timestamp;
 			newImage.label = image.label;
 			newImage.flipped = image.flipped;
@@ -127,12 +127,12 @@ public class BookPage extends Page2 {
 	}
 
 	/**
-	 * Rebuilds a page from saved Page2 data, then copies the saved text settings onto the freshly
+	 * Rebuilds a page from saved ProjectPage data, then copies the saved text settings onto the freshly
 	 * loaded template frames by position. Copying stops at the smaller of the two counts. The
-	 * Page2 text fields are stored under different names: color carries the text,
+	 * ProjectPage text fields are stored under different names: color carries the text,
 	 * text/bold/fontFamily carry red/green/blue, and posX/posY carry the alignment and font name.
 	 */
-	public BookPage(Context context, Page2 page, int layoutCode, String themeName, int source, boolean isCover) {
+	public BookPage(Context context, ProjectPage page, int layoutCode, String themeName, int source, boolean isCover) {
 		timestamp = page.timestamp;
 		pageType = page.pageType;
 		index = page.index;

@@ -233,7 +233,7 @@ public class PageTemplate extends TextItem{
 	public int borderColorIndex = -1;
 	public boolean clipToFrame = false;
 	/** The photos placed on the page, in frame order. */
-	public ArrayList<ImageItem2> imageItems = new ArrayList<ImageItem2>();
+	public ArrayList<PlacedImage> imageItems = new ArrayList<PlacedImage>();
 	public String themeName = "sd_app_animal";
 	public String resourcePath = "";
 	public int layoutType = 0;

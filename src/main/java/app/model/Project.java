@@ -11,8 +11,8 @@ import java.util.Vector;
 public class Project implements Serializable {
     private static final long serialVersionUID = 1;
     public int pageLimit;
-    public Vector<ImageItem2> images;
-    public Vector<Page2> pages;
+    public Vector<PlacedImage> images;
+    public Vector<ProjectPage> pages;
     public int startIndex;
     public String title;
     public int margin;
@@ -60,7 +60,7 @@ public class Project implements Serializable {
         if (this.pages.size() > 0) {
             int pageNumber = 1;
             for (int i = 0; i < this.pages.size(); i++) {
-                Page2 page = this.pages.get(i);
+                ProjectPage page = this.pages.get(i);
                 String pageTitle;
                 int pageImageIndex;
                 // With useProjectTitle, every page shares the project title and the caller's image
@@ -147,7 +147,7 @@ public class Project implements Serializable {
                                 if (text == null || text.equals("")) {
                                     textFrame.text = vector.get(i).images.get(k).label;
                                 }
-                                Vector<Page2> pageList = this.pages;
+                                Vector<ProjectPage> pageList = this.pages;
                                 // Writes the text back into the stored page only when that page
                                 // has a text at the same index j.
                                 if (pageList != null && pageList.size() > 0 && this.pages.get(i).texts.size() > j) {

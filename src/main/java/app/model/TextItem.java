@@ -16,7 +16,7 @@ public class TextItem implements Serializable, Cloneable {
     public String font;
     public boolean bold;
     public long timestamp;
-    public ArrayList<ImageItem2> children = new ArrayList<ImageItem2>();
+    public ArrayList<PlacedImage> children = new ArrayList<PlacedImage>();
     public int alignment;
 
     public TextItem() {

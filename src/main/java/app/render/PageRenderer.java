@@ -87,7 +87,7 @@ import android.util.Log;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.List;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.PageLoader;
 import app.model.Project;
 import app.model.Settings;
@@ -150,7 +150,7 @@ import fenralix.app.aluminum.StickerLayout;
 import fenralix.app.apparel.PageLayout.ImageFrame;
 import fenralix.app.velrovia.VelroViaPageLoader;
 import fenralix.app.dravelin.PageXmlEditor;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import fenralix.app.dravelin.PageXmlEditor.ShapeFrame;
 import fenralix.app.dravelin.PageXmlEditor.BaseFrame;
 
@@ -2685,7 +2685,7 @@ public class PageRenderer {
                 }
 
                 String path = "";
-                ArrayList<ImageItem2> imageItems = page.images;
+                ArrayList<PlacedImage> imageItems = page.images;
                 // A frame with no matching item keeps an empty path. However, the lookups below
                 // still index imageItems by i, so the lists are expected to be the same length.
                 if (imageItems != null && imageItems.size() > i)
@@ -2706,7 +2706,7 @@ public class PageRenderer {
                         Drawable bd = new BitmapDrawable(res, b);
                         original = ((BitmapDrawable) bd).getBitmap();
                     } else {
-                        ImageItem2 mo = page.images.get(i);
+                        PlacedImage mo = page.images.get(i);
                         Bitmap b = AppUtils.loadBitmapRotated(path, 1024, mo.mode);
                         // coff converts layout units to bitmap pixels. For example, a 2000-pixel
                         // bitmap with offsetX=-100 and offsetY=900 gives 2000/1000 = 2.0. If
@@ -10218,7 +10218,7 @@ public class PageRenderer {
                 // path. Frames past the end of imageItems get an empty name and are skipped.
                 if (f!=null && !imgName.equals("")) {
 
-                    ImageItem2 item = pageData.items.get(i);
+                    PlacedImage item = pageData.items.get(i);
                     if (item != null && item.locked == true) {
 
                         photo = AppUtils.loadBitmapRotated(imgName,1024, item.mode);
@@ -11559,7 +11559,7 @@ public class PageRenderer {
 
                 if (!(frame == null || path.equals(""))) {
                     Bitmap bmpPhoto;
-                    ImageItem2 item = page.items.get(i);
+                    PlacedImage item = page.items.get(i);
 
                     if (item != null && item.locked) {
                         Bitmap pic = AppUtils.loadBitmapRotated(path, 1024, item.mode);
@@ -12216,7 +12216,7 @@ public class PageRenderer {
                 String fileName = page.items.size() > i && page.items.get(i) != null ?
                         page.items.get(i).filePath : "";
                 if(frame != null && !fileName.equals("")){
-                    ImageItem2 item = page.items.get(i);
+                    PlacedImage item = page.items.get(i);
                     Bitmap imageBitmap;
                     // Locked items are cropped from the source using the stored offsets. ran
                     // converts page units to source pixels, based on the span offsetY - offsetX
@@ -16402,7 +16402,7 @@ public class PageRenderer {
                 }
                 if (imageFrame != null) {
                     if (!imagePath.equals("")) {
-                        ImageItem2 imageItem = pageIndex.pages.get(index);
+                        PlacedImage imageItem = pageIndex.pages.get(index);
                         Bitmap loadedBitmap = null;
 
                         // Unlocked items are decoded to fit the frame's aspect ratio (height /
@@ -17056,7 +17056,7 @@ public class PageRenderer {
 				}
 
 				if (imageFr != null && !filePath.equals("")) {
-					ImageItem2 iteminfo = page.pages.get(posImgItem);
+					PlacedImage iteminfo = page.pages.get(posImgItem);
 					Bitmap bmImage;
 					Paint paintImage = new Paint();
 					Paint paintMask = new Paint();

@@ -18,7 +18,7 @@ import fenralix.app.R;
 import fenralix.app.newphotobook.PhotoBookEditActivity;
 import fenralix.app.newphotobook.PhotoBookPage;
 import app.model.Bounds;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.render.AppUtils;
 
 /**
@@ -35,7 +35,7 @@ public class FaceAutoAlertDialog extends Dialog {
             // Height is 0 until layout completes, so drawing waits for a non-zero height.
             int viewHeight = FaceAutoAlertDialog.this.photoView.getHeight();
             if (viewHeight > 0) {
-                ImageItem2 item = FaceAutoAlertDialog.this.photo;
+                PlacedImage item = FaceAutoAlertDialog.this.photo;
                 Bitmap bitmap = AppUtils.loadBitmapRotated(item.filePath, 512, item.mode);
                 // Width keeps the bitmap's aspect ratio at the view height. For example, a 512x384
                 // bitmap with a view height of 300 gives a width of 400.
@@ -75,16 +75,16 @@ public class FaceAutoAlertDialog extends Dialog {
             FaceAutoAlertDialog.this.redrawHandler.sendEmptyMessageDelayed(0, 100);
         }
     };
-    public ImageItem2 photo;
+    public PlacedImage photo;
     public int position;
 
     /**
      * p is passed back to autoEditPage so the activity resumes at the same position.
      */
-    public FaceAutoAlertDialog(Context context, PhotoBookEditActivity PhotoBookEditActivity, ImageItem2 ImageItem2, int p) {
+    public FaceAutoAlertDialog(Context context, PhotoBookEditActivity PhotoBookEditActivity, PlacedImage image, int p) {
         super(context);
         this.editActivity = PhotoBookEditActivity;
-        this.photo = ImageItem2;
+        this.photo = image;
         this.position = p;
     }
 
@@ -113,7 +113,7 @@ public class FaceAutoAlertDialog extends Dialog {
                 }
                 PhotoBookEditActivity item = FaceAutoAlertDialog.this.editActivity;
                 PhotoBookPage pageInfo = PhotoBookEditActivity.pageList.get(item.currentPage);
-                ImageItem2 info = pageInfo.items.get(item.dlIndex);
+                PlacedImage info = pageInfo.items.get(item.dlIndex);
                 // The flip runs only once per item. The item is written back to both the page list
                 // and bookConfig so they stay in step, and pageNumber -1 marks the page.
                 if (!info.flipped) {

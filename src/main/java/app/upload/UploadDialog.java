@@ -359,7 +359,7 @@ public class UploadDialog extends Dialog {
                 int photoCount = 0;
                 for (fenralix.app.newphotobook.PhotoBookPage page : book.doubleSided ? book.buildPages(context, false) : book.rebuildPages(context, false)) {
                     for (int i = 0; i < page.items.size() && i < page.imageFrames.size(); i++) { // the writer's photos: those in a frame
-                        app.model.ImageItem2 photo = page.items.get(i);
+                        app.model.PlacedImage photo = page.items.get(i);
                         if (photo == null) continue;
                         photo.note = String.format(Locale.US, "pp_%04d", photoCount++);
                         copyPhoto(photo.filePath, photo.note, photo.getExtension());
@@ -475,11 +475,11 @@ public class UploadDialog extends Dialog {
                 // the dravelin book's writer (widenBook) names each photo by its note: its place, pp_0000 first, kept in the DRAVELIN record it reads
                 fenralix.app.dravelin.BookDocument kids = item.getKidsInfo(cart);
                 files = new ArrayList<PhotoInfo>();
-                ArrayList<app.model.ImageItem2> kidsPhotos = new ArrayList<app.model.ImageItem2>();
+                ArrayList<app.model.PlacedImage> kidsPhotos = new ArrayList<app.model.PlacedImage>();
                 for (fenralix.app.dravelin.PageXmlEditor page : kids.buildPages(context)) {
                     // as the editor's page keeps it (DraveLinPageFragment): a slot for every frame, an empty one null
                     while (page.pages.size() < page.imageFrames.size()) page.pages.add(null);
-                    for (app.model.ImageItem2 photo : page.pages) {
+                    for (app.model.PlacedImage photo : page.pages) {
                         if (photo == null) continue;
                         photo.note = String.format(Locale.US, "pp_%04d", kidsPhotos.size());
                         kidsPhotos.add(photo);
@@ -487,7 +487,7 @@ public class UploadDialog extends Dialog {
                 }
                 cart.saveRecord("DRAVELIN", item.productRowId, kids);
                 BelrarelExporter.widenBook(context, cart, item, orderDir);
-                for (app.model.ImageItem2 photo : kidsPhotos) {
+                for (app.model.PlacedImage photo : kidsPhotos) {
                     copyPhoto(photo.filePath, photo.note, photo.getExtension());
                 }
                 break;

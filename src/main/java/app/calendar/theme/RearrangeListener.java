@@ -1,7 +1,7 @@
 package app.calendar.theme;
 
 import app.draglist.ListMoveCallback;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import fenralix.app.calendar.CalendarPhotoManageActivity;
 
 /**
@@ -15,7 +15,7 @@ public class RearrangeListener implements ListMoveCallback {
     }
 
     public void moveItem(int fromIndex, int toIndex) {
-        ImageItem2 item = activity.photos.remove(fromIndex);
+        PlacedImage item = activity.photos.remove(fromIndex);
         activity.photos.add(toIndex, item);
     }
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.model.TextElement;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 public class BookProductInfo implements  Serializable, Cloneable  {
 	
@@ -17,7 +17,7 @@ public class BookProductInfo implements  Serializable, Cloneable  {
 	public String thumbPath = "";
 	public String fontName = "nanumgothic";
 	public int size = 0;
-	public ArrayList<ImageItem2> pages = new ArrayList<ImageItem2>();
+	public ArrayList<PlacedImage> pages = new ArrayList<PlacedImage>();
 	public int level = -1;
 	public int contentType = 0;
 	public ArrayList<TextElement> textBlocks = new ArrayList<TextElement>();

@@ -63,7 +63,7 @@ import org.xml.sax.SAXException;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.model.Bounds;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import fenralix.app.galrilio.ItemList;
 
 import fenralix.app.FenralixBaseActivity;
@@ -1048,7 +1048,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             // each page as many as its spread. Each slot is filled from the bookmark whose
             // position matches, and a slot with no match adds nothing.
             for (int l = 0; l < androidx.appcompat.widget.a_2.a(photobook.maxPages, 2, 2, 3); l++) {
-                ArrayList<ImageItem2> items = com.google.firebase.f.d();
+                ArrayList<PlacedImage> items = com.google.firebase.f.d();
 
                 int size;
                 if (l == 0) {
@@ -1062,7 +1062,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 }
 
                 for (int j = 0; j < size; j++) {
-                    ImageItem2 imageItem = new ImageItem2();
+                    PlacedImage imageItem = new PlacedImage();
                     for (int m = 0; m < BookmarkStore.bookmarks.size(); m++) {
                         BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(m);
                         if (bookmark.positionX != l || bookmark.positionY != j) {
@@ -1256,7 +1256,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
-                        ImageItem2 item = bookPage.items.get(j);
+                        PlacedImage item = bookPage.items.get(j);
                         if (item == null || item.filePath == null || item.filePath.isEmpty()) {
                             publishProgress(4, ++cnt, max);
                             continue;
@@ -1564,7 +1564,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
-                        ImageItem2 item = page.items.get(j);
+                        PlacedImage item = page.items.get(j);
                         if (item != null && item.filePath != null && !item.filePath.isEmpty()) {
                             int targetWidth;
                             int targetHeight;
@@ -1743,7 +1743,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             if (isFinished(AiroMakePhotobookActivity.this)) {
                                 return null;
                             }
-                            ImageItem2 item = cover.items.get(j);
+                            PlacedImage item = cover.items.get(j);
                             if (item == null || item.filePath == null || item.filePath.isEmpty()) {
                                 continue;
                             }

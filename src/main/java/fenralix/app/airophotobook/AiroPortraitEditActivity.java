@@ -42,7 +42,7 @@ import common.LayoutInfo;
 
 import app.model.BookmarkStore;
 import app.model.Bounds;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.PageSpec;
 
 import app.render.AppUtils;
@@ -356,7 +356,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     // Only slots that hold a file are recropped. Null padding and empty paths are
                     // skipped.
                     for (int imageIndex = 0; imageIndex < page.items.size(); imageIndex++) {
-                        ImageItem2 image = page.items.get(imageIndex);
+                        PlacedImage image = page.items.get(imageIndex);
                         if (image == null || image.filePath == null || image.filePath.isEmpty())
                             continue;
 
@@ -772,7 +772,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
 
                     PhotoBookPage page = pageList.get(0);
                     for (int imageIndex = 0; imageIndex < page.items.size(); imageIndex++) {
-                        ImageItem2 image = page.items.get(imageIndex);
+                        PlacedImage image = page.items.get(imageIndex);
                         if (image == null || image.filePath == null || image.filePath.isEmpty())
                             continue;
 

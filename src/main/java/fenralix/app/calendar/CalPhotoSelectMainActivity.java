@@ -54,7 +54,7 @@ import app.model.AppSettings;
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
 import app.model.EntryList.ListEntry;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -415,7 +415,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
 
                         Bookmark bookmark = BookmarkStore.bookmarks.get(i);
 
-                        ImageItem2 sel = new ImageItem2();
+                        PlacedImage sel = new PlacedImage();
                         if (bookmark.page == 0) {
                             // 모바일
                             Long oldest = PhotoBookRegistry.findPhotoById(BookmarkStore.bookmarks.get(order[i]).bookId).dateAdded;
@@ -844,7 +844,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                                     }
                                 }
 
-                                ImageItem2 sel = new ImageItem2();
+                                PlacedImage sel = new PlacedImage();
                                 sel.timestamp = bookmark.bookId;
                                 sel.filePath = savePath;
                                 sel.mode = AppUtils.getExifRotation(savePath);
@@ -1362,7 +1362,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
         public ArrayList<String> destPaths = new ArrayList<String>();
         public ArrayList<String> sourceUrls = new ArrayList<String>();
         public int loadedCount;
-        public ImageItem2 result;
+        public PlacedImage result;
 
         @Override
         public void onPreExecute() {

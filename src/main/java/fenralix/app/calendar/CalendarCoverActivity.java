@@ -29,7 +29,7 @@ import app.model.AppSettings;
 import app.model.BookmarkStore;
 import app.model.CalendarTheme;
 import app.model.DateStamp;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.ItemInfo;
 import app.model.OrderItem;
 import app.model.TextItem;
@@ -244,7 +244,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK) {
 			if(requestCode == photoRequestCode) {
-				ImageItem2 imageToChange = (ImageItem2)data.getSerializableExtra("SelFile");
+				PlacedImage imageToChange = (PlacedImage)data.getSerializableExtra("SelFile");
 				if(imageToChange != null) {
 					// The chosen photo replaces the first child of the cover page and also entry 0
 					// of calendar.pages, so the next full rebuild uses the same cover photo.
@@ -284,7 +284,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 							buddyPage.posY = page.posY;
 							
 							buddyPage.text = "";
-							for(ImageItem2 image : buddyPage.children) {
+							for(PlacedImage image : buddyPage.children) {
 								image.reset();
 							}
 						}
@@ -323,7 +323,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 						
 						if(bReCreatePages) {
 							buddyPage.text = "";
-							for(ImageItem2 image : buddyPage.children) {
+							for(PlacedImage image : buddyPage.children) {
 								image.reset();
 							}
 						}
@@ -334,7 +334,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 				loadingText = "디자인 변경 중입니다";
 				
 				if(bChangeOrder || bReCreatePages) {
-					for(ImageItem2 photo : calendar.pages)
+					for(PlacedImage photo : calendar.pages)
 						photo.reset();
 				}
 				// An empty texts list makes the load task rebuild every page from the new start

@@ -40,7 +40,7 @@ import app.upload.LoadingDialog;
 
 import app.model.AppSettings;
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.OrderItem;
 import app.model.PageTemplate;
 
@@ -398,7 +398,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				}
 			}else if (requestCode == 15) { // change
 
-				ImageItem2 item = (ImageItem2)data.getSerializableExtra("SelFile");
+				PlacedImage item = (PlacedImage)data.getSerializableExtra("SelFile");
 				if(item != null){
 					PageTemplate newPage = pages.get(currentPage);
 					if(newPage.children.size() > 0)
@@ -412,7 +412,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 					new RefreshTask().execute();
 				}
 			}else if (requestCode == 17) { // edit
-				ImageItem2 item = (ImageItem2)data.getSerializableExtra("BOOK_FILE");
+				PlacedImage item = (PlacedImage)data.getSerializableExtra("BOOK_FILE");
 				if(item != null){
 					PageTemplate newPage = pages.get(currentPage);
 					newPage.children.remove(0);
@@ -737,7 +737,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 			case R.id.btnSetBackground:
 				boolean isSmall = false;
 				for(int j = 0; j < page.children.size(); j++){
-					ImageItem2 imageItem = page.children.get(j);
+					PlacedImage imageItem = page.children.get(j);
 					// Only pages that currently have a border are checked, so turning the border
 					// back on is never blocked.
 					if(page.bold){
@@ -772,7 +772,7 @@ public class CalendarCurlActivity extends FenralixBaseActivity implements
 				// fit it.
 				page.loadLayout();
 
-				for(ImageItem2 item : page.children){
+				for(PlacedImage item : page.children){
 					// Resets every photo so that no earlier crop or placement carries over into
 					// the new layout.
 					item.reset();

@@ -26,7 +26,7 @@ import app.calendar.theme.CancelClickListener;
 import app.calendar.theme.RearrangeListener;
 
 import app.model.AppSettings;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -40,7 +40,7 @@ import fenralix.app.R;
  */
 public class CalendarPhotoManageActivity extends FenralixBaseActivity {
 	public DraggableGridView dragGrid;
-	public Vector<ImageItem2> photos = new Vector<ImageItem2>();
+	public Vector<PlacedImage> photos = new Vector<PlacedImage>();
 	public AppSettings calendar = null;
 	
 	@Override

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import app.upload.ConfirmDialog;
 
@@ -32,9 +32,9 @@ public class CalendarPhotoReorderClickListener implements View.OnClickListener{
         // Compares by index: a locked photo counts as moved when the photo now at its old slot has
         // a different timestamp.
         for (int i = 0; i < activity.calendar.pages.size(); i ++) {
-            ImageItem2 photo = activity.calendar.pages.get(i);
+            PlacedImage photo = activity.calendar.pages.get(i);
             if (photo.locked) {
-                ImageItem2 origPhoto = activity.photos.get(i);
+                PlacedImage origPhoto = activity.photos.get(i);
                 // Boxing photo.timestamp lets equals compare it against the other timestamp; both
                 // must be the same boxed type or equals is false.
                 if (!Long.valueOf(photo.timestamp).equals(origPhoto.timestamp)) {

@@ -25,7 +25,7 @@ import app.text.TextFormatter;
 import app.model.AppSettings;
 import app.model.CalendarTheme;
 import app.model.DateStamp;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.Settings;
 import app.model.TextItem;
 
@@ -327,7 +327,7 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 				// timestamp ids.
 				if (photoBook.pages.size() > 0) {
 					PhotoBookRegistry.selectedIds.clear();
-					for (ImageItem2 item : photoBook.pages) {
+					for (PlacedImage item : photoBook.pages) {
 						PhotoBookRegistry.selectedIds.add(item.timestamp);
 					}
 				}
@@ -454,7 +454,7 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 						// photoOrder 0 keeps the current order. 1 sorts by date taken ascending
 						// and 2 descending. Dates 30, 10, 20 under order 1 become 10, 20, 30.
 						if (maxCount > 0 && photoOrder != 0) {
-							Vector<ImageItem2> newImages = (Vector<ImageItem2>) photoBook.pages.clone();
+							Vector<PlacedImage> newImages = (Vector<PlacedImage>) photoBook.pages.clone();
 							photoBook.pages.clear();
 
 							// Selection sort of the chosen photos by date taken
@@ -479,8 +479,8 @@ public class CalendarSettingActivity extends FenralixBaseActivity implements Vie
 										fileIdx = j;
 									}
 								}
-								ImageItem2 item = newImages.get(i);
-								ImageItem2 item1 = newImages.get(fileIdx);
+								PlacedImage item = newImages.get(i);
+								PlacedImage item1 = newImages.get(fileIdx);
 								newImages.set(i, item1);
 								newImages.set(fileIdx, item);
 								// Each pass appends the minimum or maximum of the unsorted tail,

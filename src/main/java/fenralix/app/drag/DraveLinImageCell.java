@@ -23,7 +23,7 @@ import dragdrop.DragListener2;
 import dragdrop.DragOperation;
 import dragdrop.DragTarget;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import fenralix.app.R;
 import fenralix.app.dravelin.DraveLinPageFragment;
@@ -59,7 +59,7 @@ implements DragTarget, DragListener2, View.OnTouchListener, View.OnLongClickList
     /** True while the drag controller resizes this cell's frame. */
     public boolean resizing = false;
 
-    public ImageItem2 pageState;
+    public PlacedImage pageState;
     public PageXmlEditor.ShapeFrame pageLayout;
     public float scale;
     public int gestureMode;
@@ -112,7 +112,7 @@ implements DragTarget, DragListener2, View.OnTouchListener, View.OnLongClickList
      * the next layout restores this matrix instead of refitting. Returns null while drawDefault is
      * set.
      */
-    public ImageItem2 updatePageState() {
+    public PlacedImage updatePageState() {
         if (this.drawDefault) return null;
 
         float[] mValues = new float[9];

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.network.CouponTouchUtils;
 
 import java.util.Objects;
@@ -40,7 +40,7 @@ import dragdrop.DropTarget2;
 public class NewPhotoBookImageCell extends ImageView implements DragSource3, DropTarget2, View.OnTouchListener, View.OnLongClickListener {
     public Context context;
     public PhotoDragController dragController = null;
-    public ImageItem2 pageModel;
+    public PlacedImage pageModel;
     public PhotoBookPage.ImageFrame pageLayout;
     public float pageLeft, pageTop, pageRight, pageBottom;
     public int extraWidth, paddingY;

@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.background.PhotoBookPageFragment;
 import app.model.BookPage;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import dragdrop.DragCallbacks;
 import dragdrop.DragTarget2;
@@ -38,7 +38,7 @@ public class PhotoBookImageCell extends ImageView implements DragCallbacks, Drag
     public DragController2 dragController;
     public PhotoBookPageFragment pageFragment;
     public ViewPager viewPager;
-    public ImageItem2 imageState;
+    public PlacedImage imageState;
     public BookPage.ImageFrame pageLayout;
 
     public Matrix drawMatrix = new Matrix();

@@ -7,7 +7,7 @@ import android.text.format.Time;
 import java.io.Serializable;
 import java.util.Vector;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.TextElement;
 import app.dravelin.ui.BookProductInfo;
 import fenralix.app.galrilio.BookData;
@@ -30,7 +30,7 @@ public class BookDocument implements Serializable {
     public BookData theme;
     public String fontName;
     public long savedTime;
-    public Vector<ImageItem2> photos;
+    public Vector<PlacedImage> photos;
     public Vector<BookProductInfo> spreads;
     public long createdTime;
     public int pageStyle;

@@ -26,7 +26,7 @@ import app.cart.CartStore;
 import help.InputTextBoxGuideDialog;
 import common.LayoutInfo;
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.OrderItem;
 import fenralix.app.FenralixBaseActivity;
 import app.print.PhotoInfo;
@@ -333,7 +333,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			if(pinfo != null){
 				PageXmlEditor page = pages.get(currentPage);
 				
-				ImageItem2 item = new ImageItem2();
+				PlacedImage item = new PlacedImage();
 				item.timestamp = pinfo.timestamp;
 				item.filePath = pinfo.path;
 				item.mode = AppUtils.getExifRotation(item.filePath);

@@ -18,7 +18,7 @@ import app.upload.ConfirmDialog;
 import app.upload.OkMessageDialog;
 
 import app.model.EntryList;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.OrderItem;
 
 import app.render.AppUtils;
@@ -260,7 +260,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 draveLin.photos.clear();
 
-                ImageItem2 coverImage = new ImageItem2();
+                PlacedImage coverImage = new PlacedImage();
 
                 coverImage.sourcePath = productInfo.assets.get(draveLin.pageNumber).name;
                 coverImage.filePath = StoragePaths.dravelinImagePath + bgImgFilename;
@@ -276,7 +276,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                 }
 
                 for (EntryList.ListEntry imageItem : selectedList) {
-                    ImageItem2 draveLinPhoto = new ImageItem2();
+                    PlacedImage draveLinPhoto = new PlacedImage();
                     draveLinPhoto.sourcePath = imageItem.title;
                     draveLinPhoto.filePath = StoragePaths.dravelinImagePath + imageItem.label;
                     int rotation = AppUtils.getExifRotation(draveLinPhoto.filePath);

@@ -36,7 +36,7 @@ import java.util.Date;
 
 import app.background.TextGuideDialog;
 import logging.Logger;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.dravelin.ui.RotateClickListener;
 import app.dravelin.ui.RotateLeftClickListener;
 import app.dravelin.ui.RotateRightClickListener;
@@ -474,7 +474,7 @@ public class DraveLinPageFragment extends Fragment
 
 				if (pageData.pages.get(effectiveIndex) != null)
 				{
-					ImageItem2 data =
+					PlacedImage data =
 							pageData.pages.get(effectiveIndex);
 					PageXmlEditor.ShapeFrame shapeFrame =
 							pageData.imageFrames.get(c);

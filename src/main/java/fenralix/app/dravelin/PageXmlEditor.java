@@ -15,7 +15,7 @@ import app.cydavo.ListUtil;
 
 import app.network.MiscUtils;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import app.dravelin.ui.BookProductInfo;
 
@@ -434,7 +434,7 @@ public class PageXmlEditor extends BookProductInfo {
             ShapeFrame f = imageFrames.get(i);
             // Image frame i takes photo i from pages, so pages needs at least as many entries as
             // there are image frames. With contentType 1, every frame uses pages.get(1) instead.
-            ImageItem2 item = pages.get(i);
+            PlacedImage item = pages.get(i);
             if (contentType == 1) {
                 item = pages.get(1);
             }

@@ -37,7 +37,7 @@ import java.util.Vector;
 
 import app.model.Bounds;
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import app.cart.CartStore;
 import app.galrilio.ui.BookInfo;
@@ -121,8 +121,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				PhotoInfo photoFile = (PhotoInfo) data.getSerializableExtra("SelFile");
 				if (photoFile != null) {
 					PhotoBookPage photoBookPage = pageList.get(currentPage);
-					ImageItem2 imgFiles = null;
-					imgFiles = new ImageItem2();
+					PlacedImage imgFiles = null;
+					imgFiles = new PlacedImage();
 					imgFiles.timestamp = photoFile.timestamp;
 					imgFiles.filePath = photoFile.path;
 					imgFiles.mode = AppUtils.getExifRotation(photoFile.path);
@@ -187,7 +187,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				//편집된 파일 받기
 				try {
 					photoBookConfig.bindingEnabled = true;
-					ImageItem2 imgFiles = (ImageItem2) data.getSerializableExtra("PHOTOBOOK_FILE");
+					PlacedImage imgFiles = (PlacedImage) data.getSerializableExtra("PHOTOBOOK_FILE");
 					if (imgFiles != null) {
 						// mirrored doubles as the "already auto-cropped" mark in runAutoEdit.
 						// Clearing it lets a manually edited photo be processed again by auto
@@ -315,8 +315,8 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					viewPager.setCurrentItem(currentPage);
 				}
 				Vector<PhotoBookPage> newList = new Vector<PhotoBookPage>();
-				Vector<ImageItem2> newImageList = new Vector<ImageItem2>();
-				ArrayList<ArrayList<ImageItem2>> pageGroupList = com.google.firebase.f.d();
+				Vector<PlacedImage> newImageList = new Vector<PlacedImage>();
+				ArrayList<ArrayList<PlacedImage>> pageGroupList = com.google.firebase.f.d();
 				// The first two pages and the last page keep their places. Only the pages named in
 				// the reorder list are arranged between them, in list order. lastPage was recorded
 				// when the page manager was opened.
@@ -332,7 +332,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 				// rebuilt in the same order, so the page list and the image groups stay aligned.
 				for(int index = 0; index < reorderPageList.size(); index++) {
 					for(int oldList = 0; oldList < pageList.size(); oldList++) {
-						ArrayList<ImageItem2> tempImgList = com.google.firebase.f.d();
+						ArrayList<PlacedImage> tempImgList = com.google.firebase.f.d();
 						PhotoBookPage page = pageList.get(oldList);
 						int reorderIndex = reorderPageList.get(index);
 						if(reorderIndex == page.pageNumber) {
@@ -528,7 +528,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		PhotoBookPage page = pageList.get(currentPage);
 		int pageSize = 0;
 		for (int i = 0; i < page.items.size(); i++) {
-			ImageItem2 f = page.items.get(i);
+			PlacedImage f = page.items.get(i);
 			// Empty slots are null or have an empty path. They are not counted as photos.
 			if ((f == null || f.filePath.isEmpty())) {
 				continue;
@@ -555,7 +555,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// dlIndex carries over between calls. After the alert dialog returns, the loop continues
 		// with the same photo instead of starting over.
 		for (int i = dlIndex; i < page.items.size(); i++) {
-			ImageItem2 f = page.items.get(i);
+			PlacedImage f = page.items.get(i);
 			if ((f == null || f.filePath.isEmpty())) {
 				continue;
 			}
@@ -663,7 +663,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// Only the photos handled in this call are counted. cropCount lengthens the pause so the
 		// changed page stays visible longer.
 		for (int i = 0; i < dlIndex; i++) {
-			ImageItem2 f = tempPage.items.get(i);
+			PlacedImage f = tempPage.items.get(i);
 			if (f == null || f.filter.items.size() <= 0) {
 				continue;
 			}
@@ -681,7 +681,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			for (int i = currentPage + 1; i < pageList.size(); i++) {
 				PhotoBookPage tPage = pageList.get(i);
 				for (int j = 0; j < tPage.items.size(); j++) {
-					ImageItem2 f = tPage.items.get(j);
+					PlacedImage f = tPage.items.get(j);
 					if (f != null && !f.filePath.isEmpty()) {
 						photoCount++;
 					}
@@ -970,7 +970,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 					// Photos smaller than the new frame's minimum are collected for a single
 					// warning.
 					for (int i = 0; i < page.items.size() && i < newPage.imageFrames.size(); i++) {
-						ImageItem2 src = page.items.get(i);
+						PlacedImage src = page.items.get(i);
 						if(src == null)	continue;
 						String sizeLabel = "10x10";
 
@@ -1046,7 +1046,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 						// Check whether changed bookframe has too large pixelated photos.
 						LandscapePhotoCheckDialog landPhotoDialog = new LandscapePhotoCheckDialog(PhotoBookEditActivity.this);
 						for (int i = 0; i < oldPage.items.size() && i < newPage.imageFrames.size(); i++) {
-							ImageItem2 src = oldPage.items.get(i);
+							PlacedImage src = oldPage.items.get(i);
 							if(src == null)	continue;
 							String sizeLabel = "10x10";
 							
@@ -1341,7 +1341,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 			}
 		}
 		for (int i = 0; i < tPage.items.size(); i++) {
-			ImageItem2 imgItem = tPage.items.get(i);
+			PlacedImage imgItem = tPage.items.get(i);
 			if(imgItem != null){
 				// reset is applied to both lists' items in case they are separate objects. entries
 				// is checked for length first.

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.network.MiscUtils;
 import app.render.AppUtils;
 import fenralix.app.R;
@@ -53,7 +53,7 @@ public class PhotoBookImageTouchView extends ImageView implements View.OnTouchLi
 	public int alignMode = 1; // 0: 위아래 핸들로 조절, 1: 좌우 핸들로 조절
 	public int rotation = 0;
 	public float handleIndex = 0f;
-	public ImageItem2 imageItem = null;
+	public PlacedImage imageItem = null;
 	public Bitmap sourceBitmap = null;
 	/** The photo frame on the page, in page units; the edit screen sets it and maps the crop back with it. */
 	public float frameLeft, frameTop, frameRight, frameBottom;

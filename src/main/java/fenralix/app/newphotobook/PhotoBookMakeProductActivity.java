@@ -22,7 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.Bounds;
 import app.model.BookmarkStore;
 import model.PhotoBookState;
@@ -577,7 +577,7 @@ public class PhotoBookMakeProductActivity extends FenralixBaseActivity {
                     }
 
                     for (int j = 0; j < page.items.size(); j++) {
-                        ImageItem2 item = page.items.get(j);
+                        PlacedImage item = page.items.get(j);
 
                         // Null items and items with a null or empty path still advance doneSteps,
                         // so the count can still reach totalSteps.

@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -1102,7 +1102,7 @@ public class PhotoBookPage extends PhotoPageData {
         for (int i=0; i<this.imageFrames.size(); i++) {
             ImageFrame frame = this.imageFrames.get(i);
             if (this.items.size() > i) {
-                ImageItem2 item = this.items.get(i);
+                PlacedImage item = this.items.get(i);
                 if (item != null) {
                     try {
                         int order = item.order;

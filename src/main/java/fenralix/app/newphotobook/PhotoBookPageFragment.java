@@ -38,7 +38,7 @@ import app.background.TextGuideDialog;
 import app.cydavan.download.AntiAliasPaint;
 import help.PhotoBookData;
 import logging.Logger;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -525,7 +525,7 @@ public class PhotoBookPageFragment extends Fragment {
                             if (i >= page.items.size()) page.items.add(null);
 
                             if (page.items.get(i) != null) {
-                                ImageItem2 pageModel = page.items.get(i);
+                                PlacedImage pageModel = page.items.get(i);
                                 PhotoBookPage.ImageFrame pageLayout = page.imageFrames.get(i);
 
                                 try {

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import app.background.PhotoManageGuideDialog;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.cydavo.ListUtil;
 import app.render.PageRenderer;
 import app.upload.LabeledConfirmDialog;
@@ -62,7 +62,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 	public BookSpec selectedBook;
 
 	public Vector<PhotoBookPage> pages = new Vector<>();
-	public ArrayList<ArrayList<ImageItem2>> pageObjects = new ArrayList<>();
+	public ArrayList<ArrayList<PlacedImage>> pageObjects = new ArrayList<>();
 	
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -104,7 +104,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 			pages.add(page);
 
-			ArrayList<ImageItem2> items = new ArrayList<>();
+			ArrayList<PlacedImage> items = new ArrayList<>();
 
 			items.addAll(page.items);
 
@@ -286,7 +286,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 	public void addPage() {
 		PhotoBookPage page = new PhotoBookPage(this, 7, photoBook.coverStyle, photoBook.pagesPerSpread, colorIndex);
 
-		ArrayList<ImageItem2> items = f.d();
+		ArrayList<PlacedImage> items = f.d();
 
 		for(int i = 0; i < page.imageFrames.size(); i++){
 			page.items.add(null);

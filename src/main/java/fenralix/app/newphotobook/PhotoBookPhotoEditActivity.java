@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.background.ColorPickerDialog;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 
@@ -33,7 +33,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     public float frameLeft = 0, frameTop = 0;
     public int imageMode = 0;
     public int minWidth, minHeight;
-    public ImageItem2 photoBookFile;
+    public PlacedImage photoBookFile;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
         setContentView(R.layout.photobook_photo_edit);
 
         // Get data from the intent
-        photoBookFile = (ImageItem2) getIntent().getSerializableExtra("PHOTOBOOK_FILE");
+        photoBookFile = (PlacedImage) getIntent().getSerializableExtra("PHOTOBOOK_FILE");
 
         // When the source file is missing, the screen cancels before reading any frame extras.
         if (!photoBookFile.exists()) {
@@ -188,7 +188,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
             float currentHeight = values[Matrix.MSCALE_Y] * imageHeight;
 
             // Image bounds relative to the frame
-            ImageItem2 imageItem = imageView.imageItem;
+            PlacedImage imageItem = imageView.imageItem;
             // View coordinates become page units: subtract the crop offset, then divide by
             // displayScale. For example, a translation of 130 with offset 10 and displayScale 2
             // adds 60 to frameLeft.

@@ -46,7 +46,7 @@ import app.printsquare.GraphApiClient;
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
 import app.model.EntryList.ListEntry;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.network.MiscUtils;
 import app.cydavan.download.AntiAliasPaint;
 import app.cydavo.ListUtil;
@@ -3155,9 +3155,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
         productInfo.pageItemGroups.clear();
         for (int i = 0; i < selectionGrid.size(); i++) {
-            ArrayList<ImageItem2> spread = com.google.firebase.f.d();
+            ArrayList<PlacedImage> spread = com.google.firebase.f.d();
             for (int j = 0; j < selectionGrid.get(i).size(); j++) {
-                ImageItem2 bmp = new ImageItem2();
+                PlacedImage bmp = new PlacedImage();
                 if (selectionGrid.get(i).get(j).booleanValue()) {
                     boolean found = false;
                     for (int k = 0; k < BookmarkStore.bookmarks.size(); k++) {

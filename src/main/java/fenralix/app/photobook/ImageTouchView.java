@@ -20,7 +20,7 @@ import androidx.activity.result.d_2;
 
 import app.render.AppUtils;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import fenralix.app.R;
 
@@ -70,7 +70,7 @@ public class ImageTouchView extends ImageView implements View.OnTouchListener {
 	// Frame and shade paints
 	public Paint framePaint, shadePaint;
 
-	public ImageItem2 item = null;
+	public PlacedImage item = null;
 	public Bitmap displayBitmap = null;
 	/** The photo frame on the page, in page units; the edit screen sets it and maps the crop back with it. */
 	public float frameLeft, frameTop, frameRight, frameBottom;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import app.upload.ConfirmDialog;
 
@@ -30,7 +30,7 @@ public class ManageClickListener implements View.OnClickListener
 		// Only locked items are compared. A timestamp difference at the same index means the photo
 		// moved, so its zoom and position settings would be reset.
 		for (int i = 0; i < activity.photoBook.images.size(); ++i) {
-			ImageItem2 bookItem = activity.photoBook.images.get(i);
+			PlacedImage bookItem = activity.photoBook.images.get(i);
 			if (bookItem == null) {
 				continue;
 			}
@@ -38,7 +38,7 @@ public class ManageClickListener implements View.OnClickListener
 				continue;
 			}
 			// Assumes photos has at least as many entries as the book items; otherwise get throws.
-			ImageItem2 curItem = activity.photos.get(i);
+			PlacedImage curItem = activity.photos.get(i);
 			if (!Long.valueOf(bookItem.timestamp).equals(curItem.timestamp)) {
 				hasChange = true;
 				break;

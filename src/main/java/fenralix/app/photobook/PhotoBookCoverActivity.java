@@ -31,8 +31,8 @@ import imagetarget.ImageViewTarget;
 import app.model.BookPage;
 import app.model.BookSettings;
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
-import app.model.Page2;
+import app.model.PlacedImage;
+import app.model.ProjectPage;
 import app.model.Project;
 import app.model.TextElement;
 import app.render.PageRenderer;
@@ -101,7 +101,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 {
                     BookPage _bookPage = PhotoBookCurlActivity.pages.get(i);
 
-                    Page2 page2 = photoBook.pages.get(i);
+                    ProjectPage page2 = photoBook.pages.get(i);
                     page2.name = _book_config.title;
                     page2.imageIndex = _book_config.startIndex;
                     page2.layoutId = _bookPage.layoutId;
@@ -168,7 +168,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 {
                     for(int i = 0; i < photoBook.pages.size(); i++)
                     {
-                        Page2 page = photoBook.pages.get(i);
+                        ProjectPage page = photoBook.pages.get(i);
 
                         if(coverModeChanged)
                         {
@@ -243,7 +243,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                     }
 
                     // All project images are reset once order text changes.
-                    for( ImageItem2 img : photoBook.images )
+                    for( PlacedImage img : photoBook.images )
                     {
                         img.reset();
                     }
@@ -281,7 +281,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
                 {
                     BookPage _bookPage = PhotoBookCurlActivity.pages.get(i);
 
-                    Page2 page2 = photoBook.pages.get(i);
+                    ProjectPage page2 = photoBook.pages.get(i);
                     page2.name = strTheme;
                     page2.imageIndex = islocal;
                     page2.layoutId = _bookPage.layoutId;
@@ -310,7 +310,7 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
             }
             else if(requestCode == requestImageCode)
             {
-                ImageItem2 imgItem = (ImageItem2) data.getSerializableExtra("SelFile");
+                PlacedImage imgItem = (PlacedImage) data.getSerializableExtra("SelFile");
 
                 if( imgItem != null)
                 {

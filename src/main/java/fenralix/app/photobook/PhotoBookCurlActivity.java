@@ -22,7 +22,7 @@ import java.util.Vector;
 import app.background.PhotoBookPagerAdapter;
 import app.cart.CartStore;
 import app.model.BookPage;
-import app.model.Page2;
+import app.model.ProjectPage;
 import app.model.Project;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -42,7 +42,7 @@ public class PhotoBookCurlActivity extends FenralixBaseActivity implements View.
     /** Pages shown; the cover screen builds them before it starts this screen. */
     public static Vector<BookPage> pages;
     /** The book's page records while this screen is open (the settings screen reorders photos in them). */
-    public static Vector<Page2> curlPages;
+    public static Vector<ProjectPage> curlPages;
 
     public Project photoBook;
     public boolean newMake;

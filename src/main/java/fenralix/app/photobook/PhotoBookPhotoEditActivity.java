@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -17,14 +17,14 @@ import fenralix.app.R;
 import app.render.AppUtils;
 
 /**
- * Screen for repositioning one photo inside its frame: the result carries the edited ImageItem2
+ * Screen for repositioning one photo inside its frame: the result carries the edited PlacedImage
  * back under "BOOK_FILE" with RESULT_OK, or RESULT_CANCELED when nothing is applied.
  */
 public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements View.OnClickListener{
 	
 	public ImageTouchView imageTouchView;
 
-	public ImageItem2 photoBook;
+	public PlacedImage photoBook;
 	
 	public float frameWidth = 0;
 
@@ -43,7 +43,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
 		
 		setContentView(R.layout.photobook_photoedit);
 
-		photoBook = (ImageItem2) getIntent().getSerializableExtra("BOOK_FILE");
+		photoBook = (PlacedImage) getIntent().getSerializableExtra("BOOK_FILE");
 		
         // A missing source file ends the screen before any extras are read or the view is set up,
         // so the caller sees RESULT_CANCELED and no item.
@@ -194,7 +194,7 @@ public class PhotoBookPhotoEditActivity extends FenralixBaseActivity implements 
     		float imageHeight = imageTouchView.bitmapHeight;
     		float scaledHeight = values[4] * imageHeight;
     		
-    		ImageItem2 item = imageTouchView.item;
+    		PlacedImage item = imageTouchView.item;
     		float scale = imageTouchView.fitScale;
     		
     		// Screen offsets from the on-screen frame are divided by scale to get frame units;

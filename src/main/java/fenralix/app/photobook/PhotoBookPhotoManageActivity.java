@@ -21,7 +21,7 @@ import com.morako.ui.dragablegrid.DraggableGridView;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.Project;
 
 import fenralix.app.FenralixBaseActivity;
@@ -44,7 +44,7 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
 	/**
 	 * Photo Item List
 	 */
-	public Vector<ImageItem2> photos = new Vector<ImageItem2>();
+	public Vector<PlacedImage> photos = new Vector<PlacedImage>();
 	
 	/**
 	 * PhotoBook

@@ -33,8 +33,8 @@ import app.text.TextFormatter;
 
 import app.model.BookSettings;
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
-import app.model.Page2;
+import app.model.PlacedImage;
+import app.model.ProjectPage;
 import app.model.Project;
 import app.model.Settings;
 
@@ -328,7 +328,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 					// The ids of the photos already in the project are recorded as the selection
 					// before the media scan.
 					PhotoBookRegistry.selectedIds.clear();
-					for (ImageItem2 item : project.images) {
+					for (PlacedImage item : project.images) {
 						PhotoBookRegistry.selectedIds.add(item.timestamp);
 					}
 				}
@@ -471,7 +471,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 						if (project.images.size() > 0 && photoOrder != 0 ) {
 							// The sort works on a clone because project.images is cleared and
 							// refilled one item at a time while the copy is being swapped.
-							Vector<ImageItem2> images = (Vector<ImageItem2>)project.images.clone();
+							Vector<PlacedImage> images = (Vector<PlacedImage>)project.images.clone();
 							// change photo order
 							project.images.clear();
 							// Selection sort over the copied list. For slot i it scans the
@@ -502,8 +502,8 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 									}
 								}
 
-								ImageItem2 tempItem = images.get(i);
-								ImageItem2 imageItem = images.get(index);
+								PlacedImage tempItem = images.get(i);
+								PlacedImage imageItem = images.get(index);
 								images.set(i, imageItem);
 								images.set(index, tempItem);
 								project.images.add(imageItem);
@@ -512,7 +512,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 							// reset photo order
 							int index = 0;
 							for (int i = 0; i < project.pages.size(); i++) {
-								Page2 page = project.pages.get(i);
+								ProjectPage page = project.pages.get(i);
 								// Pages whose pageType is not 1 are marked selected and have their
 								// layoutId set to -1, so their layout is chosen again after the
 								// reorder.
@@ -532,7 +532,7 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
 							// apply the new order to the pages shown in the curl view
 							index = 0;
 							for (int i = 0; i < PhotoBookCurlActivity.curlPages.size(); i++) {
-								Page2 page = PhotoBookCurlActivity.curlPages.get(i);
+								ProjectPage page = PhotoBookCurlActivity.curlPages.get(i);
 								for (int j = 0; j < page.images.size(); j++) {
 									if (project.images.get(index) != null && page.images.get(j) != null) {
 										Long targetId = Long.valueOf(project.images.get(index).timestamp);

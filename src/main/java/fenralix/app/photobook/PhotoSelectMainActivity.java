@@ -48,7 +48,7 @@ import java.util.Vector;
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
 import app.model.EntryList.ListEntry;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.Project;
 
 import fenralix.app.FenralixBaseActivity;
@@ -256,7 +256,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 
 				for(int i = 0; i < BookmarkStore.bookmarks.size(); i++) {
 					Bookmark bitem = BookmarkStore.bookmarks.get(i);
-					ImageItem2 item = new ImageItem2();
+					PlacedImage item = new PlacedImage();
 
 					// Page 0 bookmarks refer to phone photos by media id. Other pages refer to an
 					// entry of that SNS session's entry list by its entry id.
@@ -1222,7 +1222,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 
 								Intent intent;
 								int resultCode = 0;
-								ImageItem2 file = new ImageItem2();
+								PlacedImage file = new PlacedImage();
 								// The result item uses the photo's media id or entry id as its
 								// timestamp and points to its local file path.
 								file.timestamp = item.bookId;
@@ -1265,7 +1265,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 	public class SnsImportTask extends AsyncTask<Void, Void, Void> {
 		public ArrayList<String> localPaths;
 		public ArrayList<String> remoteUrls;
-		public ImageItem2 selectedFile;
+		public PlacedImage selectedFile;
 
 		public int importedCount;
 

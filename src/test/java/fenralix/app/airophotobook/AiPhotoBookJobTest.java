@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.cart.CartStore;
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.OrderItem;
 import fenralix.app.CartActivity;
 import help.PhotoBookData;
@@ -83,7 +83,7 @@ public class AiPhotoBookJobTest {
         // cover, prolog, the planned spreads, epilog
         assertEquals(book.maxPages / 2 + 2, book.pageItemGroups.size());
         int placed = 0;
-        for (ArrayList<ImageItem2> spread : book.pageItemGroups) placed += spread.size();
+        for (ArrayList<PlacedImage> spread : book.pageItemGroups) placed += spread.size();
         assertTrue(placed >= 24);
         // ordered: uploaded as the new photo book (one record, one page writer), a photo in each of its pages' 28 frames
         PhotoBookJobTest.assertBookUploaded(cart, 28);

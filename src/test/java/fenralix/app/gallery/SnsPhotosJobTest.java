@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.render.StoragePaths;
 import fenralix.app.AppHost;
 import fenralix.app.AppRunner;
@@ -83,8 +83,8 @@ public class SnsPhotosJobTest {
         AppHost.settle(2000);
         // the book's pages hold the Instagram photos, downloaded to the device
         int photos = 0;
-        for (java.util.ArrayList<ImageItem2> spread : PhotoBookEditActivity.photoBookConfig.pageItemGroups) {
-            for (ImageItem2 photo : spread) {
+        for (java.util.ArrayList<PlacedImage> spread : PhotoBookEditActivity.photoBookConfig.pageItemGroups) {
+            for (PlacedImage photo : spread) {
                 if (photo == null) continue;
                 assertTrue(photo.filePath, photo.filePath.startsWith(StoragePaths.sessionDirs[4]));
                 assertTrue(photo.filePath, new File(photo.filePath).length() > 0);

@@ -233,7 +233,7 @@ public class PhotoBookEditorsJobTest {
     public void photoEditTurnsAndZoomsThePhotoInItsFrame() throws Exception {
         PhotoBookEditActivity edit = edit();
         AppHost.turnAndZoom(edit, R.id.btnPhotoEdit, PhotoBookPhotoEditActivity.class);
-        app.model.ImageItem2 item = PhotoBookEditActivity.pageList.get(0).items.get(0);
+        app.model.PlacedImage item = PhotoBookEditActivity.pageList.get(0).items.get(0);
         assertEquals(90, (int) item.rotation);
         assertEquals(90, item.mode);
         // the order's cover photo: turned, and zoomed in (larger than its frame, reaching past its left and top)

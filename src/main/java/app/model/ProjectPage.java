@@ -6,7 +6,7 @@ import java.util.ArrayList;
 /**
  * One book page with its images and texts.
  */
-public class Page2 implements Serializable, Cloneable {
+public class ProjectPage implements Serializable, Cloneable {
     public boolean selected;
     public int pageType;
     public int index;
@@ -14,7 +14,7 @@ public class Page2 implements Serializable, Cloneable {
     public String name;
 
     public int imageIndex;
-    public ArrayList<ImageItem2> images;
+    public ArrayList<PlacedImage> images;
     public ArrayList<TextElement> texts;
     public int layoutId;
 
@@ -25,7 +25,7 @@ public class Page2 implements Serializable, Cloneable {
 
     public String fileName = "";
 
-    public Page2() {
+    public ProjectPage() {
         this.selected = false;
         this.pageType = 0;
         this.index = 0;
@@ -44,8 +44,8 @@ public class Page2 implements Serializable, Cloneable {
      * A shallow copy: the images and texts lists are shared with the original, so a change to one
      * shows in the other. name, imageIndex and frameId are not copied.
      */
-    public Page2 copy() {
-        Page2 page = new Page2();
+    public ProjectPage copy() {
+        ProjectPage page = new ProjectPage();
         page.pageType = this.pageType;
         page.index = this.index;
         page.images = this.images;

@@ -10,7 +10,7 @@ import files.FileUtils;
 /**
  * A placed image together with its crop, transform and colour adjustments.
  */
-public class ImageItem2 implements Serializable {
+public class PlacedImage implements Serializable {
     public float contrast = 0.0f;
     public float cropBottom;
     public float cropLeft;
@@ -52,7 +52,7 @@ public class ImageItem2 implements Serializable {
     public String sourcePath;
     public int index;
 
-    public ImageItem2() {
+    public PlacedImage() {
         this.note = "";
         this.order = -1;
 
