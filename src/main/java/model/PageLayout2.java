@@ -15,8 +15,8 @@ import app.render.StoragePaths;
 
 /**
  * The background and icon images that a photo pack page XML names (image elements of its pages:
- * type "background" or src "res:background", as BookParser2 reads them, and type "icon" or src "res:icon"). Both are kept in StoragePaths.cydavoPath
- * under their file names, where BookParser2 reads them. A page file that cannot be read leaves
+ * type "background" or src "res:background", as CydaVoLayout reads them, and type "icon" or src "res:icon"). Both are kept in StoragePaths.cydavoPath
+ * under their file names, where CydaVoLayout reads them. A page file that cannot be read leaves
  * both lists empty.
  */
 public class PageLayout2 implements Serializable {

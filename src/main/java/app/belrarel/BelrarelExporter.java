@@ -74,7 +74,7 @@ import app.model.PhotoBook;
 import design.DesignUtil;
 import app.network.MiscUtils;
 import app.model.ContentGroup;
-import app.model.BookParser2;
+import app.model.CydaVoLayout;
 import app.model.ReaderSettings;
 import app.cydavo.PackInfo;
 import app.cydavo.CydaVoCatalog;
@@ -3523,7 +3523,7 @@ public class BelrarelExporter {
         String directory = settings.encoding + "^" + settings.lastBookPath + "^" + settings.fontName;
         CydaVoCatalog packCatalog = new CydaVoCatalog(context, item.label);
         PackInfo selectedSkin = packCatalog.loadSkinSet(settings.volume, directory, context);
-        ArrayList<BookParser2> pages = new ArrayList<>();
+        ArrayList<CydaVoLayout> pages = new ArrayList<>();
         pages = PageRenderer.loadPackResources(selectedSkin, settings, new ArrayList<>(), context);
         BelrarelWriter belrarelWriter = new BelrarelWriter(context);
 
@@ -3557,7 +3557,7 @@ public class BelrarelExporter {
         }
 
         for (int pageIndex = 0; pageIndex < pages.size(); ++pageIndex) {
-            BookParser2 pageInfo = pages.get(pageIndex);
+            CydaVoLayout pageInfo = pages.get(pageIndex);
             Node sheetElem = null;
             // Skin pages repeat in a cycle, e.g. with 3 items, page 4 uses item 1; an empty item
             // list causes a division by zero.

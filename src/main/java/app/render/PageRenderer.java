@@ -20,10 +20,10 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 import app.print.PhotoInfo;
-import app.model.BookParser2;
-import app.model.BookParser2.ParsedBackground;
-import app.model.BookParser2.ParsedFrame;
-import app.model.BookParser2.ParsedIcon;
+import app.model.CydaVoLayout;
+import app.model.CydaVoLayout.ParsedBackground;
+import app.model.CydaVoLayout.ParsedFrame;
+import app.model.CydaVoLayout.ParsedIcon;
 import app.model.CartRequest;
 import app.model.HeightMapInfo;
 import app.model.MediaItem;
@@ -264,7 +264,7 @@ public class PageRenderer {
     /**
      * Renders a layout's backgrounds, photo frames and icons into a bitmap, then draws the basket overlay.
      */
-    public static Bitmap renderLayout(Context ctx, BookParser2 layout, PhotoInfo photo, String params) {
+    public static Bitmap renderLayout(Context ctx, CydaVoLayout layout, PhotoInfo photo, String params) {
         AntiAliasPaint paint = new AntiAliasPaint();
         Bitmap leftImage = null;
         try {
@@ -837,7 +837,7 @@ public class PageRenderer {
     }
 
     // 페이지데이터 미리 로딩
-    public static ArrayList<BookParser2> loadPackResources(PackInfo cInfo, ReaderSettings set, ArrayList<BookParser2> rtnlist, Context context) {
+    public static ArrayList<CydaVoLayout> loadPackResources(PackInfo cInfo, ReaderSettings set, ArrayList<CydaVoLayout> rtnlist, Context context) {
         AppUtils.getServerUrl(context);
         // 다운로드 서버주소
         String strPackUrl;
@@ -847,7 +847,7 @@ public class PageRenderer {
             strPackUrl = "https://app100.example//download/cydavo/";
         else strPackUrl = "https://app100.example//download/cydavo_ic/";
 
-        ArrayList<BookParser2> ret = new ArrayList<>();
+        ArrayList<CydaVoLayout> ret = new ArrayList<>();
 
         String strUrl = "";
         String dstpath = "";
@@ -872,10 +872,10 @@ public class PageRenderer {
                     AppUtils.downloadFile(strUrl, dstpath);
             }
 
-            BookParser2 parsingHandler = new BookParser2(strPath);
+            CydaVoLayout parsingHandler = new CydaVoLayout(strPath);
             // 여기서 선언된 배경이미지와 아이콘 이미지를 다운로드 받는다.
             // 이미지첨부
-            for(BookParser2.ParsedBackground bgInfo : parsingHandler.backgrounds) {
+            for(CydaVoLayout.ParsedBackground bgInfo : parsingHandler.backgrounds) {
                 String strBgPath = bgInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strBgPath)) {
                     String strBgUrl = String.format("%s%s%s%s", strPackUrl, set.fontName, "/background/", bgInfo.fileName);
@@ -883,7 +883,7 @@ public class PageRenderer {
                 }
             }
             // 아이콘첨부
-            for(BookParser2.ParsedIcon iconInfo : parsingHandler.icons) {
+            for(CydaVoLayout.ParsedIcon iconInfo : parsingHandler.icons) {
                 String strIconPath = iconInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strIconPath)) {
                     // Icon URLs leave out set.fontName, unlike the XML and background URLs.
@@ -911,10 +911,10 @@ public class PageRenderer {
                     AppUtils.downloadFile(strUrl, dstpath);
             }
 
-            BookParser2 parsingHandler = new BookParser2(strPath);
+            CydaVoLayout parsingHandler = new CydaVoLayout(strPath);
             // 여기서 선언된 배경이미지와 아이콘 이미지를 다운로드 받는다.
             // 이미지첨부
-            for(BookParser2.ParsedBackground bgInfo : parsingHandler.backgrounds) {
+            for(CydaVoLayout.ParsedBackground bgInfo : parsingHandler.backgrounds) {
                 String strBgPath = bgInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strBgPath)) {
                     String strBgUrl = String.format("%s%s%s%s", strPackUrl, set.fontName, "/background/", bgInfo.fileName);
@@ -922,7 +922,7 @@ public class PageRenderer {
                 }
             }
             // 아이콘첨부
-            for(BookParser2.ParsedIcon iconInfo : parsingHandler.icons) {
+            for(CydaVoLayout.ParsedIcon iconInfo : parsingHandler.icons) {
                 String strIconPath = iconInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strIconPath)) {
                     String strIconUrl = String.format("%s%s%s", strPackUrl, "/icon/", iconInfo.fileName);
@@ -951,11 +951,11 @@ public class PageRenderer {
                         AppUtils.downloadFile(strUrl, dstpath);
                     }
                 }
-                BookParser2 parsingHandler = new BookParser2(strPath);
+                CydaVoLayout parsingHandler = new CydaVoLayout(strPath);
 
                 // 여기서 선언된 배경이미지와 아이콘 이미지를 다운로드 받는다.
                 // 이미지첨부
-                for(BookParser2.ParsedBackground bgInfo : parsingHandler.backgrounds) {
+                for(CydaVoLayout.ParsedBackground bgInfo : parsingHandler.backgrounds) {
                     String strBgPath = bgInfo.getPath();
                     if(!AppUtils.isNullOrEmpty(strBgPath)) {
                         String strBgUrl = String.format("%s%s%s%s", strPackUrl, set.fontName, "/background/", bgInfo.fileName);
@@ -963,7 +963,7 @@ public class PageRenderer {
                     }
                 }
                 // 아이콘첨부
-                for(BookParser2.ParsedIcon iconInfo : parsingHandler.icons) {
+                for(CydaVoLayout.ParsedIcon iconInfo : parsingHandler.icons) {
                     String strIconPath = iconInfo.getPath();
                     if(!AppUtils.isNullOrEmpty(strIconPath)) {
                         String strIconUrl = String.format("%s%s%s", strPackUrl, "/icon/", iconInfo.fileName);

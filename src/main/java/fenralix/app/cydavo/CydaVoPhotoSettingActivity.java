@@ -53,7 +53,7 @@ import carthelpers.CartValuesHelper;
 
 import app.cydavan.download.AntiAliasPaint;
 
-import app.model.BookParser2;
+import app.model.CydaVoLayout;
 import app.model.BookmarkStore;
 import app.model.ContentGroup;
 import app.model.EntryList;
@@ -101,7 +101,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   public long cartIdx = 0L;
   public PackInfo config = new PackInfo();
   public RelativeLayout imageFrame;
-  public ArrayList<BookParser2> leftPages = new ArrayList<BookParser2>();
+  public ArrayList<CydaVoLayout> leftPages = new ArrayList<CydaVoLayout>();
   public OneFlingGallery photoGallery;
   public PhotoInfo selectedPhoto = new PhotoInfo();
   public ArrayList<PhotoInfo> selectedPhotos = new ArrayList<PhotoInfo>();
@@ -113,7 +113,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   public int pageIndex = 0;
   public ReaderSettings theme;
   public boolean fromCart = false;
-  public ArrayList<BookParser2> rightPages = new ArrayList<BookParser2>();
+  public ArrayList<CydaVoLayout> rightPages = new ArrayList<CydaVoLayout>();
   public boolean selectionChanged = false;
 
   public static OrderItem sCurrentItem;
@@ -279,7 +279,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             // out against the photo's original dimensions.
             localPhotoInfo2.updateRotationAndSize();
             float f1;
-            BookParser2 localPage;
+            CydaVoLayout localPage;
             // Each photo is sized to the first slot of the page that shows it. With the cover
             // enabled, photo 0 uses left page 0 and photo j uses rightPages[(j-1)*2], so j=3 reads
             // index 4. Without the cover, photo j reads rightPages[j*2].
@@ -348,12 +348,12 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   {
     public PackInfo config;
     public Context context;
-    public ArrayList<BookParser2> leftList = new ArrayList<BookParser2>();
+    public ArrayList<CydaVoLayout> leftList = new ArrayList<CydaVoLayout>();
     public int padding = 0;
     public ReaderSettings theme;
-    public ArrayList<BookParser2> rightList = new ArrayList<BookParser2>();
+    public ArrayList<CydaVoLayout> rightList = new ArrayList<CydaVoLayout>();
 
-    public PageAdapter(Context arg1, PackInfo arg2, ArrayList<BookParser2> arg3, ArrayList<BookParser2> arg4, ReaderSettings arg5)
+    public PageAdapter(Context arg1, PackInfo arg2, ArrayList<CydaVoLayout> arg3, ArrayList<CydaVoLayout> arg4, ReaderSettings arg5)
     {
       this.context = arg1;
       this.config = arg2;
@@ -404,7 +404,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
     public View getView(int pos, View paramView, ViewGroup arg3)
     {
       ImageView localImageView = new ImageView(this.context);
-      BookParser2 localBookParser2 = (BookParser2)getItem(pos);
+      CydaVoLayout localBookParser2 = (CydaVoLayout)getItem(pos);
       PhotoInfo localObject;
 
       // The photo index depends on which extra pages exist. A null photo marks a page without a
@@ -473,7 +473,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
 
         for (int j = 0; j < localBookParser2.backgrounds.size(); j++)
         {
-          BookParser2.ParsedBackground localItem = localBookParser2.backgrounds.get(j);
+          CydaVoLayout.ParsedBackground localItem = localBookParser2.backgrounds.get(j);
           float itemX = localItem.positionX * 2.5F;
           float itemY = localItem.positionY * 2.5F;
           float itemWidth = localItem.width * 2.5F;
@@ -491,7 +491,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
 
         for (int j = 0; j < localBookParser2.frames.size(); j++)
         {
-          BookParser2.ParsedFrame localSlot = localBookParser2.frames.get(j);
+          CydaVoLayout.ParsedFrame localSlot = localBookParser2.frames.get(j);
           float slotLeft = localSlot.positionX;
           Bitmap localImage;
           int cropWidth;
@@ -636,7 +636,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
 
         for (int j = 0; j < localBookParser2.icons.size(); j++)
         {
-          BookParser2.ParsedIcon localItem = localBookParser2.icons.get(j);
+          CydaVoLayout.ParsedIcon localItem = localBookParser2.icons.get(j);
           float itemX = localItem.positionX * 2.5F;
           float itemY = localItem.positionY * 2.5F;
           float itemWidth = localItem.width * 2.5F;

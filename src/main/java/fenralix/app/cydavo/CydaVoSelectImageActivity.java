@@ -67,7 +67,7 @@ import items.ListItem;
 import drag.ItemDragListener;
 import app.network.MiscUtils;
 import app.model.BookmarkStore;
-import app.model.BookParser2;
+import app.model.CydaVoLayout;
 import app.model.EntryList;
 import app.model.ReaderSettings;
 import app.cydavo.ImageLoadDismissListener;
@@ -192,8 +192,8 @@ public class CydaVoSelectImageActivity
     }
   });
   
-  public ArrayList<BookParser2> firstPageItems = new ArrayList<>();
-  public ArrayList<BookParser2> photoPages = new ArrayList<>();
+  public ArrayList<CydaVoLayout> firstPageItems = new ArrayList<>();
+  public ArrayList<CydaVoLayout> photoPages = new ArrayList<>();
   public boolean previewExpanded = false;
   public int currentPage = 0;
   
@@ -2841,12 +2841,12 @@ public class CydaVoSelectImageActivity
   public class PhotoGridAdapter extends BaseAdapter {
     public Context context;
     public PackInfo config;
-    public ArrayList<BookParser2> firstPageList = new ArrayList<>();
-    public ArrayList<BookParser2> pageList = new ArrayList<>();
+    public ArrayList<CydaVoLayout> firstPageList = new ArrayList<>();
+    public ArrayList<CydaVoLayout> pageList = new ArrayList<>();
     public int padding = 0;
     public ReaderSettings theme;
     
-    public PhotoGridAdapter(Context context, PackInfo config, ArrayList<BookParser2> firstPageList, ArrayList<BookParser2> pageList, ReaderSettings theme)
+    public PhotoGridAdapter(Context context, PackInfo config, ArrayList<CydaVoLayout> firstPageList, ArrayList<CydaVoLayout> pageList, ReaderSettings theme)
     {
       this.context = context;
       this.config = config;
@@ -2909,7 +2909,7 @@ public class CydaVoSelectImageActivity
     public View getView(int position, View convertView, ViewGroup parent)
     {
       ImageView view = new ImageView(context);
-      BookParser2 pageData = (BookParser2)getItem(position);
+      CydaVoLayout pageData = (CydaVoLayout)getItem(position);
       ArrayList<Bitmap> imageList = new ArrayList<>();
       imageList.clear();
       PhotoInfo photoInfo = null;

@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
 /*
  * 디카북 레이아웃 파일 관련 정보를 저장하기 위한 자료구조.
  */
-public class BookParser2 implements Serializable {
+public class CydaVoLayout implements Serializable {
 	public float pageWidth;			// 페이지 너비
 	public float pageHeight;			// 페이지 높이
 	
@@ -332,7 +332,7 @@ public class BookParser2 implements Serializable {
 	
 	private static final long serialVersionUID = 1L;
 	
-	public BookParser2(String filePath) {
+	public CydaVoLayout(String filePath) {
 		this.pageWidth = 0;
 		this.pageHeight = 0;
 		
