@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import common.LayoutInfo;
-import app.model.ItemInfo2;
+import app.model.DeliveryPriceEvent;
 import app.model.PageInfo;
 import app.photo.PriceHolder;
 import app.render.AppUtils;
@@ -162,7 +162,7 @@ public class DiscountEventLoader {
                 Node itemNode = ((Element)this.deliveryPriceElement).getChildNodes().item(k);
                 if (itemNode.getNodeType() != 1 || !itemNode.getNodeName().equals("event")) continue;
                 Element itemElem = (Element)((Element)this.deliveryPriceElement).getChildNodes().item(k);
-                ItemInfo2 dpInfo = new ItemInfo2();
+                DeliveryPriceEvent dpInfo = new DeliveryPriceEvent();
                 dpInfo.bookType = itemElem.getAttribute("book_type");
                 dpInfo.size = itemElem.getAttribute("size");
                 dpInfo.cover = itemElem.getAttribute("cover");

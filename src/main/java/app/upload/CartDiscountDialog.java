@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-import app.model.ItemInfo2;
+import app.model.DeliveryPriceEvent;
 import app.model.PageInfo;
 import app.printsquare.PriceFormatter;
 import fenralix.app.R;
@@ -24,9 +24,9 @@ import fenralix.app.R;
 public class CartDiscountDialog extends Dialog {
     public Context context;
     public ArrayList<PageInfo> discounts;
-    public ItemInfo2 delivery = null;
+    public DeliveryPriceEvent delivery = null;
 
-    public CartDiscountDialog(Context context, ArrayList<PageInfo> discounts, ItemInfo2 delivery) {
+    public CartDiscountDialog(Context context, ArrayList<PageInfo> discounts, DeliveryPriceEvent delivery) {
         super(context);
         this.context = context;
         this.discounts = discounts;

@@ -38,7 +38,7 @@ import app.model.BookState;
 import app.model.ContentGroup;
 import app.model.DocumentState;
 import app.model.HeightMapInfo;
-import app.model.ItemInfo2;
+import app.model.DeliveryPriceEvent;
 import app.model.OrderItem;
 import app.model.PhotoBook;
 import model.PrintSizeEvent;
@@ -236,7 +236,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                         ruleMatched = false;
                         break;
                     }
-                    ItemInfo2 rule = (ItemInfo2) ((ArrayList) ((PriceHolder) loader.priceList).deliveryRules).get(i);
+                    DeliveryPriceEvent rule = (DeliveryPriceEvent) ((ArrayList) ((PriceHolder) loader.priceList).deliveryRules).get(i);
                     // A rule applies only when type, size, code and coupon condition all match
                     ruleCheck: {
                         int score;

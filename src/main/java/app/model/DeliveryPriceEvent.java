@@ -3,7 +3,7 @@ package app.model;
 /**
  * A plain item record with no behaviour of its own.
  */
-public class ItemInfo2 {
+public class DeliveryPriceEvent {
     public String title;
     public String url;
     public int sortOrder;
