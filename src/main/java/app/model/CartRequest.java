@@ -39,7 +39,7 @@ public class CartRequest {
 	private String network = "";
 
 	@SerializedName("cart_info")
-	private List<OrderItem2> cartInfo = new ArrayList<OrderItem2>();
+	private List<CartInfoRecord> cartInfo = new ArrayList<CartInfoRecord>();
 
 	public void setAppVersion(String appVersion) {
 		this.appVersion = appVersion;
@@ -48,7 +48,7 @@ public class CartRequest {
 	/**
 	 * The list is stored as given, so later changes to it by the caller are visible here.
 	 */
-	public void setCartInfo(List<OrderItem2> cartInfo) {
+	public void setCartInfo(List<CartInfoRecord> cartInfo) {
 		this.cartInfo = cartInfo;
 	}
 

@@ -58,7 +58,7 @@ import app.model.BookState;
 import app.model.ContentGroup;
 import app.model.DocumentState;
 import app.model.OrderItem;
-import app.model.OrderItem2;
+import app.model.CartInfoRecord;
 import app.model.PhotoBook;
 import app.model.TumblerBook;
 import app.photoframe.PhotoFrameOrder;
@@ -1343,9 +1343,9 @@ public class PageRenderer {
      * This builds the share log record for one cart item. Its content text depends on productType,
      * and the item is marked as logged in the store before the record is returned.
      */
-    public static OrderItem2 buildShareRecord(OrderItem coupon, String sessionId,
+    public static CartInfoRecord buildShareRecord(OrderItem coupon, String sessionId,
             Context ctx, CartStore dao, String shareAction) {
-        OrderItem2 record = new OrderItem2();
+        CartInfoRecord record = new CartInfoRecord();
         record.setOrderNo(sessionId);
         // A blank name becomes an empty string, so the basket number is never null.
         record.setBasketNo(isNonBlank(coupon.nameText) ? coupon.nameText : "");

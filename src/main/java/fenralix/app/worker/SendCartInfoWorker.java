@@ -12,7 +12,7 @@ import api.AdsConfigProvider;
 import app.cart.CartStore;
 import app.model.CartRequest;
 import app.model.OrderItem;
-import app.model.OrderItem2;
+import app.model.CartInfoRecord;
 import app.render.PageRenderer;
 
 /**
@@ -36,8 +36,8 @@ public final class SendCartInfoWorker extends Worker {
                 // one-element list.
                 CartRequest parameters = PageRenderer.buildUserInfo(context);
                 // 주문 정보 데이터
-                ArrayList<OrderItem2> obj = new ArrayList<>();
-                OrderItem2 order = PageRenderer.buildShareRecord(item, "", context, cartStore, "create");
+                ArrayList<CartInfoRecord> obj = new ArrayList<>();
+                CartInfoRecord order = PageRenderer.buildShareRecord(item, "", context, cartStore, "create");
                 obj.add(order);
                 item.tagText = "create";
                 cartStore.updateLoggedState(item);

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Order model whose fields map to JSON keys via SerializedName. product starts as an empty
  * BookProduct, but setProduct accepts null.
  */
-public class OrderItem2 {
+public class CartInfoRecord {
 	@SerializedName("order_no")
 	private String orderNo = "";
 	@SerializedName("basket_no")
