@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 import fenralix.app.R;
 import fenralix.app.newphotobook.BookSpec;
 import fenralix.app.newphotobook.BookSpec.PaperSpec;
@@ -217,7 +217,7 @@ public class BookPaperSelectDialog extends Dialog {
                     ((ImageView) view.findViewById(R.id.imgPaperType)).setImageResource(R.drawable.img_paper_rayflate);
                 }
                 // The visible label is the name followed by " 용지".
-                TextFormatter2.appendTo(new StringBuilder(), paperNames.get(i), " 용지", sizeView);
+                PlainTextFormatter.appendTo(new StringBuilder(), paperNames.get(i), " 용지", sizeView);
                 sizeView.setTypeface(Typeface.DEFAULT);
 
                 final int idx = i;

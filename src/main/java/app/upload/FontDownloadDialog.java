@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import app.model.Settings;
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 import fenralix.app.R;
 
 /**
@@ -51,7 +51,7 @@ public class FontDownloadDialog extends Dialog {
 
         TextView txt = (TextView)findViewById(R.id.txtFontName);
         // font.path is shown as the font name; font must not be null here.
-        TextFormatter2.appendTo(new StringBuilder(), font.path, "를 다운로드 합니다.", txt);
+        PlainTextFormatter.appendTo(new StringBuilder(), font.path, "를 다운로드 합니다.", txt);
 
         txt = (TextView)findViewById(R.id.txtFontSize);
         // font.brightness holds the size in MB, shown with one decimal, such as "3.2MB".

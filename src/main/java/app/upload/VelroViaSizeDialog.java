@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.velrovia.support.FilePair;
 import fenralix.app.R;
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 
 /**
  * Size picker. Choosing a row selects it and dismisses the dialog at once, with no confirm step.
@@ -115,7 +115,7 @@ public class VelroViaSizeDialog extends Dialog
             // sizeItems must be set by the caller before show and hold at least sizes.length
             // entries, because no constructor assigns it.
             sb.append(sizeItems.get(fi).name).append(" (");
-            TextFormatter2.appendTo(sb, sizes[fi], ")", size);
+            PlainTextFormatter.appendTo(sb, sizes[fi], ")", size);
             size.setTypeface(Typeface.DEFAULT);
             radioBtn.setTag(fi);
             radioBtn.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import files.FileUtils;
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 import app.text.TextFormatter;
 
 import java.io.File;
@@ -243,7 +243,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 					price = (int) discountPrice;
 				} else {
 					TextView priceView = (TextView) findViewById(R.id.tvPrice);
-					TextFormatter2.appendTo(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
+					PlainTextFormatter.appendTo(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
 					price = (int) discountPrice;
 				}
 				

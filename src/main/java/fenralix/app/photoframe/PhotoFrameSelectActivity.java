@@ -59,7 +59,7 @@ import app.catalog3.PhotoFrameLibrary;
 import util.PhotoFrameAdapter;
 
 import files.FileUtils;
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 import bundle.BundleUtils;
 import app.network.StringUtils;
 import imagetarget.ImageViewTarget;
@@ -701,7 +701,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 	    frameText.setText(StringUtils.newBuilder(frameType == 0 ? "일반" : "매트", "-")
 	    		.append(selectedFrame.folder).toString());
 	    
-	    TextFormatter2.appendTo(new StringBuilder(), sizeLabel, " inch", sizeText);
+	    PlainTextFormatter.appendTo(new StringBuilder(), sizeLabel, " inch", sizeText);
 	    
 		TextView originalPrice = (TextView)findViewById(R.id.txtOriginalPrice); 
 		// The width value is shown struck through as the original price, and height is the selling

@@ -30,7 +30,7 @@ import fenralix.app.galrilio.BookData;
 import fenralix.app.galrilio.BookElement;
 import fenralix.app.galrilio.DesignCatalog;
 
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 
 import app.catalog2.SizeDialog;
 import app.galrilio.ui.Book;
@@ -434,7 +434,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			((TextView) findViewById(R.id.txtLeatherCovertype)).setTextColor(Color.parseColor("#262626"));
 		}
 		// 페이지수
-		TextFormatter2.appendTo(new StringBuilder(), pageNames[pageIndex], "ages", (TextView) findViewById(R.id.txtPage));
+		PlainTextFormatter.appendTo(new StringBuilder(), pageNames[pageIndex], "ages", (TextView) findViewById(R.id.txtPage));
 		// 가격 정보
 		int price1 = PageRenderer.getSellingPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
 		int price2 = PageRenderer.getCoverDiscountPrice(this, productId) + PageRenderer.getPagePrice(this, productId) * pageIndex;
