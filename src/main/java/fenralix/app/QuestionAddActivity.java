@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import mail.body.FileDataSource;
 import mail.body.TextDataSource;
 import client.HttpClient;
-import client.HttpClient2;
+import client.UrlConnectionHttpClient;
 import mime.MediaType;
 import app.model.BookmarkStore;
 import app.model.EntryList;
@@ -350,7 +350,7 @@ public class QuestionAddActivity extends FenralixBaseActivity {
 
 
             try {
-                HttpClient httpClient = new HttpClient2();
+                HttpClient httpClient = new UrlConnectionHttpClient();
 
                 HttpRequestBase request = new HttpRequest(finalUrl);
 

@@ -10,7 +10,7 @@ import request.HttpRequestBase;
 import response.HttpResponse;
 
 /** The HttpURLConnection client: writes the form body, if any, and hands back the answer. */
-public class HttpClient2 implements HttpClient {
+public class UrlConnectionHttpClient implements HttpClient {
     public int timeoutMillis = 60000;
 
     @Override
