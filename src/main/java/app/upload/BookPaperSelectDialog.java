@@ -89,7 +89,7 @@ public class BookPaperSelectDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.dlg_new_sel_paper);
 
@@ -113,7 +113,7 @@ public class BookPaperSelectDialog extends Dialog {
         {
             for (int i = 0; i < paperBook.papers.size(); i++) {
 
-                View view = (View) mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
+                View view = mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
                 RadioButton radio = (RadioButton)view.findViewById(R.id.radioPaper);
                 final TextView tv = (TextView) view.findViewById(R.id.tvInfo);
                 final TextView sizeView = (TextView) view.findViewById(R.id.tvSize);
@@ -201,7 +201,7 @@ public class BookPaperSelectDialog extends Dialog {
             // paperNames must not be null when paperBook is null.
             for (int i = 0; i < paperNames.size(); i++) {
 
-                View view = (View) mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
+                View view = mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
                 RadioButton radio = (RadioButton)view.findViewById(R.id.radioPaper);
                 final TextView tv = (TextView) view.findViewById(R.id.tvInfo);
                 final TextView sizeView = (TextView) view.findViewById(R.id.tvSize);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class PhotoBookFontSelectDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.dlg_sel_photobook_font);
 
@@ -122,7 +123,7 @@ public class PhotoBookFontSelectDialog extends Dialog {
         for (int i = 0; i < fonts.size(); i++) {
             final Settings font = fonts.get(i);
 
-            View view = (View) mInflater.inflate(R.layout.dlg_sel_font_item, null);
+            View view = mInflater.inflate(R.layout.dlg_sel_font_item, null);
             final RadioButton radio = (RadioButton)view.findViewById(R.id.radioFont);
             ImageView fontImg = (ImageView)view.findViewById(R.id.imgFont);
 

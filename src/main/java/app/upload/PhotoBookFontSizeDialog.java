@@ -54,7 +54,7 @@ public class PhotoBookFontSizeDialog extends Dialog {
 					scrollView.setScrollY(dstPos);
 					// The value 0 is View.VISIBLE, so the list appears only after it has been
 					// scrolled.
-					scrollView.setVisibility(0);
+					scrollView.setVisibility(View.VISIBLE);
 				}
 			});
 		}

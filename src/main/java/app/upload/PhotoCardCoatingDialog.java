@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,8 +35,8 @@ public class PhotoCardCoatingDialog extends Dialog {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Removes the title bar. This must precede setContentView.
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_photocard_option);
         findViewById(R.id.txtClose).setOnClickListener(new View.OnClickListener() {
             @Override
