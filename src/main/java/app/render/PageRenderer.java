@@ -20,10 +20,10 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 import app.print.PhotoInfo;
-import app.model.BookParser2;
-import app.model.BookParser2.ParsedBackground;
-import app.model.BookParser2.ParsedFrame;
-import app.model.BookParser2.ParsedIcon;
+import app.model.CydaVoLayout;
+import app.model.CydaVoLayout.ParsedBackground;
+import app.model.CydaVoLayout.ParsedFrame;
+import app.model.CydaVoLayout.ParsedIcon;
 import app.model.CartRequest;
 import app.model.HeightMapInfo;
 import app.model.MediaItem;
@@ -58,7 +58,7 @@ import app.model.BookState;
 import app.model.ContentGroup;
 import app.model.DocumentState;
 import app.model.OrderItem;
-import app.model.OrderItem2;
+import app.model.CartInfoRecord;
 import app.model.PhotoBook;
 import app.model.TumblerBook;
 import app.photoframe.PhotoFrameOrder;
@@ -87,7 +87,7 @@ import android.util.Log;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.List;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.PageLoader;
 import app.model.Project;
 import app.model.Settings;
@@ -150,7 +150,7 @@ import fenralix.app.aluminum.StickerLayout;
 import fenralix.app.apparel.PageLayout.ImageFrame;
 import fenralix.app.velrovia.VelroViaPageLoader;
 import fenralix.app.dravelin.PageXmlEditor;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import fenralix.app.dravelin.PageXmlEditor.ShapeFrame;
 import fenralix.app.dravelin.PageXmlEditor.BaseFrame;
 
@@ -264,7 +264,7 @@ public class PageRenderer {
     /**
      * Renders a layout's backgrounds, photo frames and icons into a bitmap, then draws the basket overlay.
      */
-    public static Bitmap renderLayout(Context ctx, BookParser2 layout, PhotoInfo photo, String params) {
+    public static Bitmap renderLayout(Context ctx, CydaVoLayout layout, PhotoInfo photo, String params) {
         AntiAliasPaint paint = new AntiAliasPaint();
         Bitmap leftImage = null;
         try {
@@ -837,7 +837,7 @@ public class PageRenderer {
     }
 
     // 페이지데이터 미리 로딩
-    public static ArrayList<BookParser2> loadPackResources(PackInfo cInfo, ReaderSettings set, ArrayList<BookParser2> rtnlist, Context context) {
+    public static ArrayList<CydaVoLayout> loadPackResources(PackInfo cInfo, ReaderSettings set, ArrayList<CydaVoLayout> rtnlist, Context context) {
         AppUtils.getServerUrl(context);
         // 다운로드 서버주소
         String strPackUrl;
@@ -847,7 +847,7 @@ public class PageRenderer {
             strPackUrl = "https://app100.example//download/cydavo/";
         else strPackUrl = "https://app100.example//download/cydavo_ic/";
 
-        ArrayList<BookParser2> ret = new ArrayList<>();
+        ArrayList<CydaVoLayout> ret = new ArrayList<>();
 
         String strUrl = "";
         String dstpath = "";
@@ -872,10 +872,10 @@ public class PageRenderer {
                     AppUtils.downloadFile(strUrl, dstpath);
             }
 
-            BookParser2 parsingHandler = new BookParser2(strPath);
+            CydaVoLayout parsingHandler = new CydaVoLayout(strPath);
             // 여기서 선언된 배경이미지와 아이콘 이미지를 다운로드 받는다.
             // 이미지첨부
-            for(BookParser2.ParsedBackground bgInfo : parsingHandler.backgrounds) {
+            for(CydaVoLayout.ParsedBackground bgInfo : parsingHandler.backgrounds) {
                 String strBgPath = bgInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strBgPath)) {
                     String strBgUrl = String.format("%s%s%s%s", strPackUrl, set.fontName, "/background/", bgInfo.fileName);
@@ -883,7 +883,7 @@ public class PageRenderer {
                 }
             }
             // 아이콘첨부
-            for(BookParser2.ParsedIcon iconInfo : parsingHandler.icons) {
+            for(CydaVoLayout.ParsedIcon iconInfo : parsingHandler.icons) {
                 String strIconPath = iconInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strIconPath)) {
                     // Icon URLs leave out set.fontName, unlike the XML and background URLs.
@@ -911,10 +911,10 @@ public class PageRenderer {
                     AppUtils.downloadFile(strUrl, dstpath);
             }
 
-            BookParser2 parsingHandler = new BookParser2(strPath);
+            CydaVoLayout parsingHandler = new CydaVoLayout(strPath);
             // 여기서 선언된 배경이미지와 아이콘 이미지를 다운로드 받는다.
             // 이미지첨부
-            for(BookParser2.ParsedBackground bgInfo : parsingHandler.backgrounds) {
+            for(CydaVoLayout.ParsedBackground bgInfo : parsingHandler.backgrounds) {
                 String strBgPath = bgInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strBgPath)) {
                     String strBgUrl = String.format("%s%s%s%s", strPackUrl, set.fontName, "/background/", bgInfo.fileName);
@@ -922,7 +922,7 @@ public class PageRenderer {
                 }
             }
             // 아이콘첨부
-            for(BookParser2.ParsedIcon iconInfo : parsingHandler.icons) {
+            for(CydaVoLayout.ParsedIcon iconInfo : parsingHandler.icons) {
                 String strIconPath = iconInfo.getPath();
                 if(!AppUtils.isNullOrEmpty(strIconPath)) {
                     String strIconUrl = String.format("%s%s%s", strPackUrl, "/icon/", iconInfo.fileName);
@@ -951,11 +951,11 @@ public class PageRenderer {
                         AppUtils.downloadFile(strUrl, dstpath);
                     }
                 }
-                BookParser2 parsingHandler = new BookParser2(strPath);
+                CydaVoLayout parsingHandler = new CydaVoLayout(strPath);
 
                 // 여기서 선언된 배경이미지와 아이콘 이미지를 다운로드 받는다.
                 // 이미지첨부
-                for(BookParser2.ParsedBackground bgInfo : parsingHandler.backgrounds) {
+                for(CydaVoLayout.ParsedBackground bgInfo : parsingHandler.backgrounds) {
                     String strBgPath = bgInfo.getPath();
                     if(!AppUtils.isNullOrEmpty(strBgPath)) {
                         String strBgUrl = String.format("%s%s%s%s", strPackUrl, set.fontName, "/background/", bgInfo.fileName);
@@ -963,7 +963,7 @@ public class PageRenderer {
                     }
                 }
                 // 아이콘첨부
-                for(BookParser2.ParsedIcon iconInfo : parsingHandler.icons) {
+                for(CydaVoLayout.ParsedIcon iconInfo : parsingHandler.icons) {
                     String strIconPath = iconInfo.getPath();
                     if(!AppUtils.isNullOrEmpty(strIconPath)) {
                         String strIconUrl = String.format("%s%s%s", strPackUrl, "/icon/", iconInfo.fileName);
@@ -1343,9 +1343,9 @@ public class PageRenderer {
      * This builds the share log record for one cart item. Its content text depends on productType,
      * and the item is marked as logged in the store before the record is returned.
      */
-    public static OrderItem2 buildShareRecord(OrderItem coupon, String sessionId,
+    public static CartInfoRecord buildShareRecord(OrderItem coupon, String sessionId,
             Context ctx, CartStore dao, String shareAction) {
-        OrderItem2 record = new OrderItem2();
+        CartInfoRecord record = new CartInfoRecord();
         record.setOrderNo(sessionId);
         // A blank name becomes an empty string, so the basket number is never null.
         record.setBasketNo(isNonBlank(coupon.nameText) ? coupon.nameText : "");
@@ -2685,7 +2685,7 @@ public class PageRenderer {
                 }
 
                 String path = "";
-                ArrayList<ImageItem2> imageItems = page.images;
+                ArrayList<PlacedImage> imageItems = page.images;
                 // A frame with no matching item keeps an empty path. However, the lookups below
                 // still index imageItems by i, so the lists are expected to be the same length.
                 if (imageItems != null && imageItems.size() > i)
@@ -2706,7 +2706,7 @@ public class PageRenderer {
                         Drawable bd = new BitmapDrawable(res, b);
                         original = ((BitmapDrawable) bd).getBitmap();
                     } else {
-                        ImageItem2 mo = page.images.get(i);
+                        PlacedImage mo = page.images.get(i);
                         Bitmap b = AppUtils.loadBitmapRotated(path, 1024, mo.mode);
                         // coff converts layout units to bitmap pixels. For example, a 2000-pixel
                         // bitmap with offsetX=-100 and offsetY=900 gives 2000/1000 = 2.0. If
@@ -10218,7 +10218,7 @@ public class PageRenderer {
                 // path. Frames past the end of imageItems get an empty name and are skipped.
                 if (f!=null && !imgName.equals("")) {
 
-                    ImageItem2 item = pageData.items.get(i);
+                    PlacedImage item = pageData.items.get(i);
                     if (item != null && item.locked == true) {
 
                         photo = AppUtils.loadBitmapRotated(imgName,1024, item.mode);
@@ -11559,7 +11559,7 @@ public class PageRenderer {
 
                 if (!(frame == null || path.equals(""))) {
                     Bitmap bmpPhoto;
-                    ImageItem2 item = page.items.get(i);
+                    PlacedImage item = page.items.get(i);
 
                     if (item != null && item.locked) {
                         Bitmap pic = AppUtils.loadBitmapRotated(path, 1024, item.mode);
@@ -12216,7 +12216,7 @@ public class PageRenderer {
                 String fileName = page.items.size() > i && page.items.get(i) != null ?
                         page.items.get(i).filePath : "";
                 if(frame != null && !fileName.equals("")){
-                    ImageItem2 item = page.items.get(i);
+                    PlacedImage item = page.items.get(i);
                     Bitmap imageBitmap;
                     // Locked items are cropped from the source using the stored offsets. ran
                     // converts page units to source pixels, based on the span offsetY - offsetX
@@ -16402,7 +16402,7 @@ public class PageRenderer {
                 }
                 if (imageFrame != null) {
                     if (!imagePath.equals("")) {
-                        ImageItem2 imageItem = pageIndex.pages.get(index);
+                        PlacedImage imageItem = pageIndex.pages.get(index);
                         Bitmap loadedBitmap = null;
 
                         // Unlocked items are decoded to fit the frame's aspect ratio (height /
@@ -17056,7 +17056,7 @@ public class PageRenderer {
 				}
 
 				if (imageFr != null && !filePath.equals("")) {
-					ImageItem2 iteminfo = page.pages.get(posImgItem);
+					PlacedImage iteminfo = page.pages.get(posImgItem);
 					Bitmap bmImage;
 					Paint paintImage = new Paint();
 					Paint paintMask = new Paint();

@@ -64,10 +64,10 @@ import app.cart.CartStore;
 import app.download2.DownloadDialog;
 import app.download2.ProductCatalog;
 import app.upload.CartConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.HomeMenuDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PushConsentDialog;
 import app.upload.ReviewDialog;
 import app.fcm.FCMMessageDialog;
@@ -1242,7 +1242,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
              SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
              String kidsgomkey = pref.getString("kidsgomkey", "");
              if (kidsgomkey.equals("")) {
-                 MessageDialog2 dialog = new MessageDialog2(MainHomeActivity.this, "키즈곰곰앱으로 참여한 내역이 없습니다.\n\n키즈곰곰앱으로 아이의 생각을 기록하신후\n다시 참가해주세요.");
+                 OkMessageDialog dialog = new OkMessageDialog(MainHomeActivity.this, "키즈곰곰앱으로 참여한 내역이 없습니다.\n\n키즈곰곰앱으로 아이의 생각을 기록하신후\n다시 참가해주세요.");
                  dialog.show();
                  return;
              }
@@ -2645,14 +2645,14 @@ public void onBackPressed()
             backDialogShown = true;
             flagHandler.sendEmptyMessageDelayed(0, 1000);
             String message = fromCart ? "편집을 취소하고\n장바구니로 이동하시겠습니까?" : "편집을 취소하고\n메인페이지로 이동하시겠습니까?";
-            ConfirmDialog2 dlg = new ConfirmDialog2(this, message, "예", "아니오");
+            LabeledConfirmDialog dlg = new LabeledConfirmDialog(this, message, "예", "아니오");
 
             dlg.show();
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    ConfirmDialog2 dlg = (ConfirmDialog2) dialog;
+                    LabeledConfirmDialog dlg = (LabeledConfirmDialog) dialog;
                     if (dlg.confirmed) {
 
                         if (!fromCart) {

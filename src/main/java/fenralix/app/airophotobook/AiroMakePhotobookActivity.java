@@ -63,7 +63,7 @@ import org.xml.sax.SAXException;
 import app.model.BookmarkStore;
 import app.model.EntryList;
 import app.model.Bounds;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import fenralix.app.galrilio.ItemList;
 
 import fenralix.app.FenralixBaseActivity;
@@ -84,7 +84,7 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.CartConfirmDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.galrilio.ui.BookInfo;
 
@@ -1048,7 +1048,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             // each page as many as its spread. Each slot is filled from the bookmark whose
             // position matches, and a slot with no match adds nothing.
             for (int l = 0; l < androidx.appcompat.widget.a_2.a(photobook.maxPages, 2, 2, 3); l++) {
-                ArrayList<ImageItem2> items = com.google.firebase.LayoutHelpers.newList();
+                ArrayList<PlacedImage> items = com.google.firebase.LayoutHelpers.newList();
 
                 int size;
                 if (l == 0) {
@@ -1062,7 +1062,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 }
 
                 for (int j = 0; j < size; j++) {
-                    ImageItem2 imageItem = new ImageItem2();
+                    PlacedImage imageItem = new PlacedImage();
                     for (int m = 0; m < BookmarkStore.bookmarks.size(); m++) {
                         BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(m);
                         if (bookmark.positionX != l || bookmark.positionY != j) {
@@ -1256,7 +1256,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
-                        ImageItem2 item = bookPage.items.get(j);
+                        PlacedImage item = bookPage.items.get(j);
                         if (item == null || item.filePath == null || item.filePath.isEmpty()) {
                             publishProgress(4, ++cnt, max);
                             continue;
@@ -1564,7 +1564,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                         if (isFinished(AiroMakePhotobookActivity.this)) {
                             return null;
                         }
-                        ImageItem2 item = page.items.get(j);
+                        PlacedImage item = page.items.get(j);
                         if (item != null && item.filePath != null && !item.filePath.isEmpty()) {
                             int targetWidth;
                             int targetHeight;
@@ -1743,7 +1743,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             if (isFinished(AiroMakePhotobookActivity.this)) {
                                 return null;
                             }
-                            ImageItem2 item = cover.items.get(j);
+                            PlacedImage item = cover.items.get(j);
                             if (item == null || item.filePath == null || item.filePath.isEmpty()) {
                                 continue;
                             }
@@ -1870,7 +1870,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
 
                 // The dismiss listener continues to the next screen once the user closes this
                 // notice.
-                Dialog dialog2 = new MessageDialog2(AiroMakePhotobookActivity.this, "얼굴 등 중요 부위가 잘리진 않는지\n미리보기를 꼭 확인해 주세요.\n");
+                Dialog dialog2 = new OkMessageDialog(AiroMakePhotobookActivity.this, "얼굴 등 중요 부위가 잘리진 않는지\n미리보기를 꼭 확인해 주세요.\n");
                 dialog2.setOnDismissListener(new ResultDismissListener(AiroMakePhotobookActivity.this));
                 dialog2.show();
             }

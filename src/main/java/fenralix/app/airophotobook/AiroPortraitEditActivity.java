@@ -27,9 +27,9 @@ import app.cart.CartStore;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import help.FileListLoader;
 import help.PhotoBookData;
@@ -42,7 +42,7 @@ import common.LayoutInfo;
 
 import app.model.BookmarkStore;
 import app.model.Bounds;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.PageSpec;
 
 import app.render.AppUtils;
@@ -283,7 +283,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                 {
                     public void run()
                     {
-                        new MessageDialog2(AiroPortraitEditActivity.this, stackTrace).show();
+                        new OkMessageDialog(AiroPortraitEditActivity.this, stackTrace).show();
                     }
                 }
                 );
@@ -356,7 +356,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                     // Only slots that hold a file are recropped. Null padding and empty paths are
                     // skipped.
                     for (int imageIndex = 0; imageIndex < page.items.size(); imageIndex++) {
-                        ImageItem2 image = page.items.get(imageIndex);
+                        PlacedImage image = page.items.get(imageIndex);
                         if (image == null || image.filePath == null || image.filePath.isEmpty())
                             continue;
 
@@ -772,7 +772,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
 
                     PhotoBookPage page = pageList.get(0);
                     for (int imageIndex = 0; imageIndex < page.items.size(); imageIndex++) {
-                        ImageItem2 image = page.items.get(imageIndex);
+                        PlacedImage image = page.items.get(imageIndex);
                         if (image == null || image.filePath == null || image.filePath.isEmpty())
                             continue;
 
@@ -866,14 +866,14 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
     {
         // Only a confirmed dismissal clears the static bookmarks and closes the screen. Declining
         // keeps the edit.
-        final Dialog dlg = new ConfirmDialog2(this, "편집을 취소하고 메인으로\n이동하시겠습니까?", "예", "아니오");
+        final Dialog dlg = new LabeledConfirmDialog(this, "편집을 취소하고 메인으로\n이동하시겠습니까?", "예", "아니오");
         dlg.show();
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                if(((ConfirmDialog2)dialog).confirmed)
+                if(((LabeledConfirmDialog)dialog).confirmed)
                 {
                     BookmarkStore.bookmarks.clear();
                     finish();

@@ -22,11 +22,11 @@ import app.quasaria.PrintOption;
 import app.cart.CartStore;
 import app.velrovia.support.DesignItem;
 import app.upload.AluminumOptionDialog;
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
 import app.upload.DesignChangeDialog;
 import app.upload.FrameGuideDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import measure.MeasureFormatter;
 import app.model.BookmarkStore;
 import app.model.OrderItem;
@@ -187,13 +187,13 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 		String msg = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
 		if (fromCart) msg = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 
-		Dialog dialog = new ConfirmDialog2(this, msg, "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, msg, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				ConfirmDialog2 dialog2 = (ConfirmDialog2) dialog;
+				LabeledConfirmDialog dialog2 = (LabeledConfirmDialog) dialog;
 				if (dialog2.confirmed) {
 					if (fromCart) {
 						startActivity(new Intent(AluminumEditActivity.this, CartActivity.class));
@@ -707,7 +707,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				}
 				
 				if (isDeletedPhoto) {
-					Dialog dialog = new MessageDialog2(AluminumEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 알루미늄 액자를 삭제하시고 새롭게 편집해 주십시오.");
+					Dialog dialog = new OkMessageDialog(AluminumEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 알루미늄 액자를 삭제하시고 새롭게 편집해 주십시오.");
 					dialog.setOnDismissListener(new AluminumEditDismissListener(AluminumEditActivity.this));
 					dialog.show();
 					
@@ -1049,7 +1049,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			// confirmation dialog closes.
 			if (isCancelled()) return;
 			
-			Dialog dialog = new CartConfirmDialog3(AluminumEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dialog = new CartMoveConfirmDialog(AluminumEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dialog.show();
 			dialog.setOnDismissListener(new CartRedirectDismissListener(this));
 		}

@@ -54,7 +54,7 @@ import app.model.AppSettings;
 import app.model.BookmarkStore;
 import app.model.BookmarkStore.Bookmark;
 import app.model.EntryList.ListEntry;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
@@ -71,7 +71,7 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoWarningDialog;
 
 public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements View.OnClickListener{
@@ -396,11 +396,11 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                 // Next needs exactly maxSelectCount photos. An empty selection and a wrong count
                 // each get their own message.
                 if (BookmarkStore.bookmarks.size() == 0) {
-                    MessageDialog2 msgDlg = new MessageDialog2(this, "사진을 선택해 주십시오.");
+                    OkMessageDialog msgDlg = new OkMessageDialog(this, "사진을 선택해 주십시오.");
                     msgDlg.show();
                     return;
                 } else if (BookmarkStore.bookmarks.size() != maxSelectCount) {
-                    MessageDialog2 msgDlg = new MessageDialog2(this, maxSelectCount + "장을 선택해 주십시오.");
+                    OkMessageDialog msgDlg = new OkMessageDialog(this, maxSelectCount + "장을 선택해 주십시오.");
                     msgDlg.show();
                     return;
                 } else {
@@ -415,7 +415,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
 
                         Bookmark bookmark = BookmarkStore.bookmarks.get(i);
 
-                        ImageItem2 sel = new ImageItem2();
+                        PlacedImage sel = new PlacedImage();
                         if (bookmark.page == 0) {
                             // 모바일
                             Long oldest = PhotoBookRegistry.findPhotoById(BookmarkStore.bookmarks.get(order[i]).bookId).dateAdded;
@@ -844,7 +844,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
                                     }
                                 }
 
-                                ImageItem2 sel = new ImageItem2();
+                                PlacedImage sel = new PlacedImage();
                                 sel.timestamp = bookmark.bookId;
                                 sel.filePath = savePath;
                                 sel.mode = AppUtils.getExifRotation(savePath);
@@ -1362,7 +1362,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
         public ArrayList<String> destPaths = new ArrayList<String>();
         public ArrayList<String> sourceUrls = new ArrayList<String>();
         public int loadedCount;
-        public ImageItem2 result;
+        public PlacedImage result;
 
         @Override
         public void onPreExecute() {

@@ -24,12 +24,12 @@ import java.util.Vector;
 
 import app.catalog3.CalendarConfig;
 import app.cart.CalendarThemeDb;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.model.AppSettings;
 import app.model.BookmarkStore;
 import app.model.CalendarTheme;
 import app.model.DateStamp;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.ItemInfo;
 import app.model.OrderItem;
 import app.model.TextItem;
@@ -244,7 +244,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK) {
 			if(requestCode == photoRequestCode) {
-				ImageItem2 imageToChange = (ImageItem2)data.getSerializableExtra("SelFile");
+				PlacedImage imageToChange = (PlacedImage)data.getSerializableExtra("SelFile");
 				if(imageToChange != null) {
 					// The chosen photo replaces the first child of the cover page and also entry 0
 					// of calendar.pages, so the next full rebuild uses the same cover photo.
@@ -284,7 +284,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 							buddyPage.posY = page.posY;
 							
 							buddyPage.text = "";
-							for(ImageItem2 image : buddyPage.children) {
+							for(PlacedImage image : buddyPage.children) {
 								image.reset();
 							}
 						}
@@ -323,7 +323,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 						
 						if(bReCreatePages) {
 							buddyPage.text = "";
-							for(ImageItem2 image : buddyPage.children) {
+							for(PlacedImage image : buddyPage.children) {
 								image.reset();
 							}
 						}
@@ -334,7 +334,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 				loadingText = "디자인 변경 중입니다";
 				
 				if(bChangeOrder || bReCreatePages) {
-					for(ImageItem2 photo : calendar.pages)
+					for(PlacedImage photo : calendar.pages)
 						photo.reset();
 				}
 				// An empty texts list makes the load task rebuild every page from the new start
@@ -379,7 +379,7 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 			// This checks the saved name, not the text field, so a typed title counts only after
 			// the change-title button has applied it.
 			if(calendar.name.equals("")) {
-				new MessageDialog2(CalendarCoverActivity.this, "포토달력 제목을 입력해 주십시오.").show();
+				new OkMessageDialog(CalendarCoverActivity.this, "포토달력 제목을 입력해 주십시오.").show();
 	        	return;
 			}
 

@@ -24,10 +24,10 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 
 import app.upload.ChangeImageCountDialog;
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,7 +102,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 			}
 			
 			if(missing){
-				Dialog dlgConfirm = new MessageDialog2( this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n" +
+				Dialog dlgConfirm = new OkMessageDialog( this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n" +
 										"장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
 				dlgConfirm.setOnDismissListener(new DismissListener(this));
 				dlgConfirm.show();
@@ -200,14 +200,14 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 			warning = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 		else
 			warning = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-		Dialog dlgConfirm = new ConfirmDialog2( this, warning, 
+		Dialog dlgConfirm = new LabeledConfirmDialog( this, warning, 
 												"예", "아니오");
 		dlgConfirm.show();
 		dlgConfirm.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if ( ((ConfirmDialog2)dialog).confirmed ){	
+				if ( ((LabeledConfirmDialog)dialog).confirmed ){	
 					if(fromCart){
 						Intent intent = new Intent( CanvasFrameEditActivity.this, CartActivity.class);
 						CanvasFrameEditActivity.this.startActivity(intent);
@@ -707,7 +707,7 @@ public class CanvasFrameEditActivity extends FenralixBaseActivity implements Vie
 				return;
 			}
 			
-			Dialog dlgConfirm = new CartConfirmDialog3(CanvasFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dlgConfirm = new CartMoveConfirmDialog(CanvasFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dlgConfirm.show();
 			dlgConfirm.setOnDismissListener(new CartDismissListener(this));
 			

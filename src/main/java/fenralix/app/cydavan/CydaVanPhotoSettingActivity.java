@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import files.FileUtils;
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 import app.text.TextFormatter;
 
 import java.io.File;
@@ -41,10 +41,10 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.cydavan.download.CartRedirectDismissListener;
 
@@ -188,7 +188,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 						// redirects to the cart. The preview is never drawn for a partly missing
 						// photo set.
 						if (!FileUtils.exists(file)) {
-							Dialog dlg = new MessageDialog2(CydaVanPhotoSettingActivity.this, "폰케이스에 사용할 이미지가 삭제되었거나 이동되어 폰케이스를 사용하실수 없습니다.\n장바구니에 있는 폰케이스를 삭제하시고 새롭게 편집해 주십시오.");
+							Dialog dlg = new OkMessageDialog(CydaVanPhotoSettingActivity.this, "폰케이스에 사용할 이미지가 삭제되었거나 이동되어 폰케이스를 사용하실수 없습니다.\n장바구니에 있는 폰케이스를 삭제하시고 새롭게 편집해 주십시오.");
 							dlg.setOnDismissListener(new CartRedirectDismissListener(CydaVanPhotoSettingActivity.this));
 							dlg.show();
 							break setup;
@@ -243,7 +243,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 					price = (int) discountPrice;
 				} else {
 					TextView priceView = (TextView) findViewById(R.id.tvPrice);
-					TextFormatter2.appendTo(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
+					PlainTextFormatter.appendTo(new StringBuilder(), selectedSize.discountPrice, "원", priceView);
 					price = (int) discountPrice;
 				}
 				
@@ -418,7 +418,7 @@ public class CydaVanPhotoSettingActivity extends FenralixBaseActivity implements
 			
 			Dialog dlg;
 
-			dlg = new CartConfirmDialog3(CydaVanPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+			dlg = new CartMoveConfirmDialog(CydaVanPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
 			dlg.show();
 			
 			dlg.setOnDismissListener(new fenralix.app.cydavan.CartRedirectDismissListener(this));

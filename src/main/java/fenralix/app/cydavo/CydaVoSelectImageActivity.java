@@ -56,9 +56,9 @@ import org.json.JSONTokener;
 import adapter.FaceCheckConfig;
 import app.cart.PhotoSelectedDbAdapter;
 import decoration.DividerDecoration;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
 import app.upload.PhotoWarningDialog;
 import files.FileUtils;
@@ -67,7 +67,7 @@ import items.ListItem;
 import drag.ItemDragListener;
 import app.network.MiscUtils;
 import app.model.BookmarkStore;
-import app.model.BookParser2;
+import app.model.CydaVoLayout;
 import app.model.EntryList;
 import app.model.ReaderSettings;
 import app.cydavo.ImageLoadDismissListener;
@@ -192,8 +192,8 @@ public class CydaVoSelectImageActivity
     }
   });
   
-  public ArrayList<BookParser2> firstPageItems = new ArrayList<>();
-  public ArrayList<BookParser2> photoPages = new ArrayList<>();
+  public ArrayList<CydaVoLayout> firstPageItems = new ArrayList<>();
+  public ArrayList<CydaVoLayout> photoPages = new ArrayList<>();
   public boolean previewExpanded = false;
   public int currentPage = 0;
   
@@ -352,7 +352,7 @@ public class CydaVoSelectImageActivity
     dbHelper.helper.close();
     if (dbList.size() > 0)
     {
-      Dialog alert_confirm = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+      Dialog alert_confirm = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했던 사진을 다시 선택할까요?\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
       alert_confirm.setOnDismissListener(new ImageLoadDismissListener(this, dbList));
       alert_confirm.show();
     }
@@ -1951,7 +1951,7 @@ public class CydaVoSelectImageActivity
     {
       Dialog alert_confirm;
       if (BookmarkStore.bookmarks.size() == 0) {
-        alert_confirm = new MessageDialog2(this, "사진을 선택해 주십시오.");
+        alert_confirm = new OkMessageDialog(this, "사진을 선택해 주십시오.");
       } else if ((fromQuestion) || (BookmarkStore.bookmarks.size() == maxSelect)) {
         ArrayList<String> urls = new ArrayList<>();
         ArrayList<String> targets = new ArrayList<>();
@@ -1988,7 +1988,7 @@ public class CydaVoSelectImageActivity
       }
       else
       {
-        alert_confirm = new MessageDialog2(this, maxSelect + "장을 선택해 주십시오.");
+        alert_confirm = new OkMessageDialog(this, maxSelect + "장을 선택해 주십시오.");
       }
       alert_confirm.show();
       return;
@@ -2841,12 +2841,12 @@ public class CydaVoSelectImageActivity
   public class PhotoGridAdapter extends BaseAdapter {
     public Context context;
     public PackInfo config;
-    public ArrayList<BookParser2> firstPageList = new ArrayList<>();
-    public ArrayList<BookParser2> pageList = new ArrayList<>();
+    public ArrayList<CydaVoLayout> firstPageList = new ArrayList<>();
+    public ArrayList<CydaVoLayout> pageList = new ArrayList<>();
     public int padding = 0;
     public ReaderSettings theme;
     
-    public PhotoGridAdapter(Context context, PackInfo config, ArrayList<BookParser2> firstPageList, ArrayList<BookParser2> pageList, ReaderSettings theme)
+    public PhotoGridAdapter(Context context, PackInfo config, ArrayList<CydaVoLayout> firstPageList, ArrayList<CydaVoLayout> pageList, ReaderSettings theme)
     {
       this.context = context;
       this.config = config;
@@ -2909,7 +2909,7 @@ public class CydaVoSelectImageActivity
     public View getView(int position, View convertView, ViewGroup parent)
     {
       ImageView view = new ImageView(context);
-      BookParser2 pageData = (BookParser2)getItem(position);
+      CydaVoLayout pageData = (CydaVoLayout)getItem(position);
       ArrayList<Bitmap> imageList = new ArrayList<>();
       imageList.clear();
       PhotoInfo photoInfo = null;

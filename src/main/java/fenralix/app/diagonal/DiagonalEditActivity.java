@@ -30,10 +30,10 @@ import app.printpreview.ViewUtils;
 
 import app.velrovia.support.DesignItem;
 
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
-import app.upload.DesignChangeDialog2;
-import app.upload.MessageDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
+import app.upload.DiagonalLayoutDialog;
+import app.upload.OkMessageDialog;
 import app.upload.OptionDialog;
 
 import app.cydavan.download.AntiAliasPaint;
@@ -201,7 +201,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                     if (!p.isTempFile()) { photoGone = true; break; }
                 }
                 if (photoGone) {
-                    MessageDialog2 dlg = new MessageDialog2(DiagonalEditActivity.this,
+                    OkMessageDialog dlg = new OkMessageDialog(DiagonalEditActivity.this,
                             "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n" +
                                     "장바구니에 있는 원목사선 액자를 삭제하시고 새롭게 편집해 주십시오.");
                     dlg.setOnDismissListener(new ImageMissingDismissListener(DiagonalEditActivity.this));
@@ -375,7 +375,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
         }
     }
 
-    // ── option / layout list load task (shows OptionDialog or DesignChangeDialog2) ──
+    // ── option / layout list load task (shows OptionDialog or DiagonalLayoutDialog) ──
 
     public class LayoutListTask extends AsyncTask<Void, Void, Void> {
     	public final DiagonalEditActivity activity = DiagonalEditActivity.this;
@@ -476,7 +476,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 lp.width = AppUtils.getScreenWidth(DiagonalEditActivity.this);
                 dlg.getWindow().setAttributes(lp);
             } else {
-                DesignChangeDialog2 dlg = new DesignChangeDialog2(DiagonalEditActivity.this);
+                DiagonalLayoutDialog dlg = new DiagonalLayoutDialog(DiagonalEditActivity.this);
                 dlg.designType  = frame.direction;
                 dlg.categoryMap = layoutGroups;
                 dlg.setOnDismissListener(new ImageFrameDismissListener(LayoutListTask.this));
@@ -694,7 +694,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
             // The loader is dismissed first, so a cancelled save still clears the progress dialog.
             if (isCancelled()) return;
 
-            CartConfirmDialog3 dlg = new CartConfirmDialog3(DiagonalEditActivity.this,
+            CartMoveConfirmDialog dlg = new CartMoveConfirmDialog(DiagonalEditActivity.this,
                     "장바구니에 저장이 완료되었습니다");
             dlg.show();
             // The dismiss listener is attached after show() and decides where to go once the user
@@ -1220,14 +1220,14 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
         String message = fromCart
                 ? "편집을 취소하고\n장바구니로 이동하시겠습니까?"
                 : "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-        Dialog dialog = new ConfirmDialog2(this, message, "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface di) {
                 // Navigation happens only when the user confirmed. overridePendingTransition(0, 0)
                 // after finish() suppresses the transition animation.
-                if (((ConfirmDialog2) di).confirmed) {
+                if (((LabeledConfirmDialog) di).confirmed) {
                     if (fromCart) {
                         startActivity(new Intent(DiagonalEditActivity.this, CartActivity.class));
                         finish();

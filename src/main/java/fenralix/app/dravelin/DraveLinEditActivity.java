@@ -26,7 +26,7 @@ import app.cart.CartStore;
 import help.InputTextBoxGuideDialog;
 import common.LayoutInfo;
 import app.model.BookmarkStore;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.model.OrderItem;
 import fenralix.app.FenralixBaseActivity;
 import app.print.PhotoInfo;
@@ -34,8 +34,8 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.dravelin.ui.DraveLinPagerAdapter;
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
 import app.text.TextFormatter;
 
@@ -185,7 +185,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			if(isCancelled() == false){
 				// Confirmation appears only for a task that was not cancelled. Dismissing it hands
 				// off to CartRedirectListener.
-				Dialog dialog = new CartConfirmDialog3(DraveLinEditActivity.this, "장바구니에 저장이 완료되었습니다");
+				Dialog dialog = new CartMoveConfirmDialog(DraveLinEditActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.show();
 				dialog.setOnDismissListener(new CartRedirectListener(this));
 			}
@@ -333,7 +333,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 			if(pinfo != null){
 				PageXmlEditor page = pages.get(currentPage);
 				
-				ImageItem2 item = new ImageItem2();
+				PlacedImage item = new PlacedImage();
 				item.timestamp = pinfo.timestamp;
 				item.filePath = pinfo.path;
 				item.mode = AppUtils.getExifRotation(item.filePath);
@@ -411,12 +411,12 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
 		else{
 			message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";	
 		}
-		Dialog dialog = new ConfirmDialog2(this, message, "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if(((ConfirmDialog2) dialog).confirmed){
+				if(((LabeledConfirmDialog) dialog).confirmed){
 					if(fromCart){
 						Intent intent = new Intent(DraveLinEditActivity.this, CartActivity.class);
         	    		startActivity(intent);

@@ -44,11 +44,11 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.SelectOptionDialog;
 import app.upload.LoadingDialog;
 import app.upload.ChangeImageCountDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import elderen.CartReturnListener;
 
@@ -320,7 +320,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
                 }
             }
             if (isAllDeleted) {
-                MessageDialog2 dlg = new MessageDialog2(this, "편집에 사용된 이미지가 삭제 또는 이동되었습니다.\n해당 머그컵은 삭제하시고, 새롭게 편집해 주세요.");
+                OkMessageDialog dlg = new OkMessageDialog(this, "편집에 사용된 이미지가 삭제 또는 이동되었습니다.\n해당 머그컵은 삭제하시고, 새롭게 편집해 주세요.");
                 dlg.setOnDismissListener(new CartReturnListener(this));
                 dlg.show();
             }
@@ -763,7 +763,7 @@ public class EldeRenEditActivity extends FenralixBaseActivity implements View.On
             
             if (!isCancelled())
             {
-                CartConfirmDialog3 dialog = new CartConfirmDialog3(EldeRenEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                CartMoveConfirmDialog dialog = new CartMoveConfirmDialog(EldeRenEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 // Dismissing the confirmation hands navigation to CartNavigationListener.
                 dialog.setOnDismissListener(new CartNavigationListener(this));

@@ -69,11 +69,11 @@ import fenralix.app.photoprint.PhotoGalleryActivity;
 import fenralix.app.utils.HorizontalListView;
 
 import app.upload.CartConfirmDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCheckDialog;
-import app.upload.PhotoCheckDialog2;
+import app.upload.NewPhotoCheckDialog;
 import app.upload.SortTypeDialog;
 import app.upload.TransPhotoCardGuideDialog;
 
@@ -266,7 +266,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             {
                 if(BookmarkStore.bookmarks.size() == 0 && (type == 26 || type == 25))
                 {
-                    MessageDialog2 messagedialog2 = new MessageDialog2(this, "사진을 선택해 주십시오.");
+                    OkMessageDialog messagedialog2 = new OkMessageDialog(this, "사진을 선택해 주십시오.");
                     messagedialog2.show();
                     return;
                 }
@@ -621,7 +621,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         // A saved, unedited selection for this type can be restored by the user.
         if(selection.size() > 0)
         {
-            ConfirmDialog2 confirmdialog2 = new ConfirmDialog2(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?" + "\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+            LabeledConfirmDialog confirmdialog2 = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?" + "\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
             confirmdialog2.setOnDismissListener(new SavedSelectionDismissListener(this, selection));
             confirmdialog2.show();
         }
@@ -976,7 +976,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     imgUrl = "UNKNOWN";
                                 }
 
-                                PhotoCheckDialog2 photocheckdialog2 = new PhotoCheckDialog2(GalleryActivity.this);
+                                NewPhotoCheckDialog photocheckdialog2 = new NewPhotoCheckDialog(GalleryActivity.this);
                                 if(bookmark.page == 0) {
                                     photocheckdialog2.isRemote = false;
                                 } else {
@@ -996,7 +996,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     public void onDismiss(DialogInterface dialog)
                                     {
 
-                                        if(((PhotoCheckDialog2)dialog).confirmed)
+                                        if(((NewPhotoCheckDialog)dialog).confirmed)
                                         {
 
                                             if(bookmark.page == 0) {

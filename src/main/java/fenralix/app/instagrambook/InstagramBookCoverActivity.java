@@ -36,8 +36,8 @@ import app.model.ResourceInfo;
 import app.print.PhotoInfo;
 import app.render.PageRenderer;
 
-import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.LabeledConfirmDialog;
+import app.upload.OkMessageDialog;
 import app.upload.SnsIntroDialog;
 
 import java.util.ArrayList;
@@ -368,13 +368,13 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 		// keeps the editor open.
 		Dialog confirmDialog = null;
 		if (fromCart) {
-			confirmDialog = new ConfirmDialog2(this, 
+			confirmDialog = new LabeledConfirmDialog(this, 
 					"편집을 취소하고\n장바구니로 이동하시겠습니까?", "예", "아니오");
 			confirmDialog.show();
 			confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (((ConfirmDialog2)dialog).confirmed) {
+					if (((LabeledConfirmDialog)dialog).confirmed) {
 						Intent intent = new Intent(InstagramBookCoverActivity.this, CartActivity.class);
 						startActivity(intent);
 						finish();
@@ -383,13 +383,13 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 				}
 			});
 		} else {
-			confirmDialog = new ConfirmDialog2(this, 
+			confirmDialog = new LabeledConfirmDialog(this, 
 					"편집을 취소하고\n메뉴로 이동하시겠습니까?", "예", "아니오");
 			confirmDialog.show();
 			confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (((ConfirmDialog2)dialog).confirmed) {
+					if (((LabeledConfirmDialog)dialog).confirmed) {
 						Intent intent = new Intent(InstagramBookCoverActivity.this, InstagramBookThemeMainActivity.class);
 						intent.putExtra("Cover", book.pageSize);
 						startActivity(intent);
@@ -410,7 +410,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 			// The check uses book.dateLine, which only changes when btnChangeTitle is pressed. A
 			// title typed but not applied does not count here.
 			if(book.dateLine.equals("")) {
-				MessageDialog2 dialog = new MessageDialog2(this, "포토북 제목을 입력해 주십시오.");
+				OkMessageDialog dialog = new OkMessageDialog(this, "포토북 제목을 입력해 주십시오.");
 				dialog.show();
 			} else {
 				Intent intent = new Intent(this, InstagramBookCurlActivity.class);

@@ -48,11 +48,11 @@ import app.render.PageRenderer;
 import app.render.StoragePaths;
 import app.sticker.ControlSticker;
 import app.sticker2.StickerPagerAdapter;
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LandscapePhotoCheckDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -315,16 +315,16 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
 
             if (!isCancelled()) {
                 if (saveFailed) {
-                    MessageDialog2 dlg = new MessageDialog2(MagnetEditActivity.this, "저장에 실패했습니다.");
+                    OkMessageDialog dlg = new OkMessageDialog(MagnetEditActivity.this, "저장에 실패했습니다.");
 
                     dlg.show();
                 } else if (!isCompleted) {
-                    MessageDialog2 dlg = new MessageDialog2(MagnetEditActivity.this, "빈사진틀이 있습니다.\n" +
+                    OkMessageDialog dlg = new OkMessageDialog(MagnetEditActivity.this, "빈사진틀이 있습니다.\n" +
                             "사진을 모두 채워주세요.");
 
                     dlg.show();
                 } else {
-                    Dialog dialog = new CartConfirmDialog3(MagnetEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                    Dialog dialog = new CartMoveConfirmDialog(MagnetEditActivity.this, "장바구니에 저장이 완료되었습니다");
                     dialog.show();
 
                     dialog.setOnDismissListener(new MagnetEditPageMoveListener(this));
@@ -1623,7 +1623,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             strMessage = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
         }
 
-        Dialog dlg = new ConfirmDialog2(this, strMessage, "예", "아니오");
+        Dialog dlg = new LabeledConfirmDialog(this, strMessage, "예", "아니오");
 
         dlg.show();
 
@@ -1631,7 +1631,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             @Override
             public void onDismiss(DialogInterface dialog) {
 
-                ConfirmDialog2 confirmDialog2 = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog confirmDialog2 = (LabeledConfirmDialog) dialog;
 
                 if (confirmDialog2.confirmed) {
                     if (fromCart) {

@@ -20,9 +20,9 @@ import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.n_2;
 import androidx.lifecycle.g0_2;
 
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
+import app.upload.OkMessageDialog;
 
 import util.PathUtil;
 
@@ -328,14 +328,14 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 		if(fromCart) msg = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 
-		ConfirmDialog2 dialog = new ConfirmDialog2(this, msg, "예", "아니오");
+		LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, msg, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface e)
 			{
-				ConfirmDialog2 dialog2 = (ConfirmDialog2) e;
+				LabeledConfirmDialog dialog2 = (LabeledConfirmDialog) e;
 
 				if(dialog2.confirmed)
 				{
@@ -636,7 +636,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 				if(emptyEdit)
 				{
-					MessageDialog2 dialog = new MessageDialog2(activity, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 마스크를 삭제하시고 새롭게 편집해 주십시오.");
+					OkMessageDialog dialog = new OkMessageDialog(activity, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 마스크를 삭제하시고 새롭게 편집해 주십시오.");
 					dialog.setOnDismissListener(new CartRedirectListener(activity));
 					dialog.show();
 				}
@@ -907,7 +907,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 			if(photoLoader != null) photoLoader.dismiss();
 			if(isCancelled()) return;
 
-			Dialog dialog = new CartConfirmDialog3(MaskEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dialog = new CartMoveConfirmDialog(MaskEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dialog.show();
 			dialog.setOnDismissListener(new MaskEditCartDismissListener(this));
 		}

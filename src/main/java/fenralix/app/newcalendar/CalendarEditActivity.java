@@ -51,11 +51,11 @@ import app.calendar.GridChangeDialog;
 import app.calendar.LayoutChangeDialog;
 import app.calendar.CalendarLoader;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.CompleteDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.PhotoCheckDialog3;
+import app.upload.ResolutionCheckDialog;
 
 import help.InputTextBoxGuideDialog;
 import help.InputTextGuideDialog;
@@ -955,7 +955,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
             // The confirmation and the follow-up page jump appear only for tasks not cancelled.
             if (!isCancelled()) {
-                Dialog dialog = new CartConfirmDialog3(CalendarEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dialog = new CartMoveConfirmDialog(CalendarEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 dialog.setOnDismissListener(new PageJumpDismissListener(this));
             }
@@ -1341,7 +1341,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             message = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
         }
 
-        Dialog dialog = new ConfirmDialog2(this, message, "예", "아니오");
+        Dialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
         dialog.show();
 
         dialog
@@ -1349,7 +1349,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (((ConfirmDialog2) dialog).confirmed) {
+                        if (((LabeledConfirmDialog) dialog).confirmed) {
                             if (fromCart) {
                                 Intent intent = new Intent(CalendarEditActivity.this, CartActivity.class);
                                 startActivity(intent);
@@ -1512,7 +1512,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                 // 사진 체크를 한다
 
-                                PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                                ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                                 // Only slots present in both layouts are checked; empty slots are
                                 // skipped.
@@ -1558,7 +1558,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
 
-                                            if (((PhotoCheckDialog3) dialog).confirmed) {
+                                            if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -1646,7 +1646,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             // 사진 체크를 한다
 
-                            PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                            ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                             for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                 if (page.photos.get(i) == null) {
@@ -1685,7 +1685,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (((PhotoCheckDialog3) dialog).confirmed) {
+                                        if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -1811,7 +1811,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         // 사진 체크를 한다
 
-                        PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                        ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                         for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                             if (page.photos.get(i) == null) {
@@ -1851,7 +1851,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
 
-                                    if (((PhotoCheckDialog3) dialog).confirmed) {
+                                    if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                         // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -1993,14 +1993,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                         String message = "달력폼이 없는 페이지가 존재합니다.\n저장하시겠습니까?";
 
                         final int pageNumber = index;
-                        final ConfirmDialog2 dialog2 = new ConfirmDialog2(CalendarEditActivity.this, message, "장바구니 저장", "페이지로 이동");
+                        final LabeledConfirmDialog dialog2 = new LabeledConfirmDialog(CalendarEditActivity.this, message, "장바구니 저장", "페이지로 이동");
 
                         dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
                             public void onDismiss(DialogInterface dialog) {
 
-                                if (((ConfirmDialog2) dialog).confirmed) {
+                                if (((LabeledConfirmDialog) dialog).confirmed) {
                                     new SaveCalendarTask().execute();
                                 } else {
                                     viewPager.setCurrentItem(pageNumber);
@@ -2203,7 +2203,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                 // 사진 체크를 한다
 
-                                PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                                ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                                 for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                     if (page.photos.get(i) == null) {
@@ -2243,7 +2243,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
 
-                                            if (((PhotoCheckDialog3) dialog).confirmed) {
+                                            if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                                 // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -2318,7 +2318,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                             // 사진 체크를 한다
 
-                            PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                            ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                             for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                                 if (page.photos.get(i) == null) {
@@ -2357,7 +2357,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        if (((PhotoCheckDialog3) dialog).confirmed) {
+                                        if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                             // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 
@@ -2514,7 +2514,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
 
                         // 사진 체크를 한다
 
-                        PhotoCheckDialog3 checkDialog = new PhotoCheckDialog3(CalendarEditActivity.this);
+                        ResolutionCheckDialog checkDialog = new ResolutionCheckDialog(CalendarEditActivity.this);
 
                         for (int i = 0; i < page.photos.size() && i < page2.imageFrames.size(); ++i) {
                             if (page.photos.get(i) == null) {
@@ -2554,7 +2554,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
 
-                                    if (((PhotoCheckDialog3) dialog).confirmed) {
+                                    if (((ResolutionCheckDialog) dialog).confirmed) {
 
                                         // 기존 데이터를 새로운 레이어에 맞춰 옮긴다
 

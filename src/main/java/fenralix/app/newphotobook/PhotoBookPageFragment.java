@@ -38,11 +38,11 @@ import app.background.TextGuideDialog;
 import app.cydavan.download.AntiAliasPaint;
 import help.PhotoBookData;
 import logging.Logger;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 
 import fenralix.app.R;
 import fenralix.app.drag.NewPhotoBookDragLayer;
@@ -525,7 +525,7 @@ public class PhotoBookPageFragment extends Fragment {
                             if (i >= page.items.size()) page.items.add(null);
 
                             if (page.items.get(i) != null) {
-                                ImageItem2 pageModel = page.items.get(i);
+                                PlacedImage pageModel = page.items.get(i);
                                 PhotoBookPage.ImageFrame pageLayout = page.imageFrames.get(i);
 
                                 try {
@@ -1469,12 +1469,12 @@ public class PhotoBookPageFragment extends Fragment {
                     return;
 
                 if (selectedTextIndex != -1 && page.textFrames.size() > selectedTextIndex) {
-                    Dialog confirm = new ConfirmDialog2(context, "글상자를 삭제하시겠습니까?", "삭제", "취소");
+                    Dialog confirm = new LabeledConfirmDialog(context, "글상자를 삭제하시겠습니까?", "삭제", "취소");
                     confirm.show();
                     confirm.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            if (((ConfirmDialog2) dialogInterface).confirmed) {
+                            if (((LabeledConfirmDialog) dialogInterface).confirmed) {
                                 page.textFrames.remove(selectedTextIndex);
                                 refreshLayout();
                             }

@@ -22,10 +22,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import app.background.PhotoManageGuideDialog;
-import app.model.ImageItem2;
+import app.model.PlacedImage;
 import app.cydavo.ListUtil;
 import app.render.PageRenderer;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import imaging.BitmapOffsets;
 import text.TextOffsets;
 
@@ -62,7 +62,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 	public BookSpec selectedBook;
 
 	public Vector<PhotoBookPage> pages = new Vector<>();
-	public ArrayList<ArrayList<ImageItem2>> pageObjects = new ArrayList<>();
+	public ArrayList<ArrayList<PlacedImage>> pageObjects = new ArrayList<>();
 	
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -104,7 +104,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 			pages.add(page);
 
-			ArrayList<ImageItem2> items = new ArrayList<>();
+			ArrayList<PlacedImage> items = new ArrayList<>();
 
 			items.addAll(page.items);
 
@@ -191,11 +191,11 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		Dialog dialog = new ConfirmDialog2(this, "취소하고 포토북 편집으로\n이동하시겠습니까?", "예", "아니오");
+		Dialog dialog = new LabeledConfirmDialog(this, "취소하고 포토북 편집으로\n이동하시겠습니까?", "예", "아니오");
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				ConfirmDialog2 dlg = (ConfirmDialog2) dialog;
+				LabeledConfirmDialog dlg = (LabeledConfirmDialog) dialog;
 
 				// The working copies are written back only when the user confirms. The activity
 				// then finishes with RESULT_CANCELED.
@@ -286,7 +286,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 	public void addPage() {
 		PhotoBookPage page = new PhotoBookPage(this, 7, photoBook.coverStyle, photoBook.pagesPerSpread, colorIndex);
 
-		ArrayList<ImageItem2> items = LayoutHelpers.newList();
+		ArrayList<PlacedImage> items = LayoutHelpers.newList();
 
 		for(int i = 0; i < page.imageFrames.size(); i++){
 			page.items.add(null);

@@ -41,12 +41,12 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.FrameGuideDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -205,14 +205,14 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     String str = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
     if (this.fromCart)
       str = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
-    Dialog localDialog = new ConfirmDialog2(this, str, "예", "아니오");
+    Dialog localDialog = new LabeledConfirmDialog(this, str, "예", "아니오");
     localDialog.show();
     localDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
     {
       @Override
       public void onDismiss(DialogInterface paramDialogInterface)
       {
-        if (((ConfirmDialog2)paramDialogInterface).confirmed)
+        if (((LabeledConfirmDialog)paramDialogInterface).confirmed)
         {
           if (fromCart)
           {
@@ -469,7 +469,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       while (localIteratorphotoItems.hasNext())
         if (!localIteratorphotoItems.next().isTempFile())
         {
-          MessageDialog2 localMessageDialog2 = new MessageDialog2(this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
+          OkMessageDialog localMessageDialog2 = new OkMessageDialog(this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
           localMessageDialog2.setOnDismissListener(new CartRedirectListener(this));
           localMessageDialog2.show();
           break;
@@ -711,7 +711,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       progressDialog = null;
       if (isCancelled())
         return;
-      Dialog localDialog = new CartConfirmDialog2(PhotoFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
+      Dialog localDialog = new CartSavedDialog(PhotoFrameEditActivity.this, "장바구니에 저장이 완료되었습니다");
       localDialog.show();
       localDialog.setOnDismissListener(new EditDismissListener(this));
     }

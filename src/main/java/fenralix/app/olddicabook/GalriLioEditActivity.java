@@ -46,11 +46,11 @@ import app.cart.CartStore;
 import common.LayoutInfo;
 import util.PathUtil;
 
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.CompleteDialog;
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.PhotoCheckDialog3;
+import app.upload.ResolutionCheckDialog;
 
 import app.galrilio.layoutchange.AutoAdvanceHandler;
 import app.galrilio.layoutchange.BackgroundChangeDialog;
@@ -575,12 +575,12 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 			message = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
 		else
 			message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-		ConfirmDialog2 confirm = new ConfirmDialog2(this, message, "예", "아니오");
+		LabeledConfirmDialog confirm = new LabeledConfirmDialog(this, message, "예", "아니오");
 		confirm.show();
 		confirm.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (((ConfirmDialog2)dialog).confirmed) {
+				if (((LabeledConfirmDialog)dialog).confirmed) {
 					if (fromCart) {
 						Intent intent = new Intent(GalriLioEditActivity.this, CartActivity.class);
 						startActivity(intent);
@@ -759,7 +759,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 								PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, curPage.pageType, galriLio.bookData,
 										curPage.productType, curPage.pageNumber, true, galriLio.columnCount);
 								tempPage.loadFrames(selectLayout, "");
-								final PhotoCheckDialog3 photoCheckDialog = new PhotoCheckDialog3(GalriLioEditActivity.this);
+								final ResolutionCheckDialog photoCheckDialog = new ResolutionCheckDialog(GalriLioEditActivity.this);
 								// Photos on the current page are checked against the frames of the
 								// new layout. Photos smaller than the printable minimum are
 								// listed, and the layout is only applied after the user confirms.
@@ -790,7 +790,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 									photoCheckDialog.setOnDismissListener(new OnDismissListener() {
 										@Override
 										public void onDismiss(DialogInterface dialog) {
-											if (((PhotoCheckDialog3)dialog).confirmed) {
+											if (((ResolutionCheckDialog)dialog).confirmed) {
 												// The title text is kept apart from the other text
 												// frames so it can be restored into the title frame
 												// after the frames are reloaded.
@@ -881,7 +881,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 						PageLayout tempPage = new PageLayout(GalriLioEditActivity.this, page.pageType, page.productType,
 								galriLio.bookData, galriLio.designCatalog, page.title, page.subtitle, false, galriLio.columnCount);
 						tempPage.loadFrames(bookAttr.attrName, bookAttr.attrLabel);
-						final PhotoCheckDialog3 photoCheckDialog = new PhotoCheckDialog3(GalriLioEditActivity.this);
+						final ResolutionCheckDialog photoCheckDialog = new ResolutionCheckDialog(GalriLioEditActivity.this);
 						for (int idx = 0; idx < page.images.size(); idx++)
 							if (idx < tempPage.imageFrames.size() && page.images.get(idx) != null) {
 								String paperSizeStr = "10x10";
@@ -909,7 +909,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 							photoCheckDialog.setOnDismissListener(new OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
-									if (((PhotoCheckDialog3)dialog).confirmed) {
+									if (((ResolutionCheckDialog)dialog).confirmed) {
 										applyDesign(bookData, bookAttr, currentPage);
 									}
 								}
@@ -1363,7 +1363,7 @@ public class GalriLioEditActivity extends FenralixBaseActivity implements OnClic
 				}
 			}
 			if (!isCancelled()) {
-				CartConfirmDialog3 dialog = new CartConfirmDialog3(GalriLioEditActivity.this, "장바구니에 저장이 완료되었습니다");
+				CartMoveConfirmDialog dialog = new CartMoveConfirmDialog(GalriLioEditActivity.this, "장바구니에 저장이 완료되었습니다");
 				dialog.show();
 				dialog.setOnDismissListener(new CartOrBlankPageListener(this));
 			}

@@ -56,13 +56,13 @@ import app.layoutchange.DesignState;
 import app.layoutchange.LayoutChangeDialog;
 import app.layoutchange.OutputPagerAdapter;
 
-import app.upload.ConfirmDialog2;
+import app.upload.LabeledConfirmDialog;
 import app.upload.ConfirmTwoLabelDialog;
 import app.upload.LoadingDialog;
 import app.upload.NoticeDialog;
-import app.upload.PhotoCheckDialog3;
+import app.upload.ResolutionCheckDialog;
 import app.upload.PhotoEditGuideDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 
 import ui.DesignBackgroundDialog;
 import ui.DesignIdDialog;
@@ -504,13 +504,13 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
         // the cart.
         String message = fromCart ? "편집을 취소하고\n장바구니로 이동하시겠습니까?" : "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
 
-        ConfirmDialog2 dlg = new ConfirmDialog2(this, message, "예", "아니오");
+        LabeledConfirmDialog dlg = new LabeledConfirmDialog(this, message, "예", "아니오");
 
         dlg.show();
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (((ConfirmDialog2)dialog).confirmed) {
+                if (((LabeledConfirmDialog)dialog).confirmed) {
                     if (fromCart) {
                         Intent intent = new Intent(OutputEditActivity.this, CartActivity.class);
                         startActivity(intent);
@@ -821,7 +821,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageIndex, page.bookType, output.galriLio, false);
                                 loadPage.loadTemplate(selectedItem.attrName, selectedItem.attrLabel);
 
-                                PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                                ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                                 if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                     alertDialog.showOkOnly=true;
                                     }else{
@@ -880,7 +880,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialogInterface) {
-                                            PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                            ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                                 dlg.showOkOnly=true;
                                             }else{
@@ -920,7 +920,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, page.pageIndex, page.bookType, output.galriLio, false);
                                 loadPage.loadTemplate(selectedItem.attrName, selectedItem.attrLabel);
 
-                                PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                                ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                                 if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                     alertDialog.showOkOnly=true;
                                 }else{
@@ -973,7 +973,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialogInterface) {
-                                            PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                            ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                                 dlg.showOkOnly=true;
                                             }else{
@@ -1026,7 +1026,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                             OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, output.galriLio, targetPage.bookType, targetPage.pageIndex, true);
                             loadPage.loadTemplate(selectedId, "");
 
-                            PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                            ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                 alertDialog.showOkOnly=true;
                             }else{
@@ -1079,7 +1079,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
-                                        PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                        ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                         if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                             dlg.showOkOnly=true;
                                         }else{
@@ -1123,7 +1123,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                             OutputBookPage loadPage=new OutputBookPage(OutputEditActivity.this, output.galriLio, targetPage.bookType, targetPage.pageIndex, true);
                             loadPage.loadTemplate(selectedId, "");
 
-                            PhotoCheckDialog3 alertDialog = new PhotoCheckDialog3(OutputEditActivity.this);
+                            ResolutionCheckDialog alertDialog = new ResolutionCheckDialog(OutputEditActivity.this);
                             if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                 alertDialog.showOkOnly=true;
                             }else{
@@ -1176,7 +1176,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialogInterface) {
-                                        PhotoCheckDialog3 dlg=(PhotoCheckDialog3)dialogInterface;
+                                        ResolutionCheckDialog dlg=(ResolutionCheckDialog)dialogInterface;
                                         if(PageRenderer.getCutlineType(output.designType).equals("postcard") || PageRenderer.getCutlineType(output.designType).equals("poster") || output.designType==22){
                                             dlg.showOkOnly=true;
                                         }else{
@@ -1249,11 +1249,11 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
                 break;
             case R.id.btnSetting:
                 // A flag greater than 0 counts as on when the dialog opens.
-                PrintOptionDialog2 settingDlg = new PrintOptionDialog2(this, brightFlag>0, upperFlag>0);
+                PhotoPrintOptionDialog settingDlg = new PhotoPrintOptionDialog(this, brightFlag>0, upperFlag>0);
                 settingDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        PrintOptionDialog2 dlg = (PrintOptionDialog2)dialog;
+                        PhotoPrintOptionDialog dlg = (PhotoPrintOptionDialog)dialog;
                         if (dlg.applied) {
                             if (dlg.upperPaper)
                                 upperFlag = 1;

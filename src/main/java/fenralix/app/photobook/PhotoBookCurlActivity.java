@@ -22,11 +22,11 @@ import java.util.Vector;
 import app.background.PhotoBookPagerAdapter;
 import app.cart.CartStore;
 import app.model.BookPage;
-import app.model.Page2;
+import app.model.ProjectPage;
 import app.model.Project;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
-import app.upload.CartConfirmDialog3;
+import app.upload.CartMoveConfirmDialog;
 import app.upload.ConfirmDialog;
 import app.upload.LoadingDialog;
 import fenralix.app.FenralixBaseActivity;
@@ -42,7 +42,7 @@ public class PhotoBookCurlActivity extends FenralixBaseActivity implements View.
     /** Pages shown; the cover screen builds them before it starts this screen. */
     public static Vector<BookPage> pages;
     /** The book's page records while this screen is open (the settings screen reorders photos in them). */
-    public static Vector<Page2> curlPages;
+    public static Vector<ProjectPage> curlPages;
 
     public Project photoBook;
     public boolean newMake;
@@ -208,7 +208,7 @@ public class PhotoBookCurlActivity extends FenralixBaseActivity implements View.
                 }
             }
             progressDialog = null;
-            Dialog dialog = new CartConfirmDialog3(PhotoBookCurlActivity.this, "장바구니에 저장이 완료되었습니다");
+            Dialog dialog = new CartMoveConfirmDialog(PhotoBookCurlActivity.this, "장바구니에 저장이 완료되었습니다");
             dialog.show();
             dialog.setOnDismissListener(new CurlDismissListener(this));
         }

@@ -48,10 +48,10 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.FrameGuideDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import app.catalog3.PhotoFrameCatalog;
 import app.catalog3.PhotoFrameLibrary;
@@ -59,7 +59,7 @@ import app.catalog3.PhotoFrameLibrary;
 import util.PhotoFrameAdapter;
 
 import files.FileUtils;
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 import bundle.BundleUtils;
 import app.network.StringUtils;
 import imagetarget.ImageViewTarget;
@@ -503,7 +503,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 
 			// 편집 사진파일이 존재하는지 검사한다
 			if(!photoItem.existsOnDisk()){
-				Dialog dlg = new MessageDialog2(PhotoFrameSelectActivity.this, 
+				Dialog dlg = new OkMessageDialog(PhotoFrameSelectActivity.this, 
 						"액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진를 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
 				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -701,7 +701,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 	    frameText.setText(StringUtils.newBuilder(frameType == 0 ? "일반" : "매트", "-")
 	    		.append(selectedFrame.folder).toString());
 	    
-	    TextFormatter2.appendTo(new StringBuilder(), sizeLabel, " inch", sizeText);
+	    PlainTextFormatter.appendTo(new StringBuilder(), sizeLabel, " inch", sizeText);
 	    
 		TextView originalPrice = (TextView)findViewById(R.id.txtOriginalPrice); 
 		// The width value is shown struck through as the original price, and height is the selling
@@ -953,7 +953,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			if(isCancelled())
 				return;
 			
-			Dialog dlg = new CartConfirmDialog2(PhotoFrameSelectActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dlg = new CartSavedDialog(PhotoFrameSelectActivity.this, "장바구니에 저장이 완료되었습니다");
 			dlg.show();
 			dlg.setOnDismissListener(new PhotoFrameDismissListener(this));
 		}

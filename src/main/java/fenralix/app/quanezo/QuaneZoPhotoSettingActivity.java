@@ -51,11 +51,11 @@ import fenralix.app.photoprint.id.SelectMainActivity;
 
 import analytics.AnalyticsTracker;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
-import app.upload.PrintOptionDialog2;
+import app.upload.OkMessageDialog;
+import app.upload.PhotoPrintOptionDialog;
 import app.upload.WaitingDialog;
 
 public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
@@ -209,7 +209,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
             // dialog that leads back to the cart. The dialog is shown only once.
             for (PhotoInfo photo : photoList) {
                 if (!photo.isTempFile()) {
-                    Dialog dialog = new MessageDialog2(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 인생컷을 삭제하시고 새롭게 편집해 주십시오.");
+                    Dialog dialog = new OkMessageDialog(this, "편집에 사용할 이미지가 삭제되었거나 이동되었습니다.\n장바구니에 있는 인생컷을 삭제하시고 새롭게 편집해 주십시오.");
                     dialog.setOnDismissListener(new CartRedirectListener(this));
                     dialog.show();
                     break;
@@ -665,7 +665,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
             // The confirmation is shown only if the task was not cancelled. The cart rows are
             // already written at this point either way.
             if (!isCancelled()) {
-                Dialog dialog = new CartConfirmDialog2(QuaneZoPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dialog = new CartSavedDialog(QuaneZoPhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 dialog.setOnDismissListener(new PhotoSettingDismissListener(this));
             }
@@ -724,11 +724,11 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
      * 유광/무광, 보정 여부를 선택하는 다이얼로그를 띄우고, 선택 결과를 반영해 가격 표시를 갱신한다.
      */
     private void setPrintCounterDialog() {
-        PrintOptionDialog2 optionDialog = new PrintOptionDialog2(this, brightFix > 0 ? true : false, glossType > 0 ? true : false);
+        PhotoPrintOptionDialog optionDialog = new PhotoPrintOptionDialog(this, brightFix > 0 ? true : false, glossType > 0 ? true : false);
         optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                PrintOptionDialog2 dlg = (PrintOptionDialog2) dialog;
+                PhotoPrintOptionDialog dlg = (PhotoPrintOptionDialog) dialog;
                 // The choice is written both to the screen fields and to quaneZoInfo, because the
                 // save reads paperFlag and borderFlag from quaneZoInfo.
                 if (dlg.upperPaper) {

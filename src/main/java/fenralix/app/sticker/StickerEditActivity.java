@@ -34,9 +34,9 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
+import app.upload.OkMessageDialog;
 import app.upload.TinCaseOptionDialog;
 
 import app.model.BookmarkStore;
@@ -251,12 +251,12 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			message = "편집을 취소하고\n메인페이지로 이동하시겠습니까?";
 		else
 			message = "편집을 취소하고\n디자인 선택으로 이동하시겠습니까?";
-		final ConfirmDialog2 dialog = new ConfirmDialog2(this, message, "예", "아니오");
+		final LabeledConfirmDialog dialog = new LabeledConfirmDialog(this, message, "예", "아니오");
 		dialog.show();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			@Override public void onDismiss(DialogInterface dialog) {
 				try {
-					ConfirmDialog2 sd = (ConfirmDialog2) dialog;
+					LabeledConfirmDialog sd = (LabeledConfirmDialog) dialog;
 					if(sd.confirmed){
 						if(fromCart){
 							Intent intent = new Intent(StickerEditActivity.this, CartActivity.class);
@@ -552,17 +552,17 @@ public class StickerEditActivity extends FenralixBaseActivity implements View.On
 			if(photoLoader!=null) photoLoader.dismiss();
 			if(isCancelled()) return;
 			else if(!allFilled) {
-				MessageDialog2 dialog = new MessageDialog2(StickerEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
+				OkMessageDialog dialog = new OkMessageDialog(StickerEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
 				dialog.show();
 				return;
 			}
 			else if(saveFailed) {
-				MessageDialog2 dialog = new MessageDialog2(StickerEditActivity.this, "저장에 실패했습니다.");
+				OkMessageDialog dialog = new OkMessageDialog(StickerEditActivity.this, "저장에 실패했습니다.");
 				dialog.show();
 				return;
 			}
 
-			Dialog dialog = new CartConfirmDialog3(StickerEditActivity.this, "장바구니에 저장이 완료되었습니다");
+			Dialog dialog = new CartMoveConfirmDialog(StickerEditActivity.this, "장바구니에 저장이 완료되었습니다");
 			dialog.show();
 			dialog.setOnDismissListener(new StickerEditEmptyPageHandler(this));
 		}

@@ -44,9 +44,9 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
+import app.upload.OkMessageDialog;
 import app.upload.PhotoCardSelectDialog;
 import app.upload.TransparentPaperDialog;
 
@@ -220,7 +220,7 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
             case R.id.imageNext:
                 // Saving is allowed only once the quantities add up to at least requiredCount.
                 if (selectedCount < requiredCount) {
-                    MessageDialog2 dlg =  new MessageDialog2(CardEditActivity.this, "페이지가 부족합니다.\n" + requiredCount + "장을 모두 채워주세요.");
+                    OkMessageDialog dlg =  new OkMessageDialog(CardEditActivity.this, "페이지가 부족합니다.\n" + requiredCount + "장을 모두 채워주세요.");
                     dlg.show();
                     break;
                 }
@@ -289,14 +289,14 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
     public void onBackPressed() {
         String message = fromCart ? "편집을 취소하고\n장바구니로 이동하시겠습니까?" : "편집을 취소하고\n메인페이지로 이동하시겠습니까?";
 
-        Dialog dlg = new ConfirmDialog2(CardEditActivity.this, message, "예", "아니오");
+        Dialog dlg = new LabeledConfirmDialog(CardEditActivity.this, message, "예", "아니오");
         dlg.show();
         // The listener is attached after show(). It takes effect because it is checked only when
         // the dialog is dismissed.
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                ConfirmDialog2 confirmDlg = (ConfirmDialog2) dialogInterface;
+                LabeledConfirmDialog confirmDlg = (LabeledConfirmDialog) dialogInterface;
                 if (confirmDlg.confirmed)
                 {
                     if (fromCart)
@@ -692,22 +692,22 @@ public class CardEditActivity extends FenralixBaseActivity implements View.OnCli
             }
 
             if (!allFilled) {
-                MessageDialog2 dlg = new MessageDialog2(CardEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
+                OkMessageDialog dlg = new OkMessageDialog(CardEditActivity.this, "빈사진틀이 있습니다.\n사진을 모두 채워주세요.");
                 dlg.show();
                 return;
             }
             if (saveFailed) {
-                MessageDialog2 dlg = new MessageDialog2(CardEditActivity.this, "저장에 실패했습니다.");
+                OkMessageDialog dlg = new OkMessageDialog(CardEditActivity.this, "저장에 실패했습니다.");
                 dlg.show();
                 return;
             }
 
-            Dialog dlg = new CartConfirmDialog3(CardEditActivity.this, "장바구니에 저장이 완료되었습니다");
+            Dialog dlg = new CartMoveConfirmDialog(CardEditActivity.this, "장바구니에 저장이 완료되었습니다");
             dlg.show();
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    CartConfirmDialog3 dlg = (CartConfirmDialog3) dialogInterface;
+                    CartMoveConfirmDialog dlg = (CartMoveConfirmDialog) dialogInterface;
                     // Cancel closes the editor. Confirm opens the cart. Both paths clear
                     // the shared static state.
                     if (!dlg.confirmed) {

@@ -36,8 +36,8 @@ import app.render.AppUtils;
 import app.render.Refreshable;
 import app.render.StoragePaths;
 import app.upload.ChoiceDialog;
-import app.upload.ConfirmDialog2;
-import app.upload.MessageDialog2;
+import app.upload.LabeledConfirmDialog;
+import app.upload.OkMessageDialog;
 import app.upload.WaitingDialog;
 
 import java.io.File;
@@ -302,7 +302,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 				// message.
 				if (this.selectedCount < template.getCellCapacity())
 				{
-					new MessageDialog2(VallaLixEditActivity.this, 
+					new OkMessageDialog(VallaLixEditActivity.this, 
 							"새 디자인을 추가하거나 수량을 조절하여 " + template.getCellCapacity() + "개를 모두 편집해주세요.").show();
 					return;
 				}
@@ -332,7 +332,7 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 					}
 					if (hasEmptyText)
 					{
-						ConfirmDialog2 dlg = new ConfirmDialog2(VallaLixEditActivity.this, 
+						LabeledConfirmDialog dlg = new LabeledConfirmDialog(VallaLixEditActivity.this, 
 								"글씨가 없는 네임스티커가 있습니다.\n무지 상태로 주문하시겠습니까?", "예", "아니오");
 						dlg.show();
 						// The dismiss listener decides whether to continue to the preview, so this
@@ -843,14 +843,14 @@ public class VallaLixEditActivity extends FenralixBaseActivity
 			return;
 		}
 		
-		ConfirmDialog2 dlg = new ConfirmDialog2(VallaLixEditActivity.this, message, "예", "아니오");
+		LabeledConfirmDialog dlg = new LabeledConfirmDialog(VallaLixEditActivity.this, message, "예", "아니오");
 		dlg.show();
 		dlg.setOnDismissListener(new DialogInterface.OnDismissListener() 
 		{
 			@Override
 			public void onDismiss(DialogInterface d) 
 			{
-				ConfirmDialog2 dlg = (ConfirmDialog2) d;
+				LabeledConfirmDialog dlg = (LabeledConfirmDialog) d;
 				if (dlg.confirmed) 
 				{
 					// Confirming discards the design. template becomes null, so the next launch

@@ -62,10 +62,10 @@ import app.velrovia.support.VelroViaDraft;
 import app.velrovia.support.DesignItem;
 import app.velrovia.support.DismissToCartListener;
 
-import app.upload.CartConfirmDialog3;
-import app.upload.ConfirmDialog2;
+import app.upload.CartMoveConfirmDialog;
+import app.upload.LabeledConfirmDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 import app.upload.PrintDesignDialog;
 import app.upload.PrintOptionDialog;
 
@@ -208,7 +208,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
                 }
             }
             if(notexist) {
-                MessageDialog2 dlg = new MessageDialog2(VelroViaEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 대형출력을 삭제하시고 새롭게 편집해 주십시오.");
+                OkMessageDialog dlg = new OkMessageDialog(VelroViaEditActivity.this, "사용할 이미지가 삭제되었거나 이동되어 사용하실수 없습니다.\n장바구니에 있는 대형출력을 삭제하시고 새롭게 편집해 주십시오.");
                 dlg.setOnDismissListener(new DismissToCartListener(VelroViaEditActivity.this));
                 dlg.show();
             }
@@ -400,12 +400,12 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
         if(fromCart) {
             message = "편집을 취소하고\n장바구니로 이동하시겠습니까?";
         }
-        ConfirmDialog2 confirm = new ConfirmDialog2(VelroViaEditActivity.this, message, "예", "아니오");
+        LabeledConfirmDialog confirm = new LabeledConfirmDialog(VelroViaEditActivity.this, message, "예", "아니오");
         confirm.show();
         confirm.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ConfirmDialog2 cfdlg = (ConfirmDialog2) dialog;
+                LabeledConfirmDialog cfdlg = (LabeledConfirmDialog) dialog;
                 if (cfdlg.confirmed == true) {
                     Intent intent;
                     if(fromCart) {
@@ -1250,7 +1250,7 @@ public class VelroViaEditActivity extends FenralixBaseActivity implements View.O
 
             if(!isCancelled()) {
                 // 장바구니에 보관하였음을 표시하기
-                CartConfirmDialog3 dlg = new CartConfirmDialog3(VelroViaEditActivity.this, "장바구니에 저장이 완료되었습니다");
+                CartMoveConfirmDialog dlg = new CartMoveConfirmDialog(VelroViaEditActivity.this, "장바구니에 저장이 완료되었습니다");
                 dlg.show();
                 dlg.setOnDismissListener(new CartDismissListener(this));
             }

@@ -27,12 +27,12 @@ import app.render.FlipperTouchListener;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.IdGuideDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
-import app.upload.PrintOptionDialog2;
+import app.upload.OkMessageDialog;
+import app.upload.PhotoPrintOptionDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -183,7 +183,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 					// keep their old rotation and size.
 					if(!photo.isTempFile())
 					{
-						Dialog idOrginDialog = new MessageDialog2(PhotoSettingActivity.this, "증명사진인화에 사용할 이미지가 삭제되었거나 이동되어 증명사진을 사용하실수 없습니다.\n장바구니에 있는 증명사진을 삭제하시고 새롭게 편집해 주십시오.");
+						Dialog idOrginDialog = new OkMessageDialog(PhotoSettingActivity.this, "증명사진인화에 사용할 이미지가 삭제되었거나 이동되어 증명사진을 사용하실수 없습니다.\n장바구니에 있는 증명사진을 삭제하시고 새롭게 편집해 주십시오.");
 						PhotoExpiredListener listener = new PhotoExpiredListener(PhotoSettingActivity.this);
 						idOrginDialog.setOnDismissListener(listener);
 						idOrginDialog.show();
@@ -409,7 +409,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 			// a finished save.
 			if(!isCancelled())
 			{
-				Dialog confirmDialog = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+				Dialog confirmDialog = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
 				confirmDialog.show();
 				confirmDialog.setOnDismissListener(new PhotoSettingDismissListener(this));
 			}
@@ -655,7 +655,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
 			  boolean p1 = correction > 0;
 			  boolean p2 = glossy > 0;
 				
-			  final PrintOptionDialog2 optionDialog = new PrintOptionDialog2(this, p1, p2);
+			  final PhotoPrintOptionDialog optionDialog = new PhotoPrintOptionDialog(this, p1, p2);
 			  optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 			  {
 	            @Override

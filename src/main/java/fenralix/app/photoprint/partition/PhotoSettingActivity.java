@@ -47,11 +47,11 @@ import fenralix.app.photoprint.id.SelectMainActivity;
 
 import util.GridLayoutUtils;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
-import app.upload.PrintOptionDialog2;
+import app.upload.OkMessageDialog;
+import app.upload.PhotoPrintOptionDialog;
 
 public class PhotoSettingActivity extends FenralixBaseActivity implements View.OnClickListener {
     public ImageView previewView;
@@ -433,7 +433,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 // Any photo that fails isTempFile blocks editing; dismissing the message redirects
                 // to the cart.
                 if(!bExist) {
-                    MessageDialog2 dlg = new MessageDialog2(PhotoSettingActivity.this, "분할사진인화에 사용할 이미지가 삭제되었거나 이동되어 분할사진을 사용하실수 없습니다.\n장바구니에 있는 분할사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+                    OkMessageDialog dlg = new OkMessageDialog(PhotoSettingActivity.this, "분할사진인화에 사용할 이미지가 삭제되었거나 이동되어 분할사진을 사용하실수 없습니다.\n장바구니에 있는 분할사진인화를 삭제하시고 새롭게 편집해 주십시오.");
                     dlg.setOnDismissListener(new CartRedirectListener(PhotoSettingActivity.this));
                     dlg.show();
                 }
@@ -542,7 +542,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             // The confirmation is shown only when the task was not cancelled; the progress dialog
             // is dismissed in either case.
             if(!isCancelled()) {
-                CartConfirmDialog2 confirmDialog = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+                CartSavedDialog confirmDialog = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 confirmDialog.show();
                 confirmDialog.setOnDismissListener(new SettingDismissListener(PhotoSettingActivity.this));
             }
@@ -666,7 +666,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                 trySave();
                 break;
             case R.id.imgChangeSetting: {
-                final PrintOptionDialog2 dialog = new PrintOptionDialog2(this, correction>0, gloss>0);
+                final PhotoPrintOptionDialog dialog = new PhotoPrintOptionDialog(this, correction>0, gloss>0);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog1) {

@@ -21,11 +21,11 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
-import app.upload.PrintOptionDialog2;
+import app.upload.OkMessageDialog;
+import app.upload.PhotoPrintOptionDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,7 +122,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             case R.id.imgChangeSetting:
                 // The dialog takes booleans, while this class keeps glossy and correction as 1/0
                 // ints. On dismiss they are mapped back and the price text is redrawn.
-                final PrintOptionDialog2 optionDialog = new PrintOptionDialog2(PhotoSettingActivity.this, (correction>0) ? true : false, (glossy>0) ? true : false);
+                final PhotoPrintOptionDialog optionDialog = new PhotoPrintOptionDialog(PhotoSettingActivity.this, (correction>0) ? true : false, (glossy>0) ? true : false);
                 optionDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -417,7 +417,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
             progressDialog = null;
             if (!isCancelled()) {
                 // 장바구니에 담으면 장바구니 팝업.
-                Dialog dialog = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+                Dialog dialog = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
                 dialog.show();
                 // After the confirmation closes, SettingDismissListener takes over the next step.
                 dialog.setOnDismissListener(new SettingDismissListener(this));
@@ -583,7 +583,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
                     }
                 }
                 if (refresh) {
-                    Dialog dialog = new MessageDialog2(PhotoSettingActivity.this, "폴라로이드사진인화에 사용할 이미지가 삭제되었거나 이동되어 폴라로이드사진을 사용하실수 없습니다.\n장바구니에 있는 폴라로이드사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+                    Dialog dialog = new OkMessageDialog(PhotoSettingActivity.this, "폴라로이드사진인화에 사용할 이미지가 삭제되었거나 이동되어 폴라로이드사진을 사용하실수 없습니다.\n장바구니에 있는 폴라로이드사진인화를 삭제하시고 새롭게 편집해 주십시오.");
                     dialog.setOnDismissListener(new MissingPhotoDismissListener(PhotoSettingActivity.this));
                     dialog.show();
                 }

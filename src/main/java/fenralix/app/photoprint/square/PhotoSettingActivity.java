@@ -40,11 +40,11 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.ChangeImageCountDialog;
 import app.upload.LoadingDialog;
-import app.upload.MessageDialog2;
-import app.upload.PrintOptionDialog2;
+import app.upload.OkMessageDialog;
+import app.upload.PhotoPrintOptionDialog;
 
 import app.text.TextFormatter;
 
@@ -345,7 +345,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
             case R.id.imgChangeSetting: { // 후공정 무유광, 보정 설정 , 톱니바퀴 그림
                 // Each dialog toggle starts from the current int flag; any value above 0 counts as
                 // on.
-                final PrintOptionDialog2 printOption = new PrintOptionDialog2(PhotoSettingActivity.this, correctionEnabled > 0, finishType > 0);
+                final PhotoPrintOptionDialog printOption = new PhotoPrintOptionDialog(PhotoSettingActivity.this, correctionEnabled > 0, finishType > 0);
                 printOption.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -481,7 +481,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
                 return;
             }
 
-            final CartConfirmDialog2 dialog = new CartConfirmDialog2(PhotoSettingActivity.this,"장바구니에 저장이 완료되었습니다");
+            final CartSavedDialog dialog = new CartSavedDialog(PhotoSettingActivity.this,"장바구니에 저장이 완료되었습니다");
             dialog.show();
             dialog.setOnDismissListener(new PhotoSettingDismissListener(PhotoSettingActivity.this));
         }
@@ -666,7 +666,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 
                 //사진을 찾지 못했다면 안내창 표시
                 if( restore == false ){
-                    final MessageDialog2 dialog = new MessageDialog2(PhotoSettingActivity.this, "정사각형사진인화에 사용할 이미지가 삭제되었거나 이동되어 정사각형사진을 사용하실수 없습니다.\n장바구니에 있는 정사각형사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+                    final OkMessageDialog dialog = new OkMessageDialog(PhotoSettingActivity.this, "정사각형사진인화에 사용할 이미지가 삭제되었거나 이동되어 정사각형사진을 사용하실수 없습니다.\n장바구니에 있는 정사각형사진인화를 삭제하시고 새롭게 편집해 주십시오.");
                    dialog.setOnDismissListener(new CartRedirectListener(PhotoSettingActivity.this));
                     dialog.show();
                 }

@@ -46,11 +46,11 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import app.upload.CartConfirmDialog2;
+import app.upload.CartSavedDialog;
 import app.upload.LoadingDialog;
-import app.upload.PrintOptionDialog2;
+import app.upload.PhotoPrintOptionDialog;
 import app.upload.ChangeImageCountDialog;
-import app.upload.MessageDialog2;
+import app.upload.OkMessageDialog;
 
 import norvevex.CartOpenOnDismissListener;
 
@@ -271,7 +271,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 				}
 
 				if (bExist == false) {
-					MessageDialog2 dlg2 = new MessageDialog2(PhotoSettingActivity.this, "지갑사진인화에 사용할 이미지가 삭제되었거나 이동되어 지갑사진을 사용하실수 없습니다.\n장바구니에 있는 지갑사진인화를 삭제하시고 새롭게 편집해 주십시오.");
+					OkMessageDialog dlg2 = new OkMessageDialog(PhotoSettingActivity.this, "지갑사진인화에 사용할 이미지가 삭제되었거나 이동되어 지갑사진을 사용하실수 없습니다.\n장바구니에 있는 지갑사진인화를 삭제하시고 새롭게 편집해 주십시오.");
 					dlg2.setOnDismissListener(new CartOpenOnDismissListener(PhotoSettingActivity.this));
 					dlg2.show();
 				}
@@ -512,7 +512,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			case R.id.imgChangeSetting: {
 				// The dialog's values are written back only on dismiss, and the price label is
 				// refreshed with them.
-				PrintOptionDialog2 dlg = new PrintOptionDialog2(PhotoSettingActivity.this, defaultColor > 0, glossyPaper > 0);
+				PhotoPrintOptionDialog dlg = new PhotoPrintOptionDialog(PhotoSettingActivity.this, defaultColor > 0, glossyPaper > 0);
 				dlg.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -711,7 +711,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 			dlg = null;
 
 			if (!this.isCancelled()) {
-				CartConfirmDialog2 save = new CartConfirmDialog2(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
+				CartSavedDialog save = new CartSavedDialog(PhotoSettingActivity.this, "장바구니에 저장이 완료되었습니다");
 				save.show();
 
 				save.setOnDismissListener(new SettingDismissListener(SaveTask.this));

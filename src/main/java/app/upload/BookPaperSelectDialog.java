@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 import fenralix.app.R;
 import fenralix.app.newphotobook.BookSpec;
 import fenralix.app.newphotobook.BookSpec.PaperSpec;
@@ -25,7 +25,7 @@ import fenralix.app.newphotobook.BookSpec.PaperSpec;
  * Modal list of paper choices. Callers read paperChosen, selectedIndex and, for rows built from
  * paperBook, selectedPaper after it closes.
  */
-public class PaperSelectDialog2 extends Dialog {
+public class BookPaperSelectDialog extends Dialog {
     public Context context;
     public ArrayList<String> paperNames;
     public boolean paperChosen = false;
@@ -37,7 +37,7 @@ public class PaperSelectDialog2 extends Dialog {
     public ArrayList<View> itemViews = new ArrayList<>();
 
 
-    public PaperSelectDialog2() {
+    public BookPaperSelectDialog() {
         super(null);
     }
 
@@ -45,7 +45,7 @@ public class PaperSelectDialog2 extends Dialog {
      * index is the row shown as checked when the dialog opens; it is matched against row
      * positions, so a value outside the list leaves nothing checked.
      */
-    public PaperSelectDialog2(Context context, ArrayList<String> paperNames, int index, BookSpec paperBook) {
+    public BookPaperSelectDialog(Context context, ArrayList<String> paperNames, int index, BookSpec paperBook) {
         super(context);
         this.context = context;
         this.paperNames = paperNames;
@@ -89,7 +89,7 @@ public class PaperSelectDialog2 extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.dlg_new_sel_paper);
 
@@ -113,7 +113,7 @@ public class PaperSelectDialog2 extends Dialog {
         {
             for (int i = 0; i < paperBook.papers.size(); i++) {
 
-                View view = (View) mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
+                View view = mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
                 RadioButton radio = (RadioButton)view.findViewById(R.id.radioPaper);
                 final TextView tv = (TextView) view.findViewById(R.id.tvInfo);
                 final TextView sizeView = (TextView) view.findViewById(R.id.tvSize);
@@ -201,7 +201,7 @@ public class PaperSelectDialog2 extends Dialog {
             // paperNames must not be null when paperBook is null.
             for (int i = 0; i < paperNames.size(); i++) {
 
-                View view = (View) mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
+                View view = mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
                 RadioButton radio = (RadioButton)view.findViewById(R.id.radioPaper);
                 final TextView tv = (TextView) view.findViewById(R.id.tvInfo);
                 final TextView sizeView = (TextView) view.findViewById(R.id.tvSize);
@@ -217,7 +217,7 @@ public class PaperSelectDialog2 extends Dialog {
                     ((ImageView) view.findViewById(R.id.imgPaperType)).setImageResource(R.drawable.img_paper_rayflate);
                 }
                 // The visible label is the name followed by " 용지".
-                TextFormatter2.appendTo(new StringBuilder(), paperNames.get(i), " 용지", sizeView);
+                PlainTextFormatter.appendTo(new StringBuilder(), paperNames.get(i), " 용지", sizeView);
                 sizeView.setTypeface(Typeface.DEFAULT);
 
                 final int idx = i;

@@ -18,12 +18,12 @@ import java.util.ArrayList;
 
 import app.velrovia.support.FilePair;
 import fenralix.app.R;
-import app.util.TextFormatter2;
+import app.util.PlainTextFormatter;
 
 /**
  * Size picker. Choosing a row selects it and dismisses the dialog at once, with no confirm step.
  */
-public class SizeSelectDialog2 extends Dialog
+public class VelroViaSizeDialog extends Dialog
 {
     public ArrayList<FilePair> sizeItems;
     public Context context;
@@ -35,12 +35,12 @@ public class SizeSelectDialog2 extends Dialog
     /**
      * This constructor leaves context and sizes null, so onCreate would fail on such an instance.
      */
-    public SizeSelectDialog2()
+    public VelroViaSizeDialog()
     {
         super((Context)null);
     }
 
-    public SizeSelectDialog2(Context context, String[] sizes, int selIndex)
+    public VelroViaSizeDialog(Context context, String[] sizes, int selIndex)
     {
         super(context);
         this.context = context;
@@ -115,7 +115,7 @@ public class SizeSelectDialog2 extends Dialog
             // sizeItems must be set by the caller before show and hold at least sizes.length
             // entries, because no constructor assigns it.
             sb.append(sizeItems.get(fi).name).append(" (");
-            TextFormatter2.appendTo(sb, sizes[fi], ")", size);
+            PlainTextFormatter.appendTo(sb, sizes[fi], ")", size);
             size.setTypeface(Typeface.DEFAULT);
             radioBtn.setTag(fi);
             radioBtn.setOnClickListener(new View.OnClickListener() {
