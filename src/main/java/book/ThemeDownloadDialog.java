@@ -71,12 +71,12 @@ public class ThemeDownloadDialog extends Dialog {
 
             for (PageData photo : entry.photos) {
                 String xmlFileUrl = InstagramBookThemeMainActivity._baseUrl + theme.path + "/xml/" + photo.tag;
-                PathUtil.downloadTo(android.support.v4.media.a_2.c(xmlPath), photo.tag, xmlFileUrl);
+                PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(xmlPath), photo.tag, xmlFileUrl);
                 this.progress++;
                 // Integer percent; with length 10 the steps publish 10, 20 and so on up to 100.
                 publishProgress(new Integer[]{Integer.valueOf((this.progress * 100) / length)});
                 String thumbUrl = InstagramBookThemeMainActivity._baseUrl + theme.path + "/thumb/" + photo.description;
-                PathUtil.downloadTo(android.support.v4.media.a_2.c(thumbPath), photo.description, thumbUrl);
+                PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(thumbPath), photo.description, thumbUrl);
                 this.progress++;
                 publishProgress(new Integer[]{Integer.valueOf((this.progress * 100) / length)});
                 // Cancellation is checked only after both files of a page, so done stays false.

@@ -707,7 +707,7 @@ public class PhotoBookPageFragment extends Fragment {
                     } catch (Exception e4) {
                         // A failure on one icon is logged and skipped, so the rest of the page
                         // still draws.
-                        Logger.error(android.support.v4.media.a_2.c("s_"), elem.filename, "Load icon error", e4);
+                        Logger.error(android.support.v4.media.TextAndTotals.newBuilder("s_"), elem.filename, "Load icon error", e4);
                     }
                 }
 

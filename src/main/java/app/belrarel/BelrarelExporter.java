@@ -3820,7 +3820,7 @@ public class BelrarelExporter {
             // any page.
             if (!page.loaded) {
                 throw new BelrarelException(
-                        PathUtil.concat(android.support.v4.media.a_2.c(
+                        PathUtil.concat(android.support.v4.media.TextAndTotals.newBuilder(
                                 PageRenderer.getStickerTypeName(stickerInfo.mode) + " ")
                                 .append(PageRenderer.codeToStickerSize(stickerInfo.mode))
                                 .toString(), " 업로드에 실패 하였습니다."),
@@ -4108,7 +4108,7 @@ public class BelrarelExporter {
             // A page the writer refuses stops the export with a failure message.
             if (!belrarelWriter.addPage(page.pageNode)) {
                 throw new BelrarelException(
-                        PathUtil.concat(android.support.v4.media.a_2.c(
+                        PathUtil.concat(android.support.v4.media.TextAndTotals.newBuilder(
                                 PageRenderer.getStickerTypeName(stickerInfo.mode) + " ")
                                 .append(PageRenderer.codeToStickerSize(stickerInfo.mode))
                                 .toString(), " 스티커 업로드에 실패 하였습니다."),

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -291,7 +291,7 @@ public class LayoutChangeDialog extends Dialog {
         }
         String path = null;
         if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))
-            path = b0_2.c(a_2.c("file://"), StoragePaths.galrilioV2PreviewPath, fileName);
+            path = b0_2.c(TextAndTotals.newBuilder("file://"), StoragePaths.galrilioV2PreviewPath, fileName);
         else{
             StringBuilder builder = new StringBuilder();
             AppUtils.getServerUrl(context);

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -324,7 +324,7 @@ public class LayoutChangeDialog2 extends Dialog {
         String folder;
         // Builds the file path from the local preview folder and imgName.
         if (g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgName))) {
-            builder = a_2.c("file://");
+            builder = TextAndTotals.newBuilder("file://");
             folder = StoragePaths.galrilioV2PreviewPath;
         } else {
             builder = new StringBuilder();

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.text.TextUtils;
 
 import androidx.fragment.app.ImageHelper;
@@ -35,7 +35,7 @@ public class ActivityCompatHelper extends ContextCompat {
          // Rejects a null or empty entry before any request is made; the message lists the whole
          // array.
          if (TextUtils.isEmpty(permission)) {
-            throw new IllegalArgumentException(ImageHelper.buildString(a_2.c("Permission request for " +
+            throw new IllegalArgumentException(ImageHelper.buildString(TextAndTotals.newBuilder("Permission request for " +
                     "permissions "), Arrays.toString(permissions), " must not contain null or empty " +
                     "values"));
          }

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -95,7 +95,7 @@ public class DownloadDialog extends Dialog
             "원목액자 서비스를\n업데이트 합니다.", "#,###.#");
 
         TextView sizeLabel = (TextView) findViewById(R.id.txtDownLoadSize);
-        StringBuilder sizeText = a_2.c("다운로드 사이즈 - ");
+        StringBuilder sizeText = TextAndTotals.newBuilder("다운로드 사이즈 - ");
         // The size estimate assumes 0.05 MB per file. For example, 10 products and 30 frames give
         // (20 + 30) × 0.05 = 2.5 MB.
         sizeLabel.setText(d_2.c(format, (2 * products.size() + ProductCatalog.fileTexts.size()) * 0.05f, sizeText, "MB"));

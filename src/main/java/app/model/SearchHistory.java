@@ -39,6 +39,6 @@ public final class SearchHistory {
     }
 
     public String toString() {
-        return android.support.v4.media.a_2.c("SearchHistory(id=").append(this.historyId).append(", keyWord=").append(this.keyWord).append(')').toString();
+        return android.support.v4.media.TextAndTotals.newBuilder("SearchHistory(id=").append(this.historyId).append(", keyWord=").append(this.keyWord).append(')').toString();
     }
 }

@@ -107,7 +107,7 @@ public class ProductDownloadDialog extends Dialog
 
 		// 다운로드 용량
 		TextView textSize = (TextView) findViewById(R.id.txtDownLoadSize);
-		StringBuilder downloadSize = android.support.v4.media.a_2.c("다운로드 사이즈 - ");
+		StringBuilder downloadSize = android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 - ");
 
 		// Adds up the contentSize values with no unit conversion; the result is shown with an "MB"
 		// suffix.

@@ -3,7 +3,7 @@ package app.printpreview;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 
 import androidx.fragment.app.n_2;
 import androidx.recyclerview.widget.q_2;
@@ -162,7 +162,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(1, sb, " ");
             code = q_2.a(sb, order.sizeCountD4, "\uC7A5");
         }
@@ -170,7 +170,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(2, sb, " ");
             code = q_2.a(sb, order.sizeCount4x6, "\uC7A5");
         }
@@ -178,7 +178,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(3, sb, " ");
             code = q_2.a(sb, order.sizeCount5x7, "\uC7A5");
         }
@@ -186,7 +186,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(4, sb, " ");
             code = q_2.a(sb, order.sizeCount6x8, "\uC7A5");
         }
@@ -194,7 +194,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(5, sb, " ");
             code = q_2.a(sb, order.sizeCount8x10, "\uC7A5");
         }
@@ -202,7 +202,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(6, sb, " ");
             code = q_2.a(sb, order.sizeCountA4, "\uC7A5");
         }
@@ -210,7 +210,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(10, sb, " ");
             code = q_2.a(sb, order.sizeCount10x14, "\uC7A5");
         }
@@ -218,7 +218,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(7, sb, " ");
             code = q_2.a(sb, order.sizeCount11x14, "\uC7A5");
         }
@@ -226,7 +226,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(8, sb, " ");
             code = q_2.a(sb, order.sizeCount12x17, "\uC7A5");
         }
@@ -315,7 +315,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(1, sb, " ");
             code = q_2.a(sb, order.sizeCountD4, "\uC7A5");
         }
@@ -323,7 +323,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(2, sb, " ");
             code = q_2.a(sb, order.sizeCount4x6, "\uC7A5");
         }
@@ -331,7 +331,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(3, sb, " ");
             code = q_2.a(sb, order.sizeCount5x7, "\uC7A5");
         }
@@ -339,7 +339,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(4, sb, " ");
             code = q_2.a(sb, order.sizeCount6x8, "\uC7A5");
         }
@@ -347,7 +347,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(5, sb, " ");
             code = q_2.a(sb, order.sizeCount8x10, "\uC7A5");
         }
@@ -355,7 +355,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(6, sb, " ");
             code = q_2.a(sb, order.sizeCountA4, "\uC7A5");
         }
@@ -363,7 +363,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(10, sb, " ");
             code = q_2.a(sb, order.sizeCount10x14, "\uC7A5");
         }
@@ -371,7 +371,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(7, sb, " ");
             code = q_2.a(sb, order.sizeCount11x14, "\uC7A5");
         }
@@ -379,7 +379,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(8, sb, " ");
             code = q_2.a(sb, order.sizeCount12x17, "\uC7A5");
         }
@@ -387,7 +387,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
-            StringBuilder sb = a_2.c(code);
+            StringBuilder sb = TextAndTotals.newBuilder(code);
             q_2.d(9, sb, " ");
             code = q_2.a(sb, order.sizeCountExtra, "\uC7A5");
         }

@@ -112,7 +112,7 @@ public class PrintDownloadDialog extends Dialog {
         df  = TextFormatter.showWithFormat((TextView)findViewById( R.id.txtTitle ), message, "#,###.#");
 
         ((TextView)findViewById(R.id.txtDownLoadSize)).setText(com.google.firebase.d_2.c(df,
-                totalPNGSize(), android.support.v4.media.a_2.c("다운로드 사이즈 - "), "MB"));
+                totalPNGSize(), android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 - "), "MB"));
 
         // The progress layout stays hidden until confirm is pressed.
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -103,7 +103,7 @@ public class ProductDownloadDialog extends Dialog {
 
 		TextView tvSize = findViewById(R.id.txtDownLoadSize);
 		// Estimated at 0.05 MB per file
-		StringBuilder sizeLabel = a_2.c("다운로드 사이즈 - ");
+		StringBuilder sizeLabel = TextAndTotals.newBuilder("다운로드 사이즈 - ");
 		// The size is an estimate from the same step count, 0.05 MB per file.
 		tvSize.setText(d_2.c(df, ((products.size()*2)+AluminumCatalog.frameXmls.size()) * 0.05f, sizeLabel, "MB"));
 		

@@ -855,10 +855,10 @@ public class PageRenderer {
         // 표지
         if (!cInfo.cover.tag.equals("")) {
             if (set.volume == 0) {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
                 dstpath = StoragePaths.cydavoXmlPath + cInfo.cover.tag;
             } else {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
                 dstpath = StoragePaths.cydavoIconXmlPath + cInfo.cover.tag;
             }
 
@@ -898,10 +898,10 @@ public class PageRenderer {
         // 썸네일 페이지
         if (!cInfo.thumbnail.tag.equals("")) {
             if (set.volume == 0) {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
                 dstpath = StoragePaths.cydavoXmlPath + cInfo.thumbnail.tag;
             } else {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
                 dstpath = StoragePaths.cydavoIconXmlPath + cInfo.thumbnail.tag;
             }
             strPath = dstpath;
@@ -947,7 +947,7 @@ public class PageRenderer {
                 if (strPath != null) {
                     boolean bRes = g0_2.g(strPath);
                     if (!bRes) {
-                        strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(dInfo.tag).toString();
+                        strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(dInfo.tag).toString();
                         AppUtils.downloadFile(strUrl, dstpath);
                     }
                 }
@@ -15131,7 +15131,7 @@ public class PageRenderer {
      */
     public static String getAluminumFileName(long id) {
         return String.format("%s%s.png", new Object[]{StoragePaths.skinPath,
-                androidx.recyclerview.widget.c_2.a(id, android.support.v4.media.a_2.c("aluminum_"))});
+                androidx.recyclerview.widget.c_2.a(id, android.support.v4.media.TextAndTotals.newBuilder("aluminum_"))});
     }
 
     /**

@@ -55,7 +55,7 @@ public class FontDownloadDialog extends Dialog {
 
         txt = (TextView)findViewById(R.id.txtFontSize);
         // font.brightness holds the size in MB, shown with one decimal, such as "3.2MB".
-        txt.setText(android.support.v4.media.a_2.c("다운로드 사이즈 ")
+        txt.setText(android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 ")
                 .append(String.format("%.1f", Float.valueOf(font.brightness))).append("MB").toString());
     }
 }

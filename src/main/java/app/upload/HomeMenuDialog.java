@@ -246,7 +246,7 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_id", "",
 						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_site", "",
 						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "autologin_userid", "",
-						android.support.v4.media.a_2.c(b0_2.c(sb.append("https://app.printservice.example/"),
+						android.support.v4.media.TextAndTotals.newBuilder(b0_2.c(sb.append("https://app.printservice.example/"),
 						StoragePaths.economicCouponPath, "?user_id="))), "&sns_site=")), "&sns_id=")), "&sns_key=")), "&ver=")
 						.append(StoragePaths.tempPath).toString();
 

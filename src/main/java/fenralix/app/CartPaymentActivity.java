@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -575,7 +575,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 0) *  selectItem.sizeCount3x5);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountY = a_2.a(this, 0, selectItem.extraFlagM0, selectItem.sizeCount3x5);
+										selectItem.extraCountY = TextAndTotals.printTotal(this, 0, selectItem.extraFlagM0, selectItem.sizeCount3x5);
 									} 
 								}
 								
@@ -587,7 +587,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 1) *  selectItem.sizeCountD4);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountZ = a_2.a(this, 1, selectItem.extraFlagM0, selectItem.sizeCountD4);
+										selectItem.extraCountZ = TextAndTotals.printTotal(this, 1, selectItem.extraFlagM0, selectItem.sizeCountD4);
 									} 
 								}
 
@@ -599,7 +599,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 2) *  selectItem.sizeCount4x6);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountA0 = a_2.a(this, 2, selectItem.extraFlagM0, selectItem.sizeCount4x6);
+										selectItem.extraCountA0 = TextAndTotals.printTotal(this, 2, selectItem.extraFlagM0, selectItem.sizeCount4x6);
 									}
 								}
 								
@@ -611,7 +611,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 3) *  selectItem.sizeCount5x7);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountB0 = a_2.a(this, 3, selectItem.extraFlagM0, selectItem.sizeCount5x7);
+										selectItem.extraCountB0 = TextAndTotals.printTotal(this, 3, selectItem.extraFlagM0, selectItem.sizeCount5x7);
 									}
 								}
 								
@@ -623,7 +623,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 4) *  selectItem.sizeCount6x8);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountC0 = a_2.a(this, 4, selectItem.extraFlagM0, selectItem.sizeCount6x8);
+										selectItem.extraCountC0 = TextAndTotals.printTotal(this, 4, selectItem.extraFlagM0, selectItem.sizeCount6x8);
 									}
 								}
 								
@@ -635,7 +635,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 5) *  selectItem.sizeCount8x10);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountD0 = a_2.a(this, 5, selectItem.extraFlagM0, selectItem.sizeCount8x10);
+										selectItem.extraCountD0 = TextAndTotals.printTotal(this, 5, selectItem.extraFlagM0, selectItem.sizeCount8x10);
 									}
 								}
 								
@@ -647,7 +647,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 6) *  selectItem.sizeCountA4);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountE0 = a_2.a(this, 6, selectItem.extraFlagM0, selectItem.sizeCountA4);
+										selectItem.extraCountE0 = TextAndTotals.printTotal(this, 6, selectItem.extraFlagM0, selectItem.sizeCountA4);
 									}
 								}
 
@@ -659,7 +659,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 10) *  selectItem.sizeCount10x14);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountF0 = a_2.a(this, 10, selectItem.extraFlagM0, selectItem.sizeCount10x14);
+										selectItem.extraCountF0 = TextAndTotals.printTotal(this, 10, selectItem.extraFlagM0, selectItem.sizeCount10x14);
 									}
 								}
 
@@ -671,7 +671,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 7) *  selectItem.sizeCount11x14);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountG0 = a_2.a(this, 7, selectItem.extraFlagM0, selectItem.sizeCount11x14);
+										selectItem.extraCountG0 = TextAndTotals.printTotal(this, 7, selectItem.extraFlagM0, selectItem.sizeCount11x14);
 									}
 								}
 
@@ -683,7 +683,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 8) *  selectItem.sizeCount12x17);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountH0 = a_2.a(this, 8, selectItem.extraFlagM0, selectItem.sizeCount12x17);
+										selectItem.extraCountH0 = TextAndTotals.printTotal(this, 8, selectItem.extraFlagM0, selectItem.sizeCount12x17);
 									}
 								}
 

@@ -2159,7 +2159,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 		public LoadingDialog progressDialog;
 		public String responseBody;
 
-		public CancelOrderTask(android.support.v4.media.a_2 marker) {
+		public CancelOrderTask(android.support.v4.media.TextAndTotals marker) {
 		}
 
 		@Override

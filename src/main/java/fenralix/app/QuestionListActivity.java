@@ -1041,7 +1041,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				// The login id is added only when the user is logged in or a guest and a stored id
 				// exists.
 				if (isLoggedIn && !prefs.getString("autologin_userid", "").equals("")) {
-					url = TextFormatter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.c(url));
+					url = TextFormatter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.TextAndTotals.newBuilder(url));
 				}
 				url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.newBuilder(url, "&sns_site="));
 				url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.newBuilder(url, "&sns_key="));

@@ -455,7 +455,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 								|| rf.getString("guest", "0").equals("1"))
 								&& !rf.getString("autologin_userid", "").equals("")
 								? TextFormatter.appendPreference(rf, "autologin_userid", "",
-										android.support.v4.media.a_2.c("https://app.photobook.example//service/event/list.s2.asp?login_id="))
+										android.support.v4.media.TextAndTotals.newBuilder("https://app.photobook.example//service/event/list.s2.asp?login_id="))
 								: "https://app.photobook.example//service/event/list.s2.asp?login_id=", "&version=")
 								.append(StoragePaths.tempPath).toString(), "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey="));
 				new HtmlLoadTask().execute();

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -117,7 +117,7 @@ public class CydaVanDownloadDialog extends Dialog {
         }
         DecimalFormat format = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), message, "#,###.#");
         ((TextView) findViewById(R.id.txtFontSize)).setText(
-                d_2.c(format, totalSize * 0.7f, a_2.c("다운로드 사이즈 - "), "MB"));
+                d_2.c(format, totalSize * 0.7f, TextAndTotals.newBuilder("다운로드 사이즈 - "), "MB"));
 
         // The progress area stays hidden until confirm swaps it in for the buttons.
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);

@@ -114,7 +114,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 
 		final DecimalFormat fmt = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), notice, "#,###.#");
 		final TextView txtSize = (TextView) findViewById(R.id.txtFontSize);
-		StringBuilder sb = android.support.v4.media.a_2.c("다운로드 사이즈 - ");
+		StringBuilder sb = android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 - ");
 
 		// Sizes that fail to parse as floats are skipped, so they add nothing to the total.
 		float totalSz = 0.0f;

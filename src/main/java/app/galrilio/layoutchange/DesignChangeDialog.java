@@ -157,7 +157,7 @@ public class DesignChangeDialog extends Dialog{
         // Uses the local preview file when it already exists under galrilioV2PreviewPath,
         // otherwise loads it from the server preview folder.
         if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, previewFileName))) {
-            urlBuilder = android.support.v4.media.a_2.c("file://");
+            urlBuilder = android.support.v4.media.TextAndTotals.newBuilder("file://");
             basePath = StoragePaths.galrilioV2PreviewPath;
         }
         else {

@@ -1191,14 +1191,14 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         {
           if (!this.config.cover.enabled)
           {
-            this.rightPageTitleView.setText(android.support.v4.media.a_2.c("카드-").append(paramInt - 1).toString());
+            this.rightPageTitleView.setText(android.support.v4.media.TextAndTotals.newBuilder("카드-").append(paramInt - 1).toString());
             localList = this.selectedPhotos;
             paramInt -= 2;
           }
           else
           {
             localTextView = this.rightPageTitleView;
-            localBuilder = android.support.v4.media.a_2.c("카드-");
+            localBuilder = android.support.v4.media.TextAndTotals.newBuilder("카드-");
             paramInt--;
             localBuilder.append(paramInt);
             localTextView.setText(localBuilder.toString());
@@ -1219,7 +1219,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             else
             {
               localTextView = this.rightPageTitleView;
-              localBuilder = android.support.v4.media.a_2.c("카드-");
+              localBuilder = android.support.v4.media.TextAndTotals.newBuilder("카드-");
               localBuilder.append(paramInt + 1);
               localTextView.setText(localBuilder.toString());
               localList = this.selectedPhotos;
@@ -1228,7 +1228,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           else
           {
             localTextView = this.rightPageTitleView;
-            localBuilder = android.support.v4.media.a_2.c("카드-");
+            localBuilder = android.support.v4.media.TextAndTotals.newBuilder("카드-");
             localBuilder.append(paramInt);
             localTextView.setText(localBuilder.toString());
             localList = this.selectedPhotos;

@@ -103,7 +103,7 @@ public class GalriLioDragLayer extends FrameLayout implements GalriLioDragContro
         offsetX = GalriLioDragController.clamp((int) event.getRawX(), 0, controller.displayMetrics.widthPixels);
         offsetY = GalriLioDragController.clamp((int) event.getRawY(), 0, controller.displayMetrics.heightPixels);
         if (action == 0) {
-            CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.a_2.c("GalriLioDragController onInterceptTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
+            CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.TextAndTotals.newBuilder("GalriLioDragController onInterceptTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
             controller.startX = offsetX;
             controller.startY = offsetY;
             // A new gesture forgets the previous hover target, so the first move cannot send a
@@ -116,13 +116,13 @@ public class GalriLioDragLayer extends FrameLayout implements GalriLioDragContro
                     return controller.dragging;
                 }
             } else {
-                CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.a_2.c("GalriLioDragController onInterceptTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
+                CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.TextAndTotals.newBuilder("GalriLioDragController onInterceptTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
                 return controller.dragging;
             }
         }
         // Reached for ACTION_UP (1) and ACTION_CANCEL (3) alike, because only move and other
         // actions return early above.
-        CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.a_2.c("GalriLioDragController onInterceptTouchEvent ACTION_UP: x="), ",y=", "InstaBookDragController");
+        CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.TextAndTotals.newBuilder("GalriLioDragController onInterceptTouchEvent ACTION_UP: x="), ",y=", "InstaBookDragController");
         if (controller.dragging) {
             controller.dropAt(offsetX, offsetY);
         }
@@ -144,13 +144,13 @@ public class GalriLioDragLayer extends FrameLayout implements GalriLioDragContro
             final int offsetY = GalriLioDragController.clamp((int) event.getRawY(), 0, controller.displayMetrics.heightPixels);
             switch (action) {
                 case 0:
-                    CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.a_2.c("GalriLioDragController onTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
+                    CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.TextAndTotals.newBuilder("GalriLioDragController onTouchEvent ACTION_DOWN: x="), ",y=", "InstaBookDragController");
                     controller.startX = offsetX;
                     controller.startY = offsetY;
                     result = true;
                     break;
                 case 1:
-                    CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.a_2.c("GalriLioDragController onTouchEvent ACTION_UP: x="), ",y=", "GalriLioDragController");
+                    CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.TextAndTotals.newBuilder("GalriLioDragController onTouchEvent ACTION_UP: x="), ",y=", "GalriLioDragController");
                     if (controller.dragging) {
                         controller.dropAt(offsetX, offsetY);
                     }
@@ -158,7 +158,7 @@ public class GalriLioDragLayer extends FrameLayout implements GalriLioDragContro
                     result = true;
                     break;
                 case 2:
-                    CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.a_2.c("GalriLioDragController onTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
+                    CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.TextAndTotals.newBuilder("GalriLioDragController onTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
                     DragListener dragListener;
                     DragListener dropTarget;
                     int[] screenLocations = controller.screenLocation;

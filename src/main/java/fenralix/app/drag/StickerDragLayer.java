@@ -97,7 +97,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				CouponTouchUtils.logTouchCoordinates(ev,
-						android.support.v4.media.a_2.c("StickerDragController onInterceptTouchEvent ACTION_DOWN: x="),
+						android.support.v4.media.TextAndTotals.newBuilder("StickerDragController onInterceptTouchEvent ACTION_DOWN: x="),
 						",y=", "InstaBookDragController");
 				controller.touchX = x;
 				controller.touchY = y;
@@ -106,14 +106,14 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 
 			case MotionEvent.ACTION_MOVE:
 				CouponTouchUtils.logTouchCoordinates(ev,
-						android.support.v4.media.a_2.c("StickerDragController onInterceptTouchEvent ACTION_MOVE: x="),
+						android.support.v4.media.TextAndTotals.newBuilder("StickerDragController onInterceptTouchEvent ACTION_MOVE: x="),
 						",y=", "InstaBookDragController");
 				break;
 
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				CouponTouchUtils.logTouchCoordinates(ev,
-						android.support.v4.media.a_2.c("StickerDragController onInterceptTouchEvent ACTION_UP: x="),
+						android.support.v4.media.TextAndTotals.newBuilder("StickerDragController onInterceptTouchEvent ACTION_UP: x="),
 						",y=", "InstaBookDragController");
 				// On up or cancel the pending drop is delivered first and then the drag ends; drop
 				// runs only while a drag is active.
@@ -143,7 +143,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 			switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					CouponTouchUtils.logTouchCoordinates(ev,
-							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_DOWN: x="),
+							android.support.v4.media.TextAndTotals.newBuilder("StickerDragController onTouchEvent ACTION_DOWN: x="),
 							",y=", "InstaBookDragController");
 					controller.touchX = x;
 					controller.touchY = y;
@@ -151,7 +151,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 
 				case MotionEvent.ACTION_MOVE: {
 					CouponTouchUtils.logTouchCoordinates(ev,
-							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_MOVE: x="),
+							android.support.v4.media.TextAndTotals.newBuilder("StickerDragController onTouchEvent ACTION_MOVE: x="),
 							",y=", "InstaBookDragController");
 					int[] coordinates = controller.location;
 					StickerView dropTarget = controller.findDropTarget(x, y, coordinates);
@@ -185,7 +185,7 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 
 				case MotionEvent.ACTION_UP:
 					CouponTouchUtils.logTouchCoordinates(ev,
-							android.support.v4.media.a_2.c("StickerDragController onTouchEvent ACTION_UP: x="),
+							android.support.v4.media.TextAndTotals.newBuilder("StickerDragController onTouchEvent ACTION_UP: x="),
 							",y=", "StickerDragController");
 					if (controller.dragging) {
 						controller.onDrop(x, y);

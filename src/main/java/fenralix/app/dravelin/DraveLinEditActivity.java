@@ -127,11 +127,11 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     			OrderItem designData = DraveLinMakeProductActivity.sharedDesignData;
     			// Status goes back to 0 for this book before its cart entry is refreshed or
     			// created. The row is keyed by createdTime, which serves as the book id.
-    			String query = android.support.v4.media.a_2.c("update DRAVELIN set status = 0 where idx = ").append(draveLin.createdTime)
+    			String query = android.support.v4.media.TextAndTotals.newBuilder("update DRAVELIN set status = 0 where idx = ").append(draveLin.createdTime)
     					.toString();
     			store.db.execSQL(query);
     			Cursor cursor = store.db.query("CART_INFO", new String[]{"idx"},
-    					android.support.v4.media.a_2.c("type = 11 and photobookidx = ").append(draveLin.createdTime).toString(), null,
+    					android.support.v4.media.TextAndTotals.newBuilder("type = 11 and photobookidx = ").append(draveLin.createdTime).toString(), null,
     					null, null, null);
     			// The cart rows are identified by type 11 together with photobookidx. A null
     			// cursor or zero rows falls through to the insert branch. The cursor is never
@@ -147,7 +147,7 @@ public class DraveLinEditActivity extends FenralixBaseActivity implements View.O
     				// Only rows with upload_status above 1 take the new upload info, so rows at 0
     				// or 1 keep their current values.
     				store.db.update("CART_INFO", values,
-    						android.support.v4.media.a_2.c("upload_status > 1 and photobookidx=").append(draveLin.createdTime).toString(),
+    						android.support.v4.media.TextAndTotals.newBuilder("upload_status > 1 and photobookidx=").append(draveLin.createdTime).toString(),
     						null);
     			}
     			else{

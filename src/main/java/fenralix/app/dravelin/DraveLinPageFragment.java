@@ -1138,7 +1138,7 @@ public class DraveLinPageFragment extends Fragment
 					oom.printStackTrace();
 				}
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 		}
 
@@ -1170,7 +1170,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1201,7 +1201,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1248,7 +1248,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1279,7 +1279,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1309,7 +1309,7 @@ public class DraveLinPageFragment extends Fragment
 			if ((itemTextType != 5) && (itemTextType != 6)) {
 				if (itemTextType == 7) {
 					textItem.text = displayText;
-					Log.w("PB_PageFrag", android.support.v4.media.a_2.c("GlobalConst.TEXT_TYPE_AUTHOR").append(textItem.text).toString());
+					Log.w("PB_PageFrag", android.support.v4.media.TextAndTotals.newBuilder("GlobalConst.TEXT_TYPE_AUTHOR").append(textItem.text).toString());
 				} else if (itemTextType == 8) {
 					displayText = PageRenderer.formatDate(new Date());
 					textItem.text = displayText;

@@ -162,7 +162,7 @@ public class FacebookLoginActivity extends Activity {
 		@Override
 		public Void doInBackground(Void... voidArr) {
 			// The URLs carry the access token in the query, so only the part before '?' is logged.
-			StringBuilder urlBuilder = android.support.v4.media.a_2.c("https://graph.facebook.com/me/albums");
+			StringBuilder urlBuilder = android.support.v4.media.TextAndTotals.newBuilder("https://graph.facebook.com/me/albums");
 			urlBuilder.append("?access_token=" + FacebookLoginActivity.this.accessToken);
 			this.requestUrl = urlBuilder.toString();
 			// the query holds the access token, so only the path is logged

@@ -659,7 +659,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						Boolean flagged;
 						if (source == 0) {
 							PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(j);
-							uri = android.support.v4.media.a_2.c("file://").append(photo.path).toString();
+							uri = android.support.v4.media.TextAndTotals.newBuilder("file://").append(photo.path).toString();
 							id = photo.id;
 							flagged = photo.checked;
 						} else {
@@ -1558,7 +1558,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-			StringBuilder selectInfo = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder selectInfo = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, selectInfo, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(selectInfo, maxPhotoCount, "</font>장", txtSelInfo);
 			if (faceOptions == null) {

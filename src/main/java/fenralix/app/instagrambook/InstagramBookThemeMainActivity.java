@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 
 import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.b0_2;
@@ -312,7 +312,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 			{
 				String coverURL = ViewUtils.buildString(new StringBuilder().append(_baseUrl).append(_theme.path).append("/xml/")
 						.append(PageRenderer.getSizeLabel3(_coverType)).append("_insta_cover_"), _theme.path, "00", i, ".xml");
-				String coverPath = ViewUtils.buildString(a_2.c(basePath).append(PageRenderer.getSizeLabel3(_coverType))
+				String coverPath = ViewUtils.buildString(TextAndTotals.newBuilder(basePath).append(PageRenderer.getSizeLabel3(_coverType))
 						.append("_insta_cover_"), _theme.path, "00", i, ".xml");
 				
 				AppUtils.downloadFile(coverURL, coverPath);
@@ -323,12 +323,12 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 			for(PageData photoInfo : _config.photos)
 			{
 				String sURL = _baseUrl + _theme.path + "/xml/" + photoInfo.tag;
-        		PathUtil.downloadTo(a_2.c(basePath), photoInfo.tag, sURL);
+        		PathUtil.downloadTo(TextAndTotals.newBuilder(basePath), photoInfo.tag, sURL);
 				
         		this.publishProgress(++_currentCnt);
         		
 				sURL = _baseUrl + _theme.path + "/thumb/" + photoInfo.description;
-        		PathUtil.downloadTo(a_2.c(basePath2), photoInfo.description, sURL);
+        		PathUtil.downloadTo(TextAndTotals.newBuilder(basePath2), photoInfo.description, sURL);
 				
 				this.publishProgress(++_currentCnt);
 				
@@ -349,7 +349,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(a_2.c("big_hard_shadow"), _theme.path, ".png");
+        	fileName = b0_2.c(TextAndTotals.newBuilder("big_hard_shadow"), _theme.path, ".png");
         	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
         	// Three shadow steps follow the photo steps. For example, 4 photo entries reach 4×2+3
         	// = 11 steps in total.
@@ -357,7 +357,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(a_2.c("big_soft_shadow"), _theme.path, ".png");
+        	fileName = b0_2.c(TextAndTotals.newBuilder("big_soft_shadow"), _theme.path, ".png");
         	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
         	this.publishProgress(++_currentCnt);
 

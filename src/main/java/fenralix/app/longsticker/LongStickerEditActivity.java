@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
@@ -159,7 +159,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 // Saving is allowed only when the total quantity has reached the limit. Below it,
                 // a message shows how many pages are required.
                 if (totalPageCount < StoragePaths.retryCount) {
-                    new MessageDialog2(this, q_2.a(a_2.c("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
+                    new MessageDialog2(this, q_2.a(TextAndTotals.newBuilder("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
                 } else {
                     new SaveTask().execute();
                 }
@@ -686,8 +686,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 // 기존의 항목 업데이트.
                 OrderItem product = LongStickerMakeProductActivity.sharedSticker;
                 ProjectState ls = sticker;
-                store.db.execSQL(a_2.c("update LONGSTICKER set status = 0 where idx = ").append(ls.createdAt).toString());
-                Cursor cs = store.db.query("CART_INFO", new String[]{"idx"}, a_2.c("type = 30 and photobookidx = ").append(ls.createdAt).toString(), null, null, null, null);
+                store.db.execSQL(TextAndTotals.newBuilder("update LONGSTICKER set status = 0 where idx = ").append(ls.createdAt).toString());
+                Cursor cs = store.db.query("CART_INFO", new String[]{"idx"}, TextAndTotals.newBuilder("type = 30 and photobookidx = ").append(ls.createdAt).toString(), null, null, null, null);
                 // No cart row exists for this project yet, so one is inserted with type 30 and the
                 // project's createdAt value.
                 if (cs == null || cs.getCount() < 1) { // don't exist in the shopping basket.
@@ -706,7 +706,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                     v.put("url_path", product.addressText);
                     // Only cart rows whose upload_status is above 1 receive the values from the
                     // shared product.
-                    store.db.update("CART_INFO", v, a_2.c("upload_status > 1 and photobookidx=").append(ls.createdAt).toString(), null);
+                    store.db.update("CART_INFO", v, TextAndTotals.newBuilder("upload_status > 1 and photobookidx=").append(ls.createdAt).toString(), null);
                 }
                 store.saveLongSticker(ls);
             } else {
@@ -852,7 +852,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             // An incomplete project is not auto-saved. Only a message about the missing pages is
             // shown.
             if (totalPageCount < StoragePaths.retryCount) {
-                Toast.makeText(this, a_2.c("페이지가 부족합니다.\n").append(StoragePaths.retryCount).append("페이지를 모두 채워주세요.").toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, TextAndTotals.newBuilder("페이지가 부족합니다.\n").append(StoragePaths.retryCount).append("페이지를 모두 채워주세요.").toString(), Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {

@@ -1850,7 +1850,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			&& BookmarkStore.bookmarks != null) {
 			TextView infoView = (TextView) findViewById(R.id.txtSelInfo);
 
-			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, imageCount, "</font>장", infoView);
 

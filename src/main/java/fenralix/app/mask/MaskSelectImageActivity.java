@@ -260,7 +260,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							if (source == 0)
 							{
 								PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(dataIndex);
-								url = android.support.v4.media.a_2.c("file://").append(photo.path).toString();
+								url = android.support.v4.media.TextAndTotals.newBuilder("file://").append(photo.path).toString();
 								uid = photo.id;
 								visible = photo.checked;
 							}
@@ -1601,7 +1601,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null)
 		{
 			TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
-			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, imageCount, "</font>장", infoText);
 

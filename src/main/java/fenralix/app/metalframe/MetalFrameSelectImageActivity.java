@@ -920,7 +920,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                             int index = (Integer) listItem.value;
                             if (sourceType == 0) {
                                 PhotoCache.PhotoItem item1 = PhotoCache.items.elementAt(index);
-                                path = android.support.v4.media.a_2.c("file://").append(item1.path).toString();
+                                path = android.support.v4.media.TextAndTotals.newBuilder("file://").append(item1.path).toString();
                                 id = item1.id;
                             } else {
                                 EntryList.ListEntry entry = (EntryList.ListEntry) BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
@@ -1732,7 +1732,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
         if(findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null){
             // show count of selected images
             final TextView selInfoTextView = (TextView) findViewById(R.id.txtSelInfo);
-            StringBuilder sb = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+            StringBuilder sb = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
             TextFormatter.setText(sb, selectCount, "</font>장", selInfoTextView);
 

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -208,7 +208,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String l = p.fileName;
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
-                        String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                        String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
                         y0_2.d(layoutPath, l, layoutUrl);
                     }
                     // Cancellation is checked after each download so a cancel from onBackPressed
@@ -220,7 +220,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String layoutThumbFileName = l.replace(".xml", "_thumb.jpg");
                     File layoutThumbnailFile = new File(PathUtil.join(layoutPath, layoutThumbFileName));
                     if (!layoutThumbnailFile.exists()) {
-                        String layoutThumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", layoutThumbFileName);
+                        String layoutThumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", layoutThumbFileName);
                         y0_2.d(layoutPath, layoutThumbFileName, layoutThumbUrl);
                     }
 
@@ -248,11 +248,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     // When the background version went up, existing files are overwritten with the
                     // server copy. Otherwise only missing files are fetched.
                     if (backgroundChanged == true) {
-                        String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                        String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
                         f1_2.h(new StringBuilder(), backgroundPath, t, thumbUrl);
                     } else {
                         if (!thumbnailFile.exists()) {
-                            String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                            String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
                             f1_2.h(new StringBuilder(), backgroundPath, t, thumbUrl);
                         }
                     }
@@ -265,12 +265,12 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String thumbX = t.replace(".xml", "_thumb.jpg");
                     File thumbXFile = new File(PathUtil.join(backgroundPath, thumbX));
                     if (backgroundChanged == true) {
-                        String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
+                        String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
                         f1_2.h(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
                     }
                     else {
                         if (!thumbXFile.exists()) {
-                            String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
+                            String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
                             f1_2.h(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
                         }
                     }
@@ -312,10 +312,10 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         String l = layoutData.groups.get(i).items.get(j).xml;
                         File layoutFile = new File(PathUtil.join(layoutPath, l));
                         if (layoutChanged == true) {
-                            String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                            String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
                             f1_2.h(new StringBuilder(), layoutPath, l, layoutUrl); }
                         else { if (!layoutFile.exists()) {
-                            String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                            String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
                             f1_2.h(new StringBuilder(), layoutPath, l, layoutUrl); } }
 
                         layoutProgressStepCount++;
@@ -327,11 +327,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         String t = layoutData.groups.get(i).items.get(j).thumb;
                         File thumbnailFile = new File(PathUtil.join(layoutPath, t));
                         if (layoutChanged == true) {
-                            String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
+                            String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
                             f1_2.h(new StringBuilder(), layoutPath, t, thumbUrl); }
                         else {
                             if (!thumbnailFile.exists()) {
-                                String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
+                                String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
                                 f1_2.h(new StringBuilder(), layoutPath, t, thumbUrl); } }
                         layoutProgressStepCount++;
                         publishProgress(2, layoutProgressStepCount, totalLayoutStepCount);
@@ -346,7 +346,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String l = calendar.settings.pages.get(i).fileName;
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
-                        String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                        String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
                         y0_2.d(layoutPath, l, layoutUrl);
                     }
 
@@ -359,7 +359,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String t = calendar.settings.pages.get(i).thumbFile;
                     File thumbnailFile = new File(PathUtil.join(backgroundPath, t));
                     if (!thumbnailFile.exists()) {
-                        String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                        String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
                         y0_2.d(backgroundPath, t, thumbUrl);
                     }
 
@@ -398,7 +398,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 String t = calendar.pages.get(i).caption;
                 File captionFile = new File(PathUtil.join(backgroundPath, t));
                 if (!captionFile.exists()) {
-                    String captionUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                    String captionUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
                     y0_2.d(backgroundPath, t, captionUrl); }
 
                 editProgressStepCount++;
@@ -410,7 +410,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 String l = calendar.pages.get(i).frameName;
                 File frameFile = new File(PathUtil.join(layoutPath, l));
                 if (!frameFile.exists()) {
-                    String frameUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                    String frameUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
                     y0_2.d(layoutPath, l, frameUrl); }
 
                 editProgressStepCount++;
@@ -425,7 +425,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 if (!g.isEmpty()) {
                     File gridFile = new File(PathUtil.join(gridPath, g));
                     if (!gridFile.exists()) {
-                        String gridUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/grid/", g);
+                        String gridUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/grid/", g);
                         y0_2.d(gridPath, g, gridUrl); } }
 
                 editProgressStepCount++;

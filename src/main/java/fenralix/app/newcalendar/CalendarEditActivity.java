@@ -847,7 +847,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                 AppUtils.getServerUrl(getApplicationContext());
                 String uri = "https://download.photocalendar.example/download/calendar_s9/download/" + selectedProduct.fileName;
                 product.outputName = selectedProduct.fileName;
-                PathUtil.downloadTo(android.support.v4.media.a_2.c(downloadFolder2), selectedProduct.fileName, uri);
+                PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(downloadFolder2), selectedProduct.fileName, uri);
             }
             return null;
         }

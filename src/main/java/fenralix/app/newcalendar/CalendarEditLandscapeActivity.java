@@ -2671,7 +2671,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				String downloadUrl = "https://files.photo-calendar.example/download/calendar_s9/download/"
 						+ selectedConfig.fileName;
 				calendar.outputName = selectedConfig.fileName;
-				PathUtil.downloadTo(android.support.v4.media.a_2.c(gridsDir), selectedConfig.fileName, downloadUrl);
+				PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(gridsDir), selectedConfig.fileName, downloadUrl);
 			}
 			return null;
 		}
@@ -2819,7 +2819,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						AppUtils.getServerUrl(CalendarEditLandscapeActivity.this.getApplicationContext());
 						String downloadUrl = "https://files.photo-calendar.example/download/calendar_s9/download/" + CalendarEditLandscapeActivity.this.selectedConfig.fileName;
 						CalendarEditLandscapeActivity.this.calendar.outputName = CalendarEditLandscapeActivity.this.selectedConfig.fileName;
-						PathUtil.downloadTo(android.support.v4.media.a_2.c(gridsDir), CalendarEditLandscapeActivity.this.selectedConfig.fileName, downloadUrl);
+						PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(gridsDir), CalendarEditLandscapeActivity.this.selectedConfig.fileName, downloadUrl);
 					}
 				}
 			}

@@ -84,7 +84,7 @@ public class PhotoFrameDesignDetailViewActivity extends FenralixBaseActivity imp
 
         txtTitle.setText(design.fontFace);
         txtImgCnt.setText(design.backgroundFile);
-        txtSize.setText(android.support.v4.media.a_2.c("파일크기 ").append(design.scale).append("MB").toString());
+        txtSize.setText(android.support.v4.media.TextAndTotals.newBuilder("파일크기 ").append(design.scale).append("MB").toString());
         txtDetail.setText("");
 
         imageLayout = (LinearLayout) findViewById(R.id.layoutImage);

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -894,7 +894,7 @@ public class OutputPageFragment extends Fragment {
                         } catch(Exception ex) {
                             // One failing icon is logged and skipped, so the rest of the page
                             // still draws.
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -937,7 +937,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -981,7 +981,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -1027,7 +1027,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -1070,7 +1070,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 

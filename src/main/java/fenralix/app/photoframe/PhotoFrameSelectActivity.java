@@ -710,7 +710,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		TextView sellingPrice = (TextView)findViewById(R.id.txtSellingPrice); 
-		sellingPrice.setText(android.support.v4.media.a_2.c("→")
+		sellingPrice.setText(android.support.v4.media.TextAndTotals.newBuilder("→")
 				.append(String.format("%,d", selectedFrame.height)).append("원").toString());
 		this.sellingPrice = selectedFrame.height;
 		
@@ -742,7 +742,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			if(paper != null && paper.width > 0){
 				findViewById(R.id.txtLibraryPrice).setVisibility(View.VISIBLE);
 				findViewById(R.id.txtLibraryLabel).setVisibility(View.VISIBLE);
-				((TextView)findViewById(R.id.txtLibraryPrice)).setText(android.support.v4.media.a_2.c(" + ")
+				((TextView)findViewById(R.id.txtLibraryPrice)).setText(android.support.v4.media.TextAndTotals.newBuilder(" + ")
 						.append(String.format("%,d", paper.width)).append("원").toString());
 				
 				// A chosen library image with a positive price adds to the frame price. For

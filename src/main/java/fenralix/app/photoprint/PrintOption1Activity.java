@@ -340,7 +340,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                 // for the new size, the user sees the minimum resolution label and nothing
                 // changes.
                 if (!PreviewBitmaps.fitsPaperSize(0.0f, 0.0f, currentPage.width, currentPage.height, newSize)) {
-                    String message = android.support.v4.media.a_2.c("사이즈를 조절할 수 없습니다.\n(")
+                    String message = android.support.v4.media.TextAndTotals.newBuilder("사이즈를 조절할 수 없습니다.\n(")
                             .append(PageRenderer.getPaperSizeDescription(newSize)).toString();
                     new MessageDialog(this, message).show();
                     return;
@@ -689,10 +689,10 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
      * reassigned.
      */
     public final void refreshViews() {
-        CountFormatter.setCount(android.support.v4.media.a_2.c(""), currentPage.copies, countText);
+        CountFormatter.setCount(android.support.v4.media.TextAndTotals.newBuilder(""), currentPage.copies, countText);
         printSizeText.setText(PageRenderer.getPaperSizeLabel(currentPage.sizeType));
         // The page number is 1-based. For example, index 2 of 5 entries shows "(3/5)".
-        pageNoText.setText(android.support.v4.media.a_2.c("(").append(currentIndex + 1).append("/")
+        pageNoText.setText(android.support.v4.media.TextAndTotals.newBuilder("(").append(currentIndex + 1).append("/")
                 .append(printInfo.sizeEntries.size()).append(")").toString());
         if (currentPage.printType == 1) {
             findViewById(R.id.printTypeImage_option1).setBackgroundResource(R.drawable.icon_fit_black_on);

@@ -1245,7 +1245,7 @@ public class StickerEditPageFragment extends Fragment {
 				if( b != null ) b.recycle() ;
 
 			} catch (Exception ex) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), tempIcon.filename, "Load icon error", ex);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), tempIcon.filename, "Load icon error", ex);
 			}
 		}
 
@@ -1290,7 +1290,7 @@ public class StickerEditPageFragment extends Fragment {
 				if( b != null ) b.recycle();
 
 			} catch (Exception ex) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), tempIcon.filename, "Load icon error", ex);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), tempIcon.filename, "Load icon error", ex);
 			}
 		}
 
@@ -1570,7 +1570,7 @@ public class StickerEditPageFragment extends Fragment {
 					}else if(tempTxt.layoutType == 7){
 						tempTxt.text = message;
 						Log.w("PB_PageFrag",
-								android.support.v4.media.a_2.c("GlobalConst.TEXT_TYPE_AUTHOR").append(tempTxt.text)
+								android.support.v4.media.TextAndTotals.newBuilder("GlobalConst.TEXT_TYPE_AUTHOR").append(tempTxt.text)
 								.toString());
 						fontName = "nanumgothic";
 					}else if(tempTxt.layoutType == 8){

@@ -541,7 +541,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		final HorizontalListView selectedListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
 			if (faceOptions == null) {
@@ -737,7 +737,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						Long itemId;
 						if (sourceType == 0) {
 							PhotoItem clickedItem = PhotoCache.items.elementAt(itemNum);
-							uri = android.support.v4.media.a_2.c("file://").append(clickedItem.path).toString();
+							uri = android.support.v4.media.TextAndTotals.newBuilder("file://").append(clickedItem.path).toString();
 							itemId = clickedItem.id;
 						} else {
 							ListEntry clickedItem = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(itemNum);

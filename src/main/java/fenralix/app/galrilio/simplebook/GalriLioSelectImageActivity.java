@@ -616,7 +616,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             long id;
                             if (sourceType == 0) {
                                 PhotoItem photo = PhotoCache.items.elementAt(photoIndex);
-                                imageUrl = android.support.v4.media.a_2.c("file://").append(photo.path).toString();
+                                imageUrl = android.support.v4.media.TextAndTotals.newBuilder("file://").append(photo.path).toString();
                                 id = photo.id;
                             } else {
                                 ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex);
@@ -1652,7 +1652,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
             TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
             // Shows "selected / max" with the selected count highlighted.
-            StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+            StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
             TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
             if (faceOptions == null) {

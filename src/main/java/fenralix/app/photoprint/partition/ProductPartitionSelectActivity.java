@@ -375,9 +375,9 @@ public class ProductPartitionSelectActivity extends FenralixBaseActivity impleme
                     original.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             TextView selling = (TextView) findViewById(R.id.txtSellingPrice);
             if (hasSubSelection == true)
-                selling.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.discountPrice + (filteredSubItems.get(frameIndex - 1)).scale, android.support.v4.media.a_2.c("→"), "원"));
+                selling.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.discountPrice + (filteredSubItems.get(frameIndex - 1)).scale, android.support.v4.media.TextAndTotals.newBuilder("→"), "원"));
             else
-                selling.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.discountPrice, android.support.v4.media.a_2.c("→"), "원"));
+                selling.setText(com.google.firebase.d_2.c(commaFormat, bookPrice.discountPrice, android.support.v4.media.TextAndTotals.newBuilder("→"), "원"));
         }
     }
 

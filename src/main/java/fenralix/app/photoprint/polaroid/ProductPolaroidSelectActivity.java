@@ -261,7 +261,7 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
             txtOriginalPrice.setPaintFlags(txtOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             TextView txtSellingPrice = (TextView) findViewById(R.id.txtSellingPrice);
-            StringBuilder sellingText = android.support.v4.media.a_2.c("→");
+            StringBuilder sellingText = android.support.v4.media.TextAndTotals.newBuilder("→");
             txtSellingPrice.setText(com.google.firebase.d_2.c(df, photoPrice.discountPrice, sellingText, "원"));
         }
     }

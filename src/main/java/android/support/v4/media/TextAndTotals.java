@@ -5,19 +5,19 @@ import android.content.Context;
 import app.render.PageRenderer;
 
 /** Short shared helpers: discounted print totals, URLs from their parts, builders. */
-public class a_2 {
+public class TextAndTotals {
 
     /** The price of count prints of a size (PageRenderer.getPrintPrice) less the discount. */
-    public static int a(Context context, int sizeIndex, int discount, int count) {
+    public static int printTotal(Context context, int sizeIndex, int discount, int count) {
         return PageRenderer.getPrintPrice(context, sizeIndex) * count - discount;
     }
 
     /** server + folder + file, appended to the builder. */
-    public static String b(Context context, StringBuilder sb, String server, String folder, String file) {
+    public static String appendUrl(Context context, StringBuilder sb, String server, String folder, String file) {
         return sb.append(server).append(folder).append(file).toString();
     }
 
-    public static StringBuilder c(String start) {
+    public static StringBuilder newBuilder(String start) {
         return new StringBuilder(start);
     }
 }
