@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import android.support.v4.media.session.b_2;
+import android.support.v4.media.session.NumberText;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 import font.FontLoader;
@@ -162,7 +162,7 @@ public class VallaLixPageFragment extends Fragment {
 					
 					// The preview is written under the template entry's creation time, matching
 					// the name later stored in imageFileName.
-					String path = b_2.a(new StringBuilder().append(StoragePaths.vallaLixPreviewPath), bs.creationTime, ".png");
+					String path = NumberText.appendWithSuffix(new StringBuilder().append(StoragePaths.vallaLixPreviewPath), bs.creationTime, ".png");
 					
 					FileOutputStream fos = null;
 					try {
@@ -177,7 +177,7 @@ public class VallaLixPageFragment extends Fragment {
 					}
 					// The name is set even if writing failed, so hasImageFile is the check that
 					// the file actually exists.
-					bs.imageFileName = b_2.a(new StringBuilder(), bs.creationTime, ".png");
+					bs.imageFileName = NumberText.appendWithSuffix(new StringBuilder(), bs.creationTime, ".png");
 				}
 			}
 
