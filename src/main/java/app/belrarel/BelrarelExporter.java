@@ -2299,7 +2299,7 @@ public class BelrarelExporter {
         ArrayList<PhotoInfo> photoInfos = documentState.images;
 
         try {
-            fis = new FileInputStream(androidx.activity.i_2.h(mBelrarelPath));
+            fis = new FileInputStream(androidx.activity.MetalFrameCatalog.localPathOfUrl(mBelrarelPath));
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 
             DocumentBuilder builder = factory.newDocumentBuilder();

@@ -841,7 +841,7 @@ public class CartStore {
     private void infoLine(OrderItem item) {
         if (item.productType == 6) {
             app.model.DocumentState frame = loadMetalframeInfo(item.id);
-            app.model.SimplePrice price = frame == null ? null : androidx.activity.i_2.f(context, frame.options.type);
+            app.model.SimplePrice price = frame == null ? null : androidx.activity.MetalFrameCatalog.price(context, frame.options.type);
             if (frame != null) item.title = "메탈액자 " + app.render.PageRenderer.getMetalSizeName(frame.sizeType);
             if (price != null) item.width = (int) price.discountPrice;
             return;

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
+import androidx.activity.MetalFrameCatalog;
 
 import app.model.BookResource;
 
@@ -146,7 +146,7 @@ public class DownloadDialog extends Dialog
 			// common icon
 			AppUtils.getServerUrl(DownloadDialog.this.context);
 			String iconUrl = "https://app100.photoprint.example//download/metalframe_s2/icon/icon.xml";
-			String iconPath = i_2.h(iconUrl);
+			String iconPath = MetalFrameCatalog.localPathOfUrl(iconUrl);
 			AppUtils.getServerUrl(DownloadDialog.this.context);
 			AppUtils.downloadFile(iconUrl, iconPath);
 			// 프로그레스바 업데이트
@@ -162,7 +162,7 @@ public class DownloadDialog extends Dialog
 			for (BookResource p : DownloadDialog.this.products) 
 			{
 				String url = p.xmlName;
-				String path = i_2.h(url);
+				String path = MetalFrameCatalog.localPathOfUrl(url);
 				AppUtils.downloadFile(url, path);
 				// 프로그레스바 업데이트
 				publishProgress(++DownloadDialog.this.downloadedCount);
@@ -259,7 +259,7 @@ public class DownloadDialog extends Dialog
 			for (BookResource p : DownloadDialog.this.products) 
 			{
 				String url = p.imageName;
-				String path = i_2.e(AppUtils.getFileName(url));
+				String path = MetalFrameCatalog.localPath(AppUtils.getFileName(url));
 				AppUtils.downloadFile(url, path);
 				// 프로그레스바 업데이트
 				publishProgress(++DownloadDialog.this.downloadedCount);
@@ -307,7 +307,7 @@ public class DownloadDialog extends Dialog
 			for (BookResource p : DownloadDialog.this.products)
 			{	
 				// 이미지가 존재하지 않거나 크기가 0일경우 바로 다운로드
-				String imagePath = i_2.e(AppUtils.getFileName(p.imageName));
+				String imagePath = MetalFrameCatalog.localPath(AppUtils.getFileName(p.imageName));
 				File imageFile = new File(imagePath);
 				// Files that exist and are not empty are skipped. A zero-length file counts as a
 				// failed download and is fetched again.
@@ -320,7 +320,7 @@ public class DownloadDialog extends Dialog
 			// common icon
 			AppUtils.getServerUrl(DownloadDialog.this.context);
 			String iconUrl = "https://app100.photoprint.example//download/metalframe_s2/icon/icon.xml";
-			String iconPath = i_2.h(iconUrl);
+			String iconPath = MetalFrameCatalog.localPathOfUrl(iconUrl);
 			File iconFile = new File(iconPath);
 			if (!iconFile.exists() || iconFile.length() == 0)
 			{
@@ -331,7 +331,7 @@ public class DownloadDialog extends Dialog
 			//product xml
 			for (BookResource p : DownloadDialog.this.products)
 			{	
-				String xmlPath = i_2.h(p.xmlName);
+				String xmlPath = MetalFrameCatalog.localPathOfUrl(p.xmlName);
 				File xmlFile = new File(xmlPath);
 				if (!xmlFile.exists() || xmlFile.length() == 0)
 				{

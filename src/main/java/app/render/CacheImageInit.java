@@ -25,7 +25,7 @@ public final class CacheImageInit extends kotlin.coroutines.jvm.internal.Suspend
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        androidx.activity.i_2.k(obj);
+        androidx.activity.MetalFrameCatalog.throwOnFailure(obj);
 
         Iterator<PhotoCache.PhotoItem> iterator = PhotoCache.items.iterator();
         int i = 0;
@@ -38,7 +38,7 @@ public final class CacheImageInit extends kotlin.coroutines.jvm.internal.Suspend
                     s90.o(w9_2.a(i0.b), null, 0, new HeicImageCheck(photoItem, null), 3, null);
                 }
             } catch (Throwable th) {
-                androidx.activity.i_2.c(th);
+                androidx.activity.MetalFrameCatalog.createFailure(th);
             }
             i++;
         }

@@ -27,7 +27,7 @@ public final class HeicImageCheck extends kotlin.coroutines.jvm.internal.Suspend
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        androidx.activity.i_2.k(obj);
+        androidx.activity.MetalFrameCatalog.throwOnFailure(obj);
         // Starts as supported; only a matching directory name or a failure to read the file clears
         // it.
         this.photo.setChecked(true);
@@ -50,7 +50,7 @@ public final class HeicImageCheck extends kotlin.coroutines.jvm.internal.Suspend
             }
             result = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
-            result = androidx.activity.i_2.c(th);
+            result = androidx.activity.MetalFrameCatalog.createFailure(th);
         }
         PhotoCache.PhotoItem photoItem2 = this.photo;
         // Any exception while reading metadata also marks the photo unsupported.

@@ -2,7 +2,7 @@ package app.taskloader;
 
 import android.content.Context;
 
-import androidx.activity.i_2;
+import androidx.activity.MetalFrameCatalog;
 import androidx.recyclerview.widget.q_2;
 
 /**
@@ -23,7 +23,7 @@ public class TaskLoader<D> {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(64);
-        i_2.b(this, sb);
+        MetalFrameCatalog.appendIdentity(this, sb);
         sb.append(" id=");
         return q_2.a(sb, this.id, "}");
     }

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
+import androidx.activity.MetalFrameCatalog;
 import androidx.recyclerview.widget.q_2;
 
 import app.quasaria.AluminumCatalog;
@@ -2363,7 +2363,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				String paperKind = PageRenderer.getMetalSizeName(documentState.sizeType);
 				String sTitle = "메탈액자 " + paperKind;
 				String option = documentState.options.name;
-				i_2.f(this, paperKind);
+				MetalFrameCatalog.price(this, paperKind);
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				itemView.findViewById(R.id.imgBookPhoto).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);
 				

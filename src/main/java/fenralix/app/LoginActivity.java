@@ -704,7 +704,7 @@ public class LoginActivity extends FenralixBaseActivity {
 				}
 			} else if (str.equals("frame_metal_make") || str.equals("metal_square_make") || str.equals("metal_rectangle_make")) {
 				// download the frame data first if it is missing
-				if(!androidx.activity.i_2.i(LoginActivity.this)){
+				if(!androidx.activity.MetalFrameCatalog.needsDownload(LoginActivity.this)){
 					Intent intent = new Intent(LoginActivity.this, MetalFrameDesignSelectActivity.class);
 					startActivity(intent);
 				}else{

@@ -1153,7 +1153,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 PrintSquareUtils.savePhotoPrices(LogoActivity.this, square_arr);
                 PartitionLoader.savePhotoPrices(LogoActivity.this, partition_arr);
 
-                androidx.activity.i_2.j(LogoActivity.this, ya_arr);
+                androidx.activity.MetalFrameCatalog.savePrices(LogoActivity.this, ya_arr);
 
                 XbannerUtils.savePrices(LogoActivity.this, hx_arr);
 

@@ -1688,8 +1688,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                  @Override
                  protected Void doInBackground(Void... params)
                  {
-                     needsUpdate = androidx.activity.i_2.i(MainHomeActivity.this);
-                     resources = androidx.activity.i_2.g(MainHomeActivity.this);
+                     needsUpdate = androidx.activity.MetalFrameCatalog.needsDownload(MainHomeActivity.this);
+                     resources = androidx.activity.MetalFrameCatalog.designs(MainHomeActivity.this);
                      return null;
                  }
 

@@ -1296,7 +1296,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				}
 				return;
 			} else if (val.equals("frame_metal_make") || val.equals("metal_square_make") || val.equals("metal_rectangle_make")) {
-				if (androidx.activity.i_2.i(QuestionListActivity.this)) {
+				if (androidx.activity.MetalFrameCatalog.needsDownload(QuestionListActivity.this)) {
 					Dialog dialog = new DownloadDialog(QuestionListActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new OnDismissListener() {

@@ -1066,7 +1066,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				}
 			} else if (data.equals("frame_metal_make") || data.equals("metal_square_make") || data.equals("metal_rectangle_make")) {
 				// 금속액자사진
-				if (androidx.activity.i_2.i(WebViewActivity.this)) {
+				if (androidx.activity.MetalFrameCatalog.needsDownload(WebViewActivity.this)) {
 					DownloadDialog dialog = new DownloadDialog(WebViewActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.activity.i_2;
+import androidx.activity.MetalFrameCatalog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,13 +139,13 @@ public class FrameRulesTest {
     @Test
     public void metalCatalogueIsKeptUnderItsFileNames() throws Exception {
         AppHost.start(null);
-        assertEquals(i_2.e("icon.xml"), i_2.h("https://cdn.example//download/metalframe_s2/icon/icon.xml"));
-        assertTrue(i_2.i(context));
-        ArrayList<BookResource> designs = offMain(() -> i_2.g(context));
-        assertFalse(i_2.i(context));
+        assertEquals(MetalFrameCatalog.localPath("icon.xml"), MetalFrameCatalog.localPathOfUrl("https://cdn.example//download/metalframe_s2/icon/icon.xml"));
+        assertTrue(MetalFrameCatalog.needsDownload(context));
+        ArrayList<BookResource> designs = offMain(() -> MetalFrameCatalog.designs(context));
+        assertFalse(MetalFrameCatalog.needsDownload(context));
         assertEquals(1, designs.size());
         assertEquals("8x10", designs.get(0).type);
-        assertEquals(i_2.e("metal_silver.xml"), i_2.h(designs.get(0).xmlName));
+        assertEquals(MetalFrameCatalog.localPath("metal_silver.xml"), MetalFrameCatalog.localPathOfUrl(designs.get(0).xmlName));
     }
 
     /** The app downloads on its background threads only (AppUtils refuses the main one). */

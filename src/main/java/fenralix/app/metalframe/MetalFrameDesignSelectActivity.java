@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
+import androidx.activity.MetalFrameCatalog;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class MetalFrameDesignSelectActivity extends FenralixBaseActivity impleme
 			try {
 				// The template file is downloaded only if no local copy exists, so a stale file is
 				// reused as is.
-				String fileName = i_2.h(design.xmlName);
+				String fileName = MetalFrameCatalog.localPathOfUrl(design.xmlName);
 				File file = new File(fileName);
 				if(!file.exists()){
 					AppUtils.downloadFile(design.xmlName, fileName);
@@ -181,7 +181,7 @@ public class MetalFrameDesignSelectActivity extends FenralixBaseActivity impleme
 		
 		@Override
 		public Void doInBackground(Void... params) {
-			designs = i_2.g(MetalFrameDesignSelectActivity.this);
+			designs = MetalFrameCatalog.designs(MetalFrameDesignSelectActivity.this);
 			// designsByCategory is cleared and refilled here, so indexes into it line up with
 			// categories only after this method returns.
 			designsByCategory.clear();

@@ -135,7 +135,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
             {
                 // The template XML is cached locally and downloaded only when the cached file is
                 // missing.
-                String filePath = androidx.activity.i_2.h(design.xmlName);
+                String filePath = androidx.activity.MetalFrameCatalog.localPathOfUrl(design.xmlName);
                 File file = new File(filePath);
                 if( file.exists() == false)
                 {
@@ -155,14 +155,14 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
                 }
 
                 // icon.xml 처리
-                String iconPath = androidx.activity.i_2.h(iconXmlUrl);
+                String iconPath = androidx.activity.MetalFrameCatalog.localPathOfUrl(iconXmlUrl);
                 File iconFile = new File(iconPath);
                 if( iconFile.exists() == false)
                 {
                     AppUtils.downloadFile( iconXmlUrl, iconPath);
                 }
                 // icon.xml 파일
-                ArrayList<StringPair> allIcons = androidx.activity.i_2.d(MetalFramePhotoSettingActivity.this);
+                ArrayList<StringPair> allIcons = androidx.activity.MetalFrameCatalog.icons(MetalFramePhotoSettingActivity.this);
                 // 아이콘 각각 처리
                 for(int i=0; i<frameData.icons.size(); i++)
                 {
@@ -218,7 +218,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
             DecimalFormat df = new DecimalFormat("#,##0");
             // The price is looked up by design type. Without a price entry the screen closes, but
             // the rest of this method still runs.
-            SimplePrice size = androidx.activity.i_2.f(MetalFramePhotoSettingActivity.this, MetalFramePhotoSettingActivity.this.design.type);
+            SimplePrice size = androidx.activity.MetalFrameCatalog.price(MetalFramePhotoSettingActivity.this, MetalFramePhotoSettingActivity.this.design.type);
             if(size == null)
             {
                 finish();

@@ -26,37 +26,37 @@ import app.render.StoragePaths;
  * Short shared helpers: an object's short name for toString, failed results, and the metal
  * frame catalog (its designs, icons and prices, kept under StoragePaths.metalFramePath).
  */
-public class i_2 {
+public class MetalFrameCatalog {
 
     static final String CATALOG_URL = "https://app.example//download/metalframe/";
 
     /** Appends the object's class name and identity, as toString starts with. */
-    public static void b(Object o, StringBuilder sb) {
+    public static void appendIdentity(Object o, StringBuilder sb) {
         sb.append(o.getClass().getSimpleName()).append('{').append(Integer.toHexString(System.identityHashCode(o)));
     }
 
     /** A failed result holding the exception. */
-    public static Object c(Throwable th) {
+    public static Object createFailure(Throwable th) {
         return kotlin.ResultKt.createFailure(th);
     }
 
     /** Throws the exception of a failed result. */
-    public static void k(Object result) {
+    public static void throwOnFailure(Object result) {
         kotlin.ResultKt.throwOnFailure(result);
     }
 
     /** Where a downloaded metal frame file is kept. */
-    public static String e(String fileName) {
+    public static String localPath(String fileName) {
         return StoragePaths.metalFramePath + fileName;
     }
 
     /** Where the file of a catalog URL is kept (its file name under the metal frame folder). */
-    public static String h(String xmlName) {
-        return e(AppUtils.getFileName(xmlName));
+    public static String localPathOfUrl(String xmlName) {
+        return localPath(AppUtils.getFileName(xmlName));
     }
 
     private static Element root(String fileName) throws Exception {
-        File local = new File(e(fileName));
+        File local = new File(localPath(fileName));
         if (!local.exists()) {
             local.getParentFile().mkdirs();
             AppUtils.downloadFile(CATALOG_URL + fileName, local.getPath());
@@ -75,7 +75,7 @@ public class i_2 {
     }
 
     /** The designs of the metal frame catalog (design.xml: item elements). */
-    public static ArrayList<BookResource> g(Context context) {
+    public static ArrayList<BookResource> designs(Context context) {
         ArrayList<BookResource> list = new ArrayList<BookResource>();
         try {
             NodeList items = root("design.xml").getElementsByTagName("item");
@@ -103,7 +103,7 @@ public class i_2 {
     }
 
     /** The icons of the catalog (icon/icon.xml: item elements, last update and path). */
-    public static ArrayList<StringPair> d(Context context) {
+    public static ArrayList<StringPair> icons(Context context) {
         ArrayList<StringPair> list = new ArrayList<StringPair>();
         try {
             NodeList items = root("icon.xml").getElementsByTagName("item");
@@ -121,17 +121,17 @@ public class i_2 {
     }
 
     /** Whether the catalog has to be downloaded first (its design list is not on the device). */
-    public static boolean i(Context context) {
-        return !new File(e("design.xml")).exists();
+    public static boolean needsDownload(Context context) {
+        return !new File(localPath("design.xml")).exists();
     }
 
     /** Keeps the metal frame prices the server sent. */
-    public static void j(Context context, JSONArray prices) {
+    public static void savePrices(Context context, JSONArray prices) {
         AppUtils.setPrefString(context, "metalFramePrice", prices.toString());
     }
 
     /** The price entry of a frame type (its size, e.g. 8x10, as the start information's metal frame prices name it), or null. */
-    public static SimplePrice f(Context context, String type) {
+    public static SimplePrice price(Context context, String type) {
         try {
             JSONArray a = new JSONArray(AppUtils.getPrefString(context, "metalFramePrice"));
             for (int n = 0; n < a.length(); n++) {
