@@ -616,12 +616,12 @@ public class PageRenderer {
                     Rect graySrc = new Rect(0, 0, grayBmp.getWidth(), grayBmp.getHeight());
                     // Center a square placeholder inside the frame
                     if (outWidth > outHeight) {
-                        outW = androidx.activity.result.d_2.a(outWidth, outHeight, 2.0f, outW);
+                        outW = androidx.activity.result.SpanMath.offset(outWidth, outHeight, 2.0f, outW);
                         // The placeholder is made square using the shorter side, and only the
                         // longer axis is shifted.
                         outWidth = outHeight;
                     } else {
-                        outY = androidx.activity.result.d_2.a(outHeight, outWidth, 2.0f, outY);
+                        outY = androidx.activity.result.SpanMath.offset(outHeight, outWidth, 2.0f, outY);
                         outHeight = outWidth;
                     }
                     canvas.drawBitmap(grayBmp, graySrc, new Rect((int) outW, (int) outY, (int) (outW + outWidth), (int) (outY + outHeight)), paint);
@@ -6474,11 +6474,11 @@ public class PageRenderer {
                         // the longer side; the destination rectangle uses drawW for both width and
                         // height, which is why drawW is set to drawH in the wider case.
                         if (drawW > drawH) {
-                            drawX = androidx.activity.result.d_2.a(drawW, drawH, 2.0f, drawX);
+                            drawX = androidx.activity.result.SpanMath.offset(drawW, drawH, 2.0f, drawX);
                             drawW = drawH;
                         }
                         else
-                            drawY = androidx.activity.result.d_2.a(drawH, drawW, 2.0f, drawY);
+                            drawY = androidx.activity.result.SpanMath.offset(drawH, drawW, 2.0f, drawY);
                         canvas.drawBitmap(grayBlankImg, rcBound, new Rect((int) drawX, (int) drawY, (int) (drawX + drawW), (int) (drawY + drawW)), aaPaint);
                         grayBlankImg.recycle();
                     }
@@ -7337,7 +7337,7 @@ public class PageRenderer {
                             frame.top += (frame.height - bp.getHeight());
                         }
                     } else {
-                        frame.top = androidx.activity.result.d_2.a(frame.height, bp.getHeight(), 2.0f, frame.top);
+                        frame.top = androidx.activity.result.SpanMath.offset(frame.height, bp.getHeight(), 2.0f, frame.top);
                     }
 
                     // Text bounds use the frame width but the bitmap's own height, both scaled by
@@ -8814,7 +8814,7 @@ public class PageRenderer {
 								float halfWidth = layout.getPageWidth() / 2.0f;
 								float halfWidth2 = layout.getPageWidth() / 2.0f;
 								float width = iconFrame.width;
-								iconFrame.left = androidx.activity.result.d_2.a(halfWidth2, width, 2.0F, halfWidth);
+								iconFrame.left = androidx.activity.result.SpanMath.offset(halfWidth2, width, 2.0F, halfWidth);
 								iconFrame.height = width / Float.parseFloat(book.sourceWidth)
 										* Float.parseFloat(book.sourceHeight);
 								iconFrame.top = (layout.getPageHeight() - iconFrame.height) / 2.0f;
@@ -15350,10 +15350,10 @@ public class PageRenderer {
                             Rect srcRect = new Rect(0, 0, grayBitmap.getWidth(), grayBitmap.getHeight());
                             // placeholder is drawn as a square centred in the frame
                             if (curImageWidth <= curImageHeight) {
-                                curImageTop = androidx.activity.result.d_2.a(curImageHeight, curImageWidth, 2.0F, curImageTop);
+                                curImageTop = androidx.activity.result.SpanMath.offset(curImageHeight, curImageWidth, 2.0F, curImageTop);
                                 clipCanvas.drawBitmap(grayBitmap, srcRect, new Rect((int)curImageLeft, (int)curImageTop, (int)(curImageLeft + curImageWidth), (int)(curImageTop + curImageWidth)), antiAliasPaint);
                             } else {
-                                curImageLeft = androidx.activity.result.d_2.a(curImageWidth, curImageHeight, 2.0F, curImageLeft);
+                                curImageLeft = androidx.activity.result.SpanMath.offset(curImageWidth, curImageHeight, 2.0F, curImageLeft);
                                 clipCanvas.drawBitmap(grayBitmap, srcRect, new Rect((int)curImageLeft, (int)curImageTop, (int)(curImageLeft + curImageHeight), (int)(curImageTop + curImageHeight)), antiAliasPaint);
                             }
                             grayBitmap.recycle();
@@ -16072,10 +16072,10 @@ public class PageRenderer {
 						src = new Rect(0, 0, ssBitmap.getWidth(), ssBitmap.getHeight());
 						//计算居中
 						if (frameWidth > frameHeight) {
-							frameX = androidx.activity.result.d_2.a(frameWidth, frameHeight, 2.0F, frameX);
+							frameX = androidx.activity.result.SpanMath.offset(frameWidth, frameHeight, 2.0F, frameX);
 							dst = new Rect((int) frameX, (int) frameY, (int) (frameX + frameHeight), (int) (frameY + frameHeight));
 						} else {
-							frameY = androidx.activity.result.d_2.a(frameHeight, frameWidth, 2.0F, frameY);
+							frameY = androidx.activity.result.SpanMath.offset(frameHeight, frameWidth, 2.0F, frameY);
 							dst = new Rect((int) frameX, (int) frameY, (int) (frameX + frameWidth), (int) (frameY + frameWidth));
 						}
 						canvas.drawBitmap(ssBitmap, src, dst, paint);

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.SpanMath;
 import fenralix.app.stick.EditableEntity;
 
 /**
@@ -185,8 +185,8 @@ public class ControlSticker extends EditableEntity {
         }
 
         Matrix m=new Matrix();
-        float pivotX=d_2.a(right, left, 2.0F, left);
-        float pivotY=d_2.a(bottom, top, 2.0F, top);
+        float pivotX=SpanMath.offset(right, left, 2.0F, left);
+        float pivotY=SpanMath.offset(bottom, top, 2.0F, top);
         m.postRotate(rotation*180/3.1415927f, pivotX,pivotY);
 
         float xAnchor=5,yAnchor=-5;
@@ -211,8 +211,8 @@ public class ControlSticker extends EditableEntity {
         }
 
         Matrix m=new Matrix();
-        float pivotX=d_2.a(right, left, 2.0F, left);
-        float pivotY=d_2.a(bottom, top, 2.0F, top);
+        float pivotX=SpanMath.offset(right, left, 2.0F, left);
+        float pivotY=SpanMath.offset(bottom, top, 2.0F, top);
         m.postRotate(rotation*180/3.1415927f, pivotX,pivotY);
 
         float xAnchor=5,yAnchor=5;
@@ -236,8 +236,8 @@ public class ControlSticker extends EditableEntity {
         }
 
         Matrix m=new Matrix();
-        float pivotX=d_2.a(right, left, 2.0F, left);
-        float pivotY=d_2.a(bottom, top, 2.0F, top);
+        float pivotX=SpanMath.offset(right, left, 2.0F, left);
+        float pivotY=SpanMath.offset(bottom, top, 2.0F, top);
         m.postRotate(rotation*180/3.1415927f, pivotX,pivotY);
 
         float xAnchor=-5,yAnchor=-5;

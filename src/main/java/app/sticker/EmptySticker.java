@@ -3,7 +3,7 @@ package app.sticker;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.SpanMath;
 import fenralix.app.stick.EditableEntity;
 
 /**
@@ -26,8 +26,8 @@ public class EmptySticker extends EditableEntity {
 
     public boolean hitRotateHandle(float rawX, float rawY){
         Matrix m=new Matrix();
-        float pivotX=d_2.a(right, left, 2.0F, left);
-        float pivotY=d_2.a(bottom, top, 2.0F, top);
+        float pivotX=SpanMath.offset(right, left, 2.0F, left);
+        float pivotY=SpanMath.offset(bottom, top, 2.0F, top);
         m.postRotate(rotation*180/3.1415927f, pivotX,pivotY);
 
         // this sticker has no handles; the call always fails with a NullPointerException

@@ -1389,9 +1389,9 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             item.drawLeft = bookPage.imageFrames.get(j).posX - item.filter.width / zoom;
                             item.drawTop = bookPage.imageFrames.get(j).posY - item.filter.height / zoom;
                             float frameBottom = bookPage.imageFrames.get(j).posY + bookPage.imageFrames.get(j).height;
-                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.alpha, zoom, frameBottom);
+                            item.drawBottom = androidx.activity.result.SpanMath.offset(imageHeight, item.filter.alpha, zoom, frameBottom);
                             float frameRight = bookPage.imageFrames.get(j).posX + bookPage.imageFrames.get(j).width;
-                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.rotation, zoom, frameRight);
+                            item.drawRight = androidx.activity.result.SpanMath.offset(imageWidth, item.filter.rotation, zoom, frameRight);
                             item.flipped = true;
                             bookPage.items.set(j, item);
                         }
@@ -1810,9 +1810,9 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             item.drawLeft = cover.imageFrames.get(j).posX - item.filter.width / zoom;
                             item.drawTop = cover.imageFrames.get(j).posY - item.filter.height / zoom;
                             float frameBottom = cover.imageFrames.get(j).posY + cover.imageFrames.get(j).height;
-                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.alpha, zoom, frameBottom);
+                            item.drawBottom = androidx.activity.result.SpanMath.offset(imageHeight, item.filter.alpha, zoom, frameBottom);
                             float frameRight = cover.imageFrames.get(j).posX + cover.imageFrames.get(j).width;
-                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.rotation, zoom, frameRight);
+                            item.drawRight = androidx.activity.result.SpanMath.offset(imageWidth, item.filter.rotation, zoom, frameRight);
                             item.flipped = true;
                             cover.items.set(j, item);
                         }

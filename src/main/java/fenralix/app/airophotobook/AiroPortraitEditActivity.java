@@ -211,7 +211,7 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                 int pageCount = (currentBook.maxPages - 22) / 2;
                 price += pageCount * PageRenderer.getPagePrice(AiroPortraitEditActivity.this, currentBook.pagesPerSpread, currentBook.currentPageIndex);
 
-                String infoLabel = androidx.activity.result.d_2.b("<font color='#ffffff'>", info, "</font> ").toString();
+                String infoLabel = androidx.activity.result.SpanMath.concat("<font color='#ffffff'>", info, "</font> ").toString();
 
                 String priceText = " <font color='#ffce29'>" + decimalFmt.format(price) + "원</font>";
                 ((TextView)findViewById(R.id.txtInfo)).setText(Html.fromHtml(infoLabel + priceText));
@@ -458,8 +458,8 @@ public class AiroPortraitEditActivity extends FenralixBaseActivity implements Vi
                             // pixels into frame units.
                             image.offsetX = page.imageFrames.get(imageIndex).posX - filter.width / imgScale;
                             image.cropLeft = page.imageFrames.get(imageIndex).posY - filter.height / imgScale;
-                            image.cropTop = androidx.activity.result.d_2.a(imageHeight, filter.alpha, imgScale, page.imageFrames.get(imageIndex).posY + page.imageFrames.get(imageIndex).height);
-                            image.offsetY = androidx.activity.result.d_2.a(imageWidth, filter.rotation, imgScale, page.imageFrames.get(imageIndex).posX + page.imageFrames.get(imageIndex).width);
+                            image.cropTop = androidx.activity.result.SpanMath.offset(imageHeight, filter.alpha, imgScale, page.imageFrames.get(imageIndex).posY + page.imageFrames.get(imageIndex).height);
+                            image.offsetY = androidx.activity.result.SpanMath.offset(imageWidth, filter.rotation, imgScale, page.imageFrames.get(imageIndex).posX + page.imageFrames.get(imageIndex).width);
 
                             image.flipped = true;
 

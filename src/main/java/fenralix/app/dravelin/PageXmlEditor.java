@@ -715,7 +715,7 @@ public class PageXmlEditor extends BookProductInfo {
                                 } else if (align == Paint.Align.RIGHT) {
                                     alignStr = "right";
                                 }
-                                NewStyle = androidx.activity.result.d_2.b(NewStyle, "text-align:", alignStr) + ";";
+                                NewStyle = androidx.activity.result.SpanMath.concat(NewStyle, "text-align:", alignStr) + ";";
                             } else if (parts[0].equals("vertical-align")) {
                                 String vAlign = "top";
                                 // On a cover page, vertical-align is forced to "top" unless the

@@ -1182,7 +1182,7 @@ public class GalriLioPageFragment extends Fragment {
 							icon.top = pageData.getPageHeight() - icon.height;
 						} else {
 							float halfPageWidth = pageData.getPageWidth() / 2f;
-		    				icon.left = androidx.activity.result.d_2.a(pageData.getPageWidth() / 2f, icon.width, 2.0f, halfPageWidth);
+		    				icon.left = androidx.activity.result.SpanMath.offset(pageData.getPageWidth() / 2f, icon.width, 2.0f, halfPageWidth);
 							
 							// Keeps the cover image's aspect ratio: height = width / sizeHeight *
 							// sizeWidth. The image is then centered vertically.

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.SpanMath;
 
 import app.render.AppUtils;
 
@@ -424,18 +424,18 @@ public class ImageTouchView extends ImageView implements View.OnTouchListener {
 			if (this.adjustAxis == 0) {
 				// The handle points stored here are what ACTION_DOWN hit-tests against. They are
 				// only up to date after a draw.
-				this.handleStartX = this.handleEndX = d_2.a(this.cropRight, this.cropLeft, 2.0F, this.cropLeft);
+				this.handleStartX = this.handleEndX = SpanMath.offset(this.cropRight, this.cropLeft, 2.0F, this.cropLeft);
 				this.handleStartY = this.cropTop;
 				this.handleEndY = this.cropBottom;
-				paramCanvas.drawBitmap(this.handleBitmap, d_2.a(this.cropRight, this.cropLeft, 2.0F, this.cropLeft) - this.handleRadius, this.cropTop - this.handleRadius, null);
-				paramCanvas.drawBitmap(this.handleBitmap, d_2.a(this.cropRight, this.cropLeft, 2.0F, this.cropLeft) - this.handleRadius, this.cropBottom - this.handleRadius, null);		
+				paramCanvas.drawBitmap(this.handleBitmap, SpanMath.offset(this.cropRight, this.cropLeft, 2.0F, this.cropLeft) - this.handleRadius, this.cropTop - this.handleRadius, null);
+				paramCanvas.drawBitmap(this.handleBitmap, SpanMath.offset(this.cropRight, this.cropLeft, 2.0F, this.cropLeft) - this.handleRadius, this.cropBottom - this.handleRadius, null);		
 			} else {
-				this.handleEndY = d_2.a(this.cropBottom, this.cropTop, 2.0F, this.cropTop);
-				this.handleStartY = d_2.a(this.cropBottom, this.cropTop, 2.0F, this.cropTop);
+				this.handleEndY = SpanMath.offset(this.cropBottom, this.cropTop, 2.0F, this.cropTop);
+				this.handleStartY = SpanMath.offset(this.cropBottom, this.cropTop, 2.0F, this.cropTop);
 				this.handleStartX = this.cropLeft;
 				this.handleEndX = this.cropRight;
-				paramCanvas.drawBitmap(this.handleBitmap, this.cropLeft - this.handleRadius, d_2.a(this.cropBottom, this.cropTop, 2.0F, this.cropTop) - this.handleRadius, null);
-				paramCanvas.drawBitmap(this.handleBitmap, this.cropRight - this.handleRadius, d_2.a(this.cropBottom, this.cropTop, 2.0F, this.cropTop) - this.handleRadius, null);		
+				paramCanvas.drawBitmap(this.handleBitmap, this.cropLeft - this.handleRadius, SpanMath.offset(this.cropBottom, this.cropTop, 2.0F, this.cropTop) - this.handleRadius, null);
+				paramCanvas.drawBitmap(this.handleBitmap, this.cropRight - this.handleRadius, SpanMath.offset(this.cropBottom, this.cropTop, 2.0F, this.cropTop) - this.handleRadius, null);		
 			}
 		}
 		this.setVisibility(View.VISIBLE);

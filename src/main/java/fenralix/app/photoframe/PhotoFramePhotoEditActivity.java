@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.SpanMath;
 
 import java.io.FileInputStream;
 
@@ -240,9 +240,9 @@ public class PhotoFramePhotoEditActivity extends FenralixBaseActivity implements
 			// Crop edges are mapped from view pixels back to skin coordinates by removing the
 			// scaled frame offset and the display scale, then adding the frame origin.
 			photoItem.cropLeft = (values[Matrix.MTRANS_X]-touchView.scaledFrameLeft)/touchView.fitScale + touchView.frameLeft;
-			photoItem.cropTop = d_2.a(values[Matrix.MTRANS_Y], touchView.scaledFrameTop, touchView.fitScale, touchView.frameTop);
-			photoItem.cropBottom = d_2.a(values[Matrix.MTRANS_Y] + bitmapScaledHeight, touchView.scaledFrameBottom, touchView.fitScale, touchView.frameBottom);
-			photoItem.cropRight = d_2.a(values[Matrix.MTRANS_X] + bitmapScaledWidth, touchView.scaledFrameRight, touchView.fitScale, touchView.frameRight);
+			photoItem.cropTop = SpanMath.offset(values[Matrix.MTRANS_Y], touchView.scaledFrameTop, touchView.fitScale, touchView.frameTop);
+			photoItem.cropBottom = SpanMath.offset(values[Matrix.MTRANS_Y] + bitmapScaledHeight, touchView.scaledFrameBottom, touchView.fitScale, touchView.frameBottom);
+			photoItem.cropRight = SpanMath.offset(values[Matrix.MTRANS_X] + bitmapScaledWidth, touchView.scaledFrameRight, touchView.fitScale, touchView.frameRight);
 
 			// The visible edges are measured in source-bitmap pixels: the distance from the
 			// translation limit is divided by the current matrix scale.
