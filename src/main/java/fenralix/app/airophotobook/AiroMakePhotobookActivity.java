@@ -1047,7 +1047,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             // Item groups per book item: the cover holds 1 photo, the prolog 4, the epilog 4, and
             // each page as many as its spread. Each slot is filled from the bookmark whose
             // position matches, and a slot with no match adds nothing.
-            for (int l = 0; l < androidx.appcompat.widget.a_2.a(photobook.maxPages, 2, 2, 3); l++) {
+            for (int l = 0; l < androidx.appcompat.widget.PageGroups.count(photobook.maxPages, 2, 2, 3); l++) {
                 ArrayList<ImageItem2> items = com.google.firebase.f.d();
 
                 int size;
@@ -1055,7 +1055,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     size = 1;
                 } else if (l == 1) {
                     size = 4;
-                } else if (l == androidx.appcompat.widget.a_2.a(photobook.maxPages, 2, 2, 2)) {
+                } else if (l == androidx.appcompat.widget.PageGroups.count(photobook.maxPages, 2, 2, 2)) {
                     size = 4;
                 } else {
                     size = pageGroups.get(l - 2).size();
