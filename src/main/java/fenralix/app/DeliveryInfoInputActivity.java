@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.PrefsAndText;
 
 import app.model.DeliveryAddress;
 import app.model.Order;
@@ -464,13 +464,13 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 			}
 			
 			
-			int orderPhone2EditSize = e_2.b (orderPhone2Edit);
+			int orderPhone2EditSize = PrefsAndText.textLength (orderPhone2Edit);
 			if ( orderPhone2EditSize <3 ) {
 				showMessage("주문하시는 분의 휴대폰 번호를 정확히 입력해 주십시오");				
 				break;
 			}
 			// The last phone part must be exactly 4, while the middle part only needs at least 3.
-			int orderPhone3EditSize = e_2.b (orderPhone3Edit);			
+			int orderPhone3EditSize = PrefsAndText.textLength (orderPhone3Edit);			
 			if(  orderPhone3EditSize != 4 ) {
 				showMessage("주문하시는 분의 휴대폰 번호를 정확히 입력해 주십시오");				
 				break;				
@@ -527,13 +527,13 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 					break;
 				}
 
-				int recipientPhone2EditSize = e_2.b (recipientPhone2Edit);
+				int recipientPhone2EditSize = PrefsAndText.textLength (recipientPhone2Edit);
 				if ( recipientPhone2EditSize  <3 ) {
 					showMessage("받으실 분의 휴대폰 번호를 정확히 입력해 주십시오");										
 					break;
 				}
 
-				int recipientPhone3EditSize = e_2.b (recipientPhone3Edit);
+				int recipientPhone3EditSize = PrefsAndText.textLength (recipientPhone3Edit);
 				if(  recipientPhone3EditSize != 4 ) {
 					showMessage("받으실 분의 휴대폰 번호를 정확히 입력해 주십시오");					
 					break;				

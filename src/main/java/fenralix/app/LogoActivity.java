@@ -1984,7 +1984,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                             guestEditor.putString("autologin_userid", userId);
                             guestEditor.putString("login_password", "");
                             guestEditor.putString("username", "");
-                            androidx.appcompat.widget.e_2.e(guestEditor, "user_email", "", "user_mobile", "");
+                            androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(guestEditor, "user_email", "", "user_mobile", "");
                         }
                         // loginstatus mirrors autologin here; LoginTask later sets it to true on
                         // success.

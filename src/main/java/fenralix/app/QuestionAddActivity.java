@@ -175,11 +175,11 @@ public class QuestionAddActivity extends FenralixBaseActivity {
                     return;
                 }
 
-                if(inquiryMode == 99 && androidx.appcompat.widget.e_2.b(titleEdit) == 0) {
+                if(inquiryMode == 99 && androidx.appcompat.widget.PrefsAndText.textLength(titleEdit) == 0) {
                     Toast.makeText(QuestionAddActivity.this, "문의 제목을 입력해 주십시오.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if(androidx.appcompat.widget.e_2.b(contentEdit) == 0) {
+                if(androidx.appcompat.widget.PrefsAndText.textLength(contentEdit) == 0) {
                     Toast.makeText(QuestionAddActivity.this, "문의 내용을 입력해 주십시오.", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -1374,7 +1374,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				editor.putString("autologin_userid", "");
 				editor.putString("login_password", "");
 				editor.putString("username", "");
-				androidx.appcompat.widget.e_2.e(editor, "user_email", "", "user_mobile", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(editor, "user_email", "", "user_mobile", "");
 				
 				SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
 				Editor autoeditor = prefs.edit();
@@ -1436,7 +1436,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				autoeditor.putString("pref_info_delivery_phone2", "");
 				autoeditor.putString("pref_info_delivery_phone3", "");
 				autoeditor.putString("pref_info_delivery_email", "");
-				androidx.appcompat.widget.e_2.e(autoeditor, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(autoeditor, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
 				
 				Toast.makeText(QuestionListActivity.this, "로그아웃 되었습니다.", Toast.LENGTH_SHORT).show();
 				

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.PrefsAndText;
 import app.render.AppUtils;
 import app.upload.InfoDialog;
 import app.upload.LoadingDialog;
@@ -236,13 +236,13 @@ public class RegisterActivity extends FenralixBaseActivity {
                         return;
                     }
 
-                    if(e_2.b(editPhone1) != 3){
+                    if(PrefsAndText.textLength(editPhone1) != 3){
                         showMessage("핸드폰 번호를 정확히 입력해 주십시오");
                         return;
-                    }else if(e_2.b(editPhone2) < 3 || e_2.b(editPhone2) > 4){
+                    }else if(PrefsAndText.textLength(editPhone2) < 3 || PrefsAndText.textLength(editPhone2) > 4){
                         showMessage("핸드폰 번호를 정확히 입력해 주십시오");
                         return;
-                    }else if(e_2.b(editPhone3) != 4){
+                    }else if(PrefsAndText.textLength(editPhone3) != 4){
                         showMessage("핸드폰 번호를 정확히 입력해 주십시오");
                         return;
                     }

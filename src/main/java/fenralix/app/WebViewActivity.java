@@ -1175,7 +1175,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				wf.putString("autologin_userid", "");
 				wf.putString("login_password", "");
 				wf.putString("username", "");
-				androidx.appcompat.widget.e_2.e(wf, "user_email", "", "user_mobile", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(wf, "user_email", "", "user_mobile", "");
 				rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
 				wf = rfInfo.edit();
 				wf.putBoolean("autologin", false);
@@ -1225,7 +1225,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				wf.putString("pref_info_delivery_phone2", "");
 				wf.putString("pref_info_delivery_phone3", "");
 				wf.putString("pref_info_delivery_email", "");
-				androidx.appcompat.widget.e_2.e(wf, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(wf, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
 
 				Toast.makeText(WebViewActivity.this, "로그아웃 되었습니다.", Toast.LENGTH_SHORT).show();
 				CartStore cartStore = new CartStore(WebViewActivity.this);

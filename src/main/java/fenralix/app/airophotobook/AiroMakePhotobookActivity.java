@@ -1886,7 +1886,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             if ((((EditText) findViewById(R.id.editTitle)).getText().toString().isEmpty())) {
                 msg = "포토북의 제목을 입력해주세요.";
             } else {
-                if (androidx.appcompat.widget.e_2.b((EditText) findViewById(R.id.editTitle)) > 25) {
+                if (androidx.appcompat.widget.PrefsAndText.textLength((EditText) findViewById(R.id.editTitle)) > 25) {
                     msg = "최대 한글 25자/50byte까지 입력가능합니다.";
                 } else {
                     title = ((EditText) findViewById(R.id.editTitle)).getText().toString();

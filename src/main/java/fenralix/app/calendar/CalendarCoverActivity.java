@@ -407,11 +407,11 @@ public class CalendarCoverActivity extends FenralixBaseActivity implements View.
 			titleEdit.clearFocus();
 			
 			// An empty title is rejected, and so is one longer than 25, before anything is stored.
-			if(androidx.appcompat.widget.e_2.b(titleEdit) == 0) {
+			if(androidx.appcompat.widget.PrefsAndText.textLength(titleEdit) == 0) {
 				showMessage("제목을 입력해 주세요.");
 				return;
 			}
-			if(androidx.appcompat.widget.e_2.b(titleEdit) > 25) {
+			if(androidx.appcompat.widget.PrefsAndText.textLength(titleEdit) > 25) {
 				showMessage("제목을 25자 이내로 입력해 주세요.");
 				return;
 			}

@@ -1346,7 +1346,7 @@ public class PageLayout extends PageSpread {
                         // The attribute is created by frameXml because this node belongs to the
                         // frame document.
                         Attr nd_m = frameXml.createAttribute("target");
-                        androidx.appcompat.widget.e_2.f(nd_m, "auto", chNode, nd_m);
+                        androidx.appcompat.widget.PrefsAndText.setTextAndAddAttribute(nd_m, "auto", chNode, nd_m);
 
                         break;
                     }

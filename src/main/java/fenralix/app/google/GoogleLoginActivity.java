@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.PrefsAndText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -120,7 +120,7 @@ public class GoogleLoginActivity extends Activity {
         editor.putString("user_sns_id", accountName);
         editor.putString("user_sns_name", displayName);
         editor.putString("user_sns_key", accessToken);
-        e_2.e(editor, "user_sns_gender", "", "user_sns_birth", "");
+        PrefsAndText.putTwoAndCommit(editor, "user_sns_gender", "", "user_sns_birth", "");
 
         GoogleLoginActivity.this.setResult(RESULT_OK);
         finish();

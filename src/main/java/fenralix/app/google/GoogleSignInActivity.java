@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.PrefsAndText;
 
 import fenralix.app.FenralixBaseActivity;
 
@@ -209,7 +209,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
                 editor.putString("user_sns_id", accountName);
                 editor.putString("user_sns_name", displayName);
                 editor.putString("user_sns_key", accessToken);
-                e_2.e(editor, "user_sns_gender", "", "user_sns_birth", "");
+                PrefsAndText.putTwoAndCommit(editor, "user_sns_gender", "", "user_sns_birth", "");
 
                 setResult(Activity.RESULT_OK);
             }

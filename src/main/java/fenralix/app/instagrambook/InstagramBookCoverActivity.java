@@ -424,17 +424,17 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);			
 			imm.hideSoftInputFromWindow(contentEdit.getWindowToken(), 0);
-			if (androidx.appcompat.widget.e_2.b(titleEdit) == 0) {
+			if (androidx.appcompat.widget.PrefsAndText.textLength(titleEdit) == 0) {
 				showMessage("제목을 입력해 주세요.");
 				return;
 			}
 
-			if (androidx.appcompat.widget.e_2.b(titleEdit) > 25) {
+			if (androidx.appcompat.widget.PrefsAndText.textLength(titleEdit) > 25) {
 				showMessage("제목을 25자 이내로 입력해 주세요.");
 				return;
 			}
 
-			if (androidx.appcompat.widget.e_2.b(contentEdit) > 10) {
+			if (androidx.appcompat.widget.PrefsAndText.textLength(contentEdit) > 10) {
 				showMessage("만든이를 10자 이내로 입력해 주세요.");
 				return;
 			}
@@ -443,7 +443,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 			// entry leaves the previous title and creator in place.
 			book.dateLine = titleEdit.getText().toString();
 			// An empty creator is stored as a single space rather than an empty string.
-			book.periodLine = (androidx.appcompat.widget.e_2.b(contentEdit) == 0) ? " " : contentEdit.getText().toString();
+			book.periodLine = (androidx.appcompat.widget.PrefsAndText.textLength(contentEdit) == 0) ? " " : contentEdit.getText().toString();
 			loadingMessage = "제목을 적용중입니다.";
 
 			new CoverRenderTask(true).execute();

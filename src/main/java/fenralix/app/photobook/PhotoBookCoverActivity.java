@@ -397,20 +397,20 @@ public class PhotoBookCoverActivity extends FenralixBaseActivity implements View
             imm.hideSoftInputFromWindow(titleEdit.getWindowToken(), 0);
             imm.hideSoftInputFromWindow(contentEdit.getWindowToken(), 0);
 
-            // Title must be 1 to 25 and creator at most 10, measured by e_2.b.
-            if( androidx.appcompat.widget.e_2.b(titleEdit) == 0 )
+            // Title must be 1 to 25 and creator at most 10, measured by PrefsAndText.textLength.
+            if( androidx.appcompat.widget.PrefsAndText.textLength(titleEdit) == 0 )
             {
                 showMessage("제목을 입력해 주세요.");
                 return;
             }
 
-            if( androidx.appcompat.widget.e_2.b(titleEdit) > 25 )
+            if( androidx.appcompat.widget.PrefsAndText.textLength(titleEdit) > 25 )
             {
                 showMessage("제목을 25자 이내로 입력해 주세요.");
                 return;
             }
 
-            if( androidx.appcompat.widget.e_2.b(contentEdit) > 10 )
+            if( androidx.appcompat.widget.PrefsAndText.textLength(contentEdit) > 10 )
             {
                 showMessage("만든이를 10자 이내로 입력해 주세요.");
                 return;
