@@ -156,7 +156,7 @@ public class FenralixBaseActivity extends FragmentActivity {
 	protected void onDestroy() {
 		loadingHandler.removeCallbacksAndMessages(null);
 		copyingHandler.removeCallbacksAndMessages(null);
-		androidx.appcompat.widget.q_2.e(getWindow().getDecorView());
+		androidx.appcompat.widget.Backgrounds.clear(getWindow().getDecorView());
 		System.gc();
 		super.onDestroy();
 	}

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.Backgrounds;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -914,7 +914,7 @@ public class ApparelPageFragment extends Fragment {
      * recycling so that no view draws a recycled bitmap.
      */
     public void releaseBitmaps() {
-        q_2.e(backgroundImage);
+        Backgrounds.clear(backgroundImage);
         recycleImageBitmap(backgroundImage);
 
         if (backgroundDrawable != null) {
@@ -931,12 +931,12 @@ public class ApparelPageFragment extends Fragment {
 
         backgroundImage.setImageBitmap(null);
 
-        q_2.e(pageEffectImage);
+        Backgrounds.clear(pageEffectImage);
         recycleImageBitmap(pageEffectImage);
 
         pageEffectImage.setImageBitmap(null);
 
-        q_2.e(iconImage);
+        Backgrounds.clear(iconImage);
         recycleImageBitmap(iconImage);
 
         iconImage.setImageBitmap(null);
@@ -945,7 +945,7 @@ public class ApparelPageFragment extends Fragment {
         captureBitmap = null;
 
 
-        q_2.e(lowIconImage);
+        Backgrounds.clear(lowIconImage);
         recycleImageBitmap(lowIconImage);
 
         lowIconImage.setImageBitmap(null);

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.Backgrounds;
 import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -996,7 +996,7 @@ public class DraveLinPageFragment extends Fragment
 	public void releaseBitmaps()
 	{
 		// 배경 bitmap: ImageView → Drawable → Bitmap 체인 해제
-		q_2.e(this.backgroundImage);
+		Backgrounds.clear(this.backgroundImage);
 		recycleImage(this.backgroundImage);
 		if (this.backgroundDrawable != null) {
 			if (((BitmapDrawable)backgroundDrawable).getBitmap() != null)
@@ -1010,10 +1010,10 @@ public class DraveLinPageFragment extends Fragment
 		this.backgroundImage.setImageBitmap(null);
 
 		// 페이지 효과/미러 bitmap — Bitmap.recycle() + ImageView clear
-		q_2.e(this.pageEffectImage);
+		Backgrounds.clear(this.pageEffectImage);
 		recycleImage(this.pageEffectImage);
 		this.pageEffectImage.setImageBitmap(null);
-		q_2.e(this.pageEffectImageLow);
+		Backgrounds.clear(this.pageEffectImageLow);
 		recycleImage(this.pageEffectImageLow);
 		this.pageEffectImageLow.setImageBitmap(null);
 
@@ -1022,19 +1022,19 @@ public class DraveLinPageFragment extends Fragment
 		if (mirrorBitmap != null) { mirrorBitmap.recycle(); }
 		mirrorBitmap = null;
 
-		q_2.e(this.iconImage);
+		Backgrounds.clear(this.iconImage);
 		recycleImage(this.iconImage);
 		this.iconImage.setImageBitmap(null);
 		if (this.iconBitmap != null) { this.iconBitmap.recycle(); }
 		this.iconBitmap = null;
 
-		q_2.e(this.iconImageLow);
+		Backgrounds.clear(this.iconImageLow);
 		recycleImage(this.iconImageLow);
 		this.iconImageLow.setImageBitmap(null);
 		if (this.iconBitmapLow != null) { this.iconBitmapLow.recycle(); }
 		this.iconBitmapLow = null;
 
-		q_2.e(this.resizeBorderImage);
+		Backgrounds.clear(this.resizeBorderImage);
 		recycleImage(this.resizeBorderImage);
 		this.resizeBorderImage.setImageBitmap(null);
 		if (this.borderBitmap != null) { this.borderBitmap.recycle(); }

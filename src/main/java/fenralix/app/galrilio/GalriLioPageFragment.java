@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.Backgrounds;
 import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -1043,7 +1043,7 @@ public class GalriLioPageFragment extends Fragment {
 	 * bitmaps are created in refreshLayout.
 	 */
 	public void recycleBitmaps() {
-		q_2.e(bgImage);
+		Backgrounds.clear(bgImage);
 		recycleImageBitmap(bgImage);
 		
 		if(bgDrawable != null) {
@@ -1058,7 +1058,7 @@ public class GalriLioPageFragment extends Fragment {
 		}
 		bgImage.setImageBitmap(null);
 		
-		q_2.e(pageEffectImage);
+		Backgrounds.clear(pageEffectImage);
 		recycleImageBitmap(pageEffectImage);
 		pageEffectImage.setImageBitmap(null);
 		
@@ -1072,7 +1072,7 @@ public class GalriLioPageFragment extends Fragment {
 		}
 		mirroredBitmap = null;
 		
-		q_2.e(iconImage);
+		Backgrounds.clear(iconImage);
 		recycleImageBitmap(iconImage);
 		iconImage.setImageBitmap(null);
 		
@@ -1081,7 +1081,7 @@ public class GalriLioPageFragment extends Fragment {
 		}
 		frontBitmap = null;
 		
-		q_2.e(iconLowImage);
+		Backgrounds.clear(iconLowImage);
 		recycleImageBitmap(iconLowImage);
 		iconLowImage.setImageBitmap(null);
 		
@@ -1091,7 +1091,7 @@ public class GalriLioPageFragment extends Fragment {
 		backBitmap = null;
 		
 		
-		q_2.e(resizeBorderImage);
+		Backgrounds.clear(resizeBorderImage);
 		recycleImageBitmap(resizeBorderImage);
 		resizeBorderImage.setImageBitmap(null);
 		

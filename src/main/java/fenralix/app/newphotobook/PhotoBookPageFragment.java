@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.Backgrounds;
 import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -1530,7 +1530,7 @@ public class PhotoBookPageFragment extends Fragment {
      * drawn. refreshLayout calls this before allocating new ones.
      */
     public void releaseBitmaps() {
-        q_2.e(backgroundImage);
+        Backgrounds.clear(backgroundImage);
         recycleImageBitmap(backgroundImage);
         if (backgroundDrawable != null) {
             BitmapDrawable bd = (BitmapDrawable) backgroundDrawable;
@@ -1544,7 +1544,7 @@ public class PhotoBookPageFragment extends Fragment {
         backgroundImage.setImageBitmap(null);
 
 
-        q_2.e(pageEffectImage);
+        Backgrounds.clear(pageEffectImage);
         recycleImageBitmap(pageEffectImage);
         pageEffectImage.setImageBitmap(null);
         if (pageEffectBitmap != null) {
@@ -1555,21 +1555,21 @@ public class PhotoBookPageFragment extends Fragment {
             pageEffectBitmapLow.recycle();
         }
         pageEffectBitmapLow = null;
-        q_2.e(iconImage);
+        Backgrounds.clear(iconImage);
         recycleImageBitmap(iconImage);
         iconImage.setImageBitmap(null);
         if (highDetailBitmap != null) {
             highDetailBitmap.recycle();
         }
         highDetailBitmap = null;
-        q_2.e(iconImageLow);
+        Backgrounds.clear(iconImageLow);
         recycleImageBitmap(iconImageLow);
         iconImageLow.setImageBitmap(null);
         if (lowDetailBitmap != null) {
             lowDetailBitmap.recycle();
         }
         lowDetailBitmap = null;
-        q_2.e(resizeBorderImage);
+        Backgrounds.clear(resizeBorderImage);
         recycleImageBitmap(resizeBorderImage);
         resizeBorderImage.setImageBitmap(null);
         if (resizeBorderBitmap != null) {

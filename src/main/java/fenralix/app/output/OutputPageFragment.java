@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.Backgrounds;
 import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -605,7 +605,7 @@ public class OutputPageFragment extends Fragment {
      */
     public void releaseBitmaps() {
 
-        q_2.e(bgImage);
+        Backgrounds.clear(bgImage);
         recycleImageBitmap(bgImage);
 
         if (previewDrawable != null) {
@@ -626,11 +626,11 @@ public class OutputPageFragment extends Fragment {
 
         bgImage.setImageBitmap(null);
 
-        q_2.e(pageEffectImage);
+        Backgrounds.clear(pageEffectImage);
 
         pageEffectImage.setImageBitmap(null);
 
-        q_2.e(iconImage);
+        Backgrounds.clear(iconImage);
         recycleImageBitmap(iconImage);
 
         iconImage.setImageBitmap(null);
@@ -644,7 +644,7 @@ public class OutputPageFragment extends Fragment {
         // bitmaps.
         highIconBitmap = null;
 
-        q_2.e(iconLowImage);
+        Backgrounds.clear(iconLowImage);
         recycleImageBitmap(iconLowImage);
 
         iconLowImage.setImageBitmap(null);

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.Backgrounds;
 import androidx.appcompat.widget.y0_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -518,7 +518,7 @@ public class StickerEditPageFragment extends Fragment {
 	 * 미리보기에 사용한 비트맵들을 일괄해서 메모리 해제한다.
 	 */
 	public void releaseBitmaps() {
-		q_2.e(bgImage);
+		Backgrounds.clear(bgImage);
 		recycleImage(bgImage);
 		if(bgDrawable !=null ){
 			if (((BitmapDrawable) bgDrawable).getBitmap() != null)	((BitmapDrawable) bgDrawable).getBitmap().recycle();
@@ -529,18 +529,18 @@ public class StickerEditPageFragment extends Fragment {
 			}
 		}
 		bgImage.setImageBitmap(null);
-		q_2.e(effectImage);
+		Backgrounds.clear(effectImage);
 		recycleImage(effectImage);
 		effectImage.setImageBitmap(null);
 
-		q_2.e(iconImage);
+		Backgrounds.clear(iconImage);
 		recycleImage(iconImage);
 		iconImage.setImageBitmap(null);
 		if (highIconBitmap != null)
 			highIconBitmap.recycle();
 		highIconBitmap = null;
 
-		q_2.e(lowIconImage);
+		Backgrounds.clear(lowIconImage);
 		recycleImage(lowIconImage);
 		lowIconImage.setImageBitmap(null);
 		if (lowIconBitmap != null)
