@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
@@ -100,7 +100,7 @@ public class BackgroundChangeDialog extends Dialog {
             String fileName = BackgroundChangeDialog.this.currentBackground;
             File bgFile = new File(PathUtil.combinePath(filePath, fileName));
             if (!fileName.isEmpty() && !bgFile.exists()) {
-                y0_2.d(filePath, fileName,
+                DownloadAndMeasure.download(filePath, fileName,
                         e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", fileName));
             }
             // The thumbnail name comes from the background name. For example, "a.xml" becomes
@@ -108,7 +108,7 @@ public class BackgroundChangeDialog extends Dialog {
             String thumbName = fileName.replace(".xml", "_thumb.jpg");
             File thumbFile = new File(PathUtil.combinePath(filePath, thumbName));
             if (!thumbName.isEmpty() && !thumbFile.exists()) {
-                y0_2.d(filePath, thumbName,
+                DownloadAndMeasure.download(filePath, thumbName,
                         e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbName));
             }
             return null;

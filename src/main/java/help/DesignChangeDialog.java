@@ -25,7 +25,7 @@ import imageloader.DisplayOptions;
 import imageloader.DisplayOptions.DisplayOptionsBuilder;
 import imageloader.ImageLoader;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.e1_2;
 
 import app.galrilio.ui.BookInfo;
@@ -392,7 +392,7 @@ public class DesignChangeDialog extends Dialog {
 						"/download/photobook_s8/background/",
 						name
 				);
-				y0_2.d(
+				DownloadAndMeasure.download(
 					backgroundPath, name,
 					url
 				);
@@ -409,7 +409,7 @@ public class DesignChangeDialog extends Dialog {
 						"/download/photobook_s8/layout/",
 						name
 				);
-				y0_2.d(
+				DownloadAndMeasure.download(
 					layoutPath, name,
 					url
 				);
@@ -424,7 +424,7 @@ public class DesignChangeDialog extends Dialog {
 						"/download/photobook_s8/layout/",
 						name
 				);
-				y0_2.d(
+				DownloadAndMeasure.download(
 					layoutPath, name,
 					url
 				);
@@ -439,7 +439,7 @@ public class DesignChangeDialog extends Dialog {
 						"/download/photobook_s8/layout/",
 						name
 				);
-				y0_2.d(
+				DownloadAndMeasure.download(
 					layoutPath, name,
 					url
 				);

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -555,8 +555,8 @@ public class PhotoBookPageFragment extends Fragment {
             // The margins around the page become padding, so the page area inside
             // capturedLayoutBase lines up with the frame artwork.
             capturedLayoutBase.setPadding((int) (leftPadding * scale), (int) (topPadding * scale), (int) ((contentWidth - rightEdge) * scale), (int) ((contentHeight - bottomEdge) * scale));
-            float fw = y0_2.a(contentWidth, rightEdge, scale, capturedParent.getWidth() - leftPadding * scale);
-            float fh = y0_2.a(contentHeight, bottomEdge, scale, capturedParent.getHeight() - topPadding * scale);
+            float fw = DownloadAndMeasure.lessScaledDifference(contentWidth, rightEdge, scale, capturedParent.getWidth() - leftPadding * scale);
+            float fh = DownloadAndMeasure.lessScaledDifference(contentHeight, bottomEdge, scale, capturedParent.getHeight() - topPadding * scale);
             if (fw > 0.0f) {
                 // The first measured size is kept so later passes give the background and capture
                 // bitmap the same size.

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
 
@@ -137,7 +137,7 @@ public class ThemeDownloadDialog extends Dialog {
             {
 				String coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_cover001.xml");
 				
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -156,7 +156,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover001.xml");
 				
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -171,7 +171,7 @@ public class ThemeDownloadDialog extends Dialog {
 
 				coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
 	
                 publishProgress(++progressCount);
@@ -188,7 +188,7 @@ public class ThemeDownloadDialog extends Dialog {
 
 				coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview_s001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -205,7 +205,7 @@ public class ThemeDownloadDialog extends Dialog {
 
 				coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover_s001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -222,7 +222,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_prolog001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -239,7 +239,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -256,7 +256,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog_off001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -280,7 +280,7 @@ public class ThemeDownloadDialog extends Dialog {
 					String pageXmlFileName = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_page%03d.xml");
                     pageXmlFileName=String.format(pageXmlFileName,j);
 
-					y0_2.d(themeXmlPath, pageXmlFileName
+					DownloadAndMeasure.download(themeXmlPath, pageXmlFileName
 												, PathUtil.combine(themeXmlUrl, pageXmlFileName));
 	
 					publishProgress(++progressCount);
@@ -299,7 +299,7 @@ public class ThemeDownloadDialog extends Dialog {
 
 				String hardshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("big_hard_shadow"), theme.suffix,".png");
 				
-				y0_2.d(shadowPath, hardshadowfilename
+				DownloadAndMeasure.download(shadowPath, hardshadowfilename
 											, PathUtil.combine(shadowUrl, hardshadowfilename));
 	
 				publishProgress(++progressCount);
@@ -308,7 +308,7 @@ public class ThemeDownloadDialog extends Dialog {
 						
 				if(isCancelled()) return null;
 				
-				y0_2.d(shadowPath, softshadowfilename
+				DownloadAndMeasure.download(shadowPath, softshadowfilename
 										 , PathUtil.combine(shadowUrl, softshadowfilename));
 	
 				publishProgress(++progressCount);
@@ -317,7 +317,7 @@ public class ThemeDownloadDialog extends Dialog {
 						
 				if(isCancelled()) return null;
 				
-				y0_2.d(shadowPath, bookshadowfilename
+				DownloadAndMeasure.download(shadowPath, bookshadowfilename
 										, PathUtil.combine(shadowUrl, bookshadowfilename));
 				
 				publishProgress(++progressCount);
@@ -328,7 +328,7 @@ public class ThemeDownloadDialog extends Dialog {
                 String coverfilename = b0_2.c(
                         android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_preview001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -345,7 +345,7 @@ public class ThemeDownloadDialog extends Dialog {
                 coverfilename = b0_2.c(
                         android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_cover001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -360,7 +360,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x6_app_"), theme.suffix,"_cover001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -375,7 +375,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_preview_s001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -392,7 +392,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_prolog001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -409,7 +409,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -426,7 +426,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog_off001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -443,7 +443,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 String hardshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("big_88_shadow"), theme.suffix,".png");
 
-                y0_2.d(shadowPath, hardshadowfilename
+                DownloadAndMeasure.download(shadowPath, hardshadowfilename
                         , PathUtil.combine(shadowUrl, hardshadowfilename));
 
                 publishProgress(++progressCount);
@@ -452,7 +452,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 String bookshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("photobook_paper_88_shadow_app"), theme.suffix,".png");
 
-                y0_2.d(shadowPath, bookshadowfilename
+                DownloadAndMeasure.download(shadowPath, bookshadowfilename
                         , PathUtil.combine(shadowUrl, bookshadowfilename));
 
                 publishProgress(++progressCount);
@@ -464,7 +464,7 @@ public class ThemeDownloadDialog extends Dialog {
                     String pageXmlFileName = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_page%03d.xml");
                     pageXmlFileName=String.format(pageXmlFileName,j);
 
-                    y0_2.d(themeXmlPath, pageXmlFileName
+                    DownloadAndMeasure.download(themeXmlPath, pageXmlFileName
                             , PathUtil.combine(themeXmlUrl, pageXmlFileName));
 
                     publishProgress(++progressCount);

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
@@ -434,14 +434,14 @@ public class BackgroundChangeDialog extends Dialog {
             File checkFile = new File(PathUtil.joinPath(localPath, fileName));
             if (!fileName.isEmpty() || !checkFile.exists()) {
                 String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
-                y0_2.d(localPath, fileName, cdnURL);
+                DownloadAndMeasure.download(localPath, fileName, cdnURL);
             }
 
             String thumbPath = selectedBackground.thumb;
             File thumbFile = new File(PathUtil.joinPath(localPath, thumbPath));
             if (!thumbPath.isEmpty() || !thumbFile.exists()) {
                 String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
-                y0_2.d(localPath, thumbPath, cdnURL);
+                DownloadAndMeasure.download(localPath, thumbPath, cdnURL);
             }
 
             return null;
@@ -485,14 +485,14 @@ public class BackgroundChangeDialog extends Dialog {
             File checkFile = new File(PathUtil.joinPath(localPath, fileName));
             if (!fileName.isEmpty() || !checkFile.exists()) {
                 String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
-                y0_2.d(localPath, fileName, cdnURL);
+                DownloadAndMeasure.download(localPath, fileName, cdnURL);
             }
 
             String thumbPath = fileName.replace(".xml", "_thumb.jpg");
             File thumbFile = new File(PathUtil.joinPath(localPath, thumbPath));
             if (!thumbPath.isEmpty() || !thumbFile.exists()) {
                 String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
-                y0_2.d(localPath, thumbPath, cdnURL);
+                DownloadAndMeasure.download(localPath, thumbPath, cdnURL);
             }
 
             return null;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -595,7 +595,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 // again.
                 if (!thumbComName.equals("") && !file.exists()) {
                     AppUtils.getServerUrl(CalendarOptionDialog.this.getContext());
-                    y0_2.d(calendarGridPath, thumbComName, "https://downloads.example/download/calendar_s9/grid/" + thumbComName);
+                    DownloadAndMeasure.download(calendarGridPath, thumbComName, "https://downloads.example/download/calendar_s9/grid/" + thumbComName);
                 }
             }
             String newOrientation = PageRenderer.orientationName(CalendarOptionDialog.this.calendarData.cardType);
@@ -639,14 +639,14 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                 File thumbFile = new File(PathUtil.combinePath(calendarBackgroundPath, thumbComName));
                 if (!thumbFile.exists()) {
                     AppUtils.getServerUrl(CalendarOptionDialog.this.getContext());
-                    y0_2.d(calendarBackgroundPath, thumbComName, "https://downloads.example/download/calendar_s9/background/" + thumbComName);
+                    DownloadAndMeasure.download(calendarBackgroundPath, thumbComName, "https://downloads.example/download/calendar_s9/background/" + thumbComName);
                 }
                 for (int m = 0; m < calendarPage.overlayIcons.size(); m++) {
                     bkComName = calendarPage.overlayIcons.get(m).fileName;
                     File pdfFile = new File(PathUtil.combinePath(calendarIconPath, bkComName));
                     if (!pdfFile.exists()) {
                         AppUtils.getServerUrl(CalendarOptionDialog.this.getContext());
-                        y0_2.d(calendarIconPath, bkComName, "https://downloads.example/download/calendar_s9/icon/" + bkComName);
+                        DownloadAndMeasure.download(calendarIconPath, bkComName, "https://downloads.example/download/calendar_s9/icon/" + bkComName);
                     }
                 }
                 for (int m = 0; m < calendarPage.icons.size(); m++) {
@@ -654,7 +654,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                     File pdfFile = new File(PathUtil.combinePath(calendarGridPath, bkComName));
                     if (!pdfFile.exists()) {
                         AppUtils.getServerUrl(CalendarOptionDialog.this.getContext());
-                        y0_2.d(calendarGridPath, bkComName, "https://downloads.example/download/calendar_s9/grid/" + bkComName);
+                        DownloadAndMeasure.download(calendarGridPath, bkComName, "https://downloads.example/download/calendar_s9/grid/" + bkComName);
                     }
                 }
                 // Detect faces on the downscaled bitmap and store their boxes scaled to the photo's size

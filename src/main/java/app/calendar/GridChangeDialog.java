@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -489,7 +489,7 @@ public class GridChangeDialog extends Dialog {
 				StringBuilder sb = new StringBuilder();
 				String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
 
-				y0_2.d(downPath, gridIcon, url);
+				DownloadAndMeasure.download(downPath, gridIcon, url);
 			}
 
 			// With "all" checked, it also fetches every month 1 to 12 for A and B at cropWidth and
@@ -503,7 +503,7 @@ public class GridChangeDialog extends Dialog {
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
 						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				for (int i = 1; i <= 12; i++) {
@@ -513,7 +513,7 @@ public class GridChangeDialog extends Dialog {
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
 						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				for (int i = 1; i <= 12; i++) {
@@ -523,7 +523,7 @@ public class GridChangeDialog extends Dialog {
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
 						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				for (int i = 1; i <= 12; i++) {
@@ -533,7 +533,7 @@ public class GridChangeDialog extends Dialog {
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
 						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				gridIcon = selectedItem.fileName;
@@ -548,7 +548,7 @@ public class GridChangeDialog extends Dialog {
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
 						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 					gridIcon = selectedItem.fileName;
 					gridIcon = gridIcon.replaceAll(k, String.format("%d%s.png", calendarSettings.cropWidth + 1, "E"));
@@ -556,7 +556,7 @@ public class GridChangeDialog extends Dialog {
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
 						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 
 				}
@@ -564,7 +564,7 @@ public class GridChangeDialog extends Dialog {
 				if (!gridIcon.isEmpty() || !file.exists()) {
 					StringBuilder sb = new StringBuilder();
 					String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-					y0_2.d(downPath, gridIcon, url);
+					DownloadAndMeasure.download(downPath, gridIcon, url);
 				}
 			}
 			return null;

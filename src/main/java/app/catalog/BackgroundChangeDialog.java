@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -388,7 +388,7 @@ public class BackgroundChangeDialog extends Dialog {
             // exists.
             if (!fileName.isEmpty() || xmlFile.exists() == false) {
                 test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", fileName);
-                y0_2.d(StoragePaths.galrilioV2BackgroundPath, fileName, test);
+                DownloadAndMeasure.download(StoragePaths.galrilioV2BackgroundPath, fileName, test);
             }
 
             // For example, "bg01.xml" becomes "bg01_thumb.jpg".
@@ -397,7 +397,7 @@ public class BackgroundChangeDialog extends Dialog {
 
             if (!thumbName.isEmpty() || thumbFile.exists() == false) {
                 test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", thumbName);
-                y0_2.d(StoragePaths.galrilioV2BackgroundPath, thumbName, test);
+                DownloadAndMeasure.download(StoragePaths.galrilioV2BackgroundPath, thumbName, test);
             }
             return null;
         }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
@@ -158,24 +158,24 @@ public class LayoutChangeDialog extends Dialog {
             // file already exists. With an empty name it runs only when the bare folder path does
             // not exist.
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(templatePath, file_name, PathUtil.join(url0, file_name));
+                DownloadAndMeasure.download(templatePath, file_name, PathUtil.join(url0, file_name));
             }
             file_name = selectedPage.attrName;
             file = new File(PathUtil.join(layoutPath, file_name));
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(layoutPath, file_name, PathUtil.join(url1, file_name));
+                DownloadAndMeasure.download(layoutPath, file_name, PathUtil.join(url1, file_name));
             }
             file_name = selectedPage.attrLabel;
             // The existence check looks in layoutPath, but the download goes to decoPath. The
             // preview check below does the same with previewPath.
             file = new File(PathUtil.join(layoutPath, file_name));
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(decoPath, file_name, PathUtil.join(url2, file_name));
+                DownloadAndMeasure.download(decoPath, file_name, PathUtil.join(url2, file_name));
             }
             file_name = selectedPage.attrImage;
             file = new File(PathUtil.join(layoutPath, file_name));
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(previewPath, file_name, PathUtil.join(url3, file_name));
+                DownloadAndMeasure.download(previewPath, file_name, PathUtil.join(url3, file_name));
             }
             return null;
         }

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.PageSpread;
@@ -132,7 +132,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			// empty name is downloaded only when the path is missing.
 			if(!backgroundFile.isEmpty() || !backgroundObj.exists()){
 				String backgroundURL = PathUtil.concat(backgroundServerPath, backgroundFile);
-				y0_2.d(backgroundPath, backgroundFile, backgroundURL);
+				DownloadAndMeasure.download(backgroundPath, backgroundFile, backgroundURL);
 			}
 			
 			// download layout image
@@ -140,7 +140,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			File layoutObj = new File(PathUtil.concat(layoutPath, layoutFile));
 			if(!layoutFile.isEmpty() || !layoutObj.exists()){
 				String layoutURL = PathUtil.concat(layoutServerPath, layoutFile);
-				y0_2.d(layoutPath, layoutFile, layoutURL);
+				DownloadAndMeasure.download(layoutPath, layoutFile, layoutURL);
 			}
 			
 			// download layout label image
@@ -148,7 +148,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			File layoutlabelObj = new File(PathUtil.concat(layoutPath, layoutlabelFile));
 			if(!layoutlabelFile.isEmpty() || !layoutlabelObj.exists()){
 				String layoutURL = PathUtil.concat(layoutServerPath, layoutlabelFile);
-				y0_2.d(layoutPath, layoutlabelFile, layoutURL);
+				DownloadAndMeasure.download(layoutPath, layoutlabelFile, layoutURL);
 			}
 			
 			String fileName;
@@ -164,7 +164,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			fileObj = new File(PathUtil.concat(backgroundPath, fileName));
 			if(!(fileObj.exists())){
 				imageURL = PathUtil.concat(backgroundServerPath, fileName);
-				y0_2.d(backgroundPath, fileName, imageURL);
+				DownloadAndMeasure.download(backgroundPath, fileName, imageURL);
 			}if ( isCancelled() ) return null;
 			
 			// download icon images
@@ -173,7 +173,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 				fileObj = new File(PathUtil.concat(iconPath, fileName));
 				if(!(fileObj.exists())){
 					imageURL = PathUtil.concat(iconServerPath, fileName);
-					y0_2.d(iconPath, fileName, imageURL);
+					DownloadAndMeasure.download(iconPath, fileName, imageURL);
 				}if ( isCancelled() ) return null;
 			}
 			
@@ -183,7 +183,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 				fileObj = new File(PathUtil.concat(iconPath, fileName));
 				if(!(fileObj.exists())){
 					imageURL = PathUtil.concat(iconServerPath, fileName);
-					y0_2.d(iconPath, fileName, imageURL);
+					DownloadAndMeasure.download(iconPath, fileName, imageURL);
 				}if ( isCancelled() ) return null;
 			}
 			
@@ -193,7 +193,7 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 				fileObj = new File(PathUtil.concat(iconPath, fileName));
 				if(!(fileObj.exists())){
 					imageURL = PathUtil.concat(iconServerPath, fileName);
-					y0_2.d(iconPath, fileName, imageURL);
+					DownloadAndMeasure.download(iconPath, fileName, imageURL);
 				}if ( isCancelled() ) return null;
 			}
 			

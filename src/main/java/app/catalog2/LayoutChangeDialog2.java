@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
@@ -434,7 +434,7 @@ public class LayoutChangeDialog2 extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(backgroundFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String imageUrl = PathUtil.combinePath(backgroundFolderUrl, attr2);
-                    y0_2.d(backgroundFolder, attr2, imageUrl);
+                    DownloadAndMeasure.download(backgroundFolder, attr2, imageUrl);
                 }
             }
 
@@ -443,7 +443,7 @@ public class LayoutChangeDialog2 extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(layoutFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String imageUrl = PathUtil.combinePath(layoutFolderUrl, attr2);
-                    y0_2.d(layoutFolder, attr2, imageUrl);
+                    DownloadAndMeasure.download(layoutFolder, attr2, imageUrl);
                 }
             }
 
@@ -452,7 +452,7 @@ public class LayoutChangeDialog2 extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(decoFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String fieldUrl = PathUtil.combinePath(decoFolderUrl, attr2);
-                    y0_2.d(decoFolder, attr2, fieldUrl);
+                    DownloadAndMeasure.download(decoFolder, attr2, fieldUrl);
                 }
             }
 
@@ -461,7 +461,7 @@ public class LayoutChangeDialog2 extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(previewFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String fieldUrl = PathUtil.combinePath(previewFolderUrl, attr2);
-                    y0_2.d(previewFolder, attr2, fieldUrl);
+                    DownloadAndMeasure.download(previewFolder, attr2, fieldUrl);
                 }
             }
 

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.e1_2;
 
 import imageloader.DisplayOptions;
@@ -253,7 +253,7 @@ public class DesignDialog extends Dialog {
 			if (backgroundFile != null && isWithin(imagePath, PathUtil.join(imagePath, backgroundFile))
 					&& (!backgroundFile.isEmpty() && !background.exists())) {
 				String backgroundUrl = e1_2.f(context, url,  "https://files.example/", "/download/magnet_s1/background/", backgroundFile);
-				y0_2.d(imagePath, backgroundFile, backgroundUrl);
+				DownloadAndMeasure.download(imagePath, backgroundFile, backgroundUrl);
 				url.setLength(0);
 			}
 
@@ -262,7 +262,7 @@ public class DesignDialog extends Dialog {
 			if (xmlFile != null && isWithin(xmlPath, PathUtil.join(xmlPath, xmlFile))
 					&& (!xmlFile.isEmpty() && !xml.exists())) {
 				String xmlUrl = e1_2.f(context, url, "https://files.example/", "/download/magnet_s1/xml/", xmlFile);
-				y0_2.d(xmlPath, xmlFile, xmlUrl);
+				DownloadAndMeasure.download(xmlPath, xmlFile, xmlUrl);
 				url.setLength(0);
 			}
 			
@@ -271,7 +271,7 @@ public class DesignDialog extends Dialog {
 			if (icon != null && isWithin(iconPath, PathUtil.join(iconPath, icon))
 					&& (!icon.isEmpty() && !iconFile.exists())) {
 				String iconUrl = e1_2.f(context, url, "https://files.example/", "/download/magnet_s1/icon/", icon);
-				y0_2.d(iconPath, icon, iconUrl);
+				DownloadAndMeasure.download(iconPath, icon, iconUrl);
 				url.setLength(0);
 			}	
 			return null;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 
@@ -210,7 +210,7 @@ public class MagnetOptionDialog extends Dialog implements
 				if (fileName.isEmpty() == false || !xmlFile.exists()) {
 
 					sb = new StringBuilder();
-					y0_2.d(svPath, fileName, e1_2.f(context, sb,
+					DownloadAndMeasure.download(svPath, fileName, e1_2.f(context, sb,
 							"https://app.printshop.example/", "/download/magnet_s1/xml/", fileName));
 				}
 			}

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 
@@ -375,7 +375,7 @@ public class DesignChangeDialog extends Dialog
                 if (backgruondYFile.isEmpty() == false || backgroundDownloads.exists() == false)
                 {
                     FileDownloaderCall:
-                    y0_2.d(tPathFile, backgruondYFile
+                    DownloadAndMeasure.download(tPathFile, backgruondYFile
                             , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"background/", backgruondYFile));
                 }
             }
@@ -386,7 +386,7 @@ public class DesignChangeDialog extends Dialog
                 File designDownloads = new File(PathUtil.join(tPathLayout, layoutYFile));
                 if (layoutYFile.isEmpty() == false || designDownloads.exists() == false)
                 {
-                    y0_2.d(tPathLayout, layoutYFile
+                    DownloadAndMeasure.download(tPathLayout, layoutYFile
                             , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"layout/", layoutYFile));
 
                 }
@@ -397,7 +397,7 @@ public class DesignChangeDialog extends Dialog
                 File designDownloads = new File(PathUtil.join(tPathDeco, decoYFile));
                 if (decoYFile.isEmpty() == false || designDownloads.exists() == false)
                 {
-                    y0_2.d(tPathDeco, decoYFile
+                    DownloadAndMeasure.download(tPathDeco, decoYFile
                             , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"deco/", decoYFile));
 
                 }

@@ -33,7 +33,7 @@ import fenralix.app.mask.MaskPage;
 import fenralix.app.mask.MaskPage.BoundsInfo;
 import fenralix.app.mask.MaskPage.FrameNode;
 import app.cydavan.download.AntiAliasPaint;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.lifecycle.g0_2;
 import app.model.BookTemplate;
 import app.model.ReaderSettings;
@@ -1010,8 +1010,8 @@ public class PageRenderer {
         float fbmpHeight;
         try {
             // 미리보기용일때와 최종파일용일때의 크기가 다르다.
-            fbmpWidth = y0_2.e(template.getPageWidth(), 0.0F, 0.0F, scaleRatio);
-            fbmpHeight = y0_2.e(template.getPageHeight(), 0.0F, 0.0F, scaleRatio);
+            fbmpWidth = DownloadAndMeasure.sumOver(template.getPageWidth(), 0.0F, 0.0F, scaleRatio);
+            fbmpHeight = DownloadAndMeasure.sumOver(template.getPageHeight(), 0.0F, 0.0F, scaleRatio);
             bitmapWidth = (int)fbmpWidth;
             bitmapHeight = (int)fbmpHeight;
             res = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -2165,8 +2165,8 @@ public class PageRenderer {
                 marginBottom = photoFrame.margin.bleedValues[3];
             }
 
-            float width = androidx.appcompat.widget.y0_2.e(photoFrame.getPageWidth(), marginLeft, marginRight, 1.0F);
-            float height = androidx.appcompat.widget.y0_2.e(photoFrame.getPageHeight(), marginTop, marginBottom, 1.0F);
+            float width = androidx.appcompat.widget.DownloadAndMeasure.sumOver(photoFrame.getPageWidth(), marginLeft, marginRight, 1.0F);
+            float height = androidx.appcompat.widget.DownloadAndMeasure.sumOver(photoFrame.getPageHeight(), marginTop, marginBottom, 1.0F);
 
             result = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
@@ -6354,8 +6354,8 @@ public class PageRenderer {
 
             // Artwork size includes both margins and the preview scale; it is truncated to int for
             // the bitmap, so a fractional pixel at the right and bottom edges is dropped.
-            float artworkWidth = androidx.appcompat.widget.y0_2.e(data.getSwappedDimension(selectedDesignFile), firstMoveX, lastMoveX, scaleDown);
-            float artworkHeight = androidx.appcompat.widget.y0_2.e(data.getDimension(selectedDesignFile), firstMoveY, lastMoveY, scaleDown);
+            float artworkWidth = androidx.appcompat.widget.DownloadAndMeasure.sumOver(data.getSwappedDimension(selectedDesignFile), firstMoveX, lastMoveX, scaleDown);
+            float artworkHeight = androidx.appcompat.widget.DownloadAndMeasure.sumOver(data.getDimension(selectedDesignFile), firstMoveY, lastMoveY, scaleDown);
             int nArtworkPrintingWidth = (int) artworkWidth;
             int nArtworkPrintingHeight = (int) artworkHeight;
 
@@ -15249,8 +15249,8 @@ public class PageRenderer {
                     mMargY = stickerLayout.getHeight() / (float)796 * 12;
                 }
             }
-            width = androidx.appcompat.widget.y0_2.e(stickerLayout.getWidth(), margX, mMargX, kk);
-            height = androidx.appcompat.widget.y0_2.e(stickerLayout.getHeight(), margY, mMargY, kk);
+            width = androidx.appcompat.widget.DownloadAndMeasure.sumOver(stickerLayout.getWidth(), margX, mMargX, kk);
+            height = androidx.appcompat.widget.DownloadAndMeasure.sumOver(stickerLayout.getHeight(), margY, mMargY, kk);
             int w = (int)width;
             int h = (int)height;
             Bitmap clipBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -15894,8 +15894,8 @@ public class PageRenderer {
                 }
             }
 
-            float widthPixels = androidx.appcompat.widget.y0_2.e(book.getPageWidth(), margin_left, margin_right, percentage);
-            float heightPixels = androidx.appcompat.widget.y0_2.e(book.getPageHeight(), margin_top, margin_bottom, percentage);
+            float widthPixels = androidx.appcompat.widget.DownloadAndMeasure.sumOver(book.getPageWidth(), margin_left, margin_right, percentage);
+            float heightPixels = androidx.appcompat.widget.DownloadAndMeasure.sumOver(book.getPageHeight(), margin_top, margin_bottom, percentage);
 
             // The bitmap size is derived from the page size and both margins, with percentage
             // applied.

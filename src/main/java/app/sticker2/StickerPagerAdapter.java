@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -180,8 +180,8 @@ public class StickerPagerAdapter extends FragmentStatePagerAdapter
 						page.containerLayout.setLayoutParams(lparams);
         		    	page.effectLayout.setLayoutParams(eparams);
         		    	
-        		    	float w = y0_2.a(page.designWidth, page.baseWidth, page.scale, layout.getWidth() - (page.scale * 0));
-        		    	float h = y0_2.a(page.designHeight, page.baseHeight, page.scale, layout.getHeight() - (page.scale * 0));
+        		    	float w = DownloadAndMeasure.lessScaledDifference(page.designWidth, page.baseWidth, page.scale, layout.getWidth() - (page.scale * 0));
+        		    	float h = DownloadAndMeasure.lessScaledDifference(page.designHeight, page.baseHeight, page.scale, layout.getHeight() - (page.scale * 0));
         		    	
 			    		// w stays 0 while the captured layout has no width yet; then the redraw is
 			    		// retried after 100 ms below.

@@ -3,6 +3,6 @@ package androidx.appcompat.widget;
 /** Downloads url into folder + fileName. */
 public class FileDownloader {
     public static String download(String folder, String fileName, String url) {
-        return y0_2.d(folder, fileName, url);
+        return DownloadAndMeasure.download(folder, fileName, url);
     }
 }

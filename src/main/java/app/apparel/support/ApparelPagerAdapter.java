@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.b_2;
@@ -158,10 +158,10 @@ public class ApparelPagerAdapter extends h0_2 {
                         // unchanged.
                         float w = wrapLayout.getWidth() - 0 * page.scale;
 
-                        page.scaledWidth = y0_2.a(page.pageWidth, page.baseWidth, page.scale, w);
+                        page.scaledWidth = DownloadAndMeasure.lessScaledDifference(page.pageWidth, page.baseWidth, page.scale, w);
 
                         float h = wrapLayout.getHeight() - 0 * page.scale;
-                        page.scaledHeight = y0_2.a(page.pageHeight, page.baseHeight, page.scale, h);
+                        page.scaledHeight = DownloadAndMeasure.lessScaledDifference(page.pageHeight, page.baseHeight, page.scale, h);
 
                         if (page.scaledWidth > 0) {
                             LinearLayout.LayoutParams capturedLayoutParams =

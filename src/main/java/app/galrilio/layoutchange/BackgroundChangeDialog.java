@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -348,7 +348,7 @@ public class BackgroundChangeDialog extends Dialog {
             file = new File(PathUtil.join(path, selectedFileName));
             if (!selectedFileName.isEmpty() && !file.exists()) {
                 url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", selectedFileName);
-                y0_2.d(path, selectedFileName, url);
+                DownloadAndMeasure.download(path, selectedFileName, url);
             }
 
             // The thumbnail name is the background name with ".xml" replaced by "_thumb.jpg".
@@ -357,7 +357,7 @@ public class BackgroundChangeDialog extends Dialog {
             file = new File(PathUtil.join(path, thumbFileName));
             if (!thumbFileName.isEmpty() && !file.exists()) {
                 url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbFileName);
-                y0_2.d(path, thumbFileName, url);
+                DownloadAndMeasure.download(path, thumbFileName, url);
             }
             return null;
         }

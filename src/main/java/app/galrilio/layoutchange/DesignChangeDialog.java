@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
@@ -405,7 +405,7 @@ public class DesignChangeDialog extends Dialog{
             File backgroundConfig = new File(PathUtil.combinePath(backgroundPath, backgroundFileName));
             if(!backgroundFileName.isEmpty() && !backgroundConfig.exists()){
                 backgroundUrl = PathUtil.combinePath(backgroundUrl, backgroundFileName);
-                y0_2.d(backgroundPath, backgroundFileName, backgroundUrl);
+                DownloadAndMeasure.download(backgroundPath, backgroundFileName, backgroundUrl);
             }
 
             //레이아웃파일을 받기
@@ -414,7 +414,7 @@ public class DesignChangeDialog extends Dialog{
             File layoutConfig = new File(PathUtil.combinePath(layoutPath, layoutFileName));
             if(!layoutFileName.isEmpty() && !layoutConfig.exists()){
                 layoutUrl = PathUtil.combinePath(layoutUrl, layoutFileName);
-                y0_2.d(layoutPath, layoutFileName, layoutUrl);
+                DownloadAndMeasure.download(layoutPath, layoutFileName, layoutUrl);
             }
 
             //장식파일 받기
@@ -423,7 +423,7 @@ public class DesignChangeDialog extends Dialog{
             File decoConfig = new File(PathUtil.combinePath(decoPath, decoFileName));
             if(!decoFileName.isEmpty() && !decoConfig.exists()){
                 decoUrl = PathUtil.combinePath(decoUrl, decoFileName);
-                y0_2.d(decoPath, decoFileName, decoUrl);
+                DownloadAndMeasure.download(decoPath, decoFileName, decoUrl);
             }
 
             //프리뷰파일 받기
@@ -432,7 +432,7 @@ public class DesignChangeDialog extends Dialog{
             File previewConfig = new File(PathUtil.combinePath(previewPath, previewFileName));
             if(!previewFileName.isEmpty() && !previewConfig.exists()){
                 previewUrl = PathUtil.combinePath(previewUrl, previewFileName);
-                y0_2.d(previewPath, previewFileName, previewUrl);
+                DownloadAndMeasure.download(previewPath, previewFileName, previewUrl);
             }
 
             return null;

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.e1_2;
 
 import app.render.AppUtils;
@@ -166,7 +166,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 // throws here and ends the task.
                 xmlFileName = bookData.coverItems.get(0).attrName;
                 url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
-                y0_2.d(xmlBasePath, xmlFileName, url);
+                DownloadAndMeasure.download(xmlBasePath, xmlFileName, url);
 
                 // Progress is reported after each file, so the bar reaches totalSteps only when
                 // every file has been requested.
@@ -176,7 +176,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 previewFileName = bookData.coverItems.get(0).attrImage;
                 url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
 
-                y0_2.d(previewBasePath, previewFileName, url);
+                DownloadAndMeasure.download(previewBasePath, previewFileName, url);
 
                 publishProgress(++progressCount);
                 if (isCancelled()) return null;
@@ -235,7 +235,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 if (!xmlFile.exists() || xmlFile.length() == 0) {
                     // Build the URL
                     url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
-                    y0_2.d(xmlBasePath, xmlFileName, url);
+                    DownloadAndMeasure.download(xmlBasePath, xmlFileName, url);
                 }
                 if (!xmlFile.exists() || xmlFile.length() == 0) {
                     allPresent = false;
@@ -246,7 +246,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 // Preview File Check
                 if (!previewFile.exists() || previewFile.length() == 0) {
                     url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
-                    y0_2.d(previewBasePath, previewFileName, url);
+                    DownloadAndMeasure.download(previewBasePath, previewFileName, url);
                 }
                 if (!previewFile.exists() || previewFile.length() == 0) {
                     allPresent = false;

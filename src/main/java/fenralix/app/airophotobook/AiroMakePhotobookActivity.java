@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import vision.Frame;
 
@@ -786,7 +786,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!layoutName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
+                    DownloadAndMeasure.download(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                 }
 
                 if (isCancelled()) {
@@ -807,7 +807,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!layoutName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
+                    DownloadAndMeasure.download(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                 }
 
                 if (isCancelled()) {
@@ -821,7 +821,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!fileName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
+                    DownloadAndMeasure.download(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
                 }
 
                 if (isCancelled()) {
@@ -1019,7 +1019,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!fileName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
+                    DownloadAndMeasure.download(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
                 }
 
                 if (finished) {
@@ -1032,7 +1032,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     if (!layoutName.isEmpty() && !file.exists()) {
                         AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                        y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
+                        DownloadAndMeasure.download(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                     }
 
                     if (finished) {

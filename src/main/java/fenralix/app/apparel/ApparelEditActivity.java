@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.f1_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -587,7 +587,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     iconFile = new File(StoragePaths.apparelIconPath + icon.filename);
                     if (!iconFile.exists()) {
                         String iconUrl = "https://res.example/poz30/resource/placard/icon_s2/" + icon.filename;
-                        y0_2.d(StoragePaths.apparelIconPath, icon.filename, iconUrl);
+                        DownloadAndMeasure.download(StoragePaths.apparelIconPath, icon.filename, iconUrl);
                     }
                 }
             }
@@ -987,7 +987,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         if (url.contains(" ")) {
                             url = url.replaceAll(" ", "%20");
                         }
-                        y0_2.d(backgroundPath, imgName, url);
+                        DownloadAndMeasure.download(backgroundPath, imgName, url);
                     }
                 }
                 // Cancelling stops only the background downloads. Images that are already being

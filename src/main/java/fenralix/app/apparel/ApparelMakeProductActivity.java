@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
 
@@ -347,7 +347,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 					// 왼쪽 이미지 다운로드 처리
 					String url = PathUtil.joinPath(urlSideLeft, filename);
 					if(url.contains(" ")) url = url.replaceAll(" ", "%20");
-					y0_2.d(dirNameLeft,filename,url);
+					DownloadAndMeasure.download(dirNameLeft,filename,url);
 				}
 
 				nCount++;

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.galrilio.ui.BookInfo;
 import app.network.MiscUtils;
@@ -367,7 +367,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             if(lastCount < design.pageCount || !xmlFile.exists()) {
 
                 String host = AppUtils.getServerUrl(CanvasFrameDesignSelectActivity.this);
-                y0_2.d(xmlPath, xmlName, "https://downloads.example//download/canvas/xml/" + xmlName);
+                DownloadAndMeasure.download(xmlPath, xmlName, "https://downloads.example//download/canvas/xml/" + xmlName);
             }
 
             canvasFrame = new CanvasFrameOrder();
@@ -395,7 +395,7 @@ public class CanvasFrameDesignSelectActivity  extends FenralixBaseActivity imple
             if(!bgDiskCachefile.exists()) {
 
                 String host = AppUtils.getServerUrl(CanvasFrameDesignSelectActivity.this);
-                y0_2.d(bgPath, bgName, "https://downloads.example//download/canvas/background/" + bgName);
+                DownloadAndMeasure.download(bgPath, bgName, "https://downloads.example//download/canvas/background/" + bgName);
             }
             return null;
         }

@@ -15,7 +15,7 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import util.PathUtil;
 
@@ -195,7 +195,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
             // never replaced.
             if (!file.exists()) {
                 AppUtils.isNetworkAvailable(CanvasFrameMakeProductActivity.this);
-                y0_2.d(filepath, filename,
+                DownloadAndMeasure.download(filepath, filename,
                         "https://files.example//download/canvas/xml/" + filename);
             }
             publishProgress(1,++done, total);
@@ -209,7 +209,7 @@ public class CanvasFrameMakeProductActivity extends FenralixBaseActivity {
                 file = new File(PathUtil.combine(filepath, filename));
                 if (!file.exists()) {
                     AppUtils.isNetworkAvailable(CanvasFrameMakeProductActivity.this);
-                    y0_2.d(filepath, filename,
+                    DownloadAndMeasure.download(filepath, filename,
                             "https://files.example//download/canvas/icon/" + filename);
                 }
                 publishProgress(1,++done, total);

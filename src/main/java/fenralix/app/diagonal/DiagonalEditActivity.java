@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.n_2;
 import androidx.lifecycle.g0_2;
@@ -244,7 +244,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 if (!new File(localPath).exists()) {
                     AppUtils.getServerUrl(DiagonalEditActivity.this);
                     String url    = "https://cdn.example/download/diagonal_s1/layout/" + fileName;
-                    y0_2.d(localDir, fileName, url);
+                    DownloadAndMeasure.download(localDir, fileName, url);
                 }
 
                 DiagonalDesignData data = bookData;
@@ -762,8 +762,8 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 }
             }
 
-            outW = y0_2.e(data.getSwappedDimension(frame.direction), offX, padRight, renderScale);
-            outH = y0_2.e(data.getDimension(frame.direction), offY, padBottom, renderScale);
+            outW = DownloadAndMeasure.sumOver(data.getSwappedDimension(frame.direction), offX, padRight, renderScale);
+            outH = DownloadAndMeasure.sumOver(data.getDimension(frame.direction), offY, padBottom, renderScale);
 
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();

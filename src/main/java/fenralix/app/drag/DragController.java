@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.render.AppUtils;
 
@@ -249,7 +249,7 @@ public class DragController {
                                 float gutter = fragment.gutterWidth;
                                 float rightPageLeft = pageWidth + gutter;
                                 if (newLeft < rightPageLeft) {
-                                    frame.width = y0_2.f(newLeft, pageWidth, gutter, newWidth);
+                                    frame.width = DownloadAndMeasure.lessTwoPlus(newLeft, pageWidth, gutter, newWidth);
                                     frame.left = rightPageLeft;
                                 }
                             }

@@ -14,7 +14,7 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import java.util.ArrayList;
 
@@ -238,7 +238,7 @@ public class DragController2 {
                                 float gutter = page.gutterWidth;
                                 float minLeft = halfWidth + gutter;
                                 if (newLeft < minLeft) {
-                                    frame.width = y0_2.f(newLeft, halfWidth, gutter, newWidth);
+                                    frame.width = DownloadAndMeasure.lessTwoPlus(newLeft, halfWidth, gutter, newWidth);
                                     frame.left = minLeft;
                                 }
                             }

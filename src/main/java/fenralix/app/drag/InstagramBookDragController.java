@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -278,7 +278,7 @@ public class InstagramBookDragController {
 								float gap = fragment.pageGap;
 								float pageLeft = halfWidth + gap;
 								if (newLeft < pageLeft) {
-									frame.width = y0_2.f(newLeft, halfWidth, gap, newWidth);
+									frame.width = DownloadAndMeasure.lessTwoPlus(newLeft, halfWidth, gap, newWidth);
 									frame.x = pageLeft;
 								}
 							}

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Backgrounds;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -336,9 +336,9 @@ public class DraveLinPageFragment extends Fragment
 
 		// If the measured width comes out as 0 or less, or as NaN, the layout is retried after 100
 		// ms.
-		float lyTop_w = y0_2.a(sourceWidth, pageOriginX, pageScale,
+		float lyTop_w = DownloadAndMeasure.lessScaledDifference(sourceWidth, pageOriginX, pageScale,
 				capturedLayoutParent.getWidth() - pageScale * 0.0F);
-		float lyTop_h = y0_2.a(sourceHeight, pageOriginY, pageScale,
+		float lyTop_h = DownloadAndMeasure.lessScaledDifference(sourceHeight, pageOriginY, pageScale,
 				capturedLayoutParent.getHeight() - pageScale * 0.0F);
 
 		// 뷰가 아직 측정 전이면 크기가 0 — 레이아웃 건너뛰고 다음 사이클에서 재시도

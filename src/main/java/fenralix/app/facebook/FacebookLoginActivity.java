@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import com.facebook.login.widget.LoginButton;
 
@@ -156,7 +156,7 @@ public class FacebookLoginActivity extends Activity {
 		// the enclosing activity, used by PhotoImportRunnable
 		final FacebookLoginActivity loginActivity = FacebookLoginActivity.this;
 
-		public PhotoFetchTask(y0_2 y0) {
+		public PhotoFetchTask(DownloadAndMeasure y0) {
 		}
 
 		@Override

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import imageloader.ImageLoader;
 import imageloader.DisplayOptions;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
@@ -369,7 +369,7 @@ public class BackgroundChangeDialog extends Dialog {
             if (!fileName.isEmpty() || !checkFile.exists()) {
                 String strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
                         "download/galrilio_v2/background/", fileName);
-                y0_2.d(dstPath, fileName, strUrl);
+                DownloadAndMeasure.download(dstPath, fileName, strUrl);
             }
 
             // The thumbnail name is derived from the same ".xml" name used in selectCategory.
@@ -379,7 +379,7 @@ public class BackgroundChangeDialog extends Dialog {
             if (!fileName.isEmpty() || !checkFile.exists()) {
                 String strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
                         "download/galrilio_v2/background/", fileName);
-                y0_2.d(dstPath, fileName, strUrl);
+                DownloadAndMeasure.download(dstPath, fileName, strUrl);
             }
             return null;
         }

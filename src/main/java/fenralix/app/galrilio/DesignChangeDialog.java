@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.lifecycle.g0_2;
 
@@ -454,7 +454,7 @@ public class DesignChangeDialog extends Dialog{
             // server folder with the file name added.
             if (isInsideFolder(backgroundPath, data) && (!data.isEmpty() || !file.exists())) {
             	bgURL += data;
-            	y0_2.d(backgroundPath, data, bgURL);
+            	DownloadAndMeasure.download(backgroundPath, data, bgURL);
             }
 
             //레이아웃 다운로드
@@ -462,7 +462,7 @@ public class DesignChangeDialog extends Dialog{
             file = new File(PathUtil.join(layoutPath, data));
             if (isInsideFolder(layoutPath, data) && (!data.isEmpty() || !file.exists())) {
             	layoutURL += data;
-            	y0_2.d(layoutPath, data, layoutURL);
+            	DownloadAndMeasure.download(layoutPath, data, layoutURL);
             }
             
             //데코아트 다운로드
@@ -470,7 +470,7 @@ public class DesignChangeDialog extends Dialog{
             file = new File(PathUtil.join(layoutPath, data));
             if (isInsideFolder(decoPath, data) && (!data.isEmpty() || !file.exists())) {
             	decoURL += data;
-            	y0_2.d(decoPath, data, decoURL);
+            	DownloadAndMeasure.download(decoPath, data, decoURL);
             }
 
             //프리뷰 다운로드
@@ -478,7 +478,7 @@ public class DesignChangeDialog extends Dialog{
             file = new File(PathUtil.join(layoutPath, data));
             if (isInsideFolder(previewPath, data) && (!data.isEmpty() || !file.exists())) {
             	prevURL += data;
-            	y0_2.d(previewPath, data, prevURL);
+            	DownloadAndMeasure.download(previewPath, data, prevURL);
             }
 			
 			return null;

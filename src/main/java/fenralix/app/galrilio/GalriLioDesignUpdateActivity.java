@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.galrilio.ui.BackClickListener;
 import app.galrilio.ui.Book;
@@ -163,7 +163,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         			
         			if(designOutdated || !path.exists())
             		{
-        				y0_2.d(saveDirBackground, filename, PathUtil.joinPath(downloadServerBackground, filename));				
+        				DownloadAndMeasure.download(saveDirBackground, filename, PathUtil.joinPath(downloadServerBackground, filename));				
             		}
                 	publishProgress(1, ++counter, stepCount);
                 	if(isCancelled()) return null;
@@ -174,7 +174,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         			path = new File(PathUtil.joinPath(saveDirBackground, filename));
             		if(designOutdated || !path.exists())
             		{
-        				y0_2.d(saveDirBackground, filename, PathUtil.joinPath(downloadServerBackground, filename));				
+        				DownloadAndMeasure.download(saveDirBackground, filename, PathUtil.joinPath(downloadServerBackground, filename));				
             		}
                 	publishProgress(1, ++counter, stepCount);
                 	if(isCancelled()) return null;
@@ -204,7 +204,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         			
         			if(designOutdated || !path.exists())
             		{
-        				y0_2.d(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
+        				DownloadAndMeasure.download(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
             		}
                 	publishProgress(1, ++counter, stepCount);
                 	if(isCancelled()) return null;
@@ -213,7 +213,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
             		if(designOutdated || !path.exists())
             		{
-        				y0_2.d(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
+        				DownloadAndMeasure.download(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
             		}
                 	publishProgress(1, ++counter, stepCount);
                 	if(isCancelled()) return null;
@@ -227,7 +227,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
     			
     			if(designOutdated || !path.exists())
         		{
-    				y0_2.d(saveDirPreview, filename, PathUtil.joinPath(downloadServerPreview, filename));				
+    				DownloadAndMeasure.download(saveDirPreview, filename, PathUtil.joinPath(downloadServerPreview, filename));				
         		}
             	publishProgress(1, ++counter, stepCount);
             	if(isCancelled()) return null;
@@ -245,7 +245,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             		
             		if(!path.exists())
             		{
-        				y0_2.d(saveDirBackground, filename, PathUtil.joinPath(downloadServerBackground, filename));				
+        				DownloadAndMeasure.download(saveDirBackground, filename, PathUtil.joinPath(downloadServerBackground, filename));				
             		}
             		publishProgress(1, ++counter, stepCount);
             		
@@ -254,7 +254,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             		
             		if(!path.exists())
             		{
-        				y0_2.d(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
+        				DownloadAndMeasure.download(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
             		}
             		publishProgress(1, ++counter, stepCount);
             	}
@@ -280,7 +280,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
 
         			if(layoutOutdated || !path.exists())
             		{
-        				y0_2.d(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
+        				DownloadAndMeasure.download(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
             		}	
                 	publishProgress(2, ++progressCount, stepCount);
                 	if(isCancelled()) return null;
@@ -290,7 +290,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         			path = new File(PathUtil.joinPath(saveDirLayout, filename));
             		if(layoutOutdated || !path.exists())
             		{
-        				y0_2.d(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
+        				DownloadAndMeasure.download(saveDirLayout, filename, PathUtil.joinPath(downloadServerLayout, filename));				
             		}
                 	publishProgress(2, ++progressCount, stepCount);   	
                 	if(isCancelled()) return null;
@@ -311,7 +311,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
             	int oldVersion = prefs.getInt(filename, 0); 
             	if(oldVersion < downloadList.items.get(i).order || !path.exists())
             	{
-		            y0_2.d(saveDirShadow, filename, PathUtil.joinPath(downloadServerDownload, filename));	
+		            DownloadAndMeasure.download(saveDirShadow, filename, PathUtil.joinPath(downloadServerDownload, filename));	
 		            
 		            SharedPreferences.Editor editor = prefs.edit();
 		            editor.putInt(filename, downloadList.items.get(i).order);
@@ -348,7 +348,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
         		{
     				// Leather cover images are fetched from the layout download server and saved
     				// under the background directory.
-    				y0_2.d(saveDirBackground, filename, PathUtil.joinPath(downloadServerLayout, filename));	
+    				DownloadAndMeasure.download(saveDirBackground, filename, PathUtil.joinPath(downloadServerLayout, filename));	
     				
     				// 새 버전 저장.
     				SharedPreferences.Editor editor = prefs.edit();
@@ -371,7 +371,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
 
         		if(prefs.getInt(filename, 0) < catalogLoader.leatherCover.version || !path.exists())
         		{
-        			y0_2.d(saveDirBackground, filename, PathUtil.joinPath(downloadServerLayout, filename));		
+        			DownloadAndMeasure.download(saveDirBackground, filename, PathUtil.joinPath(downloadServerLayout, filename));		
 
     				// 새 버전 저장.
     				SharedPreferences.Editor editor = prefs.edit();

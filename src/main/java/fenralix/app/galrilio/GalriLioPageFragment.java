@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Backgrounds;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -443,9 +443,9 @@ public class GalriLioPageFragment extends Fragment {
     		float width = (this.availableWidth - borderWidth);
 			// calcWidth and calcHeight size the captured panel. A non-positive width skips the
 			// rest and falls through to the retry at the bottom.
-			float calcWidth = y0_2.a(this.pageWidth, this.baseWidth, this.scale, width);
+			float calcWidth = DownloadAndMeasure.lessScaledDifference(this.pageWidth, this.baseWidth, this.scale, width);
 			float height = (this.availableHeight - borderWidth);
-			float calcHeight = y0_2.a(this.pageHeight, this.baseHeight, this.scale, height);
+			float calcHeight = DownloadAndMeasure.lessScaledDifference(this.pageHeight, this.baseHeight, this.scale, height);
 			if(calcWidth > 0) {
 				// Set only on the first successful layout and kept through later refreshes. The
 				// background, icon and mirrored bitmaps are decoded at half these values.
@@ -1198,8 +1198,8 @@ public class GalriLioPageFragment extends Fragment {
 				
 				int iconLeft = (int)(icon.left * scale + leftOffset);
 				int iconTop = (int)(icon.top * scale + topOffset);
-				int iconRight = (int)(y0_2.e(icon.left, icon.width, leftOffset, scale));
-				int iconBottom = (int)(y0_2.e(icon.top, icon.height, topOffset, scale));
+				int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
+				int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
 
 				try {
 					if (PageRenderer.isSpecialCover(bookInfo.version) && pageData.pageType == 1) {
@@ -1244,8 +1244,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("deco_low") || icon.iconId.equals("layout_deco_low")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(y0_2.e(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(y0_2.e(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
+					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
 	
 					Bitmap loadedBitmap = null;
 					
@@ -1272,8 +1272,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("layout_deco_low") || icon.iconId.equals("deco_low")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(y0_2.e(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(y0_2.e(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
+					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
 					
 					Bitmap loadedBitmap = null;
 					
@@ -1318,8 +1318,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("deco_high") || icon.iconId.equals("layout_deco_high")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(y0_2.e(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(y0_2.e(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
+					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
 	
 					Bitmap loadedBitmap = null;
 					
@@ -1347,8 +1347,8 @@ public class GalriLioPageFragment extends Fragment {
 				if(icon.iconId.equals("layout_deco_high") || icon.iconId.equals("deco_high")) {
 					int iconLeft = (int)((icon.left+leftOffset) * scale);
 					int iconTop = (int)((icon.top+topOffset) * scale);
-					int iconRight = (int)(y0_2.e(icon.left, icon.width, leftOffset, scale));
-					int iconBottom = (int)(y0_2.e(icon.top, icon.height, topOffset, scale));
+					int iconRight = (int)(DownloadAndMeasure.sumOver(icon.left, icon.width, leftOffset, scale));
+					int iconBottom = (int)(DownloadAndMeasure.sumOver(icon.top, icon.height, topOffset, scale));
 					
 					Bitmap loadedBitmap = null;
 					

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.printsquare.PriceFormatter;
 import app.render.AppUtils;
@@ -550,25 +550,25 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 			// non-empty name is downloaded again, even if the file is already present.
 			if (name.isEmpty() && destFile.exists()) {}
 			else
-				y0_2.d(bgImagePath, name, PathUtil.concat("https://downloads.example/download/galrilio_v2/background/", name));
+				DownloadAndMeasure.download(bgImagePath, name, PathUtil.concat("https://downloads.example/download/galrilio_v2/background/", name));
 				
 			String bkName = item.attrName;
 			destFile = new File(PathUtil.concat(templatePath, bkName));
 			if (bkName.isEmpty() && destFile.exists()) {}
 			else
-				y0_2.d(templatePath, bkName, PathUtil.concat("https://downloads.example/download/galrilio_v2/layout/", bkName));
+				DownloadAndMeasure.download(templatePath, bkName, PathUtil.concat("https://downloads.example/download/galrilio_v2/layout/", bkName));
 			
 			name = item.attrLabel;
 			destFile = new File(PathUtil.concat(templatePath, name));
 			if (name.isEmpty() && destFile.exists()) {}
 			else
-				y0_2.d(templatePath, name, PathUtil.concat("https://downloads.example/download/galrilio_v2/layout/", name));
+				DownloadAndMeasure.download(templatePath, name, PathUtil.concat("https://downloads.example/download/galrilio_v2/layout/", name));
 			
 			name = item.extraLayout;
 			destFile = new File(PathUtil.concat(templatePath, name));
 			if (name.isEmpty() && destFile.exists()) {}
 			else
-				y0_2.d(templatePath, name, PathUtil.concat("https://downloads.example/download/galrilio_v2/layout/", name));
+				DownloadAndMeasure.download(templatePath, name, PathUtil.concat("https://downloads.example/download/galrilio_v2/layout/", name));
 			
 			// This local item hides the field of the same name. onPostExecute still sends the
 			// BookAttribute field as "Item".
@@ -578,7 +578,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 			String name1 = item.getBackgroundFile();
 			destFile = new File(PathUtil.concat(bgImagePath, name1));
 			if (!destFile.exists()) {
-				y0_2.d(bgImagePath, name1, PathUtil.concat("https://downloads.example/download/galrilio_v2/background/", name1));
+				DownloadAndMeasure.download(bgImagePath, name1, PathUtil.concat("https://downloads.example/download/galrilio_v2/background/", name1));
 			}
 			
 			// Cancellation is checked between downloads, and a cancelled task never reaches
@@ -592,7 +592,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 				String deco = item.iconFrames.get(j).iconFile;
 				destFile = new File(PathUtil.concat(elementPath, deco));
 				if (!destFile.exists()) {
-					y0_2.d(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
+					DownloadAndMeasure.download(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
 				}		
 				
 				if (isCancelled()) {
@@ -604,7 +604,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 				String deco =item.frameIcons.get(j).iconFile;
 				destFile = new File(PathUtil.concat(elementPath, deco));
 				if (!destFile.exists()) {
-					y0_2.d(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
+					DownloadAndMeasure.download(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
 				}	
 				
 				if (isCancelled()) {
@@ -616,7 +616,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
 				String deco =item.overlayIcons.get(j).iconFile;
 				destFile = new File(PathUtil.concat(elementPath, deco));
 				if (!destFile.exists()) {
-					y0_2.d(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
+					DownloadAndMeasure.download(elementPath, deco, PathUtil.concat("https://downloads.example/download/galrilio_v2/deco/", deco));
 				}	
 				
 				if (isCancelled()) {

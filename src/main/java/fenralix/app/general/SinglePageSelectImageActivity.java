@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1570,8 +1570,8 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			try {
 				// Xbanner and mug previews add an 8 unit margin; each frame is offset by 8 to
 				// match.
-				float width = y0_2.e(design.pageWidth, 8.0F, 8.0F, 1.0F);
-				float height = y0_2.e(design.pageHeight, 8.0F, 8.0F, 1.0F);
+				float width = DownloadAndMeasure.sumOver(design.pageWidth, 8.0F, 8.0F, 1.0F);
+				float height = DownloadAndMeasure.sumOver(design.pageHeight, 8.0F, 8.0F, 1.0F);
 				bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				Paint paint = new Paint();
@@ -1630,8 +1630,8 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 			Book design = eldeRenDesign;
 			AntiAliasPaint antiAliasPaint = new AntiAliasPaint();
 			try {
-				float width = y0_2.e(design.pageWidth, 8.0F, 8.0F, 1.0F);
-				float height = y0_2.e(design.pageHeight, 8.0F, 8.0F, 1.0F);
+				float width = DownloadAndMeasure.sumOver(design.pageWidth, 8.0F, 8.0F, 1.0F);
+				float height = DownloadAndMeasure.sumOver(design.pageHeight, 8.0F, 8.0F, 1.0F);
 				bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				Paint paint = new Paint();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import android.support.v4.media.TextAndTotals;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 
 import imageloader.DisplayOptions;
@@ -350,7 +350,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
         	if(this.isCancelled()) return null;
 
         	fileName = b0_2.c(TextAndTotals.newBuilder("big_hard_shadow"), _theme.path, ".png");
-        	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
+        	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	// Three shadow steps follow the photo steps. For example, 4 photo entries reach 4×2+3
         	// = 11 steps in total.
         	this.publishProgress(++_currentCnt);
@@ -358,13 +358,13 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
         	if(this.isCancelled()) return null;
 
         	fileName = b0_2.c(TextAndTotals.newBuilder("big_soft_shadow"), _theme.path, ".png");
-        	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
+        	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	this.publishProgress(++_currentCnt);
 
         	if(this.isCancelled()) return null;
 
         	fileName = b0_2.c(CountTextFormatter.builderOf("instabook_paper_", 86, "_shadow_app"), _theme.path, ".png");
-        	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
+        	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	this.publishProgress(++_currentCnt);
 
         	_completed = true;

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -435,8 +435,8 @@ public class PhotoBookEditFragment extends Fragment{
 			
 			float inputWidth=tmpReel.getWidth()-offsetX*pageScale;
 			float inputHeight=tmpReel.getHeight()-offsetY*pageScale;
-			float frameWidth=y0_2.a(totalWidth,contentX,pageScale,inputWidth);
-			float frameHeight=y0_2.a(totalHeight,contentY,pageScale,inputHeight);
+			float frameWidth=DownloadAndMeasure.lessScaledDifference(totalWidth,contentX,pageScale,inputWidth);
+			float frameHeight=DownloadAndMeasure.lessScaledDifference(totalHeight,contentY,pageScale,inputHeight);
 			
 			if (frameWidth > 0) {
 				// The first positive frame size is kept for the life of the fragment. Later

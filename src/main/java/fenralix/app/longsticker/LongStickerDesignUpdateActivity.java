@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import gif.GifLoader;
 
@@ -252,7 +252,7 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseAc
 					if(URL_xml.contains(" ")){
 						URL_xml = URL_xml.replaceAll(" ", "%20");
 					}
-					y0_2.d(StoragePaths.longStickerXmlPath, xmlFileName, URL_xml);
+					DownloadAndMeasure.download(StoragePaths.longStickerXmlPath, xmlFileName, URL_xml);
 					
 					// The version is saved right after each download, so an interrupted run redoes
 					// only the files it has not finished.
@@ -287,7 +287,7 @@ public class LongStickerDesignUpdateActivity extends fenralix.app.FenralixBaseAc
 					if(URL_icon.contains(" ")){
 						URL_icon = URL_icon.replaceAll(" ", "%20");
 					}
-					y0_2.d(thumb_filePath, icon, URL_icon);
+					DownloadAndMeasure.download(thumb_filePath, icon, URL_icon);
 				}
 			}
 

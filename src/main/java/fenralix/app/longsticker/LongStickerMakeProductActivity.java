@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import gif.GifLoader;
 
@@ -474,7 +474,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 				{
 					AppUtils.getServerUrl(LongStickerMakeProductActivity.this);
 					String downloadurl = "https://app100.shop.example//download/longsticker_s1/xml/" + filename;
-					y0_2.d(xmlFolderPath, filename, downloadurl);
+					DownloadAndMeasure.download(xmlFolderPath, filename, downloadurl);
 				}
 				publishProgress(new Integer[] { 0, ++i, totalCount });
 				
@@ -488,7 +488,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 				{
 					AppUtils.getServerUrl(LongStickerMakeProductActivity.this);
 					String downloadurl = "https://app100.shop.example//download/longsticker_s1/preview/" + filename;
-					y0_2.d(previewFolderPath, filename, downloadurl);
+					DownloadAndMeasure.download(previewFolderPath, filename, downloadurl);
 				}
 				publishProgress(new Integer[] { 0, ++i, totalCount });
 
@@ -585,7 +585,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 		            	AppUtils.getServerUrl(LongStickerMakeProductActivity.this);
 		    			String downloadurl = "https://app100.shop.example//download/longsticker_s1/background/" + filename;
 		                
-		    			y0_2.d(bgFolderPath, filename, downloadurl);
+		    			DownloadAndMeasure.download(bgFolderPath, filename, downloadurl);
 		            }
 		            
 		            for (int i2 = 0; i2 < page.iconImages.size(); i2++)
@@ -597,7 +597,7 @@ public class LongStickerMakeProductActivity extends FenralixBaseActivity impleme
 			            	AppUtils.getServerUrl(LongStickerMakeProductActivity.this);
 			    			String downloadurl = "https://app100.shop.example//download/longsticker_s1/icon/" + filename;
 			                
-			    			y0_2.d(iconFolderPath, filename, downloadurl);
+			    			DownloadAndMeasure.download(iconFolderPath, filename, downloadurl);
 			            }
 		            }
 		            

@@ -26,7 +26,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.viewpager.widget.ViewPager;
 
 import app.design.BackgroundDialog;
@@ -377,7 +377,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             if (!image.exists()) {
                 strRemoteUrl = "https://app.photoprint.example//download/magnet_s1/background/" + filename;
 
-                y0_2.d(strFilePath, filename, strRemoteUrl);
+                DownloadAndMeasure.download(strFilePath, filename, strRemoteUrl);
             }
 
             //아이콘파일 검사
@@ -389,7 +389,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 if (!iconFile.exists()) { // 스티커가 로컬디스크에 없을때
                     strRemoteUrl = "https://app.photoprint.example//download/magnet_s1/icon/" + originFileName;
 
-                    y0_2.d(strIconPath, originFileName, strRemoteUrl);
+                    DownloadAndMeasure.download(strIconPath, originFileName, strRemoteUrl);
                 }
             }
 
@@ -463,7 +463,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
             if (!iconFile.exists()) { // 아이콘이 로컬디스크에 없을때
                 strRemoteUrl = "https://res.photoprint.example/poz30/resource/placard/icon_s2/" + iconFileName;
 
-                y0_2.d(strIconPath, iconFileName, strRemoteUrl);
+                DownloadAndMeasure.download(strIconPath, iconFileName, strRemoteUrl);
             }
 
             // 이미지 크기 구하는 코드입니다.
@@ -509,7 +509,7 @@ public class MagnetEditActivity extends FenralixBaseActivity implements OnClickL
                 if (!iconFile1.exists()) { // 아이콘이 로컬디스크에 없을때
                     strRemoteUrl = "https://res.photoprint.example/poz30/resource/placard/icon_s2/" + originFileName;
 
-                    y0_2.d(strIconPath, originFileName, strRemoteUrl);
+                    DownloadAndMeasure.download(strIconPath, originFileName, strRemoteUrl);
                 }
             }
 

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
 
@@ -329,7 +329,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
 
                     if (thumbnailFilePath.contains(" ")) thumbnailFilePath = thumbnailFilePath.replaceAll(" ", "%20");
 
-                    y0_2.d(backgroundImagePath, bgFile, thumbnailFilePath);
+                    DownloadAndMeasure.download(backgroundImagePath, bgFile, thumbnailFilePath);
                 }
 
                 doneSteps++;
@@ -350,7 +350,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
 
                         if (thumbnailFilePath.contains(" ")) thumbnailFilePath = thumbnailFilePath.replaceAll(" ", "%20");
 
-                        y0_2.d(IconImagePath, iconFileName, thumbnailFilePath);
+                        DownloadAndMeasure.download(IconImagePath, iconFileName, thumbnailFilePath);
                     }
 
                     doneSteps++;

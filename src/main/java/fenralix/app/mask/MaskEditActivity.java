@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.n_2;
 import androidx.lifecycle.g0_2;
 
@@ -943,7 +943,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 				{
 					AppUtils.getServerUrl(MaskEditActivity.this);
 					String downloadUrl = "https://app.photoservice.example/download/mask_s1/layout/" + fileName;
-					y0_2.d(editPageNode, fileName, downloadUrl);
+					DownloadAndMeasure.download(editPageNode, fileName, downloadUrl);
 				}
 
 				// 레이아웃 xml 읽기: 첫 book 의 첫 page 에서 사진틀과 아이콘을 모은다

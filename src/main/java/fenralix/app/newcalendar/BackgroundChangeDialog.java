@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
@@ -119,7 +119,7 @@ public class BackgroundChangeDialog extends Dialog {
             if(filename.isEmpty() && f.exists()){
             }
             else{
-                y0_2.d(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
+                DownloadAndMeasure.download(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
             }
 
             // Worked example: "a.xml" becomes "a_thumb.jpg".
@@ -128,7 +128,7 @@ public class BackgroundChangeDialog extends Dialog {
             if(filename.isEmpty() && f.exists()){
             }
             else{
-                y0_2.d(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
+                DownloadAndMeasure.download(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
             }
 
             return null;

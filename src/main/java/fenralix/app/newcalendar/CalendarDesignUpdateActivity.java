@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.f1_2;
 
 import app.calendar.ui.CalendarDesignBackListener;
@@ -158,7 +158,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     if (!captionFile.exists()) {
                         AppUtils.getServerUrl(CalendarDesignUpdateActivity.this);
                         String downloadUrl = "https://files.photo-calendar.example/download/2018_carlendar_s2/background/" + captionFileName;
-                        y0_2.d(backgroundPath, captionFileName, downloadUrl);
+                        DownloadAndMeasure.download(backgroundPath, captionFileName, downloadUrl);
                     }
 
                     String frameFileName = p.frameName;
@@ -166,7 +166,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     if (!frameFile.exists()) {
                         AppUtils.getServerUrl(CalendarDesignUpdateActivity.this);
                         String downloadUrl = "https://files.photo-calendar.example/download/2018_carlendar_s2/layout/" + frameFileName;
-                        y0_2.d(layoutPath, frameFileName, downloadUrl);
+                        DownloadAndMeasure.download(layoutPath, frameFileName, downloadUrl);
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
                         String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                        y0_2.d(layoutPath, l, layoutUrl);
+                        DownloadAndMeasure.download(layoutPath, l, layoutUrl);
                     }
                     // Cancellation is checked after each download so a cancel from onBackPressed
                     // stops the task between files. succeeded then stays false and versions are
@@ -221,7 +221,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File layoutThumbnailFile = new File(PathUtil.join(layoutPath, layoutThumbFileName));
                     if (!layoutThumbnailFile.exists()) {
                         String layoutThumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", layoutThumbFileName);
-                        y0_2.d(layoutPath, layoutThumbFileName, layoutThumbUrl);
+                        DownloadAndMeasure.download(layoutPath, layoutThumbFileName, layoutThumbUrl);
                     }
 
                     if (isCancelled()) {
@@ -347,7 +347,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
                         String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                        y0_2.d(layoutPath, l, layoutUrl);
+                        DownloadAndMeasure.download(layoutPath, l, layoutUrl);
                     }
 
                     layoutProgressStepCount++;
@@ -360,7 +360,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File thumbnailFile = new File(PathUtil.join(backgroundPath, t));
                     if (!thumbnailFile.exists()) {
                         String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                        y0_2.d(backgroundPath, t, thumbUrl);
+                        DownloadAndMeasure.download(backgroundPath, t, thumbUrl);
                     }
 
                     layoutProgressStepCount++;
@@ -399,7 +399,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 File captionFile = new File(PathUtil.join(backgroundPath, t));
                 if (!captionFile.exists()) {
                     String captionUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                    y0_2.d(backgroundPath, t, captionUrl); }
+                    DownloadAndMeasure.download(backgroundPath, t, captionUrl); }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);
@@ -411,7 +411,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 File frameFile = new File(PathUtil.join(layoutPath, l));
                 if (!frameFile.exists()) {
                     String frameUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                    y0_2.d(layoutPath, l, frameUrl); }
+                    DownloadAndMeasure.download(layoutPath, l, frameUrl); }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);
@@ -426,7 +426,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File gridFile = new File(PathUtil.join(gridPath, g));
                     if (!gridFile.exists()) {
                         String gridUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/grid/", g);
-                        y0_2.d(gridPath, g, gridUrl); } }
+                        DownloadAndMeasure.download(gridPath, g, gridUrl); } }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.viewpager.widget.ViewPager;
 
 import fenralix.app.FenralixBaseActivity;
@@ -830,14 +830,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
             // Backgrounds and grid files are fetched only when missing locally, so repeated
             // changes reuse earlier downloads.
             if (!new File(PathUtil.join(downloadFolder, thumbName)).exists()) {
-                y0_2.d(downloadFolder, thumbName, PathUtil.join(baseUrl, thumbName));
+                DownloadAndMeasure.download(downloadFolder, thumbName, PathUtil.join(baseUrl, thumbName));
             }
 
             for (int i = 0; i < page.icons.size(); i++) {
                 String fileName = page.icons.get(i).fileName;
 
                 if (!new File(PathUtil.join(downloadFolder2, fileName)).exists()) {
-                    y0_2.d(downloadFolder2, fileName, PathUtil.join(baseUrl2, fileName));
+                    DownloadAndMeasure.download(downloadFolder2, fileName, PathUtil.join(baseUrl2, fileName));
                 }
             }
 

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -2656,13 +2656,13 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 
 			String fname = page.getBackgroundFilename();
 			if (!new File(PathUtil.combinePath(backgroundDir, fname)).exists()) {
-				y0_2.d(backgroundDir, fname, PathUtil.combinePath(urlprefix, fname));
+				DownloadAndMeasure.download(backgroundDir, fname, PathUtil.combinePath(urlprefix, fname));
 			}
 
 			for (int idx = 0; idx < page.icons.size(); idx++) {
 				String iconName = page.icons.get(idx).fileName;
 				if (!new File(PathUtil.combinePath(gridsDir, iconName)).exists()) {
-					y0_2.d(gridsDir, iconName, PathUtil.combinePath(gridUrlPrefix, iconName));
+					DownloadAndMeasure.download(gridsDir, iconName, PathUtil.combinePath(gridUrlPrefix, iconName));
 				}
 			}
 			String templateCode = calendar.templateCode;

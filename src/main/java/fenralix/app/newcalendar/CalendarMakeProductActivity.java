@@ -13,7 +13,7 @@ import android.util.SparseArray;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.calendar.ui.CalendarProject;
 import app.calendar.ui.LayoutItem;
@@ -264,7 +264,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
                 // done reaches numIcons.
                 if (filename.equals("") == false && fileGrid.exists() == false) {
                     AppUtils.getServerUrl(CalendarMakeProductActivity.this);
-                    y0_2.d(gridPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/grid/" + filename);
+                    DownloadAndMeasure.download(gridPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/grid/" + filename);
                 }
                 publishProgress(2, ++done, numIcons);
             }
@@ -295,7 +295,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
                 fileBg = new File(PathUtil.join(backgroundPath, filename));
                 if (fileBg.exists() == false) {
                     AppUtils.getServerUrl(CalendarMakeProductActivity.this);
-                    y0_2.d(backgroundPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/background/" + filename);
+                    DownloadAndMeasure.download(backgroundPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/background/" + filename);
                 }
                 publishProgress(1, ++done, total);
 
@@ -304,7 +304,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
                     fileIcon = new File(PathUtil.join(iconPath, filename));
                     if (fileIcon.exists() == false) {
                         AppUtils.getServerUrl(CalendarMakeProductActivity.this);
-                        y0_2.d(iconPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/icon/" + filename);
+                        DownloadAndMeasure.download(iconPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/icon/" + filename);
                     }
                     publishProgress(2, ++done, total);
                 }
@@ -314,7 +314,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
                     fileGrid = new File(PathUtil.join(gridPath, filename));
                     if (fileGrid.exists() == false) {
                         AppUtils.getServerUrl(CalendarMakeProductActivity.this);
-                        y0_2.d(gridPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/grid/" + filename);
+                        DownloadAndMeasure.download(gridPath, filename, "https://app100.fenralix.co.kr/download/2018_carlendar_s2/grid/" + filename);
                     }
                     publishProgress(3, ++done, total);
                 }

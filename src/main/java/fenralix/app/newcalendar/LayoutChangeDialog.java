@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.e1_2;
 
 import app.calendar.ui.ChangeCategoryClickListener;
@@ -309,14 +309,14 @@ public class LayoutChangeDialog extends Dialog {
             // With a non-empty name this downloads even when the file already exists.
             if (!fileName.isEmpty() || !file.exists()) {
                 String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/background/", fileName);
-                y0_2.d(backgroundFolderPath, fileName, url);
+                DownloadAndMeasure.download(backgroundFolderPath, fileName, url);
             }
 
             fileName = selectedItem.fileName;
             file = new File(PathUtil.getFilePath(layoutFolderPath, fileName));
             if (!fileName.isEmpty() || !file.exists()) {
                 String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/layout/", fileName);
-                y0_2.d(layoutFolderPath, fileName, url);
+                DownloadAndMeasure.download(layoutFolderPath, fileName, url);
             }
 
             fileName = selectedItem.previewFile;
@@ -325,7 +325,7 @@ public class LayoutChangeDialog extends Dialog {
             file = new File(PathUtil.getFilePath(layoutFolderPath, fileName));
             if (!fileName.isEmpty() || !file.exists()) {
                 String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/grid/", fileName);
-                y0_2.d(gridFolderPath, fileName, url);
+                DownloadAndMeasure.download(gridFolderPath, fileName, url);
             }
 
             return null;

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.f1_2;
 
 import app.model.BookmarkStore;
@@ -383,7 +383,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 					if (!bgFile.exists()) { // 해당 파일이 없을 경우
 						AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 						String url = "https://app100.example//download/photobook_s8/background/" + fname.title;
-						y0_2.d(bgPath, fname.title, url);
+						DownloadAndMeasure.download(bgPath, fname.title, url);
 					}
 					
 					countBg++; // 파일이 있고 없고 상관없이 프로그레스바 진행시켜야 함
@@ -419,7 +419,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 					if (layoutStale || !bgFile.exists()) { // 해당 파일이 없을 경우
 						AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 						String url = "https://app100.example//download/photobook_s8/layout/" + filename;
-						y0_2.d(lyPath, filename, url);
+						DownloadAndMeasure.download(lyPath, filename, url);
 					}
 					
 					countLayout += 1;
@@ -435,7 +435,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 					if (layoutStale || !imgFile.exists()) { // 해당 파일이 없을 경우
 						AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 						String url = "https://app100.example//download/photobook_s8/layout/" + imgfilename;
-						y0_2.d(lyPath, imgfilename, url);
+						DownloadAndMeasure.download(lyPath, imgfilename, url);
 					}
 
 					countLayout += 1;
@@ -454,7 +454,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 					if (!bgFile.exists()) { // 해당 파일이 없을 경우
 						AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 						String url = "https://app100.example//download/photobook_s8/layout/" + fname.memo;
-						y0_2.d(lyPath, fname.memo, url);
+						DownloadAndMeasure.download(lyPath, fname.memo, url);
 					}
 					
 					countLayout++; // 파일이 있고 없고 상관없이 프로그레스바 진행시켜야 함
@@ -474,7 +474,7 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 					!bgFile1.exists()) { // 업데이트되지 않았거나 해당 파일이 없을 경우
 					AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 					String url = "https://app100.example//download/photobook_s8/download/" + filename1;
-					y0_2.d(rrPath, filename1, url);
+					DownloadAndMeasure.download(rrPath, filename1, url);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt(filename1, resources.items.get(index).order);
 					editor.commit();

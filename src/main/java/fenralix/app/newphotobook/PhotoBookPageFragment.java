@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Backgrounds;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -323,9 +323,9 @@ public class PhotoBookPageFragment extends Fragment {
                 }
 
                 float frontCoverViewWidth = frontCover.getWidth();
-                float frontCoverWidth = y0_2.a(pageLayoutWidth, contentOriginX, viewScale, frontCoverViewWidth - viewScale * 0);
+                float frontCoverWidth = DownloadAndMeasure.lessScaledDifference(pageLayoutWidth, contentOriginX, viewScale, frontCoverViewWidth - viewScale * 0);
                 float frontCoverViewHeight = frontCover.getHeight();
-                float frontCoverWidth1 = y0_2.a(pageLayoutHeight, contentOriginY, viewScale, frontCoverViewHeight - viewScale * 0);
+                float frontCoverWidth1 = DownloadAndMeasure.lessScaledDifference(pageLayoutHeight, contentOriginY, viewScale, frontCoverViewHeight - viewScale * 0);
 
 
 

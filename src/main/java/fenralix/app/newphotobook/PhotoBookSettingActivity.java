@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.model.ProductOption;
 import app.render.AppUtils;
@@ -579,28 +579,28 @@ public class PhotoBookSettingActivity extends FenralixBaseActivity implements Vi
             if (!item.attrImage.isEmpty() || !bgFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
                 String url = "https://files.example//download/photobook_s8/background/" + item.attrImage;
-                y0_2.d(backDir, item.attrImage, url);
+                DownloadAndMeasure.download(backDir, item.attrImage, url);
             }
             // 커버 레이아웃 이미지
             File coverFile = new File(layoutDir + item.attrName);
             if (!item.attrName.isEmpty() || !coverFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
                 String url = "https://files.example//download/photobook_s8/layout/" + item.attrName;
-                y0_2.d(layoutDir, item.attrName, url);
+                DownloadAndMeasure.download(layoutDir, item.attrName, url);
             }
             // 내지 레이아웃 이미지
             File layoutFile = new File(layoutDir + item.attrLabel);
             if (!item.attrLabel.isEmpty() || !layoutFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
                 String url = "https://files.example//download/photobook_s8/layout/" + item.attrLabel;
-                y0_2.d(layoutDir, item.attrLabel, url);
+                DownloadAndMeasure.download(layoutDir, item.attrLabel, url);
             }
             // 표지 프론트 (사진) 이미지
             File frontFile = new File(layoutDir + item.extraLayout);
             if (!item.extraLayout.isEmpty() || !frontFile.exists()) {
                 AppUtils.getServerUrl(PhotoBookSettingActivity.this);
                 String url = "https://files.example//download/photobook_s8/layout/" + item.extraLayout;
-                y0_2.d(layoutDir, item.extraLayout, url);
+                DownloadAndMeasure.download(layoutDir, item.extraLayout, url);
             }
             return null;
         }

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import util.PathUtil;
 
@@ -168,7 +168,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             File file = new File(PathUtil.combine(path, filename));
             // Download the layout XML again when the stored version is older or the file is missing
             if (this.preferences.getInt(this.design.fontStyle, 0) < this.design.pageCount || !file.exists()) {
-                y0_2.d(path, filename, PhotoFrameDesignSelectActivity.this.xmlUrl + filename);
+                DownloadAndMeasure.download(path, filename, PhotoFrameDesignSelectActivity.this.xmlUrl + filename);
             }
             PhotoFrameDesignSelectActivity.this.photoFrame = new PhotoFrameOrder();
             PhotoFrameDesignSelectActivity.this.photoFrame.quantity = PhotoFrameDesignSelectActivity.this.product;
@@ -189,7 +189,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
             File file2 = new File(PathUtil.combine(path, imageRequest));
             // A null background name skips the download; an existing file is never refreshed.
             if (imageRequest != null && !file2.exists()) {
-                y0_2.d(path, imageRequest, PhotoFrameDesignSelectActivity.this.backgroundUrl + imageRequest);
+                DownloadAndMeasure.download(path, imageRequest, PhotoFrameDesignSelectActivity.this.backgroundUrl + imageRequest);
             }
             return null;
         }

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import gif.GifLoader;
 import app.model.BookmarkStore;
@@ -300,7 +300,7 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 				if (bgfilename != null && isInsideDir(bgfileDir, file)) {
 					AppUtils.getServerUrl(PhotoFrameMakeProductActivity.this);
 					String address = "https://files.example//download/lineframe_s1/background/" + bgfilename;
-					y0_2.d(bgfileDir, bgfilename, address);
+					DownloadAndMeasure.download(bgfileDir, bgfilename, address);
 				}
 			}
 			publishProgress(1, ++done, total);

@@ -15,7 +15,7 @@ import android.util.SparseArray;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import vision.Frame;
 
@@ -278,7 +278,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 // An empty name is skipped but still counted as a step. Existing files are not
                 // downloaded again.
                 if (!deco.equals("") && !decoFile.exists()) {
-                    y0_2.d(coverDecoDir, deco, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", deco));
+                    DownloadAndMeasure.download(coverDecoDir, deco, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", deco));
                 }
                 publishProgress(2, ++done, total);
                 if (isCancelled()) return null;
@@ -324,7 +324,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                 String picName = page.getBackgroundFile();
                 File bImage = new File(PathUtil.concat(pageBackgroundDir, picName));
                 if (!bImage.exists()) {
-                    y0_2.d(pageBackgroundDir, picName, PathUtil.concat("https://app100.shop.example/download/galrilio/background_s5/", picName));
+                    DownloadAndMeasure.download(pageBackgroundDir, picName, PathUtil.concat("https://app100.shop.example/download/galrilio/background_s5/", picName));
                 }
                 publishProgress(1, ++done, total);
                 // Cancellation here only leaves the page loop and still returns normally, while
@@ -336,7 +336,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     final String iname = page.iconFrames.get(p).iconFile;
                     File lImage = new File(PathUtil.concat(coverDecoDir, iname));
                     if (!lImage.exists()) {
-                        y0_2.d(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
+                        DownloadAndMeasure.download(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
                     }
                     publishProgress(2, ++done, total);
                     if (isCancelled()) return null;
@@ -347,7 +347,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     final String iname = page.frameIcons.get(p).iconFile;
                     File lImage = new File(PathUtil.concat(coverDecoDir, iname));
                     if (!lImage.exists()) {
-                        y0_2.d(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
+                        DownloadAndMeasure.download(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
                     }
                     publishProgress(2, ++done, total);
                     if (isCancelled()) return null;
@@ -358,7 +358,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
                     final String iname = page.overlayIcons.get(p).iconFile;
                     File lImage = new File(PathUtil.concat(coverDecoDir, iname));
                     if (!lImage.exists()) {
-                        y0_2.d(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
+                        DownloadAndMeasure.download(coverDecoDir, iname, PathUtil.concat("https://app100.shop.example/download/galrilio/deco/", iname));
                     }
                     publishProgress(3, ++done, total);
                     if (isCancelled()) return null;

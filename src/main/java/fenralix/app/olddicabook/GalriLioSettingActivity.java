@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.printsquare.PriceFormatter;
 
@@ -355,25 +355,25 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             File bimg = new File(PathUtil.join(basePath, fileName));
             if (!fileName.isEmpty() || !bimg.exists()) {
 
-                y0_2.d(basePath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/background/", fileName));
+                DownloadAndMeasure.download(basePath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/background/", fileName));
             }
             fileName = item.attrName;
             bimg = new File(PathUtil.join(bgPath, fileName));
             if (!fileName.isEmpty() || !bimg.exists()) {
 
-                y0_2.d(bgPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/layout/", fileName));
+                DownloadAndMeasure.download(bgPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/layout/", fileName));
             }
             fileName = item.attrLabel;
             bimg = new File(PathUtil.join(bgPath, fileName));
             if (!fileName.isEmpty() || !bimg.exists()) {
 
-                y0_2.d(bgPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/layout/", fileName));
+                DownloadAndMeasure.download(bgPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/layout/", fileName));
             }
             fileName = item.attrName;
             bimg = new File(PathUtil.join(bgPath, fileName));
             if (!fileName.isEmpty() || !bimg.exists()) {
 
-                y0_2.d(bgPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/layout/", fileName));
+                DownloadAndMeasure.download(bgPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/layout/", fileName));
             }
             // This builds the new cover layout for selectedCode. Its background and decoration
             // files are fetched only when they are missing on disk.
@@ -382,7 +382,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
             fileName = pl.getBackgroundFile();
             if (!new File(PathUtil.join(basePath, fileName)).exists()) {
 
-                y0_2.d(basePath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/background/", fileName));
+                DownloadAndMeasure.download(basePath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/background/", fileName));
             }
 
             // Cancellation is checked between downloads. A cancelled task never reaches
@@ -393,7 +393,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                 fileName = pl.iconFrames.get(i).iconFile;
                 if (!new File(PathUtil.join(decoPath, fileName)).exists()) {
 
-                    y0_2.d(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
+                    DownloadAndMeasure.download(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
                 }
                 if(isCancelled())
                     return null;
@@ -402,7 +402,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                 fileName = pl.frameIcons.get(i).iconFile;
                 if (!new File(PathUtil.join(decoPath, fileName)).exists()) {
 
-                    y0_2.d(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
+                    DownloadAndMeasure.download(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
                 }
                 if(isCancelled())
                     return null;
@@ -411,7 +411,7 @@ public class GalriLioSettingActivity extends FenralixBaseActivity implements Vie
                 fileName = pl.overlayIcons.get(i).iconFile;
                 if (!new File(PathUtil.join(decoPath, fileName)).exists()) {
 
-                    y0_2.d(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
+                    DownloadAndMeasure.download(decoPath, fileName, PathUtil.join("https://files.example/download/galrilio_v2/deco/", fileName));
                 }
                 if(isCancelled())
                     return null;

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import common.LayoutInfo;
 import util.PathUtil;
@@ -211,7 +211,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					// already exists, so a version bump replaces every background file and not
 					// just the missing ones.
 					if(backgroundOutdated || local.exists() == false)
-						y0_2.d(backgroundDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName1));
+						DownloadAndMeasure.download(backgroundDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName1));
 					// Progress is published after each file, whether or not it was downloaded, so
 					// current reaches total even when every file is already on disk.
 					publishProgress(NONE, ++current, total);
@@ -223,7 +223,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName2 = backgroundTemplate.groups.get(iPage).items.get(iCell).editThumb;
 					local = new File(PathUtil.resolve(backgroundDir, fileName2));
 					if(backgroundOutdated || local.exists() == false)
-						y0_2.d(backgroundDir, fileName2, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName2));
+						DownloadAndMeasure.download(backgroundDir, fileName2, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName2));
 					publishProgress(NONE, ++current, total);
 					if(isCancelled())
 						return null;
@@ -231,7 +231,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName3 = backgroundTemplate.groups.get(iPage).items.get(iCell).thumb;
 					local = new File(PathUtil.resolve(backgroundDir, fileName3));
 					if(backgroundOutdated || local.exists() == false)
-						y0_2.d(backgroundDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName3));
+						DownloadAndMeasure.download(backgroundDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/background/", fileName3));
 					publishProgress(NONE, ++current, total);
 					if(isCancelled())
 						return null;
@@ -254,7 +254,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName1 = layoutTemplate.groups.get(iPage).items.get(iCell).xml;
 					File local = new File(PathUtil.resolve(layoutDir, fileName1));
 					if(layoutOutdated || local.exists() == false)
-						y0_2.d(layoutDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName1));
+						DownloadAndMeasure.download(layoutDir, fileName1, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName1));
 					publishProgress(NONE + 1, ++current, total);
 					if(isCancelled())
 						return null;
@@ -262,7 +262,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 					String fileName3 = layoutTemplate.groups.get(iPage).items.get(iCell).thumb;
 					local = new File(PathUtil.resolve(layoutDir, fileName3));
 					if(layoutOutdated || local.exists() == false)
-						y0_2.d(layoutDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName3));
+						DownloadAndMeasure.download(layoutDir, fileName3, PathUtil.resolve("https://app100.download.example//download/paper_fancy_s2/layout/", fileName3));
 					publishProgress(NONE + 1, ++current, total);
 					if(isCancelled())
 						return null;

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -318,7 +318,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                 File file = new File(baseDir + thumbNail);
                 if (!thumbNail.equals("") && !file.exists()) {
                     fullUrl = "https://files.example//download/paper_fancy_s2/deco/" + thumbNail;
-                    y0_2.d(baseDir, thumbNail, fullUrl);
+                    DownloadAndMeasure.download(baseDir, thumbNail, fullUrl);
                 }
                 publishProgress(2, (++donePointCount), maxCount);
                 if (isCancelled()) return null;
@@ -370,7 +370,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                 iconUrl = backgroundDir + bgImageCode;
                 File bgImageFile = new File(iconUrl);
                 if (!bgImageFile.exists()) {
-                    y0_2.d(backgroundDir, bgImageCode, "https://files.example//download/paper_fancy_s2/background/" + bgImageCode);
+                    DownloadAndMeasure.download(backgroundDir, bgImageCode, "https://files.example//download/paper_fancy_s2/background/" + bgImageCode);
                 }
 
                 publishProgress(1, (++donePointCount), maxCount);
@@ -382,7 +382,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                     File imgFile = new File(iconUrl);
                     if (!imgFile.exists()) {
                         // 썸네일 이미지 다운로드
-                        y0_2.d(baseDir, thumbNail, "https://files.example//download/paper_fancy_s2/deco/" + thumbNail);
+                        DownloadAndMeasure.download(baseDir, thumbNail, "https://files.example//download/paper_fancy_s2/deco/" + thumbNail);
                     }
 
                     publishProgress(2, (++donePointCount), maxCount);
@@ -394,7 +394,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                     File imgFile = new File(iconUrl);
                     if (!imgFile.exists()) {
                         // 썸네일 이미지 다운로드
-                        y0_2.d(baseDir, thumbNail, "https://files.example//download/paper_fancy_s2/deco/" + thumbNail);
+                        DownloadAndMeasure.download(baseDir, thumbNail, "https://files.example//download/paper_fancy_s2/deco/" + thumbNail);
                     }
                     publishProgress(2, (++donePointCount), maxCount);
                     if (isCancelled()) return null;
@@ -405,7 +405,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
                     File imgFile = new File(iconUrl);
                     if (!imgFile.exists()) {
                         // 썸네일 이미지 다운로드
-                        y0_2.d(baseDir, thumbNail, "https://files.example//download/paper_fancy_s2/deco/" + thumbNail);
+                        DownloadAndMeasure.download(baseDir, thumbNail, "https://files.example//download/paper_fancy_s2/deco/" + thumbNail);
                     }
                     publishProgress(3, (++donePointCount), maxCount);
                     if (isCancelled()) return null;

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Backgrounds;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -767,9 +767,9 @@ public class OutputPageFragment extends Fragment {
                 float densityDpi = (float) context.getResources().getDisplayMetrics().density;
                 pageEffectLayout.setLayoutParams(layoutParams2);
 
-                float availableWidth = y0_2.a(pageDataWidth, baseWidth, scale,
+                float availableWidth = DownloadAndMeasure.lessScaledDifference(pageDataWidth, baseWidth, scale,
                         capturedLayoutParent.getWidth() - scale * 0);
-                float availableHeight = y0_2.a(pageDataHeight, baseHeight, scale,
+                float availableHeight = DownloadAndMeasure.lessScaledDifference(pageDataHeight, baseHeight, scale,
                         capturedLayoutParent.getHeight() - scale * 0);
 
                 // A parent with no width yet falls through to the delayed retry at the end instead

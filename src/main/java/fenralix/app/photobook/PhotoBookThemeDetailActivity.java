@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.model.BookSettings;
 import app.model.PageLoader;
@@ -459,7 +459,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         /**
          * Runs on the background thread and fetches every file for the theme in a fixed order.
-         * Each XML file adds two progress steps, one after y0_2.d and one after its PageLoader
+         * Each XML file adds two progress steps, one after DownloadAndMeasure.d and one after its PageLoader
          * call. Each shadow image adds one step.
          */
         public Void downloadFiles()
@@ -485,7 +485,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         		// 5x7 cover
         		fileName = "5x7_app_" + theme.suffix +"_cover001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -497,7 +497,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         		// 5x7 cover_s
         		fileName = "5x7_app_" + theme.suffix +"_cover_s001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -506,7 +506,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
 				// 6x8 cover
 				fileName = "6x8_app_" + theme.suffix +"_cover001.xml";
-				y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+				DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -518,7 +518,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
 				// 6x8 preview
 				fileName = "6x8_app_" + theme.suffix +"_preview001.xml";
-				y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+				DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -530,7 +530,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
 				// 6x8 preview_s
 				fileName = "6x8_app_" + theme.suffix +"_preview_s001.xml";
-				y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+				DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -542,7 +542,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
 				// 6x8S cover
 				fileName = "6x8S_app_" + theme.suffix +"_cover001.xml";
-				y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+				DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -554,7 +554,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
 				// 6x8S cover_s
 				fileName = "6x8S_app_" + theme.suffix +"_cover_s001.xml";
-				y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+				DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -567,7 +567,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         		// 8x11 prolog
         		fileName = "8x11_app_" + theme.suffix +"_prolog001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -579,7 +579,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 8x11 epilog
         		fileName = "8x11_app_" + theme.suffix +"_epilog001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -591,7 +591,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 8x11 epilogOff
         		fileName = "8x11_app_" + theme.suffix +"_epilog_off001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -608,7 +608,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 						return null;
 
         			fileName = String.format("8x11_app_" + theme.suffix +"_page%03d.xml", pageNum);
-        			y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        			DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 					progress++;
 					publishProgress(progress);
 					new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -622,7 +622,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         	
 	        	// 하드커버 shadow
         		fileName = "big_hard_shadow"+theme.suffix+".png";
-        		y0_2.d(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
+        		DownloadAndMeasure.download(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 
@@ -631,7 +631,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 	        	
 	        	// 소프트커버 shadow
         		fileName = "big_soft_shadow"+theme.suffix+".png";
-        		y0_2.d(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
+        		DownloadAndMeasure.download(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 
@@ -640,7 +640,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 	        	
 	        	// 그림자 shadow
         		fileName = "photobook_paper_shadow_app"+theme.suffix+".png";
-        		y0_2.d(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
+        		DownloadAndMeasure.download(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
 				progress++;
 				publishProgress(progress);
         		
@@ -652,7 +652,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         		// 12x12H cover
         		fileName = "12x12H_app_" + theme.suffix +"_cover001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -664,7 +664,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 12x12H preview
         		fileName = "12x12H_app_" + theme.suffix +"_preview001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -676,7 +676,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 12x12H preview_s
         		fileName = "12x12H_app_" + theme.suffix +"_preview_s001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -688,7 +688,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 				
         		// 10x10 cover
         		fileName = "10x10_app_" + theme.suffix +"_cover001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -700,7 +700,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 10x10 preview
         		fileName = "10x10_app_" + theme.suffix +"_preview001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -712,7 +712,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 10x10 preview_s
         		fileName = "10x10_app_" + theme.suffix +"_preview_s001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -724,7 +724,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 				
 				// 8x8 preview.xml
         		fileName = "8x8_app_" + theme.suffix +"_preview001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -736,7 +736,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         		// 8x8 cover.xml
 				fileName = "8x8_app_" + theme.suffix +"_cover001.xml";
-				y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+				DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -748,7 +748,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         		// 8x8 preview_s.xml
         		fileName = "8x8_app_" + theme.suffix +"_preview_s001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -760,7 +760,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 8x8S cover.xml
 				fileName = "8x8S_app_" + theme.suffix +"_cover001.xml";
-				y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+				DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -772,7 +772,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         		// 8x8S cover_s.xml
         		fileName = "8x8S_app_" + theme.suffix +"_cover_s001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -784,7 +784,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 6x6
         		fileName = "6x6H_app_" + theme.suffix +"_preview001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -795,7 +795,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 					return null;
 
 				fileName = "6x6H_app_" + theme.suffix +"_cover001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -806,7 +806,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 					return null;
         		
         		fileName = "6x6H_app_" + theme.suffix +"_preview_s001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -817,7 +817,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 					return null;
 				
         		fileName = "6x6_app_" + theme.suffix +"_cover001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -828,7 +828,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 					return null;
         		
         		fileName = "6x6_app_" + theme.suffix +"_cover_s001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -840,7 +840,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 10x10 prolog
         		fileName = "10x10_app_" + theme.suffix +"_prolog001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -852,7 +852,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 10x10 epilog
         		fileName = "10x10_app_" + theme.suffix +"_epilog001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -864,7 +864,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
         		// 10x10 epilogOff
         		fileName = "10x10_app_" + theme.suffix +"_epilog_off001.xml";
-        		y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        		DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 				new PageLoader(PhotoBookThemeDetailActivity.this, theme.suffix, PathUtil.concat(themeXmlUrl, fileName)).downloadBackground();
@@ -876,7 +876,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
         		
 	        	// 10x10 그림자 shadow
         		fileName = "big_88_shadow"+theme.suffix+".png";
-        		y0_2.d(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
+        		DownloadAndMeasure.download(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
 				progress++;
 				publishProgress(progress);
 
@@ -885,7 +885,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 	        	
 	        	// 10x10 그림자 shadow
         		fileName = "photobook_paper_88_shadow_app"+theme.suffix+".png";
-        		y0_2.d(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
+        		DownloadAndMeasure.download(imageLocal, fileName, PathUtil.concat(imageUrl, fileName) );
 				progress++;
 				publishProgress(progress);
         		
@@ -896,7 +896,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 						return null;
 
         			fileName = String.format("10x10_app_" + theme.suffix +"_page%03d.xml", pageNum);
-        			y0_2.d(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
+        			DownloadAndMeasure.download(xmlLocal, fileName, PathUtil.concat(xmlUrl, fileName) );
 					progress++;
 					publishProgress(progress);
 

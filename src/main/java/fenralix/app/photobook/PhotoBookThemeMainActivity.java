@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.network.MiscUtils;
 
@@ -346,7 +346,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover5x7 = "5x7_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover5x7,PathUtil.join(dlURLServerP, _tempcover5x7));
+                DownloadAndMeasure.download(dlPathP,_tempcover5x7,PathUtil.join(dlURLServerP, _tempcover5x7));
                 count++;
                 publishProgress(count);
                 PageLoader loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover5x7));
@@ -357,7 +357,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 _tempcover5x7 = "5x7_app_" + theme.suffix + "_cover_s001.xml";
-                y0_2.d(dlPathP,_tempcover5x7,PathUtil.join(dlURLServerP, _tempcover5x7));
+                DownloadAndMeasure.download(dlPathP,_tempcover5x7,PathUtil.join(dlURLServerP, _tempcover5x7));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover5x7));
@@ -366,7 +366,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 publishProgress(count);
 
                 String _tempcover6x8 = "6x8_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover6x8,PathUtil.join(dlURLServerP, _tempcover6x8));
+                DownloadAndMeasure.download(dlPathP,_tempcover6x8,PathUtil.join(dlURLServerP, _tempcover6x8));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover6x8));
@@ -377,7 +377,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover6x80 = "6x8_app_" + theme.suffix + "_preview001.xml";
-                y0_2.d(dlPathP,_tempcover6x80,PathUtil.join(dlURLServerP, _tempcover6x80));
+                DownloadAndMeasure.download(dlPathP,_tempcover6x80,PathUtil.join(dlURLServerP, _tempcover6x80));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover6x80));
@@ -388,7 +388,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover6x800 = "6x8_app_" + theme.suffix + "_preview_s001.xml";
-                y0_2.d(dlPathP,_tempcover6x800,PathUtil.join(dlURLServerP, _tempcover6x800));
+                DownloadAndMeasure.download(dlPathP,_tempcover6x800,PathUtil.join(dlURLServerP, _tempcover6x800));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover6x800));
@@ -400,7 +400,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
 
                 String _tempcover6x8S = "6x8S_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover6x8S,PathUtil.join(dlURLServerP, _tempcover6x8S));
+                DownloadAndMeasure.download(dlPathP,_tempcover6x8S,PathUtil.join(dlURLServerP, _tempcover6x8S));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover6x8S));
@@ -411,7 +411,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover6x8S0 = "6x8S_app_" + theme.suffix + "_cover_s001.xml";
-                y0_2.d(dlPathP,_tempcover6x8S0,PathUtil.join(dlURLServerP, _tempcover6x8S0));
+                DownloadAndMeasure.download(dlPathP,_tempcover6x8S0,PathUtil.join(dlURLServerP, _tempcover6x8S0));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover6x8S0));
@@ -423,7 +423,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
 
                 String _tempcover8x11 = "8x11_app_" + theme.suffix + "_prolog001.xml";
-                y0_2.d(dlPathP,_tempcover8x11,PathUtil.join(dlURLServerP, _tempcover8x11));
+                DownloadAndMeasure.download(dlPathP,_tempcover8x11,PathUtil.join(dlURLServerP, _tempcover8x11));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover8x11));
@@ -434,7 +434,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover8x110 = "8x11_app_" + theme.suffix + "_epilog001.xml";
-                y0_2.d(dlPathP,_tempcover8x110,PathUtil.join(dlURLServerP, _tempcover8x110));
+                DownloadAndMeasure.download(dlPathP,_tempcover8x110,PathUtil.join(dlURLServerP, _tempcover8x110));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover8x110));
@@ -445,7 +445,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover8x1100 = "8x11_app_" + theme.suffix + "_epilog_off001.xml";
-                y0_2.d(dlPathP,_tempcover8x1100,PathUtil.join(dlURLServerP, _tempcover8x1100));
+                DownloadAndMeasure.download(dlPathP,_tempcover8x1100,PathUtil.join(dlURLServerP, _tempcover8x1100));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover8x1100));
@@ -462,7 +462,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                     if(isCancelled()) return null;
 
                     String _temppage =  String.format("8x11_app_" + theme.suffix + "_page%03d.xml", PageCnt);
-                    y0_2.d(dlPathP,_temppage, PathUtil.join(dlURLServerP, _temppage));
+                    DownloadAndMeasure.download(dlPathP,_temppage, PathUtil.join(dlURLServerP, _temppage));
                     count++;
                     publishProgress(count);
                     loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _temppage));
@@ -475,21 +475,21 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _shadow3 = "big_hard_shadow" + theme.suffix + ".png";
-                y0_2.d(dlPathShadow,_shadow3,PathUtil.join(dlURLShadow, _shadow3));
+                DownloadAndMeasure.download(dlPathShadow,_shadow3,PathUtil.join(dlURLShadow, _shadow3));
                 count++;
                 publishProgress(count);
 
                 if(isCancelled()) return null;
 
                 String _shadow2 = "big_soft_shadow" + theme.suffix + ".png";
-                y0_2.d(dlPathShadow,_shadow2,PathUtil.join(dlURLShadow, _shadow2));
+                DownloadAndMeasure.download(dlPathShadow,_shadow2,PathUtil.join(dlURLShadow, _shadow2));
                 count++;
                 publishProgress(count);
 
                 if(isCancelled()) return null;
 
                 String _shadow1 = "photobook_paper_shadow_app" + theme.suffix + ".png";
-                y0_2.d(dlPathShadow,_shadow1,PathUtil.join(dlURLShadow, _shadow1));
+                DownloadAndMeasure.download(dlPathShadow,_shadow1,PathUtil.join(dlURLShadow, _shadow1));
                 count++;
                 publishProgress(count);
 
@@ -501,7 +501,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover1212 = "12x12H_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover1212,PathUtil.join(dlURLServerP, _tempcover1212));
+                DownloadAndMeasure.download(dlPathP,_tempcover1212,PathUtil.join(dlURLServerP, _tempcover1212));
                 count++;
                 publishProgress(count);
                 PageLoader loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover1212));
@@ -512,7 +512,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 _tempcover1212 = "12x12H_app_" + theme.suffix + "_preview001.xml";
-                y0_2.d(dlPathP,_tempcover1212,PathUtil.join(dlURLServerP, _tempcover1212));
+                DownloadAndMeasure.download(dlPathP,_tempcover1212,PathUtil.join(dlURLServerP, _tempcover1212));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover1212));
@@ -524,7 +524,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
 
                 String _tempcover1212S = "12x12H_app_" + theme.suffix + "_preview_s001.xml";
-                y0_2.d(dlPathP,_tempcover1212S,PathUtil.join(dlURLServerP, _tempcover1212S));
+                DownloadAndMeasure.download(dlPathP,_tempcover1212S,PathUtil.join(dlURLServerP, _tempcover1212S));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover1212S));
@@ -537,7 +537,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
                 //10
                 String _tempcover1010 = "10x10_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover1010,PathUtil.join(dlURLServerP, _tempcover1010));
+                DownloadAndMeasure.download(dlPathP,_tempcover1010,PathUtil.join(dlURLServerP, _tempcover1010));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover1010));
@@ -548,7 +548,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover10100 = "10x10_app_" + theme.suffix + "_preview001.xml";
-                y0_2.d(dlPathP,_tempcover10100,PathUtil.join(dlURLServerP, _tempcover10100));
+                DownloadAndMeasure.download(dlPathP,_tempcover10100,PathUtil.join(dlURLServerP, _tempcover10100));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover10100));
@@ -560,7 +560,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
 
                 String _tempcover1010S = "10x10_app_" + theme.suffix + "_preview_s001.xml";
-                y0_2.d(dlPathP,_tempcover1010S,PathUtil.join(dlURLServerP, _tempcover1010S));
+                DownloadAndMeasure.download(dlPathP,_tempcover1010S,PathUtil.join(dlURLServerP, _tempcover1010S));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover1010S));
@@ -574,7 +574,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 //8,8
 
                 String _tempcover88 = "8x8_app_" + theme.suffix + "_preview001.xml";
-                y0_2.d(dlPathP,_tempcover88,PathUtil.join(dlURLServerP, _tempcover88));
+                DownloadAndMeasure.download(dlPathP,_tempcover88,PathUtil.join(dlURLServerP, _tempcover88));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover88));
@@ -585,7 +585,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover88SS = "8x8_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover88SS,PathUtil.join(dlURLServerP, _tempcover88SS));
+                DownloadAndMeasure.download(dlPathP,_tempcover88SS,PathUtil.join(dlURLServerP, _tempcover88SS));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover88SS));
@@ -596,7 +596,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover88S = "8x8_app_" + theme.suffix + "_preview_s001.xml";
-                y0_2.d(dlPathP,_tempcover88S,PathUtil.join(dlURLServerP, _tempcover88S));
+                DownloadAndMeasure.download(dlPathP,_tempcover88S,PathUtil.join(dlURLServerP, _tempcover88S));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover88S));
@@ -608,7 +608,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
                 //S
                 String _tempcover8x8S = "8x8S_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover8x8S,PathUtil.join(dlURLServerP, _tempcover8x8S));
+                DownloadAndMeasure.download(dlPathP,_tempcover8x8S,PathUtil.join(dlURLServerP, _tempcover8x8S));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover8x8S));
@@ -619,7 +619,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover8x8S0 = "8x8S_app_" + theme.suffix + "_cover_s001.xml";
-                y0_2.d(dlPathP,_tempcover8x8S0,PathUtil.join(dlURLServerP, _tempcover8x8S0));
+                DownloadAndMeasure.download(dlPathP,_tempcover8x8S0,PathUtil.join(dlURLServerP, _tempcover8x8S0));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover8x8S0));
@@ -631,7 +631,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
                 //6x6H
                 String _temppreview66H = "6x6H_app_" + theme.suffix + "_preview001.xml";
-                y0_2.d(dlPathP,_temppreview66H,PathUtil.join(dlURLServerP, _temppreview66H));
+                DownloadAndMeasure.download(dlPathP,_temppreview66H,PathUtil.join(dlURLServerP, _temppreview66H));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _temppreview66H));
@@ -642,7 +642,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover66H = "6x6H_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover66H,PathUtil.join(dlURLServerP, _tempcover66H));
+                DownloadAndMeasure.download(dlPathP,_tempcover66H,PathUtil.join(dlURLServerP, _tempcover66H));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover66H));
@@ -653,7 +653,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover66HS = "6x6H_app_" + theme.suffix + "_preview_s001.xml";
-                y0_2.d(dlPathP,_tempcover66HS,PathUtil.join(dlURLServerP, _tempcover66HS));
+                DownloadAndMeasure.download(dlPathP,_tempcover66HS,PathUtil.join(dlURLServerP, _tempcover66HS));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover66HS));
@@ -666,7 +666,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
                 // 6x6
                 String _tempcover66 = "6x6_app_" + theme.suffix + "_cover001.xml";
-                y0_2.d(dlPathP,_tempcover66,PathUtil.join(dlURLServerP, _tempcover66));
+                DownloadAndMeasure.download(dlPathP,_tempcover66,PathUtil.join(dlURLServerP, _tempcover66));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover66));
@@ -677,7 +677,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempcover660 = "6x6_app_" + theme.suffix + "_cover_s001.xml";
-                y0_2.d(dlPathP,_tempcover660,PathUtil.join(dlURLServerP, _tempcover660));
+                DownloadAndMeasure.download(dlPathP,_tempcover660,PathUtil.join(dlURLServerP, _tempcover660));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempcover660));
@@ -689,7 +689,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
 
 
                 String _tempprolog = "10x10_app_" + theme.suffix + "_prolog001.xml";
-                y0_2.d(dlPathP,_tempprolog,PathUtil.join(dlURLServerP, _tempprolog));
+                DownloadAndMeasure.download(dlPathP,_tempprolog,PathUtil.join(dlURLServerP, _tempprolog));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempprolog));
@@ -700,7 +700,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempepilog = "10x10_app_" + theme.suffix + "_epilog001.xml";
-                y0_2.d(dlPathP,_tempepilog,PathUtil.join(dlURLServerP, _tempepilog));
+                DownloadAndMeasure.download(dlPathP,_tempepilog,PathUtil.join(dlURLServerP, _tempepilog));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempepilog));
@@ -711,7 +711,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _tempepilog10x10 = "10x10_app_" + theme.suffix + "_epilog_off001.xml";
-                y0_2.d(dlPathP,_tempepilog10x10,PathUtil.join(dlURLServerP, _tempepilog10x10));
+                DownloadAndMeasure.download(dlPathP,_tempepilog10x10,PathUtil.join(dlURLServerP, _tempepilog10x10));
                 count++;
                 publishProgress(count);
                 loader = new PageLoader(PhotoBookThemeMainActivity.this, theme.suffix, PathUtil.join(dlPathXML, _tempepilog10x10));
@@ -722,14 +722,14 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                 if(isCancelled()) return null;
 
                 String _shadow = "big_88_shadow" + theme.suffix + ".png";
-                y0_2.d(dlPathShadow,_shadow,PathUtil.join(dlURLShadow, _shadow));
+                DownloadAndMeasure.download(dlPathShadow,_shadow,PathUtil.join(dlURLShadow, _shadow));
                 count++;
                 publishProgress(count);
 
                 if(isCancelled()) return null;
 
                 _shadow = "photobook_paper_88_shadow_app" + theme.suffix + ".png";
-                y0_2.d(dlPathShadow,_shadow,PathUtil.join(dlURLShadow, _shadow));
+                DownloadAndMeasure.download(dlPathShadow,_shadow,PathUtil.join(dlURLShadow, _shadow));
                 count++;
                 publishProgress(count);
 
@@ -743,7 +743,7 @@ public class PhotoBookThemeMainActivity extends FenralixBaseActivity implements 
                     if(isCancelled()) return null;
 
                     String _temppre =  String.format("10x10_app_" + theme.suffix + "_page%03d.xml", PageCnt);
-                    y0_2.d(dlPathP,_temppre, PathUtil.join(dlURLServerP, _temppre));
+                    DownloadAndMeasure.download(dlPathP,_temppre, PathUtil.join(dlURLServerP, _temppre));
                     count++;
                     publishProgress(count);
                     if(isCancelled()) return null;

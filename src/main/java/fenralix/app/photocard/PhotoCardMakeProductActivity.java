@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import util.PathUtil;
 
@@ -426,7 +426,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 					AppUtils.getServerUrl(PhotoCardMakeProductActivity.this);
 
 					fileName = "https://app100.cardprint.example//download/photocard_s2/xml/" + xmlName;
-					y0_2.d(xmlLocalDir, xmlName, fileName);
+					DownloadAndMeasure.download(xmlLocalDir, xmlName, fileName);
 				}
 				publishProgress(new Integer[]{0, ++publishedCount, totalCount});
 				// Cancellation is checked after every step so that a retry or back press stops the
@@ -440,7 +440,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 				if (!tf.exists()) {
 					AppUtils.getServerUrl(PhotoCardMakeProductActivity.this);
 					fileName = "https://app100.cardprint.example//download/photocard_s2/preview/" + thumbnail;
-					y0_2.d(thumbnailLocalDir, thumbnail, fileName);
+					DownloadAndMeasure.download(thumbnailLocalDir, thumbnail, fileName);
 				}
 				publishProgress(new Integer[]{0, ++publishedCount, totalCount});
 				if (isCancelled()) {
@@ -523,7 +523,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 					if (!f.exists()) {
 						AppUtils.getServerUrl(PhotoCardMakeProductActivity.this);
 						fileName = "https://app100.cardprint.example//download/photocard_s2/background/" + datFileName;
-						y0_2.d(backgroundLocalDir, datFileName, fileName);
+						DownloadAndMeasure.download(backgroundLocalDir, datFileName, fileName);
 					}
 
 					for (int j = 0; j < photoCardPage.icons.size(); j++) {
@@ -532,7 +532,7 @@ public class PhotoCardMakeProductActivity extends FenralixBaseActivity implement
 						if (!ff.exists()) {
 							AppUtils.getServerUrl(PhotoCardMakeProductActivity.this);
 							fileName = "https://app100.cardprint.example//download/photocard_s2/icon/" + svgFileName;
-							y0_2.d(iconLocalDir, svgFileName, fileName);
+							DownloadAndMeasure.download(iconLocalDir, svgFileName, fileName);
 						}
 					}
 

@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.b0_2;
 import androidx.fragment.app.f1_2;
 
@@ -383,7 +383,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     if (path.contains(" ")) {//공백을 엔코딩해줌.
                         path = path.replaceAll(" ", "%20");
                     }
-                    y0_2.d(sourceInfo, dataUrl, path);// xml 파일 다운로드
+                    DownloadAndMeasure.download(sourceInfo, dataUrl, path);// xml 파일 다운로드
                     editor.putInt(key, data.pageCount);
                     editor.commit();
                 }
@@ -514,7 +514,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (path.contains(" ")) {
                             path = path.replaceAll(" ", "%20");
                         }
-                        y0_2.d(sourceInfo, dataUrl, path);
+                        DownloadAndMeasure.download(sourceInfo, dataUrl, path);
 
                         editor.putInt(dataUrl, fileList.items.get(i).order);
                         editor.commit();

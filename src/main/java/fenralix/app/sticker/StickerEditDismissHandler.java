@@ -2,7 +2,7 @@ package fenralix.app.sticker;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -72,7 +72,7 @@ public class StickerEditDismissHandler implements DialogInterface.OnDismissListe
                 if (!f.exists()) {
                     String bgUrl = PathUtil.join("https://files.example//download/tincase_s1/background/", bgName);
                     if (bgUrl.contains(" ")) bgUrl = bgUrl.replaceAll(" ", "%20");
-                    y0_2.d(backgroundPath, bgName, bgUrl);
+                    DownloadAndMeasure.download(backgroundPath, bgName, bgUrl);
                 }
 
                 int j = 0;
@@ -83,7 +83,7 @@ public class StickerEditDismissHandler implements DialogInterface.OnDismissListe
                     if (!f.exists()) {
                         String iconUrl = PathUtil.join("https://files.example//download/tincase_s1/icon/", iconName);
                         if (iconUrl.contains(" ")) iconUrl = iconUrl.replaceAll(" ", "%20");
-                        y0_2.d(iconPath, iconName, iconUrl);
+                        DownloadAndMeasure.download(iconPath, iconName, iconUrl);
                     }
                     j++;
                 }

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.Backgrounds;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -644,9 +644,9 @@ public class StickerEditPageFragment extends Fragment {
 			effectLayout.setLayoutParams(rlparamtemp);
 
 			float parentWidth = parent.getWidth();
-			float nl = y0_2.a(designWidth, baseWidth, scale, parentWidth - scale * 0.0f);
+			float nl = DownloadAndMeasure.lessScaledDifference(designWidth, baseWidth, scale, parentWidth - scale * 0.0f);
 			float parentHeight = parent.getHeight();
-			float nt = y0_2.a(designHeight, baseHeight, scale, parentHeight - scale * 0.0f);
+			float nt = DownloadAndMeasure.lessScaledDifference(designHeight, baseHeight, scale, parentHeight - scale * 0.0f);
 
 			//이 부분이 페이지 배율이 변할 때 실행되는 곳
 			if (nl > 0) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import gif.GifLoader;
 
@@ -313,7 +313,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                     if (bgName.contains(" ")) {
                         bgName = bgName.replaceAll(" ", "%20");
                     }
-                    y0_2.d(backgroundPathStr, backgroundFilePath, bgName);
+                    DownloadAndMeasure.download(backgroundPathStr, backgroundFilePath, bgName);
                 }
                 cssQueueIndex++;
                 publishProgress(1, cssQueueIndex, totalPageCount);
@@ -333,7 +333,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
                         if (capUrl.contains(" ")) {
                             capUrl = capUrl.replaceAll(" ", "%20");
                         }
-                        y0_2.d(iconPathStr, cap, capUrl);
+                        DownloadAndMeasure.download(iconPathStr, cap, capUrl);
                     }
                     cssQueueIndex++;
                     publishProgress(3, cssQueueIndex, totalPageCount);

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import util.PathUtil;
 
@@ -399,7 +399,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 					String savePath2 = xmlPath;
 					String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/xml/" + fileName2;
 					AppUtils.getServerUrl(CardMakeProductActivity.this);
-					y0_2.d(savePath2, fileName2, downloadUrl2);
+					DownloadAndMeasure.download(savePath2, fileName2, downloadUrl2);
 				}
 				publishProgress(0, ++totalDone, totalWorking);
 				if(isCancelled())
@@ -412,7 +412,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 					String savePath2 = prevPath;
 					String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/preview/" + fileName2;
 					AppUtils.getServerUrl(CardMakeProductActivity.this);
-					y0_2.d(savePath2, fileName2, downloadUrl2);
+					DownloadAndMeasure.download(savePath2, fileName2, downloadUrl2);
 				}
 				publishProgress(0, ++totalDone, totalWorking);
 				if(isCancelled())
@@ -498,7 +498,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 						String savePath2 = backgroundPath;
 						String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/background/" + fileName2;
 						AppUtils.getServerUrl(CardMakeProductActivity.this);
-						y0_2.d(savePath2, fileName2, downloadUrl2);
+						DownloadAndMeasure.download(savePath2, fileName2, downloadUrl2);
 					}
 					for (int q = 0; q < dd.icons.size(); q++) {
 						fileName2 = dd.icons.get(q).iconFileName;
@@ -507,7 +507,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 							String savePath2 = iconPath;
 							String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/icon/" + fileName2;
 							AppUtils.getServerUrl(CardMakeProductActivity.this);
-							y0_2.d(savePath2, fileName2, downloadUrl2);
+							DownloadAndMeasure.download(savePath2, fileName2, downloadUrl2);
 						}
 					}
 					try {
@@ -556,7 +556,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 						String savePath2 = backgroundPath;
 						String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/background/" + fileName2;
 						AppUtils.getServerUrl(CardMakeProductActivity.this);
-						y0_2.d(savePath2, fileName2, downloadUrl2);
+						DownloadAndMeasure.download(savePath2, fileName2, downloadUrl2);
 					}
 					for (int q = 0; q < dd.icons.size(); q++) {
 						fileName2 = dd.icons.get(q).iconFileName;
@@ -565,7 +565,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 							String savePath2 = iconPath;
 							String downloadUrl2 = "https://downloads.example//download/transparency_card_s1/icon/" + fileName2;
 							AppUtils.getServerUrl(CardMakeProductActivity.this);
-							y0_2.d(savePath2, fileName2, downloadUrl2);
+							DownloadAndMeasure.download(savePath2, fileName2, downloadUrl2);
 						}
 					}
 					try {

@@ -17,7 +17,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.model.Bounds;
 import app.model.BookmarkStore;
@@ -478,7 +478,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                 if (!deco.equals("") && !decoFile.exists())
                 {
                     String downloadUrl = PathUtil.resolve("https://cdn.photobook.example/download/probook_v2/deco/", deco);
-                    y0_2.d(decoDirPath, deco, downloadUrl);
+                    DownloadAndMeasure.download(decoDirPath, deco, downloadUrl);
                 }
                 publishProgress(2, ++doneCount, totalCount);
                 if (isCancelled())
@@ -533,7 +533,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                 if (!facingFile.exists())
                 {
                     String downloadUrl = PathUtil.resolve("https://cdn.photobook.example/download/probook_v2/background/", deficit);
-                    y0_2.d(backgroundDirPath, deficit, downloadUrl);
+                    DownloadAndMeasure.download(backgroundDirPath, deficit, downloadUrl);
                 }
                 // Stage numbers mark the kind of item: 1 is a background, 2 a frame or icon, 3 an
                 // overlay, 4 a page image.
@@ -548,7 +548,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     if (!decoFile.exists())
                     {
                         String downloadUrl = PathUtil.resolve("https://cdn.photobook.example/download/probook_v2/deco/", deficit);
-                        y0_2.d(decoDirPath, deficit, downloadUrl);
+                        DownloadAndMeasure.download(decoDirPath, deficit, downloadUrl);
                     }
                     publishProgress(2, ++doneCount, totalCount);
                     if (isCancelled())
@@ -562,7 +562,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     if (!decoFile.exists())
                     {
                         String downloadUrl = PathUtil.resolve("https://cdn.photobook.example/download/probook_v2/deco/", deficit);
-                        y0_2.d(decoDirPath, deficit, downloadUrl);
+                        DownloadAndMeasure.download(decoDirPath, deficit, downloadUrl);
                     }
                     publishProgress(2, ++doneCount, totalCount);
                     if (isCancelled())
@@ -576,7 +576,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                     if (!decoFile.exists())
                     {
                         String downloadUrl = PathUtil.resolve("https://cdn.photobook.example/download/probook_v2/deco/", deficit);
-                        y0_2.d(decoDirPath, deficit, downloadUrl);
+                        DownloadAndMeasure.download(decoDirPath, deficit, downloadUrl);
                     }
                     publishProgress(3, ++doneCount, totalCount);
                     if (isCancelled())

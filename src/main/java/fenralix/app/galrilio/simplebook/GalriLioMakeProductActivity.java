@@ -14,7 +14,7 @@ import android.util.SparseArray;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import bundle.BundleUtils;
 import common.LayoutInfo;
@@ -443,7 +443,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             // A blank cover item name is skipped but still counted, so processed still reaches
             // total.
             if (!name.equals("") && !file.exists()) {
-               y0_2.d(decoPath, name, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", name));
+               DownloadAndMeasure.download(decoPath, name, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", name));
             }
 
             Integer[] values = new Integer[]{2, ++this.processed, this.total};
@@ -488,7 +488,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             name = pageLayout.getBackgroundFile();
             file = new File(PathUtil.concat(backgroundPath, name));
             if (!file.exists()) {
-               y0_2.d(backgroundPath, name, PathUtil.concat("https://assets.example/download/simplebook_v2/background/", name));
+               DownloadAndMeasure.download(backgroundPath, name, PathUtil.concat("https://assets.example/download/simplebook_v2/background/", name));
             }
 
             this.publishProgress(new Integer[]{1, ++this.processed, this.total});
@@ -501,7 +501,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             for(j = 0; j < pageLayout.iconFrames.size(); ++j) {
                String icon = pageLayout.iconFrames.get(j).iconFile;
                if (!(new File(PathUtil.concat(decoPath, icon))).exists()) {
-                  y0_2.d(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
+                  DownloadAndMeasure.download(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
                }
 
                this.publishProgress(new Integer[]{2, ++this.processed, this.total});
@@ -513,7 +513,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             for(j = 0; j < pageLayout.frameIcons.size(); ++j) {
                String icon = pageLayout.frameIcons.get(j).iconFile;
                if (!(new File(PathUtil.concat(decoPath, icon))).exists()) {
-                  y0_2.d(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
+                  DownloadAndMeasure.download(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
                }
 
                this.publishProgress(new Integer[]{2, ++this.processed, this.total});
@@ -525,7 +525,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
             for(j = 0; j < pageLayout.overlayIcons.size(); ++j) {
                String icon = pageLayout.overlayIcons.get(j).iconFile;
                if (!(new File(PathUtil.concat(decoPath, icon))).exists()) {
-                  y0_2.d(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
+                  DownloadAndMeasure.download(decoPath, icon, PathUtil.concat("https://assets.example/download/simplebook_v2/deco/", icon));
                }
 
                this.publishProgress(new Integer[]{3, ++this.processed, this.total});

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.f1_2;
 
 import app.calendar.BackgroundItem;
@@ -265,13 +265,13 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					if (!new File(PathUtil.join(pageBackgroundPath, backgroundFile)).exists())
 					{
 						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
-						y0_2.d(pageBackgroundPath, backgroundFile, "https://downloads.example/download/calendar_s9/background/" + backgroundFile);
+						DownloadAndMeasure.download(pageBackgroundPath, backgroundFile, "https://downloads.example/download/calendar_s9/background/" + backgroundFile);
 					}
 					String frameFile = entry.frameName;
 					if (!new File(PathUtil.join(pageLayoutPath, frameFile)).exists())
 					{
 						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
-						y0_2.d(pageLayoutPath, frameFile, "https://downloads.example/download/calendar_s9/layout/" + frameFile);
+						DownloadAndMeasure.download(pageLayoutPath, frameFile, "https://downloads.example/download/calendar_s9/layout/" + frameFile);
 					}
 				}
 			} else {
@@ -327,7 +327,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-						y0_2.d(layoutPath,filePath,url);
+						DownloadAndMeasure.download(layoutPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
 
@@ -341,7 +341,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-						y0_2.d(layoutPath,filePath,url);
+						DownloadAndMeasure.download(layoutPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
 
@@ -353,7 +353,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePath);
-						y0_2.d(gridPath,filePath,url);
+						DownloadAndMeasure.download(gridPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
 				}
@@ -525,7 +525,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-					y0_2.d(layoutPath,filePath,url);
+					DownloadAndMeasure.download(layoutPath,filePath,url);
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 				if (this.isCancelled()) return null;
@@ -538,7 +538,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
-					y0_2.d(backgroundPath,filePathTmp,url);
+					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 				if (this.isCancelled()) return null;
@@ -551,7 +551,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-					y0_2.d(gridPath,filePathTmp,url);
+					DownloadAndMeasure.download(gridPath,filePathTmp,url);
 				}
 				if (this.isCancelled()) return null;
 			}
@@ -586,7 +586,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
-					y0_2.d(backgroundPath,filePath,url);
+					DownloadAndMeasure.download(backgroundPath,filePath,url);
 				}
 				this.publishProgress(3, ++counter, maxCount);
 				if (this.isCancelled()) return null;
@@ -599,7 +599,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePathTmp);
-					y0_2.d(layoutPath,filePathTmp,url);
+					DownloadAndMeasure.download(layoutPath,filePathTmp,url);
 				}
 				this.publishProgress(3, ++counter, maxCount);
 				if (this.isCancelled()) return null;
@@ -614,7 +614,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-						y0_2.d(gridPath,filePathTmp,url);
+						DownloadAndMeasure.download(gridPath,filePathTmp,url);
 					}
 				}
 				this.publishProgress(3, ++counter, maxCount);
@@ -649,7 +649,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						sb = new StringBuilder();
 					}
 					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
-					y0_2.d(backgroundPath,filePathTmp,url);
+					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
 				}
 				for (int j = 0; j < page.overlayIcons.size(); j++)
 				{
@@ -661,7 +661,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/icon/", filePathTmp);
-						y0_2.d(iconPath,filePathTmp,url);
+						DownloadAndMeasure.download(iconPath,filePathTmp,url);
 					}
 				}
 
@@ -677,7 +677,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							sb = new StringBuilder();
 						}
 						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-						y0_2.d(gridPathTmp,filePathTmp,url);
+						DownloadAndMeasure.download(gridPathTmp,filePathTmp,url);
 					}
 				}
 			}

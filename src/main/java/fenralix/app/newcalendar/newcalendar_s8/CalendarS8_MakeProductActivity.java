@@ -17,7 +17,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.calendar.CalendarLoader;
 import app.calendar.ui.CalendarProject;
@@ -399,7 +399,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                     if (!downloadFile.exists()) {
                         AppUtils.getServerUrl(CalendarS8_MakeProductActivity.this);
                         String url = "https://files.example/download/calendar_s9/grid/" + fileName;
-                        y0_2.d(gridFolder, fileName, url);
+                        DownloadAndMeasure.download(gridFolder, fileName, url);
                     }
                 }
 
@@ -445,7 +445,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                 if (!downloadFile.exists()) {
                     AppUtils.getServerUrl(CalendarS8_MakeProductActivity.this);
                     String url = "https://files.example/download/calendar_s9/background/" + fileName;
-                    y0_2.d(backgroundFolder, fileName, url);
+                    DownloadAndMeasure.download(backgroundFolder, fileName, url);
                 }
                 this.publishProgress(1, ++done, stepTotal);
 
@@ -458,7 +458,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                     if (!downloadFile.exists()) {
                         AppUtils.getServerUrl(CalendarS8_MakeProductActivity.this);
                         String url = "https://files.example/download/calendar_s9/icon/" + fileName;
-                        y0_2.d(iconFolder, fileName, url);
+                        DownloadAndMeasure.download(iconFolder, fileName, url);
                     }
 
                     this.publishProgress(2, ++done, stepTotal);
@@ -472,7 +472,7 @@ public class CalendarS8_MakeProductActivity extends FenralixBaseActivity {
                     if (!downloadFile.exists()) {
                         AppUtils.getServerUrl(CalendarS8_MakeProductActivity.this);
                         String url = "https://files.example/download/calendar_s9/grid/" + fileName;
-                        y0_2.d(gridFolder, fileName, url);
+                        DownloadAndMeasure.download(gridFolder, fileName, url);
                     }
 
                     this.publishProgress(3, ++done, stepTotal);

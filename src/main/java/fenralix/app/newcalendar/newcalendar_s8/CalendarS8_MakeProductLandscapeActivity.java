@@ -14,7 +14,7 @@ import android.util.SparseArray;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import common.LayoutInfo;
 import util.PathUtil;
@@ -423,7 +423,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                 // reaches the total.
                 if (!fileName.equals("") && !file.exists()) {
                     AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
-                    y0_2.d(gridDir, fileName, "https://downloads.example/download/calendar_s9/grid/" + fileName);
+                    DownloadAndMeasure.download(gridDir, fileName, "https://downloads.example/download/calendar_s9/grid/" + fileName);
                 }
                 Integer[] xes2 = new Integer[3];
                 xes2[0] = 2;
@@ -458,14 +458,14 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                 String backgroundName = page.getBackgroundFilename();
                 if (!new File(PathUtil.join(bgDirectory, backgroundName)).exists()) {
                     AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
-                    y0_2.d(bgDirectory, backgroundName, "https://downloads.example/download/calendar_s9/background/" + backgroundName);
+                    DownloadAndMeasure.download(bgDirectory, backgroundName, "https://downloads.example/download/calendar_s9/background/" + backgroundName);
                 }
                 publishProgress(new Integer[]{1, ++downloadedCount, totalWork});
                 for (int j = 0; j < page.overlayIcons.size(); j++) {
                     String name = page.overlayIcons.get(j).fileName;
                     if (!new File(PathUtil.join(iconDir, name)).exists()) {
                         AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
-                        y0_2.d(iconDir, name, "https://downloads.example/download/calendar_s9/icon/" + name);
+                        DownloadAndMeasure.download(iconDir, name, "https://downloads.example/download/calendar_s9/icon/" + name);
                     }
                     publishProgress(new Integer[]{2, ++downloadedCount, totalWork});
                 }
@@ -473,7 +473,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
                     String name2 = page.icons.get(j).fileName;
                     if (!new File(PathUtil.join(gridDir, name2)).exists()) {
                         AppUtils.getServerUrl(CalendarS8_MakeProductLandscapeActivity.this);
-                        y0_2.d(gridDir, name2, "https://downloads.example/download/calendar_s9/grid/" + name2);
+                        DownloadAndMeasure.download(gridDir, name2, "https://downloads.example/download/calendar_s9/grid/" + name2);
                     }
                     publishProgress(new Integer[]{3, ++downloadedCount, totalWork});
                 }

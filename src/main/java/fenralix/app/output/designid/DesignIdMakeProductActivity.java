@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import app.model.BookmarkStore;
 import app.galrilio.ui.BookInfo;
@@ -268,7 +268,7 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
                     // missing.
                     if (!file.exists()) {
                         String remoteUrl = PathUtil.join("https://app.shop.example//download/designid/deco/", fileName);
-                        y0_2.d(dirPath, fileName, remoteUrl);
+                        DownloadAndMeasure.download(dirPath, fileName, remoteUrl);
                     }
                 }
 
@@ -315,7 +315,7 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
                 if (!file.exists()) {
 
                     String remoteUrl = PathUtil.join("https://app.shop.example//download/designid/background/", bgName);
-                    y0_2.d(bgPath, bgName, remoteUrl);
+                    DownloadAndMeasure.download(bgPath, bgName, remoteUrl);
                 }
 
                 publishProgress(1, ++done, total);
@@ -332,7 +332,7 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
                     if (!file.exists()) {
 
                         String remoteUrl = PathUtil.join("https://app.shop.example//download/designid/deco/", fileName);
-                        y0_2.d(decoDirPath, fileName, remoteUrl);
+                        DownloadAndMeasure.download(decoDirPath, fileName, remoteUrl);
                     }
 
                     publishProgress(2, ++done, total);
@@ -348,7 +348,7 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
                     if (!file.exists()) {
 
                         String remoteUrl = PathUtil.join("https://app.shop.example//download/designid/deco/", fileName);
-                        y0_2.d(decoDirPath, fileName, remoteUrl);
+                        DownloadAndMeasure.download(decoDirPath, fileName, remoteUrl);
                     }
 
                     publishProgress(2, ++done, total);
@@ -363,7 +363,7 @@ public class DesignIdMakeProductActivity extends FenralixBaseActivity {
                     if (!file.exists()) {
 
                         String remoteUrl = PathUtil.join("https://app.shop.example//download/designid/deco/", fileName);
-                        y0_2.d(decoDirPath, fileName, remoteUrl);
+                        DownloadAndMeasure.download(decoDirPath, fileName, remoteUrl);
                     }
 
                     publishProgress(3, ++done, total);
