@@ -934,13 +934,13 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 					} else {
 						AppUtils.getServerUrl(QuestionListActivity.this);
 						if (url.equals("https://mobile.printshop.example//service/product/photo.asp")) {
-							Intent intent = androidx.fragment.app.a_2.a("MENU", 2);
+							Intent intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 2);
 							setResult(Activity.RESULT_OK, intent);
 							QuestionListActivity.this.finish();
 						} else {
 							AppUtils.getServerUrl(QuestionListActivity.this);
 							if (url.equals("https://mobile.printshop.example//service/product/book_1.0.1.asp")) {
-								Intent intent = androidx.fragment.app.a_2.a("MENU", 1);
+								Intent intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 1);
 								setResult(Activity.RESULT_OK, intent);
 								QuestionListActivity.this.finish();
 							} else {
@@ -1110,21 +1110,21 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			// write_review or member_login, match nothing here and end at the final return. Only
 			// the *_main values reach the result code at the bottom.
 			if (val.equals("book_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 1);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 1);
 			} else if (val.equals("photo_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 2);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 2);
 			} else if (val.equals("calendar_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 3);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 3);
 			} else if (val.equals("phone_case_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 4);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 4);
 			} else if (val.equals("cydavo_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 5);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 5);
 			} else if (val.equals("event_list")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 6);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 6);
 			} else if (val.equals("metalframe_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 7);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 7);
 			} else if (val.equals("photoframe_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 8);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 8);
 			} else if (val.equals("qna_request")) {
 				(new Thread() {
 					public void run() {

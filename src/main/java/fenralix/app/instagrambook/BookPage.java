@@ -598,7 +598,7 @@ public class BookPage extends BookProject {
                     newStyle += oneStyle[1];
                     newStyle += ";";
                 }else if(oneStyle[0].equals("color")) {
-                    newStyle = androidx.fragment.app.a_2.d(BuilderUtil.concat(newStyle, "color:rgb(", fr, ",", fg), ",", fb, ");");
+                    newStyle = androidx.fragment.app.IntentAndText.appendThree(BuilderUtil.concat(newStyle, "color:rgb(", fr, ",", fg), ",", fb, ");");
 
                 }else if(oneStyle[0].equals("text-align")) {
                     String alignString = "center";

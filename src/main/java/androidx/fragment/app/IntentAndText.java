@@ -3,10 +3,10 @@ package androidx.fragment.app;
 /**
  * String helper of the instagram book's text style writer.
  */
-public class a_2 {
+public class IntentAndText {
 
     /** Appends the three parts to the builder and returns the whole text. */
-    public static String d(StringBuilder builder, String first, String second, String third) {
+    public static String appendThree(StringBuilder builder, String first, String second, String third) {
         builder.append(first);
         builder.append(second);
         builder.append(third);
@@ -14,7 +14,7 @@ public class a_2 {
     }
 
     /** A result intent carrying one int extra (the home menu to open). */
-    public static android.content.Intent a(String key, int value) {
+    public static android.content.Intent intentWith(String key, int value) {
         return new android.content.Intent().putExtra(key, value);
     }
 }
