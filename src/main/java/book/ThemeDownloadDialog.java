@@ -62,8 +62,8 @@ public class ThemeDownloadDialog extends Dialog {
             }
             // With 5 pages, length is 10.
             int length = entry.photos.size() * 2;
-            String xmlPath = androidx.fragment.app.b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/xml/");
-            String thumbPath = androidx.fragment.app.b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/sample/");
+            String xmlPath = androidx.fragment.app.CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/xml/");
+            String thumbPath = androidx.fragment.app.CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/sample/");
             // The theme folder is created before its xml and sample subfolders.
             PageRenderer.ensureDirectory(StoragePaths.instagramPath + theme.path);
             PageRenderer.ensureDirectory(xmlPath);

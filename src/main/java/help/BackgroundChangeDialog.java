@@ -21,7 +21,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -307,7 +307,7 @@ public class BackgroundChangeDialog extends Dialog {
                                     height = (int) MathUtils.scaleByRatio(sizeList[0], Float.parseFloat(sizeList[1]), height);
                                 }
                                 String imageUrl;
-                                String fullFilePath = b0_2.c(new StringBuilder(), StoragePaths.photobookBackgroundPath, thumbFileName);
+                                String fullFilePath = CartAndText.append(new StringBuilder(), StoragePaths.photobookBackgroundPath, thumbFileName);
                                 if (!g0_2.g(fullFilePath)) {
                                     imageUrl = e1_2.f(this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbFileName);
                                 } else {

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
@@ -109,7 +109,7 @@ public class LayoutChangeDialog extends Dialog {
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
-                b0_2.f(context, R.drawable.no_image_camera, imageView);
+                CartAndText.setDrawable(context, R.drawable.no_image_camera, imageView);
             }
 			imageView.setTag(R.string.KEY_PARAM_1, categoryId);
 			imageView.setTag(R.string.KEY_PARAM_2, iLayout);

@@ -20,7 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 
 import imageloader.DisplayOptions;
@@ -315,12 +315,12 @@ public class DesignIdDialog extends Dialog {
 							StringBuilder sb = new StringBuilder();
 							AppUtils.getServerUrl(context);
 							sb.append("https://files.photoapp.example/");
-							imageUrl = b0_2.c(sb, "/download/designid/preview/", thumbName);
+							imageUrl = CartAndText.append(sb, "/download/designid/preview/", thumbName);
 						} else {
 							StringBuilder sb = new StringBuilder();
 							AppUtils.getServerUrl(context);
 							sb.append("https://files.photoapp.example/");
-							imageUrl = b0_2.c(sb, "/download/paper_fancy_s2/preview/", thumbName);
+							imageUrl = CartAndText.append(sb, "/download/paper_fancy_s2/preview/", thumbName);
 						}
 						ImageView iv = new ImageView(context);
 						iv.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 
 import app.layoutchange.DesignState;
@@ -259,7 +259,7 @@ public class LayoutChangeDialog extends Dialog {
 			if (myBitmap != null) {
 				iv.setImageBitmap(myBitmap);
 			} else {
-				b0_2.f(context, R.drawable.no_image_camera, iv);
+				CartAndText.setDrawable(context, R.drawable.no_image_camera, iv);
 			}
 
 			iv.setTag(R.string.KEY_PARAM_1, i);

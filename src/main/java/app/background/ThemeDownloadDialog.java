@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 
 import app.cart.ThemeDbAdapter;
@@ -116,26 +116,26 @@ public class ThemeDownloadDialog extends Dialog {
         public Void doInBackground(Void... arg0) {
             StringBuilder urlBuilder = new StringBuilder();
             f1_2.g(context, urlBuilder, "https://app100.photobook.example/", "/download/photobook0617/");
-            String themeXmlUrl = b0_2.c(urlBuilder, theme.suffix, "/xml/");
+            String themeXmlUrl = CartAndText.append(urlBuilder, theme.suffix, "/xml/");
 
-            String themeXmlPath = b0_2.c(new StringBuilder().append(StoragePaths.themePath)
+            String themeXmlPath = CartAndText.append(new StringBuilder().append(StoragePaths.themePath)
 					,theme.suffix
 					,"/xml/"
             );
 
             String shadowUrl = CouponHelper.buildText(context, new StringBuilder(), "https://app100.photobook.example/", "/download/photobook0617/shadow/");
 
-            String shadowPath = b0_2.c(new StringBuilder(),StoragePaths.themePath
+            String shadowPath = CartAndText.append(new StringBuilder(),StoragePaths.themePath
 					,"/shadow/");
 
-            String PhotoPageXmlUrl = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("/theme/"), theme.suffix,"/xml/");
+            String PhotoPageXmlUrl = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("/theme/"), theme.suffix,"/xml/");
 
 
             // Only maxLength 68 and 88 download anything; any other value still marks the download
             // succeeded with nothing fetched.
             if(theme.maxLength== 68)
             {
-				String coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_cover001.xml");
+				String coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_cover001.xml");
 				
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -154,7 +154,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover001.xml");
 				
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -169,7 +169,7 @@ public class ThemeDownloadDialog extends Dialog {
 					
 				if(isCancelled()) return null;
 
-				coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview001.xml");
+				coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview001.xml");
 	
 				DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -186,7 +186,7 @@ public class ThemeDownloadDialog extends Dialog {
 	
                 if(isCancelled()) return null;
 
-				coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview_s001.xml");
+				coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview_s001.xml");
 	
 				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -203,7 +203,7 @@ public class ThemeDownloadDialog extends Dialog {
 				
 				if(isCancelled()) return null;
 
-				coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover_s001.xml");
+				coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover_s001.xml");
 	
 				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -220,7 +220,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_prolog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_prolog001.xml");
 	
 				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -237,7 +237,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog001.xml");
 	
 				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -254,7 +254,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog_off001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog_off001.xml");
 	
 				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
@@ -277,7 +277,7 @@ public class ThemeDownloadDialog extends Dialog {
 					
 					// The name is built with a %03d placeholder, then formatted, so page 1 becomes
 					// ..._page001.xml.
-					String pageXmlFileName = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_page%03d.xml");
+					String pageXmlFileName = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_page%03d.xml");
                     pageXmlFileName=String.format(pageXmlFileName,j);
 
 					DownloadAndMeasure.download(themeXmlPath, pageXmlFileName
@@ -297,14 +297,14 @@ public class ThemeDownloadDialog extends Dialog {
 				
 				if(isCancelled()) return null;
 
-				String hardshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("big_hard_shadow"), theme.suffix,".png");
+				String hardshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("big_hard_shadow"), theme.suffix,".png");
 				
 				DownloadAndMeasure.download(shadowPath, hardshadowfilename
 											, PathUtil.combine(shadowUrl, hardshadowfilename));
 	
 				publishProgress(++progressCount);
 	
-				String softshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("big_soft_shadow"), theme.suffix,".png");
+				String softshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("big_soft_shadow"), theme.suffix,".png");
 						
 				if(isCancelled()) return null;
 				
@@ -313,7 +313,7 @@ public class ThemeDownloadDialog extends Dialog {
 	
 				publishProgress(++progressCount);
 	
-				String bookshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("photobook_paper_shadow_app"), theme.suffix,".png");
+				String bookshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("photobook_paper_shadow_app"), theme.suffix,".png");
 						
 				if(isCancelled()) return null;
 				
@@ -325,7 +325,7 @@ public class ThemeDownloadDialog extends Dialog {
             else if(theme.maxLength== 88) {
                 if(isCancelled()) return null;
 
-                String coverfilename = b0_2.c(
+                String coverfilename = CartAndText.append(
                         android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_preview001.xml");
 
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
@@ -342,7 +342,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(
+                coverfilename = CartAndText.append(
                         android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_cover001.xml");
 
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
@@ -358,7 +358,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("6x6_app_"), theme.suffix,"_cover001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x6_app_"), theme.suffix,"_cover001.xml");
 
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
@@ -373,7 +373,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_preview_s001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_preview_s001.xml");
 
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
@@ -390,7 +390,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_prolog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_prolog001.xml");
 
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
@@ -407,7 +407,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog001.xml");
 
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
@@ -424,7 +424,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog_off001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog_off001.xml");
 
                 DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
@@ -441,7 +441,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                String hardshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("big_88_shadow"), theme.suffix,".png");
+                String hardshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("big_88_shadow"), theme.suffix,".png");
 
                 DownloadAndMeasure.download(shadowPath, hardshadowfilename
                         , PathUtil.combine(shadowUrl, hardshadowfilename));
@@ -450,7 +450,7 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                String bookshadowfilename = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("photobook_paper_88_shadow_app"), theme.suffix,".png");
+                String bookshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("photobook_paper_88_shadow_app"), theme.suffix,".png");
 
                 DownloadAndMeasure.download(shadowPath, bookshadowfilename
                         , PathUtil.combine(shadowUrl, bookshadowfilename));
@@ -461,7 +461,7 @@ public class ThemeDownloadDialog extends Dialog {
                 {
                     if(isCancelled()) return null;
 
-                    String pageXmlFileName = b0_2.c(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_page%03d.xml");
+                    String pageXmlFileName = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_page%03d.xml");
                     pageXmlFileName=String.format(pageXmlFileName,j);
 
                     DownloadAndMeasure.download(themeXmlPath, pageXmlFileName

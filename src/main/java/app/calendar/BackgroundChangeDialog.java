@@ -19,7 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -366,7 +366,7 @@ public class BackgroundChangeDialog extends Dialog {
                             float pageHeight = Float.parseFloat(printSize[1]);
                             thumbHeight = (int) MathUtils.scaleByRatio(printSize[0], pageHeight, thumbWidth);
                         }
-                        String localPath = b0_2.c(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
+                        String localPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
                         // Uses the cached local file when one exists, or else the remote URL built
                         // from BG_URL, BG_LIB_PATH and the file name.
                         String localFile = g0_2.g(localPath) ? PathUtil.joinPath(CDN_BACKGROUND_URL, localPath) : e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, pFileName);

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -104,7 +104,7 @@ public class CategoryClickListener4 implements View.OnClickListener {
                 imageView.setImageBitmap(bm);
             }
 
-            else b0_2.f(dialog.context, R.drawable.no_image_camera, imageView);
+            else CartAndText.setDrawable(dialog.context, R.drawable.no_image_camera, imageView);
 
             /**set select image name**/
             imageView.setTag(R.string.KEY_PARAM_1, category);

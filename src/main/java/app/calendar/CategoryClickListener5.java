@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -80,7 +80,7 @@ public class CategoryClickListener5 implements View.OnClickListener {
             if(bm != null){
                 imageView.setImageBitmap(bm);
             }
-            else b0_2.f(dialog.context, R.drawable.no_image_camera, imageView);
+            else CartAndText.setDrawable(dialog.context, R.drawable.no_image_camera, imageView);
 
             imageView.setTag(R.string.KEY_PARAM_1, category);
             imageView.setTag(R.string.KEY_PARAM_2, j);

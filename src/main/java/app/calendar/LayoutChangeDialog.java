@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -237,7 +237,7 @@ public class LayoutChangeDialog extends Dialog {
                                     imageView.setImageBitmap(bm);
                                 }
 
-                                else b0_2.f(context, R.drawable.no_image_camera, imageView);
+                                else CartAndText.setDrawable(context, R.drawable.no_image_camera, imageView);
 
                                 // The category index and the layout index are stored so the click
                                 // handler can find the layout's fileName.

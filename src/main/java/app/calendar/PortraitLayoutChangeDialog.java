@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -238,7 +238,7 @@ public class PortraitLayoutChangeDialog extends Dialog {
                                     imageView.setImageBitmap(bm);
                                 }
 
-                                else b0_2.f(context, R.drawable.no_image_camera, imageView);
+                                else CartAndText.setDrawable(context, R.drawable.no_image_camera, imageView);
 
                                 /**set select image name**/
                                 imageView.setTag(R.string.KEY_PARAM_1, i);

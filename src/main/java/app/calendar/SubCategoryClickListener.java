@@ -11,7 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -138,7 +138,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
                         float pageHeight = Float.parseFloat(printSize[1]);
                         thumbHeight = (int) MathUtils.scaleByRatio(printSize[0], pageHeight, thumbWidth);
                     }
-                    String localPath = b0_2.c(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
+                    String localPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
                     String localFile = g0_2.g(localPath) ? PathUtil.joinPath("file://", localPath) : e1_2.f(dialog.context, new StringBuilder(), "https://files.photocalendar.example/", "download/calendar_s9/background/", pFileName);
 
                     // 썸네일 화면에 출력

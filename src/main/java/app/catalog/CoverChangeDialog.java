@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -200,7 +200,7 @@ public class CoverChangeDialog extends Dialog {
                     if (bitmap != null) {
                         childimg.setImageBitmap(bitmap);
                     } else {
-                        b0_2.f(context, R.drawable.no_image_camera, childimg);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, childimg);
                     }
                     // The cover index is stored under KEY_PARAM_1 because CoverClickListener reads
                     // it with the same key.

@@ -24,7 +24,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.lifecycle.g0_2;
 
 import app.galrilio.ui.Book;
@@ -290,13 +290,13 @@ public class LayoutChangeDialog extends Dialog {
             img_height = (int) MathUtils.scaleByRatio(sizes[0], paperHeight, img_height);
         }
         String path = null;
-        if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))
-            path = b0_2.c(TextAndTotals.newBuilder("file://"), StoragePaths.galrilioV2PreviewPath, fileName);
+        if(g0_2.g(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))
+            path = CartAndText.append(TextAndTotals.newBuilder("file://"), StoragePaths.galrilioV2PreviewPath, fileName);
         else{
             StringBuilder builder = new StringBuilder();
             AppUtils.getServerUrl(context);
             builder.append("https://files.example/");
-            path = b0_2.c(builder, "download/probook_v2/preview/", fileName);
+            path = CartAndText.append(builder, "download/probook_v2/preview/", fileName);
         }
         ImageView img = new ImageView(context);
         img.setScaleType(ScaleType.FIT_XY);

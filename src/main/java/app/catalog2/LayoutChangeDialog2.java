@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.lifecycle.g0_2;
 
 
@@ -323,7 +323,7 @@ public class LayoutChangeDialog2 extends Dialog {
         StringBuilder builder;
         String folder;
         // Builds the file path from the local preview folder and imgName.
-        if (g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgName))) {
+        if (g0_2.g(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgName))) {
             builder = TextAndTotals.newBuilder("file://");
             folder = StoragePaths.galrilioV2PreviewPath;
         } else {
@@ -332,7 +332,7 @@ public class LayoutChangeDialog2 extends Dialog {
             builder.append("https://app100.photoapp.example/");
             folder = "download/simplebook_v2/preview/";
         }
-        String uri_string = b0_2.c(builder, folder, imgName);
+        String uri_string = CartAndText.append(builder, folder, imgName);
 
         ImageView im = new ImageView(context);
         im.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
@@ -226,7 +226,7 @@ public class LayoutPreviewDialog extends Dialog {
             if (image != null) {
                 im.setImageBitmap(image);
             } else {
-                b0_2.f(context, R.drawable.no_image_camera, im);
+                CartAndText.setDrawable(context, R.drawable.no_image_camera, im);
             }
 
             im.setTag(R.string.KEY_PARAM_1, index);

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import files.FileUtils;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.model.HeightMapInfo;
 import app.printpreview.ViewUtils;
@@ -49,7 +49,7 @@ public class PhotoFrameCatalog {
 	 * re-evaluated.
 	 */
 	public PhotoFrameCatalog(Context context) {
-		String path = b0_2.c(ViewUtils.initBuilder(context), StoragePaths.printFramePath, "photoframe2.xml");
+		String path = CartAndText.append(ViewUtils.initBuilder(context), StoragePaths.printFramePath, "photoframe2.xml");
 		PageRenderer.ensureDirectory(StoragePaths.printFramePath);
 
 		Log.i("init_photoframe", "https://cdn.photoprint.example/download/photoframe/photoframe2.xml, " + context);
@@ -155,8 +155,8 @@ public class PhotoFrameCatalog {
 				// Each frame needs both its height image and its height XML. Example: baseName
 				// "A4", pageName "03" gives printFramePath + "A4_03_height.png" and
 				// "A4_03_height.xml".
-				String path2 = b0_2.c(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.png");
-				String path3 = b0_2.c(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.xml");
+				String path2 = CartAndText.append(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.png");
+				String path3 = CartAndText.append(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.xml");
 				if (!FileUtils.exists(new File(path2)) || !FileUtils.exists(new File(path3))) {
 					downloadNeeded = true;
 					break;
@@ -166,8 +166,8 @@ public class PhotoFrameCatalog {
 
 		if(!downloadNeeded) {
 			for (HeightMapInfo info : normalFrames) {
-				String path2 = b0_2.c(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.png");
-				String path3 = b0_2.c(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.xml");
+				String path2 = CartAndText.append(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.png");
+				String path3 = CartAndText.append(new StringBuilder().append(StoragePaths.printFramePath).append(info.baseName).append("_"), info.pageName, "_height.xml");
 				if (!FileUtils.exists(new File(path2)) || !FileUtils.exists(new File(path3))) {
 					downloadNeeded = true;
 					break;
@@ -180,7 +180,7 @@ public class PhotoFrameCatalog {
 	 * Re-parses the cached file without downloading it and without touching downloadNeeded.
 	 */
 	public static void reloadFrames() {
-		String path = b0_2.c(new StringBuilder(), StoragePaths.printFramePath, "photoframe2.xml");
+		String path = CartAndText.append(new StringBuilder(), StoragePaths.printFramePath, "photoframe2.xml");
 		File f = new File(path);
 		if(!FileUtils.exists(f))
 			return;

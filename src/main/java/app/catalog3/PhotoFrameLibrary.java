@@ -2,7 +2,7 @@ package app.catalog3;
 
 import android.content.Context;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -156,7 +156,7 @@ public class PhotoFrameLibrary
 		// stale.
 		categories.clear();
 		libraries.clear();
-		String categoryFile = b0_2.c(new StringBuilder(), StoragePaths.printFramePath, "library.category.xml");
+		String categoryFile = CartAndText.append(new StringBuilder(), StoragePaths.printFramePath, "library.category.xml");
 		String libraryFile = StoragePaths.printFramePath + "library.xml";
 		// Downloads go before parsing because both XML files are read only from local storage.
 		AppUtils.downloadFile("https://files.example//download/photoframe_library/library.category.xml", categoryFile);

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 import androidx.fragment.app.v_2;
 
@@ -250,12 +250,12 @@ public class BackgroundDialog extends Dialog {
                     }
                     String imagePath = imageFiles.get(i);
                     ImageView image = new ImageView(context);
-                    String filePath = b0_2.c(v_2.e(image, ImageView.ScaleType.FIT_XY), StoragePaths.magnetBackgroundPath, imagePath);
+                    String filePath = CartAndText.append(v_2.e(image, ImageView.ScaleType.FIT_XY), StoragePaths.magnetBackgroundPath, imagePath);
                     Bitmap thumb = PageRenderer.decodeSampledBitmap(filePath, itemWidth * 2, itemHeight * 2);
                     if (thumb != null) {
                         image.setImageBitmap(thumb);
                     } else {
-                        b0_2.f(context, R.drawable.no_image_camera, image);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, image);
                     }
                     image.setTag(R.string.KEY_PARAM_1, 0);
                     image.setTag(R.string.KEY_PARAM_2, i);

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -263,7 +263,7 @@ public class LayoutPickerDialog extends Dialog {
             if (tempBit != null) {
                 imgPrint.setImageBitmap(tempBit);
             } else {
-                b0_2.f(context, R.drawable.no_image_camera, imgPrint);
+                CartAndText.setDrawable(context, R.drawable.no_image_camera, imgPrint);
             }
 
 

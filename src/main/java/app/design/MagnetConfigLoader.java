@@ -2,7 +2,7 @@ package app.design;
 
 import android.content.Context;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.galrilio.ui.BookInfo;
 import app.printsquare.ArrayListFactory;
@@ -52,7 +52,7 @@ public class MagnetConfigLoader {
     public static ArrayList<String> loadOptionKeys(Context context, boolean forceDownload) {        
         ArrayList<String> options = ArrayListFactory.create(context);
     
-        String configFilePath = b0_2.c(new StringBuilder(), StoragePaths.magnetPath, "config.asp");
+        String configFilePath = CartAndText.append(new StringBuilder(), StoragePaths.magnetPath, "config.asp");
 
         if (forceDownload) {
             AppUtils.downloadFile("https://app.printshop.example//download/magnet_s1/config.asp", configFilePath);

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 
 import app.catalog2.SizeDialog;
@@ -73,7 +73,7 @@ public class MagnetOptionDialog extends Dialog implements
 		this.sizeLabels = new String[this.sizeOptions.size()];
 
 		for (int i = 0; i < this.sizeOptions.size(); ++i) {
-			sizeLabels[i] = b0_2.c(new StringBuilder(), this.sizeOptions.get(i).id, "cm");
+			sizeLabels[i] = CartAndText.append(new StringBuilder(), this.sizeOptions.get(i).id, "cm");
 			if (selectedBook.fontColorName
 					.equals(this.sizeOptions.get(i).id)) {
 				// The last size whose id matches the selected book's fontColorName wins; with no

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 import androidx.fragment.app.f1_2;
 
@@ -182,7 +182,7 @@ public class DownloadDialog extends Dialog
             for(String tmpKey:ProductCatalog.fileTexts.keySet())
             {
                 String frame_url = ProductCatalog.fileTexts.get(tmpKey);
-                File localFile = new File(b0_2.c(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url));
+                File localFile = new File(CartAndText.append(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url));
 
                 // Files already present with content are skipped, and the path check runs before
                 // any network work.

@@ -2,7 +2,7 @@ package app.download2;
 
 import android.content.Context;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.render.AppUtils;
 import app.render.StoragePaths;
@@ -372,7 +372,7 @@ public class ProductCatalog
     public static int getSellingPrice(String bookSize, String paperType, String bookDir, String fileCode, Context context)
     {
         // The key is built in the same format that reloadCatalog uses for its entries.
-        String key = b0_2.c(TextBuilder.concatToBuilder(bookSize, "_", paperType, "_", bookDir), "_", fileCode);
+        String key = CartAndText.append(TextBuilder.concatToBuilder(bookSize, "_", paperType, "_", bookDir), "_", fileCode);
 
         if(sellingPrices.isEmpty())
             reloadCatalog(context, false);
@@ -382,7 +382,7 @@ public class ProductCatalog
 
     public static int getDiscountPrice(String bookSize, String paperType, String bookDir, String fileCode, Context context)
     {
-        String key = b0_2.c(TextBuilder.concatToBuilder(bookSize, "_", paperType, "_", bookDir), "_", fileCode);
+        String key = CartAndText.append(TextBuilder.concatToBuilder(bookSize, "_", paperType, "_", bookDir), "_", fileCode);
 
         if(discountPrices.isEmpty())
             reloadCatalog(context, false);
@@ -392,7 +392,7 @@ public class ProductCatalog
 
     public static String getFileName(String bookSize, String paperType, String bookDir, String fileCode, Context context)
     {
-        String key = b0_2.c(TextBuilder.concatToBuilder(bookSize, "_", paperType, "_", bookDir), "_", fileCode);
+        String key = CartAndText.append(TextBuilder.concatToBuilder(bookSize, "_", paperType, "_", bookDir), "_", fileCode);
 
         if(fileTexts.isEmpty())
             reloadCatalog(context, false);

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import ui.DesignXmlLoader;
 
@@ -225,10 +225,10 @@ public class BackgroundChangeDialog extends Dialog
                         String thumbnailView;
                         //나비책인경우 자료아이디 썸네일경로 사용.
                         if(outputBookPage.bookType == 22){
-                            thumbnailView = b0_2.c(new StringBuilder(), StoragePaths.designIdBackgroundPath, fileName);
+                            thumbnailView = CartAndText.append(new StringBuilder(), StoragePaths.designIdBackgroundPath, fileName);
                         }else{
                             //일반자료는 일반출력 썸네일 경로 사용.
-                            thumbnailView = b0_2.c(new StringBuilder(), StoragePaths.outputBackgroundPath, fileName);
+                            thumbnailView = CartAndText.append(new StringBuilder(), StoragePaths.outputBackgroundPath, fileName);
                         }
                         // Decodes at twice the tile size in dp, leaving headroom for high-density
                         // screens; a null result falls back to the placeholder image.
@@ -237,7 +237,7 @@ public class BackgroundChangeDialog extends Dialog
                         if(fileIconBitmap != null){
                             fileIconView.setImageBitmap(fileIconBitmap);
                         }else{
-                            b0_2.f(context,
+                            CartAndText.setDrawable(context,
                                     R.drawable.no_image_camera, fileIconView);
                         }
                         // Group and item indexes are read back by BackgroundClickListener, so they

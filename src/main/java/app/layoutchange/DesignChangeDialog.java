@@ -21,7 +21,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 
 import app.network.ColorProfileUtil;
@@ -238,11 +238,11 @@ public class DesignChangeDialog extends Dialog
                                 if(outputBookPage.bookType == 22){
                                     AppUtils.getServerUrl(context);
                                     urlBuilder.append("https://files.example/");
-                                    thumbnailView = b0_2.c(urlBuilder, "/download/designid/preview/", coverYName);
+                                    thumbnailView = CartAndText.append(urlBuilder, "/download/designid/preview/", coverYName);
                                 }else{
                                     AppUtils.getServerUrl(context);
                                     urlBuilder.append("https://files.example/");
-                                    thumbnailView = b0_2.c(urlBuilder, "/download/paper_fancy_s2/preview/", coverYName);
+                                    thumbnailView = CartAndText.append(urlBuilder, "/download/paper_fancy_s2/preview/", coverYName);
                                 }
 
                                 //썸네일적용.

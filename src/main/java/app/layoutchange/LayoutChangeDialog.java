@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 
 import common.LayoutInfo;
@@ -297,7 +297,7 @@ public class LayoutChangeDialog extends Dialog {
 			if (bmp != null) {
 				image.setImageBitmap(bmp);
 			} else {
-				b0_2.f(context,
+				CartAndText.setDrawable(context,
 						R.drawable.no_image_camera, image);
 			}
 			// Category and index travel on the view tags so the shared click handler can resolve

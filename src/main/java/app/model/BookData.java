@@ -76,13 +76,13 @@ public class BookData implements Serializable {
     public BookData(String bookName, String bookCode) {
         this.bookName = bookName;
         this.bookCode = bookCode;
-        String xmlName = androidx.fragment.app.b0_2.b(bookName, "_", bookCode, ".xml");
+        String xmlName = androidx.fragment.app.CartAndText.concat(bookName, "_", bookCode, ".xml");
         this.xmlPath = xmlName;
-        String xmlFilePath = androidx.fragment.app.b0_2.c(new StringBuilder(), StoragePaths.bookBasePath, xmlName);
+        String xmlFilePath = androidx.fragment.app.CartAndText.append(new StringBuilder(), StoragePaths.bookBasePath, xmlName);
         // Only the exact name "Note9s" is read from the phone-case directory; every other name
         // resolves under the book base path.
         if (this.bookName.equals("Note9s")) {
-            xmlFilePath = androidx.fragment.app.b0_2.c(new StringBuilder(), StoragePaths.cydaVan9Path, this.xmlPath);
+            xmlFilePath = androidx.fragment.app.CartAndText.append(new StringBuilder(), StoragePaths.cydaVan9Path, this.xmlPath);
         }
         FileInputStream fileInputStream = null;
         try {

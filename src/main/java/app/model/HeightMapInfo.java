@@ -1,6 +1,6 @@
 package app.model;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import java.io.Serializable;
 
@@ -25,14 +25,14 @@ public class HeightMapInfo implements Serializable {
 
     public String getPngFileName() {
         // With baseName "cup" and pageName "p1", this gives "cup_p1_height.png".
-        return b0_2.c(new StringBuilder().append(this.baseName).append("_"), this.pageName, "_height.png");
+        return CartAndText.append(new StringBuilder().append(this.baseName).append("_"), this.pageName, "_height.png");
     }
 
     public String getHeightBaseName() {
-        return b0_2.c(new StringBuilder().append(this.baseName).append("_"), this.pageName, "_height");
+        return CartAndText.append(new StringBuilder().append(this.baseName).append("_"), this.pageName, "_height");
     }
 
     public String getXmlFileName() {
-        return b0_2.c(new StringBuilder().append(this.baseName).append("_"), this.pageName, "_height.xml");
+        return CartAndText.append(new StringBuilder().append(this.baseName).append("_"), this.pageName, "_height.xml");
     }
 }

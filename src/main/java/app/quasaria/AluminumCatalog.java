@@ -2,7 +2,7 @@ package app.quasaria;
 
 import android.content.Context;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.galrilio.ui.BookInfo;
 import app.cydavo.TextBuilder;
@@ -93,7 +93,7 @@ public class AluminumCatalog {
 	 * use; an unknown key gives null, and unboxing it throws NullPointerException.
 	 */
 	public static int getDiscountPrice(String bookSize, String paperTypePath, String dir, String bookTitlePage, Context context) {
-		String key = b0_2.c(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
+		String key = CartAndText.append(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
 
 		if (discountPrices.isEmpty()) loadFrames(context, false);
 
@@ -101,7 +101,7 @@ public class AluminumCatalog {
 	}
 
 	public static String getFrameXml(String bookSize, String paperTypePath, String dir, String bookTitlePage, Context context) {
-		String key = b0_2.c(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
+		String key = CartAndText.append(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
 
 		// Loads lazily; returns null when the key is not in the frame table.
 		if (frameXmls.isEmpty()) loadFrames(context, false);
@@ -110,7 +110,7 @@ public class AluminumCatalog {
 	}
 
 	public static String getDisplayName(String bookSize, String paperTypePath, String dir, String bookTitlePage, Context context) {
-		String key = b0_2.c(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
+		String key = CartAndText.append(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
 
 		if (displayNames.isEmpty()) loadFrames(context, false);
 		return displayNames.get(key);
@@ -267,7 +267,7 @@ public class AluminumCatalog {
 	}
 
 	public static int getSellingPrice(String bookSize, String paperTypePath, String dir, String bookTitlePage, Context context) {
-		String key = b0_2.c(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
+		String key = CartAndText.append(TextBuilder.concatToBuilder(bookSize, "_", paperTypePath, "_", dir), "_", bookTitlePage);
 
 		// Unboxes the result, so a key with no price throws NullPointerException.
 		if (sellingPrices.isEmpty()) loadFrames(context, false);

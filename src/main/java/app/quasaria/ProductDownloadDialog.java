@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 import androidx.fragment.app.f1_2;
 
@@ -206,7 +206,7 @@ public class ProductDownloadDialog extends Dialog {
 
 			for (String frameCode : AluminumCatalog.frameXmls.keySet()) {
 				String xmlFileName = AluminumCatalog.frameXmls.get(frameCode);
-				File frame = new File(b0_2.c(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName));
+				File frame = new File(CartAndText.append(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName));
 				if (isInFolder(StoragePaths.aluminumShadowPath, xmlFileName)
 						&& (!frame.exists() || frame.length() == 0)) {
 					StringBuilder frameUrl = new StringBuilder();

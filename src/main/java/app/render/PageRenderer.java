@@ -39,7 +39,7 @@ import app.model.BookTemplate;
 import app.model.ReaderSettings;
 import app.cydavo.PackInfo;
 import fenralix.app.canvas.CanvasFrameTemplate;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import app.velrovia.support.VelroViaDraft;
@@ -1388,7 +1388,7 @@ public class PageRenderer {
                 break;
             case 4:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 // The library lookup is cached on the item, so repeated calls skip the database
                 // read.
                 if (coupon.cachedLibrary == null) {
@@ -1403,7 +1403,7 @@ public class PageRenderer {
             break;
             case 5:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 BookState pinfo = sdb.loadPrintProduct(coupon.id);
                 sdb.db.close();
                 // A selected page of 4 with both a meta name and a type appends the meta name. In
@@ -1421,7 +1421,7 @@ public class PageRenderer {
             break;
             case 6:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 DocumentState pmfi = sdb.loadMetalframeInfo(coupon.id);
                 sdb.db.close();
                 productContent = pmfi.options.name + ",";
@@ -1430,7 +1430,7 @@ public class PageRenderer {
             case 7:
             case 17:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 ContentGroup ppi = sdb.loadCydaVo(coupon.id);
                 sdb.db.close();
                 // The theme lookup opens and closes its own helper. Its result is not used in the
@@ -1445,7 +1445,7 @@ public class PageRenderer {
             break;
             case 9:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 CalendarProject cal_info = coupon.getCardInfo(sdb);
                 sdb.db.close();
                 productContent = cal_info.category;
@@ -1453,7 +1453,7 @@ public class PageRenderer {
             break;
             case 10:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 Book ti = coupon.getTemplateInfo(sdb);
                 sdb.db.close();
                 productContent = ti.coverTitle;
@@ -1461,7 +1461,7 @@ public class PageRenderer {
             break;
             case 18:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 DesignState gi = coupon.getGoodsInfo(sdb);
                 sdb.db.close();
                 productContent = gi.title;
@@ -1469,7 +1469,7 @@ public class PageRenderer {
             break;
             case 11:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 BookDocument ki = coupon.getKidsInfo(sdb);
                 sdb.db.close();
                 productContent = ki.title;
@@ -1477,7 +1477,7 @@ public class PageRenderer {
             break;
             case 14:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 BookLayout xinfo = sdb.loadXBannerProduct(coupon.id);
                 sdb.db.close();
                 productContent = xinfo.stats.fontStyle;
@@ -1485,7 +1485,7 @@ public class PageRenderer {
             break;
             case 8:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 InstagramBook ii = coupon.getInstaBookInfo(sdb);
                 sdb.db.close();
                 productContent = ii.periodLine;
@@ -1509,7 +1509,7 @@ public class PageRenderer {
                 break;
             case 15:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 PhotoBook p = sdb.loadPhotoBtn(coupon.id, ctx);
                 sdb.db.close();
                 productContent = p.settings.fontStyle;
@@ -1517,7 +1517,7 @@ public class PageRenderer {
             break;
             case 16:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 app.model.Book p = sdb.loadElderenInfo(coupon.id, ctx);
                 sdb.db.close();
                 productContent = p.cacheStore.fontStyle;
@@ -1525,7 +1525,7 @@ public class PageRenderer {
             break;
             case 19:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 QuaneZoData fcinfo = sdb.loadQuanezoCart(coupon.id, ctx);
                 sdb.db.close();
                 productContent = fcinfo.book.fontStyle;
@@ -1533,7 +1533,7 @@ public class PageRenderer {
             break;
             case 20:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 CanvasFrameOrder cfi = coupon.getPaperInfo(sdb);
                 sdb.db.close();
                 productContent = cfi.title;
@@ -1541,7 +1541,7 @@ public class PageRenderer {
             break;
             case 21:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 StickerProject pinfo = coupon.getStickerInfo(sdb);
                 sdb.db.close();
                 productContent = pinfo.photoNames.toString();
@@ -1549,14 +1549,14 @@ public class PageRenderer {
             break;
             case 22:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 TumblerBook come = sdb.loadTumblerProduct(coupon.id, ctx);
                 sdb.db.close();
                 productContent = come.settings.fontStyle;
             }
             break;
             case 23: {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 VelroViaDraft bpi = coupon.getCanvasInfo(sdb);
                 sdb.db.close();
                 productContent = bpi.memo;
@@ -1571,7 +1571,7 @@ public class PageRenderer {
             }
             case 12:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 PhotoBookData pinfo = coupon.getProductInfo(sdb);
                 sdb.db.close();
                 productContent = pinfo.coverText;
@@ -1579,7 +1579,7 @@ public class PageRenderer {
             break;
             case 24:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 CartItem pinfo = coupon.getPrintInfo(sdb);
                 sdb.db.close();
                 productContent = pinfo.bookTitle;
@@ -1595,7 +1595,7 @@ public class PageRenderer {
                 break;
             case 28:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 DiagonalOrder bordDia = coupon.getBorderInfo(sdb);
                 sdb.db.close();
                 productContent = bordDia.designName;
@@ -1603,7 +1603,7 @@ public class PageRenderer {
             break;
             case 29:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 MaskData maskDia = sdb.loadMaskInfo(coupon.id);
                 sdb.db.close();
                 productContent = maskDia.layoutName;
@@ -1611,7 +1611,7 @@ public class PageRenderer {
             break;
             case 30:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 PhotoFrameOrder fifo = coupon.getFrameInfo(sdb);
                 sdb.db.close();
                 productContent = fifo.selectedContent;

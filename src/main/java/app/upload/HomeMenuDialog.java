@@ -13,7 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import app.text.TextFormatter;
 import app.network.StringUtils;
 import app.render.AppUtils;
@@ -246,7 +246,7 @@ public class HomeMenuDialog extends Dialog implements View.OnClickListener {
 						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_id", "",
 						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "user_sns_site", "",
 						StringUtils.newBuilder(TextFormatter.appendPreference(prefs, "autologin_userid", "",
-						android.support.v4.media.TextAndTotals.newBuilder(b0_2.c(sb.append("https://app.printservice.example/"),
+						android.support.v4.media.TextAndTotals.newBuilder(CartAndText.append(sb.append("https://app.printservice.example/"),
 						StoragePaths.economicCouponPath, "?user_id="))), "&sns_site=")), "&sns_id=")), "&sns_key=")), "&ver=")
 						.append(StoragePaths.tempPath).toString();
 

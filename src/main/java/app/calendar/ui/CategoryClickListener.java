@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import calc.MathUtils;
 
@@ -75,11 +75,11 @@ public class CategoryClickListener implements View.OnClickListener{
 			int origin = d_2.a(dialog.context, 120.0f, screenWidth, 2);
 			String[] split = PageRenderer.codeToPrintSize(dialog.calendar.layoutCode).split("x");
 			int height = (int) MathUtils.scaleByRatio(split[0], Float.parseFloat(split[1]), origin);
-			Bitmap  bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, str), origin * 2, height * 2);
+			Bitmap  bitmap = PageRenderer.decodeSampledBitmap(CartAndText.append(new StringBuilder(), StoragePaths.calendarLayoutPath, str), origin * 2, height * 2);
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
 			} else {
-				b0_2.f(dialog.context, R.drawable.no_image_camera, imageView);
+				CartAndText.setDrawable(dialog.context, R.drawable.no_image_camera, imageView);
 			}
 			imageView.setTag(R.string.KEY_PARAM_1, Integer.valueOf(intValue));
 			imageView.setTag(R.string.KEY_PARAM_2, Integer.valueOf(i));

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import com.google.firebase.d_2;
 
@@ -81,14 +81,14 @@ public class CategoryItemClickListener implements View.OnClickListener {
                 float rate = Float.parseFloat(sizes[1]);
                 buttonHeight = (int) MathUtils.scaleByRatio(sizes[0], rate, buttonWidth);
             }
-            String fullPath = b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumb);
+            String fullPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarLayoutPath, thumb);
             Bitmap b = PageRenderer.decodeSampledBitmap(fullPath,
                     buttonWidth * 2, buttonHeight * 2);
 
             if (b != null)
                 btn.setImageBitmap(b);
             else
-                b0_2.f(this.dialog.context,
+                CartAndText.setDrawable(this.dialog.context,
                         R.drawable.no_image_camera, btn);
 
             btn.setTag(R.string.KEY_PARAM_1, index);

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -162,7 +162,7 @@ public class LayoutChangeDialog extends Dialog {
                         if (b != null)
                             btn.setImageBitmap(b);
                         else
-                            b0_2.f(context, R.drawable.no_image_camera, btn);
+                            CartAndText.setDrawable(context, R.drawable.no_image_camera, btn);
                         btn.setTag(R.string.KEY_PARAM_1, i);
                         btn.setTag(R.string.KEY_PARAM_2, j);
                         btn.setOnClickListener(new ImageItemClickListener(

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import calc.MathUtils;
 
@@ -216,11 +216,11 @@ public class LayoutChangeDialog2 extends Dialog {
                                 int origin = d_2.a(context, 120.0f, screenWidth, 2);
                                 String[] split = PageRenderer.codeToPrintSize(calendar.layoutCode).split("x");
                                 int height = (int) MathUtils.scaleByRatio(split[0], Float.parseFloat(split[1]), origin);
-                                Bitmap bitmap = PageRenderer.decodeSampledBitmap(b0_2.c(new StringBuilder(), StoragePaths.calendarLayoutPath, thumbnailName), origin * 2, height * 2);
+                                Bitmap bitmap = PageRenderer.decodeSampledBitmap(CartAndText.append(new StringBuilder(), StoragePaths.calendarLayoutPath, thumbnailName), origin * 2, height * 2);
                                 if (bitmap != null) {
                                     imageView.setImageBitmap(bitmap);
                                 } else {
-                                    b0_2.f(context, R.drawable.no_image_camera, imageView);
+                                    CartAndText.setDrawable(context, R.drawable.no_image_camera, imageView);
                                 }
                                 imageView.setTag(R.string.KEY_PARAM_1, Integer.valueOf(i));
                                 imageView.setTag(R.string.KEY_PARAM_2, Integer.valueOf(i2));

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 
 import app.text.TextFormatter;
@@ -168,7 +168,7 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, background.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, background.fileName);
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, background.fileName);
                         f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(background.fileName).toString();
@@ -182,7 +182,7 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, icon.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, icon.fileName);
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, icon.fileName);
                         f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         // Icons are fetched from the background folder, the same folder as
                         // backgrounds.
@@ -262,7 +262,7 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, background.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, background.fileName);
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, background.fileName);
                         f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(background.fileName).toString();
@@ -281,7 +281,7 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, icon.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, icon.fileName);
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, icon.fileName);
                         f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(icon.fileName).toString();

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 
 import app.network.ColorProfileUtil;
@@ -182,7 +182,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						AppUtils.downloadFile(fileUrl, paper.getFullPath());
@@ -191,7 +191,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, icon.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, icon.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, icon.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(icon.fileName).toString();
 						AppUtils.downloadFile(fileUrl, icon.getFullPath());
@@ -253,7 +253,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)){
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
@@ -266,7 +266,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
@@ -298,7 +298,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)){
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
@@ -311,7 +311,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
@@ -364,7 +364,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)){
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						AppUtils.downloadFile(fileUrl, paper.getFullPath());
@@ -373,7 +373,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 						if (containsItem(fileCopy, icon.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, icon.fileName);
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, icon.fileName);
 						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(icon.fileName).toString();
 						AppUtils.downloadFile(fileUrl, icon.getFullPath());

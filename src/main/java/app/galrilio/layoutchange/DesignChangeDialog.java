@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.lifecycle.g0_2;
 
 import imageloader.DisplayOptions;
@@ -156,7 +156,7 @@ public class DesignChangeDialog extends Dialog{
         String basePath;
         // Uses the local preview file when it already exists under galrilioV2PreviewPath,
         // otherwise loads it from the server preview folder.
-        if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, previewFileName))) {
+        if(g0_2.g(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, previewFileName))) {
             urlBuilder = android.support.v4.media.TextAndTotals.newBuilder("file://");
             basePath = StoragePaths.galrilioV2PreviewPath;
         }
@@ -166,7 +166,7 @@ public class DesignChangeDialog extends Dialog{
             urlBuilder.append("https://app100.photobook.example/");
             basePath = "download/galrilio_v2/preview/";
         }
-        url = b0_2.c(urlBuilder, basePath, previewFileName);
+        url = CartAndText.append(urlBuilder, basePath, previewFileName);
         ImageView imgView = new ImageView(context);
         imgView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageLoader.displayImage(url, imgView, options);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -139,7 +139,7 @@ public class LayoutChangeDialog extends Dialog {
                     if (bitmap != null)
                         image.setImageBitmap(bitmap);
                     else
-                        b0_2.f(context, R.drawable.no_image_camera, image);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, image);
                     image.setTag(R.string.KEY_PARAM_1, i);
                     image.setOnClickListener( new LayoutItemClickListener(LayoutChangeDialog.this));
                     TableRow.LayoutParams params;

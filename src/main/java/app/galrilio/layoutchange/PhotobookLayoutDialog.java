@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -134,7 +134,7 @@ public class PhotobookLayoutDialog extends Dialog{
 			if(bitmap != null)
 				imgView.setImageBitmap(bitmap);
 			else
-				b0_2.f(context, R.drawable.no_image_camera, imgView);
+				CartAndText.setDrawable(context, R.drawable.no_image_camera, imgView);
 
 			imgView.setTag(R.string.KEY_PARAM_1, groupIndex);
 			imgView.setTag(R.string.KEY_PARAM_2, i);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 
 import app.apparel.support.EditClickListener;
@@ -268,7 +268,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 			for(int iIndex=0;iIndex<sticker.info.imageInfos.size();iIndex++) {
 				String fileName = sticker.info.imageInfos.get(iIndex).name;
 
-				File directory = new File(b0_2.c(new StringBuilder(), StoragePaths.apparelXmlPath, fileName));
+				File directory = new File(CartAndText.append(new StringBuilder(), StoragePaths.apparelXmlPath, fileName));
 				// 동일 파일 있는지 검색 
 				if(!directory.exists() && isInsideFolder(StoragePaths.apparelXmlPath, fileName)) {
 					PageRenderer.ensureDirectory(StoragePaths.apparelXmlPath);
@@ -289,13 +289,13 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 				for(int iPage=0;iPage < sticker.info.sides.get(iIndex).backImages.size();iPage++) {
 					String fileName = sticker.info.sides.get(iIndex).backImages.get(iPage);
 
-					File directory = new File(b0_2.c(new StringBuilder(), StoragePaths.apparelBackgroundPath, fileName));
+					File directory = new File(CartAndText.append(new StringBuilder(), StoragePaths.apparelBackgroundPath, fileName));
 					PageRenderer.ensureDirectory(StoragePaths.apparelBackgroundPath);
 					// 동일 파일 있는지 검색 
 					if(!directory.exists() && isInsideFolder(StoragePaths.apparelBackgroundPath, fileName)) {
 					
 						// 다운로드 처리
-						String url = b0_2.c(new StringBuilder(), sticker.info.material, fileName);
+						String url = CartAndText.append(new StringBuilder(), sticker.info.material, fileName);
 						if(url.contains(" ")) url = url.replaceAll(" ", "%20");
 						f1_2.h(new StringBuilder(),
 								StoragePaths.apparelBackgroundPath,
@@ -306,13 +306,13 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 				for(int iPage=0;iPage < sticker.info.sides.get(iIndex).frontImages.size();iPage++) {
 					String fileName = sticker.info.sides.get(iIndex).frontImages.get(iPage);
 
-					File directory = new File(b0_2.c(new StringBuilder(), StoragePaths.apparelBackgroundPath, fileName));
+					File directory = new File(CartAndText.append(new StringBuilder(), StoragePaths.apparelBackgroundPath, fileName));
 					PageRenderer.ensureDirectory(StoragePaths.apparelBackgroundPath);
 					// 동일 파일 있는지 검색 
 					if(!directory.exists() && isInsideFolder(StoragePaths.apparelBackgroundPath, fileName)) {
 					
 						// 다운로드 처리
-						String url = b0_2.c(new StringBuilder(), sticker.info.frontPrefix, fileName);
+						String url = CartAndText.append(new StringBuilder(), sticker.info.frontPrefix, fileName);
 						if(url.contains(" ")) url = url.replaceAll(" ", "%20");
 						f1_2.h(new StringBuilder(),
 								StoragePaths.apparelBackgroundPath,

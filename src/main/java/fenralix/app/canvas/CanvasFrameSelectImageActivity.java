@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1144,7 +1144,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 				entry = BookmarkStore.sessions.elementAt(page).entries.elementAt(bm.bookId.intValue());
 				final File targetFile = new File(new StringBuilder().append(StoragePaths.snsSharePaths[bm.page]).append(entry.label).toString());
 				if (!FileUtils.exists(targetFile))
-					ParcelAndListHelper.appendAndCollect(b0_2.d(qparams, entry.description).append(StoragePaths.snsSharePaths[bm.page]), entry.label, singleUrls);
+					ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(qparams, entry.description).append(StoragePaths.snsSharePaths[bm.page]), entry.label, singleUrls);
 			}
 			++bmIdx;
 		}
@@ -1820,7 +1820,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 		// Rendered to a file named from the size code and design id, so each design has its own
 		// edit preview image.
-		String tempPreviewPath = b0_2.c(new StringBuilder().append(frameProduct.detail.sizeCode).append("_edit_"), frameProduct.detail.designId, ".png");
+		String tempPreviewPath = CartAndText.append(new StringBuilder().append(frameProduct.detail.sizeCode).append("_edit_"), frameProduct.detail.designId, ".png");
 		final Bitmap previewBitmap = PageRenderer.renderCanvasPreview(frameTemplate, previewPhotos, tempPreviewPath, true);
 		if (previewBitmap != null && !previewBitmap.isRecycled()) {
 			imgView.setImageBitmap(previewBitmap);

@@ -29,7 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 import androidx.lifecycle.g0_2;
@@ -768,7 +768,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           localContentValues7.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
               ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
               ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) b0_2.a(
+              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) CartAndText.putAndGet(
               localArrayList.get(i).rotation, localContentValues7, "rotation", localArrayList, i))
               .scaleX, localContentValues7, "imageleft", localArrayList, i))
               .scaleY, localContentValues7, "imageright", localArrayList, i))
@@ -843,7 +843,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           localContentValues8.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
               ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
               ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) b0_2.a(
+              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) CartAndText.putAndGet(
               localArrayList.get(i).rotation, localContentValues8, "rotation", localArrayList, i))
               .scaleX, localContentValues8, "imageleft", localArrayList, i))
               .scaleY, localContentValues8, "imageright", localArrayList, i))

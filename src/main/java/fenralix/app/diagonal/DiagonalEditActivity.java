@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.lifecycle.g0_2;
 
@@ -1135,7 +1135,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
 
         // The label key is size_type_direction_option. Labels are loaded lazily the first time
         // they are needed.
-        String key = b0_2.c(
+        String key = CartAndText.append(
                 TextBuilder.concatToBuilder(frame.size, "_", frame.type, "_", frame.direction),
                 "_", frame.option);
         if (ProductCatalog.blankValues.isEmpty()) {

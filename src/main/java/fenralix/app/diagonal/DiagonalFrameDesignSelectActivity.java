@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -234,7 +234,7 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
             ImageLoader loader = ImageLoader.getInstance();
             AppUtils.getServerUrl(DiagonalFrameDesignSelectActivity.this);
             ImageRequest request = loader.
-                    load("https://app100.photoprint.example/download/diagonal_s1/preview/" + b0_2.b(folder, "wood_diagonal_", isMat, "frame_sample.jpg"));
+                    load("https://app100.photoprint.example/download/diagonal_s1/preview/" + CartAndText.concat(folder, "wood_diagonal_", isMat, "frame_sample.jpg"));
             request.transformWith(thumbnailTransform);
             request.into(h.themeImage, null);
             // The row position is kept in the tag so DesignItemClickListener can find the chosen

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -2232,7 +2232,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
             // same index.
             if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[e.page] + entry.label))) {
                 // queues the remote url and the local path it is saved to
-                ParcelAndListHelper.appendAndCollect(b0_2.d(selectedPhotoDownLoadUrls, entry.description).append(StoragePaths.snsSharePaths[e.page]),
+                ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(selectedPhotoDownLoadUrls, entry.description).append(StoragePaths.snsSharePaths[e.page]),
                         entry.label, selectedPhotoPaths);
             }
         }

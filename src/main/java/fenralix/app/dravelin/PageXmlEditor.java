@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.lifecycle.g0_2;
 
 import app.printsquare.AttrWriter;
@@ -701,7 +701,7 @@ public class PageXmlEditor extends BookProductInfo {
                             String prop = porps[i];
                             String[] parts = prop.split(":");
                             if (parts[0].equals("font-family")) {
-                                NewStyle = b0_2.b(NewStyle, "font-family:'", fontName, "';");
+                                NewStyle = CartAndText.concat(NewStyle, "font-family:'", fontName, "';");
                             } else if (parts[0].equals("font-size")) {
                                 NewStyle = NewStyle + "font-size:" + f.fontSize + ";";
                             } else if (parts[0].equals("color")) {

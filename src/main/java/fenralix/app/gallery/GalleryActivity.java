@@ -25,7 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -289,7 +289,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     File f = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
                                     if (!FileUtils.exists(f)) {
                                         ParcelAndListHelper.appendAndCollect(
-                                                b0_2.d(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
+                                                CartAndText.addAndNewBuilder(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
                                                 entry.label, localPaths);
                                     }
                                 }
@@ -320,7 +320,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                     File f = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
                     if (!FileUtils.exists(f)) {
                         ParcelAndListHelper.appendAndCollect(
-                                b0_2.d(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
+                                CartAndText.addAndNewBuilder(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
                                 entry.label, localPaths);
                     }
                 }

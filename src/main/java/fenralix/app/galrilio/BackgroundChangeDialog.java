@@ -26,7 +26,7 @@ import imageloader.ImageLoader;
 import imageloader.DisplayOptions;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -202,7 +202,7 @@ public class BackgroundChangeDialog extends Dialog {
                             }
 
                             // Local thumbnail if present, otherwise the server copy
-                            String itemPath = b0_2.c(new StringBuilder(), StoragePaths.galrilioV2BackgroundPath, fileName);
+                            String itemPath = CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2BackgroundPath, fileName);
                             String strUrl = "";
                             if (!g0_2.g(itemPath)) {
                                 strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",

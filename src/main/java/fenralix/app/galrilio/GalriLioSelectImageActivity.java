@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1960,7 +1960,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			if (page != 0) {
 				EntryList.ListEntry product = BookmarkStore.sessions.elementAt(page).entries.elementAt(selected.bookId.intValue());
 				if (!FileUtils.exists(new File(StoragePaths.sourcePaths[selected.page] + product.label))) {
-					ParcelAndListHelper.appendAndCollect(b0_2.d(url_list, product.description).append(StoragePaths.sourcePaths[selected.page]), product.label, file_path);
+					ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(url_list, product.description).append(StoragePaths.sourcePaths[selected.page]), product.label, file_path);
 				}
 			}
 		}

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -140,7 +140,7 @@ public class LayoutChangeDialog extends Dialog {
                         thumbnailView.setImageBitmap(thumbnail);
                     }
                     else
-                        b0_2.f(context, R.drawable.no_image_camera, thumbnailView);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, thumbnailView);
                     thumbnailView.setTag(R.string.KEY_PARAM_1, i);
                     thumbnailView.setOnClickListener(new LayoutItemClickListener(LayoutChangeDialog.this));
                     TableRow.LayoutParams layoutParams;

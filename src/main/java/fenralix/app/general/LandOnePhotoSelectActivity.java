@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -581,7 +581,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                                     File f = new File( altPath );
 
                                                     if( !FileUtils.exists( f )) {
-                                                        ParcelAndListHelper.appendAndCollect(b0_2.d(sourcePaths, firstListEntry.description).append(StoragePaths.snsSharePaths[firstBookmark.page]), firstListEntry.label, targetPaths);
+                                                        ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(sourcePaths, firstListEntry.description).append(StoragePaths.snsSharePaths[firstBookmark.page]), firstListEntry.label, targetPaths);
                                                     }
                                                 }
 
@@ -1440,7 +1440,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 if( !FileUtils.exists( f )) {
                     // sourcePaths and targetPaths are built in step, one pair per missing file.
                     // The download loop pairs them by index.
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(sourcePaths, listEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]), listEntry.label, targetPaths);
+                    ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(sourcePaths, listEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]), listEntry.label, targetPaths);
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.lifecycle.g0_2;
 
 import app.printsquare.AttrWriter;
@@ -589,7 +589,7 @@ public class BookPage extends BookProject {
             for(String format : attrs) {
                 String[] oneStyle = format.split(":");
                 if (oneStyle[0].equals("font-family")) {
-                    newStyle = b0_2.b(newStyle
+                    newStyle = CartAndText.concat(newStyle
                             , "font-family:'", fontFamily, "';");
                 } else if(oneStyle[0].equals("font-size")) {
                     newStyle += "font-size:";
@@ -605,13 +605,13 @@ public class BookPage extends BookProject {
                     if(align==Paint.Align.CENTER) alignString = "center";
                     else if(align==Paint.Align.LEFT) alignString = "left";
                     else if(align==Paint.Align.RIGHT) alignString = "right";
-                    newStyle = b0_2.b(newStyle
+                    newStyle = CartAndText.concat(newStyle
                             , "text-align:", alignString, ";");
                 }else if(oneStyle[0].equals("vertical-align")) {
                     // An empty vertical-align value becomes "top".
                     String vAlign = oneStyle.length > 1 ? oneStyle[1] : "";
                     if(vAlign.equals("")) vAlign = "top";
-                    newStyle = b0_2.b(newStyle
+                    newStyle = CartAndText.concat(newStyle
                             , "vertical-align:", vAlign, ";");
                 }else if(oneStyle[0].equals("line-height")) {
                     // The line-height value is the font scale itself. It is written only when the

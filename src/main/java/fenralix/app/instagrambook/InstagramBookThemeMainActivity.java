@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.support.v4.media.TextAndTotals;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -300,8 +300,8 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
         {
 			// Page XML goes under `<theme path>/xml/` and thumbnails under `<theme path>/sample/`,
 			// inside the Instagram storage path.
-			String basePath = b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/xml/");
-			String basePath2 = b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/sample/");
+			String basePath = CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/xml/");
+			String basePath2 = CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/sample/");
 			
 			PageRenderer.ensureDirectory(StoragePaths.instagramPath + _theme.path);
 			PageRenderer.ensureDirectory(basePath);
@@ -349,7 +349,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(TextAndTotals.newBuilder("big_hard_shadow"), _theme.path, ".png");
+        	fileName = CartAndText.append(TextAndTotals.newBuilder("big_hard_shadow"), _theme.path, ".png");
         	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	// Three shadow steps follow the photo steps. For example, 4 photo entries reach 4×2+3
         	// = 11 steps in total.
@@ -357,13 +357,13 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(TextAndTotals.newBuilder("big_soft_shadow"), _theme.path, ".png");
+        	fileName = CartAndText.append(TextAndTotals.newBuilder("big_soft_shadow"), _theme.path, ".png");
         	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	this.publishProgress(++_currentCnt);
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(CountTextFormatter.builderOf("instabook_paper_", 86, "_shadow_app"), _theme.path, ".png");
+        	fileName = CartAndText.append(CountTextFormatter.builderOf("instabook_paper_", 86, "_shadow_app"), _theme.path, ".png");
         	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	this.publishProgress(++_currentCnt);
 

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import android.support.v4.media.TextAndTotals;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 import androidx.recyclerview.widget.q_2;
 import androidx.viewpager.widget.ViewPager;
@@ -761,7 +761,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             if (currentPage == 0)
                 sticker.selectedContent = designCode;
             page.title = designFile;
-            if (!new File(b0_2.c(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title)).exists()) {
+            if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title)).exists()) {
                 AppUtils.getServerUrl(LongStickerEditActivity.this);
                 String file_url = "https://files.example//download/longsticker_s1/xml/" + page.title;
                 f1_2.h(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title, file_url);
@@ -789,14 +789,14 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
             // The background file name comes from the subtitle that parse2 has just read.
             String filename = page.subtitle;
-            if (!new File(b0_2.c(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename)).exists()) {
+            if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename)).exists()) {
                 AppUtils.getServerUrl(LongStickerEditActivity.this);
                 String file_url = "https://files.example//download/longsticker_s1/background/" + filename;
                 f1_2.h(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename, file_url);
             }
             for (int i = 0; i < page.iconImages.size(); i++) {
                 filename = page.iconImages.get(i).fileName;
-                if (!new File(b0_2.c(new StringBuilder(), StoragePaths.longStickerIconPath, filename)).exists()) {
+                if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerIconPath, filename)).exists()) {
                     AppUtils.getServerUrl(LongStickerEditActivity.this);
                     String file_url = "https://files.example//download/longsticker_s1/icon/" + filename;
                     f1_2.h(new StringBuilder(), StoragePaths.longStickerIconPath, filename, file_url);

@@ -2108,7 +2108,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						// SNS pictures are previewed from the downloaded thumbnail file, whose
 						// name is the cache path plus "_.jpg". ImageDownloader writes to that same
 						// name.
-						photoInfo.path = androidx.fragment.app.b0_2.c(new StringBuilder(), photoInfo.path, "_.jpg");
+						photoInfo.path = androidx.fragment.app.CartAndText.append(new StringBuilder(), photoInfo.path, "_.jpg");
 					}
 					if (new File(photoInfo.path).exists()) {
 						photoInfo.updateRotationAndSize();
@@ -2255,7 +2255,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
 				if (!FileUtils.isValidFile(new File(StoragePaths.snsCacheDirs[bookmark.page] + entry.label))) {
-					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(sources, entry.description).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
+					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.CartAndText.addAndNewBuilder(sources, entry.description).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
 				}
 			}
 		}

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 
 import app.model.OrderItem;
@@ -266,7 +266,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
             // 색상 기준잡을 대표 디자인의 다운로드 받을 XML파일명
             String xmlname = sticker.photos.get(0).coverItems.get(0).attrName;
 
-            File isFile = new File(b0_2.c(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname));
+            File isFile = new File(CartAndText.append(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname));
 
             // XML 파일이 없다면 새로 다운로드 받기
             PageRenderer.ensureDirectory(StoragePaths.magnetXmlPath);

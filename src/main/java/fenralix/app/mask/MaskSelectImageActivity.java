@@ -2165,7 +2165,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				// directly.
 				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label)))
 				{
-					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(downloadUrls, entry.description)
+					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.CartAndText.addAndNewBuilder(downloadUrls, entry.description)
 							.append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, localPaths);
 				}
 			}

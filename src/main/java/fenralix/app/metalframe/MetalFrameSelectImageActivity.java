@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.v_2;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1439,7 +1439,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             // For SNS bookmarks, bookId is the entry's position in its session list.
             EntryList.ListEntry localListEntry = BookmarkStore.sessions.elementAt(sessionId).entries.elementAt(bookmark.bookId.intValue());
             if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + localListEntry.label))) {
-                ParcelAndListHelper.appendAndCollect(b0_2.d(imageDownloadUrl, localListEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
+                ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(imageDownloadUrl, localListEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
                         localListEntry.label, downloadedPath);
             }
         }

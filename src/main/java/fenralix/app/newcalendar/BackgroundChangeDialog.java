@@ -19,7 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.e1_2;
 import androidx.lifecycle.g0_2;
 
@@ -235,7 +235,7 @@ public class BackgroundChangeDialog extends Dialog {
 
                 String path = StoragePaths.calendarBackgroundPath;
                 String filename = thumbFile;
-                String localPath = b0_2.c(new StringBuilder(), path, filename);
+                String localPath = CartAndText.append(new StringBuilder(), path, filename);
                 // A local copy is loaded by file URL when present; otherwise the remote URL is
                 // used.
                 if(g0_2.g(localPath)){

@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -2197,7 +2197,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 // Only SNS photos that are missing from the cache are queued. Each one adds its
                 // URL and its target path.
                 if (!FileUtils.exists(new File(StoragePaths.snsCachePaths[bookmark.page] + entry.label))) {
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.description).append(StoragePaths.snsCachePaths[bookmark.page]),
+                    ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(urlList, entry.description).append(StoragePaths.snsCachePaths[bookmark.page]),
                             entry.label, filePaths);
                 }
             }
@@ -2767,7 +2767,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 PhotoInfo info = photos.get(i);
                 if (info != null) {
                     if (info.checked) {
-                        info.path = b0_2.c(new StringBuilder(), info.path, "_.jpg");
+                        info.path = CartAndText.append(new StringBuilder(), info.path, "_.jpg");
                     }
                     String path = info.path;
                     if (new File(path).exists()) {

@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -607,7 +607,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                             // Remote photos are drawn from the local copy that DownloadPhotoTask
                             // saves with the "_.jpg" suffix. If that file does not exist yet, the
                             // frame is left empty.
-                            img.path = b0_2.c(new StringBuilder(), img.path, "_.jpg");
+                            img.path = CartAndText.append(new StringBuilder(), img.path, "_.jpg");
                         }
                         File imgFile = new File(img.path);
                         if (imgFile.exists()) {
@@ -785,7 +785,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                     if (img == null) continue;
                     final PhotoBookPage.Frame frame = (PhotoBookPage.ImageFrame) page.imageFrames.get(frameNo);
                     if (img.fromSns) {
-                        img.path = b0_2.c(new StringBuilder(), img.path, "_.jpg");
+                        img.path = CartAndText.append(new StringBuilder(), img.path, "_.jpg");
                     }
                     File imgFile = new File(img.path);
                     if (imgFile.exists()) {
@@ -3148,7 +3148,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 ListEntry entry = BookmarkStore.sessions.elementAt(bmp.page).entries.elementAt(bmp.bookId.intValue());
 
                 if (!FileUtils.exists(new File(StoragePaths.sessionDirs[bmp.page] + entry.label))) {
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(urls, entry.description).append(StoragePaths.sessionDirs[bmp.page]), entry.label, filePaths);
+                    ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(urls, entry.description).append(StoragePaths.sessionDirs[bmp.page]), entry.label, filePaths);
                 }
             }
         }

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -648,7 +648,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
           PhotoInfo photoInfo = (PhotoInfo)ParcelAndListHelper.putLongAndGet(l, fileValues, "cartidx", arrayList, j);
           photoInfo = (PhotoInfo)ParcelAndListHelper.putLongAndGet(photoInfo.timestamp, fileValues, "thumbnailId", arrayList, j);
           fileValues.put("filepath", photoInfo.path);
-          photoInfo = (PhotoInfo)b0_2.a(arrayList.get(j).rotation, fileValues, "rotation", arrayList, j);
+          photoInfo = (PhotoInfo)CartAndText.putAndGet(arrayList.get(j).rotation, fileValues, "rotation", arrayList, j);
           photoInfo = (PhotoInfo)v_2.b(photoInfo.scaleX, fileValues, "imageleft", arrayList, j);
           photoInfo = (PhotoInfo)v_2.b(photoInfo.scaleY, fileValues, "imageright", arrayList, j);
           photoInfo = (PhotoInfo)v_2.b(photoInfo.offsetX, fileValues, "imagetop", arrayList, j);

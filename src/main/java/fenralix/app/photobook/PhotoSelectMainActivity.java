@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 import app.network.MiscUtils;
 
@@ -305,7 +305,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 
 					File file = new File(StoragePaths.SNS_DIRS[bookmark.page] + entry.tag);
 					if (!FileUtils.exists(file)) {
-						ParcelAndListHelper.appendAndCollect(b0_2.d(imgUrls, entry.description).append(StoragePaths.SNS_DIRS[bookmark.page]), entry.tag, imgPaths);
+						ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(imgUrls, entry.description).append(StoragePaths.SNS_DIRS[bookmark.page]), entry.tag, imgPaths);
 					}
 				}
 
@@ -1216,7 +1216,7 @@ public class PhotoSelectMainActivity extends FenralixBaseActivity implements OnC
 
 									File file = new File(StoragePaths.SNS_DIRS[bookmark.page] + e.tag);
 									if (!FileUtils.exists(file)) {
-										ParcelAndListHelper.appendAndCollect(b0_2.d(imgUrls, e.description).append(StoragePaths.SNS_DIRS[bookmark.page]), e.tag, imgPaths);
+										ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(imgUrls, e.description).append(StoragePaths.SNS_DIRS[bookmark.page]), e.tag, imgPaths);
 									}
 								}
 

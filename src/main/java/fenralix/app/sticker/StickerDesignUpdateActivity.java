@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.f1_2;
 
 import app.design.BackButtonClickListener;
@@ -480,7 +480,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     if (dataUrl.contains("index")) {
                         dst = StoragePaths.TINCASE_STICKER_INDEX_PATH;
                     } else {
-                        dst = b0_2.c(new StringBuilder(), StoragePaths.TINCASE_STICKER_PATH, dataUrl);
+                        dst = CartAndText.append(new StringBuilder(), StoragePaths.TINCASE_STICKER_PATH, dataUrl);
                     }
                     AppUtils.downloadFile(downloadAddr, dst);
                 } else if (StickerDesignUpdateActivity.currentSticker.mode == 8 && dataUrl.contains("index")) {

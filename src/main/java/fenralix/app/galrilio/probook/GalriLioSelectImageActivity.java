@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -2428,7 +2428,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			ListEntry sns = BookmarkStore.sessions.elementAt(bmark.page).entries.elementAt(bmark.bookId.intValue());
 
 			if (FileUtils.exists(new File(StoragePaths.snsSharePaths[bmark.page]+sns.label)) == false) {
-				ParcelAndListHelper.appendAndCollect(b0_2.d(mediaUrls, sns.description).append(StoragePaths.snsSharePaths[bmark.page]), sns.label, filePaths);
+				ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(mediaUrls, sns.description).append(StoragePaths.snsSharePaths[bmark.page]), sns.label, filePaths);
 			}
 		}
 

@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -2058,7 +2058,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             if (page != 0) {
                 ListEntry entry = BookmarkStore.sessions.elementAt(page).entries.elementAt(bookmark.bookId.intValue());
                 if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label))) {
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
+                    ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(urlList, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
                 }
             }
         }

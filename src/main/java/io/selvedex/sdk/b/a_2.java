@@ -1,14 +1,14 @@
 package io.selvedex.sdk.b;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 
 /**
- * Static helper that forwards its three arguments to b0_2.c.
+ * Static helper that forwards its three arguments to CartAndText.c.
  */
 public final class a_2 {
 
     public static String a(StringBuilder prefix, String delimiter, String suffix) {
-        return b0_2.c(prefix, delimiter, suffix);
+        return CartAndText.append(prefix, delimiter, suffix);
     }
 
 }
