@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.h0_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,10 +39,10 @@ public class BookPagerAdapter extends h0_2 {
         if (distance > 1 || distance < -1) {
             Fragment fragment = (Fragment) obj;
             FragmentManager fm = fragment.getFragmentManager();
-            b_2 can = new b_2(fm);
-            can.f(fragment);
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fragment);
             // The removal is committed before the base class destroys the item.
-            can.c();
+            transaction.commit();
         }
         super.a(viewGroup, position, obj);
     }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.h0_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -64,9 +64,9 @@ public class PhotoPagerAdapter extends h0_2 {
             // A fragment that is no longer attached has no manager and is left to the base class
             // alone.
             if (fm != null) {
-                b_2 transaction = new b_2(fm);
-                transaction.f(fragment);
-                transaction.i();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(fragment);
+                transaction.commitNow();
             }
         }
         super.a(container, position, object);

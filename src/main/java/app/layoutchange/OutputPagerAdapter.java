@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.h0_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -63,9 +63,9 @@ public class OutputPagerAdapter extends h0_2
 			Fragment fragment = (Fragment) object;
 			FragmentManager manager = fragment.getFragmentManager();
 			if (manager != null) {
-				b_2 trans = new b_2(manager);
-				trans.f(fragment);
-				trans.c();
+				FragmentTransaction trans = manager.beginTransaction();
+				trans.remove(fragment);
+				trans.commit();
 			}
 		}
 		super.a(container, position, object);

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.h0_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -223,9 +223,9 @@ public class ApparelPagerAdapter extends h0_2 {
             Fragment fragment = (Fragment) object;
             FragmentManager manager = fragment.getFragmentManager();
 
-            b_2 trans = new b_2(manager);
-            trans.f(fragment);
-            trans.c();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.remove(fragment);
+            trans.commit();
         }
 
         super.a(container, position, object);

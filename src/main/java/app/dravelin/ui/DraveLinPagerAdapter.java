@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.h0_2;
 import androidx.fragment.app.Fragment;
@@ -37,9 +37,9 @@ public class DraveLinPagerAdapter extends h0_2 {
 		if (diff > 1 || diff < -1) {
 			Fragment screen = (Fragment) object;
 			FragmentManager manager = screen.getFragmentManager();
-			b_2 transaction = new b_2(manager);
-			transaction.f(screen);
-			transaction.c();
+			FragmentTransaction transaction = manager.beginTransaction();
+			transaction.remove(screen);
+			transaction.commit();
 		}
 		
 		super.a(container, position, object);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.h0_2;
@@ -58,9 +58,9 @@ public class PhotoPagerAdapter extends h0_2 {
         if (diff > 1 || diff < -1) {
             Fragment fragment = (Fragment) object;
             FragmentManager manager = fragment.getFragmentManager();
-            b_2 transaction = new b_2(manager);
-            transaction.f(fragment);
-            transaction.c();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
         // The base destroy always runs, whether or not the fragment was removed above.
         super.a(container, position, object);

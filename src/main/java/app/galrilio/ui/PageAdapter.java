@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.h0_2;
 import androidx.fragment.app.Fragment;
@@ -61,11 +61,11 @@ public class PageAdapter extends h0_2 {
             Fragment fragment = (Fragment) obj;
             FragmentManager fragmentManager = fragment.getFragmentManager();
             if (fragmentManager != null) {
-                b_2 fragmentTransaction = new b_2(fragmentManager);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // Pages farther out are taken off the fragment manager before the base class
                 // handles them.
-                fragmentTransaction.f(fragment);
-                fragmentTransaction.c();
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
             }
         }
         super.a(viewGroup, position, obj);
