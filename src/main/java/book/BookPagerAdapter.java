@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -22,7 +22,7 @@ import fenralix.app.instagrambook.PhotoBookEditFragment;
 /**
  * ViewPager adapter building one edit fragment per book page.
  */
-public class BookPagerAdapter extends h0_2 {
+public class BookPagerAdapter extends FragmentStatePagerAdapter {
     public InstagramBook bookData;
     public Context context;
     public int pageCount;
@@ -32,7 +32,7 @@ public class BookPagerAdapter extends h0_2 {
     public boolean singlePage = false;
 
     @Override
-    public void a(ViewGroup viewGroup, int position, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object obj) {
         // Fragments more than one page from the current one are removed at once instead of being
         // kept.
         int distance = position - this.viewPager.getCurrentItem();
@@ -44,7 +44,7 @@ public class BookPagerAdapter extends h0_2 {
             // The removal is committed before the base class destroys the item.
             transaction.commit();
         }
-        super.a(viewGroup, position, obj);
+        super.destroyItem(viewGroup, position, obj);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class BookPagerAdapter extends h0_2 {
     }
 
     public BookPagerAdapter(FragmentManager fm, int pageCount, Context context, InstagramBook instagramBook, ViewPager viewPager, boolean singlePage) {
-        super(fm);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pageCount = pageCount;
         this.context = context;
         this.bookData = instagramBook;
@@ -83,12 +83,12 @@ public class BookPagerAdapter extends h0_2 {
 
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.pageCount;
     }
 
     @Override
-    public Fragment l(int pos) {
+    public Fragment getItem(int pos) {
         PhotoBookEditFragment fragment = new PhotoBookEditFragment(this.context, pos, this.bookData, this.viewPager, this.singlePage);
         // Only a weak reference is kept, so this list never holds pages in memory.
         this.pageViews.add(new WeakReference(fragment.rootView));

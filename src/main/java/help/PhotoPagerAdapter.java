@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -21,7 +21,7 @@ import fenralix.app.newphotobook.PhotoBookPageFragment;
 /**
  * Serves one PhotoBookPageFragment per page of bookData.
  */
-public class PhotoPagerAdapter extends h0_2 {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
     public int pageCount;
     public Context context;
@@ -31,7 +31,7 @@ public class PhotoPagerAdapter extends h0_2 {
     public boolean isFirstLoad = true;
 
     public PhotoPagerAdapter(FragmentManager fm, int pageCount, Context context, PhotoBookData product, ViewPager viewPager) {
-        super(fm);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pageCount = pageCount;
         this.bookData = product;
         this.context = context;
@@ -39,12 +39,12 @@ public class PhotoPagerAdapter extends h0_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.pageCount;
     }
 
     @Override
-    public Fragment l(int position) {
+    public Fragment getItem(int position) {
         PhotoBookPageFragment fragment = new PhotoBookPageFragment(this.context, position, this.bookData, this.viewPager);
         // Only weak references are kept, so this list does not keep destroyed pages alive; entries
         // may be cleared.
@@ -54,7 +54,7 @@ public class PhotoPagerAdapter extends h0_2 {
 
     // Pages more than one step away from the current item are removed from the fragment manager.
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Pages at least two positions from the current item are detached through their own
         // fragment manager before the base class handles them.
         int diff = position - this.viewPager.getCurrentItem();
@@ -69,7 +69,7 @@ public class PhotoPagerAdapter extends h0_2 {
                 transaction.commitNow();
             }
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     // Always -1, so every page is recreated on a data change.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import fenralix.app.vallalix.VallaLixEditActivity;
 
@@ -13,10 +13,10 @@ import fenralix.app.vallalix.VallaLixEditActivity;
  * Pages mirror the edit activity's static template list, so that list must be set before the pager
  * asks for pages.
  */
-public class VallaLixPagerAdapter extends h0_2 {
+public class VallaLixPagerAdapter extends FragmentStatePagerAdapter {
 	
 	public VallaLixPagerAdapter(FragmentManager fm, Context context) {
-		super(fm);
+		super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		
 	}
 

@@ -6,12 +6,12 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.model.Project;
 
-public class PhotoBookPagerAdapter extends h0_2 {
+public class PhotoBookPagerAdapter extends FragmentStatePagerAdapter {
     public Context context;
     public int count;
     public Project photos;
@@ -21,7 +21,7 @@ public class PhotoBookPagerAdapter extends h0_2 {
     public boolean selectable = false;
 
     public PhotoBookPagerAdapter(FragmentManager fm, int numPages, Context ctx, Project bookPath, ViewPager pager, boolean clickDisable) {
-        super(fm);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         count = numPages;
         photos = bookPath;
         context = ctx;

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -20,7 +20,7 @@ import fenralix.app.output.OutputPageFragment;
 /**
  * Pager adapter that creates one OutputPageFragment per position.
  */
-public class OutputPagerAdapter extends h0_2
+public class OutputPagerAdapter extends FragmentStatePagerAdapter
 {
 
 	public int count;
@@ -33,7 +33,7 @@ public class OutputPagerAdapter extends h0_2
 	public OutputPagerAdapter (FragmentManager fragmentManager, int numPage,
 			Context context, DesignState designState, ViewPager pager)
 	{
-		super(fragmentManager);
+		super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		this.count = numPage;
 		this.designState = designState;
 		this.context = context;
@@ -42,7 +42,7 @@ public class OutputPagerAdapter extends h0_2
 	}
 	
 	@Override
-	public Fragment l(int position)
+	public Fragment getItem(int position)
 	{
 		OutputPageFragment frag = new OutputPageFragment(
 				context, position, designState, pager);
@@ -53,7 +53,7 @@ public class OutputPagerAdapter extends h0_2
 	}
 	
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		
 		// Remove fragments that are more than one page away from the current one
 		int currentPosition = position - pager.getCurrentItem();
@@ -68,7 +68,7 @@ public class OutputPagerAdapter extends h0_2
 				trans.commit();
 			}
 		}
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 		
 	}
 
@@ -102,7 +102,7 @@ public class OutputPagerAdapter extends h0_2
 	}
 
 	@Override
-	public int c ()
+	public int getCount ()
 	{
 		return count;
 	}

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.lang.ref.WeakReference;
@@ -31,7 +31,7 @@ import fenralix.app.apparel.PageLayout;
  * Fragment pager adapter; d re-lays out each existing page every time the pager asks for item
  * positions, as long as enabled is true.
  */
-public class ApparelPagerAdapter extends h0_2 {
+public class ApparelPagerAdapter extends FragmentStatePagerAdapter {
 
     public int pageCount;
 
@@ -47,7 +47,7 @@ public class ApparelPagerAdapter extends h0_2 {
 
     public ApparelPagerAdapter(FragmentManager fm, int size, Context ct,
                                BookData data, ViewPager pager) {
-        super(fm);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         pageCount = size;
 
@@ -58,14 +58,14 @@ public class ApparelPagerAdapter extends h0_2 {
     }
 
     @Override
-    public int c()
+    public int getCount()
     {
         return pageCount;
     }
 
 
     @Override
-    public Fragment l(int position)
+    public Fragment getItem(int position)
     {
         ApparelPageFragment fragment = new ApparelPageFragment(context, position, editor, viewPager);
 
@@ -214,7 +214,7 @@ public class ApparelPagerAdapter extends h0_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
         // Pages more than one step from the current item are detached from the fragment manager
         // before the default destroy runs.
@@ -228,6 +228,6 @@ public class ApparelPagerAdapter extends h0_2 {
             trans.commit();
         }
 
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import fenralix.app.drag.CalendarImageCell;
@@ -14,7 +14,7 @@ import fenralix.app.newcalendar.CalendarPageFragment;
 /**
  * 캘린더 편집 액티비티 ViewPager 어댑터.
  */
-public class CalendarPagerAdapter extends h0_2 {
+public class CalendarPagerAdapter extends FragmentStatePagerAdapter {
 
     public CalendarProject pageListener;
     public Context context;
@@ -24,7 +24,7 @@ public class CalendarPagerAdapter extends h0_2 {
 
     public CalendarPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context,
                                 CalendarProject pageListener, ViewPager pager) {
-        super(fragmentManager);
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pageCount = pageCount;
         this.pageListener = pageListener;
         this.context = context;

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,7 +18,7 @@ import java.util.List;
 import fenralix.app.dravelin.BookDocument;
 import fenralix.app.dravelin.DraveLinPageFragment;
 
-public class DraveLinPagerAdapter extends h0_2 {
+public class DraveLinPagerAdapter extends FragmentStatePagerAdapter {
   public int pageCount;
   public BookDocument listener;
   public Context context;
@@ -29,7 +29,7 @@ public class DraveLinPagerAdapter extends h0_2 {
   public List<WeakReference<View>> cachedViews = new ArrayList<WeakReference<View>>();
   
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Pages more than one step from the current item are removed from the fragment manager.
 		// Neighbours are left to the superclass.
 		int currentItem = viewPager.getCurrentItem();
@@ -42,7 +42,7 @@ public class DraveLinPagerAdapter extends h0_2 {
 			transaction.commit();
 		}
 		
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class DraveLinPagerAdapter extends h0_2 {
   
   public DraveLinPagerAdapter(FragmentManager fm, int _pageCount, Context _context, BookDocument _listener, ViewPager _viewPager)
   {
-	  super(fm);
+	  super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 	  
 	  pageCount = _pageCount;
 	  listener = _listener;
@@ -91,12 +91,12 @@ public class DraveLinPagerAdapter extends h0_2 {
   }
   
   @Override
-  public int c() {
+  public int getCount() {
     return pageCount;
   }
   
   @Override
-  public Fragment l(int position) {
+  public Fragment getItem(int position) {
 	  DraveLinPageFragment page = new DraveLinPageFragment(context, position, listener, viewPager);
 	  // Only weak references are kept, so cached views can be collected and entries may read null.
 	  cachedViews.add(new WeakReference<View>(page.rootView));

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.galrilio.ui.Book;
@@ -21,7 +21,7 @@ import java.util.List;
  * Fragment pager adapter for the edit pages
  * Each page is a GalriLioPageFragment
  */
-public class PhotoPagerAdapter extends h0_2 {
+public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     public Context context;
     public Book layoutInfo;
     public int pageCount;
@@ -33,7 +33,7 @@ public class PhotoPagerAdapter extends h0_2 {
      * later page additions unless a new adapter is built.
      */
     public PhotoPagerAdapter(FragmentManager fm, int pageCount, Context context, Book layout, ViewPager viewPager) {
-        super(fm);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pageCount = pageCount;
         this.layoutInfo = layout;
         this.context = context;
@@ -52,7 +52,7 @@ public class PhotoPagerAdapter extends h0_2 {
         return pageCount;
     }
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Remove fragments that are more than 1 page away from current
         int diff = position - viewPager.getCurrentItem();
         if (diff > 1 || diff < -1) {
@@ -63,7 +63,7 @@ public class PhotoPagerAdapter extends h0_2 {
             transaction.commit();
         }
         // The base destroy always runs, whether or not the fragment was removed above.
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,7 +21,7 @@ import fenralix.app.drag.GalriLioImageCell;
 /**
  * Pager adapter giving each position a new page fragment over the shared book.
  */
-public class PageAdapter extends h0_2 {
+public class PageAdapter extends FragmentStatePagerAdapter {
     public Context context;
     public Book book;
     public int pageCount;
@@ -30,12 +30,12 @@ public class PageAdapter extends h0_2 {
     public boolean enabled = true;
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     public PageAdapter(FragmentManager fm, int pageCount, Context context, Book book, ViewPager pager) {
-        super(fm);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pageCount = pageCount;
         this.book = book;
         this.context = context;
@@ -43,7 +43,7 @@ public class PageAdapter extends h0_2 {
     }
 
     @Override
-    public Fragment l(int position) {
+    public Fragment getItem(int position) {
         GalriLioPageFragment fragment =
                 new GalriLioPageFragment(context, position, book, pager);
         // Only weak references are kept, so this list does not hold old pages in memory; entries
@@ -53,7 +53,7 @@ public class PageAdapter extends h0_2 {
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int position, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object obj) {
         // Distance from the visible page; neighbours at ±1 stay attached.
         int index = position - pager.getCurrentItem();
         // Pages more than one step away from the current one are removed from the fragment manager.
@@ -68,7 +68,7 @@ public class PageAdapter extends h0_2 {
                 fragmentTransaction.commit();
             }
         }
-        super.a(viewGroup, position, obj);
+        super.destroyItem(viewGroup, position, obj);
     }
 
     @Override
