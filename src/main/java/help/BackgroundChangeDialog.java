@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 
 import calc.MathUtils;
@@ -101,7 +101,7 @@ public class BackgroundChangeDialog extends Dialog {
             File bgFile = new File(PathUtil.combinePath(filePath, fileName));
             if (!fileName.isEmpty() && !bgFile.exists()) {
                 DownloadAndMeasure.download(filePath, fileName,
-                        e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", fileName));
+                        UrlAndPrefixNames.appendUrl(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", fileName));
             }
             // The thumbnail name comes from the background name. For example, "a.xml" becomes
             // "a_thumb.jpg".
@@ -109,7 +109,7 @@ public class BackgroundChangeDialog extends Dialog {
             File thumbFile = new File(PathUtil.combinePath(filePath, thumbName));
             if (!thumbName.isEmpty() && !thumbFile.exists()) {
                 DownloadAndMeasure.download(filePath, thumbName,
-                        e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbName));
+                        UrlAndPrefixNames.appendUrl(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbName));
             }
             return null;
         }
@@ -309,7 +309,7 @@ public class BackgroundChangeDialog extends Dialog {
                                 String imageUrl;
                                 String fullFilePath = CartAndText.append(new StringBuilder(), StoragePaths.photobookBackgroundPath, thumbFileName);
                                 if (!g0_2.g(fullFilePath)) {
-                                    imageUrl = e1_2.f(this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbFileName);
+                                    imageUrl = UrlAndPrefixNames.appendUrl(this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbFileName);
                                 } else {
                                     imageUrl = PathUtil.combinePath("file://", fullFilePath);
                                 }

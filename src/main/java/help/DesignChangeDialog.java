@@ -26,7 +26,7 @@ import imageloader.DisplayOptions.DisplayOptionsBuilder;
 import imageloader.ImageLoader;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.galrilio.ui.BookInfo;
 import app.network.ColorProfileUtil;
@@ -144,7 +144,7 @@ public class DesignChangeDialog extends Dialog {
 			fileheight = (int)(MathUtils.scaleByRatio(strSize[0], Float.parseFloat(strSize[1]), fileheight));
 		}
 
-		String strURL = e1_2.f(
+		String strURL = UrlAndPrefixNames.appendUrl(
 				context,
 				new StringBuilder(),
 				"https://files.photobook.example/",
@@ -385,7 +385,7 @@ public class DesignChangeDialog extends Dialog {
 			String name = selectedItem.attrKey ;
 			// A file is downloaded only when it is named and not stored yet.
 			if(!name.isEmpty() && !new File(PathUtil.resolvePath(backgroundPath, name)).exists()) {
-				String url = e1_2.f(
+				String url = UrlAndPrefixNames.appendUrl(
 					context,
 						new StringBuilder(),
 						"https://files.photobook.example/",
@@ -402,7 +402,7 @@ public class DesignChangeDialog extends Dialog {
 			// download folder.
 			name = selectedItem.attrName;
 			if(!name.isEmpty() && !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
-				String url = e1_2.f(
+				String url = UrlAndPrefixNames.appendUrl(
 					context,
 						new StringBuilder(),
 						"https://files.photobook.example/",
@@ -417,7 +417,7 @@ public class DesignChangeDialog extends Dialog {
 
 			name = selectedItem.attrLabel;
 			if(!name.isEmpty() && !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
-				String url = e1_2.f(
+				String url = UrlAndPrefixNames.appendUrl(
 					context,
 						new StringBuilder(),
 						"https://files.photobook.example/",
@@ -432,7 +432,7 @@ public class DesignChangeDialog extends Dialog {
 
 			name = selectedItem.attrImage;
 			if(!name.isEmpty() && !new File(PathUtil.resolvePath(layoutPath, name)).exists()) {
-				String url = e1_2.f(
+				String url = UrlAndPrefixNames.appendUrl(
 					context,
 						new StringBuilder(),
 						"https://files.photobook.example/",

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -165,19 +165,19 @@ public class DesignIdDialog extends Dialog {
 
 			// A file is downloaded only when it is named and not stored yet.
 			if (!filePath.isEmpty() && !shared.exists()) {
-				DownloadAndMeasure.download(localURL, filePath, e1_2.f(context, new StringBuilder(), downURL, serverURL, filePath));
+				DownloadAndMeasure.download(localURL, filePath, UrlAndPrefixNames.appendUrl(context, new StringBuilder(), downURL, serverURL, filePath));
 			}
 
 			String fileName = selectedItem.attrName;
 			shared = new File(PathUtil.buildPath(serverLocalURL, fileName));
 			if (!fileName.isEmpty() && !shared.exists()) {
-				DownloadAndMeasure.download(serverLocalURL, fileName, e1_2.f(context, new StringBuilder(), downURL, serverFileURL, fileName));
+				DownloadAndMeasure.download(serverLocalURL, fileName, UrlAndPrefixNames.appendUrl(context, new StringBuilder(), downURL, serverFileURL, fileName));
 			}
 
 			String decoName = selectedItem.attrLabel;
 			shared = new File(PathUtil.buildPath(decoLocalURL, decoName));
 			if (!decoName.isEmpty() && !shared.exists()) {
-				DownloadAndMeasure.download(decoLocalURL, decoName, e1_2.f(context, new StringBuilder(), downURL, serverDecoURL, decoName));
+				DownloadAndMeasure.download(decoLocalURL, decoName, UrlAndPrefixNames.appendUrl(context, new StringBuilder(), downURL, serverDecoURL, decoName));
 			}
 			return null;
 		}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 
 import imageloader.DisplayOptions;
@@ -369,7 +369,7 @@ public class BackgroundChangeDialog extends Dialog {
                         String localPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
                         // Uses the cached local file when one exists, or else the remote URL built
                         // from BG_URL, BG_LIB_PATH and the file name.
-                        String localFile = g0_2.g(localPath) ? PathUtil.joinPath(CDN_BACKGROUND_URL, localPath) : e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, pFileName);
+                        String localFile = g0_2.g(localPath) ? PathUtil.joinPath(CDN_BACKGROUND_URL, localPath) : UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, pFileName);
                         // 썸네일 화면에 출력
 
                         ImageView iv = new ImageView(context);
@@ -433,14 +433,14 @@ public class BackgroundChangeDialog extends Dialog {
             String localPath = StoragePaths.calendarBackgroundPath;
             File checkFile = new File(PathUtil.joinPath(localPath, fileName));
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
                 DownloadAndMeasure.download(localPath, fileName, cdnURL);
             }
 
             String thumbPath = selectedBackground.thumb;
             File thumbFile = new File(PathUtil.joinPath(localPath, thumbPath));
             if (!thumbPath.isEmpty() || !thumbFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
                 DownloadAndMeasure.download(localPath, thumbPath, cdnURL);
             }
 
@@ -484,14 +484,14 @@ public class BackgroundChangeDialog extends Dialog {
             String localPath = StoragePaths.calendarBackgroundPath;
             File checkFile = new File(PathUtil.joinPath(localPath, fileName));
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
                 DownloadAndMeasure.download(localPath, fileName, cdnURL);
             }
 
             String thumbPath = fileName.replace(".xml", "_thumb.jpg");
             File thumbFile = new File(PathUtil.joinPath(localPath, thumbPath));
             if (!thumbPath.isEmpty() || !thumbFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
                 DownloadAndMeasure.download(localPath, thumbPath, cdnURL);
             }
 

@@ -20,7 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 
 import common.LayoutInfo;
@@ -329,7 +329,7 @@ public class GridChangeDialog extends Dialog {
 				String gridPath = "download/calendar_s9/grid/";
 
 				StringBuilder sb = new StringBuilder();
-				imageUri = e1_2.f(context, sb, "https://files.photo-calendar.example/", gridPath, gridIcon);
+				imageUri = UrlAndPrefixNames.appendUrl(context, sb, "https://files.photo-calendar.example/", gridPath, gridIcon);
 			} else {
 
 				imageUri = PathUtil.concat("file://", path);
@@ -487,7 +487,7 @@ public class GridChangeDialog extends Dialog {
 
 			if(!gridIcon.isEmpty() || !file.exists()) {
 				StringBuilder sb = new StringBuilder();
-				String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+				String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 
 				DownloadAndMeasure.download(downPath, gridIcon, url);
 			}
@@ -502,7 +502,7 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
@@ -512,7 +512,7 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
@@ -522,7 +522,7 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
@@ -532,7 +532,7 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
@@ -547,7 +547,7 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 					gridIcon = selectedItem.fileName;
@@ -555,7 +555,7 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 
@@ -563,7 +563,7 @@ public class GridChangeDialog extends Dialog {
 				file = new File(PathUtil.concat(downPath, gridIcon));
 				if (!gridIcon.isEmpty() || !file.exists()) {
 					StringBuilder sb = new StringBuilder();
-					String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+					String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 					DownloadAndMeasure.download(downPath, gridIcon, url);
 				}
 			}

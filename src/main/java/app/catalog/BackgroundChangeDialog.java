@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 
 import imageloader.DisplayOptions;
@@ -298,7 +298,7 @@ public class BackgroundChangeDialog extends Dialog {
                             if (g0_2.g(filePath)) {
                                 test = "file://" + StoragePaths.galrilioV2BackgroundPath + XMLCoverName;
                             } else {
-                                test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", XMLCoverName);
+                                test = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", XMLCoverName);
                             }
 
                             ImageView img = new ImageView(context);
@@ -387,7 +387,7 @@ public class BackgroundChangeDialog extends Dialog {
             // Because of the `||`, a non-empty file name is downloaded even when the file already
             // exists.
             if (!fileName.isEmpty() || xmlFile.exists() == false) {
-                test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", fileName);
+                test = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", fileName);
                 DownloadAndMeasure.download(StoragePaths.galrilioV2BackgroundPath, fileName, test);
             }
 
@@ -396,7 +396,7 @@ public class BackgroundChangeDialog extends Dialog {
             File thumbFile = new File(StoragePaths.galrilioV2BackgroundPath + thumbName);
 
             if (!thumbName.isEmpty() || thumbFile.exists() == false) {
-                test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", thumbName);
+                test = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", thumbName);
                 DownloadAndMeasure.download(StoragePaths.galrilioV2BackgroundPath, thumbName, test);
             }
             return null;

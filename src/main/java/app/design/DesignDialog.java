@@ -19,7 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -163,7 +163,7 @@ public class DesignDialog extends Dialog {
 						}
 						StringBuilder sb = new StringBuilder();
 
-					    String filePath = e1_2.f(context, sb, "https://files.example/", "/download/magnet_s1/preview/", icon);
+					    String filePath = UrlAndPrefixNames.appendUrl(context, sb, "https://files.example/", "/download/magnet_s1/preview/", icon);
 						ImageView image = new ImageView(context);
 						image.setScaleType(ImageView.ScaleType.FIT_XY);
 						imageLoader.displayImage(filePath, image, displayOptions);
@@ -252,7 +252,7 @@ public class DesignDialog extends Dialog {
 			File background = new File(PathUtil.join(imagePath, backgroundFile));
 			if (backgroundFile != null && isWithin(imagePath, PathUtil.join(imagePath, backgroundFile))
 					&& (!backgroundFile.isEmpty() && !background.exists())) {
-				String backgroundUrl = e1_2.f(context, url,  "https://files.example/", "/download/magnet_s1/background/", backgroundFile);
+				String backgroundUrl = UrlAndPrefixNames.appendUrl(context, url,  "https://files.example/", "/download/magnet_s1/background/", backgroundFile);
 				DownloadAndMeasure.download(imagePath, backgroundFile, backgroundUrl);
 				url.setLength(0);
 			}
@@ -261,7 +261,7 @@ public class DesignDialog extends Dialog {
 			File xml = new File(PathUtil.join(xmlPath, xmlFile));
 			if (xmlFile != null && isWithin(xmlPath, PathUtil.join(xmlPath, xmlFile))
 					&& (!xmlFile.isEmpty() && !xml.exists())) {
-				String xmlUrl = e1_2.f(context, url, "https://files.example/", "/download/magnet_s1/xml/", xmlFile);
+				String xmlUrl = UrlAndPrefixNames.appendUrl(context, url, "https://files.example/", "/download/magnet_s1/xml/", xmlFile);
 				DownloadAndMeasure.download(xmlPath, xmlFile, xmlUrl);
 				url.setLength(0);
 			}
@@ -270,7 +270,7 @@ public class DesignDialog extends Dialog {
 			File iconFile = new File(PathUtil.join(iconPath, icon));
 			if (icon != null && isWithin(iconPath, PathUtil.join(iconPath, icon))
 					&& (!icon.isEmpty() && !iconFile.exists())) {
-				String iconUrl = e1_2.f(context, url, "https://files.example/", "/download/magnet_s1/icon/", icon);
+				String iconUrl = UrlAndPrefixNames.appendUrl(context, url, "https://files.example/", "/download/magnet_s1/icon/", icon);
 				DownloadAndMeasure.download(iconPath, icon, iconUrl);
 				url.setLength(0);
 			}	

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.catalog2.SizeDialog;
 import util.PathUtil;
@@ -210,7 +210,7 @@ public class MagnetOptionDialog extends Dialog implements
 				if (fileName.isEmpty() == false || !xmlFile.exists()) {
 
 					sb = new StringBuilder();
-					DownloadAndMeasure.download(svPath, fileName, e1_2.f(context, sb,
+					DownloadAndMeasure.download(svPath, fileName, UrlAndPrefixNames.appendUrl(context, sb,
 							"https://app.printshop.example/", "/download/magnet_s1/xml/", fileName));
 				}
 			}

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.fragment.app.f1_2;
 
 import com.google.firebase.d_2;
@@ -191,7 +191,7 @@ public class DownloadDialog extends Dialog
                 if (!isInsideFolder(StoragePaths.diagonalShadowPath, frame_url)) continue;
 
                 StringBuilder frameUrlBuilder = new StringBuilder();
-                String beze_path = e1_2.f(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
+                String beze_path = UrlAndPrefixNames.appendUrl(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
                 f1_2.h(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
             }
 
@@ -266,7 +266,7 @@ public class DownloadDialog extends Dialog
                 String frame_url = ProductCatalog.fileTexts.get(tmpKey);
                 StringBuilder frameUrlBuilder = new StringBuilder();
                 // Unlike the finalize pass, the URL is built before the path check.
-                String beze_path = e1_2.f(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
+                String beze_path = UrlAndPrefixNames.appendUrl(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
                 if (isInsideFolder(StoragePaths.diagonalShadowPath, frame_url))
                     f1_2.h(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
 

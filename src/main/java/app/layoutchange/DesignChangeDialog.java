@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.network.ColorProfileUtil;
 
@@ -376,7 +376,7 @@ public class DesignChangeDialog extends Dialog
                 {
                     FileDownloaderCall:
                     DownloadAndMeasure.download(tPathFile, backgruondYFile
-                            , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"background/", backgruondYFile));
+                            , UrlAndPrefixNames.appendUrl(context,new StringBuilder(), strSrcURL, domainType+"background/", backgruondYFile));
                 }
             }
 
@@ -387,7 +387,7 @@ public class DesignChangeDialog extends Dialog
                 if (layoutYFile.isEmpty() == false || designDownloads.exists() == false)
                 {
                     DownloadAndMeasure.download(tPathLayout, layoutYFile
-                            , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"layout/", layoutYFile));
+                            , UrlAndPrefixNames.appendUrl(context,new StringBuilder(), strSrcURL, domainType+"layout/", layoutYFile));
 
                 }
             }
@@ -398,7 +398,7 @@ public class DesignChangeDialog extends Dialog
                 if (decoYFile.isEmpty() == false || designDownloads.exists() == false)
                 {
                     DownloadAndMeasure.download(tPathDeco, decoYFile
-                            , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"deco/", decoYFile));
+                            , UrlAndPrefixNames.appendUrl(context,new StringBuilder(), strSrcURL, domainType+"deco/", decoYFile));
 
                 }
             }

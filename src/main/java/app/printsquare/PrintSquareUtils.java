@@ -13,7 +13,7 @@ import app.render.UploadUtils;
 import app.upload.UploadDialog;
 import ads.AdsClient;
 import ads.ListenerTask;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 import checks.Intrinsics;
 import common.EqualityUtils;
@@ -682,7 +682,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 					} else {
 						if (prefixOrdinal != 4) {
 							throw new GeneralSecurityException("Unable to parse OutputPrefixType: "
-									+ e1_2.c(outputPrefixType));
+									+ UrlAndPrefixNames.outputPrefixName(outputPrefixType));
 						}
 						variant = ChaChaVariant.CRUNCHY;
 					}

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.fragment.app.f1_2;
 
 import util.PathUtil;
@@ -148,7 +148,7 @@ public class ProductDownloadDialog extends Dialog {
 				String xmlFileName = AluminumCatalog.frameXmls.get(frameCode);
 				if (isInFolder(StoragePaths.aluminumShadowPath, xmlFileName)) {
 					StringBuilder frameUrl = new StringBuilder();
-					String key = e1_2.f(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
+					String key = UrlAndPrefixNames.appendUrl(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
 					f1_2.h(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
 				}
 				progressCount++;
@@ -210,7 +210,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isInFolder(StoragePaths.aluminumShadowPath, xmlFileName)
 						&& (!frame.exists() || frame.length() == 0)) {
 					StringBuilder frameUrl = new StringBuilder();
-					String key = e1_2.f(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
+					String key = UrlAndPrefixNames.appendUrl(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
 					f1_2.h(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
 				}
 			}

@@ -21,7 +21,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 
 import calc.MathUtils;
@@ -195,7 +195,7 @@ public class BackgroundChangeDialog extends Dialog {
                             // local thumbnail if already downloaded, otherwise the server copy
                             String url;
                             if (!g0_2.g(StoragePaths.galrilioBackgroundPath + thumbURL))
-                                url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbURL);
+                                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbURL);
                             else
                                 url = PathUtil.join("file://", StoragePaths.galrilioBackgroundPath + thumbURL);
 
@@ -347,7 +347,7 @@ public class BackgroundChangeDialog extends Dialog {
             File file;
             file = new File(PathUtil.join(path, selectedFileName));
             if (!selectedFileName.isEmpty() && !file.exists()) {
-                url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", selectedFileName);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", selectedFileName);
                 DownloadAndMeasure.download(path, selectedFileName, url);
             }
 
@@ -356,7 +356,7 @@ public class BackgroundChangeDialog extends Dialog {
             thumbFileName = thumbFileName.replace(".xml", "_thumb.jpg");
             file = new File(PathUtil.join(path, thumbFileName));
             if (!thumbFileName.isEmpty() && !file.exists()) {
-                url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbFileName);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbFileName);
                 DownloadAndMeasure.download(path, thumbFileName, url);
             }
             return null;

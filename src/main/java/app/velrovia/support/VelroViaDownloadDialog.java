@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -165,7 +165,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 // Only the first cover item of each book is fetched; a book with no cover items
                 // throws here and ends the task.
                 xmlFileName = bookData.coverItems.get(0).attrName;
-                url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
                 DownloadAndMeasure.download(xmlBasePath, xmlFileName, url);
 
                 // Progress is reported after each file, so the bar reaches totalSteps only when
@@ -174,7 +174,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 if (isCancelled()) return null;
 
                 previewFileName = bookData.coverItems.get(0).attrImage;
-                url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
 
                 DownloadAndMeasure.download(previewBasePath, previewFileName, url);
 
@@ -234,7 +234,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 // again.
                 if (!xmlFile.exists() || xmlFile.length() == 0) {
                     // Build the URL
-                    url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
+                    url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
                     DownloadAndMeasure.download(xmlBasePath, xmlFileName, url);
                 }
                 if (!xmlFile.exists() || xmlFile.length() == 0) {
@@ -245,7 +245,7 @@ public class VelroViaDownloadDialog extends Dialog {
                 File previewFile = new File(PathUtil.buildPath(previewBasePath, previewFileName));
                 // Preview File Check
                 if (!previewFile.exists() || previewFile.length() == 0) {
-                    url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
+                    url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
                     DownloadAndMeasure.download(previewBasePath, previewFileName, url);
                 }
                 if (!previewFile.exists() || previewFile.length() == 0) {

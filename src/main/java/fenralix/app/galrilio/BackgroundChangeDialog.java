@@ -27,7 +27,7 @@ import imageloader.DisplayOptions;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 
 import app.galrilio.ui.Book;
@@ -205,7 +205,7 @@ public class BackgroundChangeDialog extends Dialog {
                             String itemPath = CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2BackgroundPath, fileName);
                             String strUrl = "";
                             if (!g0_2.g(itemPath)) {
-                                strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
+                                strUrl = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.photobook.example/",
                                         "download/galrilio_v2/background/", fileName);
                             } else {
                                 strUrl = PathUtil.concat("file://", itemPath);
@@ -367,7 +367,7 @@ public class BackgroundChangeDialog extends Dialog {
             // This condition holds whenever a file name is set, so a download runs even when the
             // file already exists.
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
+                String strUrl = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.photobook.example/",
                         "download/galrilio_v2/background/", fileName);
                 DownloadAndMeasure.download(dstPath, fileName, strUrl);
             }
@@ -377,7 +377,7 @@ public class BackgroundChangeDialog extends Dialog {
             desFilePath = PathUtil.concat(dstPath, fileName);
             checkFile = new File(desFilePath);
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
+                String strUrl = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.photobook.example/",
                         "download/galrilio_v2/background/", fileName);
                 DownloadAndMeasure.download(dstPath, fileName, strUrl);
             }

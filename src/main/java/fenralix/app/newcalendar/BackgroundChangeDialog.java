@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 import androidx.lifecycle.g0_2;
 
 import imageloader.DisplayOptions;
@@ -119,7 +119,7 @@ public class BackgroundChangeDialog extends Dialog {
             if(filename.isEmpty() && f.exists()){
             }
             else{
-                DownloadAndMeasure.download(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
+                DownloadAndMeasure.download(path, filename, UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
             }
 
             // Worked example: "a.xml" becomes "a_thumb.jpg".
@@ -128,7 +128,7 @@ public class BackgroundChangeDialog extends Dialog {
             if(filename.isEmpty() && f.exists()){
             }
             else{
-                DownloadAndMeasure.download(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
+                DownloadAndMeasure.download(path, filename, UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
             }
 
             return null;
@@ -242,7 +242,7 @@ public class BackgroundChangeDialog extends Dialog {
                     url = PathUtil.concat("file://", localPath);
                 }
                 else{
-                    url = e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename);
+                    url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename);
                 }
 
                 ImageView imgView = new ImageView(context);

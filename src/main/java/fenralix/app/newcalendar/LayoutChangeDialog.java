@@ -19,7 +19,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.e1_2;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.calendar.ui.ChangeCategoryClickListener;
 import app.calendar.ui.LayoutItem;
@@ -222,7 +222,7 @@ public class LayoutChangeDialog extends Dialog {
                     tempHeight = (int)MathUtils.scaleByRatio(printSizeArray[0], Float.parseFloat(printSizeArray[1]), screenWidth);
                 }
                 int screenHeight = tempHeight;
-                String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/preview/", previewName);
+                String url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/preview/", previewName);
                 ImageView imageView = new ImageView(this.context);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageLoader.c(url, imageView, imageOptions);
@@ -308,14 +308,14 @@ public class LayoutChangeDialog extends Dialog {
             File file = new File(PathUtil.getFilePath(backgroundFolderPath, fileName));
             // With a non-empty name this downloads even when the file already exists.
             if (!fileName.isEmpty() || !file.exists()) {
-                String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/background/", fileName);
+                String url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/background/", fileName);
                 DownloadAndMeasure.download(backgroundFolderPath, fileName, url);
             }
 
             fileName = selectedItem.fileName;
             file = new File(PathUtil.getFilePath(layoutFolderPath, fileName));
             if (!fileName.isEmpty() || !file.exists()) {
-                String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/layout/", fileName);
+                String url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/layout/", fileName);
                 DownloadAndMeasure.download(layoutFolderPath, fileName, url);
             }
 
@@ -324,7 +324,7 @@ public class LayoutChangeDialog extends Dialog {
             // folder.
             file = new File(PathUtil.getFilePath(layoutFolderPath, fileName));
             if (!fileName.isEmpty() || !file.exists()) {
-                String url = e1_2.f(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/grid/", fileName);
+                String url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://downloads.calendar.example/", "download/2018_carlendar_s2/grid/", fileName);
                 DownloadAndMeasure.download(gridFolderPath, fileName, url);
             }
 

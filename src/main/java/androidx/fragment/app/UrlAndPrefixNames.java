@@ -3,15 +3,15 @@ package androidx.fragment.app;
 import android.content.Context;
 
 /** Short shared helpers: a download URL from its parts, a key prefix type's name. */
-public class e1_2 {
+public class UrlAndPrefixNames {
 
     /** server + folder + file, appended to the builder. */
-    public static String f(Context context, StringBuilder sb, String server, String folder, String file) {
+    public static String appendUrl(Context context, StringBuilder sb, String server, String folder, String file) {
         return sb.append(server).append(folder).append(file).toString();
     }
 
     /** The name of an output prefix type number. */
-    public static String c(int type) {
+    public static String outputPrefixName(int type) {
         switch (type) {
             case 1: return "TINK";
             case 2: return "LEGACY";
