@@ -22,7 +22,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -129,7 +129,7 @@ public class LayoutChangeDialog extends Dialog {
 							@Override
 							public void run() {
 								StringBuilder urlBuilder = new StringBuilder();
-								f1_2.g(
+								UrlAndDownload.appendTwo(
 										context,
 										urlBuilder,
 										"https://files.photobook.example/",

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.cart.ThemeDbAdapter;
 import app.model.BookSettings;
@@ -115,7 +115,7 @@ public class ThemeDownloadDialog extends Dialog {
         @Override
         public Void doInBackground(Void... arg0) {
             StringBuilder urlBuilder = new StringBuilder();
-            f1_2.g(context, urlBuilder, "https://app100.photobook.example/", "/download/photobook0617/");
+            UrlAndDownload.appendTwo(context, urlBuilder, "https://app100.photobook.example/", "/download/photobook0617/");
             String themeXmlUrl = CartAndText.append(urlBuilder, theme.suffix, "/xml/");
 
             String themeXmlPath = CartAndText.append(new StringBuilder().append(StoragePaths.themePath)

@@ -2,7 +2,7 @@ package app.calendar;
 
 import android.view.View;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.render.StoragePaths;
 
@@ -43,8 +43,8 @@ public class ImageClickListener implements View.OnClickListener {
             public void run() {
 
                 StringBuilder builder = new StringBuilder();
-                f1_2.g(dialog.context, builder, "https://files.example/", "download/calendar_s9/layout/");
-                // The file name is appended to the base URL built by f1_2.g.
+                UrlAndDownload.appendTwo(dialog.context, builder, "https://files.example/", "download/calendar_s9/layout/");
+                // The file name is appended to the base URL built by UrlAndDownload.g.
                 String imageUrl = builder.append(dialog.selectedImageName).toString();
                 PathUtil.downloadTo(new StringBuilder().append(StoragePaths.calendarLayoutPath), dialog.selectedImageName, imageUrl);
 

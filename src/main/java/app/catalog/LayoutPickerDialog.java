@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -135,7 +135,7 @@ public class LayoutPickerDialog extends Dialog {
                             @Override
                             public void run() {
                                 StringBuilder builder = new StringBuilder();
-                                f1_2.g(context, builder, "https://files.example/", "download/probook_v2/layout/");
+                                UrlAndDownload.appendTwo(context, builder, "https://files.example/", "download/probook_v2/layout/");
                                 String url = builder.append(selectedName).toString();
                                 PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
                                 LayoutPickerDialog.this.dismiss();

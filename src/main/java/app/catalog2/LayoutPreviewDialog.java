@@ -22,7 +22,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.n_2;
 import androidx.fragment.app.v_2;
 
@@ -250,7 +250,7 @@ public class LayoutPreviewDialog extends Dialog {
                             @Override
                             public void run() {
                                 StringBuilder builder = new StringBuilder();
-                                f1_2.g(context, builder, "https://app100.photoapp.example/", "download/simplebook_v2/layout/");
+                                UrlAndDownload.appendTwo(context, builder, "https://app100.photoapp.example/", "download/simplebook_v2/layout/");
                                 String serverUrl = builder.append(selectedFileName).toString();
                                 PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedFileName, serverUrl);
                                 dismiss();

@@ -20,7 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.v_2;
 
 import calc.MathUtils;
@@ -110,7 +110,7 @@ public class BackgroundDialog extends Dialog {
                     File image = new File(StoragePaths.magnetBackgroundPath + tempItem.coverItems.get(0).attrKey);
                     if (!image.exists()) {
                         StringBuilder url = new StringBuilder();
-                        f1_2.g(context, url, "https://files.example/", "/download/magnet_s1/background/");
+                        UrlAndDownload.appendTwo(context, url, "https://files.example/", "/download/magnet_s1/background/");
                         url.append(tempItem.coverItems.get(0).attrKey);
                         PathUtil.downloadTo(new StringBuilder().append(StoragePaths.magnetBackgroundPath), tempItem.coverItems.get(0).attrKey, url.toString());
                     }
@@ -120,7 +120,7 @@ public class BackgroundDialog extends Dialog {
                     File xmlFile = new File(StoragePaths.magnetXmlPath + tempItem.coverItems.get(0).attrName);
                     if (!xmlFile.exists()) {
                         StringBuilder url = new StringBuilder();
-                        f1_2.g(context, url, "https://files.example/", "/download/magnet_s1/xml/");
+                        UrlAndDownload.appendTwo(context, url, "https://files.example/", "/download/magnet_s1/xml/");
                         url.append(tempItem.coverItems.get(0).attrName);
                         PathUtil.downloadTo(new StringBuilder().append(StoragePaths.magnetXmlPath), tempItem.coverItems.get(0).attrName, url.toString());
                     }

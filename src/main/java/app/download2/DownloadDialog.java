@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import com.google.firebase.d_2;
 
@@ -154,7 +154,7 @@ public class DownloadDialog extends Dialog
                     (!backgroundFile.exists() || backgroundFile.length() == 0))
                 {
                     StringBuilder backgroundUrlBuilder = new StringBuilder();
-                    f1_2.g(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
+                    UrlAndDownload.appendTwo(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
                     String background_url = backgroundUrlBuilder.append(bookData.coverItems.get(0).attrKey).toString();
                     PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalBackgroundPath),
@@ -169,7 +169,7 @@ public class DownloadDialog extends Dialog
                     (!layoutFile.exists() || layoutFile.length() == 0))
                 {
                     StringBuilder layoutUrlBuilder = new StringBuilder();
-                    f1_2.g(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
+                    UrlAndDownload.appendTwo(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
                     String layout_url = layoutUrlBuilder.append(bookData.coverItems.get(0).attrName).toString();
                     PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalLayoutPath),
@@ -192,7 +192,7 @@ public class DownloadDialog extends Dialog
 
                 StringBuilder frameUrlBuilder = new StringBuilder();
                 String beze_path = UrlAndPrefixNames.appendUrl(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
-                f1_2.h(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
             }
 
             return null;
@@ -223,7 +223,7 @@ public class DownloadDialog extends Dialog
             for(BookData product:products)
             {
                 StringBuilder backgroundUrlBuilder = new StringBuilder();
-                f1_2.g(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
+                UrlAndDownload.appendTwo(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
                 String background_url = backgroundUrlBuilder.append(product.coverItems.get(0).attrKey).toString();
                 if (isInsideFolder(StoragePaths.diagonalBackgroundPath, product.coverItems.get(0).attrKey))
                 {
@@ -243,7 +243,7 @@ public class DownloadDialog extends Dialog
                     return null;
 
                 StringBuilder layoutUrlBuilder = new StringBuilder();
-                f1_2.g(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
+                UrlAndDownload.appendTwo(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
                 String layout_url = layoutUrlBuilder.append(product.coverItems.get(0).attrName).toString();
                 if (isInsideFolder(StoragePaths.diagonalLayoutPath, product.coverItems.get(0).attrName))
                 {
@@ -268,7 +268,7 @@ public class DownloadDialog extends Dialog
                 // Unlike the finalize pass, the URL is built before the path check.
                 String beze_path = UrlAndPrefixNames.appendUrl(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
                 if (isInsideFolder(StoragePaths.diagonalShadowPath, frame_url))
-                    f1_2.h(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
 
                 progressCount++;
                 publishProgress(progressCount);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import util.PathUtil;
 import app.text.TextFormatter;
@@ -120,7 +120,7 @@ public class ProductDownloadDialog extends Dialog {
 
 			for (BookData product : products) {
 				StringBuilder backgroundUrl = new StringBuilder();
-				f1_2.g(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
+				UrlAndDownload.appendTwo(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
 				// Only the first cover item's background and layout are used, so every product
 				// needs at least one cover item.
 				String key = backgroundUrl.append(product.coverItems.get(0).attrKey).toString();
@@ -134,7 +134,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isCancelled()) return null;
 
 				StringBuilder layoutUrl = new StringBuilder();
-				f1_2.g(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
+				UrlAndDownload.appendTwo(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
 				key = layoutUrl.append(product.coverItems.get(0).attrName).toString();
 				if (isInFolder(StoragePaths.aluminumLayoutPath, product.coverItems.get(0).attrName)) {
 					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
@@ -149,7 +149,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isInFolder(StoragePaths.aluminumShadowPath, xmlFileName)) {
 					StringBuilder frameUrl = new StringBuilder();
 					String key = UrlAndPrefixNames.appendUrl(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
-					f1_2.h(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
+					UrlAndDownload.download(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
 				}
 				progressCount++;
 				publishProgress(progressCount);
@@ -189,7 +189,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isInFolder(StoragePaths.aluminumBackgroundPath, product.coverItems.get(0).attrKey)
 						&& (!background.exists() || background.length() == 0)) {
 					StringBuilder backgroundUrl = new StringBuilder();
-					f1_2.g(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
+					UrlAndDownload.appendTwo(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
 					String key = backgroundUrl.append(product.coverItems.get(0).attrKey).toString();
 					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumBackgroundPath), product.coverItems.get(0).attrKey, key);
 				}
@@ -198,7 +198,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isInFolder(StoragePaths.aluminumLayoutPath, product.coverItems.get(0).attrName)
 						&& (!layout.exists() || layout.length() == 0)) {
 					StringBuilder layoutUrl = new StringBuilder();
-					f1_2.g(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
+					UrlAndDownload.appendTwo(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
 					String key = layoutUrl.append(product.coverItems.get(0).attrName).toString();
 					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
 				}
@@ -211,7 +211,7 @@ public class ProductDownloadDialog extends Dialog {
 						&& (!frame.exists() || frame.length() == 0)) {
 					StringBuilder frameUrl = new StringBuilder();
 					String key = UrlAndPrefixNames.appendUrl(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
-					f1_2.h(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
+					UrlAndDownload.download(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
 				}
 			}
 			return null;

@@ -1898,7 +1898,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             String frameXmlPath = StoragePaths.photoFramePath + "photoframe2.xml";
             AppUtils.downloadFile("https://app.example//download/photoframe/photoframe2.xml", frameXmlPath);
             AppUtils.getServerUrl(LogoActivity.this);
-            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.photoFramePath, "library.category.xml",
+            androidx.fragment.app.UrlAndDownload.download(new StringBuilder(), StoragePaths.photoFramePath, "library.category.xml",
                     "https://app.example//download/photoframe_library/library.category.xml");
             AppUtils.getServerUrl(LogoActivity.this);
             AppUtils.downloadFile("https://app.example//download/photoframe_library/library.xml", StoragePaths.photoFramePath + "library.xml");
@@ -1913,11 +1913,11 @@ public class LogoActivity extends PhotoGalleryActivity {
                     builder.append("https://app.example//download/photoframe_library/library.xml").toString());
             new ArrayList<>();
             AppUtils.getServerUrl(LogoActivity.this);
-            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.maskFolderPath, "config.asp",
+            androidx.fragment.app.UrlAndDownload.download(new StringBuilder(), StoragePaths.maskFolderPath, "config.asp",
                     "https://app.example/download/mask_s1/config.asp");
             new ArrayList<>();
             AppUtils.getServerUrl(LogoActivity.this);
-            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.photoCardPath, "config.asp",
+            androidx.fragment.app.UrlAndDownload.download(new StringBuilder(), StoragePaths.photoCardPath, "config.asp",
                     "https://app.example//download/photocard_s2/config.asp");
             ConfigLoader.loadSizeOptions(LogoActivity.this, true);
             MagnetConfigLoader.loadOptionKeys(LogoActivity.this, true);

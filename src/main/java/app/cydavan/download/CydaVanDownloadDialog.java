@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.text.TextFormatter;
 
@@ -169,7 +169,7 @@ public class CydaVanDownloadDialog extends Dialog {
                             continue;
                         }
                         StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, background.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(background.fileName).toString();
                         AppUtils.downloadFile(url, background.getFullPath());
@@ -183,7 +183,7 @@ public class CydaVanDownloadDialog extends Dialog {
                             continue;
                         }
                         StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, icon.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         // Icons are fetched from the background folder, the same folder as
                         // backgrounds.
                         url = builder.append(item.path).append("/background/")
@@ -263,7 +263,7 @@ public class CydaVanDownloadDialog extends Dialog {
                             continue;
                         }
                         StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, background.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(background.fileName).toString();
 
@@ -282,7 +282,7 @@ public class CydaVanDownloadDialog extends Dialog {
                             continue;
                         }
                         StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, icon.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(icon.fileName).toString();
                         file = icon.getFullPath();

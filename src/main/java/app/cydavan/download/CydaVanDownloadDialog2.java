@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.network.ColorProfileUtil;
 import app.catalog3.CaseCatalog;
@@ -183,7 +183,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						AppUtils.downloadFile(fileUrl, paper.getFullPath());
 					}
@@ -192,7 +192,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, icon.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(icon.fileName).toString();
 						AppUtils.downloadFile(fileUrl, icon.getFullPath());
 					}
@@ -254,7 +254,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -267,7 +267,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -299,7 +299,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -312,7 +312,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -365,7 +365,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						AppUtils.downloadFile(fileUrl, paper.getFullPath());
 					}
@@ -374,7 +374,7 @@ public class CydaVanDownloadDialog2 extends Dialog {
 							continue;
 						}
 						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, icon.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(icon.fileName).toString();
 						AppUtils.downloadFile(fileUrl, icon.getFullPath());
 					}

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -220,7 +220,7 @@ public class TransPhotoCardDialog extends Dialog {
 			holder.container.setLayoutParams(params);
 			s_2 loader = TransPhotoCardDialog.this.imageLoader;
 			StringBuilder url = new StringBuilder();
-			f1_2.g(TransPhotoCardDialog.this.context, url, "https://files.server.example/", "/download/longsticker_s1/preview/");
+			UrlAndDownload.appendTwo(TransPhotoCardDialog.this.context, url, "https://files.server.example/", "/download/longsticker_s1/preview/");
 			url.append(cover.attrImage);
 			w_2 request = loader.e(url.toString());
 			request.d(TransPhotoCardDialog.this.resizeTransform);

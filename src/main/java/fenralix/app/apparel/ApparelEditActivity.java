@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.viewpager.widget.ViewPager;
 
 import fenralix.app.FenralixBaseActivity;
@@ -939,7 +939,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     if (url.contains(" ")) {
                         url = url.replaceAll(" ", "%20");
                     }
-                    f1_2.h(new StringBuilder(), StoragePaths.apparelXmlPath, name, url);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.apparelXmlPath, name, url);
                 }
             }
             for (int i = 0; i < design.info.sides.size(); i++) {
@@ -952,7 +952,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         if (url.contains(" ")) {
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
                     }
                 }
                 for (int k = 0; k < design.info.sides.get(i).frontImages.size(); k++) {
@@ -964,7 +964,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         if (url.contains(" ")) {
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
                     }
                 }
             }

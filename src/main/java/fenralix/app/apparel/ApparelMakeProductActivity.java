@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.apparel.support.EditClickListener;
 import app.model.BookmarkStore;
@@ -279,7 +279,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 					// Only spaces are escaped in the URL; other reserved characters pass through
 					// unchanged.
 					if(url.contains(" ")) url = url.replaceAll(" ", "%20");
-					f1_2.h(new StringBuilder(),
+					UrlAndDownload.download(new StringBuilder(),
 							StoragePaths.apparelXmlPath,
 							fileName,
 							url);
@@ -297,7 +297,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 						// 다운로드 처리
 						String url = CartAndText.append(new StringBuilder(), sticker.info.material, fileName);
 						if(url.contains(" ")) url = url.replaceAll(" ", "%20");
-						f1_2.h(new StringBuilder(),
+						UrlAndDownload.download(new StringBuilder(),
 								StoragePaths.apparelBackgroundPath,
 								fileName,
 								url);
@@ -314,7 +314,7 @@ public class ApparelMakeProductActivity extends FenralixBaseActivity {
 						// 다운로드 처리
 						String url = CartAndText.append(new StringBuilder(), sticker.info.frontPrefix, fileName);
 						if(url.contains(" ")) url = url.replaceAll(" ", "%20");
-						f1_2.h(new StringBuilder(),
+						UrlAndDownload.download(new StringBuilder(),
 								StoragePaths.apparelBackgroundPath,
 								fileName,
 								url);

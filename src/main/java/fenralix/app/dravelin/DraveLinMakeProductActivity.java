@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.dravelin.ui.BookConfigLoader;
 
@@ -167,7 +167,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                 // step.
                 if (!bgFilename.equals("") && !bgImageFile.exists()) {
                     String imageUrl = "https://app.example//download/dravelin/" + "/background/" + bgFilename;
-                    f1_2.h(new StringBuilder(), StoragePaths.dravelinBackgroundPath, bgFilename, imageUrl);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinBackgroundPath, bgFilename, imageUrl);
                 }
 
                 // 진행상태 표시
@@ -185,7 +185,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 if (!layoutFilename.equals("") && !layoutImageFile.exists()) {
                     String imageUrl = "https://app.example//download/dravelin/" + "/layout/" + layoutFilename;
-                    f1_2.h(new StringBuilder(), StoragePaths.dravelinLayoutPath, layoutFilename, imageUrl);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinLayoutPath, layoutFilename, imageUrl);
                 }
 
                 publishProgress(1, ++completedSteps, totalSteps);
@@ -199,7 +199,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 if (!decoFilename.equals("") && !decoImageFile.exists()) {
                     String imageUrl = "https://app.example//download/dravelin/" + "/deco/" + decoFilename;
-                    f1_2.h(new StringBuilder(), StoragePaths.dravelinDecoPath, decoFilename, imageUrl);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinDecoPath, decoFilename, imageUrl);
                 }
                 publishProgress(1, ++completedSteps, totalSteps);
                 if (isCancelled()) {
@@ -212,7 +212,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                 if (!previewFilename.equals("") && !previewFile.exists()) {
                     String imageUrl = "https://app.example//download/dravelin/" + "/preview/" + previewFilename;
-                    f1_2.h(new StringBuilder(), StoragePaths.dravelinPreviewPath, previewFilename, imageUrl);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinPreviewPath, previewFilename, imageUrl);
                 }
                 publishProgress(1, ++completedSteps, totalSteps);
                 if (isCancelled()) {
@@ -229,7 +229,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                     if (!imgFilename.equals("") && !imgFile.exists()) {
                         String imgUrl = draveLinImage.imageUrl;
-                        f1_2.h(new StringBuilder(), StoragePaths.dravelinImagePath, imgFilename, imgUrl);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinImagePath, imgFilename, imgUrl);
                     }
 
                     publishProgress(1, ++completedSteps, totalSteps);
@@ -250,7 +250,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                 // in step with the current asset's URL.
                 if (bgImgFilename != null && !bgImgFilename.equals("")) {
                     String imgUrl = productInfo.assets.get(draveLin.pageNumber).path;
-                    f1_2.h(new StringBuilder(), StoragePaths.dravelinImagePath, bgImgFilename, imgUrl);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinImagePath, bgImgFilename, imgUrl);
                 }
 
                 publishProgress(1, ++completedSteps, totalSteps);
@@ -327,7 +327,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                 File bgImageFile = new File(StoragePaths.dravelinBackgroundPath + bgFilename);
                 if (!bgImageFile.exists()) {
                     String imageUrl = "https://app.example//download/dravelin/" + "/background/" + bgFilename;
-                    f1_2.h(new StringBuilder(), StoragePaths.dravelinBackgroundPath, bgFilename, imageUrl);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinBackgroundPath, bgFilename, imageUrl);
                 }
 
                 publishProgress(2, ++completedSteps, maxProgress);
@@ -342,7 +342,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                     if (!imgFile.exists()) {
                         String imgUrl = "https://app.example//download/dravelin/" + "/deco/" + imgFilename;
-                        f1_2.h(new StringBuilder(), StoragePaths.dravelinDecoPath, imgFilename, imgUrl);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinDecoPath, imgFilename, imgUrl);
                     }
                     publishProgress(2, ++completedSteps, maxProgress);
                     if (isCancelled()) {
@@ -357,7 +357,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                     if (!imgFile.exists()) {
                         String imgUrl = "https://app.example//download/dravelin/" + "/deco/" + imgFilename;
-                        f1_2.h(new StringBuilder(), StoragePaths.dravelinDecoPath, imgFilename, imgUrl);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinDecoPath, imgFilename, imgUrl);
                     }
                     publishProgress(2, ++completedSteps, maxProgress);
                     if (isCancelled()) {
@@ -372,7 +372,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
 
                     if (!imgFile.exists()) {
                         String imgUrl = "https://app.example//download/dravelin/" + "/deco/" + imgFilename;
-                        f1_2.h(new StringBuilder(), StoragePaths.dravelinDecoPath, imgFilename, imgUrl);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.dravelinDecoPath, imgFilename, imgUrl);
                     }
                     publishProgress(2, ++completedSteps, maxProgress);
                     if (isCancelled()) {
@@ -394,7 +394,7 @@ public class DraveLinMakeProductActivity extends FenralixBaseActivity {
                     AppUtils.getServerUrl(DraveLinMakeProductActivity.this);
                     String url = "https://app.example//download/dravelin/" + "download/" + filename;
 
-                    f1_2.h(new StringBuilder(), StoragePaths.shadowPath, filename, url);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.shadowPath, filename, url);
                 }
 
                 publishProgress(2, ++completedSteps, maxProgress);

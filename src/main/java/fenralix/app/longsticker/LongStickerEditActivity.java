@@ -25,7 +25,7 @@ import android.widget.Toast;
 import android.support.v4.media.TextAndTotals;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.recyclerview.widget.q_2;
 import androidx.viewpager.widget.ViewPager;
 
@@ -764,7 +764,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title)).exists()) {
                 AppUtils.getServerUrl(LongStickerEditActivity.this);
                 String file_url = "https://files.example//download/longsticker_s1/xml/" + page.title;
-                f1_2.h(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title, file_url);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title, file_url);
             }
             // The design XML must be on disk before parse2 is called, because the frames and icons
             // come from it.
@@ -792,14 +792,14 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename)).exists()) {
                 AppUtils.getServerUrl(LongStickerEditActivity.this);
                 String file_url = "https://files.example//download/longsticker_s1/background/" + filename;
-                f1_2.h(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename, file_url);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename, file_url);
             }
             for (int i = 0; i < page.iconImages.size(); i++) {
                 filename = page.iconImages.get(i).fileName;
                 if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerIconPath, filename)).exists()) {
                     AppUtils.getServerUrl(LongStickerEditActivity.this);
                     String file_url = "https://files.example//download/longsticker_s1/icon/" + filename;
-                    f1_2.h(new StringBuilder(), StoragePaths.longStickerIconPath, filename, file_url);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.longStickerIconPath, filename, file_url);
                 }
             }
 

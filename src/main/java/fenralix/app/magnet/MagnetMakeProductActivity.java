@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.model.OrderItem;
 import app.render.AppUtils;
@@ -280,7 +280,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
                     xmlurl = xmlurl.replaceAll(" ", "%20");
                 }
 
-                f1_2.h(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname, xmlurl);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname, xmlurl);
             }
             // XML파일을 변환 시킴
 

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import util.PathUtil;
 import app.render.AppUtils;
@@ -127,13 +127,13 @@ public class MaskDownloadDialog extends Dialog {
                 }
 
                 StringBuilder urlBuilder = new StringBuilder();
-                f1_2.g(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
+                UrlAndDownload.appendTwo(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
                 String sTargetUrl = urlBuilder.append(item.xmlName).toString();
                 AppUtils.downloadFile(sTargetUrl, StoragePaths.maskXmlPath + item.xmlName);
                 if (isCancelled()) return null;
 
                 urlBuilder = new StringBuilder();
-                f1_2.g(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
+                UrlAndDownload.appendTwo(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
                 sTargetUrl = urlBuilder.append(item.thumbName).toString();
                 PathUtil.downloadTo(new StringBuilder().append(StoragePaths.maskDownloadPath), item.thumbName, sTargetUrl);
 
@@ -191,7 +191,7 @@ public class MaskDownloadDialog extends Dialog {
                 }
                 else{
                     StringBuilder urlBuilder = new StringBuilder();
-                    f1_2.g(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
+                    UrlAndDownload.appendTwo(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
                     String sTargetUrl = urlBuilder.append(item.xmlName).toString();
                     PathUtil.downloadTo(new StringBuilder().append(StoragePaths.maskXmlPath), item.xmlName, sTargetUrl);
                 }
@@ -203,7 +203,7 @@ public class MaskDownloadDialog extends Dialog {
                 }
                 else{
                     StringBuilder urlBuilder = new StringBuilder();
-                    f1_2.g(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
+                    UrlAndDownload.appendTwo(context, urlBuilder, "https://app100.service.example/", "download/mask_s1/layout/");
                     String sTargetUrl = urlBuilder.append(item.thumbName).toString();
 
                     PathUtil.downloadTo(new StringBuilder().append(StoragePaths.maskDownloadPath), item.thumbName, sTargetUrl);

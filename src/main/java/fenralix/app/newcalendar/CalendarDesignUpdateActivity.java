@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.calendar.ui.CalendarDesignBackListener;
 import app.calendar.ui.CalendarPage;
@@ -249,11 +249,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     // server copy. Otherwise only missing files are fetched.
                     if (backgroundChanged == true) {
                         String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                        f1_2.h(new StringBuilder(), backgroundPath, t, thumbUrl);
+                        UrlAndDownload.download(new StringBuilder(), backgroundPath, t, thumbUrl);
                     } else {
                         if (!thumbnailFile.exists()) {
                             String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                            f1_2.h(new StringBuilder(), backgroundPath, t, thumbUrl);
+                            UrlAndDownload.download(new StringBuilder(), backgroundPath, t, thumbUrl);
                         }
                     }
                     backgroundProgressStepCount++;
@@ -266,12 +266,12 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     File thumbXFile = new File(PathUtil.join(backgroundPath, thumbX));
                     if (backgroundChanged == true) {
                         String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
-                        f1_2.h(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
+                        UrlAndDownload.download(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
                     }
                     else {
                         if (!thumbXFile.exists()) {
                             String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
-                            f1_2.h(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
+                            UrlAndDownload.download(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
                         }
                     }
                     backgroundProgressStepCount++;
@@ -313,10 +313,10 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         File layoutFile = new File(PathUtil.join(layoutPath, l));
                         if (layoutChanged == true) {
                             String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                            f1_2.h(new StringBuilder(), layoutPath, l, layoutUrl); }
+                            UrlAndDownload.download(new StringBuilder(), layoutPath, l, layoutUrl); }
                         else { if (!layoutFile.exists()) {
                             String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                            f1_2.h(new StringBuilder(), layoutPath, l, layoutUrl); } }
+                            UrlAndDownload.download(new StringBuilder(), layoutPath, l, layoutUrl); } }
 
                         layoutProgressStepCount++;
                         publishProgress(2, layoutProgressStepCount, totalLayoutStepCount);
@@ -328,11 +328,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         File thumbnailFile = new File(PathUtil.join(layoutPath, t));
                         if (layoutChanged == true) {
                             String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
-                            f1_2.h(new StringBuilder(), layoutPath, t, thumbUrl); }
+                            UrlAndDownload.download(new StringBuilder(), layoutPath, t, thumbUrl); }
                         else {
                             if (!thumbnailFile.exists()) {
                                 String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
-                                f1_2.h(new StringBuilder(), layoutPath, t, thumbUrl); } }
+                                UrlAndDownload.download(new StringBuilder(), layoutPath, t, thumbUrl); } }
                         layoutProgressStepCount++;
                         publishProgress(2, layoutProgressStepCount, totalLayoutStepCount);
                         if (isCancelled()) {

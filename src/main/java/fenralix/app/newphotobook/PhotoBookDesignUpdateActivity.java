@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.model.BookmarkStore;
 import app.network.ColorProfileUtil;
@@ -337,12 +337,12 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 				if (backgroundStale) {
 					AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 					String url = "https://app100.example//download/photobook_s8/background/" + filename;
-					f1_2.h(new StringBuilder(), bgPath, filename, url);
+					UrlAndDownload.download(new StringBuilder(), bgPath, filename, url);
 				} else if (!bgFile.exists()) { // 해당 파일이 없을 경우
 					AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 					String url = "https://app100.example//download/photobook_s8/background/" + filename;
 					
-					f1_2.h(new StringBuilder(), bgPath, filename, url);
+					UrlAndDownload.download(new StringBuilder(), bgPath, filename, url);
 				}
 				
 				// Counted whether or not a download happened, so the bar always ends at pbMax.
@@ -357,11 +357,11 @@ public class PhotoBookDesignUpdateActivity extends FenralixBaseActivity {
 				if (backgroundStale) { 
 					AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 					String url = "https://app100.example//download/photobook_s8/background/" + file_img;
-					f1_2.h(new StringBuilder(), bgPath, file_img, url);
+					UrlAndDownload.download(new StringBuilder(), bgPath, file_img, url);
 				} else if (!bgimgFile.exists()) { 
 					AppUtils.getServerUrl(PhotoBookDesignUpdateActivity.this);
 					String url = "https://app100.example//download/photobook_s8/background/" +file_img;
-					f1_2.h(new StringBuilder(), bgPath, file_img, url);
+					UrlAndDownload.download(new StringBuilder(), bgPath, file_img, url);
 				}
 				
 				countBg++;				

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -279,7 +279,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 			Log.i("url_xml", activeUrl);
 			String localPath = StoragePaths.photocardFolderPath;
 			
-			f1_2.h(new StringBuilder(), localPath, "config.asp", activeUrl);
+			UrlAndDownload.download(new StringBuilder(), localPath, "config.asp", activeUrl);
 			try {
 				FileInputStream input = new FileInputStream(localPath + "config.asp");
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

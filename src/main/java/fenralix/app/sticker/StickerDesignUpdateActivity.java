@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.design.BackButtonClickListener;
 import gif.GifLoader;
@@ -410,7 +410,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
                     }
                 }
             }  //이미지 아이콘 다운로드(아이콘 사용하는 엘범들만 다운한다)
@@ -425,7 +425,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
                     }
                 }
             } else if (currentSticker.mode == 12) {
@@ -439,7 +439,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
                     }
                 }
             }//아이콘 다운로드 끝

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.model.BookmarkStore;
 
@@ -93,7 +93,7 @@ public class TransparentPhotoCardOptionActivity extends FenralixBaseActivity imp
             AppUtils.getServerUrl(TransparentPhotoCardOptionActivity.this);
             // The download must finish before the file is opened below, because the parser reads
             // the local copy at transPhotocardFolderPath + "config.asp".
-            f1_2.h(new StringBuilder(), StoragePaths.transPhotocardFolderPath, "config.asp",
+            UrlAndDownload.download(new StringBuilder(), StoragePaths.transPhotocardFolderPath, "config.asp",
                     "https://app.photoprint.example//download/transparency_card_s2/config.asp");
             try {
                 FileInputStream inputStream = new FileInputStream(StoragePaths.transPhotocardFolderPath + "config.asp");

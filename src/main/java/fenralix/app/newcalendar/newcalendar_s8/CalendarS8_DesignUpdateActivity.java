@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.calendar.BackgroundItem;
 import app.calendar.CalendarLoader;
@@ -326,7 +326,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
 						DownloadAndMeasure.download(layoutPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
@@ -340,7 +340,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
 						DownloadAndMeasure.download(layoutPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
@@ -352,7 +352,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePath);
+						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePath);
 						DownloadAndMeasure.download(gridPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
@@ -384,18 +384,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
 						sb = new StringBuilder();
-						f1_2.h(sb,backgroundPath,filePath,url);
+						UrlAndDownload.download(sb,backgroundPath,filePath,url);
 					}
 					else if (!file.exists())
 					{
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
 						sb = new StringBuilder();
-						f1_2.h(sb,backgroundPath,filePath,url);
+						UrlAndDownload.download(sb,backgroundPath,filePath,url);
 					}
 					publishProgress(1, ++backgroundModifiedCount, backgroundTotalCount);
 					if (this.isCancelled()) return null;
@@ -408,18 +408,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb2 = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
 						sb2 = new StringBuilder();
-						f1_2.h(sb2,backgroundPath,thumbFileName,url);
+						UrlAndDownload.download(sb2,backgroundPath,thumbFileName,url);
 					}
 					else if (!file.exists())
 					{
 						{
 							sb2 = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
 						sb2 = new StringBuilder();
-						f1_2.h(sb2,backgroundPath,thumbFileName,url);
+						UrlAndDownload.download(sb2,backgroundPath,thumbFileName,url);
 					}
 					publishProgress(1, ++backgroundModifiedCount, backgroundTotalCount);
 					if (this.isCancelled()) return null;
@@ -469,18 +469,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							{
 								sb = new StringBuilder();
 							}
-							String layoutUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+							String layoutUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
 							sb = new StringBuilder();
-							f1_2.h(sb,layoutPath,filePath,layoutUrl);
+							UrlAndDownload.download(sb,layoutPath,filePath,layoutUrl);
 						}
 						else if (!file.exists())
 						{
 							{
 								sb = new StringBuilder();
 							}
-							String layoutUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+							String layoutUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
 							sb = new StringBuilder();
-							f1_2.h(sb,layoutPath,filePath,layoutUrl);
+							UrlAndDownload.download(sb,layoutPath,filePath,layoutUrl);
 						}
 						// The count goes up whether or not a download happened, so the bar moves
 						// past files already on disk.
@@ -495,18 +495,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							{
 								sb2 = new StringBuilder();
 							}
-							String thumbUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
+							String thumbUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
 							sb2 = new StringBuilder();
-							f1_2.h(sb2,layoutPath,thumbFileName,thumbUrl);
+							UrlAndDownload.download(sb2,layoutPath,thumbFileName,thumbUrl);
 						}
 						else if (!file.exists())
 						{
 							{
 								sb2 = new StringBuilder();
 							}
-							String thumbUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
+							String thumbUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
 							sb2 = new StringBuilder();
-							f1_2.h(sb2,layoutPath,thumbFileName,thumbUrl);
+							UrlAndDownload.download(sb2,layoutPath,thumbFileName,thumbUrl);
 						}
 						this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 						if (this.isCancelled()) return null;
@@ -524,7 +524,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
 					DownloadAndMeasure.download(layoutPath,filePath,url);
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
@@ -537,7 +537,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
 					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
@@ -550,7 +550,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
 					DownloadAndMeasure.download(gridPath,filePathTmp,url);
 				}
 				if (this.isCancelled()) return null;
@@ -585,7 +585,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
 					DownloadAndMeasure.download(backgroundPath,filePath,url);
 				}
 				this.publishProgress(3, ++counter, maxCount);
@@ -598,7 +598,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePathTmp);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePathTmp);
 					DownloadAndMeasure.download(layoutPath,filePathTmp,url);
 				}
 				this.publishProgress(3, ++counter, maxCount);
@@ -613,7 +613,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
 						DownloadAndMeasure.download(gridPath,filePathTmp,url);
 					}
 				}
@@ -648,7 +648,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
 					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
 				}
 				for (int j = 0; j < page.overlayIcons.size(); j++)
@@ -660,7 +660,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/icon/", filePathTmp);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/icon/", filePathTmp);
 						DownloadAndMeasure.download(iconPath,filePathTmp,url);
 					}
 				}
@@ -676,7 +676,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
 						DownloadAndMeasure.download(gridPathTmp,filePathTmp,url);
 					}
 				}

@@ -3,17 +3,17 @@ package androidx.fragment.app;
 import android.content.Context;
 
 /** Short shared helpers: URLs and paths from their parts, appended to the builder. */
-public class f1_2 {
-    public static String f(Context context, StringBuilder sb, String server, String folder, String file) {
+public class UrlAndDownload {
+    public static String appendUrl(Context context, StringBuilder sb, String server, String folder, String file) {
         return sb.append(server).append(folder).append(file).toString();
     }
 
-    public static String g(Context context, StringBuilder sb, String server, String folder) {
+    public static String appendTwo(Context context, StringBuilder sb, String server, String folder) {
         return sb.append(server).append(folder).toString();
     }
 
     /** Downloads url c into folder a as file b (its callers' folder, file name, url); returns the path. */
-    public static String h(StringBuilder sb, String a, String b, String c) {
+    public static String download(StringBuilder sb, String a, String b, String c) {
         return util.PathUtil.downloadTo(sb.append(a), b, c);
     }
 }
