@@ -22,7 +22,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import app.layoutchange.DesignState;
 import app.layoutchange.PaperConfigLoader;
@@ -255,7 +255,7 @@ public class LayoutChangeDialog extends Dialog {
 
 			// Thumbnails are read from the local layout directory. If none is found there, a
 			// placeholder image is shown instead.
-			Bitmap myBitmap = n_2.b(new StringBuilder(), fileAddr, imgFileName);
+			Bitmap myBitmap = RowsAndBitmaps.decodeFile(new StringBuilder(), fileAddr, imgFileName);
 			if (myBitmap != null) {
 				iv.setImageBitmap(myBitmap);
 			} else {

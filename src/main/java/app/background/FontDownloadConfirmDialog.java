@@ -40,7 +40,7 @@ public class FontDownloadConfirmDialog extends Dialog {
         StringBuilder builder = new StringBuilder();
         // letterSpacing is shown as the size with one decimal and "MB" appended, e.g. 12.34 gives
         // "12.3MB".
-        fontSize = androidx.fragment.app.n_2.e("%.1f", new Object[]{theme.letterSpacing}, builder, "MB");
+        fontSize = androidx.fragment.app.RowsAndBitmaps.appendFormatted("%.1f", new Object[]{theme.letterSpacing}, builder, "MB");
     }
     
     @Override

@@ -22,7 +22,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.fragment.app.v_2;
 
 import app.printpreview.ViewUtils;
@@ -232,7 +232,7 @@ public class LayoutChangeDialog extends Dialog {
 
                                 ImageView imageView = new ImageView(context);
 
-                                Bitmap bm = n_2.b(v_2.e(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.calendarLayoutPath, imageName);
+                                Bitmap bm = RowsAndBitmaps.decodeFile(v_2.e(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.calendarLayoutPath, imageName);
                                 if(bm != null){
                                     imageView.setImageBitmap(bm);
                                 }

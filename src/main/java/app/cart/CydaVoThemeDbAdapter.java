@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import java.util.ArrayList;
 
@@ -247,12 +247,12 @@ public class CydaVoThemeDbAdapter
 	}
 	
 	/**
-	 * Stores one theme keyed by idx = data.layoutMode. The ContentValues come from n_2.a with this
+	 * Stores one theme keyed by idx = data.layoutMode. The ContentValues come from RowsAndBitmaps.a with this
 	 * table and idx filter; the fields set below override whatever it supplied.
 	 */
 	public void saveTheme(ReaderSettings data)
 	{
-		ContentValues values	= n_2.a
+		ContentValues values	= RowsAndBitmaps.clearRows
 				(database, "CYDAVO_THEME_INFO", 
 					ValueUtil.concatWithNumber("idx='", data.layoutMode, "'"), null);
 		

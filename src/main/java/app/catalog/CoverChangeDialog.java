@@ -23,7 +23,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.fragment.app.v_2;
 
 import app.render.AppUtils;
@@ -196,7 +196,7 @@ public class CoverChangeDialog extends Dialog {
                     }
 
                     ImageView childimg = new ImageView(context);
-                    Bitmap bitmap = n_2.b(v_2.e(childimg, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2DecoPath, pageKey);
+                    Bitmap bitmap = RowsAndBitmaps.decodeFile(v_2.e(childimg, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2DecoPath, pageKey);
                     if (bitmap != null) {
                         childimg.setImageBitmap(bitmap);
                     } else {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import app.render.AppUtils;
 import app.render.StoragePaths;
@@ -61,7 +61,7 @@ public class CoverClickListener implements View.OnClickListener {
         // 선택된 Clicked ImageView 상태 변환
         {
             pageKey = AppUtils.getFileName(owner.coverItems.get(owner.coverIndex).paperCode);
-            bitmap = n_2.b(new StringBuilder(), StoragePaths.galrilioV2DecoPath, pageKey);
+            bitmap = RowsAndBitmaps.decodeFile(new StringBuilder(), StoragePaths.galrilioV2DecoPath, pageKey);
             if (bitmap != null) {
                 clicked.setImageBitmap(bitmap);
                 shape = new GradientDrawable();
@@ -83,7 +83,7 @@ public class CoverClickListener implements View.OnClickListener {
                 if(allCount != this.owner.coverIndex){
                     ImageView imgView = (ImageView)row.getChildAt(l);
                     pageKey = AppUtils.getFileName(this.owner.coverItems.get(allCount).paperCode);
-                    bitmap = n_2.b(new StringBuilder(), StoragePaths.galrilioV2DecoPath, pageKey);
+                    bitmap = RowsAndBitmaps.decodeFile(new StringBuilder(), StoragePaths.galrilioV2DecoPath, pageKey);
                         if (bitmap != null) {
                             imgView.setImageBitmap(bitmap);
                             shape = new GradientDrawable();

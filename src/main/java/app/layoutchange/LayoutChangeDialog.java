@@ -22,7 +22,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import common.LayoutInfo;
 
@@ -288,10 +288,10 @@ public class LayoutChangeDialog extends Dialog {
 			image.setScaleType(ImageView.ScaleType.FIT_XY);
 			Bitmap bmp = null;
 			if (outputDesign.bookType == 22) {
-				bmp = n_2.b(new StringBuilder(),
+				bmp = RowsAndBitmaps.decodeFile(new StringBuilder(),
 						StoragePaths.designIdLayoutPath, name);
 			} else {
-				bmp = n_2.b(new StringBuilder(),
+				bmp = RowsAndBitmaps.decodeFile(new StringBuilder(),
 						StoragePaths.outputLayoutPath, name);
 			}
 			if (bmp != null) {

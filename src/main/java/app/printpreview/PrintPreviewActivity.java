@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.support.v4.media.TextAndTotals;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.recyclerview.widget.q_2;
 
 import util.PathUtil;
@@ -394,7 +394,7 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
         // The message is the question, then the size lines, a blank line, and the total with
         // thousands separators. For example, 12500 is shown as 12,500.
         StringBuilder sb = TextBuilders.startWith(code, "\n\n\uC778\uD654\uAC00\uACA9 ");
-        code = PathUtil.join("다음 사진을 장바구니에 \n저장하시겠습니까?\n\n", n_2.e("%,d", new Object[]{order.width}, sb, "\uC6D0"));
+        code = PathUtil.join("다음 사진을 장바구니에 \n저장하시겠습니까?\n\n", RowsAndBitmaps.appendFormatted("%,d", new Object[]{order.width}, sb, "\uC6D0"));
 
         if (progressDialog != null) {
             progressDialog.dismiss();

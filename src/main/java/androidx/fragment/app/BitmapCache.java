@@ -6,6 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 /** Deletes the table's rows that match where, and gives fresh values for the new row. */
 public class BitmapCache {
     public static ContentValues deleteAndCreateValues(SQLiteDatabase db, String table, String where, String[] args) {
-        return n_2.a(db, table, where, args);
+        return RowsAndBitmaps.clearRows(db, table, where, args);
     }
 }

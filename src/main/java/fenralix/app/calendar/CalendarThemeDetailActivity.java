@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.fragment.app.v_2;
 
 import util.PathUtil;
@@ -378,7 +378,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
 
                 // The local file name mirrors the remote one: prefix, year, two-digit month, then
                 // the A or B suffix.
-                String dest = n_2.e("%02d", new Object[]{ month },
+                String dest = RowsAndBitmaps.appendFormatted("%02d", new Object[]{ month },
                         new StringBuilder().append(destTheme.getXmlPath()).append("page_").append(year), "A.xml");
                 AppUtils.downloadFile(destTheme.thumbPath + "page_" + year + String.format("%02d", month) + "A.xml", dest);
 
@@ -396,7 +396,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
                     return null;
                 }
 
-                dest = n_2.e("%02d", new Object[]{ month },
+                dest = RowsAndBitmaps.appendFormatted("%02d", new Object[]{ month },
                         new StringBuilder().append(destTheme.getXmlPath()).append("page_").append(year), "B.xml");
                 AppUtils.downloadFile(destTheme.thumbPath + "page_" + year + String.format("%02d", month) + "B.xml", dest);
 
@@ -416,7 +416,7 @@ public class CalendarThemeDetailActivity extends FenralixBaseActivity implements
                         return null;
                     }
 
-                    dest = n_2.e("%02d", new Object[]{ month },
+                    dest = RowsAndBitmaps.appendFormatted("%02d", new Object[]{ month },
                             new StringBuilder().append(destTheme.getXmlPath()).append("page_off_").append(year), "A.xml");
                     // Off pages come from getXmlUrl, not thumbPath, and only bundled themes fetch
                     // them.

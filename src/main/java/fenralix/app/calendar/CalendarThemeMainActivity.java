@@ -410,7 +410,7 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
         CalendarThemeDb.CalendarThemeDbHelper cacheDb = new CalendarThemeDb.CalendarThemeDbHelper(CalendarThemeMainActivity.this);
         SQLiteDatabase db = cacheDb.getWritableDatabase();
         // Path and type are escaped before being placed in the where clause.
-        ContentValues values = androidx.fragment.app.n_2.a(db, "CAL_THEME_INFO", "path=" + DatabaseUtils.sqlEscapeString(str1) + " and type=" + DatabaseUtils.sqlEscapeString(str2), null);
+        ContentValues values = androidx.fragment.app.RowsAndBitmaps.clearRows(db, "CAL_THEME_INFO", "path=" + DatabaseUtils.sqlEscapeString(str1) + " and type=" + DatabaseUtils.sqlEscapeString(str2), null);
         values.put("name", str0);
         values.put("path", str1);
         values.put("version", versionId);

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.fragment.app.v_2;
 import androidx.lifecycle.g0_2;
 
@@ -749,7 +749,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           localSQLiteDatabase.update("CART_INFO", localContentValues2,
               AuthStateUtils.putStringAndBuild(localContentValues2, "url_path", itemSetting.addressText, "idx=").append(l1).toString(), null);
         }
-        ContentValues values1 = n_2.a(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
+        ContentValues values1 = RowsAndBitmaps.clearRows(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
         values1.put("cartidx", Long.valueOf(l1));
         values1.put("covertype", str1);
         values1.put("sizetype", str2);
@@ -825,7 +825,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           localContentValues2.put("url_path", "");
           localSQLiteDatabase.update("CART_INFO", localContentValues2, "idx=" + l1, null);
         }
-        ContentValues values = n_2.a(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
+        ContentValues values = RowsAndBitmaps.clearRows(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
         values.put("cartidx", Long.valueOf(l1));
         values.put("covertype", str1);
         values.put("sizetype", str2);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.lifecycle.g0_2;
 
 import app.cart.CartStore;
@@ -615,7 +615,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 }
 
                 // write Diagonal_INFO
-                ContentValues cv = n_2.a(cartStore.db, "Diagonal_INFO", ViewUtils.joinStringAndLong("cartidx =", cid), null);
+                ContentValues cv = RowsAndBitmaps.clearRows(cartStore.db, "Diagonal_INFO", ViewUtils.joinStringAndLong("cartidx =", cid), null);
                 cv.put("cartidx",    cid);
                 cv.put("direction",  f.direction);
                 cv.put("size",       f.size);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.lifecycle.g0_2;
 
 import app.upload.CartConfirmDialog3;
@@ -797,7 +797,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					db.db.update("CART_INFO", updateVal, StringUtils.concat("idx=", cartIdx), null);
 				}
 
-				ContentValues values = n_2.a(db.db, "MASK_INFO", StringUtils.concat("cartidx =", cartIdx), null);
+				ContentValues values = RowsAndBitmaps.clearRows(db.db, "MASK_INFO", StringUtils.concat("cartidx =", cartIdx), null);
 				values.put("cartidx", cartIdx);
 				values.put("direction", maskInfo2.frame);
 				values.put("direction_name", maskInfo2.frame);

@@ -2605,13 +2605,13 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 // Types 8 and 9 look up the monthly template codes with suffix A
                                 // or B. Type 1 uses "cover" and type 3 uses "epilog". When no code
                                 // matches, the thumb name is left empty.
-                                String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "A");
+                                String code = androidx.fragment.app.RowsAndBitmaps.appendFormatted("%02d", new Object[]{month}, builder, "A");
                                 if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                     break found;
                                 }
                             } else if (pageType == 9) {
                                 StringBuilder builder = new StringBuilder();
-                                String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "B");
+                                String code = androidx.fragment.app.RowsAndBitmaps.appendFormatted("%02d", new Object[]{month}, builder, "B");
                                 if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                     break found;
                                 }
@@ -2634,7 +2634,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                             }
                         } else if (pageType == 8) {
                             StringBuilder builder = new StringBuilder();
-                            String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "A");
+                            String code = androidx.fragment.app.RowsAndBitmaps.appendFormatted("%02d", new Object[]{month}, builder, "A");
                             if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                 break found;
                             }

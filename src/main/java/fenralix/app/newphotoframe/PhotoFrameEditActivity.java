@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 import androidx.fragment.app.v_2;
 
 import app.printpreview.ViewUtils;
@@ -628,7 +628,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
         }
         // The PHOTOFRAME_INFO row and all PHOTOFRAME_FILE rows for this cart index are rewritten,
         // so a save from the cart replaces the earlier photo set rather than adding to it.
-        ContentValues localObject = n_2.a(localCartStore.db, "PHOTOFRAME_INFO", ViewUtils.joinStringAndLong("cartidx =", l), null);
+        ContentValues localObject = RowsAndBitmaps.clearRows(localCartStore.db, "PHOTOFRAME_INFO", ViewUtils.joinStringAndLong("cartidx =", l), null);
         localObject.put("cartidx", Long.valueOf(l));
         localObject.put("producttype", Integer.valueOf(photoFrameOrder.quantity));
         localObject.put("size", photoFrameOrder.title);

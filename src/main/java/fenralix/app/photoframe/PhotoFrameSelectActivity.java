@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -889,7 +889,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			}
 
 			// 사진정보를 기록한다
-			ContentValues values = n_2.a(database, "PRINTFRAME_FILE", StringUtils.concat("cartidx =", cartIdx), null);
+			ContentValues values = RowsAndBitmaps.clearRows(database, "PRINTFRAME_FILE", StringUtils.concat("cartidx =", cartIdx), null);
 			// The PRINTFRAME_FILE row is tied to the cart row by cartidx and written after the
 			// cart row, so a new row's id is already known.
 			values.put("cartidx", cartIdx);

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import app.network.AuthStateUtils;
 
@@ -562,7 +562,7 @@ public class QuaneZoPhotoSettingActivity extends FenralixBaseActivity implements
 
             // The existing QUANEZO_INFO row for this cart index is loaded first, so columns not
             // set below keep their stored values.
-            ContentValues values = n_2.a(db, "QUANEZO_INFO", where, null);
+            ContentValues values = RowsAndBitmaps.clearRows(db, "QUANEZO_INFO", where, null);
 
             // 장바구니 업데이트, 인생컷 상세 정보 업데이트
             values.put("cartidx", idx);
