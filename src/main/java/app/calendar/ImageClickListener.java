@@ -44,7 +44,7 @@ public class ImageClickListener implements View.OnClickListener {
 
                 StringBuilder builder = new StringBuilder();
                 UrlAndDownload.appendTwo(dialog.context, builder, "https://files.example/", "download/calendar_s9/layout/");
-                // The file name is appended to the base URL built by UrlAndDownload.g.
+                // The file name is appended to the base URL built by UrlAndDownload.appendTwo.
                 String imageUrl = builder.append(dialog.selectedImageName).toString();
                 PathUtil.downloadTo(new StringBuilder().append(StoragePaths.calendarLayoutPath), dialog.selectedImageName, imageUrl);
 

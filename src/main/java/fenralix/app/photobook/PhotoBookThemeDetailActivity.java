@@ -459,7 +459,7 @@ public class PhotoBookThemeDetailActivity extends FenralixBaseActivity  implemen
 
         /**
          * Runs on the background thread and fetches every file for the theme in a fixed order.
-         * Each XML file adds two progress steps, one after DownloadAndMeasure.d and one after its PageLoader
+         * Each XML file adds two progress steps, one after DownloadAndMeasure.download and one after its PageLoader
          * call. Each shadow image adds one step.
          */
         public Void downloadFiles()

@@ -3,7 +3,7 @@ package io.selvedex.sdk.b;
 import androidx.fragment.app.CartAndText;
 
 /**
- * Static helper that forwards its three arguments to CartAndText.c.
+ * Static helper that forwards its three arguments to CartAndText.append.
  */
 public final class a_2 {
 
