@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
@@ -105,7 +105,7 @@ public class LayoutChangeDialog extends Dialog {
 			}
 			String fileName = layoutData.groups.get(categoryId).items.get(iLayout).thumbFile;
             final ImageView imageView = new ImageView(context);
-            Bitmap bitmap = RowsAndBitmaps.decodeFile(v_2.e(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.photobookLayoutPath, fileName);
+            Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.photobookLayoutPath, fileName);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -232,7 +232,7 @@ public class LayoutChangeDialog extends Dialog {
 
                                 ImageView imageView = new ImageView(context);
 
-                                Bitmap bm = RowsAndBitmaps.decodeFile(v_2.e(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.calendarLayoutPath, imageName);
+                                Bitmap bm = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.calendarLayoutPath, imageName);
                                 if(bm != null){
                                     imageView.setImageBitmap(bm);
                                 }

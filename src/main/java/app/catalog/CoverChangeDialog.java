@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -196,7 +196,7 @@ public class CoverChangeDialog extends Dialog {
                     }
 
                     ImageView childimg = new ImageView(context);
-                    Bitmap bitmap = RowsAndBitmaps.decodeFile(v_2.e(childimg, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2DecoPath, pageKey);
+                    Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(childimg, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2DecoPath, pageKey);
                     if (bitmap != null) {
                         childimg.setImageBitmap(bitmap);
                     } else {

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.network.ColorProfileUtil;
 import imagerequest.ImageRequestManager;
@@ -106,7 +106,7 @@ public class LayoutPickerDialog extends Dialog {
             }
             String fileName = layoutData.groups.get(mainCategory).items.get(i).thumbFile;
             final ImageView img = new ImageView(context);
-            Bitmap bm = RowsAndBitmaps.decodeFile(v_2.e(img, ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, fileName);
+            Bitmap bm = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(img, ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, fileName);
             if (bm != null) {
                 img.setImageBitmap(bm); 
             }

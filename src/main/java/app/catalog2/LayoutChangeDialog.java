@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.RowsAndBitmaps;
 import androidx.fragment.app.ImageHelper;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import calc.MathUtils;
 
@@ -178,7 +178,7 @@ public class LayoutChangeDialog extends Dialog {
 
                     ImageView imageView = new ImageView(context);
                     String foldername = StoragePaths.galrilioV2BackgroundPath;
-                    Bitmap bitmapCmyk = RowsAndBitmaps.decodeFile(v_2.e(imageView, ImageView.ScaleType.FIT_XY), foldername, imgUrl);
+                    Bitmap bitmapCmyk = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imageView, ImageView.ScaleType.FIT_XY), foldername, imgUrl);
                     if (bitmapCmyk != null) {
                         imageView.setImageBitmap(bitmapCmyk);
                     } else {

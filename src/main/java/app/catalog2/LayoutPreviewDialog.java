@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import imagerequest.ImageRequestManager;
 import imagetarget.ImageTarget;
@@ -222,7 +222,7 @@ public class LayoutPreviewDialog extends Dialog {
             uri_string = layoutData.groups.get(index).items.get(j).thumbFile;
 
             ImageView im = new ImageView(context);
-            Bitmap image = RowsAndBitmaps.decodeFile(v_2.e(im, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, uri_string);
+            Bitmap image = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(im, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, uri_string);
             if (image != null) {
                 im.setImageBitmap(image);
             } else {

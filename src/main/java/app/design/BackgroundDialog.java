@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndDownload;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import calc.MathUtils;
 
@@ -250,7 +250,7 @@ public class BackgroundDialog extends Dialog {
                     }
                     String imagePath = imageFiles.get(i);
                     ImageView image = new ImageView(context);
-                    String filePath = CartAndText.append(v_2.e(image, ImageView.ScaleType.FIT_XY), StoragePaths.magnetBackgroundPath, imagePath);
+                    String filePath = CartAndText.append(WeekdaysAndRows.setScaleTypeAndNewBuilder(image, ImageView.ScaleType.FIT_XY), StoragePaths.magnetBackgroundPath, imagePath);
                     Bitmap thumb = PageRenderer.decodeSampledBitmap(filePath, itemWidth * 2, itemHeight * 2);
                     if (thumb != null) {
                         image.setImageBitmap(thumb);

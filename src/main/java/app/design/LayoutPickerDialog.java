@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
@@ -257,7 +257,7 @@ public class LayoutPickerDialog extends Dialog {
             String imgName = layoutData.groups.get(categoryIndex).items.get(i).thumb;
             ImageView imgPrint = new ImageView(context);
 
-            Bitmap tempBit = RowsAndBitmaps.decodeFile(v_2.e(imgPrint, ImageView.ScaleType.FIT_XY), StoragePaths.magnetDownloadPath, imgName);
+            Bitmap tempBit = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imgPrint, ImageView.ScaleType.FIT_XY), StoragePaths.magnetDownloadPath, imgName);
 
             // If no downloaded image is found, a placeholder drawable is shown.
             if (tempBit != null) {

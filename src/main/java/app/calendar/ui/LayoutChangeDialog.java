@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import com.google.firebase.d_2;
 
@@ -157,7 +157,7 @@ public class LayoutChangeDialog extends Dialog {
                         String thumb = layoutInfo.groups.get(i).items.get(j).thumb;
 
                         ImageView btn = new ImageView(context);
-                        Bitmap b = RowsAndBitmaps.decodeFile(v_2.e(btn, ImageView.ScaleType.FIT_XY),
+                        Bitmap b = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(btn, ImageView.ScaleType.FIT_XY),
                                 StoragePaths.calendarLayoutPath, thumb);
                         if (b != null)
                             btn.setImageBitmap(b);

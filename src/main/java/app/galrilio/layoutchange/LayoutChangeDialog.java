@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import calc.MathUtils;
 
@@ -135,7 +135,7 @@ public class LayoutChangeDialog extends Dialog {
                     }
                     ImageView image = new ImageView(context);
                     // A null bitmap falls back to the camera placeholder.
-                    Bitmap bitmap = RowsAndBitmaps.decodeFile(v_2.e(image, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, imageURL);
+                    Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(image, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, imageURL);
                     if (bitmap != null)
                         image.setImageBitmap(bitmap);
                     else

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import calc.MathUtils;
 
@@ -130,7 +130,7 @@ public class PhotobookLayoutDialog extends Dialog{
 
 			// Loads the thumbnail from galrilioLayoutPath. If no bitmap comes back, the no-image
 			// drawable is shown instead.
-			Bitmap bitmap = RowsAndBitmaps.decodeFile(v_2.e(imgView, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioLayoutPath, imageFile);
+			Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imgView, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioLayoutPath, imageFile);
 			if(bitmap != null)
 				imgView.setImageBitmap(bitmap);
 			else

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndDownload;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import util.PathUtil;
 import common.LayoutInfo;
@@ -227,7 +227,7 @@ public class LayoutChangeDialog extends Dialog {
 			String lname = categories.groups.get(currentCategory).layouts.get(i).thumbnail;
 			ImageView img = new ImageView(context);
 
-			Bitmap bitmap = RowsAndBitmaps.decodeFile(v_2.e(img, ImageView.ScaleType.FIT_XY), 
+			Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(img, ImageView.ScaleType.FIT_XY), 
 					StoragePaths.galrilioV2LayoutPath, lname);
 			if (bitmap != null) {
 				img.setImageBitmap(bitmap);

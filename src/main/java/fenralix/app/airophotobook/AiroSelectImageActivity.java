@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1660,7 +1660,7 @@ public class AiroSelectImageActivity extends PhotoGalleryActivity implements Vie
 								int month = Integer.valueOf(dateComponents[1]);
 								int day = Integer.valueOf(dateComponents[2]);
 
-								String weekday = v_2.c(year, month, day, new StringBuilder(), "요일");
+								String weekday = WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
 								// The year is shown only when it differs from the previous
 								// header's year, e.g. consecutive headers in the same year show

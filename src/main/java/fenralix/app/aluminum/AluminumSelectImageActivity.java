@@ -1828,7 +1828,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 								iMonth = Integer.valueOf(dates[1]);
 								iDay = Integer.valueOf(dates[2]);
 							}
-							String dayOfWeekStr = androidx.fragment.app.v_2.c(iyear, iMonth, iDay, new StringBuilder(), "요일");
+							String dayOfWeekStr = androidx.fragment.app.WeekdaysAndRows.appendWeekday(iyear, iMonth, iDay, new StringBuilder(), "요일");
 
 							if (year == iyear)
 								headerItemText = String.format("%d월 %d일 %s", Integer.valueOf(iMonth), Integer.valueOf(iDay), dayOfWeekStr);

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -564,7 +564,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 								currentMonth = Integer.valueOf(dates[1]);
 								currentDay = Integer.valueOf(dates[2]);
 							}
-							final String currentDate = v_2.c(currentYear, currentMonth, currentDay, new StringBuilder(), "요일");
+							final String currentDate = WeekdaysAndRows.appendWeekday(currentYear, currentMonth, currentDay, new StringBuilder(), "요일");
 							// The year is dropped when it matches the previous header's year.
 							// Because sorting groups years together, only the first header of each
 							// year shows the year.

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.lifecycle.g0_2;
 
 import app.cydavo.DownloadListLoader;
@@ -765,10 +765,10 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           ContentValues localContentValues7 = new ContentValues();
           localContentValues7.put("filepath", ((PhotoInfo) ParcelAndListHelper.putLongAndGet(((PhotoInfo) ParcelAndListHelper.putLongAndGet(l1, localContentValues7,
               "cartidx", localArrayList, i)).timestamp, localContentValues7, "thumbnailId", localArrayList, i)).path);
-          localContentValues7.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) CartAndText.putAndGet(
+          localContentValues7.put("isedit", Boolean.valueOf(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) CartAndText.putAndGet(
               localArrayList.get(i).rotation, localContentValues7, "rotation", localArrayList, i))
               .scaleX, localContentValues7, "imageleft", localArrayList, i))
               .scaleY, localContentValues7, "imageright", localArrayList, i))
@@ -840,10 +840,10 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           ContentValues localContentValues8 = new ContentValues();
           localContentValues8.put("filepath", ((PhotoInfo) ParcelAndListHelper.putLongAndGet(((PhotoInfo) ParcelAndListHelper.putLongAndGet(l1, localContentValues8,
               "cartidx", localArrayList, i)).timestamp, localContentValues8, "thumbnailId", localArrayList, i)).path);
-          localContentValues8.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) CartAndText.putAndGet(
+          localContentValues8.put("isedit", Boolean.valueOf(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) CartAndText.putAndGet(
               localArrayList.get(i).rotation, localContentValues8, "rotation", localArrayList, i))
               .scaleX, localContentValues8, "imageleft", localArrayList, i))
               .scaleY, localContentValues8, "imageright", localArrayList, i))

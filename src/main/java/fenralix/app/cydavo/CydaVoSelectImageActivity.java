@@ -1011,7 +1011,7 @@ public class CydaVoSelectImageActivity
                 int month = Integer.valueOf(dateStringParts[1]).intValue();
                 int day = Integer.valueOf(dateStringParts[2]).intValue();
                 
-                String dayOfWeek = androidx.fragment.app.v_2.c(year, month, day, new StringBuilder(), "요일");
+                String dayOfWeek = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
                 if (lastYear == year) {
                   headerTitle = String.format("%d월 %d일 %s", new Object[] { Integer.valueOf(month), Integer.valueOf(day), dayOfWeek });
                 } else {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1955,7 +1955,7 @@ public class DiagonalSelectImageActivity extends PhotoGalleryActivity implements
                             sepDay = Integer.valueOf(dateSep[2]);
                         }
 
-                        String dayOfWeek = v_2.c(sepYear, sepMonth, sepDay,
+                        String dayOfWeek = WeekdaysAndRows.appendWeekday(sepYear, sepMonth, sepDay,
                                 new StringBuilder(), "요일");
 
                         // The year is omitted when it matches the previous section's year. For

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.printsquare.GraphApiClient;
@@ -2368,7 +2368,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     int month = Integer.valueOf(clauses[1]);
                                     int day = Integer.valueOf(clauses[2]);
 
-                                    String dayOfWeek = v_2.c(year, month, day, new StringBuilder(), "요일");
+                                    String dayOfWeek = WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
                                     // The year is left out when it matches the previous header's
                                     // year.

@@ -1892,7 +1892,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 								int yearNo = Integer.valueOf(dateNum[0]);
 								int monthNo = Integer.valueOf(dateNum[1]);
 								int dayNo = Integer.valueOf(dateNum[2]);
-								String weekday = androidx.fragment.app.v_2.c(yearNo, monthNo, dayNo, new StringBuilder(), "요일");
+								String weekday = androidx.fragment.app.WeekdaysAndRows.appendWeekday(yearNo, monthNo, dayNo, new StringBuilder(), "요일");
 								title = last_year == yearNo
 										? String.format("%d월 %d일 %s", Integer.valueOf(monthNo), Integer.valueOf(dayNo), weekday)
 										: String.format("%d년 %d월 %d일 %s", Integer.valueOf(yearNo), Integer.valueOf(monthNo),

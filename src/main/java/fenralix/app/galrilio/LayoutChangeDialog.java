@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -135,7 +135,7 @@ public class LayoutChangeDialog extends Dialog {
                         }
                     }
                     ImageView thumbnailView = new ImageView(context);
-                    Bitmap thumbnail = RowsAndBitmaps.decodeFile(v_2.e(thumbnailView, ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, thumbnailUrl);
+                    Bitmap thumbnail = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(thumbnailView, ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, thumbnailUrl);
                     if(thumbnail != null) {
                         thumbnailView.setImageBitmap(thumbnail);
                     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1378,7 +1378,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                             int m = Integer.valueOf(fetchDate[1]);
                             int d = Integer.valueOf(fetchDate[2]);
 
-                            String strWeek = v_2.c(y, m, d, new StringBuilder(), "요일");
+                            String strWeek = WeekdaysAndRows.appendWeekday(y, m, d, new StringBuilder(), "요일");
 
                             // The year is left out when it equals the year of the previous header.
                             // The first dated header always shows it, because lastY starts at 0.

@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -875,7 +875,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 int day = Integer.valueOf(str[2]);
 
                                 // Convert Day to Weekday
-                                String weekday = v_2.c(year, month, day, new StringBuilder(), "요일");
+                                String weekday = WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
                                 // The year is written only when it differs from the previous
                                 // header's year, so a run of same-year headers shows just the

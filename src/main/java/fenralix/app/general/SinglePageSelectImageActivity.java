@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -2611,7 +2611,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 							int m = Integer.valueOf(s[1]);
 							int d = Integer.valueOf(s[2]);
 
-							String dayName = v_2.c(y, m, d, new StringBuilder(), "요일");
+							String dayName = WeekdaysAndRows.appendWeekday(y, m, d, new StringBuilder(), "요일");
 							if (lastYear == y) {
 								title = String.format("%d월 %d일 %s", Integer.valueOf(m), Integer.valueOf(d), dayName);
 							} else {

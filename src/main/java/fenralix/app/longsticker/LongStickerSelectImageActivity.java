@@ -688,7 +688,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							int month = Integer.valueOf(strDate[1]);
 							int day = Integer.valueOf(strDate[2]);
 
-							String weekday = androidx.fragment.app.v_2.c(year, month, day, new StringBuilder(), "요일");
+							String weekday = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
 							// The year is omitted when it equals the previous header's year. For
 							// example, two 2023 dates read "2023년 5월 3일…" and then "5월 2일…".

@@ -2072,7 +2072,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 								theMonth = Integer.valueOf(dateParts[1]);
 								theDay = Integer.valueOf(dateParts[2]);
 							}
-							String dayOfWeek = androidx.fragment.app.v_2.c(theYear, theMonth, theDay, new StringBuilder(), "요일");
+							String dayOfWeek = androidx.fragment.app.WeekdaysAndRows.appendWeekday(theYear, theMonth, theDay, new StringBuilder(), "요일");
 							// The year is shown only when it differs from the previous header's
 							// year. Headers are therefore only correct in sorted order.
 							strForTitle = yearToCheck == theYear

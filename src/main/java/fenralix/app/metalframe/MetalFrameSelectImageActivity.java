@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.q_2;
@@ -819,7 +819,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                             int month = Integer.valueOf(dates[1]);
                             int day = Integer.valueOf(dates[2]);
 
-                            String strDayOfWeek = v_2.c(year, month, day, new StringBuilder(), "요일");
+                            String strDayOfWeek = WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
                             String titleDate;
                             // The year is left out when it matches the previous header's year.

@@ -2124,7 +2124,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 int year = Integer.valueOf(parts[0]);
                                 int month = Integer.valueOf(parts[1]);
                                 int day = Integer.valueOf(parts[2]);
-                                String weekday = androidx.fragment.app.v_2.c(year, month, day,
+                                String weekday = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day,
                                         new StringBuilder(), "요일");
                                 // The year appears only when it differs from the previous header's
                                 // year.

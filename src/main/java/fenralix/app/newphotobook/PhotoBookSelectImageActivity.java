@@ -1459,7 +1459,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                                 int year = Integer.valueOf(dates[0]);
                                 int mon = Integer.valueOf(dates[1]);
                                 int day = Integer.valueOf(dates[2]);
-                                String dayOfWeek = androidx.fragment.app.v_2.c(year, mon, day, new StringBuilder(), "요일");
+                                String dayOfWeek = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, mon, day, new StringBuilder(), "요일");
 
                                 // The year is shown only when it differs from the previous
                                 // header's year. For example, "2021.5.3" after a 2021 header shows

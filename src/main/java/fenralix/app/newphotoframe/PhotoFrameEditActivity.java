@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.printpreview.ViewUtils;
 
@@ -649,23 +649,23 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
           photoInfo = (PhotoInfo)ParcelAndListHelper.putLongAndGet(photoInfo.timestamp, fileValues, "thumbnailId", arrayList, j);
           fileValues.put("filepath", photoInfo.path);
           photoInfo = (PhotoInfo)CartAndText.putAndGet(arrayList.get(j).rotation, fileValues, "rotation", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.scaleX, fileValues, "imageleft", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.scaleY, fileValues, "imageright", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.offsetX, fileValues, "imagetop", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.offsetY, fileValues, "imagebottom", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.cropLeft, fileValues, "cropleft", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.cropRight, fileValues, "cropright", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.cropTop, fileValues, "croptop", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.cropBottom, fileValues, "cropbottom", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[0], fileValues, "matrixvalue0", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[1], fileValues, "matrixvalue1", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[2], fileValues, "matrixvalue2", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[3], fileValues, "matrixvalue3", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[4], fileValues, "matrixvalue4", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[5], fileValues, "matrixvalue5", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[6], fileValues, "matrixvalue6", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[7], fileValues, "matrixvalue7", arrayList, j);
-          photoInfo = (PhotoInfo)v_2.b(photoInfo.matrix[8], fileValues, "matrixvalue8", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.scaleX, fileValues, "imageleft", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.scaleY, fileValues, "imageright", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.offsetX, fileValues, "imagetop", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.offsetY, fileValues, "imagebottom", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.cropLeft, fileValues, "cropleft", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.cropRight, fileValues, "cropright", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.cropTop, fileValues, "croptop", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.cropBottom, fileValues, "cropbottom", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[0], fileValues, "matrixvalue0", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[1], fileValues, "matrixvalue1", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[2], fileValues, "matrixvalue2", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[3], fileValues, "matrixvalue3", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[4], fileValues, "matrixvalue4", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[5], fileValues, "matrixvalue5", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[6], fileValues, "matrixvalue6", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[7], fileValues, "matrixvalue7", arrayList, j);
+          photoInfo = (PhotoInfo)WeekdaysAndRows.putAndGet(photoInfo.matrix[8], fileValues, "matrixvalue8", arrayList, j);
           // The flipped flag is stored under the isedit column.
           fileValues.put("isedit", Boolean.valueOf(photoInfo.flipped));
           localCartStore.db.insert("PHOTOFRAME_FILE", null, fileValues);

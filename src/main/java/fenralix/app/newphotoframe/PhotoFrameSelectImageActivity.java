@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1726,7 +1726,7 @@ public class PhotoFrameSelectImageActivity extends PhotoGalleryActivity implemen
 							int y = Integer.valueOf(parts[0]);
 							int m = Integer.valueOf(parts[1]);
 							int d = Integer.valueOf(parts[2]);
-							String weekDay = v_2.c(y, m, d, new StringBuilder(), "요일");
+							String weekDay = WeekdaysAndRows.appendWeekday(y, m, d, new StringBuilder(), "요일");
 							if (lastYear == y){
 								title = String.format("%d월 %d일 %s",m,d,weekDay);
 							} else {

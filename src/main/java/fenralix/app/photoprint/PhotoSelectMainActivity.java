@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -2128,7 +2128,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 							int y = Integer.valueOf(ymd[0]);
 							int m = Integer.valueOf(ymd[1]);
 							int d = Integer.valueOf(ymd[2]);
-							text = v_2.c(y, m, d, new StringBuilder(), "요일");
+							text = WeekdaysAndRows.appendWeekday(y, m, d, new StringBuilder(), "요일");
 
 							// The year is left out when it matches the previous header's year.
 							if (year == y)

@@ -23,7 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1852,7 +1852,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 							dayOfMonth = Integer.valueOf(e[2]);
 						}
 
-						String weekDay = v_2.c(year2, mon, dayOfMonth, new StringBuilder(), "요일");
+						String weekDay = WeekdaysAndRows.appendWeekday(year2, mon, dayOfMonth, new StringBuilder(), "요일");
 
 						// The year is shown only when it differs from the previous header's year,
 						// so the first header always shows it.

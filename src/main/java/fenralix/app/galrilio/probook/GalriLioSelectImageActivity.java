@@ -2353,7 +2353,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 								int year = Integer.valueOf(dates[0]);
 								int month = Integer.valueOf(dates[1]);
 								int day = Integer.valueOf(dates[2]);
-								String dayName = androidx.fragment.app.v_2.c(year, month, day, new StringBuilder(), "요일");
+								String dayName = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 								if (last == year) {
 									sectionTitle = String.format("%d월 %d일 %s", month, day, dayName);
 								} else {

@@ -1989,7 +1989,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 int year = Integer.valueOf(dateArray[0]);
                                 int month = Integer.valueOf(dateArray[1]);
                                 int day = Integer.valueOf(dateArray[2]);
-                                String dayOfWeek = androidx.fragment.app.v_2.c(year, month, day,
+                                String dayOfWeek = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day,
                                         new StringBuilder(), "요일");
                                 // The year is shown only when it differs from the previous header.
                                 // For example, "2023년 5월 1일" is followed by "5월 2일".

@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1972,7 +1972,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                                 int year = Integer.valueOf(parts[0]);
                                 int month = Integer.valueOf(parts[1]);
                                 int day = Integer.valueOf(parts[2]);
-                                String weekday = v_2.c(year, month, day, new StringBuilder(), "요일");
+                                String weekday = WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
                                 // The year is shown only when it differs from the previous
                                 // header's year, so consecutive headers of the same year show
                                 // month and day only.

@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -1828,7 +1828,7 @@ public class SelectMainDuplicationActivity extends PhotoGalleryActivity implemen
 								int the_year = Integer.valueOf(tmpDate[0]);
 								int month = Integer.valueOf(tmpDate[1]);
 								int day = Integer.valueOf(tmpDate[2]);
-								String dateKOR = v_2.c(the_year, month, day, new StringBuilder(), "요일");
+								String dateKOR = WeekdaysAndRows.appendWeekday(the_year, month, day, new StringBuilder(), "요일");
 								
 								// the year is shown only when it differs from the previous header
 								latestKorDate = lastYear == the_year

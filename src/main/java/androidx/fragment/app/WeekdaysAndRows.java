@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /** Short shared helpers for cart rows, day names and image views. */
-public class v_2 {
+public class WeekdaysAndRows {
 
     /** Puts value under key and hands back the list's element at index (the next photo to store). */
-    public static Object b(float value, ContentValues values, String key, ArrayList<?> list, int index) {
+    public static Object putAndGet(float value, ContentValues values, String key, ArrayList<?> list, int index) {
         values.put(key, value);
         return list.get(index);
     }
@@ -18,7 +18,7 @@ public class v_2 {
     private static final String[] DAYS = {"일", "월", "화", "수", "목", "금", "토"};
 
     /** The weekday of year-month(1..12)-day, then the suffix ("요일"), after what the builder holds. */
-    public static String c(int year, int month, int day, StringBuilder sb, String suffix) {
+    public static String appendWeekday(int year, int month, int day, StringBuilder sb, String suffix) {
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(year, month - 1, day);
@@ -26,7 +26,7 @@ public class v_2 {
     }
 
     /** Sets the view's scale type and starts a builder for the path of its image. */
-    public static StringBuilder e(ImageView view, ImageView.ScaleType type) {
+    public static StringBuilder setScaleTypeAndNewBuilder(ImageView view, ImageView.ScaleType type) {
         view.setScaleType(type);
         return new StringBuilder();
     }
