@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import calc.MathUtils;
 import imageloader.DisplayOptions;
@@ -308,7 +308,7 @@ public class BackgroundChangeDialog extends Dialog {
                                 }
                                 String imageUrl;
                                 String fullFilePath = CartAndText.append(new StringBuilder(), StoragePaths.photobookBackgroundPath, thumbFileName);
-                                if (!g0_2.g(fullFilePath)) {
+                                if (!NodeAndFile.exists(fullFilePath)) {
                                     imageUrl = UrlAndPrefixNames.appendUrl(this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbFileName);
                                 } else {
                                     imageUrl = PathUtil.combinePath("file://", fullFilePath);

@@ -4,7 +4,7 @@ import files.FileUtils;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.model.BookPrice;
 import app.model.ContentItem;
@@ -391,7 +391,7 @@ public class WalletXml implements ServiceInterface {
         ArrayList icons = new ArrayList();
         String url = "https://content.example//download/wallet/icon/icon.xml";
         String localPath = getXmlPath(url);
-        if (!g0_2.g(localPath)) {
+        if (!NodeAndFile.exists(localPath)) {
             AppUtils.downloadFile(url, localPath);
         }
         try {
@@ -439,7 +439,7 @@ public class WalletXml implements ServiceInterface {
         ArrayList themes = new ArrayList();
         String url = "https://content.example//download/wallet/wallet.xml";
         String localPath = getXmlPath(url);
-        if (!g0_2.g(localPath)) {
+        if (!NodeAndFile.exists(localPath)) {
             AppUtils.downloadFile(url, localPath);
         }
         try {
@@ -577,7 +577,7 @@ public class WalletXml implements ServiceInterface {
             if (!found) {
                 return true;
             }
-            if (!g0_2.g(getXmlPath(product.xmlUrl))) {
+            if (!NodeAndFile.exists(getXmlPath(product.xmlUrl))) {
                 return true;
             }
         }

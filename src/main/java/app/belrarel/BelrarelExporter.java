@@ -51,7 +51,7 @@ import app.model.HeightMapInfo;
 import app.model.LayerInfo;
 import app.model.SkinLoader;
 import app.catalog3.PhotoFrameLibrary;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 import book.PageData;
 import java.util.Vector;
 import fenralix.app.instagrambook.BookPage;
@@ -1816,7 +1816,7 @@ public class BelrarelExporter {
                     } else if((node.getNodeName().equals("image") && CountTextFormatter.attributeEquals(node, "src", "res:icon")) ||
                             (node.getNodeName().equals("imageFrame") || node.getNodeName().equals("textFrame"))) {
                         float x = Float.parseFloat(node.getAttributes().getNamedItem("x").getNodeValue());
-                        int angle = (int) g0_2.e(node, "angle");
+                        int angle = (int) NodeAndFile.floatAttribute(node, "angle");
                         // A rotated textFrame moves by half of scale whatever its x. Other
                         // elements move by the full scale only when they lie on the right half.
                         if(node.getNodeName().equals("textFrame") && angle != 0) {
@@ -4897,7 +4897,7 @@ public class BelrarelExporter {
                             child.getNodeName().equals("imageFrame") ||
 							child.getNodeName().equals("textFrame")){
 						float xPos = Float.parseFloat(child.getAttributes().getNamedItem("x").getNodeValue());
-						int angle = (int) g0_2.e(child, "angle");
+						int angle = (int) NodeAndFile.floatAttribute(child, "angle");
 						// Rotated text frames move by half the extra width, whatever side of the
 						// page they are on. Every other element moves the full width only when it
 						// starts past the midpoint.

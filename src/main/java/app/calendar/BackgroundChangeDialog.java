@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -369,7 +369,7 @@ public class BackgroundChangeDialog extends Dialog {
                         String localPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
                         // Uses the cached local file when one exists, or else the remote URL built
                         // from BG_URL, BG_LIB_PATH and the file name.
-                        String localFile = g0_2.g(localPath) ? PathUtil.joinPath(CDN_BACKGROUND_URL, localPath) : UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, pFileName);
+                        String localFile = NodeAndFile.exists(localPath) ? PathUtil.joinPath(CDN_BACKGROUND_URL, localPath) : UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, pFileName);
                         // 썸네일 화면에 출력
 
                         ImageView iv = new ImageView(context);

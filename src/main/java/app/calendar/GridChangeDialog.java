@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import common.LayoutInfo;
 import util.PathUtil;
@@ -325,7 +325,7 @@ public class GridChangeDialog extends Dialog {
 
 			String imageUri;
 			// Loads from the remote grid folder unless the file already exists in local storage.
-			if(!g0_2.g(path)) {
+			if(!NodeAndFile.exists(path)) {
 				String gridPath = "download/calendar_s9/grid/";
 
 				StringBuilder sb = new StringBuilder();

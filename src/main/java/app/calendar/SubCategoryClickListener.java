@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -139,7 +139,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
                         thumbHeight = (int) MathUtils.scaleByRatio(printSize[0], pageHeight, thumbWidth);
                     }
                     String localPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
-                    String localFile = g0_2.g(localPath) ? PathUtil.joinPath("file://", localPath) : UrlAndPrefixNames.appendUrl(dialog.context, new StringBuilder(), "https://files.photocalendar.example/", "download/calendar_s9/background/", pFileName);
+                    String localFile = NodeAndFile.exists(localPath) ? PathUtil.joinPath("file://", localPath) : UrlAndPrefixNames.appendUrl(dialog.context, new StringBuilder(), "https://files.photocalendar.example/", "download/calendar_s9/background/", pFileName);
 
                     // 썸네일 화면에 출력
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -295,7 +295,7 @@ public class BackgroundChangeDialog extends Dialog {
                             String test = "";
                             // Uses the locally stored background image if it exists; otherwise the
                             // image is loaded from the server.
-                            if (g0_2.g(filePath)) {
+                            if (NodeAndFile.exists(filePath)) {
                                 test = "file://" + StoragePaths.galrilioV2BackgroundPath + XMLCoverName;
                             } else {
                                 test = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", XMLCoverName);

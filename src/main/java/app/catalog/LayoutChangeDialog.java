@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -290,7 +290,7 @@ public class LayoutChangeDialog extends Dialog {
             img_height = (int) MathUtils.scaleByRatio(sizes[0], paperHeight, img_height);
         }
         String path = null;
-        if(g0_2.g(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))
+        if(NodeAndFile.exists(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))
             path = CartAndText.append(TextAndTotals.newBuilder("file://"), StoragePaths.galrilioV2PreviewPath, fileName);
         else{
             StringBuilder builder = new StringBuilder();

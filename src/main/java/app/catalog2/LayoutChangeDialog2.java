@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 
 
@@ -323,7 +323,7 @@ public class LayoutChangeDialog2 extends Dialog {
         StringBuilder builder;
         String folder;
         // Builds the file path from the local preview folder and imgName.
-        if (g0_2.g(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgName))) {
+        if (NodeAndFile.exists(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgName))) {
             builder = TextAndTotals.newBuilder("file://");
             folder = StoragePaths.galrilioV2PreviewPath;
         } else {

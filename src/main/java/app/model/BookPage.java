@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 import app.cydavo.ListUtil;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -197,14 +197,14 @@ public class BookPage extends Page2 {
 		if (pageNode == null) {
 			return 0;
 		}
-		return g0_2.e(pageNode, "width");
+		return NodeAndFile.floatAttribute(pageNode, "width");
 	}
 
 	public float getHeight() {
 		if (pageNode == null) {
 			return 0;
 		}
-		return g0_2.e(pageNode, "height");
+		return NodeAndFile.floatAttribute(pageNode, "height");
 	}
 
 	/**
@@ -774,10 +774,10 @@ public class BookPage extends Page2 {
 		
 		public ShapeElement(Node element) {
 			this.element = element;
-			left = g0_2.e(element, "x");
-			top = g0_2.e(this.element, "y");
-			width = g0_2.e(this.element, "width");
-			height = g0_2.e(this.element, "height");
+			left = NodeAndFile.floatAttribute(element, "x");
+			top = NodeAndFile.floatAttribute(this.element, "y");
+			width = NodeAndFile.floatAttribute(this.element, "width");
+			height = NodeAndFile.floatAttribute(this.element, "height");
 		}
 	}
 	

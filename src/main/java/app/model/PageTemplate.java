@@ -3,7 +3,7 @@ package app.model;
 import android.content.Context;
 import android.graphics.Paint.Align;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.ListUtil;
 import app.render.StoragePaths;
@@ -38,14 +38,14 @@ public class PageTemplate extends TextItem{
 		public Node node;
 		
 		/**
-		 * The x, y, width and height attributes are read through g0_2.e.
+		 * The x, y, width and height attributes are read through NodeAndFile.e.
 		 */
 		public FrameBase(Node newNode) {
 			node = newNode;
-			posX = g0_2.e(node, "x");
-			posY = g0_2.e(node, "y");
-			width = g0_2.e(node, "width");
-			height = g0_2.e(node, "height");
+			posX = NodeAndFile.floatAttribute(node, "x");
+			posY = NodeAndFile.floatAttribute(node, "y");
+			width = NodeAndFile.floatAttribute(node, "width");
+			height = NodeAndFile.floatAttribute(node, "height");
 		}
 	}
 	public class TextFrame extends FrameBase {
@@ -212,14 +212,14 @@ public class PageTemplate extends TextItem{
 	 */
 	public float getHeight() {
 		if (textNode != null)
-			return (float) g0_2.e(textNode, "height");
+			return (float) NodeAndFile.floatAttribute(textNode, "height");
 		else 
 			return 0;
 	}
 
 	public float getWidth() {
 		if (textNode != null)
-			return (float) g0_2.e(textNode, "width");
+			return (float) NodeAndFile.floatAttribute(textNode, "width");
 		else 
 			return 0;
 	}

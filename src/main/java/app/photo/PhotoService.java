@@ -13,7 +13,7 @@ import app.model.BookPrice;
 import app.model.ContentItem;
 import app.model.StringPair;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.render.AppUtils;
 import app.render.StoragePaths;
@@ -151,7 +151,7 @@ public class PhotoService implements C, ServiceInterface {
         AppUtils.getServerUrl(context);
         ArrayList arrayList = new ArrayList();
         String buildIconUrl = buildIconUrl("https://downloads.example//download/idphoto/icon/icon.xml");
-        if (!g0_2.g(buildIconUrl)) {
+        if (!NodeAndFile.exists(buildIconUrl)) {
             AppUtils.downloadFile("https://downloads.example//download/idphoto/icon/icon.xml", buildIconUrl);
         }
         try {

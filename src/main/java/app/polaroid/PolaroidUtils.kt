@@ -191,7 +191,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
             val xmlPath = getXmlPath(xmlUrl)
             // The icon XML is downloaded only when the file is not already at its local path.
             // Otherwise the cached copy is parsed as it is.
-            if (!androidx.lifecycle.g0_2.g(xmlPath)) {
+            if (!androidx.lifecycle.NodeAndFile.exists(xmlPath)) {
                 AppUtils.downloadFile(xmlUrl, xmlPath)
             }
             try {
@@ -580,7 +580,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
             AppUtils.getServerUrl(context)
             val listTheme = ArrayList<ContentItem>()
             val xmlPath = getXmlPath(xmlUrl)
-            if (!androidx.lifecycle.g0_2.g(xmlPath)) {
+            if (!androidx.lifecycle.NodeAndFile.exists(xmlPath)) {
                 AppUtils.downloadFile(xmlUrl, xmlPath)
             }
             try {
@@ -716,7 +716,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, Princi
                     return true
                 }
                 val xmlPath = getXmlPath(productInfo1.xmlUrl)
-                if (!androidx.lifecycle.g0_2.g(xmlPath)) {
+                if (!androidx.lifecycle.NodeAndFile.exists(xmlPath)) {
                     return true
                 }
             }

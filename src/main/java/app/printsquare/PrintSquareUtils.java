@@ -14,7 +14,7 @@ import app.upload.UploadDialog;
 import ads.AdsClient;
 import ads.ListenerTask;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 import checks.Intrinsics;
 import common.EqualityUtils;
 import continuations.CreateCoroutineFn;
@@ -214,7 +214,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 		ArrayList<ContentItem> items = new ArrayList<ContentItem>();
 		String url = "https://app.example//download/square/square.xml";
 		String path = localXmlPath(url);
-		if (g0_2.g(path) == false) {
+		if (NodeAndFile.exists(path) == false) {
 			AppUtils.downloadFile(url, path);
 		}
 		FileInputStream fin = null;
@@ -335,7 +335,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 		ArrayList<StringPair> items = new ArrayList<StringPair>();
 		String url = "https://app.example//download/square/icon/icon.xml";
 		String path = localXmlPath(url);
-		if (g0_2.g(path) == false) {
+		if (NodeAndFile.exists(path) == false) {
 			AppUtils.downloadFile(url, path);
 		}
 		FileInputStream fin = null;
@@ -453,7 +453,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 				return true;
 			}
 			String xml_file_path_local = localXmlPath(item.xmlUrl);
-			if(!g0_2.g(xml_file_path_local)){
+			if(!NodeAndFile.exists(xml_file_path_local)){
 				return true;
 			}
 		}

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.model.PageTexts;
 import app.cydavan.download.AntiAliasPaint;
@@ -257,7 +257,7 @@ public class AppUtils {
 	}
 
 	public static boolean isNullOrEmpty(String text) {
-		if(g0_2.g(text)) {
+		if(NodeAndFile.exists(text)) {
 			return true;
 		}
 		return false;

@@ -34,7 +34,7 @@ import fenralix.app.mask.MaskPage.BoundsInfo;
 import fenralix.app.mask.MaskPage.FrameNode;
 import app.cydavan.download.AntiAliasPaint;
 import androidx.appcompat.widget.DownloadAndMeasure;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 import app.model.BookTemplate;
 import app.model.ReaderSettings;
 import app.cydavo.PackInfo;
@@ -867,7 +867,7 @@ public class PageRenderer {
             if (strPath != null) {
                 // Already-present XML is not downloaded again, but backgrounds and icons are
                 // re-downloaded on every call.
-                boolean bRes = g0_2.g(strPath);
+                boolean bRes = NodeAndFile.exists(strPath);
                 if (!bRes)
                     AppUtils.downloadFile(strUrl, dstpath);
             }
@@ -906,7 +906,7 @@ public class PageRenderer {
             }
             strPath = dstpath;
             if (strPath != null) {
-                boolean bRes = g0_2.g(strPath);
+                boolean bRes = NodeAndFile.exists(strPath);
                 if (!bRes)
                     AppUtils.downloadFile(strUrl, dstpath);
             }
@@ -945,7 +945,7 @@ public class PageRenderer {
                 }
                 strPath = dstpath;
                 if (strPath != null) {
-                    boolean bRes = g0_2.g(strPath);
+                    boolean bRes = NodeAndFile.exists(strPath);
                     if (!bRes) {
                         strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(dInfo.tag).toString();
                         AppUtils.downloadFile(strUrl, dstpath);

@@ -2270,7 +2270,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 ttfFileURL = String.format("https://app.example//download/font/ttf/%s.ttf", finalElement.author);
 
                 localFile = String.format("%s/%s.ttf", StoragePaths.fontPath, finalElement.author); // 폰트 파일 저장 패스
-                if (!androidx.lifecycle.g0_2.g(localFile) || finalElement.volume != 0)
+                if (!androidx.lifecycle.NodeAndFile.exists(localFile) || finalElement.volume != 0)
                 {
                     AppUtils.downloadFile(ttfFileURL, localFile);
                 }
@@ -2278,7 +2278,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 imgFileURL = String.format("https://app.example//download/font/image/%s.png", finalElement.author);
 
                 localFile = String.format("%s/%s.png", StoragePaths.fontPath, finalElement.author);
-                if (androidx.lifecycle.g0_2.g(localFile) && finalElement.volume == 0)
+                if (androidx.lifecycle.NodeAndFile.exists(localFile) && finalElement.volume == 0)
                 {
                     continue;
                 }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import calc.MathUtils;
 
@@ -194,7 +194,7 @@ public class BackgroundChangeDialog extends Dialog {
 
                             // local thumbnail if already downloaded, otherwise the server copy
                             String url;
-                            if (!g0_2.g(StoragePaths.galrilioBackgroundPath + thumbURL))
+                            if (!NodeAndFile.exists(StoragePaths.galrilioBackgroundPath + thumbURL))
                                 url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbURL);
                             else
                                 url = PathUtil.join("file://", StoragePaths.galrilioBackgroundPath + thumbURL);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -156,7 +156,7 @@ public class DesignChangeDialog extends Dialog{
         String basePath;
         // Uses the local preview file when it already exists under galrilioV2PreviewPath,
         // otherwise loads it from the server preview folder.
-        if(g0_2.g(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, previewFileName))) {
+        if(NodeAndFile.exists(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, previewFileName))) {
             urlBuilder = android.support.v4.media.TextAndTotals.newBuilder("file://");
             basePath = StoragePaths.galrilioV2PreviewPath;
         }

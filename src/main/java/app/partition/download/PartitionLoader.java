@@ -3,7 +3,7 @@ package app.partition.download;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import util.PathUtil;
 
@@ -196,7 +196,7 @@ public class PartitionLoader {
 
         String xmlUrl = "https://app.example//download/partition/icon/icon.xml";
         String localXml = localXmlPath(xmlUrl);
-        if (!g0_2.g(localXml)) {
+        if (!NodeAndFile.exists(localXml)) {
             AppUtils.downloadFile(xmlUrl, localXml);
         }
 
@@ -440,7 +440,7 @@ public class PartitionLoader {
         String xmlUrl = "https://app.example//download/partition/partition.xml";
         String localXml = localXmlPath(xmlUrl);
 
-        if (!g0_2.g(localXml)) {
+        if (!NodeAndFile.exists(localXml)) {
             AppUtils.downloadFile(xmlUrl, localXml);
         }
 
@@ -590,7 +590,7 @@ public class PartitionLoader {
                 }
             }
             if(!hasId) return true;
-            if(!g0_2.g(localXmlPath(contentItem.xmlUrl))) return true;
+            if(!NodeAndFile.exists(localXmlPath(contentItem.xmlUrl))) return true;
         }
         return false;
     }

@@ -2,7 +2,7 @@ package fenralix.app.aluminum;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.ListUtil;
 import app.photoframe.FrameProductInfo;
@@ -79,10 +79,10 @@ public class StickerLayout extends FrameProductInfo {
 		public BoundsElement(Node node)
 		{
 			this.node = node;
-			x  =g0_2.e(node, "x");
-			y  =g0_2.e(this.node, "y");
-			width  =g0_2.e(this.node, "width");
-			height  =g0_2.e(this.node, "height");
+			x  =NodeAndFile.floatAttribute(node, "x");
+			y  =NodeAndFile.floatAttribute(this.node, "y");
+			width  =NodeAndFile.floatAttribute(this.node, "width");
+			height  =NodeAndFile.floatAttribute(this.node, "height");
 		}
 	}
 	
@@ -257,14 +257,14 @@ public class StickerLayout extends FrameProductInfo {
 		// value is read from; an empty page name leaves pageNode null.
 		if(node==null || pageNode==null) return 0;
 		
-		float height = g0_2.e(pageNode,"height");
+		float height = NodeAndFile.floatAttribute(pageNode,"height");
 		return height;
 	}
 
 	public float getWidth() {
 		if(node==null || pageNode==null) return 0;
 		
-		float height = g0_2.e(pageNode,"width");
+		float height = NodeAndFile.floatAttribute(pageNode,"width");
 		return height;
 	}
 }

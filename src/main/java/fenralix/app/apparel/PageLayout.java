@@ -3,7 +3,7 @@ package fenralix.app.apparel;
 import android.content.Context;
 import android.graphics.Paint;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -156,14 +156,14 @@ public class PageLayout extends PageDraft {
         if (this.pageNode == null) {
             return 0.0f;
         }
-        return g0_2.e(this.pageNode, "height");
+        return NodeAndFile.floatAttribute(this.pageNode, "height");
     }
 
     public float getWidth() {
         if (this.pageNode == null) {
             return 0.0f;
         }
-        return g0_2.e(this.pageNode, "width");
+        return NodeAndFile.floatAttribute(this.pageNode, "width");
     }
 
     /**
@@ -281,10 +281,10 @@ public class PageLayout extends PageDraft {
         public Frame(Node node2) {
             if (node2 != null) {
                 this.node = node2;
-                this.left = g0_2.e(node2, "x");
-                this.top = g0_2.e(this.node, "y");
-                this.width = g0_2.e(this.node, "width");
-                this.height = g0_2.e(this.node, "height");
+                this.left = NodeAndFile.floatAttribute(node2, "x");
+                this.top = NodeAndFile.floatAttribute(this.node, "y");
+                this.width = NodeAndFile.floatAttribute(this.node, "width");
+                this.height = NodeAndFile.floatAttribute(this.node, "height");
             }
         }
     }

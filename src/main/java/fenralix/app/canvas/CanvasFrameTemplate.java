@@ -2,7 +2,7 @@ package fenralix.app.canvas;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.ListUtil;
 
@@ -140,11 +140,11 @@ public class CanvasFrameTemplate extends FrameProductInfo {
 	
 	public float getPageHeight() {
 		// Returns 0 without a page, so a failed parse yields a zero-sized page.
-		return pageNode == null ? 0 : g0_2.e(pageNode, "height");
+		return pageNode == null ? 0 : NodeAndFile.floatAttribute(pageNode, "height");
 	}
 	
 	public float getPageWidth() {
-		return pageNode == null ? 0 : g0_2.e(pageNode, "width");
+		return pageNode == null ? 0 : NodeAndFile.floatAttribute(pageNode, "width");
 	}
 	
 	
@@ -158,10 +158,10 @@ public class CanvasFrameTemplate extends FrameProductInfo {
 
 		public PositionedNode(Node node) {
 			this.node = node;
-	        x = g0_2.e(node, "x");
-	        y = g0_2.e(this.node, "y");
-	        width = g0_2.e(this.node, "width");
-	        height = g0_2.e(this.node, "height");
+	        x = NodeAndFile.floatAttribute(node, "x");
+	        y = NodeAndFile.floatAttribute(this.node, "y");
+	        width = NodeAndFile.floatAttribute(this.node, "width");
+	        height = NodeAndFile.floatAttribute(this.node, "height");
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cart.CydaVoThemeDbAdapter;
 
@@ -563,11 +563,11 @@ public class CydaVoDetailViewActivity extends FenralixBaseActivity implements Vi
 					path = StoragePaths.cydavoIconXmlPath;
 				String pageLayoutPath = path + p.tag;
 				
-				// The page XML is downloaded only when the g0_2 check fails for its path. The
+				// The page XML is downloaded only when the NodeAndFile check fails for its path. The
 				// layout is then parsed from that local file, so the file must exist before
 				// PageLayout2 is built.
 				if(pageLayoutPath!=null)
-					if(!g0_2.g(pageLayoutPath))
+					if(!NodeAndFile.exists(pageLayoutPath))
 						AppUtils.downloadFile(server + theme.fontName + "/xml/" + p.tag, pageLayoutPath);
 				PageLayout2 pageLayout = new PageLayout2(pageLayoutPath);
 			

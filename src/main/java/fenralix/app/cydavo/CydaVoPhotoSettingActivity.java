@@ -32,7 +32,7 @@ import android.widget.Toast;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
 import androidx.fragment.app.WeekdaysAndRows;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.DownloadListLoader;
 import app.cydavo.CydaVoCatalog;
@@ -690,7 +690,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   	public final CydaVoPhotoSettingActivity activity = CydaVoPhotoSettingActivity.this;
     public LoadingDialog progressDialog = null;
 
-    public SaveCartTask(g0_2 paramMarker)
+    public SaveCartTask(NodeAndFile paramMarker)
     {
     }
 

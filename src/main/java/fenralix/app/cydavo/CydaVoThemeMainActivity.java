@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.PackInfo;
 import app.cydavo.PageData;
@@ -638,7 +638,7 @@ public class CydaVoThemeMainActivity extends FenralixBaseActivity implements Vie
 
 				// A page XML that is not found at the local path is fetched again, because
 				// PageLayout2 parses it from that path on the next line.
-				if (localPath != null && !g0_2.g(localPath)) {
+				if (localPath != null && !NodeAndFile.exists(localPath)) {
 					url = baseUrl_ + theme.fontName + "/xml/" + item.tag; // special 일 경우의 url다름
 					AppUtils.downloadFile(url, localPath);
 				}

@@ -2,7 +2,7 @@ package fenralix.app.diagonal;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.ListUtil;
 
@@ -75,10 +75,10 @@ public class DiagonalDesignData extends FrameProductInfo {
 		public FrameBounds(Node ic) {
 			node = ic;
 
-			left = g0_2.e(node, "x");
-			top = g0_2.e(node, "y");
-			width = g0_2.e(node, "width");
-			height = g0_2.e(node, "height");
+			left = NodeAndFile.floatAttribute(node, "x");
+			top = NodeAndFile.floatAttribute(node, "y");
+			width = NodeAndFile.floatAttribute(node, "width");
+			height = NodeAndFile.floatAttribute(node, "height");
 		}
 
 	}

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cart.CartStore;
 
@@ -160,7 +160,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 String dstPath = StoragePaths.diagonalIconPath + item.fileName;
                 AppUtils.getServerUrl(DiagonalEditActivity.this);
                 String srcPath = "https://cdn.example/download/diagonal_s1/icon/" + item.fileName;
-                if (!g0_2.g(dstPath))
+                if (!NodeAndFile.exists(dstPath))
                     AppUtils.downloadFile(srcPath, dstPath);
             }
             return null;
@@ -333,7 +333,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                     String dstPath = StoragePaths.diagonalIconPath + item.fileName;
                     AppUtils.getServerUrl(DiagonalEditActivity.this);
                     String srcPath = "https://cdn.example/download/diagonal_s1/icon/" + item.fileName;
-                    if (!g0_2.g(dstPath))
+                    if (!NodeAndFile.exists(dstPath))
                         AppUtils.downloadFile(srcPath, dstPath);
                 }
 

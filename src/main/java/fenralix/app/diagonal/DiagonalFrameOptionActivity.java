@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printsquare.PriceFormatter;
 
@@ -364,14 +364,14 @@ public class DiagonalFrameOptionActivity extends FenralixBaseActivity implements
 		public Void doInBackground(Void... voids) {
 			String filename = StoragePaths.diagonalBackgroundPath + design.coverItems.get(0).attrKey;
 			// Files already on disk are not downloaded again.
-			if(!g0_2.g(filename)) {
+			if(!NodeAndFile.exists(filename)) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
 				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/background/" + 
 					design.coverItems.get(0).attrKey,	filename);
 			}
 			
 			filename = StoragePaths.diagonalLayoutPath + design.coverItems.get(0).attrName;
-			if(!g0_2.g(filename)) {
+			if(!NodeAndFile.exists(filename)) {
 				AppUtils.getServerUrl(DiagonalFrameOptionActivity.this);
 				AppUtils.downloadFile("https://app100.frameshop.example/download/diagonal_s1/layout/" + 
 					design.coverItems.get(0).attrName,	filename);

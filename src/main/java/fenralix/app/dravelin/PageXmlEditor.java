@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import androidx.fragment.app.CartAndText;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printsquare.AttrWriter;
 import app.printsquare.ErrorLog;
@@ -88,10 +88,10 @@ public class PageXmlEditor extends BookProductInfo {
 
         public BaseFrame(Node node) {
             this.node = node;
-            left = g0_2.e(node, "x");
-            top = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            left = NodeAndFile.floatAttribute(node, "x");
+            top = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 
@@ -385,12 +385,12 @@ public class PageXmlEditor extends BookProductInfo {
      */
     public float getPageWidth() {
         if (pageNode == null) return 0;
-        return g0_2.e(pageNode, "width");
+        return NodeAndFile.floatAttribute(pageNode, "width");
     }
 
     public float getPageHeight() {
         if (pageNode == null) return 0;
-        return g0_2.e(pageNode, "height");
+        return NodeAndFile.floatAttribute(pageNode, "height");
     }
 
     /**

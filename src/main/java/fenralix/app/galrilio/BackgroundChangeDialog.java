@@ -28,7 +28,7 @@ import imageloader.DisplayOptions;
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -204,7 +204,7 @@ public class BackgroundChangeDialog extends Dialog {
                             // Local thumbnail if present, otherwise the server copy
                             String itemPath = CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2BackgroundPath, fileName);
                             String strUrl = "";
-                            if (!g0_2.g(itemPath)) {
+                            if (!NodeAndFile.exists(itemPath)) {
                                 strUrl = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.photobook.example/",
                                         "download/galrilio_v2/background/", fileName);
                             } else {

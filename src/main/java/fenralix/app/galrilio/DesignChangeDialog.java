@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -215,7 +215,7 @@ public class DesignChangeDialog extends Dialog{
 		// A local preview is used only if its path resolves inside the preview folder and the file
 		// exists; otherwise the image is loaded from the server.
 		if (isInsideFolder(StoragePaths.galrilioV2PreviewPath, imgFile)
-				&& g0_2.g(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgFile))) {
+				&& NodeAndFile.exists(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgFile))) {
 			imgU2 = StoragePaths.galrilioV2PreviewPath;
 			imgU = "file://"+imgU2+imgFile;
 		} else {

@@ -91,12 +91,12 @@ public class PageLayout extends PageSpread {
      */
     public float getPageHeight() {
         if (pageNode == null) return 0;
-        return androidx.lifecycle.g0_2.e(pageNode, "height");
+        return androidx.lifecycle.NodeAndFile.floatAttribute(pageNode, "height");
     }
 
     public float getPageWidth() {
         if (pageNode == null) return 0;
-        return androidx.lifecycle.g0_2.e(pageNode, "width");
+        return androidx.lifecycle.NodeAndFile.floatAttribute(pageNode, "width");
     }
 
     /**
@@ -104,13 +104,13 @@ public class PageLayout extends PageSpread {
      */
     public float getFrameHeight() {
         if (framePageNode == null) return 0;
-        return androidx.lifecycle.g0_2.e(framePageNode, "height");
+        return androidx.lifecycle.NodeAndFile.floatAttribute(framePageNode, "height");
     }
 
     public float getFrameWidth() {
         if (framePageNode == null) return 0;
 
-        return androidx.lifecycle.g0_2.e(framePageNode, "width");
+        return androidx.lifecycle.NodeAndFile.floatAttribute(framePageNode, "width");
     }
 
     public PageLayout() {
@@ -1507,10 +1507,10 @@ public class PageLayout extends PageSpread {
          */
         public Frame(Node node) {
             this.node = node;
-            this.left = androidx.lifecycle.g0_2.e(node, "x");
-            this.top = androidx.lifecycle.g0_2.e(this.node, "y");
-            this.width = androidx.lifecycle.g0_2.e(this.node, "width");
-            this.height = androidx.lifecycle.g0_2.e(this.node, "height");
+            this.left = androidx.lifecycle.NodeAndFile.floatAttribute(node, "x");
+            this.top = androidx.lifecycle.NodeAndFile.floatAttribute(this.node, "y");
+            this.width = androidx.lifecycle.NodeAndFile.floatAttribute(this.node, "width");
+            this.height = androidx.lifecycle.NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
 import androidx.fragment.app.CartAndText;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printsquare.AttrWriter;
 
@@ -183,11 +183,11 @@ public class BookPage extends BookProject {
     public float getPageHeight() {
         // With no page loaded, the size is 0.
         if(pageNode==null) return 0;
-        else  return  g0_2.e(pageNode, "height");
+        else  return  NodeAndFile.floatAttribute(pageNode, "height");
     }
     public float getPageWidth() {
         if(pageNode==null) return 0;
-        else  return  g0_2.e(pageNode, "width");
+        else  return  NodeAndFile.floatAttribute(pageNode, "width");
     }
     // 노드와 그 위치, 크기를 보관한다.
     public class Frame implements Serializable {
@@ -200,10 +200,10 @@ public class BookPage extends BookProject {
 
         public Frame(Node node) {
             this.node = node;
-            x = g0_2.e(this.node, "x");
-            y = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            x = NodeAndFile.floatAttribute(this.node, "x");
+            y = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 

@@ -2,7 +2,7 @@ package fenralix.app.longsticker;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -44,10 +44,10 @@ public class StickerPage extends StickerInfo {
 
         public PositionedNode(Node node) {
             this.node = node;
-            left = g0_2.e(node, "x");
-            top = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            left = NodeAndFile.floatAttribute(node, "x");
+            top = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 
@@ -159,12 +159,12 @@ public class StickerPage extends StickerInfo {
     public float getWidth() {
         // Before a successful parse, or after a failed one, the size is 0.
         if (pageNode == null) return 0f;
-        return g0_2.e(pageNode, "width");
+        return NodeAndFile.floatAttribute(pageNode, "width");
     }
 
     public float getHeight() {
         if (pageNode == null) return 0f;
-        return g0_2.e(pageNode, "height");
+        return NodeAndFile.floatAttribute(pageNode, "height");
     }
 
     /**

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.upload.CartConfirmDialog3;
 import app.upload.ConfirmDialog2;
@@ -1065,7 +1065,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					String iconUrl = "https://app.photoservice.example/download/mask_s1/download/" + imageNode.fileName;
 
 					// An icon is downloaded only when its file is not already present.
-					if(!g0_2.g(iconSavePath))
+					if(!NodeAndFile.exists(iconSavePath))
 					{
 						AppUtils.downloadFile(iconUrl, iconSavePath);
 					}

@@ -2,7 +2,7 @@ package fenralix.app.mask;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.ListUtil;
 import app.render.StoragePaths;
@@ -160,12 +160,12 @@ public class MaskPage extends IconCategory {
     public float getHeight() {
         // Returns 0 before a page is found; the size itself is read from the background node.
         if(pageNode==null) return 0;
-        return g0_2.e(backgroundNode,"height");
+        return NodeAndFile.floatAttribute(backgroundNode,"height");
     }
 
     public float getWidth() {
         if(pageNode==null) return 0;
-        return g0_2.e(backgroundNode,"width");
+        return NodeAndFile.floatAttribute(backgroundNode,"width");
     }
 
     public class BoundsInfo implements Serializable {
@@ -177,10 +177,10 @@ public class MaskPage extends IconCategory {
 
         public BoundsInfo(Node node) {
             this.node = node;
-            x = g0_2.e(node, "x");
-            y = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            x = NodeAndFile.floatAttribute(node, "x");
+            y = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 

@@ -2,7 +2,7 @@ package fenralix.app.mask;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printpreview.ViewUtils;
 import app.printsquare.ArrayListFactory;
@@ -40,7 +40,7 @@ public class MaskXmlLoader {
 
         // Downloads only when the local copy is missing or isForceDown is set; otherwise the
         // cached layout.asp is parsed as is.
-        if(!g0_2.g(xmlPath) || isForceDown){
+        if(!NodeAndFile.exists(xmlPath) || isForceDown){
             AppUtils.downloadFile(url, xmlPath);
         }
 
@@ -119,7 +119,7 @@ public class MaskXmlLoader {
         String prdUrl = "https://app100.service.example/download/mask_s1/config.asp";
 
         // Unlike loadProducts this never forces a refresh; an existing config.asp is reused.
-        if(!g0_2.g(prdPath)){
+        if(!NodeAndFile.exists(prdPath)){
             AppUtils.downloadFile(prdUrl, prdPath);
         }
 
@@ -255,7 +255,7 @@ public class MaskXmlLoader {
         String prdPath = StoragePaths.maskFolderPath + "config.asp";
         String prdUrl = "https://app100.service.example/download/mask_s1/config.asp";
 
-        if(!g0_2.g(prdPath) || isForceDown){
+        if(!NodeAndFile.exists(prdPath) || isForceDown){
             AppUtils.downloadFile(prdUrl, prdPath);
         }
 
@@ -417,7 +417,7 @@ public class MaskXmlLoader {
         String prdPath = StoragePaths.maskFolderPath + "config.asp";
         String prdUrl = "https://app100.service.example/download/mask_s1/config.asp";
 
-        if(!g0_2.g(prdPath)){
+        if(!NodeAndFile.exists(prdPath)){
             AppUtils.downloadFile(prdUrl, prdPath);
         }
 

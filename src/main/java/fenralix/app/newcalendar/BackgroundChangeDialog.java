@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndPrefixNames;
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -238,7 +238,7 @@ public class BackgroundChangeDialog extends Dialog {
                 String localPath = CartAndText.append(new StringBuilder(), path, filename);
                 // A local copy is loaded by file URL when present; otherwise the remote URL is
                 // used.
-                if(g0_2.g(localPath)){
+                if(NodeAndFile.exists(localPath)){
                     url = PathUtil.concat("file://", localPath);
                 }
                 else{

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printsquare.AttrWriter;
 import app.printsquare.ErrorLog;
@@ -866,10 +866,10 @@ public class PhotoBookPage extends PhotoPageData {
 
         public Frame(Node node) {
             this.node = node;
-            this.posX = g0_2.e(this.node, "x");
-            this.posY = g0_2.e(this.node, "y");
-            this.width = g0_2.e(this.node, "width");
-            this.height = g0_2.e(this.node, "height");
+            this.posX = NodeAndFile.floatAttribute(this.node, "x");
+            this.posY = NodeAndFile.floatAttribute(this.node, "y");
+            this.width = NodeAndFile.floatAttribute(this.node, "width");
+            this.height = NodeAndFile.floatAttribute(this.node, "height");
         }
 
         // the page that created this frame
@@ -1476,22 +1476,22 @@ public class PhotoBookPage extends PhotoPageData {
 
     public float getPageHeight() {
         if (this.pageNode == null) return 0f;
-        return g0_2.e(this.pageNode, "height");
+        return NodeAndFile.floatAttribute(this.pageNode, "height");
     }
 
     public float getPageWidth() {
         if (this.pageNode == null) return 0f;
-        return g0_2.e(this.pageNode, "width");
+        return NodeAndFile.floatAttribute(this.pageNode, "width");
     }
 
     public float getLayoutHeight() {
         if (this.layoutPageNode == null) return 0f;
-        return g0_2.e(this.layoutPageNode, "height");
+        return NodeAndFile.floatAttribute(this.layoutPageNode, "height");
     }
 
     public float getLayoutWidth() {
         if (this.layoutPageNode == null) return 0f;
-        return g0_2.e(this.layoutPageNode, "width");
+        return NodeAndFile.floatAttribute(this.layoutPageNode, "width");
     }
 
     private static String pathInside(String base, String name) throws IOException {

@@ -2,7 +2,7 @@ package fenralix.app.newphotoframe;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.photoframe.FrameProductInfo;
 import app.cydavo.ListUtil;
@@ -62,10 +62,10 @@ public class PhotoFrame extends FrameProductInfo {
 
 		public ImageBounds(Node n) {
 			node = n;
-			left = g0_2.e(node, "x");
-		top = g0_2.e(node, "y");
-		width = g0_2.e(node, "width");
-		height = g0_2.e(node, "height");
+			left = NodeAndFile.floatAttribute(node, "x");
+		top = NodeAndFile.floatAttribute(node, "y");
+		width = NodeAndFile.floatAttribute(node, "width");
+		height = NodeAndFile.floatAttribute(node, "height");
 	}
 }
 	public class PhotoFrameSlot extends ImageBounds {
@@ -101,14 +101,14 @@ public class PhotoFrame extends FrameProductInfo {
                 if (pageNode == null) {
                         return 0;
                 }
-                return g0_2.e(pageNode, "height");
+                return NodeAndFile.floatAttribute(pageNode, "height");
         }
 
         public float getPageWidth() {
                 if (pageNode == null) {
                         return 0;
                 }
-                return g0_2.e(pageNode, "width");
+                return NodeAndFile.floatAttribute(pageNode, "width");
         }
 
 	public ArrayList<PhotoFrameSlot> frames = new ArrayList<PhotoFrameSlot>();

@@ -2,7 +2,7 @@ package fenralix.app.output;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,10 +49,10 @@ public class OutputBookPage extends PageData {
 
         public ElementRect(Node node) {
             this.node = node;
-            left = g0_2.e(node, "x");
-            top = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            left = NodeAndFile.floatAttribute(node, "x");
+            top = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 
@@ -132,22 +132,22 @@ public class OutputBookPage extends PageData {
     public float getMainHeight() {
         if (mainPage == null)
             return 0;
-        return g0_2.e(mainPage, "height");
+        return NodeAndFile.floatAttribute(mainPage, "height");
     }
     public float getMainWidth() {
         if (mainPage == null)
             return 0;
-        return g0_2.e(mainPage, "width");
+        return NodeAndFile.floatAttribute(mainPage, "width");
     }
     public float getTemplateHeight() {
         if (templatePage == null)
             return 0;
-        return g0_2.e(templatePage, "height");
+        return NodeAndFile.floatAttribute(templatePage, "height");
     }
     public float getTemplateWidth() {
         if (templatePage == null)
             return 0;
-        return g0_2.e(templatePage, "width");
+        return NodeAndFile.floatAttribute(templatePage, "width");
     }
 
     /**

@@ -2,7 +2,7 @@ package fenralix.app.photocard;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import cards.BaseCard;
 
@@ -63,10 +63,10 @@ public class PhotoCardPage extends BaseCard {
             this.node = node;
             // Each bound is read from the node's "x", "y", "width" and "height" attributes, in the
             // same order as the fields.
-            this.left = g0_2.e(this.node, "x");
-            this.top = g0_2.e(this.node, "y");
-            this.width = g0_2.e(this.node, "width");
-            this.height = g0_2.e(this.node, "height");
+            this.left = NodeAndFile.floatAttribute(this.node, "x");
+            this.top = NodeAndFile.floatAttribute(this.node, "y");
+            this.width = NodeAndFile.floatAttribute(this.node, "width");
+            this.height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 
@@ -304,7 +304,7 @@ public class PhotoCardPage extends BaseCard {
         if (this.pageNode==null)
             return 0F;
 
-        return g0_2.e(this.pageNode, "height");
+        return NodeAndFile.floatAttribute(this.pageNode, "height");
     }
 
     /**
@@ -316,7 +316,7 @@ public class PhotoCardPage extends BaseCard {
         if (this.pageNode==null)
             return 0F;
 
-        return g0_2.e(this.pageNode, "width");
+        return NodeAndFile.floatAttribute(this.pageNode, "width");
     }
 
     public void parseXml() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.model.BaseElement;
 import app.model.ShapeElement;
@@ -72,10 +72,10 @@ public class StickerPage  extends Project {
             if (n == null) return;
             node = n;
 
-            posX = g0_2.e(node, "x");
-            posY = g0_2.e(node, "y");
-            frameWidth = g0_2.e(node, "width");
-            frameHeight = g0_2.e(node, "height");
+            posX = NodeAndFile.floatAttribute(node, "x");
+            posY = NodeAndFile.floatAttribute(node, "y");
+            frameWidth = NodeAndFile.floatAttribute(node, "width");
+            frameHeight = NodeAndFile.floatAttribute(node, "height");
         }
     }
 
@@ -885,13 +885,13 @@ public class StickerPage  extends Project {
     public float getPageHeight()
     {
         if (pageNode == null) return 0.0f;
-        return g0_2.e(pageNode, "height");
+        return NodeAndFile.floatAttribute(pageNode, "height");
     }
 
     public float getPageWidth()
     {
         if (pageNode == null) return 0.0f;
-        return g0_2.e(pageNode, "width");
+        return NodeAndFile.floatAttribute(pageNode, "width");
     }
 
     /**

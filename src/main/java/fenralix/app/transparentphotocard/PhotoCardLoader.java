@@ -2,7 +2,7 @@ package fenralix.app.transparentphotocard;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.photocard.model.PhotoCardPage;
 
@@ -40,10 +40,10 @@ public class PhotoCardLoader extends PhotoCardPage {
          */
         public PageElement(Node node){
             this.node = node;
-            left = g0_2.e(node, "x");
-            top = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            left = NodeAndFile.floatAttribute(node, "x");
+            top = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 
@@ -197,13 +197,13 @@ public class PhotoCardLoader extends PhotoCardPage {
         if (this.pageNode == null) {
             return 0;
         }
-        return g0_2.e(this.pageNode, "height");
+        return NodeAndFile.floatAttribute(this.pageNode, "height");
     }
 
     public float getPageWidth() {
         if (this.pageNode == null) {
             return 0;
         }
-        return g0_2.e(this.pageNode, "width");
+        return NodeAndFile.floatAttribute(this.pageNode, "width");
     }
 }

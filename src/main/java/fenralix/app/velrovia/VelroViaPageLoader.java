@@ -2,7 +2,7 @@ package fenralix.app.velrovia;
 
 import android.content.Context;
 
-import androidx.lifecycle.g0_2;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.ListUtil;
 
@@ -233,12 +233,12 @@ public class VelroViaPageLoader extends FrameProductInfo{
      */
     public float getPageHeight(){
         if(designPage == null) return 0;
-        return g0_2.e(designPage, "height");
+        return NodeAndFile.floatAttribute(designPage, "height");
     }
 
     public float getPageWidth(){
         if(designPage == null) return 0;
-        return g0_2.e(designPage, "width");
+        return NodeAndFile.floatAttribute(designPage, "width");
     }
 
     /**
@@ -335,10 +335,10 @@ public class VelroViaPageLoader extends FrameProductInfo{
         public ElementBounds(Node node){
 
             this.node = node;
-            posX = g0_2.e(node, "x");
-            posY = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            posX = NodeAndFile.floatAttribute(node, "x");
+            posY = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 }
