@@ -15131,7 +15131,7 @@ public class PageRenderer {
      */
     public static String getAluminumFileName(long id) {
         return String.format("%s%s.png", new Object[]{StoragePaths.skinPath,
-                androidx.recyclerview.widget.c_2.a(id, android.support.v4.media.TextAndTotals.newBuilder("aluminum_"))});
+                androidx.recyclerview.widget.NumberAppender.append(id, android.support.v4.media.TextAndTotals.newBuilder("aluminum_"))});
     }
 
     /**
