@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.support.v4.media.TextAndTotals;
 
 import androidx.fragment.app.RowsAndBitmaps;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.CountLabels;
 
 import util.PathUtil;
 
@@ -153,8 +153,8 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
         code = "";
         if (order.sizeCount3x5 > 0) {
             StringBuilder sb = new StringBuilder();
-            q_2.d(0, sb, " ");
-            code = q_2.a(sb, order.sizeCount3x5, "\uC7A5");
+            CountLabels.appendSizeLabel(0, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount3x5, "\uC7A5");
         }
         if (order.sizeCountD4 > 0) {
             // A newline is added only between lines, so the first line that has a non-zero count
@@ -163,72 +163,72 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(1, sb, " ");
-            code = q_2.a(sb, order.sizeCountD4, "\uC7A5");
+            CountLabels.appendSizeLabel(1, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCountD4, "\uC7A5");
         }
         if (order.sizeCount4x6 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(2, sb, " ");
-            code = q_2.a(sb, order.sizeCount4x6, "\uC7A5");
+            CountLabels.appendSizeLabel(2, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount4x6, "\uC7A5");
         }
         if (order.sizeCount5x7 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(3, sb, " ");
-            code = q_2.a(sb, order.sizeCount5x7, "\uC7A5");
+            CountLabels.appendSizeLabel(3, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount5x7, "\uC7A5");
         }
         if (order.sizeCount6x8 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(4, sb, " ");
-            code = q_2.a(sb, order.sizeCount6x8, "\uC7A5");
+            CountLabels.appendSizeLabel(4, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount6x8, "\uC7A5");
         }
         if (order.sizeCount8x10 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(5, sb, " ");
-            code = q_2.a(sb, order.sizeCount8x10, "\uC7A5");
+            CountLabels.appendSizeLabel(5, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount8x10, "\uC7A5");
         }
         if (order.sizeCountA4 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(6, sb, " ");
-            code = q_2.a(sb, order.sizeCountA4, "\uC7A5");
+            CountLabels.appendSizeLabel(6, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCountA4, "\uC7A5");
         }
         if (order.sizeCount10x14 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(10, sb, " ");
-            code = q_2.a(sb, order.sizeCount10x14, "\uC7A5");
+            CountLabels.appendSizeLabel(10, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount10x14, "\uC7A5");
         }
         if (order.sizeCount11x14 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(7, sb, " ");
-            code = q_2.a(sb, order.sizeCount11x14, "\uC7A5");
+            CountLabels.appendSizeLabel(7, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount11x14, "\uC7A5");
         }
         if (order.sizeCount12x17 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(8, sb, " ");
-            code = q_2.a(sb, order.sizeCount12x17, "\uC7A5");
+            CountLabels.appendSizeLabel(8, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount12x17, "\uC7A5");
         }
         if (order.sizeCountExtra > 0) {
             code.equals("");
@@ -308,88 +308,88 @@ public class PrintPreviewActivity extends FenralixBaseActivity {
         code = "";
         if (order.sizeCount3x5 > 0) {
             StringBuilder sb = new StringBuilder();
-            q_2.d(0, sb, " ");
-            code = q_2.a(sb, order.sizeCount3x5, "\uC7A5");
+            CountLabels.appendSizeLabel(0, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount3x5, "\uC7A5");
         }
         if (order.sizeCountD4 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(1, sb, " ");
-            code = q_2.a(sb, order.sizeCountD4, "\uC7A5");
+            CountLabels.appendSizeLabel(1, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCountD4, "\uC7A5");
         }
         if (order.sizeCount4x6 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(2, sb, " ");
-            code = q_2.a(sb, order.sizeCount4x6, "\uC7A5");
+            CountLabels.appendSizeLabel(2, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount4x6, "\uC7A5");
         }
         if (order.sizeCount5x7 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(3, sb, " ");
-            code = q_2.a(sb, order.sizeCount5x7, "\uC7A5");
+            CountLabels.appendSizeLabel(3, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount5x7, "\uC7A5");
         }
         if (order.sizeCount6x8 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(4, sb, " ");
-            code = q_2.a(sb, order.sizeCount6x8, "\uC7A5");
+            CountLabels.appendSizeLabel(4, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount6x8, "\uC7A5");
         }
         if (order.sizeCount8x10 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(5, sb, " ");
-            code = q_2.a(sb, order.sizeCount8x10, "\uC7A5");
+            CountLabels.appendSizeLabel(5, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount8x10, "\uC7A5");
         }
         if (order.sizeCountA4 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(6, sb, " ");
-            code = q_2.a(sb, order.sizeCountA4, "\uC7A5");
+            CountLabels.appendSizeLabel(6, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCountA4, "\uC7A5");
         }
         if (order.sizeCount10x14 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(10, sb, " ");
-            code = q_2.a(sb, order.sizeCount10x14, "\uC7A5");
+            CountLabels.appendSizeLabel(10, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount10x14, "\uC7A5");
         }
         if (order.sizeCount11x14 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(7, sb, " ");
-            code = q_2.a(sb, order.sizeCount11x14, "\uC7A5");
+            CountLabels.appendSizeLabel(7, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount11x14, "\uC7A5");
         }
         if (order.sizeCount12x17 > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(8, sb, " ");
-            code = q_2.a(sb, order.sizeCount12x17, "\uC7A5");
+            CountLabels.appendSizeLabel(8, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCount12x17, "\uC7A5");
         }
         if (order.sizeCountExtra > 0) {
             if (!code.equals("")) {
                 code = PathUtil.join(code, "\n");
             }
             StringBuilder sb = TextAndTotals.newBuilder(code);
-            q_2.d(9, sb, " ");
-            code = q_2.a(sb, order.sizeCountExtra, "\uC7A5");
+            CountLabels.appendSizeLabel(9, sb, " ");
+            code = CountLabels.appendCount(sb, order.sizeCountExtra, "\uC7A5");
         }
         // The message is the question, then the size lines, a blank line, and the total with
         // thousands separators. For example, 12500 is shown as 12,500.

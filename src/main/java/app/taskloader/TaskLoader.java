@@ -3,7 +3,7 @@ package app.taskloader;
 import android.content.Context;
 
 import androidx.activity.MetalFrameCatalog;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.CountLabels;
 
 /**
  * Loader state flags; contentChanged starts true so the first start loads data.
@@ -25,7 +25,7 @@ public class TaskLoader<D> {
         StringBuilder sb = new StringBuilder(64);
         MetalFrameCatalog.appendIdentity(this, sb);
         sb.append(" id=");
-        return q_2.a(sb, this.id, "}");
+        return CountLabels.appendCount(sb, this.id, "}");
     }
 
     public boolean cancelLoad() {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.MetalFrameCatalog;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.CountLabels;
 
 import app.quasaria.AluminumCatalog;
 import app.quasaria.CartItem;
@@ -1654,87 +1654,87 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 				if (cartingItem.sizeCount3x5 > 0) {
 					StringBuilder builder = new StringBuilder();
-					q_2.d(0, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount3x5, "장");
+					CountLabels.appendSizeLabel(0, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount3x5, "장");
 				}
 				
 				if (cartingItem.sizeCountD4 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(1, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCountD4, "장");
+					CountLabels.appendSizeLabel(1, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCountD4, "장");
 				}
 				if (cartingItem.sizeCount4x6 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(2, builder, "    - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount4x6, "장");
+					CountLabels.appendSizeLabel(2, builder, "    - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount4x6, "장");
 				}
 				
 				if (cartingItem.sizeCount5x7 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(3, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount5x7, "장");
+					CountLabels.appendSizeLabel(3, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount5x7, "장");
 				}
 				
 				if (cartingItem.sizeCount6x8 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(4, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount6x8, "장");
+					CountLabels.appendSizeLabel(4, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount6x8, "장");
 				}
 
 				if (cartingItem.sizeCount8x10 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(5, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount8x10, "장");
+					CountLabels.appendSizeLabel(5, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount8x10, "장");
 				}
 				
 				if (cartingItem.sizeCountA4 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(6, builder, "  - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCountA4, "장");
+					CountLabels.appendSizeLabel(6, builder, "  - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCountA4, "장");
 				}
 				
 				if (cartingItem.sizeCount10x14 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(10, builder, "  - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount10x14, "장");
+					CountLabels.appendSizeLabel(10, builder, "  - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount10x14, "장");
 				}
 
 				if (cartingItem.sizeCount11x14 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(7, builder, " - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount11x14, "장");
+					CountLabels.appendSizeLabel(7, builder, " - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount11x14, "장");
 				}
 				
 				if (cartingItem.sizeCount12x17 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(8, builder, " - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount12x17, "장");
+					CountLabels.appendSizeLabel(8, builder, " - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount12x17, "장");
 				}
 				
 				if (cartingItem.sizeCountExtra > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(9, builder, " - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCountExtra, "장");
+					CountLabels.appendSizeLabel(9, builder, " - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCountExtra, "장");
 				}
 				
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(priceValue);

@@ -26,7 +26,7 @@ import android.support.v4.media.TextAndTotals;
 
 import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.UrlAndDownload;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.CountLabels;
 import androidx.viewpager.widget.ViewPager;
 
 import fenralix.app.FenralixBaseActivity;
@@ -159,7 +159,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 // Saving is allowed only when the total quantity has reached the limit. Below it,
                 // a message shows how many pages are required.
                 if (totalPageCount < StoragePaths.retryCount) {
-                    new MessageDialog2(this, q_2.a(TextAndTotals.newBuilder("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
+                    new MessageDialog2(this, CountLabels.appendCount(TextAndTotals.newBuilder("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
                 } else {
                     new SaveTask().execute();
                 }

@@ -878,7 +878,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				if (BookmarkStore.bookmarks.size() != imageCount)
 				{
 					new ConfirmDialog(this,
-							androidx.recyclerview.widget.q_2.a(new StringBuilder(), imageCount, "장을 선택해 주십시오."))
+							androidx.recyclerview.widget.CountLabels.appendCount(new StringBuilder(), imageCount, "장을 선택해 주십시오."))
 							.show();
 					return;
 				}

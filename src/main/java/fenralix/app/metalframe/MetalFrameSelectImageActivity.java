@@ -34,7 +34,7 @@ import androidx.fragment.app.CartAndText;
 import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.CountLabels;
 
 import util.Preconditions;
 
@@ -1501,7 +1501,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             case R.id.btnNext:
                 // Moving on needs exactly one photo per frame.
                 if (BookmarkStore.bookmarks.size() != selectCount) {
-                    String message = q_2.a(new StringBuilder(), selectCount, "장을 선택해 주십시오.");
+                    String message = CountLabels.appendCount(new StringBuilder(), selectCount, "장을 선택해 주십시오.");
                     Dialog dialog = new ConfirmDialog(this, message);
                     dialog.show();
                     return;
