@@ -12,8 +12,8 @@ public class UrlAndDownload {
         return sb.append(server).append(folder).toString();
     }
 
-    /** Downloads url c into folder a as file b (its callers' folder, file name, url); returns the path. */
-    public static String download(StringBuilder sb, String a, String b, String c) {
-        return util.PathUtil.downloadTo(sb.append(a), b, c);
+    /** Downloads url into folder as fileName; returns the path. */
+    public static String download(StringBuilder sb, String folder, String fileName, String url) {
+        return util.PathUtil.downloadTo(sb.append(folder), fileName, url);
     }
 }
