@@ -62,8 +62,8 @@ public class ThemeDownloadDialog extends Dialog {
             }
             // With 5 pages, length is 10.
             int length = entry.photos.size() * 2;
-            String xmlPath = androidx.fragment.app.b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/xml/");
-            String thumbPath = androidx.fragment.app.b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/sample/");
+            String xmlPath = androidx.fragment.app.CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/xml/");
+            String thumbPath = androidx.fragment.app.CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), theme.path, "/sample/");
             // The theme folder is created before its xml and sample subfolders.
             PageRenderer.ensureDirectory(StoragePaths.instagramPath + theme.path);
             PageRenderer.ensureDirectory(xmlPath);
@@ -71,12 +71,12 @@ public class ThemeDownloadDialog extends Dialog {
 
             for (PageData photo : entry.photos) {
                 String xmlFileUrl = InstagramBookThemeMainActivity._baseUrl + theme.path + "/xml/" + photo.tag;
-                PathUtil.downloadTo(android.support.v4.media.a_2.c(xmlPath), photo.tag, xmlFileUrl);
+                PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(xmlPath), photo.tag, xmlFileUrl);
                 this.progress++;
                 // Integer percent; with length 10 the steps publish 10, 20 and so on up to 100.
                 publishProgress(new Integer[]{Integer.valueOf((this.progress * 100) / length)});
                 String thumbUrl = InstagramBookThemeMainActivity._baseUrl + theme.path + "/thumb/" + photo.description;
-                PathUtil.downloadTo(android.support.v4.media.a_2.c(thumbPath), photo.description, thumbUrl);
+                PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(thumbPath), photo.description, thumbUrl);
                 this.progress++;
                 publishProgress(new Integer[]{Integer.valueOf((this.progress * 100) / length)});
                 // Cancellation is checked only after both files of a page, so done stays false.

@@ -20,10 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import calc.MathUtils;
 import imageloader.DisplayOptions;
@@ -100,16 +100,16 @@ public class BackgroundChangeDialog extends Dialog {
             String fileName = BackgroundChangeDialog.this.currentBackground;
             File bgFile = new File(PathUtil.combinePath(filePath, fileName));
             if (!fileName.isEmpty() && !bgFile.exists()) {
-                y0_2.d(filePath, fileName,
-                        e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", fileName));
+                DownloadAndMeasure.download(filePath, fileName,
+                        UrlAndPrefixNames.appendUrl(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", fileName));
             }
             // The thumbnail name comes from the background name. For example, "a.xml" becomes
             // "a_thumb.jpg".
             String thumbName = fileName.replace(".xml", "_thumb.jpg");
             File thumbFile = new File(PathUtil.combinePath(filePath, thumbName));
             if (!thumbName.isEmpty() && !thumbFile.exists()) {
-                y0_2.d(filePath, thumbName,
-                        e1_2.f(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbName));
+                DownloadAndMeasure.download(filePath, thumbName,
+                        UrlAndPrefixNames.appendUrl(BackgroundChangeDialog.this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbName));
             }
             return null;
         }
@@ -307,9 +307,9 @@ public class BackgroundChangeDialog extends Dialog {
                                     height = (int) MathUtils.scaleByRatio(sizeList[0], Float.parseFloat(sizeList[1]), height);
                                 }
                                 String imageUrl;
-                                String fullFilePath = b0_2.c(new StringBuilder(), StoragePaths.photobookBackgroundPath, thumbFileName);
-                                if (!g0_2.g(fullFilePath)) {
-                                    imageUrl = e1_2.f(this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbFileName);
+                                String fullFilePath = CartAndText.append(new StringBuilder(), StoragePaths.photobookBackgroundPath, thumbFileName);
+                                if (!NodeAndFile.exists(fullFilePath)) {
+                                    imageUrl = UrlAndPrefixNames.appendUrl(this.context, new StringBuilder(), "https://app.photobook-service.example/", "/download/photobook_s8/background/", thumbFileName);
                                 } else {
                                     imageUrl = PathUtil.combinePath("file://", fullFilePath);
                                 }

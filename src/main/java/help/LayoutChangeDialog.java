@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
@@ -105,11 +105,11 @@ public class LayoutChangeDialog extends Dialog {
 			}
 			String fileName = layoutData.groups.get(categoryId).items.get(iLayout).thumbFile;
             final ImageView imageView = new ImageView(context);
-            Bitmap bitmap = n_2.b(v_2.e(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.photobookLayoutPath, fileName);
+            Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.photobookLayoutPath, fileName);
             if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             } else {
-                b0_2.f(context, R.drawable.no_image_camera, imageView);
+                CartAndText.setDrawable(context, R.drawable.no_image_camera, imageView);
             }
 			imageView.setTag(R.string.KEY_PARAM_1, categoryId);
 			imageView.setTag(R.string.KEY_PARAM_2, iLayout);
@@ -129,7 +129,7 @@ public class LayoutChangeDialog extends Dialog {
 							@Override
 							public void run() {
 								StringBuilder urlBuilder = new StringBuilder();
-								f1_2.g(
+								UrlAndDownload.appendTwo(
 										context,
 										urlBuilder,
 										"https://files.photobook.example/",

@@ -11,9 +11,9 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.cart.ThemeDbAdapter;
 import app.model.BookSettings;
@@ -115,29 +115,29 @@ public class ThemeDownloadDialog extends Dialog {
         @Override
         public Void doInBackground(Void... arg0) {
             StringBuilder urlBuilder = new StringBuilder();
-            f1_2.g(context, urlBuilder, "https://app100.photobook.example/", "/download/photobook0617/");
-            String themeXmlUrl = b0_2.c(urlBuilder, theme.suffix, "/xml/");
+            UrlAndDownload.appendTwo(context, urlBuilder, "https://app100.photobook.example/", "/download/photobook0617/");
+            String themeXmlUrl = CartAndText.append(urlBuilder, theme.suffix, "/xml/");
 
-            String themeXmlPath = b0_2.c(new StringBuilder().append(StoragePaths.themePath)
+            String themeXmlPath = CartAndText.append(new StringBuilder().append(StoragePaths.themePath)
 					,theme.suffix
 					,"/xml/"
             );
 
             String shadowUrl = CouponHelper.buildText(context, new StringBuilder(), "https://app100.photobook.example/", "/download/photobook0617/shadow/");
 
-            String shadowPath = b0_2.c(new StringBuilder(),StoragePaths.themePath
+            String shadowPath = CartAndText.append(new StringBuilder(),StoragePaths.themePath
 					,"/shadow/");
 
-            String PhotoPageXmlUrl = b0_2.c(android.support.v4.media.a_2.c("/theme/"), theme.suffix,"/xml/");
+            String PhotoPageXmlUrl = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("/theme/"), theme.suffix,"/xml/");
 
 
             // Only maxLength 68 and 88 download anything; any other value still marks the download
             // succeeded with nothing fetched.
             if(theme.maxLength== 68)
             {
-				String coverfilename = b0_2.c(android.support.v4.media.a_2.c("6x8_app_"), theme.suffix,"_cover001.xml");
+				String coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_cover001.xml");
 				
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -154,9 +154,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("5x7_app_"), theme.suffix,"_cover001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover001.xml");
 				
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -169,9 +169,9 @@ public class ThemeDownloadDialog extends Dialog {
 					
 				if(isCancelled()) return null;
 
-				coverfilename = b0_2.c(android.support.v4.media.a_2.c("6x8_app_"), theme.suffix,"_preview001.xml");
+				coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 											, PathUtil.combine(themeXmlUrl, coverfilename));
 	
                 publishProgress(++progressCount);
@@ -186,9 +186,9 @@ public class ThemeDownloadDialog extends Dialog {
 	
                 if(isCancelled()) return null;
 
-				coverfilename = b0_2.c(android.support.v4.media.a_2.c("6x8_app_"), theme.suffix,"_preview_s001.xml");
+				coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x8_app_"), theme.suffix,"_preview_s001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -203,9 +203,9 @@ public class ThemeDownloadDialog extends Dialog {
 				
 				if(isCancelled()) return null;
 
-				coverfilename = b0_2.c(android.support.v4.media.a_2.c("5x7_app_"), theme.suffix,"_cover_s001.xml");
+				coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("5x7_app_"), theme.suffix,"_cover_s001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -220,9 +220,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("8x11_app_"), theme.suffix,"_prolog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_prolog001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -237,9 +237,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("8x11_app_"), theme.suffix,"_epilog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -254,9 +254,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("8x11_app_"), theme.suffix,"_epilog_off001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_epilog_off001.xml");
 	
-				y0_2.d(themeXmlPath, coverfilename
+				DownloadAndMeasure.download(themeXmlPath, coverfilename
 										, PathUtil.combine(themeXmlUrl, coverfilename));
 	
 				publishProgress(++progressCount);
@@ -277,10 +277,10 @@ public class ThemeDownloadDialog extends Dialog {
 					
 					// The name is built with a %03d placeholder, then formatted, so page 1 becomes
 					// ..._page001.xml.
-					String pageXmlFileName = b0_2.c(android.support.v4.media.a_2.c("8x11_app_"), theme.suffix,"_page%03d.xml");
+					String pageXmlFileName = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x11_app_"), theme.suffix,"_page%03d.xml");
                     pageXmlFileName=String.format(pageXmlFileName,j);
 
-					y0_2.d(themeXmlPath, pageXmlFileName
+					DownloadAndMeasure.download(themeXmlPath, pageXmlFileName
 												, PathUtil.combine(themeXmlUrl, pageXmlFileName));
 	
 					publishProgress(++progressCount);
@@ -297,27 +297,27 @@ public class ThemeDownloadDialog extends Dialog {
 				
 				if(isCancelled()) return null;
 
-				String hardshadowfilename = b0_2.c(android.support.v4.media.a_2.c("big_hard_shadow"), theme.suffix,".png");
+				String hardshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("big_hard_shadow"), theme.suffix,".png");
 				
-				y0_2.d(shadowPath, hardshadowfilename
+				DownloadAndMeasure.download(shadowPath, hardshadowfilename
 											, PathUtil.combine(shadowUrl, hardshadowfilename));
 	
 				publishProgress(++progressCount);
 	
-				String softshadowfilename = b0_2.c(android.support.v4.media.a_2.c("big_soft_shadow"), theme.suffix,".png");
+				String softshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("big_soft_shadow"), theme.suffix,".png");
 						
 				if(isCancelled()) return null;
 				
-				y0_2.d(shadowPath, softshadowfilename
+				DownloadAndMeasure.download(shadowPath, softshadowfilename
 										 , PathUtil.combine(shadowUrl, softshadowfilename));
 	
 				publishProgress(++progressCount);
 	
-				String bookshadowfilename = b0_2.c(android.support.v4.media.a_2.c("photobook_paper_shadow_app"), theme.suffix,".png");
+				String bookshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("photobook_paper_shadow_app"), theme.suffix,".png");
 						
 				if(isCancelled()) return null;
 				
-				y0_2.d(shadowPath, bookshadowfilename
+				DownloadAndMeasure.download(shadowPath, bookshadowfilename
 										, PathUtil.combine(shadowUrl, bookshadowfilename));
 				
 				publishProgress(++progressCount);
@@ -325,10 +325,10 @@ public class ThemeDownloadDialog extends Dialog {
             else if(theme.maxLength== 88) {
                 if(isCancelled()) return null;
 
-                String coverfilename = b0_2.c(
-                        android.support.v4.media.a_2.c("8x8_app_"), theme.suffix,"_preview001.xml");
+                String coverfilename = CartAndText.append(
+                        android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_preview001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -342,10 +342,10 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(
-                        android.support.v4.media.a_2.c("8x8_app_"), theme.suffix,"_cover001.xml");
+                coverfilename = CartAndText.append(
+                        android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_cover001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -358,9 +358,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("6x6_app_"), theme.suffix,"_cover001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("6x6_app_"), theme.suffix,"_cover001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -373,9 +373,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("8x8_app_"), theme.suffix,"_preview_s001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("8x8_app_"), theme.suffix,"_preview_s001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -390,9 +390,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("10x10_app_"), theme.suffix,"_prolog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_prolog001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -407,9 +407,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("10x10_app_"), theme.suffix,"_epilog001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -424,9 +424,9 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                coverfilename = b0_2.c(android.support.v4.media.a_2.c("10x10_app_"), theme.suffix,"_epilog_off001.xml");
+                coverfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_epilog_off001.xml");
 
-                y0_2.d(themeXmlPath, coverfilename
+                DownloadAndMeasure.download(themeXmlPath, coverfilename
                         , PathUtil.combine(themeXmlUrl, coverfilename));
 
                 publishProgress(++progressCount);
@@ -441,18 +441,18 @@ public class ThemeDownloadDialog extends Dialog {
 
                 if(isCancelled()) return null;
 
-                String hardshadowfilename = b0_2.c(android.support.v4.media.a_2.c("big_88_shadow"), theme.suffix,".png");
+                String hardshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("big_88_shadow"), theme.suffix,".png");
 
-                y0_2.d(shadowPath, hardshadowfilename
+                DownloadAndMeasure.download(shadowPath, hardshadowfilename
                         , PathUtil.combine(shadowUrl, hardshadowfilename));
 
                 publishProgress(++progressCount);
 
                 if(isCancelled()) return null;
 
-                String bookshadowfilename = b0_2.c(android.support.v4.media.a_2.c("photobook_paper_88_shadow_app"), theme.suffix,".png");
+                String bookshadowfilename = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("photobook_paper_88_shadow_app"), theme.suffix,".png");
 
-                y0_2.d(shadowPath, bookshadowfilename
+                DownloadAndMeasure.download(shadowPath, bookshadowfilename
                         , PathUtil.combine(shadowUrl, bookshadowfilename));
 
                 publishProgress(++progressCount);
@@ -461,10 +461,10 @@ public class ThemeDownloadDialog extends Dialog {
                 {
                     if(isCancelled()) return null;
 
-                    String pageXmlFileName = b0_2.c(android.support.v4.media.a_2.c("10x10_app_"), theme.suffix,"_page%03d.xml");
+                    String pageXmlFileName = CartAndText.append(android.support.v4.media.TextAndTotals.newBuilder("10x10_app_"), theme.suffix,"_page%03d.xml");
                     pageXmlFileName=String.format(pageXmlFileName,j);
 
-                    y0_2.d(themeXmlPath, pageXmlFileName
+                    DownloadAndMeasure.download(themeXmlPath, pageXmlFileName
                             , PathUtil.combine(themeXmlUrl, pageXmlFileName));
 
                     publishProgress(++progressCount);

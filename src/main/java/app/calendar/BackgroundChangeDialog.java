@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -366,10 +366,10 @@ public class BackgroundChangeDialog extends Dialog {
                             float pageHeight = Float.parseFloat(printSize[1]);
                             thumbHeight = (int) MathUtils.scaleByRatio(printSize[0], pageHeight, thumbWidth);
                         }
-                        String localPath = b0_2.c(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
+                        String localPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
                         // Uses the cached local file when one exists, or else the remote URL built
                         // from BG_URL, BG_LIB_PATH and the file name.
-                        String localFile = g0_2.g(localPath) ? PathUtil.joinPath(CDN_BACKGROUND_URL, localPath) : e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, pFileName);
+                        String localFile = NodeAndFile.exists(localPath) ? PathUtil.joinPath(CDN_BACKGROUND_URL, localPath) : UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, pFileName);
                         // 썸네일 화면에 출력
 
                         ImageView iv = new ImageView(context);
@@ -433,15 +433,15 @@ public class BackgroundChangeDialog extends Dialog {
             String localPath = StoragePaths.calendarBackgroundPath;
             File checkFile = new File(PathUtil.joinPath(localPath, fileName));
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
-                y0_2.d(localPath, fileName, cdnURL);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
+                DownloadAndMeasure.download(localPath, fileName, cdnURL);
             }
 
             String thumbPath = selectedBackground.thumb;
             File thumbFile = new File(PathUtil.joinPath(localPath, thumbPath));
             if (!thumbPath.isEmpty() || !thumbFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
-                y0_2.d(localPath, thumbPath, cdnURL);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
+                DownloadAndMeasure.download(localPath, thumbPath, cdnURL);
             }
 
             return null;
@@ -484,15 +484,15 @@ public class BackgroundChangeDialog extends Dialog {
             String localPath = StoragePaths.calendarBackgroundPath;
             File checkFile = new File(PathUtil.joinPath(localPath, fileName));
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
-                y0_2.d(localPath, fileName, cdnURL);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, fileName);
+                DownloadAndMeasure.download(localPath, fileName, cdnURL);
             }
 
             String thumbPath = fileName.replace(".xml", "_thumb.jpg");
             File thumbFile = new File(PathUtil.joinPath(localPath, thumbPath));
             if (!thumbPath.isEmpty() || !thumbFile.exists()) {
-                String cdnURL = e1_2.f(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
-                y0_2.d(localPath, thumbPath, cdnURL);
+                String cdnURL = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), BG_URL, BG_LIB_PATH, thumbPath);
+                DownloadAndMeasure.download(localPath, thumbPath, cdnURL);
             }
 
             return null;

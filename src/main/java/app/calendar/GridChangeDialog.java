@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import common.LayoutInfo;
 import util.PathUtil;
@@ -325,11 +325,11 @@ public class GridChangeDialog extends Dialog {
 
 			String imageUri;
 			// Loads from the remote grid folder unless the file already exists in local storage.
-			if(!g0_2.g(path)) {
+			if(!NodeAndFile.exists(path)) {
 				String gridPath = "download/calendar_s9/grid/";
 
 				StringBuilder sb = new StringBuilder();
-				imageUri = e1_2.f(context, sb, "https://files.photo-calendar.example/", gridPath, gridIcon);
+				imageUri = UrlAndPrefixNames.appendUrl(context, sb, "https://files.photo-calendar.example/", gridPath, gridIcon);
 			} else {
 
 				imageUri = PathUtil.concat("file://", path);
@@ -487,9 +487,9 @@ public class GridChangeDialog extends Dialog {
 
 			if(!gridIcon.isEmpty() || !file.exists()) {
 				StringBuilder sb = new StringBuilder();
-				String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
+				String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
 
-				y0_2.d(downPath, gridIcon, url);
+				DownloadAndMeasure.download(downPath, gridIcon, url);
 			}
 
 			// With "all" checked, it also fetches every month 1 to 12 for A and B at cropWidth and
@@ -502,8 +502,8 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				for (int i = 1; i <= 12; i++) {
@@ -512,8 +512,8 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				for (int i = 1; i <= 12; i++) {
@@ -522,8 +522,8 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				for (int i = 1; i <= 12; i++) {
@@ -532,8 +532,8 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 				}
 				gridIcon = selectedItem.fileName;
@@ -547,24 +547,24 @@ public class GridChangeDialog extends Dialog {
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 					gridIcon = selectedItem.fileName;
 					gridIcon = gridIcon.replaceAll(k, String.format("%d%s.png", calendarSettings.cropWidth + 1, "E"));
 					file = new File(PathUtil.concat(downPath, gridIcon));
 					if (!gridIcon.isEmpty() || !file.exists()) {
 						StringBuilder sb = new StringBuilder();
-						String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-						y0_2.d(downPath, gridIcon, url);
+						String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
+						DownloadAndMeasure.download(downPath, gridIcon, url);
 					}
 
 				}
 				file = new File(PathUtil.concat(downPath, gridIcon));
 				if (!gridIcon.isEmpty() || !file.exists()) {
 					StringBuilder sb = new StringBuilder();
-					String url = e1_2.f(context, sb, downloadUrl, path, gridIcon);
-					y0_2.d(downPath, gridIcon, url);
+					String url = UrlAndPrefixNames.appendUrl(context, sb, downloadUrl, path, gridIcon);
+					DownloadAndMeasure.download(downPath, gridIcon, url);
 				}
 			}
 			return null;

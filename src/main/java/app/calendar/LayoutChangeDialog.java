@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -232,12 +232,12 @@ public class LayoutChangeDialog extends Dialog {
 
                                 ImageView imageView = new ImageView(context);
 
-                                Bitmap bm = n_2.b(v_2.e(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.calendarLayoutPath, imageName);
+                                Bitmap bm = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imageView, ImageView.ScaleType.FIT_XY), StoragePaths.calendarLayoutPath, imageName);
                                 if(bm != null){
                                     imageView.setImageBitmap(bm);
                                 }
 
-                                else b0_2.f(context, R.drawable.no_image_camera, imageView);
+                                else CartAndText.setDrawable(context, R.drawable.no_image_camera, imageView);
 
                                 // The category index and the layout index are stored so the click
                                 // handler can find the layout's fileName.

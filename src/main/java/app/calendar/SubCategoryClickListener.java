@@ -11,9 +11,9 @@ import android.widget.ScrollView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printpreview.ViewUtils;
 import app.render.AppUtils;
@@ -138,8 +138,8 @@ public class SubCategoryClickListener implements View.OnClickListener {
                         float pageHeight = Float.parseFloat(printSize[1]);
                         thumbHeight = (int) MathUtils.scaleByRatio(printSize[0], pageHeight, thumbWidth);
                     }
-                    String localPath = b0_2.c(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
-                    String localFile = g0_2.g(localPath) ? PathUtil.joinPath("file://", localPath) : e1_2.f(dialog.context, new StringBuilder(), "https://files.photocalendar.example/", "download/calendar_s9/background/", pFileName);
+                    String localPath = CartAndText.append(new StringBuilder(), StoragePaths.calendarBackgroundPath, pFileName);
+                    String localFile = NodeAndFile.exists(localPath) ? PathUtil.joinPath("file://", localPath) : UrlAndPrefixNames.appendUrl(dialog.context, new StringBuilder(), "https://files.photocalendar.example/", "download/calendar_s9/background/", pFileName);
 
                     // 썸네일 화면에 출력
 

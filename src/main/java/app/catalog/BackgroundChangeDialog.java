@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -295,10 +295,10 @@ public class BackgroundChangeDialog extends Dialog {
                             String test = "";
                             // Uses the locally stored background image if it exists; otherwise the
                             // image is loaded from the server.
-                            if (g0_2.g(filePath)) {
+                            if (NodeAndFile.exists(filePath)) {
                                 test = "file://" + StoragePaths.galrilioV2BackgroundPath + XMLCoverName;
                             } else {
-                                test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", XMLCoverName);
+                                test = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", XMLCoverName);
                             }
 
                             ImageView img = new ImageView(context);
@@ -387,8 +387,8 @@ public class BackgroundChangeDialog extends Dialog {
             // Because of the `||`, a non-empty file name is downloaded even when the file already
             // exists.
             if (!fileName.isEmpty() || xmlFile.exists() == false) {
-                test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", fileName);
-                y0_2.d(StoragePaths.galrilioV2BackgroundPath, fileName, test);
+                test = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", fileName);
+                DownloadAndMeasure.download(StoragePaths.galrilioV2BackgroundPath, fileName, test);
             }
 
             // For example, "bg01.xml" becomes "bg01_thumb.jpg".
@@ -396,8 +396,8 @@ public class BackgroundChangeDialog extends Dialog {
             File thumbFile = new File(StoragePaths.galrilioV2BackgroundPath + thumbName);
 
             if (!thumbName.isEmpty() || thumbFile.exists() == false) {
-                test = e1_2.f(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", thumbName);
-                y0_2.d(StoragePaths.galrilioV2BackgroundPath, thumbName, test);
+                test = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.photobook.example/", "download/probook_v2/background/", thumbName);
+                DownloadAndMeasure.download(StoragePaths.galrilioV2BackgroundPath, thumbName, test);
             }
             return null;
         }

@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -196,11 +196,11 @@ public class CoverChangeDialog extends Dialog {
                     }
 
                     ImageView childimg = new ImageView(context);
-                    Bitmap bitmap = n_2.b(v_2.e(childimg, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2DecoPath, pageKey);
+                    Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(childimg, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2DecoPath, pageKey);
                     if (bitmap != null) {
                         childimg.setImageBitmap(bitmap);
                     } else {
-                        b0_2.f(context, R.drawable.no_image_camera, childimg);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, childimg);
                     }
                     // The cover index is stored under KEY_PARAM_1 because CoverClickListener reads
                     // it with the same key.

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,9 +23,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.lifecycle.NodeAndFile;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -158,24 +158,24 @@ public class LayoutChangeDialog extends Dialog {
             // file already exists. With an empty name it runs only when the bare folder path does
             // not exist.
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(templatePath, file_name, PathUtil.join(url0, file_name));
+                DownloadAndMeasure.download(templatePath, file_name, PathUtil.join(url0, file_name));
             }
             file_name = selectedPage.attrName;
             file = new File(PathUtil.join(layoutPath, file_name));
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(layoutPath, file_name, PathUtil.join(url1, file_name));
+                DownloadAndMeasure.download(layoutPath, file_name, PathUtil.join(url1, file_name));
             }
             file_name = selectedPage.attrLabel;
             // The existence check looks in layoutPath, but the download goes to decoPath. The
             // preview check below does the same with previewPath.
             file = new File(PathUtil.join(layoutPath, file_name));
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(decoPath, file_name, PathUtil.join(url2, file_name));
+                DownloadAndMeasure.download(decoPath, file_name, PathUtil.join(url2, file_name));
             }
             file_name = selectedPage.attrImage;
             file = new File(PathUtil.join(layoutPath, file_name));
             if (!file_name.isEmpty() || !file.exists()) {
-                y0_2.d(previewPath, file_name, PathUtil.join(url3, file_name));
+                DownloadAndMeasure.download(previewPath, file_name, PathUtil.join(url3, file_name));
             }
             return null;
         }
@@ -290,13 +290,13 @@ public class LayoutChangeDialog extends Dialog {
             img_height = (int) MathUtils.scaleByRatio(sizes[0], paperHeight, img_height);
         }
         String path = null;
-        if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))
-            path = b0_2.c(a_2.c("file://"), StoragePaths.galrilioV2PreviewPath, fileName);
+        if(NodeAndFile.exists(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, fileName)))
+            path = CartAndText.append(TextAndTotals.newBuilder("file://"), StoragePaths.galrilioV2PreviewPath, fileName);
         else{
             StringBuilder builder = new StringBuilder();
             AppUtils.getServerUrl(context);
             builder.append("https://files.example/");
-            path = b0_2.c(builder, "download/probook_v2/preview/", fileName);
+            path = CartAndText.append(builder, "download/probook_v2/preview/", fileName);
         }
         ImageView img = new ImageView(context);
         img.setScaleType(ScaleType.FIT_XY);

@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.network.ColorProfileUtil;
 import imagerequest.ImageRequestManager;
@@ -106,13 +106,13 @@ public class LayoutPickerDialog extends Dialog {
             }
             String fileName = layoutData.groups.get(mainCategory).items.get(i).thumbFile;
             final ImageView img = new ImageView(context);
-            Bitmap bm = n_2.b(v_2.e(img, ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, fileName);
+            Bitmap bm = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(img, ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, fileName);
             if (bm != null) {
                 img.setImageBitmap(bm); 
             }
             else
             {
-                b0_2.f(context, R.drawable.no_image_camera, img);
+                CartAndText.setDrawable(context, R.drawable.no_image_camera, img);
             }
             img.setTag(R.string.KEY_PARAM_1, mainCategory);
             img.setTag(R.string.KEY_PARAM_2, i);
@@ -135,7 +135,7 @@ public class LayoutPickerDialog extends Dialog {
                             @Override
                             public void run() {
                                 StringBuilder builder = new StringBuilder();
-                                f1_2.g(context, builder, "https://files.example/", "download/probook_v2/layout/");
+                                UrlAndDownload.appendTwo(context, builder, "https://files.example/", "download/probook_v2/layout/");
                                 String url = builder.append(selectedName).toString();
                                 PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);
                                 LayoutPickerDialog.this.dismiss();

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.lifecycle.NodeAndFile;
 
 
 
@@ -323,8 +323,8 @@ public class DesignChangeDialog extends Dialog {
         StringBuilder builder;
         String folder;
         // Builds the file path from the local preview folder and imgName.
-        if (g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgName))) {
-            builder = a_2.c("file://");
+        if (NodeAndFile.exists(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, imgName))) {
+            builder = TextAndTotals.newBuilder("file://");
             folder = StoragePaths.galrilioV2PreviewPath;
         } else {
             builder = new StringBuilder();
@@ -332,7 +332,7 @@ public class DesignChangeDialog extends Dialog {
             builder.append("https://app100.photoapp.example/");
             folder = "download/simplebook_v2/preview/";
         }
-        String uri_string = b0_2.c(builder, folder, imgName);
+        String uri_string = CartAndText.append(builder, folder, imgName);
 
         ImageView im = new ImageView(context);
         im.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -434,7 +434,7 @@ public class DesignChangeDialog extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(backgroundFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String imageUrl = PathUtil.combinePath(backgroundFolderUrl, attr2);
-                    y0_2.d(backgroundFolder, attr2, imageUrl);
+                    DownloadAndMeasure.download(backgroundFolder, attr2, imageUrl);
                 }
             }
 
@@ -443,7 +443,7 @@ public class DesignChangeDialog extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(layoutFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String imageUrl = PathUtil.combinePath(layoutFolderUrl, attr2);
-                    y0_2.d(layoutFolder, attr2, imageUrl);
+                    DownloadAndMeasure.download(layoutFolder, attr2, imageUrl);
                 }
             }
 
@@ -452,7 +452,7 @@ public class DesignChangeDialog extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(decoFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String fieldUrl = PathUtil.combinePath(decoFolderUrl, attr2);
-                    y0_2.d(decoFolder, attr2, fieldUrl);
+                    DownloadAndMeasure.download(decoFolder, attr2, fieldUrl);
                 }
             }
 
@@ -461,7 +461,7 @@ public class DesignChangeDialog extends Dialog {
                 File attrFile = new File(PathUtil.combinePath(previewFolder, attr2));
                 if (!attr2.isEmpty() && !attrFile.exists()) {
                     String fieldUrl = PathUtil.combinePath(previewFolderUrl, attr2);
-                    y0_2.d(previewFolder, attr2, fieldUrl);
+                    DownloadAndMeasure.download(previewFolder, attr2, fieldUrl);
                 }
             }
 

@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import imagerequest.ImageRequestManager;
 import imagetarget.ImageTarget;
@@ -222,11 +222,11 @@ public class LayoutPreviewDialog extends Dialog {
             uri_string = layoutData.groups.get(index).items.get(j).thumbFile;
 
             ImageView im = new ImageView(context);
-            Bitmap image = n_2.b(v_2.e(im, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, uri_string);
+            Bitmap image = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(im, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2LayoutPath, uri_string);
             if (image != null) {
                 im.setImageBitmap(image);
             } else {
-                b0_2.f(context, R.drawable.no_image_camera, im);
+                CartAndText.setDrawable(context, R.drawable.no_image_camera, im);
             }
 
             im.setTag(R.string.KEY_PARAM_1, index);
@@ -250,7 +250,7 @@ public class LayoutPreviewDialog extends Dialog {
                             @Override
                             public void run() {
                                 StringBuilder builder = new StringBuilder();
-                                f1_2.g(context, builder, "https://app100.photoapp.example/", "download/simplebook_v2/layout/");
+                                UrlAndDownload.appendTwo(context, builder, "https://app100.photoapp.example/", "download/simplebook_v2/layout/");
                                 String serverUrl = builder.append(selectedFileName).toString();
                                 PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedFileName, serverUrl);
                                 dismiss();

@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import calc.MathUtils;
 
@@ -110,7 +110,7 @@ public class BackgroundDialog extends Dialog {
                     File image = new File(StoragePaths.magnetBackgroundPath + tempItem.coverItems.get(0).attrKey);
                     if (!image.exists()) {
                         StringBuilder url = new StringBuilder();
-                        f1_2.g(context, url, "https://files.example/", "/download/magnet_s1/background/");
+                        UrlAndDownload.appendTwo(context, url, "https://files.example/", "/download/magnet_s1/background/");
                         url.append(tempItem.coverItems.get(0).attrKey);
                         PathUtil.downloadTo(new StringBuilder().append(StoragePaths.magnetBackgroundPath), tempItem.coverItems.get(0).attrKey, url.toString());
                     }
@@ -120,7 +120,7 @@ public class BackgroundDialog extends Dialog {
                     File xmlFile = new File(StoragePaths.magnetXmlPath + tempItem.coverItems.get(0).attrName);
                     if (!xmlFile.exists()) {
                         StringBuilder url = new StringBuilder();
-                        f1_2.g(context, url, "https://files.example/", "/download/magnet_s1/xml/");
+                        UrlAndDownload.appendTwo(context, url, "https://files.example/", "/download/magnet_s1/xml/");
                         url.append(tempItem.coverItems.get(0).attrName);
                         PathUtil.downloadTo(new StringBuilder().append(StoragePaths.magnetXmlPath), tempItem.coverItems.get(0).attrName, url.toString());
                     }
@@ -250,12 +250,12 @@ public class BackgroundDialog extends Dialog {
                     }
                     String imagePath = imageFiles.get(i);
                     ImageView image = new ImageView(context);
-                    String filePath = b0_2.c(v_2.e(image, ImageView.ScaleType.FIT_XY), StoragePaths.magnetBackgroundPath, imagePath);
+                    String filePath = CartAndText.append(WeekdaysAndRows.setScaleTypeAndNewBuilder(image, ImageView.ScaleType.FIT_XY), StoragePaths.magnetBackgroundPath, imagePath);
                     Bitmap thumb = PageRenderer.decodeSampledBitmap(filePath, itemWidth * 2, itemHeight * 2);
                     if (thumb != null) {
                         image.setImageBitmap(thumb);
                     } else {
-                        b0_2.f(context, R.drawable.no_image_camera, image);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, image);
                     }
                     image.setTag(R.string.KEY_PARAM_1, 0);
                     image.setTag(R.string.KEY_PARAM_2, i);

@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.network.ColorProfileUtil;
 import app.printpreview.ViewUtils;
@@ -257,13 +257,13 @@ public class LayoutPickerDialog extends Dialog {
             String imgName = layoutData.groups.get(categoryIndex).items.get(i).thumb;
             ImageView imgPrint = new ImageView(context);
 
-            Bitmap tempBit = n_2.b(v_2.e(imgPrint, ImageView.ScaleType.FIT_XY), StoragePaths.magnetDownloadPath, imgName);
+            Bitmap tempBit = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imgPrint, ImageView.ScaleType.FIT_XY), StoragePaths.magnetDownloadPath, imgName);
 
             // If no downloaded image is found, a placeholder drawable is shown.
             if (tempBit != null) {
                 imgPrint.setImageBitmap(tempBit);
             } else {
-                b0_2.f(context, R.drawable.no_image_camera, imgPrint);
+                CartAndText.setDrawable(context, R.drawable.no_image_camera, imgPrint);
             }
 
 

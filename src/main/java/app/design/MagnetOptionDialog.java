@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.catalog2.SizeDialog;
 import util.PathUtil;
@@ -73,7 +73,7 @@ public class MagnetOptionDialog extends Dialog implements
 		this.sizeLabels = new String[this.sizeOptions.size()];
 
 		for (int i = 0; i < this.sizeOptions.size(); ++i) {
-			sizeLabels[i] = b0_2.c(new StringBuilder(), this.sizeOptions.get(i).id, "cm");
+			sizeLabels[i] = CartAndText.append(new StringBuilder(), this.sizeOptions.get(i).id, "cm");
 			if (selectedBook.fontColorName
 					.equals(this.sizeOptions.get(i).id)) {
 				// The last size whose id matches the selected book's fontColorName wins; with no
@@ -210,7 +210,7 @@ public class MagnetOptionDialog extends Dialog implements
 				if (fileName.isEmpty() == false || !xmlFile.exists()) {
 
 					sb = new StringBuilder();
-					y0_2.d(svPath, fileName, e1_2.f(context, sb,
+					DownloadAndMeasure.download(svPath, fileName, UrlAndPrefixNames.appendUrl(context, sb,
 							"https://app.printshop.example/", "/download/magnet_s1/xml/", fileName));
 				}
 			}

@@ -8,15 +8,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.fragment.app.UrlAndDownload;
 
 import com.google.firebase.DisplayHelpers;
 
@@ -95,7 +95,7 @@ public class DownloadDialog extends Dialog
             "원목액자 서비스를\n업데이트 합니다.", "#,###.#");
 
         TextView sizeLabel = (TextView) findViewById(R.id.txtDownLoadSize);
-        StringBuilder sizeText = a_2.c("다운로드 사이즈 - ");
+        StringBuilder sizeText = TextAndTotals.newBuilder("다운로드 사이즈 - ");
         // The size estimate assumes 0.05 MB per file. For example, 10 products and 30 frames give
         // (20 + 30) × 0.05 = 2.5 MB.
         sizeLabel.setText(DisplayHelpers.appendFormatted(format, (2 * products.size() + ProductCatalog.fileTexts.size()) * 0.05f, sizeText, "MB"));
@@ -154,7 +154,7 @@ public class DownloadDialog extends Dialog
                     (!backgroundFile.exists() || backgroundFile.length() == 0))
                 {
                     StringBuilder backgroundUrlBuilder = new StringBuilder();
-                    f1_2.g(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
+                    UrlAndDownload.appendTwo(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
                     String background_url = backgroundUrlBuilder.append(bookData.coverItems.get(0).attrKey).toString();
                     PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalBackgroundPath),
@@ -169,7 +169,7 @@ public class DownloadDialog extends Dialog
                     (!layoutFile.exists() || layoutFile.length() == 0))
                 {
                     StringBuilder layoutUrlBuilder = new StringBuilder();
-                    f1_2.g(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
+                    UrlAndDownload.appendTwo(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
                     String layout_url = layoutUrlBuilder.append(bookData.coverItems.get(0).attrName).toString();
                     PathUtil.downloadTo(
                         new StringBuilder().append(StoragePaths.diagonalLayoutPath),
@@ -182,7 +182,7 @@ public class DownloadDialog extends Dialog
             for(String tmpKey:ProductCatalog.fileTexts.keySet())
             {
                 String frame_url = ProductCatalog.fileTexts.get(tmpKey);
-                File localFile = new File(b0_2.c(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url));
+                File localFile = new File(CartAndText.append(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url));
 
                 // Files already present with content are skipped, and the path check runs before
                 // any network work.
@@ -191,8 +191,8 @@ public class DownloadDialog extends Dialog
                 if (!isInsideFolder(StoragePaths.diagonalShadowPath, frame_url)) continue;
 
                 StringBuilder frameUrlBuilder = new StringBuilder();
-                String beze_path = e1_2.f(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
-                f1_2.h(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
+                String beze_path = UrlAndPrefixNames.appendUrl(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
             }
 
             return null;
@@ -223,7 +223,7 @@ public class DownloadDialog extends Dialog
             for(BookData product:products)
             {
                 StringBuilder backgroundUrlBuilder = new StringBuilder();
-                f1_2.g(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
+                UrlAndDownload.appendTwo(context, backgroundUrlBuilder, "https://app.example/", "download/diagonal_s1/background/");
                 String background_url = backgroundUrlBuilder.append(product.coverItems.get(0).attrKey).toString();
                 if (isInsideFolder(StoragePaths.diagonalBackgroundPath, product.coverItems.get(0).attrKey))
                 {
@@ -243,7 +243,7 @@ public class DownloadDialog extends Dialog
                     return null;
 
                 StringBuilder layoutUrlBuilder = new StringBuilder();
-                f1_2.g(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
+                UrlAndDownload.appendTwo(context, layoutUrlBuilder, "https://app.example/", "download/diagonal_s1/layout/");
                 String layout_url = layoutUrlBuilder.append(product.coverItems.get(0).attrName).toString();
                 if (isInsideFolder(StoragePaths.diagonalLayoutPath, product.coverItems.get(0).attrName))
                 {
@@ -266,9 +266,9 @@ public class DownloadDialog extends Dialog
                 String frame_url = ProductCatalog.fileTexts.get(tmpKey);
                 StringBuilder frameUrlBuilder = new StringBuilder();
                 // Unlike the finalize pass, the URL is built before the path check.
-                String beze_path = e1_2.f(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
+                String beze_path = UrlAndPrefixNames.appendUrl(context, frameUrlBuilder, "https://app.example/", "download/diagonal_s1/frame/", frame_url);
                 if (isInsideFolder(StoragePaths.diagonalShadowPath, frame_url))
-                    f1_2.h(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.diagonalShadowPath, frame_url, beze_path);
 
                 progressCount++;
                 publishProgress(progressCount);

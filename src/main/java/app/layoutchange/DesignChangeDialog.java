@@ -20,9 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.network.ColorProfileUtil;
 
@@ -238,11 +238,11 @@ public class DesignChangeDialog extends Dialog
                                 if(outputBookPage.bookType == 22){
                                     AppUtils.getServerUrl(context);
                                     urlBuilder.append("https://files.example/");
-                                    thumbnailView = b0_2.c(urlBuilder, "/download/designid/preview/", coverYName);
+                                    thumbnailView = CartAndText.append(urlBuilder, "/download/designid/preview/", coverYName);
                                 }else{
                                     AppUtils.getServerUrl(context);
                                     urlBuilder.append("https://files.example/");
-                                    thumbnailView = b0_2.c(urlBuilder, "/download/paper_fancy_s2/preview/", coverYName);
+                                    thumbnailView = CartAndText.append(urlBuilder, "/download/paper_fancy_s2/preview/", coverYName);
                                 }
 
                                 //썸네일적용.
@@ -375,8 +375,8 @@ public class DesignChangeDialog extends Dialog
                 if (backgruondYFile.isEmpty() == false || backgroundDownloads.exists() == false)
                 {
                     FileDownloaderCall:
-                    y0_2.d(tPathFile, backgruondYFile
-                            , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"background/", backgruondYFile));
+                    DownloadAndMeasure.download(tPathFile, backgruondYFile
+                            , UrlAndPrefixNames.appendUrl(context,new StringBuilder(), strSrcURL, domainType+"background/", backgruondYFile));
                 }
             }
 
@@ -386,8 +386,8 @@ public class DesignChangeDialog extends Dialog
                 File designDownloads = new File(PathUtil.join(tPathLayout, layoutYFile));
                 if (layoutYFile.isEmpty() == false || designDownloads.exists() == false)
                 {
-                    y0_2.d(tPathLayout, layoutYFile
-                            , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"layout/", layoutYFile));
+                    DownloadAndMeasure.download(tPathLayout, layoutYFile
+                            , UrlAndPrefixNames.appendUrl(context,new StringBuilder(), strSrcURL, domainType+"layout/", layoutYFile));
 
                 }
             }
@@ -397,8 +397,8 @@ public class DesignChangeDialog extends Dialog
                 File designDownloads = new File(PathUtil.join(tPathDeco, decoYFile));
                 if (decoYFile.isEmpty() == false || designDownloads.exists() == false)
                 {
-                    y0_2.d(tPathDeco, decoYFile
-                            , e1_2.f(context,new StringBuilder(), strSrcURL, domainType+"deco/", decoYFile));
+                    DownloadAndMeasure.download(tPathDeco, decoYFile
+                            , UrlAndPrefixNames.appendUrl(context,new StringBuilder(), strSrcURL, domainType+"deco/", decoYFile));
 
                 }
             }

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import common.LayoutInfo;
 
@@ -288,16 +288,16 @@ public class LayoutChangeDialog extends Dialog {
 			image.setScaleType(ImageView.ScaleType.FIT_XY);
 			Bitmap bmp = null;
 			if (outputDesign.bookType == 22) {
-				bmp = n_2.b(new StringBuilder(),
+				bmp = RowsAndBitmaps.decodeFile(new StringBuilder(),
 						StoragePaths.designIdLayoutPath, name);
 			} else {
-				bmp = n_2.b(new StringBuilder(),
+				bmp = RowsAndBitmaps.decodeFile(new StringBuilder(),
 						StoragePaths.outputLayoutPath, name);
 			}
 			if (bmp != null) {
 				image.setImageBitmap(bmp);
 			} else {
-				b0_2.f(context,
+				CartAndText.setDrawable(context,
 						R.drawable.no_image_camera, image);
 			}
 			// Category and index travel on the view tags so the shared click handler can resolve

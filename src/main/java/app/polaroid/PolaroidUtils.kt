@@ -190,7 +190,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTo
             val xmlPath = getXmlPath(xmlUrl)
             // The icon XML is downloaded only when the file is not already at its local path.
             // Otherwise the cached copy is parsed as it is.
-            if (!androidx.lifecycle.g0_2.g(xmlPath)) {
+            if (!androidx.lifecycle.NodeAndFile.exists(xmlPath)) {
                 AppUtils.downloadFile(xmlUrl, xmlPath)
             }
             try {
@@ -579,7 +579,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTo
             AppUtils.getServerUrl(context)
             val listTheme = ArrayList<ContentItem>()
             val xmlPath = getXmlPath(xmlUrl)
-            if (!androidx.lifecycle.g0_2.g(xmlPath)) {
+            if (!androidx.lifecycle.NodeAndFile.exists(xmlPath)) {
                 AppUtils.downloadFile(xmlUrl, xmlPath)
             }
             try {
@@ -715,7 +715,7 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTo
                     return true
                 }
                 val xmlPath = getXmlPath(productInfo1.xmlUrl)
-                if (!androidx.lifecycle.g0_2.g(xmlPath)) {
+                if (!androidx.lifecycle.NodeAndFile.exists(xmlPath)) {
                     return true
                 }
             }

@@ -13,9 +13,9 @@ import app.render.UploadUtils;
 import app.upload.UploadDialog;
 import ads.AdsClient;
 import ads.ListenerTask;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
 import checks.Key;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 import common.EqualityUtils;
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 import continuations.InterceptedContinuation;
@@ -215,7 +215,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 		ArrayList<ContentItem> items = new ArrayList<ContentItem>();
 		String url = "https://app.example//download/square/square.xml";
 		String path = localXmlPath(url);
-		if (g0_2.g(path) == false) {
+		if (NodeAndFile.exists(path) == false) {
 			AppUtils.downloadFile(url, path);
 		}
 		FileInputStream fin = null;
@@ -336,7 +336,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 		ArrayList<StringPair> items = new ArrayList<StringPair>();
 		String url = "https://app.example//download/square/icon/icon.xml";
 		String path = localXmlPath(url);
-		if (g0_2.g(path) == false) {
+		if (NodeAndFile.exists(path) == false) {
 			AppUtils.downloadFile(url, path);
 		}
 		FileInputStream fin = null;
@@ -454,7 +454,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 				return true;
 			}
 			String xml_file_path_local = localXmlPath(item.xmlUrl);
-			if(!g0_2.g(xml_file_path_local)){
+			if(!NodeAndFile.exists(xml_file_path_local)){
 				return true;
 			}
 		}
@@ -682,7 +682,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 					} else {
 						if (prefixOrdinal != 4) {
 							throw new GeneralSecurityException("Unable to parse OutputPrefixType: "
-									+ e1_2.c(outputPrefixType));
+									+ UrlAndPrefixNames.outputPrefixName(outputPrefixType));
 						}
 						variant = ChaChaVariant.CRUNCHY;
 					}

@@ -7,15 +7,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.fragment.app.UrlAndDownload;
 
 import util.PathUtil;
 import app.text.TextFormatter;
@@ -103,7 +103,7 @@ public class ProductDownloadDialog extends Dialog {
 
 		TextView tvSize = findViewById(R.id.txtDownLoadSize);
 		// Estimated at 0.05 MB per file
-		StringBuilder sizeLabel = a_2.c("다운로드 사이즈 - ");
+		StringBuilder sizeLabel = TextAndTotals.newBuilder("다운로드 사이즈 - ");
 		// The size is an estimate from the same step count, 0.05 MB per file.
 		tvSize.setText(DisplayHelpers.appendFormatted(df, ((products.size()*2)+AluminumCatalog.frameXmls.size()) * 0.05f, sizeLabel, "MB"));
 		
@@ -120,7 +120,7 @@ public class ProductDownloadDialog extends Dialog {
 
 			for (BookData product : products) {
 				StringBuilder backgroundUrl = new StringBuilder();
-				f1_2.g(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
+				UrlAndDownload.appendTwo(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
 				// Only the first cover item's background and layout are used, so every product
 				// needs at least one cover item.
 				String key = backgroundUrl.append(product.coverItems.get(0).attrKey).toString();
@@ -134,7 +134,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isCancelled()) return null;
 
 				StringBuilder layoutUrl = new StringBuilder();
-				f1_2.g(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
+				UrlAndDownload.appendTwo(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
 				key = layoutUrl.append(product.coverItems.get(0).attrName).toString();
 				if (isInFolder(StoragePaths.aluminumLayoutPath, product.coverItems.get(0).attrName)) {
 					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
@@ -148,8 +148,8 @@ public class ProductDownloadDialog extends Dialog {
 				String xmlFileName = AluminumCatalog.frameXmls.get(frameCode);
 				if (isInFolder(StoragePaths.aluminumShadowPath, xmlFileName)) {
 					StringBuilder frameUrl = new StringBuilder();
-					String key = e1_2.f(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
-					f1_2.h(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
+					String key = UrlAndPrefixNames.appendUrl(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
+					UrlAndDownload.download(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
 				}
 				progressCount++;
 				publishProgress(progressCount);
@@ -189,7 +189,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isInFolder(StoragePaths.aluminumBackgroundPath, product.coverItems.get(0).attrKey)
 						&& (!background.exists() || background.length() == 0)) {
 					StringBuilder backgroundUrl = new StringBuilder();
-					f1_2.g(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
+					UrlAndDownload.appendTwo(context, backgroundUrl, "https://content.example/", "/download/aluminum_s1/background/");
 					String key = backgroundUrl.append(product.coverItems.get(0).attrKey).toString();
 					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumBackgroundPath), product.coverItems.get(0).attrKey, key);
 				}
@@ -198,7 +198,7 @@ public class ProductDownloadDialog extends Dialog {
 				if (isInFolder(StoragePaths.aluminumLayoutPath, product.coverItems.get(0).attrName)
 						&& (!layout.exists() || layout.length() == 0)) {
 					StringBuilder layoutUrl = new StringBuilder();
-					f1_2.g(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
+					UrlAndDownload.appendTwo(context, layoutUrl, "https://content.example/", "/download/aluminum_s1/layout/");
 					String key = layoutUrl.append(product.coverItems.get(0).attrName).toString();
 					PathUtil.downloadTo(new StringBuilder().append(StoragePaths.aluminumLayoutPath), product.coverItems.get(0).attrName, key);
 				}
@@ -206,12 +206,12 @@ public class ProductDownloadDialog extends Dialog {
 
 			for (String frameCode : AluminumCatalog.frameXmls.keySet()) {
 				String xmlFileName = AluminumCatalog.frameXmls.get(frameCode);
-				File frame = new File(b0_2.c(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName));
+				File frame = new File(CartAndText.append(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName));
 				if (isInFolder(StoragePaths.aluminumShadowPath, xmlFileName)
 						&& (!frame.exists() || frame.length() == 0)) {
 					StringBuilder frameUrl = new StringBuilder();
-					String key = e1_2.f(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
-					f1_2.h(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
+					String key = UrlAndPrefixNames.appendUrl(context, frameUrl, "https://content.example/", "/download/aluminum_s1/frame/", xmlFileName);
+					UrlAndDownload.download(new StringBuilder(), StoragePaths.aluminumShadowPath, xmlFileName, key);
 				}
 			}
 			return null;

@@ -33,13 +33,13 @@ import fenralix.app.mask.MaskPage;
 import fenralix.app.mask.MaskPage.BoundsInfo;
 import fenralix.app.mask.MaskPage.FrameNode;
 import app.cydavan.download.AntiAliasPaint;
-import androidx.appcompat.widget.y0_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.lifecycle.NodeAndFile;
 import app.model.BookTemplate;
 import app.model.ReaderSettings;
 import app.cydavo.PackInfo;
 import fenralix.app.canvas.CanvasFrameTemplate;
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import app.velrovia.support.VelroViaDraft;
@@ -616,12 +616,12 @@ public class PageRenderer {
                     Rect graySrc = new Rect(0, 0, grayBmp.getWidth(), grayBmp.getHeight());
                     // Center a square placeholder inside the frame
                     if (outWidth > outHeight) {
-                        outW = androidx.activity.result.d_2.a(outWidth, outHeight, 2.0f, outW);
+                        outW = androidx.activity.result.SpanMath.offset(outWidth, outHeight, 2.0f, outW);
                         // The placeholder is made square using the shorter side, and only the
                         // longer axis is shifted.
                         outWidth = outHeight;
                     } else {
-                        outY = androidx.activity.result.d_2.a(outHeight, outWidth, 2.0f, outY);
+                        outY = androidx.activity.result.SpanMath.offset(outHeight, outWidth, 2.0f, outY);
                         outHeight = outWidth;
                     }
                     canvas.drawBitmap(grayBmp, graySrc, new Rect((int) outW, (int) outY, (int) (outW + outWidth), (int) (outY + outHeight)), paint);
@@ -855,10 +855,10 @@ public class PageRenderer {
         // 표지
         if (!cInfo.cover.tag.equals("")) {
             if (set.volume == 0) {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
                 dstpath = StoragePaths.cydavoXmlPath + cInfo.cover.tag;
             } else {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.cover.tag).toString();
                 dstpath = StoragePaths.cydavoIconXmlPath + cInfo.cover.tag;
             }
 
@@ -867,7 +867,7 @@ public class PageRenderer {
             if (strPath != null) {
                 // Already-present XML is not downloaded again, but backgrounds and icons are
                 // re-downloaded on every call.
-                boolean bRes = g0_2.g(strPath);
+                boolean bRes = NodeAndFile.exists(strPath);
                 if (!bRes)
                     AppUtils.downloadFile(strUrl, dstpath);
             }
@@ -898,15 +898,15 @@ public class PageRenderer {
         // 썸네일 페이지
         if (!cInfo.thumbnail.tag.equals("")) {
             if (set.volume == 0) {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
                 dstpath = StoragePaths.cydavoXmlPath + cInfo.thumbnail.tag;
             } else {
-                strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
+                strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(cInfo.thumbnail.tag).toString();
                 dstpath = StoragePaths.cydavoIconXmlPath + cInfo.thumbnail.tag;
             }
             strPath = dstpath;
             if (strPath != null) {
-                boolean bRes = g0_2.g(strPath);
+                boolean bRes = NodeAndFile.exists(strPath);
                 if (!bRes)
                     AppUtils.downloadFile(strUrl, dstpath);
             }
@@ -945,9 +945,9 @@ public class PageRenderer {
                 }
                 strPath = dstpath;
                 if (strPath != null) {
-                    boolean bRes = g0_2.g(strPath);
+                    boolean bRes = NodeAndFile.exists(strPath);
                     if (!bRes) {
-                        strUrl = android.support.v4.media.a_2.c(strPackUrl).append(set.fontName).append("/xml/").append(dInfo.tag).toString();
+                        strUrl = android.support.v4.media.TextAndTotals.newBuilder(strPackUrl).append(set.fontName).append("/xml/").append(dInfo.tag).toString();
                         AppUtils.downloadFile(strUrl, dstpath);
                     }
                 }
@@ -1010,8 +1010,8 @@ public class PageRenderer {
         float fbmpHeight;
         try {
             // 미리보기용일때와 최종파일용일때의 크기가 다르다.
-            fbmpWidth = y0_2.e(template.getPageWidth(), 0.0F, 0.0F, scaleRatio);
-            fbmpHeight = y0_2.e(template.getPageHeight(), 0.0F, 0.0F, scaleRatio);
+            fbmpWidth = DownloadAndMeasure.sumOver(template.getPageWidth(), 0.0F, 0.0F, scaleRatio);
+            fbmpHeight = DownloadAndMeasure.sumOver(template.getPageHeight(), 0.0F, 0.0F, scaleRatio);
             bitmapWidth = (int)fbmpWidth;
             bitmapHeight = (int)fbmpHeight;
             res = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -1388,7 +1388,7 @@ public class PageRenderer {
                 break;
             case 4:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 // The library lookup is cached on the item, so repeated calls skip the database
                 // read.
                 if (coupon.cachedLibrary == null) {
@@ -1403,7 +1403,7 @@ public class PageRenderer {
             break;
             case 5:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 BookState pinfo = sdb.loadPrintProduct(coupon.id);
                 sdb.db.close();
                 // A selected page of 4 with both a meta name and a type appends the meta name. In
@@ -1421,7 +1421,7 @@ public class PageRenderer {
             break;
             case 6:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 DocumentState pmfi = sdb.loadMetalframeInfo(coupon.id);
                 sdb.db.close();
                 productContent = pmfi.options.name + ",";
@@ -1430,7 +1430,7 @@ public class PageRenderer {
             case 7:
             case 17:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 ContentGroup ppi = sdb.loadCydaVo(coupon.id);
                 sdb.db.close();
                 // The theme lookup opens and closes its own helper. Its result is not used in the
@@ -1445,7 +1445,7 @@ public class PageRenderer {
             break;
             case 9:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 CalendarProject cal_info = coupon.getCardInfo(sdb);
                 sdb.db.close();
                 productContent = cal_info.category;
@@ -1453,7 +1453,7 @@ public class PageRenderer {
             break;
             case 10:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 Book ti = coupon.getTemplateInfo(sdb);
                 sdb.db.close();
                 productContent = ti.coverTitle;
@@ -1461,7 +1461,7 @@ public class PageRenderer {
             break;
             case 18:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 DesignState gi = coupon.getGoodsInfo(sdb);
                 sdb.db.close();
                 productContent = gi.title;
@@ -1469,7 +1469,7 @@ public class PageRenderer {
             break;
             case 11:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 BookDocument ki = coupon.getKidsInfo(sdb);
                 sdb.db.close();
                 productContent = ki.title;
@@ -1477,7 +1477,7 @@ public class PageRenderer {
             break;
             case 14:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 BookLayout xinfo = sdb.loadXBannerProduct(coupon.id);
                 sdb.db.close();
                 productContent = xinfo.stats.fontStyle;
@@ -1485,7 +1485,7 @@ public class PageRenderer {
             break;
             case 8:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 InstagramBook ii = coupon.getInstaBookInfo(sdb);
                 sdb.db.close();
                 productContent = ii.periodLine;
@@ -1509,7 +1509,7 @@ public class PageRenderer {
                 break;
             case 15:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 PhotoBook p = sdb.loadPhotoBtn(coupon.id, ctx);
                 sdb.db.close();
                 productContent = p.settings.fontStyle;
@@ -1517,7 +1517,7 @@ public class PageRenderer {
             break;
             case 16:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 app.model.Book p = sdb.loadElderenInfo(coupon.id, ctx);
                 sdb.db.close();
                 productContent = p.cacheStore.fontStyle;
@@ -1525,7 +1525,7 @@ public class PageRenderer {
             break;
             case 19:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 QuaneZoData fcinfo = sdb.loadQuanezoCart(coupon.id, ctx);
                 sdb.db.close();
                 productContent = fcinfo.book.fontStyle;
@@ -1533,7 +1533,7 @@ public class PageRenderer {
             break;
             case 20:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 CanvasFrameOrder cfi = coupon.getPaperInfo(sdb);
                 sdb.db.close();
                 productContent = cfi.title;
@@ -1541,7 +1541,7 @@ public class PageRenderer {
             break;
             case 21:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 StickerProject pinfo = coupon.getStickerInfo(sdb);
                 sdb.db.close();
                 productContent = pinfo.photoNames.toString();
@@ -1549,14 +1549,14 @@ public class PageRenderer {
             break;
             case 22:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 TumblerBook come = sdb.loadTumblerProduct(coupon.id, ctx);
                 sdb.db.close();
                 productContent = come.settings.fontStyle;
             }
             break;
             case 23: {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 VelroViaDraft bpi = coupon.getCanvasInfo(sdb);
                 sdb.db.close();
                 productContent = bpi.memo;
@@ -1571,7 +1571,7 @@ public class PageRenderer {
             }
             case 12:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 PhotoBookData pinfo = coupon.getProductInfo(sdb);
                 sdb.db.close();
                 productContent = pinfo.coverText;
@@ -1579,7 +1579,7 @@ public class PageRenderer {
             break;
             case 24:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 CartItem pinfo = coupon.getPrintInfo(sdb);
                 sdb.db.close();
                 productContent = pinfo.bookTitle;
@@ -1595,7 +1595,7 @@ public class PageRenderer {
                 break;
             case 28:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 DiagonalOrder bordDia = coupon.getBorderInfo(sdb);
                 sdb.db.close();
                 productContent = bordDia.designName;
@@ -1603,7 +1603,7 @@ public class PageRenderer {
             break;
             case 29:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 MaskData maskDia = sdb.loadMaskInfo(coupon.id);
                 sdb.db.close();
                 productContent = maskDia.layoutName;
@@ -1611,7 +1611,7 @@ public class PageRenderer {
             break;
             case 30:
             {
-                CartStore sdb = b0_2.e(ctx);
+                CartStore sdb = CartAndText.openCartStore(ctx);
                 PhotoFrameOrder fifo = coupon.getFrameInfo(sdb);
                 sdb.db.close();
                 productContent = fifo.selectedContent;
@@ -2165,8 +2165,8 @@ public class PageRenderer {
                 marginBottom = photoFrame.margin.bleedValues[3];
             }
 
-            float width = androidx.appcompat.widget.y0_2.e(photoFrame.getPageWidth(), marginLeft, marginRight, 1.0F);
-            float height = androidx.appcompat.widget.y0_2.e(photoFrame.getPageHeight(), marginTop, marginBottom, 1.0F);
+            float width = androidx.appcompat.widget.DownloadAndMeasure.sumOver(photoFrame.getPageWidth(), marginLeft, marginRight, 1.0F);
+            float height = androidx.appcompat.widget.DownloadAndMeasure.sumOver(photoFrame.getPageHeight(), marginTop, marginBottom, 1.0F);
 
             result = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
@@ -6354,8 +6354,8 @@ public class PageRenderer {
 
             // Artwork size includes both margins and the preview scale; it is truncated to int for
             // the bitmap, so a fractional pixel at the right and bottom edges is dropped.
-            float artworkWidth = androidx.appcompat.widget.y0_2.e(data.getSwappedDimension(selectedDesignFile), firstMoveX, lastMoveX, scaleDown);
-            float artworkHeight = androidx.appcompat.widget.y0_2.e(data.getDimension(selectedDesignFile), firstMoveY, lastMoveY, scaleDown);
+            float artworkWidth = androidx.appcompat.widget.DownloadAndMeasure.sumOver(data.getSwappedDimension(selectedDesignFile), firstMoveX, lastMoveX, scaleDown);
+            float artworkHeight = androidx.appcompat.widget.DownloadAndMeasure.sumOver(data.getDimension(selectedDesignFile), firstMoveY, lastMoveY, scaleDown);
             int nArtworkPrintingWidth = (int) artworkWidth;
             int nArtworkPrintingHeight = (int) artworkHeight;
 
@@ -6474,11 +6474,11 @@ public class PageRenderer {
                         // the longer side; the destination rectangle uses drawW for both width and
                         // height, which is why drawW is set to drawH in the wider case.
                         if (drawW > drawH) {
-                            drawX = androidx.activity.result.d_2.a(drawW, drawH, 2.0f, drawX);
+                            drawX = androidx.activity.result.SpanMath.offset(drawW, drawH, 2.0f, drawX);
                             drawW = drawH;
                         }
                         else
-                            drawY = androidx.activity.result.d_2.a(drawH, drawW, 2.0f, drawY);
+                            drawY = androidx.activity.result.SpanMath.offset(drawH, drawW, 2.0f, drawY);
                         canvas.drawBitmap(grayBlankImg, rcBound, new Rect((int) drawX, (int) drawY, (int) (drawX + drawW), (int) (drawY + drawW)), aaPaint);
                         grayBlankImg.recycle();
                     }
@@ -7337,7 +7337,7 @@ public class PageRenderer {
                             frame.top += (frame.height - bp.getHeight());
                         }
                     } else {
-                        frame.top = androidx.activity.result.d_2.a(frame.height, bp.getHeight(), 2.0f, frame.top);
+                        frame.top = androidx.activity.result.SpanMath.offset(frame.height, bp.getHeight(), 2.0f, frame.top);
                     }
 
                     // Text bounds use the frame width but the bitmap's own height, both scaled by
@@ -8814,7 +8814,7 @@ public class PageRenderer {
 								float halfWidth = layout.getPageWidth() / 2.0f;
 								float halfWidth2 = layout.getPageWidth() / 2.0f;
 								float width = iconFrame.width;
-								iconFrame.left = androidx.activity.result.d_2.a(halfWidth2, width, 2.0F, halfWidth);
+								iconFrame.left = androidx.activity.result.SpanMath.offset(halfWidth2, width, 2.0F, halfWidth);
 								iconFrame.height = width / Float.parseFloat(book.sourceWidth)
 										* Float.parseFloat(book.sourceHeight);
 								iconFrame.top = (layout.getPageHeight() - iconFrame.height) / 2.0f;
@@ -15131,7 +15131,7 @@ public class PageRenderer {
      */
     public static String getAluminumFileName(long id) {
         return String.format("%s%s.png", new Object[]{StoragePaths.skinPath,
-                androidx.recyclerview.widget.c_2.a(id, android.support.v4.media.a_2.c("aluminum_"))});
+                androidx.recyclerview.widget.NumberAppender.append(id, android.support.v4.media.TextAndTotals.newBuilder("aluminum_"))});
     }
 
     /**
@@ -15249,8 +15249,8 @@ public class PageRenderer {
                     mMargY = stickerLayout.getHeight() / (float)796 * 12;
                 }
             }
-            width = androidx.appcompat.widget.y0_2.e(stickerLayout.getWidth(), margX, mMargX, kk);
-            height = androidx.appcompat.widget.y0_2.e(stickerLayout.getHeight(), margY, mMargY, kk);
+            width = androidx.appcompat.widget.DownloadAndMeasure.sumOver(stickerLayout.getWidth(), margX, mMargX, kk);
+            height = androidx.appcompat.widget.DownloadAndMeasure.sumOver(stickerLayout.getHeight(), margY, mMargY, kk);
             int w = (int)width;
             int h = (int)height;
             Bitmap clipBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -15350,10 +15350,10 @@ public class PageRenderer {
                             Rect srcRect = new Rect(0, 0, grayBitmap.getWidth(), grayBitmap.getHeight());
                             // placeholder is drawn as a square centred in the frame
                             if (curImageWidth <= curImageHeight) {
-                                curImageTop = androidx.activity.result.d_2.a(curImageHeight, curImageWidth, 2.0F, curImageTop);
+                                curImageTop = androidx.activity.result.SpanMath.offset(curImageHeight, curImageWidth, 2.0F, curImageTop);
                                 clipCanvas.drawBitmap(grayBitmap, srcRect, new Rect((int)curImageLeft, (int)curImageTop, (int)(curImageLeft + curImageWidth), (int)(curImageTop + curImageWidth)), antiAliasPaint);
                             } else {
-                                curImageLeft = androidx.activity.result.d_2.a(curImageWidth, curImageHeight, 2.0F, curImageLeft);
+                                curImageLeft = androidx.activity.result.SpanMath.offset(curImageWidth, curImageHeight, 2.0F, curImageLeft);
                                 clipCanvas.drawBitmap(grayBitmap, srcRect, new Rect((int)curImageLeft, (int)curImageTop, (int)(curImageLeft + curImageHeight), (int)(curImageTop + curImageHeight)), antiAliasPaint);
                             }
                             grayBitmap.recycle();
@@ -15894,8 +15894,8 @@ public class PageRenderer {
                 }
             }
 
-            float widthPixels = androidx.appcompat.widget.y0_2.e(book.getPageWidth(), margin_left, margin_right, percentage);
-            float heightPixels = androidx.appcompat.widget.y0_2.e(book.getPageHeight(), margin_top, margin_bottom, percentage);
+            float widthPixels = androidx.appcompat.widget.DownloadAndMeasure.sumOver(book.getPageWidth(), margin_left, margin_right, percentage);
+            float heightPixels = androidx.appcompat.widget.DownloadAndMeasure.sumOver(book.getPageHeight(), margin_top, margin_bottom, percentage);
 
             // The bitmap size is derived from the page size and both margins, with percentage
             // applied.
@@ -16072,10 +16072,10 @@ public class PageRenderer {
 						src = new Rect(0, 0, ssBitmap.getWidth(), ssBitmap.getHeight());
 						//计算居中
 						if (frameWidth > frameHeight) {
-							frameX = androidx.activity.result.d_2.a(frameWidth, frameHeight, 2.0F, frameX);
+							frameX = androidx.activity.result.SpanMath.offset(frameWidth, frameHeight, 2.0F, frameX);
 							dst = new Rect((int) frameX, (int) frameY, (int) (frameX + frameHeight), (int) (frameY + frameHeight));
 						} else {
-							frameY = androidx.activity.result.d_2.a(frameHeight, frameWidth, 2.0F, frameY);
+							frameY = androidx.activity.result.SpanMath.offset(frameHeight, frameWidth, 2.0F, frameY);
 							dst = new Rect((int) frameX, (int) frameY, (int) (frameX + frameWidth), (int) (frameY + frameWidth));
 						}
 						canvas.drawBitmap(ssBitmap, src, dst, paint);

@@ -2,8 +2,8 @@ package app.taskloader;
 
 import android.content.Context;
 
-import androidx.activity.i_2;
-import androidx.recyclerview.widget.q_2;
+import androidx.activity.MetalFrameCatalog;
+import androidx.recyclerview.widget.CountLabels;
 
 /**
  * Loader state flags; contentChanged starts true so the first start loads data.
@@ -23,9 +23,9 @@ public class TaskLoader<D> {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(64);
-        i_2.b(this, sb);
+        MetalFrameCatalog.appendIdentity(this, sb);
         sb.append(" id=");
-        return q_2.a(sb, this.id, "}");
+        return CountLabels.appendCount(sb, this.id, "}");
     }
 
     public boolean cancelLoad() {

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
-import androidx.recyclerview.widget.q_2;
+import androidx.activity.MetalFrameCatalog;
+import androidx.recyclerview.widget.CountLabels;
 
 import app.quasaria.AluminumCatalog;
 import app.quasaria.CartItem;
@@ -575,7 +575,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 0) *  selectItem.sizeCount3x5);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountY = a_2.a(this, 0, selectItem.extraFlagM0, selectItem.sizeCount3x5);
+										selectItem.extraCountY = TextAndTotals.printTotal(this, 0, selectItem.extraFlagM0, selectItem.sizeCount3x5);
 									} 
 								}
 								
@@ -587,7 +587,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 1) *  selectItem.sizeCountD4);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountZ = a_2.a(this, 1, selectItem.extraFlagM0, selectItem.sizeCountD4);
+										selectItem.extraCountZ = TextAndTotals.printTotal(this, 1, selectItem.extraFlagM0, selectItem.sizeCountD4);
 									} 
 								}
 
@@ -599,7 +599,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 2) *  selectItem.sizeCount4x6);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountA0 = a_2.a(this, 2, selectItem.extraFlagM0, selectItem.sizeCount4x6);
+										selectItem.extraCountA0 = TextAndTotals.printTotal(this, 2, selectItem.extraFlagM0, selectItem.sizeCount4x6);
 									}
 								}
 								
@@ -611,7 +611,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 3) *  selectItem.sizeCount5x7);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountB0 = a_2.a(this, 3, selectItem.extraFlagM0, selectItem.sizeCount5x7);
+										selectItem.extraCountB0 = TextAndTotals.printTotal(this, 3, selectItem.extraFlagM0, selectItem.sizeCount5x7);
 									}
 								}
 								
@@ -623,7 +623,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 4) *  selectItem.sizeCount6x8);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountC0 = a_2.a(this, 4, selectItem.extraFlagM0, selectItem.sizeCount6x8);
+										selectItem.extraCountC0 = TextAndTotals.printTotal(this, 4, selectItem.extraFlagM0, selectItem.sizeCount6x8);
 									}
 								}
 								
@@ -635,7 +635,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 5) *  selectItem.sizeCount8x10);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountD0 = a_2.a(this, 5, selectItem.extraFlagM0, selectItem.sizeCount8x10);
+										selectItem.extraCountD0 = TextAndTotals.printTotal(this, 5, selectItem.extraFlagM0, selectItem.sizeCount8x10);
 									}
 								}
 								
@@ -647,7 +647,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 6) *  selectItem.sizeCountA4);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountE0 = a_2.a(this, 6, selectItem.extraFlagM0, selectItem.sizeCountA4);
+										selectItem.extraCountE0 = TextAndTotals.printTotal(this, 6, selectItem.extraFlagM0, selectItem.sizeCountA4);
 									}
 								}
 
@@ -659,7 +659,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 10) *  selectItem.sizeCount10x14);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountF0 = a_2.a(this, 10, selectItem.extraFlagM0, selectItem.sizeCount10x14);
+										selectItem.extraCountF0 = TextAndTotals.printTotal(this, 10, selectItem.extraFlagM0, selectItem.sizeCount10x14);
 									}
 								}
 
@@ -671,7 +671,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 7) *  selectItem.sizeCount11x14);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountG0 = a_2.a(this, 7, selectItem.extraFlagM0, selectItem.sizeCount11x14);
+										selectItem.extraCountG0 = TextAndTotals.printTotal(this, 7, selectItem.extraFlagM0, selectItem.sizeCount11x14);
 									}
 								}
 
@@ -683,7 +683,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 											selectItem.extraFlagM0 = (PageRenderer.getPrintPrice(this, 8) *  selectItem.sizeCount12x17);
 
 										selectItem.extraFlagN0 = coupon.couponNo;
-										selectItem.extraCountH0 = a_2.a(this, 8, selectItem.extraFlagM0, selectItem.sizeCount12x17);
+										selectItem.extraCountH0 = TextAndTotals.printTotal(this, 8, selectItem.extraFlagM0, selectItem.sizeCount12x17);
 									}
 								}
 
@@ -1654,87 +1654,87 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 				if (cartingItem.sizeCount3x5 > 0) {
 					StringBuilder builder = new StringBuilder();
-					q_2.d(0, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount3x5, "장");
+					CountLabels.appendSizeLabel(0, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount3x5, "장");
 				}
 				
 				if (cartingItem.sizeCountD4 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(1, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCountD4, "장");
+					CountLabels.appendSizeLabel(1, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCountD4, "장");
 				}
 				if (cartingItem.sizeCount4x6 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(2, builder, "    - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount4x6, "장");
+					CountLabels.appendSizeLabel(2, builder, "    - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount4x6, "장");
 				}
 				
 				if (cartingItem.sizeCount5x7 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(3, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount5x7, "장");
+					CountLabels.appendSizeLabel(3, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount5x7, "장");
 				}
 				
 				if (cartingItem.sizeCount6x8 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(4, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount6x8, "장");
+					CountLabels.appendSizeLabel(4, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount6x8, "장");
 				}
 
 				if (cartingItem.sizeCount8x10 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(5, builder, "   - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount8x10, "장");
+					CountLabels.appendSizeLabel(5, builder, "   - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount8x10, "장");
 				}
 				
 				if (cartingItem.sizeCountA4 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(6, builder, "  - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCountA4, "장");
+					CountLabels.appendSizeLabel(6, builder, "  - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCountA4, "장");
 				}
 				
 				if (cartingItem.sizeCount10x14 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(10, builder, "  - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount10x14, "장");
+					CountLabels.appendSizeLabel(10, builder, "  - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount10x14, "장");
 				}
 
 				if (cartingItem.sizeCount11x14 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(7, builder, " - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount11x14, "장");
+					CountLabels.appendSizeLabel(7, builder, " - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount11x14, "장");
 				}
 				
 				if (cartingItem.sizeCount12x17 > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(8, builder, " - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCount12x17, "장");
+					CountLabels.appendSizeLabel(8, builder, " - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCount12x17, "장");
 				}
 				
 				if (cartingItem.sizeCountExtra > 0) {
 					if (!priceValue.equals(""))
 						priceValue += "\n";
 					StringBuilder builder = new StringBuilder(priceValue);
-					q_2.d(9, builder, " - ");
-					priceValue = q_2.a(builder, cartingItem.sizeCountExtra, "장");
+					CountLabels.appendSizeLabel(9, builder, " - ");
+					priceValue = CountLabels.appendCount(builder, cartingItem.sizeCountExtra, "장");
 				}
 				
 				((TextView) itemView.findViewById(R.id.txtPriceValue)).setText(priceValue);
@@ -2363,7 +2363,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 				String paperKind = PageRenderer.getMetalSizeName(documentState.sizeType);
 				String sTitle = "메탈액자 " + paperKind;
 				String option = documentState.options.name;
-				i_2.f(this, paperKind);
+				MetalFrameCatalog.price(this, paperKind);
 				itemView = inflater.inflate(R.layout.cart_payment_bookitem, null);
 				itemView.findViewById(R.id.imgBookPhoto).setPadding(0, 0, AppUtils.dipToPx(this, 8.0F), 0);
 				

@@ -1153,7 +1153,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 PrintSquareUtils.savePhotoPrices(LogoActivity.this, square_arr);
                 PartitionLoader.savePhotoPrices(LogoActivity.this, partition_arr);
 
-                androidx.activity.i_2.j(LogoActivity.this, ya_arr);
+                androidx.activity.MetalFrameCatalog.savePrices(LogoActivity.this, ya_arr);
 
                 XbannerUtils.savePrices(LogoActivity.this, hx_arr);
 
@@ -1898,7 +1898,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             String frameXmlPath = StoragePaths.photoFramePath + "photoframe2.xml";
             AppUtils.downloadFile("https://app.example//download/photoframe/photoframe2.xml", frameXmlPath);
             AppUtils.getServerUrl(LogoActivity.this);
-            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.photoFramePath, "library.category.xml",
+            androidx.fragment.app.UrlAndDownload.download(new StringBuilder(), StoragePaths.photoFramePath, "library.category.xml",
                     "https://app.example//download/photoframe_library/library.category.xml");
             AppUtils.getServerUrl(LogoActivity.this);
             AppUtils.downloadFile("https://app.example//download/photoframe_library/library.xml", StoragePaths.photoFramePath + "library.xml");
@@ -1913,11 +1913,11 @@ public class LogoActivity extends PhotoGalleryActivity {
                     builder.append("https://app.example//download/photoframe_library/library.xml").toString());
             new ArrayList<>();
             AppUtils.getServerUrl(LogoActivity.this);
-            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.maskFolderPath, "config.asp",
+            androidx.fragment.app.UrlAndDownload.download(new StringBuilder(), StoragePaths.maskFolderPath, "config.asp",
                     "https://app.example/download/mask_s1/config.asp");
             new ArrayList<>();
             AppUtils.getServerUrl(LogoActivity.this);
-            androidx.fragment.app.f1_2.h(new StringBuilder(), StoragePaths.photoCardPath, "config.asp",
+            androidx.fragment.app.UrlAndDownload.download(new StringBuilder(), StoragePaths.photoCardPath, "config.asp",
                     "https://app.example//download/photocard_s2/config.asp");
             ConfigLoader.loadSizeOptions(LogoActivity.this, true);
             MagnetConfigLoader.loadOptionKeys(LogoActivity.this, true);
@@ -1984,7 +1984,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                             guestEditor.putString("autologin_userid", userId);
                             guestEditor.putString("login_password", "");
                             guestEditor.putString("username", "");
-                            androidx.appcompat.widget.e_2.e(guestEditor, "user_email", "", "user_mobile", "");
+                            androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(guestEditor, "user_email", "", "user_mobile", "");
                         }
                         // loginstatus mirrors autologin here; LoginTask later sets it to true on
                         // success.
@@ -2270,7 +2270,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 ttfFileURL = String.format("https://app.example//download/font/ttf/%s.ttf", finalElement.author);
 
                 localFile = String.format("%s/%s.ttf", StoragePaths.fontPath, finalElement.author); // 폰트 파일 저장 패스
-                if (!androidx.lifecycle.g0_2.g(localFile) || finalElement.volume != 0)
+                if (!androidx.lifecycle.NodeAndFile.exists(localFile) || finalElement.volume != 0)
                 {
                     AppUtils.downloadFile(ttfFileURL, localFile);
                 }
@@ -2278,7 +2278,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 imgFileURL = String.format("https://app.example//download/font/image/%s.png", finalElement.author);
 
                 localFile = String.format("%s/%s.png", StoragePaths.fontPath, finalElement.author);
-                if (androidx.lifecycle.g0_2.g(localFile) && finalElement.volume == 0)
+                if (androidx.lifecycle.NodeAndFile.exists(localFile) && finalElement.volume == 0)
                 {
                     continue;
                 }

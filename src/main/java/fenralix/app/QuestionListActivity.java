@@ -934,13 +934,13 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 					} else {
 						AppUtils.getServerUrl(QuestionListActivity.this);
 						if (url.equals("https://mobile.printshop.example//service/product/photo.asp")) {
-							Intent intent = androidx.fragment.app.a_2.a("MENU", 2);
+							Intent intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 2);
 							setResult(Activity.RESULT_OK, intent);
 							QuestionListActivity.this.finish();
 						} else {
 							AppUtils.getServerUrl(QuestionListActivity.this);
 							if (url.equals("https://mobile.printshop.example//service/product/book_1.0.1.asp")) {
-								Intent intent = androidx.fragment.app.a_2.a("MENU", 1);
+								Intent intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 1);
 								setResult(Activity.RESULT_OK, intent);
 								QuestionListActivity.this.finish();
 							} else {
@@ -1041,7 +1041,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				// The login id is added only when the user is logged in or a guest and a stored id
 				// exists.
 				if (isLoggedIn && !prefs.getString("autologin_userid", "").equals("")) {
-					url = TextFormatter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.a_2.c(url));
+					url = TextFormatter.appendPreference(prefs, "autologin_userid", "", android.support.v4.media.TextAndTotals.newBuilder(url));
 				}
 				url = TextFormatter.appendPreference(prefs, "user_sns_site", "", StringUtils.newBuilder(url, "&sns_site="));
 				url = TextFormatter.appendPreference(prefs, "user_sns_key", "", StringUtils.newBuilder(url, "&sns_key="));
@@ -1110,21 +1110,21 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			// write_review or member_login, match nothing here and end at the final return. Only
 			// the *_main values reach the result code at the bottom.
 			if (val.equals("book_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 1);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 1);
 			} else if (val.equals("photo_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 2);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 2);
 			} else if (val.equals("calendar_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 3);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 3);
 			} else if (val.equals("phone_case_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 4);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 4);
 			} else if (val.equals("cydavo_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 5);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 5);
 			} else if (val.equals("event_list")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 6);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 6);
 			} else if (val.equals("metalframe_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 7);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 7);
 			} else if (val.equals("photoframe_main")) {
-				intent = androidx.fragment.app.a_2.a("MENU", 8);
+				intent = androidx.fragment.app.IntentAndText.intentWith("MENU", 8);
 			} else if (val.equals("qna_request")) {
 				(new Thread() {
 					public void run() {
@@ -1296,7 +1296,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				}
 				return;
 			} else if (val.equals("frame_metal_make") || val.equals("metal_square_make") || val.equals("metal_rectangle_make")) {
-				if (androidx.activity.i_2.i(QuestionListActivity.this)) {
+				if (androidx.activity.MetalFrameCatalog.needsDownload(QuestionListActivity.this)) {
 					Dialog dialog = new DownloadDialog(QuestionListActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new OnDismissListener() {
@@ -1374,7 +1374,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				editor.putString("autologin_userid", "");
 				editor.putString("login_password", "");
 				editor.putString("username", "");
-				androidx.appcompat.widget.e_2.e(editor, "user_email", "", "user_mobile", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(editor, "user_email", "", "user_mobile", "");
 				
 				SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
 				Editor autoeditor = prefs.edit();
@@ -1436,7 +1436,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				autoeditor.putString("pref_info_delivery_phone2", "");
 				autoeditor.putString("pref_info_delivery_phone3", "");
 				autoeditor.putString("pref_info_delivery_email", "");
-				androidx.appcompat.widget.e_2.e(autoeditor, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(autoeditor, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
 				
 				Toast.makeText(QuestionListActivity.this, "로그아웃 되었습니다.", Toast.LENGTH_SHORT).show();
 				

@@ -455,7 +455,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 								|| rf.getString("guest", "0").equals("1"))
 								&& !rf.getString("autologin_userid", "").equals("")
 								? TextFormatter.appendPreference(rf, "autologin_userid", "",
-										android.support.v4.media.a_2.c("https://app.photobook.example//service/event/list.s2.asp?login_id="))
+										android.support.v4.media.TextAndTotals.newBuilder("https://app.photobook.example//service/event/list.s2.asp?login_id="))
 								: "https://app.photobook.example//service/event/list.s2.asp?login_id=", "&version=")
 								.append(StoragePaths.tempPath).toString(), "&sns_site=")), "&sns_id=")), "&sns_key=")), "&frkey="));
 				new HtmlLoadTask().execute();
@@ -1066,7 +1066,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				}
 			} else if (data.equals("frame_metal_make") || data.equals("metal_square_make") || data.equals("metal_rectangle_make")) {
 				// 금속액자사진
-				if (androidx.activity.i_2.i(WebViewActivity.this)) {
+				if (androidx.activity.MetalFrameCatalog.needsDownload(WebViewActivity.this)) {
 					DownloadDialog dialog = new DownloadDialog(WebViewActivity.this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1175,7 +1175,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				wf.putString("autologin_userid", "");
 				wf.putString("login_password", "");
 				wf.putString("username", "");
-				androidx.appcompat.widget.e_2.e(wf, "user_email", "", "user_mobile", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(wf, "user_email", "", "user_mobile", "");
 				rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
 				wf = rfInfo.edit();
 				wf.putBoolean("autologin", false);
@@ -1225,7 +1225,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				wf.putString("pref_info_delivery_phone2", "");
 				wf.putString("pref_info_delivery_phone3", "");
 				wf.putString("pref_info_delivery_email", "");
-				androidx.appcompat.widget.e_2.e(wf, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
+				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(wf, "pref_info_delivery_post1", "", "pref_info_delivery_post2", "");
 
 				Toast.makeText(WebViewActivity.this, "로그아웃 되었습니다.", Toast.LENGTH_SHORT).show();
 				CartStore cartStore = new CartStore(WebViewActivity.this);

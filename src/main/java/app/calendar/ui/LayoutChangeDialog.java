@@ -19,9 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import com.google.firebase.DisplayHelpers;
 
@@ -157,12 +157,12 @@ public class LayoutChangeDialog extends Dialog {
                         String thumb = layoutInfo.groups.get(i).items.get(j).thumb;
 
                         ImageView btn = new ImageView(context);
-                        Bitmap b = n_2.b(v_2.e(btn, ImageView.ScaleType.FIT_XY),
+                        Bitmap b = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(btn, ImageView.ScaleType.FIT_XY),
                                 StoragePaths.calendarLayoutPath, thumb);
                         if (b != null)
                             btn.setImageBitmap(b);
                         else
-                            b0_2.f(context, R.drawable.no_image_camera, btn);
+                            CartAndText.setDrawable(context, R.drawable.no_image_camera, btn);
                         btn.setTag(R.string.KEY_PARAM_1, i);
                         btn.setTag(R.string.KEY_PARAM_2, j);
                         btn.setOnClickListener(new ImageItemClickListener(

@@ -8,14 +8,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.text.TextFormatter;
 
@@ -117,7 +117,7 @@ public class CydaVanDownloadDialog extends Dialog {
         }
         DecimalFormat format = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), message, "#,###.#");
         ((TextView) findViewById(R.id.txtFontSize)).setText(
-                DisplayHelpers.appendFormatted(format, totalSize * 0.7f, a_2.c("다운로드 사이즈 - "), "MB"));
+                DisplayHelpers.appendFormatted(format, totalSize * 0.7f, TextAndTotals.newBuilder("다운로드 사이즈 - "), "MB"));
 
         // The progress area stays hidden until confirm swaps it in for the buttons.
         findViewById(R.id.layoutDownload).setVisibility(View.GONE);
@@ -168,8 +168,8 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, background.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, background.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, background.fileName);
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(background.fileName).toString();
                         AppUtils.downloadFile(url, background.getFullPath());
@@ -182,8 +182,8 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, icon.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, icon.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, icon.fileName);
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         // Icons are fetched from the background folder, the same folder as
                         // backgrounds.
                         url = builder.append(item.path).append("/background/")
@@ -262,8 +262,8 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, background.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, background.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, background.fileName);
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(background.fileName).toString();
 
@@ -281,8 +281,8 @@ public class CydaVanDownloadDialog extends Dialog {
                         if (containsItem(downloadedItems, icon.fileName)) {
                             continue;
                         }
-                        StringBuilder builder = b0_2.d(downloadedItems, icon.fileName);
-                        f1_2.g(context, builder, "https://server.example/", "/download/mobilecover_s2/");
+                        StringBuilder builder = CartAndText.addAndNewBuilder(downloadedItems, icon.fileName);
+                        UrlAndDownload.appendTwo(context, builder, "https://server.example/", "/download/mobilecover_s2/");
                         url = builder.append(item.path).append("/background/")
                                 .append(icon.fileName).toString();
                         file = icon.getFullPath();

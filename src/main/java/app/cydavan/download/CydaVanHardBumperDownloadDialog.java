@@ -13,8 +13,8 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.network.ColorProfileUtil;
 import app.catalog3.CaseCatalog;
@@ -115,7 +115,7 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 
 		final DecimalFormat fmt = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtFontName), notice, "#,###.#");
 		final TextView txtSize = findViewById(R.id.txtFontSize);
-		StringBuilder sb = android.support.v4.media.a_2.c("다운로드 사이즈 - ");
+		StringBuilder sb = android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 - ");
 
 		// Sizes that fail to parse as floats are skipped, so they add nothing to the total.
 		float totalSz = 0.0f;
@@ -183,8 +183,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						AppUtils.downloadFile(fileUrl, paper.getFullPath());
 					}
@@ -192,8 +192,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, icon.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, icon.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, icon.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(icon.fileName).toString();
 						AppUtils.downloadFile(fileUrl, icon.getFullPath());
 					}
@@ -254,8 +254,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)){
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -267,8 +267,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -299,8 +299,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)){
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -312,8 +312,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						path = paper.getFullPath();
 						file = new File(path);
@@ -365,8 +365,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, paper.fileName)){
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, paper.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, paper.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(paper.fileName).toString();
 						AppUtils.downloadFile(fileUrl, paper.getFullPath());
 					}
@@ -374,8 +374,8 @@ public class CydaVanHardBumperDownloadDialog extends Dialog {
 						if (containsItem(fileCopy, icon.fileName)) {
 							continue;
 						}
-						StringBuilder builder = b0_2.d(fileCopy, icon.fileName);
-						f1_2.g(context, builder, "https://files.example/", "/download/mobilecover_s2/");
+						StringBuilder builder = CartAndText.addAndNewBuilder(fileCopy, icon.fileName);
+						UrlAndDownload.appendTwo(context, builder, "https://files.example/", "/download/mobilecover_s2/");
 						String fileUrl = builder.append(aCase.path).append("/background/").append(icon.fileName).toString();
 						AppUtils.downloadFile(fileUrl, icon.getFullPath());
 					}

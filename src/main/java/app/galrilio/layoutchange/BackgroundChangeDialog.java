@@ -20,9 +20,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import calc.MathUtils;
 
@@ -194,8 +194,8 @@ public class BackgroundChangeDialog extends Dialog {
 
                             // local thumbnail if already downloaded, otherwise the server copy
                             String url;
-                            if (!g0_2.g(StoragePaths.galrilioBackgroundPath + thumbURL))
-                                url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbURL);
+                            if (!NodeAndFile.exists(StoragePaths.galrilioBackgroundPath + thumbURL))
+                                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbURL);
                             else
                                 url = PathUtil.join("file://", StoragePaths.galrilioBackgroundPath + thumbURL);
 
@@ -347,8 +347,8 @@ public class BackgroundChangeDialog extends Dialog {
             File file;
             file = new File(PathUtil.join(path, selectedFileName));
             if (!selectedFileName.isEmpty() && !file.exists()) {
-                url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", selectedFileName);
-                y0_2.d(path, selectedFileName, url);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", selectedFileName);
+                DownloadAndMeasure.download(path, selectedFileName, url);
             }
 
             // The thumbnail name is the background name with ".xml" replaced by "_thumb.jpg".
@@ -356,8 +356,8 @@ public class BackgroundChangeDialog extends Dialog {
             thumbFileName = thumbFileName.replace(".xml", "_thumb.jpg");
             file = new File(PathUtil.join(path, thumbFileName));
             if (!thumbFileName.isEmpty() && !file.exists()) {
-                url = e1_2.f(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbFileName);
-                y0_2.d(path, thumbFileName, url);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://files.example/", "download/galrilio/background_s5/", thumbFileName);
+                DownloadAndMeasure.download(path, thumbFileName, url);
             }
             return null;
         }

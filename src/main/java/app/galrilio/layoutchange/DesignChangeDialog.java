@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -156,8 +156,8 @@ public class DesignChangeDialog extends Dialog{
         String basePath;
         // Uses the local preview file when it already exists under galrilioV2PreviewPath,
         // otherwise loads it from the server preview folder.
-        if(g0_2.g(b0_2.c(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, previewFileName))) {
-            urlBuilder = android.support.v4.media.a_2.c("file://");
+        if(NodeAndFile.exists(CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2PreviewPath, previewFileName))) {
+            urlBuilder = android.support.v4.media.TextAndTotals.newBuilder("file://");
             basePath = StoragePaths.galrilioV2PreviewPath;
         }
         else {
@@ -166,7 +166,7 @@ public class DesignChangeDialog extends Dialog{
             urlBuilder.append("https://app100.photobook.example/");
             basePath = "download/galrilio_v2/preview/";
         }
-        url = b0_2.c(urlBuilder, basePath, previewFileName);
+        url = CartAndText.append(urlBuilder, basePath, previewFileName);
         ImageView imgView = new ImageView(context);
         imgView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageLoader.displayImage(url, imgView, options);
@@ -405,7 +405,7 @@ public class DesignChangeDialog extends Dialog{
             File backgroundConfig = new File(PathUtil.combinePath(backgroundPath, backgroundFileName));
             if(!backgroundFileName.isEmpty() && !backgroundConfig.exists()){
                 backgroundUrl = PathUtil.combinePath(backgroundUrl, backgroundFileName);
-                y0_2.d(backgroundPath, backgroundFileName, backgroundUrl);
+                DownloadAndMeasure.download(backgroundPath, backgroundFileName, backgroundUrl);
             }
 
             //레이아웃파일을 받기
@@ -414,7 +414,7 @@ public class DesignChangeDialog extends Dialog{
             File layoutConfig = new File(PathUtil.combinePath(layoutPath, layoutFileName));
             if(!layoutFileName.isEmpty() && !layoutConfig.exists()){
                 layoutUrl = PathUtil.combinePath(layoutUrl, layoutFileName);
-                y0_2.d(layoutPath, layoutFileName, layoutUrl);
+                DownloadAndMeasure.download(layoutPath, layoutFileName, layoutUrl);
             }
 
             //장식파일 받기
@@ -423,7 +423,7 @@ public class DesignChangeDialog extends Dialog{
             File decoConfig = new File(PathUtil.combinePath(decoPath, decoFileName));
             if(!decoFileName.isEmpty() && !decoConfig.exists()){
                 decoUrl = PathUtil.combinePath(decoUrl, decoFileName);
-                y0_2.d(decoPath, decoFileName, decoUrl);
+                DownloadAndMeasure.download(decoPath, decoFileName, decoUrl);
             }
 
             //프리뷰파일 받기
@@ -432,7 +432,7 @@ public class DesignChangeDialog extends Dialog{
             File previewConfig = new File(PathUtil.combinePath(previewPath, previewFileName));
             if(!previewFileName.isEmpty() && !previewConfig.exists()){
                 previewUrl = PathUtil.combinePath(previewUrl, previewFileName);
-                y0_2.d(previewPath, previewFileName, previewUrl);
+                DownloadAndMeasure.download(previewPath, previewFileName, previewUrl);
             }
 
             return null;

@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import calc.MathUtils;
 
@@ -135,11 +135,11 @@ public class LayoutChangeDialog extends Dialog {
                     }
                     ImageView image = new ImageView(context);
                     // A null bitmap falls back to the camera placeholder.
-                    Bitmap bitmap = n_2.b(v_2.e(image, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, imageURL);
+                    Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(image, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, imageURL);
                     if (bitmap != null)
                         image.setImageBitmap(bitmap);
                     else
-                        b0_2.f(context, R.drawable.no_image_camera, image);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, image);
                     image.setTag(R.string.KEY_PARAM_1, i);
                     image.setOnClickListener( new LayoutItemClickListener(LayoutChangeDialog.this));
                     TableRow.LayoutParams params;

@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import calc.MathUtils;
 
@@ -130,11 +130,11 @@ public class PhotobookLayoutDialog extends Dialog{
 
 			// Loads the thumbnail from galrilioLayoutPath. If no bitmap comes back, the no-image
 			// drawable is shown instead.
-			Bitmap bitmap = n_2.b(v_2.e(imgView, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioLayoutPath, imageFile);
+			Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(imgView, ImageView.ScaleType.FIT_XY), StoragePaths.galrilioLayoutPath, imageFile);
 			if(bitmap != null)
 				imgView.setImageBitmap(bitmap);
 			else
-				b0_2.f(context, R.drawable.no_image_camera, imgView);
+				CartAndText.setDrawable(context, R.drawable.no_image_camera, imgView);
 
 			imgView.setTag(R.string.KEY_PARAM_1, groupIndex);
 			imgView.setTag(R.string.KEY_PARAM_2, i);

@@ -21,10 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import util.PathUtil;
 import common.LayoutInfo;
@@ -227,12 +227,12 @@ public class LayoutChangeDialog extends Dialog {
 			String lname = categories.groups.get(currentCategory).layouts.get(i).thumbnail;
 			ImageView img = new ImageView(context);
 
-			Bitmap bitmap = n_2.b(v_2.e(img, ImageView.ScaleType.FIT_XY), 
+			Bitmap bitmap = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(img, ImageView.ScaleType.FIT_XY), 
 					StoragePaths.galrilioV2LayoutPath, lname);
 			if (bitmap != null) {
 				img.setImageBitmap(bitmap);
 			} else {
-				b0_2.f(context, R.drawable.no_image_camera, img);
+				CartAndText.setDrawable(context, R.drawable.no_image_camera, img);
 			}			
 
 			img.setTag(R.string.KEY_PARAM_1, currentCategory);
@@ -263,7 +263,7 @@ public class LayoutChangeDialog extends Dialog {
 							@Override
 							public void run() {
 								StringBuilder builder = new StringBuilder();
-								f1_2.g(context, builder, "https://files.example/", "download/galrilio_v2/layout/");
+								UrlAndDownload.appendTwo(context, builder, "https://files.example/", "download/galrilio_v2/layout/");
 								String url = builder.append(selectedName).toString();
 
 								PathUtil.downloadTo(new StringBuilder().append(StoragePaths.galrilioV2LayoutPath), selectedName, url);

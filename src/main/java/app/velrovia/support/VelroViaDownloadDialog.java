@@ -13,8 +13,8 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.e1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.UrlAndPrefixNames;
 
 import app.render.AppUtils;
 import app.render.PageRenderer;
@@ -165,8 +165,8 @@ public class VelroViaDownloadDialog extends Dialog {
                 // Only the first cover item of each book is fetched; a book with no cover items
                 // throws here and ends the task.
                 xmlFileName = bookData.coverItems.get(0).attrName;
-                url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
-                y0_2.d(xmlBasePath, xmlFileName, url);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
+                DownloadAndMeasure.download(xmlBasePath, xmlFileName, url);
 
                 // Progress is reported after each file, so the bar reaches totalSteps only when
                 // every file has been requested.
@@ -174,9 +174,9 @@ public class VelroViaDownloadDialog extends Dialog {
                 if (isCancelled()) return null;
 
                 previewFileName = bookData.coverItems.get(0).attrImage;
-                url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
+                url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
 
-                y0_2.d(previewBasePath, previewFileName, url);
+                DownloadAndMeasure.download(previewBasePath, previewFileName, url);
 
                 publishProgress(++progressCount);
                 if (isCancelled()) return null;
@@ -234,8 +234,8 @@ public class VelroViaDownloadDialog extends Dialog {
                 // again.
                 if (!xmlFile.exists() || xmlFile.length() == 0) {
                     // Build the URL
-                    url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
-                    y0_2.d(xmlBasePath, xmlFileName, url);
+                    url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/layout/", xmlFileName);
+                    DownloadAndMeasure.download(xmlBasePath, xmlFileName, url);
                 }
                 if (!xmlFile.exists() || xmlFile.length() == 0) {
                     allPresent = false;
@@ -245,8 +245,8 @@ public class VelroViaDownloadDialog extends Dialog {
                 File previewFile = new File(PathUtil.buildPath(previewBasePath, previewFileName));
                 // Preview File Check
                 if (!previewFile.exists() || previewFile.length() == 0) {
-                    url = e1_2.f(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
-                    y0_2.d(previewBasePath, previewFileName, url);
+                    url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app.example/", "/download/velrovia_s2/preview/", previewFileName);
+                    DownloadAndMeasure.download(previewBasePath, previewFileName, url);
                 }
                 if (!previewFile.exists() || previewFile.length() == 0) {
                     allPresent = false;

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import vision.Frame;
 
@@ -786,7 +786,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!layoutName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
+                    DownloadAndMeasure.download(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                 }
 
                 if (isCancelled()) {
@@ -807,7 +807,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!layoutName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
+                    DownloadAndMeasure.download(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                 }
 
                 if (isCancelled()) {
@@ -821,7 +821,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!fileName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
+                    DownloadAndMeasure.download(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
                 }
 
                 if (isCancelled()) {
@@ -1019,7 +1019,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                 if (!fileName.isEmpty() && !file.exists()) {
                     AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                    y0_2.d(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
+                    DownloadAndMeasure.download(backgroundPath, fileName, "https://files.photobook.example//download/photobook_s8/background/" + fileName);
                 }
 
                 if (finished) {
@@ -1032,7 +1032,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     if (!layoutName.isEmpty() && !file.exists()) {
                         AppUtils.isNetworkAvailable(AiroMakePhotobookActivity.this);
 
-                        y0_2.d(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
+                        DownloadAndMeasure.download(layoutPath, layoutName, "https://files.photobook.example//download/photobook_s8/layout/" + layoutName);
                     }
 
                     if (finished) {
@@ -1047,7 +1047,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             // Item groups per book item: the cover holds 1 photo, the prolog 4, the epilog 4, and
             // each page as many as its spread. Each slot is filled from the bookmark whose
             // position matches, and a slot with no match adds nothing.
-            for (int l = 0; l < androidx.appcompat.widget.a_2.a(photobook.maxPages, 2, 2, 3); l++) {
+            for (int l = 0; l < androidx.appcompat.widget.PageGroups.count(photobook.maxPages, 2, 2, 3); l++) {
                 ArrayList<PlacedImage> items = com.google.firebase.LayoutHelpers.newList();
 
                 int size;
@@ -1055,7 +1055,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                     size = 1;
                 } else if (l == 1) {
                     size = 4;
-                } else if (l == androidx.appcompat.widget.a_2.a(photobook.maxPages, 2, 2, 2)) {
+                } else if (l == androidx.appcompat.widget.PageGroups.count(photobook.maxPages, 2, 2, 2)) {
                     size = 4;
                 } else {
                     size = pageGroups.get(l - 2).size();
@@ -1389,9 +1389,9 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             item.drawLeft = bookPage.imageFrames.get(j).posX - item.filter.width / zoom;
                             item.drawTop = bookPage.imageFrames.get(j).posY - item.filter.height / zoom;
                             float frameBottom = bookPage.imageFrames.get(j).posY + bookPage.imageFrames.get(j).height;
-                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.alpha, zoom, frameBottom);
+                            item.drawBottom = androidx.activity.result.SpanMath.offset(imageHeight, item.filter.alpha, zoom, frameBottom);
                             float frameRight = bookPage.imageFrames.get(j).posX + bookPage.imageFrames.get(j).width;
-                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.rotation, zoom, frameRight);
+                            item.drawRight = androidx.activity.result.SpanMath.offset(imageWidth, item.filter.rotation, zoom, frameRight);
                             item.flipped = true;
                             bookPage.items.set(j, item);
                         }
@@ -1810,9 +1810,9 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
                             item.drawLeft = cover.imageFrames.get(j).posX - item.filter.width / zoom;
                             item.drawTop = cover.imageFrames.get(j).posY - item.filter.height / zoom;
                             float frameBottom = cover.imageFrames.get(j).posY + cover.imageFrames.get(j).height;
-                            item.drawBottom = androidx.activity.result.d_2.a(imageHeight, item.filter.alpha, zoom, frameBottom);
+                            item.drawBottom = androidx.activity.result.SpanMath.offset(imageHeight, item.filter.alpha, zoom, frameBottom);
                             float frameRight = cover.imageFrames.get(j).posX + cover.imageFrames.get(j).width;
-                            item.drawRight = androidx.activity.result.d_2.a(imageWidth, item.filter.rotation, zoom, frameRight);
+                            item.drawRight = androidx.activity.result.SpanMath.offset(imageWidth, item.filter.rotation, zoom, frameRight);
                             item.flipped = true;
                             cover.items.set(j, item);
                         }
@@ -1886,7 +1886,7 @@ public class AiroMakePhotobookActivity extends FenralixBaseActivity implements V
             if ((((EditText) findViewById(R.id.editTitle)).getText().toString().isEmpty())) {
                 msg = "포토북의 제목을 입력해주세요.";
             } else {
-                if (androidx.appcompat.widget.e_2.b((EditText) findViewById(R.id.editTitle)) > 25) {
+                if (androidx.appcompat.widget.PrefsAndText.textLength((EditText) findViewById(R.id.editTitle)) > 25) {
                     msg = "최대 한글 25자/50byte까지 입력가능합니다.";
                 } else {
                     title = ((EditText) findViewById(R.id.editTitle)).getText().toString();

@@ -22,8 +22,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.f1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.UrlAndDownload;
 import androidx.viewpager.widget.ViewPager;
 
 import fenralix.app.FenralixBaseActivity;
@@ -587,7 +587,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     iconFile = new File(StoragePaths.apparelIconPath + icon.filename);
                     if (!iconFile.exists()) {
                         String iconUrl = "https://res.example/poz30/resource/placard/icon_s2/" + icon.filename;
-                        y0_2.d(StoragePaths.apparelIconPath, icon.filename, iconUrl);
+                        DownloadAndMeasure.download(StoragePaths.apparelIconPath, icon.filename, iconUrl);
                     }
                 }
             }
@@ -939,7 +939,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                     if (url.contains(" ")) {
                         url = url.replaceAll(" ", "%20");
                     }
-                    f1_2.h(new StringBuilder(), StoragePaths.apparelXmlPath, name, url);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.apparelXmlPath, name, url);
                 }
             }
             for (int i = 0; i < design.info.sides.size(); i++) {
@@ -952,7 +952,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         if (url.contains(" ")) {
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
                     }
                 }
                 for (int k = 0; k < design.info.sides.get(i).frontImages.size(); k++) {
@@ -964,7 +964,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         if (url.contains(" ")) {
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
+                        UrlAndDownload.download(new StringBuilder(), StoragePaths.apparelBackgroundPath, name, url);
                     }
                 }
             }
@@ -987,7 +987,7 @@ public class ApparelEditActivity extends FenralixBaseActivity implements View.On
                         if (url.contains(" ")) {
                             url = url.replaceAll(" ", "%20");
                         }
-                        y0_2.d(backgroundPath, imgName, url);
+                        DownloadAndMeasure.download(backgroundPath, imgName, url);
                     }
                 }
                 // Cancelling stops only the background downloads. Images that are already being

@@ -27,8 +27,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -564,7 +564,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 								currentMonth = Integer.valueOf(dates[1]);
 								currentDay = Integer.valueOf(dates[2]);
 							}
-							final String currentDate = v_2.c(currentYear, currentMonth, currentDay, new StringBuilder(), "요일");
+							final String currentDate = WeekdaysAndRows.appendWeekday(currentYear, currentMonth, currentDay, new StringBuilder(), "요일");
 							// The year is dropped when it matches the previous header's year.
 							// Because sorting groups years together, only the first header of each
 							// year shows the year.
@@ -1144,7 +1144,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 				entry = BookmarkStore.sessions.elementAt(page).entries.elementAt(bm.bookId.intValue());
 				final File targetFile = new File(new StringBuilder().append(StoragePaths.snsSharePaths[bm.page]).append(entry.label).toString());
 				if (!FileUtils.exists(targetFile))
-					ParcelAndListHelper.appendAndCollect(b0_2.d(qparams, entry.description).append(StoragePaths.snsSharePaths[bm.page]), entry.label, singleUrls);
+					ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(qparams, entry.description).append(StoragePaths.snsSharePaths[bm.page]), entry.label, singleUrls);
 			}
 			++bmIdx;
 		}
@@ -1820,7 +1820,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 		// Rendered to a file named from the size code and design id, so each design has its own
 		// edit preview image.
-		String tempPreviewPath = b0_2.c(new StringBuilder().append(frameProduct.detail.sizeCode).append("_edit_"), frameProduct.detail.designId, ".png");
+		String tempPreviewPath = CartAndText.append(new StringBuilder().append(frameProduct.detail.sizeCode).append("_edit_"), frameProduct.detail.designId, ".png");
 		final Bitmap previewBitmap = PageRenderer.renderCanvasPreview(frameTemplate, previewPhotos, tempPreviewPath, true);
 		if (previewBitmap != null && !previewBitmap.isRecycled()) {
 			imgView.setImageBitmap(previewBitmap);

@@ -29,10 +29,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
-import androidx.lifecycle.g0_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cydavo.DownloadListLoader;
 import app.cydavo.CydaVoCatalog;
@@ -690,7 +690,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   	public final CydaVoPhotoSettingActivity activity = CydaVoPhotoSettingActivity.this;
     public LoadingDialog progressDialog = null;
 
-    public SaveCartTask(g0_2 paramMarker)
+    public SaveCartTask(NodeAndFile paramMarker)
     {
     }
 
@@ -749,7 +749,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           localSQLiteDatabase.update("CART_INFO", localContentValues2,
               AuthStateUtils.putStringAndBuild(localContentValues2, "url_path", itemSetting.addressText, "idx=").append(l1).toString(), null);
         }
-        ContentValues values1 = n_2.a(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
+        ContentValues values1 = RowsAndBitmaps.clearRows(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
         values1.put("cartidx", Long.valueOf(l1));
         values1.put("covertype", str1);
         values1.put("sizetype", str2);
@@ -765,10 +765,10 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           ContentValues localContentValues7 = new ContentValues();
           localContentValues7.put("filepath", ((PhotoInfo) ParcelAndListHelper.putLongAndGet(((PhotoInfo) ParcelAndListHelper.putLongAndGet(l1, localContentValues7,
               "cartidx", localArrayList, i)).timestamp, localContentValues7, "thumbnailId", localArrayList, i)).path);
-          localContentValues7.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) b0_2.a(
+          localContentValues7.put("isedit", Boolean.valueOf(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) CartAndText.putAndGet(
               localArrayList.get(i).rotation, localContentValues7, "rotation", localArrayList, i))
               .scaleX, localContentValues7, "imageleft", localArrayList, i))
               .scaleY, localContentValues7, "imageright", localArrayList, i))
@@ -825,7 +825,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           localContentValues2.put("url_path", "");
           localSQLiteDatabase.update("CART_INFO", localContentValues2, "idx=" + l1, null);
         }
-        ContentValues values = n_2.a(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
+        ContentValues values = RowsAndBitmaps.clearRows(localSQLiteDatabase, "CYDAVO_INFO", ViewUtils.joinStringAndLong("cartidx =", l1), null);
         values.put("cartidx", Long.valueOf(l1));
         values.put("covertype", str1);
         values.put("sizetype", str2);
@@ -840,10 +840,10 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           ContentValues localContentValues8 = new ContentValues();
           localContentValues8.put("filepath", ((PhotoInfo) ParcelAndListHelper.putLongAndGet(((PhotoInfo) ParcelAndListHelper.putLongAndGet(l1, localContentValues8,
               "cartidx", localArrayList, i)).timestamp, localContentValues8, "thumbnailId", localArrayList, i)).path);
-          localContentValues8.put("isedit", Boolean.valueOf(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(
-              ((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) v_2.b(((PhotoInfo) b0_2.a(
+          localContentValues8.put("isedit", Boolean.valueOf(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(
+              ((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) WeekdaysAndRows.putAndGet(((PhotoInfo) CartAndText.putAndGet(
               localArrayList.get(i).rotation, localContentValues8, "rotation", localArrayList, i))
               .scaleX, localContentValues8, "imageleft", localArrayList, i))
               .scaleY, localContentValues8, "imageright", localArrayList, i))
@@ -1191,14 +1191,14 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
         {
           if (!this.config.cover.enabled)
           {
-            this.rightPageTitleView.setText(android.support.v4.media.a_2.c("카드-").append(paramInt - 1).toString());
+            this.rightPageTitleView.setText(android.support.v4.media.TextAndTotals.newBuilder("카드-").append(paramInt - 1).toString());
             localList = this.selectedPhotos;
             paramInt -= 2;
           }
           else
           {
             localTextView = this.rightPageTitleView;
-            localBuilder = android.support.v4.media.a_2.c("카드-");
+            localBuilder = android.support.v4.media.TextAndTotals.newBuilder("카드-");
             paramInt--;
             localBuilder.append(paramInt);
             localTextView.setText(localBuilder.toString());
@@ -1219,7 +1219,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             else
             {
               localTextView = this.rightPageTitleView;
-              localBuilder = android.support.v4.media.a_2.c("카드-");
+              localBuilder = android.support.v4.media.TextAndTotals.newBuilder("카드-");
               localBuilder.append(paramInt + 1);
               localTextView.setText(localBuilder.toString());
               localList = this.selectedPhotos;
@@ -1228,7 +1228,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           else
           {
             localTextView = this.rightPageTitleView;
-            localBuilder = android.support.v4.media.a_2.c("카드-");
+            localBuilder = android.support.v4.media.TextAndTotals.newBuilder("카드-");
             localBuilder.append(paramInt);
             localTextView.setText(localBuilder.toString());
             localList = this.selectedPhotos;

@@ -19,10 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.lifecycle.NodeAndFile;
 
 import app.cart.CartStore;
 
@@ -160,7 +160,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 String dstPath = StoragePaths.diagonalIconPath + item.fileName;
                 AppUtils.getServerUrl(DiagonalEditActivity.this);
                 String srcPath = "https://cdn.example/download/diagonal_s1/icon/" + item.fileName;
-                if (!g0_2.g(dstPath))
+                if (!NodeAndFile.exists(dstPath))
                     AppUtils.downloadFile(srcPath, dstPath);
             }
             return null;
@@ -244,7 +244,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 if (!new File(localPath).exists()) {
                     AppUtils.getServerUrl(DiagonalEditActivity.this);
                     String url    = "https://cdn.example/download/diagonal_s1/layout/" + fileName;
-                    y0_2.d(localDir, fileName, url);
+                    DownloadAndMeasure.download(localDir, fileName, url);
                 }
 
                 DiagonalDesignData data = bookData;
@@ -333,7 +333,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                     String dstPath = StoragePaths.diagonalIconPath + item.fileName;
                     AppUtils.getServerUrl(DiagonalEditActivity.this);
                     String srcPath = "https://cdn.example/download/diagonal_s1/icon/" + item.fileName;
-                    if (!g0_2.g(dstPath))
+                    if (!NodeAndFile.exists(dstPath))
                         AppUtils.downloadFile(srcPath, dstPath);
                 }
 
@@ -615,7 +615,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 }
 
                 // write Diagonal_INFO
-                ContentValues cv = n_2.a(cartStore.db, "Diagonal_INFO", ViewUtils.joinStringAndLong("cartidx =", cid), null);
+                ContentValues cv = RowsAndBitmaps.clearRows(cartStore.db, "Diagonal_INFO", ViewUtils.joinStringAndLong("cartidx =", cid), null);
                 cv.put("cartidx",    cid);
                 cv.put("direction",  f.direction);
                 cv.put("size",       f.size);
@@ -762,8 +762,8 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
                 }
             }
 
-            outW = y0_2.e(data.getSwappedDimension(frame.direction), offX, padRight, renderScale);
-            outH = y0_2.e(data.getDimension(frame.direction), offY, padBottom, renderScale);
+            outW = DownloadAndMeasure.sumOver(data.getSwappedDimension(frame.direction), offX, padRight, renderScale);
+            outH = DownloadAndMeasure.sumOver(data.getDimension(frame.direction), offY, padBottom, renderScale);
 
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
@@ -1135,7 +1135,7 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
 
         // The label key is size_type_direction_option. Labels are loaded lazily the first time
         // they are needed.
-        String key = b0_2.c(
+        String key = CartAndText.append(
                 TextBuilder.concatToBuilder(frame.size, "_", frame.type, "_", frame.direction),
                 "_", frame.option);
         if (ProductCatalog.blankValues.isEmpty()) {

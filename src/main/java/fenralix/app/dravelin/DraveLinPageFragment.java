@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.Backgrounds;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -336,9 +336,9 @@ public class DraveLinPageFragment extends Fragment
 
 		// If the measured width comes out as 0 or less, or as NaN, the layout is retried after 100
 		// ms.
-		float lyTop_w = y0_2.a(sourceWidth, pageOriginX, pageScale,
+		float lyTop_w = DownloadAndMeasure.lessScaledDifference(sourceWidth, pageOriginX, pageScale,
 				capturedLayoutParent.getWidth() - pageScale * 0.0F);
-		float lyTop_h = y0_2.a(sourceHeight, pageOriginY, pageScale,
+		float lyTop_h = DownloadAndMeasure.lessScaledDifference(sourceHeight, pageOriginY, pageScale,
 				capturedLayoutParent.getHeight() - pageScale * 0.0F);
 
 		// 뷰가 아직 측정 전이면 크기가 0 — 레이아웃 건너뛰고 다음 사이클에서 재시도
@@ -996,7 +996,7 @@ public class DraveLinPageFragment extends Fragment
 	public void releaseBitmaps()
 	{
 		// 배경 bitmap: ImageView → Drawable → Bitmap 체인 해제
-		q_2.e(this.backgroundImage);
+		Backgrounds.clear(this.backgroundImage);
 		recycleImage(this.backgroundImage);
 		if (this.backgroundDrawable != null) {
 			if (((BitmapDrawable)backgroundDrawable).getBitmap() != null)
@@ -1010,10 +1010,10 @@ public class DraveLinPageFragment extends Fragment
 		this.backgroundImage.setImageBitmap(null);
 
 		// 페이지 효과/미러 bitmap — Bitmap.recycle() + ImageView clear
-		q_2.e(this.pageEffectImage);
+		Backgrounds.clear(this.pageEffectImage);
 		recycleImage(this.pageEffectImage);
 		this.pageEffectImage.setImageBitmap(null);
-		q_2.e(this.pageEffectImageLow);
+		Backgrounds.clear(this.pageEffectImageLow);
 		recycleImage(this.pageEffectImageLow);
 		this.pageEffectImageLow.setImageBitmap(null);
 
@@ -1022,19 +1022,19 @@ public class DraveLinPageFragment extends Fragment
 		if (mirrorBitmap != null) { mirrorBitmap.recycle(); }
 		mirrorBitmap = null;
 
-		q_2.e(this.iconImage);
+		Backgrounds.clear(this.iconImage);
 		recycleImage(this.iconImage);
 		this.iconImage.setImageBitmap(null);
 		if (this.iconBitmap != null) { this.iconBitmap.recycle(); }
 		this.iconBitmap = null;
 
-		q_2.e(this.iconImageLow);
+		Backgrounds.clear(this.iconImageLow);
 		recycleImage(this.iconImageLow);
 		this.iconImageLow.setImageBitmap(null);
 		if (this.iconBitmapLow != null) { this.iconBitmapLow.recycle(); }
 		this.iconBitmapLow = null;
 
-		q_2.e(this.resizeBorderImage);
+		Backgrounds.clear(this.resizeBorderImage);
 		recycleImage(this.resizeBorderImage);
 		this.resizeBorderImage.setImageBitmap(null);
 		if (this.borderBitmap != null) { this.borderBitmap.recycle(); }
@@ -1138,7 +1138,7 @@ public class DraveLinPageFragment extends Fragment
 					oom.printStackTrace();
 				}
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 		}
 
@@ -1170,7 +1170,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1201,7 +1201,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1248,7 +1248,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1279,7 +1279,7 @@ public class DraveLinPageFragment extends Fragment
 				if (decoBitmap != null)
 					decoBitmap.recycle();
 			} catch (Exception e) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), iconFrame.iconFilename, "Load icon error", e);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), iconFrame.iconFilename, "Load icon error", e);
 			}
 
 		}
@@ -1309,7 +1309,7 @@ public class DraveLinPageFragment extends Fragment
 			if ((itemTextType != 5) && (itemTextType != 6)) {
 				if (itemTextType == 7) {
 					textItem.text = displayText;
-					Log.w("PB_PageFrag", android.support.v4.media.a_2.c("GlobalConst.TEXT_TYPE_AUTHOR").append(textItem.text).toString());
+					Log.w("PB_PageFrag", android.support.v4.media.TextAndTotals.newBuilder("GlobalConst.TEXT_TYPE_AUTHOR").append(textItem.text).toString());
 				} else if (itemTextType == 8) {
 					displayText = PageRenderer.formatDate(new Date());
 					textItem.text = displayText;

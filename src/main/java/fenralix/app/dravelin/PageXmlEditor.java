@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import androidx.fragment.app.b0_2;
-import androidx.lifecycle.g0_2;
+import androidx.fragment.app.CartAndText;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printsquare.AttrWriter;
 import app.printsquare.ErrorLog;
@@ -88,10 +88,10 @@ public class PageXmlEditor extends BookProductInfo {
 
         public BaseFrame(Node node) {
             this.node = node;
-            left = g0_2.e(node, "x");
-            top = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            left = NodeAndFile.floatAttribute(node, "x");
+            top = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 
@@ -385,12 +385,12 @@ public class PageXmlEditor extends BookProductInfo {
      */
     public float getPageWidth() {
         if (pageNode == null) return 0;
-        return g0_2.e(pageNode, "width");
+        return NodeAndFile.floatAttribute(pageNode, "width");
     }
 
     public float getPageHeight() {
         if (pageNode == null) return 0;
-        return g0_2.e(pageNode, "height");
+        return NodeAndFile.floatAttribute(pageNode, "height");
     }
 
     /**
@@ -701,7 +701,7 @@ public class PageXmlEditor extends BookProductInfo {
                             String prop = porps[i];
                             String[] parts = prop.split(":");
                             if (parts[0].equals("font-family")) {
-                                NewStyle = b0_2.b(NewStyle, "font-family:'", fontName, "';");
+                                NewStyle = CartAndText.concat(NewStyle, "font-family:'", fontName, "';");
                             } else if (parts[0].equals("font-size")) {
                                 NewStyle = NewStyle + "font-size:" + f.fontSize + ";";
                             } else if (parts[0].equals("color")) {
@@ -715,7 +715,7 @@ public class PageXmlEditor extends BookProductInfo {
                                 } else if (align == Paint.Align.RIGHT) {
                                     alignStr = "right";
                                 }
-                                NewStyle = androidx.activity.result.d_2.b(NewStyle, "text-align:", alignStr) + ";";
+                                NewStyle = androidx.activity.result.SpanMath.concat(NewStyle, "text-align:", alignStr) + ";";
                             } else if (parts[0].equals("vertical-align")) {
                                 String vAlign = "top";
                                 // On a cover page, vertical-align is forced to "top" unless the

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 
 import com.facebook.login.widget.LoginButton;
 
@@ -156,13 +156,13 @@ public class FacebookLoginActivity extends Activity {
 		// the enclosing activity, used by PhotoImportRunnable
 		final FacebookLoginActivity loginActivity = FacebookLoginActivity.this;
 
-		public PhotoFetchTask(y0_2 y0) {
+		public PhotoFetchTask(DownloadAndMeasure y0) {
 		}
 
 		@Override
 		public Void doInBackground(Void... voidArr) {
 			// The URLs carry the access token in the query, so only the part before '?' is logged.
-			StringBuilder urlBuilder = android.support.v4.media.a_2.c("https://graph.facebook.com/me/albums");
+			StringBuilder urlBuilder = android.support.v4.media.TextAndTotals.newBuilder("https://graph.facebook.com/me/albums");
 			urlBuilder.append("?access_token=" + FacebookLoginActivity.this.accessToken);
 			this.requestUrl = urlBuilder.toString();
 			// the query holds the access token, so only the path is logged

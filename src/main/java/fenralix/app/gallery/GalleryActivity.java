@@ -25,8 +25,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.printsquare.GraphApiClient;
@@ -289,7 +289,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     File f = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
                                     if (!FileUtils.exists(f)) {
                                         ParcelAndListHelper.appendAndCollect(
-                                                b0_2.d(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
+                                                CartAndText.addAndNewBuilder(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
                                                 entry.label, localPaths);
                                     }
                                 }
@@ -320,7 +320,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                     File f = new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label);
                     if (!FileUtils.exists(f)) {
                         ParcelAndListHelper.appendAndCollect(
-                                b0_2.d(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
+                                CartAndText.addAndNewBuilder(paths, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
                                 entry.label, localPaths);
                     }
                 }
@@ -2368,7 +2368,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     int month = Integer.valueOf(clauses[1]);
                                     int day = Integer.valueOf(clauses[2]);
 
-                                    String dayOfWeek = v_2.c(year, month, day, new StringBuilder(), "요일");
+                                    String dayOfWeek = WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
                                     // The year is left out when it matches the previous header's
                                     // year.

@@ -25,10 +25,10 @@ import android.widget.TextView;
 import imageloader.ImageLoader;
 import imageloader.DisplayOptions;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import app.galrilio.ui.Book;
 import app.galrilio.ui.BookInfo;
@@ -202,10 +202,10 @@ public class BackgroundChangeDialog extends Dialog {
                             }
 
                             // Local thumbnail if present, otherwise the server copy
-                            String itemPath = b0_2.c(new StringBuilder(), StoragePaths.galrilioV2BackgroundPath, fileName);
+                            String itemPath = CartAndText.append(new StringBuilder(), StoragePaths.galrilioV2BackgroundPath, fileName);
                             String strUrl = "";
-                            if (!g0_2.g(itemPath)) {
-                                strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
+                            if (!NodeAndFile.exists(itemPath)) {
+                                strUrl = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.photobook.example/",
                                         "download/galrilio_v2/background/", fileName);
                             } else {
                                 strUrl = PathUtil.concat("file://", itemPath);
@@ -367,9 +367,9 @@ public class BackgroundChangeDialog extends Dialog {
             // This condition holds whenever a file name is set, so a download runs even when the
             // file already exists.
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
+                String strUrl = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.photobook.example/",
                         "download/galrilio_v2/background/", fileName);
-                y0_2.d(dstPath, fileName, strUrl);
+                DownloadAndMeasure.download(dstPath, fileName, strUrl);
             }
 
             // The thumbnail name is derived from the same ".xml" name used in selectCategory.
@@ -377,9 +377,9 @@ public class BackgroundChangeDialog extends Dialog {
             desFilePath = PathUtil.concat(dstPath, fileName);
             checkFile = new File(desFilePath);
             if (!fileName.isEmpty() || !checkFile.exists()) {
-                String strUrl = e1_2.f(context, new StringBuilder(), "https://app100.photobook.example/",
+                String strUrl = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.photobook.example/",
                         "download/galrilio_v2/background/", fileName);
-                y0_2.d(dstPath, fileName, strUrl);
+                DownloadAndMeasure.download(dstPath, fileName, strUrl);
             }
             return null;
         }

@@ -29,7 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -659,7 +659,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						Boolean flagged;
 						if (source == 0) {
 							PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(j);
-							uri = android.support.v4.media.a_2.c("file://").append(photo.path).toString();
+							uri = android.support.v4.media.TextAndTotals.newBuilder("file://").append(photo.path).toString();
 							id = photo.id;
 							flagged = photo.checked;
 						} else {
@@ -1558,7 +1558,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-			StringBuilder selectInfo = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder selectInfo = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, selectInfo, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(selectInfo, maxPhotoCount, "</font>장", txtSelInfo);
 			if (faceOptions == null) {
@@ -1892,7 +1892,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 								int yearNo = Integer.valueOf(dateNum[0]);
 								int monthNo = Integer.valueOf(dateNum[1]);
 								int dayNo = Integer.valueOf(dateNum[2]);
-								String weekday = androidx.fragment.app.v_2.c(yearNo, monthNo, dayNo, new StringBuilder(), "요일");
+								String weekday = androidx.fragment.app.WeekdaysAndRows.appendWeekday(yearNo, monthNo, dayNo, new StringBuilder(), "요일");
 								title = last_year == yearNo
 										? String.format("%d월 %d일 %s", Integer.valueOf(monthNo), Integer.valueOf(dayNo), weekday)
 										: String.format("%d년 %d월 %d일 %s", Integer.valueOf(yearNo), Integer.valueOf(monthNo),
@@ -1960,7 +1960,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			if (page != 0) {
 				EntryList.ListEntry product = BookmarkStore.sessions.elementAt(page).entries.elementAt(selected.bookId.intValue());
 				if (!FileUtils.exists(new File(StoragePaths.sourcePaths[selected.page] + product.label))) {
-					ParcelAndListHelper.appendAndCollect(b0_2.d(url_list, product.description).append(StoragePaths.sourcePaths[selected.page]), product.label, file_path);
+					ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(url_list, product.description).append(StoragePaths.sourcePaths[selected.page]), product.label, file_path);
 				}
 			}
 		}

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.fragment.app.WeekdaysAndRows;
 
 import app.render.PageRenderer;
 import app.render.StoragePaths;
@@ -135,12 +135,12 @@ public class LayoutChangeDialog extends Dialog {
                         }
                     }
                     ImageView thumbnailView = new ImageView(context);
-                    Bitmap thumbnail = n_2.b(v_2.e(thumbnailView, ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, thumbnailUrl);
+                    Bitmap thumbnail = RowsAndBitmaps.decodeFile(WeekdaysAndRows.setScaleTypeAndNewBuilder(thumbnailView, ScaleType.FIT_XY), StoragePaths.galrilioV2BackgroundPath, thumbnailUrl);
                     if(thumbnail != null) {
                         thumbnailView.setImageBitmap(thumbnail);
                     }
                     else
-                        b0_2.f(context, R.drawable.no_image_camera, thumbnailView);
+                        CartAndText.setDrawable(context, R.drawable.no_image_camera, thumbnailView);
                     thumbnailView.setTag(R.string.KEY_PARAM_1, i);
                     thumbnailView.setOnClickListener(new LayoutItemClickListener(LayoutChangeDialog.this));
                     TableRow.LayoutParams layoutParams;

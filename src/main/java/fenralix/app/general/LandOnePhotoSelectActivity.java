@@ -21,8 +21,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -581,7 +581,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                                     File f = new File( altPath );
 
                                                     if( !FileUtils.exists( f )) {
-                                                        ParcelAndListHelper.appendAndCollect(b0_2.d(sourcePaths, firstListEntry.description).append(StoragePaths.snsSharePaths[firstBookmark.page]), firstListEntry.label, targetPaths);
+                                                        ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(sourcePaths, firstListEntry.description).append(StoragePaths.snsSharePaths[firstBookmark.page]), firstListEntry.label, targetPaths);
                                                     }
                                                 }
 
@@ -1378,7 +1378,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                             int m = Integer.valueOf(fetchDate[1]);
                             int d = Integer.valueOf(fetchDate[2]);
 
-                            String strWeek = v_2.c(y, m, d, new StringBuilder(), "요일");
+                            String strWeek = WeekdaysAndRows.appendWeekday(y, m, d, new StringBuilder(), "요일");
 
                             // The year is left out when it equals the year of the previous header.
                             // The first dated header always shows it, because lastY starts at 0.
@@ -1440,7 +1440,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 if( !FileUtils.exists( f )) {
                     // sourcePaths and targetPaths are built in step, one pair per missing file.
                     // The download loop pairs them by index.
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(sourcePaths, listEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]), listEntry.label, targetPaths);
+                    ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(sourcePaths, listEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]), listEntry.label, targetPaths);
                 }
             }
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
-import androidx.fragment.app.b0_2;
-import androidx.lifecycle.g0_2;
+import androidx.fragment.app.CartAndText;
+import androidx.lifecycle.NodeAndFile;
 
 import app.printsquare.AttrWriter;
 
@@ -183,11 +183,11 @@ public class BookPage extends BookProject {
     public float getPageHeight() {
         // With no page loaded, the size is 0.
         if(pageNode==null) return 0;
-        else  return  g0_2.e(pageNode, "height");
+        else  return  NodeAndFile.floatAttribute(pageNode, "height");
     }
     public float getPageWidth() {
         if(pageNode==null) return 0;
-        else  return  g0_2.e(pageNode, "width");
+        else  return  NodeAndFile.floatAttribute(pageNode, "width");
     }
     // 노드와 그 위치, 크기를 보관한다.
     public class Frame implements Serializable {
@@ -200,10 +200,10 @@ public class BookPage extends BookProject {
 
         public Frame(Node node) {
             this.node = node;
-            x = g0_2.e(this.node, "x");
-            y = g0_2.e(this.node, "y");
-            width = g0_2.e(this.node, "width");
-            height = g0_2.e(this.node, "height");
+            x = NodeAndFile.floatAttribute(this.node, "x");
+            y = NodeAndFile.floatAttribute(this.node, "y");
+            width = NodeAndFile.floatAttribute(this.node, "width");
+            height = NodeAndFile.floatAttribute(this.node, "height");
         }
     }
 
@@ -589,7 +589,7 @@ public class BookPage extends BookProject {
             for(String format : attrs) {
                 String[] oneStyle = format.split(":");
                 if (oneStyle[0].equals("font-family")) {
-                    newStyle = b0_2.b(newStyle
+                    newStyle = CartAndText.concat(newStyle
                             , "font-family:'", fontFamily, "';");
                 } else if(oneStyle[0].equals("font-size")) {
                     newStyle += "font-size:";
@@ -598,20 +598,20 @@ public class BookPage extends BookProject {
                     newStyle += oneStyle[1];
                     newStyle += ";";
                 }else if(oneStyle[0].equals("color")) {
-                    newStyle = androidx.fragment.app.a_2.d(BuilderUtil.concat(newStyle, "color:rgb(", fr, ",", fg), ",", fb, ");");
+                    newStyle = androidx.fragment.app.IntentAndText.appendThree(BuilderUtil.concat(newStyle, "color:rgb(", fr, ",", fg), ",", fb, ");");
 
                 }else if(oneStyle[0].equals("text-align")) {
                     String alignString = "center";
                     if(align==Paint.Align.CENTER) alignString = "center";
                     else if(align==Paint.Align.LEFT) alignString = "left";
                     else if(align==Paint.Align.RIGHT) alignString = "right";
-                    newStyle = b0_2.b(newStyle
+                    newStyle = CartAndText.concat(newStyle
                             , "text-align:", alignString, ";");
                 }else if(oneStyle[0].equals("vertical-align")) {
                     // An empty vertical-align value becomes "top".
                     String vAlign = oneStyle.length > 1 ? oneStyle[1] : "";
                     if(vAlign.equals("")) vAlign = "top";
-                    newStyle = b0_2.b(newStyle
+                    newStyle = CartAndText.concat(newStyle
                             , "vertical-align:", vAlign, ";");
                 }else if(oneStyle[0].equals("line-height")) {
                     // The line-height value is the font scale itself. It is written only when the

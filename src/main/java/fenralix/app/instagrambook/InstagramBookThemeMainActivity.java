@@ -20,10 +20,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -300,8 +300,8 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
         {
 			// Page XML goes under `<theme path>/xml/` and thumbnails under `<theme path>/sample/`,
 			// inside the Instagram storage path.
-			String basePath = b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/xml/");
-			String basePath2 = b0_2.c(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/sample/");
+			String basePath = CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/xml/");
+			String basePath2 = CartAndText.append(new StringBuilder().append(StoragePaths.instagramPath), _theme.path, "/sample/");
 			
 			PageRenderer.ensureDirectory(StoragePaths.instagramPath + _theme.path);
 			PageRenderer.ensureDirectory(basePath);
@@ -312,7 +312,7 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 			{
 				String coverURL = ViewUtils.buildString(new StringBuilder().append(_baseUrl).append(_theme.path).append("/xml/")
 						.append(PageRenderer.getSizeLabel3(_coverType)).append("_insta_cover_"), _theme.path, "00", i, ".xml");
-				String coverPath = ViewUtils.buildString(a_2.c(basePath).append(PageRenderer.getSizeLabel3(_coverType))
+				String coverPath = ViewUtils.buildString(TextAndTotals.newBuilder(basePath).append(PageRenderer.getSizeLabel3(_coverType))
 						.append("_insta_cover_"), _theme.path, "00", i, ".xml");
 				
 				AppUtils.downloadFile(coverURL, coverPath);
@@ -323,12 +323,12 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 			for(PageData photoInfo : _config.photos)
 			{
 				String sURL = _baseUrl + _theme.path + "/xml/" + photoInfo.tag;
-        		PathUtil.downloadTo(a_2.c(basePath), photoInfo.tag, sURL);
+        		PathUtil.downloadTo(TextAndTotals.newBuilder(basePath), photoInfo.tag, sURL);
 				
         		this.publishProgress(++_currentCnt);
         		
 				sURL = _baseUrl + _theme.path + "/thumb/" + photoInfo.description;
-        		PathUtil.downloadTo(a_2.c(basePath2), photoInfo.description, sURL);
+        		PathUtil.downloadTo(TextAndTotals.newBuilder(basePath2), photoInfo.description, sURL);
 				
 				this.publishProgress(++_currentCnt);
 				
@@ -349,22 +349,22 @@ public class InstagramBookThemeMainActivity extends FenralixBaseActivity impleme
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(a_2.c("big_hard_shadow"), _theme.path, ".png");
-        	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
+        	fileName = CartAndText.append(TextAndTotals.newBuilder("big_hard_shadow"), _theme.path, ".png");
+        	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	// Three shadow steps follow the photo steps. For example, 4 photo entries reach 4×2+3
         	// = 11 steps in total.
         	this.publishProgress(++_currentCnt);
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(a_2.c("big_soft_shadow"), _theme.path, ".png");
-        	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
+        	fileName = CartAndText.append(TextAndTotals.newBuilder("big_soft_shadow"), _theme.path, ".png");
+        	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	this.publishProgress(++_currentCnt);
 
         	if(this.isCancelled()) return null;
 
-        	fileName = b0_2.c(CountTextFormatter.builderOf("instabook_paper_", 86, "_shadow_app"), _theme.path, ".png");
-        	y0_2.d(path, fileName, PathUtil.join(sURL, fileName));
+        	fileName = CartAndText.append(CountTextFormatter.builderOf("instabook_paper_", 86, "_shadow_app"), _theme.path, ".png");
+        	DownloadAndMeasure.download(path, fileName, PathUtil.join(sURL, fileName));
         	this.publishProgress(++_currentCnt);
 
         	_completed = true;

@@ -22,11 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
-import androidx.recyclerview.widget.q_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
+import androidx.recyclerview.widget.CountLabels;
 import androidx.viewpager.widget.ViewPager;
 
 import fenralix.app.FenralixBaseActivity;
@@ -159,7 +159,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 // Saving is allowed only when the total quantity has reached the limit. Below it,
                 // a message shows how many pages are required.
                 if (totalPageCount < StoragePaths.retryCount) {
-                    new OkMessageDialog(this, q_2.a(a_2.c("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
+                    new OkMessageDialog(this, CountLabels.appendCount(TextAndTotals.newBuilder("페이지가 부족합니다.\n"), StoragePaths.retryCount, "페이지를 모두 채워주세요.")).show();
                 } else {
                     new SaveTask().execute();
                 }
@@ -686,8 +686,8 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                 // 기존의 항목 업데이트.
                 OrderItem product = LongStickerMakeProductActivity.sharedSticker;
                 ProjectState ls = sticker;
-                store.db.execSQL(a_2.c("update LONGSTICKER set status = 0 where idx = ").append(ls.createdAt).toString());
-                Cursor cs = store.db.query("CART_INFO", new String[]{"idx"}, a_2.c("type = 30 and photobookidx = ").append(ls.createdAt).toString(), null, null, null, null);
+                store.db.execSQL(TextAndTotals.newBuilder("update LONGSTICKER set status = 0 where idx = ").append(ls.createdAt).toString());
+                Cursor cs = store.db.query("CART_INFO", new String[]{"idx"}, TextAndTotals.newBuilder("type = 30 and photobookidx = ").append(ls.createdAt).toString(), null, null, null, null);
                 // No cart row exists for this project yet, so one is inserted with type 30 and the
                 // project's createdAt value.
                 if (cs == null || cs.getCount() < 1) { // don't exist in the shopping basket.
@@ -706,7 +706,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
                     v.put("url_path", product.addressText);
                     // Only cart rows whose upload_status is above 1 receive the values from the
                     // shared product.
-                    store.db.update("CART_INFO", v, a_2.c("upload_status > 1 and photobookidx=").append(ls.createdAt).toString(), null);
+                    store.db.update("CART_INFO", v, TextAndTotals.newBuilder("upload_status > 1 and photobookidx=").append(ls.createdAt).toString(), null);
                 }
                 store.saveLongSticker(ls);
             } else {
@@ -761,10 +761,10 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             if (currentPage == 0)
                 sticker.selectedContent = designCode;
             page.title = designFile;
-            if (!new File(b0_2.c(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title)).exists()) {
+            if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title)).exists()) {
                 AppUtils.getServerUrl(LongStickerEditActivity.this);
                 String file_url = "https://files.example//download/longsticker_s1/xml/" + page.title;
-                f1_2.h(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title, file_url);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.longStickerXmlPath, page.title, file_url);
             }
             // The design XML must be on disk before parse2 is called, because the frames and icons
             // come from it.
@@ -789,17 +789,17 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
 
             // The background file name comes from the subtitle that parse2 has just read.
             String filename = page.subtitle;
-            if (!new File(b0_2.c(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename)).exists()) {
+            if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename)).exists()) {
                 AppUtils.getServerUrl(LongStickerEditActivity.this);
                 String file_url = "https://files.example//download/longsticker_s1/background/" + filename;
-                f1_2.h(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename, file_url);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.longStickerBackgroundPath, filename, file_url);
             }
             for (int i = 0; i < page.iconImages.size(); i++) {
                 filename = page.iconImages.get(i).fileName;
-                if (!new File(b0_2.c(new StringBuilder(), StoragePaths.longStickerIconPath, filename)).exists()) {
+                if (!new File(CartAndText.append(new StringBuilder(), StoragePaths.longStickerIconPath, filename)).exists()) {
                     AppUtils.getServerUrl(LongStickerEditActivity.this);
                     String file_url = "https://files.example//download/longsticker_s1/icon/" + filename;
-                    f1_2.h(new StringBuilder(), StoragePaths.longStickerIconPath, filename, file_url);
+                    UrlAndDownload.download(new StringBuilder(), StoragePaths.longStickerIconPath, filename, file_url);
                 }
             }
 
@@ -852,7 +852,7 @@ public class LongStickerEditActivity extends FenralixBaseActivity implements Vie
             // An incomplete project is not auto-saved. Only a message about the missing pages is
             // shown.
             if (totalPageCount < StoragePaths.retryCount) {
-                Toast.makeText(this, a_2.c("페이지가 부족합니다.\n").append(StoragePaths.retryCount).append("페이지를 모두 채워주세요.").toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, TextAndTotals.newBuilder("페이지가 부족합니다.\n").append(StoragePaths.retryCount).append("페이지를 모두 채워주세요.").toString(), Toast.LENGTH_SHORT).show();
                 return;
             }
         } else {

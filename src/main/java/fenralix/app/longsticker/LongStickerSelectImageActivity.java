@@ -688,7 +688,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 							int month = Integer.valueOf(strDate[1]);
 							int day = Integer.valueOf(strDate[2]);
 
-							String weekday = androidx.fragment.app.v_2.c(year, month, day, new StringBuilder(), "요일");
+							String weekday = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
 							// The year is omitted when it equals the previous header's year. For
 							// example, two 2023 dates read "2023년 5월 3일…" and then "5월 2일…".
@@ -1850,7 +1850,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 			&& BookmarkStore.bookmarks != null) {
 			TextView infoView = (TextView) findViewById(R.id.txtSelInfo);
 
-			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, imageCount, "</font>장", infoView);
 
@@ -2108,7 +2108,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 						// SNS pictures are previewed from the downloaded thumbnail file, whose
 						// name is the cache path plus "_.jpg". ImageDownloader writes to that same
 						// name.
-						photoInfo.path = androidx.fragment.app.b0_2.c(new StringBuilder(), photoInfo.path, "_.jpg");
+						photoInfo.path = androidx.fragment.app.CartAndText.append(new StringBuilder(), photoInfo.path, "_.jpg");
 					}
 					if (new File(photoInfo.path).exists()) {
 						photoInfo.updateRotationAndSize();
@@ -2255,7 +2255,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				EntryList.ListEntry entry = BookmarkStore.sessions.elementAt(bookmark.page).entries.elementAt(bookmark.bookId.intValue());
 
 				if (!FileUtils.isValidFile(new File(StoragePaths.snsCacheDirs[bookmark.page] + entry.label))) {
-					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(sources, entry.description).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
+					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.CartAndText.addAndNewBuilder(sources, entry.description).append(StoragePaths.snsCacheDirs[bookmark.page]), entry.label, targets);
 				}
 			}
 		}

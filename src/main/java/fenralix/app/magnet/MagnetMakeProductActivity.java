@@ -11,9 +11,9 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.model.OrderItem;
 import app.render.AppUtils;
@@ -266,7 +266,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
             // 색상 기준잡을 대표 디자인의 다운로드 받을 XML파일명
             String xmlname = sticker.photos.get(0).coverItems.get(0).attrName;
 
-            File isFile = new File(b0_2.c(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname));
+            File isFile = new File(CartAndText.append(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname));
 
             // XML 파일이 없다면 새로 다운로드 받기
             PageRenderer.ensureDirectory(StoragePaths.magnetXmlPath);
@@ -280,7 +280,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
                     xmlurl = xmlurl.replaceAll(" ", "%20");
                 }
 
-                f1_2.h(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname, xmlurl);
+                UrlAndDownload.download(new StringBuilder(), StoragePaths.magnetXmlPath, xmlname, xmlurl);
             }
             // XML파일을 변환 시킴
 
@@ -329,7 +329,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
 
                     if (thumbnailFilePath.contains(" ")) thumbnailFilePath = thumbnailFilePath.replaceAll(" ", "%20");
 
-                    y0_2.d(backgroundImagePath, bgFile, thumbnailFilePath);
+                    DownloadAndMeasure.download(backgroundImagePath, bgFile, thumbnailFilePath);
                 }
 
                 doneSteps++;
@@ -350,7 +350,7 @@ public class MagnetMakeProductActivity extends FenralixBaseActivity
 
                         if (thumbnailFilePath.contains(" ")) thumbnailFilePath = thumbnailFilePath.replaceAll(" ", "%20");
 
-                        y0_2.d(IconImagePath, iconFileName, thumbnailFilePath);
+                        DownloadAndMeasure.download(IconImagePath, iconFileName, thumbnailFilePath);
                     }
 
                     doneSteps++;

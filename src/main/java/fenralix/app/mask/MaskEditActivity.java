@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.n_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.RowsAndBitmaps;
+import androidx.lifecycle.NodeAndFile;
 
 import app.upload.CartMoveConfirmDialog;
 import app.upload.LabeledConfirmDialog;
@@ -797,7 +797,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					db.db.update("CART_INFO", updateVal, StringUtils.concat("idx=", cartIdx), null);
 				}
 
-				ContentValues values = n_2.a(db.db, "MASK_INFO", StringUtils.concat("cartidx =", cartIdx), null);
+				ContentValues values = RowsAndBitmaps.clearRows(db.db, "MASK_INFO", StringUtils.concat("cartidx =", cartIdx), null);
 				values.put("cartidx", cartIdx);
 				values.put("direction", maskInfo2.frame);
 				values.put("direction_name", maskInfo2.frame);
@@ -943,7 +943,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 				{
 					AppUtils.getServerUrl(MaskEditActivity.this);
 					String downloadUrl = "https://app.photoservice.example/download/mask_s1/layout/" + fileName;
-					y0_2.d(editPageNode, fileName, downloadUrl);
+					DownloadAndMeasure.download(editPageNode, fileName, downloadUrl);
 				}
 
 				// 레이아웃 xml 읽기: 첫 book 의 첫 page 에서 사진틀과 아이콘을 모은다
@@ -1065,7 +1065,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 					String iconUrl = "https://app.photoservice.example/download/mask_s1/download/" + imageNode.fileName;
 
 					// An icon is downloaded only when its file is not already present.
-					if(!g0_2.g(iconSavePath))
+					if(!NodeAndFile.exists(iconSavePath))
 					{
 						AppUtils.downloadFile(iconUrl, iconSavePath);
 					}

@@ -260,7 +260,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 							if (source == 0)
 							{
 								PhotoCache.PhotoItem photo = PhotoCache.items.elementAt(dataIndex);
-								url = android.support.v4.media.a_2.c("file://").append(photo.path).toString();
+								url = android.support.v4.media.TextAndTotals.newBuilder("file://").append(photo.path).toString();
 								uid = photo.id;
 								visible = photo.checked;
 							}
@@ -878,7 +878,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				if (BookmarkStore.bookmarks.size() != imageCount)
 				{
 					new ConfirmDialog(this,
-							androidx.recyclerview.widget.q_2.a(new StringBuilder(), imageCount, "장을 선택해 주십시오."))
+							androidx.recyclerview.widget.CountLabels.appendCount(new StringBuilder(), imageCount, "장을 선택해 주십시오."))
 							.show();
 					return;
 				}
@@ -1601,7 +1601,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null)
 		{
 			TextView infoText = (TextView) findViewById(R.id.txtSelInfo);
-			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, imageCount, "</font>장", infoText);
 
@@ -2072,7 +2072,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 								theMonth = Integer.valueOf(dateParts[1]);
 								theDay = Integer.valueOf(dateParts[2]);
 							}
-							String dayOfWeek = androidx.fragment.app.v_2.c(theYear, theMonth, theDay, new StringBuilder(), "요일");
+							String dayOfWeek = androidx.fragment.app.WeekdaysAndRows.appendWeekday(theYear, theMonth, theDay, new StringBuilder(), "요일");
 							// The year is shown only when it differs from the previous header's
 							// year. Headers are therefore only correct in sorted order.
 							strForTitle = yearToCheck == theYear
@@ -2165,7 +2165,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 				// directly.
 				if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label)))
 				{
-					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.b0_2.d(downloadUrls, entry.description)
+					ParcelAndListHelper.appendAndCollect(androidx.fragment.app.CartAndText.addAndNewBuilder(downloadUrls, entry.description)
 							.append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, localPaths);
 				}
 			}

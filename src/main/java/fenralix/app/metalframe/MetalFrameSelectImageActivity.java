@@ -30,11 +30,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.WeekdaysAndRows;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.CountLabels;
 
 import util.Preconditions;
 
@@ -819,7 +819,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                             int month = Integer.valueOf(dates[1]);
                             int day = Integer.valueOf(dates[2]);
 
-                            String strDayOfWeek = v_2.c(year, month, day, new StringBuilder(), "요일");
+                            String strDayOfWeek = WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 
                             String titleDate;
                             // The year is left out when it matches the previous header's year.
@@ -920,7 +920,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                             int index = (Integer) listItem.value;
                             if (sourceType == 0) {
                                 PhotoCache.PhotoItem item1 = PhotoCache.items.elementAt(index);
-                                path = android.support.v4.media.a_2.c("file://").append(item1.path).toString();
+                                path = android.support.v4.media.TextAndTotals.newBuilder("file://").append(item1.path).toString();
                                 id = item1.id;
                             } else {
                                 EntryList.ListEntry entry = (EntryList.ListEntry) BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(index);
@@ -1439,7 +1439,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             // For SNS bookmarks, bookId is the entry's position in its session list.
             EntryList.ListEntry localListEntry = BookmarkStore.sessions.elementAt(sessionId).entries.elementAt(bookmark.bookId.intValue());
             if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + localListEntry.label))) {
-                ParcelAndListHelper.appendAndCollect(b0_2.d(imageDownloadUrl, localListEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
+                ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(imageDownloadUrl, localListEntry.description).append(StoragePaths.snsSharePaths[bookmark.page]),
                         localListEntry.label, downloadedPath);
             }
         }
@@ -1501,7 +1501,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             case R.id.btnNext:
                 // Moving on needs exactly one photo per frame.
                 if (BookmarkStore.bookmarks.size() != selectCount) {
-                    String message = q_2.a(new StringBuilder(), selectCount, "장을 선택해 주십시오.");
+                    String message = CountLabels.appendCount(new StringBuilder(), selectCount, "장을 선택해 주십시오.");
                     Dialog dialog = new ConfirmDialog(this, message);
                     dialog.show();
                     return;
@@ -1732,7 +1732,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
         if(findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null){
             // show count of selected images
             final TextView selInfoTextView = (TextView) findViewById(R.id.txtSelInfo);
-            StringBuilder sb = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+            StringBuilder sb = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, sb, "</font>장 / <font color='#ffffff'>");
             TextFormatter.setText(sb, selectCount, "</font>장", selInfoTextView);
 

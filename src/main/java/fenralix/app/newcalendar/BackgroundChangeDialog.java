@@ -18,10 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.e1_2;
-import androidx.lifecycle.g0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndPrefixNames;
+import androidx.lifecycle.NodeAndFile;
 
 import imageloader.DisplayOptions;
 import imageloader.ImageLoader;
@@ -119,7 +119,7 @@ public class BackgroundChangeDialog extends Dialog {
             if(filename.isEmpty() && f.exists()){
             }
             else{
-                y0_2.d(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
+                DownloadAndMeasure.download(path, filename, UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
             }
 
             // Worked example: "a.xml" becomes "a_thumb.jpg".
@@ -128,7 +128,7 @@ public class BackgroundChangeDialog extends Dialog {
             if(filename.isEmpty() && f.exists()){
             }
             else{
-                y0_2.d(path, filename, e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
+                DownloadAndMeasure.download(path, filename, UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename));
             }
 
             return null;
@@ -235,14 +235,14 @@ public class BackgroundChangeDialog extends Dialog {
 
                 String path = StoragePaths.calendarBackgroundPath;
                 String filename = thumbFile;
-                String localPath = b0_2.c(new StringBuilder(), path, filename);
+                String localPath = CartAndText.append(new StringBuilder(), path, filename);
                 // A local copy is loaded by file URL when present; otherwise the remote URL is
                 // used.
-                if(g0_2.g(localPath)){
+                if(NodeAndFile.exists(localPath)){
                     url = PathUtil.concat("file://", localPath);
                 }
                 else{
-                    url = e1_2.f(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename);
+                    url = UrlAndPrefixNames.appendUrl(context, new StringBuilder(), "https://app100.calendarprint.example/", "download/2018_carlendar_s2/background/", filename);
                 }
 
                 ImageView imgView = new ImageView(context);

@@ -8,14 +8,14 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.f1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.calendar.ui.CalendarDesignBackListener;
 import app.calendar.ui.CalendarPage;
@@ -158,7 +158,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     if (!captionFile.exists()) {
                         AppUtils.getServerUrl(CalendarDesignUpdateActivity.this);
                         String downloadUrl = "https://files.photo-calendar.example/download/2018_carlendar_s2/background/" + captionFileName;
-                        y0_2.d(backgroundPath, captionFileName, downloadUrl);
+                        DownloadAndMeasure.download(backgroundPath, captionFileName, downloadUrl);
                     }
 
                     String frameFileName = p.frameName;
@@ -166,7 +166,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     if (!frameFile.exists()) {
                         AppUtils.getServerUrl(CalendarDesignUpdateActivity.this);
                         String downloadUrl = "https://files.photo-calendar.example/download/2018_carlendar_s2/layout/" + frameFileName;
-                        y0_2.d(layoutPath, frameFileName, downloadUrl);
+                        DownloadAndMeasure.download(layoutPath, frameFileName, downloadUrl);
                     }
                 }
             }
@@ -208,8 +208,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String l = p.fileName;
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
-                        String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                        y0_2.d(layoutPath, l, layoutUrl);
+                        String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                        DownloadAndMeasure.download(layoutPath, l, layoutUrl);
                     }
                     // Cancellation is checked after each download so a cancel from onBackPressed
                     // stops the task between files. succeeded then stays false and versions are
@@ -220,8 +220,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String layoutThumbFileName = l.replace(".xml", "_thumb.jpg");
                     File layoutThumbnailFile = new File(PathUtil.join(layoutPath, layoutThumbFileName));
                     if (!layoutThumbnailFile.exists()) {
-                        String layoutThumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", layoutThumbFileName);
-                        y0_2.d(layoutPath, layoutThumbFileName, layoutThumbUrl);
+                        String layoutThumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", layoutThumbFileName);
+                        DownloadAndMeasure.download(layoutPath, layoutThumbFileName, layoutThumbUrl);
                     }
 
                     if (isCancelled()) {
@@ -248,12 +248,12 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     // When the background version went up, existing files are overwritten with the
                     // server copy. Otherwise only missing files are fetched.
                     if (backgroundChanged == true) {
-                        String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                        f1_2.h(new StringBuilder(), backgroundPath, t, thumbUrl);
+                        String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                        UrlAndDownload.download(new StringBuilder(), backgroundPath, t, thumbUrl);
                     } else {
                         if (!thumbnailFile.exists()) {
-                            String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                            f1_2.h(new StringBuilder(), backgroundPath, t, thumbUrl);
+                            String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                            UrlAndDownload.download(new StringBuilder(), backgroundPath, t, thumbUrl);
                         }
                     }
                     backgroundProgressStepCount++;
@@ -265,13 +265,13 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String thumbX = t.replace(".xml", "_thumb.jpg");
                     File thumbXFile = new File(PathUtil.join(backgroundPath, thumbX));
                     if (backgroundChanged == true) {
-                        String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
-                        f1_2.h(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
+                        String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
+                        UrlAndDownload.download(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
                     }
                     else {
                         if (!thumbXFile.exists()) {
-                            String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
-                            f1_2.h(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
+                            String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", thumbX);
+                            UrlAndDownload.download(new StringBuilder(), backgroundPath, thumbX, thumbUrl);
                         }
                     }
                     backgroundProgressStepCount++;
@@ -312,11 +312,11 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         String l = layoutData.groups.get(i).items.get(j).xml;
                         File layoutFile = new File(PathUtil.join(layoutPath, l));
                         if (layoutChanged == true) {
-                            String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                            f1_2.h(new StringBuilder(), layoutPath, l, layoutUrl); }
+                            String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                            UrlAndDownload.download(new StringBuilder(), layoutPath, l, layoutUrl); }
                         else { if (!layoutFile.exists()) {
-                            String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                            f1_2.h(new StringBuilder(), layoutPath, l, layoutUrl); } }
+                            String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                            UrlAndDownload.download(new StringBuilder(), layoutPath, l, layoutUrl); } }
 
                         layoutProgressStepCount++;
                         publishProgress(2, layoutProgressStepCount, totalLayoutStepCount);
@@ -327,12 +327,12 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                         String t = layoutData.groups.get(i).items.get(j).thumb;
                         File thumbnailFile = new File(PathUtil.join(layoutPath, t));
                         if (layoutChanged == true) {
-                            String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
-                            f1_2.h(new StringBuilder(), layoutPath, t, thumbUrl); }
+                            String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
+                            UrlAndDownload.download(new StringBuilder(), layoutPath, t, thumbUrl); }
                         else {
                             if (!thumbnailFile.exists()) {
-                                String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
-                                f1_2.h(new StringBuilder(), layoutPath, t, thumbUrl); } }
+                                String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", t);
+                                UrlAndDownload.download(new StringBuilder(), layoutPath, t, thumbUrl); } }
                         layoutProgressStepCount++;
                         publishProgress(2, layoutProgressStepCount, totalLayoutStepCount);
                         if (isCancelled()) {
@@ -346,8 +346,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String l = calendar.settings.pages.get(i).fileName;
                     File layoutFile = new File(PathUtil.join(layoutPath, l));
                     if (!layoutFile.exists()) {
-                        String layoutUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                        y0_2.d(layoutPath, l, layoutUrl);
+                        String layoutUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                        DownloadAndMeasure.download(layoutPath, l, layoutUrl);
                     }
 
                     layoutProgressStepCount++;
@@ -359,8 +359,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                     String t = calendar.settings.pages.get(i).thumbFile;
                     File thumbnailFile = new File(PathUtil.join(backgroundPath, t));
                     if (!thumbnailFile.exists()) {
-                        String thumbUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                        y0_2.d(backgroundPath, t, thumbUrl);
+                        String thumbUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                        DownloadAndMeasure.download(backgroundPath, t, thumbUrl);
                     }
 
                     layoutProgressStepCount++;
@@ -398,8 +398,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 String t = calendar.pages.get(i).caption;
                 File captionFile = new File(PathUtil.join(backgroundPath, t));
                 if (!captionFile.exists()) {
-                    String captionUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
-                    y0_2.d(backgroundPath, t, captionUrl); }
+                    String captionUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/background/", t);
+                    DownloadAndMeasure.download(backgroundPath, t, captionUrl); }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);
@@ -410,8 +410,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 String l = calendar.pages.get(i).frameName;
                 File frameFile = new File(PathUtil.join(layoutPath, l));
                 if (!frameFile.exists()) {
-                    String frameUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
-                    y0_2.d(layoutPath, l, frameUrl); }
+                    String frameUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/layout/", l);
+                    DownloadAndMeasure.download(layoutPath, l, frameUrl); }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);
@@ -425,8 +425,8 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
                 if (!g.isEmpty()) {
                     File gridFile = new File(PathUtil.join(gridPath, g));
                     if (!gridFile.exists()) {
-                        String gridUrl = a_2.b(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/grid/", g);
-                        y0_2.d(gridPath, g, gridUrl); } }
+                        String gridUrl = TextAndTotals.appendUrl(CalendarDesignUpdateActivity.this, new StringBuilder(), serverUrl, "download/2018_carlendar_s2/grid/", g);
+                        DownloadAndMeasure.download(gridPath, g, gridUrl); } }
 
                 editProgressStepCount++;
                 publishProgress(3, editProgressStepCount, totalEditStepCount);

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
@@ -2656,13 +2656,13 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 
 			String fname = page.getBackgroundFilename();
 			if (!new File(PathUtil.combinePath(backgroundDir, fname)).exists()) {
-				y0_2.d(backgroundDir, fname, PathUtil.combinePath(urlprefix, fname));
+				DownloadAndMeasure.download(backgroundDir, fname, PathUtil.combinePath(urlprefix, fname));
 			}
 
 			for (int idx = 0; idx < page.icons.size(); idx++) {
 				String iconName = page.icons.get(idx).fileName;
 				if (!new File(PathUtil.combinePath(gridsDir, iconName)).exists()) {
-					y0_2.d(gridsDir, iconName, PathUtil.combinePath(gridUrlPrefix, iconName));
+					DownloadAndMeasure.download(gridsDir, iconName, PathUtil.combinePath(gridUrlPrefix, iconName));
 				}
 			}
 			String templateCode = calendar.templateCode;
@@ -2671,7 +2671,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				String downloadUrl = "https://files.photo-calendar.example/download/calendar_s9/download/"
 						+ selectedConfig.fileName;
 				calendar.outputName = selectedConfig.fileName;
-				PathUtil.downloadTo(android.support.v4.media.a_2.c(gridsDir), selectedConfig.fileName, downloadUrl);
+				PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(gridsDir), selectedConfig.fileName, downloadUrl);
 			}
 			return null;
 		}
@@ -2819,7 +2819,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 						AppUtils.getServerUrl(CalendarEditLandscapeActivity.this.getApplicationContext());
 						String downloadUrl = "https://files.photo-calendar.example/download/calendar_s9/download/" + CalendarEditLandscapeActivity.this.selectedConfig.fileName;
 						CalendarEditLandscapeActivity.this.calendar.outputName = CalendarEditLandscapeActivity.this.selectedConfig.fileName;
-						PathUtil.downloadTo(android.support.v4.media.a_2.c(gridsDir), CalendarEditLandscapeActivity.this.selectedConfig.fileName, downloadUrl);
+						PathUtil.downloadTo(android.support.v4.media.TextAndTotals.newBuilder(gridsDir), CalendarEditLandscapeActivity.this.selectedConfig.fileName, downloadUrl);
 					}
 				}
 			}

@@ -32,7 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -2124,7 +2124,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 int year = Integer.valueOf(parts[0]);
                                 int month = Integer.valueOf(parts[1]);
                                 int day = Integer.valueOf(parts[2]);
-                                String weekday = androidx.fragment.app.v_2.c(year, month, day,
+                                String weekday = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day,
                                         new StringBuilder(), "요일");
                                 // The year appears only when it differs from the previous header's
                                 // year.
@@ -2197,7 +2197,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 // Only SNS photos that are missing from the cache are queued. Each one adds its
                 // URL and its target path.
                 if (!FileUtils.exists(new File(StoragePaths.snsCachePaths[bookmark.page] + entry.label))) {
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.description).append(StoragePaths.snsCachePaths[bookmark.page]),
+                    ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(urlList, entry.description).append(StoragePaths.snsCachePaths[bookmark.page]),
                             entry.label, filePaths);
                 }
             }
@@ -2605,13 +2605,13 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                                 // Types 8 and 9 look up the monthly template codes with suffix A
                                 // or B. Type 1 uses "cover" and type 3 uses "epilog". When no code
                                 // matches, the thumb name is left empty.
-                                String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "A");
+                                String code = androidx.fragment.app.RowsAndBitmaps.appendFormatted("%02d", new Object[]{month}, builder, "A");
                                 if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                     break found;
                                 }
                             } else if (pageType == 9) {
                                 StringBuilder builder = new StringBuilder();
-                                String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "B");
+                                String code = androidx.fragment.app.RowsAndBitmaps.appendFormatted("%02d", new Object[]{month}, builder, "B");
                                 if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                     break found;
                                 }
@@ -2634,7 +2634,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                             }
                         } else if (pageType == 8) {
                             StringBuilder builder = new StringBuilder();
-                            String code = androidx.fragment.app.n_2.e("%02d", new Object[]{month}, builder, "A");
+                            String code = androidx.fragment.app.RowsAndBitmaps.appendFormatted("%02d", new Object[]{month}, builder, "A");
                             if (calendarProduct.settings.pages.get(entryIndex).kind.equals(code)) {
                                 break found;
                             }
@@ -2767,7 +2767,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 PhotoInfo info = photos.get(i);
                 if (info != null) {
                     if (info.checked) {
-                        info.path = b0_2.c(new StringBuilder(), info.path, "_.jpg");
+                        info.path = CartAndText.append(new StringBuilder(), info.path, "_.jpg");
                     }
                     String path = info.path;
                     if (new File(path).exists()) {

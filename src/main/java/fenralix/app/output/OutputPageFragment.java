@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.media.a_2;
+import android.support.v4.media.TextAndTotals;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.Backgrounds;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -605,7 +605,7 @@ public class OutputPageFragment extends Fragment {
      */
     public void releaseBitmaps() {
 
-        q_2.e(bgImage);
+        Backgrounds.clear(bgImage);
         recycleImageBitmap(bgImage);
 
         if (previewDrawable != null) {
@@ -626,11 +626,11 @@ public class OutputPageFragment extends Fragment {
 
         bgImage.setImageBitmap(null);
 
-        q_2.e(pageEffectImage);
+        Backgrounds.clear(pageEffectImage);
 
         pageEffectImage.setImageBitmap(null);
 
-        q_2.e(iconImage);
+        Backgrounds.clear(iconImage);
         recycleImageBitmap(iconImage);
 
         iconImage.setImageBitmap(null);
@@ -644,7 +644,7 @@ public class OutputPageFragment extends Fragment {
         // bitmaps.
         highIconBitmap = null;
 
-        q_2.e(iconLowImage);
+        Backgrounds.clear(iconLowImage);
         recycleImageBitmap(iconLowImage);
 
         iconLowImage.setImageBitmap(null);
@@ -767,9 +767,9 @@ public class OutputPageFragment extends Fragment {
                 float densityDpi = (float) context.getResources().getDisplayMetrics().density;
                 pageEffectLayout.setLayoutParams(layoutParams2);
 
-                float availableWidth = y0_2.a(pageDataWidth, baseWidth, scale,
+                float availableWidth = DownloadAndMeasure.lessScaledDifference(pageDataWidth, baseWidth, scale,
                         capturedLayoutParent.getWidth() - scale * 0);
-                float availableHeight = y0_2.a(pageDataHeight, baseHeight, scale,
+                float availableHeight = DownloadAndMeasure.lessScaledDifference(pageDataHeight, baseHeight, scale,
                         capturedLayoutParent.getHeight() - scale * 0);
 
                 // A parent with no width yet falls through to the delayed retry at the end instead
@@ -894,7 +894,7 @@ public class OutputPageFragment extends Fragment {
                         } catch(Exception ex) {
                             // One failing icon is logged and skipped, so the rest of the page
                             // still draws.
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -937,7 +937,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -981,7 +981,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -1027,7 +1027,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 
@@ -1070,7 +1070,7 @@ public class OutputPageFragment extends Fragment {
                                 }
                             }
                         } catch(Exception ex) {
-                            Logger.logError(a_2.c("s_"), iconItem.fileName, "Load icon error", ex);
+                            Logger.logError(TextAndTotals.newBuilder("s_"), iconItem.fileName, "Load icon error", ex);
                         }
                     }
 

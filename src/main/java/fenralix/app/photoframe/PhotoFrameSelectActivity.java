@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.RowsAndBitmaps;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -710,7 +710,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		originalPrice.setPaintFlags(originalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		TextView sellingPrice = (TextView)findViewById(R.id.txtSellingPrice); 
-		sellingPrice.setText(android.support.v4.media.a_2.c("→")
+		sellingPrice.setText(android.support.v4.media.TextAndTotals.newBuilder("→")
 				.append(String.format("%,d", selectedFrame.height)).append("원").toString());
 		this.sellingPrice = selectedFrame.height;
 		
@@ -742,7 +742,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			if(paper != null && paper.width > 0){
 				findViewById(R.id.txtLibraryPrice).setVisibility(View.VISIBLE);
 				findViewById(R.id.txtLibraryLabel).setVisibility(View.VISIBLE);
-				((TextView)findViewById(R.id.txtLibraryPrice)).setText(android.support.v4.media.a_2.c(" + ")
+				((TextView)findViewById(R.id.txtLibraryPrice)).setText(android.support.v4.media.TextAndTotals.newBuilder(" + ")
 						.append(String.format("%,d", paper.width)).append("원").toString());
 				
 				// A chosen library image with a positive price adds to the frame price. For
@@ -889,7 +889,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 			}
 
 			// 사진정보를 기록한다
-			ContentValues values = n_2.a(database, "PRINTFRAME_FILE", StringUtils.concat("cartidx =", cartIdx), null);
+			ContentValues values = RowsAndBitmaps.clearRows(database, "PRINTFRAME_FILE", StringUtils.concat("cartidx =", cartIdx), null);
 			// The PRINTFRAME_FILE row is tied to the cart row by cartidx and written after the
 			// cart row, so a new row's id is already known.
 			values.put("cartidx", cartIdx);

@@ -11,9 +11,9 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.f1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.CartAndText;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.design.BackButtonClickListener;
 import gif.GifLoader;
@@ -383,7 +383,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     if (path.contains(" ")) {//공백을 엔코딩해줌.
                         path = path.replaceAll(" ", "%20");
                     }
-                    y0_2.d(sourceInfo, dataUrl, path);// xml 파일 다운로드
+                    DownloadAndMeasure.download(sourceInfo, dataUrl, path);// xml 파일 다운로드
                     editor.putInt(key, data.pageCount);
                     editor.commit();
                 }
@@ -410,7 +410,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
                     }
                 }
             }  //이미지 아이콘 다운로드(아이콘 사용하는 엘범들만 다운한다)
@@ -425,7 +425,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
                     }
                 }
             } else if (currentSticker.mode == 12) {
@@ -439,7 +439,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (url.contains(" ")) {//공백을 엔코딩해줌.
                             url = url.replaceAll(" ", "%20");
                         }
-                        f1_2.h(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
+                        UrlAndDownload.download(new StringBuilder(), sourceInfo, dataUrl, url);//다운로드 로직
                     }
                 }
             }//아이콘 다운로드 끝
@@ -480,7 +480,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                     if (dataUrl.contains("index")) {
                         dst = StoragePaths.TINCASE_STICKER_INDEX_PATH;
                     } else {
-                        dst = b0_2.c(new StringBuilder(), StoragePaths.TINCASE_STICKER_PATH, dataUrl);
+                        dst = CartAndText.append(new StringBuilder(), StoragePaths.TINCASE_STICKER_PATH, dataUrl);
                     }
                     AppUtils.downloadFile(downloadAddr, dst);
                 } else if (StickerDesignUpdateActivity.currentSticker.mode == 8 && dataUrl.contains("index")) {
@@ -514,7 +514,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
                         if (path.contains(" ")) {
                             path = path.replaceAll(" ", "%20");
                         }
-                        y0_2.d(sourceInfo, dataUrl, path);
+                        DownloadAndMeasure.download(sourceInfo, dataUrl, path);
 
                         editor.putInt(dataUrl, fileList.items.get(i).order);
                         editor.commit();

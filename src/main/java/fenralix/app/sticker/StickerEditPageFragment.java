@@ -28,8 +28,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.widget.q_2;
-import androidx.appcompat.widget.y0_2;
+import androidx.appcompat.widget.Backgrounds;
+import androidx.appcompat.widget.DownloadAndMeasure;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -518,7 +518,7 @@ public class StickerEditPageFragment extends Fragment {
 	 * 미리보기에 사용한 비트맵들을 일괄해서 메모리 해제한다.
 	 */
 	public void releaseBitmaps() {
-		q_2.e(bgImage);
+		Backgrounds.clear(bgImage);
 		recycleImage(bgImage);
 		if(bgDrawable !=null ){
 			if (((BitmapDrawable) bgDrawable).getBitmap() != null)	((BitmapDrawable) bgDrawable).getBitmap().recycle();
@@ -529,18 +529,18 @@ public class StickerEditPageFragment extends Fragment {
 			}
 		}
 		bgImage.setImageBitmap(null);
-		q_2.e(effectImage);
+		Backgrounds.clear(effectImage);
 		recycleImage(effectImage);
 		effectImage.setImageBitmap(null);
 
-		q_2.e(iconImage);
+		Backgrounds.clear(iconImage);
 		recycleImage(iconImage);
 		iconImage.setImageBitmap(null);
 		if (highIconBitmap != null)
 			highIconBitmap.recycle();
 		highIconBitmap = null;
 
-		q_2.e(lowIconImage);
+		Backgrounds.clear(lowIconImage);
 		recycleImage(lowIconImage);
 		lowIconImage.setImageBitmap(null);
 		if (lowIconBitmap != null)
@@ -644,9 +644,9 @@ public class StickerEditPageFragment extends Fragment {
 			effectLayout.setLayoutParams(rlparamtemp);
 
 			float parentWidth = parent.getWidth();
-			float nl = y0_2.a(designWidth, baseWidth, scale, parentWidth - scale * 0.0f);
+			float nl = DownloadAndMeasure.lessScaledDifference(designWidth, baseWidth, scale, parentWidth - scale * 0.0f);
 			float parentHeight = parent.getHeight();
-			float nt = y0_2.a(designHeight, baseHeight, scale, parentHeight - scale * 0.0f);
+			float nt = DownloadAndMeasure.lessScaledDifference(designHeight, baseHeight, scale, parentHeight - scale * 0.0f);
 
 			//이 부분이 페이지 배율이 변할 때 실행되는 곳
 			if (nl > 0) {
@@ -1245,7 +1245,7 @@ public class StickerEditPageFragment extends Fragment {
 				if( b != null ) b.recycle() ;
 
 			} catch (Exception ex) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), tempIcon.filename, "Load icon error", ex);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), tempIcon.filename, "Load icon error", ex);
 			}
 		}
 
@@ -1290,7 +1290,7 @@ public class StickerEditPageFragment extends Fragment {
 				if( b != null ) b.recycle();
 
 			} catch (Exception ex) {
-				Logger.logError(android.support.v4.media.a_2.c("s_"), tempIcon.filename, "Load icon error", ex);
+				Logger.logError(android.support.v4.media.TextAndTotals.newBuilder("s_"), tempIcon.filename, "Load icon error", ex);
 			}
 		}
 
@@ -1570,7 +1570,7 @@ public class StickerEditPageFragment extends Fragment {
 					}else if(tempTxt.layoutType == 7){
 						tempTxt.text = message;
 						Log.w("PB_PageFrag",
-								android.support.v4.media.a_2.c("GlobalConst.TEXT_TYPE_AUTHOR").append(tempTxt.text)
+								android.support.v4.media.TextAndTotals.newBuilder("GlobalConst.TEXT_TYPE_AUTHOR").append(tempTxt.text)
 								.toString());
 						fontName = "nanumgothic";
 					}else if(tempTxt.layoutType == 8){

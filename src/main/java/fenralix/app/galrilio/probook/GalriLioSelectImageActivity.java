@@ -28,7 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -541,7 +541,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 		final HorizontalListView selectedListView = (HorizontalListView) findViewById(R.id.selPhotoListView);
 		if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
 			TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
-			StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+			StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
 			TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
 			TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
 			if (faceOptions == null) {
@@ -737,7 +737,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						Long itemId;
 						if (sourceType == 0) {
 							PhotoItem clickedItem = PhotoCache.items.elementAt(itemNum);
-							uri = android.support.v4.media.a_2.c("file://").append(clickedItem.path).toString();
+							uri = android.support.v4.media.TextAndTotals.newBuilder("file://").append(clickedItem.path).toString();
 							itemId = clickedItem.id;
 						} else {
 							ListEntry clickedItem = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(itemNum);
@@ -2353,7 +2353,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 								int year = Integer.valueOf(dates[0]);
 								int month = Integer.valueOf(dates[1]);
 								int day = Integer.valueOf(dates[2]);
-								String dayName = androidx.fragment.app.v_2.c(year, month, day, new StringBuilder(), "요일");
+								String dayName = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day, new StringBuilder(), "요일");
 								if (last == year) {
 									sectionTitle = String.format("%d월 %d일 %s", month, day, dayName);
 								} else {
@@ -2428,7 +2428,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			ListEntry sns = BookmarkStore.sessions.elementAt(bmark.page).entries.elementAt(bmark.bookId.intValue());
 
 			if (FileUtils.exists(new File(StoragePaths.snsSharePaths[bmark.page]+sns.label)) == false) {
-				ParcelAndListHelper.appendAndCollect(b0_2.d(mediaUrls, sns.description).append(StoragePaths.snsSharePaths[bmark.page]), sns.label, filePaths);
+				ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(mediaUrls, sns.description).append(StoragePaths.snsSharePaths[bmark.page]), sns.label, filePaths);
 			}
 		}
 

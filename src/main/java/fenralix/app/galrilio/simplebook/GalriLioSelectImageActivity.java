@@ -31,7 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.b0_2;
+import androidx.fragment.app.CartAndText;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -616,7 +616,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             long id;
                             if (sourceType == 0) {
                                 PhotoItem photo = PhotoCache.items.elementAt(photoIndex);
-                                imageUrl = android.support.v4.media.a_2.c("file://").append(photo.path).toString();
+                                imageUrl = android.support.v4.media.TextAndTotals.newBuilder("file://").append(photo.path).toString();
                                 id = photo.id;
                             } else {
                                 ListEntry entry = BookmarkStore.sessions.elementAt(sourceType).entries.elementAt(photoIndex);
@@ -1652,7 +1652,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         if (findViewById(R.id.txtSelInfo) != null && BookmarkStore.bookmarks != null) {
             TextView txtSelInfo = (TextView) findViewById(R.id.txtSelInfo);
             // Shows "selected / max" with the selected count highlighted.
-            StringBuilder builder = android.support.v4.media.a_2.c("<font color='#ffc73c'>");
+            StringBuilder builder = android.support.v4.media.TextAndTotals.newBuilder("<font color='#ffc73c'>");
             TextFormatter.appendSize(BookmarkStore.bookmarks, builder, "</font>장 / <font color='#ffffff'>");
             TextFormatter.setText(builder, maxSelectCount, "</font>장", txtSelInfo);
             if (faceOptions == null) {
@@ -1989,7 +1989,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 int year = Integer.valueOf(dateArray[0]);
                                 int month = Integer.valueOf(dateArray[1]);
                                 int day = Integer.valueOf(dateArray[2]);
-                                String dayOfWeek = androidx.fragment.app.v_2.c(year, month, day,
+                                String dayOfWeek = androidx.fragment.app.WeekdaysAndRows.appendWeekday(year, month, day,
                                         new StringBuilder(), "요일");
                                 // The year is shown only when it differs from the previous header.
                                 // For example, "2023년 5월 1일" is followed by "5월 2일".
@@ -2058,7 +2058,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             if (page != 0) {
                 ListEntry entry = BookmarkStore.sessions.elementAt(page).entries.elementAt(bookmark.bookId.intValue());
                 if (!FileUtils.exists(new File(StoragePaths.snsSharePaths[bookmark.page] + entry.label))) {
-                    ParcelAndListHelper.appendAndCollect(b0_2.d(urlList, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
+                    ParcelAndListHelper.appendAndCollect(CartAndText.addAndNewBuilder(urlList, entry.description).append(StoragePaths.snsSharePaths[bookmark.page]), entry.label, pathList);
                 }
             }
         }

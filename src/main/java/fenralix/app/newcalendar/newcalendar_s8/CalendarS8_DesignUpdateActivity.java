@@ -14,8 +14,8 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y0_2;
-import androidx.fragment.app.f1_2;
+import androidx.appcompat.widget.DownloadAndMeasure;
+import androidx.fragment.app.UrlAndDownload;
 
 import app.calendar.BackgroundItem;
 import app.calendar.CalendarLoader;
@@ -265,13 +265,13 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					if (!new File(PathUtil.join(pageBackgroundPath, backgroundFile)).exists())
 					{
 						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
-						y0_2.d(pageBackgroundPath, backgroundFile, "https://downloads.example/download/calendar_s9/background/" + backgroundFile);
+						DownloadAndMeasure.download(pageBackgroundPath, backgroundFile, "https://downloads.example/download/calendar_s9/background/" + backgroundFile);
 					}
 					String frameFile = entry.frameName;
 					if (!new File(PathUtil.join(pageLayoutPath, frameFile)).exists())
 					{
 						AppUtils.getServerUrl(CalendarS8_DesignUpdateActivity.this);
-						y0_2.d(pageLayoutPath, frameFile, "https://downloads.example/download/calendar_s9/layout/" + frameFile);
+						DownloadAndMeasure.download(pageLayoutPath, frameFile, "https://downloads.example/download/calendar_s9/layout/" + frameFile);
 					}
 				}
 			} else {
@@ -326,8 +326,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-						y0_2.d(layoutPath,filePath,url);
+						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+						DownloadAndMeasure.download(layoutPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
 
@@ -340,8 +340,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-						y0_2.d(layoutPath,filePath,url);
+						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+						DownloadAndMeasure.download(layoutPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
 
@@ -352,8 +352,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePath);
-						y0_2.d(gridPath,filePath,url);
+						url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePath);
+						DownloadAndMeasure.download(gridPath,filePath,url);
 					}
 					if (this.isCancelled()) return null;
 				}
@@ -384,18 +384,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
 						sb = new StringBuilder();
-						f1_2.h(sb,backgroundPath,filePath,url);
+						UrlAndDownload.download(sb,backgroundPath,filePath,url);
 					}
 					else if (!file.exists())
 					{
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
 						sb = new StringBuilder();
-						f1_2.h(sb,backgroundPath,filePath,url);
+						UrlAndDownload.download(sb,backgroundPath,filePath,url);
 					}
 					publishProgress(1, ++backgroundModifiedCount, backgroundTotalCount);
 					if (this.isCancelled()) return null;
@@ -408,18 +408,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb2 = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
 						sb2 = new StringBuilder();
-						f1_2.h(sb2,backgroundPath,thumbFileName,url);
+						UrlAndDownload.download(sb2,backgroundPath,thumbFileName,url);
 					}
 					else if (!file.exists())
 					{
 						{
 							sb2 = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/background/", thumbFileName);
 						sb2 = new StringBuilder();
-						f1_2.h(sb2,backgroundPath,thumbFileName,url);
+						UrlAndDownload.download(sb2,backgroundPath,thumbFileName,url);
 					}
 					publishProgress(1, ++backgroundModifiedCount, backgroundTotalCount);
 					if (this.isCancelled()) return null;
@@ -469,18 +469,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							{
 								sb = new StringBuilder();
 							}
-							String layoutUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+							String layoutUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
 							sb = new StringBuilder();
-							f1_2.h(sb,layoutPath,filePath,layoutUrl);
+							UrlAndDownload.download(sb,layoutPath,filePath,layoutUrl);
 						}
 						else if (!file.exists())
 						{
 							{
 								sb = new StringBuilder();
 							}
-							String layoutUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+							String layoutUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
 							sb = new StringBuilder();
-							f1_2.h(sb,layoutPath,filePath,layoutUrl);
+							UrlAndDownload.download(sb,layoutPath,filePath,layoutUrl);
 						}
 						// The count goes up whether or not a download happened, so the bar moves
 						// past files already on disk.
@@ -495,18 +495,18 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 							{
 								sb2 = new StringBuilder();
 							}
-							String thumbUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
+							String thumbUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
 							sb2 = new StringBuilder();
-							f1_2.h(sb2,layoutPath,thumbFileName,thumbUrl);
+							UrlAndDownload.download(sb2,layoutPath,thumbFileName,thumbUrl);
 						}
 						else if (!file.exists())
 						{
 							{
 								sb2 = new StringBuilder();
 							}
-							String thumbUrl = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
+							String thumbUrl = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb2, "https://downloads.example/", "download/calendar_s9/layout/", thumbFileName);
 							sb2 = new StringBuilder();
-							f1_2.h(sb2,layoutPath,thumbFileName,thumbUrl);
+							UrlAndDownload.download(sb2,layoutPath,thumbFileName,thumbUrl);
 						}
 						this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 						if (this.isCancelled()) return null;
@@ -524,8 +524,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
-					y0_2.d(layoutPath,filePath,url);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePath);
+					DownloadAndMeasure.download(layoutPath,filePath,url);
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 				if (this.isCancelled()) return null;
@@ -537,8 +537,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
-					y0_2.d(backgroundPath,filePathTmp,url);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
+					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
 				}
 				this.publishProgress(2, ++layoutModifiedCount, layoutTotalCount);
 				if (this.isCancelled()) return null;
@@ -550,8 +550,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-					y0_2.d(gridPath,filePathTmp,url);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
+					DownloadAndMeasure.download(gridPath,filePathTmp,url);
 				}
 				if (this.isCancelled()) return null;
 			}
@@ -585,8 +585,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
-					y0_2.d(backgroundPath,filePath,url);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePath);
+					DownloadAndMeasure.download(backgroundPath,filePath,url);
 				}
 				this.publishProgress(3, ++counter, maxCount);
 				if (this.isCancelled()) return null;
@@ -598,8 +598,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePathTmp);
-					y0_2.d(layoutPath,filePathTmp,url);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/layout/", filePathTmp);
+					DownloadAndMeasure.download(layoutPath,filePathTmp,url);
 				}
 				this.publishProgress(3, ++counter, maxCount);
 				if (this.isCancelled()) return null;
@@ -613,8 +613,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-						y0_2.d(gridPath,filePathTmp,url);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
+						DownloadAndMeasure.download(gridPath,filePathTmp,url);
 					}
 				}
 				this.publishProgress(3, ++counter, maxCount);
@@ -648,8 +648,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 					{
 						sb = new StringBuilder();
 					}
-					String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
-					y0_2.d(backgroundPath,filePathTmp,url);
+					String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/background/", filePathTmp);
+					DownloadAndMeasure.download(backgroundPath,filePathTmp,url);
 				}
 				for (int j = 0; j < page.overlayIcons.size(); j++)
 				{
@@ -660,8 +660,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/icon/", filePathTmp);
-						y0_2.d(iconPath,filePathTmp,url);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/icon/", filePathTmp);
+						DownloadAndMeasure.download(iconPath,filePathTmp,url);
 					}
 				}
 
@@ -676,8 +676,8 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 						{
 							sb = new StringBuilder();
 						}
-						String url = f1_2.f(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
-						y0_2.d(gridPathTmp,filePathTmp,url);
+						String url = UrlAndDownload.appendUrl(CalendarS8_DesignUpdateActivity.this,sb, "https://downloads.example/", "download/calendar_s9/grid/", filePathTmp);
+						DownloadAndMeasure.download(gridPathTmp,filePathTmp,url);
 					}
 				}
 			}
