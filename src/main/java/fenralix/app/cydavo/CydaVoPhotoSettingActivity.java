@@ -404,7 +404,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
     public View getView(int pos, View paramView, ViewGroup arg3)
     {
       ImageView localImageView = new ImageView(this.context);
-      CydaVoLayout localBookParser2 = (CydaVoLayout)getItem(pos);
+      CydaVoLayout cydaVoLayout = (CydaVoLayout)getItem(pos);
       PhotoInfo localObject;
 
       // The photo index depends on which extra pages exist. A null photo marks a page without a
@@ -464,16 +464,16 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       try
       {
         // pages are rendered at 2.5x their layout size
-        float pageWidth = localBookParser2.pageWidth * 2.5F;
-        float pageHeight = localBookParser2.pageHeight;
+        float pageWidth = cydaVoLayout.pageWidth * 2.5F;
+        float pageHeight = cydaVoLayout.pageHeight;
         int width = (int)pageWidth;
         int height = (int)(pageHeight * 2.5F);
         localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas localCanvas = new Canvas(localBitmap);
 
-        for (int j = 0; j < localBookParser2.backgrounds.size(); j++)
+        for (int j = 0; j < cydaVoLayout.backgrounds.size(); j++)
         {
-          CydaVoLayout.ParsedBackground localItem = localBookParser2.backgrounds.get(j);
+          CydaVoLayout.ParsedBackground localItem = cydaVoLayout.backgrounds.get(j);
           float itemX = localItem.positionX * 2.5F;
           float itemY = localItem.positionY * 2.5F;
           float itemWidth = localItem.width * 2.5F;
@@ -489,9 +489,9 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           }
         }
 
-        for (int j = 0; j < localBookParser2.frames.size(); j++)
+        for (int j = 0; j < cydaVoLayout.frames.size(); j++)
         {
-          CydaVoLayout.ParsedFrame localSlot = localBookParser2.frames.get(j);
+          CydaVoLayout.ParsedFrame localSlot = cydaVoLayout.frames.get(j);
           float slotLeft = localSlot.positionX;
           Bitmap localImage;
           int cropWidth;
@@ -552,7 +552,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           // Center-crops the photo to the slot's aspect ratio. For example, an 800x600 crop in a
           // 400x400 slot gives a widthRatio of 2 and a heightRatio of 1.5. The width is cut to 600
           // starting at x=100.
-          if (localBookParser2.hasStroke && localObject != null && localCropped != null)
+          if (cydaVoLayout.hasStroke && localObject != null && localCropped != null)
           {
             // center-crop the photo to the slot's aspect ratio
             int croppedHeight = localCropped.getHeight();
@@ -577,18 +577,18 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             }
             // The border is filled over the whole slot first, then the slot is inset by
             // borderWidth so the photo sits inside a frame of that width.
-            if (localBookParser2.strokeWidth > 0.0F)
+            if (cydaVoLayout.strokeWidth > 0.0F)
             {
               Paint borderPaint = new Paint();
               Rect borderRect = new Rect(left, top, right, bottom);
               borderPaint.setStyle(Paint.Style.FILL_AND_STROKE);
               borderPaint.setStrokeWidth(2.0F);
-              borderPaint.setColor(localBookParser2.strokeColor);
-              if (localBookParser2.shapeType == 1)
+              borderPaint.setColor(cydaVoLayout.strokeColor);
+              if (cydaVoLayout.shapeType == 1)
                 localCanvas.drawOval(new RectF(borderRect), borderPaint);
               else
                 localCanvas.drawRect(borderRect, borderPaint);
-              int inset = (int)localBookParser2.strokeWidth;
+              int inset = (int)cydaVoLayout.strokeWidth;
               left += inset;
               top += inset;
               right -= inset;
@@ -601,7 +601,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             int maskRes = R.drawable.mask_rect;
             // The oval mask applies only to user photos in shape 1 slots. Placeholders always use
             // the rectangular mask.
-            if (localObject != null && localBookParser2.shapeType == 1)
+            if (localObject != null && cydaVoLayout.shapeType == 1)
               maskRes = R.drawable.mask_ellips;
             Bitmap maskSource = ((BitmapDrawable)localContext.getResources().getDrawable(maskRes)).getBitmap();
             Bitmap mask = Bitmap.createBitmap(localCropped.getWidth(), localCropped.getHeight(),
@@ -634,9 +634,9 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
           }
         }
 
-        for (int j = 0; j < localBookParser2.icons.size(); j++)
+        for (int j = 0; j < cydaVoLayout.icons.size(); j++)
         {
-          CydaVoLayout.ParsedIcon localItem = localBookParser2.icons.get(j);
+          CydaVoLayout.ParsedIcon localItem = cydaVoLayout.icons.get(j);
           float itemX = localItem.positionX * 2.5F;
           float itemY = localItem.positionY * 2.5F;
           float itemWidth = localItem.width * 2.5F;

@@ -266,12 +266,12 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             {
                 if(BookmarkStore.bookmarks.size() == 0 && (type == 26 || type == 25))
                 {
-                    OkMessageDialog messagedialog2 = new OkMessageDialog(this, "사진을 선택해 주십시오.");
-                    messagedialog2.show();
+                    OkMessageDialog messageDialog = new OkMessageDialog(this, "사진을 선택해 주십시오.");
+                    messageDialog.show();
                     return;
                 }
-                CartConfirmDialog confirmdialog2 = new CartConfirmDialog(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?");
-                confirmdialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                CartConfirmDialog confirmDialog = new CartConfirmDialog(this, "사진이 전부 채워지지 않았습니다.\n편집 화면으로 이동하시겠습니까?");
+                confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog1)
                     {
@@ -308,7 +308,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                         }
                     }
                 });
-                confirmdialog2.show();
+                confirmDialog.show();
                 return;
             }
             // Collect remote URLs and local paths of SNS photos not yet downloaded.
@@ -621,9 +621,9 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
         // A saved, unedited selection for this type can be restored by the user.
         if(selection.size() > 0)
         {
-            LabeledConfirmDialog confirmdialog2 = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?" + "\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
-            confirmdialog2.setOnDismissListener(new SavedSelectionDismissListener(this, selection));
-            confirmdialog2.show();
+            LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(this, "사진 선택 후 편집하지 않은 내역이 있습니다.\n이전에 선택했었던 사진을 다시 선택할까요?" + "\n단, 이동/삭제된 사진은 제외됩니다.", "예", "아니오");
+            confirmDialog.setOnDismissListener(new SavedSelectionDismissListener(this, selection));
+            confirmDialog.show();
         }
     }
 
@@ -976,21 +976,21 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                     imgUrl = "UNKNOWN";
                                 }
 
-                                NewPhotoCheckDialog photocheckdialog2 = new NewPhotoCheckDialog(GalleryActivity.this);
+                                NewPhotoCheckDialog photoCheckDialog = new NewPhotoCheckDialog(GalleryActivity.this);
                                 if(bookmark.page == 0) {
-                                    photocheckdialog2.isRemote = false;
+                                    photoCheckDialog.isRemote = false;
                                 } else {
-                                    photocheckdialog2.isRemote = true;
+                                    photoCheckDialog.isRemote = true;
                                 }
                                 // Minimum size is taken from the next free grid cell, which is
                                 // where this pick would go.
-                                photocheckdialog2.recommendWidth = findFreeWidth();
-                                photocheckdialog2.recommendHeight = findFreeHeight();
-                                photocheckdialog2.photoWidth = nPageWid;
-                                photocheckdialog2.photoHeight = nPageHei;
-                                photocheckdialog2.okMode = allowException;
+                                photoCheckDialog.recommendWidth = findFreeWidth();
+                                photoCheckDialog.recommendHeight = findFreeHeight();
+                                photoCheckDialog.photoWidth = nPageWid;
+                                photoCheckDialog.photoHeight = nPageHei;
+                                photoCheckDialog.okMode = allowException;
 
-                                photocheckdialog2.setOnDismissListener(new DialogInterface.OnDismissListener()
+                                photoCheckDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                                 {
                                     @Override
                                     public void onDismiss(DialogInterface dialog)
@@ -1031,30 +1031,30 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                                         !imgUrl.toLowerCase().equals("heic") &&
                                         !imgUrl.toLowerCase().equals("heif"))
                                 {
-                                    photocheckdialog2.photoPaths.add(title);
-                                    photocheckdialog2.photoTypes.add("PNG");
-                                    photocheckdialog2.hideCheckLayout = true;
-                                    photocheckdialog2.show();
+                                    photoCheckDialog.photoPaths.add(title);
+                                    photoCheckDialog.photoTypes.add("PNG");
+                                    photoCheckDialog.hideCheckLayout = true;
+                                    photoCheckDialog.show();
                                     return;
                                 } else if (nPageWid > 13000 || nPageHei > 13000) { // 선택된 사진이 처리가능한 최대 해상도보다 큰 경우
-                                    photocheckdialog2.photoPaths.add(title);
-                                    photocheckdialog2.photoTypes.add("HIGH");
-                                    photocheckdialog2.hideCheckLayout = true;
-                                    photocheckdialog2.show();
+                                    photoCheckDialog.photoPaths.add(title);
+                                    photoCheckDialog.photoTypes.add("HIGH");
+                                    photoCheckDialog.hideCheckLayout = true;
+                                    photoCheckDialog.show();
                                     return;
 
                                 } else if (size > 30 * 1024 * 1024) { // 사진크기가 큰 경우
-                                    photocheckdialog2.photoPaths.add(title);
-                                    photocheckdialog2.photoTypes.add("SIZE");
-                                    photocheckdialog2.hideCheckLayout = true;
-                                    photocheckdialog2.show();
+                                    photoCheckDialog.photoPaths.add(title);
+                                    photoCheckDialog.photoTypes.add("SIZE");
+                                    photoCheckDialog.hideCheckLayout = true;
+                                    photoCheckDialog.show();
                                     return;
                                 } else if(nPageWid < findFreeWidth() ||
                                         nPageHei < findFreeHeight()) {
-                                    photocheckdialog2.photoPaths.add(title);
-                                    photocheckdialog2.photoTypes.add("LOW");
-                                    photocheckdialog2.hideCheckLayout = true;
-                                    photocheckdialog2.show();
+                                    photoCheckDialog.photoPaths.add(title);
+                                    photoCheckDialog.photoTypes.add("LOW");
+                                    photoCheckDialog.hideCheckLayout = true;
+                                    photoCheckDialog.show();
                                     return;
                                 } else {
 

@@ -469,9 +469,9 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       while (localIteratorphotoItems.hasNext())
         if (!localIteratorphotoItems.next().isTempFile())
         {
-          OkMessageDialog localMessageDialog2 = new OkMessageDialog(this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
-          localMessageDialog2.setOnDismissListener(new CartRedirectListener(this));
-          localMessageDialog2.show();
+          OkMessageDialog messageDialog = new OkMessageDialog(this, "액자에 사용할 이미지가 삭제되었거나 이동되어 액자사진을 사용하실수 없습니다.\n장바구니에 있는 액자를 삭제하시고 새롭게 편집해 주십시오.");
+          messageDialog.setOnDismissListener(new CartRedirectListener(this));
+          messageDialog.show();
           break;
         }
     }

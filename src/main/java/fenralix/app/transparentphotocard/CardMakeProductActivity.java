@@ -134,18 +134,18 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				// live values, so it never fires right away.
 				if ((lastStage == stage) && (progress == lastProgress)) {
 					// show popup here
-					LabeledConfirmDialog confirmDialog2 = new LabeledConfirmDialog(CardMakeProductActivity.this,
+					LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(CardMakeProductActivity.this,
 							"\ub124\ud2b8\uc6cc\ud06c \uc5f0\uacb0 \uc0c1\ud0dc\uac00 \uc6d0\ud65c\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.\n\uc7ac\uc2dc\ub3c4 \ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608","\uc544\ub2c8\uc624");
-					confirmDialog2.show();
+					confirmDialog.show();
 
 					// stop polling
 					handler.removeCallbacks(pollingRunnable);
 					pollingActive = Boolean.FALSE;
 
-					confirmDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialogInterface) {
-							if (confirmDialog2.confirmed) {
+							if (confirmDialog.confirmed) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -603,9 +603,9 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 
 	@Override
 	public void onBackPressed() {
-		LabeledConfirmDialog confirmDialog2 = new LabeledConfirmDialog(this,"\uc5c5\ub370\uc774\ud2b8\ub97c \ucde8\uc18c\ud558\uace0\n\uba54\uc778 \ud398\uc774\uc9c0\ub85c \uc774\ub3d9\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608","\uc544\ub2c8\uc624");
-		confirmDialog2.show();
-		confirmDialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		LabeledConfirmDialog confirmDialog = new LabeledConfirmDialog(this,"\uc5c5\ub370\uc774\ud2b8\ub97c \ucde8\uc18c\ud558\uace0\n\uba54\uc778 \ud398\uc774\uc9c0\ub85c \uc774\ub3d9\ud558\uc2dc\uaca0\uc2b5\ub2c8\uae4c?", "\uc608","\uc544\ub2c8\uc624");
+		confirmDialog.show();
+		confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
 				// Only a confirmed dialog leaves. Bookmarks and currentCard are cleared so the
