@@ -64,6 +64,21 @@ public class ImageRequest {
         });
     }
 
+    /** Adds a Picasso Transformation (transform, key). */
+    public ImageRequest transform(final com.squareup.picasso.Transformation t) {
+        return transform(new ImageTransformation() {
+            @Override
+            public Bitmap transform(Bitmap source) {
+                return t.transform(source);
+            }
+
+            @Override
+            public String key() {
+                return t.key();
+            }
+        });
+    }
+
     public ImageRequest setTransformation(ImageTransformation t) { return transform(t); }
     public ImageRequest transformWith(ImageTransformation t) { return transform(t); }
 

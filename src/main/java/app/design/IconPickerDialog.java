@@ -31,9 +31,9 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.sticker.StickerPage;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import imagerequest.ImageRequestManager;
 import imagetarget.ImageViewTarget;
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
@@ -310,10 +310,10 @@ public class IconPickerDialog extends Dialog {
 
 
             RequestCreator imageRequest = Picasso.get().load("https://assets.example/resource/placard/icon_s2/" + imgName);
-             imageRequest.addTransformation(bitmapScaler);
-            imageRequest.placeholderImage = image;
+             imageRequest.transform(bitmapScaler);
+            imageRequest.placeholder(image);
 
-            imageRequest.showIn(imgPrint, null);
+            imageRequest.into(imgPrint, null);
 
             // The indexes are stored as tags, so one shared listener shape can find the item
             // without capturing loop variables.

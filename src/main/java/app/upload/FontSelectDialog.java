@@ -22,9 +22,9 @@ import app.model.Settings;
 import app.render.AppUtils;
 import app.render.PageRenderer;
 import fenralix.app.R;
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Font picker built from a list of Settings; the caller checks confirmed and reads selectedFont
@@ -161,8 +161,8 @@ public class FontSelectDialog extends Dialog
                     String url = "https://images.printshop.example/" + "/download/font/image/%s.png";
                     url = String.format(url, s.author);
                     RequestCreator request = Picasso.get().load(url);
-                    request.addTransformation(transformation);
-                    request.showIn(imgFont, null);
+                    request.transform(transformation);
+                    request.into(imgFont, null);
                 }
             } catch(Exception e) {}
 

@@ -201,9 +201,9 @@ public class FontSelectDialog2 extends Dialog {
                         AppUtils.getServerUrl(context);
                         url = "https://app100.photobook.example/" + font.region;
                     }
-                    yd.RequestCreator req = yd.Picasso.get().load(url);
-                    req.addTransformation(imageTransform);
-                    req.showIn((ImageView) view.findViewById(R.id.imgFont), null);
+                    com.squareup.picasso.RequestCreator req = com.squareup.picasso.Picasso.get().load(url);
+                    req.transform(imageTransform);
+                    req.into((ImageView) view.findViewById(R.id.imgFont), null);
                 }
             }
             catch (Exception e)
@@ -216,7 +216,7 @@ public class FontSelectDialog2 extends Dialog {
     }
 
     // Scales downloaded font preview images to a height of 25dp
-    public yd.Transformation imageTransform = new yd.Transformation()
+    public com.squareup.picasso.Transformation imageTransform = new com.squareup.picasso.Transformation()
     {
         @Override
         public Bitmap transform(Bitmap original) {

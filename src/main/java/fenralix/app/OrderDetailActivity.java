@@ -419,7 +419,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 						txtSizeType.setText(details.getString("book_subject"));
 						if (!details.getString("delegate_img").equals("이미지없음")) {
-							yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+							com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 						}
 						
 						ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
@@ -495,7 +495,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 						txtSizeType.setText(details.getString("book_subject"));
 						if (!details.getString("delegate_img").equals("이미지없음") ) {
-							yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+							com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 						}
 						ImageView imgHS = (ImageView)view.findViewById(R.id.imgUserPhoto);
 						imgHS.setBackgroundDrawable(null);
@@ -580,7 +580,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 							txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 							txtSizeType.setText(details.getString("book_subject"));
 							if (!details.getString("delegate_img").equals("이미지없음")) {
-								yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+								com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 							}
 							ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
 							
@@ -628,7 +628,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 								txtSizeType.setText(details.getString("book_subject"));
 								if (!details.getString("delegate_img").equals("이미지없음")) {
-									yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+									com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 								}
 								ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
 								imgPrd.setBackgroundDrawable(null);
@@ -685,7 +685,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 								txtSizeType.setText(details.getString("book_subject"));
 								if (!details.getString("delegate_img").equals("이미지없음")) {
-									yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+									com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 								}
 								ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
 								imgPrd.setBackgroundDrawable(null);
@@ -743,7 +743,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 										txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 										txtSizeType.setText(details.getString("book_subject"));
 										if (!details.getString("delegate_img").equals("이미지없음")) {
-											yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+											com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 										}
 										ImageView imgHK = (ImageView)view.findViewById(R.id.imgUserPhoto);
 										imgHK.setBackgroundDrawable(null);
@@ -815,7 +815,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											// the earlier branches, which only check the 이미지없음
 											// marker.
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgGB = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgGB.setBackgroundDrawable(null);
@@ -875,7 +875,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgYB = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgYB.setBackgroundDrawable(null);
@@ -936,7 +936,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgYA = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgYA.setBackgroundDrawable(null);
@@ -997,7 +997,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgHX = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgHX.setBackgroundDrawable(null);
@@ -1058,7 +1058,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgYG = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgYG.setBackgroundDrawable(null);
@@ -1118,7 +1118,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgNU = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgNU.setBackgroundDrawable(null);
@@ -1177,7 +1177,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgHN = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgHN.setBackgroundDrawable(null);
@@ -1241,7 +1241,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												ImageView imgUT = (ImageView)view.findViewById(R.id.imgUserPhoto);
 												RelativeLayout imgBorder = (RelativeLayout)view.findViewById(R.id.layoutBorder);
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgUT = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgUT.setBackgroundDrawable(null);
@@ -1303,7 +1303,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											txtSizeType = (TextView)view.findViewById(R.id.txtSizeType);
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgUZ = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgUZ.setBackgroundDrawable(null);
@@ -1364,7 +1364,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgND = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgND.setBackgroundDrawable(null);
@@ -1425,7 +1425,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgNF = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgNF.setBackgroundDrawable(null);
@@ -1486,7 +1486,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											ImageView imgNV = (ImageView)view.findViewById(R.id.imgUserPhoto);
 											imgNV.setBackgroundDrawable(null);
@@ -1544,7 +1544,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											txtSizeType.setText(details.getString("book_subject"));
 												
 											if (!details.getString("delegate_img").equals("이미지없음")) {
-												yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											
 											ImageView imgLDPrd = (ImageView)view.findViewById(R.id.imgUserPhoto);
@@ -1612,7 +1612,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 												String dImg;
 												dImg= details.getString("delegate_img");
 												if( !dImg.isEmpty()){
-													yd.Picasso.get().load(dImg).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+													com.squareup.picasso.Picasso.get().load(dImg).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 												}
 											}
 											ImageView imgPrdo = (ImageView)view.findViewById(R.id.imgUserPhoto);
@@ -1706,7 +1706,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 									txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 									txtSizeType.setText(details.getString("book_subject"));
 									if (!details.getString("delegate_img").equals("이미지없음")) {
-										yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+										com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 									}
 									ImageView imgHAB = (ImageView)view.findViewById(R.id.imgUserPhoto);
 									imgHAB.setBackgroundDrawable(null);
@@ -1786,7 +1786,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 								txtSizeType.setText(details.getString("book_subject"));
 								if (!details.getString("delegate_img").equals("이미지없음")) {
-									yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+									com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 								}
 								String bookSize = details.getString("book_size");
 								// A trailing D, W, S or L suffix is removed before splitting. For
@@ -1859,7 +1859,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 							txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 							txtSizeType.setText(details.getString("book_subject"));
 							if (!details.getString("delegate_img").equals("이미지없음")) {
-								yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+								com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 							}
 							ImageView imgLL = (ImageView)view.findViewById(R.id.imgUserPhoto);
 							imgLL.setBackgroundDrawable(null);
@@ -1910,7 +1910,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
 						txtSizeType.setText(details.getString("book_subject"));
 						if (!details.getString("delegate_img").equals("이미지없음") ) {
-							yd.Picasso.get().load(details.getString("delegate_img")).showIn((ImageView)view.findViewById(R.id.imgUserPhoto));
+							com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 						}
 						ImageView imgIJ = (ImageView)view.findViewById(R.id.imgUserPhoto);
 						imgIJ.setBackgroundDrawable(null);

@@ -267,9 +267,9 @@ public class FrameMainActivity extends FenralixBaseActivity implements View.OnCl
 				// 서버사진틀 썸네일
 				AppUtils.getServerUrl(FrameMainActivity.this);
 				String url = String.format("https://app100.frames.example//download/frame/edit/frame/high/%s.png", frame.title); 
-				yd.Picasso.get()
+				com.squareup.picasso.Picasso.get()
 					.load(url)
-					.showIn((ImageView)stickerItem.findViewById(R.id.imgSticker), null);
+					.into((ImageView)stickerItem.findViewById(R.id.imgSticker), null);
 			}
 
 			return stickerItem;

@@ -40,9 +40,9 @@ import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import fenralix.app.general.SinglePageSelectImageActivity;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Lists mug cup designs loaded by EldeRenLoader and, once one is picked, downloads its config file,
@@ -231,8 +231,8 @@ public class EldeRenDesignSelectActivity extends FenralixBaseActivity implements
             // Uses the first cover item. A theme with no cover items would throw here.
             final String imageUrl = theme.coverItems.get(0).attrImage;
             RequestCreator request = Picasso.get().load(imageUrl);
-            request.addTransformation(bitmapTransform);
-            request.showIn((ImageView) convertView.findViewById(R.id.imgTheme), null);
+            request.transform(bitmapTransform);
+            request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
 
             final Button btnTheme = (Button) convertView.findViewById(R.id.btnTheme);
             btnTheme.setText("선택하기");

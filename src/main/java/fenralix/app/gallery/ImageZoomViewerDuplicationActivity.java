@@ -40,9 +40,9 @@ import fenralix.app.R;
 import fenralix.app.photoprint.PhotoCache;
 import fenralix.app.utils.OneFlingGallery;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import display.BitmapDecoder;
 import imagecache.FileNameGenerator;
 
@@ -273,8 +273,8 @@ public class ImageZoomViewerDuplicationActivity extends FenralixBaseActivity imp
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.iv_image);
 			RequestCreator request = Picasso.get().load(imageUrl);
-			request.addTransformation(transformation);
-			request.showIn(imageView, null);
+			request.transform(transformation);
+			request.into(imageView, null);
 
 			int bookmarkIndex = -1;
 			ArrayList<Bookmark> bookmarks = BookmarkStore.bookmarks;

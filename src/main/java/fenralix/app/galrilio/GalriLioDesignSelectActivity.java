@@ -35,9 +35,9 @@ import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.WebViewActivity;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class GalriLioDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -317,9 +317,9 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 
             String thumbPath = design.thumbnail;
             RequestCreator imageRequest = Picasso.get().load(thumbPath);
-            imageRequest.addTransformation(bitmapTransform);
+            imageRequest.transform(bitmapTransform);
             ImageView imageView = (ImageView) view.findViewById(R.id.imgTheme);
-            imageRequest.showIn(imageView, null);
+            imageRequest.into(imageView, null);
 
 
             Button button = (Button) view.findViewById(R.id.btnTheme);

@@ -34,9 +34,9 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.render.StoragePaths;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Lists calendar designs for one product, grouped by category, and hands the chosen design on to
@@ -328,8 +328,8 @@ public class CalendarDesignSelectActivity extends FenralixBaseActivity implement
 			btnDelete.setVisibility(View.GONE);
 	        
 	        RequestCreator request = Picasso.get().load(design.fontName);
-	        request.addTransformation(transformation);
-	        request.showIn((ImageView) view.findViewById(R.id.imgTheme), null);
+	        request.transform(transformation);
+	        request.into((ImageView) view.findViewById(R.id.imgTheme), null);
 			
 	        Button btnTheme = ((Button) view.findViewById(R.id.btnTheme));
 			btnTheme.setText("선택하기");

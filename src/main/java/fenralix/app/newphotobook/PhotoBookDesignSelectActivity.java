@@ -35,9 +35,9 @@ import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Lists photobook designs grouped by category, with discount pricing when an option matches this
@@ -361,8 +361,8 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             }
             if (!str.isEmpty()) {
                 RequestCreator themeRequest = Picasso.get().load(str);
-                themeRequest.addTransformation(PhotoBookDesignSelectActivity.this.imageTransformation);
-                themeRequest.showIn((ImageView) view.findViewById(R.id.imgTheme), null);
+                themeRequest.transform(PhotoBookDesignSelectActivity.this.imageTransformation);
+                themeRequest.into((ImageView) view.findViewById(R.id.imgTheme), null);
             }
             // Only locked designs have settings set, so the discount block must stay behind this
             // check.
@@ -378,8 +378,8 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 if (!bookData.settings.eventImageUrl.isEmpty()) {
                     view.findViewById(R.id.imgEvent).setVisibility(0);
                     RequestCreator eventRequest = Picasso.get().load(bookData.settings.eventImageUrl);
-                    eventRequest.addTransformation(PhotoBookDesignSelectActivity.this.imageTransformation);
-                    eventRequest.showIn((ImageView) view.findViewById(R.id.imgEvent), null);
+                    eventRequest.transform(PhotoBookDesignSelectActivity.this.imageTransformation);
+                    eventRequest.into((ImageView) view.findViewById(R.id.imgEvent), null);
                 } else {
                     view.findViewById(R.id.imgEvent).setVisibility(8);
                 }

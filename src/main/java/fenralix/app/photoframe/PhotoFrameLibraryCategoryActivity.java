@@ -37,9 +37,9 @@ import app.upload.MessageDialog2;
 import fenralix.app.FenralixBaseActivity;
 import fenralix.app.R;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Two-column grid of library items in one category. It can be filtered by liked ids and a search
@@ -110,8 +110,8 @@ public class PhotoFrameLibraryCategoryActivity extends FenralixBaseActivity impl
                 RequestCreator request = Picasso.get().load(
                         PhotoFrameLibrary.thumbUrl
                                 + item.source);
-                request.addTransformation(thumbTransform);
-                request.showIn(thumbImage, null);
+                request.transform(thumbTransform);
+                request.into(thumbImage, null);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             }

@@ -36,7 +36,7 @@ import app.catalog3.PhotoFrameLibrary;
 
 import app.render.PageRenderer;
 
-import yd.Picasso;
+import com.squareup.picasso.Picasso;
 
 public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -195,7 +195,7 @@ public class PhotoFrameLibraryPhotoActivity extends FenralixBaseActivity impleme
 				String path = PhotoFrameLibrary.thumbUrl + info.source;
 				// An OutOfMemoryError while starting the image load is caught so one thumbnail
 				// cannot stop the strip from being built.
-				Picasso.get().load(path).showIn(iv, null);
+				Picasso.get().load(path).into(iv, null);
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 			}

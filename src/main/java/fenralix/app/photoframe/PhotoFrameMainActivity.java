@@ -18,9 +18,9 @@ import fenralix.app.R;
 
 import app.catalog3.PhotoFrameLibrary;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class PhotoFrameMainActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -129,8 +129,8 @@ public class PhotoFrameMainActivity extends FenralixBaseActivity implements View
 				ItemRef item = PhotoFrameLibrary.categories.get(i);
 				ImageView view = new ImageView(activity);
 				RequestCreator request = Picasso.get().load(item.path);
-				request.addTransformation(activity.scaleTransformation);
-				request.showIn(view, null);
+				request.transform(activity.scaleTransformation);
+				request.into(view, null);
 				layout.addView(view);
 				// The plain tag carries the item count and KEY_PARAM_1 carries the name;
 				// FrameClickListener gets both from the clicked view.

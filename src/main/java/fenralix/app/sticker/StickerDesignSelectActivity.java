@@ -39,9 +39,9 @@ import app.render.PageRenderer;
 
 import app.sticker2.StickerCatalog;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class StickerDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener
 {
@@ -481,8 +481,8 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			
 			Picasso loader = Picasso.get();
 			RequestCreator request = loader.load(url);
-			request.addTransformation(imageTransformation);
-			request.showIn((ImageView) v.findViewById(R.id.img_design), null);
+			request.transform(imageTransformation);
+			request.into((ImageView) v.findViewById(R.id.img_design), null);
 			
 			ImageView designView = v.findViewById(R.id.img_design);
 			// The fontStyle and the row view are stored as tags so the shared click handlers can

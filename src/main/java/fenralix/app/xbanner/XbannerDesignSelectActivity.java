@@ -48,9 +48,9 @@ import app.upload.LoadingDialog;
 
 import app.xbanner.XbannerUtils;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * 배너 디자인 선택
@@ -414,8 +414,8 @@ public class XbannerDesignSelectActivity extends FenralixBaseActivity implements
 			String coverThumb = item.coverItems.get(0).attrImage;
 
 			RequestCreator request = Picasso.get().load(coverThumb);
-			request.addTransformation(screenWidthTransform);
-			request.showIn(imgTheme, null);
+			request.transform(screenWidthTransform);
+			request.into(imgTheme, null);
 
 			// 선택하기 버튼
 			Button btnTheme = (Button) v.findViewById(R.id.btnTheme);

@@ -33,10 +33,10 @@ import app.render.AppUtils;
 import app.render.PageRenderer;
 import app.upload.LoadingDialog;
 
-import yd.Transformation;
-import image.ImageCallback;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -414,9 +414,9 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
             try {
                 final ImageView themeImage =  (ImageView) view.findViewById(R.id.imgTheme);
                 RequestCreator request = Picasso.get().load(url);
-                request.addTransformation(transformation);
+                request.transform(transformation);
 
-                request.showIn((ImageView) view.findViewById(R.id.imgTheme), new ImageCallback() {
+                request.into((ImageView) view.findViewById(R.id.imgTheme), new Callback() {
 
                     @Override
                     public void onError(Exception e) {

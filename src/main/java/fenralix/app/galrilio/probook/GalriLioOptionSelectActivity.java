@@ -49,9 +49,9 @@ import app.catalog.TextPair;
 
 import app.catalog2.SizeDialog;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class GalriLioOptionSelectActivity extends FenralixBaseActivity implements
 		View.OnClickListener, FlipperTouchListener.PageChangeListener
@@ -352,8 +352,8 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 			previewFlipper.addView(v);
 			
 			RequestCreator request = Picasso.get().load(previewList.get(i));
-			request.addTransformation(imageTransform);
-			request.showIn(imgPreview,null);
+			request.transform(imageTransform);
+			request.into(imgPreview,null);
 			
 			imgPreview.setAdjustViewBounds(true);
 			

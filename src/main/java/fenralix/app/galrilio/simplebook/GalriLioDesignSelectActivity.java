@@ -46,9 +46,9 @@ import app.galrilio.ui.PageItem;
 
 import app.upload.LoadingDialog;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Design list screen. It loads designs for productId off the UI thread, groups them by category,
@@ -398,8 +398,8 @@ public class GalriLioDesignSelectActivity extends FenralixBaseActivity implement
 			try {
 				RequestCreator request = Picasso.get().load(image);
 				
-				request.addTransformation(imageTransformation);
-				request.showIn((ImageView) convertView.findViewById(R.id.imgTheme), null);
+				request.transform(imageTransformation);
+				request.into((ImageView) convertView.findViewById(R.id.imgTheme), null);
 
 			}
 

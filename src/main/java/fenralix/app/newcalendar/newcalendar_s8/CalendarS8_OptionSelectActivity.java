@@ -53,9 +53,9 @@ import app.render.StoragePaths;
 import app.upload.LoadingDialog;
 import app.upload.PaperSelectDialog;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implements OnClickListener, PageChangeListener {
 	public CalendarTheme design;
@@ -344,8 +344,8 @@ public class CalendarS8_OptionSelectActivity extends FenralixBaseActivity implem
 			flipper.addView(layout);
 
 			RequestCreator req = Picasso.get().load(thumbnailPaths.get(i));
-			req.addTransformation(bitmapScaler); // scale down thumbnail image
-			req.showIn(img, null);
+			req.transform(bitmapScaler); // scale down thumbnail image
+			req.into(img, null);
 			img.setAdjustViewBounds(true);
 			img.setBackgroundResource(R.drawable.bg_rect_border_gray);
 		}
