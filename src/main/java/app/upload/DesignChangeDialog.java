@@ -36,7 +36,7 @@ import fenralix.app.R;
 public class DesignChangeDialog extends Dialog
 {
 	public Context context;
-	public yd.Picasso imageLoader;
+	public com.squareup.picasso.Picasso imageLoader;
 
 	public LinearLayout categoryLayout;
 	public LinearLayout categoryContainer;
@@ -51,7 +51,7 @@ public class DesignChangeDialog extends Dialog
 	public ArrayList<String> categories = new ArrayList<>();
 
 	// 썸네일용
-	public yd.Transformation transformation = new yd.Transformation()
+	public com.squareup.picasso.Transformation transformation = new com.squareup.picasso.Transformation()
 	{
 		@Override
 		public Bitmap transform(Bitmap bitmap)
@@ -96,10 +96,10 @@ public class DesignChangeDialog extends Dialog
 		optionsBuilder.resetViewBeforeLoading = true;
 		optionsBuilder.build();
 
-		yd.LruCache memoryCache = new yd.LruCache(context);
+		com.squareup.picasso.LruCache memoryCache = new com.squareup.picasso.LruCache(context);
 		// Clears the new cache before use, so thumbnails are reloaded each time the dialog is
 		// created.
-		memoryCache.bitmaps.evictAll();
+		memoryCache.clear();
 
 		// Checked before getApplicationContext, which would otherwise throw a
 		// NullPointerException; the no-argument constructor leaves context null.
@@ -107,12 +107,9 @@ public class DesignChangeDialog extends Dialog
 			throw new IllegalArgumentException("Context must not be null.");
 
 		Context applicationContext = context.getApplicationContext();
-		yd.Downloader downloader = new yd.Downloader(applicationContext);
-		yd.PicassoExecutorService executorService = new yd.PicassoExecutorService();
-		yd.Picasso.RequestTransformer requestTransformer = yd.Picasso.RequestTransformer.IDENTITY;
-		yd.Stats stats = new yd.Stats(memoryCache);
-		yd.Dispatcher dispatcher = new yd.Dispatcher(applicationContext, executorService, yd.Picasso.HANDLER, downloader, memoryCache, stats);
-		this.imageLoader = new yd.Picasso(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+		com.squareup.picasso.OkHttp3Downloader downloader = new com.squareup.picasso.OkHttp3Downloader(applicationContext);
+		com.squareup.picasso.Picasso.RequestTransformer requestTransformer = com.squareup.picasso.Picasso.RequestTransformer.IDENTITY;
+		this.imageLoader = new com.squareup.picasso.Picasso.Builder(applicationContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
 		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
 		categoryContainer = (LinearLayout) findViewById(R.id.layoutCategoryContainer);
@@ -266,11 +263,11 @@ public class DesignChangeDialog extends Dialog
 
 			holder.container.setLayoutParams(params);
 
-			yd.RequestCreator request = imageLoader.load("https://app100.photoprint.example//download/aluminum_s1/layout/" + design.fileName);
-			request.addTransformation(transformation);
+			com.squareup.picasso.RequestCreator request = imageLoader.load("https://app100.photoprint.example//download/aluminum_s1/layout/" + design.fileName);
+			request.transform(transformation);
 			// Binding by position reuses holders, so each bind must reload the thumb and reset the
 			// tag.
-			request.showIn(holder.thumb, null);
+			request.into(holder.thumb, null);
 
 			holder.itemView.setTag(position);
 

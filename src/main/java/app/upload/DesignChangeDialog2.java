@@ -38,8 +38,8 @@ public class DesignChangeDialog2 extends Dialog
 
 	public LinearLayout	categoryLayout, categoryContainer;
 	public RecyclerView	recyclerView;
-	public yd.Picasso		imageLoader;
-	public yd.Transformation		transformation;
+	public com.squareup.picasso.Picasso		imageLoader;
+	public com.squareup.picasso.Transformation		transformation;
 
 	public boolean			confirmed = false;
 	public String			designType;
@@ -55,7 +55,7 @@ public class DesignChangeDialog2 extends Dialog
 	
 		ad.SharedImageLoader.getInstance();
 
-		transformation = new yd.Transformation()
+		transformation = new com.squareup.picasso.Transformation()
 		{
 			@Override
 			public Bitmap transform(Bitmap bitmap)
@@ -85,7 +85,7 @@ public class DesignChangeDialog2 extends Dialog
 
 		ad.SharedImageLoader.getInstance();
 
-		transformation = new yd.Transformation()
+		transformation = new com.squareup.picasso.Transformation()
 		{
 			@Override
 			public Bitmap transform(Bitmap bitmap)
@@ -137,21 +137,18 @@ public class DesignChangeDialog2 extends Dialog
 		optionsBuilder.build();
 
 		// 메모리 캐시를 비운 뒤 썸네일용 이미지 로더를 만든다
-		yd.LruCache memoryCache = new yd.LruCache(context);
+		com.squareup.picasso.LruCache memoryCache = new com.squareup.picasso.LruCache(context);
 		// Evicts everything in the new cache, so each opening of the dialog fetches thumbnails
 		// again.
-		memoryCache.bitmaps.evictAll();
+		memoryCache.clear();
 
 		// The context check happens after the cache has already been built from it.
 		if(context == null) throw new IllegalArgumentException("Context must not be null.");
 
 		Context applicationContext = context.getApplicationContext();
-		yd.Downloader downloader = new yd.Downloader(applicationContext);
-		yd.PicassoExecutorService executor = new yd.PicassoExecutorService();
-		yd.Picasso.RequestTransformer requestTransformer = yd.Picasso.RequestTransformer.IDENTITY;
-		yd.Stats stats = new yd.Stats(memoryCache);
-		yd.Dispatcher dispatcher = new yd.Dispatcher(applicationContext, executor, yd.Picasso.HANDLER, downloader, memoryCache, stats);
-		imageLoader = new yd.Picasso(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+		com.squareup.picasso.OkHttp3Downloader downloader = new com.squareup.picasso.OkHttp3Downloader(applicationContext);
+		com.squareup.picasso.Picasso.RequestTransformer requestTransformer = com.squareup.picasso.Picasso.RequestTransformer.IDENTITY;
+		imageLoader = new com.squareup.picasso.Picasso.Builder(applicationContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
 		categoryLayout = findViewById(R.id.layoutCategory);
 		categoryContainer = findViewById(R.id.layoutCategoryContainer);
@@ -278,9 +275,9 @@ public class DesignChangeDialog2 extends Dialog
 
 			holder.container.setLayoutParams(params);
 
-			yd.RequestCreator	healthRequest = imageLoader.load("https://files.example/download/diagonal_s1/layout/" + designItem.fileName);
-			healthRequest.addTransformation(transformation);
-			healthRequest.showIn(holder.thumb, null);
+			com.squareup.picasso.RequestCreator	healthRequest = imageLoader.load("https://files.example/download/diagonal_s1/layout/" + designItem.fileName);
+			healthRequest.transform(transformation);
+			healthRequest.into(holder.thumb, null);
 
 			// The position is stored so the shared click listener can find the item.
 			holder.itemView.setTag(position);

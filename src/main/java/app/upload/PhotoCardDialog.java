@@ -33,14 +33,11 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 import imageloader.DisplayImageOptions;
-import picasso.Dispatcher;
-import picasso.LruCache;
-import picasso.OkHttp3Downloader;
-import picasso.Picasso;
-import picasso.PicassoExecutorService;
-import picasso.RequestCreator;
-import picasso.Stats;
-import picasso.Transformation;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 import app.render.AppUtils;
@@ -92,7 +89,7 @@ public class PhotoCardDialog extends Dialog {
 
         // start every dialog with an empty memory cache
         LruCache cache = new LruCache(context);
-        cache.cache.evictAll();
+        cache.clear();
         Context baseContext = context;
         // baseContext is already dereferenced by the LruCache above, so this check only guards the
         // later application-context lookup.
@@ -101,13 +98,10 @@ public class PhotoCardDialog extends Dialog {
         }
         Context applicationContext = baseContext.getApplicationContext();
         OkHttp3Downloader downloader = new OkHttp3Downloader(applicationContext);
-        PicassoExecutorService executorService = new PicassoExecutorService();
         Picasso.RequestTransformer transformer = Picasso.RequestTransformer.IDENTITY;
-        Stats stats = new Stats(cache);
-        Dispatcher dispatcher = new Dispatcher(applicationContext, executorService, Picasso.HANDLER, downloader, cache, stats);
         // This Picasso instance belongs to this dialog and uses the application context, so image
         // loading does not hold on to the dialog's activity context.
-        requestManager = new Picasso(applicationContext, dispatcher, cache, null, transformer, null, stats, null, false, false);
+        requestManager = new Picasso.Builder(applicationContext).downloader(downloader).memoryCache(cache).requestTransformer(transformer).build();
         InputStream is = null;
         try {
             is = new FileInputStream(StoragePaths.photocardFolderPath + "config.asp");

@@ -38,7 +38,7 @@ public class PrintDesignDialog extends Dialog {
     public RecyclerView thumbnailList;
     public LinearLayout categoryLayout, categoryContainer;
     public ArrayList<DesignItem> items = new ArrayList();
-    public yd.Picasso imageRequestManager;
+    public com.squareup.picasso.Picasso imageRequestManager;
     public boolean confirmed = false;
     public String selectedKey = "";
     public String selectedLabel = "";
@@ -86,22 +86,18 @@ public class PrintDesignDialog extends Dialog {
         optionsBuilder.build();
 
         // Image loader built on a freshly cleared memory cache
-        yd.LruCache memoryCache = new yd.LruCache(context);
-        // Evicts every entry from the new cache's backing map before it is shared by the stats,
-        // dispatcher and request manager below.
-        memoryCache.bitmaps.evictAll();
+        com.squareup.picasso.LruCache memoryCache = new com.squareup.picasso.LruCache(context);
+        // Evicts every entry from the new cache before the request manager below uses it.
+        memoryCache.clear();
         if (context == null) {
             throw new IllegalArgumentException("Context must not be null.");
         }
         Context appContext = context.getApplicationContext();
-        yd.Downloader downloader = new yd.Downloader(appContext);
-        yd.PicassoExecutorService executor = new yd.PicassoExecutorService();
-        yd.Picasso.RequestTransformer requestTransformer = yd.Picasso.RequestTransformer.IDENTITY;
-        yd.Stats stats = new yd.Stats(memoryCache);
-        yd.Dispatcher dispatcher = new yd.Dispatcher(appContext, executor, yd.Picasso.HANDLER, downloader, memoryCache, stats);
+        com.squareup.picasso.OkHttp3Downloader downloader = new com.squareup.picasso.OkHttp3Downloader(appContext);
+        com.squareup.picasso.Picasso.RequestTransformer requestTransformer = com.squareup.picasso.Picasso.RequestTransformer.IDENTITY;
         // The request manager is rebuilt on every onCreate, so thumbnails never reuse a cache from
         // an earlier showing of this dialog.
-        imageRequestManager = new yd.Picasso(appContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+        imageRequestManager = new com.squareup.picasso.Picasso.Builder(appContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
         categoryLayout =  (LinearLayout) findViewById(R.id.layoutCategory);
         categoryContainer =  (LinearLayout) findViewById(R.id.layoutCategoryContainer);
@@ -223,7 +219,7 @@ public class PrintDesignDialog extends Dialog {
      * Scales a bitmap to 150dp wide and keeps its aspect ratio. For example, a 300x200 bitmap at
      * 300px target width becomes 300x200, and the same bitmap at 450px becomes 450x300.
      */
-    public yd.Transformation transformation = new yd.Transformation() {
+    public com.squareup.picasso.Transformation transformation = new com.squareup.picasso.Transformation() {
         @Override
         public Bitmap transform(Bitmap bm) {
 
@@ -303,9 +299,9 @@ public class PrintDesignDialog extends Dialog {
             holder.container.setLayoutParams(params);
 
             // The URL is the folder for the dialog type with imageName appended.
-            yd.RequestCreator ir = imageRequestManager.load(url + item.imageName);
-            ir.addTransformation(transformation);
-            ir.showIn(holder.thumbnail, null);
+            com.squareup.picasso.RequestCreator ir = imageRequestManager.load(url + item.imageName);
+            ir.transform(transformation);
+            ir.into(holder.thumbnail, null);
             // The position tag is what the click listeners read to find the item.
             holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(itemClickListener);

@@ -36,13 +36,11 @@ import org.xml.sax.SAXException;
 import fenralix.app.R;
 import fenralix.app.galrilio.BookData;
 
-import yd.Transformation;
-import yd.LruCache;
-import yd.Downloader;
-import yd.Picasso;
-import yd.PicassoExecutorService;
-import yd.RequestCreator;
-import yd.Stats;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class TransPhotoCardDialog extends Dialog {
 	public Context context;
@@ -102,18 +100,15 @@ public class TransPhotoCardDialog extends Dialog {
 		displayOptions.resetViewBeforeLoading = true;
 		displayOptions.build();
 		LruCache memoryCache = new LruCache(this.context);
-		memoryCache.bitmaps.evictAll();
+		memoryCache.clear();
 		Context appContext = this.context;
 		if (appContext == null) {
 			throw new IllegalArgumentException("Context must not be null.");
 		} else {
 			appContext = appContext.getApplicationContext();
-			Downloader downloader = new Downloader(appContext);
-			PicassoExecutorService executor = new PicassoExecutorService();
+			OkHttp3Downloader downloader = new OkHttp3Downloader(appContext);
 			Picasso.RequestTransformer transformer = Picasso.RequestTransformer.IDENTITY;
-			Stats stats = new Stats(memoryCache);
-			yd.Dispatcher dispatcher = new yd.Dispatcher(appContext, executor, Picasso.HANDLER, downloader, memoryCache, stats);
-			this.imageLoader = new Picasso(appContext, dispatcher, memoryCache, null, transformer, null, stats, null, false, false);
+			this.imageLoader = new Picasso.Builder(appContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(transformer).build();
 
 			try {
 				FileInputStream isStream = new FileInputStream(StoragePaths.longStickerFolderPath + "config.asp");
@@ -223,8 +218,8 @@ public class TransPhotoCardDialog extends Dialog {
 			f1_2.g(TransPhotoCardDialog.this.context, url, "https://files.server.example/", "/download/longsticker_s1/preview/");
 			url.append(cover.attrImage);
 			RequestCreator request = loader.load(url.toString());
-			request.addTransformation(TransPhotoCardDialog.this.resizeTransform);
-			request.showIn(holder.imageThumb, null);
+			request.transform(TransPhotoCardDialog.this.resizeTransform);
+			request.into(holder.imageThumb, null);
 			holder.itemView.setTag(position);
 			holder.itemView.setOnClickListener(this.itemClickListener);
 		}

@@ -27,14 +27,11 @@ import app.render.PageRenderer;
 
 import mask.MaskCancelListener;
 
-import yd.Transformation;
-import yd.Dispatcher;
-import yd.LruCache;
-import yd.Downloader;
-import yd.Picasso;
-import yd.PicassoExecutorService;
-import yd.RequestCreator;
-import yd.Stats;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Grid dialog that lists mask layouts; on a confirmed close, selectedFile holds the chosen file
@@ -90,8 +87,8 @@ public class MaskSelectDialog extends Dialog {
             maskViewHolder.container.setLayoutParams(containerParams);
 
             RequestCreator request = imageLoader.load("https://app.photoprint.example/download/mask_s1/layout/" + layoutItem.thumbName);
-            request.addTransformation(transformation);
-            request.showIn(maskViewHolder.thumb, null);
+            request.transform(transformation);
+            request.into(maskViewHolder.thumb, null);
 
             // The position is stored as the tag so the shared click listener can find the item.
             maskViewHolder.itemView.setTag(position);
@@ -165,7 +162,7 @@ public class MaskSelectDialog extends Dialog {
 
         LruCache memoryCache = new LruCache(context);
         // The memory cache is emptied when the dialog is created.
-        memoryCache.bitmaps.evictAll();
+        memoryCache.clear();
 
         Context loaderContext = context;
         // The image loader needs a context, so this fails early with a clear message.
@@ -173,12 +170,9 @@ public class MaskSelectDialog extends Dialog {
             throw new IllegalArgumentException("Context must not be null.");
         }
         Context applicationContext = loaderContext.getApplicationContext();
-        Downloader downloader = new Downloader(applicationContext);
-        PicassoExecutorService executorService = new PicassoExecutorService();
+        OkHttp3Downloader downloader = new OkHttp3Downloader(applicationContext);
         Picasso.RequestTransformer requestTransformer = Picasso.RequestTransformer.IDENTITY;
-        Stats stats = new Stats(memoryCache);
-        Dispatcher dispatcher = new Dispatcher(applicationContext, executorService, Picasso.HANDLER, downloader, memoryCache, stats);
-        imageLoader = new Picasso(applicationContext, dispatcher, memoryCache, null, requestTransformer, null, stats, null, false, false);
+        imageLoader = new Picasso.Builder(applicationContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
         categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
         LinearLayout categoryContainer = (LinearLayout) findViewById(R.id.layoutCategoryContainer);
