@@ -723,11 +723,11 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			// The height keeps the source aspect ratio. For example, a 300x450 source scaled to
 			// width 510 gives a height of (510 / 300) * 450 = 765.
 			int desiredHeight = (int)((desiredWidth / (float)photo.getWidth()) * photo.getHeight());
-			Bitmap result = Bitmap.createScaledBitmap((Bitmap)photo, desiredWidth, desiredHeight, false);
+			Bitmap result = Bitmap.createScaledBitmap(photo, desiredWidth, desiredHeight, false);
 			// The input bitmap is recycled only when a new bitmap was created, so the bitmap being
 			// returned is never recycled.
 			if (result != photo)
-				((Bitmap)photo).recycle();
+				photo.recycle();
 			return result;
 		}
 
