@@ -39,9 +39,9 @@ import app.render.PageRenderer;
 
 import app.sticker2.StickerCatalog;
 
-import yd.Transformation;
-import yd.Picasso;
-import yd.RequestCreator;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class StickerDesignSelectActivity extends FenralixBaseActivity implements View.OnClickListener
 {
@@ -481,8 +481,8 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			
 			Picasso loader = Picasso.get();
 			RequestCreator request = loader.load(url);
-			request.addTransformation(imageTransformation);
-			request.showIn((ImageView) v.findViewById(R.id.img_design), null);
+			request.transform(imageTransformation);
+			request.into((ImageView) v.findViewById(R.id.img_design), null);
 			
 			ImageView designView = v.findViewById(R.id.img_design);
 			// The fontStyle and the row view are stored as tags so the shared click handlers can
@@ -723,11 +723,11 @@ public class StickerDesignSelectActivity extends FenralixBaseActivity implements
 			// The height keeps the source aspect ratio. For example, a 300x450 source scaled to
 			// width 510 gives a height of (510 / 300) * 450 = 765.
 			int desiredHeight = (int)((desiredWidth / (float)photo.getWidth()) * photo.getHeight());
-			Bitmap result = Bitmap.createScaledBitmap((Bitmap)photo, desiredWidth, desiredHeight, false);
+			Bitmap result = Bitmap.createScaledBitmap(photo, desiredWidth, desiredHeight, false);
 			// The input bitmap is recycled only when a new bitmap was created, so the bitmap being
 			// returned is never recycled.
 			if (result != photo)
-				((Bitmap)photo).recycle();
+				photo.recycle();
 			return result;
 		}
 
