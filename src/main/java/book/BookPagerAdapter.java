@@ -61,10 +61,10 @@ public class BookPagerAdapter extends FragmentStatePagerAdapter {
                 if (cell != null) {
                     cell.interactionMode = 0;
                     editFragment.pendingMode = 0;
-                    ((FrameLayout) cell.getParent()).getChildAt(1).setVisibility(8);
-                    editFragment.frameBar.setVisibility(8);
-                    editFragment.controlBar.setVisibility(8);
-                    editFragment.resizeBorderImage.setVisibility(8);
+                    ((FrameLayout) cell.getParent()).getChildAt(1).setVisibility(View.GONE);
+                    editFragment.frameBar.setVisibility(View.GONE);
+                    editFragment.controlBar.setVisibility(View.GONE);
+                    editFragment.resizeBorderImage.setVisibility(View.GONE);
                     editFragment.selectedCell = null;
                 }
             }

@@ -165,8 +165,8 @@ public class BackgroundChangeDialog extends Dialog {
             // tabs and the first grid, and message 2 shows the content and stops the loading
             // animation.
             if (msg.what == 0) {
-                BackgroundChangeDialog.this.findViewById(R.id.scrollView).setVisibility(8);
-                BackgroundChangeDialog.this.findViewById(R.id.dlg_header).setVisibility(8);
+                BackgroundChangeDialog.this.findViewById(R.id.scrollView).setVisibility(View.GONE);
+                BackgroundChangeDialog.this.findViewById(R.id.dlg_header).setVisibility(View.GONE);
                 BackgroundChangeDialog.this.renderHandler.sendEmptyMessage(1);
             } else if (msg.what == 1) {
                 // This posts to another handler, so message 2 is processed only after this pass
@@ -185,10 +185,10 @@ public class BackgroundChangeDialog extends Dialog {
                         // The first category starts out selected, and its grid is built right
                         // away.
                         if (i2 == 0) {
-                            ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", titleView, v, R.id.layoutSelect)).setVisibility(0);
+                            ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", titleView, v, R.id.layoutSelect)).setVisibility(View.VISIBLE);
                             BackgroundChangeDialog.this.showCategory(i2);
                         } else {
-                            ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", titleView, v, R.id.layoutSelect)).setVisibility(4);
+                            ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", titleView, v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
                         }
                         BackgroundChangeDialog.this.layoutTop.addView(v);
                         // The tag holds the category index that CategoryClickListener reads.
@@ -200,9 +200,9 @@ public class BackgroundChangeDialog extends Dialog {
                     }
                 }
             } else if (msg.what == 2) {
-                BackgroundChangeDialog.this.findViewById(R.id.scrollView).setVisibility(0);
-                BackgroundChangeDialog.this.findViewById(R.id.dlg_header).setVisibility(0);
-                BackgroundChangeDialog.this.findViewById(R.id.layoutLoading).setVisibility(8);
+                BackgroundChangeDialog.this.findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+                BackgroundChangeDialog.this.findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
+                BackgroundChangeDialog.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 // Removing message 0 ends the loadingHandler loop, which otherwise reposts itself
                 // every 100 ms.
                 BackgroundChangeDialog.this.loadingHandler.removeMessages(0);
@@ -233,7 +233,7 @@ public class BackgroundChangeDialog extends Dialog {
         setCanceledOnTouchOutside(true);
         this.layoutList = (LinearLayout) findViewById(R.id.layoutList);
         this.layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
-        ((ImageView) findViewById(R.id.btnClose)).setVisibility(0);
+        ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -251,7 +251,7 @@ public class BackgroundChangeDialog extends Dialog {
             if (j != position) {
                 View v = this.layoutTop.getChildAt(j);
                 TextView titleView = (TextView) v.findViewById(R.id.txtCategoryName);
-                ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", titleView, v, R.id.layoutSelect)).setVisibility(4);
+                ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", titleView, v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }
         int i = 0;

@@ -22,7 +22,7 @@ public class CategoryClickListener implements View.OnClickListener {
     public void onClick(View view) {
         int position = ((Integer) view.getTag()).intValue();
         TextView titleView = (TextView) view.findViewById(R.id.txtCategoryName);
-        ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", titleView, view, R.id.layoutSelect)).setVisibility(0);
+        ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", titleView, view, R.id.layoutSelect)).setVisibility(View.VISIBLE);
         ((ScrollView) this.host.findViewById(R.id.scrollView)).fullScroll(33);
         this.host.showCategory(position);
     }

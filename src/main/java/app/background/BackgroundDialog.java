@@ -94,8 +94,8 @@ public class BackgroundDialog extends Dialog
 			// Steps run in order: 0 hides the list and header, 1 builds the thumbnails, 2 reveals
 			// them, hides the loading panel and stops the spinner loop.
 			if (msg.what == 0) {
-				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(8);
-				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(8);
+				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(View.GONE);
+				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(View.GONE);
 
 				// Queued rather than called directly so the hide takes effect before the heavy
 				// thumbnail building starts.
@@ -103,10 +103,10 @@ public class BackgroundDialog extends Dialog
 			} else if (msg.what == 1) {
 				plusfeedLayout(BackgroundDialog.this);
 			} else if (msg.what == 2) {
-				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(0);
-				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(0);
+				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
 
-				BackgroundDialog.this.findViewById(R.id.layoutLoading).setVisibility(8);
+				BackgroundDialog.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				// Ends the self-rescheduling loop in imageLoadHandler; without this it reposts
 				// every 100 ms for as long as the handler lives.
 				BackgroundDialog.this.imageLoadHandler.removeMessages(0);
@@ -304,8 +304,8 @@ public class BackgroundDialog extends Dialog
 		AssetManager assetManager = this.context.getAssets();
 		if (this.themeConfig.pageType == 0)
 		{
-			findViewById(R.id.chkApplyAll).setVisibility(0);
-			((TextView)findViewById(R.id.txtThemeName)).setVisibility(0);
+			findViewById(R.id.chkApplyAll).setVisibility(View.VISIBLE);
+			((TextView)findViewById(R.id.txtThemeName)).setVisibility(View.VISIBLE);
 			int layoutType = this.themeConfig.layoutCode;
 			LinearLayout linearLayout = null;
 			for (int index = 0; index < 11; ++index)
@@ -348,8 +348,8 @@ public class BackgroundDialog extends Dialog
 		}
 		else
 		{
-			findViewById(R.id.chkApplyAll).setVisibility(8);
-			((TextView)findViewById(R.id.txtThemeName)).setVisibility(8);
+			findViewById(R.id.chkApplyAll).setVisibility(View.GONE);
+			((TextView)findViewById(R.id.txtThemeName)).setVisibility(View.GONE);
 
 			if (this.themeConfig.pageType == 1)
 			{

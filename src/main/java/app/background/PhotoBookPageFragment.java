@@ -848,22 +848,22 @@ public class PhotoBookPageFragment extends Fragment {
                     this.selectedCell.cellMode = action;
                     this.pendingAction = 0;
                     if (action == 1) {
-                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(0);
-                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(0);
-                        this.controlBar.setVisibility(0);
-                        this.frameBar.setVisibility(8);
-                        this.resizeBorderImage.setVisibility(8);
+                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
+                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
+                        this.controlBar.setVisibility(View.VISIBLE);
+                        this.frameBar.setVisibility(View.GONE);
+                        this.resizeBorderImage.setVisibility(View.GONE);
                     } else if (action == 2) {
-                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(0);
-                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(8);
-                        this.frameBar.setVisibility(0);
-                        this.controlBar.setVisibility(8);
+                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(View.VISIBLE);
+                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(View.GONE);
+                        this.frameBar.setVisibility(View.VISIBLE);
+                        this.controlBar.setVisibility(View.GONE);
                         updateBorderOverlay();
                     } else {
-                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(8);
-                        this.frameBar.setVisibility(8);
-                        this.controlBar.setVisibility(8);
-                        this.resizeBorderImage.setVisibility(8);
+                        ((FrameLayout) this.selectedCell.getParent()).getChildAt(1).setVisibility(View.GONE);
+                        this.frameBar.setVisibility(View.GONE);
+                        this.controlBar.setVisibility(View.GONE);
+                        this.resizeBorderImage.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -921,7 +921,7 @@ public class PhotoBookPageFragment extends Fragment {
         }
         LayoutInflater inflater = LayoutInflater.from(this.context);
         layoutView = inflater.inflate(layoutRes, this.capturedLayout);
-        layoutView.setVisibility(0);
+        layoutView.setVisibility(View.VISIBLE);
         for (int i2 = 0; i2 < cellCount; i2++) {
             View imgLeft = layoutView.findViewById(leftImageIds[i2]);
             View layoutRight = layoutView.findViewById(rightLayoutIds[i2]);
@@ -1097,7 +1097,7 @@ public class PhotoBookPageFragment extends Fragment {
         int containerScreenY = cellLoc[1];
         this.borderContainer.setPadding((cellScreenX - containerScreenX) - this.selectedCell.dragController.bubbleRadius, (cellScreenY - containerScreenY) - this.selectedCell.dragController.bubbleRadius, 0, 0);
         this.resizeBorderImage.setImageBitmap(this.borderBitmap);
-        this.resizeBorderImage.setVisibility(0);
+        this.resizeBorderImage.setVisibility(View.VISIBLE);
     }
 
     @Override

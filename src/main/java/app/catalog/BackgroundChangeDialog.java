@@ -73,8 +73,8 @@ public class BackgroundChangeDialog extends Dialog {
             // Step 0 hides the content before the tabs and grid are rebuilt, then queues step 1.
             // Step 2 is queued through the other handler.
             if (msg.what == 0) {
-                findViewById(R.id.scrollView).setVisibility(8);
-                findViewById(R.id.dlg_header).setVisibility(8);
+                findViewById(R.id.scrollView).setVisibility(View.GONE);
+                findViewById(R.id.dlg_header).setVisibility(View.GONE);
                 contentHandler.sendEmptyMessage(1);
             } else if (msg.what == 1) {
                 // Posted before the build so the reveal is queued behind it. It still runs

@@ -28,7 +28,7 @@ public final class AcceptClickListener implements View.OnClickListener {
         editor.apply();
         editor.clear();
         LinearLayout notificationLayout = dialog.notificationLayout;
-        notificationLayout.setVisibility(8);
+        notificationLayout.setVisibility(View.GONE);
         // report the new notification setting to the server in the background
         JobLauncher.launch(CoroutineScopes.scopeOn(Dispatchers.IO), null, 0, new AlarmCheckCoroutine(dialog, null), 3, null);
     }

@@ -33,7 +33,7 @@ public final class DeleteAllClickListener implements View.OnClickListener {
         adapter.items.addAll(emptyList);
         adapter.notifyDataSetChanged();
         ViewGroup emptyMesageLayout = dialog.emptyMesageLayout;
-        emptyMesageLayout.setVisibility(0);
+        emptyMesageLayout.setVisibility(View.VISIBLE);
     }
 
     public DeleteAllClickListener(FCMMessageDialog dialog) {

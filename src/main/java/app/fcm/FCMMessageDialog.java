@@ -11,6 +11,7 @@ import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -91,9 +92,9 @@ public final class FCMMessageDialog extends Dialog {
         }
         java.util.List messages = new java.util.ArrayList<>(list);
         if (messages.size() == 0) {
-            emptyMesageLayout.setVisibility(0);
+            emptyMesageLayout.setVisibility(View.VISIBLE);
         } else {
-            emptyMesageLayout.setVisibility(8);
+            emptyMesageLayout.setVisibility(View.GONE);
         }
         PromotionAdapter promotionAdapter = getAdapter();
         promotionAdapter.items.clear();
@@ -160,10 +161,10 @@ public final class FCMMessageDialog extends Dialog {
         // setting changes.
         if (sharedPreferences3.getBoolean("pushNotificationFlag", false)) {
             LinearLayout linearLayout = this.notificationLayout;
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         } else {
             LinearLayout linearLayout2 = this.notificationLayout;
-            linearLayout2.setVisibility(0);
+            linearLayout2.setVisibility(View.VISIBLE);
         }
         ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new DialogClickListener(this, 1));
         LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.promotion_view);
@@ -190,10 +191,10 @@ public final class FCMMessageDialog extends Dialog {
                     SharedPreferences preferences = FCMMessageDialog.this.sharedPreferences;
                     if (preferences.getBoolean("pushNotificationFlag", false)) {
                         LinearLayout layout = FCMMessageDialog.this.notificationLayout;
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                     } else {
                         LinearLayout layout = FCMMessageDialog.this.notificationLayout;
-                        layout.setVisibility(0);
+                        layout.setVisibility(View.VISIBLE);
                     }
                 }
             }

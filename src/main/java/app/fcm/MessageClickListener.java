@@ -24,9 +24,9 @@ public final class MessageClickListener implements View.OnClickListener {
         ViewGroup promotionRecyclerView = dialog.promotionRecyclerView;
         // 8 is View.GONE and 0 is View.VISIBLE; swapping these would leave both tabs showing the
         // same list.
-        promotionRecyclerView.setVisibility(8);
+        promotionRecyclerView.setVisibility(View.GONE);
         ViewGroup messageRecyclerView = dialog.messageRecyclerView;
-        messageRecyclerView.setVisibility(0);
+        messageRecyclerView.setVisibility(View.VISIBLE);
     }
 
     public MessageClickListener(LinearLayout layout, FCMMessageDialog dialog) {

@@ -25,9 +25,9 @@ public final class PromotionClickListener implements View.OnClickListener {
         layout.startAnimation(AnimationUtils.loadAnimation(layout.getContext(), R.anim.anim_click_button));
         ViewGroup promotionRecyclerView = dialog.promotionRecyclerView;
         // 0 is View.VISIBLE and 8 is View.GONE, so the hidden list takes no space.
-        promotionRecyclerView.setVisibility(0);
+        promotionRecyclerView.setVisibility(View.VISIBLE);
         ViewGroup messageRecyclerView = dialog.messageRecyclerView;
-        messageRecyclerView.setVisibility(8);
+        messageRecyclerView.setVisibility(View.GONE);
     }
 
     public PromotionClickListener(LinearLayout layout, FCMMessageDialog dialog) {

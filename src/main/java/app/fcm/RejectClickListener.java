@@ -15,7 +15,7 @@ public final class RejectClickListener implements View.OnClickListener {
         FCMMessageDialog dialog = this.dialog;
         LinearLayout notificationLayout = dialog.notificationLayout;
         // 8 is View.GONE.
-        notificationLayout.setVisibility(8);
+        notificationLayout.setVisibility(View.GONE);
     }
 
     public RejectClickListener(FCMMessageDialog dialog) {

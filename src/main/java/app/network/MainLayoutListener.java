@@ -1,6 +1,7 @@
 package app.network;
 
 import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.util.Objects;
@@ -32,10 +33,10 @@ public final class MainLayoutListener implements ViewTreeObserver.OnGlobalLayout
             // An empty history or an unfocused search field falls through to hiding the list, even
             // while the keyboard is open.
             if (mainHomeActivity.dbHelper.loadSearchHistory().size() != 0 && mainHomeActivity.searchEdit.isFocused()) {
-                mainHomeActivity.searchLayout.setVisibility(0);
+                mainHomeActivity.searchLayout.setVisibility(View.VISIBLE);
                 return;
             }
         }
-        mainHomeActivity.searchLayout.setVisibility(8);
+        mainHomeActivity.searchLayout.setVisibility(View.GONE);
     }
 }

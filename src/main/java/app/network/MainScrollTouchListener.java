@@ -28,9 +28,9 @@ public final class MainScrollTouchListener implements View.OnTouchListener {
         }
         if (motionEvent.getAction() == 2) {
             if ((mainHomeActivity.dragOffset - motionEvent.getY() > 0.0f) || !mainHomeActivity.isMainPage) {
-                mainHomeActivity.bottomNavigation.setVisibility(8);
+                mainHomeActivity.bottomNavigation.setVisibility(View.GONE);
             } else {
-                mainHomeActivity.bottomNavigation.setVisibility(0);
+                mainHomeActivity.bottomNavigation.setVisibility(View.VISIBLE);
             }
         }
         // Returning false leaves the event to the scroll view, so scrolling still works.

@@ -30,7 +30,7 @@ public final class MainSearchTouchListener implements View.OnTouchListener {
         if (loadSearchHistory.size() <= 0) {
             return false;
         }
-        mainHomeActivity.searchLayout.setVisibility(0);
+        mainHomeActivity.searchLayout.setVisibility(View.VISIBLE);
         RecentSearchAdapter recentSearchAdapter = mainHomeActivity.searchHistoryAdapter;
         Objects.requireNonNull(recentSearchAdapter);
         // Replaces the adapter's contents rather than appending, so repeated touches never produce

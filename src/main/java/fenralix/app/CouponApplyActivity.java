@@ -300,18 +300,18 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             ((TextView) findViewById(R.id.txtDeliveryPrice)).setText(String.format("%,d\uc6d0", Integer.valueOf(deliveryFee)));
             ((TextView) findViewById(R.id.txtDeliveryPrice)).setTextColor(Color.parseColor("#FF2b2b2b"));
             // 8 is View.GONE. 0 is View.VISIBLE.
-            findViewById(R.id.txtDeliveryEvent).setVisibility(8);
+            findViewById(R.id.txtDeliveryEvent).setVisibility(View.GONE);
         } else {
             // The event label is shown only when the fee is waived by a matched delivery rule
             // rather than by a free-delivery coupon.
             if (!freeDelivery && noUsableCoupon) {
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setText("\ubb34\ub8cc");
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setTextColor(Color.parseColor("#FFf04124"));
-                findViewById(R.id.txtDeliveryEvent).setVisibility(0);
+                findViewById(R.id.txtDeliveryEvent).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setText("\ubb34\ub8cc");
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setTextColor(Color.parseColor("#FF2b2b2b"));
-                findViewById(R.id.txtDeliveryEvent).setVisibility(8);
+                findViewById(R.id.txtDeliveryEvent).setVisibility(View.GONE);
             }
             deliveryFee = 0;
         }
@@ -1608,7 +1608,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                     this.allTabButton.setTextColor(Color.parseColor("#000000"));
                     // In the all-coupons tab rows are display only. They are not added to
                     // couponViews, so selectCoupon never reads their tags. 4 is View.INVISIBLE.
-                    inflate.findViewById(R.id.radioCoupon).setVisibility(4);
+                    inflate.findViewById(R.id.radioCoupon).setVisibility(View.INVISIBLE);
                     ((Button) inflate.findViewById(R.id.radioCoupon)).setBackgroundResource(0);
                     this.couponRadioGroup.addView(inflate);
                 }

@@ -25,13 +25,13 @@ public class CategoryClickListener implements View.OnClickListener {
         // position.
         int selectedCategoryIndex = ((Integer) view.getTag()).intValue();
         RelativeLayout selectRect = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
-        selectRect.setVisibility(0);
+        selectRect.setVisibility(View.VISIBLE);
         // Deselect every other category tab
         for (int currentIndex = 0; currentIndex < dialog.categoryContainer.getChildCount(); currentIndex++) {
             if (currentIndex != selectedCategoryIndex) {
                 View otherView = dialog.categoryContainer.getChildAt(currentIndex);
                 selectRect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) otherView.findViewById(R.id.txtCategoryName), otherView, R.id.layoutSelect);
-                selectRect.setVisibility(4);
+                selectRect.setVisibility(View.INVISIBLE);
             }
         }
         // populateCategory appends rows, so the old rows must be removed first.

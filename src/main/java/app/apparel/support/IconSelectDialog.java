@@ -175,7 +175,7 @@ public class IconSelectDialog extends Dialog {
             } else if (message.what == 2) {
                 IconSelectDialog.this.findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
                 IconSelectDialog.this.findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
-                IconSelectDialog.this.findViewById(R.id.layoutLoading).setVisibility(8);
+                IconSelectDialog.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 IconSelectDialog.this.loadingHandler.removeMessages(0);
             }
             return true;
@@ -202,7 +202,7 @@ public class IconSelectDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.dlg_portrait_layout_change_designid);
         setCanceledOnTouchOutside(true);
-        findViewById(R.id.layoutTab).setVisibility(0);
+        findViewById(R.id.layoutTab).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.txtLoading)).setText("아이콘을 불러오는 중입니다");
         ((TextView) findViewById(R.id.txtTitle)).setText("아이콘");
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ public class CalendarPageChoiceDialog extends Dialog {
         // Mode 0 shows the description and the "don't show again" button, and any other mode hides
         // that button (8 is GONE).
         if (this.mode == 0) {
-            findViewById(R.id.txtDescription).setVisibility(0);
+            findViewById(R.id.txtDescription).setVisibility(View.VISIBLE);
         }
         (this.mode == 0 ? findViewById(R.id.btnAgainShow) : findViewById(R.id.btnAgainShow)).setVisibility(this.mode == 0 ? 0 : 8);
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class CalendarPageChoiceDialog extends Dialog {
                     // the 1-based current page.
                     CalendarPageChoiceDialog.this.editActivity.pageCountText.setText(new StringBuilder("/").append(String.valueOf(CalendarEditActivity.pages.size())).append(")").toString());
                     CalendarPageChoiceDialog.this.editActivity.autoEditPageText.setText(String.valueOf(CalendarPageChoiceDialog.this.editActivity.currentPage + 1));
-                    CalendarPageChoiceDialog.this.editActivity.autoEditTopLayout.setVisibility(0);
+                    CalendarPageChoiceDialog.this.editActivity.autoEditTopLayout.setVisibility(View.VISIBLE);
                     CalendarPageChoiceDialog.this.editActivity.onAutoEditStep(1);
                 }
                 if (CalendarPageChoiceDialog.this.landscapeActivity != null) {
@@ -96,7 +96,7 @@ public class CalendarPageChoiceDialog extends Dialog {
                     CalendarPageChoiceDialog.this.landscapeActivity.faceAutoActive = true;
                     CalendarPageChoiceDialog.this.landscapeActivity.lblPages.setText(new StringBuilder("/").append(String.valueOf(CalendarEditLandscapeActivity.pages.size())).append(")").toString());
                     CalendarPageChoiceDialog.this.landscapeActivity.lblAutoEdit.setText(String.valueOf(CalendarPageChoiceDialog.this.landscapeActivity.pageNo + 1));
-                    CalendarPageChoiceDialog.this.landscapeActivity.layoutAutoEdit.setVisibility(0);
+                    CalendarPageChoiceDialog.this.landscapeActivity.layoutAutoEdit.setVisibility(View.VISIBLE);
                     CalendarPageChoiceDialog.this.landscapeActivity.onAutoEditStep(1);
                 }
             }

@@ -1,6 +1,7 @@
 package app.calendar.ui;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -50,8 +51,8 @@ public class CalendarPagerAdapter extends FragmentStatePagerAdapter {
                 if (selectedCell != null) {
                     ((CalendarPageFragment) object).selectedCell.selectState = 0;
                     ((CalendarPageFragment) object).pendingState = 0;
-                    ((FrameLayout) ((CalendarPageFragment) object).selectedCell.getParent()).getChildAt(1).setVisibility(8);
-                    ((CalendarPageFragment) object).resizeBorderView.setVisibility(8);
+                    ((FrameLayout) ((CalendarPageFragment) object).selectedCell.getParent()).getChildAt(1).setVisibility(View.GONE);
+                    ((CalendarPageFragment) object).resizeBorderView.setVisibility(View.GONE);
                     ((CalendarPageFragment) object).selectedCell = null;
                 }
             }

@@ -109,7 +109,7 @@ public class BackgroundChangeDialog extends Dialog {
         setCanceledOnTouchOutside(true);
         listLayout = (LinearLayout) findViewById(R.id.layoutList);
         topLayout = (LinearLayout) findViewById(R.id.layoutTop);
-        ((ImageView) findViewById(R.id.btnClose)).setVisibility(0);
+        ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -22,7 +22,7 @@ public class CategoryClickListener implements View.OnClickListener {
     public void onClick(View v) {
         int n = (int)v.getTag();
         final RelativeLayout viewById = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
-        viewById.setVisibility(0);
+        viewById.setVisibility(View.VISIBLE);
         ((ScrollView)this.dialog.findViewById(R.id.scrollView)).fullScroll(33);
         this.dialog.selectCategory(n);
     }

@@ -38,10 +38,10 @@ public class FaceAutoDialog extends Dialog {
         // showMode 0 shows the description and the "don't show again" button; other modes hide the
         // button.
         if (showMode == 0) {
-            findViewById(R.id.txtDescription).setVisibility(0);
-            findViewById(R.id.btnAgainShow).setVisibility(0);
+            findViewById(R.id.txtDescription).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnAgainShow).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.btnAgainShow).setVisibility(8);
+            findViewById(R.id.btnAgainShow).setVisibility(View.GONE);
         }
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class FaceAutoDialog extends Dialog {
                 // The progress text shows the page count as "/N)" beside the 1-based current page.
                 editActivity.pageCountText.setText("/" + GalriLioEditActivity.pages.size() + ")");
                 editActivity.autoEditPageText.setText(String.valueOf(editActivity.currentPage + 1));
-                editActivity.autoEditLayout.setVisibility(0);
+                editActivity.autoEditLayout.setVisibility(View.VISIBLE);
                 editActivity.runAutoEditStep(1);
             }
         });

@@ -32,7 +32,7 @@ public class PageManageDragListener implements ListMoveCallback {
             boolean alarmShown = activity.prefs.getBoolean("galrilio_pagedelete_alarm", true);
             View addBtn = activity.findViewById(R.id.btnAddPage);
             // Once a page has been deleted, the add page button is shown again.
-            addBtn.setVisibility(0);
+            addBtn.setVisibility(View.VISIBLE);
             // The number is removed only when moved is true; otherwise nothing changes.
             activity.pageNumbers.remove(index);
         }

@@ -79,8 +79,8 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
                 if (fragment.selectedImage != null) {
                     fragment.selectedImage.selectedState = 0;
                     fragment.pendingSelection = 0;
-                    ((FrameLayout) fragment.selectedImage.getParent()).getChildAt(1).setVisibility(8);
-                    fragment.resizeBorderImage.setVisibility(8);
+                    ((FrameLayout) fragment.selectedImage.getParent()).getChildAt(1).setVisibility(View.GONE);
+                    fragment.resizeBorderImage.setVisibility(View.GONE);
                     fragment.selectedImage = null;
                 }
             }

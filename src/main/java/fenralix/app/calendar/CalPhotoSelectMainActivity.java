@@ -1165,7 +1165,7 @@ public class CalPhotoSelectMainActivity extends FenralixBaseActivity implements 
             } else {
                 buildGalleryList();
                 loadingHandler.removeMessages(0);
-                findViewById(R.id.layoutLoading).setVisibility(8);
+                findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             }
             return true;
         }

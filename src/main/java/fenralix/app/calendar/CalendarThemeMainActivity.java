@@ -145,9 +145,9 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
     this.coverType = getIntent().getIntExtra("CoverType", 11);
     this.themeName = getIntent().getStringExtra("themeName");
     findViewById(R.id.btn_setting).setOnClickListener(this);
-    findViewById(R.id.btn_setting).setVisibility(8);
+    findViewById(R.id.btn_setting).setVisibility(View.GONE);
     findViewById(R.id.btnBack).setOnClickListener(this);
-    findViewById(R.id.categoryLayout).setVisibility(8);
+    findViewById(R.id.categoryLayout).setVisibility(View.GONE);
     this.themeList = ((ListView)findViewById(R.id.layoutList));
     this.themeAdapter = new ThemeListAdapter();
     this.themeList.setAdapter(this.themeAdapter);
@@ -205,38 +205,38 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
       if(view == null) view = inflater.inflate(R.layout.photobook_theme_main_item, null);
       CalendarTheme localTheme = themes.get(paramInt);
       if(localTheme.packageName.equals(themeName)){
-        view.findViewById(R.id.theme_select).setVisibility(0);
+        view.findViewById(R.id.theme_select).setVisibility(View.VISIBLE);
       }else{
-        view.findViewById(R.id.theme_select).setVisibility(8);
+        view.findViewById(R.id.theme_select).setVisibility(View.GONE);
       }
       ((TextView)view.findViewById(R.id.txtTitle)).setText(localTheme.themeName);
-      ((TextView)view.findViewById(R.id.txtImgCnt)).setVisibility(8);
-      view.findViewById(R.id.theme_delete).setVisibility(8);
+      ((TextView)view.findViewById(R.id.txtImgCnt)).setVisibility(View.GONE);
+      view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
       Button localButton = (Button)view.findViewById(R.id.btnTheme);
       // sortOrder drives the row: 0 installed (use), 1 update, 3 download, 5 downloading with the
       // progress bar shown. Other values leave whatever the recycled view showed.
       switch(localTheme.sortOrder){
         case 0:
           localButton.setText("사용하기");
-          localButton.setVisibility(0);
+          localButton.setVisibility(View.VISIBLE);
           localButton.setTextColor(Color.WHITE);
-          view.findViewById(R.id.layoutDownload).setVisibility(8);
+          view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
           break;
         case 1:
           localButton.setText("업데이트");
-          localButton.setVisibility(0);
+          localButton.setVisibility(View.VISIBLE);
           localButton.setTextColor(Color.WHITE);
-          view.findViewById(R.id.layoutDownload).setVisibility(8);
+          view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
           break;
         case 3:
           localButton.setText("다운로드");
           localButton.setTextColor(Color.WHITE);
-          localButton.setVisibility(0);
-          view.findViewById(R.id.layoutDownload).setVisibility(8);
+          localButton.setVisibility(View.VISIBLE);
+          view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
           break;
         case 5:
-          localButton.setVisibility(8);
-          view.findViewById(R.id.layoutDownload).setVisibility(0);
+          localButton.setVisibility(View.GONE);
+          view.findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
       }
       // Position and row views ride on the button's tags because the click listener is shared with
       // recycled rows whose position changes.
@@ -253,8 +253,8 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
           // a duplicate task for the same theme.
           if((localTheme.sortOrder > 0) && (localTheme.sortOrder < 5)){
             localTheme.sortOrder=5;
-            localView.findViewById(R.id.btnTheme).setVisibility(8);
-            localView.findViewById(R.id.layoutDownload).setVisibility(0);
+            localView.findViewById(R.id.btnTheme).setVisibility(View.GONE);
+            localView.findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
             CalendarThemeMainActivity.ThemeDownloadTask localTask=new ThemeDownloadTask();
             localTask.themeIndex=i;
             localTask.progressBar=localProgressBar;

@@ -167,7 +167,7 @@ public class CydaVoSelectImageActivity
         CydaVoSelectImageActivity.this.populateGalleries();
         
         CydaVoSelectImageActivity.this.loadingHandler.removeMessages(0);
-        CydaVoSelectImageActivity.this.loadingLayout.setVisibility(8);
+        CydaVoSelectImageActivity.this.loadingLayout.setVisibility(View.GONE);
         CydaVoSelectImageActivity.this.showGalleryHelp();
       }
       return true;
@@ -251,8 +251,8 @@ public class CydaVoSelectImageActivity
     recyclerView = ((RecyclerView)findViewById(R.id.recyclerView));
     imageLayout = ((RelativeLayout)findViewById(R.id.layoutImage));
     imageLayout.setVisibility(View.GONE);
-    findViewById(R.id.layoutPreview).setVisibility(0);
-    findViewById(R.id.btnUpDownPreview).setVisibility(0);
+    findViewById(R.id.layoutPreview).setVisibility(View.VISIBLE);
+    findViewById(R.id.btnUpDownPreview).setVisibility(View.VISIBLE);
     
     findViewById(R.id.btnBack).setOnClickListener(this);
     findViewById(R.id.btnNext).setOnClickListener(this);
@@ -276,21 +276,21 @@ public class CydaVoSelectImageActivity
     View nextButton = findViewById(R.id.btnNext);
     if (numberOfPhotos == 1)
     {
-      nextButton.setVisibility(8);
-      bottomLayout.setVisibility(8);
+      nextButton.setVisibility(View.GONE);
+      bottomLayout.setVisibility(View.GONE);
     }
     else
     {
-      nextButton.setVisibility(0);
+      nextButton.setVisibility(View.VISIBLE);
     }
     if (PhotoCache.itemIds.size() > 0) {
       titleText.setText("모든 사진");
     }
-    snsBottomLayout.setVisibility(8);
-    subPhoneLayout.setVisibility(8);
-    imageLayout.setVisibility(0);
-    loadingLayout.setVisibility(0);
-    findViewById(R.id.btnAllSelect).setVisibility(8);
+    snsBottomLayout.setVisibility(View.GONE);
+    subPhoneLayout.setVisibility(View.GONE);
+    imageLayout.setVisibility(View.VISIBLE);
+    loadingLayout.setVisibility(View.VISIBLE);
+    findViewById(R.id.btnAllSelect).setVisibility(View.GONE);
     
     // Starts the two-stage load: first wait for the photo scan, then wait for layout.
     dataHandler.sendEmptyMessageDelayed(0, 50L);
@@ -337,8 +337,8 @@ public class CydaVoSelectImageActivity
     }
     pageCount = (coverPageCount + themeConfig.zoomLevel);
     
-    previewLayout.setVisibility(0);
-    bottomLayout.setVisibility(8);
+    previewLayout.setVisibility(View.VISIBLE);
+    bottomLayout.setVisibility(View.GONE);
     previewToggle.setBackgroundResource(R.drawable.btn_up);
     previewExpanded = true;
     
@@ -912,7 +912,7 @@ public class CydaVoSelectImageActivity
         galleryView.callOnClick();
       }
       if (k == galleryCount) {
-        galleryView.findViewById(R.id.layoutSplitter).setVisibility(8);
+        galleryView.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
       }
       galleryListLayout.addView(galleryView, -1, -2);
     }
@@ -1075,18 +1075,18 @@ public class CydaVoSelectImageActivity
     }
     if (previewExpanded)
     {
-      previewLayout.setVisibility(0);
-      bottomLayout.setVisibility(8);
+      previewLayout.setVisibility(View.VISIBLE);
+      bottomLayout.setVisibility(View.GONE);
       previewToggle.setBackgroundResource(R.drawable.btn_up);
-      previewToggle.setVisibility(0);
+      previewToggle.setVisibility(View.VISIBLE);
       refreshGallery();
     }
     else
     {
-      previewLayout.setVisibility(8);
-      bottomLayout.setVisibility(0);
+      previewLayout.setVisibility(View.GONE);
+      bottomLayout.setVisibility(View.VISIBLE);
       previewToggle.setBackgroundResource(R.drawable.btn_down);
-      previewToggle.setVisibility(0);
+      previewToggle.setVisibility(View.VISIBLE);
       refreshSelectedStrip();
     }
     refreshAdapter();
@@ -1822,12 +1822,12 @@ public class CydaVoSelectImageActivity
         currentSource = sourceKakao;
         
         titleText.setText("카카오스토리");
-        imageLayout.setVisibility(0);
-        findViewById(R.id.txtSortType).setVisibility(8);
-        subPhoneLayout.setVisibility(8);
+        imageLayout.setVisibility(View.VISIBLE);
+        findViewById(R.id.txtSortType).setVisibility(View.GONE);
+        subPhoneLayout.setVisibility(View.GONE);
         ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
         
-        snsBottomLayout.setVisibility(8);
+        snsBottomLayout.setVisibility(View.GONE);
         
         visibleIndices.clear();
         for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
@@ -1839,11 +1839,11 @@ public class CydaVoSelectImageActivity
         currentSource = sourceGoogle;
         
         titleText.setText("구글드라이브");
-        imageLayout.setVisibility(0);
-        findViewById(R.id.txtSortType).setVisibility(8);
-        subPhoneLayout.setVisibility(8);
+        imageLayout.setVisibility(View.VISIBLE);
+        findViewById(R.id.txtSortType).setVisibility(View.GONE);
+        subPhoneLayout.setVisibility(View.GONE);
         ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-        snsBottomLayout.setVisibility(8);
+        snsBottomLayout.setVisibility(View.GONE);
         visibleIndices.clear();
         for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
           visibleIndices.add(Integer.valueOf(i));
@@ -1854,11 +1854,11 @@ public class CydaVoSelectImageActivity
         currentSource = sourceFacebook;
         
         titleText.setText("페이스북");
-        imageLayout.setVisibility(0);
-        findViewById(R.id.txtSortType).setVisibility(8);
-        subPhoneLayout.setVisibility(8);
+        imageLayout.setVisibility(View.VISIBLE);
+        findViewById(R.id.txtSortType).setVisibility(View.GONE);
+        subPhoneLayout.setVisibility(View.GONE);
         ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-        snsBottomLayout.setVisibility(8);
+        snsBottomLayout.setVisibility(View.GONE);
         visibleIndices.clear();
         for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
           visibleIndices.add(Integer.valueOf(i));
@@ -1869,11 +1869,11 @@ public class CydaVoSelectImageActivity
         currentSource = sourceInstagram;
         
         titleText.setText("인스타그램");
-        imageLayout.setVisibility(0);
-        findViewById(R.id.txtSortType).setVisibility(8);
-        subPhoneLayout.setVisibility(8);
+        imageLayout.setVisibility(View.VISIBLE);
+        findViewById(R.id.txtSortType).setVisibility(View.GONE);
+        subPhoneLayout.setVisibility(View.GONE);
         ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-        snsBottomLayout.setVisibility(8);
+        snsBottomLayout.setVisibility(View.GONE);
         visibleIndices.clear();
         for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
           visibleIndices.add(Integer.valueOf(i));
@@ -2009,11 +2009,11 @@ public class CydaVoSelectImageActivity
       currentSource = sourceFacebook;
       
       titleText.setText("페이스북");
-      imageLayout.setVisibility(0);
-      findViewById(R.id.txtSortType).setVisibility(8);
-      subPhoneLayout.setVisibility(8);
+      imageLayout.setVisibility(View.VISIBLE);
+      findViewById(R.id.txtSortType).setVisibility(View.GONE);
+      subPhoneLayout.setVisibility(View.GONE);
       ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-      snsBottomLayout.setVisibility(8);
+      snsBottomLayout.setVisibility(View.GONE);
       visibleIndices.clear();
       for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
         visibleIndices.add(Integer.valueOf(i));
@@ -2033,11 +2033,11 @@ public class CydaVoSelectImageActivity
       currentSource = sourceGoogle;
       
       titleText.setText("구글드라이브");
-      imageLayout.setVisibility(0);
-      findViewById(R.id.txtSortType).setVisibility(8);
-      subPhoneLayout.setVisibility(8);
+      imageLayout.setVisibility(View.VISIBLE);
+      findViewById(R.id.txtSortType).setVisibility(View.GONE);
+      subPhoneLayout.setVisibility(View.GONE);
       ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-      snsBottomLayout.setVisibility(8);
+      snsBottomLayout.setVisibility(View.GONE);
       
       visibleIndices.clear();
       for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
@@ -2057,11 +2057,11 @@ public class CydaVoSelectImageActivity
       currentSource = sourceInstagram;
       
       titleText.setText("인스타그램");
-      imageLayout.setVisibility(0);
-      findViewById(R.id.txtSortType).setVisibility(8);
-      subPhoneLayout.setVisibility(8);
+      imageLayout.setVisibility(View.VISIBLE);
+      findViewById(R.id.txtSortType).setVisibility(View.GONE);
+      subPhoneLayout.setVisibility(View.GONE);
       ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-      snsBottomLayout.setVisibility(8);
+      snsBottomLayout.setVisibility(View.GONE);
       visibleIndices.clear();
       for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
         visibleIndices.add(Integer.valueOf(i));
@@ -2082,10 +2082,10 @@ public class CydaVoSelectImageActivity
       titleText.setText("카카오스토리");
       
       ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-      imageLayout.setVisibility(0);
-      findViewById(R.id.txtSortType).setVisibility(8);
-      subPhoneLayout.setVisibility(8);
-      snsBottomLayout.setVisibility(8);
+      imageLayout.setVisibility(View.VISIBLE);
+      findViewById(R.id.txtSortType).setVisibility(View.GONE);
+      subPhoneLayout.setVisibility(View.GONE);
+      snsBottomLayout.setVisibility(View.GONE);
       
       visibleIndices.clear();
       for (int i = 0; i < BookmarkStore.sessions.elementAt(currentSource).entries.size(); i++) {
@@ -2124,13 +2124,13 @@ public class CydaVoSelectImageActivity
       
       txtDetailTitle.setText("모든 사진");
       
-      subPhoneLayout.setVisibility(0);
+      subPhoneLayout.setVisibility(View.VISIBLE);
       ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_up);
       
-      imageLayout.setVisibility(8);
-      previewToggle.setVisibility(8);
-      previewLayout.setVisibility(8);
-      snsBottomLayout.setVisibility(0);
+      imageLayout.setVisibility(View.GONE);
+      previewToggle.setVisibility(View.GONE);
+      previewLayout.setVisibility(View.GONE);
+      snsBottomLayout.setVisibility(View.VISIBLE);
       snsMenuOpen = true;
       return;
     case R.id.btnUpDownPreview: 
@@ -2138,15 +2138,15 @@ public class CydaVoSelectImageActivity
       // up.
       if (previewExpanded)
       {
-        previewLayout.setVisibility(0);
-        bottomLayout.setVisibility(8);
+        previewLayout.setVisibility(View.VISIBLE);
+        bottomLayout.setVisibility(View.GONE);
         previewToggle.setBackgroundResource(R.drawable.btn_down);
         previewExpanded = false;
         buildPages();
         break;
       }
-      previewLayout.setVisibility(8);
-      bottomLayout.setVisibility(0);
+      previewLayout.setVisibility(View.GONE);
+      bottomLayout.setVisibility(View.VISIBLE);
       previewToggle.setBackgroundResource(R.drawable.btn_up);
       previewExpanded = true;
       refreshSelectedStrip();
@@ -2486,7 +2486,7 @@ public class CydaVoSelectImageActivity
     @Override
     protected void onPreExecute()
     {
-      findViewById(R.id.layoutLoading).setVisibility(0);
+      findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
       confirmDialog = new PhotoCheckDialog(CydaVoSelectImageActivity.this);
       confirmDialog.local = false;
       confirmDialog.cacheEntry = null;
@@ -2669,7 +2669,7 @@ public class CydaVoSelectImageActivity
     protected void onPostExecute(Void result)
     {
       if (findViewById(R.id.layoutLoading) != null) {
-        findViewById(R.id.layoutLoading).setVisibility(8);
+        findViewById(R.id.layoutLoading).setVisibility(View.GONE);
       }
       loadingHandler.removeMessages(0);
       // The dialog is shown only when the walk stopped on a low-resolution photo.
@@ -2705,7 +2705,7 @@ public class CydaVoSelectImageActivity
     protected void onPreExecute()
     {
       if (findViewById(R.id.applyLayout) != null) {
-        findViewById(R.id.applyLayout).setVisibility(0);
+        findViewById(R.id.applyLayout).setVisibility(View.VISIBLE);
       }
     }
     
@@ -2725,7 +2725,7 @@ public class CydaVoSelectImageActivity
       
       refreshGallery();
       if (findViewById(R.id.applyLayout) != null) {
-        findViewById(R.id.applyLayout).setVisibility(8);
+        findViewById(R.id.applyLayout).setVisibility(View.GONE);
       }
       runOnUiThread(new SelectImageRefreshRunnable(this));
     }
@@ -2752,7 +2752,7 @@ public class CydaVoSelectImageActivity
       }
       successCount = 0;
       if (findViewById(R.id.layoutLoading) != null) {
-        findViewById(R.id.layoutLoading).setVisibility(0);
+        findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
       }
     }
     
@@ -2822,7 +2822,7 @@ public class CydaVoSelectImageActivity
         Log.e("TEST", "Kakao file importing error.");
       }
       if (findViewById(R.id.layoutLoading) != null) {
-        findViewById(R.id.layoutLoading).setVisibility(8);
+        findViewById(R.id.layoutLoading).setVisibility(View.GONE);
       }
       loadingHandler.removeMessages(0);
       

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 
@@ -74,7 +75,7 @@ public class FacebookLoginActivity extends Activity {
 		LoginButton loginButton = this.loginButton;
 		// Hidden (4 is INVISIBLE): login starts programmatically below, so the button only carries
 		// the permissions and login manager.
-		loginButton.setVisibility(4);
+		loginButton.setVisibility(View.INVISIBLE);
 		this.webLogin = getIntent().getBooleanExtra("WEB_LOGIN", false);
 		ArrayList<String> arrayList = new ArrayList<>();
 		arrayList.add("public_profile");

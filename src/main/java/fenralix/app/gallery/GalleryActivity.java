@@ -2163,11 +2163,11 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                 sourceType = INSTAGRAM_SOURCE;
                 titleText.setText("인스타그램");
                 // Visibility constants: 0 is VISIBLE and 8 is GONE.
-                imageLayout.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                subPhoneLayout.setVisibility(8);
+                imageLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                subPhoneLayout.setVisibility(View.GONE);
                 ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                snsBottomLayout.setVisibility(8);
+                snsBottomLayout.setVisibility(View.GONE);
                 galleryIndices.clear();
 
                 for(int l1 = 0; l1 < BookmarkStore.sessions.elementAt(sourceType).entries.size(); l1++) {

@@ -114,8 +114,8 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
         super.onCreate(bundle);
         setContentView(R.layout.photobook_design_select);
         ((TextView) findViewById(R.id.txtDetailTitle)).setText("디자인선택");
-        ((Button) findViewById(R.id.btn_setting)).setVisibility(8);
-        ((Button) findViewById(R.id.btnNext)).setVisibility(8);
+        ((Button) findViewById(R.id.btn_setting)).setVisibility(View.GONE);
+        ((Button) findViewById(R.id.btnNext)).setVisibility(View.GONE);
         this.productId = getIntent().getIntExtra("Product", 3);
         this.productName = getIntent().getStringExtra("Product_Name");
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
@@ -265,11 +265,11 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             if (i == this.selectedCategory) {
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, 0);
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#222450"));
-                inflate.findViewById(R.id.layoutUnder).setVisibility(0);
+                inflate.findViewById(R.id.layoutUnder).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, 0);
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#797979"));
-                inflate.findViewById(R.id.layoutUnder).setVisibility(8);
+                inflate.findViewById(R.id.layoutUnder).setVisibility(View.GONE);
             }
             inflate.setTag(Integer.valueOf(i));
             inflate.setOnClickListener(new View.OnClickListener() {
@@ -352,7 +352,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             BookData bookData = this.currentDesigns.get(i);
             ((TextView) view.findViewById(R.id.txtTitle)).setText(bookData.fontFace);
             ((TextView) view.findViewById(R.id.txtImgCnt)).setText(bookData.backgroundFile);
-            view.findViewById(R.id.theme_delete).setVisibility(8);
+            view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
             String str = bookData.sizeLabel;
             // Uses the same "S" image-source rule as the detail screen; empty strings are not
             // requested.
@@ -374,24 +374,24 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 ((TextView) view.findViewById(R.id.txtDiscountPrice)).setText(numberFormat.format(bookData.settings.price) + "원");
                 ((TextView) view.findViewById(R.id.txtOriginalPrice)).setText(numberFormat.format(PageRenderer.getDiscountPrice(PhotoBookDesignSelectActivity.this, PhotoBookDesignSelectActivity.this.productId)) + "원");
                 ((TextView) view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView) view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | 16);
-                view.findViewById(R.id.layoutDiscount).setVisibility(0);
+                view.findViewById(R.id.layoutDiscount).setVisibility(View.VISIBLE);
                 if (!bookData.settings.eventImageUrl.isEmpty()) {
-                    view.findViewById(R.id.imgEvent).setVisibility(0);
+                    view.findViewById(R.id.imgEvent).setVisibility(View.VISIBLE);
                     RequestCreator eventRequest = Picasso.get().load(bookData.settings.eventImageUrl);
                     eventRequest.addTransformation(PhotoBookDesignSelectActivity.this.imageTransformation);
                     eventRequest.showIn((ImageView) view.findViewById(R.id.imgEvent), null);
                 } else {
-                    view.findViewById(R.id.imgEvent).setVisibility(8);
+                    view.findViewById(R.id.imgEvent).setVisibility(View.GONE);
                 }
             } else {
-                view.findViewById(R.id.layoutDiscount).setVisibility(8);
-                view.findViewById(R.id.imgEvent).setVisibility(8);
+                view.findViewById(R.id.layoutDiscount).setVisibility(View.GONE);
+                view.findViewById(R.id.imgEvent).setVisibility(View.GONE);
             }
             Button button = (Button) view.findViewById(R.id.btnTheme);
             button.setText("선택하기");
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
             button.setTextColor(-1);
-            view.findViewById(R.id.layoutDownload).setVisibility(8);
+            view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
             // Stores the row position so the shared listener can find the design when rows are
             // recycled.
             button.setTag(Integer.valueOf(i));

@@ -372,11 +372,11 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       }
     }
     ((TextView)findViewById(R.id.txtDetailTitle)).setText("액자사진편집");
-    ((TextView)findViewById(R.id.txtPaperType)).setVisibility(0);
+    ((TextView)findViewById(R.id.txtPaperType)).setVisibility(View.VISIBLE);
     ((TextView)findViewById(R.id.txtPaperType)).setText("/유광");
     if ((this.frameInfo.book.fontFace.contains("블랙")) && (this.frameInfo.book.fontFace.contains("디아섹")))
     {
-      ((ImageView)findViewById(R.id.imgChangePaperType)).setVisibility(0);
+      ((ImageView)findViewById(R.id.imgChangePaperType)).setVisibility(View.VISIBLE);
       ((ImageView)findViewById(R.id.imgChangePaperType)).setOnClickListener(this);
       this.frameInfo.position = 0;
     }
@@ -388,8 +388,8 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     findViewById(R.id.btnBottomEdit).setOnClickListener(this);
     findViewById(R.id.btnBottomNext).setOnClickListener(this);
     ((TextView)findViewById(R.id.tvProductName)).setText(this.frameInfo.description + " " + this.frameInfo.book.fontFace);
-    findViewById(R.id.tvPrice).setVisibility(8);
-    findViewById(R.id.layoutPhotoFramePrice).setVisibility(0);
+    findViewById(R.id.tvPrice).setVisibility(View.GONE);
+    findViewById(R.id.layoutPhotoFramePrice).setVisibility(View.VISIBLE);
     TextView localTextView = (TextView)findViewById(R.id.txtOriginalPrice);
     localTextView.setText(String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.coverKind) }) + "원");
     localTextView.setPaintFlags(localTextView.getPaintFlags() | 0x10);

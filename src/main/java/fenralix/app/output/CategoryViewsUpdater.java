@@ -24,7 +24,7 @@ public class CategoryViewsUpdater implements Runnable {
         // Views are cleared first so that repeated loads do not add duplicate entries.
         activity.categoryLayout.removeAllViews();
         if (activity.themes.size() == 0) {
-            activity.findViewById(R.id.categoryLayout).setVisibility(8);
+            activity.findViewById(R.id.categoryLayout).setVisibility(View.GONE);
             return;
         }
         int i = 0;

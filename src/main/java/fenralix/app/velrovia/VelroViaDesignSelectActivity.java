@@ -63,7 +63,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 			DesignViewHolder holder1 = (DesignViewHolder) holder;
 			BookData data = designs.get(position);
 			holder1.title.setText(data.fontFace);
-			holder1.imageCount.setVisibility(8);
+			holder1.imageCount.setVisibility(View.GONE);
 			holder1.themeDetailButton.setVisibility(View.GONE);
 
 			ImageLoader imageLoader = ImageLoader.get();

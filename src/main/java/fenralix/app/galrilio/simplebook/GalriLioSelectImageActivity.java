@@ -253,7 +253,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
      */
     public void loadPhotos(int startIndex) {
         if (startIndex == 0 && findViewById(R.id.layoutLoading) != null) {
-            findViewById(R.id.layoutLoading).setVisibility(0);
+            findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
         }
         PhotoCheckDialog dialog = new PhotoCheckDialog(this);
         currentIndex = startIndex;
@@ -362,7 +362,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     refreshSelectedBar();
                 }
                 if (findViewById(R.id.layoutLoading) != null) {
-                    findViewById(R.id.layoutLoading).setVisibility(8);
+                    findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 }
                 // Stops the loading animation driven by the inherited loadingHandler.
                 loadingHandler.removeMessages(0);
@@ -468,7 +468,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 refreshSelectedBar();
                             }
                             if (findViewById(R.id.layoutLoading) != null) {
-                                findViewById(R.id.layoutLoading).setVisibility(8);
+                                findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                             }
                             loadingHandler.removeMessages(0);
                             return;
@@ -501,7 +501,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             refreshSelectedBar();
                         }
                         if (findViewById(R.id.layoutLoading) != null) {
-                            findViewById(R.id.layoutLoading).setVisibility(8);
+                            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                         }
                         loadingHandler.removeMessages(0);
                         return;
@@ -518,7 +518,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         refreshSelectedBar();
                     }
                     if (findViewById(R.id.layoutLoading) != null) {
-                        findViewById(R.id.layoutLoading).setVisibility(8);
+                        findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                     }
                     loadingHandler.removeMessages(0);
                     return;
@@ -576,7 +576,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             refreshSelectedBar();
                         }
                         if (findViewById(R.id.layoutLoading) != null) {
-                            findViewById(R.id.layoutLoading).setVisibility(8);
+                            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                         }
                         loadingHandler.removeMessages(0);
                     }
@@ -591,7 +591,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             refreshSelectedBar();
         }
         if (findViewById(R.id.layoutLoading) != null) {
-            findViewById(R.id.layoutLoading).setVisibility(8);
+            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
         }
         loadingHandler.removeMessages(0);
     }
@@ -1169,11 +1169,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
                 this.sourceType = facebookSource;
                 txtTitle.setText("페이스북");
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutSnsBottom.setVisibility(8);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 // Fills photoIndexes with 0 .. entries.size() - 1. The for header itself does the
                 // adding.
@@ -1192,11 +1192,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
                 this.sourceType = googleSource;
                 txtTitle.setText("구글드라이브");
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutSnsBottom.setVisibility(8);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                 }
@@ -1213,11 +1213,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
                 this.sourceType = instagramSource;
                 txtTitle.setText("인스타그램");
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutSnsBottom.setVisibility(8);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                 }
@@ -1235,10 +1235,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 this.sourceType = kakaoSource;
                 txtTitle.setText("카카오스토리");
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
-                layoutSnsBottom.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                 }
@@ -1272,27 +1272,27 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     onClick(findViewById(buttonId));
                     return;
                 }
-                layoutSubPhone.setVisibility(0);
+                layoutSubPhone.setVisibility(View.VISIBLE);
                 txtTitle.setText("모든 사진");
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_up);
-                btnUpDownPreview.setVisibility(8);
-                layoutPreview.setVisibility(8);
-                layoutImage.setVisibility(8);
-                layoutSnsBottom.setVisibility(0);
+                btnUpDownPreview.setVisibility(View.GONE);
+                layoutPreview.setVisibility(View.GONE);
+                layoutImage.setVisibility(View.GONE);
+                layoutSnsBottom.setVisibility(View.VISIBLE);
                 snsOpen = true;
                 return;
             case R.id.btnUpDownPreview:
                 // Switches between the spread preview and the bottom strip of selected photos.
                 // Only one of them is visible at a time.
                 if (previewVisible) {
-                    layoutPreview.setVisibility(8);
-                    layoutBottom.setVisibility(0);
+                    layoutPreview.setVisibility(View.GONE);
+                    layoutBottom.setVisibility(View.VISIBLE);
                     btnUpDownPreview.setBackgroundResource(R.drawable.btn_down);
                     previewVisible = false;
                     break;
                 }
-                layoutPreview.setVisibility(0);
-                layoutBottom.setVisibility(8);
+                layoutPreview.setVisibility(View.VISIBLE);
+                layoutBottom.setVisibility(View.GONE);
                 btnUpDownPreview.setBackgroundResource(R.drawable.btn_up);
                 previewVisible = true;
                 refreshGallery();
@@ -1366,7 +1366,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         this.layoutSubPhone = (RelativeLayout) findViewById(R.id.layoutSubPhone);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         this.layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
-        layoutImage.setVisibility(8);
+        layoutImage.setVisibility(View.GONE);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.btnAllRemoveSelected).setOnClickListener(this);
@@ -1385,24 +1385,24 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             txtTitle.setText("모든 사진");
         }
         this.layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
-        this.layoutPreview.setVisibility(0);
+        this.layoutPreview.setVisibility(View.VISIBLE);
         this.btnUpDownPreview = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
-        this.btnUpDownPreview.setVisibility(0);
+        this.btnUpDownPreview.setVisibility(View.VISIBLE);
         this.btnUpDownPreview.setOnClickListener(this);
-        layoutBottom.setVisibility(8);
+        layoutBottom.setVisibility(View.GONE);
         this.pageGallery = (OneFlingGallery) findViewById(R.id.gallery);
         pageGallery.setAlwaysDrawnWithCacheEnabled(true);
         pageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 showPage(position);
-                findViewById(R.id.btnGoPrevPage).setVisibility(0);
-                findViewById(R.id.btnGoNextPage).setVisibility(0);
+                findViewById(R.id.btnGoPrevPage).setVisibility(View.VISIBLE);
+                findViewById(R.id.btnGoNextPage).setVisibility(View.VISIBLE);
                 if (position == 0) {
-                    findViewById(R.id.btnGoPrevPage).setVisibility(8);
+                    findViewById(R.id.btnGoPrevPage).setVisibility(View.GONE);
                 }
                 if (position == pageCount - 1) {
-                    findViewById(R.id.btnGoNextPage).setVisibility(8);
+                    findViewById(R.id.btnGoNextPage).setVisibility(View.GONE);
                 }
             }
 
@@ -1412,11 +1412,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         });
         refreshPhotoList();
         refreshGallery();
-        this.layoutSnsBottom.setVisibility(8);
-        this.layoutSubPhone.setVisibility(8);
-        this.layoutImage.setVisibility(0);
-        this.layoutLoading.setVisibility(0);
-        findViewById(R.id.btnAllSelect).setVisibility(8);
+        this.layoutSnsBottom.setVisibility(View.GONE);
+        this.layoutSubPhone.setVisibility(View.GONE);
+        this.layoutImage.setVisibility(View.VISIBLE);
+        this.layoutLoading.setVisibility(View.VISIBLE);
+        findViewById(R.id.btnAllSelect).setVisibility(View.GONE);
         // Polls every 50 ms until the inherited gallery loading settles. It then waits for the
         // layout to have a width, and only after that builds the album list.
         this.loadingHandler2.sendEmptyMessageDelayed(0, 50L);
@@ -1542,7 +1542,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     GalriLioSelectImageActivity.this.loadNewPhotos();
                     GalriLioSelectImageActivity.this.populateAlbumList();
                     GalriLioSelectImageActivity.this.loadingHandler.removeMessages(0);
-                    GalriLioSelectImageActivity.this.layoutLoading.setVisibility(8);
+                    GalriLioSelectImageActivity.this.layoutLoading.setVisibility(View.GONE);
                     GalriLioSelectImageActivity.this.showGalleryHelp();
                 }
                 return true;
@@ -1712,33 +1712,33 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 if (requestCode == requestKakao) {
                     sourceType = kakaoSource;
                     txtTitle.setText("카카오스토리");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
                 } else if (requestCode == requestGoogle) {
                     sourceType = googleSource;
                     txtTitle.setText("구글드라이브");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
                 } else if (requestCode == requestFacebook) {
                     sourceType = facebookSource;
                     txtTitle.setText("페이스북");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
@@ -1748,11 +1748,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     sourceType = instagramSource;
                     txtTitle.setText("인스타그램");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
@@ -1842,11 +1842,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 @Override
                 public void onClick(View v) {
                     galleryIndex = (Integer) v.getTag();
-                    layoutSubPhone.setVisibility(8);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(0);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     if (galleryIndex >= 0) {
                         selectedGallery = PhotoCache.findAlbum(galleryIndex);
                         if (selectedGallery == null) {
@@ -1875,11 +1875,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 @Override
                 public void onClick(View v) {
                     galleryIndex = (Integer) v.getTag();
-                    layoutSubPhone.setVisibility(8);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(0);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     if (galleryIndex >= 0) {
                         selectedGallery = PhotoCache.findAlbum(galleryIndex);
                         if (selectedGallery == null) {
@@ -1914,7 +1914,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 this.firstLoad = false;
             }
             if (i == count) {
-                convertView.findViewById(R.id.layoutSplitter).setVisibility(8);
+                convertView.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
             }
             this.layoutList.addView(convertView, -1, -2);
         }
@@ -2033,16 +2033,16 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         }
         refreshPhotoList();
         if (this.previewVisible) {
-            this.layoutPreview.setVisibility(0);
-            this.layoutBottom.setVisibility(8);
+            this.layoutPreview.setVisibility(View.VISIBLE);
+            this.layoutBottom.setVisibility(View.GONE);
             this.btnUpDownPreview.setBackgroundResource(R.drawable.btn_up);
-            this.btnUpDownPreview.setVisibility(0);
+            this.btnUpDownPreview.setVisibility(View.VISIBLE);
             refreshGallery();
         } else {
-            this.layoutPreview.setVisibility(8);
-            this.layoutBottom.setVisibility(0);
+            this.layoutPreview.setVisibility(View.GONE);
+            this.layoutBottom.setVisibility(View.VISIBLE);
             this.btnUpDownPreview.setBackgroundResource(R.drawable.btn_down);
-            this.btnUpDownPreview.setVisibility(0);
+            this.btnUpDownPreview.setVisibility(View.VISIBLE);
             refreshSelectedBar();
         }
     }
@@ -2456,7 +2456,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             super.onPostExecute(result);
             refreshGallery();
             if (findViewById(R.id.applyLayout) != null) {
-                findViewById(R.id.applyLayout).setVisibility(8);
+                findViewById(R.id.applyLayout).setVisibility(View.GONE);
             }
             applyAnimHandler.removeMessages(0);
             clickEnabled = true;
@@ -2471,7 +2471,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         @Override
         public void onPreExecute() {
             if (findViewById(R.id.applyLayout) != null) {
-                findViewById(R.id.applyLayout).setVisibility(0);
+                findViewById(R.id.applyLayout).setVisibility(View.VISIBLE);
             }
             applyAnimHandler.sendEmptyMessage(0);
             // Blocks grid taps until onPostExecute enables them again.
@@ -2664,7 +2664,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
         @Override
         public void onPostExecute(Void result) {
-            findViewById(R.id.layoutLoading).setVisibility(8);
+            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
             PhotoCheckDialog dialog = progressDialog;
             // photoItem is set only when a photo needs confirmation.
@@ -2686,7 +2686,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
         @Override
         public void onPreExecute() {
-            findViewById(R.id.layoutLoading).setVisibility(0);
+            findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             PhotoCheckDialog dialog = new PhotoCheckDialog(GalriLioSelectImageActivity.this);
             progressDialog = dialog;
             dialog.fromSns = false;
