@@ -1046,7 +1046,7 @@ public class PhotoBookPageFragment extends Fragment {
                 this.selectedCell.imageWidth = rotatedBitmap.getWidth();
                 this.selectedCell.imageHeight = rotatedBitmap.getHeight();
             } catch (OutOfMemoryError e) {
-                Toast.makeText(this.context, "메모리 부족으로 인해 사진을 회전할수 없습니다.", 0).show();
+                Toast.makeText(this.context, "메모리 부족으로 인해 사진을 회전할수 없습니다.", Toast.LENGTH_SHORT).show();
             }
             this.selectedCell.setImageMatrix(this.selectedCell.drawMatrix);
             this.selectedCell.fitImageToView();

@@ -2427,7 +2427,7 @@ public class CydaVoSelectImageActivity
         if (!bLogin)
         {
           Toast.makeText(CydaVoSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 
-            0).show();
+            Toast.LENGTH_SHORT).show();
           finish();
         }
         else if (instagramUrls == null)

@@ -2171,7 +2171,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				}
 				// On any failure in the background the screen is closed after the toast.
 				if (!succeeded) {
-					Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 0).show();
+					Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", Toast.LENGTH_SHORT).show();
 					finish();
 				} else if (lst_instagram_url == null) {
 					Log.d("Instagram", "No Photos Available");

@@ -485,7 +485,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                MagnetDesignUpdateActivity.this.finish();
                MagnetDesignUpdateActivity.this.overridePendingTransition(0, 0);
             } else {
-               Toast.makeText(MagnetDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", 1).show();
+               Toast.makeText(MagnetDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", Toast.LENGTH_LONG).show();
                Intent intent = new Intent(MagnetDesignUpdateActivity.this, StickerDesignSelectActivity.class);
                intent.putExtra("Product", MagnetDesignUpdateActivity.sticker.mode);
                MagnetDesignUpdateActivity.this.startActivity(intent);

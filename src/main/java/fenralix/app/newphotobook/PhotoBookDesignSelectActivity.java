@@ -228,7 +228,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                     bool = Boolean.FALSE;
                 }
                 if (!bool.booleanValue()) {
-                    Toast.makeText(PhotoBookDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", 0).show();
+                    Toast.makeText(PhotoBookDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
                 } else {
                     PhotoBookDesignSelectActivity.this.designsByCategory = (ArrayList<ArrayList<BookData>>) obj;
                     PhotoBookDesignSelectActivity.this.runOnUiThread(new AdapterRefreshRunnable(this));

@@ -429,7 +429,7 @@ public class PhotoBookEditActivity extends FenralixBaseActivity implements View.
 		// The editor cannot work without pages and a config, both of which are handed over in
 		// static fields. In that case the screen closes at once.
 		if (pageList == null || pageList.size() < 1 || photoBookConfig == null) {
-			Toast.makeText(this, "pageList is null", 0).show();
+			Toast.makeText(this, "pageList is null", Toast.LENGTH_SHORT).show();
 			returnToHome();
 			return;
 		}

@@ -258,7 +258,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       {
         if ((this.selectedIndex < 0) || (this.selectedIndex > frameDesign.frames.size()))
         {
-          Toast.makeText(this, "사진을 선택해주세요.", 0).show();
+          Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
           return;
         }
       }
@@ -293,7 +293,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       {
         if ((this.selectedIndex < 0) || (this.selectedIndex > frameDesign.frames.size()))
         {
-          Toast.makeText(this, "사진을 선택해주세요.", 0).show();
+          Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
           return;
         }
       }

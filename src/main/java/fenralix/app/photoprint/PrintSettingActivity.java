@@ -720,7 +720,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                                 });
                                 dl.show();
                             } else if (progressDialog.networkFailed) {
-                                Toast.makeText(PrintSettingActivity.this, "네트워크가 불안정합니다.\n잠시 후 다시 시도해 주세요.", 1).show();
+                                Toast.makeText(PrintSettingActivity.this, "네트워크가 불안정합니다.\n잠시 후 다시 시도해 주세요.", Toast.LENGTH_LONG).show();
                             } else if (progressDialog.cancelled) {
                                 // The check stopped at a photo. pendingIndex records it, so the
                                 // face alert, the edit screen or the next progress dialog can work
@@ -801,7 +801,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                                             });
                                             dl.show();
                                         } else if (progressDialog.networkFailed) {
-                                            Toast.makeText(PrintSettingActivity.this, "네트워크가 불안정합니다.\n잠시 후 다시 시도해 주세요.", 1).show();
+                                            Toast.makeText(PrintSettingActivity.this, "네트워크가 불안정합니다.\n잠시 후 다시 시도해 주세요.", Toast.LENGTH_LONG).show();
                                         } else if (progressDialog.cancelled) {
                                             pendingIndex = progressDialog.processedCount;
                                             if (progressDialog.resultCode == 1) {

@@ -2258,7 +2258,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     dialog.dismiss();
                 }
                 if (!this.loadOk) {
-                    Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 0).show();
+                    Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", Toast.LENGTH_SHORT).show();
                     // A load failure closes the whole screen.
                     finish();
                 } else if (instagramUrls == null) {
