@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import fenralix.app.R;
@@ -44,9 +45,8 @@ public class PhotoManageGuideDialog extends Dialog{
         }
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // -1 is MATCH_PARENT, so the transparent window fills the screen and the guide image
-        // covers everything.
-        getWindow().setLayout(-1, -1);
+        // The transparent window fills the screen and the guide image covers everything.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         setCanceledOnTouchOutside(true);
         findViewById(R.id.btn_noSee).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

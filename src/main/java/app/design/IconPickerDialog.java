@@ -368,7 +368,7 @@ public class IconPickerDialog extends Dialog {
 
             RelativeLayout.LayoutParams imageParam;
 
-            imageParam = new RelativeLayout.LayoutParams(-1, -2);
+            imageParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             imageParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             ll.addView(imgPrint, imageParam);

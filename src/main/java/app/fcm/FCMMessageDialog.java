@@ -113,8 +113,7 @@ public final class FCMMessageDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            // -1 is MATCH_PARENT.
-            layoutParams.width = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             WindowManager windowManager = window.getWindowManager();
             int windowDefault = FCMMessageDialog.DEFAULT_VALUE;
             int height;

@@ -24,8 +24,8 @@ public final class ShippingGuideDialog extends Dialog {
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             // -1 is MATCH_PARENT and gravity 17 is CENTER, so the window fills the screen.
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.gravity = 17;
             window.setAttributes(layoutParams);
             // The layout is set only when a window exists; otherwise the findViewById calls below

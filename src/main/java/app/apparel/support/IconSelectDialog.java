@@ -284,7 +284,7 @@ public class IconSelectDialog extends Dialog {
                         IconSelectDialog.this.dismiss();
                     }
                 });
-                RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+                RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlLayoutParams.addRule(13);
 
                 defaultCell.addView(imageView, rlLayoutParams);

@@ -1237,7 +1237,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 	 */
 	public AluminumSelectImageActivity() {
 		new Vector<>();
-		visibleLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+		visibleLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		// A 0x0 params object collapses hidden photo cells without removing them from the adapter.
 		hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 		layoutWaitHandler = new Handler(new Handler.Callback() {

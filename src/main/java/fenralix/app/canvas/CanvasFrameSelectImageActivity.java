@@ -111,7 +111,7 @@ import fenralix.app.utils.HorizontalListView;
 public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity implements View.OnClickListener {
 	public RecyclerView recyclerView;
 	public BaseHeaderAdapter<ListItem<Integer>> adapter;
-	public final RecyclerView.LayoutParams layoutParams1 = new RecyclerView.LayoutParams(-1, -2);
+	public final RecyclerView.LayoutParams layoutParams1 = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	public final RecyclerView.LayoutParams layoutParams0 = new RecyclerView.LayoutParams(0, 0);
 	public TextView txtDetailTitle;
 	public static CanvasFrameTemplate frameTemplate;

@@ -678,7 +678,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       if (localBitmap != null && !localBitmap.isRecycled())
         localImageView.setImageBitmap(localBitmap);
       localImageView.setAdjustViewBounds(true);
-      localImageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+      localImageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
       int tempint = this.padding;
       localImageView.setPadding(tempint, 0, tempint, 0);
       return localImageView;

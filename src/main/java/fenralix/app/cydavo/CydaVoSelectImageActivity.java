@@ -2963,7 +2963,7 @@ public class CydaVoSelectImageActivity
         view.setImageBitmap(bm2);
       }
       view.setAdjustViewBounds(true);
-      view.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+      view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
       view.setPadding(padding, 5, padding, 5);
       
       return view;

@@ -2,6 +2,7 @@ package fenralix.app.drag;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -164,9 +165,9 @@ public class CydaVanDragController {
 				bmp, (int)touchX - left, (int)touchY - top, 0, 0, width, height);
 
 		// Show the drag view as an overlay window under the finger
-		WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2,
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				(int) touchX - dragView.registrationX, (int) touchY - dragView.registrationY,
-				1002, 768, -3);
+				WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
 		params.gravity = 51;
 		params.token = null;
 		params.setTitle("DragView");

@@ -150,7 +150,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
      * Visible rows get match-width/wrap-height params. Hidden rows get 0x0 so they take no space
      * in the grid.
      */
-    public final RecyclerView.LayoutParams fullLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+    public final RecyclerView.LayoutParams fullLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     public final RecyclerView.LayoutParams zeroLayoutParams = new RecyclerView.LayoutParams(0, 0);
     public PhotoCache.PhotoAlbum selectedGallery;
     public int sortType = 0;

@@ -159,7 +159,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	public ArrayList<Integer> lst_instagram_image_height = new ArrayList<>();
 	public ArrayList<Integer> lst_instagram_image_width = new ArrayList<>();
 
-	public final RecyclerView.LayoutParams visibleItemParams = new RecyclerView.LayoutParams(-1, -2);
+	public final RecyclerView.LayoutParams visibleItemParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	public final RecyclerView.LayoutParams hiddenItemParams = new RecyclerView.LayoutParams(0, 0);
 
 	public final Handler sizeCheckHandler = new Handler(new Handler.Callback() {
@@ -2312,7 +2312,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				imageView.setImageBitmap(preview);
 			}
 			imageView.setAdjustViewBounds(true);
-			imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+			imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 			imageView.setPadding(padding, 0, padding, 0);
 			return imageView;
 		}

@@ -2125,7 +2125,7 @@ public class SinglePageSelectImageActivity extends PhotoGalleryActivity implemen
 
 	public SinglePageSelectImageActivity() {
 		new Vector<>();
-		itemLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+		itemLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 		previewHandler = new Handler(new Handler.Callback() {
 

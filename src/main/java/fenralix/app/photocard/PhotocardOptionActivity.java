@@ -397,7 +397,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				for (int i = 0; i < options.size(); i++) {
 					ProductOption option = options.get(i);
 					RadioButton button = new RadioButton(PhotocardOptionActivity.this);
-					RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, -2);
+					RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 					params.setMargins(8, 0, 0, 0);
 					button.setLayoutParams(params);
 					button.setId(option.productCount);

@@ -2411,7 +2411,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 imageView.setImageBitmap(bitmap);
             }
             imageView.setAdjustViewBounds(true);
-            imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
             imageView.setPadding(this.padding, 0, this.padding, 0);
             return imageView;
         }
