@@ -1,5 +1,6 @@
 package binder;
 
+import android.app.PendingIntent;
 import android.os.Build;
 
 /**
@@ -7,8 +8,8 @@ import android.os.Build;
  */
 public final class PendingIntentFlags {
   /**
-   * 67108864 on API level 23 and higher, 0 below.
+   * PendingIntent.FLAG_IMMUTABLE on API level 23 and higher, 0 below.
    */
   public static final int MUTABLE_FLAG =
-          Build.VERSION.SDK_INT >= 23 ? 1 << 26 : 0;
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 }

@@ -42,7 +42,7 @@ public class ActivityCompatHelper extends ContextCompat {
       }
 
       // From API 23 the platform request is used, after the activity may check the request code.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          if (activity instanceof PermissionRequestCodeValidator) {
             ((PermissionRequestCodeValidator)activity).validateRequestPermissionsRequestCode
                     (requestCode);

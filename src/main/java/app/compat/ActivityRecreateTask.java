@@ -34,7 +34,7 @@ public final class ActivityRecreateTask implements Runnable {
                 boolean success = true;
                 // API 28 and up recreate directly; older levels try the relaunch through the
                 // reflected fields when they were found.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     activity.recreate();
                 } else if ((!BitmapLoader.useReflectionRelaunch() || BitmapLoader.relaunchMethod != null)
                         && (BitmapLoader.activitiesField != null || BitmapLoader.mainThreadField != null)) {

@@ -117,7 +117,7 @@ public final class FCMMessageDialog extends Dialog {
             WindowManager windowManager = window.getWindowManager();
             int windowDefault = FCMMessageDialog.DEFAULT_VALUE;
             int height;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics currentWindowMetrics = windowManager.getCurrentWindowMetrics();
                 Insets insetsIgnoringVisibility = currentWindowMetrics.getWindowInsets()
                         .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());

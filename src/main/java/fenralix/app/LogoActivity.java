@@ -1182,15 +1182,15 @@ public class LogoActivity extends PhotoGalleryActivity {
     public String getVersionValue(JSONObject msg2, String version_value) {
         try {
             JSONObject inforObj = msg2.getJSONArray("android").getJSONObject(0);
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 return inforObj.getJSONArray(version_value).getJSONObject(0).getString("10").toString();
-            }  else if (Build.VERSION.SDK_INT == 30) {
+            }  else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                 return inforObj.getJSONArray(version_value).getJSONObject(0).getString("11").toString();
-            }  else if (Build.VERSION.SDK_INT == 31) {
+            }  else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
                 return inforObj.getJSONArray(version_value).getJSONObject(0).getString("12").toString();
-            }  else if (Build.VERSION.SDK_INT == 32) {
+            }  else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2) {
                 return inforObj.getJSONArray(version_value).getJSONObject(0).getString("12").toString();  //12L
-            }  else if (Build.VERSION.SDK_INT == 33) {
+            }  else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                 return inforObj.getJSONArray(version_value).getJSONObject(0).getString("13").toString();
             }
         } catch (JSONException e1) {
@@ -2062,7 +2062,7 @@ public class LogoActivity extends PhotoGalleryActivity {
                 if (allGranted) {
                     // Android 13+ asks for notifications before phone state; older versions go
                     // straight to phone state.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Android 13 이상: POST_NOTIFICATIONS 권한 요청
                         String POST_NOTIFICATIONS = Manifest.permission.POST_NOTIFICATIONS;
                         if (!hasPermission(POST_NOTIFICATIONS)) {
@@ -2083,7 +2083,7 @@ public class LogoActivity extends PhotoGalleryActivity {
             case PERMISSION_REQUEST_CALLBACK:
                 if (allGranted) {
 
-                    if (Build.VERSION.SDK_INT >= 33)  //Tiramisu
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     {
                         // Android 13 이상: READ_MEDIA_IMAGES 권한 요청
                         String READ_MEDIA_IMAGES = Manifest.permission.READ_MEDIA_IMAGES;

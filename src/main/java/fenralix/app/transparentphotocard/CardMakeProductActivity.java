@@ -82,7 +82,7 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 		else
 		{
 			paperType = getIntent().getIntExtra("paperType", 0);
-			if(Build.VERSION.SDK_INT >= 33) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				designInfo = getIntent().getSerializableExtra("designInfo", BookData.class);
 			}
 			else {
