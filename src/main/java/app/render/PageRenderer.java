@@ -14356,7 +14356,7 @@ public class PageRenderer {
         intent = new Intent("android.intent.action.VIEW", uri);
         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context
         // is not an Activity.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
             if (url.startsWith("wonderprint://")) {
@@ -14378,7 +14378,7 @@ public class PageRenderer {
                         Log.d("<INIPAYMOBILE>", "excepIntent getPackage : " + packagename);
                         Intent rIntent = new Intent("android.intent.action.VIEW");
                         rIntent.setData(Uri.parse("market://search?q=" + packagename));
-                        rIntent.setFlags(268435456);
+                        rIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(rIntent);
                         return true;
                     } catch (URISyntaxException e0) {

@@ -450,7 +450,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 
 		// 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. It stops the screen turning off
 		// during a long edit session.
-		this.getWindow().addFlags(128);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.fromCart = this.getIntent().getBooleanExtra("fromcart", false);
 		if (!this.fromCart) {
 			LayoutInfo layoutInfo = (LayoutInfo) this.getIntent().getSerializableExtra(

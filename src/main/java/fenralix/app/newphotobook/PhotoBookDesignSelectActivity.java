@@ -307,9 +307,8 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
     public void onBackPressed() {
         finish();
         Intent intent = new Intent(this, MainHomeActivity.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so home starts in a
-        // fresh task and the back stack is dropped.
-        intent.addFlags(268468224);
+        // Home starts in a fresh task and the back stack is dropped.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(0, 0);
     }
