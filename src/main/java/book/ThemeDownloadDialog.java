@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -128,8 +129,8 @@ public class ThemeDownloadDialog extends Dialog {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 removes the title bar; it has to come before setContentView.
-        requestWindowFeature(1);
+        // Removes the title bar; it has to come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent background lets the layout draw its own frame.
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setCanceledOnTouchOutside(false);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import fenralix.app.R;
 
@@ -23,7 +24,7 @@ public class InputTextBoxGuideDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dlg_input_text_box_guide);
         setCancelable(false);
         findViewById(R.id.btnAgainShow).setOnClickListener(new View.OnClickListener() {

@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -79,7 +80,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       this.setContentView(R.layout.new_design_make_newcalendar);
       this.prefs = this.getSharedPreferences("fenralix_photo", 0);

@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -1254,7 +1255,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         @Override
         public void onClick(View v) {
             final Dialog dialog = new Dialog(PrintSettingActivity.this, R.style.FullHeightDialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dlg_alert_delete);
             final Button alertBtn = (Button) dialog.findViewById(R.id.ok_action);
             alertBtn.setOnClickListener(new DeleteConfirmListener(this, dialog));

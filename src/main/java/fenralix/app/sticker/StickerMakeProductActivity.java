@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
@@ -401,7 +402,7 @@ public class StickerMakeProductActivity extends FenralixBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.new_design_make_newcalendar);
         // The static project from an earlier screen takes priority; the intent extra is read only

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.SparseArray;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -163,7 +164,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       this.setContentView(R.layout.new_design_make_newcalendar);
       this.galriLio = (Book)this.getIntent().getSerializableExtra("GalriLio");

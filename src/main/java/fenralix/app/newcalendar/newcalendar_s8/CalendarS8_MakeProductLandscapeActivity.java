@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.SparseArray;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -181,7 +182,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.calendar = (CalendarProject) getIntent().getSerializableExtra("Calendar");
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.new_design_make_newcalendar);
         // When opened from the cart, the layout, URL list and file path extras are not read, and
