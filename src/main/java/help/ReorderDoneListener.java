@@ -1,5 +1,6 @@
 package help;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -19,7 +20,7 @@ public class ReorderDoneListener implements View.OnClickListener {
         // Activity.RESULT_OK.
         Intent intent = new Intent();
         intent.putExtra("REORDER_LIST", activity.addedPageIndices);
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 }

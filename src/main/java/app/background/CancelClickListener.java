@@ -1,6 +1,7 @@
 package app.background;
 
 import fenralix.app.photobook.PhotoBookPageManageActivity;
+import android.app.Activity;
 
 public class CancelClickListener implements android.view.View.OnClickListener {
 	public final PhotoBookPageManageActivity activity;
@@ -11,8 +12,8 @@ public class CancelClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(android.view.View view) {
-		// 0 is RESULT_CANCELED, so the caller gets no reorder result.
-		activity.setResult(0);
+		// The caller gets no reorder result.
+		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}
 }

@@ -1,6 +1,7 @@
 package app.background;
 
 import fenralix.app.photobook.PhotoBookPhotoManageActivity;
+import android.app.Activity;
 
 public class PhotoManageCancelListener implements android.view.View.OnClickListener {
 	public final PhotoBookPhotoManageActivity activity;
@@ -11,8 +12,7 @@ public class PhotoManageCancelListener implements android.view.View.OnClickListe
 
 	@Override
 	public void onClick(android.view.View view) {
-		// 0 is RESULT_CANCELED.
-		activity.setResult(0);
+		activity.setResult(Activity.RESULT_CANCELED);
 		activity.finish();
 	}
 }

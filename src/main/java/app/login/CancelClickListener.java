@@ -16,10 +16,10 @@ public final class CancelClickListener implements View.OnClickListener
 	// 메서드
 	@Override public final void onClick(View v)
 	{
-		// Result code 0 is Activity.RESULT_CANCELED, so the caller sees the Apple login as
+		// The caller sees the Apple login as
 		// cancelled.
 		Activity act = this.activity;
-		act.setResult(0);
+		act.setResult(Activity.RESULT_CANCELED);
 		// Call finish only after setResult, so the result code goes back with the finished
 		// activity.
 		act.finish();

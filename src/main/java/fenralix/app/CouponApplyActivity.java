@@ -323,8 +323,8 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
 
     @Override
     public void onBackPressed() {
-        // 0 is RESULT_CANCELED. No coupon extras are returned on this path.
-        setResult(0);
+        // No coupon extras are returned on this path.
+        setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -399,9 +399,9 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                 intent.putExtra("CartNo", this.cartIndex);
                 intent.putExtra("OldCouponNo", this.originalCouponIndex);
                 intent.putExtra("CouponNo", this.selectedCouponIndex);
-                // -1 is RESULT_OK. CouponNo is an index into couponList, where -1 means no coupon,
+                // CouponNo is an index into couponList, where -1 means no coupon,
                 // and not a coupon number.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 return;
             case R.id.btnUsableCoupon:

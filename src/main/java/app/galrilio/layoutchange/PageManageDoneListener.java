@@ -1,5 +1,6 @@
 package app.galrilio.layoutchange;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
@@ -20,7 +21,7 @@ public class PageManageDoneListener implements View.OnClickListener {
         // Activity.RESULT_OK.
         resultIntent.putExtra("REORDER_LIST", activity.pageNumbers);
         // The result must be set before finish so the caller receives it.
-        activity.setResult(-1, resultIntent);
+        activity.setResult(Activity.RESULT_OK, resultIntent);
         activity.finish();
     }
 }

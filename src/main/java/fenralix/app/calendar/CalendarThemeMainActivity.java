@@ -116,11 +116,11 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
       // missing one throws when the package name is read below.
       localTheme = (CalendarTheme)paramIntent.getSerializableExtra("theme");
       paramIntent.getBooleanExtra("changed", false);
-      if(paramInt2 == -1){
+      if(paramInt2 == RESULT_OK){
         localIntent = new Intent();
         localIntent.putExtra("themename", localTheme.packageName);
         localIntent.putExtra("strthemename", localTheme.themeName);
-        setResult(-1, localIntent);
+        setResult(RESULT_OK, localIntent);
         finish();
       }
     }
@@ -276,7 +276,7 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
                     Intent localIntent=new Intent();
                     localIntent.putExtra("themename", localTheme.packageName);
                     localIntent.putExtra("strthemename", localTheme.themeName);
-                    setResult(-1, localIntent);
+                    setResult(RESULT_OK, localIntent);
                     finish();
                   }
                 }
@@ -285,7 +285,7 @@ public class CalendarThemeMainActivity extends FenralixBaseActivity
               Intent localIntent=new Intent();
               localIntent.putExtra("themename", localTheme.packageName);
               localIntent.putExtra("strthemename", localTheme.themeName);
-              setResult(-1, localIntent);
+              setResult(RESULT_OK, localIntent);
               finish();
             }
           }

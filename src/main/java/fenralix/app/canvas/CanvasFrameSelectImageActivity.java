@@ -947,8 +947,8 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled results leave everything as it was.
-		if (resultCode == -1) {
+		// Cancelled results leave everything as it was.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == zoomRequest) {
 				// With a single-slot product, one selection made in the zoom viewer finishes the
 				// order. Otherwise the viewer returns the updated slot grid.

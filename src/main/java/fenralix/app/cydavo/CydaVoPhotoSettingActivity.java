@@ -946,8 +946,8 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
   {
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    // -1 is Activity.RESULT_OK. Cancelled or failed results leave the selection unchanged.
-    if (paramInt2 != -1)
+    // Cancelled or failed results leave the selection unchanged.
+    if (paramInt2 != RESULT_OK)
       return;
 
     PhotoInfo localObject2;

@@ -1770,9 +1770,9 @@ public class CydaVoSelectImageActivity
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // -1 is RESULT_OK. A cancelled login still falls through to refreshAdapter, while other
+    // A cancelled login still falls through to refreshAdapter, while other
     // cancelled requests do nothing.
-    if (resultCode == -1)
+    if (resultCode == RESULT_OK)
     {
       if (requestCode == requestZoom)
       {
@@ -1981,7 +1981,7 @@ public class CydaVoSelectImageActivity
           task.execute(new Void[0]);
           return;
         }
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
         clearSelectionDb();
         return;
@@ -2176,7 +2176,7 @@ public class CydaVoSelectImageActivity
   @Override
   public void onBackPressed()
   {
-    setResult(0);
+    setResult(RESULT_CANCELED);
     finish();
     overridePendingTransition(0, 0);
     
@@ -2218,7 +2218,7 @@ public class CydaVoSelectImageActivity
     {
       Intent intent = new Intent();
       intent.putExtra("SelFile", selectedFile);
-      setResult(-1, intent);
+      setResult(RESULT_OK, intent);
       finish();
     }
   }
@@ -2832,7 +2832,7 @@ public class CydaVoSelectImageActivity
       }
       Intent data = new Intent();
       data.putExtra("SelFile", selectedFile);
-      setResult(-1, data);
+      setResult(RESULT_OK, data);
       finish();
       clearSelectionDb();
     }

@@ -123,8 +123,8 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 
 		// Request code 10 matches the login request started from the make button.
 		if (requestCode == 10) {
-			// -1 is Activity.RESULT_OK. Any other result leaves the user on this screen.
-			if (resultCode == -1) {
+			// Any other result leaves the user on this screen.
+			if (resultCode == RESULT_OK) {
 				Intent i = new Intent(this, InstagramBookPhotoSelectActivity.class);
 				i.putExtra("StartDate", this.startDate);
 				i.putExtra("EndDate", this.endDate);

@@ -46,7 +46,7 @@ public class NewKaKaoLoginActivity extends Activity implements BiResultConsumer 
      */
     public final void handleAuthResult(OAuthToken token, Throwable error) {
         if (error != null) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         } else if (token != null) {
             // request the user profile; the result comes back through invoke()
@@ -118,10 +118,9 @@ public class NewKaKaoLoginActivity extends Activity implements BiResultConsumer 
                 }
             }
             // commit() writes synchronously before the result is set, so the caller can read these
-            // keys as soon as it sees RESULT_OK (-1).
+            // keys as soon as it sees RESULT_OK.
             edit.commit();
-            // -1 equals Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         // finish() runs on both the failure path and the success path.
         finish();

@@ -1906,8 +1906,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Any other result is ignored.
-		if (resultCode != -1) {
+		// Any other result is ignored.
+		if (resultCode != RESULT_OK) {
 			return;
 		}
 		if (requestCode == REQUEST_ZOOM) {

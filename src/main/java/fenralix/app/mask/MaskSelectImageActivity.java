@@ -1655,8 +1655,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// -1 is RESULT_OK. Cancelled logins or viewer exits leave the current state untouched.
-		if (resultCode != -1)
+		// Cancelled logins or viewer exits leave the current state untouched.
+		if (resultCode != RESULT_OK)
 		{
 			return;
 		}

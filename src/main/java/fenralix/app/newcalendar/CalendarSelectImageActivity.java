@@ -1693,8 +1693,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Any other result leaves the current state unchanged.
-        if (resultCode == -1) {
+        // Any other result leaves the current state unchanged.
+        if (resultCode == RESULT_OK) {
             if (requestCode == galleryRequest) {
                 // Replaces the grid with the one edited in the zoom viewer. The bookmarks are
                 // shared static state and were changed there directly.

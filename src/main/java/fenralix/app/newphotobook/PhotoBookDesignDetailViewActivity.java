@@ -113,9 +113,9 @@ public class PhotoBookDesignDetailViewActivity extends FenralixBaseActivity impl
 
     @Override // android.app.Activity
     public void onBackPressed() {
-        // Result 0 is RESULT_CANCELED, so the caller's onActivityResult does not go on to option
+        // The caller's onActivityResult does not go on to option
         // selection.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(0, 0);
     }

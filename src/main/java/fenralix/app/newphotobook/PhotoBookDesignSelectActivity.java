@@ -96,9 +96,9 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
 
     @Override // android.app.Activity
     public void onActivityResult(int i, int i2, Intent intent) {
-        // Request 10 with RESULT_OK (-1) comes from the detail screen; the returned design goes
+        // Request 10 with RESULT_OK comes from the detail screen; the returned design goes
         // straight to option selection.
-        if (i2 == -1 && i == 10) {
+        if (i2 == RESULT_OK && i == 10) {
             BookData bookData = (BookData) intent.getSerializableExtra("Design");
             Intent intent2 = new Intent(this, PhotoBookOptionSelectActivity.class);
             intent2.putExtra("Product", this.productId);

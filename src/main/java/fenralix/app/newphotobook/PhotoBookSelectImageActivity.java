@@ -2735,8 +2735,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == requestImageZoom) {                // 이미지 확대보기 화면에서 예약이미지 선택/해제 시 처리
                 // The zoom viewer returns its own copy of the slot grid, which replaces this one.
                 // Bookmarks are not touched here.

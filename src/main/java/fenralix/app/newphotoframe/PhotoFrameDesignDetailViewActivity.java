@@ -28,7 +28,7 @@ public class PhotoFrameDesignDetailViewActivity extends FenralixBaseActivity imp
     @Override
     public void onBackPressed() {
         // Result code 0 tells the caller that no design was chosen.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(0, 0);
     }

@@ -131,7 +131,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
   {
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
     // Results other than RESULT_OK leave the current photos unchanged.
-    if (paramInt2 != -1)
+    if (paramInt2 != RESULT_OK)
       return;
     // Request 10 returns a photo from the editor, already cropped. It replaces the selected slot.
     if (paramInt1 == 10)

@@ -209,10 +209,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // Request code 0 is the design update screen started from onPostExecute; RESULT_OK (-1)
+      // Request code 0 is the design update screen started from onPostExecute; RESULT_OK
       // reloads with needUpdate cleared, and any other result closes this screen.
       if (requestCode == 0) {
-         if (resultCode == -1) {
+         if (resultCode == RESULT_OK) {
             this.needUpdate = false;
             this.loadTask = new GalriLioMakeProductActivity.ProductLoadTask(null);
             this.loadTask.execute(new Void[0]);

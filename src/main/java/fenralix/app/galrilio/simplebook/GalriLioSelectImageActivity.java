@@ -1697,8 +1697,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Cancelled results are ignored.
-        if (resultCode == -1) {
+        // Cancelled results are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == requestGallery) {
                 // The zoom viewer returns the whole slot map, which replaces the current one.
                 selectionGrid = (ArrayList) data.getSerializableExtra("SelectStatus");

@@ -294,7 +294,7 @@ public class ImageActivity extends PhotoGalleryActivity implements View.OnClickL
 					refreshSelectionView();
 					if(imageCount == 1){
 						if(PhotoCache.itemIds.size() == imageCount){
-							setResult(-1);
+							setResult(RESULT_OK);
 							finish();
 							overridePendingTransition(0, 0);
 						}

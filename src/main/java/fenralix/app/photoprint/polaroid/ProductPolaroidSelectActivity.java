@@ -459,8 +459,8 @@ public class ProductPolaroidSelectActivity extends FenralixBaseActivity implemen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. A cancelled photo selection keeps the user on this screen.
-        if (resultCode != -1) return;
+        // A cancelled photo selection keeps the user on this screen.
+        if (resultCode != RESULT_OK) return;
 
         if (requestCode == 10) {
 
