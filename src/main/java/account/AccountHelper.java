@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class AccountHelper {
 
     public static String getKey(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         return "&sns_site=" + pref.getString("user_sns_site", "")
                 + "&sns_id=" + pref.getString("user_sns_id", "")
                 + "&sns_key=" + pref.getString("user_sns_key", "");

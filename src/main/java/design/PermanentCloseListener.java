@@ -1,5 +1,6 @@
 package design;
 
+import android.content.Context;
 import android.view.View;
 
 import fenralix.app.R;
@@ -16,7 +17,7 @@ public class PermanentCloseListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.getSharedPreferences("fenralix_photo", 0).edit().putString("PhotoBtnGuide", "Y").commit();
+        activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit().putString("PhotoBtnGuide", "Y").commit();
         activity.findViewById(R.id.layoutGuide).setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,6 @@
 package fcm;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -22,7 +23,7 @@ public final class TokenResultListener implements OnCompleteListener<String> {
             Log.w("LOGO_ACTIVITY+TAG", "getInstanceId failed", task.getException());
             return;
         }
-        SharedPreferences.Editor editor = activity.getSharedPreferences("fenralix_photo", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
         editor.putString("gcm_reg_id", task.getResult());
         editor.commit();
     }

@@ -32,7 +32,7 @@ public class InputTextBoxGuideDialog extends Dialog {
             public void onClick(View v) {
                 // Saving HELP_WRITETEXT2 as false records the "don't show again" choice. The plain
                 // close button leaves the flag unchanged.
-                SharedPreferences mPref = InputTextBoxGuideDialog.this.context.getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences mPref = InputTextBoxGuideDialog.this.context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPref.edit();
                 editor.putBoolean("HELP_WRITETEXT2", false);
                 // commit() writes the preference synchronously before the dialog closes.

@@ -40,7 +40,7 @@ public class InputTextGuideDialog extends Dialog
 			public void onClick(View v) {
   				// Saving HELP_WRITETEXT1 as false records the "don't show again" choice. The close
   				// button below does not touch the flag.
-  				SharedPreferences mPref = context.getSharedPreferences("fenralix_photo", 0);
+  				SharedPreferences mPref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
   				SharedPreferences.Editor editor = mPref.edit();
   				editor.putBoolean("HELP_WRITETEXT1", false);
   				editor.commit(); 

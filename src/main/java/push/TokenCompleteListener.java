@@ -1,5 +1,6 @@
 package push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -23,7 +24,7 @@ public final class TokenCompleteListener implements OnCompleteListener<String> {
         if (!task.isSuccessful()) {
             return;
         }
-        SharedPreferences.Editor editor = activity.getSharedPreferences("fenralix_photo", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
         editor.putString("gcm_reg_id", task.getResult());
         editor.commit();
         activity.new PushRegisterTask().execute();

@@ -278,7 +278,7 @@ public class PhotoBookPageFragment extends Fragment {
     public void showTextEditorWithHelp(int cellIndex) {
         // The context must be a PhotoBookCurlActivity, which conflicts with the
         // PhotoBookEditActivity cast in openTextEditor unless one class extends the other.
-        if (((PhotoBookCurlActivity) context).showWriteTextHelp && context.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT1", true)) {
+        if (((PhotoBookCurlActivity) context).showWriteTextHelp && context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT1", true)) {
             TextGuideDialog dialog = new TextGuideDialog(context);
             // The cell index rides on the dialog so the dismiss listener can reopen the right
             // frame.

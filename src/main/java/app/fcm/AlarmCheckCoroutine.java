@@ -1,6 +1,7 @@
 package app.fcm;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import http.RequestParam;
@@ -34,7 +35,7 @@ public final class AlarmCheckCoroutine extends kotlin.coroutines.jvm.internal.Su
         int i = FCMMessageDialog.DEFAULT_VALUE;
         // Reads the same "fenralix_photo" preferences file the dialog writes, so the
         // pushNotificationFlag saved by AcceptClickListener is visible here.
-        SharedPreferences sharedPreferences = dialog.getContext().getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences sharedPreferences = dialog.getContext().getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         AppUtils.getServerUrl(dialog.getContext());
         // Query values are appended without encoding; missing preferences become empty strings,
         // for example "&sns_id=" with nothing after it.

@@ -139,7 +139,7 @@ public final class FCMMessageDialog extends Dialog {
             // below would not find these views.
             setContentView(R.layout.dlg_fcm_message);
         }
-        SharedPreferences sharedPreferences2 = getContext().getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences sharedPreferences2 = getContext().getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         this.sharedPreferences = sharedPreferences2;
         // The database is opened before loadMessages and swipe deletes use it;
         // onDetachedFromWindow closes it.

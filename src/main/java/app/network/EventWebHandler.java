@@ -1,5 +1,6 @@
 package app.network;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -25,7 +26,7 @@ public class EventWebHandler extends Handler {
      */
     @Override
     public void handleMessage(Message message) {
-        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences sharedPreferences = this.activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         Intent intent = new Intent(this.activity, WebViewActivity.class);
         intent.putExtra("TITLE", "이벤트");
         AppUtils.getServerUrl(this.activity);

@@ -1,5 +1,6 @@
 package app.network;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Objects;
@@ -28,7 +29,7 @@ public final class LogoAdsPrefsSaver implements Runnable {
         int i = LogoActivity.defaultCode;
         Objects.requireNonNull(logoActivity);
         try {
-            SharedPreferences.Editor edit = logoActivity.getSharedPreferences("fenralix_photo", 0).edit();
+            SharedPreferences.Editor edit = logoActivity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
             AdsInfo adsInfo = AdsConfigProvider.getAdsInfo();
             edit.putString("ads_banner", adsInfo.getAdsBanner());
             edit.putString("ads_url", adsInfo.getAdsUrl());

@@ -226,7 +226,7 @@ public class AppUtils {
 	public static PageTexts getUserInfo(Context context)
 	{					
 		PageTexts userInfoTexts = new PageTexts();
-		SharedPreferences defaultPref = context.getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences defaultPref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		userInfoTexts.title = defaultPref.getString("autologin_userid", "");
 		userInfoTexts.author = defaultPref.getString("login_password", "");
 		userInfoTexts.subtitle = defaultPref.getString("username", "");
@@ -284,7 +284,7 @@ public class AppUtils {
 	{
 		if (context == null) return false;
 
-		SharedPreferences settings = context.getSharedPreferences("gsPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("gsPreferences", Context.MODE_PRIVATE);
 		if (settings!=null) 
 			return settings.getBoolean(_key, false);
 		else
@@ -322,7 +322,7 @@ public class AppUtils {
 		
 		if( _key == null ) return DEFAULT_VALUE;
 
-		SharedPreferences settings = context.getSharedPreferences("gsPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("gsPreferences", Context.MODE_PRIVATE);
 		if (settings!=null) 
 			return settings.getInt(_key, DEFAULT_VALUE);
 		else
@@ -332,7 +332,7 @@ public class AppUtils {
 	public static String getPrefString(Context context, String _key)
 	{
 		if (context == null) return "";
-		SharedPreferences settings = context.getSharedPreferences("gsPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("gsPreferences", Context.MODE_PRIVATE);
 		if (settings!=null) 
 			return settings.getString(_key, "");
 		else
@@ -374,7 +374,7 @@ public class AppUtils {
 	{
 		if (context == null) return;
 
-		SharedPreferences settings = context.getSharedPreferences("gsPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("gsPreferences", Context.MODE_PRIVATE);
 		if (settings!=null)
 		{
 			SharedPreferences.Editor edit = settings.edit();
@@ -391,7 +391,7 @@ public class AppUtils {
 		if( _key == null ) _key = "";
 		if( _value == 0 ) _value = AppUtils.DEFAULT_VALUE;
 
-		SharedPreferences settings = context.getSharedPreferences("gsPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("gsPreferences", Context.MODE_PRIVATE);
 		if (settings!=null)
 		{
 			SharedPreferences.Editor edit = settings.edit();
@@ -406,7 +406,7 @@ public class AppUtils {
 		
 		if( _value == null ) _value = "";
 
-		SharedPreferences settings = context.getSharedPreferences("gsPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("gsPreferences", Context.MODE_PRIVATE);
 		if (settings!=null)
 		{
 			SharedPreferences.Editor edit = settings.edit();
@@ -437,7 +437,7 @@ public class AppUtils {
 	{
 		String url = event_url == null ? "" : event_url;
 		
-		SharedPreferences defaultPreferences = context.getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences defaultPreferences = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = defaultPreferences.edit();
 		editor.putString("pref_key_event_url_info", url);
 		
@@ -446,7 +446,7 @@ public class AppUtils {
 	
 	public static void setLoginStatus(Context context, boolean login_status)
 	{
-		SharedPreferences defaultPreferences = context.getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences defaultPreferences = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = defaultPreferences.edit();
 		
 		editor.putBoolean("loginstatus", login_status);
@@ -455,7 +455,7 @@ public class AppUtils {
 	
 	public static void saveTodayEventDate(Context context)
 	{
-		SharedPreferences defaultPreferences = context.getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences defaultPreferences = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = defaultPreferences.edit();
 		Date d = new Date();
 		
@@ -995,7 +995,7 @@ public class AppUtils {
 	}
 
 	public static boolean isLoggedIn(Context context){
-		return context.getSharedPreferences("fenralix_photo", 0).getBoolean("loginstatus", false);
+		return context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("loginstatus", false);
 	}
 	
 	public static Bitmap scaleBitmap(Context context, int layoutSource, int wishWidth, Bitmap bitmap, int composiotore )

@@ -242,7 +242,7 @@ public class PageRenderer {
      * Extract user and device information from SharedPreferences and ConnectivityManager.
      */
     public static CartRequest buildUserInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences prefs = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         CartRequest cartRequest = new CartRequest();
         cartRequest.setUserId(prefs.getString("autologin_userid", ""));
         cartRequest.setUserImei(prefs.getString("unique_id", ""));
@@ -9930,7 +9930,7 @@ public class PageRenderer {
      */
     public static int getCoverDiscountPrice(Context mContext, int cover_type) {
         int coverPrice = 0;
-        SharedPreferences settings = mContext.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         try {
 
             JSONObject jsonObjectCover;
@@ -11190,7 +11190,7 @@ public class PageRenderer {
      */
     public static int getCoverDiscountPrice2(Context context, int productId) {
 
-        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 
         int discountPrice = 0;
 
@@ -13986,7 +13986,7 @@ public class PageRenderer {
     public static int getCoverOptionPrice(Context context, int bookNo, int availablePrice) {
         JSONObject jo;
         int price = 0;
-        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         String key = StoragePaths.paperTypeCodes[availablePrice];
         try {
             switch (bookNo) {
@@ -14045,7 +14045,7 @@ public class PageRenderer {
     public static int getDiscountPrice(Context context, int bookNo) {
         JSONObject jo;
         int discountPrice = 0;
-        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         try {
             switch (bookNo) {
                 case 1:
@@ -14118,7 +14118,7 @@ public class PageRenderer {
      */
     public static int getPagePrice(Context context, int bookNo, int availablePrice) {
         JSONObject jo;
-        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         String price = "";
         try {
             switch (bookNo) {
@@ -15061,7 +15061,7 @@ public class PageRenderer {
      * or non-numeric page_price also yields 0.
      */
     public static int getBookPrice(Context context, int kind) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         JSONObject bookJson = null;
         switch(kind) {
             case 1:
@@ -15141,7 +15141,7 @@ public class PageRenderer {
     public static int getDiscountPrice2(Context context, int i) {
         JSONObject bookJson;
         int price = 0;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         if (i == 1) {
             try {
                 bookJson = new JSONObject(sharedPreferences.getString("InstagramBookHard86Price", "{}"));

@@ -701,7 +701,7 @@ public class StoragePaths {
     public static void migrateStorage(Context context) {
         // The preferences file name is this literal text. Any other reader of ROOT_COPY_FLAG must
         // open the file by the same literal name.
-        SharedPreferences preferences = context.getSharedPreferences("GlobalConst.PREFERENCE_NAME", 0);
+        SharedPreferences preferences = context.getSharedPreferences("GlobalConst.PREFERENCE_NAME", Context.MODE_PRIVATE);
         Boolean rootCopied = preferences.getBoolean("ROOT_COPY_FLAG", false);
         // The legacy root is captured here, before externalRootPath is overwritten, because the
         // copy below needs both the old and the new location.

@@ -37,9 +37,9 @@ public class InputTextGuideDialog extends Dialog {
 
         findViewById(fenralix.app.R.id.btn_noSee).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// Mode 0 is MODE_PRIVATE. This writes to the same "fenralix_photo" file that the
+				// This writes to the same "fenralix_photo" file that the
 				// review dialog uses.
-				SharedPreferences pref = context.getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences pref = context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				// "Don't show again" clears HELP_LAYOUT1, while tapping the background only closes
 				// the overlay.

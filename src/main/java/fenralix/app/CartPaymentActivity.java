@@ -1119,7 +1119,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 		 * preference as it was, and InitTask still runs afterwards.
 		 */
 		protected Void doInBackground(Void... args) {
-			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences setting = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 			AppUtils.getUserInfo(CartPaymentActivity.this);
 			AppUtils.getServerUrl(CartPaymentActivity.this);
 			Boolean isDelivery = false;
@@ -1240,7 +1240,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences setting = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 			AppUtils.getServerUrl(CartPaymentActivity.this);
 
 			String urlStr = "https://app100.shop.example/" + "/api/coupon.class.asp?mode=app_economic_coupon";
@@ -1344,7 +1344,7 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 		 * handle.
 		 */
 		protected Void doInBackground(Void... args) {
-			SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences setting = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 			AppUtils.getServerUrl(CartPaymentActivity.this);
 			String urlStr = "https://app100.shop.example/" + "/api/delivery.class.s5.asp?mode=delivery_check&user_id=";
 			

@@ -46,7 +46,7 @@ public class CouponListActivity extends FenralixBaseActivity {
     	}
 		@Override
 		public Void doInBackground(Void... params) {
-			SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 			String server = AppUtils.getServerUrl(CouponListActivity.this);
 			String url = String.format(server + "/api/coupon.class.asp?mode=app_coupon_list&user_id=%s&page=%s&sns_site=%s&sns_id=%s&sns_key=%s&frkey=%s", 
 					pref.getString("autologin_userid", ""), 

@@ -720,7 +720,7 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 		public Void doInBackground(Void... nothing) {
 			// The request carries the saved user id, the sns fields and the invitation key.
 			// Missing preferences add empty values, so the parameter names are always sent.
-			SharedPreferences prefs = getSharedPreferences( "fenralix_photo", 0);
+			SharedPreferences prefs = getSharedPreferences( "fenralix_photo", MODE_PRIVATE);
 			StringBuilder address = new StringBuilder();
 			AppUtils.getServerUrl(DeliveryInfoInputActivity.this);
 	   		address.append("https://app100.shop.example/");
@@ -826,7 +826,7 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 					} else {
 						// Guest users get blank orderer fields and no refresh, so the view keeps
 						// its layout defaults.
-						SharedPreferences acc = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences acc = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 						if (acc.getString("guest","0").equals("1")) {
 							orderMember.name = "";
 							orderMember.phone1 ="";

@@ -174,7 +174,7 @@ public class PayMethodActivity extends FenralixBaseActivity implements View.OnCl
 
         @Override
         protected String doInBackground(Void... args) {
-            SharedPreferences setting = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences setting = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             AppUtils.getUserInfo(PayMethodActivity.this);
             String basketNo = "", types = "", names = "", counts = "", prices = "", coupons = "";
             int total = 0;

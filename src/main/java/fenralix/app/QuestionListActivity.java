@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
@@ -239,7 +240,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.question);
 		
-		SharedPreferences prefs = this.getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		AppUtils.getServerUrl(this);
 		
 		// 공지사항
@@ -608,7 +609,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		}
 
 		@Override protected Void doInBackground(Void... args) {
-			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			AppUtils.getUserInfo(QuestionListActivity.this);
 			StringBuilder urlBuilder = new StringBuilder();
 			AppUtils.getServerUrl(QuestionListActivity.this);
@@ -704,7 +705,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 						JSONObject jObject = new JSONObject(this.orderInfoResponse);
 						// 2: 제작중 안내
 						if (jObject.getString("popup_info").equals("2")) {
-							SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
+							SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 							boolean popup = prefs.getBoolean("pref_info_order_prepare", true);
 							
 							if (popup == true) {
@@ -716,7 +717,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 						}
 						// 3: 배송 정보 안내
 						else if (jObject.getString("popup_info").equals("3")) {
-							final SharedPreferences prefs2 = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
+							final SharedPreferences prefs2 = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 							Log.e("Pref_inf_order_delivery", "" + prefs2.getBoolean("pref_info_order_delivery", true));
 							boolean addchoice2 = prefs2.getBoolean("pref_info_order_delivery", true);
 							
@@ -755,7 +756,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		}
 
 		@Override protected Void doInBackground(Void... arg0) {
-			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			AppUtils.getUserInfo(QuestionListActivity.this);
 			
 			AppUtils.getServerUrl(QuestionListActivity.this);
@@ -803,7 +804,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 	
 	public class FenralixWebViewClient extends WebViewClient {
 		@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			
 			AppUtils.getServerUrl(QuestionListActivity.this);
 			// Matching uses exact string equality, including the double slash after the host, so a
@@ -1014,7 +1015,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		public final QuestionListActivity activity = QuestionListActivity.this;
 		@JavascriptInterface
 		public void callFenralixAppMsg(String cmd, String data) {
-			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			Editor editor = prefs.edit();
 			// The data argument is stored for every command, including ignored ones, before the
 			// command is looked at. commit writes it synchronously.
@@ -1370,13 +1371,13 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 				return;
 			} else if (val.equals("fenralix_app_logout")) {
 				AppUtils.setLoginStatus(QuestionListActivity.this, false);
-				Editor editor = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0).edit();
+				Editor editor = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).edit();
 				editor.putString("autologin_userid", "");
 				editor.putString("login_password", "");
 				editor.putString("username", "");
 				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(editor, "user_email", "", "user_mobile", "");
 				
-				SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences prefs = QuestionListActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				Editor autoeditor = prefs.edit();
 				autoeditor.putBoolean("autologin", false);
 				autoeditor.putString("saveID", "0");

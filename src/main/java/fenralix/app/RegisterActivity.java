@@ -112,7 +112,7 @@ public class RegisterActivity extends FenralixBaseActivity {
             }
         });
 
-        SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 
         //자동로그인 상태, 로그아웃 상태 체크
         boolean loginStatus = sharedPreferences.getBoolean("loginstatus", false);
@@ -179,7 +179,7 @@ public class RegisterActivity extends FenralixBaseActivity {
             @Override
             public void onClick(View v) {
 
-                SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 
                 //자동로그인 상태, 로그아웃 상태 체크
                 boolean loginStatus = sharedPreferences.getBoolean("loginstatus", false);
@@ -358,7 +358,7 @@ public class RegisterActivity extends FenralixBaseActivity {
 
         @Override
         public Void doInBackground(Void... params) {
-            SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 
             AppUtils.getServerUrl(RegisterActivity.this);
             String url = "https://app100.service.example//api/member.class.asp?mode=app_member_change";

@@ -137,7 +137,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	public static void buildAndLoadUrl(WebViewActivity activity, boolean rewarded) {
 		if (activity.webView != null) {
 			boolean isSnsUser = false;
-			SharedPreferences rf = activity.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences rf = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			String snsSite = rf.getString("user_sns_site", "");
 			if (snsSite.equals("naver") || snsSite.equals("kakao") || snsSite.equals("google") || snsSite.equals("apple")) {
 				isSnsUser = true;
@@ -172,7 +172,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 		mainTab = intent.getIntExtra("MAIN_TAB", 0);
 		fromGoActivity = intent.getBooleanExtra("GOACTIVITY", false);
 		if(fromGoActivity) {
-			SharedPreferences rf = this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences rf = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			goActivityParam = rf.getString("go_activity","");
 
 			SharedPreferences.Editor wf = rf.edit();
@@ -446,7 +446,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			if(((requestCode == 0) || (requestCode == 1)) &&  (resultCode == Activity.RESULT_OK)) {
 				// 로그인 정보로 이벤트 목록 주소를 다시 만든다.
 				AppUtils.getServerUrl(this);
-				SharedPreferences rf = this.getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences rf = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				url = TextFormatter.appendPreference(rf, "friend_invitation", "",
 						StringUtils.newBuilder(TextFormatter.appendPreference(rf, "user_sns_key", "",
 						StringUtils.newBuilder(TextFormatter.appendPreference(rf, "user_sns_id", "",
@@ -622,7 +622,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				Log.i(logTag, "shouldOverrideUrlLoading Exception:"+e);
 			}
 
-			SharedPreferences rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			AppUtils.getServerUrl(WebViewActivity.this);
 			if(url.equals("https://app.photobook.example//service/main/book_make.asp")) {
 					Intent intent = new Intent(WebViewActivity.this, PhotoBookThemeMainActivity.class);
@@ -1170,13 +1170,13 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			} else if (data.equals("fenralix_app_logout")) {
 				AppUtils.setLoginStatus(WebViewActivity.this, false);
 
-				SharedPreferences rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
+				SharedPreferences rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				SharedPreferences.Editor wf = rfInfo.edit();
 				wf.putString("autologin_userid", "");
 				wf.putString("login_password", "");
 				wf.putString("username", "");
 				androidx.appcompat.widget.PrefsAndText.putTwoAndCommit(wf, "user_email", "", "user_mobile", "");
-				rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
+				rfInfo = WebViewActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 				wf = rfInfo.edit();
 				wf.putBoolean("autologin", false);
 				wf.putString("saveID", "0");
@@ -1260,7 +1260,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			if (!isTrustedPage()) {
 				return;
 			}
-			SharedPreferences rf = WebViewActivity.this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences rf = WebViewActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor wf = rf.edit();
 			wf.putString("post_data", data);
 			wf.commit();

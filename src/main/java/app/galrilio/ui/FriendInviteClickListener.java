@@ -1,5 +1,6 @@
 package app.galrilio.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -24,7 +25,7 @@ public class FriendInviteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SharedPreferences pref = activity.getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences pref = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         String url = activity.priceSettings.eventUrl;
         // Chooses "&" when the event URL already has a query string, otherwise "?" starts one.
         String separator = (url.contains("?") ? "&" : "?");

@@ -414,7 +414,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 			cartIdx = frame.timestamp;
 		}
 		
-		SharedPreferences pre = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences pre = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		// The guide dialog is shown until it is confirmed once. The preference key is kept exactly
 		// as spelled, because changing it would show the guide again.
 		if (pre.getBoolean("HELP_FRMAE_GUIDE", true) == true) {
@@ -425,7 +425,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 				public void onDismiss(DialogInterface dialog) {
 					FrameGuideDialog dialog2 = (FrameGuideDialog) dialog;
 					if (dialog2.confirmed) {
-						SharedPreferences pre1 = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences pre1 = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 						SharedPreferences.Editor editor = pre1.edit();
 						editor.putBoolean("HELP_FRMAE_GUIDE", false);
 						editor.commit();
@@ -444,7 +444,7 @@ public class AluminumEditActivity extends FenralixBaseActivity implements View.O
 	 */
 	public void onTrimMemory(int level) {
 		if (level == TRIM_MEMORY_UI_HIDDEN) {
-			SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 			boolean autoSaveCheck = pref.getBoolean("edit_auto_save_check", true);
 			
 			if (autoSaveCheck == true) {

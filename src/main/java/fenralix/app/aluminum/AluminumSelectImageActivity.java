@@ -615,7 +615,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				// 인스타그램 목록 끝에 도달하면 다음 사진을 불러온다
 				if (!view.canScrollVertically(1)) {
 					if (sourceType == 4 && itemIndices.size() > 23) {
-						SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 						sessionToken = sharedPreferences.getString("account_instagram_session", "");
 						maxMediaCount = itemIndices.size() + 100;
 						// isLoading is set in onPreExecute and cleared only on a successful

@@ -1127,7 +1127,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   {
     // Level 20 is TRIM_MEMORY_UI_HIDDEN. The cart is auto-saved when the UI is hidden, unless the
     // edit_auto_save_check preference is turned off. It defaults to on.
-    if ((level == 20) && (Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)).booleanValue()))
+    if ((level == 20) && (Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)).booleanValue()))
       saveCart();
   }
 

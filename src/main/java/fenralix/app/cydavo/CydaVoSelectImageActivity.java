@@ -368,7 +368,7 @@ public class CydaVoSelectImageActivity
   {
     if (level == TRIM_MEMORY_UI_HIDDEN)
     {
-      boolean editAutoSave = getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true);
+      boolean editAutoSave = getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true);
       if (editAutoSave)
       {
         PhotoSelectedDbAdapter dbHelper = new PhotoSelectedDbAdapter(this);
@@ -1591,7 +1591,7 @@ public class CydaVoSelectImageActivity
         {
           if ((currentSource == sourceInstagram) && (visibleIndices.size() > 23))
           {
-            SharedPreferences preferences = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences preferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             instagramSession = preferences.getString("account_instagram_session", "");
             
             instagramLimit = (visibleIndices.size() + 100);

@@ -872,7 +872,7 @@ public class DraveLinPageFragment extends Fragment
 			startTextInput(idx);
 			return;
 		}
-		SharedPreferences pref = this.context.getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences pref = this.context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		boolean showHelp = pref.getBoolean("HELP_WRITETEXT1", true);
 		if (!showHelp) {
 			((DraveLinEditActivity) this.context).enabled = false;

@@ -27,7 +27,7 @@ public class GalleryHelpActivity extends FenralixBaseActivity {
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Writing false records that the help has been closed, so it is not shown again.
                 editor.putBoolean("gallery_help", false);

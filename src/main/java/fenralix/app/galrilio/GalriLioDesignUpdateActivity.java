@@ -504,7 +504,7 @@ public class GalriLioDesignUpdateActivity extends FenralixBaseActivity {
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.setContentView(R.layout.new_design_make_newcalendar);
         
-		prefs = getSharedPreferences("fenralix_photo", 0);
+		prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
         // The Book arrives serialized through the intent under the key "GalriLio".
         galriLio = (Book) getIntent().getSerializableExtra("GalriLio");
         

@@ -1013,7 +1013,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					// raises the cap to 100 more than the current count, and instagramLoading
 					// prevents a second task from starting while one is running.
 					if (sourceType == PRODUCT_SOURCE_INSTAGRAM && photoIndices.size() > 23) {
-						SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 						access = prefs.getString("account_instagram_session", "");
 						maxInstagramPhotos = photoIndices.size() + 100;
 						if (!instagramLoading) {

@@ -745,7 +745,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                         // raises the cap by 100 over the current count; for example, 96 listed
                         // gives a maxLoad of 196.
                         if( selectedIndexes.size() > 23 ) {
-                            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                            SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                             // The token is read again from prefs "fenralix_photo" each time, falling
                             // back to an empty string.
                             sessionToken = prefs.getString("account_instagram_session", "");

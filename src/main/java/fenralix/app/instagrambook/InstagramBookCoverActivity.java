@@ -207,7 +207,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 
 			int price1 = PageRenderer.defaultPrice;
 			
-			SharedPreferences prefs = this.getSharedPreferences("fenralix_photo", 0);
+			SharedPreferences prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 			int basePrice=0;
 			try {
 				// pageSize 2 reads the soft price. Size 1 and every other value read the hard

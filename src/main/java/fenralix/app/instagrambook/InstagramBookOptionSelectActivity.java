@@ -216,7 +216,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 
 	@Override
 	public void onClick(View v) {
-		getSharedPreferences("fenralix_photo", 0);
+		getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		AlertDialog.Builder builder;
 		AlertDialog dialog;
 		switch (v.getId()) {
@@ -492,7 +492,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 					i.putExtra("Cover", this.coverId);
 					// For an existing login, the session is read from the "fenralix_photo"
 					// preferences. It is empty if the key is absent.
-					i.putExtra("session", getSharedPreferences("fenralix_photo",0).getString("account_instagram_session", ""));
+					i.putExtra("session", getSharedPreferences("fenralix_photo",MODE_PRIVATE).getString("account_instagram_session", ""));
 					startActivity(i);
 					finish();
 				}

@@ -66,7 +66,7 @@ public class NewKaKaoLoginActivity extends Activity implements BiResultConsumer 
         } else {
             // All profile fields go into the "fenralix_photo" preferences file in one editor, so a
             // single commit below stores them together.
-            SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", 0).edit();
+            SharedPreferences.Editor edit = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
             edit.putString("user_sns_key", String.valueOf(user.a()));
             Account account = user.getKakaoAccount();
             if (account != null) {

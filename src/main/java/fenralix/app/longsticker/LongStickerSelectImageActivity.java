@@ -1226,7 +1226,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				if (!recyclerView.canScrollVertically(1)) {
 					if (snsSource == SNS_INSTAGRAM) {
 						if (itemPositions.size() > 23) {
-							SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+							SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 							instagramSession = prefs.getString("account_instagram_session", "");
 							instagramMaxCount = itemPositions.size() + 100;
 							if (!loadingInstagram)

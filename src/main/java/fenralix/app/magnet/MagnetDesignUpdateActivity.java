@@ -1,5 +1,6 @@
 package fenralix.app.magnet;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -83,7 +84,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       this.setContentView(R.layout.new_design_make_newcalendar);
-      this.prefs = this.getSharedPreferences("fenralix_photo", 0);
+      this.prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
       sticker = (StickerProject)this.getIntent().getSerializableExtra("Sticker");
       this.bookSize = this.getIntent().getStringExtra("BOOKSIZE");
       this.dpi = this.getIntent().getIntExtra("DPI", 0);
@@ -361,7 +362,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
          ItemList fileList = (new DownloadListLoader(MagnetDesignUpdateActivity.sticker.mode, MagnetDesignUpdateActivity.this)).fileList;
          String downloadPath = StoragePaths.magnetDownloadPath;
          PageRenderer.ensureDirectory(downloadPath);
-         SharedPreferences filePrefs = MagnetDesignUpdateActivity.this.getSharedPreferences("fenralix_photo", 0);
+         SharedPreferences filePrefs = MagnetDesignUpdateActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
          int fileCount = fileList.items.size();
          int filesDone = 0;
 

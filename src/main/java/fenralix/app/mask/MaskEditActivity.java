@@ -517,7 +517,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 			cartIdx = maskInfo.timestamp;
 		}
 
-		SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		boolean showGuide = prefs.getBoolean("HELP_MASK_GUIDE", true);
 
 		if(showGuide)
@@ -532,7 +532,7 @@ public class MaskEditActivity extends FenralixBaseActivity implements View.OnCli
 
 					if(dialog2.confirmed)
 					{
-						SharedPreferences prefs = MaskEditActivity.this.getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences prefs = MaskEditActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("HELP_MASK_GUIDE", false);
 						// The guide is suppressed only when the dialog reports confirmed.

@@ -2,6 +2,7 @@ package fenralix.app.mask;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -711,7 +712,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					// example 96 shown gives a new limit of 196.
 					if (activity.sourceType == activity.instagramSource && activity.visibleIndexes.size() > 23)
 					{
-						SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						activity.instagramSession = preferences.getString("account_instagram_session", "");
 						activity.instagramLimit = activity.visibleIndexes.size() + 100;
 						// instagramLoading prevents overlapping loads. It is reset only after a

@@ -846,7 +846,7 @@ public class MetalFramePhotoSettingActivity extends FenralixBaseActivity impleme
         // is turned off (it is on by default). This only happens if the photo count matches the
         // slot count.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            SharedPreferences settings = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences settings = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             Boolean autoSave = settings.getBoolean("edit_auto_save_check", true);
             if(autoSave == true)
             {

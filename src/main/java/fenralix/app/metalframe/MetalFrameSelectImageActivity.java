@@ -1261,7 +1261,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     // and more than 23 are listed. The limit is raised to 100 above the current
                     // count, and a load that is already running is not started twice.
                     if(sourceType == instagramSource && visiblePhotoIndexes.size() > 23){
-                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                         instagramSession = prefs.getString("account_instagram_session", "");
                         instagramLimit = visiblePhotoIndexes.size() + 100;
                         if(!instagramLoading)

@@ -2,6 +2,7 @@ package fenralix.app.newcalendar;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -384,7 +385,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 					refreshPages();
 					// The text-box guide is shown at most once per activity, and only while the
 					// HELP_WRITETEXT2 preference is still true.
-					if (photoGuideShown && getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT2", true)) {
+					if (photoGuideShown && getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("HELP_WRITETEXT2", true)) {
 						new InputTextBoxGuideDialog(this).show();
 						photoGuideShown = false;
 					}
@@ -2209,7 +2210,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 			case R.id.btnTextWrite:
 				// The text guide is shown at most once per activity and only while HELP_WRITETEXT1
 				// is true. The text box is added after the guide closes.
-				if (this.textGuideShown && this.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT1", true)) {
+				if (this.textGuideShown && this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT1", true)) {
 					Dialog dialog = new InputTextGuideDialog(this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2594,7 +2595,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 				this.findViewById(R.id.layoutChangePopup).setVisibility(View.INVISIBLE);
 				((ImageView) this.findViewById(R.id.imagePhotoMenu)).setImageResource(R.drawable.ic_single_photo_change);
 				((ImageView) this.findViewById(R.id.imageChangeMenu)).setImageResource(R.drawable.ic_design_change);
-				if (this.textGuideShown && this.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT1", true)) {
+				if (this.textGuideShown && this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT1", true)) {
 					Dialog dialog = new InputTextGuideDialog(this);
 					dialog.show();
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2930,7 +2931,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
     @Override
     public void onTrimMemory(int level) {
         if (level == 20
-                && Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean(
+                && Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean(
                     "edit_auto_save_check", true)) ) {
 
             new SaveCalendarTask().execute(new Void[0]) ;

@@ -334,7 +334,7 @@ public class CalendarPageFragment extends Fragment {
 
 		if (PageRenderer.orientationName(template.cardType).equals("portrait")) {
 			if (((CalendarEditActivity) context).textHelpNeeded) {
-				if (context.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT1", true)) {
+				if (context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT1", true)) {
 					InputTextGuideDialog guideDialog = new InputTextGuideDialog(context);
 					guideDialog.position = index;
 					guideDialog.show();
@@ -351,7 +351,7 @@ public class CalendarPageFragment extends Fragment {
 			((CalendarEditActivity) context).textHelpNeeded = false;
 		} else {
 			if (((CalendarEditLandscapeActivity) context).textGuideShown) {
-				if (context.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT1", true)) {
+				if (context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT1", true)) {
 					InputTextGuideDialog guideDialog = new InputTextGuideDialog(context);
 					guideDialog.position = index;
 					guideDialog.show();

@@ -679,7 +679,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 if (!recyclerView.canScrollVertically(1)) {
                     CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
                     if (activity.photoSource == activity.instagramSource && activity.photoIndices.size() > 23) {
-                        SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                         activity.instagramSession = preferences.getString("account_instagram_session", "");
                         activity.instagramMediaLimit = activity.photoIndices.size() + 100;
                         // instagramLoading stops a second fetch while one is running.

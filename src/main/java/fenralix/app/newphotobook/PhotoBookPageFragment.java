@@ -1292,7 +1292,7 @@ public class PhotoBookPageFragment extends Fragment {
      */
     public void editTextWithHelp(final int sticker_index) {
         if(((PhotoBookEditActivity)context).showHelpGuide==true
-                && context.getSharedPreferences("fenralix_photo", 0).getBoolean("HELP_WRITETEXT" + 1, true)){
+                && context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE).getBoolean("HELP_WRITETEXT" + 1, true)){
             TextGuideDialog dialog = new TextGuideDialog(context);
             dialog.guideState = sticker_index;
             dialog.show();

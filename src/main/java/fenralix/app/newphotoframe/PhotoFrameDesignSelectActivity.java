@@ -1,5 +1,6 @@
 package fenralix.app.newphotoframe;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -145,7 +146,7 @@ public class PhotoFrameDesignSelectActivity extends FenralixBaseActivity impleme
          * Preferences are read in doInBackground and the editor is committed in onPostExecute;
          * both come from the same "fenralix_photo" file.
          */
-        public SharedPreferences.Editor editor = (this.preferences = PhotoFrameDesignSelectActivity.this.getSharedPreferences("fenralix_photo", 0)).edit();
+        public SharedPreferences.Editor editor = (this.preferences = PhotoFrameDesignSelectActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE)).edit();
 
         public DesignApplyTask(BookData design) {
             this.design = design;

@@ -349,7 +349,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       this.cartIdx = this.frameInfo.createdTime;
     if ((this.frameInfo.book.fontFace.contains("심플")) || (this.frameInfo.book.fontFace.contains("점보")))
     {
-      SharedPreferences localSharedPreferences = getSharedPreferences("fenralix_photo", 0);
+      SharedPreferences localSharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
       // The guide is shown until the user confirms it once; after that the flag is stored as
       // false.
       if (localSharedPreferences.getBoolean("HELP_FRMAE_GUIDE", true))
@@ -362,7 +362,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
           {
             if (((FrameGuideDialog)paramDialogInterface).confirmed)
             {
-              SharedPreferences.Editor localEditor = getSharedPreferences("fenralix_photo", 0).edit();
+              SharedPreferences.Editor localEditor = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
               localEditor.putBoolean("HELP_FRMAE_GUIDE", false);
               localEditor.commit();
             }
@@ -487,7 +487,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
   {
     // Level 20 is TRIM_MEMORY_UI_HIDDEN. When auto-save is on, leaving the app saves the frame as
     // if Next had been pressed.
-    if ((paramInt == 20) && (getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)))
+    if ((paramInt == 20) && (getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)))
       proceedNext();
   }
 

@@ -142,7 +142,7 @@ public class OutputDesignUpdateActivity extends FenralixBaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.new_design_make_newcalendar);
-		preferences = getSharedPreferences("fenralix_photo", 0);
+		preferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		output = (DesignState) getIntent().getSerializableExtra("Output");
 		getIntent().getBooleanExtra("fromcart", false); 
 		updateNameText = (TextView)findViewById(R.id.txtUpdateName);

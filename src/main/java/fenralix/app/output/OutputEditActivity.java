@@ -207,14 +207,14 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
         if (output.designType == 21) {
             // The guide is shown until the user confirms it once. After that the stored flag turns
             // false, and the guide never appears again on this install.
-            SharedPreferences localStorage = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences localStorage = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             if (localStorage.getBoolean("OUTPUTPOSTCARD57_GUIDE", true)) {
                 PhotoEditGuideDialog dlg = new PhotoEditGuideDialog(this, 18);
                 dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         if (((PhotoEditGuideDialog)dialog).confirmed) {
-                            SharedPreferences localStorage = getSharedPreferences("fenralix_photo", 0);
+                            SharedPreferences localStorage = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                             SharedPreferences.Editor editor = localStorage.edit();
                             editor.putBoolean("OUTPUTPOSTCARD57_GUIDE", false);
                             editor.commit();
@@ -1289,7 +1289,7 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
     public void onTrimMemory(int level) {
         // Level 20 is the trim level sent when the UI is hidden. Unless the auto-save setting is
         // turned off, leaving the screen triggers a save.
-        if (level == 20 && getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)) {
+        if (level == 20 && getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)) {
             boolean isBlank = false;
 
             for (int i=0; i<pages.size(); i++) {

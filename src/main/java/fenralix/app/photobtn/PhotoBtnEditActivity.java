@@ -591,7 +591,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 	public void onResume() {
 		super.onResume();
 		
-		SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		
 		String photoBtnGuidePK = pref.getString("PhotoBtnGuide", "");
 		
@@ -612,7 +612,7 @@ public class PhotoBtnEditActivity	extends FenralixBaseActivity
 		if (level != TRIM_MEMORY_UI_HIDDEN)
 			return;
 		
-		SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+		SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		Boolean autoSave = Boolean.valueOf(pref.getBoolean("edit_auto_save_check", true));
 		if (!autoSave)
 			return;

@@ -168,7 +168,7 @@ public class PhotoBtnOptionSelectActivity extends FenralixBaseActivity implement
         public Void doInBackground(Void... arg0) {
 
             try{
-                SharedPreferences pref = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 String basePrefName = design.fontStyle +"_"+design.thumbnail;
                 String zipUrl = design.coverItems.get(0).attrKey;

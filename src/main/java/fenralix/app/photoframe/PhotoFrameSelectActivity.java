@@ -441,7 +441,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 		findViewById(R.id.btnDetailView).setOnClickListener(this);
 		
 		// 가이드 다이얼로그를 보여준다
-        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
         // The guide is shown on every start until the user confirms it once; only a confirmed
         // dismissal stores false.
         boolean needGuide = prefs.getBoolean("HELP_FRMAE_GUIDE", true);
@@ -452,7 +452,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
     	   		 public void onDismiss(DialogInterface dialog) {
    	    			FrameGuideDialog manageDlg = (FrameGuideDialog)dialog;
    			        if(manageDlg.confirmed){
-   			            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+   			            SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
    				        SharedPreferences.Editor editor = prefs.edit();
    				        editor.putBoolean("HELP_FRMAE_GUIDE", false);
    						editor.commit();
@@ -665,7 +665,7 @@ public class PhotoFrameSelectActivity extends FenralixBaseActivity implements Vi
 	public void onTrimMemory(int level) {
 		// 화면이 숨겨질 때 자동저장 설정이면 장바구니에 저장한다
 		if(level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
-				&& getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)){
+				&& getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)){
 			new SaveCartTask().execute();
 		}
 	}

@@ -520,7 +520,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 					// 100개 씩 읽어들임
 					final int count = 100;
 					SharedPreferences sp =
-							getSharedPreferences("fenralix_photo", 0);
+							getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 
 					instagramSession = sp.getString("account_instagram_session", "");
 
@@ -747,7 +747,7 @@ public class PhotoSelectMainActivity extends PhotoGalleryActivity implements Vie
 			// turned auto-save off. The preference defaults to true.
 			case TRIM_MEMORY_UI_HIDDEN:
 				// 사용자 설정에 따라 자동 저장하게 끔
-				if (getSharedPreferences("fenralix_photo", 0)
+				if (getSharedPreferences("fenralix_photo", MODE_PRIVATE)
 						.getBoolean("edit_auto_save_check", true)) {
 					PhotoSelectedDbAdapter dba = new PhotoSelectedDbAdapter(this);
 					dba.open();

@@ -464,7 +464,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
             // Next either saves directly or first runs the face check. The photoprint_face_check
             // preference decides, and it defaults to on.
             if (view.getId() == R.id.btnNext) {
-                SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                 boolean faceCheck = prefs.getBoolean("photoprint_face_check", true);
                 if (!faceCheck) {
                     startSaveConfirm(printInfo);
@@ -489,7 +489,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                                             AlertMessageDialog dialog2 = new AlertMessageDialog(PrintOption1Activity.this, "알림", "메인 페이지에서 메뉴버튼을 누르신후\n설정/SNS메뉴에서 다시 켤수 있습니다.");
                                             dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 public void onDismiss(DialogInterface dialogInterface) {
-                                                    SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                                                    SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                                                     SharedPreferences.Editor editor = prefs.edit();
                                                     editor.putBoolean("photoprint_face_check", false);
                                                     editor.commit();
@@ -556,7 +556,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                                 AlertMessageDialog dialog3 = new AlertMessageDialog(PrintOption1Activity.this, "알림", "메인 페이지에서 메뉴버튼을 누르신후\n설정/SNS메뉴에서 다시 켤수 있습니다.");
                                 dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     public void onDismiss(DialogInterface dialogInterface) {
-                                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = prefs.edit();
                                         editor.putBoolean("photoprint_face_check", false);
                                         editor.commit();
@@ -582,7 +582,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
                             AlertMessageDialog dialog3 = new AlertMessageDialog(PrintOption1Activity.this, "알림", "메인 페이지에서 메뉴버튼을 누르신후\n설정/SNS메뉴에서 다시 켤수 있습니다.");
                             dialog3.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 public void onDismiss(DialogInterface dialogInterface) {
-                                    SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                                    SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("photoprint_face_check", false);
                                     editor.commit();
@@ -660,7 +660,7 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
         // 20 is the trim level for the UI becoming hidden. If edit_auto_save_check is on (the
         // default), the order is saved in the background.
         if (level == 20) {
-            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             boolean autoSave = prefs.getBoolean("edit_auto_save_check", true);
             if (Boolean.valueOf(autoSave)) {
                 startPreparing(printInfo);

@@ -592,7 +592,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         findViewById(R.id.btnAddPhoto).setOnClickListener(this);
 
         //Guide Dialog
-        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
         // The guide is shown while the preference is unset or true. The list is built only after
         // the guide is dismissed, or at once when no guide is shown.
         if (prefs.getBoolean("fenralix_photoprint_guide", true)) {
@@ -688,7 +688,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                 }
                 break;
             case R.id.btnNext:
-                SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                 // With the face check turned off, the save confirmation starts at once and skips
                 // the progress and guide dialogs.
                 if (!prefs.getBoolean("photoprint_face_check", true)) {
@@ -713,7 +713,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                                 dl.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
                                         editor.putBoolean("photoprint_face_check", false);
                                         editor.commit();
                                         startSaveConfirm(printInfo);
@@ -794,7 +794,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                                             dl.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                                 @Override
                                                 public void onDismiss(DialogInterface dialog) {
-                                                    SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", 0).edit();
+                                                    SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
                                                     editor.putBoolean("photoprint_face_check", false);
                                                     editor.commit();
                                                     startSaveConfirm(printInfo);
@@ -853,7 +853,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
                                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
-                                        SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", 0).edit();
+                                        SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
                                         editor.putBoolean("photoprint_face_check", false);
                                         editor.commit();
                                         startSaveConfirm(printInfo);
@@ -962,7 +962,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         // Once the screen is no longer visible, the order is prepared for auto-save unless the
         // user turned auto-save off. The preference defaults to on.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             Boolean autoSave = prefs.getBoolean("edit_auto_save_check", true);
             if (autoSave) {
                 startPreparing(printInfo);
@@ -1068,7 +1068,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
         public void onClick(View v) {
             Dialog dialog;
 
-            SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             // The help dialog is shown once, until it is confirmed. Its dismiss listener then
             // continues to the date choice, so the first tap still reaches the selection.
             if (prefs.getBoolean("photoprint_taken_date", true)) {
@@ -1138,7 +1138,7 @@ public class PrintSettingActivity extends PrintPreviewActivity implements View.O
             public void onDismiss(DialogInterface dialog) {
                 PrintHelpDialog helpDialog = (PrintHelpDialog) dialog;
                 if (helpDialog.confirmed) {
-                    SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                    SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                     SharedPreferences.Editor e = prefs.edit();
                     e.putBoolean("photoprint_taken_date", false);
                     e.commit();

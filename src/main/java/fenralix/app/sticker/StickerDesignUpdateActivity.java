@@ -1,5 +1,6 @@
 package fenralix.app.sticker;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -153,7 +154,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         setContentView(R.layout.new_design_make_newcalendar);
-        prefs = this.getSharedPreferences("fenralix_photo", 0);
+        prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         Intent intent = getIntent();
 
         intent.getBooleanExtra("fromcart", false);
@@ -452,7 +453,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
             // This local prefs hides the field but opens the same "fenralix_photo" file. Versions
             // are read through it and written through the earlier editor.
             SharedPreferences prefs = StickerDesignUpdateActivity.this.getSharedPreferences(
-                    "fenralix_photo", 0);
+                    "fenralix_photo", Context.MODE_PRIVATE);
             int i_size5 = fileList.items.size();
             for (int i = 0; i < fileList.items.size(); i++) {
                 String dataUrl = fileList.items.get(i).label;

@@ -82,7 +82,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.galrilio_pagemanage);
-        prefs = getSharedPreferences("fenralix_photo", 0);
+        prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 
         bookData = (Book) getIntent().getSerializableExtra("GALRILIO");
 
@@ -145,7 +145,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
         gridView.setOnRearrangeListener(new PageReorderCallback(this));
 
-        SharedPreferences tmpPreferences = getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences tmpPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
         // The guide shows until the user picks "don't show again"; size checking starts only after
         // it closes, so thumbnails never render behind the dialog.
         if (tmpPreferences.getBoolean("dicapage_manage_guide", true)) {
@@ -158,7 +158,7 @@ public class GalriLioPageManageActivity extends FenralixBaseActivity {
 
                     PhotoManageGuideDialog guide = (PhotoManageGuideDialog) arg0;
                     if (guide.noMoreShow) {
-                        SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
                         editor.putBoolean("dicapage_manage_guide", false);
                         editor.commit();
                     }

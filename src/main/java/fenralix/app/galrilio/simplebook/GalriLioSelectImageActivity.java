@@ -979,7 +979,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     GalriLioSelectImageActivity activity = GalriLioSelectImageActivity.this;
                     // Paging starts only once more than 23 items are shown.
                     if (activity.sourceType == activity.instagramSource && activity.photoIndexes.size() > 23) {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                         activity.instagramSession = sharedPreferences.getString("account_instagram_session", "");
                         activity.instagramLimit = activity.photoIndexes.size() + 100;
                         // loadingInstagram blocks a second load while one is already running.
@@ -1443,7 +1443,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         // Level 20 is TRIM_MEMORY_UI_HIDDEN. The selection is saved as a draft when the UI goes to
         // the background, if auto-save is on (it defaults to on).
         if (level == 20
-                && Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true))) {
+                && Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
             PhotoSelectedDbAdapter dbAdapter = new PhotoSelectedDbAdapter(this);
             dbAdapter.open();
             dbAdapter.saveSelection(BookmarkStore.bookmarks, 33);

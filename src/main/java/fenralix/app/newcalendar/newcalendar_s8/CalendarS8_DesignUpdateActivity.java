@@ -2,6 +2,7 @@ package fenralix.app.newcalendar.newcalendar_s8;
 
 import gif.GifLoader;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		this.setContentView(fenralix.app.R.layout.new_design_make_newcalendar);
 
-		prefs = this.getSharedPreferences("fenralix_photo", 0);
+		prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		calendar = (CalendarProject) this.getIntent().getSerializableExtra("Calendar");
 		fromCart = this.getIntent().getBooleanExtra("fromcart", false);
 

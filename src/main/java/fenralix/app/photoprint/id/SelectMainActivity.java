@@ -663,7 +663,7 @@ public class SelectMainActivity extends PhotoGalleryActivity implements View.OnC
                 if (recyclerView.canScrollVertically(1) == false) {
                     // reached the bottom: load the next page of Instagram photos
                     if (sourceType == instagramSource && imageList.size() > 23) {
-                        SharedPreferences instaPrefs = getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences instaPrefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                         instagramToken = instaPrefs.getString("account_instagram_session", "");
                         maxPhotoCount = imageList.size() + 100;
                         // searching is set in the fetch task's onPreExecute, so a second scroll

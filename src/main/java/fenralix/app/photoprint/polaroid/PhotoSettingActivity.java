@@ -643,7 +643,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements View.O
         // When the UI is hidden, the item is saved automatically unless the auto-save preference,
         // which defaults to true, is turned off.
         if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
-            SharedPreferences settings = getSharedPreferences("fenralix_photo", 0);
+            SharedPreferences settings = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             isAuto = Boolean.valueOf(settings.getBoolean("edit_auto_save_check", true));
             if (isAuto) {
                 savePhoto();

@@ -429,7 +429,7 @@ public class PhotoSettingActivity extends FenralixBaseActivity implements OnClic
 		switch (level) {
 				// 백그라운드로 이동하면 자동 저장
 			case TRIM_MEMORY_UI_HIDDEN:
-				boolean saveYN = getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true);
+				boolean saveYN = getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true);
 				if (saveYN == true) {
 					proceedToSave();
 				}
