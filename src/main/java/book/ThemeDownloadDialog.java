@@ -2,6 +2,7 @@ package book;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class ThemeDownloadDialog extends Dialog {
         // Removes the title bar; it has to come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent background lets the layout draw its own frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dlg_theme_download);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

@@ -229,7 +229,7 @@ public class BackgroundChangeDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
         this.layoutList = (LinearLayout) findViewById(R.id.layoutList);

@@ -211,7 +211,7 @@ public class DesignBackgroundDialog extends Dialog {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change_designid);
         setCanceledOnTouchOutside(true);
         listLayout = (LinearLayout) findViewById(R.id.layoutList);

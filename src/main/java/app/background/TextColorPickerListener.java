@@ -1,5 +1,6 @@
 package app.background;
 
+import android.graphics.Color;
 import android.widget.EditText;
 
 import fenralix.app.R;
@@ -30,10 +31,10 @@ public class TextColorPickerListener implements ColorPickerDialog.ColorPickerLis
 		activity.editText.setTextColor(color);
 		activity.colorPreview.setBackgroundColor(activity.textColor);
 		EditText text = activity.editText;
-		// -1 is opaque white (0xFFFFFFFF); -7829368 is Color.GRAY, so white text stays visible.
-		if (activity.textColor == -1) {
+		// White text gets a grey background, so it stays visible.
+		if (activity.textColor == Color.WHITE) {
 			// 채색이 흰색일때 배경을 회색으로 변경한다.
-			text.setBackgroundColor(-7829368);
+			text.setBackgroundColor(Color.GRAY);
 		} else {
 			// 일반적인 경계선으로 변경한다.
 			text.setBackgroundResource(R.drawable.textfield);

@@ -437,7 +437,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         // It must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the layout draw its own rounded panel.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_calendar_option);
         findViewById(R.id.btnStartMonth).setOnClickListener(this);
         findViewById(R.id.btnClose).setOnClickListener(this);

@@ -376,7 +376,7 @@ public class GridChangeDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		boolean isPortrait = orientation.equals("portrait");
 		if(isPortrait){

@@ -407,7 +407,7 @@ public class PageRenderer {
                     // DST_IN keeps the photo's pixels only where the mask is opaque. The photo
                     // must be drawn before the mask, or nothing is kept.
                     maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                    maskedCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    maskedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     maskedCanvas.drawBitmap(croppedCanvas, identityMatrix, (Paint) null);
                     maskedCanvas.drawBitmap(maskBmp, 0.0f, 0.0f, maskPaint);
 
@@ -470,7 +470,7 @@ public class PageRenderer {
                 Rect overlayDstRect = new Rect(0, 0, (int) outW, (int) outH);
                 Bitmap finalBmp = Bitmap.createBitmap((int) outW, (int) outH, Bitmap.Config.ARGB_8888);
                 Canvas finalCanvas = new Canvas(finalBmp);
-                finalCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                finalCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 finalCanvas.drawBitmap(resultBmp, 0.0f, 0.0f, (Paint) null);
                 finalCanvas.drawBitmap(overlayBmp, overlaySrcRect, overlayDstRect, drawPaint);
                 BitmapDrawable finalDrawable = new BitmapDrawable(finalBmp);
@@ -4497,7 +4497,7 @@ public class PageRenderer {
                             Canvas canvas = new Canvas(output);
                             // Clears the new bitmap to transparent, so pixels outside the mask
                             // stay empty once DST_IN is applied.
-                            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             canvas.drawBitmap(sourceBitmap, 0, 0, null);
                             // The mask is stretched from its own size to the full photo size, so
                             // its shape follows the photo's aspect ratio rather than its own.
@@ -4939,7 +4939,7 @@ public class PageRenderer {
 
 						// The temporary canvas starts fully transparent, so areas outside the mask
 						// stay clear.
-						tempCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						tempCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						tempCanvas.drawBitmap(iconBmp, 0, 0, null);
 						// The mask is stretched to the photo's full size, whatever its own
 						// dimensions are.
@@ -8274,7 +8274,7 @@ public class PageRenderer {
                         Canvas tempCanvas = new Canvas(testMaskImage);
                         // The temporary bitmap starts fully transparent, so the parts cut away by
                         // the mask stay see-through when drawn onto the page.
-                        tempCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+                        tempCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         tempCanvas.drawBitmap(resized, 0, 0, null);
                         tempCanvas.drawBitmap(maskRoundCv, maskR, srcRect, paintBmp);
 
@@ -8512,7 +8512,7 @@ public class PageRenderer {
                     Bitmap maskedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
                             Bitmap.Config.ARGB_8888);
                     Canvas maskCanvas = new Canvas(maskedBitmap);
-                    maskCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+                    maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     maskCanvas.drawBitmap(bitmap, 0, 0, null);
                     maskCanvas.drawBitmap(maskRoundCv, maskR, pageR, paintBmp);
                     return maskedBitmap;
@@ -9078,7 +9078,7 @@ public class PageRenderer {
 					Rect dstRectBitmap = new Rect(0, 0, bitmap_rotate.getWidth(), bitmap_rotate.getHeight());
 					Bitmap mutablePicture = Bitmap.createBitmap(bitmap_rotate.getWidth(), bitmap_rotate.getHeight(), Bitmap.Config.ARGB_8888);
 					Canvas buildingCanvas = new Canvas(mutablePicture);
-					buildingCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					buildingCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					buildingCanvas.drawBitmap(bitmap_rotate, 0.0f, 0.0f, null);
 					buildingCanvas.drawBitmap(iconMaskBitmap, srcRectBitmap, dstRectBitmap, paint);
 					drawable = new BitmapDrawable(mutablePicture);
@@ -11650,7 +11650,7 @@ public class PageRenderer {
                     Canvas c = new Canvas(bitmap);
                     // The bitmap is cleared before the photo is drawn, so the parts the mask
                     // removes end up transparent.
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     c.drawBitmap(bmpPhoto, 0, 0, null);
                     // The mask is stretched to the photo's full size, so one mask image serves
                     // every frame size.
@@ -12965,7 +12965,7 @@ public class PageRenderer {
 						// transparent when it is scaled into the frame bounds.
 						Bitmap saveBitmap = Bitmap.createBitmap(frameBitmap.getWidth(), frameBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 						Canvas saveCanvas = new Canvas(saveBitmap);
-						saveCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						saveCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						saveCanvas.drawBitmap(frameBitmap, 0, 0, null);
 						BitmapDrawable fd = new BitmapDrawable(saveBitmap);
 						fd.setBounds((int) frameLeft, (int) frameTop, (int) (frameLeft + frameWidth), (int) (frameTop + frameHeight));
@@ -14707,7 +14707,7 @@ public class PageRenderer {
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                     // Clears the new bitmap to fully transparent before the photo is drawn, so no
                     // area outside the photo carries colour.
-                    maskedCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    maskedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     maskedCanvas.drawBitmap(photo, matrix, null);
                     maskedCanvas.drawBitmap(scaledMask, 0.0F, 0.0F, paint);
                     drawable = new BitmapDrawable(masked);
@@ -14768,7 +14768,7 @@ public class PageRenderer {
                     paint.setDither(true);
                     paint.setSubpixelText(true);
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                    maskedCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    maskedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     maskedCanvas.drawBitmap(cropped, matrix, null);
                     maskedCanvas.drawBitmap(scaledMask, 0.0F, 0.0F, paint);
                     drawable = new BitmapDrawable(masked);

@@ -95,7 +95,7 @@ public class DeliveryGuideDialog extends Dialog implements View.OnClickListener 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_delivery_guide);
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -93,7 +93,7 @@ public class FaceAutoAlertDialog extends Dialog {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto_alert);
         this.photoView = (ImageView) findViewById(R.id.imagePhoto);
         this.applyAllCheck = (CheckBox) findViewById(R.id.chkApplyAll);

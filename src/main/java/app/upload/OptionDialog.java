@@ -60,7 +60,7 @@ public class OptionDialog extends Dialog implements View.OnClickListener
 		// 다얄로그 타이틀이 표시되지 않도록 한다
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 다얄로에 레이아웃을 적용한다
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_diagonal_option);
 
 		setCanceledOnTouchOutside(true);  // 화면 밖 터치 이벤트 true, false는 차단

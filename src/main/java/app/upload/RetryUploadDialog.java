@@ -2,6 +2,7 @@ package app.upload;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -33,7 +34,7 @@ public class RetryUploadDialog extends Dialog
 		// 다이얼로그 타이틀이 표시되지 않도록 한다
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 다이얼로그에 레이아웃을 적용한다
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		setContentView(R.layout.dialog_retry_upload);
 

@@ -336,7 +336,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
         setContentView(R.layout.coupon_apply);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 17 is Gravity.CENTER, which shows the activity as a centred dialog over a transparent
         // background.
         getWindow().setGravity(17);

@@ -200,7 +200,7 @@ public class IconSelectDialog extends Dialog {
         // It must be requested before setContentView, or the
         // call throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_portrait_layout_change_designid);
         setCanceledOnTouchOutside(true);
         findViewById(R.id.layoutTab).setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class IconSelectDialog extends Dialog {
                 if (itemIndex % this.columnCount == 0) {
                     linearLayout = new LinearLayout(this.context);
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayout.setBackgroundColor(-1);
+                    linearLayout.setBackgroundColor(Color.WHITE);
                     this.itemContainer.addView(linearLayout);
                 }
                 String str = (this.categories.groups.get(categoryIndex)).items.get(itemIndex).value;

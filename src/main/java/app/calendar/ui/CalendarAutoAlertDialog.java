@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -46,13 +47,13 @@ public class CalendarAutoAlertDialog extends Dialog {
                 // of 300 with top 600 gives a rate of 0.5, which maps every box into view pixels.
                 float rate = ((float) scaleHeight) / CalendarAutoAlertDialog.this.info.history.top;
                 Paint facePaint = new Paint();
-                // -256 is 0xFFFFFF00, opaque yellow, used for the face boxes.
-                facePaint.setColor(-256);
+                // Opaque yellow, used for the face boxes.
+                facePaint.setColor(Color.YELLOW);
                 facePaint.setStyle(Paint.Style.STROKE);
                 facePaint.setStrokeWidth(5.0f);
                 Paint bodyPaint = new Paint();
-                // -65536 is 0xFFFF0000, opaque red, used for the body box.
-                bodyPaint.setColor(-65536);
+                // Opaque red, used for the body box.
+                bodyPaint.setColor(Color.RED);
                 bodyPaint.setStyle(Paint.Style.STROKE);
                 bodyPaint.setStrokeWidth(5.0f);
                 Canvas canvas = new Canvas(bitmap);
@@ -89,7 +90,7 @@ public class CalendarAutoAlertDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // It must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto_alert);
         this.photoView = (ImageView) findViewById(R.id.imagePhoto);
         this.applyAllCheck = (CheckBox) findViewById(R.id.chkApplyAll);

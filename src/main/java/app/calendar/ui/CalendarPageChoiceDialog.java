@@ -2,6 +2,7 @@ package app.calendar.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -32,7 +33,7 @@ public class CalendarPageChoiceDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Requests no title bar; this must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto);
         // Opening this dialog resets overlap and auto edit on whichever activity is present, so an
         // earlier run's state does not carry over.

@@ -105,7 +105,7 @@ public class BackgroundChangeDialog extends Dialog {
         // framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Transparent window background so only the layout's own frame shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
         listLayout = (LinearLayout) findViewById(R.id.layoutList);

@@ -50,7 +50,7 @@ public class FaceAutoAlertDialog extends Dialog {
         // It must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the layout draw its own frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto_alert);
         photoView = (ImageView) findViewById(R.id.imagePhoto);
         applyAllCheck = (CheckBox) findViewById(R.id.chkApplyAll);

@@ -3,6 +3,7 @@ package app.galrilio.layoutchange;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,7 +66,7 @@ public class LayoutChangeDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // Removes the title bar; it must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_layout_change);
         setCanceledOnTouchOutside(true);
         ((TextView)findViewById(R.id.txtTitle)).setText("커버변경");

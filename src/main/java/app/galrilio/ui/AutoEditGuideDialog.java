@@ -2,6 +2,7 @@ package app.galrilio.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class AutoEditGuideDialog extends Dialog {
         // 다이얼로그 생성 및 화면 설정
         // ########################
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto);
         
         // Flags are reset on every open so an earlier run does not carry into this one.

@@ -74,7 +74,7 @@ public class LayoutChangeDialog extends Dialog {
         // 다이얼로그 생성 및 화면 설정
         // ########################
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_layout_change);
         // Touching outside closes the dialog, the same as the close button.
         setCanceledOnTouchOutside(true);

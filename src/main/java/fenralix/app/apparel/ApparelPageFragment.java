@@ -690,7 +690,7 @@ public class ApparelPageFragment extends Fragment {
                 Canvas commentCanvas = new Canvas(overlayBitmap);
                 // The overlay starts fully transparent so that areas outside the mask stay clear
                 // after DST_IN.
-                commentCanvas.drawColor(0x00000000, Mode.CLEAR);
+                commentCanvas.drawColor(Color.TRANSPARENT, Mode.CLEAR);
 
                 commentCanvas.drawBitmap(image, 0, 0, null);
                 commentCanvas.drawBitmap(mask_bitmap, img_rect, image_bound, mPaint);

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -621,7 +622,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             // DST_IN keeps photo pixels only where the mask is opaque. This gives the photo the
             // mask's shape after it is stretched to the crop size.
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            maskedCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            maskedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             maskedCanvas.drawBitmap(localCropped, matrix, null);
             maskedCanvas.drawBitmap(mask, 0.0F, 0.0F, maskPaint);
             Drawable drawable = new BitmapDrawable(masked);

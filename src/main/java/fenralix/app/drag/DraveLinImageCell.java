@@ -3,6 +3,7 @@ package fenralix.app.drag;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -602,7 +603,7 @@ implements DragTarget, DraveLinDropTarget, View.OnTouchListener, View.OnLongClic
 
             bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             temp = new Canvas(bitmap);
-            temp.drawColor(0, PorterDuff.Mode.CLEAR);
+            temp.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             temp.drawBitmap(imageBitmap, imageMatrix, null);
             temp.drawBitmap(displayBitmap, 0, 0, bitmapPaint);

@@ -3,6 +3,7 @@ package fenralix.app.drag;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -406,7 +407,7 @@ public class InstagramBookImageCell extends ImageView
         // create a mask bitmap at view size
         Bitmap result = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas masker = new Canvas(result);
-        masker.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        masker.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // draw the mask bitmap
         masker.drawBitmap(maskBitmap, imageMatrix, null);
         // draw source bitmap onto 'masker'

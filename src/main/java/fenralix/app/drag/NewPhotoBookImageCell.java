@@ -3,6 +3,7 @@ package fenralix.app.drag;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -349,7 +350,7 @@ public class NewPhotoBookImageCell extends ImageView implements NewPhotoBookDrag
         tempCanvas= new Canvas(resultBitmap);
 
         // 透明パーツの初期化
-        tempCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        tempCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         // Bitmapをテンプレートへ描画
         tempCanvas.drawBitmap(imageBitmap, imageMatrix, null);

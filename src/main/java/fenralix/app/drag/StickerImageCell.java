@@ -3,6 +3,7 @@ package fenralix.app.drag;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -431,7 +432,7 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 
 			newBitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
 			bitmapCanvas = new Canvas(newBitmap);
-			bitmapCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 			bitmapCanvas.drawBitmap(this.sourceBitmap, this.imageMatrix, null);
 			// The mask is drawn over the image with maskPaint, whose transfer mode decides which

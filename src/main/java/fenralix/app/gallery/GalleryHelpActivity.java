@@ -1,6 +1,7 @@
 package fenralix.app.gallery;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -21,7 +22,7 @@ public class GalleryHelpActivity extends FenralixBaseActivity {
 
         setContentView(R.layout.activity_gallery_help);
         // A transparent background lets the dialog-style layout show over the activity below.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

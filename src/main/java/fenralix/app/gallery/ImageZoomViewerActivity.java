@@ -81,7 +81,7 @@ public class ImageZoomViewerActivity extends FenralixBaseActivity implements Vie
     setFinishOnTouchOutside(false);
 
     setContentView(R.layout.activity_image_zoom_viewer);
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     getWindow().setGravity(Gravity.CENTER);
 
     fromSns = getIntent().getIntExtra("FromSNS", 0);

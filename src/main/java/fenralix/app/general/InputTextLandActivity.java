@@ -562,16 +562,16 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 			{
 				// White text is shown on a grey field background so it stays visible. The other
 				// presets restore the normal textfield background.
-				editText.setTextColor(-1) ;
-				fontColor = -1;
+				editText.setTextColor(Color.WHITE) ;
+				fontColor = Color.WHITE;
 				currentColorView.setBackgroundColor(fontColor);
 				editText.setBackgroundColor(0xFF888888) ;
 			}
 			break;
 		case R.id.ivTextColor2:
 			{
-				editText.setTextColor(-16777216) ;
-				fontColor = -16777216;
+				editText.setTextColor(Color.BLACK) ;
+				fontColor = Color.BLACK;
 				currentColorView.setBackgroundColor(fontColor);
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
@@ -586,8 +586,8 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 			break;
 		case R.id.ivTextColor4:
 			{
-				editText.setTextColor(-65536) ;
-				fontColor = -65536;
+				editText.setTextColor(Color.RED) ;
+				fontColor = Color.RED;
 				currentColorView.setBackgroundColor(fontColor);
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
@@ -602,8 +602,8 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 			break;
 		case R.id.ivTextColor6:
 			{
-				editText.setTextColor(-256) ;
-				fontColor = -256;
+				editText.setTextColor(Color.YELLOW) ;
+				fontColor = Color.YELLOW;
 				currentColorView.setBackgroundColor(fontColor);
 				editText.setBackgroundResource(R.drawable.textfield) ;
 			}
@@ -773,7 +773,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
     	// Re-applies the grey background for white text, because the font change can follow a
     	// color choice.
-    	if(fontColor==-1) editText.setBackgroundColor(0xFF888888);
+    	if(fontColor==Color.WHITE) editText.setBackgroundColor(0xFF888888);
    }
 
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -233,7 +234,7 @@ public class InstagramBookCoverActivity extends FenralixBaseActivity implements 
 			SnsIntroDialog introDlg = new SnsIntroDialog(this, bookName, paper, 4, date, size, count, price1, price2);
 			introDlg.show();
 			introDlg.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, introDlg.getWindow().getAttributes().height);
-			introDlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			introDlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		if (book.createdAt <0)
 			book.createdAt = (int)System.currentTimeMillis();

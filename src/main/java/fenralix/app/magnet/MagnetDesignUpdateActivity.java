@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -82,7 +83,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       this.setContentView(R.layout.new_design_make_newcalendar);
       this.prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
       sticker = (StickerProject)this.getIntent().getSerializableExtra("Sticker");

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class CalendarDesignUpdateActivity extends FenralixBaseActivity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A fully transparent window background, since the layout supplies its own.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.new_design_make_newcalendar);
 
         prefs =  getSharedPreferences("fenralix_photo", MODE_PRIVATE);

@@ -162,7 +162,7 @@ public class InputTextActivity2 extends FenralixBaseActivity implements
 			findViewById(R.id.layoutSize).setVisibility(View.GONE);
 		}
 
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getWindow().setGravity(Gravity.CENTER);
 
 		txtFontName = (TextView) findViewById(R.id.txtFontName);

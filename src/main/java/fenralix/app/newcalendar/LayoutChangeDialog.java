@@ -264,7 +264,7 @@ public class LayoutChangeDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         int columnCount;
         // Portrait uses a two-column grid, landscape four.
         if (this.orientation.equals("portrait")) {

@@ -221,7 +221,7 @@ public class InputTextActivity1 extends FenralixBaseActivity implements OnClickL
 
         // A transparent window background lets the dialog-styled layout show its own frame and not
         // a default window fill.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
         fontNameView = (TextView) findViewById(R.id.txtFontName);

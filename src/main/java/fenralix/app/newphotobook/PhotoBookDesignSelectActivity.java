@@ -389,7 +389,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             Button button = (Button) view.findViewById(R.id.btnTheme);
             button.setText("선택하기");
             button.setVisibility(View.VISIBLE);
-            button.setTextColor(-1);
+            button.setTextColor(Color.WHITE);
             view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
             // Stores the row position so the shared listener can find the design when rows are
             // recycled.

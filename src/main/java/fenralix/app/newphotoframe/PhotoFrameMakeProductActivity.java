@@ -3,6 +3,7 @@ package fenralix.app.newphotoframe;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class PhotoFrameMakeProductActivity extends FenralixBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.new_design_make_newcalendar);
 		order = (PhotoFrameOrder) getIntent().getSerializableExtra(extra_order);
 

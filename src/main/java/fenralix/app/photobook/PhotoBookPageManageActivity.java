@@ -306,7 +306,7 @@ public class PhotoBookPageManageActivity extends FenralixBaseActivity {
 					// DST_IN keeps the photo pixels only where the mask has alpha, which cuts the
 					// photo to the mask shape.
 					mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-					mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					mCanvas.drawBitmap(photoBm, mMatrix, null);
 					mCanvas.drawBitmap(maskedBitmap, 0, 0, mPaint);
 

@@ -149,7 +149,7 @@ public class PhotoBookPhotoManageActivity extends FenralixBaseActivity {
 						paint.setStyle(Paint.Style.FILL_AND_STROKE);
 						paint.setAntiAlias(true);
 						paint.setTextSize(15.0F);
-						paint.setColor(-1);
+						paint.setColor(Color.WHITE);
 						
 						// Thumbnail is 200x200: the photo fills 15..185 by 0..170 and a grey
 						// number strip runs 180..200 below it.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
         // This must come before setContentView, because window features cannot be requested after
         // the content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.new_design_make_newcalendar);
         prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         Intent intent = getIntent();

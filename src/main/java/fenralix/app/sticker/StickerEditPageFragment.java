@@ -1728,7 +1728,7 @@ public class StickerEditPageFragment extends Fragment {
 					Bitmap originBitmap = Bitmap.createBitmap(
 							currentBitmap.getWidth(), currentBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 					Canvas canvas = new Canvas(originBitmap);
-					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					canvas.drawBitmap(currentBitmap, 0,0, null);
 
 					// DST_IN keeps photo pixels only where the mask is opaque. The mask is

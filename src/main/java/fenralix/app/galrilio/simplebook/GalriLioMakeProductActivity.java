@@ -5,6 +5,7 @@ import gif.GifLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -165,7 +166,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       this.setContentView(R.layout.new_design_make_newcalendar);
       this.galriLio = (Book)this.getIntent().getSerializableExtra("GalriLio");
       this.fromCart = this.getIntent().getBooleanExtra("fromcart", false);

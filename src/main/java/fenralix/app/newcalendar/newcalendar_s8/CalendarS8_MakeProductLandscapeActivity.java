@@ -5,6 +5,7 @@ import gif.GifLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -183,7 +184,7 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
         super.onCreate(savedInstanceState);
         this.calendar = (CalendarProject) getIntent().getSerializableExtra("Calendar");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.new_design_make_newcalendar);
         // When opened from the cart, the layout, URL list and file path extras are not read, and
         // the SNS download step is skipped.
