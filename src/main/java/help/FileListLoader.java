@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -55,7 +56,7 @@ public class FileListLoader {
             ArrayList<LayoutInfo.LayoutGroup> groups = new ArrayList<>();
             NodeList nodes = root.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
-                if (nodes.item(i).getNodeType() != 1) continue;
+                if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
                 String name = nodes.item(i).getNodeName();
                 if (name.equals("version")) {
                     layoutInfo.version = Integer.parseInt(nodes.item(i).getTextContent().trim());
@@ -71,7 +72,7 @@ public class FileListLoader {
                     ArrayList<LayoutInfo.LayoutItem> items = new ArrayList<>();
                     NodeList children = element.getChildNodes();
                     for (int j = 0; j < children.getLength(); j++) {
-                        if (children.item(j).getNodeType() == 1 && children.item(j).getNodeName().equals("item")) {
+                        if (children.item(j).getNodeType() == Node.ELEMENT_NODE && children.item(j).getNodeName().equals("item")) {
                             Element child = (Element) children.item(j);
                             LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                             item.xmlFile = child.getAttribute("xml");
@@ -101,10 +102,10 @@ public class FileListLoader {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream).getDocumentElement();
             NodeList nodes = root.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++) {
-                if (nodes.item(i).getNodeType() != 1 || !nodes.item(i).getNodeName().equals("downloadfiles")) continue;
+                if (nodes.item(i).getNodeType() != Node.ELEMENT_NODE || !nodes.item(i).getNodeName().equals("downloadfiles")) continue;
                 NodeList files = nodes.item(i).getChildNodes();
                 for (int j = 0; j < files.getLength(); j++) {
-                    if (files.item(j).getNodeType() == 1 && files.item(j).getNodeName().equals("file")) {
+                    if (files.item(j).getNodeType() == Node.ELEMENT_NODE && files.item(j).getNodeName().equals("file")) {
                         Element file = (Element) files.item(j);
                         ItemList.ListEntry entry = new ItemList.ListEntry();
                         entry.order = Integer.parseInt(file.getAttribute("version"));

@@ -21,6 +21,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class DesignXmlLoader {
@@ -45,11 +46,11 @@ public class DesignXmlLoader {
             NodeList childNodes = root.getChildNodes();
             int i = 0;
             while (i < childNodes.getLength()) {
-                if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("update_version")) {
+                if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("update_version")) {
                     data.updateVersion = Integer.parseInt(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("size")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("size")) {
                     data.size = Float.parseFloat(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("group")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("group")) {
                     LayoutInfo.LayoutGroup group = new LayoutInfo.LayoutGroup();
                     NodeList childNodes2 = childNodes.item(i).getChildNodes();
                     Element groupElement = (Element) childNodes.item(i);
@@ -63,7 +64,7 @@ public class DesignXmlLoader {
                     }
                     ArrayList items = new ArrayList();
                     for (int j = 0; j < childNodes2.getLength(); ++j) {
-                        if (childNodes2.item(j).getNodeType() == 1 && childNodes2.item(j).getNodeName().equals("item")) {
+                        if (childNodes2.item(j).getNodeType() == Node.ELEMENT_NODE && childNodes2.item(j).getNodeName().equals("item")) {
                             Element itemNode = (Element) childNodes2.item(j);
                             LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                             itemNode.getAttribute("type");
@@ -116,11 +117,11 @@ public class DesignXmlLoader {
             NodeList childNodes = root.getChildNodes();
             int i = 0;
             while (i < childNodes.getLength()) {
-                if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("update_version")) {
+                if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("update_version")) {
                     data.updateVersion = Integer.parseInt(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("size")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("size")) {
                     data.size = Float.parseFloat(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("group")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("group")) {
                     LayoutInfo.LayoutGroup group = new LayoutInfo.LayoutGroup();
                     NodeList childNodes2 = childNodes.item(i).getChildNodes();
                     Element groupElement = (Element) childNodes.item(i);
@@ -135,7 +136,7 @@ public class DesignXmlLoader {
                     if (group.sizeFilter.contains(filter)) {
                         ArrayList items = new ArrayList();
                         for (int j = 0; j < childNodes2.getLength(); ++j) {
-                            if (childNodes2.item(j).getNodeType() == 1 && childNodes2.item(j).getNodeName().equals("item")) {
+                            if (childNodes2.item(j).getNodeType() == Node.ELEMENT_NODE && childNodes2.item(j).getNodeName().equals("item")) {
                                 Element itemNode = (Element) childNodes2.item(j);
                                 LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                                 itemNode.getAttribute("type");
@@ -189,11 +190,11 @@ public class DesignXmlLoader {
             NodeList childNodes = root.getChildNodes();
             int i = 0;
             while (i < childNodes.getLength()) {
-                if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("update_version")) {
+                if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("update_version")) {
                     data.updateVersion = Integer.parseInt(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("size")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("size")) {
                     data.size = Float.parseFloat(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("group")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("group")) {
                     LayoutInfo.LayoutGroup g = new LayoutInfo.LayoutGroup();
                     NodeList childNodes2 = childNodes.item(i).getChildNodes();
                     Element groupElement = (Element) childNodes.item(i);
@@ -207,7 +208,7 @@ public class DesignXmlLoader {
                     g.sizeFilter = groupElement.getAttribute("size");
                     ArrayList items = new ArrayList();
                     for (int j = 0; j < childNodes2.getLength(); j++) {
-                        if (childNodes2.item(j).getNodeType() == 1 && childNodes2.item(j).getNodeName().equals("item")) {
+                        if (childNodes2.item(j).getNodeType() == Node.ELEMENT_NODE && childNodes2.item(j).getNodeName().equals("item")) {
                             Element itemElement = (Element) childNodes2.item(j);
                             LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                             itemElement.getAttribute("type");
@@ -259,11 +260,11 @@ public class DesignXmlLoader {
             NodeList childNodes = root.getChildNodes();
             int i = 0;
             while (i < childNodes.getLength()) {
-                if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("update_version")) {
+                if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("update_version")) {
                     data.updateVersion = Integer.parseInt(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("size")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("size")) {
                     data.size = Float.parseFloat(childNodes.item(i).getTextContent());
-                } else if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("group")) {
+                } else if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("group")) {
                     LayoutInfo.LayoutGroup g = new LayoutInfo.LayoutGroup();
                     NodeList childNodes2 = childNodes.item(i).getChildNodes();
                     Element groupElement = (Element) childNodes.item(i);
@@ -278,7 +279,7 @@ public class DesignXmlLoader {
                     if (g.sizeFilter.contains(filter)) {
                         ArrayList items = new ArrayList();
                         for (int j = 0; j < childNodes2.getLength(); j++) {
-                            if (childNodes2.item(j).getNodeType() == 1 && childNodes2.item(j).getNodeName().equals("item")) {
+                            if (childNodes2.item(j).getNodeType() == Node.ELEMENT_NODE && childNodes2.item(j).getNodeName().equals("item")) {
                                 Element itemElement = (Element) childNodes2.item(j);
                                 LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                                 itemElement.getAttribute("type");

@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -49,11 +50,11 @@ public class LayoutConfigLoader {
                     ArrayList<LayoutInfo.LayoutGroup> arrayList = new ArrayList<>();
                     NodeList nodeList = this.rootElement.getChildNodes();
                     for (int i = 0; i < nodeList.getLength(); i++) {
-                        if (nodeList.item(i).getNodeType() == 1 && nodeList.item(i).getNodeName().equals("version")) {
+                        if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("version")) {
                             this.config.version = Integer.parseInt(nodeList.item(i).getTextContent());
-                        } else if (nodeList.item(i).getNodeType() == 1 && nodeList.item(i).getNodeName().equals("size")) {
+                        } else if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("size")) {
                             this.config.size = Float.parseFloat(nodeList.item(i).getTextContent());
-                        } else if (nodeList.item(i).getNodeType() == 1 && nodeList.item(i).getNodeName().equals("group")) {
+                        } else if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("group")) {
                             LayoutInfo.LayoutGroup localLayoutGroup = new LayoutInfo.LayoutGroup();
                             Element element = (Element) nodeList.item(i);
                             localLayoutGroup.name = element.getAttribute("name");
@@ -69,7 +70,7 @@ public class LayoutConfigLoader {
                                 NodeList nodeList2 = nodeList.item(i).getChildNodes();
                                 ArrayList<LayoutInfo.LayoutItem> list = new ArrayList<>();
                                 for (int i2 = 0; i2 < nodeList2.getLength(); i2++) {
-                                    if (nodeList2.item(i2).getNodeType() == 1 && nodeList2.item(i2).getNodeName().equals("item")) {
+                                    if (nodeList2.item(i2).getNodeType() == Node.ELEMENT_NODE && nodeList2.item(i2).getNodeName().equals("item")) {
                                         Element element1 = (Element) nodeList2.item(i2);
                                         LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                                         element1.getAttribute("type");
@@ -109,14 +110,14 @@ public class LayoutConfigLoader {
                     this.rootElement = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(inputStream).getDocumentElement();
                     NodeList nodeList = this.rootElement.getChildNodes();
                     for (int i = 0; i < nodeList.getLength(); i++) {
-                        if (nodeList.item(i).getNodeType() == 1 && nodeList.item(i).getNodeName().equals("downloadfiles")) {
+                        if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("downloadfiles")) {
                             Element element = (Element) nodeList.item(i);
                             // Totals are parsed but not stored.
                             Integer.parseInt(element.getAttribute("total"));
                             Float.parseFloat(element.getAttribute("size"));
                             NodeList nodeList2 = nodeList.item(i).getChildNodes();
                             for (int i2 = 0; i2 < nodeList2.getLength(); i2++) {
-                                if (nodeList2.item(i2).getNodeType() == 1 && nodeList2.item(i2).getNodeName().equals("file")) {
+                                if (nodeList2.item(i2).getNodeType() == Node.ELEMENT_NODE && nodeList2.item(i2).getNodeName().equals("file")) {
                                     Element element1 = (Element) nodeList2.item(i2);
                                     ItemList.ListEntry localObj = new ItemList.ListEntry();
                                     localObj.order = Integer.parseInt(element1.getAttribute("version"));

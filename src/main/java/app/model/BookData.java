@@ -91,11 +91,11 @@ public class BookData implements Serializable {
             // children are ignored.
             NodeList childNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fileInputStream).getDocumentElement().getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
-                // Node type 1 is ELEMENT_NODE, which skips text and whitespace nodes between tags.
-                if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("book")) {
+                // Only elements: this skips text and whitespace nodes between tags.
+                if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("book")) {
                     NodeList childNodes2 = childNodes.item(i).getChildNodes();
                     for (int j = 0; j < childNodes2.getLength(); j++) {
-                        if (childNodes2.item(j).getNodeType() == 1 && childNodes2.item(j).getNodeName().equals("page")) {
+                        if (childNodes2.item(j).getNodeType() == Node.ELEMENT_NODE && childNodes2.item(j).getNodeName().equals("page")) {
                             // Each "page" element overwrites the page size, so with several pages
                             // the last one wins. Its images and frames still accumulate in the
                             // same lists.
@@ -104,7 +104,7 @@ public class BookData implements Serializable {
                             NodeList childNodes3 = childNodes2.item(j).getChildNodes();
                             for (int k = 0; k < childNodes3.getLength(); k++) {
                                 Node nodeItem = childNodes3.item(k);
-                                if (nodeItem.getNodeType() == 1 && nodeItem.getNodeName().equals("image")) {
+                                if (nodeItem.getNodeType() == Node.ELEMENT_NODE && nodeItem.getNodeName().equals("image")) {
                                     // A missing src, filename, width, height, x or y attribute
                                     // makes getNamedItem return null, and the NullPointerException
                                     // is not caught here. A non-numeric size throws
@@ -131,7 +131,7 @@ public class BookData implements Serializable {
                                         }
                                     }
                                 } else {
-                                    if (nodeItem.getNodeType() == 1 && nodeItem.getNodeName().equals("imageFrame")) {
+                                    if (nodeItem.getNodeType() == Node.ELEMENT_NODE && nodeItem.getNodeName().equals("imageFrame")) {
                                         BookFrame bookFrame = new BookFrame();
                                         bookFrame.width = Float.parseFloat(nodeItem.getAttributes().getNamedItem("width").getTextContent());
                                         bookFrame.height = Float.parseFloat(nodeItem.getAttributes().getNamedItem("height").getTextContent());

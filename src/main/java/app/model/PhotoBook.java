@@ -55,12 +55,12 @@ public class PhotoBook implements Serializable {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fis);
             NodeList nodeList = document.getDocumentElement().getChildNodes();
             for (int i = 0; i < nodeList.getLength(); i++) {
-                // Node type 1 is an element node; whitespace text between tags is skipped by this
+                // Whitespace text between tags is skipped by this
                 // check.
-                if (nodeList.item(i).getNodeType() == 1 && nodeList.item(i).getNodeName().equals("book")) {
+                if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("book")) {
                     NodeList childNodes = nodeList.item(i).getChildNodes();
                     for (int j = 0; j < childNodes.getLength(); j++) {
-                        if (childNodes.item(j).getNodeType() == 1 && childNodes.item(j).getNodeName().equals("page")) {
+                        if (childNodes.item(j).getNodeType() == Node.ELEMENT_NODE && childNodes.item(j).getNodeName().equals("page")) {
                             // Each page element overwrites the page size, so with several pages
                             // the last one wins, while images and frames from all pages
                             // accumulate.
@@ -69,7 +69,7 @@ public class PhotoBook implements Serializable {
                             NodeList pageChildNodes = childNodes.item(j).getChildNodes();
                             for (int k = 0; k < pageChildNodes.getLength(); k++) {
                                 Node node = pageChildNodes.item(k);
-                                if (node.getNodeType() == 1 && node.getNodeName().equals("image")) {
+                                if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image")) {
                                     // Only the two src values below are recognised; an image with
                                     // any other src is ignored.
                                     if (node.getAttributes().getNamedItem("src").getTextContent().equals("res:background")) {
@@ -89,7 +89,7 @@ public class PhotoBook implements Serializable {
                                         photoIconImage.posY = Float.parseFloat(node.getAttributes().getNamedItem("y").getTextContent());
                                         this.icons.add(photoIconImage);
                                     }
-                                } else if (node.getNodeType() == 1 && node.getNodeName().equals("imageFrame")) {
+                                } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("imageFrame")) {
                                     PhotoFrame photoFrame = new PhotoFrame();
                                     photoFrame.width = Float.parseFloat(node.getAttributes().getNamedItem("width").getTextContent());
                                     photoFrame.height = Float.parseFloat(node.getAttributes().getNamedItem("height").getTextContent());
@@ -100,9 +100,9 @@ public class PhotoBook implements Serializable {
                                         Node childNode = imageFrameChildNodes.item(k2);
                                         // If a frame holds both shapes, the later child element
                                         // decides the shape; with neither, shape stays "".
-                                        if (childNode.getNodeType() == 1 && childNode.getNodeName().equals("rect")) {
+                                        if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("rect")) {
                                             photoFrame.shape = "rect";
-                                        } else if (childNode.getNodeType() == 1 && childNode.getNodeName().equals("ellipse")) {
+                                        } else if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("ellipse")) {
                                             photoFrame.shape = "ellipse";
                                         }
                                     }

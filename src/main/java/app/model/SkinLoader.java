@@ -53,17 +53,17 @@ public class SkinLoader {
             NodeList nodeList = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new FileInputStream(this.xmlPath)).getDocumentElement().getChildNodes();
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Node node = nodeList.item(i);
-                if (node.getNodeType() == 1 && node.getNodeName().equals("skin")) {
+                if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("skin")) {
                     NodeList skinChildNodes = node.getChildNodes();
                     for (int j = 0; j < skinChildNodes.getLength(); j++) {
                         Node childNode = skinChildNodes.item(j);
                         // Within the skin, a repeated element replaces the earlier one, so the
                         // last foreground, layer or master element wins.
-                        if (childNode.getNodeType() == 1 && childNode.getNodeName().equals("foreground")) {
+                        if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("foreground")) {
                             this.foregroundNode = childNode;
-                        } else if (childNode.getNodeType() == 1 && childNode.getNodeName().equals("layer")) {
+                        } else if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("layer")) {
                             this.layerNode = childNode;
-                        } else if (childNode.getNodeType() == 1 && childNode.getNodeName().equals("master")) {
+                        } else if (childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("master")) {
                             this.masterNode = childNode;
                         }
                     }
@@ -75,10 +75,10 @@ public class SkinLoader {
                 NodeList foregroundChildNodes = this.foregroundNode.getChildNodes();
                 for (int i = 0; i < foregroundChildNodes.getLength(); i++) {
                     Node childNode2 = foregroundChildNodes.item(i);
-                    if (childNode2.getNodeType() == 1 && childNode2.getNodeName().equals("file")) {
+                    if (childNode2.getNodeType() == Node.ELEMENT_NODE && childNode2.getNodeName().equals("file")) {
                         // With several file or rect children, the last one sets the values.
                         this.foregroundFile = childNode2.getTextContent();
-                    } else if (childNode2.getNodeType() == 1 && childNode2.getNodeName().equals("rect")) {
+                    } else if (childNode2.getNodeType() == Node.ELEMENT_NODE && childNode2.getNodeName().equals("rect")) {
                         NamedNodeMap attributes = childNode2.getAttributes();
                         this.foregroundWidth = Float.parseFloat(attributes.getNamedItem("width").getTextContent());
                         this.foregroundHeight = Float.parseFloat(attributes.getNamedItem("height").getTextContent());
@@ -89,7 +89,7 @@ public class SkinLoader {
                 NodeList masterChildNodes = this.masterNode.getChildNodes();
                 for (int i = 0; i < masterChildNodes.getLength(); i++) {
                     Node childNode3 = masterChildNodes.item(i);
-                    if (childNode3.getNodeType() == 1 && childNode3.getNodeName().equals("file")) {
+                    if (childNode3.getNodeType() == Node.ELEMENT_NODE && childNode3.getNodeName().equals("file")) {
                         this.masterFile = childNode3.getTextContent();
                     }
                 }
@@ -99,13 +99,13 @@ public class SkinLoader {
                 for (int i = 0; i < layerChildNodes.getLength(); i++) {
                     // Every maskrect rect is read in order, so the last one found sets the mask
                     // rectangle.
-                    if (layerChildNodes.item(i).getNodeType() == 1 && layerChildNodes.item(i).getNodeName().equals("maskimage")) {
+                    if (layerChildNodes.item(i).getNodeType() == Node.ELEMENT_NODE && layerChildNodes.item(i).getNodeName().equals("maskimage")) {
                         NodeList maskImageChildNodes = layerChildNodes.item(i).getChildNodes();
                         for (int j = 0; j < maskImageChildNodes.getLength(); j++) {
-                            if (maskImageChildNodes.item(j).getNodeType() == 1 && maskImageChildNodes.item(j).getNodeName().equals("maskrect")) {
+                            if (maskImageChildNodes.item(j).getNodeType() == Node.ELEMENT_NODE && maskImageChildNodes.item(j).getNodeName().equals("maskrect")) {
                                 NodeList maskRectChildNodes = maskImageChildNodes.item(j).getChildNodes();
                                 for (int k = 0; k < maskRectChildNodes.getLength(); k++) {
-                                    if (maskRectChildNodes.item(k).getNodeType() == 1 && maskRectChildNodes.item(k).getNodeName().equals("rect")) {
+                                    if (maskRectChildNodes.item(k).getNodeType() == Node.ELEMENT_NODE && maskRectChildNodes.item(k).getNodeName().equals("rect")) {
                                         NamedNodeMap maskRectAttributes = maskRectChildNodes.item(k).getAttributes();
                                         this.maskX = Float.parseFloat(maskRectAttributes.getNamedItem("x").getTextContent());
                                         this.maskY = Float.parseFloat(maskRectAttributes.getNamedItem("y").getTextContent());

@@ -52,10 +52,10 @@ public class TumblerBook implements Serializable {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fis);
             NodeList nodeList = doc.getDocumentElement().getChildNodes();
             for (int i = 0; i < nodeList.getLength(); i++) {
-                if (nodeList.item(i).getNodeType() == 1 && nodeList.item(i).getNodeName().equals("book")) {
+                if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE && nodeList.item(i).getNodeName().equals("book")) {
                     NodeList bookChildNodes = nodeList.item(i).getChildNodes();
                     for (int j = 0; j < bookChildNodes.getLength(); j++) {
-                        if (bookChildNodes.item(j).getNodeType() == 1 && bookChildNodes.item(j).getNodeName().equals("page")) {
+                        if (bookChildNodes.item(j).getNodeType() == Node.ELEMENT_NODE && bookChildNodes.item(j).getNodeName().equals("page")) {
                             // Later page elements overwrite the size, while items from all pages
                             // are collected.
                             this.pageWidth = Float.parseFloat(bookChildNodes.item(j).getAttributes().getNamedItem("width").getTextContent());
@@ -63,7 +63,7 @@ public class TumblerBook implements Serializable {
                             NodeList pageChildNodes = bookChildNodes.item(j).getChildNodes();
                             for (int k = 0; k < pageChildNodes.getLength(); k++) {
                                 Node node = pageChildNodes.item(k);
-                                if (node.getNodeType() == 1 && node.getNodeName().equals("image")) {
+                                if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("image")) {
                                     if (node.getAttributes().getNamedItem("src").getTextContent().equals("res:background")) {
                                         TumblerBackgroundImage tumblerBackgroundImage = new TumblerBackgroundImage();
                                         tumblerBackgroundImage.fileName = node.getAttributes().getNamedItem("filename").getTextContent();
@@ -87,7 +87,7 @@ public class TumblerBook implements Serializable {
                                         tumblerIconImage.styleName = node.getAttributes().getNamedItem("id").getTextContent();
                                         this.icons.add(tumblerIconImage);
                                     }
-                                } else if (node.getNodeType() == 1 && node.getNodeName().equals("imageFrame")) {
+                                } else if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("imageFrame")) {
                                     TumblerFrame tumblerFrame = new TumblerFrame();
                                     tumblerFrame.width = Float.parseFloat(node.getAttributes().getNamedItem("width").getTextContent());
                                     tumblerFrame.height = Float.parseFloat(node.getAttributes().getNamedItem("height").getTextContent());
@@ -98,9 +98,9 @@ public class TumblerBook implements Serializable {
                                     NodeList frameChildNodes = node.getChildNodes();
                                     for (int k2 = 0; k2 < frameChildNodes.getLength(); k2++) {
                                         Node frameChild = frameChildNodes.item(k2);
-                                        if (frameChild.getNodeType() == 1 && frameChild.getNodeName().equals("rect")) {
+                                        if (frameChild.getNodeType() == Node.ELEMENT_NODE && frameChild.getNodeName().equals("rect")) {
                                             tumblerFrame.shape = "rect";
-                                        } else if (frameChild.getNodeType() == 1 && frameChild.getNodeName().equals("ellipse")) {
+                                        } else if (frameChild.getNodeType() == Node.ELEMENT_NODE && frameChild.getNodeName().equals("ellipse")) {
                                             tumblerFrame.shape = "ellipse";
                                         }
                                     }

@@ -84,53 +84,53 @@ public class PhotoService implements C, ServiceInterface {
             AppUtils.downloadFile("https://downloads.example//download/idphoto/idphoto.asp", buildIconUrl);
             NodeList childNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new FileInputStream(buildIconUrl)).getDocumentElement().getChildNodes();
             for (int i12 = 0; i12 < childNodes.getLength(); i12++) {
-                if (childNodes.item(i12).getNodeType() == 1 && childNodes.item(i12).getNodeName().equals("theme")) {
+                if (childNodes.item(i12).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i12).getNodeName().equals("theme")) {
                     ContentItem contentItem = new ContentItem();
                     NodeList childNodes2 = childNodes.item(i12).getChildNodes();
                     for (int i13 = 0; i13 < childNodes2.getLength(); i13++) {
                         Node item = childNodes2.item(i13);
-                        if (item.getNodeType() == 1 && item.getNodeName().equals("id")) {
+                        if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("id")) {
                             String textContent = item.getTextContent();
                             if (textContent != null) {
                                 contentItem.contentId = textContent;
                             }
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("name")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("name")) {
                             String textContent2 = item.getTextContent();
                             if (textContent2 != null) {
                                 contentItem.contentName = textContent2;
                             }
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("path")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("path")) {
                             String textContent3 = item.getTextContent();
                             if (textContent3 != null) {
                                 contentItem.contentPath = textContent3;
                             }
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("size")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("size")) {
                             contentItem.contentSize = Double.parseDouble(item.getTextContent());
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("version")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("version")) {
                             String textContent4 = item.getTextContent();
                             if (textContent4 != null) {
                                 contentItem.contentVersion = textContent4;
                             }
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("hot")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("hot")) {
                             contentItem.hotness = Integer.parseInt(item.getTextContent());
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("desc")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("desc")) {
                             String textContent5 = item.getTextContent();
                             if (textContent5 != null) {
                                 contentItem.description = textContent5;
                             }
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("img")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("img")) {
                             String textContent6 = item.getTextContent();
                             if (textContent6 != null) {
                                 contentItem.imageUrl = textContent6;
                             }
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("xml")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("xml")) {
                             String textContent7 = item.getTextContent();
                             if (textContent7 != null) {
                                 contentItem.xmlUrl = textContent7;
                             }
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("book_size")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("book_size")) {
                             contentItem.bookSize = item.getTextContent().replaceAll(" ", "");
-                        } else if (item.getNodeType() == 1 && item.getNodeName().equals("book_type")) {
+                        } else if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("book_type")) {
                             contentItem.bookType = item.getTextContent();
                         }
                     }
@@ -157,10 +157,10 @@ public class PhotoService implements C, ServiceInterface {
         try {
             NodeList childNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new FileInputStream(buildIconUrl)).getDocumentElement().getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
-                if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("icon")) {
+                if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("icon")) {
                     NodeList childNodes2 = childNodes.item(i).getChildNodes();
                     for (int i10 = 0; i10 < childNodes2.getLength(); i10++) {
-                        if (childNodes2.item(i10).getNodeType() == 1 && childNodes2.item(i10).getNodeName().equals("item") && childNodes2.item(i10).getAttributes().getNamedItem("type").getTextContent().equals("icon")) {
+                        if (childNodes2.item(i10).getNodeType() == Node.ELEMENT_NODE && childNodes2.item(i10).getNodeName().equals("item") && childNodes2.item(i10).getAttributes().getNamedItem("type").getTextContent().equals("icon")) {
                             StringPair stringPair = new StringPair();
                             String textContent = childNodes2.item(i10).getAttributes().getNamedItem("lastupdate").getTextContent();
                             if (textContent != null) {

@@ -48,6 +48,7 @@ import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 import org.json.JSONArray
+import org.w3c.dom.Node
 import org.xml.sax.SAXException
 
 class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTokenHandler, ValueSupplier<Any> {
@@ -202,13 +203,13 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTo
                 val nodeList = root.childNodes
                 for (i in 0 until nodeList.length) {
                     val item = nodeList.item(i)
-                    // Node type 1 is ELEMENT_NODE. Whitespace text nodes between elements are
+                    // Whitespace text nodes between elements are
                     // skipped.
-                    if (item.nodeType.toInt() == 1 && item.nodeName == "icon") {
+                    if (item.nodeType == Node.ELEMENT_NODE && item.nodeName == "icon") {
                         val nodes = nodeList.item(i).childNodes
                         for (j in 0 until nodes.length) {
                             val node = nodes.item(j)
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "item") {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "item") {
                                 val typeNode = node.attributes.getNamedItem("type")
                                 // getNamedItem returns null when the attribute is missing, so
                                 // every item here is expected to have type and lastupdate
@@ -378,14 +379,14 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTo
                 var imgCount = 0
 
                 for (i in 0 until nodeList.length) {
-                    if (nodeList.item(i).nodeType.toInt() == 1 && nodeList.item(i).nodeName == "book") {
+                    if (nodeList.item(i).nodeType == Node.ELEMENT_NODE && nodeList.item(i).nodeName == "book") {
                         val nodes = nodeList.item(i).childNodes
                         for (j in 0 until nodes.length) {
-                            if (nodes.item(j).nodeType.toInt() == 1 && nodes.item(j).nodeName == "page") {
+                            if (nodes.item(j).nodeType == Node.ELEMENT_NODE && nodes.item(j).nodeName == "page") {
                                 val page_nodes = nodes.item(j).childNodes
                                 for (pageNodeIndex in 0 until page_nodes.length) {
                                     val node = page_nodes.item(pageNodeIndex)
-                                    if (node.nodeType.toInt() != 1 || node.nodeName != "imageFrame") {
+                                    if (node.nodeType != Node.ELEMENT_NODE || node.nodeName != "imageFrame") {
                                         continue
                                     }
 
@@ -591,45 +592,45 @@ class PolaroidUtils : ExecutorFactory, com.google.gson.internal.i_2<Any>, UserTo
                 val nodeList = root.childNodes
                 for (i in 0 until nodeList.length) {
                     val item = nodeList.item(i)
-                    if (item.nodeType.toInt() == 1 && item.nodeName == "theme") {
+                    if (item.nodeType == Node.ELEMENT_NODE && item.nodeName == "theme") {
                         val sampleInfo = ContentItem()
                         val nodes = nodeList.item(i).childNodes
                         for (j in 0 until nodes.length) {
                             val node = nodes.item(j)
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "category_no" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "category_no" && node.textContent != null) {
                                 sampleInfo.categoryNo = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "category_name" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "category_name" && node.textContent != null) {
                                 sampleInfo.categoryName = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "id" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "id" && node.textContent != null) {
                                 sampleInfo.contentId = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "name" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "name" && node.textContent != null) {
                                 sampleInfo.contentName = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "path" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "path" && node.textContent != null) {
                                 sampleInfo.contentPath = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "size") {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "size") {
                                 // size and hot are parsed with no null check. A non-numeric value
                                 // throws NumberFormatException, which the catches below do not
                                 // handle.
                                 sampleInfo.contentSize = node.textContent.toDouble()
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "version" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "version" && node.textContent != null) {
                                 sampleInfo.contentVersion = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "hot") {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "hot") {
                                 sampleInfo.hotness = node.textContent.toInt()
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "desc" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "desc" && node.textContent != null) {
                                 sampleInfo.description = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "img" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "img" && node.textContent != null) {
                                 sampleInfo.imageUrl = node.textContent
                             }
-                            if (node.nodeType.toInt() == 1 && node.nodeName == "xml" && node.textContent != null) {
+                            if (node.nodeType == Node.ELEMENT_NODE && node.nodeName == "xml" && node.textContent != null) {
                                 sampleInfo.xmlUrl = node.textContent
                             }
                         }

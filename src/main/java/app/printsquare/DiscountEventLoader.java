@@ -132,11 +132,11 @@ public class DiscountEventLoader {
             NodeList rootChildren = ((Element)this.rootElement).getChildNodes();
             for (int i = 0; i < rootChildren.getLength(); ++i) {
                 Node node = rootChildren.item(i);
-                // Type 1 is ELEMENT_NODE; if a tag repeats, the last one wins.
-                if (node.getNodeType() == 1 && node.getNodeName().equals("product_price")) {
+                // If a tag repeats, the last one wins.
+                if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("product_price")) {
                     this.productPriceElement = (Element)rootChildren.item(i);
                 }
-                if (node.getNodeType() != 1 || !node.getNodeName().equals("delivery_price")) continue;
+                if (node.getNodeType() != Node.ELEMENT_NODE || !node.getNodeName().equals("delivery_price")) continue;
                 this.deliveryPriceElement = (Element)rootChildren.item(i);
             }
 
@@ -145,7 +145,7 @@ public class DiscountEventLoader {
             // and leaves both lists empty.
             while (j < ((Element)this.productPriceElement).getChildNodes().getLength()) {
                 Node item = ((Element)this.productPriceElement).getChildNodes().item(j);
-                if (item.getNodeType() == 1 && item.getNodeName().equals("event")) {
+                if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("event")) {
                     PageInfo info = new PageInfo();
                     Element eventElem = (Element)((Element)this.productPriceElement).getChildNodes().item(j);
                     info.size = eventElem.getAttribute("size");
@@ -160,7 +160,7 @@ public class DiscountEventLoader {
 
             for (int k = 0; k < ((Element)this.deliveryPriceElement).getChildNodes().getLength(); ++k) {
                 Node itemNode = ((Element)this.deliveryPriceElement).getChildNodes().item(k);
-                if (itemNode.getNodeType() != 1 || !itemNode.getNodeName().equals("event")) continue;
+                if (itemNode.getNodeType() != Node.ELEMENT_NODE || !itemNode.getNodeName().equals("event")) continue;
                 Element itemElem = (Element)((Element)this.deliveryPriceElement).getChildNodes().item(k);
                 DeliveryPriceEvent dpInfo = new DeliveryPriceEvent();
                 dpInfo.bookType = itemElem.getAttribute("book_type");

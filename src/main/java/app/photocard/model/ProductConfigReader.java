@@ -46,12 +46,12 @@ public class ProductConfigReader
         try
         {
             FileInputStream stream = new FileInputStream(path);
-            // Node type 1 is ELEMENT_NODE. Without a fenralix_product_option element, the root's own
+            // Without a fenralix_product_option element, the root's own
             // children are searched instead.
             NodeList childNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement().getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++)
             {
-                if (childNodes.item(i).getNodeType() == 1 && childNodes.item(i).getNodeName().equals("fenralix_product_option"))
+                if (childNodes.item(i).getNodeType() == Node.ELEMENT_NODE && childNodes.item(i).getNodeName().equals("fenralix_product_option"))
                 {
                     childNodes = childNodes.item(i).getChildNodes();
                     break;
@@ -61,7 +61,7 @@ public class ProductConfigReader
             for (int i = 0; i < childNodes.getLength(); i++)
             {
                 Node node = childNodes.item(i);
-                if (node.getNodeType() != 1)
+                if (node.getNodeType() != Node.ELEMENT_NODE)
                 {
                     continue;
                 }
@@ -69,7 +69,7 @@ public class ProductConfigReader
                 for (int j = 0; j < nodelist.getLength(); j++)
                 {
                     Node node1 = nodelist.item(j);
-                    if (node1.getNodeType() != 1)
+                    if (node1.getNodeType() != Node.ELEMENT_NODE)
                     {
                         continue;
                     }
@@ -90,15 +90,15 @@ public class ProductConfigReader
                         for (int k = 0; k < node1.getChildNodes().getLength(); k++)
                         {
                             Node optionNode = node1.getChildNodes().item(k);
-                            if (optionNode.getNodeType() == 1)
+                            if (optionNode.getNodeType() == Node.ELEMENT_NODE)
                             {
                                 ProductOption option = new ProductOption();
                                 for (int m = 0; m < optionNode.getAttributes().getLength(); m++)
                                 {
                                     Node node3 = optionNode.getAttributes().item(m);
-                                    // Type 2 is ATTRIBUTE_NODE. An attribute that is missing
+                                    // An attribute that is missing
                                     // leaves its field null.
-                                    if (node3.getNodeType() == 2)
+                                    if (node3.getNodeType() == Node.ATTRIBUTE_NODE)
                                     {
                                         if (node3.getNodeName().equals("code"))
                                         {
@@ -157,7 +157,7 @@ public class ProductConfigReader
             NodeList childNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream).getDocumentElement().getChildNodes();
             for (int j = 0; j < childNodes.getLength(); j++)
             {
-                if (childNodes.item(j).getNodeType() == 1 && childNodes.item(j).getNodeName().equals("fenralix_product_option"))
+                if (childNodes.item(j).getNodeType() == Node.ELEMENT_NODE && childNodes.item(j).getNodeName().equals("fenralix_product_option"))
                 {
                     childNodes = childNodes.item(j).getChildNodes();
                     break;
@@ -167,7 +167,7 @@ public class ProductConfigReader
             for (int j = 0; j < childNodes.getLength(); j++)
             {
                 Node node = childNodes.item(j);
-                if (node.getNodeType() != 1)
+                if (node.getNodeType() != Node.ELEMENT_NODE)
                 {
                     continue;
                 }
@@ -175,7 +175,7 @@ public class ProductConfigReader
                 for (int k = 0; k < nodelist.getLength(); k++)
                 {
                     Node node1 = nodelist.item(k);
-                    if (node1.getNodeType() != 1)
+                    if (node1.getNodeType() != Node.ELEMENT_NODE)
                     {
                         continue;
                     }

@@ -42,12 +42,12 @@ public class ProductConfigLoader {
                 DocumentBuilder builder = factory.newDocumentBuilder();
                 NodeList rootNodes = builder.parse(stream).getDocumentElement().getChildNodes();
                 for (int i = 0; i < rootNodes.getLength(); i++) {
-                    if (rootNodes.item(i).getNodeType() == 1) {
+                    if (rootNodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
                         if (rootNodes.item(i).getNodeName().equals("fenralix_product_option")) {
                             NodeList optionNodes = rootNodes.item(i).getChildNodes();
                             options.clear();
                             for (int j = 0; j < optionNodes.getLength(); j++) {
-                                if (optionNodes.item(j).getNodeType() == 1 &&
+                                if (optionNodes.item(j).getNodeType() == Node.ELEMENT_NODE &&
                                         optionNodes.item(j).getNodeName().equals("option")) {
                                     IndexedLabel option = new IndexedLabel();
                                     Element e = (Element) optionNodes.item(j);
@@ -56,7 +56,7 @@ public class ProductConfigLoader {
                                     options.add(option);
                                 }
                             }
-                        } else if (rootNodes.item(i).getNodeType() == 1 &&
+                        } else if (rootNodes.item(i).getNodeType() == Node.ELEMENT_NODE &&
                                 rootNodes.item(i).getNodeName().equals("fenralix_product_list")) {
                             NodeList productNodes = rootNodes.item(i).getChildNodes();
                             for (int j = 0; j < productNodes.getLength(); j++) {
@@ -64,32 +64,32 @@ public class ProductConfigLoader {
                                 stickerItems.clear();
                                 ArrayList<BookData.NameValue> nameValues = new ArrayList<>();
                                 nameValues.clear();
-                                if (productNodes.item(j).getNodeType() == 1) {
+                                if (productNodes.item(j).getNodeType() == Node.ELEMENT_NODE) {
                                     if (productNodes.item(j).getNodeName().equals("product")) {
                                         NodeList itemNodes = productNodes.item(j).getChildNodes();
                                         BookData product = new BookData();
                                         for (int k = 0; k < itemNodes.getLength(); k++) {
-                                            if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("book_type")) {
+                                            if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("book_type")) {
                                                 product.version = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("book_size")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("book_size")) {
                                                 product.thumbnail = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("version")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("version")) {
                                                 product.pageCount = Integer.parseInt(itemNodes.item(k).getTextContent());
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("size")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("size")) {
                                                 product.scale = Float.parseFloat(itemNodes.item(k).getTextContent());
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("name")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("name")) {
                                                 product.fontFace = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("book_content")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("book_content")) {
                                                 product.fontStyle = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("origin_price")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("origin_price")) {
                                                 product.coverType = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("sale_price")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("sale_price")) {
                                                 product.sizeName = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("need_img")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("need_img")) {
                                                 product.backgroundFile = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("code")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("code")) {
                                                 product.fontColorName = itemNodes.item(k).getTextContent();
-                                            } else if (itemNodes.item(k).getNodeType() == 1 && itemNodes.item(k).getNodeName().equals("item")) {
+                                            } else if (itemNodes.item(k).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(k).getNodeName().equals("item")) {
                                                 BookData.BookAttribute stickerItem = new BookData.BookAttribute();
                                                 Element e = (Element) itemNodes.item(k);
                                                 stickerItem.attrType = e.getAttribute("type");

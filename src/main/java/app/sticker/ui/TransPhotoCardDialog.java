@@ -32,6 +32,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -126,7 +127,7 @@ public class TransPhotoCardDialog extends Dialog {
 				int j;
 
 				for(int i = 0; i < rootNodes.getLength(); ++i) {
-					if (rootNodes.item(i).getNodeType() == 1) {
+					if (rootNodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
 						if (rootNodes.item(i).getNodeName().equals("fenralix_product_list")) {
 							NodeList productNodes = rootNodes.item(i).getChildNodes();
 
@@ -135,34 +136,34 @@ public class TransPhotoCardDialog extends Dialog {
 								this.stickerItems.clear();
 								ArrayList<BookData.NameValue> nameValues = new ArrayList();
 								nameValues.clear();
-								if (productNodes.item(j).getNodeType() == 1) {
+								if (productNodes.item(j).getNodeType() == Node.ELEMENT_NODE) {
 									if (productNodes.item(j).getNodeName().equals("product")) {
 										NodeList fieldNodes = productNodes.item(j).getChildNodes();
 										BookData product = new BookData();
 
 										for(int k = 0; k < fieldNodes.getLength(); ++k) {
 											BookData.BookAttribute attribute;
-											if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_type")) {
+											if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("book_type")) {
 												product.version = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_size")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("book_size")) {
 												product.thumbnail = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("version")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("version")) {
 												product.pageCount = Integer.parseInt(fieldNodes.item(k).getTextContent());
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("size")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("size")) {
 												product.scale = Float.parseFloat(fieldNodes.item(k).getTextContent());
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("name")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("name")) {
 												product.fontFace = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("book_content")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("book_content")) {
 												product.fontStyle = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("origin_price")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("origin_price")) {
 												product.coverType = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("sale_price")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("sale_price")) {
 												product.sizeName = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("need_img")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("need_img")) {
 												product.backgroundFile = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("code")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("code")) {
 												product.fontColorName = fieldNodes.item(k).getTextContent();
-											} else if (fieldNodes.item(k).getNodeType() == 1 && fieldNodes.item(k).getNodeName().equals("item")) {
+											} else if (fieldNodes.item(k).getNodeType() == Node.ELEMENT_NODE && fieldNodes.item(k).getNodeName().equals("item")) {
 												attribute = new BookData.BookAttribute();
 												Element element = (Element)fieldNodes.item(k);
 												attribute.attrType = element.getAttribute("type");

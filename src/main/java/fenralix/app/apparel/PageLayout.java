@@ -193,7 +193,7 @@ public class PageLayout extends PageDraft {
                     break;
                 }
                 Node item = bnl.item(j);
-                if (item.getNodeType() == 1 && item.getNodeName().equals("book")) {
+                if (item.getNodeType() == Node.ELEMENT_NODE && item.getNodeName().equals("book")) {
                     NodeList pnl = item.getChildNodes();
                     int j2 = 0;
                     while (true) {
@@ -201,7 +201,7 @@ public class PageLayout extends PageDraft {
                             break;
                         }
                         Node item2 = pnl.item(j2);
-                        if (item2.getNodeType() == 1 && item2.getNodeName().equals("page")) {
+                        if (item2.getNodeType() == Node.ELEMENT_NODE && item2.getNodeName().equals("page")) {
                             this.pageNode = item2;
                             break;
                         }
@@ -215,7 +215,7 @@ public class PageLayout extends PageDraft {
             // If no page element was found, pageNode is still null here and this loop throws.
             for (int j3 = 0; j3 < this.pageNode.getChildNodes().getLength(); j3++) {
                 Node item3 = this.pageNode.getChildNodes().item(j3);
-                if (item3.getNodeType() == 1) {
+                if (item3.getNodeType() == Node.ELEMENT_NODE) {
                     // An image whose src is "res:background" is the background; if several exist,
                     // the last one wins.
                     if (item3.getNodeName().equals("image") && item3.getAttributes().getNamedItem("src").getTextContent().equals("res:background")) {
@@ -238,15 +238,15 @@ public class PageLayout extends PageDraft {
             // storage and the icon and image frames from assets. They are replaced only when the
             // root element has the expected name.
             Node node = docBuilder2.parse(new FileInputStream(StoragePaths.textXmlPath)).getDocumentElement();
-            if (node.getNodeType() == 1 && node.getNodeName().equals("textFrame")) {
+            if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals("textFrame")) {
                 this.textFrame = new TextFrame(node);
             }
             Node node2 = docBuilder2.parse(c.getAssets().open("icon.xml")).getDocumentElement();
-            if (node2.getNodeType() == 1 && node2.getNodeName().equals("image")) {
+            if (node2.getNodeType() == Node.ELEMENT_NODE && node2.getNodeName().equals("image")) {
                 this.iconFrame = new IconFrame(node2);
             }
             Node node3 = docBuilder2.parse(c.getAssets().open("imageframe.xml")).getDocumentElement();
-            if (node3.getNodeType() == 1 && node3.getNodeName().equals("imageFrame")) {
+            if (node3.getNodeType() == Node.ELEMENT_NODE && node3.getNodeName().equals("imageFrame")) {
                 this.imageFrame = new ImageFrame(node3);
             }
             if (this.backgroundNode != null) {
@@ -323,10 +323,10 @@ public class PageLayout extends PageDraft {
                     break;
                 }
                 Node item2 = this.node.getChildNodes().item(k);
-                if (item2.getNodeType() == 1 && item2.getNodeName().equals("rect")) {
+                if (item2.getNodeType() == Node.ELEMENT_NODE && item2.getNodeName().equals("rect")) {
                     this.shapeType = 0;
                     break;
-                } else if (item2.getNodeType() == 1 && item2.getNodeName().equals("ellipse")) {
+                } else if (item2.getNodeType() == Node.ELEMENT_NODE && item2.getNodeName().equals("ellipse")) {
                     this.shapeType = 1;
                     break;
                 } else {
@@ -490,7 +490,7 @@ public class PageLayout extends PageDraft {
                 NodeList nds = this.node.getChildNodes();
                 for (int i = 0; i < nds.getLength(); i++) {
                     Node mNode = nds.item(i);
-                    if (mNode.getNodeType() == 1 && mNode.getNodeName().equals("text")) {
+                    if (mNode.getNodeType() == Node.ELEMENT_NODE && mNode.getNodeName().equals("text")) {
                         this.text = mNode.getTextContent();
                         // The style is split into ";"-separated key:value pairs. For example,
                         // "color:rgb(255,0,0)" sets red 255, green 0 and blue 0. A font-size such

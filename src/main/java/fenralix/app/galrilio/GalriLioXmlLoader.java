@@ -12,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -50,11 +51,11 @@ public class GalriLioXmlLoader {
                     ArrayList<LayoutInfo.LayoutGroup> newList = new ArrayList<>();
                     NodeList list = this.rootElement.getChildNodes();
                     for (int i = 0; i < list.getLength(); i++) {
-                        if (list.item(i).getNodeType() == 1 && list.item(i).getNodeName().equals("version")) {
+                        if (list.item(i).getNodeType() == Node.ELEMENT_NODE && list.item(i).getNodeName().equals("version")) {
                             this.layoutInfo.version = Integer.parseInt(list.item(i).getTextContent());
-                        } else if (list.item(i).getNodeType() == 1 && list.item(i).getNodeName().equals("size")) {
+                        } else if (list.item(i).getNodeType() == Node.ELEMENT_NODE && list.item(i).getNodeName().equals("size")) {
                             this.layoutInfo.size = Float.parseFloat(list.item(i).getTextContent());
-                        } else if (list.item(i).getNodeType() == 1 && list.item(i).getNodeName().equals("group")) {
+                        } else if (list.item(i).getNodeType() == Node.ELEMENT_NODE && list.item(i).getNodeName().equals("group")) {
                             LayoutInfo.LayoutGroup group = new LayoutInfo.LayoutGroup();
                             Element groupNode = (Element) list.item(i);
                             group.name = groupNode.getAttribute("name");
@@ -69,7 +70,7 @@ public class GalriLioXmlLoader {
                                 NodeList list2 = list.item(i).getChildNodes();
                                 ArrayList<LayoutInfo.LayoutItem> items = new ArrayList<>();
                                 for (int b = 0; b < list2.getLength(); b++) {
-                                    if (list2.item(b).getNodeType() == 1 && list2.item(b).getNodeName().equals("item")) {
+                                    if (list2.item(b).getNodeType() == Node.ELEMENT_NODE && list2.item(b).getNodeName().equals("item")) {
                                         Element itemNode = (Element) list2.item(b);
                                         LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                                         itemNode.getAttribute("type");
@@ -111,13 +112,13 @@ public class GalriLioXmlLoader {
                     this.rootElement = doc2.getDocumentElement();
                     NodeList list3 = this.rootElement.getChildNodes();
                     for (int i2 = 0; i2 < list3.getLength(); i2++) {
-                        if (list3.item(i2).getNodeType() == 1 && list3.item(i2).getNodeName().equals("downloadfiles")) {
+                        if (list3.item(i2).getNodeType() == Node.ELEMENT_NODE && list3.item(i2).getNodeName().equals("downloadfiles")) {
                             Element downloadFiles = (Element) list3.item(i2);
                             Integer.parseInt(downloadFiles.getAttribute("total"));
                             Float.parseFloat(downloadFiles.getAttribute("size"));
                             NodeList list4 = list3.item(i2).getChildNodes();
                             for (int b2 = 0; b2 < list4.getLength(); b2++) {
-                                if (list4.item(b2).getNodeType() == 1 && list4.item(b2).getNodeName().equals("file")) {
+                                if (list4.item(b2).getNodeType() == Node.ELEMENT_NODE && list4.item(b2).getNodeName().equals("file")) {
                                     Element fileNode = (Element) list4.item(b2);
                                     ItemList.ListEntry entry = new ItemList.ListEntry();
                                     entry.order = Integer.parseInt(fileNode.getAttribute("version"));

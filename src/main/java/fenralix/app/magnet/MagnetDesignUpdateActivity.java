@@ -38,6 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -218,11 +219,11 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
             NodeList nodes = root.getChildNodes();
 
             for(int i = 0; i < nodes.getLength(); ++i) {
-               if(nodes.item(i).getNodeType() == 1 && nodes.item(i).getNodeName().equals("version")) {
+               if(nodes.item(i).getNodeType() == Node.ELEMENT_NODE && nodes.item(i).getNodeName().equals("version")) {
                   layoutVersion = Integer.parseInt(nodes.item(i).getTextContent());
-               } else if(nodes.item(i).getNodeType() == 1 && nodes.item(i).getNodeName().equals("size")) {
+               } else if(nodes.item(i).getNodeType() == Node.ELEMENT_NODE && nodes.item(i).getNodeName().equals("size")) {
                   Float.parseFloat(nodes.item(i).getTextContent());
-               } else if(nodes.item(i).getNodeType() == 1 && nodes.item(i).getNodeName().equals("group")) {
+               } else if(nodes.item(i).getNodeType() == Node.ELEMENT_NODE && nodes.item(i).getNodeName().equals("group")) {
                   LayoutInfo.LayoutGroup group = new LayoutInfo.LayoutGroup();
                   Element groupElement = (Element)nodes.item(i);
                   group.name = groupElement.getAttribute("name");
@@ -238,7 +239,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                   ArrayList<LayoutInfo.LayoutItem> items = new ArrayList<>();
 
                   for(int j = 0; j < itemNodes.getLength(); ++j) {
-                     if(itemNodes.item(j).getNodeType() == 1 && itemNodes.item(j).getNodeName().equals("item")) {
+                     if(itemNodes.item(j).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(j).getNodeName().equals("item")) {
                         Element itemElement = (Element)itemNodes.item(j);
                         LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                         itemElement.getAttribute("type");

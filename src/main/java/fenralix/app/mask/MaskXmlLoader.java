@@ -53,9 +53,8 @@ public class MaskXmlLoader {
             NodeList rootList = root.getChildNodes();
             for(int i = 0; i < rootList.getLength(); i++){
                 // Only element nodes named "group" directly under the root are read; text and
-                // whitespace nodes between elements are skipped by the type check (1 is
-                // ELEMENT_NODE).
-                if(rootList.item(i).getNodeType() == 1)
+                // whitespace nodes between elements are skipped by the type check.
+                if(rootList.item(i).getNodeType() == Node.ELEMENT_NODE)
                 if(rootList.item(i).getNodeName().equals("group")){
                     Node groupNode = rootList.item(i);
 
@@ -64,7 +63,7 @@ public class MaskXmlLoader {
                         // A fresh item is built on every child, but only "item" elements are
                         // added, so whitespace children leave no trace in the list.
                         MaskInfo.LayoutItem item = new MaskInfo.LayoutItem();
-                        if(groupItemList.item(k).getNodeType() == 1)
+                        if(groupItemList.item(k).getNodeType() == Node.ELEMENT_NODE)
                         if(groupItemList.item(k).getNodeName().equals("item")){
                             Node itemNode = groupItemList.item(k);
 
@@ -133,18 +132,18 @@ public class MaskXmlLoader {
             Element root = doc.getDocumentElement();
             NodeList rootList = root.getChildNodes();
             for(int i = 0; i < rootList.getLength(); i++){
-                if(rootList.item(i).getNodeType() == 1)
+                if(rootList.item(i).getNodeType() == Node.ELEMENT_NODE)
                 if(rootList.item(i).getNodeName().equals("fenralix_product_option")){
                     Node listNode = rootList.item(i);
 
                     NodeList groupList = listNode.getChildNodes();
                     for(int j = 0; j < groupList.getLength(); j++){
-                        if(groupList.item(j).getNodeType() == 1)
+                        if(groupList.item(j).getNodeType() == Node.ELEMENT_NODE)
                         if(groupList.item(j).getNodeName().equals("background_img")){
                             NodeList backList = groupList.item(j).getChildNodes();
                             for(int k = 0; k < backList.getLength(); k++){
                                 Node node = backList.item(k);
-                                if(node.getNodeType() == 1)
+                                if(node.getNodeType() == Node.ELEMENT_NODE)
                                 if(node.getNodeName().equals("position_img")){
                                     // Size and direction compare exactly and case-sensitively,
                                     // while the color compare below ignores case. For example,
@@ -213,20 +212,20 @@ public class MaskXmlLoader {
             Element root = doc.getDocumentElement();
             NodeList rootList = root.getChildNodes();
             for(int i = 0; i < rootList.getLength(); i++){
-                if(rootList.item(i).getNodeType() == 1)
+                if(rootList.item(i).getNodeType() == Node.ELEMENT_NODE)
                 if(rootList.item(i).getNodeName().equals("fenralix_product_list")){
                     Node itemListNode = rootList.item(i);
 
                     NodeList groupItemList = itemListNode.getChildNodes();
                     for(int k = 0; k < groupItemList.getLength(); k++){
                         Node itemNode = groupItemList.item(k);
-                        if(itemNode.getNodeType() == 1)
+                        if(itemNode.getNodeType() == Node.ELEMENT_NODE)
                         if(itemNode.getNodeName().equals("product")){
 
                             NodeList groupList = itemNode.getChildNodes();
                             for (int j = 0; j < groupList.getLength(); j++){
                                 Node prcNode = groupList.item(j);
-                                if(prcNode.getNodeType() == 1)
+                                if(prcNode.getNodeType() == Node.ELEMENT_NODE)
                                 if(prcNode.getNodeName().equals("sale_price")){
                                     String priceStr = prcNode.getTextContent();
                                     items.add(priceStr);
@@ -268,7 +267,7 @@ public class MaskXmlLoader {
             Element root = doc.getDocumentElement();
             NodeList rootList = root.getChildNodes();
             for(int i = 0; i < rootList.getLength(); i++){
-                if(rootList.item(i).getNodeType() == 1)
+                if(rootList.item(i).getNodeType() == Node.ELEMENT_NODE)
                 if(rootList.item(i).getNodeName().equals("fenralix_product_list")){
                     Node itemListNode = rootList.item(i);
 
@@ -278,7 +277,7 @@ public class MaskXmlLoader {
                         // is reached, so a product with no item element is dropped.
                         MaskInfo info = new MaskInfo();
                         Node itemNode = groupItemList.item(k);
-                        if(itemNode.getNodeType() == 1)
+                        if(itemNode.getNodeType() == Node.ELEMENT_NODE)
                         if(itemNode.getNodeName().equals("product")){
 
                             NodeList groupList = itemNode.getChildNodes();
@@ -287,73 +286,73 @@ public class MaskXmlLoader {
                                 // Each repeated type check below is always true inside this
                                 // branch. The chain is a plain name dispatch: the first matching
                                 // name wins, and unknown names are ignored.
-                                if(groupNode.getNodeType() == 1){
+                                if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                     if(groupNode.getNodeName().equals("book_type")){
                                         info.bookType = groupNode.getTextContent();
                                     }
-                                    else if(groupNode.getNodeType() == 1){
+                                    else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                         if(groupNode.getNodeName().equals("book_size")) {
                                             info.bookSize = groupNode.getTextContent();
                                         }
-                                        else if(groupNode.getNodeType() == 1){
+                                        else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                             if(groupNode.getNodeName().equals("book_content")) {
                                                 info.bookContent = groupNode.getTextContent();
                                             }
-                                            else if(groupNode.getNodeType() == 1){
+                                            else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                 if(groupNode.getNodeName().equals("book_cover")) {
                                                     info.bookCover = groupNode.getTextContent();
                                                 }
-                                                else if(groupNode.getNodeType() == 1){
+                                                else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                     if(groupNode.getNodeName().equals("book_size_name")) {
                                                         info.bookSizeName = groupNode.getTextContent();
                                                     }
-                                                    else if(groupNode.getNodeType() == 1){
+                                                    else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                         if(groupNode.getNodeName().equals("color")) {
                                                             info.color = groupNode.getTextContent();
                                                         }
-                                                        else if(groupNode.getNodeType() == 1){
-                                                            if(groupNode.getNodeName().equals("color_name")||groupNode.getNodeType() == 1&&groupNode.getNodeName().equals("color_name")) {
+                                                        else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
+                                                            if(groupNode.getNodeName().equals("color_name")||groupNode.getNodeType() == Node.ELEMENT_NODE&&groupNode.getNodeName().equals("color_name")) {
                                                                 info.colorName = groupNode.getTextContent();
                                                             }
-                                                            else if(groupNode.getNodeType() == 1){
+                                                            else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                 if(groupNode.getNodeName().equals("direction")) {
                                                                     info.direction = groupNode.getTextContent();
                                                                 }
-                                                                else if(groupNode.getNodeType() == 1){
+                                                                else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                     if(groupNode.getNodeName().equals("direction_name")) {
                                                                         info.directionName = groupNode.getTextContent();
                                                                     }
-                                                                    else if(groupNode.getNodeType() == 1){
+                                                                    else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                         if(groupNode.getNodeName().equals("display_info")) {
                                                                             info.displayInfo = groupNode.getTextContent();
                                                                         }
-                                                                        else if(groupNode.getNodeType() == 1){
+                                                                        else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                             if(groupNode.getNodeName().equals("name")) {
                                                                                 // name, need_img, size and version are read but not
                                                                                 // kept.
                                                                                 groupNode.getTextContent();
                                                                             }
-                                                                            else if(groupNode.getNodeType() == 1){
+                                                                            else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                                 if(groupNode.getNodeName().equals("need_img")) {
                                                                                     groupNode.getTextContent();
                                                                                 }
-                                                                                else if(groupNode.getNodeType() == 1){
+                                                                                else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                                     if(groupNode.getNodeName().equals("origin_price")) {
                                                                                         info.originPrice = groupNode.getTextContent();
                                                                                     }
-                                                                                    else if(groupNode.getNodeType() == 1){
+                                                                                    else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                                         if(groupNode.getNodeName().equals("sale_price")) {
                                                                                             info.salePrice = groupNode.getTextContent();
                                                                                         }
-                                                                                        else if(groupNode.getNodeType() == 1){
+                                                                                        else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                                             if(groupNode.getNodeName().equals("size")) {
                                                                                                 groupNode.getTextContent();
                                                                                             }
-                                                                                            else if(groupNode.getNodeType() == 1){
+                                                                                            else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                                                 if(groupNode.getNodeName().equals("version")) {
                                                                                                     groupNode.getTextContent();
                                                                                                 }
-                                                                                                else if(groupNode.getNodeType() == 1){
+                                                                                                else if(groupNode.getNodeType() == Node.ELEMENT_NODE){
                                                                                                     if(groupNode.getNodeName().equals("item")){
                                                                                                         Node itemPrdNode = groupNode;
 
@@ -430,18 +429,18 @@ public class MaskXmlLoader {
             Element root = doc.getDocumentElement();
             NodeList rootList = root.getChildNodes();
             for(int i = 0; i < rootList.getLength(); i++){
-                if(rootList.item(i).getNodeType() == 1)
+                if(rootList.item(i).getNodeType() == Node.ELEMENT_NODE)
                 if(rootList.item(i).getNodeName().equals("fenralix_product_option")){
                     Node listNode = rootList.item(i);
 
                     NodeList groupList = listNode.getChildNodes();
                     for(int j = 0; j < groupList.getLength(); j++){
-                        if(groupList.item(j).getNodeType() == 1)
+                        if(groupList.item(j).getNodeType() == Node.ELEMENT_NODE)
                         if(groupList.item(j).getNodeName().equals("editor_position")){
                             NodeList backList = groupList.item(j).getChildNodes();
                             for(int k = 0; k < backList.getLength(); k++){
                                 Node node = backList.item(k);
-                                if(node.getNodeType() == 1)
+                                if(node.getNodeType() == Node.ELEMENT_NODE)
                                 if(node.getNodeName().equals("info")){
                                     // Only book_size filters here. The book_type attribute is read
                                     // but does not affect the result, though it still must exist
@@ -453,7 +452,7 @@ public class MaskXmlLoader {
                                     for(int h = 0; h < infoList.getLength(); h++){
                                         Node infoNode = infoList.item(h);
 
-                                        if(infoNode.getNodeType() == 1){
+                                        if(infoNode.getNodeType() == Node.ELEMENT_NODE){
                                             if(infoNode.getNodeName().equals("front")){
                                                 String dir = infoNode.getAttributes().getNamedItem("direction").getTextContent();
                                                 if(direction.equals(dir)) {

@@ -292,7 +292,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxProduct = 0; inxProduct < productList.getLength(); inxProduct++) {
 					Node n = productList.item(inxProduct);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("fenralix_product_list"))) {
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("fenralix_product_list"))) {
 						productList = productList.item(inxProduct).getChildNodes();
 						break;
 					}
@@ -300,7 +300,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxOption = 0; inxOption < optionList.getLength(); inxOption++) {
 					Node n = optionList.item(inxOption);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("fenralix_product_option"))) {
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("fenralix_product_option"))) {
 						optionList = optionList.item(inxOption).getChildNodes();
 						break;
 					}
@@ -308,34 +308,34 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxProduct = 0; inxProduct < productList.getLength(); inxProduct++) {
 					Node n = productList.item(inxProduct);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("product"))) {
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("product"))) {
 						
 						NodeList propertyList = productList
 								.item(inxProduct).getChildNodes();
 						for (int i = 0; i < propertyList.getLength(); i++) {
 							n = propertyList.item(i);
-							if ((n.getNodeType() == 1)
+							if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("book_type"))) {
 								designInfo.version = n.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("name"))) {
 								designInfo.fontFace = n.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("size"))) {
 
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("version"))) {
 								designInfo.pageCount = Integer.parseInt(n
 										.getTextContent());
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("book_content"))) {
 								designInfo.fontStyle = n
 										.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("need_img"))) {
 								designInfo.backgroundFile = n
 										.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("item"))) {
 								Element elm = (Element) propertyList
 										.item(i);
@@ -353,24 +353,24 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxOption = 0; inxOption < optionList.getLength(); inxOption++) {
 					Node n = optionList.item(inxOption);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("option_page"))) {					
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("option_page"))) {					
 						NodeList propertyList = optionList.item(inxOption).getChildNodes();
 						for (int prop = 0; prop < propertyList.getLength(); prop++) {
 							n = propertyList.item(prop);
-							if ((n.getNodeType() == 1) && (n.getNodeName().equals("option"))) {
+							if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("option"))) {
 								NamedNodeMap nodeMap = propertyList.item(prop).getAttributes();
 								PhotocardOptionActivity.ProductOption productOption = new PhotocardOptionActivity.ProductOption();
 								for (int inxAttr = 0; inxAttr < nodeMap.getLength(); inxAttr++) {
 									n = nodeMap.item(inxAttr);
-									if ((n.getNodeType() == 2) && (n.getNodeName().equals("book_size"))) {
+									if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("book_size"))) {
 										productOption.bookSize = n.getTextContent();
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("product_count"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("product_count"))) {
 										productOption.productCount = Integer.parseInt(n.getTextContent());
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("origin_price"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("origin_price"))) {
 										productOption.originPrice = Integer.parseInt(n.getTextContent());
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("sale_price"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("sale_price"))) {
 										productOption.salePrice = Integer.parseInt(n.getTextContent());
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("selected"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("selected"))) {
 										productOption.selected = Integer.parseInt(n.getTextContent());
 									} 
 								}

@@ -293,39 +293,39 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 				NodeList productList;
 				for(int i = 0; i < products.getLength(); i++)
 				{
-					if (products.item(i).getNodeType() == 1 && products.item(i).getNodeName().equals("fenralix_product_list")) {
+					if (products.item(i).getNodeType() == Node.ELEMENT_NODE && products.item(i).getNodeName().equals("fenralix_product_list")) {
 						products = products.item(i).getChildNodes();
 						break;
 					}
 				}
 				for(int i = 0; i < children.getLength(); i++)
 				{
-					if (children.item(i).getNodeType() == 1 && children.item(i).getNodeName().equals("fenralix_product_option")) {
+					if (children.item(i).getNodeType() == Node.ELEMENT_NODE && children.item(i).getNodeName().equals("fenralix_product_option")) {
 						children = children.item(i).getChildNodes();
 						break;
 					}
 				}
 				for(int i = 0; i < products.getLength(); i++)
 				{
-					if (products.item(i).getNodeType() == 1 && products.item(i).getNodeName().equals("product")) {
+					if (products.item(i).getNodeType() == Node.ELEMENT_NODE && products.item(i).getNodeName().equals("product")) {
 						productList = products.item(i).getChildNodes();
 						for (int j = 0; j < productList.getLength(); j++)
 						{
-							if (productList.item(j).getNodeType() == 1 && productList.item(j).getNodeName().equals("book_type")) {
+							if (productList.item(j).getNodeType() == Node.ELEMENT_NODE && productList.item(j).getNodeName().equals("book_type")) {
 								productList.item(j).getTextContent();
-							}else if (productList.item(j).getNodeType() == 1 && productList.item(j).getNodeName().equals("name")) {
+							}else if (productList.item(j).getNodeType() == Node.ELEMENT_NODE && productList.item(j).getNodeName().equals("name")) {
 								productList.item(j).getTextContent();
-							}else if (productList.item(j).getNodeType() == 1 && productList.item(j).getNodeName().equals("size")) {
-							}else if (productList.item(j).getNodeType() == 1 && productList.item(j).getNodeName().equals("version")) {
+							}else if (productList.item(j).getNodeType() == Node.ELEMENT_NODE && productList.item(j).getNodeName().equals("size")) {
+							}else if (productList.item(j).getNodeType() == Node.ELEMENT_NODE && productList.item(j).getNodeName().equals("version")) {
 								// The parsed value is discarded, but a non-numeric version throws
 								// NumberFormatException. That exception is not caught here and
 								// ends the whole task.
 								Integer.parseInt(productList.item(j).getTextContent());
-							}else if (productList.item(j).getNodeType() == 1 && productList.item(j).getNodeName().equals("book_content")) {
+							}else if (productList.item(j).getNodeType() == Node.ELEMENT_NODE && productList.item(j).getNodeName().equals("book_content")) {
 								productList.item(j).getTextContent();
-							}else if (productList.item(j).getNodeType() == 1 && productList.item(j).getNodeName().equals("need_img")) {
+							}else if (productList.item(j).getNodeType() == Node.ELEMENT_NODE && productList.item(j).getNodeName().equals("need_img")) {
 								productList.item(j).getTextContent();
-							}else if (productList.item(j).getNodeType() == 1 && productList.item(j).getNodeName().equals("item")) {
+							}else if (productList.item(j).getNodeType() == Node.ELEMENT_NODE && productList.item(j).getNodeName().equals("item")) {
 								// Only "item" elements are kept: the xml attribute becomes
 								// attrName and thumb becomes thumbFileName. A missing attribute
 								// gives an empty string, which isInsideFolder rejects.
@@ -342,23 +342,23 @@ public class CardMakeProductActivity extends FenralixBaseActivity implements Vie
 
 				for(int i = 0; i < children.getLength(); i++)
 				{
-					if (children.item(i).getNodeType() == 1 && children.item(i).getNodeName().equals("option_page")) {
+					if (children.item(i).getNodeType() == Node.ELEMENT_NODE && children.item(i).getNodeName().equals("option_page")) {
 						NodeList pageNode = children.item(i).getChildNodes();
 						for(int p = 0; p < pageNode.getLength(); p++)
 						{
-							if (pageNode.item(p).getNodeType() == 1 && pageNode.item(p).getNodeName().equals("option")) {
+							if (pageNode.item(p).getNodeType() == Node.ELEMENT_NODE && pageNode.item(p).getNodeName().equals("option")) {
 								NamedNodeMap property = pageNode.item(p).getAttributes();
 								for(int q = 0; q < property.getLength(); q++)
 								{
 									Node currentNode = property.item(q);
-									if(currentNode.getNodeType()==2 && currentNode.getNodeName().equals("book_size"))
+									if(currentNode.getNodeType()==Node.ATTRIBUTE_NODE && currentNode.getNodeName().equals("book_size"))
 									{
 										currentNode.getTextContent();
 									}
-									else if((currentNode.getNodeType()==2 && currentNode.getNodeName().equals("product_count"))
-											||(currentNode.getNodeType()==2 && currentNode.getNodeName().equals("origin_price"))
-											||(currentNode.getNodeType()==2 && currentNode.getNodeName().equals("sale_price"))
-											||(currentNode.getNodeType()==2 && currentNode.getNodeName().equals("selected")))
+									else if((currentNode.getNodeType()==Node.ATTRIBUTE_NODE && currentNode.getNodeName().equals("product_count"))
+											||(currentNode.getNodeType()==Node.ATTRIBUTE_NODE && currentNode.getNodeName().equals("origin_price"))
+											||(currentNode.getNodeType()==Node.ATTRIBUTE_NODE && currentNode.getNodeName().equals("sale_price"))
+											||(currentNode.getNodeType()==Node.ATTRIBUTE_NODE && currentNode.getNodeName().equals("selected")))
 									{
 
 										Integer.parseInt(currentNode.getTextContent());
