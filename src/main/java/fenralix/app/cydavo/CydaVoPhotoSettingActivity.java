@@ -1126,9 +1126,9 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   @Override
   public void onTrimMemory(int level)
   {
-    // Level 20 is TRIM_MEMORY_UI_HIDDEN. The cart is auto-saved when the UI is hidden, unless the
+    // The cart is auto-saved when the UI is hidden, unless the
     // edit_auto_save_check preference is turned off. It defaults to on.
-    if ((level == 20) && (Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)).booleanValue()))
+    if ((level == TRIM_MEMORY_UI_HIDDEN) && (Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)).booleanValue()))
       saveCart();
   }
 

@@ -1247,9 +1247,9 @@ public class DiagonalEditActivity extends FenralixBaseActivity implements View.O
 
     @Override
     public void onTrimMemory(int level) {
-        // 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN. When the UI goes to the background,
+        // When the UI goes to the background,
         // edits are saved unless the preference is switched off, and it defaults to on.
-        if (level == 20) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             Boolean autoSave = getSharedPreferences("fenralix_photo", MODE_PRIVATE)
                     .getBoolean("edit_auto_save_check", true);
             if (autoSave) {

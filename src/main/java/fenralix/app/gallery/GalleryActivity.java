@@ -630,9 +630,9 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
     @Override
     public void onTrimMemory(int i)
     {
-        // Level 20 is TRIM_MEMORY_UI_HIDDEN. The selection is saved to the database when the UI
+        // The selection is saved to the database when the UI
         // leaves the screen, unless auto save is turned off.
-        if(i == 20)
+        if(i == TRIM_MEMORY_UI_HIDDEN)
         {
             SharedPreferences sharedpreferences = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             if(sharedpreferences.getBoolean("edit_auto_save_check", true))

@@ -2930,7 +2930,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
      */
     @Override
     public void onTrimMemory(int level) {
-        if (level == 20
+        if (level == TRIM_MEMORY_UI_HIDDEN
                 && Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean(
                     "edit_auto_save_check", true)) ) {
 

@@ -485,9 +485,9 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
   @Override
   public void onTrimMemory(int paramInt)
   {
-    // Level 20 is TRIM_MEMORY_UI_HIDDEN. When auto-save is on, leaving the app saves the frame as
+    // When auto-save is on, leaving the app saves the frame as
     // if Next had been pressed.
-    if ((paramInt == 20) && (getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)))
+    if ((paramInt == TRIM_MEMORY_UI_HIDDEN) && (getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)))
       proceedNext();
   }
 

@@ -1287,9 +1287,9 @@ public class OutputEditActivity extends FenralixBaseActivity implements View.OnC
 
     @Override
     public void onTrimMemory(int level) {
-        // Level 20 is the trim level sent when the UI is hidden. Unless the auto-save setting is
+        // Unless the auto-save setting is
         // turned off, leaving the screen triggers a save.
-        if (level == 20 && getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)) {
+        if (level == TRIM_MEMORY_UI_HIDDEN && getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)) {
             boolean isBlank = false;
 
             for (int i=0; i<pages.size(); i++) {

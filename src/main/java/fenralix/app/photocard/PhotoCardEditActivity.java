@@ -653,9 +653,9 @@ public class PhotoCardEditActivity extends FenralixBaseActivity implements OnCli
 	
 	@Override
 	public void onTrimMemory(int level) {
-		// Level 20 is TRIM_MEMORY_UI_HIDDEN. When auto save is enabled, leaving the UI saves the
+		// When auto save is enabled, leaving the UI saves the
 		// card, but only if every page is filled.
-		if ((level == 20) && ((Boolean) getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
+		if ((level == TRIM_MEMORY_UI_HIDDEN) && ((Boolean) getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
 			if (selectedCount < totalCount) {
 				Toast.makeText(PhotoCardEditActivity.this, "페이지가 부족합니다.\n" + totalCount + "페이지를 모두 채워주세요.", Toast.LENGTH_SHORT).show();
 				return;

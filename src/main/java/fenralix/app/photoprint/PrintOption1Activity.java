@@ -657,9 +657,9 @@ public class PrintOption1Activity extends PrintPreviewActivity implements View.O
 
     @Override
     public void onTrimMemory(int level) {
-        // 20 is the trim level for the UI becoming hidden. If edit_auto_save_check is on (the
+        // If edit_auto_save_check is on (the
         // default), the order is saved in the background.
-        if (level == 20) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
             boolean autoSave = prefs.getBoolean("edit_auto_save_check", true);
             if (Boolean.valueOf(autoSave)) {

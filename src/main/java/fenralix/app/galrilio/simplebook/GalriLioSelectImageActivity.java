@@ -1440,9 +1440,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onTrimMemory(int level) {
-        // Level 20 is TRIM_MEMORY_UI_HIDDEN. The selection is saved as a draft when the UI goes to
+        // The selection is saved as a draft when the UI goes to
         // the background, if auto-save is on (it defaults to on).
-        if (level == 20
+        if (level == TRIM_MEMORY_UI_HIDDEN
                 && Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
             PhotoSelectedDbAdapter dbAdapter = new PhotoSelectedDbAdapter(this);
             dbAdapter.open();
