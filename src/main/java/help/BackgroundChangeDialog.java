@@ -270,7 +270,7 @@ public class BackgroundChangeDialog extends Dialog {
                     // example, with 3 columns, items 0, 3 and 6 each open a row.
                     if (photoCount % this.columns == 0) {
                         rowLayout = new LinearLayout(this.context);
-                        rowLayout.setOrientation(0);
+                        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                         this.layoutList.addView(rowLayout);
                     }
                     // Book type 1 shows nothing here. Type 2 shows only "prolog" items, type 7

@@ -23,7 +23,7 @@ public class CategoryClickListener implements View.OnClickListener {
         int position = ((Integer) view.getTag()).intValue();
         TextView titleView = (TextView) view.findViewById(R.id.txtCategoryName);
         ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", titleView, view, R.id.layoutSelect)).setVisibility(View.VISIBLE);
-        ((ScrollView) this.host.findViewById(R.id.scrollView)).fullScroll(33);
+        ((ScrollView) this.host.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         this.host.showCategory(position);
     }
 }

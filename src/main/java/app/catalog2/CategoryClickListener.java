@@ -33,7 +33,7 @@ public class CategoryClickListener implements View.OnClickListener {
         {
             ScrollView scrollView = (ScrollView) this.dialog.findViewById(R.id.scrollView);
             // 33 is View.FOCUS_UP, which scrolls the grid back to the top for the new category.
-            scrollView.fullScroll(33);
+            scrollView.fullScroll(View.FOCUS_UP);
         }
 
         this.dialog.selectCategory(index);

@@ -23,7 +23,7 @@ public class CategoryClickListener implements View.OnClickListener {
         int n = (int)v.getTag();
         final RelativeLayout viewById = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
         viewById.setVisibility(View.VISIBLE);
-        ((ScrollView)this.dialog.findViewById(R.id.scrollView)).fullScroll(33);
+        ((ScrollView)this.dialog.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         this.dialog.selectCategory(n);
     }
 }

@@ -26,7 +26,7 @@ public class CategoryClickHandler implements View.OnClickListener {
         TextView nameView = (TextView) v.findViewById(R.id.txtCategoryName);
         RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", nameView, v, R.id.layoutSelect);
         layoutSelect.setVisibility(View.VISIBLE);
-        ((ScrollView) this.panel.findViewById(R.id.scrollView)).fullScroll(33);
+        ((ScrollView) this.panel.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         this.panel.selectCategory(selectedIndex);
     }
 }

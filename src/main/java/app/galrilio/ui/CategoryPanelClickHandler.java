@@ -26,7 +26,7 @@ public class CategoryPanelClickHandler implements View.OnClickListener {
         TextView closeButton = (TextView) v.findViewById(R.id.txtCategoryName);
         RelativeLayout categoryTitle = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", closeButton, v, R.id.layoutSelect);
         categoryTitle.setVisibility(View.VISIBLE);
-        ((ScrollView) this.panel.findViewById(R.id.scrollView)).fullScroll(33);
+        ((ScrollView) this.panel.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         this.panel.showCategory(selectedIndex);
     }
 }

@@ -342,7 +342,7 @@ public class AluminumFrameDesignSelectActivity extends FenralixBaseActivity
 			RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.listDesign);
 			LinearLayoutManager layoutManager = new LinearLayoutManager(activity,
 					LinearLayoutManager.VERTICAL, false);
-			layoutManager.setOrientation(1);
+			layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			recycler.setLayoutManager(layoutManager);
 			recycler.setAdapter(activity.designAdapter);
 			activity.designAdapter.notifyDataSetChanged();

@@ -308,7 +308,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				}
 			};
 			// The grid has three columns, with orientation 1 (vertical) and no reversed layout.
-			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 			OnItemClickListener itemClickListener = new OnItemClickListener() {
 				@Override
 				public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {

@@ -1967,7 +1967,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			};
 			// Three-column vertical grid. The second argument is the span count, and 1 is
 			// RecyclerView.VERTICAL.
-			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
 
 			com.chad.library.adapter.base.listener.OnItemClickListener itemClickListener = new com.chad.library.adapter.base.listener.OnItemClickListener() {

@@ -1248,7 +1248,7 @@ public class CydaVoSelectImageActivity
         }
       };
       // A three-column vertical grid.
-      recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+      recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
       recyclerView.addOnItemTouchListener(new com.chad.library.adapter.base.listener.OnItemClickListener()
       {
         @Override

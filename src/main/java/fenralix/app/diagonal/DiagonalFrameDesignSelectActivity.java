@@ -151,8 +151,8 @@ public class DiagonalFrameDesignSelectActivity extends FenralixBaseActivity impl
             // after a selection change rebuilds the list instead of just refreshing it.
             self.adapter = self.new DesignAdapter();
             RecyclerView recyclerView = (RecyclerView) self.findViewById(R.id.listDesign);
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(self, 1, false);
-            linearLayoutManager.setOrientation(1);
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(self, LinearLayoutManager.VERTICAL, false);
+            linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(self.adapter);
             self.adapter.notifyDataSetChanged();

@@ -405,7 +405,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
             };
 
             // Five columns, vertical, not reversed.
-            GridLayoutManager manager = new GridLayoutManager(this, 5, 1, false);
+            GridLayoutManager manager = new GridLayoutManager(this, 5, GridLayoutManager.VERTICAL, false);
             photoRecycler.setLayoutManager(manager);
             photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
 

@@ -341,7 +341,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			};
 
 			// Three columns, vertical orientation, not reversed.
-			this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
 			OnItemClickListener clickListener = new OnItemClickListener() {
 				@Override

@@ -953,7 +953,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             };
 
             // Three columns, vertical.
-            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
             recyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override

@@ -351,7 +351,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 }
             };
             // Three columns, vertical, not reversed.
-            this.photoRecyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            this.photoRecyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
             RecyclerView recyclerView = this.photoRecyclerView;
             OnItemClickListener clickListener = new OnItemClickListener() {
                 @Override

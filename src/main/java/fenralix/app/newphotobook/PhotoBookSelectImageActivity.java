@@ -1690,7 +1690,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             };
 
             // Three columns, vertical.
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(PhotoBookSelectImageActivity.this, 3, 1, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(PhotoBookSelectImageActivity.this, 3, GridLayoutManager.VERTICAL, false);
             photoRecycler.setLayoutManager(gridLayoutManager);
             photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
                 @Override

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -393,7 +394,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 
 		public void onPostExecute(Void result) {
 			if (!options.isEmpty()) {
-				optionGroup.setOrientation(0);
+				optionGroup.setOrientation(LinearLayout.HORIZONTAL);
 				for (int i = 0; i < options.size(); i++) {
 					ProductOption option = options.get(i);
 					RadioButton button = new RadioButton(PhotocardOptionActivity.this);

@@ -339,7 +339,7 @@ public class VallaLixSizeLayoutActivity extends FenralixBaseActivity implements 
 			activity.adapter = activity.new DesignAdapter();
 			RecyclerView lv = (RecyclerView) activity.findViewById(R.id.listDesign);
 			LinearLayoutManager lm = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-			lm.setOrientation(1);
+			lm.setOrientation(LinearLayoutManager.VERTICAL);
 			lv.setLayoutManager(lm);
 			lv.requestLayout();
 			lv.invalidate();

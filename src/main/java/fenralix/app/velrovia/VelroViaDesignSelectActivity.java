@@ -158,7 +158,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 		adapter = new DesignAdapter();
 		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.listDesign);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-		layoutManager.setOrientation(1);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
 	}

@@ -444,7 +444,7 @@ public class VelroViaSelectImageActivity extends PhotoGalleryActivity implements
 			};
 
 			// Three columns, vertical, not reversed.
-			recyclerView.setLayoutManager(new GridLayoutManager(VelroViaSelectImageActivity.this, 3, 1, false));
+			recyclerView.setLayoutManager(new GridLayoutManager(VelroViaSelectImageActivity.this, 3, GridLayoutManager.VERTICAL, false));
 			recyclerView.addOnItemTouchListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {

@@ -665,7 +665,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             };
             // A grid of 3 columns. The arguments 1 and false mean vertical orientation and no
             // reversed layout.
-            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
             RecyclerView recyclerView = this.recyclerView;
             com.chad.library.adapter.base.listener.OnItemClickListener itemClickListener = new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override

@@ -253,7 +253,7 @@ public class StickerTincaseDesignSelectActivity extends FenralixBaseActivity imp
 
         RecyclerView listDesign = (RecyclerView)findViewById(R.id.listDesign);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listDesign.setLayoutManager(layoutManager);
         listDesign.setAdapter(adapter);
         // The list starts empty and is refreshed again once the background load finishes.
