@@ -11,6 +11,7 @@ import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -132,8 +133,8 @@ public final class FCMMessageDialog extends Dialog {
             }
             // Height is five sixths of the usable height, for example 1800 px gives 1500 px.
             layoutParams.height = height * 5 / 6;
-            // 80 is Gravity.BOTTOM, anchoring the sheet to the bottom edge.
-            layoutParams.gravity = 80;
+            // Anchors the sheet to the bottom edge.
+            layoutParams.gravity = Gravity.BOTTOM;
             window.setAttributes(layoutParams);
             // setContentView only runs when a window exists; without one the findViewById calls
             // below would not find these views.

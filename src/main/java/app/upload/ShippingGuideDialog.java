@@ -3,6 +3,7 @@ package app.upload;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -23,10 +24,10 @@ public final class ShippingGuideDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            // -1 is MATCH_PARENT and gravity 17 is CENTER, so the window fills the screen.
+            // The window fills the screen.
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             window.setAttributes(layoutParams);
             // The layout is set only when a window exists; otherwise the findViewById calls below
             // get no views.

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -337,9 +338,8 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
         setFinishOnTouchOutside(false);
         setContentView(R.layout.coupon_apply);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // 17 is Gravity.CENTER, which shows the activity as a centred dialog over a transparent
-        // background.
-        getWindow().setGravity(17);
+        // Shows the activity as a centred dialog over a transparent background.
+        getWindow().setGravity(Gravity.CENTER);
         // couponList comes from the caller, and cartItems is a static list the caller fills before
         // starting this activity. Both are used directly, so changes here are seen by the caller.
         this.couponList = (ArrayList) getIntent().getSerializableExtra("CouponList");

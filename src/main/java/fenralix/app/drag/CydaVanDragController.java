@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -168,7 +169,7 @@ public class CydaVanDragController {
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				(int) touchX - dragView.registrationX, (int) touchY - dragView.registrationY,
 				WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
-		params.gravity = 51;
+		params.gravity = Gravity.TOP | Gravity.LEFT;
 		params.token = null;
 		params.setTitle("DragView");
 		dragView.layoutParams = params;
