@@ -23,10 +23,10 @@ public final class MainScrollTouchListener implements View.OnTouchListener {
         int i = MainHomeActivity.defaultPage;
         MainHomeActivity mainHomeActivity = this.activity;
         Objects.requireNonNull(mainHomeActivity);
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             mainHomeActivity.dragOffset = motionEvent.getY();
         }
-        if (motionEvent.getAction() == 2) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             if ((mainHomeActivity.dragOffset - motionEvent.getY() > 0.0f) || !mainHomeActivity.isMainPage) {
                 mainHomeActivity.bottomNavigation.setVisibility(View.GONE);
             } else {
