@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -169,7 +170,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         txtSellingPrice.setText(PriceFormatter.format(decim, sellingPrice, new StringBuilder(), "원"));
         // 0x10 is Paint.STRIKE_THRU_TEXT_FLAG, so the regular price is shown struck through next
         // to the discounted one.
-        txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | 0x10);
+        txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         TextView txtDiscountPrice = findViewById(R.id.txtDiscountPrice);
         txtDiscountPrice.setText(PriceFormatter.format(decim, this.discountPrice, new StringBuilder(), "원"));
     }

@@ -3,6 +3,7 @@ package fenralix.app.newphotobook;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -372,7 +373,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 numberFormat.setMaximumIntegerDigits(8);
                 ((TextView) view.findViewById(R.id.txtDiscountPrice)).setText(numberFormat.format(bookData.settings.price) + "원");
                 ((TextView) view.findViewById(R.id.txtOriginalPrice)).setText(numberFormat.format(PageRenderer.getDiscountPrice(PhotoBookDesignSelectActivity.this, PhotoBookDesignSelectActivity.this.productId)) + "원");
-                ((TextView) view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView) view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | 16);
+                ((TextView) view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView) view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 view.findViewById(R.id.layoutDiscount).setVisibility(View.VISIBLE);
                 if (!bookData.settings.eventImageUrl.isEmpty()) {
                     view.findViewById(R.id.imgEvent).setVisibility(View.VISIBLE);

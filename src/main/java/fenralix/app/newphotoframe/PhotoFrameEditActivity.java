@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -392,7 +393,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     findViewById(R.id.layoutPhotoFramePrice).setVisibility(View.VISIBLE);
     TextView localTextView = (TextView)findViewById(R.id.txtOriginalPrice);
     localTextView.setText(String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.coverKind) }) + "원");
-    localTextView.setPaintFlags(localTextView.getPaintFlags() | 0x10);
+    localTextView.setPaintFlags(localTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     ((TextView)findViewById(R.id.txtSellingPrice)).setText("→" + String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.sizeType) }) + "원");
 
     // Fit the frame page into the free screen area while keeping its aspect ratio.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -218,7 +219,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 		
 		if (this.sellingPriceText != null) {
 			this.sellingPriceText.setText(String.format("", Integer.valueOf(priceValue + this.selectedOption.originPrice)));
-			this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | 16);
+			this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 	}
 	
@@ -257,7 +258,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 		
 		this.discountPriceText.setText(String.format("", Integer.valueOf(priceValue + this.selectedOption.salePrice)));
 		this.sellingPriceText.setText(String.format("", Integer.valueOf(priceValue + this.selectedOption.originPrice)));
-		this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | 16);
+		this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 	}
 	
 	public static class ProductOption {
