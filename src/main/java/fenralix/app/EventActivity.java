@@ -54,7 +54,7 @@ public class EventActivity extends FenralixBaseActivity
 
 			if (str.equals("write_review")) // 리뷰쓰기
 			{			
-				AlertDialog.Builder alert_confirm = new AlertDialog.Builder(EventActivity.this, 3);
+				AlertDialog.Builder alert_confirm = new AlertDialog.Builder(EventActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 				alert_confirm.setTitle("리뷰쓰기")					
 				.setMessage("사진공방은 여러분들의 응원을 먹고 자랍니다." +
 						"\n여러분의 리뷰와 별점은 더 좋은 서비스를 만드는데 큰힘이 됩니다." +

@@ -818,7 +818,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 			}
 			Log.v(logTag, data);
 			if (data.equals("write_review")) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("리뷰쓰기")
 						.setMessage("포토마루는 여러분들의 응원을 먹고 자랍니다.\n여러분의 리뷰와 별점은 더 좋은 서비스를 만드는데 큰힘이 됩니다.\n\n리뷰를 남기시겠습니까?\n")
 						.setCancelable(false)

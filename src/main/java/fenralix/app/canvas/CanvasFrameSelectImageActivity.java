@@ -910,7 +910,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			}
 
 			case R.id.txtSortType: { // 사진 정렬
-				AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("정렬방식선택");
 				builder.setItems(sortNames, new DialogInterface.OnClickListener() {
 					@Override

@@ -2153,7 +2153,7 @@ public class CydaVoSelectImageActivity
       return;
     case R.id.txtSortType: 
     {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+      AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
       builder.setTitle("정렬방식선택");
       builder.setItems(sortOptions, new DialogInterface.OnClickListener()
       {

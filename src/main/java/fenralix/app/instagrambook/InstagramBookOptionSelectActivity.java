@@ -224,7 +224,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			onBackPressed();
 			break;
 		case R.id.txtStartYear:
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("년도 선택");
 			builder.setItems(startYears, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int j) {
@@ -259,7 +259,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				startMonths = monthLabels;
 			}
 
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("월 선택");
 			builder.setItems(startMonths, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -271,7 +271,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog.show();
 			break;
 		case R.id.txtStartDay:
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("날짜 선택");
 			builder.setItems(startDays, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -284,7 +284,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			break;
 		case R.id.txtEndDay:
 			endDays = dayLabels;
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("날짜 선택");
 			builder.setItems(endDays, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -310,7 +310,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				endYears = defaultYears;
 			}
 
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("년도 선택");
 			builder.setItems(endYears, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int j) {
@@ -436,7 +436,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				endMonths = monthLabels;
 			}
 
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("월 선택");
 			builder.setItems(endMonths, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -453,7 +453,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog.show();
 			break;
 		case R.id.txtCommentOption:
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("댓글 옵션");
 			builder.setItems(commentOptions, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {

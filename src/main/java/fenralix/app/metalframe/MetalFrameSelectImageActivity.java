@@ -1685,7 +1685,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
             case R.id.txtSortType:
                 // Sort choices 0 and 1 map to the two comparators on dateTaken in sortPhotoItems.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("정렬방식선택");
                 builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
                     @Override

@@ -1003,7 +1003,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 return;
             case R.id.txtSortType: {
                 // The integer is the dialog theme passed to AlertDialog.Builder.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("정렬방식선택");
                 builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
                     @Override

@@ -1300,7 +1300,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             case R.id.txtSortType:
                 {
                     // Theme 3 is passed to AlertDialog.Builder.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                     builder.setTitle("정렬방식선택");
                     builder.setItems(sortNames, new DialogInterface.OnClickListener() {
                         @Override
