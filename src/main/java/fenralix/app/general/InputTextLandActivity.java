@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -318,7 +319,7 @@ public class InputTextLandActivity extends FenralixBaseActivity implements OnCli
         // assigned yet.
         if (!enter){
             EditText editText = (EditText) findViewById(R.id.editText);
-            editText.setInputType(33);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         
         isWidth  = getIntent().getBooleanExtra("isWidth", false);
