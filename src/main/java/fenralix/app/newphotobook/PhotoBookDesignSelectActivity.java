@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -264,11 +265,11 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             // The selected tab gets a dark color and a visible underline; the rest are grey with
             // no underline.
             if (i == this.selectedCategory) {
-                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, 0);
+                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#222450"));
                 inflate.findViewById(R.id.layoutUnder).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, 0);
+                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#797979"));
                 inflate.findViewById(R.id.layoutUnder).setVisibility(View.GONE);
             }
