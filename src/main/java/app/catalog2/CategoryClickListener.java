@@ -32,7 +32,7 @@ public class CategoryClickListener implements View.OnClickListener {
 
         {
             ScrollView scrollView = (ScrollView) this.dialog.findViewById(R.id.scrollView);
-            // 33 is View.FOCUS_UP, which scrolls the grid back to the top for the new category.
+            // Scrolls the grid back to the top for the new category.
             scrollView.fullScroll(View.FOCUS_UP);
         }
 

@@ -22,7 +22,7 @@ public final class MessageClickListener implements View.OnClickListener {
         FCMMessageDialog dialog = this.dialog;
         layout.startAnimation(AnimationUtils.loadAnimation(layout.getContext(), R.anim.anim_click_button));
         ViewGroup promotionRecyclerView = dialog.promotionRecyclerView;
-        // 8 is View.GONE and 0 is View.VISIBLE; swapping these would leave both tabs showing the
+        // Swapping these would leave both tabs showing the
         // same list.
         promotionRecyclerView.setVisibility(View.GONE);
         ViewGroup messageRecyclerView = dialog.messageRecyclerView;

@@ -24,7 +24,7 @@ public final class PromotionClickListener implements View.OnClickListener {
         // ignored.
         layout.startAnimation(AnimationUtils.loadAnimation(layout.getContext(), R.anim.anim_click_button));
         ViewGroup promotionRecyclerView = dialog.promotionRecyclerView;
-        // 0 is View.VISIBLE and 8 is View.GONE, so the hidden list takes no space.
+        // The hidden list is GONE, so it takes no space.
         promotionRecyclerView.setVisibility(View.VISIBLE);
         ViewGroup messageRecyclerView = dialog.messageRecyclerView;
         messageRecyclerView.setVisibility(View.GONE);

@@ -14,7 +14,6 @@ public final class RejectClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         FCMMessageDialog dialog = this.dialog;
         LinearLayout notificationLayout = dialog.notificationLayout;
-        // 8 is View.GONE.
         notificationLayout.setVisibility(View.GONE);
     }
 

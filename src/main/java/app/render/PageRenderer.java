@@ -14354,7 +14354,7 @@ public class PageRenderer {
         // Only the data string of the parsed intent is kept; it is re-sent as a plain VIEW intent.
         Uri uri = Uri.parse(intent.getDataString());
         intent = new Intent("android.intent.action.VIEW", uri);
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when the context
+        // startActivity needs FLAG_ACTIVITY_NEW_TASK when the context
         // is not an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

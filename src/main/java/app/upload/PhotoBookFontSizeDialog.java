@@ -52,7 +52,7 @@ public class PhotoBookFontSizeDialog extends Dialog {
 					}
 
 					scrollView.setScrollY(dstPos);
-					// The value 0 is View.VISIBLE, so the list appears only after it has been
+					// The list appears only after it has been
 					// scrolled.
 					scrollView.setVisibility(View.VISIBLE);
 				}

@@ -301,7 +301,6 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             deliveryFee = 3000;
             ((TextView) findViewById(R.id.txtDeliveryPrice)).setText(String.format("%,d\uc6d0", Integer.valueOf(deliveryFee)));
             ((TextView) findViewById(R.id.txtDeliveryPrice)).setTextColor(Color.parseColor("#FF2b2b2b"));
-            // 8 is View.GONE. 0 is View.VISIBLE.
             findViewById(R.id.txtDeliveryEvent).setVisibility(View.GONE);
         } else {
             // The event label is shown only when the fee is waived by a matched delivery rule
@@ -1608,7 +1607,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                     this.allTabButton.setBackgroundResource(R.drawable.under_bar2);
                     this.allTabButton.setTextColor(Color.parseColor("#000000"));
                     // In the all-coupons tab rows are display only. They are not added to
-                    // couponViews, so selectCoupon never reads their tags. 4 is View.INVISIBLE.
+                    // couponViews, so selectCoupon never reads their tags.
                     inflate.findViewById(R.id.radioCoupon).setVisibility(View.INVISIBLE);
                     ((Button) inflate.findViewById(R.id.radioCoupon)).setBackgroundResource(0);
                     this.couponRadioGroup.addView(inflate);

@@ -1079,7 +1079,6 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			Intent intent;
 			if (val.equals("write_review")) {
 				QuestionListActivity act = QuestionListActivity.this;
-				// The number 3 is passed to the dialog builder as its theme argument.
 				AlertDialog.Builder builder = new AlertDialog.Builder(act, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("리뷰쓰기")
 					.setMessage("예시포토는 여러분들의 응원을 먹고 자랍니다.\n여러분의 리뷰와 별점은 더 좋은 서비스를 만드는데 큰힘이 됩니다.\n\n리뷰를 남기시겠습니까?\n")

@@ -46,7 +46,7 @@ public class CalendarPageChoiceDialog extends Dialog {
             this.landscapeActivity.faceAutoEdit = false;
         }
         // Mode 0 shows the description and the "don't show again" button, and any other mode hides
-        // that button (8 is GONE).
+        // that button.
         if (this.mode == 0) {
             findViewById(R.id.txtDescription).setVisibility(View.VISIBLE);
         }

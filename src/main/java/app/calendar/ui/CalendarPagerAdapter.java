@@ -47,7 +47,7 @@ public class CalendarPagerAdapter extends FragmentStatePagerAdapter {
             } else {
                 CalendarImageCell selectedCell = ((CalendarPageFragment) object).selectedCell;
                 // Clearing the selection hides the cell's second child overlay and the resize
-                // border (8 is GONE), so no stale selection UI remains.
+                // border, so no stale selection UI remains.
                 if (selectedCell != null) {
                     ((CalendarPageFragment) object).selectedCell.selectState = 0;
                     ((CalendarPageFragment) object).pendingState = 0;

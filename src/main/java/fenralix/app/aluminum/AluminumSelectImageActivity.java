@@ -307,7 +307,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					addItemType(2, R.layout.item_data);
 				}
 			};
-			// The grid has three columns, with orientation 1 (vertical) and no reversed layout.
+			// The grid has three columns, vertical, and no reversed layout.
 			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 			OnItemClickListener itemClickListener = new OnItemClickListener() {
 				@Override

@@ -1965,8 +1965,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					addItemType(2, R.layout.item_data);
 				}
 			};
-			// Three-column vertical grid. The second argument is the span count, and 1 is
-			// RecyclerView.VERTICAL.
+			// Three-column vertical grid. The second argument is the span count.
 			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
 

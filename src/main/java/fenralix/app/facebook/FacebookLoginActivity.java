@@ -73,7 +73,7 @@ public class FacebookLoginActivity extends Activity {
 		setContentView(R.layout.facebook_login);
 		this.loginButton = findViewById(R.id.login_button);
 		LoginButton loginButton = this.loginButton;
-		// Hidden (4 is INVISIBLE): login starts programmatically below, so the button only carries
+		// Hidden: login starts programmatically below, so the button only carries
 		// the permissions and login manager.
 		loginButton.setVisibility(View.INVISIBLE);
 		this.webLogin = getIntent().getBooleanExtra("WEB_LOGIN", false);

@@ -2162,7 +2162,6 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             } else if(requestCode == REQUEST_INSTAGRAM_LOGIN) {
                 sourceType = INSTAGRAM_SOURCE;
                 titleText.setText("인스타그램");
-                // Visibility constants: 0 is VISIBLE and 8 is GONE.
                 imageLayout.setVisibility(View.VISIBLE);
                 findViewById(R.id.txtSortType).setVisibility(View.GONE);
                 subPhoneLayout.setVisibility(View.GONE);

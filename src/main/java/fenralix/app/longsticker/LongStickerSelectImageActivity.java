@@ -2660,7 +2660,6 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				return;
 			case R.id.txtSortType:
 
-				// 3 is the theme id passed to AlertDialog.Builder.
 				AlertDialog.Builder dlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				dlg.setTitle("정렬방식선택");
 				dlg.setItems(sortNames, new DialogInterface.OnClickListener() {

@@ -136,7 +136,7 @@ public class MagnetDesignSelectActivity extends FenralixBaseActivity implements 
 		
 		RecyclerView listView = (RecyclerView)findViewById(R.id.listDesign);
         LinearLayoutManager llm = new LinearLayoutManager( getApplicationContext(), LinearLayoutManager.VERTICAL, false);
-        // llm.setOrientation(1) is applied to the layout manager before it is attached to the list.
+        // llm.setOrientation(VERTICAL) is applied to the layout manager before it is attached to the list.
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         listView.setLayoutManager(llm);
         listView.setAdapter(adapter);

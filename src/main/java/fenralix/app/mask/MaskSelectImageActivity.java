@@ -1460,7 +1460,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 	public MaskSelectImageActivity()
 	{
 		new Vector<>();
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 0×0 params collapse hidden grid items.
+		// The 0×0 params collapse hidden grid items.
 		fullLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 		// Waits in 50 ms steps until imageLayout has been measured, then builds the gallery lists.

@@ -449,7 +449,7 @@ public class CalendarEditLandscapeActivity extends FenralixBaseActivity
 			this.setContentView(R.layout.newcalendar_edit);
 		}
 
-		// 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON. It stops the screen turning off
+		// Stops the screen turning off
 		// during a long edit session.
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.fromCart = this.getIntent().getBooleanExtra("fromcart", false);

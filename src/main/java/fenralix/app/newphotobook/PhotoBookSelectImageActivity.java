@@ -3109,7 +3109,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 refreshPreviewGallery();
                 return;
             case R.id.txtSortType: {
-                // Theme 3 is passed as the dialog theme. The item index picked becomes sortOrder,
+                // The item index picked becomes sortOrder,
                 // with 0 for newest first and 1 for oldest first.
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("정렬방식선택");

@@ -663,8 +663,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     addItemType(2, R.layout.item_data);
                 }
             };
-            // A grid of 3 columns. The arguments 1 and false mean vertical orientation and no
-            // reversed layout.
+            // A vertical grid of 3 columns, not reversed.
             this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
             RecyclerView recyclerView = this.recyclerView;
             com.chad.library.adapter.base.listener.OnItemClickListener itemClickListener = new com.chad.library.adapter.base.listener.OnItemClickListener() {
@@ -1299,7 +1298,6 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 return;
             case R.id.txtSortType:
                 {
-                    // Theme 3 is passed to AlertDialog.Builder.
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                     builder.setTitle("정렬방식선택");
                     builder.setItems(sortNames, new DialogInterface.OnClickListener() {
