@@ -19,6 +19,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -446,7 +447,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 			if (i == nAlbumCount)
 				galleryRow.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
-			layoutList.addView(galleryRow, -1, -2);
+			layoutList.addView(galleryRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 

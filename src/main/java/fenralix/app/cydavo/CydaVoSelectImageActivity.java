@@ -914,7 +914,7 @@ public class CydaVoSelectImageActivity
       if (k == galleryCount) {
         galleryView.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
       }
-      galleryListLayout.addView(galleryView, -1, -2);
+      galleryListLayout.addView(galleryView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
   }
   

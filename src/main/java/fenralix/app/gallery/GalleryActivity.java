@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -1468,7 +1469,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             if (i == size) {
                 view.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
             }
-            listLayout.addView(view, -1, -2);
+            listLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

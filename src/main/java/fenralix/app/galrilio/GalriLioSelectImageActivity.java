@@ -1813,7 +1813,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			if (i == albumCount) {
 				tmpLayout.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
 			}
-			listLayout.addView(tmpLayout, -1, -2);
+			listLayout.addView(tmpLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 

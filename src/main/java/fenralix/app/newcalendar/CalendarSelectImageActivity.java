@@ -2070,7 +2070,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             if (i == size) {
                 itemView.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
             }
-            albumListLayout.addView(itemView, -1, -2);
+            albumListLayout.addView(itemView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -1914,7 +1914,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             if (i == count) {
                 convertView.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
             }
-            this.layoutList.addView(convertView, -1, -2);
+            this.layoutList.addView(convertView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
