@@ -3,6 +3,7 @@ package fenralix.app.drag;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -417,7 +418,7 @@ public class CalendarImageCell extends ImageView implements
         		boolean willNotCache = v.willNotCacheDrawing();
         		v.setWillNotCacheDrawing(false);
         		int color = v.getDrawingCacheBackgroundColor();
-        		v.setDrawingCacheBackgroundColor(0);
+        		v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         		if (color != 0) {
         			v.destroyDrawingCache();
         		}

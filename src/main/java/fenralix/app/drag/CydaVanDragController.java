@@ -2,6 +2,7 @@ package fenralix.app.drag;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Vibrator;
@@ -87,7 +88,7 @@ public class CydaVanDragController {
         	v.setWillNotCacheDrawing(false);
         	
         	int color = v.getDrawingCacheBackgroundColor();
-        	v.setDrawingCacheBackgroundColor(0);
+        	v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
         	// A cache built with an opaque background colour would be reused as is, so it is
         	// discarded before rebuilding.

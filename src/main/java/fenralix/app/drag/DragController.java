@@ -393,7 +393,7 @@ public class DragController {
             int color = view.getDrawingCacheBackgroundColor();
             // A transparent cache background keeps the snapshot's empty areas clear. An old cache
             // built with another colour is discarded so it is rebuilt.
-            view.setDrawingCacheBackgroundColor(0);
+            view.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
             if (color != 0) {
                 view.destroyDrawingCache();
             }

@@ -294,7 +294,7 @@ public class GalriLioImageCell extends ImageView implements
 					boolean willNotCache = v.willNotCacheDrawing();
 					v.setWillNotCacheDrawing(false);
 					int cacheColor = v.getDrawingCacheBackgroundColor();
-					v.setDrawingCacheBackgroundColor(0);
+					v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 					if (cacheColor != 0) {
 						if (v == this) super.destroyDrawingCache(); else v.destroyDrawingCache();
 					}

@@ -430,7 +430,7 @@ public class InstagramBookDragController {
             v.setWillNotCacheDrawing(false);
 
             int color = v.getDrawingCacheBackgroundColor();
-            v.setDrawingCacheBackgroundColor(0);
+            v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
             if (color != 0) {
                 v.destroyDrawingCache();

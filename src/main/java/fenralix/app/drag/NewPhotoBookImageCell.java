@@ -497,7 +497,7 @@ public class NewPhotoBookImageCell extends ImageView implements NewPhotoBookDrag
                 boolean willNotCache = view.willNotCacheDrawing();
                 view.setWillNotCacheDrawing(false);
                 int color = view.getDrawingCacheBackgroundColor();
-                view.setDrawingCacheBackgroundColor(0);
+                view.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
                 if (color != 0) {
                     // An old cache built with a coloured background has to be rebuilt for the
                     // snapshot to be transparent.

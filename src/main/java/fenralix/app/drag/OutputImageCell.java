@@ -175,7 +175,7 @@ public class OutputImageCell extends ImageView implements OutputDragSource,
             // Reset the drawing cache background color to fully transparent
             // for the duration of this operation
             int color = dragView.getDrawingCacheBackgroundColor();
-            dragView.setDrawingCacheBackgroundColor(0);
+            dragView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
             if (color != 0) {
                 dragView.destroyDrawingCache();

@@ -406,7 +406,7 @@ public class PhotoBookPageDragController {
         // Reset the drawing cache background color to fully transparent
         // for the duration of this operation
         final int color = v.getDrawingCacheBackgroundColor();
-        v.setDrawingCacheBackgroundColor(0);
+        v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
         // A cache built with a non-transparent background would show through, so it is destroyed
         // and rebuilt with a transparent one.
         if (color != 0) {

@@ -235,7 +235,7 @@ public class StickerImageCell extends ImageView implements DraggableView, Sticke
 				// Reset the drawing cache background color to fully transparent
 				// for the duration of this operation
 				int color = v.getDrawingCacheBackgroundColor();
-				v.setDrawingCacheBackgroundColor(0);
+				v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
 				// A non-transparent cache background means the existing cache was built with that
 				// color, so it is rebuilt.
