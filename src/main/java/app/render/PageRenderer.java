@@ -14345,9 +14345,9 @@ public class PageRenderer {
         }
         Intent intent;
         try {
-            // Flag 1 is Intent.URI_INTENT_SCHEME, which parses "intent:" URIs including their
+            // URI_INTENT_SCHEME parses "intent:" URIs including their
             // package and extras.
-            intent = Intent.parseUri(url, 1);
+            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
         } catch (URISyntaxException e) {
             return false;
         }
@@ -14373,7 +14373,7 @@ public class PageRenderer {
                 // named in the URI.
                 if (url.startsWith("intent:")) {
                     try {
-                        Intent excepIntent = Intent.parseUri(url, 1);
+                        Intent excepIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         String packagename = excepIntent.getPackage();
                         Log.d("<INIPAYMOBILE>", "excepIntent getPackage : " + packagename);
                         Intent rIntent = new Intent("android.intent.action.VIEW");
