@@ -490,7 +490,7 @@ public class PrintSquareUtils implements ObjectConsumer, ParametersParser {
 		for (int i = 0; i < patterns.length(); i++) {
 			String set_string = patterns.optString(i);
 			try {
-				Pattern compiledPattern = ((Boolean) AdsClient.instance.flagReader.get(AdFlags.regexCaseInsensitive)).booleanValue() ? Pattern.compile(set_string, 2) : Pattern.compile(set_string);
+				Pattern compiledPattern = ((Boolean) AdsClient.instance.flagReader.get(AdFlags.regexCaseInsensitive)).booleanValue() ? Pattern.compile(set_string, Pattern.CASE_INSENSITIVE) : Pattern.compile(set_string);
 				if(compiledPattern.matcher(pattern).lookingAt())
 					return true;
 			} catch (PatternSyntaxException patternSyntaxException) {
