@@ -1,6 +1,7 @@
 package app.network;
 
 import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.util.Objects;
@@ -27,6 +28,6 @@ public final class CartLayoutListener implements ViewTreeObserver.OnGlobalLayout
         cartActivity.rootLayout.getWindowVisibleDisplayFrame(rect);
         int height = cartActivity.rootLayout.getRootView().getHeight();
         // A visible frame shrunk by more than 15% of the root height means the soft keyboard is open
-        cartActivity.keyboardLayout.setVisibility((double) (height - rect.bottom) > ((double) height) * 0.15d ? 0 : 8);
+        cartActivity.keyboardLayout.setVisibility((double) (height - rect.bottom) > ((double) height) * 0.15d ? View.VISIBLE : View.GONE);
     }
 }

@@ -50,7 +50,7 @@ public class CalendarPageChoiceDialog extends Dialog {
         if (this.mode == 0) {
             findViewById(R.id.txtDescription).setVisibility(View.VISIBLE);
         }
-        (this.mode == 0 ? findViewById(R.id.btnAgainShow) : findViewById(R.id.btnAgainShow)).setVisibility(this.mode == 0 ? 0 : 8);
+        (this.mode == 0 ? findViewById(R.id.btnAgainShow) : findViewById(R.id.btnAgainShow)).setVisibility(this.mode == 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
