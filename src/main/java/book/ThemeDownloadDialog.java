@@ -2,10 +2,12 @@ package book;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -128,10 +130,10 @@ public class ThemeDownloadDialog extends Dialog {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature 1 removes the title bar; it has to come before setContentView.
-        requestWindowFeature(1);
+        // Removes the title bar; it has to come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent background lets the layout draw its own frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dlg_theme_download);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import fenralix.app.R;
 
@@ -23,7 +24,7 @@ public class InputTextBoxGuideDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dlg_input_text_box_guide);
         setCancelable(false);
         findViewById(R.id.btnAgainShow).setOnClickListener(new View.OnClickListener() {
@@ -31,7 +32,7 @@ public class InputTextBoxGuideDialog extends Dialog {
             public void onClick(View v) {
                 // Saving HELP_WRITETEXT2 as false records the "don't show again" choice. The plain
                 // close button leaves the flag unchanged.
-                SharedPreferences mPref = InputTextBoxGuideDialog.this.context.getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences mPref = InputTextBoxGuideDialog.this.context.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPref.edit();
                 editor.putBoolean("HELP_WRITETEXT2", false);
                 // commit() writes the preference synchronously before the dialog closes.

@@ -8,6 +8,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -94,8 +96,8 @@ public class BackgroundDialog extends Dialog
 			// Steps run in order: 0 hides the list and header, 1 builds the thumbnails, 2 reveals
 			// them, hides the loading panel and stops the spinner loop.
 			if (msg.what == 0) {
-				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(8);
-				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(8);
+				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(View.GONE);
+				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(View.GONE);
 
 				// Queued rather than called directly so the hide takes effect before the heavy
 				// thumbnail building starts.
@@ -103,10 +105,10 @@ public class BackgroundDialog extends Dialog
 			} else if (msg.what == 1) {
 				plusfeedLayout(BackgroundDialog.this);
 			} else if (msg.what == 2) {
-				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(0);
-				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(0);
+				BackgroundDialog.this.findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
+				BackgroundDialog.this.findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
 
-				BackgroundDialog.this.findViewById(R.id.layoutLoading).setVisibility(8);
+				BackgroundDialog.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
 				// Ends the self-rescheduling loop in imageLoadHandler; without this it reposts
 				// every 100 ms for as long as the handler lives.
 				BackgroundDialog.this.imageLoadHandler.removeMessages(0);
@@ -187,8 +189,8 @@ public class BackgroundDialog extends Dialog
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_background_design);
 		setCanceledOnTouchOutside(true);
 
@@ -304,8 +306,8 @@ public class BackgroundDialog extends Dialog
 		AssetManager assetManager = this.context.getAssets();
 		if (this.themeConfig.pageType == 0)
 		{
-			findViewById(R.id.chkApplyAll).setVisibility(0);
-			((TextView)findViewById(R.id.txtThemeName)).setVisibility(0);
+			findViewById(R.id.chkApplyAll).setVisibility(View.VISIBLE);
+			((TextView)findViewById(R.id.txtThemeName)).setVisibility(View.VISIBLE);
 			int layoutType = this.themeConfig.layoutCode;
 			LinearLayout linearLayout = null;
 			for (int index = 0; index < 11; ++index)
@@ -348,8 +350,8 @@ public class BackgroundDialog extends Dialog
 		}
 		else
 		{
-			findViewById(R.id.chkApplyAll).setVisibility(8);
-			((TextView)findViewById(R.id.txtThemeName)).setVisibility(8);
+			findViewById(R.id.chkApplyAll).setVisibility(View.GONE);
+			((TextView)findViewById(R.id.txtThemeName)).setVisibility(View.GONE);
 
 			if (this.themeConfig.pageType == 1)
 			{

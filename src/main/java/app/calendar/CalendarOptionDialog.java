@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -168,7 +170,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
         txtSellingPrice.setText(PriceFormatter.format(decim, sellingPrice, new StringBuilder(), "원"));
         // 0x10 is Paint.STRIKE_THRU_TEXT_FLAG, so the regular price is shown struck through next
         // to the discounted one.
-        txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | 0x10);
+        txtSellingPrice.setPaintFlags(txtSellingPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         TextView txtDiscountPrice = findViewById(R.id.txtDiscountPrice);
         txtDiscountPrice.setText(PriceFormatter.format(decim, this.discountPrice, new StringBuilder(), "원"));
     }
@@ -433,10 +435,10 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the layout draw its own rounded panel.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_calendar_option);
         findViewById(R.id.btnStartMonth).setOnClickListener(this);
         findViewById(R.id.btnClose).setOnClickListener(this);

@@ -11,6 +11,8 @@ import android.graphics.Insets;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -91,9 +93,9 @@ public final class FCMMessageDialog extends Dialog {
         }
         java.util.List messages = new java.util.ArrayList<>(list);
         if (messages.size() == 0) {
-            emptyMesageLayout.setVisibility(0);
+            emptyMesageLayout.setVisibility(View.VISIBLE);
         } else {
-            emptyMesageLayout.setVisibility(8);
+            emptyMesageLayout.setVisibility(View.GONE);
         }
         PromotionAdapter promotionAdapter = getAdapter();
         promotionAdapter.items.clear();
@@ -112,12 +114,11 @@ public final class FCMMessageDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            // -1 is MATCH_PARENT.
-            layoutParams.width = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             WindowManager windowManager = window.getWindowManager();
             int windowDefault = FCMMessageDialog.DEFAULT_VALUE;
             int height;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowMetrics currentWindowMetrics = windowManager.getCurrentWindowMetrics();
                 Insets insetsIgnoringVisibility = currentWindowMetrics.getWindowInsets()
                         .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
@@ -132,14 +133,14 @@ public final class FCMMessageDialog extends Dialog {
             }
             // Height is five sixths of the usable height, for example 1800 px gives 1500 px.
             layoutParams.height = height * 5 / 6;
-            // 80 is Gravity.BOTTOM, anchoring the sheet to the bottom edge.
-            layoutParams.gravity = 80;
+            // Anchors the sheet to the bottom edge.
+            layoutParams.gravity = Gravity.BOTTOM;
             window.setAttributes(layoutParams);
             // setContentView only runs when a window exists; without one the findViewById calls
             // below would not find these views.
             setContentView(R.layout.dlg_fcm_message);
         }
-        SharedPreferences sharedPreferences2 = getContext().getSharedPreferences("fenralix_photo", 0);
+        SharedPreferences sharedPreferences2 = getContext().getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         this.sharedPreferences = sharedPreferences2;
         // The database is opened before loadMessages and swipe deletes use it;
         // onDetachedFromWindow closes it.
@@ -160,10 +161,10 @@ public final class FCMMessageDialog extends Dialog {
         // setting changes.
         if (sharedPreferences3.getBoolean("pushNotificationFlag", false)) {
             LinearLayout linearLayout = this.notificationLayout;
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
         } else {
             LinearLayout linearLayout2 = this.notificationLayout;
-            linearLayout2.setVisibility(0);
+            linearLayout2.setVisibility(View.VISIBLE);
         }
         ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new DialogClickListener(this, 1));
         LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.promotion_view);
@@ -190,10 +191,10 @@ public final class FCMMessageDialog extends Dialog {
                     SharedPreferences preferences = FCMMessageDialog.this.sharedPreferences;
                     if (preferences.getBoolean("pushNotificationFlag", false)) {
                         LinearLayout layout = FCMMessageDialog.this.notificationLayout;
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                     } else {
                         LinearLayout layout = FCMMessageDialog.this.notificationLayout;
-                        layout.setVisibility(0);
+                        layout.setVisibility(View.VISIBLE);
                     }
                 }
             }

@@ -22,11 +22,11 @@ public final class MessageClickListener implements View.OnClickListener {
         FCMMessageDialog dialog = this.dialog;
         layout.startAnimation(AnimationUtils.loadAnimation(layout.getContext(), R.anim.anim_click_button));
         ViewGroup promotionRecyclerView = dialog.promotionRecyclerView;
-        // 8 is View.GONE and 0 is View.VISIBLE; swapping these would leave both tabs showing the
+        // Swapping these would leave both tabs showing the
         // same list.
-        promotionRecyclerView.setVisibility(8);
+        promotionRecyclerView.setVisibility(View.GONE);
         ViewGroup messageRecyclerView = dialog.messageRecyclerView;
-        messageRecyclerView.setVisibility(0);
+        messageRecyclerView.setVisibility(View.VISIBLE);
     }
 
     public MessageClickListener(LinearLayout layout, FCMMessageDialog dialog) {

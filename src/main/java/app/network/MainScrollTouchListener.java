@@ -23,14 +23,14 @@ public final class MainScrollTouchListener implements View.OnTouchListener {
         int i = MainHomeActivity.defaultPage;
         MainHomeActivity mainHomeActivity = this.activity;
         Objects.requireNonNull(mainHomeActivity);
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             mainHomeActivity.dragOffset = motionEvent.getY();
         }
-        if (motionEvent.getAction() == 2) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             if ((mainHomeActivity.dragOffset - motionEvent.getY() > 0.0f) || !mainHomeActivity.isMainPage) {
-                mainHomeActivity.bottomNavigation.setVisibility(8);
+                mainHomeActivity.bottomNavigation.setVisibility(View.GONE);
             } else {
-                mainHomeActivity.bottomNavigation.setVisibility(0);
+                mainHomeActivity.bottomNavigation.setVisibility(View.VISIBLE);
             }
         }
         // Returning false leaves the event to the scroll view, so scrolling still works.

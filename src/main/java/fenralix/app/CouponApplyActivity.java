@@ -7,8 +7,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -299,19 +301,18 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             deliveryFee = 3000;
             ((TextView) findViewById(R.id.txtDeliveryPrice)).setText(String.format("%,d\uc6d0", Integer.valueOf(deliveryFee)));
             ((TextView) findViewById(R.id.txtDeliveryPrice)).setTextColor(Color.parseColor("#FF2b2b2b"));
-            // 8 is View.GONE. 0 is View.VISIBLE.
-            findViewById(R.id.txtDeliveryEvent).setVisibility(8);
+            findViewById(R.id.txtDeliveryEvent).setVisibility(View.GONE);
         } else {
             // The event label is shown only when the fee is waived by a matched delivery rule
             // rather than by a free-delivery coupon.
             if (!freeDelivery && noUsableCoupon) {
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setText("\ubb34\ub8cc");
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setTextColor(Color.parseColor("#FFf04124"));
-                findViewById(R.id.txtDeliveryEvent).setVisibility(0);
+                findViewById(R.id.txtDeliveryEvent).setVisibility(View.VISIBLE);
             } else {
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setText("\ubb34\ub8cc");
                 ((TextView) findViewById(R.id.txtDeliveryPrice)).setTextColor(Color.parseColor("#FF2b2b2b"));
-                findViewById(R.id.txtDeliveryEvent).setVisibility(8);
+                findViewById(R.id.txtDeliveryEvent).setVisibility(View.GONE);
             }
             deliveryFee = 0;
         }
@@ -322,8 +323,8 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
 
     @Override
     public void onBackPressed() {
-        // 0 is RESULT_CANCELED. No coupon extras are returned on this path.
-        setResult(0);
+        // No coupon extras are returned on this path.
+        setResult(RESULT_CANCELED);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -331,14 +332,13 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
         setContentView(R.layout.coupon_apply);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        // 17 is Gravity.CENTER, which shows the activity as a centred dialog over a transparent
-        // background.
-        getWindow().setGravity(17);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // Shows the activity as a centred dialog over a transparent background.
+        getWindow().setGravity(Gravity.CENTER);
         // couponList comes from the caller, and cartItems is a static list the caller fills before
         // starting this activity. Both are used directly, so changes here are seen by the caller.
         this.couponList = (ArrayList) getIntent().getSerializableExtra("CouponList");
@@ -398,9 +398,9 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                 intent.putExtra("CartNo", this.cartIndex);
                 intent.putExtra("OldCouponNo", this.originalCouponIndex);
                 intent.putExtra("CouponNo", this.selectedCouponIndex);
-                // -1 is RESULT_OK. CouponNo is an index into couponList, where -1 means no coupon,
+                // CouponNo is an index into couponList, where -1 means no coupon,
                 // and not a coupon number.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 return;
             case R.id.btnUsableCoupon:
@@ -1607,8 +1607,8 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                     this.allTabButton.setBackgroundResource(R.drawable.under_bar2);
                     this.allTabButton.setTextColor(Color.parseColor("#000000"));
                     // In the all-coupons tab rows are display only. They are not added to
-                    // couponViews, so selectCoupon never reads their tags. 4 is View.INVISIBLE.
-                    inflate.findViewById(R.id.radioCoupon).setVisibility(4);
+                    // couponViews, so selectCoupon never reads their tags.
+                    inflate.findViewById(R.id.radioCoupon).setVisibility(View.INVISIBLE);
                     ((Button) inflate.findViewById(R.id.radioCoupon)).setBackgroundResource(0);
                     this.couponRadioGroup.addView(inflate);
                 }

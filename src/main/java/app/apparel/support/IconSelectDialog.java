@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -175,7 +176,7 @@ public class IconSelectDialog extends Dialog {
             } else if (message.what == 2) {
                 IconSelectDialog.this.findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
                 IconSelectDialog.this.findViewById(R.id.dlg_header).setVisibility(View.VISIBLE);
-                IconSelectDialog.this.findViewById(R.id.layoutLoading).setVisibility(8);
+                IconSelectDialog.this.findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 IconSelectDialog.this.loadingHandler.removeMessages(0);
             }
             return true;
@@ -196,13 +197,13 @@ public class IconSelectDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView, or the
+        // It must be requested before setContentView, or the
         // call throws.
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_portrait_layout_change_designid);
         setCanceledOnTouchOutside(true);
-        findViewById(R.id.layoutTab).setVisibility(0);
+        findViewById(R.id.layoutTab).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.txtLoading)).setText("아이콘을 불러오는 중입니다");
         ((TextView) findViewById(R.id.txtTitle)).setText("아이콘");
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -234,7 +235,7 @@ public class IconSelectDialog extends Dialog {
                 if (itemIndex % this.columnCount == 0) {
                     linearLayout = new LinearLayout(this.context);
                     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                    linearLayout.setBackgroundColor(-1);
+                    linearLayout.setBackgroundColor(Color.WHITE);
                     this.itemContainer.addView(linearLayout);
                 }
                 String str = (this.categories.groups.get(categoryIndex)).items.get(itemIndex).value;
@@ -284,7 +285,7 @@ public class IconSelectDialog extends Dialog {
                         IconSelectDialog.this.dismiss();
                     }
                 });
-                RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+                RelativeLayout.LayoutParams rlLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 rlLayoutParams.addRule(13);
 
                 defaultCell.addView(imageView, rlLayoutParams);

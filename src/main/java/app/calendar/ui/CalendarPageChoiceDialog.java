@@ -2,9 +2,11 @@ package app.calendar.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import app.render.AppUtils;
 
@@ -30,8 +32,8 @@ public class CalendarPageChoiceDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requests no title bar; this must come before setContentView.
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto);
         // Opening this dialog resets overlap and auto edit on whichever activity is present, so an
         // earlier run's state does not carry over.
@@ -44,11 +46,11 @@ public class CalendarPageChoiceDialog extends Dialog {
             this.landscapeActivity.faceAutoEdit = false;
         }
         // Mode 0 shows the description and the "don't show again" button, and any other mode hides
-        // that button (8 is GONE).
+        // that button.
         if (this.mode == 0) {
-            findViewById(R.id.txtDescription).setVisibility(0);
+            findViewById(R.id.txtDescription).setVisibility(View.VISIBLE);
         }
-        (this.mode == 0 ? findViewById(R.id.btnAgainShow) : findViewById(R.id.btnAgainShow)).setVisibility(this.mode == 0 ? 0 : 8);
+        (this.mode == 0 ? findViewById(R.id.btnAgainShow) : findViewById(R.id.btnAgainShow)).setVisibility(this.mode == 0 ? View.VISIBLE : View.GONE);
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
@@ -86,7 +88,7 @@ public class CalendarPageChoiceDialog extends Dialog {
                     // the 1-based current page.
                     CalendarPageChoiceDialog.this.editActivity.pageCountText.setText(new StringBuilder("/").append(String.valueOf(CalendarEditActivity.pages.size())).append(")").toString());
                     CalendarPageChoiceDialog.this.editActivity.autoEditPageText.setText(String.valueOf(CalendarPageChoiceDialog.this.editActivity.currentPage + 1));
-                    CalendarPageChoiceDialog.this.editActivity.autoEditTopLayout.setVisibility(0);
+                    CalendarPageChoiceDialog.this.editActivity.autoEditTopLayout.setVisibility(View.VISIBLE);
                     CalendarPageChoiceDialog.this.editActivity.onAutoEditStep(1);
                 }
                 if (CalendarPageChoiceDialog.this.landscapeActivity != null) {
@@ -96,7 +98,7 @@ public class CalendarPageChoiceDialog extends Dialog {
                     CalendarPageChoiceDialog.this.landscapeActivity.faceAutoActive = true;
                     CalendarPageChoiceDialog.this.landscapeActivity.lblPages.setText(new StringBuilder("/").append(String.valueOf(CalendarEditLandscapeActivity.pages.size())).append(")").toString());
                     CalendarPageChoiceDialog.this.landscapeActivity.lblAutoEdit.setText(String.valueOf(CalendarPageChoiceDialog.this.landscapeActivity.pageNo + 1));
-                    CalendarPageChoiceDialog.this.landscapeActivity.layoutAutoEdit.setVisibility(0);
+                    CalendarPageChoiceDialog.this.landscapeActivity.layoutAutoEdit.setVisibility(View.VISIBLE);
                     CalendarPageChoiceDialog.this.landscapeActivity.onAutoEditStep(1);
                 }
             }

@@ -1,6 +1,7 @@
 package app.calendar.ui;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -46,12 +47,12 @@ public class CalendarPagerAdapter extends FragmentStatePagerAdapter {
             } else {
                 CalendarImageCell selectedCell = ((CalendarPageFragment) object).selectedCell;
                 // Clearing the selection hides the cell's second child overlay and the resize
-                // border (8 is GONE), so no stale selection UI remains.
+                // border, so no stale selection UI remains.
                 if (selectedCell != null) {
                     ((CalendarPageFragment) object).selectedCell.selectState = 0;
                     ((CalendarPageFragment) object).pendingState = 0;
-                    ((FrameLayout) ((CalendarPageFragment) object).selectedCell.getParent()).getChildAt(1).setVisibility(8);
-                    ((CalendarPageFragment) object).resizeBorderView.setVisibility(8);
+                    ((FrameLayout) ((CalendarPageFragment) object).selectedCell.getParent()).getChildAt(1).setVisibility(View.GONE);
+                    ((CalendarPageFragment) object).resizeBorderView.setVisibility(View.GONE);
                     ((CalendarPageFragment) object).selectedCell = null;
                 }
             }

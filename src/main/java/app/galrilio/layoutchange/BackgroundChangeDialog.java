@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -100,16 +101,16 @@ public class BackgroundChangeDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window feature 1 removes the title bar; this must come before setContentView or the
+        // Removes the title bar; this must come before setContentView or the
         // framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Transparent window background so only the layout's own frame shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
         listLayout = (LinearLayout) findViewById(R.id.layoutList);
         topLayout = (LinearLayout) findViewById(R.id.layoutTop);
-        ((ImageView) findViewById(R.id.btnClose)).setVisibility(0);
+        ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

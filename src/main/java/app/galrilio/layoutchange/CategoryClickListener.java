@@ -22,8 +22,8 @@ public class CategoryClickListener implements View.OnClickListener {
     public void onClick(View v) {
         int n = (int)v.getTag();
         final RelativeLayout viewById = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", (TextView)v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
-        viewById.setVisibility(0);
-        ((ScrollView)this.dialog.findViewById(R.id.scrollView)).fullScroll(33);
+        viewById.setVisibility(View.VISIBLE);
+        ((ScrollView)this.dialog.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         this.dialog.selectCategory(n);
     }
 }

@@ -2,9 +2,11 @@ package app.galrilio.layoutchange;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import app.render.AppUtils;
 import fenralix.app.R;
@@ -28,8 +30,8 @@ public class FaceAutoDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto);
         // Each opening resets designChanged and allPages, so an earlier run's state is not carried
         // over.
@@ -38,10 +40,10 @@ public class FaceAutoDialog extends Dialog {
         // showMode 0 shows the description and the "don't show again" button; other modes hide the
         // button.
         if (showMode == 0) {
-            findViewById(R.id.txtDescription).setVisibility(0);
-            findViewById(R.id.btnAgainShow).setVisibility(0);
+            findViewById(R.id.txtDescription).setVisibility(View.VISIBLE);
+            findViewById(R.id.btnAgainShow).setVisibility(View.VISIBLE);
         } else {
-            findViewById(R.id.btnAgainShow).setVisibility(8);
+            findViewById(R.id.btnAgainShow).setVisibility(View.GONE);
         }
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +73,7 @@ public class FaceAutoDialog extends Dialog {
                 // The progress text shows the page count as "/N)" beside the 1-based current page.
                 editActivity.pageCountText.setText("/" + GalriLioEditActivity.pages.size() + ")");
                 editActivity.autoEditPageText.setText(String.valueOf(editActivity.currentPage + 1));
-                editActivity.autoEditLayout.setVisibility(0);
+                editActivity.autoEditLayout.setVisibility(View.VISIBLE);
                 editActivity.runAutoEditStep(1);
             }
         });

@@ -3,6 +3,7 @@ package app.galrilio.layoutchange;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableRow;
@@ -62,9 +64,9 @@ public class LayoutChangeDialog extends Dialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window feature 1 removes the title bar; it must come before setContentView.
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Removes the title bar; it must come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_layout_change);
         setCanceledOnTouchOutside(true);
         ((TextView)findViewById(R.id.txtTitle)).setText("커버변경");
@@ -76,7 +78,7 @@ public class LayoutChangeDialog extends Dialog {
         });
 
         listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        ((LinearLayout) findViewById(R.id.layoutTop)).setVisibility(4);
+        ((LinearLayout) findViewById(R.id.layoutTop)).setVisibility(View.INVISIBLE);
         // The catalog loads off the main thread; the width polling starts only after it finishes.
         new LayoutLoadTask().execute();
     }

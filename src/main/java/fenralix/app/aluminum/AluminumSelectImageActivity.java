@@ -307,8 +307,8 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 					addItemType(2, R.layout.item_data);
 				}
 			};
-			// The grid has three columns, with orientation 1 (vertical) and no reversed layout.
-			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			// The grid has three columns, vertical, and no reversed layout.
+			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 			OnItemClickListener itemClickListener = new OnItemClickListener() {
 				@Override
 				public void onItemClick(BaseQuickAdapter adapter, View view, final int position) {
@@ -615,7 +615,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 				// 인스타그램 목록 끝에 도달하면 다음 사진을 불러온다
 				if (!view.canScrollVertically(1)) {
 					if (sourceType == 4 && itemIndices.size() > 23) {
-						SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences sharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 						sessionToken = sharedPreferences.getString("account_instagram_session", "");
 						maxMediaCount = itemIndices.size() + 100;
 						// isLoading is set in onPreExecute and cleared only on a successful
@@ -1237,7 +1237,7 @@ public class AluminumSelectImageActivity extends PhotoGalleryActivity implements
 	 */
 	public AluminumSelectImageActivity() {
 		new Vector<>();
-		visibleLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+		visibleLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		// A 0x0 params object collapses hidden photo cells without removing them from the adapter.
 		hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 		layoutWaitHandler = new Handler(new Handler.Callback() {

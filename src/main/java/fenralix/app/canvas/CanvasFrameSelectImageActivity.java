@@ -19,6 +19,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -111,7 +112,7 @@ import fenralix.app.utils.HorizontalListView;
 public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity implements View.OnClickListener {
 	public RecyclerView recyclerView;
 	public BaseHeaderAdapter<ListItem<Integer>> adapter;
-	public final RecyclerView.LayoutParams layoutParams1 = new RecyclerView.LayoutParams(-1, -2);
+	public final RecyclerView.LayoutParams layoutParams1 = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	public final RecyclerView.LayoutParams layoutParams0 = new RecyclerView.LayoutParams(0, 0);
 	public TextView txtDetailTitle;
 	public static CanvasFrameTemplate frameTemplate;
@@ -446,7 +447,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 			if (i == nAlbumCount)
 				galleryRow.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
-			layoutList.addView(galleryRow, -1, -2);
+			layoutList.addView(galleryRow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 
@@ -910,7 +911,7 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 			}
 
 			case R.id.txtSortType: { // 사진 정렬
-				AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("정렬방식선택");
 				builder.setItems(sortNames, new DialogInterface.OnClickListener() {
 					@Override
@@ -947,8 +948,8 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Cancelled results leave everything as it was.
-		if (resultCode == -1) {
+		// Cancelled results leave everything as it was.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == zoomRequest) {
 				// With a single-slot product, one selection made in the zoom viewer finishes the
 				// order. Otherwise the viewer returns the updated slot grid.
@@ -1965,9 +1966,8 @@ public class CanvasFrameSelectImageActivity extends PhotoGalleryActivity impleme
 					addItemType(2, R.layout.item_data);
 				}
 			};
-			// Three-column vertical grid. The second argument is the span count, and 1 is
-			// RecyclerView.VERTICAL.
-			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			// Three-column vertical grid. The second argument is the span count.
+			recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
 
 			com.chad.library.adapter.base.listener.OnItemClickListener itemClickListener = new com.chad.library.adapter.base.listener.OnItemClickListener() {

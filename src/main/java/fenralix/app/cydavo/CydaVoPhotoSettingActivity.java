@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -621,7 +622,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
             // DST_IN keeps photo pixels only where the mask is opaque. This gives the photo the
             // mask's shape after it is stretched to the crop size.
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            maskedCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            maskedCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             maskedCanvas.drawBitmap(localCropped, matrix, null);
             maskedCanvas.drawBitmap(mask, 0.0F, 0.0F, maskPaint);
             Drawable drawable = new BitmapDrawable(masked);
@@ -678,7 +679,7 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
       if (localBitmap != null && !localBitmap.isRecycled())
         localImageView.setImageBitmap(localBitmap);
       localImageView.setAdjustViewBounds(true);
-      localImageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+      localImageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
       int tempint = this.padding;
       localImageView.setPadding(tempint, 0, tempint, 0);
       return localImageView;
@@ -946,8 +947,8 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
   {
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    // -1 is Activity.RESULT_OK. Cancelled or failed results leave the selection unchanged.
-    if (paramInt2 != -1)
+    // Cancelled or failed results leave the selection unchanged.
+    if (paramInt2 != RESULT_OK)
       return;
 
     PhotoInfo localObject2;
@@ -1125,9 +1126,9 @@ public class CydaVoPhotoSettingActivity extends FenralixBaseActivity
   @Override
   public void onTrimMemory(int level)
   {
-    // Level 20 is TRIM_MEMORY_UI_HIDDEN. The cart is auto-saved when the UI is hidden, unless the
+    // The cart is auto-saved when the UI is hidden, unless the
     // edit_auto_save_check preference is turned off. It defaults to on.
-    if ((level == 20) && (Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)).booleanValue()))
+    if ((level == TRIM_MEMORY_UI_HIDDEN) && (Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)).booleanValue()))
       saveCart();
   }
 

@@ -2,10 +2,13 @@ package fenralix.app.drag;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -85,7 +88,7 @@ public class CydaVanDragController {
         	v.setWillNotCacheDrawing(false);
         	
         	int color = v.getDrawingCacheBackgroundColor();
-        	v.setDrawingCacheBackgroundColor(0);
+        	v.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 
         	// A cache built with an opaque background colour would be reused as is, so it is
         	// discarded before rebuilding.
@@ -164,10 +167,10 @@ public class CydaVanDragController {
 				bmp, (int)touchX - left, (int)touchY - top, 0, 0, width, height);
 
 		// Show the drag view as an overlay window under the finger
-		WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2,
+		WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
 				(int) touchX - dragView.registrationX, (int) touchY - dragView.registrationY,
-				1002, 768, -3);
-		params.gravity = 51;
+				WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+		params.gravity = Gravity.TOP | Gravity.LEFT;
 		params.token = null;
 		params.setTitle("DragView");
 		dragView.layoutParams = params;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 
@@ -72,9 +73,9 @@ public class FacebookLoginActivity extends Activity {
 		setContentView(R.layout.facebook_login);
 		this.loginButton = findViewById(R.id.login_button);
 		LoginButton loginButton = this.loginButton;
-		// Hidden (4 is INVISIBLE): login starts programmatically below, so the button only carries
+		// Hidden: login starts programmatically below, so the button only carries
 		// the permissions and login manager.
-		loginButton.setVisibility(4);
+		loginButton.setVisibility(View.INVISIBLE);
 		this.webLogin = getIntent().getBooleanExtra("WEB_LOGIN", false);
 		ArrayList<String> arrayList = new ArrayList<>();
 		arrayList.add("public_profile");

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -150,7 +151,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
      * Visible rows get match-width/wrap-height params. Hidden rows get 0x0 so they take no space
      * in the grid.
      */
-    public final RecyclerView.LayoutParams fullLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+    public final RecyclerView.LayoutParams fullLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     public final RecyclerView.LayoutParams zeroLayoutParams = new RecyclerView.LayoutParams(0, 0);
     public PhotoCache.PhotoAlbum selectedGallery;
     public int sortType = 0;
@@ -630,9 +631,9 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
     @Override
     public void onTrimMemory(int i)
     {
-        // Level 20 is TRIM_MEMORY_UI_HIDDEN. The selection is saved to the database when the UI
+        // The selection is saved to the database when the UI
         // leaves the screen, unless auto save is turned off.
-        if(i == 20)
+        if(i == TRIM_MEMORY_UI_HIDDEN)
         {
             SharedPreferences sharedpreferences = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
             if(sharedpreferences.getBoolean("edit_auto_save_check", true))
@@ -1468,7 +1469,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             if (i == size) {
                 view.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
             }
-            listLayout.addView(view, -1, -2);
+            listLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -2162,12 +2163,11 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
             } else if(requestCode == REQUEST_INSTAGRAM_LOGIN) {
                 sourceType = INSTAGRAM_SOURCE;
                 titleText.setText("인스타그램");
-                // Visibility constants: 0 is VISIBLE and 8 is GONE.
-                imageLayout.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                subPhoneLayout.setVisibility(8);
+                imageLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                subPhoneLayout.setVisibility(View.GONE);
                 ((ImageView)findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                snsBottomLayout.setVisibility(8);
+                snsBottomLayout.setVisibility(View.GONE);
                 galleryIndices.clear();
 
                 for(int l1 = 0; l1 < BookmarkStore.sessions.elementAt(sourceType).entries.size(); l1++) {

@@ -1,6 +1,7 @@
 package fenralix.app.gallery;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -21,13 +22,13 @@ public class GalleryHelpActivity extends FenralixBaseActivity {
 
         setContentView(R.layout.activity_gallery_help);
         // A transparent background lets the dialog-style layout show over the activity below.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
 
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Writing false records that the help has been closed, so it is not shown again.
                 editor.putBoolean("gallery_help", false);

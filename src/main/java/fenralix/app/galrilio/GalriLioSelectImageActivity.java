@@ -159,7 +159,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 	public ArrayList<Integer> lst_instagram_image_height = new ArrayList<>();
 	public ArrayList<Integer> lst_instagram_image_width = new ArrayList<>();
 
-	public final RecyclerView.LayoutParams visibleItemParams = new RecyclerView.LayoutParams(-1, -2);
+	public final RecyclerView.LayoutParams visibleItemParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 	public final RecyclerView.LayoutParams hiddenItemParams = new RecyclerView.LayoutParams(0, 0);
 
 	public final Handler sizeCheckHandler = new Handler(new Handler.Callback() {
@@ -1013,7 +1013,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					// raises the cap to 100 more than the current count, and instagramLoading
 					// prevents a second task from starting while one is running.
 					if (sourceType == PRODUCT_SOURCE_INSTAGRAM && photoIndices.size() > 23) {
-						SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 						access = prefs.getString("account_instagram_session", "");
 						maxInstagramPhotos = photoIndices.size() + 100;
 						if (!instagramLoading) {
@@ -1813,7 +1813,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 			if (i == albumCount) {
 				tmpLayout.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
 			}
-			listLayout.addView(tmpLayout, -1, -2);
+			listLayout.addView(tmpLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 
@@ -2171,7 +2171,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				}
 				// On any failure in the background the screen is closed after the toast.
 				if (!succeeded) {
-					Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 0).show();
+					Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", Toast.LENGTH_SHORT).show();
 					finish();
 				} else if (lst_instagram_url == null) {
 					Log.d("Instagram", "No Photos Available");
@@ -2312,7 +2312,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				imageView.setImageBitmap(preview);
 			}
 			imageView.setAdjustViewBounds(true);
-			imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+			imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 			imageView.setPadding(padding, 0, padding, 0);
 			return imageView;
 		}

@@ -123,8 +123,8 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 
 		// Request code 10 matches the login request started from the make button.
 		if (requestCode == 10) {
-			// -1 is Activity.RESULT_OK. Any other result leaves the user on this screen.
-			if (resultCode == -1) {
+			// Any other result leaves the user on this screen.
+			if (resultCode == RESULT_OK) {
 				Intent i = new Intent(this, InstagramBookPhotoSelectActivity.class);
 				i.putExtra("StartDate", this.startDate);
 				i.putExtra("EndDate", this.endDate);
@@ -216,7 +216,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 
 	@Override
 	public void onClick(View v) {
-		getSharedPreferences("fenralix_photo", 0);
+		getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 		AlertDialog.Builder builder;
 		AlertDialog dialog;
 		switch (v.getId()) {
@@ -224,7 +224,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			onBackPressed();
 			break;
 		case R.id.txtStartYear:
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("년도 선택");
 			builder.setItems(startYears, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int j) {
@@ -259,7 +259,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				startMonths = monthLabels;
 			}
 
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("월 선택");
 			builder.setItems(startMonths, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -271,7 +271,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog.show();
 			break;
 		case R.id.txtStartDay:
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("날짜 선택");
 			builder.setItems(startDays, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -284,7 +284,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			break;
 		case R.id.txtEndDay:
 			endDays = dayLabels;
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("날짜 선택");
 			builder.setItems(endDays, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -310,7 +310,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				endYears = defaultYears;
 			}
 
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("년도 선택");
 			builder.setItems(endYears, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int j) {
@@ -436,7 +436,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 				endMonths = monthLabels;
 			}
 
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("월 선택");
 			builder.setItems(endMonths, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -453,7 +453,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 			dialog.show();
 			break;
 		case R.id.txtCommentOption:
-			builder = new AlertDialog.Builder(this, 3);
+			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle("댓글 옵션");
 			builder.setItems(commentOptions, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
@@ -492,7 +492,7 @@ public class InstagramBookOptionSelectActivity extends FenralixBaseActivity impl
 					i.putExtra("Cover", this.coverId);
 					// For an existing login, the session is read from the "fenralix_photo"
 					// preferences. It is empty if the key is absent.
-					i.putExtra("session", getSharedPreferences("fenralix_photo",0).getString("account_instagram_session", ""));
+					i.putExtra("session", getSharedPreferences("fenralix_photo",MODE_PRIVATE).getString("account_instagram_session", ""));
 					startActivity(i);
 					finish();
 				}

@@ -1226,7 +1226,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				if (!recyclerView.canScrollVertically(1)) {
 					if (snsSource == SNS_INSTAGRAM) {
 						if (itemPositions.size() > 23) {
-							SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+							SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 							instagramSession = prefs.getString("account_instagram_session", "");
 							instagramMaxCount = itemPositions.size() + 100;
 							if (!loadingInstagram)
@@ -1906,8 +1906,8 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Any other result is ignored.
-		if (resultCode != -1) {
+		// Any other result is ignored.
+		if (resultCode != RESULT_OK) {
 			return;
 		}
 		if (requestCode == REQUEST_ZOOM) {
@@ -2660,8 +2660,7 @@ public class LongStickerSelectImageActivity extends PhotoGalleryActivity impleme
 				return;
 			case R.id.txtSortType:
 
-				// 3 is the theme id passed to AlertDialog.Builder.
-				AlertDialog.Builder dlg = new AlertDialog.Builder(this, 3);
+				AlertDialog.Builder dlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 				dlg.setTitle("정렬방식선택");
 				dlg.setItems(sortNames, new DialogInterface.OnClickListener() {
 					@Override

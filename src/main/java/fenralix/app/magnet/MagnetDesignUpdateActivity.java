@@ -1,12 +1,15 @@
 package fenralix.app.magnet;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,6 +38,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -79,10 +83,10 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.requestWindowFeature(1);
-      this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       this.setContentView(R.layout.new_design_make_newcalendar);
-      this.prefs = this.getSharedPreferences("fenralix_photo", 0);
+      this.prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
       sticker = (StickerProject)this.getIntent().getSerializableExtra("Sticker");
       this.bookSize = this.getIntent().getStringExtra("BOOKSIZE");
       this.dpi = this.getIntent().getIntExtra("DPI", 0);
@@ -215,11 +219,11 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
             NodeList nodes = root.getChildNodes();
 
             for(int i = 0; i < nodes.getLength(); ++i) {
-               if(nodes.item(i).getNodeType() == 1 && nodes.item(i).getNodeName().equals("version")) {
+               if(nodes.item(i).getNodeType() == Node.ELEMENT_NODE && nodes.item(i).getNodeName().equals("version")) {
                   layoutVersion = Integer.parseInt(nodes.item(i).getTextContent());
-               } else if(nodes.item(i).getNodeType() == 1 && nodes.item(i).getNodeName().equals("size")) {
+               } else if(nodes.item(i).getNodeType() == Node.ELEMENT_NODE && nodes.item(i).getNodeName().equals("size")) {
                   Float.parseFloat(nodes.item(i).getTextContent());
-               } else if(nodes.item(i).getNodeType() == 1 && nodes.item(i).getNodeName().equals("group")) {
+               } else if(nodes.item(i).getNodeType() == Node.ELEMENT_NODE && nodes.item(i).getNodeName().equals("group")) {
                   LayoutInfo.LayoutGroup group = new LayoutInfo.LayoutGroup();
                   Element groupElement = (Element)nodes.item(i);
                   group.name = groupElement.getAttribute("name");
@@ -235,7 +239,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                   ArrayList<LayoutInfo.LayoutItem> items = new ArrayList<>();
 
                   for(int j = 0; j < itemNodes.getLength(); ++j) {
-                     if(itemNodes.item(j).getNodeType() == 1 && itemNodes.item(j).getNodeName().equals("item")) {
+                     if(itemNodes.item(j).getNodeType() == Node.ELEMENT_NODE && itemNodes.item(j).getNodeName().equals("item")) {
                         Element itemElement = (Element)itemNodes.item(j);
                         LayoutInfo.LayoutItem item = new LayoutInfo.LayoutItem();
                         itemElement.getAttribute("type");
@@ -360,7 +364,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
          ItemList fileList = (new DownloadListLoader(MagnetDesignUpdateActivity.sticker.mode, MagnetDesignUpdateActivity.this)).fileList;
          String downloadPath = StoragePaths.magnetDownloadPath;
          PageRenderer.ensureDirectory(downloadPath);
-         SharedPreferences filePrefs = MagnetDesignUpdateActivity.this.getSharedPreferences("fenralix_photo", 0);
+         SharedPreferences filePrefs = MagnetDesignUpdateActivity.this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
          int fileCount = fileList.items.size();
          int filesDone = 0;
 
@@ -485,7 +489,7 @@ public class MagnetDesignUpdateActivity extends FenralixBaseActivity {
                MagnetDesignUpdateActivity.this.finish();
                MagnetDesignUpdateActivity.this.overridePendingTransition(0, 0);
             } else {
-               Toast.makeText(MagnetDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", 1).show();
+               Toast.makeText(MagnetDesignUpdateActivity.this, "디자인 업데이트에 실패하였습니다.\n인테넷연결상태와 폰의 여유용량을 확인해주세요.", Toast.LENGTH_LONG).show();
                Intent intent = new Intent(MagnetDesignUpdateActivity.this, StickerDesignSelectActivity.class);
                intent.putExtra("Product", MagnetDesignUpdateActivity.sticker.mode);
                MagnetDesignUpdateActivity.this.startActivity(intent);

@@ -2,6 +2,7 @@ package fenralix.app.mask;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -340,7 +342,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			};
 
 			// Three columns, vertical orientation, not reversed.
-			this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+			this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
 			OnItemClickListener clickListener = new OnItemClickListener() {
 				@Override
@@ -711,7 +713,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 					// example 96 shown gives a new limit of 196.
 					if (activity.sourceType == activity.instagramSource && activity.visibleIndexes.size() > 23)
 					{
-						SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", 0);
+						SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 						activity.instagramSession = preferences.getString("account_instagram_session", "");
 						activity.instagramLimit = activity.visibleIndexes.size() + 100;
 						// instagramLoading prevents overlapping loads. It is reset only after a
@@ -1459,8 +1461,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 	public MaskSelectImageActivity()
 	{
 		new Vector<>();
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The 0×0 params collapse hidden grid items.
-		fullLayoutParams = new RecyclerView.LayoutParams(-1, -2);
+		// The 0×0 params collapse hidden grid items.
+		fullLayoutParams = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		hiddenLayoutParams = new RecyclerView.LayoutParams(0, 0);
 		// Waits in 50 ms steps until imageLayout has been measured, then builds the gallery lists.
 		layoutHandler = new Handler(new Handler.Callback()
@@ -1655,8 +1657,8 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// -1 is RESULT_OK. Cancelled logins or viewer exits leave the current state untouched.
-		if (resultCode != -1)
+		// Cancelled logins or viewer exits leave the current state untouched.
+		if (resultCode != RESULT_OK)
 		{
 			return;
 		}
@@ -1963,7 +1965,7 @@ public class MaskSelectImageActivity extends PhotoGalleryActivity implements Vie
 			{
 				view.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
 			}
-			listLayout.addView(view, -1, -2);
+			listLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 

@@ -953,7 +953,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
             };
 
             // Three columns, vertical.
-            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
 
             recyclerView.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
@@ -1261,7 +1261,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
                     // and more than 23 are listed. The limit is raised to 100 above the current
                     // count, and a load that is already running is not started twice.
                     if(sourceType == instagramSource && visiblePhotoIndexes.size() > 23){
-                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences prefs = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
                         instagramSession = prefs.getString("account_instagram_session", "");
                         instagramLimit = visiblePhotoIndexes.size() + 100;
                         if(!instagramLoading)
@@ -1685,7 +1685,7 @@ public class MetalFrameSelectImageActivity extends PhotoGalleryActivity implemen
 
             case R.id.txtSortType:
                 // Sort choices 0 and 1 map to the two comparators on dateTaken in sortPhotoItems.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("정렬방식선택");
                 builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
                     @Override

@@ -351,7 +351,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 }
             };
             // Three columns, vertical, not reversed.
-            this.photoRecyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            this.photoRecyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
             RecyclerView recyclerView = this.photoRecyclerView;
             OnItemClickListener clickListener = new OnItemClickListener() {
                 @Override
@@ -679,7 +679,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 if (!recyclerView.canScrollVertically(1)) {
                     CalendarSelectImageActivity activity = CalendarSelectImageActivity.this;
                     if (activity.photoSource == activity.instagramSource && activity.photoIndices.size() > 23) {
-                        SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences preferences = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                         activity.instagramSession = preferences.getString("account_instagram_session", "");
                         activity.instagramMediaLimit = activity.photoIndices.size() + 100;
                         // instagramLoading stops a second fetch while one is running.
@@ -1003,7 +1003,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 return;
             case R.id.txtSortType: {
                 // The integer is the dialog theme passed to AlertDialog.Builder.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("정렬방식선택");
                 builder.setItems(sortOptions, new DialogInterface.OnClickListener() {
                     @Override
@@ -1693,8 +1693,8 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. Any other result leaves the current state unchanged.
-        if (resultCode == -1) {
+        // Any other result leaves the current state unchanged.
+        if (resultCode == RESULT_OK) {
             if (requestCode == galleryRequest) {
                 // Replaces the grid with the one edited in the zoom viewer. The bookmarks are
                 // shared static state and were changed there directly.
@@ -2070,7 +2070,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
             if (i == size) {
                 itemView.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
             }
-            albumListLayout.addView(itemView, -1, -2);
+            albumListLayout.addView(itemView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -2863,7 +2863,7 @@ public class CalendarSelectImageActivity extends PhotoGalleryActivity implements
                 imageView.setImageBitmap(bitmap);
             }
             imageView.setAdjustViewBounds(true);
-            imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
             int sidePadding = padding;
             imageView.setPadding(sidePadding, 0, sidePadding, 0);
             return imageView;

@@ -3,6 +3,8 @@ package fenralix.app.newphotobook;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,9 +98,9 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
 
     @Override // android.app.Activity
     public void onActivityResult(int i, int i2, Intent intent) {
-        // Request 10 with RESULT_OK (-1) comes from the detail screen; the returned design goes
+        // Request 10 with RESULT_OK comes from the detail screen; the returned design goes
         // straight to option selection.
-        if (i2 == -1 && i == 10) {
+        if (i2 == RESULT_OK && i == 10) {
             BookData bookData = (BookData) intent.getSerializableExtra("Design");
             Intent intent2 = new Intent(this, PhotoBookOptionSelectActivity.class);
             intent2.putExtra("Product", this.productId);
@@ -114,8 +116,8 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
         super.onCreate(bundle);
         setContentView(R.layout.photobook_design_select);
         ((TextView) findViewById(R.id.txtDetailTitle)).setText("디자인선택");
-        ((Button) findViewById(R.id.btn_setting)).setVisibility(8);
-        ((Button) findViewById(R.id.btnNext)).setVisibility(8);
+        ((Button) findViewById(R.id.btn_setting)).setVisibility(View.GONE);
+        ((Button) findViewById(R.id.btnNext)).setVisibility(View.GONE);
         this.productId = getIntent().getIntExtra("Product", 3);
         this.productName = getIntent().getStringExtra("Product_Name");
         ((Button) findViewById(R.id.btnBack)).setOnClickListener(this);
@@ -228,7 +230,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                     bool = Boolean.FALSE;
                 }
                 if (!bool.booleanValue()) {
-                    Toast.makeText(PhotoBookDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", 0).show();
+                    Toast.makeText(PhotoBookDesignSelectActivity.this, "네트워크가 불안정합니다. \n 네트워크 연결 상태를 확인해 주세요.", Toast.LENGTH_SHORT).show();
                 } else {
                     PhotoBookDesignSelectActivity.this.designsByCategory = (ArrayList<ArrayList<BookData>>) obj;
                     PhotoBookDesignSelectActivity.this.runOnUiThread(new AdapterRefreshRunnable(this));
@@ -263,13 +265,13 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             // The selected tab gets a dark color and a visible underline; the rest are grey with
             // no underline.
             if (i == this.selectedCategory) {
-                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, 0);
+                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#222450"));
-                inflate.findViewById(R.id.layoutUnder).setVisibility(0);
+                inflate.findViewById(R.id.layoutUnder).setVisibility(View.VISIBLE);
             } else {
-                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, 0);
+                ((TextView) inflate.findViewById(R.id.txtCategory)).setTypeface(null, Typeface.NORMAL);
                 ((TextView) inflate.findViewById(R.id.txtCategory)).setTextColor(Color.parseColor("#797979"));
-                inflate.findViewById(R.id.layoutUnder).setVisibility(8);
+                inflate.findViewById(R.id.layoutUnder).setVisibility(View.GONE);
             }
             inflate.setTag(Integer.valueOf(i));
             inflate.setOnClickListener(new View.OnClickListener() {
@@ -307,9 +309,8 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
     public void onBackPressed() {
         finish();
         Intent intent = new Intent(this, MainHomeActivity.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so home starts in a
-        // fresh task and the back stack is dropped.
-        intent.addFlags(268468224);
+        // Home starts in a fresh task and the back stack is dropped.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         overridePendingTransition(0, 0);
     }
@@ -352,7 +353,7 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
             BookData bookData = this.currentDesigns.get(i);
             ((TextView) view.findViewById(R.id.txtTitle)).setText(bookData.fontFace);
             ((TextView) view.findViewById(R.id.txtImgCnt)).setText(bookData.backgroundFile);
-            view.findViewById(R.id.theme_delete).setVisibility(8);
+            view.findViewById(R.id.theme_delete).setVisibility(View.GONE);
             String str = bookData.sizeLabel;
             // Uses the same "S" image-source rule as the detail screen; empty strings are not
             // requested.
@@ -373,25 +374,25 @@ public class PhotoBookDesignSelectActivity extends FenralixBaseActivity implemen
                 numberFormat.setMaximumIntegerDigits(8);
                 ((TextView) view.findViewById(R.id.txtDiscountPrice)).setText(numberFormat.format(bookData.settings.price) + "원");
                 ((TextView) view.findViewById(R.id.txtOriginalPrice)).setText(numberFormat.format(PageRenderer.getDiscountPrice(PhotoBookDesignSelectActivity.this, PhotoBookDesignSelectActivity.this.productId)) + "원");
-                ((TextView) view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView) view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | 16);
-                view.findViewById(R.id.layoutDiscount).setVisibility(0);
+                ((TextView) view.findViewById(R.id.txtOriginalPrice)).setPaintFlags(((TextView) view.findViewById(R.id.txtOriginalPrice)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                view.findViewById(R.id.layoutDiscount).setVisibility(View.VISIBLE);
                 if (!bookData.settings.eventImageUrl.isEmpty()) {
-                    view.findViewById(R.id.imgEvent).setVisibility(0);
+                    view.findViewById(R.id.imgEvent).setVisibility(View.VISIBLE);
                     RequestCreator eventRequest = Picasso.get().load(bookData.settings.eventImageUrl);
                     eventRequest.transform(PhotoBookDesignSelectActivity.this.imageTransformation);
                     eventRequest.into((ImageView) view.findViewById(R.id.imgEvent), null);
                 } else {
-                    view.findViewById(R.id.imgEvent).setVisibility(8);
+                    view.findViewById(R.id.imgEvent).setVisibility(View.GONE);
                 }
             } else {
-                view.findViewById(R.id.layoutDiscount).setVisibility(8);
-                view.findViewById(R.id.imgEvent).setVisibility(8);
+                view.findViewById(R.id.layoutDiscount).setVisibility(View.GONE);
+                view.findViewById(R.id.imgEvent).setVisibility(View.GONE);
             }
             Button button = (Button) view.findViewById(R.id.btnTheme);
             button.setText("선택하기");
-            button.setVisibility(0);
-            button.setTextColor(-1);
-            view.findViewById(R.id.layoutDownload).setVisibility(8);
+            button.setVisibility(View.VISIBLE);
+            button.setTextColor(Color.WHITE);
+            view.findViewById(R.id.layoutDownload).setVisibility(View.GONE);
             // Stores the row position so the shared listener can find the design when rows are
             // recycled.
             button.setTag(Integer.valueOf(i));

@@ -1690,7 +1690,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
             };
 
             // Three columns, vertical.
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(PhotoBookSelectImageActivity.this, 3, 1, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(PhotoBookSelectImageActivity.this, 3, GridLayoutManager.VERTICAL, false);
             photoRecycler.setLayoutManager(gridLayoutManager);
             photoRecycler.addOnItemTouchListener(new OnItemClickListener() {
                 @Override
@@ -2735,8 +2735,7 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == requestImageZoom) {                // 이미지 확대보기 화면에서 예약이미지 선택/해제 시 처리
                 // The zoom viewer returns its own copy of the slot grid, which replaces this one.
                 // Bookmarks are not touched here.
@@ -3110,9 +3109,9 @@ public class PhotoBookSelectImageActivity extends PhotoGalleryActivity implement
                 refreshPreviewGallery();
                 return;
             case R.id.txtSortType: {
-                // Theme 3 is passed as the dialog theme. The item index picked becomes sortOrder,
+                // The item index picked becomes sortOrder,
                 // with 0 for newest first and 1 for oldest first.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 builder.setTitle("정렬방식선택");
                 builder.setItems(sortNames, new DialogInterface.OnClickListener() {
                     @Override

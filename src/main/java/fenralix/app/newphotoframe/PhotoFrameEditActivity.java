@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -131,7 +132,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
   {
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
     // Results other than RESULT_OK leave the current photos unchanged.
-    if (paramInt2 != -1)
+    if (paramInt2 != RESULT_OK)
       return;
     // Request 10 returns a photo from the editor, already cropped. It replaces the selected slot.
     if (paramInt1 == 10)
@@ -258,7 +259,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       {
         if ((this.selectedIndex < 0) || (this.selectedIndex > frameDesign.frames.size()))
         {
-          Toast.makeText(this, "사진을 선택해주세요.", 0).show();
+          Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
           return;
         }
       }
@@ -293,7 +294,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       {
         if ((this.selectedIndex < 0) || (this.selectedIndex > frameDesign.frames.size()))
         {
-          Toast.makeText(this, "사진을 선택해주세요.", 0).show();
+          Toast.makeText(this, "사진을 선택해주세요.", Toast.LENGTH_SHORT).show();
           return;
         }
       }
@@ -349,7 +350,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       this.cartIdx = this.frameInfo.createdTime;
     if ((this.frameInfo.book.fontFace.contains("심플")) || (this.frameInfo.book.fontFace.contains("점보")))
     {
-      SharedPreferences localSharedPreferences = getSharedPreferences("fenralix_photo", 0);
+      SharedPreferences localSharedPreferences = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
       // The guide is shown until the user confirms it once; after that the flag is stored as
       // false.
       if (localSharedPreferences.getBoolean("HELP_FRMAE_GUIDE", true))
@@ -362,7 +363,7 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
           {
             if (((FrameGuideDialog)paramDialogInterface).confirmed)
             {
-              SharedPreferences.Editor localEditor = getSharedPreferences("fenralix_photo", 0).edit();
+              SharedPreferences.Editor localEditor = getSharedPreferences("fenralix_photo", MODE_PRIVATE).edit();
               localEditor.putBoolean("HELP_FRMAE_GUIDE", false);
               localEditor.commit();
             }
@@ -372,11 +373,11 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
       }
     }
     ((TextView)findViewById(R.id.txtDetailTitle)).setText("액자사진편집");
-    ((TextView)findViewById(R.id.txtPaperType)).setVisibility(0);
+    ((TextView)findViewById(R.id.txtPaperType)).setVisibility(View.VISIBLE);
     ((TextView)findViewById(R.id.txtPaperType)).setText("/유광");
     if ((this.frameInfo.book.fontFace.contains("블랙")) && (this.frameInfo.book.fontFace.contains("디아섹")))
     {
-      ((ImageView)findViewById(R.id.imgChangePaperType)).setVisibility(0);
+      ((ImageView)findViewById(R.id.imgChangePaperType)).setVisibility(View.VISIBLE);
       ((ImageView)findViewById(R.id.imgChangePaperType)).setOnClickListener(this);
       this.frameInfo.position = 0;
     }
@@ -388,11 +389,11 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
     findViewById(R.id.btnBottomEdit).setOnClickListener(this);
     findViewById(R.id.btnBottomNext).setOnClickListener(this);
     ((TextView)findViewById(R.id.tvProductName)).setText(this.frameInfo.description + " " + this.frameInfo.book.fontFace);
-    findViewById(R.id.tvPrice).setVisibility(8);
-    findViewById(R.id.layoutPhotoFramePrice).setVisibility(0);
+    findViewById(R.id.tvPrice).setVisibility(View.GONE);
+    findViewById(R.id.layoutPhotoFramePrice).setVisibility(View.VISIBLE);
     TextView localTextView = (TextView)findViewById(R.id.txtOriginalPrice);
     localTextView.setText(String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.coverKind) }) + "원");
-    localTextView.setPaintFlags(localTextView.getPaintFlags() | 0x10);
+    localTextView.setPaintFlags(localTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     ((TextView)findViewById(R.id.txtSellingPrice)).setText("→" + String.format("%,d", new Object[] { Integer.valueOf(this.frameInfo.book.sizeType) }) + "원");
 
     // Fit the frame page into the free screen area while keeping its aspect ratio.
@@ -485,9 +486,9 @@ public class PhotoFrameEditActivity extends FenralixBaseActivity
   @Override
   public void onTrimMemory(int paramInt)
   {
-    // Level 20 is TRIM_MEMORY_UI_HIDDEN. When auto-save is on, leaving the app saves the frame as
+    // When auto-save is on, leaving the app saves the frame as
     // if Next had been pressed.
-    if ((paramInt == 20) && (getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true)))
+    if ((paramInt == TRIM_MEMORY_UI_HIDDEN) && (getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true)))
       proceedNext();
   }
 

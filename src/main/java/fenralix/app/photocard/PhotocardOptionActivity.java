@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -217,7 +219,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 		
 		if (this.sellingPriceText != null) {
 			this.sellingPriceText.setText(String.format("", Integer.valueOf(priceValue + this.selectedOption.originPrice)));
-			this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | 16);
+			this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 	}
 	
@@ -256,7 +258,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 		
 		this.discountPriceText.setText(String.format("", Integer.valueOf(priceValue + this.selectedOption.salePrice)));
 		this.sellingPriceText.setText(String.format("", Integer.valueOf(priceValue + this.selectedOption.originPrice)));
-		this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | 16);
+		this.sellingPriceText.setPaintFlags(this.sellingPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 	}
 	
 	public static class ProductOption {
@@ -292,7 +294,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxProduct = 0; inxProduct < productList.getLength(); inxProduct++) {
 					Node n = productList.item(inxProduct);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("fenralix_product_list"))) {
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("fenralix_product_list"))) {
 						productList = productList.item(inxProduct).getChildNodes();
 						break;
 					}
@@ -300,7 +302,7 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxOption = 0; inxOption < optionList.getLength(); inxOption++) {
 					Node n = optionList.item(inxOption);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("fenralix_product_option"))) {
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("fenralix_product_option"))) {
 						optionList = optionList.item(inxOption).getChildNodes();
 						break;
 					}
@@ -308,34 +310,34 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxProduct = 0; inxProduct < productList.getLength(); inxProduct++) {
 					Node n = productList.item(inxProduct);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("product"))) {
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("product"))) {
 						
 						NodeList propertyList = productList
 								.item(inxProduct).getChildNodes();
 						for (int i = 0; i < propertyList.getLength(); i++) {
 							n = propertyList.item(i);
-							if ((n.getNodeType() == 1)
+							if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("book_type"))) {
 								designInfo.version = n.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("name"))) {
 								designInfo.fontFace = n.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("size"))) {
 
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("version"))) {
 								designInfo.pageCount = Integer.parseInt(n
 										.getTextContent());
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("book_content"))) {
 								designInfo.fontStyle = n
 										.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("need_img"))) {
 								designInfo.backgroundFile = n
 										.getTextContent();
-							} else if ((n.getNodeType() == 1)
+							} else if ((n.getNodeType() == Node.ELEMENT_NODE)
 									&& (n.getNodeName().equals("item"))) {
 								Element elm = (Element) propertyList
 										.item(i);
@@ -353,24 +355,24 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 				
 				for (int inxOption = 0; inxOption < optionList.getLength(); inxOption++) {
 					Node n = optionList.item(inxOption);
-					if ((n.getNodeType() == 1) && (n.getNodeName().equals("option_page"))) {					
+					if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("option_page"))) {					
 						NodeList propertyList = optionList.item(inxOption).getChildNodes();
 						for (int prop = 0; prop < propertyList.getLength(); prop++) {
 							n = propertyList.item(prop);
-							if ((n.getNodeType() == 1) && (n.getNodeName().equals("option"))) {
+							if ((n.getNodeType() == Node.ELEMENT_NODE) && (n.getNodeName().equals("option"))) {
 								NamedNodeMap nodeMap = propertyList.item(prop).getAttributes();
 								PhotocardOptionActivity.ProductOption productOption = new PhotocardOptionActivity.ProductOption();
 								for (int inxAttr = 0; inxAttr < nodeMap.getLength(); inxAttr++) {
 									n = nodeMap.item(inxAttr);
-									if ((n.getNodeType() == 2) && (n.getNodeName().equals("book_size"))) {
+									if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("book_size"))) {
 										productOption.bookSize = n.getTextContent();
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("product_count"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("product_count"))) {
 										productOption.productCount = Integer.parseInt(n.getTextContent());
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("origin_price"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("origin_price"))) {
 										productOption.originPrice = Integer.parseInt(n.getTextContent());
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("sale_price"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("sale_price"))) {
 										productOption.salePrice = Integer.parseInt(n.getTextContent());
-									} else if ((n.getNodeType() == 2) && (n.getNodeName().equals("selected"))) {
+									} else if ((n.getNodeType() == Node.ATTRIBUTE_NODE) && (n.getNodeName().equals("selected"))) {
 										productOption.selected = Integer.parseInt(n.getTextContent());
 									} 
 								}
@@ -393,11 +395,11 @@ public class PhotocardOptionActivity extends FenralixBaseActivity implements Vie
 
 		public void onPostExecute(Void result) {
 			if (!options.isEmpty()) {
-				optionGroup.setOrientation(0);
+				optionGroup.setOrientation(LinearLayout.HORIZONTAL);
 				for (int i = 0; i < options.size(); i++) {
 					ProductOption option = options.get(i);
 					RadioButton button = new RadioButton(PhotocardOptionActivity.this);
-					RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(-2, -2);
+					RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 					params.setMargins(8, 0, 0, 0);
 					button.setLayoutParams(params);
 					button.setId(option.productCount);

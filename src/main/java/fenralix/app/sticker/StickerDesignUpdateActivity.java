@@ -1,8 +1,10 @@
 package fenralix.app.sticker;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -151,9 +153,9 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
         // This must come before setContentView, because window features cannot be requested after
         // the content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.new_design_make_newcalendar);
-        prefs = this.getSharedPreferences("fenralix_photo", 0);
+        prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         Intent intent = getIntent();
 
         intent.getBooleanExtra("fromcart", false);
@@ -452,7 +454,7 @@ public class StickerDesignUpdateActivity extends FenralixBaseActivity {
             // This local prefs hides the field but opens the same "fenralix_photo" file. Versions
             // are read through it and written through the earlier editor.
             SharedPreferences prefs = StickerDesignUpdateActivity.this.getSharedPreferences(
-                    "fenralix_photo", 0);
+                    "fenralix_photo", Context.MODE_PRIVATE);
             int i_size5 = fileList.items.size();
             for (int i = 0; i < fileList.items.size(); i++) {
                 String dataUrl = fileList.items.get(i).label;

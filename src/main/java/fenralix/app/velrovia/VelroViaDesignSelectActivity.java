@@ -63,7 +63,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 			DesignViewHolder holder1 = (DesignViewHolder) holder;
 			BookData data = designs.get(position);
 			holder1.title.setText(data.fontFace);
-			holder1.imageCount.setVisibility(8);
+			holder1.imageCount.setVisibility(View.GONE);
 			holder1.themeDetailButton.setVisibility(View.GONE);
 
 			ImageLoader imageLoader = ImageLoader.get();
@@ -158,7 +158,7 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 		adapter = new DesignAdapter();
 		RecyclerView recyclerView = (RecyclerView)findViewById(R.id.listDesign);
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-		layoutManager.setOrientation(1);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(adapter);
 	}

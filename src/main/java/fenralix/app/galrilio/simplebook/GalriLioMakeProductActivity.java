@@ -5,12 +5,14 @@ import gif.GifLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.SparseArray;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -163,8 +165,8 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
-      this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       this.setContentView(R.layout.new_design_make_newcalendar);
       this.galriLio = (Book)this.getIntent().getSerializableExtra("GalriLio");
       this.fromCart = this.getIntent().getBooleanExtra("fromcart", false);
@@ -208,10 +210,10 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // Request code 0 is the design update screen started from onPostExecute; RESULT_OK (-1)
+      // Request code 0 is the design update screen started from onPostExecute; RESULT_OK
       // reloads with needUpdate cleared, and any other result closes this screen.
       if (requestCode == 0) {
-         if (resultCode == -1) {
+         if (resultCode == RESULT_OK) {
             this.needUpdate = false;
             this.loadTask = new GalriLioMakeProductActivity.ProductLoadTask(null);
             this.loadTask.execute(new Void[0]);

@@ -253,7 +253,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
      */
     public void loadPhotos(int startIndex) {
         if (startIndex == 0 && findViewById(R.id.layoutLoading) != null) {
-            findViewById(R.id.layoutLoading).setVisibility(0);
+            findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
         }
         PhotoCheckDialog dialog = new PhotoCheckDialog(this);
         currentIndex = startIndex;
@@ -362,7 +362,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     refreshSelectedBar();
                 }
                 if (findViewById(R.id.layoutLoading) != null) {
-                    findViewById(R.id.layoutLoading).setVisibility(8);
+                    findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                 }
                 // Stops the loading animation driven by the inherited loadingHandler.
                 loadingHandler.removeMessages(0);
@@ -468,7 +468,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                                 refreshSelectedBar();
                             }
                             if (findViewById(R.id.layoutLoading) != null) {
-                                findViewById(R.id.layoutLoading).setVisibility(8);
+                                findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                             }
                             loadingHandler.removeMessages(0);
                             return;
@@ -501,7 +501,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             refreshSelectedBar();
                         }
                         if (findViewById(R.id.layoutLoading) != null) {
-                            findViewById(R.id.layoutLoading).setVisibility(8);
+                            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                         }
                         loadingHandler.removeMessages(0);
                         return;
@@ -518,7 +518,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                         refreshSelectedBar();
                     }
                     if (findViewById(R.id.layoutLoading) != null) {
-                        findViewById(R.id.layoutLoading).setVisibility(8);
+                        findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                     }
                     loadingHandler.removeMessages(0);
                     return;
@@ -576,7 +576,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                             refreshSelectedBar();
                         }
                         if (findViewById(R.id.layoutLoading) != null) {
-                            findViewById(R.id.layoutLoading).setVisibility(8);
+                            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
                         }
                         loadingHandler.removeMessages(0);
                     }
@@ -591,7 +591,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             refreshSelectedBar();
         }
         if (findViewById(R.id.layoutLoading) != null) {
-            findViewById(R.id.layoutLoading).setVisibility(8);
+            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
         }
         loadingHandler.removeMessages(0);
     }
@@ -663,9 +663,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     addItemType(2, R.layout.item_data);
                 }
             };
-            // A grid of 3 columns. The arguments 1 and false mean vertical orientation and no
-            // reversed layout.
-            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, 1, false));
+            // A vertical grid of 3 columns, not reversed.
+            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));
             RecyclerView recyclerView = this.recyclerView;
             com.chad.library.adapter.base.listener.OnItemClickListener itemClickListener = new com.chad.library.adapter.base.listener.OnItemClickListener() {
                 @Override
@@ -979,7 +978,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     GalriLioSelectImageActivity activity = GalriLioSelectImageActivity.this;
                     // Paging starts only once more than 23 items are shown.
                     if (activity.sourceType == activity.instagramSource && activity.photoIndexes.size() > 23) {
-                        SharedPreferences sharedPreferences = activity.getSharedPreferences("fenralix_photo", 0);
+                        SharedPreferences sharedPreferences = activity.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
                         activity.instagramSession = sharedPreferences.getString("account_instagram_session", "");
                         activity.instagramLimit = activity.photoIndexes.size() + 100;
                         // loadingInstagram blocks a second load while one is already running.
@@ -1169,11 +1168,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
                 this.sourceType = facebookSource;
                 txtTitle.setText("페이스북");
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutSnsBottom.setVisibility(8);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 // Fills photoIndexes with 0 .. entries.size() - 1. The for header itself does the
                 // adding.
@@ -1192,11 +1191,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
                 this.sourceType = googleSource;
                 txtTitle.setText("구글드라이브");
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutSnsBottom.setVisibility(8);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                 }
@@ -1213,11 +1212,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 }
                 this.sourceType = instagramSource;
                 txtTitle.setText("인스타그램");
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutSnsBottom.setVisibility(8);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                 }
@@ -1235,10 +1234,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 this.sourceType = kakaoSource;
                 txtTitle.setText("카카오스토리");
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                layoutImage.setVisibility(0);
-                findViewById(R.id.txtSortType).setVisibility(8);
-                layoutSubPhone.setVisibility(8);
-                layoutSnsBottom.setVisibility(8);
+                layoutImage.setVisibility(View.VISIBLE);
+                findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                layoutSubPhone.setVisibility(View.GONE);
+                layoutSnsBottom.setVisibility(View.GONE);
                 photoIndexes.clear();
                 for (int i = 0; i < BookmarkStore.sessions.elementAt(this.sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                 }
@@ -1272,35 +1271,34 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     onClick(findViewById(buttonId));
                     return;
                 }
-                layoutSubPhone.setVisibility(0);
+                layoutSubPhone.setVisibility(View.VISIBLE);
                 txtTitle.setText("모든 사진");
                 ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_up);
-                btnUpDownPreview.setVisibility(8);
-                layoutPreview.setVisibility(8);
-                layoutImage.setVisibility(8);
-                layoutSnsBottom.setVisibility(0);
+                btnUpDownPreview.setVisibility(View.GONE);
+                layoutPreview.setVisibility(View.GONE);
+                layoutImage.setVisibility(View.GONE);
+                layoutSnsBottom.setVisibility(View.VISIBLE);
                 snsOpen = true;
                 return;
             case R.id.btnUpDownPreview:
                 // Switches between the spread preview and the bottom strip of selected photos.
                 // Only one of them is visible at a time.
                 if (previewVisible) {
-                    layoutPreview.setVisibility(8);
-                    layoutBottom.setVisibility(0);
+                    layoutPreview.setVisibility(View.GONE);
+                    layoutBottom.setVisibility(View.VISIBLE);
                     btnUpDownPreview.setBackgroundResource(R.drawable.btn_down);
                     previewVisible = false;
                     break;
                 }
-                layoutPreview.setVisibility(0);
-                layoutBottom.setVisibility(8);
+                layoutPreview.setVisibility(View.VISIBLE);
+                layoutBottom.setVisibility(View.GONE);
                 btnUpDownPreview.setBackgroundResource(R.drawable.btn_up);
                 previewVisible = true;
                 refreshGallery();
                 return;
             case R.id.txtSortType:
                 {
-                    // Theme 3 is passed to AlertDialog.Builder.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                     builder.setTitle("정렬방식선택");
                     builder.setItems(sortNames, new DialogInterface.OnClickListener() {
                         @Override
@@ -1366,7 +1364,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         this.layoutSubPhone = (RelativeLayout) findViewById(R.id.layoutSubPhone);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         this.layoutImage = (RelativeLayout) findViewById(R.id.layoutImage);
-        layoutImage.setVisibility(8);
+        layoutImage.setVisibility(View.GONE);
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.btnAllRemoveSelected).setOnClickListener(this);
@@ -1385,24 +1383,24 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             txtTitle.setText("모든 사진");
         }
         this.layoutPreview = (RelativeLayout) findViewById(R.id.layoutPreview);
-        this.layoutPreview.setVisibility(0);
+        this.layoutPreview.setVisibility(View.VISIBLE);
         this.btnUpDownPreview = (RelativeLayout) findViewById(R.id.btnUpDownPreview);
-        this.btnUpDownPreview.setVisibility(0);
+        this.btnUpDownPreview.setVisibility(View.VISIBLE);
         this.btnUpDownPreview.setOnClickListener(this);
-        layoutBottom.setVisibility(8);
+        layoutBottom.setVisibility(View.GONE);
         this.pageGallery = (OneFlingGallery) findViewById(R.id.gallery);
         pageGallery.setAlwaysDrawnWithCacheEnabled(true);
         pageGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 showPage(position);
-                findViewById(R.id.btnGoPrevPage).setVisibility(0);
-                findViewById(R.id.btnGoNextPage).setVisibility(0);
+                findViewById(R.id.btnGoPrevPage).setVisibility(View.VISIBLE);
+                findViewById(R.id.btnGoNextPage).setVisibility(View.VISIBLE);
                 if (position == 0) {
-                    findViewById(R.id.btnGoPrevPage).setVisibility(8);
+                    findViewById(R.id.btnGoPrevPage).setVisibility(View.GONE);
                 }
                 if (position == pageCount - 1) {
-                    findViewById(R.id.btnGoNextPage).setVisibility(8);
+                    findViewById(R.id.btnGoNextPage).setVisibility(View.GONE);
                 }
             }
 
@@ -1412,11 +1410,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         });
         refreshPhotoList();
         refreshGallery();
-        this.layoutSnsBottom.setVisibility(8);
-        this.layoutSubPhone.setVisibility(8);
-        this.layoutImage.setVisibility(0);
-        this.layoutLoading.setVisibility(0);
-        findViewById(R.id.btnAllSelect).setVisibility(8);
+        this.layoutSnsBottom.setVisibility(View.GONE);
+        this.layoutSubPhone.setVisibility(View.GONE);
+        this.layoutImage.setVisibility(View.VISIBLE);
+        this.layoutLoading.setVisibility(View.VISIBLE);
+        findViewById(R.id.btnAllSelect).setVisibility(View.GONE);
         // Polls every 50 ms until the inherited gallery loading settles. It then waits for the
         // layout to have a width, and only after that builds the album list.
         this.loadingHandler2.sendEmptyMessageDelayed(0, 50L);
@@ -1440,10 +1438,10 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onTrimMemory(int level) {
-        // Level 20 is TRIM_MEMORY_UI_HIDDEN. The selection is saved as a draft when the UI goes to
+        // The selection is saved as a draft when the UI goes to
         // the background, if auto-save is on (it defaults to on).
-        if (level == 20
-                && Boolean.valueOf(getSharedPreferences("fenralix_photo", 0).getBoolean("edit_auto_save_check", true))) {
+        if (level == TRIM_MEMORY_UI_HIDDEN
+                && Boolean.valueOf(getSharedPreferences("fenralix_photo", MODE_PRIVATE).getBoolean("edit_auto_save_check", true))) {
             PhotoSelectedDbAdapter dbAdapter = new PhotoSelectedDbAdapter(this);
             dbAdapter.open();
             dbAdapter.saveSelection(BookmarkStore.bookmarks, 33);
@@ -1542,7 +1540,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     GalriLioSelectImageActivity.this.loadNewPhotos();
                     GalriLioSelectImageActivity.this.populateAlbumList();
                     GalriLioSelectImageActivity.this.loadingHandler.removeMessages(0);
-                    GalriLioSelectImageActivity.this.layoutLoading.setVisibility(8);
+                    GalriLioSelectImageActivity.this.layoutLoading.setVisibility(View.GONE);
                     GalriLioSelectImageActivity.this.showGalleryHelp();
                 }
                 return true;
@@ -1697,8 +1695,8 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is RESULT_OK. Cancelled results are ignored.
-        if (resultCode == -1) {
+        // Cancelled results are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == requestGallery) {
                 // The zoom viewer returns the whole slot map, which replaces the current one.
                 selectionGrid = (ArrayList) data.getSerializableExtra("SelectStatus");
@@ -1712,33 +1710,33 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 if (requestCode == requestKakao) {
                     sourceType = kakaoSource;
                     txtTitle.setText("카카오스토리");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
                 } else if (requestCode == requestGoogle) {
                     sourceType = googleSource;
                     txtTitle.setText("구글드라이브");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
                 } else if (requestCode == requestFacebook) {
                     sourceType = facebookSource;
                     txtTitle.setText("페이스북");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
@@ -1748,11 +1746,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     }
                     sourceType = instagramSource;
                     txtTitle.setText("인스타그램");
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(8);
-                    layoutSubPhone.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.GONE);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     photoIndexes.clear();
                     for (int i = 0; i < BookmarkStore.sessions.elementAt(sourceType).entries.size(); i = ListUtil.addAndSum(i, photoIndexes, i, 1)) {
                     }
@@ -1842,11 +1840,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 @Override
                 public void onClick(View v) {
                     galleryIndex = (Integer) v.getTag();
-                    layoutSubPhone.setVisibility(8);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(0);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     if (galleryIndex >= 0) {
                         selectedGallery = PhotoCache.findAlbum(galleryIndex);
                         if (selectedGallery == null) {
@@ -1875,11 +1873,11 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 @Override
                 public void onClick(View v) {
                     galleryIndex = (Integer) v.getTag();
-                    layoutSubPhone.setVisibility(8);
+                    layoutSubPhone.setVisibility(View.GONE);
                     ((ImageView) findViewById(R.id.imageGallerySelect)).setImageResource(R.drawable.icon_blue_drop_down);
-                    layoutImage.setVisibility(0);
-                    findViewById(R.id.txtSortType).setVisibility(0);
-                    layoutSnsBottom.setVisibility(8);
+                    layoutImage.setVisibility(View.VISIBLE);
+                    findViewById(R.id.txtSortType).setVisibility(View.VISIBLE);
+                    layoutSnsBottom.setVisibility(View.GONE);
                     if (galleryIndex >= 0) {
                         selectedGallery = PhotoCache.findAlbum(galleryIndex);
                         if (selectedGallery == null) {
@@ -1914,9 +1912,9 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 this.firstLoad = false;
             }
             if (i == count) {
-                convertView.findViewById(R.id.layoutSplitter).setVisibility(8);
+                convertView.findViewById(R.id.layoutSplitter).setVisibility(View.GONE);
             }
-            this.layoutList.addView(convertView, -1, -2);
+            this.layoutList.addView(convertView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -2033,16 +2031,16 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         }
         refreshPhotoList();
         if (this.previewVisible) {
-            this.layoutPreview.setVisibility(0);
-            this.layoutBottom.setVisibility(8);
+            this.layoutPreview.setVisibility(View.VISIBLE);
+            this.layoutBottom.setVisibility(View.GONE);
             this.btnUpDownPreview.setBackgroundResource(R.drawable.btn_up);
-            this.btnUpDownPreview.setVisibility(0);
+            this.btnUpDownPreview.setVisibility(View.VISIBLE);
             refreshGallery();
         } else {
-            this.layoutPreview.setVisibility(8);
-            this.layoutBottom.setVisibility(0);
+            this.layoutPreview.setVisibility(View.GONE);
+            this.layoutBottom.setVisibility(View.VISIBLE);
             this.btnUpDownPreview.setBackgroundResource(R.drawable.btn_down);
-            this.btnUpDownPreview.setVisibility(0);
+            this.btnUpDownPreview.setVisibility(View.VISIBLE);
             refreshSelectedBar();
         }
     }
@@ -2258,7 +2256,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                     dialog.dismiss();
                 }
                 if (!this.loadOk) {
-                    Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", 0).show();
+                    Toast.makeText(GalriLioSelectImageActivity.this, "인스타그램 로그인에 문제가 있습니다. 인스타그램에서  로그인 정보를 확인해주시기 바랍니다", Toast.LENGTH_SHORT).show();
                     // A load failure closes the whole screen.
                     finish();
                 } else if (instagramUrls == null) {
@@ -2411,7 +2409,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
                 imageView.setImageBitmap(bitmap);
             }
             imageView.setAdjustViewBounds(true);
-            imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
             imageView.setPadding(this.padding, 0, this.padding, 0);
             return imageView;
         }
@@ -2456,7 +2454,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
             super.onPostExecute(result);
             refreshGallery();
             if (findViewById(R.id.applyLayout) != null) {
-                findViewById(R.id.applyLayout).setVisibility(8);
+                findViewById(R.id.applyLayout).setVisibility(View.GONE);
             }
             applyAnimHandler.removeMessages(0);
             clickEnabled = true;
@@ -2471,7 +2469,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
         @Override
         public void onPreExecute() {
             if (findViewById(R.id.applyLayout) != null) {
-                findViewById(R.id.applyLayout).setVisibility(0);
+                findViewById(R.id.applyLayout).setVisibility(View.VISIBLE);
             }
             applyAnimHandler.sendEmptyMessage(0);
             // Blocks grid taps until onPostExecute enables them again.
@@ -2664,7 +2662,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
         @Override
         public void onPostExecute(Void result) {
-            findViewById(R.id.layoutLoading).setVisibility(8);
+            findViewById(R.id.layoutLoading).setVisibility(View.GONE);
             loadingHandler.removeMessages(0);
             PhotoCheckDialog dialog = progressDialog;
             // photoItem is set only when a photo needs confirmation.
@@ -2686,7 +2684,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 
         @Override
         public void onPreExecute() {
-            findViewById(R.id.layoutLoading).setVisibility(0);
+            findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             PhotoCheckDialog dialog = new PhotoCheckDialog(GalriLioSelectImageActivity.this);
             progressDialog = dialog;
             dialog.fromSns = false;

@@ -2,9 +2,11 @@ package fenralix.app.newcalendar.newcalendar_s8;
 
 import gif.GifLoader;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -85,10 +87,10 @@ public class CalendarS8_DesignUpdateActivity extends FenralixBaseActivity
 		super.onCreate(savedInstanceState);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.setContentView(fenralix.app.R.layout.new_design_make_newcalendar);
 
-		prefs = this.getSharedPreferences("fenralix_photo", 0);
+		prefs = this.getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
 		calendar = (CalendarProject) this.getIntent().getSerializableExtra("Calendar");
 		fromCart = this.getIntent().getBooleanExtra("fromcart", false);
 

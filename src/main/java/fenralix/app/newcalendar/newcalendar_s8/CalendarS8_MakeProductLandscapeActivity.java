@@ -5,12 +5,14 @@ import gif.GifLoader;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.SparseArray;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -181,8 +183,8 @@ public class CalendarS8_MakeProductLandscapeActivity extends FenralixBaseActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.calendar = (CalendarProject) getIntent().getSerializableExtra("Calendar");
-        requestWindowFeature(1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.new_design_make_newcalendar);
         // When opened from the cart, the layout, URL list and file path extras are not read, and
         // the SNS download step is skipped.
