@@ -182,7 +182,7 @@ public class DiagonalLayoutDialog extends Dialog
 			((TextView) view.findViewById(R.id.txtCategory)).setText(categories.get(i));
 			// The tag holds the tab index that the click listener passes to selectCategory.
 			view.setTag(i);
-			view.setOnClickListener(new SizeClickListener(this));
+			view.setOnClickListener(new DiagonalLayoutCategoryListener(this));
 			categoryContainer.addView(view);
 		}
 

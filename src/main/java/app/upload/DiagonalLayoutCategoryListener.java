@@ -3,10 +3,10 @@ package app.upload;
 import android.view.View;
 
 /** A category tab of the design dialog: its tag is the tab's index, which the dialog shows. */
-public class SizeClickListener implements View.OnClickListener {
+public class DiagonalLayoutCategoryListener implements View.OnClickListener {
     public final DiagonalLayoutDialog dialog;
 
-    public SizeClickListener(DiagonalLayoutDialog dialog) {
+    public DiagonalLayoutCategoryListener(DiagonalLayoutDialog dialog) {
         this.dialog = dialog;
     }
 
