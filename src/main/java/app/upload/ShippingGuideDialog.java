@@ -32,7 +32,7 @@ public final class ShippingGuideDialog extends Dialog {
             // get no views.
             setContentView(R.layout.dlg_multi_shipping_guide);
         }
-        ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new ActionClickListener2(this, 0));
+        ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new CloseIconClickListener(this, 0));
         View findViewById = findViewById(R.id.webViewContent);
         WebView webView = (WebView) findViewById;
         this.webView = webView;

@@ -20,7 +20,7 @@ import app.model.BookmarkStore;
 import app.layoutchange.DesignLoader;
 import app.layoutchange.DesignState;
 import app.galrilio.ui.BookInfo;
-import app.upload.ActionClickListener2;
+import app.upload.CloseIconClickListener;
 import app.upload.LabeledConfirmDialog;
 
 import common.LayoutInfo;
@@ -102,7 +102,7 @@ public class OutputMakeProductActivity extends FenralixBaseActivity {
         GifImageView createImage = (GifImageView) findViewById(R.id.gifDownloadImage);
         GifLoader.load(createImage, this, "gif/upload_icon.gif");
 
-        (findViewById(R.id.imClose)).setOnClickListener(new ActionClickListener2(this, 1));
+        (findViewById(R.id.imClose)).setOnClickListener(new CloseIconClickListener(this, 1));
 
         downloadTask = new OutputMakeProductActivity.ProductDownloadTask();
         downloadTask.execute();

@@ -9,13 +9,13 @@ import fenralix.app.output.OutputMakeProductActivity;
  * Shared click handler; kind selects how target is cast, so target must match that kind or onClick
  * throws ClassCastException.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class CloseIconClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ActionClickListener2(Object obj, int i2) {
-        this.kind = i2;
-        this.target = obj;
+    public CloseIconClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
