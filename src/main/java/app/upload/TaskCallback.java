@@ -2,9 +2,9 @@ package app.upload;
 
 import android.app.Activity;
 
-import app.upload.ImageCollector;
+import app.upload.UploadCancelCallback;
 
-public final class TaskCallback implements ImageCollector
+public final class TaskCallback implements UploadCancelCallback
 {
 	public final UploadDialog owner;
 

@@ -1,11 +1,11 @@
 package app.upload;
 
-import app.upload.ImageCollector;
+import app.upload.UploadCancelCallback;
 
 /**
- * Cancels an upload through the ImageCollector cancel hook.
+ * Cancels an upload through the UploadCancelCallback cancel hook.
  */
-public final class TaskCancelListener implements ImageCollector {
+public final class TaskCancelListener implements UploadCancelCallback {
     public final UploadDialog.UploadTask.UploadBody task;
 
     @Override

@@ -125,7 +125,7 @@ public class UploadDialog extends Dialog {
 
     public class UploadTask extends AsyncTask<Void, Integer, Boolean> {
         public final UploadDialog outer = UploadDialog.this;
-        public ImageCollector callback = new TaskCallback(UploadDialog.this);
+        public UploadCancelCallback callback = new TaskCallback(UploadDialog.this);
         public volatile boolean cancelled = false;
 
         /** One multipart request: its parts, the connection, and the stall timer. */

@@ -1,7 +1,7 @@
 package app.upload;
 
 /** Told when an upload is to stop: cancel() by the upload's own body, onCancel() by the dialog. */
-public interface ImageCollector {
+public interface UploadCancelCallback {
     default void cancel() {
     }
 
