@@ -26,7 +26,7 @@ import fenralix.app.dravelin.PageXmlEditor;
 
 import dragdrop.DraveLinDropTarget;
 import dragdrop.DragOperation;
-import dragdrop.DragTarget;
+import dragdrop.DraveLinDragSource;
 
 /**
  * DragController
@@ -48,7 +48,7 @@ public class DragController {
     public float pivotX;
     public float pivotY;
     public Object dragObject;
-    public DragTarget dragCallback;
+    public DraveLinDragSource dragCallback;
     public int bubbleRadius;
     public DraveLinImageCell activeCell = null;
     public int dragMode = 0;
@@ -341,7 +341,7 @@ public class DragController {
     /**
      * Start dragging a view.
      */
-    public void startDrag(Bitmap bitmap, int regionX, int regionY, int bitmapOffsetX, int bitmapOffsetY, int bitmapWidth, int bitmapHeight, DragTarget callback, Object dragObject, int dragAction) {
+    public void startDrag(Bitmap bitmap, int regionX, int regionY, int bitmapOffsetX, int bitmapOffsetY, int bitmapWidth, int bitmapHeight, DraveLinDragSource callback, Object dragObject, int dragAction) {
         // Got lazily on the first drag and then reused.
         if (this.inputMethodManager == null) {
             this.inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -373,7 +373,7 @@ public class DragController {
         dragImage.start(null, (int) lastTouchX,(int) lastTouchY);
     }
 
-    public void startDragFromView(View view, DragTarget callback, Object dragObject, int dragAction) {
+    public void startDragFromView(View view, DraveLinDragSource callback, Object dragObject, int dragAction) {
 
         // Nothing is set up when the callback refuses drops, so isDragging stays false.
         if (!callback.acceptsDrop()) {

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import dragdrop.DraveLinDropTarget;
 import dragdrop.DragOperation;
-import dragdrop.DragTarget;
+import dragdrop.DraveLinDragSource;
 
 import app.model.PlacedImage;
 
@@ -38,7 +38,7 @@ import app.network.CouponTouchUtils;
  */
 public class DraveLinImageCell
 extends ImageView
-implements DragTarget, DraveLinDropTarget, View.OnTouchListener, View.OnLongClickListener {
+implements DraveLinDragSource, DraveLinDropTarget, View.OnTouchListener, View.OnLongClickListener {
     public Context context;
     public float srcLeft;
     public float srcRight;
@@ -86,24 +86,24 @@ implements DragTarget, DraveLinDropTarget, View.OnTouchListener, View.OnLongClic
     }
 
     @Override
-    public void onDragEntered(DragTarget source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragEntered(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
     }
 
     @Override
-    public void onDragMoved(DragTarget source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragMoved(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
     }
 
     @Override
-    public void onDragExited(DragTarget source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragExited(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
     }
 
     @Override
-    public boolean onDropAccepted(DragTarget source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public boolean onDropAccepted(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
         return true;
     }
 
     @Override
-    public void onDragEnded(DragTarget source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragEnded(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
         setPadding(0, 0, 0, 0);
     }
 
@@ -367,10 +367,10 @@ implements DragTarget, DraveLinDropTarget, View.OnTouchListener, View.OnLongClic
                     result = true;
                 }
                 else if(touchAction == 2) {
-                    DragTarget myDragTarget = (DragTarget) v;
+                    DraveLinDragSource dragSource = (DraveLinDragSource) v;
                     pageFragment.resizeBorderImage.setVisibility(View.GONE);
                     resizing = dragController.dragMode == 2;
-                    dragController.startDragFromView(v, myDragTarget, myDragTarget, 0);
+                    dragController.startDragFromView(v, dragSource, dragSource, 0);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -558,8 +558,8 @@ implements DragTarget, DraveLinDropTarget, View.OnTouchListener, View.OnLongClic
 
     @Override
     public boolean onLongClick(View v) {
-        DragTarget myDragTarget = (DragTarget) v;
-        dragController.startDragFromView(v, myDragTarget, myDragTarget, 0);
+        DraveLinDragSource dragSource = (DraveLinDragSource) v;
+        dragController.startDragFromView(v, dragSource, dragSource, 0);
         return true;
     }
 

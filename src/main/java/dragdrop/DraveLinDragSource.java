@@ -3,7 +3,7 @@ package dragdrop;
 import android.view.View;
 
 /** The travel book editor's drag source; told which target the drag is over. */
-public interface DragTarget {
+public interface DraveLinDragSource {
     default boolean acceptsDrop() {
         return true;
     }
