@@ -17,7 +17,7 @@ import fenralix.app.R;
 import app.render.AppUtils;
 
 /**
- * Drag controller for the book layout, matching the calendar one but working with DragListener
+ * Drag controller for the book layout, matching the calendar one but working with GalriLioDropTarget
  * targets and a DragInfo shadow.
  */
 public class GalriLioDragController {
@@ -71,9 +71,9 @@ public class GalriLioDragController {
 
     public DisplayMetrics displayMetrics = new DisplayMetrics();
 
-    public ArrayList<dragdrop.DragListener> dropTargets = new ArrayList<dragdrop.DragListener>();
+    public ArrayList<dragdrop.GalriLioDropTarget> dropTargets = new ArrayList<dragdrop.GalriLioDropTarget>();
 
-    public dragdrop.DragListener dropTarget;
+    public dragdrop.GalriLioDropTarget dropTarget;
 
     public Vibrator vibrator;
 
@@ -90,7 +90,7 @@ public class GalriLioDragController {
 			GalriLioDragLayer2 layer =
 					dragLayer;
 			if (layer != null) {
-				((GalriLioDragLayer) layer).dragController.dropTargets = new ArrayList<dragdrop.DragListener>();
+				((GalriLioDragLayer) layer).dragController.dropTargets = new ArrayList<dragdrop.GalriLioDropTarget>();
 			}
 
             // visualize removing view
@@ -163,7 +163,7 @@ public class GalriLioDragController {
         final int[] coordinates = screenLocation;
 
         // Find the best target to drop the view on
-        dragdrop.DragListener target = findDropTarget((int) x, (int) y, coordinates);
+        dragdrop.GalriLioDropTarget target = findDropTarget((int) x, (int) y, coordinates);
         if (target == null) {
             return false;
         }
@@ -187,13 +187,13 @@ public class GalriLioDragController {
      * Returns the topmost drop target containing the screen point and stores
      * the point relative to that target in coordinates.
      */
-    public final dragdrop.DragListener findDropTarget(int x, int y, int[] coordinates) {
+    public final dragdrop.GalriLioDropTarget findDropTarget(int x, int y, int[] coordinates) {
         final Rect r = hitRect;
-        ArrayList<dragdrop.DragListener> dropTargets = this.dropTargets;
+        ArrayList<dragdrop.GalriLioDropTarget> dropTargets = this.dropTargets;
 
         // Searches from the end so later targets take precedence.
         for (int i = dropTargets.size() - 1; i >= 0; i--) {
-            dragdrop.DragListener target = dropTargets.get(i);
+            dragdrop.GalriLioDropTarget target = dropTargets.get(i);
 
             target.getHitRect(r);
             target.getLocationOnScreen(coordinates);

@@ -18,7 +18,7 @@ import app.network.CouponTouchUtils;
 
 import java.util.Objects;
 
-import dragdrop.DragListener;
+import dragdrop.GalriLioDropTarget;
 import fenralix.app.galrilio.GalriLioPageFragment;
 
 public class GalriLioDragLayer extends FrameLayout implements GalriLioDragController.GalriLioDragLayer2 {
@@ -159,23 +159,23 @@ public class GalriLioDragLayer extends FrameLayout implements GalriLioDragContro
                     break;
                 case 2:
                     CouponTouchUtils.logTouchCoordinates(event, android.support.v4.media.TextAndTotals.newBuilder("GalriLioDragController onTouchEvent ACTION_MOVE: x="), ",y=", "InstaBookDragController");
-                    DragListener dragListener;
-                    DragListener dropTarget;
+                    GalriLioDropTarget target;
+                    GalriLioDropTarget dropTarget;
                     int[] screenLocations = controller.screenLocation;
                     // Fills screenLocations with the target's position for the listener calls
                     // below.
-                    dragListener = controller.findDropTarget(offsetX, offsetY, screenLocations);
-                    if (dragListener != null) {
+                    target = controller.findDropTarget(offsetX, offsetY, screenLocations);
+                    if (target != null) {
                         dropTarget = controller.dropTarget;
                         // The same target as on the last move gets onDragDrop; a new target gets
                         // onDragCancel after the old one has been reset.
-                        if (dropTarget == dragListener) {
-                            dragListener.onDragDrop(controller.dragSource, screenLocations[0], screenLocations[1], (int) controller.lastX, (int) controller.lastY, controller.shadowView, controller.dragObject);
+                        if (dropTarget == target) {
+                            target.onDragDrop(controller.dragSource, screenLocations[0], screenLocations[1], (int) controller.lastX, (int) controller.lastY, controller.shadowView, controller.dragObject);
                         } else {
                             if (dropTarget != null) {
                                 dropTarget.onDragReset(controller.dragSource, screenLocations[0], screenLocations[1], (int) controller.lastX, (int) controller.lastY, controller.shadowView, controller.dragObject);
                             }
-                            dragListener.onDragCancel(controller.dragSource, screenLocations[0], screenLocations[1], (int) controller.lastX, (int) controller.lastY, controller.shadowView, controller.dragObject);
+                            target.onDragCancel(controller.dragSource, screenLocations[0], screenLocations[1], (int) controller.lastX, (int) controller.lastY, controller.shadowView, controller.dragObject);
                         }
                     } else {
                         dropTarget = controller.dropTarget;
@@ -184,7 +184,7 @@ public class GalriLioDragLayer extends FrameLayout implements GalriLioDragContro
                         }
                     }
                     // Stored even when null, so leaving every target clears the hover state.
-                    controller.dropTarget = dragListener;
+                    controller.dropTarget = target;
                     result = true;
                     break;
                 case 3:

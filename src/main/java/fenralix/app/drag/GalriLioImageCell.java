@@ -25,7 +25,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import dragdrop.DragListener;
+import dragdrop.GalriLioDropTarget;
 import dragdrop.DragSource;
 import dragdrop.DragView;
 
@@ -41,7 +41,7 @@ import fenralix.app.photobook.PhotoBookRegistry;
 //GalriLio image cell 
 //view
 public class GalriLioImageCell extends ImageView implements
-		DragSource, DragListener, View.OnTouchListener, View.OnLongClickListener {
+		DragSource, GalriLioDropTarget, View.OnTouchListener, View.OnLongClickListener {
 
 	public Context context;
 	public GalriLioDragController dragController=null; 

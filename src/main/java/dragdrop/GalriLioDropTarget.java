@@ -3,7 +3,7 @@ package dragdrop;
 import android.graphics.Rect;
 
 /** A drop target of the photo book (galrilio) editor. */
-public interface DragListener {
+public interface GalriLioDropTarget {
     // Implemented by the View each target is.
     void getHitRect(Rect outRect);
 
