@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.background.PhotoBookPageFragment;
 
-import dragdrop.DragCallbacks;
+import dragdrop.PhotoBookPageDropTarget;
 
 /**
  * The drag layer of a photo book page (app.background.PhotoBookPageFragment): each child is one
@@ -109,8 +109,8 @@ public class PhotoBookDragLayer extends FrameLayout implements PhotoBookPageDrag
                     controller.dragView.move(screenX, screenY);
                 }
                 int[] coordinates = controller.location;
-                DragCallbacks target = controller.findDropTarget(screenX, screenY, coordinates);
-                DragCallbacks last = controller.currentTarget;
+                PhotoBookPageDropTarget target = controller.findDropTarget(screenX, screenY, coordinates);
+                PhotoBookPageDropTarget last = controller.currentTarget;
                 if (target != null) {
                     if (last == target) {
                         target.onDragOver(controller.dropTarget, coordinates[0], coordinates[1],

@@ -21,7 +21,7 @@ import app.background.PhotoBookPageFragment;
 import app.model.BookPage;
 import app.model.PlacedImage;
 
-import dragdrop.DragCallbacks;
+import dragdrop.PhotoBookPageDropTarget;
 import dragdrop.PhotoBookPageDragSource;
 
 /**
@@ -32,7 +32,7 @@ import dragdrop.PhotoBookPageDragSource;
  * touched edge (dragMode 2) through PhotoBookPageDragController. Empty cells (passThrough) leave touches to
  * their click listener, which opens the photo picker.
  */
-public class PhotoBookImageCell extends ImageView implements DragCallbacks, PhotoBookPageDragSource, View.OnTouchListener {
+public class PhotoBookImageCell extends ImageView implements PhotoBookPageDropTarget, PhotoBookPageDragSource, View.OnTouchListener {
 
     public Context context;
     public PhotoBookPageDragController dragController;

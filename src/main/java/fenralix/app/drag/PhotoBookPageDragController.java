@@ -26,7 +26,7 @@ import fenralix.app.R;
 
 import app.render.AppUtils;
 
-import dragdrop.DragCallbacks;
+import dragdrop.PhotoBookPageDropTarget;
 import dragdrop.DragState;
 import dragdrop.PhotoBookPageDragSource;
 
@@ -91,7 +91,7 @@ public class PhotoBookPageDragController {
     
     /** Where the drag originated; told about the drop result */
     public PhotoBookPageDragSource dropTarget;
-    public DragCallbacks currentTarget;
+    public PhotoBookPageDropTarget currentTarget;
     public DragLayer dragLayer;
     public Rect hitRect = new Rect();
     public final int[] location = new int[2];
@@ -99,7 +99,7 @@ public class PhotoBookPageDragController {
     public InputMethodManager inputMethodManager;
     public Vibrator vibrator;
     public Context context;
-    public ArrayList<DragCallbacks> dragCells = new ArrayList<DragCallbacks>();
+    public ArrayList<PhotoBookPageDropTarget> dragCells = new ArrayList<PhotoBookPageDropTarget>();
 
     public int bubbleRadius = 10;
 
@@ -504,7 +504,7 @@ public class PhotoBookPageDragController {
     
     public final boolean onDrop(float x, float y){
         final int[] coord = location;
-        final DragCallbacks target = findDropTarget((int)x, (int)y, coord);
+        final PhotoBookPageDropTarget target = findDropTarget((int)x, (int)y, coord);
         // Returns true whenever a target is under the point, even if that target refuses the drop.
         // The source is told the outcome either way.
         if (target != null) {
@@ -530,14 +530,14 @@ public class PhotoBookPageDragController {
         return false;
     }
     
-    public final DragCallbacks findDropTarget(int x, int y, int[] loc) {
+    public final PhotoBookPageDropTarget findDropTarget(int x, int y, int[] loc) {
          final Rect r = hitRect;
 
-        final ArrayList<DragCallbacks> dragCells = this.dragCells;
+        final ArrayList<PhotoBookPageDropTarget> dragCells = this.dragCells;
 
         // Cells are scanned from last to first, so where cells overlap, the one added last wins.
         for (int i = dragCells.size()-1; i >= 0; i--) {
-            final DragCallbacks cell  = dragCells.get(i);
+            final PhotoBookPageDropTarget cell  = dragCells.get(i);
             cell.getHitRect(r);
             cell.getLocationOnScreen(loc);
             // The hit rect is in parent coordinates. Shifting it by the difference between the

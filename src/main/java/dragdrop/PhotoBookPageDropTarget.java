@@ -3,7 +3,7 @@ package dragdrop;
 import android.graphics.Rect;
 
 /** A drop target of the photo book page editor. */
-public interface DragCallbacks {
+public interface PhotoBookPageDropTarget {
     // Implemented by the View each target is.
     void getHitRect(Rect outRect);
 
