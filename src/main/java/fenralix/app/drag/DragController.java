@@ -25,7 +25,7 @@ import fenralix.app.dravelin.DraveLinPageFragment;
 import fenralix.app.dravelin.PageXmlEditor;
 
 import dragdrop.DraveLinDropTarget;
-import dragdrop.DragOperation;
+import dragdrop.DraveLinDragView;
 import dragdrop.DraveLinDragSource;
 
 /**
@@ -41,7 +41,7 @@ public class DragController {
     public Context context;
     public Vibrator vibrator;
     public View dragSource;
-    public DragOperation dragImage;
+    public DraveLinDragView dragImage;
     public DragLayer dragLayer;
     public InputMethodManager inputMethodManager;
     public boolean isDragging;
@@ -369,7 +369,7 @@ public class DragController {
         this.dragObject = dragObject;
         // 35 ms of haptic feedback when a drag starts.
         vibrator.vibrate(35);
-        dragImage = new DragOperation(context, bitmap, (int)lastTouchX - regionX, (int)lastTouchY - regionY, bitmapOffsetX, bitmapOffsetY, bitmapWidth, bitmapHeight);
+        dragImage = new DraveLinDragView(context, bitmap, (int)lastTouchX - regionX, (int)lastTouchY - regionY, bitmapOffsetX, bitmapOffsetY, bitmapWidth, bitmapHeight);
         dragImage.start(null, (int) lastTouchX,(int) lastTouchY);
     }
 
@@ -441,7 +441,7 @@ public class DragController {
             this.startDrag(b, loc[0] -outlineBitmapOffsetx,loc[1] - outlineBitmapOffsetx, 0, 0, b.getWidth(), b.getHeight(), callback, dragObject, dragAction);
             ((FrameLayout)(view.getParent())).getChildAt(2).setVisibility(View.GONE);
         }
-        // Recycled right after the drag starts, which assumes DragOperation does not draw from
+        // Recycled right after the drag starts, which assumes DraveLinDragView does not draw from
         // this bitmap later.
         b.recycle();
     }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import dragdrop.DraveLinDropTarget;
-import dragdrop.DragOperation;
+import dragdrop.DraveLinDragView;
 import fenralix.app.R;
 import fenralix.app.dravelin.DraveLinPageFragment;
 
@@ -121,7 +121,7 @@ public class DraveLinDragLayer extends FrameLayout
             case MotionEvent.ACTION_MOVE:
                 if (controller.dragMode == 1) {
                     // move the floating drag view with the finger
-                    DragOperation dragView = controller.dragImage;
+                    DraveLinDragView dragView = controller.dragImage;
                     int rawX = (int) ev.getRawX();
                     int rawY = (int) ev.getRawY();
                     WindowManager.LayoutParams layoutParams = dragView.layoutParams;
@@ -165,13 +165,13 @@ public class DraveLinDragLayer extends FrameLayout
                             controller.bubbleRadius =
                                     (int) controller.context.getResources().getDimension(R.dimen.bubbleRadius);
                             Bitmap bitmap = controller.createOutlineBitmap(width, height);
-                            DragOperation oldView = controller.dragImage;
+                            DraveLinDragView oldView = controller.dragImage;
                             oldView.windowManager.removeView(oldView);
                             int radius = controller.bubbleRadius;
                             // The new view is padded by the bubble radius on every side, so the
                             // edge handles fit. For example, a 100 px width with radius 10 gives
                             // 120 px.
-                            DragOperation newView = controller.dragImage = new DragOperation(controller.context,
+                            DraveLinDragView newView = controller.dragImage = new DraveLinDragView(controller.context,
                                     bitmap, left - radius, top - radius, 0, 0,
                                     radius * 2 + width, radius * 2 + height);
                             int currentRadius = controller.bubbleRadius;

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import dragdrop.DraveLinDropTarget;
-import dragdrop.DragOperation;
+import dragdrop.DraveLinDragView;
 import dragdrop.DraveLinDragSource;
 
 import app.model.PlacedImage;
@@ -86,24 +86,24 @@ implements DraveLinDragSource, DraveLinDropTarget, View.OnTouchListener, View.On
     }
 
     @Override
-    public void onDragEntered(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragEntered(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DraveLinDragView dragView, Object dragInfo) {
     }
 
     @Override
-    public void onDragMoved(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragMoved(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DraveLinDragView dragView, Object dragInfo) {
     }
 
     @Override
-    public void onDragExited(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragExited(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DraveLinDragView dragView, Object dragInfo) {
     }
 
     @Override
-    public boolean onDropAccepted(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public boolean onDropAccepted(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DraveLinDragView dragView, Object dragInfo) {
         return true;
     }
 
     @Override
-    public void onDragEnded(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DragOperation dragOperation, Object dragInfo) {
+    public void onDragEnded(DraveLinDragSource source, int x, int y, int xOffset, int yOffset, DraveLinDragView dragView, Object dragInfo) {
         setPadding(0, 0, 0, 0);
     }
 
