@@ -18,7 +18,7 @@ import app.render.AppUtils;
 
 /**
  * Drag controller for the book layout, matching the calendar one but working with GalriLioDropTarget
- * targets and a DragInfo shadow.
+ * targets and a GalriLioDragView shadow.
  */
 public class GalriLioDragController {
 
@@ -44,7 +44,7 @@ public class GalriLioDragController {
 
     public GalriLioDragLayer2 dragLayer;
 
-    public dragdrop.DragInfo shadowView;
+    public dragdrop.GalriLioDragView shadowView;
 
     public float lastX;
 
