@@ -13,22 +13,22 @@ public interface PhotoBookPageDropTarget {
 
     int getTop();
 
-    default boolean canDrop(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, DragState dragView, Object dragInfo) {
+    default boolean canDrop(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, PhotoBookPageDragView dragView, Object dragInfo) {
         return true;
     }
 
-    default void onDragDrop(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, DragState dragView, Object dragInfo) {
+    default void onDragDrop(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, PhotoBookPageDragView dragView, Object dragInfo) {
     }
 
-    default void onDragEnter(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, DragState dragView, Object dragInfo) {
+    default void onDragEnter(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, PhotoBookPageDragView dragView, Object dragInfo) {
     }
 
-    default void onDragOver(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, DragState dragView, Object dragInfo) {
+    default void onDragOver(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, PhotoBookPageDragView dragView, Object dragInfo) {
     }
 
-    default void onDragExit(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, DragState dragView, Object dragInfo) {
+    default void onDragExit(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, PhotoBookPageDragView dragView, Object dragInfo) {
     }
 
-    default void resetPadding(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, DragState dragView, Object dragInfo) {
+    default void resetPadding(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset, PhotoBookPageDragView dragView, Object dragInfo) {
     }
 }

@@ -349,13 +349,13 @@ public class PhotoBookImageCell extends ImageView implements PhotoBookPageDropTa
 
     @Override
     public boolean canDrop(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset,
-                           dragdrop.DragState dragView, Object dragInfo) {
+                           dragdrop.PhotoBookPageDragView dragView, Object dragInfo) {
         return true;
     }
 
     @Override
     public void resetPadding(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset,
-                             dragdrop.DragState dragView, Object dragInfo) {
+                             dragdrop.PhotoBookPageDragView dragView, Object dragInfo) {
         setPadding(0, 0, 0, 0);
     }
 }

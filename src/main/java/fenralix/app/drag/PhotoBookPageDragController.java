@@ -27,7 +27,7 @@ import fenralix.app.R;
 import app.render.AppUtils;
 
 import dragdrop.PhotoBookPageDropTarget;
-import dragdrop.DragState;
+import dragdrop.PhotoBookPageDragView;
 import dragdrop.PhotoBookPageDragSource;
 
 /**
@@ -87,7 +87,7 @@ public class PhotoBookPageDragController {
     public Object dragInfo;
     
     /** The view that moves around while you drag.  */
-    public DragState dragView;
+    public PhotoBookPageDragView dragView;
     
     /** Where the drag originated; told about the drop result */
     public PhotoBookPageDragSource dropTarget;
@@ -482,7 +482,7 @@ public class PhotoBookPageDragController {
 
         vibrator.vibrate(35);
 
-        dragView = new DragState(context, b, (int)touchX - dragLayerX, (int)touchY - dragLayerY, textureLeft, textureTop,
+        dragView = new PhotoBookPageDragView(context, b, (int)touchX - dragLayerX, (int)touchY - dragLayerY, textureLeft, textureTop,
                 textureWidth, textureHeight);
 
         dragView.start(null, (int) touchX, (int) touchY);
