@@ -9,7 +9,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import dragdrop.DropListener;
-import dragdrop.StickerDragState;
+import dragdrop.StickerDragView;
 import dragdrop.StickerView;
 
 /**
@@ -28,7 +28,7 @@ public class StickerDragController {
     public ArrayList<StickerView> dragStickers = new ArrayList<>();
 
     /**  the view that moves around while you drag.  */
-    public StickerDragState dragView2;
+    public StickerDragView dragView2;
     public StickerDragLayer2 dragLayer;
     public boolean dragging;
 
