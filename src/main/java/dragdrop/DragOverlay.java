@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 /** The floating drag view under the name one drag controller uses for it. */
-public class DragOverlay extends DragObjectInfo {
+public class DragOverlay extends OutputDragView {
     public DragOverlay(Context context, Bitmap bitmap, int registrationX, int registrationY,
               int left, int top, int width, int height) {
         super(context, bitmap, registrationX, registrationY, left, top, width, height);

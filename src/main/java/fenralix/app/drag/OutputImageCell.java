@@ -30,7 +30,7 @@ import fenralix.app.R;
 import fenralix.app.output.OutputBookPage;
 import fenralix.app.output.OutputPageFragment;
 import fenralix.app.photobook.PhotoBookRegistry;
-import dragdrop.DragObjectInfo;
+import dragdrop.OutputDragView;
 import dragdrop.OutputDropTarget;
 import dragdrop.OutputDragSource;
 
@@ -310,29 +310,29 @@ public class OutputImageCell extends ImageView implements OutputDragSource,
 
     @Override
     public void onDragEnter(OutputDragSource source, int x, int y, int xOffset,
-            int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
+            int yOffset, OutputDragView dragView, Object extraInfo) {
     }
 
     @Override
     public void onDragOver(OutputDragSource source, int x, int y, int xOffset,
-            int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
+            int yOffset, OutputDragView dragView, Object extraInfo) {
     }
 
     @Override
     public void onDragExit(OutputDragSource source, int x, int y, int xOffset,
-            int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
+            int yOffset, OutputDragView dragView, Object extraInfo) {
         setPadding(0, 0, 0, 0);
     }
 
     @Override
     public boolean onDragDrop(OutputDragSource source, int x, int y, int xOffset,
-            int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
+            int yOffset, OutputDragView dragView, Object extraInfo) {
         return true;
     }
 
     @Override
     public void onDragEnd(OutputDragSource source, int x, int y, int xOffset,
-            int yOffset, DragObjectInfo dragInfo, Object extraInfo) {
+            int yOffset, OutputDragView dragView, Object extraInfo) {
     }
 
     @Override
