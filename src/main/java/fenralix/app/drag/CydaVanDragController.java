@@ -29,7 +29,7 @@ public class CydaVanDragController {
 	
     public Object dragInfo;
     public View dragSourceView;
-    public dragdrop.DragEventInfo dragView;
+    public dragdrop.CydaVanDragView dragView;
     public dragdrop.CaseDragSource dragSource;
     public DragLayerHost dragLayer;
     public dragdrop.DragDropListener dropTarget;
@@ -160,7 +160,7 @@ public class CydaVanDragController {
         // Start the drag
         vibrator.vibrate(35);
         
-		dragView = new dragdrop.DragEventInfo(context,
+		dragView = new dragdrop.CydaVanDragView(context,
 				bmp, (int)touchX - left, (int)touchY - top, 0, 0, width, height);
 
 		// Show the drag view as an overlay window under the finger

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 /** The floating drag view under the name one drag controller uses for it. */
-public class DragEventInfo extends CaseDragView {
-    public DragEventInfo(Context context, Bitmap bitmap, int registrationX, int registrationY,
+public class CydaVanDragView extends CaseDragView {
+    public CydaVanDragView(Context context, Bitmap bitmap, int registrationX, int registrationY,
               int left, int top, int width, int height) {
         super(context, bitmap, registrationX, registrationY, left, top, width, height);
     }
