@@ -32,7 +32,7 @@ public class CydaVanDragController {
     public dragdrop.CydaVanDragView dragView;
     public dragdrop.CaseDragSource dragSource;
     public DragLayerHost dragLayer;
-    public dragdrop.DragDropListener dropTarget;
+    public dragdrop.CydaVanDropTarget dropTarget;
     
     public float offsetX;
     public float offsetY;
@@ -49,7 +49,7 @@ public class CydaVanDragController {
 	public DisplayMetrics metrics = new DisplayMetrics();
 	
 	// 画像セルのターゲットを追加
-	public ArrayList<dragdrop.DragDropListener> dropTargets = new ArrayList<dragdrop.DragDropListener>();
+	public ArrayList<dragdrop.CydaVanDropTarget> dropTargets = new ArrayList<dragdrop.CydaVanDropTarget>();
     
     public CydaVanDragController(Context context){
     	this.context = context;
@@ -203,7 +203,7 @@ public class CydaVanDragController {
     public final boolean dropAt(float x, float y) {
     	final int[] dragViewLoc = location;		
 		
-		dragdrop.DragDropListener dropTarget = findDropTargetAt((int) x, (int) y, dragViewLoc);
+		dragdrop.CydaVanDropTarget dropTarget = findDropTargetAt((int) x, (int) y, dragViewLoc);
 		
 		if (dropTarget != null) {
 			// The target first gets an exit call so it can drop its hover state before accept or
@@ -234,18 +234,18 @@ public class CydaVanDragController {
      * @param y the Y screen coordinate
      * @param dragViewLoc receives the point relative to the found target
      */
-    public final dragdrop.DragDropListener findDropTargetAt(final int x, final int y, final int[] dragViewLoc) {
+    public final dragdrop.CydaVanDropTarget findDropTargetAt(final int x, final int y, final int[] dragViewLoc) {
     	
-    	dragdrop.DragDropListener lastTarget = null;
+    	dragdrop.CydaVanDropTarget lastTarget = null;
 		
     	final Rect r = hitRect;
 		
-		ArrayList<dragdrop.DragDropListener> dropTargets = this.dropTargets;
+		ArrayList<dragdrop.CydaVanDropTarget> dropTargets = this.dropTargets;
 		
 		// Walks from the end so later-added targets, drawn on top, win when cells overlap.
 		for(int i = dropTargets.size() - 1 ; i >= 0 ; i--) {
 			
-			dragdrop.DragDropListener dropTarget = dropTargets.get(i);
+			dragdrop.CydaVanDropTarget dropTarget = dropTargets.get(i);
 			dropTarget.getHitRect(r);
 			dropTarget.getLocationOnScreen(dragViewLoc);
 			// Turns the parent-relative hit rect into screen coordinates by shifting it by screen

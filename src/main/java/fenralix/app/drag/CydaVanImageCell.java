@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import app.model.BookData;
 import app.model.ImageItem;
 
-import dragdrop.DragDropListener;
+import dragdrop.CydaVanDropTarget;
 import dragdrop.CaseDragSource;
 
 import fenralix.app.cydavan.CydaVanEditActivity;
@@ -23,7 +23,7 @@ import fenralix.app.cydavan.CydaVanEditActivity;
  * cell. offsetX and offsetY hold the bitmap's pixel size; pageBounds is the cell's frame in page
  * units, from which the base and scaled bounds that SaveEditClickListener reads are derived.
  */
-public class CydaVanImageCell extends ImageView implements CaseDragSource, DragDropListener, View.OnTouchListener {
+public class CydaVanImageCell extends ImageView implements CaseDragSource, CydaVanDropTarget, View.OnTouchListener {
 
     public Context context;
     public CydaVanDragController dragController;

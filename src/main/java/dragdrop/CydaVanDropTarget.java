@@ -3,7 +3,7 @@ package dragdrop;
 import android.graphics.Rect;
 
 /** A drop target of the case editor, as its controller names it. */
-public interface DragDropListener extends CaseDropTarget {
+public interface CydaVanDropTarget extends CaseDropTarget {
     // Implemented by the View each target is.
     void getHitRect(Rect outRect);
 
