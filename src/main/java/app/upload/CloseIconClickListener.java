@@ -1,6 +1,5 @@
 package app.upload;
 
-import android.app.Dialog;
 import android.view.View;
 
 import fenralix.app.output.OutputMakeProductActivity;
@@ -24,13 +23,11 @@ public final class CloseIconClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 // With kind 0, target must be a ShippingGuideDialog.
-                Dialog shippingGuideDialog = (ShippingGuideDialog) this.target;
-                shippingGuideDialog.dismiss();
+                ((ShippingGuideDialog) this.target).dismiss();
                 return;
             }
             default: {
-                OutputMakeProductActivity outputMakeProductActivity = (OutputMakeProductActivity) this.target;
-                outputMakeProductActivity.onBackPressed();
+                ((OutputMakeProductActivity) this.target).onBackPressed();
                 return;
             }
         }

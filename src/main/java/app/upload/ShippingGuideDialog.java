@@ -3,7 +3,7 @@ package app.upload;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
+import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -23,23 +23,21 @@ public final class ShippingGuideDialog extends Dialog {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            // -1 is MATCH_PARENT and gravity 17 is CENTER, so the window fills the screen.
-            layoutParams.width = -1;
-            layoutParams.height = -1;
-            layoutParams.gravity = 17;
+            // The window fills the screen.
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.gravity = Gravity.CENTER;
             window.setAttributes(layoutParams);
             // The layout is set only when a window exists; otherwise the findViewById calls below
             // get no views.
             setContentView(R.layout.dlg_multi_shipping_guide);
         }
         ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new CloseIconClickListener(this, 0));
-        View findViewById = findViewById(R.id.webViewContent);
-        WebView webView = (WebView) findViewById;
+        WebView webView = (WebView) findViewById(R.id.webViewContent);
         this.webView = webView;
         // The guide page is loaded with JavaScript enabled.
         webView.getSettings().setJavaScriptEnabled(true);
-        WebView webView2 = this.webView;
-        webView2.loadUrl("https://service.example/service/multi_delivery/multi_delivery_pop.html");
+        this.webView.loadUrl("https://service.example/service/multi_delivery/multi_delivery_pop.html");
     }
 
     public ShippingGuideDialog(Context context) {
