@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -33,14 +32,12 @@ public final class ShippingGuideDialog extends Dialog {
             // get no views.
             setContentView(R.layout.dlg_multi_shipping_guide);
         }
-        ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new ActionClickListener2(this, 0));
-        View findViewById = findViewById(R.id.webViewContent);
-        WebView webView = (WebView) findViewById;
+        ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new CloseIconClickListener(this, 0));
+        WebView webView = (WebView) findViewById(R.id.webViewContent);
         this.webView = webView;
         // The guide page is loaded with JavaScript enabled.
         webView.getSettings().setJavaScriptEnabled(true);
-        WebView webView2 = this.webView;
-        webView2.loadUrl("https://service.example/service/multi_delivery/multi_delivery_pop.html");
+        this.webView.loadUrl("https://service.example/service/multi_delivery/multi_delivery_pop.html");
     }
 
     public ShippingGuideDialog(Context context) {

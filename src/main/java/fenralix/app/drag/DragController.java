@@ -25,8 +25,8 @@ import fenralix.app.dravelin.DraveLinPageFragment;
 import fenralix.app.dravelin.PageXmlEditor;
 
 import dragdrop.DraveLinDropTarget;
-import dragdrop.DragOperation;
-import dragdrop.DragTarget;
+import dragdrop.DraveLinDragView;
+import dragdrop.DraveLinDragSource;
 
 /**
  * DragController
@@ -41,14 +41,14 @@ public class DragController {
     public Context context;
     public Vibrator vibrator;
     public View dragSource;
-    public DragOperation dragImage;
+    public DraveLinDragView dragImage;
     public DragLayer dragLayer;
     public InputMethodManager inputMethodManager;
     public boolean isDragging;
     public float pivotX;
     public float pivotY;
     public Object dragObject;
-    public DragTarget dragCallback;
+    public DraveLinDragSource dragCallback;
     public int bubbleRadius;
     public DraveLinImageCell activeCell = null;
     public int dragMode = 0;
@@ -341,7 +341,7 @@ public class DragController {
     /**
      * Start dragging a view.
      */
-    public void startDrag(Bitmap bitmap, int regionX, int regionY, int bitmapOffsetX, int bitmapOffsetY, int bitmapWidth, int bitmapHeight, DragTarget callback, Object dragObject, int dragAction) {
+    public void startDrag(Bitmap bitmap, int regionX, int regionY, int bitmapOffsetX, int bitmapOffsetY, int bitmapWidth, int bitmapHeight, DraveLinDragSource callback, Object dragObject, int dragAction) {
         // Got lazily on the first drag and then reused.
         if (this.inputMethodManager == null) {
             this.inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -369,11 +369,11 @@ public class DragController {
         this.dragObject = dragObject;
         // 35 ms of haptic feedback when a drag starts.
         vibrator.vibrate(35);
-        dragImage = new DragOperation(context, bitmap, (int)lastTouchX - regionX, (int)lastTouchY - regionY, bitmapOffsetX, bitmapOffsetY, bitmapWidth, bitmapHeight);
+        dragImage = new DraveLinDragView(context, bitmap, (int)lastTouchX - regionX, (int)lastTouchY - regionY, bitmapOffsetX, bitmapOffsetY, bitmapWidth, bitmapHeight);
         dragImage.start(null, (int) lastTouchX,(int) lastTouchY);
     }
 
-    public void startDragFromView(View view, DragTarget callback, Object dragObject, int dragAction) {
+    public void startDragFromView(View view, DraveLinDragSource callback, Object dragObject, int dragAction) {
 
         // Nothing is set up when the callback refuses drops, so isDragging stays false.
         if (!callback.acceptsDrop()) {
@@ -441,7 +441,7 @@ public class DragController {
             this.startDrag(b, loc[0] -outlineBitmapOffsetx,loc[1] - outlineBitmapOffsetx, 0, 0, b.getWidth(), b.getHeight(), callback, dragObject, dragAction);
             ((FrameLayout)(view.getParent())).getChildAt(2).setVisibility(View.GONE);
         }
-        // Recycled right after the drag starts, which assumes DragOperation does not draw from
+        // Recycled right after the drag starts, which assumes DraveLinDragView does not draw from
         // this bitmap later.
         b.recycle();
     }

@@ -21,7 +21,7 @@ import app.background.PhotoBookPageFragment;
 import app.model.BookPage;
 import app.model.PlacedImage;
 
-import dragdrop.DragCallbacks;
+import dragdrop.PhotoBookPageDropTarget;
 import dragdrop.PhotoBookPageDragSource;
 
 /**
@@ -32,7 +32,7 @@ import dragdrop.PhotoBookPageDragSource;
  * touched edge (dragMode 2) through PhotoBookPageDragController. Empty cells (passThrough) leave touches to
  * their click listener, which opens the photo picker.
  */
-public class PhotoBookImageCell extends ImageView implements DragCallbacks, PhotoBookPageDragSource, View.OnTouchListener {
+public class PhotoBookImageCell extends ImageView implements PhotoBookPageDropTarget, PhotoBookPageDragSource, View.OnTouchListener {
 
     public Context context;
     public PhotoBookPageDragController dragController;
@@ -349,13 +349,13 @@ public class PhotoBookImageCell extends ImageView implements DragCallbacks, Phot
 
     @Override
     public boolean canDrop(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset,
-                           dragdrop.DragState dragView, Object dragInfo) {
+                           dragdrop.PhotoBookPageDragView dragView, Object dragInfo) {
         return true;
     }
 
     @Override
     public void resetPadding(PhotoBookPageDragSource source, int x, int y, int xOffset, int yOffset,
-                             dragdrop.DragState dragView, Object dragInfo) {
+                             dragdrop.PhotoBookPageDragView dragView, Object dragInfo) {
         setPadding(0, 0, 0, 0);
     }
 }

@@ -1,6 +1,5 @@
 package app.upload;
 
-import android.app.Dialog;
 import android.view.View;
 
 import fenralix.app.output.OutputMakeProductActivity;
@@ -9,13 +8,13 @@ import fenralix.app.output.OutputMakeProductActivity;
  * Shared click handler; kind selects how target is cast, so target must match that kind or onClick
  * throws ClassCastException.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class CloseIconClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ActionClickListener2(Object obj, int i2) {
-        this.kind = i2;
-        this.target = obj;
+    public CloseIconClickListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -24,13 +23,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 // With kind 0, target must be a ShippingGuideDialog.
-                Dialog shippingGuideDialog = (ShippingGuideDialog) this.target;
-                shippingGuideDialog.dismiss();
+                ((ShippingGuideDialog) this.target).dismiss();
                 return;
             }
             default: {
-                OutputMakeProductActivity outputMakeProductActivity = (OutputMakeProductActivity) this.target;
-                outputMakeProductActivity.onBackPressed();
+                ((OutputMakeProductActivity) this.target).onBackPressed();
                 return;
             }
         }
