@@ -56,44 +56,44 @@ public class ReviewDialog extends Dialog {
 				// Prefers the application context so the review manager does not hold the
 				// activity, and falls back to the activity when it is null.
 				Context reviewContext = applicationContext != null ? applicationContext : activityContext;
-				final lb.e_2 reviewManager = new lb.e_2(new lb.h_2(reviewContext));
-				reviewManager.a();
+				final lb.ReviewManager reviewManager = new lb.ReviewManager(new lb.ReviewService(reviewContext));
+				reviewManager.requestReviewFlow();
 				// The result of the call just above is discarded, so a second request is made and
 				// only this one gets listeners.
-				ob.o_2 request = reviewManager.a();
-				request.a(new ob.a_2<ReviewInfo>() {
+				ob.Task request = reviewManager.requestReviewFlow();
+				request.addOnCompleteListener(new ob.OnCompleteListener<ReviewInfo>() {
 					@Override
-					public void a(ob.o_2 task) {
+					public void onComplete(ob.Task task) {
 						// An unsuccessful task is handled by the failure listener on the request,
 						// so nothing is done here.
-						if (task.d()) {
-							ReviewInfo reviewInfo = (ReviewInfo) task.c();
-							ob.o_2 launchTask;
+						if (task.isSuccessful()) {
+							ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+							ob.Task launchTask;
 							// Nothing to show: complete at once, else open the review flow
-							if (reviewInfo.b()) {
-								launchTask = new ob.o_2<>();
-								launchTask.f(null);
+							if (reviewInfo.isNoOp()) {
+								launchTask = new ob.Task<>();
+								launchTask.setResult(null);
 							}
 							else {
 								// The activity's current system UI flags are passed along so the
 								// review screen opens with the same bars shown or hidden.
 								Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-								intent.putExtra("confirmation_intent", reviewInfo.a());
+								intent.putExtra("confirmation_intent", reviewInfo.getPendingIntent());
 								intent.putExtra("window_flags",
 										activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-								ob.k_2 completionSource = new ob.k_2();
-								intent.putExtra("result_receiver", new lb.d_2(reviewManager.b, completionSource));
+								ob.TaskCompletionSource completionSource = new ob.TaskCompletionSource();
+								intent.putExtra("result_receiver", new lb.ReviewResultReceiver(reviewManager.handler, completionSource));
 								activity.startActivity(intent);
-								launchTask = completionSource.a;
+								launchTask = completionSource.task;
 							}
 							// Both outcomes of the launch end here: the result listener clears the
 							// flag and dismisses the dialog.
-							launchTask.b(ob.e_2.a, new ReviewFailureListener(ReviewDialog.this));
-							launchTask.a(new ReviewResultListener(ReviewDialog.this));
+							launchTask.addOnFailureListener(ob.TaskExecutors.MAIN_THREAD, new ReviewFailureListener(ReviewDialog.this));
+							launchTask.addOnCompleteListener(new ReviewResultListener(ReviewDialog.this));
 						}
 					}
 				});
-				request.b(ob.e_2.a, new ob.b_2() {
+				request.addOnFailureListener(ob.TaskExecutors.MAIN_THREAD, new ob.OnFailureListener() {
 					@Override
 					public void onFailure(Exception exception) {
 						Toast.makeText(activity, "In-App Request Failed", Toast.LENGTH_SHORT).show();

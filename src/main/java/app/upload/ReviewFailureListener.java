@@ -1,7 +1,7 @@
 package app.upload;
 
 /** Closes the review dialog when the review flow cannot be shown. */
-public class ReviewFailureListener implements ob.b_2 {
+public class ReviewFailureListener implements ob.OnFailureListener {
     public final ReviewDialog dialog;
 
     public ReviewFailureListener(ReviewDialog dialog) {

@@ -3,7 +3,7 @@ package com.google.android.play.core.review;
 
 import android.app.PendingIntent;
 
-/** What a review request found: b() true when there is no review flow to show, a() its intent. */
+/** What a review request found: isNoOp() true when there is no review flow to show, getPendingIntent() its intent. */
 public class ReviewInfo {
     private final PendingIntent intent;
 
@@ -11,11 +11,11 @@ public class ReviewInfo {
         this.intent = intent;
     }
 
-    public PendingIntent a() {
+    public PendingIntent getPendingIntent() {
         return intent;
     }
 
-    public boolean b() {
+    public boolean isNoOp() {
         return intent == null;
     }
 }

@@ -5,19 +5,19 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import ob.k_2;
+import ob.TaskCompletionSource;
 
 /** Completes the launch task when the review screen reports back. */
-public class d_2 extends ResultReceiver {
-    public final k_2<Void> source;
+public class ReviewResultReceiver extends ResultReceiver {
+    public final TaskCompletionSource<Void> source;
 
-    public d_2(Handler handler, k_2<Void> source) {
+    public ReviewResultReceiver(Handler handler, TaskCompletionSource<Void> source) {
         super(handler);
         this.source = source;
     }
 
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-        source.a.f(null);
+        source.task.setResult(null);
     }
 }

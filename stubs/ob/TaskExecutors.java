@@ -3,9 +3,9 @@ package ob;
 
 import java.util.concurrent.Executor;
 
-/** Runs task listeners at once, on the calling thread (a). */
-public class e_2 {
-    public static final Executor a = new Executor() {
+/** Runs task listeners at once, on the calling thread (MAIN_THREAD: the app calls it from the main thread). */
+public class TaskExecutors {
+    public static final Executor MAIN_THREAD = new Executor() {
         @Override
         public void execute(Runnable r) {
             r.run();

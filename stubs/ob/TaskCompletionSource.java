@@ -1,7 +1,7 @@
 // Stand-in for the Play Core in-app review library (short names as the app calls them; not served by the registries the build uses): no store review is available, so a review request completes with nothing to show.
 package ob;
 
-/** Told when a task completes. */
-public interface a_2<T> {
-    void a(o_2 task);
+/** Makes a task that its owner completes later. */
+public class TaskCompletionSource<T> {
+    public final Task<T> task = new Task<T>();
 }

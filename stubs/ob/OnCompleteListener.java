@@ -1,7 +1,7 @@
 // Stand-in for the Play Core in-app review library (short names as the app calls them; not served by the registries the build uses): no store review is available, so a review request completes with nothing to show.
 package ob;
 
-/** Told when a task fails. */
-public interface b_2 {
-    void onFailure(Exception exception);
+/** Told when a task completes. */
+public interface OnCompleteListener<T> {
+    void onComplete(Task task);
 }

@@ -4,10 +4,10 @@ package lb;
 import android.content.Context;
 
 /** The connection to the store's review service (none here). */
-public class h_2 {
-    public final Context a;
+public class ReviewService {
+    public final Context context;
 
-    public h_2(Context context) {
-        this.a = context;
+    public ReviewService(Context context) {
+        this.context = context;
     }
 }
