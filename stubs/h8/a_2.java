@@ -6,16 +6,16 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /** Reads a sign-in result: the account the sign-in screen answered, else a task failed with status 12501 (cancelled). */
 public final class a_2 {
     private a_2() {
     }
 
-    public static i_2<GoogleSignInAccount> c(Intent data) {
+    public static PlayServicesTask<GoogleSignInAccount> c(Intent data) {
         if (data == null || data.getStringExtra("idToken") == null) {
-            return i_2.ofException(new m8.b_2(12501, "Google sign-in was cancelled"));
+            return PlayServicesTask.ofException(new m8.b_2(12501, "Google sign-in was cancelled"));
         }
         GoogleSignInAccount account = new GoogleSignInAccount();
         account.b = data.getStringExtra("idToken");
@@ -23,6 +23,6 @@ public final class a_2 {
         account.y = data.getStringExtra("displayName");
         String[] scopes = data.getStringArrayExtra("scopes");
         if (scopes != null) for (String scope : scopes) account.D.add(new Scope(scope));
-        return i_2.ofResult(account);
+        return PlayServicesTask.ofResult(account);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /** GoogleSignInClient under its obfuscated name: b = getSignInIntent, c = signOut. */
 public class b_2 extends GoogleSignInClient {
@@ -18,7 +18,7 @@ public class b_2 extends GoogleSignInClient {
         return getSignInIntent();
     }
 
-    public i_2<Void> c() {
+    public PlayServicesTask<Void> c() {
         return signOut();
     }
 }

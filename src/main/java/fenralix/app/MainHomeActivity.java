@@ -524,9 +524,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+                                new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(z9.i_2<Void> task) {
+                                    public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
                                     }
                                 });
@@ -595,9 +595,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+                                new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(z9.i_2<Void> task) {
+                                    public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
                                     }
                                 });
@@ -696,9 +696,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+                                new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(z9.i_2<Void> task) {
+                                    public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
                                     }
                                 });
@@ -981,17 +981,17 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
         if (pref.getString("gcm_reg_id", "").equals("")) {
             FirebaseMessaging.getInstance().getToken()
-                    .d(new z9.d_2<String>() {
+                    .addTaskCompleteListener(new z9.TaskCompleteListener<String>() {
                         @Override
-                        public void onComplete(z9.i_2<String> task) {
-                            if (!task.s()) {
-                                Log.w(logTag, "getInstanceId failed", task.n());
+                        public void onComplete(z9.PlayServicesTask<String> task) {
+                            if (!task.isSuccessful()) {
+                                Log.w(logTag, "getInstanceId failed", task.getException());
                                 return;
                             }
 
                             // Get new Instance ID token
                             SharedPreferences pref=getSharedPreferences("fenralix_photo", MODE_PRIVATE);
-                            String token = task.o();
+                            String token = task.getResult();
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("gcm_reg_id", token);
                             editor.commit();
@@ -2526,9 +2526,9 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                     serverAuthCodeRequested, forceCodeForRefreshToken,
                     "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-            new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+            new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                 @Override
-                public void onComplete(z9.i_2<Void> task) {
+                public void onComplete(z9.PlayServicesTask<Void> task) {
                     Log.d(logTag, "Google:Sign Out Success");
                 }
             });

@@ -1197,9 +1197,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 					builder = builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
 					gso = builder.build();
 
-					new h8.b_2(WebViewActivity.this, gso).c().b(WebViewActivity.this, new z9.d_2<Void>() {
+					new h8.b_2(WebViewActivity.this, gso).c().addTaskCompleteListener(WebViewActivity.this, new z9.TaskCompleteListener<Void>() {
 						@Override
-						public void onComplete(z9.i_2<Void> task) {
+						public void onComplete(z9.PlayServicesTask<Void> task) {
 							Log.d(logTag, "Google:Sign Out Success");
 						}
 					});

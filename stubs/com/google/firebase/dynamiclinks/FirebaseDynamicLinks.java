@@ -3,7 +3,7 @@ package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /** Dynamic links: the link is the deep link the intent was opened with, if any. */
 public class FirebaseDynamicLinks {
@@ -13,10 +13,10 @@ public class FirebaseDynamicLinks {
         return instance;
     }
 
-    public i_2<PendingDynamicLinkData> getDynamicLink(Intent intent) {
+    public PlayServicesTask<PendingDynamicLinkData> getDynamicLink(Intent intent) {
         if (intent == null || intent.getData() == null) {
-            return i_2.ofResult(null);
+            return PlayServicesTask.ofResult(null);
         }
-        return i_2.ofResult(new PendingDynamicLinkData(intent.getData()));
+        return PlayServicesTask.ofResult(new PendingDynamicLinkData(intent.getData()));
     }
 }

@@ -3,7 +3,7 @@ package com.google.firebase.messaging;
 
 import java.io.IOException;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /** Push registration: no token can be had, so getToken's task fails. */
 public class FirebaseMessaging {
@@ -13,7 +13,7 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    public i_2<String> getToken() {
-        return i_2.ofException(new IOException("Firebase messaging is not available"));
+    public PlayServicesTask<String> getToken() {
+        return PlayServicesTask.ofException(new IOException("Firebase messaging is not available"));
     }
 }

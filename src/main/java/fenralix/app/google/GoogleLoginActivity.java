@@ -23,7 +23,7 @@ import app.render.AppUtils;
 
 import fenralix.app.R;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /**
  * Runs one Google sign-in flow and saves the resulting account into the "fenralix_photo"
@@ -79,9 +79,9 @@ public class GoogleLoginActivity extends Activity {
         // Results carrying any other request code close the activity without setting a result.
         if (requestCode == RC_SIGN_IN)
         {
-            i_2<GoogleSignInAccount> task = h8.a_2.c(data);
+            PlayServicesTask<GoogleSignInAccount> task = h8.a_2.c(data);
             try {
-                GoogleSignInAccount account = task.p(m8.b_2.class);
+                GoogleSignInAccount account = task.getResult(m8.b_2.class);
                 // A null account is reported to the caller as cancelled.
                 if(account == null)
                 {

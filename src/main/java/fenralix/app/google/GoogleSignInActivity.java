@@ -42,7 +42,7 @@ import p8.p_2;
 
 import fenralix.app.R;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 public class GoogleSignInActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -77,10 +77,10 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         super.onActivityResult(req, result, data);
 
         if (req == RC_SIGN_IN) {
-            i_2<GoogleSignInAccount> task = h8.a_2.c(data);
-            Log.d(TAG, "handleSignInResult:" + task.s());
+            PlayServicesTask<GoogleSignInAccount> task = h8.a_2.c(data);
+            Log.d(TAG, "handleSignInResult:" + task.isSuccessful());
             try {
-                GoogleSignInAccount acct = task.p(m8.b_2.class);
+                GoogleSignInAccount acct = task.getResult(m8.b_2.class);
                 handleSignInAccount(acct);
             } catch (m8.b_2 e) {
                 Log.w(TAG, "handleSignInResult:error", e);

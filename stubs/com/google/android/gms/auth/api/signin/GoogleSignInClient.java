@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /** The sign-in client: its intent opens the sign-in screen stand-in with the options' scopes; sign-out and revoke finish at once. */
 public class GoogleSignInClient {
@@ -26,12 +26,12 @@ public class GoogleSignInClient {
         return new Intent(ACTION_SIGN_IN).setClass(context, SignInHubActivity.class).putExtra("scopes", scopes);
     }
 
-    public i_2<Void> signOut() {
+    public PlayServicesTask<Void> signOut() {
         i8.n_2.a(context).b = null;
-        return i_2.ofResult(null);
+        return PlayServicesTask.ofResult(null);
     }
 
-    public i_2<Void> revokeAccess() {
+    public PlayServicesTask<Void> revokeAccess() {
         return signOut();
     }
 }

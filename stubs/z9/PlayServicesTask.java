@@ -6,24 +6,23 @@ import android.app.Activity;
 import com.google.android.gms.tasks.Task;
 
 /**
- * The task type under its obfuscated name: b and d = addOnCompleteListener, p = getResult(Class),
- * s = isSuccessful, n = getException, o = getResult.
+ * The task type under its obfuscated name, with addTaskCompleteListener for its own listener type and getResult(Class).
  */
-public class i_2<T> extends Task<T> {
+public class PlayServicesTask<T> extends Task<T> {
     public final T result;
     public final Exception exception;
 
-    public i_2(T result, Exception exception) {
+    public PlayServicesTask(T result, Exception exception) {
         this.result = result;
         this.exception = exception;
     }
 
-    public static <T> i_2<T> ofResult(T result) {
-        return new i_2<>(result, null);
+    public static <T> PlayServicesTask<T> ofResult(T result) {
+        return new PlayServicesTask<>(result, null);
     }
 
-    public static <T> i_2<T> ofException(Exception e) {
-        return new i_2<>(null, e);
+    public static <T> PlayServicesTask<T> ofException(Exception e) {
+        return new PlayServicesTask<>(null, e);
     }
 
     @Override
@@ -42,30 +41,18 @@ public class i_2<T> extends Task<T> {
         return exception;
     }
 
-    public T o() {
-        return getResult();
-    }
-
-    public Exception n() {
-        return exception;
-    }
-
-    public i_2<T> d(d_2<T> listener) {
+    public PlayServicesTask<T> addTaskCompleteListener(TaskCompleteListener<T> listener) {
         listener.onComplete(this);
         return this;
     }
 
     @Override
-    public i_2<T> addOnCompleteListener(com.google.android.gms.tasks.OnCompleteListener<T> listener) {
+    public PlayServicesTask<T> addOnCompleteListener(com.google.android.gms.tasks.OnCompleteListener<T> listener) {
         listener.onComplete(this);
         return this;
     }
 
-    public boolean s() {
-        return isSuccessful();
-    }
-
-    public <X extends Throwable> T p(Class<X> type) throws X {
+    public <X extends Throwable> T getResult(Class<X> type) throws X {
         if (exception != null) {
             if (type.isInstance(exception)) throw type.cast(exception);
             throw new IllegalStateException(exception);
@@ -73,7 +60,7 @@ public class i_2<T> extends Task<T> {
         return result;
     }
 
-    public i_2<T> b(Activity activity, d_2<T> listener) {
+    public PlayServicesTask<T> addTaskCompleteListener(Activity activity, TaskCompleteListener<T> listener) {
         listener.onComplete(this);
         return this;
     }

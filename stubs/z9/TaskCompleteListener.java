@@ -2,6 +2,6 @@
 package z9;
 
 /** Completion listener of the obfuscated task type (OnCompleteListener). */
-public interface d_2<T> {
-    void onComplete(i_2<T> task);
+public interface TaskCompleteListener<T> {
+    void onComplete(PlayServicesTask<T> task);
 }
