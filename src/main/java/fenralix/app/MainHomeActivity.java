@@ -103,6 +103,7 @@ import app.sticker2.StickerCatalog;
 import toast.ToastHelper;
 import ui.DesignIdUpdateDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -503,8 +504,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 String hostedDomain = options.B;
                                 Map extensions = GoogleSignInOptions.Y0(options.C);
                                 String logSessionId = options.D;
-                                p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-                                p8.p_2.b(previousClientId == null
+                                p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+                                p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                                         "two different server client ids provided");
                                 Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
@@ -524,7 +525,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
+                                new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
@@ -574,8 +575,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 String hostedDomain = options.B;
                                 Map extensions = GoogleSignInOptions.Y0(options.C);
                                 String logSessionId = options.D;
-                                p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-                                p8.p_2.b(previousClientId == null
+                                p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+                                p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                                         "two different server client ids provided");
                                 Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
@@ -595,7 +596,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
+                                new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
@@ -675,8 +676,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 String hostedDomain = options.B;
                                 Map extensions = GoogleSignInOptions.Y0(options.C);
                                 String logSessionId = options.D;
-                                p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-                                p8.p_2.b(previousClientId == null
+                                p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+                                p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                                         "two different server client ids provided");
                                 Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
@@ -696,7 +697,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
+                                new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
@@ -2505,8 +2506,8 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             String hostedDomain = options.B;
             Map extensions = GoogleSignInOptions.Y0(options.C);
             String logSessionId = options.D;
-            p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-            p8.p_2.b(previousClientId == null
+            p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+            p8.Preconditions.checkArgument(previousClientId == null
                     || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                     "two different server client ids provided");
             Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
@@ -2526,7 +2527,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                     serverAuthCodeRequested, forceCodeForRefreshToken,
                     "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-            new h8.b_2(this, signInOptions).c().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
+            new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                 @Override
                 public void onComplete(z9.PlayServicesTask<Void> task) {
                     Log.d(logTag, "Google:Sign Out Success");

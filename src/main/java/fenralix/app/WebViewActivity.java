@@ -74,6 +74,7 @@ import app.network.StringUtils;
 import app.network.WebViewAdCallback;
 import tasks.ActivityRunnable;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -1197,7 +1198,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 					builder = builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
 					gso = builder.build();
 
-					new h8.b_2(WebViewActivity.this, gso).c().addTaskCompleteListener(WebViewActivity.this, new z9.TaskCompleteListener<Void>() {
+					new GoogleSignInClient(WebViewActivity.this, gso).signOut().addTaskCompleteListener(WebViewActivity.this, new z9.TaskCompleteListener<Void>() {
 						@Override
 						public void onComplete(z9.PlayServicesTask<Void> task) {
 							Log.d(logTag, "Google:Sign Out Success");

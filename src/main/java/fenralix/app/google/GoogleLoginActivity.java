@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.PrefsAndText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
@@ -66,9 +67,9 @@ public class GoogleLoginActivity extends Activity {
         GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
                 serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
 
-        h8.b_2 googleSignInClient = new h8.b_2(this, options);
+        GoogleSignInClient googleSignInClient = new GoogleSignInClient(this, options);
 
-        Intent signInIntent = googleSignInClient.b();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
 
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
@@ -79,9 +80,9 @@ public class GoogleLoginActivity extends Activity {
         // Results carrying any other request code close the activity without setting a result.
         if (requestCode == RC_SIGN_IN)
         {
-            PlayServicesTask<GoogleSignInAccount> task = h8.a_2.c(data);
+            PlayServicesTask<GoogleSignInAccount> task = h8.SignInResults.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount account = task.getResult(m8.b_2.class);
+                GoogleSignInAccount account = task.getResult(m8.ApiException.class);
                 // A null account is reported to the caller as cancelled.
                 if(account == null)
                 {

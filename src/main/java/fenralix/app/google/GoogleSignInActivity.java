@@ -22,10 +22,11 @@ import app.upload.LoadingDialog;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
-import i8.n_2;
+import i8.SignInStorage;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -38,7 +39,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import p8.p_2;
+import p8.Preconditions;
 
 import fenralix.app.R;
 
@@ -52,7 +53,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
     private static final String SCOPE = "oauth2:profile email https://www.googleapis.com/auth/drive.photos.readonly https://www.googleapis.com/auth/drive";
     private static final String TAG = "GoogleActivity";
 
-    public h8.b_2 signInClient;
+    public GoogleSignInClient signInClient;
     public String accessToken;
     public String accountName;
     public GoogleDriveManager driveManager;
@@ -77,12 +78,12 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         super.onActivityResult(req, result, data);
 
         if (req == RC_SIGN_IN) {
-            PlayServicesTask<GoogleSignInAccount> task = h8.a_2.c(data);
+            PlayServicesTask<GoogleSignInAccount> task = h8.SignInResults.getSignedInAccountFromIntent(data);
             Log.d(TAG, "handleSignInResult:" + task.isSuccessful());
             try {
-                GoogleSignInAccount acct = task.getResult(m8.b_2.class);
+                GoogleSignInAccount acct = task.getResult(m8.ApiException.class);
                 handleSignInAccount(acct);
-            } catch (m8.b_2 e) {
+            } catch (m8.ApiException e) {
                 Log.w(TAG, "handleSignInResult:error", e);
                 finish();
             }
@@ -108,7 +109,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
                         try {
                             Log.d(TAG, "Requesting token for account: " + accountName);
                             // A blocking call, which is why it runs inside doInBackground.
-                            accessToken = e8.b_2.d(getApplicationContext(), accountName, SCOPE);
+                            accessToken = e8.GoogleAuthUtil.getToken(getApplicationContext(), accountName, SCOPE);
                             Log.d(TAG, "Received Token");
                             // The token is shared through the drive manager before photo loading
                             // starts, so the loader can use it.
@@ -130,7 +131,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
                                 recover = new Intent(intent);
                             GoogleSignInActivity.this.startActivityForResult(recover, RC_RECOVER);
                         }
-                        catch (e8.a_2 gae)
+                        catch (e8.GoogleAuthException gae)
                         {
                             Log.e(TAG, gae.getMessage());
                         }
@@ -246,8 +247,8 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         String logSessionId = defaultOptions.D;
         // The fixed server client id must not conflict with one already set in the default
         // options.
-        p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-        p_2.b(serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
+        Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+        Preconditions.checkArgument(serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                 "two different server client ids provided");
         Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
         Scope[] extraScopes = new Scope[0];
@@ -270,7 +271,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
 
 
         // Build a GoogleSignInClient with the options specified by gso.
-        signInClient = new h8.b_2(this, gso);
+        signInClient = new GoogleSignInClient(this, gso);
 
         // Creates the shared drive manager lazily so the token can be handed to it later.
         if(GoogleDriveManager.instance == null)
@@ -288,11 +289,11 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         signInStarted = true;
 
         // Check for an existing Google Sign In account; it is non-null if the user is already signed in.
-        n_2 storage = n_2.a(this);
+        SignInStorage storage = SignInStorage.getInstance(this);
         GoogleSignInAccount account;
         // Reads the cached account under the storage lock.
         synchronized (storage) {
-            account = storage.b;
+            account = storage.savedAccount;
         }
 
 
@@ -313,7 +314,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
             }
         }
 
-        Intent signInIntent = signInClient.b();
+        Intent signInIntent = signInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 

@@ -4,7 +4,7 @@ package com.google.android.gms.auth;
 import android.content.Intent;
 
 /** An auth error the user can fix through the intent a. */
-public class UserRecoverableAuthException extends e8.a_2 {
+public class UserRecoverableAuthException extends e8.GoogleAuthException {
     public final Intent a;
 
     public UserRecoverableAuthException(String message, Intent intent) {

@@ -27,7 +27,7 @@ public class GoogleSignInClient {
     }
 
     public PlayServicesTask<Void> signOut() {
-        i8.n_2.a(context).b = null;
+        i8.SignInStorage.getInstance(context).savedAccount = null;
         return PlayServicesTask.ofResult(null);
     }
 

@@ -29,9 +29,9 @@ public class SignInHubActivity extends Activity {
             account.x = signedIn.email;
             account.y = signedIn.name;
             if (scopes != null) for (String scope : scopes) account.D.add(new Scope(scope));
-            i8.n_2 storage = i8.n_2.a(this);
+            i8.SignInStorage storage = i8.SignInStorage.getInstance(this);
             synchronized (storage) {
-                storage.b = account;
+                storage.savedAccount = account;
             }
             setResult(RESULT_OK, new Intent().putExtra("idToken", account.b).putExtra("email", account.x)
                     .putExtra("displayName", account.y).putExtra("scopes", scopes));

@@ -2,8 +2,8 @@
 package e8;
 
 /** GoogleAuthException. */
-public class a_2 extends Exception {
-    public a_2(String message) {
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
         super(message);
     }
 }

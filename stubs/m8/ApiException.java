@@ -2,10 +2,10 @@
 package m8;
 
 /** ApiException: a Play services call failed with a status code. */
-public class b_2 extends Exception {
+public class ApiException extends Exception {
     public final int statusCode;
 
-    public b_2(int statusCode, String message) {
+    public ApiException(int statusCode, String message) {
         super(statusCode + ": " + message);
         this.statusCode = statusCode;
     }

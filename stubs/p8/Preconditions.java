@@ -3,17 +3,17 @@ package p8;
 
 import android.text.TextUtils;
 
-/** Preconditions: e checks a string is not empty, b checks an argument. */
-public final class p_2 {
-    private p_2() {
+/** Preconditions: checkNotEmpty checks a string is not empty, checkArgument checks an argument. */
+public final class Preconditions {
+    private Preconditions() {
     }
 
-    public static String e(String s) {
+    public static String checkNotEmpty(String s) {
         if (TextUtils.isEmpty(s)) throw new IllegalArgumentException("Given String is empty or null");
         return s;
     }
 
-    public static void b(boolean ok, Object message) {
+    public static void checkArgument(boolean ok, Object message) {
         if (!ok) throw new IllegalArgumentException(String.valueOf(message));
     }
 }

@@ -9,13 +9,13 @@ import com.google.android.gms.common.api.Scope;
 import z9.PlayServicesTask;
 
 /** Reads a sign-in result: the account the sign-in screen answered, else a task failed with status 12501 (cancelled). */
-public final class a_2 {
-    private a_2() {
+public final class SignInResults {
+    private SignInResults() {
     }
 
-    public static PlayServicesTask<GoogleSignInAccount> c(Intent data) {
+    public static PlayServicesTask<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null || data.getStringExtra("idToken") == null) {
-            return PlayServicesTask.ofException(new m8.b_2(12501, "Google sign-in was cancelled"));
+            return PlayServicesTask.ofException(new m8.ApiException(12501, "Google sign-in was cancelled"));
         }
         GoogleSignInAccount account = new GoogleSignInAccount();
         account.b = data.getStringExtra("idToken");
