@@ -532,7 +532,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                     }
                                 });
                             } else if (pref.getString("user_sns_site", "").equals("facebook")) {
-                                m6.v_2.b().e();
+                                m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
                                 oc.b_2.a().b(new KakaoSignOutLogThird(this));
@@ -603,7 +603,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                     }
                                 });
                             } else if (pref.getString("user_sns_site", "").equals("facebook")) {
-                                m6.v_2.b().e();
+                                m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
                                 oc.b_2.a().b(new KakaoSignOutLogSecond(this));
@@ -704,7 +704,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                     }
                                 });
                             } else if (pref.getString("user_sns_site", "").equals("facebook")) {
-                                m6.v_2.b().e();
+                                m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
                                 oc.b_2.a().b(new KakaoSignOutLogFourth(this));
@@ -2536,7 +2536,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         }
         else if (pref.getString("user_sns_site", "").equals("facebook"))
         {
-            m6.v_2.b().e();
+            m6.LoginManager.getInstance().logOut();
             Log.d(logTag, "Facebook:Sign Out Success");
         }
         else if (pref.getString("user_sns_site", "").equals("kakao"))

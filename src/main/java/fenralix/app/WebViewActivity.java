@@ -1205,7 +1205,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 						}
 					});
 				} else if (rfInfo.getString("user_sns_site", "").equals("facebook")) {
-					m6.v_2.b().e();
+					m6.LoginManager.getInstance().logOut();
 					Log.d(logTag, "Facebook:Sign Out Success");
 				} else if (rfInfo.getString("user_sns_site", "").equals("kakao")) {
 					oc.b_2 kakaoClient = oc.b_2.a();

@@ -8,7 +8,7 @@ import android.widget.Button;
 import java.util.ArrayList;
 import java.util.List;
 
-import m6.v_2;
+import m6.LoginManager;
 
 /** The login button: keeps its read permissions and hands out the login manager. */
 public class LoginButton extends Button {
@@ -27,7 +27,7 @@ public class LoginButton extends Button {
         readPermissions.addAll(permissions);
     }
 
-    public v_2 getLoginManager() {
-        return v_2.b();
+    public LoginManager getLoginManager() {
+        return LoginManager.getInstance();
     }
 }

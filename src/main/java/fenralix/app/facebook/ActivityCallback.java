@@ -1,15 +1,15 @@
 package fenralix.app.facebook;
 
-import q5.k_2;
-import q5.u;
+import q5.FacebookCallback;
+import q5.GraphRequest;
 
 /**
  * Keeps the login callback handed in at construction.
  */
-public class ActivityCallback implements u.d_2 {
-    public final k_2 loginCallback;
+public class ActivityCallback implements GraphRequest.Callback {
+    public final FacebookCallback loginCallback;
 
-    public ActivityCallback(k_2 loginCallback) {
+    public ActivityCallback(FacebookCallback loginCallback) {
         this.loginCallback = loginCallback;
     }
 }

@@ -5,34 +5,35 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import androidx.appcompat.widget.DownloadAndMeasure;
 
 import com.facebook.login.widget.LoginButton;
 
-import e6.d_2;
-import e6.e0_2;
-import e6.e_2;
+import e6.CallbackManagerImpl;
+import e6.Validate;
+import e6.RequestCodeOffset;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import m6.p_2;
-import m6.t_2;
-import m6.v_2;
-import m6.x_2;
+import m6.AccessTokenManager;
+import m6.LoginResultCallback;
+import m6.LoginManager;
+import m6.LoginResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import fenralix.app.R;
 
-import q5.g_2;
-import q5.k_2;
-import q5.m_2;
-import q5.q_2;
+import q5.CallbackManager;
+import q5.FacebookCallback;
+import q5.FacebookException;
+import q5.FacebookSdk;
 
 import app.render.AppUtils;
 
@@ -41,7 +42,7 @@ import app.upload.LoadingDialog;
 public class FacebookLoginActivity extends Activity {
 	public String appTag = "FenralixPhoto";
 	public String accessToken = null;
-	public g_2 callbackManager;
+	public CallbackManager callbackManager;
 	public LoginButton loginButton;
 	public String lastUrl = null;
 	public String cachedEmail = null;
@@ -49,32 +50,32 @@ public class FacebookLoginActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		d_2 callbackManagerImpl = (d_2) this.callbackManager;
-		d_2.a_2 callback = (d_2.a_2) callbackManagerImpl.a.get(requestCode);
+		CallbackManagerImpl callbackManagerImpl = (CallbackManagerImpl) this.callbackManager;
+		CallbackManagerImpl.Callback callback = (CallbackManagerImpl.Callback) callbackManagerImpl.callbacks.get(requestCode);
 		if (callback != null) {
-			callback.a(resultCode, intent);
+			callback.onActivityResult(resultCode, intent);
 			return;
 		}
-		d_2.a_2 staticCallback;
-		synchronized (d_2.class) {
-			staticCallback = (d_2.a_2) ((HashMap) d_2.b).get(Integer.valueOf(requestCode));
+		CallbackManagerImpl.Callback staticCallback;
+		synchronized (CallbackManagerImpl.class) {
+			staticCallback = (CallbackManagerImpl.Callback) ((HashMap) CallbackManagerImpl.staticCallbacks).get(Integer.valueOf(requestCode));
 		}
 		if (staticCallback != null) {
-			staticCallback.a(resultCode, intent);
+			staticCallback.onActivityResult(resultCode, intent);
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		q_2.k(getApplicationContext());
-		this.callbackManager = new d_2();
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		this.callbackManager = new CallbackManagerImpl();
 		setContentView(R.layout.facebook_login);
 		this.loginButton = findViewById(R.id.login_button);
 		LoginButton loginButton = this.loginButton;
-		// Hidden (4 is INVISIBLE): login starts programmatically below, so the button only carries
+		// Hidden: login starts programmatically below, so the button only carries
 		// the permissions and login manager.
-		loginButton.setVisibility(4);
+		loginButton.setVisibility(View.INVISIBLE);
 		this.webLogin = getIntent().getBooleanExtra("WEB_LOGIN", false);
 		ArrayList<String> arrayList = new ArrayList<>();
 		arrayList.add("public_profile");
@@ -82,13 +83,13 @@ public class FacebookLoginActivity extends Activity {
 		arrayList.add("user_birthday");
 		arrayList.add("user_photos");
 		loginButton.setReadPermissions(arrayList);
-		g_2 manager = this.callbackManager;
+		CallbackManager manager = this.callbackManager;
 
-		k_2 callback = new k_2<x_2>() {
-			public void a(x_2 result) {
+		FacebookCallback callback = new FacebookCallback<LoginResult>() {
+			public void onSuccess(LoginResult result) {
 				// The token is read from the current access token after login succeeds; the fetch
 				// task puts it in every Graph request.
-				FacebookLoginActivity.this.accessToken = p_2.b().a.a.p;
+				FacebookLoginActivity.this.accessToken = AccessTokenManager.getInstance().holder.currentAccessToken.token;
 				FacebookLoginActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
 						new PhotoFetchTask(null).execute(new Void[0]);
@@ -98,32 +99,32 @@ public class FacebookLoginActivity extends Activity {
 		};
 
 		// register the login callback with the callback manager
-		v_2 loginManager = loginButton.getLoginManager();
+		LoginManager loginManager = loginButton.getLoginManager();
 		Objects.requireNonNull(loginManager);
-		// Only d_2 keeps the per-request callback map used here; any other manager type is
+		// Only CallbackManagerImpl keeps the per-request callback map used here; any other manager type is
 		// rejected.
-		if (!(manager instanceof d_2)) {
-			throw new m_2("Unexpected CallbackManager, please use the provided Factory.");
+		if (!(manager instanceof CallbackManagerImpl)) {
+			throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
 		}
-		d_2 callbackManagerImpl = (d_2) manager;
-		int id = e_2.a(1);
-		t_2 proxy = new t_2(loginManager, callback);
+		CallbackManagerImpl callbackManagerImpl = (CallbackManagerImpl) manager;
+		int id = RequestCodeOffset.toRequestCode(1);
+		LoginResultCallback proxy = new LoginResultCallback(loginManager, callback);
 		Objects.requireNonNull(callbackManagerImpl);
-		int validateState = e0_2.a;
-		callbackManagerImpl.a.put(id, proxy);
+		int validateState = Validate.a;
+		callbackManagerImpl.callbacks.put(id, proxy);
 
 		// start the login, asking for read permissions only
-		v_2 p = v_2.b();
+		LoginManager p = LoginManager.getInstance();
 		Objects.requireNonNull(p);
 		// A read login must list no publish or manage permission; one such entry throws before
 		// login starts.
 		for (String permission : arrayList) {
-			if (v_2.c(permission)) {
-				throw new m_2(String.format("Cannot pass a publish or manage permission (%s) to a request for read authorization",
+			if (LoginManager.isPublishPermission(permission)) {
+				throw new FacebookException(String.format("Cannot pass a publish or manage permission (%s) to a request for read authorization",
 						permission));
 			}
 		}
-		p.g(new v_2.b_2(this), p.a(arrayList));
+		p.startLogin(new LoginManager.ActivityStarter(this), p.createLoginRequest(arrayList));
 	}
 
 	@Override

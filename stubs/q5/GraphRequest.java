@@ -1,16 +1,8 @@
 // Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package q5;
 
-import android.content.Context;
-
-/** FacebookSdk: k = sdkInitialize. */
-public final class q_2 {
-    private static Context applicationContext;
-
-    private q_2() {
-    }
-
-    public static synchronized void k(Context context) {
-        applicationContext = context.getApplicationContext();
+/** GraphRequest; Callback is its callback type. */
+public class GraphRequest {
+    public interface Callback {
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
-package q5;
+package e6;
 
-/** FacebookException. */
-public class m_2 extends RuntimeException {
-    public m_2(String message) {
-        super(message);
+/** Validate: a is the state the SDK checks against. */
+public final class Validate {
+    public static int a = 0;
+
+    private Validate() {
     }
 }

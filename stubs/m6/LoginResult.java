@@ -2,10 +2,10 @@
 package m6;
 
 /** LoginResult: the access token of the login and its user id. */
-public class x_2 {
+public class LoginResult {
     public final String accessToken, userId;
 
-    public x_2(String accessToken, String userId) {
+    public LoginResult(String accessToken, String userId) {
         this.accessToken = accessToken;
         this.userId = userId;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
 package q5;
 
-/** FacebookCallback: a = onSuccess. */
-public interface k_2<T> {
-    void a(T result);
+/** FacebookCallback: onSuccess. */
+public interface FacebookCallback<T> {
+    void onSuccess(T result);
 }

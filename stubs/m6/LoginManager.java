@@ -7,45 +7,45 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * LoginManager: b = getInstance, c = isPublishPermission, a = makes the login request, g = logs in,
- * e = logOut. Logging in opens the login screen stand-in (FacebookActivity) for the login request code; with no
+ * LoginManager: getInstance, isPublishPermission, createLoginRequest makes the login request, startLogin logs in,
+ * logOut. Logging in opens the login screen stand-in (FacebookActivity) for the login request code; with no
  * account set (signin.SignInAccount) the calling screen closes as cancelled.
  */
-public class v_2 {
-    private static final v_2 instance = new v_2();
+public class LoginManager {
+    private static final LoginManager instance = new LoginManager();
 
-    public static v_2 b() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
-    public static boolean c(String permission) {
+    public static boolean isPublishPermission(String permission) {
         return permission != null && (permission.startsWith("publish") || permission.startsWith("manage")
                 || permission.equals("ads_management") || permission.equals("create_event") || permission.equals("rsvp_event"));
     }
 
-    public Object a(Collection<String> permissions) {
+    public Object createLoginRequest(Collection<String> permissions) {
         return new ArrayList<>(permissions);
     }
 
-    public void g(b_2 starter, Object request) {
+    public void startLogin(ActivityStarter starter, Object request) {
         if (signin.SignInAccount.current() == null) {
             starter.activity.setResult(Activity.RESULT_CANCELED);
             starter.activity.finish();
             return;
         }
         starter.activity.startActivityForResult(new android.content.Intent(starter.activity, com.facebook.FacebookActivity.class)
-                .putStringArrayListExtra("permissions", new ArrayList<>((Collection<String>) request)), e6.e_2.a(1));
+                .putStringArrayListExtra("permissions", new ArrayList<>((Collection<String>) request)), e6.RequestCodeOffset.toRequestCode(1));
     }
 
-    public void e() {
-        p_2.b().a.a.p = null;
+    public void logOut() {
+        AccessTokenManager.getInstance().holder.currentAccessToken.token = null;
     }
 
     /** The activity that starts the login. */
-    public static class b_2 {
+    public static class ActivityStarter {
         public final Activity activity;
 
-        public b_2(Activity activity) {
+        public ActivityStarter(Activity activity) {
             this.activity = activity;
         }
     }

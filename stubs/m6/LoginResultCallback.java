@@ -8,22 +8,22 @@ import android.content.Intent;
  * The login callback registered for the login request code: a signed-in answer of the login screen becomes the
  * current access token and goes to the callback as the login result; a cancelled one reaches no callback.
  */
-public class t_2 implements e6.d_2.a_2 {
-    public final v_2 loginManager;
-    public final q5.k_2 callback;
+public class LoginResultCallback implements e6.CallbackManagerImpl.Callback {
+    public final LoginManager loginManager;
+    public final q5.FacebookCallback callback;
 
-    public t_2(v_2 loginManager, q5.k_2 callback) {
+    public LoginResultCallback(LoginManager loginManager, q5.FacebookCallback callback) {
         this.loginManager = loginManager;
         this.callback = callback;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean a(int resultCode, Intent data) {
+    public boolean onActivityResult(int resultCode, Intent data) {
         String token = data == null ? null : data.getStringExtra("access_token");
         if (resultCode != Activity.RESULT_OK || token == null) return false;
-        p_2.b().a.a.p = token;
-        callback.a(new x_2(token, data.getStringExtra("user_id")));
+        AccessTokenManager.getInstance().holder.currentAccessToken.token = token;
+        callback.onSuccess(new LoginResult(token, data.getStringExtra("user_id")));
         return true;
     }
 }

@@ -1,8 +1,0 @@
-// Stand-in for the Facebook login SDK (a sign-in service, not rebuilt; no registry serves the obfuscated build the code names): it signs in the account that the settings sns.id, sns.name and sns.email name (signin.SignInAccount), and answers cancelled when none is set.
-package q5;
-
-/** GraphRequest; d_2 is its callback type. */
-public class u {
-    public interface d_2 {
-    }
-}
