@@ -36,7 +36,7 @@ import android.widget.Toast;
 import app.printsquare.aw;
 import app.printsquare.in;
 import app.printsquare.k50;
-import app.printsquare.u20;
+import app.printsquare.RewardItem;
 import app.printsquare.u50;
 import app.printsquare.PrintSquareUtils;
 import app.printsquare.yl;
@@ -105,7 +105,7 @@ import q7.q2_2;
 import q7.r2_2;
 import q7.s2_2;
 
-public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
+public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEarnedRewardListener {
 	public static final int requestCode = 0;
 	public String url = "";
 	public String title = "포토마루";
@@ -127,8 +127,8 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 	public WebView webView;
 	public RelativeLayout webViewContainer;
-	public u20 pendingAd;
-	public b8.a_2 interstitialAd;
+	public RewardItem pendingAd;
+	public b8.RewardedInterstitialAd interstitialAd;
 	public boolean fromGoActivity = false;
 	public String  goActivityParam = "";
 
@@ -398,11 +398,11 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	public final void loadInterstitialAd(final boolean showWhenLoaded) {
 		pendingAd = null;
 
-		final j7.f request = new j7.f(new j7.f.a_2());
+		final j7.AdRequest request = new j7.AdRequest(new j7.AdRequest.Builder());
 		if (!isFinishing()) {
-			b8.a_2.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, new b8.b_2() {
+			b8.RewardedInterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, new b8.RewardedInterstitialAdLoadCallback() {
 				@Override
-				public void m(j7.l_2 loadAdError) {
+				public void onAdFailedToLoad(j7.LoadAdError loadAdError) {
 					Log.d(logTag, loadAdError.toString());
 					interstitialAd = null;
 
@@ -410,15 +410,15 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				}
 
 				@Override
-				public void r(Object loadedAd) {
-					b8.a_2 interstitialAdItem = (b8.a_2) loadedAd;
+				public void onAdLoaded(Object loadedAd) {
+					b8.RewardedInterstitialAd interstitialAdItem = (b8.RewardedInterstitialAd) loadedAd;
 					Log.d(logTag, "Ad was loaded.");
 					interstitialAd = interstitialAdItem;
-					interstitialAd.c(new WebViewAdCallback(WebViewActivity.this));
+					interstitialAd.setFullScreenContentCallback(new WebViewAdCallback(WebViewActivity.this));
 
 					if (showWhenLoaded) {
 						if (interstitialAd != null) {
-							interstitialAd.d(WebViewActivity.this, WebViewActivity.this);
+							interstitialAd.show(WebViewActivity.this, WebViewActivity.this);
 						} else {
 							loadInterstitialAd(true);
 						}
@@ -429,7 +429,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	}
 
 	@Override
-	public void b(u20 rewardItem) {
+	public void onUserEarnedReward(RewardItem rewardItem) {
 		pendingAd = rewardItem;
 	}
 

@@ -2,5 +2,5 @@
 // a reward the user earned.
 package app.printsquare;
 
-public class u20 {
+public class RewardItem {
 }

@@ -2,10 +2,10 @@
 // why an ad did not load.
 package j7;
 
-public class l_2 {
+public class LoadAdError {
     public final String message;
 
-    public l_2(String message) {
+    public LoadAdError(String message) {
         this.message = message;
     }
 
