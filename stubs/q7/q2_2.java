@@ -5,16 +5,16 @@ package q7;
 import android.content.Context;
 
 public class q2_2 implements Runnable {
-    public final s2_2 manager;
+    public final MobileAdsSettingManager manager;
     public final Context context;
 
-    public q2_2(s2_2 manager, Context context, int flags) {
+    public q2_2(MobileAdsSettingManager manager, Context context, int flags) {
         this.manager = manager;
         this.context = context;
     }
 
     @Override
     public void run() {
-        manager.e(context);
+        manager.initialize(context);
     }
 }

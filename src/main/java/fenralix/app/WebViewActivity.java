@@ -33,13 +33,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.printsquare.aw;
-import app.printsquare.in;
-import app.printsquare.k50;
+import app.printsquare.MediationAdapter;
+import app.printsquare.AdInitSwitches;
+import app.printsquare.AdExecutors;
 import app.printsquare.RewardItem;
-import app.printsquare.u50;
+import app.printsquare.AdsLog;
 import app.printsquare.PrintSquareUtils;
-import app.printsquare.yl;
+import app.printsquare.AdInitFlags;
 
 import app.catalog3.CaseCatalog;
 import app.catalog3.PhotoFrameCatalog;
@@ -102,8 +102,8 @@ import fenralix.app.photoprint.wallet.ProductWalletSelectActivity;
 
 import q7.p2_2;
 import q7.q2_2;
-import q7.r2_2;
-import q7.s2_2;
+import q7.InitializationListener;
+import q7.MobileAdsSettingManager;
 
 public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEarnedRewardListener {
 	public static final int requestCode = 0;
@@ -361,36 +361,36 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEa
 
 		// 광고 SDK 초기화
 		AdInitListener initListener = new AdInitListener(this);
-		s2_2 adsManager = s2_2.c();
-		synchronized (adsManager.a) {
-			if (adsManager.c) {
-				adsManager.b.add(initListener);
+		MobileAdsSettingManager adsManager = MobileAdsSettingManager.getInstance();
+		synchronized (adsManager.lock) {
+			if (adsManager.initializing) {
+				adsManager.listeners.add(initListener);
 				return;
 			}
-			if (adsManager.d) {
-				initListener.a(adsManager.b());
+			if (adsManager.initialized) {
+				initListener.a(adsManager.getInitializationStatus());
 				return;
 			}
-			adsManager.c = true;
-			adsManager.b.add(initListener);
+			adsManager.initializing = true;
+			adsManager.listeners.add(initListener);
 		}
-		synchronized (adsManager.e) {
+		synchronized (adsManager.settingLock) {
 			try {
-				adsManager.a(this);
-				adsManager.f.p3(new r2_2(adsManager));
-				adsManager.f.Q3(new aw());
+				adsManager.prepare(this);
+				adsManager.settingService.setInitializationListener(new InitializationListener(adsManager));
+				adsManager.settingService.setAdapter(new MediationAdapter());
 			} catch (RemoteException e) {
-				u50.h("MobileAdsSettingManager initialization failed", e);
+				AdsLog.error("MobileAdsSettingManager initialization failed", e);
 			}
-			yl.a(this);
-			if ((Boolean) in.a.e() && (Boolean) q7.r.d.c.a(yl.N8)) {
-				u50.b("Initializing on bg thread");
-				k50.a.execute(new p2_2(adsManager, this, 0));
-			} else if ((Boolean) in.b.e() && (Boolean) q7.r.d.c.a(yl.N8)) {
-				k50.b.execute(new q2_2(adsManager, this, 0));
+			AdInitFlags.load(this);
+			if ((Boolean) AdInitSwitches.a.get() && (Boolean) q7.FlagStore.INSTANCE.reader.read(AdInitFlags.INIT_ON_BG_THREAD)) {
+				AdsLog.info("Initializing on bg thread");
+				AdExecutors.a.execute(new p2_2(adsManager, this, 0));
+			} else if ((Boolean) AdInitSwitches.b.get() && (Boolean) q7.FlagStore.INSTANCE.reader.read(AdInitFlags.INIT_ON_BG_THREAD)) {
+				AdExecutors.b.execute(new q2_2(adsManager, this, 0));
 			} else {
-				u50.b("Initializing on calling thread");
-				adsManager.e(this);
+				AdsLog.info("Initializing on calling thread");
+				adsManager.initialize(this);
 			}
 		}
 	}

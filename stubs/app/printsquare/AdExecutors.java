@@ -5,10 +5,10 @@ package app.printsquare;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public final class k50 {
+public final class AdExecutors {
     public static final Executor a = Executors.newSingleThreadExecutor();
     public static final Executor b = Executors.newSingleThreadExecutor();
 
-    private k50() {
+    private AdExecutors() {
     }
 }

@@ -2,10 +2,10 @@
 // the manager's initialization listener.
 package q7;
 
-public class r2_2 {
-    public final s2_2 manager;
+public class InitializationListener {
+    public final MobileAdsSettingManager manager;
 
-    public r2_2(s2_2 manager) {
+    public InitializationListener(MobileAdsSettingManager manager) {
         this.manager = manager;
     }
 }

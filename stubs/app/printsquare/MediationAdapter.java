@@ -2,5 +2,5 @@
 // the mediation adapter handed to the settings service.
 package app.printsquare;
 
-public class aw {
+public class MediationAdapter {
 }
