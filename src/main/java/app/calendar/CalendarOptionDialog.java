@@ -502,7 +502,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
      */
     public class SaveCalendarTask extends AsyncTask<Void, Void, Void> {
         public LoadingDialog progressDialog;
-        public ca.c_2 loadingOptions;
+        public ca.FaceDetector faceDetector;
 
         @Override
         public Void doInBackground(Void... paramVarArgs) {
@@ -530,9 +530,9 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
             ArrayList<PhotoEdit> arrayList1;
             String bkComName, thumbComName;
             Bitmap bmp;
-            aa.b_2 frame;
+            aa.Frame frame;
             int r1, h, w;
-            SparseArray<ca.b_2> TextBlocks;
+            SparseArray<ca.Face> TextBlocks;
             int xTimes, yTimes;
             float calendarType;
             // Rebuild the pages and count the photo frames of each new page
@@ -664,14 +664,14 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                         // The bitmap is decoded at a 512 bound, so detection runs on a small
                         // image.
                         bmp = AppUtils.loadBitmapRotated(photo.filePath, 512, photo.exifRotation);
-                        frame = new aa.b_2(null);
+                        frame = new aa.Frame(null);
                         w = bmp.getWidth();
                         h = bmp.getHeight();
-                        frame.b = bmp;
-                        aa.b_2.a_2 metadata = frame.a;
-                        metadata.a = w;
-                        metadata.b = h;
-                        TextBlocks = this.loadingOptions.a(frame);
+                        frame.bitmap = bmp;
+                        aa.Frame.Metadata metadata = frame.metadata;
+                        metadata.width = w;
+                        metadata.height = h;
+                        TextBlocks = this.faceDetector.detect(frame);
                         // With rotation 0 or 180 the width and height are used as they are. With
                         // 90 or 270 they are swapped to match the rotated bitmap.
                         if (photo.exifRotation % 180 == 0) {
@@ -688,14 +688,14 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                             photo.history.left = yTimes;
                             photo.history.top = xTimes;
                             for (r1 = 0; r1 < TextBlocks.size(); r1++) {
-                                ca.b_2 poly = TextBlocks.valueAt(r1);
-                                float polyX = poly.b().x * calendarType;
-                                float polyY = poly.b().y * calendarType;
+                                ca.Face poly = TextBlocks.valueAt(r1);
+                                float polyX = poly.getPosition().x * calendarType;
+                                float polyY = poly.getPosition().y * calendarType;
                                 // Boxes can start partly outside the image, so the origin is
                                 // clamped to 0.
                                 if (polyX < 0.0F) polyX = 0.0F;
                                 if (polyY < 0.0F) polyY = 0.0F;
-                                Bounds pageSpecItem = new Bounds(polyX, polyY, poly.c * calendarType, poly.d * calendarType);
+                                Bounds pageSpecItem = new Bounds(polyX, polyY, poly.width * calendarType, poly.height * calendarType);
                                 photo.history.items.add(pageSpecItem);
                             }
                             calendarPage.photos.set(m, photo);
@@ -749,12 +749,12 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
             this.progressDialog = new LoadingDialog(CalendarOptionDialog.this.getContext());
             this.progressDialog.show();
             // The detector is built on the UI thread before the background work starts, since
-            // doInBackground uses loadingOptions.
-            ca.c_2.a_2 builder = new ca.c_2.a_2(CalendarOptionDialog.this.getContext());
-            builder.d = false;
-            builder.c(0);
-            builder.b(1);
-            this.loadingOptions = builder.a();
+            // doInBackground uses faceDetector.
+            ca.FaceDetector.Builder builder = new ca.FaceDetector.Builder(CalendarOptionDialog.this.getContext());
+            builder.trackingEnabled = false;
+            builder.setMode(0);
+            builder.setLandmarkType(1);
+            this.faceDetector = builder.build();
         }
     }
 

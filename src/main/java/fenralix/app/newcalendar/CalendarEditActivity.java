@@ -126,7 +126,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
     // The text frame that startTextInput added for the open text input, -1 when an existing frame is edited.
     public int newTextFrame = -1;
     public ImageView faceAutoImage;
-    public ca.c_2 detector;
+    public ca.FaceDetector detector;
 
     /**
      * When true, faces cut by the crop are accepted without an alert.
@@ -988,14 +988,14 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                     if (file.filePath != null && !file.filePath.isEmpty()) {
 
                         Bitmap fullBitmap = AppUtils.loadBitmapRotated(file.filePath, 512, file.exifRotation);
-                        aa.b_2 frame = new aa.b_2(null);
+                        aa.Frame frame = new aa.Frame(null);
                         int width = fullBitmap.getWidth();
                         int height = fullBitmap.getHeight();
-                        frame.b = fullBitmap;
-                        aa.b_2.a_2 metadata = frame.a;
-                        metadata.a = width;
-                        metadata.b = height;
-                        SparseArray<ca.b_2> faces = detector.a(frame);
+                        frame.bitmap = fullBitmap;
+                        aa.Frame.Metadata metadata = frame.metadata;
+                        metadata.width = width;
+                        metadata.height = height;
+                        SparseArray<ca.Face> faces = detector.detect(frame);
 
                         int w;
                         int h;
@@ -1017,9 +1017,9 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                             area.width = w;
                             area.height = h;
                             for (int ix = 0; ix < faces.size(); ++ix) {
-                                ca.b_2 face = faces.valueAt(ix);
-                                float faceX = face.b().x * viewRatio;
-                                float faceY = face.b().y * viewRatio;
+                                ca.Face face = faces.valueAt(ix);
+                                float faceX = face.getPosition().x * viewRatio;
+                                float faceY = face.getPosition().y * viewRatio;
                                 // Negative face origins are clamped to 0 so a face box never
                                 // starts outside the image.
                                 if (faceX < 0) {
@@ -1028,7 +1028,7 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
                                 if (faceY < 0) {
                                     faceY = 0;
                                 }
-                                file.history.items.add(new Bounds(faceX, faceY, face.c * viewRatio, face.d * viewRatio));
+                                file.history.items.add(new Bounds(faceX, faceY, face.width * viewRatio, face.height * viewRatio));
                             }
                         }
                     }
@@ -1301,12 +1301,12 @@ public class CalendarEditActivity extends FenralixBaseActivity implements View.O
         ((TextView) findViewById(R.id.txtDetailTitle)).setText("포토달력 편집");
 
         // face detector
-        ca.c_2.a_2 builder = new ca.c_2.a_2(this);
+        ca.FaceDetector.Builder builder = new ca.FaceDetector.Builder(this);
         // The builder calls use values only; their meaning is in its own class.
-        builder.d = false;
-        builder.c(1);
-        builder.b(1);
-        detector = builder.a();
+        builder.trackingEnabled = false;
+        builder.setMode(1);
+        builder.setLandmarkType(1);
+        detector = builder.build();
     }
 
     /**

@@ -54,7 +54,7 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
     public ArrayList<String> filePathList = new ArrayList<String>();
     public ArrayList<LayoutItem> categories = new ArrayList<LayoutItem>();
     public ArrayList<ArrayList<CalendarTheme>> designsByCategory = new ArrayList<ArrayList<CalendarTheme>>();
-    public ca.c_2 detector;
+    public ca.FaceDetector detector;
     private ProductBuildTask buildTask;
 
     @Override
@@ -91,11 +91,11 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
 
         findViewById(R.id.imClose).setOnClickListener(new MakeProductBackListener(this, 0));
         // Builds the detector once here and reuses it for every photo in the task.
-        ca.c_2.a_2 builder = new ca.c_2.a_2(CalendarMakeProductActivity.this);
-        builder.d = false;
-        builder.c(0);
-        builder.b(1);
-        detector = builder.a();
+        ca.FaceDetector.Builder builder = new ca.FaceDetector.Builder(CalendarMakeProductActivity.this);
+        builder.trackingEnabled = false;
+        builder.setMode(0);
+        builder.setLandmarkType(1);
+        detector = builder.build();
 
         // All downloads and page building run off the UI thread. Progress reaches the views
         // through publishProgress and the handlers.
@@ -338,13 +338,13 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
                         // face detection. Detected coordinates are therefore in this bitmap's
                         // pixel space, not the original image's.
                         Bitmap bmp = AppUtils.loadBitmapRotated(photo.filePath, 512, photo.exifRotation);
-                        aa.b_2 frame = new aa.b_2(null);
+                        aa.Frame frame = new aa.Frame(null);
                         int w = bmp.getWidth();
                         int h = bmp.getHeight();
-                        frame.b = bmp;
-                        frame.a.a = w;
-                        frame.a.b = h;
-                        SparseArray<ca.b_2> items = detector.a(frame);
+                        frame.bitmap = bmp;
+                        frame.metadata.width = w;
+                        frame.metadata.height = h;
+                        SparseArray<ca.Face> items = detector.detect(frame);
                         
                         int iw, ih;
                         // The stored width and height describe the unrotated file. For 90 or 270
@@ -368,11 +368,11 @@ public class CalendarMakeProductActivity extends FenralixBaseActivity {
                             photo.history.left = iw;
                             photo.history.top = ih;
                             for (int item = 0; item < items.size(); item++) {
-                                ca.b_2 face = items.valueAt(item);
-                                l = face.b().x * conv;
-                                t = face.b().y * conv;
-                                bw = face.c * conv;
-                                bh = face.d * conv;
+                                ca.Face face = items.valueAt(item);
+                                l = face.getPosition().x * conv;
+                                t = face.getPosition().y * conv;
+                                bw = face.width * conv;
+                                bh = face.height * conv;
                                 // A face partly outside the frame can report a negative origin. It
                                 // is clamped to the image edge, while width and height are kept as
                                 // detected.

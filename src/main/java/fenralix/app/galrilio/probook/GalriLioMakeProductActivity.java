@@ -216,12 +216,12 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
         GifLoader.load(downloadGif, this, "gif/upload_icon.gif");
         closeButton.setOnClickListener(new ProductMakeClickListener(this, 0));
 
-        ca.c_2.a_2 builder = new ca.c_2.a_2(this);
-        builder.d = false;
-        builder.c(1);
-        builder.b(1);
+        ca.FaceDetector.Builder builder = new ca.FaceDetector.Builder(this);
+        builder.trackingEnabled = false;
+        builder.setMode(1);
+        builder.setLandmarkType(1);
         // The detector is built once here and reused for every page image in the task.
-        faceDetector = builder.a();
+        faceDetector = builder.build();
         makeTask = new ProductBuildTask();
         makeTask.execute();
 
@@ -610,13 +610,13 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
 
                     // 이미지에서 검출된 영역을 레이아웃 크기에 맞춰 저장
                     Bitmap imgBitmap = AppUtils.loadBitmapRotated(item.name, 256, item.type2);
-                    aa.b_2 faceFrame = new aa.b_2(null);
+                    aa.Frame faceFrame = new aa.Frame(null);
                     int faceBitmapWidth = imgBitmap.getWidth();
                     int faceBitmapHeight = imgBitmap.getHeight();
-                    faceFrame.b = imgBitmap;
-                    faceFrame.a.a = faceBitmapWidth;
-                    faceFrame.a.b = faceBitmapHeight;
-                    SparseArray<ca.b_2> textBlocks = faceDetector.a(faceFrame);
+                    faceFrame.bitmap = imgBitmap;
+                    faceFrame.metadata.width = faceBitmapWidth;
+                    faceFrame.metadata.height = faceBitmapHeight;
+                    SparseArray<ca.Face> textBlocks = faceDetector.detect(faceFrame);
 
                     int explorerLayoutW = 0;
                     int explorerLayoutH = 0;
@@ -644,11 +644,11 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
                         item.filter.top = explorerLayoutH;
                         for (int k = 0; k < textBlocks.size(); k++)
                         {
-                            ca.b_2 textBlock = textBlocks.valueAt(k);
-                            float fLeft = textBlock.b().x * ratio;
-                            float fTop = textBlock.b().y * ratio;
-                            float fWidth = textBlock.c * ratio;
-                            float fHeight = textBlock.d * ratio;
+                            ca.Face textBlock = textBlocks.valueAt(k);
+                            float fLeft = textBlock.getPosition().x * ratio;
+                            float fTop = textBlock.getPosition().y * ratio;
+                            float fWidth = textBlock.width * ratio;
+                            float fHeight = textBlock.height * ratio;
 
                             // Regions reaching past the top-left edge are clamped to 0. Width and
                             // height are not adjusted.
@@ -743,7 +743,7 @@ public class GalriLioMakeProductActivity extends FenralixBaseActivity
     public ArrayList<ArrayList<BookData>> designsByCategory = new ArrayList<>();
 
     public ArrayList<BookElement> coverRange;
-    public ca.c_2 faceDetector;
+    public ca.FaceDetector faceDetector;
 
     @Override
     public void onDestroy()
