@@ -7,8 +7,8 @@ import android.os.IInterface;
 public interface a_2 extends IInterface {
 
     /** Wraps a remote binder as the interface. */
-    abstract class a_3 {
-        public static a_2 B0(final IBinder binder) {
+    abstract class Stub {
+        public static a_2 asInterface(final IBinder binder) {
             if (binder == null) return null;
             IInterface local = binder.queryLocalInterface("x8.a_2");
             if (local instanceof a_2) return (a_2) local;

@@ -3,7 +3,7 @@ package book;
 import android.content.ContentValues;
 import android.os.Parcel;
 
-import app.printsquare.hf_2;
+import app.printsquare.ParcelRecycler;
 
 import java.util.ArrayList;
 
@@ -16,8 +16,8 @@ public final class ParcelAndListHelper {
     }
 
     public static x8.a_2 readBinderAndRecycle(Parcel data, Parcel reply) {
-        x8.a_2 binder = x8.a_2.a_3.B0(data.readStrongBinder());
-        hf_2.b(reply);
+        x8.a_2 binder = x8.a_2.Stub.asInterface(data.readStrongBinder());
+        ParcelRecycler.recycle(reply);
         return binder;
     }
 

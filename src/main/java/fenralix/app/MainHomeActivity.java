@@ -535,7 +535,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
-                                oc.b_2.a().b(new KakaoSignOutLogThird(this));
+                                oc.UserApiClient.getInstance().logout(new KakaoSignOutLogThird(this));
                             }
 
                             editor.putString("user_sns_site", "");
@@ -606,7 +606,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
-                                oc.b_2.a().b(new KakaoSignOutLogSecond(this));
+                                oc.UserApiClient.getInstance().logout(new KakaoSignOutLogSecond(this));
                             }
 
                             editor.putString("user_sns_site", "");
@@ -707,7 +707,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
-                                oc.b_2.a().b(new KakaoSignOutLogFourth(this));
+                                oc.UserApiClient.getInstance().logout(new KakaoSignOutLogFourth(this));
                             }
 
                             editor.putString("user_sns_site", "");
@@ -2541,7 +2541,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         }
         else if (pref.getString("user_sns_site", "").equals("kakao"))
         {
-            oc.b_2.a().b(new KakaoSignOutLogFirst(this));
+            oc.UserApiClient.getInstance().logout(new KakaoSignOutLogFirst(this));
         }
 
         edit.putString("user_sns_site", "");

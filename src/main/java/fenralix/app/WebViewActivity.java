@@ -1208,9 +1208,9 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEa
 					m6.LoginManager.getInstance().logOut();
 					Log.d(logTag, "Facebook:Sign Out Success");
 				} else if (rfInfo.getString("user_sns_site", "").equals("kakao")) {
-					oc.b_2 kakaoClient = oc.b_2.a();
+					oc.UserApiClient kakaoClient = oc.UserApiClient.getInstance();
 					KakaoLogoutCallback logoutCallback = new KakaoLogoutCallback(this);
-					kakaoClient.a_5.a().i0(new oc.b_2.c(kakaoClient, logoutCallback));
+					kakaoClient.lazyApi.getValue().logout(new oc.UserApiClient.LogoutCallbackAdapter(kakaoClient, logoutCallback));
 				}
 				wf.putString("user_sns_site", "");
 				wf.putString("user_sns_id", "");

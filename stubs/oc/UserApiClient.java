@@ -4,19 +4,19 @@ package oc;
 import kotlin.jvm.functions.Function1;
 
 /**
- * UserApiClient under its obfuscated name: a = instance, b = logout. a_5 is its lazy API
- * holder, whose a() gives the API with i0 = logout call; c is the logout callback adapter. Logging out drops the
+ * UserApiClient under its obfuscated name: getInstance, logout. lazyApi is its lazy API
+ * holder, whose getValue() gives the API with its logout call; LogoutCallbackAdapter is the logout callback adapter. Logging out drops the
  * kept token (kakaouser.KakaoAccountManager).
  */
-public class b_2 {
-    private static final b_2 instance = new b_2();
-    public final Lazy a_5 = new Lazy();
+public class UserApiClient {
+    private static final UserApiClient instance = new UserApiClient();
+    public final Lazy lazyApi = new Lazy();
 
-    public static b_2 a() {
+    public static UserApiClient getInstance() {
         return instance;
     }
 
-    public void b(Function1 callback) {
+    public void logout(Function1 callback) {
         kakaouser.KakaoAccountManager.accessToken = null;
         callback.invoke(null);
     }
@@ -24,23 +24,23 @@ public class b_2 {
     public static class Lazy {
         private final Api api = new Api();
 
-        public Api a() {
+        public Api getValue() {
             return api;
         }
     }
 
     public static class Api {
-        public void i0(c callback) {
+        public void logout(LogoutCallbackAdapter callback) {
             kakaouser.KakaoAccountManager.accessToken = null;
             callback.run(null);
         }
     }
 
-    public static class c {
-        public final b_2 client;
+    public static class LogoutCallbackAdapter {
+        public final UserApiClient client;
         public final Function1 callback;
 
-        public c(b_2 client, Function1 callback) {
+        public LogoutCallbackAdapter(UserApiClient client, Function1 callback) {
             this.client = client;
             this.callback = callback;
         }

@@ -3,10 +3,10 @@ package app.printsquare;
 
 import android.os.Parcel;
 
-public class hf_2 {
+public class ParcelRecycler {
 
     /** Done with a reply parcel: gives it back to the pool. */
-    public static void b(Parcel reply) {
+    public static void recycle(Parcel reply) {
         reply.recycle();
     }
 }
