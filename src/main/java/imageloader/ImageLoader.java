@@ -171,15 +171,7 @@ public class ImageLoader {
         displayImage(uri, view, options, listener instanceof ImageCallback ? (ImageCallback) listener : null);
     }
 
-    public void d(String uri, ImageView view, DisplayOptions options, Object listener) {
-        displayImage(uri, view, options, listener);
-    }
-
     public void display(String uri, ImageView view, DisplayOptions options) {
-        displayImage(uri, view, options, null);
-    }
-
-    public void c(String uri, ImageView view, DisplayOptions options) {
         displayImage(uri, view, options, null);
     }
 

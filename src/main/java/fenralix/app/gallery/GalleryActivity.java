@@ -783,7 +783,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                             if(item1 == null || item1.checked == null || item1.checked) {
                                 helper.itemView.setVisibility(View.VISIBLE);
                                 helper.itemView.setLayoutParams(fullLayoutParams);
-                                imageLoader.d(
+                                imageLoader.displayImage(
                                         url,
                                         (ImageView) helper.getView(R.id.iv_animal),
                                         displayOptions, null);
@@ -1394,7 +1394,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                     // thumbnail.
                     try {
                         String url = "file://" + PhotoCache.findItem(album.firstItemId).path;
-                        imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                        imageLoader.displayImage(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception e) {
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -1408,7 +1408,7 @@ public class GalleryActivity extends PhotoGalleryActivity implements View.OnClic
                 ((TextView) view.findViewById(R.id.txtTotalCount)).setText(String.valueOf(album.itemCount + "장"));
                 try {
                     String url = "file://" + PhotoCache.findItem(album.firstItemId).path;
-                    imageLoader.d(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                    imageLoader.displayImage(url, (ImageView) view.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception e) {
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();

@@ -699,7 +699,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 						}
 						helper.itemView.setVisibility(View.VISIBLE);
 						helper.itemView.setLayoutParams(visibleItemParams);
-						imageLoader.d(uri, (ImageView) helper.getView(R.id.iv_animal), displayOptions, null);
+						imageLoader.displayImage(uri, (ImageView) helper.getView(R.id.iv_animal), displayOptions, null);
 					}
 				}
 
@@ -1719,7 +1719,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 					PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
 					try {
 						String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;
-						imageLoader.d(uri, (ImageView) tmpLayout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+						imageLoader.displayImage(uri, (ImageView) tmpLayout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 					} catch (Exception e) {
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
@@ -1734,7 +1734,7 @@ public class GalriLioSelectImageActivity extends PhotoGalleryActivity implements
 				TextFormatter.setText(new StringBuilder(), album.itemCount, "장", txtCount);
 				try {
 					String uri = "file://" + PhotoCache.findItem(album.firstItemId).path;
-					imageLoader.d(uri, (ImageView) tmpLayout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+					imageLoader.displayImage(uri, (ImageView) tmpLayout.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
 				} catch (Exception e) {
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();

@@ -383,7 +383,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 helper.itemView.setVisibility(View.VISIBLE);
                                 helper.itemView.setLayoutParams( visibleParams );
 
-                                imageLoader.d( imgPath, ((ImageView) helper.getView(R.id.iv_animal)), displayOptions, null);
+                                imageLoader.displayImage( imgPath, ((ImageView) helper.getView(R.id.iv_animal)), displayOptions, null);
                             } else {
                                 // The check avoids re-applying hidden params to a cell that is
                                 // already gone.
@@ -1147,7 +1147,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                         uri = "file://"+photoItem.path;
 
                         imgGalleryPhoto = (ImageView)rowView.findViewById(R.id.imgGalleryPhoto);
-                        imageLoader.d(uri, imgGalleryPhoto, displayOptions, null);
+                        imageLoader.displayImage(uri, imgGalleryPhoto, displayOptions, null);
                     } catch (Exception ex) {
 
                     } catch (OutOfMemoryError ex) {
@@ -1168,7 +1168,7 @@ public class LandOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     uri = "file://"+photoItem.path;
 
                     imgGalleryPhoto = (ImageView)rowView.findViewById(R.id.imgGalleryPhoto);
-                    imageLoader.d(uri, imgGalleryPhoto, displayOptions, null);
+                    imageLoader.displayImage(uri, imgGalleryPhoto, displayOptions, null);
                 } catch (Exception ex) {
 
                 } catch (OutOfMemoryError ex) {

@@ -537,7 +537,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                                 holder.itemView.setVisibility(View.VISIBLE);
                                 holder.itemView.setLayoutParams(fullWidthParams);
 
-                                imageLoader.d(imageUrl, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
+                                imageLoader.displayImage(imageUrl, (ImageView) holder.getView(R.id.iv_animal), displayOptions, null);
 
                             } else {
                                 // Hidden cells are shrunk to zero size as well as set to GONE, so
@@ -1038,7 +1038,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                     PhotoCache.PhotoAlbum album = PhotoCache.albums.elementAt(0);
                     try {
                         PhotoCache.PhotoItem firstItem = PhotoCache.findItem(album.firstItemId);
-                        imageLoader.d("file://" + firstItem.path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                        imageLoader.displayImage("file://" + firstItem.path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                     } catch (Exception ignored) {
                     } catch (OutOfMemoryError ignored) {
                         ignored.printStackTrace();
@@ -1055,7 +1055,7 @@ public class PortOnePhotoSelectActivity extends PhotoGalleryActivity implements 
                 textView.setText(strBuffer.toString());
                 try {
                     PhotoCache.PhotoItem firstItem = PhotoCache.findItem(album.firstItemId);
-                    imageLoader.d("file://" + firstItem.path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
+                    imageLoader.displayImage("file://" + firstItem.path, (ImageView) itemView.findViewById(R.id.imgGalleryPhoto), displayOptions, null);
                 } catch (Exception ignored) {
                 } catch (OutOfMemoryError ignored) {
                     ignored.printStackTrace();

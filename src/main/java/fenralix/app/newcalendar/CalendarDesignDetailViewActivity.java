@@ -47,7 +47,7 @@ public class CalendarDesignDetailViewActivity extends FenralixBaseActivity imple
 		
         ImageView imgMain = (ImageView)findViewById(R.id.imgMain);
 		// Same field that the select screen fills with the image for the current product size.
-		imageLoader.c(design.fontName, imgMain, displayOptions);
+		imageLoader.display(design.fontName, imgMain, displayOptions);
         imgMain.setAdjustViewBounds(true);
 		((TextView) findViewById(R.id.txtTitle)).setText(design.thumbFile);
 		((TextView) findViewById(R.id.txtImgCnt)).setText(design.title);
@@ -70,7 +70,7 @@ public class CalendarDesignDetailViewActivity extends FenralixBaseActivity imple
 			ImageView thumbView = new ImageView(CalendarDesignDetailViewActivity.this);
 			AppUtils.getServerUrl(CalendarDesignDetailViewActivity.this);
 			String pageFile = "https://app100.photo.example/download/" + "2018_carlendar_s2" +"/preview/" + design.pages.get(i).label;
-			imageLoader.c(pageFile, thumbView, displayOptions);
+			imageLoader.display(pageFile, thumbView, displayOptions);
 			thumbView.setAdjustViewBounds(true);
 			thumbView.setPadding(50, 30, 50, 30);
 			imageLayout.addView(thumbView);	

@@ -74,7 +74,7 @@ public class PhotoFrameDesignDetailViewActivity extends FenralixBaseActivity imp
 
         ImageView imgMain = (ImageView) findViewById(R.id.imgMain);
 
-        imageLoader.c(designUrl, imgMain, displayOptions);
+        imageLoader.display(designUrl, imgMain, displayOptions);
         imgMain.setAdjustViewBounds(true);
 
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
@@ -101,7 +101,7 @@ public class PhotoFrameDesignDetailViewActivity extends FenralixBaseActivity imp
 
             temp = new ImageView(this);
 
-            imageLoader.c(designUrl2, temp, displayOptions);
+            imageLoader.display(designUrl2, temp, displayOptions);
 
             temp.setAdjustViewBounds(true);
             // Padding of 50 px horizontally and 30 px vertically keeps the thumbnails apart.

@@ -147,9 +147,9 @@ public class VelroViaDesignSelectActivity extends FenralixBaseActivity implement
 			BookInfo info = themes.get(i);
 			ImageView view = (ImageView)findViewById(info.sizeName.equals("width")?R.id.imageHorizontal:R.id.imageVertical);
 			if (i == categoryIndex) {
-				imageLoader.c(info.subtitle, view, displayOptions);
+				imageLoader.display(info.subtitle, view, displayOptions);
 			} else {
-				imageLoader.c(info.author, view, displayOptions);
+				imageLoader.display(info.author, view, displayOptions);
 			}
 			view.setTag(i);
 			view.setOnClickListener(new DesignSelectClickListener(this));

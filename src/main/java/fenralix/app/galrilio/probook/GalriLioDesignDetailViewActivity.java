@@ -72,7 +72,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
         String url = design.titleText;
 
         ImageView imgMain = (ImageView) findViewById(R.id.imgMain);
-        imageLoader.c(url, imgMain, displayOptions);
+        imageLoader.display(url, imgMain, displayOptions);
 
         imgMain.setAdjustViewBounds(true);
         imgMain.setPadding(50, 30, 50, 30);
@@ -100,7 +100,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
                 String imageUrl = "https://app.bookservice.example" + "/download/probook_v2/preview/" + design.coverItems.get(i).attrImage;
 
                 ImageView img = new ImageView(this);
-                imageLoader.c(imageUrl, img, displayOptions);
+                imageLoader.display(imageUrl, img, displayOptions);
 
                 img.setAdjustViewBounds(true);
                 img.setPadding(50, 30, 50, 30);

@@ -221,7 +221,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				if (groupData.decoFile.equals(selectedColorCode))
 				{
 					leatherIndex = i;
-					imageLoader.c(groupData.backgroundFile, 
+					imageLoader.display(groupData.backgroundFile, 
 							(ImageView) v.findViewById(R.id.imgLeather),
 							displayOptions);
 					
@@ -236,7 +236,7 @@ public class GalriLioOptionSelectActivity extends FenralixBaseActivity implement
 				}
 				else
 				{
-					imageLoader.c(groupData.layoutFile, 
+					imageLoader.display(groupData.layoutFile, 
 							(ImageView) v.findViewById(R.id.imgLeather),
 							displayOptions);
 					

@@ -67,7 +67,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 
 		String image = design.commentText;
 		final ImageView imgView = (ImageView) findViewById(R.id.imgMain);
-		imageLoader.c(image, imgView, displayOptions);
+		imageLoader.display(image, imgView, displayOptions);
 		imgView.setAdjustViewBounds(true);
 		((TextView) findViewById(R.id.txtTitle))
 				.setText(design.fontFace);
@@ -90,7 +90,7 @@ public class GalriLioDesignDetailViewActivity extends FenralixBaseActivity imple
 				String path = "https://app.photobook.example/download/simplebook_v2/preview/"
 						+ imagepath;
 				ImageView imgV = new ImageView(this);
-				imageLoader.c(path, imgV, displayOptions);
+				imageLoader.display(path, imgV, displayOptions);
 				imgV.setAdjustViewBounds(true);
 				imgV.setPadding(50, 30, 50, 30);
 		
