@@ -551,7 +551,7 @@ public class BelrarelExporter {
                     imgNode.getAttributes().setNamedItem(aRot);
                     fel.node.appendChild(imgNode);
                 } catch (Exception ex) {
-                    ErrorLog.e("Error =", ex, "Error");
+                    ErrorLog.error("Error =", ex, "Error");
                 }
                 // The frame is collected even if the try failed.
                 images.add(fel.node.cloneNode(true));
@@ -2026,7 +2026,7 @@ public class BelrarelExporter {
 
 						imageFrame.node.appendChild(image);
 					} catch (Exception e) {
-						ErrorLog.e("Error =", e, "Error");
+						ErrorLog.error("Error =", e, "Error");
 					}
 
 					// Paints the first rect child of the frame with the palette color at cropIndex

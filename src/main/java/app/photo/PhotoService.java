@@ -30,7 +30,7 @@ import app.beacon.request.RequestEnvelope;
 
 import app.http.HttpRequest;
 
-import com.tordano.beacon.C;
+import com.tordano.beacon.BeaconJson;
 
 import app.support.EmptyIterator;
 import app.support.EmptyIterable;
@@ -71,7 +71,7 @@ import services.ServiceRegistry;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public class PhotoService implements C, ServiceInterface {
+public class PhotoService implements BeaconJson, ServiceInterface {
 
     public static AppState store;
     public static final CaseHandler lock = new CaseHandler(1);
@@ -272,7 +272,7 @@ public class PhotoService implements C, ServiceInterface {
                     response = apiClient.execute(envelope, CheckInResponse.class);
                     if (response.code / 100 != 2) {
                         if (++attempt == 3) {
-                            BeaconLog.logError(C.h.g(response));
+                            BeaconLog.logError(BeaconJson.WRITER.toJson(response));
                         }
                         apiException = new ApiException(response.message, response.code);
                         continue;
@@ -284,7 +284,7 @@ public class PhotoService implements C, ServiceInterface {
                     }
                     Object body = response.body;
                     if (body != null) {
-                        C.h.g(body);
+                        BeaconJson.WRITER.toJson(body);
                     }
                 } catch (SocketTimeoutException unused) {
                     attempt++;

@@ -4,11 +4,10 @@ import android.util.Log;
 
 /** Logs an error message with its exception under a tag. */
 public class ErrorLog {
-    public static void e(String message, Exception e, String tag) {
+    public static void error(String message, Exception e, String tag) {
         Log.e(tag, message + e);
     }
 
-    public static void error(String message, Exception e, String tag) { e(message, e, tag); }
-    public static void log(String message, Exception e, String tag) { e(message, e, tag); }
-    public static void write(String message, Exception e, String tag) { e(message, e, tag); }
+    public static void log(String message, Exception e, String tag) { error(message, e, tag); }
+    public static void write(String message, Exception e, String tag) { error(message, e, tag); }
 }

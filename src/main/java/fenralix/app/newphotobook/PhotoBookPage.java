@@ -1218,7 +1218,7 @@ public class PhotoBookPage extends PhotoPageData {
                         frame.node.appendChild(imageNode);
                     }
                     catch (Exception e) {
-                        ErrorLog.e("Error =", e, "Error");
+                        ErrorLog.error("Error =", e, "Error");
                     }
 
                     if (item.order > -1) {
