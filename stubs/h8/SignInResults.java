@@ -18,11 +18,11 @@ public final class SignInResults {
             return PlayServicesTask.ofException(new m8.ApiException(12501, "Google sign-in was cancelled"));
         }
         GoogleSignInAccount account = new GoogleSignInAccount();
-        account.b = data.getStringExtra("idToken");
-        account.x = data.getStringExtra("email");
-        account.y = data.getStringExtra("displayName");
+        account.idToken = data.getStringExtra("idToken");
+        account.email = data.getStringExtra("email");
+        account.displayName = data.getStringExtra("displayName");
         String[] scopes = data.getStringArrayExtra("scopes");
-        if (scopes != null) for (String scope : scopes) account.D.add(new Scope(scope));
+        if (scopes != null) for (String scope : scopes) account.grantedScopes.add(new Scope(scope));
         return PlayServicesTask.ofResult(account);
     }
 }

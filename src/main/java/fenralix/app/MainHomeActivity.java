@@ -492,18 +492,18 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 }.execute();
                             } else if (pref.getString("user_sns_site", "").equals("google")) {
                                 //구글 로그아웃
-                                GoogleSignInOptions options = GoogleSignInOptions.E;
+                                GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
                                 new HashSet<>();
                                 new HashMap<>();
                                 Objects.requireNonNull(options, "null reference");
-                                HashSet set = new HashSet<>(options.b);
-                                boolean serverAuthCodeRequested = options.y;
-                                boolean forceCodeForRefreshToken = options.z;
-                                String previousClientId = options.A;
-                                Account account = options.t;
-                                String hostedDomain = options.B;
-                                Map extensions = GoogleSignInOptions.Y0(options.C);
-                                String logSessionId = options.D;
+                                HashSet set = new HashSet<>(options.scopes);
+                                boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+                                boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+                                String previousClientId = options.serverClientId;
+                                Account account = options.account;
+                                String hostedDomain = options.hostedDomain;
+                                Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+                                String logSessionId = options.logSessionId;
                                 p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
                                 p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
@@ -512,15 +512,15 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 Scope[] scopes = new Scope[0];
                                 set.add(scope);
                                 set.addAll(Arrays.asList(scopes));
-                                set.add(GoogleSignInOptions.G);
-                                if (set.contains(GoogleSignInOptions.J)) {
-                                    Scope scopeToRemove = GoogleSignInOptions.I;
+                                set.add(GoogleSignInOptions.SCOPE_PROFILE);
+                                if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                                    Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                                     if (set.contains(scopeToRemove)) {
                                         set.remove(scopeToRemove);
                                     }
                                 }
                                 if (account == null || !set.isEmpty()) {
-                                    set.add(GoogleSignInOptions.H);
+                                    set.add(GoogleSignInOptions.SCOPE_EMAIL);
                                 }
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
@@ -563,18 +563,18 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 }.execute();
                             } else if (pref.getString("user_sns_site", "").equals("google")) {
                                 //구글 로그아웃
-                                GoogleSignInOptions options = GoogleSignInOptions.E;
+                                GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
                                 new HashSet<>();
                                 new HashMap<>();
                                 Objects.requireNonNull(options, "null reference");
-                                HashSet set = new HashSet<>(options.b);
-                                boolean serverAuthCodeRequested = options.y;
-                                boolean forceCodeForRefreshToken = options.z;
-                                String previousClientId = options.A;
-                                Account account = options.t;
-                                String hostedDomain = options.B;
-                                Map extensions = GoogleSignInOptions.Y0(options.C);
-                                String logSessionId = options.D;
+                                HashSet set = new HashSet<>(options.scopes);
+                                boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+                                boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+                                String previousClientId = options.serverClientId;
+                                Account account = options.account;
+                                String hostedDomain = options.hostedDomain;
+                                Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+                                String logSessionId = options.logSessionId;
                                 p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
                                 p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
@@ -583,15 +583,15 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 Scope[] scopes = new Scope[0];
                                 set.add(scope);
                                 set.addAll(Arrays.asList(scopes));
-                                set.add(GoogleSignInOptions.G);
-                                if (set.contains(GoogleSignInOptions.J)) {
-                                    Scope scopeToRemove = GoogleSignInOptions.I;
+                                set.add(GoogleSignInOptions.SCOPE_PROFILE);
+                                if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                                    Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                                     if (set.contains(scopeToRemove)) {
                                         set.remove(scopeToRemove);
                                     }
                                 }
                                 if (account == null || !set.isEmpty()) {
-                                    set.add(GoogleSignInOptions.H);
+                                    set.add(GoogleSignInOptions.SCOPE_EMAIL);
                                 }
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
@@ -664,18 +664,18 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 }.execute();
                             } else if (pref.getString("user_sns_site", "").equals("google")) {
                                 //구글 로그아웃
-                                GoogleSignInOptions options = GoogleSignInOptions.E;
+                                GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
                                 new HashSet<>();
                                 new HashMap<>();
                                 Objects.requireNonNull(options, "null reference");
-                                HashSet set = new HashSet<>(options.b);
-                                boolean serverAuthCodeRequested = options.y;
-                                boolean forceCodeForRefreshToken = options.z;
-                                String previousClientId = options.A;
-                                Account account = options.t;
-                                String hostedDomain = options.B;
-                                Map extensions = GoogleSignInOptions.Y0(options.C);
-                                String logSessionId = options.D;
+                                HashSet set = new HashSet<>(options.scopes);
+                                boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+                                boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+                                String previousClientId = options.serverClientId;
+                                Account account = options.account;
+                                String hostedDomain = options.hostedDomain;
+                                Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+                                String logSessionId = options.logSessionId;
                                 p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
                                 p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
@@ -684,15 +684,15 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 Scope[] scopes = new Scope[0];
                                 set.add(scope);
                                 set.addAll(Arrays.asList(scopes));
-                                set.add(GoogleSignInOptions.G);
-                                if (set.contains(GoogleSignInOptions.J)) {
-                                    Scope scopeToRemove = GoogleSignInOptions.I;
+                                set.add(GoogleSignInOptions.SCOPE_PROFILE);
+                                if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                                    Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                                     if (set.contains(scopeToRemove)) {
                                         set.remove(scopeToRemove);
                                     }
                                 }
                                 if (account == null || !set.isEmpty()) {
-                                    set.add(GoogleSignInOptions.H);
+                                    set.add(GoogleSignInOptions.SCOPE_EMAIL);
                                 }
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
@@ -2494,18 +2494,18 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         else if (pref.getString("user_sns_site", "").equals("google"))
         {
             //구글 로그아웃
-            GoogleSignInOptions options = GoogleSignInOptions.E;
+            GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
             new HashSet<>();
             new HashMap<>();
             Objects.requireNonNull(options, "null reference");
-            Set set = new HashSet<>(options.b);
-            boolean serverAuthCodeRequested = options.y;
-            boolean forceCodeForRefreshToken = options.z;
-            String previousClientId = options.A;
-            Account account = options.t;
-            String hostedDomain = options.B;
-            Map extensions = GoogleSignInOptions.Y0(options.C);
-            String logSessionId = options.D;
+            Set set = new HashSet<>(options.scopes);
+            boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+            boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+            String previousClientId = options.serverClientId;
+            Account account = options.account;
+            String hostedDomain = options.hostedDomain;
+            Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+            String logSessionId = options.logSessionId;
             p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
             p8.Preconditions.checkArgument(previousClientId == null
                     || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
@@ -2514,15 +2514,15 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             Scope[] scopes = new Scope[0];
             set.add(scope);
             set.addAll(Arrays.asList(scopes));
-            set.add(GoogleSignInOptions.G);
-            if (set.contains(GoogleSignInOptions.J)) {
-                Scope scopeToRemove = GoogleSignInOptions.I;
+            set.add(GoogleSignInOptions.SCOPE_PROFILE);
+            if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                 if (set.contains(scopeToRemove)) {
                     set.remove(scopeToRemove);
                 }
             }
             if (account == null || !set.isEmpty()) {
-                set.add(GoogleSignInOptions.H);
+                set.add(GoogleSignInOptions.SCOPE_EMAIL);
             }
             GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                     serverAuthCodeRequested, forceCodeForRefreshToken,

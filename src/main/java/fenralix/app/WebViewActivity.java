@@ -1191,7 +1191,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEa
 						}
 					}.execute();
 				} else if (rfInfo.getString("user_sns_site", "").equals("google")) {
-					GoogleSignInOptions gso = GoogleSignInOptions.E;
+					GoogleSignInOptions gso = GoogleSignInOptions.DEFAULT_SIGN_IN;
 					GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(gso).requestEmail();
 					String key = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 					builder = builder.requestIdToken(key);

@@ -39,30 +39,30 @@ public class GoogleLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.google_login);
 
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.E;
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
         new HashSet<>();
         new HashMap<>();
         Objects.requireNonNull(defaultOptions, "null reference");
         // The scopes are copied so the shared default options stay unmodified.
-        HashSet<Scope> scopes = new HashSet<>(defaultOptions.b);
-        boolean serverAuthCodeRequested = defaultOptions.y;
-        boolean forceCodeForRefreshToken = defaultOptions.z;
-        boolean idTokenRequested = defaultOptions.x;
-        String serverClientId = defaultOptions.A;
-        Account account = defaultOptions.t;
-        String hostedDomain = defaultOptions.B;
-        Map extensions = GoogleSignInOptions.Y0(defaultOptions.C);
-        String logSessionId = defaultOptions.D;
-        scopes.add(GoogleSignInOptions.G);
-        if (scopes.contains(GoogleSignInOptions.J)) {
-            Scope redundantScope = GoogleSignInOptions.I;
+        HashSet<Scope> scopes = new HashSet<>(defaultOptions.scopes);
+        boolean serverAuthCodeRequested = defaultOptions.serverAuthCodeRequested;
+        boolean forceCodeForRefreshToken = defaultOptions.forceCodeForRefreshToken;
+        boolean idTokenRequested = defaultOptions.idTokenRequested;
+        String serverClientId = defaultOptions.serverClientId;
+        Account account = defaultOptions.account;
+        String hostedDomain = defaultOptions.hostedDomain;
+        Map extensions = GoogleSignInOptions.extensionMap(defaultOptions.extensions);
+        String logSessionId = defaultOptions.logSessionId;
+        scopes.add(GoogleSignInOptions.SCOPE_PROFILE);
+        if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+            Scope redundantScope = GoogleSignInOptions.SCOPE_OPENID;
             if (scopes.contains(redundantScope)) {
                 scopes.remove(redundantScope);
             }
         }
         // An ID token request adds scope H, unless an account is set and the scope set is empty.
         if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.H);
+            scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
         }
         GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
                 serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
@@ -113,9 +113,9 @@ public class GoogleLoginActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        String accessToken = account.b;
-        String accountName = account.x;
-        String displayName = AppUtils.stripSpecialChars(account.y);
+        String accessToken = account.idToken;
+        String accountName = account.email;
+        String displayName = AppUtils.stripSpecialChars(account.displayName);
 
         editor.putString("user_sns_site", "google");
         editor.putString("user_sns_id", accountName);

@@ -126,7 +126,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
                             // when it returns.
                             signInStarted = false;
                             Intent recover = null;
-                            Intent intent = urae.a;
+                            Intent intent = urae.intent;
                             if (intent != null)
                                 recover = new Intent(intent);
                             GoogleSignInActivity.this.startActivityForResult(recover, RC_RECOVER);
@@ -190,10 +190,10 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
     public final void handleSignInAccount(GoogleSignInAccount acct)
     {
         if(acct != null) {
-            String accessToken = acct.b;
+            String accessToken = acct.idToken;
             // Spaces are encoded as %20 before storing the name.
-            String displayName = acct.y.replaceAll(" ", "%20");
-            accountName = acct.x;
+            String displayName = acct.displayName.replaceAll(" ", "%20");
+            accountName = acct.email;
 
             // Without WEB_LOGIN the flow continues to the token fetch and must not finish here.
             if(!webLogin)
@@ -233,18 +233,18 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         signInStarted = savedInstanceState != null;
 
         // Sign-in options: default sign-in plus an ID token for the server client and the Drive app-data scope
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.E;
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
         new HashSet<>();
         new HashMap<>();
         Objects.requireNonNull(defaultOptions, "null reference");
-        Set<Scope> scopes = new HashSet<>(defaultOptions.b);
-        boolean serverAuthCodeRequested = defaultOptions.y;
-        boolean forceCodeForRefreshToken = defaultOptions.z;
-        String serverClientId = defaultOptions.A;
-        Account account = defaultOptions.t;
-        String hostedDomain = defaultOptions.B;
-        Map extensions = GoogleSignInOptions.Y0(defaultOptions.C);
-        String logSessionId = defaultOptions.D;
+        Set<Scope> scopes = new HashSet<>(defaultOptions.scopes);
+        boolean serverAuthCodeRequested = defaultOptions.serverAuthCodeRequested;
+        boolean forceCodeForRefreshToken = defaultOptions.forceCodeForRefreshToken;
+        String serverClientId = defaultOptions.serverClientId;
+        Account account = defaultOptions.account;
+        String hostedDomain = defaultOptions.hostedDomain;
+        Map extensions = GoogleSignInOptions.extensionMap(defaultOptions.extensions);
+        String logSessionId = defaultOptions.logSessionId;
         // The fixed server client id must not conflict with one already set in the default
         // options.
         Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
@@ -254,16 +254,16 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         Scope[] extraScopes = new Scope[0];
         scopes.add(driveScope);
         scopes.addAll(Arrays.asList(extraScopes));
-        scopes.add(GoogleSignInOptions.G);
-        if (scopes.contains(GoogleSignInOptions.J)) {
-            Scope redundantScope = GoogleSignInOptions.I;
+        scopes.add(GoogleSignInOptions.SCOPE_PROFILE);
+        if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+            Scope redundantScope = GoogleSignInOptions.SCOPE_OPENID;
             if (scopes.contains(redundantScope)) {
                 scopes.remove(redundantScope);
             }
         }
         // Scope H is added unless an account is set and the scope set is empty.
         if (account == null || !scopes.isEmpty()) {
-            scopes.add(GoogleSignInOptions.H);
+            scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
         }
         GoogleSignInOptions gso = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, true,
                 serverAuthCodeRequested, forceCodeForRefreshToken,
@@ -307,7 +307,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
 
             // A cached account is reused only if it already holds the Drive app-data scope;
             // otherwise the interactive sign-in runs.
-            if (new HashSet<Scope>(account.D).containsAll(requiredFutureScopes))
+            if (new HashSet<Scope>(account.grantedScopes).containsAll(requiredFutureScopes))
             {
                 handleSignInAccount(account);
                 return;

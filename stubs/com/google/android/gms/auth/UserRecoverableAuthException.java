@@ -3,12 +3,12 @@ package com.google.android.gms.auth;
 
 import android.content.Intent;
 
-/** An auth error the user can fix through the intent a. */
+/** An auth error the user can fix through its intent. */
 public class UserRecoverableAuthException extends e8.GoogleAuthException {
-    public final Intent a;
+    public final Intent intent;
 
     public UserRecoverableAuthException(String message, Intent intent) {
         super(message);
-        this.a = intent;
+        this.intent = intent;
     }
 }

@@ -3,28 +3,28 @@ package com.google.android.gms.common.api;
 
 /** An OAuth scope, compared by its URI. */
 public final class Scope {
-    public final String a;
+    public final String uri;
 
     public Scope(String uri) {
-        this.a = uri;
+        this.uri = uri;
     }
 
     public String getScopeUri() {
-        return a;
+        return uri;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Scope && ((Scope) o).a.equals(a);
+        return o instanceof Scope && ((Scope) o).uri.equals(uri);
     }
 
     @Override
     public int hashCode() {
-        return a.hashCode();
+        return uri.hashCode();
     }
 
     @Override
     public String toString() {
-        return a;
+        return uri;
     }
 }

@@ -6,22 +6,22 @@ import com.google.android.gms.common.api.Scope;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A signed-in account: b the token (signin.SignInAccount.token("google")), x the e-mail, y the display name, D the granted scopes. */
+/** A signed-in account: idToken the token (signin.SignInAccount.token("google")), email, displayName, grantedScopes. */
 public class GoogleSignInAccount {
-    public String b;
-    public String x;
-    public String y;
-    public List<Scope> D = new ArrayList<>();
+    public String idToken;
+    public String email;
+    public String displayName;
+    public List<Scope> grantedScopes = new ArrayList<>();
 
     public String getIdToken() {
-        return b;
+        return idToken;
     }
 
     public String getEmail() {
-        return x;
+        return email;
     }
 
     public String getDisplayName() {
-        return y;
+        return displayName;
     }
 }

@@ -21,8 +21,8 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        String[] scopes = new String[options.b.size()];
-        for (int i = 0; i < scopes.length; i++) scopes[i] = options.b.get(i).a;
+        String[] scopes = new String[options.scopes.size()];
+        for (int i = 0; i < scopes.length; i++) scopes[i] = options.scopes.get(i).uri;
         return new Intent(ACTION_SIGN_IN).setClass(context, SignInHubActivity.class).putExtra("scopes", scopes);
     }
 

@@ -12,46 +12,43 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sign-in options, with the field names the app's inlined builder code reads: b scopes, t account,
- * x id token requested, y server auth code requested, z force refresh token, A server client id, B hosted domain,
- * C extensions, D log session id.
+ * Sign-in options, with the fields the app's inlined builder code reads.
  */
 public class GoogleSignInOptions {
-    public static final Scope G = new Scope("profile");
-    public static final Scope H = new Scope("email");
-    public static final Scope I = new Scope("openid");
-    public static final Scope J = new Scope("https://www.googleapis.com/auth/games_lite");
-    public static final GoogleSignInOptions E = new GoogleSignInOptions(3, new ArrayList<>(java.util.Collections.singletonList(I)), null, false, false, false, null, null, new HashMap<>(), null);
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = E;
+    public static final Scope SCOPE_PROFILE = new Scope("profile");
+    public static final Scope SCOPE_EMAIL = new Scope("email");
+    public static final Scope SCOPE_OPENID = new Scope("openid");
+    public static final Scope SCOPE_GAMES_LITE = new Scope("https://www.googleapis.com/auth/games_lite");
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(3, new ArrayList<>(java.util.Collections.singletonList(SCOPE_OPENID)), null, false, false, false, null, null, new HashMap<>(), null);
 
     public final int version;
-    public final ArrayList<Scope> b;
-    public final Account t;
-    public final boolean x;
-    public final boolean y;
-    public final boolean z;
-    public final String A;
-    public final String B;
-    public final ArrayList<Object> C;
-    public final String D;
+    public final ArrayList<Scope> scopes;
+    public final Account account;
+    public final boolean idTokenRequested;
+    public final boolean serverAuthCodeRequested;
+    public final boolean forceCodeForRefreshToken;
+    public final String serverClientId;
+    public final String hostedDomain;
+    public final ArrayList<Object> extensions;
+    public final String logSessionId;
 
     public GoogleSignInOptions(int version, ArrayList<Scope> scopes, Account account, boolean idTokenRequested,
             boolean serverAuthCodeRequested, boolean forceCodeForRefreshToken, String serverClientId,
             String hostedDomain, Map extensions, String logSessionId) {
         this.version = version;
-        this.b = scopes;
-        this.t = account;
-        this.x = idTokenRequested;
-        this.y = serverAuthCodeRequested;
-        this.z = forceCodeForRefreshToken;
-        this.A = serverClientId;
-        this.B = hostedDomain;
-        this.C = new ArrayList<Object>(extensions == null ? new ArrayList<>() : extensions.values());
-        this.D = logSessionId;
+        this.scopes = scopes;
+        this.account = account;
+        this.idTokenRequested = idTokenRequested;
+        this.serverAuthCodeRequested = serverAuthCodeRequested;
+        this.forceCodeForRefreshToken = forceCodeForRefreshToken;
+        this.serverClientId = serverClientId;
+        this.hostedDomain = hostedDomain;
+        this.extensions = new ArrayList<Object>(extensions == null ? new ArrayList<>() : extensions.values());
+        this.logSessionId = logSessionId;
     }
 
     /** Extensions by their position, as the app's code hands them back to the constructor. */
-    public static Map Y0(List<?> extensions) {
+    public static Map extensionMap(List<?> extensions) {
         HashMap<Integer, Object> map = new HashMap<>();
         if (extensions != null) {
             for (int i = 0; i < extensions.size(); i++) map.put(i, extensions.get(i));
@@ -64,8 +61,8 @@ public class GoogleSignInOptions {
         private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
-            scopes = new ArrayList<>(options.b);
-            serverClientId = options.A;
+            scopes = new ArrayList<>(options.scopes);
+            serverClientId = options.serverClientId;
         }
 
         public Builder requestIdToken(String clientId) {
@@ -80,7 +77,7 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestEmail() {
-            scopes.add(H);
+            scopes.add(SCOPE_EMAIL);
             return this;
         }
 

@@ -25,16 +25,16 @@ public class SignInHubActivity extends Activity {
         } else {
             String[] scopes = getIntent().getStringArrayExtra("scopes");
             GoogleSignInAccount account = new GoogleSignInAccount();
-            account.b = signedIn.token("google");
-            account.x = signedIn.email;
-            account.y = signedIn.name;
-            if (scopes != null) for (String scope : scopes) account.D.add(new Scope(scope));
+            account.idToken = signedIn.token("google");
+            account.email = signedIn.email;
+            account.displayName = signedIn.name;
+            if (scopes != null) for (String scope : scopes) account.grantedScopes.add(new Scope(scope));
             i8.SignInStorage storage = i8.SignInStorage.getInstance(this);
             synchronized (storage) {
                 storage.savedAccount = account;
             }
-            setResult(RESULT_OK, new Intent().putExtra("idToken", account.b).putExtra("email", account.x)
-                    .putExtra("displayName", account.y).putExtra("scopes", scopes));
+            setResult(RESULT_OK, new Intent().putExtra("idToken", account.idToken).putExtra("email", account.email)
+                    .putExtra("displayName", account.displayName).putExtra("scopes", scopes));
         }
         finish();
     }
