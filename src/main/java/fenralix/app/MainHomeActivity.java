@@ -103,6 +103,7 @@ import app.sticker2.StickerCatalog;
 import toast.ToastHelper;
 import ui.DesignIdUpdateDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -491,50 +492,50 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 }.execute();
                             } else if (pref.getString("user_sns_site", "").equals("google")) {
                                 //구글 로그아웃
-                                GoogleSignInOptions options = GoogleSignInOptions.E;
+                                GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
                                 new HashSet<>();
                                 new HashMap<>();
                                 Objects.requireNonNull(options, "null reference");
-                                HashSet set = new HashSet<>(options.b);
-                                boolean serverAuthCodeRequested = options.y;
-                                boolean forceCodeForRefreshToken = options.z;
-                                String previousClientId = options.A;
-                                Account account = options.t;
-                                String hostedDomain = options.B;
-                                Map extensions = GoogleSignInOptions.Y0(options.C);
-                                String logSessionId = options.D;
-                                p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-                                p8.p_2.b(previousClientId == null
+                                HashSet set = new HashSet<>(options.scopes);
+                                boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+                                boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+                                String previousClientId = options.serverClientId;
+                                Account account = options.account;
+                                String hostedDomain = options.hostedDomain;
+                                Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+                                String logSessionId = options.logSessionId;
+                                p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+                                p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                                         "two different server client ids provided");
                                 Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
                                 Scope[] scopes = new Scope[0];
                                 set.add(scope);
                                 set.addAll(Arrays.asList(scopes));
-                                set.add(GoogleSignInOptions.G);
-                                if (set.contains(GoogleSignInOptions.J)) {
-                                    Scope scopeToRemove = GoogleSignInOptions.I;
+                                set.add(GoogleSignInOptions.SCOPE_PROFILE);
+                                if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                                    Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                                     if (set.contains(scopeToRemove)) {
                                         set.remove(scopeToRemove);
                                     }
                                 }
                                 if (account == null || !set.isEmpty()) {
-                                    set.add(GoogleSignInOptions.H);
+                                    set.add(GoogleSignInOptions.SCOPE_EMAIL);
                                 }
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+                                new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(z9.i_2<Void> task) {
+                                    public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
                                     }
                                 });
                             } else if (pref.getString("user_sns_site", "").equals("facebook")) {
-                                m6.v_2.b().e();
+                                m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
-                                oc.b_2.a().b(new KakaoSignOutLogThird(this));
+                                oc.UserApiClient.getInstance().logout(new KakaoSignOutLogThird(this));
                             }
 
                             editor.putString("user_sns_site", "");
@@ -562,50 +563,50 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 }.execute();
                             } else if (pref.getString("user_sns_site", "").equals("google")) {
                                 //구글 로그아웃
-                                GoogleSignInOptions options = GoogleSignInOptions.E;
+                                GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
                                 new HashSet<>();
                                 new HashMap<>();
                                 Objects.requireNonNull(options, "null reference");
-                                HashSet set = new HashSet<>(options.b);
-                                boolean serverAuthCodeRequested = options.y;
-                                boolean forceCodeForRefreshToken = options.z;
-                                String previousClientId = options.A;
-                                Account account = options.t;
-                                String hostedDomain = options.B;
-                                Map extensions = GoogleSignInOptions.Y0(options.C);
-                                String logSessionId = options.D;
-                                p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-                                p8.p_2.b(previousClientId == null
+                                HashSet set = new HashSet<>(options.scopes);
+                                boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+                                boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+                                String previousClientId = options.serverClientId;
+                                Account account = options.account;
+                                String hostedDomain = options.hostedDomain;
+                                Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+                                String logSessionId = options.logSessionId;
+                                p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+                                p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                                         "two different server client ids provided");
                                 Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
                                 Scope[] scopes = new Scope[0];
                                 set.add(scope);
                                 set.addAll(Arrays.asList(scopes));
-                                set.add(GoogleSignInOptions.G);
-                                if (set.contains(GoogleSignInOptions.J)) {
-                                    Scope scopeToRemove = GoogleSignInOptions.I;
+                                set.add(GoogleSignInOptions.SCOPE_PROFILE);
+                                if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                                    Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                                     if (set.contains(scopeToRemove)) {
                                         set.remove(scopeToRemove);
                                     }
                                 }
                                 if (account == null || !set.isEmpty()) {
-                                    set.add(GoogleSignInOptions.H);
+                                    set.add(GoogleSignInOptions.SCOPE_EMAIL);
                                 }
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+                                new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(z9.i_2<Void> task) {
+                                    public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
                                     }
                                 });
                             } else if (pref.getString("user_sns_site", "").equals("facebook")) {
-                                m6.v_2.b().e();
+                                m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
-                                oc.b_2.a().b(new KakaoSignOutLogSecond(this));
+                                oc.UserApiClient.getInstance().logout(new KakaoSignOutLogSecond(this));
                             }
 
                             editor.putString("user_sns_site", "");
@@ -663,50 +664,50 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                                 }.execute();
                             } else if (pref.getString("user_sns_site", "").equals("google")) {
                                 //구글 로그아웃
-                                GoogleSignInOptions options = GoogleSignInOptions.E;
+                                GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
                                 new HashSet<>();
                                 new HashMap<>();
                                 Objects.requireNonNull(options, "null reference");
-                                HashSet set = new HashSet<>(options.b);
-                                boolean serverAuthCodeRequested = options.y;
-                                boolean forceCodeForRefreshToken = options.z;
-                                String previousClientId = options.A;
-                                Account account = options.t;
-                                String hostedDomain = options.B;
-                                Map extensions = GoogleSignInOptions.Y0(options.C);
-                                String logSessionId = options.D;
-                                p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-                                p8.p_2.b(previousClientId == null
+                                HashSet set = new HashSet<>(options.scopes);
+                                boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+                                boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+                                String previousClientId = options.serverClientId;
+                                Account account = options.account;
+                                String hostedDomain = options.hostedDomain;
+                                Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+                                String logSessionId = options.logSessionId;
+                                p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+                                p8.Preconditions.checkArgument(previousClientId == null
                                         || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                                         "two different server client ids provided");
                                 Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
                                 Scope[] scopes = new Scope[0];
                                 set.add(scope);
                                 set.addAll(Arrays.asList(scopes));
-                                set.add(GoogleSignInOptions.G);
-                                if (set.contains(GoogleSignInOptions.J)) {
-                                    Scope scopeToRemove = GoogleSignInOptions.I;
+                                set.add(GoogleSignInOptions.SCOPE_PROFILE);
+                                if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                                    Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                                     if (set.contains(scopeToRemove)) {
                                         set.remove(scopeToRemove);
                                     }
                                 }
                                 if (account == null || !set.isEmpty()) {
-                                    set.add(GoogleSignInOptions.H);
+                                    set.add(GoogleSignInOptions.SCOPE_EMAIL);
                                 }
                                 GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                                         serverAuthCodeRequested, forceCodeForRefreshToken,
                                         "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-                                new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+                                new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(z9.i_2<Void> task) {
+                                    public void onComplete(z9.PlayServicesTask<Void> task) {
                                         Log.d(logTag, "Google:Sign Out Success");
                                     }
                                 });
                             } else if (pref.getString("user_sns_site", "").equals("facebook")) {
-                                m6.v_2.b().e();
+                                m6.LoginManager.getInstance().logOut();
                                 Log.d(logTag, "Facebook:Sign Out Success");
                             } else if (pref.getString("user_sns_site", "").equals("kakao")) {
-                                oc.b_2.a().b(new KakaoSignOutLogFourth(this));
+                                oc.UserApiClient.getInstance().logout(new KakaoSignOutLogFourth(this));
                             }
 
                             editor.putString("user_sns_site", "");
@@ -981,17 +982,17 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         SharedPreferences pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
         if (pref.getString("gcm_reg_id", "").equals("")) {
             FirebaseMessaging.getInstance().getToken()
-                    .d(new z9.d_2<String>() {
+                    .addTaskCompleteListener(new z9.TaskCompleteListener<String>() {
                         @Override
-                        public void onComplete(z9.i_2<String> task) {
-                            if (!task.s()) {
-                                Log.w(logTag, "getInstanceId failed", task.n());
+                        public void onComplete(z9.PlayServicesTask<String> task) {
+                            if (!task.isSuccessful()) {
+                                Log.w(logTag, "getInstanceId failed", task.getException());
                                 return;
                             }
 
                             // Get new Instance ID token
                             SharedPreferences pref=getSharedPreferences("fenralix_photo", MODE_PRIVATE);
-                            String token = task.o();
+                            String token = task.getResult();
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("gcm_reg_id", token);
                             editor.commit();
@@ -2493,54 +2494,54 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         else if (pref.getString("user_sns_site", "").equals("google"))
         {
             //구글 로그아웃
-            GoogleSignInOptions options = GoogleSignInOptions.E;
+            GoogleSignInOptions options = GoogleSignInOptions.DEFAULT_SIGN_IN;
             new HashSet<>();
             new HashMap<>();
             Objects.requireNonNull(options, "null reference");
-            Set set = new HashSet<>(options.b);
-            boolean serverAuthCodeRequested = options.y;
-            boolean forceCodeForRefreshToken = options.z;
-            String previousClientId = options.A;
-            Account account = options.t;
-            String hostedDomain = options.B;
-            Map extensions = GoogleSignInOptions.Y0(options.C);
-            String logSessionId = options.D;
-            p8.p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-            p8.p_2.b(previousClientId == null
+            Set set = new HashSet<>(options.scopes);
+            boolean serverAuthCodeRequested = options.serverAuthCodeRequested;
+            boolean forceCodeForRefreshToken = options.forceCodeForRefreshToken;
+            String previousClientId = options.serverClientId;
+            Account account = options.account;
+            String hostedDomain = options.hostedDomain;
+            Map extensions = GoogleSignInOptions.extensionMap(options.extensions);
+            String logSessionId = options.logSessionId;
+            p8.Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+            p8.Preconditions.checkArgument(previousClientId == null
                     || previousClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                     "two different server client ids provided");
             Scope scope = new Scope("https://www.googleapis.com/auth/drive.appdata");
             Scope[] scopes = new Scope[0];
             set.add(scope);
             set.addAll(Arrays.asList(scopes));
-            set.add(GoogleSignInOptions.G);
-            if (set.contains(GoogleSignInOptions.J)) {
-                Scope scopeToRemove = GoogleSignInOptions.I;
+            set.add(GoogleSignInOptions.SCOPE_PROFILE);
+            if (set.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+                Scope scopeToRemove = GoogleSignInOptions.SCOPE_OPENID;
                 if (set.contains(scopeToRemove)) {
                     set.remove(scopeToRemove);
                 }
             }
             if (account == null || !set.isEmpty()) {
-                set.add(GoogleSignInOptions.H);
+                set.add(GoogleSignInOptions.SCOPE_EMAIL);
             }
             GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(set), account, true,
                     serverAuthCodeRequested, forceCodeForRefreshToken,
                     "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", hostedDomain, extensions, logSessionId);
-            new h8.b_2(this, signInOptions).c().b(this, new z9.d_2<Void>() {
+            new GoogleSignInClient(this, signInOptions).signOut().addTaskCompleteListener(this, new z9.TaskCompleteListener<Void>() {
                 @Override
-                public void onComplete(z9.i_2<Void> task) {
+                public void onComplete(z9.PlayServicesTask<Void> task) {
                     Log.d(logTag, "Google:Sign Out Success");
                 }
             });
         }
         else if (pref.getString("user_sns_site", "").equals("facebook"))
         {
-            m6.v_2.b().e();
+            m6.LoginManager.getInstance().logOut();
             Log.d(logTag, "Facebook:Sign Out Success");
         }
         else if (pref.getString("user_sns_site", "").equals("kakao"))
         {
-            oc.b_2.a().b(new KakaoSignOutLogFirst(this));
+            oc.UserApiClient.getInstance().logout(new KakaoSignOutLogFirst(this));
         }
 
         edit.putString("user_sns_site", "");

@@ -33,13 +33,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.printsquare.aw;
-import app.printsquare.in;
-import app.printsquare.k50;
-import app.printsquare.u20;
-import app.printsquare.u50;
+import app.printsquare.MediationAdapter;
+import app.printsquare.AdInitSwitches;
+import app.printsquare.AdExecutors;
+import app.printsquare.RewardItem;
+import app.printsquare.AdsLog;
 import app.printsquare.PrintSquareUtils;
-import app.printsquare.yl;
+import app.printsquare.AdInitFlags;
 
 import app.catalog3.CaseCatalog;
 import app.catalog3.PhotoFrameCatalog;
@@ -74,6 +74,7 @@ import app.network.StringUtils;
 import app.network.WebViewAdCallback;
 import tasks.ActivityRunnable;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -101,10 +102,10 @@ import fenralix.app.photoprint.wallet.ProductWalletSelectActivity;
 
 import q7.p2_2;
 import q7.q2_2;
-import q7.r2_2;
-import q7.s2_2;
+import q7.InitializationListener;
+import q7.MobileAdsSettingManager;
 
-public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
+public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEarnedRewardListener {
 	public static final int requestCode = 0;
 	public String url = "";
 	public String title = "포토마루";
@@ -126,8 +127,8 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 	public WebView webView;
 	public RelativeLayout webViewContainer;
-	public u20 pendingAd;
-	public b8.a_2 interstitialAd;
+	public RewardItem pendingAd;
+	public b8.RewardedInterstitialAd interstitialAd;
 	public boolean fromGoActivity = false;
 	public String  goActivityParam = "";
 
@@ -360,36 +361,36 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 
 		// 광고 SDK 초기화
 		AdInitListener initListener = new AdInitListener(this);
-		s2_2 adsManager = s2_2.c();
-		synchronized (adsManager.a) {
-			if (adsManager.c) {
-				adsManager.b.add(initListener);
+		MobileAdsSettingManager adsManager = MobileAdsSettingManager.getInstance();
+		synchronized (adsManager.lock) {
+			if (adsManager.initializing) {
+				adsManager.listeners.add(initListener);
 				return;
 			}
-			if (adsManager.d) {
-				initListener.a(adsManager.b());
+			if (adsManager.initialized) {
+				initListener.a(adsManager.getInitializationStatus());
 				return;
 			}
-			adsManager.c = true;
-			adsManager.b.add(initListener);
+			adsManager.initializing = true;
+			adsManager.listeners.add(initListener);
 		}
-		synchronized (adsManager.e) {
+		synchronized (adsManager.settingLock) {
 			try {
-				adsManager.a(this);
-				adsManager.f.p3(new r2_2(adsManager));
-				adsManager.f.Q3(new aw());
+				adsManager.prepare(this);
+				adsManager.settingService.setInitializationListener(new InitializationListener(adsManager));
+				adsManager.settingService.setAdapter(new MediationAdapter());
 			} catch (RemoteException e) {
-				u50.h("MobileAdsSettingManager initialization failed", e);
+				AdsLog.error("MobileAdsSettingManager initialization failed", e);
 			}
-			yl.a(this);
-			if ((Boolean) in.a.e() && (Boolean) q7.r.d.c.a(yl.N8)) {
-				u50.b("Initializing on bg thread");
-				k50.a.execute(new p2_2(adsManager, this, 0));
-			} else if ((Boolean) in.b.e() && (Boolean) q7.r.d.c.a(yl.N8)) {
-				k50.b.execute(new q2_2(adsManager, this, 0));
+			AdInitFlags.load(this);
+			if ((Boolean) AdInitSwitches.a.get() && (Boolean) q7.FlagStore.INSTANCE.reader.read(AdInitFlags.INIT_ON_BG_THREAD)) {
+				AdsLog.info("Initializing on bg thread");
+				AdExecutors.a.execute(new p2_2(adsManager, this, 0));
+			} else if ((Boolean) AdInitSwitches.b.get() && (Boolean) q7.FlagStore.INSTANCE.reader.read(AdInitFlags.INIT_ON_BG_THREAD)) {
+				AdExecutors.b.execute(new q2_2(adsManager, this, 0));
 			} else {
-				u50.b("Initializing on calling thread");
-				adsManager.e(this);
+				AdsLog.info("Initializing on calling thread");
+				adsManager.initialize(this);
 			}
 		}
 	}
@@ -397,11 +398,11 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	public final void loadInterstitialAd(final boolean showWhenLoaded) {
 		pendingAd = null;
 
-		final j7.f request = new j7.f(new j7.f.a_2());
+		final j7.AdRequest request = new j7.AdRequest(new j7.AdRequest.Builder());
 		if (!isFinishing()) {
-			b8.a_2.b(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, new b8.b_2() {
+			b8.RewardedInterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, new b8.RewardedInterstitialAdLoadCallback() {
 				@Override
-				public void m(j7.l_2 loadAdError) {
+				public void onAdFailedToLoad(j7.LoadAdError loadAdError) {
 					Log.d(logTag, loadAdError.toString());
 					interstitialAd = null;
 
@@ -409,15 +410,15 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 				}
 
 				@Override
-				public void r(Object loadedAd) {
-					b8.a_2 interstitialAdItem = (b8.a_2) loadedAd;
+				public void onAdLoaded(Object loadedAd) {
+					b8.RewardedInterstitialAd interstitialAdItem = (b8.RewardedInterstitialAd) loadedAd;
 					Log.d(logTag, "Ad was loaded.");
 					interstitialAd = interstitialAdItem;
-					interstitialAd.c(new WebViewAdCallback(WebViewActivity.this));
+					interstitialAd.setFullScreenContentCallback(new WebViewAdCallback(WebViewActivity.this));
 
 					if (showWhenLoaded) {
 						if (interstitialAd != null) {
-							interstitialAd.d(WebViewActivity.this, WebViewActivity.this);
+							interstitialAd.show(WebViewActivity.this, WebViewActivity.this);
 						} else {
 							loadInterstitialAd(true);
 						}
@@ -428,7 +429,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 	}
 
 	@Override
-	public void b(u20 rewardItem) {
+	public void onUserEarnedReward(RewardItem rewardItem) {
 		pendingAd = rewardItem;
 	}
 
@@ -1190,26 +1191,26 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.o_2 {
 						}
 					}.execute();
 				} else if (rfInfo.getString("user_sns_site", "").equals("google")) {
-					GoogleSignInOptions gso = GoogleSignInOptions.E;
+					GoogleSignInOptions gso = GoogleSignInOptions.DEFAULT_SIGN_IN;
 					GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(gso).requestEmail();
 					String key = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
 					builder = builder.requestIdToken(key);
 					builder = builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
 					gso = builder.build();
 
-					new h8.b_2(WebViewActivity.this, gso).c().b(WebViewActivity.this, new z9.d_2<Void>() {
+					new GoogleSignInClient(WebViewActivity.this, gso).signOut().addTaskCompleteListener(WebViewActivity.this, new z9.TaskCompleteListener<Void>() {
 						@Override
-						public void onComplete(z9.i_2<Void> task) {
+						public void onComplete(z9.PlayServicesTask<Void> task) {
 							Log.d(logTag, "Google:Sign Out Success");
 						}
 					});
 				} else if (rfInfo.getString("user_sns_site", "").equals("facebook")) {
-					m6.v_2.b().e();
+					m6.LoginManager.getInstance().logOut();
 					Log.d(logTag, "Facebook:Sign Out Success");
 				} else if (rfInfo.getString("user_sns_site", "").equals("kakao")) {
-					oc.b_2 kakaoClient = oc.b_2.a();
+					oc.UserApiClient kakaoClient = oc.UserApiClient.getInstance();
 					KakaoLogoutCallback logoutCallback = new KakaoLogoutCallback(this);
-					kakaoClient.a_5.a().i0(new oc.b_2.c(kakaoClient, logoutCallback));
+					kakaoClient.lazyApi.getValue().logout(new oc.UserApiClient.LogoutCallbackAdapter(kakaoClient, logoutCallback));
 				}
 				wf.putString("user_sns_site", "");
 				wf.putString("user_sns_id", "");

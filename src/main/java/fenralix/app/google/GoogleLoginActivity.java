@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.appcompat.widget.PrefsAndText;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
@@ -23,7 +24,7 @@ import app.render.AppUtils;
 
 import fenralix.app.R;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /**
  * Runs one Google sign-in flow and saves the resulting account into the "fenralix_photo"
@@ -38,37 +39,37 @@ public class GoogleLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.google_login);
 
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.E;
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
         new HashSet<>();
         new HashMap<>();
         Objects.requireNonNull(defaultOptions, "null reference");
         // The scopes are copied so the shared default options stay unmodified.
-        HashSet<Scope> scopes = new HashSet<>(defaultOptions.b);
-        boolean serverAuthCodeRequested = defaultOptions.y;
-        boolean forceCodeForRefreshToken = defaultOptions.z;
-        boolean idTokenRequested = defaultOptions.x;
-        String serverClientId = defaultOptions.A;
-        Account account = defaultOptions.t;
-        String hostedDomain = defaultOptions.B;
-        Map extensions = GoogleSignInOptions.Y0(defaultOptions.C);
-        String logSessionId = defaultOptions.D;
-        scopes.add(GoogleSignInOptions.G);
-        if (scopes.contains(GoogleSignInOptions.J)) {
-            Scope redundantScope = GoogleSignInOptions.I;
+        HashSet<Scope> scopes = new HashSet<>(defaultOptions.scopes);
+        boolean serverAuthCodeRequested = defaultOptions.serverAuthCodeRequested;
+        boolean forceCodeForRefreshToken = defaultOptions.forceCodeForRefreshToken;
+        boolean idTokenRequested = defaultOptions.idTokenRequested;
+        String serverClientId = defaultOptions.serverClientId;
+        Account account = defaultOptions.account;
+        String hostedDomain = defaultOptions.hostedDomain;
+        Map extensions = GoogleSignInOptions.extensionMap(defaultOptions.extensions);
+        String logSessionId = defaultOptions.logSessionId;
+        scopes.add(GoogleSignInOptions.SCOPE_PROFILE);
+        if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+            Scope redundantScope = GoogleSignInOptions.SCOPE_OPENID;
             if (scopes.contains(redundantScope)) {
                 scopes.remove(redundantScope);
             }
         }
         // An ID token request adds scope H, unless an account is set and the scope set is empty.
         if (idTokenRequested && (account == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.H);
+            scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
         }
         GoogleSignInOptions options = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, idTokenRequested,
                 serverAuthCodeRequested, forceCodeForRefreshToken, serverClientId, hostedDomain, extensions, logSessionId);
 
-        h8.b_2 googleSignInClient = new h8.b_2(this, options);
+        GoogleSignInClient googleSignInClient = new GoogleSignInClient(this, options);
 
-        Intent signInIntent = googleSignInClient.b();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
 
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
@@ -79,9 +80,9 @@ public class GoogleLoginActivity extends Activity {
         // Results carrying any other request code close the activity without setting a result.
         if (requestCode == RC_SIGN_IN)
         {
-            i_2<GoogleSignInAccount> task = h8.a_2.c(data);
+            PlayServicesTask<GoogleSignInAccount> task = h8.SignInResults.getSignedInAccountFromIntent(data);
             try {
-                GoogleSignInAccount account = task.p(m8.b_2.class);
+                GoogleSignInAccount account = task.getResult(m8.ApiException.class);
                 // A null account is reported to the caller as cancelled.
                 if(account == null)
                 {
@@ -112,9 +113,9 @@ public class GoogleLoginActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("fenralix_photo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
-        String accessToken = account.b;
-        String accountName = account.x;
-        String displayName = AppUtils.stripSpecialChars(account.y);
+        String accessToken = account.idToken;
+        String accountName = account.email;
+        String displayName = AppUtils.stripSpecialChars(account.displayName);
 
         editor.putString("user_sns_site", "google");
         editor.putString("user_sns_id", accountName);

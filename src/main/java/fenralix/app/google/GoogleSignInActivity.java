@@ -22,10 +22,11 @@ import app.upload.LoadingDialog;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 
-import i8.n_2;
+import i8.SignInStorage;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -38,11 +39,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import p8.p_2;
+import p8.Preconditions;
 
 import fenralix.app.R;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 public class GoogleSignInActivity extends FenralixBaseActivity implements View.OnClickListener {
 
@@ -52,7 +53,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
     private static final String SCOPE = "oauth2:profile email https://www.googleapis.com/auth/drive.photos.readonly https://www.googleapis.com/auth/drive";
     private static final String TAG = "GoogleActivity";
 
-    public h8.b_2 signInClient;
+    public GoogleSignInClient signInClient;
     public String accessToken;
     public String accountName;
     public GoogleDriveManager driveManager;
@@ -77,12 +78,12 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         super.onActivityResult(req, result, data);
 
         if (req == RC_SIGN_IN) {
-            i_2<GoogleSignInAccount> task = h8.a_2.c(data);
-            Log.d(TAG, "handleSignInResult:" + task.s());
+            PlayServicesTask<GoogleSignInAccount> task = h8.SignInResults.getSignedInAccountFromIntent(data);
+            Log.d(TAG, "handleSignInResult:" + task.isSuccessful());
             try {
-                GoogleSignInAccount acct = task.p(m8.b_2.class);
+                GoogleSignInAccount acct = task.getResult(m8.ApiException.class);
                 handleSignInAccount(acct);
-            } catch (m8.b_2 e) {
+            } catch (m8.ApiException e) {
                 Log.w(TAG, "handleSignInResult:error", e);
                 finish();
             }
@@ -108,7 +109,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
                         try {
                             Log.d(TAG, "Requesting token for account: " + accountName);
                             // A blocking call, which is why it runs inside doInBackground.
-                            accessToken = e8.b_2.d(getApplicationContext(), accountName, SCOPE);
+                            accessToken = e8.GoogleAuthUtil.getToken(getApplicationContext(), accountName, SCOPE);
                             Log.d(TAG, "Received Token");
                             // The token is shared through the drive manager before photo loading
                             // starts, so the loader can use it.
@@ -125,12 +126,12 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
                             // when it returns.
                             signInStarted = false;
                             Intent recover = null;
-                            Intent intent = urae.a;
+                            Intent intent = urae.intent;
                             if (intent != null)
                                 recover = new Intent(intent);
                             GoogleSignInActivity.this.startActivityForResult(recover, RC_RECOVER);
                         }
-                        catch (e8.a_2 gae)
+                        catch (e8.GoogleAuthException gae)
                         {
                             Log.e(TAG, gae.getMessage());
                         }
@@ -189,10 +190,10 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
     public final void handleSignInAccount(GoogleSignInAccount acct)
     {
         if(acct != null) {
-            String accessToken = acct.b;
+            String accessToken = acct.idToken;
             // Spaces are encoded as %20 before storing the name.
-            String displayName = acct.y.replaceAll(" ", "%20");
-            accountName = acct.x;
+            String displayName = acct.displayName.replaceAll(" ", "%20");
+            accountName = acct.email;
 
             // Without WEB_LOGIN the flow continues to the token fetch and must not finish here.
             if(!webLogin)
@@ -232,37 +233,37 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         signInStarted = savedInstanceState != null;
 
         // Sign-in options: default sign-in plus an ID token for the server client and the Drive app-data scope
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.E;
+        GoogleSignInOptions defaultOptions = GoogleSignInOptions.DEFAULT_SIGN_IN;
         new HashSet<>();
         new HashMap<>();
         Objects.requireNonNull(defaultOptions, "null reference");
-        Set<Scope> scopes = new HashSet<>(defaultOptions.b);
-        boolean serverAuthCodeRequested = defaultOptions.y;
-        boolean forceCodeForRefreshToken = defaultOptions.z;
-        String serverClientId = defaultOptions.A;
-        Account account = defaultOptions.t;
-        String hostedDomain = defaultOptions.B;
-        Map extensions = GoogleSignInOptions.Y0(defaultOptions.C);
-        String logSessionId = defaultOptions.D;
+        Set<Scope> scopes = new HashSet<>(defaultOptions.scopes);
+        boolean serverAuthCodeRequested = defaultOptions.serverAuthCodeRequested;
+        boolean forceCodeForRefreshToken = defaultOptions.forceCodeForRefreshToken;
+        String serverClientId = defaultOptions.serverClientId;
+        Account account = defaultOptions.account;
+        String hostedDomain = defaultOptions.hostedDomain;
+        Map extensions = GoogleSignInOptions.extensionMap(defaultOptions.extensions);
+        String logSessionId = defaultOptions.logSessionId;
         // The fixed server client id must not conflict with one already set in the default
         // options.
-        p_2.e("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-        p_2.b(serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
+        Preconditions.checkNotEmpty("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+        Preconditions.checkArgument(serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
                 "two different server client ids provided");
         Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
         Scope[] extraScopes = new Scope[0];
         scopes.add(driveScope);
         scopes.addAll(Arrays.asList(extraScopes));
-        scopes.add(GoogleSignInOptions.G);
-        if (scopes.contains(GoogleSignInOptions.J)) {
-            Scope redundantScope = GoogleSignInOptions.I;
+        scopes.add(GoogleSignInOptions.SCOPE_PROFILE);
+        if (scopes.contains(GoogleSignInOptions.SCOPE_GAMES_LITE)) {
+            Scope redundantScope = GoogleSignInOptions.SCOPE_OPENID;
             if (scopes.contains(redundantScope)) {
                 scopes.remove(redundantScope);
             }
         }
         // Scope H is added unless an account is set and the scope set is empty.
         if (account == null || !scopes.isEmpty()) {
-            scopes.add(GoogleSignInOptions.H);
+            scopes.add(GoogleSignInOptions.SCOPE_EMAIL);
         }
         GoogleSignInOptions gso = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, true,
                 serverAuthCodeRequested, forceCodeForRefreshToken,
@@ -270,7 +271,7 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
 
 
         // Build a GoogleSignInClient with the options specified by gso.
-        signInClient = new h8.b_2(this, gso);
+        signInClient = new GoogleSignInClient(this, gso);
 
         // Creates the shared drive manager lazily so the token can be handed to it later.
         if(GoogleDriveManager.instance == null)
@@ -288,11 +289,11 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
         signInStarted = true;
 
         // Check for an existing Google Sign In account; it is non-null if the user is already signed in.
-        n_2 storage = n_2.a(this);
+        SignInStorage storage = SignInStorage.getInstance(this);
         GoogleSignInAccount account;
         // Reads the cached account under the storage lock.
         synchronized (storage) {
-            account = storage.b;
+            account = storage.savedAccount;
         }
 
 
@@ -306,14 +307,14 @@ public class GoogleSignInActivity extends FenralixBaseActivity implements View.O
 
             // A cached account is reused only if it already holds the Drive app-data scope;
             // otherwise the interactive sign-in runs.
-            if (new HashSet<Scope>(account.D).containsAll(requiredFutureScopes))
+            if (new HashSet<Scope>(account.grantedScopes).containsAll(requiredFutureScopes))
             {
                 handleSignInAccount(account);
                 return;
             }
         }
 
-        Intent signInIntent = signInClient.b();
+        Intent signInIntent = signInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
-import z9.i_2;
+import z9.PlayServicesTask;
 
 /** The sign-in client: its intent opens the sign-in screen stand-in with the options' scopes; sign-out and revoke finish at once. */
 public class GoogleSignInClient {
@@ -21,17 +21,17 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        String[] scopes = new String[options.b.size()];
-        for (int i = 0; i < scopes.length; i++) scopes[i] = options.b.get(i).a;
+        String[] scopes = new String[options.scopes.size()];
+        for (int i = 0; i < scopes.length; i++) scopes[i] = options.scopes.get(i).uri;
         return new Intent(ACTION_SIGN_IN).setClass(context, SignInHubActivity.class).putExtra("scopes", scopes);
     }
 
-    public i_2<Void> signOut() {
-        i8.n_2.a(context).b = null;
-        return i_2.ofResult(null);
+    public PlayServicesTask<Void> signOut() {
+        i8.SignInStorage.getInstance(context).savedAccount = null;
+        return PlayServicesTask.ofResult(null);
     }
 
-    public i_2<Void> revokeAccess() {
+    public PlayServicesTask<Void> revokeAccess() {
         return signOut();
     }
 }
