@@ -3253,7 +3253,7 @@ public class BelrarelExporter {
                         }
                         imageFrame.node.appendChild(imageNode);
                     } catch (Exception ex) {
-                        ErrorLog.log("Error ="  , ex,
+                        ErrorLog.error("Error ="  , ex,
                                 "Error");
                     }
                     // cropIndex indexes PhotoBookRegistry.paletteNames, so it must be within that
@@ -3474,7 +3474,7 @@ public class BelrarelExporter {
                     }
                     slot.node.appendChild(imageNode);
                 } catch (Exception ex) {
-                    ErrorLog.log("Error =" , ex,
+                    ErrorLog.error("Error =" , ex,
                             "Error");
                 }
                 // The slot is copied even if building its image failed and was only logged.

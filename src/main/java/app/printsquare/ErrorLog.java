@@ -7,7 +7,4 @@ public class ErrorLog {
     public static void error(String message, Exception e, String tag) {
         Log.e(tag, message + e);
     }
-
-    public static void log(String message, Exception e, String tag) { error(message, e, tag); }
-    public static void write(String message, Exception e, String tag) { error(message, e, tag); }
 }

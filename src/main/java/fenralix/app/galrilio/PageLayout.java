@@ -1478,7 +1478,7 @@ public class PageLayout extends PageSpread {
                 frameXml.adoptNode(ele);
                 this.node.appendChild(ele);
             } catch (Exception e) {
-                ErrorLog.write("Error =", e, "Error");
+                ErrorLog.error("Error =", e, "Error");
             }
         }
     }

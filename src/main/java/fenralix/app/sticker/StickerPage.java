@@ -556,7 +556,7 @@ public class StickerPage  extends Project {
             }
             catch (Exception ex)
             {
-                ErrorLog.log("Error =", ex, "Error");
+                ErrorLog.error("Error =", ex, "Error");
             }
         }
     }
