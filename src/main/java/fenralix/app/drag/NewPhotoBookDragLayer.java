@@ -175,23 +175,23 @@ public class NewPhotoBookDragLayer extends FrameLayout implements PhotoDragContr
 					if (lastDropTarget == dropTarget) {
 						dropTarget.onDragOver(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-								controller.dropHost, controller.dragObject);
+								controller.dragView, controller.dragObject);
 					} else {
 						if (lastDropTarget != null) {
 							lastDropTarget.onDragExit(controller.dragLayerHost, coordinates[0], coordinates[1],
 									(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-									controller.dropHost, controller.dragObject);
+									controller.dragView, controller.dragObject);
 						}
 						dropTarget.onDragEnter(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-								controller.dropHost, controller.dragObject);
+								controller.dragView, controller.dragObject);
 					}
 				} else {
 					NewPhotoBookDropTarget lastDropTarget = controller.lastDropTarget;
 					if (lastDropTarget != null) {
 						lastDropTarget.onDragExit(controller.dragLayerHost, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
-								controller.dropHost, controller.dragObject);
+								controller.dragView, controller.dragObject);
 					}
 				}
 				controller.lastDropTarget = dropTarget;

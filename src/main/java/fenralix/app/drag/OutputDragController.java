@@ -31,7 +31,7 @@ public class OutputDragController {
     public float pivotY;
     public OutputDropTarget dragImage;
     public OutputDragLayer2 dragLayer;
-    public DragOverlay dropHost;
+    public DragOverlay dragView;
     public OutputDragSource dragLayerHost;
     public int bubbleRadius;
 
@@ -75,15 +75,15 @@ public class OutputDragController {
         {
             // now we have chosen a drop target, call onDragOver method
             // on that target, notifying it the drag is over it.
-            mostIntersectedTarget.onDragOver(this.dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, this.dropHost, this.dragObject);
+            mostIntersectedTarget.onDragOver(this.dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, this.dragView, this.dragObject);
 
             // check whether the target accepts the drop
-            if (mostIntersectedTarget.onDrop(dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, dropHost, dragObject))
+            if (mostIntersectedTarget.onDrop(dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, dragView, dragObject))
             {
                 //draw target
                 float xOffset = this.dragOffsetX;
                 float xOffsetF = this.dragOffsetY;
-                mostIntersectedTarget.onDragEnded(this.dragLayerHost, refTag[0], refTag[1], (int)xOffset, (int)xOffsetF, this.dropHost, this.dragObject);
+                mostIntersectedTarget.onDragEnded(this.dragLayerHost, refTag[0], refTag[1], (int)xOffset, (int)xOffsetF, this.dragView, this.dragObject);
                 // Drop targets must also be Views for this cast.
                 this.dragLayerHost.onTargetSelected((View)mostIntersectedTarget, true);
                 return true;
@@ -123,11 +123,11 @@ public class OutputDragController {
                 // A fresh list so targets from this drag do not carry over.
                 dc.dropTargets = new ArrayList<OutputDropTarget>();
             }
-            if ((DragOverlay)dropHost != null) {
+            if (dragView != null) {
                 // Removes the overlay from its window and clears the field to avoid a second
                 // removal.
-                dropHost.viewManager.removeView(dropHost);
-                dropHost = null;
+                dragView.viewManager.removeView(dragView);
+                dragView = null;
             }
         }
     }

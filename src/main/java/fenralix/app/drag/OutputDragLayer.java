@@ -115,25 +115,25 @@ public class OutputDragLayer extends FrameLayout implements
                             coordinates[0], coordinates[1],
                             (int) controller.dragOffsetX,
                             (int) controller.dragOffsetY,
-                            controller.dropHost, controller.dragObject);
+                            controller.dragView, controller.dragObject);
                 } else {
                     if (lastTarget != null) {
                         lastTarget.onDragExit(controller.dragLayerHost,
                                 coordinates[0], coordinates[1],
                                 (int) controller.dragOffsetX,
                                 (int) controller.dragOffsetY,
-                                controller.dropHost, controller.dragObject);
+                                controller.dragView, controller.dragObject);
                     }
                     dropTarget.onDragEnter(controller.dragLayerHost,
                             coordinates[0], coordinates[1],
                             (int) controller.dragOffsetX,
                             (int) controller.dragOffsetY,
-                            controller.dropHost, controller.dragObject);
+                            controller.dragView, controller.dragObject);
                 }
             } else if (lastTarget != null) {
                 lastTarget.onDragExit(controller.dragLayerHost, coordinates[0],
                         coordinates[1], (int) controller.dragOffsetX,
-                        (int) controller.dragOffsetY, controller.dropHost,
+                        (int) controller.dragOffsetY, controller.dragView,
                         controller.dragObject);
             }
             controller.lastDropTarget = dropTarget;

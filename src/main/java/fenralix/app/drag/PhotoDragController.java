@@ -52,7 +52,7 @@ public class PhotoDragController {
     public final int[] screenLocation = new int[2];
     public DisplayMetrics displayMetrics = new DisplayMetrics();
 
-    public NewPhotoBookDragView dropHost;
+    public NewPhotoBookDragView dragView;
     public ArrayList<NewPhotoBookDropTarget> dropTargets = new ArrayList<NewPhotoBookDropTarget>();
 
     public PhotoDragController(Context context) {
@@ -84,15 +84,15 @@ public class PhotoDragController {
         {
             // now we have chosen a drop target, call onDragOver method
             // on that target, notifying it the drag is over it.
-            mostIntersectedTarget.onDragOver(dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, dropHost, dragObject);
+            mostIntersectedTarget.onDragOver(dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, dragView, dragObject);
 
             // check whether the target accepts the drop
-            if (mostIntersectedTarget.onDrop(dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, dropHost, dragObject))
+            if (mostIntersectedTarget.onDrop(dragLayerHost, refTag[0], refTag[1], (int)dragOffsetX, (int)dragOffsetY, dragView, dragObject))
             {
                 //draw target
                 float xOffset = this.dragOffsetX;
                 float xOffsetF = this.dragOffsetY;
-                mostIntersectedTarget.onDragEnded(this.dragLayerHost, refTag[0], refTag[1], (int)xOffset, (int)xOffsetF, this.dropHost, this.dragObject);
+                mostIntersectedTarget.onDragEnded(this.dragLayerHost, refTag[0], refTag[1], (int)xOffset, (int)xOffsetF, this.dragView, this.dragObject);
                 // The cast requires every drop target to be a View.
                 this.dragLayerHost.onTargetSelected((View)mostIntersectedTarget, true);
                 return true;
@@ -131,11 +131,11 @@ public class PhotoDragController {
                 // A fresh list drops every target registered for this drag.
                 dragLayer.dragController.dropTargets = new ArrayList<NewPhotoBookDropTarget>();
             }
-            if ((NewPhotoBookDragView)dropHost != null) {
+            if ((NewPhotoBookDragView)dragView != null) {
                 // Removes the floating overlay from its window, then clears the field so it is not
                 // removed twice.
-                dropHost.viewManager.removeView(dropHost);
-                dropHost = null;
+                dragView.viewManager.removeView(dragView);
+                dragView = null;
             }
         }
     }

@@ -52,7 +52,7 @@ public class StickerDragController {
 
 
     /** Where the drag originated; told about the drop result */
-    public DropListener dropTarget;
+    public DropListener dragSource;
 
     /** The data associated with the object being dragged */
     public Object dragInfo;
@@ -120,18 +120,18 @@ public class StickerDragController {
         // Returns true whenever a sticker is hit, whether or not it accepts the drop.
         if (target != null) {
 
-            target.resetPadding(dropTarget, coord[0], coord[1], (int)offsetX, (int)offsetY, dragView2, dragInfo);
+            target.resetPadding(dragSource, coord[0], coord[1], (int)offsetX, (int)offsetY, dragView2, dragInfo);
 
-            boolean accepted = target.canDrop(dropTarget, coord[0], coord[1],
+            boolean accepted = target.canDrop(dragSource, coord[0], coord[1],
                     (int)offsetX, (int)offsetY, dragView2, dragInfo);
 
             if (accepted) {
-                target.onDragDrop(dropTarget, coord[0], coord[1], (int) offsetX, (int) offsetY,
+                target.onDragDrop(dragSource, coord[0], coord[1], (int) offsetX, (int) offsetY,
                         dragView2, dragInfo);
 
-                dropTarget.onDropResult((View)target, true);
+                dragSource.onDropResult((View)target, true);
             } else {
-                dropTarget.onDropResult((View)target, false);
+                dragSource.onDropResult((View)target, false);
             }
 
             return true;

@@ -161,21 +161,21 @@ public class StickerDragLayer extends PhotoGalleryLayout implements StickerDragC
 					// onDragExit when the pointer leaves.
 					if (dropTarget != null) {
 						if (lastTarget == dropTarget) {
-							dropTarget.onDragOver(controller.dropTarget, coordinates[0], coordinates[1],
+							dropTarget.onDragOver(controller.dragSource, coordinates[0], coordinates[1],
 									(int) controller.touchOffsetX, (int) controller.touchOffsetY,
 									controller.dragView2, controller.dragInfo);
 						} else {
 							if (lastTarget != null) {
-								lastTarget.onDragExit(controller.dropTarget, coordinates[0], coordinates[1],
+								lastTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
 										(int) controller.touchOffsetX, (int) controller.touchOffsetY,
 										controller.dragView2, controller.dragInfo);
 							}
-							dropTarget.onDragEnter(controller.dropTarget, coordinates[0], coordinates[1],
+							dropTarget.onDragEnter(controller.dragSource, coordinates[0], coordinates[1],
 									(int) controller.touchOffsetX, (int) controller.touchOffsetY,
 									controller.dragView2, controller.dragInfo);
 						}
 					} else if (lastTarget != null) {
-						lastTarget.onDragExit(controller.dropTarget, coordinates[0], coordinates[1],
+						lastTarget.onDragExit(controller.dragSource, coordinates[0], coordinates[1],
 								(int) controller.touchOffsetX, (int) controller.touchOffsetY,
 								controller.dragView2, controller.dragInfo);
 					}
