@@ -534,7 +534,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
             Bitmap bmp;
             aa.Frame frame;
             int r1, h, w;
-            SparseArray<ca.Face> TextBlocks;
+            SparseArray<ca.Face> faces;
             int xTimes, yTimes;
             float calendarType;
             // Rebuild the pages and count the photo frames of each new page
@@ -673,7 +673,7 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                         aa.Frame.Metadata metadata = frame.metadata;
                         metadata.width = w;
                         metadata.height = h;
-                        TextBlocks = this.faceDetector.detect(frame);
+                        faces = this.faceDetector.detect(frame);
                         // With rotation 0 or 180 the width and height are used as they are. With
                         // 90 or 270 they are swapped to match the rotated bitmap.
                         if (photo.exifRotation % 180 == 0) {
@@ -686,18 +686,18 @@ public class CalendarOptionDialog extends Dialog implements View.OnClickListener
                         // Scales boxes from the detection bitmap back to the photo. For example, a
                         // 2048 px photo decoded at 512 gives 4.
                         calendarType = (float) yTimes / bmp.getWidth();
-                        if (TextBlocks.size() > 0) {
+                        if (faces.size() > 0) {
                             photo.history.left = yTimes;
                             photo.history.top = xTimes;
-                            for (r1 = 0; r1 < TextBlocks.size(); r1++) {
-                                ca.Face poly = TextBlocks.valueAt(r1);
-                                float polyX = poly.getPosition().x * calendarType;
-                                float polyY = poly.getPosition().y * calendarType;
+                            for (r1 = 0; r1 < faces.size(); r1++) {
+                                ca.Face face = faces.valueAt(r1);
+                                float faceX = face.getPosition().x * calendarType;
+                                float faceY = face.getPosition().y * calendarType;
                                 // Boxes can start partly outside the image, so the origin is
                                 // clamped to 0.
-                                if (polyX < 0.0F) polyX = 0.0F;
-                                if (polyY < 0.0F) polyY = 0.0F;
-                                Bounds pageSpecItem = new Bounds(polyX, polyY, poly.width * calendarType, poly.height * calendarType);
+                                if (faceX < 0.0F) faceX = 0.0F;
+                                if (faceY < 0.0F) faceY = 0.0F;
+                                Bounds pageSpecItem = new Bounds(faceX, faceY, face.width * calendarType, face.height * calendarType);
                                 photo.history.items.add(pageSpecItem);
                             }
                             calendarPage.photos.set(m, photo);

@@ -346,10 +346,10 @@ public class PhotoPrintProgressDialog extends Dialog {
                             throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
                         }
 
-                        SparseArray<vision.Face> blocks = detector.detect(frame);
+                        SparseArray<vision.Face> faces = detector.detect(frame);
 
-                        for (int j = 0; j < blocks.size(); j++) {
-                            vision.Face textBlock = blocks.valueAt(j);
+                        for (int j = 0; j < faces.size(); j++) {
+                            vision.Face face = faces.valueAt(j);
 
                             // Each branch scales detector coordinates by item.width or
                             // item.height divided by the scanned width. It then clamps each
@@ -359,15 +359,15 @@ public class PhotoPrintProgressDialog extends Dialog {
                                 // edge, so realY counts from the opposite side.
                                 if (item.width > item.height) {
                                     float magnif = (float) item.width / origImg.getWidth();
-                                    float x = textBlock.getPosition().x * magnif;
-                                    float y = textBlock.getPosition().y * magnif;
+                                    float x = face.getPosition().x * magnif;
+                                    float y = face.getPosition().y * magnif;
                                     if (x < 0) {
                                         x = 0;
                                     }
                                     if (y < 0) {
                                         y = 0;
                                     }
-                                    float realY = item.height - y - textBlock.height * magnif;
+                                    float realY = item.height - y - face.height * magnif;
                                     if (realY < 0) {
                                         realY = 0;
                                     }
@@ -375,26 +375,26 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     if (realX < 0) {
                                         realX = 0;
                                     }
-                                    float width2 = textBlock.height * magnif;
+                                    float width2 = face.height * magnif;
                                     if (realY + width2 > item.height) {
                                         width2 = item.height - realY;
                                     }
-                                    float height2 = textBlock.width * magnif;
+                                    float height2 = face.width * magnif;
                                     if (realX + height2 > item.width) {
                                         height2 = item.width - realX;
                                     }
                                     item.faceBounds.add(new Bounds(realY, realX, width2, height2));
                                 } else {
                                     float magnif = (float) item.height / origImg.getWidth();
-                                    float x = textBlock.getPosition().x * magnif;
-                                    float y = textBlock.getPosition().y * magnif;
+                                    float x = face.getPosition().x * magnif;
+                                    float y = face.getPosition().y * magnif;
                                     if (x < 0) {
                                         x = 0;
                                     }
                                     if (y < 0) {
                                         y = 0;
                                     }
-                                    float realY = item.width - y - textBlock.height * magnif;
+                                    float realY = item.width - y - face.height * magnif;
                                     if (realY < 0) {
                                         realY = 0;
                                     }
@@ -402,11 +402,11 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     if (realX < 0) {
                                         realX = 0;
                                     }
-                                    float width2 = textBlock.height * magnif;
+                                    float width2 = face.height * magnif;
                                     if (realY + width2 > item.width) {
                                         width2 = item.width - realY;
                                     }
-                                    float height2 = textBlock.width * magnif;
+                                    float height2 = face.width * magnif;
                                     if (realX + height2 > item.height) {
                                         height2 = item.height - realX;
                                     }
@@ -416,8 +416,8 @@ public class PhotoPrintProgressDialog extends Dialog {
                                 // In portrait scans x and y are passed through without flipping.
                                 if (item.height > item.width) {
                                     float magnif = (float) item.width / origImg.getWidth();
-                                    float x = textBlock.getPosition().x * magnif;
-                                    float y = textBlock.getPosition().y * magnif;
+                                    float x = face.getPosition().x * magnif;
+                                    float y = face.getPosition().y * magnif;
                                     if (x < 0) {
                                         x = 0;
                                     }
@@ -432,8 +432,8 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     if (realX < 0) {
                                         realX = 0;
                                     }
-                                    float width2 = textBlock.width * magnif;
-                                    float height2 = textBlock.height * magnif;
+                                    float width2 = face.width * magnif;
+                                    float height2 = face.height * magnif;
                                     if (realY + width2 > item.width) {
                                         width2 = item.width - realY;
                                     }
@@ -443,8 +443,8 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     item.faceBounds.add(new Bounds(realY, realX, width2, height2));
                                 } else {
                                     float magnif = (float) item.height / origImg.getWidth();
-                                    float x = textBlock.getPosition().x * magnif;
-                                    float y = textBlock.getPosition().y * magnif;
+                                    float x = face.getPosition().x * magnif;
+                                    float y = face.getPosition().y * magnif;
                                     if (x < 0) {
                                         x = 0;
                                     }
@@ -459,8 +459,8 @@ public class PhotoPrintProgressDialog extends Dialog {
                                     if (realX < 0) {
                                         realX = 0;
                                     }
-                                    float width2 = textBlock.width * magnif;
-                                    float height2 = textBlock.height * magnif;
+                                    float width2 = face.width * magnif;
+                                    float height2 = face.height * magnif;
                                     if (realY + width2 > item.height) {
                                         width2 = item.height - realY;
                                     }
