@@ -69,7 +69,7 @@ public class FaceCheckConfig extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : LayoutInflater.from(context).inflate(R.layout.item_selected_photo, parent, false);
         BookmarkStore.Bookmark bookmark = BookmarkStore.bookmarks.get(position);
-        ImageView image = (ImageView) view.findViewById(R.id.imgPhoto);
+        ImageView image = view.findViewById(R.id.imgPhoto);
         if (imageLoader != null) imageLoader.displayImage(sourceOf(bookmark), image, options);
         View remove = view.findViewById(R.id.btnRemove);
         remove.setTag(bookmark);

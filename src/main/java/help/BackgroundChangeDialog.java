@@ -182,7 +182,7 @@ public class BackgroundChangeDialog extends Dialog {
                         View v = new View(BackgroundChangeDialog.this.context);
                         v = ((LayoutInflater) BackgroundChangeDialog.this.context.getSystemService("layout_inflater")).inflate(R.layout.dlg_layout_change_category_item, null);
                         ((TextView) v.findViewById(R.id.txtCategoryName)).setText(BackgroundChangeDialog.this.categories.get(i2).title);
-                        TextView titleView = (TextView) v.findViewById(R.id.txtCategoryName);
+                        TextView titleView = v.findViewById(R.id.txtCategoryName);
                         // The first category starts out selected, and its grid is built right
                         // away.
                         if (i2 == 0) {
@@ -232,8 +232,8 @@ public class BackgroundChangeDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
-        this.layoutList = (LinearLayout) findViewById(R.id.layoutList);
-        this.layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        this.layoutList = findViewById(R.id.layoutList);
+        this.layoutTop = findViewById(R.id.layoutTop);
         ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -251,7 +251,7 @@ public class BackgroundChangeDialog extends Dialog {
         for (j = 0; j < this.layoutTop.getChildCount(); j++) {
             if (j != position) {
                 View v = this.layoutTop.getChildAt(j);
-                TextView titleView = (TextView) v.findViewById(R.id.txtCategoryName);
+                TextView titleView = v.findViewById(R.id.txtCategoryName);
                 ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", titleView, v, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }

@@ -21,7 +21,7 @@ public class CategoryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int position = ((Integer) view.getTag()).intValue();
-        TextView titleView = (TextView) view.findViewById(R.id.txtCategoryName);
+        TextView titleView = view.findViewById(R.id.txtCategoryName);
         ((RelativeLayout) ViewUtils.setColorAndFindView("#f04124", titleView, view, R.id.layoutSelect)).setVisibility(View.VISIBLE);
         ((ScrollView) this.host.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);
         this.host.showCategory(position);

@@ -103,9 +103,9 @@ public class DesignChangeDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_layout_change);
 		setCanceledOnTouchOutside(true);
-		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView txtTitle = findViewById(R.id.txtTitle);
 		txtTitle.setText("디자인변경");
-		TextView txtLoading = (TextView)findViewById(R.id.txtLoading);
+		TextView txtLoading = findViewById(R.id.txtLoading);
 		txtLoading.setText("포토북 디자인목록을 불러오는 중입니다");
 		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -113,8 +113,8 @@ public class DesignChangeDialog extends Dialog {
 				dismiss();
 			}
 		});
-		listLayout = (LinearLayout)findViewById(R.id.layoutList);
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutTop);
+		listLayout = findViewById(R.id.layoutList);
+		categoryLayout = findViewById(R.id.layoutTop);
 
 		// Rendering waits on layoutWaitHandler until the list has a width, since thumbnail sizes
 		// come from the layout being measured.
@@ -241,10 +241,10 @@ public class DesignChangeDialog extends Dialog {
 					View view = new View(context);
 					LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = layoutInflater.inflate(R.layout.dlg_layout_change_category_item, null);
-					TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
+					TextView txtCategoryName = view.findViewById(R.id.txtCategoryName);
 					txtCategoryName.setText(categories.get(iLayer).title);
 
-					TextView txtCategoryName2 = (TextView) view.findViewById(R.id.txtCategoryName);
+					TextView txtCategoryName2 = view.findViewById(R.id.txtCategoryName);
 					// The first category starts selected and its thumbnails are built right away;
 					// the rest start unhighlighted.
 					if (iLayer == 0) {
@@ -284,7 +284,7 @@ public class DesignChangeDialog extends Dialog {
 		for (int iCategory = 0; iCategory < categoryLayout.getChildCount(); iCategory++) {
 			if(iCategory == index) continue;
 			View view = categoryLayout.getChildAt(iCategory);
-			TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
+			TextView txtCategoryName = view.findViewById(R.id.txtCategoryName);
 			RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.id.layoutSelect);
 			layoutSelect.setVisibility(View.INVISIBLE);
 		}
@@ -297,7 +297,7 @@ public class DesignChangeDialog extends Dialog {
 			if(photoBook.layoutType == 7) {
 				LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View view = layoutInflater.inflate(R.layout.dlg_background_change_group_line, null);
-				TextView txtGroup = (TextView) view.findViewById(R.id.txtGroupName);
+				TextView txtGroup = view.findViewById(R.id.txtGroupName);
 				txtGroup.setText(groups.get(index).get(iItem).fontFace);
 				listLayout.addView(view);
 				cnt = 0;
@@ -347,7 +347,7 @@ public class DesignChangeDialog extends Dialog {
 		public void handleMessage(Message msg) {
 			try {
 
-				ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
+				ImageView imgLoading = findViewById(R.id.imgLoading);
 				ImageViewTarget imageViewTarget = new ImageViewTarget(imgLoading);
 				ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			}catch(Exception e) {

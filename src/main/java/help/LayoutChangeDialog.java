@@ -72,7 +72,7 @@ public class LayoutChangeDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_layout_change);
 		setCanceledOnTouchOutside(true);
-		TextView txtLoading = (TextView)findViewById(R.id.txtLoading);
+		TextView txtLoading = findViewById(R.id.txtLoading);
 		txtLoading.setText("포토북 레이아웃을 불러오는 중입니다");
 		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -80,8 +80,8 @@ public class LayoutChangeDialog extends Dialog {
 				dismiss();
 			}
 		});
-		listLayout = (LinearLayout)findViewById(R.id.layoutList);
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutTop);
+		listLayout = findViewById(R.id.layoutList);
+		categoryLayout = findViewById(R.id.layoutTop);
 
 		LayoutLoadTask task = new LayoutLoadTask();
 		task.execute();
@@ -254,9 +254,9 @@ public class LayoutChangeDialog extends Dialog {
 					LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					view = layoutInflater.inflate(R.layout.dlg_layout_change_category_item, null);
 
-					TextView txtCategoryName = (TextView) view.findViewById(R.id.txtCategoryName);
+					TextView txtCategoryName = view.findViewById(R.id.txtCategoryName);
 					((TextView) ViewUtils.setColorAndFindView("#000000", txtCategoryName, view, R.id.txtCategoryName)).setText(layoutData.groups.get(iLayer).name);
-					RelativeLayout layoutSelect = (RelativeLayout) view.findViewById(R.id.layoutSelect);
+					RelativeLayout layoutSelect = view.findViewById(R.id.layoutSelect);
 					layoutSelect.setVisibility(View.INVISIBLE);
 
 					categoryLayout.addView(view);
@@ -289,7 +289,7 @@ public class LayoutChangeDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ImageView imgLoading = (ImageView) findViewById(R.id.imgLoading);
+				ImageView imgLoading = findViewById(R.id.imgLoading);
 				ImageViewTarget imageViewTarget = new ImageViewTarget(imgLoading);
 				ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
 			}catch(Exception e) {

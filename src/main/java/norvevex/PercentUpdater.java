@@ -21,7 +21,7 @@ public class PercentUpdater implements Runnable {
         {
            	public void run()
            	{
-           		TextView txtPercent = (TextView)task.dialog.findViewById(R.id.txtPercentValue);
+           		TextView txtPercent = task.dialog.findViewById(R.id.txtPercentValue);
 	        		  StringBuilder builder = new StringBuilder();
 	      			  // Truncates toward zero, so 99.9 shows as 99 until the last item reports
 	      			  // 100.

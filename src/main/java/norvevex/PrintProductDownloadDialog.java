@@ -57,7 +57,7 @@ public class PrintProductDownloadDialog extends Dialog {
         setContentView(R.layout.dlg_print_product_download);
         // Must run before the size total and before the confirm click, since both read products.
         products.addAll(WalletXml.loadThemes(context));
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
@@ -80,10 +80,10 @@ public class PrintProductDownloadDialog extends Dialog {
 			}
         });
 
-        TextView textCaption1 = (TextView)findViewById(R.id.txtTitle);
+        TextView textCaption1 = findViewById(R.id.txtTitle);
 		DecimalFormat fmt = TextFormatter.showWithFormat(textCaption1, message, "#,###.#");
 		
-		TextView textDownLoadSize = (TextView)findViewById(R.id.txtDownLoadSize);
+		TextView textDownLoadSize = findViewById(R.id.txtDownLoadSize);
 		StringBuilder tmpBuilder = new StringBuilder();
 		tmpBuilder.append("다운로드 사이즈 - ");
 		double downloadTotal = 0;

@@ -26,7 +26,7 @@ public class CategoryClickListener implements View.OnClickListener {
 		// The tag is the category index, but it is compared below with child positions in
 		// topLayout. They match only when no earlier category was filtered out.
 		int i = (Integer)v.getTag();
-		TextView tv = (TextView)v.findViewById(R.id.txtCategoryName);
+		TextView tv = v.findViewById(R.id.txtCategoryName);
 		((RelativeLayout)ViewUtils.setColorAndFindView("#f04124", tv, v, R.id.layoutSelect)).setVisibility(View.VISIBLE);
 
 		for (int k = 0; k < dialog.topLayout.getChildCount(); k++) {
@@ -34,7 +34,7 @@ public class CategoryClickListener implements View.OnClickListener {
 				continue;
 			}
 			View vv = dialog.topLayout.getChildAt(k);
-			TextView tvName = (TextView)vv.findViewById(R.id.txtCategoryName);
+			TextView tvName = vv.findViewById(R.id.txtCategoryName);
 			((RelativeLayout)ViewUtils.setColorAndFindView("#000000", tvName, vv, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
 		}
 		// Replaces the item list with the tapped category and remembers it as the selection.

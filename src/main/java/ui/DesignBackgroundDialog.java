@@ -214,7 +214,7 @@ public class DesignBackgroundDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change_designid);
         setCanceledOnTouchOutside(true);
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
         ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -126,7 +126,7 @@ public class DesignIdDialog extends Dialog {
 			}
 		});
 
-		this.listLayout = (LinearLayout)this.findViewById(R.id.layoutList);
+		this.listLayout = this.findViewById(R.id.layoutList);
 		((LinearLayout)this.findViewById(R.id.layoutTop)).setVisibility(View.GONE);
 		// Starts the width poll. Building the list before the layout has been measured would size
 		// every preview from a zero width.

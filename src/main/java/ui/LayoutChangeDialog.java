@@ -98,8 +98,8 @@ public class LayoutChangeDialog extends Dialog {
 			}
 		});
 
-		this.listLayout = (LinearLayout)this.findViewById(R.id.layoutList);
-		this.topLayout = (LinearLayout)this.findViewById(R.id.layoutTop);
+		this.listLayout = this.findViewById(R.id.layoutList);
+		this.topLayout = this.findViewById(R.id.layoutTop);
 
 		// The layout data loads off the main thread. The width poll starts only after the load
 		// completes, in onPostExecute.
@@ -169,7 +169,7 @@ public class LayoutChangeDialog extends Dialog {
 						View v = new View(context);
 						LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						v = layoutInflater.inflate(R.layout.dlg_layout_change_category_item, null);
-						TextView tvCategoryName = (TextView)v.findViewById(R.id.txtCategoryName);
+						TextView tvCategoryName = v.findViewById(R.id.txtCategoryName);
 						tvCategoryName = (TextView)ViewUtils.setColorAndFindView("#000000", tvCategoryName, v, R.id.txtCategoryName);
 						tvCategoryName.setText(categoryData.categories.get(i).name);
 
@@ -188,7 +188,7 @@ public class LayoutChangeDialog extends Dialog {
 								|| (output.frames.size() >= 6 && i == 5)
 								|| (output.frames.size() == 0 && i == 0)
 								|| (selectedIndex != null && i == selectedIndex)) {
-							TextView tv = (TextView)v.findViewById(R.id.txtCategoryName);
+							TextView tv = v.findViewById(R.id.txtCategoryName);
 							((RelativeLayout)ViewUtils.setColorAndFindView("#f04124", tv, v, R.id.layoutSelect)).setVisibility(View.VISIBLE);
 							loadCategoryItems(i);
 						}

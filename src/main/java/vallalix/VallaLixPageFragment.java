@@ -49,16 +49,16 @@ public class VallaLixPageFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_vallalix, container, false);
 
-		stickerBody = (LinearLayout) rootView.findViewById(R.id.vallalix_body);
-		cuttingLine = (LinearLayout) rootView.findViewById(R.id.vallalix_cuttingline);
-		inputField = (LinearLayout) rootView.findViewById(R.id.ll_inputField);
+		stickerBody = rootView.findViewById(R.id.vallalix_body);
+		cuttingLine = rootView.findViewById(R.id.vallalix_cuttingline);
+		inputField = rootView.findViewById(R.id.ll_inputField);
 		
-		nameText = (TextView) rootView.findViewById(R.id.tv_name);
-		classText = (TextView) rootView.findViewById(R.id.tv_class);
+		nameText = rootView.findViewById(R.id.tv_name);
+		classText = rootView.findViewById(R.id.tv_class);
         
 		// This is the same view as inputField, so a tap anywhere on the field forwards to the
 		// activity's write button.
-		LinearLayout btn = (LinearLayout) rootView.findViewById(R.id.ll_inputField);
+		LinearLayout btn = rootView.findViewById(R.id.ll_inputField);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

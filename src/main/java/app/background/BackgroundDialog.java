@@ -130,14 +130,14 @@ public class BackgroundDialog extends Dialog
 			if (BackgroundDialog.this.themeConfig.pageType == 0) {
 				plusCompleteCount = 11;
 				if (BackgroundDialog.this.themeConfig.layoutCode == 3 || BackgroundDialog.this.themeConfig.layoutCode == 2 || BackgroundDialog.this.themeConfig.layoutCode == 5 || BackgroundDialog.this.themeConfig.layoutCode == 8 || BackgroundDialog.this.themeConfig.layoutCode == 6) {
-					textView = (TextView)BackgroundDialog.this.findViewById(R.id.txtLoading);
+					textView = BackgroundDialog.this.findViewById(R.id.txtLoading);
 					TextFormatter.setText(new StringBuilder().append("포토북 디자인을 불러오는 중입니다 ").append("("), message.what, "/11)", textView);
 				} else {
-					textView = (TextView)BackgroundDialog.this.findViewById(R.id.txtLoading);
+					textView = BackgroundDialog.this.findViewById(R.id.txtLoading);
 					TextFormatter.setText(new StringBuilder().append("포토북 디자인을 불러오는 중입니다 ").append("("), message.what, "/11)", textView);
 				}
 			} else {
-				TextView loadingTextView = (TextView)BackgroundDialog.this.findViewById(R.id.txtLoading);
+				TextView loadingTextView = BackgroundDialog.this.findViewById(R.id.txtLoading);
 				StringBuilder progressText = StringUtils.newBuilder("포토북 디자인을 불러오는 중입니다 ", "(");
 				progressText.append(message.what).append("/").append(BackgroundDialog.this.themeItems.size()).append(")");
 				loadingTextView.setText(progressText.toString());

@@ -44,7 +44,7 @@ public class ColorPickerDialog extends Dialog {
         setContentView(R.layout.dlg_border_color);
         setCanceledOnTouchOutside(true);
         
-        colorContainer = (LinearLayout) findViewById(R.id.layoutList);
+        colorContainer = findViewById(R.id.layoutList);
         colorContainer.removeAllViews();
         
         LinearLayout row = null;

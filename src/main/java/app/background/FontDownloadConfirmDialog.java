@@ -67,10 +67,10 @@ public class FontDownloadConfirmDialog extends Dialog {
             }
         });
 
-        TextView txtFontName = (TextView)findViewById(R.id.txtFontName);
+        TextView txtFontName = findViewById(R.id.txtFontName);
         txtFontName.setText(message);
 
-        TextView txtFontSize = (TextView)findViewById(R.id.txtFontSize);
+        TextView txtFontSize = findViewById(R.id.txtFontSize);
         // Both values come from the constructor, so they must be set before the dialog is shown.
         txtFontSize.setText("디자인 - " + fontName + "\n" +
                 "사이즈 - " + fontSize);

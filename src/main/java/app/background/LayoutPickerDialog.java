@@ -172,7 +172,7 @@ public class LayoutPickerDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setContentView(R.layout.dlg_set_layout);
 		setCanceledOnTouchOutside(true);
-		TextView txtTheme = (TextView) findViewById(R.id.txtThemeName);
+		TextView txtTheme = findViewById(R.id.txtThemeName);
 		txtTheme.setText(themeName);
 		findViewById(R.id.txtThemeName).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -183,7 +183,7 @@ public class LayoutPickerDialog extends Dialog {
 						// 아이템이 선택되면 선택된 아이템의 문자열을 추출하여 text 에 셋팅
 						if (!themeName.equals(layoutNames[which])) {
 							themeName = layoutNames[which];
-							TextView txt = (TextView) findViewById(R.id.txtThemeName);
+							TextView txt = findViewById(R.id.txtThemeName);
 							txt.setText(themeName);
 							loadPages(); //테마가 선택되였던 테마가 아니라면 다시 읽는다.
 							showLayouts();
@@ -197,16 +197,16 @@ public class LayoutPickerDialog extends Dialog {
 
 		// "Apply to all" can only be used with book type 0.
 		if (book.pageType != 0) {
-			CheckBox chkApplyAll = (CheckBox) findViewById(R.id.chkApplyAll);
+			CheckBox chkApplyAll = findViewById(R.id.chkApplyAll);
 			chkApplyAll.setEnabled(false);
 		}
 		findViewById(R.id.chkApplyAll).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				CheckBox chkApplyAll = (CheckBox) findViewById(R.id.chkApplyAll);
+				CheckBox chkApplyAll = findViewById(R.id.chkApplyAll);
 				applyAll = chkApplyAll.isChecked();
 			}
 		});
-		listLayout = (LinearLayout) findViewById(R.id.layoutList);
+		listLayout = findViewById(R.id.layoutList);
 		showLayouts();
 	}
 }

@@ -191,36 +191,36 @@ public class PhotoBookPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean attachToRoot = false;
         pageRoot = (RelativeLayout) inflater.inflate(R.layout.photobook_edit_page, container, attachToRoot);
-        RelativeLayout ly_bg = (RelativeLayout) pageRoot.findViewById(R.id.ly_bg);
-        this.backgroundImage = (ImageView) pageRoot.findViewById(R.id.imvBg);
-        this.pageEffectImage = (ImageView) pageRoot.findViewById(R.id.imvPageEffect);
+        RelativeLayout ly_bg = pageRoot.findViewById(R.id.ly_bg);
+        this.backgroundImage = pageRoot.findViewById(R.id.imvBg);
+        this.pageEffectImage = pageRoot.findViewById(R.id.imvPageEffect);
 
-        this.capturedLayout = (FrameLayout) pageRoot.findViewById(R.id.captured_layout);
-        this.container = (RelativeLayout) pageRoot.findViewById(R.id.lyContainer);
-        this.iconImage = (ImageView) pageRoot.findViewById(R.id.imvIcon);
+        this.capturedLayout = pageRoot.findViewById(R.id.captured_layout);
+        this.container = pageRoot.findViewById(R.id.lyContainer);
+        this.iconImage = pageRoot.findViewById(R.id.imvIcon);
 
-        this.capturedLayoutBase = (LinearLayout) pageRoot.findViewById(R.id.captured_layout_base);
-        this.borderContainer = (LinearLayout) pageRoot.findViewById(R.id.borderContainer);
-        this.resizeBorderImage = (ImageView) pageRoot.findViewById(R.id.imvResizeBorder);
+        this.capturedLayoutBase = pageRoot.findViewById(R.id.captured_layout_base);
+        this.borderContainer = pageRoot.findViewById(R.id.borderContainer);
+        this.resizeBorderImage = pageRoot.findViewById(R.id.imvResizeBorder);
 
-        this.multitouchView = (TextEditView) pageRoot.findViewById(R.id.viewMultitouch);
-        this.controlBar = (LinearLayout) pageRoot.findViewById(R.id.lyControlBar);
-        this.changePhotoButton = (LinearLayout) pageRoot.findViewById(R.id.btnChangePhoto);
-        this.rotateLeftButton = (LinearLayout) pageRoot.findViewById(R.id.btnRotate1);
-        this.rotateRightButton = (LinearLayout) pageRoot.findViewById(R.id.btnRotate2);
-        this.zoomInButton = (LinearLayout) pageRoot.findViewById(R.id.btnZoomIn);
-        this.zoomOutButton = (LinearLayout) pageRoot.findViewById(R.id.btnZoomOut);
-        this.initButton = (LinearLayout) pageRoot.findViewById(R.id.btnInit);
-        this.editFrameButton = (LinearLayout) pageRoot.findViewById(R.id.btnEditFrame);
-        this.frameBar = (LinearLayout) pageRoot.findViewById(R.id.lyFrameBar);
-        this.rectButton = (LinearLayout) pageRoot.findViewById(R.id.btnRect);
-        this.rect2Button = (LinearLayout) pageRoot.findViewById(R.id.btnRect2);
-        this.rect3Button = (RelativeLayout) pageRoot.findViewById(R.id.btnRect3);
-        this.rect4Button = (LinearLayout) pageRoot.findViewById(R.id.btnRect4);
-        this.ellipsButton = (LinearLayout) pageRoot.findViewById(R.id.btnEllips);
-        this.ellips2Button = (RelativeLayout) pageRoot.findViewById(R.id.btnEllips2);
-        this.ellips3Button = (LinearLayout) pageRoot.findViewById(R.id.btnEllips3);
-        this.editPhotoButton = (LinearLayout) pageRoot.findViewById(R.id.btnEditPhoto);
+        this.multitouchView = pageRoot.findViewById(R.id.viewMultitouch);
+        this.controlBar = pageRoot.findViewById(R.id.lyControlBar);
+        this.changePhotoButton = pageRoot.findViewById(R.id.btnChangePhoto);
+        this.rotateLeftButton = pageRoot.findViewById(R.id.btnRotate1);
+        this.rotateRightButton = pageRoot.findViewById(R.id.btnRotate2);
+        this.zoomInButton = pageRoot.findViewById(R.id.btnZoomIn);
+        this.zoomOutButton = pageRoot.findViewById(R.id.btnZoomOut);
+        this.initButton = pageRoot.findViewById(R.id.btnInit);
+        this.editFrameButton = pageRoot.findViewById(R.id.btnEditFrame);
+        this.frameBar = pageRoot.findViewById(R.id.lyFrameBar);
+        this.rectButton = pageRoot.findViewById(R.id.btnRect);
+        this.rect2Button = pageRoot.findViewById(R.id.btnRect2);
+        this.rect3Button = pageRoot.findViewById(R.id.btnRect3);
+        this.rect4Button = pageRoot.findViewById(R.id.btnRect4);
+        this.ellipsButton = pageRoot.findViewById(R.id.btnEllips);
+        this.ellips2Button = pageRoot.findViewById(R.id.btnEllips2);
+        this.ellips3Button = pageRoot.findViewById(R.id.btnEllips3);
+        this.editPhotoButton = pageRoot.findViewById(R.id.btnEditPhoto);
 
         this.changePhotoButton.setOnClickListener(new ChangePhotoViewClickListener(this));
         this.zoomInButton.setOnClickListener(new ZoomInClickListener(this));
@@ -938,7 +938,7 @@ public class PhotoBookPageFragment extends Fragment {
         if (this.dragController == null) {
             this.dragController = new PhotoBookPageDragController(this.context);
         }
-        this.dragLayer = (PhotoBookDragLayer) pageRoot.findViewById(R.id.drag_layer);
+        this.dragLayer = pageRoot.findViewById(R.id.drag_layer);
         this.dragLayer.setDragController(this.dragController);
         this.dragLayer.setPager(this.viewPager);
         this.dragController.dragLayer = this.dragLayer;
@@ -1138,7 +1138,7 @@ public class PhotoBookPageFragment extends Fragment {
             cellCount = this.page.imageFrames.size();
         }
         for (int i = 0; i < cellCount; i++) {
-            FrameLayout layout = (FrameLayout) pageRoot.findViewById(cellIds[i]);
+            FrameLayout layout = pageRoot.findViewById(cellIds[i]);
             if (layout != null) {
                 PhotoBookImageCell cell = (PhotoBookImageCell) layout.getChildAt(0);
                 if (cell.maskBitmap != null) {

@@ -75,10 +75,10 @@ public class ThemeDownloadDialog extends Dialog {
             }
 		);
 
-        TextView txtDesc = (TextView)findViewById(R.id.txtDesc);
+        TextView txtDesc = findViewById(R.id.txtDesc);
         txtDesc.setText(themeName);
         downloadTask = new ThemeDownloadTask();
-        downloadTask.progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        downloadTask.progressBar = findViewById(R.id.progressBar);
         downloadTask.execute();
     }
 

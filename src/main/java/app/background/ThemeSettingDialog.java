@@ -35,9 +35,9 @@ public class ThemeSettingDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setContentView(R.layout.dlg_theme_setting);
 
-		btnOnlyDownload = (CheckBox) findViewById(R.id.chkOnlyDownload);
-		btnHot = (RadioButton) findViewById(R.id.radioHot);
-		btnNew = (RadioButton) findViewById(R.id.radioNew);
+		btnOnlyDownload = findViewById(R.id.chkOnlyDownload);
+		btnHot = findViewById(R.id.radioHot);
+		btnNew = findViewById(R.id.radioNew);
 
 		// Both fields must be set before the dialog is shown; onCreate copies them into the
 		// controls only once.

@@ -172,7 +172,7 @@ public class BackgroundChangeDialog extends Dialog {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
-                TextView txtTemp =  (TextView)v.findViewById(R.id.txtCategoryName);
+                TextView txtTemp =  v.findViewById(R.id.txtCategoryName);
                 txtTemp.setText(categories.get(i).name);
 
                 // The first tab starts selected and its grid is drawn right away; with no
@@ -222,7 +222,7 @@ public class BackgroundChangeDialog extends Dialog {
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         v = inflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
-                        TextView txtTemp = (TextView) v.findViewById(R.id.txtCategoryName);
+                        TextView txtTemp = v.findViewById(R.id.txtCategoryName);
                         txtTemp.setText(catalog.groups.get(i).name);
                         RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", (TextView) v.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
                         layoutTemp.setVisibility(View.INVISIBLE);
@@ -537,7 +537,7 @@ public class BackgroundChangeDialog extends Dialog {
 
         ((TextView)findViewById(R.id.txtLoading)).setText("포토달력 배경목록을 불러오는 중입니다");
 
-        listLayout = (LinearLayout)findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
 
         // 닫기 버튼 이벤트
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -547,8 +547,8 @@ public class BackgroundChangeDialog extends Dialog {
             }
         });
         // 카테고리/썸네일 뷰 세팅
-        listLayout = (LinearLayout)findViewById(R.id.layoutList);
-        topLayout = (LinearLayout)findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        topLayout = findViewById(R.id.layoutTop);
 
         // Starts the chain: width check, then catalog load, then tabs and the first grid.
         layoutHandler.sendEmptyMessage(1);

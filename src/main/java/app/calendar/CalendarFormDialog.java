@@ -77,12 +77,12 @@ public class CalendarFormDialog extends Dialog {
             }
         });
 
-        TextView title = (TextView)findViewById(R.id.txtTitle);
+        TextView title = findViewById(R.id.txtTitle);
         title.setText("달력폼");
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         // Clear both the group and itemViews so a second onCreate does not add duplicate rows.
         radioGroup.removeAllViews();
         itemViews.clear();
@@ -90,9 +90,9 @@ public class CalendarFormDialog extends Dialog {
         for (int index = 0; index <= 1; ++index) {
             View itemView = inflater.inflate(R.layout.dlg_new_sel_papercount_item, null);
 
-            RadioButton radioButton = (RadioButton)itemView.findViewById(R.id.radioPaper);
-            TextView tvInfo = (TextView)itemView.findViewById(R.id.tvInfo);
-            TextView tvSize = (TextView)itemView.findViewById(R.id.tvSize);
+            RadioButton radioButton = itemView.findViewById(R.id.radioPaper);
+            TextView tvInfo = itemView.findViewById(R.id.tvInfo);
+            TextView tvSize = itemView.findViewById(R.id.tvSize);
 
             tvSize.setText((index == 0) ? "사용" : "사용 안함");
             tvInfo.setVisibility(View.GONE);

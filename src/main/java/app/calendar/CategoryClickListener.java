@@ -25,7 +25,7 @@ public class CategoryClickListener implements View.OnClickListener {
         RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
         layoutTemp.setVisibility(View.VISIBLE);
 
-        ScrollView sv = (ScrollView) dialog.findViewById(R.id.scrollView);
+        ScrollView sv = dialog.findViewById(R.id.scrollView);
         // Scrolls back to the top so a new grid does not open partway down.
         sv.fullScroll(ScrollView.FOCUS_UP);
 

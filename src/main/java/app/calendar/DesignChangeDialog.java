@@ -87,10 +87,10 @@ public class DesignChangeDialog extends Dialog {
              
         setCanceledOnTouchOutside(true);
         
-		TextView title = (TextView)findViewById(R.id.txtTitle);
+		TextView title = findViewById(R.id.txtTitle);
 		title.setText("디자인변경");
 		
-        TextView txtLoading = (TextView)findViewById(R.id.txtLoading);
+        TextView txtLoading = findViewById(R.id.txtLoading);
         txtLoading.setText("포토달력 디자인목록을 불러오는 중입니다");
         View closeBtn = findViewById(R.id.btnClose);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -100,8 +100,8 @@ public class DesignChangeDialog extends Dialog {
 			}
 		});
         
-    	this.listLayout = (LinearLayout)findViewById(R.id.layoutList);
-    	LinearLayout       layoutTop = (LinearLayout)findViewById(R.id.layoutTop);
+    	this.listLayout = findViewById(R.id.layoutList);
+    	LinearLayout       layoutTop = findViewById(R.id.layoutTop);
         // The message value is ignored; resizeHandler only checks that the list has been laid out
         // before building it.
         resizeHandler.sendEmptyMessage(1);
@@ -141,7 +141,7 @@ public class DesignChangeDialog extends Dialog {
     		View itemView = new View(context);
 	        LayoutInflater inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	        itemView = (View) inflater.inflate(R.layout.dlg_layout_change_category_item, null);
-	        TextView txtName = (TextView)itemView.findViewById(R.id.txtCategoryName);
+	        TextView txtName = itemView.findViewById(R.id.txtCategoryName);
 	        txtName.setText(categories.get(index).type);
 
 	        // Rows wrap on previews actually added, so themes without a matching page leave no
@@ -359,7 +359,7 @@ public class DesignChangeDialog extends Dialog {
 			        		
 			    	        LayoutInflater inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 			    	        itemView = (View) inflater.inflate(R.layout.dlg_layout_change_category_item, null);
-			    	        TextView txtName = (TextView)itemView.findViewById(R.id.txtCategoryName);
+			    	        TextView txtName = itemView.findViewById(R.id.txtCategoryName);
 			    	        txtName.setText(categories.get(i).type);
 			    	        categoryNames[i] = categories.get(i).type;
 			    	        
@@ -392,10 +392,10 @@ public class DesignChangeDialog extends Dialog {
 					// calendar sizes.
 					switch (calendarPage.index) {
 					case 1:
-						TextView txtType = (TextView)findViewById(R.id.txtType);
+						TextView txtType = findViewById(R.id.txtType);
 						txtType.setText("커버");
 						
-						ImageView img = (ImageView)findViewById(R.id.imgTypeDropdown);
+						ImageView img = findViewById(R.id.imgTypeDropdown);
 						img.setVisibility(View.INVISIBLE);
 						typeLabels = new String[1];
 						typeLabels[0] = "커버";
@@ -403,10 +403,10 @@ public class DesignChangeDialog extends Dialog {
 						selectedCategoryIndex = 0;
 						break;
 					case 3:
-						txtType = (TextView)findViewById(R.id.txtType);
+						txtType = findViewById(R.id.txtType);
 						txtType.setText("연달력");
 						
-						img = (ImageView)findViewById(R.id.imgTypeDropdown);
+						img = findViewById(R.id.imgTypeDropdown);
 						img.setVisibility(View.INVISIBLE);
 						typeLabels = new String[1];
 						typeLabels[0] = "연달력";
@@ -414,10 +414,10 @@ public class DesignChangeDialog extends Dialog {
 						selectedCategoryIndex = 0;
 						break;
 					case 8:
-						txtType = (TextView)findViewById(R.id.txtType);
+						txtType = findViewById(R.id.txtType);
 						txtType.setText("소달력");
 						
-						img = (ImageView)findViewById(R.id.imgTypeDropdown);
+						img = findViewById(R.id.imgTypeDropdown);
 						img.setVisibility(View.VISIBLE);
 						typeLabels = new String[2];
 						typeLabels[0] = "소달력";
@@ -426,10 +426,10 @@ public class DesignChangeDialog extends Dialog {
 						selectedCategoryIndex = 0;
 						break;
 					case 9:
-						txtType = (TextView)findViewById(R.id.txtType);
+						txtType = findViewById(R.id.txtType);
 						txtType.setText("대달력");
 						
-						img = (ImageView)findViewById(R.id.imgTypeDropdown);
+						img = findViewById(R.id.imgTypeDropdown);
 						img.setVisibility(View.VISIBLE);
 						typeLabels = new String[2];
 						
@@ -444,12 +444,12 @@ public class DesignChangeDialog extends Dialog {
 						
 					selectedCategoryIndex = 0;
 		            if (categoryNames.length > 0) {
-		            	RelativeLayout layoutForm = (RelativeLayout)findViewById(R.id.layoutCategory);
+		            	RelativeLayout layoutForm = findViewById(R.id.layoutCategory);
 		            	layoutForm.setOnClickListener(new CategoryPickerListener(DesignChangeDialog.this));
 		            }
 		            // The type picker is wired only when there is more than one choice.
 		            if (typeLabels.length > 1) {
-		            	RelativeLayout layoutType = (RelativeLayout)findViewById(R.id.layoutType);		            	
+		            	RelativeLayout layoutType = findViewById(R.id.layoutType);		            	
 		            	layoutType.setOnClickListener(new TypePickerListener(DesignChangeDialog.this));
 		            }
 		            // typeCode must be set before showCategory, which filters pages by it.

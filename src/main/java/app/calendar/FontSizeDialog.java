@@ -69,10 +69,10 @@ public class FontSizeDialog extends Dialog {
 
         setContentView(R.layout.dlg_new_sel_page);
 
-        TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(title);
 
-        RelativeLayout btnClose = (RelativeLayout)findViewById(R.id.btnClose);
+        RelativeLayout btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
@@ -83,12 +83,12 @@ public class FontSizeDialog extends Dialog {
 
         // The group is not emptied and itemViews not cleared, so onCreate must run only once per
         // instance.
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
 
         for (int index = 0; index < fontSizes.length; ++index) {
             View itemView = inflater.inflate(R.layout.dlg_sel_font_size_item, null);
-            RadioButton radioButton = (RadioButton)itemView.findViewById(R.id.radioFont);
-            TextView tvSize = (TextView)itemView.findViewById(R.id.tvSize);
+            RadioButton radioButton = itemView.findViewById(R.id.radioFont);
+            TextView tvSize = itemView.findViewById(R.id.tvSize);
             tvSize.setText(fontSizes[index]);
 
             tvSize.setTypeface(Typeface.DEFAULT);

@@ -131,14 +131,14 @@ public class GridChangeDialog extends Dialog {
 								LayoutInflater inflater = (LayoutInflater) GridChangeDialog.this.context
 										.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								layoutRow = inflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
-								TextView categoriName = (TextView) layoutRow.findViewById(R.id.txtCategoryName);
+								TextView categoriName = layoutRow.findViewById(R.id.txtCategoryName);
 								categoriName.setText(formCatalog.categories.get(x).name);
-								TextView txtCategoryName = (TextView) layoutRow.findViewById(R.id.txtCategoryName);
+								TextView txtCategoryName = layoutRow.findViewById(R.id.txtCategoryName);
 								RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName, layoutRow, R.id.layoutSelect);
 								layoutSelect.setVisibility(View.INVISIBLE);
 
 								if (selectedCategory.equals(formCatalog.categories.get(x).name)) {
-									TextView txtCategoryName1 = (TextView) layoutRow.findViewById(R.id.txtCategoryName);
+									TextView txtCategoryName1 = layoutRow.findViewById(R.id.txtCategoryName);
 									layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", txtCategoryName1, layoutRow, R.id.layoutSelect);
 									layoutSelect.setVisibility(View.VISIBLE);
 									// The preselected category is highlighted and its items are
@@ -146,7 +146,7 @@ public class GridChangeDialog extends Dialog {
 									showCategoryItems(x);
 								}
 								else{
-									TextView txtCategoryName1 = (TextView) layoutRow.findViewById(R.id.txtCategoryName);
+									TextView txtCategoryName1 = layoutRow.findViewById(R.id.txtCategoryName);
 									layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName1, layoutRow, R.id.layoutSelect);
 									layoutSelect.setVisibility(View.INVISIBLE);
 								}
@@ -220,7 +220,7 @@ public class GridChangeDialog extends Dialog {
 		for (int y = 0; y < layoutTop.getChildCount(); y++) {
 			if((int)layoutTop.getChildAt(y).getTag() != index){
 				View child = (View)layoutTop.getChildAt(y);
-				TextView txtCategoryName1 = (TextView) child.findViewById(R.id.txtCategoryName);
+				TextView txtCategoryName1 = child.findViewById(R.id.txtCategoryName);
 				final RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName1, child, R.id.layoutSelect);
 				layoutSelect.setVisibility(View.INVISIBLE);
 			}
@@ -405,7 +405,7 @@ public class GridChangeDialog extends Dialog {
 			}
 		});
 
-		final CheckBox checkAll = (CheckBox)findViewById(R.id.check_All);
+		final CheckBox checkAll = findViewById(R.id.check_All);
 		// 체크 박스 눌렀을 때 이벤트
 		checkAll.setOnClickListener(new View.OnClickListener() {
 
@@ -419,8 +419,8 @@ public class GridChangeDialog extends Dialog {
 
 		});
 
-		layoutList = (LinearLayout)findViewById(R.id.layoutList);
-		layoutTop = (LinearLayout)findViewById(R.id.layoutTop);
+		layoutList = findViewById(R.id.layoutList);
+		layoutTop = findViewById(R.id.layoutTop);
 
 		// Starts the measure-wait loop. This must come after layoutList and layoutTop are
 		// assigned, since the handler reads layoutList.

@@ -79,7 +79,7 @@ public class PageRangeDialog extends Dialog {
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         radioGroup.removeAllViews();
 
         if(range != null)
@@ -105,9 +105,9 @@ public class PageRangeDialog extends Dialog {
                 int count = index - min;
                 View itemView = inflater.inflate(R.layout.dlg_new_sel_papercount_item, null);
 
-                RadioButton radioButton = (RadioButton)itemView.findViewById(R.id.radioPaper);
-                TextView tvInfo = (TextView)itemView.findViewById(R.id.tvInfo);
-                TextView tvSize = (TextView)itemView.findViewById(R.id.tvSize);
+                RadioButton radioButton = itemView.findViewById(R.id.radioPaper);
+                TextView tvInfo = itemView.findViewById(R.id.tvInfo);
+                TextView tvSize = itemView.findViewById(R.id.tvSize);
 
                 tvSize.setText(String.format("%d개월", index));
 

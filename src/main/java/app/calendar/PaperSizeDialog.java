@@ -69,9 +69,9 @@ public class PaperSizeDialog extends Dialog {
 
         setContentView(R.layout.dlg_new_sel_paper);
 
-        ImageView ivClose = (ImageView)findViewById(R.id.btnClose);
+        ImageView ivClose = findViewById(R.id.btnClose);
 
-        TextView title = (TextView)findViewById(R.id.txtTitle);
+        TextView title = findViewById(R.id.txtTitle);
         title.setText("사이즈 선택");
 
         ivClose.setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ public class PaperSizeDialog extends Dialog {
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         radioGroup.removeAllViews();
 
         // With null paperSizes the dialog shows no rows.
@@ -92,9 +92,9 @@ public class PaperSizeDialog extends Dialog {
             {
                 View itemView = inflater.inflate(R.layout.dlg_new_sel_paper_item, null);
 
-                RadioButton radioButton = (RadioButton)itemView.findViewById(R.id.radioPaper);
-                TextView tvInfo = (TextView)itemView.findViewById(R.id.tvInfo);
-                TextView tvSize = (TextView)itemView.findViewById(R.id.tvSize);
+                RadioButton radioButton = itemView.findViewById(R.id.radioPaper);
+                TextView tvInfo = itemView.findViewById(R.id.tvInfo);
+                TextView tvSize = itemView.findViewById(R.id.tvSize);
 
                 BackgroundItem bItem = paperSizes.get(index);
 
@@ -118,7 +118,7 @@ public class PaperSizeDialog extends Dialog {
 
                 String paperTypeStr = StoragePaths.paperSizeDimensions[paperTypeIndex];
 
-                ImageView imgPaperType = (ImageView)itemView.findViewById(R.id.imgPaperType);
+                ImageView imgPaperType = itemView.findViewById(R.id.imgPaperType);
 
                 int paperSizeResID = StoragePaths.skinIconResIds[paperTypeIndex];
 

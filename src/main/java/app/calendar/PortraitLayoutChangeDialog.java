@@ -94,8 +94,8 @@ public class PortraitLayoutChangeDialog extends Dialog {
                 }
         );
 
-        layoutList = (LinearLayout)findViewById(R.id.layoutList);
-        layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        layoutTop = findViewById(R.id.layoutTop);
 
         /**set info**/
         new PortraitDataTask().execute();
@@ -163,12 +163,12 @@ public class PortraitLayoutChangeDialog extends Dialog {
                         v = layoutInflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
                         /**category text**/
-                        tv = (TextView) v.findViewById(R.id.txtCategoryName);
+                        tv = v.findViewById(R.id.txtCategoryName);
                         tv = (TextView) ViewUtils.setColorAndFindView("#000000", tv, v, R.id.txtCategoryName);
                         tv.setText(categoryData.categories.get(i).name);
 
                         /**selection mark**/
-                        rl = (RelativeLayout) v.findViewById(R.id.layoutSelect);
+                        rl = v.findViewById(R.id.layoutSelect);
                         rl.setVisibility(View.INVISIBLE);
 
                         /**add category**/

@@ -44,7 +44,7 @@ public class SubCategoryClickListener implements View.OnClickListener {
         RelativeLayout layoutTemp = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", (TextView) view.findViewById(R.id.txtCategoryName), view, R.id.layoutSelect);
         layoutTemp.setVisibility(View.VISIBLE);
 
-        ScrollView sv = (ScrollView) dialog.findViewById(R.id.scrollView);
+        ScrollView sv = dialog.findViewById(R.id.scrollView);
         sv.fullScroll(ScrollView.FOCUS_UP);
 
         // Undoes the offset set when the tab was built, giving the index into

@@ -89,10 +89,10 @@ public class BackgroundChangeDialog extends Dialog {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     item = (View) inflater.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
-                    TextView txtCategoryName = (TextView) item.findViewById(R.id.txtCategoryName);
+                    TextView txtCategoryName = item.findViewById(R.id.txtCategoryName);
                     txtCategoryName.setText(categories.get(i).title);
 
-                    txtCategoryName = (TextView) item.findViewById(R.id.txtCategoryName);
+                    txtCategoryName = item.findViewById(R.id.txtCategoryName);
                     // The first tab starts highlighted and fills the grid. This call needs
                     // layoutTop to already hold only this child, and the removeAllViews above
                     // ensures that.
@@ -205,7 +205,7 @@ public class BackgroundChangeDialog extends Dialog {
                 continue;
             }
             View item = layoutTop.getChildAt(i);
-            TextView txtCategoryName = (TextView) item.findViewById(R.id.txtCategoryName);
+            TextView txtCategoryName = item.findViewById(R.id.txtCategoryName);
             ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName, item, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
         }
 
@@ -351,8 +351,8 @@ public class BackgroundChangeDialog extends Dialog {
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
 
-        layoutList = (LinearLayout) findViewById(R.id.layoutList);
-        layoutTop = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        layoutTop = findViewById(R.id.layoutTop);
         ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
 
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

@@ -21,9 +21,9 @@ public class CategoryClickListener implements View.OnClickListener {
         // The tag holds the tab index set when the tabs were built.
         int tiIndex = (Integer) v.getTag();
 
-        TextView txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
+        TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
         ((RelativeLayout) ViewUtils.setColorAndFindView("#222450", txtCategoryName, v, R.id.layoutSelect)).setVisibility(View.VISIBLE);
-        ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scrollView);
+        ScrollView scrollView = dialog.findViewById(R.id.scrollView);
         // Scrolls back to the top so the new grid is shown from its first row.
         scrollView.fullScroll(ScrollView.FOCUS_UP);
 

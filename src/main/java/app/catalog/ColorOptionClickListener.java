@@ -28,7 +28,7 @@ public class ColorOptionClickListener implements View.OnClickListener {
         view.findViewById(R.id.tvColorName).setVisibility(View.VISIBLE);
         ((TextView) view.findViewById(R.id.tvColorName)).setText(group.groupId);
         if (this.activity.findCoverByKey(group.nameKey) != null) {
-            TextView textView = (TextView) this.activity.findViewById(R.id.txtCover);
+            TextView textView = this.activity.findViewById(R.id.txtCover);
             TextViewHelper.setConcatenated(new StringBuilder(), this.activity.findCoverByKey(group.nameKey).first, "커버", textView);
         }
         // Show every other option in its unselected state.

@@ -155,7 +155,7 @@ public class CoverChangeDialog extends Dialog {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     child = inflater.inflate(R.layout.probook_leather_items, null);
                     ((TextView) child.findViewById(R.id.tvColorName)).setVisibility(View.GONE);
-                    ImageView imgLeather = (ImageView) child.findViewById(R.id.imgLeather);
+                    ImageView imgLeather = child.findViewById(R.id.imgLeather);
                     ViewGroup.LayoutParams layout = imgLeather.getLayoutParams();
                     layout.width = PageRenderer.dpToPx(context, 35.0F);
                     layout.height = PageRenderer.dpToPx(context, 35.0F);
@@ -297,10 +297,10 @@ public class CoverChangeDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         setContentView(R.layout.dlg_leather_cover_change);
         setCanceledOnTouchOutside(true);
-        this.leatherLayout = (LinearLayout) findViewById(R.id.layoutLeathers);
-        this.listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        toolingLayout = (LinearLayout) findViewById(R.id.layoutTooling);
-        coverColorText = (TextView) findViewById(R.id.txtCoverColor);
+        this.leatherLayout = findViewById(R.id.layoutLeathers);
+        this.listLayout = findViewById(R.id.layoutList);
+        toolingLayout = findViewById(R.id.layoutTooling);
+        coverColorText = findViewById(R.id.txtCoverColor);
         findViewById(R.id.btnChangeCopperPos).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggles between stamp positions 0 and 1 only, so it assumes stampItems has at
@@ -412,7 +412,7 @@ public class CoverChangeDialog extends Dialog {
             View child = new View(context);
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             child = inflater.inflate(R.layout.probook_leather_tooling_item, null);
-            TextView color_name = (TextView) child.findViewById(R.id.txtToolingName);
+            TextView color_name = child.findViewById(R.id.txtToolingName);
             color_name.setText(tag2.key);
             if (i2 == toolingIndex) {
                 ((ImageView) child.findViewById(R.id.chkTooling)).setImageDrawable(context.getResources().getDrawable(R.drawable.checkbox_on_cart));

@@ -116,8 +116,8 @@ public class LayoutChangeDialog extends Dialog {
                 LayoutChangeDialog.this.dismiss();
             }
         });
-        listContainer = (LinearLayout) findViewById(R.id.layoutList);
-        topContainer = (LinearLayout) findViewById(R.id.layoutTop);
+        listContainer = findViewById(R.id.layoutList);
+        topContainer = findViewById(R.id.layoutTop);
         // This starts the polling chain. The list cannot be built until the list container has a
         // measured width.
         sizeHandler.sendEmptyMessage(0);
@@ -218,7 +218,7 @@ public class LayoutChangeDialog extends Dialog {
         for(int i = 0; i < topContainer.getChildCount(); i++) {
             if(i != category) {
                 View cView = topContainer.getChildAt(i);
-                TextView tCategoryName = (TextView)cView.findViewById(R.id.txtCategoryName);
+                TextView tCategoryName = cView.findViewById(R.id.txtCategoryName);
                 ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", tCategoryName, cView, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }
@@ -375,7 +375,7 @@ public class LayoutChangeDialog extends Dialog {
                         View cellView = new View(LayoutChangeDialog.this.context);
                         cellView = ((LayoutInflater) LayoutChangeDialog.this.context.getSystemService("layout_inflater")).inflate(R.layout.dlg_layout_change_category_item_s8, null);
                         ((TextView) cellView.findViewById(R.id.txtCategoryName)).setText(categories.get(i).title);
-                        TextView tCategoryName = (TextView)cellView.findViewById(R.id.txtCategoryName);
+                        TextView tCategoryName = cellView.findViewById(R.id.txtCategoryName);
                         if(i == 0) 
                         {
                             ((RelativeLayout) ViewUtils.setColorAndFindView("#222450", tCategoryName, cellView, R.id.layoutSelect)).setVisibility(View.VISIBLE);

@@ -82,8 +82,8 @@ public class LayoutPickerDialog extends Dialog {
                 LayoutPickerDialog.this.dismiss();
             }
         });
-        listContainer = (LinearLayout) findViewById(R.id.layoutList);
-        topContainer = (LinearLayout) findViewById(R.id.layoutTop);
+        listContainer = findViewById(R.id.layoutList);
+        topContainer = findViewById(R.id.layoutTop);
         // Reading the layout config happens off the UI thread. The UI chain only starts after the
         // config has been loaded.
         new LayoutLoadTask().execute(new Void[0]);
@@ -254,7 +254,7 @@ public class LayoutPickerDialog extends Dialog {
                             View cellView = new View(LayoutPickerDialog.this.context);
                             cellView = ((LayoutInflater) LayoutPickerDialog.this.context.getSystemService("layout_inflater")).inflate
                                 (R.layout.dlg_layout_change_category_item_s8, null);
-                            TextView tCategoryName = (TextView)cellView.findViewById(R.id.txtCategoryName);
+                            TextView tCategoryName = cellView.findViewById(R.id.txtCategoryName);
                             tCategoryName = (TextView) ViewUtils.setColorAndFindView("#000000", tCategoryName, cellView, R.id.txtCategoryName);
                             tCategoryName.setText(LayoutPickerDialog.this.layoutData.groups.get(i).name);
                             ((RelativeLayout) cellView.findViewById(R.id.layoutSelect)).setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class LayoutPickerDialog extends Dialog {
                             // and each matching tab adds its items to the same list.
                             if(settings.imageFrames.size() == i + 1 || settings.imageFrames.size() >= 6 && i == 5 || settings.imageFrames.size() == 1)
                             {
-                                tCategoryName = (TextView)cellView.findViewById(R.id.txtCategoryName);
+                                tCategoryName = cellView.findViewById(R.id.txtCategoryName);
                                 ((RelativeLayout) ViewUtils.setColorAndFindView("#222450", tCategoryName, cellView, R.id.layoutSelect)).setVisibility(View.VISIBLE);
                                 addLayoutItems(i);
                             }

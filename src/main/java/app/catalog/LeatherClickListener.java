@@ -39,7 +39,7 @@ public class LeatherClickListener implements View.OnClickListener {
             ImageLoader imageLoader = this.owner.imageLoader;
             final String backgroundFile = item.backgroundFile;
             final DisplayOptions imageOptions = this.owner.imageOptions;
-            ImageView view1 = (ImageView) view.findViewById(R.id.imgLeather);
+            ImageView view1 = view.findViewById(R.id.imgLeather);
             // The selected swatch shows the group's backgroundFile and every other swatch shows
             // layoutFile, matching the initial render.
             imageLoader.displayImage(backgroundFile, view1, imageOptions);

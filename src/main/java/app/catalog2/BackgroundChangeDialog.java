@@ -107,7 +107,7 @@ public class BackgroundChangeDialog extends Dialog {
         for (int k = 0; k < categoryLayout.getChildCount(); k++) {
             if (k != index) {
                 View categoryItem = categoryLayout.getChildAt(k);
-                TextView txtCategoryName = (TextView) categoryItem.findViewById(R.id.txtCategoryName);
+                TextView txtCategoryName = categoryItem.findViewById(R.id.txtCategoryName);
                 RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#000000", txtCategoryName, categoryItem, R.id.layoutSelect);
                 layoutSelect.setVisibility(View.INVISIBLE);
             }
@@ -245,10 +245,10 @@ public class BackgroundChangeDialog extends Dialog {
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
 
-        layoutList = (LinearLayout) findViewById(R.id.layoutList);
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        layoutList = findViewById(R.id.layoutList);
+        categoryLayout = findViewById(R.id.layoutTop);
 
-        ImageView refresh = (ImageView) findViewById(R.id.btnClose);
+        ImageView refresh = findViewById(R.id.btnClose);
         refresh.setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class BackgroundChangeDialog extends Dialog {
             }
         });
 
-        TextView txtLoading = (TextView) findViewById(R.id.txtLoading);
+        TextView txtLoading = findViewById(R.id.txtLoading);
         txtLoading.setText("포토북 배경을 불러오는 중입니다");
 
         // Content is built only after layoutList has been measured, so waitWidthHandler polls
@@ -369,12 +369,12 @@ public class BackgroundChangeDialog extends Dialog {
                     LayoutInflater vi = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
                     View v = vi.inflate(R.layout.dlg_layout_change_category_item_s8, null);
 
-                    TextView txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
+                    TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
                     // This local variable hides the field of the same name. The field is reached
                     // through BackgroundChangeDialog.this further down.
                     RelativeLayout categoryLayout;
                     txtCategoryName.setText(categories.get(i).title);
-                    txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
+                    txtCategoryName = v.findViewById(R.id.txtCategoryName);
                     // The first category starts selected, and its grid is built right away.
                     if (i == 0) {
                         categoryLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", txtCategoryName, v, R.id.layoutSelect);

@@ -252,11 +252,11 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 		int sellingPrice = PageRenderer.getSellingPrice(context, bookCode);
 		int salePrice = PageRenderer.getCoverDiscountPrice(context, bookCode);
 		DecimalFormat formatter = new DecimalFormat("#,##0");
-		sellingPriceView = (TextView) this.findViewById(R.id.txtSellingPrice);
+		sellingPriceView = this.findViewById(R.id.txtSellingPrice);
 		sellingPriceView.setText(formatter.format(sellingPrice) + "원");		
 		// Strike-through marks the list price, and the discount price is shown under it.
 		sellingPriceView.setPaintFlags(sellingPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);		
-		TextView txtDiscountPrice = (TextView) this.findViewById(R.id.txtDiscountPrice);
+		TextView txtDiscountPrice = this.findViewById(R.id.txtDiscountPrice);
 		txtDiscountPrice.setText(formatter.format(salePrice) + "원");
 	}
 
@@ -439,12 +439,12 @@ public class BookSettingDialog extends Dialog implements View.OnClickListener {
 			}
 		}
 		
-		applyButton = (Button) this.findViewById(R.id.btnApply);
-		cancelButton = (Button) this.findViewById(R.id.btnCancel);
-		sizeButton = (RelativeLayout) this.findViewById(R.id.btnSize);
+		applyButton = this.findViewById(R.id.btnApply);
+		cancelButton = this.findViewById(R.id.btnCancel);
+		sizeButton = this.findViewById(R.id.btnSize);
 		
-		sizeText = (TextView) this.findViewById(R.id.txtSize);
-		sizeCmText = (TextView) this.findViewById(R.id.txtSizeCm);
+		sizeText = this.findViewById(R.id.txtSize);
+		sizeCmText = this.findViewById(R.id.txtSizeCm);
 		
 		applyButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);

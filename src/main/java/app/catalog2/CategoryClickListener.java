@@ -24,14 +24,14 @@ public class CategoryClickListener implements View.OnClickListener {
         int index = (Integer) v.getTag();
 
         {
-            TextView txtCategoryName = (TextView) v.findViewById(R.id.txtCategoryName);
+            TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
             // Highlights the tapped tab here, and selectCategory then resets all the others.
             RelativeLayout categoryLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#222450", txtCategoryName, v, R.id.layoutSelect);
             categoryLayout.setVisibility(View.VISIBLE);
         }
 
         {
-            ScrollView scrollView = (ScrollView) this.dialog.findViewById(R.id.scrollView);
+            ScrollView scrollView = this.dialog.findViewById(R.id.scrollView);
             // Scrolls the grid back to the top for the new category.
             scrollView.fullScroll(View.FOCUS_UP);
         }

@@ -68,7 +68,7 @@ public class LayoutChangeDialog extends Dialog {
 
         setContentView(R.layout.dlg_layout_change);
         setCanceledOnTouchOutside(true);
-        TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("커버변경");
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -76,7 +76,7 @@ public class LayoutChangeDialog extends Dialog {
                 dismiss();
             }
         });
-        layoutList = (LinearLayout) findViewById(R.id.layoutList);
+        layoutList = findViewById(R.id.layoutList);
         findViewById(R.id.layoutTop).setVisibility(View.INVISIBLE);
 
         // The catalog is loaded off the UI thread, and the grid is built only after both the load

@@ -155,7 +155,7 @@ public class LayoutPreviewDialog extends Dialog {
         public void handleMessage(Message msg) {
 
             try {
-                ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
+                ImageView imageView = findViewById(R.id.imgLoading);
                 ImageTarget target = new ImageTarget(imageView);
                 ImageRequestManager.forContext(getContext()).load(R.raw.loading_icon).into(target);
             } catch (Exception e) {
@@ -191,8 +191,8 @@ public class LayoutPreviewDialog extends Dialog {
             }
         });
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        categoryLayout = findViewById(R.id.layoutTop);
 
         // The layout list is loaded in the background first, and the wait for the list width
         // begins only after it finishes.

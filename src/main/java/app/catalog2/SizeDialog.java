@@ -52,14 +52,14 @@ public class SizeDialog extends Dialog {
 			int ic = (Integer) v.getTag();
 			TextView tv;
 			if(ic==index){
-				RadioButton r = (RadioButton) v.findViewById(R.id.radioFont);
+				RadioButton r = v.findViewById(R.id.radioFont);
 				r.setChecked(true);
-				tv = (TextView) v.findViewById(R.id.tvSize);
+				tv = v.findViewById(R.id.tvSize);
 				tv.setTextColor(Color.parseColor("#FF222450"));
 			}else{
-				RadioButton r = (RadioButton) v.findViewById(R.id.radioFont);
+				RadioButton r = v.findViewById(R.id.radioFont);
 				r.setChecked(false);
-				tv = (TextView) v.findViewById(R.id.tvSize);
+				tv = v.findViewById(R.id.tvSize);
 				tv.setTextColor(Color.parseColor("#FF9d9d9d"));
 			}
 		}
@@ -80,9 +80,9 @@ public class SizeDialog extends Dialog {
 		
 		
 		
-		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView txtTitle = findViewById(R.id.txtTitle);
 		txtTitle.setText(title);
-		RelativeLayout btnClose = (RelativeLayout)findViewById(R.id.btnClose);
+		RelativeLayout btnClose = findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {				
 			public void onClick(View v) {
 				dismiss();
@@ -92,11 +92,11 @@ public class SizeDialog extends Dialog {
 		// Each row and its radio button carry the label index as tag, so a tap on either selects
 		// the same entry.
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RadioGroup g = (RadioGroup)findViewById(R.id.radioGroup);
+		RadioGroup g = findViewById(R.id.radioGroup);
 		for(int i=0;i<sizeLabels.length;i++){
 			View r = inflater.inflate(R.layout.dlg_sel_font_size_item, null);
-			RadioButton surface = (RadioButton)r.findViewById(R.id.radioFont);
-			TextView reverse = (TextView)r.findViewById(R.id.tvSize);	
+			RadioButton surface = r.findViewById(R.id.radioFont);
+			TextView reverse = r.findViewById(R.id.tvSize);	
 			reverse.setText(sizeLabels[i]);	
 			reverse.setTypeface(Typeface.DEFAULT);
 			surface.setTag(i);

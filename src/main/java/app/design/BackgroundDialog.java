@@ -84,7 +84,7 @@ public class BackgroundDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_background_change_designid);
 		setCanceledOnTouchOutside(true);
-		layoutList = (LinearLayout) findViewById(R.id.layoutList);
+		layoutList = findViewById(R.id.layoutList);
 		((ImageView)findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
 		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,7 +294,7 @@ public class BackgroundDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             try {
-                ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
+                ImageView imageView = findViewById(R.id.imgLoading);
                 ImageViewTarget swipeImageTarget = new ImageViewTarget(imageView);
                 ImageRequestManager.with(getContext())
                         .load(R.raw.loading_icon)

@@ -108,7 +108,7 @@ public class DesignDialog extends Dialog {
 		});
 
 		widthCheckHandler.sendEmptyMessage(0);
-		layoutList = (LinearLayout) findViewById(R.id.layoutList);
+		layoutList = findViewById(R.id.layoutList);
 		((LinearLayout)findViewById(R.id.layoutTop)).setVisibility(View.GONE);
 	}
 
@@ -208,7 +208,7 @@ public class DesignDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
+				ImageView imageView = findViewById(R.id.imgLoading);
 				ImageViewTarget swipeImageTarget = new ImageViewTarget(imageView);
 				ImageRequestManager.with(getContext())
 						.load(R.raw.loading_icon)

@@ -100,8 +100,8 @@ public class IconPickerDialog extends Dialog {
             }
         });
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        categoryLayout = findViewById(R.id.layoutTop);
 
         // Loading runs off the main thread, and every view change after it goes through the
         // handlers below, which run on the main thread.
@@ -172,7 +172,7 @@ public class IconPickerDialog extends Dialog {
                     tempIconCategoryView = vi.inflate(R.layout.dlg_icon_category_item, null);
                     TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", (TextView)tempIconCategoryView.findViewById(R.id.txtCategoryName), tempIconCategoryView, R.id.txtCategoryName));
                     tempTextView.setText(iconData.groups.get(i).name);
-                    RelativeLayout tempLayout = (RelativeLayout) tempIconCategoryView.findViewById(R.id.layoutSelect);
+                    RelativeLayout tempLayout = tempIconCategoryView.findViewById(R.id.layoutSelect);
                     tempLayout.setVisibility(View.INVISIBLE);
                     categoryLayout.addView(tempIconCategoryView);
                     tempIconCategoryView.setTag(i);
@@ -254,7 +254,7 @@ public class IconPickerDialog extends Dialog {
         public void handleMessage(Message msg) {
 
             try {
-                ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
+                ImageView imageView = findViewById(R.id.imgLoading);
                 ImageViewTarget imageViewTarget = new ImageViewTarget(imageView);
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
             } catch (Exception ex) {

@@ -88,8 +88,8 @@ public class LayoutPickerDialog extends Dialog {
             }
         });
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        categoryLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        categoryLayout = findViewById(R.id.layoutTop);
 
 
         new LayoutLoadTask().execute();
@@ -174,7 +174,7 @@ public class LayoutPickerDialog extends Dialog {
 
                         TextView tempTextView = ((TextView)ViewUtils.setColorAndFindView("#000000", (TextView)tempCategoryView.findViewById(R.id.txtCategoryName), tempCategoryView, R.id.txtCategoryName));
                         tempTextView.setText(layoutData.groups.get(i).name);
-                        RelativeLayout tempLayout = (RelativeLayout) tempCategoryView.findViewById(R.id.layoutSelect);
+                        RelativeLayout tempLayout = tempCategoryView.findViewById(R.id.layoutSelect);
                         tempLayout.setVisibility(View.INVISIBLE);
                         categoryLayout.addView(tempCategoryView);
                         // The tag is the category's index in the data, not its position among the
@@ -211,7 +211,7 @@ public class LayoutPickerDialog extends Dialog {
         public void handleMessage(Message msg) {
 
             try {
-                ImageView imageView = (ImageView) findViewById(R.id.imgLoading);
+                ImageView imageView = findViewById(R.id.imgLoading);
                 ImageViewTarget imageViewTarget = new ImageViewTarget(imageView);
 
                 ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);

@@ -113,7 +113,7 @@ public class MagnetOptionDialog extends Dialog implements
 		}
 		// Applied even when no size matched, so the selling price label is struck through in every
 		// case.
-		TextView textOriginalPrice = (TextView) findViewById(R.id.txtSellingPrice);
+		TextView textOriginalPrice = findViewById(R.id.txtSellingPrice);
 		textOriginalPrice.setPaintFlags(textOriginalPrice.getPaintFlags()
 				| Paint.STRIKE_THRU_TEXT_FLAG);
 

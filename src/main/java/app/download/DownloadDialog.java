@@ -80,7 +80,7 @@ public class DownloadDialog extends Dialog
 		setContentView(R.layout.dlg_print_product_download);
 		
 		// progressBar 세팅
-		this.progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+		this.progressBar = this.findViewById(R.id.progressBar);
 		
 		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() 
 		{
@@ -115,10 +115,10 @@ public class DownloadDialog extends Dialog
 		});
 		
 		// 업데이트 문구 설정
-		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView txtTitle = findViewById(R.id.txtTitle);
 		DecimalFormat dec = TextFormatter.showWithFormat(txtTitle, this.message, "#,###.#");
 		// 다운로드 사이즈 문구 설정
-		TextView txtDownloadSize = (TextView) findViewById(R.id.txtDownLoadSize);
+		TextView txtDownloadSize = findViewById(R.id.txtDownLoadSize);
 		// This is an estimate of 0.05 MB per product. For example, 30 products give 1.5, shown as
 		// "1.5MB".
 		float totalSize = (float) this.products.size() * 0.05f;

@@ -31,7 +31,7 @@ public class PercentUpdater implements Runnable
 			{
 				@Override public void run()
 				{
-					TextView txtPercentValue = (TextView) owner.findViewById(R.id.txtPercentValue);
+					TextView txtPercentValue = owner.findViewById(R.id.txtPercentValue);
 					// The int cast cuts off the fraction, so 66.7 shows as "66%".
 					TextViewHelper.appendAndSetText
 					(

@@ -61,7 +61,7 @@ public class DownloadDialog extends Dialog
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dlg_print_product_download);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         findViewById(R.id.btnConfirm).setOnClickListener(new android.view.View.OnClickListener()
         {
@@ -94,7 +94,7 @@ public class DownloadDialog extends Dialog
         DecimalFormat format = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtTitle),
             "원목액자 서비스를\n업데이트 합니다.", "#,###.#");
 
-        TextView sizeLabel = (TextView) findViewById(R.id.txtDownLoadSize);
+        TextView sizeLabel = findViewById(R.id.txtDownLoadSize);
         StringBuilder sizeText = TextAndTotals.newBuilder("다운로드 사이즈 - ");
         // The size estimate assumes 0.05 MB per file. For example, 10 products and 30 frames give
         // (20 + 30) × 0.05 = 2.5 MB.

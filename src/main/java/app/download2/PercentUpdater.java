@@ -29,7 +29,7 @@ public class PercentUpdater implements Runnable
             @Override
             public void run()
             {
-                TextView percentLabel = (TextView) dialog.findViewById(R.id.txtPercentValue);
+                TextView percentLabel = dialog.findViewById(R.id.txtPercentValue);
                 // The fraction is truncated, so 49.9 is shown as 49%.
                 TextFormatter.setText(new StringBuilder(), (int) PercentUpdater.this.percent, "%", percentLabel);
             }

@@ -145,10 +145,10 @@ public final class FCMMessageDialog extends Dialog {
         // The database is opened before loadMessages and swipe deletes use it;
         // onDetachedFromWindow closes it.
         getDbHelper().open();
-        this.promotionRecyclerView = (RecyclerView) findViewById(R.id.rcv_fcm_promotion);
-        this.messageRecyclerView = (RecyclerView) findViewById(R.id.rcv_fcm_message);
-        this.notificationLayout = (LinearLayout) findViewById(R.id.notification_layout);
-        this.emptyMesageLayout = (ConstraintLayout) findViewById(R.id.empty_mesage_layout);
+        this.promotionRecyclerView = findViewById(R.id.rcv_fcm_promotion);
+        this.messageRecyclerView = findViewById(R.id.rcv_fcm_message);
+        this.notificationLayout = findViewById(R.id.notification_layout);
+        this.emptyMesageLayout = findViewById(R.id.empty_mesage_layout);
         // swipe left or right to delete a message
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new SwipeToDeleteCallback(this, 12));
         itemTouchHelper.attachToRecyclerView(promotionRecyclerView);
@@ -167,14 +167,14 @@ public final class FCMMessageDialog extends Dialog {
             linearLayout2.setVisibility(View.VISIBLE);
         }
         ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new DialogClickListener(this, 1));
-        LinearLayout linearLayout3 = (LinearLayout) findViewById(R.id.promotion_view);
+        LinearLayout linearLayout3 = findViewById(R.id.promotion_view);
         linearLayout3.setOnClickListener(new PromotionClickListener(linearLayout3, this));
-        LinearLayout linearLayout4 = (LinearLayout) findViewById(R.id.message_view);
+        LinearLayout linearLayout4 = findViewById(R.id.message_view);
         linearLayout4.setOnClickListener(new MessageClickListener(linearLayout4, this));
         ((TextView) findViewById(R.id.tv_accept_notice)).setOnClickListener(new AcceptClickListener(this));
         ((TextView) findViewById(R.id.tv_reject_notice)).setOnClickListener(new RejectClickListener(this));
         ((TextView) findViewById(R.id.tv_delete_all_message)).setOnClickListener(new DeleteAllClickListener(this));
-        TextView settingButton = (TextView) findViewById(R.id.tv_setting_notice);
+        TextView settingButton = findViewById(R.id.tv_setting_notice);
         settingButton.setOnClickListener(new SettingClickListener(settingButton));
         loadMessages();
         // Listens for "APP_MESSAGE_BROADCAST": refresh_data reloads the list, and

@@ -83,7 +83,7 @@ public class BackgroundChangeDialog extends Dialog
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
 
-        listLayout = (LinearLayout)findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
 
         ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

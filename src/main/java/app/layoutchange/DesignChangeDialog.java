@@ -134,7 +134,7 @@ public class DesignChangeDialog extends Dialog
                 dismiss();
             }
         });
-        listLayout = (LinearLayout)findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
         findViewById(R.id.layoutTop).setVisibility(View.GONE);
         // Unlike the background dialog, nothing is loaded first; the list is built from categories
         // as they are at this point.

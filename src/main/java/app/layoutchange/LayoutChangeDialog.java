@@ -138,8 +138,8 @@ public class LayoutChangeDialog extends Dialog {
 			}
 		});
 
-		this.list = (LinearLayout) findViewById(R.id.layoutList);
-		this.topLayout = (LinearLayout) findViewById(R.id.layoutTop);
+		this.list = findViewById(R.id.layoutList);
+		this.topLayout = findViewById(R.id.layoutTop);
 
 		(new LoadLayoutTask()).execute();
 

@@ -48,8 +48,8 @@ public class PolaroidDialog extends Dialog {
         setContentView(R.layout.dlg_print_product_download);
 
         products.addAll(PolaroidUtils.loadThemes(context));
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        percentText = (TextView) findViewById(R.id.txtPercentValue);
+        progressBar = findViewById(R.id.progressBar);
+        percentText = findViewById(R.id.txtPercentValue);
         ((TextView) findViewById(R.id.txtTitle)).setText("폴라로이드 사진인화 서비스를\n업데이트 합니다.");
         double size = 0;
         for (ContentItem item : products) size += item.contentSize;

@@ -66,7 +66,7 @@ public class ProductDownloadDialog extends Dialog
 
 		products.addAll(PhotoService.loadThemes(context));
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		// 다운로드 시작
 		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener()
@@ -102,11 +102,11 @@ public class ProductDownloadDialog extends Dialog
 		});
 
 		// 메시지
-		TextView textMessage = (TextView) findViewById(R.id.txtTitle);
+		TextView textMessage = findViewById(R.id.txtTitle);
 		DecimalFormat sizeFormat = TextFormatter.showWithFormat(textMessage, messageText, "#,###.#");
 
 		// 다운로드 용량
-		TextView textSize = (TextView) findViewById(R.id.txtDownLoadSize);
+		TextView textSize = findViewById(R.id.txtDownLoadSize);
 		StringBuilder downloadSize = android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 - ");
 
 		// Adds up the contentSize values with no unit conversion; the result is shown with an "MB"

@@ -20,7 +20,7 @@ public class ProgressUpdater implements Runnable {
 		task.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				TextView textPercent = (TextView) task.dialog.findViewById(R.id.txtPercentValue);
+				TextView textPercent = task.dialog.findViewById(R.id.txtPercentValue);
 				TextFormatter.setText(new StringBuilder(), (int) task.percent, "%", textPercent);
 			}
 		});

@@ -74,14 +74,14 @@ public class PhotoPrintGuideDialog extends Dialog{
 			}
 		});
 		
-		flipper = (ViewFlipper) findViewById(R.id.flipper);
+		flipper = findViewById(R.id.flipper);
 		// Clears any pages defined in the layout so only the two images added below are shown.
 		flipper.removeAllViews();
 		
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = inflater.inflate(R.layout.item_image, null);
-		ImageView image = (ImageView) view.findViewById(R.id.image);
+		ImageView image = view.findViewById(R.id.image);
 		// The cast assumes the image's parent in item_image is a LinearLayout.
 		LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) image.getLayoutParams();
 		param.height = AppUtils.dipToPx(context, 300.0F);
@@ -91,7 +91,7 @@ public class PhotoPrintGuideDialog extends Dialog{
 		flipper.addView(view);
 		
 		view = inflater.inflate(R.layout.item_image, null);
-		image = (ImageView) view.findViewById(R.id.image);
+		image = view.findViewById(R.id.image);
 		param = (LinearLayout.LayoutParams) image.getLayoutParams();
 		param.height = AppUtils.dipToPx(context, 300.0F);
 		image.setLayoutParams(param);

@@ -81,8 +81,8 @@ public class PrintDownloadDialog extends Dialog {
             }
         }
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        percentText = (TextView)   findViewById(R.id.txtPercentValue);
+        progressBar = findViewById(R.id.progressBar);
+        percentText = findViewById(R.id.txtPercentValue);
 
         findViewById(R.id.btnConfirm).setOnClickListener(
                 new View.OnClickListener() {

@@ -25,7 +25,7 @@ public class ProgressUpdater implements Runnable {
         dialog.handler.post(new Runnable() {
             @Override
             public void run() {
-                TextView tvPercent = (TextView) dialog.findViewById(R.id.txtPercentValue);
+                TextView tvPercent = dialog.findViewById(R.id.txtPercentValue);
                 // The percent is truncated to a whole number, so 99.9 shows as 99%.
                 TextFormatter.setText(new StringBuilder(), (int) percent, "%", tvPercent);
             }

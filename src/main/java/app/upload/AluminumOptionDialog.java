@@ -74,7 +74,7 @@ public class AluminumOptionDialog extends Dialog {
         ArrayList<String> keys = moods();
         if (!keys.isEmpty() && !keys.contains(selectedOption)) selectedOption = keys.get(0);
 
-        LinearLayout sizeLayout = (LinearLayout) findViewById(R.id.layoutSizeContainer);
+        LinearLayout sizeLayout = findViewById(R.id.layoutSizeContainer);
         sizeLayout.removeAllViews();
         for (PrintOption option : sizeList) {
             TextView view = new TextView(context);
@@ -95,11 +95,11 @@ public class AluminumOptionDialog extends Dialog {
         ((TextView) findViewById(R.id.txtFrame)).setTextColor(Color.parseColor(optionMode.equals("frame") ? "#000000" : "#8C8C8C"));
         ((TextView) findViewById(R.id.txtMat)).setTextColor(Color.parseColor(optionMode.equals("mat") ? "#000000" : "#8C8C8C"));
 
-        LinearLayout optionLayout = (LinearLayout) findViewById(R.id.layoutOptionContainer);
+        LinearLayout optionLayout = findViewById(R.id.layoutOptionContainer);
         optionLayout.removeAllViews();
         for (String key : keys) {
             View itemLayout = LayoutInflater.from(context).inflate(R.layout.item_aluminum_option, optionLayout, false);
-            ImageView image = (ImageView) itemLayout.findViewById(R.id.imgPhoto);
+            ImageView image = itemLayout.findViewById(R.id.imgPhoto);
             image.setImageResource(moodImage(key, key.equals(selectedOption)));
             image.setTag(key);
             image.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class AluminumOptionDialog extends Dialog {
             optionLayout.addView(itemLayout);
         }
 
-        TextView price = (TextView) findViewById(R.id.txtDiscountPrice);
+        TextView price = findViewById(R.id.txtDiscountPrice);
         if (keys.isEmpty()) {
             price.setText("");
         } else {

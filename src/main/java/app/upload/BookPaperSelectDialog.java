@@ -63,17 +63,17 @@ public class BookPaperSelectDialog extends Dialog {
         {
             if ((int)view.getTag() == index)
             {
-                RadioButton radioButton = (RadioButton)view.findViewById(R.id.radioPaper);
+                RadioButton radioButton = view.findViewById(R.id.radioPaper);
                 radioButton.setChecked(true);
-                TextView sizeView = (TextView) view.findViewById(R.id.tvSize);
+                TextView sizeView = view.findViewById(R.id.tvSize);
                 sizeView.setTextColor(Color.parseColor("#FF222450"));
 
             }
             else
             {
-                RadioButton radioButton = (RadioButton)view.findViewById(R.id.radioPaper);
+                RadioButton radioButton = view.findViewById(R.id.radioPaper);
                 radioButton.setChecked(false);
-                TextView sizeView = (TextView) view.findViewById(R.id.tvSize);
+                TextView sizeView = view.findViewById(R.id.tvSize);
                 sizeView.setTextColor(Color.parseColor("#FF9d9d9d"));
             }
         }
@@ -93,7 +93,7 @@ public class BookPaperSelectDialog extends Dialog {
 
         setContentView(R.layout.dlg_new_sel_paper);
 
-        ImageView btnClose = (ImageView)findViewById(R.id.btnClose);
+        ImageView btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class BookPaperSelectDialog extends Dialog {
 
         // The group is emptied first so rows are not duplicated if onCreate runs again.
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RadioGroup rg = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup rg = findViewById(R.id.radioGroup);
         rg.removeAllViews();
 
         // With a paperBook, rows come from its paper specs; otherwise they come from the plain
@@ -114,9 +114,9 @@ public class BookPaperSelectDialog extends Dialog {
             for (int i = 0; i < paperBook.papers.size(); i++) {
 
                 View view = mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
-                RadioButton radio = (RadioButton)view.findViewById(R.id.radioPaper);
-                final TextView tv = (TextView) view.findViewById(R.id.tvInfo);
-                final TextView sizeView = (TextView) view.findViewById(R.id.tvSize);
+                RadioButton radio = view.findViewById(R.id.radioPaper);
+                final TextView tv = view.findViewById(R.id.tvInfo);
+                final TextView sizeView = view.findViewById(R.id.tvSize);
 
                 PaperSpec ps = paperBook.papers.get(i);
                 String tvStr = "";
@@ -202,9 +202,9 @@ public class BookPaperSelectDialog extends Dialog {
             for (int i = 0; i < paperNames.size(); i++) {
 
                 View view = mInflater.inflate(R.layout.dlg_new_sel_paper_item, null);
-                RadioButton radio = (RadioButton)view.findViewById(R.id.radioPaper);
-                final TextView tv = (TextView) view.findViewById(R.id.tvInfo);
-                final TextView sizeView = (TextView) view.findViewById(R.id.tvSize);
+                RadioButton radio = view.findViewById(R.id.radioPaper);
+                final TextView tv = view.findViewById(R.id.tvInfo);
+                final TextView sizeView = view.findViewById(R.id.tvSize);
 
 
                 if (paperNames.get(i).equals("유광")) {

@@ -54,7 +54,7 @@ public class CartCountDialog extends Dialog {
                 }
         );
 
-        countInput = (EditText)findViewById(fenralix.app.R.id.editCount);
+        countInput = findViewById(fenralix.app.R.id.editCount);
         countInput.addTextChangedListener(new TextWatcher(){
             public void afterTextChanged(Editable s) {
             }

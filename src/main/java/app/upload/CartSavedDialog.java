@@ -39,7 +39,7 @@ public class CartSavedDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_confirm_advanced_cart);
 
-        TextView content = (TextView)this.findViewById(R.id.txtContent);
+        TextView content = this.findViewById(R.id.txtContent);
         content.setText(message);
 
         this.findViewById(R.id.btnCart).setOnClickListener(new View.OnClickListener() {

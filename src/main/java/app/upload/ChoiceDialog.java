@@ -36,7 +36,7 @@ public class ChoiceDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_choice);
         ((TextView) findViewById(R.id.txtTitle)).setText("배경 선택");
-        LinearLayout list = (LinearLayout) findViewById(R.id.layoutList);
+        LinearLayout list = findViewById(R.id.layoutList);
         String[] names = new File(StoragePaths.vallaLixBackgroundPath).list();
         if (names != null) {
             Arrays.sort(names);

@@ -61,7 +61,7 @@ public class CopyCountDialog extends Dialog {
             }
         });
 
-        countInput = (EditText)findViewById(R.id.editCount);
+        countInput = findViewById(R.id.editCount);
         countInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }

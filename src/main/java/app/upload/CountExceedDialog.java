@@ -43,7 +43,7 @@ public class CountExceedDialog extends Dialog {
 			}
 		});
 
-		TextView txtMsg = (TextView)findViewById(R.id.txtMsg);
+		TextView txtMsg = findViewById(R.id.txtMsg);
 		// Text is HTML so part of the message can be shown in red; the close icon leaves confirmed
 		// false.
 		txtMsg.setText(Html.fromHtml(

@@ -111,9 +111,9 @@ public class DesignChangeDialog extends Dialog
 		com.squareup.picasso.Picasso.RequestTransformer requestTransformer = com.squareup.picasso.Picasso.RequestTransformer.IDENTITY;
 		this.imageLoader = new com.squareup.picasso.Picasso.Builder(applicationContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
-		categoryLayout = (LinearLayout) findViewById(R.id.layoutCategory);
-		categoryContainer = (LinearLayout) findViewById(R.id.layoutCategoryContainer);
-		itemList = (RecyclerView) findViewById(R.id.listItem);
+		categoryLayout = findViewById(R.id.layoutCategory);
+		categoryContainer = findViewById(R.id.layoutCategoryContainer);
+		itemList = findViewById(R.id.listItem);
 
 		// ================ 닫기 ================
 		findViewById(R.id.btnClose).setOnClickListener(new CloseClickListener(this));
@@ -289,7 +289,7 @@ public class DesignChangeDialog extends Dialog
 			{
 				super(itemView);
 
-				thumb = (ImageView) itemView.findViewById(R.id.imageThumb);
+				thumb = itemView.findViewById(R.id.imageThumb);
 				container = itemView.findViewById(R.id.layoutContainer);
 			}
 		}

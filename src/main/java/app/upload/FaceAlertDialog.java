@@ -208,9 +208,9 @@ public class FaceAlertDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_alert);
 
-        photoView = (ImageView)findViewById(R.id.imagePhoto);
-        applyAllCheck = (CheckBox)findViewById(R.id.chkApplyAll);
-        photoLayout = (RelativeLayout)findViewById(R.id.layoutPhoto);
+        photoView = findViewById(R.id.imagePhoto);
+        applyAllCheck = findViewById(R.id.chkApplyAll);
+        photoLayout = findViewById(R.id.layoutPhoto);
 
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
             @Override

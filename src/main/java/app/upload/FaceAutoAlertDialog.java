@@ -95,8 +95,8 @@ public class FaceAutoAlertDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto_alert);
-        this.photoView = (ImageView) findViewById(R.id.imagePhoto);
-        this.applyAllCheck = (CheckBox) findViewById(R.id.chkApplyAll);
+        this.photoView = findViewById(R.id.imagePhoto);
+        this.applyAllCheck = findViewById(R.id.chkApplyAll);
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

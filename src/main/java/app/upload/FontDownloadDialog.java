@@ -50,11 +50,11 @@ public class FontDownloadDialog extends Dialog {
             }
         });
 
-        TextView txt = (TextView)findViewById(R.id.txtFontName);
+        TextView txt = findViewById(R.id.txtFontName);
         // font.path is shown as the font name; font must not be null here.
         PlainTextFormatter.appendTo(new StringBuilder(), font.path, "를 다운로드 합니다.", txt);
 
-        txt = (TextView)findViewById(R.id.txtFontSize);
+        txt = findViewById(R.id.txtFontSize);
         // font.brightness holds the size in MB, shown with one decimal, such as "3.2MB".
         txt.setText(android.support.v4.media.TextAndTotals.newBuilder("다운로드 사이즈 ")
                 .append(String.format("%.1f", Float.valueOf(font.brightness))).append("MB").toString());

@@ -94,7 +94,7 @@ public class FontSelectDialog extends Dialog
         });
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
 
         // One row per font, in list order. Both the radio button and the preview image carry the
         // version as a tag, so either one selects the font.
@@ -103,8 +103,8 @@ public class FontSelectDialog extends Dialog
             // The rows are inflated without a parent, so the item layout's root layout params are
             // not applied until addView.
             View item = inflater.inflate(R.layout.dlg_sel_font_item, null);
-            final RadioButton radioBtn = (RadioButton)item.findViewById(R.id.radioFont);
-            final ImageView imgFont = (ImageView)item.findViewById(R.id.imgFont);
+            final RadioButton radioBtn = item.findViewById(R.id.radioFont);
+            final ImageView imgFont = item.findViewById(R.id.imgFont);
             radioBtn.setTag(s.version);
             imgFont.setTag(s.version);
             radioBtn.setOnClickListener(new View.OnClickListener() {

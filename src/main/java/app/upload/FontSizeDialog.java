@@ -52,10 +52,10 @@ public class FontSizeDialog extends Dialog {
                 R.layout.dlg_sel_page_count;
         setContentView(id);
 
-        TextView title_view = (TextView) findViewById(R.id.txtTitle);
+        TextView title_view = findViewById(R.id.txtTitle);
         title_view.setText("사이즈 선택");
 
-        RelativeLayout btn_close = (RelativeLayout) findViewById(R.id.btnClose);
+        RelativeLayout btn_close = findViewById(R.id.btnClose);
         btn_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,15 +65,15 @@ public class FontSizeDialog extends Dialog {
 
 
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
 
         // Each row's index goes into the tags of both the row and its radio button, so either
         // click maps back to options by position.
         for (int i  = 0; i < options.size(); i++) {
             View view = inflater.inflate(R.layout.dlg_sel_font_size_item, null);
 
-            RadioButton rb = (RadioButton) view.findViewById(R.id.radioFont);
-            TextView sizeTxt = (TextView) view.findViewById(R.id.tvSize);
+            RadioButton rb = view.findViewById(R.id.radioFont);
+            TextView sizeTxt = view.findViewById(R.id.tvSize);
             // The label shown depends on sizeMode: exactly "width" picks sizeLabel, and any other
             // value, including empty, picks alternateSizeLabel.
             if (sizeMode.equals("width")) {
@@ -130,16 +130,16 @@ public class FontSizeDialog extends Dialog {
         TextView sizeTxt;
         for (View view : this.itemViews) {
             if ((int)view.getTag() == index) {
-                RadioButton rb = (RadioButton) view.findViewById(R.id.radioFont);
+                RadioButton rb = view.findViewById(R.id.radioFont);
                 rb.setChecked(true);
 
-                sizeTxt = (TextView) view.findViewById(R.id.tvSize);
+                sizeTxt = view.findViewById(R.id.tvSize);
                 sizeTxt.setTextColor(Color.parseColor("#FFf04124"));
             } else {
-                RadioButton rb = (RadioButton) view.findViewById(R.id.radioFont);
+                RadioButton rb = view.findViewById(R.id.radioFont);
                 rb.setChecked(false);
 
-                sizeTxt = (TextView) view.findViewById(R.id.tvSize);
+                sizeTxt = view.findViewById(R.id.tvSize);
                 sizeTxt.setTextColor(Color.parseColor("#FF9d9d9d"));
             }
         }

@@ -27,10 +27,10 @@ public class ForceUpdateDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_version_update_force);
 
-		TextView txtContent = (TextView)findViewById(R.id.tvContent);
+		TextView txtContent = findViewById(R.id.tvContent);
 		txtContent.setText(content);
 
-		LinearLayout liFrame = (LinearLayout)findViewById(R.id.liFrame);
+		LinearLayout liFrame = findViewById(R.id.liFrame);
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)liFrame.getLayoutParams();
 		// Frame takes 90% of the device width passed in, e.g. 1080 px gives 972 px.
 		layoutParams.width = (int)(deviceWidthPixel * 0.9f);

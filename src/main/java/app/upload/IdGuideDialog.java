@@ -69,13 +69,13 @@ public class IdGuideDialog extends Dialog {
 			}
 		});
 
-		flipper = (ViewFlipper) findViewById(R.id.flipper);
+		flipper = findViewById(R.id.flipper);
 		flipper.removeAllViews();		
 		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, so the height is set in code. The cast needs the image's parent
 		// in item_image to be a LinearLayout.
 		View item = li.inflate(R.layout.item_image, null);
-		ImageView img = (ImageView)item.findViewById(R.id.image);
+		ImageView img = item.findViewById(R.id.image);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)img.getLayoutParams();
 		// Both pages use the same 220dp image height.
 		lp.height = AppUtils.dipToPx(context, 220.0F);
@@ -88,7 +88,7 @@ public class IdGuideDialog extends Dialog {
 		flipper.addView(item);
 
 		item = li.inflate(R.layout.item_image, null);
-		img = (ImageView)item.findViewById(R.id.image);
+		img = item.findViewById(R.id.image);
 		lp = (LinearLayout.LayoutParams)img.getLayoutParams();
 		lp.height = AppUtils.dipToPx(context, 220.0F);
 		img.setLayoutParams(lp);

@@ -32,7 +32,7 @@ public class InputTextGuideDialog extends Dialog {
         // its content.
         this.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-        ImageView imgHelp = (ImageView)findViewById(fenralix.app.R.id.helpBackground);
+        ImageView imgHelp = findViewById(fenralix.app.R.id.helpBackground);
         imgHelp.setImageResource(fenralix.app.R.drawable.guide04);
 
         findViewById(fenralix.app.R.id.btn_noSee).setOnClickListener(new View.OnClickListener(){

@@ -64,7 +64,7 @@ public class LandscapePhotoCheckDialog extends Dialog {
         setContentView(R.layout.dlg_photo_check_landscape);
         setCanceledOnTouchOutside(false);
 
-        CheckBox checkBox=(CheckBox) findViewById(R.id.check_All);
+        CheckBox checkBox=findViewById(R.id.check_All);
         // The "apply to all" row is hidden for a single photo.
         if(photoPaths.size()==1){
             ((LinearLayout)findViewById(R.id.layoutCheck)).setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class LoadingDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_new_loading);
     	
-		ImageView imgView = (ImageView)findViewById(R.id.imgLoading);
+		ImageView imgView = findViewById(R.id.imgLoading);
 		imagetarget.ImageViewTarget target = new imagetarget.ImageViewTarget(imgView);
 		// Loads R.raw.loading_icon into the image view through the target wrapping imgView.
 		imagerequest.ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(target);

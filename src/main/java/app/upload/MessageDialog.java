@@ -35,10 +35,10 @@ public class MessageDialog extends Dialog {
 
 		setContentView(R.layout.dlg_alert);
 
-		TextView txt = (TextView) findViewById(R.id.txtContent);
+		TextView txt = findViewById(R.id.txtContent);
 		txt.setText(message);
 
-		Button btn = (Button) findViewById(R.id.btnConfirm);
+		Button btn = findViewById(R.id.btnConfirm);
 		btn.setText("취소");
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -66,7 +66,7 @@ public class NewPhotoCheckDialog extends Dialog {
 		builder.considerExif = true;
 		displayOptions = builder.build();
 
-		CheckBox check = (CheckBox) findViewById(R.id.check_All);
+		CheckBox check = findViewById(R.id.check_All);
 		// hideCheckLayout also changes how remote paths are loaded in showCurrentPhoto, not just
 		// whether the check row is visible.
 		if (hideCheckLayout)
@@ -190,7 +190,7 @@ public class NewPhotoCheckDialog extends Dialog {
 			// Low resolution only warns; the buttons are left as they are
 			if (photoTypes.get(currentIndex).equals("LOW")) {
 				((TextView) findViewById(R.id.txtTitle)).setText("권장 해상도 안내");
-				TextView txt = (TextView) findViewById(R.id.txtRecommendsize);
+				TextView txt = findViewById(R.id.txtRecommendsize);
 				txt.setText("권장 사이즈 : " + String.valueOf(recommendWidth)
 						+ "X" + String.valueOf(recommendHeight) + " 이상");
 				((TextView) findViewById(R.id.txtPhotosize)).setText("파일 사이즈 : "

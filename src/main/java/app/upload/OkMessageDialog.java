@@ -25,7 +25,7 @@ public class OkMessageDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_alert);
 
-		TextView txtContent = (TextView)findViewById(R.id.txtContent);
+		TextView txtContent = findViewById(R.id.txtContent);
 		// The message is read at creation time, so changing the field later does not update a
 		// shown dialog.
 		txtContent.setText(message);

@@ -39,23 +39,23 @@ public class PageAddDeleteDialog extends Dialog {
 		setContentView(R.layout.dlg_page_add_delete);
 		setCanceledOnTouchOutside(false);
 
-		TextView txtNoShow = (TextView)findViewById(R.id.btnNoShow);
+		TextView txtNoShow = findViewById(R.id.btnNoShow);
 		// INVISIBLE rather than GONE keeps the layout spacing when hidden.
 		txtNoShow.setVisibility(showNoShow ? View.VISIBLE : View.INVISIBLE);
 
-		TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
+		TextView txtTitle = findViewById(R.id.txtTitle);
 		txtTitle.setText(title);
 
-		TextView txtLeftPage = (TextView)findViewById(R.id.txtLeftPage);
+		TextView txtLeftPage = findViewById(R.id.txtLeftPage);
 		txtLeftPage.setText(leftPage);
 
-		TextView txtLeftPrice = (TextView)findViewById(R.id.txtLeftPrice);
+		TextView txtLeftPrice = findViewById(R.id.txtLeftPrice);
 		txtLeftPrice.setText(leftPrice);
 
-		TextView txtRightPage = (TextView)findViewById(R.id.txtRightPage);
+		TextView txtRightPage = findViewById(R.id.txtRightPage);
 		txtRightPage.setText(rightPage);
 
-		TextView txtRightPrice = (TextView)findViewById(R.id.txtRightPrice);
+		TextView txtRightPrice = findViewById(R.id.txtRightPrice);
 		txtRightPrice.setText(rightPrice);
 
 		// Both labels non-empty shows two buttons; otherwise only btnCancel stays visible.

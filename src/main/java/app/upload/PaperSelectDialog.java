@@ -48,15 +48,15 @@ public class PaperSelectDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_sel_paper);
 
-        TextView txtTitle = (TextView)this.findViewById(R.id.txtTitle);
-        TextView txtSel0 = (TextView)this.findViewById(R.id.txtSel0);
-        TextView txtSel1 = (TextView)this.findViewById(R.id.txtSel1);
-        TextView txtDetail0 = (TextView)this.findViewById(R.id.txtDetail0);
-        TextView txtDetail1 = (TextView)this.findViewById(R.id.txtDetail1);
-        TextView txtPrice0 = (TextView)this.findViewById(R.id.txtPrice0);
-        TextView txtPrice1 = (TextView)this.findViewById(R.id.txtPrice1);
-        ImageView imgSel0 = (ImageView)this.findViewById(R.id.imgSel0);
-        ImageView imgSel1 = (ImageView)this.findViewById(R.id.imgSel1);
+        TextView txtTitle = this.findViewById(R.id.txtTitle);
+        TextView txtSel0 = this.findViewById(R.id.txtSel0);
+        TextView txtSel1 = this.findViewById(R.id.txtSel1);
+        TextView txtDetail0 = this.findViewById(R.id.txtDetail0);
+        TextView txtDetail1 = this.findViewById(R.id.txtDetail1);
+        TextView txtPrice0 = this.findViewById(R.id.txtPrice0);
+        TextView txtPrice1 = this.findViewById(R.id.txtPrice1);
+        ImageView imgSel0 = this.findViewById(R.id.imgSel0);
+        ImageView imgSel1 = this.findViewById(R.id.imgSel1);
         // Groups thousands with commas and never shows decimals, e.g. 12500 becomes "12,500".
         DecimalFormat formatter = new DecimalFormat("#,##0");
 
@@ -150,8 +150,8 @@ public class PaperSelectDialog extends Dialog
             }
         });
 
-        final RadioButton radio0 = (RadioButton)findViewById(R.id.radioButton0);
-        final RadioButton radio1 = (RadioButton)findViewById(R.id.radioButton1);
+        final RadioButton radio0 = findViewById(R.id.radioButton0);
+        final RadioButton radio1 = findViewById(R.id.radioButton1);
         // Any index other than 0 checks the second option.
         if(selectedIndex == 0)
         {

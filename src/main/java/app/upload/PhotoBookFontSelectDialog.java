@@ -120,13 +120,13 @@ public class PhotoBookFontSelectDialog extends Dialog {
 
 
         LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RadioGroup rg = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup rg = findViewById(R.id.radioGroup);
         for (int i = 0; i < fonts.size(); i++) {
             final Settings font = fonts.get(i);
 
             View view = mInflater.inflate(R.layout.dlg_sel_font_item, null);
-            final RadioButton radio = (RadioButton)view.findViewById(R.id.radioFont);
-            ImageView fontImg = (ImageView)view.findViewById(R.id.imgFont);
+            final RadioButton radio = view.findViewById(R.id.radioFont);
+            ImageView fontImg = view.findViewById(R.id.imgFont);
 
             radio.setTag(i);
             fontImg.setTag(i);

@@ -76,7 +76,7 @@ public class PhotoBookFontSizeDialog extends Dialog {
 		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.setContentView(fenralix.app.R.layout.dlg_sel_photobook_font_size);
 
-		scrollView = (ScrollView)findViewById(fenralix.app.R.id.scrollView);
+		scrollView = findViewById(fenralix.app.R.id.scrollView);
 
 		findViewById(fenralix.app.R.id.btnConfirm).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
@@ -94,13 +94,13 @@ public class PhotoBookFontSizeDialog extends Dialog {
 		);
 
 		LayoutInflater mInflater = (LayoutInflater)context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);
-		RadioGroup radioGroup = (RadioGroup)findViewById(fenralix.app.R.id.radioGroup);
+		RadioGroup radioGroup = findViewById(fenralix.app.R.id.radioGroup);
 		// One row is added per size, so a range of 5 to 72 inflates 68 rows; when minSize is
 		// greater than maxSize the list stays empty.
 		for (int size = minSize; size <= maxSize; ++size) {
 			View view = mInflater.inflate(fenralix.app.R.layout.dlg_sel_font_size_item, null);
-			RadioButton radioButton = (RadioButton)view.findViewById(fenralix.app.R.id.radioFont);
-			TextView textView = (TextView)view.findViewById(fenralix.app.R.id.tvSize);
+			RadioButton radioButton = view.findViewById(fenralix.app.R.id.radioFont);
+			TextView textView = view.findViewById(fenralix.app.R.id.tvSize);
 
 			// The size is stored as a tag so both the button and the label can report it to
 			// select.

@@ -151,7 +151,7 @@ public class PhotoCardDialog extends Dialog {
             e.printStackTrace();
         }
 
-        itemList = (RecyclerView) findViewById(R.id.listItem);
+        itemList = findViewById(R.id.listItem);
 
         View closeBtn = findViewById(R.id.btnClose);
         closeBtn.setOnClickListener(new PhotoCardCloseListener(this));
@@ -251,9 +251,9 @@ public class PhotoCardDialog extends Dialog {
             public PhotoCardViewHolder(View itemView) {
                 super(itemView);
 
-                this.container = (RelativeLayout) itemView.findViewById(R.id.layoutContainer);
-                this.thumbView = (ImageView) itemView.findViewById(R.id.imageThumb);
-                this.borderView = (ImageView) itemView.findViewById(R.id.imageBorder);
+                this.container = itemView.findViewById(R.id.layoutContainer);
+                this.thumbView = itemView.findViewById(R.id.imageThumb);
+                this.borderView = itemView.findViewById(R.id.imageBorder);
             }
         }
     }

@@ -105,7 +105,7 @@ public class PhotoCardSelectDialog extends Dialog {
 			e.printStackTrace();
 		}
 
-		listView = (RecyclerView) findViewById(R.id.listItem);
+		listView = findViewById(R.id.listItem);
 		findViewById(R.id.btnClose).setOnClickListener(new CloseDialogListener(this));
 
 		// The adapter is built from the context field, which only the Context constructor sets;
@@ -129,9 +129,9 @@ public class PhotoCardSelectDialog extends Dialog {
 
 			public PhotoCardViewHolder(View itemView) {
 				super(itemView);
-				container = (RelativeLayout) itemView.findViewById(R.id.layoutContainer);
-				thumb = (ImageView) itemView.findViewById(R.id.imageThumb);
-				border = (ImageView) itemView.findViewById(R.id.imageBorder);
+				container = itemView.findViewById(R.id.layoutContainer);
+				thumb = itemView.findViewById(R.id.imageThumb);
+				border = itemView.findViewById(R.id.imageBorder);
 			}
 		}
 

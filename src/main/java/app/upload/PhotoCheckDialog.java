@@ -73,11 +73,11 @@ public class PhotoCheckDialog extends Dialog {
         if (this.cacheEntry == null) this.cacheEntry = this.photoItem != null ? this.photoItem : this.pendingPhoto;
         if (this.fromSns) this.local = true;
         if (this.needConfirm != null) this.okVisible = this.needConfirm;
-        CheckBox checkbox = (CheckBox)findViewById(fenralix.app.R.id.check_All);
+        CheckBox checkbox = findViewById(fenralix.app.R.id.check_All);
         // hideCheckBox and okVisible are read here, so they must be set before the dialog is
         // shown.
         if (this.hideCheckBox) {
-        	LinearLayout layout = (LinearLayout)findViewById(fenralix.app.R.id.layoutCheck);
+        	LinearLayout layout = findViewById(fenralix.app.R.id.layoutCheck);
         	layout.setVisibility(View.GONE);
         }
 
@@ -187,7 +187,7 @@ public class PhotoCheckDialog extends Dialog {
         else {
         	if (this.photoTypes.get(this.index).equals("LOW")) {
         		((TextView)findViewById(fenralix.app.R.id.txtTitle)).setText("권장 해상도 안내");
-        		TextView recommendView = (TextView)findViewById(fenralix.app.R.id.txtRecommendsize);
+        		TextView recommendView = findViewById(fenralix.app.R.id.txtRecommendsize);
         		// Produces text such as "권장 사이즈 : 1200X1800 이상".
         		TextFormatter.setText(new StringBuilder("권장 사이즈 : ").append(this.recommendWidth).append("X"), this.recommendHeight, " 이상", recommendView);
         		((TextView)findViewById(fenralix.app.R.id.txtPhotosize)).setText("파일 사이즈 : " + this.photoWidth + "X" + this.photoHeight);

@@ -142,10 +142,10 @@ public class PhotoPrintProgressDialog extends Dialog {
         setCanceledOnTouchOutside(false);
 
         setContentView(R.layout.dlg_photo_print_check);
-        percentText = (TextView) findViewById(R.id.txtPercentValue);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        percentText = findViewById(R.id.txtPercentValue);
+        progressBar = findViewById(R.id.progressBar);
 
-        TextView cancel = (TextView) findViewById(R.id.btnCancel);
+        TextView cancel = findViewById(R.id.btnCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -62,7 +62,7 @@ public class PhotoWarningDialog extends Dialog {
 
         boolean single = singleSelect || singleItem || paths.size() == 1;
         ((TextView) findViewById(R.id.txtTitle)).setText(single ? "이 사진은 사용할 수 없습니다." : paths.size() + "장의 사진은 사용할 수 없습니다.");
-        LinearLayout list = (LinearLayout) findViewById(R.id.layoutList);
+        LinearLayout list = findViewById(R.id.layoutList);
         for (int i = 0; i < paths.size(); i++) {
             TextView row = new TextView(getContext());
             String name = paths.get(i);
@@ -71,7 +71,7 @@ public class PhotoWarningDialog extends Dialog {
             row.setPadding(0, 8, 0, 8);
             list.addView(row);
         }
-        final CheckBox check = (CheckBox) findViewById(R.id.chkApplyAll);
+        final CheckBox check = findViewById(R.id.chkApplyAll);
         check.setVisibility(hideCheckBox || single ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {

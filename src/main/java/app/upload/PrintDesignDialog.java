@@ -99,9 +99,9 @@ public class PrintDesignDialog extends Dialog {
         // an earlier showing of this dialog.
         imageRequestManager = new com.squareup.picasso.Picasso.Builder(appContext).downloader(downloader).memoryCache(memoryCache).requestTransformer(requestTransformer).build();
 
-        categoryLayout =  (LinearLayout) findViewById(R.id.layoutCategory);
-        categoryContainer =  (LinearLayout) findViewById(R.id.layoutCategoryContainer);
-        thumbnailList = (RecyclerView) findViewById(R.id.listItem);
+        categoryLayout =  findViewById(R.id.layoutCategory);
+        categoryContainer =  findViewById(R.id.layoutCategoryContainer);
+        thumbnailList = findViewById(R.id.listItem);
 
         findViewById(R.id.btnClose).setOnClickListener(new DesignCloseListener(this));
         // designType is read here, so it must be set before show(); any value other than "design"
@@ -182,7 +182,7 @@ public class PrintDesignDialog extends Dialog {
     public final void selectCategory(int index) {
         for (int i = 0; i < categoryContainer.getChildCount(); i++) {
             View categoryLayout = categoryContainer.getChildAt(i);
-            TextView txtCategory = (TextView) categoryLayout.findViewById(R.id.txtCategory);
+            TextView txtCategory = categoryLayout.findViewById(R.id.txtCategory);
 
             if (i == index) {
                 txtCategory.setTypeface(null, Typeface.BOLD);
@@ -318,8 +318,8 @@ public class PrintDesignDialog extends Dialog {
             public RelativeLayout container;
             public ThumbnailHolder(View v) {
                 super(v);
-                thumbnail = (ImageView) v.findViewById(R.id.imageThumb);
-                container = (RelativeLayout) v.findViewById(R.id.layoutContainer);
+                thumbnail = v.findViewById(R.id.imageThumb);
+                container = v.findViewById(R.id.layoutContainer);
 
             }
         }

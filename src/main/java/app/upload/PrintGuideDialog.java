@@ -80,7 +80,7 @@ public class PrintGuideDialog extends Dialog {
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		ViewFlipper flipper = (ViewFlipper)findViewById(R.id.flipper);
+		ViewFlipper flipper = findViewById(R.id.flipper);
 		// Cleared first so the flipper holds exactly the three guide pages, in this order,
 		// matching the three indicators.
 		flipper.removeAllViews();

@@ -32,9 +32,9 @@ public class PrintHelpDialog extends Dialog {
 		setContentView(R.layout.dlg_print_help);
 		setCanceledOnTouchOutside(false);
 
-		helpImage = (ImageView) findViewById(R.id.imgHelp);
-		confirmButton = (Button) findViewById(R.id.btnConfirm);
-		cancelButton = (Button) findViewById(R.id.btnCancel);
+		helpImage = findViewById(R.id.imgHelp);
+		confirmButton = findViewById(R.id.btnConfirm);
+		cancelButton = findViewById(R.id.btnCancel);
 
 		// Any helpType outside 1 to 5 leaves the layout's default image.
 		switch (helpType) {

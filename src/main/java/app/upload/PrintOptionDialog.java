@@ -64,7 +64,7 @@ public class PrintOptionDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dlg_velrovia_option);
         setCanceledOnTouchOutside(true);
 
-        LinearLayout layoutOptionContainer = (LinearLayout) findViewById(R.id.layoutOptionContainer);
+        LinearLayout layoutOptionContainer = findViewById(R.id.layoutOptionContainer);
 
         findViewById(R.id.btnClose).setOnClickListener(this);
         findViewById(R.id.btnApply).setOnClickListener(this);
@@ -120,7 +120,7 @@ public class PrintOptionDialog extends Dialog implements View.OnClickListener {
             }
         }
 
-        LinearLayout layoutOptionContainer = (LinearLayout) findViewById(R.id.layoutOptionContainer);
+        LinearLayout layoutOptionContainer = findViewById(R.id.layoutOptionContainer);
         ((TextView)findViewById(R.id.txtSize)).setText(PageRenderer.getPaperSizeName(option.frameType));
         if (option.widthKey.equals("width"))
             ((TextView)findViewById(R.id.txtCmSize)).setText(widthLabels[selectedIndex]);

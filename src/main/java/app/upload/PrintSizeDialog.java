@@ -51,7 +51,7 @@ public class PrintSizeDialog extends Dialog
 
 		findViewById(R.id.imageClose).setOnClickListener(new EditClickListener(PrintSizeDialog.this, 1));
 
-		layoutList = (LinearLayout) findViewById(R.id.layoutList);
+		layoutList = findViewById(R.id.layoutList);
 		// Cleared first so rebuilding the list does not duplicate rows.
 		layoutList.removeAllViews();
 

@@ -69,7 +69,7 @@ public class ResolutionCheckDialog extends Dialog {
         setContentView(R.layout.dlg_photo_check);
         setCanceledOnTouchOutside(false);
 
-        CheckBox checkBox=(CheckBox) findViewById(R.id.check_All);
+        CheckBox checkBox=findViewById(R.id.check_All);
         // The "apply to all" row is hidden when there is one photo, because there is nothing to
         // skip.
         if(photoPaths.size()==1){

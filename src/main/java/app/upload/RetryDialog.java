@@ -27,9 +27,9 @@ public class RetryDialog extends Dialog {
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dlg_alert_2);
 
-		retryButton = (Button)findViewById(R.id.btnTryAgain);
-		confirmButton = (Button)findViewById(R.id.btnConfirm);
-		TextView txtContent = (TextView)findViewById(R.id.txtContent);
+		retryButton = findViewById(R.id.btnTryAgain);
+		confirmButton = findViewById(R.id.btnConfirm);
+		TextView txtContent = findViewById(R.id.txtContent);
 		txtContent.setText(message);
 
 		// Confirm is handled by ActionClickListener with action 0.

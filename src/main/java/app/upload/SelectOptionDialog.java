@@ -86,11 +86,11 @@ public class SelectOptionDialog extends Dialog {
 		LayoutInflater inf;
 		inf = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RadioGroup radioGroup = (RadioGroup) this.findViewById(R.id.radioGroup);
+		RadioGroup radioGroup = this.findViewById(R.id.radioGroup);
 		for (int i = 0; i < items.length; i++) {
 			View item = inf.inflate(R.layout.dlg_sel_font_size_item, null);
-			RadioButton radio = (RadioButton) item.findViewById(R.id.radioFont);
-			TextView title = (TextView) item.findViewById(R.id.tvSize);
+			RadioButton radio = item.findViewById(R.id.radioFont);
+			TextView title = item.findViewById(R.id.tvSize);
 			title.setText(items[i]);
 			title.setTypeface(Typeface.DEFAULT);
 			// Both the radio and its row carry the item index as an Integer tag. selectItem and

@@ -33,7 +33,7 @@ public final class ShippingGuideDialog extends Dialog {
             setContentView(R.layout.dlg_multi_shipping_guide);
         }
         ((ImageView) findViewById(R.id.iv_close)).setOnClickListener(new CloseIconClickListener(this, 0));
-        WebView webView = (WebView) findViewById(R.id.webViewContent);
+        WebView webView = findViewById(R.id.webViewContent);
         this.webView = webView;
         // The guide page is loaded with JavaScript enabled.
         webView.getSettings().setJavaScriptEnabled(true);

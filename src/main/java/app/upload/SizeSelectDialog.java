@@ -63,7 +63,7 @@ public class SizeSelectDialog extends Dialog {
         });
 
         LayoutInflater inflater = LayoutInflater.from(context);
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         View.OnClickListener rowClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,8 +73,8 @@ public class SizeSelectDialog extends Dialog {
         for (int i = 0; i < sizes.size(); i++) {
             PrintOption option = sizes.get(i);
             View item = inflater.inflate(R.layout.dlg_sel_font_size_item, null);
-            RadioButton radioBtn = (RadioButton) item.findViewById(R.id.radioFont);
-            TextView label = (TextView) item.findViewById(R.id.tvSize);
+            RadioButton radioBtn = item.findViewById(R.id.radioFont);
+            TextView label = item.findViewById(R.id.tvSize);
             label.setText(dimension.equals("width") ? option.sizeText : option.rotatedSizeText);
             boolean on = option.bookSize.equals(selectedSize);
             radioBtn.setChecked(on);

@@ -84,7 +84,7 @@ public class SnsIntroDialog extends Dialog {
 
         ((TextView)findViewById(R.id.txtPeriod)).setText(this.period);
         ((TextView)findViewById(R.id.txtCoverType)).setText(this.coverType);
-        TextView pageValueTxt = (TextView) findViewById(R.id.txtPageNumber);
+        TextView pageValueTxt = findViewById(R.id.txtPageNumber);
         pageValueTxt.setText(this.pageCount + " page");
 
         ((TextView)findViewById(R.id.txtCountPrice)).setText(formatter.format(this.price) + "원");

@@ -117,7 +117,7 @@ public class TinCaseOptionDialog extends Dialog implements View.OnClickListener 
         ((TextView)findViewById(R.id.txtSellingPrice)).setText(myFormatter.format(Integer.valueOf(item.coverKind))+"원");
         ((TextView)findViewById(R.id.txtDiscountPrice)).setText(myFormatter.format(Integer.valueOf(item.sizeName))+"원");
         // The regular price is struck through so that it reads as the price before the discount.
-        TextView textView=(TextView)findViewById(R.id.txtSellingPrice);
+        TextView textView=findViewById(R.id.txtSellingPrice);
         textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
 

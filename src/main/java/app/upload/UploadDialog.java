@@ -85,9 +85,9 @@ public class UploadDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(false);
         setContentView(R.layout.dlg_upload);
-        txtMessage = (TextView) findViewById(R.id.txtMessage);
-        txtPercent = (TextView) findViewById(R.id.txtPercent);
-        progress = (ProgressBar) findViewById(R.id.progressUpload);
+        txtMessage = findViewById(R.id.txtMessage);
+        txtPercent = findViewById(R.id.txtPercent);
+        progress = findViewById(R.id.progressUpload);
         txtMessage.setText(message);
         findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,10 +49,10 @@ public class UploadErrorDialog extends Dialog
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_upload_error);
 
-        TextView tv = (TextView)findViewById(R.id.tvContent);
+        TextView tv = findViewById(R.id.tvContent);
         tv.setText(this.message);
 
-        LinearLayout li = (LinearLayout)findViewById(R.id.liFrame);
+        LinearLayout li = findViewById(R.id.liFrame);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)li.getLayoutParams();
         // The frame is set to 90% of the width passed in, e.g. 1080 becomes 972 px.
         int dialogwidth = (int)((float)width * 0.9f);

@@ -57,17 +57,17 @@ public class VelroViaSizeDialog extends Dialog
         for(View v: itemViews)
         {
             int tag = (Integer)v.getTag();
-            RadioButton rb = (RadioButton)v.findViewById(R.id.radioFont);
+            RadioButton rb = v.findViewById(R.id.radioFont);
             if(tag == index)
             {
                 rb.setChecked(true);
-                TextView tv = (TextView)v.findViewById(R.id.tvSize);
+                TextView tv = v.findViewById(R.id.tvSize);
                 tv.setTextColor(Color.parseColor("#FFf04124"));
             }
             else
             {
                 rb.setChecked(false);
-                TextView tv = (TextView)v.findViewById(R.id.tvSize);
+                TextView tv = v.findViewById(R.id.tvSize);
                 tv.setTextColor(Color.parseColor("#FF9d9d9d"));
             }
         }
@@ -91,7 +91,7 @@ public class VelroViaSizeDialog extends Dialog
         int resId = (sizes.length <= 10) ?R.layout.dlg_sel_start_month :R.layout.dlg_sel_page_count;
         setContentView(resId);
 
-        TextView txtTitle = (TextView)this.findViewById(R.id.txtTitle);
+        TextView txtTitle = this.findViewById(R.id.txtTitle);
         txtTitle.setText("사이즈 선택");
 
         ((RelativeLayout)findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
@@ -102,14 +102,14 @@ public class VelroViaSizeDialog extends Dialog
         });
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
 
         for(int i = 0; i < sizes.length; i++)
         {
             final int fi = i;
             View item = inflater.inflate(R.layout.dlg_sel_font_size_item, null);
-            final RadioButton radioBtn = (RadioButton)item.findViewById(R.id.radioFont);
-            final TextView size = (TextView)item.findViewById(R.id.tvSize);
+            final RadioButton radioBtn = item.findViewById(R.id.radioFont);
+            final TextView size = item.findViewById(R.id.tvSize);
 
             StringBuilder sb = new StringBuilder();
             // sizeItems must be set by the caller before show and hold at least sizes.length

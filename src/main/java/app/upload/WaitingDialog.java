@@ -29,7 +29,7 @@ public class WaitingDialog extends Dialog {
 
         setContentView(R.layout.dlg_waiting);
 
-        ImageView img = (ImageView)findViewById(R.id.imgLoading);
+        ImageView img = findViewById(R.id.imgLoading);
         imagetarget.ImageViewTarget imageViewTarget = new imagetarget.ImageViewTarget(img);
         imagerequest.ImageRequestManager.with(getContext()).load(R.raw.loading_icon).into(imageViewTarget);
         // Back press and outside taps cannot close it; only dismiss() does.

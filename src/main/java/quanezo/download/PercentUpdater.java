@@ -27,7 +27,7 @@ public class PercentUpdater implements Runnable
 			@Override
 			public void run()
 			{
-				TextView txt = (TextView) task.getDialog().findViewById(R.id.txtPercentValue);
+				TextView txt = task.getDialog().findViewById(R.id.txtPercentValue);
 				// The fraction is truncated, so 33.3 shows as 33.
 				TextFormatter.setText(new StringBuilder(), (int) task.progressPercent, "%", txt);
 			}

@@ -103,7 +103,7 @@ public class ProductDownloadDialog extends Dialog
 		products.addAll(ProductListParser.loadProducts(context, false));
 		serverVersion = ProductListParser.configVersion;
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
 		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 			
@@ -131,9 +131,9 @@ public class ProductDownloadDialog extends Dialog
 			}
 		});
 		
-		TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+		TextView txtTitle = findViewById(R.id.txtTitle);
 		DecimalFormat fmt = TextFormatter.showWithFormat(txtTitle, updateMessage, "#,###.#");
-		TextView txtDownLoadSize = (TextView)findViewById(R.id.txtDownLoadSize);
+		TextView txtDownLoadSize = findViewById(R.id.txtDownLoadSize);
 		
 		float scaleSize = 0;
 		for(BookData bookdata : products)

@@ -212,8 +212,8 @@ public class IconSelectDialog extends Dialog {
                 IconSelectDialog.this.dismiss();
             }
         });
-        this.itemContainer = (LinearLayout) findViewById(R.id.layoutList);
-        this.categoryContainer = (LinearLayout) findViewById(R.id.layoutTop);
+        this.itemContainer = findViewById(R.id.layoutList);
+        this.categoryContainer = findViewById(R.id.layoutTop);
         (new IconSelectDialog.LoadIconsTask()).execute(new Void[0]);
     }
 

@@ -65,7 +65,7 @@ public class ThemeDownloadDialog extends Dialog {
 				findViewById(R.id.layoutButtons).setVisibility(View.GONE);
 				findViewById(R.id.layoutDownload).setVisibility(View.VISIBLE);
 				downloadTask = new DownloadTask();
-				downloadTask.progressBar = (ProgressBar)findViewById(R.id.progressBar);
+				downloadTask.progressBar = findViewById(R.id.progressBar);
 				downloadTask.execute();
 				
 			}
@@ -81,9 +81,9 @@ public class ThemeDownloadDialog extends Dialog {
 			}
 		});
 
-		TextView titleView = (TextView)findViewById(R.id.txtFontName);
+		TextView titleView = findViewById(R.id.txtFontName);
 		titleView.setText(statusMessage);
-		titleView = (TextView)findViewById(R.id.txtFontSize);
+		titleView = findViewById(R.id.txtFontSize);
 
         titleView.setText("다운로드 사이즈 - " + theme.label + "MB");
 		findViewById(R.id.layoutDownload).setVisibility(View.GONE);

@@ -69,7 +69,7 @@ public class ThemePickerDialog extends Dialog {
 
 			@Override
 			public boolean handleMessage(Message msg) {
-				TextView loadingText = (TextView)findViewById(R.id.txtLoading);
+				TextView loadingText = findViewById(R.id.txtLoading);
 				loadingText.setText("포토달력 배경을 불러오는 중입니다 (" + msg.what + "/" + totalSteps + ")");
 				if(msg.what == totalSteps)
 					scrollHandler.sendEmptyMessage(2);
@@ -289,7 +289,7 @@ public class ThemePickerDialog extends Dialog {
 		
 		setCanceledOnTouchOutside(true);
 	
-		themeList = (LinearLayout)findViewById(R.id.layoutList);
+		themeList = findViewById(R.id.layoutList);
 		final ArrayList<String> names = new ArrayList<>();
 		
 		CalendarThemeDb db = new CalendarThemeDb(context);
@@ -361,7 +361,7 @@ public class ThemePickerDialog extends Dialog {
 				}
 		});
 
-		applyAllCheckBox = (CheckBox)findViewById(R.id.chkApplyAll);
+		applyAllCheckBox = findViewById(R.id.chkApplyAll);
 
         populateGrid();
 	}

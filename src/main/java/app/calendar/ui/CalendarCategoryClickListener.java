@@ -25,7 +25,7 @@ public class CalendarCategoryClickListener implements View.OnClickListener {
 		RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", (TextView) v
 				.findViewById(R.id.txtCategoryName), v, R.id.layoutSelect);
 		layoutSelect.setVisibility(View.VISIBLE);
-		ScrollView sv = (ScrollView) bcd.findViewById(R.id.scrollView);
+		ScrollView sv = bcd.findViewById(R.id.scrollView);
 		// Scrolls back to the top so the newly chosen category's content starts from its
 		// beginning.
 		sv.fullScroll(ScrollView.FOCUS_UP);

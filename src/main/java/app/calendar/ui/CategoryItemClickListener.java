@@ -41,7 +41,7 @@ public class CategoryItemClickListener implements View.OnClickListener {
             if (i == index)
                 continue;
             View vc = this.dialog.topLayout.getChildAt(i);
-            TextView txt = (TextView) vc
+            TextView txt = vc
                     .findViewById(R.id.txtCategoryName);
             RelativeLayout layout = (RelativeLayout) ViewUtils
                     .setColorAndFindView("#000000", txt, vc,

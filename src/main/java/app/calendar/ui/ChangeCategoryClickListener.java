@@ -26,7 +26,7 @@ public class ChangeCategoryClickListener implements View.OnClickListener {
                 (TextView) v.findViewById(R.id.txtCategoryName), v,
                 R.id.layoutSelect);
         layoutSelect.setVisibility(View.VISIBLE);
-        ScrollView sv = (ScrollView) lcd.findViewById(R.id.scrollView);
+        ScrollView sv = lcd.findViewById(R.id.scrollView);
         // Resets scroll before showCategory swaps the list, so the new list is not shown part-way
         // down.
         sv.fullScroll(ScrollView.FOCUS_UP);

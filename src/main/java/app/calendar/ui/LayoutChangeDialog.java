@@ -108,13 +108,13 @@ public class LayoutChangeDialog extends Dialog {
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View buttonView = inflater.inflate(
                             R.layout.dlg_layout_change_category_item, null);
-                    TextView txtCategoryName = (TextView) buttonView
+                    TextView txtCategoryName = buttonView
                             .findViewById(R.id.txtCategoryName);
                     txtCategoryName = (TextView) ViewUtils.setColorAndFindView(
                             "#000000", txtCategoryName, buttonView,
                             R.id.txtCategoryName);
                     txtCategoryName.setText(layoutInfo.groups.get(i).name);
-                    RelativeLayout layoutSelect = (RelativeLayout) buttonView
+                    RelativeLayout layoutSelect = buttonView
                             .findViewById(R.id.layoutSelect);
                     layoutSelect.setVisibility(View.INVISIBLE);
                     topLayout.addView(buttonView);
@@ -271,8 +271,8 @@ public class LayoutChangeDialog extends Dialog {
                     }
                 });
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        topLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        topLayout = findViewById(R.id.layoutTop);
 
         new LoadLayoutTask().execute();
     }

@@ -23,7 +23,7 @@ public class BackgroundCategoryClickListener implements View.OnClickListener{
         // The tag is the category index set when the tab was built.
         int p = (Integer)v.getTag();
         RelativeLayout categoryLine;
-        TextView txtCategoryName = (TextView)v.findViewById(R.id.txtCategoryName);
+        TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
         categoryLine = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", txtCategoryName, v, R.id.layoutSelect);
         categoryLine.setVisibility(View.VISIBLE);
         ((ScrollView)dialog.findViewById(R.id.scrollView)).fullScroll(ScrollView.FOCUS_UP);

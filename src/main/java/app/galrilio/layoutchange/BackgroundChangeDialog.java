@@ -108,8 +108,8 @@ public class BackgroundChangeDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_background_change);
         setCanceledOnTouchOutside(true);
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        topLayout = (LinearLayout) findViewById(R.id.layoutTop);
+        listLayout = findViewById(R.id.layoutList);
+        topLayout = findViewById(R.id.layoutTop);
         ((ImageView) findViewById(R.id.btnClose)).setVisibility(View.VISIBLE);
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +268,7 @@ public class BackgroundChangeDialog extends Dialog {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
                     ((TextView)v.findViewById(R.id.txtCategoryName)).setText( categories.get(i).title);
-                    TextView txtCategoryName = (TextView)v.findViewById(R.id.txtCategoryName);
+                    TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
                     RelativeLayout selectLayout;
                     // The first category starts selected and its grid is built at once; the other
                     // tabs start unmarked.

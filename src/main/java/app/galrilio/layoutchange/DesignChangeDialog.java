@@ -110,11 +110,11 @@ public class DesignChangeDialog extends Dialog{
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_layout_change);
         setCanceledOnTouchOutside(true);
-        TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText("디자인변경");
 
 
-        TextView t1 = (TextView)findViewById(R.id.txtLoading);
+        TextView t1 = findViewById(R.id.txtLoading);
         t1.setText("디자인목록을 불러오는 중입니다");
 
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -124,8 +124,8 @@ public class DesignChangeDialog extends Dialog{
             }
         });
 
-        categoryLayout = (LinearLayout)findViewById(R.id.layoutList);
-        groupLayout = (LinearLayout)findViewById(R.id.layoutTop);
+        categoryLayout = findViewById(R.id.layoutList);
+        groupLayout = findViewById(R.id.layoutTop);
         // Starts the handler chain: sizeHandler waits for layout, then renderHandler builds the
         // category tabs and the first category's thumbnails, then reveals the list.
         sizeHandler.sendEmptyMessage(0);
@@ -247,7 +247,7 @@ public class DesignChangeDialog extends Dialog{
                     LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View groupLay = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
                     ((TextView)groupLay.findViewById(R.id.txtCategoryName)).setText(categories.get(i).title);
-                    TextView txtCategoryName = (TextView)groupLay.findViewById(R.id.txtCategoryName);
+                    TextView txtCategoryName = groupLay.findViewById(R.id.txtCategoryName);
                     // The first category starts out selected and its thumbnails are shown right
                     // away. The other tabs are drawn in black with the underline hidden.
                     if(i == 0){
@@ -294,7 +294,7 @@ public class DesignChangeDialog extends Dialog{
         for(int i = 0; i < (groupLayout.getChildCount()); i ++){
             if(i != p){
                 View groupLay = groupLayout.getChildAt(i);
-                TextView txtCategoryName = (TextView)groupLay.findViewById(R.id.txtCategoryName);
+                TextView txtCategoryName = groupLay.findViewById(R.id.txtCategoryName);
                 RelativeLayout categoryLine = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", txtCategoryName, groupLay, R.id.layoutSelect);
                 categoryLine.setVisibility(View.INVISIBLE);
             }

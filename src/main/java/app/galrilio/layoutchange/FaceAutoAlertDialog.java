@@ -52,8 +52,8 @@ public class FaceAutoAlertDialog extends Dialog {
         // A transparent window background lets the layout draw its own frame.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto_alert);
-        photoView = (ImageView) findViewById(R.id.imagePhoto);
-        applyAllCheck = (CheckBox) findViewById(R.id.chkApplyAll);
+        photoView = findViewById(R.id.imagePhoto);
+        applyAllCheck = findViewById(R.id.chkApplyAll);
         findViewById(R.id.imageClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,7 +77,7 @@ public class LayoutChangeDialog extends Dialog {
             }
         });
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
         ((LinearLayout) findViewById(R.id.layoutTop)).setVisibility(View.INVISIBLE);
         // The catalog loads off the main thread; the width polling starts only after it finishes.
         new LayoutLoadTask().execute();

@@ -23,7 +23,7 @@ public class PhotobookCategoryClickListener implements View.OnClickListener{
         // addLayoutThumbnails.
         int p = (int)v.getTag();
         RelativeLayout categoryLine;
-        TextView txtCategoryName = (TextView)v.findViewById(R.id.txtCategoryName);
+        TextView txtCategoryName = v.findViewById(R.id.txtCategoryName);
         categoryLine = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", txtCategoryName, v, R.id.layoutSelect);
         categoryLine.setVisibility(View.VISIBLE);
         // Every other tab goes back to black with the underline hidden, so only one tab looks
@@ -31,7 +31,7 @@ public class PhotobookCategoryClickListener implements View.OnClickListener{
         for(int i = 0; i < dialog.categoryLayout.getChildCount(); i ++){
             if(i != p){
                 View categoryView = dialog.categoryLayout.getChildAt(i);
-                txtCategoryName = (TextView)categoryView.findViewById(R.id.txtCategoryName);
+                txtCategoryName = categoryView.findViewById(R.id.txtCategoryName);
                 categoryLine = (RelativeLayout)ViewUtils.setColorAndFindView("#000000", txtCategoryName, categoryView, R.id.layoutSelect);
                 categoryLine.setVisibility(View.INVISIBLE);
             }

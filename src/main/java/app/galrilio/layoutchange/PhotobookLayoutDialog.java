@@ -75,7 +75,7 @@ public class PhotobookLayoutDialog extends Dialog{
 		setContentView(R.layout.dlg_layout_change);
 		setCanceledOnTouchOutside(true);
 
-		TextView t1 = (TextView)findViewById(R.id.txtLoading);
+		TextView t1 = findViewById(R.id.txtLoading);
 		t1.setText("인화포토북 레이아웃을 불러오는 중입니다");
 
 		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -85,8 +85,8 @@ public class PhotobookLayoutDialog extends Dialog{
 			}
 		});
 
-		layoutListView = (LinearLayout)findViewById(R.id.layoutList);
-		categoryLayout = (LinearLayout)findViewById(R.id.layoutTop);
+		layoutListView = findViewById(R.id.layoutList);
+		categoryLayout = findViewById(R.id.layoutTop);
 		new LoadLayoutTask().execute();
 	}
 
@@ -225,10 +225,10 @@ public class PhotobookLayoutDialog extends Dialog{
 
 						LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						View groupLay = inflater.inflate(R.layout.dlg_layout_change_category_item, null);
-						TextView titleTxt = (TextView)groupLay.findViewById(R.id.txtCategoryName);
+						TextView titleTxt = groupLay.findViewById(R.id.txtCategoryName);
 						titleTxt = (TextView)ViewUtils.setColorAndFindView("#000000", titleTxt, groupLay, R.id.txtCategoryName);
 						titleTxt.setText(layoutData.groups.get(i).name);
-						RelativeLayout categoryLine = (RelativeLayout)groupLay.findViewById(R.id.layoutSelect);
+						RelativeLayout categoryLine = groupLay.findViewById(R.id.layoutSelect);
 						categoryLine.setVisibility(View.INVISIBLE);
 						categoryLayout.addView(groupLay);
 
@@ -240,7 +240,7 @@ public class PhotobookLayoutDialog extends Dialog{
 						// built.
 						if((project.imageFrames.size() < 6 && project.imageFrames.size() == (i + 1)) ||
 								(project.imageFrames.size() >= 6) && (i == 5)){
-							TextView txtCategoryName = (TextView)groupLay.findViewById(R.id.txtCategoryName);
+							TextView txtCategoryName = groupLay.findViewById(R.id.txtCategoryName);
 							RelativeLayout relayout = (RelativeLayout)ViewUtils.setColorAndFindView("#f04124", txtCategoryName, groupLay, R.id.layoutSelect);
 							relayout.setVisibility(View.VISIBLE);
 							addLayoutThumbnails(i);

@@ -23,7 +23,7 @@ public class CategoryClickHandler implements View.OnClickListener {
     public void onClick(View v) {
         // The tag must be the Integer category index, or the cast throws.
         int selectedIndex = (Integer) v.getTag();
-        TextView nameView = (TextView) v.findViewById(R.id.txtCategoryName);
+        TextView nameView = v.findViewById(R.id.txtCategoryName);
         RelativeLayout layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", nameView, v, R.id.layoutSelect);
         layoutSelect.setVisibility(View.VISIBLE);
         ((ScrollView) this.panel.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);

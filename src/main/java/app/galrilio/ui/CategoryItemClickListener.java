@@ -20,7 +20,7 @@ public class CategoryItemClickListener implements View.OnClickListener {
 
     public void onClick(View v) {
         int selectedIndex = (Integer) v.getTag();
-        TextView nameView = (TextView) v.findViewById(R.id.txtCategoryName);
+        TextView nameView = v.findViewById(R.id.txtCategoryName);
         RelativeLayout selectedLayout = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", nameView, v, R.id.layoutSelect);
         selectedLayout.setVisibility(View.VISIBLE);
         // Every other tab is reset to black with the marker hidden; this assumes each tab's index
@@ -28,7 +28,7 @@ public class CategoryItemClickListener implements View.OnClickListener {
         for (int i = 0; i < this.dialog.topLayout.getChildCount(); i++) {
             if (i != selectedIndex) {
                 View child = this.dialog.topLayout.getChildAt(i);
-                TextView childName = (TextView) child.findViewById(R.id.txtCategoryName);
+                TextView childName = child.findViewById(R.id.txtCategoryName);
                 ((RelativeLayout) ViewUtils.setColorAndFindView("#000000", childName, child, R.id.layoutSelect)).setVisibility(View.INVISIBLE);
             }
         }

@@ -23,7 +23,7 @@ public class CategoryPanelClickHandler implements View.OnClickListener {
     public void onClick(View v) {
         // The tag must be the Integer category index, or the cast throws.
         int selectedIndex = (Integer) v.getTag();
-        TextView closeButton = (TextView) v.findViewById(R.id.txtCategoryName);
+        TextView closeButton = v.findViewById(R.id.txtCategoryName);
         RelativeLayout categoryTitle = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", closeButton, v, R.id.layoutSelect);
         categoryTitle.setVisibility(View.VISIBLE);
         ((ScrollView) this.panel.findViewById(R.id.scrollView)).fullScroll(View.FOCUS_UP);

@@ -52,8 +52,8 @@ public class FaceAutoAlertDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dlg_face_auto_alert);
         
-        imageView = (ImageView)findViewById(R.id.imagePhoto);
-        chkApplyAll = (CheckBox)findViewById(R.id.chkApplyAll);
+        imageView = findViewById(R.id.imagePhoto);
+        chkApplyAll = findViewById(R.id.chkApplyAll);
         
         // ########################
         // 닫기 버튼을 눌렀을 때를 처리하는 부분

@@ -79,7 +79,7 @@ public class LayoutChangeDialog extends Dialog {
         // Touching outside closes the dialog, the same as the close button.
         setCanceledOnTouchOutside(true);
         
-        TextView txtLoading = (TextView) findViewById(R.id.txtLoading);
+        TextView txtLoading = findViewById(R.id.txtLoading);
         txtLoading.setText("\uc778\ud654\ud3ec\ud1a0\ubd81 \ub808\uc774\uc544\uc6c3\uc744 \ubd88\ub7ec\uc624\ub294 \uc911\uc785\ub2c8\ub2e4");
         
         View view = findViewById(R.id.btnClose);
@@ -92,8 +92,8 @@ public class LayoutChangeDialog extends Dialog {
 			}
 		);
 
-		listLayout = (LinearLayout)findViewById(R.id.layoutList);
-		topLayout = (LinearLayout)findViewById(R.id.layoutTop);
+		listLayout = findViewById(R.id.layoutList);
+		topLayout = findViewById(R.id.layoutTop);
 
 		// Category data is loaded off the UI thread; the views are built in onPostExecute.
 		LayoutLoadTask task = new LayoutLoadTask();
@@ -167,11 +167,11 @@ public class LayoutChangeDialog extends Dialog {
 							LayoutInflater mInflater  = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View listItem = mInflater.inflate(R.layout.dlg_layout_change_category_item, null);
 
-							TextView nameView = (TextView) listItem.findViewById(R.id.txtCategoryName);
+							TextView nameView = listItem.findViewById(R.id.txtCategoryName);
 							nameView = (TextView) ViewUtils.setColorAndFindView("#000000", nameView, listItem, R.id.txtCategoryName);
 							nameView.setText(categories.groups.get(i).name);
 
-							RelativeLayout layoutSelect = (RelativeLayout) listItem.findViewById(R.id.layoutSelect);
+							RelativeLayout layoutSelect = listItem.findViewById(R.id.layoutSelect);
 							layoutSelect.setVisibility(View.INVISIBLE);
 
 							topLayout.addView(listItem);
@@ -182,7 +182,7 @@ public class LayoutChangeDialog extends Dialog {
 							// Preselects the category whose index is the frame count minus one,
 							// capped at index 5; for example, 3 frames selects index 2.
 							if (bookData.imageFrames.size() == i+1 || (bookData.imageFrames.size() >= 6 && i == 5)) {
-								nameView = (TextView) listItem.findViewById(R.id.txtCategoryName);
+								nameView = listItem.findViewById(R.id.txtCategoryName);
 								layoutSelect = (RelativeLayout) ViewUtils.setColorAndFindView("#f04124", nameView, listItem, R.id.layoutSelect);
 								layoutSelect.setVisibility(View.VISIBLE);
 								addThumbnails(i);

@@ -71,7 +71,7 @@ public class PartitionDownloadDialog extends Dialog {
 		// task iterate over these same lists.
 		products.addAll(PartitionLoader.loadPartitions(context));
 		frames.addAll(PartitionLoader.loadThemes(context));
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 			
 			@SuppressLint("NewApi")

@@ -185,7 +185,7 @@ public class TransPhotoCardDialog extends Dialog {
 				e.printStackTrace();
 			}
 
-			this.recyclerView = (RecyclerView)this.findViewById(R.id.listItem);
+			this.recyclerView = this.findViewById(R.id.listItem);
 			this.findViewById(R.id.btnClose).setOnClickListener(new DialogDismissListener(this));
 			TransPhotoCardDialog.ProductAdapter adapter = new TransPhotoCardDialog.ProductAdapter(this.context);
 			adapter.itemClickListener = new ProductSelectListener(this);
@@ -238,9 +238,9 @@ public class TransPhotoCardDialog extends Dialog {
 
 			public ProductViewHolder(View view) {
 				super(view);
-				container = (RelativeLayout) view.findViewById(R.id.layoutContainer);
-				imageThumb = (ImageView) view.findViewById(R.id.imageThumb);
-				ImageView imageBorder = (ImageView) view.findViewById(R.id.imageBorder);
+				container = view.findViewById(R.id.layoutContainer);
+				imageThumb = view.findViewById(R.id.imageThumb);
+				ImageView imageBorder = view.findViewById(R.id.imageBorder);
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public class VelroViaDownloadDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setContentView(R.layout.dlg_print_product_download);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
             @SuppressLint("NewApi")
@@ -117,7 +117,7 @@ public class VelroViaDownloadDialog extends Dialog {
         DecimalFormat df = TextFormatter.showWithFormat((TextView) findViewById(R.id.txtTitle), title, "#,###.#");
 
         // 다운로드 요약
-        TextView downloadSummary = (TextView) findViewById(R.id.txtDownLoadSize);
+        TextView downloadSummary = findViewById(R.id.txtDownLoadSize);
         float allSize = 0;
         for (BookData book :
                 this.books) {
