@@ -65,12 +65,12 @@ public class CartActivity extends FenralixBaseActivity implements View.OnClickLi
 
         rootLayout = findViewById(R.id.rootLayout);
         keyboardLayout = findViewById(R.id.keyboardLayout);
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
-        txtTotalPrice = (TextView) findViewById(R.id.txtTotalPrice);
-        txtOrderCount = (TextView) findViewById(R.id.txtOrderCount);
-        multiDeliveryEdit = (EditText) findViewById(R.id.editMultiDelivery);
-        multiDeliveryCheckBox = (CheckBox) findViewById(R.id.chkMultiDelivery);
-        chkAllSelect = (CheckBox) findViewById(R.id.chkAllSelect);
+        listLayout = findViewById(R.id.layoutList);
+        txtTotalPrice = findViewById(R.id.txtTotalPrice);
+        txtOrderCount = findViewById(R.id.txtOrderCount);
+        multiDeliveryEdit = findViewById(R.id.editMultiDelivery);
+        multiDeliveryCheckBox = findViewById(R.id.chkMultiDelivery);
+        chkAllSelect = findViewById(R.id.chkAllSelect);
 
         multiDeliveryEdit.setEnabled(false);
         multiDeliveryCheckBox.setOnCheckedChangeListener(new CartAllSelectListener(this));
@@ -190,10 +190,10 @@ public class CartActivity extends FenralixBaseActivity implements View.OnClickLi
         for (int i = 0; i < items.size(); i++) {
             final OrderItem item = items.get(i);
             View row = inflater.inflate(R.layout.cart_item, listLayout, false);
-            CheckBox check = (CheckBox) row.findViewById(R.id.chkSelect);
-            TextView title = (TextView) row.findViewById(R.id.txtTitle);
-            TextView price = (TextView) row.findViewById(R.id.txtPriceValue);
-            TextView count = (TextView) row.findViewById(R.id.txtCount);
+            CheckBox check = row.findViewById(R.id.chkSelect);
+            TextView title = row.findViewById(R.id.txtTitle);
+            TextView price = row.findViewById(R.id.txtPriceValue);
+            TextView count = row.findViewById(R.id.txtCount);
             View btnCount = row.findViewById(R.id.btnCount);
 
             title.setText(item.title);

@@ -228,18 +228,18 @@ public class CartPaymentActivity extends FenralixBaseActivity implements View.On
 		
 		resultData = getIntent().getStringExtra("Result");
 		
-		itemContainer = (LinearLayout) findViewById(R.id.layoutList);
+		itemContainer = findViewById(R.id.layoutList);
 		
 		//주문상품 건수
 		((TextView) findViewById(R.id.txtOrderCount)).setText(Html.fromHtml("주문상품 <font color='#f04124'>"+ cart.items.size() +"</font>건"));
 		//결제 예정금액
 		((TextView) findViewById(R.id.txtPayView)).setText(Html.fromHtml("결제 예정금액 (<font color='#f04124'>"+ cart.items.size() +"</font>건)"));
 		//tot 상품금액
-		txtProductPrice = (TextView) findViewById(R.id.txtProductPrice);
+		txtProductPrice = findViewById(R.id.txtProductPrice);
 		//할인금액
-		txtDiscountPrice = (TextView) findViewById(R.id.txtDiscountPrice);
+		txtDiscountPrice = findViewById(R.id.txtDiscountPrice);
 		//최종 구매 예정금액
-		txtTotalPrice = (TextView) findViewById(R.id.txtTotalPrice);
+		txtTotalPrice = findViewById(R.id.txtTotalPrice);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnNext).setOnClickListener(this);

@@ -359,12 +359,12 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
             this.cartItemList.get(this.cartIndex).extraFlagN0 = 0;
             this.couponList.get(this.originalCouponIndex).cartingItemNo = 0L;
         }
-        this.couponRadioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        this.couponRadioGroup = findViewById(R.id.radioGroup);
         findViewById(R.id.btnClose).setOnClickListener(this);
-        Button button = (Button) findViewById(R.id.btnUsableCoupon);
+        Button button = findViewById(R.id.btnUsableCoupon);
         this.usableTabButton = button;
         button.setOnClickListener(this);
-        Button button2 = (Button) findViewById(R.id.btnAllCoupon);
+        Button button2 = findViewById(R.id.btnAllCoupon);
         this.allTabButton = button2;
         button2.setOnClickListener(this);
         findViewById(R.id.btnCancel).setOnClickListener(this);
@@ -922,7 +922,7 @@ public class CouponApplyActivity extends FenralixBaseActivity implements View.On
                 View inflate = layoutInflater.inflate(R.layout.coupon_apply_item, null);
                 ((TextView) inflate.findViewById(R.id.txtCouponName)).setText(coupon.couponName);
                 ((TextView) inflate.findViewById(R.id.txtCouponExt)).setText("~" + coupon.couponEndDate.replaceAll("-", "."));
-                TextView priceView = (TextView) inflate.findViewById(R.id.txtCouponPrice);
+                TextView priceView = inflate.findViewById(R.id.txtCouponPrice);
                 int usable = 1;
                 priceView.setText(String.format("%,d\uc6d0", Integer.valueOf(coupon.couponPrice)));
                 // couponSize: codes_size_option_count, codes joined by "^"

@@ -147,8 +147,8 @@ public class CouponListActivity extends FenralixBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.coupon_list);
-		listLayout = (LinearLayout)findViewById(R.id.layoutList);
-		scrollView = (gsScrollView)findViewById(R.id.scrollView);
+		listLayout = findViewById(R.id.layoutList);
+		scrollView = findViewById(R.id.scrollView);
 		scrollView.setHandler(requestHandler);
 		findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
 

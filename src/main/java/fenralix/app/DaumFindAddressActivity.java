@@ -34,7 +34,7 @@ public class DaumFindAddressActivity extends Activity {
 				onBackPressed();
 			}
 		});
-		webView = (WebView)findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -177,17 +177,17 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 		// fixed container height set below stays valid.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN );
 
-		deliveryListView = (ListView) findViewById(R.id.listDeliveryList);
+		deliveryListView = findViewById(R.id.listDeliveryList);
 		deliveryAdapter = new DeliveryAddressAdapter();
 		deliveryListView.setAdapter(deliveryAdapter);
-		orderNameEdit = (EditText) findViewById(R.id.editOrderName);
-		orderPhone1Edit = (EditText) findViewById(R.id.editOrderPhone1);
-		orderPhone2Edit = (EditText) findViewById(R.id.editOrderPhone2);
-		orderPhone3Edit = (EditText) findViewById(R.id.editOrderPhone3);
-		orderEmailEdit = (EditText) findViewById(R.id.editOrderEmail);
+		orderNameEdit = findViewById(R.id.editOrderName);
+		orderPhone1Edit = findViewById(R.id.editOrderPhone1);
+		orderPhone2Edit = findViewById(R.id.editOrderPhone2);
+		orderPhone3Edit = findViewById(R.id.editOrderPhone3);
+		orderEmailEdit = findViewById(R.id.editOrderEmail);
 		
 		// 화면 높이에서 368dp를 뺀 만큼을 컨테이너 높이로 사용한다.
-		containerLayout = (RelativeLayout) findViewById(R.id.layoutContainer);
+		containerLayout = findViewById(R.id.layoutContainer);
 		// Example: on a 1920 px tall display at density 2.0, 368dp is 736 px, so the container
 		// becomes 1184 px tall. A display shorter than the reserved dp would give a negative
 		// height.
@@ -227,12 +227,12 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 				}
 			}
 		});
-		postalCodeText = (TextView) findViewById(R.id.txtPostalCode);
-		addressText = (TextView) findViewById(R.id.txtAddress);
-		recipientNameEdit = (EditText) findViewById(R.id.editName);
-		recipientPhone1Edit = (EditText) findViewById(R.id.editPhone1);
-		recipientPhone2Edit = (EditText) findViewById(R.id.editPhone2);
-		recipientPhone3Edit = (EditText) findViewById(R.id.editPhone3);
+		postalCodeText = findViewById(R.id.txtPostalCode);
+		addressText = findViewById(R.id.txtAddress);
+		recipientNameEdit = findViewById(R.id.editName);
+		recipientPhone1Edit = findViewById(R.id.editPhone1);
+		recipientPhone2Edit = findViewById(R.id.editPhone2);
+		recipientPhone3Edit = findViewById(R.id.editPhone3);
 		recipientPhone2Edit.setOnFocusChangeListener ( new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(android.view.View v, boolean hasFocus) {
@@ -259,9 +259,9 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 				}
 			}
 		});
-		addressDetailEdit = (EditText) findViewById(R.id.editAddressDetail);
-		messageEdit = (EditText) findViewById(R.id.editMessage);
-		final CheckBox sameAddressCheckbox = (CheckBox) findViewById(R.id.chkSameOrder);
+		addressDetailEdit = findViewById(R.id.editAddressDetail);
+		messageEdit = findViewById(R.id.editMessage);
+		final CheckBox sameAddressCheckbox = findViewById(R.id.chkSameOrder);
 		// Copying is one-way and happens only at the moment of checking. Later edits to the
 		// orderer fields, or unchecking, do not touch the recipient fields.
 		sameAddressCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -276,10 +276,10 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 			}
 		});
 
-		addressListButton = (Button) findViewById(R.id.btnAddressList);
+		addressListButton = findViewById(R.id.btnAddressList);
 		addressListButton.setOnClickListener(this);
 
-		newAddressButton = (Button) findViewById(R.id.btnNewAddress);
+		newAddressButton = findViewById(R.id.btnNewAddress);
 		newAddressButton.setOnClickListener(this);
 
 		((Button) findViewById(R.id.btnFindAddress)).setOnClickListener(this);
@@ -493,7 +493,7 @@ public class DeliveryInfoInputActivity extends FenralixBaseActivity implements V
 				DialogInterface.OnDismissListener h1 = new DialogInterface.OnDismissListener() {
 					@Override
 			        public void onDismiss(DialogInterface dialog) {
-			            final EditText text = (EditText) findViewById(R.id.editOrderEmail);
+			            final EditText text = findViewById(R.id.editOrderEmail);
 			            // Focus and the soft keyboard are requested in a posted runnable, so they
 			            // run after the dialog has finished dismissing.
 			            text.post( new Runnable() {

@@ -31,7 +31,7 @@ public class EconomicSetActivity extends FenralixBaseActivity implements View.On
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.coupon_set);
 
-		couponContainer = (LinearLayout) findViewById(R.id.layoutList);
+		couponContainer = findViewById(R.id.layoutList);
 
 		findViewById(R.id.btnBack).setOnClickListener(this);
 		findViewById(R.id.btnApply).setOnClickListener(this);

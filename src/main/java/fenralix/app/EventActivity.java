@@ -332,7 +332,7 @@ public class EventActivity extends FenralixBaseActivity
 		}
 
 		// webview 생성
-		webView = (WebView) findViewById(R.id.webView); 
+		webView = findViewById(R.id.webView); 
 		webView.getSettings().setJavaScriptEnabled(true);                //자바스크립트 사용 설정
 		webView.getSettings().setAllowFileAccess(false);                 //파일 접근 차단
 		webView.getSettings().setDefaultTextEncodingName("utf-8");         //텍스트 인코딩 설정

@@ -59,7 +59,7 @@ public class LayoutLoader implements Runnable {
                     // checks below.
                     if(!lastOrderData.getString("book_type").equals("G") || !lastOrderData.getString("book_size").equals("app_prt")) {
                         if (lastOrderData.getString("book_type").equals("H")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -83,7 +83,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("HS")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -103,7 +103,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("HK")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -121,7 +121,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("I")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -136,7 +136,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("IS") || lastOrderData.getString("book_type").equals("IJ") || lastOrderData.getString("book_type").equals("IM") || lastOrderData.getString("book_type").equals("WA")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -176,7 +176,7 @@ public class LayoutLoader implements Runnable {
                             layoutParams.height = params.height;
                             row.findViewById(R.id.imgLayout).setLayoutParams(layoutParams);
                         } else if (lastOrderData.getString("book_type").equals("UU")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -191,7 +191,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("HA")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -228,7 +228,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("CC") || lastOrderData.getString("book_type").equals("C2")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -241,7 +241,7 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
                         } else if (lastOrderData.getString("book_type").equals("DD")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -253,7 +253,7 @@ public class LayoutLoader implements Runnable {
                             imgView.setLayoutParams(params);
                             imgView.setPadding(0, 0, 0, 0);
                         } else if (lastOrderData.getString("book_type").equals("G") && !lastOrderData.getString("book_size").equals("app_prt")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -269,7 +269,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("YA")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -285,7 +285,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("UT") || lastOrderData.getString("book_type").equals("UZ")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();
@@ -301,7 +301,7 @@ public class LayoutLoader implements Runnable {
                             params.height = resizeheight;
                             row.findViewById(R.id.imgLayout).setLayoutParams(params);
                         } else if (lastOrderData.getString("book_type").equals("CE")) {
-                            ImageView imgView = (ImageView) row.findViewById(R.id.imgUserPhoto);
+                            ImageView imgView = row.findViewById(R.id.imgUserPhoto);
                             imgView.setBackgroundDrawable(null);
 
                             ViewGroup.LayoutParams params = imgView.getLayoutParams();

@@ -117,7 +117,7 @@ public class LoginActivity extends FenralixBaseActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        webView = (WebView)findViewById(R.id.loginWeb);
+        webView = findViewById(R.id.loginWeb);
         webView.getSettings().setJavaScriptEnabled(true);		// allow javascript
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);	// allow plug in
         webView.getSettings().setLoadsImagesAutomatically(true);	// allow load images
@@ -202,11 +202,11 @@ public class LoginActivity extends FenralixBaseActivity {
 		        webPage = "https://app100.lumaphoto.example//service/help/info.asp";
 			}
 			
-			View layout = (View)findViewById(R.id.detailTopLayout);
+			View layout = findViewById(R.id.detailTopLayout);
 			if (layout != null)
 				layout.setVisibility(View.VISIBLE);
 			
-			TextView txtTitle = (TextView)findViewById(R.id.txtDetailTitle);
+			TextView txtTitle = findViewById(R.id.txtDetailTitle);
     		if (txtTitle != null)
     			txtTitle.setText("도움말");
 		}

@@ -293,8 +293,8 @@ public class LogoActivity extends PhotoGalleryActivity {
         }
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        percentText = (TextView) findViewById(R.id.txtPercentValue);
+        progressBar = findViewById(R.id.progressBar);
+        percentText = findViewById(R.id.txtPercentValue);
         pref = getSharedPreferences("fenralix_photo", MODE_PRIVATE);
 
         SharedPreferences.Editor editor;

@@ -731,7 +731,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                             drawerLayout.closeDrawer(menuLayout);
                             loginBeforeLayout.setVisibility(View.VISIBLE);
                             loginAfterLayout.setVisibility(View.GONE);
-                            TextView txtLoginAlert= (TextView) MainHomeActivity.this.findViewById(R.id.txtLoginAlert);
+                            TextView txtLoginAlert= MainHomeActivity.this.findViewById(R.id.txtLoginAlert);
                             txtLoginAlert.setText("로그인하고 다양한 서비스를 이용해보세요.");
                             // 로그아웃하면 장바구니 비우기
                             CartStore cartStore = new CartStore(MainHomeActivity.this);
@@ -783,46 +783,46 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         }
         Intent intent = getIntent();
         int menu = intent.getIntExtra("Where", 1);
-        menuLayout = (LinearLayout) findViewById(R.id.menu);
+        menuLayout = findViewById(R.id.menu);
         menuLayout.setVisibility(View.VISIBLE);
 
-        contentLayout = (LinearLayout) findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
 
-        LinearLayout noticeMenu = (LinearLayout) findViewById(R.id.p1_Notice);
+        LinearLayout noticeMenu = findViewById(R.id.p1_Notice);
         noticeMenu.setOnClickListener(this);
-        deliveryMenu = (LinearLayout) findViewById(R.id.p2_Delivery);
+        deliveryMenu = findViewById(R.id.p2_Delivery);
         deliveryMenu.setOnClickListener(this);
-        LinearLayout inviteMenu = (LinearLayout) findViewById(R.id.p3_Invite);
+        LinearLayout inviteMenu = findViewById(R.id.p3_Invite);
         inviteMenu.setOnClickListener(this);
-        questionMenu = (LinearLayout) findViewById(R.id.p4_Question);
+        questionMenu = findViewById(R.id.p4_Question);
         questionMenu.setOnClickListener(this);
-        snsMenu = (LinearLayout) findViewById(R.id.p5_SNS);
+        snsMenu = findViewById(R.id.p5_SNS);
         snsMenu.setOnClickListener(this);
-        eventMenu = (LinearLayout) findViewById(R.id.p8_Event);
+        eventMenu = findViewById(R.id.p8_Event);
         eventMenu.setOnClickListener(this);
-        cartMenu = (RelativeLayout) findViewById(R.id.p10_Cart);
+        cartMenu = findViewById(R.id.p10_Cart);
         cartMenu.setOnClickListener(this);
         findViewById(R.id.p12_ReviewWrite).setOnClickListener(this);
         findViewById(R.id.p13_Coupon).setOnClickListener(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
-        commonLoginMenu = (LinearLayout) findViewById(R.id.layoutMenuCommonLogin);
+        commonLoginMenu = findViewById(R.id.layoutMenuCommonLogin);
         findViewById(R.id.layoutMenuCommonLogin).setOnClickListener(this);
         ((LinearLayout) findViewById(R.id.layoutMenuNaverLogin)).setOnClickListener(this);
-        signupMenu = (LinearLayout) findViewById(R.id.layoutMenuSignup);
+        signupMenu = findViewById(R.id.layoutMenuSignup);
         findViewById(R.id.layoutMenuSignup).setOnClickListener(this);
 
-        loginBeforeLayout = (LinearLayout) findViewById(R.id.layoutMenuLoginBefore);
-        loginAfterLayout = (LinearLayout) findViewById(R.id.layoutMenuLoginAfter);
-        accountManageMenu = (LinearLayout) findViewById(R.id.layoutMenuAccountManage);
+        loginBeforeLayout = findViewById(R.id.layoutMenuLoginBefore);
+        loginAfterLayout = findViewById(R.id.layoutMenuLoginAfter);
+        accountManageMenu = findViewById(R.id.layoutMenuAccountManage);
         findViewById(R.id.layoutMenuAccountManage).setOnClickListener(this);
-        logoutMenu = (LinearLayout) findViewById(R.id.layoutMenuLogout);
+        logoutMenu = findViewById(R.id.layoutMenuLogout);
         findViewById(R.id.layoutMenuLogout).setOnClickListener(this);
 
-        mainToolbar = (RelativeLayout) findViewById(R.id.rl_main_toolbar);
+        mainToolbar = findViewById(R.id.rl_main_toolbar);
         ((ImageView) findViewById(R.id.iv_home)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.iv_menu)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.iv_messsage)).setOnClickListener(this);
@@ -830,14 +830,14 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         ((ImageView) findViewById(R.id.iv_contact)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.iv_gift)).setOnClickListener(this);
 
-        bottomNavigation = (LinearLayout) findViewById(R.id.bottom_navigation);
-        this.notificationCount = (TextView) findViewById(R.id.tv_notification_count);
+        bottomNavigation = findViewById(R.id.bottom_navigation);
+        this.notificationCount = findViewById(R.id.tv_notification_count);
         if (dbHelper.countUnreadMessages() == 0)
             notificationCount.setVisibility(View.GONE);
         notificationCount.setText("" + dbHelper.countUnreadMessages());
 
-        searchEdit = (EditText) findViewById(R.id.edit_search);
-        searchLayout = (LinearLayout) findViewById(R.id.search_layout);
+        searchEdit = findViewById(R.id.edit_search);
+        searchLayout = findViewById(R.id.search_layout);
         ((TextView) findViewById(R.id.tv_delete_all)).setOnClickListener(this);
         drawerLayout.setOnDragListener(new View.OnDragListener() {
             @Override
@@ -848,7 +848,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
         ((ImageView) findViewById(R.id.fenralix_logo)).setOnClickListener(this);
 
         // 검색기록
-        searchHistoryList = (RecyclerView) findViewById(R.id.rcv_search_history);
+        searchHistoryList = findViewById(R.id.rcv_search_history);
         searchEdit.setHint(prefs.getString("ads_banner", ""));
         searchEdit.setOnTouchListener(new MainSearchTouchListener(this));
         searchEdit.setOnEditorActionListener(new MainEditorActionListener(this));
@@ -864,7 +864,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                 startActivity(intent);
             }
         });
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         WebSettings webSettings = webView.getSettings();
 
@@ -1062,18 +1062,18 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
             if(pref.getString("guest", "0").equals("1")){
                 loginBeforeLayout.setVisibility(View.VISIBLE);
                 loginAfterLayout.setVisibility(View.GONE);
-                TextView txtLoginAlert= (TextView) this.findViewById(R.id.txtLoginAlert);
+                TextView txtLoginAlert= this.findViewById(R.id.txtLoginAlert);
                 txtLoginAlert.setText("비회원으로 이용중입니다.");
             }
             else if(pref.getBoolean("loginstatus", false) == true){
                 loginBeforeLayout.setVisibility(View.GONE);
                 loginAfterLayout.setVisibility(View.VISIBLE);
-                TextView txtLoginAlert= (TextView) this.findViewById(R.id.txtLoginAlert);
+                TextView txtLoginAlert= this.findViewById(R.id.txtLoginAlert);
                 txtLoginAlert.setText(pref.getString("autologin_userid","") + "님 안녕하세요!");
             } else{
                 loginBeforeLayout.setVisibility(View.VISIBLE);
                 loginAfterLayout.setVisibility(View.GONE);
-                TextView txtLoginAlert= (TextView) this.findViewById(R.id.txtLoginAlert);
+                TextView txtLoginAlert= this.findViewById(R.id.txtLoginAlert);
                 txtLoginAlert.setText("로그인하고 다양한 서비스를 이용해보세요.");
             }
         //장바구니 갯수 존재 시 장바구니 표시 
@@ -2568,7 +2568,7 @@ public class InitialLoadTask extends AsyncTask<Void, Void, Void>
                 drawerLayout.closeDrawer(menuLayout);
                 loginBeforeLayout.setVisibility(View.VISIBLE);
                 loginAfterLayout.setVisibility(View.GONE);
-                TextView txtLoginAlert= (TextView) MainHomeActivity.this.findViewById(R.id.txtLoginAlert);
+                TextView txtLoginAlert= MainHomeActivity.this.findViewById(R.id.txtLoginAlert);
                 txtLoginAlert.setText("로그인하고 다양한 서비스를 이용해보세요.");
             }
         });

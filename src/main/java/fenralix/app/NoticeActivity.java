@@ -35,7 +35,7 @@ public class NoticeActivity extends FenralixBaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notice);
 
-        listLayout = (LinearLayout) findViewById(R.id.layoutList);
+        listLayout = findViewById(R.id.layoutList);
         btnMore = findViewById(R.id.btnMore);
         btnMore.setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(this);

@@ -376,7 +376,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								ex.printStackTrace();
 							}
 						}
-						ImageView btnPreview = (ImageView) view.findViewById(R.id.imgUserPhoto);
+						ImageView btnPreview = view.findViewById(R.id.imgUserPhoto);
 						final String previewUrl = details.getString("preview_url");
 						btnPreview.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -416,13 +416,13 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						});
 					} else if (details.getString("book_type").equals("H")) {
 						view = inflater.inflate(R.layout.row_orderdetail, null);
-						txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+						txtSizeType = view.findViewById(R.id.txtSizeType);
 						txtSizeType.setText(details.getString("book_subject"));
 						if (!details.getString("delegate_img").equals("이미지없음")) {
 							com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 						}
 						
-						ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
+						ImageView imgPrd = view.findViewById(R.id.imgUserPhoto);
 						imgPrd.setBackgroundDrawable(null);
 						ViewGroup.LayoutParams params = imgPrd.getLayoutParams();
 						params.height = params.height; 
@@ -437,14 +437,14 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						imgPrd.setLayoutParams(params);
 						imgPrd.setPadding(0, 0, 0, 0);
 						if (details.getString("book_cover").equals("H")) {
-							txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+							txtImgCount = view.findViewById(R.id.txtPhotoCount);
 							txtImgCount.setText(details.getString("product_count") + "권");
 						} else {
-							txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+							txtImgCount = view.findViewById(R.id.txtPhotoCount);
 							txtImgCount.setText(details.getString("product_count") + "권");
 							
 							if (details.getString("book_size").equals("5x7")) {
-								ImageView imgView = (ImageView) view.findViewById(R.id.imgUserPhoto);
+								ImageView imgView = view.findViewById(R.id.imgUserPhoto);
 								imgView.setPadding(PageRenderer.dpToPx(OrderDetailActivity.this, 3),
 										PageRenderer.dpToPx(OrderDetailActivity.this, 4),
 										PageRenderer.dpToPx(OrderDetailActivity.this, 3),
@@ -492,12 +492,12 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						
 					} else if(details.getString("book_type").equals("HS")){
 						view = inflater.inflate(R.layout.row_orderdetail, null);
-						txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+						txtSizeType = view.findViewById(R.id.txtSizeType);
 						txtSizeType.setText(details.getString("book_subject"));
 						if (!details.getString("delegate_img").equals("이미지없음") ) {
 							com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 						}
-						ImageView imgHS = (ImageView)view.findViewById(R.id.imgUserPhoto);
+						ImageView imgHS = view.findViewById(R.id.imgUserPhoto);
 						imgHS.setBackgroundDrawable(null);
 						
 						ViewGroup.LayoutParams params = imgHS.getLayoutParams();
@@ -518,14 +518,14 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						imgHS.setLayoutParams(params);
 						imgHS.setPadding(0, 0, 0, 0);
 						if (details.getString("book_cover").equals("H")) {
-							txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+							txtImgCount = view.findViewById(R.id.txtPhotoCount);
 							txtImgCount.setText(details.getString("book_size") + " " + details.getString("product_count") + "권");
 						} else {
-							txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+							txtImgCount = view.findViewById(R.id.txtPhotoCount);
 							txtImgCount.setText(details.getString("book_size") + " " + details.getString("product_count") + "권");
 							
 							if (details.getString("book_size").equals("5x7")) {
-								ImageView imgView = (ImageView) view.findViewById(R.id.imgUserPhoto);
+								ImageView imgView = view.findViewById(R.id.imgUserPhoto);
 								imgView.setPadding(PageRenderer.dpToPx(OrderDetailActivity.this, 3),
 										PageRenderer.dpToPx(OrderDetailActivity.this, 4),
 										PageRenderer.dpToPx(OrderDetailActivity.this, 3),
@@ -577,16 +577,16 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 							!details.getString("book_type").equals("WA")) {
 						if (details.getString("book_type").equals("WD")) {
 							view = inflater.inflate(R.layout.row_orderdetail, null);
-							txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+							txtSizeType = view.findViewById(R.id.txtSizeType);
 							txtSizeType.setText(details.getString("book_subject"));
 							if (!details.getString("delegate_img").equals("이미지없음")) {
 								com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 							}
-							ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
+							ImageView imgPrd = view.findViewById(R.id.imgUserPhoto);
 							
 							imgPrd.setBackgroundDrawable(null);
 							imgPrd.setPadding(0, 0, 0, 0);
-							txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+							txtImgCount = view.findViewById(R.id.txtPhotoCount);
 							txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 							
 							final String previewUrl = details.getString("preview_url");
@@ -625,12 +625,12 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 						} else if (!details.getString("book_type").equals("LL")) {
 							if (details.getString("book_type").equals("I")) {
 								view = inflater.inflate(R.layout.row_orderdetail, null);
-								txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+								txtSizeType = view.findViewById(R.id.txtSizeType);
 								txtSizeType.setText(details.getString("book_subject"));
 								if (!details.getString("delegate_img").equals("이미지없음")) {
 									com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 								}
-								ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
+								ImageView imgPrd = view.findViewById(R.id.imgUserPhoto);
 								imgPrd.setBackgroundDrawable(null);
 								
 								ViewGroup.LayoutParams params = imgPrd.getLayoutParams();
@@ -641,7 +641,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								
 								imgPrd.setLayoutParams(params);
 								imgPrd.setPadding(0, 0, 0, 0);
-								txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+								txtImgCount = view.findViewById(R.id.txtPhotoCount);
 								txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 								final String previewUrl = details.getString("preview_url");
 								imgPrd.setOnClickListener(new View.OnClickListener() {
@@ -682,12 +682,12 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 							} else if (details.getString("book_type").equals("UU")) {
 								view = inflater.inflate(R.layout.row_orderdetail, null);
-								txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+								txtSizeType = view.findViewById(R.id.txtSizeType);
 								txtSizeType.setText(details.getString("book_subject"));
 								if (!details.getString("delegate_img").equals("이미지없음")) {
 									com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 								}
-								ImageView imgPrd = (ImageView) view.findViewById(R.id.imgUserPhoto);
+								ImageView imgPrd = view.findViewById(R.id.imgUserPhoto);
 								imgPrd.setBackgroundDrawable(null);
 								ViewGroup.LayoutParams params = imgPrd.getLayoutParams();
 								int imgHeight = params.height;
@@ -695,7 +695,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								
 								imgPrd.setLayoutParams(params);
 								imgPrd.setPadding(0, 0, 0, 0);
-								txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+								txtImgCount = view.findViewById(R.id.txtPhotoCount);
 								txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 								final String previewUrl = details.getString("preview_url");
 								imgPrd.setOnClickListener(new View.OnClickListener() {
@@ -740,12 +740,12 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								if (!details.getString("book_type").equals("HA") && !details.getString("book_type").equals("HB") && !details.getString("book_type").equals("HC") && !details.getString("book_type").equals("SS")) {
 									if (details.getString("book_type").equals("HK")) {
 										view = inflater.inflate(R.layout.row_orderdetail, null);
-										txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+										txtSizeType = view.findViewById(R.id.txtSizeType);
 										txtSizeType.setText(details.getString("book_subject"));
 										if (!details.getString("delegate_img").equals("이미지없음")) {
 											com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 										}
-										ImageView imgHK = (ImageView)view.findViewById(R.id.imgUserPhoto);
+										ImageView imgHK = view.findViewById(R.id.imgUserPhoto);
 										imgHK.setBackgroundDrawable(null);
 										
 										ViewGroup.LayoutParams hkParams = imgHK.getLayoutParams();
@@ -759,7 +759,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 										}
 										imgHK.setLayoutParams(hkParams);
 										imgHK.setPadding(0, 0, 0, 0);
-										txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+										txtImgCount = view.findViewById(R.id.txtPhotoCount);
 										txtImgCount.setText(details.getString("product_count") + "권");
 										final String previewUrl = details.getString("preview_url");
 										imgHK.setOnClickListener(new View.OnClickListener() {
@@ -801,7 +801,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 									} else {
 										if (details.getString("book_type").equals("G") && !details.getString("book_size").equals("app_prt")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -817,7 +817,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgGB = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgGB = view.findViewById(R.id.imgUserPhoto);
 											imgGB.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams gbParams = imgGB.getLayoutParams();
@@ -826,7 +826,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgGB.setLayoutParams(gbParams);
 											imgGB.setPadding(0, 0, 0, 0);
 											imgGB.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgGB.setOnClickListener(new View.OnClickListener() {
@@ -867,7 +867,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("Y")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -877,7 +877,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgYB = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgYB = view.findViewById(R.id.imgUserPhoto);
 											imgYB.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgYB.getLayoutParams();
@@ -887,7 +887,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgYB.setLayoutParams(params);
 											imgYB.setPadding(0, 0, 0, 0);
 											imgYB.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgYB.setOnClickListener(new View.OnClickListener() {
@@ -928,7 +928,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("YA")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -938,7 +938,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgYA = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgYA = view.findViewById(R.id.imgUserPhoto);
 											imgYA.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgYA.getLayoutParams();
@@ -948,7 +948,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgYA.setLayoutParams(params);
 											imgYA.setPadding(0, 0, 0, 0);
 											imgYA.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgYA.setOnClickListener(new View.OnClickListener() {
@@ -989,7 +989,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("HX")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -999,7 +999,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgHX = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgHX = view.findViewById(R.id.imgUserPhoto);
 											imgHX.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgHX.getLayoutParams();
@@ -1009,7 +1009,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgHX.setLayoutParams(params);
 											imgHX.setPadding(0, 0, 0, 0);
 											imgHX.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgHX.setOnClickListener(new View.OnClickListener() {
@@ -1050,7 +1050,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("YG")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -1060,7 +1060,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgYG = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgYG = view.findViewById(R.id.imgUserPhoto);
 											imgYG.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgYG.getLayoutParams();
@@ -1069,7 +1069,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgYG.setLayoutParams(params);
 											imgYG.setPadding(0, 0, 0, 0);
 											imgYG.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgYG.setOnClickListener(new View.OnClickListener() {
@@ -1110,7 +1110,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("NU")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -1120,7 +1120,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgNU = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgNU = view.findViewById(R.id.imgUserPhoto);
 											imgNU.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgNU.getLayoutParams();
@@ -1128,7 +1128,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgNU.setLayoutParams(params);
 											imgNU.setPadding(0, 0, 0, 0);
 											imgNU.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgNU.setOnClickListener(new View.OnClickListener() {
@@ -1169,7 +1169,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("HN")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -1179,7 +1179,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgHN = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgHN = view.findViewById(R.id.imgUserPhoto);
 											imgHN.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgHN.getLayoutParams();
@@ -1189,7 +1189,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgHN.setLayoutParams(params);
 											imgHN.setPadding(0, 0, 0, 0);
 											imgHN.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgHN.setOnClickListener(new View.OnClickListener() {
@@ -1230,20 +1230,20 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if(details.getString("book_type").equals("UT")){
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView)view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
 												txtSizeType.setText("포토 팩");
 											}
-											txtSizeType = (TextView)view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
-												ImageView imgUT = (ImageView)view.findViewById(R.id.imgUserPhoto);
-												RelativeLayout imgBorder = (RelativeLayout)view.findViewById(R.id.layoutBorder);
+												ImageView imgUT = view.findViewById(R.id.imgUserPhoto);
+												RelativeLayout imgBorder = view.findViewById(R.id.layoutBorder);
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgUT = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgUT = view.findViewById(R.id.imgUserPhoto);
 											imgUT.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgUT.getLayoutParams();
@@ -1253,7 +1253,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgUT.setLayoutParams(params);
 											imgUT.setPadding(0, 0, 0, 0);
 											imgUT.setAdjustViewBounds(true);
-											txtImgCount = (TextView)view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgUT.setOnClickListener(new View.OnClickListener() {
@@ -1294,18 +1294,18 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if(details.getString("book_type").equals("UZ")){
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView)view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
 												txtSizeType.setText("포토 팩");
 											}
-											txtSizeType = (TextView)view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgUZ = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgUZ = view.findViewById(R.id.imgUserPhoto);
 											imgUZ.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgUZ.getLayoutParams();
@@ -1315,7 +1315,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgUZ.setLayoutParams(params);
 											imgUZ.setPadding(0, 0, 0, 0);
 											imgUZ.setAdjustViewBounds(true);
-											txtImgCount = (TextView)view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgUZ.setOnClickListener(new View.OnClickListener() {
@@ -1356,7 +1356,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("ND")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -1366,7 +1366,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgND = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgND = view.findViewById(R.id.imgUserPhoto);
 											imgND.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgND.getLayoutParams();
@@ -1376,7 +1376,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgND.setLayoutParams(params);
 											imgND.setPadding(0, 0, 0, 0);
 											imgND.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgND.setOnClickListener(new View.OnClickListener() {
@@ -1417,7 +1417,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("NF")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -1427,7 +1427,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgNF = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgNF = view.findViewById(R.id.imgUserPhoto);
 											imgNF.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgNF.getLayoutParams();
@@ -1437,7 +1437,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgNF.setLayoutParams(params);
 											imgNF.setPadding(0, 0, 0, 0);
 											imgNF.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 											final String previewUrl = details.getString("preview_url");
 											imgNF.setOnClickListener(new View.OnClickListener() {
@@ -1478,7 +1478,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											view.findViewById(R.id.imgLayout).setLayoutParams(imgParams);
 										} else if (details.getString("book_type").equals("NV")) {
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											if (!details.isNull("book_name")) {
 												txtSizeType.setText(details.getString("book_name"));
 											} else {
@@ -1488,7 +1488,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											if (!details.getString("delegate_img").equals("이미지없음") && !details.getString("delegate_img").equals("")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
-											ImageView imgNV = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgNV = view.findViewById(R.id.imgUserPhoto);
 											imgNV.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgNV.getLayoutParams();
@@ -1498,7 +1498,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											imgNV.setLayoutParams(params);
 											imgNV.setPadding(0, 0, 0, 0);
 											imgNV.setAdjustViewBounds(true);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "권");
 											final String previewUrl = details.getString("preview_url");
 											imgNV.setOnClickListener(new View.OnClickListener() {
@@ -1540,21 +1540,21 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 										} else if (details.getString("book_type").equals("LD")) {
 											
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											txtSizeType.setText(details.getString("book_subject"));
 												
 											if (!details.getString("delegate_img").equals("이미지없음")) {
 												com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 											}
 											
-											ImageView imgLDPrd = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgLDPrd = view.findViewById(R.id.imgUserPhoto);
 											imgLDPrd.setBackgroundDrawable(null);
 											
 											ViewGroup.LayoutParams params = imgLDPrd.getLayoutParams();
 											params.width = params.height; 
 											imgLDPrd.setLayoutParams(params);
 											imgLDPrd.setPadding(0, 0, 0, 0);
-											txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("product_count") + "권");
 											
 											final String previewUrl = details.getString("preview_url");
@@ -1606,7 +1606,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 											}
 											
 											view = inflater.inflate(R.layout.row_orderdetail, null);
-											txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+											txtSizeType = view.findViewById(R.id.txtSizeType);
 											txtSizeType.setText(details.getString("book_subject"));
 											if (!details.getString("delegate_img").equals("이미지없음") ) {
 												String dImg;
@@ -1615,7 +1615,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 													com.squareup.picasso.Picasso.get().load(dImg).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 												}
 											}
-											ImageView imgPrdo = (ImageView)view.findViewById(R.id.imgUserPhoto);
+											ImageView imgPrdo = view.findViewById(R.id.imgUserPhoto);
 											imgPrdo.setBackgroundDrawable(null);
 											ViewGroup.LayoutParams params = imgPrdo.getLayoutParams();
 											int viewHeight = params.height;
@@ -1659,7 +1659,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 
 											imgPrdo.setLayoutParams(params);
 											imgPrdo.setPadding(0, 0, 0, 0);
-											txtImgCount = (TextView)view.findViewById(R.id.txtPhotoCount);
+											txtImgCount = view.findViewById(R.id.txtPhotoCount);
 											txtImgCount.setText(details.getString("product_count") + "권");
 											final String previewUrl = details.getString("preview_url");
 											imgPrdo.setOnClickListener(new View.OnClickListener() {
@@ -1703,12 +1703,12 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 									}
 								} else {
 									view = inflater.inflate(R.layout.row_orderdetail, null);
-									txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+									txtSizeType = view.findViewById(R.id.txtSizeType);
 									txtSizeType.setText(details.getString("book_subject"));
 									if (!details.getString("delegate_img").equals("이미지없음")) {
 										com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 									}
-									ImageView imgHAB = (ImageView)view.findViewById(R.id.imgUserPhoto);
+									ImageView imgHAB = view.findViewById(R.id.imgUserPhoto);
 									imgHAB.setBackgroundDrawable(null);
 									
 									ViewGroup.LayoutParams params = imgHAB.getLayoutParams();
@@ -1740,7 +1740,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 									
 									imgHAB.setLayoutParams(params);
 									imgHAB.setPadding(0, 0, 0, 0);
-									txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+									txtImgCount = view.findViewById(R.id.txtPhotoCount);
 									txtImgCount.setText(details.getString("product_count") + "권");
 									
 									final String previewUrl = details.getString("preview_url");
@@ -1783,7 +1783,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								}
 							} else {
 								view = inflater.inflate(R.layout.row_orderdetail, null);
-								txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+								txtSizeType = view.findViewById(R.id.txtSizeType);
 								txtSizeType.setText(details.getString("book_subject"));
 								if (!details.getString("delegate_img").equals("이미지없음")) {
 									com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
@@ -1797,7 +1797,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 									bookSize = bookSize.substring(0, bookSize.length() - 1);
 								}
 								String[] sizes = bookSize.split("x");
-								ImageView imgHA = (ImageView)view.findViewById(R.id.imgUserPhoto);
+								ImageView imgHA = view.findViewById(R.id.imgUserPhoto);
 								imgHA.setBackgroundDrawable(null);
 								
 								ViewGroup.LayoutParams params = imgHA.getLayoutParams();
@@ -1813,7 +1813,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 								
 								imgHA.setLayoutParams(params);
 								imgHA.setPadding(0, 0, 0, 0);
-								txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+								txtImgCount = view.findViewById(R.id.txtPhotoCount);
 								txtImgCount.setText(details.getString("product_count") + "권");
 								
 								final String previewUrl = details.getString("preview_url");
@@ -1856,15 +1856,15 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 							}
 						} else {
 							view = inflater.inflate(R.layout.row_orderdetail, null);
-							txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+							txtSizeType = view.findViewById(R.id.txtSizeType);
 							txtSizeType.setText(details.getString("book_subject"));
 							if (!details.getString("delegate_img").equals("이미지없음")) {
 								com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 							}
-							ImageView imgLL = (ImageView)view.findViewById(R.id.imgUserPhoto);
+							ImageView imgLL = view.findViewById(R.id.imgUserPhoto);
 							imgLL.setBackgroundDrawable(null);
 							imgLL.setPadding(0, 0, 0, 0);
-							txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+							txtImgCount = view.findViewById(R.id.txtPhotoCount);
 							txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 							
 							final String previewUrl = details.getString("preview_url");
@@ -1907,15 +1907,15 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 
 					} else {
 						view = inflater.inflate(R.layout.row_orderdetail, null);
-						txtSizeType = (TextView) view.findViewById(R.id.txtSizeType);
+						txtSizeType = view.findViewById(R.id.txtSizeType);
 						txtSizeType.setText(details.getString("book_subject"));
 						if (!details.getString("delegate_img").equals("이미지없음") ) {
 							com.squareup.picasso.Picasso.get().load(details.getString("delegate_img")).into((ImageView)view.findViewById(R.id.imgUserPhoto));
 						}
-						ImageView imgIJ = (ImageView)view.findViewById(R.id.imgUserPhoto);
+						ImageView imgIJ = view.findViewById(R.id.imgUserPhoto);
 						imgIJ.setBackgroundDrawable(null);
 						imgIJ.setPadding(0, 0, 0, 0);
-						txtImgCount = (TextView) view.findViewById(R.id.txtPhotoCount);
+						txtImgCount = view.findViewById(R.id.txtPhotoCount);
 						txtImgCount.setText(details.getString("book_option") + " " + details.getString("product_count") + "개");
 						
 						final String previewUrl = details.getString("preview_url");
@@ -1961,7 +1961,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 					// delivery fields are not filled.
 					if (view.findViewById(R.id.txtPublishProcess) == null) return;
 					
-					TextView txtProcess = (TextView) view.findViewById(R.id.txtPublishProcess);
+					TextView txtProcess = view.findViewById(R.id.txtPublishProcess);
 					txtProcess.setText(details.getString("publish_process"));
 
 					// A cancelled row makes cancelLayout visible. A later row with a non-empty
@@ -1976,12 +1976,12 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 					// throws for rows without an invoice number
 					details.getString("invoice_no");
 					
-					TextView txtDate = (TextView)view.findViewById(R.id.txtInvoiceDate);
+					TextView txtDate = view.findViewById(R.id.txtInvoiceDate);
 					String regDate = details.getString("invoice_date");
 
 					String deliveryURL = details.getString("delivery_url");
 					
-					View btnDelivery = (View)view.findViewById(R.id.btnDelivery);
+					View btnDelivery = view.findViewById(R.id.btnDelivery);
 					// The tracking button starts hidden and is shown only when delivery_url is
 					// non-empty.
 					btnDelivery.setVisibility(View.GONE);
@@ -2019,7 +2019,7 @@ public class OrderDetailActivity extends FenralixBaseActivity {
 					
 					txtProcess.setText(invoiceInfo);
 					
-					TextView txtInvoiceNo = (TextView) view.findViewById(R.id.txtInvoiceNo);
+					TextView txtInvoiceNo = view.findViewById(R.id.txtInvoiceNo);
 					String book_subject = details.getString("book_subject");
 					String[] bookInfos = book_subject.split("/");
 					

@@ -58,10 +58,10 @@ public class OrderListActivity extends FenralixBaseActivity {
 		((TextView)findViewById(R.id.txtNoPhotoBook)).setText("주문배송 내역이 없습니다.");
 		((TextView)findViewById(R.id.txtNoPhotoBookDesc)).setVisibility(View.GONE);
 
-		LinearLayout layoutList = (LinearLayout) findViewById(R.id.layoutList);
+		LinearLayout layoutList = findViewById(R.id.layoutList);
 
-		scrollView = (gsScrollView) findViewById(R.id.scrollView);
-		listView = (ListView) findViewById(R.id.listView);
+		scrollView = findViewById(R.id.scrollView);
+		listView = findViewById(R.id.listView);
 		
 		//탭
 		findViewById(R.id.layoutViewCount).setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					
 				}
 				else if(obj.getString("book_type").equals("H")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -292,7 +292,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("HS")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -314,7 +314,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("HK")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -334,7 +334,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					v.findViewById(R.id.imgLayout).setLayoutParams(lpView);
 				}
 				else if(obj.getString("book_type").equals("I")){
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -354,7 +354,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						||obj.getString("book_type").equals("WA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -395,7 +395,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("WD")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -455,7 +455,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("LL")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -471,7 +471,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("LB")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -487,7 +487,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("TM2")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -503,7 +503,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("LD")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -518,7 +518,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				}
 				else if(obj.getString("book_type").equals("UU")){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -539,7 +539,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						||obj.getString("book_type").equals("SS")
 						){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -598,7 +598,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 					}
 					String[] size = bookSize.split("x");
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -622,7 +622,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				}
 				else if(obj.getString("book_type").equals("DD")){
 					
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -637,7 +637,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("G") && !obj.getString("book_size").equals("app_prt")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -655,7 +655,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("YA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -675,7 +675,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("HX")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -696,7 +696,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("YG")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -714,7 +714,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("NU")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -732,7 +732,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("HN")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -754,7 +754,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						obj.getString("book_type").equals("NJ")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -774,7 +774,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("NA")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -820,7 +820,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("NH")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -862,7 +862,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				else if(obj.getString("book_type").equals("NR")){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -913,7 +913,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -953,7 +953,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -969,7 +969,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -986,7 +986,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 						){
 					
 
-					ImageView imgUserPhoto = (ImageView)v.findViewById(R.id.imgUserPhoto);
+					ImageView imgUserPhoto = v.findViewById(R.id.imgUserPhoto);
 					
 					imgUserPhoto.setBackgroundDrawable(null);
 					LayoutParams lp = (LayoutParams) imgUserPhoto.getLayoutParams();
@@ -1035,7 +1035,7 @@ public class OrderListActivity extends FenralixBaseActivity {
 				String extraName = obj.getString("extra_btn_name");//II번째 액션 버튼 표시명
 				String extraUrl = obj.getString("extra_btn_url");//II번째 액션 버튼 오픈url
 				
-				TextView txtBarcode = (TextView)v.findViewById(R.id.txt_barcode);
+				TextView txtBarcode = v.findViewById(R.id.txt_barcode);
 				// The button text only becomes visible when the name has visible text, but the
 				// click listener is attached in every case.
 				if(PageRenderer.hasVisibleText(extraName)){

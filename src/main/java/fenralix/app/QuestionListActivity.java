@@ -257,19 +257,19 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 		faqUrl = SquarePrefs.appendPref(new StringBuilder().append(faqUrl), "&sns_key=", prefs, "user_sns_key", "");
 		faqUrl = SquarePrefs.appendPref(new StringBuilder().append(faqUrl), "&frkey=", prefs, "friend_invitation", "");
 		
-		viewCountLayout = (RelativeLayout) this.findViewById(R.id.layoutViewCount);
-		this.listLayout = (LinearLayout) this.findViewById(R.id.layoutList);
-		this.scrollView = (gsScrollView) this.findViewById(R.id.scrollView);
+		viewCountLayout = this.findViewById(R.id.layoutViewCount);
+		this.listLayout = this.findViewById(R.id.layoutList);
+		this.scrollView = this.findViewById(R.id.scrollView);
 		// The scroll view reports scrolling through pageHandler, which drives notice paging.
 		this.scrollView.setHandler(pageHandler);
 		
 		Hashtable<String,View> tabLookups = new Hashtable<String, View>();
-		this.faqTab = (TextView) this.findViewById(R.id.FAQ);
+		this.faqTab = this.findViewById(R.id.FAQ);
 		this.faqTab.setTextColor(0xFFFF0000);
-		this.noticeTab = (TextView) this.findViewById(R.id.notify);
-		this.orderTab = (TextView) this.findViewById(R.id.order);
-		this.qarTab = (TextView) this.findViewById(R.id.QAR);
-		this.qarContainer = (LinearLayout) this.findViewById(R.id.QARContainer);
+		this.noticeTab = this.findViewById(R.id.notify);
+		this.orderTab = this.findViewById(R.id.order);
+		this.qarTab = this.findViewById(R.id.QAR);
+		this.qarContainer = this.findViewById(R.id.QARContainer);
 		this.faqTab.setOnClickListener(this);
 		this.noticeTab.setOnClickListener(this);
 		this.orderTab.setOnClickListener(this);
@@ -314,8 +314,8 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 			}
 		});
 		
-		this.webViewContainer = (RelativeLayout) this.findViewById(R.id.webViewContainer);
-		this.webView = (WebView) this.findViewById(R.id.webView2);
+		this.webViewContainer = this.findViewById(R.id.webViewContainer);
+		this.webView = this.findViewById(R.id.webView2);
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		this.webView.getSettings().setLoadsImagesAutomatically(true);
@@ -663,7 +663,7 @@ public class QuestionListActivity extends FenralixBaseActivity implements OnClic
 							// their layout.
 							content = content.replace("\n", "<br>");
 							
-							WebView wv = (WebView) view.findViewById(R.id.txtNoticeContent);
+							WebView wv = view.findViewById(R.id.txtNoticeContent);
 							wv.loadData(content, "text/html; charset=UTF-8", null);
 							wv.setBackgroundColor(Color.rgb(221, 221, 221));
 							

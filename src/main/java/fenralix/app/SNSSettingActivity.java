@@ -34,7 +34,7 @@ public class SNSSettingActivity extends FenralixBaseActivity implements View.OnC
         String userId = pref.getString("autologin_userid", "");
         ((TextView) findViewById(R.id.txtSnsAccount)).setText(site.isEmpty() ? userId : site + " " + userId);
 
-        pushCheck = (CheckBox) findViewById(R.id.chkPush);
+        pushCheck = findViewById(R.id.chkPush);
         pushCheck.setChecked(pref.getBoolean("pushNotificationFlag", false));
         pushCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -183,7 +183,7 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEa
 
 		fromEventWeb = intent.getBooleanExtra("FROM_EVENT_WEB", false);
 
-		TextView txtTitle = (TextView) findViewById(R.id.txtDetailTitle);
+		TextView txtTitle = findViewById(R.id.txtDetailTitle);
 		txtTitle.setText(title);
 
 		View btn = findViewById(R.id.btnBack);
@@ -218,8 +218,8 @@ public class WebViewActivity extends FenralixBaseActivity implements j7.OnUserEa
 			}
 		});
 
-		webViewContainer = (RelativeLayout) findViewById(R.id.webViewContainer);
-		webView = (WebView) findViewById(R.id.webView);
+		webViewContainer = findViewById(R.id.webViewContainer);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		webView.getSettings().setLoadsImagesAutomatically(true);
